@@ -1,0 +1,4 @@
+package com.dorlafen.connection;
+
+public class Placeholder {
+}

@@ -1,0 +1,211 @@
+package com.dorlafen.connection;
+
+import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.Nameable;
+import com.dorlafen.global.StringCodec;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+public class QualifiedName implements Nameable, Serializable
+{
+	public static final String	DEFAULT_SCHEMA						= "dbo";
+
+	public static final String	CURRENT_SCHEMA_MARKER				= "_CURRENT_";
+
+	private String				catalog								= null;
+
+	private String				schema								= null;
+
+	private String				name								= null;
+
+	private String				alias								= null;
+
+	private static final long	serialVersionUID					= 2L;
+
+	private transient Object	userData							= null;
+
+	public static final boolean isEmptyOrCurrentSchema(String s) {
+		if ("".equals(s) || ".".equals(s) || "\".\"".equals(s)
+				|| CURRENT_SCHEMA_MARKER.equalsIgnoreCase(s))
+			return true;
+		else
+			return false;
+	}
+
+	public static final boolean isEmptyOrDefaultSchema(String s) {
+		if ("".equals(s) || ".".equals(s) || "\".\"".equals(s)
+				|| DEFAULT_SCHEMA.equalsIgnoreCase(s))
+			return true;
+		else
+			return false;
+	}
+
+	public String getCatalog() {
+		return catalog;
+	}
+
+	/**
+	 * An empty value, ".", a quoted "." or the current marker in any case is stored as null.
+	 */
+	protected void setCatalog(String catalog) {
+		if (isEmptyOrCurrentSchema(catalog))
+			catalog = null;
+		this.catalog = catalog;
+	}
+
+	public String getSchema() {
+		return schema;
+	}
+
+	/**
+	 * An empty value, the "." forms and "dbo" in any case are stored as null, so the default
+	 * schema is never kept explicitly.
+	 */
+	public void setSchema(String schema) {
+		if (isEmptyOrDefaultSchema(schema))
+			schema = null;
+		this.schema = schema;
+	}
+	
+	/**
+	 * When name is found in the array, the schema moves into the name: schema "s" and name "t"
+	 * become name "s.t" with no schema.
+	 */
+	public void qualifyNameWithSchema(String[] allowedSchemas) {
+		if (schema != null && ArrayUtil.indexOf(allowedSchemas, name) >= 0)
+		{
+			name = new StringBuffer().append(schema).append(".").append(name)
+					.toString();
+			schema = null;
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public String getDisplayName() {
+		return toString();
+	}
+
+	/**
+	 * The alias takes precedence over the name, and both may be null.
+	 */
+	public String toString() {
+		return alias == null ? name : alias;
+	}
+
+	public QualifiedName(String name) {
+		setName(name);
+	}
+
+	public QualifiedName(String catalog, String schema, String name, String alias) {
+		setCatalog(catalog);
+		setSchema(schema);
+		setName(name);
+		setAlias(alias);
+	}
+
+	protected QualifiedName() {
+	}
+
+	/**
+	 * userData is shared with the clone, not copied.
+	 */
+	public Object clone() {
+		QualifiedName qualifiedname = new QualifiedName();
+		qualifiedname.copyFrom(this);
+		return qualifiedname;
+	}
+
+	protected void copyFrom(QualifiedName qualifiedname) {
+		catalog = qualifiedname.catalog;
+		schema = qualifiedname.schema;
+		name = qualifiedname.name;
+		alias = qualifiedname.alias;
+		userData = qualifiedname.userData;
+	}
+
+	/**
+	 * readState must read these five fields in this same order. userData must be serializable or
+	 * writeObject throws.
+	 */
+	protected void writeState(ObjectOutputStream output) throws IOException {
+		output.writeObject(catalog);
+		output.writeObject(schema);
+		output.writeObject(name);
+		output.writeObject(alias);
+		output.writeObject(userData);
+	}
+
+	protected void readState(ObjectInputStream input) throws IOException,
+			ClassNotFoundException {
+		catalog = (String) input.readObject();
+		schema = (String) input.readObject();
+		name = (String) input.readObject();
+		alias = (String) input.readObject();
+		userData = input.readObject();
+	}
+
+	/**
+	 * Catalog "c" and path "p" give "c/p". The slash appears only when both are non-null.
+	 */
+	public static void appendQualified(StringBuffer buf, String catalog,
+			String path) {
+		if (catalog != null) {
+			buf.append(catalog);
+			if (path != null)
+				buf.append('/');
+		}
+		if (path != null)
+			buf.append(path);
+	}
+
+	public static String joinQualified(String catalog, String path) {
+		StringBuffer buf = new StringBuffer();
+		appendQualified(buf, catalog, path);
+		return buf.length() == 0 ? null : buf.toString();
+	}
+
+	/**
+	 * Doubles single quotes, wraps the name in double quotes and prefixes the context's
+	 * catalog/schema. For example, catalog c, schema s and name it's give "c/s"."it''s".
+	 */
+	public static final String quoteQualified(QualifiedName context,
+			String name) {
+		name = StringCodec.replace(name, "'", "''");
+		name = new StringBuffer().append("\"").append(name).append("\"")
+				.toString();
+		if (context != null) {
+			String strTmp = QualifiedName.joinQualified(context.getCatalog(),
+					context.getSchema());
+			if (strTmp != null)
+				name = new StringBuffer().append("\"").append(strTmp)
+						.append("\".").append(name).toString();
+		}
+		return name;
+	}
+
+	public Object getUserData() {
+		return userData;
+	}
+
+	public void setUserData(Object object) {
+		userData = object;
+	}
+}

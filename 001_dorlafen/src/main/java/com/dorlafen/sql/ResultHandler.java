@@ -1,0 +1,11 @@
+package com.dorlafen.sql;
+
+/**
+ * Callback that takes values one at a time through handle; finish is the separate end signal.
+ */
+public abstract interface ResultHandler
+{
+  public abstract void handle(Object paramObject);
+
+  public abstract void finish();
+}

@@ -1,0 +1,633 @@
+package com.dorlafen.sql.dbf;
+
+import com.dorlafen.data.ArrayShift;
+import com.dorlafen.data.BcdValue;
+import com.dorlafen.entry.EntrySource;
+import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.StringCodec;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.storage.PagedStorage;
+
+import java.sql.SQLException;
+
+/**
+ * Header of a multi-tag index file. The object built without a parent reads the tag table and owns
+ * slot allocation. Each tag object copies its node geometry and passes allocation and release on
+ * to it.
+ */
+class DbfIndexFile extends AbstractDbfIndex {
+
+   private int entryCount;
+   protected int freeListHead,lastPage;
+   protected int nodeSize;
+   protected int nodeType;
+   protected short nodeCountPerPage;
+   protected int nodeFlags = 0;
+   protected int nodeParentSlot = 0;
+   protected AbstractDbfIndex parentIndex = null;
+   /**
+    * -80298029 marks a key type not set from the header. It stays that way when byte 9 of a tag
+    * header matches none of the listed cases.
+    */
+   private int keyTypeCache = -80298029;
+   private byte[][] nodeKeys;
+   private int[] nodeOffsets;
+   private int nodeCapacity;
+   private boolean dirty = false;
+   private int recordCount4;
+   static final int INITIAL = 0;
+   /**
+    * The master remembers only one free slot, and 0 means there is none.
+    */
+   private int freeSlot = 0;
+
+   /**
+    * Arguments are single-bit flags. Any value not listed gives 0.
+    */
+   protected long maxValueFor(int paramInt)
+   {
+     switch (paramInt)
+     {
+     case 1:
+       return 4026531838L;
+     case 4:
+       return 1073741824L;
+     case 8:
+       return 4026531838L;
+     case 16:
+       return 4026531838L;
+     case 32:
+       return 4026531838L;
+     case 64:
+       return 4026531838L;
+     case 128:
+       return 4026531838L;
+     case 256:
+       return 4026531838L;
+     case 512:
+       return 4026531838L;
+     case 1024:
+       return 1073741824L;
+     case 2:
+       return 4026531838L;
+     case 2048:
+       return 4026531838L;
+     }
+     return 0L;
+   }
+
+   /**
+    * Any flag not listed gives 1024.
+    */
+   protected int sizeFor(int paramInt) {
+     switch (paramInt)
+     {
+     case 1:
+     case 2:
+     case 8:
+     case 16:
+     case 32:
+     case 64:
+     case 128:
+     case 256:
+     case 512:
+     case 2048:
+       return 1;
+     case 4:
+     case 1024:
+       return 1073741823;
+     }
+     return 1024;
+   }
+
+   /**
+    * Keeps the in-memory count and header bytes 4-7 in step. Callers pass +nodeCapacity when
+    * allocating and -nodeCapacity when releasing.
+    */
+   private void doSolve(int slot) {
+     this.entryCount += slot;
+     ByteCodec.writeInt(this.entryCount, this.rawData, 4, 4);
+     this.dirty = true;
+   }
+
+   protected void setFreeListHead(int value) {
+     this.freeListHead = value;
+     ByteCodec.writeInt(this.freeListHead, this.rawData, 248, 4);
+     this.dirty = true;
+   }
+
+   protected void setLastPage(int value) {
+     this.lastPage = value;
+     ByteCodec.writeInt(this.lastPage, this.rawData, 252, 4);
+     this.dirty = true;
+   }
+
+   /**
+    * Kept in memory as a byte offset but stored as a page number. With nodeSize 512, an offset of
+    * 4096 is written as 8.
+    */
+   protected void setTotalPages(int value) {
+     this.position = value;
+     ByteCodec.writeInt(this.position / this.nodeSize, this.rawData, 0, 4);
+     this.dirty = true;
+   }
+
+   protected int pageCapacity()
+   {
+     return this.nodeSize * this.nodeCapacity;
+   }
+
+   protected DbfIndexFile(PagedStorage[] storages, int fileIndex, int headerOffset, DbfIndexFile parent, byte[] tagName, int tagNumber, short accessMode, String charset, short fileType)
+     throws SQLException
+   {
+     super(storages, fileIndex, headerOffset, tagName, tagNumber, accessMode, charset, fileType);
+
+
+     // Geometry must be copied before loadHeader, because the tag branch sizes its buffer and node
+     // store from it.
+     if (parent != null) {
+         this.parentIndex = parent;
+         this.nodeSize = parent.nodeSize;
+         this.nodeCapacity = parent.nodeCapacity;
+         this.nodeCountPerPage = parent.nodeCountPerPage;
+     }
+     loadHeader();
+   }
+
+   /**
+    * The right key is always compared from offset 0 over its full length. Numeric keys use the
+    * fixed 12-byte layout and ignore leftLen.
+    */
+   public int compareBytesRange(byte[] left, int leftOff, int leftLen, byte[] right)
+   {
+     switch (getKeyType())
+     {
+     case 2:
+       return compareNumeric(left,leftOff,right,0);
+     case 91:
+       return ArrayShift.compare(left,leftOff,leftLen,right,0,right.length);
+     }
+
+     return KeyComparator.compare(this.expressionType,left, leftOff, leftLen,right, 0, right.length);
+   }
+
+   /**
+    * Byte 0 is the exponent, the high bit of byte 1 is the sign, and bytes 2-11 hold packed
+    * digits.
+    */
+   private static final int compareNumeric(byte[] left, int leftOff, byte[] right, int rightOff)
+   {
+     // Both keys are non-negative, so a larger exponent or larger digits means a larger value.
+     if (( (left[1 + leftOff] & 0x80) == 0) && ((right[1 + rightOff] & 0x80) == 0) ) {
+
+       if (left[leftOff] == right[rightOff]) {
+         return ArrayUtil.compareRange(left, 2 + leftOff, 10, right, 2 + rightOff, 10);
+       }
+
+       return left[leftOff] < right[rightOff] ? -1 : 1;
+     }
+
+     // Both keys are negative, so every result is reversed.
+     if ((left[1 + leftOff] & 0x80) == (right[1 + rightOff] & 0x80)) {
+
+       if (left[leftOff] == right[rightOff])
+         return -ArrayUtil.compareRange(left, 2 + leftOff, 10, right, 2 + rightOff, 10);
+       return left[leftOff] < right[rightOff] ? 1 : -1;
+     }
+
+     // The signs differ, and the negative key sorts first.
+     return (left[1 + leftOff] & 0x80) != 0? -1 : 1;
+   }
+
+
+   protected void loadHeader()
+    throws SQLException
+  {
+    // Master: reads the 512-byte file header and the tag table that follows it.
+    if (this.parentIndex == null) {
+        byte[] rawIndexHead = new byte[512];
+        getCurrentFile().readAt(this.recordCount, rawIndexHead);
+        this.rawData = ArrayUtil.copyRange(rawIndexHead, 0, 512);
+        this.nodeType = rawIndexHead[0];
+        this.nodeSize = 512;
+        this.nodeCountPerPage = 4;
+        this.nodeCapacity = ByteCodec.readInt(rawIndexHead, 20, 2);
+        int declaredSize = ByteCodec.readInt(rawIndexHead, 22, 2);
+        // Bytes 22-23 must equal nodeCapacity * 512, so a capacity of 2 requires 1024.
+        if (this.nodeCapacity * this.nodeSize != declaredSize)
+          throw SQLState.SQLException("Invalid node size: " + declaredSize, 139264);
+        int entryLength = ByteCodec.readUnsigned(rawIndexHead, 26, 1);
+        int tagCount = ByteCodec.readUnsigned(rawIndexHead, 28, 1);
+        this.recordCount4 = ByteCodec.readInt(rawIndexHead, 32, 4);
+        this.freeSlot = ByteCodec.readInt(this.rawData, 36, 4);
+
+      // The 512-byte buffer is reused, and it grows only when the tag table is larger.
+      if (rawIndexHead.length < entryLength * tagCount) {
+          rawIndexHead = new byte[entryLength * tagCount];
+      }
+      // Files with node type 3 keep the tag table at a different offset and allow longer names.
+      getCurrentFile().readAt(this.recordCount + (this.nodeType == 3 ? 555 : 544), rawIndexHead);
+      int entryOffset = 0;
+      this.nodeKeys = new byte[tagCount][];
+      this.nodeOffsets = new int[tagCount];
+      for (int tag = 0; tag < tagCount; tag++) {
+
+              int page = ByteCodec.readInt(rawIndexHead, entryOffset, 4);
+                // Page numbers become byte offsets, so page 3 becomes offset 1536.
+                this.nodeOffsets[tag] = page * this.nodeSize;
+              // A name ends at the first zero byte or after 33 or 11 bytes.
+              this.nodeKeys[tag] = ArrayUtil.copyUntil(rawIndexHead, entryOffset + 4, this.nodeType == 3 ? 33 : 11, (byte)0);
+          entryOffset += entryLength;
+      }
+    } else {
+      // Two nodes are read because the filter expression lies in bytes 762-1023.
+      this.rawData = new byte[this.nodeSize * 2];
+      getCurrentFile().readAt(this.recordCount, this.rawData);
+      // The root is stored as a page number and kept as a byte offset.
+      this.position = ByteCodec.readInt(this.rawData, 0, 4) * this.nodeSize;
+      this.entryCount = ByteCodec.readInt(this.rawData, 4, 4);
+
+      this.uniqueness = ((this.rawData[8] & 0x40) != 0 ? 2 : 1);
+          switch (this.rawData[9]) {
+          case 43:
+          case 73:
+              this.keyTypeCache = 4;
+              break;
+          case 64:
+              this.keyTypeCache = 93;
+              break;
+          case 67:
+              this.keyTypeCache = 12;
+              break;
+          case 68:
+              this.keyTypeCache = 91;
+              break;
+          case 78:
+              this.keyTypeCache = 2;
+              break;
+          default:
+              break;
+          }
+      this.keyLength = ByteCodec.readInt(this.rawData, 12, 2);
+      this.nodeParentSlot = ByteCodec.readInt(this.rawData, 14, 2);
+      this.nodeFlags = ByteCodec.readInt(this.rawData, 18, 2);
+      // A nonzero byte 23 also marks the tag unique.
+      if ((this.uniqueness != 2) && (this.rawData[23] != 0)) {
+          this.uniqueness = 2;
+      }
+      int end;
+      // The key expression is zero-terminated within bytes 24-243. If it is empty, keyExpression
+      // is left unchanged.
+      for (end = 24; (end < 244) && (this.rawData[end] != 0); end++);
+
+       if (end > 24) {
+         this.keyExpression = StringCodec.decode(this.rawData, 24, end - 24, this.charsetName);
+       }
+
+      // A filter is read only when byte 245 is 1.
+      if (this.rawData[245] == 1)
+      {
+        int filterEnd;
+        for (filterEnd = 762; (filterEnd < 1024) && (this.rawData[filterEnd] != 0); filterEnd++);
+
+         if (filterEnd > 762) {
+             this.filterExpression = StringCodec.decode(this.rawData, 762, filterEnd - 762, this.charsetName);
+         }
+      }
+
+
+      this.freeListHead = ByteCodec.readInt(this.rawData, 248, 4);
+      this.lastPage=ByteCodec.readInt(this.rawData,252,4);
+
+        this.descendingFlags = new boolean[] { (this.rawData[8] & 8) != 0 };
+
+        this.partLengths = new int[]{this.keyLength};
+        parseIndexExpression(this.charsetName, false);
+
+        indexStore = new DbfIndexNode(this, this.nodeCapacity, this.nodeSize, this.nodeCountPerPage);
+
+    }
+  }
+
+
+  protected int getKeyType() {
+    return this.keyTypeCache;
+  }
+
+  /**
+   * Index 0 of the result is the first tag, numbered 1. The master itself is not returned. A file
+   * with no tags gives an empty array.
+   */
+  protected static AbstractDbfIndex[] createNodes(PagedStorage[] storages, int fileIndex, short accessMode, String charset, short fileType)
+    throws SQLException
+  {
+    DbfIndexFile master = new DbfIndexFile(storages, fileIndex, 0, null, null, 0, accessMode, charset, fileType);
+    AbstractDbfIndex[] tags = new AbstractDbfIndex[master.nodeOffsets.length];
+    for (int i = 0; i < master.nodeOffsets.length; i++) {
+      tags[i] = new DbfIndexFile(storages, fileIndex, master.nodeOffsets[i], master, master.nodeKeys[i], i + 1, accessMode, charset, fileType);
+    }
+
+    return tags;
+  }
+
+  /**
+   * The master reuses its one free slot when there is one. Otherwise, or when closed, it appends a
+   * block and records the next page number.
+   */
+  protected synchronized int allocateSlot() throws SQLException {
+    if (this.parentIndex == null) {
+        int i;
+      if ((this.freeSlot == 0) || (this.closed)) {
+              i = allocateBlock(this.nodeSize);
+              // For example, a block at 4096 with nodeSize 512 and capacity 2 gives 8 + 2 = 10.
+              this.recordCount4 = (i / this.nodeSize + this.nodeCapacity);
+              ByteCodec.writeInt(this.recordCount4, this.rawData, 32, 4);
+        this.dirty = true;
+      } else {
+              i = this.freeSlot;
+        this.freeSlot = 0;
+        ByteCodec.writeInt(this.freeSlot, this.rawData, 36, 4);
+        this.dirty = true;
+      }
+      return i;
+    }
+    // A tag counts the allocation and then lets the master pick the slot.
+    doSolve(this.nodeCapacity);
+
+    return this.parentIndex.allocateSlot();
+  }
+
+  /**
+   * The master only writes when the free slot actually changes. A tag first reduces its own count.
+   */
+  protected synchronized void setPosition(int value) throws SQLException
+
+  {
+    if (this.parentIndex == null) {
+      if (this.freeSlot != value) {
+          this.freeSlot = value;
+          ByteCodec.writeInt(this.freeSlot, this.rawData, 36, 4);
+        this.dirty = true;
+      }
+    }
+    else {
+        doSolve(-this.nodeCapacity);
+      this.parentIndex.setPosition(value);
+    }
+  }
+
+  /**
+   * A tag flushes the master first. The result is true when either header was written.
+   */
+  protected synchronized boolean advance(boolean commit)
+    throws SQLException
+  {
+    boolean bool_modi = false;
+    if (this.parentIndex != null) {
+        bool_modi = this.parentIndex.advance(commit);
+        if ((this.closed) && (commit)) {
+            // One-byte counter, written at once and wrapping after 255. It does not mark the
+            // header dirty.
+            this.rawData[20]++;
+            getCurrentFile().writeRange(this.recordCount+20, this.rawData, 20, 1);
+        }
+    }
+
+    if (this.dirty) {
+        getCurrentFile().writeBytes(this.recordCount, this.rawData);
+        this.dirty = false;
+        bool_modi = true;
+    }
+
+    return bool_modi;
+  }
+
+  protected void bindFilter(EntrySource entries) throws SQLException
+  {
+  }
+
+  protected byte[] buildKeyBytes(int len, Object v, int type, String encoding) throws SQLException {
+
+    return encodeValue(this.getKeyType(), v, len, type, encoding);
+  }
+
+  private static final byte[] encodeValue(int index_type ,Object v,int len,int type,String encoding) throws SQLException{
+    // Null keys are filled so they sort like a default value of the same type.
+    if (v == null) {
+      byte[] nullByte = new byte[len];
+      switch (index_type) {
+      case -7:
+          // Same byte as false.
+          nullByte[0] = 70;
+          break;
+      case -4:
+      case -3:
+      case -2:
+      case -1:
+      case 1:
+      case 12:
+        // Same as an empty string after padding.
+        for (int indexi = 0; indexi < len; indexi++) {
+          nullByte[indexi] = ' ';
+        }
+        break;
+      case 2:
+      case 3:
+      case 6:
+      case 7:
+      case 8:
+      case 1112:
+        // These are the leading bytes encodeDouble gives for zero, so a 12-byte null key equals 0.
+        nullByte[0] = '4';
+        nullByte[1] = 1;
+        break;
+      }
+
+      return nullByte;
+    }
+
+    switch (index_type) {
+    case -7:
+      byte[] b;
+          if (ValueConverter.toBoolean(v, encoding))
+            b = new byte[] { 84 };
+          else {
+            b = new byte[]{ 70 };
+          }
+          return b;
+    case -6:
+    case -5:
+    case 4:
+    case 5:
+      byte[] header_v_int = new byte[len];
+      int num = ValueConverter.toInt(v, encoding);
+      int source_i;
+      // flipping the sign bit makes the bytes sort like the numbers
+      if (num >= 0)
+        source_i = num | Integer.MIN_VALUE;
+      else
+        source_i = num & Integer.MAX_VALUE;
+      // Only len bytes are written.
+      ByteCodec.putInt(source_i, header_v_int, 0, len);
+      return header_v_int;
+    case -4:
+    case -3:
+    case -2:
+    case -1:
+    case 1:
+    case 12:
+      byte[] v_str = ValueConverter.toBytes(v, encoding);
+      // Longer strings are cut to len, and shorter ones are padded with spaces. For example, "AB"
+      // with len 4 becomes "AB  ".
+      if (v_str.length == len)
+        return v_str;
+      byte[] new_v_str = new byte[len];
+      int size = v_str.length > len ? len : v_str.length;
+          int indec = 0;
+      while (indec < size) {
+        new_v_str[indec] = v_str[indec++];
+      }
+      for (int index = size; index < len; index++) {
+        new_v_str[index] = 32;
+      }
+      return new_v_str;
+    case 2:
+    case 3:
+    case 6:
+    case 7:
+    case 8:
+    case 1112:
+      return encodeDouble(ValueConverter.toDouble(v, encoding, null));
+    case 91:
+    case 92:
+      // The byte order is reversed before the key is stored.
+      byte[] date_bytes = ArrayShift.toBytes(BcdValue.toDouble(ValueConverter.toDate(v, encoding, null)));
+      byte[] reversed = new byte[date_bytes.length];
+      for (int index = 0; index < date_bytes.length; index++) {
+        reversed[index] = date_bytes[date_bytes.length - 1 - index];
+      }
+      return reversed;
+    case 93:
+      return TimestampKey.encode(ValueConverter.toTimestamp(v, encoding, null));
+    }
+
+    // Also reached for a type the header left unset.
+    throw SQLState.SQLException(new StringBuffer().append("Failed to transfer class ").append(v.getClass().getName()).append(": ").append(v).append(" to byte[] because data type is ").append(index_type).append(".").toString(), 139264);
+  }
+
+  // packs the value as an exponent byte, a length/sign byte and ten bytes of decimal digit pairs
+  private static byte[] encodeDouble(double d)
+  {
+    int bol = d < 0.0D ? 1 : 0;
+    if (bol != 0) d = -d;
+
+    // Integer digits are placed right-aligned, ending at index 1023. Fraction digits run from
+    // index 1024 onward.
+    double essek = d % 1.0D;
+    byte[] bytes = new byte[2112];
+    int you = 1024;
+    int index = you - 1;
+
+    for (long v = (long)(d - essek); (v != 0L) && (index >= 0); index--)
+    {
+      bytes[index] = (byte)(int)(v % 10L);
+
+      v /= 10L;
+    }
+
+    for (index = you; (essek > 0.0D) && (index < bytes.length); index++)
+    {
+      essek *= 10.0D;
+
+      bytes[index] = (byte)(int)essek;
+
+      if (bytes[index] > 0) {
+        essek -= bytes[index];
+      }
+    }
+
+    // The first nonzero digit starts the mantissa. For zero, both the exponent and the mantissa
+    // stay 0.
+    for (index = 0; (index < bytes.length) && (bytes[index] == 0); index++);
+    int i;
+    if (index == bytes.length)
+    {
+      i = 0;
+      index = 0;
+    } else {
+      i = you - index;
+    }if (bytes[(index + 20)] >= 5)
+    {
+      int start = 11;
+
+      while (true) {
+        bytes[index + start] = (byte)(bytes[index + start] + 1);
+        if (bytes[index + start] >= 10) {
+          bytes[index + start] = 0;
+          if (start >= 0) {
+            continue;
+          }
+        }
+        if (start < 0)
+        {
+          index--;
+          i++;
+        }
+        break;
+      }
+
+    }
+
+    byte[] packed = new byte[12];
+    for (int start = 0; start < 20; start += 2) {
+        int off = 2 + start / 2; packed[off] = (byte)((bytes[(index + start)] << 4) + bytes[(index + start + 1)]);
+    }
+    // Worked example for 123: the digits start at index 1021, so i is 3 and the exponent byte is
+    // 55. The packed digits are 0x12 and 0x30.
+    packed[0] = (byte)(52 + i);
+
+    // Counts the significant digits. For 123 the last nonzero byte is 0x30, which gives 4, and its
+    // zero low nibble lowers that to 3.
+    int len = 0;
+    int va = 9;
+    while (va >= 0)
+    {
+      if (packed[(2 + va)] == 0)
+      {
+        va = (byte)(va - 1);
+      }
+      else {
+        len = (va + 1) * 2;
+        if ((packed[(2 + va)] & 0xF) == 0)
+          len--;
+        break;
+      }
+    }
+    int smallInt = 0;
+    // When one to five digits form a number below 32768, byte 1 becomes 41. Otherwise byte 1 is
+    // len * 4 + 1, so zero gives 1.
+    if ((len > 0) && (len < 6)) {
+        for (int start = 0; start < len; start++) {
+            smallInt = smallInt * 10 + bytes[(index + start)];
+        }
+      smallInt = (byte)(smallInt < 32768 ? 1 : 0);
+    }
+    if (smallInt != 0)
+    {
+      packed[1] = 41;
+    }
+    else
+    {
+      packed[1] = (byte)(len * 4 + 1);
+    }
+
+    // The high bit of byte 1 carries the sign, as compareNumeric expects.
+    if (bol != 0) {
+        packed[1] |= 128;
+    }
+    return packed;
+  }
+
+}

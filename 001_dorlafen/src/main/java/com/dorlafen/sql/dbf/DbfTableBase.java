@@ -1,0 +1,396 @@
+package com.dorlafen.sql.dbf;
+
+import com.dorlafen.d.ArrayShift;
+import com.dorlafen.d.BcdValue;
+import com.dorlafen.storage.PagedStorage;
+import com.dorlafen.g.EntrySource;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.sql.common.ColumnTypeResolver;
+import com.dorlafen.sql.common.Money;
+
+import java.sql.SQLException;
+
+/**
+ * Index file with a 512-byte header. Keys are encoded so that comparing their bytes as unsigned
+ * values orders them like the original values.
+ */
+class DbfTableBase extends AbstractDbfIndex
+{
+	protected int fieldCount;
+	protected int fieldLength;
+	protected boolean hasCdx;
+	private byte typeByte;
+	protected int bufferSize;
+	private boolean headerDirty;
+	private int recordCount2;
+	static final int ZERO_FLAG = 0;
+	private int pendingOffset;
+
+	protected long getMemoOffset()
+	{
+		return 0L;
+	}
+
+	protected int getBlockSize2()
+	{
+		return 512;
+	}
+
+	protected DbfTableBase(final PagedStorage[] pagedStorages, final int mode, final short flags, final String expression, final short type) throws SQLException
+	{
+		super(pagedStorages, mode, 0, null, 1, flags, expression, type);
+		this.fieldCount = 0;
+		this.fieldLength = 0;
+		this.headerDirty = false;
+		this.pendingOffset = 0;
+		this.doInit();
+	}
+
+	/**
+	 * Header fields are unsigned little-endian: root block at 0, block count at 4, then 12, 14, 18
+	 * and 20 as read below. The type byte is at 16, the pointer-size byte at 23, and a description
+	 * starts at 24.
+	 */
+	protected void doInit() throws SQLException
+	{
+		// read the 512-byte header block
+		this.bufferSize = 512;
+		this.rawData = new byte[this.bufferSize];
+		this.getCurrentFile().readAt(this.recordCount, this.rawData);
+		// Block number times 512 gives a byte position; block 3 is byte 1536.
+		this.position = ByteCodec.readUnsignedLE(this.rawData, 0, 4) * this.bufferSize;
+		this.recordCount2 = ByteCodec.readUnsignedLE(this.rawData, 4, 4);
+		this.blockSize = ByteCodec.readUnsignedLE(this.rawData, 12, 2);
+		this.fieldLength = ByteCodec.readUnsignedLE(this.rawData, 14, 2);
+		this.typeByte = this.rawData[16];
+		this.fieldCount = ByteCodec.readUnsignedLE(this.rawData, 18, 2);
+		this.hasCdx = (ByteCodec.readUnsignedLE(this.rawData, 20, 2) != 0);
+		// Byte 23 equal to 64 selects a pointer size of 2; any other value selects 1.
+		if (this.rawData[23] == 64)
+		{
+			this.pointerSize = 2;
+		}
+		else
+		{
+			this.pointerSize = 1;
+		}
+		this.flags = new boolean[] { false };
+		this.blockSizes = new int[] { this.blockSize };
+		int i = 24;
+		// The description runs from byte 24 up to the first zero byte or the end of the block. It
+		// stays unset if byte 24 is zero.
+		while (i < 512 && this.rawData[i] != 0)
+		{
+			++i;
+		}
+		if (i > 24)
+		{
+			this.description = new String(this.rawData, 24, i - 24);
+		}
+		this.parseIndexExpression(this.expression, false);
+		// node size rounded up to a multiple of 512
+		this.bufferSize = 8 + this.fieldCount * this.fieldLength;
+		if (this.bufferSize % 512 != 0)
+		{
+			// For example, 8 + 20 * 30 = 608, which rounds up to 1024. Exact multiples are skipped
+			// by the check above.
+			this.bufferSize = (this.bufferSize + 512) / 512 * 512;
+		}
+		if (this.bufferSize != 512)
+		{
+			this.rawData = new byte[this.bufferSize];
+		}
+		this.indexStore = new IndexPageStore(this, this.bufferSize);
+	}
+
+	/**
+	 * Returns a java.sql.Types code. Type byte 0 gives NUMERIC or VARCHAR, and 1 gives DATE or
+	 * NUMERIC, each depending on the expression's resolved type. Any other type byte gives
+	 * VARCHAR.
+	 */
+	protected int getKeyType()
+	{
+		int dataType;
+		switch (this.typeByte)
+		{
+		case 0:
+		{
+			dataType = ColumnTypeResolver.resolveType(this.parsedExpression);
+			if (dataType != 2)
+			{
+				dataType = 12;
+			}
+			break;
+		}
+		case 1:
+		{
+			dataType = ColumnTypeResolver.resolveType(this.parsedExpression);
+			if (dataType != 91)
+			{
+				dataType = 2;
+			}
+			break;
+		}
+		default:
+		{
+			dataType = 12;
+			break;
+		}
+		}
+		return dataType;
+	}
+
+	protected int getBlockSize()
+	{
+		return this.bufferSize;
+	}
+
+	/**
+	 * A pending offset from setPosition is used once, and only while the index is open. Otherwise
+	 * a new block is allocated and the header count is marked for writing.
+	 */
+	protected synchronized int nextPosition() throws SQLException
+	{
+		int nextPos;
+		if (this.pendingOffset != 0 && !this.closed)
+		{
+			nextPos = this.pendingOffset;
+			this.pendingOffset = 0;
+		}
+		else
+		{
+			nextPos = this.allocateBlock(this.bufferSize);
+			// For example, offset 1024 with 512-byte blocks gives a count of 3.
+			this.recordCount2 = nextPos / this.bufferSize + 1;
+			ByteCodec.writeIntLE(this.recordCount2, this.rawData, 4, 4);
+			this.headerDirty = true;
+		}
+		return nextPos;
+	}
+
+	/**
+	 * Holds a single offset; a second call before nextPosition replaces the first.
+	 */
+	protected synchronized void setPosition(final int pos) throws SQLException
+	{
+		if (this.pendingOffset != pos)
+		{
+			this.pendingOffset = pos;
+		}
+	}
+
+	/**
+	 * Writes the header buffer only if it is dirty, and returns true only when a write happened.
+	 */
+	protected synchronized boolean advance(final boolean initPosition) throws SQLException
+	{
+		final boolean result = false;
+		if (this.headerDirty)
+		{
+			this.getCurrentFile().writeBytes(this.recordCount, this.rawData);
+			this.headerDirty = false;
+			return true;
+		}
+		return result;
+	}
+
+	protected void bindFilter(final EntrySource filter) throws SQLException
+	{
+		((IndexPageStore) this.indexStore).buildFrom(filter);
+	}
+
+	protected byte[] buildKeyBytes(final int capacity, final Object keyValue, final int charFlag, final String enc) throws SQLException
+	{
+		return encodeValue(this.getKeyType(), keyValue, capacity, charFlag, enc);
+	}
+
+	/**
+	 * A null key yields capacity bytes with a type-specific filler. Non-null character keys are
+	 * cut or space-padded to capacity. Other types have fixed lengths that ignore capacity.
+	 */
+	private static final byte[] encodeValue(final int dataType, final Object keyValue, final int capacity, final int charFlag, final String enc) throws SQLException
+	{
+		if (keyValue == null)
+		{
+			final byte[] result = new byte[capacity];
+			switch (dataType)
+			{
+			case -7:
+			{
+				result[0] = 70;
+				break;
+			}
+			case -6:
+			case -5:
+			case 4:
+			case 5:
+			case 1112:
+			{
+				result[0] = Byte.MIN_VALUE;
+				break;
+			}
+			case 2:
+			case 3:
+			case 6:
+			case 7:
+			case 8:
+			{
+				result[0] = 52;
+				result[1] = 1;
+				break;
+			}
+			case -4:
+			case -3:
+			case -2:
+			case -1:
+			case 1:
+			case 12:
+			{
+				for (int i = 0; i < capacity; ++i)
+				{
+					result[i] = 32;
+				}
+				break;
+			}
+			}
+			return result;
+		}
+		switch (dataType)
+		{
+		case -7:
+		{
+			final byte[] result = new byte[1];
+			if (ValueConverter.toBoolean(keyValue, enc))
+			{
+				// 'T' for true, 'F' for false.
+				result[0] = 84;
+			}
+			else
+			{
+				result[0] = 70;
+			}
+			return result;
+		}
+		case -6:
+		case -5:
+		case 4:
+		case 5:
+		{
+			// flip the sign bit so that keys compare correctly as unsigned bytes
+			final int intValue = ValueConverter.toInt(keyValue, enc);
+			byte[] result;
+			int data;
+			if (intValue >= 0)
+			{
+				// For example, 1 becomes 0x80000001 and -1 becomes 0x7FFFFFFF, so -1 sorts below 0
+				// (0x80000000).
+				data = (intValue | Integer.MIN_VALUE);
+				result = ByteCodec.intToBytes(data);
+			}
+			else
+			{
+				data = (intValue & Integer.MAX_VALUE);
+				result = ByteCodec.intToBytes(data);
+			}
+			return result;
+		}
+		case -4:
+		case -3:
+		case -2:
+		case -1:
+		case 1:
+		case 12:
+		{
+			final byte[] b = ValueConverter.toBytes(keyValue, enc);
+			// A value of exactly capacity bytes is returned as is, without a copy.
+			if (b.length == capacity)
+			{
+				return b;
+			}
+			final byte[] result = new byte[capacity];
+			final int len = (b.length <= capacity) ? b.length : capacity;
+			for (int j = 0; j < len; ++j)
+			{
+				result[j] = b[j];
+			}
+			for (int k = len; k < capacity; ++k)
+			{
+				result[k] = 32;
+			}
+			return result;
+		}
+		case 2:
+		case 3:
+		case 6:
+		case 7:
+		case 8:
+		{
+			// positive values get the sign bit set, negative values are inverted
+			final byte[] result = ArrayShift.doubleToBytes(((Number) keyValue).doubleValue());
+			if ((result[0] & 0x80) == 0x0)
+			{
+				final byte[] array = result;
+				final int n = 0;
+				array[n] |= Byte.MIN_VALUE;
+			}
+			else
+			{
+				for (int i = 0; i < result.length; ++i)
+				{
+					final byte[] array2 = result;
+					final int n2 = i;
+					array2[n2] ^= -1;
+				}
+			}
+			return result;
+		}
+		case 91:
+		case 92:
+		case 93:
+		{
+			final byte[] values = ArrayShift.toBytes(BcdValue.fromDecimal(ValueConverter.toDecimal(keyValue, enc, null)));
+			final byte[] result2 = new byte[values.length];
+			for (int m = 0; m < values.length; ++m)
+			{
+				// The encoded date bytes are stored in reverse order.
+				result2[m] = values[values.length - 1 - m];
+			}
+			return result2;
+		}
+		case 1112:
+		{
+			long l;
+			if (keyValue instanceof Money)
+			{
+				l = ((Money) keyValue).getValue();
+			}
+			else
+			{
+				l = ValueConverter.toLong(keyValue, enc);
+			}
+			byte[] result;
+			long data2;
+			// Uses the same sign-bit encoding as the integer case, with 64-bit values.
+			if (l >= 0L)
+			{
+				data2 = (l | Long.MIN_VALUE);
+				result = ByteCodec.longToBytes(data2);
+			}
+			else
+			{
+				data2 = (l & Long.MAX_VALUE);
+				result = ByteCodec.longToBytes(data2);
+			}
+			return result;
+		}
+		default:
+		{
+			// Any other type code raises an SQLException naming the value, its class and the type.
+			throw SQLState.SQLException(new StringBuffer().append("Failed to transfer class ").append(keyValue.getClass().getName()).append(": ").append(keyValue).append(" to byte[] because data type is ").append(dataType)
+					.append(".").toString(), 139264);
+		}
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.dorlafen.xml;
+
+public class QueryException extends Exception {
+	public static final int KIND_ERROR = 1;
+	public static final int KIND_FATAL = 2;
+	public static final int KIND_WARNING = 3;
+	private static final long serialVersionUID = -1356901123456634234L;
+	private int kind;
+	private String errorCode;
+	private Throwable cause;
+
+	public int getKind() {
+		return kind;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	/**
+	 * Cause equal to this marks "no cause" and is reported as null.
+	 */
+	public Throwable getCause() {
+		return cause != this ? cause : null;
+	}
+
+	public QueryException(String s) {
+		// Defaults to kind 2 (KIND_FATAL) with a fixed error code.
+		this(2, "app:XQE0001", s);
+	}
+
+	public QueryException(int i, String s, String s1) {
+		super(s1);
+		cause = this;
+		errorCode = s;
+		kind = i;
+	}
+
+	public QueryException(int i, String s, String s1, Throwable throwable) {
+		super(s1);
+		cause = this;
+		// Replaces the placeholder. A null throwable leaves getCause null.
+		cause = throwable;
+		errorCode = s;
+		kind = i;
+	}
+}

@@ -1,0 +1,17 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.sql.common.ColumnSpec;
+
+class OrderNode extends ParseNode
+{
+	protected ColumnSpec orderColumn;
+	protected ObjectList orderValues;
+	protected OrderNode( ColumnSpec _fieldName, ObjectList _value)
+    {
+        // Fixed node type code for this node kind.
+        nodeType =144;
+        orderColumn =_fieldName;
+        orderValues =_value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorlafen.global;
+
+/** Element that makes duplicates of itself. */
+public interface Duplicable extends Copyable {
+	 /** Returns a duplicate of this element with the same properties. */
+	Object get3();
+}

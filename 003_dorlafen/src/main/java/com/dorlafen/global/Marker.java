@@ -1,0 +1,7 @@
+package com.dorlafen.global;
+
+/**
+ * Has no methods; implementing it only tags a type.
+ */
+public interface Marker {
+}

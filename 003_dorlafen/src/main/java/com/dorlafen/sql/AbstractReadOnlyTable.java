@@ -1,0 +1,30 @@
+package com.dorlafen.sql;
+
+import java.sql.SQLException;
+
+/**
+ * A read-only abstract table.
+ *
+ */
+public abstract class AbstractReadOnlyTable extends AbstractTable {
+  
+    protected AbstractReadOnlyTable(String stored_query, final String schema, 
+        final int dataset, final int mode, final int versioned, final int option) 
+            throws SQLException {
+         super(stored_query, schema, dataset, mode, versioned, option);
+    }
+
+    public final boolean isUpdatable() {
+        // Always false for every subclass, since the method is final.
+        return false;
+    }
+
+    /**
+     * Not supported for read-only tables.
+     * @throws SQLException 
+     */
+    protected final com.dorlafen.storage.AbstractLobStream createRowSource() throws SQLException {
+       // Always throws an unchecked exception rather than the declared SQLException.
+       throw new UnsupportedOperationException("Needn't to be supported.");
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorlafen.sql;
+
+import java.sql.SQLException;
+
+/**
+ * 数据内容源。
+ */
+abstract class AbstractRowSource extends AbstractCursorBase {
+	/**
+	 * Both concurrency arguments go unchanged to AbstractCursorBase.
+	 */
+	protected AbstractRowSource(boolean concurrency, int concurrencyType) {
+		super(concurrency, concurrencyType);
+	}
+	
+	protected abstract void setListener(AbstractValueCodec listener);
+
+	protected abstract Object[] fetchRow() throws SQLException;
+
+	protected abstract int applyRow(Object[] vector, DatabaseMetaBase node) throws SQLException;
+}

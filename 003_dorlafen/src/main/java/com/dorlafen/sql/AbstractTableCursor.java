@@ -1,0 +1,211 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.ColumnReference;
+import com.dorlafen.global.ByteCursor;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
+
+/**
+ * Each Cursor has a means to read and write rows into its corresponding table.
+ *
+ */
+public abstract class AbstractTableCursor extends BaseCursor {
+  /**
+   * The lazily created row index.
+   */
+  private ByteArrayValue rowIndex = null;
+  
+  /***
+   * Creates table cursor.
+   * 
+   * @throws SQLException 
+   */
+  protected AbstractTableCursor(final String position, final String
+      stored_query, final int indxs, final int settings, final int flag, final int limit)
+        throws SQLException {
+    // All arguments are passed through unchanged; this class adds only the lazily created row
+    // index.
+    super(position, stored_query, indxs, settings, flag, limit);
+  }
+  
+  /**
+   * Determine whether to use indexing to improve query.
+   * @return true when use index.
+   */
+  protected boolean isIndexed() { return false; }
+  
+  /**
+   * Encode the row key in the data table.
+   * @param ccursor The fetcher of the table.
+   * @param a the row key bytes of this cursor.
+   * @param b the row id.
+   * @return the row key in data table.
+   */
+  protected abstract byte[] encodeRowKey(final BaseFetcher ccursor, 
+      final Object a, final long b) throws SQLException;
+  
+  /**
+   * Fetches some rows starting at the given key into the buffer.
+   * 
+   * @return true when at least one row was loaded.
+   * @throws SQLException
+   */
+  final protected boolean loadRows(final BaseFetcher ccursor, final Object value,
+      final StateBuffer buffer, final int fetchSize, final Session db) throws SQLException {
+    try {
+      // Count and position are reset before filling, so a fill that adds nothing leaves position 0
+      // and the method returns false.
+      buffer.setCount(0);
+      buffer.setPosition(0);
+      buffer.swap(0, fetchSize);
+      fillRows(ccursor, Encoder.encodeKey(value), buffer, fetchSize, db);
+      // True only when fillRows advanced the buffer position.
+      return buffer.getPosition() > 0L;
+    }
+    catch (NullPointerException e) {
+      // Any NullPointerException during the load is reported as this SQLException with code
+      // 393216, whatever its cause.
+      throw SQLState.SQLException("Maybe you are trying to access a "
+          + "closed table " + getTableName(), 393216);
+    }
+  }
+  
+  /**
+   * Fetches some rows from the underlying table into the buffer.
+   * 
+   * @throws SQLException
+   */
+  protected abstract void fillRows(final BaseFetcher ccursor, 
+      final Object value, final StateBuffer buffer, final int fetchSize, 
+      final Session db) throws SQLException;
+  
+  /**
+   * Build the row key by the condition.
+   * 
+   * @return the row key bytes.
+   * @throws SQLException 
+   */
+  protected abstract byte[] buildRowKey(final TableFetchHandler buf, final byte[] dist, 
+      final Object pkVals, final Object[] cond, final Object[] fkVals, 
+      final int[] columnIndex, final boolean cacheData, final Session db, String stored_query) throws SQLException;
+  
+  /**
+   * Determine whether the row matches the search condition.
+   * 
+   * @throws SQLException 
+   */
+  protected abstract boolean matchRow(final TableFetchHandler buf, 
+      final byte[] row, final boolean cacheData, final Session db, String stored_query) throws SQLException;
+  
+  /**
+   * Determines whether we reach to outside.
+   */
+  protected abstract boolean isBeforeFirst(final Object value);
+  protected abstract boolean isAfterLast(final Object value);
+
+  /**
+   * Not supported by this cursor.
+   */
+  public boolean seekRow(final long row, final Session db) throws SQLException {
+    // Always throws an unchecked exception, not the declared SQLException.
+    throw new UnsupportedOperationException("Inner erro: Not supported for pararodx.");
+  }
+
+  protected abstract byte[] getRowKeyBytes();
+
+  protected abstract byte[] getRowDataBytes();
+
+  protected long getRowPosition(final StateBuffer buffer) throws SQLException {
+    // The row position is the length of the buffer's current bytes.
+    return getLengthOf(buffer.getBytes());
+  }
+
+  /**
+   * Scans sql cursor in a two-step approach as following:
+   * 1. select row in table according to key-values.
+   * 2. filter this row by conditions.
+   * 
+   * @throws SQLException
+   */
+  public Object scanRows(final StateBuffer tally_temp, final ValueSource udf_pkvalues,
+      final ColumnReference where, final Session db, String stored_query) throws SQLException {
+    ObjectArrayList tally_rst = new ObjectArrayList(200);
+    final ByteCursor ccursor = new ByteCursor();
+    udf_pkvalues.start(ccursor);
+    while (udf_pkvalues.next(ccursor)) {
+       // A fetch size of 1 loads only the row at this key into tally_temp, and passesFilter then
+       // tests that row.
+       if (loadRows(null, udf_pkvalues.value(ccursor), tally_temp, 1, db)
+           && passesFilter(where, db, stored_query)) {
+         // The key is collected, not the row data.
+         tally_rst.add(udf_pkvalues.value(ccursor));
+       }
+    }
+    // Holds the keys whose row exists and passes the filter; the list is empty when none do.
+    return tally_rst;
+  }
+
+  protected abstract byte[] buildSearchKey(final TableFetchHandler ccursor,
+      final Column[] cols, final Object[] idxBuf, 
+      final ResultSetHolder rsh, final Session db, String stored_query) throws SQLException;
+  
+  /**
+   * Maps the rows found by the superclass to row keys of the data table.
+   * 
+   * @return  The indexed rows.
+   */
+  protected ValueSource openCursor(final BaseFetcher ccursor, final Condition options,
+      final Object buffer, final String stored_query, final Session db) throws SQLException {
+    ValueSource udfP = super.openCursor(ccursor, options, buffer, stored_query, db);
+    // When the superclass finds no rows, its source is returned unchanged.
+    if (udfP.size() > 0L) {
+      final ObjectArrayList new_mq = new ObjectArrayList((int) udfP.size());
+      final ByteCursor cur_op = new ByteCursor();
+      udfP.start(cur_op);
+      while (udfP.next(cur_op)) {
+        // get the row key in data table according to the row id
+        final byte[] driven_pk = encodeRowKey(ccursor, getRowKeyBytes(), udfP.longValue(cur_op));
+        new_mq.add(driven_pk);
+      }
+      // The replacement source keeps the limit of the condition.
+      udfP = new ResultSource(stored_query, new_mq, options.limit);
+    }
+    return udfP;
+  }
+  
+  /**
+   * Returns the row index, creating it on first use.
+   */
+  protected RowSource2 getRowIndex() {
+      // Created once and reused for the cursor's lifetime.
+      if (rowIndex == null) {
+        rowIndex = new ByteArrayValue(this);
+      }
+      return rowIndex;
+  }
+  
+  /**
+   * Stores a value in the row index under the given id.
+   */
+  protected void updateIndex(final long dataHeader, final Object cachedOrBuf) {
+     ((ByteArrayValue) getRowIndex()).setRowValue(Encoder.encodeLong(dataHeader), cachedOrBuf);
+  }
+  
+  /**
+   * Collects the index columns into the row index.
+   * 
+   * @throws SQLException 
+   */
+  protected void executeQuery(final QueryPlan query_plan, final FileNode session_time, 
+      final PageCacheBase proto_name, final int limit, final Session db) throws SQLException {
+      // The root and depth are taken from the same page cache that is passed in.
+      QueryCompiler.collectIndexColumns(getRowIndex(), this, 
+          session_time.toString(), query_plan, proto_name, 
+          proto_name.getRoot()/*root*/, proto_name.getDepth(), db);
+  }
+  
+}

@@ -1,0 +1,21 @@
+package com.dorlafen.sql;
+
+import java.sql.SQLException;
+
+class AliasColumn
+    extends ColumnInfo {
+  protected ColumnInfo source;
+
+  AliasColumn(JoinTable table, com.dorlafen.global.Catalog rowData, int colNumber,
+              ColumnInfo col) throws
+      SQLException {
+    super(table, rowData, colNumber, col.getOriginalName(), col, col.getAlias());
+    source = col;
+    // The alias starts from the original name and takes the source's current name only if the
+    // source was renamed.
+    if (! ( (ColumnInfo) source).getColumnName().equals( ( (ColumnInfo)
+        source).getOriginalName())) {
+      setColumnName( ( (ColumnInfo) source).getColumnName());
+    }
+  }
+}

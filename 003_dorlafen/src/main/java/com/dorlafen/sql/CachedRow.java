@@ -1,0 +1,101 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.ValueConverter;
+
+import java.sql.SQLException;
+
+/**
+ * Cached row value: a normalized byte payload, two companion objects, an optional LOB stream and
+ * the owning fetcher.
+ */
+public class CachedRow {
+    public BaseFetcher connection;
+    public int kind;
+    public com.dorlafen.storage.LobResource stream;
+    public Object bytes;
+    public final Object first;
+    public final Object second;
+    public int id;
+    public String text;
+
+    public byte[] getBytes() {
+        return RowCodec.toBytes(this.bytes);
+    }
+
+    public long getLength() {
+        return RowCodec.getLength(this.bytes);
+    }
+
+    public String getString() {
+        return RowCodec.toText(this.bytes);
+    }
+
+    public boolean isNull() {
+        // Null-ness is judged from the payload length alone.
+        return RowCodec.isNull(getLength());
+    }
+
+    /**
+     * This cast and the ones below throw ClassCastException when first or second holds a different
+     * kind.
+     */
+    public Object[] getFirstArray() {
+        return (Object[]) this.first;
+    }
+
+    public Object[] getSecondArray() {
+        return (Object[]) this.second;
+    }
+
+    public BinaryValue getFirstObject() {
+        return (BinaryValue) this.first;
+    }
+
+    public BinaryValue getSecondObject() {
+        return (BinaryValue) this.second;
+    }
+
+    public byte[] getFirstBytes() {
+        return BinaryValue.toBytes(this.first);
+    }
+
+    public byte[] getSecondBytes() {
+        return BinaryValue.toBytes(this.second);
+    }
+
+    public CachedRow(BaseFetcher connection, com.dorlafen.storage.LobResource stream,
+                     int kind, long bytes, Object first, Object second, int id, String text) {
+        // Boxes the long payload, then continues through the main constructor.
+        this(connection, stream, kind, ValueConverter.valueOf(bytes),
+                first, second, id, text);
+    }
+
+    public CachedRow(BaseFetcher connection, com.dorlafen.storage.LobResource stream, int kind, Object bytes, Object first,
+                     Object second, int id, String text) {
+        this.connection = connection;
+        this.stream = stream;
+        this.kind = kind;
+        this.bytes = RowCodec.normalize(bytes);
+        this.first = first;
+        this.second = second;
+        // The id is stored offset by 2000, so 5 becomes 2005.
+        this.id = id + 2000;
+        this.text = text;
+    }
+
+    public void release(boolean j) throws SQLException {
+        connection.getLobStore().release(this, j);
+    }
+
+    public void cancel() throws SQLException {
+        connection.getLobStore().cancel(this);
+    }
+
+    public void close() throws SQLException {
+        // The stream is closed at most once. Clearing it makes a second close do nothing.
+        if (stream != null) {
+            connection.getLobStore().closeStream(this.bytes, stream);
+            stream = null;
+        }
+    }
+}

@@ -1,0 +1,295 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.BaseCache;
+import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Catalog;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.storage.LobResource;
+import com.dorlafen.storage.Session;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Calendar;
+
+/**
+ * Fetcher over an AbstractTable engine that keeps its own cache of row StateBuffers; the cache is
+ * used only when descriptor flag 0x1000 is set.
+ */
+public class CachedTable extends BaseFetcher {
+    private BaseCache rowCache = new BaseCache();
+
+    protected CachedTable(DatabaseRef ref, String name, Catalog catalog, int type, Session session) {
+        super(ref, name, catalog, type, session);
+    }
+
+    protected AbstractTable getEngine() throws SQLException {
+        return (AbstractTable) getBaseTable();
+    }
+
+    /**
+     * A lookup is tried only when the version decodes to a non-negative row id and containsRow
+     * reports false; any SQLException from the lookup becomes null.
+     */
+    protected LobResource findRow(Object position, Object version) throws SQLException {
+        long pos = RowCodec.toRowId(version);
+        if (pos >= 0 && !getEngine().containsRow(pos, getDescriptor()))
+            try {
+                return getEngine().lookupRow(position, version, false, getDescriptor().index);
+            } catch (SQLException e) {
+                // a failed lookup yields no row
+            }
+        return null;
+    }
+
+    protected boolean contains(Object position, Object version) throws SQLException {
+        return getEngine().containsKey(position, version);
+    }
+
+    /**
+     * The offset is relative to the current count. For example, with count 3, 5 buffered entries
+     * and offset 4, the target 7 is outside the buffer. The row is then located from the last
+     * buffered offset, getOffset(4), with the remaining distance 7 - 4 = 3.
+     */
+    protected boolean moveCursor(StateBuffer buffer, long offset) throws SQLException {
+        long position = buffer.getCount() + offset;
+        // Targets inside the buffered range [0, getPosition()) only move the count; anything else
+        // reloads from the engine.
+        if (position < 0 || position >= buffer.getPosition()) {
+            long start;
+            // Targets before the buffer, or an empty buffer, restart from the first buffered
+            // offset.
+            if (position < buffer.getPosition() || buffer.getPosition() <= 0) {
+                start = buffer.getOffset(0);
+            } else {
+                start = buffer.getOffset(buffer.getPosition() - 1);
+                position -= (buffer.getPosition() - 1);
+            }
+            return loadRow(findIndex(start, position), buffer, buffer.getSize());
+        } else {
+            // The cast cannot truncate because the position is below getPosition().
+            buffer.setCount((int) position);
+            return true;
+        }
+    }
+
+    /**
+     * Positions below 1 park the buffer at the start, and rows for which containsRow is true park
+     * it at the end; both return false.
+     */
+    protected boolean loadRow(long pos, StateBuffer buffer, int type) throws SQLException {
+        if (pos < 1) {
+            positionAtStart(buffer);
+            return false;
+        }
+        if (getEngine().containsRow(pos, getDescriptor())) {
+            positionAtEnd(buffer);
+            return false;
+        }
+        // On a cache hit the cached state is copied into the caller's buffer. The cache is filled
+        // only for type 1 on descriptors whose kind is not 16. A miss with any other type falls
+        // through to a plain engine load.
+        if ((getDescriptor().flags & 0x1000) != 0) {
+            prepareCache();
+            StateBuffer buf = (StateBuffer) rowCache.get(pos);
+            if (buf != null) {
+                buffer.copyFrom(buf);
+                return true;
+            } else if (type == 1)
+                switch (getDescriptor().kind) {
+                    case 16:
+                        break;
+                    default:
+                        if (getEngine().loadRowValue(this, ValueConverter.toValue(pos), buffer, type, getDescriptor())) {
+                            // The cache keeps a separate copy so the caller's buffer can be reused
+                            // without changing the cached entry.
+                            StateBuffer newBuffer = getBaseTable().createBuffer(this, 1);
+                            newBuffer.copyFrom(buffer);
+                            // The whole cache is dropped once it grows past the limit, instead of
+                            // evicting single entries.
+                            if (rowCache.size() > getCacheLimit())
+                                rowCache.clear();
+                            rowCache.put(newBuffer.getOffset(0), newBuffer);
+                            return true;
+                        }
+                        return false;
+                }
+        }
+        return getEngine().loadRowValue(this, ValueConverter.toValue(pos), buffer, type, getDescriptor());
+    }
+
+    protected long findIndex(long startPos, long offset) throws SQLException {
+        return getEngine().locateIndex(this, startPos, offset);
+    }
+
+    /**
+     * Resets the engine and appends every result-set row, each after the index returned for the
+     * previous row; the first row follows -1. Returns the number of rows read.
+     */
+    protected int loadFromResultSet(Column[] columns, ResultSet rs) throws SQLException {
+        AbstractTable m = getEngine();
+        m.reset();
+        int rowCount = 0;
+        int colCount = columns.length;
+        Object[] newFields = new Object[colCount];
+        boolean gmtTime = false;
+        Calendar calendar = getDescriptor().calendar;
+        long lastIndex = -1;
+        while (rs.next()) {
+            for (int col = 0; col < colCount; col++) {
+                Object val = rs.getObject(col + 1);
+                // The java.sql Date and Time subclasses are tested before the general case.
+                // Timestamps and plain java.util.Date values both go through toTimestamp.
+                // Conversion happens only when the descriptor has a calendar, and gmtTime is
+                // always false here.
+                if (val instanceof java.util.Date && calendar != null) {
+                    if (val instanceof java.sql.Date)
+                        val = CalendarFactory.toDate((java.sql.Date) val, calendar, gmtTime);
+                    else if (val instanceof java.sql.Time)
+                        val = CalendarFactory.toTime((java.sql.Time) val, calendar, gmtTime);
+                    else
+                        val = CalendarFactory.toTimestamp((java.util.Date) val, calendar, gmtTime);
+                }
+                newFields[col] = val;
+            }
+            lastIndex = m.addRecord(this, lastIndex, columns, newFields, null, getDescriptor(), sessionState);
+            rowCount++;
+        }
+        return rowCount;
+    }
+
+    /**
+     * A single insert uses -1 as the previous index, like the first row of a bulk load.
+     */
+    protected long insertRow(Column[] columns, Object[] data, ResultSetHolder rs) throws SQLException {
+        AbstractTable m = getEngine();
+        m.reset();
+        return m.addRecord(this, -1, columns, data, rs, getDescriptor(), sessionState);
+    }
+
+    /**
+     * The cached copy is evicted before the update so a later loadRow cannot return the old state.
+     * Returns null when the engine reports a version of 0 or less.
+     */
+    protected Object updateRow(Object position, Object version, Object[] columns, Object[] data, int[] offsets, boolean xmlDocument) throws SQLException {
+        long pos = RowCodec.toRowId(position);
+        evictRow(pos);
+        long ver = getEngine().updateRow(this, pos, version, columns, data, offsets, xmlDocument,
+                getDescriptor(), sessionState);
+        return ver > 0 ? ValueConverter.toValue(ver) : null;
+    }
+
+    /**
+     * The buffer position is reset even when the seek throws.
+     */
+    protected boolean seekRow(StateBuffer buffer, boolean seekBefore) throws SQLException {
+        try {
+            return seek(buffer.getVersion(), seekBefore);
+        } finally {
+            buffer.setPosition(0);
+        }
+    }
+
+    protected boolean seekKey(Object position, boolean seekBefore) throws SQLException {
+        long pos = RowCodec.toRowId(position);
+        return seek(pos, seekBefore);
+    }
+
+    /**
+     * The cached copy is evicted before seeking, as in updateRow.
+     */
+    protected boolean seek(long position, boolean seekBefore) throws SQLException {
+        evictRow(position);
+        return getEngine().seekRecord(this, position, seekBefore, getDescriptor(), sessionState);
+    }
+
+    /**
+     * Returns null for a zero row reference. Some kind and rowId combinations read straight from
+     * the engine. All others are computed once per (count, column position) slot and then served
+     * from the buffer. java.sql.Types codes 12 and 1 are VARCHAR and CHAR.
+     */
+    protected Object readValue(StateBuffer buffer, ColumnRef column, int rowId, String version) throws SQLException {
+        long rawRef = buffer.getVersion();
+        AbstractTable m = getEngine();
+        if (m.isZero(rawRef))
+            return null;
+        try {
+            switch (getDescriptor().kind) {
+                case 2:
+                    // For kind 2 the direct read uses the entry at the current count, not the
+                    // whole buffer.
+                    if ((rowId & 1) != 0 && (column.getSqlType() == 12 || column.getSqlType() == 1))
+                        return m.getField(buffer.getAt(buffer.getCount()), column, rowId, version);
+                    break;
+                case 4:
+                case 6:
+                case 10:
+                    break;
+                case 12:
+                case 14:
+                case 16:
+                case 18:
+                case 20:
+                case 22:
+                    // A column past the buffer's capacity cannot be held in a slot, so it is read
+                    // directly.
+                    if (column.getPosition() >= buffer.getCapacity())
+                        return m.getField(buffer, column, rowId, version);
+                    // falls through to the default check
+                default:
+                    // rowId 7 is excluded from the direct read even though it is odd.
+                    if (rowId != 7 && (rowId & 1) != 0 && (column.getSqlType() == 12 || column.getSqlType() == 1))
+                        return m.getField(buffer, column, rowId, version);
+                    break;
+            }
+            if (!buffer.isMarked(buffer.getCount(), column.getPosition()))
+                buffer.setSlot(buffer.getCount(), column.getPosition(),
+                        m.getField(buffer, column, rowId, version));
+            return buffer.getSlot(buffer.getCount(), column.getPosition());
+        } catch (NullPointerException e) {
+            throw SQLState.SQLException("You are trying to access a closed table " + getTableName(), 393216);
+        }
+    }
+
+    protected void positionAtStart(StateBuffer buffer) throws SQLException {
+        buffer.setLong(0, getStartPosition());
+        buffer.setCount(0);
+        buffer.setPosition(0);
+    }
+
+    protected void positionAtEnd(StateBuffer buffer) throws SQLException {
+        buffer.setLong(0, getEndPosition());
+        buffer.setCount(0);
+        buffer.setPosition(0);
+    }
+
+    protected long getStartPosition() throws SQLException {
+        return getEngine().getStartOffset();
+    }
+
+    protected long getEndPosition() throws SQLException {
+        return getEngine().getOffsetFor(getDescriptor().index);
+    }
+
+    /**
+     * Failures while releasing state are ignored.
+     */
+    protected void release(StateBuffer buffer) {
+        try {
+            getEngine().releaseState(buffer);
+        } catch (SQLException e) {
+        }
+    }
+
+    protected void evictRow(long pos) {
+        rowCache.remove(pos);
+    }
+
+    protected void clearCache() {
+        rowCache.clear();
+    }
+
+    public long countRows(boolean rowId) throws SQLException {
+        return getEngine().countRows(this, rowId, getDescriptor().index);
+    }
+}

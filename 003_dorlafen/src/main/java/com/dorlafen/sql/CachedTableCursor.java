@@ -1,0 +1,549 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.ColumnReference;
+import com.dorlafen.global.ArraySlice;
+import com.dorlafen.global.ByteCursor;
+import com.dorlafen.global.Catalog;
+import com.dorlafen.global.IntList;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.ObjectMap;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
+
+/**
+ * A cursor that keeps locally inserted and changed rows in memory on top of
+ * the underlying table.
+ *
+ */
+public class CachedTableCursor extends TableFetchHandler implements RowHandler {
+  /**
+   * Locally inserted rows.
+   */
+  private ValueMap addedRows;
+  
+  /**
+   * Locally changed rows of the underlying table.
+   */
+  private ValueMap pendingRows; 
+  
+  /**
+   * Maps keys of removed inserted rows to their row bytes.
+   */
+  private ObjectMap blobCache; 
+  
+  /**
+   * The next id to give a locally inserted row. Ids count down from -1, so ids at or below this
+   * value have not been issued yet.
+   */
+  private long nextTempRowId;
+  
+  /**
+   * Creates a buffered view of the supplied table.
+   */
+  CachedTableCursor(DatabaseRef dataset,
+      final String stored_query, final Catalog table, final int lock, final Session db) {
+    super(dataset, stored_query, table, lock, db);
+    addedRows = new ValueMap();
+    pendingRows = new ValueMap();
+    this.blobCache = new ObjectMap();
+    // temporary row ids count down from -1
+    nextTempRowId = -1L;
+  }
+  
+  public void insertRow(final int columnIndex, final RowEntry cell) throws SQLException {
+    BaseTable.applyInsert(addedRows, pendingRows, getExecutor(), columnIndex, cell, 
+        getSession());
+  }
+
+  public void insertRecord(final RowDescription description) throws SQLException {
+    BaseTable.applyRecord(addedRows, pendingRows, getExecutor(), description, 
+        getSession());
+  }
+  
+  public Object findValue(final byte[] row_key, final Object cacheable) throws SQLException {
+    RowEntry entry;
+    // Keys of added rows are looked up among local inserts, all other keys among changed rows.
+    entry = (Encoder.isAdded(row_key) ? addedRows : pendingRows).getByKey(row_key);
+    // Rows not held locally keep the supplied value.
+    if (entry == null) {
+        if (! Encoder.isAdded(row_key)) {
+          // Only base-table rows fall back to the supplied value; a local key without an entry is
+          // an error.
+          return cacheable;
+        } else {
+          // In mode 1, the bytes of a removed inserted row are kept in blobCache, and the lookup
+          // follows them recursively.
+          if (tableOptions.mode == 1) {
+            final byte[] blob_val = (byte[]) blobCache.getValue(row_key);
+            if (blob_val != null) {
+              return findValue(blob_val, cacheable);
+            }
+          }
+        }
+       // Reached only for a local key with no entry and no cached bytes.
+       if (entry == null) {
+         throw SQLState.SQLException("Failed to go row " + Encoder.describeKey(row_key) + 
+             " of table " + getName(), 393216);
+       }
+    }
+    return BaseTable.extractValue(cacheable, entry.wrappedValue);
+  }
+  
+  /**
+   * Returns a count of the number of rows in the table, including
+   * locally inserted rows.
+   *
+   * @exception SQLException if a database access error occurs.
+   * @return  a count of rows
+   */
+  public long countRows(final boolean cacheData) throws SQLException {
+    // Changed rows already exist in the base count, so only local inserts are added to it.
+    return countBaseRows(cacheData) + addedRows.size();
+  }
+
+  /**
+   * Removes a locally inserted row.
+   *
+   * @param row_key  the key of the removed row
+   * @exception SQLException if updating the cache fails
+   */
+  public void handleRow(final Object row_key, final RowDescription description) throws SQLException {
+    final RowEntry entry;
+      // Only locally inserted rows are removed here; changes to base rows stay pending.
+      entry = addedRows.removeEntry(row_key);
+      if (entry != null) {
+        final ChangeExecutor executor = getExecutor();
+        if (executor != null) {
+          // The executor is notified before the bytes are cached.
+          executor.onDelete(entry.copyValue(), entry.wrappedValue, getSession().columnIndex);
+        }
+        if (tableOptions.mode == 1) {
+          // Keeps the key resolvable for findValue, seekRelative and fetchValue after removal.
+          blobCache.putOrRefresh(row_key, description.bytes);
+        }
+      }
+   }
+  
+  /**
+   * Resets the underlying structure.
+   */
+  public void resetCursor() {
+    super.resetCursor();
+    clearPending();
+  }
+  
+  public void resetAll() {
+    // Does the same as resetCursor.
+    super.resetCursor();
+    clearPending();
+  }
+  
+  private void clearPending() {
+      // Each entry's content is handed to cacheAdd before the list is cleared; clearing first
+      // would lose it.
+      for (int i = 0; i < addedRows.size(); i++) {
+        cacheAdd(addedRows.get(i).getContent());
+      }
+      addedRows.clear();
+      for (int i = 0; i < pendingRows.size(); i++) {
+        cacheAdd(pendingRows.get(i).getContent());
+      }
+      pendingRows.clear();
+      // An SQLException from the executor is ignored, so the reset always completes.
+      try {
+        final ChangeExecutor executor;
+        executor = getExecutor();
+        if (executor != null) {
+          executor.release();
+        }
+      } catch (SQLException e) {}
+  }
+  
+  public void handleBatch(final UpdateBatch batch) throws SQLException {
+    BaseTable.applyBatch(getTable(), addedRows, pendingRows,
+        getExecutor(), batch, getSession());
+  }
+
+  public long scanRange(final PageCacheBase boty, final long rows, final byte[] rowKey, final Object buffer, final String stored_query) throws SQLException {
+    return BaseTable.scanRangeWith(this, getTable(), addedRows, pendingRows,
+     getExecutor(), boty, rows, rowKey, buffer, stored_query);
+  }
+  
+  
+  protected long countBaseRows(final boolean cacheData) throws SQLException {
+    return super.countRows(cacheData);
+  }
+  
+  protected boolean isPendingEmpty() {
+    return (pendingRows.size() == 0 && addedRows.size() == 0);
+  }
+  
+  /**
+   * Intersects the rows selected by each condition, including local rows.
+   */
+  protected ResultCursor scanMultiple(final StateBuffer udf_buf,
+      final Object[] items, int[] selectables) throws SQLException {
+    // Without local rows, the superclass path is used unchanged.
+    if (isPendingEmpty()) {
+      return super.scanMultiple(udf_buf, items, selectables);
+    }
+    final Condition mmax = (Condition) items[selectables[0]];
+    ValueSource datasource;
+    datasource = selectRows(udf_buf, mmax);
+    int group = mmax.group;
+    // Stops early once the intersection is empty, because later conditions cannot add rows.
+    for (int i = 1; i < selectables.length && datasource.count() != 0L; i++) {
+      datasource = joinStep(group, udf_buf, datasource, 
+          (Condition) items[selectables[i]]);
+    }
+    return datasource.toCursor(mmax.limit);
+  }
+
+  /**
+   * Narrows the rows by another condition; small sets are filtered row by row.
+   */
+  private final ValueSource joinStep(final int oqs,
+      final StateBuffer udf_buf1, ValueSource datasource, 
+      final Condition mmax2) throws SQLException {
+    String stored_query = null;
+    // More than 8 rows: select by the condition and join the results. 8 or fewer: fetch each row
+    // and test it directly.
+    if (datasource.count() > 8L) {
+        final ValueSource buf = selectRows(udf_buf1, mmax2);
+        datasource = QueryCompiler.joinStringExpressions(stored_query, oqs, datasource, buf);
+    } else {
+        final ObjectArrayList new_cb = 
+            filterRows(udf_buf1, datasource, mmax2);
+        datasource = new ResultSource(stored_query, new_cb, datasource.type);
+    }
+    return datasource;
+  }
+  
+  private ObjectArrayList
+      filterRows(final StateBuffer udf_buf1, final ValueSource datasource, 
+          final ColumnReference mmax) throws SQLException {
+    final ObjectArrayList new_cb = new ObjectArrayList((int) datasource.count());
+    final ByteCursor cur_op = new ByteCursor();
+    datasource.start(cur_op);
+    while (datasource.next(cur_op)) {
+        // Each row is fetched alone into udf_buf1; rows marked deleted are skipped before the
+        // filter runs.
+        final boolean condition_found  = fetchValue((byte[]) datasource.value(cur_op), udf_buf1, 1);
+        if (condition_found && !getTable().isDeleted(udf_buf1) &&
+            BaseCursor.passesFilter(mmax, getSession(), nameFilter)) {
+          new_cb.add(datasource.value(cur_op));
+        }
+    }
+    return new_cb;
+  }
+
+  protected ValueSource selectRows(final StateBuffer udf_buf, 
+      final Condition where) throws SQLException {
+    return mergePending(super.selectRows(udf_buf, where), udf_buf, where, nameFilter);
+  }
+  
+  /**
+   * Overlays the local row modifications on top of values read from
+   * the underlying table. Rows inserted locally are appended to the end
+   * of the list of values.
+   *
+   * @param rowValues  values from the underlying table
+   * @exception SQLException if a database access error occurs
+   */
+  protected ValueSource mergePending(ValueSource rowValues, 
+      final StateBuffer searchBuf, final Condition where, final String stored_query) throws SQLException {
+    // Returned unchanged when there are no added rows and either no changed rows or no base
+    // values.
+    if (((pendingRows.size() == 0 || rowValues.count() == 0L) && (addedRows.size() == 0))) {
+      return rowValues;
+    }
+    // searchBuf is reset before local rows are added to it one by one for filter testing.
+    searchBuf.setCount(0);
+    searchBuf.setPosition(1);
+    final ObjectArrayList matched = new ObjectArrayList(16);
+    final IntList removed_indices = new IntList();
+    final ObjectArrayList prepend = new ObjectArrayList(16);
+    if (pendingRows.size() > 0) {
+      ArraySlice ars = null;
+      // A ResultSource exposes its base slice; any other source is copied into matched first.
+      if (rowValues instanceof ResultSource) {
+        ars = ((ResultSource) rowValues).getBaseTable();
+      } else {
+        rowValues.fill(matched);
+        ars = matched.asSlice();
+      }
+      for (int i = 0; i < pendingRows.size(); i++) {
+           final BytesValue entry = (BytesValue) pendingRows.get(i);
+           // found_i is the index of the row's key in the base values, or negative when it is
+           // absent.
+           final int found_i = ars.removeAt(entry.data);
+           // For these entries, only a matching base value is dropped; other entries are tested
+           // again against the condition.
+           if (getTable().hasColumn(entry.columnIndex)) {
+              if (found_i >= 0) {
+                removed_indices.add(found_i);
+              }
+           } else {
+              searchBuf.add(entry);
+              if (BaseCursor.passesFilter(where, getSession(), stored_query)) {
+                 if (found_i < 0) {
+                    // A changed row that now matches but was not among the base values goes to the
+                    // front.
+                    prepend.add(entry.data);
+                 }
+              } else {
+                 if (found_i >= 0) {
+                      removed_indices.add(found_i);
+                  }
+             }
+          }
+      }
+      if (removed_indices.size() == 0 && prepend.size() == 0 && addedRows.size() == 0)
+            return rowValues;
+      // matched is still empty when the base slice came from a ResultSource, so it is filled here.
+      if (matched.size() == 0) rowValues.fill(matched);
+      if (removed_indices.size() > 0) {
+        removed_indices.sort();
+        // Indices are removed from highest to lowest so earlier removals do not shift later ones.
+        // For example, with {2, 5}, index 5 goes before index 2.
+        for (int i = removed_indices.size() - 1; i >= 0; i--) {
+            matched.removeIndex(removed_indices.get(i));
+        }
+      }
+      if (prepend.size() > 0) {
+          matched.insertAll(0, prepend);
+      }
+    } else {
+       rowValues.fill(matched);
+    }
+    // Locally inserted rows that pass the filter are appended after the base rows.
+    if (addedRows.size() > 0) {
+      for (int i = 0; i < addedRows.size(); i++) {
+           final BytesValue fad = (BytesValue) addedRows.get(i);
+           if (! getTable().hasColumn(fad.columnIndex)) {
+              searchBuf.add(fad);
+              if (BaseCursor.passesFilter(where, getSession(), stored_query)) {
+                matched.add(fad.data);
+              }
+          }
+      }
+    }
+    // The name and type of the incoming source are kept.
+    return new ResultSource(rowValues.name, matched, rowValues.type); // The mixture of local rows and normal rows.
+  }
+  
+  public long nextTempRowId() throws SQLException {
+    // Returns the current value, then decrements it: -1, -2, and so on.
+    return nextTempRowId--;
+  }
+  
+  protected void setDefault(final StateBuffer buf) throws SQLException {
+    // The unissued id nextTempRowId marks the position after the last row.
+    buf.putAt(0, Encoder.encodeLong(nextTempRowId));
+    buf.setCount(0);
+    buf.setPosition(0);
+  }
+  
+  /**
+   * Moves the buffer by a relative number of rows, including locally
+   * inserted rows.
+   * 
+   * @throws SQLException
+   */
+  protected boolean seekRelative(final StateBuffer pbuf, final long rows) throws SQLException {
+    long offset = rows + pbuf.getOffset();
+    // The target lies within the loaded rows, so only the buffer index moves.
+    if (offset >= 0L && offset < pbuf.getPosition()) {
+      pbuf.setCount((int) offset);
+      pbuf.getValueAt(pbuf.getOffset());
+      return true;
+    }
+    Object rowKey;
+    long dec_id;
+    if (offset > 0L) {
+        if (pbuf.getPosition() > 0) {
+          // Steps continue from the last buffered row. For example, offset 10 with position 4
+          // leaves 7 steps from index 3.
+          offset -= (long) (pbuf.getPosition() - 1);
+          rowKey = pbuf.getValueAt(pbuf.getPosition() - 1);
+        } else {
+          rowKey = pbuf.getValueAt(0);
+        }
+        dec_id = Encoder.getId(rowKey);
+        // The key is the unissued id, so the cursor is already after the last row.
+        if (dec_id == nextTempRowId) {
+          setDefault(pbuf);
+          return false;
+        }
+        // Base rows are stepped one at a time. Once the default value is reached, the remaining
+        // offset continues into the added rows, where offset 1 is the first added row.
+        if (dec_id >= 0) {
+           for (; offset > 0L; offset--) {
+             rowKey = encodeValue(rowKey, 1L);
+             if (rowKey == getDefaultValue()) break;
+           }
+           if (rowKey == getDefaultValue()) {
+             if (offset > addedRows.size()) {
+               setDefault(pbuf);
+               return false;
+             }
+              rowKey = ((BytesValue) addedRows.get(offset - 1L)).data;
+           }
+       } else {
+          // A negative id marks a local row, so the move happens within addedRows.
+          final int ni = addedRows.indexOf(ValueConverter.toKey(dec_id));
+          if (ni >= 0) {
+            if (offset + ni >= addedRows.size()) {
+              setDefault(pbuf);
+              return false;
+            }
+            rowKey = ((BytesValue) addedRows.get(offset + ni)).data;
+          } else {
+            boolean deleted = true;
+            if (tableOptions.mode == 1) {
+              // Ids count down, so moving forward lowers the id. For example, id -3 with offset 2
+              // looks up -5.
+              byte[] cache_var = Encoder.encodeLong(Encoder.getId(rowKey) - offset);
+              rowKey = (byte[]) blobCache.getValue(cache_var);
+              if (rowKey != null) {
+                deleted = false;
+              }
+            }
+            if (deleted) {
+              setDefault(pbuf);
+              return false;
+            }
+         }
+       }
+    } else {
+        // A zero or backward move starts from the first buffered row.
+        rowKey = pbuf.getValueAt(0);
+        dec_id = Encoder.getId(rowKey);
+        if (dec_id < 0) { // inserted row
+            final int no = addedRows.indexOf(ValueConverter.toKey(dec_id));
+            if (no >= 0) {
+               offset += (long) no;
+               if (offset >= 0L) {
+                  rowKey = ((BytesValue) addedRows.get(offset)).data;
+               } else {
+                  // The offset runs past the start of the added rows, so the move continues from
+                  // the last base row; offset++ accounts for that step.
+                  rowKey = encodeValue(getDefaultValue(), -1L);
+                  if (rowKey == getEmptyValue()) {
+                      setEmpty(pbuf);
+                      return false;
+                  }
+                  offset++;
+               }
+            } else {
+              boolean deleted = true;
+              if (tableOptions.mode == 1) {
+                byte[] cache_val = Encoder.encodeLong(Encoder.getId(rowKey) + offset);
+                rowKey = (byte[]) blobCache.getValue(cache_val);
+                if (blobCache.getValue(rowKey) != null) {
+                  deleted = false;
+                }
+              }
+              if (deleted) { 
+                rowKey = encodeValue(getDefaultValue(), -1L);
+              }
+              if (rowKey == getEmptyValue()) {
+                  setEmpty(pbuf);
+                  return false;
+              }
+              offset++;
+           }
+        }
+       // Only a positive base-row id is moved by the remaining offset.
+       if (Encoder.getId(rowKey) > 0L) {
+         rowKey = encodeValue(rowKey, offset);
+         if (rowKey == getEmptyValue()) {
+             setEmpty(pbuf);
+             return false;
+         }
+       }
+    }
+    return fetchValue(rowKey, pbuf, pbuf.getBytesLength());
+  }
+  
+  /**
+   * Removes rows changed locally from the buffer.
+   * 
+   * @throws SQLException
+   */
+  protected void removeDeleted(final StateBuffer buf) throws SQLException {
+        BaseTable.pruneDeleted(pendingRows, buf);
+  }
+  
+  /**
+   * Loads rows starting at the given row key into the buffer.
+   *
+   * @return true when at least one row was loaded
+   */
+  protected boolean fetchValue(Object rowKey, final StateBuffer pbuf, final int fetchSize) throws SQLException {
+    final byte[] something;
+    long rowId = Encoder.getId(rowKey);
+    // The empty marker is checked before its id is read.
+    if (rowKey == getEmptyValue()) {
+      setEmpty(pbuf);
+      return false;
+    }
+    // Ids at or below nextTempRowId have not been issued, which means after the last row.
+    if (rowId <= nextTempRowId) {
+      setDefault(pbuf);
+      return false;
+    }
+    if (rowId >= 0L) {
+       // Base rows load first and pending changes are pruned. Remaining capacity is then filled
+       // from the start of addedRows; for example, fetchSize 10 with 6 base rows and 3 added rows
+       // yields 9.
+       super.fetchValue(rowKey, pbuf, fetchSize);
+       if (pbuf.getPosition() > 0) {
+          removeDeleted(pbuf);
+       }
+       // Fill the rest of the buffer with locally inserted rows.
+       if (fetchSize > pbuf.getPosition()) {
+          int cb = fetchSize - pbuf.getPosition();
+          if (cb > addedRows.size()) {
+             cb = addedRows.size();
+          }
+          for (int i = 0; i < cb; i++) {
+             BytesValue chunk = (BytesValue) addedRows.get(i);
+             RowEntry entry = addedRows.get(i);
+             pbuf.insertAt(pbuf.getPosition(), entry);
+             pbuf.flush();
+          }
+        }
+    } else {
+            // For a local row, the load starts at its position in addedRows.
+            final int ni = addedRows.indexOf(ValueConverter.toKey(rowId));
+            if (ni < 0) { 
+              if (tableOptions.mode == 1) {
+                something = (byte[]) blobCache.getValue(rowKey);
+                if (something != null)
+                    return fetchValue(something, pbuf, fetchSize);
+              }
+              setDefault(pbuf);
+              return false;
+            }
+   
+            pbuf.setCount(0);
+            pbuf.setPosition(0);
+            pbuf.swap(0, fetchSize);
+            int cnt = fetchSize;
+            // Capped to the rows left from ni; for example, size 5 with ni 3 gives at most 2.
+            if (cnt > addedRows.size() - ni) {
+               cnt = addedRows.size() - ni;
+            }
+            for (int i = 0; i < cnt; i++) {
+                RowEntry chunk = addedRows.get(ni + i);
+               pbuf.insertAt(pbuf.getPosition(), chunk);
+               pbuf.flush();
+            }
+    }
+    return (pbuf.getPosition() > 0);
+  }
+}

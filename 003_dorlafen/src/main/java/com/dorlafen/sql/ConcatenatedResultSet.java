@@ -1,0 +1,145 @@
+package com.dorlafen.sql;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.sql.SQLException;
+
+/**
+ * Shows the rows of first followed by the rows of second as one result. Table name and column
+ * metadata come from first only.
+ */
+public class ConcatenatedResultSet extends ResultSetBase {
+    protected BaseResultSet first, second;
+
+    public String getTableName() {
+        return first.getTableName();
+    }
+
+    public ConcatenatedResultSet(BaseResultSet r, BaseResultSet r2)
+            throws SQLException {
+        super();
+        first = r;
+        second = r2;
+        // Both inputs are forced to scroll-insensitive (1004), and cached ones to read-only
+        // (1007), because moveRelative positions them with absolute.
+        first.setResultSetType(1004);
+        if (first instanceof CachedResultSet)
+            ((CachedResultSet) first)
+                    .setConcurrency(1007);
+        second.setResultSetType(1004);
+        if (second instanceof CachedResultSet)
+            ((CachedResultSet) second)
+                    .setConcurrency(1007);
+
+        rowValues = first.getRowValues();
+        columnInfos = r.getColumnInfos();
+        // -1 means before the first row. Positions are zero-based across both inputs.
+        cursorPosition = -1;
+        columnIndexMap = ColumnMeta.buildLookup(columnInfos);
+    }
+
+    public void close()
+            throws SQLException {
+        // Both inputs are closed and set to null, so another close skips them.
+        closed = true;
+        if (first != null) {
+            first.close();
+            first = null;
+        }
+        if (second != null) {
+            second.close();
+            second = null;
+        }
+    }
+
+    public int getRowCount(boolean i)
+            throws SQLException {
+        return first.getRowCount(i) + second.getRowCount(i);
+    }
+
+    protected void positionAfterLast()
+            throws SQLException {
+        // The after-last position equals the combined row count.
+        cursorPosition = getRowCount(true);
+        currentRowData = null;
+    }
+
+    protected void positionBeforeFirst()
+            throws SQLException {
+        cursorPosition = -1;
+        currentRowData = null;
+    }
+
+    private void writeObject(ObjectOutputStream stream)
+            throws IOException {
+        try {
+            switch (getType()) {
+                // A scroll-sensitive (1005) type is saved as 1004, the type the constructor
+                // forces.
+                case 1005:
+                    stream.writeInt(1004);
+                    break;
+                default:
+                    stream.writeInt(getType());
+            }
+            int c = columnInfos.length;
+            stream.writeInt(c);
+            for (int i = 0; i < c; i++)
+                stream.writeObject(columnInfos[i]);
+            stream.writeObject(first);
+            stream.writeObject(second);
+        } catch (SQLException e) {
+            throw new IOException(e.getMessage());
+        }
+    }
+
+    private void readObject(ObjectInputStream stream)
+            throws SQLException, IOException, ClassNotFoundException {
+        // The saved type is read to keep the stream in step, then overridden with 1004. Reads must
+        // follow the write order: type, count, columns, first, second.
+        setResultSetType(stream.readInt());
+        setResultSetType(1004);
+        int n = stream.readInt();
+        columnInfos = new ColumnMeta[n];
+        rowValues = columnInfos;
+        for (int i = 0; i < n; i++)
+            columnInfos[i] = (ColumnMeta) stream.readObject();
+        first = (BaseResultSet) stream.readObject();
+        second = (BaseResultSet) stream.readObject();
+        fetchDirection = 1000;//FETCH_FORWARD;
+        cursorPosition = -1;
+        columnIndexMap = ColumnMeta.buildLookup(columnInfos);
+    }
+
+    // Moves over the rows of the first result set, then continues into the second.
+    protected boolean moveRelative(int rows)
+            throws SQLException {
+        checkNotClosed();
+        // Below zero the cursor clamps to before-first. At or past the combined count it moves to
+        // after-last and returns false.
+        cursorPosition += rows;
+        if (cursorPosition < 0) {
+            positionBeforeFirst();
+            return false;
+        }
+        int n = first.getRowCount(true);
+        if (cursorPosition < n) {
+            // absolute is one-based. For example, with 3 rows in first, position 4 maps to
+            // second.absolute(2).
+            first.absolute(cursorPosition + 1);
+            currentRowData = first.getCurrentRowData();
+            return true;
+        }
+        n = cursorPosition - n;
+        if (n >= second.getRowCount(true)) {
+            positionAfterLast();
+            return false;
+        }
+        second.absolute(n + 1);
+        currentRowData = second.getCurrentRowData();
+        return true;
+    }
+
+    private static final long STREAM_VERSION = 3L;
+}

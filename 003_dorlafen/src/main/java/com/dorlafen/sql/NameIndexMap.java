@@ -1,0 +1,45 @@
+package com.dorlafen.sql;
+
+import java.util.Properties;
+
+public class NameIndexMap {
+    com.dorlafen.global.ArraySlice names = new com.dorlafen.global.ArraySlice(10, true);
+
+    public String getName(int index) {
+        return (String) names.get(index);
+    }
+
+    public int indexOf(String name) {
+        return names.find(name);
+    }
+
+    /**
+     * Starts from a clone of the source's names, so later puts do not change the source map.
+     */
+    public NameIndexMap(NameIndexMap source) {
+        names = (com.dorlafen.global.ArraySlice) source.names.clone();
+    }
+
+    public NameIndexMap(String[] colNames, int[] indexes) {
+        for (int i = 0; i < colNames.length; i++)
+            names.put(colNames[i], indexes[i]);
+    }
+
+    /**
+     * Returns this unchanged when the property is absent or already equals the index's name,
+     * ignoring case.
+     */
+    public NameIndexMap withProperty(Properties props, String prop,
+                                     int index, NameIndexMap old) {
+        NameIndexMap map = this;
+        String val = props.getProperty(prop);
+        if (val != null &&
+                !val.equalsIgnoreCase((String) names.get(index))) {
+            // Copies only while the map is still the shared old one. old is never modified, and
+            // later calls on the copy update it in place.
+            if (map == old) map = new NameIndexMap(map);
+            map.names.put(prop, index);
+        }
+        return map;
+    }
+}

@@ -1,0 +1,64 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.BufferWritable;
+import com.dorlafen.global.ByteArrayBuffer;
+import com.dorlafen.global.ByteCursor;
+import com.dorlafen.global.Catalog;
+import com.dorlafen.global.SerializerRegistry;
+import com.dorlafen.global.ValueHandler;
+import com.dorlafen.global.ValueSerializer;
+
+import java.sql.SQLException;
+
+public class ObjectDecoder implements ValueHandler {
+
+    /**
+     * The static block runs after this field is assigned, so the handler registered under id 3 is
+     * never null.
+     */
+    private static ObjectDecoder INSTANCE = new ObjectDecoder();
+
+    static {
+        SerializerRegistry.bindSerializer(3,INSTANCE);
+    }
+
+    private ObjectDecoder() {
+        super();
+    }
+
+    public static ObjectDecoder getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean writeCustom(
+        ByteArrayBuffer buf, Object[] objs, Object current) throws SQLException {
+        // Null is written by the standard value serializer and is reported as handled.
+        if (current == null) {
+            ValueSerializer.writeValue(buf,current);
+            return true;            
+        }
+        if (current instanceof BufferWritable) {
+            ((BufferWritable)current).writeTo(buf);
+            return true;
+        }
+        // False tells the caller this value was not written here.
+        return false;
+    }
+
+    public Object readCustom(byte[] buffer, ByteCursor ps) 
+            throws SQLException {
+        // Dispatches on the tag byte at the current position without advancing, and each
+        // constructor reads from there. Unknown tags are skipped and return the SKIPPED marker.
+        switch (buffer[ps.position()]) {
+        case 73 :
+            return new StoredValue(buffer,ps);
+        case 71 :
+            return new Catalog(buffer, ps);
+        case 72 :
+            return new ColumnMeta(buffer, ps);
+        default :
+            ps.skip();
+            return ByteArrayBuffer.SKIPPED;
+        }
+    }
+}

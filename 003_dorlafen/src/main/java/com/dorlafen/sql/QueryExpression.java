@@ -1,0 +1,270 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.AggregateExpression;
+import com.dorlafen.aggregate.ArrayUtils;
+import com.dorlafen.aggregate.TableMeta;
+import com.dorlafen.global.ArraySlice;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
+
+/**
+ * Base of query results that can act as searchable operands. Subclasses decide whether they accept
+ * column statistics, and they build the value source.
+ */
+public abstract class QueryExpression extends QueryNode implements DbMetaAccess, Searchable {
+    private String[] columnNames;
+    private String columnList;
+    private transient String label;
+    private int columnCount;
+
+    protected transient ArraySlice nameIndex = null;
+    protected transient RowCache cache = null;
+
+    public final String getColumnName(int i) {
+        return columnNames[i];
+    }
+
+    public final String getColumnList() {
+        return columnList;
+    }
+
+    /**
+     * columnCount is not derived from the names; it must be set separately with setColumnCount.
+     */
+    protected final void setColumnNames(String[] names) throws SQLException {
+
+        this.columnNames = names;
+        columnList = ArrayUtils.join(names);
+    }
+
+    /**
+     * Replaces only the joined list; columnNames keeps its old values.
+     */
+    public final void setColumnList(String v) {
+        columnList = v;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    public final void setLabel(String v) {
+        label = v;
+    }
+
+    public final int getColumnCount() {
+        return columnCount;
+    }
+
+    public void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
+    }
+
+    public int toIndex(int index) {
+        return index;
+    }
+
+    /**
+     * Returns the position in the result of the column with the given column
+     * name.
+     *
+     * @param name the label of the column
+     * @return the position of the column with that label, or -1
+     */
+    public int indexOfName(String name) {
+        return findColumn(name);
+    }
+
+    public final int findColumn(String colName) {
+        // A null nameIndex gives -1, the same as a name that is absent.
+        try {
+            return nameIndex.indexOf(colName);
+        } catch (NullPointerException e) {
+            // no name index
+            return -1;
+        }
+    }
+
+    /**
+     * Returns the column index of the underlying {@link TableMeta} when the
+     * column labelled with its function name and {@code name} is the first
+     * column of this result, else -1.
+     */
+    public int resolveColumnIndex(String name) {
+        // For example, if the table's column index name is "f" and name is "x", this matches only
+        // when the label "f(x)" is column 0.
+        if (getSource() instanceof TableMeta) {
+            TableMeta table = (TableMeta) getSource();
+
+            if (table.hasColumnIndex()) {
+                String id = TableMeta.nameOf(table.getColumnIndex());
+                if (indexOfName(id + "(" + name + ")") == 0)
+                    return table.getColumnIndex();
+            }
+        }
+        return -1;
+    }
+
+    protected QueryExpression(Session client) {
+        // The row cache exists only in this session cache mode. Otherwise cache stays null,
+        // release does nothing and every expression is rebuilt.
+        if (client.cacheMode == 4096) {
+            cache = new RowCache(client.cacheSize);
+        }
+    }
+
+    /**
+     * Clears the cached results.
+     */
+    public void release() {
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    public static void releaseAll(ObjectArrayList list)
+            throws SQLException {
+        for (int i = 0; i < list.size(); i++) {
+            Object res = list.get2(i);
+            // Holders are unwrapped to their result, and entries that are not query expressions
+            // are skipped.
+            if (res instanceof ResultHolder)
+                res = ((ResultHolder) res).result;
+            if (res instanceof QueryExpression)
+                ((QueryExpression) res).release();
+        }
+    }
+
+    public ValueSource resolveExpression(CursorSource core
+            , Condition token
+            , Object entry
+            , String debug
+            , Session store
+            , String query) throws SQLException {
+        // Sources are cached under the debug text. Dynamic conditions are never stored, so they
+        // are rebuilt on every call.
+        ValueSource source =
+                cache == null ? null : cache.get(debug, token.dynamic);
+        // either no cache, or not in the cache, get it
+        if (source == null) {
+            source = buildExpression(core, token, entry, debug, store, query);
+            // see if we need to cache it
+            if (!token.dynamic && cache != null)
+                cache.put(debug, source);
+        }
+
+        return source;
+    }
+
+    protected ValueSource buildExpression(CursorSource core
+            , Condition op
+            , Object aux
+            , String debug
+            , Session txn, String query) throws SQLException {
+        // aux must be a ColumnData. When the statistics are not accepted, an empty row set with
+        // the same name is returned.
+        ColumnData stats = (ColumnData) aux;
+        if (accepts(stats, query)) {
+            return createSource(core, op, stats, debug, txn, query);
+        }
+        return RowSet.empty(debug);
+    }
+
+    protected abstract boolean accepts(ColumnData stats, String cond)
+            throws SQLException;
+
+
+    protected abstract ValueSource createSource(CursorSource core
+            , Condition op
+            , ColumnData stats, String name, Session db
+            , String cond)
+            throws SQLException;
+
+    public int getValueType() {
+        return 65;
+    }
+
+    protected static Object toSearchValue(ExpressionList list
+            , int index
+            , Condition c
+            , Session txn
+            , String name)
+            throws SQLException {
+        Object index2;
+        // For kinds 1 and 2, a ColumnData value is used unchanged. Otherwise the list item at
+        // index must be a QueryExpression, and the value becomes an index key.
+        switch (c.kind) {
+            case 1:
+            case 2:
+                if (c.value instanceof ColumnData) {
+                    index2 = c.value;
+                    break;
+                }
+                Object item = list.get(index);
+                index2 = toIndexKey(c.operator, (QueryExpression) item, c.value, name);
+                break;
+
+            default:
+                int type2;
+                // A negative index means there is no operand to ask, so a fixed value type is
+                // used.
+                if (index >= 0) {
+                    Searchable value0 = (Searchable) list.get(index);
+                    type2 = value0.getValueType();
+                } else {
+                    type2 = 96;
+                }
+                index2 = AggregateExpression.convert(c.operator, c.value, type2, name);
+                index2 = Condition.bind(c, index2, type2, name);
+                break;
+        }
+        return index2;
+    }
+
+    protected static ColumnData toIndexKey(int rindex
+            , QueryExpression right
+            , Object stat
+            , String op)
+            throws SQLException {
+        // With one key, the whole value is converted. With several, the value must be an Object[]
+        // holding an element per key, or the query fails. A key count of 0 converts nothing.
+        int c = right.getKeyCount();
+        int[] ids = new int[c];
+
+        Object[] vals = new Object[c];
+        for (int i = 0; i < c; i++) {
+            ids[i] = i;
+
+            if (ids.length == 1) {
+                vals[i] = AggregateExpression.convert(rindex, stat, right.getValueType(), op);
+            } else if (stat instanceof Object[]) {
+                vals[i] = AggregateExpression.convert(rindex, ((Object[]) stat)[i], right.getValueType(), op);
+            } else {
+                throw SQLState.SQLException("Inner error on query optimization with index expression", 393216);
+            }
+        }
+
+        ColumnData retval;
+        // Results whose columns are exactly the keys, with no expressions, use SingleKeyEncoder.
+        // Otherwise every key gets the same first argument in KeyedValueEncoder.
+        if (right.getColumnCount() == c && !right.hasExpressions()) {
+            retval = new SingleKeyEncoder(rindex, ids, vals, right.getValueType());
+
+        } else {
+            int cl = c;
+            int[] ind = new int[cl];
+            for (int i = 0; i < cl; i++) {
+                ind[i] = rindex;
+                ids[i] = i;
+            }
+
+            retval = new KeyedValueEncoder(ind, ids, vals, right.getValueType());
+        }
+
+
+        return retval;
+    }
+}

@@ -1,0 +1,26 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.Catalog;
+import com.dorlafen.global.ObjectArrayList;
+
+class ReindexStatement extends ObjectValue {
+    protected ObjectArrayList indexes;
+    
+    protected ReindexStatement(Catalog name, ObjectArrayList indexes) {
+        // 120 is the code that statementKeyword maps to REINDEX.
+        super(120, name);
+        this.indexes = indexes;
+    }
+    
+    protected void writeTo(ObjectArrayList objList) {
+        super.writeTo(objList);
+        // A null list adds only the rows from super.writeTo; otherwise one row is added per index,
+        // in list order.
+        if (this.indexes != null) {
+            for (int i = 0; i < indexes.size(); ++i) {
+                Object key = new Object[] { "REINDEX", "INDEX_FILE", this.indexes.get2(i), this.objectName };
+                objList.add(key);
+            }
+        }
+    }
+}

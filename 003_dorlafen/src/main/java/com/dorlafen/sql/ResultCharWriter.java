@@ -1,0 +1,27 @@
+package com.dorlafen.sql;
+
+import java.io.CharArrayWriter;
+import java.sql.SQLException;
+
+/**
+ * Collects characters and hands them to the target when closed.
+ */
+public class ResultCharWriter extends CharArrayWriter {
+    ParameterSetter target;
+
+    public ResultCharWriter(ParameterSetter paramStatement) {
+        target = paramStatement;
+    }
+
+    public void close() {
+        super.close();
+
+        if (target != null) {
+            try {
+                // Passes the buffer as parameter 1. An SQLException here is ignored, so close
+                // never reports it.
+                target.setParameter(1, this.toCharArray());
+            } catch (SQLException e) {}
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.ValueConverter;
+
+import java.sql.SQLException;
+
+public class RowIdColumn extends ColumnDescriptor {
+	/**
+	 * Pseudo column named __rowid__. Its value is the owner's current value, converted to this
+	 * column's data type.
+	 */
+	protected RowIdColumn( DatabaseMetaBase re, int pos, int jtype ) throws SQLException {
+		super( re, re, -0x1000001, "__rowid__", pos, 1, jtype, 0, 0, null );
+	}
+
+	public Object getObjectValue(int index, String s) throws SQLException {
+		Object value = ((DatabaseMetaBase)getOwnerConnection()).getCurrentValue();
+		return ValueConverter.convert(getDataType(),value,index,s);
+	}
+
+	public StringBuffer appendTo(StringBuffer sb) {
+		return sb.append("__rowid__");
+	}
+}

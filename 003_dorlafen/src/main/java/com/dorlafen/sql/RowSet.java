@@ -1,0 +1,114 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.ByteCursor;
+import com.dorlafen.global.LongList;
+import com.dorlafen.global.PredicateOps;
+import com.dorlafen.global.RowIdArray;
+import com.dorlafen.global.SequenceSource;
+
+import java.sql.SQLException;
+
+/**
+ * Row ids held in a LongList. A RowIdArray form is built from them on first request.
+ */
+public class RowSet extends ValueSource {
+	
+    /**
+     * An empty set with type 0.
+     */
+    public static final RowSet empty(String name){
+        return new RowSet(name, new LongList(0), 0);
+    }
+	
+    /**
+     * Built once under the lock and then reused. Later changes to rowIds are not reflected in the
+     * cached array.
+     */
+    protected RowIdArray getIndex(){
+        if(cachedIndex == null ){
+            synchronized(this){
+                if(cachedIndex == null ){
+                    cachedIndex = rowIds.toRowIdArray();
+                }
+            }            
+        }
+        return cachedIndex;
+    }
+    
+    transient RowIdArray cachedIndex;
+    LongList rowIds;
+    /**
+     * Stores the caller's list without copying. The size given to the superclass is taken at
+     * construction.
+     */
+    public RowSet(String name, LongList result, int type) {
+        super(name, type, result.size());
+        this.rowIds  = result;
+    }
+    
+    /**
+     * Holds the lock on rows while copying, so the size and elements are read together.
+     */
+    public RowSet(ResultSource rows) {
+            super(rows.name, rows.type, rows.size());
+            synchronized(rows){
+            	rowIds  = new LongList(rows.size());            	
+            	for(int i=0; i < rows.size(); i++) {
+            		rowIds.add(Encoder.encode(rows.rows.elementAt(i)));
+            	}
+            }
+    }
+
+	public long size() {
+		return rowIds.size();
+	}
+	
+    /**
+     * Counts 8 bytes per id; for example, 5 ids give 40.
+     */
+    public long getByteSize(){
+        return rowIds.toArray().length << 3;
+    }
+
+	protected long getRowAt(ByteCursor b) {
+		return rowIds.getLong(b.getPosition());
+	}
+	
+	public ValueCursor openCursor(int fetchSize) {
+		return new SortableValues(rowIds, true, getCursorOffset(this, fetchSize));
+	}
+    
+    /**
+     * The result keeps r1's type.
+     */
+    public static final RowSet intersect(String newName, RowSet r1, RowSet r2) throws SQLException {
+		return new  RowSet(newName, LongList.intersection(r1.rowIds, r2.rowIds), r1.type);		
+	}
+    
+    protected static final RowSet intersectWith(String newName, RowSet r1, BitSetResult r2){
+    	return new RowSet(newName, LongList.intersection(r1.rowIds, r2.bits.toLongList()), r1.type);
+    }
+    
+    protected static final BitSetResult combine(String newName, BitSetResult r1, BitSetResult r2){
+        return new BitSetResult(newName, PredicateOps.intersect(r1.bits, r2.bits));
+    }
+
+    protected static final BitSetResult combineWith(String newName, BitSetResult r1, SequenceSource r2){
+        return new BitSetResult(newName, PredicateOps.applyRange(r1.bits, r2));
+    }
+    
+	protected static final RowSet union(String newName, RowSet r1, ScopeRowidList s2){
+		return new RowSet(newName, LongRangeSet.retainContained(r1.rowIds, s2.rowids), r1.type);
+	}    
+
+	protected static final RowSet unionWith(String newName, ScopeRowidList s1, RowSet r2){
+		return new RowSet(newName, LongRangeSet.retainMatching(s1.rowids, r2.rowIds), s1.type);
+	}     
+
+	/**
+	 * Puts these ids at the front of result, ahead of any ids already there.
+	 */
+	protected void fillInto(LongList result){
+    	result.insertAll(0, rowIds);
+	}
+}

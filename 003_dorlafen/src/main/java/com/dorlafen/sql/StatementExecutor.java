@@ -1,0 +1,850 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.ArrayUtils;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.storage.CancelableOperation;
+import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * StatementExecutor keeps temporary indexes over a table source: it fills them
+ * from the source rows and applies added, removed and changed rows to them.
+ */
+
+public class StatementExecutor extends ExecutorBase {
+    /**
+     * Kind is fixed once by the constructor from the source's type. processRow switches on it, and
+     * the cached-table and fetch-handler kinds fill the whole index through the source itself.
+     */
+    private static final int KIND_TABLE_BASE = 10;
+    private static final int KIND_TABLE = 20;
+    private static final int KIND_CACHED_TABLE = 21;
+    private static final int KIND_CURSOR = 30;
+    private static final int KIND_FETCH_HANDLER = 31;
+
+    private int kind;
+    private Object source;
+    /**
+     * Rows before position offset + 1 are never indexed. With the default of 1, the first indexed
+     * position is 2.
+     */
+    private long offset = 1;
+
+    /**
+     * The table/rows access engine
+     */
+    protected AbstractTableRow engine = null;
+
+    /**
+     * Indexes maintained over the source.
+     */
+    protected com.dorlafen.global.ObjectArrayList rows = new com.dorlafen.global.ObjectArrayList();
+
+    /**
+     * Whether row events are applied to the indexes
+     */
+    protected boolean active = false;
+
+    /**
+     * Set the offset from where the select starts
+     */
+    public void setOffset(long offset) {
+        this.offset = offset;
+    }
+
+    /**
+     * Constructs StatementExecutor with source
+     *
+     * @param source the source to access data from
+     * @throws SQLException if there is an exception found during the preparement
+     */
+    protected StatementExecutor(Object source)
+            throws SQLException {
+        // The instanceof checks run in this order, so a source matching several types takes the
+        // first branch. Any other source is cast to TableFetchHandler and throws
+        // ClassCastException if it is not one.
+        this.source = source;
+        if (source instanceof AbstractTable) {
+            kind = KIND_TABLE;
+            engine = new TableRow((AbstractTable) source);
+        } else if (source instanceof AbstractTableCursor) {
+            kind = KIND_CURSOR;
+            engine = new ByteArrayValue((AbstractTableCursor) source);
+        } else if (source instanceof AbstractTableBase) {
+            kind = KIND_TABLE_BASE;
+            engine = new BaseTableRow(((AbstractTableBase) source).getStore());
+        } else if (source instanceof CachedTable) {
+            kind = KIND_CACHED_TABLE;
+            engine = new TableRow(((CachedTable) source).getEngine());
+        } else {
+            kind = KIND_FETCH_HANDLER;
+            engine = new ByteArrayValue(
+                    ((TableFetchHandler) source).getHandler());
+        }
+    }
+
+    /**
+     * Setting rows to null makes a second close a no-op. release has already cleared active, so
+     * later row events return before touching the list.
+     */
+    public synchronized void close() {
+        if (rows != null) {
+            release();
+            rows = null;
+            attachment = null;
+        }
+    }
+
+    /**
+     * Indexes are detached but stay in the list. Row events are ignored from here until markActive
+     * is called again.
+     */
+    public synchronized void release() {
+        for (int i1 = 0; i1 < rows.size(); i1++) {
+            ((BaseIndex) rows.elementAt(i1)).detach();
+        }
+        active = false;
+    }
+
+    /**
+     * Adds the entries of a row to every enabled index.
+     *
+     * @param key the row key
+     * @param extractor the row data extractor
+     * @throws SQLException any found exception during the processing
+     */
+    public synchronized void onUpdate(long key, Object extractor, String session)
+            throws SQLException {
+        // Until markActive has run, row events change no index.
+        if (!active) {
+            return;
+        }
+        QueryExpression.prepare(rows);
+        // The engine must point at this row before the loop, because every condition and
+        // expression below is evaluated against it.
+        engine.setAt(key, extractor);
+        for (int i1 = 0; i1 < rows.size(); i1++) {
+            BaseIndex index =
+                    (BaseIndex) rows.elementAt(i1);
+            // A disabled index gets no entry for this row.
+            if (!index.enabled) {
+                continue;
+            }
+
+            // An index without a condition takes every row. Otherwise only rows its condition
+            // matches are added.
+            if (index.getCondition() == null || com.dorlafen.aggregate.ArrayUtils.matches(index.getCondition(), index.getOptions(), session)) {
+                index.addEntry(com.dorlafen.aggregate.ArrayUtils.evaluate(index.getExpression(), index.getOptions(), session),
+                        key, session);
+            }
+        }
+    }
+
+    /**
+     * Removes the entries of a row from every enabled index.
+     *
+     * @param key the row key
+     * @param extractor the row data extractor
+     * @throws SQLException any found exception during the processing
+     */
+    public synchronized void onDelete(long key, Object extractor, String session)
+            throws SQLException {
+        if (!active) {
+            return;
+        }
+        QueryExpression.prepare(rows);
+        // The extractor must give the row as it was indexed. The entry is found again by
+        // re-evaluating the same condition and expression that produced it.
+        engine.setAt(key, extractor);
+        for (int i1 = 0; i1 < rows.size(); i1++) {
+            BaseIndex index =
+                    (BaseIndex) rows.elementAt(i1);
+            if (!index.enabled) {
+                continue;
+            }
+            // Uses the same test as onUpdate, so only entries onUpdate could have added are looked
+            // up.
+            if (index.getCondition() == null || com.dorlafen.aggregate.ArrayUtils.matches(index.getCondition(), index.getOptions(), session)) {
+                index.removeEntry(com.dorlafen.aggregate.ArrayUtils.evaluate(index.getExpression(), index.getOptions(), session),
+                        key, session);
+            }
+        }
+    }
+
+    /**
+     * Replaces the old entries of a row with its new ones in all indexes.
+     */
+    public void fireRowEvent(long key, Object extractor, Object to, String session)
+            throws SQLException {
+        // Applies the change to this executor's own index list.
+        fireRowEventsIn(rows, key, extractor, to, session);
+    }
+
+    /**
+     * Removes the entries of the old row data and adds those of the new row data
+     * @param rows The list whose size bounds the indexes visited
+     * @param key The row key
+     * @param extractor The old data extractor
+     * @param to The new data extractor
+     * @throws SQLException If processing is not successfully done
+     */
+    public synchronized void fireRowEventsIn(com.dorlafen.global.ObjectArrayList rows, long key, Object extractor, Object to, String session)
+            throws SQLException {
+        // Unlike onUpdate and onDelete, this path does not check the enabled flag of each index.
+        if (!active) {
+            return;
+        }
+        // Every old entry is removed while the engine still holds the old row. The engine moves to
+        // the new row only afterwards. If an index's key is unchanged, it therefore ends with
+        // exactly one entry for the row.
+        engine.setAt(key, extractor);
+        for (int i1 = 0; i1 < rows.size(); i1++) {
+            BaseIndex index = (BaseIndex) this.rows.elementAt(i1);
+            if (index.getCondition() == null ||
+                    (com.dorlafen.aggregate.ArrayUtils.matches
+                            (index.getCondition(), index.getOptions(), session))) {
+                index.removeEntry(com.dorlafen.aggregate.ArrayUtils.evaluate(
+                        index.getExpression(), index.getOptions(), session),
+                        key, session);
+            }
+        }
+        engine.setAt(key, to);
+        for (int i1 = 0; i1 < rows.size(); i1++) {
+            BaseIndex index = (BaseIndex) this.rows.elementAt(i1);
+            if (index.getCondition() == null ||
+                    (com.dorlafen.aggregate.ArrayUtils.matches(index.getCondition(), index.getOptions(), session))) {
+                index.addEntry(com.dorlafen.aggregate.ArrayUtils.evaluate(
+                        index.getExpression(), index.getOptions(), session),
+                        key, session);
+            }
+        }
+    }
+
+    /**
+     * Starts applying row events to the indexes.
+     */
+    protected void markActive() {
+        active = true;
+    }
+
+    /**
+     * Sets the row the index expressions are evaluated against.
+     *
+     * @throws SQLException any found exception during the processing
+     */
+    protected void notifyEngine(long key, Object extractor)
+            throws SQLException {
+        engine.setAt(key, extractor);
+    }
+
+    /**
+     * Transform data into binary format
+     *
+     * A compound key is encoded column by column into the blob buffer
+     * first; a single value is written directly.
+     *
+     * @param out the target to write to
+     * @param expr the value to transform
+     * @param select_node the index entry buffer
+     * @param expr_bytes_start the key length within the entry
+     * @param layout the index layout
+     * @param expr_type the expression data type
+     * @param levels the column codes of a compound key, or null
+     * @param scale_or_length the length of a long key, or -1
+     * @param blob_bytes the transform buffer for compound keys
+     * @throws SQLException any found exception during the processing
+     */
+    private static void encodeRow(
+            com.dorlafen.aggregate.BinaryWriter out,
+            Object expr,
+            byte[] select_node,
+            int expr_bytes_start,
+            IndexLayout layout,
+            int expr_type,
+            int[] levels,
+            int scale_or_length,
+            byte[] blob_bytes,
+            String session) throws SQLException {
+        // Compound key columns are written back to back into blob_bytes. With column lengths 4 and
+        // 10, the second column starts at offset 4 and the key takes 14 bytes.
+        if (levels != null) {
+            Object[] fk =
+                    (Object[]) expr;
+            //transform each column of the compound key into binary format
+            int off = 0;
+            for (int i = 0; i < fk.length; i++) {
+                com.dorlafen.aggregate.ValueCodec2.encode(
+                        levels[i],
+                        fk[i],
+                        blob_bytes,
+                        off,
+                        layout.columnLengths[i],
+                        layout.getCharset(), session);
+                off += layout.columnLengths[i];
+            }
+            // When scale_or_length is -1, processRow passes the entry buffer itself as blob_bytes.
+            // The columns are then already in place and nothing more is written.
+            if (scale_or_length >= 0) {
+                out.write(scale_or_length, -2, false, blob_bytes,
+                        select_node, 0, expr_bytes_start, layout.getCharset());
+            }
+        } else {
+            // A single value is written at the start of the entry, filling expr_bytes_start bytes.
+            out.write(scale_or_length, expr_type, false, expr,
+                    select_node, 0, expr_bytes_start, layout.getCharset());
+        }
+    }
+
+    /**
+     * Fills the index with the entries of the source rows.
+     *
+     * @param base the index to fill
+     * @param session the active session
+     * @throws SQLException any found exception during processing
+     */
+    protected synchronized void processRow(BaseIndex base, Session session, String s12)
+            throws SQLException {
+        // Options must be set before any entry is evaluated or written.
+        base.setOptions(session.options);
+        if (base instanceof FileIndex) {
+            ((FileIndex) base).refresh(s12);
+        }
+        switch (kind) {
+            case KIND_CACHED_TABLE:
+            // These sources fill the index themselves. The source is cast to RowHandler, and none
+            // of the code below runs.
+            case KIND_FETCH_HANDLER: {
+                RowHandler handler =
+                        (RowHandler) source;
+                handler.handleBatch(base);
+                return;
+            }
+        }
+        // The buffers below are only set up for a FileIndex. Other indexes receive values through
+        // addEntry.
+        int expr_type = base.getDataType();
+        int[] levels = null;
+        int entryLength = 0;
+        byte[] entry = null;
+        int keyLength = 0;
+        byte[] blob_bytes = null;
+        int scale_or_length = -1;
+        if (base instanceof FileIndex) {
+            DbfFile dc = ((FileIndex) base).file;
+            // 2003 is Types.ARRAY. Such a key is compound, and its column types drive encodeRow.
+            if (expr_type == 2003) {
+                if (((FileIndex) base).packed) {
+                    levels = ((PackedIndexFile) dc).getColumnTypes();
+                } else {
+                    levels = ((PlainIndexFile) dc).getColumnTypes();
+                }
+            }
+            // long keys are encoded through a separate buffer
+            if (dc.keyLength > 64 && dc.getKeyType() != 2003) {
+                scale_or_length = dc.keyLength;
+                keyLength = 20;
+            } else {
+                keyLength = dc.keyLength;
+            }
+            entryLength = keyLength + dc.getPointerSize();
+            entry = new byte[entryLength];
+            if (scale_or_length > 0) {
+                blob_bytes = new byte[dc.keyLength];
+            } else {
+                blob_bytes = entry;
+            }
+        }
+        switch (kind) {
+            case KIND_TABLE_BASE: {
+                AbstractTableBase dtd = (AbstractTableBase) source;
+                ColumnDescriptor[] cds = new ColumnDescriptor[dtd.getColumnCount()];
+                Object[] cache = new Object[cds.length];
+                for (int i = 0; i < cds.length; i++) {
+                    cds[i] = dtd.getColumn(i);
+                }
+                ColumnDescriptor opt = null;
+                // When there is no condition and the expression is a plain column, the value is
+                // read straight from that column. This skips filling the cache and evaluating.
+                if (base.getCondition() == null &&
+                        base.getExpression() instanceof com.dorlafen.aggregate.ColumnReference &&
+                        ((com.dorlafen.aggregate.ColumnReference) base.getExpression()).getTarget() instanceof ColumnDescriptor) {
+                    opt = (ColumnDescriptor) ((com.dorlafen.aggregate.ColumnReference) base.getExpression()).
+                            getTarget();
+                }
+
+                // The row count is read again when the loop reaches the last counted position.
+                // Rows appended during the fill therefore extend the loop.
+                long min = dtd.getRowCount(true);
+                dtd.rewind();
+                // Skips the first offset rows so the next skip lands on position offset + 1.
+                for (int i = 0; i < offset; i++) {
+                    dtd.skip(1L);
+                }
+
+                if (base instanceof FileIndex) {
+                    DbfFile dc = ((FileIndex) base).file;
+                    int[] order = Sentinels.DEFAULT;
+                    short pointerSize = dc.getPointerSize();
+                    com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
+                            dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
+                            new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
+                            new CancelableOperation(""), session, s12);
+                    for (long pos = offset + 1; pos <= min; pos++) {
+                        if (pos + 1 > min) {
+                            min = dtd.getRowCount(true);
+                        }
+                        // Ends early when the source has fewer rows than were counted.
+                        if (dtd.skip(1L) == false) {
+                            break;
+                        }
+                        Object item = null;
+                        if (opt == null) {
+                            if (base.getCondition() != null) {
+                                if (ArrayUtils.matches(base.getCondition(), session.options, session.database) == false) {
+                                    continue;
+                                }
+                            }
+
+                            for (int i = 0; i < cache.length; i++) {
+                                cache[i] = dtd.getValue(cds[i], session.options, s12);
+                            }
+                            this.engine.setAt(pos, cache);
+                            item = ArrayUtils.evaluate(base.getExpression(),
+                                    session.options, s12);
+                        } else {
+                            item = dtd.getValue(opt, session.options, s12);
+                        }
+                        encodeRow(out, item, entry, keyLength,
+                                dc, expr_type, levels, scale_or_length,
+                                blob_bytes, s12);
+                        // The row position follows the key bytes as a pointer of pointerSize
+                        // bytes. It is what the index entry points back to.
+                        com.dorlafen.global.NumberCodec.write(pos, entry,
+                                keyLength, pointerSize);
+                        out.append(entry,
+                                session.options);
+                    }
+                    out.flush(session.options);
+                    // The file is replaced only when at least one entry was written. An empty fill
+                    // leaves the existing file content in place.
+                    if (out.size() > 0) {
+                        dc.reset();
+                        dc.load(out);
+                        ((FileIndex) base).refresh(s12);
+                    }
+                    out.close();
+                } else {
+                    for (long pos = offset + 1; pos <= min; pos++) {
+                        if (pos + 1 > min) {
+                            min = dtd.getRowCount(true);
+                        }
+                        if (dtd.skip(1L) == false) {
+                            break;
+                        }
+                        Object item = null;
+                        if (opt == null) {
+                            if (base.getCondition() != null) {
+                                if (ArrayUtils.matches(base.getCondition(), session.options, session.database) == false) {
+                                    continue;
+                                }
+                            }
+
+                            for (int i = 0; i < cache.length; i++) {
+                                cache[i] = dtd.getValue(cds[i], session.options, s12);
+                            }
+
+                            this.engine.setAt(pos, cache);
+                            item = ArrayUtils.evaluate(base.getExpression(),
+                                    session.options, s12);
+                        } else {
+                            item = dtd.getValue(opt, session.options, s12);
+                        }
+                        base.addEntry(item, pos, s12);
+                    }
+                }
+            }
+            break;
+            case KIND_TABLE: {
+                AbstractTable table = (AbstractTable) source;
+                StateBuffer item = table.createBuffer(
+                        null, 1);
+                // Starts at offset + 1 rows from the first row key. Each pass then fetches one row
+                // and advances one key.
+                item.setLong(0, table.advance(null,
+                        table.getRowKeyBytes(), offset + 1));
+                if (base instanceof FileIndex) {
+                    DbfFile dc = ((FileIndex) base).file;
+                    int[] order = Sentinels.DEFAULT;
+                    short pointerSize = dc.getPointerSize();
+                    com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
+                            dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
+                            new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
+                            new CancelableOperation(""), session, s12);
+
+                    while (table.fetch(null, item.getValueAt(0), item, 1, session)) {
+                        // The buffer's version is used as the row position stored in each entry.
+                        long pos = item.getVersion();
+                        this.engine.setAt(pos, item.peek());
+                        if (base.getCondition() == null ||
+                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                            encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
+                                            session.options, s12), entry, keyLength,
+                                    dc, expr_type, levels, scale_or_length, blob_bytes, s12);
+                            com.dorlafen.global.NumberCodec.write(pos, entry,
+                                    keyLength, pointerSize);
+                            out.append(entry,
+                                    session.options);
+                        }
+                        item.setLong(0, table.advance(null,
+                                item.getKeyAt(0),
+                                1L));
+                    }
+                    out.flush(session.options);
+                    // As above, the file is reloaded only when the fill produced entries.
+                    if (out.size() > 0) {
+                        dc.reset();
+                        dc.load(out);
+                        ((FileIndex) base).refresh(s12);
+                    }
+                    out.close();
+                } else {
+                    while (table.fetch(null, item.getValueAt(0), item, 1, session)) {
+                        long pos = item.getVersion();
+                        this.engine.setAt(pos, item.peek());
+                        if (base.getCondition() == null ||
+                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                            base.addEntry(ArrayUtils.evaluate(base.getExpression(),
+                                    session.options, s12), pos, s12);
+                        }
+                        item.setLong(0, table.advance(null,
+                                item.getKeyAt(0), 1L));
+                    }
+                }
+            }
+            break;
+            case KIND_CURSOR: {
+                AbstractTableCursor c = (AbstractTableCursor) source;
+                StateBuffer item = c.createBuffer(
+                        null, 1);
+                // Same scan as for a table, but the next position is taken from the buffer's value
+                // rather than its key.
+                item.setLong(0, c.advance(null,
+                        c.getRowKeyBytes(), offset + 1));
+                if (base instanceof FileIndex) {
+                    DbfFile dc = ((FileIndex) base).file;
+                    int[] order = Sentinels.DEFAULT;
+                    short pointerSize = dc.getPointerSize();
+                    com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
+                            dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
+                            new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
+                            new CancelableOperation(""), session, s12);
+
+                    while (c.fetch(null, item.getValueAt(0), item, 1, session)) {
+                        long pos = item.getVersion();
+                        this.engine.setAt(pos, item.peek());
+                        if (base.getCondition() == null ||
+                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                            encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
+                                            session.options, s12), entry, keyLength,
+                                    dc, expr_type, levels, scale_or_length, blob_bytes, s12);
+                            com.dorlafen.global.NumberCodec.write(pos, entry,
+                                    keyLength, pointerSize);
+                            out.append(entry,
+                                    session.options);
+                        }
+                        item.setLong(0, c.advance(null,
+                                item.getValueAt(0),
+                                1L));
+                    }
+                    out.flush(session.options);
+                    if (out.size() > 0) {
+                        dc.reset();
+                        dc.load(out);
+                        ((FileIndex) base).refresh(s12);
+                    }
+                    out.close();
+                } else {
+                    while (c.fetch(null, item.getValueAt(0), item, 1, session)) {
+                        long pos = item.getVersion();
+                        this.engine.setAt(pos, item.peek());
+                        if (base.getCondition() == null ||
+                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                            base.addEntry(ArrayUtils.evaluate(base.getExpression(),
+                                    session.options, s12), pos, s12);
+                        }
+                        item.setLong(0, c.advance(null,
+                                item.getValueAt(0), 1L));
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    private static boolean isRefCursor(com.dorlafen.aggregate.OperatorExpression expr) {
+        if (expr.operator == 1041) {
+            if (expr.operand instanceof com.dorlafen.aggregate.TableMeta) {
+                if (((com.dorlafen.aggregate.TableMeta) expr.operand).getKind() == 74) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Creates a temporary index over the cursor's source for the
+     * expression in local[0] and returns its id, or 0 when none is created.
+     */
+    protected static int createTempIndex(CursorSource cursor, int handler_id, String s12,
+                                         Object[] local, int s4ColumnPosition)
+            throws SQLException {
+        // Handler 1082 builds type 2 entries, and 1091 to 1093 never get a temporary index. Type 1
+        // or 2 is passed on to createIndexEntry as column_table_id.
+        int handler_type = 1;
+        switch (handler_id) {
+            case 1082:
+                handler_type = 2;
+                break;
+            case 1091:
+            case 1092:
+            case 1093:
+                return 0;
+
+        }
+        Object e =
+                local[0];
+        Session sessionContext =
+                (Session) local[1];
+        // The ref-cursor path is only taken for mode 2 sessions that are not internal.
+        if (sessionContext.mode == 2 &&
+                sessionContext.internal == false) {
+            if (e instanceof com.dorlafen.aggregate.OperatorExpression) {
+                if (isRefCursor((com.dorlafen.aggregate.OperatorExpression) e)) {
+                    // The executor is created once per cursor, starting at s4ColumnPosition. Later
+                    // calls reuse it.
+                    if (cursor.getCursor() == null) {
+                        StatementExecutor pos = new StatementExecutor(cursor);
+                        pos.setOffset(s4ColumnPosition);
+                        cursor.setCursor(pos);
+                    }
+                    // An index is registered under the name s12 only once. A repeated request for
+                    // the same name returns 0.
+                    if (cursor.getBuffer().indexOf(s12) < 0) {
+                        String dataBaseTableName = "";
+                        e = com.dorlafen.global.ValueConverter.convert(e);
+                        BaseIndex index = createIndexEntry(cursor.getCursor(),
+                                handler_type,
+                                dataBaseTableName,
+                                e,
+                                sessionContext);
+                        index.expressions.add(e);
+                        QueryCompiler.compile(cursor.getCursor().engine,
+                                cursor, "temporary index",
+                                cursor.getCursor(),
+                                index, index.getExpression(),
+                                null, sessionContext);
+                        // The index joins the executor's list after it is compiled. From then on,
+                        // row events maintain it.
+                        cursor.getCursor().rows.add(index);
+                        cursor.setBuffer(IndexRegistry.register(
+                                cursor.getBuffer(), s12, index));
+                        return index.getId();
+                    }
+                    return 0;
+                }
+            }
+        }
+
+        if (e instanceof com.dorlafen.aggregate.ColumnReference &&
+                ((com.dorlafen.aggregate.ColumnReference) e).getTarget() instanceof ColumnDescriptor) {
+            ColumnKey colKey =
+                    (ColumnKey) ((com.dorlafen.aggregate.ColumnReference) e).getTarget();
+            BaseIndex index = null;
+            boolean multicursor = false;
+            // Only the column types listed get an index. Any other type leaves multicursor false
+            // and ends with 0.
+            switch (colKey.getType()) {
+                case Types.INTEGER:
+                case Types.SMALLINT:
+                case Types.BIGINT:
+                case Types.TINYINT:
+                case Types.DECIMAL:
+                case Types.NUMERIC:
+                case Types.REAL:
+                case Types.DOUBLE:
+                case Types.FLOAT:
+                case Types.BIT:
+                case Types.BOOLEAN:
+                case Types.CHAR:
+                case Types.VARCHAR:
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
+                case Types.BINARY:
+                case 1112:
+                case 1116:
+                case Types.VARBINARY: {
+                    multicursor = true;
+                }
+                break;
+                case Types.LONGVARBINARY:
+                case Types.LONGVARCHAR: {
+                    multicursor = true;
+                }
+                break;
+                case Types.JAVA_OBJECT: {
+                    // Object columns are indexed only when the cursor is an AbstractReadOnlyTable.
+                    multicursor = cursor instanceof AbstractReadOnlyTable;
+                }
+                break;
+            }
+            if (multicursor) {
+                synchronized (cursor) {
+                    if (cursor.getCursor() == null) {
+                        StatementExecutor executor = new StatementExecutor(cursor);
+                        executor.setOffset(s4ColumnPosition);
+
+                        cursor.setCursor(executor);
+                    }
+                    if (cursor.getBuffer().indexOf(s12) < 0) {
+                        String s3 = colKey.getName();
+                        e = new com.dorlafen.aggregate.ColumnReference(s3);
+                        ((com.dorlafen.aggregate.ColumnReference) e).setTarget(
+                                colKey.clone());
+                        cursor.nextPosition(false, sessionContext.position);
+                        index = createIndexEntry(cursor.getCursor(),
+                                handler_type,
+                                s3,
+                                e,
+                                sessionContext);
+                    }
+                }
+            }
+            // index is null when the name was already registered. Compile and registration run
+            // after the cursor lock is released.
+            if (index != null) {
+                QueryCompiler.compile(cursor.getCursor().engine,
+                        cursor, "temporary index",
+                        cursor.getCursor(),
+                        index, index.getExpression(),
+                        null, sessionContext);
+                cursor.getCursor().rows.add(index);
+                cursor.setBuffer(IndexRegistry.register(
+                        cursor.getBuffer(), s12, index));
+                return index.getId();
+            }
+        } else if (e instanceof com.dorlafen.aggregate.TableMeta) {
+            com.dorlafen.aggregate.TableMeta tt =
+                    (com.dorlafen.aggregate.TableMeta) e;
+            BaseIndex index = null;
+            synchronized (cursor) {
+                if (cursor.getCursor() == null) {
+                    StatementExecutor pos = new StatementExecutor(cursor);
+                    pos.setOffset(s4ColumnPosition);
+                    cursor.setCursor(pos);
+                }
+                if (cursor.getBuffer().indexOf(s12) < 0) {
+                    String s3 = tt.toString();
+                    e = com.dorlafen.global.ValueConverter.
+                            convert(tt);
+                    cursor.nextPosition(false, sessionContext.position);
+                    index = createIndexEntry(cursor.getCursor(),
+                            handler_type,
+                            s3,
+                            e,
+                            sessionContext);
+                }
+            }
+            if (index != null) {
+                QueryCompiler.compile(cursor.getCursor().engine,
+                        cursor, "temporary index",
+                        cursor.getCursor(),
+                        index, index.getExpression(),
+                        null, sessionContext);
+                cursor.getCursor().rows.add(index);
+                cursor.setBuffer(IndexRegistry.register(
+                        cursor.getBuffer(), s12, index));
+                return index.getId();
+            }
+        }
+        else if ((handler_id == 1082 ||
+                handler_id == 1036) &&
+                (e instanceof Object[] ||
+                        (sessionContext.mode == 2 &&
+                                (sessionContext.options & 1) != 0))) {
+            BaseIndex index = null;
+            if (((e instanceof com.dorlafen.aggregate.AggregateExpression &&
+                    ((com.dorlafen.aggregate.AggregateExpression) e).operator ==
+                    1051) ||
+                    (e instanceof com.dorlafen.aggregate.NodeExpression &&
+                            ((com.dorlafen.aggregate.NodeExpression) e).operator ==
+                            1051))) {
+                synchronized (cursor) {
+                    if (cursor.getCursor() == null) {
+                        StatementExecutor executor = new StatementExecutor(cursor);
+                        executor.setOffset(s4ColumnPosition);
+                        cursor.setCursor(executor);
+                    }
+                    if (cursor.getBuffer().indexOf(s12) < 0) {
+                        String dataBaseTableName = "";
+                        e = com.dorlafen.global.ValueConverter.convert(e);
+                        index = createIndexEntry(cursor.getCursor(),
+                                handler_type,
+                                dataBaseTableName,
+                                e,
+                                sessionContext);
+                    }
+                }
+
+                if (index != null) {
+                    QueryCompiler.compile(cursor.getCursor().engine,
+                            cursor, "temporary index",
+                            cursor.getCursor(),
+                            index, index.getExpression(),
+                            null, sessionContext);
+                    cursor.getCursor().rows.add(index);
+                    cursor.setBuffer(IndexRegistry.register
+                            (cursor.getBuffer(), s12, index));
+                    return index.getId();
+                }
+            }
+        }
+        // Every case that built no index returns 0.
+        return 0;
+    }
+
+    protected static FileIndex createRowSource(StatementExecutor object, int column_table_id,
+                                               String column_table_alias, Object value, Session sessionContext)
+            throws SQLException {
+        // Bit 2 of column_table_id selects the first FileIndex argument: set gives false, clear
+        // gives true.
+        if ((column_table_id & 2) != 0) {
+            return new FileIndex(false,
+                    object,
+                    column_table_id,
+                    column_table_alias, value, sessionContext);
+        } else {
+            return new FileIndex(true,
+                    object,
+                    column_table_id,
+                    column_table_alias, value, sessionContext);
+        }
+    }
+
+    protected static BaseIndex createIndexEntry(StatementExecutor executor, int column_table_id,
+                                                String column_table_alias, Object value, Session sessionContext)
+            throws SQLException {
+        int type = 1;
+        // Scrollable flags give type 3, all others type 1. The entry is always a MemoryIndex.
+        if (StatementInfo.isScrollableFlag(column_table_id)) {
+            type = 3;
+        }
+        return new MemoryIndex(type, executor, column_table_id,
+                column_table_alias,
+                value);
+    }
+
+}

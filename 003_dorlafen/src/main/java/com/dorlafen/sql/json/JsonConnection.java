@@ -1,0 +1,49 @@
+package com.dorlafen.sql.json;
+
+import com.dorlafen.core.ConnectionContext;
+import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Catalog;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.json.JsonObject2;
+import com.dorlafen.sql.ExprUtils;
+import com.dorlafen.sql.TableDdlExecutor;
+import com.dorlafen.storage.BufferedStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
+
+public final class JsonConnection extends TableDdlExecutor {
+
+	private final static String wantedSuffix[] = { "json" };
+
+	public JsonConnection(Session ci, ConnectionContext dc) throws SQLException {
+		super(ci, dc, wantedSuffix);
+		// The id is the current time modulo 4096. For example, a time of 10000 gives 1808.
+		ci.sessionId = (int) (CalendarFactory.currentTime() % (1024 << 2));
+		configure(getBasePath(), ci, getContext());
+	}
+
+	protected BufferedStream openDatabase(FileNode tf, int mode) throws SQLException {
+		JsonDatabase dbf = null;
+		dbf = JsonDatabase.openDatabase(getDbId(), tf, mode, getSession());
+		return dbf;
+	}
+
+	protected ExprUtils openTable(FileNode db, Catalog tn, int mode)
+			throws SQLException {
+		ExprUtils dbFile;
+		dbFile = JsonTable.openTable(getDbId(), db, tn.getTableName(), getParseOptions(), this, mode, getSession());
+		return dbFile;
+	}
+
+	/**
+	 * A new file holds the text of an empty JsonObject2, encoded as UTF-8.
+	 */
+	protected byte[] newFileContent(FileNode f) throws SQLException {
+		JsonObject2 json = new JsonObject2();
+		return ValueConverter
+				.toBytes(json.toString(), "UTF-8");
+	}
+
+}

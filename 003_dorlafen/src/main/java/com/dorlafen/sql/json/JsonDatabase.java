@@ -1,0 +1,69 @@
+package com.dorlafen.sql.json;
+
+import com.dorlafen.global.DbConstants;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.TableSession;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.storage.ObjectPool;
+import com.dorlafen.storage.Session;
+import com.dorlafen.xml.XmlNode;
+
+import java.sql.SQLException;
+
+class JsonDatabase extends TableSession {
+
+	/**
+	 * One pool per JVM. Keys are the full path with dbId appended as a char.
+	 */
+	private static transient ObjectPool databasePool = new ObjectPool(new JsonDatabaseFactory());
+
+	public JsonDatabase(String longName, FileNode f, int lot, int dbId,
+			Session mng) throws SQLException {
+		super(longName, f, lot, dbId, mng);
+	}
+
+	protected ObjectPool getPool() {
+		return databasePool;
+	}
+
+	protected static final void clearPool() {
+		databasePool.releaseAll();
+	}
+
+	protected static final JsonDatabase openDatabase(int dbId, FileNode f,
+			int mode, Session mng) throws SQLException {
+		// Appending dbId as one char keeps the same file opened under different ids in separate
+		// pool entries. For example, dbId 21 appends the char with code 21.
+		String id = f.getFullPath() + (char) dbId;
+		Object obj = databasePool.getOrCreate(id, dbId, f, mode, mng);
+		if (obj == DbConstants.SENTINEL_OBJECT) {
+			throw SQLState.SQLException(
+					"Timeout Interrupted Exception: beyond " + mng.lockTimeout
+							+ " msecs to open a database of " + f.getName() + ".",
+					721152);
+		}
+		return (JsonDatabase) obj;
+	}
+
+	protected void loadDatabase(int dbId, Session mng) throws SQLException {
+		try {
+			// Reads through a 4096-byte buffer (1024 << 2).
+			AbstractLobStream in = FileOpener.open(file, dbId, getOpenFlags(),
+					mng, 1024 << 2);
+			document = getParser().parse(file,
+					in, true);
+			// an empty document gets a JSON root node
+			if (document.getRoot() == null) {
+				XmlNode root = new XmlNode((String) null);
+				root.setKind((byte) 31);
+				document.getChildren().add(root);
+			}
+		} catch (SQLException ex) {
+			throw SQLState.setNextException("Failed to load database "
+					+ getLongName() + ": " + ex.getMessage(), ex);
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.dorlafen.storage;
+
+import java.io.IOException;
+
+/**
+ * Channel to a named file on an Endpoint; every operation reports failure as IOException.
+ */
+interface FileProxyChannel {
+	public abstract void open(Endpoint service, String name) throws IOException;
+
+	public abstract int readBytes(byte buffer[], int off, int len)
+			throws IOException;
+
+	public abstract void seek(long position) throws IOException;
+
+	public abstract void writeLong(long value) throws IOException;
+
+	public abstract void writeBytes(byte buffer[], int off, int len)
+			throws IOException;
+
+	public abstract void flush() throws IOException;
+}

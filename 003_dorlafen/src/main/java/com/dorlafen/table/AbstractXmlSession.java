@@ -1,0 +1,104 @@
+package com.dorlafen.table;
+
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.CharSource;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.ObjectMap;
+import com.dorlafen.global.ReadContext;
+import com.dorlafen.json.JsonArray;
+import com.dorlafen.parse.Cursor;
+import com.dorlafen.sql.EvalConfig;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.RowSet;
+import com.dorlafen.storage.Session;
+import com.dorlafen.xml.DelegatingNode;
+import com.dorlafen.xml.NameTable;
+import com.dorlafen.xml.ValueCodec;
+import com.dorlafen.xml.XmlNode;
+
+import java.sql.SQLException;
+
+public abstract class AbstractXmlSession extends Cursor implements Runnable {
+	
+  protected	int extraDepth;
+	protected boolean rowSetEnabled;
+	public ReadContext readContext = new ReadContext(20);
+
+	public EvalConfig config;
+
+	public Session session;
+
+	public abstract NodeStatement createStatement( FileNode url, AbstractLobStream lob, boolean sequential ) throws SQLException;
+	public abstract void executeStep( XmlNode value, ObjectMap variables, int type, CharSource source, long start, long count) throws SQLException;
+	public abstract DelegatingNode prepareNode( String name ) throws SQLException;
+
+	public final void storeResult( XmlNode node, Object result) {
+		JsonArray values = node.ensureContent();
+		if ( values.getValue() == null )
+			values.setValue( result );
+		else {
+			Object current = values.getValue();
+			if ( current instanceof AbstractValueList) {
+				if ((( AbstractValueList)current).size() % 3000 == 0) {
+					
+					if ( node instanceof LazyNode ) {
+						Object parentValue = ((ContextNode)node).parent.ensureContent().getValue();
+						if ( parentValue instanceof RowSet )
+							((RowSet)parentValue).flush();
+					}
+				}
+			}
+			else {
+				RowSet parent = null;
+				if ( node instanceof LazyNode ) {
+					Object parentValue = ((ContextNode)node).parent.ensureContent().getValue();
+					if ( parentValue instanceof RowSet )
+						parent = (RowSet)parentValue;
+				}
+				AbstractValueList vals = createList( parent );
+				vals.add( values.getValue() );
+				vals.setFormatMode(node.getKind());
+				values.setValue(vals);
+			}
+			values.add( result );
+		}
+	}
+
+	protected final AbstractValueList createList(RowSet parent) {
+		if ( rowSetEnabled ) {
+			int depth = readContext.size();
+			if ( depth + extraDepth >= 4 )
+				return new ObjectArrayList();
+			if ( parent == null )
+				return new RowSet( session.store,
+						config == null ? null : config.getProperties(),
+							  session, ValueCodec.getInstance());
+			else
+				return new RowSet( parent, session.store);
+		} else {
+			return new ObjectArrayList();
+		}
+	}
+
+	private NameTable names = new NameTable();
+	public AbstractXmlSession(EvalConfig config, Session session) {
+		this.config = config;
+		this.session = session;
+	}
+
+	public void clearNames() {
+		names.clear();
+	}
+
+	public void reset() {
+		clearNames();
+	}
+
+	public NameTable getNames() {
+		return names;
+	}
+
+	protected abstract void handleNode( LazyNode start ) throws SQLException;
+
+}

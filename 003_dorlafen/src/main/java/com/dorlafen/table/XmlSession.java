@@ -1,0 +1,690 @@
+package com.dorlafen.table;
+
+import com.dorlafen.lexer.CharInput;
+import com.dorlafen.lexer.Token;
+import com.dorlafen.global.CharSource;
+import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ObjectMap;
+import com.dorlafen.global.PartManager;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.EvalConfig;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.CharArraySource;
+import com.dorlafen.storage.CharSlice;
+import com.dorlafen.storage.FileCharSource;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.Session;
+import com.dorlafen.storage.StringCharReader;
+import com.dorlafen.xml.AttributeDecl;
+import com.dorlafen.xml.DelegatingNode;
+import com.dorlafen.xml.ElementNode2;
+import com.dorlafen.xml.PrefixTable;
+import com.dorlafen.xml.QName2;
+import com.dorlafen.xml.SchemaNode;
+import com.dorlafen.xml.XmlNode;
+import com.dorlafen.xml.XmlUtil;
+
+import java.io.InputStream;
+import java.sql.SQLException;
+
+public class XmlSession extends XmlSessionBase
+{
+
+    protected static final short[][] charMapA;
+    protected static final short[][] charMapB;
+    protected static final short[][] charMapC;
+
+    public short[][] getCharMapA()
+    {
+        return charMapA;
+    }
+
+    public short[][] getCharMapB()
+    {
+        return charMapB;
+    }
+
+    public short[][] getCharMapC()
+    {
+        return charMapC;
+    }
+
+    protected void initReader()
+    {
+        reader = new XmlReader();
+    }
+
+    public Token openReader(int mode, CharInput charsource, PartManager partmgr, int i)
+            throws SQLException
+    {
+        return reader.open(mode, charsource, partmgr, i);
+    }
+
+    public int getSkipMode()
+    {
+        return 0;
+    }
+
+    public int getOffset()
+    {
+        return 0;
+    }
+
+    public int getReserved()
+    {
+        return 0;
+    }
+
+    public int getVersion()
+    {
+        return 1;
+    }
+
+    public void bindReader()
+            throws SQLException
+    {
+        reader.session = this;
+        reader.document = document;
+    }
+
+    public Token getResult()
+            throws SQLException
+    {
+        return driver.nextToken();
+    }
+
+    protected boolean isBusy()
+    {
+        return current != null && current.isBusy();
+    }
+
+    public XmlSession(EvalConfig env, Session session)
+    {
+        super(env, session);
+        byPath = new ObjectMap(31);
+        byNameFirst = new ObjectMap(31);
+        byNameSecond = new ObjectMap(31);
+        encoding = null;
+        namespaces = true;
+        namespacePrefixes = false;
+        stringPool = new PrefixTable();
+        scratch = new StringBuffer(16);
+        driver = new NodeTestBase(this);
+    }
+
+    public XmlSource getCachedEntry(ColumnKey amap, String s, String s1)
+            throws SQLException
+    {
+        CachedDocument xmldocument = CachedDocument.create(amap, s, s1, null, options);
+        String s2 = xmldocument.location.asKey();
+        XmlSource xmlfilter1 = (XmlSource) byPath.getValue(s2);
+        if (xmlfilter1 != null)
+            return xmlfilter1;
+        if (s != null && s.length() > 0)
+        {
+            XmlSource xmlfilter2 = (XmlSource) byPath.getValue(s);
+            if (xmlfilter2 != null)
+                return xmlfilter2;
+        }
+        if (s != null && s.length() > 0)
+            byPath.put(s, xmldocument);
+        byPath.put(s2, xmldocument);
+        return xmldocument;
+    }
+
+    public XmlSource getCached(String s, int i)
+    {
+        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
+        XmlSource xmlfilter = (XmlSource) hashtable.getValue(s);
+        return xmlfilter;
+    }
+
+    public XmlSource getOrCreateCached(String s, String s1, int i)
+            throws SQLException
+    {
+        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
+        XmlSource xmlfilter = (XmlSource) hashtable.getValue(s);
+        if (xmlfilter == null)
+        {
+            xmlfilter = new DocumentRoot(s1, true);
+            hashtable.put(s, xmlfilter);
+        }
+        return xmlfilter;
+    }
+
+    public CachedDocument getOrCreateDocument(ColumnKey amap, String s, String s1, String s2, int i)
+            throws SQLException
+    {
+        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
+        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(s);
+        if (xmldocument == null)
+        {
+            xmldocument = CachedDocument.create(amap, s1, s2, null, this.options);
+            hashtable.put(s, xmldocument);
+            if (s1 != null && s1.length() > 0)
+                byPath.put(s1, xmldocument);
+            String s3 = xmldocument.location.asKey();
+            byPath.put(s3, xmldocument);
+        }
+        return xmldocument;
+    }
+
+    public CachedDocument getOrCreateDocumentWithId(ColumnKey amap, String s, String s1, String s2, String s3, int i)
+            throws SQLException
+    {
+        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
+        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(s);
+        if (xmldocument == null)
+        {
+            xmldocument = CachedDocument.create(amap, s1, s2, s3, this.options);
+            hashtable.put(s, xmldocument);
+        }
+        return xmldocument;
+    }
+
+    private void resetState()
+    {
+        byPath.clear();
+        byNameFirst.clear();
+        byNameSecond.clear();
+        if (rootFrame == null)
+            namespaceMap = new ObjectMap();
+        frameStack.clear();
+        if (namespaces)
+            stringPool.reset();
+    }
+
+    public FileSource parseDocument(FileNode rcfile, AbstractLobStream rc, boolean flag)
+            throws SQLException
+    {
+        try
+        {
+            resetState();
+            checkNamespaceFlags();
+            document = new SchemaNode();
+            current = null;
+            try
+            {
+                current = new FileSource(document, rcfile, rc, this.options, encoding);
+                driver.setSource(current);
+            }
+            finally
+            {
+                closeFrame(512, 518);
+            }
+            deferFrames = !this.options.isFullLoad();
+            if (scheduler == null)
+            {
+                if (flag && rcfile.getLength() > 0x800000L)
+                {
+                    // large file: parse in the background and wait until the root element exists
+                    Thread thread = new Thread(this);
+                    thread.setDaemon(true);
+                    thread.start();
+                    int j = 0;
+                    do
+                    {
+                        if (document.getRoot() != null)
+                            break;
+                        try
+                        {
+                            Thread.sleep(1L);
+                            j++;
+                        }
+                        catch (InterruptedException interruptedexception)
+                        {
+                            break;
+                        }
+                        if (j > 5000)
+                            throw SQLState.SQLException("3 Failed to get a root element in 5 seconds", 0xc0302);
+                    } while (true);
+                }
+                else
+                {
+                    finishParsing();
+                }
+            }
+            else if (flag && rcfile.getLength() > 0x100000L)
+            {
+                scheduler.getExecutor().submit(this);
+                int k = 0;
+                do
+                {
+                    if (document.getRoot() != null || scheduler.isStopped())
+                        break;
+                    try
+                    {
+                        Thread.sleep(1L);
+                        k++;
+                    }
+                    catch (InterruptedException interruptedexception1)
+                    {
+                        break;
+                    }
+                    if (k > 5000)
+                        throw SQLState.SQLException("3 Failed to get a root element in 5 seconds", 0xc0302);
+                } while (true);
+            }
+            else
+            {
+                finishParsing();
+            }
+            return (FileSource) current;
+        }
+        catch (SQLException sqlexception)
+        {
+            if (sqlexception.getMessage().startsWith(""))
+                reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            else
+                if (sqlexception.getMessage().startsWith("5"))
+                    reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+                else
+                    if (sqlexception.getMessage().startsWith("3"))
+                        reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            throw sqlexception;
+        }
+        catch (Throwable throwable)
+        {
+            reportMessage(1024, 1026, throwable.getMessage());
+            throw SQLState.SQLException(new StringBuffer().append("3 ").append(throwable.getMessage()).toString(), 0xc0302);
+        }
+        finally
+        {
+            closeFrame(512, 519);
+        }
+    }
+
+    public DelegatingNode parseString(String s)
+            throws SQLException
+    {
+        try
+        {
+            resetState();
+            checkNamespaceFlags();
+            document = new SchemaNode();
+            try
+            {
+                current = new DocumentRoot(s, false);
+                driver.setSource(current);
+            }
+            finally
+            {
+                closeFrame(512, 518);
+            }
+            deferFrames = false;
+            finishParsing();
+            return document;
+        }
+        catch (SQLException sqlexception)
+        {
+            if (sqlexception.getMessage().startsWith(""))
+                reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            else
+                if (sqlexception.getMessage().startsWith("5"))
+                    reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+                else
+                    if (sqlexception.getMessage().startsWith("3"))
+                        reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            throw sqlexception;
+        }
+        catch (Throwable throwable)
+        {
+            reportMessage(1024, 1026, throwable.getMessage());
+            throw SQLState.SQLException(new StringBuffer().append("3 ").append(throwable.getMessage()).toString(), 0xc0302);
+        }
+        finally
+        {
+            closeFrame(512, 519);
+        }
+    }
+
+    public SchemaNode parseStream(InputStream inputstream)
+            throws SQLException
+    {
+        try
+        {
+            resetState();
+            checkNamespaceFlags();
+            document = new SchemaNode();
+            try
+            {
+                current = new ResultData(inputstream, false);
+                driver.setSource(current);
+            }
+            finally
+            {
+                closeFrame(512, 518);
+            }
+            deferFrames = false;
+            finishParsing();
+            return document;
+        }
+        catch (SQLException sqlexception)
+        {
+            if (sqlexception.getMessage().startsWith(""))
+                reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            else
+                if (sqlexception.getMessage().startsWith("5"))
+                    reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+                else
+                    if (sqlexception.getMessage().startsWith("3"))
+                        reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            throw sqlexception;
+        }
+        catch (Throwable throwable)
+        {
+            reportMessage(1024, 1026, throwable.getMessage());
+            throw SQLState.SQLException(new StringBuffer().append("3 ").append(throwable.getMessage()).toString(), 0xc0302);
+        }
+        finally
+        {
+            closeFrame(512, 519);
+        }
+    }
+
+    private void checkNamespaceFlags()
+            throws SQLException
+    {
+        if (!namespaces && !namespacePrefixes)
+            throw SQLState.SQLException("3 'namespaces' and 'namespace prefixes' can not both be false", 0xc0302);
+        else
+            return;
+    }
+
+    public void onCharacter(int i, int j, char c)
+            throws SQLException
+    {
+    }
+
+    public void onCharacters(int i, int j, char ac[], int k, int l)
+            throws SQLException
+    {
+    }
+
+    public void closeFrame(int i, int j)
+            throws SQLException
+    {
+    }
+
+    public void reportMessage(int i, int j, String s)
+            throws SQLException
+    {
+    }
+
+    public void reportException(int i, int j, String s, SQLException sqlexception)
+            throws SQLException
+    {
+    }
+
+    public void reportNameMessage(int i, int j, String s, String s1)
+            throws SQLException
+    {
+    }
+
+    public void reportFormattedMessage(int i, int j, String s, String s1, String s2)
+            throws SQLException
+    {
+    }
+
+    public void reportValueMessage(int i, int j, String s, String s1, String s2, Object obj)
+            throws SQLException
+    {
+    }
+
+    public void reportDetailedMessage(int i, int j, String s, String s1, String s2, String s3, String s4)
+            throws SQLException
+    {
+    }
+
+    public void reportFrame(int i, int j, XmlNode node)
+            throws SQLException
+    {
+    }
+
+    private void setNamespaces(boolean flag)
+    {
+        namespaces = flag;
+    }
+
+    protected void addAttribute(ElementNode2 element, QName2 qname, Object obj, int i, String s)
+            throws SQLException
+    {
+        String s1 = "";
+        String s2 = "";
+        try
+        {
+            int j = 0;
+            if (obj instanceof Number)
+                j = ((Number) obj).intValue();
+            else
+                j = ((Number) ((Object[]) obj)[0]).intValue();
+            if (s != null)
+            {
+                if (j == 9 || j == 10)
+                    s = XmlUtil.collapseSpaces(scratch, s);
+                s = driver.normalizeValue(s);
+            }
+            reportDetailedMessage(1280, 1281, element.getName(), qname.getLocalName(), null, AttributeDecl.defaultKeywordOf(i), s);
+            AttributeDecl attribute = new AttributeDecl(qname, j, null, i, s);
+            element.addAttribute(attribute);
+        }
+        catch (SQLException sqlexception)
+        {
+            if (!sqlexception.getMessage().startsWith("1"))
+                throw sqlexception;
+        }
+    }
+
+    void registerNode(ElementNode2 element)
+    {
+        namespaceMap.put(element.getName(), element);
+    }
+
+    protected final ElementNode2 findNode(QName2 qname)
+    {
+        if (namespaceMap.size() == 0)
+            return null;
+        else
+            return (ElementNode2) namespaceMap.getValue(qname.getQualifiedName());
+    }
+
+    protected void flushText()
+            throws SQLException
+    {
+        int i = stringPool.size();
+        for (int j = 0; j < i; j++)
+            reportMessage(512, 517, stringPool.get(j));
+
+        stringPool.clear();
+    }
+
+    public void run()
+    {
+        try
+        {
+            running = true;
+            finishParsing();
+        }
+        catch (SQLException sqlexception)
+        {
+        }
+        catch (Throwable throwable)
+        {
+        }
+        finally
+        {
+            running = false;
+        }
+    }
+
+    private void finishParsing()
+            throws Throwable
+    {
+        try
+        {
+            parseContent();
+            endDocument();
+            if (document != null && (document.getRoot() instanceof ElementFrame) && ((ElementFrame) document.getRoot()).isOpen())
+                throw SQLState.SQLException(new StringBuffer().append("3 ").append(document.getRoot().getName()).append(" is not closed.").toString(), 0xc0302);
+        }
+        catch (SQLException sqlexception)
+        {
+            closeOpenFrames(null);
+            if (scheduler == null || !scheduler.isStopped())
+                if (isBusy())
+                    throw sqlexception;
+        }
+        catch (Throwable throwable)
+        {
+            closeOpenFrames(null);
+            if (scheduler == null || !scheduler.isStopped())
+                throw throwable;
+        }
+    }
+
+    protected void closeOpenFrames(XmlNode node)
+    {
+        if (node != null && (node instanceof ElementFrame) && ((ElementFrame) node).isOpen())
+            ((ElementFrame) node).close(0L);
+        for (int i = 0; i < frameStack.size(); i++)
+        {
+            XmlNode node1 = (XmlNode) frameStack.get(i);
+            if (!(node1 instanceof ElementFrame))
+                break;
+            if (((ElementFrame) node1).isOpen())
+                ((ElementFrame) node1).close(0L);
+        }
+
+    }
+
+    protected XmlNode createFrame(QName2 qname, Token document)
+    {
+        int i = frameStack.size();
+        Object obj;
+        if (i == 0 && rootFrame != null)
+            obj = rootFrame;
+        else
+            if (running)
+            {
+                ElementFrame parentFrame = (ElementFrame) (i != 0 ? frameStack.get(frameStack.size() - 1) : rootFrame);
+                if (i + baseDepth < 2 || !deferFrames)
+                {
+                    obj = new ElementFrame(parentFrame, qname, document);
+                    if (i + baseDepth == 0 && this.document != null)
+                        this.document.setRoot(((XmlNode) (obj)));
+                }
+                else
+                {
+                    obj = new DeferredFrame(parentFrame, qname, document, scheduler, true, namespaceMap);
+                }
+                ((XmlNode) (obj)).attach(current, scheduler.getExecutor());
+                ((XmlNode) (obj)).setBufferSize(1000);
+                if (parentFrame != null)
+                {
+                    // flush the parent once its child count completes a batch
+                    int k = parentFrame.getCount() % (parentFrame.getLimit() + 1);
+                    if (k == parentFrame.getLimit())
+                        parentFrame.flush();
+                }
+            }
+            else
+            {
+                obj = new XmlNode(qname);
+                if (i + baseDepth == 0 && this.document != null)
+                    this.document.setRoot(((XmlNode) (obj)));
+            }
+        ElementNode2 element = findNode(qname);
+        if (element != null)
+            ((XmlNode) (obj)).applyDeclaration(namespaceContext(), element);
+        else
+            if (namespaces)
+            {
+                QName2 qname1 = ((XmlNode) (obj)).getQName();
+                if (qname1 != null && qname1.hasNamespace())
+                    namespaceContext().bind(qname1, qname1.getPrefix().length() <= 0 ? stringPool.defaultNamespace() : stringPool.lookup(qname1.getPrefix()));
+            }
+        return ((XmlNode) (obj));
+    }
+
+    protected void resumeFrame(DeferredFrame frame)
+            throws SQLException
+    {
+        resumeFrameWith(frame, frame.namespaceMap, frame.getDepth(), frame.getSource(), frame.getStart(), frame.getEnd());
+    }
+
+    public void resumeFrameWith(XmlNode xmlnode, ObjectMap hashtable, int i, CharSource source, long l1, long l2)
+            throws SQLException
+    {
+        rootFrame = xmlnode;
+        namespaceMap = hashtable;
+        baseDepth = i;
+        resetState();
+        try
+        {
+            try
+            {
+                CharSource source1;
+                if (source instanceof FileCharSource)
+                    source1 = new CharSlice((FileCharSource) source, l1, l2);
+                else
+                    if (source instanceof StringCharReader)
+                        source1 = ((StringCharReader) source).slice((int) l1, (int) l2);
+                    else
+                        if (source instanceof CharArraySource)
+                            source1 = ((CharArraySource) source).slice((int) l1, (int) l2);
+                        else
+                            source1 = new CharSlice((CharSlice) source, l1, l2);
+                driver.setInput(source1);
+            }
+            finally
+            {
+                closeFrame(512, 518);
+            }
+            parseContent();
+        }
+        catch (SQLException sqlexception)
+        {
+            if (sqlexception.getMessage().startsWith(""))
+                reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            else
+                if (sqlexception.getMessage().startsWith("5"))
+                    reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+                else
+                    if (sqlexception.getMessage().startsWith("3"))
+                        reportException(1024, 1026, sqlexception.getMessage(), sqlexception);
+            throw sqlexception;
+        }
+        catch (Exception exception)
+        {
+            reportMessage(1024, 1026, exception.getMessage());
+            throw SQLState.SQLException(new StringBuffer().append("3 ").append(exception.getMessage()).toString(), 0xc0302);
+        }
+        finally
+        {
+            closeFrame(512, 519);
+        }
+    }
+
+    static
+    {
+        charMapA = NumberCodec.decodeShortTable("");
+        charMapB = NumberCodec.decodeShortTable("");
+        charMapC = NumberCodec.decodeShortTable("");
+    }
+
+    protected XmlReader reader;
+    NodeTestBase driver;
+    SchemaNode document;
+    XmlSource current;
+    ObjectMap byPath;
+    ObjectMap byNameFirst;
+    ObjectMap byNameSecond;
+    String encoding;
+    boolean namespaces;
+    boolean namespacePrefixes;
+    protected PrefixTable stringPool;
+    private ObjectMap namespaceMap;
+    protected StringBuffer scratch;
+    private boolean running;
+    protected XmlNode rootFrame;
+}

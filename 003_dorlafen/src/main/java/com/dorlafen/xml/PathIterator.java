@@ -1,0 +1,356 @@
+package com.dorlafen.xml;
+
+import com.dorlafen.global.EvalContext;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.json.ValueUtils;
+import com.dorlafen.table.AbstractIterator;
+import com.dorlafen.xpath.CompositeNode;
+import com.dorlafen.xpath.LocationStep;
+import com.dorlafen.xpath.ParseOptions;
+import com.dorlafen.xpath.ResultTable;
+import com.dorlafen.xpath.XPathSupport;
+
+import java.sql.SQLException;
+
+/**
+ * XPath item iterator
+ *
+ */
+public class PathIterator extends AbstractIterator {
+	/**
+	 * Parent list of each collected item, held at the same index as the item in this iterator; the
+	 * entry may be null.
+	 */
+	private ObjectArrayList parents;
+	private XmlNode root;
+	private BaseExpr[] steps;
+	private ParseOptions options;
+	private int count;
+	private ObjectList lastList;
+	private long iterations;
+
+	/**
+	 * steps must not be empty, because the last step's text names the result. With doRecurisve the
+	 * walk is enqueued; otherwise run() is called at once.
+	 */
+	public PathIterator(XmlNode root, BaseExpr[] steps, 
+			ParseOptions options, EvalContext context, boolean doRecurisve) {
+		super(new QName2(steps[steps.length - 1].explain(true)));
+		this.setKind(root.getKind());
+		this.root = root;
+		this.parents = new ObjectArrayList(100);
+		this.steps = steps;
+		this.options = options;
+		initialize(this, context);
+		// collect calls waitLock every getTimeout()+1 iterations, that is at iterations 1000,
+		// 2001, 3002 and so on.
+		this.setTimeout(1000);
+		if (doRecurisve) {
+			enqueue();
+		} else {
+			run();
+		}
+	}
+	
+	protected boolean shouldContinue() throws SQLException {
+		// The whole path is walked once from the root, then the iterator stops.
+		collect(this.root, null, false, 0, false);
+		stop();
+		return true;
+	}
+
+	public int getCount() {
+		return this.count;
+	}
+	
+	public ObjectList getLastList() {
+		return lastList;
+	}
+	
+	private static BaseExpr unwrapComposite(BaseExpr step) {
+		if (step instanceof CompositeNode) {
+			step = ((CompositeNode)step).getWrapped();
+		}
+		return step;
+	}
+
+	private static CompositeNode asComposite(BaseExpr step) {
+		if (step instanceof CompositeNode) { 
+			return (CompositeNode)step;
+		}
+		return null;
+	}
+	
+	private static boolean isSpecialList(Object object) {
+		if (object instanceof ObjectList) {
+			switch (((ObjectList)object).getTypeTag()) {
+			case 31:
+			case 32:
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Execute path expression on node specified.
+	 */
+	private void collect(Object node, ObjectList parent, boolean wrapped, 
+			int stepIndex, boolean mapParent) {
+		// All steps have been applied, so node is a result.
+		if (stepIndex == steps.length) {
+			// Lists tagged 33 or 35 are split into separate items, each recording the list as its
+			// parent, unless a parent is being mapped.
+			if (!mapParent && node instanceof ObjectList) {
+				ObjectList list = (ObjectList)node;
+				switch (list.getTypeTag()) {
+				case 33:
+				case 35:
+					lastList = list;
+					for (int i = 0;; i++) {
+						Object child = ValueUtils.getAtIndex(list, i); 
+						if (child == Sentinels.END || Thread.currentThread().isInterrupted()) {
+							break;
+						}
+						++count;
+						super.add(child);
+						parents.add(list);
+					}
+					return;
+				}
+			} 
+			++count;
+			// super.add is used so the item is not also appended to a parent list, which this
+			// class's add would do.
+			super.add(node);
+			if (parent instanceof ObjectList) {
+				parents.add(parent);
+				lastList = parent;
+			}
+			return;
+		}
+		final BaseExpr step = steps[stepIndex];
+		CompositeNode composite = asComposite(step);
+		ObjectArrayList prefix = null;
+		if (composite != null) {
+			prefix = composite.getFirstList(); 
+		}
+		Object child = node;
+		// When wrapped, node is a list gathered one level up, so this step is not evaluated on it
+		// again.
+		if (!wrapped) {
+			if (prefix != null) {
+				child = composite.getWrapped().evaluate(node, this.options);
+			} else {
+				child = step.evaluate(node, this.options);
+				// A step that yields a new value moves on directly. One that returns node itself
+				// falls through and is applied to node's members below.
+				if (child != node && child != null) {
+					collect(child, parent, false, stepIndex + 1, false);
+					return;
+				}
+			}
+		}
+		if (child != null) {
+			final ObjectList myParent = node instanceof ObjectList ? 
+					(ObjectList)node : null;
+			if (stepIndex + 1 == steps.length && !wrapped) {
+				if (child instanceof ObjectList) {
+					byte tag = ((ObjectList)child).getTypeTag();
+					// An untagged child inherits the tag of the list it came from.
+					if (tag == 0 && myParent != null) {
+						// use the parent's type tag
+						tag = myParent.getTypeTag();
+					}
+					switch (tag) {
+					case 33:
+					    int i = 0;
+					    for (;;) {
+					    	Object grandChild = ValueUtils.getAtIndex(child, i);
+							if (grandChild == Sentinels.END || Thread.currentThread().isInterrupted()) {
+								break;
+							}
+							if (grandChild != null) {
+								collect(grandChild, myParent, false, stepIndex + 1, true);
+							}
+							++i;
+					    }
+					    // An empty sequence still yields a result: the current node.
+					    if (i == 0) {
+					    	// no child node found for sequence node, 
+					    	// use current node instead.
+					    	collect(node, myParent, false, stepIndex + 1, false);
+					    }
+						break;
+					default:
+						collect(child, myParent, false, stepIndex + 1, false);
+						break;
+					}
+				} else {
+					collect(child, myParent, false, stepIndex + 1, false);
+				}
+				return;
+			}
+			Object specialList = null;
+			// When asBoolean holds for the next step, child is passed on whole instead of member
+			// by member.
+			if (stepIndex + 1 < steps.length &&
+					XPathSupport.asBoolean(steps[stepIndex + 1])) {
+				collect(child, myParent, false, stepIndex + 1, false);
+				return;
+			} else {
+				BaseExpr base = null;
+				boolean isIndexed = false;
+				if (stepIndex + 1 < steps.length) {
+					base = steps[stepIndex + 1];
+					isIndexed = true;
+				} else {
+					base = steps[stepIndex];
+				}
+				base = unwrapComposite(base);
+				LocationStep locStep = null;
+				// A location step is built only for a wrapped list that has a following step.
+				if (wrapped && isIndexed) {
+					locStep = ResultTable.buildLocationStep(base, XPathSupport.asBoolean(base));
+				}
+				
+				ObjectArrayList delay = null;
+				// If the next step is a composite with elements, results are gathered into delay.
+				// They are then passed on as one wrapped list, so that step sees them together.
+				if (!wrapped && stepIndex + 1 < steps.length) {
+					CompositeNode next = asComposite(steps[stepIndex + 1]);
+					if (next != null && next.hasElements()) {
+						delay = new ObjectArrayList();
+					}
+				}
+				if (prefix != null) {
+					for (int i = 0; isActive() && i < prefix.size(); i++){
+						iterations++;
+						Object result = XPathSupport.evaluateExpr(node, (BaseExpr)prefix.get2(i), this.options);
+						if (result instanceof Number) {
+							// A numeric prefix result is a 1-based position, so 1 selects member
+							// 0. Positions past the end give END and are skipped.
+							result = ValueUtils.getAtIndex(node, ((Number)result).intValue() - 1);
+							if (result != Sentinels.END) {
+								if (locStep != null) {
+									child = XPathSupport.evaluateStep(result, locStep, this.options);
+								} else {
+									child = base.evaluate(result, this.options);
+								}
+								if (child != null) {
+									if (delay == null) {
+										// When isIndexed, base has already applied the next step,
+										// so that step is skipped.
+										collect(child, myParent, false, stepIndex + (isIndexed ? 2 : 1), true);
+									} else {
+										delay.add(child);
+									}
+								}
+							}
+						}
+					}
+				} else {
+					for (int i = 0; isActive() && 
+						(child = ValueUtils.getAtIndex(node, i)) != Sentinels.END &&
+							 !Thread.currentThread().isInterrupted(); i++) {
+						++iterations;
+						if (iterations % (this.getTimeout() + 1) == this.getTimeout()) {
+							waitLock();
+						}
+						if (locStep != null) {
+							child = XPathSupport.evaluateStep(child, locStep, this.options);
+						} else {
+							child = base.evaluate(child, this.options);
+						}
+						if (child != null) {
+							if (delay == null) {
+								collect(child, myParent, false, stepIndex + 1, true);
+							} else {
+								delay.add(child);
+							}
+						}
+					}
+					if (delay != null && delay.size() > 0) {
+						collect(delay, myParent, true, stepIndex + 1, true);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * With exactly one recorded parent, new items go to it; otherwise they go to the most recently
+	 * seen list.
+	 */
+	private ObjectList getCurrentList() {
+		ObjectList list;
+		if (this.parents.size() == 1) {
+			list = (ObjectList)this.parents.get2(0);
+		} else {
+			list = this.lastList;
+		}
+		return list;
+	}
+	
+	/**
+	 * Insert item to iterator and add it to the current parent list.
+	 */
+	public void insert(int index, Object item) {
+		super.insert(index, item);
+		ObjectList list = getCurrentList();
+		if (list != null) {
+			list.add(item);
+		}
+		// Keeps parents aligned by index with the items, including null entries.
+		parents.insert(index, list);
+	}
+
+	/**
+	 * Add item to iterator and add it to the current parent list.
+	 */
+	public void add(Object item) {
+		super.add(item);
+		ObjectList list = getCurrentList();
+		if (list != null) {
+			list.add(item);
+		} 
+		parents.add(list);
+	}
+
+	/**
+	 * Look up item in iterator and pass it on to the parent list recorded for its index.
+	 */
+	public int indexOf(Object item) {
+		int index = super.indexOf(item);
+		if (index >= 0) {
+			ObjectList list = (ObjectList)parents.remove(index);
+			if (list != null) {
+				list.indexOf(item);
+			}
+		}
+		return index;
+	}
+	
+	/**
+	 * Only null is accepted; items are passed on to their parent lists and the
+	 * recorded parents are cleared.
+	 */
+	public void setValue(Object value) {
+		if (value == null) {
+			Object element;
+			for (int i = 0; (element = getAt(i)) != Sentinels.END; i++) {
+				ObjectList list = (ObjectList)parents.remove(i);
+				if (list != null) {
+					list.indexOf(element);
+				}
+			}
+			super.setValue(value);
+			parents.clear();
+		} else {
+			throw new Error("Inner error subset element set");
+		}
+	}
+	
+}

@@ -1,0 +1,16 @@
+package com.dorlafen.xml;
+
+public class QName {
+  protected String prefix;
+  protected String localName;
+  
+  public QName(String pfx, String lname) {
+    // A null prefix is stored as "". The local name is kept as given.
+    if (pfx == null) {
+      this.prefix = "";
+    } else {
+      this.prefix = pfx;
+    }
+    this.localName = lname;
+  }
+}

@@ -1,0 +1,162 @@
+package com.dorlafen.xpath;
+
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.xml.BaseExpr;
+import com.dorlafen.xml.XmlNode;
+
+import java.sql.SQLException;
+
+/**
+ * Built-in XPath function. explain names the fixed ids and asks XPathSupport for all others.
+ */
+public class FunctionCall implements BaseExpr
+{
+
+	private int functionId;
+	private BaseExpr[] arguments;
+
+	public int getFunctionId()
+	{
+		return functionId;
+	}
+
+	public FunctionCall(int fid)
+	{
+		functionId = fid;
+	}
+
+	public FunctionCall(int fid, BaseExpr expr)
+	{
+		this(fid);
+		// A null argument leaves arguments null, so explain prints an empty list and case 331
+		// unwraps the data.
+		if (expr != null)
+		{
+			arguments = new BaseExpr[] { expr };
+		}
+	}
+
+	public FunctionCall(NodeTestBase step, BaseExpr predicate)
+			throws SQLException
+	{
+		String name = step.joinAll();
+		// Names match ignoring case; any other name is rejected with error code 787202.
+		if (name.equalsIgnoreCase("last"))
+		{
+			functionId = LAST_ID;
+		}
+		else if (name.equalsIgnoreCase("position"))
+		{
+			functionId = POSITION_ID;
+		}
+		else if (name.equalsIgnoreCase("node"))
+		{
+			// node()
+			functionId = 224;
+		}
+		else
+		{
+			throw SQLState.SQLException("err:FTST0009Please contact us"
+					+ " to support Fucntion " + step + ".",
+					787202);
+		}
+		if (predicate != null)
+		{
+			arguments = new BaseExpr[] { predicate };
+		}
+	}
+
+	public FunctionCall(int fid, BaseExpr arg0, BaseExpr arg1)
+	{
+		functionId = fid;
+		arguments = new BaseExpr[] { arg0, arg1 };
+	}
+
+	public static final int LAST_ID = -2;
+	public static final int POSITION_ID = -3;
+
+	@Override
+	public Object evaluate(Object data, ParseOptions options)
+	{
+		switch (functionId)
+		{
+		case 226:
+		{
+			// text(): when the data is not a list, falls through to node()
+			if (data instanceof ObjectList)
+			{
+				// Wraps the list's top item in an unnamed node whose value is its own string form.
+				XmlNode jnt = new XmlNode("", ((ObjectList) data).peek());
+				jnt.setKind((byte) 0);
+				jnt.setValue(jnt.toString());
+				return jnt;
+			}
+		}
+		case 224:
+		{
+			return data;
+		}
+		case POSITION_ID:
+		{
+			// Only an int array carries a position, read from its first element; other data yields
+			// null.
+			if (data instanceof int[])
+			{
+				int[] positions = (int[]) data;
+				return new Integer(positions[0]);
+			}
+			break;
+		}
+		case LAST_ID:
+		{
+			if (data instanceof ObjectList)
+			{
+				ObjectList list = (ObjectList) data;
+				return new Integer(list.size());
+			}
+			// Data that is not a list counts as a single item.
+			return new Integer(1);
+		}
+		case 331:
+		{
+			// With any argument the result is true, and the argument is never evaluated.
+			return (arguments == null) ? XPathSupport.unwrap(data, options)
+					: Boolean.TRUE;
+		}
+		}
+		return null;
+	}
+
+	@Override
+	public String explain(boolean formated)
+	{
+		StringBuffer buf = new StringBuffer();
+		String functionName;
+		switch (functionId)
+		{
+		case 224:
+			functionName = "node";
+			break;
+		case 226:
+			functionName = "text";
+			break;
+		case POSITION_ID:
+			functionName = "position";
+			break;
+		case LAST_ID:
+			functionName = "last";
+			break;
+		default:
+			functionName = XPathSupport.operatorName(functionId);
+		}
+		buf.append(functionName);
+		buf.append('(');
+		if (arguments != null)
+		{
+			XPathSupport.appendValue(buf, arguments, formated);
+		}
+		buf.append(')');
+		return buf.toString();
+	}
+}

@@ -1,0 +1,321 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.data.NamedValue;
+import com.dorlafen.data.PropertyMap;
+import com.dorlafen.engine.LinkNode;
+import com.dorlafen.engine.Node;
+import com.dorlafen.engine.RowBuffer;
+import com.dorlafen.engine.parser.ColumnExpr;
+import com.dorlafen.engine.parser.GroupNode;
+import com.dorlafen.engine.parser.RowEvaluator;
+import com.dorlafen.engine.parser.TableMeta;
+import com.dorlafen.engine.parser.TableSpec;
+import com.dorlafen.engine.parser.WrappedNode;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.TextBuffer;
+import com.dorlafen.global.Tokenizer;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Database whose tables are kept as row buffers below a root row buffer.
+ */
+public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperation {
+
+  protected AbstractDatabase(String fileName,
+                      com.dorlafen.transfer.DatabaseFile conn,
+                      int openMode,
+                      int length,
+                      com.dorlafen.transfer.ConnectionInfo con) throws SQLException {
+    super(fileName,conn,openMode,length,con,con.accessMode);
+    open(openMode,con);
+    // This is reset after open, so opening alone does not count as a modification.
+    modified = false;
+  }
+
+  public void shutdown() throws SQLException {
+    releaseResources();
+  }
+
+  private synchronized void releaseResources () throws SQLException {
+    try {
+      // Status stays 4 while resources are released and returns to 1 even if releasing throws.
+      status = 4;
+      if (this.btree != null) {
+        try {
+          // If save throws, close is skipped. connection and btree are cleared either way, so a
+          // later shutdown leaves them alone.
+          btree.save(connection);
+
+          //If closing fails, only the message is logged.
+          btree.close();
+        } catch (SQLException ex) {
+          DriverManager.println(ex.getMessage());
+        } finally {
+          this.connection = null;
+          this.btree = null;
+        }
+      }
+      if (this.memoryCache != null) {
+        this.memoryCache.clear();
+        this.memoryCache = null;
+      }
+      if (this.cursorCache != null) {
+        this.cursorCache.clear();
+        this.cursorCache = null;
+      }
+    } finally {
+      status = 1;
+    }
+  }
+
+  protected String getDatabaseType() {
+    return "database";
+  }
+
+  private com.dorlafen.global.BufferPool memoryCache;
+  private MetaDataSource cursorCache;
+  protected MetaDataSource getCursorCache() {
+    if (cursorCache == null) {
+      com.dorlafen.transfer.ConnectionInfo con = getOwner().getConnectionInfo();
+      // Both caches are created together on first use and dropped together by releaseResources.
+      memoryCache = new com.dorlafen.global.BufferPool(0, 16);
+      cursorCache = new MetaDataSource(memoryCache, con);
+    }
+    return cursorCache;
+  }
+
+  /** The store which holds the root row buffer of all tables. */
+  protected com.dorlafen.engine.store.TableStore btree;
+
+  protected RowBuffer getRootPage() {return btree.getRoot();}
+
+  protected synchronized void flush() throws SQLException {
+    if (btree != null) {
+      btree.flush(true);
+    }
+  }
+
+  public synchronized void setIsolation(int level)
+      throws SQLException {
+    // Cursors are flushed before the store changes its isolation level.
+    flushAllCursors();
+    if (btree != null) {
+      btree.setIsolation(level);
+    }
+  }
+
+  /**
+   * Create a new table in this database.
+   */
+  protected int createTable(boolean ifNotExists,
+                            com.dorlafen.global.QualifiedName table,
+                            com.dorlafen.global.ObjectList v,
+                            com.dorlafen.global.ObjectList[] constraints,
+                            com.dorlafen.transfer.ConnectionInfo con,
+                            Connection2 conn) throws SQLException {
+    TableMeta meta = openTable(table.getFullName(),conn.getTableSpec());
+    // A placeholder buffer counts as absent, so a table may be created over it. With ifNotExists
+    // an existing table returns 0 instead of failing.
+    if (meta.getBuffer() != null && !meta.getBuffer().isPlaceholder()) {
+      if (ifNotExists) {
+        return 0;
+      } else {
+        throw SQLState.SQLException(
+            "Failed to create table " + table +
+            " because it exists.", 786710);
+      }
+    }
+
+    //Test if the root table is linked or still unnamed
+    boolean globlink = false;
+    if (getRootPage().getLink() == null) {
+      String rootTable = getRootPage().getName();
+      // A root named "database" is linked to the first name segment of the new table, and a root
+      // with an empty name is left as is. Either way the check below is skipped.
+      if ("database".equals(rootTable)) {
+        getRootPage().setLink(new LinkNode(TableMeta.nameOf(meta.nodes[0])));
+        globlink = true;
+      } else
+        if (rootTable.length() == 0) {
+        globlink = true;
+      }
+    }
+    if (!globlink) {
+      // Otherwise the first segment must not already exist under the root.
+      Object lastTableSeg = meta.nodes[0];
+      if (RowEvaluator.hasTable(getRootPage(), lastTableSeg, meta.spec)) {
+        throw SQLState.SQLException(
+            "Failed to create table " +
+            TableMeta.joinNames(meta.nodes, meta.nodes.length) +
+            " since there is a root table " + getRootPage().getName(),
+            786710);
+      }
+    }
+
+    //Create the table content hierarchically.
+    RowBuffer buffer = null;
+    // Kind -94 keeps column definitions in the table buffer itself. Any other kind gets a separate
+    // columns buffer.
+    switch (meta.getBuffer().getKind()) {
+      case -94:
+        break;
+      default:
+        buffer = new RowBuffer((byte) 33);
+        break;
+    }
+
+    // A one-segment name maps onto the root itself. Longer names create the path below the root
+    // and resolve it again.
+    if (meta.nodes.length == 1) {
+      meta.setBuffer(getRootPage());
+    } else {
+      RowEvaluator.createPath(getRootPage(), new ColumnExpr(meta.nodes), buffer,
+                  conn.getTableSpec(), meta.nodes.length - 1);
+      meta.setBuffer(RowEvaluator.resolve(getRootPage(), meta.nodes, conn.getTableSpec(),
+                                  getCursorCache(), false));
+    }
+
+    //Write table buffer into the database
+    if (buffer == null) {
+      buffer = meta.getBuffer();
+    } else {
+      // The table gets a __columns__ child holding the definitions and an empty __rows__ child.
+      meta.getBuffer().add(new NamedValue("__columns__", buffer));
+      RowBuffer rows = new RowBuffer((byte) 33);
+      meta.getBuffer().add(new NamedValue("__rows__",  rows));
+    }
+    TextBuffer rv = new TextBuffer();
+    //Write column definitions into the table
+
+    for (int i = 0; i < v.size(); i++) {
+      ColumnDescriptor col_desc = (ColumnDescriptor)v.get(i);
+      switch (meta.getBuffer().getKind()) {
+        case -94:
+          // Each column becomes the string type,size,scale, for example 12,20,0.
+          rv.setLength(0);
+          rv.append(col_desc.getType() + ",");
+          rv.append(col_desc.getDisplaySize() + ",");
+          rv.append(col_desc.getScale() + "");
+          buffer.put(col_desc.getName(), rv.toString(),
+                              conn.getTableSpec());
+          break;
+        default:
+          PropertyMap props = new PropertyMap();
+          props.put("name", col_desc.getName()); //Add column name.
+          props.put("type", new Integer(col_desc.getType())); //Add column type
+          props.put(
+              "display_size", new Integer(col_desc.getDisplaySize()));
+          props.put("scale", new Integer(col_desc.getScale()));
+          buffer.add(props); //Add column attributes.
+          break;
+      }
+    }
+    flush();
+
+    // The result is 1 for the table itself plus the update count of the generated constraint
+    // statement, if there is one.
+    int ct = 1;
+    String create_table = ConstraintDef.buildCreateSql(table, constraints);
+    if (create_table != null) {
+      //Execute the generated SQL statement
+      Statement stmt = conn.createStatement();
+      ct += stmt.executeUpdate(create_table);
+      stmt.close();
+    }
+    return ct;
+  }
+
+  protected final RowBuffer findTable(Connection2 conn,
+                                 String table_name) throws
+      SQLException {
+    TableMeta meta = openTable(table_name, conn.getTableSpec());
+
+    // An unresolved name is an error here, whereas openTable returns the meta with a null buffer.
+    if (meta.getBuffer() == null) {
+      throw SQLState.SQLException(
+          "Failed to find table " + table_name + " in database " + getDatabaseName(),
+          212992);
+    }
+    return meta.getBuffer();
+  }
+
+  /**
+   *
+   * @param tn_string table name
+   * @param spec
+   * @return TableMeta
+   * @throws SQLException
+   */
+  public TableMeta openTable(String tn_string,
+                             TableSpec spec) throws
+      SQLException {
+    return openTable(tn_string, spec, true);
+  }
+
+  /**
+   *
+   * @param tn_string String
+   * @param spec TableSpec
+   * @param ifNeedBuffer boolean
+   * @return TableMeta
+   * @throws SQLException
+   */
+  public TableMeta openTable(String tn_string,
+                                             TableSpec spec,
+                                             boolean ifNeedBuffer) throws
+      SQLException {
+    return loadTable(connection, getRootPage(),
+                        tn_string, spec, getCursorCache(),
+                        ifNeedBuffer);
+  }
+
+  /**
+   * Resolves a table name against a row buffer tree.
+   *
+   * @param conn the database file, may be null
+   * @param hier the root row buffer
+   * @param tn_string the table name
+   * @param spec the table spec
+   * @param cache the cache for resolved tables
+   * @param ifNeedBuffer
+   * @return TableMeta
+   */
+  public static TableMeta loadTable(com.dorlafen.transfer.DatabaseFile conn,
+      RowBuffer hier, String tn_string, TableSpec spec, MetaDataSource cache,boolean ifNeedBuffer) throws
+      SQLException {
+    //Parse the table name into its nodes
+    Node[] nodes = RowEvaluator.parse(
+        tn_string);
+    // Wrapping and grouping are removed to reach the first name segment.
+    Node n = nodes[0];
+    if (n instanceof WrappedNode) {
+      n = ((WrappedNode)n).unwrap();
+    }
+    if (n instanceof GroupNode) {
+      n = ((GroupNode)n).inner;
+    }
+    TableMeta meta = null;
+    if (n instanceof ColumnExpr) {
+      ColumnExpr id = (ColumnExpr)n;
+      //The name is known to the root or matches the database name
+      if (hier.contains(id.getName(), spec) ||
+          (conn != null &&
+           Tokenizer.matches(conn.getName(), id.getName(), spec.ignoreCase))) {
+        id.setId(100001);
+      } else {
+        switch (hier.getKind()) {
+          case -94:
+          case 35:
+            meta = null;
+            break;
+        }
+      }
+    }
+    RowBuffer buffer = RowEvaluator.resolve(hier, nodes,
+                                spec, cache, ifNeedBuffer);
+    return new TableMeta(nodes,buffer,spec);
+  }
+}

@@ -1,0 +1,2382 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.config.ConnectionSettings;
+import com.dorlafen.expr.Constant;
+import com.dorlafen.expr.ExprFactory;
+import com.dorlafen.expr.FunctionNode;
+import com.dorlafen.expr.OperatorExpr;
+import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.Convert;
+import com.dorlafen.global.IntList;
+import com.dorlafen.global.ItemList;
+import com.dorlafen.global.Markers;
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectMap;
+import com.dorlafen.global.OptionMap;
+import com.dorlafen.global.Position;
+import com.dorlafen.global.QualifiedName;
+import com.dorlafen.global.RowIdArray;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.SyncList;
+import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.transfer.DatabaseFile;
+import com.dorlafen.transfer.PageContext;
+import com.dorlafen.transfer.PageLock;
+import com.dorlafen.transfer.TableResource;
+import com.dorlafen.transfer.VirtualFile;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Vector;
+
+public abstract class AbstractTable extends TableResource implements TableHandle {
+
+    protected String schemaName = null;
+    private int flags;
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    public int estimateCost(AbstractCursor cursor) {
+        return 1;
+    }
+
+    protected boolean isCacheable() {
+        return true;
+    }
+
+    protected String getTypeName() {
+        return "table";
+    }
+
+    protected String getStatusText() {
+        String detail = null;
+        String status;
+        if (isClosed()) {
+            status = "CLOSED";
+        } else if (isIdle()) {
+            status = detail + " idle";
+        } else {
+            status = "";
+        }
+        return status;
+    }
+
+    protected abstract long getRecordNumber(Cursor cursor) throws SQLException;
+
+    protected boolean isNullValue(Cursor cursor) throws SQLException {
+        return isNullRecord(cursor.getRowId());
+    }
+
+    protected boolean isNullRecord(Object recordId) throws SQLException {
+        return recordId == null;
+    }
+
+    public abstract DatabaseFile getDataFile();
+
+    protected abstract PageContext openPageContext() throws SQLException;
+
+    public boolean usesSingleName() {
+        return true;
+    }
+
+    public ConnectionInfo getContext() {
+        return getDataFile().getContext();
+    }
+
+    /**
+     * Collects the tables held in the given map.
+     */
+    public static Vector collectTables(ObjectMap tables) {
+        // The values are copied under the map's lock and filtered outside it; entries that are not
+        // tables are skipped.
+        Object[] values;
+        synchronized (tables) {
+            values = tables.values();
+        }
+        Vector result = new Vector(values.length);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof AbstractTable) {
+                result.addElement(values[i]);
+            }
+            values[i] = null;
+        }
+        return result;
+    }
+
+    protected static final int getIndexKind(NamedTarget target, String name) throws SQLException {
+        if (target instanceof DataSet) {
+            return ((DataSet) target).owner.getTable().getIndexKind(name);
+        }
+        return 0;
+    }
+
+    protected int getIndexKind(String name) {
+        int index = columns.indexOf(name);
+        if (index >= 0) {
+            Object entry = columns.get(index);
+            // 1 for a plain index column entry; 0 for expression indexes, other entries and absent
+            // names.
+            if (entry instanceof TableBase && !(entry instanceof ExpressionIndex)) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private ObjectMap rowCache = new ObjectMap(100);
+    private ObjectMap statementCache = new ObjectMap();
+
+    protected AbstractTable(String name, String schemaName, int lockType, int flags, int bufferKb, int minReserve) throws SQLException {
+        super(name, schemaName, lockType, bufferKb, minReserve);
+        setFlags(flags);
+    }
+
+    private IndexWriter parent;
+
+    protected static final int INDEX_NONE = -1;
+    protected static final int INDEX_ALL = -2;
+    private transient IndexSet columns = null;
+
+    public static final int MAX_SIZE = 2000000;
+    private volatile ColumnCatalog catalog;
+    private int openCount = 0;
+    protected int connectionId;
+    protected Column identityColumn;
+    protected Journal journal;
+    protected transient ColumnMap resultCache = null;
+    private SyncList openCursors = new SyncList();
+    private ObjectList observers = new ObjectList();
+
+    protected abstract PageLock isIndexLock(Object row, Object key, boolean timeWait, int timeout) throws SQLException;
+
+    /**
+     * True when the key or the table header is locked by anyone, the caller included.
+     */
+    protected boolean isLocked(Object key) throws SQLException {
+        return rowCache.get(key) != null || rowCache.get(Markers.HEADER) != null;
+    }
+
+    /**
+     * A table that still holds row locks is never idle.
+     */
+    public boolean isIdle() {
+        return super.isIdle() && rowCache.size() == 0;
+    }
+
+    public void close() throws SQLException {
+        catalog = null;
+        resultCache = null;
+        columns = null;
+        // Locks are copied and cleared under the map's lock, then released outside it; a failing
+        // release is ignored so every lock is tried.
+        if (rowCache.size() > 0) {
+            Object[] locks;
+            synchronized (rowCache) {
+                locks = rowCache.values();
+                rowCache.clear();
+            }
+            for (int i = 0; i < locks.length; i++) {
+                try {
+                    PageLock.release((PageLock) locks[i]);
+                } catch (SQLException e) {
+                }
+            }
+        }
+        openCursors.clear();
+        observers.clear();
+    }
+
+    protected final PageLock lockRowById(Object row, long rowId, boolean timeWait, int timeout) throws SQLException {
+        return lockRowByKey(row, Convert.toLong(rowId), timeWait, timeout);
+    }
+
+    private static final Object normalizeKey(Object key) {
+        // a zero row id stands for the table header
+        if (key instanceof Number) {
+            // Any Number type counts, so Long 0 and Integer 0 both map to the header.
+            long v = ((Number) key).longValue();
+            if (v == 0) {
+                key = Markers.HEADER;
+            }
+        }
+        return key;
+    }
+
+    /**
+     * Locks a row of table data with principal and timeout.
+     * <p>
+     * On success, returns its lock or null if the row is already locked by the principal.
+     * On failure, throws an exception if any error or timeout occurs.
+     *
+     * @param row      the principal who owns the lock
+     * @param key      the table data key
+     * @param timeWait the wait flag passed on to the lock
+     * @param timeout  the maximum time to wait
+     * @return the acquired lock, or null if the row is already locked by the principal
+     */
+    protected final PageLock lockRowByKey(Object row, Object key, boolean timeWait, int timeout) throws SQLException {
+
+        try {
+            // A numeric key of 0 becomes the header key, so locking row 0 locks the whole table.
+            key = normalizeKey(key);
+
+            PageLock pl;
+            if ((pl = (PageLock) rowCache.get(key)) == null) {
+                int waitInterval = 0;
+                // When the row has no entry, wait for any header lock to go. Each pass sleeps 5 ms
+                // and adds 5 to waitInterval, so a timeout of 20 waits about 25 ms, five sleeps,
+                // before failing. An interrupt is ignored and the wait goes on. If this row itself
+                // holds the header, null is returned.
+                while ((pl = ((PageLock) rowCache.get(Markers.HEADER))) != null) {
+                    if (pl.getOwner() == row) {
+                        return null;
+                    } else if (waitInterval <= timeout) {
+                        waitInterval += 5;
+                        try {
+                            Thread.sleep(5L);
+                        } catch (InterruptedException e) {
+                        }
+                    } else {
+                        throw SQLState.SQLException("Table " + getName()
+                                + " has been locked by another process", 721152);
+                    }
+                }
+            } else if (pl.getOwner() == row) {
+                return null;
+            }
+
+            // A row lock held by another owner is not waited on here; any wait is left to
+            // isIndexLock with timeWait and timeout.
+            pl = isIndexLock(row, key, timeWait, timeout);
+            if (pl != null) {
+                // Java arrays hash and compare by identity, so a byte[] key is wrapped before it
+                // is stored.
+                if (key instanceof byte[]) {
+                    key = ArrayUtil.wrap((byte[]) key);
+                }
+                rowCache.put(key, pl);
+            }
+
+            return pl;
+        } catch (SQLException e) {
+            throw SQLState.SQLException((key == Markers.HEADER ? "Table header " : "Rowid " + Convert.toText(key, null))
+                    + " in " + getName() + " has been locked by another process", 721152);
+        }
+    }
+
+    protected boolean waitForLock(ConnectionContext row, long rowId, int timeout) throws SQLException {
+        return waitForLockByKey(row, Convert.toLong(rowId), timeout);
+    }
+
+    /**
+     * Waits until neither the key nor the table header is locked. Returns false at once when row
+     * owns the key's lock, or owns the header lock while the key has none. Otherwise polls every 5
+     * ms, taking 5 off timeout each time; returns true if still locked once timeout reaches 0 or
+     * less, false as soon as it is free. A timeout of 0 gives a single check.
+     */
+    protected boolean waitForLockByKey(ConnectionContext row, Object key, int timeout) throws SQLException {
+        key = normalizeKey(key);
+
+        PageLock pl = (PageLock) rowCache.get(key);
+        if (pl == null) {
+            pl = (PageLock) rowCache.get(Markers.HEADER);
+            if (pl != null && pl.getOwner() == row) {
+                return false;
+            }
+        } else if (pl.getOwner() == row) {
+            return false;
+        }
+
+        while (isLocked(key)) {
+            if (timeout <= 0) {
+                return true;
+            }
+            timeout -= 5;
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+            }
+        }
+        return false;
+    }
+
+    protected void unlockRow(long rowId, PageLock pl) throws SQLException {
+        unlockRowByKey(Convert.toLong(rowId), pl);
+    }
+
+    /**
+     * Does nothing for a null lock. The stored entry is removed; if it is some other lock it is
+     * put back, so only this key's own lock leaves the map. pl is released either way.
+     */
+    protected void unlockRowByKey(Object key, PageLock pl) throws SQLException {
+        if (pl != null) {
+            key = normalizeKey(key);
+
+            Object pl2;
+            synchronized (rowCache) {
+                pl2 = rowCache.remove(key);
+                if (pl2 != pl && pl2 != null) {
+                    if (key instanceof byte[]) {
+                        key = ArrayUtil.wrap((byte[]) key);
+                    }
+                    rowCache.put(key, pl2);
+                }
+            }
+            PageLock.release(pl);
+        }
+    }
+
+    /**
+     * Releases the key's lock only when row owns it; a lock of another owner is put back
+     * untouched. Returns true when nothing was held, when another owner holds it, or when the
+     * release worked; false only when release throws.
+     */
+    protected boolean releaseIfOwnedBy(Object row, Object key) {
+
+        key = normalizeKey(key);
+        PageLock pl;
+        synchronized (rowCache) {
+            pl = (PageLock) rowCache.remove(key);
+            if (pl != null && pl.getOwner() != row) {
+                if (key instanceof byte[]) {
+                    key = ArrayUtil.wrap((byte[]) key);
+                }
+                rowCache.put(key, pl);
+                pl = null;
+            }
+        }
+
+        try {
+            if (pl != null) {
+                PageLock.release(pl);
+            }
+            return true;
+        } catch (SQLException ex) {
+        }
+        return false;
+    }
+
+    /**
+     * Releases every lock owned by row. Failures are ignored so the remaining locks are still
+     * released.
+     */
+    protected void releaseLocks(Object row) {
+        if (rowCache.size() > 0) {
+            Object[][] entries = rowCache.entries();
+            Object[] pageIds = entries[0];
+            Object[] locks = entries[1];
+            for (int i = 0; i < pageIds.length; i++) {
+                PageLock pl = (PageLock) locks[i];
+                if (pl != null && pl.getOwner() == row) {
+                    try {
+                        unlockRowByKey(pageIds[i], pl);
+                    } catch (SQLException ex) {
+                    }
+                }
+            }
+        }
+    }
+
+    public final ResultSet selectAll() throws SQLException {
+        return select(null);
+    }
+
+    /**
+     * Builds a result set listing the locked records of the table.
+     *
+     * @param timeZone
+     * @return result
+     */
+    public final ResultSet select(String timeZone) throws SQLException {
+        Vector v = new Vector();
+        collectCachedRows(v);
+        return buildResultSet(v, getContext(), timeZone);
+    }
+
+    public final void collectCachedRows(Vector v) throws SQLException {
+        if (!isClosed() && rowCache.size() > 0) {
+            Object[][] entries;
+            synchronized (rowCache) {
+                entries = rowCache.entries();
+            }
+            Object[] pageIds = entries[0];
+            Object[] locks = entries[1];
+            for (int i = 0; i < pageIds.length; i++) {
+                Object pageId = pageIds[i];
+                v.addElement(new LockEntry((PageLock) locks[i], this, pageId, this.getRowId(pageId)));
+            }
+        }
+    }
+
+    protected abstract long getRowId(Object pageId) throws SQLException;
+
+    /**
+     * Build a result set of the given lock entries.
+     *
+     * @param v        A Vector containing the lock entries
+     * @param context
+     * @param timeZone
+     * @return result
+     */
+    protected final ResultSet buildResultSet(Vector v, ConnectionInfo context, String timeZone)
+            throws SQLException {
+        // Layout: column 0 is the record number, columns 1..n the table columns, n+1 the lock
+        // status and n+2 the lock entry itself. With 3 table columns a row has 6 values, STATUS at
+        // 4 and LOCK at 5.
+        int columnCount = getColumnCount();
+        ColumnDefinition[] columns = new ColumnDefinition[columnCount + 3];
+
+        columns[0] = new ColumnDefinition(null, 0, "RECORD NUMBER", Types.BIGINT, 1, 8, 0, 0, timeZone);
+        for (int i = 0; i < columnCount; i++) {
+            columns[1 + i] = Scan.describe(getColumnAt(null, i), timeZone);
+        }
+        columns[columnCount + 1] = new ColumnDefinition(null, 0, "STATUS", Types.VARCHAR, 1, 40, 0, 0, timeZone);
+        columns[columnCount + 2] = new ColumnDefinition(null, 0, "LOCK", Types.JAVA_OBJECT, 1, 40, 0, 0, timeZone);
+        ObjectList values = new ObjectList(v.size());
+
+        if (v.size() > 0) {
+            // The cursor is needed only when there are entries.
+            Cursor cursor = getOrCreateStatement(null, 1);
+            for (int i = 0; i < v.size(); i++) {
+                LockEntry pp = (LockEntry) v.elementAt(i);
+                Object[] row = new Object[columns.length];
+                row[0] = Convert.valueOf(pp.rowNumber);
+                // If the record cannot be read, the table columns stay null while number, status
+                // and lock are still filled in.
+                if (this.matchesFilter(null, pp.rowId, cursor, 1, context)) {
+                    for (int j = 0; j < columnCount; j++) {
+                        row[1 + j] = readValue(cursor, columns[1 + j], 96, timeZone);
+                    }
+                }
+                row[columnCount + 1] = pp.getStatus();
+                row[columnCount + 2] = pp;
+                values.add(row);
+            }
+        }
+
+        return new MetaResultSet(columns, values, timeZone);
+    }
+
+    protected abstract int getLockType();
+
+    protected abstract int getDefaultSize() throws SQLException;
+
+    /**
+     * Recycles a cursor to future use.
+     */
+    protected final void cacheStatement(Cursor cursor) {
+        if (cursor != null) {
+            cursor.reset();
+            StringBuffer sb = new StringBuffer(3);
+            sb.append((char) cursor.getBufferSize());
+            sb.append((char) cursor.getColumnCount());
+            String key = sb.toString();
+            synchronized (statementCache) {
+                // When more than 50 cursors are held the whole cache is dropped before adding, so
+                // it never holds more than 51.
+                if (statementCache.size() > 50) {
+                    // clear the cache when it grows too large
+                    statementCache.clear();
+                }
+                statementCache.put(key, cursor);
+            }
+        }
+    }
+
+    /**
+     * Gets a cursor for the specified arguments from a cache.
+     * If any cursor is absent, creates one.
+     *
+     * @param sourceCursor
+     * @param bufferSize
+     */
+    public Cursor getOrCreateStatement(AbstractCursor sourceCursor, int bufferSize) throws SQLException {
+        // A non-positive size selects the table's default size.
+        if (bufferSize <= 0) {
+            bufferSize = getDefaultSize();
+        }
+        // The key is three chars: buffer size, column count and lock type, each cast to char, so
+        // values above 65535 wrap. Size 1, 5 columns and lock type 2 give the chars 1, 5 and 2.
+        StringBuffer sb = new StringBuffer(3);
+        sb.append((char) bufferSize);
+        sb.append((char) this.getColumnCountFor(sourceCursor));
+        sb.append((char) getLockType());
+        String key = sb.toString();
+        Cursor cursor = null;
+        synchronized (statementCache) {
+            // remove, not get: a cached cursor goes to one caller only and comes back through
+            // cacheStatement.
+            cursor = (Cursor) statementCache.remove(key);
+            if (cursor == null) {
+                // The cursor class depends on the connection kind; kinds 10 to 22 except 16 get a
+                // RowCursor without the lock type.
+                switch (this.getContext().kind) {
+                    case 8:
+                        cursor = new IndexCursor(bufferSize, this.getResultColumns(sourceCursor), this.getLockType());
+                        break;
+                    case 10:
+                    case 12:
+                    case 14:
+                    case 18:
+                    case 20:
+                    case 22:
+                        cursor = new RowCursor(bufferSize, this.getResultColumns(sourceCursor));
+                        break;
+                    case 16:
+                        cursor = new LocalCursor(bufferSize, this.getResultColumns(sourceCursor), this.getLockType());
+                        break;
+                    default:
+                        cursor = new RowCursor(bufferSize, this.getResultColumns(sourceCursor), this.getLockType());
+                        break;
+                }
+
+            }
+        }
+        return cursor;
+    }
+
+    protected abstract boolean matchesFilter(AbstractCursor sourceCursor, Object recordId, Cursor cursor, int flags, ConnectionInfo conn) throws SQLException;
+
+
+    protected abstract Object readRawValue(Object recordId, Column column, int flags, String format) throws SQLException;
+
+
+    protected Object readValue(Cursor cursor, Column column, int flags, String format) throws SQLException {
+        Object pageId = cursor.getRowId();
+        return readRawValue(pageId, column, flags, format);
+    }
+
+    public IndexWriter getParent() {
+        return parent;
+    }
+
+    public void setParent(IndexWriter parent) {
+        this.parent = parent;
+    }
+
+    public IndexSet getColumns() {
+        return columns;
+    }
+
+    public void setColumns(IndexSet columns) {
+        this.columns = columns;
+    }
+
+    protected void releaseResources() {
+        if (parent != null) {
+            parent.close();
+            parent = null;
+        }
+        columns = null;
+    }
+
+    protected abstract int executeUpdate(int sqlType, String sql, Object[] params) throws SQLException;
+
+    /**
+     * Executes a compound search on this table.
+     * This method is always used for querying on an indexed column, or
+     * for an intersection or union operation on more than one columns.
+     *
+     * @param source The query source
+     * @param sum    The search operation descriptor
+     * @param order  The order array to execute the operation
+     * @param context
+     * @param conn
+     * @return the search result
+     */
+    protected final RecordCollection executeIndexed(AbstractCursor source, Cursor cursor, Object[] sum, int[] order,
+                                                    ConnectionInfo context, String conn) throws SQLException {
+        // The first key part in order runs as a full query, and its setOperation decides how each
+        // later part combines with the result. The loop stops once the result is empty. order must
+        // have at least one entry.
+        KeyPart spt = (KeyPart) sum[order[0]];
+        RowSet v = executeQuery(source, cursor, spt, context, conn);
+        int tsn = spt.setOperation;
+        for (int i = 1; i < order.length && v.size() != 0L; i++) {
+            v = intersectStep(tsn, source, cursor, v, (KeyPart) sum[order[i]], context, conn);
+        }
+        // Encode the search result.
+        return v.encode(spt.resultMode);
+    }
+
+    /**
+     * Gets the matched row records for the given key part.
+     * A cache is used for quick simple query.
+     *
+     * @param cursor
+     * @param spt
+     * @param context
+     * @param conn
+     * @return the result index collection
+     */
+    protected final RowSet executeQuery(AbstractCursor cursor, Cursor cursor1, KeyPart spt,
+                                        ConnectionInfo context, String conn) throws SQLException {
+        reset();
+        // Check the column index
+        int ip = columns.indexOf(spt.column);
+        Object pp = TableBase.evaluateArg(columns, ip, spt, context, conn);
+
+        // Check the cache
+        String key = KeyPart.buildKey(spt, pp);
+        // disp is true when option bit 1 is set or the flags are anything but exactly 4096; then
+        // the result is not stored in the cache, and disp is passed to the lookup as well.
+        // Filtered results, option bit 1, are therefore never stored.
+        boolean disp = (spt.options & 1) != 0 ||
+                getFlags() != 4096;
+        RowSet v = resultCache.get(key, disp);
+        if (v != null) {
+            return v;
+        }
+        boolean scanned = false;
+        try {
+            // INDEX_ALL and INDEX_NONE fall back to a serial scan; any other negative position is
+            // an internal error.
+            if (ip == INDEX_ALL || ip == INDEX_NONE) {
+                // Execute a serial local scan
+                scanned = true;
+                v = openIndexScan(cursor, spt, pp, key, context);
+                return v;
+            } else if (ip < 0) {
+                throw SQLState.SQLException("Inner error on query with index expression", 393216);
+            } else {
+                // Execute a search on an index column.
+                v = ((CachedTable) columns.get(ip)).search(this, spt, pp, key, context, conn);
+
+                if ((spt.options & 1) != 0) {
+                    v = filterRowSet(v, key, cursor1, spt, context, conn);
+                }
+                return v;
+            }
+        } finally {
+            // Runs on every exit: the scanned flag is set on the result and, when caching applies,
+            // the result is stored under key even if it is null.
+            if (v != null) {
+                v.scanned = scanned;
+            }
+            if (!disp) {
+                resultCache.put(key, v);
+            }
+        }
+    }
+
+    /**
+     * Build a unique key for the specified OP expression.
+     *
+     * @param parser
+     * @param op
+     * @param format The format for the associated connection
+     * @return the key
+     */
+    public static final String buildKey(DatabaseFile parser, int op, String format) throws SQLException {
+        // The key is path, op as one char, '&', then format, so every key built here starts with
+        // buildKeyPrefix for the same file and op.
+        return parser.getPath() + ((char) op) + "&" + format;
+    }
+
+    /**
+     * Builds a pre-fix for the keys of the specified OP expression.
+     *
+     * @param parser
+     * @param op
+     * @return the pre-fix
+     */
+    public static final String buildKeyPrefix(DatabaseFile parser, int op) throws SQLException {
+        return parser.getPath() + ((char) op);
+    }
+
+    protected int getColumnCountFor(AbstractCursor cursor) throws SQLException {
+        return getColumnCount();
+    }
+
+    public abstract int getColumnCount() throws SQLException;
+
+    protected int[] getResultColumns(AbstractCursor cursor) throws SQLException {
+        return getAllColumnIndexes();
+    }
+
+    protected int[] getAllColumnIndexes() throws SQLException {
+        int[] values = new int[getColumnCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = i;
+        }
+        return values;
+    }
+
+    /**
+     * Built on first use and dropped by close, so it is rebuilt after a close.
+     */
+    protected ColumnCatalog getCatalog() throws SQLException {
+        if (catalog == null) {
+            catalog = new ColumnCatalog();
+        }
+        return catalog;
+    }
+
+    protected Column findColumn(AbstractCursor source, ColumnName cnm) throws SQLException {
+        return getCatalog().find(cnm.toString(), source == null ? null : source.getScope());
+    }
+
+    protected final Column findColumnByName(ColumnName name) throws SQLException {
+        return findColumn((AbstractCursor) null, name);
+    }
+
+    protected final Column getColumn(String shortName) throws SQLException {
+        return findColumn((AbstractCursor) null, new ColumnName(shortName));
+    }
+
+    protected Column getColumnAt(AbstractCursor source, int columnNumber) throws SQLException {
+        return getCatalog().get(columnNumber);
+    }
+
+    public int indexOfColumn(Column column) throws SQLException {
+        return getCatalog().indexOf(column);
+    }
+
+    protected abstract Scan openScan(CacheStore store,
+                                     QualifiedName spt, int pg, Column sortCol, String sortOrder,
+                                     ConnectionInfo conn) throws SQLException;
+
+    protected int executeStatement(int sqlType, String sql, Object[] params, int interval) throws SQLException {
+        if (params != null) {
+            return IndexWriter.execute(this, sqlType, sql, params, interval);
+        }
+        return 0;
+    }
+
+    protected int getIndexCount() throws SQLException {
+        return 0;
+    }
+
+    protected SchemaInfo getIndexAt(int indexNumber) throws SQLException {
+        return null;
+    }
+
+    protected boolean isFullScanRequired() {
+        return false;
+    }
+
+    protected boolean isIndexUsable(SchemaInfo node) {
+        return false;
+    }
+
+    protected boolean isIndexOnly() {
+        return false;
+    }
+
+    /**
+     * The target's domain is cleared while formatting and restored in finally, even when
+     * formatting throws. findMatchingIndex compares formatted texts for equality, so both sides
+     * are formatted the same way.
+     */
+    protected static String formatExpression(NamedTarget nt, Object exp) {
+        String dom = nt.getDomain();
+        if (dom != null) {
+            nt.setDomain(null);
+        }
+        try {
+            return ExprFactory.format(new StringBuffer(), exp).toString();
+        } finally {
+            if (dom != null) {
+                nt.setDomain(dom);
+            }
+        }
+    }
+
+    /**
+     * Splits the filter at operator 1042 and maps each part to the position of an equal condition
+     * in sum for table idx. Returns null when any part has no match or the filter splits into no
+     * parts. A part matched as NOT DELETED() counts as matched but adds no position.
+     */
+    private static IntList buildColumnBitmap(NamedTarget nt, int idx, ObjectList sum, ObjectList ordi, Object filter, boolean tempSpace) {
+        ObjectList v = ExprFactory.split(filter, 1042);
+        IntList ledp = null;
+        for (int i = 0; i < v.size(); i++) {
+            Object exp = v.get(i);
+            String fml = formatExpression(nt, exp);
+            int ni = findMatchingIndex(fml, nt, idx, sum, ordi, tempSpace);
+            if (ni < 0) {
+                ledp = null;
+                break;
+            }
+            if (ledp == null) {
+                ledp = new IntList();
+            }
+            if (ni < Integer.MAX_VALUE) {
+                ledp.add(ni);
+            }
+        }
+        return ledp;
+    }
+
+    private static int findMatchingIndex(String fml, NamedTarget nt, int idx, ObjectList sum, ObjectList ordi, boolean tempSpace) {
+        int ni = -1;
+        if (ordi != null) {
+            for (int i1 = 0; i1 < ordi.size(); i1++) {
+                TablePath dpt = (TablePath) ordi.get(i1);
+                if (idx == RowSetFactory.resolveTable(dpt.tables)
+                        && fml.equals(formatExpression(nt, sum.get(i1)))) {
+                    ni = i1;
+                    break;
+                }
+            }
+        }
+        // NOT DELETED() is accepted without a matching condition, returned as Integer.MAX_VALUE,
+        // but only outside temp space.
+        if (ni < 0 && !tempSpace) {
+            if ("NOT DELETED()".equals(fml)) {
+                ni = Integer.MAX_VALUE;
+            }
+        }
+        return ni;
+    }
+
+    private IndexChoice lookupIndex(IntList ledp, int operator, String op,
+                                    int idx, int vsn, NamedTarget nt,
+                                    int columnIndex, ObjectList sum, ObjectList dsp,
+                                    boolean tempSpace) throws SQLException {
+        // A column listed in columns with an ordinary operator picks its own position directly,
+        // and yields null when the entry is not SchemaInfo or the table is index-only. Otherwise
+        // the best index is searched.
+        int no = columns.indexOf(op);
+        IndexChoice ins;
+        if (no < 0 || ColumnDef.isSpecialOperator(operator)) {
+            ins = chooseBestIndex(ledp, op, idx, vsn, nt, columnIndex, sum, dsp, tempSpace);
+        } else if (columns.get(no) instanceof SchemaInfo && !isIndexOnly()) {
+            ins = IndexChoice.of(op, no);
+        } else {
+            ins = null;
+        }
+        return ins;
+    }
+
+    protected IndexChoice findIndexByName(String op, boolean tempSpace) throws SQLException {
+        return chooseBestIndex(null, op, -1, -1, null, 0, null, null, tempSpace);
+    }
+
+    /**
+     * Picks the index that best matches column op. Candidates are tried in this order: the indexes
+     * in ledp first, without duplicates, then every other index by number. A filtered index is
+     * skipped unless its whole filter is matched by conditions in sum. Among plain matches the
+     * lowest rank wins, and a tie goes to the index with more key columns. Returns null when
+     * nothing was picked.
+     */
+    private IndexChoice chooseBestIndex(IntList ledp, String op, int idx, int vsn, NamedTarget nt,
+                                        int columnIndex, ObjectList sum, ObjectList dsp,
+                                        boolean tempSpace) throws SQLException {
+        int bno = Integer.MIN_VALUE;
+        int csc = Integer.MIN_VALUE;
+        int nxt = Integer.MIN_VALUE;
+        String jtt = null;
+        FunctionNode lo = null;
+
+        int indexN = getIndexCount();
+        IntList ds = new IntList();
+        if (ledp != null) {
+            for (int ind = 0; ind < ledp.size(); ind++) {
+                int idm = ledp.get(ind);
+                if (!ds.contains(idm)) {
+                    ds.add(idm);
+                }
+            }
+        }
+        for (int i = 0; i < indexN; i++) {
+            if (ledp == null || !ledp.contains(i)) {
+                ds.add(i);
+            }
+        }
+        for (int no = 0; no < ds.size(); no++) {
+            int ino = ds.get(no);
+            SchemaInfo node = getIndexAt(ino);
+            if (node != null) {
+                if (node instanceof ColumnDef) {
+                    Object bs = ((ColumnDef) node).getFilter();
+                    if (bs != null && buildColumnBitmap(nt, columnIndex, sum, dsp, bs, tempSpace) == null) {
+                        continue;
+                    }
+                }
+                int rt = node.match(op);
+                // A negative rank, or any nonzero rank once a function match is held, does not
+                // compete on rank. It can only yield a function match: the condition at sum[idx]
+                // must use operator 1036 with a Scan constant on side vsn, and the index must have
+                // a function for op. A function match sets the rank to 0 and keeps the other side
+                // of the condition as the function argument.
+                if (rt != 0 && (rt <= 0 || lo != null)) {
+                    if (csc != 0 && sum != null && node instanceof TableBase) {
+                        Object n1 = sum.get(idx);
+                        if (n1 instanceof OperatorExpr && ((OperatorExpr) n1).operator == 1036) {
+                            Object n2 = vsn == 0 ? ((OperatorExpr) n1).left : ((OperatorExpr) n1).right;
+                            if (n2 instanceof Constant && ((Constant) n2).getValue() instanceof Scan) {
+                                int stp = ((TableBase) node).findFunctionIndex(op);
+                                if (stp >= 0) {
+                                    jtt = node.getKeyName(0);
+                                    lo = new FunctionNode(stp, new Object[]{vsn == 1 ? ((OperatorExpr) n1).left : ((OperatorExpr) n1).right});
+                                    bno = ino;
+                                    csc = 0;
+                                    nxt = node.getKeyCount();
+                                }
+                            }
+                        }
+                    }
+                } else if (csc < 0 || rt < csc || (rt == csc && node.getKeyCount() > nxt)) {
+                    lo = null;
+                    bno = ino;
+                    csc = rt;
+                    nxt = node.getKeyCount();
+                    // The search stops early at index 0 when a full scan is required, or at a
+                    // positive-rank match on an index listed in ledp.
+                    if (ino == 0 && isFullScanRequired() || rt > 0 && ledp != null && ledp.contains(ino)) {
+                        break;
+                    }
+                }
+            }
+        }
+        IndexChoice ins = null;
+        if (bno != Integer.MIN_VALUE) {
+            ins = new IndexChoice(op, bno, csc);
+            if (lo != null) {
+                ins.function = lo;
+                ins.keyName = jtt;
+            }
+        }
+        return ins;
+    }
+
+    /**
+     * Moves the conditions in sum that an index of this table can serve into index conditions and
+     * key ranges for table idx. sum and dsp are parallel lists: entry n of dsp is the path of
+     * condition n of sum, and every take, removeAt and add below keeps the two in step. Does
+     * nothing when the table has no index.
+     */
+    protected void applyIndexConditions(NamedTarget nt, int idx, ObjectList sum, ObjectList dsp, int sn, ConnectionInfo ctx) throws SQLException {
+        int indexN = this.getIndexCount();
+        if (indexN == 0) {
+            return;
+        }
+        ObjectMap v = new ObjectMap();
+        ObjectList sq = new ObjectList();
+        IntList ds = new IntList(); // indexes already chosen
+        for (int n = 0; n < sum.size(); n++) {
+            Object crn = sum.get(n);
+            if (crn instanceof KeyPart) {
+                continue;
+            }
+            TablePath dpt = (TablePath) dsp.get(n);
+            // Conditions without sides are not candidates for an index.
+            if (dpt.sides == null) {
+                continue;
+            }
+            int aim = RowSetFactory.resolveTable(dpt.tables);
+            if (aim != -2147483542 && aim != -2147483543) {
+                if (aim != idx && (aim != -2147483541 || dpt.tables[dpt.tables.length - 1] != idx)) {
+                    continue;
+                }
+                // A condition whose two sides end in the same element is dropped from index use by
+                // nulling its sides, so later passes skip it too.
+                if (dpt.sides.length == 2
+                        && dpt.sides[0][dpt.sides[0].length - 1] == dpt.sides[1][dpt.sides[1].length - 1]) {
+                    dpt.sides = null;
+                    continue;
+                }
+                for (int i = 0; i < dpt.sides.length; i++) {
+                    if (RowSetFactory.resolveTable(dpt.sides[i]) != idx) {
+                        continue;
+                    }
+                    IndexChoice ins = lookupIndex(ds, dpt.operators[i], dpt.columns[i], n, i, nt, idx, sum, dsp, ctx.tempSpace);
+                    if (ins == null) {// no matching index found
+                        continue;
+                    }
+                    // Only one list is kept per index choice. If the earlier condition for this
+                    // choice belongs to another table, it is set aside in sq and handed back to
+                    // sum at the end. Otherwise the new condition stays in sum with this side's
+                    // operator cleared.
+                    ObjectList sop = (ObjectList) v.get(ins);
+                    if (sop != null) {
+                        ConditionEntry sop0 = (ConditionEntry) sop.get(0);
+                        TablePath dk = sop0.path;
+                        aim = RowSetFactory.resolveTable(dk.tables);
+                        if (aim != idx && (aim != -2147483541 || dk.tables[dk.tables.length - 1] != idx)) {
+                            sq.add(sop.take(0));
+                        } else {
+                            //remove the condition
+                            dpt.operators[i] = 0;
+                            sop = null;
+                        }
+                    } else {
+                        sop = new ObjectList();
+                    }
+
+                    if (sop != null) {
+                        // An indexed column found on the right side is moved to the left: the
+                        // operator is inverted and the path sides swapped, so stored entries
+                        // always carry the indexed side first.
+                        if (i == 1) {
+                            OperatorExpr crhs = (OperatorExpr) sum.get(n);
+                            crhs.invert();
+                            dpt.swap();
+                        }
+                        ConditionEntry ed = new ConditionEntry();
+                        ed.expression = sum.take(n);
+                        ed.path = (TablePath) dsp.take(n);
+                        ed.keyName = ins.keyName;
+                        ed.function = ins.function;
+                        sop.add(ed);
+                        v.put(ins, sop);
+                        // take(n) shifted the next condition into slot n, so n is stepped back to
+                        // visit it.
+                        n--;
+                        // Exact choices are remembered in ds, and chooseBestIndex tries those
+                        // indexes first for later conditions.
+                        if (ins.isExact() && !ds.contains(ins.index)) {
+                            ds.add(ins.index);
+                        }
+                    }
+                    break;
+                }
+            } else {
+                for (int i = 0; i < dpt.sides.length; i++) {
+                    if (idx != RowSetFactory.resolveTable(dpt.sides[i])) {
+                        continue;
+                    }
+                    // For this resolved code the condition is used only when the other side
+                    // resolves to an earlier table, 0 through idx-1. Otherwise this side's
+                    // operator is cleared and the side is skipped.
+                    if (aim == -2147483542) {
+                        int oppo = (i == 0) ? 1 : 0;
+                        int oh = -2147483542;
+                        if (dpt.sides.length == 2) {
+                            oh = RowSetFactory.resolveTable(dpt.sides[oppo]);
+                        }
+                        if (oh < 0 || oh >= idx) {
+                            dpt.operators[i] = 0;
+                            continue;
+                        }
+                    }
+
+                    IndexChoice ins = lookupIndex(ds, dpt.operators[i], dpt.columns[i], n, i, nt, idx, sum, dsp, ctx.tempSpace);
+                    if (ins == null) {// no matching index found
+                        continue;
+                    }
+                    ObjectList sop;
+                    // In this branch a second condition for the same choice is not added; its
+                    // operator is cleared and it stays in sum.
+                    if (v.get(ins) != null) {
+                        dpt.operators[i] = 0;
+                        sop = null;
+                    } else {
+                        sop = new ObjectList();
+                    }
+
+                    if (sop != null) {
+                        if (i == 1) {
+                            OperatorExpr crhs = (OperatorExpr) sum.get(n);
+                            crhs.invert();
+                            dpt.swap();
+                        }
+
+                        ConditionEntry ed = new ConditionEntry();
+                        ed.expression = sum.take(n);
+                        ed.path = (TablePath) dsp.take(n);
+                        ed.keyName = ins.keyName;
+                        ed.function = ins.function;
+                        sop.add(ed);
+                        v.put(ins, sop);
+                        // take(n) shifted the next condition into slot n, so n is stepped back to
+                        // visit it.
+                        n--;
+                        if (ins.isExact() && !ds.contains(ins.index)) {
+                            ds.add(ins.index);
+                        }
+                    }
+                }
+            }
+        }
+        // Conditions set aside above go back to the end of sum and dsp, with the operator of their
+        // first side on this table cleared so they are not matched again.
+        for (int n = 0; n < sq.size(); n++) {
+            ConditionEntry sdp = (ConditionEntry) sq.get(n);
+            sum.add(sdp.expression);
+            for (int i = 0; i < sdp.path.sides.length; i++) {
+                if (sdp.path.operators[i] != 0 && RowSetFactory.resolveTable(sdp.path.sides[i]) == idx) {
+                    sdp.path.operators[i] = 0;
+                    break;
+                }
+            }
+            dsp.add(sdp.path);
+        }
+        if (v.size() == 0) {
+            return;
+        }
+
+        //process optimized conditions
+        IndexCondition nc = null;
+        ObjectList udex = new ObjectList(v.size());
+        // Indexes are visited in number order, and the walk stops at the first gap where
+        // getIndexAt returns null.
+        for (int no = 0; no < indexN; no++) {
+            SchemaInfo node = getIndexAt(no);
+            if (node == null) {
+                break;
+            }
+
+            // An exact choice on the first key column takes precedence. When it exists, or when no
+            // partial choice exists, the conditions found for the other key columns of this index
+            // go back to sum with their first operator cleared.
+            ObjectList sqx = (ObjectList) v.remove(IndexChoice.of(node.getKeyName(0), no));
+            if (sqx != null || v.get(IndexChoice.partial(node.getKeyName(0), no)) == null) {
+                for (int s = 0; s < node.getKeyCount(); s++) {
+                    ObjectList ais = (ObjectList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
+                    if (ais != null) {
+                        for (int i1 = 0; i1 < ais.size(); i1++) {
+                            ConditionEntry sdp = (ConditionEntry) ais.get(i1);
+                            sum.add(sdp.expression);
+                            sdp.path.operators[0] = 0;
+                            dsp.add(sdp.path);
+                        }
+                    }
+                }
+            }
+            IndexCondition nc0 = null;
+            if (sqx != null) {
+                nc0 = node.newCondition();
+                for (int i = 0; i < sqx.size(); i++) {
+                    ConditionEntry sdp = (ConditionEntry) sqx.get(i);
+                    nc0.add(0, sdp);
+                }
+            } else if (v.get(IndexChoice.partial(node.getKeyName(0), no)) != null) {
+                nc0 = node.newCondition();
+                for (int s = 0; s < node.getKeyCount(); s++) {
+                    ObjectList ais = (ObjectList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
+                    if (ais != null) {
+                        for (int i = 0; i < ais.size(); i++) {
+                            ConditionEntry sdp = (ConditionEntry) ais.get(i);
+                            nc0.add(node.indexOfKey(sdp.keyName), sdp);
+                        }
+                    }
+                }
+
+            } else {
+                continue;
+            }
+            // The condition of an index that isIndexUsable accepts is kept in nc; if several
+            // qualify, the last one wins. All others collect in udex.
+            if (isIndexUsable(node)) {
+                nc = nc0;
+            } else {
+                udex.add(nc0);
+            }
+        }
+        // If any choice could not be tied to an index, no condition is applied.
+        if (v.size() > 0) {
+            return;
+        }
+        // The usable-index condition is merged into every other condition, or applied on its own
+        // when there are none.
+        if (nc != null) {
+            if (udex.size() > 0) {
+                for (int i = 0; i < udex.size(); i++) {
+                    ((IndexCondition) udex.get(i)).merge(nc);
+                }
+            } else {
+                udex.add(nc);
+            }
+            nc = null;
+        }
+
+        //process index
+        for (int no = 0; no < udex.size(); no++) {
+            IndexCondition csc = (IndexCondition) udex.get(no);
+            IntList cbs = new IntList(csc.used.length);
+            IntList ibs = new IntList(csc.used.length);
+            for (int i = 0; i < csc.used.length; i++) {
+                if (csc.used[i]) {
+                    cbs.add(i);
+                    ibs.add(csc.getIndex().getColumnPosition(i));
+                }
+            }
+            // Used key columns are sorted by column position, and types and values are reordered
+            // to match. For example positions [2, 0] become ks [0, 2], with the type and value of
+            // the position-0 column first.
+            int[] ks = ibs.toArray();
+            ArrayUtil.sort(ks);
+            //gather
+            int[] types = new int[ks.length];
+            Object[] vals = new Object[ks.length];
+            for (int i = 0; i < ks.length; i++) {
+                int v0 = ibs.indexOf(ks[i]);
+                types[i] = csc.types[cbs.get(v0)];
+                vals[i] = csc.values[cbs.get(v0)];
+            }
+
+            // A single-type range needs no forced full scan, an index wide enough for the used
+            // keys, and used positions that are exactly 0..k-1. Since ks is sorted, that holds
+            // only when its last value is k-1: [0, 1, 2] passes, [0, 2] does not.
+            boolean single = !isFullScanRequired() && csc.getIndex().getColumnCount() >= ks.length;
+            if (single && ks[ks.length - 1] != ks.length - 1) {
+                single = false;
+            }
+            if (single) {
+                for (int i = 1; i < types.length; i++) {
+                    // All key types must also be equal, and types 1081, 1078 and 1071 always take
+                    // the mixed-type range.
+                    if (types[0] != types[i] || types[0] == 1081 || types[0] == 1078 || types[0] == 1071) {
+                        single = false;
+                        break;
+                    }
+                }
+            }
+            KeyRange csp = null;
+            if (single) {// single type
+                csp = new SingleTypeKeyRange(types[0], ks, vals, csc.getIndex().getComparatorType());
+            } else {
+                csp = new MixedTypeKeyRange(types, ks, vals, csc.getIndex().getComparatorType());
+            }
+            // Mode 1 marks a single-type range, mode 2 a mixed-type range.
+            IndexCondition.apply(idx, sum, dsp, csc, single ? 1 : 2, csp, sn);
+            // When the index has a filter and every part of it is matched by a remaining
+            // condition, those conditions are removed, since rows reached through this index
+            // already satisfy them. Removal runs from the end so the positions in le stay valid.
+            if (csc.getIndex() instanceof ColumnDef) {
+                Object bs = ((ColumnDef) csc.getIndex()).getFilter();
+                if (bs != null) {
+                    IntList le = buildColumnBitmap(nt, idx, sum, dsp, bs, ctx.tempSpace);
+                    if (le != null) {
+                        for (int i = sum.size() - 1; i >= 0; i--) {
+                            if (le.contains(i)) {
+                                sum.removeAt(i);
+                                dsp.removeAt(i);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private RowSet intersectStep(int tsn, AbstractCursor source, Cursor cursor, RowSet v, KeyPart spt,
+                                 ConnectionInfo context, String conn) throws SQLException {
+        // Check the column index
+        int ip = columns.indexOf(spt.column);
+        int styp = ip >= 0 ? ((CachedTable) columns.get(ip)).getValueType() : context.valueType;
+        Object pp = OperatorExpr.evaluate(spt.operator, spt.right, styp, conn);
+        String key = KeyPart.buildKey(spt, pp);
+
+        // The cache key chains the previous key and this part's key: "A" and "B" give "A&B".
+        String cacheKey = v.key + "&" + key;
+        // Same caching rule as executeQuery, with volatileResult in place of option bit 1.
+        boolean disp = spt.volatileResult || getFlags() != 4096;
+        RowSet v2 = resultCache.get(cacheKey, disp);
+        if (v2 != null) {
+            return v2;
+        }
+        try {
+            // Up to 800 rows the current result is read and tested row by row; above that a
+            // separate index query runs and is combined using tsn.
+            if (v.size() <= 800L) {
+                Object sop = readRowsFor(cursor, v, spt, context, conn);
+                if (sop instanceof RowIdArray) {
+                    v2 = new MaterializedRowSet(cacheKey, (RowIdArray) sop, v.ordering);
+                } else {
+                    v2 = new ListRowSet(cacheKey, (ObjectList) sop, v.ordering);
+                }
+            } else {
+                // Execute a search on an index column.
+                RowSet v1 = executeQuery(source, cursor, spt, context, conn);
+                v2 = RowSetFactory.combine(cacheKey, tsn, v, v1);
+                v2.scanned = v1.scanned;
+            }
+            return v2;
+        } finally {
+            if (!disp) {
+                resultCache.put(cacheKey, v2);
+            }
+        }
+    }
+
+    protected abstract Object readRowsFor(Cursor cursor, RowSet table, OperatorExpr expr, ConnectionInfo conn, String format) throws SQLException;
+
+    protected static boolean isUsableCondition(OperatorExpr expr, ConnectionInfo conn, String format)
+            throws SQLException {
+        return ExprFactory.test(expr, conn.valueType, format);
+    }
+
+    /**
+     * Builds a RowSet of the cached records that pass the filter and are not null.
+     *
+     * @param cached          The cached records
+     * @param key             the cache key
+     * @param reusableCursor  single cursor for scan
+     * @param expr            the filter
+     * @param context
+     * @param timeZone
+     * @return a new RowSet
+     */
+    protected RowSet filterRowSet(
+            RowSet cached,
+            String key,
+            Cursor reusableCursor,
+            KeyPart expr,
+            ConnectionInfo context,
+            String timeZone) throws SQLException {
+        // A record is kept only when the cursor can be positioned on it, it is not null and expr
+        // tests true; the input ordering is kept.
+        ObjectList lot = new ObjectList(200);
+        Position capacity = new Position();
+        cached.start(capacity);
+        Object recordId;
+        while (cached.next(capacity)) {
+            recordId = cached.current(capacity);
+            if (this.matchesFilter(null, recordId, reusableCursor, 1, context)) {
+                if (!isNullValue(reusableCursor)) {
+                    if (isUsableCondition(expr, context, timeZone)) {
+                        lot.add(cached.current(capacity));
+                    }
+                }
+            }
+        }
+        return new ListRowSet(key, lot, cached.ordering);
+    }
+
+    /**
+     * Executes an index scan for the given key part.
+     *
+     * @param cursor
+     * @param spt
+     * @param orderPath
+     * @param key      the cache key
+     * @param context
+     * @return the scan result
+     */
+    protected RowSet openIndexScan(AbstractCursor cursor, KeyPart spt, Object orderPath, String key,
+                                   ConnectionInfo context) throws SQLException {
+        return IndexScan.open(cursor, this, spt, orderPath, key, context);
+    }
+
+    protected int getOpenCount() {
+        return openCount;
+    }
+
+    /**
+     * Register the table is actively opened.
+     *
+     * @param cursor
+     */
+    protected void registerOpen(AbstractCursor cursor) {
+        openCount++;
+        if (cursor != null) {
+            cursor.markOpened();
+        }
+    }
+
+    protected void onStart(int mode) throws SQLException {
+        // rawName is turned off for virtual files before the base start runs.
+        if (rawName && getDataFile() instanceof VirtualFile) {
+            rawName = false;
+        }
+        super.onStart(mode);
+    }
+
+    protected void openJournal(DatabaseFile fullFile, String connectionId, int joinType) throws SQLException {
+        // A journal is opened only for tables with an identity column.
+        if (identityColumn != null) {
+            DatabaseFile journalParser = fullFile.child(connectionId);
+            journal = new Journal(journalParser, joinType, flags);
+            journal.open();
+        }
+    }
+
+    protected void loadMetadata(ObjectList columnDefs, boolean affection) {
+        if (journal != null) {
+            OptionMap cp = journal.getColumns();
+            int[] elements = cp.keys();
+            for (int i = 0; i < elements.length; i++) {
+                Object ty = cp.get(elements[i]);
+                if (ty != null) {
+                    JournalColumn ctp = new JournalColumn();
+                    ctp.setJournaled(true);
+                    ctp.setOrdinal(elements[i]);
+                    // Journal columns get negative indexes: the first key gives -1, the third -3.
+                    ctp.setJournalIndex(-i - 1);
+                    ctp.setType(2000);
+                    // A String entry is a name only, nullable and of type 2000. Otherwise it is
+                    // {name, int[]{type, length, precision, scale, nullable}}, with the int[]
+                    // optional.
+                    if (ty instanceof String) {
+                        ctp.setName((String) ty);
+                        ctp.setNullable(true);
+                    } else {
+                        Object[] cpt = (Object[]) ty;
+                        ctp.setName(cpt[0]);
+                        ctp.setOverwriteCount(1);
+                        int[] ci = (int[]) cpt[1];
+                        if (ci != null) {
+                            ctp.setType(ci[0]);
+                            ctp.setLength(ci[1]);
+                            ctp.setPrecision(ci[2]);
+                            ctp.setScale(ci[3]);
+                            ctp.setNullable(ci[4] == 1);
+                        }
+                    }
+                    // Lengths and precisions are set per java.sql.Types code; CHAR, VARCHAR,
+                    // BINARY and VARBINARY keep their stored length, and unlisted types get 0.
+                    switch (ctp.getType()) {
+                        case -7:
+                        case 16:
+                            ctp.setLength(1);
+                            break;
+                        case -6:
+                            ctp.setLength(1);
+                            ctp.setPrecision(4);
+                            break;
+                        case -5:
+                            ctp.setLength(8);
+                            ctp.setPrecision(20);
+                            break;
+                        case -3:
+                        case -2:
+                        case 1:
+                        case 12:
+                            break;
+                        case 2:
+                        case 3:
+                            // NUMERIC and DECIMAL: length is the precision, plus 1 when there is a
+                            // scale, so precision 10 scale 2 gives length 11. Over 20 the length
+                            // is capped at 20 and precision at 20, or 19 with a scale; precision
+                            // 25 scale 3 ends as length 20, precision 19, scale 3.
+                            if (ctp.getScale() <= 0) {
+                                ctp.setScale(0);
+                                ctp.setLength(ctp.getPrecision());
+                            } else {
+                                if (ctp.getScale() > ctp.getPrecision()) {
+                                    ctp.setScale(ctp.getPrecision());
+                                }
+                                ctp.setLength(ctp.getPrecision() + 1);
+                            }
+                            if (ctp.getLength() > 20) {
+                                ctp.setLength(20);
+                                if (ctp.getScale() == 0) {
+                                    ctp.setPrecision(20);
+                                } else {
+                                    ctp.setPrecision(19);
+                                }
+                                if (ctp.getScale() > ctp.getPrecision()) {
+                                    ctp.setScale(ctp.getPrecision());
+                                }
+                            }
+                            break;
+                        case 4:
+                            ctp.setLength(4);
+                            ctp.setPrecision(11);
+                            break;
+                        case 5:
+                            ctp.setLength(2);
+                            ctp.setPrecision(6);
+                            break;
+                        case 6:
+                        case 8:
+                            ctp.setLength(8);
+                            break;
+                        case 7:
+                            ctp.setLength(4);
+                            break;
+                        case 91:
+                        case 92:
+                        case 93:
+                            ctp.setLength(8);
+                            break;
+                        case 1112:
+                            ctp.setLength(8);
+                            ctp.setScale(4);
+                            break;
+                        case 1115:
+                            ctp.setLength(2);
+                            ctp.setPrecision(5);
+                            break;
+                        case 1116:
+                            ctp.setLength(1);
+                            ctp.setPrecision(3);
+                            break;
+                        default:
+                            ctp.setLength(0);
+                            break;
+                    }
+                    // Hidden columns are left out only when affection is set.
+                    if (!affection || !ctp.isHidden()) {
+                        columnDefs.add(ctp);
+                    }
+                }
+            }
+        }
+    }
+
+    protected final Object readField(MutableValue rowValue, JournalColumn field) throws SQLException {
+        return Journal.readField(journal, rowValue, connectionId, field.getName());
+    }
+
+    protected void writeField(MutableValue mrv, int jnl, ConnectionInfo context) throws SQLException {
+        if (journal != null) {
+            Journal.writeRecord(journal, mrv, connectionId, identityColumn.getLength(), jnl, context);
+        }
+    }
+
+    protected void commitJournal() throws SQLException {
+        if (journal != null) {
+            journal.commit();
+        }
+    }
+
+    /**
+     * Records a column rename in the journal.
+     *
+     * @param oldNm
+     * @param newNm
+     */
+    public void recordColumnRename(String oldNm, String newNm) {
+        if (journal != null) {
+            journal.rename(oldNm, newNm);
+        }
+    }
+
+    /**
+     * The journal is dropped even if closing fails; the error is discarded.
+     */
+    protected void discardJournal() {
+        if (journal != null) {
+            try {
+                journal.close();
+            } catch (Exception ex) {
+                return;
+            } finally {
+                journal = null;
+            }
+        }
+    }
+
+    protected void syncJournal() throws SQLException {
+        if (journal != null) {
+            journal.sync();
+        }
+    }
+
+    /**
+     * Trims the journal to the specified length.
+     *
+     * @param length value to be set to
+     */
+    protected void trimJournal(int length) throws SQLException {
+        if (journal != null) {
+            journal.truncate(length);
+        }
+    }
+
+    protected static void writeValue(MutableValue mrv, JournalColumn field, Object pp) {
+        Journal.setField(mrv, field.getJournalIndex(), pp);
+    }
+
+    /**
+     * Item 100 lists {old, new} name pairs, and every old name must exist. Virtual columns are
+     * renamed through the journal, committed once at the end; LOB columns cannot be renamed.
+     * Returns the columns whose name changed, or null. Any failure is rethrown as an alter-table
+     * error.
+     */
+    private ObjectList renameColumns(OptionMap newdf, boolean strict) throws SQLException {
+        ObjectList oldCols = null;
+        try {
+            ItemList cupList = (ItemList) newdf.get(100);
+            if (cupList != null) {
+
+                boolean changed = false;
+                for (int i = 0; i < cupList.size(); i++) {
+                    String[] ocupNames = (String[]) cupList.get(i);
+                    Column ocup = getColumn(ocupNames[0]);
+
+                    if (ocup == null) {
+                        throw SQLState.SQLException("Invalid column: " + ocupNames[0], 213249);
+                    }
+                    if (!ocupNames[0].equals(ocupNames[1])) {
+                        if (ocup.isVirtual()) {
+                            recordColumnRename(ocupNames[0], ocupNames[1]);
+                            changed = true;
+                            if (oldCols == null) {
+                                oldCols = new ObjectList(1);
+                            }
+                            oldCols.add(ocup);
+                        } else if (ocup.isLob()) {
+                            throw SQLState.SQLException("LobNoSQL column CAN NOT be " + ocupNames[0], 143360);
+                        } else {
+                            if (!strict) {
+                                ocupNames[1] = ocupNames[1].toUpperCase();
+                            }
+                            if (oldCols == null) {
+                                oldCols = new ObjectList(1);
+                            }
+                            oldCols.add(ocup);
+                        }
+                    }
+                    ocup.setName(ocupNames[1]);
+                    getCatalog().put(ocupNames[0], ocup);
+                }
+                if (changed) {
+                    commitJournal();
+                }
+            }
+        } catch (SQLException ex) {
+            throw SQLState.setNextException("Failed to alter table " + getName() + ":"
+                    + ex.getMessage(), ex);
+        }
+        return oldCols;
+    }
+
+    /**
+     * Applies the table rename and the column renames, additions, changes and drops in newdf.
+     * Renames alone skip the copy; any other change copies all rows into a new temp file.
+     */
+    protected int alterTable(QualifiedName name, OptionMap newdf, int bfs, BaseConnection context) throws SQLException {
+
+        reset();
+        String flname = null;
+        if (newdf.get(15) != null) { // rename table
+            ObjectList cpt = (ObjectList) newdf.get(15);
+            flname = (String) cpt.get(cpt.size() - 1);
+            // Renaming to the current data file name, in any case, counts as no rename.
+            if (flname.equalsIgnoreCase(getDataFileName())) {
+                flname = null;
+            }
+        }
+        int rx = 0;
+        // The setting defaults to true; when false, renamed regular columns are upper-cased.
+        boolean strict = ConnectionSettings.getBoolean(context.getConnectionInfo().properties, "allowLowerCaseFieldName", true);
+        //rename first
+        ObjectList af = renameColumns(newdf, strict);
+        //added columns
+        ItemList ntw = (ItemList) newdf.get(99);
+        //modified columns
+        ItemList besp = (ItemList) newdf.get(102);
+        //deleted columns
+        ItemList cupList = (ItemList) newdf.get(73);
+        if (af != null) {
+            if (ntw == null && besp == null && cupList == null && af.size() > 0) {
+                // simple renaming columns only
+                this.recordRenames(af, context.getConnectionInfo());
+            }
+            if (af.size() == 0) {
+                af = null;
+            }
+        }
+        if (ntw == null && besp == null && cupList == null && af == null) {
+            if (flname != null) {
+                rx = this.registerIndexName(flname);
+            }
+        } else {
+            Column[] odp = this.getAlterColumns();
+            ObjectList coq = new ObjectList(odp.length + 5);
+            ObjectMap odmap = new ObjectMap(odp.length, true);
+            for (int i = 0; i < odp.length; i++) {
+                // Each coq entry is {spec, existing column}: added columns start as {spec, null},
+                // changed ones get their spec in slot 0, and dropped ones have both slots cleared
+                // and are removed below.
+                Object[] doj = new Object[]{null, odp[i]};
+                coq.add(doj);
+                odmap.put(odp[i].getName(), doj);
+            }
+            ObjectMap newmap = new ObjectMap(5, true);
+            if (ntw != null) {
+                for (int i = 0; i < ntw.size(); i++) {
+                    ColumnSpec cup = (ColumnSpec) ntw.get(i);
+                    if (getColumn(cup.getTargetName()) != null) {
+                        throw SQLState.SQLException("Refuse to add an existed column "
+                                + cup.getTargetName(), 213249);
+                    }
+                    Object[] doj = (Object[]) odmap.get(cup.getTargetName());
+                    if (doj == null) {
+                        doj = new Object[]{cup, null};
+                        coq.add(doj);
+                        odmap.put(cup.getTargetName(), doj);
+                        newmap.put(cup.getTargetName(), cup);
+                    } else {
+                        doj[0] = cup;
+                    }
+                }
+            }
+            if (besp != null) {
+                for (int i = 0; i < besp.size(); i++) {
+                    ColumnSpec cup = (ColumnSpec) besp.get(i);
+                    Column ocup = getColumn(cup.getTargetName());
+                    if (ocup == null) {
+                        ocup = (Column) newmap.get(cup.getTargetName());
+                        if (ocup == null) {
+                            throw SQLState.SQLException("Refuse to modify an inexistent column "
+                                    + cup.getTargetName(), 213249);
+                        }
+                    }
+
+                    Object[] doj = (Object[]) odmap.get(cup.getTargetName());
+                    if (doj == null) {
+                        doj = new Object[]{null, ocup};
+                        coq.add(doj);
+                        odmap.put(ocup.getName(), doj);
+                    }
+                    if (doj != null) {
+                        doj[0] = cup;
+                    }
+                }
+            }
+
+            ObjectList rcs = this.getPendingReferences(context.getConnectionInfo());
+            ObjectList rcc = new ObjectList();
+            if (cupList != null) {
+                for (int i = 0; i < cupList.size(); i++) {
+                    String ocu = (String) cupList.get(i);
+                    Column cup = getColumn(ocu);
+                    if (cup == null) {
+                        cup = (Column) newmap.get(ocu);
+                        if (cup == null) {
+                            throw SQLState.SQLException("Refuse to drop an inexistent column "
+                                    + ocu, 213249);
+                        }
+                    } else {
+                        // Dropping an existing column also removes it from the pending index
+                        // definitions in rcs.
+                        this.removeFromIndexes(rcs, 73, cup);
+                    }
+
+                    Object[] doj = (Object[]) odmap.get(ocu);
+                    if (doj == null) {
+                        rcc.add(cup);
+                    } else {
+                        doj[1] = null; //drop column
+                        doj[0] = null;
+                        if (cup.isVirtual()) {
+                            rcc.add(cup);
+                        }
+                    }
+                }
+            }
+
+            for (int i = coq.size() - 1; i >= 0; i--) {
+                Object[] doj = (Object[]) coq.get(i);
+                if (doj[0] == null && doj[1] == null) {
+                    coq.removeAt(i);
+                }
+            }
+
+            if (coq.size() == 0) {
+                // When no column is left to keep, the journal is finished and the negated count is
+                // returned.
+                return -finishJournal(context, context.getConnectionInfo());
+            }
+
+
+            ObjectList cols = new ObjectList(odp.length);
+            ObjectList columnsList = new ObjectList(odp.length);
+            ObjectList os = new ObjectList(odp.length);
+            ObjectList columnRefs = new ObjectList(odp.length);
+            ObjectList elist = new ObjectList(odp.length);
+            ObjectList map = new ObjectList(odp.length);
+            ObjectList oldcup = new ObjectList(coq.size());
+            ObjectList sr = new ObjectList();
+            Column acd = null;
+            for (int i = 0; i < coq.size(); i++) {
+                // cpt[0] is the add or change spec and cpt[1] the existing column. An existing
+                // column without a spec is copied by category; with one it is mapped from the old
+                // column. A spec without an existing column is an added column.
+                Object[] cpt = (Object[]) coq.get(i);
+                Column ocup = (Column) cpt[0];
+                Column cup = (Column) cpt[1];
+                if (cup != null) {
+                    if (ocup == null) { //new column
+                        Column nup = (Column) cup.clone();
+                        switch (cup.getCategory()) {
+                            case 1:
+                                if (cup.isLob()) {
+                                    acd = nup;
+                                    break;
+                                }
+                                columnsList.add(nup);
+                                cols.add(cup);
+                                oldcup.add(nup);
+                                break;
+                            case 2:
+                                columnRefs.add(nup);
+                                os.add(cup);
+                                oldcup.add(nup);
+                                break;
+                            case 4:
+                                map.add(nup);
+                                elist.add(cup);
+                                sr.add(nup);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        if (ocup.isLob()) {
+                            acd = ocup;
+                        } else {
+                            map.add(ocup);
+                            elist.add(cup);
+                            if (ocup instanceof ColumnSpec
+                                    && ((ColumnSpec) ocup).getTargetName().equalsIgnoreCase(cup.getName())) {
+                                ((ColumnSpec) ocup).setTargetName(cup.getName());
+                            }
+                            oldcup.add(ocup);
+                        }
+                    }
+                } else {
+                    if (ocup.isLob()) {
+                        acd = ocup;
+                    } else {
+                        if (ocup.isVirtual()) {
+                            sr.add(ocup);
+                        } else {
+                            oldcup.add(ocup);
+                        }
+                    }
+                }
+            }
+
+            if (rcs != null) {
+                StringBuffer altls = new StringBuffer();
+                for (int i = 0; i < rcs.size(); i++) {
+                    // rcs alternates file and definition list, so i steps by two over [file, list,
+                    // file, list].
+                    DatabaseFile indName = (DatabaseFile) rcs.get(i++);
+                    ObjectList ois = (ObjectList) rcs.get(i);
+                    if (ois.size() > 0) {
+                        altls.append(IndexScript.build(name, flname, indName, ois, context.getConnectionInfo()));
+                    }
+                }
+                if (altls.length() > 0) {
+                    newdf.put(5, altls.toString());
+                }
+            }
+            // construct the expression list for the new columns
+            ObjectList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
+            // acn counts the category-2 columns, which are moved to the front of map and elist.
+            int acn = os.size();
+            map.insertAll(0, columnRefs);
+            elist.insertAll(0, os);
+            AbstractTable destTable = null;
+            try {
+                DatabaseFile dop = this.getDataFile();
+                DatabaseFile tmpTlb = dop.createTemp("TMPA", dop.getExtension());
+                rx = this.copyRowsForAlter(2, false, tmpTlb, oldcup,
+                        expressions, strict, bfs, context.getConnectionInfo(), context);
+                destTable = openAlterTable(this.getFlags(), tmpTlb, bfs, context.getConnectionInfo(), context);
+                destTable.prepareAlter(bfs, context.getConnectionInfo());
+
+                Column[] startUp = new Column[map.size()];
+                for (int i = 0; i < startUp.length; i++) {
+                    startUp[i] = destTable.getColumn(((Column) map.get(i)).getName());
+                }
+                Column[] endUp = new Column[columnsList.size()];
+                for (int i = 0; i < endUp.length; i++) {
+                    endUp[i] = destTable.getColumn(((Column) columnsList.get(i)).getName());
+                }
+                this.copyAlterRows(destTable, cols, endUp, elist, startUp, acn, context.owner, context.getConnectionInfo());
+                this.finishJournal(context, context.getConnectionInfo());
+                if (flname == null) {
+                    flname = this.getDataFile().getBaseName();
+                }
+                destTable.registerIndexName(flname);
+            } finally {
+                if (destTable != null) {
+                    destTable.releaseAlter(bfs, -1);
+                    destTable = null;
+                }
+            }
+        }
+        return rx;
+    }
+
+    /**
+     * Rebuilds the table into the given output file.
+     */
+    protected int rebuildTable(int streamIndex, QualifiedName name, DatabaseFile outputTable, int lower, BaseConnection context) throws SQLException {
+        reset();
+        int rx = 0;
+        boolean strict = ConnectionSettings.getBoolean(context.getConnectionInfo().properties, "allowLowerCaseFieldName", true);
+        Column[] odp = this.getAlterColumns();
+        ObjectList cols = new ObjectList(odp.length);
+        ObjectList columnsList = new ObjectList(odp.length);
+        ObjectList os = new ObjectList(odp.length);
+        ObjectList columnRefs = new ObjectList(odp.length);
+        ObjectList elist = new ObjectList(odp.length);
+        ObjectList map = new ObjectList(odp.length);
+        ObjectList oldcup = new ObjectList(odp.length);
+        ObjectList sr = new ObjectList();
+        Column acd = null;
+        for (int i = 0; i < odp.length; i++) {
+            Column ocup = odp[i];
+            Column cup = (Column) ocup.clone();
+            switch (ocup.getCategory()) {
+                case 1:
+                    if (ocup.isLob()) {
+                        acd = cup;
+                        break;
+                    }
+                    columnsList.add(cup);
+                    cols.add(ocup);
+                    oldcup.add(cup);
+                    break;
+                case 2:
+                    columnRefs.add(cup);
+                    os.add(ocup);
+                    oldcup.add(cup);
+                    break;
+                case 4:
+                    map.add(cup);
+                    elist.add(ocup);
+                    sr.add(cup);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // construct the expression list for the new columns
+        ObjectList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
+        int acn = os.size();
+
+        map.insertAll(0, columnRefs);
+        elist.insertAll(0, os);
+        AbstractTable destTable = null;
+        try {
+            rx = this.copyRowsForAlter(streamIndex, false, outputTable, oldcup,
+                    expressions, strict, lower, context.getConnectionInfo(), context);
+            destTable = openAlterTable(this.getFlags(), outputTable, lower, context.getConnectionInfo(), context);
+            destTable.prepareAlter(lower, context.getConnectionInfo());
+            Column[] beforeColumn = new Column[map.size()];
+            for (int i = 0; i < beforeColumn.length; i++) {
+                beforeColumn[i] = destTable.getColumn(((Column) map.get(i)).getName());
+            }
+            Column[] afterColumn = new Column[columnsList.size()];
+            for (int i = 0; i < afterColumn.length; i++) {
+                afterColumn[i] = destTable.getColumn(((Column) columnsList.get(i)).getName());
+            }
+
+            this.copyAlterRows(destTable, cols, afterColumn, elist, beforeColumn, acn, context.owner, context.getConnectionInfo());
+        } finally {
+            if (destTable != null) {
+                destTable.releaseAlter(lower, -1);
+                destTable = null;
+            }
+        }
+        ObjectList refs = this.getPendingReferences(context.getConnectionInfo());
+        if (refs != null) {
+            StringBuffer altls = new StringBuffer();
+            for (int i = 0; i < refs.size(); i++) {
+                DatabaseFile indName = (DatabaseFile) refs.get(i++);
+                String str = indName.getBaseName();
+                String dop = this.getDataFile().getBaseName();
+                // An index file named after the old data file is renamed to the output: with data
+                // file ORDERS, index ORDERS_X and output NEW it becomes NEW_X, and an exact match
+                // becomes NEW. The prefix test ignores case.
+                if (str.toLowerCase().startsWith(dop.toLowerCase())) {
+                    String nm;
+                    if (str.length() == dop.length()) {
+                        nm = outputTable.getBaseName();
+                    } else {
+                        nm = outputTable.getBaseName()
+                                + str.substring(dop.length());
+                    }
+                    indName = indName.withName(nm, indName.getExtension());
+                }
+                ObjectList ois = (ObjectList) refs.get(i);
+                if (ois.size() > 0) {
+                    altls.append(IndexScript.build(name, null, indName, ois, context.getConnectionInfo()));
+                }
+            }
+            if (altls.length() > 0) {
+                Statement stmt = context.createStatement();
+                rx += stmt.executeUpdate(altls.toString());
+                stmt.close();
+            }
+        }
+        return rx;
+    }
+
+    protected String getDataFileName() {
+        if (usesSingleName()) {
+            return getDataFile().getBaseName();
+        }
+        return getName();
+    }
+
+    protected String getQualifiedName() {
+        if (usesSingleName()) {
+            return getDataFile().getBaseName();
+        }
+        // With base DATA and name T1 this gives DATA_T1.
+        return getDataFile().getBaseName() + "_" + getName();
+    }
+
+    protected String qualifyName(String name) {
+        if (usesSingleName()) {
+            return name;
+        }
+        return getDataFile().getBaseName() + "_" + name;
+    }
+
+    protected void removeFromIndexes(ObjectList indexes, int operator, Column column) {
+        if (indexes != null) {
+            for (int i = 0; i < indexes.size(); i++) {
+                // indexes alternates file and definition list; ++i moves to the list of each pair
+                // and the loop step moves on to the next file. Only operator 73 removes
+                // definitions.
+                ObjectList ois = (ObjectList) indexes.get(++i);
+                for (int e = ois.size() - 1; e >= 0; e--) {
+                    if (matchesColumn((ColumnDef) ois.get(e), column)) {
+                        switch (operator) {
+                            case 73:
+                                ois.removeAt(e);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    protected int finishJournal(BaseConnection conn, ConnectionInfo connId) throws SQLException {
+        int n = 0;
+        if (journal != null) {
+            n = journal.finish();
+            // The journal is cleared after finishing, so later journal calls do nothing.
+            journal = null;
+        }
+        return n;
+    }
+
+    protected int registerIndexName(String flname) throws SQLException {
+        if (journal != null) {
+            return journal.register(qualifyName(flname));
+        }
+        return 0;
+    }
+
+    protected void recordRenames(ObjectList indv, ConnectionInfo context) throws SQLException {
+    }
+
+    protected Column[] getAlterColumns() {
+        throw new UnsupportedOperationException("Not supported yet for alter table.");
+    }
+
+    protected int copyRowsForAlter(int streamIndex, boolean readUnCommited, DatabaseFile outputTable,
+                                   ObjectList columns, ObjectList during, boolean strict,
+                                   int lower, ConnectionInfo connId, BaseConnection conn) throws SQLException {
+        throw new UnsupportedOperationException("Not supported yet for alter table.");
+    }
+
+    protected AbstractTable openAlterTable(int flag, DatabaseFile table,
+                                           int lower, ConnectionInfo connId, BaseConnection conn) throws SQLException {
+        throw new UnsupportedOperationException("Not supported yet for alter table.");
+    }
+
+    protected void copyAlterRows(AbstractTable destTable, ObjectList cols,
+                                 Column[] endUp, ObjectList clist, Column[] newMap, int acn,
+                                 ConnectionContext pidc, ConnectionInfo connId) throws SQLException {
+        throw new UnsupportedOperationException("Not supported yet for alter table.");
+    }
+
+    protected ObjectList getPendingReferences(ConnectionInfo connId) throws SQLException {
+        return null;
+    }
+
+    protected boolean matchesColumn(ColumnDef bsdft, Column cup) {
+        return false;
+    }
+
+    protected int getDefaultFlags(DatabaseFile fullFile, ConnectionInfo context) {
+        return 101;
+    }
+
+    protected IndexBase[] createIndexes(int flag, PageContext[] cs, int ts, ConnectionInfo context) throws SQLException {
+        return IndexFactory.create(cs, ts, (short) 48, context, context.indexOptions);
+    }
+
+    protected abstract void logOperation(ExecutionLog e, DatabaseFile indexParser, IndexSpec spec, int dept, ConnectionInfo context) throws SQLException;
+
+    protected abstract CacheStore getCacheStore();
+
+    protected abstract void cacheRow(long pageId, Object rowData);
+
+    /**
+     * Checks that the key computed for record pageId does not clash with another record in index
+     * base. The index lock is taken first and released in finally, on the early returns too.
+     */
+    protected void insertKeyValue(AbstractCursor cursor, IndexBase base, long pageId, Object tn, Object coldp, int vsn, String format) throws SQLException {
+        // locks the index for modification
+        PageLock il = base.lock(flags, false, vsn);
+        try {
+            Object key = null;
+            // cacheRow and the evaluations share one lock on the cache store, so the key is
+            // computed against the row just cached.
+            synchronized (getCacheStore()) {
+                cacheRow(pageId, coldp);
+                if (base.getFilter() != null
+                        && !ExprFactory.test(base.getFilter(),
+                        base.getValueType(), format)) {
+                    // A row the index filter excludes has no key to check.
+                    return;
+                }
+                key = ExprFactory.evaluate(base.getKeyExpression(),
+                        base.getValueType(), format);
+            }
+
+            // When tn is given, passes the filter and yields the same key, the key is unchanged
+            // and no duplicate check is needed.
+            if (tn != null) {
+                synchronized (getCacheStore()) {
+                    cacheRow(pageId, tn);
+                    if ((base.getFilter() == null
+                            || ExprFactory.test(base.getFilter(),
+                            base.getValueType(), format))
+                            && Convert.isEqual(key, ExprFactory.evaluate(base.getKeyExpression(),
+                            base.getValueType(), format), false)) {
+                        return;
+                    }
+                }
+            }
+
+            byte[] kc = base.encodeKey(key, format);
+            long dup = base.find(kc);
+
+            if (cursor instanceof UpdateCursor) {
+                dup = ((UpdateCursor) cursor).checkKey(base,
+                        (int) dup, kc, key, format);
+            } else if (cursor instanceof InsertCursor) {
+                dup = ((InsertCursor) cursor).checkKey(base,
+                        dup, kc, key, format);
+            }
+            // find gives 0 when the key is absent; finding the same record is not a conflict.
+            if (dup != 0 && dup != pageId) {
+                throw SQLState.SQLException("Failed to insert a duplicate key for conflict with record " + dup, 143360);
+            }
+
+        } finally {
+            PageLock.release(il);
+        }
+    }
+
+    protected final void detachCursor(AbstractCursor sc) {
+        if (sc instanceof ObservedCursor) {
+            unregisterCursor((ObservedCursor) sc);
+        }
+    }
+
+    public abstract void updateRecord(LogEntry e) throws SQLException;
+
+    public abstract void markDeleted(LogEntry e, boolean link) throws SQLException;
+
+    /**
+     * Any change drops the whole result cache. If cursors other than source are open, one new
+     * observer is registered on the table and on each of them; source itself is not observed.
+     */
+    protected void releaseCursor(AbstractCursor source) throws SQLException {
+        if (resultCache != null) {
+            resultCache.clear();
+        }
+        if (openCursors.size() == 0) {
+            return;
+        }
+        if (openCursors.size() <= 1 && openCursors.size() == 1
+                && openCursors.get(0) == source) {
+            return;
+        }
+        ChangeObserver obs = new ChangeObserver(this);
+        if (openCursors.size() <= 0) {
+            return;
+        }
+        addObserver(obs);
+        synchronized (openCursors) {
+            // Runs backwards because each cursor is taken out; source is put back at the end, past
+            // the positions still to visit.
+            for (int i = openCursors.size() - 1; i >= 0; i--) {
+                ObservedCursor cursor = (ObservedCursor) openCursors.take(i);
+                if (cursor == source) {
+                    openCursors.add(cursor);
+                    cursor = null;
+                    continue;
+                }
+                cursor.addObserver(obs);
+                obs.watch(cursor);
+            }
+        }
+    }
+
+    protected final void registerCursor(ObservedCursor cursor) {
+        synchronized (openCursors) {
+            openCursors.add(cursor);
+        }
+    }
+
+    protected final void unregisterCursor(ObservedCursor cursor) {
+        synchronized (openCursors) {
+            openCursors.remove(cursor);
+        }
+    }
+
+    /**
+     * Add an observer to watch the state of data update
+     *
+     * @param o the observer
+     */
+    private void addObserver(ChangeObserver o) {
+        synchronized (observers) {
+            observers.add(o);
+        }
+    }
+
+    /**
+     * Removes an observer to watch the state of data update
+     *
+     * @param o the observer
+     */
+    protected final void removeObserver(ChangeObserver o) {
+        synchronized (observers) {
+            observers.remove(o);
+        }
+    }
+
+    final boolean hasObservers() {
+        return observers.size() > 0;
+    }
+
+    protected final void notifyObservers(ChangeEvent except) {
+        synchronized (observers) {
+            for (int i = 0; i < observers.size(); i++) {
+                ChangeObserver nc = (ChangeObserver) observers.get(i);
+                nc.notifyChange(except);
+            }
+        }
+    }
+
+    protected final void notifyRowDeleted(long row) {
+        if (observers.size() > 0) {
+            synchronized (observers) {
+                for (int i = 0; i < observers.size(); i++) {
+                    ChangeObserver nc = (ChangeObserver) observers.get(i);
+                    nc.notifyDeleted(Convert.toLong(row));
+                }
+            }
+        }
+    }
+
+    /**
+     * Test if it is updatable
+     *
+     * @param context ConnectionInfo
+     * @return true if it is updatable
+     */
+    protected boolean isUpdatable(ConnectionInfo context) {
+        return true;
+    }
+
+    protected boolean requiresSync() throws SQLException {
+        return false;
+    }
+
+    protected Object getDefaultValue(String cnm) throws SQLException {
+        return null;
+    }
+
+    protected ObjectList listRows(int filter, boolean forward, String format) throws SQLException {
+        return new ObjectList(0);
+    }
+
+    protected void beforeAlter(boolean sq, boolean deleted, int flag, ConnectionInfo connId) throws SQLException {
+    }
+
+    /**
+     * Attaches this table to the DataSet when opening the DataSet.
+     *
+     * @param ds         The data set
+     * @param ippc       The open mode of the data set
+     * @param lower
+     * @param openFlag
+     * @param connId
+     * @param isReadOnly
+     */
+    protected void attachIndex(DataSet ds, int ippc, int lower, int openFlag, ConnectionInfo connId, boolean isReadOnly)
+            throws SQLException {
+        this.prepareAlter(lower, connId);
+        this.markOpen(lower);
+        this.beforeAlter(isReadOnly, false, lower, connId);
+        // The schema is copied only when the owner has none yet.
+        if (getSchemaName() != null && ds.owner.getSchema() == null) {
+            ds.owner.setSchema(getSchemaName());
+        }
+        ds.setOpenMode(ippc);
+    }
+
+    protected int getMaxDepth() throws SQLException {
+        return 8;
+    }
+
+
+    /**
+     * Checks if a file can be created.
+     *
+     * @param lower
+     * @param left
+     * @param parser
+     * @param tmp
+     * @return false if the file exists and left is set
+     * @exception SQLException if the file is a directory or already exists
+     */
+    public static boolean checkFileCreate(int lower, boolean left, DatabaseFile parser, boolean tmp) throws SQLException {
+        if (parser.exists()) {
+            if (!parser.isFile()) {
+                throw SQLState.SQLException(Operations.nameOf(lower)
+                        + " failed because " + parser
+                        + " is a directory with the same name.", 245760);
+            } else if (left) {
+                return false;
+            } else if (tmp && !parser.getBaseName().startsWith("TMP") || parser.length() > 0L) {
+                throw SQLState.SQLException(Operations.nameOf(lower)
+                        + " failed because " + parser + " exists.", 786710);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Check if a file exists, or the action fails.
+     *
+     * @param lower
+     * @param left
+     * @param parser
+     * @return true if the file exists, false if it doesn't and left is set
+     * @exception SQLException if the file doesn't exist or it is a directory
+     */
+    public static boolean checkFileExists(int lower, boolean left, DatabaseFile parser) throws SQLException {
+        if (parser.isFile()) {
+            return true;
+        } else if (parser.isDirectory()) {
+            throw SQLState.SQLException("Failed to " + Operations.nameOf(lower) + " "
+                    + parser + " because it is a directory, not a file.", 212992);
+        } else if (left) {
+            return false;
+        } else {
+            throw SQLState.SQLException("Failed to  " + Operations.nameOf(lower) + " "
+                    + parser + " because it doesn't exist.", 212992);
+        }
+    }
+
+
+}

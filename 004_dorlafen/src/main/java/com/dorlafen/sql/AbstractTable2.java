@@ -1,0 +1,2101 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.record.RowBuffer;
+import com.dorlafen.record.schema.ColumnExpr;
+import com.dorlafen.record.schema.ColumnNode;
+import com.dorlafen.record.schema.RowEvaluator;
+import com.dorlafen.record.schema.TableMeta;
+import com.dorlafen.record.schema.TableSpec;
+import com.dorlafen.expr.ExprFactory;
+import com.dorlafen.global.AlterSpec;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.BoolFlag;
+import com.dorlafen.global.Bitmap;
+import com.dorlafen.global.CatalogUtils;
+import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.FormatPattern;
+import com.dorlafen.global.IntListBuilder;
+import com.dorlafen.global.NameIndex;
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectList2;
+import com.dorlafen.global.QualifiedName;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.SentinelValues;
+import com.dorlafen.global.TypeHolder;
+import com.dorlafen.global.ValueSource;
+import com.dorlafen.typing.TypeMapper;
+import com.dorlafen.transfer.AccessMode;
+import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.transfer.DatabaseFile;
+import com.dorlafen.transfer.PageLock;
+
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+public abstract class AbstractTable2 extends TableBase2
+{
+  /**
+   * Inference compares a candidate set's size with this array's length of 7.
+   */
+  protected static final int[] candidateTypes = {
+    Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.BIT};
+
+  AbstractDatabase store = null;
+  public TableMeta schema = null;
+  int sampleLimit;
+  private ColumnDescriptor[] columnDefs;
+  private int hiddenColumnCount = 0;
+  private DatabaseFile storage;
+  ConnOptions format;
+
+  protected int getIndexId()
+  {
+    return -1;
+  }
+
+  protected final long normalizeRowId(long offset) throws SQLException
+  {
+    return offset;
+  }
+
+  protected final long offsetRowId(AbstractCursor cursor, long offset, long rowid) throws SQLException
+  {
+    offset += rowid;
+    // Negative results clamp to 0.
+    if (offset < 0L) {
+      offset = 0L;
+    }
+    return offset;
+  }
+
+  private void flushStore() throws SQLException {
+    if (this.store != null) {
+      this.store.flush();
+    }
+  }
+
+  private int getPageSize() {
+    // Without a store the page size is 4096.
+    if (this.store == null) return 4096;
+    return this.store.getPageSize();
+  }
+
+  protected AbstractTable2(AbstractTable2 s, TableMeta schema, ConnectionInfo conn)
+    throws SQLException
+  {
+    super(s.catalogName, s.getTableName(), s.getPageSize(), 3, conn.sessionId, conn.accessType);
+
+    sampleLimit = s.sampleLimit;
+    format = s.format;
+
+    this.store = s.store;
+    this.storage = s.storage;
+
+    if (this.store != null) {
+      // Each table holds the store via acquire(6) and lists it in resources; close gives it back
+      // with release(6, 0).
+      this.store.acquire(6);
+
+      this.resources.add(this.store);
+    }
+
+    this.schema = schema;
+    s.marked = s.marked;
+  }
+
+  protected AbstractTable2(String catalog, AbstractDatabase store, DatabaseFile table, TableMeta schema,
+                           String alias, TableSpec reference, ConnOptions format, int page, int mode, int key, int type)
+    throws SQLException
+  {
+    super(catalog, alias, page, mode, key, type);
+
+    sampleLimit = reference.sampleLimit;
+    this.format = format;
+
+    this.store = store;
+    this.storage = table;
+    if (this.store != null) {
+      this.store.acquire(6);
+      this.resources.add(this.store);
+
+      // Writable page modes switch the store to mode 3, the value upgradeAccessMode uses for "rw".
+      if (AccessMode.isWritable(page)) {
+        this.store.setAccessMode(3);
+      }
+    }
+
+    this.schema = schema;
+    TableMeta.initialize(this.schema, reference.settings, sampleLimit, reference);
+
+    this.marked = false;
+  }
+
+  protected void initColumns(int tableId, ConnectionInfo conn) throws SQLException
+  {
+    this.schemaName = conn.schemaName;
+
+    // One descriptor per schema column, counting hidden ones so getVisibleColumnCount leaves them
+    // out.
+    this.columnDefs = new ColumnDescriptor[this.schema.columns.length];
+    this.hiddenColumnCount = 0;
+    for (int i = 0; i < this.schema.columns.length; i++) {
+      this.columnDefs[i] = buildColumnDef(i, this.sampleLimit);
+      if (this.columnDefs[i].isHidden()) {
+        this.hiddenColumnCount += 1;
+      }
+    }
+    getCatalog().addAll(this.columnDefs, this.schemaName);
+  }
+
+  protected synchronized void beforeAlter(boolean lock, boolean open, int flags, ConnectionInfo conn) throws SQLException
+  {
+    if (!lock) return;
+    if (getColumns() == null) {
+      setColumns(new IndexSet());
+      this.resultCache = new ColumnMap(conn.columnOptions);
+    }
+
+    // The first lock on an empty column set registers RECNO() and __rowid__ as -2 and -1, which
+    // getColumnType reports as type 2.
+    if (lock) {
+      if (getColumns().size() == 0) {
+        checkOpen();
+        getColumns().put("RECNO()", -2);
+        getColumns().put("__rowid__", -1);
+      }
+    }
+  }
+
+  public int getVisibleColumnCount() {
+    return this.columnDefs.length - this.hiddenColumnCount;
+  }
+
+  protected Column2 findColumn(AbstractCursor cond, ColumnName whole)
+    throws SQLException
+  {
+    Column2 result = super.findColumn(cond, whole);
+    if (result == null) {
+      // Only single-part, non-empty names fall back. Known pseudo columns get a descriptor that is
+      // added to the catalog: kind 100002 as VARCHAR(255), others with the root value's SQL type.
+      if ((whole.getPartCount() == 1) && (whole.getName().length() > 0)) {
+        String name = whole.getPart(0);
+        int columnType = TableMeta.getPseudoColumnType(name);
+        if (columnType > 0) {
+          ColumnExpr column = new ColumnExpr(name);
+          int type = 12;
+          result = new ColumnDescriptor(column, columnType, null);
+          int sqlType = TypeMapper.toSqlType(this.schema.getRootValue().getKind());
+          switch (columnType) {
+          case 100002:
+            type = 12;
+            result.setPrecision(255);
+            break;
+          default:
+            type = sqlType;
+          }
+
+          result.setSqlType(type);
+          getCatalog().add(result, this.schemaName);
+        }
+        else if (whole.getName().charAt(0) != '@') {
+          result = super.findColumn(cond, new ColumnName('@' + whole.getName()));
+        }
+      }
+    }
+    return result;
+  }
+
+  protected Scan newScan(CacheBase query, QualifiedName tableName, int accessMode, Column2 orderBy, String alias, ConnectionInfo conn)
+    throws SQLException
+  {
+    checkOpen();
+    return new SequentialScan(this, query, tableName, accessMode, orderBy, alias);
+  }
+
+  public void close()
+    throws SQLException
+  {
+    try
+    {
+      super.close();
+      // store is nulled even if release throws, and schema even if super.close throws.
+      synchronized (this) {
+        try {
+          if (this.store != null) {
+            this.store.release(6, 0);
+          }
+        } finally {
+          this.store = null;
+        }
+      }
+    } finally {
+      this.schema = null;
+    }
+  }
+
+  protected PageLock newRowLatch(Object owner, long rowId, boolean exclusive, int facet)
+    throws SQLException
+  {
+    // The latch is keyed by the stored id with a span of 1.
+    return new ObjectLatch(owner, toStoredRowId(rowId), 1L, exclusive);
+  }
+
+  // Stored row ids are offset by 2^56.
+  protected long toStoredRowId(long rowIdentifier)
+    throws SQLException
+  {
+    return 72057594037927936L + rowIdentifier;
+  }
+
+  public DatabaseFile getStorage()
+  {
+    return this.storage;
+  }
+
+  public long getRowCount(boolean lock, int writeMode) throws SQLException
+  {
+    long rows = getValueType(this.schema.getRows());
+
+    // With expanded arrays, the logical count is known only after every stored row has been
+    // scanned. Until then 2147483647 is reported as the count.
+    if (this.schema.expandSpec != null) {
+      if (this.schema.scannedRows == rows) {
+        rows = this.schema.rowPaths.size();
+      }
+      else {
+        rows = 2147483647L;
+      }
+    }
+    return rows;
+  }
+
+  /**
+   * Returns the stored row count: a list's size once it has a second entry, and 1 for a list
+   * without one. A RowBuffer counts 1 if it has members or elements and 0 otherwise; anything else
+   * counts 1.
+   */
+  private int getValueType(ValueSource vs) {
+    int columnType = 1;
+    if (TypeMapper.isList(vs)) {
+      if (vs.get(1L) != SentinelValues.END)
+        columnType = ((ObjectList2)vs.getValue()).size();
+    }
+    else if (vs instanceof RowBuffer) {
+      RowBuffer rsv = (RowBuffer)vs;
+      if ((rsv.getMembers() != null) || (rsv.getElements() != null))
+        columnType = 1;
+      else {
+        columnType = 0;
+      }
+    }
+    return columnType;
+  }
+
+  protected Object readColumnValue(Object rowIdentifier, Column2 info, int at, String format)
+    throws SQLException
+  {
+    Object[] rows = (Object[])rowIdentifier;
+    ColumnDescriptor defs = (ColumnDescriptor)((BaseColumn)info).getTarget();
+    Object columnValue = null;
+
+    if (rows != null) {
+      // Lookup order: a schema column matching hash and name; then the positional slot if the row
+      // is wide enough; then a pseudo column read from rows[0].
+      int column = this.schema.indexOfColumn(defs.hashCode(), defs.getColumnName());
+      if (column >= 0) {
+        columnValue = evalColumnValue(rows, column >= 0 ? this.schema.columns[column] : null);
+      }
+      else if (rows[0] != null)
+      {
+        if (rows.length > defs.getIndex()) {
+          columnValue = rows[defs.getIndex()];
+        }
+        else {
+          int columnType = TableMeta.getPseudoColumnType(defs.getColumnName());
+          if (columnType > 0)
+            columnValue = TableMeta.readPseudoColumn(rows[0], columnType, this.schema.spec.dialect);
+          else if (rows.length > defs.getIndex())
+            columnValue = rows[defs.getIndex()];
+        }
+      }
+    }
+    // String values of DATE, TIME and TIMESTAMP columns (91, 92, 93) are parsed when the
+    // descriptor is a FormattedColumn.
+    switch (info.getSqlType())
+    {
+    case 91:
+    case 92:
+    case 93:
+      if ((columnValue instanceof String)) {
+        if ((defs instanceof FormattedColumn)) {
+          columnValue = FormattedColumn.parse((String)columnValue, defs, format);
+        }
+      }
+    }
+
+    return columnValue;
+  }
+
+  public boolean isBeyondRowCount(long rowId, ConnectionInfo conn)
+    throws SQLException
+  {
+    return (rowId > getRowCount(false, conn.sessionId)) && (rowId > getRowCount(true, conn.sessionId));
+  }
+
+  protected void fetchRowsAt(AbstractCursor cond, long rowId, Cursor rows, int requiredRows, ConnectionInfo conn)
+    throws SQLException
+  {
+    checkOpen();
+    ConnectionContext performer = cond == null ? null : cond.getContext();
+    // Under levels 2, 4 and 8, the read fails at the first requested row that isRowLocked reports,
+    // unless the cursor is lock-free.
+    if (performer != null) {
+      switch (performer.isolationLevel) {
+      case 8:
+      case 4:
+      case 2:
+        if (!rows.isLockFree()) {
+          for (int i = 0; i < requiredRows; i++) {
+            if (!isRowLocked(performer, rowId + i, conn.sessionId))
+              continue;
+            throw SQLState.SQLException("Failed to read Record of " + (rowId + i) + " in " + 
+              getTableName() + " since it has been locked by another process", 270338);
+          }
+        }
+      }
+    }
+
+    // The count is reset before the early returns, so an out-of-range rowId leaves an empty
+    // cursor.
+    rows.setCount(0);
+    try {
+      if (rowId <= 0L) {
+        return;
+      }
+      // Row ids above 2047 produce no rows.
+      if (rowId > 2047L) {
+        return;
+      }
+
+      long current = rowId;
+      // Reading stops at the logical row count even if requiredRows remains.
+      for (; (requiredRows > 0) && (current <= getRowCount(false, 0)); requiredRows--) {
+        rows.setRow(rows.getWriteIndex(), readRowValues(current));
+        rows.setRowId(rows.getWriteIndex(), current);
+        rows.advance();
+
+        current += 1L;
+      }
+    }
+    catch (SQLException sqle)
+    {
+      throw SQLState.setNextException("Failed to go Rowid " + rowId + " of table " + 
+        getTableName() + ":" + sqle.getMessage(), sqle);
+    }
+  }
+
+  protected boolean deleteRecord(BaseTable2 owner, long rowId, boolean deleting, ConnectionInfo conn, String format)
+    throws SQLException
+  {
+    if (!deleting) {
+      return false;
+    }
+    checkOpen();
+    ConnectionContext performer = owner.getContext();
+    boolean update = true;
+    PageLock fileLock = null;
+
+    // Levels 2, 4 and 8 without auto-commit defer the write (update = false). Otherwise that case
+    // falls through to default, so auto-commit or any other level writes storage at once after
+    // prepareWrite.
+    switch (owner.getIsolationLevel()) {
+    case 2:
+    case 4:
+    case 8:
+      if (performer.autoCommit == 0) {
+        update = false;
+        break;
+      }
+    default:
+      update = true;
+
+      prepareWrite(owner);
+    }
+
+    // Only an immediate delete rejects ids below 1. Deferred mode accepts them and takes no row
+    // lock.
+    if (rowId < 1L) {
+      if (update) {
+        throw SQLState.SQLException("Failed to delete because of an invalid record number: " + rowId + "!", 393216);
+      }
+
+    }
+    else
+    {
+      fileLock = lockRowById(performer, rowId, false, conn.sessionId);
+    }
+    try
+    {
+      // In deferred mode the row comes through MemoryTable.getPendingRow, given the stored row.
+      Object[] oldRow = fetchRow(owner, rowId, update, format);
+      if (oldRow == null){ 
+        return false;
+      }
+
+      if (this.schema.expandSpec != null) {
+      }
+
+      if (update)
+      {
+        // Row ids are 1-based; stored positions are 0-based.
+        this.schema.deleteRow(rowId - 1L, false);
+        flushStore();
+
+        if (getIndexes() != null) {
+          getIndexes().remove(rowId, oldRow, format);
+        }
+      }
+      // Levels 2, 4 and 8 record the change in the MemoryTable and fall through to also queue a
+      // LogEntry; level 1 only queues the entry. Once the lock belongs to the entry, fileLock is
+      // nulled, so the finally block passes null instead.
+      if (performer.autoCommit == 0) {
+        switch (owner.getIsolationLevel()) {
+        case 2:
+        case 4:
+        case 8:
+          MemoryTable table = (MemoryTable)owner;
+          table.logChange(72, new IndexedRow(rowId, oldRow, null));
+        case 1:
+          LogEntry entry = new LogEntry(owner, fileLock, 72, rowId, oldRow, null, conn.sessionId, format);
+          performer.addLogEntry(entry);
+          fileLock = null;
+          break;
+        }
+
+        if (update) {
+          registerOpen(owner);
+        }
+      }
+      return true;
+    }
+    catch (SQLException sqle) {
+      throw SQLState.setNextException("Failed to " + (deleting ? "delete" : "recall") + " Record " + 
+        rowId + " of table " + getTableName() + ":" + sqle
+        .getMessage(), sqle);
+    } finally {
+      releaseOperation(rowId, fileLock);
+    }
+  }
+
+  protected long insertRecord(BaseTable2 owner, long rowId, Column2[] columns, Object[] values, Assignments insertMode, ConnectionInfo conn, String format)
+    throws SQLException
+  {
+    checkOpen();
+    ConnectionContext performer = owner.getContext();
+    int update = 1;
+    long theId = 0L;
+
+    // Deferred inserts take their id from the MemoryTable; immediate ones get it from
+    // writeRowValues below.
+    switch (owner.getIsolationLevel()) {
+    case 2:
+    case 4:
+    case 8:
+      if (performer.autoCommit == 0) {
+        update = 0;
+        theId = ((MemoryTable)owner).nextRowId();
+        break;
+      }
+    default:
+      update = 1;
+
+      prepareWrite(owner);
+      theId = 0L;
+    }
+
+    PageLock operation = null;
+    try
+    {
+      Object[] record = new Object[this.schema.columns.length];
+      // Each value lands at its target column's index, with BaseColumn unwrapped first. Targets
+      // beyond the schema width are dropped.
+      for (int j = 0; j < columns.length; j++) {
+        Column2 c = columns[j];
+        if ((c instanceof BaseColumn)) {
+          c = ((BaseColumn)c).getTarget();
+        }
+        int k = c.getIndex();
+        if (k < record.length) {
+          record[k] = values[j];
+        }
+
+      }
+
+      if (update != 0)
+      {
+        theId = writeRowValues(record, format);
+        flushStore();
+        // The lock is taken only after the row is written, because the id is not known before.
+        operation = lockRowById(performer, theId, false, conn.sessionId);
+
+        if (getIndexes() != null) {
+          getIndexes().insert(theId, record, format);
+        }
+      }
+      if (performer.autoCommit == 0) {
+        switch (owner.getIsolationLevel()) {
+        case 2:
+        case 4:
+        case 8:
+          ((MemoryTable)owner).logChange(68, new IndexedRow(theId, null, record));
+        case 1:
+          LogEntry entry = new LogEntry(owner, operation, 68, theId, null, record, conn.sessionId, format);
+          performer.addLogEntry(entry);
+          operation = null;
+          break;
+        }
+
+        if (update != 0) {
+          registerOpen(owner);
+        }
+      }
+      // The generated-key column __rowid__ of type -5 (BIGINT) is created once per Assignments.
+      // Each insert then appends its id as a one-value row.
+      if (Assignments.wantsGeneratedKeys(insertMode)) {
+        if (insertMode.generatedKeys == null) {
+          insertMode.keyColumn = new ColumnDefinition(null, 0, "__rowid__", 
+            -5, 0, 11, 0, 0, null);
+
+          insertMode.generatedKeys = new ObjectList(1);
+        }
+        insertMode.generatedKeys.add(new Object[] { CatalogUtils.toLongObject(theId) });
+      }
+
+      return theId;
+    }
+    catch (SQLException sqle) {
+      throw SQLState.setNextException("Failed to insert a new record into table  " + 
+        getTableName() + ":" + sqle.getMessage(), sqle);
+    } finally {
+      releaseOperation(theId, operation);
+    }
+  }
+
+  public void commitLogEntry(LogEntry logEntry)
+    throws SQLException
+  {
+    // Only entries from isolation levels 2, 4 and 8 are written here; for other levels this
+    // returns without touching storage.
+    switch (logEntry.owner.getIsolationLevel()) {
+    case 2:
+    case 4:
+    case 8:
+      break;
+    default:
+      return;
+    }
+
+    checkOpen();
+    prepareWrite(logEntry.owner);
+    long oldRowId = logEntry.getRowId();
+    try {
+      long storedId = 0L;
+
+      // Inserts (68, with -72 handled the same way) get a new stored id on commit, so rowKey and
+      // the row lock move to that id. 71 rewrites values in place and 72 deletes the stored row.
+      switch (logEntry.operation) {
+      case 68:
+      case -72:
+        storedId = writeRowValues(logEntry.getNewValues(), logEntry.format);
+
+        flushStore();
+        logEntry.rowKey = CatalogUtils.toRowKey(storedId);
+        logEntry.lock = lockRowById(logEntry.owner.getContext(), logEntry.rowKey, false, logEntry.sessionId);
+
+        break;
+      case 71:
+        storedId = logEntry.getRowId();
+        updateRowValues(storedId, logEntry.getNewValues(), logEntry.format);
+        flushStore();
+        break;
+      case 72:
+        storedId = logEntry.getRowId();
+        this.schema.deleteRow(storedId - 1L, false);
+        flushStore();
+      }
+
+      registerOpen(logEntry.owner);
+      // Indexes change only after the storage write succeeded, and they are keyed by the stored
+      // id.
+      if (getIndexes() != null) {
+        switch (logEntry.operation) {
+        case 68:
+        case -72:
+          getIndexes().insert(storedId, logEntry.newValues, logEntry.format);
+
+          break;
+        case 71:
+          getIndexes().update(storedId, logEntry.oldValues, logEntry.newValues, logEntry.format);
+
+          break;
+        case 72:
+          getIndexes().remove(storedId, logEntry.oldValues, logEntry.format);
+        }
+      }
+    }
+    catch (SQLException sqle) {
+      // A failed insert gives up the lock on the new id and restores rowKey to the id the entry
+      // had before commit.
+      if (logEntry.operation == 68) {
+        releaseOperation(logEntry.rowKey, logEntry.lock);
+        logEntry.lock = null;
+        logEntry.rowKey = CatalogUtils.toRowKey(oldRowId);
+      }
+      SQLException newSqle = SQLState.SQLException("Failed to commit Record " + logEntry.rowKey + 
+        " of table " + getTableName() + ":" + sqle.getMessage(), 262144);
+
+      newSqle.setNextException(sqle);
+      throw newSqle;
+    }
+  }
+
+  public void rollbackLogEntry(LogEntry logEntry, boolean willReuse)
+    throws SQLException
+  {
+    // For levels 2, 4 and 8 without reuse, only the MemoryTable change is undone and the lock
+    // released. Every other case goes on to reverse the stored change.
+    switch (logEntry.owner.getIsolationLevel()) {
+    case 2:
+    case 4:
+    case 8:
+      if (!willReuse) {
+        MemoryTable memtable = (MemoryTable)logEntry.owner;
+        memtable.undo(logEntry);
+
+        releaseOperation(logEntry.rowKey, logEntry.lock);
+        logEntry.lock = null;
+        return;
+      }
+      break;
+    case 1:
+    case 3:
+    case 5:
+    case 6:
+    case 7:
+    }
+    checkOpen();
+    prepareWrite(logEntry.owner);
+    try {
+      long storedId = logEntry.getRowId();
+
+      // An insert is reversed by deleting the row; an update or delete is reversed by rewriting
+      // the old values at the same position. Operations 69, 70, 73 and 74 change nothing.
+      switch (logEntry.operation) {
+      case 68:
+      case -72:
+        this.schema.deleteRow(storedId - 1L, false);
+        break;
+      case 71:
+      case 72:
+        updateRowValues(storedId, logEntry.getOldValues(), logEntry.format);
+        flushStore();
+        break;
+      case 69:
+      case 70:
+      case 73:
+      case 74:
+      }
+
+      registerOpen(logEntry.owner);
+      if (getIndexes() != null) {
+        switch (logEntry.operation) {
+        case 68:
+        case -72:
+          getIndexes().remove(storedId, logEntry.newValues, logEntry.format);
+
+          break;
+        case 71:
+          getIndexes().update(storedId, logEntry.newValues, logEntry.oldValues, logEntry.format);
+
+          break;
+        case 72:
+          getIndexes().insert(storedId, logEntry.oldValues, logEntry.format);
+
+          break;
+        case 69:
+        case 70:
+        case 73:
+        case 74:
+        case 75: }
+      }
+    }
+    catch (SQLException sqle) {
+      SQLException newSqle = SQLState.SQLException("Failed to rollback Record " + logEntry.rowKey + 
+        " of table " + getTableName() + ":" + sqle.getMessage(), 262144);
+
+      newSqle.setNextException(sqle);
+      throw newSqle;
+    }
+    finally
+    {
+      // The lock is released whether or not the reversal succeeded.
+      releaseOperation(logEntry.rowKey, logEntry.lock);
+      logEntry.lock = null;
+    }
+  }
+
+  protected long updateRecord(BaseTable2 owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, ConnectionInfo conn, String format)
+    throws SQLException
+  {
+    // deleteRecord returns false whenever deleting is false, so a funconly call returns 0 here.
+    if ((funconly) && ((!deleteRecord(owner, rowId, false, conn, format)) || (exps.length == 0))) {
+      return 0L;
+    }
+
+    checkOpen();
+
+    ConnectionContext coninfo = owner.getContext();
+    boolean update = true;
+    PageLock lock = null;
+
+    // Same deferral rule as deleteRecord, except that here the 2/4/8 case breaks instead of
+    // falling through.
+    switch (owner.getIsolationLevel()) {
+    case 2:
+    case 4:
+    case 8:
+      if (coninfo.autoCommit == 0) {
+        update = false;
+      } else {
+        update = true;
+        prepareWrite(owner);
+      }
+
+      break;
+    default:
+      update = true;
+      prepareWrite(owner);
+    }
+
+    if (rowId < 1L) {
+      if (update)
+        throw SQLState.SQLException("Failed to update data because of an invalid record number: " + rowId + "!", 393216);
+
+    }
+    else
+    {
+      lock = lockRowById(coninfo, rowId, false, conn.sessionId);
+    }
+    try {
+      Object[] oldvalues = fetchRow(owner, rowId, update, format);
+      Column2[] targets;
+      if ((columns instanceof Column2[])) {
+        targets = (Column2[])columns;
+
+        // Positions listed in cols hold expressions from the oldValues argument, evaluated now.
+        // This argument is separate from the row read into oldvalues.
+        if (cols != null)
+          for (int i = 0; i < cols.length; i++)
+            exps[cols[i]] = ExprFactory.evaluate(oldValues[cols[i]], conn.exprContext, format);
+
+      }
+      else
+      {
+        // A Column2[][] holds column lists. A list of one column takes its value as is; a longer
+        // list needs an Object[] of exactly its length. Everything is flattened into parallel
+        // targets and values, e.g. [[a],[b,c]] with [1,[2,3]] becomes a,b,c with 1,2,3.
+        Column2[][] columnsList = (Column2[][])columns;
+
+        if (cols != null) {
+          for (int i = 0; i < cols.length; i++) {
+            if ((oldValues[cols[i]] instanceof BatchValue)) {
+              BatchValue alist = (BatchValue)oldValues[cols[i]];
+              exps[cols[i]] = alist.evaluate(columnsList[cols[i]].length, conn.exprContext, format);
+
+              continue;
+            }
+
+            exps[cols[i]] = ExprFactory.evaluate(oldValues[cols[i]], conn.exprContext, format);
+          }
+
+        }
+
+        ObjectList names = new ObjectList(columnsList.length * columnsList[0].length);
+        ObjectList vals = new ObjectList(columnsList.length * columnsList[0].length);
+        for (int i = 0; i < columnsList.length; i++) {
+          if (columnsList[i].length == 1) {
+            names.add(columnsList[i][0]);
+            vals.add(exps[i]);
+
+            continue;
+          }
+
+          if (!(exps[i] instanceof Object[])) {
+            throw SQLState.SQLException("Update batch column list need " + columnsList[i].length + " values", 139299);
+          }
+
+          Object[] avals = (Object[])exps[i];
+          if (avals.length != columnsList[i].length) {
+            throw SQLState.SQLException("The value count of update batch column list should be " + columnsList[i].length + ", not " + avals.length, 139299);
+          }
+
+          for (int j = 0; j < columnsList[i].length; j++) {
+            names.add(columnsList[i][j]);
+            vals.add(avals[j]);
+          }
+        }
+
+        targets = new Column2[names.size()];
+        names.copyInto(targets);
+
+        exps = vals.toArray();
+      }
+
+      // Targets whose new value equals the stored one are removed, and i-- re-checks the element
+      // shifted into slot i. If none remain, the row is not touched and rowId is returned.
+      if (oldvalues != null) {
+        for (int i = 0; i < targets.length; i++) {
+          if (!CatalogUtils.valueEquals(oldvalues[targets[i].getIndex()], exps[i], false, format))
+            continue;
+          targets = (Column2[])ArrayUtils.remove(targets, i);
+          exps = ArrayUtils.remove(exps, i);
+
+          i--;
+        }
+
+        if (targets.length == 0) {
+          return rowId;
+        }
+
+      }
+
+      // The stored row is copied and cut to the owner's column count, then the targets are
+      // overlaid.
+      Object[] newValues = new Object[getColumnCount(owner)];
+      if (oldvalues != null) {
+        System.arraycopy(oldvalues, 0, newValues, 0, oldvalues.length > 
+          getColumnCount(owner) ? getColumnCount(owner) : oldvalues.length);
+
+      }
+
+      for (int i = 0; i < targets.length; i++) {
+        newValues[targets[i].getIndex()] = exps[i];
+      }
+
+      if (CatalogUtils.rowEquals(oldvalues, newValues, false)) {
+        return rowId;
+      }
+      if (this.schema.expandSpec != null)
+      {
+      }
+
+      // Values are normalized before being written into the stored row buffer at position rowId -
+      // 1.
+      if (update) {
+        for (int i = 0; i < targets.length; i++) {
+          exps[i] = CatalogUtils.normalize(exps[i], format);
+        }
+
+        updateIndexes(this.schema.getRows(), rowId - 1L, this.schema, targets, exps);
+        flushStore();
+
+        if (getIndexes() != null) {
+          getIndexes().updateSelected(getIndexes().select(this, targets, false), rowId, oldvalues, newValues, format);
+        }
+
+      }
+
+      // As in deleteRecord, levels 2, 4 and 8 log to the MemoryTable and then fall through to
+      // queue a LogEntry, which takes over the lock.
+      if (coninfo.autoCommit == 0) {
+        switch (owner.getIsolationLevel()) {
+        case 2:
+        case 4:
+        case 8:
+          MemoryTable table = (MemoryTable)owner;
+          table.logChange(71, new IndexedRow(rowId, oldvalues, newValues));
+        case 1:
+          LogEntry entry = new LogEntry(owner, lock, 71, rowId, oldvalues, newValues, conn.sessionId, format);
+
+          coninfo.addLogEntry(entry);
+          lock = null;
+
+          break;
+        default:
+          break;
+        }
+
+        if (update) {
+          registerOpen(owner);
+        }
+      }
+      return rowId;
+    }
+    finally
+    {
+      releaseOperation(rowId, lock);
+    }
+  }
+
+  protected boolean isLocked(Object owner)
+    throws SQLException
+  {
+    checkOpen();
+    return super.isLocked(owner);
+  }
+
+  protected int getColumnType(int columnId, String columnName, Object[] aliases)
+    throws SQLException
+  {
+    checkOpen();
+
+    if (getColumns() == null) {
+      return 0;
+    }
+    int cmd = getColumns().indexOf(columnName);
+
+    if (cmd < 0) {
+      if ((cmd == -2) || (cmd == -1)) {
+        return 2;
+      }
+      if (aliases != null) {
+        return insertValues(columnId, columnName, aliases, 0);
+      }
+      return 0;
+    }
+    return ((AbstractTempIndex)getColumns().get(cmd)).getType();
+  }
+
+  public void upgradeAccessMode(int mode)
+    throws SQLException
+  {
+    try {
+      checkOpen();
+
+      if (AccessMode.isWritable(mode)) {
+        int rwMode = 3;
+        if (this.store != null)
+          this.store.setAccessMode(rwMode);
+      }
+    }
+    catch (SQLException sqle)
+    {
+      throw SQLState.setNextException("Failed to upgrade the access mode of " + 
+        getTableName() + " table from \"r\" to \"rw\"", sqle);
+    }
+  }
+
+  private Object[] fetchRow(BaseTable2 table, long rowId, boolean read, String format)
+    throws SQLException
+  {
+    Object[] oldvalues = null;
+    // Ids below 1 read nothing from storage. With read false, the MemoryTable's pending row is
+    // returned instead.
+    if (rowId > 0L) {
+      oldvalues = readRowValues(rowId);
+    }
+
+    if (!read) {
+      oldvalues = (Object[])((MemoryTable)table).getPendingRow(rowId, oldvalues);
+    }
+
+    return oldvalues;
+  }
+
+  protected int alterTable(AlterSpec alterInfo, Connection2 connection)
+    throws SQLException
+  {
+    checkOpen();
+    flushStore();
+    try
+    {
+      // Renames run first. When no add, modify or drop follows, the method returns 1 after them.
+      ObjectList2 renames = (ObjectList2)alterInfo.get(100);
+      if (renames != null) {
+        int[] renamedColumns = new int[renames.size()];
+        String[] renamedTo = new String[renamedColumns.length];
+        for (int j = 0; j < renames.size(); j++) {
+          String[] aliases = (String[])renames.get(j);
+          Column2 column = getColumn(aliases[0]);
+          if (column == null) {
+            throw SQLState.SQLException("Invalid column: " + aliases[0], 213249);
+          }
+
+          renamedColumns[j] = column.getIndex();
+          renamedTo[j] = aliases[1];
+
+          column.setName(aliases[1]);
+          getCatalog().rename(aliases[0], column);
+        }
+
+        TableMeta.renameColumns(this.schema.getRows(), this.schema, renamedColumns, renamedTo);
+
+        // The old name is read from schema.columns before the entry is replaced, so the
+        // ColumnDescriptor is also re-keyed in the catalog.
+        for (int j = 0; j < renamedColumns.length; j++) {
+          int aliasIndex = renamedColumns[j];
+          String oldAlias = this.schema.columns[aliasIndex].getName();
+          this.schema.columns[aliasIndex] = new ColumnExpr(renamedTo[j]);
+          ColumnDescriptor cd = this.columnDefs[aliasIndex];
+          cd.setName(renamedTo[j]);
+          getCatalog().rename(oldAlias, cd);
+        }
+
+        this.schema.refresh();
+      }
+    }
+    catch (SQLException sqle) {
+      throw SQLState.setNextException("Failed to alter table " + getTableName() + ":" + sqle.getMessage(), sqle);
+    }
+
+    ObjectList2 added = (ObjectList2)alterInfo.get(99);
+    ObjectList2 updated = (ObjectList2)alterInfo.get(102);
+    ObjectList2 dropped = (ObjectList2)alterInfo.get(73);
+
+    if ((added == null) && (updated == null) && (dropped == null)) {
+      return 1;
+    }
+    // Each entry pairs {new spec, existing descriptor}. Visible columns come first at their column
+    // index, which lets find.getIndex() address their entry. Added names go into the NameIndex so
+    // a modify or drop in the same statement can reach them.
+    ObjectList list = new ObjectList();
+    NameIndex table = new NameIndex(5, true);
+    for (int i = 0; i < getVisibleColumnCount(); i++) {
+      list.add(new Object[] { null, this.columnDefs[i] });
+    }
+
+    if (added != null) {
+      for (int i = 0; i < added.size(); i++) {
+        ColumnSpec cd = (ColumnSpec)added.get(i);
+        Column2 find = getColumn(cd.getName());
+        if (find != null) {
+          throw SQLState.SQLException("Refuse to add an existed column " + cd.getName(), 213249);
+        }
+
+        int listIndex = table.indexOf(cd.getName());
+        if (listIndex < 0) {
+          table.put(cd.getName(), list.size());
+          list.add(new Object[] { cd, null });
+        }
+        else {
+          ((Object[])list.get(listIndex))[0] = cd;
+        }
+
+      }
+
+    }
+
+    if (updated != null) {
+      for (int i = 0; i < updated.size(); i++) {
+        ColumnSpec cd = (ColumnSpec)updated.get(i);
+        Column2 find = getColumn(cd.getName());
+        Object[] alter = null;
+        if (find != null) {
+          alter = (Object[])list.get(find.getIndex());
+        }
+        else {
+          int listIndex = table.indexOf(cd.getName());
+          if (listIndex >= 0)
+            alter = (Object[])list.get(listIndex);
+          else {
+            throw SQLState.SQLException("Refuse to modify an inexistent column " + cd.getName(), 213249);
+          }
+
+        }
+
+        alter[0] = cd;
+      }
+
+    }
+
+    boolean[] droppedIds = new boolean[this.columnDefs.length];
+    if (dropped != null) {
+      for (int i = 0; i < dropped.size(); i++) {
+        String name = (String)dropped.get(i);
+        Column2 find = getColumn(name);
+        Object[] alter = null;
+        if (find != null) {
+          alter = (Object[])list.get(find.getIndex());
+          droppedIds[find.getIndex()] = true;
+        } else {
+          int listIndex = table.indexOf(name);
+          if (listIndex >= 0) {
+            alter = (Object[])list.get(listIndex);
+          } else {
+            throw SQLState.SQLException("Refuse to drop an inexistent column " + name, 213249);
+          }
+
+        }
+
+        // A dropped column's entry becomes {null, null} and is removed below; that loop runs
+        // backwards so earlier positions stay valid.
+        alter[1] = null;
+        alter[0] = null;
+      }
+
+    }
+
+    for (int i = list.size() - 1; i >= 0; i--) {
+      Object[] alter = (Object[])list.get(i);
+      if ((alter[0] == null) && (alter[1] == null))
+        list.remove(i);
+    }
+    // Columns are dropped from stored data starting at the highest index, so lower indexes are not
+    // shifted before their turn.
+    for (int i = droppedIds.length - 1; i >= 0; i--) {
+      if (droppedIds[i])
+        TableMeta.dropColumn(this.schema.getRows(), this.schema, i);
+    }
+    ObjectList keptColumns = new ObjectList();
+    ObjectList keptDefs = new ObjectList();
+    // Any column that TableMeta.isDependent ties to a dropped column is removed from the schema
+    // and the descriptors as well.
+    for (int i = 0; i < this.schema.columns.length; i++) {
+      boolean drop = droppedIds[i];
+      if (!drop) {
+        for (int k = 0; k < droppedIds.length; k++) {
+          if (drop)
+            break;
+          if (!droppedIds[k])
+            continue;
+          TableMeta meta = this.schema;
+          drop = 
+            TableMeta.isDependent(this.schema.columns[k], this.schema.
+            columns[i], this.schema.spec.dialect);
+        }
+
+        if (!drop) {
+          keptColumns.add(this.schema.columns[i]);
+          keptDefs.add(this.columnDefs[i]);
+        }
+      }
+    }
+    this.schema.columns = new ColumnExpr[keptColumns.size()];
+    keptColumns.copyInto(this.schema.columns);
+    this.schema.refresh();
+    this.columnDefs = new ColumnDescriptor[keptDefs.size()];
+    keptDefs.copyInto(this.columnDefs);
+
+    getCatalog().clear();
+    getCatalog().addAll(this.columnDefs, this.schemaName);
+    // -1 signals that no columns are left.
+    if (list.size() == 0) {
+      return -1;
+    }
+    for (int i = 0; i < list.size(); i++) {
+      Object[] alter = (Object[])list.get(i);
+      // Only entries without an existing descriptor are new columns. They take the next position
+      // and get precision 20 when none was given.
+      if (alter[1] == null) {
+        ColumnSpec cd = (ColumnSpec)alter[0];
+        int id = this.schema.columns.length;
+        ColumnExpr column = this.schema.addColumn(id, cd.toDefinition(connection.getOptions()));
+        ColumnDescriptor def = new ColumnDescriptor(column, id, this.format);
+        def.setSqlType(cd.getSqlType());
+        if (cd.getPrecision() == 0)
+          def.setPrecision(20);
+        else {
+          def.setPrecision(cd.getPrecision());
+        }
+        this.columnDefs = 
+          ((ColumnDescriptor[])ArrayUtils.append(this.columnDefs, def));
+        getCatalog().add(def, this.schemaName);
+      }
+    }
+
+    return 1;
+  }
+
+  private void updateRowValues(long rowId, Object[] row, String format) throws SQLException {
+    // Also normalizes in place. A null row writes nothing; the target position is rowId - 1.
+    if (row != null) {
+      for (int i = 0; i < row.length; i++) {
+        row[i] = CatalogUtils.normalize(row[i], format);
+      }
+      RowEvaluator.writeRow(this.schema.getRows(), rowId - 1L, this.schema, row);
+    }
+  }
+
+  /**
+   * Normalizes the caller's array in place, skips nulls and returns appendRow's result as the new
+   * row id.
+   */
+  private long writeRowValues(Object[] row, String format) throws SQLException {
+    RowBuffer result = this.schema.newRow();
+    for (int i = 0; i < row.length; i++) {
+      row[i] = CatalogUtils.normalize(row[i], format);
+      if (row[i] == null)
+        continue;
+      RowEvaluator.setValue(result, this.schema.columns[i], row[i], this.schema.spec, 0);
+    }
+
+    return this.schema.appendRow(result);
+  }
+
+  protected int appendEmptyRow()
+    throws SQLException
+  {
+    RowBuffer result = this.schema.newRow();
+    // Every column is set explicitly to null.
+    for (int i = 0; i < this.schema.columns.length; i++) {
+      RowEvaluator.setValue(result, this.schema.columns[i], null, this.schema.spec, 0);
+    }
+
+    return this.schema.appendRow(result);
+  }
+
+  public synchronized int getColumnWidth(int column)
+  {
+    ColumnExpr col = this.schema.columns[column];
+    // A negative width means not yet measured. Measuring scans for the longest string, and an
+    // SQLException keeps the width reached so far. With no strings the width stays negative and is
+    // scanned again next call.
+    if (col.getWidth() < 0)
+    {
+      try {
+        for (int i = 0; (this.schema.getRows().get(i) != SentinelValues.END) && (
+          (i < getRowCount(false, 0))); i++)
+        {
+          Object temp = readFieldValue(col, i);
+          if ((temp instanceof String)) {
+            int width = ((String)temp).length();
+            if (width > col.getWidth())
+              col.setWidth(width);
+          }
+        }
+      }
+      catch (SQLException sqle)
+      {
+      }
+    }
+
+    return this.schema.columns[column].getWidth();
+  }
+
+  private Object readFieldValue(ColumnExpr expr, int rowId)
+    throws SQLException
+  {
+    // Positions are 0-based here; readRowValues wants a 1-based id.
+    Object[] row = readRowValues(rowId + 1);
+    return evalStoredValue(row, expr);
+  }
+
+  private Object[] readRowValues(long rowId)
+    throws SQLException
+  {
+    // Without expansion, logical row id n is stored position n - 1, and a past-the-end position
+    // returns null.
+    if (this.schema.expandSpec == null) {
+      Object storedValue = this.schema.getRows().get(rowId - 1L);
+      if (storedValue == SentinelValues.END) return null;
+      return RowEvaluator.decode(storedValue, this.schema);
+    }
+
+    long lastid = rowId;
+    // Expanded tables are scanned lazily. Stored rows are decoded and expanded one at a time until
+    // rowPaths holds rowId entries or the stored data ends. scannedRows counts the stored rows
+    // consumed and is the next position to read.
+    while (this.schema.rowPaths.size() < rowId) {
+      this.schema.currentRecord = lastid;
+
+      Object tempRow = this.schema.getRows().get(this.schema.scannedRows);
+
+      if (tempRow == SentinelValues.END) {
+        this.schema.currentValues = null;
+        break;
+      }
+      this.schema.currentValues = RowEvaluator.decode(tempRow, this.schema);
+      expandRows(this.schema.currentValues);
+
+      this.schema.scannedRows += 1;
+    }
+
+    // Asking past the last expanded row returns null, the same as a missing stored row.
+    if (rowId > this.schema.rowPaths.size()) {
+      return null;
+    }
+    // The last path element is the 1-based stored row. Its decoded record is reused while
+    // consecutive logical rows come from the same stored row.
+    int[] sId = this.schema.rowPaths.get((int)rowId - 1);
+    long newId = sId[(sId.length - 1)];
+    if (this.schema.currentRecord != newId) {
+      this.schema.currentRecord = newId;
+
+      Object tempRow = this.schema.getRows().get(newId - 1L);
+      if (tempRow == SentinelValues.END)
+        this.schema.currentValues = null;
+      else {
+        this.schema.currentValues = RowEvaluator.decode(tempRow, this.schema);
+      }
+    }
+    Object[] result = ArrayUtils.copy(this.schema.currentValues);
+
+    // In the copy, array columns are replaced by the element this row's path selects.
+    fillRowValues(result, sId, this.schema.rootNode);
+    return result;
+  }
+
+  private void fillRowValues(Object[] entry, int[] indexes, ColumnNode node)
+  {
+    // Nodes with pathIndex < 0 leave their slot untouched. Array values are reduced to the element
+    // at indexes[pathIndex]; scalars keep their value.
+    if (node.pathIndex >= 0) {
+      Object value = evalColumn(entry, node.column, this.schema.spec);
+      if ((value instanceof ValueSource)) {
+        value = ((ValueSource)value).get(indexes[node.pathIndex]);
+      }
+      entry[node.slot] = value;
+    }
+    if (node.children != null)
+      for (int i = 0; i < node.children.length; i++)
+        fillRowValues(entry, indexes, node.children[i]);
+  }
+
+  private Object evalColumnValue(Object[] row, ColumnExpr column)
+  {
+    Object value = evalColumn(row, column, this.schema.spec);
+    // Flattening unwraps an array to its value when the kind code is below 100001, the column is
+    // single-valued, or the code is 100001 with no declared type.
+    if ((this.schema.spec.flattenArrays) && ((value instanceof ValueSource)) && ((column.getKindCode() < 100001) || 
+      (column.isSingleValued()) || (
+      (column.getKindCode() == 100001) && 
+      (!column.hasDeclaredType())))) {
+      value = ((ValueSource)value).getValue();
+    }
+    return value;
+  }
+
+  private Object evalStoredValue(Object value, ColumnExpr column) {
+    Object result = RowEvaluator.readValue(value, column, this.schema.spec);
+    if ((this.schema.spec.flattenArrays) && ((result instanceof ValueSource)) && ((column.getKindCode() < 100001) || 
+      (column.isSingleValued()) || 
+      ((column.getKindCode() == 100001) && 
+      (!column.hasDeclaredType())))) {
+      result = ((ValueSource)result).getValue();
+    }
+    return result;
+  }
+
+  private static Object evalColumn(Object[] row, ColumnExpr column, TableSpec parser)
+  {
+    Object value;
+    // A null row evaluates as null. A child column reads its parent's slot or evaluates the parent
+    // recursively; a top-level column reads the whole record in row[0].
+    if (row == null) {
+      value = null;
+    }
+    else if (column.getParent() != null) {
+      if (column.getParent().hasSlot()) {
+        value = row[column.getParent().getSlot()];
+      }
+      else
+        value = evalColumn(row, column.getParent(), parser);
+    }
+    else if (column.hasSlot()) {
+      if (column.getParent() != null) {
+        return row[column.getSlot()];
+      }
+      value = row[0];
+    }
+    else
+    {
+      value = row[0];
+    }
+
+    return RowEvaluator.readValue(value, column, parser);
+  }
+
+  // Infers the type of an untyped column by sampling stored values.
+  private ColumnDescriptor buildColumnDef(int at, int sampleLimit) throws SQLException {
+    ColumnExpr column = this.schema.columns[at];
+    BoolFlag foundValue = new BoolFlag();
+    // Inference runs only for columns with no declared type whose sqlType is still -80298029, and
+    // only when sampleLimit is not negative. A limit of 0 means 2147483646 rows.
+    if ((!column.hasDeclaredType()) && (column.sqlType == -80298029) && (sampleLimit >= 0)) {
+      if (sampleLimit == 0) sampleLimit = 2147483646;
+      int[] dfLens = new int[2];
+
+      Bitmap types = new Bitmap(6);
+
+      // With allowChar true, strings go through collectNumericType and can still narrow to numbers
+      // or dates. With false, any string is a VARCHAR candidate.
+      boolean allowChar = TypeMapper.toSqlType(this.schema.getRootValue().getKind()) == 2009;
+      BoolFlag foundArray = new BoolFlag();
+
+      TypeHolder csType = new TypeHolder();
+      csType.set(-1);
+      Object temp;
+      ColumnExpr arrayCol = column.getParent();
+      for (int i = 0; (i < sampleLimit) && (this.schema.getRows().get(i) != SentinelValues.END) && 
+        (i < getRowCount(false, 0)); i++) {
+        // For a column under an array parent, each element of the parent array is sampled, up to
+        // sampleLimit per row. A non-array parent value falls back to reading the column itself.
+        if (arrayCol == null) {
+          temp = readFieldValue(column, i);
+          inferType(foundArray, csType, foundValue, temp, types, dfLens, allowChar);
+        }
+        else
+        {
+          temp = readFieldValue(arrayCol, i);
+          if ((temp instanceof ValueSource)) {
+            ValueSource tempSource = (ValueSource)temp;
+            for (int j = 0; (j < sampleLimit) && ((temp = tempSource.get(j)) != SentinelValues.END); j++)
+            {
+              temp = evalStoredValue(temp, column);
+
+              inferType(foundArray, csType, foundValue, temp, types, dfLens, allowChar);
+
+              if (foundArray.get()) break;
+              if (types.size() == 0) break;
+            }
+          }
+          else {
+            temp = readFieldValue(column, i);
+            inferType(foundArray, csType, foundValue, temp, types, dfLens, allowChar);
+          }
+        }
+        // Sampling stops at the first array value, whose kind sets csType, or once no candidate is
+        // left.
+        if (foundArray.get()) {
+          break;
+        }
+
+        if (types.size() == 0) {
+          dfLens[0] = 0;
+          break;
+        }
+
+      }
+
+      // A non-empty candidate set smaller than candidateTypes goes through pickBestType. Otherwise
+      // a recorded width applies csType with that width, and failing that csType alone.
+      if ((types.size() > 0) && (types.size() < candidateTypes.length)) {
+        int _colType = pickBestType(types, true);
+        applyColumnType(column, _colType, dfLens == null ? null : dfLens);
+      }
+      else if (dfLens[0] > 0) {
+        applyColumnType(column, csType.get(), dfLens);
+      }
+      else {
+        column.sqlType = csType.get();
+      }
+    }
+
+    ColumnDescriptor result = new ColumnDescriptor(column, at, this.format);
+    // A column that never got a type and had no sampled values defaults to VARCHAR(20).
+    if ((column.sqlType == -80298029) && 
+      (!foundValue.get())) {
+      result.setSqlType(12);
+      result.setPrecision(20);
+    }
+
+    return result;
+  }
+
+  private void inferType(BoolFlag foundArray, TypeHolder csType, BoolFlag foundValue, Object temp, Bitmap types, int[] dfLens, boolean allowChar)
+  {
+    // Nulls are skipped. An array clears all candidates and fixes csType to the array's kind.
+    if (temp == null)
+      return;
+    if ((temp instanceof ValueSource)) {
+      types.clear();
+      csType.set(TypeMapper.toSqlType(((ValueSource)temp).getKind()));
+
+      foundArray.set(true);
+    }
+    else
+    {
+      foundValue.set(true);
+
+      collectType(types, dfLens, temp, allowChar, this.schemaName, this.format);
+    }
+  }
+
+  /**
+   * Same inference as buildColumnDef over a supplied list of samples, with the result copied onto
+   * column. Here strings are always VARCHAR candidates and csType defaults to 12.
+   */
+  protected static void initColumnType(ColumnDefinition column, ObjectList2 types, String tfmt, ConnOptions format)
+    throws SQLException
+  {
+    ColumnExpr arrayCol = new ColumnExpr(column.getColumnName());
+
+    int[] dfLens = new int[2];
+    Bitmap _types = new Bitmap(6);
+
+    boolean allowChar = false;
+    boolean hasValue = false;
+    int _cstype = 12;
+
+    for (int i = 0; i < types.size(); i++) {
+      Object temp = types.get(i);
+      if (temp != null) {
+        if ((temp instanceof ValueSource)) {
+          _types.clear();
+          _cstype = TypeMapper.toSqlType(((ValueSource)temp).getKind());
+
+          break;
+        }
+
+        hasValue = true;
+
+        collectType(_types, dfLens, temp, allowChar, tfmt, format);
+      }
+      if (_types.size() == 0) {
+        break;
+      }
+    }
+
+    if ((_types.size() > 0) && (_types.size() < candidateTypes.length)) {
+      int _colType = pickBestType(_types, true);
+      applyColumnType(arrayCol, _colType, dfLens == null ? null : dfLens);
+    }
+    else if (dfLens[0] > 0) {
+      applyColumnType(arrayCol, _cstype, dfLens);
+    }
+    else {
+      arrayCol.sqlType = _cstype;
+    }
+
+    ColumnDescriptor newCol = new ColumnDescriptor(arrayCol, column.getIndex(), format);
+    if ((arrayCol.sqlType == -80298029) && 
+      (!hasValue)) {
+      newCol.setSqlType(12);
+      newCol.setPrecision(20);
+    }
+
+    column.setSqlType(newCol.getSqlType());
+    column.setPrecision(newCol.getPrecision());
+    column.setScale(newCol.getScale());
+    column.setFlags(newCol.getFlags());
+  }
+
+  protected static void mergeColumnType(ColumnDefinition column, ObjectList2 types, boolean forceChange)
+    throws SQLException
+  {
+    // Folds each candidate into column. A definite candidate replaces it outright. Differing
+    // non-character types collapse to VARCHAR sized by display size. Equal types widen precision,
+    // and a character candidate replaces a non-character column. The loop ends once column is
+    // definite.
+    boolean changed = forceChange;
+    for (int i = 0; i < types.size(); i++) {
+      Column2 arrayCol = (Column2)types.get(i);
+      if (!changed) {
+        if (arrayCol.isDefinite()) {
+          changed = true;
+        }
+        else if ((!ExprFactory.isCharType(column.getSqlType())) && 
+          (!ExprFactory.isCharType(arrayCol.getSqlType())))
+        {
+          switch (arrayCol.getSqlType()) {
+          case 2:
+          case 3:
+            if (column.getSqlType() == arrayCol.getSqlType()) {
+              changed = column.getPrecision() < arrayCol.getPrecision();
+            }
+            else {
+              column.setSqlType(12);
+              column.setPrecision(arrayCol.getDisplaySize());
+            }
+            break;
+          case 4:
+          case 5:
+          case 6:
+          case 7:
+          default:
+            if (column.getSqlType() != arrayCol.getSqlType()) {
+              column.setSqlType(12);
+              column.setPrecision(arrayCol.getDisplaySize());
+            }
+          }
+
+        }
+        else if (column.getSqlType() == arrayCol.getSqlType()) {
+          changed = arrayCol.getPrecision() > column.getPrecision();
+        }
+        else if (ExprFactory.isCharType(arrayCol.getSqlType())) {
+          changed = true;
+        } else {
+          if (arrayCol.getDisplaySize() > column.getPrecision()) {
+            column.setPrecision(arrayCol.getDisplaySize());
+          }
+        }
+      }
+      if (changed) {
+        column.setSqlType(arrayCol.getSqlType());
+        column.setPrecision(arrayCol.getPrecision());
+        column.setScale(arrayCol.getScale());
+        column.setFlags(arrayCol.getFlags());
+        changed = false;
+      }
+
+      if (column.isDefinite()) break;
+    }
+  }
+  /**
+   * Precedence when several survive: VARCHAR (if allowed), BIGINT, INTEGER, DOUBLE, NUMERIC,
+   * TIMESTAMP, DATE, TIME, BIT; -1 if none. {INTEGER, BIGINT} gives BIGINT, and a single entry is
+   * returned whatever it is.
+   */
+  public static int pickBestType(Bitmap aBitmap, boolean canUseChar) {
+    if (aBitmap.size() == 1) return aBitmap.get(0);
+    if ((canUseChar) && (aBitmap.contains(12))) return 12;
+
+    if (aBitmap.contains(-5)) return -5;
+
+    if (aBitmap.contains(4)) return 4;
+
+    if (aBitmap.contains(8)) return 8;
+
+    if (aBitmap.contains(2)) return 2;
+
+    if (aBitmap.contains(93)) return 93;
+
+    if (aBitmap.contains(91)) return 91;
+
+    if (aBitmap.contains(92)) return 92;
+
+    if (aBitmap.contains(-7)) return -7;
+
+    return -1;
+  }
+
+  public static void collectType(Bitmap aBitmap, int[] dfLens, Object temp, boolean canUseChar, String tfmt, ConnOptions format) {
+    if ((temp instanceof Integer)) {
+      int index = aBitmap.indexOf(4);
+      if (index < 0)
+        aBitmap.add(4);
+    }
+    else if ((temp instanceof Long)) {
+      int index = aBitmap.indexOf(-5);
+      if (index < 0)
+        aBitmap.add(-5);
+    }
+    else if ((temp instanceof Boolean)) {
+      int index = aBitmap.indexOf(-7);
+      if (index < 0)
+        aBitmap.add(-7);
+    }
+    else if ((temp instanceof Double)) {
+      int index = aBitmap.indexOf(8);
+      if (index < 0)
+        aBitmap.add(8);
+    }
+    else if ((temp instanceof Date)) {
+      int index = aBitmap.indexOf(91);
+      if (index < 0) {
+        aBitmap.add(91);
+      }
+    }
+    else if ((temp instanceof Time)) {
+      int index = aBitmap.indexOf(92);
+      if (index < 0) {
+        aBitmap.add(92);
+      }
+    }
+    else if ((temp instanceof Timestamp)) {
+      int index = aBitmap.indexOf(93);
+      if (index < 0) {
+        aBitmap.add(93);
+      }
+    }
+    else if ((temp instanceof String)) {
+      if (canUseChar)
+        collectNumericType(aBitmap, dfLens, ((String)temp).length(), (String)temp, tfmt, format);
+      else {
+        int index = aBitmap.indexOf(12);
+        if (index < 0) {
+          aBitmap.add(12);
+          if (dfLens[0] < ((String)temp).length())
+            dfLens[0] = ((String)temp).length();
+        }
+      }
+    }
+    else if ((temp instanceof ValueSource)) {
+      aBitmap.clear();
+      aBitmap.add(TypeMapper.toSqlType(((ValueSource)temp).getKind()));
+    }
+  }
+
+  /**
+   * dfLens[0] tracks the widest string and dfLens[1] the most digits after '.'. "12.345" sets them
+   * to 6 and 3; a later "1234" with scale 3 raises dfLens[0] to 7 (3 + 4). A leading '.' counts as
+   * no point.
+   */
+  public static void collectNumericType(Bitmap aBitmap, int[] dfLens, int length, String aString, String tfmt, ConnOptions format) {
+    if (dfLens[0] < length) {
+      dfLens[0] = length;
+    }
+    filterTypes(aBitmap, aString, tfmt, format);
+    if ((aString != null) && (
+      (aBitmap.indexOf(8) >= 0) || 
+      (aBitmap.indexOf(2) >= 0)))
+    {
+      if (dfLens[1] < aString.length()) {
+        int dotIndex;
+        if (aString.charAt(dfLens[1]) == '.')
+          dotIndex = dfLens[1];
+        else {
+          dotIndex = aString.lastIndexOf('.');
+        }
+
+        if (dotIndex > 0) {
+          if (aString.length() - dotIndex - 1 > dfLens[1])
+            dfLens[1] = (aString.length() - dotIndex - 1);
+        }
+        else if ((dfLens[1] > 0) && (dfLens[1] + aString.length() > dfLens[0])) {
+          dfLens[0] = (dfLens[1] + aString.length());
+        }
+      }
+    }
+  }
+
+  /**
+   * Removes the candidates the string cannot parse as, and any SQLException also removes one. Null
+   * or blank strings leave the set unchanged. The walk runs backwards so removeAt keeps unvisited
+   * indexes valid.
+   */
+  public static void filterTypes(Bitmap aBitmap, String aString, String tfmt, ConnOptions format) {
+    if (aString == null) {
+      return;
+    }
+    String _temp = aString.trim();
+    if (_temp.length() == 0) {
+      return;
+    }
+    for (int i = aBitmap.size() - 1; i >= 0; i--)
+      try {
+        switch (aBitmap.get(i)) {
+        case -5:
+          // Integer candidates reject '.', 'e' and 'E' before any parse.
+          if ((_temp.indexOf(".") >= 0) || (_temp.indexOf("e") >= 0) || (_temp.indexOf("E") >= 0) || (!CatalogUtils.isInteger(_temp, format.numberFormat)))
+          {
+            aBitmap.removeAt(i);
+          }
+          else
+            CatalogUtils.parseLong(_temp, tfmt);
+          break;
+        case 4:
+          if ((_temp.indexOf(".") >= 0) || (_temp.indexOf("e") >= 0) || (_temp.indexOf("E") >= 0) || (!CatalogUtils.isInteger(_temp, format.numberFormat)))
+          {
+            aBitmap.removeAt(i);
+          }
+          else
+            CatalogUtils.parseInt(_temp, tfmt);
+          break;
+        case 2:
+          if (!CatalogUtils.isNumeric(_temp, format.numberFormat))
+            aBitmap.removeAt(i);
+          else
+            CatalogUtils.parseDecimal(_temp, tfmt, format.numberFormat);
+          break;
+        case -7:
+          // BIT survives only if parseBoolean does not throw.
+          CatalogUtils.parseBoolean(_temp, tfmt);
+
+          break;
+        case 91:
+          try {
+            // A general parse must yield a java.sql.Date. A failed or null parse falls back to the
+            // configured patterns; if there is no first pattern, strings with ':' or ' ' are
+            // rejected.
+            java.util.Date date = DateUtil.parse(_temp);
+            if (date != null) {
+              if (!(date instanceof Date)) {
+                aBitmap.removeAt(i);
+              }
+              break;
+            }
+          }
+          catch (SQLException sqle)
+          {
+          }
+
+          FormatPattern[] oPatterns = format.getDatePatterns();
+          if ((oPatterns[0] == null) && ((_temp.indexOf(":") >= 0) || 
+            (_temp.indexOf(" ") >= 0)))
+          {
+            aBitmap.removeAt(i);
+          }
+          else if (DateUtil.parseWithPatterns(91, _temp, oPatterns) == null) {
+            aBitmap.removeAt(i);
+          }
+
+          break;
+
+        case 92:
+          try {
+            java.util.Date date = DateUtil.parse(_temp);
+            if (date != null) {
+              if (!(date instanceof Time)) {
+                aBitmap.removeAt(i);
+              }
+              break;
+            }
+          }
+          catch (SQLException sqle)
+          {
+          }
+          FormatPattern[] tPatterns = format.getTimePatterns();
+          // Without patterns, time strings containing '-', '/' or ' ' are rejected.
+          if ((tPatterns[0] == null) && ((_temp.indexOf("-") >= 0) || 
+            (_temp.indexOf("/") >= 0) || 
+            (_temp.indexOf(" ") >= 0)))
+          {
+            aBitmap.removeAt(i);
+          }
+          else if (DateUtil.parseWithPatterns(92, _temp, tPatterns) == null) {
+            aBitmap.removeAt(i);
+          }
+
+          break;
+
+        case 93:
+          try {
+            java.util.Date date = DateUtil.parse(_temp);
+            if (date != null) {
+              if (!(date instanceof Timestamp)) {
+                aBitmap.removeAt(i);
+              }
+              break;
+            }
+
+          }
+          catch (SQLException sqle)
+          {
+          }
+
+          FormatPattern[] sPatterns = format.getTimestampPatterns();
+          // Without patterns, a timestamp needs both ':' and ' '.
+          if ((sPatterns[0] == null) && ((_temp.indexOf(":") < 0) || 
+            (_temp.indexOf(" ") < 0)))
+          {
+            aBitmap.removeAt(i);
+          }
+          else if (DateUtil.parseWithPatterns(93, _temp, sPatterns) == null) {
+            aBitmap.removeAt(i);
+          }
+        }
+
+      }
+      catch (SQLException sqle)
+      {
+        aBitmap.removeAt(i);
+      }
+  }
+
+  protected static final void applyColumnType(ColumnExpr column, int csType, int[] dfLens)
+  {
+    switch (csType)
+    {
+      // NUMERIC takes dfLens[1] as scale only if the width leaves room for the point. Width 6 with
+      // scale 3 gives scale 3 (6 > 4); width 4 keeps the previous scale.
+      case 2:
+        if (dfLens != null)
+          if ((dfLens[1] > 0) && (dfLens[0] > dfLens[1] + 1)) {
+            column.scale = dfLens[1];
+          }
+    }
+
+    column.sqlType = csType;
+    if (dfLens != null)
+      column.setWidth(dfLens[0]);
+  }
+
+  public static void updateIndexes(ValueSource datum, long at, TableMeta schema, Column2[] columns, Object[] values)
+    throws SQLException
+  {
+    // Writes the values into the stored RowBuffer at 0-based position at. Null data or a
+    // non-RowBuffer entry is left alone, and nothing is written unless the buffer reports itself
+    // writable.
+    if (datum.getValue() == null)
+      return;
+    Object temp = datum.get(at);
+    if ((temp instanceof RowBuffer)) {
+      updateIndexEntries((RowBuffer)temp, schema, columns, values);
+    }
+  }
+
+  private static void updateIndexEntries(RowBuffer rsv, TableMeta schema, Column2[] columns, Object[] values) throws SQLException
+  {
+    if (rsv.isWritable(schema.rowFormat, schema.spec)) { for (int i = 0; i < 
+        columns.length; i++) {
+        Column2 column = columns[i];
+        if ((column instanceof BaseColumn)) {
+          column = ((BaseColumn)column).getTarget();
+        }
+        RowEvaluator.setValue(rsv, schema.columns[column.getIndex()], values[i], schema.spec, 0); }
+    }
+  }
+
+  protected abstract AbstractTable2 createTable(TableMeta schema, ConnectionInfo conn)
+    throws SQLException;
+
+  private void expandRows(Object[] values)
+  {
+    int count = this.schema.scannedRows + 1;
+    ColumnNode node = this.schema.rootNode;
+    // A root without a path index is not itself an array, so its children form the first level;
+    // otherwise the root is the single first-level path. The row number passed is the 1-based id
+    // of the stored row being expanded.
+    if (node.pathIndex < 0) {
+      expandCombinations(this.schema.scannedRows + 1, values, node.columnSet, this.schema.rowPaths, node.children, this.schema, 0);
+    }
+    else {
+      expandCombinations(this.schema.scannedRows + 1, values, node.columnSet, this.schema.rowPaths, 
+        new ColumnNode[] { node }, this.schema, 0);
+    }
+  }
+
+  // Enumerates every combination of nested array positions and records the index paths.
+  private static void expandCombinations(int currRow, Object[] flagRow, Bitmap flagCols, IntListBuilder pathsBuilder, ColumnNode[] paths, TableMeta fInfo, int atLevel)
+  {
+    int[] indexes = new int[paths.length];
+    int[] limits = new int[paths.length];
+    for (int i = 0; i < paths.length; i++) {
+      indexes[i] = -1;
+      // The evaluated column value is stored back into flagRow at the node's slot. Later
+      // evalColumn calls for child columns read their parent through this slot.
+      flagRow[paths[i].slot] = 
+        evalColumn(flagRow, paths[i].column, fInfo.spec);
+
+      if ((flagRow[paths[i].slot] instanceof ValueSource)) {
+        limits[i] = ((ValueSource)flagRow[paths[i].slot]).size();
+      }
+      // A scalar, missing or empty array still counts as one position, so a row with no array
+      // elements still yields exactly one path.
+      if (limits[i] == 0) {
+        limits[i] = 1;
+      }
+    }
+    Object[] ipaths = null;
+    int level = 0;
+    int count = 0;
+    // Odometer walk over the arrays. indexes[level] counts from -1 up to limits[level]. When level
+    // reaches paths.length, every array has a position, so one combination is recorded and the
+    // walk backs up a level. Two arrays of sizes 2 and 3 give 6 combinations, in the order
+    // (0,0),(0,1),(0,2),(1,0),(1,1),(1,2).
+    while (true) {
+      if (level >= limits.length) {
+        int row = pathsBuilder.size();
+        for (int i = 0; i < indexes.length; i++) {
+          // Only the outermost call tags the last column with currRow. Each finished path
+          // therefore ends with the 1-based stored row number that readRowValues reads back as
+          // sId[length - 1]. Elsewhere -1 is passed, which fails appendPath's final_path > 0 test
+          // and adds nothing.
+          appendPath(row, pathsBuilder, indexes[i], paths[i].subPaths, (atLevel == 0) && (i == indexes.length - 1) ? currRow : -1);
+        }
+
+        level--;
+      }
+
+      indexes[level] += 1;
+      if (indexes[level] != limits[level]) {
+        if (paths[level].children != null) {
+          if (ipaths == null) {
+            ipaths = new Object[flagRow.length];
+          }
+          Object flagCol = evalColumn(flagRow, paths[level].column, fInfo.spec);
+          if ((flagCol instanceof ValueSource)) {
+            flagCol = ((ValueSource)flagCol).get(indexes[level]);
+          }
+          ipaths[paths[level].slot] = flagCol;
+          // Sub-paths are rebuilt for every element of this array, so the recursion describes only
+          // the nested arrays of the element at indexes[level].
+          paths[level].subPaths.clear();
+
+          // Nested levels evaluate against ipaths, which holds the current element at this node's
+          // slot rather than the whole row.
+          expandCombinations(currRow, ipaths, paths[level].columnSet, paths[level].subPaths, paths[level].children, fInfo, atLevel + 1);
+        }
+
+        level++;
+      }
+      else
+      {
+        // Level 0 exhausted means every combination has been emitted.
+        if (level == 0) {
+          return;
+        }
+        if (paths[level].children != null)
+          paths[level].subPaths.clear();
+        indexes[level] = -1;
+
+        level--;
+      }
+      count++;
+    }
+  }
+  /**
+   * If the builder holds exactly rowIndex entries, this is the first column of a new combination
+   * and fresh paths are started. Otherwise every path added since rowIndex is extended by this
+   * column's index, crossed with each sub-path, and the originals are then removed. Example:
+   * rowIndex 5, entries [1] and [2], _indexes 0, no sub-paths, final_path 9. This appends [1,0,9]
+   * and [2,0,9], then removes the two originals.
+   */
+  private static void appendPath(int rowIndex, IntListBuilder aBuilder, int _indexes, IntListBuilder _paths, int final_path) {
+    if (aBuilder.size() == rowIndex) {
+      if (_paths == null) {
+        int[] path = { _indexes };
+        if (final_path > 0) {
+          path = new int[2];
+          path[0] = _indexes;
+          path[(path.length - 1)] = final_path;
+        }
+        aBuilder.add(path);
+      } else {
+        for (int i = 0; i < _paths.size(); i++) {
+          int[] oldPaths = _paths.get(i);
+          int[] newPaths = new int[1 + (final_path > 0 ? 1 : 0) + 
+            oldPaths.length];
+          newPaths[0] = _indexes;
+          System.arraycopy(oldPaths, 0, newPaths, 1, oldPaths.length);
+          if (final_path > 0) {
+            newPaths[(newPaths.length - 1)] = final_path;
+          }
+          aBuilder.add(newPaths);
+        }
+      }
+    } else {
+      int end = aBuilder.size();
+
+      for (int j = rowIndex; j < end; j++) {
+        int[] oldIndexes = aBuilder.get(j);
+        if (_paths == null) {
+          int[] newIndexes = new int[oldIndexes.length + 1 + (
+            final_path > 0 ? 1 : 0)];
+          System.arraycopy(oldIndexes, 0, newIndexes, 0, oldIndexes.length);
+
+          newIndexes[oldIndexes.length] = _indexes;
+          if (final_path > 0) {
+            newIndexes[(newIndexes.length - 1)] = final_path;
+          }
+          aBuilder.add(newIndexes);
+        } else {
+          for (int k = 0; k < _paths.size(); k++) {
+            int[] tmpIntArr = _paths.get(k);
+            int[] newIndexes = new int[oldIndexes.length + 1 + (
+              final_path > 0 ? 1 : 0) + 
+              tmpIntArr.length];
+            System.arraycopy(oldIndexes, 0, newIndexes, 0, 
+              oldIndexes.length);
+            newIndexes[oldIndexes.length] = _indexes;
+            System.arraycopy(tmpIntArr, 0, newIndexes, oldIndexes.length + 1, 
+              tmpIntArr.length);
+            if (final_path > 0) {
+              newIndexes[(newIndexes.length - 1)] = final_path;
+            }
+            aBuilder.add(newIndexes);
+          }
+        }
+      }
+      // After the removal, the extended paths start at rowIndex again, so a later column of the
+      // same combination finds them there.
+      aBuilder.removeRange(rowIndex, end);
+    }
+  }
+}

@@ -1,0 +1,81 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.transfer.ConnectionInfo;
+
+import java.sql.SQLException;
+
+public abstract class AbstractTempIndex implements IndexOperations {
+	protected IndexWriter store;
+	protected ColumnDef tempIndex;
+	private int type = 96;
+	private int cachedHash = -80298029;
+	protected boolean inProgress = false;
+	protected boolean initialized = false;
+
+	public AbstractTempIndex(IndexWriter store, int indexType, String sql, Object conds) throws SQLException {
+		this.store = store;
+		tempIndex = new ColumnDef();
+		tempIndex.setName("TEMP_INDEX");
+		tempIndex.setFlags(indexType);
+		tempIndex.sqlDefinition = sql;
+		tempIndex.setExpression(conds);
+	}
+	
+	public int getFlags() {
+		// Bit 256 is added while initialization has started and 128 otherwise, so the stored index
+		// flags themselves never carry either bit.
+		return tempIndex.getFlags() | (inProgress ? 256 : 128);
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	protected void setType(int type) {
+		this.type = type;
+	}
+
+	protected final Object getKey() {
+		return tempIndex.getExpression();
+	}
+
+	protected final Object getValue() {
+		return tempIndex.getFilter();
+	}
+
+	/**
+	 * Attaches this index to its store on first use and commits it once.
+	 */
+	protected void initOnce(ConnectionInfo conn, String indexName) throws SQLException {
+		// The lock is skipped only when both flags are set. The second check inside the lock keeps
+		// attach and commit from running twice for one index.
+		if (initialized && inProgress) return;
+		synchronized(this) {
+			if(!initialized) {
+				// inProgress is set before attach. If attach or commit throws, initialized stays
+				// false and a later call repeats only the commit.
+				if(!inProgress) {
+					inProgress = true;
+					store.attach(this, conn, indexName);
+				}
+				store.commit();
+				initialized = true;
+			}
+		}
+	}
+
+    protected abstract void reset();
+	
+	protected int getHashCode() {
+        // This constant marks a hash not yet computed. A key whose hash equals it is hashed again
+        // on every call.
+        if (cachedHash == -80298029) cachedHash = TypeChecker.hashOf(getKey());
+        return cachedHash;
+    }
+
+	protected abstract long allocate(Object key, ConnectionInfo conn, String indexName) throws SQLException;
+
+	protected abstract void writeAt(Object at, long addr, String key) throws SQLException;
+
+	protected abstract void readAt(Object at, long addr, String key) throws SQLException;
+}

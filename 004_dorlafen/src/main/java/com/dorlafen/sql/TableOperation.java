@@ -1,0 +1,227 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.TypeHolder;
+import com.dorlafen.expr.OperatorExpr;
+import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.transfer.DatabaseFile;
+import com.dorlafen.transfer.PageLock;
+
+import java.sql.SQLException;
+
+/** 结构存储和内存缓存的共用方法 */
+public abstract class TableOperation extends AbstractTable
+{
+  /** 默认缓存的行数大小 */
+   protected int fetchSize = 0 ;
+  /** 内存缓存类 */
+  private RowCache rowCache2 = null ;
+
+   protected abstract long mapRowId(AbstractCursor cursor, long baseRowId, long rowId) throws SQLException;
+
+   protected final PageLock findRows(Object att, Object lock, boolean useDefault, int count) throws SQLException {
+     return findRowsById(att, RowKeys.toRowId(lock), useDefault, count);
+   }
+
+   protected abstract PageLock findRowsById(Object obj, long baseRowId, boolean checkOnly, int maxRows)
+     throws SQLException;
+
+   protected TableOperation(String parentFilePath, String name, int nodeVersion, int startPage, int rowSize, int indexCount)
+     throws SQLException
+   {
+     super(parentFilePath, name, nodeVersion, startPage, rowSize, indexCount);
+   }
+
+   protected final long getRowId(Object row) throws SQLException
+   {
+     return resolveRowId(RowKeys.toRowId(row));
+   }
+
+   protected abstract long resolveRowId(long rowId)
+     throws SQLException;
+
+   protected long computeKey(Cursor cursor)
+     throws SQLException
+   {
+     return resolveRowId(cursor.getRowId());
+   }
+
+  protected RowSet filterRows(RowSet rows, String tableAlias, Cursor defaultRow, KeyPart keyPart, ConnectionInfo connection,
+      String indexName) throws SQLException {
+    EntryVisitor view = new EntryVisitor(1000L);
+    TypeHolder holder = new TypeHolder();
+    rows.beforeFirst(holder);
+    while (rows.next(holder)) {
+      Object row = rows.getKey(holder);
+      // Each call to matchesFilter refills defaultRow, so the later checks see only this row.
+      if ((matchesFilter(null, row, defaultRow, 1, connection)) && (!isNullValue(defaultRow)) && 
+        (AbstractTable.matchesKey(keyPart, connection, indexName)))
+      {
+        view.add(rows.getRowId(holder));
+      }
+    }
+    return new MaterializedRowSet(tableAlias, view, rows.rowInfo);
+  }
+
+   protected final boolean matchesFilter(AbstractCursor cursor, Object lock, Cursor defaultRow, int maxRows, ConnectionInfo connection)
+     throws SQLException
+   {
+     try
+     {
+       // The cursor is cleared and limited to maxRows so that rows from an earlier call do not
+       // remain.
+       defaultRow.setPosition(0);
+       defaultRow.setLength(0);
+       defaultRow.setRange(0, maxRows);
+
+       collectRows(cursor, RowKeys.toRowId(lock), defaultRow, maxRows, connection);
+
+       // When nothing was collected, slot 0 gets the next row id, which is the row count plus one.
+       if (defaultRow.length() == 0) {
+         defaultRow.setRowId(0, getIndexedRowId(connection.fetchLimit));
+       }
+
+       return defaultRow.length() > 0;
+     } catch (NullPointerException e) {
+     }
+     // Reached only after a NullPointerException, which is reported as a closed table with code
+     // 393216.
+     throw SQLState.SQLException(new StringBuffer().append("Maybe you are trying to access a closed table ").append(getTableName()).toString(), 393216);
+   }
+
+   protected abstract void collectRows(AbstractCursor cursor, long rowId, Cursor result, int maxRows, ConnectionInfo connection)
+     throws SQLException;
+
+   protected RowSet scanRows(AbstractCursor cursor, KeyPart keyPart, Object value, String tableAlias, ConnectionInfo connection)
+     throws SQLException
+   {
+     RowSet rows = super.scanRows(cursor, keyPart, value, tableAlias, connection);
+
+     // An empty result is returned unchanged, without building a new row set.
+     if (rows.size() > 0L) {
+       EntryVisitor view = new EntryVisitor(rows.size());
+       TypeHolder holder = new TypeHolder();
+       rows.beforeFirst(holder);
+       while (rows.next(holder)) {
+         // Each row id is mapped against the base row id, which is 0 unless a subclass overrides
+         // it.
+         view.add(mapRowId(cursor, getBaseRowId(), rows.getRowId(holder)));
+       }
+       rows = new MaterializedRowSet(tableAlias, view, keyPart.rowInfo);
+     }
+
+     return rows;
+   }
+
+   protected long getBaseRowId()
+   {
+     return 0L;
+   }
+
+   protected long getIndexedRowId(int maxRows)
+     throws SQLException
+   {
+     // Row ids start at 1, so the next id is the count plus one.
+     return getRowCount(false, maxRows) + 1L;
+   }
+
+   protected boolean isNullRowId(long rowId)
+   {
+     // Row id 0 means no row.
+     return rowId == 0L;
+   }
+
+   protected abstract long insertRow(BaseTable table, long rowId, Object att, Object[] values, Object[] oldValues, int[] columnIndexes, boolean isCheckOnly, 
+	      ConnectionInfo connection, String indexName) throws SQLException;
+
+   protected abstract boolean deleteRow(BaseTable table, long rowId, boolean isCheckOnly, ConnectionInfo connection, String indexName)
+     throws SQLException;
+
+   protected abstract long executeUpdate(BaseTable table, long rowId, Column2[] cols, Object[] values, Assignments assignments, ConnectionInfo connection, String indexName)
+     throws SQLException;
+
+   protected final void logChange(long rowId, Object att)
+   {
+     // The IndexedRow is built only when someone is listening.
+     if (hasObservers())
+       notifyObservers(new IndexedRow(rowId, att, null));
+   }
+
+   /** 按行大小计算每个 512 字节块中放入的行数，行大小未知时取 30 */
+   protected int getDefaultSize()
+     throws SQLException
+   {
+     // fetchSize of 0 means not yet computed. The check is repeated inside the lock so that only
+     // one thread computes it.
+     if (fetchSize == 0) {
+       synchronized (this) {
+         if (fetchSize == 0) {
+           // A negative row size counts as unknown, so 30 rows are used.
+           if (getLockType() < 0)
+             fetchSize = 30;
+           else {
+             fetchSize = 8;
+
+             // Start at 8 and grow while one more row still fits in 512 bytes. For a row size of
+             // 100, 9 rows need 900 bytes, so this step stays at 8.
+             while ((fetchSize + 1) * getLockType() < 512) {
+               fetchSize += 1;
+             }
+             // Add rows until the bytes used in the last block reach 384, stopping at 50 rows. For
+             // size 100, 8 rows give 800 % 512 = 288, and 9 rows give 388, so the result is 9.
+             while ((getLockType() % 512 > 8) && 
+               (fetchSize * getLockType() % 512 < 384)) {
+               if (fetchSize >= 50) {
+                 break;
+               }
+               fetchSize += 1;
+             }
+           }
+         }
+       }
+     }
+     return fetchSize;
+   }
+
+  /** 获取内存缓存并实例化 */
+  protected final CacheBase getRowCache() {
+    if (rowCache2 == null)
+      rowCache2 = new RowCache(this);
+    return rowCache2;
+  }
+
+  /** 行号和内容放入内存缓存对象中 */
+  protected final void cacheRow(long rowId, Object att) {
+    ((RowCache) getRowCache()).put(rowId, att);
+  }
+
+  /** 记录日志 */
+  protected void logStatement(ExecutionLog log, DatabaseFile file, CachedTable cachedTable, int maxRows, ConnectionInfo connection)
+    throws SQLException
+  {
+    RowSetFactory.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);
+  }
+
+  public long fetchCount(BaseTable table, boolean bool, int maxRows)
+    throws SQLException
+  {
+    return getRowCount(bool, maxRows);
+  }
+
+   public Object selectRows(Cursor cursor, RowSet rows, OperatorExpr condition, ConnectionInfo connection, String tableAlias)
+     throws SQLException { EntryVisitor view = new EntryVisitor(200L);
+     TypeHolder holder = new TypeHolder();
+     rows.beforeFirst(holder);
+     while (rows.next(holder)) {
+       Object row = rows.getKey(holder);
+       if ((matchesFilter(null, row, cursor, 1, connection)) && 
+         (AbstractTable.matchesCondition(condition, connection, tableAlias)))
+       {
+         view.add(rows.getRowId(holder));
+       }
+     }
+     // Unlike filterRows, this returns the collected row ids as they are, not a RowSet.
+     return view; }
+
+}

@@ -1,0 +1,452 @@
+package com.dorlafen.sql.access;
+
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.QualifiedName;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.BaseColumn;
+import com.dorlafen.sql.CacheBase;
+import com.dorlafen.sql.Column;
+import com.dorlafen.sql.Column2;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Column of an Access table. Its display size depends on the database version, and it maps between
+ * the Access type codes below and SQL types.
+ */
+final class AccessColumn extends BaseColumn {
+
+  protected int _dbVersion;
+
+  protected AccessColumn(CacheBase parent, QualifiedName name, int index,
+      Column2 col, String tabName)
+      throws SQLException {
+    super(parent, name, index, col.getLabel(tabName), col, tabName);
+  }
+
+  public int getDisplaySize() {
+    // A VARCHAR in a non-zero version stores its size in bytes at two bytes per character, so a
+    // stored size of 510 displays as 255. Otherwise the source column's size is used if there is
+    // one.
+    if (getSQLType() == Types.VARCHAR
+      && AccessPage.isNonZero(_dbVersion)) {
+      // two bytes per character
+      return getColumnSize() / 2;
+    } else if (getSourceColumn() == null) {
+      return super.getDisplaySize();
+    } else {
+      return getSourceColumn().getDisplaySize();
+    }
+  }
+
+  protected boolean isMemoType() {
+    return getSQLType() == 10;
+  }
+
+  /**
+   * Type codes as they appear in the first byte of a column record. toSqlType, fromSqlType and
+   * applyColumnType must stay in step with these values.
+   */
+  static final byte TYPE_BOOLEAN = 1;
+  static final byte TYPE_BYTE = 2;
+  static final byte TYPE_INT16 = 3;
+  static final byte TYPE_INT32 = 4;
+  static final byte TYPE_CURRENCY = 5;
+  static final byte TYPE_FLOAT32 = 6;
+  static final byte TYPE_FLOAT64 = 7;
+  static final byte TYPE_DATETIME = 8;
+  static final byte TYPE_BINARY = 9;
+  static final byte TYPE_TEXT = 10;
+  static final byte TYPE_OLE = 11;
+  static final byte TYPE_MEMO = 12;
+  static final byte TYPE_VAR_BINARY = 13;
+  static final byte TYPE_LONG_BINARY = 14;
+  static final byte TYPE_GUID = 15;
+  static final byte TYPE_NUMERIC = 16;
+  static final byte TYPE_TIMESTAMP = 17;
+  static final byte TYPE_BIG_INT_REPL = 18;
+  static final byte TYPE_BIG_INT = 19;
+  static final byte TYPE_BLOB = 20;
+  static final byte TYPE_EXT_BINARY = 21;
+  static final byte TYPE_EXT_TEXT = 22;
+
+  // Maps an Access column type code to the SQL type used by the driver
+  protected static final int toSqlType(byte type) {
+    switch (type) {
+      case TYPE_BOOLEAN:
+        return Types.BIT;
+      case TYPE_BYTE:
+        return 1116;
+      case TYPE_INT16:
+        return Types.SMALLINT;
+      case TYPE_INT32:
+        return Types.INTEGER;
+      case TYPE_CURRENCY:
+        return 1112;
+      case TYPE_FLOAT32:
+        return Types.REAL;
+      case TYPE_FLOAT64:
+        return Types.DOUBLE;
+      case TYPE_DATETIME:
+        return Types.TIMESTAMP;
+      case TYPE_BINARY:
+      case TYPE_VAR_BINARY:
+      case TYPE_LONG_BINARY:
+      case TYPE_BLOB:
+      case TYPE_EXT_BINARY:
+      case TYPE_EXT_TEXT:
+        return Types.VARBINARY;
+      case TYPE_TEXT:
+        return Types.VARCHAR;
+      case TYPE_OLE:
+      case TYPE_TIMESTAMP:
+        return 1114;
+      case TYPE_MEMO:
+        return Types.LONGVARCHAR;
+      case TYPE_GUID:
+        return 1117;
+      case TYPE_NUMERIC:
+        return Types.NUMERIC;
+      case TYPE_BIG_INT_REPL:
+        return 1118;
+      case TYPE_BIG_INT:
+        return Types.BIGINT;
+    }
+    // Unknown codes give this sentinel instead of throwing, so reading a record with such a code
+    // does not fail here.
+    return -80298029;
+  }
+
+  // Maps an SQL type to the Access column type code
+  protected static byte fromSqlType(int version, int sqlType)
+      throws SQLException {
+    // The default is FLOAT64, so NUMERIC, DECIMAL and pre-5 BIGINT become 8-byte floating columns.
+    byte ret = TYPE_FLOAT64;
+    switch (sqlType) {
+      case Types.BIT:
+      case Types.BOOLEAN:
+        ret = TYPE_BOOLEAN;
+        break;
+      case Types.TINYINT:
+      case Types.SMALLINT:
+        ret = TYPE_INT16;
+        break;
+      case Types.BIGINT:
+        // BIGINT gets its own code only from version 5 on.
+        if (version >= 5)
+          ret = TYPE_BIG_INT;
+        break;
+      case Types.LONGVARBINARY:
+      case 1114:
+      case Types.JAVA_OBJECT:
+      case Types.BLOB:
+        ret = TYPE_OLE;
+        break;
+      case Types.VARBINARY:
+      case Types.BINARY:
+        ret = TYPE_BINARY;
+        break;
+      case Types.LONGVARCHAR:
+      case 1132:
+      case 1133:
+      case 1134:
+      case Types.ARRAY:
+      case Types.CLOB:
+      case Types.SQLXML:
+        ret = TYPE_MEMO;
+        break;
+      case Types.CHAR:
+      case Types.VARCHAR:
+        ret = TYPE_TEXT;
+        break;
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+        break;
+      case Types.INTEGER:
+        ret = TYPE_INT32;
+        break;
+      case Types.FLOAT:
+      case Types.DOUBLE:
+        ret = TYPE_FLOAT64;
+        break;
+      case Types.REAL:
+        ret = TYPE_FLOAT32;
+        break;
+      case Types.DATE:
+      case Types.TIME:
+      case Types.TIMESTAMP:
+        ret = TYPE_DATETIME;
+        break;
+      case 1112:
+        ret = TYPE_CURRENCY;
+        break;
+      case 1117:
+        ret = TYPE_GUID;
+        break;
+      case 1118:
+        ret = TYPE_BIG_INT_REPL;
+        break;
+      // Every other SQL type is rejected.
+      default:
+        throw SQLState.SQLException("kkd has an unsupported SQL type:"
+            + Column2.typeName(sqlType),
+            139264);
+    }
+    return ret;
+  }
+
+  // Reads a column definition record starting at pos
+  protected static void readColumnRecord(int databaseVersion,
+      AccessColumn2 ac2, byte[] buf, int pos)
+      throws SQLException {
+    // The type code byte is kept in ac2.scale and also mapped to the SQL type.
+    ac2.scale = buf[pos++];
+    ac2.setSQLType(toSqlType(ac2.scale));
+
+    // Non-zero versions carry four extra bytes before the column number.
+    if (AccessPage.isNonZero(databaseVersion)) {
+      pos += 4;
+    }
+
+    // Only the low byte of the two-byte column-number field is read.
+    ac2.setColumnNumber(ByteCodec.toUnsigned(buf[pos]));
+    pos += 2;
+
+    ac2.columnOrdinal = ByteCodec.readInt(buf, pos, 2);
+    pos += 2;
+    ac2.octetLength = ByteCodec.readInt(buf, pos, 2);
+    pos += 2;
+
+    // The layouts differ from here on. Zero versions skip 2 bytes, read NUMERIC scale then size,
+    // then skip 4. Others read NUMERIC precision then scale inside a 4-byte block.
+    if (AccessPage.isZero(databaseVersion)) // Skip two free bytes
+    {
+      pos += 2;
+      if (ac2.getSQLType() == Types.NUMERIC) {
+        ac2.setColumnSize(17);
+        ac2.setScale(ByteCodec.toUnsigned(buf[pos]));
+        ac2.setColumnSize(ByteCodec.toUnsigned(buf[pos + 1]));
+      }
+      pos += 2;
+      pos += 2;
+    } else {
+      if (ac2.getSQLType() == Types.NUMERIC) {
+        ac2.setColumnSize(17);
+        ac2.setPrecision(ByteCodec.toUnsigned(buf[pos]));
+        ac2.setScale(ByteCodec.toUnsigned(buf[pos + 1]));
+      }
+      pos += 4;
+    }
+
+    // In the flag byte, bit 0 (1) sets caseSensitive. Bit 2 (4) marks auto numbering for INTEGER
+    // and code 1118, and bit 6 (64) for code 1117.
+    ac2.nullability = buf[pos];
+    ac2.caseSensitive = (ac2.nullability & 1) != 0;
+
+    if (ac2.getSQLType() == Types.INTEGER
+        || ac2.getSQLType() == 1118)
+      ac2.setAutoNumber((ac2.nullability & 4) != 0);
+    else if (ac2.getSQLType() == 1117)
+      ac2.setAutoNumber((ac2.nullability & 64) != 0);
+
+    pos++;
+
+    // Non-zero versions add a second flag byte, with bit 0 for autoIncrement and bit 5 (32) for
+    // writable, followed by 4 skipped bytes.
+    if (AccessPage.isNonZero(databaseVersion)) {
+      ac2.autoIncrement = (buf[pos] & 1) != 0;
+      ac2.writable = (buf[pos] & 32) != 0;
+      pos++;
+      pos += 4;
+    }
+
+    ac2.maxLength = ByteCodec.readInt(buf, pos, 2);
+    pos += 2;
+    // BIT columns always report size 0, whatever length is stored.
+    if (ac2.getSQLType() == Types.BIT) {
+      ac2.setColumnSize(0);
+    } else {
+      ac2.setColumnSize(ByteCodec.readInt(buf, pos, 2));
+    }
+    pos += 2;
+
+    // Every column read here is reported nullable (1), whatever the flag byte says.
+    ac2.setNullable(1);
+  }
+
+  // Converts the column description to an Access column type
+  protected static void applyColumnType(int databaseVersion,
+      AccessColumn2 ac2, Column col2, String tabName) throws SQLException {
+    // The limit is in bytes and is checked after the switch. Text sizes are doubled first for
+    // non-zero versions, which is why the limit there is 510 (255 characters).
+    int maxLengthLimit = AccessPage.isNonZero(databaseVersion) ? 510 : 255;
+
+    // Transfer specific types
+    if (col2.getSQLType() == Types.OTHER) {
+      // OTHER is accepted only for the type names Currency, OLE and GUID, compared
+      // case-insensitively. Any other name throws.
+      if ("Currency".equalsIgnoreCase(col2.getTypeName()))
+        col2.setSQLType(1112);
+      else if ("OLE".equalsIgnoreCase(col2.getTypeName()))
+        col2.setSQLType(1114);
+      else if ("GUID".equalsIgnoreCase(col2.getTypeName()))
+        col2.setSQLType(1117);
+      else throw SQLState.SQLException("Access driver don't know the SQL type " +
+          col2.getTypeName() + " of " + col2.getColumnName(), 139264);
+
+    } else if ((col2.getSQLType() == Types.NUMERIC
+        || col2.getSQLType() == Types.DECIMAL) && col2.getPrecision() <= 0) {
+      // Without a positive precision, NUMERIC or DECIMAL becomes an 8-byte double.
+      col2.setSQLType(Types.DOUBLE);
+    }
+
+    switch (col2.getSQLType()) {
+      case Types.BIT:
+      case Types.BOOLEAN:
+        col2.setColumnSize(0);
+        ac2.caseSensitive = false;
+        ac2.scale = TYPE_BOOLEAN;
+        break;
+      case Types.TINYINT:
+      case 1115:
+      case 1116:
+        col2.setSQLType(Types.SMALLINT);
+        // fall through
+      case Types.SMALLINT:
+        col2.setColumnSize(2);
+        ac2.scale = TYPE_INT16;
+        ac2.caseSensitive = true;
+        break;
+      case Types.BIGINT:
+        // Before version 5, BIGINT falls through as NUMERIC with precision 20.
+        if (databaseVersion >= 5) {
+          col2.setColumnSize(8);
+          ac2.scale = TYPE_BIG_INT;
+          ac2.caseSensitive = true;
+          break;
+        }
+        col2.setSQLType(Types.NUMERIC);
+        col2.setPrecision(20);
+        // fall through
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+        // Zero versions have no decimal type, so precision and scale are kept but stored as
+        // FLOAT64.
+        if (AccessPage.isZero(databaseVersion)) {
+          col2.setColumnSize(8);
+          ac2.scale = TYPE_FLOAT64;
+          ac2.caseSensitive = true;
+          break;
+        }
+        col2.setColumnSize(17);
+        // Precision is capped at 28 and scale is clamped into 0..precision. For example, precision
+        // 30 with scale 35 becomes 28 and 28.
+        if (col2.getPrecision() > 28)
+          col2.setPrecision(28);
+        if (col2.getScale() < 0)
+          col2.setScale(0);
+        else if (col2.getScale() > col2.getPrecision())
+          col2.setScale(col2.getPrecision());
+        ac2.scale = TYPE_NUMERIC;
+        ac2.caseSensitive = true;
+        break;
+      case Types.OTHER:
+      case 1113:
+        col2.setSQLType(1114);
+        // fall through
+      case Types.LONGVARBINARY:
+      case 1114:
+      case Types.JAVA_OBJECT:
+      case Types.BLOB:
+        col2.setColumnSize(0);
+        ac2.scale = TYPE_OLE;
+        ac2.caseSensitive = false;
+        break;
+      // Binary columns keep the caller's size, which must still pass the limit check below.
+      case Types.VARBINARY:
+      case Types.BINARY:
+        ac2.scale = TYPE_BINARY;
+        ac2.caseSensitive = true;
+        break;
+      case Types.LONGVARCHAR:
+      case 1132:
+      case 1133:
+      case 1134:
+      case Types.ARRAY:
+      case Types.CLOB:
+      case Types.SQLXML:
+        col2.setColumnSize(0);
+        ac2.scale = TYPE_MEMO;
+        ac2.autoIncrement = true;
+        ac2.caseSensitive = false;
+        break;
+      case Types.CHAR:
+      case Types.VARCHAR:
+        ac2.scale = TYPE_TEXT;
+        ac2.caseSensitive = false;
+        ac2.autoIncrement = true;
+        // Characters become bytes at two each, capped at 255 characters: 100 gives 200 and 300
+        // gives 510. Zero versions keep the given size, so more than 255 fails below.
+        if (AccessPage.isNonZero(databaseVersion)) {
+          if (col2.getColumnSize() > 255)
+            col2.setColumnSize(255 * 2);
+          else
+            col2.setColumnSize(col2.getColumnSize() * 2);
+        }
+        break;
+      case Types.INTEGER:
+        col2.setColumnSize(4);
+        ac2.scale = TYPE_INT32;
+        ac2.caseSensitive = true;
+        break;
+      case Types.FLOAT:
+      case Types.DOUBLE:
+        col2.setColumnSize(8);
+        ac2.scale = TYPE_FLOAT64;
+        ac2.caseSensitive = true;
+        break;
+      case Types.REAL:
+        col2.setColumnSize(4);
+        ac2.scale = TYPE_FLOAT32;
+        ac2.caseSensitive = true;
+        break;
+      case Types.DATE:
+      case Types.TIME:
+      case Types.TIMESTAMP:
+        col2.setColumnSize(8);
+        ac2.scale = TYPE_DATETIME;
+        ac2.caseSensitive = true;
+        break;
+      case 1112:
+        col2.setColumnSize(8);
+        col2.setScale(4);
+        ac2.scale = TYPE_CURRENCY;
+        ac2.caseSensitive = true;
+        break;
+      case 1117:
+        col2.setColumnSize(16);
+        ac2.scale = TYPE_GUID;
+        ac2.caseSensitive = true;
+        break;
+      case 1118:
+        col2.setColumnSize(4);
+        ac2.scale = TYPE_BIG_INT_REPL;
+        ac2.caseSensitive = true;
+        break;
+      default:
+        throw SQLState.SQLException(col2.getColumnName() + " has an unsupported SQL type:" +
+            col2.getSQLTypeName(), 139264);
+    }
+
+    if (col2.getColumnSize() > maxLengthLimit) {
+      throw SQLState.SQLException(col2.getColumnName() + " has a too long column size " +
+          col2.getColumnSize() + ".", 139264);
+    }
+
+    // The copy runs after every adjustment, so ac2 takes the rewritten type, size, precision and
+    // scale.
+    ac2.copyFrom(col2);
+    ac2.setColumnName(col2.getColumnName());
+  }
+}

@@ -1,0 +1,3252 @@
+package com.dorlafen.sql.access;
+
+import com.dorlafen.transfer.BufferedFile;
+import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.transfer.DatabaseFile;
+import com.dorlafen.transfer.FileFactory;
+import com.dorlafen.transfer.FileOperation;
+import com.dorlafen.transfer.LockManager;
+import com.dorlafen.transfer.ObjectCache;
+import com.dorlafen.transfer.PageContext;
+import com.dorlafen.transfer.PageLock;
+import com.dorlafen.global.AlterSpec;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteArrayBuilder;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.CatalogUtils;
+import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.FlagSet;
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectList2;
+import com.dorlafen.global.ParseStack;
+import com.dorlafen.global.QualifiedName;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.global.TextBuffer;
+import com.dorlafen.global.TextUtils;
+import com.dorlafen.sql.Column;
+import com.dorlafen.sql.Column2;
+import com.dorlafen.sql.ConstraintDef;
+import com.dorlafen.sql.DataSet;
+import com.dorlafen.sql.IndexDef;
+import com.dorlafen.sql.ResultHandle;
+import com.dorlafen.sql.RoutineInfo;
+import com.dorlafen.sql.RowSetFactory;
+import com.dorlafen.sql.Table;
+import com.dorlafen.expression.ColumnRef;
+import com.dorlafen.expression.Operation;
+import com.dorlafen.text.TextTool;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+
+/**
+ * An opened Access database file together with its lock file and its catalog operations.
+ */
+class AccessDatabase2 extends FileOperation {
+  private int lockTimeout;
+
+  /**
+   * This cache is shared by every instance. openDatabase keys it by the file key followed by sub
+   * as one char, so one file opened with different sub values gets separate entries. localCache is
+   * per database and is keyed by ConstrainedTable.cacheKey.
+   */
+  private static transient ObjectCache sharedCache = new ObjectCache(new DatabaseOpener());
+  private transient ObjectCache localCache = new ObjectCache(new TableOpener(this));
+  private PageContext dataFile = null;
+  protected JetDatabase systemTables;
+
+  private DatabaseFile lockFileLocation = null;
+  protected PageContext lockFile = null;
+  private LockManager lockManager = null;
+  private int userLockSlot;
+  private PageLock userLock;
+  private long lastActivityTime = 0;
+
+  private static final int LOCK_BASE_A = 0x10000000;
+  private static final int LOCK_MASK = 0xFF;
+
+  /**
+   * LOCK_BASE_B is 0x10000100, the byte just past the 255 one-byte user slots LOCK_BASE_A+1
+   * through LOCK_BASE_A+255. LOCK_BASE_C is 0x10000500.
+   */
+  private static final int LOCK_BASE_B = LOCK_BASE_A + LOCK_MASK + 1;
+  private static final int LOCK_BASE_C = LOCK_BASE_A + 0x500;
+  private static final int LOCK_BASE_D = 0x40000000;
+  private static final int LOCK_BASE_E = 0x50000000;
+  private static final int LOCK_BASE_F = 0x60000000;
+  private static final int LOCK_BASE_G = 0x20000000;
+
+  private boolean isNewFile = false;
+  private PageLock headerLock;
+  private PageLock sysLock;
+  private int refreshInterval = 60000;
+
+  protected static final int STATE_OPEN = 1;
+  protected static final int STATE_LOADED = 2;
+
+  protected AccessDatabase2(String name, DatabaseFile file, int kind, int options, ConnectionInfo c) throws SQLException {
+    super(name, file, kind, options, c, c.session);
+    lockTimeout = c.timeout;
+    initialize(kind, c);
+  }
+
+  protected String getKind() {
+    return "database";
+  }
+
+  protected ObjectCache getSharedCache() {
+    return sharedCache;
+  }
+
+  protected static final void clearSharedCache() {
+    sharedCache.clear();
+  }
+
+  protected ObjectCache getLocalCache() {
+    return localCache;
+  }
+
+  protected final void clearLocalCache() {
+    localCache.clear();
+  }
+
+  protected static final Object openTable(int sub, DatabaseFile df, String tableName, int protocol, ConnectionInfo c) throws SQLException{
+    // openTable holds the database entry only while the table instance is acquired. It opens the
+    // database with protocol 6 and releases it with the same protocol in the finally block, even
+    // when opening the table fails.
+    AccessDatabase2 db = openDatabase(sub, df, 6, c);
+    try {
+      return db.openTableInstance(sub, df, tableName, protocol, c);
+    }
+    finally {
+      db.release(6, c.session);
+    }
+  }
+
+  protected final Object openTableInstance(int sub, DatabaseFile df, String tableName, int protocol, ConnectionInfo c) throws SQLException{
+    String id=ConstrainedTable.cacheKey(df,sub,tableName);
+    Object o=localCache.acquire(id,sub,tableName,protocol,c);
+    // acquire reports a timeout by returning Sentinels.TIMEOUT rather than throwing. The error
+    // message reports the c.timeout limit in milliseconds.
+    if(o==Sentinels.TIMEOUT){
+      throw SQLState.SQLException(
+              "Timeout Interrupted Exception: beyond "+
+                      c.timeout+" msecs to open a table "+ tableName+" of "+
+                      df.getPath()+".", 721152);
+    }
+    return o;
+  }
+
+  protected static final AccessDatabase2 openDatabase(int sub, DatabaseFile df, int protocol, final ConnectionInfo c) throws SQLException{
+    String id=new StringBuffer().append(df.getKey()).append((char)sub).toString();
+    Object o=sharedCache.acquire(id,sub,df,protocol,c);
+    if(o==Sentinels.TIMEOUT){
+      throw SQLState.SQLException(
+              "Timeout Interrupted Exception: beyond "+
+                      c.timeout+" msecs to open a database of "+
+                      df.getPath()+".", 721152);
+    }
+    AccessDatabase2 adb = (AccessDatabase2)o;
+    // The password is compared on every open, including when the database comes from the shared
+    // cache. A null stored password accepts any password.
+    String pwd = adb.systemTables.getPassword(c.charset);
+    if(pwd != null && !pwd.equals(c.password)) {
+      throw SQLState.SQLException("The password is error!", 163840);
+    }
+    return adb;
+  }
+
+  public void close() throws SQLException{
+    releaseResources();
+    systemTables = null;
+  }
+
+  private synchronized void releaseResources() throws SQLException{
+    try{
+      // State 4 marks the release in progress, and the finally block returns it to 1 even on
+      // failure. Close errors are swallowed, so both file references are always dropped.
+      state=4;
+      connection=null;
+      clearLocalCache();
+      if (dataFile!=null) {
+        try {
+          dataFile.close();
+        }
+        catch (SQLException e) {
+        }
+        finally {
+          dataFile=null;
+        }
+      }
+      if (lockFile != null) {
+        try {
+          // the lock file is removed when no other user slot is held
+          if (!hasFreeUserLock()) {
+            lockFile.close();
+            lockFileLocation.delete();
+          }
+          else {
+            lockFile.close();
+          }
+        }
+        catch (SQLException e) {
+        }
+        finally {
+          lockFile = null;
+          lockManager = null;
+        }
+      }
+    }
+    finally{
+      state=1;
+    }
+  }
+
+  public synchronized void lockRows(int mode) throws SQLException{
+    checkOpen();
+    dataFile.setLockMode(mode);
+  }
+
+  /**
+   * Every version maps a page number to page number times 512; for example, page 3 gives 1536. The
+   * lock offsets in lockPage and lockTable add this value to their base.
+   */
+  private int pageOffset(int pNumber) {
+    switch(systemTables.version) {
+    default:
+      return (pNumber << 9);
+    }
+  }
+
+  protected void writeCommitTag() throws SQLException {
+    if(lockFile != null) {
+      PageLock b = null;
+      try {
+        switch (systemTables.version) {
+          default:
+            // The one-byte lock at LOCK_BASE_C plus our slot is held around the read-modify-write
+            // of the counter. refreshLock takes the same byte before comparing headers.
+            b = lockFile.lockRegion(null,
+                            LOCK_BASE_C + userLockSlot,
+                            1L, false, lockTimeout);
+            // Each user slot owns a 2-byte counter after the header area. Slot 3 on a non-zero
+            // version uses offset 0xE00 + 6 = 3590, and slot 255 uses the last two bytes (510 and
+            // 511) of the 512-byte block that refreshLock compares. Adding 1 to 65535 gives 65536,
+            // which is reset to 0x100 (256) rather than 0.
+            int off = headerSize() + userLockSlot * 2;
+            int trans = ByteCodec.getInt(systemTables.header, off, 2) + 1;
+            if(trans == 65536) {
+              trans = 0x100;
+            }
+            ByteCodec.putInt(trans, systemTables.header, off, 2);
+            // The counter is written to the cached header and to the file at the same offset. The
+            // next refreshLock comparison therefore sees no difference caused by our own tag.
+            dataFile.write(off, systemTables.header, off, 2);
+            break;
+        }
+      } catch (SQLException e) {
+        // Any failure surfaces as this one generic error. The region lock is still released in the
+        // finally block.
+        throw SQLState.SQLException("Failed to set commit tag", 721152);
+      } finally {
+        PageLock.release(b);
+      }
+    }
+  }
+
+  protected PageLock lockPage(ConstrainedTable table, int transTag, boolean shared) throws SQLException {
+    if(lockFile != null) {
+      try {
+        // The range starts at LOCK_BASE_G + transTag*512 + 1 and its length is 256 plus our slot.
+        // For example, transTag 2 with slot 1 locks 257 bytes from 0x20000401.
+        return (lockManager.lockPage(lockFile, table, LOCK_BASE_G + pageOffset(transTag) + 1, 256 + userLockSlot, shared, lockTimeout));
+      } catch (SQLException e) {
+        throw SQLState.SQLException(
+            "Failed to lock page " + transTag, 721152);
+      }
+    }
+    else {
+      return null;
+    }
+  }
+
+  protected PageLock[] lockTable(ConstrainedTable table, boolean shared) throws SQLException {
+    if (lockFile != null) {
+      // The header is re-read unconditionally only for shared locks. Otherwise the refresh is
+      // throttled by refreshInterval.
+      refreshLock(shared);
+      PageLock[] pls = new PageLock[3];
+      try {
+        int ofs = pageOffset(table.loadTable().pageNumber);
+        // Three regions are offset by the table's page number times 512. The F range, 256 plus our
+        // slot bytes long, is released as soon as the E byte is held, so only entries 0 and 2 of
+        // the returned array stay held. Callers hand the array to releaseLocks, which skips the
+        // null middle entry. A failure at any step releases whatever was already taken.
+        pls[0] = lockFile.lockRegion(table, LOCK_BASE_D + ofs + userLockSlot, 1L, false, lockTimeout);
+        pls[1] = lockFile.lockRegion(table, LOCK_BASE_F + ofs + 1, LOCK_MASK + 1 + userLockSlot, false,
+                             lockTimeout);
+        pls[2] = lockFile.lockRegion(table, LOCK_BASE_E + ofs + userLockSlot, 1L, false, lockTimeout);
+        PageLock.release(pls[1]);
+        pls[1] = null;
+        return pls;
+      }
+      catch (SQLException e) {
+        releaseLocks(pls);
+        throw SQLState.SQLException(
+            "Failed to lock table " + table.getName()
+            , 721152);
+      }
+    }
+    else {
+      return null;
+    }
+  }
+
+  /**
+   * Entries are set to null as they are released, so calling this again on the same array does
+   * nothing. Release errors are ignored.
+   */
+  protected void releaseLocks(PageLock[] pls) {
+    if (pls != null) {
+      for (int i = 0; i < pls.length; i++) {
+        if (pls[i] != null) {
+          try {
+              PageLock.release(pls[i]);
+          }
+          catch (SQLException e) {
+            //Since we just made a best effort release the lock, this problem can be ignored.
+          }
+          pls[i] = null;
+        }
+      }
+    }
+  }
+
+  private void initLockFile(ConnectionInfo c) throws SQLException {
+    // Versions 2, 3 and 5 use a sibling file with extension "laccdb"; every other version uses
+    // "ldb".
+    String typeName = systemTables.version != 2 &&
+       systemTables.version != 3 &&
+       systemTables.version != 5 ?
+       "ldb" : "laccdb";
+    lockFileLocation = connection.sibling(typeName);
+
+    this.lockFile = FileFactory.open(lockFileLocation, 3, getStatus(), c, 4096);
+    lockManager = new LockManager();
+    // A true flag stays true only while no byte of the 255 from LOCK_BASE_B is locked. A false
+    // flag becomes true when any user slot from LOCK_BASE_A+1 is already held; this check runs
+    // before our own slot is taken. When the flag ends false, a one-byte lock is taken at
+    // LOCK_BASE_B + slot - 1, which is 0x10000100 for slot 1.
+    if(isNewFile) {
+      isNewFile = !lockFile.isRegionLocked(LOCK_BASE_B, LOCK_MASK, false);
+    }
+    else {
+      isNewFile = lockFile.isRegionLocked(LOCK_BASE_A + 1, LOCK_MASK, false);
+    }
+    acquireUserLock();
+    if(!isNewFile) {
+      headerLock = lockFile.lockRegion(null, LOCK_BASE_B + userLockSlot - 1, 1L, false, c.timeout);
+    }
+  }
+
+  private void acquireUserLock() throws SQLException {
+    // Slots 1 through 255 are tried lowest first. Each slot found locked costs a 20 ms pause, so a
+    // full scan can take about 5.1 s before failing. If locking a slot that looked free fails, the
+    // scan moves on to the next slot.
+    for (int i = 1; i <= LOCK_MASK; i++) {
+      if (!lockFile.isRegionLocked(LOCK_BASE_A + i, 1L, false)) {
+        try {
+          userLock = lockFile.
+              lockRegion(null, LOCK_BASE_A + i, 1L, false,
+                lockTimeout);
+          userLockSlot = i;
+          // Each slot owns a 64-byte record at (slot-1)*64 in the lock file; slot 3 writes at
+          // offset 128. The record is padded with spaces, and the second name starts at byte 32.
+          byte[] empty = new byte[64];
+          for (int j = 0; j < empty.length; j++) {
+            empty[j] = 32; //space
+          }
+          ArrayUtils.put("SampleAccessServer".getBytes(), empty, 0);
+          ArrayUtils.put("SampleAccessClient".getBytes(), empty, 32);
+          lockFile.writeAt( (userLockSlot - 1) * 64,
+                             empty);
+          return;
+        }
+        catch (SQLException e) {
+        }
+      }
+      else {
+        try {
+          Thread.sleep(20L);
+        }
+        catch (InterruptedException e) {
+        }
+      }
+    }
+    throw SQLState.SQLException(
+        "Failed to get a user lock."
+        , 721152);
+  }
+
+  /** Tells whether any user slot other than ours is locked. */
+  private boolean hasFreeUserLock() throws SQLException {
+    // The first check covers bytes LOCK_BASE_A through LOCK_BASE_A+slot-1. This includes
+    // LOCK_BASE_A itself, which acquireUserLock never takes. The second check covers the bytes
+    // after our slot up to LOCK_BASE_A+255. For slot 5 that is 5 bytes from LOCK_BASE_A and 250
+    // bytes from LOCK_BASE_A+6. Slot 255 has nothing after it, so the second check is skipped.
+    boolean hasLock = lockFile.isRegionLocked(LOCK_BASE_A, userLockSlot, false);
+    if (!hasLock && userLockSlot < LOCK_MASK)
+      hasLock = lockFile.isRegionLocked(LOCK_BASE_A + userLockSlot +
+                               1, LOCK_MASK - userLockSlot, false);
+    return hasLock;
+  }
+
+  /**
+   * The header area is 0x600 (1536) bytes for version 0 and 0xE00 (3584) otherwise. The 512 bytes
+   * that follow hold the per-slot commit counters that refreshLock compares.
+   */
+  private int headerSize() {
+    switch (systemTables.version) {
+      case 0:
+        return 0x600;
+      default:
+        return 0xE00;
+    }
+  }
+
+  /**
+   * The method returns {text with our counter zeroed, full text}. The full text is decoded before
+   * the clearing. For slot 3, bytes 6 and 7 of the copy are zeroed.
+   */
+  public String[] readHeaderStrings() throws SQLException {
+    refreshLock(true);
+    int of = headerSize();
+    byte[] bs = new byte[512];
+    // Read the headers into the buffer.
+    ArrayUtils.copy(systemTables.header, of, bs, 0, 512);
+    String string = ArrayUtils.toText(com.dorlafen.security.HeaderCodec.decode(bs));
+    ArrayUtils.clear(bs, userLockSlot * 2, 2);
+    String string2 = ArrayUtils.toText(com.dorlafen.security.HeaderCodec.decode(bs));
+    return new String[] {string2, string};
+  }
+
+  /**
+   * lastActivityTime is updated before the file is read, so a failed attempt still delays the next
+   * unforced one by refreshInterval ms (60000 unless loadFile replaced it). The method returns
+   * true only when the on-disk block differs from the cached header.
+   */
+  protected boolean refreshLock(boolean force) throws SQLException {
+    if(lockFile != null) {
+      long now = DateUtil.currentTime(10);
+        if(now - lastActivityTime > refreshInterval || force) {
+          lastActivityTime = now;
+          PageLock c = null;
+          try {
+            c = lockFile.lockRegion(null, LOCK_BASE_C + userLockSlot, 1L, false, lockTimeout);
+            int of = headerSize();
+            byte[] bs = new byte[512];
+            dataFile.read(of, bs);
+            if(ArrayUtils.compare(systemTables.header, of, bs) != 0) {
+              // the stored header differs from the cached one
+              systemTables.beginWrite(dataFile);
+              return true;
+            }
+          }
+          finally {
+            PageLock.release(c);
+          }
+        }
+    }
+    return false;
+  }
+
+  protected void loadFile(int protocol, ConnectionInfo c) throws SQLException {
+   try {
+    // Status 8192 or 2 forces protocol 1 and locks the whole file for this instance, so no lock
+    // file is opened. Only status 1 uses the lock file and the refresh interval from the
+    // connection.
+    if(getStatus() == 8192 || getStatus() == 2) {
+      protocol = 1; //force
+    }
+    dataFile = FileFactory.open(
+        connection, protocol, getStatus(), c, 4096);
+    if(getStatus() == 8192 || getStatus() == 2) {
+      // The locked range runs from 0 to twice the current file length. Growth up to double the
+      // size therefore stays inside the held lock.
+      sysLock = dataFile.lockRegion(null, 0L, connection.length() << 1, false, lockTimeout);
+      dataFile = new BufferedFile(dataFile, 4096);
+    }
+    systemTables = new JetDatabase(this, c.charset, !c.isReadOnly());
+    systemTables.readHeader(dataFile);
+    if(getStatus() == 1) {
+      initLockFile(c);
+      refreshInterval = c.refreshInterval;
+    }
+   }
+   catch (SQLException e) {
+     // Any load failure is rethrown with the database name, and the original exception is chained.
+     throw SQLState.setNextException("Failed to load database " + getName() + ": " + e.getMessage(), e);
+   }
+  }
+
+  /**
+   * Both handle and dataFile must be set; after close either one is gone and every caller gets
+   * this error.
+   */
+  protected PageContext getDataFile() throws SQLException {
+    if (handle != null
+        && dataFile != null) {
+      return (dataFile);
+    }
+    else {
+      throw SQLState.SQLException(
+          "Failed to access database " + getName() + " for it has been closed."
+          , 393216);
+    }
+  }
+
+  protected TableRef[] findTables(String[] mask, String pattern) throws SQLException {
+    return(systemTables.listObjects(mask, pattern, false));
+  }
+
+  protected final TableRef findTable(String name, String alias, boolean strict) throws SQLException {
+    TableRef tbl = systemTables.findObject(name, alias, strict);
+    if (tbl == null) {
+      throw SQLState.SQLException(
+          "Failed to find table " + name + " in database " + getName()
+          , 212992);
+    }
+    return(tbl);
+  }
+
+  protected final AccessTable openTableDefinition(TableRef tbl, boolean immediate, ConnectionInfo c) throws SQLException {
+    AccessTable t = systemTables.getTableDef(tbl, immediate, this.dataFile, c.charset);
+    // The flag is cleared before resolving, so complex columns are resolved once per definition.
+    // lookupColumns then holds exactly the unsigned and type-1118 columns in column order, and is
+    // empty when there are none.
+    if(t.hasTimestamp) {
+      t.hasTimestamp = false;
+      ObjectList cl = new ObjectList();
+      for(int i = 0; i < t.columns.length; i++) {
+        AccessColumn2 column = t.columns[i];
+        if(column.unsigned || column.getType() == 1118) {
+          resolveComplexColumn(tbl, column, this, c);
+          cl.add(column);
+        }
+      }
+      t.lookupColumns = new AccessColumn2[cl.size()];
+      cl.copyInto(t.lookupColumns);
+    }
+    return(t);
+  }
+
+  /**
+   * The method returns -1 only when reserve is set and an index name already exists, and 0 once
+   * every index passes. All checks query the existing rows before anything is written.
+   */
+  protected int validateIndexes(boolean reserve,
+                                 QualifiedName table,
+                                 AccessTable oldTable,
+                                 IndexDef[] indexes,
+                                 ConnectionInfo c) throws SQLException {
+    Object[] columns;
+    for (int i = 0; i < indexes.length; i++) {
+      IndexDef indexDef = indexes[i];
+      if (oldTable.indexes != null &&
+          oldTable.indexes.hasIndex(indexDef.getName(c.charset), c.charset)) {
+        if (reserve) {
+          return -1;
+        }
+        else {
+          throw SQLState.SQLException(
+              "Failed to create index in " +
+              indexes[0].getName(
+                  c.charset) + " because it exists."
+              , 274193);
+        }
+      }
+
+      // A type-4 index is refused when the table already has a primary key.
+      if(indexDef.getType() == 4 &&
+              (oldTable.indexes !=null && oldTable.indexes.hasPrimaryKey())){
+        throw SQLState.SQLException(
+          "Failed to create the primary key index,because it have exists."
+          , 274193);
+      }
+
+      if (indexes[i].getColumns() instanceof Object[]) {
+        columns = (Object[]) indexes[i].getColumns();
+      }
+      else {
+        columns = new Object[]{indexes[i].getColumns()};
+      }
+      ColumnRef[] assignments = null;
+      if (indexDef.getColumns() instanceof ColumnRef) {
+        assignments = new ColumnRef[] {(ColumnRef) indexDef.getColumns()};
+      }
+      else if(indexDef.getColumns() instanceof ColumnRef[]) {
+        assignments = (ColumnRef[])indexDef.getColumns();
+      }
+      else if(indexDef.getColumns() instanceof Object[]) {
+        columns = (Object[])indexDef.getColumns();
+        assignments = new ColumnRef[columns.length];
+        for(int a = 0; a < columns.length; a++) {
+          assignments[a] = (ColumnRef)columns[a];
+        }
+      }
+      else {
+        ObjectList cl = new ObjectList();
+        ParseStack expressions = new ParseStack();
+        expressions.push(indexDef.getColumns());
+        // Nested operator-1051 nodes are walked to collect the ColumnRef leaves. Any other
+        // expression is rejected.
+        while (!expressions.isEmpty()) {
+          Object ne = expressions.pop();
+          if (ne instanceof ColumnRef) {
+            cl.add(ne);
+          }
+          else if (ne instanceof Operation &&
+                   (((Operation) ne).operator == 1051)){
+            Operation er = (Operation) ne;
+            if (er.left != null) {
+              expressions.push(er.left);
+            }
+            if (er.right != null) {
+              expressions.push(er.right);
+            }
+          }
+          else {
+            throw SQLState.SQLException(
+              "Failed to create index in " +
+              indexes[0].getName(
+                  c.charset) + " on unsupported expression " + ne,
+                270337);
+          }
+        }
+        assignments = new ColumnRef[cl.size()];
+        for(int a = 0; a < cl.size(); a++) {
+          assignments[a] = (ColumnRef)cl.get(a);
+        }
+      }
+
+      String arrANull="";
+      String arrAQty="";
+      for (int b = 0; b < assignments.length; b++) {
+        ColumnRef field = assignments[b];
+        Column2 cu = oldTable.findColumn(field.getName(), c.charset);
+        if(cu == null) {
+          throw SQLState.SQLException(
+              "Failed to create index in " +
+              indexes[0].getName(
+                  c.charset) + " on unknown Column " + field.getName()
+                  , 213249);
+        }else{
+          // For columns A and B, the null test becomes "or A is null or B is null ", and
+          // substring(2) drops the leading "or". The column list becomes ",A,B", and substring(1)
+          // gives "A,B".
+          arrANull = arrANull + "or " + field.getName() + " is null ";
+          arrAQty= arrAQty+","+field.getName();
+        }
+      }
+
+      Connection conn=createSession( c, true);
+      Statement stmt=conn.createStatement();
+      ResultSet pkset=null;
+      try{
+        // Type 4 fails on any NULL in a key column. Types 4 and 2 both fail when any key
+        // combination occurs more than once.
+        if (indexDef.getType() == 4) {
+
+          String strsql = " select * from " +
+                  QualifiedName.qualify(table, table.getName())
+                  + " where " + arrANull.substring(2);
+          pkset=stmt.executeQuery(strsql);
+          if (pkset.next()) {
+            throw SQLState.SQLException(
+                "Failed to create the primary key index,because the NULL data exists in this table on the primary key column ."
+                , 139264);
+          }
+
+        }
+        if(indexDef.getType() == 4||
+        indexDef.getType() == 2){
+           String strsql = " select " +
+                              arrAQty.substring(1)+",count(*) "+
+                              " from "+
+                              QualifiedName.qualify(table,table.getName()) +
+                              " group by "+arrAQty.substring(1)+
+                              " having count(*)>1 ";
+          pkset=stmt.executeQuery(strsql);
+          if (pkset.next()) {
+            throw SQLState.SQLException(
+                "Failed to create the unique or primary key index,because there have the repeat data exists in this table."
+                , 139264);
+          }
+
+        }
+      }finally{
+        closeAll( pkset, stmt,conn);
+      }
+    }
+    return 0;
+  }
+
+  protected int createIndexes(boolean mode,
+                               QualifiedName table,
+                               AccessTable oldTable,
+                               TableRef tableObject,
+                               boolean nextLong,
+                               IndexDef[] indexes,
+                               ConnectionInfo c) throws SQLException {
+    byte[] firstPart=ArrayUtils.slice(oldTable.data,0,
+                                    AccessTable.getDataOffset(oldTable));
+    ByteArrayBuilder b1 = new ByteArrayBuilder(); // real index counts
+    ByteArrayBuilder b2 = new ByteArrayBuilder(); // column definitions and column names
+    ByteArrayBuilder b3 = new ByteArrayBuilder(); // real index definitions
+    ByteArrayBuilder b4 = new ByteArrayBuilder(); // logical index definitions
+    ByteArrayBuilder b5 = new ByteArrayBuilder(); // index names
+    int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
+    byte[] lastSection=ArrayUtils.slice(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
+
+    int bSize=firstPart.length;
+    int countsSize=AccessTable.getIndexDefinitionsSize(oldTable);
+    b1.write(oldTable.data,bSize,countsSize);
+    int pos=bSize+countsSize;
+    int columnDefsSize=AccessTable.getColumnDefinitionsSize(oldTable);
+    b2.write(oldTable.data,pos,columnDefsSize);
+    pos=pos+columnDefsSize;
+    int namesSize=AccessTable.getVarLengthsSize(oldTable,pos);
+    b2.write(oldTable.data,pos,namesSize);
+    pos=pos+namesSize;
+    int realSize=AccessTable.getRealIndexSize(oldTable);
+    b3.write(oldTable.data,pos,realSize);
+    pos=pos+realSize;
+    int logicalSize=AccessTable.getLogicalIndexSize(oldTable);
+    b4.write(oldTable.data,pos,logicalSize);
+    pos=pos+logicalSize;
+    int indexNamesSize=AccessTable.getIndexNamesSize(oldTable,pos);
+    b5.write(oldTable.data,pos,indexNamesSize);
+
+    AccessDataPage page=null;
+    for(int i=0;i<indexes.length;i++){
+      IndexDef indexDef=indexes[i];
+      // A real-index entry is 39 or 52 bytes. The parts are: an optional 4-byte lead, ten 3-byte
+      // column slots (30 bytes), a 4-byte usage-map pointer, a 4-byte root page number, an
+      // optional 4 zero bytes, one flag byte, and an optional 5 zero bytes. That gives 30+4+4+1 =
+      // 39, or 4+30+4+4+4+1+5 = 52 when AccessPage.isNonZero holds. dropIndexes steps through
+      // entries with the same two sizes, chosen with isZero.
+      byte[] realDef=new byte[AccessPage.isNonZero(systemTables.version) ? 52 : 39];
+      int off=0;
+      if(AccessPage.isNonZero(systemTables.version)) {
+        ByteCodec.putInt(1923,realDef,0,4);
+        off=off+4;
+      }
+      ColumnRef[] asi;
+      if (indexDef.getColumns() instanceof ColumnRef) {
+        asi = new ColumnRef[] {(ColumnRef) indexDef.getColumns()};
+      }
+      else if(indexDef.getColumns() instanceof ColumnRef[]) {
+        asi = (ColumnRef[]) indexDef.getColumns();
+      }
+      else if(indexDef.getColumns() instanceof Object[]) {
+        Object[] objs = (Object[]) indexDef.getColumns();
+        asi = new ColumnRef[objs.length];
+        for(int a = 0; a < objs.length; a++) {
+          asi[a] = (ColumnRef) objs[a];
+        }
+      }
+      else {
+        ObjectList cl = new ObjectList();
+        ParseStack expressions = new ParseStack();
+        expressions.push(indexDef.getColumns());
+        while (!expressions.isEmpty()) {
+          Object ne = expressions.pop();
+          if (ne instanceof ColumnRef) {
+            cl.add(ne);
+            continue;
+          }
+          Operation er = (Operation) ne;
+          if (er.left != null) {
+            expressions.push(er.left);
+          }
+          if (er.right != null) {
+            expressions.push(er.right);
+          }
+        }
+        asi = new ColumnRef[cl.size()];
+        for(int a = 0; a < cl.size(); a++) {
+          asi[a] = (ColumnRef) cl.get(a);
+        }
+      }
+      // a real index holds at most ten columns
+      if(asi.length > 10) {
+        asi = (ColumnRef[]) ArrayUtils.resize((Object) asi, 0, 10, 10);
+      }
+      for(int j = 0; j < asi.length; j++) {
+        ColumnRef field = asi[j];
+        Column2 column = oldTable.findColumn(field.getName(), c.charset);
+        if(column == null) {
+          throw SQLState.SQLException(
+              "Failed to create index in " +
+              indexes[0].getName(c.charset) + " on Column " + field.getName()
+              , 213249);
+        }
+        if(column instanceof AccessColumn2 && ((AccessColumn2) column).expression != null) {
+          throw SQLState.SQLException(
+              "Failed to create index in " +
+              indexes[0].getName(c.charset) + " on Column " + field.getName() +
+              " because it's a calculated field."
+              , 393216);
+        }
+        field.bind(column);
+        // Each column slot is 2 bytes of column index followed by one order byte: 0 for
+        // descending, 1 otherwise. A descending array with one entry per column sets each column
+        // separately. An array of any other length applies its first entry to every column. With
+        // no array, the byte is left at 0.
+        ByteCodec.putInt(column.getIndex(), realDef, off, 2);
+        off=off+2;
+        if(indexDef.descending != null) {
+          ByteCodec.putInt(indexDef.descending[indexDef.descending.length == asi.length ? j : 0] ? 0 : 1,
+                           realDef, off, 1);
+        }
+        off++;
+      }
+      // Unused slots get 65535 written over 3 bytes. A 2-column index therefore fills slots 3
+      // through 10 with eight such markers.
+      for(int j = asi.length; j < 10; j++) {
+        ByteCodec.putInt(65535, realDef, off, 3);
+        off=off+3;
+      }
+      byte[] header = IndexPage.buildPageHeader(oldTable, (byte) 4, 0, 0, 0, 0, (short) 0);
+      int pageNumber = systemTables.allocatePage(getDataFile());
+      systemTables.writePageData(pageNumber, header, getDataFile());
+      byte[] usage = AccessTable.buildUsageMap((AccessPage) oldTable, pageNumber);
+      // The data page is found only for the first index. Later indexes in the same call insert
+      // their usage maps into that same page.
+      if(page == null) {
+        page = AccessTable.findFreePage(usage.length, page, oldTable, systemTables, getDataFile());
+      }
+      long row = page.insertRow(usage, false, systemTables, getDataFile());
+      int rowIndex = AccessTable.getRowIndex(row);
+      int pageIndex = AccessTable.getPageIndex(row);
+      // The pointer holds the row index in byte 0 and the page index in bytes 1 to 3.
+      // createTableEntry builds its row pointers the same way.
+      byte[] pointer = new byte[4];
+      pointer[0] = (byte) rowIndex;
+      ByteCodec.putInt(pageIndex, pointer, 1, 3);
+      ArrayUtils.copy(pointer, 0, realDef, off, 4);
+      off=off+4;
+      ByteCodec.putInt(pageNumber, realDef, off, 4);
+      off=off+4;
+      if(AccessPage.isNonZero(systemTables.version)) {
+        ByteCodec.putInt(0, realDef, off, 4);
+        off=off+4;
+      }
+      switch(indexDef.getType()) {
+        case 2:
+        case 4:
+        case 16:
+          // Types 2, 4 and 16 get flag byte 137; every other type gets 128.
+          ByteCodec.putInt(137, realDef, off, 1);
+          break;
+        default:
+          ByteCodec.putInt(128, realDef, off, 1);
+          break;
+      }
+      if(AccessPage.isNonZero(systemTables.version)) {
+        off++;
+        ByteCodec.putLong(0L, realDef, off, 5);
+      }
+      b3.write(realDef);
+      int relationType = 0;
+      switch(indexDef.getType()) {
+        case 16:
+          relationType = 1;
+          break;
+        case 32:
+        case 64:
+          relationType = 2;
+          break;
+        default:
+          break;
+      }
+      int referenceFlags = -1;
+      switch(indexDef.getType()) {
+        case 16:
+        case 64:
+          referenceFlags = 2;
+          break;
+        case 32:
+          referenceFlags = 1;
+          break;
+        default:
+          break;
+      }
+      int referencedTable = 0;
+      switch(indexDef.getType()) {
+        case 16:
+        case 32:
+        case 64:
+          referencedTable = indexDef.referencedTableId;
+          break;
+        default:
+          break;
+      }
+      int indexFlags = 1028;
+      switch(indexDef.getType()) {
+        case 16:
+        case 32:
+        case 64:
+          indexFlags = 257;
+          break;
+        default:
+          break;
+      }
+      int primaryFlag = 0;
+      switch(indexDef.getType()) {
+        case 4:
+          primaryFlag = 1;
+          break;
+        case 16:
+        case 32:
+          primaryFlag = 2;
+          break;
+        default:
+          break;
+      }
+      // The logical entry has nine fields, packed to 4+4+4+1+4+4+2+1+4 = 28 bytes. For
+      // version-zero files the first and last sizes become 0 and packFields leaves them out,
+      // giving 20 bytes. New indexes continue the existing numbering, so with 3 existing indexes
+      // the first new one is number 3 in both counts.
+      int[][] fields = {{4, ByteCodec.getInt(oldTable.data, 12, 4)}, {4, oldTable.realIndexCount + i},
+          {4, oldTable.logicalIndexCount + i}, {1, relationType}, {4, referenceFlags}, {4, referencedTable},
+          {2, indexFlags}, {1, primaryFlag}, {4, 0}};
+      if(AccessPage.isZero(systemTables.version)) {
+        fields[0][0] = 0;
+        fields[8][0] = 0;
+      }
+      b4.write(packFields(fields));
+      byte[] str3;
+      if(AccessPage.isZero(systemTables.version)) {
+        str3 = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
+        // Names longer than 128 encoded bytes are cut to 128. The length prefix is one byte for
+        // version-zero files and a short otherwise.
+        if(str3.length > 128) {
+          str3 = ArrayUtils.slice(str3, 0, 128);
+        }
+        b5.writeByte((byte) str3.length);
+      }
+      else {
+        str3 = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
+        if(str3.length > 128) {
+          str3 = ArrayUtils.slice(str3, 0, 128);
+        }
+        b5.writeShort((short) str3.length);
+      }
+      b5.write(str3);
+      // Each new index adds an all-zero count entry of 8 bytes for version-zero files, or 12 bytes
+      // otherwise.
+      b1.write(new byte[AccessPage.isZero(oldTable.version) ? 8 : 12]);
+    }
+    ByteArrayBuilder all = new ByteArrayBuilder();
+    all.write(firstPart);
+    all.append(b1);
+    all.append(b2);
+    all.append(b3);
+    all.append(b4);
+    all.append(b5);
+    all.write(lastSection);
+    all.put(0);
+    all.put(0);
+    // The real-index count sits at offset 27 (version zero) or 47, and the logical count 4 bytes
+    // later. Both grow by the number of new indexes.
+    int countPos = AccessPage.isZero(oldTable.version) ? 27 : 47;
+    all.setInt(countPos, oldTable.realIndexCount + indexes.length);
+    all.setInt(countPos + 4, oldTable.logicalIndexCount + indexes.length);
+    AccessTable.writeLongValue(oldTable, oldTable.pageNumber, all.toByteArray(),
+                               systemTables, getDataFile(), c.charset);
+    // The in-memory buffer is cut back to exactly oldTable.capacity before writePage, whatever
+    // length writeLongValue left it at.
+    if(oldTable.data.length > oldTable.capacity) {
+      oldTable.data = new byte[oldTable.capacity];
+    }
+    systemTables.writePage(oldTable, dataFile);
+    oldTable.open(systemTables, tableObject, dataFile, c.charset);
+    // Only the new indexes are rebuilt, taken from the end of the reopened list. With 5 indexes
+    // after adding 2, positions 4 and 3 are rebuilt. This relies on open() listing the new entries
+    // last.
+    for(int i = 0; i < indexes.length; i++) {
+      int idx = oldTable.indexes.indexes.length - i - 1;
+      oldTable.indexes.rebuildIndex(idx, oldTable, dataFile, c.charset);
+    }
+    // A failure to stamp DateUpdate is only printed. The index definition is already written at
+    // that point.
+    AccessOutputStream connection = null;
+    try{
+      connection = createSession(c,true);
+      Statement statement = connection.createStatement();
+      statement.executeUpdate("update "+
+            QualifiedName.qualify(table, "MSysObjects") + " set DateUpdate=Date() where Id="+
+                        tableObject.offset);
+      statement.close();
+      connection.close();
+    }
+    catch(Exception sq){
+      sq.printStackTrace(System.err);
+    }finally{
+      try{
+        if(connection!=null)
+          connection.close();
+      }catch(Exception dc){
+        dc.printStackTrace(System.err);
+      }
+    }
+
+    return indexes.length;
+  }
+
+  protected int dropIndexes(boolean allowTableNotExist, QualifiedName table, ObjectList indexes, ConnectionInfo c) throws
+      SQLException {
+    TableRef tableRef = findTable(table.getName(), c.charset, false);
+    if (tableRef == null) {
+      throw SQLState.SQLException(
+          "Failed to drop index in " + table.getName() +
+          " because it doesn't exists."
+          , 212992);
+    }
+    AccessTable oldTable = this.openTableDefinition(tableRef, true, c);
+    // A null name list leaves every keep flag false, so all indexes are dropped. With
+    // allowTableNotExist set, names that match no index are ignored instead of rejected.
+    int indexesToLeave = 0;
+    int indexCount = oldTable.indexes == null ? 0 : oldTable.indexes.indexes.length;
+    boolean[] keep = new boolean[indexCount];
+    int[] newPlace = new int[indexCount];
+    if (indexes != null) {
+      if (oldTable.indexes == null) {
+        if (!allowTableNotExist) {
+          throw SQLState.SQLException(
+              "Failed to drop index in " + table.getName() +
+              " because it doesn't have index."
+              , 213252);
+        }
+      }
+      else {
+        if (!allowTableNotExist) {
+          for (int i = 0; i < indexes.size(); i++) {
+            String indexName = (String) indexes.get(i);
+            int j = 0;
+            for (; j < oldTable.indexes.indexes.length; j++) {
+              if (oldTable.indexes.indexes[j].getName(c.charset).
+                  equalsIgnoreCase(indexName)) {
+                break;
+              }
+            }
+            if (j == oldTable.indexes.indexes.length) {
+              throw SQLState.SQLException(
+                  "Failed to drop index " + indexName + " in " +
+                  table.getName() +
+                  " because it doesn't exists."
+                  , 213252);
+            }
+          }
+        }
+        for (int i = 0; i < oldTable.indexes.indexes.length; i++) {
+          String indexName = oldTable.indexes.indexes[i].getName(c.charset);
+          int j = 0;
+          for (; j < indexes.size(); j++) {
+            if (indexName.equalsIgnoreCase( (String) indexes.get(j))) {
+              break;
+            }
+          }
+          if (j == indexes.size()) {
+            keep[i] = true;
+            newPlace[i] = indexesToLeave++;
+          }
+        }
+      }
+    }
+    // Nothing is written when the table has no indexes or when no name matched; the result is then
+    // 0.
+    if (oldTable.indexes == null ||
+        indexesToLeave == oldTable.indexes.indexes.length) {
+      return( 0);
+    }
+    byte[] firstPart=ArrayUtils.slice(oldTable.data,0,
+                                    AccessTable.getDataOffset(oldTable));
+    ByteArrayBuilder b1 = new ByteArrayBuilder();
+    ByteArrayBuilder b2 = new ByteArrayBuilder();
+    ByteArrayBuilder b3 = new ByteArrayBuilder();
+    ByteArrayBuilder b4 = new ByteArrayBuilder();
+    ByteArrayBuilder b5 = new ByteArrayBuilder();
+
+    int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
+    byte[] lastSection=ArrayUtils.slice(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
+
+    int bSize=firstPart.length;
+    int countsSize=AccessTable.getIndexDefinitionsSize(oldTable);
+    int countLen=AccessPage.isZero(oldTable.version) ? 8 : 12;
+    // Count, real and logical entries are all selected by the same position i. This relies on the
+    // n-th real entry belonging to the n-th logical index.
+    for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
+      if (keep[i]) {
+        b1.write(oldTable.data, bSize + i * countLen, countLen);
+      }
+    }
+    int pos=bSize+countsSize;
+    int columnDefsSize=AccessTable.getColumnDefinitionsSize(oldTable);
+    b2.write(oldTable.data,pos,columnDefsSize);
+    pos=pos+columnDefsSize;
+    int namesSize=AccessTable.getVarLengthsSize(oldTable,pos);
+    b2.write(oldTable.data,pos,namesSize);
+    pos=pos+namesSize;
+    int realSize=AccessTable.getRealIndexSize(oldTable);
+    int realLen=AccessPage.isZero(oldTable.version) ? 39 : 52;
+    for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
+      if (keep[i]) {
+        b3.write(oldTable.data, pos + i * realLen, realLen);
+      }
+    }
+    int logicalPos=pos+realSize;
+    int logicalSize=AccessTable.getLogicalIndexSize(oldTable);
+    for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
+      if (keep[i]) {
+        IndexDef indexDef = oldTable.indexes.indexes[i];
+        // Each surviving logical entry is rewritten with its new position as both its real and
+        // logical number. Its relationship fields are reset to 0, -1, 0 with flags 1028, and only
+        // the primary flag is taken from the index type. For example, keeping indexes 0 and 2 of
+        // three renumbers them 0 and 1.
+        int[][] fields = {{4, ByteCodec.getInt(oldTable.data, 12, 4)}, {4, newPlace[i]}, {4, newPlace[i]}, {1, 0},
+            {4, -1}, {4, 0}, {2, 1028}, {1, indexDef.getType() == 4 ? 1 : 0}, {4, 0}};
+        if (AccessPage.isZero(systemTables.version)) {
+          fields[0][0] = 0;
+          fields[8][0] = 0;
+        }
+        b4.write(packFields(fields));
+      }
+    }
+    int namesPos=logicalPos+logicalSize;
+    AccessTable.getIndexNamesSize(oldTable,namesPos);
+    for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
+      if (keep[i]) {
+        IndexDef indexDef = oldTable.indexes.indexes[i];
+        byte[] str3;
+        if (AccessPage.isZero(systemTables.version)) {
+          str3 = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
+          b5.writeByte((byte) str3.length);
+        }
+        else {
+          str3 = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
+          b5.writeShort((short) str3.length);
+        }
+        b5.write(str3);
+      }
+    }
+    ByteArrayBuilder all = new ByteArrayBuilder();
+    all.write(firstPart);
+    all.append(b1);
+    all.append(b2);
+    all.append(b3);
+    all.append(b4);
+    all.append(b5);
+    all.write(lastSection);
+    all.put(0);
+    all.put(0);
+    int countPos = AccessPage.isZero(oldTable.version) ? 27 : 47;
+    all.setInt(countPos, indexesToLeave);
+    all.setInt(countPos + 4, indexesToLeave);
+    AccessTable.writeLongValue(oldTable, oldTable.pageNumber, all.toByteArray(),
+                               systemTables, getDataFile(), c.charset);
+    if (oldTable.data.length > oldTable.capacity) {
+      oldTable.data = new byte[oldTable.capacity];
+    }
+    systemTables.writePage(oldTable, dataFile);
+    oldTable.open(systemTables, tableRef, dataFile, c.charset);
+    AccessOutputStream connection = null;
+    try{
+      connection = createSession(c,true);
+      Statement statement = connection.createStatement();
+      statement.executeUpdate("update "+
+            QualifiedName.qualify(table, "MSysObjects") + " set DateUpdate=Date() where Id="+
+                        tableRef.offset);
+      statement.close();
+      connection.close();
+    }
+    catch(Exception sq){
+      sq.printStackTrace(System.err);
+    }finally{
+      try{
+        if(connection!=null)
+          connection.close();
+      }catch(Exception dc){
+        dc.printStackTrace(System.err);
+      }
+    }
+    // The result is the number of indexes removed; 3 before with 1 kept gives 2.
+    return keep.length - indexesToLeave;
+  }
+
+
+  protected int reindexRows(ConstrainedTable table, String tableName,
+                             ObjectList indexNames, int mode, int options,
+                             ConnectionInfo c) throws SQLException {
+    IndexManager indexes = table.loadTable().indexes;
+    if (indexes == null) {
+      if (indexNames == null) {
+        return 0;
+      }
+      else {
+        throw SQLState.SQLException(
+            "Failed to reindex " + tableName +
+            " because it hasn't any index expressions."
+            , 393216);
+      }
+    }
+    int[] be = null;
+    // A null name list rebuilds every index in order. Names are matched case-insensitively, and an
+    // unknown name fails before the mode changes or any page is touched.
+    if (indexNames == null) {
+      be = new int[indexes.indexes.length];
+      for (int i = 0; i < be.length; i++) {
+        be[i] = i;
+      }
+    }
+    else {
+      be = new int[indexNames.size()];
+      for (int i = 0; i < indexNames.size(); i++) {
+        int entity = 0;
+        for (; entity < indexes.indexes.length; entity++) {
+          if (indexes.indexes[entity].
+              getName(c.charset).
+              equalsIgnoreCase( (String) indexNames.get(i))) {
+            break;
+          }
+        }
+        if (entity >= indexes.indexes.length) {
+          throw SQLState.SQLException(
+              "Failed to reindex " + indexNames.get(i) +
+              " because it isn't an index name of " + tableName + "."
+              , 393216);
+        }
+        be[i] = entity;
+      }
+    }
+    int orig = mode;
+    int rollb = 1;
+    // The table is switched to mode 1 and waited on before any root page is cleared. It is
+    // switched back to the caller's mode after the loop.
+    table.changeMode(orig, rollb);
+    table.waitForMode(rollb);
+    byte[] matches = IndexPage.
+        buildPageHeader(
+            table.loadTable(),
+            (byte) 4, 0, 0, 0, 0, (short) 0);
+    // Each root page is overwritten with a fresh header (page type byte 4) and written out before
+    // rebuildIndex fills it again.
+    for (int i = 0; i < be.length; i++) {
+      Index it = indexes.indexes[be[i]];
+      RowCursor careNullItem = new RowCursor(it.columnIndexes.length);
+      it.rootPage.reset(careNullItem, it, table.loadTable(),
+                                        getDataFile());
+      System.arraycopy(matches, 0, it.rootPage.data, 0,
+                       matches.length);
+      systemTables.writePageEncrypted(it.rootPage,
+                                                 getDataFile());
+      it.rootPage.parseHeader();
+      indexes.rebuildIndex(be[i], table.loadTable(),
+          getDataFile(), c.charset);
+    }
+    table.changeMode(rollb, orig);
+    return be.length;
+  }
+
+  /**
+   * Packs {size, value} pairs into consecutive fields; a size of 0 skips the pair.
+   */
+  protected static byte[] packFields(int[][] bs) {
+    // Pairs with size 0 add nothing to the length. For example, {{2,7},{0,9},{1,3}} yields 3
+    // bytes: 7 in two bytes, then 3 in one.
+    int len = 0;
+    for(int i = 0; i < bs.length; i++) {
+      len = len + bs[i][0];
+    }
+    byte[] bts = new byte[len];
+    int off = 0;
+    for(int i = 0; i < bs.length; i++) {
+      if(bs[i][0] != 0) {
+        ByteCodec.putInt(bs[i][1], bts, off, bs[i][0]);
+        off = off + bs[i][0];
+      }
+    }
+    return(bts);
+  }
+
+  /**
+   * A definition is 18 bytes for version-zero files (1+2+2+2+2+1+1+2+1+2+2) and 25 bytes otherwise
+   * (1+4+2+2+2+1+1+2+1+1+4+2+2). The drop branch of alterTableEntry copies kept definitions in
+   * these steps. Precision and scale are written only for types 2 and 3; other types get 4 and 8.
+   * The flag byte is 2, plus 1 when caseSensitive, plus 4 for auto-increment, so a case-sensitive
+   * auto-increment column gets 7.
+   */
+  private byte[] buildColumnDefinition(int version, int bs, AccessColumn2 c) {
+    int[][] bts;
+    if(AccessPage.isZero(version)) {
+      bts = new int[][] {
+          {1, c.typeCode},
+          {2, c.getIndex()},
+          {2, c.columnOrdinal},
+          {2, c.octetLength},
+          {2, 0},
+          {1, c.getType() != 2 && c.getType() != 3 ? 4 : c.getPrecision()},
+          {1, c.getType() != 2 && c.getType() != 3 ? 8 : c.getScale()},
+          {2, 43011},
+          {1, (c.caseSensitive ? 3 : 2) + (c.isAutoIncrement() ? 4 : 0)},
+          {2, c.maxLength},
+          {2, c.getLength()}
+      };
+    }
+    else {
+      bts = new int[][] {
+          {1, c.typeCode},
+          {4, bs},
+          {2, c.getIndex()},
+          {2, c.columnOrdinal},
+          {2, c.octetLength},
+          {1, c.getType() != 2 && c.getType() != 3 ? 4 : c.getPrecision()},
+          {1, c.getType() != 2 && c.getType() != 3 ? 8 : c.getScale()},
+          {2, 0},
+          {1, (c.caseSensitive ? 3 : 2) + (c.isAutoIncrement() ? 4 : 0)},
+          {1, c.compressed ? 1 : 0},
+          {4, 0},
+          {2, c.maxLength},
+          {2, c.getLength()}
+      };
+    }
+    return(packFields(bts));
+  }
+
+  protected int dropTableEntry(boolean allowNotExist, QualifiedName table, int protocol, ConnectionInfo c) throws
+      SQLException {
+    AccessOutputStream ao = null;
+    try {
+      ao = createSession(c,true);
+      // Only type-1 rows with the given name are considered. allowNotExist turns a miss into a 0
+      // result.
+      int objectRef = systemTables.getObjectsTable(dataFile,c.charset).findRow(
+          "name",table.getName(), "type","1");
+      if (objectRef < 0) {
+        if (allowNotExist) {
+          return(0);
+        }
+        else {
+          throw SQLState.SQLException(
+              "Failed to drop table " + table +
+              " because it doesn't exists."
+              , 212992);
+        }
+      }
+      int col = systemTables.getObjectsTable(dataFile, c.charset).getInt(objectRef,
+                                                         "flags");
+      // A table whose flags contain either bit of 0x80000002 is refused.
+      if ((col & 0x80000002) != 0) {
+        throw SQLState.SQLException(
+            "Failed to drop table " + table +
+            " because it is a system table."
+            , 270338);
+      }
+      int reserve=1;
+      // The table instance is opened and closed with the same reserve value before its catalog row
+      // is deleted.
+      Object obj = openTableInstance(protocol, connection,
+                                              table.getName(),
+                                              reserve,c);
+      if(obj instanceof ConstrainedTable) {
+        ( (ConstrainedTable) obj).close(reserve, -1);
+      }
+      Statement stmt = ao.createStatement();
+      int ect = stmt.executeUpdate("delete from " + QualifiedName.qualify(
+                                             table, "MSysObjects") + " where Id=" +
+                                         systemTables.getObjectsTable(dataFile, c.charset)
+                                             .getInt(objectRef, "id"));
+      stmt.close();
+      // The header is reloaded only when a row was actually deleted. The method returns that row
+      // count.
+      if(ect > 0) {
+        this.systemTables.reloadHeader(getDataFile());
+      }
+      return(ect);
+    }
+    finally {
+      try {
+        if (ao != null)
+          ao.close();
+      }
+      catch (Exception e) {
+        e.printStackTrace(System.err);
+      }
+    }
+  }
+
+  protected int createTableEntry(boolean allowExists, QualifiedName table,
+                                  ObjectList createSpecs,
+                                  ObjectList[] indexSpecs, ConnectionInfo c) throws
+      SQLException {
+    AccessOutputStream ao = null;
+    PreparedStatement stmt = null;
+    ResultSet rs = null;
+    try {
+      ao = createSession(c, true);
+      // Existence is checked only among objects whose ParentId is the tables container page.
+      if(systemTables.getObjectsTable(dataFile, c.charset).findRow("name",
+          table.getName(), "ParentId",
+          systemTables.tablesPageNumber + "") >= 0) {
+        if (allowExists) {
+          return(0);
+        }
+        else {
+          throw SQLState.SQLException(
+              "Failed to create table " + table +
+              " because it exists."
+              , 786710);
+        }
+      }
+
+      ByteArrayBuilder b1 = new ByteArrayBuilder(systemTables.pageSize);
+      int offsetSize = 0, column_Count = 0, unic_column_count = 0;
+      AccessColumn2[] columns = new AccessColumn2[createSpecs.size()];
+      for(int i = 0; i < createSpecs.size(); i++) {
+        Object obj = createSpecs.get(i);
+        AccessColumn2 cc;
+        if(obj instanceof AccessColumn2) {
+          cc = (AccessColumn2) ( (AccessColumn2) obj).clone();
+        }
+        else {
+          cc = new AccessColumn2();
+          AccessColumn.applyColumnType(systemTables.version, cc,
+              (Column) obj, c.charset);
+        }
+        cc.setId(i);
+        cc.octetLength = i + 1;
+        // Case-sensitive columns receive running offsets in maxLength, so lengths 4, 8 and 2 give
+        // 0, 4 and 12. Other columns get consecutive columnOrdinal values from 0. octetLength is
+        // the 1-based position, and offsetSize counts the case-sensitive columns.
+        if(cc.caseSensitive) {
+          cc.maxLength = unic_column_count;
+          unic_column_count = unic_column_count + cc.getLength();
+        }
+        else {
+          cc.columnOrdinal = column_Count++;
+        }
+        columns[i] = cc;
+        if(columns[i].caseSensitive) {
+          offsetSize = offsetSize + 1;
+        }
+      }
+      byte[] columnDefs = AccessTable.buildHeader(systemTables,
+          columns.length, offsetSize, 0);
+      ByteArrayBuilder cb = new ByteArrayBuilder();
+      for(int i = 0; i < columns.length; i++) {
+        cb.write(buildColumnDefinition(systemTables.version, 1625, columns[i]));
+      }
+
+      for(int i = 0; i < columns.length; i++) {
+        String string = columns[i].getName();
+        byte[] str3;
+        if(AccessPage.isZero(systemTables.version)) {
+          str3 = CatalogUtils.encode(string,c.charset);
+          cb.writeByte( (byte) str3.length);
+        }
+        else {
+          str3 = AccessPage.toUnicodeBytes(string);
+          cb.writeShort( (short)str3.length);
+        }
+        cb.write(str3);
+      }
+      // Row lock mode 3 is set before any page is allocated for the new table.
+      lockRows(3);
+
+      // Two blank reserved rows are inserted: 133 bytes each for version-zero files, 69 otherwise.
+      // The search for the second row starts from the first row's page.
+      byte[] intPage = new byte[
+          (AccessPage.isZero(systemTables.version) ? 133 : 69)];
+      AccessDataPage pg = AccessTable.findFreePage(intPage.length, null, null,
+                                                   this.systemTables, this.getDataFile());
+      long row = pg.insertRow(intPage, false, this.systemTables, this.getDataFile());
+      AccessDataPage relPage = AccessTable.findFreePage(intPage.length, pg, null,
+                                                        this.systemTables, this.getDataFile());
+      long relRow = relPage.insertRow(intPage, false, this.systemTables, this.getDataFile());
+      AccessTable.writeLookupEntries(cb, relPage, this.systemTables, columns, this.getDataFile(), c);
+      // The short -1 ends the column section, and the two zero bytes that follow end the
+      // definition.
+      cb.writeShort( -1);
+      b1.write(columnDefs);
+      b1.append(cb);
+      b1.put(0);
+      b1.put(0);
+      byte[] definition = b1.toByteArray();
+      // row pointers of the two reserved rows in the table definition
+      byte[] pointer = new byte[4];
+      ByteCodec.putInt(AccessTable.getRowIndex(row), pointer, 0, 1);
+      ByteCodec.putInt(AccessTable.getPageIndex(row), pointer, 1, 3);
+      // The two row pointers land at offsets 35 and 39 (version zero) or 55 and 59 of the
+      // definition. These offsets must fall inside the header from AccessTable.buildHeader.
+      ArrayUtils.put(pointer, definition, AccessPage.isZero(systemTables.version) ? 35 : 55);
+      ByteCodec.putInt(AccessTable.getRowIndex(relRow), pointer, 0, 1);
+      ByteCodec.putInt(AccessTable.getPageIndex(relRow), pointer, 1, 3);
+      ArrayUtils.put(pointer, definition, AccessPage.isZero(systemTables.version) ? 39 : 59);
+
+      // The value returned by writeLongValue becomes the MSysObjects Id. The same id keys the
+      // copied MSysACEs rows.
+      int id7 = AccessTable.writeLongValue(null,
+                                             -1,
+                                             definition,
+                                             this.systemTables,
+                                             this.getDataFile(), c.charset);
+      stmt = ao.prepareStatement("insert into " +
+                         QualifiedName.qualify(table, "MSysObjects") +
+                           "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name,Owner,LvProp) values (" +
+                           id7 + "," + systemTables.tablesPageNumber +
+                           ",1,date(),date(),0,?,?,?)");
+      stmt.setString(1, table.getName());
+      stmt.setBytes(2, new byte[] {-7, 71});
+      stmt.setBytes(3, this.systemTables.buildColumnProperties(columns, c.charset));
+      stmt.executeUpdate();
+      // The new table inherits the SIDs of the tables container, with ACM 1048575 and FINHERITABLE
+      // false.
+      stmt.executeUpdate("insert into " +
+                         QualifiedName.qualify(table,
+                         "MSysACEs") + "(ObjectId,SID,ACM,FINHERITABLE) SELECT " +
+      id7 + ",SID,1048575,FALSE  FROM " +
+                QualifiedName.qualify(table, "MSysACEs") +
+      " WHERE  OBJECTID= " + systemTables.tablesPageNumber);
+      // The header is reloaded before the constraint SQL and foreign keys run, so they can find
+      // the new table.
+      this.systemTables.reloadHeader(getDataFile());
+      String sql = ConstraintDef.buildCreateSql(table, indexSpecs);
+      if (sql != null) {
+        stmt.executeUpdate(sql);
+      }
+      createForeignKeys(table, indexSpecs, ao, c);
+      return(1);
+    }
+    finally {
+      closeAll(rs, stmt, ao);
+    }
+  }
+
+  private static long sequence = 0;
+  private static Object sequenceLock = new Object();
+
+  /**
+   * The sequence is seeded on first use from the clock, masked to 31 bits, and is shared by all
+   * instances under sequenceLock. Results stay in 1..0x7FFFFFFF: a value at 0x7FFFFFFF drops to 0
+   * before the increment, so the next result is 1.
+   */
+  private static long nextSequence() {
+    synchronized(sequenceLock) {
+      if (sequence == 0)
+        sequence =
+            DateUtil.currentMillis() &
+            0x7FFFFFFFL;
+      if (sequence >= 0x7FFFFFFFL)
+        sequence -= 0x7FFFFFFFL;
+      sequence += 1;
+      return sequence;
+    }
+  }
+
+  private void createForeignKeys(QualifiedName table,
+                                 ObjectList[] indexSpecs, AccessOutputStream ao, ConnectionInfo c) throws
+      SQLException {
+    // Only slot 3 of indexSpecs carries foreign-key definitions. A null array or a null slot does
+    // nothing.
+    if (indexSpecs != null && indexSpecs[3] != null) {
+      for (int i1 = 0; i1 < indexSpecs[3].size(); i1++) {
+        // The table definition is reopened on every pass because createIndexes below rewrites it.
+        TableRef tableRef = findTable(table.getName(), c.charset, false);
+        if (tableRef == null) {
+          throw SQLState.SQLException(
+              "Failed to create foreign key constraint because table " +
+              table.getName() + " doesn't exists."
+              , 212992);
+        }
+        AccessTable at1 = openTableDefinition(tableRef, true, c);
+        ConstraintDef def2 = (ConstraintDef) indexSpecs[3].get(i1);
+        TableRef fTableRef = findTable(def2.alias, c.charset, true);
+        AccessTable at2 = systemTables.getTableDef(fTableRef, false, this.dataFile,
+            c.charset);
+        ColumnRef[] fcolumnNames = new ColumnRef[def2.columns.size()];
+        ColumnRef[] fcolumnNames2 = new ColumnRef[fcolumnNames.length];
+        int forMultiColumns = 1;
+        // def2.columns and def2.options are paired by position: local column i references column i
+        // of def2.alias. Each pair must have the same type.
+        for (int i = 0; i < def2.columns.size(); i++) {
+          String column = (String) def2.columns.get(i);
+          Column2 kc = at1.findColumn(column, c.charset);
+          if (kc == null) {
+            throw SQLState.SQLException(
+                "Failed to create foreign key constraint because column " +
+                column + " doesn't exists."
+                , 213249);
+          }
+          fcolumnNames[i] = new ColumnRef(column.toUpperCase());
+          String column2 = (String) def2.options.get(i);
+          Column2 kc2 = at2.findColumn(column2, c.charset);
+          if (kc2 == null) {
+            throw SQLState.SQLException(
+                "Failed to create foreign key constraint because column " +
+                column2 + " doesn't exists."
+                , 213249);
+          }
+          fcolumnNames2[i] = new ColumnRef(column2.toUpperCase());
+          if (kc.getType() != kc2.getType()) {
+            throw SQLState.SQLException(
+                "Failed to create foreign key constraint because column " +
+                kc.getName() + " and column " + kc2.getName() +
+                " has different type."
+                , 139264);
+          }
+          // This is reassigned on every pass, so only the last column's unique or primary-key
+          // state decides.
+          forMultiColumns = (!kc.isUnique() && !kc.isPrimaryKey() ? 0 : 1);
+        }
+        String relName = def2.name;
+        PreparedStatement ps = ao.prepareStatement(
+            "insert into " +
+            QualifiedName.qualify(table, "MSysRelationships") +
+                             " (ccolumn,grbit,icolumn,szColumn,szObject,szReferencedColumn,szReferencedObject,szRelationship) "+
+             "values(?,?,?,?,?,?,?,?);");
+        // picks a relationship name that is not used yet
+        while (true) {
+          ResultSet rs = ps.executeQuery(
+              "select 1  from " + QualifiedName.qualify(table, "MSysObjects") +
+              " where ParentId=" + systemTables.relationshipsPageNumber +
+              " and upper(Name)=upper('" + relName.replace("'", "''") + "');");
+          try {
+            if (!rs.next()) {
+              break;
+            }
+            relName = "_temp_" + nextSequence();
+          }
+          finally {
+             rs.close();
+          }
+        }
+        // Indexes are built only for a non-zero collation. Type 64 (or 32 when not unique) is
+        // built on this table, and type 16 named ".r" plus the real index count is built on the
+        // referenced table. Each one stores the other table's page number.
+        if(def2.collation != 0) {
+          IndexDef fkv0 = new IndexDef();
+          fkv0.setColumns(fcolumnNames);
+          fkv0.setName( (Object) relName);
+          fkv0.setType(forMultiColumns != 0 ? 64 : 32);
+          fkv0.referencedTableId = at2.pageNumber;
+          createIndexes(false,
+                        table,
+                        at1,
+                        tableRef,
+                        true,
+                        new IndexDef[] {fkv0}, c);
+          QualifiedName at2Table = new QualifiedName(
+              table.getCatalog(), table.getSchema(), def2.alias, null);
+          IndexDef fkv1 = new IndexDef();
+          fkv1.setColumns(fcolumnNames2);
+          fkv1.setName( (Object) (".r" + at1.realIndexCount));
+          fkv1.setType(16);
+          fkv1.referencedTableId = at1.pageNumber;
+          createIndexes(false,
+              at2Table, at2,
+              fTableRef, false,
+              new IndexDef[] {
+              fkv1}, c);
+          at1.dirty = false;
+          at2.dirty = false;
+        }
+
+        ps.setString(5, table.getName());
+        ps.setString(7, def2.alias);
+        ps.setString(8, relName);
+        // Bit 1 of grbit marks a unique key. With a non-zero collation, collation bit 2 adds 0x100
+        // and collation bit 1 adds 0x1000. collectForwardRelations and collectBackwardRelations
+        // read 0x100 and 0x1000 back into their two rule entries.
+        int grbit = 0;
+        if (def2.collation != 0) {
+          if (forMultiColumns != 0)
+            grbit |= 1;
+
+          if ( (def2.collation & 2) !=
+              0)
+            grbit |= 0x100;
+
+          if ( (def2.collation & 1) !=
+              0)
+            grbit |= 0x1000;
+        }
+        else if (forMultiColumns != 0)
+          grbit |= 1;
+        // One MSysRelationships row is written per column pair, with icolumn counting from 0.
+        for (int i = 0; i < def2.columns.size(); i++) {
+          ps.setInt(1, i1 + 1);
+          ps.setInt(2, grbit);
+          ps.setInt(3, i);
+          ps.setString(4, (String) def2.columns.get(i));
+          ps.setString(6, (String) def2.options.get(i));
+          ps.executeUpdate();
+        }
+        systemTables.clearRelationshipsCache();
+        // Relationship objects get negative ids, one above the largest existing negative id; for
+        // example, -2147483630 gives -2147483629. When no negative id exists, this start value is
+        // used.
+        int backtrackType = -2147483640;
+        ResultSet trs = ps.executeQuery(
+              "select count(1),max(id) from " + QualifiedName.qualify(
+             table, "MSysObjects") + " where id<0");
+        if (trs.next() && trs.getInt(1) >= 1) {
+          backtrackType = trs.getInt(2) + 1;
+        }
+        trs.close();
+        ps.executeUpdate("insert into " +
+                         QualifiedName.qualify(table, "MSysObjects") +
+                         "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name) values (" +
+                         backtrackType + "," +
+                         systemTables.relationshipsPageNumber + ",8,date(),date(),0,'" +
+                         relName.replace("'", "''") + "')");
+        // Only ACEs whose ACM is 983294, 1048575 or 1048319 are copied from the relationships
+        // container.
+        ps.executeUpdate("insert into " +
+                           QualifiedName.qualify(table,
+            "MSysAces") + "(ObjectId,SID,ACM,FINHERITABLE) SELECT " +
+        backtrackType + ",SID,1048575,FALSE  FROM " +
+                  QualifiedName.qualify(table, "MSysACEs") +
+        " WHERE  OBJECTID= " +
+        systemTables.relationshipsPageNumber +
+           " and ACM in (983294,1048575,1048319)");
+        this.systemTables.reloadHeader(getDataFile());
+        ps.close();
+      }
+    }
+  }
+
+  protected int alterTableEntry(boolean allowNotExist, QualifiedName table, AlterSpec spec,
+                                 int protocol, ConnectionInfo c) throws
+      SQLException {
+    AccessOutputStream ao = null;
+    ResultHandle rs = null;
+    try {
+      ao = createSession(c, true);
+      // Only a DataSet result is altered; views and linked tables fall through to the final
+      // exception.
+      rs = ao.openObject(71, table, 1, 0, false);
+      if (rs instanceof DataSet) {
+        if (systemTables.getObjectsTable(this.dataFile,c.charset).findRow("name",
+           table.getName(),
+           "ParentId", systemTables.tablesPageNumber + "")
+              < 0) {
+          if (allowNotExist) {
+            return(0);
+          }
+          else {
+            throw SQLState.SQLException(
+                "Failed to alter table " + table +
+                " because it doesn't exist."
+                , 212992);
+          }
+        }
+        TableRef tableRef = findTable(table.getName(), c.charset, false);
+        if (tableRef == null) {
+          if (allowNotExist) {
+            return(0);
+          }
+          else {
+            throw SQLState.SQLException(
+                "Failed to drop index in " + table.getName() +
+                " because it doesn't exists."
+                , 212992);
+          }
+        }
+
+        AccessTable atTable = openTableDefinition(tableRef, true, c);
+        try{
+          // Spec entries are applied in this order: 100 renames columns, 99 adds columns, 73 drops
+          // columns, 165 and 102 add constraints or rebuild the table, and 15 renames the table
+          // last.
+          ObjectList2 renames0 = (ObjectList2) spec.get(100);
+          if ( renames0 != null ) {
+            // flexFieldPos is where the column names start. Everything before it is copied
+            // unchanged, and only the name section is rebuilt.
+            int flexFieldPos = AccessTable.getDataOffset(atTable) +
+                               AccessTable.getIndexDefinitionsSize(atTable) +
+                               AccessTable.getColumnDefinitionsSize(atTable);
+            int offsetsSize = AccessTable.getVarLengthsSize(atTable, flexFieldPos);
+            for (int i = 0; i < renames0.size(); i++) {
+              String[] renameColumn0 = (String[]) renames0.get(i);
+              Column2 renameColumn =
+                  atTable.
+                  findColumn(renameColumn0[0], c.charset);
+              if (renameColumn == null) {
+                throw SQLState.SQLException("Invalid column: "+renameColumn0[0], 213249);
+              }
+              if (atTable.findColumn(renameColumn0[1], c.charset) != null) {
+                throw SQLState.SQLException("Duplicated column name: "+renameColumn0[1], 213249);
+              }
+              renameColumn.setName(renameColumn0[1]);
+            }
+            ByteArrayBuilder b1 = new ByteArrayBuilder();
+            b1.write(atTable.data, 0, flexFieldPos);
+            // Names are written in stored column order (getColumnOrder), not in the order of the
+            // columns array.
+            for (int i = 0; i < atTable.columnCount; i++) {
+              int idx = atTable.indexOf(AccessTable.getColumnOrder(atTable, i));
+              AccessColumn2 columnx0 = atTable.columns[idx];
+              byte[] str3;
+              if (AccessPage.isZero(systemTables.version)) {
+                str3 = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
+                b1.writeByte( (byte) str3.length);
+              }
+              else {
+                str3 = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
+                b1.writeShort( (short)str3.length);
+              }
+              b1.write(str3);
+            }
+            b1.write(atTable.data, flexFieldPos+offsetsSize, atTable.length-(flexFieldPos+offsetsSize));
+            b1.put(0);
+            b1.put(0);
+            AccessTable.writeLongValue(atTable, atTable.pageNumber,
+                                       b1.toByteArray(),
+                                       systemTables, getDataFile(), c.charset);
+            if(atTable.data.length > atTable.capacity) {
+              atTable.data = new byte[atTable.capacity];
+            }
+            this.systemTables.writePage(atTable, this.dataFile);
+            atTable.open(this.systemTables, tableRef,
+                         this.dataFile, c.charset);
+          }
+
+          ObjectList2 renames = (ObjectList2) spec.get(99);
+          if (renames != null) {
+            int flexFieldPos = AccessTable.getDataOffset(atTable) +
+                               AccessTable.getIndexDefinitionsSize(atTable) +
+                               AccessTable.getColumnDefinitionsSize(atTable);
+            int offsetsSize = AccessTable.getVarLengthsSize(atTable, flexFieldPos);
+            AccessColumn2[] columns=new AccessColumn2[renames.size()];
+            for (int i = 0; i < renames.size(); i++) {
+              Object obj=renames.get(i);
+              if(obj instanceof AccessColumn2) {
+                columns[i] = (AccessColumn2) ((AccessColumn2) obj).clone();
+              }
+              else {
+                columns[i] = new AccessColumn2();
+                AccessColumn.applyColumnType(systemTables.version, columns[i],
+                    (Column) obj, c.charset);
+              }
+              if (atTable.findColumn(columns[i].getName(), c.charset) != null) {
+                throw SQLState.SQLException("Refuse to add an existed column "+columns[i].getLabel(c.charset), 213249);
+              }
+              // Added columns continue the id sequence from nextColumnId and the variable ordinals
+              // from variableColumnCount. They are never case-sensitive.
+              columns[i].setId(atTable.nextColumnId + i);
+              columns[i].octetLength = atTable.columnCount + i + 1;
+              columns[i].caseSensitive=false;
+              columns[i].columnOrdinal=  atTable.variableColumnCount + i;
+            }
+
+            ByteArrayBuilder b1 = new ByteArrayBuilder();
+            b1.write(atTable.data, 0, flexFieldPos);
+
+            for(int i = 0; i < columns.length; i++) {
+              b1.write(buildColumnDefinition(systemTables.version, 1625,columns[i]));
+            }
+            // New definitions follow the existing definitions, and their names follow the existing
+            // names, so both sections keep the same column order.
+            b1.write(atTable.data, flexFieldPos, offsetsSize);
+
+            for(int i = 0; i < columns.length; i++) {
+              String string = columns[i].getName();
+              byte[] str3;
+              if(AccessPage.isZero(systemTables.version)) {
+                str3 = CatalogUtils.encode(string, c.charset);
+                b1.writeByte( (byte) str3.length);
+              }
+              else {
+                str3 = AccessPage.toUnicodeBytes(string);
+                b1.writeShort( (short)str3.length);
+              }
+              b1.write(str3);
+            }
+            // The last two bytes of the old definition are left out before the lookup entries, the
+            // -1 terminator and two zero bytes are appended.
+            b1.write(atTable.data, flexFieldPos+offsetsSize, atTable.length-(flexFieldPos+offsetsSize)-2);
+
+            AccessTable.writeLookupEntries(b1, null, systemTables,
+                                           columns, getDataFile(), c);
+            b1.writeShort( -1); //terminator
+            b1.put(0);
+            b1.put(0);
+            // Three shorts at 21, 23 and 25 (version zero) or at 41, 43 and 45 hold the next
+            // column id, the variable column count and the column count. Each grows by the number
+            // of added columns. The drop branch writes only the column count at 25 or 45.
+            int ncol0=AccessPage.isZero(atTable.version) ? 21 : 41;
+            b1.setShort(ncol0,atTable.nextColumnId + columns.length);
+            b1.setShort(ncol0+2,atTable.variableColumnCount + columns.length);
+            b1.setShort(ncol0+4,atTable.columnCount + columns.length);
+            AccessTable.writeLongValue(atTable, atTable.pageNumber,
+                                       b1.toByteArray(),
+                                       systemTables, getDataFile(), c.charset);
+            if (atTable.data.length > atTable.capacity) {
+              atTable.data = new byte[atTable.capacity];
+            }
+            this.systemTables.writePage(atTable, this.dataFile);
+            atTable.open(this.systemTables, tableRef,
+                         this.dataFile, c.charset);
+          }
+
+          ObjectList2 drops = (ObjectList2) spec.get(73);
+          if (drops != null) {
+            int droppedCount = 0;
+            boolean[] dc = new boolean[atTable.columnCount];
+            ObjectList ktd = new ObjectList();
+            for (int i = 0; i < drops.size(); i++) {
+              String fn = (String) drops.get(i);
+              Column2 fc = atTable.
+                  findColumn(fn, c.charset);
+              if (fc == null) {
+                throw SQLState.SQLException("Refuse to drop an inexistent column "+fn, 213249);
+              }
+              // A column named more than once in the drop list is counted once.
+              if (!dc[fc.getIndex()]) {
+                AccessTable.
+                    markIndexedColumn(ktd, atTable,
+                                      fc.getIndex(),
+                                      c.charset);
+                dc[fc.getIndex()] = true;
+                droppedCount++;
+              }
+            }
+            // Dropping every column drops the whole table instead.
+            if (atTable.columnCount == droppedCount) {
+              RowSetFactory.release(rs, -1);
+              return(dropTableEntry(false, table, protocol,c));
+            }
+            // Indexes on dropped columns are removed first. Names already gone are skipped
+            // silently.
+            if (ktd.size() > 0) {
+              this.dropIndexes(true,
+                               table, ktd,
+                               c);
+            }
+
+            int oldSizeFirstPart = AccessTable.getDataOffset(atTable) +
+                                   AccessTable.getIndexDefinitionsSize(atTable);
+            int idefs = oldSizeFirstPart +
+                        AccessTable.getColumnDefinitionsSize(atTable);
+            int offsetsSizeOld=AccessTable.getVarLengthsSize(atTable,idefs);
+
+            ByteArrayBuilder b1 = new ByteArrayBuilder();
+            b1.write(atTable.data, 0, oldSizeFirstPart);
+            // the column definitions and then the column names of the remaining columns
+            int trLen = AccessPage.isZero(atTable.version) ? 18 : 25;
+            for(int i = 0; i < atTable.columnCount; i++) {
+              if(!dc[atTable.indexOf(AccessTable.getColumnOrder(atTable, i))]) {
+                // Kept definitions are copied in fixed 18- or 25-byte steps, matching
+                // buildColumnDefinition.
+                b1.write(atTable.data, oldSizeFirstPart + i * trLen, trLen);
+              }
+            }
+            for (int i = 0; i < atTable.columnCount; i++) {
+              int idx = atTable.indexOf(AccessTable.getColumnOrder(atTable, i));
+              if(dc[idx])
+                continue;
+              byte[] str3;
+              AccessColumn2 columnx0 = atTable.columns[idx];
+              if (AccessPage.isZero(systemTables.version)) {
+                str3 = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
+                b1.writeByte( (byte) str3.length);
+              }
+              else {
+                str3 = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
+                b1.writeShort( (short)str3.length);
+              }
+              b1.write(str3);
+            }
+
+            int lookupSize = AccessTable.getLookupSectionSize(atTable);
+            b1.write(atTable.data, idefs + offsetsSizeOld, atTable.length-(idefs+offsetsSizeOld) - lookupSize);
+            // Lookup entries are 10 bytes each and end at a 65535 marker. A section of 2 bytes or
+            // less holds none.
+            if(lookupSize > 2) {
+              int m2pos2 = atTable.length - lookupSize;
+              int trLen2 = 10;
+              for(int i = 0; i < atTable.columnCount; i++) {
+                int nc = AccessTable.readLookupEntry(atTable, i);
+                if(nc==65535)break;
+                if(!dc[atTable.indexOf(nc)]) {
+                  b1.write(atTable.data, m2pos2 + i * trLen2, trLen2);
+                }
+              }
+            }
+            b1.writeShort( -1); //terminator
+            b1.put(0);
+            b1.put(0);
+            b1.setShort(AccessPage.isZero(atTable.version) ? 25 : 45,atTable.columnCount - droppedCount);
+            AccessTable.writeLongValue(atTable, atTable.pageNumber,
+                                       b1.toByteArray(),
+                                       systemTables, getDataFile(), c.charset);
+            if (atTable.data.length > atTable.capacity) {
+              atTable.data = new byte[atTable.capacity];
+            }
+            this.systemTables.writePage(atTable, this.dataFile);
+            atTable.open(this.systemTables, tableRef,
+                         this.dataFile, c.charset);
+          }
+
+          ObjectList defs = (ObjectList) spec.get(165);
+          ObjectList[] constraintDefs = null;
+          if ( defs != null ) {
+            constraintDefs = ConstraintDef.splitDefinitions(null,
+                defs);
+          }
+
+          ObjectList2 renames2 = (ObjectList2) spec.get(102);
+          if ( renames2 != null ) {
+            // Columns are placed by their position field, with gaps padded with null. Each
+            // modified column then replaces the entry at its list index.
+            ObjectList cl = new ObjectList(atTable.columns.length);
+            for (int i = 0; i < atTable.columns.length; i++) {
+              while (atTable.columns[i].position >= cl.size()) {
+                cl.add(null);
+              }
+              cl.set(atTable.columns[i].position, atTable.columns[i]);
+            }
+            for (int i = 0; i < renames2.size(); i++) {
+              Column modified = (Column) renames2.get(i);
+              Column2 cf = atTable.findColumn(modified.getName(),
+                  c.charset);
+              if (cf == null) {
+                throw SQLState.SQLException(
+                    "Refuse to modify an inexistent column " + modified.getName()
+                    , 213249);
+              }
+              cl.set(atTable.columnList().indexOf(cf), modified);
+            }
+            // Existing indexes are re-declared as constraints, so the rebuilt table receives them
+            // again.
+            if (atTable.indexes != null) {
+              if (constraintDefs == null) {
+                constraintDefs = new ObjectList[5];
+              }
+              if (constraintDefs[2] == null) {
+                constraintDefs[2] = new ObjectList();
+              }
+              for (int i = 0; i < atTable.indexes.indexes.length; i++) {
+                Index dd = atTable.indexes.indexes[i];
+                ObjectList names = new ObjectList(dd.columnIndexes.
+                    length);
+                for (int i2 = 0; i2 < dd.columnIndexes.length; i2++) {
+                  names.add(atTable.columns[dd.columnIndexes[i2]].getLabel(c.charset));
+                }
+                ConstraintDef dd1 = new ConstraintDef(1972082910, dd.getName(c.charset),
+                    names);
+                dd1.payload = dd;
+                constraintDefs[2].add(dd1);
+              }
+            }
+            // the table is rebuilt under a temporary name, filled and renamed back
+            QualifiedName tempName = new QualifiedName(table.getCatalog(), table.getSchema(),
+                "_temp_" + nextSequence(), null);
+            createTableEntry(false, tempName, cl, constraintDefs, c);
+            // The object opened at the start is released before its rows are copied and the table
+            // is dropped. The finally block releases it again.
+            RowSetFactory.release(rs, -1);
+            Statement statement = ao.createStatement();
+            statement.executeUpdate("insert into " +
+                QualifiedName.qualify(tempName, tempName.getName()) +
+                " select * from " + QualifiedName.qualify(table, table.getName()));
+            //drop table first
+            dropTableEntry(false, table, protocol, c);
+            //rename table temp, to table
+            statement.executeUpdate("rename table " +
+                QualifiedName.qualify(tempName, tempName.getName()) + " to " +
+                QualifiedName.qualify( (QualifiedName) null, table.getName()));
+            statement.close();
+          }
+          else if(constraintDefs != null) {
+            String sql = ConstraintDef.buildCreateSql(table, constraintDefs);
+            if (sql != null) {
+              RowSetFactory.release(rs, -1);
+              Statement st1 = ao.createStatement();
+              st1.executeUpdate(sql);
+              st1.close();
+            }
+          }
+          createForeignKeys(table, constraintDefs, ao, c);
+        }catch (SQLException sex) {
+          // On failure the definition is re-read from disk, which discards in-memory renames. The
+          // error is then rethrown with the table name.
+          atTable.open(this.systemTables, tableRef,
+                       this.dataFile, c.charset);
+          throw SQLState.setNextException(
+            "Failed to alter table " + table.getName() +
+            ":" + sex.getMessage()
+            , sex);
+        }
+        ObjectList renames = (ObjectList) spec.get(15);
+        if(renames != null) {
+        // Only the last name in the list is used. A name already present under the tables
+        // container is refused.
+        String newName = ( (String) renames.get(renames.size() - 1));
+        if (this.systemTables.
+            getObjectsTable(this.dataFile,c.charset).
+            findRow("name", newName,
+                                  "ParentId", this.systemTables.tablesPageNumber + "")
+            >= 0) {
+          throw SQLState.SQLException(
+              "Failed to rename table " + table +
+              " to an existent table " + newName + "."
+              , 245760);
+        }
+        PreparedStatement stmt = ao.prepareStatement("update " +
+            QualifiedName.qualify(table, "MSysObjects") +
+            " set name=? where " +
+            "id=" + tableRef.offset);
+        stmt.setString(1, newName);
+        int rv = stmt.executeUpdate();
+        stmt.close();
+        if (rv > 0) {
+          this.systemTables.reloadHeader(this.getDataFile());
+        }
+        return rv;
+      }
+        return(1);
+      }else
+        throw SQLState.SQLException(
+            "You can't alter table for VIEW or LINKED TABLE."
+            , 393216);
+    }
+    finally {
+      RowSetFactory.release(rs, -1);
+      try {
+        if (ao != null)
+          ao.close();
+      }
+      catch (Exception e) {
+        e.printStackTrace(System.err);
+      }
+    }
+  }
+
+  /**
+   * Every call opens a separate internal connection from a new ConnectionInfo. cacheSize is
+   * carried over only for update sessions.
+   */
+  private static final AccessOutputStream createSession(ConnectionInfo c, boolean update)
+      throws SQLException {
+    ConnectionInfo localConn = new ConnectionInfo(c.location, c.properties, c.mode, c.options);
+    if(update) {
+      localConn.cacheSize = c.cacheSize;
+    }
+    localConn.internal = true;
+    return new AccessOutputStream(localConn,  null);
+  }
+
+  /**
+   * The result set, statement and connection are closed in that order. A close that throws skips
+   * the ones after it, and the exception is dropped.
+   */
+  private static void closeAll(ResultSet rs, Statement stmt, Connection ao) {
+    try {
+      if (rs != null)
+        rs.close();
+      if (stmt != null)
+        stmt.close();
+      if (ao != null)
+        ao.close();
+    }
+    catch (Exception e) {
+    }
+  }
+
+  /**
+   * Examples: "Order Total" becomes "[Order Total]", "2nd" becomes "[2nd]", "a-b" becomes "[a-b]",
+   * and "[A B]" or "Name" stay unchanged. An empty string becomes "[]".
+   */
+  private static final String bracketName(String strSource) {
+    if(strSource.length() == 0 ||
+       (!strSource.startsWith("[") && strSource.indexOf(' ') >= 0) ||
+       Character.isDigit(strSource.charAt(0)) ||
+       strSource.indexOf('-') >= 0) {
+      return("[" + strSource + "]");
+    }
+    else {
+      return(strSource);
+    }
+  }
+
+  /**
+   * Builds the SQL text of a stored query from its MSysQueries rows.
+   */
+  protected static final RoutineInfo buildQuerySql(String
+       sql, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c
+      ) throws SQLException {
+    // Flags 48, 32 and 64 select the update, delete and insert builders. Flags 0 or 16, or any of
+    // the bits 0x80, 0x10000000 and 0x8000000, build a select. Anything else is refused.
+    if(tableDef.flags == 48) {
+      return(createUpdateQuery(sql, tableDef, adb, c));
+    }
+    else if(tableDef.flags == 32) {
+      return(createDeleteQuery(sql, tableDef, adb, c));
+    }
+    else if(tableDef.flags == 64) {
+      return(createInsertQuery(sql, tableDef, adb, c));
+    } else if(tableDef.flags == 0 || tableDef.flags == 16 || ((tableDef.flags & 0x80) != 0) || ((tableDef.flags & 0x10000000) != 0) || ((tableDef.flags & 0x8000000) != 0)) {
+      return(createSelectQuery(sql, tableDef, adb, c));
+    } else {
+      throw SQLState.SQLException(
+          "Don't know the meaning of " + tableDef.getName(c.charset)
+          , 40960);
+    }
+  }
+
+  /**
+   * For example, a & "b" becomes a + 'b', and [Forms]!x becomes x with qc[0] raised by one.
+   */
+  private static final String translateFormula(String formula, int[] qc) {
+    TextBuffer vb = new TextBuffer();
+    int inQuote = 0;
+    boolean literalLast = false;
+    char quoteChar = 0;
+    TextBuffer lt = new TextBuffer();
+    for(int i = 0; i < formula.length(); i++) {
+      char c = formula.charAt(i);
+      switch(c) {
+      case '!':
+        if(inQuote == 0)c = '.';
+        break;
+      case '"':
+      case '#':
+      case '\'':
+        // Inside a quote, only the opening character closes it, and other quote characters are
+        // kept as they are. Both the opening and closing characters become single quotes, so "ab"
+        // and #ab# both give 'ab'.
+        if(inQuote != 0) {
+          if(quoteChar == c) {
+            inQuote = 0;
+            c = '\'';
+          }
+        }
+        else {
+          inQuote = 1;
+          quoteChar = c;
+          c = '\'';
+        }
+        break;
+      case '&':
+        if(inQuote != 0)break;
+        c = '+';
+        break;
+      default:
+        break;
+      }
+      if(inQuote == 0) {
+        // Outside quotes, letters, digits, spaces, tabs and underscores build up a token. The
+        // listed punctuation ends the token. Any other character joins the token and marks it for
+        // quoting in convertLiteral.
+        if(Character.isLetterOrDigit(c)) {
+          lt.append(c);
+          continue;
+        }
+        switch(c) {
+        case '\t':
+        case ' ':
+        case '_':
+          lt.append(c);
+          continue;
+        case '\n':
+        case '\r':
+        case '!':
+        case '%':
+        case '\'':
+        case '(':
+        case ')':
+        case '*':
+        case '+':
+        case ',':
+        case '-':
+        case '.':
+        case '/':
+        case ';':
+        case '<':
+        case '=':
+        case '>':
+        case '[':
+        case ']':
+          break;
+        default:
+          lt.append(c);
+          literalLast = true;
+          continue;
+        }
+      }
+      if(lt.length() > 0) {
+        vb.appendString(convertLiteral(lt.toString(), c, literalLast));
+        lt.clear();
+      }
+      vb.append(c);
+      literalLast = false;
+    }
+    if(lt.length() > 0) {
+      vb.appendString(convertLiteral(lt.toString(), '\0', literalLast));
+      lt.clear();
+    }
+    String str = vb.toString();
+    // Every "[Forms]." removed, in any case, adds one to qc[0], which createSelectQuery adds to
+    // its parameter count.
+    str = replaceCaseInsensitive(str,"[Forms].", "", qc);
+    return(str);
+  }
+
+  /**
+   * For example, "[forms].A+[FORMS].B" becomes "A+B" with qt[0] raised by 2. The search resumes
+   * after each substitution, so inserted text is not searched again.
+   */
+  private static final String replaceCaseInsensitive(String source, String
+       word, String substitution, int[] qt) {
+    String wordLC = word.toLowerCase();
+    String sourceLC = source.toLowerCase();
+    int pos = sourceLC.indexOf(wordLC, 0);
+    int wordLen = wordLC.length();
+    int shadeLen = substitution.length();
+    while(pos >= 0) {
+      source = source.substring(0, pos) + substitution + source.substring(pos +
+          wordLen);
+      sourceLC = sourceLC.substring(0, pos) + substitution +
+          sourceLC.substring(pos + wordLen);
+      pos = sourceLC.indexOf(wordLC, pos + shadeLen);
+      qt[0]++;
+    }
+    return(source);
+  }
+
+  /**
+   *兼容访问SQL的表达式。例如特定的解析 yes 等。
+   */
+  protected static final String convertLiteral(String a2, char nextChar,
+      boolean alternate2) {
+	// yes and no become true and false, and fix directly before '(' becomes int. A token marked by
+	// translateFormula, and not followed by '"' or ']', loses its spaces and tabs and is wrapped
+	// in double quotes; for example, "a$b" becomes "\"a$b\"".
+	if("yes".equalsIgnoreCase(a2))return "true";
+	else if("no".equalsIgnoreCase(a2))return "false";
+	else if("fix".equalsIgnoreCase(a2) && nextChar == '(')return "int";
+	if(alternate2 && (nextChar != '"' && nextChar != ']')) {
+	  a2 = TextTool.remove(TextTool.remove(a2, ' '),
+										 '\t');
+	  a2 = '"' + a2 + '"';
+	}
+	return a2;
+  }
+
+  private static final RoutineInfo createSelectQuery(String
+      tag, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c) throws
+      SQLException {
+    AccessOutputStream ao = null;
+    Statement stmt = null;
+    try {
+      ao = createSession(c, false);
+      if (!adb.connection.equals(c.defaultFile)) {
+        ao.setCatalog(adb.connection.getCatalog());
+      }
+      // Attribute codes: 1 flags, 2 parameters, 3 select options, 4 remarks, 5 sources, 6 output
+      // columns, 7 joins, 8 WHERE, 9 GROUP BY, 10 HAVING, 11 ORDER BY.
+      TableInfo context = new TableInfo();
+
+      context.tableName = tag;
+      Table queries = adb.systemTables.getQueries(adb.dataFile,c.charset);
+      int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
+      int[] qc = new int[1];
+      for(int i2 = 0; i2 < r.length; i2++) {
+        int row = r[i2];
+        int a0 = queries.getInt(row, "Attribute");
+        Object str0 = queries.getString(row, "Name1");
+        Object str1 = queries.getString(row, "Name2");
+        Object indexName = queries.getString(row, "Expression");
+        int sf = queries.getInt(row, "Flag");
+        switch(a0) {
+        case 1:
+          context.flags = sf;
+          break;
+        case 2:
+          context.columns.add(str0);
+          break;
+        case 3:
+          // When isIdentity holds, attribute 3 only adds UNION, or UNION ALL for flag 1. Only the
+          // first two sources are joined by it.
+          if(context.isIdentity()) {
+            if(sf == 1) {
+              context.buffer.append("UNION ALL ");
+            } else {
+              context.buffer.append("UNION ");
+            }
+            break;
+          }
+          // Option bits: 2 adds DISTINCT, 8 adds DISTINCTROW (only when 2 is clear), 0x10 adds TOP
+          // with the value in Name1 and 0x20 adds PERCENT to it, and 1 adds "*" as an output
+          // column.
+          if((sf & 2) != 0) {
+            context.buffer.append("DISTINCT ");
+          }
+          else
+          if((sf & 8) != 0) {
+            context.buffer.append("DISTINCTROW ");
+          }
+          if((sf & 0x10) != 0) {
+            context.buffer.append("TOP " + str0 + " ");
+            if((sf & 0x20) != 0) {
+              context.buffer.append("PERCENT ");
+            }
+          }
+          if((sf & 1) != 0) {
+            context.keyNames.add("*");
+          }
+          break;
+        case 4:
+          context.remarks = (String) str0;
+          break;
+        case 5: {
+        	if(context.isIdentity()) {
+	          context.indexNames.add(translateFormula( (String)
+				   indexName, qc));
+	        	break;
+	        }
+		  String alias="";
+          if(str1 == null) {
+            context.fieldNames.add(alias=(String) str0);
+          }
+		  else {
+            context.fieldNames.add(alias=(String) str1);
+          }
+          if(str0 == null) {
+            String qtNew = translateFormula( (String)
+                  indexName, qc);
+				   context.indexNames.add("(" + qtNew + ") AS " + bracketName(alias));
+		  }
+		  else {
+            String inname = (String) str0;
+            if(inname.indexOf(' ') >= 0 && inname.indexOf('[') < 0) {
+              inname = "[" + inname + "]";
+            }
+            if(context.remarks != null) {
+              inname = '"' + context.remarks + "\"." + inname;
+            }
+		    if(str1 == null) {
+              context.indexNames.add(inname);
+            }
+            else {
+              context.indexNames.add(inname + " AS " +
+                  bracketName( (String) str1));
+            }
+          }
+          break;
+        }
+        case 6: {
+          String indexNames = translateFormula( (String)
+              indexName, qc);
+          // When isNullable holds, flag 2 rows become output columns with everything up to the
+          // first '.' removed. Flag 0 sets the PIVOT value and flag 1 sets its FOR column.
+          if(! (context.isNullable())) {
+            if(str0 == null) {
+              context.keyNames.add(indexNames);
+            }
+            else {
+              context.keyNames.add(indexNames + " AS " + bracketName( (String)
+                  str0));
+            }
+          }
+          else
+          if(sf == 2) {
+            int ofs = indexNames.indexOf('.');
+            if(ofs > 0)indexNames = indexNames.substring(ofs + 1);
+			if(str0 == null) {
+              context.keyNames.add(indexNames);
+            }
+            else {
+              context.keyNames.add(indexNames + " AS " + bracketName( (String)
+                  str0));
+            }
+			}
+          else
+          if(sf == 0) {
+            if(str0 == null) {
+              context.alias = indexNames;
+            }
+            else {
+              context.alias = indexNames;
+            }
+          }
+          else
+          if(sf == 1) {
+            context.owner = indexNames;
+          }
+        }
+        break;
+        case 7: {
+          String indexNames = translateFormula( (String)
+              indexName, qc);
+          // Join flag 1 gives INNER, 2 gives LEFT, and any other value gives RIGHT.
+          String joinMode = (sf == 1 ? "INNER" : (sf == 2 ? "LEFT" : "RIGHT")) +
+              " JOIN";
+          int ofs = 0;
+          // Joins with the same left source, type and right source are merged, with their
+          // conditions ANDed. An identical condition is not repeated.
+          for(ofs = 0; ofs < context.typeNames.size(); ofs++) {
+            String[] names = (String[]) context.typeNames.get(ofs);
+            if(((String)str0).equals(names[0]) && joinMode.equals(names[1]) &&
+                ((String)str1).equals(names[2])) {
+              if(!names[3].equals(indexNames)) {
+                names[3] = "(" + names[3] + ") AND (" + indexNames + ")";
+              }
+              break;
+            }
+          }
+          if(ofs == context.typeNames.size()) {
+            context.typeNames.add(new String[] {
+                                    (String) str0, joinMode,
+                                    (String) str1, indexNames});
+          }
+        }
+        break;
+        case 8:
+          context.schema = translateFormula( (String) indexName, qc);
+          break;
+        case 9: {
+          String indexNames = translateFormula( (String)
+              indexName, qc);
+          if(!context.isNullable() || sf == 2) {
+            context.nameList.add(indexNames);
+          }
+        }
+        break;
+        case 10:
+          context.qualifier = translateFormula( (String)
+              indexName, qc);
+          break;
+        case 11: {
+          String indexNames = translateFormula( (String)
+              indexName, qc);
+          if("D".equalsIgnoreCase((String) str0)) {
+            context.ordinals.add(indexNames + " DESC");
+          }
+          else {
+            context.ordinals.add(indexNames);
+          }
+        }
+        break;
+        default:
+          break;
+        }
+      }
+      StringBuffer buf = new StringBuffer(250);
+      if(context.isIdentity()) {
+        buf.append( (String) context.indexNames.get(0));
+        buf.append(' ');
+        buf.append(context.buffer.toString());
+        buf.append( (String) context.indexNames.get(1));
+      }
+      else {
+        buf.append("SELECT ");
+        buf.append(context.buffer.toString());
+        for(int i = 0; i < context.keyNames.size(); i++) {
+          buf.append( (String) context.keyNames.get(i));
+          if(i < context.keyNames.size() - 1) {
+            buf.append(',');
+          }
+        }
+        buf.append(" FROM ");
+        if(context.typeNames.size() > 0) {
+          ObjectList nodes = new ObjectList();
+          for(int i = 0; i < context.typeNames.size(); i++) {
+            JoinNode.addJoin(nodes, (String[]) context.typeNames.get(i));
+          }
+          JoinNode.merge(nodes);
+          JoinNode m = null;
+          ObjectList extraJoins = new ObjectList();
+          // The joins must merge into exactly one node; otherwise the view definition is refused.
+          if(nodes.size() == 1) {
+            m = (JoinNode) nodes.get(0);
+            JoinNode.collectExtra(m, extraJoins);
+          }
+          if(m == null) {
+            throw SQLState.SQLException(
+                "Inner Error for VIEW: corrupted view definition informtion in View " +
+                tableDef.getName(c.charset)
+                , 393216);
+          }
+          FlagSet bitmap = new FlagSet();
+          String nodeString = m.toSql(null, null, bitmap, context, tableDef, c);
+          for(int i = 0; i < extraJoins.size(); i++) {
+            String[] names = (String[]) extraJoins.get(i);
+            nodeString = nodeString + " AND " + names[3];
+          }
+          if(context.isNullable()) {
+            nodeString = "(" + nodeString + ")";
+          }
+          // sources not covered by the joins are appended as plain tables
+          for(int i = 0; i < context.indexNames.size(); i++) {
+            if(!bitmap.isSet(i)) {
+              nodeString = nodeString + "," + context.indexNames.get(i);
+            }
+          }
+          context.indexNames.clear();
+          context.indexNames.add(nodeString);
+        }
+        for(int i = 0; i < context.indexNames.size(); i++) {
+          buf.append( (String) context.indexNames.get(i));
+          if(i < context.indexNames.size() - 1) {
+            buf.append(',');
+          }
+        }
+      }
+      if(context.isNullable()) {
+        buf.append(" PIVOT ( ");
+        buf.append(context.alias);
+        buf.append(" FOR ");
+        buf.append(context.owner);
+        buf.append(" ) AS ");
+        buf.append(bracketName(tableDef.getName(c.charset)));
+      }
+      if(context.schema != null) {
+        buf.append(" WHERE ");
+        buf.append(context.schema);
+      }
+      if(context.nameList.size() > 0) {
+        buf.append(" GROUP BY ");
+        for(int i = 0; i < context.nameList.size(); i++) {
+          buf.append( (String) context.nameList.get(i));
+          if(i < context.nameList.size() - 1) {
+            buf.append(',');
+          }
+        }
+      }
+      if(context.qualifier != null) {
+        buf.append(" HAVING ");
+        buf.append(context.qualifier);
+      }
+      if(context.ordinals.size() > 0) {
+        buf.append(" ORDER BY ");
+        for(int i = 0; i < context.ordinals.size(); i++) {
+          buf.append( (String) context.ordinals.get(i));
+          if(i < context.ordinals.size() - 1) {
+            buf.append(',');
+          }
+        }
+      }
+      buf.append(';');
+      context.label = buf.toString();
+      // " & " is turned into "+" on the whole text, including parts that did not pass through
+      // translateFormula.
+      context.label = TextUtils.replaceAll(context.label, " & ", "+");
+      // The parameter count is the number of attribute-2 rows plus the form references removed.
+      return new RoutineInfo(context.label, context.columns.size() + qc[0], true);
+    }
+    finally {
+      closeAll(null, stmt, ao);
+    }
+  }
+
+  private static final RoutineInfo createDeleteQuery(String
+       sql, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c
+      ) throws SQLException {
+    AccessOutputStream ao = null;
+    Statement stmt = null;
+    try {
+      ao = createSession(c, false);
+      if(!adb.connection.equals(c.defaultFile)) {
+        ao.setCatalog(adb.connection.getCatalog());
+      }
+      LazyName context = new LazyName();
+      context.name = sql;
+      Table queries = adb.systemTables.getQueries(adb.dataFile,c.charset);
+      int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
+      for(int i1 = 0; i1 < r.length; i1++) {
+        int row = r[i1];
+        int a0 = queries.getInt(row, "Attribute");
+        Object str0 = queries.getString(row, "Name1");
+        Object indexName = queries.getString(row, "Expression");
+        // Attribute 5 gives the target table and 8 the condition. A later row with the same
+        // attribute overwrites an earlier one.
+        switch(a0) {
+        case 5:
+          context.tableName = (String) str0;
+          break;
+        case 8:
+          context.condition = (String) indexName;
+          break;
+        default:
+		  break;
+        }
+      }
+      StringBuffer buf = new StringBuffer(250);
+      buf.append("DELETE FROM ");
+      buf.append(context.tableName);
+      if(context.condition != null) {
+        buf.append(" WHERE ");
+        buf.append(context.condition);
+      }
+      buf.append(';');
+      context.sql = buf.toString();
+	  context.sql = TextUtils.replaceAll(context.sql, " & ", "+");
+      return new RoutineInfo(context.sql, 0, false);
+    }
+    finally {
+      closeAll(null, stmt, ao);
+    }
+
+  }
+
+
+  private static final RoutineInfo createUpdateQuery(String sql, TableRef tableDef, AccessDatabase2 adb,
+      ConnectionInfo c) throws
+      SQLException {
+    AccessOutputStream ao = null;
+    Statement stmt = null;
+    try {
+      ao = createSession(c, false);
+      if (!adb.connection.equals(c.defaultFile)) {
+        ao.setCatalog(adb.connection.getCatalog());
+      }
+      SchemaEntry context = new SchemaEntry();
+      context.cachedName = sql;
+      Table queries = adb.systemTables.getQueries(adb.dataFile,c.charset);
+      int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
+      for (int i1 = 0; i1 < r.length; i1++) {
+        int row = r[i1];
+        int a0 = queries.getInt(row, "Attribute");
+        Object str0 = queries.getString(row, "Name1");
+        Object str1 = queries.getString(row, "Name2");
+        Object indexName = queries.getString(row, "Expression");
+        switch (a0) {
+          case 5:
+            context.alias = (String) str0;
+            break;
+          case 6:
+            String k=(String) str1;
+            // The assigned column loses its prefix up to the first '.', so "Orders.Price" becomes
+            // "Price".
+            if (k.indexOf('.') > 0) {
+              k = k.substring(k.indexOf('.') + 1);
+            }
+            context.entries.add(k);
+            context.freeEntries.add( (String) indexName);
+            break;
+          case 8:
+            context.owner = (String) indexName;
+            break;
+          default:
+			break;
+        }
+      }
+      StringBuffer buf = new StringBuffer(250);
+
+      buf.append("UPDATE ");
+      buf.append(context.alias);
+      buf.append(" SET ");
+      for (int i = 0; i < context.entries.size(); i++) {
+        buf.append( (String) context.entries.get(i));
+        buf.append("=");
+        buf.append( (String) context.freeEntries.get(i));
+        if (i < context.entries.size() - 1) {
+          buf.append(',');
+        }
+      }
+      if (context.owner != null) {
+        buf.append(" WHERE ");
+        buf.append(context.owner);
+      }
+      buf.append(';');
+      context.key = buf.toString();
+	  context.key = TextUtils.replaceAll(context.key, " & ", "+");
+      return new RoutineInfo(context.key, 0, false);
+    }
+    finally {
+      closeAll(null, stmt, ao);
+    }
+
+  }
+
+  private static final RoutineInfo createInsertQuery(String sql, TableRef tableDef, AccessDatabase2 adb,  ConnectionInfo c) throws SQLException{
+	AccessOutputStream ao=null;
+    Statement stmt = null;
+	try{
+	  ao=createSession(c,false);
+      if(!adb.connection.equals(c.defaultFile)){
+		  ao.setCatalog(adb.connection.getCatalog());
+      }
+	  IndexInfo context=new IndexInfo();
+      context.name = sql;
+	  Table queries=adb.systemTables.getQueries(adb.dataFile,c.charset);
+	  int[] r=queries.findRows("ObjectId",new Integer(tableDef.offset));
+          for(int i1=0;i1<r.length;i1++){
+		int row=r[i1];
+		int a0=queries.getInt(row,"Attribute");
+		Object str0=queries.getString(row,"Name1");
+		Object str1=queries.getString(row,"Name2");
+		Object indexName=queries.getString(row,"Expression");
+		switch(a0){
+		  // Attribute 1 names the target table. Attribute 6 rows give column and value pairs in
+		  // row order.
+		  case 1:context.tableName=(String)str0;break;
+		  case 6:
+                    String k=(String)str1;
+                    if(k.indexOf('.')>0)
+                      k=k.substring(k.indexOf('.')+1);
+                    context.columns.add(k);
+                    context.values.add((String)indexName);
+                    break;
+                default:
+                    break;
+		}
+	  }
+	  StringBuffer buf=new StringBuffer(250);
+          buf.append("INSERT INTO ");
+          buf.append(context.tableName);
+	  buf.append(" (");
+	  for(int i=0;i<context.columns.size();i++){
+		buf.append((String)context.columns.get(i));
+		if(i<context.columns.size()-1){
+		  buf.append(',');
+		}
+	  }
+	  buf.append(") VALUES(");
+	  for(int i=0;i<context.columns.size();i++){
+		buf.append((String)context.values.get(i));
+		if(i<context.columns.size()-1){
+		  buf.append(',');
+		}
+	  }
+	  buf.append(")");
+	  buf.append(';');
+      context.sql = buf.toString();
+	  context.sql = TextUtils.replaceAll(context.sql, " & ", "+");
+	  return new RoutineInfo(context.sql, 0, false);
+	}finally{
+	  closeAll(null, stmt, ao);
+	}
+
+  }
+
+
+  /**
+   * This lists relationships whose szObject is info, one 14-entry row per column pair. The row
+   * array is cloned after each add, so the returned rows share no array.
+   */
+  protected static ObjectList collectForwardRelations(String qualifierName,
+                                                           String owner,
+                                                           String info, AccessDatabase2 db, ConnectionInfo c) throws SQLException {
+    ObjectList result4 = new ObjectList(10);
+    Object[] row = new Object[] {
+                           qualifierName, owner, null, null, qualifierName, owner, info, null, null, null, null, null, null, null};
+    Table rels = db.systemTables.getRelationships(db.dataFile,c.charset);
+    int[] r = rels.findRows("szObject", info);
+    for(int i = 0; i < r.length; i++) {
+      int row2 = r[i];
+      int grbit = rels.getInt(row2, "grbit");
+      row[7] = rels.getString(row2, "szColumn");
+      row[2] = rels.getString(row2, "szReferencedObject");
+      row[3] = rels.getString(row2, "szReferencedColumn");
+      row[8] = new Short(rels.getShort(row2, "icolumn"));
+      // Bit 2 sets both rule entries to 4 and row[13] to 7. Otherwise 0x100 gives 0 in row[9],
+      // 0x1000 gives 0 in row[10], 3 is used where the bit is absent, and row[13] is 6.
+      if((grbit & 2) != 0) {
+        row[9] = new Short( (short) 4);
+      }
+      else if((grbit & 0x100) != 0) {
+        row[9] = new Short( (short) 0);
+      }
+      else {
+        row[9] = new Short( (short) 3);
+      }
+      if((grbit & 2) != 0) {
+        row[10] = new Short( (short) 4);
+      }
+      else if((grbit & 0x1000) != 0) {
+        row[10] = new Short( (short) 0);
+      }
+      else {
+        row[10] = new Short( (short) 3);
+      }
+      row[11] = row[12] = rels.getString(row2, "szRelationship");
+      if((grbit & 2) !=0) {
+        row[13] = new Short( (short) 7);
+      }
+      else {
+        row[13] = new Short( (short) 6);
+      }
+      result4.add(row);
+      row = ArrayUtils.cloneArray(row);
+    }
+    return(result4);
+  }
+
+  /**
+   * This applies the same mapping for relationships whose szReferencedObject is info. Here info
+   * fills row[2] and szObject fills row[6].
+   */
+  protected static ObjectList collectBackwardRelations(String qualifierName,
+      String owner,
+	  String info, AccessDatabase2 db, ConnectionInfo c) throws SQLException {
+    ObjectList result4 = new ObjectList(10);
+    Object[] row = new Object[] {
+                           qualifierName, owner, info, null, qualifierName, owner, null, null, null, null, null, null, null, null};
+    Table rels = db.systemTables.getRelationships(db.dataFile,c.charset);
+    int[] r = rels.findRows("szReferencedObject", info);
+    for(int i = 0; i < r.length; i++) {
+      int row2 = r[i];
+      int grbit = rels.getInt(row2, "grbit");
+      row[6] = rels.getString(row2, "szObject");
+      row[7] = rels.getString(row2, "szColumn");
+      row[3] = rels.getString(row2, "szReferencedColumn");
+      row[8] = new Short(rels.getShort(row2, "icolumn"));
+      if((grbit & 2) != 0) {
+        row[9] = new Short( (short) 4);
+      }
+      else if((grbit & 0x100) != 0) {
+        row[9] = new Short( (short) 0);
+      }
+      else {
+        row[9] = new Short( (short) 3);
+      }
+      if((grbit & 2) != 0) {
+        row[10] = new Short( (short) 4);
+      }
+      else if((grbit & 0x1000) != 0) {
+        row[10] = new Short( (short) 0);
+      }
+      else {
+        row[10] = new Short( (short) 3);
+      }
+      row[11] = row[12] = rels.getString(row2, "szRelationship");
+      if((grbit & 2) !=0) {
+        row[13] = new Short( (short) 7);
+      }
+      else {
+        row[13] = new Short( (short) 6);
+      }
+      result4.add(row);
+      row = ArrayUtils.cloneArray(row);
+    }
+    return(result4);
+  }
+
+  private static final void resolveComplexColumn(TableRef tableDef,
+                                                 AccessColumn2 c, AccessDatabase2 adb, ConnectionInfo co) throws SQLException {
+    Table comps = adb.systemTables.getComplexColumns(adb.dataFile,co.charset);
+    int row = -1;
+    // Unsigned columns take the first row for the table whose ComplexTypeObjectID exceeds 39.
+    // Other columns match by column name. If no row matches, or FlatTableID is missing from the
+    // objects table, c.type is left unchanged.
+    if(c.unsigned) {
+      int[] r = comps.findRows("ConceptualTableID", tableDef.offset +"");
+      for(int i = 0; i < r.length; i++) {
+        if(comps.getInt(r[i], "ComplexTypeObjectID") > 39) {
+          row = r[i];
+          break;
+        }
+      }
+    }
+    else {
+      row = comps.findRow("ConceptualTableID", tableDef.offset +"", "ColumnName",
+                                          c.getName());
+    }
+    if(row >= 0) {
+      ConnectionParams cw = new ConnectionParams();
+      cw.info = co;
+      cw.columnName = comps.getString(row, "ColumnName");
+      cw.conceptualTableId = comps.getInt(row, "ConceptualTableID");
+      cw.flatTableId = comps.getInt(row, "FlatTableID");
+      cw.complexTypeId = comps.getInt(row, "ComplexTypeObjectID");
+      cw.complexId = comps.getInt(row, "ComplexID");
+      cw.valueType = mapComplexType(c, cw.complexTypeId);
+      int r = adb.systemTables.getObjectsTable(adb.dataFile, co.charset).findFirst("Id",
+          cw.flatTableId +"");
+      if(r >= 0) {
+        cw.flatTableName = adb.systemTables.getObjectsTable(adb.dataFile,co.charset).getString(r, "Name");
+        TableRef c2t = adb.findTable(cw.flatTableName, null, true);
+        if(c2t == null) {
+          throw SQLState.SQLException(
+              "Appendonly memo information was invalid"
+              , 139264);
+        }
+        AccessTable b4b = adb.openTableDefinition(c2t,false, co);
+        // In the flat table: the type-93 column becomes the date column for unsigned or
+        // VersionHistory_ columns. An auto-increment type-4 column with '_' after its first
+        // character becomes the id column. A non-auto-increment type-4 column starting with '_'
+        // becomes the foreign key. For VersionHistory_ columns, a type -1 column becomes the value
+        // column.
+        for(int i = 0; i < b4b.columns.length; i++) {
+          if( (c.unsigned || c.getName().startsWith("VersionHistory_")) &&
+             b4b.columns[i].getType() == 93) {
+            cw.dateColumn = b4b.columns[i].getName();
+          }
+          if(b4b.columns[i].getType() == 4) {
+            if(b4b.columns[i].isAutoIncrement()) {
+              if(b4b.columns[i].getName().indexOf("_") > 0) {
+                cw.idColumn = b4b.columns[i].getName();
+              }
+            }
+            else {
+              if(b4b.columns[i].getName().startsWith("_")) {
+                cw.foreignKeyColumn = b4b.columns[i].getName();
+              }
+            }
+          }
+          if(b4b.columns[i].getType() == -1 && c.getName().startsWith("VersionHistory_")) {
+            cw.columnName = b4b.columns[i].getName();
+          }
+        }
+        if(c.unsigned && cw.dateColumn == null) {
+          throw SQLState.SQLException(
+              "Appendonly memo information was invalid"
+              , 139264);
+        }
+        if(cw.foreignKeyColumn == null || cw.idColumn == null) {
+          throw SQLState.SQLException(
+              "FlatTable information was invalid"
+              , 139264);
+        }
+        c.type = cw;
+      }
+    }
+  }
+
+  protected static final Object[] readComplexValues(String
+       value, AccessColumn2 c, int oldTable, AccessDatabase2 adb) throws
+      SQLException {
+    ConnectionInfo co = c.type.info;
+    // This call is made for its check only: it throws when no table has that name.
+    adb.findTable(value, co.charset, true);
+    AccessOutputStream ao = null;
+    Statement stmt = null;
+    try {
+      ao = createSession(co, false);
+      if (!adb.connection.equals(co.defaultFile)) {
+        ao.setCatalog(adb
+                               .connection
+                               .getCatalog());
+      }
+      stmt = ao.createStatement();
+      String sql;
+      if (c.type.dateColumn != null) {
+        sql = "select \"" + c.type.dateColumn + "\",\"" + c.type.columnName +
+            "\" from \"" + c.type.flatTableName + "\" where \"" +
+            c.type.foreignKeyColumn + "\"=" + oldTable + " and \"" + c.type.columnName + "\"!=null" +
+            " order by \"" + c.type.idColumn + "\";";
+      }
+      else {
+        if (c.type.valueType == 2000) {
+          sql = "select FileName,FileData from \"" + c.type.flatTableName +
+              "\" where \"" +
+              c.type.foreignKeyColumn + "\"=" + oldTable + " order by \"" + c.type.idColumn +
+              "\";";
+        }
+        else {
+          sql = "select Value from \"" + c.type.flatTableName + "\" where \"" +
+              c.type.foreignKeyColumn + "\"=" + oldTable + " order by \"" + c.type.idColumn +
+              "\";";
+        }
+      }
+      ResultSet rs = stmt.executeQuery(sql);
+      ObjectList result = new ObjectList();
+      if (c.type.dateColumn == null &&
+          c.type.valueType != 2000) {
+        while (rs.next()) {
+          result.add(rs.getObject(1));
+        }
+      }
+      else {
+        while (rs.next()) {
+          result.add(new Object[] {rs.getObject(1), rs.getObject(2)});
+        }
+      }
+      rs.close();
+      // The result is null when no rows match. Rows are single values, or pairs when a date column
+      // exists or the value type is 2000.
+      return (result.size() == 0 ? null : result.toArray()
+          );
+    }
+    finally {
+      try {
+        stmt.close();
+        ao.close();
+      }
+      catch (Exception e) {
+        ;
+      }
+    }
+  }
+
+  protected static final void writeComplexValue(AccessColumn2 c, int id, Object value, AccessDatabase2 adb, boolean writing) throws SQLException {
+    ConnectionInfo co = c.type.info;
+    AccessOutputStream ao = null;
+    PreparedStatement stmt = null;
+    try {
+      ao = createSession(co, false);
+      if (!adb.connection.equals(co.defaultFile)) {
+        ao.setCatalog(adb
+                               .connection
+                               .getCatalog());
+      }
+      String sql, sql2 = null;
+      // Unsigned columns insert the current time, the value and the id as one new row.
+      if (c.unsigned) {
+        sql = "insert into \"" + c.type.flatTableName + "\" (\"" + c.type.dateColumn +
+            "\",\"" + c.getName() + "\",\"" + c.type.foreignKeyColumn + "\")" +
+            " values(?,?," + id + ")";
+      }
+      else {
+        if (c.type.valueType == 2000) {
+          sql = "insert into \"" + c.type.flatTableName +
+              "\" (FileName,FileData,FileType,\"" + c.type.foreignKeyColumn + "\")" +
+              " values(?,?,?," + id + ")";
+          // Value type 2000 always throws here, before any statement runs.
+          throw SQLState.SQLException(
+              "Do not support update/insert operation on Attachment column."
+              , 40960);
+        }
+        else {
+          sql = "insert into \"" + c.type.flatTableName +
+              "\" (Value,\"" + c.type.foreignKeyColumn + "\")" +
+              " values(?," + id + ")";
+          // When writing is false, the rows already stored for id are deleted first, so the new
+          // values replace them rather than being added.
+          if (writing == false) {
+            sql2 = "delete from \"" + c.type.flatTableName + "\"  where \"" +
+                c.type.foreignKeyColumn + "\"=" + id + ";";
+          }
+        }
+      }
+      stmt = ao.prepareStatement(sql);
+      if (sql2 != null) {
+        stmt.executeUpdate(sql2);
+      }
+      if (c.unsigned) {
+        stmt.setTimestamp(1,
+                          new Timestamp(System.currentTimeMillis()));
+        stmt.setObject(2, value);
+        stmt.executeUpdate();
+      }
+      else {
+        if (c.type.valueType == 2000) {
+          sql = "insert into \"" + c.type.flatTableName +
+              "\" (FileName,FileData,FileType,\"_" + c.type.columnName + "\")" +
+              " values(?,?,?," + id + ")";
+          if (value instanceof Object[]) {
+            Object[] objs=(Object[]) value;
+            for (int i = 0; i < objs.length; i++) {
+              if (objs[i] instanceof File) {
+                File file = (File) objs[i];
+                stmt.setObject(1, file.getName());
+                try {
+                  stmt.setObject(2,new FileInputStream(file));
+                }catch (IOException ex) {
+                  throw SQLState.SQLException("Failed to read file object for attachement type",ex,139264);
+                }
+                stmt.setString(3, file.getName().lastIndexOf('.') < 0 ? null :
+                    file.getName().substring(file.getName().lastIndexOf('.') +
+                                             1));
+                stmt.executeUpdate();
+              }
+              else {
+                throw SQLState.SQLException( "Need a java.io.File object for attachement type"
+                    , 139264);
+              }
+            }
+          }
+          else {
+            if (value instanceof File) {
+              File file = (File) value;
+              stmt.setObject(1, file.getName());
+              try {
+                stmt.setObject(2, new FileInputStream(file));
+              }catch (IOException ex) {
+                throw SQLState.SQLException( "Failed to read file object for attachement type"
+                    ,ex, 139264);
+              }
+              stmt.setString(3, file.getName().lastIndexOf('.') < 0 ? null :
+                             file.getName().substring(file.getName().lastIndexOf('.') +
+                  1));
+              stmt.executeUpdate();
+            }
+            else {
+              throw SQLState.SQLException("Need a java.io.File object for attachement type"
+                  , 139264);
+            }
+          }
+        }
+        else {
+          // Each array element becomes its own row.
+          if (value instanceof Object[]) {
+            Object[] objs=(Object[]) value;
+            for (int i = 0; i < objs.length; i++) {
+              stmt.setObject(1, objs[i]);
+              stmt.executeUpdate();
+            }
+          }
+          else {
+            stmt.setObject(1, value);
+            stmt.executeUpdate();
+          }
+        }
+      }
+    }
+    finally {
+      try {
+        stmt.close();
+        ao.close();
+      }
+      catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Maps a ComplexTypeObjectID to the SQL type of the stored values.
+   */
+  private static int mapComplexType(AccessColumn2 cu, int oid) throws SQLException {
+    // Unsigned columns, and ids above 39, always map to 2005. Any other id outside the listed odd
+    // values 23 to 39 is refused.
+    if (!cu.unsigned && oid <= 39) {
+      switch (oid) {
+        case 23:
+          return 1116;
+        case 25:
+          return 5;
+        case 27:
+          return 4;
+        case 29:
+          return 7;
+        case 31:
+          return 8;
+        case 33:
+          return 1117;
+        case 35:
+          return 2;
+        case 37:
+          return 12;
+        case 39:
+          return 2000;
+        default:
+          throw SQLState.SQLException(
+              "Unknown ComplexTypeObjectID " + oid
+              , 40960);
+      }
+    }
+    return 2005;
+  }
+}

@@ -1,0 +1,39 @@
+package com.dorlafen.sql.access;
+
+/**
+ * Holds the parts of a name and caches its text form.
+ * 
+ */
+class LazyName
+{
+    /**
+     * The source name of this compounded name.
+     */
+    String sourceName;
+
+    /**
+     * The alias name of this compounded name.
+     */
+    String alias;
+
+    /**
+     * The name composed of parts of catalog, schema, and table.
+     */
+    String name;
+
+    /**
+     * This cached text saves the value of toString for this object.
+     */
+    String cachedText;
+
+    public String toString()
+    {
+        // Object.toString is computed once and reused. It does not depend on sourceName, alias or
+        // name, so changing them leaves the text unchanged.
+        if (cachedText == null) {
+            cachedText = super.toString();
+        }
+
+        return cachedText;
+    }
+}

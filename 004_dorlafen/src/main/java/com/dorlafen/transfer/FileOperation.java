@@ -1,0 +1,68 @@
+package com.dorlafen.transfer;
+
+import com.dorlafen.global.SQLState;
+
+import java.sql.SQLException;
+
+public abstract class FileOperation extends PooledOperation
+{ 
+	public int getStatus() 
+	{	return status;
+	}
+	public void setStatus( int status) 
+	{	this.status = status;
+	}
+	public DatabaseFile getConnection() {
+		return connection;
+	}
+
+	protected FileOperation( String name, DatabaseFile conn
+		, int timeout, final int mode, ConnectionInfo options, int level) throws SQLException
+	{ super( name, conn.getDatabaseName(), timeout, options.waitTimeout, level);
+		setStatus( mode);
+		this.connection = conn;
+	}
+
+	protected static final void releaseOperation( FileOperation t, ConnectionInfo option) throws SQLException
+	{ if( t != null)
+			t.release( FileOperation.defaultType, option.releaseDelay);
+	}
+
+	/**
+	 * Null is ignored; the release delay is zero, unlike releaseOperation, which uses the
+	 * configured delay.
+	 */
+	protected static final void releaseQuietly( FileOperation op) throws SQLException
+	{ if( op != null)
+			op.release( FileOperation.defaultType, 0);
+	}
+
+	// 从公用资源池中获取可读远程文件连接
+	public static final RemoteOperation openRemote( ObjectCache pool
+		, RemoteFile spec) throws SQLException
+	{ 	int level = 0x1000;
+		int timeout = FileOperation.defaultType;
+		// 获取一基于该名字的文件连接
+		String param = spec.location.host + '|'
+			+ ((char) spec.location.port) + '|' 
+			+ spec.location.user + '|'
+			+ spec.location.password + ((char) level);
+		int tmout = spec.getOptions().waitTimeout;
+		// Waiting is floored at 30000 ms, e.g. a configured 5000 waits 30000.
+		if( tmout < 30000) tmout = 30000;
+		Object obj = pool.acquire( param, level, spec, timeout, spec.getOptions(), tmout);
+		// acquire reports a timeout by returning this marker rather than throwing, so it is turned
+		// into an SQLException here.
+		if( obj == com.dorlafen.global.WaitResult.TIMEOUT)
+			throw SQLState.SQLException( 
+				new StringBuffer().append( "Timeout Interrupted Exception: beyond ")
+				.append( spec.getOptions().waitTimeout).append( " msecs to "
+				).append( "open a database of ").append( spec.getDatabaseName()).append( '.').toString()
+				, 721152);
+		return (RemoteOperation) obj;
+	}
+	
+	private int status;
+	public static int defaultType = 6;
+	protected DatabaseFile connection = null;
+}

@@ -1,6 +1,6 @@
 package com.dorlafen.charset;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.StringCodec;
@@ -77,7 +77,7 @@ public final class ClobCharReader implements CharStream {
         } else {
             for (int i = 0; i < ByteArrays.byteMarkers.length; i++) {
                 if (bytes.length >= ByteArrays.byteMarkers[i].length &&
-                        ArrayUtil.compareRange(bytes, 0, ByteArrays.byteMarkers[i].length,
+                        ArrayUtils.compare(bytes, 0, ByteArrays.byteMarkers[i].length,
                                 ByteArrays.byteMarkers[i]) == 0) {
                     if (i == ByteArrays.byteMarkers.length - 1) {
                         bom = ByteArrays.byteMarkers[i];
@@ -383,7 +383,7 @@ public final class ClobCharReader implements CharStream {
                     blockStart < byteOffsets.get(pos) + charLengths.get(pos)) {
                 // don't need to search
             } else {
-                pos = ArrayUtil.binarySearch(byteOffsets.getElements(), 0, byteOffsets.size(),
+                pos = ArrayUtils.binarySearch(byteOffsets.getElements(), 0, byteOffsets.size(),
                         blockStart);
                 if (pos < 0) {
                     pos = (-pos) - 1; // convert to pos to insert at
@@ -538,7 +538,7 @@ public final class ClobCharReader implements CharStream {
                     // don't need to search
                 } else {
                     // need to do binary search to find current location
-                    cn = ArrayUtil.binarySearch(charOffsets.getElements(), 0,
+                    cn = ArrayUtils.binarySearch(charOffsets.getElements(), 0,
                             charOffsets.size(), pos);
                     if (cn < 0) {
                         cn = (-cn) - 1; // convert to pos to insert at

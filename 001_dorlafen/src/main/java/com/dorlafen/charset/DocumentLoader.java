@@ -2,8 +2,8 @@ package com.dorlafen.charset;
 
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectStack;
 import com.dorlafen.global.ParserSettings;
 import com.dorlafen.parser.LrParser;
@@ -812,11 +812,11 @@ public class DocumentLoader extends LrParser implements Runnable
             }
             else
             {
-                NodeCollection r;
+                AbstractValueList r;
 
-                if (root instanceof NodeCollection)
+                if (root instanceof AbstractValueList)
                 {
-                    r = (NodeCollection) root;
+                    r = (AbstractValueList) root;
                 }
                 else
                 {
@@ -830,13 +830,13 @@ public class DocumentLoader extends LrParser implements Runnable
         }
     }
 
-    protected NodeCollection createCollector()
+    protected AbstractValueList createCollector()
     {
         if (deferred)
         {
             if ((contextStack.size() + depth) >= 3)
             {
-                return new NodeList();
+                return new ObjectArrayList();
             }
 
             // do this to get a shared storage pool
@@ -855,7 +855,7 @@ public class DocumentLoader extends LrParser implements Runnable
         }
         else
         {
-            return new NodeList();
+            return new ObjectArrayList();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dorlafen.charset;
 
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.parser.ParseNode;
 import com.dorlafen.xml.Element;
 import com.dorlafen.xml.QualifiedName;
@@ -145,8 +145,8 @@ public class LazyNode extends Element {
 				if (XmlUtils.matchesName(elem, path[index + 1], ignoreCase)) {
 					return elem.findElementPath(path, ignoreCase, index + 1);
 				}
-			} else if (content instanceof NodeCollection) {
-				NodeCollection nl = (NodeCollection) content;
+			} else if (content instanceof AbstractValueList) {
+				AbstractValueList nl = (AbstractValueList) content;
 				// Keeps i across polls so each child is checked once while the collection grows.
 				int i = 0;
 				while (isLoading()) {
@@ -194,8 +194,8 @@ public class LazyNode extends Element {
 				if (XmlUtils.equalsName(elem.getName(), name, ignoreCase)) {
 					return elem;
 				}
-			} else if (content instanceof NodeCollection) {
-				NodeCollection nl = (NodeCollection) content;
+			} else if (content instanceof AbstractValueList) {
+				AbstractValueList nl = (AbstractValueList) content;
 				int i = 0;
 				while (isLoading()) {
 					for (; i < nl.size(); i++) {
@@ -242,8 +242,8 @@ public class LazyNode extends Element {
 				} else if (XmlUtils.equalsName(elem.getName(), ignoreIfDone, ignoreCase)) {
 					return null;
 				}
-			} else if (content instanceof NodeCollection) {
-				NodeCollection nl = (NodeCollection) content;
+			} else if (content instanceof AbstractValueList) {
+				AbstractValueList nl = (AbstractValueList) content;
 				int i = 0;
 				while (isLoading()) {
 					for (; i < nl.size(); i++) {
@@ -282,14 +282,14 @@ public class LazyNode extends Element {
 		return super.findChildUntil(name, ignoreIfDone, ignoreCase);
 	}
 
-	public NodeList getChildrenByName(String name, boolean ignoreCase) {
+	public ObjectArrayList getChildrenByName(String name, boolean ignoreCase) {
 		if (isLoading()) {
 			Object content = getContentValueOrNull();
 			// Only collection content is scanned here, and all matches are collected before
 			// returning, so this call waits for loading to finish.
-			if (content instanceof NodeCollection) {
-				NodeList result = new NodeList();
-				NodeCollection nl = (NodeCollection) content;
+			if (content instanceof AbstractValueList) {
+				ObjectArrayList result = new ObjectArrayList();
+				AbstractValueList nl = (AbstractValueList) content;
 				int i = 0;
 				while (isLoading()) {
 					for (; i < nl.size(); i++) {
@@ -328,7 +328,7 @@ public class LazyNode extends Element {
 		Object content = getContentValueOrNull();
 		// A single content value can only answer index 0. Keep polling until content appears,
 		// becomes a collection, or loading ends.
-		while (!(content instanceof NodeCollection) && isLoading() && (content == null || index > 0)) {
+		while (!(content instanceof AbstractValueList) && isLoading() && (content == null || index > 0)) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException ex) {
@@ -336,8 +336,8 @@ public class LazyNode extends Element {
 			}
 			content = getContentValueOrNull();
 		}
-		if (content instanceof NodeCollection) {
-			NodeCollection nl = (NodeCollection) content;
+		if (content instanceof AbstractValueList) {
+			AbstractValueList nl = (AbstractValueList) content;
 			// Returns at once if the index has already loaded; otherwise waits for the collection
 			// to grow.
 			if (nl.size() > index) {

@@ -1,8 +1,8 @@
 package com.dorlafen.charset;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ColumnSource;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectIntHashMap;
 
 import java.sql.SQLException;
@@ -27,7 +27,7 @@ public class NodeTable {
    *
    * @param ignoreCase whether case sensitive or not.
    */
-  protected NodeTable(String tableName, NodeList columns, boolean ignoreCase) {
+  protected NodeTable(String tableName, ObjectArrayList columns, boolean ignoreCase) {
     name = tableName;
     items = new NamePath[columns.size()];
     columns.toArray(items);
@@ -97,7 +97,7 @@ public class NodeTable {
     // A new column takes the next position, and the trie is updated in place instead of rebuilt.
     int to = items.length;
     NamePath col = new NamePath(name);
-    items = (NamePath[])ArrayUtil.append(items, col);
+    items = (NamePath[])ArrayUtils.append(items, col);
     index.put(col.getPath(), to);
     NameTrie.insert(trie, col, to, 0,  this.caseInsensitive); 
     return col;
@@ -130,7 +130,7 @@ public class NodeTable {
    * @param covered which names are flagged for removal.
    */
   public void removeRedundant(boolean[] covered) {
-	  NodeList names = new NodeList();
+	  ObjectArrayList names = new ObjectArrayList();
     // The index is rebuilt with new positions, since removal shifts later names down.
     index.clear();
     for(int i = 0; i < items.length; i ++) {

@@ -1,6 +1,7 @@
 package com.dorlafen.connection;
 
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
@@ -142,7 +143,7 @@ public abstract class MessageSession implements Runnable {
 			Connection2 trans = transport;
 			transport = null;
 			try {
-				trans.write((byte) 1, 0, 0, ByteCodec.toBytes(4), 0, 4);
+				trans.write((byte) 1, 0, 0, ByteCodec.intToBytes(4), 0, 4);
 				trans.flush();
 			} catch (IOException e) {
 				// If there are any further errors, we don't care.
@@ -317,7 +318,7 @@ public abstract class MessageSession implements Runnable {
 							655616);
 				}
 				sessionId = nextSessionId();
-				msg.write(ByteCodec.toBytes(sessionId), 0, 4);
+				msg.write(ByteCodec.intToBytes(sessionId), 0, 4);
 				sendMessage(msg.getBuffer(), 0, msg.size());
 				// From here each read blocks at most 3000 ms before readFully retries.
 				transport.setSoTimeout(3000);

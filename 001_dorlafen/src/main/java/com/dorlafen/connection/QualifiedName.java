@@ -1,15 +1,15 @@
 package com.dorlafen.connection;
 
-import com.dorlafen.global.ArrayUtil;
-import com.dorlafen.global.Nameable;
-import com.dorlafen.global.StringCodec;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.Keyed;
+import com.dorlafen.global.StringUtils;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-public class QualifiedName implements Nameable, Serializable
+public class QualifiedName implements Keyed, Serializable
 {
 	public static final String	DEFAULT_SCHEMA						= "dbo";
 
@@ -75,7 +75,7 @@ public class QualifiedName implements Nameable, Serializable
 	 * become name "s.t" with no schema.
 	 */
 	public void qualifyNameWithSchema(String[] allowedSchemas) {
-		if (schema != null && ArrayUtil.indexOf(allowedSchemas, name) >= 0)
+		if (schema != null && ArrayUtils.indexOf(allowedSchemas, name) >= 0)
 		{
 			name = new StringBuffer().append(schema).append(".").append(name)
 					.toString();
@@ -188,7 +188,7 @@ public class QualifiedName implements Nameable, Serializable
 	 */
 	public static final String quoteQualified(QualifiedName context,
 			String name) {
-		name = StringCodec.replace(name, "'", "''");
+		name = StringUtils.replace(name, "'", "''");
 		name = new StringBuffer().append("\"").append(name).append("\"")
 				.toString();
 		if (context != null) {

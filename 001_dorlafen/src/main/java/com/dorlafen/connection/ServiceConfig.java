@@ -1,7 +1,7 @@
 package com.dorlafen.connection;
 
 import com.dorlafen.global.BaseCache;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.json.JsonMapObject;
 import com.dorlafen.json.JsonObject;
 
@@ -26,7 +26,7 @@ public class ServiceConfig extends JsonMapObject implements Comparable
 	
 	public ServiceConfig(JsonObject jo)
 	{
-		super((NodeList)jo.getEntries().clone(), true);
+		super((ObjectArrayList)jo.getEntries().clone(), true);
 	}
 
 	/**

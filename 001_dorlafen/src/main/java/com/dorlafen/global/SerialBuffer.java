@@ -110,7 +110,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
    }
 
    public String decode(String encoding) {
-      return StringCodec.decode(this.buf, 0, this.count, encoding);
+      return StringUtils.decode(this.buf, 0, this.count, encoding);
    }
 
    public String toString() {
@@ -290,7 +290,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
    }
 
    public final void appendString(String text, String encoding) {
-      this.write(StringCodec.getBytes(text, encoding));
+      this.write(StringUtils.getBytes(text, encoding));
    }
 
    public void setSize(int newSize) {
@@ -381,7 +381,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
    }
 
    public byte[] getRange(int offset, int length) {
-       return ByteArrays.subArray(this.buf, offset, length);
+       return ArrayUtils.subArray(this.buf, offset, length);
    }
 
    public byte byteAt(int index) {
@@ -545,7 +545,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
          }
 
          System.arraycopy(this.buf, index, this.buf, index + length, this.count - index);
-         ByteArrays.fill(this.buf, index, length, value);
+         ArrayUtils.fill(this.buf, index, length, value);
          this.count = newCount;
       }
 
@@ -584,7 +584,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
 
    public static final int writeTaggedInt(int value, byte[] data, int offset) {
       data[offset++] = 4;
-      ByteCodec.putNumber(value, data, offset, 4);
+      ByteCodec.writeInt(value, data, offset, 4);
       return offset;
    }
 
@@ -600,7 +600,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
             buffer.setSize(pos + 5 + bytes.length);
             byte[] data = buffer.getBuffer();
             data[pos++] = 15;
-            ByteCodec.putNumber(bytes.length, data, pos, 4);
+            ByteCodec.writeInt(bytes.length, data, pos, 4);
             pos += 4;
             System.arraycopy(bytes, 0, data, pos, bytes.length);
             return;
@@ -614,7 +614,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                buffer.setSize(pos + 5 + other.size());
                byte[] data = buffer.getBuffer();
                data[pos++] = 15;
-               ByteCodec.putNumber(other.size(), data, pos, 4);
+               ByteCodec.writeInt(other.size(), data, pos, 4);
                pos += 4;
                System.arraycopy(other.getBuffer(), 0, data, pos, other.size());
             }
@@ -641,14 +641,14 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                buffer.setSize(pos + 8);
                byte[] data = buffer.getBuffer();
                data[pos++] = 41;
-               ByteCodec.putNumber(strings.length, data, pos, 3);
+               ByteCodec.writeInt(strings.length, data, pos, 3);
                pos += 3;
 
                for(int i = 0; i < strings.length; ++i) {
                   serializeValue(buffer, strings[i], codec);
                }
 
-               ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+               ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                return;
             }
          } else if(value.getClass().equals(objectArrayClass == null?(objectArrayClass = classForName("[Ljava.lang.Object;")):objectArrayClass)) {
@@ -657,14 +657,14 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                buffer.setSize(pos + 8);
                byte[] data = buffer.getBuffer();
                data[pos++] = 18;
-               ByteCodec.putNumber(objects.length, data, pos, 3);
+               ByteCodec.writeInt(objects.length, data, pos, 3);
                pos += 3;
 
                for(int i = 0; i < objects.length; ++i) {
                   serializeValue(buffer, objects[i], codec);
                }
 
-               ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+               ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                return;
             }
          } else {
@@ -676,7 +676,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 5 + bytes.length);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 14;
-                  ByteCodec.putNumber(bytes.length, data, pos, 4);
+                  ByteCodec.writeInt(bytes.length, data, pos, 4);
                   pos += 4;
                   System.arraycopy(bytes, 0, data, pos, bytes.length);
                } catch (UnsupportedEncodingException e) {
@@ -698,7 +698,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 9);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 5;
-                  ByteCodec.putNumber(bits, data, pos, 8);
+                  ByteCodec.writeLong(bits, data, pos, 8);
                   return;
                }
 
@@ -707,7 +707,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 9);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 6;
-                  ByteCodec.putNumber(longValue, data, pos, 8);
+                  ByteCodec.writeLong(longValue, data, pos, 8);
                   return;
                }
 
@@ -734,7 +734,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 5);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 12;
-                  ByteCodec.putNumber(floatBits, data, pos, 4);
+                  ByteCodec.writeInt(floatBits, data, pos, 4);
                   return;
                }
 
@@ -744,7 +744,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 5 + length * 2);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 27;
-                  ByteCodec.putNumber(length, data, pos, 4);
+                  ByteCodec.writeInt(length, data, pos, 4);
                   pos += 4;
 
                   for(int i = 0; i < length; ++i) {
@@ -768,7 +768,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 9);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 7;
-                     ByteCodec.putNumber(time, data, pos, 8);
+                     ByteCodec.writeLong(time, data, pos, 8);
                      return;
                   }
 
@@ -777,7 +777,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 9);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 8;
-                     ByteCodec.putNumber(time, data, pos, 8);
+                     ByteCodec.writeLong(time, data, pos, 8);
                      return;
                   }
 
@@ -786,7 +786,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 9);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 13;
-                     ByteCodec.putNumber(time, data, pos, 8);
+                     ByteCodec.writeLong(time, data, pos, 8);
                      return;
                   }
                } else if(value instanceof int[]) {
@@ -795,7 +795,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + ints.length * 4);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 17;
-                     ByteCodec.putNumber(ints.length, data, pos, 3);
+                     ByteCodec.writeInt(ints.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < ints.length; ++i) {
@@ -813,7 +813,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + ints.length * 4);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 43;
-                     ByteCodec.putNumber(ints.length, data, pos, 3);
+                     ByteCodec.writeInt(ints.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < ints.length; ++i) {
@@ -832,7 +832,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + longs.length * 8);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 40;
-                     ByteCodec.putNumber(longs.length, data, pos, 3);
+                     ByteCodec.writeInt(longs.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < longs.length; ++i) {
@@ -854,7 +854,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + doubles.length * 8);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 42;
-                     ByteCodec.putNumber(doubles.length, data, pos, 3);
+                     ByteCodec.writeInt(doubles.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < doubles.length; ++i) {
@@ -877,7 +877,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + chars.length * 2);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 16;
-                     ByteCodec.putNumber(chars.length, data, pos, 3);
+                     ByteCodec.writeInt(chars.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < chars.length; ++i) {
@@ -898,32 +898,32 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      return;
                   }
 
-                  if(value instanceof NodeCollection) {
-                     NodeCollection nodes = (NodeCollection)value;
+                  if(value instanceof AbstractValueList) {
+                     AbstractValueList nodes = (AbstractValueList)value;
                      buffer.setSize(pos + 8);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 21;
-                     ByteCodec.putNumber(nodes.size(), data, pos, 3);
+                     ByteCodec.writeInt(nodes.size(), data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < nodes.size(); ++i) {
                         serializeValue(buffer, nodes.get(i), codec);
                      }
 
-                     ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                     ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                      return;
                   }
 
-                  if(value instanceof BaseCache) {
-                     BaseCache cache = (BaseCache)value;
+                  if(value instanceof ObjectMap) {
+                     ObjectMap cache = (ObjectMap)value;
                      if(cache.size() <= 65536) {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 22;
-                        ByteCodec.putNumber(cache.size(), data, pos, 3);
+                        ByteCodec.writeInt(cache.size(), data, pos, 3);
                         pos += 3;
-                        buffer.appendByte(cache.isIdentityKeys()?(byte)1:0);
-                        Object[][] entries = cache.toArrays();
+                        buffer.appendByte(cache.isCaseSensitive()?(byte)1:0);
+                        Object[][] entries = cache.entries();
                         Object[] keys = entries[0];
                         Object[] values = entries[1];
 
@@ -932,46 +932,44 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                            serializeValue(buffer, values[i], codec);
                         }
 
-                        ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
-                  } else if(value instanceof IntHashtable) {
-                     IntHashtable table = (IntHashtable)value;
-                     if(table.getCount() <= 65536) {
+                  } else if(value instanceof AlterTableSpec) {
+                     AlterTableSpec table = (AlterTableSpec)value;
+                     if(table.size() <= 65536) {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 24;
-                        ByteCodec.putNumber(table.getCount(), data, pos, 3);
+                        ByteCodec.writeInt(table.size(), data, pos, 3);
                         pos += 3;
                         int[] keys = table.keys();
-                        Object[] values = table.values();
 
                         for(int i = 0; i < keys.length; ++i) {
                            buffer.appendInt(keys[i]);
-                           serializeValue(buffer, values[i], codec);
+                           serializeValue(buffer, table.get(keys[i]), codec);
                         }
 
-                        ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
-                  } else if(value instanceof ObjectIntHashMap) {
-                     ObjectIntHashMap map = (ObjectIntHashMap)value;
+                  } else if(value instanceof ArraySlice) {
+                     ArraySlice map = (ArraySlice)value;
                      if(map.size() <= 65536) {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 25;
-                        ByteCodec.putNumber(map.size(), data, pos, 3);
+                        ByteCodec.writeInt(map.size(), data, pos, 3);
                         pos += 3;
-                        buffer.appendByte(map.isIdentityKeys()?(byte)1:0);
+                        buffer.appendByte(map.isCaseSensitive()?(byte)1:0);
                         Object[] keys = map.keys();
-                        int[] values = map.values();
 
                         for(int i = 0; i < keys.length; ++i) {
                            serializeValue(buffer, keys[i], codec);
-                           buffer.appendInt(values[i]);
+                           buffer.appendInt(map.get(keys[i]));
                         }
 
-                        ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
                   } else if(value instanceof IntIntMap) {
@@ -980,7 +978,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 26;
-                        ByteCodec.putNumber(map.size(), data, pos, 3);
+                        ByteCodec.writeInt(map.size(), data, pos, 3);
                         pos += 3;
                         int[] keys = map.keys();
                         int[] values = map.values();
@@ -990,26 +988,25 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                            buffer.appendInt(values[i]);
                         }
 
-                        ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
-                  } else if(value instanceof ObjectObjectMap) {
-                     ObjectObjectMap map = (ObjectObjectMap)value;
+                  } else if(value instanceof EntryVisitor) {
+                     EntryVisitor map = (EntryVisitor)value;
                      if(map.size() <= 65536) {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 23;
-                        ByteCodec.putNumber(map.size(), data, pos, 3);
+                        ByteCodec.writeInt(map.size(), data, pos, 3);
                         pos += 3;
                         Object[] keys = map.keys();
-                        Object[] values = map.values();
 
                         for(int i = 0; i < keys.length; ++i) {
                            serializeValue(buffer, keys[i], codec);
-                           serializeValue(buffer, values[i], codec);
+                           serializeValue(buffer, map.get(keys[i]), codec);
                         }
 
-                        ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
                   }
@@ -1042,7 +1039,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
 
          }
 
-         ByteCodec.putNumber(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+         ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
       }
 
    }
@@ -1117,15 +1114,15 @@ public class SerialBuffer extends OutputStream implements DataOutput {
       case 3:
          return data[cursor[0]++] != 0?Boolean.TRUE:Boolean.FALSE;
       case 4:
-         return ValueCache.boxInt(readIntN(data, cursor, 4));
+         return ValueInterner.internInt(readIntN(data, cursor, 4));
       case 5:
-         return ValueCache.boxDouble(readDouble(data, cursor));
+         return ValueInterner.valueOfDouble(readDouble(data, cursor));
       case 6:
-         return ValueCache.boxLong(readLong(data, cursor));
+         return ValueInterner.internLong(readLong(data, cursor));
       case 7:
-         return ValueCache.toDate(readLong(data, cursor));
+         return ValueInterner.internDate(readLong(data, cursor));
       case 8:
-         return ValueCache.toTimestamp(readLong(data, cursor));
+         return ValueInterner.internTimestamp(readLong(data, cursor));
       case 9:
          cursor[0] += 2;
          value = 0 + (data[cursor[0] - 1] & 255);
@@ -1145,7 +1142,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
          return new Time(readLong(data, cursor));
       case 14:
          length = readIntN(data, cursor, 4);
-         String text = StringCodec.decode(data, cursor[0], length, "UTF-8");
+         String text = StringUtils.decode(data, cursor[0], length, "UTF-8");
          cursor[0] += length;
          return text;
       case 15:
@@ -1191,7 +1188,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
          return Boolean.FALSE;
       case 21:
          length = readIntN(data, cursor, 3);
-         NodeList nodes = NodeList.create(length);
+         ObjectArrayList nodes = ObjectArrayList.create(length);
          cursor[0] += 4;
 
          for(i = 0; i < length; ++i) {
@@ -1202,7 +1199,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
       case 22:
          length = readIntN(data, cursor, 3);
          cursor[0] += 4;
-         BaseCache cache = new BaseCache(length, data[cursor[0]++] != 0);
+         ObjectMap cache = new ObjectMap(length, data[cursor[0]++] != 0);
 
          for(i = 0; i < length; ++i) {
             Object key = deserializeValue(data, cursor, codec);
@@ -1214,7 +1211,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
       case 23:
          length = readIntN(data, cursor, 3);
          cursor[0] += 4;
-         ObjectObjectMap objectMap = new ObjectObjectMap();
+         EntryVisitor objectMap = new EntryVisitor();
 
          for(i = 0; i < length; ++i) {
             objectMap.put(deserializeValue(data, cursor, codec), deserializeValue(data, cursor, codec));
@@ -1224,7 +1221,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
       case 24:
          length = readIntN(data, cursor, 3);
          cursor[0] += 4;
-         IntHashtable table = new IntHashtable(length);
+         AlterTableSpec table = new AlterTableSpec(length);
 
          for(i = 0; i < length; ++i) {
             table.put(readIntN(data, cursor, 4), deserializeValue(data, cursor, codec));
@@ -1234,7 +1231,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
       case 25:
          length = readIntN(data, cursor, 3);
          cursor[0] += 4;
-         ObjectIntHashMap objectIntMap = new ObjectIntHashMap(length, data[cursor[0]++] != 0);
+         ArraySlice objectIntMap = new ArraySlice(length, data[cursor[0]++] != 0);
 
          for(i = 0; i < length; ++i) {
             objectIntMap.put(deserializeValue(data, cursor, codec), readIntN(data, cursor, 4));

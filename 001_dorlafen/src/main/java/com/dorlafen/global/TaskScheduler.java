@@ -9,8 +9,8 @@ public class TaskScheduler extends BaseTask {
      * pending holds scheduled entries. finished holds the entries due on the current pass and is
      * emptied by run.
      */
-    private ObjectList pending = new ObjectList(5);
-    private ObjectList finished = new ObjectList(5);
+    private ObjectArrayList pending = new ObjectArrayList(5);
+    private ObjectArrayList finished = new ObjectArrayList(5);
     private int interval = 15;
     /**
      * idle grows by interval on each pass with nothing pending, so at 15 ms the thread stops after

@@ -1,7 +1,7 @@
 package com.dorlafen.json;
 
 import com.dorlafen.global.JsonBase;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.Platform;
 import com.dorlafen.global.ValueConverter;
 
@@ -12,22 +12,22 @@ import java.io.Serializable;
 import java.sql.SQLException;
 
 /**
- * JSON array backed by a NodeList.
+ * JSON array backed by a ObjectArrayList.
  */
 public class JsonArray extends JsonBase implements Serializable {
     
-    private NodeList list;
+    private ObjectArrayList list;
     private static final long serialVersionUID = 1L;
     
     public byte getType() {
         return 51;
     }
     
-    public NodeList getList() {
+    public ObjectArrayList getList() {
         return list;
     }
     
-    protected void setList(NodeList list) {
+    protected void setList(ObjectArrayList list) {
         this.list = list;
     }
     
@@ -117,17 +117,17 @@ public class JsonArray extends JsonBase implements Serializable {
     
     public Object clone() {
         JsonArray copy = (JsonArray) super.clone();
-        copy.setList((NodeList) ValueConverter.copyOf(getList()));
+        copy.setList((ObjectArrayList) ValueConverter.copyOf(getList()));
         return copy;
     }
     
     public Object deepCopy() {
         JsonArray copy = (JsonArray) super.clone();
-        copy.setList((NodeList) ValueConverter.deepCopyOf(getList()));
+        copy.setList((ObjectArrayList) ValueConverter.deepCopyOf(getList()));
         return copy;
     }
     
-    public JsonArray(NodeList value) {
+    public JsonArray(ObjectArrayList value) {
         setList(value);
     }
     
@@ -143,7 +143,7 @@ public class JsonArray extends JsonBase implements Serializable {
     // 反序列化
     private void readObject(ObjectInputStream s) throws IOException,
             ClassNotFoundException {
-        this.setList((NodeList) s.readObject());
+        this.setList((ObjectArrayList) s.readObject());
     }
     
     /**

@@ -2,7 +2,7 @@ package com.dorlafen.json;
 
 import com.dorlafen.global.ExactNumber;
 import com.dorlafen.global.JsonBase;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.Platform;
 import com.dorlafen.global.SerialBuffer;
 
@@ -18,7 +18,7 @@ public class JsonCodec {
     private static final String FALSE_TEXT = "false";
     
     public static void appendArray(
-            StringBuffer sb, NodeList value) throws SQLException {
+            StringBuffer sb, ObjectArrayList value) throws SQLException {
         sb.append('[');
         // A null list prints as "[]", not "null".
         if (value != null) {
@@ -95,8 +95,8 @@ public class JsonCodec {
             } else if (value instanceof JsonArray) {
                 appendArray(sb, ((JsonArray) value).getList());
             }
-        } else if (value instanceof NodeList) {
-            appendArray(sb, (NodeList) value);
+        } else if (value instanceof ObjectArrayList) {
+            appendArray(sb, (ObjectArrayList) value);
         } else if (value instanceof Number) {
             // Long and Integer print with no fraction. Double and ExactNumber go through
             // doubleValue, so an ExactNumber of 1 prints "1.0". Other Number types such as Short

@@ -1,7 +1,7 @@
 package com.dorlafen.json;
 
 import com.dorlafen.global.BaseCache;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -102,7 +102,7 @@ public class JsonMapObject extends AbstractJsonObject implements Serializable {
      * Initial capacity is twice the entry count, so 8 entries give 16. Every element must be a
      * JsonEntry, or the cast throws.
      */
-    public JsonMapObject(NodeList value, boolean caseSensitive) {
+    public JsonMapObject(ObjectArrayList value, boolean caseSensitive) {
         map = new BaseCache(value.size() * 2, caseSensitive);
         for (int i = 0; i < value.size(); i++) {
             JsonEntry entry = (JsonEntry) value.get(i);

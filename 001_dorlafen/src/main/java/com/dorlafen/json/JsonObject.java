@@ -1,6 +1,6 @@
 package com.dorlafen.json;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ValueConverter;
 
 import java.io.IOException;
@@ -14,19 +14,19 @@ import java.io.Serializable;
  */
 public class JsonObject extends AbstractJsonObject implements Serializable {
     
-    NodeList entries;
+    ObjectArrayList entries;
     private static final long serialVersionUID = 1L;
     
     public byte getType() {
         return 49;
     }
     
-    public NodeList getEntries() {
+    public ObjectArrayList getEntries() {
         return entries;
     }
     
     /**
-     * Compares entry lists. It also returns true for a bare NodeList equal to this object's
+     * Compares entry lists. It also returns true for a bare ObjectArrayList equal to this object's
      * entries.
      */
     @SuppressWarnings({"EqualsWhichDoesntCheckParameterClass"})
@@ -154,21 +154,21 @@ public class JsonObject extends AbstractJsonObject implements Serializable {
      */
     public Object clone() {
         JsonObject copy = (JsonObject) super.clone();
-        copy.entries = (NodeList) ValueConverter.copyOf(entries);
+        copy.entries = (ObjectArrayList) ValueConverter.copyOf(entries);
         return copy;
     }
     
     public Object deepCopy() {
         JsonObject copy = (JsonObject) super.clone();
-        copy.entries = (NodeList) ValueConverter.deepCopyOf(entries);
+        copy.entries = (ObjectArrayList) ValueConverter.deepCopyOf(entries);
         return copy;
     }
     
     public JsonObject() {
-        this(new NodeList());
+        this(new ObjectArrayList());
     }
     
-    public JsonObject(NodeList value) {
+    public JsonObject(ObjectArrayList value) {
         entries = value;
     }
     
@@ -181,7 +181,7 @@ public class JsonObject extends AbstractJsonObject implements Serializable {
     
     private void readObject(
             ObjectInputStream s) throws IOException, ClassNotFoundException {
-        entries = (NodeList) s.readObject();
+        entries = (ObjectArrayList) s.readObject();
     }
     
 }

@@ -2,7 +2,7 @@ package com.dorlafen.json;
 
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.JsonBase;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SerialBuffer;
 import com.dorlafen.global.ValueCodec;
 
@@ -68,7 +68,7 @@ public class JsonSerializer implements ValueCodec {
         switch (b0) {
             case 49:
                 return new JsonObject(
-                        (NodeList) SerialBuffer.deserializeValue(b, cursor, this));
+                        (ObjectArrayList) SerialBuffer.deserializeValue(b, cursor, this));
             
             case 50:
                 return new JsonMapObject(
@@ -76,7 +76,7 @@ public class JsonSerializer implements ValueCodec {
             
             case 51:
                 return new JsonArray(
-                        (NodeList) SerialBuffer.deserializeValue(b, cursor, this));
+                        (ObjectArrayList) SerialBuffer.deserializeValue(b, cursor, this));
             
             case 52:
                 // The JsonScalar constructor unwraps a decoded JsonScalar, so the payload never

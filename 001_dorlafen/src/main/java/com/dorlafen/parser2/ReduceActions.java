@@ -11,7 +11,7 @@ import com.dorlafen.xml.ObjectList;
 import com.dorlafen.xml.EvalResult;
 import com.dorlafen.xml.Term;
 import com.dorlafen.xml.Conditions;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectStack;
 import com.dorlafen.parser.ParseNode;
 import com.dorlafen.parser.LrParser;
@@ -30,7 +30,7 @@ class ReduceActions {
     private Object unsupportedVariable(NameHolder var) throws QueryException {
         throw new QueryException(2, "0A000", "Variable " + var + " doesn't be supported now");
     }
-    private Object unsupportedFunction(String name,NodeList nodes) throws QueryException {
+    private Object unsupportedFunction(String name,ObjectArrayList nodes) throws QueryException {
         throw new QueryException(2, "err:FTST0009", "Fucntion " + name+ " doesn't be supported now");
     }
     // Builds the semantic value of one grammar reduction; the symbol ids below come from the parse table.
@@ -73,9 +73,9 @@ NodeSeq root=NodeSeq.append((NodeSeq)((ParseNode)stack.get(top-2)).value,((Parse
 			case 4:
 {
 Object funcctx_0 = null;
-NodeList roots=(NodeList)((ParseNode)stack.get(top-2)).value;
+ObjectArrayList roots=(ObjectArrayList)((ParseNode)stack.get(top-2)).value;
                     Object t=((ParseNode)stack.get(top-0)).value;
-                    // The NodeList is copied into an array sized to it because BinaryOp.create
+                    // The ObjectArrayList is copied into an array sized to it because BinaryOp.create
                     // takes an Object[]. An empty list yields a zero-length operand array.
                     Object[] operands = new Object[roots.size()];
                     roots.copyInto(operands);
@@ -86,7 +86,7 @@ EvalResult l = BinaryOp.create(16, operands, t);
 			case 5:
 {
 Object funcctx_0 = null;
-NodeList roots=(NodeList)((ParseNode)stack.get(top-2)).value;
+ObjectArrayList roots=(ObjectArrayList)((ParseNode)stack.get(top-2)).value;
                     Object t=((ParseNode)stack.get(top-0)).value;
                     Object[] operands = new Object[roots.size()];
                     roots.copyInto(operands);
@@ -97,7 +97,7 @@ EvalResult l = BinaryOp.create(18, operands, t);
 			case 6:
 {
 Object funcctx_0 = null;
-NodeList roots=(NodeList)((ParseNode)stack.get(top-2)).value;
+ObjectArrayList roots=(ObjectArrayList)((ParseNode)stack.get(top-2)).value;
                     Object t=((ParseNode)stack.get(top-0)).value;
                     Object[] operands = new Object[roots.size()];
                     roots.copyInto(operands);
@@ -128,7 +128,7 @@ Object l=((ParseNode)stack.get(top-0)).value;
 Object funcctx_0 = null;
 NameHolder op=(NameHolder)((ParseNode)stack.get(top-2)).value;
                      Object l=((ParseNode)stack.get(top-0)).value;
-                     NodeList root = new NodeList();
+                     ObjectArrayList root = new ObjectArrayList();
                      root.add(new BinaryOp(71, op, l));
                      return new ParseNode(4, root);
 }
@@ -136,8 +136,8 @@ NameHolder op=(NameHolder)((ParseNode)stack.get(top-2)).value;
 {
 Object funcctx_0 = null;
 // The list built by case 9 is mutated in place and returned, so each further item extends the same
-// NodeList. The order of items follows the input order.
-NodeList roots=(NodeList)((ParseNode)stack.get(top-4)).value;
+// ObjectArrayList. The order of items follows the input order.
+ObjectArrayList roots=(ObjectArrayList)((ParseNode)stack.get(top-4)).value;
                        NameHolder op=(NameHolder)((ParseNode)stack.get(top-2)).value;
                         Object l=((ParseNode)stack.get(top-0)).value;
                         roots.add(new BinaryOp(71, op, l));
@@ -765,7 +765,7 @@ Object o = ((ParseNode)stack.get(top-0)).value;
 Object funcctx_0 = null;
 // unsupportedFunction always throws, so this rule never yields a node. The name is at top-3 and
 // the argument list at top-1.
-Object o = unsupportedFunction((String)((ParseNode)stack.get(top-3)).value,(NodeList)((ParseNode)stack.get(top-1)).value);
+Object o = unsupportedFunction((String)((ParseNode)stack.get(top-3)).value,(ObjectArrayList)((ParseNode)stack.get(top-1)).value);
 
                return new ParseNode(36, o);
 }

@@ -3,9 +3,10 @@ package com.dorlafen.sql;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.data.ValueArray;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.IntHashtable;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -625,7 +626,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 	 * Returns true if the filter -> index map is matched in the call entries
 	 */
 	private boolean matchesFilter(IntHashtable fieldToIndexMap, int mask,
-			NodeList entries, boolean tryFlag) {
+			ObjectArrayList entries, boolean tryFlag) {
 		if (fieldToIndexMap != null) {
 			String identifier = (String) fieldToIndexMap.get(mask);
 			if (identifier != null) {
@@ -665,7 +666,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 	 * number times 1000 plus the column's position cost, or a negative
 	 * value if there is none.
 	 */
-	private int findBestIndex(String name, NodeList entries,
+	private int findBestIndex(String name, ObjectArrayList entries,
 			boolean reindex) throws SQLException {
 		// Get the best index and least overhead value
 		int lastIndex = Integer.MIN_VALUE;
@@ -729,8 +730,8 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 	 */
 	protected void planIndexUse(QueryPlan plan,
 			int startRow,
-			NodeList filteredColumns,
-			NodeList entries,
+			ObjectArrayList filteredColumns,
+			ObjectArrayList entries,
 			int newField,
 			boolean shouldTry,
 			boolean canWrite) throws SQLException {
@@ -746,7 +747,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 		IntHashtable filterToIndexMap = this.getFilterMap();
 
 		// Conditions that are moved back to the end of the lists
-		NodeList otherEntries = new NodeList();
+		ObjectArrayList otherEntries = new ObjectArrayList();
 
 		// filteredColumns and entries are parallel lists, so position i in one always matches
 		// position i in the other. Every removal below takes the same position from both.
@@ -789,7 +790,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 
 								if (index != Integer.MIN_VALUE) {
 									// See if an entry already exists for the column
-									NodeList subEntries = (NodeList) table.get(index);
+									ObjectArrayList subEntries = (ObjectArrayList) table.get(index);
 									if (subEntries != null) {
 										PairArrays candCol = (PairArrays) subEntries
 												.get(1);
@@ -805,7 +806,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 											subEntries = null;
 										}
 									} else {
-										subEntries = new NodeList();
+										subEntries = new ObjectArrayList();
 									}
 
 									// Move the condition into the group for the index
@@ -874,13 +875,13 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 														&& ColumnUtil.typeOf(cEntry.indexes[0]) != -2147483542))
 												&& startRow == 1))) {
 							// See if an entry already exists for the column
-							NodeList subEntries = (NodeList) table.get(columnBase);
+							ObjectArrayList subEntries = (ObjectArrayList) table.get(columnBase);
 							if (subEntries != null) {
 								// We cannot add this condition in the chain
 								cEntry.sizes[k] = 0;
 								subEntries = null;
 							} else {
-								subEntries = new NodeList();
+								subEntries = new ObjectArrayList();
 							}
 
 							// Move the condition into the group for the index
@@ -934,7 +935,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 		// Add groups of entries to calls for each index contained in the
 		// group
 		ParameterOptimizer lastEntry = null;
-		NodeList allEntries = new NodeList(table.getCount());
+		ObjectArrayList allEntries = new ObjectArrayList(table.getCount());
 		// Scanning stops at the first missing index. The grouping pass above only skipped missing
 		// indexes.
 		int last = this.getIndexCount();
@@ -946,13 +947,13 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 			}
 
 			// Fetch any combined filters.
-			NodeList subEntries = (NodeList) table.remove(-(i) - 1);
+			ObjectArrayList subEntries = (ObjectArrayList) table.remove(-(i) - 1);
 			// If there is a combined group for the whole index, or no group starts at the index's
 			// first column, the per-column groups for this index cannot be used. Their conditions
 			// return to the lists with side 0 cleared.
 			if (subEntries != null || table.get(i * 1000) == null) {
 				for (int k = 0; k < index.getSize(); k++) {
-					NodeList moved = (NodeList) table.remove(i * 1000
+					ObjectArrayList moved = (ObjectArrayList) table.remove(i * 1000
 							+ index.getKey(k));
 					if (moved != null) {
 						// Move the conditions back to the lists
@@ -983,7 +984,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 				columnFilter = index.createOptimizer();
 
 				for (int j = 0; j < index.getSize(); j++) {
-					subEntries = (NodeList) table.remove(i * 1000
+					subEntries = (ObjectArrayList) table.remove(i * 1000
 							+ index.getKey(j));
 					if (subEntries != null) {
 						for (int k = 0; k < subEntries.size(); k += 3) {
@@ -1201,7 +1202,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 						return (byte[][]) null;
 					}
 
-					encodedLength = ArrayUtil.subArray(
+					encodedLength = ArrayUtils.subArray(
 							encodedLength, 0, encoding.length);
 				}
 				ret = new byte[][] { encodedLength };

@@ -16,6 +16,7 @@ import com.dorlafen.g.Parameter;
 import com.dorlafen.g.PropertyAccess;
 import com.dorlafen.g.Values;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.CharSequences;
 import com.dorlafen.global.CharsetCodec;
@@ -23,7 +24,7 @@ import com.dorlafen.global.Constants;
 import com.dorlafen.global.DriverInfo;
 import com.dorlafen.global.EscapeDecoder;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SerialBuffer;
 import com.dorlafen.global.StructValue;
@@ -972,13 +973,13 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 
 	protected abstract String getDatabaseProductName();
 
-	protected final ObjectList getProcedure(String catalog,
+	protected final ObjectArrayList getProcedure(String catalog,
 			String schema, String procedure, String[] tableTypes)
 			throws SQLException
 	{
 		schema = normalizeSchemaName(schema);
 		String schemaName = "dbo";
-		ObjectList rowList = new ObjectList();
+		ObjectArrayList rowList = new ObjectArrayList();
 		// Every table lives in the single schema "dbo", so the schema pattern only decides whether
 		// anything is returned at all.
 		if (matchesPattern(schemaName, schema))
@@ -988,14 +989,14 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			// Table files are scanned when types are null or include TABLE, or include VIEW under
 			// dialect 10. Views are added when types are null or include VIEW.
 			if (tableTypes == null
-					|| ArrayUtil.search(tableTypes, "TABLE") >= 0
-					|| (ArrayUtil.search(tableTypes,
+					|| ArrayUtils.indexOf(tableTypes, "TABLE") >= 0
+					|| (ArrayUtils.indexOf(tableTypes,
 							"VIEW") >= 0 && getOptions().dialect == 10))
 			{
 				// Find all matching tables by searching for directory
 				// structures.
-				ObjectList tables = new ObjectList();
-				ObjectList keys = new ObjectList();
+				ObjectArrayList tables = new ObjectArrayList();
+				ObjectArrayList keys = new ObjectArrayList();
 				collectTableNames(tables, keys, catalog, schemaName);
 				for (int i = 0; i < tables.size(); i++)
 					addTableRows(rowList, (FileHandle) tables.get(i),
@@ -1004,7 +1005,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			}
 			// Add any views that match.
 			if (tableTypes == null
-					|| ArrayUtil.search(tableTypes, "VIEW") >= 0)
+					|| ArrayUtils.indexOf(tableTypes, "VIEW") >= 0)
 				addViewRows(71, rowList, catalog, schemaName,
 						procedure, null);
 		}
@@ -1013,19 +1014,19 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		{ 3, 1, 2 }, getCharset());
 	}
 
-	private final void addTableRows(ObjectList rowList,
+	private final void addTableRows(ObjectArrayList rowList,
 			FileHandle tableFile, String tablename, String schemaName,
 			String procedure, String[] tableTypes) throws SQLException
 	{
-		ObjectList tableNames = null;
+		ObjectArrayList tableNames = null;
 		// Compute the master list of table names to match in the pattern.
 		if (getKnownCatalogs() != null)
 		{
-			tableNames = new ObjectList();
+			tableNames = new ObjectArrayList();
 			// Full names (getName) are used when there are several known catalogs or the first is
 			// null; otherwise the base name.
 			boolean shortName = (getKnownCatalogs() != null && (getKnownCatalogs().length != 1 || getKnownCatalogs()[0] == null));
-			ObjectList names = findChildren(tableFile, procedure);
+			ObjectArrayList names = findChildren(tableFile, procedure);
 			for (int i = 0; i < names.size(); i++)
 			{
 				FileHandle dbf = (FileHandle) names.get(i);
@@ -1035,7 +1036,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		}
 		else
 		{
-			tableNames = new ObjectList();
+			tableNames = new ObjectArrayList();
 			collectChildNames(tableNames, tableFile, procedure, tableTypes);
 		}
 
@@ -1143,16 +1144,16 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	 * Lists nothing by default; without known catalogs, subclasses must override it to report
 	 * tables.
 	 */
-	protected void collectChildNames(ObjectList names,
+	protected void collectChildNames(ObjectArrayList names,
 			FileHandle tableFile, String name, String[] tableTypes)
 			throws SQLException
 	{
 	}
 
-	protected final ObjectList findChildren(
+	protected final ObjectArrayList findChildren(
 			FileHandle container, String preloadName) throws SQLException
 	{
-		ObjectList names = new ObjectList();
+		ObjectArrayList names = new ObjectArrayList();
 		String[] childNames = getTableNameParts(container);
 		// Only containers that can be listed (archives) give any names. Everything else returns an
 		// empty list.
@@ -1160,8 +1161,8 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		{
 			FileHandle targetTable = toCatalogHandle(container);
 			String[] searchQualifiers = getKnownCatalogs();
-			ObjectList searchPointList = new ObjectList();
-			ObjectList searchPatternList = new ObjectList();
+			ObjectArrayList searchPointList = new ObjectArrayList();
+			ObjectArrayList searchPatternList = new ObjectArrayList();
 
 			// Compute the known table names that match the pattern.
 			if (searchQualifiers != null)
@@ -1174,7 +1175,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 					// {"dbf","csv"} only "emp.dbf" is searched. For "a.b.dbf" the text after the
 					// first dot is "b.dbf", which is not a catalog, so every catalog is tried.
 					if (dotNum >= 0)
-						dotNum = ArrayUtil.indexOf(searchQualifiers,
+						dotNum = ArrayUtils.indexOf(searchQualifiers,
 								preloadName.substring(dotNum + 1));
 					if (dotNum >= 0)
 					{
@@ -1246,19 +1247,19 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		return null;
 	}
 
-	protected final ObjectList getColumnsForTable(String catalog,
+	protected final ObjectArrayList getColumnsForTable(String catalog,
 			String schema, String tablename, String columnPattern)
 			throws SQLException
 	{
 		schema = normalizeSchemaName(schema);
 		String schemaName = "dbo";
-		ObjectList rowList = new ObjectList();
+		ObjectArrayList rowList = new ObjectArrayList();
 		if (matchesPattern(schemaName, schema))
 		{
 			catalog = normalizeCatalogName(catalog);
 			// Find all matching tables by searching for directory structures.
-			ObjectList tables = new ObjectList();
-			ObjectList keys = new ObjectList();
+			ObjectArrayList tables = new ObjectArrayList();
+			ObjectArrayList keys = new ObjectArrayList();
 			collectTableNames(tables, keys, catalog, schemaName);
 			tablename = stripQuotes(tablename);
 			// Add the tables and columns relative to each location.
@@ -1277,12 +1278,12 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	private final void addColumnRows(int actionType,
-			ObjectList rowList, FileHandle tableFile,
+			ObjectArrayList rowList, FileHandle tableFile,
 			String table, String schemaName, String tablename, String columnPattern)
 			throws SQLException
 	{
-		ObjectList tableFiles = null;
-		ObjectList tableNames = null;
+		ObjectArrayList tableFiles = null;
+		ObjectArrayList tableNames = null;
 		FileHandle targetTable = null;
 		String basename = null;
 
@@ -1296,7 +1297,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 				tableFiles = findChildren(tableFile, tablename);
 				break;
 			}
-			tableNames = new ObjectList();
+			tableNames = new ObjectArrayList();
 			collectChildNames(tableNames, tableFile, tablename, null);
 			targetTable = tableFile;
 			break;
@@ -1372,12 +1373,12 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		}
 	}
 
-	protected final ObjectList getIndexInfoAll(String catalog,
+	protected final ObjectArrayList getIndexInfoAll(String catalog,
 			String schema, String table, String columnPattern) throws SQLException
 	{
 		schema = normalizeSchemaName(schema);
 		String schemaName = "dbo";
-		ObjectList rowList = new ObjectList();
+		ObjectArrayList rowList = new ObjectArrayList();
 		if (matchesPattern(schemaName, schema))
 		{
 			catalog = normalizeCatalogName(catalog);
@@ -1400,11 +1401,11 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		return (rowList);
 	}
 
-	protected final ObjectList getPrimaryKeys(String catalog,
+	protected final ObjectArrayList getPrimaryKeys(String catalog,
 			String schema, String table, boolean readPrimaryTable,
 			boolean creation) throws SQLException
 	{
-		ObjectList rows;
+		ObjectArrayList rows;
 		FileHandle tableFile;
 		String schemaName;
 		schema = normalizeSchemaName(schema);
@@ -1438,25 +1439,25 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			}
 		}
 		else
-			rows = new ObjectList();
+			rows = new ObjectArrayList();
 
 		rows.sort(new int[]
 		{ 3, 6, 5, 7 }, getCharset());
 		return rows;
 	}
 
-	protected static final ObjectList scanIndexInfo(int type,
+	protected static final ObjectArrayList scanIndexInfo(int type,
 			boolean creation, AbstractConnection fs, FileHandle tableFile,
 			String agName, String tableName) throws SQLException
 	{
 		// A table that is not a file yields an empty list without being opened.
 		if (!tableFile.isFile())
-			return new ObjectList();
+			return new ObjectArrayList();
 
 		QueryPlan plan = fs.openTable(null, tableFile,
 				new QualifiedName(agName, null, tableName, null),
 				6, 0, true);
-		ObjectList rows = null;
+		ObjectArrayList rows = null;
 		try
 		{
 			switch (type)
@@ -1480,10 +1481,10 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		return rows;
 	}
 
-	protected final ObjectList getIndexInfoOnly(String agName,
+	protected final ObjectArrayList getIndexInfoOnly(String agName,
 			String schemaName, String tableName) throws SQLException
 	{
-		ObjectList rows;
+		ObjectArrayList rows;
 		FileHandle tableFile;
 		schemaName = normalizeSchemaName(schemaName);
 		String schemaNamePattern = "dbo";
@@ -1515,7 +1516,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			}
 		}
 		else
-			rows = new ObjectList();
+			rows = new ObjectArrayList();
 
 		rows.sort(new int[]
 		{ 3 }, getCharset());
@@ -1525,42 +1526,42 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	/**
 	 * These key and privilege queries always return empty lists.
 	 */
-	protected final ObjectList getColumnPrivileges(String catalog,
+	protected final ObjectArrayList getColumnPrivileges(String catalog,
 			String schema, String table) throws SQLException
 	{
-		return (new ObjectList(0));
+		return (new ObjectArrayList(0));
 	}
 
-	protected ObjectList getTablePrivileges(String catalog,
+	protected ObjectArrayList getTablePrivileges(String catalog,
 			String schemaPattern, String tableNamePattern) throws SQLException
 	{
-		return (new ObjectList(0));
+		return (new ObjectArrayList(0));
 	}
 
-	protected ObjectList getBestRowIdentifier(String catalog,
+	protected ObjectArrayList getBestRowIdentifier(String catalog,
 			String schema, String table) throws SQLException
 	{
-		return (new ObjectList(0));
+		return (new ObjectArrayList(0));
 	}
 
-	protected final ObjectList getCrossReference(String parentCatalog,
+	protected final ObjectArrayList getCrossReference(String parentCatalog,
 			String parentSchema, String parentTable, String foreignCatalog,
 			String foreignSchema, String foreignTable) throws SQLException
 	{
-		return (new ObjectList(0));
+		return (new ObjectArrayList(0));
 	}
 
-	protected final ObjectList getExportedKeys(String agName,
+	protected final ObjectArrayList getExportedKeys(String agName,
 			String schemaName, String tableName, int[] tableTypes)
 			throws SQLException
 	{
-		return (new ObjectList(0));
+		return (new ObjectArrayList(0));
 	}
 
-	protected final ObjectList getImportedKeys(String pAgName,
+	protected final ObjectArrayList getImportedKeys(String pAgName,
 			String pSchema, String pTableName) throws SQLException
 	{
-		return (new ObjectList(0));
+		return (new ObjectArrayList(0));
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -1570,16 +1571,16 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	// //////////////////////////////////////////////////////////////////////////
 
 	// Gets information about the schemas present in the database.
-	protected ObjectList getSchemas(String agName, String pattern)
+	protected ObjectArrayList getSchemas(String agName, String pattern)
 			throws SQLException
 	{
 		pattern = normalizeSchemaName(pattern);
 		String schemaName = "dbo";
-		ObjectList rows = new ObjectList();
+		ObjectArrayList rows = new ObjectArrayList();
 		if (matchesPattern(schemaName, pattern))
 		{
 			// Return the rows matching the pattern specified.
-			ObjectList tables = getCatalogNames(normalizeCatalogName(agName));
+			ObjectArrayList tables = getCatalogNames(normalizeCatalogName(agName));
 			// Rows are {"dbo", catalog name}, schema first.
 			for (int i = 0; i < tables.size(); i++)
 				rows.add(new Object[]
@@ -1590,9 +1591,9 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	// Gets the names of all catalogs as single-column rows.
-	protected ObjectList getSchemaNamesAll() throws SQLException
+	protected ObjectArrayList getSchemaNamesAll() throws SQLException
 	{
-		ObjectList tables = getCatalogNames(null);
+		ObjectArrayList tables = getCatalogNames(null);
 		for (int i = 0; i < tables.size(); i++)
 			tables.set(i, new Object[]
 			{ tables.get(i) });
@@ -1601,10 +1602,10 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	// Gets the catalog names.
-	protected ObjectList getCatalogNames(String pattern)
+	protected ObjectArrayList getCatalogNames(String pattern)
 			throws SQLException
 	{
-		ObjectList catalogs = new ObjectList(20);
+		ObjectArrayList catalogs = new ObjectArrayList(20);
 		// Passing null files collects only the keys.
 		collectTableNames(null, catalogs, pattern, null);
 		return (catalogs);
@@ -1729,7 +1730,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	// Checks to see if the container holds tables or databases that
 	// should be returned to the caller, recursing into nested databases.
 	protected static void collectTableNames(AbstractConnection connection,
-			ObjectList files, ObjectList keys,
+			ObjectArrayList files, ObjectArrayList keys,
 			String preloadName, FileHandle container, String tableName)
 			throws SQLException
 	{
@@ -1829,7 +1830,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	protected boolean isTableUsable(FileHandle subFile) throws SQLException
 	{
 		// A file counts only when its extension is in the included catalogs.
-		return (getIncludedCatalogs() != null && ArrayUtil.indexOf(
+		return (getIncludedCatalogs() != null && ArrayUtils.indexOf(
 				getIncludedCatalogs(), subFile.getExtension()) >= 0);
 	}
 
@@ -1840,9 +1841,9 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	// Gets information about the table types supported in this database.
-	protected ObjectList getTableTypesList() throws SQLException
+	protected ObjectArrayList getTableTypesList() throws SQLException
 	{
-		ObjectList types = new ObjectList(2);
+		ObjectArrayList types = new ObjectArrayList(2);
 		types.add(new Object[]
 		{ "TABLE" });
 		types.add(new Object[]
@@ -1851,14 +1852,14 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	// Gets information about the data types supported in this database.
-	protected abstract ObjectList getTypeInfo() throws SQLException;
+	protected abstract ObjectArrayList getTypeInfo() throws SQLException;
 
-	protected final ObjectList getIndexInfo(String agName, String schemaName,
+	protected final ObjectArrayList getIndexInfo(String agName, String schemaName,
 			String tableName, int uniqueness, boolean calculateStatistics)
 			throws SQLException
 	{
-		ObjectList primaryCols = getIndexInfoOnly(agName, schemaName, tableName);
-		ObjectList rows = new ObjectList();
+		ObjectArrayList primaryCols = getIndexInfoOnly(agName, schemaName, tableName);
+		ObjectArrayList rows = new ObjectArrayList();
 		// With no index rows, the built-in rowid row is the only result.
 		if (primaryCols.size() == 0)
 		{
@@ -1888,7 +1889,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 					pk[0] = new Short((short) 1);
 					pk[7] = new Short((short) 1);
 				}
-				ObjectList cols = getColumnsForTable(agName, schemaName,
+				ObjectArrayList cols = getColumnsForTable(agName, schemaName,
 						tableName, (String) pk[1]);
 				// A row is added only when exactly one column matches the index name.
 				if (cols.size() == 1)
@@ -1909,7 +1910,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	protected Object[] getRowIdIndex(String catalog, String schema,
 			String table) throws SQLException
 	{
-		ObjectList rows = getColumnsForTable(catalog, schema, table,
+		ObjectArrayList rows = getColumnsForTable(catalog, schema, table,
 				"_rowid_");
 		if (rows.size() == 1)
 		{
@@ -1930,7 +1931,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	// Sorts a row list of metadata by one or more column ordinals.
-	protected static final ObjectList sortRows(ObjectList input,
+	protected static final ObjectArrayList sortRows(ObjectArrayList input,
 			int[] columnNums, String charsetName) throws SQLException
 	{
 		// Return early if there is less than 2 rows.
@@ -1938,7 +1939,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			return (input);
 
 		// Copy relevant columns and then sort and adjust ordering using those.
-		ObjectList copy = new ObjectList(input.size());
+		ObjectArrayList copy = new ObjectArrayList(input.size());
 		// Each row is reduced to its sort keys plus its original position. String keys have quotes
 		// stripped and are lowercased. The input rows are never changed.
 		for (int i = 0; i < input.size(); i++)
@@ -1965,7 +1966,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		copy.sort(sortColumns, charsetName);
 
 		// Reorder the original array.
-		ObjectList output = new ObjectList(input.size());
+		ObjectArrayList output = new ObjectArrayList(input.size());
 		for (int i = 0; i < copy.size(); i++)
 		{
 			Object[] subset = (Object[]) copy.get(i);
@@ -2224,7 +2225,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	 * Executes all statements of the query; update counts and result sets are
 	 * added to result in the order of the statements.
 	 */
-	protected synchronized void executeBatch(ObjectList result,
+	protected synchronized void executeBatch(ObjectArrayList result,
 			StatementImpl st, int actionType, PreparedQuery query,
 			BatchContext parameter) throws SQLException
 	{
@@ -2803,7 +2804,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 				return null;
 			// Reaching here means a query action; the other actions returned null above, which
 			// executeBatch drops.
-			ObjectList rows = new ObjectList(1);
+			ObjectArrayList rows = new ObjectArrayList(1);
 			rows.add(new Object[]
 			{ ss.text });
 			ColumnInfo[] columns =
@@ -2820,7 +2821,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	protected abstract int createTable(boolean mayExist, QualifiedName tableName,
-			ObjectList columns, ObjectList[] childrenQueries) throws SQLException;
+			ObjectArrayList columns, ObjectArrayList[] childrenQueries) throws SQLException;
 
 	protected abstract int createTableFromStream(boolean mayExist, QualifiedName tableName,
 			InputStream udt) throws SQLException;
@@ -2895,14 +2896,14 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		return viewState;
 	}
 
-	protected final void addViewRows(int type, ObjectList list,
+	protected final void addViewRows(int type, ObjectArrayList list,
 			String catalog, String schema, String viewPattern,
 			String columnPattern) throws SQLException
 	{
 		ViewState viewState = getViewState(catalog);
 		if (viewState != null)
 		{
-			ObjectList views = new ObjectList(viewState.definitions
+			ObjectArrayList views = new ObjectArrayList(viewState.definitions
 					.size()
 					+ viewState.temporaryViews.size());
 			// Persistent definitions come first, then temporary ones. A definition that fails to
@@ -3021,14 +3022,14 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		}
 	}
 
-	protected void addViewColumnRowsChecked(int type, ObjectList list,
+	protected void addViewColumnRowsChecked(int type, ObjectArrayList list,
 			String catalog, String schema, String viewPattern,
 			String columnPattern) throws SQLException
 	{
 		ViewState viewState = getViewState(catalog);
 		if (viewState != null)
 		{
-			ObjectList views = new ObjectList(viewState.definitions
+			ObjectArrayList views = new ObjectArrayList(viewState.definitions
 					.size()
 					+ viewState.temporaryViews.size());
 			views.addAll(viewState.definitions);
@@ -3228,7 +3229,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	protected ProcedureMeta getProcedureMeta(String agName, String ownerName, String name)
 			throws SQLException
 	{
-		ObjectList list = new ObjectList();
+		ObjectArrayList list = new ObjectArrayList();
 		addViewRows(63, list, agName, ownerName, name, null);
 		if (list.size() > 0)
 			return (ProcedureMeta) list.get(0);
@@ -3241,12 +3242,12 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	// DATABASE METADATA EXT INTERFACE
 	//
 	// //////////////////////////////////////////////////////////////////////////
-	protected ObjectList getProcedures(String agName,
+	protected ObjectArrayList getProcedures(String agName,
 			String ownerName, String name) throws SQLException
 	{
 		ownerName = normalizeSchemaName(ownerName);
 		String schemaName = "dbo";
-		ObjectList rowList = new ObjectList();
+		ObjectArrayList rowList = new ObjectArrayList();
 		if (matchesPattern(schemaName, ownerName))
 		{
 			addProcedureRows(rowList, normalizeCatalogName(agName), schemaName, stripQuotes(name));
@@ -3256,20 +3257,20 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		{ 1, 2 }, getCharset());
 	}
 
-	protected void addProcedureRows(ObjectList rowList, String agName,
+	protected void addProcedureRows(ObjectArrayList rowList, String agName,
 			String schemaName, String name) throws SQLException
 	{
 		addViewRows(61, rowList, agName, schemaName,
 				name, null);
 	}
 
-	protected ObjectList getProcedureColumns(String agName,
+	protected ObjectArrayList getProcedureColumns(String agName,
 			String schemaName, String name, String settings)
 			throws SQLException
 	{
 		schemaName = normalizeSchemaName(schemaName);
 		String schemaNamePattern = "dbo";
-		ObjectList rows = new ObjectList();
+		ObjectArrayList rows = new ObjectArrayList();
 		if (matchesPattern(schemaNamePattern, schemaName))
 		{
 			addProcedureColumnRows(rows, normalizeCatalogName(agName), schemaNamePattern,
@@ -3313,7 +3314,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 		return catalog;
 	}
 
-	protected void addProcedureColumnRows(ObjectList rows,
+	protected void addProcedureColumnRows(ObjectArrayList rows,
 			String agName, String schemaName, String name, String settings)
 			throws SQLException
 	{
@@ -3335,10 +3336,10 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			throws SQLException;
 
 	protected abstract int createConstraint(boolean mayExtst, QualifiedName name,
-			String ndeText, ObjectList constraints)
+			String ndeText, ObjectArrayList constraints)
 			throws SQLException;
 
-	protected abstract int alterConstraints(QualifiedName name, ObjectList constraints)
+	protected abstract int alterConstraints(QualifiedName name, ObjectArrayList constraints)
 			throws SQLException;
 
 	protected int dropDatabase(boolean mayExist, String dbName)
@@ -3798,7 +3799,7 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 						// With a String[] ext, the file must carry one of the listed extensions.
 						String[] suffixes = (String[]) ext;
 						if (fileHandle.getExtension() == null
-								|| ArrayUtil.indexOf(suffixes, fileHandle.getExtension()) < 0)
+								|| ArrayUtils.indexOf(suffixes, fileHandle.getExtension()) < 0)
 							throw SQLState.SQLException(name
 									+ " isn't a database file with correct suffix!",
 									188416);
@@ -3878,18 +3879,18 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	// ////////////////////////////////////////////////////////////////////
 	// OPTIONAL interface
 	// ////////////////////////////////////////////////////////////////////
-	protected ObjectList getFunctionColumns(String arg0,
+	protected ObjectArrayList getFunctionColumns(String arg0,
 			String arg1, String arg2) throws SQLException
 	{
 		arg1 = normalizeSchemaName(arg1);
 		String schemaName = "dbo";
-		ObjectList rowList = new ObjectList();
+		ObjectArrayList rowList = new ObjectArrayList();
 		// Rows are produced only when included catalogs are set.
 		if (this.getIncludedCatalogs() != null && matchesPattern(schemaName, arg1))
 		{
 			arg0 = normalizeCatalogName(arg0);
-			ObjectList tables = new ObjectList();
-			ObjectList keys = new ObjectList();
+			ObjectArrayList tables = new ObjectArrayList();
+			ObjectArrayList keys = new ObjectArrayList();
 			collectTableNames(tables, keys, arg0, schemaName);
 
 			for (int i = 0; i < tables.size(); i++)
@@ -3908,8 +3909,8 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 	}
 
 	// table files in a family or table file is accepted
-	protected void collectTableNames(ObjectList pList,
-			ObjectList objectList, String agName, String schemaName)
+	protected void collectTableNames(ObjectArrayList pList,
+			ObjectArrayList objectList, String agName, String schemaName)
 			throws SQLException
 	{
 		FileHandle targetTable = null;

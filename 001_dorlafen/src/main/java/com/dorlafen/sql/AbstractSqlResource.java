@@ -6,7 +6,7 @@ import com.dorlafen.eval.RowProvider;
 import com.dorlafen.global.ByteConstants;
 import com.dorlafen.global.ColumnMetaData;
 import com.dorlafen.global.ColumnSource;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.RowAccessor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -114,7 +114,7 @@ public abstract class AbstractSqlResource extends QualifiedName implements State
         return 0;
     }
 
-    protected void collectKeys(int operationCode, NodeList primary, NodeList foreign, int limit, boolean dropConstraints, boolean includeAlias) throws SQLException {
+    protected void collectKeys(int operationCode, ObjectArrayList primary, ObjectArrayList foreign, int limit, boolean dropConstraints, boolean includeAlias) throws SQLException {
     }
 
 
@@ -217,8 +217,8 @@ public abstract class AbstractSqlResource extends QualifiedName implements State
         entry.restore(saveState(), rowLocation, i);
     }
 
-    protected NodeList createResultCollector(int operationCode, boolean ignoreCase, String cookie) throws SQLException {
-        return new NodeList(0);
+    protected ObjectArrayList createResultCollector(int operationCode, boolean ignoreCase, String cookie) throws SQLException {
+        return new ObjectArrayList(0);
     }
 
     /**
@@ -233,7 +233,7 @@ public abstract class AbstractSqlResource extends QualifiedName implements State
      * @param columnPattern
      * @throws SQLException
      */
-    protected static final void addColumnInfo(int type, NodeList rowsSoFar, AbstractSqlResource src, String catalogName, String schemaName, String columnPattern) throws SQLException {
+    protected static final void addColumnInfo(int type, ObjectArrayList rowsSoFar, AbstractSqlResource src, String catalogName, String schemaName, String columnPattern) throws SQLException {
         // 当前数据库或者当前会话名称
         if (catalogName == null) {
             // A null catalog is reported under the placeholder name "_CURRENT_".

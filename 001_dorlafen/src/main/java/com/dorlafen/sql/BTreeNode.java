@@ -3,7 +3,8 @@ package com.dorlafen.sql;
 import com.dorlafen.storage.BlockWriteBuffer;
 import com.dorlafen.expression.ColumnSource;
 import com.dorlafen.expression.EntrySource;
-import com.dorlafen.global.ArrayUtil;
+
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
 import com.dorlafen.global.IntList;
@@ -69,13 +70,13 @@ class BTreeNode extends BTreeNodeBase {
             throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(pageHeader.indexName).append(": Failed to find his parent node for a child index node at:").append(pageId).toString(), 143360);
         }
         BTreeNode parentNode = (BTreeNode) parent;
-        if (childOffset < parentNode.entryCount&&pageId==ByteCodec.readPointer(parentNode.entryBytes,childOffset+pageHeader.keyLength,parentNode.pointerSize)) {
+        if (childOffset < parentNode.entryCount&&pageId==ByteCodec.readIntBE(parentNode.entryBytes,childOffset+pageHeader.keyLength,parentNode.pointerSize)) {
             return childOffset;
         }
-        byte[] pointer = ByteCodec.encodeValue((int)pageId);
+        byte[] pointer = ByteCodec.intToBytes((int)pageId);
         childOffset=0;
         for (int i = 0; i < parentNode.entryCount; i++) {
-            if ((ArrayUtil.compareAt(parentNode.entryBytes, childOffset + pageHeader.keyLength, parentNode.pointerSize, pointer)) == 0) {
+            if ((ArrayUtils.compare(parentNode.entryBytes, childOffset + pageHeader.keyLength, parentNode.pointerSize, pointer)) == 0) {
                 return childOffset;
             } else {
                 childOffset += (pageHeader.keyLength + parentNode.pointerSize);
@@ -119,10 +120,10 @@ class BTreeNode extends BTreeNodeBase {
         header = new byte[12];
         entryBytes = new byte[pageHeader.getPageSize() - header.length];
         ((BTreeIndexHeader) pageHeader).getStore().readRecord(pageId, header, entryBytes);
-        flags = ByteCodec.readUnsigned(header, 0, 2);
-        entryCount = ByteCodec.readUnsigned(header, 2, 2);
-        prevPageId = ByteCodec.readUnsigned(header, 4, 4);
-        nextPageId = ByteCodec.readUnsigned(header, 8, 4);
+        flags = ByteCodec.readInt(header, 0, 2);
+        entryCount = ByteCodec.readInt(header, 2, 2);
+        prevPageId = ByteCodec.readInt(header, 4, 4);
+        nextPageId = ByteCodec.readInt(header, 8, 4);
     }
 
     /**
@@ -148,13 +149,13 @@ class BTreeNode extends BTreeNodeBase {
                 return 1;
             }
             if (searchKeys[pos] == null) {
-                searchKeys[pos] = ArrayUtil.copyOfRange(opRow, opPos, opLen);
+                searchKeys[pos] = ArrayUtils.subArray(opRow, opPos, opLen);
                 return 1;
             } else {
                 if (h.compareKey(opRow, opPos, opLen, searchKeys[pos]) == 0) {
                     return 0;
                 }
-                ArrayUtil.copyRange(opRow, opPos, searchKeys[pos], 0, opLen);
+                ArrayUtils.copy(opRow, opPos, searchKeys[pos], 0, opLen);
                 return 1;
             }
         } else {
@@ -187,8 +188,8 @@ class BTreeNode extends BTreeNodeBase {
                     if (c != 0 && c != Integer.MAX_VALUE) {
                         return c > 0 ? 2 : 4;
                     } else {
-                        byte[] data = ArrayUtil.copyOfRange(opRow, opPos, opLen);
-                        Object f = ColumnSource.evaluate(ArrayUtil.wrapValue(data, (byte) 0), (Object[]) cd.arguments, 96, null);
+                        byte[] data = ArrayUtils.subArray(opRow, opPos, opLen);
+                        Object f = ColumnSource.evaluate(ArrayUtils.trimTrailing(data, (byte) 0), (Object[]) cd.arguments, 96, null);
                         return (f instanceof Boolean && (Boolean) f) ? 1 : 0;
                     }
                 // Binary search over searchKeys, which must be sorted ascending. When the range
@@ -226,7 +227,7 @@ class BTreeNode extends BTreeNodeBase {
         int z = 0;
         if ((flags & 2) != 0) {
             for (int i = 0; i < entryCount; i++) {
-                int rowId = ByteCodec.readPointer(entryBytes, z + pageHeader.keyLength, pointerSize);
+                int rowId = ByteCodec.readIntBE(entryBytes, z + pageHeader.keyLength, pointerSize);
                 if (rowId > 0) {
                     entries.add(rowId);
                 }
@@ -234,7 +235,7 @@ class BTreeNode extends BTreeNodeBase {
             }
         } else {
             for (int i = 0; i < entryCount; i++) {
-                getOrCreateChild(this, ByteCodec.readPointer(entryBytes, z + pageHeader.keyLength, pointerSize), z).visitEntries(entries);
+                getOrCreateChild(this, ByteCodec.readIntBE(entryBytes, z + pageHeader.keyLength, pointerSize), z).visitEntries(entries);
                 z += stride;
             }
         }
@@ -253,7 +254,7 @@ class BTreeNode extends BTreeNodeBase {
             // Jumps to the first entry not below arrayOfByte[0]; a negative result encodes the
             // insertion point as -1 - n.
             if (cd.kind == 1036) {
-                n = ArrayUtil.binarySearchLower(entryBytes, 0, entryCount, stride, arrayOfByte[0]);
+                n = ArrayUtils.binarySearch(entryBytes, 0, entryCount, stride, arrayOfByte[0]);
                 n = n < 0 ? (-1 - n) : n;
                 if (h.allowsDuplicates() && n < entryCount && h.keyLength == arrayOfByte[0].length) {
                     m = n + 1;
@@ -270,7 +271,7 @@ class BTreeNode extends BTreeNodeBase {
                     return;
                 }
                 if ((result2 & 0x1) != 0) {
-                    int rowId = ByteCodec.readPointer(entryBytes, v, pointerSize);
+                    int rowId = ByteCodec.readIntBE(entryBytes, v, pointerSize);
                     if (rowId > 0) {
                         result.add(rowId);
                     }
@@ -279,7 +280,7 @@ class BTreeNode extends BTreeNodeBase {
             }
         } else { //branch node
             if (cd.kind == 1036) {
-                n = ArrayUtil.binarySearchLower(entryBytes, 0, entryCount, stride, arrayOfByte[0]);
+                n = ArrayUtils.binarySearch(entryBytes, 0, entryCount, stride, arrayOfByte[0]);
                 n = n < 0 ? (-1 - n) : n;
                 if (h.allowsDuplicates() && n < entryCount && h.keyLength == arrayOfByte[0].length) {
                     m = n + 1;
@@ -289,7 +290,7 @@ class BTreeNode extends BTreeNodeBase {
             for (int i = n; i < m; i++) {
                 int b = search(h, entryBytes, z, h.keyLength, arrayOfByte, cd, true);
                 if ((b & 0x4) == 0) {
-                    getOrCreateChild(this, ByteCodec.readPointer(entryBytes, z + h.keyLength, pointerSize), z).scan(result, cd, arrayOfByte);
+                    getOrCreateChild(this, ByteCodec.readIntBE(entryBytes, z + h.keyLength, pointerSize), z).scan(result, cd, arrayOfByte);
                     if ((b & 0x2) != 0) {
                         break;
                     }
@@ -309,7 +310,7 @@ class BTreeNode extends BTreeNodeBase {
         if ((flags & 2) != 0) {//leaf node
             int stride = ((BTreeIndexHeader) pageHeader).headerLength;
             int m = entryCount;
-            int n = ArrayUtil.binarySearchLower(entryBytes, 0, entryCount, stride, arrayOfByte);
+            int n = ArrayUtils.binarySearch(entryBytes, 0, entryCount, stride, arrayOfByte);
             n = n < 0 ? (-1 - n) : n;
             if (pageHeader.allowsDuplicates() && n < entryCount) {
                 m = n + 1;
@@ -322,14 +323,14 @@ class BTreeNode extends BTreeNodeBase {
                     return 0;
                 }
                 if (c == 0) {
-                    return ByteCodec.readPointer(entryBytes, z, pointerSize);
+                    return ByteCodec.readIntBE(entryBytes, z, pointerSize);
                 }
                 z += pointerSize;
             }
         } else { //branch node
             int stride = ((BTreeIndexHeader) pageHeader).headerLength;
             int m = entryCount;
-            int n = ArrayUtil.binarySearchLower(entryBytes, 0, entryCount, stride, arrayOfByte);
+            int n = ArrayUtils.binarySearch(entryBytes, 0, entryCount, stride, arrayOfByte);
             n = n < 0 ? (-1 - n) : n;
             if (pageHeader.allowsDuplicates() && n < entryCount) {
                 m = n + 1;
@@ -338,7 +339,7 @@ class BTreeNode extends BTreeNodeBase {
             for (int i = n; i < m; i++) {
                 int c = pageHeader.compareKey(entryBytes, z, pageHeader.keyLength, arrayOfByte);
                 if (c >= 0) {
-                    int v = getOrCreateChild(this, ByteCodec.readPointer(entryBytes, z + pageHeader.keyLength, pointerSize), z).lookup(arrayOfByte);
+                    int v = getOrCreateChild(this, ByteCodec.readIntBE(entryBytes, z + pageHeader.keyLength, pointerSize), z).lookup(arrayOfByte);
                     if (v > 0) {
                         return v;
                     }
@@ -364,9 +365,9 @@ class BTreeNode extends BTreeNodeBase {
         int stride = ((BTreeIndexHeader) pageHeader).headerLength;
         if (((BTreeIndexHeader) pageHeader).slotCount > entryCount) {
             ArrayShift.move(entryBytes, pos, pos + stride, entryCount * stride - pos);// reserve a slot to insert
-            ArrayUtil.copyTo(arrayOfByte, entryBytes, pos, pageHeader.keyLength);
-            ByteCodec.writeValue(i, entryBytes, pos + pageHeader.keyLength, pointerSize);
-            ByteCodec.writeUnsigned(++entryCount, header, 2, 2);
+            ArrayUtils.copyInto(arrayOfByte, entryBytes, pos, pageHeader.keyLength);
+            ByteCodec.writeIntBE(i, entryBytes, pos + pageHeader.keyLength, pointerSize);
+            ByteCodec.writeInt(++entryCount, header, 2, 2);
             headerDirty = true;
             entriesDirty = true;
             flush();
@@ -390,12 +391,12 @@ class BTreeNode extends BTreeNodeBase {
         int z = BTreeNodeBase.computeSplitIndex(pos / stride, entryCount);
         int m = entryCount - z;
         byte[] morebytes = new byte[entryBytes.length];
-        ArrayUtil.copyRange(entryBytes, z * stride, morebytes, 0, m * stride);
-        ArrayUtil.clear(entryBytes, z * stride, m * stride);
+        ArrayUtils.copy(entryBytes, z * stride, morebytes, 0, m * stride);
+        ArrayUtils.clear(entryBytes, z * stride, m * stride);
         // A split page is never the root, so the root bit is cleared before the header is reused.
         if ((flags & 0x1) != 0) {
             flags &= 0xFFFE;
-            ByteCodec.writeUnsigned(flags, header, 0, 2);
+            ByteCodec.writeInt(flags, header, 0, 2);
         }
         int nextOffset = pageHeaderProper.takeFreeOffset();
         int prevOffset;
@@ -405,16 +406,16 @@ class BTreeNode extends BTreeNodeBase {
             prevOffset = (int) pageId;
             pageHeaderProper.freePage(pageId);
         }
-        ByteCodec.writeUnsigned(m, header, 2, 2);
-        ByteCodec.writeUnsigned(prevOffset, header, 4, 4);
+        ByteCodec.writeInt(m, header, 2, 2);
+        ByteCodec.writeInt(prevOffset, header, 4, 4);
         pageHeaderProper.getStore().writeRecord(nextOffset, header, morebytes);
         // The old next sibling's previous link now points at the right page.
         writePointer(nextPageId, nextOffset, true);
         entryCount = z;
-        ByteCodec.writeUnsigned(entryCount, header, 2, 2);
-        ByteCodec.writeUnsigned(prevPageId, header, 4, 4);
+        ByteCodec.writeInt(entryCount, header, 2, 2);
+        ByteCodec.writeInt(prevPageId, header, 4, 4);
         nextPageId = nextOffset;
-        ByteCodec.writeUnsigned(nextPageId, header, 8, 4);
+        ByteCodec.writeInt(nextPageId, header, 8, 4);
         // For the root prevPageId is -1, and writePointer does nothing.
         if (prevOffset != pageId) {
             writePointer(prevPageId, prevOffset, false);
@@ -439,8 +440,8 @@ class BTreeNode extends BTreeNodeBase {
         // parent in turn. z and m must both be at least 1.
         if (parent != null) {
             int offset = findChildOffset();
-            ArrayUtil.copyRange(entryBytes, (z - 1) * stride, ((BTreeNode) parent).entryBytes, offset, pageHeaderProper.keyLength);
-            byte[] arrayOfByte1 = ArrayUtil.copyOfRange(morebytes, (m - 1) * stride, pageHeaderProper.keyLength);
+            ArrayUtils.copy(entryBytes, (z - 1) * stride, ((BTreeNode) parent).entryBytes, offset, pageHeaderProper.keyLength);
+            byte[] arrayOfByte1 = ArrayUtils.subArray(morebytes, (m - 1) * stride, pageHeaderProper.keyLength);
             ((BTreeNode) parent).insertIntoLeaf(offset + stride, arrayOfByte1, nextOffset);
         }
     }
@@ -464,35 +465,35 @@ class BTreeNode extends BTreeNodeBase {
         if (entrySlot < entryCount / 2) {
             entrySlot++;
             int m = entryCount - entrySlot;
-            ArrayUtil.copyRange(entryBytes, entrySlot * stride, morebytes, 0, m * stride);
-            ArrayUtil.clear(entryBytes, entrySlot * stride, m * stride);
+            ArrayUtils.copy(entryBytes, entrySlot * stride, morebytes, 0, m * stride);
+            ArrayUtils.clear(entryBytes, entrySlot * stride, m * stride);
             newCount = m;
             if (parent == null || slotCount == (((BTreeNode) parent).entryCount)) {
                 // Slot entrySlot, now free, points at the moved block under the block's last key,
                 // so this node keeps entrySlot + 1 entries.
-                ArrayUtil.copyRange(morebytes, (m - 1) * stride, entryBytes, entrySlot * stride, h.keyLength);
-                ByteCodec.writeValue(freeOffset, entryBytes, entrySlot * stride + h.keyLength, pointerSize);
+                ArrayUtils.copy(morebytes, (m - 1) * stride, entryBytes, entrySlot * stride, h.keyLength);
+                ByteCodec.writeIntBE(freeOffset, entryBytes, entrySlot * stride + h.keyLength, pointerSize);
                 entryCount = entrySlot + 1;
             } else {
                 // This node's parent entry takes its new last key, and the sibling page is added
                 // after it.
-                ArrayUtil.copyRange(entryBytes, (entrySlot-1) * stride, ((BTreeNode) parent).entryBytes, findChildOffset(), h.keyLength);
-                byte[] arrayOfByte1 = ArrayUtil.copyOfRange(morebytes, (m - 1) * stride, h.keyLength);
+                ArrayUtils.copy(entryBytes, (entrySlot-1) * stride, ((BTreeNode) parent).entryBytes, findChildOffset(), h.keyLength);
+                byte[] arrayOfByte1 = ArrayUtils.subArray(morebytes, (m - 1) * stride, h.keyLength);
                 ((BTreeNode) parent).insertIntoLeaf(findChildOffset() + stride, arrayOfByte1, freeOffset);
                 entryCount = entrySlot;
             }
         } else {
             int m = entryCount - entrySlot;
-            ArrayUtil.copyRange(entryBytes, 0, morebytes, 0, entrySlot * stride);
+            ArrayUtils.copy(entryBytes, 0, morebytes, 0, entrySlot * stride);
             newCount =  entrySlot;
             if (parent != null && slotCount != (((BTreeNode) parent).entryCount)) {
                 // The kept entries move to the front, so the child entry now sits at offset 0, and
                 // the new sibling's entry goes before this node's entry in the parent.
                 ArrayShift.move(entryBytes, entrySlot * stride, 0, m * stride);
-                ArrayUtil.clear(entryBytes, m * stride, entrySlot * stride);
+                ArrayUtils.clear(entryBytes, m * stride, entrySlot * stride);
                 entryCount = m;
                 newPos = 0;
-                byte[] arrayOfByte1 = ArrayUtil.copyOfRange(morebytes, (entrySlot - 1) * stride, h.keyLength);
+                byte[] arrayOfByte1 = ArrayUtils.subArray(morebytes, (entrySlot - 1) * stride, h.keyLength);
                 ((BTreeNode) parent).insertIntoLeaf(findChildOffset(), arrayOfByte1, freeOffset);
             } else {
 
@@ -500,23 +501,23 @@ class BTreeNode extends BTreeNodeBase {
                 // redirected to the new page. The child entry lands at slot 1, so newPos is one
                 // stride.
                 ArrayShift.move(entryBytes, (entrySlot -1) * stride, 0, (m + 1) * stride);
-                ArrayUtil.clear(entryBytes, (m + 1) * stride, (entrySlot - 1) * stride);
-                ByteCodec.writeValue(freeOffset, entryBytes, h.keyLength, pointerSize);
+                ArrayUtils.clear(entryBytes, (m + 1) * stride, (entrySlot - 1) * stride);
+                ByteCodec.writeIntBE(freeOffset, entryBytes, h.keyLength, pointerSize);
                 entryCount = m + 1;
                 newPos = stride;
             }
         }
         // The new page is written with flags 0 and no sibling links. This node's own header values
         // are restored afterwards.
-        ByteCodec.writeUnsigned(0, header, 0, 2);
-        ByteCodec.writeUnsigned(newCount, header, 2, 2);
-        ByteCodec.writeUnsigned(-1, header, 4, 4);
-        ByteCodec.writeUnsigned(-1, header, 8, 4);
+        ByteCodec.writeInt(0, header, 0, 2);
+        ByteCodec.writeInt(newCount, header, 2, 2);
+        ByteCodec.writeInt(-1, header, 4, 4);
+        ByteCodec.writeInt(-1, header, 8, 4);
         h.getStore().writeRecord(freeOffset, header, morebytes);
-        ByteCodec.writeUnsigned(flags, header, 0, 2);
-        ByteCodec.writeUnsigned(entryCount, header, 2, 2);
-        ByteCodec.writeUnsigned(prevPageId, header, 4, 4);
-        ByteCodec.writeUnsigned(nextPageId, header, 8, 4);
+        ByteCodec.writeInt(flags, header, 0, 2);
+        ByteCodec.writeInt(entryCount, header, 2, 2);
+        ByteCodec.writeInt(prevPageId, header, 4, 4);
+        ByteCodec.writeInt(nextPageId, header, 8, 4);
         headerDirty = true;
         entriesDirty = true;
         flush();
@@ -542,32 +543,32 @@ class BTreeNode extends BTreeNodeBase {
      */
     private static final void initRoot(BTreeNode root, int flags, byte[] arrayOfByte1, int m, long c, byte[] arrayOfByte2, int n, long d) {
         root.flags = flags;
-        ByteCodec.writeUnsigned(root.flags, root.header, 0, 2);
+        ByteCodec.writeInt(root.flags, root.header, 0, 2);
         root.entryCount = 2;
-        ByteCodec.writeUnsigned(root.entryCount, root.header, 2, 2);
+        ByteCodec.writeInt(root.entryCount, root.header, 2, 2);
         root.prevPageId = -1;
-        ByteCodec.writeUnsigned(root.prevPageId, root.header, 4, 4);
+        ByteCodec.writeInt(root.prevPageId, root.header, 4, 4);
         root.nextPageId = -1;
-        ByteCodec.writeUnsigned(root.nextPageId, root.header, 8, 4);
+        ByteCodec.writeInt(root.nextPageId, root.header, 8, 4);
         int z = 0;
-        ArrayUtil.copyRange(arrayOfByte1, m, root.entryBytes, z, root.pageHeader.keyLength);
+        ArrayUtils.copy(arrayOfByte1, m, root.entryBytes, z, root.pageHeader.keyLength);
         z += root.pageHeader.keyLength;
-        ByteCodec.writeValue(c, root.entryBytes, z, root.pointerSize);
+        ByteCodec.writeLongBE(c, root.entryBytes, z, root.pointerSize);
         z += root.pointerSize;
-        ArrayUtil.copyRange(arrayOfByte2, n, root.entryBytes, z, root.pageHeader.keyLength);
+        ArrayUtils.copy(arrayOfByte2, n, root.entryBytes, z, root.pageHeader.keyLength);
         z += root.pageHeader.keyLength;
-        ByteCodec.writeValue(d, root.entryBytes, z, root.pointerSize);
+        ByteCodec.writeLongBE(d, root.entryBytes, z, root.pointerSize);
     }
 
     protected static final void writeHeader(byte[] buf, int flags, int entryCount, int prevOffset, int nextOffset) {
         int z = 0;
-        ByteCodec.writeUnsigned(flags, buf, z, 2);
+        ByteCodec.writeInt(flags, buf, z, 2);
         z += 2;
-        ByteCodec.writeUnsigned(entryCount, buf, z, 2);
+        ByteCodec.writeInt(entryCount, buf, z, 2);
         z += 2;
-        ByteCodec.writeUnsigned(prevOffset, buf, z, 4);
+        ByteCodec.writeInt(prevOffset, buf, z, 4);
         z += 4;
-        ByteCodec.writeUnsigned(nextOffset, buf, z, 4);
+        ByteCodec.writeInt(nextOffset, buf, z, 4);
     }
 
     /**
@@ -593,12 +594,12 @@ class BTreeNode extends BTreeNodeBase {
             if (len > keyLength) {
                 len = keyLength;
             } else if (len < keyLength) {
-                ArrayUtil.fill(bytes, len, keyLength - len, h.padByte);
+                ArrayUtils.fill(bytes, len, keyLength - len, h.padByte);
             }
             System.arraycopy(tmpbuf, 0, bytes, 0, len);
             es.copyEntryTo(i, bytes, keyLength);
             if (entriesPerPage > entryCount) {
-                ArrayUtil.copyRange(bytes, 0, buf, 12 + entryCount * bytes.length, bytes.length);
+                ArrayUtils.copy(bytes, 0, buf, 12 + entryCount * bytes.length, bytes.length);
                 entryCount++;
                 continue;
             } else {
@@ -617,15 +618,15 @@ class BTreeNode extends BTreeNodeBase {
                 writeHeader(buf, pageFlags, entryCount, lastPageOffset, freeOffset);
                 h.getStore().writeBytes(currentOffset, buf);
                 lastPageOffset = currentOffset;
-                ArrayUtil.clear(buf, 12, buf.length - 12);
+                ArrayUtils.clear(buf, 12, buf.length - 12);
                 int j = es.readEntry(i - 1, tmpbuf);
                 if (j > keyLength) {
                     j = keyLength;
                 } else if (j < keyLength) {
-                    ArrayUtil.fill(bytes, j, keyLength - j, h.padByte);
+                    ArrayUtils.fill(bytes, j, keyLength - j, h.padByte);
                 }
                 System.arraycopy(tmpbuf, 0, bytes, 0, j);
-                ByteCodec.writeValue(lastPageOffset, bytes, keyLength, 4);
+                ByteCodec.writeIntBE(lastPageOffset, bytes, keyLength, 4);
                 bwb.write(bytes);
                 entryCount = 0;
                 --i;
@@ -642,7 +643,7 @@ class BTreeNode extends BTreeNodeBase {
         } else {
             targetOffset = freeOffset;
             freeOffset = -1;
-            ByteCodec.writeValue(targetOffset, bytes, keyLength, 4);
+            ByteCodec.writeIntBE(targetOffset, bytes, keyLength, 4);
             bwb.write(bytes);
         }
         writeHeader(buf, pageFlags, entryCount, lastPageOffset, freeOffset);
@@ -659,11 +660,11 @@ class BTreeNode extends BTreeNodeBase {
                 lastPageOffset = -1;
                 freeOffset = -1;
                 entryCount = 0;
-                ArrayUtil.clear(buf, 12, buf.length - 12);
+                ArrayUtils.clear(buf, 12, buf.length - 12);
                 for (int i2 = p; i2 < blocks; i2++) {
                     bwb.readBlock(i2, bytes);
                     if (entriesPerPage > entryCount) {
-                        ArrayUtil.copyRange(bytes, 0, buf, 12 + entryCount * bytes.length, bytes.length);
+                        ArrayUtils.copy(bytes, 0, buf, 12 + entryCount * bytes.length, bytes.length);
                         entryCount++;
                         continue;
                     }
@@ -678,9 +679,9 @@ class BTreeNode extends BTreeNodeBase {
                     writeHeader(buf, pageFlags, entryCount, lastPageOffset, freeOffset);
                     h.getStore().writeBytes(currentOffset, buf);
                     lastPageOffset = currentOffset;
-                    ArrayUtil.clear(buf, 12, buf.length - 12);
+                    ArrayUtils.clear(buf, 12, buf.length - 12);
                     bwb.readBlock(i2 - 1, bytes);
-                    ByteCodec.writeValue(lastPageOffset, bytes, keyLength, 4);
+                    ByteCodec.writeIntBE(lastPageOffset, bytes, keyLength, 4);
                     bwb.write(bytes);
                     entryCount = 0;
                     --i2;
@@ -693,7 +694,7 @@ class BTreeNode extends BTreeNodeBase {
                 } else {
                     levelOffset = freeOffset;
                     freeOffset = -1;
-                    ByteCodec.writeValue(levelOffset, bytes, keyLength, 4);
+                    ByteCodec.writeIntBE(levelOffset, bytes, keyLength, 4);
                     bwb.write(bytes);
                 }
                 writeHeader(buf, pageFlags, entryCount, lastPageOffset, freeOffset);
@@ -712,8 +713,8 @@ class BTreeNode extends BTreeNodeBase {
         byte[] buf = new byte[h.getPageSize()];
         writeHeader(buf, pageFlags, key == null ? 0 : 1, prevOffset, nextOffset);
         if (key != null) {
-            ArrayUtil.copyTo(key, buf, 12, h.keyLength);
-            ByteCodec.writeValue(rowid, buf, 12 + h.keyLength, pointerSize);
+            ArrayUtils.copyInto(key, buf, 12, h.keyLength);
+            ByteCodec.writeIntBE(rowid, buf, 12 + h.keyLength, pointerSize);
         }
         int offset = h.takeFreeOffset();
         h.getStore().writeBytes(offset, buf);
@@ -729,10 +730,10 @@ class BTreeNode extends BTreeNodeBase {
 
 
         if (pageHeader.allowsDuplicates()) {
-            pos = ArrayUtil.binarySearchUpper(entryBytes, 0, entryCount, stride, key);
+            pos = ArrayUtils.binarySearchLast(entryBytes, 0, entryCount, stride, key);
             comp = 0;
         } else {
-            pos = ArrayUtil.binarySearch(entryBytes, 0, entryCount, stride, key);
+            pos = ArrayUtils.binarySearch(entryBytes, 0, entryCount, stride, key);
             comp = 1;
         }
         if (pos < 0) {
@@ -776,20 +777,20 @@ class BTreeNode extends BTreeNodeBase {
                 child = this;
                 do {
                     int x = (child.entryCount - 1) * (pageHeader.keyLength + child.pointerSize);
-                    ArrayUtil.copyTo(key, child.entryBytes, x, child.pageHeader.keyLength);
+                    ArrayUtils.copyInto(key, child.entryBytes, x, child.pageHeader.keyLength);
                     child.entriesDirty = true;
                     child.flush();
 
-                    child = getOrCreateChild(child, ByteCodec.readPointer(child.entryBytes, x + pageHeader.keyLength, child.pointerSize), x);
+                    child = getOrCreateChild(child, ByteCodec.readIntBE(child.entryBytes, x + pageHeader.keyLength, child.pointerSize), x);
                 } while (child.entryCount > 0 && ((child.flags & 0x2) == 0));
 
             } else {
-                child = getOrCreateChild(this, ByteCodec.readPointer(entryBytes, z + pageHeader.keyLength, pointerSize), z);
+                child = getOrCreateChild(this, ByteCodec.readIntBE(entryBytes, z + pageHeader.keyLength, pointerSize), z);
                 // When key equals the preceding entry's largest key and this child starts above
                 // key, the preceding child is used so equal keys stay together.
                 if (comp > 0 && c == 0 && pageHeader.compareKey(child.entryBytes, 0, pageHeader.keyLength, key) > 0) {
                     z -= stride;
-                    child = getOrCreateChild(this, ByteCodec.readPointer(entryBytes, z + pageHeader.keyLength, pointerSize), z);
+                    child = getOrCreateChild(this, ByteCodec.readIntBE(entryBytes, z + pageHeader.keyLength, pointerSize), z);
                 }
             }
             return child.insert(key, rowid);
@@ -805,7 +806,7 @@ class BTreeNode extends BTreeNodeBase {
     private void deleteAt(int pos) throws SQLException {
         int stride = ((BTreeIndexHeader) pageHeader).headerLength;
         ArrayShift.move(entryBytes, pos + stride, pos, (entryCount - 1) * stride - pos);
-        ByteCodec.writeUnsigned(--entryCount, header, 2, 2);
+        ByteCodec.writeInt(--entryCount, header, 2, 2);
         if (parent != null && entryCount == 0) {
             writePointer(prevPageId, nextPageId, false);
             writePointer(nextPageId, prevPageId, true);
@@ -825,7 +826,7 @@ class BTreeNode extends BTreeNodeBase {
      * The row id is encoded to bytes so it can be compared with the stored pointer.
      */
     protected boolean remove(byte[] arrayOfByte, int i) throws SQLException {
-        return removeEntry(arrayOfByte, ByteCodec.encodeValue(i), i);
+        return removeEntry(arrayOfByte, ByteCodec.intToBytes(i), i);
     }
 
     /**
@@ -839,7 +840,7 @@ class BTreeNode extends BTreeNodeBase {
         boolean leaf = (flags & 0x2) != 0;
 
         int stride = h.headerLength;
-        int pos = ArrayUtil.binarySearchLower(entryBytes, 0, entryCount, stride, arrayOfByte);
+        int pos = ArrayUtils.binarySearch(entryBytes, 0, entryCount, stride, arrayOfByte);
         int m = entryCount;
         pos = pos < 0 ? (-1 - pos) : pos;
         if (h.allowsDuplicates() && pos < entryCount) {
@@ -853,12 +854,12 @@ class BTreeNode extends BTreeNodeBase {
                 if (c > 0) {
                     return false;
                 }
-                if (c == 0 && (ArrayUtil.compareRegion(entryBytes, z + h.keyLength, value)) == 0) {
+                if (c == 0 && (ArrayUtils.compare(entryBytes, z + h.keyLength, value)) == 0) {
                     deleteAt(z);
                     return true;
                 }
             } else if (c >= 0) {
-                if (getOrCreateChild(this, ByteCodec.readPointer(entryBytes, z + h.keyLength, pointerSize), z).removeEntry(arrayOfByte, value, i)) {
+                if (getOrCreateChild(this, ByteCodec.readIntBE(entryBytes, z + h.keyLength, pointerSize), z).removeEntry(arrayOfByte, value, i)) {
                     return true;
                 }
                 if (c > 0) {

@@ -22,7 +22,7 @@ public class BinaryField extends ParamSpec {
     }
 
     public byte[] readBytes() throws SQLException {
-        return com.dorlafen.global.ByteCodec.toBytes(getLength());
+        return com.dorlafen.global.ByteCodec.intToBytes(getLength());
     }
 
     /**
@@ -82,7 +82,7 @@ public class BinaryField extends ParamSpec {
     }
 
     protected byte[] readBlock(int[] ints, Object[] pages, DefaultConverter locks) throws SQLException {
-        return com.dorlafen.global.ByteCodec.toBytes(((RowCursor) rowCursor).updateRows(ints, pages, locks));
+        return com.dorlafen.global.ByteCodec.intToBytes(((RowCursor) rowCursor).updateRows(ints, pages, locks));
     }
 
     protected void writeBlock(int[] ints, Object[] pages, DefaultConverter locks) throws SQLException {

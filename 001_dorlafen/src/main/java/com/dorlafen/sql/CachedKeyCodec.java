@@ -86,7 +86,7 @@ public abstract class CachedKeyCodec extends IndexDefinition {
 
     /** Compare two byte ranges. */
     public int compareBytesRange(byte[] a, int astart, int alen, byte[] b) {
-        return com.dorlafen.global.ArrayUtil.compareRange(a, astart, alen, b);
+        return com.dorlafen.global.ArrayUtils.compare(a, astart, alen, b);
     }
 
     /** Compare bytes. */

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
@@ -102,7 +102,7 @@ public class CachedResultSet extends ConnectionState
         int target = rs.current + count;
         // Tries the slot the move would normally land on first. The bounds check must stay before
         // the array index.
-        if ((target < rs.count) && (target >= 0) && ArrayUtil.bytesEqual(rs.slots[target], key))
+        if ((target < rs.count) && (target >= 0) && ArrayUtils.equals(rs.slots[target], key))
         {
             rs.current = target;
             return true;
@@ -110,7 +110,7 @@ public class CachedResultSet extends ConnectionState
         // Falls back to a linear scan of the buffered slots before asking the table.
         for (int d = 0; d < rs.count; d++)
         {
-            if (ArrayUtil.bytesEqual(rs.slots[d], key))
+            if (ArrayUtils.equals(rs.slots[d], key))
             {
                 rs.current = d;
                 return true;

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.sql.common.ColumnDescriptor2;
 import com.dorlafen.sql.common.ResultRowSet;
 import com.dorlafen.sql.common.ResultSetBase;
@@ -19,7 +19,7 @@ public class CachedResultSetStatement extends BaseStatement {
    private ResultSet resultSet;
    private ResourceCloser parentClosable;
 
-   public CachedResultSetStatement(QualifiedName name, NodeList labels, ResultSetBase source, ResourceCloser parent, OpenOptions options, String encoding) throws SQLException {
+   public CachedResultSetStatement(QualifiedName name, ObjectArrayList labels, ResultSetBase source, ResourceCloser parent, OpenOptions options, String encoding) throws SQLException {
       super(name.getName(), options);
       this.setAlias(name.getAlias());
       Object[] columns = source.getColumns();

@@ -6,11 +6,12 @@ import com.dorlafen.expression.ColumnMetrics;
 import com.dorlafen.expression.ColumnSource;
 import com.dorlafen.global.ArrayRecordList;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ByteConstants;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.ColumnDescriptor;
@@ -31,7 +32,7 @@ public abstract class CachedTable extends AbstractCachedTable {
 	// locks held on rows (and on the table header), keyed by rowid
 	private BaseCache rowCache = new BaseCache(100);
 	private ArrayRecordList listeners = new ArrayRecordList();
-	private NodeList callbacks = new NodeList();
+	private ObjectArrayList callbacks = new ObjectArrayList();
 
 	// reusable row buffers, keyed by their dimensions
 	private BaseCache statementPool = new BaseCache();
@@ -275,11 +276,11 @@ public abstract class CachedTable extends AbstractCachedTable {
 	}
 
 	protected int decodeInt(byte[] bytes) {
-		return ByteCodec.decode(bytes);
+		return ByteCodec.toInt(bytes);
 	}
 
 	protected byte[] encodeInt(int value) {
-		return ByteCodec.encode(value);
+		return ByteCodec.intToBytes(value);
 	}
 
 	protected abstract boolean hasRecord(byte[] rowid);
@@ -329,7 +330,7 @@ public abstract class CachedTable extends AbstractCachedTable {
 
 		columns[this.getRowCount() + 1] = new ColumnDescriptor2((String) null, 0, "STATUS", 12, 1, 40, 0, 0, charset);
 		columns[this.getRowCount() + 2] = new ColumnDescriptor2((String) null, 0, "STATUS", 2000, 1, 40, 0, 0, charset);
-		NodeList result = new NodeList(rows.size());
+		ObjectArrayList result = new ObjectArrayList(rows.size());
 		if (rows.size() > 0) {
 			ByteRowSet rowSet = this.getStatement(1);
 

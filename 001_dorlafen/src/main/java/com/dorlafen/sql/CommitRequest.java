@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class CommitRequest extends BaseRequest {
 
@@ -11,7 +11,7 @@ class CommitRequest extends BaseRequest {
     /*
      * Add the description of this command to the list.
      */
-    protected void writeCommand(NodeList out) {
+    protected void writeCommand(ObjectArrayList out) {
         // The COMMIT entry goes into the list before the base class adds its own entries.
         out.add(new Object[] {"COMMIT",null,null, sessionId });
         super.writeCommand(out);

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.sql.SQLException;
 
@@ -12,10 +12,10 @@ import javax.sql.ConnectionEventListener;
  */
 public abstract class ConnectionEventSource
 {
-  protected NodeList listeners = null;
+  protected ObjectArrayList listeners = null;
 
   public ConnectionEventSource() {
-    this.listeners = new NodeList();
+    this.listeners = new ObjectArrayList();
   }
 
   public synchronized void addConnectionEventListener(ConnectionEventListener listener)

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.ArrayRecordList;
 import com.dorlafen.global.IntHashtable;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.sql.SQLException;
 
@@ -14,12 +14,12 @@ public class ConnectionPool {
     private DatabaseSession owner;
     protected int capacity;
     private ArrayRecordList pendingQueue;
-    protected NodeList activeItems;
+    protected ObjectArrayList activeItems;
     protected IntHashtable itemsByKey;
 
     public ConnectionPool(DatabaseSession owner) throws SQLException {
         this.pendingQueue = new ArrayRecordList();
-        this.activeItems = new NodeList();
+        this.activeItems = new ObjectArrayList();
         this.itemsByKey = new IntHashtable();
         this.owner = owner;
         this.capacity = owner.acquireHandle(true, 3000);

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.util.OptionSet;
 
 class CreateDatabaseCommand extends BaseRequest {
@@ -23,7 +23,7 @@ class CreateDatabaseCommand extends BaseRequest {
         this.options = options;
     }
 
-    protected void describeRows(NodeList descriptor) {
+    protected void describeRows(ObjectArrayList descriptor) {
         // The description row holds the statement kind, the object kind, the database name and
         // objectName.
         descriptor.addRow(new Object[]{"CREATE DATABASE", "DATABASE", databaseName, objectName});

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class CreateSchema extends BaseRequest
 {
@@ -19,7 +19,7 @@ class CreateSchema extends BaseRequest
     /**
      * The base class appends its own entries only after the CREATE SCHEMA entry has been added.
      */
-    protected void appendCreateSchema(NodeList buffer)
+    protected void appendCreateSchema(ObjectArrayList buffer)
     {
         buffer.add(new Object[] { "CREATE SCHEMA",
                                                "SCHEMA",

@@ -1,8 +1,8 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ArrayRecordList;
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectIntHashMap;
 
 class CursorState extends QueryState
@@ -11,9 +11,9 @@ class CursorState extends QueryState
     protected ObjectIntHashMap buffer;
     protected Object[] values;
     protected transient boolean[] valid;
-    protected NodeList pageStore;
+    protected ObjectArrayList pageStore;
     protected transient Object[] cachedValues = null;
-    protected NodeCollection rowBuffer = new ArrayRecordList();
+    protected AbstractValueList rowBuffer = new ArrayRecordList();
     
     protected CursorState(final QueryState queryState) {
         this(queryState.context);

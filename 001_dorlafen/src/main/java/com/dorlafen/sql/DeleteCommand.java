@@ -5,7 +5,7 @@ import com.dorlafen.expression.ColumnMetrics;
 
 class DeleteCommand extends BaseRequest {
    protected QualifiedName table;
-   protected com.dorlafen.global.NodeList condition;
+   protected com.dorlafen.global.ObjectArrayList condition;
 
    protected DeleteCommand(QualifiedName tableName, Object where) {
       this.commandType = 66;
@@ -15,7 +15,7 @@ class DeleteCommand extends BaseRequest {
       this.condition = ColumnMetrics.toNodeList(where, 1042);
    }
 
-   protected void writeCommand(com.dorlafen.global.NodeList entries) {
+   protected void writeCommand(com.dorlafen.global.ObjectArrayList entries) {
       entries.add(new Object[]{"DELETE", "TABLE", this.table, this.owner});
       super.writeCommand(entries);
    }

@@ -1,16 +1,16 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class DropIndexStatement extends SchemaStatement
 {
     protected QualifiedName index;
     protected String indexFile;
-    protected NodeList indexList;
+    protected ObjectArrayList indexList;
     protected Boolean dropIfExists;
     
-    protected DropIndexStatement(final Boolean dropIfExists, final QualifiedName index, final String indexFile, final NodeList indexList) {
+    protected DropIndexStatement(final Boolean dropIfExists, final QualifiedName index, final String indexFile, final ObjectArrayList indexList) {
         this.statementType = 20;
         this.dropIfExists = dropIfExists;
         this.index = index;
@@ -23,7 +23,7 @@ class DropIndexStatement extends SchemaStatement
      * indexList must not be null.
      */
     @Override
-    protected void appendDropStatements(final NodeList list) {
+    protected void appendDropStatements(final ObjectArrayList list) {
         if (this.indexFile != null) {
             list.add(new Object[] { "DROP INDEX", "INDEX_FILE", this.indexFile, this.target });
         }

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.IntHashtable;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * Parsed DROP SEQUENCE request; ifExists is a Boolean object and may be null.
@@ -17,7 +17,7 @@ class DropSequenceStatement extends BaseRequest {
 		this.sequenceName = sequenceName;
 		this.options = options;
 	}
-	protected void appendSql(NodeList sql) {
+	protected void appendSql(ObjectArrayList sql) {
 		// The options are kept but not appended to the SQL.
 		sql.append(new Object[] {"DROP SEQUENCE", "SEQUENCE", sequenceName, target});
 		super.appendSql(sql);

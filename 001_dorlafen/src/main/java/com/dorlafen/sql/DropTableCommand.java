@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * DROP TABLE request that adds its name parts before those of BaseRequest.
@@ -16,7 +16,7 @@ class DropTableCommand extends BaseRequest {
 		this.tableName = tableName;
 	}
 
-	protected void appendParts(NodeList parts) {
+	protected void appendParts(ObjectArrayList parts) {
 		parts.add(new Object[] {
 				"DROP TABLE", "TABLE",
 				this.tableName,

@@ -2,11 +2,12 @@ package com.dorlafen.sql;
 
 import com.dorlafen.storage.BlockWriteBuffer;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.query.ColumnSource;
 import com.dorlafen.query.EntrySource;
@@ -86,7 +87,7 @@ public class IndexNode extends BTreeNodeBase
       }
       if (pageBuffers[refPageIndex] == null)
       {
-        pageBuffers[refPageIndex] = ArrayUtil.copyRange(recordData, dataStart, length);
+        pageBuffers[refPageIndex] = ArrayUtils.subArray(recordData, dataStart, length);
       }
       else
       {
@@ -94,7 +95,7 @@ public class IndexNode extends BTreeNodeBase
         {
           return 0;
         }
-        ArrayUtil.copy(recordData, dataStart, pageBuffers[refPageIndex], 0, length);
+        ArrayUtils.copy(recordData, dataStart, pageBuffers[refPageIndex], 0, length);
       }
       return 1;
     }
@@ -119,7 +120,7 @@ public class IndexNode extends BTreeNodeBase
         return 4;
       }
 
-      temp1Obj = ArrayUtil.toValue(ArrayUtil.copyRange(recordData, dataStart, length), (byte)0);
+      temp1Obj = ArrayUtil.toValue(ArrayUtils.subArray(recordData, dataStart, length), (byte)0);
       temp2 = ColumnSource.evaluate(temp1Obj, (Object[])columns.operands, 96, null);
 
       if ((temp2 instanceof Boolean)) {
@@ -240,16 +241,16 @@ public class IndexNode extends BTreeNodeBase
     IndexNode temp1 = (IndexNode)parent;
     // slot is only a hint: parent entries shift on inserts and removes. The page number stored
     // there is checked first; otherwise the parent is scanned in order and slot is updated.
-    if ((slot < temp1.count) && (pagePos == ByteCodec.readInt(temp1.data, slot + tree.keyLength + 4, temp1.pointerSize)))
+    if ((slot < temp1.count) && (pagePos == ByteCodec.readIntBE(temp1.data, slot + tree.keyLength + 4, temp1.pointerSize)))
     {
       return slot;
     }
 
-    byte[] temp10 = ByteCodec.toBytes((int)pagePos);
+    byte[] temp10 = ByteCodec.intToBytes((int)pagePos);
     slot = 0;
     for (int temp4 = 0; temp4 < temp1.count; ++temp4)
     {
-      if (ArrayUtil.compareRegion(temp1.data, slot + tree.keyLength + 4, temp1.pointerSize, temp10) == 0)
+      if (ArrayUtils.compare(temp1.data, slot + tree.keyLength + 4, temp1.pointerSize, temp10) == 0)
       {
         return slot;
       }
@@ -300,7 +301,7 @@ public class IndexNode extends BTreeNodeBase
 
     ((RecordPage)tree).storage().readBytes(pagePos, headerBytes);
 
-    flags = ByteCodec.decodeInt(headerBytes, 0, 2);
+    flags = ByteCodec.readInt(headerBytes, 0, 2);
     boolean ignoreIndexNodes = (this.flags & 0x2) != 0;
 
     if (ignoreIndexNodes)
@@ -316,16 +317,16 @@ public class IndexNode extends BTreeNodeBase
 
     ((RecordPage)tree).storage().readPage(pagePos, header, data);
 
-    count = ByteCodec.decodeInt(header, 2, 2);
+    count = ByteCodec.readInt(header, 2, 2);
 
-    prevPage = ByteCodec.decodeInt(header, 4, 4);
-    nextPage = ByteCodec.decodeInt(header, 8, 4);
+    prevPage = ByteCodec.readInt(header, 4, 4);
+    nextPage = ByteCodec.readInt(header, 8, 4);
 
     // leaf pages carry an extended header describing the packed entry layout
     if (ignoreIndexNodes) {
-      freeSpace = ByteCodec.decodeInt(header, 12, 2);
+      freeSpace = ByteCodec.readInt(header, 12, 2);
 
-      valueMask = ByteCodec.decodeInt(header, 14, 4);
+      valueMask = ByteCodec.readInt(header, 14, 4);
 
       short headValue = ByteCodec.toUnsigned(header[18]);
 
@@ -409,7 +410,7 @@ public class IndexNode extends BTreeNodeBase
       }
 
       for (int temp2 = 0; temp2 < this.count; ++temp2) {
-        int value = ByteCodec.decodeInt(data, temp1, temp3) & valueMask;
+        int value = ByteCodec.readInt(data, temp1, temp3) & valueMask;
 
         // Values of 0 or below are skipped.
         if (value > 0) list.add(value);
@@ -420,22 +421,22 @@ public class IndexNode extends BTreeNodeBase
     else
     {
       for (int temp2 = 0; temp2 < count; ++temp2) {
-        getOrCreateChild(this, ByteCodec.readInt(data, temp1 + tree.keyLength + 4, pointerSize), temp1).collectKeys(list);
+        getOrCreateChild(this, ByteCodec.readIntBE(data, temp1 + tree.keyLength + 4, pointerSize), temp1).collectKeys(list);
 
         temp1 += tree.keyLength + 4 + pointerSize;
       }
     }
   }
 
-  protected NodeCollection collectEntries()
+  protected AbstractValueList collectEntries()
     throws SQLException
   {
-    NodeList list = new NodeList();
+    ObjectArrayList list = new ObjectArrayList();
     collectEntriesInto(list);
     return list;
   }
 
-  private final void collectEntriesInto(NodeCollection collection)
+  private final void collectEntriesInto(AbstractValueList collection)
     throws SQLException
   {
     RecordPage cache = (RecordPage)tree;
@@ -494,7 +495,7 @@ public class IndexNode extends BTreeNodeBase
     else
     {
       for (int temp9 = 0; temp9 < count; ++temp9) {
-        getOrCreateChild(this, ByteCodec.readInt(data, temp1 + cache.keyLength + 4, pointerSize), temp1).collectEntriesInto(collection);
+        getOrCreateChild(this, ByteCodec.readIntBE(data, temp1 + cache.keyLength + 4, pointerSize), temp1).collectEntriesInto(collection);
 
         temp1 += cache.keyLength + 4 + pointerSize;
       }
@@ -556,7 +557,7 @@ public class IndexNode extends BTreeNodeBase
 
           if ((result & 0x1) != 0)
           {
-            int value = ByteCodec.decodeInt(data, temp1, temp6) & valueMask;
+            int value = ByteCodec.readInt(data, temp1, temp6) & valueMask;
             if (value > 0)
               collector.add(value);
           }
@@ -564,7 +565,7 @@ public class IndexNode extends BTreeNodeBase
           temp8 = temp4;
         }
         else if ((result & 0x1) != 0) {
-          int value = ByteCodec.decodeInt(data, temp1, temp6) & valueMask;
+          int value = ByteCodec.readInt(data, temp1, temp6) & valueMask;
           if (value > 0) {
             collector.add(value);
           }
@@ -580,7 +581,7 @@ public class IndexNode extends BTreeNodeBase
       // A unique index with a full-length key needs just one child.
       if (columns.operator == 1036)
       {
-        temp11 = ArrayUtil.binarySearch(data, 0, this.count, temp10, pageBuffers[0]);
+        temp11 = ArrayUtils.binarySearch(data, 0, this.count, temp10, pageBuffers[0]);
 
         if (temp11 < 0)
         {
@@ -601,7 +602,7 @@ public class IndexNode extends BTreeNodeBase
         // 0x4 skips this child; 0x2 stops after the child is scanned.
         if ((result & 0x4) == 0)
         {
-          getOrCreateChild(this, ByteCodec.readInt(data, temp1 + cache.keyLength + 4, pointerSize), temp1).scan(collector, columns, pageBuffers);
+          getOrCreateChild(this, ByteCodec.readIntBE(data, temp1 + cache.keyLength + 4, pointerSize), temp1).scan(collector, columns, pageBuffers);
 
           if ((result & 0x2) != 0)
           {
@@ -669,7 +670,7 @@ public class IndexNode extends BTreeNodeBase
 
         if (temp7 == 0)
         {
-          return ByteCodec.decodeInt(data, temp1, temp5) & valueMask;
+          return ByteCodec.readInt(data, temp1, temp5) & valueMask;
         }
       }
 
@@ -680,7 +681,7 @@ public class IndexNode extends BTreeNodeBase
 
     int temp11 = this.count;
 
-    int temp12 = ArrayUtil.binarySearch(data, 0, this.count, temp9, keyData);
+    int temp12 = ArrayUtils.binarySearch(data, 0, this.count, temp9, keyData);
 
     if (temp12 < 0)
     {
@@ -701,7 +702,7 @@ public class IndexNode extends BTreeNodeBase
       int result = cache.compareRange(data, temp1, cache.keyLength, keyData);
       if (result >= 0)
       {
-        int temp13 = getOrCreateChild(this, ByteCodec.readInt(data, temp1 + cache.keyLength + 4, pointerSize), temp1).lookupValue(keyData);
+        int temp13 = getOrCreateChild(this, ByteCodec.readIntBE(data, temp1 + cache.keyLength + 4, pointerSize), temp1).lookupValue(keyData);
 
         if (temp13 > 0)
         {
@@ -859,7 +860,7 @@ public class IndexNode extends BTreeNodeBase
     }
 
     freeSpace -= count * shift;
-    ByteCodec.encodeInt(freeSpace, header, 12, 2);
+    ByteCodec.writeInt(freeSpace, header, 12, 2);
 
     bitCount = (short)(bitCount + shift * 8);
     header[20] = (byte)bitCount;
@@ -867,7 +868,7 @@ public class IndexNode extends BTreeNodeBase
     // bitCount 14 gives 0x3FFF; 32 or more keeps all bits.
     valueMask = -1 >>> (bitCount >= 32 ? 0 : 32 - bitCount);
 
-    ByteCodec.encodeInt(valueMask, header, 14, 4);
+    ByteCodec.writeInt(valueMask, header, 14, 4);
 
     pointerSize = (short)(pointerSize + shift);
     header[23] = (byte)pointerSize;
@@ -1004,7 +1005,7 @@ public class IndexNode extends BTreeNodeBase
       temp1 = 4;
     }
 
-    return ByteCodec.decodeInt(data, cursorOffset, temp1) & valueMask;
+    return ByteCodec.readInt(data, cursorOffset, temp1) & valueMask;
   }
 
   private boolean insertKey(byte[] keyData, int value)
@@ -1184,18 +1185,18 @@ public class IndexNode extends BTreeNodeBase
 
         ArrayShift.move(data, strOffset, strOffset + temp7 - temp3, keyStart - strOffset);
 
-        ArrayUtil.copy(currentBuffer, prefix, data, keyStart + temp7 - temp3, length);
+        ArrayUtils.copy(currentBuffer, prefix, data, keyStart + temp7 - temp3, length);
       }
 
       writeEntry(data, offset, value, temp2, temp1, pointerSize, headBits, headByteOffset, headBitOffset, tailBits, tailByteOffset, tailBitOffset);
 
-      ArrayUtil.copy(keyData, temp2, data, keyStart + temp7 - temp3 + length, temp3);
+      ArrayUtils.copy(keyData, temp2, data, keyStart + temp7 - temp3 + length, temp3);
 
       ++count;
-      ByteCodec.encodeInt(count, header, 2, 2);
+      ByteCodec.writeInt(count, header, 2, 2);
 
       freeSpace -= temp4;
-      ByteCodec.encodeInt(freeSpace, header, 12, 2);
+      ByteCodec.writeInt(freeSpace, header, 12, 2);
     }
     else
     {
@@ -1253,15 +1254,15 @@ public class IndexNode extends BTreeNodeBase
 
       int temp21 = keyDataB.length - temp18;
 
-      ArrayUtil.copy(keyDataB, 0, data0, data0.length - temp21, temp21);
+      ArrayUtils.copy(keyDataB, 0, data0, data0.length - temp21, temp21);
 
-      ArrayUtil.copy(data, temp9 * pointerSize, data0, 0, temp11 * pointerSize);
+      ArrayUtils.copy(data, temp9 * pointerSize, data0, 0, temp11 * pointerSize);
 
       // The first moved entry has no predecessor on the new page, so its prefix is reset to 0 and
       // its full non-pad bytes sit at the very end of data0.
       writeBits(data0, 0, 0, temp18);
 
-      ArrayUtil.copy(data, offset3, data0, data0.length - temp21 - (offset1 - offset3), offset1 - offset3);
+      ArrayUtils.copy(data, offset3, data0, data0.length - temp21 - (offset1 - offset3), offset1 - offset3);
 
       int freeSpace1 = data0.length - temp11 * pointerSize - temp21 - (offset1 - offset3);
 
@@ -1283,7 +1284,7 @@ public class IndexNode extends BTreeNodeBase
 
       if (temp25) {
         flags &= 65534;
-        ByteCodec.encodeInt(flags, header, 0, 2);
+        ByteCodec.writeInt(flags, header, 0, 2);
       }
 
       // header is shared: it is filled and written for the new page first, then rewritten for this
@@ -1292,37 +1293,37 @@ public class IndexNode extends BTreeNodeBase
       {
         setSiblingPointer(nextPage, temp23, true);
 
-        ByteCodec.encodeInt(temp11, header, 2, 2);
-        ByteCodec.encodeInt(temp24, header, 4, 4);
+        ByteCodec.writeInt(temp11, header, 2, 2);
+        ByteCodec.writeInt(temp24, header, 4, 4);
 
-        ByteCodec.encodeInt(freeSpace1, header, 12, 2);
+        ByteCodec.writeInt(freeSpace1, header, 12, 2);
         cache.storage().writePage(temp23, header, data0);
 
         count = temp9;
-        ByteCodec.encodeInt(count, header, 2, 2);
-        ByteCodec.encodeInt(prevPage, header, 4, 4);
+        ByteCodec.writeInt(count, header, 2, 2);
+        ByteCodec.writeInt(prevPage, header, 4, 4);
 
         nextPage = temp23;
-        ByteCodec.encodeInt(nextPage, header, 8, 4);
+        ByteCodec.writeInt(nextPage, header, 8, 4);
         freeSpace = freeSpace0;
-        ByteCodec.encodeInt(freeSpace, header, 12, 2);
+        ByteCodec.writeInt(freeSpace, header, 12, 2);
       } else {
         setSiblingPointer(prevPage, temp23, false);
 
-        ByteCodec.encodeInt(temp9, header, 2, 2);
-        ByteCodec.encodeInt(temp24, header, 8, 4);
+        ByteCodec.writeInt(temp9, header, 2, 2);
+        ByteCodec.writeInt(temp24, header, 8, 4);
 
-        ByteCodec.encodeInt(freeSpace0, header, 12, 2);
+        ByteCodec.writeInt(freeSpace0, header, 12, 2);
         cache.storage().writePage(temp23, header, data);
 
         count = temp11;
-        ByteCodec.encodeInt(count, header, 2, 2);
+        ByteCodec.writeInt(count, header, 2, 2);
         prevPage = temp23;
-        ByteCodec.encodeInt(prevPage, header, 4, 4);
-        ByteCodec.encodeInt(nextPage, header, 8, 4);
+        ByteCodec.writeInt(prevPage, header, 4, 4);
+        ByteCodec.writeInt(nextPage, header, 8, 4);
 
         freeSpace = freeSpace1;
-        ByteCodec.encodeInt(freeSpace, header, 12, 2);
+        ByteCodec.writeInt(freeSpace, header, 12, 2);
         data = data0;
       }
 
@@ -1372,9 +1373,9 @@ public class IndexNode extends BTreeNodeBase
           valueInt1 = value;
         }
 
-        ArrayUtil.copyInto(keyDataA, ((IndexNode)parent).data, temp30, cache.keyLength);
+        ArrayUtils.copyInto(keyDataA, ((IndexNode)parent).data, temp30, cache.keyLength);
 
-        ByteCodec.writeInt(valueInt1, ((IndexNode)parent).data, temp30 + cache.keyLength, 4);
+        ByteCodec.writeIntBE(valueInt1, ((IndexNode)parent).data, temp30 + cache.keyLength, 4);
 
         ((IndexNode)parent).insertAt(temp30 + cache.keyLength + 4 + ((IndexNode)parent).pointerSize, keyDataC, valueInt3, temp23);
       }
@@ -1400,13 +1401,13 @@ public class IndexNode extends BTreeNodeBase
     {
       ArrayShift.move(data, offset, offset + temp1, count * temp1 - offset);
 
-      ArrayUtil.copyInto(keyData, data, offset, cache.keyLength);
-      ByteCodec.writeInt(value, data, offset + cache.keyLength, 4);
+      ArrayUtils.copyInto(keyData, data, offset, cache.keyLength);
+      ByteCodec.writeIntBE(value, data, offset + cache.keyLength, 4);
 
-      ByteCodec.writeInt(childPage, data, offset + cache.keyLength + 4, pointerSize);
+      ByteCodec.writeIntBE(childPage, data, offset + cache.keyLength + 4, pointerSize);
 
       ++count;
-      ByteCodec.encodeInt(count, header, 2, 2);
+      ByteCodec.writeInt(count, header, 2, 2);
     }
     else
     {
@@ -1419,33 +1420,33 @@ public class IndexNode extends BTreeNodeBase
       {
         int tempo0 = (temp2 - 1) * temp1;
 
-        ArrayUtil.copy(data, tempo0, data0, 0, temp3 * temp1);
+        ArrayUtils.copy(data, tempo0, data0, 0, temp3 * temp1);
 
         ArrayShift.move(data, offset, offset + temp1, tempo0 - offset);
 
-        ArrayUtil.copyInto(keyData, data, offset, cache.keyLength);
-        ByteCodec.writeInt(value, data, offset + cache.keyLength, 4);
+        ArrayUtils.copyInto(keyData, data, offset, cache.keyLength);
+        ByteCodec.writeIntBE(value, data, offset + cache.keyLength, 4);
 
-        ByteCodec.writeInt(childPage, data, offset + cache.keyLength + 4, pointerSize);
+        ByteCodec.writeIntBE(childPage, data, offset + cache.keyLength + 4, pointerSize);
       } else {
         int tempo0 = temp2 * temp1;
 
-        ArrayUtil.copy(data, tempo0, data0, 0, offset - tempo0);
+        ArrayUtils.copy(data, tempo0, data0, 0, offset - tempo0);
 
-        ArrayUtil.copyInto(keyData, data0, offset - tempo0, cache.keyLength);
+        ArrayUtils.copyInto(keyData, data0, offset - tempo0, cache.keyLength);
 
-        ByteCodec.writeInt(value, data0, offset - tempo0 + cache.keyLength, 4);
+        ByteCodec.writeIntBE(value, data0, offset - tempo0 + cache.keyLength, 4);
 
-        ByteCodec.writeInt(childPage, data0, offset - tempo0 + cache.keyLength + 4, pointerSize);
+        ByteCodec.writeIntBE(childPage, data0, offset - tempo0 + cache.keyLength + 4, pointerSize);
 
-        ArrayUtil.copy(data, offset, data0, offset - tempo0 + temp1, count * temp1 - offset);
+        ArrayUtils.copy(data, offset, data0, offset - tempo0 + temp1, count * temp1 - offset);
       }
 
       boolean temp4 = (flags & 0x1) != 0;
 
       if (temp4) {
         flags &= 65534;
-        ByteCodec.encodeInt(flags, header, 0, 2);
+        ByteCodec.writeInt(flags, header, 0, 2);
       }
 
       int temp5 = cache.allocatePage();
@@ -1457,19 +1458,19 @@ public class IndexNode extends BTreeNodeBase
         cache.invalidatePage(pagePos);
       }
 
-      ByteCodec.encodeInt(temp3, header, 2, 2);
-      ByteCodec.encodeInt(temp6, header, 4, 4);
+      ByteCodec.writeInt(temp3, header, 2, 2);
+      ByteCodec.writeInt(temp6, header, 4, 4);
       // header is written for the new right page first, then reset for this node.
       cache.storage().writePage(temp5, header, data0);
 
       setSiblingPointer(nextPage, temp5, true);
 
       count = temp2;
-      ByteCodec.encodeInt(count, header, 2, 2);
-      ByteCodec.encodeInt(prevPage, header, 4, 4);
+      ByteCodec.writeInt(count, header, 2, 2);
+      ByteCodec.writeInt(prevPage, header, 4, 4);
 
       nextPage = temp5;
-      ByteCodec.encodeInt(nextPage, header, 8, 4);
+      ByteCodec.writeInt(nextPage, header, 8, 4);
 
       setSiblingPointer(prevPage, temp6, false);
 
@@ -1478,11 +1479,11 @@ public class IndexNode extends BTreeNodeBase
 
         int tempo1 = (temp2 - 1) * temp1;
 
-        int tempV1 = ByteCodec.readInt(data, tempo1 + cache.keyLength, 4);
+        int tempV1 = ByteCodec.readIntBE(data, tempo1 + cache.keyLength, 4);
 
         int tempo3 = (temp3 - 1) * temp1;
 
-        int tempV3 = ByteCodec.readInt(data0, tempo3 + cache.keyLength, 4);
+        int tempV3 = ByteCodec.readIntBE(data0, tempo3 + cache.keyLength, 4);
 
         writeNodeEntries(this, data, tempo1, tempV1, temp6, data0, tempo3, tempV3, temp5);
       }
@@ -1490,21 +1491,21 @@ public class IndexNode extends BTreeNodeBase
       {
         int tempo1 = (temp2 - 1) * temp1;
 
-        int tempV1 = ByteCodec.readInt(data, tempo1 + cache.keyLength, 4);
+        int tempV1 = ByteCodec.readIntBE(data, tempo1 + cache.keyLength, 4);
 
         // This node's parent entry takes the left half's last key and value; the right half's last
         // key goes into a new entry just after it.
         int temp7 = findChildIndex();
 
-        ArrayUtil.copy(data, tempo1, ((IndexNode)parent).data, temp7, cache.keyLength);
+        ArrayUtils.copy(data, tempo1, ((IndexNode)parent).data, temp7, cache.keyLength);
 
-        ByteCodec.writeInt(tempV1, ((IndexNode)parent).data, temp7 + cache.keyLength, 4);
+        ByteCodec.writeIntBE(tempV1, ((IndexNode)parent).data, temp7 + cache.keyLength, 4);
 
         int tempo3 = (temp3 - 1) * temp1;
 
-        int tempV3 = ByteCodec.readInt(data0, tempo3 + cache.keyLength, 4);
+        int tempV3 = ByteCodec.readIntBE(data0, tempo3 + cache.keyLength, 4);
 
-        ((IndexNode)parent).insertAt(temp7 + cache.keyLength + 4 + ((IndexNode)parent).pointerSize, ArrayUtil.copyRange(data0, tempo3, cache.keyLength), tempV3, temp5);
+        ((IndexNode)parent).insertAt(temp7 + cache.keyLength + 4 + ((IndexNode)parent).pointerSize, ArrayUtils.subArray(data0, tempo3, cache.keyLength), tempV3, temp5);
 
         ((IndexNode)parent).flush();
       }
@@ -1560,7 +1561,7 @@ public class IndexNode extends BTreeNodeBase
   {
     writeHeaderFields(header, flags, count, prevPage, nextPage);
 
-    ByteCodec.encodeInt(freeSpace, header, 12, 2);
+    ByteCodec.writeInt(freeSpace, header, 12, 2);
 
     // The two length fields take valueBits each, and the value gets the rest. Slot 3 with
     // valueBits 5 leaves 14 value bits and mask 0x3FFF.
@@ -1574,7 +1575,7 @@ public class IndexNode extends BTreeNodeBase
 
     header[23] = (byte)pointerSize;
 
-    ByteCodec.encodeInt(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
+    ByteCodec.writeInt(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
 
     header[18] = (byte)lowBitMask(valueBits);
 
@@ -1583,10 +1584,10 @@ public class IndexNode extends BTreeNodeBase
 
   protected static final void writeHeaderFields(byte[] header, int flags, int count, int prevPage, int nextPage)
   {
-    ByteCodec.encodeInt(flags, header, 0, 2);
-    ByteCodec.encodeInt(count, header, 2, 2);
-    ByteCodec.encodeInt(prevPage, header, 4, 4);
-    ByteCodec.encodeInt(nextPage, header, 8, 4);
+    ByteCodec.writeInt(flags, header, 0, 2);
+    ByteCodec.writeInt(count, header, 2, 2);
+    ByteCodec.writeInt(prevPage, header, 4, 4);
+    ByteCodec.writeInt(nextPage, header, 8, 4);
   }
 
   private IndexNode createChild(int slot)
@@ -1650,7 +1651,7 @@ public class IndexNode extends BTreeNodeBase
 
       byte[] headerData = temp44[temp38];
 
-      ByteCodec.decodeInt(headerData, 14, 4);
+      ByteCodec.readInt(headerData, 14, 4);
 
       short headValue = ByteCodec.toUnsigned(headerData[18]);
 
@@ -1733,7 +1734,7 @@ public class IndexNode extends BTreeNodeBase
       source.readRecord(temp39, nodeData);
 
       // The record's first 4 bytes are the value stored in the leaf.
-      int value = ByteCodec.readInt(nodeData, 0, 4);
+      int value = ByteCodec.readIntBE(nodeData, 0, 4);
 
       int temp43 = bitLength(value);
 
@@ -1749,7 +1750,7 @@ public class IndexNode extends BTreeNodeBase
 
         if (temp7 > 0)
         {
-          ArrayUtil.clear(temp44[temp38], 24, temp35.localLimitWithKey);
+          ArrayUtils.clear(temp44[temp38], 24, temp35.localLimitWithKey);
 
           // Steps back over the temp7 entries on the page, plus one for the loop increment.
           temp39 -= temp7;
@@ -1797,18 +1798,18 @@ public class IndexNode extends BTreeNodeBase
 
         temp2 = temp13;
 
-        ArrayUtil.clear(temp44[temp38], 24, temp35.localLimitWithKey);
+        ArrayUtils.clear(temp44[temp38], 24, temp35.localLimitWithKey);
 
         System.arraycopy(packed, 0, nodeData, 0, temp6);
 
         if (temp6 < keyLength)
         {
-          ArrayUtil.fill(nodeData, temp6, keyLength - temp6, temp35.padByte);
+          ArrayUtils.fill(nodeData, temp6, keyLength - temp6, temp35.padByte);
         }
 
-        ByteCodec.writeInt(temp5, nodeData, keyLength, 4);
+        ByteCodec.writeIntBE(temp5, nodeData, keyLength, 4);
 
-        ByteCodec.writeInt(temp13, nodeData, keyLength + 4, 4);
+        ByteCodec.writeIntBE(temp13, nodeData, keyLength + 4, 4);
 
         compactBuffer.write(nodeData);
 
@@ -1825,7 +1826,7 @@ public class IndexNode extends BTreeNodeBase
 
       writeEntry(temp44[temp38], 24 + temp7 * temp50[temp38], value, temp11, temp10, temp50[temp38], temp45[temp38], temp48[temp38], temp49[temp38], temp46[temp38], temp52[temp38], temp53[temp38]);
 
-      ArrayUtil.copy(temp4, temp11, temp44[temp38], 24 + temp7 * temp50[temp38] + temp9 - temp12, temp12);
+      ArrayUtils.copy(temp4, temp11, temp44[temp38], 24 + temp7 * temp50[temp38] + temp9 - temp12, temp12);
 
       temp9 -= temp50[temp38] + temp12;
 
@@ -1858,12 +1859,12 @@ public class IndexNode extends BTreeNodeBase
 
       if (temp6 < keyLength)
       {
-        ArrayUtil.fill(nodeData, temp6, keyLength - temp6, temp35.padByte);
+        ArrayUtils.fill(nodeData, temp6, keyLength - temp6, temp35.padByte);
       }
 
-      ByteCodec.writeInt(temp5, nodeData, keyLength, 4);
+      ByteCodec.writeIntBE(temp5, nodeData, keyLength, 4);
 
-      ByteCodec.writeInt(recordPage, nodeData, keyLength + 4, 4);
+      ByteCodec.writeIntBE(recordPage, nodeData, keyLength + 4, 4);
 
       compactBuffer.write(nodeData);
     }
@@ -1895,7 +1896,7 @@ public class IndexNode extends BTreeNodeBase
 
         temp38 = 0;
 
-        ArrayUtil.clear(levelPage, 12, temp35.localLimit);
+        ArrayUtils.clear(levelPage, 12, temp35.localLimit);
 
         for (int temp39 = temp56; temp39 < blockEnd; ++temp39)
         {
@@ -1903,7 +1904,7 @@ public class IndexNode extends BTreeNodeBase
 
           if (temp55 > temp38)
           {
-            ArrayUtil.copy(nodeData, 0, levelPage, 12 + temp38 * nodeData.length, nodeData.length);
+            ArrayUtils.copy(nodeData, 0, levelPage, 12 + temp38 * nodeData.length, nodeData.length);
 
             ++temp38;
           }
@@ -1924,13 +1925,13 @@ public class IndexNode extends BTreeNodeBase
 
             temp2 = levelPageNo;
 
-            ArrayUtil.clear(levelPage, 12, temp35.localLimit);
+            ArrayUtils.clear(levelPage, 12, temp35.localLimit);
 
             // A full page's separator is its last record with the child pointer set to that page.
             // The current record is then reprocessed on the next page.
             compactBuffer.readBlock(temp39 - 1, nodeData);
 
-            ByteCodec.writeInt(levelPageNo, nodeData, keyLength + 4, 4);
+            ByteCodec.writeIntBE(levelPageNo, nodeData, keyLength + 4, 4);
 
             compactBuffer.write(nodeData);
 
@@ -1949,7 +1950,7 @@ public class IndexNode extends BTreeNodeBase
           levelTarget = temp3;
           temp3 = -1;
 
-          ByteCodec.writeInt(levelTarget, nodeData, keyLength + 4, 4);
+          ByteCodec.writeIntBE(levelTarget, nodeData, keyLength + 4, 4);
 
           compactBuffer.write(nodeData);
         }
@@ -1977,10 +1978,10 @@ public class IndexNode extends BTreeNodeBase
     int temp1;
 
     if (tree.isUnique()) {
-      temp6 = ArrayUtil.searchUnique(data, 0, count, temp5, keyData);
+      temp6 = ArrayUtils.binarySearch(data, 0, count, temp5, keyData);
       temp1 = 0;
     } else {
-      temp6 = ArrayUtil.searchNonUnique(data, 0, count, temp5, keyData);
+      temp6 = ArrayUtils.binarySearch(data, 0, count, temp5, keyData);
       temp1 = 1;
     }
 
@@ -2018,7 +2019,7 @@ public class IndexNode extends BTreeNodeBase
       temp6--;
       temp7 -= temp5;
 
-      ByteCodec.writeInt(value, data, temp7 + tree.keyLength, 4);
+      ByteCodec.writeIntBE(value, data, temp7 + tree.keyLength, 4);
 
       dataDirty = true;
       flush();
@@ -2033,26 +2034,26 @@ public class IndexNode extends BTreeNodeBase
 
         int temp14 = temp11 * (tree.keyLength + 4 + temp10.pointerSize);
 
-        ArrayUtil.copyInto(keyData, temp10.data, temp14, temp10.tree.keyLength);
+        ArrayUtils.copyInto(keyData, temp10.data, temp14, temp10.tree.keyLength);
 
-        ByteCodec.writeInt(value, temp10.data, temp14 + tree.keyLength, 4);
+        ByteCodec.writeIntBE(value, temp10.data, temp14 + tree.keyLength, 4);
 
         temp10.dataDirty = true;
         temp10.flush();
 
         // Descends into the last child and repeats until a leaf or an empty inner node is reached.
-        temp10 = getOrCreateChild(temp10, ByteCodec.readInt(temp10.data, temp14 + tree.keyLength + 4, temp10.pointerSize), temp14);
+        temp10 = getOrCreateChild(temp10, ByteCodec.readIntBE(temp10.data, temp14 + tree.keyLength + 4, temp10.pointerSize), temp14);
       }
       while ((temp10.count > 0) && ((temp10.flags & 0x2) == 0));
     }
     else {
-      temp10 = getOrCreateChild(this, ByteCodec.readInt(data, temp7 + tree.keyLength + 4, pointerSize), temp7);
+      temp10 = getOrCreateChild(this, ByteCodec.readIntBE(data, temp7 + tree.keyLength + 4, pointerSize), temp7);
 
       if ((temp1 > 0) && (temp8 == 0) && (tree.compareRange(temp10.data, 0, tree.keyLength, keyData) > 0))
       {
         int temp12 = temp7 - temp5;
 
-        temp10 = getOrCreateChild(this, ByteCodec.readInt(data, temp12 + tree.keyLength + 4, pointerSize), temp12);
+        temp10 = getOrCreateChild(this, ByteCodec.readIntBE(data, temp12 + tree.keyLength + 4, pointerSize), temp12);
       }
     }
 
@@ -2125,7 +2126,7 @@ public class IndexNode extends BTreeNodeBase
       }
 
       // Key and value must both match, since equal keys with different values can coexist.
-      if ((temp2 == 0) && ((ByteCodec.decodeInt(data, temp7, temp8) & valueMask) == value))
+      if ((temp2 == 0) && ((ByteCodec.readInt(data, temp7, temp8) & valueMask) == value))
       {
         break;
       }
@@ -2186,7 +2187,7 @@ public class IndexNode extends BTreeNodeBase
 
       ArrayShift.move(data, count * pointerSize, count * pointerSize + temp13, temp17 - count * pointerSize);
 
-      ArrayUtil.copy(keyDataB, tempi4, data, temp15 + temp12 - temp19, temp19);
+      ArrayUtils.copy(keyDataB, tempi4, data, temp15 + temp12 - temp19, temp19);
 
       writeBits(data, temp7, tempi4, temp11);
     }
@@ -2194,10 +2195,10 @@ public class IndexNode extends BTreeNodeBase
     int temp2 = temp13 + pointerSize;
 
     --count;
-    ByteCodec.encodeInt(count, header, 2, 2);
+    ByteCodec.writeInt(count, header, 2, 2);
 
     freeSpace += temp2;
-    ByteCodec.encodeInt(freeSpace, header, 12, 2);
+    ByteCodec.writeInt(freeSpace, header, 12, 2);
 
     // A non-root node left empty is unlinked from its siblings, its page freed and its parent
     // entry removed, which can cascade upward.
@@ -2229,7 +2230,7 @@ public class IndexNode extends BTreeNodeBase
     ArrayShift.move(data, offset + temp2, offset, (count - 1) * temp2 - offset);
 
     --count;
-    ByteCodec.encodeInt(count, header, 2, 2);
+    ByteCodec.writeInt(count, header, 2, 2);
 
     if ((parent != null) && (count == 0))
     {
@@ -2252,7 +2253,7 @@ public class IndexNode extends BTreeNodeBase
   protected boolean deleteKey(byte[] keyData, int value)
     throws SQLException
   {
-    return deleteRecursive(keyData, ByteCodec.toBytes(value), value);
+    return deleteRecursive(keyData, ByteCodec.intToBytes(value), value);
   }
 
   private boolean deleteRecursive(byte[] keyData, byte[] valueBytes, int value)
@@ -2266,7 +2267,7 @@ public class IndexNode extends BTreeNodeBase
 
     int temp6 = tree.keyLength + 4 + pointerSize;
 
-    temp5 = ArrayUtil.binarySearch(data, 0, count, temp6, keyData);
+    temp5 = ArrayUtils.binarySearch(data, 0, count, temp6, keyData);
 
     int temp7 = count;
 
@@ -2287,7 +2288,7 @@ public class IndexNode extends BTreeNodeBase
 
       if (result >= 0)
       {
-        IndexNode temp9 = getOrCreateChild(this, ByteCodec.readInt(data, temp8 + tree.keyLength + 4, pointerSize), temp8);
+        IndexNode temp9 = getOrCreateChild(this, ByteCodec.readIntBE(data, temp8 + tree.keyLength + 4, pointerSize), temp8);
 
         if (temp9.deleteRecursive(keyData, valueBytes, value))
         {
@@ -2332,30 +2333,30 @@ public class IndexNode extends BTreeNodeBase
     }
 
     node.flags = 1;
-    ByteCodec.encodeInt(node.flags, node.header, 0, 2);
+    ByteCodec.writeInt(node.flags, node.header, 0, 2);
 
     node.count = 2;
-    ByteCodec.encodeInt(node.count, node.header, 2, 2);
+    ByteCodec.writeInt(node.count, node.header, 2, 2);
 
     node.prevPage = -1;
-    ByteCodec.encodeInt(node.prevPage, node.header, 4, 4);
+    ByteCodec.writeInt(node.prevPage, node.header, 4, 4);
 
     node.nextPage = -1;
-    ByteCodec.encodeInt(node.nextPage, node.header, 8, 4);
+    ByteCodec.writeInt(node.nextPage, node.header, 8, 4);
 
     // Each inner entry is keyLength key bytes, a 4-byte value and a pointerSize child page number.
     int temp1 = 0;
-    ArrayUtil.copy(k1, o1, node.data, temp1, cache.keyLength);
+    ArrayUtils.copy(k1, o1, node.data, temp1, cache.keyLength);
     temp1 += cache.keyLength;
-    ByteCodec.writeInt(v1, node.data, temp1, 4);
+    ByteCodec.writeIntBE(v1, node.data, temp1, 4);
     temp1 += 4;
-    ByteCodec.writeInt(i1, node.data, temp1, node.pointerSize);
+    ByteCodec.writeIntBE(i1, node.data, temp1, node.pointerSize);
     temp1 += node.pointerSize;
 
-    ArrayUtil.copy(k2, o2, node.data, temp1, cache.keyLength);
+    ArrayUtils.copy(k2, o2, node.data, temp1, cache.keyLength);
     temp1 += cache.keyLength;
-    ByteCodec.writeInt(v2, node.data, temp1, 4);
+    ByteCodec.writeIntBE(v2, node.data, temp1, 4);
     temp1 += 4;
-    ByteCodec.writeInt(i2, node.data, temp1, node.pointerSize);
+    ByteCodec.writeIntBE(i2, node.data, temp1, node.pointerSize);
   }
 }

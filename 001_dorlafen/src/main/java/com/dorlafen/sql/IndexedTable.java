@@ -221,7 +221,7 @@ public class IndexedTable extends TableBase {
                         }
                     }
 
-                    if (rowId > 0 && !com.dorlafen.global.ArrayUtil.equalBytes(enc.readBytes(toSpan, mode, handle), data)) {
+                    if (rowId > 0 && !com.dorlafen.global.ArrayUtils.equals(enc.readBytes(toSpan, mode, handle), data)) {
                         rowId = 0;
                     }
                 }

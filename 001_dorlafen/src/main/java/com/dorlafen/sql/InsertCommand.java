@@ -4,10 +4,10 @@ import com.dorlafen.connection.QualifiedName;
 
 class InsertCommand extends BaseRequest {
    protected QualifiedName table;
-   protected com.dorlafen.global.NodeList columns;
+   protected com.dorlafen.global.ObjectArrayList columns;
    protected Object values;
 
-   protected InsertCommand(QualifiedName tableName, com.dorlafen.global.NodeList columnList, Object rowValues) {
+   protected InsertCommand(QualifiedName tableName, com.dorlafen.global.ObjectArrayList columnList, Object rowValues) {
       this.commandType = 62;
       this.table = tableName;
       this.columns = columnList;
@@ -18,7 +18,7 @@ class InsertCommand extends BaseRequest {
     * Adds one entry for the table, then one per listed column. Null columns means the table entry
     * only. Base entries go after these.
     */
-   protected void writeCommand(com.dorlafen.global.NodeList entries) {
+   protected void writeCommand(com.dorlafen.global.ObjectArrayList entries) {
       entries.add(new Object[]{"INSERT", "TABLE", this.table, this.owner});
       if(this.columns != null) {
          for(int i = 0; i < this.columns.size(); ++i) {

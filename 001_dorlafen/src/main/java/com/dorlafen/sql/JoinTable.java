@@ -10,8 +10,8 @@ import com.dorlafen.expression.Comparison;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectIntHashMap;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.value.BufferValue;
@@ -53,7 +53,7 @@ class JoinTable extends QueryPlan {
     
     protected boolean correlated;
     protected CursorState context;
-    private NodeList joinConditions;
+    private ObjectArrayList joinConditions;
     private ColumnList joinResult;
 
     /**
@@ -188,7 +188,7 @@ class JoinTable extends QueryPlan {
      *
      * @exception SQLException if a USING column is not found
      */
-    protected byte resolveJoinType(NodeList postJoin) throws SQLException {
+    protected byte resolveJoinType(ObjectArrayList postJoin) throws SQLException {
         byte result = 0;
         if(correlated)
            postJoin = null;
@@ -243,10 +243,10 @@ class JoinTable extends QueryPlan {
         buildColumns();
 
         // Finally, if USING is present, build the join condition here.
-        if (usingColumns instanceof NodeCollection) {
+        if (usingColumns instanceof AbstractValueList) {
 
-            joinConditions = new NodeList(5);
-            NodeCollection using = (NodeCollection) usingColumns;
+            joinConditions = new ObjectArrayList(5);
+            AbstractValueList using = (AbstractValueList) usingColumns;
             // Every USING name must exist in every child. Each name adds one equality between
             // child 0 and child 1.
             ColumnMetadata[] pair = new ColumnMetadata[context.children.length];
@@ -269,7 +269,7 @@ class JoinTable extends QueryPlan {
             // An empty list is used when nothing is parsed, so the later add calls always have a
             // list.
             if(joinConditions==null)
-               joinConditions = new NodeList(5);
+               joinConditions = new ObjectArrayList(5);
         }
 
         if (natural) {
@@ -404,8 +404,8 @@ class JoinTable extends QueryPlan {
      * @param sources list that receives the handed-over join conditions
      * @return  whether the join result changed
      */
-    protected boolean joinRows(NodeList outer,  ObjectIntHashMap keyMap, JoinTable other,
-                NodeList sources) throws SQLException {
+    protected boolean joinRows(ObjectArrayList outer,  ObjectIntHashMap keyMap, JoinTable other,
+                ObjectArrayList sources) throws SQLException {
          
         boolean result = 
                  ColumnUtil.checkConditions(context,this,joinConditions);
@@ -550,12 +550,12 @@ class JoinTable extends QueryPlan {
 
     @Override
     public byte[] getBytes() throws SQLException{
-        return ByteCodec.encodeInt(getCurrentIndex());
+        return ByteCodec.intToBytes(getCurrentIndex());
     }
 
     @Override
     public boolean seekBytes(byte[] data) throws SQLException{
-        return seekRelative(ByteCodec.decodeInt(data));
+        return seekRelative(ByteCodec.toInt(data));
     }
 
     @Override
@@ -603,7 +603,7 @@ class JoinTable extends QueryPlan {
      * Prints the operands in stored order with the current, possibly narrowed, type. A swapped
      * RIGHT join therefore shows as LEFT.
      */
-    protected void describeJoin(NodeList list,BaseRequest stmt,
+    protected void describeJoin(ObjectArrayList list,BaseRequest stmt,
            String level,String suffix) {
         String typeLabel;
         switch (joinType) {

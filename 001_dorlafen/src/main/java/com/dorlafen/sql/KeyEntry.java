@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 
 public class KeyEntry extends ListEntry
 {
@@ -15,8 +15,8 @@ public class KeyEntry extends ListEntry
      */
     public KeyEntry(final int number, final byte[] array, final byte[] array2) {
         this.number = number;
-        this.keyBytes = ArrayUtil.copyBytes(array);
-        this.valueBytes = ArrayUtil.copyBytes(array2);
+        this.keyBytes = ArrayUtils.copyOf(array);
+        this.valueBytes = ArrayUtils.copyOf(array2);
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ValueConverter;
 
 import java.sql.CallableStatement;
@@ -61,7 +61,7 @@ public class MetaDataSource
 	}
 
 	public void collectColumns(Connection affiliation,
-			NodeList stoage,String qualifier,String owner,
+			ObjectArrayList stoage,String qualifier,String owner,
 			String functionName,String namePattern) 
 		throws SQLException
 	{

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 
 public abstract class ObjectRowSet extends RowSource
 {
@@ -21,7 +21,7 @@ public abstract class ObjectRowSet extends RowSource
             this.rows[n] = null;
         }
         else if (this.rows[n] == null || array.length != this.rows[n].length) {
-            this.rows[n] = ArrayUtil.copyArray(array);
+            this.rows[n] = ArrayUtils.copyOf(array);
         }
         else {
             System.arraycopy(array, 0, this.rows[n], 0, array.length);

@@ -9,7 +9,7 @@ class PackDatabaseCommand extends BaseRequest {
 		this.databaseName = name;
 	}
 
-	protected void writeCommand(com.dorlafen.global.NodeList entries) {
+	protected void writeCommand(com.dorlafen.global.ObjectArrayList entries) {
 		// The entry carries the database name and owner; base entries follow.
 		entries.add(new Object[]{"PACK DATABASE", "DATABASE", this.databaseName, this.owner});
 		super.writeCommand(entries);

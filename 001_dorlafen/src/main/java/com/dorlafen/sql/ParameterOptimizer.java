@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.expression.ConditionExpression;
 import com.dorlafen.expression.ValueExpression;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -14,7 +14,7 @@ import java.sql.SQLException;
  */
 public class ParameterOptimizer {
    private ParameterOwner owner;
-   protected NodeList expressions;
+   protected ObjectArrayList expressions;
    protected boolean[] used;
    protected int[] types = null;
    protected Object[] values = null;
@@ -30,7 +30,7 @@ public class ParameterOptimizer {
     */
    public ParameterOptimizer(ParameterOwner owner, int count) {
       this.owner = owner;
-      this.expressions = new NodeList();
+      this.expressions = new ObjectArrayList();
       this.used = new boolean[count];
       this.types = new int[this.used.length];
       this.values = new Object[this.used.length];
@@ -114,7 +114,7 @@ public class ParameterOptimizer {
       this.expressions.addAll(other.expressions);
    }
 
-   protected void addCall(int callId, ResultValues results, int removedIndex, NodeList entries, NodeList pairList, int mode) {
+   protected void addCall(int callId, ResultValues results, int removedIndex, ObjectArrayList entries, ObjectArrayList pairList, int mode) {
       entries.add(new CallEntry(callId, 1036, this.expressions.toArray(), results, this.getOwner().getName(), mode));
       PairArrays pairs = new PairArrays();
       // The ids are copied before removedIndex is taken out, so pairs.ids still contains it.

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.expression.ColumnMetrics;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ByteConstants;
 import com.dorlafen.global.SQLState;
@@ -105,12 +105,12 @@ class ParameterizedQuery extends BaseQuery {
         // Header layout: offset 0 holds the slot count, 4 holds -1, 8 holds numSlots + blockSize,
         // 12 holds the two-byte row size, and 14 and 15 hold flag bits. The expression starts at
         // 16, a second expression at 236, and the two-byte block size sits at 457.
-        ByteCodec.writeIntBytes(numSlots, headerBytes, 0, 4);
-        ByteCodec.writeIntBytes(-1, headerBytes, 4, 4);
-        ByteCodec.writeIntBytes(numSlots + blockSize, headerBytes, 8, 4);
+        ByteCodec.writeInt(numSlots, headerBytes, 0, 4);
+        ByteCodec.writeInt(-1, headerBytes, 4, 4);
+        ByteCodec.writeInt(numSlots + blockSize, headerBytes, 8, 4);
 
         // Write out the record info.
-        ByteCodec.writeIntBytes(columnFlags.totalSize, headerBytes, 12, 2);
+        ByteCodec.writeInt(columnFlags.totalSize, headerBytes, 12, 2);
         // Bit 1 is set for use or flag 2, otherwise bit 4 for flag 4. Bit 8 marks keyInfo.
         if ((use) || ((columnFlags.flags & 2) != 0)) {
             headerBytes[14] |= 1;
@@ -133,7 +133,7 @@ class ParameterizedQuery extends BaseQuery {
                     " expression is over 220 bytes limitation.",
                     139264);
         }
-        ArrayUtil.copy(exprValue, headerBytes, 16);
+        ArrayUtils.copyInto(exprValue, headerBytes, 16);
         if (columnFlags.keyInfo != null) {
             exprValue = StringCodec.encode(columnFlags.secondExpression, state);
             // 236 + 220 = 456, so the second expression ends before the block size at offset 457.
@@ -142,11 +142,11 @@ class ParameterizedQuery extends BaseQuery {
                         " expression is over 220 bytes limitation.",
                         139264);
             }
-            ArrayUtil.copy(exprValue, headerBytes,
+            ArrayUtils.copyInto(exprValue, headerBytes,
                     236);
         }
 
-        ByteCodec.writeIntBytes(blockSize, headerBytes,
+        ByteCodec.writeInt(blockSize, headerBytes,
                 457, 2);
 
         // Add the header record with node information.

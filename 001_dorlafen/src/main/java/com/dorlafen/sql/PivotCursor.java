@@ -4,9 +4,9 @@ import com.dorlafen.expression.ColumnMetrics;
 import com.dorlafen.expression.ColumnSource;
 import com.dorlafen.expression.LazyColumn;
 import com.dorlafen.expression.NamedColumn;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.storage.OpenOptions;
@@ -31,7 +31,7 @@ class PivotCursor extends BaseStatement
 
     private SelectNode pivotSelect;
 
-    private NodeList matches;
+    private ObjectArrayList matches;
 
     private QueryPlan innerCursor;
 
@@ -133,28 +133,28 @@ class PivotCursor extends BaseStatement
     {
         if (select.groupColumns == null)
         {
-            select.groupColumns = new NodeList();
+            select.groupColumns = new ObjectArrayList();
         }
         select.groupColumns.add(pivotSpec.subject);
 
         if (select.groupBy == null)
         {
-            select.groupBy = new NodeList();
+            select.groupBy = new ObjectArrayList();
         }
         select.groupBy.add(pivotSpec); // now stick it on group by list.
 
         // get rid of any HAVING clause
         if (select.havingConditions == null)
         {
-            select.havingConditions = new NodeList(); // need a list of conditions
+            select.havingConditions = new ObjectArrayList(); // need a list of conditions
         } else
         {
             select.havingConditions.clear();
         }
         select.fromList.set(0, defaultValue); // default of CASE clause
 
-        NodeList newSelectList = new NodeList(0);
-        matches = new NodeList(16);
+        ObjectArrayList newSelectList = new ObjectArrayList(0);
+        matches = new ObjectArrayList(16);
         for (int i = 0; i < select.selectList.size(); i++)
         {
             Object o = select.selectList.get(i);
@@ -162,7 +162,7 @@ class PivotCursor extends BaseStatement
             {
                 NamedColumn col = (NamedColumn) o;
                 int position;
-                if ((position = ArrayUtil
+                if ((position = ArrayUtils
                         .indexOf(pivotValues, col.getIdentifier().getText())) >= 0)
                 {
 
@@ -203,7 +203,7 @@ class PivotCursor extends BaseStatement
             }
         }
         pivotSelect = select;
-        NodeList newFroms = new NodeList(1); // pivot query is
+        ObjectArrayList newFroms = new ObjectArrayList(1); // pivot query is
                                                          // always a single
                                                          // query
         newFroms.add(this); // replace original tableUnit's with this.
@@ -344,7 +344,7 @@ class PivotCursor extends BaseStatement
                     false, innerCursor, new QueryCancelState(
                             ""), null, 0, 0, false, false, innerCursor.statement.connection.options);
 
-            NodeList results = new NodeList();
+            ObjectArrayList results = new ObjectArrayList();
             int resultStorageSize = getColumnCount();
             int upperIdx = inner.getColumnCount();
             Object[] row = new Object[resultStorageSize];

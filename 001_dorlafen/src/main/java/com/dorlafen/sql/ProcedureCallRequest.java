@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.expression.ParameterDescriptor;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class ProcedureCallRequest extends BaseRequest {
     ParameterDescriptor procedureDescriptor;
@@ -12,7 +12,7 @@ class ProcedureCallRequest extends BaseRequest {
      */
     ParameterDescriptor [] arguments;
 
-    protected ProcedureCallRequest(ParameterDescriptor procedureDescriptor, String procedureName, NodeList arguments) {
+    protected ProcedureCallRequest(ParameterDescriptor procedureDescriptor, String procedureName, ObjectArrayList arguments) {
         this.requestType = 150;
         this.procedureDescriptor = procedureDescriptor;
         this.procedureName = procedureName;
@@ -31,7 +31,7 @@ class ProcedureCallRequest extends BaseRequest {
     /*
      * Add the description of this command to the list.
      */
-    protected void writeCommand(NodeList out) {
+    protected void writeCommand(ObjectArrayList out) {
         // The CALL entry goes into the list before the base class adds its own entries.
         out.add(new Object[] {"CALL", "PROCEDURE",procedureName, sessionId });
         super.writeCommand(out);

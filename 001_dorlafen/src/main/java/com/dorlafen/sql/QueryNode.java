@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class QueryNode
 {
@@ -14,7 +14,7 @@ class QueryNode
     /**
      * A null or empty list gives null, not an empty array.
      */
-    protected static QueryNode[] readNodes(final NodeList list) {
+    protected static QueryNode[] readNodes(final ObjectArrayList list) {
         QueryNode[] array = null;
         if (list != null && list.size() > 0) {
             array = new QueryNode[list.size()];
@@ -27,7 +27,7 @@ class QueryNode
      * Nodes from the list come first and existing children after. With an empty list the same
      * children array is returned.
      */
-    protected static QueryNode[] appendNodes(final QueryNode[] children, final NodeList list) {
+    protected static QueryNode[] appendNodes(final QueryNode[] children, final ObjectArrayList list) {
         if (list != null && list.size() != 0) {
             if (children == null) {
                 return readNodes(list);
@@ -43,7 +43,7 @@ class QueryNode
     /**
      * Writes in preorder: this node's content first, then each child's subtree in order.
      */
-    protected void writeTo(final NodeList list) {
+    protected void writeTo(final ObjectArrayList list) {
         this.content.appendTo(list);
         if (this.children == null) {
             return;

@@ -129,7 +129,7 @@ public abstract class QueryPlanner extends QueryPlan {
 							return ValueEntry.empty(key).toResult(param.resultType);
 						}
 
-						keys[0] = com.dorlafen.global.ArrayUtil.subArray(encoded, 0, bytes.length);
+						keys[0] = com.dorlafen.global.ArrayUtils.subArray(encoded, 0, bytes.length);
 					}
 				} else if (param.operator != 1093 && param.operator != 1091) {
 					keys = new byte[][] { ((TypedEncoder) this.indexMap.get(index)).encode(operand, mode, encoding) };

@@ -1,6 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -21,7 +22,7 @@ class RecordLock {
         this.table = table;
         this.key = key;
         // A copy is kept so the caller can reuse its array.
-        this.rowId = ArrayUtil.copyBytes(array);
+        this.rowId = ArrayUtils.copyOf(array);
     }
     
     /**

@@ -4,9 +4,10 @@ import com.dorlafen.data.ColumnSource;
 import com.dorlafen.data.EntrySource;
 import com.dorlafen.storage.PagedStorage;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeCollection;
+import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
@@ -258,7 +259,7 @@ public class RecordPage extends IndexBase
             final IntList all = indexNode.readAll();
             if (all != null && all.size() > 0) {
                 final RecordPage[] pages = new RecordPage[all.size()];
-                final NodeCollection collectEntries = indexNode.collectEntries();
+                final AbstractValueList collectEntries = indexNode.collectEntries();
                 for (int i = 0; i < pages.length; ++i) {
                     final byte[] entryBytes = (byte[])collectEntries.get(i);
                     // createChain pads names with zero bytes; the padding is cut off here.
@@ -372,7 +373,7 @@ public class RecordPage extends IndexBase
             final int expressionLength = expressionBytes.length + 1;
             ByteCodec.writeInt(expressionLength, header, 510, 2);
             ByteCodec.writeInt(expressionLength, header, 504, 2);
-            ArrayUtil.copyInto(expressionBytes, header, 512);
+            ArrayUtils.copyInto(expressionBytes, header, 512);
             if (indexDefinition.filter != null) {
                 final byte[] filterBytes = StringCodec.encode(indexDefinition.filterExpression, s);
                 // The filter follows the expression's terminator in the same 512-byte area, so the
@@ -380,7 +381,7 @@ public class RecordPage extends IndexBase
                 if (filterBytes.length > 511 - expressionLength) {
                     throw SQLState.SQLException(new StringBuffer().append("the length of ").append(indexDefinition.expression).append(" for ").append(indexDefinition.filterExpression).append(" expression is over 510 bytes limitation.").toString(), 139264);
                 }
-                ArrayUtil.copyInto(filterBytes, header, 512 + expressionLength);
+                ArrayUtils.copyInto(filterBytes, header, 512 + expressionLength);
                 ByteCodec.writeInt(filterBytes.length + 1, header, 506, 2);
             }
             else {

@@ -4,9 +4,9 @@ import com.dorlafen.connection.QualifiedName;
 
 class ReindexCommand extends BaseRequest {
    protected QualifiedName table;
-   protected com.dorlafen.global.NodeList indexList;
+   protected com.dorlafen.global.ObjectArrayList indexList;
 
-   protected ReindexCommand(QualifiedName tableName, com.dorlafen.global.NodeList indexes) {
+   protected ReindexCommand(QualifiedName tableName, com.dorlafen.global.ObjectArrayList indexes) {
       this.commandType = 114;
       this.table = tableName;
       this.indexList = indexes;
@@ -16,7 +16,7 @@ class ReindexCommand extends BaseRequest {
     * Adds one entry for the table, then one per index. A null index list adds the table entry
     * only. Base entries are appended last.
     */
-   protected void writeCommand(com.dorlafen.global.NodeList entries) {
+   protected void writeCommand(com.dorlafen.global.ObjectArrayList entries) {
       entries.add(new Object[]{"REINDEX", "TABLE", this.table, this.owner});
       if(this.indexList != null) {
          for(int i = 0; i < this.indexList.size(); ++i) {

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class ReleaseSavepointCommand extends BaseRequest {
     String savepointName;
@@ -13,7 +13,7 @@ class ReleaseSavepointCommand extends BaseRequest {
     /**
      * Adds its own statement entry before the entries from the parent.
      */
-    protected void addReleaseStatements(NodeList statements) {
+    protected void addReleaseStatements(ObjectArrayList statements) {
         statements.append(new Object[]{ "RELEASE SAVEPOINT", "SAVEPOINT", this.savepointName, this.sqlPart });
         super.addReleaseStatements(statements);
     }

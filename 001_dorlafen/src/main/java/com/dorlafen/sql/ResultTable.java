@@ -59,7 +59,7 @@ public class ResultTable extends AbstractTable {
     protected Lease decodeRow(Object context, byte[] rowLocation) throws SQLException {
         // The leading bytes of rowLocation are read as an int row id. A missing index or a failed
         // lease both yield null instead of an exception.
-        int rowId = ByteCodec.readInt(rowLocation);
+        int rowId = ByteCodec.toInt(rowLocation);
 
         if (hasIndex(rowId)) {
             try {

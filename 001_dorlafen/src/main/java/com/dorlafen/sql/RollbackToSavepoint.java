@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * Request for rolling back to a savepoint, carrying only its name.
@@ -13,7 +13,7 @@ class RollbackToSavepoint extends BaseRequest {
 		this.savepointName = savepointName;
 	}
 
-	protected void appendParts(NodeList parts) {
+	protected void appendParts(ObjectArrayList parts) {
 		parts.add(new Object[] {
 				"ROLLBACK", "SAVEPOINT",
 				this.savepointName,

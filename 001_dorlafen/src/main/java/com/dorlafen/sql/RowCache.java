@@ -9,9 +9,9 @@ public class RowCache {
     private CachedTable owner;
     protected int timeout;
     private com.dorlafen.global.ArrayRecordList pendingQueue = new com.dorlafen.global.ArrayRecordList();
-    protected com.dorlafen.global.NodeList dirtyRows = new com.dorlafen.global.NodeList();
+    protected com.dorlafen.global.ObjectArrayList dirtyRows = new com.dorlafen.global.ObjectArrayList();
     protected com.dorlafen.global.BaseCache rowMap = new com.dorlafen.global.BaseCache();
-    private com.dorlafen.global.NodeList ignoredKeys = new com.dorlafen.global.NodeList();
+    private com.dorlafen.global.ObjectArrayList ignoredKeys = new com.dorlafen.global.ObjectArrayList();
 
     public RowCache(CachedTable t) throws SQLException {
         owner = t;

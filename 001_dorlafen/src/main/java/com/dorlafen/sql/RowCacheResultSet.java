@@ -4,7 +4,7 @@ import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.IntMap;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.storage.OpenOptions;
 import com.dorlafen.expr.ColumnMetrics;
 import com.dorlafen.expr.ColumnSource;
@@ -304,7 +304,7 @@ public class RowCacheResultSet extends RowCursor {
 						byte[] cachedBytes = accessor.readBytes(cachedEntry, col, cachedName);
 
 						// cached bytes differ from the current row, refetch this row
-						if (!ArrayUtil.bytesEqual(cachedBytes, tableBytes))
+						if (!ArrayUtils.equals(cachedBytes, tableBytes))
 							isValid = false; 
 					}
 				}

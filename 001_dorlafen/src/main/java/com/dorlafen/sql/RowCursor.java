@@ -51,7 +51,7 @@ public class RowCursor extends AbstractTable {
 	 */
 	protected Lease decodeRow(Object h,byte[] tmp) throws SQLException
 	{
-		int loc=ByteCodec.readInt(tmp);
+		int loc=ByteCodec.toInt(tmp);
 		if ((loc < 0) || !hasIndex(loc))
 			return null;
 		try {
@@ -63,7 +63,7 @@ public class RowCursor extends AbstractTable {
 	}
 	protected boolean matchesRow(Object h, byte[] tmp) throws SQLException
 	{
-		return getStatementImpl().matchRow(h,ByteCodec.readInt(tmp));
+		return getStatementImpl().matchRow(h,ByteCodec.toInt(tmp));
 	}
 	public void populate(Vector storage) throws SQLException {
 		if (!isResolved())

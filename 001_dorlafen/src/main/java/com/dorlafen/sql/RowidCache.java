@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.ArrayRecordList;
 import com.dorlafen.global.IntHashtable;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.sql.SQLException;
 
@@ -12,7 +12,7 @@ import java.sql.SQLException;
 public class RowidCache {
     private ConnectionPool connection;
     private ArrayRecordList pendingQueue = new ArrayRecordList();
-    protected NodeList activeQueue = new NodeList();
+    protected ObjectArrayList activeQueue = new ObjectArrayList();
     protected IntHashtable rowidMap = new IntHashtable();
     protected int maxRowid;
 

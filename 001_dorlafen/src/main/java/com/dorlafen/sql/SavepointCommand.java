@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class SavepointCommand extends BaseRequest {
    String savepointName;
@@ -13,7 +13,7 @@ class SavepointCommand extends BaseRequest {
    /**
     * Adds the savepoint token group first, then lets the base request append its own tokens.
     */
-   protected void writeSql(NodeList tokens) {
+   protected void writeSql(ObjectArrayList tokens) {
       tokens.add(new Object[]{"SAVEPOINT", "SAVEPOINT", this.savepointName, this.suffix});
       super.writeSql(tokens);
    }

@@ -88,12 +88,12 @@ public class SequenceSupport {
 		// 28, cacheSize 2 at 36, cycle flag at 38. decodeHeader and the partial write in
 		// advanceSequence rely on these same offsets.
 		byte[] b = new byte[39];
-		ByteCodec.writeValue(header.magic, b, 0, 4);
-		ByteCodec.writeValue(header.startValue, b, 4, 8);
-		ByteCodec.writeValue(header.currentValue, b, 12, 8);
-		ByteCodec.writeValue(header.minValue, b, 20, 8);
-		ByteCodec.writeValue(header.maxValue, b, 28, 8);
-		ByteCodec.writeValue(header.cacheSize, b, 36, 2);
+		ByteCodec.writeInt(header.magic, b, 0, 4);
+		ByteCodec.writeInt(header.startValue, b, 4, 8);
+		ByteCodec.writeInt(header.currentValue, b, 12, 8);
+		ByteCodec.writeInt(header.minValue, b, 20, 8);
+		ByteCodec.writeInt(header.maxValue, b, 28, 8);
+		ByteCodec.writeInt(header.cacheSize, b, 36, 2);
 		if(header.cycle) {
 			b[38] = (byte) 1;
 		}
@@ -363,7 +363,7 @@ public class SequenceSupport {
 				value.value = header.magic;
 				/* Apply header */
 				value.applyHeader(header);
-				ByteCodec.writeValue(header.currentValue, b, 12, 8);
+				ByteCodec.writeInt(header.currentValue, b, 12, 8);
 				file.writeRange(12, b, 12, 8);
 			} finally {
 				file.close();

@@ -1,12 +1,12 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * Entries stay sorted by key because every new entry goes in at the insertion point found by
  * binary search.
  */
-public class SortedKeyList extends NodeList {
+public class SortedKeyList extends ObjectArrayList {
     public void putValue(Object key, int value) {
         int i = binarySearch(this.entries, 0, this.count, key);
         if (i >= 0) {

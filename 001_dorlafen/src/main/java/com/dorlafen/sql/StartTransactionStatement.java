@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 class StartTransactionStatement extends BaseRequest {
     SessionHandle transaction;
@@ -10,7 +10,7 @@ class StartTransactionStatement extends BaseRequest {
      }
     
     @Override
-    protected void appendTokens(NodeList look) {
+    protected void appendTokens(ObjectArrayList look) {
        // This statement's tokens go before those added by the superclass.
        look.add(new Object[] { "START TRANSACTION",
                 "TRANSACTION",transaction,characteristics});

@@ -26,7 +26,7 @@ public class TableConstraint {
     public static final int NOT_NULL_KIND = 4;
     public static final int UNIQUE_INDEX_KIND = 5;
 
-    public com.dorlafen.global.NodeList columns;
+    public com.dorlafen.global.ObjectArrayList columns;
 
     /** For index constraints, the {@link IndexDefinition}. */
     public Object definition;
@@ -43,7 +43,7 @@ public class TableConstraint {
 
     public String constraintName;
 
-    public com.dorlafen.global.NodeList extraColumns;
+    public com.dorlafen.global.ObjectArrayList extraColumns;
 
     public String label;
 
@@ -53,7 +53,7 @@ public class TableConstraint {
      * @param columns list of column names
      */
 
-    public TableConstraint(int kind, String constraintName, com.dorlafen.global.NodeList columns) {
+    public TableConstraint(int kind, String constraintName, com.dorlafen.global.ObjectArrayList columns) {
         this.kind = kind;
         this.constraintName = constraintName;
         this.columns = columns;
@@ -68,15 +68,15 @@ public class TableConstraint {
      * @exception SQLException Error throws of illegal definitions.
      */
 
-    public static com.dorlafen.global.NodeList[] groupConstraints(com.dorlafen.global.NodeList columns, com.dorlafen.global.NodeList constraints)
+    public static com.dorlafen.global.ObjectArrayList[] groupConstraints(com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints)
             throws SQLException {
         // Table-level constraints are collected per kind, while at most one primary key is ever
         // kept in pkdn.
-        com.dorlafen.global.NodeList uniqueList = new com.dorlafen.global.NodeList();
+        com.dorlafen.global.ObjectArrayList uniqueList = new com.dorlafen.global.ObjectArrayList();
         TableConstraint pkdn = null;
-        com.dorlafen.global.NodeList refCstNode = new com.dorlafen.global.NodeList();
-        com.dorlafen.global.NodeList chkList = new com.dorlafen.global.NodeList();
-        com.dorlafen.global.NodeList idxList = new com.dorlafen.global.NodeList();
+        com.dorlafen.global.ObjectArrayList refCstNode = new com.dorlafen.global.ObjectArrayList();
+        com.dorlafen.global.ObjectArrayList chkList = new com.dorlafen.global.ObjectArrayList();
+        com.dorlafen.global.ObjectArrayList idxList = new com.dorlafen.global.ObjectArrayList();
 
         if (columns != null) {
             // find all the column-level constraints
@@ -87,7 +87,7 @@ public class TableConstraint {
                 // column or table level, throws with code 270337.
                 if (defNode.isReadOnly()) { // primary key
                     if (pkdn == null) {
-                        pkdn = new TableConstraint(110, null, new com.dorlafen.global.NodeList());
+                        pkdn = new TableConstraint(110, null, new com.dorlafen.global.ObjectArrayList());
 
                         pkdn.columns.add(defNode.toSqlText());
                     } else { // multiple primary keys found
@@ -98,7 +98,7 @@ public class TableConstraint {
                 // Each searchable column becomes its own single-column unique constraint, even
                 // when it is also the primary key.
                 if (defNode.isSearchable()) { // single unique key
-                    TableConstraint ucn = new TableConstraint(88, null, new com.dorlafen.global.NodeList());
+                    TableConstraint ucn = new TableConstraint(88, null, new com.dorlafen.global.ObjectArrayList());
                     ucn.columns.add(defNode.toSqlText());
                     uniqueList.add(ucn);
                 }
@@ -155,15 +155,15 @@ public class TableConstraint {
 
         // Stays null when no constraint of any kind was found, so callers must test for null
         // before indexing.
-        com.dorlafen.global.NodeList[] groupedConstraints = null;
+        com.dorlafen.global.ObjectArrayList[] groupedConstraints = null;
 
         if (pkdn != null || uniqueList.size() != 0 || idxList.size() != 0 || refCstNode.size() != 0 || chkList.size() != 0) {
             // Fixed slots: 0 primary key, 1 unique, 2 index, 3 kind 158, 4 kind 107; an empty
             // group leaves its slot null.
-            groupedConstraints = new com.dorlafen.global.NodeList[5];
+            groupedConstraints = new com.dorlafen.global.ObjectArrayList[5];
 
             if (pkdn != null) {
-                groupedConstraints[0] = new com.dorlafen.global.NodeList();
+                groupedConstraints[0] = new com.dorlafen.global.ObjectArrayList();
                 groupedConstraints[0].add(pkdn);
             }
 
@@ -187,7 +187,7 @@ public class TableConstraint {
      * Returns the position of the first ColumnType label or ColumnDescriptor text equal to name
      * ignoring case, or -1; entries of other types are skipped.
      */
-    public static int indexOfColumn(com.dorlafen.global.NodeList list, String name) {
+    public static int indexOfColumn(com.dorlafen.global.ObjectArrayList list, String name) {
         for (int i = 0; i < list.size(); i++) {
             Object ob = list.get(i);
             String cn = null;
@@ -208,13 +208,13 @@ public class TableConstraint {
     /**
      * Build an index statement string for any UNIQUE, PRIMARY KEY, or INDEX constraints specified.
      */
-    public final static String buildIndexStatement(QualifiedName t, com.dorlafen.global.NodeList[] cl) {
+    public final static String buildIndexStatement(QualifiedName t, com.dorlafen.global.ObjectArrayList[] cl) {
         String statement = null;
         // Only slots 0 to 2 yield index parts; slots 3 and 4 are ignored, and null is returned
         // when all three are empty.
         if (cl != null && (cl[0] != null || cl[1] != null || cl[2] != null)) {
-            com.dorlafen.global.NodeList indexNames = new com.dorlafen.global.NodeList();
-            com.dorlafen.global.NodeList indexParms = new com.dorlafen.global.NodeList();
+            com.dorlafen.global.ObjectArrayList indexNames = new com.dorlafen.global.ObjectArrayList();
+            com.dorlafen.global.ObjectArrayList indexParms = new com.dorlafen.global.ObjectArrayList();
 
             // primary keys first, then unique, then indexes
 

@@ -5,7 +5,7 @@ import com.dorlafen.d.ObjectValue;
 import com.dorlafen.storage.OpenOptions;
 import com.dorlafen.g.ColumnMetrics;
 import com.dorlafen.g.ColumnSource;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyPositionMap;
@@ -238,7 +238,7 @@ public class TableCursor extends CachedResultSet {
                         }
                     }
 
-                    if (row != null && !ArrayUtil.equals(codec.readBytes(keyValue, flags, readRow), expected)) {
+                    if (row != null && !ArrayUtils.equals(codec.readBytes(keyValue, flags, readRow), expected)) {
                         row = null;
                     }
                 }
@@ -653,7 +653,7 @@ public class TableCursor extends CachedResultSet {
 
                     for(int i = 0; i < limit; ++i) {
                         RowRecord crec = (RowRecord)this.insertedRows.at(i);
-                        buffer.slots[buffer.size] = ArrayUtil.copy(crec.key);
+                        buffer.slots[buffer.size] = ArrayUtils.copyOf(crec.key);
                         buffer.setSlot(buffer.size, crec.slot);
                         ++buffer.size;
                     }

@@ -3,10 +3,10 @@ package com.dorlafen.sql;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.connection.Session2;
 import com.dorlafen.storage.DataSource;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.ColumnSource;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -28,10 +28,10 @@ public class Transaction {
     public int isolation = 0;
     public int holdability = 1;
 
-    private NodeList pendingTasks = new NodeList();
-    protected NodeList statements = new NodeList();
-    private NodeList savepoints = new NodeList();
-    private NodeList postActions = new NodeList();
+    private ObjectArrayList pendingTasks = new ObjectArrayList();
+    protected ObjectArrayList statements = new ObjectArrayList();
+    private ObjectArrayList savepoints = new ObjectArrayList();
+    private ObjectArrayList postActions = new ObjectArrayList();
     private BaseCache cache;
 
     public Transaction(Session2 owner) {
@@ -169,7 +169,7 @@ public class Transaction {
                                      ((TableCursor)event.cursor).evictRow(rowKey,event);
                                      for (int j = i + 1; j < statements.size(); j++) {
                                           ChangeEvent pending = (ChangeEvent)statements.get(j);
-                                          if(ArrayUtil.bytesEqual(pending.rowKey,rowKey) && pending.cursor==event.cursor)
+                                          if(ArrayUtils.equals(pending.rowKey,rowKey) && pending.cursor==event.cursor)
                                               pending.rowKey=event.rowKey;
                                       }
                                  }else{

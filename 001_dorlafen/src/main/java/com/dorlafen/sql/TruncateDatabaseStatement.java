@@ -19,7 +19,7 @@ class TruncateDatabaseStatement extends BaseRequest {
     /**
      * This statement's entry is added before the base class appends its own part.
      */
-    protected void appendSql(com.dorlafen.global.NodeList out) {
+    protected void appendSql(com.dorlafen.global.ObjectArrayList out) {
         out.add(new Object[] {"TRUNCATE DATABASE", "DATABASE", this.databaseName, this.options});
         super.appendSql(out);
 

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.expression.ColumnMetrics;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.OpenOptions;
 import com.dorlafen.sql.common.ColumnDescriptor2;
@@ -20,8 +20,8 @@ class ValuesCursor extends BaseStatement
     private ResultRowSet resultSet;
 
     protected ValuesCursor(String alias,
-                                         NodeList columns,
-                                         NodeList content,
+                                         ObjectArrayList columns,
+                                         ObjectArrayList content,
                                          OpenOptions options,
                                          String encoding) throws SQLException
     {
@@ -31,7 +31,7 @@ class ValuesCursor extends BaseStatement
         if (columns.size() == 1 && content.size() > 1
                 && !(content.get(0) instanceof Object[]))
         {
-            NodeList list = new NodeList(content.size());
+            ObjectArrayList list = new ObjectArrayList(content.size());
             for (int i = 0; i < content.size(); i++)
             {
                 list.add(new Object[] { content.get(i) });
@@ -39,7 +39,7 @@ class ValuesCursor extends BaseStatement
             content = list;
         }
 
-        NodeList attr = new NodeList(content.size());
+        ObjectArrayList attr = new ObjectArrayList(content.size());
         Object[] cols;
 
         // In the row form, every entry must be an Object[] whose length equals the column count;

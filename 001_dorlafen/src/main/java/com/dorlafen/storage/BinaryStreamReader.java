@@ -140,12 +140,12 @@ public abstract class BinaryStreamReader extends InputStream implements Copyable
 		// A short read returns the type's MIN_VALUE as a marker, so a stored MIN_VALUE cannot be
 		// told apart from end of data.
 		if (readInto(buffer,0,2)==2)
-			return ByteCodec.toShort(buffer,0,2);
+			return (short) ByteCodec.readIntBE(buffer,0,2);
 		return Short.MIN_VALUE;
 	}
 	public char readChar() throws SQLException {
 		if (readInto(buffer,0,2)==2)
-			return ByteCodec.toChar(buffer,0,2);
+			return (char) ByteCodec.readIntBE(buffer,0,2);
 
 		return '\0';
 	}
@@ -154,19 +154,19 @@ public abstract class BinaryStreamReader extends InputStream implements Copyable
 	}
 	public int readInt() throws SQLException {
 		if (readInto(buffer,0,4)==4)
-			return ByteCodec.toInt(buffer,0,4);
+			return ByteCodec.readIntBE(buffer,0,4);
 		return Integer.MIN_VALUE;
 	}
 	
 	public int readIntLittleEndian() throws SQLException {
 		if (readInto(buffer,0,4)==4)
-			return ByteCodec.toIntLittleEndian(buffer,0,4);
+			return ByteCodec.readInt(buffer,0,4);
 		return Integer.MIN_VALUE;
 	}
 
 	public int readIntN(final int n) throws SQLException {
 		if (readInto(buffer,0,n)==n)
-			return ByteCodec.toInt(buffer,0,n);
+			return ByteCodec.readIntBE(buffer,0,n);
 		return Integer.MIN_VALUE;
 	}
 
@@ -186,12 +186,12 @@ public abstract class BinaryStreamReader extends InputStream implements Copyable
 	public long readUnsignedInt() throws SQLException {
 
 		if (readInto(buffer,0,4)==4)
-			return ByteCodec.toLong(buffer,0,4);
+			return ByteCodec.readLongBE(buffer,0,4);
 		return Long.MIN_VALUE;
 	}
 	public long readLong() throws SQLException {
 		if (readInto(buffer,0,8)==8)
-			return ByteCodec.toLong(buffer,0,8);
+			return ByteCodec.readLongBE(buffer,0,8);
 		return Long.MIN_VALUE;
 	
 	}
@@ -203,7 +203,7 @@ public abstract class BinaryStreamReader extends InputStream implements Copyable
 	}
 
 	public final void writeLong(long v) throws SQLException {
-		ByteCodec.putLong(v,buffer,0,8);
+		ByteCodec.writeLongBE(v,buffer,0,8);
 		writeBytes(buffer, 0, 8);
 	}
     
@@ -224,17 +224,17 @@ public abstract class BinaryStreamReader extends InputStream implements Copyable
 	}
 
 	public final void writeInt(int v) throws SQLException {
-		ByteCodec.putInt(v,buffer,0,4);
+		ByteCodec.writeIntBE(v,buffer,0,4);
 		writeBytes(buffer, 0, 4);
 	}
 
 	public final void writeShort(short v) throws SQLException {
-		ByteCodec.putShort(v,buffer,0,2);
+		ByteCodec.writeIntBE(v,buffer,0,2);
 		writeBytes(buffer, 0, 2);
 	}
     
 	public final void writeChar(char v) throws SQLException {	
-		ByteCodec.putChar(v,buffer,0,2);
+		ByteCodec.writeIntBE(v,buffer,0,2);
 		writeBytes(buffer, 0, 2);
 	}
 

@@ -183,7 +183,7 @@ public class BlockCachingStream extends ArchiveStream
 			if (len>(patch>>2)) patch<<=2;
 			if (blockLength<endOffset&&blockSize>=endOffset+patch)
 			{
-				blockBuffer=com.dorlafen.global.ArrayUtil.resize
+				blockBuffer=com.dorlafen.global.ArrayUtils.resize
 				(blockBuffer,0,blockLength,(int)endOffset+patch);
 				dirtyBuffer=blockBuffer;
 				blockLength=blockBuffer.length;

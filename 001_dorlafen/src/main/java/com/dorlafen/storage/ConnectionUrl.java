@@ -2,6 +2,7 @@ package com.dorlafen.storage;
 
 import com.dorlafen.util.StringUtils;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.StringCodec;
 
 import java.net.URLDecoder;

@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
@@ -40,7 +40,7 @@ class CryptFile extends RandomAccessBase
 		}
 		byte[] temp = new byte[CRYPT_HEADER.length];
 		file.readAt(1, temp);
-		return ArrayUtil.areEqual(temp, CRYPT_HEADER);
+		return ArrayUtils.equals(temp, CRYPT_HEADER);
 	}
 
 	public static final byte[] createHeader(CreateParams params)
@@ -49,14 +49,14 @@ class CryptFile extends RandomAccessBase
 		byte[] header = new byte[BLOCK_SIZE];
 		header[0] = VERSION;
 		// copy header
-		ArrayUtil.copyBytes(CRYPT_HEADER, header, 1);
+		ArrayUtils.copyInto(CRYPT_HEADER, header, 1);
 		// random filler bytes
 		for (int i = 18; i <= 23; i++)
 		{
 			header[i] = (byte) (Math.random() * 256);
 		}
 		// write cipher type
-		ByteCodec.writeValue(params.cipherType, header, 24, 1);
+		ByteCodec.writeInt(params.cipherType, header, 24, 1);
 		// random elements
 		for (int i = 32; i <= 35; i++)
 		{
@@ -70,15 +70,15 @@ class CryptFile extends RandomAccessBase
 		cipher.encrypt(CRYPT_HEADER, 0, CRYPT_HEADER.length, header, 38);
 		// the real IV
 		long iv = Clock.currentTime();
-		ByteCodec.writeValue(iv, header, 56, 8);
+		ByteCodec.writeLong(iv, header, 56, 8);
 		// optionally store the key, encrypted with a key made of IV and
 		// CRYPT_HEADER
 		int off = 66;
 		if (params.storeKey)
 		{
 			byte[] temp = new byte[8 + CRYPT_HEADER.length];
-			ByteCodec.writeValue(iv, temp, 0, 8);
-			ArrayUtil.copyRange(CRYPT_HEADER, 0, temp, 8, CRYPT_HEADER.length);
+			ByteCodec.writeLong(iv, temp, 0, 8);
+			ArrayUtils.copy(CRYPT_HEADER, 0, temp, 8, CRYPT_HEADER.length);
 			BlockCipher cipher1 = BlockCipher.create(temp, params.cipherType);
 			byte[] key = cipher1.encryptBytes(params.key, 0, params.key.length);
 			if (key.length > 958)
@@ -87,8 +87,8 @@ class CryptFile extends RandomAccessBase
 						"Inner Error: can't store such a long key.",
 						139264);
 			}
-			ByteCodec.writeValue(key.length, header, 64, 2);
-			ArrayUtil.copyRange(key, 0, header, 66, key.length);
+			ByteCodec.writeInt(key.length, header, 64, 2);
+			ArrayUtils.copy(key, 0, header, 66, key.length);
 			off += key.length;
 		}
 		// random elements
@@ -144,8 +144,8 @@ class CryptFile extends RandomAccessBase
 		{
 			long iv = ByteCodec.readLong(header, 56, 8);
 			byte[] temp = new byte[8 + CRYPT_HEADER.length];
-			ByteCodec.writeValue(iv, temp, 0, 8);
-			ArrayUtil.copyRange(CRYPT_HEADER, 0, temp, 8, CRYPT_HEADER.length);
+			ByteCodec.writeLong(iv, temp, 0, 8);
+			ArrayUtils.copy(CRYPT_HEADER, 0, temp, 8, CRYPT_HEADER.length);
 			BlockCipher cipher1 = BlockCipher.create(temp, cipherType);
 			key = cipher1.decryptBytes(header, 66, keysize);
 		}
@@ -153,7 +153,7 @@ class CryptFile extends RandomAccessBase
 		this.cipher = BlockCipher.create(key, cipherType);
 		// check key
 		byte[] check = this.cipher.decryptBytes(header, 38, 16);
-		if (!ArrayUtil.areEqual(check, CRYPT_HEADER))
+		if (!ArrayUtils.equals(check, CRYPT_HEADER))
 		{
 			throw SQLState.SQLException(
 					"Maybe you're using a wrong key for crypted file.",

@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.ByteUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.TextCodec;
 
 import java.io.File;
@@ -39,12 +39,12 @@ public class FileProxyClient {
     }
 
     private void writeInt(int integer) throws IOException {
-        ByteUtils.putInt(integer, this.buffer, 0, 4);
+        ByteCodec.writeInt(integer, this.buffer, 0, 4);
         this.output.write(this.buffer, 0, 4);
     }
 
     private void writeLong(long luint) throws IOException {
-        ByteUtils.putLong(luint, this.buffer, 0, 8);
+        ByteCodec.writeLong(luint, this.buffer, 0, 8);
         this.output.write(this.buffer, 0, 8);
     }
 
@@ -68,12 +68,12 @@ public class FileProxyClient {
 
     private int readInt() throws IOException {
         this.readFully(this.buffer, 0, 4);
-        return ByteUtils.getInt(this.buffer, 0, 4);
+        return ByteCodec.readInt(this.buffer, 0, 4);
     }
 
     private long readLong() throws IOException {
         this.readFully(this.buffer, 0, 8);
-        return ByteUtils.getLong(this.buffer, 0, 8);
+        return ByteCodec.readLong(this.buffer, 0, 8);
     }
 
     private boolean readBoolean() throws IOException {

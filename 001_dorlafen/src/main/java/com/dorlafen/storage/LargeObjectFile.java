@@ -1,7 +1,7 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtils;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SerialBuffer;
 
@@ -62,9 +62,9 @@ public class LargeObjectFile {
         this.lobHandle = proxy;
         this.file = FileManager.open(proxy, server1, mode, flags);
         this.file.readAt(128L, this.headerBuf);
-        this.firstBlock = ByteUtils.getInt(this.headerBuf, 1, 4);
-        this.blockSize = ByteUtils.getInt(this.headerBuf, 5, 4);
-        this.usedBlocks = ByteUtils.getInt(this.headerBuf, 9, 4);
+        this.firstBlock = ByteCodec.readInt(this.headerBuf, 1, 4);
+        this.blockSize = ByteCodec.readInt(this.headerBuf, 5, 4);
+        this.usedBlocks = ByteCodec.readInt(this.headerBuf, 9, 4);
         if (this.headerBuf[0] != 29 || this.firstBlock != 256 || this.blockSize < 1 || this.usedBlocks <= 0) {
             throw SQLState.SQLException("Verdant doesn't know that kind large object file.", 786689);
         }
@@ -83,11 +83,11 @@ public class LargeObjectFile {
             n = 64;
         }
         byte[] tmpl = new byte[256];
-        ByteArrays.copyInto(HEADER, tmpl, 0);
+        ArrayUtils.copyInto(HEADER, tmpl, 0);
         tmpl[128] = 29;
-        ByteUtils.putInt(256, tmpl, 129, 4);
-        ByteUtils.putInt(n, tmpl, 133, 4);
-        ByteUtils.putInt(1, tmpl, 137, 4);
+        ByteCodec.writeInt(256, tmpl, 129, 4);
+        ByteCodec.writeInt(n, tmpl, 133, 4);
+        ByteCodec.writeInt(1, tmpl, 137, 4);
         return tmpl;
     }
 
@@ -119,11 +119,11 @@ public class LargeObjectFile {
         byte ns = (byte)(this.headerBuf[0] >>> 3 & 7);
         boolean packed = (this.headerBuf[0] & 128) != 0;
         boolean multi = (this.headerBuf[0] & 64) != 0;
-        ByteUtils.getShort(this.headerBuf, 2, 2);
+        ByteCodec.readInt(this.headerBuf, 2, 2);
         int i = 4;
-        int len = ByteUtils.getInt(this.headerBuf, i, ls);
+        int len = ByteCodec.readInt(this.headerBuf, i, ls);
         i += ls;
-        int rawlen = ByteUtils.getInt(this.headerBuf, i, ns);
+        int rawlen = ByteCodec.readInt(this.headerBuf, i, ns);
         i += ns;
         if (multi) {
             i += 4;
@@ -131,13 +131,13 @@ public class LargeObjectFile {
         int total = 0;
         total = LargeObjectFile.readBlock(this.file, off + (long)i, packed, text.ensureBuffer(rawlen), 0, len);
         if (multi) {
-            while ((blockId = ByteUtils.getInt(this.headerBuf, i - 4, 4)) > 0) {
+            while ((blockId = ByteCodec.readInt(this.headerBuf, i - 4, 4)) > 0) {
                 long pos = this.blockOffset(blockId);
                 this.file.readBlock(pos, this.headerBuf, 0, 13);
                 ls = (byte)(this.headerBuf[0] & 7);
                 packed = (this.headerBuf[0] & 128) != 0;
                 i = 2;
-                len = ByteUtils.getInt(this.headerBuf, i, ls);
+                len = ByteCodec.readInt(this.headerBuf, i, ls);
                 i += 4;
                 total += LargeObjectFile.readBlock(this.file, pos + (long)i, packed, text.getBuffer(), total, len);
             }
@@ -149,7 +149,7 @@ public class LargeObjectFile {
         if (packed) {
             byte[] tmp = new byte[rawlen];
             proxy.readBlock(offset, tmp, 0, rawlen);
-            off = ByteUtils.decompress(tmp, data, off);
+            off = ByteCodec.decompress(tmp, data, off);
         } else {
             off += proxy.readBlock(offset, data, off, rawlen);
         }
@@ -181,7 +181,7 @@ public class LargeObjectFile {
         int zlen = len;
         boolean packed = false;
         if (compress && len > 64) {
-            byte[] zip = ByteUtils.compress(content, off, zlen, new byte[1024]);
+            byte[] zip = ByteCodec.compress(content, off, zlen, new byte[1024]);
             if (zip.length < len + this.blockSize / 3) {
                 packed = true;
                 content = zip;
@@ -196,10 +196,10 @@ public class LargeObjectFile {
             this.headerBuf[0] = (byte)(this.headerBuf[0] | -128);
         }
         this.headerBuf[1] = 0;
-        ByteUtils.putInt(type, this.headerBuf, 2, 2);
+        ByteCodec.writeInt(type, this.headerBuf, 2, 2);
         int i = 4;
-        ByteUtils.putInt(zlen, this.headerBuf, i, n_zlen);
-        ByteUtils.putInt(rawlen, this.headerBuf, i += n_zlen, n_rawlen);
+        ByteCodec.writeInt(zlen, this.headerBuf, i, n_zlen);
+        ByteCodec.writeInt(rawlen, this.headerBuf, i += n_zlen, n_rawlen);
         int n_header = i + n_rawlen;
         int blockId = this.allocate(n_header + zlen);
         long offset = this.blockOffset(blockId);

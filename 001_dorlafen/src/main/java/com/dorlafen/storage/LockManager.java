@@ -1,7 +1,7 @@
 package com.dorlafen.storage;
 
 import com.dorlafen.global.LongObjectHashMap;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * 按long值加锁,等待者排队直到锁被释放或等待超时
@@ -9,7 +9,7 @@ import com.dorlafen.global.ObjectList;
 
 public class LockManager
 {
-	private ObjectList lockWaiters = null;
+	private ObjectArrayList lockWaiters = null;
 
 	/**
 	 * 已加锁的值及其持有者
@@ -18,7 +18,7 @@ public class LockManager
 
 	public LockManager()
 	{
-		lockWaiters=new ObjectList ();
+		lockWaiters=new ObjectArrayList ();
 		lockTable = new LongObjectHashMap(103);
 	}
 	public boolean lock(long value,int timeout){

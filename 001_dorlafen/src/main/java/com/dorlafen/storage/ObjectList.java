@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.NodeCollection;
 import com.dorlafen.global.ParserSettings;
 import com.dorlafen.global.Releasable;
@@ -229,7 +229,7 @@ public class ObjectList extends NodeCollection implements Releasable, Serializab
             int newCapacity = (oldCapacity * 3) / 2 + 1;
             if (newCapacity < minCapacity)
                 newCapacity = minCapacity;
-            elements = ArrayUtil.resize(elements, 0, count, newCapacity);
+            elements = ArrayUtils.resize(elements, 0, count, newCapacity);
         }
         if (minCapacity > wrappers.length && wrappers.length < segmentSize) {
             int newCapacity = (wrappers.length * 3) / 2 + 1;
@@ -237,7 +237,7 @@ public class ObjectList extends NodeCollection implements Releasable, Serializab
                 newCapacity = minCapacity;
             if (newCapacity > segmentSize)
                 newCapacity = segmentSize;
-            wrappers = (PoolEntry[]) ArrayUtil.resizeArray((Object) wrappers, 0, wrappers.length, newCapacity);
+            wrappers = (PoolEntry[]) ArrayUtils.resize((Object) wrappers, 0, wrappers.length, newCapacity);
         }
     }
 
@@ -337,7 +337,7 @@ public class ObjectList extends NodeCollection implements Releasable, Serializab
     public void deleteMatching(QueryCancelState interruptState, String str) throws SQLException {
         int n = count;
         for (int i = 0; i < n; i++) {
-            int j = ArrayUtil.binarySearch(this, n, count - n, get(i), str);
+            int j = ArrayUtils.binarySearch(this, n, count - n, get(i), str);
             if (j < 0) {
                 insert(-1 - j, get(i));
             }

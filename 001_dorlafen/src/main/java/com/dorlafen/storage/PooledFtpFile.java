@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Signals;
 
@@ -16,7 +16,7 @@ class PooledFtpFile extends AbstractConnection {
         
         private OpenOptions config;//远程文件的配置
         private static transient ObjectCache pool=new ObjectCache(new ConnectionFactoryImpl());
-        private NodeList idleEntries =new NodeList();
+        private ObjectArrayList idleEntries =new ObjectArrayList();
         int activeCount = 0;
         protected String getTypeName(){
         	return "ftp file";

@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.WaitStatus;
 import com.jcraft.jsch.ChannelSftp;
@@ -24,7 +24,7 @@ class SftpConnection extends AbstractConnection {
 
 	protected Session session;// jsch会话
 
-    private NodeList channelPool = new NodeList();// sjch通道对象
+    private ObjectArrayList channelPool = new ObjectArrayList();// sjch通道对象
     
     protected String getTypeName() {
         return "sftp file";

@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.sql.SQLException;
 
@@ -9,7 +9,7 @@ import java.sql.SQLException;
  */
 
 public class StreamHandleCache {
-        private NodeList entries = new NodeList();
+        private ObjectArrayList entries = new ObjectArrayList();
 
         protected void finalize() throws SQLException {
                 closeAll();

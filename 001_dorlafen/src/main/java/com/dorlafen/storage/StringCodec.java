@@ -141,7 +141,7 @@ class StringCodec
             writeBuffer.putIntAt(0, writeBuffer.size() - 4);
             // Store the record start negated; readers expect the negation of this value. The int
             // cast keeps only the low 32 bits of offset, and a record at offset 0 stores 0.
-            ByteCodec.encode((int) -offset, intArray, intIndex, 4);
+            ByteCodec.writeInt((int) -offset, intArray, intIndex, 4);
 
             // offset is advanced only after the write succeeds, so a failed write leaves it in
             // place and the next append reuses the same position.
@@ -197,7 +197,7 @@ class StringCodec
             }
 
             // adapt and hold offset
-            ByteCodec.encode((int) -offset, intArray, intIndex, 4);
+            ByteCodec.writeInt((int) -offset, intArray, intIndex, 4);
             // The negated start was encoded before this step, so it names the header, not the
             // payload. If the body write below fails, offset already points past the header.
             offset += 4;
@@ -476,9 +476,9 @@ class StringCodec
             // Reference layout: byte 0 is -1, bytes 1 to 8 the data start, bytes 9 to 11 the
             // length. Three bytes can represent lengths up to 16,777,215. Example: 300 bytes
             // written at offset 4096 give -1, then 4096 in 8 bytes, then 300 in 3 bytes.
-            ByteCodec.encode(offset, intArray, intIndex + 1, 8);
+            ByteCodec.writeLong(offset, intArray, intIndex + 1, 8);
             // keep a short reference to length
-            ByteCodec.encode(writeBuffer.size(), intArray, intIndex + 9, 3);
+            ByteCodec.writeInt(writeBuffer.size(), intArray, intIndex + 9, 3);
 
             offset += writeBuffer.size();
         }
@@ -522,9 +522,9 @@ class StringCodec
 
             // keep type and offset
             intArray[intIndex] = (byte) -1;
-            ByteCodec.encode(offset, intArray, intIndex + 1, 8);
+            ByteCodec.writeLong(offset, intArray, intIndex + 1, 8);
             // keep a short reference to length
-            ByteCodec.encode(data.length, intArray, intIndex + 9, 3);
+            ByteCodec.writeInt(data.length, intArray, intIndex + 9, 3);
 
             offset += data.length;
         }
@@ -546,7 +546,7 @@ class StringCodec
     public Object readRef(byte[] pos, int intIndex) throws SQLException {
         // record is the start of the data itself, there is no length header; the marker byte at
         // intIndex is not checked.
-        long record = ByteCodec.decodeLong(pos, intIndex + 1, 8);
+        long record = ByteCodec.readLong(pos, intIndex + 1, 8);
         // The cache is keyed by int, so only positions below Integer.MAX_VALUE are looked up or
         // stored; larger ones always go to the file.
         if (cacheEnabled && record < Integer.MAX_VALUE) {
@@ -557,7 +557,7 @@ class StringCodec
         }
 
         // Despite its name, this local holds the 3 byte payload length.
-        int offset = ByteCodec.decodeInt(pos, intIndex + 9, 3);
+        int offset = ByteCodec.readInt(pos, intIndex + 9, 3);
 
         synchronized (readBuffer) {
             synchronized (file) {
@@ -592,7 +592,7 @@ class StringCodec
     public Object readRefCached(byte[] pos, int intIndex)
         throws SQLException
     {
-        long record = ByteCodec.decodeLong(pos, intIndex + 1, 8);
+        long record = ByteCodec.readLong(pos, intIndex + 1, 8);
 
         // look up cached object
         if (cacheEnabled && record < Integer.MAX_VALUE) {
@@ -602,7 +602,7 @@ class StringCodec
             }
         }
 
-        int offset = ByteCodec.decodeInt(pos, intIndex + 9, 3);
+        int offset = ByteCodec.readInt(pos, intIndex + 9, 3);
 
         synchronized (readBuffer) {
             synchronized (file) {
@@ -641,8 +641,8 @@ class StringCodec
      * @throws SQLException if reading file fails
      */
     public byte[] readRefBytes(byte[] pos, int intIndex) throws SQLException {
-        long record = ByteCodec.decodeLong(pos, intIndex + 1, 8);
-        int offset = ByteCodec.decodeInt(pos, intIndex + 9, 3);
+        long record = ByteCodec.readLong(pos, intIndex + 1, 8);
+        int offset = ByteCodec.readInt(pos, intIndex + 9, 3);
         // Array sized to the stored length; the cache is neither read nor filled.
         byte[] b = new byte[offset];
 
@@ -680,9 +680,9 @@ class StringCodec
     public int readRefInto(byte[] pos, int intIndex, byte[] b, int offset)
         throws SQLException
     {
-        long record = ByteCodec.decodeLong(pos, intIndex + 1, 8);
+        long record = ByteCodec.readLong(pos, intIndex + 1, 8);
         // b needs room for offset plus l bytes.
-        int l = ByteCodec.decodeInt(pos, intIndex + 9, 3);
+        int l = ByteCodec.readInt(pos, intIndex + 9, 3);
 
         synchronized (file) {
             try {
@@ -716,8 +716,8 @@ class StringCodec
                                  SerialBuffer buffer, int offset)
         throws SQLException
     {
-        long record = ByteCodec.decodeLong(pos, intIndex + 1, 8);
-        int l = ByteCodec.decodeInt(pos, intIndex + 9, 3);
+        long record = ByteCodec.readLong(pos, intIndex + 1, 8);
+        int l = ByteCodec.readInt(pos, intIndex + 9, 3);
 
         synchronized (file) {
             try {
@@ -770,7 +770,7 @@ class StringCodec
             }
 
             // length of the serialized object
-            int compressed = ByteCodec.decodeInt(readBuffer.getBuffer(),
+            int compressed = ByteCodec.readInt(readBuffer.getBuffer(),
                     0, 4);
 
             // compressed is the payload length from the header. Example: a 1000 byte payload needs

@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -10,7 +10,7 @@ import java.io.ObjectOutputStream;
  */
 class CommentNode extends SchemaComponent {
 	protected transient String text;
-	transient NodeList childList;
+	transient ObjectArrayList childList;
 
 	protected CommentNode(SchemaDecl parent) throws QueryException {
 		super(parent, 24);
@@ -41,6 +41,6 @@ class CommentNode extends SchemaComponent {
 	private synchronized void readState(ObjectInputStream ois)
 			throws IOException, ClassNotFoundException {
 		this.text = XmlUtils.readNullableString(ois);
-		this.childList = ((NodeList) ois.readObject());
+		this.childList = ((ObjectArrayList) ois.readObject());
 	}
 }

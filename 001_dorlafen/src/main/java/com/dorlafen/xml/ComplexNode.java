@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -8,7 +8,7 @@ import java.io.ObjectOutputStream;
 class ComplexNode extends SchemaComponent {
 	protected transient String name;
 	protected transient String value;
-	protected transient NodeList children;
+	protected transient ObjectArrayList children;
 
 	protected ComplexNode(SchemaDecl parent) throws QueryException {
 		super(parent, 34);
@@ -42,7 +42,7 @@ class ComplexNode extends SchemaComponent {
 		case 23:
 		case 26:
 			if (this.children == null) {
-				this.children = new NodeList();
+				this.children = new ObjectArrayList();
 			}
 			this.children.add(child);
 			break;

@@ -1,7 +1,7 @@
 package com.dorlafen.xml;
 
 import com.dorlafen.global.FileSource;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.WriteContext;
 import com.dorlafen.global.XmlWritable;
 
@@ -18,7 +18,7 @@ public class DocumentType implements XmlWritable, Serializable {
 	public transient String doctypeName;
 	public transient String externalIds[];
 	public transient XmlDeclaration declarations;
-	public transient NodeList internalSubset;
+	public transient ObjectArrayList internalSubset;
 
 	/**
 	 * Emits <!DOCTYPE name, then optional external ids, then an optional [subset], then >.
@@ -53,6 +53,6 @@ public class DocumentType implements XmlWritable, Serializable {
 		doctypeName = XmlUtils.readNullableString(in);
 		externalIds = (String[]) in.readObject();
 		declarations = (XmlDeclaration) in.readObject();
-		internalSubset = (NodeList) in.readObject();
+		internalSubset = (ObjectArrayList) in.readObject();
 	}
 }

@@ -2,8 +2,8 @@ package com.dorlafen.xml;
 
 import com.dorlafen.global.Binder;
 import com.dorlafen.global.FileSource;
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SerialBuffer;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.XmlContext;
@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 import java.sql.SQLException;
 
 /**
- * An XML element node whose attributes are held as null, one AttributeNode or a NodeCollection,
+ * An XML element node whose attributes are held as null, one AttributeNode or a AbstractValueList,
  * and whose children come from the content's value. Callers must keep that attribute shape, since
  * every attribute method switches on it.
  */
@@ -26,7 +26,7 @@ public class Element extends WrappedName implements XmlWritable, Binder{
      * keeping an empty MultiValue, so getChild(0) == null stays the emptiness test.
      */
     private transient MultiValue content;
-    // Either null, a single AttributeNode or a NodeCollection of AttributeNodes
+    // Either null, a single AttributeNode or a AbstractValueList of AttributeNodes
     private transient Object attributes;
 
     public Element(String name) {
@@ -61,8 +61,8 @@ public class Element extends WrappedName implements XmlWritable, Binder{
         // empty collection leaves content null, so it reads back as an element with no children.
         if ((value == null) || ((value instanceof MultiValue))) {
             this.content = ((MultiValue)value);
-        } else if (( value instanceof NodeCollection)) {
-            NodeCollection  values = (NodeCollection )value;
+        } else if (( value instanceof AbstractValueList)) {
+            AbstractValueList  values = (AbstractValueList )value;
             if (values.size() > 0) {
                 this.content = new MultiValue(values.get(0));
                 for (int  i = 1; i < values.size(); i++) {
@@ -130,13 +130,13 @@ public class Element extends WrappedName implements XmlWritable, Binder{
      * promoted to a list on the second add.
      */
     public void addAttribute(AttributeNode attribute) {
-        NodeCollection  list;
+        AbstractValueList  list;
         if (this.attributes == null) {
             this.attributes = attribute;
-        } else if ((this.attributes instanceof NodeCollection)) {
-            ((NodeCollection)this.attributes).add(attribute);
+        } else if ((this.attributes instanceof AbstractValueList)) {
+            ((AbstractValueList)this.attributes).add(attribute);
         } else {
-            list = new NodeList(3);
+            list = new ObjectArrayList(3);
             list.add(this.attributes);
             list.add(attribute);
             this.attributes = list;
@@ -149,11 +149,11 @@ public class Element extends WrappedName implements XmlWritable, Binder{
      * no dtd or no entry.
      */
     public void addAttributeChecked(AttributeNode attribute, boolean ignoreCase) throws QueryException {
-        NodeCollection  list;
+        AbstractValueList  list;
         if (this.attributes == null) {
             this.attributes = attribute;
-        } else if ((this.attributes instanceof NodeCollection)) {
-            list = (NodeCollection)this.attributes;
+        } else if ((this.attributes instanceof AbstractValueList)) {
+            list = (AbstractValueList)this.attributes;
             for (int  i = 0; i < list.size(); i++) {
                 if (XmlUtils.equalsName(((AttributeNode)list.get(i)).getQualifiedName(), attribute.getQualifiedName(), ignoreCase)) {
                     throw new QueryException(2, "1",
@@ -165,7 +165,7 @@ public class Element extends WrappedName implements XmlWritable, Binder{
             if (XmlUtils.equalsName(attribute.getQualifiedName(), ((AttributeNode)this.attributes).getQualifiedName(), ignoreCase)) {
                 throw new QueryException(2, "1",new StringBuffer().append("Element ").append(getQualifiedName()).append("has a duplicate attribute ").append(attribute.getQualifiedName()).toString());
             }
-            list = new NodeList(3);
+            list = new ObjectArrayList(3);
             list.add(this.attributes);
             list.add(attribute);
             this.attributes = list;
@@ -227,8 +227,8 @@ public class Element extends WrappedName implements XmlWritable, Binder{
     private AttributeNode findAttribute(Object name, int index, boolean ignoreCase) {
         Object current = getAttributes();
         if (current != null) {
-            if ((current instanceof NodeCollection)) {
-                NodeCollection  list = (NodeCollection)current;
+            if ((current instanceof AbstractValueList)) {
+                AbstractValueList  list = (AbstractValueList)current;
                 if (index >= list.size()) {
                     index = list.size() - 1;
                 }
@@ -365,8 +365,8 @@ public class Element extends WrappedName implements XmlWritable, Binder{
         Object value = stream.readObject();
         if ((value == null) || ((value instanceof MultiValue))) {
             this.content = ((MultiValue)value);
-        } else if (( value instanceof NodeCollection)) {
-            NodeCollection  values = (NodeCollection )value;
+        } else if (( value instanceof AbstractValueList)) {
+            AbstractValueList  values = (AbstractValueList )value;
             if (values.size() > 0) {
                 this.content = new MultiValue(values.get(0));
                 for (int  i = 1; i < values.size(); i++) {
@@ -380,13 +380,13 @@ public class Element extends WrappedName implements XmlWritable, Binder{
     }
 
     /**
-     * Content whose value is a NodeCollection is indexed as a list. Any other value is the only
+     * Content whose value is a AbstractValueList is indexed as a list. Any other value is the only
      * child, at index 0. Out of range gives null.
      */
     public Object getChild(int index) {
         Object value = getValue();
-        if ((value instanceof NodeCollection)) {
-            NodeCollection  list = (NodeCollection)value;
+        if ((value instanceof AbstractValueList)) {
+            AbstractValueList  list = (AbstractValueList)value;
             if (list.size() > index) {
                 return list.get(index);
             }
@@ -482,21 +482,21 @@ public class Element extends WrappedName implements XmlWritable, Binder{
         Object  target;
         Object  attribute;
         if (this.attributes != null) {
-            if ((this.attributes instanceof NodeCollection)) {
-                target = (NodeCollection)this.attributes;
-                if (index >= ((NodeCollection)target).size()) {
-                    index = ((NodeCollection)target).size() - 1;
+            if ((this.attributes instanceof AbstractValueList)) {
+                target = (AbstractValueList)this.attributes;
+                if (index >= ((AbstractValueList)target).size()) {
+                    index = ((AbstractValueList)target).size() - 1;
                 }
                 int  i;
                 for (i = index; i >= 0; i--) {
-                    attribute = (AttributeNode)((NodeCollection)target).get(i);
+                    attribute = (AttributeNode)((AbstractValueList)target).get(i);
                     if (XmlUtils.matchesName((AttributeNode)attribute, name, ignoreCase)) {
                         ((AttributeNode)attribute).value = value;
                         return;
                     }
                 }
-                for (i = index + 1; i < ((NodeCollection)target).size(); i++) {
-                    attribute = (AttributeNode)((NodeCollection)target).get(i);
+                for (i = index + 1; i < ((AbstractValueList)target).size(); i++) {
+                    attribute = (AttributeNode)((AbstractValueList)target).get(i);
                     if (XmlUtils.matchesName((AttributeNode)attribute, name, ignoreCase)) {
                         ((AttributeNode)attribute).value = value;
                         return;
@@ -515,10 +515,10 @@ public class Element extends WrappedName implements XmlWritable, Binder{
         attribute = new AttributeNode((QualifiedName)target, value);
         if (this.attributes == null) {
             this.attributes = attribute;
-        } else if ((this.attributes instanceof NodeCollection)) {
-            ((NodeCollection)this.attributes).add(attribute);
+        } else if ((this.attributes instanceof AbstractValueList)) {
+            ((AbstractValueList)this.attributes).add(attribute);
         } else {
-            NodeCollection  list = new NodeList(2);
+            AbstractValueList  list = new ObjectArrayList(2);
             list.add(this.attributes);
             list.add(attribute);
             this.attributes = list;
@@ -533,8 +533,8 @@ public class Element extends WrappedName implements XmlWritable, Binder{
         if (this.attributes != null) {
             Object  attribute;
             int  start;
-            if ((this.attributes instanceof NodeCollection)) {
-                NodeCollection  list = (NodeCollection)this.attributes;
+            if ((this.attributes instanceof AbstractValueList)) {
+                AbstractValueList  list = (AbstractValueList)this.attributes;
                 start = index;
                 if (start >= list.size()) {
                     start = list.size() - 1;
@@ -568,8 +568,8 @@ public class Element extends WrappedName implements XmlWritable, Binder{
         if (this.attributes != null) {
             Object  attribute;
             int  start;
-            if ((this.attributes instanceof NodeCollection)) {
-                NodeCollection  list = (NodeCollection)this.attributes;
+            if ((this.attributes instanceof AbstractValueList)) {
+                AbstractValueList  list = (AbstractValueList)this.attributes;
                 start = index;
                 if (start >= list.size()) {
                     start = list.size() - 1;
@@ -612,9 +612,9 @@ public class Element extends WrappedName implements XmlWritable, Binder{
      */
     public void copyAttributes(Element source) {
         if (source.attributes != null) {
-            if ((source.attributes instanceof NodeCollection)) {
-                NodeCollection  list = (NodeCollection)source.attributes;
-                NodeCollection  copy = new NodeList(list.size());
+            if ((source.attributes instanceof AbstractValueList)) {
+                AbstractValueList  list = (AbstractValueList)source.attributes;
+                AbstractValueList  copy = new ObjectArrayList(list.size());
                 for (int  i = 0; i < list.size(); i++) {
                     AttributeNode  attribute = (AttributeNode)list.get(i);
                     if (attribute != null) {
@@ -632,14 +632,14 @@ public class Element extends WrappedName implements XmlWritable, Binder{
 
     /**
      * Child elements are copied recursively through the copy constructor. Other items are shared
-     * with the source. A copied list is stored as a single NodeList value, which getChild then
+     * with the source. A copied list is stored as a single ObjectArrayList value, which getChild then
      * indexes.
      */
     public void copyContent(Element source) {
         Object  value = source.getValue();
-        if ((value instanceof NodeCollection)) {
-            NodeCollection  list = (NodeCollection)value;
-            NodeList  copy = new NodeList(list.size());
+        if ((value instanceof AbstractValueList)) {
+            AbstractValueList  list = (AbstractValueList)value;
+            ObjectArrayList  copy = new ObjectArrayList(list.size());
             for (int  i = 0; i < list.size(); i++) {
                 Object item = list.get(i);
                 if ((item instanceof Element)) {
@@ -721,8 +721,8 @@ public class Element extends WrappedName implements XmlWritable, Binder{
     /**
      * Never returns null. No match gives an empty list.
      */
-    public NodeList getChildrenByName(String name, boolean ignoreCase) {
-        NodeList  result = new NodeList();
+    public ObjectArrayList getChildrenByName(String name, boolean ignoreCase) {
+        ObjectArrayList  result = new ObjectArrayList();
         for (int  i = 0;; i++) {
             Object  child = getChild(i);
             if (child == null) {

@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -11,7 +11,7 @@ import java.io.ObjectOutputStream;
  */
 class ElementBase extends SchemaComponent {
 	protected transient String name;
-	transient NodeList childNodes;
+	transient ObjectArrayList childNodes;
 
 	protected ElementBase(SchemaDecl schemadecl) throws QueryException {
 		super(schemadecl, 0x17);
@@ -32,7 +32,7 @@ class ElementBase extends SchemaComponent {
 		case 24:
 		case 25:
 			if (childNodes == null) {
-				childNodes = new NodeList();
+				childNodes = new ObjectArrayList();
 			}
 			childNodes.add(schemacomponent);
 			return;
@@ -52,6 +52,6 @@ class ElementBase extends SchemaComponent {
 
 	private synchronized void readState(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		name = XmlUtils.readNullableString(in);
-		childNodes = (NodeList) in.readObject();
+		childNodes = (ObjectArrayList) in.readObject();
 	}
 }

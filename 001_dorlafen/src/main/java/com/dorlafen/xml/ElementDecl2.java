@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -24,10 +24,10 @@ class ElementDecl2 extends SchemaComponent
   protected transient ElementBase modelGroup;
   protected transient SchemaComponent simpleType;
   protected transient SchemaComponent content;
-  protected transient NodeList annotations;
+  protected transient ObjectArrayList annotations;
 
   protected transient ElementDeclaration identityConstraint;
-  protected transient NodeList annotationList;
+  protected transient ObjectArrayList annotationList;
 
   protected ElementDecl2(SchemaDecl decl)
     throws QueryException
@@ -91,7 +91,7 @@ class ElementDecl2 extends SchemaComponent
     case 1:
     case 8:
       if (this.annotations == null)
-        this.annotations = new NodeList();
+        this.annotations = new ObjectArrayList();
       this.annotations.add(e);
       break;
 
@@ -123,7 +123,7 @@ class ElementDecl2 extends SchemaComponent
 
     case 21:
       if (this.annotationList == null)
-        this.annotationList = new NodeList();
+        this.annotationList = new ObjectArrayList();
       this.annotationList.add(e);
       break;
 
@@ -187,8 +187,8 @@ class ElementDecl2 extends SchemaComponent
     this.modelGroup = ((ElementBase)in.readObject());
     this.simpleType = ((SchemaComponent)in.readObject());
     this.content = ((SchemaComponent)in.readObject());
-    this.annotations = ((NodeList)in.readObject());
+    this.annotations = ((ObjectArrayList)in.readObject());
     this.identityConstraint = ((ElementDeclaration)in.readObject());
-    this.annotationList = ((NodeList)in.readObject());
+    this.annotationList = ((ObjectArrayList)in.readObject());
   }
 }

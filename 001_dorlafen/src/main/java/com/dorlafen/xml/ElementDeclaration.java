@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -14,8 +14,8 @@ class ElementDeclaration extends SchemaComponent {
 
 	protected transient String name;
 	protected transient Object defaultValue;
-	protected transient NodeList fixedFacets;
-	protected transient NodeList enumFacets;
+	protected transient ObjectArrayList fixedFacets;
+	protected transient ObjectArrayList enumFacets;
 	protected transient int length;
 	protected transient ElementBase content;
 
@@ -95,8 +95,8 @@ class ElementDeclaration extends SchemaComponent {
 
 		name = XmlUtils.readNullableString(stream);
 		defaultValue = stream.readObject();
-		fixedFacets = (NodeList) stream.readObject();
-		enumFacets = (NodeList) stream.readObject();
+		fixedFacets = (ObjectArrayList) stream.readObject();
+		enumFacets = (ObjectArrayList) stream.readObject();
 		length = stream.readInt();
 		content = (ElementBase) stream.readObject();
 	}

@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -11,9 +11,9 @@ import java.io.ObjectOutputStream;
  */
 class ElementNode extends SchemaComponent {
 	protected transient String name;
-	protected transient NodeList attributeList;
+	protected transient ObjectArrayList attributeList;
 	protected transient ElementBase content;
-	protected transient NodeList childList;
+	protected transient ObjectArrayList childList;
 
 	protected ElementNode(SchemaDecl parent) throws QueryException {
 		super(parent, 29);
@@ -27,7 +27,7 @@ class ElementNode extends SchemaComponent {
 		case 33:
 			// Lists are created lazily, so null means none were given.
 			if (this.attributeList == null) {
-				this.attributeList = new NodeList();
+				this.attributeList = new ObjectArrayList();
 			}
 			this.attributeList.add(createAttribute(value));
 			break;
@@ -47,7 +47,7 @@ class ElementNode extends SchemaComponent {
 			break;
 		case 26:
 			if (this.childList == null) {
-				this.childList = new NodeList();
+				this.childList = new ObjectArrayList();
 			}
 			this.childList.add(child);
 			break;
@@ -72,8 +72,8 @@ class ElementNode extends SchemaComponent {
 	private synchronized void readState(ObjectInputStream ois)
 			throws IOException, ClassNotFoundException {
 		name = XmlUtils.readNullableString(ois);
-		this.attributeList = ((NodeList) ois.readObject());
+		this.attributeList = ((ObjectArrayList) ois.readObject());
 		this.content = ((ElementBase) ois.readObject());
-		this.childList = ((NodeList) ois.readObject());
+		this.childList = ((ObjectArrayList) ois.readObject());
 	}
 }

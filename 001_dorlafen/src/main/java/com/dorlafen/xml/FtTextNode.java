@@ -53,7 +53,7 @@ class FtTextNode extends SchemaComponent {
 			case 19:
 				// Created on first use, so childNodes stays null until a type-19 child arrives.
 				if(childNodes==null) {
-					childNodes=new com.dorlafen.global.NodeList();
+					childNodes=new com.dorlafen.global.ObjectArrayList();
 				}
 				childNodes.add(child);
 				break;
@@ -70,7 +70,7 @@ class FtTextNode extends SchemaComponent {
 	protected transient String value;
 	transient ElementBase thesaurusNode;
 	transient NamedItem filterNode;
-	transient com.dorlafen.global.NodeList childNodes;	
+	transient com.dorlafen.global.ObjectArrayList childNodes;	
 	
 	private synchronized void writeState(java.io.ObjectOutputStream s)
 	 throws java.io.IOException {
@@ -92,6 +92,6 @@ class FtTextNode extends SchemaComponent {
 		value = XmlUtils.readNullableString(s);
 		thesaurusNode = (ElementBase)s.readObject();
 		filterNode = (NamedItem)s.readObject();
-		childNodes = (com.dorlafen.global.NodeList)s.readObject();
+		childNodes = (com.dorlafen.global.ObjectArrayList)s.readObject();
 	}
 }

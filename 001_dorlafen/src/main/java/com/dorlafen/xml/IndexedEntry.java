@@ -6,9 +6,9 @@ package com.dorlafen.xml;
 public class IndexedEntry
 {
 	protected int index;
-	protected com.dorlafen.global.NodeList values;
+	protected com.dorlafen.global.ObjectArrayList values;
 
-	public IndexedEntry(int index, com.dorlafen.global.NodeList values)
+	public IndexedEntry(int index, com.dorlafen.global.ObjectArrayList values)
 	{
 		this.index = index;
 		this.values = values;

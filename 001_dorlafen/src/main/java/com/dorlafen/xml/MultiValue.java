@@ -18,8 +18,8 @@ import java.sql.SQLException;
 public class MultiValue implements XmlWritable, Binder
 {
 	/**
-	 * Holds null when empty, one bare item, or a NodeCollection once there are two or more items.
-	 * A single item that is itself a NodeCollection is treated as the collection.
+	 * Holds null when empty, one bare item, or a AbstractValueList once there are two or more items.
+	 * A single item that is itself a AbstractValueList is treated as the collection.
 	 */
 	private transient Object value;
 
@@ -46,9 +46,9 @@ public class MultiValue implements XmlWritable, Binder
 	 */
 	public Object itemAt(int offset)
 	{
-		if (value instanceof com.dorlafen.global.NodeCollection)
+		if (value instanceof com.dorlafen.global.AbstractValueList)
 		{
-			com.dorlafen.global.NodeCollection o = (com.dorlafen.global.NodeCollection) value;
+			com.dorlafen.global.AbstractValueList o = (com.dorlafen.global.AbstractValueList) value;
 			// An offset past the end gives null, not an exception.
 			if (o.size() > offset) return o.get(offset);
 		}
@@ -61,9 +61,9 @@ public class MultiValue implements XmlWritable, Binder
 	 */
 	public int count()
 	{
-		if (value instanceof com.dorlafen.global.NodeCollection)
+		if (value instanceof com.dorlafen.global.AbstractValueList)
 		{
-			com.dorlafen.global.NodeCollection o = (com.dorlafen.global.NodeCollection) value;
+			com.dorlafen.global.AbstractValueList o = (com.dorlafen.global.AbstractValueList) value;
 			return o.size();
 		}
 		// A bare item counts as 1, and so does a null value.
@@ -144,9 +144,9 @@ public class MultiValue implements XmlWritable, Binder
 		{
 			value = null;
 		}
-		else if (value instanceof com.dorlafen.global.NodeCollection)
+		else if (value instanceof com.dorlafen.global.AbstractValueList)
 		{
-			com.dorlafen.global.NodeCollection o = (com.dorlafen.global.NodeCollection) value;
+			com.dorlafen.global.AbstractValueList o = (com.dorlafen.global.AbstractValueList) value;
 			for (int i = 0; i < o.size(); i++)
 			{
 				if (o.get(i) == item) 
@@ -167,20 +167,20 @@ public class MultiValue implements XmlWritable, Binder
 	 */
 	public void add(Object item)
 	{
-		com.dorlafen.global.NodeCollection o;
+		com.dorlafen.global.AbstractValueList o;
 		// The first item is stored bare; the value only becomes a list when a second item arrives.
 		if (value == null) value = item;
 		else
 		{
-			if (value instanceof com.dorlafen.global.NodeCollection)
+			if (value instanceof com.dorlafen.global.AbstractValueList)
 			{
-				o = (com.dorlafen.global.NodeCollection) value;
+				o = (com.dorlafen.global.AbstractValueList) value;
 			}
 			else
 			{
 				// Capacity 2 matches the two items about to be held: the old value and the new
 				// one.
-				o = new com.dorlafen.global.NodeList(2);
+				o = new com.dorlafen.global.ObjectArrayList(2);
 				o.append(value);
 				value = o;
 			}
@@ -195,17 +195,17 @@ public class MultiValue implements XmlWritable, Binder
 	 */
 	public void insert(int offset, Object item)
 	{
-		com.dorlafen.global.NodeCollection o;
+		com.dorlafen.global.AbstractValueList o;
 		if (value == null && offset == 0) value = item;
 		else
 		{
-			if (value instanceof com.dorlafen.global.NodeCollection)
+			if (value instanceof com.dorlafen.global.AbstractValueList)
 			{
-				o = (com.dorlafen.global.NodeCollection) value;
+				o = (com.dorlafen.global.AbstractValueList) value;
 			}
 			else
 			{
-				o = new com.dorlafen.global.NodeList();
+				o = new com.dorlafen.global.ObjectArrayList();
 				// A null value becomes an empty list before the insert.
 				if (value != null) o.append(value);
 				value = o;
@@ -222,9 +222,9 @@ public class MultiValue implements XmlWritable, Binder
 	public void insertAfter(Object item, Object position)
 	{
 		// When position is not found, nothing is inserted.
-		if (value instanceof com.dorlafen.global.NodeCollection)
+		if (value instanceof com.dorlafen.global.AbstractValueList)
 		{
-			com.dorlafen.global.NodeCollection list = (com.dorlafen.global.NodeCollection) value;
+			com.dorlafen.global.AbstractValueList list = (com.dorlafen.global.AbstractValueList) value;
 			for (int i = 0; i < list.size(); i++)
 			{
 				if (list.get(i) == position)
@@ -236,7 +236,7 @@ public class MultiValue implements XmlWritable, Binder
 		}
 		else if (value == position)
 		{
-			com.dorlafen.global.NodeCollection list = new com.dorlafen.global.NodeList(2);
+			com.dorlafen.global.AbstractValueList list = new com.dorlafen.global.ObjectArrayList(2);
 			list.append(value);
 			list.append(item);
 			value = list;
@@ -251,17 +251,17 @@ public class MultiValue implements XmlWritable, Binder
 	 */
 	public void insertBefore(Element item, Element position)
 	{
-		com.dorlafen.global.NodeCollection o;
+		com.dorlafen.global.AbstractValueList o;
 		if (value == null) value = item;
 		else
 		{
-			if (value instanceof com.dorlafen.global.NodeCollection)
+			if (value instanceof com.dorlafen.global.AbstractValueList)
 			{
-				o = (com.dorlafen.global.NodeCollection) value;
+				o = (com.dorlafen.global.AbstractValueList) value;
 			}
 			else
 			{
-				o = new com.dorlafen.global.NodeList();
+				o = new com.dorlafen.global.ObjectArrayList();
 				o.append(value);
 				value = o;
 			}

@@ -1,15 +1,15 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 public class NodePair {
-	NodeList first;
-	NodeList second;
+	ObjectArrayList first;
+	ObjectArrayList second;
 
 	/**
 	 * Argument order is destination first, source second.
 	 */
-	public NodePair(NodeList dst, NodeList src) {
+	public NodePair(ObjectArrayList dst, ObjectArrayList src) {
 		this.first = dst;
 		this.second = src;
 	}

@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -14,7 +14,7 @@ class NotationDecl extends SchemaComponent
 
   protected transient String namespace;
   protected transient String schemaLocation;
-  transient NodeList annotations;
+  transient ObjectArrayList annotations;
 
   protected NotationDecl(SchemaDecl decl)
     throws QueryException
@@ -61,6 +61,6 @@ class NotationDecl extends SchemaComponent
   {
     this.namespace = XmlUtils.readNullableString(in);
     this.schemaLocation = XmlUtils.readNullableString(in);
-    this.annotations = ((NodeList)in.readObject());
+    this.annotations = ((ObjectArrayList)in.readObject());
   }
 }

@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -24,11 +24,11 @@ class Particle extends SchemaComponent
   protected transient String xpath;
   protected transient boolean ordered;
   protected transient String defaultValue;
-  protected transient NodeList annotationList;
+  protected transient ObjectArrayList annotationList;
   protected transient String fixedValue;
   protected transient String fixed;
   protected transient ElementBase simpleType;
-  protected transient NodeList children;
+  protected transient ObjectArrayList children;
 
   protected Particle(SchemaDecl decl)
     throws QueryException
@@ -86,7 +86,7 @@ class Particle extends SchemaComponent
       // The list is created on the first property 43, and each repeat appends. A null list means
       // none was set.
       if (this.annotationList == null)
-        this.annotationList = new NodeList();
+        this.annotationList = new ObjectArrayList();
       this.annotationList.add(resolveValue(value));
       break;
     }
@@ -130,7 +130,7 @@ class Particle extends SchemaComponent
     case 15:
     case 26:
       if (this.children == null)
-        this.children = new NodeList();
+        this.children = new ObjectArrayList();
       this.children.add(e);
       break;
 
@@ -181,10 +181,10 @@ class Particle extends SchemaComponent
     this.xpath = XmlUtils.readNullableString(in);
     this.ordered = in.readBoolean();
     this.defaultValue = XmlUtils.readNullableString(in);
-    this.annotationList = ((NodeList)in.readObject());
+    this.annotationList = ((ObjectArrayList)in.readObject());
     this.fixedValue = XmlUtils.readNullableString(in);
     this.fixed = XmlUtils.readNullableString(in);
     this.simpleType = ((ElementBase)in.readObject());
-    this.children = ((NodeList)in.readObject());
+    this.children = ((ObjectArrayList)in.readObject());
   }
 }

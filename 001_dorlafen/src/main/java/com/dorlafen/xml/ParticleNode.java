@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -15,8 +15,8 @@ class ParticleNode extends SchemaComponent {
 	protected transient int minOccurs = 1;
 	protected transient int maxOccurs = 1;
 	protected transient Object defaultValue;
-	protected transient NodeList fixedFacets;
-	protected transient NodeList enumFacets;
+	protected transient ObjectArrayList fixedFacets;
+	protected transient ObjectArrayList enumFacets;
 	protected transient int length;
 	protected ElementBase content;
 
@@ -113,8 +113,8 @@ class ParticleNode extends SchemaComponent {
 		minOccurs = stream.readInt();
 		maxOccurs = stream.readInt();
 		defaultValue = stream.readObject();
-		fixedFacets = (NodeList) stream.readObject();
-		enumFacets = (NodeList) stream.readObject();
+		fixedFacets = (ObjectArrayList) stream.readObject();
+		enumFacets = (ObjectArrayList) stream.readObject();
 		length = stream.readInt();
 		content = (ElementBase) stream.readObject();
 	}

@@ -18,7 +18,7 @@ class SchemaDecl extends SchemaComponent
 	protected transient String documentation;
 	protected transient String substitutionGroup;
 	protected transient boolean isAbstract;
-	protected transient com.dorlafen.global.NodeList children;
+	protected transient com.dorlafen.global.ObjectArrayList children;
 
 	transient boolean hasDefault;
 	private transient String targetNamespace;
@@ -106,7 +106,7 @@ class SchemaDecl extends SchemaComponent
 		case 35:
 			// The list is created on first use, so children stays null when no child was added.
 			// Children keep the order in which they were added.
-			if (children == null) children = new com.dorlafen.global.NodeList();
+			if (children == null) children = new com.dorlafen.global.ObjectArrayList();
 			children.append(child);
 			break;
 		default:
@@ -149,6 +149,6 @@ class SchemaDecl extends SchemaComponent
 		targetNamespace = XmlUtils.readNullableString(aStream);
 		finalDefault = XmlUtils.readNullableString(aStream);
 		documentation = XmlUtils.readNullableString(aStream);
-		children = (com.dorlafen.global.NodeList) aStream.readObject();
+		children = (com.dorlafen.global.ObjectArrayList) aStream.readObject();
 	}
 }

@@ -1,7 +1,7 @@
 package com.dorlafen.xml;
 
 import com.dorlafen.global.BaseCache;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * Query static context chained to parent scopes. Lookups walk from this scope outward, most prolog
@@ -351,7 +351,7 @@ public class StaticContext {
 	 * Every path ends in an exception. The argument checks come first, and a null prefix sets the
 	 * default element namespace before the final XPST0009.
 	 */
-	public void importSchema(String prefix, String uri, NodeList locations) throws QueryException {
+	public void importSchema(String prefix, String uri, ObjectArrayList locations) throws QueryException {
 
 		if (prefix != null && (prefix.equals("xml") || prefix.equals("xmlns"))) {
 
@@ -369,28 +369,28 @@ public class StaticContext {
 	/**
 	 * Falls back to the parent only while this context has no import map of its own.
 	 */
-	private NodeList findImportedModules(String uri) {
+	private ObjectArrayList findImportedModules(String uri) {
 
 		if (importedModules == null) {
 
 			return parent != null ? parent.findImportedModules(uri) : null;
 		} else
-			return (NodeList) importedModules.get(uri);
+			return (ObjectArrayList) importedModules.get(uri);
 	}
 
 	private BaseCache importedModules;
 
-	private void addImportedModule(String uri, NodeList locations) {
+	private void addImportedModule(String uri, ObjectArrayList locations) {
 
 		if (locations != null) {
 
-			NodeList list;
+			ObjectArrayList list;
 			if (importedModules == null) {
 
 				importedModules = new BaseCache();
-				list = new NodeList();
+				list = new ObjectArrayList();
 			} else
-				list = (NodeList) importedModules.get(uri);
+				list = (ObjectArrayList) importedModules.get(uri);
 			list.addAll(locations);
 		}
 	}
@@ -399,19 +399,19 @@ public class StaticContext {
 
 	private BaseCache importedFunctions;
 
-	private NodeList findImportedFunctions(String uri) {
+	private ObjectArrayList findImportedFunctions(String uri) {
 
 		if (importedFunctions == null)
 			return null;
 		else
-			return (NodeList) importedFunctions.get(uri);
+			return (ObjectArrayList) importedFunctions.get(uri);
 	}
 
 	/**
 	 * The duplicate check sees only this context's URI map. The namespace is bound before
 	 * locations are processed, so a later failure leaves the binding in place.
 	 */
-	public void importModule(String prefix, String uri, NodeList locations) throws QueryException {
+	public void importModule(String prefix, String uri, ObjectArrayList locations) throws QueryException {
 
 		if (prefix != null && (prefix.equals("xml") || prefix.equals("xmlns"))) {
 
@@ -427,11 +427,11 @@ public class StaticContext {
 							.toString());
 		}
 		declareNamespace(prefix, uri);
-		NodeList modules = locations;
+		ObjectArrayList modules = locations;
 		if (modules == null)
 			modules = root.findImportedModules(uri);
 		if (modules == null) {
-			NodeList list = findImportedFunctions(uri);
+			ObjectArrayList list = findImportedFunctions(uri);
 			for (int i = 0; i < list.size(); i++) {
 				SequenceItemMarker func = (SequenceItemMarker) list.get(i);
 			}

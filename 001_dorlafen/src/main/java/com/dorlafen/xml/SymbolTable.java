@@ -7,9 +7,9 @@ class SymbolTable
 	private com.dorlafen.global.BaseCache codesByName = new com.dorlafen.global.BaseCache();
 
 	private com.dorlafen.global.BaseCache groupsByName = new com.dorlafen.global.BaseCache();
-	private com.dorlafen.global.NodeList reservedNames = new com.dorlafen.global.NodeList();
-	private com.dorlafen.global.NodeList redefinableNames = new com.dorlafen.global.NodeList();
-	private com.dorlafen.global.NodeList tokens = new com.dorlafen.global.NodeList();
+	private com.dorlafen.global.ObjectArrayList reservedNames = new com.dorlafen.global.ObjectArrayList();
+	private com.dorlafen.global.ObjectArrayList redefinableNames = new com.dorlafen.global.ObjectArrayList();
+	private com.dorlafen.global.ObjectArrayList tokens = new com.dorlafen.global.ObjectArrayList();
 
 	public static final int KIND_ATOMIC = 0; 
 	public static final int KIND_LIST = 1; 
@@ -100,16 +100,16 @@ class SymbolTable
 		return KIND_SIMPLE;
 	}
 	
-	synchronized void addGroup(String name, com.dorlafen.global.NodeList group)
+	synchronized void addGroup(String name, com.dorlafen.global.ObjectArrayList group)
 	{
 		// A later group with the same name replaces the earlier one.
 		groupsByName.set(name, group);
 	}
 
-	com.dorlafen.global.NodeList getGroup(String name)
+	com.dorlafen.global.ObjectArrayList getGroup(String name)
 	{
 		Object o =groupsByName.get(name);
-		if (o!= null) return (com.dorlafen.global.NodeList) o;
+		if (o!= null) return (com.dorlafen.global.ObjectArrayList) o;
 		return null;
 	}
 	

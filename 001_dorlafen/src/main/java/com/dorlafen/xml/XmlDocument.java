@@ -1,7 +1,7 @@
 package com.dorlafen.xml;
 
 import com.dorlafen.global.FileSource;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.XmlSink;
 import com.dorlafen.global.XmlWritable;
 
@@ -22,11 +22,11 @@ import java.sql.SQLException;
 public class XmlDocument implements Serializable, XmlWritable
 {
 	public XmlDeclaration xmlDecl;
-	public NodeList prologMisc;
+	public ObjectArrayList prologMisc;
 	public DocumentType docType;
-	public NodeList midMisc;
+	public ObjectArrayList midMisc;
 	public Element epilog;
-	public NodeList epilogMisc;
+	public ObjectArrayList epilogMisc;
 	
 	public String toString()
 	{
@@ -82,10 +82,10 @@ public class XmlDocument implements Serializable, XmlWritable
 		ClassNotFoundException
 	{
 		xmlDecl = (XmlDeclaration) aStream.readObject();
-		prologMisc = (NodeList) aStream.readObject();
+		prologMisc = (ObjectArrayList) aStream.readObject();
 		docType = (DocumentType) aStream.readObject();
-		midMisc = (NodeList) aStream.readObject();
+		midMisc = (ObjectArrayList) aStream.readObject();
 		epilog = (Element) aStream.readObject();
-		epilogMisc = (NodeList) aStream.readObject();
+		epilogMisc = (ObjectArrayList) aStream.readObject();
 	}
 }

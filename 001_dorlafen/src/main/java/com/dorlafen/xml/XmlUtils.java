@@ -2,7 +2,7 @@ package com.dorlafen.xml;
 
 import com.dorlafen.global.ContentWriter;
 import com.dorlafen.global.FileSource;
-import com.dorlafen.global.NodeCollection;
+import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.XmlWritable;
 import java.io.DataInput;
@@ -151,8 +151,8 @@ public class XmlUtils {
 		if ((obj instanceof XmlWritable)) {
 			((XmlWritable) obj).serialize(dbc, out, timeZone);
 		}
-		else if ((obj instanceof NodeCollection)) {
-			NodeCollection list = (NodeCollection) obj;
+		else if ((obj instanceof AbstractValueList)) {
+			AbstractValueList list = (AbstractValueList) obj;
 			for (int i = 0; i < list.size(); i++)
 				serializeObject(dbc, out, list.get(i), timeZone);
 		}

@@ -1,7 +1,7 @@
 package com.dorlafen.archive;
 
 import com.dorlafen.global.EntryMap;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 
 import java.io.FileOutputStream;
@@ -454,7 +454,7 @@ public class CompressFile extends AbstractFile {
                                             String filter) throws SQLException {
 
         FileCache cache = null;
-        ObjectList names = null;
+        ObjectArrayList names = null;
         try {
             cache = FileCache.get(parent);
             // The cached names list itself is filtered after the cache is released.
@@ -545,7 +545,7 @@ public class CompressFile extends AbstractFile {
      * Only a ZipFile-backed zip archive is rewritten; the other formats return without changes.
      */
     public static void rewriteArchive(BaseFile handle, BaseFile dest,
-                                      ObjectList names, ObjectList blocks,
+                                      ObjectArrayList names, ObjectArrayList blocks,
                                       EntryMap remove) throws
         SQLException {
         FileCache cache = null;
@@ -596,7 +596,7 @@ public class CompressFile extends AbstractFile {
      * written from the blocks item at the same index.
      */
     private static void writeZip(CompressFile cf, DataFile src, DataFile dest,
-                                 ObjectList names, ObjectList blocks,
+                                 ObjectArrayList names, ObjectArrayList blocks,
                                  EntryMap remove) throws
         IOException, SQLException {
         // When rewriting in place, output goes to a temp file. The open ZipFile is closed before
@@ -609,7 +609,7 @@ public class CompressFile extends AbstractFile {
         ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(tmp.
             getPath()));
         byte[] buff = new byte[1024];
-        ObjectList names0 = new ObjectList(32);
+        ObjectArrayList names0 = new ObjectArrayList(32);
         EntryMap entry0 = new EntryMap(32, true);
 
         for (int i = 0; i < names.size(); i++) {

@@ -1,6 +1,6 @@
 package com.dorlafen.archive;
 
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.PacketOutputStream;
 import com.dorlafen.global.SQLState;
 
@@ -131,7 +131,7 @@ public abstract class DataAccess
 		// scratch is shared by every helper of this instance. Filling it and writing it must
 		// happen under one lock(), or another thread's helper could overwrite the four bytes in
 		// between.
-		ByteUtil.writeIntBE(v, scratch, 0, 4);
+		ByteCodec.writeIntBE(v, scratch, 0, 4);
 		write(scratch, 0, 4);
 	}
 
@@ -145,7 +145,7 @@ public abstract class DataAccess
 	{
 		// Same four-byte layout as writeIntBE, but low-order byte first, as documented on
 		// writeIntLEAt.
-		ByteUtil.writeIntLE(v, scratch, 0, 4);
+		ByteCodec.writeInt(v, scratch, 0, 4);
 		write(scratch, 0, 4);
 	}
 
@@ -161,7 +161,7 @@ public abstract class DataAccess
 	{
 		// len must lie between 0 and 4 because scratch holds four bytes. With len 2 only the low
 		// two bytes of v are written, low-order first, and the higher bytes are dropped.
-		ByteUtil.writeIntLE(v, scratch, 0, len);
+		ByteCodec.writeInt(v, scratch, 0, len);
 		write(scratch, 0, len);
 	}
 

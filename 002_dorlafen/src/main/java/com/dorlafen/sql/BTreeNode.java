@@ -5,11 +5,12 @@ import com.dorlafen.archive.SortBuffer;
 import com.dorlafen.query.Expression;
 import com.dorlafen.query.RecordSource;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ColumnList;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -101,16 +102,16 @@ public class BTreeNode {
 			if (keyIdx % 2 == 1) {
 				return 1;
 			} else if (keys[mid * 2 + keyIdx] == null) {
-				keys[mid * 2 + keyIdx] = ByteArrays.slice(key, keyOff, keyLen);
-			} else if (ByteArrays.compare(key, keyOff, keyLen, keys[mid * 2 + keyIdx]) == 0) {
+				keys[mid * 2 + keyIdx] = ArrayUtils.subArray(key, keyOff, keyLen);
+			} else if (ArrayUtils.compare(key, keyOff, keyLen, keys[mid * 2 + keyIdx]) == 0) {
 				return 0;
 			} else {
-				ByteArrays.copy(key, keyOff, keys[mid * 2 + keyIdx], 0, keyLen);
+				ArrayUtils.copy(key, keyOff, keys[mid * 2 + keyIdx], 0, keyLen);
 			}
 			return 1;
 		}
 
-		int cmp = ByteArrays.compare(key, keyOff, keyLen, keys[mid * 2 + keyIdx]);
+		int cmp = ArrayUtils.compare(key, keyOff, keyLen, keys[mid * 2 + keyIdx]);
 
 		int ret;
 		switch (filter.op) {
@@ -124,8 +125,8 @@ public class BTreeNode {
 				return cmp > 0 ? 2 : 4;
 			}
 			// A shorter key or an undecidable comparison is checked by evaluating the filter.
-			Boolean ret2 = Expression.evaluate(ByteArrays
-					.wrap(ByteArrays.slice(key, keyOff, tree.keyLength), ((byte) 0)),
+			Boolean ret2 = Expression.evaluate(ArrayUtils
+					.trimTrailing(ArrayUtils.subArray(key, keyOff, tree.keyLength), ((byte) 0)),
 					(Object[]) filter.params, 32, null);
 
 			// instanceof also turns a null result into no match.
@@ -171,9 +172,9 @@ public class BTreeNode {
 		}
 	}
 
-	protected final IntSet getRecords() throws SQLException {
+	protected final IntList getRecords() throws SQLException {
 
-		IntSet records = new IntSet();
+		IntList records = new IntList();
 		fillRecords(records);
 		if (tree.dirtyFlags[0]) {
 			records.trim();
@@ -222,16 +223,16 @@ public class BTreeNode {
 					.append(tree.indexExpression).append(": ").append("Failed to find his parent node for a child index node at:")
 					.append(pageId).toString(), 143360);
 		}
-		if (childOffset < parent.count && pageId == ByteUtil.readInt(parent.data,
+		if (childOffset < parent.count && pageId == ByteCodec.readIntBE(parent.data,
 				childOffset + tree.keyLength + POINTER_SIZE, parent.entrySize)) {
 			return childOffset;
 		}
 
-		byte[] pageBytes = ByteUtil.intToBytes(pageId);
+		byte[] pageBytes = ByteCodec.intToBytes(pageId);
 		childOffset = 0;
 		for (int i = 0; i < parent.count; ++i) {
 
-			if (ByteArrays.compare(parent.data, childOffset + tree.keyLength + POINTER_SIZE, parent.entrySize,
+			if (ArrayUtils.compare(parent.data, childOffset + tree.keyLength + POINTER_SIZE, parent.entrySize,
 					pageBytes) == 0) {
 				return childOffset;
 			}
@@ -297,7 +298,7 @@ public class BTreeNode {
 	private void readHeader() throws SQLException {
 		byte pageSize[] = new byte[2];
 		tree.getTableFile().readBytes(pageId, pageSize);
-		flags = ByteUtil.readUnsigned(pageSize, 0, 2);
+		flags = ByteCodec.readInt(pageSize, 0, 2);
 
 		boolean extend = (flags & 2) != 0;
 
@@ -312,22 +313,22 @@ public class BTreeNode {
 		}
 		tree.getTableFile().readBlock(pageId, header, data);
 
-		count = ByteUtil.readUnsigned(header, 2, 2);
-		prevPageId = ByteUtil.readUnsigned(header, 4, 4);
-		nextPageId = ByteUtil.readUnsigned(header, 8, 4);
+		count = ByteCodec.readInt(header, 2, 2);
+		prevPageId = ByteCodec.readInt(header, 4, 4);
+		nextPageId = ByteCodec.readInt(header, 8, 4);
 
 		if (extend) {
 			// Leaf-only fields: the free byte count, the record number mask, the two offset field
 			// masks, the three field widths and the entry size in bytes.
-			freeSpace = ByteUtil.readUnsigned(header, 12, 2);
-			valueMask = ByteUtil.readUnsigned(header, 14, 4);
+			freeSpace = ByteCodec.readInt(header, 12, 2);
+			valueMask = ByteCodec.readInt(header, 14, 4);
 
-			int startMaskBits = ByteUtil.unsignedByte(header[18]);
-			int endMaskBits = ByteUtil.unsignedByte(header[19]);
-			keyBits = ByteUtil.unsignedByte(header[20]);
-			valueBits = ByteUtil.unsignedByte(header[21]);
-			padBits = ByteUtil.unsignedByte(header[22]);
-			entrySize = ByteUtil.unsignedByte(header[23]);
+			int startMaskBits = ByteCodec.toUnsigned(header[18]);
+			int endMaskBits = ByteCodec.toUnsigned(header[19]);
+			keyBits = ByteCodec.toUnsigned(header[20]);
+			valueBits = ByteCodec.toUnsigned(header[21]);
+			padBits = ByteCodec.toUnsigned(header[22]);
+			entrySize = ByteCodec.toUnsigned(header[23]);
 
 			// A leaf entry is a bit string read low bit first: keyBits of record number, then
 			// valueBits of shared-prefix length, then padBits of trailing-fill count. For a
@@ -383,7 +384,7 @@ public class BTreeNode {
 	 * sz is the number of bytes covering keyBits, at most 4; keyBits 14 gives 2. Record number 0
 	 * counts as no record.
 	 */
-	protected final void fillRecords(IntSet records) throws SQLException {
+	protected final void fillRecords(IntList records) throws SQLException {
 
 		int pos = 0;
 
@@ -393,7 +394,7 @@ public class BTreeNode {
 				sz = 4;
 			}
 			for (int i = 0; i < count; ++i) {
-				int val = ByteUtil.readUnsigned(data, pos, sz) & valueMask;
+				int val = ByteCodec.readInt(data, pos, sz) & valueMask;
 
 				if (val > 0) {
 					records.add(val);
@@ -404,7 +405,7 @@ public class BTreeNode {
 			for (int i = 0; i < count; ++i) {
 
 				BTreeNode childNode = loadChild(this,
-						ByteUtil.readInt(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
+						ByteCodec.readIntBE(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
 
 				childNode.fillRecords(records);
 				pos += tree.keyLength + POINTER_SIZE + entrySize;
@@ -414,7 +415,7 @@ public class BTreeNode {
 	}
 
 	protected ColumnList getEntries() throws SQLException {
-		ObjectList entrys = new ObjectList();
+		ObjectArrayList entrys = new ObjectArrayList();
 		fillEntries(entrys);
 		return entrys;
 	}
@@ -467,7 +468,7 @@ public class BTreeNode {
 			for (int i = 0; i < count; ++i) {
 
 				BTreeNode childNode = loadChild(this,
-						ByteUtil.readInt(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
+						ByteCodec.readIntBE(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
 
 				childNode.fillEntries(entries);
 				pos += tree.keyLength + POINTER_SIZE + entrySize;
@@ -517,7 +518,7 @@ public class BTreeNode {
 					return;
 				}
 				if ((found & 1) != 0) {
-					int val = ByteUtil.readUnsigned(data, pos, sz) & valueMask;
+					int val = ByteCodec.readInt(data, pos, sz) & valueMask;
 
 					if (val > 0) {
 						visitor.visit(val);
@@ -533,7 +534,7 @@ public class BTreeNode {
 			// not below keys[1]. A negative binarySearch result encodes -1 - insertion point. With
 			// unique keys and a full-length bound, only that child can match.
 			if (filter.op == 37) {
-				seekStart = ByteArrays.binarySearch(data, 0, count, entryLength, keys[1]);
+				seekStart = ArrayUtils.binarySearch(data, 0, count, entryLength, keys[1]);
 
 				if (seekStart < 0) {
 					seekStart = -1 - seekStart;
@@ -551,7 +552,7 @@ public class BTreeNode {
 				if ((found & 4) == 0) {
 
 					BTreeNode childNode = loadChild(this,
-							ByteUtil.readInt(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
+							ByteCodec.readIntBE(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
 
 					childNode.scan(visitor, filter, keys);
 
@@ -603,20 +604,20 @@ public class BTreeNode {
 					buffer[b] = tree.nullFillByte;
 				}
 
-				int cmp = ByteArrays.compare(buffer, 0, tree.keyLength, keys[0]);
+				int cmp = ArrayUtils.compare(buffer, 0, tree.keyLength, keys[0]);
 
 				if (cmp > 0) {
 					break;
 				}
 				if (cmp == 0) {
-					return ByteUtil.readUnsigned(data, pos, sz) & valueMask;
+					return ByteCodec.readInt(data, pos, sz) & valueMask;
 				}
 			}
 		} else {
 			int entryLength = tree.keyLength + POINTER_SIZE + entrySize;
 			int seekEnd = count;
 
-			int seekStart = ByteArrays.binarySearch(data, 0, count, entryLength, keys[1]);
+			int seekStart = ArrayUtils.binarySearch(data, 0, count, entryLength, keys[1]);
 
 			if (seekStart < 0) {
 				seekStart = -1 - seekStart;
@@ -629,7 +630,7 @@ public class BTreeNode {
 			// yields a value or a separator exceeds the key.
 			for (int i = seekStart; i < seekEnd; ++i) {
 
-				int cmp = ByteArrays.compare(data, pos, tree.keyLength, keys[1]);
+				int cmp = ArrayUtils.compare(data, pos, tree.keyLength, keys[1]);
 
 				if (cmp < 0) {
 					pos += entryLength;
@@ -637,7 +638,7 @@ public class BTreeNode {
 				}
 
 				BTreeNode childNode = loadChild(this,
-						ByteUtil.readInt(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
+						ByteCodec.readIntBE(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
 
 				int value = childNode.findValue(keys);
 				if (value > 0) {
@@ -701,10 +702,10 @@ public class BTreeNode {
 	}
 
 	protected static final void writePageHeader(byte[] header, int flags, int count, int prevPageId, int nextPageId) {
-		ByteUtil.writeUnsigned(flags, header, 0, 2);
-		ByteUtil.writeUnsigned(count, header, 2, 2);
-		ByteUtil.writeUnsigned(prevPageId, header, 4, 4);
-		ByteUtil.writeUnsigned(nextPageId, header, 8, 4);
+		ByteCodec.writeInt(flags, header, 0, 2);
+		ByteCodec.writeInt(count, header, 2, 2);
+		ByteCodec.writeInt(prevPageId, header, 4, 4);
+		ByteCodec.writeInt(nextPageId, header, 8, 4);
 	}
 
 	/**
@@ -717,7 +718,7 @@ public class BTreeNode {
 
 		writePageHeader(header, flags, count, prevPageId, nextPageId);
 
-		ByteUtil.writeUnsigned(freeSpace, header, 12, 2);
+		ByteCodec.writeInt(freeSpace, header, 12, 2);
 
 		header[20] = (byte) (offset * 8 - keyBytes * 2);
 		header[21] = (byte) keyBytes;
@@ -727,7 +728,7 @@ public class BTreeNode {
 
 		// For widths over 32, 32 - width would be negative and Java uses only the low five bits of
 		// a shift count, so such widths use shift 0 and a full mask.
-		ByteUtil.writeUnsigned(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
+		ByteCodec.writeInt(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
 
 		header[18] = (byte) maskOfBits(keyBytes);
 
@@ -851,16 +852,16 @@ public class BTreeNode {
 
 		// Everything derived from keyBits and entrySize is recomputed as in readHeader.
 		freeSpace -= count * dValue;
-		ByteUtil.writeUnsigned(freeSpace, header, 12, 2);
+		ByteCodec.writeInt(freeSpace, header, 12, 2);
 		keyBits = (short) (keyBits + dValue * 8);
 		header[20] = (byte) keyBits;
 		valueMask = -1 >>> (keyBits >= 32 ? 0 : 32 - keyBits);
-		ByteUtil.writeUnsigned(valueMask, header, 14, 4);
+		ByteCodec.writeInt(valueMask, header, 14, 4);
 		entrySize += dValue;
 		header[23] = (byte) entrySize;
 
-		int startMaskBits = ByteUtil.unsignedByte(header[18]);
-		int endMaskBits = ByteUtil.unsignedByte(header[19]);
+		int startMaskBits = ByteCodec.toUnsigned(header[18]);
+		int endMaskBits = ByteCodec.toUnsigned(header[19]);
 
 		startByte = keyBits / 8;
 		startBit = keyBits % 8;
@@ -966,7 +967,7 @@ public class BTreeNode {
 		if (sz > 4) {
 			sz = 4;
 		}
-		return ByteUtil.readUnsigned(data, workPos, sz) & valueMask;
+		return ByteCodec.readInt(data, workPos, sz) & valueMask;
 	}
 
 	/**
@@ -1136,20 +1137,20 @@ public class BTreeNode {
 				int bodyStart = freeSpace + count * entrySize;
 				ArrayShift.shift(data, bodyStart, bodyStart + commonInserted - bodyLen1, dataOffset - bodyStart);
 
-				ByteArrays.copy(curBuf, curStartOffset, data, dataOffset + commonInserted - bodyLen1, bodyLen);
+				ArrayUtils.copy(curBuf, curStartOffset, data, dataOffset + commonInserted - bodyLen1, bodyLen);
 			}
 
 			writeBitFields(data, pos, value, commonBytes, fillBytes, entrySize, startMask, startByte, startBit, endMask,
 					endByte, endBit);
 
-			ByteArrays.copy(keys[0], commonBytes, data, dataOffset + commonInserted - bodyLen1 + bodyLen,
+			ArrayUtils.copy(keys[0], commonBytes, data, dataOffset + commonInserted - bodyLen1 + bodyLen,
 					bodyLen1);
 
 			++count;
-			ByteUtil.writeUnsigned(count, header, 2, 2);
+			ByteCodec.writeInt(count, header, 2, 2);
 
 			freeSpace -= fits;
-			ByteUtil.writeUnsigned(freeSpace, header, 12, 2);
+			ByteCodec.writeInt(freeSpace, header, 12, 2);
 		} else {
 			// No room, so the leaf is split. An insert at either end splits next to that end;
 			// otherwise the page is cut at a third, half or two thirds of count. For count 30 and
@@ -1199,10 +1200,10 @@ public class BTreeNode {
 			// The first upper entry loses its predecessor, so it is stored with its full key and
 			// prefix length 0. The other upper bodies follow below it unchanged.
 			int bodyLen1_extended = scanBody1.length - fillBytes1;
-			ByteArrays.copy(scanBody1, 0, tmpData, tmpData.length - bodyLen1_extended, bodyLen1_extended);
-			ByteArrays.copy(data, lowerCount * entrySize, tmpData, 0, upperCount * entrySize);
+			ArrayUtils.copy(scanBody1, 0, tmpData, tmpData.length - bodyLen1_extended, bodyLen1_extended);
+			ArrayUtils.copy(data, lowerCount * entrySize, tmpData, 0, upperCount * entrySize);
 			writeEntryBits(tmpData, 0, 0, fillBytes1);
-			ByteArrays.copy(data, lowerOffset, tmpData,
+			ArrayUtils.copy(data, lowerOffset, tmpData,
 					tmpData.length - bodyLen1_extended - (scanOffset1 - lowerOffset), scanOffset1 - lowerOffset);
 
 			// Free bytes of each part, from the end of its entries to its lowest body.
@@ -1226,7 +1227,7 @@ public class BTreeNode {
 			if (b0isRoot) {
 
 				flags &= 65534;
-				ByteUtil.writeUnsigned(flags, header, 0, 2);
+				ByteCodec.writeInt(flags, header, 0, 2);
 			}
 
 			// The half that receives the new key stays in this object, and the other half is
@@ -1236,37 +1237,37 @@ public class BTreeNode {
 
 				linkPage(nextPageId, pageId2, true);
 
-				ByteUtil.writeUnsigned(upperCount, header, 2, 2);
-				ByteUtil.writeUnsigned(pageId1, header, 4, 4);
-				ByteUtil.writeUnsigned(upperAvailable, header, 12, 2);
+				ByteCodec.writeInt(upperCount, header, 2, 2);
+				ByteCodec.writeInt(pageId1, header, 4, 4);
+				ByteCodec.writeInt(upperAvailable, header, 12, 2);
 
 				tree.getTableFile().writeBlock(pageId2, header, tmpData);
 
 				count = lowerCount;
-				ByteUtil.writeUnsigned(count, header, 2, 2);
-				ByteUtil.writeUnsigned(prevPageId, header, 4, 4);
+				ByteCodec.writeInt(count, header, 2, 2);
+				ByteCodec.writeInt(prevPageId, header, 4, 4);
 				nextPageId = pageId2;
-				ByteUtil.writeUnsigned(nextPageId, header, 8, 4);
+				ByteCodec.writeInt(nextPageId, header, 8, 4);
 
 				freeSpace = lowerAvailable;
-				ByteUtil.writeUnsigned(freeSpace, header, 12, 2);
+				ByteCodec.writeInt(freeSpace, header, 12, 2);
 			} else {
 
 				linkPage(prevPageId, pageId2, false);
 
-				ByteUtil.writeUnsigned(lowerCount, header, 2, 2);
-				ByteUtil.writeUnsigned(pageId1, header, 8, 4);
-				ByteUtil.writeUnsigned(lowerAvailable, header, 12, 2);
+				ByteCodec.writeInt(lowerCount, header, 2, 2);
+				ByteCodec.writeInt(pageId1, header, 8, 4);
+				ByteCodec.writeInt(lowerAvailable, header, 12, 2);
 				tree.getTableFile().writeBlock(pageId2, header, data);
 
 				count = upperCount;
-				ByteUtil.writeUnsigned(count, header, 2, 2);
+				ByteCodec.writeInt(count, header, 2, 2);
 				prevPageId = pageId2;
-				ByteUtil.writeUnsigned(prevPageId, header, 4, 4);
-				ByteUtil.writeUnsigned(nextPageId, header, 8, 4);
+				ByteCodec.writeInt(prevPageId, header, 4, 4);
+				ByteCodec.writeInt(nextPageId, header, 8, 4);
 
 				freeSpace = upperAvailable;
-				ByteUtil.writeUnsigned(freeSpace, header, 12, 2);
+				ByteCodec.writeInt(freeSpace, header, 12, 2);
 				data = tmpData;
 			}
 
@@ -1308,8 +1309,8 @@ public class BTreeNode {
 
 						scanValue = value;
 					}
-					ByteArrays.copyEntry(scanBody, parent.data, nOffset, tree.keyLength);
-					ByteUtil.writeValue(scanValue, parent.data, nOffset + tree.keyLength, POINTER_SIZE);
+					ArrayUtils.copyInto(scanBody, parent.data, nOffset, tree.keyLength);
+					ByteCodec.writeIntBE(scanValue, parent.data, nOffset + tree.keyLength, POINTER_SIZE);
 					parent.insertEntry(nOffset + tree.keyLength + POINTER_SIZE + parent.entrySize, lowerBodyStart,
 							lowerValue, pageId2);
 				} else {
@@ -1335,11 +1336,11 @@ public class BTreeNode {
 		if (data.length / entryLength > count) {
 
 			ArrayShift.shift(data, pos, pos + entryLength, count * entryLength - pos);
-			ByteArrays.copyEntry(key, data, pos, tree.keyLength);
-			ByteUtil.writeValue(value, data, pos + tree.keyLength, POINTER_SIZE);
-			ByteUtil.writeValue(nodeId, data, pos + tree.keyLength + POINTER_SIZE, entrySize);
+			ArrayUtils.copyInto(key, data, pos, tree.keyLength);
+			ByteCodec.writeIntBE(value, data, pos + tree.keyLength, POINTER_SIZE);
+			ByteCodec.writeIntBE(nodeId, data, pos + tree.keyLength + POINTER_SIZE, entrySize);
 			++count;
-			ByteUtil.writeUnsigned(count, header, 2, 2);
+			ByteCodec.writeInt(count, header, 2, 2);
 		} else {
 
 			byte tmpData[] = new byte[data.length];
@@ -1365,31 +1366,31 @@ public class BTreeNode {
 
 				int upperStart = (maxIndex - 1) * entryLength;
 
-				ByteArrays.copy(data, upperStart, tmpData, 0, upperCount * entryLength);
+				ArrayUtils.copy(data, upperStart, tmpData, 0, upperCount * entryLength);
 
 				ArrayShift.shift(data, pos, pos + entryLength, upperStart - pos);
 
-				ByteArrays.copyEntry(key, data, pos, tree.keyLength);
-				ByteUtil.writeValue(value, data, pos + tree.keyLength, POINTER_SIZE);
-				ByteUtil.writeValue(nodeId, data, pos + tree.keyLength + POINTER_SIZE, entrySize);
+				ArrayUtils.copyInto(key, data, pos, tree.keyLength);
+				ByteCodec.writeIntBE(value, data, pos + tree.keyLength, POINTER_SIZE);
+				ByteCodec.writeIntBE(nodeId, data, pos + tree.keyLength + POINTER_SIZE, entrySize);
 			} else {
 
 				int upperStart = maxIndex * entryLength;
 
-				ByteArrays.copy(data, upperStart, tmpData, 0, pos - upperStart);
+				ArrayUtils.copy(data, upperStart, tmpData, 0, pos - upperStart);
 
-				ByteArrays.copyEntry(key, tmpData, pos - upperStart, tree.keyLength);
-				ByteUtil.writeValue(value, tmpData, pos - upperStart + tree.keyLength, POINTER_SIZE);
-				ByteUtil.writeValue(nodeId, tmpData, pos - upperStart + tree.keyLength + POINTER_SIZE, entrySize);
+				ArrayUtils.copyInto(key, tmpData, pos - upperStart, tree.keyLength);
+				ByteCodec.writeIntBE(value, tmpData, pos - upperStart + tree.keyLength, POINTER_SIZE);
+				ByteCodec.writeIntBE(nodeId, tmpData, pos - upperStart + tree.keyLength + POINTER_SIZE, entrySize);
 
-				ByteArrays.copy(data, pos, tmpData, pos - upperStart + entryLength, count * entryLength - pos);
+				ArrayUtils.copy(data, pos, tmpData, pos - upperStart + entryLength, count * entryLength - pos);
 			}
 
 			boolean b0isRoot = (flags & 1) != 0;
 			if (b0isRoot) {
 
 				flags &= 65534;
-				ByteUtil.writeUnsigned(flags, header, 0, 2);
+				ByteCodec.writeInt(flags, header, 0, 2);
 			}
 
 			int pageId2 = tree.allocateRootBlock();
@@ -1400,17 +1401,17 @@ public class BTreeNode {
 				pageId1 = pageId;
 				tree.removeCachedNode(pageId);
 			}
-			ByteUtil.writeUnsigned(upperCount, header, 2, 2);
-			ByteUtil.writeUnsigned(pageId1, header, 4, 4);
+			ByteCodec.writeInt(upperCount, header, 2, 2);
+			ByteCodec.writeInt(pageId1, header, 4, 4);
 			tree.getTableFile().writeBlock(pageId2, header, tmpData);
 
 			linkPage(nextPageId, pageId2, true);
 
 			count = lowerCount;
-			ByteUtil.writeUnsigned(count, header, 2, 2);
-			ByteUtil.writeUnsigned(prevPageId, header, 4, 4);
+			ByteCodec.writeInt(count, header, 2, 2);
+			ByteCodec.writeInt(prevPageId, header, 4, 4);
 			nextPageId = pageId2;
-			ByteUtil.writeUnsigned(nextPageId, header, 8, 4);
+			ByteCodec.writeInt(nextPageId, header, 8, 4);
 
 			// The previous neighbour now links to pageId1, which differs from this page only for a
 			// root split.
@@ -1422,28 +1423,28 @@ public class BTreeNode {
 				// initRootNode overwrites this data array from offset 0, so both separator values
 				// are read first.
 				pos = (lowerCount - 1) * entryLength;
-				int id_top1 = ByteUtil.readInt(data, pos + tree.keyLength, POINTER_SIZE);
+				int id_top1 = ByteCodec.readIntBE(data, pos + tree.keyLength, POINTER_SIZE);
 
 				pos = (upperCount - 1) * entryLength;
-				int id_top2 = ByteUtil.readInt(tmpData, pos + tree.keyLength, POINTER_SIZE);
+				int id_top2 = ByteCodec.readIntBE(tmpData, pos + tree.keyLength, POINTER_SIZE);
 
 				initRootNode(this, data, (lowerCount - 1) * entryLength, id_top1, pageId1, tmpData,
 						(upperCount - 1) * entryLength, id_top2, pageId2);
 			} else {
 
 				pos = (lowerCount - 1) * entryLength;
-				int id_top1 = ByteUtil.readInt(data, pos + tree.keyLength, POINTER_SIZE);
+				int id_top1 = ByteCodec.readIntBE(data, pos + tree.keyLength, POINTER_SIZE);
 
 				int nOffset = findOffsetInParent();
 
-				ByteArrays.copy(data, pos, parent.data, nOffset, tree.keyLength);
-				ByteUtil.writeValue(id_top1, parent.data, nOffset + tree.keyLength, POINTER_SIZE);
+				ArrayUtils.copy(data, pos, parent.data, nOffset, tree.keyLength);
+				ByteCodec.writeIntBE(id_top1, parent.data, nOffset + tree.keyLength, POINTER_SIZE);
 
 				pos = (upperCount - 1) * entryLength;
-				int id_top2 = ByteUtil.readInt(tmpData, pos + tree.keyLength, POINTER_SIZE);
+				int id_top2 = ByteCodec.readIntBE(tmpData, pos + tree.keyLength, POINTER_SIZE);
 
 				parent.insertEntry(nOffset + tree.keyLength + POINTER_SIZE + parent.entrySize,
-						ByteArrays.slice(tmpData, pos, tree.keyLength), id_top2, pageId2);
+						ArrayUtils.subArray(tmpData, pos, tree.keyLength), id_top2, pageId2);
 
 				parent.flush();
 			}
@@ -1494,25 +1495,25 @@ public class BTreeNode {
 			root.entrySize = 4;
 		}
 		root.flags = 1;
-		ByteUtil.writeUnsigned(root.flags, root.header, 0, 2);
+		ByteCodec.writeInt(root.flags, root.header, 0, 2);
 		root.count = 2;
-		ByteUtil.writeUnsigned(root.count, root.header, 2, 2);
+		ByteCodec.writeInt(root.count, root.header, 2, 2);
 		root.prevPageId = -1;
-		ByteUtil.writeUnsigned(root.prevPageId, root.header, 4, 4);
+		ByteCodec.writeInt(root.prevPageId, root.header, 4, 4);
 		root.nextPageId = -1;
-		ByteUtil.writeUnsigned(root.nextPageId, root.header, 8, 4);
+		ByteCodec.writeInt(root.nextPageId, root.header, 8, 4);
 
 		int pos = 0;
-		ByteArrays.copy(key1, keyOff1, root.data, pos, root.tree.keyLength);
+		ArrayUtils.copy(key1, keyOff1, root.data, pos, root.tree.keyLength);
 		pos += root.tree.keyLength;
-		ByteUtil.writeValue(value1, root.data, pos, POINTER_SIZE);
+		ByteCodec.writeIntBE(value1, root.data, pos, POINTER_SIZE);
 		pos += POINTER_SIZE;
-		ByteUtil.writeValue(page1, root.data, pos, root.entrySize);
+		ByteCodec.writeIntBE(page1, root.data, pos, root.entrySize);
 		pos += root.entrySize;
-		ByteArrays.copy(key2, keyOff2, root.data, pos, root.tree.keyLength);
+		ArrayUtils.copy(key2, keyOff2, root.data, pos, root.tree.keyLength);
 		pos += root.tree.keyLength;
-		ByteUtil.writeValue(value2, root.data, pos, POINTER_SIZE);
-		ByteUtil.writeValue(page2, root.data, pos + POINTER_SIZE, root.entrySize);
+		ByteCodec.writeIntBE(value2, root.data, pos, POINTER_SIZE);
+		ByteCodec.writeIntBE(page2, root.data, pos + POINTER_SIZE, root.entrySize);
 	}
 
 	/**
@@ -1575,13 +1576,13 @@ public class BTreeNode {
 			initHeader(nodes[i], flags, 0, 2024, -1, -1, keyBits, entrySize + i);
 
 			byte[] header = nodes[i];
-			ByteUtil.readUnsigned(header, 14, 4);
-			int startMaskBits = ByteUtil.unsignedByte(header[18]);
-			int endMaskBits = ByteUtil.unsignedByte(header[19]);
-			int levelKeyBits = ByteUtil.unsignedByte(header[20]);
-			int valueBits = ByteUtil.unsignedByte(header[21]);
-			int padBits = ByteUtil.unsignedByte(header[22]);
-			int levelEntrySize = ByteUtil.unsignedByte(header[23]);
+			ByteCodec.readInt(header, 14, 4);
+			int startMaskBits = ByteCodec.toUnsigned(header[18]);
+			int endMaskBits = ByteCodec.toUnsigned(header[19]);
+			int levelKeyBits = ByteCodec.toUnsigned(header[20]);
+			int valueBits = ByteCodec.toUnsigned(header[21]);
+			int padBits = ByteCodec.toUnsigned(header[22]);
+			int levelEntrySize = ByteCodec.toUnsigned(header[23]);
 			int startByte = levelKeyBits / 8;
 			int startBit = levelKeyBits % 8;
 
@@ -1636,7 +1637,7 @@ public class BTreeNode {
 			results.readRow(row, keyBuffer);
 			results.readKey(row, buffer);
 
-			int value = ByteUtil.readInt(buffer, 0, POINTER_SIZE);
+			int value = ByteCodec.readIntBE(buffer, 0, POINTER_SIZE);
 
 			int bits = bitLength(value);
 
@@ -1647,7 +1648,7 @@ public class BTreeNode {
 				} while (nodeKeyBits[level] < bits);
 				fprLevel = 2024;
 				if (count > 0) {
-					ByteArrays.clear(nodes[level], 24, 2024);
+					ArrayUtils.clear(nodes[level], 24, 2024);
 
 					// Rewinds to the first row of this leaf; with the loop's row++, the leaf is
 					// refilled at the wider layout.
@@ -1670,7 +1671,7 @@ public class BTreeNode {
 						nodeEntrySize[level], nodeStartMask[level], nodeStartByte[level], nodeStartBit[level],
 						nodeEndMask[level], nodeEndByte[level], nodeEndBit[level]);
 
-				ByteArrays.copy(keyBuffer, commonBytes, nodes[level],
+				ArrayUtils.copy(keyBuffer, commonBytes, nodes[level],
 						24 + count * nodeEntrySize[level] + fprLevel - bodyLen1, bodyLen1);
 
 				fprLevel -= nodeEntrySize[level] + bodyLen1;
@@ -1702,12 +1703,12 @@ public class BTreeNode {
 
 				prevPageId = pageIdSuccessor;
 
-				ByteArrays.clear(nodes[level], 24, 2024);
+				ArrayUtils.clear(nodes[level], 24, 2024);
 
 				// Write the last key of the finished leaf to the sort buffer.
 				System.arraycopy(fills, 0, buffer, 0, keyLength);
-				ByteUtil.writeValue(prevGids, buffer, keyLength, POINTER_SIZE);
-				ByteUtil.writeValue(pageIdSuccessor, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
+				ByteCodec.writeIntBE(prevGids, buffer, keyLength, POINTER_SIZE);
+				ByteCodec.writeIntBE(pageIdSuccessor, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
 				sortBuf.add(buffer);
 
 				count = 0;
@@ -1731,8 +1732,8 @@ public class BTreeNode {
 			nextPageId = -1;
 
 			System.arraycopy(fills, 0, buffer, 0, keyLength);
-			ByteUtil.writeValue(prevGids, buffer, keyLength, POINTER_SIZE);
-			ByteUtil.writeValue(pageIdSuccessor, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
+			ByteCodec.writeIntBE(prevGids, buffer, keyLength, POINTER_SIZE);
+			ByteCodec.writeIntBE(pageIdSuccessor, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
 			sortBuf.add(buffer);
 		}
 
@@ -1758,13 +1759,13 @@ public class BTreeNode {
 				int prevPage = -1;
 				int nextPage = -1;
 				int items = 0;
-				ByteArrays.clear(nodeBuf, 12, 2036);
+				ArrayUtils.clear(nodeBuf, 12, 2036);
 
 				for (int n = start; n < end; n++) {
 					sortBuf.get(n, buffer);
 
 					if (maxItemsPerNode > items) {
-						ByteArrays.copy(buffer, 0, nodeBuf, 12 + items * buffer.length, buffer.length);
+						ArrayUtils.copy(buffer, 0, nodeBuf, 12 + items * buffer.length, buffer.length);
 						items++;
 					} else {
 						int pageIdThis;
@@ -1780,12 +1781,12 @@ public class BTreeNode {
 						root.tree.getTableFile().writeBytes(pageIdThis, nodeBuf);
 
 						prevPage = pageIdThis;
-						ByteArrays.clear(nodeBuf, 12, 2036);
+						ArrayUtils.clear(nodeBuf, 12, 2036);
 
 						// Re-reads the last entry of the written page to make its separator, then
 						// retries entry n on the emptied page.
 						sortBuf.get(n - 1, buffer);
-						ByteUtil.writeValue(pageIdThis, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
+						ByteCodec.writeIntBE(pageIdThis, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
 						sortBuf.add(buffer);
 
 						items = 0;
@@ -1804,7 +1805,7 @@ public class BTreeNode {
 					nextPage = -1;
 					// buffer still holds the last entry read, which is the last entry of this
 					// page.
-					ByteUtil.writeValue(pageIdLast, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
+					ByteCodec.writeIntBE(pageIdLast, buffer, keyLength + POINTER_SIZE, POINTER_SIZE);
 					sortBuf.add(buffer);
 				}
 				writePageHeader(nodeBuf, innerFlags, items, prevPage, nextPage);
@@ -1828,10 +1829,10 @@ public class BTreeNode {
 		int index;
 		int order;
 		if (tree.keyMode != 1) {
-			index = ByteArrays.lowerBound(data, 0, count, length, keys[1]);
+			index = ArrayUtils.binarySearch(data, 0, count, length, keys[1]);
 			order = 0;
 		} else {
-			index = ByteArrays.upperBound(data, 0, count, length, keys[1]);
+			index = ArrayUtils.binarySearchLast(data, 0, count, length, keys[1]);
 			order = 1;
 		}
 		if (index < 0) {
@@ -1842,7 +1843,7 @@ public class BTreeNode {
 
 		int last_cmp = -1;
 		if (index > 0 && tree.keyMode != 1) {
-			last_cmp = ByteArrays.compare(data, pos - length, tree.keyLength, keys[1]);
+			last_cmp = ArrayUtils.compare(data, pos - length, tree.keyLength, keys[1]);
 			if (index == count) {
 				order = last_cmp;
 			}
@@ -1867,7 +1868,7 @@ public class BTreeNode {
 			--index;
 			pos -= length;
 
-			ByteUtil.writeValue(value, data, pos + tree.keyLength, POINTER_SIZE);
+			ByteCodec.writeIntBE(value, data, pos + tree.keyLength, POINTER_SIZE);
 			keysDirty = true;
 			flush();
 		}
@@ -1877,11 +1878,11 @@ public class BTreeNode {
 			while (true) {
 				int last_entry = childBlock.count - 1;
 				int pos2 = last_entry * (tree.keyLength + POINTER_SIZE + childBlock.entrySize);
-				ByteArrays.copyEntry(keys[1], childBlock.data, pos2, childBlock.tree.keyLength);
-				ByteUtil.writeValue(value, childBlock.data, pos2 + tree.keyLength, POINTER_SIZE);
+				ArrayUtils.copyInto(keys[1], childBlock.data, pos2, childBlock.tree.keyLength);
+				ByteCodec.writeIntBE(value, childBlock.data, pos2 + tree.keyLength, POINTER_SIZE);
 				childBlock.keysDirty = true;
 				childBlock.flush();
-				childBlock = loadChild(childBlock, ByteUtil.readInt(childBlock.data,
+				childBlock = loadChild(childBlock, ByteCodec.readIntBE(childBlock.data,
 						pos2 + tree.keyLength + POINTER_SIZE, childBlock.entrySize), pos2);
 
 				if (childBlock.count <= 0 || (childBlock.flags & 2) != 0) {
@@ -1889,14 +1890,14 @@ public class BTreeNode {
 				}
 			}
 		} else {
-			childBlock = loadChild(this, ByteUtil.readInt(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
+			childBlock = loadChild(this, ByteCodec.readIntBE(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
 
 			// If the separator before the chosen child equals the key and the child starts above
 			// it, the previous child is used instead.
 			if (order > 0 && last_cmp == 0
-					&& ByteArrays.compare(childBlock.data, 0, tree.keyLength, keys[1]) > 0) {
+					&& ArrayUtils.compare(childBlock.data, 0, tree.keyLength, keys[1]) > 0) {
 				pos -= length;
-				childBlock = loadChild(this, ByteUtil.readInt(data, pos + tree.keyLength + POINTER_SIZE, entrySize),
+				childBlock = loadChild(this, ByteCodec.readIntBE(data, pos + tree.keyLength + POINTER_SIZE, entrySize),
 						pos);
 			}
 		}
@@ -1948,7 +1949,7 @@ public class BTreeNode {
 			if (comp > 0) {
 				return false;
 			}
-			if (comp == 0 && (ByteUtil.readUnsigned(data, pos, sz) & valueMask) == value) {
+			if (comp == 0 && (ByteCodec.readInt(data, pos, sz) & valueMask) == value) {
 				break;
 			}
 			int k2 = 0;
@@ -1999,17 +2000,17 @@ public class BTreeNode {
 
 			ArrayShift.shift(data, count * entrySize, count * entrySize + bodyLen0, dataPos2 - count * entrySize);
 
-			ByteArrays.copy(curBuf, commonBytes, data, dataPos0 + bodyLen02 - bodyLen2, bodyLen2);
+			ArrayUtils.copy(curBuf, commonBytes, data, dataPos0 + bodyLen02 - bodyLen2, bodyLen2);
 
 			writeEntryBits(data, pos, commonBytes, curEndOffset);
 		}
 		// A removed last entry's body is the lowest in the page, so it simply becomes free space.
 		int fits = bodyLen0 + entrySize;
 		--count;
-		ByteUtil.writeUnsigned(count, header, 2, 2);
+		ByteCodec.writeInt(count, header, 2, 2);
 
 		freeSpace += fits;
-		ByteUtil.writeUnsigned(freeSpace, header, 12, 2);
+		ByteCodec.writeInt(freeSpace, header, 12, 2);
 
 		// An empty non-root leaf leaves the sibling chain and its parent, which may empty and
 		// cascade upward. Its offset is found before the parent entry goes.
@@ -2038,7 +2039,7 @@ public class BTreeNode {
 		int sz = tree.keyLength + POINTER_SIZE + entrySize;
 		ArrayShift.shift(data, pos + sz, pos, (count - 1) * sz - pos);
 		--count;
-		ByteUtil.writeUnsigned(count, header, 2, 2);
+		ByteCodec.writeInt(count, header, 2, 2);
 
 		if (parent != null && count == 0) {
 
@@ -2056,7 +2057,7 @@ public class BTreeNode {
 	}
 
 	protected boolean delete(byte[][] keys, int value) throws SQLException {
-		return deleteEntry(keys, ByteUtil.intToBytes(value), value);
+		return deleteEntry(keys, ByteCodec.intToBytes(value), value);
 	}
 
 	/**
@@ -2072,7 +2073,7 @@ public class BTreeNode {
 		int comp = -1;
 		int index = 0;
 		int length = tree.keyLength + POINTER_SIZE + entrySize;
-		int maxIndex = ByteArrays.binarySearch(data, 0, count, length, keys[1]);
+		int maxIndex = ArrayUtils.binarySearch(data, 0, count, length, keys[1]);
 		int maxIndex0 = count;
 		if (maxIndex < 0) {
 			maxIndex = -1 - maxIndex;
@@ -2084,10 +2085,10 @@ public class BTreeNode {
 		index = maxIndex;
 
 		while (index < maxIndex0) {
-			comp = ByteArrays.compareKey(data, pos, keys[1]);
+			comp = ArrayUtils.compare(data, pos, keys[1]);
 			if (comp >= 0) {
 				BTreeNode childBlock = loadChild(this,
-						ByteUtil.readInt(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
+						ByteCodec.readIntBE(data, pos + tree.keyLength + POINTER_SIZE, entrySize), pos);
 
 				if (childBlock.deleteEntry(keys, bValue, value)) {
 					childBlock.flush();

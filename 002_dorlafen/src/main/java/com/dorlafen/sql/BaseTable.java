@@ -5,7 +5,7 @@ import com.dorlafen.archive.BindContext;
 import com.dorlafen.archive.DbfFileHandle;
 import com.dorlafen.expr.Expression;
 import com.dorlafen.global.FlagList;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectCache;
 import com.dorlafen.sql.common.BaseColumn;
 import com.dorlafen.sql.common.ColumnSpec;
@@ -348,8 +348,8 @@ public abstract class BaseTable extends BaseFile {
                result = QueryExecutor.joinOperandsWithPrecision(chainKey, prefixChar, previous, operand);
             } else {
                value = this.filterEntries(listener, previous, condition, options, context, charset);
-               if (value instanceof IntSet) {
-                  result = new IntSetKey(chainKey, (IntSet)value, previous.tag);
+               if (value instanceof IntList) {
+                  result = new IntSetKey(chainKey, (IntList)value, previous.tag);
                } else {
                   result = new BucketKey(chainKey, (Bucket)value, previous.tag);
                }

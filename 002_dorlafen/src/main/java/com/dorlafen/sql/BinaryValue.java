@@ -31,7 +31,7 @@ public class BinaryValue extends OpBase {
     }
 
     public void appendBytes(byte[] b) {
-        setNullAt(com.dorlafen.global.ByteUtil.toInt(b));
+        setNullAt(com.dorlafen.global.ByteCodec.toInt(b));
     }
 
     /**
@@ -59,7 +59,7 @@ public class BinaryValue extends OpBase {
             this.bytes = new BitArray(this.bytes);
             this.shared = false;
         }
-        this.bytes.insert(n, com.dorlafen.global.ByteUtil.toInt(b));
+        this.bytes.insert(n, com.dorlafen.global.ByteCodec.toInt(b));
     }
 
     protected long getLongAt(int n) {
@@ -67,7 +67,7 @@ public class BinaryValue extends OpBase {
     }
 
     protected byte[] getBytesAt(int n) {
-        return com.dorlafen.global.ByteUtil.toBytes(getLongAt(n));
+        return com.dorlafen.global.ByteCodec.longToBytes(getLongAt(n));
     }
 
     protected int getIntAt(int n) throws SQLException {

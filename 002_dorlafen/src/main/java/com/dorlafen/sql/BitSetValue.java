@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 
 import java.sql.SQLException;
 
@@ -11,9 +11,9 @@ import java.sql.SQLException;
 
 public class BitSetValue extends OpBase {
 
-    protected transient IntSet bits;
+    protected transient IntList bits;
 
-    public BitSetValue(IntSet bits, boolean isNull, int mode) {
+    public BitSetValue(IntList bits, boolean isNull, int mode) {
         super(isNull, mode);
         this.bits = bits;
     }
@@ -24,7 +24,7 @@ public class BitSetValue extends OpBase {
     public BitSetValue(LobValue lob) {
         super(false, lob.mode);
         synchronized (lob) {
-            bits = new IntSet(lob.getLength());
+            bits = new IntList(lob.getLength());
             for (int i = 0; i < lob.getLength(); i++)
               bits.add(lob.getIntAt(i));
         }
@@ -40,14 +40,14 @@ public class BitSetValue extends OpBase {
      * applies.
      */
     public void appendBytes(byte[] buffer) {
-        setNullAt(ByteUtil.toInt(buffer));
+        setNullAt(ByteCodec.toInt(buffer));
     }
 
     @Override
     public synchronized void setNullAt(int block) {
         // copy the shared set before the first change
         if (shared) {
-            bits = new IntSet(bits);
+            bits = new IntList(bits);
             shared = false;
         }
         bits.add(block);
@@ -56,7 +56,7 @@ public class BitSetValue extends OpBase {
     @Override
     public synchronized void setIntAt(int bit) {
         if (shared) {
-            bits = new IntSet(bits);
+            bits = new IntList(bits);
             shared = false;
         }
         bits.remove(bit);
@@ -64,10 +64,10 @@ public class BitSetValue extends OpBase {
 
     public synchronized void setBytesAt(int bit, byte[] buffer) {
         if (shared) {
-            bits = new IntSet(bits);
+            bits = new IntList(bits);
             shared = false;
         }
-        bits.put(bit, ByteUtil.toInt(buffer));
+        bits.put(bit, ByteCodec.toInt(buffer));
     }
 
     protected int getIntAt(int bit) {
@@ -79,12 +79,12 @@ public class BitSetValue extends OpBase {
      * Each combination returns a new non-null value that takes the mode of its first argument.
      */
     protected static final AbstractRowCursor and(BitSetValue b1, BitSetValue b2) {
-        return new BitSetValue(IntSet.intersect(b1.bits, b2.bits), false, b1.mode);
+        return new BitSetValue(IntList.intersect(b1.bits, b2.bits), false, b1.mode);
     }
 
     protected static final AbstractRowCursor andWithSet(BitSetValue bitSetValue,
                                                       BitmapCursor bitmapValue) {
-        return new BitSetValue(IntSet.intersect(bitSetValue.bits, bitmapValue.bitmap.getBits()),
+        return new BitSetValue(IntList.intersect(bitSetValue.bits, bitmapValue.bitmap.getBits()),
                                  false, bitSetValue.mode);
     }
 

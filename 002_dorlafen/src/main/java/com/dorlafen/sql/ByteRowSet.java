@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.CodecTables;
-import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 
 public class ByteRowSet extends ChangeListener {
 
@@ -50,7 +50,7 @@ public class ByteRowSet extends ChangeListener {
 			// throws.
 			System.arraycopy(value, 0, values[index], 0, fixedLength);
 		} else {
-			values[index] = ByteArrays.copyOf(value);
+			values[index] = ArrayUtils.copyOf(value);
 		}
 
 		// instanceof also guards against a null first stream.

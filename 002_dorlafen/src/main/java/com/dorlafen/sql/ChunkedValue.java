@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.index.IndexSource;
 
 /**
@@ -24,7 +24,7 @@ public class ChunkedValue extends AbstractRowCursor
      */
     public void appendBytes( byte[] bytes)
     {
-        setNullAt( ByteUtil.toInt( bytes));
+        setNullAt( ByteCodec.toInt( bytes));
     }
     /**
      * While forward is set, the first mutation replaces buffer with new IntChunkList(buffer) and
@@ -59,22 +59,22 @@ public class ChunkedValue extends AbstractRowCursor
             forward = false;
         }
         buffer.remove( index);
-        buffer.add( ByteUtil.toInt( bytes));
+        buffer.add( ByteCodec.toInt( bytes));
     }
     protected int getIntAt( int index)
     {
         return buffer.get( index);
     }
     /**
-     * The intersection can come back as an IntSet or an IntChunkList. The cursor type is chosen to
+     * The intersection can come back as an IntList or an IntChunkList. The cursor type is chosen to
      * match.
      */
     protected static final AbstractRowCursor and(
             ChunkedValue value1, ChunkedValue value2)
     {
         Object result = IntChunkList.intersect( value1.buffer, value2.buffer);
-        return result instanceof IntSet ?
-            new BitSetValue( (IntSet) result, false, 0) :
+        return result instanceof IntList ?
+            new BitSetValue( (IntList) result, false, 0) :
             new ChunkedValue( (IntChunkList) result, false, 0);
     }
     /**
@@ -83,14 +83,14 @@ public class ChunkedValue extends AbstractRowCursor
     protected static final AbstractRowCursor andWithCursor(
             ChunkedValue value, BitmapCursor bitmap)
     {
-        return new BitSetValue( IntSet.intersect( value.buffer, bitmap.bitmap.getValues()),
+        return new BitSetValue( IntList.intersect( value.buffer, bitmap.bitmap.getValues()),
                 false, 0);
     }
     public static final AbstractRowCursor fromSource( IndexSource source)
     {
         Object result = IntChunkList.fromSource( source);
-        return result instanceof IntSet ?
-            new BitSetValue( (IntSet) result, false, 0) :
+        return result instanceof IntList ?
+            new BitSetValue( (IntList) result, false, 0) :
             new ChunkedValue( (IntChunkList) result, false, 0);
     }
 }

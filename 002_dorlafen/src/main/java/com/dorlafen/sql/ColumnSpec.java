@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * Parse node holding a column definition.
@@ -11,7 +11,7 @@ class ColumnSpec extends ParseNode {
     /** Column's name */
     protected String name;
     /** Column's options */
-    protected ObjectList options;
+    protected ObjectArrayList options;
     /** Uniqueness flag */
     protected Boolean unique;
 
@@ -23,7 +23,7 @@ class ColumnSpec extends ParseNode {
      * @param options     column options
      * @param unique      uniqueness flag
      */
-    protected ColumnSpec(com.dorlafen.sql.ColumnDescriptor descriptor, String name, ObjectList options, Boolean unique) {
+    protected ColumnSpec(com.dorlafen.sql.ColumnDescriptor descriptor, String name, ObjectArrayList options, Boolean unique) {
         super();
 
         // Node type 4 marks a column definition.

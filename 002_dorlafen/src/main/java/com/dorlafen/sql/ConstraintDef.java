@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.common.BaseColumn;
 import com.dorlafen.sql.common.ColumnSpec;
@@ -24,7 +24,7 @@ public class ConstraintDef {
    /** 
     * The list of column names.
     */
-    public ObjectList columns;
+    public ObjectArrayList columns;
 
    /** 
     * The check expression or default column value expression.
@@ -34,7 +34,7 @@ public class ConstraintDef {
    /** 
     * The column options for this column.
     */
-    public ObjectList options;
+    public ObjectArrayList options;
 
     /**
      * The column ordinal position from 0.
@@ -83,7 +83,7 @@ public class ConstraintDef {
      * @param name the name of the constraint
      * @param columns the columns this constraint applies to
      */
-    public ConstraintDef(int type, String name, ObjectList columns) {
+    public ConstraintDef(int type, String name, ObjectArrayList columns) {
         this.type = type;
         this.name = name;
         this.columns = columns;
@@ -93,25 +93,25 @@ public class ConstraintDef {
      * Sorts column and table constraints by kind into five lists:
      * primary key, unique, index and two further constraint kinds.
      */
-    public static ObjectList[] buildIndexDefs(ObjectList columns, ObjectList constraints) throws SQLException {
+    public static ObjectArrayList[] buildIndexDefs(ObjectArrayList columns, ObjectArrayList constraints) throws SQLException {
         ConstraintDef pk = null;
-        ObjectList unq = new ObjectList();
-        ObjectList idx = new ObjectList();
-        ObjectList fk = new ObjectList();
-        ObjectList cx = new ObjectList();
+        ObjectArrayList unq = new ObjectArrayList();
+        ObjectArrayList idx = new ObjectArrayList();
+        ObjectArrayList fk = new ObjectArrayList();
+        ObjectArrayList cx = new ObjectArrayList();
         if (columns != null) for(int i=0;i<columns.size();i++) {
             BaseColumn col = (BaseColumn)columns.get(i);
             // A column flagged as primary key becomes a single-column type 139 definition. A
             // second flagged column is rejected.
             if (col.isPrimaryKey()) {
                 if(pk!=null) throw SQLState.SQLException("More than one primary key definition: "+col.getName(), 270337);
-                pk = new ConstraintDef(139, null, new ObjectList());
+                pk = new ConstraintDef(139, null, new ObjectArrayList());
                 pk.columns.add(col.getName());
             }
             // Each unique column gets its own definition, so two unique columns give two
             // single-column entries, not one composite.
             if (col.isUnique()) {
-                ConstraintDef df = new ConstraintDef(114, null, new ObjectList());
+                ConstraintDef df = new ConstraintDef(114, null, new ObjectArrayList());
                 df.columns.add(col.getName());
                 unq.add(df);
             }
@@ -140,12 +140,12 @@ public class ConstraintDef {
                 case 136: cx.add(def); break;
             }
         }
-        ObjectList[] result = null;
+        ObjectArrayList[] result = null;
         // Null means no constraint of any kind. Otherwise the array always has five slots, and
         // empty kinds stay null rather than empty lists.
         if(pk!=null || unq.size()!=0 || idx.size()!=0 || fk.size()!=0 || cx.size()!=0) {
-            result = new ObjectList[5];
-            if(pk != null) { result[0] = new ObjectList(); result[0].add(pk); }
+            result = new ObjectArrayList[5];
+            if(pk != null) { result[0] = new ObjectArrayList(); result[0].add(pk); }
             if(unq.size()!=0) result[1] = unq;
             if(idx.size()!=0) result[2] = idx;
             if(fk.size()!=0) result[3] = fk;
@@ -157,7 +157,7 @@ public class ConstraintDef {
     /**
      * Finds the column name in a list.
      */
-    public static int findColumn(ObjectList columns, String name) {
+    public static int findColumn(ObjectArrayList columns, String name) {
         // Matches case-insensitively and returns the first hit, or -1. Entries that are neither
         // column type are skipped. The name must not be null.
         for(int i=0;i<columns.size();i++) {
@@ -172,14 +172,14 @@ public class ConstraintDef {
     }
 
     /** Builds a CREATE INDEX statement from the primary key, unique and index definitions. */
-    public static final String createIndexSql(ColumnSpec tbl, ObjectList[] idxDef) {
+    public static final String createIndexSql(ColumnSpec tbl, ObjectArrayList[] idxDef) {
         String result = null;
         if(idxDef==null) return null;
         // SQL is built only when a primary key or unique slot is present. An array holding only
         // index definitions yields null.
         if(idxDef[ConstraintDef.KIND_COLUMN]!=null || idxDef[ConstraintDef.KIND_UNIQUE] !=null) {
-            ObjectList names = new ObjectList();
-            ObjectList exprs = new ObjectList();
+            ObjectArrayList names = new ObjectArrayList();
+            ObjectArrayList exprs = new ObjectArrayList();
             // Only slots 0 to 2 feed the statement; slots 3 and 4 are ignored.
             for(int i = ConstraintDef.KIND_COLUMN; i <= ConstraintDef.KIND_INDEX ;i++) {
                 if(idxDef[i]==null) continue;

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.archive.BindContext;
 import com.dorlafen.global.AlterSpec;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
 
@@ -31,7 +31,7 @@ public class CursorResultSet extends BaseTable2 {
     }
 
     protected boolean writeRow(Object q, byte[] rowNumber) throws SQLException {
-        int row = ByteUtil.toInt(rowNumber);
+        int row = ByteCodec.toInt(rowNumber);
         // Rows outside 0..row count, and rows whose read fails, give false instead of an
         // exception.
         if ((row < 0) || (row > getRowCount(false))) return false;
@@ -44,7 +44,7 @@ public class CursorResultSet extends BaseTable2 {
     }
 
     protected boolean updateRow(Object q, byte[] n) throws SQLException {
-        return getOperation().updateRow(q, ByteUtil.toInt(n));
+        return getOperation().updateRow(q, ByteCodec.toInt(n));
     }
 
     public void collectRows(Vector line) throws SQLException {

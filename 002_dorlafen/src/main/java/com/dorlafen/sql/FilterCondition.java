@@ -8,6 +8,7 @@ import com.dorlafen.expr.ExprUtil;
 import com.dorlafen.expr.Expression;
 import com.dorlafen.expr.IParameter;
 import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.Handle;
 
@@ -288,7 +289,7 @@ public class FilterCondition
 		// 98 matches every entry without comparing.
 		if(charCode==98)return BIT_1;
 
-		int compareResult = ByteArrays.compare(
+		int compareResult = ArrayUtils.compare(
 			preValue, bytesStart, bytesEnd, allValue[searchAt]);
 		switch(charCode)
 		{

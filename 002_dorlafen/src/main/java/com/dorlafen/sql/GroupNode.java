@@ -1,12 +1,12 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.sql.common.ColumnSpec;
 
 class GroupNode extends ParseNode
 {
 	protected ColumnSpec groupAccess;
-	protected ObjectList groupValues;
+	protected ObjectArrayList groupValues;
 	protected GroupNode( ColumnSpec _fieldName, Object _value)
     {
         // Fixed node type code for this node kind.

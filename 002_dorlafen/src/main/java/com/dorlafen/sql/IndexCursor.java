@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.expression.Expression;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.PacketOutputStream;
 import com.dorlafen.global.RowBitSet;
@@ -89,7 +89,7 @@ class IndexCursor extends IndexBase {
 
     /**
      * Adds the rows of entries [min, min + n), unioning into a RowBitSet or copying into an
-     * IntSet. Any other KeyVisitor fails the IntSet cast.
+     * IntList. Any other KeyVisitor fails the IntList cast.
      */
     private void applyFilterRange(KeyVisitor filter, int min, int n) {
         int index = n + min;
@@ -103,7 +103,7 @@ class IndexCursor extends IndexBase {
                 ++i;
             }
         } else {
-            IntSet intSet = (IntSet)filter;
+            IntList intSet = (IntList)filter;
             i = min;
 
             while(i < index) {
@@ -130,7 +130,7 @@ class IndexCursor extends IndexBase {
                 ++i;
             }
         } else {
-            IntSet intSet = (IntSet)filter;
+            IntList intSet = (IntList)filter;
             i = start;
 
             while(i < end) {

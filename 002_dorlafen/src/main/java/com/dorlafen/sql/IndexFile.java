@@ -3,12 +3,13 @@ package com.dorlafen.sql;
 import com.dorlafen.archive.DataAccess;
 import com.dorlafen.archive.IndexAccessor;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.ColumnList;
 import com.dorlafen.global.IntCache;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.PacketOutputStream;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -370,13 +371,13 @@ public class IndexFile extends KeyCodec {
                 //set end of data block
                 endBlock = rb + BLOCK_SIZE;
                 //endBlock at offset 8 (4 byte long)
-                ByteUtil.putInt(endBlock, header, 8, 4);
+                ByteCodec.writeInt(endBlock, header, 8, 4);
                 dirty = true;
             } else {
                 //take the reusable block
                 rootBlock = NONE;
                 //rootBlock at offset 4 (4 byte long)
-                ByteUtil.putInt(rootBlock, header, 4, 4);
+                ByteCodec.writeInt(rootBlock, header, 4, 4);
                 dirty = true;
             }
             // When reusing, rb still holds the block number read before rootBlock was cleared to
@@ -400,7 +401,7 @@ public class IndexFile extends KeyCodec {
             // The header is marked dirty only on a real change, so repeated calls cause no write.
             if (rootBlock != newRb) {
                 rootBlock = newRb;
-                ByteUtil.putInt(rootBlock, header, 4, 4);
+                ByteCodec.writeInt(rootBlock, header, 4, 4);
                 dirty = true;
             }
         } else {
@@ -479,13 +480,13 @@ public class IndexFile extends KeyCodec {
         //read header at offset
         getTableFile().readAt(offset,header);
         //rootPage at offset 0 (4 byte long)
-        rootPage = ByteUtil.getInt(header, 0, 4);
+        rootPage = ByteCodec.readInt(header, 0, 4);
         //rootBlock at offset 4 (4 byte long)
-        rootBlock = ByteUtil.getInt(header, 4, 4);
+        rootBlock = ByteCodec.readInt(header, 4, 4);
         //endBlock at offset 8 (4 byte long)
-        endBlock = ByteUtil.getInt(header, 8, 4);
+        endBlock = ByteCodec.readInt(header, 8, 4);
         //index length at offset 12 (2 byte short)
-        length = ByteUtil.getInt(header, 12, 2);
+        length = ByteCodec.readInt(header, 12, 2);
         //flags4 at offset 14 (byte) 
         flags4 = header[14];
         // decide index type from bit 2 and bit 0
@@ -527,9 +528,9 @@ public class IndexFile extends KeyCodec {
             flags = new boolean[] {(header[502] & 1) != 0};
             columns = new int[] {length};
             //for text len at offset 506 (2 byte short)
-            int forTextLen = ByteUtil.getInt(header, 506, 2);
+            int forTextLen = ByteCodec.readInt(header, 506, 2);
             //SQL text len at offset 510 (2 byte short)
-            int exprTextLen = ByteUtil.getInt(header, 510, 2);
+            int exprTextLen = ByteCodec.readInt(header, 510, 2);
             //read SQL text, 512 bytes long
             byte[] textBuff = new byte[512];
             getTableFile().readAt(offset + 512, textBuff);
@@ -568,7 +569,7 @@ public class IndexFile extends KeyCodec {
             //1st. master
             BTreeNode node = new BTreeNode(new IndexFile(tableFiles, tableFileIndex, 0, null, null, 0, encoding));
             //2nd. index records
-            IntSet idxs = node.getRecords();
+            IntList idxs = node.getRecords();
             if (idxs != null && idxs.size() > 0) {
                 IndexFile[] idxFiles = new IndexFile[idxs.size()];
                 ColumnList nodeEntries = node.getEntries();
@@ -694,7 +695,7 @@ public class IndexFile extends KeyCodec {
             // Flipping the sign bit makes unsigned byte order match numeric order. Example: -1
             // gives 7F FF FF FF, 0 gives 80 00 00 00, 1 gives 80 00 00 01. BIGINT also goes
             // through toInt.
-            return ByteUtil.intToBytes(intValue >= 0 ? intValue | 0x80000000 : intValue & 0x7FFFFFFF);
+            return ByteCodec.intToBytes(intValue >= 0 ? intValue | 0x80000000 : intValue & 0x7FFFFFFF);
         }
         case java.sql.Types.LONGVARBINARY:
         case java.sql.Types.VARBINARY:
@@ -758,7 +759,7 @@ public class IndexFile extends KeyCodec {
             } else {
                 time = ~time;
             }
-            return ByteUtil.longToBytes(time);
+            return ByteCodec.longToBytes(time);
         }
         case 1112:
             // money, stored with four decimal places
@@ -768,7 +769,7 @@ public class IndexFile extends KeyCodec {
                 // Four decimal places: 12.34 becomes 123400. The cast truncates toward zero.
                 val = (long) (ValueConverter.toDouble(svalue, encoding, null) * 10000.0);
             }
-            return ByteUtil.longToBytes(val >= 0 ? val | Long.MIN_VALUE : val & Long.MAX_VALUE);
+            return ByteCodec.longToBytes(val >= 0 ? val | Long.MIN_VALUE : val & Long.MAX_VALUE);
         default:
             break;
         }

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 
 public class IndexKey {
     public int key;
@@ -10,8 +10,8 @@ public class IndexKey {
     public IndexKey(int key, byte[] keyRecord, byte[] data) {
         this.key = key;
         // Both arrays are copied, so later changes by the caller do not reach this key.
-        keyBytes = ByteArrays.copyOf(keyRecord);
-        valueBytes = ByteArrays.copyOf(data);
+        keyBytes = ArrayUtils.copyOf(keyRecord);
+        valueBytes = ArrayUtils.copyOf(data);
     }
 
     public boolean equals(Object pac) {

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.BitVector;
 import com.dorlafen.global.BitVectorIndex;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 
 import java.sql.SQLException;
 
@@ -42,7 +42,7 @@ public class KeyedIndex extends BaseKey {
     }
 
     protected byte[] getBytes() {
-        return ByteUtil.toBytes(this.getHash());
+        return ByteCodec.longToBytes(this.getHash());
     }
 
     protected long getHash() {

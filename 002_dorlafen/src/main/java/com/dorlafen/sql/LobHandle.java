@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.access.RowIterator;
 import com.dorlafen.data.RecordSource;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -51,7 +51,7 @@ public class LobHandle extends ResultRow {
 	public byte[] getBytes() throws SQLException {
 		// The current position is encoded as bytes. setBytes, applyRow and applyBytes read such
 		// arrays back with ByteUtil.toInt.
-		return ByteUtil.toBytes(length());
+		return ByteCodec.intToBytes(length());
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class LobHandle extends ResultRow {
 	 * @throws SQLException 如发生错误，则抛出此异常。
 	 */
   public boolean setBytes(byte[] data) throws SQLException {
-    return writeChunk(ByteUtil.toInt(data), 1);
+    return writeChunk(ByteCodec.toInt(data), 1);
   }
   
 	/**
@@ -127,7 +127,7 @@ public class LobHandle extends ResultRow {
 							  							boolean filter) throws SQLException {
   	// The same array is returned on success so the caller can keep using it. null means the update
   	// did not apply.
-  	return applyRowAt(ByteUtil.toInt(b), flag, owners, keys, metadata, filter) ? b : null;
+  	return applyRowAt(ByteCodec.toInt(b), flag, owners, keys, metadata, filter) ? b : null;
   }
 
   protected boolean applyValues(int[] id, Object[] new_values, Object[] old_values, int[] refs, boolean forStore) throws SQLException {
@@ -153,7 +153,7 @@ public class LobHandle extends ResultRow {
   }
 
   protected byte[] buildRowBytes(int[] flag, Object[] refs, Object[] key) throws SQLException {
-  	return ByteUtil.toBytes(((CursorResultSet) statement).fetchRows(flag, refs, key));
+  	return ByteCodec.intToBytes(((CursorResultSet) statement).fetchRows(flag, refs, key));
   }
   
   protected void buildRow(int[] requiredRows, Object[] new_values, Object[] old_values) throws SQLException {
@@ -162,7 +162,7 @@ public class LobHandle extends ResultRow {
   
   protected boolean applyBytes(byte[] b, boolean delete) throws SQLException {
   	try {
-    	return applyFlagAt(ByteUtil.toInt(b), delete);
+    	return applyFlagAt(ByteCodec.toInt(b), delete);
 		} finally {
 			// The status is reset here as well, even when the delete throws.
 			handle.status = 0;

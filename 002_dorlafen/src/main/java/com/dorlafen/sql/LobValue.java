@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.util.Bucket;
 
 import java.sql.SQLException;
@@ -22,7 +22,7 @@ public class LobValue extends OpBase {
    }
 
    public void appendInt(int value) {
-      this.appendBytes(ByteUtil.toBytes(value));
+      this.appendBytes(ByteCodec.intToBytes(value));
    }
 
    public synchronized void appendBytes(byte[] data) {
@@ -62,7 +62,7 @@ public class LobValue extends OpBase {
    }
 
    protected int getIntAt(int idx) {
-      return ByteUtil.toInt(this.storage.get(idx));
+      return ByteCodec.toInt(this.storage.get(idx));
    }
 
    /**

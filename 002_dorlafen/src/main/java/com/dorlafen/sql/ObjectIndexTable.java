@@ -1,13 +1,13 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ColumnIndex;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * A list of entries with a lazily built index from entry id to slot.
  */
 class ObjectIndexTable {
-    protected ObjectList entries = new ObjectList();
+    protected ObjectArrayList entries = new ObjectArrayList();
 
     private ColumnIndex index = new ColumnIndex(16);
 

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 
 public abstract class ObjectRowSet extends ChangeListener {
 
@@ -37,7 +37,7 @@ public abstract class ObjectRowSet extends ChangeListener {
 
 		} else {
 
-			values[index] = ByteArrays.copyObjects(value);
+			values[index] = ArrayUtils.copyOf(value);
 
 		}
 

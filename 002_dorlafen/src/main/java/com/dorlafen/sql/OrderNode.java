@@ -1,13 +1,13 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.sql.common.ColumnSpec;
 
 class OrderNode extends ParseNode
 {
 	protected ColumnSpec orderColumn;
-	protected ObjectList orderValues;
-	protected OrderNode( ColumnSpec _fieldName, ObjectList _value)
+	protected ObjectArrayList orderValues;
+	protected OrderNode( ColumnSpec _fieldName, ObjectArrayList _value)
     {
         // Fixed node type code for this node kind.
         nodeType =144;

@@ -7,11 +7,11 @@ import com.dorlafen.d.Converter;
 import com.dorlafen.d.Dispatcher;
 import com.dorlafen.d.Expression;
 import com.dorlafen.d.RecordSource;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CodecTables;
 import com.dorlafen.global.KeyVisitor;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import java.sql.SQLException;
 
 /**
@@ -46,7 +46,7 @@ public class ParamBatchStatement extends RowChangeListener {
 	/**
 	 * Attached temporary indexes
 	 */
-	protected ObjectList listeners = new ObjectList();
+	protected ObjectArrayList listeners = new ObjectArrayList();
 
 	/** Set once one of the attached indexes has been used. */
 
@@ -242,7 +242,7 @@ public class ParamBatchStatement extends RowChangeListener {
 	 * Alter a row after it has been updated
 	 */
 	@Override
-	public synchronized void processObjectBatchFor(final ObjectList listeners,
+	public synchronized void processObjectBatchFor(final ObjectArrayList listeners,
 			final int row, final Object[] oldval, final Object[] newval,
 			final int length, final String useCode) throws SQLException {
 		if (!active)
@@ -270,7 +270,7 @@ public class ParamBatchStatement extends RowChangeListener {
 	 * Alter a row after it has been updated
 	 */
 	@Override
-	public synchronized void processByteBatchFor(final ObjectList listeners,
+	public synchronized void processByteBatchFor(final ObjectArrayList listeners,
 			final int row, final byte[] oldval, final int oldOff,
 			final int oldLen, final byte[] newval, final int newOff,
 			final int newLen, final int total, final String useCode)
@@ -387,7 +387,7 @@ public class ParamBatchStatement extends RowChangeListener {
 					((ClobHandler) handler).setRowData(row, value);
 				else
 					((ClobHandler) handler)
-							.setRowData(row, ByteArrays.subArray(value, off, len));
+							.setRowData(row, ArrayUtils.subArray(value, off, len));
 				break;
 
 			default:
@@ -489,7 +489,7 @@ public class ParamBatchStatement extends RowChangeListener {
 						encoded = index.encodeKey(Converter.evaluate(
 								listener.getExpression(), length.id, useCode), useCode);
 						System.arraycopy(encoded, 0, buf, 0, encoded.length);
-						ByteUtil.writeInt(i, buf, encoded.length, 4);
+						ByteCodec.writeInt(i, buf, encoded.length, 4);
 						source.add(buf, length.id, useCode);
 					}
 				}
@@ -538,7 +538,7 @@ public class ParamBatchStatement extends RowChangeListener {
 					encoded = index.encodeKey(Converter.evaluate(
 							listener.getExpression(), length.id, useCode), useCode);
 					System.arraycopy(encoded, 0, buf, 0, encoded.length);
-					ByteUtil.writeInt(i, buf, encoded.length, 4);
+					ByteCodec.writeInt(i, buf, encoded.length, 4);
 					source.add(buf, length.id, useCode);
 					rows.keys[0] = lob.nextKey(rows.keys[0], 1);
 				}
@@ -593,7 +593,7 @@ public class ParamBatchStatement extends RowChangeListener {
 						encoded = index.encodeKey(Converter.evaluate(
 								listener.getExpression(), length.id, useCode), useCode);
 						System.arraycopy(encoded, 0, buf, 0, encoded.length);
-						ByteUtil.writeInt(i, buf, encoded.length, 4);
+						ByteCodec.writeInt(i, buf, encoded.length, 4);
 						source.add(buf, length.id, useCode);
 					}
 				}
@@ -684,7 +684,7 @@ public class ParamBatchStatement extends RowChangeListener {
 						}
 						encoded = index.encodeKey(key, useCode);
 						System.arraycopy(encoded, 0, buf, 0, encoded.length);
-						ByteUtil.writeInt(i, buf, encoded.length, 4);
+						ByteCodec.writeInt(i, buf, encoded.length, 4);
 						source.add(buf, length.id, useCode);
 					}
 				}
@@ -891,7 +891,7 @@ public class ParamBatchStatement extends RowChangeListener {
 				helper.clear(); // detach the temporary index
 				return;
 			}
-			ObjectList indexes = new ObjectList(5);
+			ObjectArrayList indexes = new ObjectArrayList(5);
 
 			if (target instanceof StructSource) {
 				((StructSource) target).indexManager.listeners

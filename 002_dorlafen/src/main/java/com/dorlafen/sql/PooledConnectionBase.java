@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.sql.SQLException;
 
@@ -11,10 +11,10 @@ import javax.sql.ConnectionEventListener;
  * Base for pooled connections that notify registered connection event listeners.
  */
 public abstract class PooledConnectionBase {
-    protected ObjectList listeners = null;
+    protected ObjectArrayList listeners = null;
 
     public PooledConnectionBase() {
-        this.listeners = new ObjectList();
+        this.listeners = new ObjectArrayList();
     }
 
     /**

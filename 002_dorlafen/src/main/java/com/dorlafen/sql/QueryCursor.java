@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.archive.BindContext;
-import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.KeyCache;
 import com.dorlafen.global.SQLState;
@@ -89,12 +89,12 @@ public class QueryCursor extends BaseTable2 {
         int offset = rows.position + step;
 
         int i;
-        if(offset < rows.count && offset >= 0 && ByteArrays.areEqual(rows.keys[offset], key)) {
+        if(offset < rows.count && offset >= 0 && ArrayUtils.equals(rows.keys[offset], key)) {
             rows.position = offset;
             return true;
         } else {
             for(i = 0; i < rows.count; ++i) {
-                if(ByteArrays.areEqual(rows.keys[i], key)) {
+                if(ArrayUtils.equals(rows.keys[i], key)) {
                     rows.position = i;
                     return true;
                 }

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.archive.BlobInputStream;
 import com.dorlafen.archive.BlobReader;
 import com.dorlafen.archive.DataAccess;
-import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.SQLState;
 
 import java.io.InputStream;
@@ -73,7 +73,7 @@ public class ReadOnlyBlob implements Blob {
 
         // A short read returns a shorter array, not a zero-padded one.
         if (bytesRead != len) {
-            bytes = ByteArrays.subArray(bytes, 0, bytesRead);
+            bytes = ArrayUtils.subArray(bytes, 0, bytesRead);
         }
         return bytes;
     }

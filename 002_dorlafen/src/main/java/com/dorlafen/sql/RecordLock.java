@@ -1,6 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -27,7 +28,7 @@ class RecordLock {
 		this.recordKey = stream;
 		// Keeps its own copy so later changes to the caller's array cannot change which record is
 		// unlocked.
-		this.recordId = ByteArrays.copyOf(recordId);
+		this.recordId = ArrayUtils.copyOf(recordId);
 
 	}
 

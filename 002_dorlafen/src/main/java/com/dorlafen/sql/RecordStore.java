@@ -4,17 +4,17 @@ import com.dorlafen.archive.DataAccess;
 import com.dorlafen.archive.DbfFileHandle;
 import com.dorlafen.archive.IndexAccessor;
 import com.dorlafen.expr.Converter;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 
 import java.sql.SQLException;
 
 public class RecordStore extends BaseStatement {
-   protected ObjectList defaultRows = new ObjectList(20);
+   protected ObjectArrayList defaultRows = new ObjectArrayList(20);
    public RowCursor header = null;
    protected DataAccess[] pages = null;
    public DbfFileHandle[] indexes = null;
@@ -63,7 +63,7 @@ public class RecordStore extends BaseStatement {
     * Slots of later indexes on an already opened table file stay null. If an open fails, the
     * accessors opened so far are closed before the error is rethrown.
     */
-   private IndexAccessor[] openAccessors(ObjectList indexFiles, int lockMode) throws SQLException {
+   private IndexAccessor[] openAccessors(ObjectArrayList indexFiles, int lockMode) throws SQLException {
       IndexAccessor[] accessors = new IndexAccessor[indexFiles.size()];
 
       for(int i = 0; i < indexFiles.size(); ++i) {
@@ -96,7 +96,7 @@ public class RecordStore extends BaseStatement {
     * the index that failed is not. Errors from the undo are chained onto the original exception,
     * which is the one thrown.
     */
-   private synchronized void insertIntoIndexes(int recordNo, ObjectList indexFiles, byte[] record, int offset, int length, int evalFlags, int lockMode, String charset) throws SQLException {
+   private synchronized void insertIntoIndexes(int recordNo, ObjectArrayList indexFiles, byte[] record, int offset, int length, int evalFlags, int lockMode, String charset) throws SQLException {
       IndexAccessor[] accessors = this.openAccessors(indexFiles, lockMode);
 
       int done = 0;
@@ -129,7 +129,7 @@ public class RecordStore extends BaseStatement {
       this.deleteFromIndexes(this.defaultRows, recordNo, record, offset, length, lockMode, evalFlags, charset);
    }
 
-   private synchronized void deleteFromIndexes(ObjectList indexFiles, int recordNo, byte[] record, int offset, int length, int lockMode, int evalFlags, String charset) throws SQLException {
+   private synchronized void deleteFromIndexes(ObjectArrayList indexFiles, int recordNo, byte[] record, int offset, int length, int lockMode, int evalFlags, String charset) throws SQLException {
       IndexAccessor[] accessors = this.openAccessors(indexFiles, lockMode);
 
       int done = 0;
@@ -207,7 +207,7 @@ public class RecordStore extends BaseStatement {
       this.updateIndexes(this.defaultRows, recordNo, newRecord, newOffset, newLength, oldRecord, oldOffset, oldLength, lockMode, evalFlags, charset);
    }
 
-   public synchronized void updateIndexes(ObjectList indexFiles, int recordNo, byte[] newRecord, int newOffset, int newLength, byte[] oldRecord, int oldOffset, int oldLength, int lockMode, int evalFlags, String charset) throws SQLException {
+   public synchronized void updateIndexes(ObjectArrayList indexFiles, int recordNo, byte[] newRecord, int newOffset, int newLength, byte[] oldRecord, int oldOffset, int oldLength, int lockMode, int evalFlags, String charset) throws SQLException {
       IndexAccessor[] accessors = this.openAccessors(indexFiles, lockMode);
 
       try {
@@ -279,10 +279,10 @@ public class RecordStore extends BaseStatement {
     */
    protected static final void writeIndexHeader(int offset, DataAccess file, boolean unique, IndexDescriptor descriptor, boolean isTagList, int rootNode, String charset) throws SQLException {
       byte[] header = new byte[1024];
-      ByteUtil.putInt(rootNode, header, 0, 4);
-      ByteUtil.putInt(0, header, 4, 4);
-      ByteUtil.putInt(0, header, 8, 4);
-      ByteUtil.putInt(descriptor.length, header, 12, 2);
+      ByteCodec.writeInt(rootNode, header, 0, 4);
+      ByteCodec.writeInt(0, header, 4, 4);
+      ByteCodec.writeInt(0, header, 8, 4);
+      ByteCodec.writeInt(descriptor.length, header, 12, 2);
       if (isTagList) {
          header[14] = -32;
          header[15] = 1;
@@ -325,9 +325,9 @@ public class RecordStore extends BaseStatement {
          }
 
          int expressionLength = expressionBytes.length + 1;
-         ByteUtil.putInt(expressionLength, header, 510, 2);
-         ByteUtil.putInt(expressionLength, header, 504, 2);
-         ByteArrays.copyInto(expressionBytes, header, 512);
+         ByteCodec.writeInt(expressionLength, header, 510, 2);
+         ByteCodec.writeInt(expressionLength, header, 504, 2);
+         ArrayUtils.copyInto(expressionBytes, header, 512);
          if (descriptor.forExpression != null) {
             byte[] forBytes = CharsetCodec.encode(descriptor.forText, charset);
             // The expression and FOR texts share 511 bytes. Example: a 100-byte expression takes
@@ -336,10 +336,10 @@ public class RecordStore extends BaseStatement {
                throw SQLState.SQLException("the length of " + descriptor.expressionText + " for " + descriptor.forText + " expression is over 510 bytes limitation.", 139264);
             }
 
-            ByteArrays.copyInto(forBytes, header, 512 + expressionLength);
-            ByteUtil.putInt(forBytes.length + 1, header, 506, 2);
+            ArrayUtils.copyInto(forBytes, header, 512 + expressionLength);
+            ByteCodec.writeInt(forBytes.length + 1, header, 506, 2);
          } else {
-            ByteUtil.putInt(1, header, 506, 2);
+            ByteCodec.writeInt(1, header, 506, 2);
          }
       }
 

@@ -5,9 +5,10 @@ import com.dorlafen.archive.BindContext;
 import com.dorlafen.expression.Converter;
 import com.dorlafen.expression.Expression;
 import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.FlagList;
-import com.dorlafen.global.IntSet;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.IntList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -22,7 +23,7 @@ import java.sql.SQLException;
  */
 public class RecordTable extends QueryCursor {
 	private NewRecordSet newRecords;
-	private ObjectList newRecordList;
+	private ObjectArrayList newRecordList;
 	private ObjectMap recordsByKey;
 	private ObjectMap historyByKey;
 	private int tempKeyCounter;
@@ -31,7 +32,7 @@ public class RecordTable extends QueryCursor {
 			int lockMode, BindContext ctx) {
 		super(txLog, tableAlias, spec, lockMode, ctx);
 		this.newRecords = new NewRecordSet();
-		this.newRecordList = new ObjectList();
+		this.newRecordList = new ObjectArrayList();
 		this.recordsByKey = new ObjectMap();
 		this.historyByKey = new ObjectMap();
 		// Decremented by nextTempRecord. seekKey treats any index at or below it as past the end.
@@ -123,7 +124,7 @@ public class RecordTable extends QueryCursor {
 							+ ValueConverter.formatKey(key, null) + " of table "
 							+ getTableName(), 393216);
 			}
-		return ByteArrays.copyOf(rec.data);
+		return ArrayUtils.copyOf(rec.data);
 	}
 
 	public int getRowCount(boolean recalc) throws SQLException {
@@ -315,7 +316,7 @@ public class RecordTable extends QueryCursor {
 		keys.index = 0;
 		keys.count = 1;
 		Bucket accumulator = new Bucket(16);
-		IntSet deleted = new IntSet();
+		IntList deleted = new IntList();
 		Bucket updated = new Bucket(16);
 		if (this.newRecordList.size() > 0) {
 			FlagList flagList;
@@ -565,7 +566,7 @@ public class RecordTable extends QueryCursor {
 					count = this.newRecords.records.size();
 				for (int i = 0; i < count; i++) {
 					Record val = (Record) this.newRecords.records.get(i);
-					vector.keys[vector.count] = ByteArrays.copyOf(val.key);
+					vector.keys[vector.count] = ArrayUtils.copyOf(val.key);
 					vector.setValue(vector.count, val.data);
 					vector.count++;
 				}

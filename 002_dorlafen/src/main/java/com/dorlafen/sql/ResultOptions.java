@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.parser.Token;
 
 /**
@@ -11,10 +11,10 @@ class ResultOptions extends ParseNode {
     protected com.dorlafen.sql.common.ColumnSpec commonData;
     protected boolean isDeferred;
     protected boolean isUpdatable;
-    protected ObjectList context;
+    protected ObjectArrayList context;
     protected ConditionNode owner;
 
-    protected ResultOptions(Token token, com.dorlafen.sql.common.ColumnSpec commonData, ObjectList context,
+    protected ResultOptions(Token token, com.dorlafen.sql.common.ColumnSpec commonData, ObjectArrayList context,
                             ConditionNode owner) {
         // Token 197 sets isDeferred and falls through to 79, so both get node type 12; any other
         // token keeps the inherited node type.

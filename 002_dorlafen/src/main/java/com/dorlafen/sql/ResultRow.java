@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.NameUtil;
 
 import java.sql.ResultSet;
@@ -36,7 +36,7 @@ public abstract class ResultRow extends RowProducer
             // grow the cache on demand
             if( columnIndex >= cachedColumns.length)
                 cachedColumns = (ColumnDescriptor[])
-                        ArrayUtil.resize( cachedColumns, 0, cachedColumns.length, columnIndex + 1);
+                        ArrayUtils.resize( cachedColumns, 0, cachedColumns.length, columnIndex + 1);
 
             if( cachedColumns[columnIndex] == null)
                 cachedColumns[columnIndex] = statement.openIndex( this, columnIndex);

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.BitMap;
 import com.dorlafen.global.IntCollection;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.IntList;
 
 /**
  * A bitmap of rows.
@@ -14,7 +14,7 @@ public class RowBitmask extends ComparableValue {
 	public RowBitmask(RowList rhs, int rows) {
 		super(rhs.value);
 		bits = new BitMap(rows);
-		IntSet s = rhs.list;
+		IntList s = rhs.list;
 		// Each row in rhs is marked. Row numbers must be below rows, the bitmap size.
 		for (int itr = s.size() - 1; itr >= 0; --itr) {
 			bits.set(s.get(itr));

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.KeyArrayList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.sql.SQLException;
 
@@ -17,7 +17,7 @@ public class RowBuffer2
 
     private KeyArrayList pendingRows = new KeyArrayList();
 
-    protected ObjectList cachedRows = new ObjectList();
+    protected ObjectArrayList cachedRows = new ObjectArrayList();
 
     protected AlterSpec rowIndex = new AlterSpec();
 

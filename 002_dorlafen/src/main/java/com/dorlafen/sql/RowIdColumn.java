@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ValueConverter;
 
 import java.sql.SQLException;
@@ -17,7 +17,7 @@ public class RowIdColumn extends ColumnDescriptor {
     */
    public Object getValue(int row, String charset) throws SQLException {
       byte[] rowId = ((QueryNode)this.source).getRowId();
-      return this.getDataType() == 4 ? ValueConverter.valueOf(ByteUtil.toInt(rowId)) : rowId;
+      return this.getDataType() == 4 ? ValueConverter.valueOf(ByteCodec.toInt(rowId)) : rowId;
    }
 
    /**

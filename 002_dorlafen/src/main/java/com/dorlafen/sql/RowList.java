@@ -1,13 +1,13 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 
 /**
  * Holds a list of row positions.
  */
 public class RowList extends ComparableValue {
-	IntSet list = new IntSet();
+	IntList list = new IntList();
 
 	public RowList(Object source, int position) {
 		super(source);
@@ -24,7 +24,7 @@ public class RowList extends ComparableValue {
 		list.remove(offset);
 	}
 
-	public static final void copyTo(IntSet target, ComparableValue value) {
+	public static final void copyTo(IntList target, ComparableValue value) {
 		if (value instanceof RowBitmask) {
 			((RowBitmask) value).bits.addTo(target);
 		} else {
@@ -33,7 +33,7 @@ public class RowList extends ComparableValue {
 		}
 	}
 
-	public static final void copyFrom(IntSet target, ComparableValue value) {
+	public static final void copyFrom(IntList target, ComparableValue value) {
 		if (value instanceof RowBitmask) {
 			((RowBitmask) value).bits.accept((KeyVisitor)target);
 		} else {

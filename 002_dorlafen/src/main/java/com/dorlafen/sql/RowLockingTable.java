@@ -246,7 +246,7 @@ public abstract class RowLockingTable extends BaseTable{
 	*/
 	protected boolean releaseByKey(Object owner,byte[] key){
 		// The key holds the row id as written by ByteUtil.encodeInt in fillResults.
-		return releaseIfOwned(owner,com.dorlafen.global.ByteUtil.decodeInt(key));
+		return releaseIfOwned(owner,com.dorlafen.global.ByteCodec.toInt(key));
 	}
 
 	/**
@@ -367,7 +367,7 @@ public abstract class RowLockingTable extends BaseTable{
 			}
 
 			// lock information 
-			for(int n=0;n<rowIds.length;n++) list.addElement(new Record2(((IndexAccessor)accessors[n]).getOwner(),this,com.dorlafen.global.ByteUtil.encodeInt(rowIds[n]),rowIds[n],getLockState()));
+			for(int n=0;n<rowIds.length;n++) list.addElement(new Record2(((IndexAccessor)accessors[n]).getOwner(),this,com.dorlafen.global.ByteCodec.intToBytes(rowIds[n]),rowIds[n],getLockState()));
 		}
 	}
 
@@ -388,7 +388,7 @@ public abstract class RowLockingTable extends BaseTable{
 		metadata[size()+1]=new com.dorlafen.sql.common.ColumnInfo(null,0,"STATUS",12,1,40,0,0,charset);
 		metadata[size()+2]=new com.dorlafen.sql.common.ColumnInfo(null,0,"STATUS",2000,1,40,0,0,charset);
 		// build result set
-		com.dorlafen.global.ObjectList list =new com.dorlafen.global.ObjectList(lockRecords.size());
+		com.dorlafen.global.ObjectArrayList list =new com.dorlafen.global.ObjectArrayList(lockRecords.size());
 		if (lockRecords.size()>0){
 			// One single-row buffer is reused for every lock record.
 			ObjectRowSet buffer = new OffsetRowBuffer(1,size());
@@ -478,7 +478,7 @@ public abstract class RowLockingTable extends BaseTable{
 					int l=((Number)searchKey).intValue();
 					// limit [1..maxRows]
 					if (l>=1 && l<=fetchRows(false,context.maxRows)){
-						com.dorlafen.global.IntSet recordNumbers = new com.dorlafen.global.IntSet(1);
+						com.dorlafen.global.IntList recordNumbers = new com.dorlafen.global.IntList(1);
 						recordNumbers.add(l);
 						bucket=new IndexEntry(query,recordNumbers,selectExpr.closeChar);
 					}else bucket=IndexEntry.empty(query);
@@ -495,7 +495,7 @@ public abstract class RowLockingTable extends BaseTable{
 				}else if (searchKey instanceof Object[]){
 					// filter out outside numbers
 					Object[] source = (Object[])searchKey;
-					com.dorlafen.global.IntSet recordNumbers =new com.dorlafen.global.IntSet(source.length);
+					com.dorlafen.global.IntList recordNumbers =new com.dorlafen.global.IntList(source.length);
 					for(int n=0;n<source.length;n++)
 						if (source[n] instanceof Number){
 							int l=((Number)source[n]).intValue();
@@ -590,8 +590,8 @@ public abstract class RowLockingTable extends BaseTable{
 						return bucket;
 					}
 					// cut the encoded keys to the search key length
-					sks[0]=com.dorlafen.global.ByteArrays.copyRange(sks[0],0,sk.length);
-					sks[1]=com.dorlafen.global.ByteArrays.copyRange(sks[1],0,sk.length);
+					sks[0]=com.dorlafen.global.ArrayUtils.subArray(sks[0],0,sk.length);
+					sks[1]=com.dorlafen.global.ArrayUtils.subArray(sks[1],0,sk.length);
 				}
 			}else if (selectExpr.operator==98 || selectExpr.operator==95){
 				// Operators 98 and 95 pass two null keys to the index query.
@@ -902,6 +902,6 @@ public abstract class RowLockingTable extends BaseTable{
 	// row header
 	private com.dorlafen.global.KeyedCache headerCache = new com.dorlafen.global.KeyedCache();
 	// statement listeners
-	private com.dorlafen.global.ObjectList listeners=  new com.dorlafen.global.ObjectList();
+	private com.dorlafen.global.ObjectArrayList listeners=  new com.dorlafen.global.ObjectArrayList();
 
 }

@@ -51,7 +51,7 @@ class RowSetBuffer {
             // only if it was not just moved and its value already exists in objectRows.
             for (int i = this.pendingRows.length - 1; i >= 0; i--) {
                 if ((!flags[this.pendingRows[i]]) && (com.dorlafen.expr.Converter.indexOf(this.objectRows, this.objectValues[this.pendingRows[i]], 0) >= 0))
-                    this.pendingRows = com.dorlafen.global.ByteArrays.removeAt(this.pendingRows, i);
+                    this.pendingRows = com.dorlafen.global.ArrayUtils.removeAt(this.pendingRows, i);
             }
             // An empty result becomes null, so the checks below treat it as nothing pending.
             if (this.pendingRows.length == 0) this.pendingRows = null;
@@ -87,11 +87,11 @@ class RowSetBuffer {
         int length = o.length - format;
         // A range of zero or one entry needs no reordering.
         if (length > 1) {
-            Object[] temp = (Object[]) com.dorlafen.global.ByteArrays.copyRange(o, format, length, length);
-            boolean[] temp2 = (boolean[]) com.dorlafen.global.ByteArrays.copyRange(b, format, length, length);
-            int[] temp3 = (int[]) com.dorlafen.global.ByteArrays.copyRange((Object) i, format, length, length);
-            boolean[] temp4 = (boolean[]) com.dorlafen.global.ByteArrays.copyRange(b1, format, length, length);
-            int[] tempGroup = (int[]) com.dorlafen.global.ByteArrays.copyRange((Object) group, 0, group.length, length);
+            Object[] temp = (Object[]) com.dorlafen.global.ArrayUtils.resize(o, format, length, length);
+            boolean[] temp2 = (boolean[]) com.dorlafen.global.ArrayUtils.resize(b, format, length, length);
+            int[] temp3 = (int[]) com.dorlafen.global.ArrayUtils.resize((Object) i, format, length, length);
+            boolean[] temp4 = (boolean[]) com.dorlafen.global.ArrayUtils.resize(b1, format, length, length);
+            int[] tempGroup = (int[]) com.dorlafen.global.ArrayUtils.resize((Object) group, 0, group.length, length);
             // Start from the identity mapping of the range; format 2 and length 4 give [2,3,4,5].
             int k = 0;
             while (k < tempGroup.length) {
@@ -102,7 +102,7 @@ class RowSetBuffer {
             while (k < group.length) {
                 // Swap each group index into slot k, putting the displaced index where the group
                 // index was. Every group index must lie inside the range.
-                int l = com.dorlafen.global.ByteArrays.indexOf(tempGroup, k, tempGroup.length, group[k]);
+                int l = com.dorlafen.global.ArrayUtils.indexOf(tempGroup, k, tempGroup.length, group[k]);
                 if (l != k) {
                     tempGroup[l] = tempGroup[k];
                     tempGroup[k] = group[k];

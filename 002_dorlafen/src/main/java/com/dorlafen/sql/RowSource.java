@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.cursor.RowIterator;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 
 import java.sql.SQLException;
 
@@ -79,7 +79,7 @@ public abstract class RowSource implements RowIterator {
 
 	protected byte[] getBytesAt(int row) throws SQLException {
 		// By default the byte form is built from the int value; subclasses may override this.
-		return ByteUtil.intToBytes(getIntAt(row));
+		return ByteCodec.intToBytes(getIntAt(row));
 	}
 
 	protected long getLongAt(int row) throws SQLException {

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.global.ColumnList;
 import com.dorlafen.global.FlagList;
 import com.dorlafen.global.KeyArrayList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 class ScanState extends QueryResources {
     /** Table metadata */
@@ -15,7 +15,7 @@ class ScanState extends QueryResources {
     /** Null flags of the fields in a record */
     protected transient boolean[] nulls;
     /** Table column index */
-    protected ObjectList columnIndex;
+    protected ObjectArrayList columnIndex;
     /** Internal cache of Objects */
     protected transient Object[] valueCache = null;
     /** Column lookup */
@@ -39,7 +39,7 @@ class ScanState extends QueryResources {
     protected ScanState(Database database) {
         super(database);
      
-        columnIndex = new ObjectList(5);
+        columnIndex = new ObjectArrayList(5);
         lookup = new KeyArrayList();
     }
 

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ColumnList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.common.BaseColumn;
 import com.dorlafen.sql.common.ColumnInfo;
@@ -107,7 +107,7 @@ public class SerializableColumn extends BaseColumn
     public static ColumnList deserializeColumns( byte[] buffer, int offset, int length)
             throws SQLException
     {
-        ObjectList cols = new ObjectList();
+        ObjectArrayList cols = new ObjectArrayList();
         try {
             ByteArrayInputStream byteStream =
                 new ByteArrayInputStream( buffer, offset, length);

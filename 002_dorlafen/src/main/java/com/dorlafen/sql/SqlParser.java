@@ -1,8 +1,8 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.archive.BindContext;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectStack;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.parser.ParserBase;
@@ -14,13 +14,13 @@ import java.sql.SQLException;
 public class SqlParser extends ParserBase {
 
     protected static final short actionTable[][] =
-            ByteUtil.unpackTable("");
+            ByteCodec.unpackTable("");
 
     protected static final short gotoTable[][] =
-            ByteUtil.unpackTable("");
+            ByteCodec.unpackTable("");
 
     protected static final short reduceTable[][] =
-            ByteUtil.unpackTable("");
+            ByteCodec.unpackTable("");
 
 
     protected SqlActions engine;
@@ -35,8 +35,8 @@ public class SqlParser extends ParserBase {
     private int nextIndex;
     int totalTokens;
     int position;
-    ObjectList stateStack = new ObjectList(5);
-    ObjectList valueStack = new ObjectList(5);
+    ObjectArrayList stateStack = new ObjectArrayList(5);
+    ObjectArrayList valueStack = new ObjectArrayList(5);
 
 
     public short[][] getActionTable() {

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ObjectCache;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.common.AbstractSession;
 import com.dorlafen.sql.common.ColumnSpec;
@@ -70,26 +70,26 @@ public class TransactionLog {
 	/**
 	 * 在执行本事务期间打开的所有的BaseTable2对象。
 	 */
-	private ObjectList statements
-		= new ObjectList();
+	private ObjectArrayList statements
+		= new ObjectArrayList();
 
 	/**
 	 * 已执行的修改操作的列表
 	 */
-	protected ObjectList changes
-		= new ObjectList();
+	protected ObjectArrayList changes
+		= new ObjectArrayList();
 
 	/**
 	 * 已经登记的SAVEPOINT对象。
 	 */
-	private ObjectList savepoints
-		= new ObjectList();
+	private ObjectArrayList savepoints
+		= new ObjectArrayList();
 
 	/**
 	 * 提交完成或回滚后发生注册的回调对象（Callback）。
 	 */
-	private ObjectList listeners
-		= new ObjectList();
+	private ObjectArrayList listeners
+		= new ObjectArrayList();
 	
 	/**
 	 * 哈希表，在事务期间缓存数据结果。

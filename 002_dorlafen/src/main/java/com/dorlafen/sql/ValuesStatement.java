@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.archive.BindContext;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 
 import java.sql.ResultSet;
@@ -41,7 +41,7 @@ class ValuesStatement extends ResultSetBase
 	}
 	
 	protected ValuesStatement(
-			String headerText, ObjectList columnNames, ObjectList values,
+			String headerText, ObjectArrayList columnNames, ObjectArrayList values,
 			BindContext context, String databaseName) throws SQLException
 	{
 		super( headerText, context);
@@ -52,12 +52,12 @@ class ValuesStatement extends ResultSetBase
 		{
 			// Example: one column with values a, b, c becomes three one-element rows {a}, {b},
 			// {c}.
-			ObjectList newValues = new ObjectList( values.size());
+			ObjectArrayList newValues = new ObjectArrayList( values.size());
 			for( int i = 0; i < values.size(); i++)
 				newValues.add( (Object) new Object[]{ values.get( i)});
 			values = newValues;
 		}
-		ObjectList rowValues = new ObjectList( values.size());
+		ObjectArrayList rowValues = new ObjectArrayList( values.size());
 		
 		// Row-list form: every element must be an Object[] with exactly one entry per column,
 		// otherwise the statement is rejected.

@@ -617,9 +617,9 @@ public final class AggregateFunction implements Expression, Serializable {
 				if (orderCount > 0) {
 					if (orderCount != orderColumns.length) {
 						orderColumns = com.dorlafen.global.ArrayUtils
-								.copyOfRange(orderColumns, 0, orderCount);
+								.subArray(orderColumns, 0, orderCount);
 						descending = com.dorlafen.global.ArrayUtils
-								.copyOfRange(descending, 0, orderCount);
+								.subArray(descending, 0, orderCount);
 					}
 					list.findAllMarked(orderColumns, descending, s);
 				}
@@ -714,9 +714,9 @@ public final class AggregateFunction implements Expression, Serializable {
 				if (orderCount > 0) {
 					if (orderCount != orderColumns.length) {
 						orderColumns = com.dorlafen.global.ArrayUtils
-								.copyOfRange(orderColumns, 0, orderCount);
+								.subArray(orderColumns, 0, orderCount);
 						descending = com.dorlafen.global.ArrayUtils
-								.copyOfRange(descending, 0, orderCount);
+								.subArray(descending, 0, orderCount);
 					}
 					list.findAllMarked(orderColumns, descending, s);
 				}

@@ -135,7 +135,7 @@ public class ColumnMapper {
             int[] last = mapper.getRow(mapper.size() - 1);
             if (last[0] == columnIndex) {
                 mapper.set(mapper.size() - 1,
-                                       ArrayUtils.appendInt(last, rowIndex));
+                                       ArrayUtils.append(last, rowIndex));
                 return;
             }
         }
@@ -466,7 +466,7 @@ public class ColumnMapper {
                     && columnCells.size() > lastColumnsCount) {
                 lastColumnsCount = columnCells.size();
                 uncertainColumnCells.clear();
-                String[] columns = (String[]) ArrayUtils.copyArray(names);
+                String[] columns = (String[]) ArrayUtils.copyOf(names);
                 int[] columnsKeyArray = columnCells.keys();
                 for (int i = 0; i < columnsKeyArray.length; i++) {
                     columns[columnsKeyArray[i]] = "__X_";

@@ -1,7 +1,7 @@
 package com.dorlafen.aggregate;
 
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.json.JsonObject;
@@ -26,7 +26,7 @@ public class CountryCodes {
 
 	static {
 		try {
-			table =  (ListNode)ParserFactory.parse(NumberCodec.decode("")[0], false, true);
+			table =  (ListNode)ParserFactory.parse(ByteCodec.decode("")[0], false, true);
 		}catch (Exception ex) {
 			System.err.println(ex);
 		}

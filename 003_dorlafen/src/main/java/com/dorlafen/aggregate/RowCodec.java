@@ -55,7 +55,7 @@ public class RowCodec {
                 // maps to 1 << 9 = 512 and index 9 maps to 1. Values that are not tracked get mask
                 // 0. Java takes shift counts modulo 32, so masks stay distinct for at most 32
                 // tracked columns.
-                int index = ArrayUtils.indexOfValue(funcColumns, rows[i], true);
+                int index = ArrayUtils.indexOf(funcColumns, rows[i], true);
                 // Each entry is {row position, mask}.
                 mapIndexes.add(new int[] {
                     i, index < 0 ? 0
@@ -76,7 +76,7 @@ public class RowCodec {
                         // mask and the bitmap column that holds the bit. When there are no tracked
                         // columns, such a function is neither mapped nor laid out.
                         if (funcColumns != null) {
-                            int pos = ArrayUtils.indexOfValue(funcColumns, cell.getArg(), true);
+                            int pos = ArrayUtils.indexOf(funcColumns, cell.getArg(), true);
                             cell.setValues(new Object[] {
                                 new Integer(pos < 0 ? 0
                                                     : 1 << (funcColumns.length - 1 - pos)),

@@ -3,7 +3,7 @@ package com.dorlafen.aggregate;
 import com.dorlafen.global.AlterTableSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.storage.LobStore;
 import com.dorlafen.storage.Session;
@@ -57,7 +57,7 @@ class ValueCodec
             if (objectIndex.size() < threshold) {
                 synchronized (this) { counter++; }
                 objectIndex.put(counter,obj);
-                NumberCodec.writeInt(counter,dest,pos,4);
+                ByteCodec.writeInt(counter,dest,pos,4);
             } else fallbackCodec.appendPrefixedObject(obj,dest,pos);
         } else if (obj == null)
             dest[pos] = 0;
@@ -71,26 +71,26 @@ class ValueCodec
             synchronized (this) { counter++; }
             objectIndex.put(counter,obj);
             dest[pos] = 20;
-            NumberCodec.writeInt(counter,dest,pos+1,4);
+            ByteCodec.writeInt(counter,dest,pos+1,4);
         } else fallbackCodec.writeIndexedObject(obj,dest,pos);
     }
 
     public Object readValue(byte[] src, int pos) throws SQLException
     {
         if (this.dedupe) {
-            int index = NumberCodec.readInt(src,pos,4);
+            int index = ByteCodec.readInt(src,pos,4);
             if (index > 0) return objectIndex.getEntry(index);
             else return fallbackCodec.readObject(-index);
         } else if ((src[pos] > 0) && (src[pos] < 20))
-            return ArrayUtils.subBytes(src,pos+1,src[pos]);
+            return ArrayUtils.subArray(src,pos+1,src[pos]);
         else if (src[pos] == 0)
             return null;
         else if (src[pos] == 20)
-            return objectIndex.getEntry(NumberCodec.readInt(src,pos+1,4));
+            return objectIndex.getEntry(ByteCodec.readInt(src,pos+1,4));
         else if (src[pos] < 0)
             return fallbackCodec.readIndexedObject(src,pos);
         else if (src[pos] > 0)
-            return ArrayUtils.subBytes(src,pos+1,src[pos]);
+            return ArrayUtils.subArray(src,pos+1,src[pos]);
         else
         	return null;
     }
@@ -98,15 +98,15 @@ class ValueCodec
     public Object readObject(byte[] src, int pos) throws SQLException
     {
         if (this.dedupe) {
-            int index = NumberCodec.readInt(src,pos,4);
+            int index = ByteCodec.readInt(src,pos,4);
             if (index > 0) return objectIndex.getItem(index);
             else return fallbackCodec.readAndCacheObject(-index);
         } else if ((src[pos] > 0) && (src[pos] < 20))
-            return ArrayUtils.subBytes(src,pos+1,src[pos]);
+            return ArrayUtils.subArray(src,pos+1,src[pos]);
         else if (src[pos] == 0)
             return null;
         else if (src[pos] == 20)
-            return objectIndex.getItem(NumberCodec.readInt(src,pos+1,4));
+            return objectIndex.getItem(ByteCodec.readInt(src,pos+1,4));
         else
             return fallbackCodec.readIndexedObjectAndCache(src,pos);
     }
@@ -117,7 +117,7 @@ class ValueCodec
             if (objectIndex.size() < threshold) {
                 synchronized (this) { counter++; }
                 objectIndex.put(counter,src);
-                NumberCodec.writeInt(counter,dest,pos,4);
+                ByteCodec.writeInt(counter,dest,pos,4);
             } else fallbackCodec.appendBytesWithHeader(src,dest,pos);
         } else if (src == null)
             dest[pos] = 0;
@@ -128,22 +128,22 @@ class ValueCodec
             synchronized (this) { counter++; }
             objectIndex.put(counter,src);
             dest[pos] = 20;
-            NumberCodec.writeInt(counter,dest,pos+1,4);
+            ByteCodec.writeInt(counter,dest,pos+1,4);
         } else fallbackCodec.writeIndexedBytes(src,dest,pos);
     }
 
     public byte[] readBytes(byte[] src, int pos) throws SQLException
     {
         if (this.dedupe) {
-            int index = NumberCodec.readInt(src,pos,4);
+            int index = ByteCodec.readInt(src,pos,4);
             if (index > 0) return (byte[])objectIndex.getItem(index);
             else return fallbackCodec.readByteArray(-index);
         } else if ((src[pos] > 0) && (src[pos] < 20))
-            return ArrayUtils.subBytes(src,pos+1,src[pos]);
+            return ArrayUtils.subArray(src,pos+1,src[pos]);
         else if (src[pos] == 0)
             return Sentinels.EMPTY_BYTES;
         else if (src[pos] == 20)
-            return (byte[])objectIndex.getItem(NumberCodec.readInt(src,pos+1,4));
+            return (byte[])objectIndex.getItem(ByteCodec.readInt(src,pos+1,4));
         else
             return fallbackCodec.readIndexedBytes(src,pos);
     }
@@ -152,7 +152,7 @@ class ValueCodec
         throws SQLException
     {
         if (this.dedupe) {
-            int index = NumberCodec.readInt(src,pos,4);
+            int index = ByteCodec.readInt(src,pos,4);
             if (index > 0) {
                 byte[] bytes = (byte[])objectIndex.getItem(index);
                 // A maxLen of 0 or less, or one past the end, copies the whole array. The full
@@ -169,7 +169,7 @@ class ValueCodec
             return src[pos];
         } else if (src[pos] == 20) {
             byte[] bytes = (byte[])objectIndex.getItem(
-                NumberCodec.readInt(src,pos+1,4));
+                ByteCodec.readInt(src,pos+1,4));
             if ((maxLen <= 0) || (maxLen > bytes.length))
                 maxLen = bytes.length;
             System.arraycopy(bytes,0,dest,dstPos,maxLen);
@@ -194,7 +194,7 @@ class ValueCodec
                     // first data byte.
                     size1 = src1[pos1++];
                 } else if (src1[pos1] == 20) {
-                    bytes1 = (byte[])objectIndex.getItem(NumberCodec.readInt(src1,pos1+1,4));
+                    bytes1 = (byte[])objectIndex.getItem(ByteCodec.readInt(src1,pos1+1,4));
                     size1 = bytes1.length;
                     pos1 = 0;
                 } else {
@@ -208,7 +208,7 @@ class ValueCodec
                     bytes2 = src2;
                     size2 = src2[pos2++];
                 } else if (src2[pos2] == 20) {
-                    bytes2 = (byte[])objectIndex.getItem(NumberCodec.readInt(src2,pos2+1,4));
+                    bytes2 = (byte[])objectIndex.getItem(ByteCodec.readInt(src2,pos2+1,4));
                     size2 = bytes2.length;
                     pos2 = 0;
                 } else {

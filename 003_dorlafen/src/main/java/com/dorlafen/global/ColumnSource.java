@@ -152,7 +152,7 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 		return joinAll().hashCode();
 	}
 
-	public StringBuffer appendLowerCase(StringBuffer out) {
+	public StringBuffer appendTo(StringBuffer out) {
 		return out.append(joinAll().toLowerCase());
 	}
 

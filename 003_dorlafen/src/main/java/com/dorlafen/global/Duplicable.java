@@ -3,5 +3,5 @@ package com.dorlafen.global;
 /** Element that makes duplicates of itself. */
 public interface Duplicable extends Copyable {
 	 /** Returns a duplicate of this element with the same properties. */
-	Object get3();
+	Object deepCopy();
 }

@@ -508,7 +508,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 
 	public synchronized Object clone() {
 		// The copy keeps the bucket length, load factor and case setting. Chains are copied with
-		// ListNode.clone, while duplicate below uses ListNode.duplicate.
+		// ListNode.clone, while deepCopy below uses ListNode.duplicate.
 		ObjectMap result = new ObjectMap(buckets.length, loadFactor, caseSensitive);
 		for (int idx = buckets.length; --idx >= 0;) {
 			result.buckets[idx] = (buckets[idx] != null ? (ListNode) buckets[idx].clone() : null);
@@ -517,7 +517,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 		return result;
 	}
 
-	public synchronized Object duplicate() {
+	public synchronized Object deepCopy() {
 		ObjectMap result = new ObjectMap(buckets.length, loadFactor, caseSensitive);
 		for (int idx = buckets.length; --idx >= 0;) {
 			result.buckets[idx] = (buckets[idx] != null ? (ListNode) buckets[idx].duplicate() : null);

@@ -60,7 +60,7 @@ public class ValueSerializer {
                 byteArrayBuffer.setLength(position + 9);
                 byte bytes[] = byteArrayBuffer.getBuffer();
                 bytes[position++] = 5;
-                NumberCodec.writeNumber(bits, bytes, position, 8);
+                ByteCodec.writeLongBE(bits, bytes, position, 8);
                 return;
             } else if (obj instanceof Long) {
                 byteArrayBuffer.writePackedLong(((Long)obj).longValue());
@@ -84,7 +84,7 @@ public class ValueSerializer {
                 byteArrayBuffer.setLength(position + 5);
                 byte bytes[] = byteArrayBuffer.getBuffer();
                 bytes[position++] = 12;
-                NumberCodec.writeNumber(floatBits, bytes, position, 4);
+                ByteCodec.writeInt(floatBits, bytes, position, 4);
                 return;
             } else if (obj instanceof BigDecimal) {
                 if (obj instanceof ParsedDecimal) {
@@ -106,7 +106,7 @@ public class ValueSerializer {
                 byteArrayBuffer.setLength(position + 9);
                 byte bytes[] = byteArrayBuffer.getBuffer();
                 bytes[position++] = 54;
-                NumberCodec.writeNumber(longValue, bytes, position, 8);
+                ByteCodec.writeLongBE(longValue, bytes, position, 8);
                 return;
             }
         } else {
@@ -130,14 +130,14 @@ public class ValueSerializer {
                     byteArrayBuffer.setLength(position + 9);
                     byte bytes[] = byteArrayBuffer.getBuffer();
                     bytes[position++] = typeTag;
-                    NumberCodec.writeNumber(time, bytes, position, 8);
+                    ByteCodec.writeLongBE(time, bytes, position, 8);
                     return;
                 }
             }
             if (obj instanceof AbstractNode) {
                 AbstractNode abstractnode = (AbstractNode)obj;
                 byteArrayBuffer.putByte(abstractnode.getTypeTag());
-                abstractnode.writeTo(byteArrayBuffer, valueHandler);
+                abstractnode.loadRow(byteArrayBuffer, valueHandler);
                 return;
             }
             if (obj instanceof TypedBuffer) {
@@ -321,7 +321,7 @@ public class ValueSerializer {
                 catch (IOException e) {
                 }
             }
-            NumberCodec.writeNumber(byteArrayBuffer.getLength() - position - 4, byteArrayBuffer.getBuffer(), position, 4);
+            ByteCodec.writeIntBE(byteArrayBuffer.getLength() - position - 4, byteArrayBuffer.getBuffer(), position, 4);
         }
     }
 
@@ -388,16 +388,16 @@ public class ValueSerializer {
             return ValueConverter.integerOf(ByteArrayBuffer.readFixedInt(bytes, cursor, 4));
 
         case 5:
-            return ValueInterner.doubleOf(ByteArrayBuffer.readDouble(bytes, cursor));
+            return ValueInterner.valueOfDouble(ByteArrayBuffer.readDouble(bytes, cursor));
 
         case 6:
-            return ValueInterner.longOf(ByteArrayBuffer.readFixedLong(bytes, cursor));
+            return ValueInterner.internLong(ByteArrayBuffer.readFixedLong(bytes, cursor));
 
         case 7:
-            return ValueInterner.sqlDateOf(ByteArrayBuffer.readFixedLong(bytes, cursor));
+            return ValueInterner.internDate(ByteArrayBuffer.readFixedLong(bytes, cursor));
 
         case 8:
-            return ValueInterner.timestampOf(ByteArrayBuffer.readFixedLong(bytes, cursor));
+            return ValueInterner.internTimestamp(ByteArrayBuffer.readFixedLong(bytes, cursor));
 
         case 13:
             return new Time(ByteArrayBuffer.readFixedLong(bytes, cursor));
@@ -409,13 +409,13 @@ public class ValueSerializer {
             return ByteArrayBuffer.readString(bytes, cursor);
 
         case 9:
-            return new Short((short)NumberCodec.readNumber(bytes, cursor.advance(2), 2));
+            return new Short((short)ByteCodec.readIntBE(bytes, cursor.advance(2), 2));
 
         case 10:
             return new Byte(bytes[cursor.next()]);
 
         case 11:
-            return new Character((char)NumberCodec.readNumber(bytes, cursor.advance(2), 2));
+            return new Character((char)ByteCodec.readIntBE(bytes, cursor.advance(2), 2));
 
         case 3:
             return bytes[cursor.next()] == 0 ? Boolean.FALSE : Boolean.TRUE;
@@ -434,13 +434,13 @@ public class ValueSerializer {
             return StringUtils.decode(bytes, cursor.advance(stringLength), stringLength, "UTF-8");
 
         case 12:
-            return new Float(NumberCodec.readFloat(bytes, cursor.advance(4)));
+            return new Float(ByteCodec.readFloat(bytes, cursor.advance(4)));
 
         case 16:
             int charCount = ByteArrayBuffer.readPackedInt(bytes, cursor);
             char chars[] = new char[charCount];
             for ( int i = 0; i < charCount; i++)
-                chars[i] = (char)NumberCodec.readNumber(bytes, cursor.advance(2), 2);
+                chars[i] = (char)ByteCodec.readIntBE(bytes, cursor.advance(2), 2);
 
             return chars;
 

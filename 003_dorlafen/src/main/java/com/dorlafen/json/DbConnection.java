@@ -204,7 +204,7 @@ public class DbConnection extends AbstractNode implements Serializable {
         return dbConnection;
     }
 
-    public Object deepClone() {
+    public Object deepCopy() {
         DbConnection dbConnection= (DbConnection) super.clone();
         dbConnection.value= ValueConverter.deepCloneValue(this.value);
         return dbConnection;

@@ -22,7 +22,7 @@ import java.sql.SQLException;
  * JsonObject backed by an ordered list of SingleValueNode entries. Key lookups scan the list
  * linearly.
  */
-public class EntryList extends JsonObject implements Serializable {
+public class EntryList extends DocumentRoot implements Serializable {
     private AbstractValueList list;
 
     public Object getValue() {
@@ -185,7 +185,7 @@ public class EntryList extends JsonObject implements Serializable {
         return o;
     }
 
-    public Object copy() {
+    public Object deepCopy() {
         EntryList o = (EntryList) super.clone();
         o.list = (AbstractValueList) ValueConverter.copyValue(list);
         return o;

@@ -21,7 +21,7 @@ import java.sql.SQLException;
  * JsonObject backed by an ObjectMap. It keeps no entry positions, so index-based operations are
  * unsupported.
  */
-public class EntryMap extends JsonObject implements Serializable {
+public class EntryMap extends DocumentRoot implements Serializable {
     private ObjectMap table;
 
     public Object getValue() {
@@ -119,9 +119,9 @@ public class EntryMap extends JsonObject implements Serializable {
         return o;
     }
 
-    public Object copy() {
+    public Object deepCopy() {
         EntryMap o = (EntryMap) super.clone();
-        o.table = (ObjectMap) table.copy();
+        o.table = (ObjectMap) table.deepCopy();
         return o;
     }
 

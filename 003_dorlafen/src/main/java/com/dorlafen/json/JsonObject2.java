@@ -4,7 +4,7 @@ import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.Keyed;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ElementNode;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.SqlRowStore;
@@ -21,7 +21,7 @@ import java.sql.SQLException;
 /**
  * A JSON object backed by an ObjectMap from name to value. Index-based access does not apply.
  */
-public class JsonObject2 extends JsonObject implements Serializable {
+public class JsonObject2 extends DocumentRoot implements Serializable {
     private ObjectMap map;
 
     public Object getValue() {
@@ -36,13 +36,13 @@ public class JsonObject2 extends JsonObject implements Serializable {
     }
 
     /**
-     * Only a value that is both Keyed and an ObjectList is stored, under its name. Anything else
+     * Only a value that is both Keyed and an ElementNode is stored, under its name. Anything else
      * is ignored and the cached text is kept.
      */
     public void add(Object value) {
-        if(value instanceof Keyed && value instanceof ObjectList) {
+        if(value instanceof Keyed && value instanceof ElementNode) {
 
-            map.put(((Keyed) value).getName(), ((ObjectList) value).getValue());
+            map.put(((Keyed) value).getName(), ((ElementNode) value).getValue());
 
             setCachedText(null);
         }
@@ -139,7 +139,7 @@ public class JsonObject2 extends JsonObject implements Serializable {
     }
 
     /**
-     * The map is copied so that changes do not reach the original. deepClone also copies the
+     * The map is copied so that changes do not reach the original. deepCopy also copies the
      * values.
      */
     public Object clone() {
@@ -148,9 +148,9 @@ public class JsonObject2 extends JsonObject implements Serializable {
         return valueVector;
     }
 
-    public Object deepClone() {
+    public Object deepCopy() {
         JsonObject2 valueVector= (JsonObject2) super.clone();
-        valueVector.map= (ObjectMap) this.map.deepClone();
+        valueVector.map= (ObjectMap) this.map.deepCopy();
         return valueVector;
     }
 

@@ -121,8 +121,8 @@ public class ValueUtils {
 							    			if(!(item instanceof com.dorlafen.global.Keyed))
 							    				return false;
 							    			Object v3 = a2.getValue(((com.dorlafen.global.Keyed)item).getName());
-							    			if(!(item instanceof com.dorlafen.global.ObjectList)
-							    					||!ValueConverter.valueEquals(v3,((com.dorlafen.global.ObjectList)item).getValue(), ignoreCase)){
+							    			if(!(item instanceof com.dorlafen.global.ElementNode)
+							    					||!ValueConverter.valueEquals(v3,((com.dorlafen.global.ElementNode)item).getValue(), ignoreCase)){
 							    				return false;
 							    			}
 						    			}
@@ -184,17 +184,17 @@ public class ValueUtils {
 		} else if (rootObj instanceof com.dorlafen.global.ObjectMap) {
 			com.dorlafen.global.ObjectMap col = (com.dorlafen.global.ObjectMap) rootObj;
 			Object item = col.lookup(name, ignoreCase);
-			if(item instanceof com.dorlafen.global.ObjectList)
-				return ((com.dorlafen.global.ObjectList)item).getValue();
+			if(item instanceof com.dorlafen.global.ElementNode)
+				return ((com.dorlafen.global.ElementNode)item).getValue();
 			else
 				return null;
 		} else if (rootObj instanceof DocumentRoot) {
 			return ((DocumentRoot) rootObj).getRaw(name, ignoreCase);
 		} else if (rootObj instanceof com.dorlafen.json.ListNode) {
 			return ValueUtils.findElement(((com.dorlafen.json.ListNode) rootObj).getValue(), name,valueKey, ignoreCase);
-		} else if (rootObj instanceof com.dorlafen.global.Keyed && rootObj instanceof com.dorlafen.global.ObjectList) {
+		} else if (rootObj instanceof com.dorlafen.global.Keyed && rootObj instanceof com.dorlafen.global.ElementNode) {
 			if(nodeNameMatches((com.dorlafen.global.Keyed) rootObj, name, ignoreCase)){
-				return ((com.dorlafen.global.ObjectList) rootObj).getValue();
+				return ((com.dorlafen.global.ElementNode) rootObj).getValue();
 			}
 			return null;
 		} else {
@@ -220,15 +220,15 @@ public class ValueUtils {
 			for (int i = 0, len = col.size(); i < len; i++) {
 				Object item = col.elementAt(i);
 				if (item instanceof com.dorlafen.global.Keyed) {
-					if (nodeNameMatches((com.dorlafen.global.Keyed) item, name, ignoreCase)&&item instanceof ObjectList) {
-						return ((ObjectList)item).getValue();
+					if (nodeNameMatches((com.dorlafen.global.Keyed) item, name, ignoreCase)&&item instanceof ElementNode) {
+						return ((ElementNode)item).getValue();
 					}
 				}
 			}
 			return null;
-		} else if (rootObj instanceof com.dorlafen.global.Keyed && rootObj instanceof com.dorlafen.global.ObjectList) {
+		} else if (rootObj instanceof com.dorlafen.global.Keyed && rootObj instanceof com.dorlafen.global.ElementNode) {
 			if(nodeNameMatches((com.dorlafen.global.Keyed) rootObj, name, ignoreCase)){
-				return ((com.dorlafen.global.ObjectList) rootObj).getValue();
+				return ((com.dorlafen.global.ElementNode) rootObj).getValue();
 			}
 			return null;
 		} else {
@@ -241,13 +241,13 @@ public class ValueUtils {
 			for (int i = 0, len = col.size(); i < len; i++) {
 				Object item = col.elementAt(i);
 				if (item instanceof com.dorlafen.global.Keyed) {
-					if (nodeNameMatches((com.dorlafen.global.Keyed) item, name, ignoreCase)&&item instanceof ObjectList) {
+					if (nodeNameMatches((com.dorlafen.global.Keyed) item, name, ignoreCase)&&item instanceof ElementNode) {
 						return item;
 					}
 				}
 			}
 			return null;
-		} else if (rootObj instanceof com.dorlafen.global.Keyed && rootObj instanceof com.dorlafen.global.ObjectList) {
+		} else if (rootObj instanceof com.dorlafen.global.Keyed && rootObj instanceof com.dorlafen.global.ElementNode) {
 			if(nodeNameMatches((com.dorlafen.global.Keyed) rootObj, name, ignoreCase)){
 				return rootObj;
 			}

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-abstract class AbstractCursorBase2 extends ResourceHolder2
+abstract class AbstractCursorBase2 extends ResourceGuard
 {
     /**
      * Only passes the header on; this class adds no state.

@@ -171,7 +171,7 @@ class AggregateQuery extends AbstractPivot {
     return selectStatement;
   }
   
-  protected void executeWith(QueryContext parser, QueryContext table, int resultsMetadataID) throws SQLException {
+  protected void executeWith(ResourceHolder parser, ResourceHolder table, int resultsMetadataID) throws SQLException {
     PivotPlanNode planHead = new PivotPlanNode(table);
     try {
       // The handles are lent to the plan only while it is built and are cleared from the parser

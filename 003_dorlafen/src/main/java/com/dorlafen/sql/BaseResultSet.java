@@ -1272,7 +1272,7 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
                     // read. With length 100 and a 60-character stream, the stored array holds 60
                     // chars.
                     if (start < length) {
-                        data = ArrayUtils.copyRange(data, 0, start);
+                        data = ArrayUtils.subArray(data, 0, start);
                     }
                 } else {
                     // For a negative length, chunks are appended until read returns -1, and the

@@ -236,7 +236,7 @@ public abstract class BaseRowBuffer implements StateBuffer {
                     a.length == ((Object[]) rowValues[rowIndex]).length)
                 System.arraycopy(a, 0, rowValues[rowIndex], 0, a.length);
             else
-                rowValues[rowIndex] = com.dorlafen.global.ArrayUtils.copyArray(a);
+                rowValues[rowIndex] = com.dorlafen.global.ArrayUtils.copyOf(a);
         } else if (value == null) {
             rowValues[rowIndex] = null;
         } else if (value instanceof BinaryValue && rowValues[rowIndex] instanceof BinaryValue) {

@@ -202,7 +202,7 @@ public class BinaryValue
         {
             BinaryValue otherValue = (BinaryValue) other;
             // Equality looks only at the bytes; locator and attributes are ignored.
-            if (ArrayUtils.arraysEqual(bytes, otherValue.bytes)) {
+            if (ArrayUtils.equals(bytes, otherValue.bytes)) {
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.BitOps;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.PredicateOps;
 import com.dorlafen.global.SequenceSource;
 
@@ -161,7 +161,7 @@ public class BitmapCursor extends AbstractCursorBase
 	
 	public byte[] getCurrentBytes()
 	{
-		return NumberCodec.encode(this.current);
+		return ByteCodec.intToBytes(this.current);
 	}
 	
 	@Override

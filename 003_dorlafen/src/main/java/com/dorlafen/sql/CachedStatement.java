@@ -25,7 +25,7 @@ class CachedStatement implements CacheKey {
     /**
      * Owning connection. This is set to null at close time.
      */
-    protected transient BaseTableExecutor connection;
+    protected transient BaseConnection connection;
 
     /**
      * Session of the owning connection.
@@ -46,7 +46,7 @@ class CachedStatement implements CacheKey {
      * Result sets built for the statements in parameters. A result set is
      * reused until it has been closed.
      */
-    protected ResourceHolder2[] resultSets;
+    protected ResourceGuard[] resultSets;
 
     /**
      * Closed flag, passed on when building insert result sets.
@@ -104,7 +104,7 @@ class CachedStatement implements CacheKey {
      * statement list. On a read-only connection, all statements must be of
      * type 69.
      */
-    protected CachedStatement(BaseTableExecutor conn, StatementPlan stmt, String sqlName) throws SQLException {
+    protected CachedStatement(BaseConnection conn, StatementPlan stmt, String sqlName) throws SQLException {
         // Save off everything for later.
         this.connection = conn;
         this.statementInfo = conn.getSession();
@@ -116,7 +116,7 @@ class CachedStatement implements CacheKey {
         parameters = new DdlStatement[stmt.statements.size()];
         stmt.statements.copyInto(parameters);
         // resultSets runs parallel to parameters: slot i caches the result set of statement i.
-        resultSets = new ResourceHolder2[parameters.length];
+        resultSets = new ResourceGuard[parameters.length];
 
         // Disallow other statement types for read-only connections; throw on
         // first occurrence.
@@ -140,14 +140,14 @@ class CachedStatement implements CacheKey {
         close(-1);
     }
 
-    protected final synchronized ResourceHolder2 getResultSet(int stmtNum, StatementImpl stmt)
+    protected final synchronized ResourceGuard getResultSet(int stmtNum, StatementImpl stmt)
             throws SQLException {
         // Check if there is an existing / reusable result set. If not, create
         // a new one.
-        ResourceHolder2 rs = resultSets[stmtNum];
+        ResourceGuard rs = resultSets[stmtNum];
         // A cached result set is reused until its holder is closed; then a new one is built in the
         // same slot.
-        if ((rs == null) || (rs.holder.closed)) {
+        if ((rs == null) || (rs.owner.closed)) {
             // Get a result holder for this new result set.
             ResourceHolder holder;
             // These types need a PlanNode2 holder, because buildPlan below casts the holder to
@@ -167,7 +167,7 @@ class CachedStatement implements CacheKey {
             // If the statement is not concurrent, the result set should not
             // be shared.
             if (parameters[stmtNum].source == Boolean.FALSE)
-                holder.state = new ExclusiveState(holder);
+                holder.state = new ExplainWriter(holder);
 
             // Get result set based on statement type.
             try {
@@ -176,7 +176,7 @@ class CachedStatement implements CacheKey {
                 rs = null;
                 switch (parameters[stmtNum].type) {
                     case 3:
-                        rs = ResultSetFactory.buildPlan(0, null,
+                        rs = QueryCompiler.buildPlan(0, null,
                                 ((StatementWrapper) parameters[stmtNum]).owner,
                                 (PlanNode2) holder,
                                 stmt.getFetchSize(),
@@ -187,7 +187,7 @@ class CachedStatement implements CacheKey {
 
                     case 69:
                     case 70:
-                        rs = ResultSetFactory.buildPlan(0, null,
+                        rs = QueryCompiler.buildPlan(0, null,
                                 (PlanStatement) parameters[stmtNum],
                                 (PlanNode2) holder,
                                 stmt.getFetchSize(),
@@ -197,21 +197,21 @@ class CachedStatement implements CacheKey {
                         break;
 
                     case 71:
-                        rs = ResultSetFactory.prepareQuery(
+                        rs = QueryCompiler.compileTableScan(
                                 (ValueNode) parameters[stmtNum],
                                 holder, stmt.getFetchSize(),
                                 statementInfo);
                         break;
 
                     case 68:
-                        rs = ResultSetFactory.buildInsert(closed,
+                        rs = QueryCompiler.buildInsert(closed,
                                 (InsertStatementNode) parameters[stmtNum],
                                 holder, stmt.getFetchSize(),
                                 statementInfo);
                         break;
 
                     case 72:
-                        rs = ResultSetFactory.buildUpdate(
+                        rs = QueryCompiler.buildUpdate(
                                 (ParsedStatement) parameters[stmtNum],
                                 holder, stmt.getFetchSize(),
                                 statementInfo);
@@ -396,11 +396,11 @@ class CachedStatement implements CacheKey {
          * Use the connection, or after close the weak reference to it if the
          * connection has not been garbage collected yet.
          */
-        BaseTableExecutor conn = connection;
+        BaseConnection conn = connection;
         // After close only the weak reference remains; once the connection is collected, false is
         // returned.
         if (conn == null && connectionRef != null) {
-            conn = (BaseTableExecutor) connectionRef.get();
+            conn = (BaseConnection) connectionRef.get();
         }
         if (conn != null) {
             try {

@@ -45,7 +45,7 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 	 * @param resultSetHoldability
 	 * @throws SQLException
 	 */
-    public CallableStatementImpl ( BaseTableExecutor conn 
+    public CallableStatementImpl ( BaseConnection conn 
     				, String sql
     				, int resultSetType 
                     , int resultSetConcurrency
@@ -112,7 +112,7 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 	/**
 	 * Execute this stored procedure and set the out and inout values.
 	 * 
-	 * @see com.dorlafen.sql.BaseTableExecutor
+	 * @see com.dorlafen.sql.BaseConnection
 	 * @param pd
 	 * @param execute
 	 * @return the result of the procedure call

@@ -84,7 +84,7 @@ public class ColumnInfo extends DataType implements Expression {
 					 , Column      other
 					 , String      table
 					 ) {
-		super( null, 0, other.getName(), other ) ;
+		super( null, 0, other.getLabel(), other ) ;
 		setAlias( table ) ;
 		delegate = e ;
 	}
@@ -95,7 +95,7 @@ public class ColumnInfo extends DataType implements Expression {
 	 * @param other the other
 	 */
 	public void assign( Column other ) {
-		super.assign( other ) ;
+		super.copyFrom( other ) ;
 		if ( other instanceof ColumnInfo )
 			delegate = ((ColumnInfo)other).delegate ;
 	}
@@ -123,7 +123,7 @@ public class ColumnInfo extends DataType implements Expression {
 		// ignoring case. Two expressions are equal when their appendTo texts are identical.
 		if ( !(other instanceof ColumnInfo) && !(other instanceof ColumnReference) )  {
 			if ( other instanceof String )
-				return getName().equalsIgnoreCase( other.toString() ) ;
+				return getLabel().equalsIgnoreCase( other.toString() ) ;
 
 			return false ;
 		}

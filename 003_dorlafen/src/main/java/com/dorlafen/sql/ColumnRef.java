@@ -4,7 +4,7 @@ import com.dorlafen.config.Configuration;
 import com.dorlafen.expression.ColumnNameUtils;
 import com.dorlafen.aggregate.Expression;
 import com.dorlafen.global.Catalog;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ValueConverter;
 
 /**
@@ -145,7 +145,7 @@ public class ColumnRef extends ColumnInfo {
         String val = config.getProperty("hyphenInColumName");
         // Both a missing property and the text "null" in any case mean no setting.
         if (val != null && !val.equalsIgnoreCase("null")) {
-            return ValueConverter.fromChars(NumberCodec.decode(val.toCharArray()));
+            return ValueConverter.fromChars(ByteCodec.unescape(val.toCharArray()));
         }
 
         return null;

@@ -17,7 +17,7 @@ public abstract class ComparableKey implements LongHandler,Comparable {
         // A ComparableKey argument is unwrapped, so keys compare by their wrapped values.
         if( o instanceof ComparableKey ) o = ((ComparableKey)o).value;
         try{
-            return ArrayUtils.compareValues( value, o, null );
+            return ArrayUtils.compare( value, o, null );
         }catch( SQLException sqle ){
             // A failed comparison is printed and treated as this key being greater.
             System.err.println( sqle );

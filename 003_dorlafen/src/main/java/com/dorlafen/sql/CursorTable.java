@@ -223,7 +223,7 @@ abstract class CursorTable extends AbstractTableBase {
         Object[] row=null;
         if( getCursor()!=null ){
             // The row values are copied before insertRow, and only when a cursor listener exists.
-            row=ArrayUtils.copyArray(rs.getRowValues());
+            row=ArrayUtils.copyOf(rs.getRowValues());
         }
         rs.insertRow();
         // The new row number is the forced row count, so the inserted row is taken to be the last
@@ -265,7 +265,7 @@ abstract class CursorTable extends AbstractTableBase {
                 rc.updateObject( targetColumn[c].getIndex()+1, rs.getObject(c+1) );
 
             if( trigger!=null ){
-                row=ArrayUtils.copyArray(rc.getRowValues());
+                row=ArrayUtils.copyOf(rc.getRowValues());
             }
             rc.insertRow();
             if( trigger!=null )
@@ -352,8 +352,8 @@ abstract class CursorTable extends AbstractTableBase {
             if( getCursor()!=null ){
                 // Both copies are taken before updateRow, so the event sees the old and new
                 // values.
-                original = ArrayUtils.copyArray(rs.getCurrentRowData());
-                newRow = ArrayUtils.copyArray(rs.getRowValues());
+                original = ArrayUtils.copyOf(rs.getCurrentRowData());
+                newRow = ArrayUtils.copyOf(rs.getRowValues());
             }
             rs.updateRow();
             if( getCursor()!=null ){

@@ -209,7 +209,7 @@ public abstract class DatabaseMetaBase extends Catalog implements ConnectionCont
                 columnNamePattern = info.getLabel();
             }
             Object[] row;
-            if (BaseTableExecutor.matchesPattern(columnNamePattern,
+            if (BaseConnection.nameMatches(columnNamePattern,
                     tableNamePattern)) {
                 switch (type) {
                     case 31: // column descriptions
@@ -308,7 +308,7 @@ public abstract class DatabaseMetaBase extends Catalog implements ConnectionCont
         // that matches it, such as "__rowid__" itself. Wildcard listings therefore show only real
         // columns.
         if (tableNamePattern != null && !"%".equals(tableNamePattern)
-                && BaseTableExecutor.matchesPattern("__rowid__", tableNamePattern)) {
+                && BaseConnection.nameMatches("__rowid__", tableNamePattern)) {
             Object[] row;
             switch (type) {
                 case 31:

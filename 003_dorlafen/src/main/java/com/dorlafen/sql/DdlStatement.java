@@ -241,15 +241,15 @@ public abstract class DdlStatement
             ValuesStatement vs = (ValuesStatement) value;
             rows.add( new Object[] { statementType,  "TABLE", vs.getName(), targetObject, whereClause});
         }
-        else if (value instanceof CursorNode)
+        else if (value instanceof JoinTable)
         {
-            ((CursorNode)value).appendJoinSql( rows, resultVal, statementType, targetObject);
+            ((JoinTable)value).appendJoinSql( rows, resultVal, statementType, targetObject);
         }
         else if( value instanceof AggregateQuery) {
             rows.add( new Object[] { statementType, "TABLE", ((AggregateQuery) value).getName(), targetObject, whereClause});
         }
-        else if( value instanceof DerivedTable) {
-            rows.add( new Object[] { statementType, "TABLE", ((DerivedTable) value).getName(), targetObject, whereClause});
+        else if( value instanceof KeyedPivot) {
+            rows.add( new Object[] { statementType, "TABLE", ((KeyedPivot) value).getName(), targetObject, whereClause});
         }
         else if (value instanceof Catalog)
         {

@@ -107,7 +107,7 @@ public class JdbcPreparedStatement extends StatementImpl
         }
     }
 
-    protected JdbcPreparedStatement(BaseTableExecutor conn,
+    protected JdbcPreparedStatement(BaseConnection conn,
                                     String sql,
                                     int resultSetType,
                                     int resultSetConcurrency,
@@ -573,7 +573,7 @@ public class JdbcPreparedStatement extends StatementImpl
 
     public ResultSetMetaData getMetaData() throws SQLException {
         checkOpen();
-        ResourceHolder2 res = handle.getResultSet(0, this);
+        ResourceGuard res = handle.getResultSet(0, this);
 
         // Returns null unless the first result set is an IndexNode2.
         if (res instanceof IndexNode2) {

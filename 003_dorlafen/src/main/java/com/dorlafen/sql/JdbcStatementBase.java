@@ -33,7 +33,7 @@ public class JdbcStatementBase extends CacheGroup implements Statement {
 		return null;
 	}
 
-	protected BaseTableExecutor connection = null;
+	protected BaseConnection connection = null;
 
 	protected ObjectArrayList batchCommands = new ObjectArrayList(10);
 
@@ -69,7 +69,7 @@ public class JdbcStatementBase extends CacheGroup implements Statement {
 
 	private int resultIndex = 0;
 
-	protected JdbcStatementBase(BaseTableExecutor connection, int resultSetType, int resultSetConcurrency,
+	protected JdbcStatementBase(BaseConnection connection, int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
 		this.connection = connection;
 		this.resultSetType = checkResultSetType(resultSetType);

@@ -127,7 +127,7 @@ class JoinTable extends DatabaseMetaBase {
         joinedTables.nodes = new DatabaseMetaBase[2];
         for(int idx=0; idx<joinedTables.nodes.length; idx++)
         {
-            QueryCompiler.bindNodeReference(69, joinedTables.nodes, idx,
+            QueryCompiler.bindReferenceAt(69, joinedTables.nodes, idx,
                                       operands[idx], joinedTables, level, depth, session);
         }
     }
@@ -323,7 +323,7 @@ class JoinTable extends DatabaseMetaBase {
                 lookupStack.clear();
                 ptr[0] = filters.get2(i);
 
-                matched = QueryCompiler.matchPredicate(lookupStack, null, 0,
+                matched = QueryCompiler.resolveNode(lookupStack, null, 0,
                     ptr[0], ptr, joinedTables, true, 1);
 
                 if(matched) {
@@ -423,7 +423,7 @@ class JoinTable extends DatabaseMetaBase {
             for(int i1=0; i1<filters.size(); i1++) {
                 try {
                 int flags = QueryCompiler.isOuterJoinType(
-                        QueryCompiler.evaluateElement(filters, i1, joinedTables, 32));
+                        QueryCompiler.resolveElement(filters, i1, joinedTables, 32));
                 boolean add = false;
                 switch(joinType) {
                 case 1001:
@@ -446,7 +446,7 @@ class JoinTable extends DatabaseMetaBase {
             }
         }
 
-        boolean hasFilter = QueryCompiler.resolveJoinFilter(joinedTables, this, joinFilter);
+        boolean hasFilter = QueryCompiler.expandDerivedColumns(joinedTables, this, joinFilter);
 
         if(noAddTo) {
             for(int i1=0; i1<joinedTables.nodes.length; i1++) {
@@ -481,7 +481,7 @@ class JoinTable extends DatabaseMetaBase {
             tableList.add(this);
 
             // The third argument is true only for inner and full joins.
-            joinPlan = QueryCompiler.buildJoinMap(joinFilter, joinedTables,
+            joinPlan = QueryCompiler.buildColumnMap(joinFilter, joinedTables,
                                             joinType==1003 || joinType==1004, 1);
             hasFilter |= joinPlan.matched;
         }

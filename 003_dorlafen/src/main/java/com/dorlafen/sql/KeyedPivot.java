@@ -124,8 +124,8 @@ class KeyedPivot extends AbstractPivot{
 			  return newStatement;
 			}
 
-			protected void applyUpdates(ExecContext qstate,
-			                             ExecContext iq,
+			protected void applyUpdates(ResourceHolder qstate,
+			                             ResourceHolder iq,
 			                             int flags) throws SQLException {
 			    ResultData rd = new ResultData(iq);
 
@@ -275,7 +275,7 @@ class KeyedPivot extends AbstractPivot{
 			          rows.add(values);
 			          // rows keeps the added array, so the next row is built in a clone. Plain
 			          // columns carry over unchanged until the next source row overwrites them.
-			          values = com.dorlafen.global.ArrayUtils.cloneArray(values);
+			          values = com.dorlafen.global.ArrayUtils.copyOf(values);
 			        }
 			      }
 

@@ -8,7 +8,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Bits;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
@@ -61,7 +61,7 @@ public class LobData extends LobFile {
 	}
 
 	private void loadLocator() throws SQLException {
-		int maxIndex = NumberCodec.readInt(this.buffer, 65, 4);
+		int maxIndex = ByteCodec.readInt(this.buffer, 65, 4);
 		this.locator = parseLocator(this.buffer, 69);
 		this.rowData = new JsonTable(this.locator.locator.owner, maxIndex, true);
 		// Bit 0 of byte 64 is the same bit that setReadOnly and the compact argument of
@@ -214,18 +214,18 @@ public class LobData extends LobFile {
 	 */
 	private static final byte[] buildHeader(byte typeCode, int chunkSize, boolean compact) throws SQLException {
 		byte[] buffer = new byte[512];
-		ArrayUtils.copyTo(header, buffer, 0);
+		ArrayUtils.copyInto(header, buffer, 0);
 		buffer[30] = typeCode;
-		NumberCodec.write(512, buffer, 31, 2);
+		ByteCodec.writeInt(512, buffer, 31, 2);
 		if (chunkSize < 24)
 			chunkSize = 24;
 		else if (chunkSize > 256)
 			chunkSize = 256;
-		NumberCodec.write(chunkSize, buffer, 33, 2);
+		ByteCodec.writeInt(chunkSize, buffer, 33, 2);
 		if (compact) {
 			buffer[64] = (byte) (buffer[64] | 0x1);
 		}
-		NumberCodec.write(-1, buffer, 65, 4);
+		ByteCodec.writeInt(-1, buffer, 65, 4);
 		buffer[90] = 12;
 		return buffer;
 	}
@@ -305,7 +305,7 @@ public class LobData extends LobFile {
 
 	private void writeInline(boolean override, BinaryValue locator, int maxKey) throws SQLException {
 		if (writeValueInternal(override, this, locator, 0, locator.getBytes().length, 0, this.context.getSession())) {
-			NumberCodec.write(maxKey, this.buffer, 65, 4);
+			ByteCodec.writeInt(maxKey, this.buffer, 65, 4);
 			System.arraycopy(locator.getBytes(), 0, this.buffer, 69, locator.getBytes().length);
 			// Writes 22 bytes from offset 64: the flag byte, the 4-byte max index and the 17-byte
 			// locator (1 + 4 + 17).
@@ -372,7 +372,7 @@ public class LobData extends LobFile {
 			case 1:
 				try {
 					int intBytes = Bits.firstWidth(header) + 1;
-					int length = NumberCodec.readInt(chged, index, intBytes);
+					int length = ByteCodec.readInt(chged, index, intBytes);
 					index += intBytes;
 
 					AlterTableSpec inline = new AlterTableSpec();
@@ -414,9 +414,9 @@ public class LobData extends LobFile {
 					if (tag == 2) {
 						int intBytesh = Bits.firstWidth(header) + 1;
 						int intBytesl = Bits.secondWidth(header) + 1;
-						p1 = NumberCodec.readLong(chged, index, intBytesh);
+						p1 = ByteCodec.readLong(chged, index, intBytesh);
 						index += intBytesh;
-						p2 = NumberCodec.readLong(chged, index, intBytesl);
+						p2 = ByteCodec.readLong(chged, index, intBytesl);
 						index += intBytesl;
 					} else {
 						// The decoded text must yield exactly 16 bytes, i.e. two longs; any other
@@ -593,12 +593,12 @@ public class LobData extends LobFile {
 						}
 						jsonValue.attributes = null;
 
-						NumberCodec.write(valueOffset, data, ++p, intBytes);
+						ByteCodec.writeInt(valueOffset, data, ++p, intBytes);
 						p += intBytes;
 						// values holds {start of inline payload, payload length}; readValue
 						// rebuilds the same pair.
 						jsonValue.locator.values = new long[] { p, p1 + nchg.size() };
-						ArrayUtils.copyRange(nchg.data(), data, p + p1,
+						ArrayUtils.resize(nchg.data(), data, p + p1,
 								nchg.size());
 					}
 					break;
@@ -661,11 +661,11 @@ public class LobData extends LobFile {
 					if (type == 3) {
 						data[(p++)] = TAG_NOSQL_LOCATOR;
 						byte[] bytes = new byte[16];
-						NumberCodec.write(jsonValue.locator.values[0], bytes, 0, 8);
+						ByteCodec.writeInt(jsonValue.locator.values[0], bytes, 0, 8);
 
-						NumberCodec.write(jsonValue.locator.values[1], bytes, 8, 8);
+						ByteCodec.writeInt(jsonValue.locator.values[1], bytes, 8, 8);
 
-						ArrayUtils.copyTo(StringUtils.getBytes(Base64Encoder
+						ArrayUtils.copyInto(StringUtils.getBytes(Base64Encoder
 								.encode(bytes), "ISO8859_1"), data, p);
 					} else {
 						data[p] = 2;
@@ -678,11 +678,11 @@ public class LobData extends LobFile {
 						data[p] = (byte) (data[p] | intBytesl - 1 << 5);
 						p++;
 
-						NumberCodec.write(jsonValue.locator.values[0], data, p,
+						ByteCodec.writeInt(jsonValue.locator.values[0], data, p,
 								intBytesh);
 						p += intBytesh;
 
-						NumberCodec.write(jsonValue.locator.values[1], data, p,
+						ByteCodec.writeInt(jsonValue.locator.values[1], data, p,
 								intBytesl);
 						p += intBytesl;
 					}

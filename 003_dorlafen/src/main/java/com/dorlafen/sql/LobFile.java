@@ -4,7 +4,7 @@ import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.BaseNode;
 import com.dorlafen.global.LobBits;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueHandler;
@@ -89,8 +89,8 @@ public class LobFile implements ValueHandler {
      */
     protected void readHeader() throws SQLException {
         storage.readBytesAt(0, buffer);
-        int totalLength = NumberCodec.readInt(buffer, 31, 2);
-        chunkSize = NumberCodec.readInt(buffer, 33, 2);
+        int totalLength = ByteCodec.readInt(buffer, 31, 2);
+        chunkSize = ByteCodec.readInt(buffer, 33, 2);
         chunkCount = buffer[90];
         capacity = chunkSize * chunkCount;
         if (buffer[typeOffset] != getType() || totalLength != blockSize || chunkSize < headerLength || chunkSize > maxBlockLength
@@ -107,9 +107,9 @@ public class LobFile implements ValueHandler {
             // The pointers are loaded only when both flag bytes agree; otherwise the slot is
             // treated as empty.
             if (chunkFlags[i][0] == chunkFlags[i][1]) {
-                chunkPointers[i][0] = NumberCodec.readLong(buffer, pos, 8);
+                chunkPointers[i][0] = ByteCodec.readLong(buffer, pos, 8);
                 pos += 8;
-                chunkPointers[i][1] = NumberCodec.readLong(buffer, pos, 8);
+                chunkPointers[i][1] = ByteCodec.readLong(buffer, pos, 8);
                 pos += 8;
             } else {
                 pos += 16;
@@ -178,11 +178,11 @@ public class LobFile implements ValueHandler {
             int bytelen = LobBits.lengthBytes(headcode) + 1;
             int preLen = LobBits.prefixLength(headcode);
             index += 8;
-            int blockLength = NumberCodec.readInt(head, index, bytelen);
+            int blockLength = ByteCodec.readInt(head, index, bytelen);
             int position = index + bytelen;
             int blockBytes = blockLength - 9 - bytelen;
             if (preLen > 0) {
-                int jump = NumberCodec.readInt(head, position, preLen);
+                int jump = ByteCodec.readInt(head, position, preLen);
                 blockBytes -= (preLen + jump);
                 if (jump > 0) {
                     // fill the free space left at the end of the last block first
@@ -199,7 +199,7 @@ public class LobFile implements ValueHandler {
             long[] pos = new long[2];
             writeBlocks(pos, data, offset, len, lzo, mode);
             head[0] = LobBits.setFlag(head[0], 0);
-            NumberCodec.writeLong(pos[0], head, 1, 8);
+            ByteCodec.writeLong(pos[0], head, 1, 8);
             storage.writeAt(startPos, head, 0, 9);
             startPos = pos[1];
         }
@@ -223,7 +223,7 @@ public class LobFile implements ValueHandler {
         if (lzo && len > compressThreshold) {
             ByteArrayBuffer outBuffer = bufferPool.acquire();
             ByteArrayBuffer midBuffer = bufferPool.acquire();
-            NumberCodec.compressInto(data, offset, len, midBuffer, outBuffer);
+            ByteCodec.compressInto(data, offset, len, midBuffer, outBuffer);
             if (outBuffer.length() < len * 5 / 6) {
                 compressed = true;
                 data = outBuffer.toArray();
@@ -305,19 +305,19 @@ public class LobFile implements ValueHandler {
         }
         extraChunk[extra++] = flag;
         extra += 8;
-        NumberCodec.writeInt(reserveLength, extraChunk, extra, chunkSizes[reserveIndex]);
+        ByteCodec.writeInt(reserveLength, extraChunk, extra, chunkSizes[reserveIndex]);
         extra += chunkSizes[reserveIndex];
         if (chunkSizes[1] >= 0) {
-            NumberCodec.writeInt(extraSize, extraChunk, extra, chunkSizes[1]);
+            ByteCodec.writeInt(extraSize, extraChunk, extra, chunkSizes[1]);
             extra += chunkSizes[1];
         }
         storage.writeAt(position + extra, data, offset, write);
         if (len > write) {
             writeBlockChain(pos, data, offset + write, len - write, false, mode, depth + 1);
-            NumberCodec.writeLong(pos[0], extraChunk, extra, 8);
+            ByteCodec.writeLong(pos[0], extraChunk, extra, 8);
         } else {
             pos[1] = position;
-            NumberCodec.writeLong(0, extraChunk, extra, 8);
+            ByteCodec.writeLong(0, extraChunk, extra, 8);
         }
         storage.writeAt(position, extraChunk, 0, extra);
         // Set after the recursion, which overwrote pos[0] with the successor's offset.
@@ -334,7 +334,7 @@ public class LobFile implements ValueHandler {
         synchronized (headerBuffer) {
             storage.readAt(position, headerBuffer, 0, 9);
             if (LobBits.hasNext(headerBuffer[0]))
-                rtn = NumberCodec.readLong(headerBuffer, 1, 8);
+                rtn = ByteCodec.readLong(headerBuffer, 1, 8);
             else
                 rtn = 0;
         }
@@ -390,13 +390,13 @@ public class LobFile implements ValueHandler {
             mode[0] = compress ? buffer.length() : -1;
             mode[1]++;
         }
-        long pos = more ? NumberCodec.readLong(bytes, index, 8) : 0;
+        long pos = more ? ByteCodec.readLong(bytes, index, 8) : 0;
         index += 8;
-        int blockLength = NumberCodec.readInt(bytes, index, bytelen);
+        int blockLength = ByteCodec.readInt(bytes, index, bytelen);
         int position = index + bytelen;
         int blockBytes = blockLength - 9 - bytelen;
         if (preLen > 0) {
-            int jump = NumberCodec.readInt(bytes, position, preLen);
+            int jump = ByteCodec.readInt(bytes, position, preLen);
             blockBytes -= (preLen + jump);
             position += preLen;
         }
@@ -417,7 +417,7 @@ public class LobFile implements ValueHandler {
             throws SQLException {
         if (start >= 0 && mc.length() > start) {
             ByteArrayBuffer mc1 = bufferPool.acquire();
-            NumberCodec.copyRange(mc.toBytes(), start, mc.length() - start, mc1);
+            ByteCodec.copyRange(mc.toBytes(), start, mc.length() - start, mc1);
             mc.setLength(start);
             mc.copyFrom(mc1);
             bufferPool.release(mc1);
@@ -614,13 +614,13 @@ public class LobFile implements ValueHandler {
         if (LobBits.isDirty(code)) {
             throw SQLState.SQLException("Dirty lob data", 139264);
         }
-        long pos = more ? NumberCodec.readLong(bytes, index, 8) : 0;
+        long pos = more ? ByteCodec.readLong(bytes, index, 8) : 0;
         index += 8;
-        int blockLength = NumberCodec.readInt(bytes, index, bytelen);
+        int blockLength = ByteCodec.readInt(bytes, index, bytelen);
         int position = index + bytelen;
         int blockBytes = blockLength - 9 - bytelen;
         if (preLen > 0) {
-            int jump = NumberCodec.readInt(bytes, position, preLen);
+            int jump = ByteCodec.readInt(bytes, position, preLen);
             blockBytes -= (preLen + jump);
             position += preLen;
         }

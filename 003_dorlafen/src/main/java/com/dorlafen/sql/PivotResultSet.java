@@ -227,7 +227,7 @@ class PivotResultSet extends CursorTable {
 		return result;
 	}
 
-	protected void runPivot(ExecContext context, ExecContext innerContext,
+	protected void runPivot(ResourceHolder context, ResourceHolder innerContext,
 			int limit, Session session) throws SQLException {
 		PlanNode2 node = new PlanNode2(innerContext);
 

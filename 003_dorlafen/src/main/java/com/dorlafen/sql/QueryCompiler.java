@@ -19,6 +19,51 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.UnionNode;
 import com.dorlafen.global.ValueConverter;
 import java.sql.SQLException;
+import com.dorlafen.aggregate.ExpressionEvaluator;
+import com.dorlafen.aggregate.WrappedExpression;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.IntList;
+import java.util.Date;
+import com.dorlafen.global.ObjectMap;
+import com.dorlafen.sort.BucketSorter;
+import com.dorlafen.aggregate.AggregateUtils;
+import com.dorlafen.aggregate.BoundParameter;
+import com.dorlafen.filter.Predicate;
+import com.dorlafen.global.IntIntMap;
+import com.dorlafen.global.IntRowList;
+import com.dorlafen.global.LongList;
+import com.dorlafen.storage.CancelableOperation;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.expression.NestedExpression;
+import com.dorlafen.expression.TypeConverter;
+import com.dorlafen.index.KeyRange;
+import com.dorlafen.storage.RowSet;
+import java.sql.Types;
+import com.dorlafen.aggregate.StatementState;
+import com.dorlafen.aggregate.ValueEvaluator;
+import com.dorlafen.global.ItemList;
+import java.sql.ResultSet;
+import com.dorlafen.storage.FileNode;
+import java.io.InputStream;
+import java.sql.ResultSetMetaData;
+import java.util.Properties;
+import com.dorlafen.codec.Base64Encoder;
+import com.dorlafen.global.ByteArrayBuffer;
+import com.dorlafen.global.CharArrayBuffer;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.Platform;
+import com.dorlafen.global.StringUtils;
+import com.dorlafen.global.ValueFormatter;
+import com.dorlafen.json.ListNode;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.text.StringSplitter;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.text.DecimalFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Two flag families share bit values: FLAG_SELECT and FLAG_LOCAL are both 1, and FLAG_UPDATE and
@@ -291,7 +336,7 @@ public final class QueryCompiler {
          }
    }
 
-   private static boolean processSpecialFunction(UnionNode tree, TableMeta tf, ResourceHolder holder, boolean ignoreFailure)
+   private static boolean processSpecialFunction(IntList tree, TableMeta tf, ResourceHolder holder, boolean ignoreFailure)
    throws SQLException
    {
       // This negative marker means no work area was chosen. It reaches markColumnIfAbsent
@@ -860,4 +905,6369 @@ public final class QueryCompiler {
       }
    }
 
+
+    /**
+     * References are compared by identity, so equal but distinct expressions are each kept.
+     */
+    private static final void addUniqueReference(final Object ref, final PlanNode2 eResolver) {
+        for (int i = eResolver.bitSet.size() - 1; i >= 0; --i) {
+            if (eResolver.bitSet.get(i) == ref) {
+                return;
+            }
+        }
+        eResolver.bitSet.add(ref);
+    }
+
+    /**
+     * Only the first identical reference is replaced; arrays and lists are scanned from the end.
+     * DelegatingValue wrappers are unwrapped first. Returns false when nothing matched, which
+     * callers use to detect that the parent does not hold the reference.
+     */
+    private static final boolean replaceReference(final Object in, final Object orig, final Expression alter) {
+        if (in instanceof Expression) {
+            Object x = in;
+            while (x instanceof DelegatingValue) {
+                x = ((DelegatingValue)x).getWrapped();
+            }
+            if (x instanceof ColumnReference) {
+                final ColumnReference expr = (ColumnReference)x;
+                if (expr.getTarget() == orig) {
+                    expr.setTarget(alter);
+                    return true;
+                }
+            }
+            else if (x instanceof AggregateExpression) {
+                final AggregateExpression expr2 = (AggregateExpression)x;
+                if (expr2.left == orig) {
+                    expr2.left = alter;
+                    return true;
+                }
+                if (expr2.right == orig) {
+                    expr2.right = alter;
+                    return true;
+                }
+            }
+            else if (x instanceof TableMeta) {
+                final TableMeta expr3 = (TableMeta)x;
+                final Object[] parameters = expr3.getParameters();
+                for (int i = 0; i < parameters.length; ++i) {
+                    if (parameters[i] == orig) {
+                        expr3.setParameter(i, alter);
+                        return true;
+                    }
+                }
+            }
+            else if (x instanceof UnaryExpression) {
+                final UnaryExpression expr4 = (UnaryExpression)x;
+                if (expr4.operand == orig) {
+                    expr4.operand = alter;
+                    return true;
+                }
+            }
+            else if (x instanceof WrappedExpression) {
+                return replaceReference(((WrappedExpression)x).inner, orig, alter);
+            }
+        }
+        else if (in instanceof Object[]) {
+            final Object[] objs = (Object[])in;
+            for (int i = objs.length - 1; i >= 0; --i) {
+                if (objs[i] == orig) {
+                    objs[i] = alter;
+                    return true;
+                }
+            }
+        }
+        else if (in instanceof AbstractValueList) {
+            final AbstractValueList list = (AbstractValueList)in;
+            for (int i = list.size() - 1; i >= 0; --i) {
+                if (list.get(i) == orig) {
+                    list.set(i, alter);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static final void resolveCorrelation(final int flags, final Object col, final Object father,
+                                                 final ResourceHolder eResolver) throws SQLException {
+        // Bit 0x20 stops re-entry. The nested resolveElement call reaches TableMeta again and
+        // calls back here with the bit set. Bit 0x10 is cleared for that nested call, so only this
+        // outer call may create a new holder.
+        if ((flags & 0x20) != 0x0) {
+            return;
+        }
+        int curNodeDesc = flags | 0x20;
+        if ((curNodeDesc & 0x10) != 0x0) {
+            curNodeDesc -= 16;
+        }
+        final int colType = reduceResult(resolveElement(new Object[] { col }, 0, eResolver, curNodeDesc));
+        // Only a single plain source index is usable here. The negative marker results leave the
+        // expression as it is.
+        if (colType < 0 || !(eResolver.sources[colType] instanceof ParameterExpr)) {
+            return;
+        }
+        final StateBuffer handle = ((ParameterExpr)eResolver.sources[colType]).getBuffer();
+        DelegatingValue valueHolder = null;
+        if (handle.getRows() != null) {
+            final DelegatingValue[] bufferHolders = handle.getRows();
+            for (int i = 0; i < bufferHolders.length; ++i) {
+                // Existing holders are matched with equals, so an equal expression elsewhere
+                // reuses the same holder.
+                if (col.equals(bufferHolders[i])) {
+                    valueHolder = bufferHolders[i];
+                    break;
+                }
+            }
+        }
+        // The parent already is the holder, so the reference has been swapped before.
+        if (valueHolder == father) {
+            return;
+        }
+        if (valueHolder == null && (flags & 0x10) != 0x0) {
+            valueHolder = new DelegatingValue(col, handle);
+            handle.setRows((handle.getRows() == null) ? new DelegatingValue[] { valueHolder } : ((DelegatingValue[])ArrayUtils.append(handle.getRows(), valueHolder)));
+        }
+        if (valueHolder != null) {
+            replaceReference(father, col, valueHolder);
+        }
+    }
+
+    /**
+     * Returns false only when isAnaly is set and a name cannot be resolved; otherwise resolution
+     * failures throw. Resolved column indexes and markers are accumulated in fields. The level
+     * rises by one per nesting step and feeds the alias loop check.
+     */
+    protected static final boolean resolveNode(final IntList fields, final AbstractValueList colReference, final int curNodeDesc, final Object in, final Object father, final ResourceHolder eResolver, final boolean isAnaly, final int level) throws SQLException {
+        if (in instanceof Expression) {
+            if (in instanceof ConnectionState) {
+                // Parameter markers can only be bound when the connection supplies parameter
+                // values.
+                if (eResolver.connection.parameters == null) {
+                    throw SQLState.SQLException("A sql with ? can not run directly.", 213250);
+                }
+                final ConnectionState pros = (ConnectionState)in;
+                pros.bindParameters(eResolver.connection.parameters);
+                // The -2147483546 marker survives collectResult even when column indexes are
+                // discarded.
+                markColumnIfAbsent(fields, -2147483546);
+            }
+            else if (in instanceof ColumnInfo) {
+                ColumnInfo col = (ColumnInfo)in;
+                int colNo = findColumnIndex(eResolver, col);
+                if (colNo < 0) {
+                    // Without a delegate, an unknown column is an error unless isAnaly is set.
+                    if (hasDelegate(eResolver)) {
+                        colNo = -2147483543;
+                    }
+                    else {
+                        if (isAnaly) {
+                            return false;
+                        }
+                        throw SQLState.SQLException("Invalid cursor name: " + col.getName() + ".", 212992);
+                    }
+                }
+                markColumnIfAbsent(fields, colNo);
+            }
+            else if (in instanceof ColumnReference) {
+                final ColumnReference expr = (ColumnReference)in;
+                resolved: {
+                    if (expr.isUnresolved()) {
+                        // A connection variable takes priority over any column of the same name.
+                        // The early return also skips the reference collection done for bit 0x2
+                        // below.
+                        final Object var = eResolver.connection.sqlConnection.getVariable(expr.getName());
+                        if (var != null) {
+                            expr.setTarget(var);
+                            return true;
+                        }
+                        Object columnInfo = null;
+                        final ColumnInfo col = resolveTree(expr.getName(), eResolver);
+                        if (col == null) {
+                            if (eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).columnAliases != null) {
+                                final PlanNode2 select = (PlanNode2)eResolver;
+                                final int idx = select.columnAliases.indexOf(expr.getName());
+                                if (idx >= 0) {
+                                    // The caller's list is shared through the recursion so loops
+                                    // spanning several aliases are caught.
+                                    final AbstractValueList nodes = (colReference == null) ? new ObjectArrayList(5) : colReference;
+                                    nodes.add(select.columns[idx]);
+                                    // an alias that leads back to this node is a circular reference
+                                    for (int i = 0; i < nodes.size(); ++i) {
+                                        final Object name = nodes.get(i);
+                                        // The nodes list holds each alias target met on the way
+                                        // here. Finding the current node again, whether directly,
+                                        // as a column target, as a unary operand or as a function
+                                        // parameter, means the aliases loop back on themselves.
+                                        // Once the depth passes 45, any column reference in the
+                                        // list is treated as such a loop, which bounds the
+                                        // recursion.
+                                        if ((in == name || (name instanceof ColumnReference && in == ((ColumnReference)name).getTarget()) || (name instanceof ColumnReference && ((ColumnReference)name).getTarget() instanceof UnaryExpression && in == ((UnaryExpression)((ColumnReference)name).getTarget()).operand) || (name instanceof ColumnReference && ((ColumnReference)name).getTarget() instanceof TableMeta && ((TableMeta)((ColumnReference)name).getTarget()).getParameters() != null && ArrayUtils.indexOf(((TableMeta)((ColumnReference)name).getTarget()).getParameters(), in, true) >= 0) || (name instanceof ColumnReference && level > 45))) {
+                                            Object o = in;
+                                            // The neighbouring entry names the other side of the
+                                            // loop in the message. With a single entry, i + 1
+                                            // equals the size and is stepped back to 0, so the
+                                            // entry is compared with itself.
+                                            int idx2 = (i > 0) ? (i - 1) : (i + 1);
+                                            if (idx2 == nodes.size()) {
+                                                --idx2;
+                                            }
+                                            Object o2 = nodes.get(idx2);
+                                            if (o == o2 && o instanceof ColumnReference) {
+                                                o2 = ((ColumnReference)o).getQualifier();
+                                            }
+                                            else {
+                                                if (o instanceof ColumnReference && ((ColumnReference)o).getQualifier() != null) {
+                                                    o = ((ColumnReference)o).getQualifier();
+                                                }
+                                                if (o2 instanceof ColumnReference && ((ColumnReference)o2).getQualifier() != null) {
+                                                    o2 = ((ColumnReference)o2).getQualifier();
+                                                }
+                                            }
+                                            if (o.equals(o2)) {
+                                                throw SQLState.SQLException("non-existent column: " + o, 213249);
+                                            }
+                                            throw SQLState.SQLException("Across reference: " + o + " and " + o2, 213249);
+                                        }
+                                    }
+                                    if (in instanceof ColumnReference && ((ColumnReference)in).getQualifier() != null) {
+                                        nodes.add(in);
+                                    }
+                                    expr.setTarget(select.columns[idx]);
+                                    if (!resolveNode(fields, nodes, curNodeDesc, select.columns[idx], select.columns, eResolver, isAnaly, level + 1)) {
+                                        return false;
+                                    }
+                                }
+                            }
+                            if (expr.isUnresolved()) {
+                                // All references to level in a CONNECT BY query share one
+                                // pseudo-column, created once with the value 1.
+                                if (expr.getName().matches("level", true) && eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).connectBy != null) {
+                                    if (((PlanNode2)eResolver).connectBy.levelColumn == null) {
+                                        ((PlanNode2)eResolver).connectBy.levelColumn = new ColumnReference("level");
+                                        ((PlanNode2)eResolver).connectBy.levelColumn.setValue(ValueConverter.valueOf(1));
+                                    }
+                                    if (((PlanNode2)eResolver).connectBy.levelColumn != expr) {
+                                        expr.setTarget(((PlanNode2)eResolver).connectBy.levelColumn);
+                                    }
+                                    markColumnIfAbsent(fields, -2147483543);
+                                }
+                                else if (hasDelegate(eResolver)) {
+                                    final IndexedGroup trigger = getDelegate(eResolver);
+                                    // The name is resolved against the outer query with a fresh
+                                    // field list and no flags; the outer indexes found there are
+                                    // not merged into this list.
+                                    if (!resolveNode(new IntList(1), null, 0, in, father, trigger.outer, isAnaly, level + 1)) {
+                                        return false;
+                                    }
+                                    trigger.outer.results[trigger.index].referenced = true;
+                                    markColumnIfAbsent(fields, -2147483543);
+                                }
+                                else {
+                                    if (isAnaly) {
+                                        return false;
+                                    }
+                                    // Qualified names, or connections without session variables,
+                                    // are errors. Any other unknown name becomes a new connection
+                                    // variable.
+                                    if (expr.getQualifier() != null || eResolver.connection.sessionVariables == null) {
+                                        // Character 40 is '('. Text with a parenthesis after its
+                                        // first character gets the function-specific message.
+                                        if (expr.getText().indexOf(40) > 0) {
+                                            throw SQLState.SQLException(new StringBuffer().append("Invalid function or variable:").append(expr.getText()).append(".").toString(), 213251);
+                                        }
+                                        final Session session = eResolver.connection.sqlConnection.getSession();
+                                        switch (session.dialect) {
+                                            case 22: {
+                                                final String s = session.getProperty("nonexistentColumnAsValue");
+                                                // The setting is ignored when it is absent or
+                                                // "false" in any case; other dialects always reach
+                                                // the error below.
+                                                if (s != null && !s.equalsIgnoreCase("false")) {
+                                                    Object vo;
+                                                    try {
+                                                        vo = GetCommand.parse(1, s, session.environment, session.options);
+                                                        if (vo instanceof ColumnReference) {
+                                                            vo = ((ColumnReference)vo).getText();
+                                                        }
+                                                        if (vo instanceof Expression) {
+                                                            vo = ExpressionEvaluator.evaluate(vo, session.environment, session.options);
+                                                        }
+                                                    }
+                                                    catch (Exception e) {
+                                                        // the setting is used literally when it cannot be parsed
+                                                        vo = s;
+                                                    }
+                                                    expr.setValue(vo);
+                                                    // Leaving the labelled block still runs the
+                                                    // reference collection below.
+                                                    break resolved;
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        throw SQLState.SQLException("Invalid column or variable: " + expr, 213249);
+                                    }
+                                    else {
+                                        final ConnectionState lov = eResolver.connection.createVariable(expr.getName());
+                                        expr.setTarget(lov);
+                                        resolveNode(fields, colReference, curNodeDesc, lov, expr, eResolver, isAnaly, level + 1);
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            expr.setTarget(col);
+                            final int columnNo2 = findColumnIndex(eResolver, col);
+                            if (columnNo2 < 0) {
+                                if (isAnaly) {
+                                    return false;
+                                }
+                                throw SQLState.SQLException("Invalid cursor name: " + col.getName() + ".", 212992);
+                            }
+                            else {
+                                markColumnIfAbsent(fields, columnNo2);
+                            }
+                        }
+                    }
+                    else if (!resolveNode(fields, colReference, curNodeDesc, expr.getTarget(), expr, eResolver, isAnaly, level + 1)) {
+                        return false;
+                    }
+                }
+                // Bit 0x2 is only set by resolveElement after it has checked that eResolver is a
+                // PlanNode2, so the cast holds. Columns inside an aggregate (bit 0x4) are not
+                // collected.
+                if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && expr.getTarget() instanceof ColumnInfo) {
+                    addUniqueReference(expr, (PlanNode2)eResolver);
+                }
+            }
+            else if (in instanceof DelegatingValue) {
+                final DelegatingValue expr2 = (DelegatingValue)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, expr2.getWrapped(), expr2, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+            }
+            else if (in instanceof TableMeta) {
+                final TableMeta expr3 = (TableMeta)in;
+                if (TableMeta.isSpecialFunction(expr3)) {
+                    if (!processSpecialFunction(fields, expr3, eResolver, isAnaly)) {
+                        return false;
+                    }
+                    if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && expr3.getFunctionId() != 67 && expr3.getFunctionId() != 107) {
+                        addUniqueReference(expr3, (PlanNode2)eResolver);
+                    }
+                }
+                else {
+                    switch (expr3.getFunctionId()) {
+                        case 95:
+                        case 97:
+                            // 95 and 97 are bound only when they carry parameters; 78, 132 and 134
+                            // always are.
+                            if (expr3.getParameters() == null) {
+                                break;
+                            }
+                            // with parameters these are bound like the ones below
+                        case 78:
+                        case 132:
+                        case 134:
+                            // Binding happens before the parameters are resolved.
+                            expr3.bind(eResolver.connection.sqlConnection.getDefaultContext());
+                            break;
+                        default:
+                            break;
+                    }
+                    if (!resolveNode(fields, colReference, curNodeDesc, expr3.getParameters(), expr3, eResolver, isAnaly, level + 1)) {
+                        return false;
+                    }
+                    if (TableMeta.isIndependent(expr3)) {
+                        markColumnIfAbsent(fields, -2147483544);
+                    }
+                    else {
+                        resolveCorrelation(curNodeDesc, expr3, father, eResolver);
+                        switch (expr3.getFunctionId()) {
+                            case 257:
+                            case 258:
+                            case 259:
+                            case 260: {
+                                expr3.bind(eResolver.connection.sqlConnection);
+                                // The flag is set from the markers gathered so far in this field
+                                // list, which are those of the parameters resolved just above.
+                                eResolver.closed = fields.contains(-2147483546);
+                                if (eResolver.closed) {
+                                    expr3.markDynamic();
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (in instanceof AggregateExpression) {
+                final AggregateExpression expr4 = (AggregateExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, expr4.left, expr4, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+                if (!resolveNode(fields, colReference, curNodeDesc, expr4.right, expr4, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+                // Only non-empty strings are converted, and a DelegatingValue on the left is
+                // excluded. If the string does not parse, or parses to null, the literal stays a
+                // string.
+                if (expr4.left instanceof ColumnReference && !(expr4.left instanceof DelegatingValue) && expr4.right instanceof String && ((String)expr4.right).length() > 0) {
+                    // date, time and timestamp columns compared with a string literal
+                    switch (((ColumnReference)expr4.left).getDataType()) {
+                        case 91:
+                        case 92:
+                        case 93: {
+                            try {
+                                Date vo2 = CalendarFactory.parseDate((String)expr4.right);
+                                if (vo2 != null) {
+                                    expr4.right = vo2;
+                                    break;
+                                }
+                                break;
+                            }
+                            catch (SQLException ex) {}
+                            break;
+                        }
+                    }
+                }
+            }
+            else if (in instanceof UnaryExpression) {
+                final UnaryExpression expr5 = (UnaryExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, expr5.operand, expr5, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+            }
+            else if (in instanceof WrappedExpression) {
+                final WrappedExpression expr6 = (WrappedExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, expr6.inner, expr6, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+            }
+            else if (in instanceof AggregateFunction) {
+                final AggregateFunction func = (AggregateFunction)in;
+                // The checks run in this order, so a nested aggregate is reported before a
+                // misplaced one.
+                if (!(eResolver instanceof PlanNode2)) {
+                    throw SQLState.SQLException("The aggregate function " + in + " can only be used in SELECT statement.", 270336);
+                }
+                if ((curNodeDesc & 0x4) != 0x0) {
+                    throw SQLState.SQLException("The aggregate function " + func + " is contained in other aggregate function.", 270336);
+                }
+                if ((curNodeDesc & 0x1) == 0x0) {
+                    throw SQLState.SQLException("The aggregate function " + in + " can only be used in select-list, HAVING clause, and ORDER BY clause of SELECT statement.", 270336);
+                }
+                // Bit 0x4 makes any aggregate inside the argument fail the nesting check.
+                if (!resolveNode(fields, colReference, curNodeDesc | 0x4, func.getArg(), func, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+                if (func.getType() == 3) {
+                    markColumnIfAbsent(fields, -2147483543);
+                }
+                // This marker tells resolveElement the expression contains an aggregate.
+                // resolveElement removes it before the result is reduced.
+                markColumnIfAbsent(fields, -2147483548);
+                final PlanNode2 selectTLII = (PlanNode2)eResolver;
+                if (selectTLII.aggregates == null) {
+                    selectTLII.aggregates = new ObjectArrayList();
+                }
+                // an equal aggregate already collected is shared instead of added again
+                final int idx3 = selectTLII.aggregates.indexOf(func);
+                // If the parent does not hold this aggregate directly, it is added even though an
+                // equal one exists.
+                if (idx3 < 0 || !replaceReference(father, func, (AggregateFunction)selectTLII.aggregates.get(idx3))) {
+                    selectTLII.aggregates.add(func);
+                }
+            }
+            else if (in instanceof ResultHolder) {
+                if (((ResultHolder)in).referenced) {
+                    markColumnIfAbsent(fields, -2147483543);
+                }
+            }
+            else if (in instanceof FunctionCall) {
+                final FunctionCall func2 = (FunctionCall)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, func2.getArguments(), func2, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+            }
+        }
+        else if (in instanceof Object[]) {
+            final Object[] objs = (Object[])in;
+            for (int k = 0; k < objs.length; ++k) {
+                if (!resolveNode(fields, colReference, curNodeDesc, objs[k], father, eResolver, isAnaly, level + 1)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    protected static int[] resolveElement(final Object exprs, final int index, final ResourceHolder eResolver, final int curNodeDesc) throws SQLException {
+        Object colNode;
+        if (exprs instanceof Object[]) {
+            colNode = ((Object[])exprs)[index];
+        }
+        else {
+            colNode = ((ObjectArrayList)exprs).get(index);
+        }
+        final IntList fields = new IntList(eResolver.sources.length);
+        // The first pass resolves names. A select-list column found to contain an aggregate is
+        // flagged and resolved a second time with bit 0x2 so its plain column references are
+        // collected. The second pass appends to the same field list.
+        resolveNode(fields, null, curNodeDesc, colNode, exprs, eResolver, false, 0);
+        if ((curNodeDesc & 0x1) != 0x0 && fields.remove(-2147483548) >= 0) {
+            final PlanNode2 select = (PlanNode2)eResolver;
+            if (select.columns == exprs) {
+                select.aggregateColumns[index] = true;
+                resolveNode(fields, null, curNodeDesc | 0x2, colNode, exprs, eResolver, false, 0);
+            }
+        }
+        return collectResult(fields);
+    }
+
+    public static final int[] collectResult(final IntList fields) {
+        // Example: {4, -2147483544} becomes [4], because that marker is dropped when anything else
+        // is present. {2, -2147483543, -2147483546} becomes [-2147483546, -2147483543]: the
+        // -2147483543 marker discards every index, while -2147483546 is always kept.
+        final boolean hasSubQuery = fields.remove(-2147483546) >= 0;
+        fields.remove(-2147483545);
+        if (fields.size() > 1) {
+            fields.remove(-2147483544);
+        }
+        final boolean hasColumn = fields.remove(-2147483543) >= 0;
+        if (hasColumn) {
+            fields.clear();
+        }
+        if (hasColumn) {
+            markColumnIfAbsent(fields, -2147483543);
+        }
+        // An empty result gets the -2147483545 marker, so callers never see an empty array.
+        if (fields.size() == 0) {
+            markColumnIfAbsent(fields, -2147483545);
+        }
+        if (hasSubQuery) {
+            markColumnIfAbsent(fields, -2147483546);
+        }
+        final int[] v = fields.toArray();
+        ArrayUtils.sort(v);
+        return v;
+    }
+
+    public static final int reduceResult(final int[] fields) {
+        int p = 0;
+        boolean t = false;
+        // This relies on the sorted array from collectResult. The markers sit just above
+        // Integer.MIN_VALUE, so -2147483546 can only come first, followed by -2147483544 or
+        // -2147483543. The array must not be empty, and collectResult always returns at least one
+        // entry. Examples: [2] gives 2; [1, 3] gives -2147483542; [-2147483546, 2] gives
+        // -2147483541; [-2147483544, 4] gives 4.
+        if (fields[0] == -2147483546) {
+            t = true;
+            if (++p >= fields.length) {
+                return -2147483545;
+            }
+        }
+        if (fields[p] == -2147483544) {
+            if (++p >= fields.length) {
+                return -2147483544;
+            }
+        }
+        else if (fields[p] == -2147483543) {
+            return -2147483543;
+        }
+        if (fields[p] == -2147483545) {
+            return -2147483545;
+        }
+        if (fields.length - 1 > p) {
+            return -2147483542;
+        }
+        if (t) {
+            return -2147483541;
+        }
+        return fields[p];
+    }
+
+    private static boolean checkTransactionAllowed(final AggregateExpression com, final ResourceHolder eResolver) throws SQLException {
+        // The listed operations return true at once. 1082 is listed only when the left side is an
+        // array; 1078 and 1081 only when right[0] is null. 1071 is listed only when right[2] is
+        // null and either the array has five entries with right[4] at least 0, or seven entries
+        // with right[5] a ConnectionState. These branches assume right is an array of that size.
+        if (com.opcode != 1036 && (com.opcode != 1082 || !(com.left instanceof Object[])) && com.opcode != 1037 && com.opcode != 1031
+                && com.opcode != 1032 && com.opcode != 1033 && com.opcode != 1034
+                && (com.opcode != 1078 || ((Object[])com.right)[0] != null)
+                && (com.opcode != 1081 || ((Object[])com.right)[0] != null) && (com.opcode != 1071
+                || ((Object[])com.right)[2] != null || (((Object[])com.right).length != 5
+                || ((Number)((Object[])com.right)[4]).intValue() < 0)
+                && (((Object[])com.right).length != 7 || !(((Object[])com.right)[5] instanceof ConnectionState)))) {
+            if (com.opcode == 1093 && eResolver.connection.settings.mode == 8) {
+                return false;
+            }
+            // Any other operation except 1091 and 1093 is refused. Those two pass only with
+            // isolation level 0 or 1, or with auto-commit on. 1091 is also refused when the
+            // settings are disabled and the mode is 2.
+            if (com.opcode != 1093 && com.opcode != 1091 || eResolver.connection.sqlConnection.getTransactionIsolation() != 0
+                    && eResolver.connection.sqlConnection.getTransactionIsolation() != 1 && !eResolver.connection.sqlConnection.getAutoCommit()
+                    || com.opcode != 1093 && !eResolver.connection.settings.enabled && eResolver.connection.settings.mode == 2) {
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+/**
+ * Picks the join order of a plan node by cost, and rewrites conditions and plan entries to match
+ * that order.
+ */
+   protected static final int SOURCE_MASK_MODE = 32;
+
+   /**
+    * Ranks the sources of a join node by an estimated cost and, if the ranking differs
+    * from the current order, rewrites the plan entries and the node in that order.
+    */
+   private static void reorderOperands(ResourceHolder holder, ObjectArrayList conditions, ObjectArrayList entries, int mode) throws SQLException {
+      if (holder.resources.length > 1 && holder instanceof PlanNode2) {
+         DatabaseMetaBase[] sources = holder.resources;
+         int count = sources.length;
+         int[] costs = new int[count];
+
+         for(int i = 0; i < count; ++i) {
+            // Each later source starts 400 higher, so equal adjustments keep the current order;
+            // with three sources the costs start at 600000000, 600000400 and 600000800.
+            costs[i] = 600000000 + i * 400;
+            if (sources[i] instanceof JoinTable) {
+               costs[i] -= 80000;
+            } else if (sources[i] instanceof CursorStatement) {
+               CursorStatement cursor = (CursorStatement)sources[i];
+               if (!cursor.result.indexed) {
+                  // A non-indexed cursor drops by 200000000, which matches the one-time +200000000
+                  // in propagateCosts, so such a cursor starts ahead of a restricted source.
+                  costs[i] -= 200000000;
+               }
+
+               if (cursor.result.query.connection.connection != null) {
+                  // Together these lower a cursor with a live connection by 300.
+                  costs[i] -= 200;
+                  costs[i] -= 100;
+               }
+            } else if (sources[i] instanceof ParameterExpr) {
+            }
+         }
+
+         boolean multiSource = false;
+         ObjectMap groupsByKey = null;
+
+         // Collect equality conditions between two sources into groups sharing a key.
+         for(int i = 0; i < entries.size(); ++i) {
+            PlanEntry entry = (PlanEntry)entries.get2(i);
+            if (entry.sides != null) {
+               int first = 0;
+               // A leading -2147483546 in columns is skipped, so first indexes the first real
+               // source. Both passes here and propagateCosts apply the same skip.
+               if (entry.columns[first] == -2147483546) {
+                  ++first;
+               }
+
+               // More than one source column after the skip makes this a multi-source entry. That
+               // is why related and groupedEntries exist below.
+               if (entry.columns[first] >= 0 && first != entry.columns.length - 1) {
+                  multiSource = true;
+                  if (entry.columns.length - first == 2 && entry.values.length == 2 && entry.sides[0].length == 1 && entry.sides[1].length == 1 && conditions.get2(i) instanceof AggregateExpression && ((AggregateExpression)conditions.get2(i)).operator == 1036 && (!(conditions.get2(i) instanceof Condition) || !(((Condition)conditions.get2(i)).left instanceof ColumnData))) {
+                     if (groupsByKey == null) {
+                        groupsByKey = new ObjectMap(10, true);
+                     }
+
+                     IntList leftGroup = (IntList)groupsByKey.getValue(entry.keys[0]);
+                     IntList rightGroup = (IntList)groupsByKey.getValue(entry.keys[1]);
+                     IntList group;
+                     // Groups are merged like a union: the keys of both operands must always map
+                     // to the same IntList. When both keys already have different lists, the left
+                     // list is folded into the right one and every key that pointed to it is
+                     // redirected.
+                     if (leftGroup == rightGroup) {
+                        group = leftGroup;
+                        if (leftGroup == null) {
+                           group = new IntList();
+                           groupsByKey.put(entry.keys[0], group);
+                           groupsByKey.put(entry.keys[1], group);
+                        }
+                     } else if (rightGroup == null) {
+                        group = leftGroup;
+                        groupsByKey.put(entry.keys[1], group);
+                     } else {
+                        group = rightGroup;
+                        groupsByKey.put(entry.keys[0], group);
+                        if (leftGroup != null) {
+                           group.addAll(leftGroup);
+                           Object[] keys = groupsByKey.getKeys();
+
+                           for(int k = 0; k < keys.length; ++k) {
+                              if (groupsByKey.getValue(keys[k]) == leftGroup) {
+                                 groupsByKey.put(keys[k], group);
+                              }
+                           }
+                        }
+                     }
+
+                     group.add(i);
+                  }
+               }
+            }
+         }
+
+         // Propagate a constant bound on one source through its group of equalities.
+         if (groupsByKey != null) {
+            for(int i = 0; i < entries.size(); ++i) {
+               PlanEntry entry = (PlanEntry)entries.get2(i);
+               if (entry.sides != null) {
+                  int first = 0;
+                  if (entry.columns[first] == -2147483546) {
+                     ++first;
+                  }
+
+                  // The single source sits on exactly one side and the other side refers to no
+                  // source. That side's operand is spread through the group of that source's key.
+                  if (entry.columns[first] >= 0 && first == entry.columns.length - 1 && entry.values.length == 2 && entry.sides[0].length == 1 && entry.sides[1].length == 1 && (entry.sides[0][0] >= 0 && entry.sides[1][0] < 0 || entry.sides[0][0] < 0 && entry.sides[1][0] >= 0) && conditions.get2(i) instanceof AggregateExpression && ((AggregateExpression)conditions.get2(i)).operator == 1036 && (!(conditions.get2(i) instanceof Condition) || !(((Condition)conditions.get2(i)).left instanceof ColumnData))) {
+                     Object unusedOperand = null;
+                     ObjectMap linked = new ObjectMap(10, true);
+                     Object sharedOperand = null;
+                     IntList group;
+                     if (entry.sides[0][0] >= 0) {
+                        // Removing the key means each group is propagated from one bound only, and
+                        // a second bound on the same key finds nothing.
+                        group = (IntList)groupsByKey.remove(entry.keys[0]);
+                        if (group != null) {
+                           AggregateExpression expression = (AggregateExpression)conditions.get2(i);
+                           sharedOperand = expression.left;
+                           linked.put(entry.keys[0], expression);
+                        }
+                     } else {
+                        group = (IntList)groupsByKey.remove(entry.keys[1]);
+                        if (group != null) {
+                           AggregateExpression expression = (AggregateExpression)conditions.get2(i);
+                           sharedOperand = expression.right;
+                           linked.put(entry.keys[1], expression);
+                        }
+                     }
+
+                     if (group != null) {
+                        for(int j = 0; j < group.size(); ++j) {
+                           int index = group.get(j);
+                           AggregateExpression expression = (AggregateExpression)conditions.get2(index);
+                           PlanEntry other = (PlanEntry)entries.get2(index);
+                           if (linked.getValue(other.keys[0]) != null) {
+                              linked.put(other.keys[1], expression);
+                              // The linked side takes the shared operand and the other key becomes
+                              // linked, so the operand travels along chains of entries.
+                              expression.right = sharedOperand;
+                           } else if (linked.getValue(other.keys[1]) == null) {
+                              continue;
+                           } else {
+                              linked.put(other.keys[0], expression);
+                              expression.left = sharedOperand;
+                           }
+
+                           entries.replace(index, buildPlanEntry(holder, conditions.get2(index), resolveElement(conditions, index, holder, 32), mode));
+                           group.removeAt(j);
+                           // The scan restarts because a newly linked key can make an entry that
+                           // was skipped earlier applicable. Entries that never link stay in the
+                           // group.
+                           j = -1;
+                        }
+
+                        if (group.size() == 0) {
+                           Object[] keys = groupsByKey.getKeys();
+
+                           for(int k = 0; k < keys.length; ++k) {
+                              if (groupsByKey.getValue(keys[k]) == group) {
+                                 groupsByKey.remove(keys[k]);
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         boolean[] penalized = new boolean[count];
+         // groupsByKey is only created after multiSource is set, so groupedEntries and related are
+         // non-null whenever the group code below runs.
+         IntList groupedEntries = multiSource ? new IntList() : null;
+         IntList[] related = multiSource ? new IntList[count] : null;
+         ObjectArrayList groups = groupsByKey == null ? null : new ObjectArrayList();
+         IntList[] groupSources = null;
+         if (groupsByKey != null) {
+            if (groupsByKey.size() > 0) {
+               Object[] keys = groupsByKey.getKeys();
+
+               for(int i = 0; i < keys.length; ++i) {
+                  IntList group = (IntList)groupsByKey.getValue(keys[i]);
+                  // Several keys map to the same list, so lists are compared by identity to
+                  // collect each group once.
+                  if (groups.indexOf2(group) < 0) {
+                     groups.add(group);
+                  }
+               }
+            }
+
+            groupSources = new IntList[groups.size()];
+
+            for(int i = 0; i < groupSources.length; ++i) {
+               groupSources[i] = new IntList();
+               IntList group = (IntList)groups.get2(i);
+               boolean[] seen = new boolean[count];
+
+               for(int j = 0; j < group.size(); ++j) {
+                  int index = group.get(j);
+                  propagateCosts(costs, penalized, seen, related, conditions, entries, index);
+                  groupedEntries.add(index);
+                  PlanEntry entry = (PlanEntry)entries.get2(index);
+
+                  for(int k = 0; k < entry.columns.length; ++k) {
+                     if (entry.columns[k] >= 0 && groupSources[i].indexOf(entry.columns[k]) < 0) {
+                        groupSources[i].add(entry.columns[k]);
+                     }
+                  }
+               }
+
+               for(int j = 0; j < groupSources[i].size(); ++j) {
+                  int source = groupSources[i].get(j);
+                  if (related[source] == null) {
+                     related[source] = new IntList();
+                  }
+
+                  related[source].addAll(groupSources[i]);
+               }
+            }
+         }
+
+         for(int i = 0; i < entries.size(); ++i) {
+            if (groupedEntries == null || groupedEntries.indexOf(i) < 0) {
+               propagateCosts(costs, penalized, null, related, conditions, entries, i);
+            }
+         }
+
+         if (related != null) {
+            // Each call re-ranks the current costs, so the cheapest source ends up lowered by 300
+            // times (count - 1). Sources related to the one at each rank get another 30.
+            for(int i = 0; i < count - 1; ++i) {
+               penalizeGroup(i, costs, related);
+            }
+         }
+
+         // Rank the sources by their cost; equal costs keep their relative order.
+         BucketSorter sorter = new BucketSorter(count);
+
+         for(int i = 0; i < count; ++i) {
+            sorter.add(costs[i], i);
+         }
+
+         // A size different from count means some sources share a cost. The sorter's distinct
+         // costs are walked instead, so that a shared bucket is not walked twice and no position
+         // is given out twice.
+         if (sorter.size() != count) {
+            costs = sorter.toArray();
+         }
+
+         ArrayUtils.sort(costs);
+         int[] newPositions = new int[count];
+         boolean changed = false;
+         int position = 0;
+
+         for(int i = 0; i < costs.length; ++i) {
+            IntList bucket = sorter.bucket(costs[i]);
+
+            for(int j = 0; j < bucket.size(); ++j) {
+               if (bucket.get(j) != position) {
+                  changed = true;
+               }
+
+               // newPositions maps an old index to its new position. Costs {5, 3, 9} give {1, 0,
+               // 2}, and changed becomes true.
+               newPositions[bucket.get(j)] = position++;
+            }
+         }
+
+         PlanNode2 node = (PlanNode2)holder;
+         if (changed) {
+            if (groupsByKey != null) {
+               for(int i = 0; i < groupSources.length; ++i) {
+                  int firstSource = -1;
+
+                  for(int j = 0; j < groupSources[i].size(); ++j) {
+                     int source = groupSources[i].get(j);
+                     // The group's source placed earliest in the new order supplies the operand
+                     // that the remaining entries of the group are rewritten to use.
+                     if (firstSource < 0 || newPositions[firstSource] > newPositions[source]) {
+                        firstSource = source;
+                     }
+                  }
+
+                  IntList group = (IntList)groups.get2(i);
+                  Object sharedOperand = null;
+
+                  for(int j = 0; j < group.size(); ++j) {
+                     int index = group.get(j);
+                     PlanEntry entry = (PlanEntry)entries.get2(index);
+                     if (ArrayUtils.indexOf(entry.columns, firstSource) > 0) {
+                        AggregateExpression expression = (AggregateExpression)conditions.get2(index);
+                        if (entry.sides[0][0] == firstSource) {
+                           sharedOperand = expression.right;
+                        } else {
+                           sharedOperand = expression.left;
+                        }
+
+                        for(int k = 0; k < entry.columns.length; ++k) {
+                           if (entry.columns[k] >= 0) {
+                              groupSources[i].remove(entry.columns[k]);
+                           }
+                        }
+
+                        group.removeAt(j);
+                        --j;
+                     }
+                  }
+
+                  if (sharedOperand != null) {
+                     for(int j = 0; j < group.size(); ++j) {
+                        int index = group.get(j);
+                        PlanEntry entry = (PlanEntry)entries.get2(index);
+                        AggregateExpression expression = (AggregateExpression)conditions.get2(index);
+                        if (!groupSources[i].contains(entry.sides[0][0]) || !groupSources[i].contains(entry.sides[1][0])) {
+                           if (groupSources[i].contains(entry.sides[1][0])) {
+                              expression.right = sharedOperand;
+                              groupSources[i].remove(entry.sides[1][0]);
+                           } else {
+                              expression.left = sharedOperand;
+                              groupSources[i].remove(entry.sides[0][0]);
+                           }
+
+                           entries.replace(index, buildPlanEntry(holder, conditions.get2(index), resolveElement(conditions, index, holder, 32), mode));
+                           group.removeAt(j);
+                           // The scan restarts after each rewrite because removing a source from
+                           // groupSources can make earlier entries qualify.
+                           j = -1;
+                        }
+                     }
+                  }
+               }
+            }
+
+            for(int i = 0; i < entries.size(); ++i) {
+               PlanEntry entry = (PlanEntry)entries.get2(i);
+               ArrayUtils.remapIndices(entry.columns, newPositions);
+               // Remapping breaks the ascending order of columns, so they are sorted again.
+               ArrayUtils.sort(entry.columns);
+               ArrayUtils.remapNested(entry.sides, newPositions);
+               ArrayUtils.compactNested(entry.sides);
+            }
+
+            node.joinOrder.reorder(newPositions);
+            // A separate array is needed because permuting in place would overwrite sources that
+            // have not been moved yet.
+            DatabaseMetaBase[] reordered = new DatabaseMetaBase[count];
+
+            for(int i = 0; i < count; ++i) {
+               reordered[newPositions[i]] = node.resources[i];
+            }
+
+            for(int i = 0; i < count; ++i) {
+               // Copying back keeps the same resources array, so holder and node see the new
+               // order.
+               node.resources[i] = reordered[i];
+            }
+         }
+      }
+
+   }
+
+   /** Lowers the costs of the sources that the plan entry at the given index can restrict. */
+   private static void propagateCosts(int[] costs, boolean[] penalized, boolean[] seen, IntList[] related, ObjectArrayList conditions, ObjectArrayList entries, int index) {
+      PlanEntry entry = (PlanEntry)entries.get2(index);
+      if (entry.sides != null) {
+         int first = 0;
+         if (entry.columns[first] == -2147483546) {
+            ++first;
+         }
+
+         if (entry.columns[first] >= 0) {
+            int weight;
+            if (first == entry.columns.length - 1) {
+               int source = entry.columns[first];
+               if (entry.sides.length != 2 || ArrayUtils.indexOf(entry.sides[0], source) < 0 || ArrayUtils.indexOf(entry.sides[1], source) < 0) {
+                  costs[source] -= 200;
+
+                  for(int i = 0; i < entry.keys.length; ++i) {
+                     // Only the first side with a positive flag and bit 128 clear counts, because
+                     // of the break below. A side with no key has flag 0 and is never counted.
+                     if (entry.flags[i] > 0 && (entry.flags[i] & 128) == 0) {
+                        weight = 10000;
+                        if (conditions.get2(index) instanceof AggregateExpression) {
+                           switch(((AggregateExpression)conditions.get2(index)).operator) {
+                           case 1036:
+                           case 1037:
+                              break;
+                           case 1071:
+                              weight = 9000;
+                              break;
+                           case 1081:
+                              weight = 8000;
+                              break;
+                           default:
+                              weight = 5000;
+                           }
+                        }
+
+                        if ((entry.flags[i] & 4) != 0) {
+                           weight += 3000;
+                        } else if ((entry.flags[i] & 2) != 0) {
+                           weight += 4000;
+                        } else if ((entry.flags[i] & 8) != 0) {
+                           weight += 100;
+                        }
+
+                        costs[source] -= weight;
+                        if (!penalized[source]) {
+                           // The +200000000 is added once per source however many entries restrict
+                           // it, and the penalized array keeps that count. Later weights only
+                           // reorder sources inside the same band.
+                           costs[source] += 200000000;
+                           penalized[source] = true;
+                        }
+                        break;
+                     }
+                  }
+               } else {
+                  // A source compared with itself only gets a small reduction and no penalty.
+                  costs[source] -= 100;
+               }
+            } else {
+               for(int i = first; i < entry.columns.length; ++i) {
+                  int source = entry.columns[i];
+                  if (seen == null) {
+                     if (related[source] == null) {
+                        related[source] = new IntList();
+                     }
+
+                     // related[source] gets every source of the entry, itself included. This only
+                     // happens outside groups, where seen is null.
+                     related[source].addRange(0, entry.columns, first, entry.columns.length - first);
+                  }
+               }
+
+               for(int i = 0; i < entry.flags.length; ++i) {
+                  int offset = 0;
+                  if (entry.sides[i][offset] == -2147483546) {
+                     ++offset;
+                  }
+
+                  if (entry.flags[i] > 0 && (entry.flags[i] & 128) == 0) {
+                     int source = entry.sides[i][offset];
+                     // Within one group, seen lets a source take its weight only once. The penalty
+                     // below still applies on every call.
+                     if (seen == null || !seen[source]) {
+                        weight = 10000;
+                        if (conditions.get2(index) instanceof AggregateExpression) {
+                           switch(((AggregateExpression)conditions.get2(index)).operator) {
+                           case 1036:
+                           case 1037:
+                              break;
+                           case 1071:
+                              weight = 9000;
+                              break;
+                           case 1081:
+                              weight = 8000;
+                              break;
+                           default:
+                              weight = 5000;
+                           }
+                        }
+
+                        if ((entry.flags[i] & 4) != 0) {
+                           weight += 3000;
+                        } else if ((entry.flags[i] & 2) != 0) {
+                           weight += 4000;
+                        } else if ((entry.flags[i] & 8) != 0) {
+                           weight += 100;
+                        }
+
+                        if (entry.sides.length == 2) {
+                           int otherSide = i == 0 ? 1 : 0;
+                           if (entry.flags[otherSide] > 0 && (entry.flags[otherSide] & 128) == 0) {
+                              // When both sides are usable the weight is shared. Operator 1036
+                              // with flag bit 2 gives 14000, which is 2800 after this step and 560
+                              // after the division below. With one usable side the same entry
+                              // gives 2800.
+                              weight /= 5;
+                           }
+                        }
+
+                        costs[source] -= weight / 5;
+                        if (seen != null) {
+                           seen[source] = true;
+                        }
+                     }
+
+                     if (!penalized[source]) {
+                        costs[source] += 200000000;
+                        penalized[source] = true;
+                     }
+                  }
+               }
+            }
+
+         }
+      }
+   }
+
+   /** Lowers the costs of the cheapest sources up to the given rank, and of those related to the one at that rank. */
+   private static final void penalizeGroup(int rank, int[] costs, IntList[] related) {
+      BucketSorter sorter = new BucketSorter(costs.length);
+
+      for(int i = 0; i < costs.length; ++i) {
+         sorter.add(costs[i], i);
+      }
+
+      int[] sortedCosts = sorter.toArray();
+      ArrayUtils.sort(sortedCosts);
+      int position = 0;
+
+      for(int i = 0; i < sortedCosts.length; ++i) {
+         IntList bucket = sorter.bucket(sortedCosts[i]);
+
+         for(int j = 0; j < bucket.size(); ++j) {
+            costs[bucket.get(j)] -= 300;
+            if (position == rank) {
+               IntList group = related[bucket.get(j)];
+               if (group != null) {
+                  for(int k = 0; k < group.size(); ++k) {
+                     if (bucket.get(j) != group.get(k)) {
+                        costs[group.get(k)] -= 30;
+                     }
+                  }
+               }
+
+               return;
+            }
+
+            ++position;
+         }
+      }
+
+   }
+
+   private static PlanEntry buildPlanEntry(ResourceHolder holder, Object condition, int[] columns, int mode) throws SQLException {
+      PlanEntry entry = new PlanEntry();
+      entry.columns = columns;
+      int skip = 0;
+      if (condition instanceof DelegatingValue) {
+         condition = ((DelegatingValue)condition).unwrap();
+      }
+
+      int operator;
+      if (condition instanceof AggregateExpression) {
+         AggregateExpression expression = (AggregateExpression)condition;
+         if (!checkTransactionAllowed(expression, holder)) {
+            // This entry has only columns set and sides left null, and every cost and reorder pass
+            // skips entries whose sides are null.
+            return entry;
+         }
+
+         Object right = expression.right;
+         if (right instanceof DelegatingValue) {
+            right = ((DelegatingValue)right).unwrap();
+         }
+
+         Object left = expression.left;
+         if (left instanceof DelegatingValue) {
+            left = ((DelegatingValue)left).unwrap();
+         }
+
+         // The operands are stored right first, then left, so values[0], sides[0], keys[0] and
+         // flags[0] describe the right operand and index 1 describes the left; the rewrites in
+         // reorderOperands rely on this pairing.
+         entry.values = new Object[]{right, left};
+         operator = expression.operator;
+         skip = entry.columns[0] == -2147483546 ? 1 : 0;
+      } else {
+         entry.values = new Object[]{condition};
+         operator = 1036;
+      }
+
+      entry.sides = new int[entry.values.length][];
+      entry.keys = new String[entry.values.length];
+      entry.flags = new int[entry.values.length];
+
+      for(int i = 0; i < entry.values.length; ++i) {
+         entry.sides[i] = resolveElement(entry.values, i, holder, 32);
+      }
+
+      // Only values that refer to different sources are resolved against a source.
+      if (entry.sides.length != 2 || entry.sides[0][entry.sides[0].length - 1] != entry.sides[1][entry.sides[1].length - 1]) {
+         for(int i = 0; i < entry.values.length; ++i) {
+            int source = reduceResult(entry.sides[i]);
+            if (source >= 0 && source < holder.resources.length) {
+               Session session = holder.connection.session;
+               // With session flag bit 8 set and mode other than 10, a ColumnReference of data
+               // type 12 gets no key or flag. propagateCosts then never counts that side.
+               if ((session.flags & 8) == 0 || session.mode == 10 || !(entry.values[i] instanceof ColumnReference) || ((ColumnReference)entry.values[i]).getDataType() != 12) {
+                  entry.keys[i] = ExprUtils.columnKey(holder.resources[source], entry.values[i]);
+                  // The value and session are passed only under one of these conditions; otherwise
+                  // update receives null.
+                  entry.flags[i] = holder.resources[source].update(operator, entry.keys[i], mode != 0 || skip != 0 || session.threshold > 60000 || holder.resources[source] instanceof CursorStatement ? new Object[]{entry.values[i], session} : null);
+               }
+            }
+         }
+      }
+
+      return entry;
+   }
+
+   public static Condition createExpression(DatabaseMetaBase source, int operator, Object left, Object right, String name, String alias, int flags) throws SQLException {
+      int type = ExprUtils.resolveType(source, name);
+      switch(type) {
+      case 1:
+      case 2:
+         left = new Object[]{new AggregateExpression(operator, left, right)};
+      // Types 1 and 2 fall through on purpose: left is wrapped in an array holding an
+      // AggregateExpression, and a Condition is still built from it.
+      default:
+         return new Condition(type, operator, left, right, name, alias, flags);
+      }
+   }
+    private static boolean pushDownPredicates(ResourceHolder holder,
+            ObjectArrayList exprs, ObjectArrayList plan, IntList placed,
+            IntRowList rows, IntList[][] forward, IntList[][] backward,
+            boolean reorder, int joinType) throws SQLException {
+        if (reorder) {
+            // Operands are reordered before applyLimit runs, so each source sees the final operand
+            // order.
+            reorderOperands(holder, exprs, plan, joinType);
+        }
+        int sourceCount = holder.resources.length;
+        for (int i = 0; i < sourceCount; i++) {
+            holder.resources[i].applyLimit(i, exprs, plan, joinType);
+        }
+        for (int i = 0; i < sourceCount; i++) {
+            forward[i] = IntList.newArray(sourceCount, plan.size());
+            backward[i] = IntList.newArray(sourceCount, plan.size());
+        }
+        // Once any entry starts with the marker this stays true for all later entries, and it is
+        // returned as the map's outer-reference flag.
+        boolean leftOuterFree = false;
+        for (int i = 0; i < plan.size(); i++) {
+            boolean pushed = false;
+            PlanEntry entry = (PlanEntry) plan.get2(i);
+            int firstCol = 0;
+            // large negative values are markers, not source indexes
+            if (entry.columns[0] == -2147483546) {
+                leftOuterFree = true;
+                firstCol = 1;
+            }
+            if (entry.columns[firstCol] == -2147483544) {
+                entry.columns[firstCol] = 0;
+            } else if (entry.columns[firstCol] == -2147483543) {
+                // The marker is rewritten to the last one or two sources. With 3 sources it
+                // becomes {1, 2}; with 1 source it becomes 0.
+                if (sourceCount == 1) {
+                    entry.columns[firstCol] = sourceCount - 1;
+                } else {
+                    entry.columns = new int[] { sourceCount - 2, sourceCount - 1 };
+                }
+            }
+            // Entries carrying this marker go only into placed, which later becomes
+            // conditionOrder. They are never added to the per-source lists.
+            if (entry.columns[firstCol] == -2147483545) {
+                placed.add(i);
+            } else {
+                // desired is the last source an entry touches. outIdx is one past the
+                // second-to-last, or 0 when only one is named. For columns {0, 2}, outIdx is 1 and
+                // desired is 2.
+                int desired = entry.columns[entry.columns.length - 1];
+                int outIdx = 0;
+                if (entry.columns.length - 1 > firstCol) {
+                    outIdx = entry.columns[entry.columns.length - 2] + 1;
+                } else {
+                    if (holder.resources[desired] instanceof MetaDataResultSet &&
+                        entry.sourceIndexes != null &&
+                        entry.expressions.length == 2 &&
+                        entry.sourceIndexes[0][entry.sourceIndexes[0].length - 1] !=
+                        entry.sourceIndexes[1][entry.sourceIndexes[1].length - 1] &&
+                        ((MetaDataResultSet) holder.resources[desired])
+                        .captureMetaFilter((AggregateExpression) exprs.get2(i))) {
+                        // The metadata source took this filter itself, so the entry is left out of
+                        // placed, rows and both lists.
+                        continue;
+                    }
+                }
+                if (entry.sourceIndexes != null) {
+                    if (entry.counts.length == 1) {
+                        if ((entry.counts[0] > 0 && (entry.counts[0] & 128) == 0) ||
+                            ((entry.counts[0] & 128) != 0 && (hasDelegate(holder) ||
+                            desired > 0 || holder.connection.database
+                            .getConfig().version >= 2500 &&
+                            !hasPredicateOnTable(exprs, plan, desired)))) {
+                            pushed = true;
+                            if (entry.expressions[0] instanceof Condition) {
+                                exprs.replace(i, entry.expressions[0]);
+                            } else {
+                                exprs.replace(i, createExpression(
+                                    holder.resources[entry.sourceIndexes[0]
+                                    [entry.sourceIndexes[0].length - 1]],
+                                    1036, entry.expressions[0], Boolean.TRUE,
+                                    entry.names[0], AggregateUtils.getKind
+                                    (entry.expressions[0]), joinType));
+                            }
+                        }
+                    } else {
+                        AggregateExpression aggExpr =
+                            (AggregateExpression) exprs.get2(i);
+                        // The two operands end on different sources. At most one side is rewritten
+                        // against its own source, and only if that source is desired.
+                        if (entry.sourceIndexes[0][entry.sourceIndexes[0].length - 1] !=
+                            entry.sourceIndexes[1][entry.sourceIndexes[1].length - 1]) {
+                            if (((entry.counts[0] > 0 && (entry.counts[0] & 128) == 0) ||
+                                ((entry.counts[0] & 128) != 0 && (hasDelegate(holder) ||
+                                desired > 0 || holder.connection.database.getConfig().
+                                version >= 2500 && !hasPredicateOnTable(exprs, plan,
+                                desired)))) && entry.sourceIndexes[0][entry.sourceIndexes[0]
+                                .length - 1] == desired) {
+                                pushed = true;
+                                if (aggExpr instanceof Condition) {
+                                    exprs.replace(i, aggExpr);
+                                } else {
+                                    Object first = aggExpr.lowValue;
+                                    if (first instanceof DelegatingValue) {
+                                        first = ((DelegatingValue) first).unwrap();
+                                    }
+                                    Object second = aggExpr.highValue;
+                                    if (second instanceof DelegatingValue) {
+                                        second = ((DelegatingValue) second).unwrap();
+                                    }
+                                    exprs.replace(i, createExpression(
+                                        holder.resources[entry.sourceIndexes[0]
+                                        [entry.sourceIndexes[0].length - 1]],
+                                        aggExpr.functionId, first, second,
+                                        entry.names[0], AggregateUtils.getKind
+                                        (entry.expressions[0]), joinType));
+                                }
+                            } else if (((entry.counts[1] > 0 && (entry.counts[1] & 128) == 0) ||
+                                ((entry.counts[1] & 128) != 0 && (hasDelegate(holder) ||
+                                desired > 0 || holder.connection.database.getConfig().
+                                version >= 2500 && !hasPredicateOnTable(exprs, plan,
+                                desired)))) && entry.sourceIndexes[1][entry.sourceIndexes[1]
+                                .length - 1] == desired) {
+                                pushed = true;
+                                aggExpr.prepare();
+                                Object first = aggExpr.lowValue;
+                                if (first instanceof DelegatingValue) {
+                                    first = ((DelegatingValue) first).unwrap();
+                                }
+                                Object second = aggExpr.highValue;
+                                if (second instanceof DelegatingValue) {
+                                    second = ((DelegatingValue) second).unwrap();
+                                }
+                                exprs.replace(i, createExpression(
+                                    holder.resources[entry.sourceIndexes[1]
+                                    [entry.sourceIndexes[1].length - 1]],
+                                    aggExpr.functionId, first, second,
+                                    entry.names[1], AggregateUtils.getKind
+                                    (entry.expressions[1]), joinType));
+                            } else if (leftOuterFree && desired == outIdx &&
+                                entry.sourceIndexes[0][entry.sourceIndexes[0].length - 1] ==
+                                desired && entry.sourceIndexes[0][0] ==
+                                -2147483546) {
+                                rows.addPair(desired, i);
+                                continue;
+                            }
+                        }
+                    }
+                }
+                (pushed ? backward : forward)[outIdx][desired].add(i);
+            }
+        }
+        return leftOuterFree;
+    }
+
+    /**
+     * This scans the whole plan, including entries the push-down loop has already replaced in
+     * place. The answer therefore depends on how many earlier entries were already rewritten to a
+     * Condition.
+     */
+    private static final boolean hasPredicateOnTable(ObjectArrayList exprs,
+            ObjectArrayList plan, int tableIndex) {
+        for (int i = 0; i < plan.size(); i++) {
+            if (exprs.get2(i) instanceof Condition) {
+                PlanEntry entry = (PlanEntry) plan.get2(i);
+                if (entry.columns[entry.columns.length - 1] == tableIndex) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds nothing unless update reports a positive count. Otherwise exprs and plan stay
+     * index-aligned, with one plan entry per expression.
+     */
+    private static void addDerivedPredicate(ObjectArrayList exprs,
+            ObjectArrayList plan, ParameterExpr declaration, int tableIndex,
+            Session session) throws SQLException {
+        TableMeta meta = new TableMeta(74, null);
+        meta.setSource(declaration);
+        BoundParameter param = new BoundParameter(1041, meta);
+        String paramName = ExprUtils.paramName(declaration, param);
+        int updated = declaration.update(param.token, paramName,
+            new Object[] { param, session });
+        if (updated > 0) {
+            PlanEntry entry = new PlanEntry();
+            entry.columns = new int[] { tableIndex };
+            entry.expressions = new Object[] { param };
+            entry.sourceIndexes = new int[][] { { tableIndex } };
+            entry.names = new String[] { paramName };
+            entry.counts = new int[] { updated };
+            exprs.add(param);
+            plan.add(entry);
+        }
+    }
+
+    protected static RowDescriptor buildColumnMap(ObjectArrayList exprs,
+            ResourceHolder holder, boolean reorder, int joinType) throws SQLException {
+        int sourceCount = holder.resources.length;
+        Session session = holder.connection.session;
+        int[] tracker = null;
+        // Unreferenced parameter sources are only tracked under these session settings. Without a
+        // tracker, no derived predicates are added.
+        if (session.mode == 2 &&
+            !session.strict && session.version >= 2500 &&
+            session.getProperty("url") == null) {
+            tracker = new int[sourceCount];
+        }
+        if (holder.resources.length > 1) {
+            // With more than one source, bit 1 of joinType is always set before plan entries are
+            // built.
+            joinType |= 1;
+        }
+        ObjectArrayList plan = null;
+        if (exprs != null) {
+            plan = new ObjectArrayList(exprs.size());
+            for (int i = 0; i < exprs.size(); i++) {
+                PlanEntry entry = buildPlanEntry(holder, exprs.get2(i),
+                    resolveElement(exprs, i, holder, 16), joinType);
+                plan.add(entry);
+                // Counts each source that appears in any operand with a positive count. A source
+                // whose count stays 0 gets a derived predicate below.
+                if (tracker != null && entry.counts != null) {
+                    for (int j = 0; j < entry.counts.length; j++) {
+                        if (entry.counts[j] > 0) {
+                            for (int k = 0; k < entry.sourceIndexes[j].length; k++) {
+                                int col = entry.sourceIndexes[j][k];
+                                if (col >= 0 && col < sourceCount) {
+                                    tracker[col]++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (tracker != null) {
+            for (int i = 0; i < sourceCount; i++) {
+                if (tracker[i] == 0 && holder.resources[i] instanceof ParameterExpr) {
+                    if (exprs == null) {
+                        exprs = new ObjectArrayList();
+                        plan = new ObjectArrayList();
+                    }
+                    addDerivedPredicate(exprs, plan, (ParameterExpr) holder.resources[i],
+                        i, session);
+                }
+            }
+        }
+        RowDescriptor map = new RowDescriptor();
+        map.filters = new int[sourceCount][sourceCount][];
+        map.joins = new int[sourceCount][sourceCount][];
+        if (exprs != null && exprs.size() != 0) {
+            // A lone Boolean builds no lists. false marks the map always-false, and true leaves it
+            // with no conditions.
+            if (exprs.size() == 1 && exprs.get2(0) instanceof Boolean) {
+                map.alwaysFalse = !((Boolean) exprs.get2(0)).booleanValue();
+            } else {
+                IntList placed = new IntList(exprs.size());
+                IntRowList rows = new IntRowList(sourceCount);
+                IntList[][] forward = new IntList[sourceCount][];
+                IntList[][] backward = new IntList[sourceCount][];
+                map.hasOuterRef = pushDownPredicates(holder, exprs, plan, placed,
+                    rows, forward, backward, reorder, joinType);
+                // Filters listed under source 0 for a later source i stay only if they are
+                // aggregate expressions that checkTransactionAllowed accepts. Anything else moves
+                // to the diagonal list forward[i][i].
+                for (int i = 1; i < sourceCount; i++) {
+                    if (forward[0][i] != null) {
+                        IntList list = forward[0][i];
+                        // Walks backwards so removeAt does not shift entries still to be visited.
+                        for (int j = list.size() - 1; j >= 0; j--) {
+                            int idx = list.get(j);
+                            Object o = exprs.get2(idx);
+                            if (!(o instanceof AggregateExpression) || !checkTransactionAllowed(
+                                (AggregateExpression) o, holder)) {
+                                list.removeAt(j);
+                                if (forward[i][i] == null) {
+                                    forward[i][i] = new IntList(5);
+                                }
+                                forward[i][i].add(idx);
+                            }
+                        }
+                    }
+                }
+                map.conditions = exprs.toArray();
+                if (placed.size() > 0) {
+                    map.conditionOrder = placed.toIntArray();
+                }
+                for (int i = 0; i < sourceCount; i++) {
+                    map.filters[i] = IntList.mergeAll(forward[i]);
+                    map.joins[i] = IntList.mergeAll(backward[i]);
+                }
+                if (rows.size() > 0) {
+                    map.sortedIndexes = rows.getRows();
+                }
+            }
+        }
+        return map;
+    }
+
+    private static void fillCostsFromRow(RowIdSet[][] costs, int row,
+            RowDescriptor map, DatabaseMetaBase[] sources,
+            CancelableOperation operation, int[] order, int limit,
+            Session session) throws SQLException {
+        // The first row has no predecessor, so from is -1 and the range starts at column 0.
+        int from = row <= 0 ? -1 : order[row - 1];
+        int to = order[row];
+        for (int k = row; k < order.length; k++) {
+            int current = order[k];
+            fillCostRange(costs, current, map, sources, operation,
+                from, to, limit, session);
+            // An empty set ends the pass early. When it was found off the diagonal, the target's
+            // own entry is also marked empty.
+            if (costs[current][to] != null && costs[current][to].size() == 0L) {
+                if (current != to) {
+                    costs[to][to] = new SortableValues(new LongList(0L), false, 0);
+                }
+                return;
+            }
+        }
+    }
+
+    private static void fillCostRange(RowIdSet[][] costs, int row,
+            RowDescriptor map, DatabaseMetaBase[] sources,
+            CancelableOperation operation, int from, int to,
+            int limit, Session session) throws SQLException {
+        for (int k = from + 1; k <= to; k++) {
+            computeCost(costs[row], k, row, sources[row], map, limit, session);
+            operation.throwIfInterrupted();
+        }
+    }
+
+    protected static void fillCostColumn(RowIdSet[][] costs, int from,
+            RowDescriptor map, DatabaseMetaBase[] sources,
+            CancelableOperation operation, int join, int limit,
+            Session session) throws SQLException {
+        for (int k = from; k < sources.length; k++) {
+            computeCost(costs[k], from, k, sources[k], map, limit, session);
+            operation.throwIfInterrupted();
+            // An empty set marks the diagonal empty only for join 1003. The scan stops early for
+            // 1003 and 1001, while other join kinds keep filling.
+            if (costs[k][from] != null && costs[k][from].size() == 0L) {
+                if (k != from && join == 1003) {
+                    costs[from][from] = new SortableValues(new LongList(0L), false, 0);
+                }
+                if (join == 1003 ||
+                    join == 1001) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void computeCost(RowIdSet[] costs, int row, int column,
+            DatabaseMetaBase source, RowDescriptor map, int limit,
+            Session session) throws SQLException {
+        // scale the limit only where the product still fits in an int
+        if (limit < 214748) {
+            limit *= 10000;
+        }
+        // Each column's set starts from the set of the column before it, so costs along a row
+        // accumulate. Column 0 starts empty (null).
+        if (row > 0) {
+            costs[row] = costs[row - 1];
+        } else {
+            costs[row] = null;
+        }
+        int[] bits = map.joins[row][column];
+        if (bits != null) {
+            // Several join conditions with no earlier set are combined into one predicate by the
+            // parameter source. Otherwise one cursor is opened per condition and intersected with
+            // the running set.
+            if (bits.length > 1 && costs[row] == null && source instanceof ParameterExpr) {
+                costs[row] = ((ParameterExpr) source).toPredicate(map.conditions, bits);
+            } else {
+                // Stops as soon as the running set is empty, since further joins cannot add rows.
+                for (int k = 0; k < bits.length && (costs[row] == null ||
+                    costs[row].size() != 0L); k++) {
+                    RowIdSet previous = costs[row];
+                    costs[row] = source.openCursor((Condition) map.conditions[bits[k]]);
+                    if (previous != null) {
+                        costs[row] = joinExpressions(previous, costs[row]);
+                    }
+                }
+            }
+        }
+        // Filters are skipped on the diagonal of the last source. That case is handled by
+        // canEvaluate in the step checks instead.
+        if (map.filters[row][column] != null && (row != column ||
+            row < map.filters.length - 1)) {
+            RowIdSet previous = costs[row];
+            if (source.getRowIdType() == -5) {
+                costs[row] = new SortableValues(new LongList(1000L), false, 0);
+            } else {
+                costs[row] = new SortableObjectValues(new ObjectArrayList(1000), false, 0);
+            }
+            bindCursor(source, previous);
+            // Collects at most limit rows. The continue branches skip a row without adding it, and
+            // the loop re-tests canAdvance.
+            while (canAdvance(source, previous, 1) && costs[row].size() < limit) {
+                if (!session.strict && source.isForwardOnly()) {
+                    continue;
+                }
+                if (!map.canEvaluate(row, column, session.fetchSize, session.maxRows)) {
+                    continue;
+                }
+                costs[row].addFromCursor(source);
+            }
+        }
+    }
+
+    private static Predicate getBestCostNode(ParameterExpr source,
+            RowDescriptor map) throws SQLException {
+        // Only the diagonal of source 0 is used. One condition opens a cursor, several are
+        // combined, and none gives null.
+        int[] bits = map.joins[0][0];
+        if (bits != null) {
+            if (bits.length == 1) {
+                return source.openCursor((Condition) map.conditions[bits[0]]);
+            } else if (bits.length > 1) {
+                return source.toPredicate(map.conditions, bits);
+            }
+        }
+        return null;
+    }
+
+    private static boolean isValidJoinStep(int row, int column,
+            DatabaseMetaBase[] sources, RowDescriptor map, Predicate memo,
+            boolean forward, Session session) throws SQLException {
+        // Non-forward steps need a source that can move backwards. The diagonal of the last source
+        // must also pass canEvaluate.
+        return (forward || !sources[column].isForwardOnly()) &&
+            (row != column || column < sources.length - 1 ||
+            map.canEvaluate(row, column, session.fetchSize, session.maxRows));
+    }
+
+    private static boolean isValidSingleStep(int column, DatabaseMetaBase[] sources,
+            RowDescriptor map, Predicate memo, boolean forward,
+            Session session) throws SQLException {
+        return (forward || !sources[column].isForwardOnly()) &&
+            (column < sources.length - 1 ||
+            map.canEvaluate(column, column, session.fetchSize, session.maxRows));
+    }
+
+    private static Object[] expandSelectColumns(AbstractValueList values,
+            PlanNode2 result) throws SQLException {
+        ObjectArrayList list = new ObjectArrayList(values.size() * 3);
+        for (int i = 0; i < values.size(); i++) {
+            Object item = values.get2(i);
+            // A one-element String[] names one table and expands to its columns. Any other length
+            // expands every column of every source, in source order.
+            if (item instanceof String[]) {
+                if (((String[]) item).length == 1) {
+                    String name = ((String[]) item)[0];
+                    int index = result.tableIndex.indexOf(name);
+                    // A name that is not yet in tableIndex throws here instead of expanding to
+                    // nothing.
+                    if (index < 0) {
+                        throw SQLState.SQLException("Can't call the table " + name +
+                            " before it is declared.", 212992);
+                    }
+                    DatabaseMetaBase source = result.sources[index];
+                    // For a non-lateral join table, only columns whose catalog or schema equals
+                    // the name, ignoring case, are taken.
+                    if (source instanceof JoinTable &&
+                        !((JoinTable) source).lateral) {
+                        for (int k = 0; k < source.getColumnCount(); k++) {
+                            ColumnInfo info = source.getColumn(k);
+                            if (name.equalsIgnoreCase(info.getCatalog()) ||
+                                name.equalsIgnoreCase(info.getSchema())) {
+                                list.add(info);
+                            }
+                        }
+                    } else {
+                        for (int k = 0; k < source.getColumnCount(); k++) {
+                            list.add(source.getColumn(k));
+                        }
+                    }
+                } else {
+                    for (int k = 0; k < result.sources.length; k++) {
+                        for (int j = 0; j < result.sources[k].getColumnCount(); j++) {
+                            list.add(result.sources[k].getColumn(j));
+                        }
+                    }
+                }
+            } else {
+                if (item instanceof ColumnReference) {
+                    ColumnReference ref = (ColumnReference) item;
+                    if (ref.getName() != null) {
+                        // Registers the item's index in values, not its position in the expanded
+                        // list. The two differ once an earlier item has expanded.
+                        result.columnIndex.register(ref.getName(), i);
+                    }
+                }
+                list.add(item);
+            }
+        }
+        return list.toArray();
+    }
+
+    /**
+     * Returns the first of the first count sets that shares any column in columns[start, end), or
+     * null.
+     */
+    private static IntList findBitSetContaining(AbstractValueList values,
+            int count, int[] columns, int start, int end) {
+        for (int i = 0; i < count; i++) {
+            IntList set = (IntList) values.get2(i);
+            for (int k = start; k < end; k++) {
+                if (set.contains(columns[k])) {
+                    return set;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void markColumnIfAbsent(IntList set, int column) {
+        if (!set.contains(column)) {
+            set.add(column);
+        }
+    }
+
+    private static void addBitSetForColumn(AbstractValueList values, int column) {
+        for (int i = 0; i < values.size(); i++) {
+            if (((IntList) values.get2(i)).contains(column)) {
+                return;
+            }
+        }
+        IntList set = new IntList(5);
+        values.add(set);
+        set.add(column);
+    }
+
+    /**
+     * Columns are merged into the first overlapping set only. Sets that overlap each other are
+     * joined later by getDelegate.
+     */
+    private static void mergeBitSets(AbstractValueList values,
+            int[] columns, int start, int end) {
+        IntList set = findBitSetContaining(values, values.size(), columns, start,
+            end);
+        if (set == null) {
+            set = new IntList(end - start + 1);
+            values.add(set);
+        }
+        for (int i = start; i < end; i++) {
+            if (!set.contains(columns[i])) {
+                set.add(columns[i]);
+            }
+        }
+    }
+
+    private static int[] getDelegate(AbstractValueList values) {
+        // Runs from the last set down to index 1, so removeIndex(i) never moves a set still to be
+        // visited. Set 0 is never removed, and merges chain down towards it.
+        for (int i = values.size() - 1; i > 0; i--) {
+            int[] columns = ((IntList) values.get2(i)).toIntArray();
+            IntList set = findBitSetContaining(values, i, columns, 0, columns.length);
+            if (set != null) {
+                for (int k = 0; k < columns.length; k++) {
+                    if (!set.contains(columns[k])) {
+                        set.add(columns[k]);
+                    }
+                }
+                values.removeIndex(i);
+            }
+        }
+        IntList merged = new IntList();
+        for (int i = 0; i < values.size(); i++) {
+            IntList set = (IntList) values.get2(i);
+            set.compact();
+            merged.addAll(set);
+        }
+        return merged.toIntArray();
+    }
+
+    /**
+     * Keeps the keys whose mapped column is in columns, in the order map.keys() returns them.
+     */
+    private static int[] filterColumnsByIndex(IntIntMap map, int[] columns) {
+        IntList out = new IntList(map.size());
+        int[] keys = map.keys();
+        for (int i = 0; i < keys.length; i++) {
+            if (ArrayUtils.contains(columns, map.get(keys[i]))) {
+                out.add(keys[i]);
+            }
+        }
+        return out.toIntArray();
+    }
+
+    private static void buildSelectList(Object[] items, PlanNode2 result,
+            BatchBuffer buffer, AbstractValueList values, IntIntMap indexMap)
+            throws SQLException {
+        ObjectArrayList list = new ObjectArrayList(items.length);
+        IntList resolved = new IntList(items.length);
+        for (int i = 0; i < items.length; i++) {
+            int pos = 0;
+            int[] cols;
+            // Items flagged in paramSet depend on every source. For 3 sources, cols is {0, 1, 2}.
+            if (items == result.paramValues && result.paramSet != null &&
+                result.paramSet[i]) {
+                cols = new int[result.sources.length];
+                for (int k = 0; k < cols.length; k++) {
+                    cols[k] = k;
+                }
+            } else {
+                cols = resolveElement(items, i, result, 1);
+                if (cols[0] == -2147483546) {
+                    pos = 1;
+                }
+                // This marker rewrite matches the one in pushDownPredicates and in the group-by
+                // and order-by builders, and the four must stay in step.
+                if (cols[pos] == -2147483544) {
+                    cols[pos] = 0;
+                } else if (cols[pos] == -2147483543) {
+                    int length = result.sources.length;
+                    if (length == 1) {
+                        cols[pos] = length - 1;
+                    } else {
+                        cols = new int[] { length - 2, length - 1 };
+                    }
+                }
+                // Skipped items leave no trace, so indexMap keys are positions in the kept list.
+                // For example, when item 1 of 3 is skipped, item 2 is stored under key 1.
+                if (cols[pos] == -2147483545 || (items[i] instanceof ColumnReference &&
+                    ((ColumnReference) items[i]).getTarget() instanceof RowIdColumn)) {
+                    continue;
+                }
+            }
+            mergeBitSets(values, cols, pos, cols.length);
+            indexMap.put(list.size(), cols[pos]);
+            list.add(items[i]);
+            resolved.add(cols[cols.length - 1]);
+        }
+        buffer.values = list.toArray();
+        buffer.positions = resolved.toIntArray();
+        // Sized to the kept items only, not to items.length.
+        buffer.valid = new boolean[buffer.values.length];
+    }
+
+    private static void buildGroupByList(ObjectArrayList items,
+            PlanNode2 result, BatchBuffer buffer, AbstractValueList values,
+            IntIntMap indexMap) throws SQLException {
+        buffer.keys = items.toArray();
+        buffer.dirty = new boolean[buffer.keys.length];
+        buffer.ranks = new int[buffer.keys.length];
+        for (int i = 0; i < buffer.keys.length; i++) {
+            int[] cols = resolveElement(buffer.keys, i, result, 0);
+            int pos = 0;
+            if (cols[0] == -2147483546) {
+                pos = 1;
+            }
+            if (cols[pos] == -2147483544) {
+                cols[pos] = 0;
+            } else if (cols[pos] == -2147483543) {
+                int length = result.sources.length;
+                if (length == 1) {
+                    cols[pos] = length - 1;
+                } else {
+                    cols = new int[] { length - 2, length - 1 };
+                }
+            }
+            // The rank is stored before the constant check, so a failing key still leaves its rank
+            // set when the exception is thrown.
+            buffer.ranks[i] = cols[cols.length - 1];
+            if (cols[pos] == -2147483545) {
+                throw SQLState.SQLException("Please don't use " + buffer.keys[i] +
+                    ", one constant value, as Group By condition.", 270337);
+            }
+            mergeBitSets(values, cols, pos, cols.length);
+            indexMap.put(i, cols[pos]);
+        }
+    }
+
+    private static void buildOrderByList(AbstractValueList items,
+            PlanNode2 result, BatchBuffer buffer, AbstractValueList values,
+            IntIntMap indexMap) throws SQLException {
+        buffer.keyValues = new Object[items.size()];
+        buffer.flags = new boolean[buffer.keyValues.length];
+        buffer.order = new int[buffer.keyValues.length];
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get2(i);
+            Object value;
+            boolean flag;
+            // An Object[] item carries its value in slot 0 and sets the flag. A bare value leaves
+            // the flag false.
+            if (item instanceof Object[]) {
+                value = ((Object[]) item)[0];
+                flag = true;
+            } else {
+                value = item;
+                flag = false;
+            }
+            if (value instanceof Integer) {
+                int intValue = ((Integer) value).intValue();
+                // An integer from 1 to the select-list length is a 1-based select position: 2
+                // becomes paramValues[1]. Other integers stay as they are and resolve as values.
+                if (intValue >= 1 && intValue <= result.paramValues.length) {
+                    value = result.paramValues[intValue - 1];
+                }
+            }
+            buffer.keyValues[i] = value;
+            buffer.flags[i] = flag;
+            int[] cols = resolveElement(buffer.keyValues, i, result, 1);
+            int pos = 0;
+            if (cols[0] == -2147483546) {
+                pos = 1;
+            }
+            if (cols[pos] == -2147483544) {
+                cols[pos] = 0;
+            } else if (cols[pos] == -2147483543) {
+                int length = result.sources.length;
+                if (length == 1) {
+                    cols[pos] = length - 1;
+                } else {
+                    cols = new int[] { length - 2, length - 1 };
+                }
+            }
+            buffer.order[i] = cols[cols.length - 1];
+            if (cols[pos] == -2147483545) {
+                throw SQLState.SQLException("Please don't use " + value +
+                    ", one constant value, as Order By condition.", 270337);
+            }
+            mergeBitSets(values, cols, pos, cols.length);
+            indexMap.put(i, cols[pos]);
+        }
+    }
+
+	
+	
+	/**
+	 * Runs a nested-loop join over batch.sortOrder as a depth-first walk: step is the depth and
+	 * cursorIndex is the cursor at that depth. A row is flushed only once every step has matched.
+	 * The walk ends when the first cursor in the order is exhausted.
+	 */
+	private static com.dorlafen.aggregate.BinaryWriter executeBlock(DatabaseMetaBase[] cursors,
+			RowDescriptor descriptor, AbstractCursorBase[][] costs, BatchBuffer batch,
+			com.dorlafen.aggregate.RowCodec codec, com.dorlafen.storage.CancelableOperation cancel, int limit,
+			com.dorlafen.storage.Session session) throws SQLException {
+		// Each join step contributes its cursor's row-id size, and the sum sizes the shared row
+		// buffer. For example, steps of 8 and 4 bytes give a totalSize of 12.
+		int[] sizes = new int[batch.sortOrder.length];
+		int totalSize = 0;
+		for (int step = 0; step < batch.sortOrder.length; step++) {
+			sizes[step] = cursors[batch.sortOrder[step]].getRowIdSize();
+			totalSize += sizes[step];
+		}
+		String encoding = (session.encoding != null) ? session.encoding : "UTF-8";
+		PlanBuilder plan = new PlanBuilder(batch.sortOrder, batch.keys, batch.dirty, batch.ranks,
+				batch.pendingKeys, totalSize, codec, batch.cached, batch.keyValues == null,
+				session.context, encoding);
+		com.dorlafen.aggregate.BinaryWriter writer = new com.dorlafen.aggregate.BinaryWriter((codec == null) ? 1091 : 1092,
+				plan.buffer.length, plan.fixedLength, plan.columns, plan.offsets, plan.bitmaps,
+				plan.variableLength, sizes, codec, cancel, session, encoding);
+		int[] order = batch.sortOrder;
+		int step = 0;
+		// The costs for a step must be filled before its cursor is reset, because the reset and
+		// the following advances read costs[cursorIndex][cursorIndex].
+		fillCostsFromRow(costs, step, descriptor, cursors, cancel, order, Integer.MAX_VALUE, session);
+		int cursorIndex = order[step];
+		resetSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex]);
+		while (true) {
+			if (advanceSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex], 1)) {
+				if (isValidSingleStep(cursorIndex, cursors, descriptor, costs[cursorIndex][cursorIndex],
+						session.strict, session)) {
+					// This writes the columns whose values become available at this step, before
+					// the cursor writes its own row id into the buffer.
+					if (plan.stepColumns[step] != null) {
+						for (int k = 0; k < plan.stepColumns[step].length; k++) {
+							int column = plan.stepColumns[step][k];
+							int valueIdx = plan.valueIndex[column];
+							Object value = com.dorlafen.aggregate.ArrayUtils.convertValue(plan.values[valueIdx],
+									session.context, session.encoding);
+							writer.writeColumn(plan.columns[column], plan.nullColumn[column],
+									plan.columnTypes[valueIdx], value, plan.buffer, plan.offsets[column],
+									plan.bitmaps[column], (byte) 0);
+						}
+					}
+					cursors[cursorIndex].writeValue(writer, plan.buffer, step);
+					if (step == order.length - 1) {
+						// The codec sees the complete row of fixed and variable parts before the
+						// row is flushed.
+						if (codec != null) {
+							codec.writeTo(plan.buffer, plan.fixedLength + plan.variableLength, session);
+						}
+						writer.flushRow(plan.buffer, session.context);
+					} else {
+						step++;
+						fillCostsFromRow(costs, step, descriptor, cursors, cancel, order, Integer.MAX_VALUE,
+								session);
+						cursorIndex = order[step];
+						resetSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex]);
+					}
+				}
+			} else {
+				if (step == 0) {
+					break;
+				}
+				// backtrack to the previous cursor in the join order
+				step--;
+				// The previous cursor is not reset, so the next advance continues from where it
+				// stopped rather than restarting.
+				cursorIndex = order[step];
+				// Cancellation is checked on every backtrack, so long scans that match nothing can
+				// still be interrupted.
+				cancel.throwIfInterrupted();
+			}
+		}
+		writer.finish(session.context);
+		writer.setLimit(limit);
+		writer.writeMeta(batch.cached, batch.keyValues == null, plan.buffer, session.context);
+		return writer;
+	}
+	
+	/**
+	 * Builds the final stage. Without an earlier writer it runs the same join walk as
+	 * executeBlock, but passes limit to fillCostsFromRow and never applies the codec.
+	 */
+	private static com.dorlafen.aggregate.BinaryWriter executeSecondaryBlock(DatabaseMetaBase[] cursors,
+			RowDescriptor descriptor, AbstractCursorBase[][] costs, BatchBuffer batch,
+			com.dorlafen.aggregate.RowCodec codec, com.dorlafen.aggregate.BinaryWriter writer,
+			com.dorlafen.storage.CancelableOperation cancel, int limit, com.dorlafen.storage.Session session)
+			throws SQLException {
+		int[] sizes = new int[batch.sortOrder.length];
+		int totalSize = 0;
+		for (int step = 0; step < batch.sortOrder.length; step++) {
+			sizes[step] = cursors[batch.sortOrder[step]].getRowIdSize();
+			totalSize += sizes[step];
+		}
+		String encoding = (session.encoding != null) ? session.encoding : "UTF-8";
+		PlanBuilder plan = new PlanBuilder(batch.sortOrder, batch.keyValues, batch.flags,
+				batch.order, batch.pendingIndexes, totalSize, codec, null, false, session.context,
+				encoding);
+		com.dorlafen.aggregate.BinaryWriter result = new com.dorlafen.aggregate.BinaryWriter(1093, plan.buffer.length,
+				plan.fixedLength, plan.columns, plan.offsets, plan.bitmaps, plan.variableLength, sizes,
+				codec, cancel, session, encoding);
+		if (writer == null) {
+			int step = 0;
+			// Unlike executeBlock, this passes the real limit instead of Integer.MAX_VALUE.
+			fillCostsFromRow(costs, step, descriptor, cursors, cancel, batch.sortOrder, limit, session);
+			int cursorIndex = batch.sortOrder[step];
+			resetSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex]);
+			while (true) {
+				if (advanceSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex], 1)) {
+					if (isValidSingleStep(cursorIndex, cursors, descriptor, costs[cursorIndex][cursorIndex],
+							session.strict, session)) {
+						if (plan.stepColumns[step] != null) {
+							for (int k = 0; k < plan.stepColumns[step].length; k++) {
+								int column = plan.stepColumns[step][k];
+								int valueIdx = plan.valueIndex[column];
+								Object value = com.dorlafen.aggregate.ArrayUtils.convertValue(plan.values[valueIdx],
+										session.context, session.encoding);
+								result.writeColumn(plan.columns[column], plan.nullColumn[column],
+										plan.columnTypes[valueIdx], value, plan.buffer, plan.offsets[column],
+										plan.bitmaps[column], (byte) 0);
+							}
+						}
+						cursors[cursorIndex].writeValue(result, plan.buffer, step);
+						if (step == batch.sortOrder.length - 1) {
+							result.flushRow(plan.buffer, session.context);
+						} else {
+							step++;
+							fillCostsFromRow(costs, step, descriptor, cursors, cancel, batch.sortOrder, limit,
+									session);
+							cursorIndex = batch.sortOrder[step];
+							resetSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex]);
+						}
+					}
+				} else {
+					if (step == 0) {
+						break;
+					}
+					step--;
+					cursorIndex = batch.sortOrder[step];
+					cancel.throwIfInterrupted();
+				}
+			}
+		} else {
+			// replay the rows already collected by the previous writer
+			writer.rewind();
+			// For each stored row, every cursor is repositioned from the row id saved at its step,
+			// so writeValue emits that row's values. All value columns are rewritten afterwards.
+			while (writer.advance(1L)) {
+				writer.writeTo(plan.buffer, plan.fixedLength + plan.variableLength, session.context);
+				for (int step = 0; step < batch.sortOrder.length; step++) {
+					int cursorIndex = batch.sortOrder[step];
+					cursors[cursorIndex].matches(writer.getObject(step));
+					cursors[cursorIndex].writeValue(result, plan.buffer, step);
+				}
+				for (int k = 0; k < plan.valueIndex.length; k++) {
+					int column = plan.valueIndex[k];
+					Object value = com.dorlafen.aggregate.ArrayUtils.convertValue(plan.values[column], session.context,
+							session.encoding);
+					result.writeColumn(plan.columns[k], plan.nullColumn[k], plan.columnTypes[column], value,
+							plan.buffer, plan.offsets[k], plan.bitmaps[k], (byte) 0);
+				}
+				result.flushRow(plan.buffer, session.context);
+			}
+		}
+		result.finish(session.context);
+		result.setLimit(limit);
+		return result;
+	}
+	
+	/**
+	 * Chains up to three stages, and each stage consumes the writer of the one before it. A
+	 * consumed writer is closed only after the next stage has been built from it. When none of
+	 * pendingKeys, pendingRows or pendingIndexes is set, the result is null.
+	 */
+	private static com.dorlafen.aggregate.BinaryWriter executeCombinedBlocks(DatabaseMetaBase[] cursors,
+			RowDescriptor descriptor, AbstractCursorBase[][] costs, BatchBuffer batch,
+			com.dorlafen.aggregate.RowCodec codec, com.dorlafen.storage.CancelableOperation cancel, int limit,
+			com.dorlafen.storage.Session session) throws SQLException {
+		com.dorlafen.aggregate.BinaryWriter first = null;
+		if (batch.pendingKeys != null) {
+			first = executeBlock(cursors, descriptor, costs, batch,
+					(batch.pendingRows == null) ? codec : null, cancel, limit, session);
+		}
+		com.dorlafen.aggregate.BinaryWriter second;
+		if (batch.pendingRows != null) {
+			second = executeSecondaryBlock(cursors, descriptor, costs, batch, codec, first, cancel,
+					limit, session);
+			if (first != null) {
+				first.close();
+			}
+		} else {
+			second = first;
+		}
+		Object value = null;
+		com.dorlafen.aggregate.BinaryWriter third;
+		if (batch.pendingIndexes != null) {
+			third = executeSecondaryBlock(cursors, descriptor, costs, batch, codec, second, cancel,
+					limit, session);
+			if (second != null) {
+				second.close();
+			}
+		} else {
+			third = second;
+		}
+		return third;
+	}
+	
+	/**
+	 * Only references that are still unresolved and whose matchesFlag equals matchFlag are
+	 * handled, so callers can resolve the two groups in separate passes. With flag set, a failing
+	 * resolution is swallowed and resolved stays null, which leaves it for a later pass.
+	 */
+	private static void resolveCandidates(boolean flag, boolean matchFlag, ExecutableStatement executable,
+			DdlStatement statement, ResourceHolder holder, int idx2, com.dorlafen.storage.Session session)
+			throws SQLException {
+		if (statement.resources != null) {
+			// The first call binds the holder to the statement's criteria. holder.refs is indexed
+			// in step with statement.resources.
+			if (holder.refs == null) {
+				holder.refs = statement.criteria;
+			}
+			for (int i = 0; i < statement.resources.length; i++) {
+				if (holder.refs[i].resolved == null) {
+					ResultHolder handle = holder.refs[i];
+					if (handle.matchesFlag() == matchFlag) {
+						try {
+							IndexNode2 resolved = resolveSubquery(matchFlag, executable, statement, holder,
+									idx2, session, i, handle, statement.resources[i].query);
+							holder.refs[i].resolved = resolved;
+						} catch (SQLException error) {
+							if (!flag) {
+								throw error;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * For the first kind, the inner ORDER BY is moved into the outer select when it is safe. That
+	 * requires a single CursorTable resource, no union, no qualified select columns, and an ORDER
+	 * BY whose items are all plain columns, a column compared with a non-constant, a constant
+	 * compared with a column, or non-expressions.
+	 */
+	private static IndexNode2 resolveSubquery(boolean correlated, ExecutableStatement executable,
+			DdlStatement statement, ResourceHolder holder, int idx2, com.dorlafen.storage.Session session,
+			int index, ResultHolder handle, SelectStatement select) throws SQLException {
+		switch (handle.kind) {
+		
+		case -80298029:
+			// A union of the single operator 1012 may first be rewritten into its outer select,
+			// and all checks below then apply to the rewritten select.
+			if (correlated && select.union != null && select.union.operators.size() == 1
+					&& select.union.operators.get(0) == 1012) {
+				select = rewriteCteJoin(holder, statement, index, handle, select, session);
+			}
+			if (!(statement instanceof SelectStatement) || statement.resources.length != 1
+					|| holder.resources == null) {
+				break;
+			}
+			if (holder.resources.length != 1 || index != 0 || !(holder.resources[index] instanceof CursorTable)) {
+				break;
+			}
+			if (select.union != null) {
+				break;
+			}
+			SelectStatement inner = (SelectStatement) statement;
+			if (inner.orderBy == null) {
+				break;
+			}
+			boolean simple = true;
+			for (int j = 0; j < inner.columns.size(); j++) {
+				Object column = inner.columns.get2(j);
+				if (column instanceof ColumnReference && ((ColumnReference) column).getSource() != null) {
+					simple = false;
+					break;
+				}
+			}
+			if (!simple) {
+				break;
+			}
+			if (inner.orderBy != null) {
+				int eligible = 1;
+				for (int j = 0; j < inner.orderBy.size() && eligible != 0; j++) {
+					Object order = inner.orderBy.get2(j);
+					if (order instanceof AggregateExpression) {
+						AggregateExpression expr = (AggregateExpression) order;
+						// The first eligibility pass only decides. Qualifiers are stripped in the
+						// second pass, so a rejected list is left untouched.
+						if ((expr.left instanceof ColumnReference && !(expr.left instanceof DelegatingValue))
+								&& !com.dorlafen.aggregate.ArrayUtils.isConstant(expr.right)
+								|| (expr.right instanceof ColumnReference && !(expr.right instanceof DelegatingValue))
+								&& com.dorlafen.aggregate.ArrayUtils.isConstant(expr.left)) {
+							continue;
+						}
+					} else if ((order instanceof ColumnReference && !(order instanceof DelegatingValue))
+							|| !(order instanceof Expression)) {
+						continue;
+					}
+					eligible = 0;
+				}
+				if (eligible != 0) {
+					// strip the table qualifier from the referenced columns
+					for (int j = 0; j < inner.orderBy.size() && eligible != 0; j++) {
+						Object order = inner.orderBy.get2(j);
+						ColumnReference ref = null;
+						if (order instanceof AggregateExpression) {
+							AggregateExpression expression = (AggregateExpression) order;
+							if (expression.left instanceof ColumnReference
+									&& !(expression.left instanceof DelegatingValue)) {
+								ref = (ColumnReference) expression.left;
+							} else if (expression.right instanceof ColumnReference
+									&& !(expression.right instanceof DelegatingValue)) {
+								ref = (ColumnReference) expression.right;
+							}
+						} else if (order instanceof ColumnReference && !(order instanceof DelegatingValue)) {
+							ref = (ColumnReference) order;
+						}
+						if (ref != null) {
+							ColumnSource source = ref.getColumnSource();
+							// Only a two-part name whose qualifier equals the resource name loses
+							// the qualifier, ignoring case. For example, t.c becomes c when the
+							// resource is named t.
+							if (source.size() == 2 && source.getItemString(0)
+									.equalsIgnoreCase(holder.resources[index].getName())) {
+								source.removeAt(0);
+							}
+						}
+					}
+				}
+				simple = eligible != 0;
+			}
+			if (!simple) {
+				break;
+			}
+			// With a HAVING clause, the moved order items go into select.limit rather than
+			// select.orderBy. In both cases the inner list is cleared, so it is not applied twice.
+			if (select.having != null) {
+				if (select.limit == null) {
+					select.limit = new ObjectArrayList();
+				}
+				select.limit.addAll(inner.orderBy);
+				inner.orderBy = null;
+				break;
+			}
+			if (select.orderBy == null) {
+				select.orderBy = new ObjectArrayList();
+			}
+			select.orderBy.addAll(inner.orderBy);
+			inner.orderBy = null;
+			break;
+		
+		case 1082:
+			select.where = Sentinels.TRUE_CONDITION;
+			break;
+		}
+		return buildPlan(2, executable, select, new IndexedGroup(holder, index), idx2, true, session);
+	}
+	
+	/**
+	 * Rewrites a single-operator 1012 union whose one operand joins exactly two catalogs with a
+	 * 1003 join on a 1036 condition. Exactly one side must be the CTE itself. The outer select
+	 * then takes over the resource, with groupBy holding the side flag at index 2 and the two join
+	 * operands at indexes 3 and 4.
+	 */
+	private static SelectStatement rewriteCteJoin(ResourceHolder holder, DdlStatement statement, int index,
+			ResultHolder handle, SelectStatement select, com.dorlafen.storage.Session session)
+			throws SQLException {
+		if (select.union != null && select.union.operators.size() == 1 && select.union.operators.get(0) == 1012
+				&& select.groupBy == null && select.union.parent instanceof SelectStatement
+				&& select.union.operands != null && select.union.operands.size() == 1
+				&& select.union.operands.get2(0) instanceof SelectStatement) {
+			SelectStatement outer = (SelectStatement) select.union.parent;
+			SelectStatement inner = (SelectStatement) select.union.operands.get2(0);
+			if (outer.groupBy == null && inner.fromItems != null && inner.fromItems.size() == 1
+					&& inner.fromItems.get2(0) instanceof JoinTable) {
+				JoinTable join = (JoinTable) inner.fromItems.get2(0);
+				if (join.joinType == 1003 && join.joinCondition != null
+						&& join.joinCondition instanceof AggregateExpression
+						&& ((AggregateExpression) join.joinCondition).operator == 1036
+						&& join.operands.length == 2 && join.operands[0] instanceof com.dorlafen.global.Catalog
+						&& join.operands[1] instanceof com.dorlafen.global.Catalog) {
+					boolean leftIn = isCteJoinSide(holder, statement, handle,
+							(com.dorlafen.global.Catalog) join.operands[0]);
+					if (leftIn != isCteJoinSide(holder, statement, handle, (com.dorlafen.global.Catalog) join.operands[1])
+							&& statement.resources[index].query == select) {
+						AggregateExpression condition = (AggregateExpression) join.joinCondition;
+						Object left = condition.left;
+						Object right = condition.right;
+						applyNames(left, 2, new String[] { ((com.dorlafen.global.Catalog) join.operands[0]).getColumnName(),
+								null }, session.encoding);
+						applyNames(right, 2, new String[] { ((com.dorlafen.global.Catalog) join.operands[1]).getColumnName(),
+								null }, session.encoding);
+						outer.groupBy = new Object[] { null, null,
+								leftIn ? Boolean.TRUE : Boolean.FALSE, left, right };
+						statement.resources[index].query = outer;
+						statement.resources[index].bind = null;
+						if (inner.limit != null) {
+							outer.limit = inner.limit;
+						}
+						select = outer;
+					} else if (leftIn) {
+						throw SQLState
+								.SQLException("The CTE (common table expression) has a wrong join condition.", 270336);
+					}
+				}
+			}
+		}
+		return select;
+	}
+	
+	private static boolean isCteJoinSide(ResourceHolder holder, DdlStatement statement, ResultHolder handle,
+			com.dorlafen.global.Catalog catalog) {
+		String name = catalog.getName();
+		// Only the first CursorStatement whose result is not handle is compared by name, ignoring
+		// case. With no such cursor the answer is false.
+		for (int i = 0; i < statement.resultRows.size(); i++) {
+			CursorStatement cursor = (CursorStatement) statement.resultRows.get2(i);
+			if (cursor.result != handle) {
+				return com.dorlafen.global.ValueConverter.namesEqual(cursor.getName(), name, true);
+			}
+		}
+		return false;
+	}
+	
+	private static void propagateFlags(boolean flag, ResourceHolder holder,
+			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
+			com.dorlafen.storage.Session session) throws SQLException {
+		if (holder.refs != null) {
+			for (int i = 0; i < holder.refs.length; i++) {
+				holder.refs[i].propagateFlags(flag, cancel, statement, mode, depth, session);
+			}
+		}
+	}
+	
+	private static final boolean isOuterJoinType(int joinType) {
+		return joinType == 1011 || joinType == 1013 || joinType == 1015;
+	}
+	
+	private static IndexNode2 buildUnion(int idx2, ExecutableStatement executable, Object select,
+			ObjectArrayList orderBy, IndexNode2 parentNode, PlanNode2 parentPlan, int flags,
+			com.dorlafen.storage.Session session) throws SQLException {
+		PlanNode2 plan;
+		if (parentNode == null) {
+			plan = parentPlan;
+		} else {
+			plan = new PlanNode2(parentPlan);
+		}
+		IndexNode2 node;
+		if (select instanceof UnionNode) {
+			UnionNode union = (UnionNode) select;
+			// Child 0 is the union's left side, and children 1 onward are its operands in order.
+			node = new IndexNode2(plan, new IndexNode2[1 + union.operands.size()],
+					union.operators.toArray());
+			if (parentNode == null) {
+				parentNode = node;
+			}
+			node.children[0] = buildUnion(idx2, executable, union.parent, orderBy, parentNode, plan, flags,
+					session);
+			for (int i = 0; i < union.operands.size(); i++) {
+				node.children[1 + i] = buildUnion(idx2, executable, union.operands.get2(i), orderBy,
+						parentNode, plan, flags, session);
+			}
+		} else {
+			node = buildPlan(idx2, executable, (SelectStatement) select, plan, flags, true, session);
+			// The first leaf reached fixes the union's column list and ORDER BY mapping on the top
+			// node's plan. Every later leaf is checked against and merged into that list.
+			PlanNode2 existing = (PlanNode2) parentNode.plan;
+			if (existing.columns == null) {
+				existing.columns = ColumnInfo.toColumnInfos(plan.columns, session.encoding);
+				if (orderBy != null) {
+					ObjectArrayList seed = new ObjectArrayList(1);
+					addBitSetForColumn(seed, 0);
+					IntIntMap keyMap = new IntIntMap(orderBy.size());
+					BatchBuffer order = new BatchBuffer();
+					buildOrderByList((AbstractValueList) orderBy, plan, order, (AbstractValueList) seed,
+							keyMap);
+					// Each ORDER BY key is mapped to its column position in the first leaf. A key
+					// missing from that leaf's columns is rejected.
+					order.pendingIndexes = new int[order.keyValues.length];
+					for (int i = 0; i < order.keyValues.length; i++) {
+						order.pendingIndexes[i] = com.dorlafen.global.ArrayUtils.indexOf(plan.columns, order.keyValues[i],
+								true);
+						if (order.pendingIndexes[i] < 0) {
+							throw SQLState.SQLException("unmatched order list for table union.", 270337);
+						}
+					}
+					parentNode.cursor = order;
+				}
+			} else {
+				if (existing.columns.length != plan.columns.length) {
+					throw SQLState.SQLException("unmatched column list for table union.", 270337);
+				}
+				ColumnMeta[] existingCols = (ColumnMeta[]) existing.columns;
+				ColumnMeta[] newCols = ColumnInfo.toColumnInfos(plan.columns, session.encoding);
+				for (int i = 0; i < existing.columns.length; i++) {
+					int type1 = existingCols[i].getSqlType();
+					int type2 = newCols[i].getSqlType();
+					if (type1 != type2) {
+						// An untyped column (type 0) adopts the later branch's type, scale,
+						// display size and length. Any other type difference is allowed only when
+						// both types are numeric or both are string types.
+						if (existingCols[i].getSqlType() == 0) {
+							existingCols[i].setSqlType(newCols[i].getSqlType());
+							existingCols[i].setScale(newCols[i].getScale());
+							existingCols[i].setDisplaySize(newCols[i].getDisplaySize());
+							existingCols[i].setPrecision(newCols[i].getPrecision());
+						} else if (newCols[i].getSqlType() != 0
+								&& ((!com.dorlafen.aggregate.ArrayUtils.isNumericType(type1)
+										|| !com.dorlafen.aggregate.ArrayUtils.isNumericType(type2))
+										&& (!com.dorlafen.aggregate.ArrayUtils.isStringType(type1)
+												|| !com.dorlafen.aggregate.ArrayUtils.isStringType(type2)))) {
+							throw SQLState.SQLException("unmatched column type for table union.", 270337);
+						}
+					} else {
+						// widen the column so that values of every branch fit
+						int length1 = existingCols[i].getPrecision();
+						int length2 = newCols[i].getPrecision();
+						if (length1 < length2) {
+							int scaleDiff = newCols[i].getScale() - existingCols[i].getScale();
+							if (scaleDiff < 0) {
+								length2 -= scaleDiff;
+							} else if (scaleDiff > 0) {
+								existingCols[i].setScale(newCols[i].getScale());
+							}
+							// A display size of zero or less is left as it is.
+							if (existingCols[i].getDisplaySize() > 0) {
+								existingCols[i].setDisplaySize(length2);
+							}
+							existingCols[i].setPrecision(length2);
+						}
+					}
+				}
+			}
+		}
+		return node;
+	}
+	
+	protected static void flagColumnUsed(boolean[] flags, RowDescriptor descriptor, DatabaseMetaBase[] cursors,
+			ExecutableStatement columnArray) throws SQLException {
+		// When flags is given, the first matching cursor sets flags[0] and the search stops
+		// without adding sort keys. Otherwise every matching cursor gets one.
+		for (int i = 0; i < cursors.length; i++) {
+			if (cursors[i].equals(columnArray)) {
+				if (flags != null) {
+					flags[0] = true;
+					break;
+				}
+				addColumn(descriptor, cursors, i);
+			}
+		}
+	}
+	
+	private static void addColumn(RowDescriptor descriptor, DatabaseMetaBase[] cursors, int idx)
+			throws SQLException {
+		addSortKey(descriptor, cursors, idx, cursors[idx].getRowCount(true));
+	}
+	
+	protected static void addSortKey(RowDescriptor descriptor, DatabaseMetaBase[] cursors, int idx,
+			long value) throws SQLException {
+		// This appends a 1032 expression comparing the cursor with value + 1 and records its index
+		// under the cursor in columnMap[0]. For example, 10 becomes 11, while Long.MAX_VALUE wraps
+		// to Long.MIN_VALUE.
+		TableMeta meta = new TableMeta(66, null);
+		meta.setSource(cursors[idx]);
+		descriptor.expressions = com.dorlafen.global.ArrayUtils.append(descriptor.expressions,
+				new AggregateExpression(1032, meta,
+						com.dorlafen.global.ValueConverter.wrapLong(value + 1L)));
+		descriptor.columnMap[0][idx] = com.dorlafen.global.ArrayUtils.addIndex(descriptor.columnMap[0][idx],
+				descriptor.expressions.length - 1);
+	}
+	
+	private static void propagateSubqueryValues(ResourceHolder holder, ResourceHolder owner, int depth,
+			com.dorlafen.storage.Session session) throws SQLException {
+		for (int i = 0; i < owner.resources.length; i++) {
+			DatabaseMetaBase cursor = owner.resources[i];
+			if (cursor instanceof CursorStatement) {
+				CursorStatement statement = (CursorStatement) cursor;
+				// A reference that has not been resolved leaves its cursor uninitialized here.
+				// Join tables are walked recursively.
+				IndexNode2 node = holder.refs[statement.columnIndex2].resolved;
+				if (node != null) {
+					statement.initialize((IndexedGroup) node.plan, session.encoding);
+				}
+			} else if (cursor instanceof JoinTable) {
+				propagateSubqueryValues(holder, ((JoinTable) cursor).joinedTables, depth, session);
+			} else if (cursor instanceof AggregateQuery) {
+				((AggregateQuery) cursor).executeWith(holder, owner, depth);
+			} else if (cursor instanceof KeyedPivot) {
+				((KeyedPivot) cursor).applyUpdates(holder, owner, depth);
+			}
+		}
+	}
+	
+	protected static final boolean expandDerivedColumns(ResourceHolder holder, JoinTable join,
+			ObjectArrayList namesList) throws SQLException {
+		boolean changed = false;
+		ObjectArrayList result = new ObjectArrayList(holder.resources.length + 5);
+		// The lookup is rebuilt from scratch with each item's position in the flattened list, so
+		// stale positions do not survive.
+		holder.lookup.reset();
+		for (int i = 0; i < holder.resources.length; i++) {
+			DatabaseMetaBase cursor = holder.resources[i];
+			if (cursor instanceof JoinTable) {
+				changed |= ((JoinTable) cursor).collectMatches(result, holder.lookup, join, namesList);
+			} else {
+				registerItemName(holder.lookup, cursor, result.size());
+				result.add(cursor);
+			}
+		}
+		// holder.resources is replaced only when flattening changed the count.
+		if (result.size() != holder.resources.length) {
+			holder.resources = new DatabaseMetaBase[result.size()];
+			result.fillArray(holder.resources);
+		}
+		return changed;
+	}
+	
+	private static void buildCteTable(ExecutableStatement executable, DdlStatement statement,
+			ResourceHolder holder, int idx2, com.dorlafen.storage.Session session) throws SQLException {
+		if (statement.resultRows != null) {
+			// Errors propagate here, since flag is false. Only references whose matchesFlag is
+			// true are resolved.
+			resolveCandidates(false, true, executable, statement, holder, idx2, session);
+			holder.cache = new ObjectMap(statement.resultRows.size() + 5, true);
+			for (int i = 0; i < statement.resultRows.size(); i++) {
+				CursorStatement cursor = (CursorStatement) statement.resultRows.get2(i);
+				holder.cache.put(cursor.getName(), cursor);
+			}
+		}
+	}
+	
+// Compiles select statements into executable plans.
+
+    // Converts a select statement into a plan node: column resolution, grouping, sorting, limits, union.
+    protected static IndexNode2 buildPlan(int mode, ExecutableStatement stmt,
+            SelectStatement select, PlanNode2 plan, int depth,
+            boolean ordered, com.dorlafen.storage.Session session) throws SQLException {
+        // A select with a join clause is handed whole to buildUnion with its order items, and none
+        // of the steps below run for it.
+        if (select.joinClause != null) {
+            return buildUnion(mode, stmt, select.joinClause, select.orderItems, null, plan, depth, session);
+        }
+        // For kind 70 the caller's ordered request is dropped, though it may be switched back on
+        // below when strategy 6, aggregates or group keys need it.
+        if (select.kind==70) {
+            if (ordered)
+                ordered = false;
+        }
+        int strategy;
+        // Strategy 3 is used only for a single select item that is not already a DatabaseMetaBase;
+        // everything else gets 6, which later forces ordered output.
+        if (ordered || select.selectItems==null || select.selectItems.size() > 1
+                || select.selectItems.get2(0) instanceof DatabaseMetaBase)
+            strategy = 6;
+        else
+            strategy = 3;
+        buildCteTable(stmt, select, plan, depth, session);
+        // Tables are bound only when plan.tables is still null. A null item list gives an empty
+        // array, which later code treats as the no-table case.
+        if (plan.tables == null) {
+            plan.tables = new DatabaseMetaBase[select.selectItems == null ?
+                    0 : select.selectItems.size()];
+            for (int i = 0; i < plan.tables.length; i++) {
+                bindReferenceAt(select.kind, plan.tables, i,
+                                select.selectItems.get2(i), plan, strategy, depth, session);
+            }
+        }
+        resolveCandidates(true, false, stmt, select, plan, depth, session);
+
+        propagateSubqueryValues(plan, plan, depth, session);
+
+        resolveCandidates(false, false, stmt, select, plan, depth, session);
+
+        boolean hasJoinTables = false;
+        for (int i = 0; i < plan.tables.length; i++) {
+            DatabaseMetaBase table = plan.tables[i];
+            if (table instanceof JoinTable) {
+                JoinTable joinTable = (JoinTable) table;
+                if (select.orderBy == null)
+                    select.orderBy = new com.dorlafen.global.ObjectArrayList(5);
+                // Each JoinTable adds its filters to select.orderBy, which is created on first
+                // use.
+                joinTable.pushFilters(select.orderBy);
+                hasJoinTables = true;
+            }
+        }
+        if (hasJoinTables) {
+            expandDerivedColumns(plan, null, select.orderBy);
+            // An emptied list goes back to null, because later code tests for null rather than for
+            // size.
+            if (select.orderBy.size()==0)
+                select.orderBy = null;
+        }
+
+        plan.columnSlice = new com.dorlafen.global.ArraySlice(select.columns.size(), true);
+        plan.columns = expandSelectColumns(select.columns, plan);
+        // A zero count becomes null, so null always means no slice.
+        if (plan.columnSlice.count()==0)
+            plan.columnSlice = null;
+        plan.aggregateColumns = new boolean[plan.columns.length];
+
+        VariableInfo[] variables = null;
+        if (select.tables != null) {
+            // the select list has to match the into-variable list
+            if (select.tables.size() != plan.columns.length) {
+                if (select.tables.size() > plan.columns.length)
+                    throw SQLState.SQLException("Select Grammar Error: SELECT column list must correspond to into-variable list, but you had missed "+(select.tables.size()-plan.columns.length)+" insert-value.", 135169);
+                else
+                    throw SQLState.SQLException("Select Grammar Error: SELECT column list must correspond to into-variable list, but you had missed "+(plan.columns.length-select.tables.size())+" column-identifier.", 135169);
+            }
+            variables = new VariableInfo[select.tables.size()];
+            for (int i = 0; i < variables.length; i++) {
+                // Each name must resolve on the current connection; an unknown one fails with
+                // 213250.
+                variables[i] = plan.context.connection.findVariable(
+                        new com.dorlafen.global.ColumnSource((String) select.tables.get2(i)));
+                if (variables[i] == null) {
+                    throw SQLState.SQLException("Can't find variable: "+select.tables.get2(i)+" in connection "+plan.context.connection.getName(), 213250);
+                }
+            }
+        }
+
+        ChangeEntry connectBy = null;
+        if (select.groupBy != null) {// START WITH ... CONNECT BY
+            // Connect by works only on a single table, and each recurse side may resolve to at
+            // most one entry.
+            if (plan.tables.length > 1)
+                throw SQLState.SQLException("The START WITH initial-condition connect by [nocycle] recurse-condition  can not assign filter condition or join filter condition in multi table.", 270337);
+            if (resolveElement(select.groupBy,
+                                   3, plan, 32).length > 1
+                    || resolveElement(select.groupBy,
+                                          4, plan, 32).length > 1)
+                throw SQLState.SQLException("The START WITH initial-condition connect by [nocycle] recurse-condition  can not assign filter condition or join filter condition in multi table.", 270337);
+            // The start condition, groupBy[0], is applied as one more filter in select.orderBy.
+            if (select.groupBy[0] != null) {
+                if (select.orderBy == null) {
+                    select.orderBy = new com.dorlafen.global.ObjectArrayList(5);
+                }
+                select.orderBy.add(select.groupBy[0]);
+            }
+            connectBy = new ChangeEntry();
+            connectBy.dirty = (select.groupBy[1] == Boolean.TRUE);
+            // groupBy[2] TRUE makes [3] the old value and [4] the new one, FALSE swaps them, and
+            // any other value leaves connectBy null.
+            if (select.groupBy[2] == Boolean.TRUE) {
+                connectBy.oldValue = select.groupBy[3];
+                connectBy.newValue = select.groupBy[4];
+            }
+            else if (select.groupBy[2] == Boolean.FALSE) {
+                connectBy.oldValue = select.groupBy[4];
+                connectBy.newValue = select.groupBy[3];
+            }
+            else
+                connectBy = null;
+            String text = ExprUtils.expressionText(plan.tables[0], connectBy.newValue);
+            int type = plan.tables[0].update(
+                    1036,
+                    text,
+                    new Object[] {connectBy.newValue, session});
+            // An expression column is made only when the first table gives a nonzero type for the
+            // new value's text.
+            if (type != 0) {
+                connectBy.column = createExpression(
+                        plan.tables[0],
+                        1036,
+                        connectBy.newValue,
+                        null,
+                        text,
+                        com.dorlafen.aggregate.Expressions.dataTypeOf(connectBy.newValue),
+                        1);
+            }
+            plan.connectBy = connectBy;
+        }
+
+        if (select.target != null) {
+            for (int i = 0; i < select.target.size(); i++) {
+                // Every target item is resolved before any of them is moved, so moved items are
+                // already resolved.
+                resolveElement(select.target, i, plan, 11);
+            }
+            if (select.having != null) {
+                if (select.orderBy == null) {
+                    select.orderBy = new com.dorlafen.global.ObjectArrayList(5);
+                }
+                // Walks backwards so remove(i) never shifts an item not yet visited. With having
+                // present, only aggregate items stay in target and the rest join orderBy; for [a >
+                // 1, sum(x) > 5] orderBy gains a > 1 and target keeps sum(x) > 5.
+                for (int i = select.target.size() - 1; i >= 0; i--) {
+                    if (!com.dorlafen.aggregate.Expressions.containsAggregate(select.target.get2(i))) {
+                        select.orderBy.add(select.target.remove(i));
+                    }
+                }
+                if (select.target.size()==0)
+                    select.target = null;
+            }
+            else if (select.groupBy==null){
+                if (select.orderBy==null)
+                    select.orderBy = select.target;
+                else
+                    select.orderBy.addAll(select.target);
+                select.target = null;
+            }
+            if (select.target != null)
+                plan.orderRefs = select.target.toArray();
+        }
+
+        // Built only after join filters, the start condition and moved target items have all been
+        // added to select.orderBy; moving this call earlier would leave those filters out.
+        ColumnMap columnMap = buildColumnMap(select.orderBy, plan, true, mode);
+
+        boolean disableSingle = false;
+        if (stmt!=null) {
+            boolean[] flagHolder = null;
+            // Only a PreparedQuery gets a holder, and its flag later disables the single-row plan.
+            if (stmt instanceof PreparedQuery) {
+                flagHolder = new boolean[1];
+            }
+            flagColumnUsed(flagHolder, columnMap, plan.tables, stmt);
+            if (flagHolder != null) {
+                disableSingle = flagHolder[0];
+            }
+        }
+
+        // Each output column is filed under one table, or under whereTables when it can't be tied
+        // to one. resolveExprIndexes returns table indexes. When its first slot holds -2147483546,
+        // the index is read from the next slot instead. The column goes to the list of the last
+        // index in the array.
+        com.dorlafen.global.IntList whereTables = new com.dorlafen.global.IntList(plan.columns.length);
+        // At least one list is made even with zero tables, so index 0 stays valid for columns
+        // forced to table 0.
+        com.dorlafen.global.IntList[] columnsForTable =
+                com.dorlafen.global.IntList.newArray(plan.tables.length==0?1:plan.tables.length,
+                                                          plan.columns.length);
+        for (int i = 0; i < plan.columns.length; i++) {
+            int[] tableIdx = resolveElement(plan.columns, i, plan, 17);
+            int offset = 0;
+            if (tableIdx[0] == -2147483546) {
+                offset = 1;
+            }
+            if (tableIdx[offset] == -2147483544) {
+                tableIdx[offset] = 0;
+            }
+            else if (tableIdx[offset] == -2147483543) {
+                // Zero tables gives 0, one table gives 0, and more gives the last two tables; with
+                // 3 tables the array becomes {1, 2} and the column is filed under table 2.
+                int cnt = plan.tables.length;
+                switch (cnt) {
+                    case 0:
+                        tableIdx[offset] = 0;
+                        break;
+                    case 1:
+                        tableIdx[offset] = (cnt - 1);
+                        break;
+                    default:
+                        tableIdx = new int[] {cnt - 2, cnt - 1};
+                        break;
+                }
+            }
+            // A column falls to whereTables for marker -2147483545, for -2147483548 standing
+            // alone, or when there are no tables and the index is negative.
+            if (tableIdx[offset] != -2147483545
+                    && (tableIdx[offset] != -2147483548 || tableIdx.length != 1)
+                    && (plan.tables.length != 0 || tableIdx[offset] >= 0))
+                columnsForTable[tableIdx[tableIdx.length - 1]].add(i);
+            else
+                whereTables.add(i);
+        }
+
+        int[] joinConditions;
+        // The array is left null when every column was tied to a table.
+        if (whereTables.size() > 0)
+            joinConditions = whereTables.toArray();
+        else
+            joinConditions = null;
+
+        int[][] tableColumns = com.dorlafen.global.IntList.toArrays(columnsForTable);
+
+        // Without aggregates the per-column flags are dropped. With them, connect by is rejected,
+        // and the order items are cleared when having is null.
+        if (plan.aggregates==null)// no aggregate
+            plan.aggregateColumns = null;
+        else {
+            if(plan.connectBy != null)
+                throw SQLState.SQLException("The START WITH initial-condition connect by [nocycle] recurse-condition  can not allow aggregate functions.", 270337);
+            if (select.having == null)
+                select.orderItems = null;
+        }
+
+        BatchBuffer computedColumns = null;
+        int offset = 0; int limit = Integer.MAX_VALUE;
+        // Equals 1 only when distinctOn is set.
+        int orderByIdx = select.distinctOn!=null?1:0;
+        if (orderByIdx!=0 || select.having != null || select.orderItems != null) {
+            com.dorlafen.global.ObjectArrayList ordColumns = new com.dorlafen.global.ObjectArrayList(plan.tables.length);
+            for (int i = 0; i < plan.tables.length; i++) {
+                addBitSetForColumn(ordColumns, i);
+            }
+            if (columnMap.conditions != null) {
+                for (int i = 0; i < columnMap.conditions.length; i++) {
+                    int[] indexes = resolveElement(columnMap.conditions, i, plan, 32);
+                    int beg = 0;
+                    if (indexes[0] == -2147483546) {
+                        beg = 1;
+                    }
+                    // Condition indexes are added only when at least two remain after the skipped
+                    // first slot.
+                    if (beg < indexes.length - 1)
+                        mergeBitSets(ordColumns, indexes, beg, indexes.length);
+                }
+            }
+
+            computedColumns = new BatchBuffer();
+            com.dorlafen.global.IntIntMap filterColumns = null;
+            if (orderByIdx!=0) {
+                Object[] ordExprs = null;
+                if (select.distinctOn instanceof com.dorlafen.global.ObjectArrayList) {
+                    ordExprs = ((com.dorlafen.global.ObjectArrayList)select.distinctOn).toArray();
+                }
+                else if (select.distinctOn != Boolean.TRUE) {
+                    com.dorlafen.global.ObjectArrayList cols = new com.dorlafen.global.ObjectArrayList(20);
+                    // collect the columns of the referenced tables
+                    com.dorlafen.global.IntList tableList = new com.dorlafen.global.IntList(plan.tables.length);
+                    for (int i = 0; i < plan.columns.length; i++) {
+                        int[] tableIdx = resolveElement(plan.columns, i, plan, 33);
+                        int offset2 = 0;
+                        if (tableIdx[0] == -2147483548)
+                            offset2 = 1;
+                        if (tableIdx[0] == -2147483546) {
+                            offset2 = 1;
+                        }
+                        if (tableIdx[offset2] == -2147483544) {
+                            tableIdx[offset2] = 0;
+                        }
+                        else if (tableIdx[offset2] == -2147483543) {
+                            int cnt = plan.tables.length;
+                            if (cnt==1)
+                                tableIdx[offset2] = (cnt - 1);
+                            else
+                                tableIdx = new int[] {cnt - 2, cnt - 1};
+                        }
+                        if (tableIdx[offset2] == -2147483545)
+                            whereTables.add(i);
+                        else {
+                            for (int j=offset2;j<tableIdx.length;j++) {
+                                if (!tableList.contains(tableIdx[j])) {
+                                    tableList.add(tableIdx[j]);
+                                }
+                            }
+                            // Scanning stops once every table is referenced, since no further
+                            // table can be added.
+                            if (tableList.size() == plan.tables.length)
+                                break;
+                        }
+                    }
+                    for (int i = 0; i < tableList.size(); i++) {
+                        DatabaseMetaBase tableSource = plan.tables[tableList.get(i)];
+                        int begIdx = cols.size();
+                        // Each referenced table contributes its supported columns up to its first
+                        // primary or unique key. A key found at j > 0 drops the j columns added
+                        // before it; with no skipped columns, (a, id pk, b) yields just [id].
+                        for (int j = 0; j < tableSource.columnCount(); j++) {
+                            ColumnInfo col = tableSource.getColumn(j);
+                            if (JdbcTypes.isUnsupportedType(col.getType()))
+                                continue;
+                            com.dorlafen.aggregate.ColumnReference ne = new com.dorlafen.aggregate.ColumnReference(col.getName());
+                            ne.setColumn(col);
+                            cols.add(ne);
+                            if (col.isPrimaryKey() || col.isUniqueKey()) {
+                                if (j > 0)
+                                    cols.removeRange(begIdx, begIdx + j);
+                                break;
+                            }
+                        }
+                    }
+                    // Runs from the last select column down, so the selected columns end up at the
+                    // front in their select-list order.
+                    for (int i=plan.columns.length-1;i>=0;i--) {
+                        int idx = cols.indexOf2(plan.columns[i]);
+                        if (idx>=0) {
+                            cols.insert(0, cols.remove(idx));
+                        }
+                    }
+                    ordExprs = cols.toArray();
+                }
+                else {
+                    // With distinctOn TRUE the key is the non-aggregate select columns without
+                    // duplicates; if every column is an aggregate, ordExprs stays null and no
+                    // filter map is made.
+                    com.dorlafen.global.ObjectArrayList cols = new com.dorlafen.global.ObjectArrayList(20);
+                    for (int i = 0; i < plan.columns.length; i++) {
+                        if (plan.aggregateColumns!=null && plan.aggregateColumns[i])
+                            continue;
+                        if (cols.indexOf2(plan.columns[i]) < 0)
+                            cols.add(plan.columns[i]);
+                    }
+                    if (cols.size() > 0)
+                        ordExprs = cols.toArray();
+                }
+                if (ordExprs != null) {
+                    filterColumns = new com.dorlafen.global.IntIntMap(ordExprs.length);
+                    buildSelectList(ordExprs, plan, computedColumns, ordColumns, filterColumns);
+                }
+            }
+
+            com.dorlafen.global.IntIntMap namePrefix = null;
+            if (select.having != null) {
+                namePrefix = new com.dorlafen.global.IntIntMap(select.having.size());
+                buildGroupByList(select.having, plan, computedColumns, ordColumns, namePrefix);
+            }
+            com.dorlafen.global.IntIntMap indexMap = null;
+            if (select.orderItems != null) {
+                indexMap = new com.dorlafen.global.IntIntMap(select.orderItems.size());
+                buildOrderByList((com.dorlafen.global.ListBase) select.orderItems, plan, computedColumns,
+                        (com.dorlafen.global.ListBase) ordColumns, indexMap);
+            }
+
+            // sortOrder must be computed from ordColumns before the pending maps below are
+            // filtered against it.
+            computedColumns.sortOrder = getDelegate(ordColumns);
+            // A distinct key map left empty by buildSelectList caps the result at one row.
+            if (filterColumns != null) {
+                if (filterColumns.size()==0)
+                    limit = 1;
+                else {
+                    computedColumns.pendingRows = filterColumnsByIndex(filterColumns, computedColumns.sortOrder);
+                }
+            }
+            if (namePrefix != null) {
+                computedColumns.pendingKeys = filterColumnsByIndex(namePrefix, computedColumns.sortOrder);
+            }
+            if (indexMap != null) {
+                computedColumns.pendingIndexes = filterColumnsByIndex(indexMap, computedColumns.sortOrder);
+            }
+        }
+        // Plain columns are checked only when aggregates or distinct or group keys exist;
+        // otherwise plainColumns becomes null.
+        if (plan.plainColumns.size() != 0
+                && (plan.aggregateColumns != null
+                || (computedColumns != null && (computedColumns.values != null || computedColumns.keys != null)))) {
+            // every plain column has to be a distinct or group by column
+            int i = 0;
+            if (computedColumns != null
+                    && (computedColumns.values!=null || computedColumns.keys != null)) {
+                for (; i < plan.plainColumns.size();i++) {
+                    if (!containsKey(plan.plainColumns.get2(i), computedColumns))
+                        break;
+                }
+            }
+            if (i < plan.plainColumns.size())
+                throw SQLState.SQLException("The column "+plan.plainColumns.get2(i)+" can't calculate since it's not a distinct or group by column.", 270336);
+        }
+        else
+            plan.plainColumns = null;
+
+        // Try to serve a single sort column from an index
+        if (computedColumns != null) {
+            if (select.distinct != null && plan.aggregateColumns != null
+                    && computedColumns.pendingKeys != null) {
+                // Cube or rollup grouping allows at most 30 key expressions.
+                computedColumns.cached = select.distinct;
+                if (computedColumns.cached != null
+                        && computedColumns.keys.length> 30)
+                    throw SQLState.SQLException("The maximum number of columns or expressions in a GROUP BY WITH CUBE or WITH ROLLUP statement is 30.", 40960);
+            }
+            // Pending entries must be flushed before keyValues, keys and values are read below.
+            computedColumns.flushPending();
+
+            // With at most one sort position, a lone keyValues entry or a lone values entry may be
+            // served from an index condition. A new column map is tried when there are no
+            // conditions; otherwise an existing index condition with the same expression text is
+            // reused.
+            if (computedColumns.sortOrder.length <= 1) {
+                if (computedColumns.keyValues != null
+                        && computedColumns.keyValues.length==1
+                        && computedColumns.keys == null
+                        && computedColumns.values == null) {
+                    com.dorlafen.aggregate.AggregateExpression oldMinExpr = new com.dorlafen.aggregate.AggregateExpression(
+                            1093,
+                            computedColumns.keyValues[0],
+                            computedColumns.flags[0]?Boolean.TRUE:Boolean.FALSE);
+                    com.dorlafen.global.ObjectArrayList aggList = new com.dorlafen.global.ObjectArrayList(1);
+                    aggList.add(oldMinExpr);
+                    ColumnMap newbb = buildColumnMap(aggList, plan, false, mode);
+                    if (newbb.indexConditions!=null && newbb.indexConditions[0] != null && newbb.indexConditions[0][0] != null) {
+                        if (columnMap.conditions == null) {
+                            columnMap = newbb;
+                            Condition oldMinC = (Condition) newbb.conditions[0];
+                            computedColumns.keyValues = null;
+                            computedColumns.pendingIndexes = null;
+                            oldMinC.operator = computedColumns.flags[0]?
+                                        85: 84;
+                            oldMinC.indexType = 1093;
+                        }
+                        else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null) {
+                            if (columnMap.indexConditions[0][0] != null) {
+                                String expr2 = ExprUtils.expressionText(plan.tables[0], computedColumns.keyValues[0]);
+                                int compLen = -1;
+                                for (int i = 0; i < columnMap.indexConditions[0][0].length; i++) {
+                                    if (((Condition) columnMap.conditions[columnMap.indexConditions[0][0][i]]).expression
+                                            .equals(expr2)) {
+                                        // A second match abandons the rewrite, because it is not
+                                        // known which condition to reuse.
+                                        if (compLen < 0)
+                                            compLen = i;
+                                        else {// duplicate condition
+                                            compLen = -1;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (compLen >= 0) {
+                                    computedColumns.keyValues = null;
+                                    computedColumns.pendingIndexes = null;
+                                    Condition oldMinC;
+                                    if (compLen>=0){
+                                        oldMinC = (Condition)columnMap.conditions[columnMap.indexConditions[0][0][compLen]];
+                                    }
+                                    else {
+                                        oldMinC = (Condition)newbb.conditions[0];
+                                        columnMap.conditions = com.dorlafen.global.ArrayUtils.append(columnMap.conditions, oldMinC);
+                                        if (columnMap.indexConditions[0][0] != null) {
+                                            compLen = columnMap.indexConditions[0][0].length;
+                                            columnMap.indexConditions[0][0] = com.dorlafen.global.ArrayUtils
+                                                    .append(columnMap.indexConditions[0][0], columnMap.conditions.length -
+                                                                         1);
+                                        }
+                                        else {
+                                            compLen = 0;
+                                            columnMap.indexConditions[0][0] = new int[] {
+                                                    columnMap.conditions.length - 1};
+                                        }
+                                    }
+                                    oldMinC.operator = computedColumns.flags[0]?
+                                        85: 84;
+                                    oldMinC.indexType = 1093;
+                                    // The reused condition is swapped to slot 0 of
+                                    // indexConditions[0][0], so it is the first one applied for
+                                    // the first table.
+                                    if (compLen!=0){
+                                        int swap = columnMap.indexConditions[0][0][compLen];
+                                        columnMap.indexConditions[0][0][compLen] = columnMap.indexConditions[0][0][0];
+                                        columnMap.indexConditions[0][0][0] = swap;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (computedColumns.values != null
+                         && computedColumns.values.length == 1
+                         && computedColumns.keys == null
+                         && computedColumns.keyValues == null
+                         && plan.aggregates == null) {
+                    String expr2 = ExprUtils.expressionText(plan.tables[0],
+                            computedColumns.values[0]);
+                    Object[] key3 = new Object[] {computedColumns.values[0],
+                                 plan.context.environment};
+                    // Only a positive result from update 1091 allows the rewrite. When conditions
+                    // already exist, it also needs the derived index type to be 1093.
+                    if (plan.tables[0].update(1091, expr2, key3) > 0) {
+                        int minIdxType = StatementInfo.resultTypeOf(plan.tables[0].update(1091, expr2, key3));
+                        if (columnMap.conditions == null) {
+                            com.dorlafen.aggregate.AggregateExpression oldMinExpr = new com.dorlafen.aggregate.
+                                    AggregateExpression(
+                                    minIdxType,
+                                    computedColumns.values[0],
+                                    computedColumns.valid[0]?
+                                    Boolean.TRUE:
+                                    Boolean.FALSE);
+                            com.dorlafen.global.ObjectArrayList aggList = new com.dorlafen.global.ObjectArrayList(1);
+                            aggList.add(oldMinExpr);
+                            ColumnMap newbb = buildColumnMap(aggList, plan, false, mode);
+                            if (newbb.indexConditions!=null && newbb.indexConditions[0]!=null
+                                    && newbb.indexConditions[0][0] != null) {
+                                columnMap = newbb;
+                                Condition oldMinC = (Condition) columnMap.conditions[0];
+                                computedColumns.values = null;
+                                computedColumns.pendingRows = null;
+                                oldMinC.operator = computedColumns.valid[
+                                        0] ?
+                                        85 :
+                                        84;
+                                oldMinC.indexType = minIdxType;
+                            }
+                        }
+                        else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null
+                                 && columnMap.indexConditions[0][0] != null
+                                 && minIdxType == 1093) {
+                            int compLen = -1;
+                            for (int i = 0; i < columnMap.indexConditions[0][0].length; i++) {
+                                if (((Condition) columnMap.conditions[columnMap.indexConditions[0][0][i]]).expression
+                                        .equals(expr2)) {
+                                    if (compLen < 0)
+                                        compLen = i;
+                                    else {// duplicate condition
+                                        compLen = -1;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (compLen >= 0) {
+                                computedColumns.values = null;
+                                computedColumns.pendingRows = null;
+                                Condition oldMinC = (Condition) columnMap.conditions[columnMap.indexConditions[
+                                        0][0]
+                                        [compLen]];
+                                oldMinC.operator = computedColumns.valid[
+                                        0] ?
+                                        85 :
+                                        84;
+                                oldMinC.indexType = minIdxType;
+                                if (compLen!=0){
+                                    int swap = columnMap.indexConditions[0][0][compLen];
+                                    columnMap.indexConditions[0][0][compLen] = columnMap.indexConditions[0][0][0];
+                                    columnMap.indexConditions[0][0][0] = swap;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Dropped when nothing is left to compute, so later code can treat null as having no
+            // distinct, group or order work.
+            if (com.dorlafen.aggregate.Expressions.isEmpty(computedColumns.values)
+                    && com.dorlafen.aggregate.Expressions.isEmpty(computedColumns.keys)
+                    && com.dorlafen.aggregate.Expressions.isEmpty(computedColumns.keyValues))
+                computedColumns = null;
+        }
+
+        // A caller's unordered request is overridden for strategy 6, for aggregates and for group
+        // keys.
+        if (!ordered
+                && (strategy == 6
+                    || plan.aggregateColumns != null
+                    || (computedColumns != null && computedColumns.keys != null))) {
+            ordered = true;
+        }
+
+        // A numeric where lowers the limit, an array supplies its first element as a short, and
+        // otherwise 100 is kept.
+        short where = 100;
+        if (select.where != null) {
+            if (select.where instanceof Number) {
+                int w1 = ((Number) select.where).intValue();
+                if (limit > w1) {
+                    limit = w1;
+                }
+            }
+            else if (select.where instanceof Object[]) {
+                where = ((Number) ((Object[]) select.where)[0]).shortValue();
+            }
+        }
+        Object[] range = null;
+        // Numeric bounds are folded into offset and limit and their slots cleared. Offset is only
+        // raised and limit only lowered, so values [10, 5] give offset 10, limit 5 and a null
+        // range. Non-numeric bounds stay for resolveTree.
+        if (select.values != null) {
+            range = new Object[] {select.values[0], select.values[1]};
+            if (range[0] instanceof Number) {
+                if (offset < ((Number) range[0]).intValue()) {
+                    offset = ((Number) range[0]).intValue();
+                }
+                range[0] = null;
+            }
+            if (range[1] instanceof Number) {
+                if (limit > ((Number) range[1]).intValue()) {
+                    limit = ((Number) range[1]).intValue();
+                }
+                range[1] = null;
+            }
+            if (range[0] != null || range[1] != null) {
+                resolveTree((Object) range, (ResourceHolder) plan);
+            } else {
+                range = null;
+            }
+        }
+
+        boolean single = false;
+        if (plan.tables.length==0) {
+            if (hasDelegate(plan)) {
+                IndexedGroup indexedGroup = getDelegate(plan);
+                single = indexedGroup.tree.nodes[indexedGroup.index].isUnique;
+            }
+        }
+        else {
+            // Into-variables fetch at most two rows and never mark the plan single. Without
+            // aggregates the plan is single. With aggregates it is single only when the delegate's
+            // node is unique.
+            if (variables!=null) {
+                if (limit>2)
+                    limit = 2;
+            }
+            else if (plan.aggregateColumns==null)
+                single = true;
+            else {
+                if (hasDelegate(plan)) {
+                    IndexedGroup indexedGroup = getDelegate(plan);
+                    single = indexedGroup.tree.nodes[indexedGroup.index].isUnique;
+                }
+            }
+        }
+        // Set from the PreparedQuery flag computed by flagColumnUsed.
+        if (disableSingle)
+            single = false;
+        IndexNode2 indexNode = new IndexNode2(plan, variables, select.outFile, columnMap,
+                                                                connectBy,
+                                                                joinConditions,
+                                                                tableColumns,
+                                                                computedColumns,
+                                                                ordered,
+                                                                select.kind==70,
+                                                                offset, limit,
+                                                                range, where,
+                                                                single);
+        // The ascending flag is only considered for a single aggregate of type 3 with no argument
+        // that is the first column, either directly or wrapped in a ColumnReference.
+        if (plan.aggregateColumns != null && plan.aggregateColumns.length == 1
+            && (computedColumns==null
+                    || (computedColumns.values==null && computedColumns.keys == null))) {
+            com.dorlafen.aggregate.AggregateFunction af = (com.dorlafen.aggregate.AggregateFunction) plan.aggregates.get2(0);
+            boolean ascDesc = (af.getType() == 3 && af.getArg() == null)
+                    && (af==plan.columns[0]
+                    || ((plan.columns[0] instanceof com.dorlafen.aggregate.ColumnReference)
+                    && af==((com.dorlafen.aggregate.ColumnReference)plan.columns[0]).getExpression()));
+            if (ascDesc) {
+                // The flag is cleared if any table has a join filter at [i][i].
+                for (int i=0;i<plan.tables.length;i++) {
+                    for (int j=0;j<plan.tables.length;j++) {
+                        if (columnMap.joinFilters[i][i]!=null) {
+                            ascDesc = false;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (ascDesc) {
+                // The flag is also cleared if any table after the first has an index condition at
+                // [i][i].
+                for (int i=1;i<plan.tables.length;i++) {
+                    for (int j=0;j<plan.tables.length;j++) {
+                        if (columnMap.indexConditions[i][i]!=null) {
+                            ascDesc = false;
+                            break;
+                        }
+                    }
+                }
+                indexNode.ascending = ascDesc;
+            }
+        }
+        return indexNode;
+    }
+
+    /**
+     * Returns true when the column equals a distinct value or group key. A ColumnReference also
+     * counts when some non-aggregate key expression contains it, so column a is covered by key a +
+     * 1.
+     */
+    private static final boolean containsKey(Object column,
+            BatchBuffer computedColumns) throws SQLException {
+        if (computedColumns.values != null) {
+            for (int i = 0; i < computedColumns.values.length;
+                    i++) {
+                if (column.equals(computedColumns.values[i]))
+                    return true;
+            }
+        }
+        if (computedColumns.keys != null) {
+            for (int i = 0; i < computedColumns.keys.length;
+                    i++) {
+                if (column.equals(computedColumns.keys[i]))
+                    return true;
+            }
+            if (column instanceof com.dorlafen.aggregate.ColumnReference) {
+                for (int i = 0; i < computedColumns.keys.length;
+                        i++) {
+                    if ( !com.dorlafen.aggregate.Expressions
+                            .containsAggregate(computedColumns.keys[i])) {
+                        if (containsExpr(computedColumns.keys[i],
+                                    (com.dorlafen.aggregate.ColumnReference)column))
+                            return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+
+    /**
+     *  Builds the result set of a query.
+     */
+    protected static BaseResultSet compileStatement(boolean keepTables, ResultSetImpl rs,
+                                                        CancelableOperation op,
+                                                        JdbcStatementBase stmt, int i1, int i2,
+                                                        boolean z1, boolean z2, Session session) throws SQLException {
+        int i5 = i1;
+        if (z1) {
+            i5 = 0;
+        }
+
+        // A zero fill factor or limit forces both to zero and i5 to 0. Otherwise an i5 of 0 means
+        // no bound and becomes Integer.MAX_VALUE, so z1 alone yields an unbounded i5 unless the
+        // limit is zero.
+        if (rs.fillFactor == 0 || rs.limit == 0) {
+            i5 = rs.fillFactor = rs.limit = 0;
+        } else {
+            if (i5 == 0) {
+                i5 = Integer.MAX_VALUE;
+            }
+        }
+        int i3 = rs.position, i6 = rs.limit;
+        // The keys can only narrow the window. The lower bound is raised, never lowered, and the
+        // upper bound is lowered, never raised. A key that doesn't convert to a Number is ignored.
+        // Example: position 0 and limit 100 with keys converting to 5 and 20 give i3 = 5 and i6 =
+        // 20.
+        if (rs.keys != null) {
+            if (rs.keys[0] != null) {
+                // lower bound
+                Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[0], 
+                                 session.parameters, session.charset);
+                if (o1 instanceof Number) {
+                    int i4 = ((Number) o1).intValue();
+                    if (i4 > i3) {
+                        i3 = i4;
+                    }
+                }
+            }
+            if (rs.keys[1] != null) {
+                // upper bound
+                Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[1], 
+                                 session.parameters, session.charset);
+                if (o1 instanceof Number) {
+                    int i4 = ((Number) o1).intValue();
+                    if (i4 < i6) {
+                        i6 = i4;
+                    }
+                }
+            }
+        }
+        // i5 is capped by the upper bound only when rs.cursor is null. With a cursor it keeps its
+        // earlier value.
+        if (i6 < i5 && rs.cursor == null) {
+            i5 = i6;
+        }
+        if (rs.children != null) {
+            // Compound statements return here, before any tables are prepared. The bounds worked
+            // out above are not passed on, since compileCompound starts again from i1, i2 and z1.
+            return compileCompound(keepTables, rs, op, stmt, i1, i2, z1, session);
+        }
+        PlanNode2 plan = (PlanNode2) rs.result;
+
+        propagateFlags(keepTables, plan, op, stmt, i1, i2, session);
+        if ((plan.columns.length == 0) && !z2) {
+            // Create a UpdatableResultSet of one row
+            ColumnInfo[] infos = ColumnInfoBuilder.toColumnInfos(plan.args, 
+                                                                   session.charset);
+
+            // if only one field and no name
+            if (infos.length == 1) {
+                // This is a reference comparison, so the rename happens only when name and alias
+                // are the same String object.
+                if (infos[0].getColumnName() == infos[0].getAlias()) {
+                    infos[0].setColumnName("Expression");
+                }
+            }
+            // Each aggregate accumulates exactly once, before the arguments are evaluated, so the
+            // evaluated values see this single row.
+            if (plan.aggregate != null) {
+                for (int i4 = 0; i4 < plan.aggregateCalls.size(); i4++) {
+                    AggregateFunction func = 
+                        (AggregateFunction) plan.aggregateCalls.get2(i4);
+
+                    func.accumulate(session.parameters, session.charset);
+                }
+            }
+            Object[] values = new Object[infos.length];
+
+            for (int i4 = 0; i4 < infos.length; i4++) {
+                values[i4] = ExpressionEvaluator.evaluate(plan.args[i4], 
+                                     session.parameters, 
+                                     session.charset);
+            }
+            ObjectArrayList rows = new ObjectArrayList(1);
+
+            rows.add(values);
+
+            UpdatableResultSet rs2 = new UpdatableResultSet(
+                                                                 infos, rows, 
+                                                                 session.charset);
+
+            rs2.setStatement(stmt);
+
+            // Assign values to each host variable
+            if (rs.columns != null) {
+                // rs.columns is indexed in step with values, so it needs at least as many entries
+                // as there are fields.
+                for (int i4 = 0; i4 < values.length; i4++) {
+                    rs.columns[i4].setValue(TypeConverter.convert(
+                                                                  rs.columns[
+                                                                  i4].getSqlType(), 
+                                                                  values[i4], 
+                                                                  session.parameters, 
+                                                                  session.charset));
+                }
+            }
+            return rs2;
+        }
+
+        // Initialize for all cursors
+        for (int i4 = 0; i4 < plan.columns.length; i4++) {
+            // JoinTable cursors get i5 as their fetch bound only when the key descriptor has no
+            // keyCount. Otherwise they are unbounded.
+            DatabaseMetaBase c = plan.columns[i4];
+            
+            if (c instanceof JoinTable) {
+                 ((JoinTable) c).prepareFetch(
+                    rs.keyDescriptor.keyCount == null ? i5 : Integer.MAX_VALUE,
+                    op, session);
+            }
+        }
+        PlanNode plan1 = null;
+
+        // flag decides who owns plan1. When it is false, rows are fetched here and plan1 is
+        // released in the finally block, even on an exception. When it is true, plan1 stays with
+        // the returned result set.
+        boolean flag = rs.closed;
+        try {
+            // When prepare returns false, no fetch plan is built, plan1 stays null and rows stays
+            // empty. A unique result then also clears flag, so its tables are released below.
+            final boolean b1 = rs.keyDescriptor.prepare(rs.result, session);
+            ObjectArrayList rows;
+            if (b1) {
+                if (plan.aggregate != null) {
+                    if ((rs.cursor != null) && !ExpressionEvaluator.isConstant(
+                                rs.cursor.columns)) {
+                        rows = new ObjectArrayList(50);
+                    } else {
+                        rows = new ObjectArrayList(1);
+                    }
+                } else if (i5 != Integer.MAX_VALUE) {
+                    // Initial capacity follows the row bound but is capped: i5 = 10 gives 10, and
+                    // i5 = 5000 gives 500.
+                    rows = new ObjectArrayList(
+                        i5 > 2000 ? 500 : i5);
+                } else {
+                    rows = new ObjectArrayList(300);
+                }
+            } else {
+                if (rs.unique) {
+                    rows = new ObjectArrayList(1);
+                    i5 = 0;
+                    flag = false;
+                } else {
+                    rows = new ObjectArrayList(10);
+                }
+            }
+
+            // An extra slot holds the row reference
+            int i4 = ((flag && !rs.unique) || (rs.args != null)) ? 1 : 0;
+            // Example: three plan arguments plus the extra slot give a length of four. Connect-by
+            // rows carry their RowReference at index plan.args.length, which is 3 here.
+            Object[] actualArgs = new Object[plan.args.length + i4];
+
+            // Evaluate the mapped arguments up front
+            if (rs.columnMap != null) {
+                for (int i8 = 0; i8 < rs.columnMap.length; i8++) {
+                    actualArgs[rs.columnMap[i8]] = ExpressionEvaluator.evaluate(
+                        plan.args[rs.columnMap[i8]], 
+                        session.parameters, session.charset);
+                }
+            }
+            if (b1) {
+                // The fetch bound i7 is the fetch size i2 by default. It becomes the row bound i5
+                // for connect-by queries and is unbounded when there are no cursors.
+                int i7 = i2;
+
+                if (rs.args != null) {
+                    i7 = i5;
+                }
+
+                // No cursors, so no fetch limit
+                if (plan.columns.length == 0) {
+                    i7 = Integer.MAX_VALUE;
+                }
+
+                if (rs.cursor == null) {
+                    ResultSetCache ct = new ResultSetCache(rs, plan, 
+                                                               actualArgs, i5, 
+                                                               i7);
+
+                    plan1 = ct;
+                    ct.keyMap = rs.keyMap;
+                    ct.costs = 
+                         new AbstractCursorBase[plan.columns.length][plan
+                                                                         .columns.length];
+                } else {
+                    String text = session.charset != null ? 
+                                      session.charset
+                                                                             : 
+                                      "UTF-8";
+                    ResultSetBase rt = new ResultSetBase(rs, 
+                                                               plan, 
+                                                               actualArgs, i5, 
+                                                               i7, 
+                                                               session.parameters, 
+                                                               text);
+
+                    plan1 = rt;
+                    if (z2) {
+                        rt.container =  new FieldContainer(
+                            rs.keyDescriptor, rs.cursor);
+
+                    } else {
+                        bindCursors(rt, rs.keyDescriptor, plan.columns, rs.cursor, rt.keyBuffer, 
+                                             op, i5, session);
+
+                    }
+                }
+                plan1.offset = i3;
+                plan1.limit = i6;
+                plan1.fillFactor = rs.fillFactor;
+                // fetchLimit never exceeds the row limit.
+                if (plan1.fetchLimit > plan1.limit) {
+                    plan1.fetchLimit = plan1.limit;
+                }
+            }
+
+            CachedResultSet rs2 = new CachedResultSet(
+                                                               op, stmt, 
+                                                               plan.columns, 
+                                                               plan.orderSpec, 
+                                                               plan.args, rows, 
+                                                               rs.options, 
+                                                               session);
+
+            rs2.setPlan(plan1, rs.args == null);
+
+            if (!z2) {
+                rs2.initPlan();
+            }
+            // Rows are fetched here only when this method releases the plan itself, or for
+            // connect-by. Otherwise fetching is left to rs2 through plan1.
+            if ((flag == false) || (rs.args != null)) {
+                if (b1) {
+                    DatabaseMetaBase[] cursors1 =
+                        plan.columns;
+
+                    if (plan1 instanceof ResultSetCache) {
+                        ResultSetCache cache =
+                            (ResultSetCache) plan1;
+
+                        if (rs.ascending && 
+                                ((session.strictJoins == true) || 
+                                 (rs.result.context.config.joinMode != 2))) {
+
+                            // Multiply the row counts of the join levels
+                            int i8 = 1;
+                            int i9 = 0;
+
+                            // The loop runs only while the product stays positive, so a level with
+                            // zero rows ends it early with 0. The last level ends it with a break.
+                            // Example: levels with 4, 5 and 2 rows give 40, stored as a single
+                            // one-column row.
+                            while (i8 > 0) {
+                                if (cache.costs[i9][i9] 
+                                        == null) {
+                                    i8 *= cursors1[i9].estimateRowCount(
+                                        true);
+                                } else {
+                                    i8 *= cache.costs[i9][i9]
+                                        .size();
+                                }
+                                if (i9 == plan.columns.length - 1) {
+                                    break;
+                                }
+                                // i9 is advanced inside the argument list, so the cost column
+                                // filled here belongs to the level whose count is read on the next
+                                // pass.
+                                fillCostColumn(
+                                    cache.costs,
+                                    i9 += 1, 
+                                    cache.descriptor, 
+                                    cursors1, op, 
+                                    1003, 
+                                    i5, session);
+                            }
+
+                            rows.add(new Object[] {
+                                    new Integer(i8)
+                                });
+                        } else {
+                            // The offset is skipped at fetch time only without connect-by.
+                            // Connect-by trims its rows after the tree is built.
+                            if ((plan1.offset != 0) && (rs.args 
+                                    == null)) {
+                                runJoinLevels(
+                                    plan1.offset, 
+                                    cursors1, 
+                                    plan.args, op, 
+                                    cache, plan1.fetchLimit, 
+                                    session);
+                            }
+                            fetchHierarchyRows(cursors1, plan.args, 
+                                                         rows, op, cache, 
+                                                         plan1.fetchLimit, 
+                                                         (plan1.groupKeys != null) && 
+                                                         (plan1.sortKeys == null), 
+                                                         session);
+                        }
+                    } else {
+                        ResultSetBase rt = 
+                            (ResultSetBase) plan1;
+
+                        if ((plan1.offset != 0) && (rs.args 
+                                == null)) {
+                            applySortKeys(
+                                plan1.offset, 
+                                cursors1, 
+                                rt.rowLengths, rt.cache, 
+                                plan1.sortKeys, session);
+                        }
+                        fetchRows(cursors1, plan.args, rows, 
+                                            op, rt, plan1.fetchLimit, 
+                                            (plan1.groupKeys != null) && 
+                                            (plan1.sortKeys == null), 
+                                            session);
+                    }
+                    if (rs.args != null) {
+
+                        // Use temporary list
+                        ObjectArrayList t = new ObjectArrayList();
+
+                        // Rows are moved to a temporary list so they can be rebuilt in tree order.
+                        // Each root that matches the start condition is added, followed by
+                        // whatever walkConnectBy appends for it.
+                        t.addAll(rows);
+                        rows.clear();
+
+                        DatabaseMetaBase cursor = 
+                            plan.columns[0];
+
+                        for (int i8 = 0;
+                                i8 < t.size(); i8++) {
+                            Object[] values = 
+                                (Object[]) t.get2(i8);
+
+                            if (cursor.matches(((RowReference) 
+                                    values[plan.args.length]).
+                                                    value)) {
+                                rows.add(values);
+
+                                com.dorlafen.global.ObjectMap map = 
+                                    new com.dorlafen.global.ObjectMap();
+
+                                // Each root gets a fresh map, so nothing recorded for one tree
+                                // carries into the next.
+                                walkConnectBy(
+                                    plan1, 
+                                    rs.args, 
+                                    map, 
+                                    2, 
+                                    ExpressionEvaluator.evaluate(
+                                        rs.args.value, 
+                                        session.parameters, 
+                                        session.charset), 
+                                    cursor, 
+                                    plan.args, rows, 
+                                    op, i5, 
+                                    session);
+                            }
+                        }
+
+                        // Apply offset and limit
+                        if (plan1.offset > 0) {
+                            // Example: 10 rows with offset 2 and limit 5 leave 8 rows after this
+                            // cut and 5 after the next one.
+                            rows.removeRange(
+                                0, 
+                                plan1.offset);
+                        }
+                        if (plan1.limit < 
+                                rows.size()) {
+                            rows.removeRange(
+                                plan1.limit, 
+                                rows.size());
+                        }
+                    }
+                }
+
+                // The value in the input column of the assignment is set
+                if (rs.columns != null) {
+                    // Exactly one row fills the INTO variables. No row leaves them unchanged, and
+                    // more than one fails.
+                    if (rows.size() == 1) {
+                        Object[] values = 
+                            (Object[]) rows.get2(0);
+
+                        for (int i8 = 0; i8 < values.length; i8++) {
+                            rs.columns[i8].setValue(
+                                TypeConverter.convert(
+                                                              rs.columns[
+                                                              i8].
+                                                              getSqlType(), 
+                                                              values[i8], 
+                                                              session.parameters, 
+                                                              session.charset));
+                        }
+                    } else if (rows.size() > 1) {
+                        throw SQLState.SQLException(
+                            "single-row query returns more than one row for INTO variable[,...]", 
+                            5159);
+                    }
+                }
+            }
+
+            if ((rs.args != null) && 
+                    (rs.cursor != null) && (rs.cursor.indexes != null)) {
+                // Ordering is applied only with more than one row. Sort columns that aren't among
+                // plan.args are left out, and each kept column takes its descending flag from the
+                // same cursor position.
+                if (rows.size() > 1) {
+                    IntList list = 
+                        new IntList(rs.cursor.indexes.length);
+                    IntList list1 = 
+                        new IntList(rs.cursor.indexes.length);
+
+                    for (int i8 = 0; i8 < rs.cursor.indexes.length; 
+                            i8++) {
+                        int i9 = ArrayUtils.indexOf(
+                            plan.args, 
+                            rs.cursor.indexes[i8], true);
+
+                        if (i9 >= 0) {
+                            list.add(i8);
+                            list1.add(i9);
+                        }
+                    }
+                    if (list.size() > 0) {
+                        int[] is1 = new int[list.size()];
+                        boolean[] flags = new boolean[is1.length];
+
+                        for (int i10 = 0; i10 < is1.length; i10++) {
+                            is1[i10] = list1.get(i10);
+                            flags[i10] = rs.cursor.descending[
+                                    list.get(i10)];
+                        }
+
+                        rows.findAllMarked(
+                            is1, flags, session.charset);
+                    }
+                }
+            }
+            // With flag set, the plan's columns and orderSpec are cleared unless keepTables hands
+            // the tables to rs2. Without flag, rs2 releases them now.
+            if (flag) {
+                if (keepTables) {
+                    rs2.keepTables = keepTables;
+                } else {
+                    plan.columns = null;
+                    plan.orderSpec = null;
+                }
+            } else {
+                rs2.releaseTables();
+            }
+            rs2.lockCurrentRows();
+            return rs2;
+
+        } finally {
+            if (!flag && (plan1 != null)) {
+                plan1.release();
+            }
+        }
+    }
+
+    /**
+     *  Combine compound instructions in the result set.
+     */
+    private static BaseResultSet compileCompound(boolean keepTables, 
+            ResultSetImpl rs, 
+            CancelableOperation op, JdbcStatementBase stmt,
+            int i1, int i2, boolean z1, Session session) throws SQLException {
+        int i3;
+        BaseResultSet rs1 = compileStatement(keepTables, 
+                rs.children[0], op, stmt, i1, i2, z1, false, session);
+
+        // Without ordering, a chain where every operator is 1012 is returned as a lazy
+        // concatenation, and nothing is materialized.
+        if (rs.cursor == null) {
+            for (i3 = 0; i3 < rs.childIds.length; i3++) {
+                if (rs.childIds[i3] != 1012) {
+                    break;
+                }
+            }
+            if (i3 == rs.childIds.length) {
+
+                // Every child is simply appended
+                for (i3 = 1; i3 < rs.children.length; i3++) {
+                    BaseResultSet rs2 = compileStatement(keepTables, 
+                            rs.children[i3], op, stmt, i1, i2, z1, false, session);
+
+                    rs1 = new ConcatenatedResultSet(rs1, rs2);
+                }
+                return rs1;
+            }
+        }
+
+        // use a temporary table to save the data that has been executed.
+        RowSet rt = materialize(rs1, session);
+        // Otherwise the first result is copied into a RowSet, and each later child is merged into
+        // it by the operator stored just before it.
+        for (i3 = 1; i3 < rs.children.length; i3++) {
+            BaseResultSet rs2 = compileStatement(keepTables, 
+                    rs.children[i3], op, stmt, i1, i2, z1, false, session);
+
+            // The operator applied for child i3 is childIds[i3 - 1].
+            switch (rs.childIds[i3 - 1]) {
+                case 1011 :
+                    // eliminate is true for the first merge. Later it is true only when the
+                    // previous operator is not an outer join type per isOuterJoinType.
+                    boolean eliminate = 
+                        (i3 == 1) || ((i3 > 1) && 
+                        !isOuterJoinType(rs.childIds[i3 - 2]));
+
+                    addMissingRows(eliminate, rt, rs2, op, session.charset);
+                    break;
+                case 1012 :
+                    fillResult(rt, rs2);
+                    break;
+                case 1013 :
+                    eliminate = (i3 == 1) || ((i3 > 1) && 
+                        !isOuterJoinType(rs.childIds[i3 - 2]));
+                    retainMatchingRows(eliminate, rt, rs2, 
+                            op, session.charset);
+                    break;
+                case 1014 :
+                    retainAllMatchingRows(rt, rs2, op, session.charset);
+                    break;
+                case 1015 :
+                    eliminate = (i3 == 1) || ((i3 > 1) && 
+                        !isOuterJoinType(rs.childIds[i3 - 2]));
+                    processRows(eliminate, rt, rs2, op, session.charset);
+                    break;
+                case 1016 :
+                    markGroupRanges(rt, rs2, op, session.charset);
+                    break;
+                default :
+                    break;
+            }
+            // Each child is closed once merged. rs1 is closed only after its column infos,
+            // statement and warnings have been taken.
+            rs2.close();
+        }
+        // Sorting happens once, after all children are merged, and is followed by an interruption
+        // check.
+        if (rs.cursor != null) {
+
+            // Sort the combined rows
+            ArrayUtils.sort(rt, 0,
+                    rt.size(), rs.cursor.orderColumns, 
+                    rs.cursor.descending, session.charset);
+            op.throwIfInterrupted();
+        }
+
+        // Using the contents of the temporary table as data 
+        ColumnInfo[] metas = rs1.getColumnInfos();
+        UpdatableResultSet rs2 = new UpdatableResultSet(metas, 
+                rt, session.charset);
+
+        rs2.setStatement(rs1.getStatement());
+
+        // Carry over warnings of the first result
+        if (rs1.getWarnings() != null)
+        {
+            rs2.addWarning(rs1.getWarnings());
+        }
+
+        rs1.close();
+        return rs2;
+    }
+
+    private static RowSet materialize(BaseResultSet cursor, Session session) throws SQLException
+    {
+        RowSet rows = new RowSet(null, session, null);
+        fillResult(rows, cursor);
+        return rows;
+    }
+
+    /**
+     * Reads the cursor to its end and stores a copy of each row's values. The cursor is left open.
+     */
+    private static void fillResult(RowSet rows, BaseResultSet cursor) throws SQLException
+    {
+        while (cursor.next())
+        {
+            rows.add(ArrayUtils.copyOf(cursor.getCurrentRowData()));
+        }
+    }
+
+    /**
+     * Searches an expression tree for a column equal to n1. Branches are tried in order, so a type
+     * matching several takes the first. A column reference also searches its qualifier. Arrays and
+     * value lists match if any element does. Any other object, including null, gives false.
+     */
+    public static boolean containsExpr(Object o1, ColumnReference n1) throws SQLException {
+        if (o1 instanceof Expression) {
+            if (o1 instanceof AggregateFunction) {
+                return containsExpr(
+                    ((AggregateFunction) o1).getArg(),
+                    n1);
+            }
+            if (o1 instanceof ColumnReference) {
+                ColumnReference c1 = (ColumnReference) o1;
+
+                return c1.equals(n1) ? 
+                    true
+                    : containsExpr(c1.getQualifier(), n1);
+            }
+            if (o1 instanceof TableMeta) {
+                TableMeta fx = (TableMeta) o1;
+
+                return containsExpr(fx.getDefinition(), n1);
+            }
+            if (o1 instanceof AggregateExpression) {
+                AggregateExpression e1 = 
+                    (AggregateExpression) o1;
+
+                return containsExpr(e1.left, n1) || 
+                    containsExpr(e1.right, 
+                    n1);
+            }
+            if (o1 instanceof UnaryExpression) {
+                return containsExpr(((UnaryExpression) o1).operand, n1);
+            }
+            if (o1 instanceof NestedExpression) {
+                return containsExpr(((NestedExpression) o1).operand, n1);
+            }
+            if (o1 instanceof FunctionCall) {
+                return containsExpr(((FunctionCall) o1).getArguments(), n1);
+            }
+            if (o1 instanceof DelegatingValue) {
+                return containsExpr(((DelegatingValue) o1).getExpression(), 
+                                         n1);
+            }
+        } else if (o1 instanceof Object[]) {
+            Object[] os = (Object[]) o1;
+
+            for (int i2 = 0; i2 < os.length; i2++) {
+                if (containsExpr(os[i2], n1)) {
+                    return true;
+                }
+            }
+        } else if (o1 instanceof AbstractValueList) {
+            AbstractValueList list = (AbstractValueList) 
+                                                   o1;
+
+            for (int i2 = 0; i2 < list.size(); i2++) {
+                if (containsExpr(list.get2(i2), n1)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+
+
+
+    /**
+     *  Walks the join levels and collects the matching rows of each cursor.
+     *
+     * @param  i1       Join method.
+     * @param  os       The cursors of the join.
+     * @param  dc1      The column mapper.
+     * @param  op       Current execution operation.
+     * @param  i2       Maximum number of rows to collect.
+     * @exception  SQLException  Vehicle exception.
+     */
+    protected static AbstractCursorBase[] joinCursors(int i1,
+            DatabaseMetaBase[] os, ColumnMap dc1, CancelableOperation op,
+            int i2, Session session) throws SQLException 
+    {
+        int level = os.length;
+        AbstractCursorBase[][] exs =
+            new AbstractCursorBase[level][level];
+        AbstractRowSource[] dms =
+            new AbstractRowSource[level];
+        AbstractValueCodec[] dws =
+            new AbstractValueCodec[level];
+
+        // Each join level gets one sortable value list and one codec. Row ids of type -5,
+        // java.sql.Types.BIGINT, use the long variants.
+        for (int idn = 0; idn < level; idn++) {
+
+            // BIGINT values are kept in a long list
+            if (os[idn].getRowIdType() == -5) {
+                dms[idn] = new SortableValues(new LongList(200L), false, 0);
+                dws[idn] = new LongValueCodec();
+            } else {
+                dms[idn] = new ObjectSortableValues(new ObjectArrayList(200), 
+                        false, 0);
+                dws[idn] = new ObjectValueCodec();
+            }
+        }
+        int idn = 0;
+        fillCostColumn(exs, idn, dc1, os, op, i1, i2, session);
+        resetSource(os[idn], exs[idn][idn]);
+
+        boolean flag = (i1 == 1001) || (i1 == 1004);
+        boolean flag1 = (i1 == 1002) || (i1 == 1004);
+
+        // Depth-first walk over the join levels. It ends once level 0's list holds i2 rows or
+        // level 0 runs out. A valid step writes the level's value. At the last level every list
+        // gets its codec as listener. At any other level the walk moves down with a reset codec
+        // and freshly filled costs. An exhausted level steps back up.
+        while (dms[0].size() < i2) {
+            if (advanceSource(os[idn], exs[idn][idn], 1)) {
+                if (isValidSingleStep(idn, os, dc1, exs[idn][idn],
+                        session.strictJoins, session)) {
+                    dws[idn].writeTo(os[idn]);
+
+                    if (idn == os.length - 1) {
+                        for (int i3 = 0; i3 < os.length; i3++) {
+                            dms[i3].setListener(dws[i3]);
+                        }
+                    } else {
+                        idn += 1;
+                        dws[idn].reset();
+
+                        fillCostColumn(exs, idn, dc1, os, op, i1, i2, session);
+                        resetSource(os[idn], exs[idn][idn]);
+                    }
+                }
+            } else if (idn == 0) {
+                break;
+            } else {
+                // For i1 1001 or 1004, a level that ran out without writing anything still
+                // registers the listeners before stepping back.
+                if (flag && (idn > 0)) {
+                    if (dws[idn].isEmpty()) {
+                        for (int i3 = 0; i3 < os.length; i3++) {
+                            dms[i3].setListener(dws[i3]);
+                        }
+                    }
+                }
+                idn -= 1;
+            }
+
+            // Checked on every step, so a cancel stops the walk between rows.
+            op.throwIfInterrupted();
+        }
+
+        // For i1 1002 or 1004, a second pass scans level 1 against exs[1][0]. This needs at least
+        // two cursors. A row is written only when applyRow returns a negative value.
+        if (flag1) {
+            dws[0].reset();
+
+            Object[] os1 = dms[1].fetchRow();
+            resetSource(os[1], exs[1][0]);
+
+            while ((dms[0].size() < i2) &&
+                    advanceSource(os[1], exs[1][0], 1)) {
+                if (isValidJoinStep(0, 1, os, dc1, exs[1][0], 
+                        session.strictJoins, session)) {
+                    if (dms[1].applyRow(os1, os[1]) < 0) {
+                        dws[1].writeTo(os[1]);
+                        for (int i3 = 0; i3 < os.length; i3++) {
+                            dms[i3].setListener(dws[i3]);
+                        }
+                    }
+                }
+                op.throwIfInterrupted();
+            }
+        }
+        return dms;
+    }
+
+    /**
+     *  Opens the cursor of the statement's table and builds the plan that scans it.
+     */
+    protected static TableScanPlan compileTableScan(TableStatement statement, QueryPlan plan, int i1,
+            Session session) throws SQLException {
+        plan.columns = new TableCursor[] {
+                plan.database.catalog.openCursor(statement.tableName, statement.tableAlias, 3, i1, true)
+            };
+        registerItemName(plan.items, plan.columns[0], 0);
+        buildCteTable(null, statement, plan, i1, session);
+        resolveCandidates(false, false, null, statement, plan, i1, session);
+        ColumnMap map = buildColumnMap(statement.where, plan, false, 0);
+        // Conditions listed for level 0 are flagged as marked, and every entry there must be a
+        // ColumnCondition.
+        int[] is = map.levelIndexes[0][0];
+        if (is != null) {
+            for (int i2 = 0; i2 < is.length; i2++) {
+                ((ColumnCondition) map.conditions[is[i2]]).marked = true;
+            }
+        }
+        return new TableScanPlan(plan, map);
+    }
+
+    /**
+     *  Scans the table of the plan and returns the number of rows processed.
+     */
+    protected static int executeTableScan(boolean keepTables, TableScanPlan scanPlan, CancelableOperation op,
+            JdbcStatementBase stmt, Session session) throws SQLException {
+        ModifiableCursor cursor = (ModifiableCursor) scanPlan.plan.columns[0];
+        propagateFlags(keepTables, scanPlan.plan, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), session);
+        int count = 0;
+        // When prepare returns false, no row is scanned and the count is 0.
+        if (scanPlan.columnMap.prepare(scanPlan.plan, session)) {
+            KeyRange range = findKeyRange(cursor, scanPlan.columnMap);
+            // stepBack holds only with no key range and compatibility mode 8. In that case the
+            // cursor moves back one position after each counted row, before the next advance.
+            boolean stepBack = range == null && session.compatibilityMode == 8;
+            resetSource(cursor, range);
+            while (advanceSource(cursor, range, 1)) {
+                // A row counts only if it meets the conditions and processCurrentRow(true) returns
+                // true.
+                if (isValidSingleStep(0, scanPlan.plan.columns, scanPlan.columnMap, range, false, session)
+                        && cursor.processCurrentRow(true)) {
+                    count++;
+                    if (stepBack) {
+                        advanceSource(cursor, range, -1);
+                    }
+                }
+                op.throwIfInterrupted();
+            }
+        }
+        return count;
+    }
+  protected static final int FLAG_UPDATE_VALUE = 32;
+
+  /**
+   * Builds an update plan. resources[0] is always the target table, and the other statement
+   * sources are bound after it in statement order. A target that is not an updatable ParameterExpr
+   * leaves updateTable null.
+   */
+  protected static UpdatePlan buildUpdate(ParsedStatement stmt, ResourceHolder ctx, int flags, Session session)
+    throws SQLException
+  {
+    Table table = ctx.connection.tableFactory.openTable(stmt.tableName, (Catalog)stmt.values.get2(0), 3, flags, true);
+    ctx.resources = new DatabaseMetaBase[stmt.values.size()];
+    ctx.resources[0] = table;
+    registerItemName(ctx.lookup, table, 0);
+    for (int idx = 1; idx < ctx.resources.length; ++idx) {
+      bindReferenceAt(stmt.tableName, ctx.resources, idx, stmt.values.get2(idx), ctx, 6, flags, session);
+    }
+
+    Table updateTable = null;
+    if ((table instanceof ParameterExpr) && (((ParameterExpr)table).isUpdatable())) {
+      updateTable = table;
+    }
+    buildCteTable(updateTable, stmt, ctx, flags, session);
+    // The first pass runs with the first flag true. Subquery values are then propagated, and the
+    // second pass runs with it false, so this order must be kept.
+    resolveCandidates(true, false, updateTable, stmt, ctx, flags, session);
+
+    propagateSubqueryValues(ctx, ctx, flags, session);
+    resolveCandidates(false, false, updateTable, stmt, ctx, flags, session);
+
+    boolean hasCursor = false;
+    for (int idx = 0; idx < ctx.resources.length; ++idx) {
+      DatabaseMetaBase node = ctx.resources[idx];
+      if ((node instanceof JoinTable))
+      {
+        JoinTable cursor = (JoinTable)node;
+        // The index list is created lazily, only when some cursor exists to push filters into it.
+        if (stmt.indexes == null) {
+          stmt.indexes = new ObjectArrayList(5);
+        }
+        cursor.pushFilters(stmt.indexes);
+        hasCursor = true;
+      }
+    }
+    if (hasCursor) {
+      expandDerivedColumns(ctx, null, stmt.indexes);
+      // An empty list goes back to null, so buildColumnMap receives null rather than an empty
+      // list.
+      if (stmt.indexes.size() == 0) stmt.indexes = null;
+    }
+    ColumnMap columnMap = buildColumnMap(stmt.indexes, ctx, false, 0);
+
+    if (updateTable != null) addColumn(columnMap, ctx.resources, 0);
+
+    ObjectArrayList assignments = stmt.assignments;
+    Object whereValue = null;
+    boolean deleteFlag = false;
+    ObjectArrayList keyRows = new ObjectArrayList(assignments.size());
+    ObjectArrayList valueRows = new ObjectArrayList(assignments.size());
+    IntList updateIdx = new IntList(assignments.size());
+    IntList keepIdx = new IntList(assignments.size());
+    int flagsMask = 0;
+    for (int row = 0; row < assignments.size(); ++row)
+    {
+      Object[] pair = (Object[])assignments.get2(row);
+      ObjectArrayList names = (ObjectArrayList)pair[0];
+      Object value = pair[1];
+
+      ObjectArrayList rowCols = new ObjectArrayList(names.size());
+      for (int col = 0; col < names.size(); ++col) {
+        ColumnSource name = (ColumnSource)names.get2(col);
+        ColumnDescriptor desc = findColumnForName(name, ctx);
+        if (desc == null) {
+          // A column that cannot be resolved may only appear alone in its assignment, never inside
+          // a multi-column list.
+          if (names.size() > 1) {
+            throw SQLState.SQLException(name + " can not be used in update batch column list", 139264);
+          }
+          if ("_DeletedFlag".equals(name)) {
+            // Only Boolean.FALSE is accepted here. Any other value, including a non-Boolean,
+            // fails.
+            if ((!(value instanceof Boolean)) || (((Boolean)value).booleanValue())) {
+              throw SQLState.SQLException("_DeletedFlag can only use false as value to unmark records marked for deletion!", 139264);
+            }
+            deleteFlag = true;
+          }
+          else if (!Column.isColumnName(name)) {
+            throw SQLState.SQLException("Can't find column: " + name + " in table " + table.getTableName(), 213249);
+          }
+        }
+        else
+        {
+          if (desc.getOwnerConnection() != table) {
+            throw SQLState.SQLException(name + " doesn't belong to " + table, 139264);
+          }
+
+          // Columns of negative kind are not assigned. They may only appear alone in their
+          // assignment.
+          if (desc.getKind() < 0)
+          {
+            if (names.size() > 1) {
+              throw SQLState.SQLException(name + " can not be used in update batch column list", 139264);
+            }
+
+            switch (desc.getKind())
+            {
+            case -16777218:
+              whereValue = value;
+              // A null value here is stored as Boolean.FALSE, so whereValue is non-null whenever
+              // this case ran.
+              if (whereValue == null) {
+                whereValue = Boolean.FALSE;
+                break;
+              }
+              resolveElement(new Object[] { whereValue }, 0, ctx, 32);
+              break;
+            default:
+              break;
+            }
+          }
+          else {
+            if (desc.isReadOnly()) {
+              throw SQLState.SQLException(name + " is readonly, and can not be used in update batch column list", 139264);
+            }
+
+            rowCols.add(desc);
+          }
+        }
+      }
+
+      if (rowCols.size() > 0) {
+        // several columns with a matching value array are split into one assignment per column
+        if ((rowCols.size() > 1) && (value instanceof Object[]) && (((Object[])value).length == rowCols.size()))
+        {
+          Object[] values = (Object[])value;
+          for (int idx = 0; idx < rowCols.size(); ++idx) {
+            keyRows.add(new Column[] { (Column)rowCols.get2(idx) });
+            valueRows.add(values[idx]);
+            int[] slots = resolveElement(values, idx, ctx, 32);
+
+            int slot = 0;
+            // If the first resolved slot holds this marker, the decision is taken from the second
+            // slot. updateIdx and keepIdx hold positions in valueRows.
+            if (slots[0] == -2147483546) slot = 1;
+            if (slots[slot] == -2147483545)
+              updateIdx.add(valueRows.size() - 1);
+            else
+              keepIdx.add(valueRows.size() - 1);
+          }
+        }
+        else {
+          // Any assignment that keeps several columns in one entry switches keys to the per-entry
+          // Column[] form.
+          flagsMask |= (rowCols.size() > 1 ? 1 : 0);
+          Column[] cols = new Column[rowCols.size()];
+          rowCols.copyIntoAt(cols);
+          keyRows.add(cols);
+          valueRows.add(value);
+          int[] slots = resolveElement(valueRows, valueRows.size() - 1, ctx, 32);
+
+          int slot = 0;
+          if (slots[0] == -2147483546) slot = 1;
+          if (slots[slot] == -2147483545)
+            updateIdx.add(valueRows.size() - 1);
+          else
+            keepIdx.add(valueRows.size() - 1);
+        }
+      }
+    }
+
+    Object[] keys;
+    // Keys is either an array of Column[] entries or a flat Column[]. For example, SET (a,b)=(1,2)
+    // is split earlier, so keys becomes {a, b}. Column.EMPTY is later compared by identity, so it
+    // must be reused here.
+    if (flagsMask != 0) {
+      keys = keyRows.toArray();
+    }
+    else if (keyRows.size() == 0)
+      keys = Column.EMPTY;
+    else {
+      Column[] cols = new Column[keyRows.size()];
+      for (int idx = 0; idx < keyRows.size(); ++idx) {
+        cols[idx] = ((Column[])keyRows.get2(idx))[0];
+      }
+      keys = cols;
+    }
+
+    Object[] values = valueRows.toArray();
+
+    int[] updateCols = columnMap.resolved[0][0];
+    if (updateCols != null) {
+      for (int idx = 0; idx < updateCols.length; ++idx) {
+        ((ColumnSpec)columnMap.columns[updateCols[idx]]).updated = true;
+      }
+    }
+
+    // Empty index lists are passed as null.
+    return new UpdatePlan(ctx, columnMap, whereValue, keys, values, updateIdx.size() == 0 ? null : updateIdx.toArray(), keepIdx.size() == 0 ? null : keepIdx.toArray(), deleteFlag);
+  }
+
+  /**
+   * Runs the update as a nested loop over the sources and returns the number of rows counted.
+   */
+  protected static int executeUpdateRows(boolean isTable, UpdatePlan planUpdate, CancelableOperation stmt, JdbcStatementBase result, Session session)
+    throws SQLException
+  {
+    ResourceHolder conn = planUpdate.context;
+    DatabaseMetaBase[] item = conn.resources;
+
+    ParameterExpr testTable = (ParameterExpr)item[0];
+    int count = 0;
+    int maxRows = result.getMaxRows();
+
+    propagateFlags(isTable, conn, stmt, result, result.getMaxRows(), result.getFetchSize(), session);
+    for (int idx = 1; idx < item.length; ++idx) {
+      DatabaseMetaBase node = item[idx];
+      if ((node instanceof JoinTable))
+      {
+        // maxRows limits a cursor only when the column map has no columns. Otherwise the cursor is
+        // unlimited, so that filtering done later does not cut the result short.
+        int rowLimit = planUpdate.columnMap.columns == null ? maxRows : Integer.MAX_VALUE;
+
+        ((JoinTable)node).accepts(rowLimit, stmt, session);
+      }
+    }
+
+    if (planUpdate.columnMap.matches(conn, session)) {
+      // Only the values at updateIndices are evaluated, once for all rows. The other slots stay
+      // null here.
+      Object[] row = new Object[planUpdate.columns.length];
+      if (planUpdate.updateIndices != null) {
+        for (int idx = 0; idx < planUpdate.updateIndices.length; ++idx) {
+          row[planUpdate.updateIndices[idx]] = ValueEvaluator.evaluate(planUpdate.columns[planUpdate.updateIndices[idx]], session.timeZone, session.locale);
+        }
+      }
+
+      Expression[][] exprs = new Expression[item.length][item.length];
+      int level = 0;
+      fillCostColumn(exprs, level, planUpdate.columnMap, item, stmt, 1003, maxRows, session);
+      prepareSource(item[level], exprs[level][level]);
+      // nested-loop walk over all sources; the last level performs the update
+      while (true)
+      {
+        if (advanceCursor(item[level], exprs[level][level], 1))
+        {
+          if (isValidSingleStep(level, item, planUpdate.columnMap, exprs[level][level], session.forceReload || (level == 0 && planUpdate.deleteFlag), session))
+          {
+            if (level == item.length - 1)
+            {
+              if (((planUpdate.keyColumns != Column.EMPTY) || (planUpdate.deleteFlag))
+                  && (testTable.recordRow(planUpdate.keyColumns, row, planUpdate.columns, planUpdate.keyFlags, planUpdate.deleteFlag)))
+              {
+                ++count;
+                // After a row is recorded, the walk restarts at the target table. Further inner
+                // matches therefore do not record the same row again.
+                level = 0;
+              }
+              if (planUpdate.rowCheckValue != null) {
+                boolean found;
+                if (ValueEvaluator.isTrue(planUpdate.rowCheckValue, session.timeZone, session.locale))
+                  found = testTable.findRow(result.connection.backingStore, testTable.size()) != null;
+                else {
+                  found = testTable.containsRow(result.connection.backingStore, testTable.size());
+                }
+                // Found rows are counted here only when no key columns exist, which avoids
+                // counting a row twice.
+                if ((found) && (planUpdate.keyColumns == Column.EMPTY)) {
+                  ++count;
+                }
+              }
+            }
+            else
+            {
+              ++level;
+
+              fillCostColumn(exprs, level, planUpdate.columnMap, item, stmt, 1003, maxRows, session);
+
+              prepareSource(item[level], exprs[level][level]);
+            }
+          }
+        }
+        else
+        {
+          if (level == 0) {
+            return count;
+          }
+          --level;
+        }
+        // The interrupt check runs on every step, so a cancel takes effect during a long walk.
+        stmt.throwIfInterrupted();
+      }
+    }
+
+    return count;
+  }
+
+  /**
+   * Returns 1 if a matching row exists, otherwise 0. A non-ParameterExpr table yields 0. The table
+   * is closed in the finally block even on the early return.
+   */
+  protected static int checkRowExists(Catalog planLocator, boolean isTable, ConnectionImpl cond)
+    throws SQLException
+  {
+    Table item = cond.openTable(71, planLocator, 3, 0, true);
+    try {
+      if (!(item instanceof ParameterExpr)) {
+        return 0;
+      }
+      boolean found;
+      if (isTable) {
+        found = ((ParameterExpr)item).findRow(cond.backingStore, Sentinels.EMPTY_FLAGS) != null;
+      } else {
+        found = ((ParameterExpr)item).containsRow(cond.backingStore, Sentinels.EMPTY_FLAGS);
+      }
+      return found ? 1 : 0;
+    } finally {
+      closeItem(item, cond.currentState().owner);
+    }
+  }
+
+  protected static InsertStatement buildInsert(boolean isTable, InsertSpec planLocator, ResourceHolder planCondition, int plan, Session results)
+    throws SQLException
+  {
+    Table item1 = planCondition.connection.tableFactory.openTable(planLocator.tableId, planLocator.catalog, 3, 1, true);
+
+    planCondition.resources = new Table[] { item1 };
+    registerItemName(planCondition.lookup, item1, 0);
+    buildCteTable(null, planLocator, planCondition, plan, results);
+    resolveCandidates(false, false, null, planLocator, planCondition, plan, results);
+
+    ItemList columns = planLocator.columns;
+    Column[] itemArray;
+    // With no column list, all table columns are used in table order.
+    if (columns == null) {
+      itemArray = new Column[item1.getColumnCount()];
+      for (int i = 0; i < itemArray.length; ++i)
+        itemArray[i] = item1.getColumn(i);
+    }
+    else {
+      itemArray = new Column[columns.size()];
+      int dropCount = 0;
+      for (int i = 0; i < itemArray.length; ++i)
+      {
+        try {
+          itemArray[i] = item1.findColumn((String)columns.get2(i));
+          if (itemArray[i].getKind() <= -16777217) dropCount++;
+        } catch (NullPointerException e) {
+          throw SQLState.SQLException("Can't find column: " + columns.get2(i) + " in table " + item1.getTableName(), 213249);
+        }
+      }
+
+      // columns of kind <= -16777217 are removed from the list together with their values
+      if (dropCount > 0) {
+        // Each dropped column is removed together with its value, either from the single row array
+        // or from the flat list. Then i is stepped back to recheck the shifted slot. For example,
+        // columns (a, x, b) with values (1, 2, 3), where x is dropped, become (a, b) and (1, 3).
+        // Nothing is dropped when the values come from a select.
+        for (int i = 0; i < itemArray.length; ++i)
+        {
+          if ((itemArray[i].getKind() <= -16777217) && (planLocator.value2 instanceof ObjectArrayList))
+          {
+            ObjectArrayList list = (ObjectArrayList)planLocator.value2;
+            if ((list.size() == 1) && (list.get2(0) instanceof Object[]) && (((Object[])list.get2(0)).length == itemArray.length))
+            {
+              list.set(0, ArrayUtils.removeAt((Object[])list.get2(0), i));
+            }
+            else if (list.size() > i) list.removeIndex(i);
+            itemArray = (Column[])ArrayUtils.removeAt(itemArray, i);
+            if (--dropCount <= 0) {
+              break;
+            }
+            --i;
+          }
+        }
+      }
+    }
+
+    Object[][] rows = null;
+    ResultSetImpl resultImpl = null;
+    ConnectionState conn = null;
+    int length;
+    if ((planLocator.value2 instanceof ObjectArrayList)) {
+      ObjectArrayList objects = (ObjectArrayList)planLocator.value2;
+      // A single column with several plain values becomes one row per value. For example, (a) with
+      // values 1, 2, 3 gives three rows.
+      if ((itemArray.length == 1) && (objects.size() > 1) && (!(objects.get2(0) instanceof Object[])))
+      {
+        ObjectArrayList list = new ObjectArrayList(objects.size());
+        for (int i = 0; i < objects.size(); ++i) {
+          list.add(new Object[] { objects.get2(i) });
+        }
+        objects = list;
+      }
+
+      if ((objects.size() > 0) && (objects.get2(0) instanceof Object[]))
+      {
+        length = ((Object[])objects.get2(0)).length;
+        if (length == itemArray.length) {
+          rows = new Object[objects.size()][];
+          for (int i = 0; i < objects.size(); ++i)
+          {
+            if (!(objects.get2(i) instanceof Object[])) {
+              throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (1 - itemArray.length) + " column-identifier.", 135169);
+            }
+
+            Object[] array = (Object[])objects.get2(i);
+            // On a row of a different width, length takes that width, so the check below fails
+            // with a grammar error.
+            if (array.length != length) {
+              length = array.length;
+              break;
+            }
+
+            rows[i] = array;
+          }
+        }
+      }
+      else {
+        length = objects.size();
+        if (length == itemArray.length) {
+          rows = new Object[1][length];
+          objects.copyIntoAt(rows[0]);
+        }
+      }
+      // Rows is always non-null whenever length equals the column count.
+      if (length == itemArray.length) {
+        for (int i = 0; i < rows.length; ++i) {
+          for (int j = 0; j < length; ++j) {
+            validateValue(rows[i][j], planCondition);
+          }
+        }
+      }
+    }
+    else if ((planLocator.value2 instanceof SelectStatement)) {
+      ResultData result = new ResultData(planCondition);
+      resultImpl = buildPlan(0, item1, (SelectStatement)planLocator.value2, result, plan, true, results);
+      length = result.rows.length;
+    } else {
+      conn = (ConnectionState)planLocator.value2;
+      conn.setCacheContext(planCondition.connection.cache);
+      // For a value source, the column count is checked against the ResultSet only at execution
+      // time.
+      length = itemArray.length;
+    }
+
+    if (itemArray.length != length) {
+      if (itemArray.length > length) {
+        throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (itemArray.length - length) + " insert-value.", 135169);
+      }
+
+      throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (length - itemArray.length) + " column-identifier.", 135169);
+    }
+
+    return new InsertStatement(planCondition, itemArray, rows, resultImpl, conn);
+  }
+
+  private static void bindResultSet(ResultSet paramResultSet, Table paramTable)
+    throws SQLException
+  {
+    // A concatenated result set is handled by binding both of its halves recursively.
+    if ((paramResultSet instanceof ResultSetWithTable)) {
+      ((ResultSetWithTable)paramResultSet).applyLock(paramTable);
+    }
+    else if ((paramResultSet instanceof ConcatenatedResultSet)) {
+      bindResultSet(((ConcatenatedResultSet)paramResultSet).first, paramTable);
+      bindResultSet(((ConcatenatedResultSet)paramResultSet).second, paramTable);
+    }
+  }
+
+  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, JdbcStatementBase result, BaseNode connection, Session session)
+    throws SQLException
+  {
+    Table item1 = (Table)ctx.context.resources[0];
+
+    propagateFlags(isTable, ctx.context, statement, result, result.getMaxRows(), result.getFetchSize(), session);
+
+    if (ctx.rows != null) {
+      // Resolves the generated-key request into columns and stores them back in connection.value.
+      // TRUE becomes Column.EMPTY, names are looked up, and 1-based indices are range-checked. Any
+      // other value becomes null.
+      if (BaseNode.isValid(connection)) {
+        Column[] plan = null;
+        if (connection.value == Boolean.TRUE) {
+          plan = Column.EMPTY;
+        }
+        else if ((connection.value instanceof String[])) {
+          String[] array = (String[])connection.value;
+          plan = new Column[array.length];
+          for (int cursor = 0; cursor < plan.length; ++cursor) {
+            plan[cursor] = item1.findColumn(array[cursor]);
+          }
+        }
+        else if ((connection.value instanceof int[])) {
+          int[] array = (int[])connection.value;
+          plan = new Column[array.length];
+          for (int cursor = 0; cursor < plan.length; ++cursor) {
+            if ((array[cursor] < 1) ||
+              (array[cursor] > ctx.columns.length)) {
+              throw SQLState.SQLException("Invalid column index: " + array[cursor], 217346);
+            }
+
+            plan[cursor] = ctx.columns[(array[cursor] - 1)];
+          }
+        }
+
+        connection.value = plan;
+      }
+      int cursor = 0;
+      // One buffer is reused for every row, and rows must not be empty. Only the last row passes
+      // connection, and the return value is the row count.
+      Object[] array = new Object[ctx.rows[cursor].length];
+      if (ctx.rows.length > 1) {
+        for (; cursor < ctx.rows.length - 1; ++cursor) {
+          ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.timeZone, session.locale);
+          item1.runStatement(ctx.columns, array, null);
+        }
+      }
+      ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.timeZone, session.locale);
+      item1.runStatement(ctx.columns, array, connection);
+      return cursor + 1;
+    }
+    if (ctx.selectNode != null) {
+      ResultCursor cursor = null;
+      try {
+        cursor = compileStatement(isTable, ctx.selectNode, statement, result, result.getMaxRows(), result.getFetchSize(), false, false, session);
+        return item1.mapRows(ctx.columns, cursor);
+      } finally {
+        if (cursor != null) {
+          // A close failure is ignored, so it cannot replace the result or an exception already
+          // thrown.
+          try {
+            cursor.close();
+          }
+          catch (SQLException localSQLException) {
+          }
+          cursor = null;
+        }
+      }
+    }
+
+    Object resultset = ctx.valueSource.evaluate(session.timeZone, session.locale);
+    if ((resultset instanceof ResultSet)) {
+      ResultSet resultSet = (ResultSet)resultset;
+      int colcount = resultSet.getMetaData().getColumnCount();
+      if (ctx.columns.length != colcount) {
+        if (ctx.columns.length > colcount) {
+          throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (ctx.columns.length - colcount) + " insert-value.", 135169);
+        }
+
+        throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (colcount - ctx.columns.length) + " column-identifier.", 135169);
+      }
+
+      bindResultSet(resultSet, item1);
+      // A result set that is not TYPE_FORWARD_ONLY is rewound before mapping.
+      if (resultSet.getType() != 1003) {
+        resultSet.beforeFirst();
+      }
+      return item1.mapRows(ctx.columns, resultSet);
+    }
+
+    throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
+  }
+
+  protected static int executeInsertBatch(InsertStatement statement, BatchState ctx, BaseNode condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
+    throws SQLException
+  {
+    Table item = (Table)statement.context.resources[0];
+
+    int done = 0;
+    int i;
+    try {
+      Column[] itemArray1 = statement.columns;
+
+      if (itemArray != null)
+      {
+        StatementState condition2 = ctx.state;
+        // the batch rows can be used directly when they map one-to-one onto the columns
+        boolean bool = itemArray1.length == itemArray.length;
+        if (bool) {
+          for (int k = 0; k < result.length; ++k) {
+            if (k != result[k]) {
+              bool = false;
+              break;
+            }
+          }
+        }
+
+        if (bool) {
+          for (; done < count; ++done)
+          {
+            item.runStatement(itemArray1, condition2.rows[condition2.index], null);
+
+            condition2.index += 1;
+          }
+        }
+        else {
+          for (; done < count; ++done)
+          {
+            for (int k = 0; k < itemArray.length; ++k) {
+              itemCondition[itemArray[k]] = condition2.rows[condition2.index][result[k]];
+            }
+
+            item.runStatement(itemArray1, itemCondition, null);
+
+            condition2.index += 1;
+          }
+        }
+      }
+      else
+      {
+        // Without a mapping, the same itemCondition row is inserted count times.
+        for (; done < count; ++done)
+        {
+          item.runStatement(itemArray1, itemCondition, null);
+        }
+      }
+    }
+    finally {
+      // The finally block records an update count of 1 for each row done, even when an insert
+      // fails partway. It also leaves i equal to done, which is the value returned.
+      int[] array = new int[done];
+      for (i = 0; i < array.length; ++i) array[i] = 1;
+      condition.updateCounts = array;
+    }
+
+    return i;
+  }
+
+    protected static int executeInsertSelect(InsertSelectStatement esqlstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+        throws SQLException {
+        // A RETURNING clause on the statement sets this flag, which is passed on to insertRows or
+        // loadStream.
+        boolean newflag = esqlstatement.returning != null;
+        Catalog newlocation = esqlstatement.catalog;
+        ObjectArrayList newtypes = esqlstatement.columnDefs;
+        IndexNode2 linkpoint = null;
+        ResultSet result = null;
+        int lockid;
+        try {
+            if (esqlstatement.source != null) {
+                int i;
+                if (esqlstatement.source instanceof SelectStatement) {
+                    PlanNode2 plannode = new PlanNode2(cachedstatement);
+                    SelectStatement selectStatement = (SelectStatement) esqlstatement.source;
+                    try {
+                        linkpoint = buildPlan(0, null, selectStatement, plannode, thestatement.getFetchSize(),
+                            true, session);
+                    } catch (SQLException sqlexception) {
+                        // linkpoint is still null here, so the outer finally would not release
+                        // this plan node; it has to be released before rethrowing.
+                        plannode.release(-1);
+                        throw sqlexception;
+                    }
+                    i = plannode.columnValues.length;
+                    // Without an explicit column-definition list, the target columns are taken
+                    // from the SELECT's own output columns.
+                    if (newtypes == null) {
+                        ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plannode.columnValues,
+                            session.context);
+                        newtypes = new ObjectArrayList(rsmetas.length);
+                        for (int l = 0; l < rsmetas.length; l++)
+                            newtypes.add(DataType.wrap(rsmetas[l]));
+
+                    }
+                } else {
+                    com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) esqlstatement.source;
+                    foperation.attach(cachedstatement.resultCache);
+                    // The source may produce a ResultSet, which is inserted row by row below, or
+                    // an InputStream, which is handed whole to loadStream and returns at once. Any
+                    // other result is a grammar error.
+                    Object stream = foperation.evaluate(session.pageSize, session.context);
+                    if (stream instanceof ResultSet) {
+                        result = (ResultSet) stream;
+                        ResultSetMetaData rsmetadata = result.getMetaData();
+                        i = rsmetadata.getColumnCount();
+                        if (newtypes == null) {
+                            ColumnMeta rsmetas[] = ColumnInfo.createColumnInfos(newlocation, rsmetadata,
+                                session.context);
+                            newtypes = new ObjectArrayList(rsmetas.length);
+                            // true when the rows come from a source whose long text columns may be narrowed
+                            boolean flag4 = false;
+                            // flag4 depends on the session of the statement that produced the
+                            // rows, not on the session doing the insert.
+                            if (result instanceof BaseResultSet && ((BaseResultSet) result).getStatement() instanceof StatementImpl) {
+                                Session cinfo = ((StatementImpl) ((BaseResultSet) result).getStatement()).connection.getSession();
+                                if (cinfo.driverType == 6 || cinfo.driverType == 0 && UrlParser.parseSubprotocol(cinfo.properties.getProperty("dorlafen.jdbc.subprotocol")) == 5)
+                                    flag4 = true;
+                            }
+                            for (int i1 = 0; i1 < rsmetas.length; i1++) {
+                                DataType dataType = DataType.wrap(rsmetas[i1]);
+                                // Types are only adjusted when the target session is not of the
+                                // same kind as the source session.
+                                if (flag4 && session.driverType != 6 && (session.driverType != 0 || UrlParser.parseSubprotocol(session.properties.getProperty("dorlafen.jdbc.subprotocol")) != 5))
+                                    if (dataType.getJdbcType() == -1) {
+                                        int size = dataType.getPrecision();
+                                        // If the declared size is unknown, an expression column
+                                        // computes one with 96 as the hint. Any failure leaves
+                                        // size at or below zero, so the column stays LONGVARCHAR.
+                                        if (size <= 0 && rsmetas[i1] instanceof com.dorlafen.aggregate.Expression)
+                                            try {
+                                                com.dorlafen.aggregate.Expression expression = (com.dorlafen.aggregate.Expression) rsmetas[i1];
+                                                size = expression.computePrecision(expression.getJdbcType(), 96, session.context);
+                                            } catch (SQLException unused) {
+                                            } catch (NullPointerException unused) {
+                                            }
+                                        if (!(size <= 0 || size >= 128)) {
+                                            dataType.setJdbcType(12);
+                                            dataType.setPrecision(size);
+                                        }
+                                    } else if (dataType.getJdbcType() == 12 && (dataType.getDisplayLength() <= 0 || dataType.getDisplayLength() > 255))
+                                        dataType.setJdbcType(-1);
+                                newtypes.add(dataType);
+                            }
+
+                        }
+                    } else
+                    if (stream instanceof InputStream) {
+                        return thestatement.connection.loadStream(newflag, newlocation, (InputStream) stream);
+                    } else {
+                        throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
+                    }
+                }
+                // The counts must match exactly. For example, 3 SELECT columns against 5
+                // definitions reports 2 missed SELECT columns, and 5 against 3 reports 2 missed
+                // column-definitions.
+                if (i != newtypes.size())
+                    if (i < newtypes.size())
+                        throw SQLState.SQLException(new StringBuffer().append("Create Grammar Error: SELECT column list must correspond to column-definition list, but you had missed ").append(newtypes.size() - i).append(" SELECT column.").toString(), 0x21001);
+                    else
+                        throw SQLState.SQLException(new StringBuffer().append("Create Grammar Error: SELECT column list must correspond to column-definition list, but you had missed ").append(i - newtypes.size()).append(" column-definition.").toString(), 0x21001);
+            }
+            // insertRows runs for every source. Without a SELECT or stream source its count is the
+            // final result. Otherwise the count returned is the one from mapRows.
+            int condbranch = thestatement.connection.insertRows(newflag, newlocation, newtypes, ValueBinder.bindArgs(newtypes, esqlstatement.valueExprs));
+            if (esqlstatement.source == null)
+                return condbranch;
+            WritableTable source = null;
+            try {
+                source = thestatement.connection.openCatalogCursor(68, newlocation, 3, 1, true);
+                // The plan is compiled into a ResultSet only now, after the target cursor is open.
+                // The non-SELECT path already holds its ResultSet.
+                if (linkpoint != null)
+                    result = compileStatement(false, linkpoint, dml, thestatement, thestatement.getMaxRows(), thestatement.getFetchSize(), false, false, session);
+                bindResultSet(result, source);
+                Column scope[];
+                // Each definition is matched to a target column by name. An unknown name fails
+                // before any row is mapped.
+                if (newtypes != null) {
+                    scope = new Column[newtypes.size()];
+                    for (int i2 = 0; i2 < newtypes.size(); i2++) {
+                        Object obj = newtypes.get2(i2);
+                        String as;
+                        if (obj instanceof DataType)
+                            as = ((DataType) obj).getColumnName();
+                        else
+                            as = ((Column) obj).getName();
+                        ColumnInfo column = source.findColumn(as);
+                        if (column == null)
+                            throw SQLState.SQLException(new StringBuffer().append("Invalid column: ").append(as).toString(), 213249);
+                        scope[i2] = column;
+                    }
+
+                } else {
+                    // Otherwise columns are matched by result-set label, and JDBC labels are
+                    // 1-based.
+                    ResultSetMetaData metadata = result.getMetaData();
+                    scope = new Column[metadata.getColumnCount()];
+                    for (int j1 = 0; j1 < scope.length; j1++) {
+                        ColumnInfo link = source.findColumn(metadata.getColumnLabel(j1 + 1));
+                        if (link == null)
+                            throw SQLState.SQLException(new StringBuffer().append("Invalid column: ").append(metadata.getColumnLabel(j1 + 1)).toString(), 213249);
+                        scope[j1] = link;
+                    }
+
+                }
+                // 1003 is ResultSet.TYPE_FORWARD_ONLY. Only scrollable results are rewound,
+                // because beforeFirst is not allowed on a forward-only result.
+                if (result.getType() != 1003)
+                    result.beforeFirst();
+                lockid = source.mapRows(scope, result);
+            } finally {
+                // The target cursor is always closed. The ResultSet is closed here only when it
+                // was built from this method's plan. Close errors are ignored so they do not hide
+                // an earlier exception.
+                closeItem(source, -1);
+                if (linkpoint != null && result != null)
+                    try {
+                        result.close();
+                    } catch (SQLException unused) {
+                    }
+            }
+        } finally {
+            // The compiled plan is released on every exit path, including the early stream return.
+            if (linkpoint != null)
+                linkpoint.release(-1);
+        }
+        return lockid;
+    }
+
+    protected static int executeDirectUpdate(DirectUpdate eupdatestatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+        throws SQLException {
+        boolean newflag = eupdatestatement.returning != null;
+        Catalog newlocation = eupdatestatement.catalog;
+        ObjectArrayList newtypes = eupdatestatement.columnDefs;
+        IndexNode2 linkpoint = null;
+        Object cursor = null;
+        int newsize = 0;
+        try {
+            return thestatement.connection.updateRows(newflag, newlocation, newtypes, ValueBinder.bindArgs(newtypes, eupdatestatement.valueExprs));
+        }
+        finally {
+            if (linkpoint != null)
+                linkpoint.release(-1);
+        }
+    }
+
+    protected static int cloneRows(ObjectValue ealterstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+        throws SQLException {
+        // Only driver types 2, 4, 6 and 8 can clone. Every other type is rejected before any
+        // catalog is opened.
+        switch (session.driverType) {
+            case 2:
+            case 4:
+            case 6:
+            case 8: {
+                Catalog newlocation;
+                Catalog mountpoint;
+                FileNode otable;
+                FileNode mfrom;
+                // For a SourceDescriptor, catalog is the target and source is the origin, and the
+                // target is checked first. For a ValueRef the origin is checked first. A failed
+                // check returns 0 without doing any work.
+                if (ealterstatement instanceof SourceDescriptor) {
+                    SourceDescriptor ecreatestatement = (SourceDescriptor) ealterstatement;
+                    newlocation = ecreatestatement.source;
+                    mountpoint = ecreatestatement.catalog;
+                    cachedstatement.connection.openCatalog(mountpoint);
+                    otable = cachedstatement.connection.getTableMeta(mountpoint);
+                    if (!ExprUtils.checkMatch(ecreatestatement.type, ecreatestatement.returning != null, otable, false))
+                        return 0;
+                    cachedstatement.connection.openCatalog(newlocation);
+                    mfrom = cachedstatement.connection.getTableMeta(newlocation);
+                } else {
+                    ValueRef ealterstatement1 = (ValueRef) ealterstatement;
+                    newlocation = ealterstatement1.catalog;
+                    cachedstatement.connection.openCatalog(newlocation);
+                    mfrom = cachedstatement.connection.getTableMeta(newlocation);
+                    if (!ExprUtils.checkMatch(ealterstatement1.type, ealterstatement1.returning != null, mfrom))
+                        return 0;
+                    mountpoint = ealterstatement1.targetCatalog;
+                    cachedstatement.connection.openCatalog(mountpoint);
+                    otable = cachedstatement.connection.getTableMeta(mountpoint);
+                }
+                // Cloning a table onto itself is rejected.
+                if (mfrom.equals(otable))
+                    throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(ealterstatement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
+                Table source = null;
+                try {
+                    source = thestatement.connection.openCursor(69, newlocation, 6, 0, true);
+                    // Only a cursor that is a ParameterExpr can supply a cloner. Any other cursor
+                    // is treated as read-only.
+                    if (!(source instanceof ParameterExpr))
+                        throw SQLState.SQLException(new StringBuffer().append("Can not do ").append(ealterstatement.typeName()).append(" for read-only table.").toString(), 40960);
+                    else
+                        return ((ParameterExpr) source).getCloner().cloneInto(ealterstatement.type, mountpoint, otable, 1, cachedstatement.connection);
+                }
+                finally {
+                    // The cursor is closed whether or not cloneInto succeeds.
+                    closeItem(source, -1);
+                }
+            }
+            default:
+                throw SQLState.SQLException(new StringBuffer().append("Please contact support@vendor.example to support ").append(ealterstatement.typeName()).toString(), 40960);
+        }
+    }
+
+    protected static int cloneRowsByColumns(ObjectValue ecreatestatement1, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+        throws SQLException {
+        Catalog newlocation;
+        Catalog mountpoint;
+        FileNode mto;
+        FileNode mfrom;
+        if (ecreatestatement1 instanceof SourceDescriptor) {
+            SourceDescriptor ealterstatement = (SourceDescriptor) ecreatestatement1;
+            newlocation = ealterstatement.source;
+            mountpoint = ealterstatement.catalog;
+            cachedstatement.connection.openCatalogChecked(mountpoint);
+            mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
+            if (!ExprUtils.checkMatch(ealterstatement.type, ealterstatement.returning != null, mto, false))
+                return 0;
+            cachedstatement.connection.openCatalogChecked(newlocation);
+            mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
+            if (!ExprUtils.checkMatch(ealterstatement.type, false, mfrom))
+                return 0;
+        } else {
+            ValueRef ecreatestatement = (ValueRef) ecreatestatement1;
+            newlocation = ecreatestatement.catalog;
+            cachedstatement.connection.openCatalogChecked(newlocation);
+            mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
+            if (!ExprUtils.checkMatch(ecreatestatement.type, ecreatestatement.returning != null, mfrom))
+                return 0;
+            mountpoint = ecreatestatement.targetCatalog;
+            cachedstatement.connection.openCatalogChecked(mountpoint);
+            mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
+        }
+        // The target's file id is replaced by the source's when they differ. This means the
+        // self-clone check below compares the two metas with the same file id.
+        if (!ValueConverter.compareValues(mto.getFileId(), mfrom.getFileId(), true))
+            mto = mto.withFileId(mfrom.getFileId());
+        if (mfrom.equals(mto))
+            throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(ecreatestatement1.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
+        cachedstatement.connection.cloneTableColumns(ecreatestatement1.type, mfrom, mto);
+        // Column cloning always reports 1 once it has run.
+        return 1;
+    }
+
+    protected static final Cursor joinExpressions(Cursor fexps, Cursor fexps2)
+        throws SQLException {
+        // A null or empty operand on either side gives an empty SortableValues, whatever the other
+        // side is.
+        if (fexps == null || fexps2 == null || fexps.getBitCount() == 0L || fexps2.getBitCount() == 0L)
+            return new SortableValues(new com.dorlafen.global.LongList(0L), false, 0);
+        // The method dispatches on the pair of cursor kinds. IntValues on either side is converted
+        // to SortableValues and retried, and any remaining pair is an internal error.
+        if (fexps instanceof SortableValues) {
+            if (fexps2 instanceof SortableValues)
+                return SortableValues.union((SortableValues) fexps, (SortableValues) fexps2);
+            if (fexps2 instanceof BitmapCursor)
+                return SortableValues.intersectOperand((SortableValues) fexps, (BitmapCursor) fexps2);
+            if (fexps2 instanceof IntScopeCursor)
+                return SortableValues.intersectBlock((SortableValues) fexps, (IntScopeCursor) fexps2);
+        } else
+        if (fexps instanceof IntValues) {
+            if (fexps2 instanceof IntValues)
+                return IntValues.merge((IntValues) fexps, (IntValues) fexps2);
+            return joinExpressions(new SortableValues((IntValues) fexps), fexps2);
+        } else
+        if (fexps instanceof BitmapCursor) {
+            if (fexps2 instanceof BitmapCursor)
+                return BitmapCursor.unionOf((BitmapCursor) fexps, (BitmapCursor) fexps2);
+            if (fexps2 instanceof SortableValues)
+                return BitmapCursor.filterBy((BitmapCursor) fexps, ((SortableValues) fexps2).values);
+            if (fexps2 instanceof IntScopeCursor)
+                return BitmapCursor.filterBy((BitmapCursor) fexps, ((IntScopeCursor) fexps2).scope);
+        } else
+        if (fexps instanceof IntScopeCursor) {
+            if (fexps2 instanceof IntScopeCursor)
+                return IntScopeCursor.unionOf((IntScopeCursor) fexps, (IntScopeCursor) fexps2);
+            if (fexps2 instanceof BitmapCursor)
+                return IntScopeCursor.intersectWith((IntScopeCursor) fexps, (BitmapCursor) fexps2);
+            if (fexps2 instanceof SortableValues)
+                return SortableValues.intersectBlockWith((IntScopeCursor) fexps, (SortableValues) fexps2);
+        }
+        if (fexps2 instanceof IntValues)
+            return joinExpressions(fexps, new SortableValues((IntValues) fexps2));
+        else
+            throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
+    }
+
+    protected static final ValueSource joinStringExpressions(String st, int type, ValueSource fexps, ValueSource fexps2)
+        throws SQLException {
+        // An empty operand on either side gives an empty RowSet named by st.
+        if (fexps.getCount() == 0L || fexps2.getCount() == 0L)
+            return RowSet.empty(st);
+        if (fexps instanceof RowSet) {
+            if (fexps2 instanceof RowSet)
+                return RowSet.intersect(st, (RowSet) fexps, (RowSet) fexps2);
+            if (fexps2 instanceof BitSetResult)
+                return RowSet.intersectWith(st, (RowSet) fexps, (BitSetResult) fexps2);
+            if (fexps2 instanceof ScopeRowidList)
+                return RowSet.union(st, (RowSet) fexps, (ScopeRowidList) fexps2);
+        } else
+        if (fexps instanceof ValueBlock) {
+            if (fexps2 instanceof ValueBlock)
+                return ValueBlock.joinSets(st, (ValueBlock) fexps, (ValueBlock) fexps2);
+            return joinStringExpressions(st, type, new RowSet((ValueBlock) fexps), fexps2);
+        } else
+        if (fexps instanceof BitSetResult) {
+            if (fexps2 instanceof BitSetResult)
+                return BitSetResult.andOf(st, (BitSetResult) fexps, (BitSetResult) fexps2);
+            if (fexps2 instanceof RowSet)
+                return RowSet.intersectWith(st, (RowSet) fexps2, (BitSetResult) fexps);
+            if (fexps2 instanceof ScopeRowidList)
+                return ScopeRowidList.restrict(st, (ScopeRowidList) fexps2, (BitSetResult) fexps);
+        } else
+        if (fexps instanceof ScopeRowidList) {
+            if (fexps2 instanceof ScopeRowidList)
+                return ScopeRowidList.merge(st, (ScopeRowidList) fexps, (ScopeRowidList) fexps2);
+            if (fexps2 instanceof BitSetResult)
+                return ScopeRowidList.restrict(st, (ScopeRowidList) fexps, (BitSetResult) fexps2);
+            // With type 0 the operands are swapped, so the RowSet-first branch handles this pair.
+            // Other types use unionWith.
+            if (fexps2 instanceof RowSet)
+                if (type == 0)
+                    return joinStringExpressions(st, type, fexps2, fexps);
+                else
+                    return RowSet.unionWith(st, (ScopeRowidList) fexps, (RowSet) fexps2);
+        }
+        // A ValueBlock on the right is converted to a RowSet and retried. Any other unmatched pair
+        // is an internal error.
+        if (fexps2 instanceof ValueBlock)
+            return joinStringExpressions(st, type, fexps, new RowSet((ValueBlock) fexps2));
+        else
+            throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
+    }
+
+    public static Session newConnectionInfo(int conntype, String s, Properties properties)
+        throws SQLException {
+        int i = conntype;
+        // For types 3 and 4, a URL with the matching prefix promotes the type by 2. Both then fall
+        // through to the shared construction.
+        switch (conntype) {
+        case 3:
+        case 4:
+            if (UrlParser.hasPrefixAt(conntype + 2, s))
+                i = conntype + 2;
+
+        default:
+            // The caller's properties become defaults of a new Properties, so values set while
+            // resolving stay out of the caller's object.
+            Properties newproperties = new Properties(properties);
+            String s2 = UrlParser.resolveProperty(newproperties, s);
+            String s3 = UrlParser.buildUrl(i, s, newproperties, s2);
+            return new Session(i, s2, newproperties, s3);
+        }
+    }
+
+    /**
+     * The result is null without a connection. It is TRUE when no row is found or error 393216 is
+     * raised, and FALSE when a row exists, after a second check with false. Other errors
+     * propagate.
+     */
+    public static Boolean tryAcquireLock(com.dorlafen.aggregate.TableMeta specJobHandler) throws SQLException {
+        String lockName = (String) specJobHandler.getArgument(0);
+        ConnectionImpl connInfo = (ConnectionImpl) specJobHandler.getConnection();
+        Boolean res = null;
+        if (connInfo != null) {
+            Catalog location = new Catalog(lockName);
+            try {
+                int rowId = checkRowExists(location, true, connInfo);
+                if (rowId > 0) {
+                    checkRowExists(location, false, connInfo);
+                    res = Boolean.FALSE;
+                } else res = Boolean.TRUE;
+            } catch (SQLException e) {
+                if (e.getErrorCode() == 393216) {
+                    res = Boolean.TRUE;
+                } else {
+                    throw e;
+                }
+            }
+        }
+        return res;
+    }
+
+    public static Object getCellValue(com.dorlafen.aggregate.TableMeta aIlJobHandler) throws SQLException {
+        String varName = (String) aIlJobHandler.getArgument(0);
+        String defName = (String) aIlJobHandler.getArgument(1);
+        ConnectionImpl connInfo = (ConnectionImpl) aIlJobHandler.getConnection();
+        Object result = null;
+        if (connInfo != null) {
+            Catalog varCatalog = new Catalog(varName);
+            // The cursor is closed with the session's lock timeout even when reading the attribute
+            // fails.
+            Table cursor = connInfo.openCursor(69, varCatalog, 6, 0, true);
+            try {
+                result = cursor.getAttribute(defName);
+            } finally {
+                closeItem(cursor, connInfo.getSession().lockTimeout);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Parameters are resolved with an empty resource array, so no tables are available while
+     * resolving.
+     */
+    private static void prepareParameters(Object root, CachedStatement stmt) throws SQLException {
+        ResourceHolder ctx = new ResourceHolder(stmt);
+        ctx.resources = new Table[]{};
+        resolveTree(root, ctx);
+    }
+
+    protected static int declareVariables(ConstantValue ecreatestatement, CachedStatement cachedstatement, int row, String dbencoding)
+        throws SQLException {
+        int type;
+        Object defvalue = null;
+        if (ecreatestatement.metadata instanceof DataType) {
+            DataType dataType = (DataType) ecreatestatement.metadata;
+            type = dataType.getJdbcType();
+            switch (type) {
+            default:
+                // A null default stays null, except for ARRAY (2003), which is coerced to the
+                // column's subtype. A non-null default is resolved and then converted to the
+                // declared type.
+                defvalue = dataType.getDefaultValue();
+                if (defvalue == null)
+                    switch (type) {
+                    case 2003: 
+                        defvalue = com.dorlafen.aggregate.ArrayUtils.coerce(dataType.getSubtype(), defvalue, true, dbencoding);
+                        break;
+                    }
+                else {
+                    prepareParameters(defvalue, cachedstatement);
+                    defvalue = com.dorlafen.aggregate.TypeConverter.convertValue(type, defvalue, row, dbencoding);
+                }
+                break;
+
+            // the value is taken over from a variable already declared in the connection
+            case -80298029: 
+                Variable rtnedvar = cachedstatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
+                if (rtnedvar != null) {
+                    type = rtnedvar.getType();
+                    defvalue = com.dorlafen.global.ValueConverter.wrapValue(rtnedvar.getObjectValue(row, dbencoding));
+                } else {
+                    throw SQLState.SQLException(new StringBuffer().append("Can't find variable: ").append(dataType.getTypeName2()).append(" in connection ").append(cachedstatement.connection.getConnectionName()).toString(), 213250);
+                }
+                break;
+
+            // 1111 is Types.OTHER. A variable whose SQL type is unknown cannot be declared.
+            case 1111: 
+                throw SQLState.SQLException(new StringBuffer().append("DECLARE variable don't know the SQL type ").append(dataType.getTypeName2()).append(" of ").append(dataType.getColumnName()).toString(), 139264);
+            }
+        } else {
+            // Non-DataType metadata is itself the value, with type 1132.
+            defvalue = ecreatestatement.metadata;
+            type = 1132;
+        }
+        // Every listed name gets the same type and the same default object. The return value is
+        // the number of names declared.
+        for (int i = 0; i < ecreatestatement.valueObject.size(); i++) {
+            Variable avar = new Variable(new ColumnSource((String) ecreatestatement.valueObject.get2(i)), type, defvalue);
+            cachedstatement.connection.declareVariable(avar);
+        }
+
+        return ecreatestatement.valueObject.size();
+    }
+
+    protected static int setVariables(VariableAssignment ectrlstmt, CachedStatement cachedstatement, int row, String dbencoding)
+        throws SQLException {
+        // The whole pair list is resolved before any assignment. A resolve failure therefore
+        // leaves every variable unchanged.
+        prepareParameters(ectrlstmt.pairs, cachedstatement);
+        for (int i = 0; i < ectrlstmt.pairs.size(); i++) {
+            Object pair[] = (Object[]) ectrlstmt.pairs.get2(i);
+            cachedstatement.connection.assignVariable((ColumnSource) pair[0], pair[1], row, dbencoding);
+        }
+
+        return ectrlstmt.pairs.size();
+    }
+
+    public static Object fetchResultValue(Object value, int row, String dbencoding)
+        throws SQLException {
+        // A null value from a column reference is looked up in earlier rows of its owning table.
+        Object dataCol = com.dorlafen.aggregate.ArrayUtils.resolveValue(value, row, dbencoding);
+        if (dataCol == null)
+            try {
+                ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
+                if (column.getOwnerConnection() instanceof Table) {
+                    Table dubtable = (Table) column.getOwnerConnection();
+                    Object srclocpos = dubtable.getCurrentValue();
+                    try {
+                        // walk back through earlier rows until a value is found
+                        for (; dubtable.moveRelative(-1L); ) {
+                            if ((dataCol = column.getObjectValue(row, dbencoding)) != null)
+                                break;
+                        }
+
+                    } finally {
+                        // The table is always moved back to its original position, whether or not
+                        // a value was found.
+                        dubtable.matches(srclocpos);
+                    }
+                }
+            } catch (ClassCastException unused) { }
+        return dataCol;
+    }
+
+    /**
+     * This works like fetchResultValue, but empty values, not just null, count as missing.
+     */
+    public static Object fetchResultValueChecked(Object value, int row, String dbencoding)
+        throws SQLException {
+        Object dataCol = com.dorlafen.aggregate.ArrayUtils.resolveValue(value, row, dbencoding);
+        if (ValueConverter.isEmptyValue(dataCol, dbencoding))
+            try {
+                ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
+                if (column.getOwnerConnection() instanceof Table) {
+                    Table dubtable = (Table) column.getOwnerConnection();
+                    Object srclocpos = dubtable.getCurrentValue();
+                    try {
+                        for (; dubtable.moveRelative(-1L); ) {
+                            if (!ValueConverter.isEmptyValue(dataCol = column.getObjectValue(row, dbencoding), dbencoding))
+                                break;
+                        }
+
+                    } finally {
+                        dubtable.matches(srclocpos);
+                    }
+                }
+            } catch (ClassCastException unused) { }
+        return dataCol;
+    }
+
+    protected static int createView(CursorBase2 eexecstatement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
+        throws SQLException {
+        ObjectArrayList econd = eexecstatement.cursorState;
+        IndexNode2 linkpoint = null;
+        try {
+            Object srcdesc = null;
+            int obj = 0;
+            PlanNode2 cond_node = new PlanNode2(cachedstatement);
+            // View rows are filled before the plan is built.
+            fillViewRows(null, eexecstatement, cond_node, thestatement.getFetchSize(), session);
+            SelectStatement obj_expr = eexecstatement.owner;
+            try {
+                linkpoint = buildPlan(0, null, obj_expr, cond_node, thestatement.getFetchSize(), true, session);
+            } catch (SQLException sqlexception) {
+                // The plan node is released here because linkpoint is still null when buildPlan
+                // fails.
+                cond_node.release(-1);
+                throw sqlexception;
+            }
+            int i = cond_node.columnValues.length;
+            // Without a column-name list, the names come from the SELECT. Otherwise the counts
+            // must match, as for INSERT.
+            if (econd == null) {
+                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(cond_node.columnValues, session.context);
+                econd = new ObjectArrayList(rsmetas.length);
+                for (int i1 = 0; i1 < rsmetas.length; i1++)
+                    econd.add(rsmetas[i1].getColumnName());
+
+            } else
+            if (i != econd.size())
+                if (i < econd.size())
+                    throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(econd.size() - i).append(" SELECT column.").toString(), 0x21001);
+                else
+                    throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(i - econd.size()).append(" column-definition.").toString(), 0x21001);
+            return thestatement.connection.createView(eexecstatement);
+        } finally {
+            // The plan is only needed to validate the columns and is released on every exit path.
+            if (linkpoint != null)
+                linkpoint.release(-1);
+        }
+    }
+
+    public static final String expandRepeatCount(int count[], String repeat, String value, String dbencoding)
+        throws SQLException {
+        // The count is reset first, so a null or empty value returns null with a count of 0.
+        count[0] = 0;
+        String valueset = null;
+        if (value != null) {
+            value = com.dorlafen.global.ValueConverter.normalizeValue(com.dorlafen.global.CharCodec.toBytes(value.toCharArray()));
+            if (value.length() > 0) {
+                // a leading number means: repeat the text that many times
+                if (Character.isDigit(value.charAt(0))) {
+                    try {
+                        int j = Integer.parseInt(value);
+                        if (j > 0 && j < 3000) {
+                            count[0] = j;
+                            String rptbuf = "";
+                            for (int i = 0; i < j; i++)
+                                rptbuf = new StringBuffer().append(rptbuf).append(com.dorlafen.global.ValueConverter.repeatValue(repeat, dbencoding)).toString();
+
+                            return rptbuf;
+                        }
+                    } catch (NumberFormatException unused) { }
+                }
+                valueset = value;
+                String valuelist = repeat;
+                if (com.dorlafen.global.Platform.isNewline(valuelist)) {
+                    valuelist = "\r";
+                    com.dorlafen.global.StringUtils.replace(valuelist, "\r\n", "\r");
+                    value = com.dorlafen.global.StringUtils.replace(valuelist, "\n", "\r");
+                }
+                // otherwise count how often the text occurs
+                int pos = 0;
+                int val;
+                while ((val = value.indexOf(valuelist, pos)) >= 0) {
+                    count[0]++;
+                    pos = val + valuelist.length();
+                }
+            }
+        }
+        return valueset;
+    }
+/**
+ * Writes result sets to files as CSV or XML, and combines sorted row sets with rows of another
+ * result set.
+ */
+
+    public static final int EXPORT_MODE = 2;
+
+    protected static void exportCsv(final ResultSet rs, final FileNode f, final ExportFormat formats, final Session s)
+            throws SQLException {
+        final boolean hasHeader = Session.getBooleanProperty(s.properties, "_CSV_Header", true);
+        final String usedEncoding = s.encoding;
+        String eol = Platform.getLineSeparator();
+        final String propEol = s.properties.getProperty("_CSV_EOL");
+        if (propEol != null && propEol.length() > 0) {
+            eol = ValueConverter.toText(ByteCodec.unescape(ValueConverter
+                    .encodeString(propEol, usedEncoding)), usedEncoding);
+        }
+        String insertedComment = null;
+        // The one-element array lets expandRepeatCount report a count back. The comment is written
+        // only when that count is above zero.
+        final int[] commentRepeatCount = new int[1];
+        final String propComment = s.properties.getProperty("_CSV_Comment");
+        if (propComment != null) {
+            final String useComment = ValueConverter
+                    .decodeBytes(ByteCodec.unescape(propComment.toCharArray()));
+            if (useComment.length() > 0) {
+                insertedComment = expandRepeatCount(commentRepeatCount, eol, useComment, usedEncoding);
+            }
+        }
+        byte[] usedSeparator = {','};
+        final String propSeparator = s.properties.getProperty("_CSV_Separator");
+        // An empty property keeps the comma.
+        if (propSeparator != null && propSeparator.length() > 0) {
+            final String dSeparator = ValueConverter
+                    .decodeBytes(ByteCodec.unescape(propSeparator.toCharArray()));
+            // Only the first of several alternatives joined by "__or__" is used.
+            final String[] separators = StringSplitter.split(dSeparator, "__or__");
+            if (separators.length > 0) {
+                usedSeparator = ValueConverter.encodeString(separators[0], usedEncoding);
+            }
+        }
+        Byte usedQuotation = new Byte((byte) '"');
+        final String propQuotation = s.properties.getProperty("_CSV_Quoter");
+        if (propQuotation != null) {
+            // An empty value or the word null turns quoting off. Otherwise only the first
+            // character of the decoded value is used, cast to one byte.
+            if (propQuotation.length() > 0 && !propQuotation.equals("null")) {
+                final String dQuotation = ValueConverter
+                        .decodeBytes(ByteCodec.unescape(propQuotation.toCharArray()));
+                usedQuotation = new Byte((byte) dQuotation.charAt(0));
+            } else {
+                usedQuotation = null;
+            }
+        } else if (usedSeparator.length == 1 && usedSeparator[0] != ',' && usedSeparator[0] != ';') {
+            usedQuotation = null;
+        }
+        final boolean hasLeadingZero = s.getBoolean("useQuote4BigInteger", false);
+        FileOpener.prepareStream(f, null, 4096, s);
+        AbstractLobStream fs = FileOpener.openStream(f, 1, 4096, s);
+        try {
+            // Truncating first makes the export replace any earlier file content.
+            fs.truncateAt(0L);
+
+            writeCsvRows(rs, fs, commentRepeatCount[0], insertedComment,
+                    hasHeader, usedQuotation, hasLeadingZero, usedSeparator,
+                    ValueConverter.encodeString(eol, usedEncoding), usedEncoding, formats, s);
+        } finally {
+            // The flush runs even when writing fails, so rows already written reach the file.
+            fs.flush();
+            fs = null;
+        }
+    }
+
+    private static void writeCsvRows(final ResultSet rs, final AbstractLobStream fs,
+                                     final int commentCount, final String comment,
+                                     final boolean hasHeader, final Byte usedQuotation,
+                                     final boolean hasLeadingZero, final byte[] usedSeparator,
+                                     final byte[] byteEol, final String usedEncoding, final ExportFormat format,
+                                     final Session s) throws SQLException {
+        // Writes are positional, so this offset must advance by every byte written: comment,
+        // header, then each line.
+        long posStream = 0L;
+        if (commentCount > 0) {
+            final byte[] bComment = ValueConverter.encodeString(comment, usedEncoding);
+            fs.writeBytesAt(posStream, bComment);
+            posStream += bComment.length;
+        }
+
+        final ResultSetMetaData metaData = rs.getMetaData();
+        final int columnCount = metaData.getColumnCount();
+        final int[] columnTypes = new int[columnCount];
+        final Object[] cellFormattors = new Object[columnCount];
+        for (int i = 1; i <= columnCount; i++) {
+            columnTypes[i - 1] = metaData.getColumnType(i);
+            Object formatter = null;
+            String commonPattern = null;
+            switch (columnTypes[i - 1]) {
+                case Types.DECIMAL:
+                case Types.NUMERIC:
+                    // Only the first entry of each pattern array is used.
+                    commonPattern = format.numberPatterns[0];
+                    break;
+                case Types.DATE:
+                    commonPattern = format.datePatterns[0];
+                    if (commonPattern == null) {
+                        commonPattern = "yyyy-MM-dd";
+                    }
+                    break;
+                case Types.TIME:
+                    commonPattern = format.timePatterns[0];
+                    if (commonPattern == null) {
+                        commonPattern = "HH:mm:ss";
+                    }
+                    break;
+                case Types.TIMESTAMP:
+                    commonPattern = format.timestampPatterns[0];
+                    if (commonPattern == null) {
+                        commonPattern = "yyyy-MM-dd HH:mm:ss";
+                    }
+                    break;
+            }
+            switch (columnTypes[i - 1]) {
+                case Types.DECIMAL:
+                case Types.NUMERIC:
+                    // With no pattern and no symbols the formatter stays null, and the value is
+                    // written by encodeValue. Symbols without a pattern give a default
+                    // DecimalFormat using those symbols.
+                    if (format.symbols == null || format.symbols[0] == null) {
+                        formatter = commonPattern == null ? null : new DecimalFormat(commonPattern);
+                    } else if (commonPattern == null) {
+                        formatter = new DecimalFormat();
+                        ((DecimalFormat) formatter).setDecimalFormatSymbols(format.symbols[0]);
+                    } else {
+                        formatter = new DecimalFormat(commonPattern, format.symbols[0]);
+                    }
+                    break;
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
+                    formatter = CalendarFactory.createFormatter(commonPattern, format.locales);
+                    break;
+            }
+            cellFormattors[i - 1] = formatter;
+        }
+
+        final ByteArrayBuffer line = new ByteArrayBuffer(512);
+        if (hasHeader) {
+            for (int i = 1; i <= columnCount; i++) {
+                // Column names in the header are written as they are, never quoted.
+                line.write(ValueConverter.encodeString(metaData.getColumnName(i), usedEncoding));
+                if (usedSeparator != null && i < columnCount) {
+                    line.write(usedSeparator);
+                }
+            }
+            line.write(byteEol);
+            fs.writeAt(posStream, line.toArray(), 0, line.length());
+            posStream += line.length();
+        }
+
+        final boolean useValues = false;
+        final Calendar calendar = s.calendar;
+        final ByteArrayBuffer temp = new ByteArrayBuffer(256);
+        while (rs.next()) {
+            line.clear();
+            for (int i = 1; i <= columnCount; i++) {
+                Object Value = rs.getObject(i);
+                // With a session calendar, date values are converted through it first; toDate,
+                // toTime and toTimestamp below then turn the result back into a typed value.
+                if (Value instanceof java.util.Date && calendar != null) {
+                    if (Value instanceof java.sql.Date) {
+                        Value = CalendarFactory.formatDate((java.sql.Date) Value, calendar, useValues);
+                    } else if (Value instanceof Time) {
+                        Value = CalendarFactory.formatTime((Time) Value, calendar, useValues);
+                    } else {
+                        Value = CalendarFactory.formatTimestamp((java.util.Date) Value, calendar, useValues);
+                    }
+                }
+                // A null leaves the field empty, so a null and an empty string produce the same
+                // output.
+                if (Value != null) {
+                    byte[] bytes = null;
+                    switch (columnTypes[i - 1]) {
+                        case Types.BIT:
+                        case Types.BOOLEAN:
+                            bytes = new byte[1];
+                            // A boolean is written as the single byte T or F.
+                            bytes[0] = ValueConverter.isTrue(Value, usedEncoding) ? (byte) 'T' : (byte) 'F';
+                            break;
+                        case Types.TINYINT:
+                        case Types.BIGINT:
+                        case Types.LONGVARBINARY:
+                        case Types.VARBINARY:
+                        case Types.BINARY:
+                        case Types.LONGVARCHAR:
+                        case Types.CHAR:
+                        case Types.INTEGER:
+                        case Types.SMALLINT:
+                        case Types.FLOAT:
+                        case Types.REAL:
+                        case Types.DOUBLE:
+                        case Types.VARCHAR:
+                            bytes = ValueConverter.encodeValue(Value, usedEncoding);
+                            break;
+                        case Types.DECIMAL:
+                        case Types.NUMERIC:
+                            DecimalFormat formatter = (DecimalFormat) cellFormattors[i - 1];
+                            if (formatter == null) {
+                                bytes = ValueConverter.encodeValue(Value, usedEncoding);
+                            } else {
+                                bytes = formatter.format(Value).getBytes();
+                            }
+                            break;
+                        case Types.DATE:
+                            java.sql.Date theDate = ValueConverter.toDate(Value, usedEncoding, cellFormattors[i - 1]);
+                            ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            if (dateFormatter == null) {
+                                dateFormatter = CalendarFactory.createFormatter("yyyy-MM-dd", Locale.US);
+                            }
+                            bytes = dateFormatter.format(theDate).getBytes();
+                            break;
+                        case Types.TIME:
+                            Time theTime = ValueConverter.toTime(Value, usedEncoding, cellFormattors[i - 1]);
+                            ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            if (timeFormatter == null) {
+                                timeFormatter = CalendarFactory.createFormatter("HH:mm:ss", Locale.US);
+                            }
+                            bytes = timeFormatter.format(theTime).getBytes();
+                            break;
+                        case Types.TIMESTAMP:
+                            Timestamp theTimestamp = ValueConverter.toTimestamp(Value, usedEncoding, cellFormattors[i - 1]);
+                            ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            if (timestampFormatter == null) {
+                                timestampFormatter = CalendarFactory.createFormatter("yyyy-MM-dd HH:mm:ss", Locale.US);
+                            }
+                            bytes = timestampFormatter.format(theTimestamp).getBytes();
+                            break;
+                        default:
+                            // A list value is written as its ListNode text; any class not listed
+                            // below fails the export.
+                            if (Value instanceof AbstractValueList) {
+                                Value = new ListNode((AbstractValueList) Value).toString();
+                            }
+                            if (Value instanceof java.util.Date || Value instanceof Number ||
+                                    Value instanceof String || Value instanceof StringBuffer ||
+                                    Value instanceof Boolean || Value instanceof byte[]
+                                    || Value instanceof char[]) {
+                                bytes = ValueConverter.encodeValue(Value, usedEncoding);
+                            } else {
+                                throw SQLState.SQLException(
+                                        new StringBuffer().append(metaData.getColumnName(i)).append(" has an unsupported SQL type ").
+                                                append(columnTypes[i - 1]).append(" for OUTFILE.").toString(),
+                                        139264);
+                            }
+                    }
+                    writeCsvField(line, temp, usedQuotation, hasLeadingZero, usedSeparator, byteEol, bytes);
+                }
+                if (usedSeparator != null && i < columnCount) {
+                    line.write(usedSeparator);
+                }
+            }
+            line.write(byteEol);
+            fs.writeAt(posStream, line.toArray(), 0, line.length());
+            posStream += line.length();
+        }
+        // The loop leaves the cursor past the last row, and previous() moves it back onto the last
+        // row. A forward-only BaseResultSet is first switched to scroll-insensitive so that
+        // previous() is allowed. Any other forward-only result set is left past the end.
+        if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY && rs instanceof BaseResultSet) {
+            ((BaseResultSet) rs).setResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE);
+        }
+        if (rs.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+            rs.previous();
+        }
+    }
+
+    private static void writeCsvField(final ByteArrayBuffer line, final ByteArrayBuffer temp,
+                                      final Byte usedQuotation, final boolean hasLeadingZero,
+                                      final byte[] usedSeparator, final byte[] byteEol,
+                                      final byte[] bytes) throws SQLException {
+        boolean enveloped = false;
+        temp.clear();
+        // Only the length and the last byte are checked. Any value of 16 or more bytes ending in a
+        // digit is quoted, whether or not the earlier bytes are digits.
+        if (hasLeadingZero && bytes.length > 15 && Character.isDigit((char) bytes[bytes.length - 1])) {
+            // long digit strings are quoted so spreadsheets keep them as text
+            enveloped = true;
+        }
+        for (int k = 0; k < bytes.length; k++) {
+            final byte bt = bytes[k];
+            // A quote byte is written twice, once here and once after the branch, and it forces
+            // quoting. With '"' as quoter, the value a"b comes out as "a""b".
+            if (usedQuotation != null && bt == usedQuotation.byteValue()) {
+                temp.writeByte(bt);
+                enveloped = true;
+            } else if (usedSeparator != null) {
+                // Quoting is also forced when the field holds any single byte of the line end, so
+                // a lone CR or LF triggers it under a CRLF ending. It is forced too when the full
+                // separator sequence starts at this byte.
+                if (containsByte(byteEol, bt) || matchesAt(usedSeparator, bytes, k, bytes.length - k)) {
+                    enveloped = true;
+                }
+            }
+            temp.writeByte(bt);
+        }
+        if (enveloped) {
+            // A value that needs quoting with no quote character set fails the whole export with
+            // an SQLException.
+            if (usedQuotation == null) {
+                throw SQLState.SQLException(
+                        "Hasn't defined quote character, but has a value need to be quoted",
+                        139264);
+            }
+            line.writeByte(usedQuotation.byteValue());
+        }
+        // The field is assembled in temp first because quoting is known only after the whole value
+        // has been scanned.
+        line.write(temp.arrayAt(0), 0, temp.length());
+        if (enveloped) {
+            line.writeByte(usedQuotation.byteValue());
+        }
+    }
+
+    private static boolean containsByte(final byte[] sub, final byte bt) {
+        // The one- and two-byte cases cover common line endings without a loop.
+        switch (sub.length) {
+            case 1:
+                return bt == sub[0];
+            case 2:
+                return bt == sub[0] || bt == sub[1];
+            default:
+                for (int index = 0; index < sub.length; index++) {
+                    if (bt == sub[index]) {
+                        return true;
+                    }
+                }
+                return false;
+        }
+    }
+
+    private static boolean matchesAt(final byte[] sub, final byte[] rs,
+                                     final int pos, final int rsLen) {
+        switch (sub.length) {
+            case 1:
+                // A one-byte separator always has a byte at pos, so no length check is needed.
+                return rs[pos] == sub[0];
+
+            default:
+                // A longer separator can only match if enough bytes remain from pos to the end of
+                // the value.
+                if (rsLen >= sub.length) {
+                    for (int k = 0; k < sub.length; k++) {
+                        if (rs[pos + k] != sub[k]) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+                return false;
+        }
+    }
+
+
+    protected static void exportXml(final ResultSet rs, final FileNode f,
+                                    final ExportFormat format, final Session s) throws SQLException {
+        String char_encoding = s.encoding;
+        if (char_encoding == null) {
+            // A missing session encoding falls back to UTF-8, and the prolog declares the same
+            // encoding used for every flush.
+            char_encoding = "UTF-8";
+        }
+        FileOpener.prepareStream(f, null, 4096, s);
+        AbstractLobStream fs = FileOpener.openStream(f, 1, 4096, s);
+        try {
+            fs.truncateAt(0L);
+
+            final CharArrayBuffer buffer = new CharArrayBuffer();
+            buffer.append("<?xml");
+            buffer.append(" version=\"1.0\"");
+            if (char_encoding != null) {
+                buffer.append(" encoding=\"");
+                buffer.append(char_encoding);
+                buffer.append("\"");
+            }
+            buffer.append("?>");
+            flushXmlBuffer(fs, buffer, char_encoding);
+
+            // The root tag is the file name with spaces, &, " and ' replaced by underscores; for
+            // example "my file.xml" becomes "my_file.xml". Other characters are kept.
+            final String rootTag = xmlTagName(f.getName());
+            writeXmlRows(rootTag, rs, fs, buffer, char_encoding, format, s);
+
+        } finally {
+            fs.flush();
+            fs = null;
+        }
+    }
+
+    private static final void flushXmlBuffer(final AbstractLobStream fs,
+                                             final CharArrayBuffer buffer, final String char_encoding) throws SQLException {
+        // An empty buffer writes nothing. Writes here are sequential, following the truncate in
+        // exportXml.
+        if (buffer.length() > 0) {
+            final byte[] line = buffer.toBytes(char_encoding);
+            fs.writeBytes(line, 0, line.length);
+            buffer.clear();
+        }
+    }
+
+    /**
+     * Appends the value with XML escapes; returns false when it holds a control
+     * character that cannot be written as plain text.
+     */
+    private static boolean writeXmlEscaped(final CharArrayBuffer buffer, final String value) {
+        final int len = value.length();
+        for (int i = 0; i < len; i++) {
+            final char ch = value.charAt(i);
+            switch (ch) {
+                case '<':
+                    buffer.append("&lt;");
+                    break;
+                case '>':
+                    buffer.append("&gt;");
+                    break;
+                case '\"':
+                    buffer.append("&quot;");
+                    break;
+                case '\'':
+                    buffer.append("&apos;");
+                    break;
+                case '&':
+                    buffer.append("&amp;");
+                    break;
+                case '\t':
+                case '\n':
+                case '\r':
+                    // Tab, newline and carriage return are the only control characters kept as
+                    // they are.
+                    buffer.append(ch);
+                    break;
+                default:
+                    if (ch < 32) {
+                        return false;
+                    } else {
+                        buffer.append(ch);
+                    }
+                    break;
+            }
+        }
+        return true;
+    }
+
+    private static String xmlTagName(final String n) {
+        return StringUtils.replace(StringUtils.replace(StringUtils.replace(StringUtils.replace(n, " ", "_"),
+                "&", "_"), "\"", "_"), "'", "_");
+    }
+
+    private static void writeXmlRows(final String rootTag, final ResultSet rs,
+                                     final AbstractLobStream fs, final CharArrayBuffer buffer,
+                                     final String char_encoding, final ExportFormat format, final Session s) throws SQLException {
+        final ResultSetMetaData metaData = rs.getMetaData();
+        final int columnCount = metaData.getColumnCount();
+        final String[] columnNames = new String[columnCount];
+        final int[] columnTypes = new int[columnCount];
+        final Object[] cellFormattors = new Object[columnCount];
+        buffer.append('<');
+        buffer.append(rootTag);
+        for (int i = 1; i <= columnCount; i++) {
+            columnNames[i - 1] = xmlTagName(metaData.getColumnName(i));
+            buffer.append(' ');
+            buffer.append(columnNames[i - 1]);
+            buffer.append('=');
+            columnTypes[i - 1] = metaData.getColumnType(i);
+            buffer.append('"');
+            // Each column becomes a root attribute holding type, display size and scale. For
+            // example, type 3 (DECIMAL) with size 12 and scale 2 gives "3,12,2".
+            buffer.append(columnTypes[i - 1] + ",");
+            buffer.append(metaData.getColumnDisplaySize(i) + ",");
+            buffer.append(metaData.getScale(i) + "");
+            buffer.append('"');
+
+            Object formatter = null;
+            String commonPattern = null;
+            switch (columnTypes[i - 1]) {
+                case Types.DECIMAL:
+                case Types.NUMERIC:
+                    commonPattern = format.numberPatterns[0];
+                    break;
+                case Types.DATE:
+                    commonPattern = format.datePatterns[0];
+                    if (commonPattern == null) {
+                        commonPattern = "yyyy-MM-dd";
+                    }
+                    break;
+                case Types.TIME:
+                    commonPattern = format.timePatterns[0];
+                    if (commonPattern == null) {
+                        commonPattern = "HH:mm:ss";
+                    }
+                    break;
+                case Types.TIMESTAMP:
+                    commonPattern = format.timestampPatterns[0];
+                    if (commonPattern == null) {
+                        commonPattern = "yyyy-MM-dd HH:mm:ss";
+                    }
+                    break;
+            }
+            switch (columnTypes[i - 1]) {
+                case Types.DECIMAL:
+                case Types.NUMERIC:
+                    if (format.symbols == null || format.symbols[0] == null) {
+                        formatter = commonPattern == null ? null : new DecimalFormat(commonPattern);
+                    } else if (commonPattern == null) {
+                        formatter = new DecimalFormat();
+                        ((DecimalFormat) formatter).setDecimalFormatSymbols(format.symbols[0]);
+                    } else {
+                        formatter = new DecimalFormat(commonPattern, format.symbols[0]);
+                    }
+                    break;
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
+                    formatter = CalendarFactory.createFormatter(commonPattern, format.locales);
+                    break;
+            }
+            cellFormattors[i - 1] = formatter;
+        }
+        buffer.append('>');
+        final boolean useValues = false;
+        final Calendar calendar = s.calendar;
+        while (rs.next()) {
+            buffer.append("<row>");
+            for (int i = 1; i <= columnCount; i++) {
+                Object Value = rs.getObject(i);
+                if (Value instanceof java.util.Date && calendar != null) {
+                    if (Value instanceof java.sql.Date) {
+                        Value = CalendarFactory.formatDate((java.sql.Date) Value, calendar, useValues);
+                    } else if (Value instanceof Time) {
+                        Value = CalendarFactory.formatTime((Time) Value, calendar, useValues);
+                    } else {
+                        Value = CalendarFactory.formatTimestamp((java.util.Date) Value, calendar, useValues);
+                    }
+                }
+                buffer.append("<");
+                buffer.append(columnNames[i - 1]);
+                if (Value != null) {
+                    switch (columnTypes[i - 1]) {
+                        case Types.BIT:
+                        case Types.BOOLEAN:
+                            Value = ValueConverter.toBit(Value, char_encoding);
+                            break;
+                        case Types.TINYINT:
+                        case Types.BIGINT:
+                        case Types.INTEGER:
+                        case Types.SMALLINT:
+                        case Types.FLOAT:
+                        case Types.REAL:
+                        case Types.DOUBLE:
+                            // Integer and floating values stay as Number and are written with
+                            // toString.
+                            break;
+                        case Types.LONGVARBINARY:
+                        case Types.VARBINARY:
+                        case Types.BINARY:
+                        case Types.JAVA_OBJECT:
+                        case Types.BLOB:
+                            Value = ValueConverter.encodeValue(Value, char_encoding);
+                            break;
+                        case Types.LONGVARCHAR:
+                        case Types.CHAR:
+                        case Types.VARCHAR:
+                        case Types.CLOB:
+                            Value = ValueConverter.toText(Value, char_encoding);
+                            break;
+                        case Types.DECIMAL:
+                        case Types.NUMERIC:
+                            final DecimalFormat formatter = (DecimalFormat) cellFormattors[i - 1];
+                            if (formatter != null) {
+                                Value = formatter.format(Value);
+                            }
+                            break;
+                        case Types.DATE:
+                            final java.sql.Date theDate = ValueConverter.toDate(Value, char_encoding, cellFormattors[i - 1]);
+                            ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            if (dateFormatter == null) {
+                                dateFormatter = CalendarFactory.createFormatter("yyyy-MM-dd", Locale.US);
+                            }
+                            Value = dateFormatter.format(theDate);
+                            break;
+                        case Types.TIME:
+                            final Time theTime = ValueConverter.toTime(Value, char_encoding, cellFormattors[i - 1]);
+                            ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            if (timeFormatter == null) {
+                                timeFormatter = CalendarFactory.createFormatter("HH:mm:ss", Locale.US);
+                            }
+                            Value = timeFormatter.format(theTime);
+                            break;
+                        case Types.TIMESTAMP:
+                            final Timestamp theTimestamp = ValueConverter.toTimestamp(Value, char_encoding, cellFormattors[i - 1]);
+                            ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            if (timestampFormatter == null) {
+                                timestampFormatter = CalendarFactory.createFormatter("yyyy-MM-dd HH:mm:ss", Locale.US);
+                            }
+                            Value = timestampFormatter.format(theTimestamp);
+                            break;
+                        // Unlike the CSV writer there is no list fallback here, so any type not
+                        // listed fails the export.
+                        default:
+                            throw SQLState.SQLException(new StringBuffer().append(metaData.getColumnName(i)).append(
+                                    " has an unsupported SQL type ").append(columnTypes[i - 1]).append(" for OUTFILE.")
+                                    .toString(), 139264);
+                    }
+                }
+                // A null gives a self-closing element. A value that is not a String, Number,
+                // Boolean or byte[] gives an element with no content.
+                if (Value == null) {
+                    buffer.append("/>");
+                } else {
+                    buffer.append(">");
+                    if (Value instanceof String) {
+                        // The mark lets a partly escaped value be dropped from the buffer when
+                        // writeXmlEscaped stops at a control character.
+                        final int mark = buffer.length();
+                        if (!writeXmlEscaped(buffer, (String) Value)) {
+                            // fall back to a base64 CDATA section for text with control characters
+                            buffer.truncate(mark);
+                            buffer.append("<![CDATA[");
+                            buffer.append("base64s");
+                            // The text is encoded as UTF-8 before base64, whatever the file
+                            // encoding. The prefix base64s marks text, and base64b below marks
+                            // binary.
+                            Base64Encoder.encode(buffer, StringUtils.toBytes((String) Value, "UTF-8"));
+                            buffer.append("]]>");
+                        }
+                    } else if (Value instanceof Number) {
+                        buffer.append(((Number) Value).toString());
+                    } else if (Value instanceof Boolean) {
+                        buffer.append(((Boolean) Value).toString());
+                    } else if (Value instanceof byte[]) {
+                        buffer.append("<![CDATA[");
+                        buffer.append("base64b");
+                        Base64Encoder.encode(buffer, (byte[]) Value);
+                        buffer.append("]]>");
+                    }
+                    buffer.append("</");
+                    buffer.append(columnNames[i - 1]);
+                    buffer.append('>');
+                }
+            }
+            buffer.append("</row>");
+            // Flushing after each row keeps only one row in the buffer at a time.
+            flushXmlBuffer(fs, buffer, char_encoding);
+        }
+        buffer.append("</");
+        buffer.append(rootTag);
+        buffer.append('>');
+        flushXmlBuffer(fs, buffer, char_encoding);
+        // Same cursor handling as in the CSV writer: the result set ends on its last row unless it
+        // is forward-only and not a BaseResultSet.
+        if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY && rs instanceof BaseResultSet) {
+            ((BaseResultSet) rs).setResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE);
+        }
+        if (rs.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+            rs.previous();
+        }
+    }
+
+    /**
+     * Inserts each row of the other result set that is not yet in the sorted rows,
+     * keeping the sort order.
+     */
+    private static void addMissingRows(boolean sortFirst, RowSet rows, BaseResultSet other,
+                                       CancelableOperation op, String collation) throws SQLException {
+        // Without sortFirst the caller must pass rows already sorted by the collation, or the
+        // binary search gives wrong positions.
+        if (sortFirst) {
+            rows.sort(op, collation);
+        }
+        while (other.next()) {
+            // The search covers rows inserted earlier in this loop, so a row repeated in the other
+            // result set is added only once.
+            int found = ArrayUtils.binarySearch(rows, 0, rows.size(), other.getCurrentRow(), collation);
+            if (found < 0) {
+                // A negative result encodes the insertion point as -1 - found. For example, -3
+                // inserts at index 2, which keeps the rows sorted.
+                rows.insert(-1 - found, ArrayUtils.copyOf(other.getCurrentRow()));
+            }
+            // Cancellation is checked once per row read from the other result set.
+            op.checkCancel();
+        }
+    }
+
+    /**
+     * Appends each original row that matches a row of the other result set once,
+     * then removes the original rows.
+     */
+    private static void retainMatchingRows(boolean sortFirst, RowSet rows, BaseResultSet other,
+                                           CancelableOperation op, String collation) throws SQLException {
+        if (sortFirst) {
+            rows.sort(op, collation);
+        }
+        int originalCount = rows.size();
+        IntIntMap added = new IntIntMap(16);
+        while (other.next()) {
+            // Searching only up to originalCount keeps rows appended in this loop out of the
+            // match.
+            int found = ArrayUtils.binarySearch(rows, 0, originalCount, other.getCurrentRow(), collation);
+            // The map records original indexes already appended, and get returns a negative value
+            // for an index not yet recorded, so a repeated match adds nothing.
+            if (found >= 0 && added.get(found) < 0) {
+                added.put(found, found);
+                // The same row object is appended, not a copy; the original slot is removed
+                // afterwards.
+                rows.add(rows.get(found));
+            }
+            op.checkCancel();
+        }
+        // Only the appended rows remain, in the order the other result set first matched them.
+        rows.removeRange(0, originalCount);
+    }
+
+    /**
+     * Appends, for each row of the other result set with a match, all equal original
+     * rows (on the first match only) and a copy of that row, then removes the original rows.
+     */
+    private static void retainAllMatchingRows(RowSet rows, BaseResultSet other, CancelableOperation op,
+                                              String collation) throws SQLException {
+        // Binary search below needs rows sorted by the same collation, so this always sorts,
+        // unlike the other two helpers.
+        ArrayUtils.sort(rows, 0, rows.size(), collation);
+        int originalCount = rows.size();
+        IntIntMap added = new IntIntMap(16);
+        while (other.next()) {
+            int found = ArrayUtils.binarySearch(rows, 0, originalCount, other.getCurrentRow(), collation);
+            if (found >= 0) {
+                // The original group is added only the first time a search lands on this index,
+                // but the other result set's row is added on every match. Example: two originals
+                // equal to A, and A read twice with both searches landing on the same index, gives
+                // 2 + 2 = 4 rows.
+                if (added.get(found) < 0) {
+                    added.put(found, found);
+                    Object[] row = (Object[]) rows.get(found);
+                    rows.add(ArrayUtils.copyOf(row));
+                    // Both scans stay inside the original rows, from 0 up to originalCount, and
+                    // stop at the first row that compares unequal.
+                    for (int k = found - 1; k >= 0 && ArrayUtils.compare((Object) row, rows.get(k), (Object) collation) == 0; k--) {
+                        rows.add(ArrayUtils.copyOf(row));
+                    }
+                    // Equal neighbours are added as copies of the found row, not of themselves, so
+                    // rows that are equal only under the collation come out identical.
+                    for (int k = found + 1; k < originalCount && ArrayUtils.compare((Object) row, rows.get(k), (Object) collation) == 0; k++) {
+                        rows.add(ArrayUtils.copyOf(row));
+                    }
+                }
+                rows.add(ArrayUtils.copyOf(other.getCurrentRow()));
+            }
+            op.checkCancel();
+        }
+        rows.removeRange(0, originalCount);
+    }
+
+    // Removes from the sorted rows every row whose key matches a key of the result set.
+    private static void processRows(boolean sortFirst, RowSet rows,
+                                    BaseResultSet keys, CancelableOperation operation, String collation) throws SQLException
+    {
+
+        // Binary search below needs rows sorted by the same collation, so callers passing false
+        // must already supply sorted rows.
+        if(sortFirst)
+        {
+            rows.sort(operation, collation);
+        }
+
+        while(keys.next())
+        {
+            // Only one row is removed per key, so duplicates of a key stay; removal keeps the
+            // order sorted for later searches.
+            int index = ArrayUtils.binarySearch(rows, 0,
+                    rows.size(), keys.getValue(), collation);
+
+            if(index >= 0)
+            {
+                rows.remove(index);
+            }
+
+            // Cancellation is checked once per key, after that key's removal.
+            operation.checkCanceled();
+        }
+    }
+
+    // Removes from the sorted rows the whole run of equal rows around each matching key.
+    private static void markGroupRanges(RowSet rows, BaseResultSet keys, CancelableOperation operation, String collation) throws SQLException
+    {
+        ArrayUtils.sort(rows, 0, rows.size(), collation);
+
+        while(keys.next())
+        {
+            int index = ArrayUtils.binarySearch(rows, 0,
+                    rows.size(), keys.getValue(), collation);
+
+            if(index >= 0)
+            {
+                // Binary search may land anywhere inside a run of equal rows, so the run is
+                // widened both ways from index.
+                int start = index;
+                while((start > 0) && (ArrayUtils.compare((Object) keys.getValue(), rows.get(start - 1), (Object) collation) == 0))
+                {
+                    start--;
+                }
+                int end = index + 1;
+                while((end < rows.size()) && (ArrayUtils.compare((Object) keys.getValue(), rows.get(end), (Object) collation) == 0))
+                {
+                    end++;
+                }
+                // The end index is exclusive; a run of rows 3..5 gives removeRange(3, 6).
+                rows.removeRange(start, end);
+            }
+
+            operation.checkCanceled();
+        }
+    }
+
+
+    protected static int executeStatement(QueryContext context,
+                                          CachedStatement statement, CancelableOperation operation, StatementImpl statementImpl, Session session) throws SQLException
+    {
+        boolean hasCondition = context.condition != null;
+        Catalog catalog = context.catalog;
+        String tableName = context.tableName;
+        boolean hasOptions = context.options != null;
+        ObjectArrayList statements = context.statements;
+
+        ExpressionImpl expression = null;
+        int flags = 3;
+        boolean skipPrepare = session.mode == 10;
+        try
+        {
+            expression = statement.factory.createExpression(5,
+                    catalog, flags,
+                    0, false);
+            if(expression instanceof ParameterExpr)
+            {
+                ObjectArrayList removed = null;
+                for(int i = 0; i < statements.size(); i++)
+                {
+                    StatementInfo valueInfo = (StatementInfo)statements.get(i);
+                    if(valueInfo.state == 0)
+                    {
+                        if(!skipPrepare)
+                        {
+                            valueInfo.prepare();
+                        }
+                        if((matchColumns(null, ((ParameterExpr)expression).columns,
+                                tableName, null, null, valueInfo.getOffset(), valueInfo.getLength(), session) & 2) != 0)
+                        {
+                            // The first removal switches to the clone, so the list held by context
+                            // is never modified here.
+                            if(removed == null)
+                            {
+                                statements = ((ObjectArrayList)statements.clone());
+                                removed = new ObjectArrayList();
+                            }
+                            removed.add(statements.remove(i));
+                            // Step back so the row shifted into slot i is not skipped.
+                            i--;
+                        }
+                    }
+                }
+            }
+            return 0;
+        }
+        finally
+        {
+            // Runs even when createExpression throws, when expression is still null.
+            release(expression, -1);
+        }
+    }
 }

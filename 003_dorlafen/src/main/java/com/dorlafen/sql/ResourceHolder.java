@@ -8,12 +8,12 @@ class ResourceHolder {
     protected           DatabaseMetaBase[] resources;
     protected           ChangeEntry           owner;
     protected           ArraySlice   lookup;
-    protected           BatchState            connection;
+    protected           CachedStatement            connection;
     protected           ResultHolder[]        handles;
     protected           ObjectMap          cache;
     protected           ExplainWriter        state;
 
-    protected ResourceHolder( BatchState c ){
+    protected ResourceHolder( CachedStatement c ){
         connection = c;
         lookup     = new ArraySlice(10,true);
     }

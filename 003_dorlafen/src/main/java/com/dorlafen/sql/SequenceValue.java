@@ -34,7 +34,7 @@ public class SequenceValue implements Expression {
      * sequenceName may be a ColumnReference (its name is used), a Catalog, a ColumnSource or a
      * String; any other type throws before the sequence is looked up.
      */
-    protected SequenceValue(BaseTableExecutor conn, int function, Object sequenceName)
+    protected SequenceValue(BaseConnection conn, int function, Object sequenceName)
             throws SQLException {
         // Initialize some state information.
         this.function = function;

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.LongList;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 
 import java.sql.SQLException;
 
@@ -77,7 +77,7 @@ public class SortableValues
     }
 
     protected byte[] getBytes(long itor) {
-        return NumberCodec.toBytes(getValue(itor));
+        return ByteCodec.longToBytes(getValue(itor));
     }
 
     //---------------------------------------------------------------------

@@ -4,7 +4,7 @@ import com.dorlafen.lex.Token;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.CharSource;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.engine.table.Table;
@@ -147,7 +147,7 @@ public class SqlLexer
         LexerTables.charClassTable;
 
     private static final short[] stateClassMap =
-        NumberCodec.decode("")[0];
+        ByteCodec.decode("")[0];
 
     private static final short[][] transitionTable =
         LexerTables.transitionData;

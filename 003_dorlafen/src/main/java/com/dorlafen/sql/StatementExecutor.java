@@ -421,7 +421,7 @@ public class StatementExecutor extends ExecutorBase {
                                 blob_bytes, s12);
                         // The row position follows the key bytes as a pointer of pointerSize
                         // bytes. It is what the index entry points back to.
-                        com.dorlafen.global.NumberCodec.write(pos, entry,
+                        com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                 keyLength, pointerSize);
                         out.append(entry,
                                 session.options);
@@ -492,7 +492,7 @@ public class StatementExecutor extends ExecutorBase {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
                                             session.options, s12), entry, keyLength,
                                     dc, expr_type, levels, scale_or_length, blob_bytes, s12);
-                            com.dorlafen.global.NumberCodec.write(pos, entry,
+                            com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
                                     session.options);
@@ -549,7 +549,7 @@ public class StatementExecutor extends ExecutorBase {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
                                             session.options, s12), entry, keyLength,
                                     dc, expr_type, levels, scale_or_length, blob_bytes, s12);
-                            com.dorlafen.global.NumberCodec.write(pos, entry,
+                            com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
                                     session.options);
@@ -641,7 +641,7 @@ public class StatementExecutor extends ExecutorBase {
                                 e,
                                 sessionContext);
                         index.expressions.add(e);
-                        QueryCompiler.compile(cursor.getCursor().engine,
+                        QueryCompiler.collectIndexColumns(cursor.getCursor().engine,
                                 cursor, "temporary index",
                                 cursor.getCursor(),
                                 index, index.getExpression(),
@@ -726,7 +726,7 @@ public class StatementExecutor extends ExecutorBase {
             // index is null when the name was already registered. Compile and registration run
             // after the cursor lock is released.
             if (index != null) {
-                QueryCompiler.compile(cursor.getCursor().engine,
+                QueryCompiler.collectIndexColumns(cursor.getCursor().engine,
                         cursor, "temporary index",
                         cursor.getCursor(),
                         index, index.getExpression(),
@@ -759,7 +759,7 @@ public class StatementExecutor extends ExecutorBase {
                 }
             }
             if (index != null) {
-                QueryCompiler.compile(cursor.getCursor().engine,
+                QueryCompiler.collectIndexColumns(cursor.getCursor().engine,
                         cursor, "temporary index",
                         cursor.getCursor(),
                         index, index.getExpression(),
@@ -800,7 +800,7 @@ public class StatementExecutor extends ExecutorBase {
                 }
 
                 if (index != null) {
-                    QueryCompiler.compile(cursor.getCursor().engine,
+                    QueryCompiler.collectIndexColumns(cursor.getCursor().engine,
                             cursor, "temporary index",
                             cursor.getCursor(),
                             index, index.getExpression(),

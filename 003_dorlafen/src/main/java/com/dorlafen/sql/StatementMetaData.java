@@ -61,7 +61,7 @@ public class StatementMetaData {
       for (int i = 1; i <= this.resultSetMetaData.getColumnCount(); i++) {
         // The label is matched against the pattern; slot 12 keeps the underlying column name.
         String name = this.resultSetMetaData.getColumnLabel(i);
-        if (BaseTableExecutor.matchesPattern(name, pattern)) {
+        if (BaseConnection.nameMatches(name, pattern)) {
           Object[] row = new Object[13];
           row[0] = catalog;
           row[1] = schema;
@@ -82,7 +82,7 @@ public class StatementMetaData {
     if (this.parameterMetaData != null)
       for (int i = 1; i <= this.parameterMetaData.getParameterCount(); i++) {
         String parameterName = ((DorlafenParameterMetaData)this.parameterMetaData).getParameterName(i);
-        if (BaseTableExecutor.matchesPattern(parameterName, pattern)) {
+        if (BaseConnection.nameMatches(parameterName, pattern)) {
           Object[] row = new Object[13];
           row[0] = catalog;
           row[1] = schema;

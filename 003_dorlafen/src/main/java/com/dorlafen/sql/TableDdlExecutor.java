@@ -1,10 +1,10 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.base.ConnectionContext;
+import com.dorlafen.config.ConnectionUrl;
 import com.dorlafen.global.AlterSpec;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.IntegerPool;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtil;
 import com.dorlafen.global.TablePath;
@@ -21,21 +21,21 @@ import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 
-public abstract class TableDdlExecutor extends BaseTableExecutor {
+public abstract class TableDdlExecutor extends BaseConnection {
 	private String[] tableTypes;
 	
 	protected String[] getTableTypes() {
 		return tableTypes;
 	}
 	
-	public TableDdlExecutor(Session aSession, ConnectionContext connCtx, String[] sa) throws SQLException {
+	public TableDdlExecutor(Session aSession, ConnectionUrl connCtx, String[] sa) throws SQLException {
 		super(aSession, connCtx);
 		tableTypes=sa;
 		if(aSession.properties!=null) {
 			// Extra table types come from the comma-separated otherExtension property.
 			String otherTableTypes=aSession.getProperty("otherExtension");
 			if(otherTableTypes!=null) {
-				ObjectList typeList=StringUtil.split(otherTableTypes, ',');
+				ObjectArrayList typeList=StringUtil.split(otherTableTypes, ',');
 				// The extra types come first, followed by the types passed in; for "a,b" and {"x"}
 				// the result is {"a","b","x"}.
 				typeList.addAll(tableTypes);
@@ -49,10 +49,10 @@ public abstract class TableDdlExecutor extends BaseTableExecutor {
 		return "Version "+getMajorVersion()+"."+getMinorVersion()+" For Evaluation Purpose";
 	}
 
-	protected void addTableNames(ObjectList tableNames, FileNode meta, String tableNamePattern,
+	protected void addTableNames(ObjectArrayList tableNames, FileNode meta, String tableNamePattern,
 				      String[] types) throws SQLException {
 		// A null types filter means all types; only the TABLE type can yield names here.
-		if(types==null||ArrayUtil.indexOf(types, "TABLE")>=0) {
+		if(types==null||ArrayUtils.indexOf(types, "TABLE")>=0) {
 			TableSession sess=null;
 			// With tableByFileName the table is named after the file, so no session is opened.
 			if(getConfig().tableByFileName) {
@@ -80,8 +80,8 @@ public abstract class TableDdlExecutor extends BaseTableExecutor {
 	}
 
 	// Each row follows the 18-column layout of DatabaseMetaData.getTypeInfo()
-	protected ObjectList getTypeInfo() throws SQLException {
-		ObjectList result=new ObjectList(14);
+	protected ObjectArrayList getTypeInfo() throws SQLException {
+		ObjectArrayList result=new ObjectArrayList(14);
 		Object[] typeRow=new Object[18];
 		result.add(typeRow);
 		typeRow[0]="BIT";
@@ -566,8 +566,8 @@ public abstract class TableDdlExecutor extends BaseTableExecutor {
 		return openStoreScan(scanReq, store, path, rsType, rsConcur, holdability);
 	}
 
-	protected int createTable(boolean ifNotExists, TablePath path, ObjectList colNames,
-				   ObjectList[] alsoContraintsCols) throws SQLException {
+	protected int createTable(boolean ifNotExists, TablePath path, ObjectArrayList colNames,
+				   ObjectArrayList[] alsoContraintsCols) throws SQLException {
 		TableSession sess=null;
 		int depth=3;
 		try {
@@ -725,7 +725,7 @@ public abstract class TableDdlExecutor extends BaseTableExecutor {
 			// below is raised after alter has run.
 			rc=store.alter(alterSpec, this);
 			//Entry 15 holds the new name when the table is renamed; its last part is used
-			ObjectList newNameParts=(ObjectList)alterSpec.get(15);
+			ObjectArrayList newNameParts=(ObjectArrayList)alterSpec.get(15);
 			if(newNameParts!=null) {
 				String tableName=(String)newNameParts.get(newNameParts.size()-1);
 				ResultTable rt=
@@ -761,12 +761,12 @@ public abstract class TableDdlExecutor extends BaseTableExecutor {
 	}
 
 	protected int addColumns(boolean ifNotExists, TablePath path,
-				      String idxName, ObjectList colNames) 
+				      String idxName, ObjectArrayList colNames) 
 												throws SQLException {
 		return 0;
 	}
 
-	protected int modifyColumns(TablePath path, ObjectList alsoContraints) throws SQLException {
+	protected int modifyColumns(TablePath path, ObjectArrayList alsoContraints) throws SQLException {
 		return 0;
 	}
 

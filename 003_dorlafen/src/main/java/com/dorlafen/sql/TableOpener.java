@@ -58,7 +58,7 @@ public class TableOpener extends com.dorlafen.storage.AbstractStorageBase {
    *
    * @throws SQLException when opening times out
    */
-  public static final TableRef openTable(final BaseTableExecutor connection,
+  public static final TableRef openTable(final BaseConnection connection,
      final Catalog view, final StatementMetaData object)
           throws SQLException
   {
@@ -82,7 +82,7 @@ public class TableOpener extends com.dorlafen.storage.AbstractStorageBase {
         connection.getSettings(), connection.getSettings().flags);
   }
   
-  public static final TableRef openTable(final BaseTableExecutor connection,
+  public static final TableRef openTable(final BaseConnection connection,
       final Catalog view, final String object)
           throws SQLException
   {

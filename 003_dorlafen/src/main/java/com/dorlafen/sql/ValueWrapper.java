@@ -38,9 +38,9 @@ abstract class ValueWrapper {
 		return source instanceof Copyable
 			   ? ((Copyable) source).clone()
 			   : source instanceof Object[]
-				 ? ArrayUtils.copyObjects( (Object[])source )
+				 ? ArrayUtils.copyOf( (Object[])source )
 				 : source instanceof byte[]
-			       ? ArrayUtils.copyBytes( (byte[]) source )
+			       ? ArrayUtils.copyOf( (byte[]) source )
 			       : source ;
 	}
 

@@ -3,7 +3,7 @@ package com.dorlafen.storage;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.CharArrayBuffer;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.OutputContext;
 import com.dorlafen.global.SQLState;
 
@@ -89,32 +89,32 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
     }
 
     protected final void writeInt(int val) throws SQLException {
-        NumberCodec.putInt(val, scratch, 0, 4);
+        ByteCodec.writeInt(val, scratch, 0, 4);
         writeBytes(scratch, 0, 4);
     }
 
     protected final void writeIntN(int val, int size) throws SQLException {
-        NumberCodec.putInt(val, scratch, 0, size);
+        ByteCodec.writeInt(val, scratch, 0, size);
         writeBytes(scratch, 0, size);
     }
 
     protected final void writeLong(long val) throws SQLException {
-        NumberCodec.putLong(val, scratch, 0, 8);
+        ByteCodec.writeLong(val, scratch, 0, 8);
         writeBytes(scratch, 0, 8);
     }
 
     protected final void writeIntBE(int val) throws SQLException {
-        NumberCodec.putIntBE(val, scratch, 0, 4);
+        ByteCodec.writeIntBE(val, scratch, 0, 4);
         writeBytes(scratch, 0, 4);
     }
 
     protected final void writeIntNBE(int val, int size) throws SQLException {
-        NumberCodec.putIntBE(val, scratch, 0, size);
+        ByteCodec.writeIntBE(val, scratch, 0, size);
         writeBytes(scratch, 0, size);
     }
 
     protected final void writeLongBE(long val) throws SQLException {
-        NumberCodec.putLongBE(val, scratch, 0, 8);
+        ByteCodec.writeLongBE(val, scratch, 0, 8);
         writeBytes(scratch, 0, 8);
     }
 
@@ -145,7 +145,7 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
             seek(pos);
             if (readBytes(scratch, 0, 4) != 4)
                 return -1;
-            return NumberCodec.getInt(scratch, 0, 4);
+            return ByteCodec.readInt(scratch, 0, 4);
         } finally {
             unlockRange();
         }
@@ -187,7 +187,7 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
             seek(pos);
             if (readBytes(scratch, 0, 4) != 4)
                 return -1;
-            return NumberCodec.getIntBE(scratch, 0, 4);
+            return ByteCodec.readIntBE(scratch, 0, 4);
         } finally {
             unlockRange();
         }
@@ -230,7 +230,7 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
             seek(pos);
             if (readBytes(scratch, 0, 8) != 8)
                 return -1L;
-            return NumberCodec.getLongBE(scratch, 0, 8);
+            return ByteCodec.readLongBE(scratch, 0, 8);
         } finally {
             unlockRange();
         }

@@ -136,9 +136,9 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
     /**
      * Returns the index of the specified element, or -1 if the object is not found.
      */
-    public int indexOf2(Object obj) {
+    public int find(Object obj) {
         for (int i = 0; i < size; i++){
-            Object value = get2(i) instanceof WeakReference ? ((WeakReference)get2(i)).get() : get2(i);
+            Object value = get(i) instanceof WeakReference ? ((WeakReference)get(i)).get() : get(i);
             if (ValueConverter.valuesEqual(value, obj, false)) return i;
         }
         return -1;
@@ -149,7 +149,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
      */
     public int lastIndexOf(Object obj) {
         for (int i = size - 1; i >= 0; i--) {
-            if (ValueConverter.valuesEqual(obj, get2(i), false)) {
+            if (ValueConverter.valuesEqual(obj, get(i), false)) {
                 return i;
             }
         }
@@ -163,7 +163,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
         ValueHandler loader = cacheContext == null ? null : cacheContext.serializer;
         CacheList newlist = new CacheList(capacity, context, descriptor, loader);
         for (int i = 0; i < size; i++) {
-            newlist.add(get2(i));
+            newlist.add(get(i));
         }
         return newlist;
     }
@@ -179,7 +179,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
     
     public void fillArray(Object[] array) {
         for(int i = 0; i < size; i++) {
-            array[i] = get2(i);
+            array[i] = get(i);
         }
     }
     
@@ -187,7 +187,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
      * Returns the element at the specified position in this list. If the value has been cached,
      * it is loaded from cache context.
      */
-    public Object get2(int index) {
+    public Object get(int index) {
         // Any CacheEntry is touched as recently used, but only a WrappedValue is unwrapped; other
         // entries are returned as stored. Reads pass large = true, so they check memory every 300
         // accesses.
@@ -424,7 +424,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
             int newCapacity = (oldCapacity*3)/2 + 1;
             if (newCapacity < minCapacity) newCapacity = minCapacity;
             
-            elements = ArrayUtils.resizeArray(elements, 0, size, newCapacity);
+            elements = ArrayUtils.resize(elements, 0, size, newCapacity);
         }
     }
     
@@ -484,7 +484,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
      */
     public int indexOf(Object obj) {
         // Removes the first match the same way as removeIndex, without touching its cache entry.
-        int index = indexOf2(obj);
+        int index = find(obj);
         if (index >= 0){
             int moved = size-index-1;
             if (moved > 0) {
@@ -532,8 +532,8 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
         // duplicates are dropped.
         int oldCount = this.size;
         for (int i = 0; i < oldCount; i++) {
-            int loc = ArrayUtils.searchRange(this, oldCount, this.size-oldCount, this.get2(i), subSort);
-            if (loc < 0) this.insert(-1-loc, this.get2(i));
+            int loc = ArrayUtils.searchRange(this, oldCount, this.size-oldCount, this.get(i), subSort);
+            if (loc < 0) this.insert(-1-loc, this.get(i));
             // Checked once per element so a long merge can be interrupted.
             session.throwIfInterrupted();
         }

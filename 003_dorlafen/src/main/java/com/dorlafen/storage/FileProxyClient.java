@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.StringUtils;
 
 import java.io.File;
@@ -29,12 +29,12 @@ public class FileProxyClient {
 	}
 
 	private void writeInt(int value) throws IOException {
-		NumberCodec.intToBytes(value, this.buffer, 0, 4);
+		ByteCodec.writeInt(value, this.buffer, 0, 4);
 		this.output.write(this.buffer, 0, 4);
 	}
 
 	private void writeLong(long value) throws IOException {
-		NumberCodec.longToBytes(value, this.buffer, 0, 8);
+		ByteCodec.writeLong(value, this.buffer, 0, 8);
 		this.output.write(this.buffer, 0, 8);
 	}
 
@@ -60,12 +60,12 @@ public class FileProxyClient {
 
 	private int readInt() throws IOException {
 		FileUtils.readFully(this.input, this.buffer, 0, 4);
-		return NumberCodec.bytesToInt(this.buffer, 0, 4);
+		return ByteCodec.readInt(this.buffer, 0, 4);
 	}
 
 	private long readLong() throws IOException {
 		FileUtils.readFully(this.input, this.buffer, 0, 8);
-		return NumberCodec.bytesToLong(this.buffer, 0, 8);
+		return ByteCodec.readLong(this.buffer, 0, 8);
 	}
 
 	private boolean readBoolean() throws IOException {

@@ -2,7 +2,7 @@ package com.dorlafen.storage;
 
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -128,9 +128,9 @@ public class LargeObjectFile
         // record size and 9-12 the record count.
         this.file.readBytesAt(MARKER_OFFSET, this.headerBuffer);
 
-        this.dataOffset = NumberCodec.readNumber(this.headerBuffer, 1, 4);
-        this.recordSize = NumberCodec.readNumber(this.headerBuffer, 5, 4);
-        this.recordCount = NumberCodec.readNumber(this.headerBuffer, 9, 4);
+        this.dataOffset = ByteCodec.readInt(this.headerBuffer, 1, 4);
+        this.recordSize = ByteCodec.readInt(this.headerBuffer, 5, 4);
+        this.recordCount = ByteCodec.readInt(this.headerBuffer, 9, 4);
 
         // validate the file flag & record count value.
         if (! (this.headerBuffer[0] == MARKER_VALUE && dataOffset == BLOCK_SIZE && this.recordSize >= 1 && this.recordCount > 0))
@@ -161,10 +161,10 @@ public class LargeObjectFile
         result[MARKER_OFFSET] = MARKER_VALUE;
 
         // append the LOB indexes content.
-        NumberCodec.writeNumber(BLOCK_SIZE, result, MARKER_OFFSET+1, 4);
-        NumberCodec.writeNumber(recSize, result, MARKER_OFFSET + (5), 4);
+        ByteCodec.writeInt(BLOCK_SIZE, result, MARKER_OFFSET+1, 4);
+        ByteCodec.writeInt(recSize, result, MARKER_OFFSET + (5), 4);
         // The count starts at 1, the first free location.
-        NumberCodec.writeNumber(1, result, MARKER_OFFSET + (9), 4);
+        ByteCodec.writeInt(1, result, MARKER_OFFSET + (9), 4);
 
         return result;
     }
@@ -223,11 +223,11 @@ public class LargeObjectFile
         boolean compressed = (headerBuffer[0] & 128) != 0;  
         boolean chainExists = (headerBuffer[0] & 64) != 0;
 
-        NumberCodec.skipNumber(this.headerBuffer, 2,  2);
+        ByteCodec.readInt(this.headerBuffer, 2,  2);
         int indent = 4; // skip flags and type code.
-        int rawSize = NumberCodec.readNumber(headerBuffer, indent, precision);
+        int rawSize = ByteCodec.readInt(headerBuffer, indent, precision);
         indent += precision;
-        int compressedSize = NumberCodec.readNumber(headerBuffer, indent, scale);
+        int compressedSize = ByteCodec.readInt(headerBuffer, indent, scale);
         indent += scale;
 
         // analyze the chain data.
@@ -245,7 +245,7 @@ public class LargeObjectFile
         {
             int nextLoc;
             // A link of 0 or less ends the chain.
-            while ( (nextLoc = NumberCodec.readNumber(headerBuffer, indent -4, 4)) > 0)
+            while ( (nextLoc = ByteCodec.readInt(headerBuffer, indent -4, 4)) > 0)
             {
                 // prepare loading the next chain.
                 offset = recordOffset(nextLoc) ;
@@ -255,7 +255,7 @@ public class LargeObjectFile
                 precision = (byte)(this.headerBuffer[0] & 7);
                 compressed = (this.headerBuffer[0] & 128) != 0;  
                 indent = 2;
-                compressedSize = NumberCodec.readNumber(headerBuffer, indent, precision);
+                compressedSize = ByteCodec.readInt(headerBuffer, indent, precision);
                 indent += 4;
 
                 // continue to read the content of current chain.
@@ -279,11 +279,11 @@ public class LargeObjectFile
         {
             if (compressed) {
                 ByteArrayBuffer stream = new ByteArrayBuffer(compressedSize);
-                int len = NumberCodec.inflateInto(result, writeOffset, readCount, stream);
+                int len = ByteCodec.inflateInto(result, writeOffset, readCount, stream);
                 if (len > 0) {
                     // Inflated bytes overwrite the compressed ones at writeOffset, so result needs
                     // room for the inflated size.
-                    ArrayUtils.copyBytes(stream.array(), result, writeOffset, len);
+                    ArrayUtils.copyInto(stream.array(), result, writeOffset, len);
                     writeOffset += len;
                 }
             }
@@ -331,7 +331,7 @@ public class LargeObjectFile
         boolean compressed = false;
         // Compression is tried only for content longer than MIN_RECORD_SIZE.
         if (compress && len > MIN_RECORD_SIZE) {
-            byte[] data = NumberCodec.compressRange(content, pos, actualSize);
+            byte[] data = ByteCodec.compressRange(content, pos, actualSize);
             // With recordSize 96, a 100-byte value compressing to 120 bytes is still kept
             // compressed, since 120 < 100 + 32.
             if (data.length < len + this.recordSize / 3) 
@@ -358,11 +358,11 @@ public class LargeObjectFile
         
         this.headerBuffer[1] = 0;
         
-        NumberCodec.writeNumber(typeCode, this.headerBuffer, 2, 2);
+        ByteCodec.writeInt(typeCode, this.headerBuffer, 2, 2);
         int indent = 4;
-        NumberCodec.writeNumber(actualSize, this.headerBuffer, indent, precision);
+        ByteCodec.writeInt(actualSize, this.headerBuffer, indent, precision);
         indent += precision;
-        NumberCodec.writeNumber(rawSize, this.headerBuffer, indent, scale);
+        ByteCodec.writeInt(rawSize, this.headerBuffer, indent, scale);
         indent += scale;
 
         // Header and content are allocated together so the record is contiguous. For 100 raw

@@ -3,7 +3,7 @@ package com.dorlafen.storage;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.EvalContext;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.PageCache;
 import com.dorlafen.global.ValueHandler;
 import com.dorlafen.global.ValueSerializer;
@@ -79,7 +79,7 @@ public class LobStore {
             writeBuffer.setLength(4);
             ValueSerializer.writeValue(writeBuffer, value, serializer);
             writeBuffer.setIntAt(0, writeBuffer.length() - 4);
-            NumberCodec.putInt((int) -writePosition, pk, posOfOffset, 4);
+            ByteCodec.writeInt((int) -writePosition, pk, posOfOffset, 4);
 
             blob.writeAt(writePosition, writeBuffer.getBuffer(), 0, writeBuffer.length());
             writePosition += writeBuffer.length();
@@ -93,7 +93,7 @@ public class LobStore {
             // data.length.
             blob.writeIntAt(writePosition, data.length);
             writeBuffer.setIntAt(0, data.length);
-            NumberCodec.putInt((int) -writePosition, pk, posOfOffset, 4);
+            ByteCodec.writeInt((int) -writePosition, pk, posOfOffset, 4);
             writePosition += 4L;
             blob.writeAt(writePosition, data, 0, data.length);
             writePosition += data.length;
@@ -168,10 +168,10 @@ public class LobStore {
             ValueSerializer.writeValue(writeBuffer, value, serializer);
             blob.writeAt(writePosition, writeBuffer.getBuffer(), 0, writeBuffer.length());
             data[pos] = -1;
-            NumberCodec.putLong(writePosition, data, pos + 1, 8);
+            ByteCodec.writeLong(writePosition, data, pos + 1, 8);
             // The 3-byte length caps a value at 16,777,215 bytes. No length prefix goes into the
             // blob here; only the 12-byte reference in data holds the length.
-            NumberCodec.putInt(writeBuffer.length(), data, pos + 9, 3);
+            ByteCodec.writeInt(writeBuffer.length(), data, pos + 9, 3);
             writePosition += writeBuffer.length();
         }
     }
@@ -181,8 +181,8 @@ public class LobStore {
         synchronized (writeBuffer) {
             blob.writeAt(writePosition, value, 0, value.length);
             data[pos] = -1;
-            NumberCodec.putLong(writePosition, data, pos + 1, 8);
-            NumberCodec.putInt(value.length, data, pos + 9, 3);
+            ByteCodec.writeLong(writePosition, data, pos + 1, 8);
+            ByteCodec.writeInt(value.length, data, pos + 9, 3);
             writePosition += value.length;
         }
     }
@@ -190,14 +190,14 @@ public class LobStore {
     public Object readIndexedObject(byte[] pk, int posOfOffset) throws SQLException {
         // posOfOffset points at the marker byte, so the offset is read from +1 and the length from
         // +9. Only offsets below Integer.MAX_VALUE use the cache.
-        long offset = NumberCodec.getLong(pk, posOfOffset + 1, 8);
+        long offset = ByteCodec.readLong(pk, posOfOffset + 1, 8);
         if (this.useCache && offset < Integer.MAX_VALUE) {
             Object value = this.pageCache.remove(offset);
             if (value != null)
                 return value;
         }
 
-        int strLen = NumberCodec.getInt(pk, posOfOffset + 9, 3);
+        int strLen = ByteCodec.readInt(pk, posOfOffset + 9, 3);
 
         synchronized (readBuffer) {
             byte[] escaped = readBuffer.reserve(strLen);
@@ -210,14 +210,14 @@ public class LobStore {
     public Object readIndexedObjectAndCache(byte[] pk, int posOfOffset) throws SQLException {
         // Same as readIndexedObject, except that the cache entry is kept and is filled in after
         // decoding.
-        long offset = NumberCodec.getLong(pk, posOfOffset + 1, 8);
+        long offset = ByteCodec.readLong(pk, posOfOffset + 1, 8);
         if (this.useCache && offset < Integer.MAX_VALUE) {
             Object value = this.pageCache.get(offset);
             if (value != null)
                 return value;
         }
 
-        int strLen = NumberCodec.getInt(pk, posOfOffset + 9, 3);
+        int strLen = ByteCodec.readInt(pk, posOfOffset + 9, 3);
 
         synchronized (readBuffer) {
             byte[] escaped = readBuffer.reserve(strLen);
@@ -233,16 +233,16 @@ public class LobStore {
     }
 
     public byte[] readIndexedBytes(byte[] pk, int posOfOffset) throws SQLException {
-        long offset = NumberCodec.getLong(pk, posOfOffset + 1, 8);
-        int len = NumberCodec.getInt(pk, posOfOffset + 9, 3);
+        long offset = ByteCodec.readLong(pk, posOfOffset + 1, 8);
+        int len = ByteCodec.readInt(pk, posOfOffset + 9, 3);
         byte[] data = new byte[len];
         blob.readAt(offset, data, 0, len);
         return data;
     }
 
     public int readIndexedBytesInto(byte[] pk, int posOfOffset, byte[] dest, int pos, int size) throws SQLException {
-        long offset = NumberCodec.getLong(pk, posOfOffset + 1, 8);
-        int len = NumberCodec.getInt(pk, posOfOffset + 9, 3);
+        long offset = ByteCodec.readLong(pk, posOfOffset + 1, 8);
+        int len = ByteCodec.readInt(pk, posOfOffset + 9, 3);
         if (size <= 0 || size > len)
             size = len;
         // dest needs room for len bytes from pos.
@@ -251,8 +251,8 @@ public class LobStore {
     }
 
     public int readIndexedBytesToBuffer(byte[] pk, int posOfOffset, ByteArrayBuffer dest, int pos) throws SQLException {
-        long offset = NumberCodec.getLong(pk, posOfOffset + 1, 8);
-        int len = NumberCodec.getInt(pk, posOfOffset + 9, 3);
+        long offset = ByteCodec.readLong(pk, posOfOffset + 1, 8);
+        int len = ByteCodec.readInt(pk, posOfOffset + 9, 3);
         // Reserves pos + len so that the value lands at pos.
         byte[] buf = dest.reserve(pos + len);
         blob.readAt(offset, buf, pos, len);
@@ -271,7 +271,7 @@ public class LobStore {
             int totalRead = blob.readAt(offset, readBuffer.reserve(512), 0, 512);
             // Example: dataLen 1000 means 1004 bytes in total. With 512 already read, the
             // remaining 492 are read at offset + 512 into index 512.
-            int dataLen = NumberCodec.getInt(readBuffer.getBuffer(), 0, 4);
+            int dataLen = ByteCodec.readInt(readBuffer.getBuffer(), 0, 4);
             if (dataLen + 4 > totalRead) {
                 blob.readAt(offset + totalRead, readBuffer.reserve(dataLen + 4), totalRead, dataLen + 4 - totalRead);
             }

@@ -1,6 +1,8 @@
 package com.dorlafen.storage;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.transfer.FileFactory;
+import com.dorlafen.transfer.PageContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +16,7 @@ import java.sql.SQLException;
  * Store backed by a RandomAccessFile; regions are locked through its FileChannel.
  *
  */
-public class RandomAccessStore extends BaseStore {
+public class RandomAccessStore extends PageContext {
 
 	// The file that gets accessed.
 	private File file = null;
@@ -131,7 +133,7 @@ public class RandomAccessStore extends BaseStore {
 	
 	protected void setEnd(long newLength) throws SQLException {        	
 		try {
-			LobFactory.setFileLength(raf, newLength);
+			FileFactory.setFileLength(raf, newLength);
 		} catch (IOException ex) {       	
 			throw flushAndWrap(ex);
 		}        	

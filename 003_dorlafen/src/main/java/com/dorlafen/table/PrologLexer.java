@@ -1,7 +1,7 @@
 package com.dorlafen.table;
 
 import com.dorlafen.global.CharSource;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.parse.Token;
 import com.dorlafen.storage.Slice;
@@ -85,7 +85,7 @@ public class PrologLexer {
 	private static final short[] CHAR_CLASSES = LexerTables.charClasses;
 	
 	private static final short[] STATE_CLASSES =
-		NumberCodec.decodeTable("" )[0];
+		ByteCodec.decodeTable("" )[0];
 
 private static final short[][] TRANSITION_TABLE = LexerTables.transitions;
 	public int getPosition() {

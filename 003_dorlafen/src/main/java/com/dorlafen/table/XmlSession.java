@@ -3,7 +3,7 @@ package com.dorlafen.table;
 import com.dorlafen.lexer.CharInput;
 import com.dorlafen.lexer.Token;
 import com.dorlafen.global.CharSource;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.PartManager;
 import com.dorlafen.global.SQLState;
@@ -667,9 +667,9 @@ public class XmlSession extends XmlSessionBase
 
     static
     {
-        charMapA = NumberCodec.decodeShortTable("");
-        charMapB = NumberCodec.decodeShortTable("");
-        charMapC = NumberCodec.decodeShortTable("");
+        charMapA = ByteCodec.decodeShortTable("");
+        charMapB = ByteCodec.decodeShortTable("");
+        charMapC = ByteCodec.decodeShortTable("");
     }
 
     protected XmlReader reader;

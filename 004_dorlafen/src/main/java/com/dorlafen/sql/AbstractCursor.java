@@ -10,7 +10,7 @@ import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.jdbc.DbConnection;
 import com.dorlafen.jdbc.DbMetaData;
 import com.dorlafen.jdbc.TableCursor;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.PageLock;
 
@@ -31,7 +31,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
 
     private int connId;
     private int type;
-    private ConnectionInfo tableDesc;
+    private Session tableDesc;
     protected String name = null;
     protected ConnectionContext parent;
     private int fetchSize;
@@ -105,7 +105,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
      * type at 0.
      */
     protected AbstractCursor(ConnectionContext parent, String alias,
-                             QualifiedName st, int fetchSize, ConnectionInfo tableInfo) {
+                             QualifiedName st, int fetchSize, Session tableInfo) {
         super(null);
         setOwner(st);
         setAlias(alias);
@@ -117,7 +117,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
         this.parent = parent;
     }
 
-    public ConnectionInfo getTableDesc() {
+    public Session getTableDesc() {
         return this.tableDesc;
     }
 
@@ -360,7 +360,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
      * and filter AGE > 3, the text is "NAME AND AGE > 3". A hit on the text is also stored under
      * the request, so the next lookup succeeds at once.
      */
-    public AbstractTempIndex getTempIndex(IndexRequest ti, ConnectionInfo table) throws SQLException {
+    public AbstractTempIndex getTempIndex(IndexRequest ti, Session table) throws SQLException {
         IndexWriter manager = getTempManager();
         AbstractTempIndex result = (AbstractTempIndex) this.resultCache.get(ti);
 

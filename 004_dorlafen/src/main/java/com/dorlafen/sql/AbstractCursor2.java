@@ -1,10 +1,10 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.expr.OperatorExpr;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.TypeHolder;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 
 import java.sql.SQLException;
@@ -72,7 +72,7 @@ public abstract class AbstractCursor2
         Object rowRef,
         Cursor criterion,
         int maxRows,
-        ConnectionInfo connInfo
+        Session connInfo
     )
         throws SQLException
     {
@@ -127,7 +127,7 @@ public abstract class AbstractCursor2
         Object rowRef,
         Cursor criterion,
         int maxRows,
-        ConnectionInfo connInfo
+        Session connInfo
     )
         throws SQLException;
 
@@ -164,7 +164,7 @@ public abstract class AbstractCursor2
         Object[] values,
         int[] sizes,
         boolean doAppend,
-        ConnectionInfo connInfo,
+        Session connInfo,
         String connStr
     )
         throws SQLException;
@@ -187,7 +187,7 @@ public abstract class AbstractCursor2
         ParseInfo parser,
         byte[] buffer,
         boolean doCache,
-        ConnectionInfo connInfo,
+        Session connInfo,
         String connStr
     )
         throws SQLException;
@@ -254,7 +254,7 @@ public abstract class AbstractCursor2
      */
     public boolean seekRow(
         long recNum,
-        ConnectionInfo connInfo
+        Session connInfo
     )
         throws SQLException
     {
@@ -310,12 +310,12 @@ public abstract class AbstractCursor2
         Cursor context,
         RowSet rows,
         OperatorExpr criterion,
-        ConnectionInfo connInfo,
+        Session connInfo,
         String connStr
     )
         throws SQLException
     {
-        ObjectList resList = new ObjectList(200);
+        ObjectArrayList resList = new ObjectArrayList(200);
 
         // One TypeHolder carries the iteration state of rows, so reset, next and current must all
         // receive the same instance.
@@ -339,7 +339,7 @@ public abstract class AbstractCursor2
 
         }
 
-        // The result is always an ObjectList of row references, empty when no row matches and
+        // The result is always an ObjectArrayList of row references, empty when no row matches and
         // never null.
         return resList;
     }
@@ -368,7 +368,7 @@ public abstract class AbstractCursor2
         Column2[] nameMap,
         Object[] values,
         Assignments engine,
-        ConnectionInfo connInfo,
+        Session connInfo,
         String connStr
     )
         throws SQLException;
@@ -395,7 +395,7 @@ public abstract class AbstractCursor2
         KeyPart request,
         Object clause,
         String connStr,
-        ConnectionInfo connInfo
+        Session connInfo
     )
         throws SQLException
     {
@@ -412,7 +412,7 @@ public abstract class AbstractCursor2
         if (rows.size() > 0) {
             // The row count is narrowed to int here, because it is used only as the list's
             // starting capacity.
-            ObjectList list = new ObjectList((int) rows.size());
+            ObjectArrayList list = new ObjectArrayList((int) rows.size());
             TypeHolder parser = new TypeHolder();
             rows.reset(parser);
             // Records are appended in iteration order, so the materialized set keeps the order of
@@ -490,7 +490,7 @@ public abstract class AbstractCursor2
         DatabaseFile pageContext,
         CachedTable table,
         int maxRows,
-        ConnectionInfo connInfo
+        Session connInfo
     )
         throws SQLException
     {

@@ -28,7 +28,7 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
                       com.dorlafen.transfer.DatabaseFile conn,
                       int openMode,
                       int length,
-                      com.dorlafen.transfer.ConnectionInfo con) throws SQLException {
+                      com.dorlafen.storage.Session con) throws SQLException {
     super(fileName,conn,openMode,length,con,con.accessMode);
     open(openMode,con);
     // This is reset after open, so opening alone does not count as a modification.
@@ -79,7 +79,7 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
   private MetaDataSource cursorCache;
   protected MetaDataSource getCursorCache() {
     if (cursorCache == null) {
-      com.dorlafen.transfer.ConnectionInfo con = getOwner().getConnectionInfo();
+      com.dorlafen.storage.Session con = getOwner().getConnectionInfo();
       // Both caches are created together on first use and dropped together by releaseResources.
       memoryCache = new com.dorlafen.global.BufferPool(0, 16);
       cursorCache = new MetaDataSource(memoryCache, con);
@@ -112,9 +112,9 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
    */
   protected int createTable(boolean ifNotExists,
                             com.dorlafen.global.QualifiedName table,
-                            com.dorlafen.global.ObjectList v,
-                            com.dorlafen.global.ObjectList[] constraints,
-                            com.dorlafen.transfer.ConnectionInfo con,
+                            com.dorlafen.global.ObjectArrayList v,
+                            com.dorlafen.global.ObjectArrayList[] constraints,
+                            com.dorlafen.storage.Session con,
                             Connection2 conn) throws SQLException {
     TableMeta meta = openTable(table.getFullName(),conn.getTableSpec());
     // A placeholder buffer counts as absent, so a table may be created over it. With ifNotExists

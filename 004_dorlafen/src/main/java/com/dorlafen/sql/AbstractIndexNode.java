@@ -106,11 +106,11 @@ public abstract class AbstractIndexNode extends IndexExpressionNode {
 			// For 1091 the slot keeps the previous key. A key equal to it reports no match, and
 			// any other key replaces it and matches, so only the first of a run of equal keys
 			// passes.
-			if (indexKeys[tmid] == null) indexKeys[tmid] = ArrayUtils.copyOfRange(keys1, offset, size);
+			if (indexKeys[tmid] == null) indexKeys[tmid] = ArrayUtils.subArray(keys1, offset, size);
 			else {
 				if (base.compareKey(keys1, offset, size, indexKeys[tmid]) == 0) {
 					return 0;
-				} else ArrayUtils.copyBytes(keys1, offset, indexKeys[tmid], 0, size);
+				} else ArrayUtils.copy(keys1, offset, indexKeys[tmid], 0, size);
 
 			}
 			return 1;
@@ -126,8 +126,8 @@ public abstract class AbstractIndexNode extends IndexExpressionNode {
 			// outside the condition returns 2 or 4 to tell its side, swapped when the index is
 			// descending.
 			if (r == 0 || r == Integer.MAX_VALUE) {
-				byte[] bytes = ArrayUtils.copyOfRange(keys1, offset, size);
-				if (bytes.length > 0) bytes = ArrayUtils.pad(bytes, bytes[bytes.length - 1] == 0 ? (byte) 0 : (byte) ' ');
+				byte[] bytes = ArrayUtils.subArray(keys1, offset, size);
+				if (bytes.length > 0) bytes = ArrayUtils.trimTrailing(bytes, bytes[bytes.length - 1] == 0 ? (byte) 0 : (byte) ' ');
 				Object test = null;
 				if (base instanceof CollatedIndexBase) {
 					CollatedIndexBase cib = (CollatedIndexBase) base;

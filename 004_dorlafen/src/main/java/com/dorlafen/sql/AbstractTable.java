@@ -6,12 +6,13 @@ import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ColumnName;
 import com.dorlafen.global.Convert;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ItemList;
 import com.dorlafen.global.Markers;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.OptionMap;
 import com.dorlafen.global.Position;
@@ -19,7 +20,7 @@ import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.RowIdArray;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SyncList;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.transfer.PageLock;
@@ -92,7 +93,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return true;
     }
 
-    public ConnectionInfo getContext() {
+    public Session getContext() {
         return getDataFile().getContext();
     }
 
@@ -158,7 +159,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
     protected Journal journal;
     protected transient ColumnMap resultCache = null;
     private SyncList openCursors = new SyncList();
-    private ObjectList observers = new ObjectList();
+    private ObjectArrayList observers = new ObjectArrayList();
 
     protected abstract PageLock isIndexLock(Object row, Object key, boolean timeWait, int timeout) throws SQLException;
 
@@ -431,7 +432,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * @param timeZone
      * @return result
      */
-    protected final ResultSet buildResultSet(Vector v, ConnectionInfo context, String timeZone)
+    protected final ResultSet buildResultSet(Vector v, Session context, String timeZone)
             throws SQLException {
         // Layout: column 0 is the record number, columns 1..n the table columns, n+1 the lock
         // status and n+2 the lock entry itself. With 3 table columns a row has 6 values, STATUS at
@@ -445,7 +446,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         }
         columns[columnCount + 1] = new ColumnDefinition(null, 0, "STATUS", Types.VARCHAR, 1, 40, 0, 0, timeZone);
         columns[columnCount + 2] = new ColumnDefinition(null, 0, "LOCK", Types.JAVA_OBJECT, 1, 40, 0, 0, timeZone);
-        ObjectList values = new ObjectList(v.size());
+        ObjectArrayList values = new ObjectArrayList(v.size());
 
         if (v.size() > 0) {
             // The cursor is needed only when there are entries.
@@ -548,7 +549,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return cursor;
     }
 
-    protected abstract boolean matchesFilter(AbstractCursor sourceCursor, Object recordId, Cursor cursor, int flags, ConnectionInfo conn) throws SQLException;
+    protected abstract boolean matchesFilter(AbstractCursor sourceCursor, Object recordId, Cursor cursor, int flags, Session conn) throws SQLException;
 
 
     protected abstract Object readRawValue(Object recordId, Column column, int flags, String format) throws SQLException;
@@ -598,7 +599,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * @return the search result
      */
     protected final RecordCollection executeIndexed(AbstractCursor source, Cursor cursor, Object[] sum, int[] order,
-                                                    ConnectionInfo context, String conn) throws SQLException {
+                                                    Session context, String conn) throws SQLException {
         // The first key part in order runs as a full query, and its setOperation decides how each
         // later part combines with the result. The loop stops once the result is empty. order must
         // have at least one entry.
@@ -623,7 +624,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * @return the result index collection
      */
     protected final RowSet executeQuery(AbstractCursor cursor, Cursor cursor1, KeyPart spt,
-                                        ConnectionInfo context, String conn) throws SQLException {
+                                        Session context, String conn) throws SQLException {
         reset();
         // Check the column index
         int ip = columns.indexOf(spt.column);
@@ -747,7 +748,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
 
     protected abstract Scan openScan(CacheStore store,
                                      QualifiedName spt, int pg, Column sortCol, String sortOrder,
-                                     ConnectionInfo conn) throws SQLException;
+                                     Session conn) throws SQLException;
 
     protected int executeStatement(int sqlType, String sql, Object[] params, int interval) throws SQLException {
         if (params != null) {
@@ -800,8 +801,8 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * in sum for table idx. Returns null when any part has no match or the filter splits into no
      * parts. A part matched as NOT DELETED() counts as matched but adds no position.
      */
-    private static IntList buildColumnBitmap(NamedTarget nt, int idx, ObjectList sum, ObjectList ordi, Object filter, boolean tempSpace) {
-        ObjectList v = ExprFactory.split(filter, 1042);
+    private static IntList buildColumnBitmap(NamedTarget nt, int idx, ObjectArrayList sum, ObjectArrayList ordi, Object filter, boolean tempSpace) {
+        ObjectArrayList v = ExprFactory.split(filter, 1042);
         IntList ledp = null;
         for (int i = 0; i < v.size(); i++) {
             Object exp = v.get(i);
@@ -821,7 +822,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return ledp;
     }
 
-    private static int findMatchingIndex(String fml, NamedTarget nt, int idx, ObjectList sum, ObjectList ordi, boolean tempSpace) {
+    private static int findMatchingIndex(String fml, NamedTarget nt, int idx, ObjectArrayList sum, ObjectArrayList ordi, boolean tempSpace) {
         int ni = -1;
         if (ordi != null) {
             for (int i1 = 0; i1 < ordi.size(); i1++) {
@@ -845,7 +846,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
 
     private IndexChoice lookupIndex(IntList ledp, int operator, String op,
                                     int idx, int vsn, NamedTarget nt,
-                                    int columnIndex, ObjectList sum, ObjectList dsp,
+                                    int columnIndex, ObjectArrayList sum, ObjectArrayList dsp,
                                     boolean tempSpace) throws SQLException {
         // A column listed in columns with an ordinary operator picks its own position directly,
         // and yields null when the entry is not SchemaInfo or the table is index-only. Otherwise
@@ -874,7 +875,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * nothing was picked.
      */
     private IndexChoice chooseBestIndex(IntList ledp, String op, int idx, int vsn, NamedTarget nt,
-                                        int columnIndex, ObjectList sum, ObjectList dsp,
+                                        int columnIndex, ObjectArrayList sum, ObjectArrayList dsp,
                                         boolean tempSpace) throws SQLException {
         int bno = Integer.MIN_VALUE;
         int csc = Integer.MIN_VALUE;
@@ -960,13 +961,13 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * condition n of sum, and every take, removeAt and add below keeps the two in step. Does
      * nothing when the table has no index.
      */
-    protected void applyIndexConditions(NamedTarget nt, int idx, ObjectList sum, ObjectList dsp, int sn, ConnectionInfo ctx) throws SQLException {
+    protected void applyIndexConditions(NamedTarget nt, int idx, ObjectArrayList sum, ObjectArrayList dsp, int sn, Session ctx) throws SQLException {
         int indexN = this.getIndexCount();
         if (indexN == 0) {
             return;
         }
         ObjectMap v = new ObjectMap();
-        ObjectList sq = new ObjectList();
+        ObjectArrayList sq = new ObjectArrayList();
         IntList ds = new IntList(); // indexes already chosen
         for (int n = 0; n < sum.size(); n++) {
             Object crn = sum.get(n);
@@ -1002,7 +1003,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                     // choice belongs to another table, it is set aside in sq and handed back to
                     // sum at the end. Otherwise the new condition stays in sum with this side's
                     // operator cleared.
-                    ObjectList sop = (ObjectList) v.get(ins);
+                    ObjectArrayList sop = (ObjectArrayList) v.get(ins);
                     if (sop != null) {
                         ConditionEntry sop0 = (ConditionEntry) sop.get(0);
                         TablePath dk = sop0.path;
@@ -1015,7 +1016,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                             sop = null;
                         }
                     } else {
-                        sop = new ObjectList();
+                        sop = new ObjectArrayList();
                     }
 
                     if (sop != null) {
@@ -1069,14 +1070,14 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                     if (ins == null) {// no matching index found
                         continue;
                     }
-                    ObjectList sop;
+                    ObjectArrayList sop;
                     // In this branch a second condition for the same choice is not added; its
                     // operator is cleared and it stays in sum.
                     if (v.get(ins) != null) {
                         dpt.operators[i] = 0;
                         sop = null;
                     } else {
-                        sop = new ObjectList();
+                        sop = new ObjectArrayList();
                     }
 
                     if (sop != null) {
@@ -1122,7 +1123,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
 
         //process optimized conditions
         IndexCondition nc = null;
-        ObjectList udex = new ObjectList(v.size());
+        ObjectArrayList udex = new ObjectArrayList(v.size());
         // Indexes are visited in number order, and the walk stops at the first gap where
         // getIndexAt returns null.
         for (int no = 0; no < indexN; no++) {
@@ -1134,10 +1135,10 @@ public abstract class AbstractTable extends TableResource implements TableHandle
             // An exact choice on the first key column takes precedence. When it exists, or when no
             // partial choice exists, the conditions found for the other key columns of this index
             // go back to sum with their first operator cleared.
-            ObjectList sqx = (ObjectList) v.remove(IndexChoice.of(node.getKeyName(0), no));
+            ObjectArrayList sqx = (ObjectArrayList) v.remove(IndexChoice.of(node.getKeyName(0), no));
             if (sqx != null || v.get(IndexChoice.partial(node.getKeyName(0), no)) == null) {
                 for (int s = 0; s < node.getKeyCount(); s++) {
-                    ObjectList ais = (ObjectList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
+                    ObjectArrayList ais = (ObjectArrayList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
                     if (ais != null) {
                         for (int i1 = 0; i1 < ais.size(); i1++) {
                             ConditionEntry sdp = (ConditionEntry) ais.get(i1);
@@ -1158,7 +1159,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
             } else if (v.get(IndexChoice.partial(node.getKeyName(0), no)) != null) {
                 nc0 = node.newCondition();
                 for (int s = 0; s < node.getKeyCount(); s++) {
-                    ObjectList ais = (ObjectList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
+                    ObjectArrayList ais = (ObjectArrayList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
                     if (ais != null) {
                         for (int i = 0; i < ais.size(); i++) {
                             ConditionEntry sdp = (ConditionEntry) ais.get(i);
@@ -1266,7 +1267,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
     }
 
     private RowSet intersectStep(int tsn, AbstractCursor source, Cursor cursor, RowSet v, KeyPart spt,
-                                 ConnectionInfo context, String conn) throws SQLException {
+                                 Session context, String conn) throws SQLException {
         // Check the column index
         int ip = columns.indexOf(spt.column);
         int styp = ip >= 0 ? ((CachedTable) columns.get(ip)).getValueType() : context.valueType;
@@ -1289,7 +1290,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                 if (sop instanceof RowIdArray) {
                     v2 = new MaterializedRowSet(cacheKey, (RowIdArray) sop, v.ordering);
                 } else {
-                    v2 = new ListRowSet(cacheKey, (ObjectList) sop, v.ordering);
+                    v2 = new ListRowSet(cacheKey, (ObjectArrayList) sop, v.ordering);
                 }
             } else {
                 // Execute a search on an index column.
@@ -1305,9 +1306,9 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         }
     }
 
-    protected abstract Object readRowsFor(Cursor cursor, RowSet table, OperatorExpr expr, ConnectionInfo conn, String format) throws SQLException;
+    protected abstract Object readRowsFor(Cursor cursor, RowSet table, OperatorExpr expr, Session conn, String format) throws SQLException;
 
-    protected static boolean isUsableCondition(OperatorExpr expr, ConnectionInfo conn, String format)
+    protected static boolean isUsableCondition(OperatorExpr expr, Session conn, String format)
             throws SQLException {
         return ExprFactory.test(expr, conn.valueType, format);
     }
@@ -1328,11 +1329,11 @@ public abstract class AbstractTable extends TableResource implements TableHandle
             String key,
             Cursor reusableCursor,
             KeyPart expr,
-            ConnectionInfo context,
+            Session context,
             String timeZone) throws SQLException {
         // A record is kept only when the cursor can be positioned on it, it is not null and expr
         // tests true; the input ordering is kept.
-        ObjectList lot = new ObjectList(200);
+        ObjectArrayList lot = new ObjectArrayList(200);
         Position capacity = new Position();
         cached.start(capacity);
         Object recordId;
@@ -1360,7 +1361,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * @return the scan result
      */
     protected RowSet openIndexScan(AbstractCursor cursor, KeyPart spt, Object orderPath, String key,
-                                   ConnectionInfo context) throws SQLException {
+                                   Session context) throws SQLException {
         return IndexScan.open(cursor, this, spt, orderPath, key, context);
     }
 
@@ -1397,7 +1398,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         }
     }
 
-    protected void loadMetadata(ObjectList columnDefs, boolean affection) {
+    protected void loadMetadata(ObjectArrayList columnDefs, boolean affection) {
         if (journal != null) {
             OptionMap cp = journal.getColumns();
             int[] elements = cp.keys();
@@ -1525,7 +1526,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return Journal.readField(journal, rowValue, connectionId, field.getName());
     }
 
-    protected void writeField(MutableValue mrv, int jnl, ConnectionInfo context) throws SQLException {
+    protected void writeField(MutableValue mrv, int jnl, Session context) throws SQLException {
         if (journal != null) {
             Journal.writeRecord(journal, mrv, connectionId, identityColumn.getLength(), jnl, context);
         }
@@ -1591,8 +1592,8 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * Returns the columns whose name changed, or null. Any failure is rethrown as an alter-table
      * error.
      */
-    private ObjectList renameColumns(OptionMap newdf, boolean strict) throws SQLException {
-        ObjectList oldCols = null;
+    private ObjectArrayList renameColumns(OptionMap newdf, boolean strict) throws SQLException {
+        ObjectArrayList oldCols = null;
         try {
             ItemList cupList = (ItemList) newdf.get(100);
             if (cupList != null) {
@@ -1610,7 +1611,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                             recordColumnRename(ocupNames[0], ocupNames[1]);
                             changed = true;
                             if (oldCols == null) {
-                                oldCols = new ObjectList(1);
+                                oldCols = new ObjectArrayList(1);
                             }
                             oldCols.add(ocup);
                         } else if (ocup.isLob()) {
@@ -1620,7 +1621,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                                 ocupNames[1] = ocupNames[1].toUpperCase();
                             }
                             if (oldCols == null) {
-                                oldCols = new ObjectList(1);
+                                oldCols = new ObjectArrayList(1);
                             }
                             oldCols.add(ocup);
                         }
@@ -1648,7 +1649,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         reset();
         String flname = null;
         if (newdf.get(15) != null) { // rename table
-            ObjectList cpt = (ObjectList) newdf.get(15);
+            ObjectArrayList cpt = (ObjectArrayList) newdf.get(15);
             flname = (String) cpt.get(cpt.size() - 1);
             // Renaming to the current data file name, in any case, counts as no rename.
             if (flname.equalsIgnoreCase(getDataFileName())) {
@@ -1659,7 +1660,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         // The setting defaults to true; when false, renamed regular columns are upper-cased.
         boolean strict = ConnectionSettings.getBoolean(context.getConnectionInfo().properties, "allowLowerCaseFieldName", true);
         //rename first
-        ObjectList af = renameColumns(newdf, strict);
+        ObjectArrayList af = renameColumns(newdf, strict);
         //added columns
         ItemList ntw = (ItemList) newdf.get(99);
         //modified columns
@@ -1681,7 +1682,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
             }
         } else {
             Column[] odp = this.getAlterColumns();
-            ObjectList coq = new ObjectList(odp.length + 5);
+            ObjectArrayList coq = new ObjectArrayList(odp.length + 5);
             ObjectMap odmap = new ObjectMap(odp.length, true);
             for (int i = 0; i < odp.length; i++) {
                 // Each coq entry is {spec, existing column}: added columns start as {spec, null},
@@ -1734,8 +1735,8 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                 }
             }
 
-            ObjectList rcs = this.getPendingReferences(context.getConnectionInfo());
-            ObjectList rcc = new ObjectList();
+            ObjectArrayList rcs = this.getPendingReferences(context.getConnectionInfo());
+            ObjectArrayList rcc = new ObjectArrayList();
             if (cupList != null) {
                 for (int i = 0; i < cupList.size(); i++) {
                     String ocu = (String) cupList.get(i);
@@ -1779,14 +1780,14 @@ public abstract class AbstractTable extends TableResource implements TableHandle
             }
 
 
-            ObjectList cols = new ObjectList(odp.length);
-            ObjectList columnsList = new ObjectList(odp.length);
-            ObjectList os = new ObjectList(odp.length);
-            ObjectList columnRefs = new ObjectList(odp.length);
-            ObjectList elist = new ObjectList(odp.length);
-            ObjectList map = new ObjectList(odp.length);
-            ObjectList oldcup = new ObjectList(coq.size());
-            ObjectList sr = new ObjectList();
+            ObjectArrayList cols = new ObjectArrayList(odp.length);
+            ObjectArrayList columnsList = new ObjectArrayList(odp.length);
+            ObjectArrayList os = new ObjectArrayList(odp.length);
+            ObjectArrayList columnRefs = new ObjectArrayList(odp.length);
+            ObjectArrayList elist = new ObjectArrayList(odp.length);
+            ObjectArrayList map = new ObjectArrayList(odp.length);
+            ObjectArrayList oldcup = new ObjectArrayList(coq.size());
+            ObjectArrayList sr = new ObjectArrayList();
             Column acd = null;
             for (int i = 0; i < coq.size(); i++) {
                 // cpt[0] is the add or change spec and cpt[1] the existing column. An existing
@@ -1853,7 +1854,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                     // rcs alternates file and definition list, so i steps by two over [file, list,
                     // file, list].
                     DatabaseFile indName = (DatabaseFile) rcs.get(i++);
-                    ObjectList ois = (ObjectList) rcs.get(i);
+                    ObjectArrayList ois = (ObjectArrayList) rcs.get(i);
                     if (ois.size() > 0) {
                         altls.append(IndexScript.build(name, flname, indName, ois, context.getConnectionInfo()));
                     }
@@ -1863,7 +1864,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                 }
             }
             // construct the expression list for the new columns
-            ObjectList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
+            ObjectArrayList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
             // acn counts the category-2 columns, which are moved to the front of map and elist.
             int acn = os.size();
             map.insertAll(0, columnRefs);
@@ -1909,14 +1910,14 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         int rx = 0;
         boolean strict = ConnectionSettings.getBoolean(context.getConnectionInfo().properties, "allowLowerCaseFieldName", true);
         Column[] odp = this.getAlterColumns();
-        ObjectList cols = new ObjectList(odp.length);
-        ObjectList columnsList = new ObjectList(odp.length);
-        ObjectList os = new ObjectList(odp.length);
-        ObjectList columnRefs = new ObjectList(odp.length);
-        ObjectList elist = new ObjectList(odp.length);
-        ObjectList map = new ObjectList(odp.length);
-        ObjectList oldcup = new ObjectList(odp.length);
-        ObjectList sr = new ObjectList();
+        ObjectArrayList cols = new ObjectArrayList(odp.length);
+        ObjectArrayList columnsList = new ObjectArrayList(odp.length);
+        ObjectArrayList os = new ObjectArrayList(odp.length);
+        ObjectArrayList columnRefs = new ObjectArrayList(odp.length);
+        ObjectArrayList elist = new ObjectArrayList(odp.length);
+        ObjectArrayList map = new ObjectArrayList(odp.length);
+        ObjectArrayList oldcup = new ObjectArrayList(odp.length);
+        ObjectArrayList sr = new ObjectArrayList();
         Column acd = null;
         for (int i = 0; i < odp.length; i++) {
             Column ocup = odp[i];
@@ -1947,7 +1948,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         }
 
         // construct the expression list for the new columns
-        ObjectList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
+        ObjectArrayList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
         int acn = os.size();
 
         map.insertAll(0, columnRefs);
@@ -1974,7 +1975,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                 destTable = null;
             }
         }
-        ObjectList refs = this.getPendingReferences(context.getConnectionInfo());
+        ObjectArrayList refs = this.getPendingReferences(context.getConnectionInfo());
         if (refs != null) {
             StringBuffer altls = new StringBuffer();
             for (int i = 0; i < refs.size(); i++) {
@@ -1994,7 +1995,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                     }
                     indName = indName.withName(nm, indName.getExtension());
                 }
-                ObjectList ois = (ObjectList) refs.get(i);
+                ObjectArrayList ois = (ObjectArrayList) refs.get(i);
                 if (ois.size() > 0) {
                     altls.append(IndexScript.build(name, null, indName, ois, context.getConnectionInfo()));
                 }
@@ -2030,13 +2031,13 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return getDataFile().getBaseName() + "_" + name;
     }
 
-    protected void removeFromIndexes(ObjectList indexes, int operator, Column column) {
+    protected void removeFromIndexes(ObjectArrayList indexes, int operator, Column column) {
         if (indexes != null) {
             for (int i = 0; i < indexes.size(); i++) {
                 // indexes alternates file and definition list; ++i moves to the list of each pair
                 // and the loop step moves on to the next file. Only operator 73 removes
                 // definitions.
-                ObjectList ois = (ObjectList) indexes.get(++i);
+                ObjectArrayList ois = (ObjectArrayList) indexes.get(++i);
                 for (int e = ois.size() - 1; e >= 0; e--) {
                     if (matchesColumn((ColumnDef) ois.get(e), column)) {
                         switch (operator) {
@@ -2052,7 +2053,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         }
     }
 
-    protected int finishJournal(BaseConnection conn, ConnectionInfo connId) throws SQLException {
+    protected int finishJournal(BaseConnection conn, Session connId) throws SQLException {
         int n = 0;
         if (journal != null) {
             n = journal.finish();
@@ -2069,7 +2070,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return 0;
     }
 
-    protected void recordRenames(ObjectList indv, ConnectionInfo context) throws SQLException {
+    protected void recordRenames(ObjectArrayList indv, Session context) throws SQLException {
     }
 
     protected Column[] getAlterColumns() {
@@ -2077,23 +2078,23 @@ public abstract class AbstractTable extends TableResource implements TableHandle
     }
 
     protected int copyRowsForAlter(int streamIndex, boolean readUnCommited, DatabaseFile outputTable,
-                                   ObjectList columns, ObjectList during, boolean strict,
-                                   int lower, ConnectionInfo connId, BaseConnection conn) throws SQLException {
+                                   ObjectArrayList columns, ObjectArrayList during, boolean strict,
+                                   int lower, Session connId, BaseConnection conn) throws SQLException {
         throw new UnsupportedOperationException("Not supported yet for alter table.");
     }
 
     protected AbstractTable openAlterTable(int flag, DatabaseFile table,
-                                           int lower, ConnectionInfo connId, BaseConnection conn) throws SQLException {
+                                           int lower, Session connId, BaseConnection conn) throws SQLException {
         throw new UnsupportedOperationException("Not supported yet for alter table.");
     }
 
-    protected void copyAlterRows(AbstractTable destTable, ObjectList cols,
-                                 Column[] endUp, ObjectList clist, Column[] newMap, int acn,
-                                 ConnectionContext pidc, ConnectionInfo connId) throws SQLException {
+    protected void copyAlterRows(AbstractTable destTable, ObjectArrayList cols,
+                                 Column[] endUp, ObjectArrayList clist, Column[] newMap, int acn,
+                                 ConnectionContext pidc, Session connId) throws SQLException {
         throw new UnsupportedOperationException("Not supported yet for alter table.");
     }
 
-    protected ObjectList getPendingReferences(ConnectionInfo connId) throws SQLException {
+    protected ObjectArrayList getPendingReferences(Session connId) throws SQLException {
         return null;
     }
 
@@ -2101,15 +2102,15 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return false;
     }
 
-    protected int getDefaultFlags(DatabaseFile fullFile, ConnectionInfo context) {
+    protected int getDefaultFlags(DatabaseFile fullFile, Session context) {
         return 101;
     }
 
-    protected IndexBase[] createIndexes(int flag, PageContext[] cs, int ts, ConnectionInfo context) throws SQLException {
+    protected IndexBase[] createIndexes(int flag, PageContext[] cs, int ts, Session context) throws SQLException {
         return IndexFactory.create(cs, ts, (short) 48, context, context.indexOptions);
     }
 
-    protected abstract void logOperation(ExecutionLog e, DatabaseFile indexParser, IndexSpec spec, int dept, ConnectionInfo context) throws SQLException;
+    protected abstract void logOperation(ExecutionLog e, DatabaseFile indexParser, IndexSpec spec, int dept, Session context) throws SQLException;
 
     protected abstract CacheStore getCacheStore();
 
@@ -2280,10 +2281,10 @@ public abstract class AbstractTable extends TableResource implements TableHandle
     /**
      * Test if it is updatable
      *
-     * @param context ConnectionInfo
+     * @param context Session
      * @return true if it is updatable
      */
-    protected boolean isUpdatable(ConnectionInfo context) {
+    protected boolean isUpdatable(Session context) {
         return true;
     }
 
@@ -2295,11 +2296,11 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         return null;
     }
 
-    protected ObjectList listRows(int filter, boolean forward, String format) throws SQLException {
-        return new ObjectList(0);
+    protected ObjectArrayList listRows(int filter, boolean forward, String format) throws SQLException {
+        return new ObjectArrayList(0);
     }
 
-    protected void beforeAlter(boolean sq, boolean deleted, int flag, ConnectionInfo connId) throws SQLException {
+    protected void beforeAlter(boolean sq, boolean deleted, int flag, Session connId) throws SQLException {
     }
 
     /**
@@ -2312,7 +2313,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
      * @param connId
      * @param isReadOnly
      */
-    protected void attachIndex(DataSet ds, int ippc, int lower, int openFlag, ConnectionInfo connId, boolean isReadOnly)
+    protected void attachIndex(DataSet ds, int ippc, int lower, int openFlag, Session connId, boolean isReadOnly)
             throws SQLException {
         this.prepareAlter(lower, connId);
         this.markOpen(lower);

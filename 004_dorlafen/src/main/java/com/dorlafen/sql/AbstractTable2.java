@@ -17,7 +17,7 @@ import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.FormatPattern;
 import com.dorlafen.global.IntListBuilder;
 import com.dorlafen.global.NameIndex;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.SQLState;
@@ -26,7 +26,7 @@ import com.dorlafen.global.TypeHolder;
 import com.dorlafen.global.ValueSource;
 import com.dorlafen.typing.TypeMapper;
 import com.dorlafen.transfer.AccessMode;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.PageLock;
 
@@ -84,7 +84,7 @@ public abstract class AbstractTable2 extends TableBase2
     return this.store.getPageSize();
   }
 
-  protected AbstractTable2(AbstractTable2 s, TableMeta schema, ConnectionInfo conn)
+  protected AbstractTable2(AbstractTable2 s, TableMeta schema, Session conn)
     throws SQLException
   {
     super(s.catalogName, s.getTableName(), s.getPageSize(), 3, conn.sessionId, conn.accessType);
@@ -134,7 +134,7 @@ public abstract class AbstractTable2 extends TableBase2
     this.marked = false;
   }
 
-  protected void initColumns(int tableId, ConnectionInfo conn) throws SQLException
+  protected void initColumns(int tableId, Session conn) throws SQLException
   {
     this.schemaName = conn.schemaName;
 
@@ -151,7 +151,7 @@ public abstract class AbstractTable2 extends TableBase2
     getCatalog().addAll(this.columnDefs, this.schemaName);
   }
 
-  protected synchronized void beforeAlter(boolean lock, boolean open, int flags, ConnectionInfo conn) throws SQLException
+  protected synchronized void beforeAlter(boolean lock, boolean open, int flags, Session conn) throws SQLException
   {
     if (!lock) return;
     if (getColumns() == null) {
@@ -209,7 +209,7 @@ public abstract class AbstractTable2 extends TableBase2
     return result;
   }
 
-  protected Scan newScan(CacheBase query, QualifiedName tableName, int accessMode, Column2 orderBy, String alias, ConnectionInfo conn)
+  protected Scan newScan(CacheBase query, QualifiedName tableName, int accessMode, Column2 orderBy, String alias, Session conn)
     throws SQLException
   {
     checkOpen();
@@ -340,13 +340,13 @@ public abstract class AbstractTable2 extends TableBase2
     return columnValue;
   }
 
-  public boolean isBeyondRowCount(long rowId, ConnectionInfo conn)
+  public boolean isBeyondRowCount(long rowId, Session conn)
     throws SQLException
   {
     return (rowId > getRowCount(false, conn.sessionId)) && (rowId > getRowCount(true, conn.sessionId));
   }
 
-  protected void fetchRowsAt(AbstractCursor cond, long rowId, Cursor rows, int requiredRows, ConnectionInfo conn)
+  protected void fetchRowsAt(AbstractCursor cond, long rowId, Cursor rows, int requiredRows, Session conn)
     throws SQLException
   {
     checkOpen();
@@ -398,7 +398,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
   }
 
-  protected boolean deleteRecord(BaseTable2 owner, long rowId, boolean deleting, ConnectionInfo conn, String format)
+  protected boolean deleteRecord(BaseTable2 owner, long rowId, boolean deleting, Session conn, String format)
     throws SQLException
   {
     if (!deleting) {
@@ -491,7 +491,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
   }
 
-  protected long insertRecord(BaseTable2 owner, long rowId, Column2[] columns, Object[] values, Assignments insertMode, ConnectionInfo conn, String format)
+  protected long insertRecord(BaseTable2 owner, long rowId, Column2[] columns, Object[] values, Assignments insertMode, Session conn, String format)
     throws SQLException
   {
     checkOpen();
@@ -570,7 +570,7 @@ public abstract class AbstractTable2 extends TableBase2
           insertMode.keyColumn = new ColumnDefinition(null, 0, "__rowid__", 
             -5, 0, 11, 0, 0, null);
 
-          insertMode.generatedKeys = new ObjectList(1);
+          insertMode.generatedKeys = new ObjectArrayList(1);
         }
         insertMode.generatedKeys.add(new Object[] { CatalogUtils.toLongObject(theId) });
       }
@@ -748,7 +748,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
   }
 
-  protected long updateRecord(BaseTable2 owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, ConnectionInfo conn, String format)
+  protected long updateRecord(BaseTable2 owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, Session conn, String format)
     throws SQLException
   {
     // deleteRecord returns false whenever deleting is false, so a funconly call returns 0 here.
@@ -824,8 +824,8 @@ public abstract class AbstractTable2 extends TableBase2
 
         }
 
-        ObjectList names = new ObjectList(columnsList.length * columnsList[0].length);
-        ObjectList vals = new ObjectList(columnsList.length * columnsList[0].length);
+        ObjectArrayList names = new ObjectArrayList(columnsList.length * columnsList[0].length);
+        ObjectArrayList vals = new ObjectArrayList(columnsList.length * columnsList[0].length);
         for (int i = 0; i < columnsList.length; i++) {
           if (columnsList[i].length == 1) {
             names.add(columnsList[i][0]);
@@ -861,8 +861,8 @@ public abstract class AbstractTable2 extends TableBase2
         for (int i = 0; i < targets.length; i++) {
           if (!CatalogUtils.valueEquals(oldvalues[targets[i].getIndex()], exps[i], false, format))
             continue;
-          targets = (Column2[])ArrayUtils.remove(targets, i);
-          exps = ArrayUtils.remove(exps, i);
+          targets = (Column2[])ArrayUtils.removeAt(targets, i);
+          exps = ArrayUtils.removeAt(exps, i);
 
           i--;
         }
@@ -1062,7 +1062,7 @@ public abstract class AbstractTable2 extends TableBase2
     // Each entry pairs {new spec, existing descriptor}. Visible columns come first at their column
     // index, which lets find.getIndex() address their entry. Added names go into the NameIndex so
     // a modify or drop in the same statement can reach them.
-    ObjectList list = new ObjectList();
+    ObjectArrayList list = new ObjectArrayList();
     NameIndex table = new NameIndex(5, true);
     for (int i = 0; i < getVisibleColumnCount(); i++) {
       list.add(new Object[] { null, this.columnDefs[i] });
@@ -1150,8 +1150,8 @@ public abstract class AbstractTable2 extends TableBase2
       if (droppedIds[i])
         TableMeta.dropColumn(this.schema.getRows(), this.schema, i);
     }
-    ObjectList keptColumns = new ObjectList();
-    ObjectList keptDefs = new ObjectList();
+    ObjectArrayList keptColumns = new ObjectArrayList();
+    ObjectArrayList keptDefs = new ObjectArrayList();
     // Any column that TableMeta.isDependent ties to a dropped column is removed from the schema
     // and the descriptors as well.
     for (int i = 0; i < this.schema.columns.length; i++) {
@@ -1332,7 +1332,7 @@ public abstract class AbstractTable2 extends TableBase2
         this.schema.currentValues = RowEvaluator.decode(tempRow, this.schema);
       }
     }
-    Object[] result = ArrayUtils.copy(this.schema.currentValues);
+    Object[] result = ArrayUtils.copyOf(this.schema.currentValues);
 
     // In the copy, array columns are replaced by the element this row's path selects.
     fillRowValues(result, sId, this.schema.rootNode);
@@ -1932,7 +1932,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
   }
 
-  protected abstract AbstractTable2 createTable(TableMeta schema, ConnectionInfo conn)
+  protected abstract AbstractTable2 createTable(TableMeta schema, Session conn)
     throws SQLException;
 
   private void expandRows(Object[] values)

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
 
@@ -46,7 +46,7 @@ public abstract class AbstractTempIndex implements IndexOperations {
 	/**
 	 * Attaches this index to its store on first use and commits it once.
 	 */
-	protected void initOnce(ConnectionInfo conn, String indexName) throws SQLException {
+	protected void initOnce(Session conn, String indexName) throws SQLException {
 		// The lock is skipped only when both flags are set. The second check inside the lock keeps
 		// attach and commit from running twice for one index.
 		if (initialized && inProgress) return;
@@ -73,7 +73,7 @@ public abstract class AbstractTempIndex implements IndexOperations {
         return cachedHash;
     }
 
-	protected abstract long allocate(Object key, ConnectionInfo conn, String indexName) throws SQLException;
+	protected abstract long allocate(Object key, Session conn, String indexName) throws SQLException;
 
 	protected abstract void writeAt(Object at, long addr, String key) throws SQLException;
 

@@ -54,7 +54,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     // 缓存的父节点偏移正确
     if (childOffset < _parent.count
         && _nodeId
-            == ByteCodec.readValue(
+            == ByteCodec.readIntBE(
                 _parent.bitmap, childOffset + context.keySize, _parent.getPageSize())) {
       return childOffset;
     }
@@ -62,7 +62,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     // order. The stride here is keySize plus the parent's pointer width.
     childOffset = 0;
     for (int i = 0; i < _parent.count; i++) {
-      if (ByteCodec.readValue(
+      if (ByteCodec.readIntBE(
               _parent.bitmap, childOffset + context.keySize, _parent.getPageSize())
           == _nodeId) {
         return childOffset;
@@ -119,10 +119,10 @@ public class BPlusTreeNode extends AbstractIndexNode {
     header = new byte[12]; // 2+2+4+4
     bitmap = new byte[context.getBucketSize() - 12];
     ((IndexBase2) context).getFile().readPageHeader(nodeId, header, bitmap);
-    flags = ByteCodec.readUnsigned(header, 0, 2);
-    count = ByteCodec.readUnsigned(header, 2, 2);
-    prevSibling = ByteCodec.readUnsigned(header, 4, 4);
-    nextSibling = ByteCodec.readUnsigned(header, 8, 4);
+    flags = ByteCodec.readInt(header, 0, 2);
+    count = ByteCodec.readInt(header, 2, 2);
+    prevSibling = ByteCodec.readInt(header, 4, 4);
+    nextSibling = ByteCodec.readInt(header, 8, 4);
   }
 
   /**
@@ -139,7 +139,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       int recordId;
       for (int i = 0; i < count; i++, offset += incr) {
         // Entries whose pointer is 0 or negative are not visited.
-        if ((recordId = ByteCodec.readValue(bitmap, offset + context.keySize, getPageSize()))
+        if ((recordId = ByteCodec.readIntBE(bitmap, offset + context.keySize, getPageSize()))
             > 0) {
           visitor.visit((long) recordId);
         }
@@ -151,7 +151,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
      * 中间层节点
      */
     for (int i = 0; i < count; i++, offset += incr) {
-      loadChild(this, ByteCodec.readValue(bitmap, offset + context.keySize, getPageSize()), offset)
+      loadChild(this, ByteCodec.readIntBE(bitmap, offset + context.keySize, getPageSize()), offset)
           .visitChildren(visitor);
     }
   }
@@ -196,7 +196,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
           return;
         }
         if ((rs & 1) != 0) {
-          int recordId = ByteCodec.readValue(this.bitmap, valueOffset, getPageSize());
+          int recordId = ByteCodec.readIntBE(this.bitmap, valueOffset, getPageSize());
           if (recordId > 0) {
             scan.onRow(recordId);
           }
@@ -230,7 +230,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       if ((rs & 4) == 0) {
         loadChild(
                 this,
-                ByteCodec.readValue(this.bitmap, offset + context.keySize, getPageSize()),
+                ByteCodec.readIntBE(this.bitmap, offset + context.keySize, getPageSize()),
                 offset)
             .scanRange(scan, key, mode, qualifier, flags);
         if ((rs & 2) != 0) {
@@ -260,7 +260,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
           return;
         }
         if ((rs & 1) != 0) {
-          int recordId = ByteCodec.readValue(this.bitmap, valueOffset, getPageSize());
+          int recordId = ByteCodec.readIntBE(this.bitmap, valueOffset, getPageSize());
           if (recordId > 0) {
             scan.onRow(recordId);
           }
@@ -278,7 +278,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       if ((rs & 4) == 0) {
         loadChild(
                 this,
-                ByteCodec.readValue(this.bitmap, offset + context.keySize, getPageSize()),
+                ByteCodec.readIntBE(this.bitmap, offset + context.keySize, getPageSize()),
                 offset)
             .scanCursor(scan, cursor, search);
         if ((rs & 2) != 0) {
@@ -317,7 +317,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
           return 0;
         }
         if (rs == 0) {
-          return ByteCodec.readValue(this.bitmap, valueOffset, getPageSize());
+          return ByteCodec.readIntBE(this.bitmap, valueOffset, getPageSize());
         }
         offset = valueOffset + getPageSize();
       }
@@ -344,7 +344,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
         int recordId =
             loadChild(
                     this,
-                    ByteCodec.readValue(this.bitmap, offset + context.keySize, getPageSize()),
+                    ByteCodec.readIntBE(this.bitmap, offset + context.keySize, getPageSize()),
                     offset)
                 .findIndex(key);
         if (recordId > 0) {
@@ -368,9 +368,9 @@ public class BPlusTreeNode extends AbstractIndexNode {
       // Moves the entries from offset up to the end of the used area one slot right. With count 4,
       // stride 24 and offset 48, 48 bytes move from 48 to 72.
       ArrayShift.shift(bitmap, offset, incrementor + offset, count * incrementor - offset);
-      ArrayUtils.copyBytes(key, bitmap, offset, context.keySize);
-      ByteCodec.writeValue(keyPtr, bitmap, offset + context.keySize, getPageSize());
-      ByteCodec.writeUnsigned(++count, header, 2, 2);
+      ArrayUtils.copyInto(key, bitmap, offset, context.keySize);
+      ByteCodec.writeIntBE(keyPtr, bitmap, offset + context.keySize, getPageSize());
+      ByteCodec.writeInt(++count, header, 2, 2);
       headerDirty = true;
       bitmapDirty = true;
       flushDirty();
@@ -395,14 +395,14 @@ public class BPlusTreeNode extends AbstractIndexNode {
     final int endpoint = this.count - start;
 
     byte[] dataEnd = new byte[this.bitmap.length];
-    ArrayUtils.copyBytes(this.bitmap, start * recordLength, dataEnd, 0, endpoint * recordLength);
-    ArrayUtils.clearRange(this.bitmap, start * recordLength, endpoint * recordLength);
+    ArrayUtils.copy(this.bitmap, start * recordLength, dataEnd, 0, endpoint * recordLength);
+    ArrayUtils.clear(this.bitmap, start * recordLength, endpoint * recordLength);
 
     // 是否root节点
     if ((this.flags & KIND_ROOT) != 0) {
       // The root bit is cleared first because this header is reused as the header of the new page.
       this.flags &= 0xfffe;
-      ByteCodec.writeUnsigned(this.flags, this.header, 0, 2);
+      ByteCodec.writeInt(this.flags, this.header, 0, 2);
     }
 
     long dataOffset = context.getSize();
@@ -415,7 +415,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     }
 
     // 新页面: 后半部分索引
-    ByteCodec.writeUnsigned(endpoint, header, 2, 2);
+    ByteCodec.writeInt(endpoint, header, 2, 2);
     // The new page links back to targetPage. Its next field still holds this node's old next
     // sibling.
     ByteCodec.writeLong(targetPage, header, 4, 4);
@@ -425,10 +425,10 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
     // 本节点: 前半部分索引
     this.count = start;
-    ByteCodec.writeUnsigned(this.count, header, 2, 2);
-    ByteCodec.writeUnsigned(this.prevSibling, header, 4, 4);
+    ByteCodec.writeInt(this.count, header, 2, 2);
+    ByteCodec.writeInt(this.prevSibling, header, 4, 4);
     this.nextSibling = (int) dataOffset;
-    ByteCodec.writeUnsigned(this.nextSibling, header, 8, 4);
+    ByteCodec.writeInt(this.nextSibling, header, 8, 4);
     if (targetPage != this.nodeId) {
       updateSibling(this.prevSibling, targetPage, false);
     }
@@ -465,7 +465,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       int parentOffset = findChildOffset();
       // The parent's separator becomes the largest key left here. The new page's largest key is
       // inserted right after it.
-      ArrayUtils.copyBytes(
+      ArrayUtils.copy(
           this.bitmap,
           (start - 1) * recordLength,
           ((BPlusTreeNode) this.parent).bitmap,
@@ -474,7 +474,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
       // 父节点中插入新页面的索引
       byte[] endpointBuffer =
-          ArrayUtils.copyRange(dataEnd, (endpoint - 1) * recordLength, context.keySize);
+          ArrayUtils.subArray(dataEnd, (endpoint - 1) * recordLength, context.keySize);
       ((BPlusTreeNode) this.parent)
           .insertEntry(parentOffset + recordLength, endpointBuffer, dataOffset);
     }
@@ -505,21 +505,21 @@ public class BPlusTreeNode extends AbstractIndexNode {
       // 指定索引之后的索引移到新节点
       neighborIndex++;
       int moved = this.count - neighborIndex;
-      ArrayUtils.copyBytes(
+      ArrayUtils.copy(
           this.bitmap, neighborIndex * recordLength, neighborBuffer, 0, moved * recordLength);
-      ArrayUtils.clearRange(this.bitmap, neighborIndex * recordLength, moved * recordLength);
+      ArrayUtils.clear(this.bitmap, neighborIndex * recordLength, moved * recordLength);
       neighborCount = moved;
 
       // parent未满,把新节点的最后一个键插入到parent
       if (parent != null && recordCount != ((BPlusTreeNode) parent).count) {
-        ArrayUtils.copyBytes(
+        ArrayUtils.copy(
             this.bitmap,
             (neighborIndex - 1) * recordLength,
             ((BPlusTreeNode) parent).bitmap,
             findChildOffset(),
             context.keySize);
         byte[] endpointBuffer =
-            ArrayUtils.copyRange(neighborBuffer, (moved - 1) * recordLength, context.keySize);
+            ArrayUtils.subArray(neighborBuffer, (moved - 1) * recordLength, context.keySize);
         ((BPlusTreeNode) parent)
             .insertEntry(findChildOffset() + recordLength, endpointBuffer, neighborPtr);
         // The parent got an entry for the new page, so this node keeps only the entries up to and
@@ -528,13 +528,13 @@ public class BPlusTreeNode extends AbstractIndexNode {
       } else {
 
         // parent已满,在本节点末尾加一个指向新节点的索引
-        ArrayUtils.copyBytes(
+        ArrayUtils.copy(
             neighborBuffer,
             (moved - 1) * recordLength,
             this.bitmap,
             neighborIndex * recordLength,
             context.keySize);
-        ByteCodec.writeValue(
+        ByteCodec.writeIntBE(
             neighborPtr, this.bitmap, neighborIndex * recordLength + context.keySize, getPageSize());
         // With no room in the parent, one extra entry here points to the new page, so that page
         // hangs below this node.
@@ -544,17 +544,17 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
       // 指定索引之前的索引移到新节点
       int moved = this.count - neighborIndex;
-      ArrayUtils.copyBytes(this.bitmap, 0, neighborBuffer, 0, neighborIndex * recordLength);
+      ArrayUtils.copy(this.bitmap, 0, neighborBuffer, 0, neighborIndex * recordLength);
       neighborCount = neighborIndex;
 
       // parent未满,把新节点的最后一个键插入到parent
       if (parent != null && recordCount != ((BPlusTreeNode) parent).count) {
         ArrayShift.shift(this.bitmap, neighborIndex * recordLength, 0, moved * recordLength);
-        ArrayUtils.clearRange(this.bitmap, moved * recordLength, neighborIndex * recordLength);
+        ArrayUtils.clear(this.bitmap, moved * recordLength, neighborIndex * recordLength);
         this.count = moved;
         offset = 0;
         byte[] endpointBuffer =
-            ArrayUtils.copyRange(
+            ArrayUtils.subArray(
                 neighborBuffer, (neighborIndex - 1) * recordLength, context.keySize);
         ((BPlusTreeNode) parent).insertEntry(findChildOffset(), endpointBuffer, neighborPtr);
       } else {
@@ -562,30 +562,30 @@ public class BPlusTreeNode extends AbstractIndexNode {
         // parent已满,本节点第一个索引指向新节点
         ArrayShift.shift(
             this.bitmap, (neighborIndex - 1) * recordLength, 0, (moved + 1) * recordLength);
-        ArrayUtils.clearRange(
+        ArrayUtils.clear(
             this.bitmap, (moved + 1) * recordLength, (neighborIndex - 1) * recordLength);
         // Entry 0 keeps the key at neighborIndex-1, the new page's largest key, and now points at
         // the new page. The target moves to entry 1.
-        ByteCodec.writeValue(neighborPtr, this.bitmap, context.keySize, getPageSize());
+        ByteCodec.writeIntBE(neighborPtr, this.bitmap, context.keySize, getPageSize());
         this.count = moved + 1;
         offset = recordLength;
       }
     }
 
     // 写入新节点到文件
-    ByteCodec.writeUnsigned(0, header, 0, 2);
+    ByteCodec.writeInt(0, header, 0, 2);
     // The shared header array is filled for the new page and written before this node's own values
     // are restored into it.
-    ByteCodec.writeUnsigned(neighborCount, header, 2, 2);
-    ByteCodec.writeUnsigned(prevPtr, header, 4, 4);
-    ByteCodec.writeUnsigned(nextPtr, header, 8, 4);
+    ByteCodec.writeInt(neighborCount, header, 2, 2);
+    ByteCodec.writeInt(prevPtr, header, 4, 4);
+    ByteCodec.writeInt(nextPtr, header, 8, 4);
     context.getFile().writePageHeader(neighborPtr, header, neighborBuffer);
 
     // Restores this node's header after the new page was written with the same array.
-    ByteCodec.writeUnsigned(this.flags, header, 0, 2);
-    ByteCodec.writeUnsigned(this.count, header, 2, 2);
-    ByteCodec.writeUnsigned(this.prevSibling, header, 4, 4);
-    ByteCodec.writeUnsigned(this.nextSibling, header, 8, 4);
+    ByteCodec.writeInt(this.flags, header, 0, 2);
+    ByteCodec.writeInt(this.count, header, 2, 2);
+    ByteCodec.writeInt(this.prevSibling, header, 4, 4);
+    ByteCodec.writeInt(this.nextSibling, header, 8, 4);
 
     this.headerDirty = true;
     this.bitmapDirty = true;
@@ -620,31 +620,31 @@ public class BPlusTreeNode extends AbstractIndexNode {
       int keyLimit,
       long nextPageOffset) {
     node.flags = flags;
-    ByteCodec.writeUnsigned(node.flags, node.header, 0, 2);
+    ByteCodec.writeInt(node.flags, node.header, 0, 2);
     node.count = 2;
-    ByteCodec.writeUnsigned(node.count, node.header, 2, 2);
+    ByteCodec.writeInt(node.count, node.header, 2, 2);
     node.prevSibling = -1;
-    ByteCodec.writeUnsigned(node.prevSibling, node.header, 4, 4);
+    ByteCodec.writeInt(node.prevSibling, node.header, 4, 4);
     node.nextSibling = -1;
-    ByteCodec.writeUnsigned(node.nextSibling, node.header, 8, 4);
+    ByteCodec.writeInt(node.nextSibling, node.header, 8, 4);
 
     // 第一个地址块
     int incr = 0;
-    ArrayUtils.copyBytes(header, keyBegin, node.bitmap, incr, node.context.keySize);
+    ArrayUtils.copy(header, keyBegin, node.bitmap, incr, node.context.keySize);
     incr += node.context.keySize;
-    ByteCodec.writeValue(prevPageOffset, node.bitmap, incr, node.getPageSize());
+    ByteCodec.writeIntBE(prevPageOffset, node.bitmap, incr, node.getPageSize());
     incr += node.getPageSize();
 
     // 第二个地址块
-    ArrayUtils.copyBytes(nextKeyLimit, keyLimit, node.bitmap, incr, node.context.keySize);
+    ArrayUtils.copy(nextKeyLimit, keyLimit, node.bitmap, incr, node.context.keySize);
     incr += node.context.keySize;
-    ByteCodec.writeValue(nextPageOffset, node.bitmap, incr, node.getPageSize());
+    ByteCodec.writeIntBE(nextPageOffset, node.bitmap, incr, node.getPageSize());
   }
 
   protected static final void writeHeader(
       byte[] page, int flags, int count, long prevPtr, long nextPtr) {
-    ByteCodec.writeUnsigned(flags, page, 0, 2);
-    ByteCodec.writeUnsigned(count, page, 2, 2);
+    ByteCodec.writeInt(flags, page, 0, 2);
+    ByteCodec.writeInt(count, page, 2, 2);
     ByteCodec.writeLong(prevPtr, page, 4, 4);
     ByteCodec.writeLong(nextPtr, page, 8, 4);
   }
@@ -698,7 +698,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
         if (termLength > keySize) {
           termLength = keySize;
         } else if (termLength < keySize) {
-          ArrayUtils.fillRange(dataBuffer, termLength, keySize - termLength, context.getPadByte());
+          ArrayUtils.fill(dataBuffer, termLength, keySize - termLength, context.getPadByte());
         }
         System.arraycopy(offsets, 0, dataBuffer, 0, termLength);
         source.writeRecordPart(i, dataBuffer, keySize);
@@ -707,7 +707,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       }
 
       if (recordCount > currentCount) {
-        ArrayUtils.copyBytes(
+        ArrayUtils.copy(
             dataBuffer, 0, dataEnd, 12 + currentCount * dataBuffer.length, dataBuffer.length);
         currentCount++;
       }
@@ -727,14 +727,14 @@ public class BPlusTreeNode extends AbstractIndexNode {
         writeHeader(dataEnd, currentFlags, currentCount, currentPrevSibling, currentNextSibling);
         context.getFile().writePage(page, dataEnd);
         currentPrevSibling = page;
-        ArrayUtils.clearRange(dataEnd, 12, dataEnd.length - 12);
+        ArrayUtils.clear(dataEnd, 12, dataEnd.length - 12);
 
         if (context.isFlagOneSet()) {
           int termLength = source.readRecordPart(i - 1, offsets, 0);
           if (termLength > keySize) {
             termLength = keySize;
           } else if (termLength < keySize) {
-            ArrayUtils.fillRange(
+            ArrayUtils.fill(
                 dataBuffer, termLength, keySize - termLength, context.getFillByte());
           }
           System.arraycopy(offsets, 0, dataBuffer, 0, termLength);
@@ -744,7 +744,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
         // Record i-1 is the last one on the full page, so its key becomes the separator for the
         // next level.
-        ByteCodec.writeValue(page, dataBuffer, keySize, keyPtrSize);
+        ByteCodec.writeLongBE(page, dataBuffer, keySize, keyPtrSize);
         buffer.add(dataBuffer);
         // The counter restarts on an empty page, and the record that did not fit is retried.
         currentCount = 0;
@@ -762,7 +762,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     } else {
       lastPage = currentNextSibling;
       currentNextSibling = -1L;
-      ByteCodec.writeValue(lastPage, dataBuffer, keySize, keyPtrSize);
+      ByteCodec.writeLongBE(lastPage, dataBuffer, keySize, keyPtrSize);
       buffer.add(dataBuffer);
     }
 
@@ -780,11 +780,11 @@ public class BPlusTreeNode extends AbstractIndexNode {
         long levelPrevSibling = -1L;
         long levelNextSibling = -1L;
         int levelCount = 0;
-        ArrayUtils.clearRange(dataEnd, 12, dataEnd.length - 12);
+        ArrayUtils.clear(dataEnd, 12, dataEnd.length - 12);
         for (int i = prevCount; i < bufferSize; i++) {
           buffer.get(i, dataBuffer);
           if (recordCount > levelCount) {
-            ArrayUtils.copyBytes(
+            ArrayUtils.copy(
                 dataBuffer, 0, dataEnd, 12 + levelCount * dataBuffer.length, dataBuffer.length);
             levelCount++;
           }
@@ -801,11 +801,11 @@ public class BPlusTreeNode extends AbstractIndexNode {
             writeHeader(dataEnd, levelFlags, levelCount, levelPrevSibling, levelNextSibling);
             context.getFile().writePage(page, dataEnd);
             levelPrevSibling = page;
-            ArrayUtils.clearRange(dataEnd, 12, dataEnd.length - 12);
+            ArrayUtils.clear(dataEnd, 12, dataEnd.length - 12);
 
             // Entry i-1 is the last one on the page just written.
             buffer.get(i - 1, dataBuffer);
-            ByteCodec.writeValue(page, dataBuffer, keySize, keyPtrSize);
+            ByteCodec.writeLongBE(page, dataBuffer, keySize, keyPtrSize);
             buffer.add(dataBuffer);
             levelCount = 0;
             i--;
@@ -819,7 +819,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
         } else {
           levelLastPage = levelNextSibling;
           levelNextSibling = -1L;
-          ByteCodec.writeValue(levelLastPage, dataBuffer, keySize, keyPtrSize);
+          ByteCodec.writeLongBE(levelLastPage, dataBuffer, keySize, keyPtrSize);
           buffer.add(dataBuffer);
         }
 
@@ -838,8 +838,8 @@ public class BPlusTreeNode extends AbstractIndexNode {
     byte[] bucket = new byte[context.getBucketSize()];
     writeHeader(bucket, flags, key == null ? 0 : 1, prevSibling, nextSibling);
     if (key != null) {
-      ArrayUtils.copyBytes(key, bucket, 12, context.keySize);
-      ByteCodec.writeValue(value, bucket, 12 + context.keySize, getPageSize());
+      ArrayUtils.copyInto(key, bucket, 12, context.keySize);
+      ByteCodec.writeIntBE(value, bucket, 12 + context.keySize, getPageSize());
     }
     long idx = ((IndexBase2) context).getSize();
     ((IndexBase2) context).getFile().writePage(idx, bucket);
@@ -857,10 +857,10 @@ public class BPlusTreeNode extends AbstractIndexNode {
     int i;
     int cmp;
     if (context.allowsDuplicates()) {
-      i = ArrayUtils.binarySearchDuplicates(bitmap, 0, count, incrementor, data);
+      i = ArrayUtils.binarySearch(bitmap, 0, count, incrementor, data);
       cmp = 0;
     } else {
-      i = ArrayUtils.binarySearchUnique(bitmap, 0, count, incrementor, data);
+      i = ArrayUtils.binarySearch(bitmap, 0, count, incrementor, data);
       cmp = 1;
     }
 
@@ -924,19 +924,19 @@ public class BPlusTreeNode extends AbstractIndexNode {
       loadedChild = this;
       do {
         int lastOffset = (loadedChild.count - 1) * (context.keySize + loadedChild.getPageSize());
-        ArrayUtils.copyBytes(data, loadedChild.bitmap, lastOffset, loadedChild.context.keySize);
+        ArrayUtils.copyInto(data, loadedChild.bitmap, lastOffset, loadedChild.context.keySize);
         loadedChild.bitmapDirty = true;
         loadedChild.flushDirty();
         loadedChild =
             loadChild(
                 loadedChild,
-                ByteCodec.readValue(
+                ByteCodec.readIntBE(
                     loadedChild.bitmap, lastOffset + context.keySize, loadedChild.getPageSize()),
                 lastOffset);
       } while (loadedChild.count > 0 && (loadedChild.flags & KIND_LEAF) == 0);
     } else {
       loadedChild =
-          loadChild(this, ByteCodec.readValue(bitmap, offset + context.keySize, getPageSize()), offset);
+          loadChild(this, ByteCodec.readIntBE(bitmap, offset + context.keySize, getPageSize()), offset);
       // When the key equals the previous separator and this child starts above it, the previous
       // child is chosen, since equal keys live there.
       if (cmp > 0
@@ -946,7 +946,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
         loadedChild =
             loadChild(
                 this,
-                ByteCodec.readValue(bitmap, prevOffset + context.keySize, getPageSize()),
+                ByteCodec.readIntBE(bitmap, prevOffset + context.keySize, getPageSize()),
                 prevOffset);
       }
     }
@@ -959,7 +959,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     ArrayShift.shift(bitmap, offset + incrementor, offset, (count - 1) * incrementor - offset);
     count--;
 
-    ByteCodec.writeUnsigned(count, header, 2, 2);
+    ByteCodec.writeInt(count, header, 2, 2);
     // An empty non-root node is unlinked from both siblings and evicted, and its parent entry is
     // removed, which may cascade upward. An empty root is kept.
     if (parent != null && count == 0) {
@@ -1005,7 +1005,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
           return false;
         }
         if (cmp == 0
-            && ByteCodec.readValue(bitmap, offset + context.keySize, getPageSize()) == value) {
+            && ByteCodec.readIntBE(bitmap, offset + context.keySize, getPageSize()) == value) {
           removeEntry(offset);
           return true;
         }
@@ -1014,7 +1014,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
         BPlusTreeNode childNode =
             loadChild(
                 this,
-                ByteCodec.readValue(bitmap, offset + context.keySize, getPageSize()),
+                ByteCodec.readIntBE(bitmap, offset + context.keySize, getPageSize()),
                 offset);
         if (childNode.remove(data, value)) {
           return true;

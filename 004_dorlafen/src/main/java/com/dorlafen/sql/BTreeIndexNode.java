@@ -102,7 +102,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		// The cached offset is verified first to avoid reading the whole
 		// parent bitmap.
-		if (childOffset < parent.count && tmpId == ByteCodec.readSized(parent.bitmap,
+		if (childOffset < parent.count && tmpId == ByteCodec.readIntBE(parent.bitmap,
 				childOffset + container.keyLength + ((BTreeIndexNode)parent).getEntryHeaderSize(), parent.getPageSize()))
 		{
 			return childOffset;
@@ -113,7 +113,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		childOffset = 0;
 		for (int i = 0; i < parent.count; i++, childOffset += container.keyLength + ((BTreeIndexNode)parent).getEntryHeaderSize() + parent.getPageSize())
 		{
-			int readTmpId = ByteCodec.readSized(parent.bitmap,
+			int readTmpId = ByteCodec.readIntBE(parent.bitmap,
 					childOffset + container.keyLength + ((BTreeIndexNode)parent).getEntryHeaderSize(), parent.getPageSize());
 			if (readTmpId == tmpId) { return childOffset; }
 		}
@@ -171,7 +171,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		byte[] flagBytes = new byte[2];
 		container.getNodeStore().readBytes(nodeId, flagBytes);
-		flags = ByteCodec.readUnsigned(flagBytes, 0, 2);
+		flags = ByteCodec.readInt(flagBytes, 0, 2);
 
 		// Flag bit 2 marks a leaf. Leaves use the 24-byte header and the larger extended bitmap.
 		boolean flagTwo = (flags & 2) != 0;
@@ -188,22 +188,22 @@ public class BTreeIndexNode extends AbstractIndexNode
 		}
 
 		container.getNodeStore().readNode(nodeId, header, this.bitmap);
-		count = ByteCodec.readUnsigned(header, 2, 2);
+		count = ByteCodec.readInt(header, 2, 2);
 
-		prevPage = ByteCodec.readUnsigned(header, 4, 4);
-		nextPage = ByteCodec.readUnsigned(header, 8, 4);
+		prevPage = ByteCodec.readInt(header, 4, 4);
+		nextPage = ByteCodec.readInt(header, 8, 4);
 
 		if (flagTwo)
 		{
-			freeSpace = ByteCodec.readUnsigned(header, 12, 2);
-			valueMask = ByteCodec.readUnsigned(header, 14, 4);
-			short leftBits = ByteCodec.unsignedByte(header[18]);
-			short rightBits = ByteCodec.unsignedByte(header[19]);
+			freeSpace = ByteCodec.readInt(header, 12, 2);
+			valueMask = ByteCodec.readInt(header, 14, 4);
+			short leftBits = ByteCodec.toUnsigned(header[18]);
+			short rightBits = ByteCodec.toUnsigned(header[19]);
 
-			keyBitOffset = ByteCodec.unsignedByte(header[20]);
-			leftBitWidth = ByteCodec.unsignedByte(header[21]);
-			rightBitWidth = ByteCodec.unsignedByte(header[22]);
-			setPageSize(ByteCodec.unsignedByte(header[23]));
+			keyBitOffset = ByteCodec.toUnsigned(header[20]);
+			leftBitWidth = ByteCodec.toUnsigned(header[21]);
+			rightBitWidth = ByteCodec.toUnsigned(header[22]);
+			setPageSize(ByteCodec.toUnsigned(header[23]));
 
 			// A field that crosses a byte boundary needs a two-byte mask. Example: keyBitOffset 14
 			// and width 5 give byte 1 and shift 6, and 6 + 5 > 8, so the masks are 0xC0 then 0x07.
@@ -278,7 +278,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 			for (int i = 0; i < count; i++)
 			{
-				int value = ByteCodec.readUnsigned(bitmap, offset, width) & valueMask;
+				int value = ByteCodec.readInt(bitmap, offset, width) & valueMask;
 
 				// Record id 0 is never reported.
 				if (value > 0)
@@ -301,13 +301,13 @@ public class BTreeIndexNode extends AbstractIndexNode
 	@Override
 	public int readChildPointer(byte[] data, int offset)
 	{
-		return ((IndexBase2)container).longToInt(ByteCodec.readSized(data, offset + container.keyLength + getEntryHeaderSize(),
+		return ((IndexBase2)container).longToInt(ByteCodec.readIntBE(data, offset + container.keyLength + getEntryHeaderSize(),
 				getPageSize()));
 	}
 
 	public void writeChildPointer(long value, byte[] data, int offset)
 	{
-		ByteCodec.writeValue(scaleDownToInt(value), data, offset + container.keyLength + getEntryHeaderSize(), getPageSize());
+		ByteCodec.writeIntBE(scaleDownToInt(value), data, offset + container.keyLength + getEntryHeaderSize(), getPageSize());
 	}
 
 	public int scaleDownToInt(long value)
@@ -452,7 +452,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				{
 					if ((cond & 1) != 0)
 					{
-						pos = ByteCodec.readUnsigned(bitmap, offset, width) & valueMask;
+						pos = ByteCodec.readInt(bitmap, offset, width) & valueMask;
 						if (pos > 0)
 						{
 							callback.onValue(pos);
@@ -475,7 +475,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 					if ((cond & 1) != 0)
 					{
-						pos = ByteCodec.readUnsigned(bitmap, offset, width) & valueMask;
+						pos = ByteCodec.readInt(bitmap, offset, width) & valueMask;
 						if (pos > 0)
 						{
 							callback.onValue(pos);
@@ -496,7 +496,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			if (searchType == 1036)
 			{
 				// A negative result is turned back into an index with -1 - start.
-				start = ArrayUtils.findPosition(bitmap, 0, count, keyOffset, keys[0]);
+				start = ArrayUtils.binarySearch(bitmap, 0, count, keyOffset, keys[0]);
 				if (start < 0)
 				{
 					start = -1 - start;
@@ -600,7 +600,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				{
 					if ((cond & 1) != 0)
 					{
-						pos = ByteCodec.readUnsigned(bitmap, offset, width) & valueMask;
+						pos = ByteCodec.readInt(bitmap, offset, width) & valueMask;
 						if (pos > 0)
 						{
 							callback.onValue(pos);
@@ -622,7 +622,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 					if ((cond & 1) != 0)
 					{
-						pos = ByteCodec.readUnsigned(bitmap, offset, width) & valueMask;
+						pos = ByteCodec.readInt(bitmap, offset, width) & valueMask;
 						if (pos > 0)
 						{
 							callback.onValue(pos);
@@ -715,7 +715,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 					// Keys are sorted, so once a larger key is seen the key is not in this leaf.
 					return 0;
 				}
-				if (cond == 0) { return ByteCodec.readUnsigned(bitmap, offset, width) & valueMask; }
+				if (cond == 0) { return ByteCodec.readInt(bitmap, offset, width) & valueMask; }
 			}
 			return 0;
 		}
@@ -724,7 +724,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		int keyOffset = container.keyLength + entryHeaderSize + getPageSize();
 		int end = count;
-		int start = ArrayUtils.findPosition(bitmap, 0, count, keyOffset, key);
+		int start = ArrayUtils.binarySearch(bitmap, 0, count, keyOffset, key);
 		if (start < 0)
 		{
 			start = -1 - start;
@@ -911,22 +911,22 @@ public class BTreeIndexNode extends AbstractIndexNode
 		}
 
 		freeSpace -= count * length;
-		ByteCodec.writeSized(freeSpace, header, 12, 2);
+		ByteCodec.writeInt(freeSpace, header, 12, 2);
 
 		// Example: keyBitOffset 14 and length 1 give 22, so valueMask becomes 0x3FFFFF.
 		keyBitOffset += length * 8;
 		header[20] = (byte)keyBitOffset;
 
 		valueMask = 0xFFFFFFFF >>> (keyBitOffset >= 32 ? 0 : 32 - keyBitOffset);
-		ByteCodec.writeSized(valueMask, header, 14, 4);
+		ByteCodec.writeInt(valueMask, header, 14, 4);
 
 		setPageSize(getPageSize() + length);
 		header[23] = (byte)getPageSize();
 
 		// The field widths do not change, so the mask bits kept in the header are reused to
 		// rebuild the masks at the new offsets.
-		int leftBits = ByteCodec.readSized(header, 18, 1);
-		int rightBits = ByteCodec.readSized(header, 19, 1);
+		int leftBits = ByteCodec.readIntBE(header, 18, 1);
+		int rightBits = ByteCodec.readIntBE(header, 19, 1);
 
 		leftByteOffset = keyBitOffset / 8;
 		leftBitShift = keyBitOffset % 8;
@@ -1049,7 +1049,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			width = 4;
 		}
 
-		return ByteCodec.readUnsigned(bitmap, cachedOffset, width) & valueMask;
+		return ByteCodec.readInt(bitmap, cachedOffset, width) & valueMask;
 	}
 
 	// --------------------------------------------------------------------------------
@@ -1129,7 +1129,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 					break;
 				}
 				int width = keyBitOffset / 8 + (keyBitOffset % 8 == 0 ? 0 : 1);
-				if (recordId < (ByteCodec.readUnsigned(bitmap, pos, width) & valueMask)) { break; }
+				if (recordId < (ByteCodec.readInt(bitmap, pos, width) & valueMask)) { break; }
 			}
 
 			// newKey keeps the previous key for the prefix computation of the new entry.
@@ -1244,21 +1244,21 @@ public class BTreeIndexNode extends AbstractIndexNode
 				// move down to make room for the new key's bytes, less what the following key gave
 				// back.
 				ArrayShift.shiftBytes(bitmap, newOffset, newOffset + firstMatchLength - matchLength, offset - newOffset);
-				ArrayUtils.copyBytes(gKey, leftBytes, bitmap, offset + firstMatchLength - matchLength, keyLength);
+				ArrayUtils.copy(gKey, leftBytes, bitmap, offset + firstMatchLength - matchLength, keyLength);
 			}
 
 			// writeKeyBits needs the record id to fit below keyBitOffset, which the widening above
 			// provides.
 			writeKeyBits(bitmap, pos, recordId, lastMatchLength, newMsgBytes, getPageSize(), leftBitMask,
 					leftByteOffset, leftBitShift, rightBitMask, rightByteOffset, rightBitShift);
-			ArrayUtils.copyBytes(rawKey, lastMatchLength, bitmap, offset + firstMatchLength - matchLength + keyLength,
+			ArrayUtils.copy(rawKey, lastMatchLength, bitmap, offset + firstMatchLength - matchLength + keyLength,
 					matchLength);
 
 			count++;
-			ByteCodec.writeSized(count, header, 2, 2);
+			ByteCodec.writeInt(count, header, 2, 2);
 
 			freeSpace -= entryLength;
-			ByteCodec.writeSized(freeSpace, header, 12, 2);
+			ByteCodec.writeInt(freeSpace, header, 12, 2);
 		}
 		else
 		{
@@ -1317,10 +1317,10 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 			// The first key of the second node is stored without a shared prefix.
 			int nextStored = nextKey.length - nextTrailingPads;
-			ArrayUtils.copyBytes(nextKey, 0, newBytes, newBytes.length - nextStored, nextStored);
-			ArrayUtils.copyBytes(bitmap, splitOffset * getPageSize(), newBytes, 0, newByteCount * getPageSize());
+			ArrayUtils.copy(nextKey, 0, newBytes, newBytes.length - nextStored, nextStored);
+			ArrayUtils.copy(bitmap, splitOffset * getPageSize(), newBytes, 0, newByteCount * getPageSize());
 			writeBitFields(newBytes, 0, 0, nextTrailingPads);
-			ArrayUtils.copyBytes(bitmap, maxValueLength, newBytes, newBytes.length - nextStored - (nextLength - maxValueLength),
+			ArrayUtils.copy(bitmap, maxValueLength, newBytes, newBytes.length - nextStored - (nextLength - maxValueLength),
 					nextLength - maxValueLength);
 
 			int prevFreeSpace = newBytes.length - newByteCount * getPageSize() - nextStored - (nextLength - maxValueLength);
@@ -1346,7 +1346,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			if (rootFlag)
 			{
 				flags &= 0xfffe;
-				ByteCodec.writeSized(flags, header, 0, 2);
+				ByteCodec.writeInt(flags, header, 0, 2);
 			}
 
 			// With firstNode the new node takes the second half and this object keeps the first.
@@ -1355,34 +1355,34 @@ public class BTreeIndexNode extends AbstractIndexNode
 			if (firstNode)
 			{
 				updateLinkedPage(nextPage, newNodeId, true);
-				ByteCodec.writeSized(newByteCount, header, 2, 2);
-				ByteCodec.writeSizedLong(nNodeId, header, 4, 4);
-				ByteCodec.writeSized(prevFreeSpace, header, 12, 2);
+				ByteCodec.writeInt(newByteCount, header, 2, 2);
+				ByteCodec.writeLong(nNodeId, header, 4, 4);
+				ByteCodec.writeInt(prevFreeSpace, header, 12, 2);
 				container.getNodeStore().writeNode(newNodeId, header, newBytes);
 
 				count = splitOffset;
-				ByteCodec.writeSized(count, header, 2, 2);
-				ByteCodec.writeSizedLong(prevPage, header, 4, 4);
+				ByteCodec.writeInt(count, header, 2, 2);
+				ByteCodec.writeLong(prevPage, header, 4, 4);
 				nextPage = newNodeId;
-				ByteCodec.writeSizedLong(nextPage, header, 8, 4);
+				ByteCodec.writeLong(nextPage, header, 8, 4);
 				freeSpace = leftFreeSpace;
-				ByteCodec.writeSized(freeSpace, header, 12, 2);
+				ByteCodec.writeInt(freeSpace, header, 12, 2);
 			}
 			else
 			{
 				updateLinkedPage(prevPage, newNodeId, false);
-				ByteCodec.writeSized(splitOffset, header, 2, 2);
-				ByteCodec.writeSizedLong(nNodeId, header, 8, 4);
-				ByteCodec.writeSized(leftFreeSpace, header, 12, 2);
+				ByteCodec.writeInt(splitOffset, header, 2, 2);
+				ByteCodec.writeLong(nNodeId, header, 8, 4);
+				ByteCodec.writeInt(leftFreeSpace, header, 12, 2);
 				container.getNodeStore().writeNode(newNodeId, header, bitmap);
 
 				count = newByteCount;
-				ByteCodec.writeSized(count, header, 2, 2);
+				ByteCodec.writeInt(count, header, 2, 2);
 				prevPage = newNodeId;
-				ByteCodec.writeSizedLong(prevPage, header, 4, 4);
-				ByteCodec.writeSizedLong(nextPage, header, 8, 4);
+				ByteCodec.writeLong(prevPage, header, 4, 4);
+				ByteCodec.writeLong(nextPage, header, 8, 4);
 				freeSpace = prevFreeSpace;
-				ByteCodec.writeSized(freeSpace, header, 12, 2);
+				ByteCodec.writeInt(freeSpace, header, 12, 2);
 
 				bitmap = newBytes;
 			}
@@ -1433,8 +1433,8 @@ public class BTreeIndexNode extends AbstractIndexNode
 						minValue = recordId;
 					}
 
-					ArrayUtils.copyKey(minKey, ((AbstractIndexNode)parent).bitmap, position, container.keyLength);
-					ByteCodec.writeValue(minValue, ((AbstractIndexNode)parent).bitmap,
+					ArrayUtils.copyInto(minKey, ((AbstractIndexNode)parent).bitmap, position, container.keyLength);
+					ByteCodec.writeIntBE(minValue, ((AbstractIndexNode)parent).bitmap,
 							position + container.keyLength, ((BTreeIndexNode)parent).getEntryHeaderSize());
 
 					((BTreeIndexNode)parent).insertChildEntry(position + container.keyLength +
@@ -1470,14 +1470,14 @@ public class BTreeIndexNode extends AbstractIndexNode
 		if (bitmap.length / entryLength > count)
 		{
 			ArrayShift.shiftBytes(bitmap, position, position + entryLength, (count) * entryLength - position);
-			ArrayUtils.copyKey(key, bitmap, position, container.keyLength);
+			ArrayUtils.copyInto(key, bitmap, position, container.keyLength);
 
-			ByteCodec.writeValue(value, bitmap, position + container.keyLength, entryHeaderSize);
+			ByteCodec.writeIntBE(value, bitmap, position + container.keyLength, entryHeaderSize);
 			writeChildPointer(childId, bitmap, position);
 
 			count++;
 
-			ByteCodec.writeSized(count, header, 2, 2);
+			ByteCodec.writeInt(count, header, 2, 2);
 		}
 		else
 		{
@@ -1494,12 +1494,12 @@ public class BTreeIndexNode extends AbstractIndexNode
 			if (position < index * entryLength)
 			{
 				int lastChildIndex = (index - 1) * entryLength;
-				ArrayUtils.copyBytes(bitmap, lastChildIndex, newBytes, 0, newByteCount * entryLength);
+				ArrayUtils.copy(bitmap, lastChildIndex, newBytes, 0, newByteCount * entryLength);
 
 				ArrayShift.shiftBytes(bitmap, position, position + entryLength, lastChildIndex - position);
-				ArrayUtils.copyKey(key, bitmap, position, container.keyLength);
+				ArrayUtils.copyInto(key, bitmap, position, container.keyLength);
 
-				ByteCodec.writeValue(value, bitmap, position + container.keyLength, entryHeaderSize);
+				ByteCodec.writeIntBE(value, bitmap, position + container.keyLength, entryHeaderSize);
 				writeChildPointer(childId, bitmap, position);
 			}
 			else
@@ -1507,21 +1507,21 @@ public class BTreeIndexNode extends AbstractIndexNode
 				// Otherwise the new entry is placed in the new node between the entries before and
 				// after position.
 				int writePos = index * entryLength;
-				ArrayUtils.copyBytes(bitmap, writePos, newBytes, 0, position - writePos);
+				ArrayUtils.copy(bitmap, writePos, newBytes, 0, position - writePos);
 
-				ArrayUtils.copyKey(key, newBytes, position - writePos, container.keyLength);
+				ArrayUtils.copyInto(key, newBytes, position - writePos, container.keyLength);
 
-				ByteCodec.writeValue(value, newBytes, position - writePos + container.keyLength, entryHeaderSize);
+				ByteCodec.writeIntBE(value, newBytes, position - writePos + container.keyLength, entryHeaderSize);
 				writeChildPointer(childId, newBytes, position - writePos);
 
-				ArrayUtils.copyBytes(bitmap, position, newBytes, position - writePos + entryLength, count * entryLength - position);
+				ArrayUtils.copy(bitmap, position, newBytes, position - writePos + entryLength, count * entryLength - position);
 			}
 
 			boolean rootFlag = (flags & 1) != 0;
 			if (rootFlag)
 			{
 				flags &= 0xfffe;
-				ByteCodec.writeSized(flags, header, 0, 2);
+				ByteCodec.writeInt(flags, header, 0, 2);
 			}
 
 			long newNodeId = container.allocateNodeId();
@@ -1537,16 +1537,16 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 			// The header still holds this node's fields. It is patched for the new node before
 			// this node's own values are written back.
-			ByteCodec.writeSized(newByteCount, header, 2, 2);
-			ByteCodec.writeSizedLong(nNodeId, header, 4, 4);
+			ByteCodec.writeInt(newByteCount, header, 2, 2);
+			ByteCodec.writeLong(nNodeId, header, 4, 4);
 			container.getNodeStore().writeNode(newNodeId, header, newBytes);
 			updateLinkedPage(nextPage, newNodeId, true);
 
 			count = index;
-			ByteCodec.writeSized(count, header, 2, 2);
-			ByteCodec.writeSizedLong(prevPage, header, 4, 4);
+			ByteCodec.writeInt(count, header, 2, 2);
+			ByteCodec.writeLong(prevPage, header, 4, 4);
 			nextPage = newNodeId;
-			ByteCodec.writeSizedLong(nextPage, header, 8, 4);
+			ByteCodec.writeLong(nextPage, header, 8, 4);
 			updateLinkedPage(prevPage, nNodeId, false);
 
 			// Each side's parent key is the key of its last entry.
@@ -1555,10 +1555,10 @@ public class BTreeIndexNode extends AbstractIndexNode
 				container.getNodeStore().writeNode(nNodeId, header, bitmap);
 
 				int leftChildIndex = (index - 1) * entryLength;
-				int leftValue = ByteCodec.readSized(bitmap, leftChildIndex + container.keyLength, getEntryHeaderSize());
+				int leftValue = ByteCodec.readIntBE(bitmap, leftChildIndex + container.keyLength, getEntryHeaderSize());
 
 				int rightChildIndex = (newByteCount - 1) * entryLength;
-				int rightValue = ByteCodec.readSized(newBytes, rightChildIndex + container.keyLength, getEntryHeaderSize());
+				int rightValue = ByteCodec.readIntBE(newBytes, rightChildIndex + container.keyLength, getEntryHeaderSize());
 
 				initRoot(this, bitmap, leftChildIndex, leftValue, nNodeId, newBytes, rightChildIndex, rightValue,
 						newNodeId);
@@ -1566,19 +1566,19 @@ public class BTreeIndexNode extends AbstractIndexNode
 			else
 			{
 				int leftChildIndex = (index - 1) * entryLength;
-				int leftValue = ByteCodec.readSized(bitmap, leftChildIndex + container.keyLength, getEntryHeaderSize());
+				int leftValue = ByteCodec.readIntBE(bitmap, leftChildIndex + container.keyLength, getEntryHeaderSize());
 
 				position = findPositionInParent();
 
 				// Update key and value of my last child node.
-				ArrayUtils.copyBytes(bitmap, leftChildIndex, ((AbstractIndexNode)parent).bitmap, position, container.keyLength);
+				ArrayUtils.copy(bitmap, leftChildIndex, ((AbstractIndexNode)parent).bitmap, position, container.keyLength);
 
-				ByteCodec.writeValue(leftValue, ((AbstractIndexNode)parent).bitmap, position + container.keyLength,
+				ByteCodec.writeIntBE(leftValue, ((AbstractIndexNode)parent).bitmap, position + container.keyLength,
 						((BTreeIndexNode)parent).getEntryHeaderSize());
 
 				// Add a child node to my parent.
 				int rightChildIndex = (newByteCount - 1) * entryLength;
-				int rightValue = ByteCodec.readSized(newBytes, rightChildIndex + container.keyLength, getEntryHeaderSize());
+				int rightValue = ByteCodec.readIntBE(newBytes, rightChildIndex + container.keyLength, getEntryHeaderSize());
 
 				((BTreeIndexNode)parent).insertChildEntry(position + container.keyLength +
 						((BTreeIndexNode)parent).getEntryHeaderSize() + ((AbstractIndexNode)parent).getPageSize(),
@@ -1643,7 +1643,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// 14 record id bits, a value mask of 0x3FFF and field masks of 0x1F.
 		writeNodeHeader(header, flags, count, prev, next);
 
-		ByteCodec.writeSized(freeSpace, header, 12, 2);
+		ByteCodec.writeInt(freeSpace, header, 12, 2);
 
 		// Bit offset of the length fields within a slot
 		header[20] = (byte)(rightWidth * 8 - leftWidth * 2);
@@ -1654,7 +1654,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// Size of a slot
 		header[23] = (byte)rightWidth;
 
-		ByteCodec.writeSized(0xFFFFFFFF >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
+		ByteCodec.writeInt(0xFFFFFFFF >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
 		header[18] = (byte)lowBitsMask(leftWidth);
 		header[19] = header[18];
 	}
@@ -1689,41 +1689,41 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		// new root
 		node.flags = 1;
-		ByteCodec.writeSized(node.flags, node.header, 0, 2);
+		ByteCodec.writeInt(node.flags, node.header, 0, 2);
 
 		node.count = 2;
-		ByteCodec.writeSized(node.count, node.header, 2, 2);
+		ByteCodec.writeInt(node.count, node.header, 2, 2);
 		// no neighbours
 		node.prevPage = -1L;
-		ByteCodec.writeSizedLong(node.prevPage, node.header, 4, 4);
+		ByteCodec.writeLong(node.prevPage, node.header, 4, 4);
 		node.nextPage = -1L;
-		ByteCodec.writeSizedLong(node.nextPage, node.header, 8, 4);
+		ByteCodec.writeLong(node.nextPage, node.header, 8, 4);
 
 		int offset = 0;
 
 		// Left child
 		node.writeChildPointer(minChildId, node.bitmap, offset);
-		ArrayUtils.copyBytes(minKey, minKeyOffset, node.bitmap, offset, container.keyLength);
+		ArrayUtils.copy(minKey, minKeyOffset, node.bitmap, offset, container.keyLength);
 
 		offset += container.keyLength;
-		ByteCodec.writeValue(minValue, node.bitmap, offset, node.getEntryHeaderSize());
+		ByteCodec.writeIntBE(minValue, node.bitmap, offset, node.getEntryHeaderSize());
 
 		offset += node.getEntryHeaderSize() + node.getPageSize();
 
 		// Right child
 		node.writeChildPointer(maxChildId, node.bitmap, offset);
-		ArrayUtils.copyBytes(maxKey, maxKeyOffset, node.bitmap, offset, container.keyLength);
+		ArrayUtils.copy(maxKey, maxKeyOffset, node.bitmap, offset, container.keyLength);
 
 		offset += container.keyLength;
-		ByteCodec.writeValue(maxValue, node.bitmap, offset, node.getEntryHeaderSize());
+		ByteCodec.writeIntBE(maxValue, node.bitmap, offset, node.getEntryHeaderSize());
 	}
 
 	final protected static void writeNodeHeader(byte[] header, int flags, int count, long prev, long next)
 	{
-		ByteCodec.writeSized(flags, header, 0, 2);
-		ByteCodec.writeSized(count, header, 2, 2);
-		ByteCodec.writeSizedLong(prev, header, 4, 4);
-		ByteCodec.writeSizedLong(next, header, 8, 4);
+		ByteCodec.writeInt(flags, header, 0, 2);
+		ByteCodec.writeInt(count, header, 2, 2);
+		ByteCodec.writeLong(prev, header, 4, 4);
+		ByteCodec.writeLong(next, header, 8, 4);
 	}
 
 	private BTreeIndexNode createChildNode(int position) throws SQLException
@@ -1801,14 +1801,14 @@ public class BTreeIndexNode extends AbstractIndexNode
 			writeHeader(leftNodes[j], leftNodeFlags, 0, container.extendedNodeSize, -1L, -1L, messageBits, firstSlotSize + j);
 
 			byte[] nodeHeader = leftNodes[j];
-			ByteCodec.readUnsigned(nodeHeader, 14, 4);
-			short messageBitMask = ByteCodec.unsignedByte(nodeHeader[18]);
-			short lengthBitMask = ByteCodec.unsignedByte(nodeHeader[19]);
+			ByteCodec.readInt(nodeHeader, 14, 4);
+			short messageBitMask = ByteCodec.toUnsigned(nodeHeader[18]);
+			short lengthBitMask = ByteCodec.toUnsigned(nodeHeader[19]);
 
-			short keyBitOffset = ByteCodec.unsignedByte(nodeHeader[20]);
-			short messageBitWidth = ByteCodec.unsignedByte(nodeHeader[21]);
-			short lengthBitWidth = ByteCodec.unsignedByte(nodeHeader[22]);
-			short pageSize = ByteCodec.unsignedByte(nodeHeader[23]);
+			short keyBitOffset = ByteCodec.toUnsigned(nodeHeader[20]);
+			short messageBitWidth = ByteCodec.toUnsigned(nodeHeader[21]);
+			short lengthBitWidth = ByteCodec.toUnsigned(nodeHeader[22]);
+			short pageSize = ByteCodec.toUnsigned(nodeHeader[23]);
 
 			int messageOffset = keyBitOffset / 8;
 			int messageShift = keyBitOffset % 8;
@@ -1884,7 +1884,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 			recordSource.fetchRecord((long)i, entry);
 
-			long recordId = ByteCodec.readSizedLong(entry, 0, entryHeaderSize);
+			long recordId = ByteCodec.readLong(entry, 0, entryHeaderSize);
 			int recordBits = bitLength(recordId);
 			if (recordBits > keyBitOffsets[level])
 			{
@@ -1901,7 +1901,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				// one back.
 				if (slotCount > 0)
 				{
-					ArrayUtils.clearBytes(leftNodes[level], 24, container.extendedNodeSize);
+					ArrayUtils.clear(leftNodes[level], 24, container.extendedNodeSize);
 					i -= slotCount;
 					i--;
 					slotCount = 0;
@@ -1934,7 +1934,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 				// Stored bytes fill the node from the end backwards; freeBytes is the gap between
 				// the last slot and those bytes.
-				ArrayUtils.copyBytes(key, prefixLength, leftNodes[level],
+				ArrayUtils.copy(key, prefixLength, leftNodes[level],
 						24 + slotCount * leftPageSizes[level] + freeBytes - storedLength, storedLength);
 
 				freeBytes -= leftPageSizes[level] + storedLength;
@@ -1966,7 +1966,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 						messageBits, leftPageSizes[level]);
 				container.getNodeStore().writeBytes(currentId, leftNodes[level]);
 				prevNodeId = currentId;
-				ArrayUtils.clearBytes(leftNodes[level], 24, container.extendedNodeSize);
+				ArrayUtils.clear(leftNodes[level], 24, container.extendedNodeSize);
 
 				// Add an entry for the written node to the next level.
 				if (container.isNullable())
@@ -1977,8 +1977,8 @@ public class BTreeIndexNode extends AbstractIndexNode
 				{
 					System.arraycopy(container.encodeKey(lastKey, true), 0, entry, 0, keyLength);
 				}
-				ByteCodec.writeValue(lastRecordId, entry, keyLength, entryHeaderSize);
-				ByteCodec.writeValue(container.scaleDownToInt(currentId), entry, keyLength + entryHeaderSize, entryHeaderSize);
+				ByteCodec.writeLongBE(lastRecordId, entry, keyLength, entryHeaderSize);
+				ByteCodec.writeIntBE(container.scaleDownToInt(currentId), entry, keyLength + entryHeaderSize, entryHeaderSize);
 
 				// The entry for the full leaf carries its last key and record id, matching the
 				// largest-key rule of inner entries.
@@ -2014,8 +2014,8 @@ public class BTreeIndexNode extends AbstractIndexNode
 			{
 				System.arraycopy(container.encodeKey(lastKey, true), 0, entry, 0, keyLength);
 			}
-			ByteCodec.writeValue(lastRecordId, entry, keyLength, entryHeaderSize);
-			ByteCodec.writeValue(container.scaleDownToInt(lastNodeId), entry, keyLength + entryHeaderSize, entryHeaderSize);
+			ByteCodec.writeLongBE(lastRecordId, entry, keyLength, entryHeaderSize);
+			ByteCodec.writeIntBE(container.scaleDownToInt(lastNodeId), entry, keyLength + entryHeaderSize, entryHeaderSize);
 
 			sBuf.add(entry);
 		}
@@ -2048,14 +2048,14 @@ public class BTreeIndexNode extends AbstractIndexNode
 				long nextId = -1L;
 				int mergeNodeNums = 0;
 
-				ArrayUtils.clearBytes(buf, 12, container.nodeSize);
+				ArrayUtils.clear(buf, 12, container.nodeSize);
 
 				for (int p = start; p < size; p++)
 				{
 					sBuf.get(p, entry);
 					if (nodeNums > mergeNodeNums)
 					{
-						ArrayUtils.copyBytes(entry, 0, buf, 12 + mergeNodeNums * entry.length, entry.length);
+						ArrayUtils.copy(entry, 0, buf, 12 + mergeNodeNums * entry.length, entry.length);
 						mergeNodeNums++;
 					}
 					else
@@ -2074,13 +2074,13 @@ public class BTreeIndexNode extends AbstractIndexNode
 						container.getNodeStore().writeBytes(currentId, buf);
 						prevId = currentId;
 
-						ArrayUtils.clearBytes(buf, 12, container.nodeSize);
+						ArrayUtils.clear(buf, 12, container.nodeSize);
 
 						// The entry for the node just written takes the key and record id of its
 						// last entry, with the child pointer replaced; p-- then retries the
 						// current entry in the cleared buffer.
 						sBuf.get(p - 1, entry);
-						ByteCodec.writeValue(container.scaleDownToInt(currentId), entry, keyLength + entryHeaderSize, entryHeaderSize);
+						ByteCodec.writeIntBE(container.scaleDownToInt(currentId), entry, keyLength + entryHeaderSize, entryHeaderSize);
 						sBuf.add(entry);
 
 						mergeNodeNums = 0;
@@ -2100,7 +2100,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 					nextId = -1L;
 					// entry still holds the last entry of this level, so only its child pointer
 					// changes.
-					ByteCodec.writeValue(container.scaleDownToInt(lastId), entry, keyLength + entryHeaderSize, entryHeaderSize);
+					ByteCodec.writeIntBE(container.scaleDownToInt(lastId), entry, keyLength + entryHeaderSize, entryHeaderSize);
 					sBuf.add(entry);
 				}
 
@@ -2140,7 +2140,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		boolean inexact;
 		if (container.isUnique())
 		{
-			index = ArrayUtils.findFirstMatch(bitmap, 0, count, entryLength, key);
+			index = ArrayUtils.binarySearch(bitmap, 0, count, entryLength, key);
 			inexact = false;
 		}
 		else
@@ -2153,8 +2153,8 @@ public class BTreeIndexNode extends AbstractIndexNode
 			{
 				// With the record id appended to the search key, equal keys are ordered by record
 				// id.
-				byte[] newKey = ArrayUtils.padArray(key, 0, key.length, entryLength);
-				ByteCodec.writeValue(recordId, newKey, container.keyLength, getEntryHeaderSize());
+				byte[] newKey = ArrayUtils.resize(key, 0, key.length, entryLength);
+				ByteCodec.writeIntBE(recordId, newKey, container.keyLength, getEntryHeaderSize());
 
 				index = ArrayUtils.binarySearch(bitmap, 0, count, entryLength, newKey);
 			}
@@ -2186,7 +2186,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			// The last entry takes the new record id, and the insert goes on in the last child.
 			index--;
 			position -= entryLength;
-			ByteCodec.writeValue(recordId, bitmap, position + container.keyLength, getEntryHeaderSize());
+			ByteCodec.writeIntBE(recordId, bitmap, position + container.keyLength, getEntryHeaderSize());
 
 			bitmapDirty = true;
 			flushDirty();
@@ -2202,8 +2202,8 @@ public class BTreeIndexNode extends AbstractIndexNode
 			do
 			{
 				int offset = (child.count - 1) * (container.keyLength + child.getEntryHeaderSize() + child.getPageSize());
-				ArrayUtils.copyKey(key, child.bitmap, offset, child.container.keyLength);
-				ByteCodec.writeValue(recordId, child.bitmap, offset + container.keyLength, child.getEntryHeaderSize());
+				ArrayUtils.copyInto(key, child.bitmap, offset, child.container.keyLength);
+				ByteCodec.writeIntBE(recordId, child.bitmap, offset + container.keyLength, child.getEntryHeaderSize());
 
 				child.bitmapDirty = true;
 				child.flushDirty();
@@ -2267,7 +2267,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				return false;
 			}
 
-			if (test == 0 && (ByteCodec.readUnsigned(bitmap, pos, width) & valueMask) == recordId)
+			if (test == 0 && (ByteCodec.readInt(bitmap, pos, width) & valueMask) == recordId)
 			{
 				break;
 			}
@@ -2302,7 +2302,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			ArrayShift.shiftBytes(bitmap, pos + getPageSize(), pos, (count - i - 1) * getPageSize());
 			if (!container.isNullable())
 			{
-				ArrayUtils.clearBytes(bitmap, (count - 1) * getPageSize(), getPageSize());
+				ArrayUtils.clear(bitmap, (count - 1) * getPageSize(), getPageSize());
 			}
 
 			// The following key loses the prefix it shared with the removed key.
@@ -2340,7 +2340,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			// then rewritten so its bytes end where the removed key's ended.
 			ArrayShift.shiftBytes(bitmap, count * getPageSize(), count * getPageSize() + spaceToSave,
 					nextOffset - count * getPageSize());
-			ArrayUtils.copyBytes(gKey, newPrefixLength, bitmap, removedOffset + removedKeyLength - newKeyLength,
+			ArrayUtils.copy(gKey, newPrefixLength, bitmap, removedOffset + removedKeyLength - newKeyLength,
 					newKeyLength);
 
 			writeBitFields(bitmap, pos, newPrefixLength, rightBytes);
@@ -2348,9 +2348,9 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		spaceToSave += getPageSize();
 		count--;
-		ByteCodec.writeSized(count, header, 2, 2);
+		ByteCodec.writeInt(count, header, 2, 2);
 		freeSpace += spaceToSave;
-		ByteCodec.writeSized(freeSpace, header, 12, 2);
+		ByteCodec.writeInt(freeSpace, header, 12, 2);
 
 		// An emptied non-root leaf is unlinked from its neighbours and its parent entry is
 		// removed, which can empty the parent in turn.
@@ -2380,7 +2380,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		ArrayShift.shiftBytes(bitmap, pos + entryLength, pos, (count - 1) * entryLength - (pos));
 
 		count--;
-		ByteCodec.writeSized(count, header, 2, 2);
+		ByteCodec.writeInt(count, header, 2, 2);
 
 		if (parent != null && count == 0)
 		{
@@ -2432,7 +2432,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		int entryHeaderSize = getEntryHeaderSize();
 		int entryLength = container.keyLength + entryHeaderSize + getPageSize();
 
-		int index = ArrayUtils.findPosition(bitmap, 0, count, entryLength, key);
+		int index = ArrayUtils.binarySearch(bitmap, 0, count, entryLength, key);
 		int end = count;
 
 		// If the index is less than zero, the key was not found in this node.

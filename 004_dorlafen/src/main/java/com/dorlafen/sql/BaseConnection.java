@@ -24,7 +24,7 @@ import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.ColumnName;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.LruCache;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.PathSource;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.Scheduler;
@@ -34,7 +34,7 @@ import com.dorlafen.global.Tokenizer;
 import com.dorlafen.global.ValueSource;
 import com.dorlafen.match.LikeMatcher;
 import com.dorlafen.transfer.CatalogRoot;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.DirectoryFile;
 import com.dorlafen.transfer.FileFactory;
@@ -136,13 +136,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return this.tableSpec;
 	}
 
-	protected ConnectionInfo getConnectionInfo() {
-		return (ConnectionInfo) info;
+	protected Session getConnectionInfo() {
+		return (Session) info;
 	}
 
 	public String toString() {
 		try {
-			return info.name;
+			return info.url;
 		} catch (NullPointerException e) {
 			return "";
 		}
@@ -190,7 +190,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				|| !(target instanceof DataSet
 						|| target instanceof BaseResultSet && ((BaseResultSet) target)
 								.isUpdatable())) {
-			RowSetFactory.release(target, getConnectionInfo().timeout);
+			QueryCompiler.closeItem(target, getConnectionInfo().timeout);
 			throw SQLState.SQLException("Got an readonly table but wish to get an updatable table "
 					+ name.getName(), 147456);
 		}
@@ -285,7 +285,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * MemoryTable, and 4 or 8 (REPEATABLE_READ or SERIALIZABLE) give a ColumnTable.
 	 */
 	public static BaseTable createBaseTable(ConnectionContext session,
-			String id, QualifiedName name, int mode, ConnectionInfo info) {
+			String id, QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
 		case 2:
@@ -302,7 +302,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Same isolation mapping as createBaseTable.
 	 */
 	public static BaseTable createTable(ConnectionContext session, String id,
-			QualifiedName name, int mode, ConnectionInfo info) {
+			QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
 		case 2:
@@ -319,7 +319,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Always a SimpleTable, whatever the isolation level.
 	 */
 	public static SimpleTable createRowTable(ConnectionContext session,
-			String id, QualifiedName name, int mode, ConnectionInfo info) {
+			String id, QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
 		default:
@@ -331,7 +331,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Same isolation mapping as createBaseTable.
 	 */
 	public static BaseTable createDataTable(ConnectionContext session,
-			String id, QualifiedName name, int mode, ConnectionInfo info) {
+			String id, QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
 		case 2:
@@ -365,7 +365,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	private static DataSet wrapCursor(int driverType,
 			AbstractCursor cursor, AbstractTable table, QualifiedName name,
-			int mode, int extraFlags, ConnectionInfo info, int fetchSize,
+			int mode, int extraFlags, Session info, int fetchSize,
 			boolean forUpdate) throws SQLException {
 		DataSet result;
 		if (cursor instanceof BaseTable) {
@@ -399,7 +399,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				table.executeQuery(result, fetchSize, mode, extraFlags, info,
 						forUpdate);
 		} catch (SQLException se) {
-			RowSetFactory.release(result, -1);
+			QueryCompiler.closeItem(result, -1);
 			throw se;
 		}
 		return result;
@@ -418,7 +418,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	protected static DataSet openResultFor(int driverType,
 			ConnectionContext session, AbstractTable table, QualifiedName name,
-			int mode, int extraFlags, ConnectionInfo info, int fetchSize,
+			int mode, int extraFlags, Session info, int fetchSize,
 			boolean forUpdate) throws SQLException {
 		AbstractCursor cursor = null;
 		switch (driverType) {
@@ -571,7 +571,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 *            the parsed connection url
 	 * @throws SQLException
 	 */
-	protected BaseConnection(ConnectionInfo info, ConnectionUrl urlInfo)
+	protected BaseConnection(Session info, ConnectionUrl urlInfo)
 			throws SQLException {
 		super(info, urlInfo);
 
@@ -1182,23 +1182,23 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * tables are listed for TABLE, for VIEW on driver 10, and for "RANGE TABLE" on driver 12.
 	 * Views come from the view registry.
 	 */
-	protected final ObjectList getTables(String catalog, String schemaPattern,
+	protected final ObjectArrayList getTables(String catalog, String schemaPattern,
 			String tableNamePattern, String[] types) throws SQLException {
 		String schema = normalizeSchema(schemaPattern);
 		String defaultSchema = "dbo";
-		ObjectList records = new ObjectList();
+		ObjectArrayList records = new ObjectArrayList();
 		if (nameMatches(defaultSchema, schema)) {
 			catalog = normalizeCatalog(catalog);
 			tableNamePattern = stripQuotes(tableNamePattern);
 
 			if (types == null
-					|| ArrayUtils.find(types, "TABLE", true) >= 0
+					|| ArrayUtils.indexOf(types, "TABLE", true) >= 0
 					|| getConnectionInfo().driverType == 10
-					&& ArrayUtils.find(types, "VIEW", true) >= 0
+					&& ArrayUtils.indexOf(types, "VIEW", true) >= 0
 					|| getConnectionInfo().driverType == 12
-					&& ArrayUtils.find(types, "RANGE TABLE", true) >= 0) {
-				ObjectList pathnames = new ObjectList();
-				ObjectList cats = new ObjectList();
+					&& ArrayUtils.indexOf(types, "RANGE TABLE", true) >= 0) {
+				ObjectArrayList pathnames = new ObjectArrayList();
+				ObjectArrayList cats = new ObjectArrayList();
 				collectFiles(pathnames, cats, catalog, defaultSchema);
 
 				for (int i = 0; i < pathnames.size(); i++)
@@ -1208,7 +1208,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			}
 
 			if (types == null
-					|| ArrayUtils.find(types, "VIEW", true) >= 0)
+					|| ArrayUtils.indexOf(types, "VIEW", true) >= 0)
 				collectViews(71, records, catalog, defaultSchema, tableNamePattern, null);
 		}
 
@@ -1220,26 +1220,26 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Builds 11-column table rows. A String entry is a plain TABLE whose column 4 repeats the
 	 * name. An Object[] entry supplies the name, the type and column 4.
 	 */
-	private final void addFileRows(ObjectList records, DatabaseFile file,
+	private final void addFileRows(ObjectArrayList records, DatabaseFile file,
 			String catalog, String schema, String tableNamePattern,
 			String[] types) throws SQLException {
 
-		ObjectList tableNames;
+		ObjectArrayList tableNames;
 		if (getTableSuffixes() != null) {
-			tableNames = new ObjectList();
+			tableNames = new ObjectArrayList();
 
 			// Bare names are used when there are several suffixes or one null suffix. For example,
 			// {"dbf"} lists paths and {"dbf","csv"} lists names.
 			boolean useName = getTableSuffixes() != null
 					&& (getTableSuffixes().length != 1 || getTableSuffixes()[0] == null);
-			ObjectList fileList = matchTables(file, tableNamePattern);
+			ObjectArrayList fileList = matchTables(file, tableNamePattern);
 			for (int j = 0; j < fileList.size(); j++) {
 				DatabaseFile tf = (DatabaseFile) fileList.get(j);
 				tableNames.add(useName ? tf.getName() : tf.getPath());
 			}
 		} else {
 
-			tableNames = new ObjectList();
+			tableNames = new ObjectArrayList();
 			addRowsFor(tableNames, file, tableNamePattern, types);
 		}
 		for (int j = 0; j < tableNames.size(); j++) {
@@ -1288,7 +1288,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					addWarning(SQLState.SQLWarning(se));
 				} finally {
 					if (result != null)
-						RowSetFactory.release(result, getConnectionInfo().timeout);
+						QueryCompiler.closeItem(result, getConnectionInfo().timeout);
 				}
 				break;
 			}
@@ -1365,7 +1365,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return tf;
 	}
 
-	protected void addRowsFor(ObjectList tableNames, DatabaseFile file,
+	protected void addRowsFor(ObjectArrayList tableNames, DatabaseFile file,
 			String tableNamePattern, String[] types) throws SQLException {
 		// do nothing here
 	}
@@ -1375,15 +1375,15 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * once. With suffixes {"dbf","csv"}, "ord%" tries "ord%.dbf" and "ord%.csv", while
 	 * "orders.csv" tries only itself.
 	 */
-	protected final ObjectList matchTables(DatabaseFile file,
+	protected final ObjectArrayList matchTables(DatabaseFile file,
 			String tableNamePattern) throws SQLException {
-		ObjectList names = new ObjectList();
+		ObjectArrayList names = new ObjectArrayList();
 		String fileNames[] = listChildren(file);
 		if (fileNames != null) {
 			DatabaseFile parent = getFileForDirectory(file);
 			String[] types = getTableSuffixes();
-			ObjectList nameTypes = new ObjectList();
-			ObjectList namePatterns = new ObjectList();
+			ObjectArrayList nameTypes = new ObjectArrayList();
+			ObjectArrayList namePatterns = new ObjectArrayList();
 			if (types != null) {
 				if (tableNamePattern != null
 						&& tableNamePattern.length() != 0) {
@@ -1451,16 +1451,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return (file != null && file.isDirectory()) ? listChildNames(file) : null;
 	}
 
-	protected final ObjectList getColumnRows(String catalogPattern,
+	protected final ObjectArrayList getColumnRows(String catalogPattern,
 			String schemaPattern, String tableNamePattern,
 			String columnNamePattern) throws SQLException {
 		String schema = normalizeSchema(schemaPattern);
 		String defaultSchema = "dbo";
-		ObjectList records = new ObjectList();
+		ObjectArrayList records = new ObjectArrayList();
 		if (nameMatches(defaultSchema, schema)) {
 			catalogPattern = normalizeCatalog(catalogPattern);
-			ObjectList pathnames = new ObjectList();
-			ObjectList cats = new ObjectList();
+			ObjectArrayList pathnames = new ObjectArrayList();
+			ObjectArrayList cats = new ObjectArrayList();
 
 			collectFiles(pathnames, cats, catalogPattern, defaultSchema);
 
@@ -1486,12 +1486,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * table named exactly by the pattern, and skips it when that is not a file. Open failures
 	 * become warnings, and sources are always released.
 	 */
-	private final void collectColumns(int formId, ObjectList records,
+	private final void collectColumns(int formId, ObjectArrayList records,
 			DatabaseFile dbFile, String catalog, String schema,
 			String tableNamePattern, String columnNamePattern) throws SQLException {
 
-		ObjectList tableNames = null;
-		ObjectList files = null;
+		ObjectArrayList tableNames = null;
+		ObjectArrayList files = null;
 		DatabaseFile parent = null;
 		String file = null;
 		switch (formId) {
@@ -1500,7 +1500,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				tableNames = matchTables(dbFile, tableNamePattern);
 				break;
 			}
-			files = new ObjectList();
+			files = new ObjectArrayList();
 			addRowsFor(files, dbFile, tableNamePattern, null);
 			parent = dbFile;
 			break;
@@ -1543,16 +1543,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				addWarning(SQLState.SQLWarning(se));
 			} finally {
 				if (table != null)
-					RowSetFactory.release(table, getConnectionInfo().timeout);
+					QueryCompiler.closeItem(table, getConnectionInfo().timeout);
 			}
 		}
 	}
 
-	protected final ObjectList getPrimaryKeys(String catalog, String schema,
+	protected final ObjectArrayList getPrimaryKeys(String catalog, String schema,
 			String table, String columnPattern) throws SQLException {
 		String schemaPattern = normalizeSchema(schema);
 		String defaultSchema = "dbo";
-		ObjectList result = new ObjectList();
+		ObjectArrayList result = new ObjectArrayList();
 		if (nameMatches(defaultSchema, schemaPattern)) {
 			catalog = normalizeCatalog(catalog);
 			table = stripQuotes(table);
@@ -1573,12 +1573,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * The file is opened to read its indexes. Every returned row is then stamped with the catalog
 	 * ("_CURRENT_" when null), the schema "dbo" and the requested table.
 	 */
-	protected final ObjectList getIndexInfo(String catalog, String schema,
+	protected final ObjectArrayList getIndexInfo(String catalog, String schema,
 			String table, boolean isUnique, boolean approximate)
 			throws SQLException {
 		String schemaPattern = normalizeSchema(schema);
 		String defaultSchema = "dbo";
-		ObjectList result;
+		ObjectArrayList result;
 		if (nameMatches(defaultSchema, schemaPattern)) {
 			catalog = normalizeCatalog(catalog);
 			table = stripQuotes(table);
@@ -1598,7 +1598,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				entry[2] = table;
 			}
 		} else
-			result = new ObjectList();
+			result = new ObjectArrayList();
 		result.sortBy(new int[] { 3, 6, 5, 7 }, getCharset());
 		return result;
 	}
@@ -1607,15 +1607,15 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * A non-file gives an empty list. The table is released in finally, even when the strategy is
 	 * not 51 or 52.
 	 */
-	protected final static ObjectList fetchIndexInfo(int strategy,
+	protected final static ObjectArrayList fetchIndexInfo(int strategy,
 			boolean isUnique, BaseConnection stmtp, DatabaseFile tf,
 			String catalog, String table) throws SQLException {
 		if (!tf.isFile())
-			return new ObjectList();
+			return new ObjectArrayList();
 
 		NamedTarget tableImpl = stmtp.chooseSourceImpl(null, tf,
 				new QualifiedName(catalog, null, table, null), 6, 0, true);
-		ObjectList result;
+		ObjectArrayList result;
 		try {
 			switch (strategy) {
 			case 51:
@@ -1629,16 +1629,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						270337);
 			}
 		} finally {
-			RowSetFactory.release(tableImpl, stmtp.getConnectionInfo().timeout);
+			QueryCompiler.closeItem(tableImpl, stmtp.getConnectionInfo().timeout);
 		}
 		return result;
 	}
 
-	protected final ObjectList getUniqueIndexes(String catalog,
+	protected final ObjectArrayList getUniqueIndexes(String catalog,
 			String schema, String table) throws SQLException {
 		String schemaPattern = normalizeSchema(schema);
 		String defaultSchema = "dbo";
-		ObjectList result;
+		ObjectArrayList result;
 		if (nameMatches(defaultSchema, schemaPattern)) {
 			catalog = normalizeCatalog(catalog);
 			table = stripQuotes(table);
@@ -1657,51 +1657,51 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				entry[2] = table;
 			}
 		} else
-			result = new ObjectList();
+			result = new ObjectArrayList();
 		result.sortBy(new int[] { 3 }, getCharset());
 		return result;
 	}
 
-	protected final ObjectList getSuperTypes(String catalog, String schema,
+	protected final ObjectArrayList getSuperTypes(String catalog, String schema,
 			String table) throws SQLException {
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getSuperTables(String catalog,
+	protected ObjectArrayList getSuperTables(String catalog,
 			String schemaPattern, String tableNamePattern)
 			throws SQLException {
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getAttributes(String catalog,
+	protected ObjectArrayList getAttributes(String catalog,
 			String schemaPattern, String typeNamePattern) throws SQLException {
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected final ObjectList getFunctionColumns(String catalog,
+	protected final ObjectArrayList getFunctionColumns(String catalog,
 			String schemaPattern, String procedureNamePattern,
 			String columnNamePattern, String superTable, String superColumn)
 			throws SQLException {
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected final ObjectList getVersionColumns(String catalog,
+	protected final ObjectArrayList getVersionColumns(String catalog,
 			String schema, String table, int[] types) throws SQLException {
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected final ObjectList getProcedureColumns(String catalog,
+	protected final ObjectArrayList getProcedureColumns(String catalog,
 			String schema, String procedureNamePattern) throws SQLException {
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getSchemas(String catalog, String schemaName)
+	protected ObjectArrayList getSchemas(String catalog, String schemaName)
 			throws SQLException {
 		String schema = normalizeSchema(schemaName);
 		String defaultSchema = "dbo";
-		ObjectList records = new ObjectList();
+		ObjectArrayList records = new ObjectArrayList();
 		if (nameMatches(defaultSchema, schema)) {
-			ObjectList cats = listCatalogs(normalizeCatalog(catalog));
+			ObjectArrayList cats = listCatalogs(normalizeCatalog(catalog));
 
 			for (int i = 0; i < cats.size(); i++)
 				records.add(new Object[] { defaultSchema, cats.get(i) });
@@ -1709,8 +1709,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return records;
 	}
 
-	protected ObjectList getCatalogs() throws SQLException {
-		ObjectList result = listCatalogs(null);
+	protected ObjectArrayList getCatalogs() throws SQLException {
+		ObjectArrayList result = listCatalogs(null);
 		for (int j = 0; j < result.size(); j++) {
 			result.set(j, new Object[] { result.get(j) });
 		}
@@ -1720,9 +1720,9 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	/**
 	 * With no files list, only catalog names are collected.
 	 */
-	protected ObjectList listCatalogs(String catalog) throws SQLException {
-		ObjectList cats;
-		cats = new ObjectList(20);
+	protected ObjectArrayList listCatalogs(String catalog) throws SQLException {
+		ObjectArrayList cats;
+		cats = new ObjectArrayList(20);
 		collectFiles(null, cats, catalog, null);
 		return cats;
 	}
@@ -1789,8 +1789,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * concrete part must match the folder's name, or match its path with a known database suffix,
 	 * and the folder must pass the access checks.
 	 */
-	protected static void collectFiles0(BaseConnection stmtp, ObjectList files,
-			ObjectList cats, String catalog, DatabaseFile folder, String types[],
+	protected static void collectFiles0(BaseConnection stmtp, ObjectArrayList files,
+			ObjectArrayList cats, String catalog, DatabaseFile folder, String types[],
 			String pathname[], int level) throws SQLException {
 		if (level >= pathname.length)
 			return;
@@ -1801,7 +1801,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				|| _tableName.equalsIgnoreCase("_CURRENT_")
 				|| (nameMatches(folder.getName(), _tableName) || types != null
 						&& nameMatches(folder.getPath(), _tableName)
-						&& ArrayUtils.find(types, folder.getSuffix(),
+						&& ArrayUtils.indexOf(types, folder.getSuffix(),
 								true) >= 0)
 				&& (folder.isDirectory() && stmtp.isCatalogAccessible(folder) || folder
 						.isFile() && stmtp.isTableAccessible(folder))) {
@@ -1954,14 +1954,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				|| getConnectionInfo().driverType == 2;
 	}
 
-	protected ObjectList getTableTypes() throws SQLException {
-		ObjectList tableTypes = new ObjectList(2);
+	protected ObjectArrayList getTableTypes() throws SQLException {
+		ObjectArrayList tableTypes = new ObjectArrayList(2);
 		tableTypes.add(new Object[] { "TABLE" });
 		tableTypes.add(new Object[] { "VIEW" });
 		return tableTypes;
 	}
 
-	protected abstract ObjectList getTableTypesRows()
+	protected abstract ObjectArrayList getTableTypesRows()
 			throws SQLException;
 
 	/**
@@ -1969,11 +1969,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * used. Column 0 is DatabaseMetaData.bestRowTemporary for the row id and bestRowTransaction
 	 * otherwise. Column 7 is bestRowPseudo or bestRowNotPseudo.
 	 */
-	protected final ObjectList getBestRowIdentifier(String catalog,
+	protected final ObjectArrayList getBestRowIdentifier(String catalog,
 			String schemaPattern, String tableNamePattern, int scope,
 			boolean nullable) throws SQLException {
-		ObjectList keys = getUniqueIndexes(catalog, schemaPattern, tableNamePattern);
-		ObjectList entries = new ObjectList();
+		ObjectArrayList keys = getUniqueIndexes(catalog, schemaPattern, tableNamePattern);
+		ObjectArrayList entries = new ObjectArrayList();
 		if (keys.size() == 0) {
 			Object[] pk = getSingleIndexRow(catalog, schemaPattern,
 					tableNamePattern);
@@ -1995,7 +1995,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					entry[0] = new Short((short) 1);
 					entry[7] = new Short((short) 1);
 				}
-				ObjectList cons = getColumnRows(catalog,
+				ObjectArrayList cons = getColumnRows(catalog,
 						schemaPattern, tableNamePattern,
 						(String) entry[1]);
 				// An index column is listed only when exactly one column row describes it.
@@ -2019,7 +2019,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	protected Object[] getSingleIndexRow(String catalog, String schema,
 			String table) throws SQLException {
-		ObjectList identities = getColumnRows(catalog, schema,
+		ObjectArrayList identities = getColumnRows(catalog, schema,
 				table, "__rowid__");
 
 		if (identities.size() == 1) {
@@ -2043,13 +2043,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * stripped. The original row index is appended after the keys only to map sorted keys back to
 	 * rows, and it is not a sort key. For example, keys {3,1,2} build [row[3],row[1],row[2],i].
 	 */
-	protected final static ObjectList orderResult(ObjectList list, int[] keies,
+	protected final static ObjectArrayList orderResult(ObjectArrayList list, int[] keies,
 			String charset) throws SQLException {
 		// Empty and single-row lists are returned as the same object, unsorted.
 		if (list.size() <= 1)
 			return list;
 
-		ObjectList keyedResult = new ObjectList(list.size());
+		ObjectArrayList keyedResult = new ObjectArrayList(list.size());
 		for (int i = 0; i < list.size(); i++) {
 			Object[] row = (Object[]) list.get(i);
 			Object[] keyedRow = new Object[keies.length + 1];
@@ -2070,7 +2070,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			index[i] = i;
 		keyedResult.sortBy(index, charset);
 
-		ObjectList result = new ObjectList(list.size());
+		ObjectArrayList result = new ObjectArrayList(list.size());
 		for (int i = 0; i < keyedResult.size(); i++)
 			result.add(list.get(((Number) ((Object[]) keyedResult.get(i))[keies.length])
 					.intValue()));
@@ -2285,7 +2285,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// statements is discarded and the SQL is parsed again.
 		if (withEscape && sql.indexOf("\\") >= 0)
 			sql = CatalogUtils.decodePath(ByteCodec
-					.toBytes(sql.toCharArray()));
+					.unescape(sql.toCharArray()));
 		CachedStatement stmt = (CachedStatement) preparedCache.remove(sql);
 		if (stmt != null) {
 			stmt.reset();
@@ -2301,7 +2301,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * collected, and other results are dropped. Numeric results are summed so that autocommit
 	 * commits only when rows changed and the isolation level is not TRANSACTION_NONE.
 	 */
-	protected synchronized void executeBatch(ObjectList results,
+	protected synchronized void executeBatch(ObjectArrayList results,
 			StatementImpl st, int traceId, CachedStatement stmt, Assignments mode)
 			throws SQLException {
 
@@ -2534,8 +2534,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 								intmp = indices.toArray();
 								intmp2 = values2.toArray();
 							}
-							return new Integer(RowSetFactory
-									.insertBatch(values, stmt, mode, rowSize,
+							return new Integer(QueryCompiler
+									.executeInsertBatch(values, stmt, mode, rowSize,
 											entries, intmp, intmp2, getConnectionInfo()));
 						}
 					}
@@ -2598,7 +2598,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 3:
-			return new Integer(RowSetFactory.createView((CreateViewStatement) stmt,
+			return new Integer(QueryCompiler.createView((CreateViewStatement) stmt,
 					cached, st, getConnectionInfo()));
 
 		case 5: {
@@ -2628,14 +2628,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 10:
 			clearPreparedCache();
 			commit();
-			return new Integer(RowSetFactory.alterTable((TableStatement) stmt,
+			return new Integer(QueryCompiler.cloneRows((TableStatement) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 11:
 		case 12:
 			clearPreparedCache();
 			commit();
-			return new Integer(RowSetFactory.alterColumns((TableStatement) stmt,
+			return new Integer(QueryCompiler.cloneRowsByColumns((TableStatement) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 13:
@@ -2649,11 +2649,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					((AlterTableStatement) stmt).name, ((AlterTableStatement) stmt).alter));
 
 		case 16:
-			return new Integer(RowSetFactory.clearTable(
+			return new Integer(QueryCompiler.checkRowExists(
 					((TableStatement) stmt).name, true, this));
 
 		case 17:
-			return new Integer(RowSetFactory.clearTable(
+			return new Integer(QueryCompiler.checkRowExists(
 					((TableStatement) stmt).name, false, this));
 
 		case 18:
@@ -2724,7 +2724,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 							getProductName());
 			}
 
-			return new Integer(RowSetFactory.insert(cached.cacheable,
+			return new Integer(QueryCompiler.executeInsert(cached.cacheable,
 					(InsertValues) node, timeGuard, st, param, getConnectionInfo()));
 		}
 
@@ -2813,16 +2813,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					&& getConnectionInfo().cacheLimit > 0)
 				st.fetchLimit = (int) (DateUtil.currentTime() % 4096L / 12L);
 
-			QueryResult ars = RowSetFactory
-					.select(cached.cacheable, select, timeGuard, st,
+			QueryResult ars = QueryCompiler
+					.compileStatement(cached.cacheable, select, timeGuard, st,
 							st.getMaxRows(), st.getFetchSize(), false, false,
 							getConnectionInfo());
 			if (outfile != null) {
 				if (asCsv)
-					RowSetFactory.exportTo(ars, outfile, getOptions(),
+					QueryCompiler.exportCsv(ars, outfile, getOptions(),
 							getConnectionInfo());
 				else
-					RowSetFactory.appendTo(ars, outfile, getOptions(),
+					QueryCompiler.exportXml(ars, outfile, getOptions(),
 							getConnectionInfo());
 			}
 			return ars;
@@ -2836,16 +2836,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					throw ProductNames.createError(getVersionIndex(),
 							getProductName());
 			}
-			return new Integer(RowSetFactory.update(cached.cacheable,
+			return new Integer(QueryCompiler.executeUpdateRows(cached.cacheable,
 					(UpdateStatement) node, timeGuard, st, getConnectionInfo()));
 		}
 
 		case 72:
-			return new Integer(RowSetFactory.delete(cached.cacheable,
+			return new Integer(QueryCompiler.executeTableScan(cached.cacheable,
 					(DeleteStatement) node, timeGuard, st, getConnectionInfo()));
 
 		case 79:
-			return new Integer(RowSetFactory.assign((AssignStatement) stmt,
+			return new Integer(QueryCompiler.setVariables((AssignStatement) stmt,
 					cached, getConnectionInfo().flags, info.charset));
 
 		case 120:
@@ -2901,7 +2901,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 								270337);
 
 		case 161:
-			return new Integer(RowSetFactory.declare((DeclareStatement) stmt,
+			return new Integer(QueryCompiler.declareVariables((DeclareStatement) stmt,
 					cached, getConnectionInfo().flags, info.charset));
 
 		case 163:
@@ -2913,7 +2913,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			// text. Update calls get null, which executeBatch drops.
 			if (traceId == 69
 					|| traceId == 70) {
-				ObjectList list = new ObjectList(1);
+				ObjectArrayList list = new ObjectArrayList(1);
 				list.add(new Object[] { stmt.text });
 				ColumnDefinition[] columns = new ColumnDefinition[] { new ColumnDefinition(
 						null, 0, "COMMENT", 12, 1, ExprFactory
@@ -2940,7 +2940,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @throws SQLException
 	 */
 	protected abstract int createTable(boolean ignore, QualifiedName name,
-			ObjectList fields, ObjectList[] extras)
+			ObjectArrayList fields, ObjectArrayList[] extras)
 			throws SQLException;
 
 	/**
@@ -2989,7 +2989,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @throws SQLException
 	 */
 	protected int createTableDefinition(boolean ignore, QualifiedName qn,
-			ObjectList fields, ObjectList[] extras) throws SQLException {
+			ObjectArrayList fields, ObjectArrayList[] extras) throws SQLException {
 		// The duplicate check uses the bare name. ignore turns it into 0. Columns are indexed 0 to
 		// n-1 in field order.
 		if (this.tables.containsKey(qn.getName())) {
@@ -3011,7 +3011,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 		}
 		MetaResultSet s = new MetaResultSet(qn.getName(), source,
-				new ObjectList());
+				new ObjectArrayList());
 		this.tables.put(qn.getName(), s);
 
 		return 1;
@@ -3102,12 +3102,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * parse is skipped without a warning. formId 71 adds table rows, 61 adds procedure rows, and
 	 * 62 and 63 build RoutineInfo. 63 stops at the first match.
 	 */
-	protected final void collectViews(int formId, ObjectList records,
+	protected final void collectViews(int formId, ObjectArrayList records,
 			String catalog, String schema, String procedurePattern,
 			String columnPattern) throws SQLException {
 		ViewRegistry m = getViewRegistry(catalog);
 		if (m != null) {
-			ObjectList names = new ObjectList(m.viewSql.size() + m.definitions.size());
+			ObjectArrayList names = new ObjectArrayList(m.viewSql.size() + m.definitions.size());
 
 			names.addAll(m.viewSql);
 			names.addArray(m.definitions.values());
@@ -3201,14 +3201,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @param columnPattern
 	 * @throws SQLException
 	 */
-	protected void collectViewBodies(int formId, ObjectList records,
+	protected void collectViewBodies(int formId, ObjectArrayList records,
 			String catalog, String schema, String procedurePattern,
 			String columnPattern) throws SQLException {
 		// Writes the columns of each matching view. Each opened view is released even when writing
 		// fails.
 		ViewRegistry m = getViewRegistry(catalog);
 		if (m != null) {
-			ObjectList names = new ObjectList(m.viewSql.size() + m.definitions.size());
+			ObjectArrayList names = new ObjectArrayList(m.viewSql.size() + m.definitions.size());
 			names.addAll(m.viewSql);
 			names.addArray(m.definitions.values());
 			for (int f = 0; f < names.size(); f++) {
@@ -3228,7 +3228,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 										NamedTarget.writeColumns(formId,
 												records, view2, catalog, schema, columnPattern);
 									} finally {
-										RowSetFactory.release(view2, getConnectionInfo().timeout);
+										QueryCompiler.closeItem(view2, getConnectionInfo().timeout);
 									}
 								}
 							}
@@ -3382,7 +3382,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	protected RoutineInfo getRoutine(String catalog, String schema, String name)
 			throws SQLException {
-		ObjectList procedures = new ObjectList();
+		ObjectArrayList procedures = new ObjectArrayList();
 		collectViews(63, procedures, catalog, schema,
 				name, null);
 		if (procedures.size() > 0) {
@@ -3399,14 +3399,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @param catalog
 	 * @param schemaPattern
 	 * @param namePattern
-	 * @return ObjectList
+	 * @return ObjectArrayList
 	 * @throws SQLException
 	 */
-	protected ObjectList getProcedures(String catalog, String schemaPattern,
+	protected ObjectArrayList getProcedures(String catalog, String schemaPattern,
 			String namePattern) throws SQLException {
 		String schema = normalizeSchema(schemaPattern);
 		String defaultSchema = "dbo";
-		ObjectList procedures = new ObjectList();
+		ObjectArrayList procedures = new ObjectArrayList();
 		if (nameMatches(defaultSchema, schema)) {
 			addProcedureNames(procedures, normalizeCatalog(catalog), defaultSchema,
 					stripQuotes(namePattern));
@@ -3415,17 +3415,17 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				getCharset());
 	}
 
-	protected void addProcedureNames(ObjectList procedures, String catalog,
+	protected void addProcedureNames(ObjectArrayList procedures, String catalog,
 			String schemaPattern, String namePattern) throws SQLException {
 		collectViews(61, procedures, catalog,
 				schemaPattern, namePattern, null);
 	}
 
-	protected ObjectList getProcedureRows(String catalog, String schemaPattern,
+	protected ObjectArrayList getProcedureRows(String catalog, String schemaPattern,
 			String namePattern, String conditions) throws SQLException {
 		String schema = normalizeSchema(schemaPattern);
 		String defaultSchema = "dbo";
-		ObjectList result = new ObjectList();
+		ObjectArrayList result = new ObjectArrayList();
 		if (nameMatches(defaultSchema, schema)) {
 			addProcedureRows(result, normalizeCatalog(catalog), defaultSchema,
 					stripQuotes(namePattern), stripQuotes(conditions));
@@ -3505,7 +3505,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @param conditions
 	 * @throws SQLException
 	 */
-	protected void addProcedureRows(ObjectList result, String catalog,
+	protected void addProcedureRows(ObjectArrayList result, String catalog,
 			String schema, String namePattern, String conditions)
 			throws SQLException {
 		collectViews(62, result, catalog,
@@ -3559,7 +3559,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @throws SQLException
 	 */
 	protected abstract int dropIndexes(boolean ignore, QualifiedName qn, String name,
-			ObjectList columns) throws SQLException;
+			ObjectArrayList columns) throws SQLException;
 
 	/**
 	 * Method insertRows.
@@ -3569,7 +3569,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @return int
 	 * @throws SQLException
 	 */
-	protected abstract int insertRows(QualifiedName qn, ObjectList rows) throws SQLException;
+	protected abstract int insertRows(QualifiedName qn, ObjectArrayList rows) throws SQLException;
 
 	/**
 	 * Method openFileOperation.
@@ -4482,7 +4482,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		}
 	}
 
-	public static void bindPath(PathSource sb, ConnectionInfo info)
+	public static void bindPath(PathSource sb, Session info)
 			throws SQLException {
 		bindPath(sb, info, null);
 	}
@@ -4493,7 +4493,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * root. Any other options is an Object[] that receives the suffix in slot 0, and the file's
 	 * folder becomes the root.
 	 */
-	public static void bindPath(PathSource sb, ConnectionInfo info, Object options)
+	public static void bindPath(PathSource sb, Session info, Object options)
 			throws SQLException {
 		String path = (info).path;
 
@@ -4572,15 +4572,15 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	/**
 	 * Lists nothing when the driver has no database suffixes.
 	 */
-	protected ObjectList getColumnPrivileges(String catalog,
+	protected ObjectArrayList getColumnPrivileges(String catalog,
 			String schema, String table) throws SQLException {
 		String schemaPattern = normalizeSchema(schema);
 		String defaultSchema = "dbo";
-		ObjectList result = new ObjectList();
+		ObjectArrayList result = new ObjectArrayList();
 		if (getDatabaseSuffixes() != null && nameMatches(defaultSchema, schemaPattern)) {
 			catalog = normalizeCatalog(catalog);
-			ObjectList files = new ObjectList();
-			ObjectList cats = new ObjectList();
+			ObjectArrayList files = new ObjectArrayList();
+			ObjectArrayList cats = new ObjectArrayList();
 			collectFiles(files, cats, catalog, defaultSchema);
 			for (int j = 0; j < files.size(); j++) {
 				Object[] entry = new Object[5];
@@ -4606,7 +4606,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * "sales/2020" becomes {"sales","2020"}. A pattern equal to the current catalog, or a null
 	 * pattern, becomes {null}, which lists everything under the current catalog.
 	 */
-	protected void collectFiles(ObjectList files, ObjectList cats,
+	protected void collectFiles(ObjectArrayList files, ObjectArrayList cats,
 			String catalog, String schemaPattern) throws SQLException {
 		DatabaseFile root = getCatalogFolder(getCatalog(), schemaPattern);
 
@@ -5022,8 +5022,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			default:
 				// Any other function becomes a one-row, one-column result holding its evaluated
 				// value.
-				return new MemoryResultSet(table, new ObjectList(new String[]{table}),
-						new ObjectList(new Object[]{ func.evaluate(getConnectionInfo().flags, getConnectionInfo().charset)}),
+				return new MemoryResultSet(table, new ObjectArrayList(new String[]{table}),
+						new ObjectArrayList(new Object[]{ func.evaluate(getConnectionInfo().flags, getConnectionInfo().charset)}),
 						getConnectionInfo(), getConnectionInfo().charset);
 			}
 		}else

@@ -56,7 +56,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 	protected void load() throws SQLException {
 		byte[] flagBytes = new byte[2];
 		((IndexBase2) context).getStore().readBytes(nodeId, flagBytes);
-		flags = ByteCodec.readUnsigned(flagBytes, 0, 2);
+		flags = ByteCodec.readInt(flagBytes, 0, 2);
 		// Both layouts add up to 512 bytes: 16 + 496 on a leaf and 12 + 500 on a branch.
 		boolean isLeaf = (flags & 2) != 0;
 		if (isLeaf) {
@@ -67,10 +67,10 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			bitmap = new byte[500];
 		}
 		((IndexBase2) context).getStore().readBoth(nodeId, header, bitmap);
-		count = ByteCodec.readUnsigned(header, 2, 2);
-		prevNode = ByteCodec.readUnsigned(header, 4, 4);
-		nextNode = ByteCodec.readUnsigned(header, 8, 4);
-		if (isLeaf) baseOffset = ByteCodec.readInt(header, 12, 4);
+		count = ByteCodec.readInt(header, 2, 2);
+		prevNode = ByteCodec.readInt(header, 4, 4);
+		nextNode = ByteCodec.readInt(header, 8, 4);
+		if (isLeaf) baseOffset = ByteCodec.readIntBE(header, 12, 4);
 	}
 
 	public void optimize(ScanCallback set, ColumnSpec2 script, SearchResult segs) throws SQLException {
@@ -120,7 +120,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			for (int i = 0; i < count; i++) {
 				// Branch entries are 8 bytes apart. The highest position covered by the child
 				// comes first, and the child pointer starts 4 bytes in.
-				int leftKid = ByteCodec.readInt(bitmap, offset + 4, getPageSize());
+				int leftKid = ByteCodec.readIntBE(bitmap, offset + 4, getPageSize());
 				// The entry's byte offset is kept as the child's slot so that findChildSlot can
 				// check it first.
 				BitmapIndexNode node1 = findOrCreateChild(this, leftKid, offset);
@@ -139,7 +139,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		} else {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
-				int leftKid = ByteCodec.readInt(bitmap, offset + 4, getPageSize());
+				int leftKid = ByteCodec.readIntBE(bitmap, offset + 4, getPageSize());
 				BitmapIndexNode node1 = findOrCreateChild(this, leftKid, offset);
 				node1.collectAll(bits);
 				offset += 8;
@@ -164,11 +164,11 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		} else {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
-				long l = ByteCodec.readInt(bitmap, offset, getPageSize());
+				long l = ByteCodec.readIntBE(bitmap, offset, getPageSize());
 				// The first entry whose highest position is at least node owns it. A position past
 				// the last entry returns false.
 				if (l >= node) {
-					int leftKid = ByteCodec.readInt(bitmap, offset + 4, getPageSize());
+					int leftKid = ByteCodec.readIntBE(bitmap, offset + 4, getPageSize());
 					boolean yes = findOrCreateChild(this, leftKid, offset).setBit(keys, node);
 					return yes;
 				}
@@ -189,7 +189,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		// Example: node 8000 gives startNode 7936, bit offset 64 and count 65. The buffer holds
 		// the header and bitmap together, so the bit lands at byte 16 + 8.
 		long startNode = node / BITS_PER_NODE * BITS_PER_NODE;
-		ByteCodec.writeNumber(startNode, header, 12, 4);
+		ByteCodec.writeLongBE(startNode, header, 12, 4);
 		int offset = (int) (node - startNode);
 		writeHeader(header, flags, offset + 1, prev, next);
 		if (keys != null) header[16 + offset / 8] = BitUtils.setBit(header[16 + offset / 8], offset % 8);
@@ -211,11 +211,11 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			int slotIndex = 0;
 			long kidIndex = 0;
 			for (int i = 0; i < count; i++) {
-				long keyPos = ByteCodec.readInt(bitmap, slotIndex, getPageSize());
+				long keyPos = ByteCodec.readIntBE(bitmap, slotIndex, getPageSize());
 				// Finds the first entry whose highest position is at least the new position.
 				if (keyPos < position) slotIndex += 8;
 				else {
-					kidIndex = ByteCodec.readInt(bitmap, slotIndex + 4, getPageSize());
+					kidIndex = ByteCodec.readIntBE(bitmap, slotIndex + 4, getPageSize());
 					break;
 				}
 			}
@@ -251,8 +251,8 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		// gap.
 		if (maxCount > count) {
 			ArrayShift.shiftRight(bitmap, offset, offset + keySize, count * keySize - offset);
-			ByteCodec.writeNumber(maxPos, bitmap, offset, getPageSize());
-			ByteCodec.writeNumber(kid, bitmap, offset + 4, getPageSize());
+			ByteCodec.writeIntBE(maxPos, bitmap, offset, getPageSize());
+			ByteCodec.writeIntBE(kid, bitmap, offset + 4, getPageSize());
 			ByteCodec.writeInt(++count, header, 2, 2);
 		} else {
 			byte[] newBitmap = new byte[bitmap.length];
@@ -274,16 +274,16 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			// right node along with the rest.
 			if (offset < newCount * keySize) {
 				int startPos = (newCount - 1) * keySize;
-				ArrayUtils.copyBytes(bitmap, startPos, newBitmap, 0, halfCount * keySize);
+				ArrayUtils.copy(bitmap, startPos, newBitmap, 0, halfCount * keySize);
 				ArrayShift.shiftRight(bitmap, offset, offset + keySize, startPos - offset);
-				ByteCodec.writeNumber(maxPos, bitmap, offset, getPageSize());
-				ByteCodec.writeNumber(kid, bitmap, offset + 4, getPageSize());
+				ByteCodec.writeIntBE(maxPos, bitmap, offset, getPageSize());
+				ByteCodec.writeIntBE(kid, bitmap, offset + 4, getPageSize());
 			} else {
 				int startPos = newCount * keySize;
-				ArrayUtils.copyBytes(bitmap, startPos, newBitmap, 0, offset - startPos);
-				ByteCodec.writeNumber(maxPos, newBitmap, offset - startPos, getPageSize());
-				ByteCodec.writeNumber(kid, newBitmap, offset - startPos + 4, getPageSize());
-				ArrayUtils.copyBytes(bitmap, offset, newBitmap, offset - startPos + keySize, count * keySize - offset);
+				ArrayUtils.copy(bitmap, startPos, newBitmap, 0, offset - startPos);
+				ByteCodec.writeIntBE(maxPos, newBitmap, offset - startPos, getPageSize());
+				ByteCodec.writeIntBE(kid, newBitmap, offset - startPos + 4, getPageSize());
+				ArrayUtils.copy(bitmap, offset, newBitmap, offset - startPos + keySize, count * keySize - offset);
 			}
 			boolean isRoot = (flags & 1) != 0;
 			if (isRoot) {
@@ -312,15 +312,15 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			// When the root splits, it is rebuilt in place as a branch with two entries.
 			if (parent == null) { // only split root
 				base.getStore().writeBoth(parentPtr, header, bitmap);
-				initRoot(this, ByteCodec.readInt(bitmap, (newCount - 1) * keySize, getPageSize()), parentPtr, ByteCodec.readInt(newBitmap, (halfCount - 1) * keySize, getPageSize()),
+				initRoot(this, ByteCodec.readIntBE(bitmap, (newCount - 1) * keySize, getPageSize()), parentPtr, ByteCodec.readIntBE(newBitmap, (halfCount - 1) * keySize, getPageSize()),
 						posPtr);
 			} else {
 				// The parent entry for this node gets its new highest position, and the new right
 				// node's entry is inserted just after it.
-				int maxKid = ByteCodec.readInt(bitmap, (newCount - 1) * keySize, getPageSize());
+				int maxKid = ByteCodec.readIntBE(bitmap, (newCount - 1) * keySize, getPageSize());
 				int parentOffset = findChildSlot();
-				ByteCodec.writeNumber(maxKid, ((AbstractIndexNode) parent).bitmap, parentOffset, getPageSize());
-				long maxId = ByteCodec.readInt(newBitmap, (halfCount - 1) * keySize, getPageSize());
+				ByteCodec.writeIntBE(maxKid, ((AbstractIndexNode) parent).bitmap, parentOffset, getPageSize());
+				long maxId = ByteCodec.readIntBE(newBitmap, (halfCount - 1) * keySize, getPageSize());
 				((BitmapIndexNode) parent).insertEntry(parentOffset + keySize, maxId, posPtr);
 			}
 		}
@@ -339,12 +339,12 @@ public class BitmapIndexNode extends AbstractIndexNode {
 				"Please reindex index expression " + context.sqlDefinition + ": Failed to find his parent node for a child index node at:" + nodeId, 143360);
 
 		AbstractIndexNode parent1 = (AbstractIndexNode) parent;
-		if ((nodeKid = (int) nodeId) == ByteCodec.readInt(parent1.bitmap, childSlot + 4, getPageSize())) {
+		if ((nodeKid = (int) nodeId) == ByteCodec.readIntBE(parent1.bitmap, childSlot + 4, getPageSize())) {
 			return childSlot;
 		} else childSlot = 0;
 
 		for (int i = 0; i < parent1.count; i++) {
-			if (ByteCodec.readInt(parent1.bitmap, 4 + childSlot, getPageSize()) == nodeKid) return childSlot;
+			if (ByteCodec.readIntBE(parent1.bitmap, 4 + childSlot, getPageSize()) == nodeKid) return childSlot;
 			childSlot += 8;
 		}
 		throw SQLState.SQLException(
@@ -369,14 +369,14 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		ByteCodec.writeLong(parent.nextNode, parent.header, 8, 4);
 
 		int pos = 0;
-		ByteCodec.writeNumber(minPos1, parent.bitmap, pos, 4);
+		ByteCodec.writeIntBE(minPos1, parent.bitmap, pos, 4);
 		pos += 4;
-		ByteCodec.writeNumber(parentPtr1, parent.bitmap, pos, parent.getPageSize());
+		ByteCodec.writeIntBE(parentPtr1, parent.bitmap, pos, parent.getPageSize());
 		pos += parent.getPageSize();
 
-		ByteCodec.writeNumber(maxPos1, parent.bitmap, pos, 4);
+		ByteCodec.writeIntBE(maxPos1, parent.bitmap, pos, 4);
 		pos += 4;
-		ByteCodec.writeNumber(posPtr1, parent.bitmap, pos, parent.getPageSize());
+		ByteCodec.writeIntBE(posPtr1, parent.bitmap, pos, parent.getPageSize());
 	}
 
 	private boolean updateLeaf(byte[] keys, long node) throws SQLException {

@@ -105,13 +105,13 @@ public class DataFile extends IndexBase2 {
     if (this.freeHead == -1L || locked) {
       r = allocateSpace(pageSize);
       nextPage = r+pageSize;
-      ByteCodec.putLong(nextPage,keyBytes,8,4);
+      ByteCodec.writeLong(nextPage,keyBytes,8,4);
       dirty = true;
     }
     else {
       r = this.freeHead;
       this.freeHead = -1L;
-      ByteCodec.putLong(this.freeHead,keyBytes,4,4);
+      ByteCodec.writeLong(this.freeHead,keyBytes,4,4);
       dirty = true;
     }
     return r;
@@ -124,7 +124,7 @@ public class DataFile extends IndexBase2 {
   public synchronized void setLimit(int off) {
     if (this.freeHead != off) {
       this.freeHead = off;
-      ByteCodec.putLong(this.freeHead,keyBytes,4,4);
+      ByteCodec.writeLong(this.freeHead,keyBytes,4,4);
       dirty = true;
     }
   }
@@ -147,7 +147,7 @@ public class DataFile extends IndexBase2 {
 
   protected DataFile(com.dorlafen.transfer.PageContext[] pages,int pageIndex,int flags,
                      byte[] key, int pageSize,
-                     short kind,com.dorlafen.transfer.ConnectionInfo info,
+                     short kind,com.dorlafen.storage.Session info,
                      String charSet
                      ) throws SQLException {
     super(pages,pageIndex,flags,key,pageSize,info,charSet);
@@ -166,11 +166,11 @@ public class DataFile extends IndexBase2 {
     byte[] buffer = new byte[512];
     keyBytes = buffer;
     getCurrentPage().read(pageOffset,keyBytes);
-    position = ByteCodec.getInt(keyBytes, 0, 4);
-    freeHead = ByteCodec.getInt(keyBytes, 4, 4);
-    nextPage = ByteCodec.getInt(keyBytes, 8, 4);
-    keyLength = ByteCodec.getInt(keyBytes, 12, 2);
-    this.pageSize = ByteCodec.getInt(keyBytes, 457, 2);
+    position = ByteCodec.readInt(keyBytes, 0, 4);
+    freeHead = ByteCodec.readInt(keyBytes, 4, 4);
+    nextPage = ByteCodec.readInt(keyBytes, 8, 4);
+    keyLength = ByteCodec.readInt(keyBytes, 12, 2);
+    this.pageSize = ByteCodec.readInt(keyBytes, 457, 2);
     // A page size of 0 or one that is not a multiple of 512 falls back to 512. For example, 1024
     // is kept and sets flag one, while 700 becomes 512.
     if (this.pageSize == 0 || this.pageSize % HEADER_LENGTH != 0) {
@@ -226,9 +226,9 @@ public class DataFile extends IndexBase2 {
     // once.
     byte[] expr = TextCodec.encode(getExpression().toString(), label);
     byte[] filter = getFilter() != null ? TextCodec.encode(getFilter().toString(), label) : null;
-    ArrayUtils.copy(expr, keyBytes, 16, expr.length);
+    ArrayUtils.copyInto(expr, keyBytes, 16, expr.length);
     if (filter != null) {
-      ArrayUtils.copy(filter, keyBytes, 236, filter.length);
+      ArrayUtils.copyInto(filter, keyBytes, 236, filter.length);
     }
     dirty = true;
     seekNext(false);
@@ -272,7 +272,7 @@ public class DataFile extends IndexBase2 {
         else {
           result &= 0x7fffffff;
         }
-        return ByteCodec.fromInt(result);
+        return ByteCodec.intToBytes(result);
       }
 
       case Types.LONGVARBINARY:
@@ -332,7 +332,7 @@ public class DataFile extends IndexBase2 {
           // stays 0 and becomes 0x8000000000000000.
           if (l0 >= 0) l0 = l0 | 0x8000000000000000L;
           else l0 = ~l0;
-          return ByteCodec.fromLong(l0);
+          return ByteCodec.longToBytes(l0);
         }
 
         case 1112: {
@@ -344,7 +344,7 @@ public class DataFile extends IndexBase2 {
           } else {
             l = l & 0x7fffffffffffffffL;
           }
-          return ByteCodec.fromLong(l);
+          return ByteCodec.longToBytes(l);
         }
       default:
         throw SQLState.SQLException("Failed to transfer class "
@@ -384,10 +384,10 @@ public class DataFile extends IndexBase2 {
     byte[] buffer = new byte[len];
     // The root node starts right after the header, there is no free block, and the next page
     // follows the root.
-    ByteCodec.putInt(len,buffer,0,4);
-    ByteCodec.putInt(-1,buffer,4,4);
-    ByteCodec.putInt(len+pageSize,buffer,8,4);
-    ByteCodec.putInt(def.keyLength,buffer,12,2);
+    ByteCodec.writeInt(len,buffer,0,4);
+    ByteCodec.writeInt(-1,buffer,4,4);
+    ByteCodec.writeInt(len+pageSize,buffer,8,4);
+    ByteCodec.writeInt(def.keyLength,buffer,12,2);
     if (temp || (def.getFlags()&2)!=0) buffer[14] |= 1;
     else if((def.getFlags()&4)!=0) buffer[14] |= 4;
     if (def.getFilter()!=null) buffer[14] |= 8;
@@ -395,16 +395,16 @@ public class DataFile extends IndexBase2 {
     byte[] b = TextCodec.encode(def.sqlDefinition,charSet);
     // 220 bytes is the size of each text slot, 16 to 235 and 236 to 455.
     if (b.length>220) throw SQLState.SQLException("the length of "+def.sqlDefinition+" expression is over 220 bytes limitation." ,139264);
-    ArrayUtils.copyTo(b, buffer, 16);
+    ArrayUtils.copyInto(b, buffer, 16);
     if (def.getFilter()!=null) {
       b = TextCodec.encode(def.filterText,charSet);
       if (b.length>220) throw SQLState.SQLException("the length of "+def.filterText+" expression is over 220 bytes limitation." ,139264);
-      ArrayUtils.copyTo(b, buffer, 236);
+      ArrayUtils.copyInto(b, buffer, 236);
     }
     // The page size is stored only for non-compact files. A compact file reads it back as 0 and
     // falls back to 512.
     if (!compact) {
-      ByteCodec.putInt(pageSize,buffer,457,2);
+      ByteCodec.writeInt(pageSize,buffer,457,2);
     }
     byte[] block = new byte[512];
     BTreeIndexNode.writeNodeHeader(block,3,0,-1L,-1L);

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -51,11 +51,11 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	public String getDatabaseProductName() throws SQLException {
 		StringBuffer buf;
 		buf = new StringBuffer();
-		// getVersionIndex() must be a valid row of ProductNames.names, or this throws
+		// getVersionIndex() must be a valid row of ProductNames.versionInfo, or this throws
 		// ArrayIndexOutOfBoundsException. Only the first element of the row is used. For example,
 		// a row starting with "X" gives "Dorlafen X".
 		buf.append("Dorlafen ").append(
-				ProductNames.names[connection.getVersionIndex()][0]);
+				ProductNames.versionInfo[connection.getVersionIndex()][0]);
 		return buf.toString();
 	}
 
@@ -387,7 +387,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 			schemaPattern = null;
 		}
 
-		ObjectList rows = connection.getColumnRows(catalog, schemaPattern,
+		ObjectArrayList rows = connection.getColumnRows(catalog, schemaPattern,
 				tableNamePattern, columnNamePattern);
 		// The column layout is built after the rows are fetched. Its column count must match the
 		// width of each row from getColumnRows.
@@ -461,7 +461,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 			schemaPattern = null;
 		}
 
-		ObjectList rows = connection.getPrimaryKeyRows(catalog, schemaPattern,
+		ObjectArrayList rows = connection.getPrimaryKeyRows(catalog, schemaPattern,
 				tableNamePattern);
 		return new MetaResultSet(colDef, rows, this.catalog);
 	}
@@ -473,7 +473,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 			schemaPattern = null;
 		}
 
-		ObjectList rows = connection.getImportedKeyRows(catalog, schemaPattern,
+		ObjectArrayList rows = connection.getImportedKeyRows(catalog, schemaPattern,
 				tableNamePattern);
 		// Imported keys use the shared foreign key layout, after the schema identity check above.
 		return new MetaResultSet(foreignKeyColumns(this.catalog), rows, this.catalog);
@@ -519,7 +519,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 
 	public ResultSet getExportedKeys(String catalog, String schemalPattern,
 			String tableNamePattern) throws SQLException {
-		ObjectList rows = connection.getExportedKeyRows(catalog, schemalPattern,
+		ObjectArrayList rows = connection.getExportedKeyRows(catalog, schemalPattern,
 				tableNamePattern);
 		return new MetaResultSet(foreignKeyColumns(this.catalog), rows, this.catalog);
 	}
@@ -528,7 +528,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 			String primarySchemaPattern, String primaryTableNamePattern,
 			String foreignCatalog, String foreignSchemalPattern,
 			String foreignTableNamePattern) throws SQLException {
-		ObjectList rows = connection.getCrossReferenceRows(primaryCatalog, primarySchemaPattern,
+		ObjectArrayList rows = connection.getCrossReferenceRows(primaryCatalog, primarySchemaPattern,
 				primaryTableNamePattern, foreignCatalog, foreignSchemalPattern,
 				foreignTableNamePattern);
 		return new MetaResultSet(foreignKeyColumns(this.catalog), rows, this.catalog);
@@ -610,7 +610,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 				128, 0, 0, this.catalog);
 		// unique and approximate are passed to the connection unchanged; this method applies no
 		// filtering of its own.
-		ObjectList rows = connection.getIndexInfoRows(catalog, schemaPattern,
+		ObjectArrayList rows = connection.getIndexInfoRows(catalog, schemaPattern,
 				tableNamePattern, unique, approximate);
 		return new MetaResultSet(colDef, rows, this.catalog);
 	}
@@ -676,7 +676,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 				0, 0, this.catalog);
 		// Type hierarchies are never reported. The column layout is still supplied, so callers
 		// reading by name or position get an empty result with the expected columns.
-		return new MetaResultSet(colDef, new ObjectList(0), this.catalog);
+		return new MetaResultSet(colDef, new ObjectArrayList(0), this.catalog);
 	}
 
 	public ResultSet getSuperTables(String catalog, String schemaPattern,
@@ -691,7 +691,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 		colDef[3] = new ColumnDefinition(null, 3, "SUPERTABLE_NAME", 12, 0,
 				128, 0, 0, this.catalog);
 		// Always empty, with the standard four columns so callers can still look them up.
-		return new MetaResultSet(colDef, new ObjectList(0), this.catalog);
+		return new MetaResultSet(colDef, new ObjectArrayList(0), this.catalog);
 	}
 
 	public ResultSet getAttributes(String catalog, String schemaPattern,
@@ -743,7 +743,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 
 		// Always empty. The 21 columns are still declared so that column lookups and getMetaData
 		// on the result work.
-		return new MetaResultSet(colDef, new ObjectList(0), this.catalog);
+		return new MetaResultSet(colDef, new ObjectArrayList(0), this.catalog);
 	}
 
 	public boolean supportsResultSetHoldability(int holdability)

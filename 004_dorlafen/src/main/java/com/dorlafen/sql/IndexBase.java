@@ -18,7 +18,7 @@ abstract public class IndexBase extends CachedTable {
   public int pageIndex;
 
   public IndexBase(com.dorlafen.transfer.PageContext[] pages,int pageIndex, int flags,
-                   boolean readOnly,com.dorlafen.transfer.ConnectionInfo info) {
+                   boolean readOnly,com.dorlafen.storage.Session info) {
     super(readOnly,info);
     // The first assignment is overwritten by the constructor argument three lines below.
     this.flags = 0;

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.d.CharScanner;
 import com.dorlafen.transfer.AccessMode;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.transfer.PageLock;
 import com.dorlafen.transfer.SharedPageContext;
@@ -17,7 +17,7 @@ import com.dorlafen.global.ByteConverter;
 import com.dorlafen.global.EntryVisitor;
 import com.dorlafen.global.Environment;
 import com.dorlafen.global.NameIndex;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.RowBitSet;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ScanCallback;
@@ -136,7 +136,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
     public KeyLayout plan;
 
     protected IndexBase2(PageContext[] pages, int numericSpecified, long pageOffset, byte[] desc, int fid,
-                         ConnectionInfo conn, String label) throws SQLException {
+                         Session conn, String label) throws SQLException {
         super(pages, numericSpecified, fid,
                 Environment.jdkVersion < 14 || !(pages[numericSpecified] instanceof SharedPageContext),
                 conn);
@@ -452,12 +452,12 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                 1 : getRowCount());
     }
 
-    public void buildValues(ObjectList p, ConnectionInfo conn) throws SQLException {
+    public void buildValues(ObjectArrayList p, Session conn) throws SQLException {
         setExpressionLabel(filterExpression == null ? keyExpression : filterExpression + " , " + keyExpression);
         int[] offsets, lengths;
         if (getSqlType() == Types.VARCHAR || getSqlType() == Types.ARRAY) {
             if (getSqlType() == Types.VARCHAR) {
-                ObjectList al = new ObjectList();
+                ObjectArrayList al = new ObjectArrayList();
                 collectValues(al, getKeyNode());
                 values = al.toArray();
             } else
@@ -472,14 +472,14 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                 Object obj = values[i];
                 if (!(obj instanceof TypedExpression) ||
                         ((TypedExpression) obj).getType() != Types.VARCHAR) {
-                    values = ArrayUtils.truncate(values, i);
-                    strExprs = (String[]) ArrayUtils.truncateArray(strExprs, i);
+                    values = ArrayUtils.resize(values, i);
+                    strExprs = (String[]) ArrayUtils.resize(strExprs, i);
                     break;
                 }
                 lengths[i] = ExprFactory.columnWidth(obj, ((TypedExpression) obj).getType(), getParseMode(),
                         conn.charset);
                 if (lengths[i] <= 0) {
-                    values = ArrayUtils.truncate(values, i);
+                    values = ArrayUtils.resize(values, i);
                     break;
                 }
                 offsets[i] = currOffset;
@@ -494,9 +494,9 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                 }
             }
             if (values.length < offsets.length) {
-                offsets = ArrayUtils.copyRange(offsets, 0, values.length,
+                offsets = ArrayUtils.resize(offsets, 0, values.length,
                         values.length);
-                lengths = ArrayUtils.copyRange(lengths, 0, values.length,
+                lengths = ArrayUtils.resize(lengths, 0, values.length,
                         values.length);
             }
             setColumnNames(strExprs);
@@ -537,7 +537,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
         }
     }
 
-    private static void collectValues(ObjectList cv, Object object) {
+    private static void collectValues(ObjectArrayList cv, Object object) {
         if (object instanceof OperatorExpr &&
                 ((OperatorExpr) object).operator == 1051) {
             collectValues(cv, ((OperatorExpr) object).left);
@@ -546,7 +546,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
     }
 
     public ScanPlan createPlan(TableFile table, FilterCondition fc,
-                               Object condition, String db, ConnectionInfo conn,
+                               Object condition, String db, Session conn,
                                String alias) throws SQLException {
         if (condition instanceof IndexCondition) {
             return super.createPlan(table, fc, condition, db, conn, alias);
@@ -664,14 +664,14 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
     }
 
     protected ScanPlan buildFilterByValue(TableFile table, int i,
-                                          FilterCondition fc, Object value, String database, ConnectionInfo conn,
+                                          FilterCondition fc, Object value, String database, Session conn,
                                           String alias) throws SQLException {
         return buildFilterFromBytes(table, i, fc, encodeValue(this, i, fc.operator, value, alias),
                 fc.operator, fc.right, database, conn);
     }
 
     protected ScanPlan buildPlan(TableFile table,
-                                 FilterCondition fc, IndexCondition cond, String db, ConnectionInfo conn,
+                                 FilterCondition fc, IndexCondition cond, String db, Session conn,
                                  String alias) throws SQLException {
         if (cond instanceof SingleOperatorCondition) {
             SingleOperatorCondition dpc = (SingleOperatorCondition) cond;
@@ -740,7 +740,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
 
     private ScanPlan buildFilterFromBytes(TableFile table, int i,
                                           FilterCondition fc, byte[][] dpv, int op, Object value,
-                                          String database, ConnectionInfo conn) throws SQLException {
+                                          String database, Session conn) throws SQLException {
         ScanCallback rbs = null;
         if (dpv == null) {
             rbs = new EntryVisitor(0L);

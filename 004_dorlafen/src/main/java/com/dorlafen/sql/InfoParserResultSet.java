@@ -16,12 +16,12 @@ class InfoParserResultSet extends BaseResultSet {
 	private String lastCommand = null;
 
 	protected InfoParserResultSet(final BaseConnection db, final String schema,
-			final com.dorlafen.transfer.ConnectionInfo table) throws SQLException {
+			final com.dorlafen.storage.Session table) throws SQLException {
 		super(schema, table);
 		database = db;
 		
-		this.columns = buildColumns(table.encoding);
-        super.setColumns(this.columns, false, table.encoding);
+		this.columns = buildColumns(table.charset);
+        super.setColumns(this.columns, false, table.charset);
 	}
 
 	/**
@@ -37,8 +37,8 @@ class InfoParserResultSet extends BaseResultSet {
 	 * args and conditions are parallel lists, so the matching entry is removed from both at the
 	 * same index. The loop stops right after removing it, so the index shift does not matter.
 	 */
-	protected void extractSqlCommand(int tableCount, com.dorlafen.global.ObjectList args,
-									 com.dorlafen.global.ObjectList conditions, int currentTable) 
+	protected void extractSqlCommand(int tableCount, com.dorlafen.global.ObjectArrayList args,
+									 com.dorlafen.global.ObjectArrayList conditions, int currentTable) 
 		throws SQLException {
 
         for (int i = 0; i < args.size(); i++) {
@@ -100,10 +100,10 @@ class InfoParserResultSet extends BaseResultSet {
 			Catalog catalog = database.parse(newCommand);
 
 			this.lastCommand = newCommand;
-			com.dorlafen.global.ObjectList tableRows = new com.dorlafen.global.ObjectList();
+			com.dorlafen.global.ObjectArrayList tableRows = new com.dorlafen.global.ObjectArrayList();
 			addRowsFromCatalog(tableRows, catalog);
 			this.resultSet = new MetaResultSet(columns, tableRows, 
-                        database.getConnectionInfo().encoding);
+                        database.getConnectionInfo().charset);
 		}
 
 		return this.resultSet;
@@ -113,7 +113,7 @@ class InfoParserResultSet extends BaseResultSet {
 											   final String parseStyle)
 			throws SQLException {
 
-		com.dorlafen.global.ObjectList tableRows = new com.dorlafen.global.ObjectList();
+		com.dorlafen.global.ObjectArrayList tableRows = new com.dorlafen.global.ObjectArrayList();
 		addRowsFromSource(tableRows, table);
 
 		return new MetaResultSet(buildColumns(parseStyle), tableRows, 
@@ -160,7 +160,7 @@ class InfoParserResultSet extends BaseResultSet {
 	 * @param table The table to be added to
 	 * @param catalogEntry The catalog entry
 	 */
-	protected static void addRowsFromCatalog(com.dorlafen.global.ObjectList table,
+	protected static void addRowsFromCatalog(com.dorlafen.global.ObjectArrayList table,
 			final Catalog catalogEntry) {
 		for (int index = 0; index < catalogEntry.entries.size();
 				++index) {
@@ -169,9 +169,9 @@ class InfoParserResultSet extends BaseResultSet {
 		}
 	}
 
-	protected static void addRowsFromSource(final com.dorlafen.global.ObjectList table,
+	protected static void addRowsFromSource(final com.dorlafen.global.ObjectArrayList table,
 			final ColumnRef columns) {
-		com.dorlafen.global.ObjectList tempTable = new com.dorlafen.global.ObjectList();
+		com.dorlafen.global.ObjectArrayList tempTable = new com.dorlafen.global.ObjectArrayList();
 
 		columns.describe(tempTable);
 

@@ -207,7 +207,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 
 			if (writer != null) {
 				writer.delete(rowEntry.getRecordId(), rowEntry.data,
-						getTableDesc().encoding);
+						getTableDesc().charset);
 			}
 
             if (parent.mode == 1) {
@@ -221,7 +221,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	/** Constructor */
 	MemoryTable(final ConnectionContext conn, final String orgName,
 				final com.dorlafen.global.QualifiedName qualifiedName, final int primaryKeyType,
-				final com.dorlafen.transfer.ConnectionInfo tableDesc) {
+				final com.dorlafen.storage.Session tableDesc) {
 
 		super(conn, orgName, qualifiedName, primaryKeyType, tableDesc);
 	}
@@ -244,7 +244,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 
 	protected static void applyRowOpToStore(final RowList primaryRows,
 			final RowList secondaryRows, final IndexWriter writer, final int type,
-			final RowEntry row, final com.dorlafen.transfer.ConnectionInfo table)
+			final RowEntry row, final com.dorlafen.storage.Session table)
 		throws SQLException {
 
 		// A row with a key already in the list is stored again under that same key.
@@ -261,15 +261,15 @@ public class MemoryTable extends BaseTable implements Updatable {
                 case -72:
                 case 68:
                     writer.insert(row.getRecordId(), row.data,
-                            table.encoding);
+                            table.charset);
                     break;
                 case 71:
                     writer.update(row.getRecordId(), row.oldData,
-                            row.data, table.encoding);
+                            row.data, table.charset);
                     break;
                 case 72:
                     writer.delete(row.getRecordId(), row.oldData,
-                            table.encoding);
+                            table.charset);
                     break;
                 default:
                     break;
@@ -290,7 +290,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 
 	protected static void applyRowRefToStore(final RowList primaryRows,
 			final RowList secondaryRows, final IndexWriter writer,
-			final LogEntry logEntry, final com.dorlafen.transfer.ConnectionInfo table)
+			final LogEntry logEntry, final com.dorlafen.storage.Session table)
 		throws SQLException {
 		final RowEntry row;
 
@@ -309,15 +309,15 @@ public class MemoryTable extends BaseTable implements Updatable {
                 case -72:
                 case 68:
                     writer.delete(row.getRecordId(), row.data,
-                            table.encoding);
+                            table.charset);
                     break;
                 case 71:
                     writer.update(row.getRecordId(), row.data, row.oldData,
-                            table.encoding);
+                            table.charset);
                     break;
                 case 72:
                     writer.insert(row.getRecordId(), row.oldData,
-                            table.encoding);
+                            table.charset);
                     break;
                 default:
                     break;
@@ -447,7 +447,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	protected static void refreshRowsFrom(final AbstractTable handle,
 			final RowList primaryRows, final RowList secondaryRows,
 			final IndexWriter tempWriter, final AbstractTempIndex refreshIndex,
-			final com.dorlafen.transfer.ConnectionInfo table)
+			final com.dorlafen.storage.Session table)
 		throws SQLException {
 
 		// Rows reported as removed are left out of both the temporary index and the given index.
@@ -459,11 +459,11 @@ public class MemoryTable extends BaseTable implements Updatable {
 				tempWriter.add(r.getRecordId(), r.data);
 
 				if ((refreshIndex.getFilter() == null) ||
-						com.dorlafen.expr.Evaluator.isTrue(refreshIndex.getFilter(), table.context,
-								table.encoding)) {
+						com.dorlafen.expr.Evaluator.isTrue(refreshIndex.getFilter(), table.flags,
+								table.charset)) {
 					refreshIndex.put(com.dorlafen.expr.Evaluator.evaluate(refreshIndex.getExpression(),
-							table.context,
-							table.encoding), i, table.encoding);
+							table.flags,
+							table.charset), i, table.charset);
 				}
 			}
 		}
@@ -476,11 +476,11 @@ public class MemoryTable extends BaseTable implements Updatable {
 				tempWriter.add(r.getRecordId(), r.data);
 
 				if ((refreshIndex.getFilter() == null) ||
-						com.dorlafen.expr.Evaluator.isTrue(refreshIndex.getFilter(), table.context,
-								table.encoding)) {
+						com.dorlafen.expr.Evaluator.isTrue(refreshIndex.getFilter(), table.flags,
+								table.charset)) {
 					refreshIndex.put(com.dorlafen.expr.Evaluator.evaluate(refreshIndex.getExpression(),
-							table.context,
-							table.encoding), i, table.encoding);
+							table.flags,
+							table.charset), i, table.charset);
 				}
 			}
 		}
@@ -551,7 +551,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		if (lastLookup == 0) {
 			lastLookup = c.getIndexReader(index, c.getTableDesc()).seek(pkOrIdentityValue,
 														 c.getTableDesc(), c.getTableDesc()
-														.encoding);
+														.charset);
 		}
 
 		return lastLookup;

@@ -8,7 +8,7 @@ import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ColumnName;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ParseStack;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.SQLState;
@@ -165,8 +165,8 @@ class ParseReducer {
                     statement.text = parser.sqlText + ";";
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    statement.origin = ColumnOrigin.of((ObjectList) parser.originStack.get(parser.stackIndex));
-                    statement.batch = BatchValue.of((ObjectList) parser.batchStack.get(parser.stackIndex));
+                    statement.origin = ColumnOrigin.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    statement.batch = BatchValue.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(2, statement);
             }
@@ -179,14 +179,14 @@ class ParseReducer {
             }
             case 6: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 SelectStatement stat = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
                 stat.setItems(list);
                 return new ParseAction(3, stat);
             }
             case 7: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 InsertStatement stat = (InsertStatement) ((ParseAction) stack.at(top - 0)).value;
                 stat.setItems(list);
                 return new ParseAction(3, stat);
@@ -205,14 +205,14 @@ class ParseReducer {
             }
             case 10: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 UpdateStatement stat = (UpdateStatement) ((ParseAction) stack.at(top - 0)).value;
                 stat.setItems(list);
                 return new ParseAction(3, stat);
             }
             case 11: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 ValueClause clause = (ValueClause) ((ParseAction) stack.at(top - 0)).value;
                 clause.setItems(list);
                 return new ParseAction(3, clause);
@@ -380,7 +380,7 @@ class ParseReducer {
             }
             case 39: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 DeleteStatement delete = (DeleteStatement) ((ParseAction) stack.at(top - 0)).value;
                 delete.setItems(list);
                 return new ParseAction(3, delete);
@@ -438,28 +438,28 @@ class ParseReducer {
             }
             case 47: {
                 Object resultValue = null;
-                ObjectList tables = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList tables = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 Object where = ((ParseAction) stack.at(top - 0)).value;
                 UpdateStatement stat = new UpdateStatement(tables, columns, where);
                 return new ParseAction(8, stat);
             }
             case 48: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 IndexDefinition def = new IndexDefinition(list);
                 return new ParseAction(27, def);
             }
             case 49: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 Column column = (Column) ((ParseAction) stack.at(top - 0)).value;
                 AssignExpr expr = new AssignExpr(list, column);
                 return new ParseAction(28, expr);
             }
             case 50: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 String value = (String) ((ParseAction) stack.at(top - 0)).value;
                 AssignExpr expr = new AssignExpr(list, EscapeUtils.unescape(value, false,
                     (parser.getMode() & 8) != 0));
@@ -468,27 +468,27 @@ class ParseReducer {
             case 51: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList[] lists = (ObjectList[]) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList[] lists = (ObjectArrayList[]) ((ParseAction) stack.at(top - 1)).value;
                 RangeExpr expr = new RangeExpr(name, lists[0], lists[1]);
                 return new ParseAction(28, expr);
             }
             case 52: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList[] lists = (ObjectList[]) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList[] lists = (ObjectArrayList[]) ((ParseAction) stack.at(top - 1)).value;
                 RangeExpr expr = new RangeExpr(name, lists[0], lists[1]);
                 return new ParseAction(28, expr);
             }
             case 53: {
                 Object resultValue = null;
                 Object[] element = (Object[]) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(element);
                 return new ParseAction(55, list);
             }
             case 54: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object[] element = (Object[]) ((ParseAction) stack.at(top - 0)).value;
                 list.add(element);
                 return new ParseAction(55, list);
@@ -496,14 +496,14 @@ class ParseReducer {
             case 55: {
                 Object resultValue = null;
                 Object[] element = (Object[]) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(1);
+                ObjectArrayList list = new ObjectArrayList(1);
                 list.add(element[0]);
                 Object[] pair = {list, element[1]};
                 return new ParseAction(58, pair);
             }
             case 56: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 Object value = ((ParseAction) stack.at(top - 0)).value;
                 Object[] pair = {list, value};
                 return new ParseAction(58, pair);
@@ -585,13 +585,13 @@ class ParseReducer {
             case 61: {
                 Object resultValue = null;
                 String alias = (String) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(alias);
                 return new ParseAction(56, list);
             }
             case 62: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 String alias = (String) ((ParseAction) stack.at(top - 0)).value;
                 list.add(alias);
                 return new ParseAction(56, list);
@@ -599,13 +599,13 @@ class ParseReducer {
             case 63: {
                 Object resultValue = null;
                 Object[] element = (Object[]) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(element);
                 return new ParseAction(54, list);
             }
             case 64: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object[] element = (Object[]) ((ParseAction) stack.at(top - 0)).value;
                 list.add(element);
                 return new ParseAction(54, list);
@@ -613,7 +613,7 @@ class ParseReducer {
             case 65: {
                 Object resultValue = null;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList selectList = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList selectList = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object[] tails = (Object[]) ((ParseAction) stack.at(top - 1)).value;
                 Boolean lockMode = (Boolean) ((ParseAction) stack.at(top - 0)).value;
                 select.selectList = selectList;
@@ -627,9 +627,9 @@ class ParseReducer {
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
                     select.origin = ColumnOrigin.merge(select.origin,
-                        (ObjectList) parser.originStack.get(parser.stackIndex));
+                        (ObjectArrayList) parser.originStack.get(parser.stackIndex));
                     select.batch = BatchValue.merge(select.batch,
-                        (ObjectList) parser.batchStack.get(parser.stackIndex));
+                        (ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(12, select);
             }
@@ -692,15 +692,15 @@ class ParseReducer {
             case 74: {
                 Object resultValue = null;
                 SelectStatement select = ((SelectStatement) ((ParseAction) stack.at(top - 7)).value)
-                        .configure((ObjectList) ((ParseAction) stack.at(top - 5)).value,
+                        .configure((ObjectArrayList) ((ParseAction) stack.at(top - 5)).value,
                         ((ParseAction) stack.at(top - 4)).value,
                         (Object[]) ((ParseAction) stack.at(top - 3)).value,
-                        (ObjectList) ((ParseAction) stack.at(top - 2)).value,
+                        (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value,
                         (Boolean) ((ParseAction) stack.at(top - 1)).value,
                         ((ParseAction) stack.at(top - 0)).value);
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    select.origin = ColumnOrigin.of((ObjectList) parser.originStack.get(parser.stackIndex));
-                    select.batch = BatchValue.of((ObjectList) parser.batchStack.get(parser.stackIndex));
+                    select.origin = ColumnOrigin.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    select.batch = BatchValue.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(11, select);
             }
@@ -709,7 +709,7 @@ class ParseReducer {
                 ParseAction begin = (ParseAction) stack.at(top - 4);
                 Object name = ((ParseAction) stack.at(top - 3)).value;
                 Object limit = ((ParseAction) stack.at(top - 2)).value;
-                ObjectList params = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList params = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 Object deep = ((ParseAction) stack.at(top - 0)).value;
                 SelectStatement stat = new SelectStatement(name, limit, params, deep);
                 return new ParseAction(10, stat);
@@ -724,14 +724,14 @@ class ParseReducer {
             case 77: {
                 Object resultValue = null;
                 QualifiedName name = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object valueList = ((ParseAction) stack.at(top - 0)).value;
                 InsertStatement insert = new InsertStatement(name, list, valueList);
                 return new ParseAction(6, insert);
             }
             case 78: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(44, list);
             }
             case 79: {
@@ -1011,7 +1011,7 @@ class ParseReducer {
             case 123: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 2)).value;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 FunctionCall call = new FunctionCall(null, name, list);
                 return new ParseAction(26, call);
             }
@@ -1019,7 +1019,7 @@ class ParseReducer {
                 Object resultValue = null;
                 Literal table = (Literal) ((ParseAction) stack.at(top - 5)).value;
                 String key = (String) ((ParseAction) stack.at(top - 2)).value;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 FunctionCall call = new FunctionCall(table, key, list);
                 return new ParseAction(26, call);
             }
@@ -1029,19 +1029,19 @@ class ParseReducer {
                 return new ParseAction(117, null);
             case 127: {
                 Object resultValue = null;
-                ObjectList values = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList values = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 return new ParseAction(117, values);
             }
             case 128: {
                 Object resultValue = null;
                 Literal l = (Literal) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(l);
                 return new ParseAction(116, list);
             }
             case 129: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Literal l = (Literal) ((ParseAction) stack.at(top - 0)).value;
                 list.add(l);
                 return new ParseAction(116, list);
@@ -1060,7 +1060,7 @@ class ParseReducer {
                 ParseAction action = (ParseAction) stack.at(top - 5);
                 Boolean temp = (Boolean) ((ParseAction) stack.at(top - 4)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList[] partitionRef = (ObjectList[]) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList[] partitionRef = (ObjectArrayList[]) ((ParseAction) stack.at(top - 1)).value;
                 TableDefinition def =
                     new TableDefinition(action, temp, table, partitionRef[0], partitionRef[1], null);
                 return new ParseAction(4, def);
@@ -1070,7 +1070,7 @@ class ParseReducer {
                 ParseAction action = (ParseAction) stack.at(top - 6);
                 Boolean temp = (Boolean) ((ParseAction) stack.at(top - 5)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList[] partitionRef = (ObjectList[]) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList[] partitionRef = (ObjectArrayList[]) ((ParseAction) stack.at(top - 2)).value;
                 Object maxLimit = ((ParseAction) stack.at(top - 0)).value;
                 TableDefinition def =
                     new TableDefinition(action, temp, table, partitionRef[0], partitionRef[1], maxLimit);
@@ -1086,14 +1086,14 @@ class ParseReducer {
                             ? " need more definition information" : " is incorrect"),
                         270336);
                 }
-                ObjectList[] lists = {new ObjectList(10), null};
+                ObjectArrayList[] lists = {new ObjectArrayList(10), null};
                 col.setName(declare.getName());
                 lists[0].add(col);
                 return new ParseAction(79, lists);
             }
             case 134: {
                 Object resultValue = null;
-                ObjectList[] lists = (ObjectList[]) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList[] lists = (ObjectArrayList[]) ((ParseAction) stack.at(top - 3)).value;
                 ColumnName declare = (ColumnName) ((ParseAction) stack.at(top - 1)).value;
                 Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
                 col.setName(declare.getName());
@@ -1102,10 +1102,10 @@ class ParseReducer {
             }
             case 135: {
                 Object resultValue = null;
-                ObjectList[] lists = (ObjectList[]) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList[] lists = (ObjectArrayList[]) ((ParseAction) stack.at(top - 2)).value;
                 ConstraintDef constraint = (ConstraintDef) ((ParseAction) stack.at(top - 0)).value;
                 if (lists[1] == null) {
-                    lists[1] = new ObjectList();
+                    lists[1] = new ObjectArrayList();
                 }
                 lists[1].add(constraint);
                 return new ParseAction(79, lists);
@@ -1193,13 +1193,13 @@ class ParseReducer {
             case 161: {
                 Object resultValue = null;
                 String key = (String) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(key);
                 return new ParseAction(75, list);
             }
             case 162: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 String key = (String) ((ParseAction) stack.at(top - 0)).value;
                 list.add(key);
                 return new ParseAction(75, list);
@@ -1239,7 +1239,7 @@ class ParseReducer {
             }
             case 169: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 return new ParseAction(82, list);
             }
             case 170: {
@@ -1273,13 +1273,13 @@ class ParseReducer {
             case 176: {
                 Object resultValue = null;
                 Object value = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(value);
                 return new ParseAction(76, list);
             }
             case 177: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object key = ((ParseAction) stack.at(top - 0)).value;
                 list.add(key);
                 return new ParseAction(76, list);
@@ -1333,13 +1333,13 @@ class ParseReducer {
             case 183: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList args = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList args = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 AliasRef table = new AliasRef(ExprFactory.createCallWithArgs(name, args.toArray()));
                 return new ParseAction(71, table);
             }
             case 184: {
                 Object resultValue = null;
-                ObjectList exprs = (ObjectList) parser.originStack.getAt(parser.stackIndex);
+                ObjectArrayList exprs = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int index = exprs.size() - 1;
                 ColumnExpr expr = new ColumnExpr(index, (ColumnOrigin) exprs.getAt(index), parser.getLocation());
                 return new ParseAction(71, expr);
@@ -1352,9 +1352,9 @@ class ParseReducer {
             }
             case 186: {
                 Object resultValue = null;
-                ObjectList args = (ObjectList) ((ParseAction) stack.at(top - 6)).value;
+                ObjectArrayList args = (ObjectArrayList) ((ParseAction) stack.at(top - 6)).value;
                 String name = (String) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList joins = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 InsertSource source = new InsertSource(name, joins, args, parser.getLocation(), parser.getOffset());
                 return new ParseAction(71, source);
             }
@@ -1402,13 +1402,13 @@ class ParseReducer {
             case 194: {
                 Object resultValue = null;
                 Object[] tableName = (Object[]) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(tableName);
                 return new ParseAction(68, list);
             }
             case 195: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object[] tableName = (Object[]) ((ParseAction) stack.at(top - 0)).value;
                 list.add(tableName);
                 return new ParseAction(68, list);
@@ -1428,7 +1428,7 @@ class ParseReducer {
                 String alias1 = (String) ((ParseAction) stack.at(top - 11)).value;
                 Object source = ((ParseAction) stack.at(top - 9)).value;
                 ColumnName joins = (ColumnName) ((ParseAction) stack.at(top - 6)).value;
-                ObjectList alias2 = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList alias2 = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String alias3 = (String) ((ParseAction) stack.at(top - 0)).value;
                 SelectWithJoin swj = new SelectWithJoin(join, alias1, source, joins, alias2, alias3,
                     parser.getLocation());
@@ -1439,7 +1439,7 @@ class ParseReducer {
                 Object join = ((ParseAction) stack.at(top - 11)).value;
                 ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 8)).value;
                 ColumnName alias = (ColumnName) ((ParseAction) stack.at(top - 6)).value;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String alias2 = (String) ((ParseAction) stack.at(top - 0)).value;
                 SelectWithGroup swg = new SelectWithGroup(join, name, alias, columns, alias2,
                     parser.getLocation());
@@ -1475,7 +1475,7 @@ class ParseReducer {
             }
             case 203: {
                 Object resultValue = null;
-                ObjectList result = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList result = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 return new ParseAction(52, result);
             }
             case 204: {
@@ -1491,13 +1491,13 @@ class ParseReducer {
             case 206: {
                 Object resultValue = null;
                 Object target = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(target);
                 return new ParseAction(78, list);
             }
             case 207: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object target = ((ParseAction) stack.at(top - 0)).value;
                 list.add(target);
                 return new ParseAction(78, list);
@@ -1505,13 +1505,13 @@ class ParseReducer {
             case 208: {
                 Object resultValue = null;
                 Object out = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(out);
                 return new ParseAction(88, list);
             }
             case 209: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object out = ((ParseAction) stack.at(top - 0)).value;
                 list.add(out);
                 return new ParseAction(88, list);
@@ -1654,7 +1654,7 @@ class ParseReducer {
                 return new ParseAction(41, null);
             case 232: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(41, list);
             }
             case 233: {
@@ -1665,13 +1665,13 @@ class ParseReducer {
             case 234: {
                 Object resultValue = null;
                 String col = (String) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(col);
                 return new ParseAction(42, list);
             }
             case 235: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 String col = (String) ((ParseAction) stack.at(top - 0)).value;
                 list.add(col);
                 return new ParseAction(42, list);
@@ -1680,7 +1680,7 @@ class ParseReducer {
                 return new ParseAction(39, null);
             case 237: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(39, list);
             }
             case 238:
@@ -1751,7 +1751,7 @@ class ParseReducer {
                 return new ParseAction(40, null);
             case 249: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(40, list);
             }
             case 250:
@@ -1825,13 +1825,13 @@ class ParseReducer {
             case 262: {
                 Object resultValue = null;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(col);
                 return new ParseAction(90, list);
             }
             case 263: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
                 list.add(col);
                 return new ParseAction(90, list);
@@ -1895,13 +1895,13 @@ class ParseReducer {
             }
             case 274: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 Object data = list.size() == 1 ? list.getAt(0) : list.toArray();
                 return new ParseAction(91, data);
             }
             case 275: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 FunctionNode expr = new FunctionNode(-2, list.toArray());
                 return new ParseAction(91, expr);
             }
@@ -2121,16 +2121,16 @@ class ParseReducer {
             case 307: {
                 Object resultValue = null;
                 Object call = ExprFactory.createAggregateCall((String) ((ParseAction) stack.at(top - 5)).value, null,
-                    (ObjectList) ((ParseAction) stack.at(top - 3)).value,
-                    (ObjectList) ((ParseAction) stack.at(top - 2)).value,
+                    (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value,
+                    (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value,
                     (String) ((ParseAction) stack.at(top - 1)).value);
                 return new ParseAction(99, call);
             }
             case 308: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 6)).value;
-                ObjectList parameters = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList exprs = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList parameters = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList exprs = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 String wide = (String) ((ParseAction) stack.at(top - 1)).value;
                 Object call = ExprFactory.createAggregateCall(name, Boolean.TRUE, parameters, exprs, wide);
                 return new ParseAction(99, call);
@@ -2225,13 +2225,13 @@ class ParseReducer {
             case 322: {
                 Object resultValue = null;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(col);
                 return new ParseAction(113, list);
             }
             case 323: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
                 list.add(col);
                 return new ParseAction(113, list);
@@ -2239,13 +2239,13 @@ class ParseReducer {
             case 324: {
                 Object resultValue = null;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(col);
                 return new ParseAction(114, list);
             }
             case 325: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
                 list.add(col);
                 return new ParseAction(114, list);
@@ -2344,20 +2344,20 @@ class ParseReducer {
             }
             case 339: {
                 Object resultValue = null;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(null);
                 return new ParseAction(120, list);
             }
             case 340: {
                 Object resultValue = null;
                 Object alias = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(alias);
                 return new ParseAction(120, list);
             }
             case 341: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 4)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 4)).value;
                 Object alias = ((ParseAction) stack.at(top - 2)).value;
                 Object tableAlias = ((ParseAction) stack.at(top - 0)).value;
                 list.add(alias);
@@ -2366,12 +2366,12 @@ class ParseReducer {
             }
             case 342: {
                 Object resultValue = null;
-                ObjectList nameList = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList nameList = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 return new ParseAction(119, nameList);
             }
             case 343: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 Object target = ((ParseAction) stack.at(top - 1)).value;
                 list.add(target);
                 return new ParseAction(119, list);
@@ -2379,7 +2379,7 @@ class ParseReducer {
             case 344: {
                 Object resultValue = null;
                 Boolean flag = (Boolean) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String name = (String) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
                 JoinExpr result = new JoinExpr(flag, table, name, list);
@@ -2389,19 +2389,19 @@ class ParseReducer {
                 return new ParseAction(103, null);
             case 346: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(103, list);
             }
             case 347: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(name);
                 return new ParseAction(102, list);
             }
             case 348: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 String name = (String) ((ParseAction) stack.at(top - 0)).value;
                 list.add(name);
                 return new ParseAction(102, list);
@@ -2410,13 +2410,13 @@ class ParseReducer {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 3)).value;
                 Number index = (Number) ((ParseAction) stack.at(top - 1)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(new Object[]{name, index});
                 return new ParseAction(102, list);
             }
             case 350: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 5)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 5)).value;
                 String name = (String) ((ParseAction) stack.at(top - 3)).value;
                 Number index = (Number) ((ParseAction) stack.at(top - 1)).value;
                 list.add(new Object[]{name, index});
@@ -2424,7 +2424,7 @@ class ParseReducer {
             }
             case 351: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
                 TableClause clause = new TableClause(table, list);
                 return new ParseAction(17, clause);
@@ -2433,7 +2433,7 @@ class ParseReducer {
                 return new ParseAction(104, null);
             case 353: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(104, list);
             }
             case 354: {
@@ -2451,13 +2451,13 @@ class ParseReducer {
             case 356: {
                 Object resultValue = null;
                 String value = (String) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(value);
                 return new ParseAction(77, list);
             }
             case 357: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 String value = (String) ((ParseAction) stack.at(top - 0)).value;
                 list.add(value);
                 return new ParseAction(77, list);
@@ -2481,10 +2481,10 @@ class ParseReducer {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 8);
                 Boolean flag = (Boolean) ((ParseAction) stack.at(top - 7)).value;
-                ObjectList idxNames = (ObjectList) ((ParseAction) stack.at(top - 6)).value;
+                ObjectArrayList idxNames = (ObjectArrayList) ((ParseAction) stack.at(top - 6)).value;
                 String idxName = (String) ((ParseAction) stack.at(top - 5)).value;
                 QualifiedName onTable = (QualifiedName) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList idxList = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList idxList = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 if (idxNames.size() != idxList.size()) {
                     if (idxNames.size() > idxList.size()) {
                         throw SQLState.SQLException("Create Index Grammar Error: indexName list must correspond to index expression list, but you had missed "
@@ -2545,13 +2545,13 @@ class ParseReducer {
             case 361: {
                 Object resultValue = null;
                 ColumnDef def = (ColumnDef) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList elements = new ObjectList(10);
+                ObjectArrayList elements = new ObjectArrayList(10);
                 elements.add(def);
                 return new ParseAction(105, elements);
             }
             case 362: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 ColumnDef def = (ColumnDef) ((ParseAction) stack.at(top - 0)).value;
                 list.add(def);
                 return new ParseAction(105, list);
@@ -2667,7 +2667,7 @@ class ParseReducer {
                 QualifiedName obj = (QualifiedName) ((ParseAction) stack.at(top - 2)).value;
                 String column = (String) ((ParseAction) stack.at(top - 0)).value;
                 AlterSpec spec = new AlterSpec();
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(column);
                 spec.put(15, list);
                 ConstraintDef2 constr = new ConstraintDef2(Boolean.FALSE, obj, spec);
@@ -2677,7 +2677,7 @@ class ParseReducer {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) ((ParseAction) stack.at(top - 0)).value;
                 AlterSpec spec = new AlterSpec();
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(action.value);
                 spec.put(action.key, list);
                 return new ParseAction(80, spec);
@@ -2686,9 +2686,9 @@ class ParseReducer {
                 Object resultValue = null;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction action = (ParseAction) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = (ObjectList) spec.get(action.key);
+                ObjectArrayList list = (ObjectArrayList) spec.get(action.key);
                 if (list == null) {
-                    list = new ObjectList(10);
+                    list = new ObjectArrayList(10);
                     spec.put(action.key, list);
                 }
                 list.add(action.value);
@@ -2783,16 +2783,16 @@ class ParseReducer {
                 ColumnOrigin result = new ColumnOrigin(select);
                 BatchValue bValue = new BatchValue(select.text);
                 if (parser.originStack.size() > parser.stackIndex) {
-                    result.origin = select.origin = ColumnOrigin.of((ObjectList) parser.originStack.get(parser.stackIndex));
-                    bValue.alias = select.batch = BatchValue.of((ObjectList) parser.batchStack.get(parser.stackIndex));
+                    result.origin = select.origin = ColumnOrigin.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    bValue.alias = select.batch = BatchValue.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 while (parser.originStack.size() < parser.stackIndex) {
-                    parser.originStack.add(new ObjectList(5));
-                    parser.batchStack.add(new ObjectList(5));
+                    parser.originStack.add(new ObjectArrayList(5));
+                    parser.batchStack.add(new ObjectArrayList(5));
                 }
                 parser.stackIndex--;
-                ((ObjectList) parser.originStack.getAt(parser.stackIndex)).add(result);
-                ((ObjectList) parser.batchStack.getAt(parser.stackIndex)).add(bValue);
+                ((ObjectArrayList) parser.originStack.getAt(parser.stackIndex)).add(result);
+                ((ObjectArrayList) parser.batchStack.getAt(parser.stackIndex)).add(bValue);
                 return new ParseAction(30, bValue);
             }
             case 396: {
@@ -2800,7 +2800,7 @@ class ParseReducer {
                 String data = (String) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction action = (ParseAction) stack.at(top - 1);
                 ((BatchValue) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
-                ObjectList originList = (ObjectList) parser.originStack.getAt(parser.stackIndex);
+                ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
                 ColumnExpr expr = new ColumnExpr(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
@@ -2809,10 +2809,10 @@ class ParseReducer {
             case 397: {
                 Object resultValue = null;
                 String data = (String) ((ParseAction) stack.at(top - 5)).value;
-                ObjectList elements = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList elements = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 ParseAction action = (ParseAction) stack.at(top - 1);
                 ((BatchValue) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
-                ObjectList originList = (ObjectList) parser.originStack.getAt(parser.stackIndex);
+                ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
                 ColumnExpr expr = new ColumnExpr(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
@@ -2822,13 +2822,13 @@ class ParseReducer {
             case 398: {
                 Object resultValue = null;
                 ColumnExpr expr = (ColumnExpr) ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(expr);
                 return new ParseAction(32, list);
             }
             case 399: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 ColumnExpr expr = (ColumnExpr) ((ParseAction) stack.at(top - 0)).value;
                 list.add(expr);
                 return new ParseAction(32, list);
@@ -2837,32 +2837,32 @@ class ParseReducer {
                 return new ParseAction(33, null);
             case 401: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(33, list);
             }
             case 402: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 ConstraintDef stat = new ConstraintDef(116, name, columns);
                 return new ParseAction(136, stat);
             }
             case 403: {
                 Object resultValue = null;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 ConstraintDef stat = new ConstraintDef(116, null, columns);
                 return new ParseAction(136, stat);
             }
             case 404: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 ConstraintDef stat = new ConstraintDef(94, name, columns);
                 return new ParseAction(136, stat);
             }
             case 405: {
                 Object resultValue = null;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 ConstraintDef stat = new ConstraintDef(94, null, columns);
                 return new ParseAction(136, stat);
             }
@@ -2878,9 +2878,9 @@ class ParseReducer {
             case 407: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 10)).value;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 7)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 7)).value;
                 String refTable = (String) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList refColumns = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList refColumns = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction action = (ParseAction) stack.at(top - 0);
                 ConstraintDef stat = new ConstraintDef(166, name, columns);
                 stat.alias = refTable;
@@ -2891,9 +2891,9 @@ class ParseReducer {
             case 408: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 9)).value;
-                ObjectList columns = (ObjectList) ((ParseAction) stack.at(top - 6)).value;
+                ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 6)).value;
                 String refTable = (String) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList refColumns = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList refColumns = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 ConstraintDef stat = new ConstraintDef(166, name, columns);
                 stat.alias = refTable;
                 stat.options = refColumns;
@@ -2916,7 +2916,7 @@ class ParseReducer {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 5);
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList joins = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
                 DeleteStatement delete = new DeleteStatement(action, target, joins, select);
                 return new ParseAction(29, delete);
@@ -2933,7 +2933,7 @@ class ParseReducer {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 5);
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
-                ObjectList joins = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
                 DeleteStatement delete = new DeleteStatement(action, target, joins, select);
                 return new ParseAction(29, delete);
@@ -2981,13 +2981,13 @@ class ParseReducer {
         switch (grammarIdx) {
             case 420: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 1)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 Object result = list.size() == 1 ? list.getAt(0) : list.toArray();
                 return new ParseAction(92, result);
             }
             case 421: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 0)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
                 FunctionNode expr = new FunctionNode(-2, list.toArray());
                 return new ParseAction(92, expr);
             }
@@ -3143,13 +3143,13 @@ class ParseReducer {
             case 446: {
                 Object resultValue = null;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
-                ObjectList list = new ObjectList(10);
+                ObjectArrayList list = new ObjectArrayList(10);
                 list.add(col);
                 return new ParseAction(115, list);
             }
             case 447: {
                 Object resultValue = null;
-                ObjectList list = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object col = ((ParseAction) stack.at(top - 0)).value;
                 list.add(col);
                 return new ParseAction(115, list);
@@ -3192,16 +3192,16 @@ class ParseReducer {
             case 452: {
                 Object resultValue = null;
                 Object call = ExprFactory.createAggregateCall((String) ((ParseAction) stack.at(top - 5)).value, null,
-                    (ObjectList) ((ParseAction) stack.at(top - 3)).value,
-                    (ObjectList) ((ParseAction) stack.at(top - 2)).value,
+                    (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value,
+                    (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value,
                     (String) ((ParseAction) stack.at(top - 1)).value);
                 return new ParseAction(100, call);
             }
             case 453: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 6)).value;
-                ObjectList parameters = (ObjectList) ((ParseAction) stack.at(top - 3)).value;
-                ObjectList exprs = (ObjectList) ((ParseAction) stack.at(top - 2)).value;
+                ObjectArrayList parameters = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
+                ObjectArrayList exprs = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 String wide = (String) ((ParseAction) stack.at(top - 1)).value;
                 Object call = ExprFactory.createAggregateCall(name, Boolean.TRUE, parameters, exprs, wide);
                 return new ParseAction(100, call);

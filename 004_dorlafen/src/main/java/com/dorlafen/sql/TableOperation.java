@@ -4,7 +4,7 @@ import com.dorlafen.global.EntryVisitor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.TypeHolder;
 import com.dorlafen.expr.OperatorExpr;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.PageLock;
 
@@ -47,7 +47,7 @@ public abstract class TableOperation extends AbstractTable
      return resolveRowId(cursor.getRowId());
    }
 
-  protected RowSet filterRows(RowSet rows, String tableAlias, Cursor defaultRow, KeyPart keyPart, ConnectionInfo connection,
+  protected RowSet filterRows(RowSet rows, String tableAlias, Cursor defaultRow, KeyPart keyPart, Session connection,
       String indexName) throws SQLException {
     EntryVisitor view = new EntryVisitor(1000L);
     TypeHolder holder = new TypeHolder();
@@ -64,7 +64,7 @@ public abstract class TableOperation extends AbstractTable
     return new MaterializedRowSet(tableAlias, view, rows.rowInfo);
   }
 
-   protected final boolean matchesFilter(AbstractCursor cursor, Object lock, Cursor defaultRow, int maxRows, ConnectionInfo connection)
+   protected final boolean matchesFilter(AbstractCursor cursor, Object lock, Cursor defaultRow, int maxRows, Session connection)
      throws SQLException
    {
      try
@@ -90,10 +90,10 @@ public abstract class TableOperation extends AbstractTable
      throw SQLState.SQLException(new StringBuffer().append("Maybe you are trying to access a closed table ").append(getTableName()).toString(), 393216);
    }
 
-   protected abstract void collectRows(AbstractCursor cursor, long rowId, Cursor result, int maxRows, ConnectionInfo connection)
+   protected abstract void collectRows(AbstractCursor cursor, long rowId, Cursor result, int maxRows, Session connection)
      throws SQLException;
 
-   protected RowSet scanRows(AbstractCursor cursor, KeyPart keyPart, Object value, String tableAlias, ConnectionInfo connection)
+   protected RowSet scanRows(AbstractCursor cursor, KeyPart keyPart, Object value, String tableAlias, Session connection)
      throws SQLException
    {
      RowSet rows = super.scanRows(cursor, keyPart, value, tableAlias, connection);
@@ -133,12 +133,12 @@ public abstract class TableOperation extends AbstractTable
    }
 
    protected abstract long insertRow(BaseTable table, long rowId, Object att, Object[] values, Object[] oldValues, int[] columnIndexes, boolean isCheckOnly, 
-	      ConnectionInfo connection, String indexName) throws SQLException;
+	      Session connection, String indexName) throws SQLException;
 
-   protected abstract boolean deleteRow(BaseTable table, long rowId, boolean isCheckOnly, ConnectionInfo connection, String indexName)
+   protected abstract boolean deleteRow(BaseTable table, long rowId, boolean isCheckOnly, Session connection, String indexName)
      throws SQLException;
 
-   protected abstract long executeUpdate(BaseTable table, long rowId, Column2[] cols, Object[] values, Assignments assignments, ConnectionInfo connection, String indexName)
+   protected abstract long executeUpdate(BaseTable table, long rowId, Column2[] cols, Object[] values, Assignments assignments, Session connection, String indexName)
      throws SQLException;
 
    protected final void logChange(long rowId, Object att)
@@ -197,7 +197,7 @@ public abstract class TableOperation extends AbstractTable
   }
 
   /** 记录日志 */
-  protected void logStatement(ExecutionLog log, DatabaseFile file, CachedTable cachedTable, int maxRows, ConnectionInfo connection)
+  protected void logStatement(ExecutionLog log, DatabaseFile file, CachedTable cachedTable, int maxRows, Session connection)
     throws SQLException
   {
     RowSetFactory.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);
@@ -209,7 +209,7 @@ public abstract class TableOperation extends AbstractTable
     return getRowCount(bool, maxRows);
   }
 
-   public Object selectRows(Cursor cursor, RowSet rows, OperatorExpr condition, ConnectionInfo connection, String tableAlias)
+   public Object selectRows(Cursor cursor, RowSet rows, OperatorExpr condition, Session connection, String tableAlias)
      throws SQLException { EntryVisitor view = new EntryVisitor(200L);
      TypeHolder holder = new TypeHolder();
      rows.beforeFirst(holder);

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.global.SentinelValues;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.PageContext;
 
@@ -14,12 +14,12 @@ import java.sql.SQLException;
  */
 class TempIndexResult extends AbstractTempIndex {
 
-    protected ConnectionInfo tableDesc;
+    protected Session tableDesc;
     protected boolean useBTree;
     protected IndexBase2 indexImpl;
 
     protected TempIndexResult(boolean b_tree, IndexWriter manager, int nMode,
-                  String col, Object key, ConnectionInfo tableDesc) throws SQLException {
+                  String col, Object key, Session tableDesc) throws SQLException {
         super(manager, nMode, col, key);
         this.useBTree = b_tree;
         this.tableDesc = tableDesc;
@@ -64,7 +64,7 @@ class TempIndexResult extends AbstractTempIndex {
 
 
     public RowSet openCursor(QueryContext st, KeyPart start, Object keyVal, String col,
-                                    ConnectionInfo ti, String table) throws SQLException {
+                                    Session ti, String table) throws SQLException {
         initOnce(ti, table);
         return this.indexImpl.search(st, start, keyVal, col, ti, table);
     }
@@ -73,7 +73,7 @@ class TempIndexResult extends AbstractTempIndex {
      * initOnce runs first so the storage exists. The casts below rely on useBTree matching the
      * class built in ensureIndex.
      */
-    protected long allocate(Object key, ConnectionInfo ti, String table)
+    protected long allocate(Object key, Session ti, String table)
             throws SQLException {
         initOnce(ti, table);
         if (this.useBTree)

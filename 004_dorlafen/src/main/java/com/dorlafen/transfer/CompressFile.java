@@ -1,5 +1,6 @@
 package com.dorlafen.transfer;
 
+import com.dorlafen.storage.Session;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -10,7 +11,7 @@ public class CompressFile extends FileOperation
 	{	return "compress file";
 	}
 	protected CompressFile( String name, DatabaseFile conn
-		, int timeout, final int mode, ConnectionInfo options) throws SQLException
+		, int timeout, final int mode, Session options) throws SQLException
 	{ super( name, conn, timeout, mode, options, options.releaseDelay);
 		open( timeout, options);
 	}
@@ -41,7 +42,7 @@ public class CompressFile extends FileOperation
 		return (CompressFile) obj;
 	}
 
-	protected void initialize( int timeout, final ConnectionInfo options) throws SQLException
+	protected void initialize( int timeout, final Session options) throws SQLException
 	{	this.compressor = Compressors.open( connection);
 	}
 
@@ -72,7 +73,7 @@ public class CompressFile extends FileOperation
 	/**
 	 * Only valid while open: close sets compressor to null.
 	 */
-	public com.dorlafen.global.ObjectList getOutputBuffer() { return compressor.output;}
+	public com.dorlafen.global.ObjectArrayList getOutputBuffer() { return compressor.output;}
 	
 	protected Compressor compressor;
 	private static transient ObjectCache compressPool = new ObjectCache( new CompressFileFactory());

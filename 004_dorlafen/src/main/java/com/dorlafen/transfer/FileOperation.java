@@ -1,10 +1,11 @@
 package com.dorlafen.transfer;
 
+import com.dorlafen.storage.Session;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
 
-public abstract class FileOperation extends PooledOperation
+public abstract class FileOperation extends PooledConnection
 { 
 	public int getStatus() 
 	{	return status;
@@ -17,13 +18,13 @@ public abstract class FileOperation extends PooledOperation
 	}
 
 	protected FileOperation( String name, DatabaseFile conn
-		, int timeout, final int mode, ConnectionInfo options, int level) throws SQLException
+		, int timeout, final int mode, Session options, int level) throws SQLException
 	{ super( name, conn.getDatabaseName(), timeout, options.waitTimeout, level);
 		setStatus( mode);
 		this.connection = conn;
 	}
 
-	protected static final void releaseOperation( FileOperation t, ConnectionInfo option) throws SQLException
+	protected static final void releaseOperation( FileOperation t, Session option) throws SQLException
 	{ if( t != null)
 			t.release( FileOperation.defaultType, option.releaseDelay);
 	}

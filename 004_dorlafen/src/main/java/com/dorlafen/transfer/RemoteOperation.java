@@ -1,5 +1,6 @@
 package com.dorlafen.transfer;
 
+import com.dorlafen.storage.Session;
 import java.sql.SQLException;
 
 public abstract class RemoteOperation extends FileOperation
@@ -21,7 +22,7 @@ public abstract class RemoteOperation extends FileOperation
 	}
 
 	protected RemoteOperation( String name, RemoteFile conn
-		, int timeout, final int mode, ConnectionInfo options) throws SQLException
+		, int timeout, final int mode, Session options) throws SQLException
 	{ super( name, conn, timeout, mode, options
 			, (options.releaseDelay < 30000) ? 30000 : options.releaseDelay);
 		remoteInfo = conn.location;
@@ -71,7 +72,7 @@ public abstract class RemoteOperation extends FileOperation
 		}
 	}
 
-	protected void initialize( int timeout, final ConnectionInfo options) throws SQLException
+	protected void initialize( int timeout, final Session options) throws SQLException
 	{	connect();
 	}
 
@@ -86,9 +87,9 @@ public abstract class RemoteOperation extends FileOperation
 	{	return execute( operation, currItem, arg, null, 0);
 	}
 
-	protected ConnectionInfo options;
+	protected Session options;
 	protected RemoteLocation remoteInfo;
 	protected Object session;
 	// 远程渠道列表
-	protected final com.dorlafen.global.ObjectList channels = new com.dorlafen.global.ObjectList();
+	protected final com.dorlafen.global.ObjectArrayList channels = new com.dorlafen.global.ObjectArrayList();
 }

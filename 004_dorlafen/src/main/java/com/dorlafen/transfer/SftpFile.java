@@ -19,7 +19,7 @@ class SftpFile extends RemoteOperation
 	{	return "sftp file";
 	}
 	protected SftpFile( String name, RemoteFile conn
-		, int timeout, final int mode, ConnectionInfo options) throws SQLException
+		, int timeout, final int mode, com.dorlafen.storage.Session options) throws SQLException
 	{ super( name, conn, timeout, mode, options);
 	}
 
@@ -148,7 +148,7 @@ class SftpFile extends RemoteOperation
 					// out.
 					recycleItem( currItem);
 					currItem = null;
-					com.dorlafen.global.ObjectList buf = new com.dorlafen.global.ObjectList( dirs.size());
+					com.dorlafen.global.ObjectArrayList buf = new com.dorlafen.global.ObjectArrayList( dirs.size());
 					for( int i=0; i<dirs.size(); i++)
 					{ String path = ((ChannelSftp.LsEntry) 
 							dirs.get( i)).getFilename();

@@ -2,10 +2,10 @@ package com.dorlafen.db.async;
 
 import com.dorlafen.connection.Session2;
 import com.dorlafen.connection.SequenceCounter;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 
 public abstract class ItemCache extends SequenceCounter {
-	protected NodeList items;
+	protected ObjectArrayList items;
 
 	public abstract Session2 getDriver();
 
@@ -29,6 +29,6 @@ public abstract class ItemCache extends SequenceCounter {
 
 	public ItemCache() {
 		super();
-		items = new NodeList(10);
+		items = new ObjectArrayList(10);
 	}
 }

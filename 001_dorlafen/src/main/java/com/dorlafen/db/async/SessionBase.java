@@ -5,7 +5,7 @@ import com.dorlafen.connection.EventHandler;
 import com.dorlafen.connection.FrameSink;
 import com.dorlafen.connection.Message;
 import com.dorlafen.connection.Session2;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ValueCodec;
 
 import java.lang.ref.WeakReference;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * Keeps registered caches and lazily starts one RequestSender thread per session.
  */
 public abstract class SessionBase extends Session2 {
-	protected NodeList cacheRefs;
+	protected ObjectArrayList cacheRefs;
 	private RequestSender sender;
 
 	/**
@@ -74,14 +74,14 @@ public abstract class SessionBase extends Session2 {
 	public SessionBase(ConnectionSettings connectionsettings,
 			EventHandler connectionhandler) {
 		super(connectionsettings, connectionhandler);
-		cacheRefs = new NodeList(100);
+		cacheRefs = new ObjectArrayList(100);
 	}
 
 	public SessionBase(int i, int j,
 			ConnectionSettings connectionsettings,
 			EventHandler connectionhandler) {
 		super(i, j, connectionsettings, connectionhandler);
-		cacheRefs = new NodeList(100);
+		cacheRefs = new ObjectArrayList(100);
 	}
 
 	/**

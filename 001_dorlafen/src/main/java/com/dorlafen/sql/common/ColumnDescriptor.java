@@ -1,6 +1,6 @@
 package com.dorlafen.sql.common;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.RowAccessor;
 import com.dorlafen.global.Sized;
 
@@ -381,7 +381,7 @@ public abstract class ColumnDescriptor implements Sized, Cloneable
         }
         else
         {
-            dimensions = ArrayUtil.append(dimensions, dimension);
+            dimensions = ArrayUtils.append(dimensions, dimension);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.common;
 
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -11,7 +11,7 @@ import java.sql.Statement;
 
 public class ResultRowSet extends AbstractResultSet implements Serializable
 {
-    private NodeCollection rows = null;
+    private AbstractValueList rows = null;
     private String cursorName = null;
 
     private static final long SERIAL_VERSION = 2L;
@@ -45,7 +45,7 @@ public class ResultRowSet extends AbstractResultSet implements Serializable
         return cursorName;
     }
 
-    public ResultRowSet(ColumnDescriptor2[] columns, NodeCollection rows, String cursorName)
+    public ResultRowSet(ColumnDescriptor2[] columns, AbstractValueList rows, String cursorName)
     {
         this.columns = columns;
         this.columnList = columns;
@@ -173,7 +173,7 @@ public class ResultRowSet extends AbstractResultSet implements Serializable
             columns[i] = (ColumnDescriptor2) in.readObject();
         }
         int rowCount = in.readInt();
-        rows = new NodeList(rowCount);
+        rows = new ObjectArrayList(rowCount);
         for (int r = 0; r < rowCount; r++)
         {
             Object[] oo = new Object[columnCount];

@@ -6,7 +6,8 @@ import com.dorlafen.expr.ColumnSource;
 import com.dorlafen.expr.EntrySource;
 import com.dorlafen.expr.SqlTable;
 import com.dorlafen.global.ArrayUtil;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectIntHashMap;
 import com.dorlafen.global.RowAccessor;
 import com.dorlafen.global.SQLState;
@@ -425,7 +426,7 @@ abstract class AbstractDbfIndex extends CachedKeyCodec implements ParameterOwner
         return new ParameterOptimizer(this, getValueCount() == 0 ? 1 : getValueCount());
     }
 
-    protected void initKeyColumns(NodeList columns) throws SQLException {
+    protected void initKeyColumns(ObjectArrayList columns) throws SQLException {
         StringBuffer whereClause = ColumnMetrics.appendTo(new StringBuffer(), this.keyExpression);
         if (this.filterExpression != null) {
             StringBuffer filter = ColumnMetrics.appendTo(new StringBuffer(), this.filterExpression);
@@ -441,7 +442,7 @@ abstract class AbstractDbfIndex extends CachedKeyCodec implements ParameterOwner
         int regId;
         if (this.getKeyType() == 12) {
             // split the key into its concatenated parts
-            NodeList v = new NodeList();
+            ObjectArrayList v = new ObjectArrayList();
             collectColumns(v, this.keyExpression);
             this.values = v.toArray();
             valueIndex = new ObjectIntHashMap(this.values.length << 2, true);
@@ -453,12 +454,12 @@ abstract class AbstractDbfIndex extends CachedKeyCodec implements ParameterOwner
             for (regId = 0; regId < v.size(); regId++) {
                 ei = v.get(regId);
                 if (!(ei instanceof RowAccessor) || ((RowAccessor) ei).getDataType() != 12) {
-                    this.values = ArrayUtil.truncate(this.values, regId);
+                    this.values = ArrayUtils.resize(this.values, regId);
                     break;
                 }
                 lengths[regId] = ColumnMetrics.getLength(ei, 1);
                 if (lengths[regId] <= 0) {
-                    this.values = ArrayUtil.truncate(this.values, regId);
+                    this.values = ArrayUtils.resize(this.values, regId);
                     break;
                 }
                 positions[regId] = dims;
@@ -516,7 +517,7 @@ abstract class AbstractDbfIndex extends CachedKeyCodec implements ParameterOwner
         }
     }
 
-    private static void collectColumns(NodeList into, Object v) {
+    private static void collectColumns(ObjectArrayList into, Object v) {
         if (v instanceof ColumnSource && ((ColumnSource) v).operator == 1051) {
             // recurse into both operands and collect them
             collectColumns(into, ((ColumnSource) v).left);

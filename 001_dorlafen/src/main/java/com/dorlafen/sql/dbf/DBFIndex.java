@@ -6,11 +6,11 @@ import com.dorlafen.storage.FileTableOpener;
 import com.dorlafen.storage.Lease;
 import com.dorlafen.storage.OpenOptions;
 import com.dorlafen.storage.PagedStorage;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.IntHashtable;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
@@ -63,8 +63,8 @@ public class DBFIndex extends BaseIndexManager {
 	protected DataSource[] indexHandles = null;
 	protected transient AbstractDbfIndex[][] indexes = null;
 	protected TableCursor2 recordLock = null;
-	private NodeList allIndexes = new NodeList(20);
-	private NodeList primaryIndexes = new NodeList(2);
+	private ObjectArrayList allIndexes = new ObjectArrayList(20);
+	private ObjectArrayList primaryIndexes = new ObjectArrayList(2);
 	/**
 	 * Holds the dbfFlags given to the constructor, and is passed as dbfFlags whenever a file is
 	 * locked.
@@ -77,7 +77,7 @@ public class DBFIndex extends BaseIndexManager {
 	protected static void supplyExistingIndexes(DataSource dbfFile, String[] values)
 		throws SQLException {
 		int blockSize = 4096;
-		NodeList indexFiles = new NodeList(10);
+		ObjectArrayList indexFiles = new ObjectArrayList(10);
 		int count = 0;
 		// Arguments from index 2 on are index file names. Missing files are reported and skipped,
 		// and nothing is attached if none exist.
@@ -195,10 +195,10 @@ public class DBFIndex extends BaseIndexManager {
 	}	
 	
 	//* Flag bits of an index: 2 is unique, 4 is primary key.
-	protected NodeList getIndexInfo(int type, boolean onlyPrimary)
+	protected ObjectArrayList getIndexInfo(int type, boolean onlyPrimary)
 	throws SQLException {
-		NodeList rows =
-			new NodeList(indexes.length * 4);
+		ObjectArrayList rows =
+			new ObjectArrayList(indexes.length * 4);
 		// onlyPrimary keeps only unique or primary-key indexes. Type 51 then lists the non-primary
 		// ones and type 52 the primary-key ones. Any other type is an internal error.
 		for (int i = 0; i < indexes.length; i++) {
@@ -380,7 +380,7 @@ public class DBFIndex extends BaseIndexManager {
 		throws SQLException {
 		
 		indexProperties = null;
-		NodeList keyColumns = new NodeList();
+		ObjectArrayList keyColumns = new ObjectArrayList();
 		for (int i = 0; i < indexHandles.length; i++) {
 			int indexType =
 				getIndexType(
@@ -523,7 +523,7 @@ public class DBFIndex extends BaseIndexManager {
 		int dbfFlags,
 		OpenOptions options)
 		throws SQLException {
-		NodeList indexFiles = new NodeList();
+		ObjectArrayList indexFiles = new ObjectArrayList();
 		IndexFileLocator.collectIndexFiles(indexFiles, table, exts, fileType, dbfFlags, options, false);
 		// Null means the table has no index files.
 		if (indexFiles.size() == 0)
@@ -549,14 +549,14 @@ public class DBFIndex extends BaseIndexManager {
 		// Single-tag file: a 512-byte header and a 512-byte root node. The expression goes at 16
 		// and the filter at 236, each limited to 220 bytes, so both fit in the header.
 		byte[] indexBuffer = new byte[512];
-		ByteCodec.writeLittleEndian(512, indexBuffer, 0, 4);
-		ByteCodec.writeLittleEndian(-1, indexBuffer, 4, 4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(512, indexBuffer, 0, 4);
+		ByteCodec.writeInt(-1, indexBuffer, 4, 4);
+		ByteCodec.writeInt(
 			1024,
 			indexBuffer,
 			8,
 			4);
-		ByteCodec.writeLittleEndian(column.keyLength, indexBuffer, 12, 2);
+		ByteCodec.writeInt(column.keyLength, indexBuffer, 12, 2);
 		if (isPrimary || (column.flags & 2) != 0)
 			indexBuffer[14] |= 1;
 		else if ((column.flags & 4) != 0)
@@ -572,7 +572,7 @@ public class DBFIndex extends BaseIndexManager {
 					+ column.expression
 					+ " expression is over 220 bytes limitation.",
 				139264);
-		ArrayUtil.copyBytes(expression, indexBuffer, 16);
+		ArrayUtils.copyInto(expression, indexBuffer, 16);
 		//** copy filter expression onto the area, whose offset is 236
 		if (column.filter != null) {
 			expression = 
@@ -583,7 +583,7 @@ public class DBFIndex extends BaseIndexManager {
 						+ column.filterExpression
 						+ " expression is over 220 bytes limitation.",
 					139264);
-			ArrayUtil.copyBytes(expression, indexBuffer, 236);
+			ArrayUtils.copyInto(expression, indexBuffer, 236);
 		}
 		byte[] nodeBuffer = new byte[512];
 		IndexPage.writeHeaderFields(
@@ -614,23 +614,23 @@ public class DBFIndex extends BaseIndexManager {
 			//*Date
 			Date date =
 				new Date(Clock.now());
-			ByteCodec.writeNumber(
+			ByteCodec.writeInt(
 				BcdValue.year(date) % 100 + 100,
 				indexBuffer,
 				1,
 				1);
-			ByteCodec.writeNumber(
+			ByteCodec.writeInt(
 				BcdValue.month(date),
 				indexBuffer,
 				2,
 				1);
-			ByteCodec.writeNumber(
+			ByteCodec.writeInt(
 				BcdValue.day(date),
 				indexBuffer,
 				3,
 				1);			
 			//*tag file name
-			ArrayUtil.copyBytes(
+			ArrayUtils.copyInto(
 							StringCodec.encode(tableName, encoding), 
 				indexBuffer,
 				4,
@@ -654,12 +654,12 @@ public class DBFIndex extends BaseIndexManager {
 			}
 			else
 				keySize = 1;
-			ByteCodec.writeLittleEndian(
+			ByteCodec.writeInt(
 				keySize,
 				indexBuffer,
 				20,
 				2);
-			ByteCodec.writeLittleEndian(
+			ByteCodec.writeInt(
 				blockSize * keySize,
 				indexBuffer,
 				22,
@@ -667,13 +667,13 @@ public class DBFIndex extends BaseIndexManager {
 			indexBuffer[24] = isPrimary ? (byte) 0x01 : (byte) 0x00;
 			indexBuffer[25] = 48;
 			int numberTag = columns.length;
-			ByteCodec.writeNumber(
+			ByteCodec.writeInt(
 				32,
 				indexBuffer,
 				26,
 				1);
 			//*numberTag and free space
-			ByteCodec.writeNumber(
+			ByteCodec.writeInt(
 				numberTag,
 				indexBuffer,
 				28,
@@ -683,7 +683,7 @@ public class DBFIndex extends BaseIndexManager {
 			//*The length of root node.
 			int rootNodeLength =
 				4 + numberTag * (2 + keySize);
-			ByteCodec.writeLittleEndian(
+			ByteCodec.writeInt(
 				rootNodeLength,										
 				indexBuffer,
 				32,
@@ -693,7 +693,7 @@ public class DBFIndex extends BaseIndexManager {
 			indexBuffer[46] = indexBuffer[3];
 			int nodeStart = 0;
 			indexFile.writeBytes(nodeStart, indexBuffer);
-			ArrayUtil.clear(indexBuffer);
+			ArrayUtils.clear(indexBuffer);
 			//*Root Node
 			indexBuffer[17] = 1;
 			int descriptionOffset = 32;
@@ -710,16 +710,16 @@ public class DBFIndex extends BaseIndexManager {
 				if (descriptionOffset >= indexBuffer.length) {
 					nodeStart += indexBuffer.length;
 					indexFile.writeBytes(nodeStart, indexBuffer);
-					ArrayUtil.clear(indexBuffer);
+					ArrayUtils.clear(indexBuffer);
 					descriptionOffset = 0;
 				}
-				ByteCodec.writeLittleEndian(
+				ByteCodec.writeInt(
 					headerBlock,
 					indexBuffer,
 					descriptionOffset,
 					4);
 				//*tag name
-				ArrayUtil.copyBytes(
+				ArrayUtils.copyInto(
 					ValueConverter.toBytes(columns[i].getName(encoding), encoding),
 					indexBuffer,
 					descriptionOffset+4,
@@ -806,7 +806,7 @@ public class DBFIndex extends BaseIndexManager {
 			int fileLength =
 				nodeStart + indexBuffer.length;
 			indexFile.writeBytes(fileLength, indexBuffer);
-			ArrayUtil.clear(indexBuffer);
+			ArrayUtils.clear(indexBuffer);
 			// Zero blocks are written up to the end of block 2, so the blocks before the first tag
 			// header exist in the file.
 			while (fileLength <= blockSize * 2) {
@@ -826,24 +826,24 @@ public class DBFIndex extends BaseIndexManager {
 		String encoding)
 		throws SQLException {
 		byte[] indexBuffer = new byte[blockSize];
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			1,
 			indexBuffer,
 			0,
 			4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			2,
 			indexBuffer,
 			4,
 			4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			1,
 			indexBuffer,
 			8,
 			4);
 		if (maxLength > 100)
 			maxLength = 100;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			maxLength,
 			indexBuffer,
 			12,
@@ -855,19 +855,19 @@ public class DBFIndex extends BaseIndexManager {
 		int maxNodeCount =
 			(blockSize - 8)
 				/ keySize;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			maxNodeCount,
 			indexBuffer,
 			14,
 			2);
 		indexBuffer[16] |= keyType;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			keySize,
 			indexBuffer,
 			18,
 			4);
 		if (hasTag)
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 				57005,
 			indexBuffer,
 			20,
@@ -888,12 +888,12 @@ public class DBFIndex extends BaseIndexManager {
 					+ column.expression
 					+ " expression is over 488 bytes limitation.",
 				139264);
-		ArrayUtil.copyBytes(
+		ArrayUtils.copyInto(
 			expression,
 			indexBuffer,
 			24);
 		indexFile.writeBytes(0L, indexBuffer);
-		ArrayUtil.clear(indexBuffer);
+		ArrayUtils.clear(indexBuffer);
 		indexFile.writeBytes(blockSize, indexBuffer);
 	}
 	
@@ -913,8 +913,8 @@ public class DBFIndex extends BaseIndexManager {
 		throws SQLException {
 		IndexDefinition column = columns[i];
 		byte[] indexBuffer = new byte[blockSize * 2];
-		ByteCodec.writeLittleEndian(rootBlock, indexBuffer, 0, 4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(rootBlock, indexBuffer, 0, 4);
+		ByteCodec.writeInt(
 			2,
 			indexBuffer,
 			4,
@@ -933,7 +933,7 @@ public class DBFIndex extends BaseIndexManager {
 		indexBuffer[11] = (byte) extendedFlag;
 		if (maxLength > 100)
 			maxLength = 100;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			maxLength,
 			indexBuffer,
 			12,
@@ -946,13 +946,13 @@ public class DBFIndex extends BaseIndexManager {
 		int maxNodeCount =
 			(blockSize * blocksPerPage - 8 - 4)
 				/ keySize;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			maxNodeCount,
 			indexBuffer,
 			14,
 			2);
 		//*Total Length
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			keySize,
 			indexBuffer,
 			18,
@@ -973,7 +973,7 @@ public class DBFIndex extends BaseIndexManager {
 					+ column.expression
 					+ " expression is over 220 bytes limitation.",
 				139264);
-		ArrayUtil.copyBytes(
+		ArrayUtils.copyInto(
 			expression,
 			indexBuffer,
 			24);
@@ -990,17 +990,17 @@ public class DBFIndex extends BaseIndexManager {
 						+ " for "+column.filterExpression+" expression is over 262 bytes limitation.",
 					139264);
 			indexBuffer[245] = 1;			
-		 	ArrayUtil.copyBytes(expression, indexBuffer,
+		 	ArrayUtils.copyInto(expression, indexBuffer,
 		 			762);
 		}
 		indexBuffer[246] = 1;
 		indexBuffer[480] = 1;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			rootBlock,
 			indexBuffer,
 			248,
 			4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			rootBlock,
 			indexBuffer,
 			252,
@@ -1008,17 +1008,17 @@ public class DBFIndex extends BaseIndexManager {
 		//*Date
 		Date date =
 			new Date(Clock.now());
-		ByteCodec.writeNumber(
+		ByteCodec.writeInt(
 			BcdValue.year(date) % 100 + 100,
 			indexBuffer,
 			257,
 			1);
-		ByteCodec.writeNumber(
+		ByteCodec.writeInt(
 			BcdValue.month(date),
 			indexBuffer,
 			258,
 			1);
-		ByteCodec.writeNumber(
+		ByteCodec.writeInt(
 			BcdValue.day(date),
 			indexBuffer,
 			259,
@@ -1026,7 +1026,7 @@ public class DBFIndex extends BaseIndexManager {
 		indexFile.writeBytes(headerBlock * blockSize, indexBuffer);
 		// The cleared buffer can be reused only when a page is two blocks, the same size as the
 		// header buffer. Otherwise a page-sized buffer is allocated.
-		if (blocksPerPage == 2) ArrayUtil.clear(indexBuffer);
+		if (blocksPerPage == 2) ArrayUtils.clear(indexBuffer);
 		else indexBuffer = new byte[blockSize * blocksPerPage];
 		indexFile.writeBytes(rootBlock * blockSize, indexBuffer);			
 	}
@@ -1042,22 +1042,22 @@ public class DBFIndex extends BaseIndexManager {
 		byte[] indexBuffer = new byte[1024];
 		indexBuffer[0] = 6;
 		indexBuffer[2] = 1;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			1024,
 			indexBuffer,
 			4,
 			4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			column.keyLength + 8,
 			indexBuffer,
 			12,
 			2);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			column.keyLength,
 			indexBuffer,
 			14,
 			2);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			fieldCount,
 			indexBuffer,
 			16,
@@ -1071,12 +1071,12 @@ public class DBFIndex extends BaseIndexManager {
 			+ "is too long",
 				270337);
 		int maxKeySpace = halfKeySpace << 1;
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			maxKeySpace,
 			indexBuffer,
 			18,
 			2);		
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 				halfKeySpace,
 				indexBuffer,
 				20,
@@ -1089,7 +1089,7 @@ public class DBFIndex extends BaseIndexManager {
 					+ column.expression
 					+ " expression is over 256 bytes limitation.",
 				139264);
-		ArrayUtil.copyBytes(
+		ArrayUtils.copyInto(
 			expression,
 			indexBuffer,
 			22);
@@ -1112,18 +1112,18 @@ public class DBFIndex extends BaseIndexManager {
 							+ column.filterExpression
 							+ " expression is over 256 bytes limitation.",
 						139264);
-			ArrayUtil.copyBytes(expression, indexBuffer,
+			ArrayUtils.copyInto(expression, indexBuffer,
 					282);
 		}
 		
-		ArrayUtil.copyBytes(
+		ArrayUtils.copyInto(
 			ValueConverter.toBytes(column.getName(encoding), encoding),
 			indexBuffer,
 			538,
 			12);
 		// The header fills the first 1024 bytes, and the empty root page follows at offset 1024.
 		indexFile.writeBytes(0L, indexBuffer);
-		ArrayUtil.clear(indexBuffer);
+		ArrayUtils.clear(indexBuffer);
 		byte[] nodeBuffer = new byte[1024];
 		NtxPage.initHeader(nodeBuffer,
 				maxKeySpace,
@@ -1190,13 +1190,13 @@ public class DBFIndex extends BaseIndexManager {
 				&& ((ColumnRef) column.column).getColumn() instanceof AbstractDbfColumn
 				&& ((AbstractDbfColumn) ((ColumnRef) column.column)
 					.getColumn()).descriptor.binary;
-		ByteCodec.writeLittleEndian(rootOffset, indexBuffer, 0, 4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(rootOffset, indexBuffer, 0, 4);
+		ByteCodec.writeInt(
 			0,
 			indexBuffer,
 			4,
 			4);
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 			0,
 			indexBuffer,
 			8,
@@ -1210,7 +1210,7 @@ public class DBFIndex extends BaseIndexManager {
 		else {
 			maxLength = column.keyLength;
 		}
-		ByteCodec.writeLittleEndian(
+		ByteCodec.writeInt(
 				maxLength,
 			indexBuffer,
 				12,
@@ -1239,7 +1239,7 @@ public class DBFIndex extends BaseIndexManager {
 				indexBuffer[15] = 5;
 			// Type bytes are written only when some flag beyond the base 32 is set.
 			if (indexBuffer[14] != 32)
-				ArrayUtil.copyBytes(
+				ArrayUtils.copyInto(
 					TypeFlagCodec.encode(
 						column instanceof DbfBaseColumn
 							? ((DbfBaseColumn) column).dbaseType
@@ -1261,19 +1261,19 @@ public class DBFIndex extends BaseIndexManager {
 			// after it. For a 100-byte expression, expressionLength is 101, the filter starts at
 			// 613 and may hold up to 410 bytes.
 			int expressionLength = expression.length + 1;
-			ByteCodec.writeLittleEndian(
+			ByteCodec.writeInt(
 				expressionLength,
 				indexBuffer,
 				510,
 				2);
 			//*Filter position
-			ByteCodec.writeLittleEndian(
+			ByteCodec.writeInt(
 				expressionLength,
 				indexBuffer,
 				504,
 				2);
 			//*Expression
-			ArrayUtil.copyBytes(
+			ArrayUtils.copyInto(
 				expression,
 				indexBuffer,
 				512);
@@ -1290,17 +1290,17 @@ public class DBFIndex extends BaseIndexManager {
 							+ column.filterExpression
 							+ " expression is over 510 bytes limitation.",
 						139264);
-				ArrayUtil.copyBytes(
+				ArrayUtils.copyInto(
 					expression,
 					indexBuffer,
 					512 + expressionLength);
-				ByteCodec.writeLittleEndian(
+				ByteCodec.writeInt(
 					expression.length + 1,
 					indexBuffer,
 					506,
 					2);
 			} else {
-				ByteCodec.writeLittleEndian(
+				ByteCodec.writeInt(
 						1,
 						indexBuffer,
 						506,
@@ -1332,7 +1332,7 @@ public class DBFIndex extends BaseIndexManager {
 	protected static final int reindex(
 		final DBFTable table,
 		String tableName,
-		NodeList files,
+		ObjectArrayList files,
 		String[] exts, short fileFlags,
 		int position,
 		int dbfFlags, OpenOptions options)
@@ -1538,7 +1538,7 @@ public class DBFIndex extends BaseIndexManager {
 					0, options);
 			if (indexes == null)
 				return columns;
-			NodeList newColumns = new NodeList();
+			ObjectArrayList newColumns = new ObjectArrayList();
 			//* Build IndexDefinition for existing indexes 
 			for (int i = 0; i < indexes.length; i++)
 				if (indexes[i] != null) {
@@ -1895,7 +1895,7 @@ public class DBFIndex extends BaseIndexManager {
 			table.setMdxFlag(true);
 		}
 		else {
-			NodeList newIndexFiles = new NodeList(10);
+			ObjectArrayList newIndexFiles = new ObjectArrayList(10);
 			newIndexFiles.add(indexFile);
 			successfulQueries +=
 				attachIndexes(
@@ -1932,10 +1932,10 @@ public class DBFIndex extends BaseIndexManager {
 		DBFTable table,
 		String tableName,
 		String indexName,
-		NodeList indexNames, String[] exts, short fileType, int dbfFlags, OpenOptions options)
+		ObjectArrayList indexNames, String[] exts, short fileType, int dbfFlags, OpenOptions options)
 		throws SQLException {
-		NodeList columnFiles =
-			new NodeList(5);
+		ObjectArrayList columnFiles =
+			new ObjectArrayList(5);
 		String columnName = indexName;
 		//** Default file extension is depend on index column num.
 		if (columnName == null) {
@@ -2024,11 +2024,11 @@ public class DBFIndex extends BaseIndexManager {
 						// no reload is needed.
 						int indexPointer = 
 							ByteCodec
-								.readLittleEndian(parent.rawData, 8, 4);
+								.readInt(parent.rawData, 8, 4);
 						currentFile.readBytes(0L, parent.rawData, 0, 16);
 						hasChanged =
 							indexPointer
-							!= ByteCodec.readLittleEndian(parent.rawData,
+							!= ByteCodec.readInt(parent.rawData,
 							    8, 4);
 					} else if (index instanceof NtxIndex) {
 						byte fieldCount =
@@ -2075,7 +2075,7 @@ public class DBFIndex extends BaseIndexManager {
 		}
 	}
 	private Lease[] lockIndexFiles(
-		NodeList values, int position)
+		ObjectArrayList values, int position)
 		throws SQLException {
 		Lease[] indexLocks =
 			new Lease[values.size()];
@@ -2122,7 +2122,7 @@ public class DBFIndex extends BaseIndexManager {
 			lockFlags, encoding);
 	}	
 	private synchronized void insertEntries(
-		NodeList indexes,
+		ObjectArrayList indexes,
 		int row, byte[] oldData, int offset, int length,
 		int position,
 		int lockFlags, String encoding)
@@ -2169,7 +2169,7 @@ public class DBFIndex extends BaseIndexManager {
 				lockFlags, encoding);
 	}
 	private synchronized void deleteEntries(
-		NodeList indexes,
+		ObjectArrayList indexes,
 		int row,
 		byte[] oldData, int offset, int length, 
 		int position, int lockFlags, String encoding)
@@ -2265,7 +2265,7 @@ public class DBFIndex extends BaseIndexManager {
 			lockFlags, encoding);
 	}	
 	protected synchronized void updateEntries(
-		NodeList indexes,
+		ObjectArrayList indexes,
 		int row, byte[] originalData, int offsetOfOriginalData, int lengthOfOriginalData,
 		byte[] updatedData, int offsetOfUpdatedData, int lengthOfUpdatedData, 
 		int position, int lockFlags,

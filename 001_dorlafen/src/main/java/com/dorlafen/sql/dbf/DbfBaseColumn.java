@@ -3,11 +3,12 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.expression.ExpressionNode;
 import com.dorlafen.expression.Filter;
 import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ByteConstants;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeCollection;
+import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
@@ -136,7 +137,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			if(this.defaultValue instanceof byte[]){
 				byte[] value=((byte[])this.defaultValue);
 				if(value[32]==0x11){
-					byte[] normalized=ByteArrays.copyOf(value);
+					byte[] normalized=ArrayUtils.copyOf(value);
 					normalized[32]=0;
 					this.defaultValue=normalized;
 				}
@@ -146,7 +147,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 					byte[][] normalized=new byte[value.length][];
 					for(int i=0;i<normalized.length;i++)
 						normalized[i]=value[i];
-					normalized[32]=ByteArrays.copyOf(normalized[32]);
+					normalized[32]=ArrayUtils.copyOf(normalized[32]);
 					normalized[32][0]=(byte)0;
 					this.defaultValue=normalized;
 				}
@@ -164,7 +165,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			if (this.recordCount3 != INVALID_INDEX && !this.closed) {
 				_return = this.recordCount3;
 				this.recordCount3 = INVALID_INDEX;
-				ByteCodec.putInt(this.recordCount3, this.rawData, 4, 4);
+				ByteCodec.writeInt(this.recordCount3, this.rawData, 4, 4);
 				this.dirty = true;
 			} else {
 				_return = this.allocateBlock(BLOCK_SIZE);
@@ -194,7 +195,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			flag = parent.advance(writeData);
 		} else {
 			if (writeData && this.closed) {
-				ByteCodec.writeInt(ByteCodec.readInt(rawData,8,4)+1, rawData, 8, 4);
+				ByteCodec.writeIntBE(ByteCodec.readIntBE(rawData,8,4)+1, rawData, 8, 4);
 				this.getCurrentFile().writeRange(recordCount+8, rawData,8,4);
 			}
 		}
@@ -229,11 +230,11 @@ class DbfBaseColumn extends AbstractDbfIndex {
 	protected void doInit() throws SQLException {
 		this.rawData = new byte[512];
 		this.getCurrentFile().read(recordCount,rawData);
-		this.position = ByteCodec.getInt(this.rawData, 0, 4);
+		this.position = ByteCodec.readInt(this.rawData, 0, 4);
 
-		this.recordCount3 = ByteCodec.getInt(this.rawData, 4, 4);
+		this.recordCount3 = ByteCodec.readInt(this.rawData, 4, 4);
 
-		this.recordLength = ByteCodec.getInt(this.rawData, 12, 2);
+		this.recordLength = ByteCodec.readInt(this.rawData, 12, 2);
 		this.dbfFlags = this.rawData[14];
 		// Width precedence: bit 0x04 gives 4, then 0x01 gives 2, otherwise 1. Bit 0x02 allows
 		// nulls.
@@ -281,8 +282,8 @@ class DbfBaseColumn extends AbstractDbfIndex {
 
 			// The name and comment sit in the block after the header. nameSize counts one
 			// terminator byte, and the comment starts right after it.
-			int nameSize = ByteCodec.getInt(this.rawData, 510, 2);
-			int descriptorSize = ByteCodec.getInt(this.rawData, 506, 2);
+			int nameSize = ByteCodec.readInt(this.rawData, 510, 2);
+			int descriptorSize = ByteCodec.readInt(this.rawData, 506, 2);
 			byte[] descriptor = new byte[512];
 			this.getCurrentFile().read(recordCount+BLOCK_SIZE, descriptor);
 			if (nameSize > 1) {
@@ -325,7 +326,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 				IntList positions = indexObj.indexStore.getPositions();
 				if (positions != null && positions.size() > 0) {
 					AbstractDbfIndex indexes[] = new AbstractDbfIndex[positions.size()];
-					NodeCollection keys = ((IndexPage) indexObj.indexStore).getKeys();
+					AbstractValueList keys = ((IndexPage) indexObj.indexStore).getKeys();
 					byte[] data;
 					for (int i = 0; i < indexes.length; i++) {
 						data = (byte[]) keys.get(i);
@@ -410,7 +411,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			 int count=data.length<=fieldLength?data.length:fieldLength;
 			 System.arraycopy(data,0, _return, 0, count);
 			 if(_2ndByte!=0&&fieldLength>count){	
-				 ByteArrays.fill(_return,count,fieldLength-count, _2ndByte);
+				 ArrayUtils.fill(_return,count,fieldLength-count, _2ndByte);
 			 }
 			 int tail=count-1;
 			 // replace the trailing run of the first byte with the second
@@ -442,7 +443,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 					if(defaultValue==Boolean.TRUE){
 						_return=new byte[]{7,2,1,1,1,1};
 					}else{
-						ByteArrays.fillAll(_return, padByte);
+						ArrayUtils.fill(_return, padByte);
 					}
 					break;
 					
@@ -487,7 +488,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			if(nullAllowed){
 				_return=new byte[5];
 				_return[0]=(byte)0x80;
-				ByteCodec.writeInt(i,_return,1,4);
+				ByteCodec.writeIntBE(i,_return,1,4);
 				return _return;
 			}
 			return ByteCodec.intToBytes(i);
@@ -510,7 +511,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 				_return=translateBytes(_return,defaultValue,fieldLength-1);
 				byte[] _new=new byte[_return.length+1];
 				_new[0]=(byte)0x80;
-				ByteArrays.copyInto(_return, _new,1);
+				ArrayUtils.copyInto(_return, _new,1);
 				return _new;
 			}
 			return translateBytes(_return,defaultValue,fieldLength);
@@ -532,7 +533,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			if(nullAllowed){
 				_return=new byte[9];
 				_return[0]=(byte)0x80;
-				ByteArrays.copyInto(orginalData, _return,1);
+				ArrayUtils.copyInto(orginalData, _return,1);
 				return _return;
 			}
 			return orginalData;
@@ -568,7 +569,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			if(nullAllowed){
 				_return=new byte[9];
 				_return[0]=(byte)0x80;
-				ByteCodec.writeLong(current,_return,1,8);
+				ByteCodec.writeLongBE(current,_return,1,8);
 				return _return;
 			}
 			return ByteCodec.longToBytes(current);
@@ -584,7 +585,7 @@ class DbfBaseColumn extends AbstractDbfIndex {
 			if(nullAllowed){
 				_return=new byte[9];
 				_return[0]=(byte)0x80;
-				ByteCodec.writeLong(current,_return,1,8);
+				ByteCodec.writeLongBE(current,_return,1,8);
 				return _return;
 			}
 			return ByteCodec.longToBytes(current);

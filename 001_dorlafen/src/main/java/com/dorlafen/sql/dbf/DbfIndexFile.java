@@ -3,7 +3,7 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.data.ArrayShift;
 import com.dorlafen.data.BcdValue;
 import com.dorlafen.entry.EntrySource;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
@@ -183,7 +183,7 @@ class DbfIndexFile extends AbstractDbfIndex {
      if (( (left[1 + leftOff] & 0x80) == 0) && ((right[1 + rightOff] & 0x80) == 0) ) {
 
        if (left[leftOff] == right[rightOff]) {
-         return ArrayUtil.compareRange(left, 2 + leftOff, 10, right, 2 + rightOff, 10);
+         return ArrayUtils.compare(left, 2 + leftOff, 10, right, 2 + rightOff, 10);
        }
 
        return left[leftOff] < right[rightOff] ? -1 : 1;
@@ -193,7 +193,7 @@ class DbfIndexFile extends AbstractDbfIndex {
      if ((left[1 + leftOff] & 0x80) == (right[1 + rightOff] & 0x80)) {
 
        if (left[leftOff] == right[rightOff])
-         return -ArrayUtil.compareRange(left, 2 + leftOff, 10, right, 2 + rightOff, 10);
+         return -ArrayUtils.compare(left, 2 + leftOff, 10, right, 2 + rightOff, 10);
        return left[leftOff] < right[rightOff] ? 1 : -1;
      }
 
@@ -209,7 +209,7 @@ class DbfIndexFile extends AbstractDbfIndex {
     if (this.parentIndex == null) {
         byte[] rawIndexHead = new byte[512];
         getCurrentFile().readAt(this.recordCount, rawIndexHead);
-        this.rawData = ArrayUtil.copyRange(rawIndexHead, 0, 512);
+        this.rawData = ArrayUtils.subArray(rawIndexHead, 0, 512);
         this.nodeType = rawIndexHead[0];
         this.nodeSize = 512;
         this.nodeCountPerPage = 4;
@@ -218,8 +218,8 @@ class DbfIndexFile extends AbstractDbfIndex {
         // Bytes 22-23 must equal nodeCapacity * 512, so a capacity of 2 requires 1024.
         if (this.nodeCapacity * this.nodeSize != declaredSize)
           throw SQLState.SQLException("Invalid node size: " + declaredSize, 139264);
-        int entryLength = ByteCodec.readUnsigned(rawIndexHead, 26, 1);
-        int tagCount = ByteCodec.readUnsigned(rawIndexHead, 28, 1);
+        int entryLength = ByteCodec.readInt(rawIndexHead, 26, 1);
+        int tagCount = ByteCodec.readInt(rawIndexHead, 28, 1);
         this.recordCount4 = ByteCodec.readInt(rawIndexHead, 32, 4);
         this.freeSlot = ByteCodec.readInt(this.rawData, 36, 4);
 
@@ -238,7 +238,7 @@ class DbfIndexFile extends AbstractDbfIndex {
                 // Page numbers become byte offsets, so page 3 becomes offset 1536.
                 this.nodeOffsets[tag] = page * this.nodeSize;
               // A name ends at the first zero byte or after 33 or 11 bytes.
-              this.nodeKeys[tag] = ArrayUtil.copyUntil(rawIndexHead, entryOffset + 4, this.nodeType == 3 ? 33 : 11, (byte)0);
+              this.nodeKeys[tag] = ArrayUtils.copyUntil(rawIndexHead, entryOffset + 4, this.nodeType == 3 ? 33 : 11, (byte)0);
           entryOffset += entryLength;
       }
     } else {
@@ -470,7 +470,7 @@ class DbfIndexFile extends AbstractDbfIndex {
       else
         source_i = num & Integer.MAX_VALUE;
       // Only len bytes are written.
-      ByteCodec.putInt(source_i, header_v_int, 0, len);
+      ByteCodec.writeInt(source_i, header_v_int, 0, len);
       return header_v_int;
     case -4:
     case -3:

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
 import com.dorlafen.global.IntList;
@@ -46,11 +46,11 @@ class DbfIndexNode extends DbfKeyedBase
             nodeOffset / blockSize == ByteCodec.readInt(parentNode.pendingData, childSlot, parentNode.headerSize))
             return childSlot;
         //遍历母节点的表项, 查找指向当前节点的块号
-        byte[] currentOffset = ByteCodec.toBytes((int) (nodeOffset / blockSize));
+        byte[] currentOffset = ByteCodec.intToBytes((int) (nodeOffset / blockSize));
         childSlot = 0;
         // The loop runs to slot inclusive because a branch node holds one more pointer than keys.
         for (int i = 0; i <= parentNode.slot; i++) {
-            if (ArrayUtil.compare(parentNode.pendingData, childSlot,
+            if (ArrayUtils.compare(parentNode.pendingData, childSlot,
                                               parentNode.headerSize, currentOffset) == 0)
                 return childSlot;
             childSlot += entrySize;
@@ -228,7 +228,7 @@ class DbfIndexNode extends DbfKeyedBase
      * 删除指定记录号对应的键
      */
     protected boolean matchesChar(byte[] targetChars, int targetInt) throws SQLException {
-        byte[] targetIntBytes = ByteCodec.toBytes(targetInt);
+        byte[] targetIntBytes = ByteCodec.intToBytes(targetInt);
         return findKeyInNode(targetChars, targetIntBytes, targetInt);
     }
 
@@ -243,7 +243,7 @@ class DbfIndexNode extends DbfKeyedBase
             if (nodeState == STATE_LEAF) {
                 // Leaf keys are sorted, so the scan stops at the first larger key.
                 if (cmp > 0) break;
-                if (cmp == 0 && ArrayUtil.compareAt(pendingData, k, targetIntBytes) == 0) {
+                if (cmp == 0 && ArrayUtils.compare(pendingData, k, targetIntBytes) == 0) {
                     removeEntry(k);
                     return true;
                 }
@@ -264,7 +264,7 @@ class DbfIndexNode extends DbfKeyedBase
         // The moved length covers the entries after k plus the trailing pointer. For example,
         // entrySize 12, slot 3 and k 12 move 12 + headerSize bytes from 24 to 12.
         ArrayShift.move(pendingData, k + entrySize, k, (slot - 1) * entrySize - k + headerSize);
-        ArrayUtil.fillZero(pendingData, (slot - 1) * entrySize + headerSize, entrySize);
+        ArrayUtils.clear(pendingData, (slot - 1) * entrySize + headerSize, entrySize);
         // slot drops to -1 only when a branch held just its trailing pointer. The header never
         // stores a negative count.
         slot--;
@@ -272,7 +272,7 @@ class DbfIndexNode extends DbfKeyedBase
         boolean setEmpty = (slot == 0 && nodeState == STATE_LEAF) || slot < 0;
         if (setEmpty) {
             // 如果是LEAF节点且删除了所有记录, 也把LEAF节点的记录都刷掉
-            ArrayUtil.clearAll(pendingData);
+            ArrayUtils.clear(pendingData);
             slot = 0;
             nodeState = STATE_LEAF;
         }
@@ -393,7 +393,7 @@ class DbfIndexNode extends DbfKeyedBase
         int entrySize = ((DbfIndexFile)owner).nodeFlags;
         ArrayShift.move(pendingData, k, k + entrySize, slot * entrySize + headerSize - k);
         ByteCodec.writeInt(targetInt, pendingData, k, headerSize);
-        ArrayUtil.copyInto(targetChars, pendingData, k + headerSize,
+        ArrayUtils.copyInto(targetChars, pendingData, k + headerSize,
                               owner.keyWidth);
         slot++;
         ByteCodec.writeInt(slot, pendingKey, 0, 4);
@@ -419,12 +419,12 @@ class DbfIndexNode extends DbfKeyedBase
         thisOwner.lockNode(nodeOffset);
         attachmentPos = thisOwner.nextPosition();
         //前半部分写回原位置
-        ArrayUtil.copy(pendingData, 0, attachmentData, 0, splitSlot * entrySize);
+        ArrayUtils.copy(pendingData, 0, attachmentData, 0, splitSlot * entrySize);
         ByteCodec.writeInt(splitSlot, pendingKey, 0, 4);
         thisOwner.getCurrentFile().writeBlock(originalPos, pendingKey, attachmentData);
         //后半部分移到开头
         ArrayShift.move(pendingData, splitSlot * entrySize, 0, parentSlot * entrySize);
-        ArrayUtil.fillZero(pendingData, parentSlot * entrySize, splitSlot * entrySize);
+        ArrayUtils.clear(pendingData, parentSlot * entrySize, splitSlot * entrySize);
         slot = parentSlot;
         ByteCodec.writeInt(slot, pendingKey, 0, 4);
         // The new block goes to the front of the chain: its link takes the old lastPage, and
@@ -439,11 +439,11 @@ class DbfIndexNode extends DbfKeyedBase
                 thisOwner.getCurrentFile().writeBlock(attachmentPos, pendingKey, pendingData);
                 //第一个表项指向原位置, 键为分裂点的键
                 ByteCodec.writeInt(originalPos / blockSize, pendingData, 0, headerSize);
-                ArrayUtil.copyInto(attachmentData, (splitSlot - 1) * entrySize + headerSize,
+                ArrayUtils.copy(attachmentData, (splitSlot - 1) * entrySize + headerSize,
                                   pendingData, headerSize, thisOwner.keyWidth);
                 //第二个指针指向新位置
                 ByteCodec.writeInt(attachmentPos / blockSize, pendingData, entrySize, headerSize);
-                ArrayUtil.fillZero(pendingData, entrySize + headerSize,
+                ArrayUtils.clear(pendingData, entrySize + headerSize,
                                   (slot - 2) * entrySize + thisOwner.keyWidth);
                 nodeOffset = thisOwner.nextPosition();
                 ((DbfIndexFile)thisOwner).setTotalPages((int)nodeOffset);
@@ -459,7 +459,7 @@ class DbfIndexNode extends DbfKeyedBase
                 // The separator is the last key of the lower half. The parent's pointer to this
                 // node moves to the new block, and an entry for the original block is inserted
                 // before it.
-                byte[] parentKey = ArrayUtil.slice(
+                byte[] parentKey = ArrayUtils.subArray(
                         attachmentData, (splitSlot - 1) * entrySize + headerSize, thisOwner.keyWidth);
                 // findChildSlot must run before nodeOffset changes, since it searches for the old
                 // block number.
@@ -493,7 +493,7 @@ class DbfIndexNode extends DbfKeyedBase
             attachmentPos;
         thisOwner.lockNode(nodeOffset);
         attachmentPos = thisOwner.nextPosition();
-        ArrayUtil.copy(pendingData, 0, attachmentData, 0, (splitSlot - 1) * entrySize + headerSize);
+        ArrayUtils.copy(pendingData, 0, attachmentData, 0, (splitSlot - 1) * entrySize + headerSize);
         //写回原位置
         ByteCodec.writeInt(splitSlot - 1, pendingKey, 0, 4);
         thisOwner.getCurrentFile().writeBlock(originalPos, pendingKey, attachmentData);
@@ -518,10 +518,10 @@ class DbfIndexNode extends DbfKeyedBase
         if (parent != null && ((DbfKeyedBase)parent).slot < parentEntryCount - 1 &&
                 (cmpOffset = findChildSlot()) >= 0) {
             //分裂点的键插入到母节点中
-            byte[] parentKey = ArrayUtil.slice(
+            byte[] parentKey = ArrayUtils.subArray(
                     pendingData, (splitSlot - 1) * entrySize + headerSize, thisOwner.keyWidth);
             ArrayShift.move(pendingData, splitSlot * entrySize, 0, parentSlot * entrySize + headerSize);
-            ArrayUtil.fillZero(pendingData, parentSlot * entrySize + headerSize, splitSlot * entrySize);
+            ArrayUtils.clear(pendingData, parentSlot * entrySize + headerSize, splitSlot * entrySize);
             ((DbfIndexNode)parent).insertEntry(findChildSlot(), parentKey, originalPos / blockSize);
             // The insert before this node's entry shifted that entry by one.
             childSlot += entrySize;
@@ -531,7 +531,7 @@ class DbfIndexNode extends DbfKeyedBase
             ArrayShift.move(pendingData, (splitSlot - 1) * entrySize,
                                   0, (parentSlot + 1) * entrySize + headerSize);
             ByteCodec.writeInt(originalPos / blockSize, pendingData, 0, headerSize);
-            ArrayUtil.fillZero(pendingData, (parentSlot + 1) * entrySize + headerSize,
+            ArrayUtils.clear(pendingData, (parentSlot + 1) * entrySize + headerSize,
                                   (splitSlot - 1) * entrySize);
             slot = parentSlot + 1;
         }

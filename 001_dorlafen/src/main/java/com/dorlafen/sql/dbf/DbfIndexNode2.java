@@ -2,10 +2,11 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.global.ArrayRecordList;
 import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NodeCollection;
+import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Traversable;
 import com.dorlafen.sql.Cursor;
@@ -83,14 +84,14 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             return childIndex;
         }
 
-        byte [] child = ByteCodec.toBytes((int) position);//将子节点的游标转换为byte[]
+        byte [] child = ByteCodec.intToBytes((int) position);//将子节点的游标转换为byte[]
 
         // Linear search over all slot+1 child pointers, including the right-most one. The loop
         // also refreshes childIndex for the next call.
         for (childIndex = 0; childIndex <= ((DbfKeyedBase) parent).slot; childIndex++) {// Linear search 找出子节点的索引号
 
             offset = ((DbfIndexNode2) parent).getSlotIndex(childIndex);
-            if (ArrayUtil.compareRange(((DbfKeyedBase) parent).pendingData, offset - pendingKey.length, 4, child) == 0) {//比较一下这个子节点的游标
+            if (ArrayUtils.compare(((DbfKeyedBase) parent).pendingData, offset - pendingKey.length, 4, child) == 0) {//比较一下这个子节点的游标
                 return childIndex;
             }
         }
@@ -406,8 +407,8 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
     /**
      * Returns copies of every key in key order, keyLength bytes each, without record numbers.
      */
-    protected NodeCollection collect() throws SQLException {
-        NodeCollection collection = new ArrayRecordList();
+    protected AbstractValueList collect() throws SQLException {
+        AbstractValueList collection = new ArrayRecordList();
         collectInto(collection);
         return collection;
     }
@@ -415,7 +416,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
     /**
      * Also used for leaves: their child pointers are all 0, so only their keys are added.
      */
-    private final void collectInto(NodeCollection collection)
+    private final void collectInto(AbstractValueList collection)
             throws SQLException {
         int i;
         for (i = 0; i < slot; i = i + 1) {
@@ -428,7 +429,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                 DbfIndexNode2 child = childNode(this, fpos, i);
                 child.collectInto(collection);
             }
-            collection.add(ArrayUtil.copyRange(pendingData,
+            collection.add(ArrayUtils.subArray(pendingData,
                     offset - pendingKey.length + 8, index.keyLength));
         }
 
@@ -454,7 +455,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
     protected boolean matchesChar(byte [] data, int recordNo) throws SQLException {
         // Deletes the entry holding both this key and this record number. The 4-byte record form
         // tells duplicate keys apart. Returns whether an entry was removed.
-        byte [] char_position = ByteCodec.toBytes(recordNo);
+        byte [] char_position = ByteCodec.intToBytes(recordNo);
         return removeFrom(data, char_position, recordNo);
     }
 
@@ -493,7 +494,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                     int fpos = getChild(off);
                     if (cmp == 0
                             //第4到第7个byte代表主记录号
-                            && (ArrayUtil.compareAt(pendingData, off - pendingKey.length + 4, char_position)
+                            && (ArrayUtils.compare(pendingData, off - pendingKey.length + 4, char_position)
                             == 0)) {
                         if (fpos == 0) {//找到最底层的子节点
                             removeAt(i);
@@ -509,7 +510,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                             // Copy record and data to this node
                             int chsOff = child.getSlotIndex(child.slot - 1);
                             //将子节点最后一个节点的数据补充到本节点
-                            ArrayUtil.copyBytes(//不复制子节点游标
+                            ArrayUtils.copy(//不复制子节点游标
                                     child.pendingData, (chsOff - pendingKey.length) + 4,
                                     pendingData, off - pendingKey.length + 4,
                                     keySize - 4);
@@ -585,7 +586,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                 }
                 if (cmp == 0
                         //第4到第7个byte代表主记录号
-                        && (ArrayUtil.compareAt(pendingData, off - pendingKey.length + 4, char_position)
+                        && (ArrayUtils.compare(pendingData, off - pendingKey.length + 4, char_position)
                         == 0)) {
                     removeAt(i);
                     return true;
@@ -618,19 +619,19 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             int lastOff = off;
             for (int i = idx + 1; i < slot; i = i + 1) { // Move keys to left
                 off = getSlotIndex(i);
-                ArrayUtil.copyBytes(pendingData, off - pendingKey.length,
+                ArrayUtils.copy(pendingData, off - pendingKey.length,
                         pendingData, lastOff - pendingKey.length,
                         keySize);
                 lastOff = off;
             }
-            ArrayUtil.copyBytes(pendingData,
+            ArrayUtils.copy(pendingData,
                     getSlotIndex(slot) - pendingKey.length,
                     pendingData, lastOff - pendingKey.length,
                     4); // Last child
         } else {
             // idx equals slot: only the right-most child pointer is cleared. After the count
             // drops, the previous entry's pointer becomes the right-most one.
-            ArrayUtil.clearRange(pendingData,
+            ArrayUtils.clear(pendingData,
                     off - pendingKey.length,
                     4); // Clear last child slot
         }
@@ -721,14 +722,14 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             // The separator's record and key go into node1's last position at +4. node1's
             // right-most child pointer stays there as the left child of that entry.
             int off = getSlotIndex(u);
-            ArrayUtil.copyBytes(pendingData,//分割关键字的主记录号
+            ArrayUtils.copy(pendingData,//分割关键字的主记录号
                     off - pendingKey.length + 4,
                     node1.pendingData,
                     node1.getSlotIndex(node1.slot) - node1.pendingKey.length + 4,
                     keySize - 4);
             for (int i = 0; i < node2.slot; i = i + 1) { // Clone this node
                 int noff = node2.getSlotIndex(i);
-                ArrayUtil.copyBytes(node2.pendingData,
+                ArrayUtils.copy(node2.pendingData,
                         noff - node2.pendingKey.length,
                         node1.pendingData,
                         node1.getSlotIndex(node1.slot + 1 + i) - node1.pendingKey.length,
@@ -736,7 +737,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             }
 
             // Last child node 最右边的子索引节点
-            ArrayUtil.copyBytes(node2.pendingData,
+            ArrayUtils.copy(node2.pendingData,
                     node2.getSlotIndex(node2.slot) - node2.pendingKey.length,
                     node1.pendingData,
                     node1.getSlotIndex(node1.slot + 1 + node2.slot) - node1.pendingKey.length,
@@ -754,7 +755,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             // merge further up.
             if (midx < slot) { // Copy to shift key to overwrite node index
                 off = getSlotIndex(midx);//分割关键字位于midx的右边
-                ArrayUtil.copyBytes(pendingData,//分割关键字的主记录号
+                ArrayUtils.copy(pendingData,//分割关键字的主记录号
                         off - pendingKey.length + 4,
                         pendingData,
                         getSlotIndex(u) - pendingKey.length + 4,
@@ -800,13 +801,13 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             if (dis > 0) { // ---> 移动到node2
 
                 // Make space for the new nodes node2最右边的子索引节点
-                ArrayUtil.copyBytes(node2.pendingData,
+                ArrayUtils.copy(node2.pendingData,
                         node2.getSlotIndex(node2.slot) - node2.pendingKey.length,
                         node2.pendingData,
                         node2.getSlotIndex(node2.slot + dis) - node2.pendingKey.length,
                         4);
                 for (int i = node2.slot - 1; i >= 0; i = i - 1) {//从后往前移动，避免覆盖
-                    ArrayUtil.copyBytes(node2.pendingData,
+                    ArrayUtils.copy(node2.pendingData,
                             node2.getSlotIndex(i) - node2.pendingKey.length,
                             node2.pendingData,
                             node2.getSlotIndex(i + dis) - node2.pendingKey.length,
@@ -821,7 +822,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                 // fill the positions before it. node1's right-most pointer becomes that entry's
                 // left child. node1's entry at slot-dis becomes the new separator. Its child
                 // pointer stays in node1 as node1's new right-most pointer.
-                ArrayUtil.copyBytes(pendingData, //分割关键字的主记录号
+                ArrayUtils.copy(pendingData, //分割关键字的主记录号
                         getSlotIndex(idx) - pendingKey.length + 4,
 
                         // First item to move to node2
@@ -832,20 +833,20 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
 
                 // Move items from node1 to node2
                 for (int i = 0; i < dis - 1; i++) {
-                    ArrayUtil.copyBytes(node1.pendingData,
+                    ArrayUtils.copy(node1.pendingData,
                             node1.getSlotIndex(node1.slot + 1 - dis + i) - node1.pendingKey.length,
                             node2.pendingData,
                             node2.getSlotIndex(i) - node2.pendingKey.length,
                             keySize);
                 }
-                ArrayUtil.copyBytes(node1.pendingData,
+                ArrayUtils.copy(node1.pendingData,
                         node1.getSlotIndex(node1.slot) - node1.pendingKey.length,
                         node2.pendingData,
                         node2.getSlotIndex(dis - 1) - node2.pendingKey.length,
                         4);
 
                 // Copy key for parent index key 分割关键字
-                ArrayUtil.copyBytes(node1.pendingData,
+                ArrayUtils.copy(node1.pendingData,
                         node1.getSlotIndex(node1.slot - dis) - node1.pendingKey.length + 4,
                         pendingData,
                         getSlotIndex(idx) - pendingKey.length + 4,
@@ -859,7 +860,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
 
                 // Move the parent node index to node1
                 int idx = node1.findChildIndex();
-                ArrayUtil.copyBytes(pendingData, //分割关键字的主记录号
+                ArrayUtils.copy(pendingData, //分割关键字的主记录号
                         getSlotIndex(idx) - pendingKey.length + 4,
 
                         // First item to move to node1
@@ -869,20 +870,20 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
 
                 // Move items from node2 to node1
                 for (int i = 0; i < dis - 1; i++) {
-                    ArrayUtil.copyBytes(node2.pendingData,
+                    ArrayUtils.copy(node2.pendingData,
                             node2.getSlotIndex(i) - node2.pendingKey.length,
                             node1.pendingData,
                             node1.getSlotIndex(node1.slot + 1 + i) - node1.pendingKey.length,
                             keySize);
                 }
-                ArrayUtil.copyBytes(node2.pendingData,
+                ArrayUtils.copy(node2.pendingData,
                         node2.getSlotIndex(dis - 1) - node2.pendingKey.length,
                         node1.pendingData,
                         node1.getSlotIndex(node1.slot + dis) - node1.pendingKey.length,
                         4);
 
                 // Copy key for parent index key
-                ArrayUtil.copyBytes(node2.pendingData,
+                ArrayUtils.copy(node2.pendingData,
                         node2.getSlotIndex(dis - 1) - node2.pendingKey.length + 4,
                         pendingData, //分割关键字的主记录号
                         getSlotIndex(idx) - pendingKey.length + 4,
@@ -890,14 +891,14 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
 
                 // Move remaining items on node2
                 for (int i = 0; i < node2.slot - dis; i++) {
-                    ArrayUtil.copyBytes(node2.pendingData,
+                    ArrayUtils.copy(node2.pendingData,
                             node2.getSlotIndex(i + dis) - node2.pendingKey.length,
                             node2.pendingData,
                             node2.getSlotIndex(i) - node2.pendingKey.length,
                             keySize);
                 }
 
-                ArrayUtil.copyBytes(node2.pendingData,
+                ArrayUtils.copy(node2.pendingData,
                         node2.getSlotIndex(node2.slot) - node2.pendingKey.length,
                         node2.pendingData,
                         node2.getSlotIndex(node2.slot - dis) - node2.pendingKey.length,
@@ -1069,13 +1070,13 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
         // There is room. The right-most child pointer moves first, then the entries from the back,
         // each by one entry to the right. The new entry has no child, as in any leaf.
         if (((NtxIndex) this.index).maxKeys > slot) {
-            ArrayUtil.copyBytes(//将最后一个子节点的4个byte游标后移一个位置
+            ArrayUtils.copy(//将最后一个子节点的4个byte游标后移一个位置
                     pendingData, getSlotIndex(slot) - pendingKey.length,
                     pendingData, getSlotIndex(slot + 1) - pendingKey.length,
                     4); //拷贝子节点游标信息
             for (int i = (slot - 1); i >= index; --i) { // 将原来的索引后移
-                ArrayUtil
-                        .copyBytes(pendingData,
+                ArrayUtils
+                        .copy(pendingData,
                                 getSlotIndex(i) - pendingKey.length,
                                 pendingData,
                                 getSlotIndex(i + 1) - pendingKey.length,
@@ -1089,7 +1090,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             ByteCodec.writeInt(recordNo,
                     pendingData, offset - pendingKey.length + 4,
                     4);  //写入主记录号(dbf record number)
-            ArrayUtil.copyBytes(//将索引表达式内容写入pendingData
+            ArrayUtils.copyInto(//将索引表达式内容写入pendingData
                     data, pendingData,
                     offset - pendingKey.length + 8);
             setCount(slot + 1);
@@ -1126,7 +1127,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
         // page.
         if (keyIndex <= maxKeys / 2) {
             for (int i = 0; i < maxKeys / 2; i = i + 1) {
-                ArrayUtil.copyBytes(pendingData,
+                ArrayUtils.copy(pendingData,
                         getSlotIndex(maxKeys / 2 + i) - pendingKey.length,
                         cdata,
                         slotOffset(cdata, i),
@@ -1139,7 +1140,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                 midData = new byte[keySize];
                 ByteCodec.writeInt(recordNo, midData, 4,
                         4);
-                ArrayUtil.copyBytes(data, midData,
+                ArrayUtils.copyInto(data, midData,
                         8, data.length);
                 //删除内存页面pendingData的后一半
 
@@ -1153,7 +1154,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                 // the left page ends with maxKeys/2 keys.
                 mid = maxKeys / 2 - 1;
                 int offset = getSlotIndex(mid);
-                midData = ArrayUtil.copyRange(pendingData,
+                midData = ArrayUtils.subArray(pendingData,
                         offset - pendingKey.length, keySize);
                 this.slot = mid;
                 insertInPlace(keyIndex, data, recordNo);
@@ -1165,13 +1166,13 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             // 2, and entries 8 and 9 to 3 and 4.
             mid = maxKeys / 2;
             int offset = getSlotIndex(mid);
-            midData = ArrayUtil.copyRange(pendingData,
+            midData = ArrayUtils.subArray(pendingData,
                     offset - pendingKey.length, keySize);
             node = keyIndex - (mid + 1);
             //先存放插入点前面的键
             if (node > 0) {
                 for (int i = 0; i < node; i = i + 1) {
-                    ArrayUtil.copyBytes(pendingData,
+                    ArrayUtils.copy(pendingData,
                             getSlotIndex(maxKeys / 2 + 1 + i) - pendingKey.length,
                             cdata,
                             slotOffset(cdata, i),
@@ -1183,12 +1184,12 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             ByteCodec.writeInt(0, cdata, slotOff, 4);
             ByteCodec.writeInt(recordNo, cdata, slotOff + 4,
                     4);
-            ArrayUtil.copyBytes(data, cdata, slotOff + 8);
+            ArrayUtils.copyInto(data, cdata, slotOff + 8);
 
             //再加入后面
 
             for (int i = 0; i < maxKeys / 2 - 1 - node; i = i + 1) {
-                ArrayUtil.copyBytes(pendingData,
+                ArrayUtils.copy(pendingData,
                         getSlotIndex(maxKeys / 2 + 1 + node + i)
                                 - pendingKey.length,
                         cdata,
@@ -1211,7 +1212,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             index.getCurrentFile().readPage(rootPos, pendingKey, pendingData);
             ByteCodec.writeInt(rootPos, midData, FIRST_SLOT, 4);
             int offset = getSlotIndex(FIRST_SLOT);
-            ArrayUtil.copyBytes(midData, pendingData, offset - pendingKey.length, keySize);
+            ArrayUtils.copyInto(midData, pendingData, offset - pendingKey.length, keySize);
             setCount(1);
             offset = getSlotIndex(slot);
             ByteCodec.writeInt(fpos, pendingData, offset - pendingKey.length, 4);
@@ -1246,13 +1247,13 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
         if (((NtxIndex) this.index).maxKeys > slot) {
 
             // Shift last node index
-            ArrayUtil.copyBytes(pendingData,//移动最右边的子节点索引
+            ArrayUtils.copy(pendingData,//移动最右边的子节点索引
                     getSlotIndex(slot) - pendingKey.length,
                     pendingData,
                     getSlotIndex(slot + 1) - pendingKey.length,
                     4);
             for (int i = (slot - 1); i >= index; i = i - 1) { // Shift nodes 移动中间的单元
-                ArrayUtil.copyBytes(pendingData,
+                ArrayUtils.copy(pendingData,
                         getSlotIndex(i) - pendingKey.length,
                         pendingData,
                         getSlotIndex(i + 1) - pendingKey.length,
@@ -1260,7 +1261,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             }
 
             // Parent 加入父子关系的子节点游标
-            ArrayUtil.copyBytes(data, pendingData,
+            ArrayUtils.copyInto(data, pendingData,
                     getSlotIndex(index) - pendingKey.length);
             setCount(slot + 1);
             keyDirty = true;
@@ -1291,13 +1292,13 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
 
         if (keyIndex <= maxKeys / 2) {
             for (int i = 0; i < maxKeys / 2; i = i + 1) {
-                ArrayUtil.copyBytes(pendingData,
+                ArrayUtils.copy(pendingData,
                         getSlotIndex(maxKeys / 2 + i) - pendingKey.length,
                         cdata,
                         slotOffset(cdata, i),
                         keySize);
             }
-            ArrayUtil.copyBytes(pendingData,
+            ArrayUtils.copy(pendingData,
                     getSlotIndex(maxKeys) - pendingKey.length,
                     cdata,
                     slotOffset(cdata, maxKeys / 2),
@@ -1310,7 +1311,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                 mid = keyIndex;
                 midData = data; // As parent index
 
-                ArrayUtil.copyBytes(data, 0, // First child index
+                ArrayUtils.copy(data, 0, // First child index
                         pendingData,
                         getSlotIndex(maxKeys / 2) - pendingKey.length,
                         4);
@@ -1324,7 +1325,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
                 // the left page.
                 mid = maxKeys / 2 - 1;
                 int offset = getSlotIndex(mid);
-                midData = ArrayUtil.copyRange(pendingData,
+                midData = ArrayUtils.subArray(pendingData,
                         offset - pendingKey.length, keySize);
                 this.slot = mid;
                 insertChild(keyIndex, data);
@@ -1334,28 +1335,28 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             // page's right-most pointer.
             mid = maxKeys / 2;
             int offset = getSlotIndex(mid);
-            midData = ArrayUtil.copyRange(pendingData,
+            midData = ArrayUtils.subArray(pendingData,
                     offset - pendingKey.length, keySize);
             node = keyIndex - (mid + 1);
             if (node > 0) {
                 for (int i = 0; i < node; i = i + 1) {
-                    ArrayUtil.copyBytes(pendingData,
+                    ArrayUtils.copy(pendingData,
                             getSlotIndex(maxKeys / 2 + 1 + i) - pendingKey.length,
                             cdata,
                             slotOffset(cdata, i),
                             keySize);
                 }
             }
-            ArrayUtil.copyBytes(data, cdata,
+            ArrayUtils.copyInto(data, cdata,
                     slotOffset(cdata, node), keySize);
             for (int i = 0; i < maxKeys / 2 - 1 - node; i = i + 1) {
-                ArrayUtil.copyBytes(pendingData,
+                ArrayUtils.copy(pendingData,
                         getSlotIndex(maxKeys / 2 + 1 + node + i) - pendingKey.length,
                         cdata,
                         slotOffset(cdata, node + 1 + i),
                         keySize);
             }
-            ArrayUtil.copyBytes(pendingData,//最后保存一个子节点游标
+            ArrayUtils.copy(pendingData,//最后保存一个子节点游标
                     getSlotIndex(maxKeys) - pendingKey.length,
                     cdata,
                     slotOffset(cdata, maxKeys / 2), 4);
@@ -1372,7 +1373,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             index.getCurrentFile().readPage(rootPos, pendingKey, pendingData);
             ByteCodec.writeInt(rootPos, midData, FIRST_SLOT, 4);
             int offset = getSlotIndex(FIRST_SLOT);
-            ArrayUtil.copyBytes(midData, pendingData,
+            ArrayUtils.copyInto(midData, pendingData,
                     offset - pendingKey.length, keySize);
             setCount(1);
             offset = getSlotIndex(slot);

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.engine.ColumnSource;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.EntryCollector;
 import com.dorlafen.global.IntList;
 import com.dorlafen.sql.BTreeNodeBase;
@@ -100,11 +100,11 @@ abstract class DbfKeyedBase extends BTreeNodeBase {
             if (kvs[i] == null) {
                 // kvs is changed in place, so its state carries over between calls for the same
                 // search.
-                kvs[i] = ArrayUtil.subArray(kb, offset, cl);
+                kvs[i] = ArrayUtils.subArray(kb, offset, cl);
             } else if (index.compareBytesRange(kb, offset, cl, kvs[i]) == 0) {
                 return 0;
             } else {
-                ArrayUtil.copy(kb, offset, kvs[i], 0, cl);
+                ArrayUtils.copy(kb, offset, kvs[i], 0, cl);
             }
             return 1;
         }
@@ -126,12 +126,12 @@ abstract class DbfKeyedBase extends BTreeNodeBase {
                     }
                     return df ? 2 : 4;
                 }
-                byte[] dd = ArrayUtil.subArray(kb, offset, cl);
+                byte[] dd = ArrayUtils.subArray(kb, offset, cl);
 
                 if (dd.length > 0) {
                     // Trailing padding is removed: zero bytes if the key ends in a zero, otherwise
                     // spaces.
-                    dd = ArrayUtil.trimRight(dd, dd[dd.length - 1] == 0 ? (byte) 0 : (byte) 32);
+                    dd = ArrayUtils.trimTrailing(dd, dd[dd.length - 1] == 0 ? (byte) 0 : (byte) 32);
                 }
                 Object obj1;
                 if (index instanceof DbfBaseColumn) {

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SerialBuffer;
@@ -333,11 +333,11 @@ class DbfMemo
         case 5:
         case 6:
         case 7:
-            blockCount = ByteCodec.readIntBigEndian(buffer, 0, 4);
+            blockCount = ByteCodec.readIntBE(buffer, 0, 4);
             break;
         case 2:
         case 4:
-            blockCount = ByteCodec.readIntLittleEndian(buffer, 0, 4);
+            blockCount = ByteCodec.readInt(buffer, 0, 4);
             break;
         }
         switch (table.getMemoType()) {
@@ -345,23 +345,23 @@ class DbfMemo
         case 3:
         case 6:
             fileBytes = 512;
-            blockSize = ByteCodec.readIntBigEndian(buffer, 6, 2);
+            blockSize = ByteCodec.readIntBE(buffer, 6, 2);
             break;
         case 4:
             fileBytes = 512;
-            blockSize = ByteCodec.readIntLittleEndian(buffer, 4, 4);
+            blockSize = ByteCodec.readInt(buffer, 4, 4);
             break;
         case 5:
             fileBytes = 1024;
-            blockSize = ByteCodec.readIntBigEndian(buffer, 4, 4);
+            blockSize = ByteCodec.readIntBE(buffer, 4, 4);
             break;
         case 7:
             fileBytes = 1024;
-            blockSize = ByteCodec.readIntBigEndian(buffer, 4, 4);
+            blockSize = ByteCodec.readIntBE(buffer, 4, 4);
             // A zero block size falls back to a little-endian 2-byte value at byte 540.
             if (blockSize == 0) {
                 memoFile.readBlock(540L, buffer, 0, 2);
-                blockSize = ByteCodec.readIntLittleEndian(buffer, 0, 2);
+                blockSize = ByteCodec.readInt(buffer, 0, 2);
             }
             break;
         default:
@@ -373,7 +373,7 @@ class DbfMemo
             case 139:
             case 140:
             case 203:
-                blockSize = ByteCodec.readIntLittleEndian(buffer, 20, 2);
+                blockSize = ByteCodec.readInt(buffer, 20, 2);
                 if (blockSize == 0)
                     blockSize = 512;
                 // The header takes the larger of blockSize and 512. For example, 1024-byte blocks
@@ -384,7 +384,7 @@ class DbfMemo
                     fileBytes = 512;
                 break;
             default:
-                blockSize = ByteCodec.readIntBigEndian(buffer, 4, 4);
+                blockSize = ByteCodec.readIntBE(buffer, 4, 4);
                 if (blockSize == 0)
                     blockSize = 512;
                 if (blockSize > 512)
@@ -459,29 +459,29 @@ class DbfMemo
             int blocks = 512 / blockSize;
             if (512 % blockSize != 0)
                 blocks++;
-            ByteCodec.writeIntBigEndian(blocks, buf, 0, 4);
-            ByteCodec.writeIntBigEndian(blockSize, buf, 4, 4);
+            ByteCodec.writeIntBE(blocks, buf, 0, 4);
+            ByteCodec.writeIntBE(blockSize, buf, 4, 4);
             break;
         }
         case 229:
-            ByteCodec.writeIntLittleEndian(1, buf, 0, 4);
+            ByteCodec.writeInt(1, buf, 0, 4);
             break;
         default:
             // For example, a 1024-byte header with 512-byte blocks is 2 blocks.
-            ByteCodec.writeIntLittleEndian(buf.length / blockSize, buf, 0, 4);
+            ByteCodec.writeInt(buf.length / blockSize, buf, 0, 4);
         }
 
         switch (dbfVersion) {
         case 139:
         case 140:
-            ArrayUtil.copyInto(StringCodec.encode(tableName, charset), buf, 8, 8);
+            ArrayUtils.copyInto(StringCodec.encode(tableName, charset), buf, 8, 8);
 
-            ByteCodec.writeIntLittleEndian(512, buf, 17, 2);
+            ByteCodec.writeInt(512, buf, 17, 2);
 
             buf[19] = 1;
 
             // The constructor reads this field back for versions 139, 140 and 203.
-            ByteCodec.writeIntLittleEndian(blockSize, buf, 20, 2);
+            ByteCodec.writeInt(blockSize, buf, 20, 2);
             break;
         case 229:
             // "SIxMemo" signature
@@ -539,13 +539,13 @@ class DbfMemo
             int blockType = 0;
             switch (table.getMemoType()) {
             case 6:
-                blockType = ByteCodec.readIntBigEndian(headbuf, 0, 2);
+                blockType = ByteCodec.readIntBE(headbuf, 0, 2);
                 break;
             default:
-                blockType = ByteCodec.readIntBigEndian(headbuf, 0, 4);
+                blockType = ByteCodec.readIntBE(headbuf, 0, 4);
             }
 
-            int len = ByteCodec.readIntBigEndian(headbuf, 4, 4);
+            int len = ByteCodec.readIntBE(headbuf, 4, 4);
             // Zero or negative lengths yield null. Lengths over 64 KiB must fit inside the file,
             // so a corrupt length cannot force a huge allocation.
             if ((len <= 0)
@@ -558,7 +558,7 @@ class DbfMemo
                 // for that type.
                 if (table.getMemoType() == 6) {
                     memoFile.readBlock(offset + 6, headbuf, 0, 4);
-                    len = ByteCodec.readIntLittleEndian(headbuf, 0, 4);
+                    len = ByteCodec.readInt(headbuf, 0, 4);
                     return ValueConverter.toInteger(len);
                 }
                 break;
@@ -571,11 +571,11 @@ class DbfMemo
                 break;
             // This type takes its length from a little-endian 2-byte field at offset 2 instead.
             case TYPE_BINARY:
-                len = ByteCodec.readIntLittleEndian(headbuf, 2, 2);
+                len = ByteCodec.readInt(headbuf, 2, 2);
                 break;
             case 8: {
-                len = ByteCodec.readIntLittleEndian(headbuf, 2, 2);
-                len = ByteCodec.readIntLittleEndian(headbuf, 4, 2);
+                len = ByteCodec.readInt(headbuf, 2, 2);
+                len = ByteCodec.readInt(headbuf, 4, 2);
                 memoFile.readBlock(offset + 8, headbuf, 0, 8);
                 long value = ByteCodec.readLong(headbuf, 0, 8);
 
@@ -587,7 +587,7 @@ class DbfMemo
                 return BcdValue.decode(value);
             }
             case TYPE_BOOLEAN:
-                len = ByteCodec.readIntLittleEndian(headbuf, 6, 2);
+                len = ByteCodec.readInt(headbuf, 6, 2);
                 return len != 0 ? Boolean.TRUE : Boolean.FALSE;
             // The payload is tag-encoded. forceString makes parseValue treat it as an array
             // without a leading tag byte, matching writeValue called with isHeader true.
@@ -614,18 +614,18 @@ class DbfMemo
             }
             case TYPE_INT_VALUE: {
                 memoFile.readBlock(offset + 8, headbuf, 0, 4);
-                len = ByteCodec.readIntLittleEndian(headbuf, 0, 4);
+                len = ByteCodec.readInt(headbuf, 0, 4);
 
                 return ValueConverter.toInteger(len);
             }
             case TYPE_SHORT_VALUE: {
                 memoFile.readBlock(offset + 8, headbuf, 0, 2);
-                len = ByteCodec.readIntLittleEndian(headbuf, 0, 2);
+                len = ByteCodec.readInt(headbuf, 0, 2);
                 return new Short((short) len);
             }
             case TYPE_SHORT_SIGNED: {
                 memoFile.readBlock(offset + 8, headbuf, 0, 2);
-                len = ByteCodec.readIntLittleEndian(headbuf, 0, 2);
+                len = ByteCodec.readInt(headbuf, 0, 2);
                 return ValueConverter.toInteger(len);
             }
             // A length of 1 means the payload is a little-endian block number. It is followed with
@@ -635,7 +635,7 @@ class DbfMemo
                 // a reference to another memo block
                 if (len == 1) {
                     memoFile.readBlock(offset + 8, headbuf, 0, 4);
-                    len = ByteCodec.readIntLittleEndian(headbuf, 0, 4);
+                    len = ByteCodec.readInt(headbuf, 0, 4);
                     return readValue(column, len, columnType, charset,
                             visited);
                 }
@@ -650,7 +650,7 @@ class DbfMemo
             // The element count is in bytes 2 and 3. Only a zero-length array comes back; any
             // positive count throws.
             case TYPE_ARRAY:
-                len = ByteCodec.readIntLittleEndian(headbuf, 2, 2);
+                len = ByteCodec.readInt(headbuf, 2, 2);
                 Object array[] = new Object[len];
                 if (1 <= len) {
                     throw SQLState.SQLException(
@@ -692,13 +692,13 @@ class DbfMemo
         case 203: {
             byte[] headbuf = new byte[8];
             memoFile.readBlock(offset, headbuf, 0, 8);
-            len = ByteCodec.readIntLittleEndian(headbuf, 0, 4);
+            len = ByteCodec.readInt(headbuf, 0, 4);
             // The first four bytes must match the FF FF 08 00 prefix that appendValue writes for
             // these versions. Any other value means there is no memo here.
             if (len != 589823) {
                 return null;
             }
-            len = ByteCodec.readIntLittleEndian(headbuf, 4, 4);
+            len = ByteCodec.readInt(headbuf, 4, 4);
             // The stored length includes the 8-byte prefix, so 8 or less is an empty memo. For
             // example, a stored 108 yields 100 data bytes.
             if ((len <= 8)
@@ -773,7 +773,7 @@ class DbfMemo
                 buffer = new byte[dataLength];
                 memoFile.readAt(offset, buffer);
             } else {
-                return ArrayUtil.subArray(buffer, 0, dataLength);
+                return ArrayUtils.subArray(buffer, 0, dataLength);
             }
 
             return buffer;
@@ -781,7 +781,7 @@ class DbfMemo
         default: {
             byte[] headbuf = new byte[8];
             memoFile.readBlock(offset, headbuf, 0, 8);
-            len = ByteCodec.readIntLittleEndian(headbuf, 4, 4);
+            len = ByteCodec.readInt(headbuf, 4, 4);
             if ((len <= 0)
                     || ((len > 65536) && (memoFile.fileLength() < offset + 8 + len))) {
                 return null;
@@ -825,28 +825,28 @@ class DbfMemo
         case 3:
             valuePos[0] = (pos + 2);
             if (pos + 2 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int num = ByteCodec.readInt(data, pos, 2);
                 return new Short((short) num);
             }
             return null;
         case 4:
             valuePos[0] = (pos + 2);
             if (pos + 2 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int num = ByteCodec.readInt(data, pos, 2);
                 return new Integer(num);
             }
             return null;
         case 5:
             valuePos[0] = (pos + 4);
             if (pos + 4 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 4);
+                int num = ByteCodec.readInt(data, pos, 4);
                 return new Integer(num);
             }
             return null;
         case 7:
             valuePos[0] = (pos + 2);
             if (pos + 2 <= data.length) {
-                int len = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int len = ByteCodec.readInt(data, pos, 2);
                 pos += 2;
                 valuePos[0] = (pos + len);
                 if (pos + len <= data.length)
@@ -879,7 +879,7 @@ class DbfMemo
         case 12:
             valuePos[0] = (pos + 2);
             if (pos + 2 <= data.length) {
-                int len = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int len = ByteCodec.readInt(data, pos, 2);
                 pos += 2;
                 // The element count is a 2-byte little-endian value. The loop stops early once the
                 // cursor reaches the end, leaving the remaining slots null.
@@ -911,7 +911,7 @@ class DbfMemo
             if (pos + 2 <= data.length) {
                 // Tags 17 and 18 store the character big-endian, unlike the little-endian numeric
                 // tags.
-                int num = ByteCodec.readIntBigEndian(data, pos, 2);
+                int num = ByteCodec.readIntBE(data, pos, 2);
                 return new StringBuffer().append((char) num).append("")
                         .toString();
             }
@@ -920,21 +920,21 @@ class DbfMemo
             // Tags 19 to 21 read 2 or 4 bytes but skip one extra byte.
             valuePos[0] = (pos + 3);
             if (pos + 3 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int num = ByteCodec.readInt(data, pos, 2);
                 return new Short((short) num);
             }
             return null;
         case 20:
             valuePos[0] = (pos + 3);
             if (pos + 3 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int num = ByteCodec.readInt(data, pos, 2);
                 return new Integer(num);
             }
             return null;
         case 21:
             valuePos[0] = (pos + 5);
             if (pos + 5 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 4);
+                int num = ByteCodec.readInt(data, pos, 4);
                 return new Integer(num);
             }
             return null;
@@ -983,10 +983,10 @@ class DbfMemo
                 int precision = data[(pos + 3)];
                 if (precision != 0) {
                     scale -= precision + 1;
-                    int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                    int num = ByteCodec.readInt(data, pos, 2);
                     return new Short((short) num);
                 }
-                int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int num = ByteCodec.readInt(data, pos, 2);
                 return new Short((short) num);
             }
             return null;
@@ -997,10 +997,10 @@ class DbfMemo
                 int precision = data[(pos + 3)];
                 if (precision != 0) {
                     scale -= precision + 1;
-                    int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                    int num = ByteCodec.readInt(data, pos, 2);
                     return new Integer(num);
                 }
-                int num = ByteCodec.readIntLittleEndian(data, pos, 2);
+                int num = ByteCodec.readInt(data, pos, 2);
                 return new Integer(num);
             }
             return null;
@@ -1008,7 +1008,7 @@ class DbfMemo
             // Tags 32 and 33 hold a 4-byte little-endian value followed by two further bytes.
             valuePos[0] = (pos + 6);
             if (pos + 6 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 4);
+                int num = ByteCodec.readInt(data, pos, 4);
                 int scale = data[(pos + 4)];
                 int precision = data[(pos + 5)];
                 if (precision != 0) {
@@ -1021,7 +1021,7 @@ class DbfMemo
         case 33:
             valuePos[0] = (pos + 6);
             if (pos + 6 <= data.length) {
-                int num = ByteCodec.readIntLittleEndian(data, pos, 4);
+                int num = ByteCodec.readInt(data, pos, 4);
                 int scale = data[(pos + 4)];
                 int precision = data[(pos + 5)];
                 if (precision != 0) {
@@ -1227,7 +1227,7 @@ class DbfMemo
                 // An 8-byte prefix: the marker readValue checks, then the length including these 8
                 // bytes.
                 byte[] bs = { -1, -1, 8, 0, 0, 0, 0, 0 };
-                ByteCodec.writeIntLittleEndian(buffer.length + 8, bs, 4, 4);
+                ByteCodec.writeInt(buffer.length + 8, bs, 4, 4);
                 memoFile.writePair(offset, bs, buffer);
                 break;
             }

@@ -2,10 +2,10 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.types.ColumnMetrics;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.IntHashtable;
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
@@ -108,7 +108,7 @@ class DbfTable extends BinaryField {
 	 *
 	 * @throws SQLException	Standard error policy
 	 */
-	protected NodeList fetchRow(int max, boolean updatable, String table) throws SQLException {
+	protected ObjectArrayList fetchRow(int max, boolean updatable, String table) throws SQLException {
 		return this.getCursor().selectIndexRecords(max, updatable);
 	}
 
@@ -137,7 +137,7 @@ class DbfTable extends BinaryField {
 		}
 
 		DBFTable dbf = null;
-		NodeCollection list = null;
+		AbstractValueList list = null;
 		int mode = 1;
 		int result;
 		try {
@@ -148,7 +148,7 @@ class DbfTable extends BinaryField {
 			// Option 11 requests a rename. Files are collected only then, and only if the alter
 			// succeeded, while the table is still open.
 			if (options.get(11) != null && result >= 0) {			
-				list = new NodeList(5);			
+				list = new ObjectArrayList(5);			
 				list.add(tablePath);
 				
 				collectFiles(list, dbf, keys, preferredIndexType, connectionType, openOptions);
@@ -166,7 +166,7 @@ class DbfTable extends BinaryField {
 			return dropTable(false, tablePath, keys, preferredIndexType, connectionType, openOptions);
 		}
 		else if (list != null) {			
-			NodeList newColumnNames = (NodeList)options.get(11); 
+			ObjectArrayList newColumnNames = (ObjectArrayList)options.get(11); 
 			// The new table name is the last element of the option 11 list.
 			final String	newTableName = (String)newColumnNames.get(newColumnNames.size() - 1);
 			final String tableName = tablePath.getBaseName();
@@ -215,7 +215,7 @@ class DbfTable extends BinaryField {
 			throw SQLState.SQLException("Failed to drop table " + tablePath + " because it is a directory, not a file.", 212992);
 
 		DBFTable dbf = null;
-		NodeCollection list = new NodeList(5);
+		AbstractValueList list = new ObjectArrayList(5);
 	
 		int mode = 1;
 		try {
@@ -268,7 +268,7 @@ class DbfTable extends BinaryField {
 						// The name starts at byte 15 of PROPERTY and runs to the first NUL or the
 						// end. For a 40-byte value, bytes 15..39 are scanned. The length > 15 test
 						// guarantees at least one byte.
-						String name = ValueConverter.asString(ArrayUtil.copyUntil(p, 15, p.length - 15, (byte)0x00), openOptions.charset);
+						String name = ValueConverter.asString(ArrayUtils.copyUntil(p, 15, p.length - 15, (byte)0x00), openOptions.charset);
 						if (File.separatorChar == '/')
 							name = StringCodec.replace(name, "\\", "/");
 							
@@ -296,7 +296,7 @@ class DbfTable extends BinaryField {
 							byte[]	v;
 	
 							v = ValueConverter.asBytes(objects.readColumn(objectName, 96, openOptions.charset), openOptions.charset);
-							if (ArrayUtil.bytesEqual(v, base[index].data))
+							if (ArrayUtils.equals(v, base[index].data))
 								base[index].defaultData = null;
 							else
 								base[index].defaultData = v;
@@ -336,7 +336,7 @@ class DbfTable extends BinaryField {
 							// The length test needs at least two bytes past offset 15. A shorter
 							// value skips this row and the search moves on to later rows.
 							if (p != null && p.length > 16)
-								return ValueConverter.asString(ArrayUtil.copyUntil(p, 15, p.length - 15, (byte)0x00), openOptions.charset);
+								return ValueConverter.asString(ArrayUtils.copyUntil(p, 15, p.length - 15, (byte)0x00), openOptions.charset);
 						}
 					}
 				}
@@ -349,7 +349,7 @@ class DbfTable extends BinaryField {
 	}
 	
 	//---------------------------------------------------------------------------
-	private static void collectFiles(NodeCollection list, DBFTable t, String[] keys, short preferredIndexType, int connectionType, OpenOptions openOptions) throws SQLException {
+	private static void collectFiles(AbstractValueList list, DBFTable t, String[] keys, short preferredIndexType, int connectionType, OpenOptions openOptions) throws SQLException {
 		
 		if (t.hasMemo()) {
 			DataSource memo = DbfMemo.openMemoTable(t, t.getMemoType());
@@ -374,7 +374,7 @@ class DbfTable extends BinaryField {
 	}
 
 	//---------------------------------------------------------------------------
-	protected static final void collectIndexFiles(NodeCollection list, DBFTable t, String[] keys, short preferredIndexType, int connectionType, OpenOptions openOptions, boolean all) throws SQLException {
+	protected static final void collectIndexFiles(AbstractValueList list, DBFTable t, String[] keys, short preferredIndexType, int connectionType, OpenOptions openOptions, boolean all) throws SQLException {
 		// Table type 2 keeps its indexes only in a .dcx sibling.
 		if (t.getTableType() == 2) {
 			DataSource dcx = t.getPath().withExtension("dcx");

@@ -60,13 +60,13 @@ class DbfTableBase extends AbstractDbfIndex
 		this.rawData = new byte[this.bufferSize];
 		this.getCurrentFile().readAt(this.recordCount, this.rawData);
 		// Block number times 512 gives a byte position; block 3 is byte 1536.
-		this.position = ByteCodec.readUnsignedLE(this.rawData, 0, 4) * this.bufferSize;
-		this.recordCount2 = ByteCodec.readUnsignedLE(this.rawData, 4, 4);
-		this.blockSize = ByteCodec.readUnsignedLE(this.rawData, 12, 2);
-		this.fieldLength = ByteCodec.readUnsignedLE(this.rawData, 14, 2);
+		this.position = ByteCodec.readInt(this.rawData, 0, 4) * this.bufferSize;
+		this.recordCount2 = ByteCodec.readInt(this.rawData, 4, 4);
+		this.blockSize = ByteCodec.readInt(this.rawData, 12, 2);
+		this.fieldLength = ByteCodec.readInt(this.rawData, 14, 2);
 		this.typeByte = this.rawData[16];
-		this.fieldCount = ByteCodec.readUnsignedLE(this.rawData, 18, 2);
-		this.hasCdx = (ByteCodec.readUnsignedLE(this.rawData, 20, 2) != 0);
+		this.fieldCount = ByteCodec.readInt(this.rawData, 18, 2);
+		this.hasCdx = (ByteCodec.readInt(this.rawData, 20, 2) != 0);
 		// Byte 23 equal to 64 selects a pointer size of 2; any other value selects 1.
 		if (this.rawData[23] == 64)
 		{
@@ -164,7 +164,7 @@ class DbfTableBase extends AbstractDbfIndex
 			nextPos = this.allocateBlock(this.bufferSize);
 			// For example, offset 1024 with 512-byte blocks gives a count of 3.
 			this.recordCount2 = nextPos / this.bufferSize + 1;
-			ByteCodec.writeIntLE(this.recordCount2, this.rawData, 4, 4);
+			ByteCodec.writeInt(this.recordCount2, this.rawData, 4, 4);
 			this.headerDirty = true;
 		}
 		return nextPos;

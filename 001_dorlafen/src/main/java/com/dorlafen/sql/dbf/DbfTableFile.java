@@ -272,7 +272,7 @@ class DbfTableFile extends AbstractDbfIndex {
       // flipping the sign bit makes the bytes sort like the numbers
       source_col = source_col >= 0 ? source_col | 0x80000000 : source_col & 0x7FFFFFFF;
       // For example, 5 becomes 0x80000005 and -1 becomes 0x7FFFFFFF.
-      return ByteCodec.toBytes(source_col);
+      return ByteCodec.intToBytes(source_col);
 
     case -4:
     case -3:
@@ -344,13 +344,13 @@ class DbfTableFile extends AbstractDbfIndex {
       // Non-negative values get the top bit set, and negative values have every bit inverted.
       long time_val = time >= 0L ? time | 0x8000000000000000L : time ^ 0xFFFFFFFFFFFFFFFFL;
 
-      return ByteCodec.toBytes(time_val);
+      return ByteCodec.longToBytes(time_val);
 
     case 1112:
       long source = (v instanceof Money) ? ((Money)v).getValue() : ValueConverter.toLong(v, encoding);
       source = source >= 0L ? source | 0x8000000000000000L : source & 0x7FFFFFFFFFFFFFFFL;
 
-      return ByteCodec.toBytes(source);
+      return ByteCodec.longToBytes(source);
 
     }
 

@@ -1,627 +1,1233 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.bytes.ArrayShift;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.sort.EntrySource;
+import com.dorlafen.loader.EntrySource;
 import com.dorlafen.sql.BTreeNodeBase;
 import com.dorlafen.sql.CallEntry;
 import com.dorlafen.sql.Cursor;
 import com.dorlafen.sql.EncodedValues;
 import com.dorlafen.storage.BlockWriteBuffer;
-import com.dorlafen.util.ArrayShift;
 
 import java.sql.SQLException;
 
 /**
- * A node page of an index B-tree. A leaf node holds record numbers, a branch node
- * holds the page numbers of its child nodes; every entry also carries its key.
+ * B-tree node of a DBF index held in memory as two buffers: pendingKey (node header, entry count
+ * in its first 4 bytes) and pendingData (entries). Version 82 stores child pointers, record
+ * numbers and keys in three separate arrays; other versions store each entry as pointer, record
+ * number and key together.
  */
-class IndexNode extends DbfKeyedBase {
-    // Node types
-    static final int NONE = 0;
+class IndexNode
+	extends DbfKeyedBase
+{
     /**
-     * load() assigns the literals 1 and 2 to nodeType, so these values must stay equal to them.
+     * Byte offset of this node's entry inside the parent's pendingData. findInParent tries it
+     * first so that a linear scan is needed only when it is stale.
      */
-    private static final int LEAF = 1;
-    private static final int BRANCH = 2;
-    // Size of a node page in bytes
-    private int nodeSize;
-    // LEAF or BRANCH
-    private int nodeType;
-    // Offset of this node's entry within its parent node
-    private int childIndex;
-    // Second count kept in the node header
-    private int overflowCount;
-    /**
-     * Returns the byte offset, not the entry number, of this node's entry in the parent. It
-     * throws, asking for a reindex, if the parent is missing or does not list this node's page.
-     */
-    private final int findChildIndex() throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        if (this.parent == null) {
-            throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(this.index.expression).append(": Failed to find his parent node for a child index node at:").append(this.address).toString(), 143360);
-        }
-        DbfKeyedBase parentNode = (DbfKeyedBase) this.parent;
-        // Fast path: the cached offset is reused only if it is still in range and the entry there
-        // still holds this node's page number.
-        if (this.childIndex <= parentNode.slot && this.address / nodeSize == ByteCodec.readInt(parentNode.pendingData, this.childIndex, parentNode.headerSize)) {
-            return this.childIndex;
-        }
-        // Entries are matched on the raw bytes of the page number, which is address divided by
-        // nodeSize.
-        byte[] pageBytes = ByteCodec.toBytes((int) (this.address / nodeSize));
-        this.childIndex = 0;
-        int entry = 0;
-        while (true) {
-            // The bound is inclusive so that the pointer stored after the last entry is also
-            // checked.
-            if (entry > parentNode.slot) {
-                throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(this.index.expression).append(": Failed to find a child node at:").append(this.address).append(" in his parent node.").toString(), 143360);
-            } else if (ArrayUtil.compareRange(parentNode.pendingData, this.childIndex, parentNode.headerSize, pageBytes) == 0) {
-                return this.childIndex;
-            } else {
-                this.childIndex += fieldCount;
-                entry++;
-            }
-        }
-    }
-
-    protected IndexNode(DbfTableBase table, int nodeSize) throws SQLException {
-        super(table);
-        this.nodeType = 0;
-        this.overflowCount = 0;
-        this.nodeSize = nodeSize;
-        load();
-    }
+    private int slot2;
+    
 
     /**
-     * pathIndex is a page number, e.g. page 3 with 512-byte nodes is address 1536. A node already
-     * cached for that address is reused rather than read again.
+     * Returns the byte offset in the parent's pendingData whose child pointer, times itemSize,
+     * equals this node's offset. Throws error 143360 with a reindex message for a root node or
+     * when no entry matches.
      */
-    private static IndexNode childNode(IndexNode node, int pathIndex, int pathOffset) throws SQLException {
-        int pageAddress = pathIndex * node.nodeSize;
-        DbfKeyedBase cached = (DbfKeyedBase) node.index.getCachedNode(node, pageAddress);
-        if (cached == null) {
-            cached = new IndexNode(node, pageAddress, pathOffset);
-            node.index.cacheNode(cached);
-        }
-        return (IndexNode) cached;
+    private	final int findInParent()
+		throws SQLException
+    {
+		if( parent == null )
+		    throw SQLState.SQLException(
+                "Please reindex index expression "+ index.expression +
+			": Failed to find his parent node for a child index node at:" + nodeOffset,
+			143360 );
+
+		DbfKeyedBase	parent0 = (DbfKeyedBase)parent;
+		int				i;
+		
+		if( (( DbfIndex)index).fileVersion == 82 )
+		{
+			if( slot2 < parent0.slot &&
+				nodeOffset == ByteCodec.readInt(
+								parent0.pendingData,
+								slot2, parent0.headerSize
+							)*(( DbfIndex)index).itemSize
+			)
+			{
+				return slot2;
+			}
+			byte[]	bookOffset = ByteCodec.intToBytes(
+									(int)nodeOffset/(( DbfIndex)index).itemSize
+								);
+
+			// Scans all parent entries from offset 0. The scan also overwrites the cached slot2,
+			// so a later call starts from the position found.
+			slot2 = 0;
+			for( i = 0; i < parent0.slot; i++ )
+			{
+				if( ArrayUtils.compare(
+						parent0.pendingData,
+						slot2, parent0.headerSize,
+						bookOffset
+					) == 0
+				)
+				{
+					return slot2;
+				}
+				slot2 += parent0.headerSize;
+			}
+		}
+		else
+		{
+			if( slot2 < parent0.slot &&
+				nodeOffset == ByteCodec.readInt(
+								parent0.pendingData,
+								slot2, parent0.headerSize
+							)*(( DbfIndex)index).itemSize
+			)
+			{
+				return slot2;
+			}
+			byte[]	bookOffset = ByteCodec.intToBytes(
+									(int)nodeOffset/(( DbfIndex)index).itemSize
+								);
+
+			slot2 = 0;
+			for( i = 0; i < parent0.slot; i++ )
+			{
+				if( ArrayUtils.compare(
+						parent0.pendingData,
+						slot2, parent0.headerSize,
+						bookOffset
+					) == 0
+				)
+				{
+					return slot2;
+				}
+				// In this layout the pointer is followed by the record number and the key, so the
+				// stride is headerSize*2 + keyLength.
+				slot2 += parent0.headerSize*2 + index.keyLength;
+			}
+		}
+
+		throw SQLState.SQLException(
+            "Please reindex index expression "+
+			index.expression +
+			": Failed to find a child node at:" +
+			nodeOffset +
+			" in his parent node.",
+			143360 );
+    }
+
+    protected IndexNode(DbfIndex	indexFile )
+	throws SQLException
+    {
+	super( indexFile );        
+        loadNode();
+    }
+   
+    private static IndexNode openChild(
+		IndexNode	node, int offset, int slot
+	)
+		throws SQLException
+    {
+		IndexNode child = (IndexNode)node.index.findChild( node, offset );
+		if( child == null ) {
+			child = new IndexNode( node, offset, slot );
+			node.index.cacheNode( child );
+		}
+		return child;
+    }
+    
+    private IndexNode(
+		IndexNode	parent, int offset, int slot
+	)
+		throws SQLException
+    {
+	super( parent, offset );
+	slot2     = slot;        
+        loadNode();
+    }
+    
+    /**
+     * The buffer sizes depend on the version. Version 82 gets 4 header bytes and 255*4 = 1020 data
+     * bytes, other versions get 12 and 500. For other versions the first 2 header bytes, times 4,
+     * are also stored into slot2.
+     */
+    protected void loadNode()
+	throws SQLException
+    {
+		if( (( DbfIndex)index).fileVersion == 82 ) {
+			pendingKey  = new byte[ 4 ];
+			pendingData = new byte[ 255*4 ];
+		}
+		else {
+			pendingKey  = new byte[ 12 ];
+			pendingData = new byte[ 500 ];
+		}
+		((AbstractDbfIndex)index).getCurrentFile().readNode(
+			nodeOffset, pendingKey, pendingData
+		);
+		slot = ByteCodec.readInt( pendingKey, 0, 4 );
+		if( (( DbfIndex)index).fileVersion != 82 ) {
+			slot2  = ByteCodec.readInt( pendingKey, 0, 2 )*4;
+		}
+    }
+    
+    /**
+     * Adds every record number under this node to out in key order. The child left of an entry is
+     * visited before that entry's own record, and for version 82 the rightmost child after the
+     * last entry. A zero pointer means no child. Record numbers of 0 or less are empty fields and
+     * are skipped.
+     */
+    protected final void writeKey(	IntList	out )
+		throws SQLException
+    {
+		int		position = 0;
+		int		childOffset;
+		int		i, recNo;
+
+		if( (( DbfIndex)index).fileVersion == 82 ) {
+			for( i = 0; i < slot; i++ ) {
+			
+				// Version 82 pointers are stored as 1024-byte block numbers, e.g. a stored 3 is
+				// offset 3072. Other versions multiply by 512.
+				childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+				if( childOffset != 0 ) {
+					openChild(
+						this,
+						childOffset,
+						position
+					).writeKey( out );
+				}
+				// Version 82 example with keyCount=10 and headerSize=4: pointer i sits at 4i (11
+				// pointers, 0..43), record i at 44+4i, key i at 84 + i*keyLength.
+				recNo = ByteCodec.readInt(
+					pendingData,
+					position + ((DbfIndex)index).keyCount*headerSize + 4,
+					headerSize
+				);
+				if( recNo > 0 ) {
+					out.add( recNo );
+				}
+				position += headerSize;
+			}
+			childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+			if( childOffset != 0 ) {
+				openChild(
+					this,
+					childOffset,
+					position
+				).writeKey( out );
+			}
+		}
+		else {
+			for( i = 0; i < slot; i++ ) {
+			
+				childOffset = ByteCodec.readInt( pendingData, position, headerSize )*512;
+				if( childOffset != 0 ) {
+					openChild(
+						this,
+						childOffset,
+						position
+					).writeKey( out );
+				}
+				position += headerSize;
+				recNo = ByteCodec.readInt(
+										pendingData,
+										position, headerSize
+										);
+		        if( recNo > 0 ) {
+					out.add( recNo );
+				}
+				position += headerSize + ((DbfIndex)index).lastRecord;
+			}
+		}
+    }
+    
+    /**
+     * Collects the record numbers whose keys satisfy compareKey. The child left of each entry is
+     * visited before the entry, so results come out in key order.
+     */
+    protected void readRecord(
+		EntryCollector	collector,
+		byte[][] values, int countIndex,
+		Object sqlValue, int compareSign
+	)
+	throws SQLException
+    {
+	int				position = 0;
+	AbstractDbfIndex	indexFile = (AbstractDbfIndex)index;
+	int				childOffset;
+	int				i, recNo, cmpRet;
+
+	// cmpRet flags: 4 = skip child, 2 = done, 1 = matched
+	if( (( DbfIndex)indexFile).fileVersion == 82 ) {
+	    for( i = 0; i < slot; i++ ) {
+		    cmpRet = compareKey(
+					indexFile, pendingData,
+					((DbfIndex)indexFile).keyCount*headerSize*2 +
+						4 + i*((DbfIndex)indexFile).keyLength,
+					compareSign,
+					values, countIndex, sqlValue, true
+				);
+			if( (cmpRet & 4) == 0 ) {
+				childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+				if( childOffset != 0 ) {
+					openChild( this, childOffset, position
+					).readRecord(
+						collector,
+						values, countIndex,
+						sqlValue, compareSign
+					);
+					// Bit 2 after a child visit means the rest of this node cannot match, so the
+					// scan stops before reading the current entry's own record.
+					if( (cmpRet & 2) != 0 ) {
+						break;
+					}
+				}
+			}
+			if( (cmpRet & 2) != 0 ) {
+				break;
+			}
+			if( (cmpRet & 1) != 0 ) {
+				recNo = ByteCodec.readInt(
+							pendingData,
+							position + ((DbfIndex)indexFile).keyCount*headerSize + 4,
+							headerSize
+						);
+				if( recNo > 0 ) {
+					collector.add( recNo );
+				}
+			}
+			position += headerSize;
+	    }
+	    childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+	    if( childOffset != 0 ) {
+		openChild(
+		    this,
+		    childOffset,
+		    position
+		).readRecord( collector, values, countIndex, sqlValue, compareSign );
+	    }
+	}
+	else {
+	    for( i = 0; i < slot; i++ ) {
+			cmpRet = compareKey(
+						indexFile, pendingData,
+						position + headerSize*2,
+						compareSign,
+						values, countIndex, sqlValue, true
+						);
+				if( (cmpRet & 4) == 0 ) {
+				childOffset = ByteCodec.readInt( pendingData, position, headerSize )*512;
+				if( childOffset != 0 ) {
+					openChild( this, childOffset, position
+					).readRecord( collector, values, countIndex, sqlValue, compareSign );
+					if( (cmpRet & 2) != 0 ) {
+						break;
+					}
+				}
+			}
+			position += headerSize;
+			if( (cmpRet & 2) != 0 ) {
+				break;
+			}
+			if( (cmpRet & 1) != 0 ) {
+				recNo = ByteCodec.readInt(
+							pendingData,
+							position,
+							headerSize
+						);
+				if( recNo > 0 ) {
+					collector.add( recNo );
+				}
+			}
+			position += headerSize + indexFile.keyLength;
+	    }
+	}
+    }
+	
+    /**
+     * Same walk as readRecord, with scanKeys deciding the match over encoded values and a cursor.
+     * It uses the same flag bits: 4 skips the child, 2 stops, 1 collects.
+     */
+    protected void readRecordInfo(
+		EntryCollector	collector,
+		EncodedValues values, Cursor cursor
+	)
+	throws SQLException
+    {
+	int				position = 0;
+	AbstractDbfIndex	indexFile = (AbstractDbfIndex)index;
+	int				childOffset;
+	int				i, recNo, cmpRet;
+
+	if( (( DbfIndex)indexFile).fileVersion == 82 ) {
+	    for( i = 0; i < slot; i++ ) {
+		    cmpRet = scanKeys(
+					indexFile,
+					pendingData,
+					((DbfIndex)indexFile).keyCount*headerSize*2+4 + i*((DbfIndex)indexFile).keyLength,
+					values, cursor, true
+					);
+			if( (cmpRet & 4) == 0 ) {
+				childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+				if( childOffset != 0 ) {
+					openChild( this, childOffset, position
+					).readRecordInfo( collector, values, cursor );
+					if( (cmpRet & 2) != 0 ) {
+						break;
+					}
+				 }
+			}
+			if( (cmpRet & 2) != 0 ) {
+				break;
+			}
+			if( (cmpRet & 1) != 0 ) {
+				recNo = ByteCodec.readInt(
+							pendingData,
+							position + ((DbfIndex)indexFile).keyCount*headerSize + 4,
+							headerSize
+						);
+				if( recNo > 0 ) {
+					collector.add( recNo );
+				}
+			}
+			position += headerSize;
+	    }
+	    childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+	    if( childOffset != 0 ) {
+				openChild(
+					this,
+					childOffset,
+					position
+				).readRecordInfo( collector, values, cursor );
+	    }
+	}
+	else {
+	    for( i = 0; i < slot; i++ ) {
+		    cmpRet = scanKeys(
+					indexFile,
+					pendingData,
+					position + headerSize*2,
+					values, cursor, true
+					);
+			if( (cmpRet & 4) == 0 ) {
+				childOffset = ByteCodec.readInt( pendingData, position, headerSize )*512;
+				if( childOffset != 0 ) {
+					openChild( this, childOffset, position
+					).readRecordInfo( collector, values, cursor );
+					if( (cmpRet & 2) != 0 ) {
+						break;
+					}
+				}
+			}
+			position += headerSize;
+			if( (cmpRet & 2) != 0 ) {
+				break;
+			}
+			if( (cmpRet & 1) != 0 ) {
+				recNo = ByteCodec.readInt(
+							pendingData,
+							position,
+							headerSize
+						);
+				if( recNo > 0 ) {
+					collector.add( recNo );
+				}
+			}
+			position += headerSize + indexFile.keyLength;
+	    }
+	}
     }
 
     /**
-     * pathOffset is the entry's byte offset in the parent and only seeds the findChildIndex fast
-     * path.
+     * Returns the first record number whose key equals findKey, searching left children before
+     * entries. Returns 0 when none is found.
      */
-    private IndexNode(IndexNode parentNode, int address, int pathOffset) throws SQLException {
-        super(parentNode, address);
-        this.nodeType = 0;
-        this.overflowCount = 0;
-        this.childIndex = pathOffset;
-        this.nodeSize = parentNode.nodeSize;
-        load();
+    protected int findFirstRecord( byte[]	findKey )
+		throws SQLException
+    {
+		int		position = 0;
+		int		childOffset;
+		int		i, recNo, cmpRet;
+
+		if( (( DbfIndex)index).fileVersion == 82 ) {
+			for( i = 0; i < slot; i++ ) {
+				cmpRet = index.compareKeyAt(
+					pendingData,
+					((DbfIndex)index).keyCount*headerSize*2 + 4 + i*index.keyLength,
+					index.keyLength,
+					findKey
+				);
+				// A result of 0 or more means this entry's key is not below findKey, so an equal
+				// key can only be in the left child or in this entry.
+				if( cmpRet >= 0 ) {
+					childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+					if( childOffset != 0 ) {
+						recNo = openChild(	this, childOffset,	position
+						).findFirstRecord( findKey );
+						if( recNo > 0 ) {
+							return recNo;
+						}
+						if( cmpRet > 0 ) {
+							break;
+						}
+					}
+				}
+				position += headerSize;
+				// A key greater than findKey ends the search: every later entry is greater as
+				// well.
+				if( cmpRet > 0 ) {
+					break;
+				}
+				if( cmpRet == 0 ) {
+					recNo = ByteCodec.readInt(
+						pendingData,
+						position + ((DbfIndex)index).keyCount*headerSize + 4,
+						headerSize
+					);
+					if( recNo > 0 ) {
+						return recNo;
+					}
+				}
+				position += headerSize;
+			}
+			childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+			if( childOffset != 0 ) {
+				recNo = openChild(
+					this,
+					childOffset,
+					position
+				).findFirstRecord( findKey );
+				if( recNo > 0 ) {
+					return recNo;
+				}
+			 }
+			return 0;
+		}
+		else {
+			for( i = 0; i < slot; i++ ) {
+				cmpRet = index.compareKeyAt(
+					pendingData,
+					position + headerSize*2,
+					index.keyLength,
+					findKey
+				);
+				if( cmpRet >= 0 ) {
+					recNo = openChild(
+						this,
+						ByteCodec.readInt(
+										pendingData,
+										position + index.keyLength,
+										headerSize
+									)*512,
+						position
+					).findFirstRecord( findKey );
+					if( recNo > 0 ) {
+						return recNo;
+					}
+					if( cmpRet > 0 ) {
+						break;
+					}
+				}
+				position += headerSize;
+				if( cmpRet > 0 ) {
+					break;
+				}
+				if( cmpRet == 0 ) {
+					return ByteCodec.readInt(
+						pendingData,
+						position,
+						headerSize
+					);
+				}
+				position += headerSize + index.keyLength;
+			}
+		}
+		return 0;
     }
 
-    /**
-     * The first 4 bytes of the page are the header: entry count in the first 2 bytes,
-     * overflowCount in the next 2. The rest is entry data.
-     */
-    protected void load() throws SQLException {
-        this.pendingKey = new byte[4];
-        this.pendingData = new byte[(this.nodeSize - 4)];
-        ((IndexFile) this.index).getCurrentFile().readPage(this.address, this.pendingKey, this.pendingData);
-        this.slot = ByteCodec.readInt(this.pendingKey, 0, 2);
-        this.overflowCount = ByteCodec.readInt(this.pendingKey, 2, 2);
-        // A node with no entries, or whose first entry has a zero pointer, is treated as a leaf.
-        if (this.slot == 0 || ByteCodec.readInt(this.pendingData, 0, this.headerSize) == 0) {
-            this.nodeType = 1;
-        } else {
-            this.nodeType = 2;
-        }
-    }
+	/**
+	 * Inserts an entry at byte offset position. followCase puts value into the record-number field
+	 * with no child pointer. Otherwise value goes into the pointer field and the record field is
+	 * 0. A full node (slot == keyCount) is split instead.
+	 */
+	private void insertEntry(
+		int position, byte[] key, int value,
+		boolean followCase
+	)
+		throws SQLException
+	{
+		int entrySize;
+		int entryCount = (( DbfIndex)index).keyCount;
+		if( entryCount > slot ) {
+			if( (( DbfIndex)index).fileVersion == 82 ) {
+				// Three shifts open one slot in each version 82 array: pointers, record numbers at
+				// entryCount*4+4, and keys at entryCount*8+4 + index*keyLength.
+				ArrayShift.shiftRange(
+					pendingData, position,
+					position+4, slot*4 - position+4
+				);
+				ByteCodec.writeInt(
+					followCase ? 0 : value,
+					pendingData,
+					position, headerSize
+				);
+				ArrayShift.shiftRange(
+					pendingData, position + entryCount*4 + 4,
+					position + entryCount*4 + 4 + 4,
+					slot*4 - position
+				);
+				ByteCodec.writeInt(
+					followCase ? value : 0,
+					pendingData,
+					position + entryCount*4 + 4,
+					headerSize
+				);
+				ArrayUtils.copyInto(
+					key, pendingData,
+					entryCount*4*2 + 4 + (position/4)*index.keyLength,
+					index.keyLength
+				);
+			}
+			else {
+				entrySize = (( DbfIndex)index).lastRecord;
+				ArrayShift.shiftRange(
+					pendingData, position,
+					position + entrySize, slot*entrySize - position
+				);
+				ByteCodec.writeInt(
+					followCase ? 0 : value,
+					pendingData,
+					position, headerSize
+				);
+				ByteCodec.writeInt(
+					followCase ? value : 0,
+					pendingData,
+					position + 4, headerSize
+				);
+				ArrayUtils.copyInto(
+					key, pendingData,
+					position + 8, index.keyLength
+				);
+			}
+			// The count must also be written to pendingKey, because flushPending writes the header
+			// buffer and not the slot field.
+			++slot;
+			ByteCodec.writeInt( slot, pendingKey, 0, 4 );
+			keyDirty = dataDirty = true;
+			flushPending();
+		}
+		else {
+			// node is full: split it, then retry the insert from the parent
+			splitNode( position );
+
+			(parent == null ? (IndexNode)this : (IndexNode)parent
+			).insertRecord( key, value, followCase );
+		}
+	}
 
     /**
-     * Collects matching record numbers in key order. In compareKey's result, bit 4 skips the
-     * child, bit 2 ends the scan and bit 1 marks a leaf match.
+     * Moves the entries from midCount on into a new node written at nextOffset, and clears them
+     * here. This node keeps midCount entries.
      */
-    protected void readRecord(EntryCollector entryCollector, byte[][] keys, int keyCount, Object arg, int operator) throws SQLException {
-        IndexFile indexFile = (IndexFile) this.index;
-        int fieldCount = ((DbfTableBase) indexFile).fieldCount;
-        int offset = 0;
-        int entry = 0;
-        while (entry < this.slot) {
-            // The key starts after two headerSize-wide fields: the child page, then the record
-            // number.
-            int compareKey = compareKey(indexFile, this.pendingData, offset + this.headerSize + this.headerSize, operator, keys, keyCount, arg, this.nodeType == BRANCH);
-            if ((compareKey & 4) == 0 && this.nodeType == BRANCH) {
-                int childPage = ByteCodec.readInt(this.pendingData, offset, this.headerSize);
-                // A zero or negative page number is never followed.
-                if (childPage > 0) {
-                    childNode(this, childPage, offset).readRecord(entryCollector, keys, keyCount, arg, operator);
+    private void splitNode(int position)
+	throws SQLException
+    {
+		AbstractDbfIndex index = ( ( AbstractDbfIndex )this.index );
+		int		keyCount = ( ( DbfIndex )index ).keyCount;
+		int		midCount, secondCount;
+		int		keyStartPos;
+		int		lastRecord;
+		int		childOffset; 
+		int		nextOffset;
+		byte[] secondData;
+
+		if( ( ( DbfIndex )index ).fileVersion == 82 ) {
+			midCount = BTreeNodeBase.computeSplit( position/4, slot );
+		}
+		else {
+			midCount = BTreeNodeBase.computeSplit( 
+				position/( ( DbfIndex )index ).lastRecord, slot
+			);
+		}
+		secondCount = slot - midCount;
+		
+		secondData = new byte[ pendingData.length ];
+		if( ( ( DbfIndex )index ).fileVersion == 82 ) {
+			position = midCount*4;
+			keyStartPos = keyCount*4*2+4 + midCount*index.keyLength;
+			//copy pointers and recNo and key bytes
+			ArrayUtils.copy( pendingData, position, secondData, 0, secondCount*4 + 4 );
+			ArrayUtils.clear( pendingData, position, secondCount*4 + 4 );
+			position+= keyCount*4;
+			ArrayUtils.copy( pendingData, position + 4, secondData, 0, secondCount*4 );
+			ArrayUtils.clear( pendingData, position + 4, secondCount*4 );
+			ArrayUtils.copy( pendingData, keyStartPos, secondData, 0, secondCount*index.keyLength );
+			ArrayUtils.clear( pendingData, keyStartPos, secondCount*index.keyLength );
+		}
+		else {
+			lastRecord = ( ( DbfIndex )index ).lastRecord;
+			position = midCount*lastRecord;
+			ArrayUtils.copy( pendingData, position, secondData, 0, secondCount*lastRecord );
+			ArrayUtils.clear( pendingData, position, secondCount*lastRecord );
+		}
+
+		//allocate a new Node for secondData at the 2nd half.
+        nextOffset = index.nextPosition();
+		if( parent == null ) {
+			// A root keeps its own offset, so a separate block is taken for childOffset. A
+			// non-root reserves its current block instead.
+			childOffset = index.nextPosition();
+		}
+		else {
+			childOffset = (int)nodeOffset;
+			index.reserveBlock( nodeOffset );
+		}
+		// pendingKey is borrowed to carry the second node's count for its write. It is overwritten
+		// with midCount right after, so these two writes must stay in this order.
+		ByteCodec.writeInt( secondCount, pendingKey, 0, 4 );
+		if( ( ( DbfIndex )index ).fileVersion != 82 ) {
+			ByteCodec.writeInt( childOffset/1024, pendingData, 4, 4 );
+			ByteCodec.writeInt( midCount, pendingData, 8, 2 );
+		}
+		index.getCurrentFile().writeNode(
+			nextOffset,
+			pendingKey,
+			secondData
+		);
+		slot = midCount;
+		ByteCodec.writeInt( slot, pendingKey, 0, 4 );
+		if( ( ( DbfIndex )index ).fileVersion == 82 ) {
+			// For version 82 the pointer after the last kept entry is set to the new node, as a
+			// 1024-byte block number.
+			ByteCodec.writeInt(
+				nextOffset/1024,
+				pendingData,
+				midCount*4,
+				4
+			);
+		}
+		keyDirty = dataDirty = true;
+		flushPending();
+    }
+    
+    protected void bulkLoad(
+		EntrySource source
+	)
+	throws SQLException
+    {
+		bulkLoadNode( this, source );
+		((AbstractDbfIndex)index).advance( false );
+    }
+    
+	/**
+	 * Builds the tree bottom-up from the entries in reader order. Full leaves are written to new
+	 * blocks, and one pointer entry per node is queued in buffer. Each upper level is built from
+	 * the previous one. When everything fits into one node, that node is written at indexNode's
+	 * own offset as the root.
+	 */
+	private static final void bulkLoadNode(
+		IndexNode	indexNode,
+		EntrySource	reader
+    )
+		throws SQLException
+    {
+		DbfIndex	index = ( DbfIndex)indexNode.index;
+		int			i, j, k, m, n, inode1, inode2, childOffset;
+
+		//entry: child pointer (4), record number (4), key bytes
+		byte[]			inodePointer = new byte[ 8 + index.keyLength ];
+		BlockWriteBuffer	buffer = new BlockWriteBuffer(
+											inodePointer.length,
+											reader.getBlockCount(), 500
+										);
+		int				keyCount = 0;
+		int				itemSize = index.keyCount;
+		byte[]			inode1data = new byte[index.itemSize];
+
+		for( i = 0; i < reader.getEntryCount(); i++ ) {
+			reader.readEntry( i, inodePointer );
+			if( itemSize > keyCount ) {
+				if( index.fileVersion == 82 ) {
+					ArrayUtils.copy(
+						inodePointer, 0,
+						inode1data, 4 + keyCount*4, 4
+					);
+					ArrayUtils.copy(
+						inodePointer, 4,
+						inode1data, 4 + itemSize*4 + 4 + keyCount*4, 4
+					);
+					ArrayUtils.copy(
+						inodePointer, 8,
+						inode1data, 4 + itemSize*2*4 + 4 + keyCount*index.keyLength, index.keyLength
+					);
+				}
+				else {
+					ArrayUtils.copy(
+						inodePointer, 0,
+						inode1data, 3*4 + keyCount*inodePointer.length, inodePointer.length
+					);
+				}
+			    ++keyCount;
+			}
+			else {
+				//node is full: write it and pass this entry up with a pointer to it
+                inode1 = index.nextPosition();
+		        ByteCodec.writeInt( keyCount, inode1data, 0, 4 );
+		        index.getCurrentFile().writeBlock(
+		        									inode1,
+		        									inode1data
+		        								);
+			    ArrayUtils.clear( inode1data );
+                ByteCodec.writeInt(
+					inode1/index.itemSize,
+					inodePointer, 0, 4
+				);
+                buffer.write( inodePointer );
+				keyCount = 0;
+			}
+		}
+		if( buffer.getBlockCount() == 0 ) {
+			//only one node needed: it is written as this root node
+			inode1 = (int)indexNode.nodeOffset;
+		    ByteCodec.writeInt( keyCount, inode1data, 0, 4 );
+	        index.getCurrentFile().writeBlock(
+	        								inode1,
+	        								inode1data
+	        							);
+	    }
+	    else {
+            inode1 = index.nextPosition();
+	        ByteCodec.writeInt( keyCount, inode1data, 0, 4 );
+	        index.getCurrentFile().writeBlock(
+	        								inode1,
+	        								inode1data
+	        							);
+		    ArrayUtils.clear( inode1data );
+            ByteCodec.writeInt(
+				inode1/index.itemSize,
+				inodePointer, 0, 4
+			);
+            // The last leaf has no overflowing entry, so its separator carries record number 0.
+            ByteCodec.writeInt( 0, inodePointer, 4, 4 );
+			buffer.write( inodePointer );
+
+			//build upper levels until the last level fits into the root node
+			for( i = 0; ( j = buffer.getBlockCount()) > i; i = j ) {
+				k = 0;
+				ArrayUtils.clear( inode1data, 3*4, 500 );
+				for( m = i; m < j; m++ ) {
+					buffer.readBlock( m, inodePointer );
+					if( itemSize > k ) {
+						ArrayUtils.copy(
+							inodePointer, 0,
+							inode1data, 3*4 + k*inodePointer.length, inodePointer.length
+						);
+		   		    	++k;
+					}
+					else {
+	                	inode2 = index.nextPosition();
+				        ByteCodec.writeInt( k, inode1data, 0, 4 );
+				        index.getCurrentFile().writeBlock(
+				        								inode2,
+				        								inode1data
+				        							);
+				        if( index.fileVersion == 82 ) {
+							for( n = 0; n < k; n++ ) {
+								childOffset = ByteCodec.readInt( inode1data, 4 + n*4, 4 )*index.itemSize;
+								index.getCurrentFile().setParentPointer( inode2 + 4, childOffset/index.itemSize );
+								index.getCurrentFile().writeChildIndex( inode2 + 8, n, 2 );
+							}
+						}
+			        	ArrayUtils.clear( inode1data );
+                		ByteCodec.writeInt(
+							inode2/index.itemSize,
+							inodePointer, 0, 4
+						);
+                		ByteCodec.writeInt( 0, inodePointer, 4, 4 );
+						buffer.write( inodePointer );
+						k = 0;
+						//read the same entry again into the next node
+						m--;
+					}
+				}
+				// Nothing was appended for this level, so its single node is the root and goes at
+				// indexNode's offset.
+				if( j == buffer.getBlockCount() ) {
+					inode1 = (int)indexNode.nodeOffset;
+				}
+				else {
+					inode1 = index.nextPosition();
+					ByteCodec.writeInt(
+						inode1/index.itemSize,
+						inodePointer, 0, 4
+					);
+					ByteCodec.writeInt( 0, inodePointer, 4, 4 );
+					buffer.write( inodePointer );
+				}
+				ByteCodec.writeInt( k, inode1data, 0, 4 );
+		        index.getCurrentFile().writeBlock(
+		        								inode1, inode1data
+		        							);
+				if( index.fileVersion == 82 ) {
+					for( n = 0; n < k; n++ ) {
+						childOffset = ByteCodec.readInt( inode1data, 4 + n*4, 4 )*index.itemSize;
+						index.getCurrentFile().setParentPointer( inode1 + 4, childOffset/index.itemSize );
+						index.getCurrentFile().writeChildIndex( inode1 + 8, n, 2 );
+					}
+				}
+        		ArrayUtils.clear( inode1data );
+			}
+		}
+		buffer.close();
+	}
+    
+    protected boolean matchesCase(
+			byte[] aData, int recordId
+	)
+		throws SQLException
+    {
+		return insertRecord( aData, recordId, true );
+    }
+    
+    /**
+     * Returns true when the key was stored or an empty record field was filled. Returns false only
+     * for a unique duplicate when duplicateAction is 2. Other unique duplicates throw 143360.
+     */
+    protected boolean insertRecord(
+			byte[] key, int value,
+			boolean followCase
+	)
+		throws SQLException
+    {
+		// Unique indexes use mode 1033 and others 1031. These decide which comparison results end
+		// the scan at an entry.
+		int	findMode = index.isUnique() ? 1033 : 1031;
+		int	position, i, cmpRet = -1, recNo;
+
+		if( (( DbfIndex)index).fileVersion == 82 ) {
+			position = 0;
+		}
+		else {
+			position = 12;
+		}
+		for( i = 0; i < slot; i++ ) {
+			if( (( DbfIndex)index).fileVersion == 82 ) {
+				cmpRet = index.compareKeyAt(
+					pendingData,
+					(position/4)*index.keyLength + ((DbfIndex)index).keyCount*2*4+4,
+					index.keyLength,
+					key
+				);
+			}
+			else {
+				cmpRet = index.compareKeyAt(
+					pendingData, position, index.keyLength, key
+				);
+			}
+			if( (CallEntry.matchFlags( cmpRet, findMode ) & 1) != 0 ) {
+				break;
+			}
+			if( (( DbfIndex)index).fileVersion == 82 ) {
+				position+= 4;
+			}
+			else {
+				position+= 8 + index.keyLength;
+			}
+		}
+		// The scan passed every entry, so the key belongs in the rightmost child when one exists.
+		if( i == slot ) { //not matched: try the last child
+		    int	childOffset = ByteCodec.readInt(
+								pendingData, position, headerSize
+							)*1024;
+			if( childOffset != 0 ) {
+				if( openChild(
+					this, childOffset, position
+				).insertRecord( key, value, followCase )
+				) {
+					return true;
+				}
+			}
+		}		
+		// On an equal key, an existing entry whose field is still 0 is reused instead of adding a
+		// second entry.
+		if( cmpRet == 0 ) {
+	    	if( followCase ) {
+				if( (( DbfIndex)index).fileVersion == 82 ) {
+					if( ByteCodec.readInt(
+							pendingData,
+							position + ((DbfIndex)index).keyCount*4 + 4,
+							4
+						) == 0
+					) {
+						ByteCodec.writeInt(
+							value,
+							pendingData,
+							position + ((DbfIndex)index).keyCount*4 + 4,
+							4
+						);
+						dataDirty = true;
+						flushPending();
+						return true;
+					}
+				}
+				else if( ByteCodec.readInt( pendingData, position + 4, 4 ) == 0 ) {
+					ByteCodec.writeInt( value, pendingData, position + 4, 4 );
+					dataDirty = true;
+					flushPending();
+					return true;
                 }
-            }
-            if ((compareKey & 2) != 0) {
-                break;
-            }
-            if ((compareKey & 1) != 0 && this.nodeType == LEAF) {
-                int recordNumber = ByteCodec.readInt(this.pendingData, this.headerSize + offset, this.headerSize);
-                if (recordNumber > 0) {
-                    entryCollector.collect(recordNumber);
-                }
-            }
-            offset += fieldCount;
-            entry++;
-        }
-        // A branch with overflowCount above zero holds one more child pointer after its last
-        // entry. It is visited last, at the offset where the loop stopped.
-        if (this.nodeType == BRANCH && this.overflowCount > 0) {
-            childNode(this, ByteCodec.readInt(this.pendingData, offset, this.headerSize), offset).readRecord(entryCollector, keys, keyCount, arg, operator);
-        }
-    }
+	    	}
+	    	else {
+				if( (( DbfIndex)index).fileVersion == 82 ) {
+					recNo = ByteCodec.readInt( pendingData, position, 4 );
+					if( recNo == 0 ) {
+						ByteCodec.writeInt(
+							recNo,
+							pendingData,
+							position, 4
+						);
+						dataDirty = true;
+						flushPending();
+						return true;
+					}
+				}
+				else {
+					recNo = ByteCodec.readInt( pendingData, position, 4 );
+					if( recNo == 0 ) {
+						ByteCodec.writeInt(
+							recNo,
+							pendingData,
+							position, 4
+						);
+						dataDirty = true;
+						flushPending();
+						return true;
+					}
+				}
+			}
+	    }
+	    // Integer.MAX_VALUE and MIN_VALUE results count as duplicates too, like an exact match.
+	    if( (cmpRet == 0 ||
+					cmpRet == Integer.MAX_VALUE ||
+					cmpRet == Integer.MIN_VALUE)
+				&& index.isUnique()
+		) {
+			if( index.duplicateAction == 2 ) {
+				return false;
+			}
+	    	throw SQLState.SQLException(
+	    		"Failed to insert a duplicate key of Record " + value,
+	    		143360
+			);
+		}
+		insertEntry( position, key, value, followCase );
+		return true;
+	}
+    
+	/**
+	 * Clears one field of the entry. The entry is removed and slot decremented only when no field
+	 * was cleared.
+	 */
+	private void deleteEntry( int position, boolean isCaseKey ) throws SQLException
+	{
+		int entrySize, recNo;
+		if( isCaseKey ) {
+			if( (( DbfIndex)index).fileVersion == 82 ) {
+				if( ByteCodec.readInt( pendingData, position, 4 ) != 0 ) {
+					ByteCodec.writeInt( 0, pendingData, position, 4 );
+					dataDirty = true;
+					flushPending();
+					return;
+				}
+		    }
+		    else {
+		    	recNo = ByteCodec.readInt( pendingData, position, 4 );
+		    	if( recNo != 0 ) {
+		    		ByteCodec.writeInt( recNo, pendingData, position, 4 );
+					dataDirty = true;
+					flushPending();
+					return;
+		    	}
+		    }
+	    }
+	    else if( (( DbfIndex)index).fileVersion == 82 ) {
+			if( ByteCodec.readInt(
+				pendingData,
+				position + ((DbfIndex)index).keyCount*4 + 4,
+				4
+			) != 0 ) {
+				ByteCodec.writeInt(
+					0,
+					pendingData,
+					position + ((DbfIndex)index).keyCount*4 + 4,
+					4
+				);
+				dataDirty = true;
+				flushPending();
+				return;
+		    }
+	    }
+	    else if( ByteCodec.readInt( pendingData, position + 4, 4 ) == 0 ) {
+	    	ByteCodec.writeInt( 0, pendingData, position + 4, 4 );
+	    	dataDirty = true;
+	    	flushPending();
+		    return;
+		}
+		if( (( DbfIndex)index).fileVersion == 82 ) {
+			ArrayShift.shiftRange( pendingData, position + 4, position, (slot - 1)*4 - position );
+			ArrayShift.shiftRange(
+				pendingData,
+				position + ((DbfIndex)index).keyCount*4 + 4,
+				position + ((DbfIndex)index).keyCount*4,
+				(slot - 1)*4 - position
+			);
+			ArrayShift.shiftRange(
+				pendingData,
+				((position/4)+1)*index.keyLength + ((DbfIndex)index).keyCount*4*2 + 4,
+				(position/4)*index.keyLength + ((DbfIndex)index).keyCount*4*2 + 4,
+                ((slot - 1)*4 - position)/4*index.keyLength
+			);
+		}
+		else
+		{
+			entrySize = ((DbfIndex)index).lastRecord;
+			ArrayShift.shiftRange(
+				pendingData,
+				position + entrySize, position,
+				(slot - 1)*entrySize - position
+			);
+		}
+		--slot;
+		ByteCodec.writeInt( slot, pendingKey, 0, 4 );
+		// An emptied non-root node is released and its entry is removed from the parent, which can
+		// cascade upward. findInParent must run before releaseNode, since it needs this node's
+		// offset and parent.
+		if( parent != null && slot == 0 ) {
+			//node became empty: release it and remove its entry from the parent
+			position = findInParent();
+			( ( AbstractDbfIndex)index).setPosition( (int)nodeOffset );
+			index.releaseNode( this );
 
+			( ( IndexNode)parent).deleteEntry( position, false );
+			((DbfKeyedBase)parent).flushPending();
+		}
+		keyDirty = dataDirty= true;
+		flushPending();
+    }
+    
     /**
-     * Same walk as readRecord, but scanKeys decides the flags.
+     * Looks up aData and removes the entry whose stored bytes equal recordId encoded by
+     * ByteCodec.toBytes. Returns whether one was removed.
      */
-    protected void readRecordInfo(EntryCollector entryCollector, EncodedValues encodedValues, Cursor cursor) throws SQLException {
-        IndexFile indexFile = (IndexFile) this.index;
-        int fieldCount = ((DbfTableBase) indexFile).fieldCount;
-        int offset = 0;
-        int entry = 0;
-        while (entry < this.slot) {
-            int scanKeys = scanKeys(indexFile, this.pendingData, offset + this.headerSize + this.headerSize, encodedValues, cursor, this.nodeType == BRANCH);
-            if ((scanKeys & 4) == 0 && this.nodeType == BRANCH) {
-                int childPage = ByteCodec.readInt(this.pendingData, offset, this.headerSize);
-                if (childPage > 0) {
-                    childNode(this, childPage, offset).readRecordInfo(entryCollector, encodedValues, cursor);
-                }
-            }
-            if ((scanKeys & 2) != 0) {
-                break;
-            }
-            if ((scanKeys & 1) != 0 && this.nodeType == LEAF) {
-                int recordNumber = ByteCodec.readInt(this.pendingData, this.headerSize + offset, this.headerSize);
-                if (recordNumber > 0) {
-                    entryCollector.collect(recordNumber);
-                }
-            }
-            offset += fieldCount;
-            entry++;
-        }
-        if (this.nodeType == BRANCH && this.overflowCount > 0) {
-            childNode(this, ByteCodec.readInt(this.pendingData, offset, this.headerSize), offset).readRecordInfo(entryCollector, encodedValues, cursor);
-        }
+    protected boolean matchesChar( byte[] aData, int recordId )
+		throws SQLException
+    {
+		return findEntry( aData, ByteCodec.intToBytes( recordId ), recordId );
     }
 
-    /**
-     * Adds every record number below this node in entry order. Zero and negative numbers are left
-     * out.
-     */
-    protected final void writeKey(IntList intList) throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        int offset = 0;
-        int entry = 0;
-        while (entry < this.slot) {
-            if (this.nodeType == BRANCH) {
-                int childPage = ByteCodec.readInt(this.pendingData, offset, this.headerSize);
-                if (childPage > 0) {
-                    childNode(this, childPage, offset).writeKey(intList);
-                }
-            } else {
-                int recordNumber = ByteCodec.readInt(this.pendingData, this.headerSize + offset, this.headerSize);
-                if (recordNumber > 0) {
-                    intList.add(recordNumber);
-                }
-            }
-            offset += fieldCount;
-            entry++;
-        }
-        if (this.nodeType == BRANCH && this.overflowCount > 0) {
-            childNode(this, ByteCodec.readInt(this.pendingData, offset, this.headerSize), offset).writeKey(intList);
-        }
+    private boolean findEntry(
+			byte[] key, byte[] recKey, int value
+	)
+		throws SQLException
+    {
+		int					position = 0;
+		int					childOffset;
+		int					i, cmpRet;
+	   
+	if( (( DbfIndex)index).fileVersion == 82 ) {
+		for( i = 0; i < slot; i++ ) {
+			cmpRet = index.compareEntryKey(
+				pendingData,
+				position + ((DbfIndex)index).keyCount*2*4 + 4,
+				key
+			);
+			if( cmpRet >= 0 ) {
+				childOffset = ByteCodec.readInt( pendingData, position, headerSize )*((DbfIndex)index).itemSize;
+				if( childOffset != 0 ) {
+					if( openChild(
+						this,
+						childOffset,
+						position
+					).findEntry( key, recKey, value )
+					) {
+						return true;
+					}
+				  	else if( cmpRet > 0 ) {
+						return false;
+					}
+				}
+			}
+			if( cmpRet > 0 ) {
+				return false;
+		    }
+			if( cmpRet == 0 ) {
+				if( ArrayUtils.compare( pendingData,
+					position + ((DbfIndex)index).keyCount*2*4 + 4,			
+					recKey ) == 0
+				)
+				{
+					deleteEntry( position, true );
+					return true;
+				}
+			}
+	    	position+= 4;
+		}
+	    childOffset = ByteCodec.readInt( pendingData, position, headerSize )*1024;
+	    if( childOffset != 0 ) {
+			if( openChild(
+				this,
+				childOffset,
+				position
+			).findEntry( key, recKey, value )
+			) {
+		    	return true;
+			}
+	    }
+	}
+	else {
+		int	keyLen = ((DbfIndex)index).lastRecord;
+	        
+	    for( i = 0; i < slot; i++ ) {
+			cmpRet = index.compareEntryKey(
+									pendingData,
+									position + 8,
+									key
+									);
+			if( cmpRet >= 0 ) {
+		    	childOffset = ByteCodec.readInt( pendingData, position + 8, headerSize )*((DbfIndex)index).itemSize;
+	            if( childOffset != 0 ) {
+					if( openChild( this, childOffset, position
+					).findEntry( key, recKey, value )
+					) {
+				  		return true;
+					}
+	    	    	else if( cmpRet > 0 ) {
+						return false;
+				    }
+		        }
+			}
+			if( cmpRet > 0 ) {
+				break;
+		    }
+			if( cmpRet == 0 ) {
+				if( ArrayUtils.compare( pendingData, position + 4, recKey
+							  ) == 0 )
+				{
+					deleteEntry( position, true );
+					return true;
+			    }
+			}
+	        position+= keyLen;
+	    }
+	}
+		return false;
     }
-
-    /**
-     * Removes the entry holding both key and recordNumber. Returns false if no such entry exists.
-     */
-    protected boolean matchesChar(byte[] key, int recordNumber) throws SQLException {
-        return seekInNode(key, ByteCodec.toBytes(recordNumber), recordNumber);
-    }
-
-    private boolean seekInNode(byte[] key, byte[] recordBytes, int recordNumber) throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        int offset = 0;
-        int entry;
-        for (entry = 0; entry < this.slot; entry++) {
-            int cmp = this.index.compareEntry(this.pendingData, this.headerSize + offset + this.headerSize, key);
-            // A branch key is the highest key of its child, so a child is searched once its key is
-            // not below the search key.
-            if (cmp >= 0 && this.nodeType == BRANCH) {
-                int childPage = ByteCodec.readInt(this.pendingData, offset, this.headerSize);
-                if (childPage > 0 && childNode(this, childPage, offset).seekInNode(key, recordBytes, recordNumber)) {
-                    return true;
-                }
-            }
-            if (cmp > 0) {
-                break;
-            }
-            // Equal keys can repeat, so the record number must match as well before an entry is
-            // removed.
-            if (cmp == 0 && ArrayUtil.compareAt(this.pendingData, this.headerSize + offset, recordBytes) == 0) {
-                removeEntry(offset);
-                return true;
-            }
-            offset += fieldCount;
-        }
-        // The trailing pointer is tried only if no entry stopped the scan.
-        return entry == this.slot && this.nodeType == BRANCH && this.overflowCount > 0 && childNode(this, ByteCodec.readInt(this.pendingData, offset, this.headerSize), offset).seekInNode(key, recordBytes, recordNumber);
-    }
-
-    /**
-     * Removes the entry at a byte offset. A leaf left with no entries is released and its entry
-     * removed from the parent, which can cascade upwards.
-     */
-    private void removeEntry(int offset) throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        if (this.overflowCount == 0) {
-            // With slot 5 and offset at entry 2, entries 3 and 4 move down one place, then the
-            // last place is zeroed.
-            ArrayShift.move(this.pendingData, offset + fieldCount, offset, ((this.slot - 1) * fieldCount) - offset);
-            ArrayUtil.clear(this.pendingData, (this.slot - 1) * fieldCount, fieldCount);
-        } else {
-            // The extra headerSize bytes carry the trailing child pointer along with the entries.
-            ArrayShift.move(this.pendingData, offset + fieldCount, offset, (((this.slot - 1) * fieldCount) - offset) + this.headerSize);
-            ArrayUtil.clear(this.pendingData, ((this.slot - 1) * fieldCount) + this.headerSize, fieldCount);
-        }
-        this.slot--;
-        ByteCodec.writeInt(this.slot, this.pendingKey, 0, 4);
-        // A branch left with zero entries is kept, because it may still hold its trailing pointer.
-        boolean emptied = (this.slot == 0 && this.nodeType == LEAF) || this.slot < 0;
-        if (emptied) {
-            ArrayUtil.clearAll(this.pendingData);
-            this.slot = 0;
-            this.nodeType = LEAF;
-        }
-        this.keyDirty = true;
-        this.dataDirty = true;
-        // The page is written before the parent is changed, since the parent lookup may load and
-        // update other nodes.
-        flushPending();
-        if (emptied) {
-            this.nodeType = LEAF;
-            // An empty node is released and its entry removed from the parent
-            if (this.parent != null) {
-                ((IndexFile) this.index).setPosition((int) this.address);
-                this.index.removeCachedNode(this);
-                ((IndexNode) this.parent).removeEntry(findChildIndex());
-            }
-        }
-    }
-
-    protected void buildFrom(EntrySource entrySource) throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        int fieldLength = ((DbfTableBase) this.index).fieldLength;
-        buildFromSource(this, entrySource, this.index.keyLength, fieldCount, fieldLength);
-        ((IndexFile) this.index).advance(false);
-    }
-
-    /**
-     * Builds the tree bottom up from entries that are already sorted. fieldLength is the most
-     * entries a page holds and recordSize is the byte size of one entry. Each page written adds an
-     * entry to blockWriteBuffer for the next level up.
-     */
-    private static final void buildFromSource(IndexNode node, EntrySource entrySource, int indexExprIndex, int recordSize, int fieldLength) throws SQLException {
-        int pageAddress;
-        IndexFile indexFile = (IndexFile) node.index;
-        byte[] entry = new byte[recordSize];
-        BlockWriteBuffer blockWriteBuffer = new BlockWriteBuffer(entry.length, entrySource.capacity(), 500);
-        int entryCount = 0;
-        byte[] page = new byte[node.nodeSize];
-        for (int n = 0; n < entrySource.size(); n++) {
-            // Entry layout: bytes 0-3 child page, bytes 4-7 record number, key from byte 8.
-            entrySource.copyKey(n, entry, 8);
-            entrySource.copyRecordNumber(n, entry, 4);
-            ArrayUtil.reverse(entry, 4, 4);
-            // Bytes 0-3 of the page are the entry count. The entry's zero page field is skipped,
-            // so data lands at 4 + n*recordSize + 4.
-            ArrayUtil.copy(entry, 4, page, 4 + (entryCount * recordSize) + 4, entry.length - 4);
-            entryCount++;
-            if (fieldLength == entryCount) {
-                ByteCodec.writeInt(entryCount, page, 0, 4);
-                int newPage = indexFile.allocatePage();
-                indexFile.getCurrentFile().writeBlock(newPage, page);
-                ArrayUtil.clearAll(page);
-                // The key part of entry is not overwritten, so the upward reference carries the
-                // last, and highest, key of the page just written.
-                ByteCodec.writeInt(newPage / node.nodeSize, entry, 0, 4);
-                ByteCodec.writeInt(0, entry, 4, 4);
-                blockWriteBuffer.write(entry);
-                entryCount = 0;
-            }
-        }
-        // If no page ever filled, every entry fits in one leaf, and that leaf is written at the
-        // root's address.
-        if (blockWriteBuffer.count() == 0) {
-            pageAddress = (int) node.address;
-            indexFile.setRootAddress((long) pageAddress);
-        } else {
-            pageAddress = indexFile.allocatePage();
-            ByteCodec.writeInt(pageAddress / node.nodeSize, entry, 0, 4);
-            ByteCodec.writeInt(0, entry, 4, 4);
-            blockWriteBuffer.write(entry);
-        }
-        // The last, partly filled page is always written, even when it holds fewer entries than
-        // fieldLength.
-        ByteCodec.writeInt(entryCount, page, 0, 4);
-        indexFile.getCurrentFile().writeBlock(pageAddress, page);
-        // Build the upper levels from the page references collected for the level below
-        if (blockWriteBuffer.count() > 0) {
-            int levelStart = 0;
-            while (true) {
-                // Buffer entries from levelStart to levelEnd are the pages of the previous level.
-                // Entries added during this pass form the next level.
-                int levelEnd = blockWriteBuffer.count();
-                if (levelEnd <= levelStart) {
-                    break;
-                }
-                int count = 0;
-                ArrayUtil.clearAll(page);
-                for (int n = levelStart; n < levelEnd; n++) {
-                    blockWriteBuffer.read(n, entry);
-                    ArrayUtil.copy(entry, 0, page, 4 + (count * recordSize), entry.length);
-                    count++;
-                    if (fieldLength == count) {
-                        ByteCodec.writeInt(count, page, 0, 4);
-                        int newPage = indexFile.allocatePage();
-                        indexFile.getCurrentFile().writeBlock(newPage, page);
-                        ArrayUtil.clearAll(page);
-                        ByteCodec.writeInt(newPage / node.nodeSize, entry, 0, 4);
-                        blockWriteBuffer.write(entry);
-                        count = 0;
-                    }
-                }
-                // No page filled on this level, so its single page is the top one and takes the
-                // root's address. The next pass finds no new entries and stops.
-                if (levelEnd == blockWriteBuffer.count()) {
-                    pageAddress = (int) node.address;
-                    indexFile.setRootAddress((long) pageAddress);
-                } else {
-                    pageAddress = indexFile.allocatePage();
-                    ByteCodec.writeInt((int) (pageAddress / node.nodeSize), entry, 0, 4);
-                    ByteCodec.writeInt(0, entry, 4, 4);
-                    blockWriteBuffer.write(entry);
-                }
-                ByteCodec.writeInt(count, page, 0, 4);
-                indexFile.getCurrentFile().writeBlock(pageAddress, page);
-                levelStart = levelEnd;
-            }
-        }
-        blockWriteBuffer.close();
-    }
-
-    /**
-     * Inserts key with recordNumber into the subtree. Returns false when a unique index drops a
-     * duplicate or no child page exists.
-     */
-    protected boolean matchesCase(byte[] key, int recordNumber) throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        int fieldLength = ((DbfTableBase) this.index).fieldLength;
-        int compareFlags = this.index.isUnique() ? 1033 : 1031;
-        int cmp = -1;
-        int offset = 0;
-        int entry = 0;
-        while (entry < this.slot) {
-            int result = this.index.compareKeys(this.pendingData, this.headerSize + offset + this.headerSize, this.index.keyLength, key);
-            cmp = result;
-            // The scan stops at the first entry the key must go before.
-            if ((CallEntry.matchFlags(result, compareFlags) & 1) != 0) {
-                break;
-            }
-            offset += fieldCount;
-            entry++;
-        }
-        if (this.nodeType == LEAF) {
-            // On a unique index, a comparison of 0 or either extreme int counts as a duplicate
-            // key.
-            if ((cmp == 0 || cmp == Integer.MAX_VALUE || cmp == Integer.MIN_VALUE) && this.index.isUnique()) {
-                if (this.index.duplicateMode == 2) {
-                    return false;
-                }
-                throw SQLState.SQLException(new StringBuffer().append("Failed to insert a duplicate key of Record ").append(recordNumber).toString(), 143360);
-            }
-            insertAt(offset, key, recordNumber);
-            return true;
-        }
-        // The key sorts after every entry and there is no trailing pointer. The last entry's key
-        // is raised to the new key so it stays the highest key of its child.
-        if (entry == this.slot && this.overflowCount == 0) {
-            entry--;
-            offset -= fieldCount;
-            if (cmp != 0) {
-                ArrayUtil.copyInto(key, this.pendingData, offset + this.headerSize + this.headerSize, this.index.keyLength);
-                this.dataDirty = true;
-                flushPending();
-            }
-        }
-        int childPage = ByteCodec.readInt(this.pendingData, offset, this.headerSize);
-        if (childPage <= 0) {
-            return false;
-        }
-        IndexNode child = childNode(this, childPage, offset);
-        // When both the child and this node are full, this node is restructured and the insert
-        // starts again from the parent, or from here at the root.
-        if (child.slot == fieldLength && this.slot >= fieldLength) {
-            rebalance(offset);
-            return (this.parent == null ? this : (IndexNode) this.parent).matchesCase(key, recordNumber);
-        }
-        return child.matchesCase(key, recordNumber);
-    }
-
-    /**
-     * Inserts an entry before the given offset. A full node is split and the insert repeated from
-     * the parent, because the target position may have moved to the new page.
-     */
-    private void insertAt(int offset, byte[] key, int pointer) throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        int fieldLength = ((DbfTableBase) this.index).fieldLength;
-        // A leaf keeps the record number in the second field. A branch keeps the child page in the
-        // first.
-        int pointerOffset = this.nodeType == LEAF ? 4 : 0;
-        // Room remains only while slot is below fieldLength.
-        if (fieldLength > this.slot) {
-            if (this.overflowCount == 0) {
-                ArrayShift.move(this.pendingData, offset, offset + fieldCount, (this.slot * fieldCount) - offset);
-            } else {
-                ArrayShift.move(this.pendingData, offset, offset + fieldCount, (this.slot * fieldCount) + this.headerSize - offset);
-            }
-            ByteCodec.writeInt(pointer, this.pendingData, offset + pointerOffset, this.headerSize);
-            ArrayUtil.copyInto(key, this.pendingData, offset + this.headerSize + this.headerSize, this.index.keyLength);
-            this.slot++;
-            this.dataDirty = true;
-            this.keyDirty = true;
-            ByteCodec.writeInt(this.slot, this.pendingKey, 0, 4);
-            flushPending();
-            return;
-        }
-        split(offset);
-        (this.parent == null ? this : (IndexNode) this.parent).matchesCase(key, pointer);
-    }
-
-    private void split(int offset) throws SQLException {
-        IndexFile indexFile = (IndexFile) this.index;
-        int fieldCount = ((DbfTableBase) indexFile).fieldCount;
-        int fieldLength = ((DbfTableBase) indexFile).fieldLength;
-        // Entries before leftCount stay here. The rest are written to a new page.
-        int leftCount = BTreeNodeBase.splitPoint(offset / fieldCount, this.slot);
-        int rightCount = this.slot - leftCount;
-        byte[] rightData = new byte[this.pendingData.length];
-        ArrayUtil.copy(this.pendingData, leftCount * fieldCount, rightData, 0, rightCount * fieldCount);
-        ByteCodec.writeInt(rightCount, this.pendingKey, 0, 4);
-        int rightPage = indexFile.allocatePage();
-        indexFile.getCurrentFile().writePage(rightPage, this.pendingKey, rightData);
-        ArrayUtil.clear(this.pendingData, leftCount * fieldCount, rightCount * fieldCount);
-        if (this.parent == null) {
-            // The root keeps its page and becomes a branch over the two halves
-            ByteCodec.writeInt(leftCount, this.pendingKey, 0, 4);
-            int leftPage = indexFile.allocatePage();
-            indexFile.getCurrentFile().writePage(leftPage, this.pendingKey, this.pendingData);
-            // The root keeps its own page. Its left half moves to a new page and the root becomes
-            // a branch with two entries.
-            this.slot = 2;
-            this.nodeType = BRANCH;
-            ByteCodec.writeInt(leftPage / this.nodeSize, this.pendingData, 0, this.headerSize);
-            ByteCodec.writeInt(0, this.pendingData, this.headerSize, this.headerSize);
-            // This must run before entry 1 is rewritten, because the left half's last entry may be
-            // entry 1.
-            ArrayUtil.copy(this.pendingData, ((leftCount - 1) * fieldCount) + this.headerSize + this.headerSize, this.pendingData, this.headerSize + this.headerSize, this.index.keyLength);
-            ByteCodec.writeInt(rightPage / this.nodeSize, this.pendingData, fieldCount, this.headerSize);
-            ByteCodec.writeInt(0, this.pendingData, fieldCount + this.headerSize, this.headerSize);
-            ArrayUtil.copy(rightData, ((rightCount - 1) * fieldCount) + this.headerSize + this.headerSize, this.pendingData, fieldCount + this.headerSize + this.headerSize, this.index.keyLength);
-            // The right half was cleared already. This clears the rest of the left half after the
-            // two new entries.
-            ArrayUtil.clear(this.pendingData, 2 * fieldCount, (leftCount - 2) * fieldCount);
-        } else {
-            int parentOffset = findChildIndex();
-            // The parent's entry for this node takes the new highest key, which is the left half's
-            // last key.
-            ArrayUtil.copy(this.pendingData, ((leftCount - 1) * fieldCount) + this.headerSize + this.headerSize, ((DbfKeyedBase) this.parent).pendingData, parentOffset + this.headerSize + this.headerSize, this.index.keyLength);
-            ((DbfKeyedBase) this.parent).dataDirty = true;
-            ((DbfKeyedBase) this.parent).flushPending();
-            // The right page is listed in the parent right after this node, keyed with its own
-            // last key.
-            byte[] separatorKey = ArrayUtil.slice(rightData, ((rightCount - 1) * fieldCount) + this.headerSize + this.headerSize, this.index.keyLength);
-            ((IndexNode) this.parent).insertAt(parentOffset + fieldCount, separatorKey, rightPage / this.nodeSize);
-            this.slot = leftCount;
-        }
-        // CDX headers hold two 2-byte counts, and a split node gets an overflowCount of at least
-        // 1. Otherwise the count fills all 4 bytes.
-        if (((DbfTableBase) indexFile).hasCdx) {
-            ByteCodec.writeInt(this.slot, this.pendingKey, 0, 2);
-            if (this.overflowCount == 0) {
-                this.overflowCount = 1;
-            }
-            ByteCodec.writeInt(this.overflowCount, this.pendingKey, 2, 2);
-        } else {
-            ByteCodec.writeInt(this.slot, this.pendingKey, 0, 4);
-        }
-        this.keyDirty = true;
-        this.dataDirty = true;
-        flushPending();
-    }
-
-    /**
-     * Moves the entries on one side of position to a new child page, which frees room in this full
-     * branch.
-     */
-    private void rebalance(int offset) throws SQLException {
-        int fieldCount = ((DbfTableBase) this.index).fieldCount;
-        IndexFile indexFile = (IndexFile) this.index;
-        int position = offset / fieldCount;
-        // With slot 10 and position 2, entries 3 to 9 move out. Entries 0 to 2 stay, entry 3
-        // points to the new page, and slot becomes 4.
-        if (position < this.slot / 2) {
-            int splitAt = position + 1;
-            int movedCount = this.slot - splitAt;
-            byte[] movedData = new byte[this.pendingData.length];
-            if (((DbfTableBase) indexFile).hasCdx) {
-                // In CDX mode the trailing pointer moves with the upper entries.
-                ArrayUtil.copy(this.pendingData, splitAt * fieldCount, movedData, 0, (movedCount * fieldCount) + this.headerSize);
-                ByteCodec.writeInt(movedCount, this.pendingKey, 0, 2);
-                ByteCodec.writeInt(this.overflowCount, this.pendingKey, 2, 2);
-            } else {
-                ArrayUtil.copy(this.pendingData, splitAt * fieldCount, movedData, 0, movedCount * fieldCount);
-                ByteCodec.writeInt(movedCount, this.pendingKey, 0, 4);
-            }
-            int newPage = indexFile.allocatePage();
-            indexFile.getCurrentFile().writePage(newPage, this.pendingKey, movedData);
-            if (((DbfTableBase) indexFile).hasCdx) {
-                ArrayUtil.clear(this.pendingData, splitAt * fieldCount, (movedCount * fieldCount) + this.headerSize);
-            } else {
-                ArrayUtil.clear(this.pendingData, splitAt * fieldCount, movedCount * fieldCount);
-            }
-            ByteCodec.writeInt(newPage / this.nodeSize, this.pendingData, splitAt * fieldCount, this.headerSize);
-            ByteCodec.writeInt(0, this.pendingData, (splitAt * fieldCount) + this.headerSize, this.headerSize);
-            ArrayUtil.copy(movedData, ((movedCount - 1) * fieldCount) + this.headerSize + this.headerSize, this.pendingData, (splitAt * fieldCount) + this.headerSize + this.headerSize, this.index.keyLength);
-            this.slot = splitAt + 1;
-        } else {
-            // With slot 10 and position 7, entries 0 to 6 move out and 7 to 9 shift to places 1 to
-            // 3. Entry 0 points to the new page, and slot becomes 4.
-            int remainingCount = this.slot - position;
-            byte[] movedData = new byte[this.pendingData.length];
-            ArrayUtil.copy(this.pendingData, 0, movedData, 0, position * fieldCount);
-            if (((DbfTableBase) indexFile).hasCdx) {
-                ByteCodec.writeInt(position, this.pendingKey, 0, 2);
-                ByteCodec.writeInt(this.overflowCount, this.pendingKey, 2, 2);
-            } else {
-                ByteCodec.writeInt(position, this.pendingKey, 0, 4);
-            }
-            int newPage = indexFile.allocatePage();
-            indexFile.getCurrentFile().writePage(newPage, this.pendingKey, movedData);
-            if (((DbfTableBase) indexFile).hasCdx) {
-                ArrayShift.move(this.pendingData, position * fieldCount, fieldCount, (remainingCount * fieldCount) + this.headerSize);
-                // Data used to end at (position + remainingCount) entries and now ends at
-                // remainingCount + 1. The (position - 1) entries in between are zeroed.
-                ArrayUtil.clear(this.pendingData, ((remainingCount + 1) * fieldCount) + this.headerSize, (position - 1) * fieldCount);
-            } else {
-                ArrayShift.move(this.pendingData, position * fieldCount, fieldCount, remainingCount * fieldCount);
-                ArrayUtil.clear(this.pendingData, (remainingCount + 1) * fieldCount, (position - 1) * fieldCount);
-            }
-            ByteCodec.writeInt(newPage / this.nodeSize, this.pendingData, 0, this.headerSize);
-            ByteCodec.writeInt(0, this.pendingData, this.headerSize, this.headerSize);
-            ArrayUtil.copy(movedData, ((position - 1) * fieldCount) + this.headerSize + this.headerSize, this.pendingData, this.headerSize + this.headerSize, this.index.keyLength);
-            this.slot = remainingCount + 1;
-        }
-        if (((DbfTableBase) indexFile).hasCdx) {
-            ByteCodec.writeInt(this.slot, this.pendingKey, 0, 2);
-            // Each CDX rebalance raises overflowCount by one.
-            this.overflowCount++;
-            ByteCodec.writeInt(this.overflowCount, this.pendingKey, 2, 2);
-        } else {
-            ByteCodec.writeInt(this.slot, this.pendingKey, 0, 4);
-        }
-        this.keyDirty = true;
-        this.dataDirty = true;
-        flushPending();
-    }
+    
 }

@@ -2,7 +2,8 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.arrays.ArrayShift;
 import com.dorlafen.storage.BlockWriteBuffer;
-import com.dorlafen.global.ArrayUtil;
+
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
 import com.dorlafen.global.IntList;
@@ -40,14 +41,14 @@ class IndexNode2 extends DbfKeyedBase {
             throw SQLState.SQLException("Please reindex index expression " + indexFile.expression + ": Failed to find his parent node for a child index node at:" + page, 143360);
         DbfKeyedBase pnd = (DbfKeyedBase) parent;
         if (parentIndex < pnd.slot) {
-            if (page == ByteCodec.readNumber(pnd.pendingData, parentIndex + indexFile.keyLength, pnd.headerSize)) {
+            if (page == ByteCodec.readInt(pnd.pendingData, parentIndex + indexFile.keyLength, pnd.headerSize)) {
                 return parentIndex;
             }
         }
-        byte[] r = ByteCodec.toBytes((int) page);
+        byte[] r = ByteCodec.intToBytes((int) page);
         parentIndex = 0;
         for (int p = 0; p < pnd.slot; p++) {
-            int m = ArrayUtil.compareRange(pnd.pendingData, parentIndex + indexFile.keyLength, pnd.headerSize, r);
+            int m = ArrayUtils.compare(pnd.pendingData, parentIndex + indexFile.keyLength, pnd.headerSize, r);
             if (m == 0) {
                 return parentIndex;
             }
@@ -85,10 +86,10 @@ class IndexNode2 extends DbfKeyedBase {
         pendingKey = new byte[12];
         pendingData = new byte[500];
         ((DbfIndexFile) indexFile).pageFile().read(page, pendingKey, pendingData);
-        flags = ByteCodec.getInt(pendingKey, 0, 2);
-        slot = ByteCodec.getInt(pendingKey, 2, 2);
-        prevPage = ByteCodec.getInt(pendingKey, 4, 4);
-        nextPage = ByteCodec.getInt(pendingKey, 8, 4);
+        flags = ByteCodec.readInt(pendingKey, 0, 2);
+        slot = ByteCodec.readInt(pendingKey, 2, 2);
+        prevPage = ByteCodec.readInt(pendingKey, 4, 4);
+        nextPage = ByteCodec.readInt(pendingKey, 8, 4);
     }
 
     /**
@@ -99,7 +100,7 @@ class IndexNode2 extends DbfKeyedBase {
         int is = ((DbfTableFile) indexFile).slotSize;
         if ((flags & FLAG_LEAF) != 0) {
             for (int i = 0; i < slot; i++) {
-                int p = ByteCodec.readNumber(pendingData, ns + indexFile.keyLength, headerSize);
+                int p = ByteCodec.readInt(pendingData, ns + indexFile.keyLength, headerSize);
                 if (p > 0) {
                     keyBuffer.add(p);
                 }
@@ -108,7 +109,7 @@ class IndexNode2 extends DbfKeyedBase {
             return;
         }
         for (int i = 0; i < slot; i++) {
-            int p = ByteCodec.readNumber(pendingData, ns + indexFile.keyLength, headerSize);
+            int p = ByteCodec.readInt(pendingData, ns + indexFile.keyLength, headerSize);
             getOrCreateChild(this, p, ns).writeKey(keyBuffer);
             ns += is;
         }
@@ -126,7 +127,7 @@ class IndexNode2 extends DbfKeyedBase {
             n = slot;
             // operator 1036 starts the scan at the binary search position of the first key
             if (cp == 1036) {
-                p = ArrayUtil.binarySearch(pendingData, 0, slot, is, keys[0]);
+                p = ArrayUtils.binarySearch(pendingData, 0, slot, is, keys[0]);
                 if (p < 0) {
                     p = -1 - p;
                 }
@@ -145,7 +146,7 @@ class IndexNode2 extends DbfKeyedBase {
                     return;
                 }
                 if ((c & 1) != 0) {
-                    m = ByteCodec.readNumber(pendingData, p, headerSize);
+                    m = ByteCodec.readInt(pendingData, p, headerSize);
                     if (m > 0) {
                         records.add(m);
                     }
@@ -157,7 +158,7 @@ class IndexNode2 extends DbfKeyedBase {
         n = slot;
         IndexNode2 nd;
         if (cp == 1036) {
-            p = ArrayUtil.binarySearch(pendingData, 0, slot, is, keys[0]);
+            p = ArrayUtils.binarySearch(pendingData, 0, slot, is, keys[0]);
             if (p < 0) {
                 p = -1 - p;
             }
@@ -169,7 +170,7 @@ class IndexNode2 extends DbfKeyedBase {
         for (int i = p; i < n; i++) {
             int c = compareKey(index, pendingData, ns, recordIndex, keys, cp, opValue, true);
             if ((c & 4) == 0) {
-                nd = getOrCreateChild(this, ByteCodec.readNumber(pendingData, ns + index.keyLength, headerSize), ns);
+                nd = getOrCreateChild(this, ByteCodec.readInt(pendingData, ns + index.keyLength, headerSize), ns);
                 nd.readRecord(records, keys, cp, opValue, recordIndex);
                 if ((c & 2) != 0) {
                     return;
@@ -192,7 +193,7 @@ class IndexNode2 extends DbfKeyedBase {
                     return;
                 }
                 if ((c & 1) != 0) {
-                    m = ByteCodec.readNumber(pendingData, p, headerSize);
+                    m = ByteCodec.readInt(pendingData, p, headerSize);
                     if (m > 0) {
                         records.add(m);
                     }
@@ -205,7 +206,7 @@ class IndexNode2 extends DbfKeyedBase {
         for (int i = 0; i < slot; i++) {
             int c = scanKeys(index, pendingData, ns, keys, cursor, true);
             if ((c & 4) == 0) {
-                nd = getOrCreateChild(this, ByteCodec.readNumber(pendingData, ns + index.keyLength, headerSize), ns);
+                nd = getOrCreateChild(this, ByteCodec.readInt(pendingData, ns + index.keyLength, headerSize), ns);
                 nd.readRecordInfo(records, keys, cursor);
                 if ((c & 2) != 0) {
                     return;
@@ -224,7 +225,7 @@ class IndexNode2 extends DbfKeyedBase {
         int p = 0, n, r = 0, c, ns = 0;
         int is = ((DbfTableFile) indexFile).slotSize;
         n = slot;
-        p = ArrayUtil.binarySearch(pendingData, 0, slot, is, key);
+        p = ArrayUtils.binarySearch(pendingData, 0, slot, is, key);
         if (p < 0) {
             p = -1 - p;
         }
@@ -241,7 +242,7 @@ class IndexNode2 extends DbfKeyedBase {
                     break;
                 }
                 if (c == 0) {
-                    r = ByteCodec.readNumber(pendingData, p, headerSize);
+                    r = ByteCodec.readInt(pendingData, p, headerSize);
                     break;
                 }
                 ns = p + headerSize;
@@ -252,7 +253,7 @@ class IndexNode2 extends DbfKeyedBase {
         for (int i = p; i < n; i++) {
             c = indexFile.compare(pendingData, ns, indexFile.keyLength, key);
             if (c >= 0) {
-                nd = getOrCreateChild(this, ByteCodec.readNumber(pendingData, ns + indexFile.keyLength, headerSize), ns);
+                nd = getOrCreateChild(this, ByteCodec.readInt(pendingData, ns + indexFile.keyLength, headerSize), ns);
                 p = nd.lookup(key);
                 if (p > 0) {
                     return p;
@@ -276,11 +277,11 @@ class IndexNode2 extends DbfKeyedBase {
         int is = ((DbfTableFile) indexFile).slotSize;
         if (((DbfTableFile) indexFile).recordsPerPage > slot) {
             ArrayShift.move(pendingData, position, position + is, slot * is - position);
-            ArrayUtil.copyInto(key, pendingData, position, indexFile.keyLength);
+            ArrayUtils.copyInto(key, pendingData, position, indexFile.keyLength);
             position += indexFile.keyLength;
-            ByteCodec.writeNumber(pos, pendingData, position, headerSize);
+            ByteCodec.writeInt(pos, pendingData, position, headerSize);
             slot++;
-            ByteCodec.putInt(slot, pendingKey, 2, 2);
+            ByteCodec.writeInt(slot, pendingKey, 2, 2);
             keyDirty = true;
             dataDirty = true;
             flushPending();
@@ -304,12 +305,12 @@ class IndexNode2 extends DbfKeyedBase {
         int ns = BTreeNodeBase.splitIndex(position / is, slot);
         int dl = slot - ns;
         byte[] keys = new byte[pendingData.length];
-        ArrayUtil.copy(pendingData, ns * is, keys, 0, dl * is);
-        ArrayUtil.clear(pendingData, ns * is, dl * is);
+        ArrayUtils.copy(pendingData, ns * is, keys, 0, dl * is);
+        ArrayUtils.clear(pendingData, ns * is, dl * is);
         boolean root = ((flags & FLAG_ROOT) != 0);
         if (root) {
             flags &= (0xFFFF - FLAG_ROOT);
-            ByteCodec.putInt(flags, pendingKey, 0, 2);
+            ByteCodec.writeInt(flags, pendingKey, 0, 2);
         }
         int np = index.nextPosition();
         int targetPage;
@@ -319,18 +320,18 @@ class IndexNode2 extends DbfKeyedBase {
             targetPage = (int) page;
             index.invalidate(page);
         }
-        ByteCodec.putInt(dl, pendingKey, 2, 2);
-        ByteCodec.putInt(targetPage, pendingKey, 4, 4);
+        ByteCodec.writeInt(dl, pendingKey, 2, 2);
+        ByteCodec.writeInt(targetPage, pendingKey, 4, 4);
         // Only the count and prev link have changed in pendingKey, so the new page keeps this
         // node's old next link at offset 8. That places np between the left half and the old
         // successor.
         index.pageFile().write(np, pendingKey, keys);
         updatePointer(nextPage, np, true);
         slot = ns;
-        ByteCodec.putInt(slot, pendingKey, 2, 2);
-        ByteCodec.putInt(prevPage, pendingKey, 4, 4);
+        ByteCodec.writeInt(slot, pendingKey, 2, 2);
+        ByteCodec.writeInt(prevPage, pendingKey, 4, 4);
         nextPage = np;
-        ByteCodec.putInt(nextPage, pendingKey, 8, 4);
+        ByteCodec.writeInt(nextPage, pendingKey, 8, 4);
         // Only a root split moves the left half, so only then must the predecessor's next link
         // follow it to targetPage.
         if (targetPage != page) {
@@ -355,8 +356,8 @@ class IndexNode2 extends DbfKeyedBase {
 
             // The parent's separator for this page becomes this page's new last key, and the
             // separator for np is inserted right after it.
-            ArrayUtil.copy(pendingData, ((ns - 1) * is), ((IndexNode2) parent).pendingData, parentPos, index.keyLength);
-            byte[] nkey = ArrayUtil.subArray(keys, ((dl - 1) * is), index.keyLength);
+            ArrayUtils.copy(pendingData, ((ns - 1) * is), ((IndexNode2) parent).pendingData, parentPos, index.keyLength);
+            byte[] nkey = ArrayUtils.subArray(keys, ((dl - 1) * is), index.keyLength);
             ((IndexNode2) parent).insertAt(parentPos + is, nkey, np);
         }
     }
@@ -382,38 +383,38 @@ class IndexNode2 extends DbfKeyedBase {
         if (ns < slot / 2) {
             ns++;
             dl2 = slot - ns;
-            ArrayUtil.copy(pendingData, ns * is, keys, 0, dl2 * is);
-            ArrayUtil.clear(pendingData, ns * is, dl2 * is);
+            ArrayUtils.copy(pendingData, ns * is, keys, 0, dl2 * is);
+            ArrayUtils.clear(pendingData, ns * is, dl2 * is);
             dl = dl2;
             if (parent != null && n != ((IndexNode2) parent).slot) {
-                ArrayUtil.copy(pendingData, (ns - 1) * is, ((IndexNode2) parent).pendingData, findParentIndex(), index.keyLength);
-                byte[] nkey = ArrayUtil.subArray(keys, (dl2 - 1) * is, index.keyLength);
+                ArrayUtils.copy(pendingData, (ns - 1) * is, ((IndexNode2) parent).pendingData, findParentIndex(), index.keyLength);
+                byte[] nkey = ArrayUtils.subArray(keys, (dl2 - 1) * is, index.keyLength);
                 ((IndexNode2) parent).insertAt(findParentIndex() + is, nkey, np);
                 slot = ns;
             } else {
                 // Entry ns becomes the moved block's last key pointing at np, so this node keeps
                 // ns + 1 entries.
-                ArrayUtil.copy(keys, (dl2 - 1) * is, pendingData, ns * is, index.keyLength);
-                ByteCodec.writeNumber(np, pendingData, ns * is + index.keyLength, headerSize);
+                ArrayUtils.copy(keys, (dl2 - 1) * is, pendingData, ns * is, index.keyLength);
+                ByteCodec.writeInt(np, pendingData, ns * is + index.keyLength, headerSize);
                 slot = ns + 1;
             }
         } else {
             dl2 = slot - ns;
-            ArrayUtil.copy(pendingData, 0, keys, 0, ns * is);
+            ArrayUtils.copy(pendingData, 0, keys, 0, ns * is);
             dl = ns;
             if (parent != null && n != ((IndexNode2) parent).slot) {
                 ArrayShift.move(pendingData, ns * is, 0, dl2 * is);
-                ArrayUtil.clear(pendingData, dl2 * is, ns * is);
+                ArrayUtils.clear(pendingData, dl2 * is, ns * is);
                 slot = dl2;
                 cindex = 0;
-                byte[] nkey = ArrayUtil.subArray(keys, (ns - 1) * is, index.keyLength);
+                byte[] nkey = ArrayUtils.subArray(keys, (ns - 1) * is, index.keyLength);
                 ((IndexNode2) parent).insertAt(findParentIndex(), nkey, np);
             } else {
                 // Starting the shift at entry ns - 1 leaves a slot at offset 0. Its key is the
                 // last moved key, and it gets pointer np, so the child lands at offset is.
                 ArrayShift.move(pendingData, (ns - 1) * is, 0, (dl2 + 1) * is);
-                ArrayUtil.clear(pendingData, (dl2 + 1) * is, (ns - 1) * is);
-                ByteCodec.writeNumber(np, pendingData, index.keyLength, headerSize);
+                ArrayUtils.clear(pendingData, (dl2 + 1) * is, (ns - 1) * is);
+                ByteCodec.writeInt(np, pendingData, index.keyLength, headerSize);
                 slot = dl2 + 1;
                 cindex = is;
             }
@@ -421,15 +422,15 @@ class IndexNode2 extends DbfKeyedBase {
         }
         // The header for np is built in pendingKey, written, and then this node's own header is
         // restored before the flush.
-        ByteCodec.putInt(0, pendingKey, 0, 2);
-        ByteCodec.putInt(dl, pendingKey, 2, 2);
-        ByteCodec.putInt(nm, pendingKey, 4, 4);
-        ByteCodec.putInt(nn, pendingKey, 8, 4);
+        ByteCodec.writeInt(0, pendingKey, 0, 2);
+        ByteCodec.writeInt(dl, pendingKey, 2, 2);
+        ByteCodec.writeInt(nm, pendingKey, 4, 4);
+        ByteCodec.writeInt(nn, pendingKey, 8, 4);
         index.pageFile().write(np, pendingKey, keys);
-        ByteCodec.putInt(flags, pendingKey, 0, 2);
-        ByteCodec.putInt(slot, pendingKey, 2, 2);
-        ByteCodec.putInt(prevPage, pendingKey, 4, 4);
-        ByteCodec.putInt(nextPage, pendingKey, 8, 4);
+        ByteCodec.writeInt(flags, pendingKey, 0, 2);
+        ByteCodec.writeInt(slot, pendingKey, 2, 2);
+        ByteCodec.writeInt(prevPage, pendingKey, 4, 4);
+        ByteCodec.writeInt(nextPage, pendingKey, 8, 4);
         keyDirty = true;
         dataDirty = true;
         flushPending();
@@ -452,28 +453,28 @@ class IndexNode2 extends DbfKeyedBase {
     private static final void initRoot(IndexNode2 nd, int rootFlags, byte[] buff, int len, long bl2, byte[] buff2, int len2, long bl3) {
         int po;
         nd.flags = rootFlags;
-        ByteCodec.putInt(nd.flags, nd.pendingKey, 0, 2);
+        ByteCodec.writeInt(nd.flags, nd.pendingKey, 0, 2);
         nd.slot = 2;
-        ByteCodec.putInt(nd.slot, nd.pendingKey, 2, 2);
+        ByteCodec.writeInt(nd.slot, nd.pendingKey, 2, 2);
         nd.prevPage = -1;
-        ByteCodec.putInt(nd.prevPage, nd.pendingKey, 4, 4);
+        ByteCodec.writeInt(nd.prevPage, nd.pendingKey, 4, 4);
         nd.nextPage = -1;
-        ByteCodec.putInt(nd.nextPage, nd.pendingKey, 8, 4);
+        ByteCodec.writeInt(nd.nextPage, nd.pendingKey, 8, 4);
         po = 0;
-        ArrayUtil.copy(buff, len, nd.pendingData, po, nd.indexFile.keyLength);
+        ArrayUtils.copy(buff, len, nd.pendingData, po, nd.indexFile.keyLength);
         po += nd.indexFile.keyLength;
-        ByteCodec.writeNumber(bl2, nd.pendingData, po, nd.headerSize);
+        ByteCodec.writeInt(bl2, nd.pendingData, po, nd.headerSize);
         po += nd.headerSize;
-        ArrayUtil.copy(buff2, len2, nd.pendingData, po, nd.indexFile.keyLength);
+        ArrayUtils.copy(buff2, len2, nd.pendingData, po, nd.indexFile.keyLength);
         po += nd.indexFile.keyLength;
-        ByteCodec.writeNumber(bl3, nd.pendingData, po, nd.headerSize);
+        ByteCodec.writeInt(bl3, nd.pendingData, po, nd.headerSize);
     }
 
     protected static final void writeHeader(byte[] data, int localFlag, int pageSize, int po, int pendingPage) {
-        ByteCodec.putInt(localFlag, data, 0, 2);
-        ByteCodec.putInt(pageSize, data, 2, 2);
-        ByteCodec.putInt(po, data, 4, 4);
-        ByteCodec.putInt(pendingPage, data, 8, 4);
+        ByteCodec.writeInt(localFlag, data, 0, 2);
+        ByteCodec.writeInt(pageSize, data, 2, 2);
+        ByteCodec.writeInt(po, data, 4, 4);
+        ByteCodec.writeInt(pendingPage, data, 8, 4);
     }
 
     protected void writeAll(EntrySource records) throws SQLException {
@@ -500,9 +501,9 @@ class IndexNode2 extends DbfKeyedBase {
         writeHeader(header, localFlag, psize, po, pendingPage);
         for (int i = 0; i < records.size(); i++) {
             records.get(i, tmp);
-            ByteCodec.readNumber(tmp, kl, 4);
+            ByteCodec.readInt(tmp, kl, 4);
             if (maxKeys > psize) {
-                ArrayUtil.copy(tmp, 0, header, 12 + psize * tmp.length, tmp.length);
+                ArrayUtils.copy(tmp, 0, header, 12 + psize * tmp.length, tmp.length);
                 psize++;
             } else {
 
@@ -520,11 +521,11 @@ class IndexNode2 extends DbfKeyedBase {
                 writeHeader(header, localFlag, psize, po, pendingPage);
                 index.pageFile().writePage(j, header);
                 po = j;
-                ArrayUtil.clear(header, 12, header.length - 12);
+                ArrayUtils.clear(header, 12, header.length - 12);
                 // The last entry of the page just written, with its number replaced by that page
                 // number, becomes its separator for the level above.
                 records.get(i - 1, tmp);
-                ByteCodec.writeNumber(j, tmp, kl, 4);
+                ByteCodec.writeInt(j, tmp, kl, 4);
                 leaf.write(tmp);
 
                 psize = 0;
@@ -542,7 +543,7 @@ class IndexNode2 extends DbfKeyedBase {
         } else {
             dpn = pendingPage;
             pendingPage = -1;
-            ByteCodec.writeNumber(dpn, tmp, kl, 4);
+            ByteCodec.writeInt(dpn, tmp, kl, 4);
             leaf.write(tmp);
         }
         writeHeader(header, localFlag, psize, po, pendingPage);
@@ -558,12 +559,12 @@ class IndexNode2 extends DbfKeyedBase {
                 po = -1;
                 pendingPage = -1;
                 psize = 0;
-                ArrayUtil.clear(header, 12, header.length - 12);
+                ArrayUtils.clear(header, 12, header.length - 12);
                 for (int i = levelStart; i < levelEnd; i++) {
                     leaf.read(i, tmp);
 
                     if (maxKeys > psize) {
-                        ArrayUtil.copy(tmp, 0, header, 12 + psize * tmp.length, tmp.length);
+                        ArrayUtils.copy(tmp, 0, header, 12 + psize * tmp.length, tmp.length);
                         psize++;
                     } else {
                         final int j;
@@ -577,9 +578,9 @@ class IndexNode2 extends DbfKeyedBase {
                         writeHeader(header, localFlag, psize, po, pendingPage);
                         index.pageFile().writePage(j, header);
                         po = j;
-                        ArrayUtil.clear(header, 12, header.length - 12);
+                        ArrayUtils.clear(header, 12, header.length - 12);
                         leaf.read(i - 1, tmp);
-                        ByteCodec.writeNumber(j, tmp, kl, 4);
+                        ByteCodec.writeInt(j, tmp, kl, 4);
                         leaf.write(tmp);
                         psize = 0;
                         i--;
@@ -593,7 +594,7 @@ class IndexNode2 extends DbfKeyedBase {
                 } else {
                     m = pendingPage;
                     pendingPage = -1;
-                    ByteCodec.writeNumber(m, tmp, kl, 4);
+                    ByteCodec.writeInt(m, tmp, kl, 4);
                     leaf.write(tmp);
                 }
                 writeHeader(header, localFlag, psize, po, pendingPage);
@@ -607,8 +608,8 @@ class IndexNode2 extends DbfKeyedBase {
         final byte[] buff = new byte[512];
         writeHeader(buff, localFlag, key == null ? 0 : 1, pendingPage, pendingPosition);
         if (key != null) {
-            ArrayUtil.copyInto(key, buff, 12, indexFile.keyLength);
-            ByteCodec.writeNumber(pos, buff, 12 + indexFile.keyLength, headerSize);
+            ArrayUtils.copyInto(key, buff, 12, indexFile.keyLength);
+            ByteCodec.writeInt(pos, buff, 12 + indexFile.keyLength, headerSize);
         }
         int ph = ((DbfIndexFile) indexFile).nextPosition();
         ((DbfIndexFile) indexFile).pageFile().writePage(ph, buff);
@@ -625,9 +626,9 @@ class IndexNode2 extends DbfKeyedBase {
         // For a unique index, c stays 0 only when the key is found. A non-unique index takes the
         // insertion point with c = 1, so a key never counts as a duplicate.
         if (indexFile.isUnique()) {
-            ns = ArrayUtil.binarySearchUnique(pendingData, 0, slot, is, key);
+            ns = ArrayUtils.binarySearch(pendingData, 0, slot, is, key);
         } else {
-            ns = ArrayUtil.binarySearchInsert(pendingData, 0, slot, is, key);
+            ns = ArrayUtils.binarySearch(pendingData, 0, slot, is, key);
             c = 1;
         }
 
@@ -681,20 +682,20 @@ class IndexNode2 extends DbfKeyedBase {
             nd = this;
             do {
                 ns = (nd.slot - 1) * (indexFile.keyLength + nd.headerSize);
-                ArrayUtil.copyInto(key, nd.pendingData, ns, nd.indexFile.keyLength);
+                ArrayUtils.copyInto(key, nd.pendingData, ns, nd.indexFile.keyLength);
                 nd.dataDirty = true;
                 nd.flushPending();
-                nd = getOrCreateChild(nd, ByteCodec.readNumber(nd.pendingData, ns + indexFile.keyLength, nd.headerSize), ns);
+                nd = getOrCreateChild(nd, ByteCodec.readInt(nd.pendingData, ns + indexFile.keyLength, nd.headerSize), ns);
             } while (nd.slot > 0 && (nd.flags & FLAG_LEAF) == 0);
 
         } else {
-            nd = getOrCreateChild(this, ByteCodec.readNumber(pendingData, ns + indexFile.keyLength, headerSize), ns);
+            nd = getOrCreateChild(this, ByteCodec.readInt(pendingData, ns + indexFile.keyLength, headerSize), ns);
             // When the previous separator equals key and this child starts above key, the key goes
             // into the previous child, next to its equal keys.
             if (c > 0) {
                 if (m == 0 && indexFile.compare(nd.pendingData, 0, indexFile.keyLength, key) > 0) {
                     int p = ns - is;
-                    nd = getOrCreateChild(this, ByteCodec.readNumber(pendingData, p + indexFile.keyLength, headerSize), p);
+                    nd = getOrCreateChild(this, ByteCodec.readInt(pendingData, p + indexFile.keyLength, headerSize), p);
                 }
             }
 
@@ -712,7 +713,7 @@ class IndexNode2 extends DbfKeyedBase {
         int is = ((DbfTableFile) indexFile).slotSize;
         ArrayShift.move(pendingData, po + is, po, (slot - 1) * is - po);
         slot--;
-        ByteCodec.putInt(slot, pendingKey, 2, 2);
+        ByteCodec.writeInt(slot, pendingKey, 2, 2);
         if (parent != null && slot == 0) {
             updatePointer(prevPage, nextPage, false);
             updatePointer(nextPage, prevPage, true);
@@ -731,7 +732,7 @@ class IndexNode2 extends DbfKeyedBase {
     }
 
     protected boolean matchesChar(byte[] key, int pos) throws SQLException {
-        final byte[] ad = ByteCodec.toBytes(pos);
+        final byte[] ad = ByteCodec.intToBytes(pos);
         return deleteFrom(key, ad, pos);
     }
 
@@ -746,7 +747,7 @@ class IndexNode2 extends DbfKeyedBase {
         boolean leaf = (flags & FLAG_LEAF) != 0;
         IndexNode2 nd;
         int is = ((DbfTableFile) index).slotSize;
-        int ns = ArrayUtil.binarySearch(pendingData, 0, slot, is, key);
+        int ns = ArrayUtils.binarySearch(pendingData, 0, slot, is, key);
         int n = slot;
         if (ns < 0) {
             ns = -1 - ns;
@@ -762,13 +763,13 @@ class IndexNode2 extends DbfKeyedBase {
                 if (c > 0) {
                     return false;
                 }
-                if (c == 0 && ArrayUtil.compareBytes(pendingData, ns + index.keyLength, data) == 0) {
+                if (c == 0 && ArrayUtils.compare(pendingData, ns + index.keyLength, data) == 0) {
                     removeAt(ns);
                     return true;
                 }
             } else {
                 if (c >= 0) {
-                    m = ByteCodec.readNumber(pendingData, ns + index.keyLength, headerSize);
+                    m = ByteCodec.readInt(pendingData, ns + index.keyLength, headerSize);
                     nd = getOrCreateChild(this, m, ns);
                     if (nd.deleteFrom(key, data, p)) {
                         return true;

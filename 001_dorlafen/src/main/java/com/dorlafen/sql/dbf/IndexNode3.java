@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BitUtil;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
@@ -61,7 +61,7 @@ class IndexNode3 extends DbfKeyedBase {
     protected void readHeader() throws SQLException {
         byte[] header = new byte[2];
         ((DbfIndexFile) owner).getCurrentFile().readAt(address, header);
-        flags = ByteCodec.readUnsigned(header, 0, 2);
+        flags = ByteCodec.readInt(header, 0, 2);
         boolean bitmap = ((flags & KIND_MULTI) != 0);
         if (bitmap) {
             pendingKey = new byte[16];
@@ -71,11 +71,11 @@ class IndexNode3 extends DbfKeyedBase {
             pendingData = new byte[500];
         }
         ((DbfIndexFile) owner).getCurrentFile().readPage(address, pendingKey, pendingData);
-        slot = ByteCodec.readUnsigned(pendingKey, 2, 2);
-        prevPointer = ByteCodec.readUnsigned(pendingKey, 4, 4);
-        nextPointer = ByteCodec.readUnsigned(pendingKey, 8, 4);
+        slot = ByteCodec.readInt(pendingKey, 2, 2);
+        prevPointer = ByteCodec.readInt(pendingKey, 4, 4);
+        nextPointer = ByteCodec.readInt(pendingKey, 8, 4);
         if (bitmap) {
-            baseRecord = ByteCodec.readInt(pendingKey, 12, 4);
+            baseRecord = ByteCodec.readIntBE(pendingKey, 12, 4);
         }
     }
 
@@ -127,7 +127,7 @@ class IndexNode3 extends DbfKeyedBase {
             for (int i = 0; i < slot; i++) {
             	// Each entry is a 4-byte key, the last record number its child covers, followed by
             	// the child's pointer.
-            	int childPointer = ByteCodec.readInt(pendingData, offset + 4, headerSize);
+            	int childPointer = ByteCodec.readIntBE(pendingData, offset + 4, headerSize);
                 loadChild(this, childPointer, offset).readRecord(buffer, filterBytes, oper, literals, seg);
                 offset += 8;
             }
@@ -144,7 +144,7 @@ class IndexNode3 extends DbfKeyedBase {
         } else {
             int offset = 0;
             for (int i = 0; i < slot; i++, offset += 8) {
-                int childPointer = ByteCodec.readInt(pendingData, offset + 4, headerSize);
+                int childPointer = ByteCodec.readIntBE(pendingData, offset + 4, headerSize);
                 loadChild(this, childPointer, offset).writeKey(buffer);
             }
         }
@@ -170,8 +170,8 @@ class IndexNode3 extends DbfKeyedBase {
             for (int i = 0; i < slot; i++, offset += 8) {
                 // Descends into the first child whose last covered record is at least recordNo;
                 // returns false when recordNo is past every key.
-                if (ByteCodec.readInt(pendingData, offset, headerSize) >= recordNo) {
-                	int childPointer = ByteCodec.readInt(pendingData, offset + 4, headerSize);
+                if (ByteCodec.readIntBE(pendingData, offset, headerSize) >= recordNo) {
+                	int childPointer = ByteCodec.readIntBE(pendingData, offset + 4, headerSize);
                     return loadChild(this, childPointer, offset).matchesChar(key, recordNo);
                 }
             }
@@ -191,7 +191,7 @@ class IndexNode3 extends DbfKeyedBase {
         // data byte 129 (node byte 145). The bit is set whenever char1 is non-null, whatever its
         // value.
         int baseRecord = (recordNo / PAGE_SPAN) * PAGE_SPAN;
-        ByteCodec.writeValue(baseRecord, node, 12, 4);
+        ByteCodec.writeIntBE(baseRecord, node, 12, 4);
         int delta = recordNo - baseRecord;
         writeHeader(node, flags, delta + 1, prevAddr, nextAddr);
         if (char1 != null) {
@@ -213,8 +213,8 @@ class IndexNode3 extends DbfKeyedBase {
         }
         int childPointer = 0, offset = 0;
         for (int i = 0; i < slot; i++, offset += 8) {
-            if (ByteCodec.readInt(pendingData, offset, headerSize) >= recordNo) {
-                childPointer = ByteCodec.readInt(pendingData, offset + 4, headerSize);
+            if (ByteCodec.readIntBE(pendingData, offset, headerSize) >= recordNo) {
+                childPointer = ByteCodec.readIntBE(pendingData, offset + 4, headerSize);
                 break;
             }
         }
@@ -237,7 +237,7 @@ class IndexNode3 extends DbfKeyedBase {
         if (other == -1) {
             return false;
         }
-        ((DbfIndexFile) owner).getCurrentFile().writeAt(other + (isNext ? 4 : 8), ByteCodec.encodeInt(pointerToNeighbor));
+        ((DbfIndexFile) owner).getCurrentFile().writeAt(other + (isNext ? 4 : 8), ByteCodec.intToBytesLE(pointerToNeighbor));
         owner.removeCachedAt(other);
         return true;
     }
@@ -248,8 +248,8 @@ class IndexNode3 extends DbfKeyedBase {
         if (MAX_ENTRIES > slot) {
             // Moves the entries from offset onward one slot right to open room for the new entry.
             ArrayShift.shift(pendingData, offset, offset + SIZE, (slot * SIZE) - offset);
-            ByteCodec.writeValue(recordNo, pendingData, offset, headerSize);
-            ByteCodec.writeValue(childPointer, pendingData, offset + 4, headerSize);
+            ByteCodec.writeIntBE(recordNo, pendingData, offset, headerSize);
+            ByteCodec.writeIntBE(childPointer, pendingData, offset + 4, headerSize);
             ++slot;
             ByteCodec.writeInt(slot, pendingKey, 2, 2);
         } else {
@@ -276,17 +276,17 @@ class IndexNode3 extends DbfKeyedBase {
             if (offset < pivotK * SIZE) {
                 int n = (pivotK - 1) * SIZE;
                 //entries from the pivot onward go to the new page
-                ArrayUtil.copyRange(pendingData, n, page2, 0, slot2 * SIZE);
+                ArrayUtils.copy(pendingData, n, page2, 0, slot2 * SIZE);
                 //free slot for inserted entry
                 ArrayShift.shift(pendingData, offset, offset + SIZE, (n - offset));
-                ByteCodec.writeValue(recordNo, pendingData, offset, headerSize);
-                ByteCodec.writeValue(childPointer, pendingData, offset + 4, headerSize);
+                ByteCodec.writeIntBE(recordNo, pendingData, offset, headerSize);
+                ByteCodec.writeIntBE(childPointer, pendingData, offset + 4, headerSize);
             } else {
                 int n = pivotK * SIZE;
-                ArrayUtil.copyRange(pendingData, n, page2, 0, offset - n);
-                ByteCodec.writeValue(recordNo, page2, offset - n, headerSize);
-                ByteCodec.writeValue(childPointer, page2, offset - n + 4, headerSize);
-                ArrayUtil.copyRange(pendingData, offset, page2, (offset - n) + SIZE, (slot * SIZE) - offset);
+                ArrayUtils.copy(pendingData, n, page2, 0, offset - n);
+                ByteCodec.writeIntBE(recordNo, page2, offset - n, headerSize);
+                ByteCodec.writeIntBE(childPointer, page2, offset - n + 4, headerSize);
+                ArrayUtils.copy(pendingData, offset, page2, (offset - n) + SIZE, (slot * SIZE) - offset);
             }
             boolean isLeaf = (flags & KIND_SINGLE) != 0;
             if (isLeaf) {
@@ -321,14 +321,14 @@ class IndexNode3 extends DbfKeyedBase {
             updateChildLink(prevPointer, addr1, false);
             if (parent == null) {
                 owner.getCurrentFile().writePage(addr1, pendingKey, pendingData);
-                initAsLeaf(this, ByteCodec.readInt(pendingData, ((pivotK - 1) * SIZE), headerSize), addr1, ByteCodec.readInt(page2, ((slot2 - 1) * SIZE), headerSize), addr2);
+                initAsLeaf(this, ByteCodec.readIntBE(pendingData, ((pivotK - 1) * SIZE), headerSize), addr1, ByteCodec.readIntBE(page2, ((slot2 - 1) * SIZE), headerSize), addr2);
             } else {
-                int disinctValue = ByteCodec.readInt(pendingData, ((pivotK - 1) * SIZE), headerSize);
+                int disinctValue = ByteCodec.readIntBE(pendingData, ((pivotK - 1) * SIZE), headerSize);
                 // The parent's entry for this page takes this page's new last key, and the right
                 // page's entry goes directly after it; that insert may split the parent in turn.
                 int slot = findSlotInParent(), nextEntryOffset = slot;
-                ByteCodec.writeValue(disinctValue, ((DbfKeyedBase) parent).pendingData, nextEntryOffset, headerSize);
-                ((IndexNode3) parent).splitAndInsert(nextEntryOffset + SIZE, ((ByteCodec.readInt(page2, ((slot2 - 1) * SIZE), headerSize))), addr2);
+                ByteCodec.writeIntBE(disinctValue, ((DbfKeyedBase) parent).pendingData, nextEntryOffset, headerSize);
+                ((IndexNode3) parent).splitAndInsert(nextEntryOffset + SIZE, ((ByteCodec.readIntBE(page2, ((slot2 - 1) * SIZE), headerSize))), addr2);
             }
         }
         keyDirty = true;
@@ -344,13 +344,13 @@ class IndexNode3 extends DbfKeyedBase {
         DbfKeyedBase parent2 = (DbfKeyedBase) parent;
         // Tries the remembered offset first, then scans the parent's pointers and remembers where
         // the match is.
-        if (address == ByteCodec.readInt(parent2.pendingData, slotOffset + 4, headerSize)) {
+        if (address == ByteCodec.readIntBE(parent2.pendingData, slotOffset + 4, headerSize)) {
             return slotOffset;
         }
-        byte[] k = ByteCodec.toBytes((int) address);
+        byte[] k = ByteCodec.intToBytes((int) address);
         slotOffset = 0;
         for (int j = 0; j < parent2.slot; j++) {
-            if (ArrayUtil.compareRange(parent2.pendingData, slotOffset + 4, headerSize, k) == 0) {
+            if (ArrayUtils.compare(parent2.pendingData, slotOffset + 4, headerSize, k) == 0) {
                 return slotOffset;
             }
             slotOffset += 8;
@@ -375,13 +375,13 @@ class IndexNode3 extends DbfKeyedBase {
         leaf.nextPointer = -1;
         ByteCodec.writeInt(leaf.nextPointer, leaf.pendingKey, 8, 4);
         int n = 0;
-        ByteCodec.writeValue(key, leaf.pendingData, n, 4);
+        ByteCodec.writeIntBE(key, leaf.pendingData, n, 4);
         n += 4;
-        ByteCodec.writeValue(value, leaf.pendingData, n, leaf.headerSize);
+        ByteCodec.writeIntBE(value, leaf.pendingData, n, leaf.headerSize);
         n += leaf.headerSize;
-        ByteCodec.writeValue(key2, leaf.pendingData, n, 4);
+        ByteCodec.writeIntBE(key2, leaf.pendingData, n, 4);
         n += 4;
-        ByteCodec.writeValue(value2, leaf.pendingData, n, leaf.headerSize);
+        ByteCodec.writeIntBE(value2, leaf.pendingData, n, leaf.headerSize);
     }
 
     private boolean insertSparse(byte[] key, int recordNo) throws SQLException {

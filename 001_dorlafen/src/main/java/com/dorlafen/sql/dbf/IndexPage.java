@@ -1,9 +1,10 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.global.ArrayUtil;
+
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.NodeCollection;
+import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ArrayRecordList;
 import com.dorlafen.global.IntList;
 import com.dorlafen.storage.BlockWriteBuffer;
@@ -78,16 +79,16 @@ class IndexPage extends DbfKeyedBase {
 		}
 		DbfKeyedBase parentPage = (DbfKeyedBase) parent;
 		if (childIndex < parentPage.slot)
-			if (pageOffset == ByteCodec.toInt(parentPage.pendingData,
+			if (pageOffset == ByteCodec.readIntBE(parentPage.pendingData,
 					childIndex + ((AbstractDbfIndex) index).keyLength + 4,
 					parentPage.headerSize))
 				return childIndex;
 		// The parent's pointer fields are compared byte for byte with this encoding, so both must
 		// use the same byte order.
-		byte[] pageBytes = ByteCodec.toBytes((int) pageOffset);
+		byte[] pageBytes = ByteCodec.intToBytes((int) pageOffset);
 		childIndex = 0;
 		for (int i = 0; i < parentPage.slot; i++) {
-			if (ArrayUtil.compareRange(parentPage.pendingData, childIndex
+			if (ArrayUtils.compare(parentPage.pendingData, childIndex
 					+ ((AbstractDbfIndex) index).keyLength + 4,
 					parentPage.headerSize, pageBytes) == 0)
 				return childIndex;
@@ -224,7 +225,7 @@ class IndexPage extends DbfKeyedBase {
 			}
 		} else {
 			for (int i = 0; i < slot; i++) {
-				obtainChild(this, ByteCodec.toInt(pendingData,
+				obtainChild(this, ByteCodec.readIntBE(pendingData,
 						pos + ((AbstractDbfIndex) index).keyLength + 4,
 						headerSize), pos).writeKey(list);
 				pos += ((AbstractDbfIndex) index).keyLength + 4 + headerSize;
@@ -232,7 +233,7 @@ class IndexPage extends DbfKeyedBase {
 		}
 	}
 
-	protected NodeCollection toRecordList() throws SQLException {
+	protected AbstractValueList toRecordList() throws SQLException {
 		ArrayRecordList list = new ArrayRecordList();
 		collectRecords(list);
 		return list;
@@ -243,7 +244,7 @@ class IndexPage extends DbfKeyedBase {
 	 * over between entries, so the head bytes come from the previous key; the middle bytes are the
 	 * next lower slice of the data area and the rest is filled with padByte.
 	 */
-	private final void collectRecords(NodeCollection records)
+	private final void collectRecords(AbstractValueList records)
 			throws SQLException {
 		int pos = 0;
 		if ((attributes & 2) != 0) {
@@ -274,11 +275,11 @@ class IndexPage extends DbfKeyedBase {
 					key[head + j] = pendingData[length + j];
 				for (int j = head + middle; j < key.length; j++)
 					key[j] = ((DbfBaseColumn) index).padByte;
-				records.append(ArrayUtil.copyOf(key));
+				records.append(ArrayUtils.copyOf(key));
 			}
 		} else {
 			for (int i = 0; i < slot; i++) {
-				obtainChild(this, ByteCodec.toInt(pendingData,
+				obtainChild(this, ByteCodec.readIntBE(pendingData,
 						pos + ((AbstractDbfIndex) index).keyLength + 4,
 						headerSize), pos).collectRecords(records);
 				pos += ((AbstractDbfIndex) index).keyLength + 4 + headerSize;
@@ -357,7 +358,7 @@ class IndexPage extends DbfKeyedBase {
 			int start = 0, end = slot;
 			// mode 1036 starts at the binary search position of the first key
 			if (mode == 1036) {
-				start = ArrayUtil.searchEntries(pendingData, 0, slot,
+				start = ArrayUtils.binarySearch(pendingData, 0, slot,
 						entrySize, encoded[0]);
 				if (start < 0)
 					start = -1 - start;
@@ -372,7 +373,7 @@ class IndexPage extends DbfKeyedBase {
 				int flagsChild = matchKey(idx, pendingData, pos, keyLength,
 						encoded, mode, value, true);
 				if ((flagsChild & 4) == 0) {
-					obtainChild(this, ByteCodec.toInt(pendingData, pos
+					obtainChild(this, ByteCodec.readIntBE(pendingData, pos
 							+ idx.keyLength + 4, headerSize), pos)
 							.scanForKey(collector, keys, encoded, mode, value,
 									keyLength);
@@ -455,7 +456,7 @@ class IndexPage extends DbfKeyedBase {
 				int flagsChild = matchRange(idx, pendingData, pos, values,
 						cursor, encoded, true);
 				if ((flagsChild & 4) == 0) {
-					obtainChild(this, ByteCodec.toInt(pendingData, pos
+					obtainChild(this, ByteCodec.readIntBE(pendingData, pos
 							+ idx.keyLength + 4, headerSize), pos).scanRange(
 							collector, values, cursor, encoded);
 					if ((flagsChild & 2) != 0)
@@ -515,7 +516,7 @@ class IndexPage extends DbfKeyedBase {
 		} else {
 			int entrySize = index.keyLength + 4 + headerSize;
 			int end = slot, cmp;
-			int start = ArrayUtil.searchEntries(pendingData, 0, slot, entrySize,
+			int start = ArrayUtils.binarySearch(pendingData, 0, slot, entrySize,
 					encoded);
 			if (start < 0)
 				start = -1 - start;
@@ -527,7 +528,7 @@ class IndexPage extends DbfKeyedBase {
 				cmp = index.compareKeyRange(pendingData, pos,
 						index.keyLength, encoded);
 				if (cmp >= 0) {
-					int found = obtainChild(this, ByteCodec.toInt(pendingData,
+					int found = obtainChild(this, ByteCodec.readIntBE(pendingData,
 							pos + index.keyLength + 4, headerSize), pos)
 							.lookupValue(key, encoded);
 					if (found > 0) {
@@ -657,8 +658,8 @@ class IndexPage extends DbfKeyedBase {
 		ByteCodec.writeInt(keyMask, pendingKey, 14, 4);
 		headerSize += extra;
 		pendingKey[23] = (byte) headerSize;
-		int headMask = ByteCodec.toInt(pendingKey, 18, 1);
-		int tailMask = ByteCodec.toInt(pendingKey, 19, 1);
+		int headMask = ByteCodec.readIntBE(pendingKey, 18, 1);
+		int tailMask = ByteCodec.readIntBE(pendingKey, 19, 1);
 		headByteOffset = headBits / 8;
 		headBitOffset = headBits % 8;
 		if (headBitOffset + dataBits > 8) {
@@ -898,7 +899,7 @@ class IndexPage extends DbfKeyedBase {
 				int tailStart = freeSpace + slot * headerSize;
 				ArrayShift.move(pendingData, tailStart,
 						tailStart + adjust - suffix, dataEnd - tailStart);
-				ArrayUtil.arrayCopy(cmpKey, head, pendingData, dataEnd
+				ArrayUtils.copy(cmpKey, head, pendingData, dataEnd
 						+ adjust - suffix, middle);
 			}
 			writeKeyFields(pendingData, entryPos, value, prefix, trailing, headerSize,
@@ -906,7 +907,7 @@ class IndexPage extends DbfKeyedBase {
 					tailPrefixBits, tailByteOffset, tailBitOffset);
 			// The new suffix lands just below the data of entry i - 1 and above the shortened
 			// middle of entry i.
-			ArrayUtil.arrayCopy(key, prefix, pendingData, dataEnd + adjust
+			ArrayUtils.copy(key, prefix, pendingData, dataEnd + adjust
 					- suffix + middle, suffix);
 			slot++;
 			ByteCodec.writeInt(slot, pendingKey, 2, 2);
@@ -946,12 +947,12 @@ class IndexPage extends DbfKeyedBase {
 			// since its predecessor moves to another page; the rest of the right half's key data
 			// follows below it unchanged.
 			int moveTail = midKey.length - midTail;
-			ArrayUtil.arrayCopy(midKey, 0, newData, newData.length - moveTail,
+			ArrayUtils.copy(midKey, 0, newData, newData.length - moveTail,
 					moveTail);
-			ArrayUtil.arrayCopy(pendingData, split * headerSize, newData, 0,
+			ArrayUtils.copy(pendingData, split * headerSize, newData, 0,
 					rightCount * headerSize);
 			writeKeyBits(newData, 0, 0, midTail);
-			ArrayUtil.arrayCopy(pendingData, rightOffset, newData, newData.length
+			ArrayUtils.copy(pendingData, rightOffset, newData, newData.length
 					- moveTail - (midOffset - rightOffset), midOffset
 					- rightOffset);
 			// Free space of the right page: 488 bytes less its headers and key data.
@@ -1033,9 +1034,9 @@ class IndexPage extends DbfKeyedBase {
 						leftKey = encoded;
 						leftValue = value;
 					}
-					ArrayUtil.copyTo(leftKey, ((DbfKeyedBase) parent).pendingData,
+					ArrayUtils.copyInto(leftKey, ((DbfKeyedBase) parent).pendingData,
 							parentPos, index.keyLength);
-					ByteCodec.putInt(leftValue,
+					ByteCodec.writeIntBE(leftValue,
 							((DbfKeyedBase) parent).pendingData,
 							parentPos + index.keyLength, 4);
 					((IndexPage) parent).insertEntry(parentPos
@@ -1067,9 +1068,9 @@ class IndexPage extends DbfKeyedBase {
 		if (pendingData.length / entrySize > slot) {
 			ArrayShift.move(pendingData, i, i + entrySize,
 					slot * entrySize - i);
-			ArrayUtil.copyTo(key, pendingData, i, idx.keyLength);
-			ByteCodec.putInt(value, pendingData, i + idx.keyLength, 4);
-			ByteCodec.putInt(offset, pendingData, i + idx.keyLength + 4,
+			ArrayUtils.copyInto(key, pendingData, i, idx.keyLength);
+			ByteCodec.writeIntBE(value, pendingData, i + idx.keyLength, 4);
+			ByteCodec.writeIntBE(offset, pendingData, i + idx.keyLength + 4,
 					headerSize);
 			slot++;
 			ByteCodec.writeInt(slot, pendingKey, 2, 2);
@@ -1082,25 +1083,25 @@ class IndexPage extends DbfKeyedBase {
 			// old entry leftCount - 1.
 			if (i < leftCount * entrySize) {
 				int moveStart = (leftCount - 1) * entrySize;
-				ArrayUtil.arrayCopy(pendingData, (leftCount - 1)
+				ArrayUtils.copy(pendingData, (leftCount - 1)
 						* entrySize, newData, 0, rightCount
 						* entrySize);
 				ArrayShift.move(pendingData, i, i + entrySize, moveStart
 						- i);
-				ArrayUtil.copyTo(key, pendingData, i, idx.keyLength);
-				ByteCodec.putInt(value, pendingData, i + idx.keyLength, 4);
-				ByteCodec.putInt(offset, pendingData, i + idx.keyLength + 4,
+				ArrayUtils.copyInto(key, pendingData, i, idx.keyLength);
+				ByteCodec.writeIntBE(value, pendingData, i + idx.keyLength, 4);
+				ByteCodec.writeIntBE(offset, pendingData, i + idx.keyLength + 4,
 						headerSize);
 			} else {
 				int moveStart = leftCount * entrySize;
-				ArrayUtil.arrayCopy(pendingData, leftCount * entrySize, newData,
+				ArrayUtils.copy(pendingData, leftCount * entrySize, newData,
 						0, i - moveStart);
-				ArrayUtil.copyTo(key, newData, i - moveStart, idx.keyLength);
-				ByteCodec.putInt(value, newData, i - moveStart
+				ArrayUtils.copyInto(key, newData, i - moveStart, idx.keyLength);
+				ByteCodec.writeIntBE(value, newData, i - moveStart
 						+ idx.keyLength, 4);
-				ByteCodec.putInt(offset, newData, i - moveStart + idx.keyLength
+				ByteCodec.writeIntBE(offset, newData, i - moveStart + idx.keyLength
 						+ 4, headerSize);
-				ArrayUtil.arrayCopy(pendingData, i, newData, i - moveStart
+				ArrayUtils.copy(pendingData, i, newData, i - moveStart
 						+ entrySize, slot * entrySize - i);
 			}
 			if ((attributes & 1) != 0) {
@@ -1130,26 +1131,26 @@ class IndexPage extends DbfKeyedBase {
 			if (parent == null) {
 				((AbstractDbfIndex) index).store().write(ownPage, pendingKey, pendingData);
 				int newValue, lastPos = (leftCount - 1) * entrySize;
-				newValue = ByteCodec.toInt(pendingData, lastPos + idx.keyLength, 4);
+				newValue = ByteCodec.readIntBE(pendingData, lastPos + idx.keyLength, 4);
 				lastPos = (rightCount - 1) * entrySize;
-				int newValue2 = ByteCodec.toInt(newData, lastPos + idx.keyLength,
+				int newValue2 = ByteCodec.readIntBE(newData, lastPos + idx.keyLength,
 						4);
 				insertEntryTo(this, pendingData, (leftCount - 1) * entrySize,
 						newValue, ownPage, newData, lastPos, newValue2, newPage);
 			} else {
 				int newValue, lastPos = (leftCount - 1) * entrySize;
-				newValue = ByteCodec.toInt(pendingData, lastPos + idx.keyLength, 4);
+				newValue = ByteCodec.readIntBE(pendingData, lastPos + idx.keyLength, 4);
 				int parentPos = findChildIndex();
-				ArrayUtil.arrayCopy(pendingData, (leftCount - 1) * entrySize,
+				ArrayUtils.copy(pendingData, (leftCount - 1) * entrySize,
 						((DbfKeyedBase) parent).pendingData, parentPos, idx.keyLength);
-				ByteCodec.putInt(newValue,
+				ByteCodec.writeIntBE(newValue,
 						((DbfKeyedBase) parent).pendingData, parentPos
 								+ idx.keyLength, 4);
 				lastPos = (rightCount - 1) * entrySize;
-				int newValue2 = ByteCodec.toInt(newData, lastPos + idx.keyLength,
+				int newValue2 = ByteCodec.readIntBE(newData, lastPos + idx.keyLength,
 						4);
 				((IndexPage) parent).insertEntry(parentPos + idx.keyLength + 4
-						+ ((DbfKeyedBase) parent).headerSize, ArrayUtil.subArray(
+						+ ((DbfKeyedBase) parent).headerSize, ArrayUtils.subArray(
 						newData, lastPos, idx.keyLength),
 						newValue2, newPage);
 			}
@@ -1246,17 +1247,17 @@ class IndexPage extends DbfKeyedBase {
 		p1.nextPageOffset = -1;
 		ByteCodec.writeInt(p1.nextPageOffset, p1.pendingKey, 8, 4);
 		int pos = 0;
-		ArrayUtil.arrayCopy(key, keyOffset, p1.pendingData, pos, idx.keyLength);
+		ArrayUtils.copy(key, keyOffset, p1.pendingData, pos, idx.keyLength);
 		pos += idx.keyLength;
-		ByteCodec.putInt(value1, p1.pendingData, pos, 4);
+		ByteCodec.writeIntBE(value1, p1.pendingData, pos, 4);
 		pos += 4;
-		ByteCodec.putInt(offset1, p1.pendingData, pos, p1.headerSize);
+		ByteCodec.writeIntBE(offset1, p1.pendingData, pos, p1.headerSize);
 		pos += p1.headerSize;
-		ArrayUtil.arrayCopy(key2, keyOffset2, p1.pendingData, pos, idx.keyLength);
+		ArrayUtils.copy(key2, keyOffset2, p1.pendingData, pos, idx.keyLength);
 		pos += idx.keyLength;
-		ByteCodec.putInt(value2, p1.pendingData, pos, 4);
+		ByteCodec.writeIntBE(value2, p1.pendingData, pos, 4);
 		pos += 4;
-		ByteCodec.putInt(offset2, p1.pendingData, pos, p1.headerSize);
+		ByteCodec.writeIntBE(offset2, p1.pendingData, pos, p1.headerSize);
 	}
 
 	protected static final void writeHeaderFields(byte[] bs, int attrs,
@@ -1350,7 +1351,7 @@ class IndexPage extends DbfKeyedBase {
 		for (int n = 0; n < source.size(); n++) {
 			source.readKey(n, key, 0);
 			source.readEntry(n, entry);
-			int next, record = ByteCodec.toInt(entry, 0, 4);
+			int next, record = ByteCodec.readIntBE(entry, 0, 4);
 			int bits = bitLength(record);
 			// A record number too wide for the current layout moves to the first wider one.
 			if (bits > recordBits[format]) {
@@ -1362,7 +1363,7 @@ class IndexPage extends DbfKeyedBase {
 				free = 512 - 24;
 				if (count > 0) {
 					// Restart the current page with the wider entry format
-					ArrayUtil.clear(pages[format], 24, 512 - 24);
+					ArrayUtils.clear(pages[format], 24, 512 - 24);
 					n -= count;
 					--n;
 					count = 0;
@@ -1380,7 +1381,7 @@ class IndexPage extends DbfKeyedBase {
 						record, prefix, trailing, entrySizes[format], headPrefixes[format],
 						headByteOffsets[format], headBitOffsets[format], tailPrefixes[format],
 						tailByteOffsets[format], tailBitOffsets[format]);
-				ArrayUtil.arrayCopy(key, prefix, pages[format], 24 + count
+				ArrayUtils.copy(key, prefix, pages[format], 24 + count
 						* entrySizes[format] + free - suffix, suffix);
 				free -= entrySizes[format] + suffix;
 				count++;
@@ -1404,11 +1405,11 @@ class IndexPage extends DbfKeyedBase {
 						nextPage, countBits, entrySizes[format]);
 				idx.store().writeBlock(page, pages[format]);
 				prevPage = page;
-				ArrayUtil.clear(pages[format], 24, 512 - 24);
+				ArrayUtils.clear(pages[format], 24, 512 - 24);
 				System.arraycopy(idx.encodeKey(prevKey, true), 0, entry, 0,
 						keyLen);
-				ByteCodec.putInt(lastRecord, entry, keyLen, 4);
-				ByteCodec.putInt(page, entry, keyLen + 4, 4);
+				ByteCodec.writeIntBE(lastRecord, entry, keyLen, 4);
+				ByteCodec.writeIntBE(page, entry, keyLen + 4, 4);
 				buffer.write(entry);
 				count = format = 0;
 				free = 512 - 24;
@@ -1425,8 +1426,8 @@ class IndexPage extends DbfKeyedBase {
 			lastPage = nextPage;
 			nextPage = -1;
 			System.arraycopy(idx.encodeKey(prevKey, true), 0, entry, 0, keyLen);
-			ByteCodec.putInt(lastRecord, entry, keyLen, 4);
-			ByteCodec.putInt(lastPage, entry, keyLen + 4, 4);
+			ByteCodec.writeIntBE(lastRecord, entry, keyLen, 4);
+			ByteCodec.writeIntBE(lastPage, entry, keyLen + 4, 4);
 			buffer.write(entry);
 		}
 		initHeader(pages[format], leafAttrs, count, free, prevPage,
@@ -1449,11 +1450,11 @@ class IndexPage extends DbfKeyedBase {
 					break;
 				int prevDir = -1, nextDir = -1, dirCount = 0, page;
 				int n = start;
-				ArrayUtil.clear(dirPage, 12, 512 - 12);
+				ArrayUtils.clear(dirPage, 12, 512 - 12);
 				while (n < total) {
 					buffer.readBlock(n, entry);
 					if (perPage > dirCount) {
-						ArrayUtil.arrayCopy(entry, 0, dirPage, 12 + dirCount
+						ArrayUtils.copy(entry, 0, dirPage, 12 + dirCount
 								* entry.length, entry.length);
 						dirCount++;
 					} else {
@@ -1468,12 +1469,12 @@ class IndexPage extends DbfKeyedBase {
 								dirCount, prevDir, nextDir);
 						idx.store().writeBlock(page, dirPage);
 						prevDir = page;
-						ArrayUtil.clear(dirPage, 12, 512 - 12);
+						ArrayUtils.clear(dirPage, 12, 512 - 12);
 						// A full directory page's separator is its last entry with the child
 						// pointer replaced by that page; the current entry is read again for the
 						// next page.
 						buffer.readBlock(n - 1, entry);
-						ByteCodec.putInt(page, entry, keyLen + 4, 4);
+						ByteCodec.writeIntBE(page, entry, keyLen + 4, 4);
 						buffer.write(entry);
 						dirCount = 0;
 						n--;
@@ -1486,7 +1487,7 @@ class IndexPage extends DbfKeyedBase {
 				} else {
 					page = nextDir;
 					nextDir = -1;
-					ByteCodec.putInt(page, entry, keyLen + 4, 4);
+					ByteCodec.writeIntBE(page, entry, keyLen + 4, 4);
 					buffer.write(entry);
 				}
 				writeHeaderFields(dirPage, dirAttrs, dirCount, prevDir,
@@ -1521,14 +1522,14 @@ class IndexPage extends DbfKeyedBase {
 		int found, missed;
 		boolean flag;
 		if (index.isUnique()) {
-			found = ArrayUtil.searchInsertPoint(pendingData, 0, slot,
+			found = ArrayUtils.binarySearch(pendingData, 0, slot,
 					entrySize, encoded);
 			missed = 0;
 		} else {
-			byte[] encoded2 = ArrayUtil.copyToLength(encoded, 0, encoded.length,
+			byte[] encoded2 = ArrayUtils.resize(encoded, 0, encoded.length,
 					entrySize);
-			ByteCodec.putInt(value, encoded2, index.keyLength, 4);
-			found = ArrayUtil.searchEntry(pendingData, 0, slot, entrySize,
+			ByteCodec.writeIntBE(value, encoded2, index.keyLength, 4);
+			found = ArrayUtils.binarySearch(pendingData, 0, slot, entrySize,
 					encoded2);
 			missed = 1;
 		}
@@ -1549,7 +1550,7 @@ class IndexPage extends DbfKeyedBase {
 		if (found == slot && missed == 0) {
 			found--;
 			pos -= entrySize;
-			ByteCodec.putInt(value, pendingData, pos + index.keyLength, 4);
+			ByteCodec.writeIntBE(value, pendingData, pos + index.keyLength, 4);
 			dataDirty = true;
 			flushPending();
 		}
@@ -1560,18 +1561,18 @@ class IndexPage extends DbfKeyedBase {
 			do {
 				int last = (p1.slot - 1)
 						* (index.keyLength + 4 + p1.headerSize);
-				ArrayUtil.copyTo(encoded, p1.pendingData, last,
+				ArrayUtils.copyInto(encoded, p1.pendingData, last,
 						p1.index.keyLength);
-				ByteCodec.putInt(value, p1.pendingData, last + index.keyLength, 4);
+				ByteCodec.writeIntBE(value, p1.pendingData, last + index.keyLength, 4);
 				p1.dataDirty = true;
 				p1.flushPending();
-				p1 = obtainChild(p1, ByteCodec.toInt(p1.pendingData, last
+				p1 = obtainChild(p1, ByteCodec.readIntBE(p1.pendingData, last
 						+ index.keyLength + 4, p1.headerSize), last);
 			} while (p1.slot > 0 && (p1.attributes & 2) == 0);
 			flag = p1.insertEntryByte(key, encoded, value);
 			p1.flushPending();
 		} else {
-			IndexPage p1 = obtainChild(this, ByteCodec.toInt(pendingData,
+			IndexPage p1 = obtainChild(this, ByteCodec.readIntBE(pendingData,
 					pos + index.keyLength + 4, headerSize), pos);
 			flag = p1.insertEntryByte(key, encoded, value);
 			p1.flushPending();
@@ -1631,7 +1632,7 @@ class IndexPage extends DbfKeyedBase {
 			ArrayShift.move(pendingData,
 					entryPos + headerSize, entryPos, (slot - i - 1)
 							* headerSize);
-			ArrayUtil.clear(pendingData,
+			ArrayUtils.clear(pendingData,
 					(slot - 1) * headerSize, headerSize);
 			head = readBits(headPrefixBits, pendingData, entryPos
 					+ headByteOffset, headBitOffset);
@@ -1660,7 +1661,7 @@ class IndexPage extends DbfKeyedBase {
 			// suffix is written directly below the data of the entry before the removed one.
 			ArrayShift.move(pendingData, slot * headerSize, slot
 					* headerSize + removed, nextStart - slot * headerSize);
-			ArrayUtil.arrayCopy(cmpKey, prefix, pendingData, removedEnd
+			ArrayUtils.copy(cmpKey, prefix, pendingData, removedEnd
 					+ removedMiddle - suffix, suffix);
 			writeKeyBits(pendingData, entryPos, prefix, tail);
 		}
@@ -1712,7 +1713,7 @@ class IndexPage extends DbfKeyedBase {
 	 */
 	protected boolean matchesChar(byte[] key, int value) throws SQLException {
 		byte[] encoded = ((DbfBaseColumn) index).encodeKey(key, true);
-		byte[] encodedValue = ByteCodec.toBytes(value);
+		byte[] encodedValue = ByteCodec.intToBytes(value);
 		return insertWithKey(key, encoded, encodedValue, value);
 	}
 
@@ -1727,7 +1728,7 @@ class IndexPage extends DbfKeyedBase {
 		}
 		int entrySize = index.keyLength + 4 + headerSize;
 		int unused = 0;
-		int start = ArrayUtil.searchEntries(pendingData, 0, slot,
+		int start = ArrayUtils.binarySearch(pendingData, 0, slot,
 				entrySize, encoded);
 		int end = slot;
 		if (start < 0)
@@ -1739,7 +1740,7 @@ class IndexPage extends DbfKeyedBase {
 			int cmp = index.compareKeyAt(pendingData, pos,
 					encoded);
 			if (cmp >= 0) {
-				IndexPage p1 = obtainChild(this, ByteCodec.toInt(pendingData, pos
+				IndexPage p1 = obtainChild(this, ByteCodec.readIntBE(pendingData, pos
 						+ index.keyLength + 4, headerSize), pos);
 				if (p1.insertWithKey(key, encoded, encodedValue, value)) {
 					p1.flushPending();

@@ -4,7 +4,7 @@ import com.dorlafen.util.ArrayShift;
 import com.dorlafen.util.BcdValue;
 import com.dorlafen.util.ObjectValue;
 import com.dorlafen.engine.EntrySource;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
@@ -109,7 +109,7 @@ class NtxIndex extends AbstractDbfIndex {
                 // The slot table starts at byte 2 with two bytes per slot. Each slot gives a key's
                 // byte offset in the page.
                 int j = ByteCodec.readInt(ndb, 2 + (m << 1), 2);
-                ArrayUtil.copy(nss[i].get(m), 0, ndb, j, idx.keySize);
+                ArrayUtils.copy(nss[i].get(m), 0, ndb, j, idx.keySize);
             }
 
             int np = lp;
@@ -123,7 +123,7 @@ class NtxIndex extends AbstractDbfIndex {
             nss[i].removeRange(0, maxKeys);
 
             // Cleared so the next node on this level does not inherit the pointer.
-            ArrayUtil.clear(ndb, k, 4);
+            ArrayUtils.clear(ndb, k, 4);
 
             // The separator's first four bytes now point to the node just written, before it is
             // pushed up.
@@ -133,7 +133,7 @@ class NtxIndex extends AbstractDbfIndex {
         } else {
             ByteCodec.writeInt(lp, fb, 0, 4);
             // Copied because fb is reused for the next key.
-            nss[i].add(ArrayUtil.copyOf(fb));
+            nss[i].add(ArrayUtils.copyOf(fb));
         }
 
         return lp;
@@ -196,12 +196,12 @@ class NtxIndex extends AbstractDbfIndex {
                 entries.copyRecordNumber(i, kb, 4);
             }
             // The record number's byte order is reversed in place.
-            ArrayUtil.reverse(kb, 4, 4);
+            ArrayUtils.reverse(kb, 4, 4);
 
             // A leaf with room takes the entry. Otherwise the leaf is written and this entry
             // becomes the separator sent up, instead of being stored in a leaf.
             if (maxCurrent > ln) {
-                ArrayUtil.copy(kb, 0, ndb, ByteCodec.readInt(ndb, 2 + (ln << 1), 2), kb.length);
+                ArrayUtils.copy(kb, 0, ndb, ByteCodec.readInt(ndb, 2 + (ln << 1), 2), kb.length);
                 ln++;
                 continue;
             }
@@ -212,7 +212,7 @@ class NtxIndex extends AbstractDbfIndex {
             ln = 0;
             // Clears the child pointer set by promoteKey so it does not carry into the next leaf
             // entry.
-            ArrayUtil.clear(kb, 0, 4);
+            ArrayUtils.clear(kb, 0, 4);
         }
 
 
@@ -228,7 +228,7 @@ class NtxIndex extends AbstractDbfIndex {
             for (i = ln = 0; i < nss[j].size(); ) {
                 if (maxKeys > ln) {
                     int x = ByteCodec.readInt(ndb, 2 + (ln << 1), 2);
-                    ArrayUtil.copy(nss[j].get(i), 0, ndb, x, kb.length);
+                    ArrayUtils.copy(nss[j].get(i), 0, ndb, x, kb.length);
                     ln++;
                     i++;
                     continue;
@@ -276,7 +276,7 @@ class NtxIndex extends AbstractDbfIndex {
                 // raw bytes.
                 return CollationSequence.compare(this.keyType, a, i, l, b, 0, b.length);
         }
-        return ArrayUtil.compare(a, i, b);
+        return ArrayUtils.compare(a, i, b);
     }
 
     // Reads the 1024-byte NTX header.
@@ -307,7 +307,7 @@ class NtxIndex extends AbstractDbfIndex {
         for (; i < 538 && this.rawData[i] != 0; i++) ;
         if (i > 282)
             this.forExpression = StringCodec.decode(this.rawData, 282, i - 282, this.expression);
-        initKeyColumns(ArrayUtil.readTerminated(this.rawData, 538, 12, (byte) 0));
+        initKeyColumns(ArrayUtils.copyUntil(this.rawData, 538, 12, (byte) 0));
         parseIndexExpression(this.expression, false);
         this.indexStore = new DbfIndexNode2(this);
     }
@@ -395,7 +395,7 @@ class NtxIndex extends AbstractDbfIndex {
                 boolean xx = (mx1 == 45);
                 if (xx) {
                     // negative numbers: drop the sign and map each digit to its complement below '0'
-                    dd = ArrayUtil.subArray(dd, 1, dd.length - 1);
+                    dd = ArrayUtils.subArray(dd, 1, dd.length - 1);
                     for (int j = 0; j < dd.length; j++) {
                         switch (dd[j]) {
                             case 48:

@@ -5,8 +5,8 @@ import com.dorlafen.global.ArrayRecordList;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.FileSource;
-import com.dorlafen.global.NodeCollection;
-import com.dorlafen.global.NodeList;
+import com.dorlafen.global.AbstractValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectIntHashMap;
 import com.dorlafen.global.ParserSettings;
 import com.dorlafen.global.SQLState;
@@ -655,19 +655,19 @@ public class ByteArrays {
         // 1.
         if (maxLevels <= 0)
             maxLevels = maxLevels == 0 ? Integer.MAX_VALUE : 1;
-        NodeList columns = new NodeList();
+        ObjectArrayList columns = new ObjectArrayList();
         ObjectIntHashMap pos = new ObjectIntHashMap(32, caseSensitive);
         boolean recurse = true;
         Object attributes = node.getAttributes();
         if (attributes != null) {
             String[] prefix = null;
-            NodeCollection list = null;
+            AbstractValueList list = null;
             AttributeNode a;
             String format;
             QualifiedName name;
             // An attribute of three comma-separated integers defines a column; child nodes are then not scanned
-            if (attributes instanceof NodeCollection) {
-                list = (NodeCollection) attributes;
+            if (attributes instanceof AbstractValueList) {
+                list = (AbstractValueList) attributes;
                 for (int j = 0; j < list.size(); j++) {
                     a = (AttributeNode) list.get(j);
                     // The comma must come after position 0. A value such as "12,40,0" gives type
@@ -767,7 +767,7 @@ public class ByteArrays {
     /**
      * The first occurrence of a key keeps its column index; later duplicates are ignored.
      */
-    private static void addNameEntry(NodeList columns, ObjectIntHashMap pos, String[] prefix, String name, int value) {
+    private static void addNameEntry(ObjectArrayList columns, ObjectIntHashMap pos, String[] prefix, String name, int value) {
         QualifiedName qn = QualifiedName.create(prefix, name, value);
         if (pos.get(qn.getKey()) >= 0)
             return;
@@ -775,7 +775,7 @@ public class ByteArrays {
         columns.add(qn);
     }
 
-    private static void addAttributeEntry(NodeList columns, ObjectIntHashMap pos, String[] prefix, AttributeNode a, int value) {
+    private static void addAttributeEntry(ObjectArrayList columns, ObjectIntHashMap pos, String[] prefix, AttributeNode a, int value) {
         // Attribute columns carry a leading '@', which keeps them apart from child elements of the
         // same name.
         QualifiedName qn = QualifiedName.create(prefix, new StringBuffer().append('@').append(a.getName()).toString(), value);
@@ -790,7 +790,7 @@ public class ByteArrays {
      * maxLevels bounds the child index here, not the depth, so with maxLevels 1 only the first
      * child is examined.
      */
-    private static void addElementEntries(NodeList columns, ObjectIntHashMap pos, String[] prefix, Element node, int maxLevels) {
+    private static void addElementEntries(ObjectArrayList columns, ObjectIntHashMap pos, String[] prefix, Element node, int maxLevels) {
         int j;
         Object nodes;
         if (node.getDtd() != null) {
@@ -799,11 +799,11 @@ public class ByteArrays {
                 addNameEntry(columns, pos, prefix, new StringBuffer().append('@').append(attributes[j].getQName()).toString(), j);
             }
         }
-        NodeCollection list = null;
+        AbstractValueList list = null;
         nodes = node.getAttributes();
         if (nodes != null) {
-            if (nodes instanceof NodeCollection) {
-                list = (NodeCollection) nodes;
+            if (nodes instanceof AbstractValueList) {
+                list = (AbstractValueList) nodes;
                 for (j = 0; j < list.size(); j++)
                     addAttributeEntry(columns, pos, prefix, (AttributeNode) list.get(j), j);
             } else {
@@ -840,7 +840,7 @@ public class ByteArrays {
     public static int countValues(Element node) {
         if (node.getChild(0) != null)
             if (node.getChild(1) != null)
-                return ((NodeCollection) node.getValue()).size();
+                return ((AbstractValueList) node.getValue()).size();
             else
                 return 1;
         if (node.getDtd() != null || node.getAttributes() != null)
@@ -889,12 +889,12 @@ public class ByteArrays {
                 }
             }
         }
-        NodeCollection list = null;
+        AbstractValueList list = null;
         if ((o = node.getAttributes()) != null) {
             int pos;
             AttributeNode a;
-            if (o instanceof NodeCollection) {
-                list = (NodeCollection) o;
+            if (o instanceof AbstractValueList) {
+                list = (AbstractValueList) o;
                 for (int j = 0; j < list.size(); j++) {
                     a = (AttributeNode) list.get(j);
                     if (!((o = map.get(a.getName())) instanceof Number)) continue;
@@ -1030,8 +1030,8 @@ public class ByteArrays {
         // A single child lives directly in the value, so only slot 0 can address it.
         if (node.getValue() instanceof Element && slot == 0) {
             node.setValue(null);
-        } else if (node.getValue() instanceof NodeCollection) {
-            NodeCollection list = (NodeCollection) node.getValue();
+        } else if (node.getValue() instanceof AbstractValueList) {
+            AbstractValueList list = (AbstractValueList) node.getValue();
             if (list.size() > slot) {
                 if (side_effects)
                     list.remove(slot);
@@ -1052,8 +1052,8 @@ public class ByteArrays {
         if (node.getValue() instanceof Element && slot == 0) {
             nd = (Element) node.getValue();
             updateRecord(nd, t, vpos, values);
-        } else if (node.getValue() instanceof NodeCollection) {
-            NodeCollection list = (NodeCollection) node.getValue();
+        } else if (node.getValue() instanceof AbstractValueList) {
+            AbstractValueList list = (AbstractValueList) node.getValue();
             if (list.get(slot) instanceof Element)
                 nd = (Element) list.get(slot);
             else return;
@@ -1077,8 +1077,8 @@ public class ByteArrays {
         if (node.getValue() instanceof Element && slot == 0) {
             nd = (Element) node.getValue();
             updateRecordValues(nd, t, values);
-        } else if (node.getValue() instanceof NodeCollection) {
-            NodeCollection list = (NodeCollection) node.getValue();
+        } else if (node.getValue() instanceof AbstractValueList) {
+            AbstractValueList list = (AbstractValueList) node.getValue();
             if (list.get(slot) instanceof Element)
                 nd = (Element) list.get(slot);
             else return;
@@ -1120,14 +1120,14 @@ public class ByteArrays {
             else {
                 // A single child of another name is turned into a list that holds both, so the
                 // existing child keeps slot 0.
-                NodeList list = new NodeList();
+                ObjectArrayList list = new ObjectArrayList();
                 list.add(e2);
                 element.setValue(list);
                 candidate = new Element(XmlUtils.toStringValue(parts[level], false));
                 list.add(candidate);
             }
-        } else if (element.getValue() instanceof NodeCollection) {
-            NodeCollection l2 = (NodeCollection) element.getValue();
+        } else if (element.getValue() instanceof AbstractValueList) {
+            AbstractValueList l2 = (AbstractValueList) element.getValue();
             for (int j = 0; j < l2.size(); j++) {
                 if (l2.get(j) instanceof Element) {
                     Element e2 = (Element) l2.get(j);
@@ -1167,8 +1167,8 @@ public class ByteArrays {
             Element e2 = (Element) element.getValue();
             if (XmlUtils.matchesName(e2, parts[k], caseSensitive))
                 candidate = e2;
-        } else if (element.getValue() instanceof NodeCollection) {
-            NodeCollection l2 = (NodeCollection) element.getValue();
+        } else if (element.getValue() instanceof AbstractValueList) {
+            AbstractValueList l2 = (AbstractValueList) element.getValue();
             Object el;
             for (int j = 0; j < l2.size() && candidate == null; j++) {
                 el = l2.get(j);
@@ -1214,8 +1214,8 @@ public class ByteArrays {
         if (node.getValue() instanceof Element) {
             Element nd = (Element) node.getValue();
             applyRenames(nd, t, vpos, newQNames, sameStructure);
-        } else if (node.getValue() instanceof NodeCollection) {
-            NodeCollection l = (NodeCollection) node.getValue();
+        } else if (node.getValue() instanceof AbstractValueList) {
+            AbstractValueList l = (AbstractValueList) node.getValue();
             for (int j = 0; j < l.size(); j++) {
                 Object el = l.get(j);
                 if (el instanceof Element)
@@ -1251,8 +1251,8 @@ public class ByteArrays {
             return;
         if (node.getValue() instanceof Element) {
             clearNamed((Element) node.getValue(), t.name, t.items[slot], t.caseInsensitive);
-        } else if (node.getValue() instanceof NodeCollection) {
-            NodeCollection list = (NodeCollection) node.getValue();
+        } else if (node.getValue() instanceof AbstractValueList) {
+            AbstractValueList list = (AbstractValueList) node.getValue();
             Object el;
             for (int j = 0; j < list.size(); j++) {
                 el = list.get(j);
@@ -1287,8 +1287,8 @@ public class ByteArrays {
                 element.setValue(null);
                 return value;
             }
-        } else if (element.getValue() instanceof NodeCollection) {
-            NodeCollection list = (NodeCollection) element.getValue();
+        } else if (element.getValue() instanceof AbstractValueList) {
+            AbstractValueList list = (AbstractValueList) element.getValue();
             Object nd;
             for (int j = 0; j < list.size(); j++) {
                 nd = list.get(j);
@@ -1433,7 +1433,7 @@ public class ByteArrays {
         return null;
     }
 
-    public static NodeList getChildren(Element el, String name) {
+    public static ObjectArrayList getChildren(Element el, String name) {
         return el.getChildrenByName(name, false);
     }
 
@@ -1464,8 +1464,8 @@ public class ByteArrays {
                 el.setValue(null);
                 return nd;
             }
-        } else if (el.getValue() instanceof NodeCollection) {
-            NodeCollection nc = (NodeCollection) el.getValue();
+        } else if (el.getValue() instanceof AbstractValueList) {
+            AbstractValueList nc = (AbstractValueList) el.getValue();
             Object obj;
             for (int j = 0; j < nc.size(); j++) {
 

@@ -2,8 +2,9 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.expression.Expression;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyArrayList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.ColumnList;
@@ -52,7 +53,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         // The bound is inclusive, so numEntries + 1 slots are written.
         while (entryNumber <= numEntries * 2) {
             // store the offset of this entry
-            ByteUtil.putInt(bufOffset, buf, offset + entryNumber, 2);
+            ByteCodec.writeInt(bufOffset, buf, offset + entryNumber, 2);
 
             // advance to the next slot and entry
             entryNumber += 2;
@@ -78,12 +79,12 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         int pos = ((BTreeNode) parent).getPointer(childIndex);
 
         // check the remembered child index first
-        if (childIndex <= parent.keyCount && nodeOffset == ByteUtil.getInt(parent.entryData, pos - countBytes.length, 4)) {
+        if (childIndex <= parent.keyCount && nodeOffset == ByteCodec.readInt(parent.entryData, pos - countBytes.length, 4)) {
             return childIndex;
         }
 
         // otherwise search the parent's entries
-        byte[] nodeOffsetBytes = ByteUtil.toBytes(nodeOffset);
+        byte[] nodeOffsetBytes = ByteCodec.intToBytes(nodeOffset);
 
         // look starting at 0
         for (childIndex = 0; childIndex <= parent.keyCount; childIndex++) {
@@ -92,7 +93,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             // The first 4 bytes of an entry are its child page, and they are compared with this
             // node's offset in the form ByteUtil.toBytes gives. The loop also stores the found
             // index in childIndex.
-            int result = ByteArrays.compareRegion(parent.entryData, pos - countBytes.length, 4, nodeOffsetBytes);
+            int result = ArrayUtils.compare(parent.entryData, pos - countBytes.length, 4, nodeOffsetBytes);
 
             if (result == 0) {
                 return childIndex;
@@ -109,7 +110,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
     /**
      * root node constructor
      */
-    protected BTreeNode(DbfCdx index) throws SQLException {
+    protected BTreeNode(DbfDataFile index) throws SQLException {
         super(index);
         loadNode();
     }
@@ -166,18 +167,18 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         // page start, so indexes into entryData subtract countBytes.length.
         entryData = new byte[NODE_SIZE - 2];
 
-        index.getFile().readNode(nodeOffset, countBytes, entryData);
+        index.getFile().writeIndexedBytes(nodeOffset, countBytes, entryData);
 
 
         keyCount = readCount(countBytes);
     }
 
     private static final int readCount(byte[] countBytes) {
-        return ByteUtil.getInt(countBytes, 0, 2);
+        return ByteCodec.readInt(countBytes, 0, 2);
     }
 
     protected static final void writeCount(byte[] countBytes, int count) {
-        ByteUtil.putInt(count, countBytes, 0, 2);
+        ByteCodec.writeInt(count, countBytes, 0, 2);
     }
 
     /**
@@ -205,7 +206,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
             // for this condition the search can start at the key instead of the first entry
             if (condition.opCode == 37) {
-                startAt = index.descending[0] ?
+                startAt = index.flags[0] ?
                         ByteArrays.searchDescending(entryData,
                                 8 - countBytes.length,
                                 keyCount,
@@ -224,7 +225,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
 
                 // here we can terminate at the key, if it fits
-                if (index.indexType != 1 && startAt < keyCount && index.keyLength == keyInfo[1].length) {
+                if (index.type != 1 && startAt < keyCount && index.keyLength == keyInfo[1].length) {
                     endInPage = startAt + 1;
                 }
             }
@@ -290,7 +291,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             int endInPage = keyCount;
 
             if (condition.opCode == 37) {
-                startAt = index.descending[0] ?
+                startAt = index.flags[0] ?
                         ByteArrays.searchDescending(entryData,
                                 8 - countBytes.length,
                                 keyCount,
@@ -307,7 +308,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
 
                 // here we can terminate at the key, if it fits
-                if (index.indexType != 1 && startAt < keyCount && index.keyLength == keyInfo[0].length) {
+                if (index.type != 1 && startAt < keyCount && index.keyLength == keyInfo[0].length) {
                     endInPage = startAt + 1;
                 }
             }
@@ -347,7 +348,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
     /**
      * add the record numbers of all keys that have one
      */
-    protected final void collectKeys(IntSet keys) throws SQLException {
+    protected final void collectKeys(IntList keys) throws SQLException {
 
         if (hasChildren()) {
             int i = 0;
@@ -459,7 +460,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      */
     protected boolean removeKey(byte[][] keyInfo, int thisRecord) throws SQLException {
         // The record number is compared as the 4 bytes produced by ByteUtil.toBytes.
-        return deleteRecord(keyInfo, ByteUtil.toBytes(thisRecord), thisRecord);
+        return deleteRecord(keyInfo, ByteCodec.intToBytes(thisRecord), thisRecord);
     }
 
 
@@ -471,13 +472,13 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         int i;
         // recordSize covers the child page, record number and key, so recordSize - 4 is the record
         // number plus the key.
-        int recordSize = ((DbfCdx) index).recordSize;
+        int recordSize = ((DbfDataFile) index).recordSize;
 
         // not a leaf node
         if (hasChildren()) {
 
             i = 0;
-            int startAt = index.descending[0] ?
+            int startAt = index.flags[0] ?
                     ByteArrays.searchDescending(entryData,
                             8 - countBytes.length,
                             keyCount,
@@ -495,7 +496,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
             // In a unique index only the entry at the search point can hold the key. With
             // duplicates the loop runs to the end of the page.
-            if (index.indexType != 1 && startAt < keyCount) {
+            if (index.type != 1 && startAt < keyCount) {
                 endInPage = startAt + 1;
             }
 
@@ -506,18 +507,18 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
                 if (childOffset != 0) {
                     // compare the key
-                    int compare = ByteArrays.compare(entryData,
+                    int compare = ArrayUtils.compare(entryData,
                             childOffset - countBytes.length + 8,
                             keyInfo[0]); // only one keyVal
 
                     // Only entries at or past the key, in index order, can hold it or have it in
                     // their left subtree.
-                    if ((!index.descending[0] && compare >= 0) ||
-                            (index.descending[0] && compare <= 0)) {
+                    if ((!index.flags[0] && compare >= 0) ||
+                            (index.flags[0] && compare <= 0)) {
                         int nextPage = getChildPageNo(childOffset);
 
                         // if they match, we have found the node and can replace it
-                        if (compare == 0 && ByteArrays.compare(entryData,
+                        if (compare == 0 && ArrayUtils.compare(entryData,
                                 childOffset - countBytes.length + 4,
                                 recordBytes) == 0) {
 
@@ -544,7 +545,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                                 // copy the record info from the leaf node over the old one
                                 int termBytes = recordSize - 4;
 
-                                ByteArrays.copy(cNode.entryData,
+                                ArrayUtils.copy(cNode.entryData,
                                         newOffset - cNode.countBytes.length + 4,
                                         entryData,
                                         childOffset - countBytes.length + 4,
@@ -576,8 +577,8 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
                         // An entry beyond the key ends the loop, since the key cannot lie further
                         // right.
-                        if ((!index.descending[0] && compare > 0) ||
-                                (index.descending[0] && compare < 0)) {
+                        if ((!index.flags[0] && compare > 0) ||
+                                (index.flags[0] && compare < 0)) {
                             break;
                         }
                     }
@@ -603,7 +604,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         // we are a leaf node
         else {
             // find the position that this belongs
-            int startAt = index.descending[0] ?
+            int startAt = index.flags[0] ?
                     ByteArrays.searchDescending(entryData,
                             8 - countBytes.length,
                             keyCount,
@@ -620,7 +621,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 startAt = -1 - startAt;
             }
 
-            if (index.indexType != 1 && startAt < keyCount) {
+            if (index.type != 1 && startAt < keyCount) {
                 endInPage = startAt + 1;
             }
 
@@ -630,19 +631,19 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 if (childOffset != 0) {
 
                     // compare the key
-                    int compare = ByteArrays.compare(entryData,
+                    int compare = ArrayUtils.compare(entryData,
                             childOffset - countBytes.length + 8,
                             keyInfo[0]); // only one keyVal
 
                     // Leaf entries are kept in index order, so once an entry is past the key the
                     // record is not in this page.
-                    if ((!index.descending[0] && compare > 0) ||
-                            (index.descending[0] && compare < 0)) {
+                    if ((!index.flags[0] && compare > 0) ||
+                            (index.flags[0] && compare < 0)) {
                         break;
                     }
 
                     // if they match, we have found the node and can delete it
-                    if (compare == 0 && ByteArrays.compare(entryData,
+                    if (compare == 0 && ArrayUtils.compare(entryData,
                             childOffset - countBytes.length + 4,
                             recordBytes) == 0) {
 
@@ -665,7 +666,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      * remove the node reference at the specified position
      */
     private void removeAt(int removeAt) throws SQLException {
-        DbfCdx cdx = (DbfCdx) index;
+        DbfDataFile cdx = (DbfDataFile) index;
         int termBytes = cdx.recordSize;
         int fanOut = cdx.fanout;
 
@@ -680,7 +681,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 // copy the next entry over the previous one
                 deletePtr = getPointer(i);
 
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         deletePtr - countBytes.length,
                         entryData,
                         savePtr - countBytes.length,
@@ -694,7 +695,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
             // Only 4 bytes are copied, because the slot at keyCount holds nothing but the
             // rightmost child page. After the shift, the old last key slot takes over that role.
-            ByteArrays.copy(entryData,
+            ArrayUtils.copy(entryData,
                     deletePtr - countBytes.length,
                     entryData,
                     savePtr - countBytes.length,
@@ -702,7 +703,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
         } else {
             // we are deleting the last pointer, so just zero it out
-            ByteArrays.clear(entryData,
+            ArrayUtils.clear(entryData,
                     deletePtr - countBytes.length,
                     4);
         }
@@ -766,7 +767,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      * are balanced between the two.
      */
     private void merge(BTreeNode hLeft, BTreeNode hRight) throws SQLException {
-        DbfCdx cdx = (DbfCdx) index;
+        DbfDataFile cdx = (DbfDataFile) index;
         int termBytes = cdx.recordSize;
         int fanOut = cdx.fanout;
 
@@ -784,7 +785,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             // Only the record number and key are copied, starting at offset 4. hLeft's rightmost
             // slot keeps its child page, which becomes the child to the left of the former
             // separator.
-            ByteArrays.copy(entryData,
+            ArrayUtils.copy(entryData,
                     getPointer(leftIndex) - countBytes.length + 4,
                     hLeft.entryData,
                     hLeft.getPointer(hLeft.keyCount) - hLeft.countBytes.length + 4,
@@ -792,7 +793,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
             // now copy over the right data
             for (int i = 0; i < hRight.keyCount; i++) {
-                ByteArrays.copy(hRight.entryData,
+                ArrayUtils.copy(hRight.entryData,
                         hRight.getPointer(i) - hRight.countBytes.length,
                         hLeft.entryData,
                         hLeft.getPointer(hLeft.keyCount + 1 + i) - hLeft.countBytes.length,
@@ -800,7 +801,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             }
 
             // finally move the last pointer over
-            ByteArrays.copy(hRight.entryData,
+            ArrayUtils.copy(hRight.entryData,
                     hRight.getPointer(hRight.keyCount) - hRight.countBytes.length,
                     hLeft.entryData,
                     hLeft.getPointer(hLeft.keyCount + 1 + hRight.keyCount) - hLeft.countBytes.length,
@@ -820,7 +821,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             if (i < keyCount) {
                 // The key data of hRight's parent entry moves onto hLeft's entry, so the entry at
                 // leftIndex now bounds the whole merged page before entry i is dropped.
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(i) - countBytes.length + 4,
                         entryData,
                         getPointer(leftIndex) - countBytes.length + 4,
@@ -858,7 +859,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             } else if (leftToMove > 0) { // left to move > 0
 
                 // save the last pointer from hRight first
-                ByteArrays.copy(hRight.entryData,
+                ArrayUtils.copy(hRight.entryData,
                         hRight.getPointer(hRight.keyCount) - hRight.countBytes.length,
                         hRight.entryData,
                         hRight.getPointer(hRight.keyCount + leftToMove) - hRight.countBytes.length,
@@ -869,7 +870,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 for (int i = hRight.keyCount - 1; i >= 0; i--) {
                     // This runs from the highest entry down, so shifting hRight up by leftToMove
                     // never overwrites an entry that has not been moved yet.
-                    ByteArrays.copy(hRight.entryData,
+                    ArrayUtils.copy(hRight.entryData,
                             hRight.getPointer(i) - hRight.countBytes.length,
                             hRight.entryData,
                             hRight.getPointer(i + leftToMove) - hRight.countBytes.length,
@@ -877,7 +878,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 }
 
                 // copy the separator of the parent down into hRight
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(hLeft.findIndexInParent()) - countBytes.length + 4,
                         hRight.entryData,
                         hRight.getPointer(leftToMove - 1) - hRight.countBytes.length + 4,
@@ -886,7 +887,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
                 // move the rightmost of hLeft into hRight
                 for (int i = 0; i < leftToMove - 1; i++) {
-                    ByteArrays.copy(hLeft.entryData,
+                    ArrayUtils.copy(hLeft.entryData,
                             hLeft.getPointer(hLeft.keyCount + 1 - leftToMove + i) - hLeft.countBytes.length,
                             hRight.entryData,
                             hRight.getPointer(i) - hRight.countBytes.length,
@@ -895,7 +896,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
                 // The child page of hLeft's rightmost pointer becomes the child of the separator
                 // that came down from the parent, so no subtree is lost.
-                ByteArrays.copy(hLeft.entryData,
+                ArrayUtils.copy(hLeft.entryData,
                         hLeft.getPointer(hLeft.keyCount) - hLeft.countBytes.length,
                         hRight.entryData,
                         hRight.getPointer(leftToMove - 1) - hRight.countBytes.length,
@@ -903,7 +904,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
 
                 // finally move the new separator up into the parent
-                ByteArrays.copy(hLeft.entryData,
+                ArrayUtils.copy(hLeft.entryData,
                         hLeft.getPointer(hLeft.keyCount - leftToMove) - hLeft.countBytes.length + 4,
                         entryData,
                         getPointer(hLeft.findIndexInParent()) - countBytes.length + 4,
@@ -920,7 +921,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 leftToMove = -leftToMove;
 
                 // take the break point which will be deleted and put it on the end
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(hLeft.findIndexInParent()) - countBytes.length + 4,
                         hLeft.entryData,
                         hLeft.getPointer(hLeft.keyCount) - hLeft.countBytes.length + 4,
@@ -928,7 +929,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
                 // move them
                 for (int i = 0; i < leftToMove - 1; i++) {
-                    ByteArrays.copy(hRight.entryData,
+                    ArrayUtils.copy(hRight.entryData,
                             hRight.getPointer(i) - hRight.countBytes.length,
                             hLeft.entryData,
                             hLeft.getPointer(hLeft.keyCount + 1 + i) - hLeft.countBytes.length,
@@ -936,7 +937,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 }
 
                 // now save the last pointer
-                ByteArrays.copy(hRight.entryData,
+                ArrayUtils.copy(hRight.entryData,
                         hRight.getPointer(leftToMove - 1) - hRight.countBytes.length,
                         hLeft.entryData,
                         hLeft.getPointer(hLeft.keyCount + leftToMove) - hLeft.countBytes.length,
@@ -944,7 +945,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
 
                 // copy one directly over the break point
-                ByteArrays.copy(hRight.entryData,
+                ArrayUtils.copy(hRight.entryData,
                         hRight.getPointer(leftToMove - 1) - hRight.countBytes.length + 4,
                         entryData,
                         getPointer(hLeft.findIndexInParent()) - countBytes.length + 4,
@@ -954,7 +955,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 for (int i = 0; i < hRight.keyCount - leftToMove; i++) {
                     // This runs in ascending order, so shifting hRight down never overwrites an
                     // entry that has not been moved yet.
-                    ByteArrays.copy(hRight.entryData,
+                    ArrayUtils.copy(hRight.entryData,
                             hRight.getPointer(i + leftToMove) - hRight.countBytes.length,
                             hRight.entryData,
                             hRight.getPointer(i) - hRight.countBytes.length,
@@ -962,7 +963,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 }
 
                 // update the last pointer in right
-                ByteArrays.copy(hRight.entryData,
+                ArrayUtils.copy(hRight.entryData,
                         hRight.getPointer(hRight.keyCount) - hRight.countBytes.length,
                         hRight.entryData,
                         hRight.getPointer(hRight.keyCount - leftToMove) - hRight.countBytes.length,
@@ -998,7 +999,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
     private static int entryOffset(byte[] buf, int entryNumber) {
         // This reads from a whole page buffer, where the table starts after the 2-byte count.
         // getPointer reads the same table in entryData, where it starts at 0.
-        return ByteUtil.getInt(buf, 2 + (entryNumber << 1), 2);
+        return ByteCodec.readInt(buf, 2 + (entryNumber << 1), 2);
     }
 
 
@@ -1007,7 +1008,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      */
     public int getPointer(int entryNumber) {
         // Each slot takes two bytes, and the value counts from the page start.
-        return ByteUtil.getInt(entryData, entryNumber << 1, 2);
+        return ByteCodec.readInt(entryData, entryNumber << 1, 2);
     }
 
 
@@ -1016,14 +1017,14 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      */
     private int getChildPageNo(int offset) {
         // These are the first 4 bytes of the entry whose page offset is given.
-        return ByteUtil.getInt(entryData, offset - countBytes.length, 4);
+        return ByteCodec.readInt(entryData, offset - countBytes.length, 4);
     }
 
     /**
      * if rn>0, then it is the record number, else just a placeholder for a value
      */
     private int getRecordNo(int offset) {
-        return ByteUtil.getInt(entryData, offset - countBytes.length + 4, 4);
+        return ByteCodec.readInt(entryData, offset - countBytes.length + 4, 4);
     }
 
 
@@ -1046,8 +1047,8 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         // if this is an internal node
         if (hasChildren()) {
             // search our keys
-            int compare = index.indexType != 1 ?
-                    (index.descending[0] ?
+            int compare = index.type != 1 ?
+                    (index.flags[0] ?
                             ByteArrays.insertPointDescending(entryData,
                                     8 - countBytes.length,
                                     keyCount,
@@ -1058,7 +1059,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                                     keyCount,
                                     this,
                                     keyInfo[1])) :
-                    (index.descending[0] ?
+                    (index.flags[0] ?
                             ByteArrays.insertPointDescendingDuplicates(entryData,
                                     8 - countBytes.length,
                                     keyCount,
@@ -1069,9 +1070,9 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                                     keyCount,
                                     this,
                                     keyInfo[1]));
-            // For indexType 1 duplicates are allowed, so a found key is also a valid insertion
+            // For type 1 duplicates are allowed, so a found key is also a valid insertion
             // point.
-            boolean result = index.indexType != 1 ? false : true;
+            boolean result = index.type != 1 ? false : true;
 
             // -1 - compare turns the encoded insertion point back into a slot number, so -1
             // becomes 0.
@@ -1081,7 +1082,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             }
 
             // A non-negative result on a unique index means the key is already present.
-            if (!result && index.indexType != 1) {
+            if (!result && index.type != 1) {
                 throw SQLState.SQLException(new StringBuffer().append("Failed to insert a duplicate key of Record ")
                         .append(thisRecord).toString(), 143360);
             }
@@ -1097,8 +1098,8 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         else {
 
             // search our keys
-            int compare = index.indexType != 1 ?
-                    (index.descending[0] ?
+            int compare = index.type != 1 ?
+                    (index.flags[0] ?
                             ByteArrays.insertPointDescending(entryData,
                                     8 - countBytes.length,
                                     keyCount,
@@ -1109,7 +1110,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                                     keyCount,
                                     this,
                                     keyInfo[0])) :
-                    (index.descending[0] ?
+                    (index.flags[0] ?
                             ByteArrays.insertPointDescendingDuplicates(entryData,
                                     8 - countBytes.length,
                                     keyCount,
@@ -1120,14 +1121,14 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                                     keyCount,
                                     this,
                                     keyInfo[0]));
-            boolean result = index.indexType != 1 ? false : true;
+            boolean result = index.type != 1 ? false : true;
 
             if (compare < 0) {
                 compare = -1 - compare;
                 result = true;
             }
 
-            if (!result && index.indexType != 1) {
+            if (!result && index.type != 1) {
                 throw SQLState.SQLException(new StringBuffer().append("Failed to insert a duplicate key of Record ")
                         .append(thisRecord).toString(), 143360);
             }
@@ -1141,13 +1142,13 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
     }
 
     private void insertIntoLeaf(int position, byte[][] keyInfo, int thisRecord) throws SQLException {
-        int recLen = ((DbfCdx) index).recordSize;
+        int recLen = ((DbfDataFile) index).recordSize;
 
         // A page has fanout + 1 slots, so while keyCount is below fanout, slot keyCount + 1 exists
         // for the rightmost pointer to move into.
-        if (((DbfCdx) index).fanout > keyCount) {
+        if (((DbfDataFile) index).fanout > keyCount) {
             // move the last child pointer up one entry
-            ByteArrays.copy(entryData,
+            ArrayUtils.copy(entryData,
                     getPointer(keyCount) - countBytes.length,
                     entryData,
                     getPointer(keyCount + 1) - countBytes.length,
@@ -1155,7 +1156,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
             // This runs from the end down, so each entry is moved before it is overwritten.
             for (int i = keyCount - 1; i >= position; i--) {
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(i) - countBytes.length,
                         entryData,
                         getPointer(i + 1) - countBytes.length,
@@ -1164,11 +1165,11 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
             // insert our key value pair
             int pointer = getPointer(position);
-            ByteUtil.putInt(0, entryData, pointer - countBytes.length, 4); // child page no
-            ByteUtil.putInt(thisRecord, entryData, pointer - countBytes.length + 4, 4);
+            ByteCodec.writeInt(0, entryData, pointer - countBytes.length, 4); // child page no
+            ByteCodec.writeInt(thisRecord, entryData, pointer - countBytes.length + 4, 4);
             // All of keyInfo[0] is written, so its length decides how much of the key area is
             // filled.
-            ByteArrays.copyAllTo(keyInfo[0], entryData, pointer - countBytes.length + 8);
+            ArrayUtils.copyInto(keyInfo[0], entryData, pointer - countBytes.length + 8);
 
             // bump up the number saved
             setCount(keyCount + 1);
@@ -1188,8 +1189,8 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      * new page, entry 1 is promoted, and the new key lands in slot 1 next to entry 0.
      */
     private void splitLeaf(int position, byte[][] keyInfo, int thisRecord) throws SQLException {
-        int recLen = ((DbfCdx) index).recordSize;
-        int fanOut = ((DbfCdx) index).fanout;
+        int recLen = ((DbfDataFile) index).recordSize;
+        int fanOut = ((DbfDataFile) index).fanout;
 
         byte[] buf = new byte[NODE_SIZE];
 
@@ -1205,7 +1206,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             // copy over the node pair to the new buffer
             for (int i = 0; i < fanOut / 2; i++) {
                 // copy the nodes after half way over to the new node
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(fanOut / 2 + i) - countBytes.length,
                         buf,
                         entryOffset(buf, i),
@@ -1218,8 +1219,8 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 toPromote = new byte[recLen];
 
                 // copy our key
-                ByteUtil.putInt(thisRecord, toPromote, 4, 4);
-                ByteArrays.copyTo(keyInfo[0], toPromote, 8, keyInfo[0].length);
+                ByteCodec.writeInt(thisRecord, toPromote, 4, 4);
+                ArrayUtils.copyInto(keyInfo[0], toPromote, 8, keyInfo[0].length);
 
                 // decrement count
                 setCount(fanOut / 2);
@@ -1229,7 +1230,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
                 // save the largest key name to promote
                 int pointer = getPointer(fanOut / 2 - 1);
-                toPromote = ByteArrays.extract(entryData,
+                toPromote = ArrayUtils.subArray(entryData,
                         pointer - countBytes.length,
                         recLen);
                 // decrement count
@@ -1245,7 +1246,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
             // save the largest key name to promote
             int pointer = getPointer(fanOut / 2);
-            toPromote = ByteArrays.extract(entryData,
+            toPromote = ArrayUtils.subArray(entryData,
                     pointer - countBytes.length,
                     recLen);
 
@@ -1259,7 +1260,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             if (offset > 0) {
                 // copy the nodes after half way over to the new node
                 for (int i = 0; i < offset; i++) {
-                    ByteArrays.copy(entryData,
+                    ArrayUtils.copy(entryData,
                             getPointer(fanOut / 2 + 1 + i) - countBytes.length,
                             buf,
                             entryOffset(buf, i),
@@ -1271,13 +1272,13 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             // insert into the new node
             pointer = entryOffset(buf, offset);
 
-            ByteUtil.putInt(0, buf, pointer, 4); // child page no
-            ByteUtil.putInt(thisRecord, buf, pointer + 4, 4);
-            ByteArrays.copyAllTo(keyInfo[0], buf, pointer + 8);
+            ByteCodec.writeInt(0, buf, pointer, 4); // child page no
+            ByteCodec.writeInt(thisRecord, buf, pointer + 4, 4);
+            ArrayUtils.copyInto(keyInfo[0], buf, pointer + 8);
 
             // copy over the rest of the information
             for (int i = 0; i < (fanOut / 2 - 1 - offset); i++) {
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(fanOut / 2 + 1 + offset + i) - countBytes.length,
                         buf,
                         entryOffset(buf, offset + 1 + i),
@@ -1301,7 +1302,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         // The new page always holds fanOut / 2 keys. Outside the root, the parent entry that
         // pointed here is redirected to it, and the promoted key, pointing back to this page, is
         // inserted at the same position just before it.
-        index.getFile().writePage(filePosition, buf);
+        index.getFile().writeBytesAt(filePosition, buf);
 
 
         // if we are at the root of the tree, we have a special set of promotions
@@ -1310,21 +1311,21 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             int nextSibling = index.newPageNumber();
 
             // The left half must be on its new page before the root's entries are overwritten.
-            index.getFile().writeNode(nextSibling, countBytes, entryData);
+            index.getFile().writeBuffers(nextSibling, countBytes, entryData);
 
             // the root now holds the promoted key pointing to the left half
-            ByteUtil.putInt(nextSibling, toPromote, 0, 4);
+            ByteCodec.writeInt(nextSibling, toPromote, 0, 4);
             // The root keeps its own page. It now holds one entry pointing to the left half and a
             // rightmost pointer to the new right half.
             int pos = getPointer(0);
-            ByteArrays.copyTo(toPromote, entryData, pos - countBytes.length, recLen);
+            ArrayUtils.copyInto(toPromote, entryData, pos - countBytes.length, recLen);
 
             // update the keyCount
             setCount(1);
 
             // the last pointer refers to the new right half
             int pointer = getPointer(keyCount);
-            ByteUtil.putInt(filePosition, entryData, pointer - countBytes.length, 4); // child page no
+            ByteCodec.writeInt(filePosition, entryData, pointer - countBytes.length, 4); // child page no
             dataDirty = true;
             flush();
 
@@ -1333,9 +1334,9 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             int parentPos = findIndexInParent();
 
             // the parent's entry now refers to the new right half
-            ByteUtil.putInt(filePosition, ((BTreeNode) parent).entryData, ((BTreeNode) parent).getPointer(parentPos) - countBytes.length, 4); // child page no
+            ByteCodec.writeInt(filePosition, ((BTreeNode) parent).entryData, ((BTreeNode) parent).getPointer(parentPos) - countBytes.length, 4); // child page no
             // the promoted key points to this node
-            ByteUtil.putInt(nodeOffset, toPromote, 0, 4);
+            ByteCodec.writeInt(nodeOffset, toPromote, 0, 4);
 
             // now insert it into the parent node (may or may not be full)
             ((BTreeNode) parent).insertChild(parentPos, toPromote);
@@ -1350,20 +1351,20 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      * it may cause the parent to be split if it is full
      */
     private void insertChild(int position, byte[] newChild) throws SQLException {
-        int recLen = ((DbfCdx) index).recordSize;
+        int recLen = ((DbfDataFile) index).recordSize;
 
         // There is room while keyCount is below fanout. A full page splits and sends one entry up,
         // which may split the parent in turn.
-        if (((DbfCdx) index).fanout > keyCount) {
+        if (((DbfDataFile) index).fanout > keyCount) {
             // move the last child pointer up one entry
-            ByteArrays.copy(entryData,
+            ArrayUtils.copy(entryData,
                     getPointer(keyCount) - countBytes.length,
                     entryData,
                     getPointer(keyCount + 1) - countBytes.length,
                     4);
 
             for (int i = keyCount - 1; i >= position; i--) {
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(i) - countBytes.length,
                         entryData,
                         getPointer(i + 1) - countBytes.length,
@@ -1371,7 +1372,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             }
 
             // insert our key value pair
-            ByteArrays.copyAllTo(newChild, entryData, getPointer(position) - countBytes.length);
+            ArrayUtils.copyInto(newChild, entryData, getPointer(position) - countBytes.length);
 
             // bump up the number saved
             setCount(keyCount + 1);
@@ -1390,8 +1391,8 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      * child pointer, which always moves to slot fanOut / 2 of the new page.
      */
     private void splitInternal(int position, byte[] newChild) throws SQLException {
-        int recLen = ((DbfCdx) index).recordSize;
-        int fanOut = ((DbfCdx) index).fanout;
+        int recLen = ((DbfDataFile) index).recordSize;
+        int fanOut = ((DbfDataFile) index).fanout;
 
         byte[] buf = new byte[NODE_SIZE];
 
@@ -1408,7 +1409,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             // copy over the node pair to the new buffer
             for (int i = 0; i < fanOut / 2; i++) {
                 // copy the nodes after half way over to the new node
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(fanOut / 2 + i) - countBytes.length,
                         buf,
                         entryOffset(buf, i),
@@ -1416,7 +1417,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             }
 
             // move the last child pointer to the new node
-            ByteArrays.copy(entryData,
+            ArrayUtils.copy(entryData,
                     getPointer(fanOut) - countBytes.length,
                     buf,
                     entryOffset(buf, fanOut / 2),
@@ -1426,7 +1427,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             if (position == fanOut / 2) {
                 // newChild's child page becomes this page's rightmost pointer, while its key goes
                 // up to the parent.
-                ByteArrays.copy(newChild,
+                ArrayUtils.copy(newChild,
                         0,
                         entryData,
                         getPointer(fanOut / 2) - countBytes.length,
@@ -1445,7 +1446,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 // The promoted entry stays in slot fanOut / 2 - 1. insertChild first moves that
                 // slot's child page up as the new rightmost pointer, so the promoted key's left
                 // subtree stays in this page.
-                toPromote = ByteArrays.extract(entryData,
+                toPromote = ArrayUtils.subArray(entryData,
                         pointer - countBytes.length,
                         recLen);
 
@@ -1463,7 +1464,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             int pointer = getPointer(fanOut / 2);
             // Slot fanOut / 2 is not cleared. Once the count drops to fanOut / 2, it is this
             // page's rightmost pointer and keeps its child page.
-            toPromote = ByteArrays.extract(entryData,
+            toPromote = ArrayUtils.subArray(entryData,
                     pointer - countBytes.length,
                     recLen);
 
@@ -1477,7 +1478,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             if (offset > 0) {
                 // copy the nodes after half way over to the new node
                 for (int i = 0; i < offset; i++) {
-                    ByteArrays.copy(entryData,
+                    ArrayUtils.copy(entryData,
                             getPointer(fanOut / 2 + 1 + i) - countBytes.length,
                             buf,
                             entryOffset(buf, i),
@@ -1487,11 +1488,11 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
 
             // insert into the new node
-            ByteArrays.copyTo(newChild, buf, entryOffset(buf, offset), recLen);
+            ArrayUtils.copyInto(newChild, buf, entryOffset(buf, offset), recLen);
 
             // copy over the rest of the information
             for (int i = 0; i < (fanOut / 2 - 1 - offset); i++) {
-                ByteArrays.copy(entryData,
+                ArrayUtils.copy(entryData,
                         getPointer(fanOut / 2 + 1 + offset + i) - countBytes.length,
                         buf,
                         entryOffset(buf, offset + 1 + i),
@@ -1499,7 +1500,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             }
 
             // move over the last child pointer to the new node as well
-            ByteArrays.copy(entryData,
+            ArrayUtils.copy(entryData,
                     getPointer(fanOut) - countBytes.length,
                     buf,
                     entryOffset(buf, fanOut / 2),
@@ -1519,7 +1520,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         // write the new node to a new page
         int filePosition = index.newPageNumber();
 
-        index.getFile().writePage(filePosition, buf);
+        index.getFile().writeBytesAt(filePosition, buf);
 
 
         // if we are at the root of the tree, we have a special set of promotions
@@ -1528,19 +1529,19 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             int nextSibling = index.newPageNumber();
 
             // As in splitLeaf, the left half is written out before the root is overwritten.
-            index.getFile().writeNode(nextSibling, countBytes, entryData);
+            index.getFile().writeBuffers(nextSibling, countBytes, entryData);
 
             // the root now holds the promoted key pointing to the left half
-            ByteUtil.putInt(nextSibling, toPromote, 0, 4);
+            ByteCodec.writeInt(nextSibling, toPromote, 0, 4);
             int pos = getPointer(0);
-            ByteArrays.copyTo(toPromote, entryData, pos - countBytes.length, recLen);
+            ArrayUtils.copyInto(toPromote, entryData, pos - countBytes.length, recLen);
 
             // update the keyCount
             setCount(1);
 
             // the last pointer refers to the new right half
             int pointer = getPointer(keyCount);
-            ByteUtil.putInt(filePosition, entryData, pointer - countBytes.length, 4); // child page no
+            ByteCodec.writeInt(filePosition, entryData, pointer - countBytes.length, 4); // child page no
             dataDirty = true;
             flush();
 
@@ -1549,9 +1550,9 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
             int parentPos = findIndexInParent();
 
             // the parent's entry now refers to the new right half
-            ByteUtil.putInt(filePosition, ((BTreeNode) parent).entryData, ((BTreeNode) parent).getPointer(parentPos) - countBytes.length, 4); // child page no
+            ByteCodec.writeInt(filePosition, ((BTreeNode) parent).entryData, ((BTreeNode) parent).getPointer(parentPos) - countBytes.length, 4); // child page no
             // the promoted key points to this node
-            ByteUtil.putInt(nodeOffset, toPromote, 0, 4);
+            ByteCodec.writeInt(nodeOffset, toPromote, 0, 4);
 
             // now insert it into the parent node (may or may not be full)
             ((BTreeNode) parent).insertChild(parentPos, toPromote);

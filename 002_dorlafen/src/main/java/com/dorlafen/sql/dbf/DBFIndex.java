@@ -12,11 +12,12 @@ import com.dorlafen.expression.ColumnBinding;
 import com.dorlafen.expression.Converter;
 import com.dorlafen.expression.Expression;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.FlagList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.BaseStatement;
@@ -67,22 +68,22 @@ public class DBFIndex extends BaseStatement {
 	/**
 	 * Every key of every file, in file order.
 	 */
-	private ObjectList allKeys;
+	private ObjectArrayList allKeys;
 	
 	/**
 	 * Only the keys of type 3, checked for duplicates before a row is written.
 	 */
-	private ObjectList uniqueKeys;
+	private ObjectArrayList uniqueKeys;
 	
 	private int tableIndexFlags;
 	
-	protected ObjectList indexInfos;
+	protected ObjectArrayList indexInfos;
 
 	protected static void addIndexFiles(DbfFileHandle file, String paths[]) throws SQLException
 	{
 		int flags = 4096;
 		DbfFileHandle indexFile;
-		ObjectList inputIndexFiles = new ObjectList(10);
+		ObjectArrayList inputIndexFiles = new ObjectArrayList(10);
 		int count = 0;
 		// paths[0] and paths[1] hold the table path and name, so index files start at 2; missing
 		// files are skipped with a warning and nothing is attached when none exists.
@@ -208,9 +209,9 @@ public class DBFIndex extends BaseStatement {
 	 * @param flags 51 lists the index columns, 52 lists the primary key expressions
 	 * @param nullValid when true only unique and primary keys are listed
 	 */
-	protected ObjectList getIndexInfo(int flags, boolean nullValid) throws SQLException
+	protected ObjectArrayList getIndexInfo(int flags, boolean nullValid) throws SQLException
 	{
-		ObjectList list = new ObjectList(keysByIndex.length * 4);
+		ObjectArrayList list = new ObjectArrayList(keysByIndex.length * 4);
 		for (int i = 0; i < keysByIndex.length; i++)
 		{
 			for (int j = 0; j < keysByIndex[i].length; j++)
@@ -360,12 +361,12 @@ public class DBFIndex extends BaseStatement {
 			return TYPE_UNKNOWN;
 	}
 	
-	protected DBFIndex(DBFTable2 dtable, ObjectList constantList, FlagList flagList, DbfFileHandle indexDbfiles[], String[] indexSuffixNames, int indexMode, int indexFlags, BindContext context)
+	protected DBFIndex(DBFTable2 dtable, ObjectArrayList constantList, FlagList flagList, DbfFileHandle indexDbfiles[], String[] indexSuffixNames, int indexMode, int indexFlags, BindContext context)
 			throws SQLException
 	{
-		this.allKeys = new ObjectList(20);
-		this.uniqueKeys = new ObjectList(2);
-		this.indexInfos = new ObjectList();
+		this.allKeys = new ObjectArrayList(20);
+		this.uniqueKeys = new ObjectArrayList(2);
+		this.indexInfos = new ObjectArrayList();
 		tableIndexFlags = indexFlags;
 		recordLock = new RowCursor(dtable);
 		indexFiles = indexDbfiles;
@@ -383,7 +384,7 @@ public class DBFIndex extends BaseStatement {
 		}
 	}
 
-	private void initIndexes(DBFTable2 dtable, ObjectList constantList, FlagList flagList, String[] indexTypeNames,
+	private void initIndexes(DBFTable2 dtable, ObjectArrayList constantList, FlagList flagList, String[] indexTypeNames,
 			int indexMode, int indexFlags, BindContext context)
 			throws SQLException {
 		int type;
@@ -443,7 +444,7 @@ public class DBFIndex extends BaseStatement {
 					continue;
 				if (constant.forExpression != null)
 					continue;
-				ObjectList operands = new ObjectList();
+				ObjectArrayList operands = new ObjectArrayList();
 				collectOperands(operands, left);
 				// The full expression is already registered as the key itself, so only its proper
 				// prefixes remain.
@@ -492,7 +493,7 @@ public class DBFIndex extends BaseStatement {
 	 * appended only right after its own left operand, so the list holds the growing prefixes in
 	 * order.
 	 */
-	private static void collectOperands(ObjectList operands,
+	private static void collectOperands(ObjectArrayList operands,
 			Expression exp) {
 		if (exp.operator == 22)
 		{
@@ -505,11 +506,11 @@ public class DBFIndex extends BaseStatement {
 		}
 	}
 
-	protected static final DBFIndex openIndexes(DBFTable2 dtable, ObjectList constantList, FlagList flagList, boolean reserved,
+	protected static final DBFIndex openIndexes(DBFTable2 dtable, ObjectArrayList constantList, FlagList flagList, boolean reserved,
 			String[] indexSuffixNames, short codePage, int indexMode, int indexFlags, BindContext context)
 			throws SQLException
 	{
-		ObjectList files = new ObjectList();
+		ObjectArrayList files = new ObjectArrayList();
 		IndexFileLocator.collectIndexFiles(files, dtable, indexSuffixNames, codePage, indexFlags, context, false);
 		// Returns null when the table has no index files.
 		if (files.count() == 0)
@@ -526,11 +527,11 @@ public class DBFIndex extends BaseStatement {
 	{
 		final byte[] header = new byte[512];
 		
-		ByteUtil.writeNumber(512, header, 0, 4);
-		ByteUtil.writeNumber(-1, header, 4, 4);
-		ByteUtil.writeNumber(1024, header, 8, 4);
+		ByteCodec.writeInt(512, header, 0, 4);
+		ByteCodec.writeInt(-1, header, 4, 4);
+		ByteCodec.writeInt(1024, header, 8, 4);
 		
-		ByteUtil.writeNumber(indexInfo.length, header, 12, 2);
+		ByteCodec.writeInt(indexInfo.length, header, 12, 2);
 		if (memoVersion || indexInfo.type == 2)
 			header[14] |= 1;
 		else if (indexInfo.type == 3)
@@ -545,7 +546,7 @@ public class DBFIndex extends BaseStatement {
 					+ " expression is over 220 bytes limitation.", 139264);
 		// The expression goes at 16 and the FOR text at 236, so each field has exactly its 220
 		// bytes.
-		ByteArrays.copyInto(key, header, 16);
+		ArrayUtils.copyInto(key, header, 16);
 		
 		if (indexInfo.forExpression != null)
 		{
@@ -553,7 +554,7 @@ public class DBFIndex extends BaseStatement {
 			if (key.length > 220)
 				throw SQLState.SQLException("the length of " + indexInfo.forText
 						+ " expression is over 220 bytes limitation.", 139264);
-			ByteArrays.copyInto(key, header, 236);
+			ArrayUtils.copyInto(key, header, 236);
 		}
 		final byte[] indexPage = new byte[512];
 		IndexNode3.initEmptyPage(indexPage, 3, 0, -1, -1);
@@ -566,24 +567,24 @@ public class DBFIndex extends BaseStatement {
 		byte[] header = new byte[512];
 		header[0] = 2;
 		final Date curDate = new Date(Clock.currentTime());
-		ByteUtil.writeNumberBigEndian(BigIntCodec.yearOf(curDate) % 100 + 100, header, 1, 1);
-		ByteUtil.writeNumberBigEndian(BigIntCodec.monthOf(curDate), header, 2, 1);
-		ByteUtil.writeNumberBigEndian(BigIntCodec.dayOf(curDate), header, 3, 1);
+		ByteCodec.writeIntBE(BigIntCodec.yearOf(curDate) % 100 + 100, header, 1, 1);
+		ByteCodec.writeIntBE(BigIntCodec.monthOf(curDate), header, 2, 1);
+		ByteCodec.writeIntBE(BigIntCodec.dayOf(curDate), header, 3, 1);
 		ByteArrays.copyPadded(CharsetCodec.encodeString(tableName, encoding), header, 4, 8);
 		int nodeSize = 512;
-		ByteUtil.writeNumberBigEndian(nodeSize, header, 20, 2);
+		ByteCodec.writeIntBE(nodeSize, header, 20, 2);
 		int totalEntries = indexNames.length;
 		int nodeHeaderSize = 32;
 		int blocksPerNode = 2;
-		ByteUtil.writeNumber(nodeSize * blocksPerNode, header, 22, 2);
+		ByteCodec.writeInt(nodeSize * blocksPerNode, header, 22, 2);
 		header[24] = isIDX ? (byte) 1 : (byte) 0;
 		header[25] = 48;
-		ByteUtil.writeNumber(nodeHeaderSize, header, 26, 2);
-		ByteUtil.writeNumber(totalEntries, header, 28, 2);
+		ByteCodec.writeInt(nodeHeaderSize, header, 26, 2);
+		ByteCodec.writeInt(totalEntries, header, 28, 2);
 		header[30] = (byte) (totalEntries + 1);
 		header[31] = (byte) codePage;
 		// With 3 tags this is 4 + 3 * 4 = 16, which is where rootBlock for the last tag ends.
-		ByteUtil.writeNumber(4 + totalEntries * (2 + blocksPerNode), header, 32, 4);
+		ByteCodec.writeInt(4 + totalEntries * (2 + blocksPerNode), header, 32, 4);
 		
 		header[44] = header[1];
 		header[45] = header[2];
@@ -592,7 +593,7 @@ public class DBFIndex extends BaseStatement {
 		int pos = 0;
 		file.writeAt(pos, header);
 		
-		ByteArrays.clear(header);
+		ArrayUtils.clear(header);
 		header[17] = 1;
 		
 		// One 32 byte directory entry per tag, each tag header takes two blocks
@@ -607,11 +608,11 @@ public class DBFIndex extends BaseStatement {
 			{
 				pos += header.length;
 				file.writeAt(pos, header);
-				ByteArrays.clear(header);
+				ArrayUtils.clear(header);
 				offset2 = 0;
 			}
 
-			ByteUtil.writeNumber(tagBlock, header, offset2, 4);
+			ByteCodec.writeInt(tagBlock, header, offset2, 4);
 			ByteArrays.copyPadded(ValueConverter.encodeValue(indexNames[j].getIndexName(encoding), encoding), header, offset2 + 4, 11);
 			int sqlType = TypeMapper.getSqlType(indexNames[j].expression);
 			DbfColumn2 dColumn = null;
@@ -684,7 +685,7 @@ public class DBFIndex extends BaseStatement {
 		
 		int endPos = pos + header.length;
 		file.writeAt(endPos, header);
-		ByteArrays.clear(header);
+		ArrayUtils.clear(header);
 		// Zero-fills the blocks after the directory up to offset 1536, so no gap is left before
 		// the first tag header at block 4, offset 2048, written above.
 		while (endPos <= 1024)
@@ -703,21 +704,21 @@ public class DBFIndex extends BaseStatement {
 			throws SQLException {
 		byte[] indexPage = new byte[recordSize];
 		
-		ByteUtil.writeNumber(1, indexPage, 0, 4);
-		ByteUtil.writeNumber(2, indexPage, 4, 4);
-		ByteUtil.writeNumber(1, indexPage, 8, 4);
+		ByteCodec.writeInt(1, indexPage, 0, 4);
+		ByteCodec.writeInt(2, indexPage, 4, 4);
+		ByteCodec.writeInt(1, indexPage, 8, 4);
 		
 		if (length > 100)
 			length = 100;
-		ByteUtil.writeNumber(length, indexPage, 12, 2);
+		ByteCodec.writeInt(length, indexPage, 12, 2);
 		// Key record: key rounded up to a multiple of 4 plus 8 bytes
 		int keyRecordSize = (length / 4) * 4;
 		if (keyRecordSize != length)
 			keyRecordSize += 4;
 		keyRecordSize += 8;
-		ByteUtil.writeNumber((recordSize - 4) / keyRecordSize, indexPage, 14, 2);
+		ByteCodec.writeInt((recordSize - 4) / keyRecordSize, indexPage, 14, 2);
 		indexPage[16] |= arrayType;
-		ByteUtil.writeNumber(keyRecordSize, indexPage, 18, 4);
+		ByteCodec.writeInt(keyRecordSize, indexPage, 18, 4);
 		if (isIDX || indexInfo.type == 2)
 			indexPage[23] = 64;
 		else if (indexInfo.type == 3)
@@ -728,10 +729,10 @@ public class DBFIndex extends BaseStatement {
 			throw SQLState.SQLException("the length of " + indexInfo.expressionText
 					+ " expression is over 488 bytes limitation.", 139264);
 		// The expression starts at 24 and may reach 512, the end of a default sized page.
-		ByteArrays.copyInto(key, indexPage, 24);
+		ArrayUtils.copyInto(key, indexPage, 24);
 		
 		file.writeAt(0L, indexPage);
-		ByteArrays.clear(indexPage);
+		ArrayUtils.clear(indexPage);
 		file.writeAt(recordSize, indexPage);
 	}
 
@@ -747,8 +748,8 @@ public class DBFIndex extends BaseStatement {
 		byte[] indexPage = new byte[pageSize * 2];
 		byte[] key;
 		
-		ByteUtil.writeNumber(indexRoot, indexPage, 0, 4);
-		ByteUtil.writeNumber(2, indexPage, 4, 4);
+		ByteCodec.writeInt(indexRoot, indexPage, 0, 4);
+		ByteCodec.writeInt(2, indexPage, 4, 4);
 		indexPage[8] |= 0x10;
 		if (isIDX || indexInfo.type == 2)
 			indexPage[8] |= 0x40;
@@ -760,14 +761,14 @@ public class DBFIndex extends BaseStatement {
 		indexPage[11] = (byte) codePage;
 		if (length > 100)
 			length = 100;
-		ByteUtil.writeNumber(length, indexPage, 12, 2);
+		ByteCodec.writeInt(length, indexPage, 12, 2);
 		// Key record: key rounded up to a multiple of 4 plus 4 bytes
 		int keyRecordSize = (length / 4) * 4;
 		if (keyRecordSize != length)
 			keyRecordSize += 4;
 		keyRecordSize += 4;
-		ByteUtil.writeNumber((pageSize * lowerPageDepth - 8 - 4) / keyRecordSize, indexPage, 14, 2);
-		ByteUtil.writeNumber(keyRecordSize, indexPage, 18, 2);
+		ByteCodec.writeInt((pageSize * lowerPageDepth - 8 - 4) / keyRecordSize, indexPage, 14, 2);
+		ByteCodec.writeInt(keyRecordSize, indexPage, 18, 2);
 		indexPage[20] = 4;
 		if (isIDX || indexInfo.type == 2)
 			indexPage[23] |= 0x40;
@@ -778,7 +779,7 @@ public class DBFIndex extends BaseStatement {
 		if (key.length > 220)
 			throw SQLState.SQLException("the length of " + indexInfo.expressionText
 					+ " expression is over 220 bytes limitation.", 139264);
-		ByteArrays.copyInto(key, indexPage, 24);
+		ArrayUtils.copyInto(key, indexPage, 24);
 		
 		if (indexInfo.forExpression != null)
 		{
@@ -789,24 +790,24 @@ public class DBFIndex extends BaseStatement {
 						+ " expression is over 262 bytes limitation.", 139264);
 			indexPage[245] = 1;
 			// The FOR text ends at most at 762 + 262 = 1024, the end of the two page buffer.
-			ByteArrays.copyInto(key, indexPage, 762);
+			ArrayUtils.copyInto(key, indexPage, 762);
 		}
 		
 		indexPage[246] = 1;
 		indexPage[480] = 1;
-		ByteUtil.writeNumber(indexRoot, indexPage, 248, 4);
-		ByteUtil.writeNumber(indexRoot, indexPage, 252, 4);
+		ByteCodec.writeInt(indexRoot, indexPage, 248, 4);
+		ByteCodec.writeInt(indexRoot, indexPage, 252, 4);
 
 		final Date curDate = new Date(Clock.currentTime());
-		ByteUtil.writeNumberBigEndian(BigIntCodec.yearOf(curDate) % 100 + 100, indexPage, 257, 1);
-		ByteUtil.writeNumberBigEndian(BigIntCodec.monthOf(curDate), indexPage, 258, 1);
-		ByteUtil.writeNumberBigEndian(BigIntCodec.dayOf(curDate), indexPage, 259, 1);
+		ByteCodec.writeIntBE(BigIntCodec.yearOf(curDate) % 100 + 100, indexPage, 257, 1);
+		ByteCodec.writeIntBE(BigIntCodec.monthOf(curDate), indexPage, 258, 1);
+		ByteCodec.writeIntBE(BigIntCodec.dayOf(curDate), indexPage, 259, 1);
 
 		file.writeAt(firstKeyOffset * pageSize, indexPage);
 		// With a depth of 2 the buffer already has the root size, so clearing it saves a new
 		// allocation.
 		if (lowerPageDepth == 2)
-			ByteArrays.clear(indexPage);
+			ArrayUtils.clear(indexPage);
 		else
 			indexPage = new byte[pageSize * lowerPageDepth];
 		file.writeAt(indexRoot * pageSize, indexPage);
@@ -822,11 +823,11 @@ public class DBFIndex extends BaseStatement {
 		
 		header[0] = 6;
 		header[2] = 1;
-		ByteUtil.writeNumber(1024, header, 4, 4);	// Page Size
+		ByteCodec.writeInt(1024, header, 4, 4);	// Page Size
 		
-		ByteUtil.writeNumber(indexInfo.length + 8, header, 12, 2);
-		ByteUtil.writeNumber(indexInfo.length, header, 14, 2);
-		ByteUtil.writeNumber(nameIndex, header, 16, 2);
+		ByteCodec.writeInt(indexInfo.length + 8, header, 12, 2);
+		ByteCodec.writeInt(indexInfo.length, header, 14, 2);
+		ByteCodec.writeInt(nameIndex, header, 16, 2);
 		
 		// Keys per page are derived from the 1022 usable bytes and a slot of 2 + key + 8 bytes,
 		// halved for the half-full count; a key length of 10 gives 1022 / 20 = 51, minus 1 is 50,
@@ -835,14 +836,14 @@ public class DBFIndex extends BaseStatement {
 		if (halfFull < 2)
 			throw SQLState.SQLException("Key length " + indexInfo.length + "is too long", 270337);
 		int maxKeys = halfFull << 1;
-		ByteUtil.writeNumber(maxKeys, header, 18, 2);
-		ByteUtil.writeNumber(halfFull, header, 20, 2);
+		ByteCodec.writeInt(maxKeys, header, 18, 2);
+		ByteCodec.writeInt(halfFull, header, 20, 2);
 
 		byte[] key = CharsetCodec.encodeString(indexInfo.expressionText, encoding);
 		if (key.length > 256)
 			throw SQLState.SQLException("the length of " + indexInfo.expressionText
 					+ " expression is over 256 bytes limitation.", 139264);
-		ByteArrays.copyInto(key, header, 22);
+		ArrayUtils.copyInto(key, header, 22);
 		
 		if (memoVersion || indexInfo.type == 2)
 			header[278] = 1;
@@ -859,12 +860,12 @@ public class DBFIndex extends BaseStatement {
 				throw SQLState.SQLException("the length of " + indexInfo.forText
 						+ " expression is over 256 bytes limitation.", 139264);
 			// The FOR text at 282 may reach 538, where the index name begins.
-			ByteArrays.copyInto(key, header, 282);
+			ArrayUtils.copyInto(key, header, 282);
 		}
 		
 		ByteArrays.copyPadded(ValueConverter.encodeValue(indexInfo.getIndexName(encoding), encoding), header, 538, 12);
 		indexFile.writeAt(0L, header);
-		ByteArrays.clear(header);
+		ArrayUtils.clear(header);
 		final byte[] indexPage = new byte[1024];
 		
 		BTreeNode.fillEntries(indexPage, maxKeys, 8 + indexInfo.length);
@@ -923,15 +924,15 @@ public class DBFIndex extends BaseStatement {
 				&& ((DbfColumn2) ((ColumnBinding) indexInfo.expression).getDbfColumn()).indexInfo.partial
 				? 1 : 0;
 		
-		ByteUtil.writeNumber(freeListPage, headerPage, 0, 4);
-		ByteUtil.writeNumber(0, headerPage, 4, 4);
-		ByteUtil.writeNumber(0, headerPage, 8, 4);
+		ByteCodec.writeInt(freeListPage, headerPage, 0, 4);
+		ByteCodec.writeInt(0, headerPage, 4, 4);
+		ByteCodec.writeInt(0, headerPage, 8, 4);
 		// The extra byte for a partial column is added only for descriptors that aren't
 		// DbfBaseRecord.
 		if (nullRecField != 0 && !(indexInfo instanceof DbfBaseRecord))
-			ByteUtil.writeNumber(indexInfo.length + (nullRecField != 0 ? 1 : 0), headerPage, 12, 2);
+			ByteCodec.writeInt(indexInfo.length + (nullRecField != 0 ? 1 : 0), headerPage, 12, 2);
 		else
-			ByteUtil.writeNumber(indexInfo.length, headerPage, 12, 2);
+			ByteCodec.writeInt(indexInfo.length, headerPage, 12, 2);
 		
 		if (writeContainer)
 		{
@@ -971,9 +972,9 @@ public class DBFIndex extends BaseStatement {
 			// The stored length includes one terminating byte; a 20 byte expression gives 21, puts
 			// the FOR text at 533 and leaves it at most 490 bytes.
 			int exprLength = key.length + 1;
-			ByteUtil.writeNumber(exprLength, headerPage, 510, 2);
-			ByteUtil.writeNumber(exprLength, headerPage, 504, 2);
-			ByteArrays.copyInto(key, headerPage, 512);
+			ByteCodec.writeInt(exprLength, headerPage, 510, 2);
+			ByteCodec.writeInt(exprLength, headerPage, 504, 2);
+			ArrayUtils.copyInto(key, headerPage, 512);
 			if (indexInfo.forExpression != null)
 			{
 				key = CharsetCodec.encodeString(indexInfo.forText, encoding);
@@ -981,11 +982,11 @@ public class DBFIndex extends BaseStatement {
 					throw SQLState.SQLException("the length of " + indexInfo.expressionText
 							+ " for " + indexInfo.forText
 							+ " expression is over 510 bytes limitation.", 139264);
-				ByteArrays.copyInto(key, headerPage, 512 + exprLength);
-				ByteUtil.writeNumber(key.length + 1, headerPage, 506, 2);
+				ArrayUtils.copyInto(key, headerPage, 512 + exprLength);
+				ByteCodec.writeInt(key.length + 1, headerPage, 506, 2);
 			}
 			else
-				ByteUtil.writeNumber(1, headerPage, 506, 2);
+				ByteCodec.writeInt(1, headerPage, 506, 2);
 		}
 		
 		// The root page is written right after the 1024 byte header page, so a tag always occupies
@@ -998,7 +999,7 @@ public class DBFIndex extends BaseStatement {
 		file.writeTwoAt(rootPage, headerPage, key);
 	}
 
-	protected static final int reindex(DBFTable2 dtable, String tableName, ObjectList indexNames, String[] indexTypeNames,
+	protected static final int reindex(DBFTable2 dtable, String tableName, ObjectArrayList indexNames, String[] indexTypeNames,
 			short udtCode, int indexMode, int indexFlags, BindContext context) throws SQLException
 	{
 		DBFIndex index = dtable.openIndex(indexTypeNames, udtCode, context);
@@ -1147,7 +1148,7 @@ public class DBFIndex extends BaseStatement {
 			if (indexKeys == null)
 				return fields;
 			IndexDescriptor tag;
-			ObjectList filteredFields = new ObjectList();
+			ObjectArrayList filteredFields = new ObjectArrayList();
 			for (int i = 0; i < indexKeys.length; i++)
 			{
 				if (indexKeys[i] == null)
@@ -1429,7 +1430,7 @@ public class DBFIndex extends BaseStatement {
 		}
 		else
 		{
-			ObjectList indexes = new ObjectList(10);
+			ObjectArrayList indexes = new ObjectArrayList(10);
 			indexes.add(newIndexFile);
 			// The result is 1 for the new file plus the count attachIndexes returns.
 			indexLength += attachIndexes(indexes
@@ -1453,10 +1454,10 @@ public class DBFIndex extends BaseStatement {
 	}
 
 	protected static final int dropIndex(boolean ignoreIfNotExists, DBFTable2 dtable, String tableName,
-			String indexNo, ObjectList indexFiles, String indexTypes[], short udtCode, int indexFlags,
+			String indexNo, ObjectArrayList indexFiles, String indexTypes[], short udtCode, int indexFlags,
 			BindContext context) throws SQLException
 	{
-		ObjectList removedFiles = new ObjectList(5);
+		ObjectArrayList removedFiles = new ObjectArrayList(5);
 		String fileName = indexNo;
 
 		if (fileName == null)
@@ -1508,7 +1509,7 @@ public class DBFIndex extends BaseStatement {
 	}
 	
 	// Opens one lock per distinct index file
-	private IndexAccessor[] getAccessors(ObjectList indexKeys, int indexMode)
+	private IndexAccessor[] getAccessors(ObjectArrayList indexKeys, int indexMode)
 			throws SQLException {
 		IndexAccessor[] fileLocks = new IndexAccessor[indexKeys.count()];
 		for (int i = 0; i < indexKeys.count(); i++)
@@ -1539,7 +1540,7 @@ public class DBFIndex extends BaseStatement {
 		updateKeysFor(allKeys, rowId, recordBuffer, location, recordLength, indexMode, encoding);
 	}
 	
-	private synchronized void updateKeysFor(ObjectList indexKeys, int rowId,
+	private synchronized void updateKeysFor(ObjectArrayList indexKeys, int rowId,
 			byte[] recordBuffer, int location, int recordLength, int indexMode,
 			String encoding) throws SQLException {
 		IndexAccessor lockAcquirer[];
@@ -1580,7 +1581,7 @@ public class DBFIndex extends BaseStatement {
 		deleteKeysFor(allKeys, rowId, recordBuffer, location, recordLength, indexMode, encoding);
 	}
 
-	private synchronized void deleteKeysFor(ObjectList indexKeys, int rowId,
+	private synchronized void deleteKeysFor(ObjectArrayList indexKeys, int rowId,
 			byte[] recordBuffer, int location, int recordLength, int indexMode,
 			String encoding) throws SQLException {
 		IndexAccessor lockAcquirer[];
@@ -1656,7 +1657,7 @@ public class DBFIndex extends BaseStatement {
 		updateRecordKeys(allKeys, recordNo, recordImage, recordsSize, recordLength, deletedDataImage, location, deletedDataLen, indexMode, encoding);
 	}
 
-	protected synchronized void updateRecordKeys(ObjectList indexKeys, int recordNo,
+	protected synchronized void updateRecordKeys(ObjectArrayList indexKeys, int recordNo,
 			byte[] recordImage, int recordsSize, int recordLength,
 			byte[] deletedDataImage, int location, int deletedDataLen,
 			int indexMode, String encoding) throws SQLException {

@@ -1,10 +1,10 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.DataAccess;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.codec.ArrayShift;
 import com.dorlafen.codec.BigIntCodec;
 import com.dorlafen.data.RecordSource;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.Money;
@@ -25,7 +25,7 @@ class DBFTable extends IndexBase
         return 512;
     }
 
-    protected DBFTable(DataAccess dataFiles[], int staticCode, String keyfield, short indexType)
+    protected DBFTable(AbstractLobStream dataFiles[], int staticCode, String keyfield, short indexType)
         throws SQLException
     {
         super(dataFiles, staticCode, 0, null, 1, keyfield, indexType);
@@ -43,15 +43,15 @@ class DBFTable extends IndexBase
         int MAX_COUNT = 512;
         bufferSize = MAX_COUNT;
         buffer = new byte[bufferSize];
-        getFile().read(firstPage, buffer);
+        getFile().readBytesAt(firstPage, buffer);
         // The first header int is a block number, so the stored value is scaled to a byte
         // position.
-        position2 = ByteUtil.readInt(buffer, 0, 4) * bufferSize;
-        recordCount = ByteUtil.readInt(buffer, 4, 4);
-        keyLength = ByteUtil.readInt(buffer, 12, 2);
-        recordLength = ByteUtil.readInt(buffer, 14, 2);
+        position2 = ByteCodec.readInt(buffer, 0, 4) * bufferSize;
+        recordCount = ByteCodec.readInt(buffer, 4, 4);
+        keyLength = ByteCodec.readInt(buffer, 12, 2);
+        recordLength = ByteCodec.readInt(buffer, 14, 2);
         languageId = buffer[16];
-        headerRecordCount = ByteUtil.readInt(buffer, 18, 4);
+        headerRecordCount = ByteCodec.readInt(buffer, 18, 4);
         // Any value other than 64 at offset 23 selects key mode 1.
         if(buffer[23] == 64)
             keyMode = 2;
@@ -130,7 +130,7 @@ class DBFTable extends IndexBase
             // The header count becomes the number of pages up to the new one. For example, offset
             // 1024 with 512-byte pages gives 3.
             recordCount = j / bufferSize + 1;
-            ByteUtil.writeInt(recordCount, buffer, 4, 4);
+            ByteCodec.writeInt(recordCount, buffer, 4, 4);
             dirty = true;
         }
         return j;
@@ -151,7 +151,7 @@ class DBFTable extends IndexBase
         {
             // The header is written back only when changed. The flag argument is not used, and the
             // return value says whether a write happened.
-            getFile().write(firstPage, buffer);
+            getFile().writeBytesAt(firstPage, buffer);
             dirty = false;
             flag1 = true;
         }
@@ -264,7 +264,7 @@ class DBFTable extends IndexBase
                 l1 |= 0x8000000000000000L;
             else
                 l1 &= 0x7fffffffffffffffL;
-            return ByteUtil.longToBytes(l1);
+            return ByteCodec.longToBytes(l1);
         }
 
         case -7: // '\uFFF9'
@@ -287,7 +287,7 @@ class DBFTable extends IndexBase
                 l2 |= 0x80000000;
             else
                 l2 &= 0x7fffffff;
-            return ByteUtil.intToBytes(l2);
+            return ByteCodec.intToBytes(l2);
         }
 
         case -4: // '\uFFFC'

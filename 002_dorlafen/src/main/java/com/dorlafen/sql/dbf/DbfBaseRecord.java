@@ -1,17 +1,18 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.DataAccess;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.codec.ArrayShift;
 import com.dorlafen.codec.FieldCodec;
 import com.dorlafen.engine.Dispatcher;
 import com.dorlafen.engine.RecordSource;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.CodecTables;
 import com.dorlafen.global.ColumnList;
 import com.dorlafen.global.Clock;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.common.Money;
@@ -128,7 +129,7 @@ class DbfBaseRecord extends IndexBase
             byte[] table = (byte[])this.value;
             if (table[32] == 17)
             {
-                table = ByteArrays.copyOf(table);
+                table = ArrayUtils.copyOf(table);
                 table[32] = 0;
                 this.value = table;
             }
@@ -147,7 +148,7 @@ class DbfBaseRecord extends IndexBase
                 byte[][] copy = new byte[tables.length][];
                 for (int i = 0; i < copy.length; i++)
                     copy[i] = tables[i];
-                copy[32] = ByteArrays.copyOf(copy[32]);
+                copy[32] = ArrayUtils.copyOf(copy[32]);
                 copy[32][0] = 0;
                 this.value = copy;
             }
@@ -168,7 +169,7 @@ class DbfBaseRecord extends IndexBase
             int i = this.rowId;
             this.rowId = -1;
             // 将新的链表起始节点号写入偏移4处的4个字节
-            ByteUtil.writeIntLE(this.rowId, this.buffer, 4, 4);
+            ByteCodec.writeInt(this.rowId, this.buffer, 4, 4);
             this.dirty = true;
             return i;
         }
@@ -199,14 +200,14 @@ class DbfBaseRecord extends IndexBase
         {
             // The counter at offset 8 is big-endian, unlike the little-endian fields read in
             // refresh. It is written to the file at once, not through the dirty flag.
-            ByteUtil.writeIntBE(ByteUtil.readIntBE(this.buffer, 8, 4) + 1, this.buffer, 8, 4);
-            getFile().writeRangeAt(this.firstPage + 8, this.buffer, 8, 4);
+            ByteCodec.writeIntBE(ByteCodec.readIntBE(this.buffer, 8, 4) + 1, this.buffer, 8, 4);
+            getFile().writeAt(this.firstPage + 8, this.buffer, 8, 4);
         }
         // A header changed by newPageNumber is written whole here. The result is true when this
         // write happened or the delegate reported true.
         if (this.dirty)
         {
-            getFile().writeAt(this.firstPage, this.buffer);
+            getFile().writeBytesAt(this.firstPage, this.buffer);
             this.dirty = false;
             return true;
         }
@@ -224,7 +225,7 @@ class DbfBaseRecord extends IndexBase
     /**
      * 创建索引根节点
      */
-    protected DbfBaseRecord(DataAccess[] files, int fileIndex, int rootPage,
+    protected DbfBaseRecord(AbstractLobStream[] files, int fileIndex, int rootPage,
         IndexBase parent, byte[] tagName, int tagNumber,
         String charsetName, short modeFlags)
         throws SQLException
@@ -243,10 +244,10 @@ class DbfBaseRecord extends IndexBase
         throws SQLException
     {
         this.buffer = new byte[BLOCK_SIZE];
-        getFile().readAt(this.firstPage, this.buffer);
-        this.position2 = ByteUtil.readIntLE(this.buffer, 0, 4);
-        this.rowId = ByteUtil.readIntLE(this.buffer, 4, 4);
-        this.length = ByteUtil.readIntLE(this.buffer, 12, 2);
+        getFile().readBytesAt(this.firstPage, this.buffer);
+        this.position2 = ByteCodec.readInt(this.buffer, 0, 4);
+        this.rowId = ByteCodec.readInt(this.buffer, 4, 4);
+        this.length = ByteCodec.readInt(this.buffer, 12, 2);
         // 节点属性
         this.options = this.buffer[14];
         // Bit 4 wins over bit 1. A recordFormat of 5 later turns type 1 into type 4, the only type
@@ -294,12 +295,12 @@ class DbfBaseRecord extends IndexBase
             // 字段长度
             this.columns = new int[]{this.length};
             // FOR 条件长度
-            int i = ByteUtil.readIntLE(this.buffer, 506, 2);
+            int i = ByteCodec.readInt(this.buffer, 506, 2);
             // 表达式长度
-            int j = ByteUtil.readIntLE(this.buffer, 510, 2);
+            int j = ByteCodec.readInt(this.buffer, 510, 2);
             byte[] definition = new byte[BLOCK_SIZE];
             // 从下一块读取表达式定义
-            getFile().readAt(this.firstPage + 512, definition);
+            getFile().readBytesAt(this.firstPage + 512, definition);
             // Both stored lengths count one extra byte that is not decoded. The FOR text starts
             // right after the expression, at offset j, and is read only when an expression exists.
             if (j > 1)
@@ -331,23 +332,23 @@ class DbfBaseRecord extends IndexBase
     /**
      * 按文件头创建索引对象
      */
-    protected static IndexBase[] createRows(DataAccess[] files, int fileIndex,
+    protected static IndexBase[] createRows(AbstractLobStream[] files, int fileIndex,
         String charsetName, short modeFlags)
         throws SQLException
     {
         // The unsigned byte is narrowed to a signed byte, so 0x81 compares as -127.
-        byte b = (byte)files[fileIndex].readUnsignedByteAt(0L);
+        byte b = (byte)files[fileIndex].readUnsignedByte(0L);
         if ((b == 82) || (b == -127))
             return new IndexBase[]{new DbfIndexFile2(files, fileIndex, 0, null, null, 1, charsetName, modeFlags)};
         
-        int i1 = files[fileIndex].readUnsignedByteAt(14L);
+        int i1 = files[fileIndex].readUnsignedByte(14L);
         // Bit 0x80 of byte 14 marks a file whose page 0 lists tags. Each tag gets its page, a name
         // cut at the first zero byte, a number from 1 and the root as delegate. With no tags
         // listed, the single-index path below runs.
         if ((i1 & 0x80) != 0)
         {
             DbfBaseRecord root = new DbfBaseRecord(files, fileIndex, 0, null, null, 0, charsetName, modeFlags);
-            IntSet pages = root.currentNode.pageList();
+            IntList pages = root.currentNode.pageList();
             if ((pages != null) && (pages.size() > 0))
             {
                 IndexBase[] tags = new IndexBase[pages.size()];
@@ -389,7 +390,7 @@ class DbfBaseRecord extends IndexBase
                 // Trailing zero bytes are dropped before padding back to i bytes. Padding is
                 // spaces on the left when the expression's typeCode is 61, otherwise minByte on
                 // the right.
-                byte[] stripped = ByteArrays.stripTrailing(key, (byte)0);
+                byte[] stripped = ArrayUtils.trimTrailing(key, (byte)0);
                 if (j != 0)
                     key = padLeft(stripped, i, (byte)32);
                 else
@@ -537,7 +538,7 @@ class DbfBaseRecord extends IndexBase
                 {
                     byte[] prefixed = new byte[translated.length + 1];
                     prefixed[0] = -128;
-                    ByteArrays.copyInto(translated, prefixed, 1);
+                    ArrayUtils.copyInto(translated, prefixed, 1);
                     return prefixed;
                 }
                 return translated;
@@ -559,7 +560,7 @@ class DbfBaseRecord extends IndexBase
                     return result;
                 byte[] keyBytes = new byte[9];
                 keyBytes[0] = -128;
-                ByteArrays.copyInto(result, keyBytes, 1);
+                ArrayUtils.copyInto(result, keyBytes, 1);
                 return keyBytes;
             case -5:
             case 4:
@@ -574,11 +575,11 @@ class DbfBaseRecord extends IndexBase
                 {
                     result = new byte[5];
                     result[0] = -128;
-                    ByteUtil.writeIntBE(k, result, 1, 4);
+                    ByteCodec.writeIntBE(k, result, 1, 4);
                     return result;
                 }
                 
-                return ByteUtil.intToBytes(k);
+                return ByteCodec.intToBytes(k);
             case 5:
             case -6:
                 k = ValueConverter.toInt(value, charsetName);
@@ -590,11 +591,11 @@ class DbfBaseRecord extends IndexBase
                 {
                     result = new byte[5];
                     result[0] = -128;
-                    ByteUtil.writeIntBE(k, result, 1, 4);
+                    ByteCodec.writeIntBE(k, result, 1, 4);
                     return result;
                 }
                 
-                return ByteUtil.intToBytes(k);
+                return ByteCodec.intToBytes(k);
             // Values that are not Money are scaled by 10000 and truncated, so 1.23456 becomes
             // 12345.
             case 1112:
@@ -611,11 +612,11 @@ class DbfBaseRecord extends IndexBase
                 {
                     result = new byte[9];
                     result[0] = -128;
-                    ByteUtil.writeLongBE(l1, result, 1, 8);
+                    ByteCodec.writeLongBE(l1, result, 1, 8);
                     return result;
                 }
                 
-                return ByteUtil.longToBytes(l1);
+                return ByteCodec.longToBytes(l1);
             case 91:
             case 92:
             case 93:
@@ -658,11 +659,11 @@ class DbfBaseRecord extends IndexBase
                 {
                     result = new byte[9];
                     result[0] = -128;
-                    ByteUtil.writeLongBE(l1, result, 1, 8);
+                    ByteCodec.writeLongBE(l1, result, 1, 8);
                     return result;
                 }
                 
-                return ByteUtil.longToBytes(l1);
+                return ByteCodec.longToBytes(l1);
             default:
                 throw SQLState.SQLException("Failed to transfer class " + value.getClass().getName() + ": " + value + " to byte[] because data type is " + sqlType + ".", 139264);
         }
@@ -712,7 +713,7 @@ class DbfBaseRecord extends IndexBase
     {
         // Without a map, only trailing zero bytes are removed.
         if (map == null)
-            return ByteArrays.stripTrailing(bytes, (byte)0);
+            return ArrayUtils.trimTrailing(bytes, (byte)0);
         byte[] result;
         int k;
         byte[][] pairs;
@@ -730,7 +731,7 @@ class DbfBaseRecord extends IndexBase
                         result[j] = (byte)k;
                         break;
                     }
-            return ByteArrays.stripTrailing(result, (byte)0);
+            return ArrayUtils.trimTrailing(result, (byte)0);
         }
         int i;
         if ((map instanceof byte[][]))
@@ -741,7 +742,7 @@ class DbfBaseRecord extends IndexBase
                 result[(j++)] = pairs[(bytes[i] & 0xFF)][0];
             for (i = 0; i < bytes.length; i++)
                 result[(j++)] = pairs[(bytes[i] & 0xFF)][1];
-            return ByteArrays.stripTrailing(result, (byte)0);
+            return ArrayUtils.trimTrailing(result, (byte)0);
         }
         
         return ByteTransform.encode(bytes);

@@ -9,11 +9,11 @@ import com.dorlafen.archive.FileHandle;
 import com.dorlafen.archive.MemoFileWrapper;
 import com.dorlafen.archive.StorageFactory;
 import com.dorlafen.global.AlterSpec;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.KeyArrayList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.PropertyUtil;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -277,12 +277,12 @@ public final class DbfConnection extends BaseDriver {
 	}
 
 	private static void addSystemRecords(
-			DbfConnection conn, ObjectList records,
+			DbfConnection conn, ObjectArrayList records,
 			DbfFileHandle base, String catalog, String scheme, String tableName,
 			String columnName, int lockType, BindContext bCtx)
 		throws SQLException
 	{
-		ObjectList fv = listTableFiles(conn, base, tableName);
+		ObjectArrayList fv = listTableFiles(conn, base, tableName);
 		for (int i = 0; i < fv.size(); i++) {
 			DbfFileHandle f = (DbfFileHandle) fv.get(i);
 			BaseDriver.addTableMetadata(31,
@@ -304,14 +304,14 @@ public final class DbfConnection extends BaseDriver {
     	super.setIsolationLevel(level);
     }
 
-	private static final ObjectList listColumns(
+	private static final ObjectArrayList listColumns(
 			DbfConnection conn, String catalog, String schemaPattern,
 			String tableName, String columnName, int lockType, BindContext bCtx)
 		throws SQLException
 	{
 		DbfFileHandle base = conn.getSchemaDirectory(catalog, null);
 
-		ObjectList result = new ObjectList(40);
+		ObjectArrayList result = new ObjectArrayList(40);
 
 		// show "SYSTEM TABLES"
 		if (isPatternMatch("", schemaPattern)) {
@@ -323,8 +323,8 @@ public final class DbfConnection extends BaseDriver {
 
 		// show "TABLES"
 		if (schemaPattern != null && schemaPattern.length() > 0) {
-			ObjectList fv = new ObjectList(10);
-			ObjectList path = new ObjectList(10);
+			ObjectArrayList fv = new ObjectArrayList(10);
+			ObjectArrayList path = new ObjectArrayList(10);
 			collectTableNames(conn, fv, path, null, base, schemaPattern, bCtx.lockType, bCtx.charset);
 
 			for (int i = 0; i < fv.size(); i++) {
@@ -338,12 +338,12 @@ public final class DbfConnection extends BaseDriver {
 	}
 
 	private static void addColumnRows(DbfConnection conn,
-			ObjectList records, DbfFileHandle base,
+			ObjectArrayList records, DbfFileHandle base,
 			String ourceFile, String dbcProperty, String tableName,
 			String tableType, String remarks)
 		throws SQLException
 	{
-		ObjectList fv = listTableFiles(conn, base, tableName);
+		ObjectArrayList fv = listTableFiles(conn, base, tableName);
 		for (int i = 0; i < fv.size(); i++) {
 			DbfFileHandle f = (DbfFileHandle) fv.get(i);
 			String fileName = f.getBaseName();
@@ -362,11 +362,11 @@ public final class DbfConnection extends BaseDriver {
 		}
 	}
 
-	private static ObjectList listTableFiles(
+	private static ObjectArrayList listTableFiles(
 			DbfConnection conn, DbfFileHandle base, String tableNamePattern)
 		throws SQLException
 	{
-		ObjectList result = new ObjectList();
+		ObjectArrayList result = new ObjectArrayList();
 
 		String[] tables = listTableNames(conn, base);
 		if (tables != null) {
@@ -413,7 +413,7 @@ public final class DbfConnection extends BaseDriver {
 
 	private static final void collectTableNames(
 		DbfConnection conn,
-		ObjectList targets, ObjectList paths,
+		ObjectArrayList targets, ObjectArrayList paths,
 		String prefixName, DbfFileHandle base, String tableNamePattern,
 		int lockType, String htmlTable)
 			throws SQLException
@@ -450,17 +450,17 @@ public final class DbfConnection extends BaseDriver {
 		}
 	}
 
-	private static final ObjectList listTables(
+	private static final ObjectArrayList listTables(
 			DbfConnection conn, String catalog,
 			String schemaPattern, String tableNamePattern, 
 			String[] types, String remarks)
 		throws SQLException
 	{
-		ObjectList result = new ObjectList(40);
+		ObjectArrayList result = new ObjectArrayList(40);
 		DbfFileHandle base;
 
 		// show "SYSTEM TABLES"
-		if (types == null || ByteArrays.indexOf(types, "TABLE") >= 0) {
+		if (types == null || ArrayUtils.indexOf(types, "TABLE") >= 0) {
 			base = conn.getSchemaDirectory(catalog, null);
 			// Top-level tables are listed only when the schema pattern matches an empty schema.
 			// Subschemas are searched only for a non-empty pattern.
@@ -469,8 +469,8 @@ public final class DbfConnection extends BaseDriver {
 			}
 			// show TABLES
 			if (schemaPattern != null && schemaPattern.length() > 0) {
-				ObjectList fv = new ObjectList(10);
-				ObjectList path = new ObjectList(10);
+				ObjectArrayList fv = new ObjectArrayList(10);
+				ObjectArrayList path = new ObjectArrayList(10);
 				collectTableNames(conn, fv, path, null, base, schemaPattern, conn.getLockType(), remarks);
 	
 				for (int i = 0; i < fv.size(); i++) {
@@ -482,14 +482,14 @@ public final class DbfConnection extends BaseDriver {
 		}
 		
 		// show "LOGICALTABLES"
-		if (types == null || ByteArrays.indexOf(types, "VIEW") >= 0) {
+		if (types == null || ArrayUtils.indexOf(types, "VIEW") >= 0) {
 			conn.addLogicalTables(71, result, catalog, null, tableNamePattern, null, remarks);
 		}
 		
 		return result;
 	}
 
-	protected ObjectList getTables(String catalog,
+	protected ObjectArrayList getTables(String catalog,
 			String schemaPattern, String tableNamePattern, String[] types, String remarks)
 		throws SQLException
 	{
@@ -507,7 +507,7 @@ public final class DbfConnection extends BaseDriver {
 			);
 	}
 
-	protected ObjectList getColumns(String catalog,
+	protected ObjectArrayList getColumns(String catalog,
 			String schemaPattern, String tableNamePattern, String columnName)
 		throws SQLException
 	{
@@ -525,7 +525,7 @@ public final class DbfConnection extends BaseDriver {
 			);
 	}
 
-	protected ObjectList getColumnPrivileges(
+	protected ObjectArrayList getColumnPrivileges(
 			String catalog, String schema,
 			String tableName, String columnNamePattern)
 			throws SQLException
@@ -533,7 +533,7 @@ public final class DbfConnection extends BaseDriver {
 		String cat = normalizeName(catalog);
 		String sch = normalizeName(schema);
 		String table = normalizeName(tableName);
-		ObjectList result = new ObjectList(40);
+		ObjectArrayList result = new ObjectArrayList(40);
 		DbfFileHandle f = resolveTable(this, cat, sch, table);
 		if (f.exists()) {
 			BaseDriver.addTableMetadata(32,
@@ -548,10 +548,10 @@ public final class DbfConnection extends BaseDriver {
 		return result;
 	}
 	
-	protected ObjectList getTypeInfo()
+	protected ObjectArrayList getTypeInfo()
 			throws SQLException
 	{
-		ObjectList result = new ObjectList(14);
+		ObjectArrayList result = new ObjectArrayList(14);
 		
 		Object[] e;
 
@@ -902,7 +902,7 @@ public final class DbfConnection extends BaseDriver {
 		return result;
 	}
 
-	protected ObjectList getIndexInfo(String catalog,
+	protected ObjectArrayList getIndexInfo(String catalog,
 			String schemaPattern, String tableName, boolean approximate, boolean unique)
 		throws SQLException
 	{
@@ -910,7 +910,7 @@ public final class DbfConnection extends BaseDriver {
 		final String f1 = normalizeName(schemaPattern);
 		final String f2 = normalizeName(tableName);
 		
-		ObjectList ol = readTableMetadata(51, approximate,
+		ObjectArrayList ol = readTableMetadata(51, approximate,
 			this,
 			resolveTable(this, f0, f1, f2),
 			f0, f1, f2);
@@ -928,20 +928,20 @@ public final class DbfConnection extends BaseDriver {
 		return ol;
 	}
 
-	protected ObjectList getProcedures(String catalog,
+	protected ObjectArrayList getProcedures(String catalog,
 			String schemaPattern, String procedureNamePattern)
 			throws SQLException
 	{
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getBestRowIdentifier(String catalog,
+	protected ObjectArrayList getBestRowIdentifier(String catalog,
 			String schemaPattern, String tableName, int scope, boolean nullable)
 		throws SQLException
 	{
-		ObjectList testResult = this.getPrimaryKeys(catalog, schemaPattern, tableName);
+		ObjectArrayList testResult = this.getPrimaryKeys(catalog, schemaPattern, tableName);
 
-		ObjectList tempResult = new ObjectList();
+		ObjectArrayList tempResult = new ObjectArrayList();
 		Object[] e;
 
 		// Without a primary key, the row id column is the only candidate. With keys, all of them
@@ -972,7 +972,7 @@ public final class DbfConnection extends BaseDriver {
 						e[7] = new Short((short)
 								DatabaseMetaData.bestRowNotPseudo);
 					}
-					ObjectList columns = this.getColumns(
+					ObjectArrayList columns = this.getColumns(
 							catalog, schemaPattern, tableName, (String) e[1]);
 					// A row is added only when exactly one column matches. Its type, name, size,
 					// buffer length and decimal digits fill positions 2 to 6.
@@ -992,14 +992,14 @@ public final class DbfConnection extends BaseDriver {
 		return tempResult;
 	}
 
-	protected ObjectList getSuperTypes(String catalog,
+	protected ObjectArrayList getSuperTypes(String catalog,
 			String schemaPattern, String typeNamePattern)
 			throws SQLException
 	{
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getPrimaryKeys(String catalog,
+	protected ObjectArrayList getPrimaryKeys(String catalog,
 			String schemaPattern, String tableName)
 		throws SQLException
 	{
@@ -1007,7 +1007,7 @@ public final class DbfConnection extends BaseDriver {
 		final String f1 = normalizeName(schemaPattern);
 		final String f2 = normalizeName(tableName);
 		
-		ObjectList ol = readTableMetadata(52, true,
+		ObjectArrayList ol = readTableMetadata(52, true,
 			this,
 			resolveTable(this, f0, f1, f2), f0, f1, f2);
 		for (int i = 0; i < ol.size(); i++) {
@@ -1022,34 +1022,34 @@ public final class DbfConnection extends BaseDriver {
 		return ol;
 	}
 
-	protected ObjectList getUDTs(String catalog,
+	protected ObjectArrayList getUDTs(String catalog,
 			String schemaPattern, String typeNamePattern,
 			int[] types)
 			throws SQLException
 	{
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getExportedKeys(String catalog,
+	protected ObjectArrayList getExportedKeys(String catalog,
 			String schemaPattern, String tableName)
 			throws SQLException
 	{
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getCrossReference(
+	protected ObjectArrayList getCrossReference(
 			String parentCatalog, String parentSchemaPattern, String parentTable,
 			String foreignCatalog, String foreignSchemaPattern, String foreignTable)
 			throws SQLException
 	{
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
-	protected ObjectList getVersionColumns(
+	protected ObjectArrayList getVersionColumns(
 			String catalog, String schemaPattern, String tableName)
 			throws SQLException
 	{
-		return new ObjectList(0);
+		return new ObjectArrayList(0);
 	}
 
 	private static String[] listTableNames(
@@ -1094,7 +1094,7 @@ public final class DbfConnection extends BaseDriver {
 						conn.otherExtensions = false;
 				}
 			}
-			ObjectList result = new ObjectList();
+			ObjectArrayList result = new ObjectArrayList();
 			while (rs.next()) {
 				// A table is located by its object name first, then by the trimmed property
 				// column. Entries whose file exists under neither name are skipped.
@@ -1229,7 +1229,7 @@ public final class DbfConnection extends BaseDriver {
 	}
 	
 	protected int insertRows(boolean appending,
-			ColumnSpec cs, ObjectList records, ObjectList[] parentKeys)
+			ColumnSpec cs, ObjectArrayList records, ObjectArrayList[] parentKeys)
 			throws SQLException
 	{
 		if (otherExtensions &&
@@ -1302,7 +1302,7 @@ public final class DbfConnection extends BaseDriver {
 	}
 
 	protected int dropIndex(boolean accept,
-			ColumnSpec cs, String indexName, ObjectList indexFiles)
+			ColumnSpec cs, String indexName, ObjectArrayList indexFiles)
 				throws SQLException
 	{
 		throw SQLState.SQLException(
@@ -1311,7 +1311,7 @@ public final class DbfConnection extends BaseDriver {
 	}
 	
 	protected int reindex(ColumnSpec cs,
-			ObjectList indices)
+			ObjectArrayList indices)
 		throws SQLException
 	{
 		throw SQLState.SQLException(
@@ -1386,11 +1386,11 @@ public final class DbfConnection extends BaseDriver {
 					columnType = Types.VARCHAR;
 					// For 'C' the value width is the two bytes at offset 16. For 'H' it is the two
 					// bytes at offset 12.
-					l = ByteUtil.readInt(fieldDesc, 16, 2);
+					l = ByteCodec.readInt(fieldDesc, 16, 2);
 					break;
 				case 'H':
 					columnType = 1114;
-					l = ByteUtil.readInt(fieldDesc, 12, 2);
+					l = ByteCodec.readInt(fieldDesc, 12, 2);
 					break;
 				case 'S':
 					columnType = 1114;
@@ -1423,7 +1423,7 @@ public final class DbfConnection extends BaseDriver {
 						"An invalid memory file",
 						139264);
 
-		    	String fieldName = CharsetCodec.decode(ByteArrays.copyUntil(fieldDesc, 0, 11, (byte) 0), ngBC.charset);
+		    	String fieldName = CharsetCodec.decode(ArrayUtils.copyUntil(fieldDesc, 0, 11, (byte) 0), ngBC.charset);
 		    	
 				// pos advances past the value only after the read. The next descriptor starts
 				// right after this value's l bytes.
@@ -1432,10 +1432,10 @@ public final class DbfConnection extends BaseDriver {
 				Object v = null;
 				switch (columnType) {
 				case Types.DOUBLE:
-					v = ValueConverter.toDouble(ByteUtil.readLong(buffer, 0, Long.SIZE/8));
+					v = ValueConverter.toDouble(ByteCodec.readLong(buffer, 0, Long.SIZE/8));
 					break;
 				case Types.VARCHAR:
-					v = CharsetCodec.decode(ByteArrays.copyUntil(buffer, 0, l, (byte) 0), ngBC.charset);
+					v = CharsetCodec.decode(ArrayUtils.copyUntil(buffer, 0, l, (byte) 0), ngBC.charset);
 					break;
 				case Types.BOOLEAN:
 					v = (buffer[0] == 0x00) ?
@@ -1443,16 +1443,16 @@ public final class DbfConnection extends BaseDriver {
 					break;
 				case Types.DATE:
 					double n = Double.longBitsToDouble(
-						ByteUtil.readLong(buffer, 0, Long.SIZE/8));
+						ByteCodec.readLong(buffer, 0, Long.SIZE/8));
 					// Date values of 1e100 or more leave v null and are not converted.
 					if (n < 1e100)
 						v = BigIntCodec.toDate((long) n);
 					break;
 				case 1114:
-					v = ByteArrays.copyRange(buffer, 0, l);
+					v = ArrayUtils.subArray(buffer, 0, l);
 					break;
 				case Types.ARRAY:
-					int s = ByteUtil.readInt(buffer, 0, 4);
+					int s = ByteCodec.readInt(buffer, 0, 4);
 					// every element takes at least a descriptor and one byte of data
 					long lastByte = pos + (long) s * (fieldDesc.length + 1) - 1;
 					// A negative count, an end past int range, or an end byte that cannot be read

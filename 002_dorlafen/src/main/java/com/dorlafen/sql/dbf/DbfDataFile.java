@@ -3,10 +3,11 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.a.ArrayShift;
 import com.dorlafen.a.BigIntCodec;
 import com.dorlafen.a.Bucket;
-import com.dorlafen.archive.DataAccess;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.d.RecordSource;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -43,7 +44,7 @@ class DbfDataFile extends IndexBase {
 	 */
 	protected int countRecords() {
 		if (cachedType == -80298029) {
-			cachedType = TypeMapper.toTypeCode(this.columnType);
+			cachedType = TypeMapper.toTypeCode(this.expression);
 		}
 
 		return cachedType;
@@ -62,16 +63,16 @@ class DbfDataFile extends IndexBase {
 		if (freeListHead != 0 && !isShared) {
 			pageNumber = freeListHead;
 
-			this.getFile().readRangeAt(freeListHead, buffer, 8, 4);
-			freeListHead = ByteUtil.readInt(buffer, 8, 4);
+			this.getFile().readAt(freeListHead, buffer, 8, 4);
+			freeListHead = ByteCodec.readInt(buffer, 8, 4);
 			if (freeListHead != 0) {
 				// A link is kept only if it is block aligned, past the first block and inside the
 				// file; 3000 and 1024 are both rejected. A rejected link drops the rest of the
 				// chain rather than hand out a bad page.
 				if (freeListHead % BLOCK_SIZE != 0 || freeListHead <= BLOCK_SIZE
-						|| freeListHead >= getFile().size()) {
+						|| freeListHead >= getFile().getLength()) {
 					freeListHead = 0;
-					ByteUtil.writeInt(freeListHead, buffer, 8, 4);
+					ByteCodec.writeInt(freeListHead, buffer, 8, 4);
 				}
 			}
 			// The header is only marked dirty here; moveToRecord writes it.
@@ -87,9 +88,9 @@ class DbfDataFile extends IndexBase {
 	 * before freeListHead is replaced; otherwise the older chain would be lost.
 	 */
 	protected synchronized void seekTo(int pageNumber) throws SQLException {
-		this.getFile().writeRangeAt(pageNumber, buffer, 8, 4);
+		this.getFile().writeAt(pageNumber, buffer, 8, 4);
 		freeListHead = pageNumber;
-		ByteUtil.writeInt(freeListHead, buffer, 8, 4);
+		ByteCodec.writeInt(freeListHead, buffer, 8, 4);
 		dirty = true;
 	}
 
@@ -98,11 +99,11 @@ class DbfDataFile extends IndexBase {
 		// at 256) and written on its own whenever force is set, even when nothing else changed.
 		if (isShared && force) {
 			buffer[2] = (byte) (buffer[2] + 1);
-			this.getFile().writeRangeAt(firstPage + 2, buffer, 2, 1);
+			this.getFile().writeAt(firstPage + 2, buffer, 2, 1);
 		}
 		// Returns true only when the header block itself was written.
 		if (dirty) {
-			this.getFile().writeAt(firstPage, buffer);
+			this.getFile().writeBytesAt(firstPage, buffer);
 			dirty = false;
 			return true;
 		} else {
@@ -124,28 +125,28 @@ class DbfDataFile extends IndexBase {
 			byte[] nextPage, int fanout) throws SQLException {
 		if (buckets[i].size() == fanout) {
 			for (int k = 0; k < fanout; k++) {
-				int offset = ByteUtil.readInt(buffer, 2 + (k << 1), 2);
-				ByteArrays.copyBytes(buckets[i].get(k), 0, buffer, offset, thisDBF.recordSize);
+				int offset = ByteCodec.readInt(buffer, 2 + (k << 1), 2);
+				ArrayUtils.copy(buckets[i].get(k), 0, buffer, offset, thisDBF.recordSize);
 			}
 			int currentPage = startPage;
 			startPage += buffer.length;
 			BTreeNode.writeCount(buffer, fanout);
-			int offset = ByteUtil.readInt(buffer, 2 + (fanout << 1), 2);
-			ByteUtil.writeInt(currentPage, buffer, offset, 4);
-			thisDBF.getFile().writeAt(startPage, buffer);
+			int offset = ByteCodec.readInt(buffer, 2 + (fanout << 1), 2);
+			ByteCodec.writeInt(currentPage, buffer, offset, 4);
+			thisDBF.getFile().writeBytesAt(startPage, buffer);
 			buckets[i].update(0, fanout);
-			ByteArrays.zeroRange(buffer, offset, 4);
-			ByteUtil.writeInt(startPage, nextPage, 0, 4);
+			ArrayUtils.clear(buffer, offset, 4);
+			ByteCodec.writeInt(startPage, nextPage, 0, 4);
 			startPage = writeSortedRun(buckets, i + 1, thisDBF, startPage, buffer, nextPage, fanout);
 		} else {
-			ByteUtil.writeInt(startPage, nextPage, 0, 4);
+			ByteCodec.writeInt(startPage, nextPage, 0, 4);
 			buckets[i].add(ByteArrays.toInt(nextPage));
 		}
 		return startPage;
 	}
 
 	/**
-	 * Bulk-loads a new tree from records in key order, or in reverse order when opened[0] is set.
+	 * Bulk-loads a new tree from records in key order, or in reverse order when flags[0] is set.
 	 * Leaves come first, then each upper level from the buckets. Each entry is recordSize bytes:
 	 * child pointer at 0..3, then bytes 4..7, then the key from 8.
 	 */
@@ -184,38 +185,38 @@ class DbfDataFile extends IndexBase {
 					&& buckets[0].size() > fanout / 2 + 1
 					&& buckets[0].size() <= fanout)
 				currentPageFanOut = fanout - 1;
-			if (thisDBF.opened[0]) {
+			if (thisDBF.flags[0]) {
 				records.fillKey(records.count() - 1 - i, data, 8);
 				records.fillValue(records.count() - 1 - i, data, 4);
 			} else {
 				records.fillKey(i, data, 8);
 				records.fillValue(i, data, 4);
 			}
-			ByteArrays.clearRange(data, 4, 4);
+			ArrayUtils.clear(data, 4, 4);
 			// The byte offset of slot k inside a block comes from the 2-byte table at 2 + 2k.
 			if (currentPageFanOut > pagesInLevel) {
-				int offset = ByteUtil.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
-				ByteArrays.copyBytes(data, 0, currentBlock, offset, data.length);
+				int offset = ByteCodec.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
+				ArrayUtils.copy(data, 0, currentBlock, offset, data.length);
 				pagesInLevel++;
 			} else {
 				// When the leaf is full, the current record is not stored in a leaf. It goes up a
 				// level, carrying the offset of the leaf just written in bytes 0..3.
 				currentPage += currentBlock.length;
 				BTreeNode.writeCount(currentBlock, pagesInLevel);
-				thisDBF.getFile().writeAt(currentPage, currentBlock);
+				thisDBF.getFile().writeBytesAt(currentPage, currentBlock);
 
 				currentPage = writeSortedRun(buckets, 0, thisDBF, currentPage, currentBlock, data, fanout);
 
 				pagesInLevel = 0;
 				// Clears that pointer so later leaf entries carry no child.
-				ByteArrays.zeroRange(data, 0, 4);
+				ArrayUtils.clear(data, 0, 4);
 			}
 		}
 
 		// The last leaf is always written, even when partly filled or empty.
 		currentPage += currentBlock.length;
 		BTreeNode.writeCount(currentBlock, pagesInLevel);
-		thisDBF.getFile().writeAt(currentPage, currentBlock);
+		thisDBF.getFile().writeBytesAt(currentPage, currentBlock);
 
 		for (int levelIdx = 0; levelIdx < buckets.length; levelIdx++) {
 			// lastLevelPage is the last block of the level below; it becomes the rightmost child
@@ -225,39 +226,39 @@ class DbfDataFile extends IndexBase {
 			pagesInLevel = 0;
 			for (int k = 0; k < buckets[levelIdx].size(); k++) {
 				if (fanout > pagesInLevel) {
-					int offset = ByteUtil.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
-					ByteArrays.copyBytes(buckets[levelIdx].get(k), 0, currentBlock, offset, data.length);
+					int offset = ByteCodec.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
+					ArrayUtils.copy(buckets[levelIdx].get(k), 0, currentBlock, offset, data.length);
 					pagesInLevel++;
 				} else {
-					int offset = ByteUtil.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
+					int offset = ByteCodec.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
 					currentPage += currentBlock.length;
 					// A full block's rightmost child is the block written right after it; k--
 					// retries the pending entry in the emptied block.
-					ByteUtil.writeInt(currentPage + currentBlock.length, currentBlock, offset, 4);
+					ByteCodec.writeInt(currentPage + currentBlock.length, currentBlock, offset, 4);
 					BTreeNode.writeCount(currentBlock, pagesInLevel);
-					thisDBF.getFile().writeAt(currentPage, currentBlock);
+					thisDBF.getFile().writeBytesAt(currentPage, currentBlock);
 					pagesInLevel = 0;
 					k--;
 				}
 			}
 
-			int offset = ByteUtil.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
-			ByteUtil.writeInt(lastLevelPage, currentBlock, offset, 4);
+			int offset = ByteCodec.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);
+			ByteCodec.writeInt(lastLevelPage, currentBlock, offset, 4);
 
 			currentPage += currentBlock.length;
 			BTreeNode.writeCount(currentBlock, pagesInLevel);
-			thisDBF.getFile().writeAt(currentPage, currentBlock);
+			thisDBF.getFile().writeBytesAt(currentPage, currentBlock);
 			buckets[levelIdx].clear();
 		}
 
 		// The last block written is the root. Since the whole tree was rebuilt, the free list is
 		// emptied and the header is written at once.
-		ByteUtil.writeInt(currentPage, thisDBF.buffer, 4, 4);
-		ByteUtil.writeInt(ROOT, thisDBF.buffer, 8, 4);
-		thisDBF.getFile().writeAt(thisDBF.firstPage, thisDBF.buffer);
+		ByteCodec.writeInt(currentPage, thisDBF.buffer, 4, 4);
+		ByteCodec.writeInt(ROOT, thisDBF.buffer, 8, 4);
+		thisDBF.getFile().writeBytesAt(thisDBF.firstPage, thisDBF.buffer);
 	}
 
-	protected DbfDataFile(DataAccess[] _files, int _type, String _table, short _orderType) throws SQLException {
+	protected DbfDataFile(AbstractLobStream[] _files, int _type, String _table, short _orderType) throws SQLException {
 		super(_files, _type, 0, null, 1, _table, _orderType);
 
 		refresh();
@@ -265,14 +266,14 @@ class DbfDataFile extends IndexBase {
 
 	protected void refresh() throws SQLException {
 		buffer = new byte[BLOCK_SIZE];
-		getFile().readAt(firstPage, buffer);
-		position2 = ByteUtil.readInt(buffer, 4, 4);
-		freeListHead = ByteUtil.readInt(buffer, 8, 4);
-		length = ByteUtil.readInt(buffer, 14, 2);
+		getFile().readBytesAt(firstPage, buffer);
+		position2 = ByteCodec.readInt(buffer, 4, 4);
+		freeListHead = ByteCodec.readInt(buffer, 8, 4);
+		length = ByteCodec.readInt(buffer, 14, 2);
 		// Each entry has 8 bytes before the key, so a key length of 10 gives 18-byte entries.
 		recordSize = length + 8;
-		decimalCount = ByteUtil.readInt(buffer, 16, 2);
-		fanout = ByteUtil.readInt(buffer, 18, 2);
+		decimalCount = ByteCodec.readInt(buffer, 16, 2);
+		fanout = ByteCodec.readInt(buffer, 18, 2);
 		int i = 22;
 
 		// The title is NUL-terminated and at most 256 bytes long from offset 22; the comment
@@ -281,7 +282,7 @@ class DbfDataFile extends IndexBase {
 		}
 
 		if (i > 22) {
-			title = CharsetCodec.decode(buffer, 22, i - 22, orderTag);
+			expressionText = CharsetCodec.decode(buffer, 22, i - 22, orderTag);
 		}
 		if ((buffer[256 + 22] & 0x01) != 0) {
 			this.type = 2;
@@ -289,18 +290,18 @@ class DbfDataFile extends IndexBase {
 			this.type = 1;
 		}
 
-		// Bit 0 of byte 280; buildSortedFile reads opened[0] to load records in reverse.
+		// Bit 0 of byte 280; buildSortedFile reads flags[0] to load records in reverse.
 		opened = new boolean[] { (buffer[282 - 2] & 1) != 0 };
-		columnWidths = new int[] { length };
+		columns = new int[] { length };
 		i = 256 + 22 + 4;
 
 		for (; (i < 256 + 22 + 4 + 256) && (buffer[i] != 0); i++) {
 		}
 
 		if (i > 282) {
-			comment = CharsetCodec.decode(buffer, 282, i - 282, orderTag);
+			forText = CharsetCodec.decode(buffer, 282, i - 282, orderTag);
 		}
-		this.setHeaderData(ByteArrays.readFixedBytes(buffer, 282 + 256, 12, (byte) (0)));
+		this.setIndexName(ArrayUtils.copyUntil(buffer, 282 + 256, 12, (byte) (0)));
 
 		parseExpressions(orderTag, false);
 		this.currentNode = new BTreeNode(this);
@@ -357,7 +358,7 @@ class DbfDataFile extends IndexBase {
 					v = v | (0x80000000);
 				else
 					v = (v & (0x7fffffff));
-				byte[] b = ByteUtil.intToBytes(v);
+				byte[] b = ByteCodec.intToBytes(v);
 				return b;
 			}
 			case Types.BIGINT:
@@ -370,7 +371,7 @@ class DbfDataFile extends IndexBase {
 					v = v | 0x8000000000000000L;
 				else
 					v = v & 0x7fffffffffffffffL;
-				return ByteUtil.longToBytes(v);
+				return ByteCodec.longToBytes(v);
 			}
 			case Types.BINARY:
 			case Types.VARBINARY:
@@ -403,7 +404,7 @@ class DbfDataFile extends IndexBase {
 				boolean negative = (b[0] == '-');
 				// Each digit d becomes 44 - d, so -12 becomes bytes 43, 42, left-padded with 44.
 				if (negative) {
-					b = ByteArrays.copyRange(b, 1, b.length - 1);
+					b = ArrayUtils.subArray(b, 1, b.length - 1);
 					// negative values: digits are mapped below '0' in reversed order
 					for (int k = 0; k < b.length; k++) {
 						byte c;

@@ -1,9 +1,9 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.DataAccess;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.d.RecordSource;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -97,19 +97,19 @@ class DbfIndexFile extends IndexBase {
 	private void adjustCount(int deltaCount) {
 		// The entry count lives at bytes 4..7 of the tag header.
 		entryCount = entryCount + deltaCount;
-		ByteUtil.writeInt(entryCount, buffer, 4, 4);
+		ByteCodec.writeInt(entryCount, buffer, 4, 4);
 		dirty = true;
 	}
 
 	protected void setChildStart(int newChildStart) {
 		childStart = newChildStart;
-		ByteUtil.writeInt(childStart, buffer, 248, 4);
+		ByteCodec.writeInt(childStart, buffer, 248, 4);
 		dirty = true;
 	}
 
 	protected void setChildEnd(int newEndPosition) {
 		this.childEnd = newEndPosition;
-		ByteUtil.writeInt(childEnd, buffer, 252, 4);
+		ByteCodec.writeInt(childEnd, buffer, 252, 4);
 		dirty = true;
 	}
 
@@ -117,14 +117,14 @@ class DbfIndexFile extends IndexBase {
 		// Held as a byte offset but stored as a page number: recordSize 512 and offset 2048 store
 		// 4.
 		position2 = newRecordNumber;
-		ByteUtil.writeInt(position2 / recordSize, buffer, 0, 4);
+		ByteCodec.writeInt(position2 / recordSize, buffer, 0, 4);
 		dirty = true;
 	}
 
 	/**
 	 * Opens the file header (no parent) or one sub index of the file.
 	 */
-	protected DbfIndexFile(DataAccess[] _files, int _type, int _recno, DbfIndexFile _parent, int recordSize,
+	protected DbfIndexFile(AbstractLobStream[] _files, int _type, int _recno, DbfIndexFile _parent, int recordSize,
 			byte[] _expression, int _position2, String _table, short _orderType) throws SQLException {
 		super(_files, _type, _recno, _expression, _position2, _table, _orderType);
 		this.parent = _parent;
@@ -135,18 +135,18 @@ class DbfIndexFile extends IndexBase {
 	protected void refresh() throws SQLException {
 		if (parent == null) {
 			byte[] b = new byte[512];
-			this.getFile().readAt(firstPage, b);
+			this.getFile().readBytesAt(firstPage, b);
 			// buffer keeps its own copy of the first 512 bytes, because b is reused below for the
 			// tag table.
-			buffer = ByteArrays.copyRange(b, 0, 512);
+			buffer = ArrayUtils.subArray(b, 0, 512);
 
 			fileType = b[0];
 			// The page size is read big-endian, unlike the other header fields.
-			recordSize = ByteUtil.readBigEndian(b, 20, 2);
-			int subpagesCount = ByteUtil.readInt(b, 28, 2); // Count of sub
+			recordSize = ByteCodec.readIntBE(b, 20, 2);
+			int subpagesCount = ByteCodec.readInt(b, 28, 2); // Count of sub
 															// index page.
-			nodeCount = ByteUtil.readInt(b, 32, 4);
-			freeHead = ByteUtil.readInt(buffer, 36, 4);
+			nodeCount = ByteCodec.readInt(b, 32, 4);
+			freeHead = ByteCodec.readInt(buffer, 36, 4);
 
 			// Type 0x03 files keep 43-byte tag entries from offset 555 with 33-byte names. Other
 			// files keep 32-byte entries from 544 with 11-byte names. Each entry starts with a
@@ -156,16 +156,16 @@ class DbfIndexFile extends IndexBase {
 			if (b.length < subpagesCount * unitSize) {
 				b = new byte[subpagesCount * unitSize];
 			}
-			this.getFile().readAt(firstPage + (fileType == (byte) (0x03) ? 555: 544), b);
+			this.getFile().readBytesAt(firstPage + (fileType == (byte) (0x03) ? 555: 544), b);
 
 			int p = 0;
 			keyValues = new byte[subpagesCount][];
 			pageOffsets = new int[subpagesCount];
 
 			for (int i = 0; i < pageOffsets.length; i++) {
-				int page = ByteUtil.readInt(b, p, 4);
+				int page = ByteCodec.readInt(b, p, 4);
 				pageOffsets[i] = page * recordSize;
-				keyValues[i] = ByteArrays.readFixedBytes(b, p + 4, fileType == (byte) (0x03) ? 33: 11, (byte) 0);
+				keyValues[i] = ArrayUtils.copyUntil(b, p + 4, fileType == (byte) (0x03) ? 33: 11, (byte) 0);
 
 				p += unitSize;
 			}
@@ -173,9 +173,9 @@ class DbfIndexFile extends IndexBase {
 			// A tag header spans two pages.
 			buffer = new byte[recordSize * 2];
 
-			this.getFile().readAt(firstPage, buffer);
-			position2 = ByteUtil.readInt(buffer, 0, 4) * recordSize;
-			entryCount = ByteUtil.readInt(buffer, 4, 4);
+			this.getFile().readBytesAt(firstPage, buffer);
+			position2 = ByteCodec.readInt(buffer, 0, 4) * recordSize;
+			entryCount = ByteCodec.readInt(buffer, 4, 4);
 
 			// Bit 0x40 of byte 8, or a nonzero byte 23, gives type 2.
 			if ((buffer[8] & 0x40) != 0) {
@@ -209,9 +209,9 @@ class DbfIndexFile extends IndexBase {
 				break;
 			}
 
-			length = ByteUtil.readInt(buffer, 12, 2);
-			keyOffset = ByteUtil.readInt(buffer, 14, 2);
-			maxKeyLength = ByteUtil.readInt(buffer, 18, 2);
+			length = ByteCodec.readInt(buffer, 12, 2);
+			keyOffset = ByteCodec.readInt(buffer, 14, 2);
+			maxKeyLength = ByteCodec.readInt(buffer, 18, 2);
 
 			if (this.type != 2 && buffer[23] != 0) {
 				this.type = 2;
@@ -224,7 +224,7 @@ class DbfIndexFile extends IndexBase {
 				}
 
 				if (i > 24) {
-					title = CharsetCodec.decode(buffer, 24, i - 24, orderTag);
+					expressionText = CharsetCodec.decode(buffer, 24, i - 24, orderTag);
 				}
 
 			}
@@ -235,16 +235,16 @@ class DbfIndexFile extends IndexBase {
 				for (; (i < 1024) && (buffer[i] != 0); i++) {
 				}
 				if (i > 762) {
-					comment = CharsetCodec.decode(buffer, 762, i - 762, orderTag);
+					forText = CharsetCodec.decode(buffer, 762, i - 762, orderTag);
 				}
 			}
 
-			childStart = ByteUtil.readInt(buffer, 248, 4);
-			childEnd = ByteUtil.readInt(buffer, 252, 4);
+			childStart = ByteCodec.readInt(buffer, 248, 4);
+			childEnd = ByteCodec.readInt(buffer, 252, 4);
 
 			// Bit 0x08 of byte 8.
-			opened = new boolean[] { (buffer[8] & 8) != 0 };
-			columnWidths = new int[] { length };
+			flags = new boolean[] { (buffer[8] & 8) != 0 };
+			columns = new int[] { length };
 
 			parseExpressions(orderTag, false);
 
@@ -260,7 +260,7 @@ class DbfIndexFile extends IndexBase {
 	 * Opens the header at ROOT first, then one instance per tag entry, numbered from 1. An empty
 	 * tag table gives an empty array.
 	 */
-	protected static IndexBase[] openSubIndexes(DataAccess[] _files, int _type, String _table, short _orderType)
+	protected static IndexBase[] openSubIndexes(AbstractLobStream[] _files, int _type, String _table, short _orderType)
 			throws SQLException {
 
 		DbfIndexFile header = new DbfIndexFile(_files, _type, 0, null, 0, null, ROOT, _table, _orderType);
@@ -283,14 +283,14 @@ class DbfIndexFile extends IndexBase {
 				pageNumber = freeHead;
 
 				freeHead = 0;
-				ByteUtil.writeInt(freeHead, buffer, 36, 4);
+				ByteCodec.writeInt(freeHead, buffer, 36, 4);
 				dirty = true;
 			} else {
 				pageNumber = this.allocateNewPage(recordSize);
 				// nodeCount is the page index plus stepCount: recordSize 512 and offset 4096 give
 				// 10.
 				nodeCount = pageNumber / recordSize + stepCount;
-				ByteUtil.writeInt(nodeCount, buffer, 32, 4);
+				ByteCodec.writeInt(nodeCount, buffer, 32, 4);
 				dirty = true;
 			}
 
@@ -307,7 +307,7 @@ class DbfIndexFile extends IndexBase {
 			// Only the latest freed page is kept; it replaces any earlier one.
 			if (freeHead != pageNumber) {
 				freeHead = pageNumber;
-				ByteUtil.writeInt(freeHead, buffer, 36, 4);
+				ByteCodec.writeInt(freeHead, buffer, 36, 4);
 				dirty = true;
 			}
 		} else {
@@ -324,11 +324,11 @@ class DbfIndexFile extends IndexBase {
 			// In a shared file, byte 20 is a change counter that wraps at 256.
 			if (isShared && checkUpdate) {
 				buffer[20] = (byte) (buffer[20] + 1);
-				this.getFile().writeRangeAt(firstPage + 20, buffer, 20, 1);
+				this.getFile().writeAt(firstPage + 20, buffer, 20, 1);
 			}
 		}
 		if (dirty) {
-			this.getFile().writeAt(firstPage, buffer);
+			this.getFile().writeBytesAt(firstPage, buffer);
 			dirty = false;
 			flushed = true;
 		}
@@ -502,7 +502,7 @@ class DbfIndexFile extends IndexBase {
 					v = v | (0x80000000);
 				else
 					v = (v & (0x7fffffff));
-				ByteUtil.putInt(v, b, 0, b.length);
+				ByteCodec.writeInt(v, b, 0, b.length);
 				return b;
 			}
 			case Types.BINARY:

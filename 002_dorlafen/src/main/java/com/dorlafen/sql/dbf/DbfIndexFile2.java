@@ -1,10 +1,10 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.a.ArrayShift;
-import com.dorlafen.archive.DataAccess;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.d.RecordSource;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
@@ -125,7 +125,7 @@ class DbfIndexFile2 extends IndexBase {
 			newBlock = allocateNewPage(blockSize);
 			blockEnd = newBlock + blockSize;
 			// next begin new block location
-			ByteUtil.writeInt(blockEnd, buffer, 8, 4);
+			ByteCodec.writeInt(blockEnd, buffer, 8, 4);
 			// index must be saved back to disk
 			dirty = true;
 		} else {
@@ -133,7 +133,7 @@ class DbfIndexFile2 extends IndexBase {
 			newBlock = freeRecord;
 			// Only one free block is tracked, so taking it leaves the list empty.
 			freeRecord = NO_VALUE;
-			ByteUtil.writeInt(freeRecord, buffer, 4, 4);
+			ByteCodec.writeInt(freeRecord, buffer, 4, 4);
 			dirty = true;
 		}
 		return newBlock;
@@ -146,7 +146,7 @@ class DbfIndexFile2 extends IndexBase {
 	protected synchronized void seekTo(int node) {
 		if (freeRecord != node) {
 			freeRecord = node;
-			ByteUtil.writeInt(freeRecord, buffer, 4, 4);
+			ByteCodec.writeInt(freeRecord, buffer, 4, 4);
 			// Update the index block
 			dirty = true;
 		}
@@ -160,12 +160,12 @@ class DbfIndexFile2 extends IndexBase {
 		// On a shared dBASE III file, the two header bytes at 0xa are written back on every write,
 		// even when the header is not dirty.
 		if (isShared && isWrite && fileVersion == DBASE_III_MARKER) {
-			int b = ByteUtil.readInt(buffer, 0xa, 2) + 1;
-			getFile().writeRangeAt(firstPage + 0xa, buffer, 0xa, 2);
+			int b = ByteCodec.readInt(buffer, 0xa, 2) + 1;
+			getFile().writeAt(firstPage + 0xa, buffer, 0xa, 2);
 		}
 		if (dirty) {
 			// write current index
-			getFile().writeAt(firstPage, buffer);
+			getFile().writeBytesAt(firstPage, buffer);
 			dirty = false;
 			return true;
 		}
@@ -176,7 +176,7 @@ class DbfIndexFile2 extends IndexBase {
 		((IndexNode2) refreshIfChanged()).rebuildFrom(rows);
 	}
 
-	protected DbfIndexFile2(DataAccess[] files, int id, int open_for,
+	protected DbfIndexFile2(AbstractLobStream[] files, int id, int open_for,
 			IndexBase parent, byte[] prefix, int prefixLen, String encoding,
 			short hash) throws SQLException {
 		super(files, id, open_for, prefix, prefixLen, encoding, hash);
@@ -191,7 +191,7 @@ class DbfIndexFile2 extends IndexBase {
 	protected void refresh() throws SQLException {
 		int st, ln;
 		buffer = new byte[0x400];
-		getFile().readAt(firstPage, buffer);
+		getFile().readBytesAt(firstPage, buffer);
 
 		fileVersion = buffer[0x0];
 		// The marker byte at 0x200 must repeat byte 0 as a consistency check.
@@ -236,20 +236,20 @@ class DbfIndexFile2 extends IndexBase {
 						break;
 				}
 				if (fileVersion == DBASE_III_MARKER) {
-					length = ByteUtil.readInt(buffer, 0x02, 1);
+					length = ByteCodec.readInt(buffer, 0x02, 1);
 					if (dataType == 2)
-						decimalCount = ByteUtil.readInt(buffer, 0x03, 1);
+						decimalCount = ByteCodec.readInt(buffer, 0x03, 1);
 
-					blockSize = ByteUtil.readInt(buffer, 0x08, 2);
-					ln = ByteUtil.readInt(buffer, 0x10, 4);
+					blockSize = ByteCodec.readInt(buffer, 0x08, 2);
+					ln = ByteCodec.readInt(buffer, 0x10, 4);
 					position2 = blockSize * ln;
 					// next begin empty node
-					freeRecord = ByteUtil.readInt(buffer, 0x04, 4) * blockSize;
+					freeRecord = ByteCodec.readInt(buffer, 0x04, 4) * blockSize;
 					if (freeRecord == 0)
 						freeRecord = NO_VALUE;
-					entryCount = ByteUtil.readInt(buffer, 0x18, 4);
-					blockEnd = ByteUtil.readInt(buffer, 0x04, 4) * blockSize;
-					int fileSize = (int) getFile().size();
+					entryCount = ByteCodec.readInt(buffer, 0x18, 4);
+					blockEnd = ByteCodec.readInt(buffer, 0x04, 4) * blockSize;
+					int fileSize = (int) getFile().getLength();
 					// An end position that is zero or more than one block away from the file size
 					// is snapped down to a block multiple: a 5000 byte file with 1024 byte blocks
 					// gives 4096.
@@ -269,16 +269,16 @@ class DbfIndexFile2 extends IndexBase {
 						forText = CharsetCodec.decode(buffer, 0x21a, st
 								- 0x21a, orderTag);
 				} else {
-					length = ByteUtil.readInt(buffer, 0x02, 1);
-					decimalCount = ByteUtil.readInt(buffer, 0x03, 1);
-					blockEnd = ByteUtil.readInt(buffer, 0x04, 4) * blockSize;
-					int fileSize = (int) getFile().size();
+					length = ByteCodec.readInt(buffer, 0x02, 1);
+					decimalCount = ByteCodec.readInt(buffer, 0x03, 1);
+					blockEnd = ByteCodec.readInt(buffer, 0x04, 4) * blockSize;
+					int fileSize = (int) getFile().getLength();
 					if ((blockEnd == 0) || (blockEnd > fileSize + blockSize)
 							|| (blockEnd < fileSize - blockSize))
 						blockEnd = (fileSize / blockSize) * blockSize;
-					blockSize = ByteUtil.readInt(buffer, 0x08, 2);
-					length = ByteUtil.readInt(buffer, 0x18, 4);
-					entryCount = ByteUtil.readInt(buffer, 0x1c, 4);
+					blockSize = ByteCodec.readInt(buffer, 0x08, 2);
+					length = ByteCodec.readInt(buffer, 0x18, 4);
+					entryCount = ByteCodec.readInt(buffer, 0x1c, 4);
 					// index expression string
 					for (st = 0x20; st < 0x1c4 && buffer[st] != 0x00; st++);
 					if (st > 0x20)
@@ -293,7 +293,7 @@ class DbfIndexFile2 extends IndexBase {
 				}
 				if (dataType == 12) {
 					// A 256 byte table at 0x300 is kept only for character keys.
-					collationTable = ByteArrays.subArray(buffer, 0x300, 0x100);
+					collationTable = ArrayUtils.subArray(buffer, 0x300, 0x100);
 				}
 				flags = new boolean[] { (buffer[0x01] & 0x02) != 0 };
 				columns = new int[] { length };
@@ -345,7 +345,7 @@ class DbfIndexFile2 extends IndexBase {
 					checkNumber = checkNumber | 0x80000000;
 				else
 					checkNumber = checkNumber & 0x7fffffff;
-				return ByteUtil.intToBytes(checkNumber);
+				return ByteCodec.intToBytes(checkNumber);
 			// 2=NUMERIC,3=DECIMAL,6=FLOAT,7=REAL,8=DOUBLE
 			case 2:
 			case 3:
@@ -398,7 +398,7 @@ class DbfIndexFile2 extends IndexBase {
 					l = l | 0x8000000000000000L;
 				else
 					l = l & 0x7fffffffffffffffL;
-				return ByteUtil.longToBytes(l);
+				return ByteCodec.longToBytes(l);
 			// 92=TIME,93=TIMESTAMP,91=DATE
 			case 91:
 			case 92:
@@ -428,7 +428,7 @@ class DbfIndexFile2 extends IndexBase {
 					date |= 0x8000000000000000L;
 				else
 					date = ~date;
-				return ByteUtil.longToBytes(date);
+				return ByteCodec.longToBytes(date);
 				// -7=BIT
 			case -7:
 				byte[] bb = new byte[1];

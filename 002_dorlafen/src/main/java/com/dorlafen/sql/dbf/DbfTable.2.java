@@ -5,10 +5,11 @@ import com.dorlafen.archive.DataFile;
 import com.dorlafen.archive.DbfFileHandle;
 import com.dorlafen.types.Converter;
 import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.ColumnList;
 import com.dorlafen.global.AlterSpec;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.BaseStatement;
@@ -86,11 +87,11 @@ class DbfTable extends LobHandle {
 		return getCursor().isRecordAtEnd(handle, handle.position);
 	}
 
-	protected void updateRecord(int update_type, ObjectList new_column_values, ObjectList existing_column_values, int column_count, boolean before) throws SQLException {
+	protected void updateRecord(int update_type, ObjectArrayList new_column_values, ObjectArrayList existing_column_values, int column_count, boolean before) throws SQLException {
 		getCursor().updateRecord(update_type, new_column_values, existing_column_values, column_count, before);
 	}
 
-	protected ObjectList fetchRecord(int index_mode, boolean allow_remove, String where_clause) throws SQLException {
+	protected ObjectArrayList fetchRecord(int index_mode, boolean allow_remove, String where_clause) throws SQLException {
 		return getCursor().readRecord(index_mode, allow_remove);
 	}
 
@@ -113,7 +114,7 @@ class DbfTable extends LobHandle {
 			// Files are listed only for a rename (entry 83) that did not fail, and only while the
 			// table is still open; the renames themselves run after the close in finally.
 			if(alter_spec.getEntry(83) != null && count >= 0) {
-				files = new ObjectList(5);
+				files = new ObjectArrayList(5);
 				files.add(handle);
 				collectFiles(files, table, file_extensions, default_assessment_level, file_type, config);
 			}
@@ -130,7 +131,7 @@ class DbfTable extends LobHandle {
 			return dropTable(false, handle, file_extensions, default_assessment_level, file_type, config);
 		} else if(files != null) {
 // Table rename so update the associated file names
-			ObjectList rename_entry = (ObjectList)alter_spec.getEntry(83);
+			ObjectArrayList rename_entry = (ObjectArrayList)alter_spec.getEntry(83);
 			// The new name is the last element of the rename entry.
 			String new_name = (String)rename_entry.get(rename_entry.size() - 1);
 			String table_name = handle.getName();
@@ -168,7 +169,7 @@ class DbfTable extends LobHandle {
 
 // Open the table and collect a list of all associated files.
 		DBFTable2 table = null;
-		ColumnList file_list = new ObjectList(5);
+		ColumnList file_list = new ObjectArrayList(5);
 		try {
 			table = DBFTable2.openTable(file_type, file_handle, 1, config);
 			table.setContext(config);
@@ -229,7 +230,7 @@ class DbfTable extends LobHandle {
 							byte attr[] = ValueConverter.asBytes(property_table.readValue(object_name_column, 32, config.encoding), config.encoding);
 							// auxBytes stays null when the stored name equals the column's own
 							// text, and holds the stored name only when they differ.
-							if(ByteArrays.equals(attr, columns[column_number].textBytes))
+							if(ArrayUtils.equals(attr, columns[column_number].textBytes))
 								columns[column_number].auxBytes = null;
 							else
 								columns[column_number].auxBytes = attr;

@@ -1,9 +1,9 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.util.ArrayShift;
-import com.dorlafen.archive.DataAccess;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.data.RecordSource;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Clock;
@@ -103,7 +103,7 @@ class DbfTable2 extends IndexBase {
 
             // Header bytes 8 to 11 hold the append offset; the change is only marked dirty here
             // and is written out later by moveToRecord.
-            ByteUtil.writeInt(appendOffset, buffer, 8, 4);
+            ByteCodec.writeInt(appendOffset, buffer, 8, 4);
 
             dirty = true;
         } else {
@@ -111,7 +111,7 @@ class DbfTable2 extends IndexBase {
 
             freeBlock = UNSET;
 
-            ByteUtil.writeInt(freeBlock, buffer, 4, 4);
+            ByteCodec.writeInt(freeBlock, buffer, 4, 4);
 
             dirty = true;
         }
@@ -125,7 +125,7 @@ class DbfTable2 extends IndexBase {
         if (freeBlock != offset) {
             freeBlock = offset;
 
-            ByteUtil.writeInt(freeBlock, buffer, 4, 4);
+            ByteCodec.writeInt(freeBlock, buffer, 4, 4);
 
             dirty = true;
         }
@@ -135,7 +135,7 @@ class DbfTable2 extends IndexBase {
         // Writes the cached header back to the first page; the result tells whether a write
         // happened.
         if (dirty) {
-            getFile().writeAt(firstPage, buffer);
+            getFile().writeBytesAt(firstPage, buffer);
 
             dirty = false;
 
@@ -149,7 +149,7 @@ class DbfTable2 extends IndexBase {
         ((IndexNode4) refreshIfChanged()).bulkLoad(scanner);
     }
 
-    protected DbfTable2(DataAccess[] access, int keyCount, int keyLen, IndexBase owner, byte[] buffer, int indexMode,
+    protected DbfTable2(AbstractLobStream[] access, int keyCount, int keyLen, IndexBase owner, byte[] buffer, int indexMode,
             String tagName, short type) throws SQLException {
         super(access, keyCount, keyLen, buffer, indexMode, tagName, type);
 
@@ -157,22 +157,22 @@ class DbfTable2 extends IndexBase {
 
         // The name is taken from the header only when the caller passed no buffer.
         if (buffer == null) {
-            setIndexName(title);
+            setIndexName(expressionText);
         }
     }
 
     protected void refresh() throws SQLException {
         buffer = new byte[BLOCK_SIZE];
 
-        getFile().readAt(firstPage, buffer);
+        getFile().readBytesAt(firstPage, buffer);
 
         // Header layout: signature at 0, free block at 4, append offset at 8, key size at 12 (two
         // bytes), flags at 14, code page at 15.
-        signature = ByteUtil.readInt(buffer, 0, 4);
-        freeBlock = ByteUtil.readInt(buffer, 4, 4);
-        appendOffset = ByteUtil.readInt(buffer, 8, 4);
-        fieldSize = ByteUtil.readInt(buffer, 12, 2);
-        recordLength = fieldSize + 4;
+        signature = ByteCodec.readInt(buffer, 0, 4);
+        freeBlock = ByteCodec.readInt(buffer, 4, 4);
+        appendOffset = ByteCodec.readInt(buffer, 8, 4);
+        length = ByteCodec.readInt(buffer, 12, 2);
+        recordLength = length + 4;
         // Each entry is the key plus four bytes; for example, a key size of 10 gives 14-byte
         // entries and 500 / 14 = 35 per block.
         recordsPerBlock = (BLOCK_SIZE - 12) / recordLength;
@@ -180,11 +180,11 @@ class DbfTable2 extends IndexBase {
 
         // Bit 0x4 takes priority over bit 0x01 when both are set.
         if ((flags3 & 0x4) != 0) {
-            lockType = 3;
+            type = 3;
         } else if ((flags3 & 0x01) != 0) {
-            lockType = 2;
+            type = 2;
         } else {
-            lockType = 1;
+            type = 1;
         }
 
         // A stored 0 means there is no free block.
@@ -193,7 +193,7 @@ class DbfTable2 extends IndexBase {
         }
 
         // Test the end of an index.
-        int fileSize = (int) getFile().size();
+        int fileSize = (int) getFile().getLength();
 
         // An offset more than one block away from the file size is rebuilt from the size; for
         // example, a 1300-byte file gives 1024.
@@ -202,8 +202,8 @@ class DbfTable2 extends IndexBase {
         }
 
         codePage = buffer[15];
-        opened = new boolean[] { false };
-        columns = new int[] { fieldSize };
+        flags = new boolean[] { false };
+        columns = new int[] { length };
 
         int offset = 16;
 
@@ -217,7 +217,7 @@ class DbfTable2 extends IndexBase {
         }
 
         if (offset > 16) {
-            title = CharsetCodec.decodeBytes(buffer, 16, offset - 16, orderTag);
+            expressionText = CharsetCodec.decodeBytes(buffer, 16, offset - 16, orderTag);
         }
 
         // The comment, in bytes 236 to 455, is read only when flag bit 0x08 is set.
@@ -232,12 +232,12 @@ class DbfTable2 extends IndexBase {
             }
 
             if (offset > 236) {
-                comment = CharsetCodec.decodeBytes(buffer, 236, offset - 236, orderTag);
+                forText = CharsetCodec.decodeBytes(buffer, 236, offset - 236, orderTag);
             }
         }
 
         parseExpressions(orderTag, true);
-        rowSet = new IndexNode4(this);
+        currentNode = new IndexNode4(this);
     }
 
     protected byte[] computeKey(int N, Object key, String encode) throws SQLException {
@@ -308,7 +308,7 @@ class DbfTable2 extends IndexBase {
                 intVal &= 0x7FFFFFFF;
             }
 
-            return ByteUtil.intToBytes(intVal);
+            return ByteCodec.intToBytes(intVal);
 
         case 2:
         case 3:
@@ -361,7 +361,7 @@ class DbfTable2 extends IndexBase {
                 longVal = ~longVal;
             }
 
-            return ByteUtil.longToBytes(longVal);
+            return ByteCodec.longToBytes(longVal);
         case 1112:
             if (value instanceof Money) {
                 longVal = ((Money) value).getValue();
@@ -376,7 +376,7 @@ class DbfTable2 extends IndexBase {
                 longVal &= 0x7FFFFFFFFFFFFFFFL;
             }
 
-            return ByteUtil.longToBytes(longVal);
+            return ByteCodec.longToBytes(longVal);
         }
     }
 }

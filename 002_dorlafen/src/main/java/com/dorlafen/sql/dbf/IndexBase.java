@@ -1,10 +1,10 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.DataAccess;
-import com.dorlafen.archive.IndexAccessor;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.LobResource;
 import com.dorlafen.archive.LockModes;
 import com.dorlafen.expr.RecordSource;
-import com.dorlafen.global.ByteUtil;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CharsetCodec;
 import com.dorlafen.global.IntObjectCache;
 import com.dorlafen.global.SQLState;
@@ -21,10 +21,10 @@ abstract class IndexBase extends KeyCodec {
 	public int keyLength = 0;
 	private static final int CACHE_SIZE = 400;
 	private IntObjectCache pageCache;
-	protected DataAccess[] files = null;
+	protected AbstractLobStream[] files = null;
 	protected int fileIndex;
 	protected boolean isShared;
-	protected IndexAccessor indexLock;
+	protected LobResource indexLock;
 	protected String orderTag = null;
 	protected short keyFlags;
 	protected IndexNodeBase currentNode = null;
@@ -157,7 +157,7 @@ abstract class IndexBase extends KeyCodec {
 		}
 	}
 
-	protected IndexBase(DataAccess[] files, int fileIndex, int firstDatalessPage,
+	protected IndexBase(AbstractLobStream[] files, int fileIndex, int firstDatalessPage,
 			byte[] indexSettings, int keyLength, String ordertag, short keyFlags) throws SQLException {
 		this.files = files;
 		this.fileIndex = fileIndex;
@@ -195,19 +195,19 @@ abstract class IndexBase extends KeyCodec {
 
 	protected abstract void refresh() throws SQLException;
 
-	protected DataAccess getFile() {
+	protected AbstractLobStream getFile() {
 		return files[fileIndex];
 	}
 
 	protected void acquireLock(int oldLockMode, int newLockMode, long idx) throws SQLException {
 		if (indexLock == null && LockModes.isRecordLocking(oldLockMode)) {
-			DataAccess aFile = null;
+			AbstractLobStream aFile = null;
 			if (this instanceof DbfTable2) {
 				switch (newLockMode) {
 				case 1024:
 					try {
 						aFile = getFile();
-						indexLock = aFile.lockRegion(null, idx, 1L, false, 0);
+						indexLock = aFile.openSegment(null, idx, 1L, false, 0);
 					} catch (SQLException ex) {
 						throw SQLState.SQLException("Failed to lock " + aFile
 								+ " since it has been locked by another process", 721152);
@@ -224,17 +224,17 @@ abstract class IndexBase extends KeyCodec {
 				IndexBase i = ((DbfBaseRecord) this).delegate;
 				if (i == null)
 					i = this;
-				int n = ByteUtil.readIntBE(i.buffer, 8, 4);
-				getFile().readRangeAt(0L, i.buffer, 0, 16);
-				changed = (n != ByteUtil.readIntBE(i.buffer, 8, 4));
+				int n = ByteCodec.readIntBE(i.buffer, 8, 4);
+				getFile().readAt(0L, i.buffer, 0, 16);
+				changed = (n != ByteCodec.readIntBE(i.buffer, 8, 4));
 			} else if (this instanceof DbfDataFile) {
 				byte b = buffer[2];
-				getFile().readRangeAt(0L, buffer, 0, 16);
+				getFile().readAt(0L, buffer, 0, 16);
 				changed = (b != buffer[2]);
 			}
 			if (changed) {
-				Object keyTree = parsedKeyExpression;
-				Object forTree = parsedForExpression;
+				Object keyTree = expression;
+				Object forTree = forExpression;
 				synchronized (this) {
 					if (this instanceof DbfBaseRecord || this instanceof DbfIndexFile) {
 						IndexBase i = this instanceof DbfBaseRecord ? ((DbfBaseRecord) this).delegate
@@ -243,8 +243,8 @@ abstract class IndexBase extends KeyCodec {
 							i.refresh();
 					}
 					refresh();
-					parsedKeyExpression = keyTree;
-					parsedForExpression = forTree;
+					expression = keyTree;
+					forExpression = forTree;
 				}
 			}
 		}
@@ -262,7 +262,7 @@ abstract class IndexBase extends KeyCodec {
 	protected abstract void seekTo(int position) throws SQLException;
 
 	protected synchronized int allocateNewPage(int pageSize) throws SQLException {
-		int offset = (int) getFile().size();
+		int offset = (int) getFile().getLength();
 		if (offset % pageSize != 0)
 			offset += pageSize - offset % pageSize;
 		if (offset > Integer.MAX_VALUE - pageSize)
@@ -330,10 +330,10 @@ abstract class IndexBase extends KeyCodec {
 		return 512;
 	}
 
-	protected IndexAccessor openLock(int fileSizeLimit, boolean mutex, int mode)
+	protected LobResource openLock(int fileSizeLimit, boolean mutex, int mode)
 			throws SQLException {
 		try {
-			return getFile().lockRegion(null, maxFileSize(fileSizeLimit),
+			return getFile().openSegment(null, maxFileSize(fileSizeLimit),
 					getFieldSize(fileSizeLimit), mutex, mode);
 		} catch (SQLException ex) {
 			throw SQLState.SQLException(
@@ -343,21 +343,21 @@ abstract class IndexBase extends KeyCodec {
 
 	protected void parseExpressions(String aliasName, boolean removeFiledAlias) throws SQLException {
 		try {
-			if (keyExpression != null) {
-				String exp = keyExpression;
+			if (expressionText != null) {
+				String exp = expressionText;
 				if (removeFiledAlias && exp.indexOf("FIELD->") >= 0)
 					exp = CharsetCodec.replace(exp, "FIELD->", "");
-				parsedKeyExpression = parseExpression(exp, aliasName);
+				expression = parseExpression(exp, aliasName);
 			}
-			if (forExpression != null) {
-				String exp = forExpression;
+			if (forText != null) {
+				String exp = forText;
 				if (removeFiledAlias && exp.indexOf("FIELD->") >= 0)
 					exp = CharsetCodec.replace(exp, "FIELD->", "");
-				parsedForExpression = parseExpression(exp, aliasName);
+				forExpression = parseExpression(exp, aliasName);
 			}
 		} catch (SQLException ex) {
 			SQLException sqlex = SQLState.SQLException("Can't parse index expression "
-					+ ((parsedKeyExpression == null) ? keyExpression : forExpression), 270336);
+					+ ((expression == null) ? expressionText : forText), 270336);
 			sqlex.setNextException(ex);
 			throw sqlex;
 		}
@@ -367,7 +367,7 @@ abstract class IndexBase extends KeyCodec {
 			throws SQLException {
 		IndexNodeBase node = refreshIfChanged();
 		try {
-			byte[][] data = buildKeyPair(dataType, key, orderTag);
+			byte[][] data = buildKeyPair(type, key, orderTag);
 			return node.insertKey(data, recordId);
 		} finally {
 			node.flush();
@@ -378,7 +378,7 @@ abstract class IndexBase extends KeyCodec {
 			throws SQLException {
 		IndexNodeBase node = refreshIfChanged();
 		try {
-			byte[][] data = buildKeyPair(dataType, key, orderTag);
+			byte[][] data = buildKeyPair(type, key, orderTag);
 			return node.removeKey(data, recordId);
 		} finally {
 			node.flush();
@@ -394,14 +394,14 @@ abstract class IndexBase extends KeyCodec {
 			return byteArray;
 		} catch (SQLException ex) {
 			SQLException sqlex = SQLState.SQLException(
-					"Failed to calculate index value for index expression " + keyExpression, 393216);
+					"Failed to calculate index value for index expression " + expressionText, 393216);
 			sqlex.setNextException(ex);
 			throw sqlex;
 		}
 	}
 
 	public byte[] encodeKey(Object key, String orderTag) throws SQLException {
-		return computeKey(dataType, key, orderTag);
+		return computeKey(type, key, orderTag);
 	}
 
 	protected abstract byte[] computeKey(int dataType, Object key, String orderTag) throws SQLException;

@@ -2,9 +2,9 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.archive.SortBuffer;
 import com.dorlafen.array.ArrayShift;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.query.Expression;
@@ -55,18 +55,18 @@ class IndexNode extends IndexNodeBase {
           143360);
 
       // see if the remembered slot still points to this node.
-      if (childIndex < parent.keyCount && nodeOffset / nodeSize == ByteUtil.readInt(parent.entryData, childIndex, parent.keySize))
+      if (childIndex < parent.keyCount && nodeOffset / nodeSize == ByteCodec.readInt(parent.entryData, childIndex, parent.keySize))
          return childIndex;
 
       // Search the parent for a slot with our node's page number in it.
-      byte[] keyB = ByteUtil.toBytes(nodeOffset / nodeSize);
+      byte[] keyB = ByteCodec.intToBytes(nodeOffset / nodeSize);
       // Fallback linear scan of the parent's slots. childIndex is kept as the byte offset it
       // finds, so the next call can take the quick path above.
       childIndex = 0;
       for (int i = 0; i < parent.keyCount; ++i) {
          // Only the first keySize bytes of a slot are compared with this node's page number. Those
          // bytes are the child page field.
-         if (ByteArrays.compareAt(parent.entryData, childIndex, parent.keySize, keyB) == 0)
+         if (ArrayUtils.compare(parent.entryData, childIndex, parent.keySize, keyB) == 0)
             return childIndex;
          childIndex += headerRecordCount;
       }
@@ -127,13 +127,13 @@ class IndexNode extends IndexNodeBase {
       // the entries.
       countBytes = new byte[4];
       entryData = new byte[nodeSize - 4];
-      index.getFile().readNodeWithHeader(nodeOffset, countBytes, entryData);
+      index.getFile().writeIndexedBytes(nodeOffset, countBytes, entryData);
 
-      keyCount = ByteUtil.readInt(countBytes, 0, 4);
+      keyCount = ByteCodec.readInt(countBytes, 0, 4);
 
       // an empty node or one without a child pointer is a leaf.
       if (keyCount == 0
-       || ByteUtil.readInt(entryData, 0, keySize) == 0) {
+       || ByteCodec.readInt(entryData, 0, keySize) == 0) {
          // Only the first entry decides the type. A zero child page there makes the whole node a
          // leaf, and an empty node is a leaf too.
          nodeType = LEAF_TYPE;
@@ -161,7 +161,7 @@ class IndexNode extends IndexNodeBase {
          // A branch key is the largest key below it, so a key before the range rules out the whole
          // subtree. Child page 0 is skipped.
          if ((cmpRes & 4) == 0
-          && nodeType == BRANCH_TYPE && (nodeIndex = ByteUtil.readInt(entryData, pos, keySize)) > 0)
+          && nodeType == BRANCH_TYPE && (nodeIndex = ByteCodec.readInt(entryData, pos, keySize)) > 0)
             getChild(this, nodeIndex, pos).scan(visitor, keyExpr, keyRange, keyLength);
 
          // The stop test runs after descending, so the child whose largest key lies past the range
@@ -171,7 +171,7 @@ class IndexNode extends IndexNodeBase {
 
          // Leaves report the record number from the entry's second field.
          if ((cmpRes & 1) != 0 && nodeType == LEAF_TYPE
-          && (nodeIndex = ByteUtil.readInt(entryData, pos + keySize, keySize)) > 0)
+          && (nodeIndex = ByteCodec.readInt(entryData, pos + keySize, keySize)) > 0)
             visitor.visit(nodeIndex);
 
          pos += headerRecordCount;
@@ -183,18 +183,18 @@ class IndexNode extends IndexNodeBase {
     *
     * @throws SQLException if fail to collect keys from this node
     */
-   protected final void collectKeys(final IntSet keyBuf) throws SQLException {
+   protected final void collectKeys(final IntList keyBuf) throws SQLException {
       final int headerRecordCount = ((DBFTable) index).headerRecordCount;
       int nodeIndex, pos = 0;
       // Collects every record number under this node in key order, without filtering. Only numbers
       // greater than 0 are added.
       for (int i = 0; i < keyCount; ++i) {
          if (nodeType == BRANCH_TYPE) {
-            nodeIndex = ByteUtil.readInt(entryData, pos, keySize);
+            nodeIndex = ByteCodec.readInt(entryData, pos, keySize);
             if (nodeIndex > 0)
                getChild(this, nodeIndex, pos).collectKeys(keyBuf);
          } else {
-            nodeIndex = ByteUtil.readInt(entryData, pos + keySize, keySize);
+            nodeIndex = ByteCodec.readInt(entryData, pos + keySize, keySize);
             if (nodeIndex > 0)
                keyBuf.add(nodeIndex);
          }
@@ -207,7 +207,7 @@ class IndexNode extends IndexNodeBase {
     * Remove the key in a record and keep the b-tree consist.
     */
    protected boolean removeKey(final byte[][] keyRange, final int recordNo) throws SQLException {
-      final byte[] recordNoB = ByteUtil.toBytes(recordNo);
+      final byte[] recordNoB = ByteCodec.intToBytes(recordNo);
       return removeFromNode(keyRange, recordNoB, recordNo);
    }
 
@@ -217,11 +217,11 @@ class IndexNode extends IndexNodeBase {
       for (int i = 0; i < keyCount; ++i) {
          // Branches compare with keyRange[1] and leaves with keyRange[0], starting at the key
          // field after the two pointer fields.
-         final int cmpRes = ByteArrays.compareAt(entryData, pos + keySize + keySize, keyRange[nodeType == BRANCH_TYPE ? 1 : 0]);
+         final int cmpRes = ArrayUtils.compare(entryData, pos + keySize + keySize, keyRange[nodeType == BRANCH_TYPE ? 1 : 0]);
          if (cmpRes >= 0) {
             // Every child whose key is at least the search key is searched, since equal keys may
             // span several children. The first child that removes the record ends the search.
-            if (nodeType == BRANCH_TYPE && (nodeIndex = ByteUtil.readInt(entryData, pos, keySize)) > 0) {
+            if (nodeType == BRANCH_TYPE && (nodeIndex = ByteCodec.readInt(entryData, pos, keySize)) > 0) {
                if (getChild(this, nodeIndex, pos).removeFromNode(keyRange, recordNoB, recordNo))
                   return true;
             }
@@ -232,7 +232,7 @@ class IndexNode extends IndexNodeBase {
 
             // Among equal keys, only the entry whose record-number field equals recordNoB is
             // removed.
-            if (ByteArrays.compareAt(entryData, pos + keySize, recordNoB) == 0) {
+            if (ArrayUtils.compare(entryData, pos + keySize, recordNoB) == 0) {
                removeEntry(pos);
                return true;
             }
@@ -255,11 +255,11 @@ class IndexNode extends IndexNodeBase {
       // moves 20 bytes from offset 40 to offset 20.
       ArrayShift.shift(entryData, pos + headerRecordCount, pos, (keyCount - 1) * headerRecordCount - pos);
       // The freed last slot is zeroed so stale bytes are not read as an entry.
-      ByteArrays.clearRange(entryData, (keyCount - 1) * headerRecordCount, headerRecordCount);
+      ArrayUtils.clear(entryData, (keyCount - 1) * headerRecordCount, headerRecordCount);
 
       // save the modified entryData to disk
       keyCount -= 1;
-      ByteUtil.writeInt(keyCount, countBytes, 0, 4);
+      ByteCodec.writeInt(keyCount, countBytes, 0, 4);
       countDirty = true;
       dataDirty = true;
       // This node is on disk with its shorter list before the parent is touched.
@@ -320,32 +320,32 @@ class IndexNode extends IndexNodeBase {
          // add the record pointer
          ds.readPointer(i, dumbBuf, 4);
          // The record pointer is stored with its 4 bytes reversed from the order the source gives.
-         ByteArrays.reverseBytes(dumbBuf, 4, 4);
+         ArrayUtils.reverse(dumbBuf, 4, 4);
 
          // recordLength is the most entries a node holds. A leaf's child page stays zero, so only
          // bytes from offset 4 on are copied. Entry pos starts at 4 + pos * headerRecordCount,
          // after the node's count.
          if (recordLength > pos) {
-            ByteArrays.copyBytes(dumbBuf, 4, entryData, 4 + pos * headerRecordCount + 4, dumbBuf.length - 4);
+            ArrayUtils.copy(dumbBuf, 4, entryData, 4 + pos * headerRecordCount + 4, dumbBuf.length - 4);
             ++pos;
          } else {
             // save what we have now
-            ByteUtil.writeInt(pos, entryData, 0, 4);
+            ByteCodec.writeInt(pos, entryData, 0, 4);
             // The branch entry for a full leaf takes the key of its last stored row, i - 1, which
             // is the leaf's largest.
             pos = 0;
 
             // write the leaf to the file
             final int offset = node.index.newPageNumber();
-            node.index.getFile().writeNode(offset, entryData);
-            ByteArrays.clearAll(entryData);
+            node.index.getFile().writeBytesAt(offset, entryData);
+            ArrayUtils.clear(entryData);
 
             // read the last row back
             ds.readKey(i - 1, dumbBuf, 8);
 
             // write the newer branch to the sorting buffer
-            ByteUtil.writeInt(offset / node.nodeSize, dumbBuf, 0, 4);
-            ByteUtil.writeInt(NIL, dumbBuf, 4, 4);
+            ByteCodec.writeInt(offset / node.nodeSize, dumbBuf, 0, 4);
+            ByteCodec.writeInt(NIL, dumbBuf, 4, 4);
             // The current row is not stored yet; i is stepped back so the next pass puts it into
             // the emptied leaf.
             sortFile.add(dumbBuf);
@@ -365,13 +365,13 @@ class IndexNode extends IndexNodeBase {
          node.index.setRoot(rootNodeIndex);
       } else {
          rootNodeIndex = node.index.newPageNumber();
-         ByteUtil.writeInt(rootNodeIndex / node.nodeSize, dumbBuf, 0, 4);
-         ByteUtil.writeInt(NIL, dumbBuf, 4, 4);
+         ByteCodec.writeInt(rootNodeIndex / node.nodeSize, dumbBuf, 0, 4);
+         ByteCodec.writeInt(NIL, dumbBuf, 4, 4);
          sortFile.add(dumbBuf);
       }
 
-      ByteUtil.writeInt(pos, entryData, 0, 4);
-      node.index.getFile().writeNode(rootNodeIndex, entryData);
+      ByteCodec.writeInt(pos, entryData, 0, 4);
+      node.index.getFile().writeBytesAt(rootNodeIndex, entryData);
 
       // save upper levels of the b-tree (if any)
       int nextLevelSize;
@@ -381,7 +381,7 @@ class IndexNode extends IndexNodeBase {
          // pass form the level above. The loop ends once a pass appends nothing.
          while ((nextLevelSize = sortFile.size()) > pos) {
             int rowCount = 0;
-            ByteArrays.clearAll(entryData);
+            ArrayUtils.clear(entryData);
 
             // put the lower nodes to this level
             for (int i = pos, s = nextLevelSize; i < s; ++i) {
@@ -391,24 +391,24 @@ class IndexNode extends IndexNodeBase {
                // page. Example: with headerRecordCount 20, the third entry starts at 4 + 2 * 20 =
                // 44.
                if (recordLength > rowCount) {
-                  ByteArrays.copyBytes(dumbBuf, 0, entryData, 4 + rowCount * headerRecordCount, dumbBuf.length);
+                  ArrayUtils.copy(dumbBuf, 0, entryData, 4 + rowCount * headerRecordCount, dumbBuf.length);
                   ++rowCount;
                } else {
                   // save what we have now
-                  ByteUtil.writeInt(rowCount, entryData, 0, 4);
+                  ByteCodec.writeInt(rowCount, entryData, 0, 4);
                   rowCount = 0;
 
                   // write the node to the file
                   final int offset = node.index.newPageNumber();
-                  node.index.getFile().writeNode(offset, entryData);
+                  node.index.getFile().writeBytesAt(offset, entryData);
 
-                  ByteArrays.clearAll(entryData);
+                  ArrayUtils.clear(entryData);
 
                   // read the last row back
                   sortFile.get(i - 1, dumbBuf);
 
                   // write the newer branch to the sorting buffer
-                  ByteUtil.writeInt(offset / node.nodeSize, dumbBuf, 0, 4);
+                  ByteCodec.writeInt(offset / node.nodeSize, dumbBuf, 0, 4);
                   // Only the page number is replaced. The NIL record number and the last key come
                   // from entry i - 1, which was just read back, and i is stepped back to retry
                   // entry i.
@@ -427,15 +427,15 @@ class IndexNode extends IndexNodeBase {
                node.index.setRoot(offset);
             } else {
                offset = node.index.newPageNumber();
-               ByteUtil.writeInt(offset / node.nodeSize, dumbBuf, 0, 4);
-               ByteUtil.writeInt(NIL, dumbBuf, 4, 4);
+               ByteCodec.writeInt(offset / node.nodeSize, dumbBuf, 0, 4);
+               ByteCodec.writeInt(NIL, dumbBuf, 4, 4);
                sortFile.add(dumbBuf);
             }
 
-            ByteUtil.writeInt(rowCount, entryData, 0, 4);
+            ByteCodec.writeInt(rowCount, entryData, 0, 4);
 
             // save what we have now
-            node.index.getFile().writeNode(offset, entryData);
+            node.index.getFile().writeBytesAt(offset, entryData);
             // The next pass reads the entries appended during this one.
             pos = nextLevelSize;
          }
@@ -457,7 +457,7 @@ class IndexNode extends IndexNodeBase {
 
       int comp = -1, pos = 0, i;
       for (i = 0; i < keyCount; ++i) {
-         comp = ByteArrays.compareAt(entryData, pos + keySize + keySize, index.length, key[nodeType == BRANCH_TYPE ? 1 : 0]);
+         comp = ArrayUtils.compare(entryData, pos + keySize + keySize, index.length, key[nodeType == BRANCH_TYPE ? 1 : 0]);
          // The insert position is the first entry that the seek mode accepts, or the end when none
          // does. Type 1 indexes use a different mode from the others.
          if ((FilterCondition.seekAscending(comp, mode) & 1) != 0)
@@ -487,13 +487,13 @@ class IndexNode extends IndexNodeBase {
 
          if (comp != 0) {
             // put the buffer to the entryData
-            ByteArrays.copyKey(key[1], entryData, pos + keySize + keySize, index.length);
+            ArrayUtils.copyInto(key[1], entryData, pos + keySize + keySize, index.length);
             dataDirty = true;
             flush();
          }
       }
 
-      int nodeIndex = ByteUtil.readInt(entryData, pos, keySize);
+      int nodeIndex = ByteCodec.readInt(entryData, pos, keySize);
       if (nodeIndex > 0) {
          IndexNode child = getChild(this, nodeIndex, pos);
          // A full child under a full branch: this branch is rebalanced first, and the insert
@@ -528,14 +528,14 @@ class IndexNode extends IndexNodeBase {
          ArrayShift.shift(entryData, pos, pos + headerRecordCount, keyCount * headerRecordCount - pos);
 
          // insert the key (node index or row index)
-         ByteUtil.writeInt(recordNo, entryData, pos + keyOffset, keySize);
+         ByteCodec.writeInt(recordNo, entryData, pos + keyOffset, keySize);
 
          // insert key
-         ByteArrays.copyKey(keyBuf[nodeType == LEAF_TYPE ? 0 : 1], entryData, pos + keySize + keySize, index.length);
+         ArrayUtils.copyInto(keyBuf[nodeType == LEAF_TYPE ? 0 : 1], entryData, pos + keySize + keySize, index.length);
 
          // save the modified entryData to disk
          ++keyCount;
-         ByteUtil.writeInt(keyCount, countBytes, 0, 4);
+         ByteCodec.writeInt(keyCount, countBytes, 0, 4);
          countDirty = true;
          dataDirty = true;
          flush();
@@ -569,62 +569,62 @@ class IndexNode extends IndexNodeBase {
       // spawn another node
       final int rightKeyCount = keyCount - splitPos;
       final byte[] rightData = new byte[entryData.length];
-      ByteArrays.copyBytes(entryData, splitPos * headerRecordCount, rightData, 0, rightKeyCount * headerRecordCount);
+      ArrayUtils.copy(entryData, splitPos * headerRecordCount, rightData, 0, rightKeyCount * headerRecordCount);
 
       // countBytes is reused: first for the right node's count, then for the left node's, then for
       // this node's own.
-      ByteUtil.writeInt(rightKeyCount, countBytes, 0, 4);
+      ByteCodec.writeInt(rightKeyCount, countBytes, 0, 4);
       int rightPos = this.index.newPageNumber();
-      this.index.getFile().writeNodeWithHeader(rightPos, countBytes, rightData);
+      this.index.getFile().writeBuffers(rightPos, countBytes, rightData);
 
       // trim unwanted keys
-      ByteArrays.clearRange(entryData, splitPos * headerRecordCount, rightKeyCount * headerRecordCount);
+      ArrayUtils.clear(entryData, splitPos * headerRecordCount, rightKeyCount * headerRecordCount);
 
       // the previous root node is full
       if (parent == null) {
          // spawn another node
-         ByteUtil.writeInt(splitPos, countBytes, 0, 4);
+         ByteCodec.writeInt(splitPos, countBytes, 0, 4);
          // A full root keeps its page. Both halves move to new pages, and the root becomes a
          // branch with two entries, each pointing to a half with that half's largest key.
          int leftPos = this.index.newPageNumber();
-         this.index.getFile().writeNodeWithHeader(leftPos, countBytes, entryData);
+         this.index.getFile().writeBuffers(leftPos, countBytes, entryData);
 
          // the root becomes a branch pointing to the two new nodes
          keyCount = 2;
          nodeType = BRANCH_TYPE;
-         ByteUtil.writeInt(leftPos / nodeSize, entryData, 0, keySize);
-         ByteUtil.writeInt(NIL, entryData, keySize, keySize);
+         ByteCodec.writeInt(leftPos / nodeSize, entryData, 0, keySize);
+         ByteCodec.writeInt(NIL, entryData, keySize, keySize);
          // This copy must precede the writes to slot 1 below, since with splitPos 2 the left
          // half's last key lives in slot 1. The two writes above touch only slot 0's pointer
          // fields.
-         ByteArrays.copyBytes(entryData, (splitPos - 1) * headerRecordCount + keySize + keySize, entryData, keySize + keySize, this.index.length);
-         ByteUtil.writeInt(rightPos / nodeSize, entryData, headerRecordCount, keySize);
-         ByteUtil.writeInt(NIL, entryData, headerRecordCount + keySize, keySize);
-         ByteArrays.copyBytes(rightData, (rightKeyCount - 1) * headerRecordCount + keySize + keySize, entryData, headerRecordCount + keySize + keySize, index.length);
+         ArrayUtils.copy(entryData, (splitPos - 1) * headerRecordCount + keySize + keySize, entryData, keySize + keySize, this.index.length);
+         ByteCodec.writeInt(rightPos / nodeSize, entryData, headerRecordCount, keySize);
+         ByteCodec.writeInt(NIL, entryData, headerRecordCount + keySize, keySize);
+         ArrayUtils.copy(rightData, (rightKeyCount - 1) * headerRecordCount + keySize + keySize, entryData, headerRecordCount + keySize + keySize, index.length);
 
          // trim unwanted keys
-         ByteArrays.clearRange(entryData, 2 * headerRecordCount, (splitPos - 2) * headerRecordCount);
+         ArrayUtils.clear(entryData, 2 * headerRecordCount, (splitPos - 2) * headerRecordCount);
       } else {
          // one node is full, the upper branch node takes the last key of this node
          int slot = findChildSlot();
 
          // The parent entry for this node takes the left half's last key. The right node is then
          // inserted after it, with its own last key and its page number as recordNo.
-         ByteArrays.copyBytes(entryData, (splitPos - 1) * headerRecordCount + keySize + keySize, parent.entryData, slot + keySize + keySize, this.index.length);
+         ArrayUtils.copy(entryData, (splitPos - 1) * headerRecordCount + keySize + keySize, parent.entryData, slot + keySize + keySize, this.index.length);
 
          parent.dataDirty = true;
          parent.flush();
 
          // insert the new right node behind us in the parent
          byte[][] nodeKeys = new byte[2][];
-         nodeKeys[1] = nodeKeys[0] = ByteArrays.copyOfRange(rightData, (rightKeyCount - 1) * headerRecordCount + keySize + keySize, index.length);
+         nodeKeys[1] = nodeKeys[0] = ArrayUtils.subArray(rightData, (rightKeyCount - 1) * headerRecordCount + keySize + keySize, index.length);
          ((IndexNode) parent).insertAt(slot + headerRecordCount, nodeKeys, rightPos / nodeSize);
 
          this.keyCount = splitPos;
       }
 
       // we always need to flush the changes.
-      ByteUtil.writeInt(this.keyCount, countBytes, 0, 4);
+      ByteCodec.writeInt(this.keyCount, countBytes, 0, 4);
       // Both paths leave this node's changed count and entries to be written here.
       countDirty = true;
       dataDirty = true;
@@ -645,21 +645,21 @@ class IndexNode extends IndexNodeBase {
 
          final int rightKeyCount = keyCount - splitPos;
          final byte[] rightData = new byte[entryData.length];
-         ByteArrays.copyBytes(entryData, splitPos * headerRecordCount, rightData, 0, rightKeyCount * headerRecordCount);
+         ArrayUtils.copy(entryData, splitPos * headerRecordCount, rightData, 0, rightKeyCount * headerRecordCount);
 
-         ByteUtil.writeInt(rightKeyCount, countBytes, 0, 4);
+         ByteCodec.writeInt(rightKeyCount, countBytes, 0, 4);
          final int rightPos = this.index.newPageNumber();
-         this.index.getFile().writeNodeWithHeader(rightPos, countBytes, rightData);
+         this.index.getFile().writeBuffers(rightPos, countBytes, rightData);
 
          // trim unwanted keys
-         ByteArrays.clearRange(entryData, splitPos * headerRecordCount, rightKeyCount * headerRecordCount);
+         ArrayUtils.clear(entryData, splitPos * headerRecordCount, rightKeyCount * headerRecordCount);
 
          // point to the new sub-branch with its last key
-         ByteUtil.writeInt(rightPos / nodeSize, entryData, splitPos * headerRecordCount, keySize);
+         ByteCodec.writeInt(rightPos / nodeSize, entryData, splitPos * headerRecordCount, keySize);
          // The pointer entry carries the moved side's last key, so it stays the largest key under
          // its child.
-         ByteUtil.writeInt(NIL, entryData, splitPos * headerRecordCount + keySize, keySize);
-         ByteArrays.copyBytes(rightData, (rightKeyCount - 1) * headerRecordCount + keySize + keySize, entryData, splitPos * headerRecordCount + keySize + keySize, index.length);
+         ByteCodec.writeInt(NIL, entryData, splitPos * headerRecordCount + keySize, keySize);
+         ArrayUtils.copy(rightData, (rightKeyCount - 1) * headerRecordCount + keySize + keySize, entryData, splitPos * headerRecordCount + keySize + keySize, index.length);
 
          // update the modified entryData count
          this.keyCount = splitPos + 1;
@@ -667,29 +667,29 @@ class IndexNode extends IndexNodeBase {
          // extract a left node, shift any key between split position and the current position in front of the entryData.
          final int leftKeyCount = keyCount - splitPos;
          final byte[] leftData = new byte[entryData.length];
-         ByteArrays.copyBytes(entryData, 0, leftData, 0, splitPos * headerRecordCount);
+         ArrayUtils.copy(entryData, 0, leftData, 0, splitPos * headerRecordCount);
 
-         ByteUtil.writeInt(splitPos, countBytes, 0, 4);
+         ByteCodec.writeInt(splitPos, countBytes, 0, 4);
          final int leftPos = this.index.newPageNumber();
-         this.index.getFile().writeNodeWithHeader(leftPos, countBytes, leftData);
+         this.index.getFile().writeBuffers(leftPos, countBytes, leftData);
 
          // prepare the right entryData
          ArrayShift.shift(entryData, splitPos * headerRecordCount, headerRecordCount, leftKeyCount * headerRecordCount);
 
          // Zeroes the old slots past the shifted entries.
-         ByteArrays.clearRange(entryData, (leftKeyCount + 1) * headerRecordCount, (splitPos - 1) * headerRecordCount);
+         ArrayUtils.clear(entryData, (leftKeyCount + 1) * headerRecordCount, (splitPos - 1) * headerRecordCount);
 
          // point to the new left node with its last key
-         ByteUtil.writeInt(leftPos / nodeSize, entryData, 0, keySize);
-         ByteUtil.writeInt(NIL, entryData, keySize, keySize);
-         ByteArrays.copyBytes(leftData, (splitPos - 1) * headerRecordCount + keySize + keySize, entryData, keySize + keySize, index.length);
+         ByteCodec.writeInt(leftPos / nodeSize, entryData, 0, keySize);
+         ByteCodec.writeInt(NIL, entryData, keySize, keySize);
+         ArrayUtils.copy(leftData, (splitPos - 1) * headerRecordCount + keySize + keySize, entryData, keySize + keySize, index.length);
 
          // update the modified entryData count
          this.keyCount = leftKeyCount + 1;
       }
 
       // update and save our new entryData
-      ByteUtil.writeInt(keyCount, countBytes, 0, 4);
+      ByteCodec.writeInt(keyCount, countBytes, 0, 4);
       countDirty = true;
       dataDirty = true;
       flush();

@@ -1,9 +1,9 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.archive.SortBuffer;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.FilterCondition;
@@ -36,28 +36,28 @@ class IndexNode2 extends IndexNodeBase {
         }
         if (((DbfIndexFile2)index).fileVersion == 82) {
             if (childPos < parent.keyCount
-                    && nodeOffset == ByteUtil.readNumber(parent.entryData, childPos, parent.keySize)
+                    && nodeOffset == ByteCodec.readInt(parent.entryData, childPos, parent.keySize)
                             * ((DbfIndexFile2)index).blockSize) {
                 return childPos;
             }
-            byte[] key = ByteUtil.numberToBytes(nodeOffset / ((DbfIndexFile2)index).blockSize);
+            byte[] key = ByteCodec.intToBytes(nodeOffset / ((DbfIndexFile2)index).blockSize);
             childPos = 0;
             for (int i = 0; i < parent.keyCount; i++) {
-                if (ByteArrays.compareBytes(parent.entryData, childPos, parent.keySize, key) == 0) {
+                if (ArrayUtils.compare(parent.entryData, childPos, parent.keySize, key) == 0) {
                     return childPos;
                 }
                 childPos += parent.keySize;
             }
         } else {
             if (childPos < parent.keyCount
-                    && nodeOffset == ByteUtil.readNumber(parent.entryData, childPos, parent.keySize)
+                    && nodeOffset == ByteCodec.readInt(parent.entryData, childPos, parent.keySize)
                             * ((DbfIndexFile2)index).blockSize) {
                 return childPos;
             }
-            byte[] key = ByteUtil.numberToBytes(nodeOffset / ((DbfIndexFile2)index).blockSize);
+            byte[] key = ByteCodec.intToBytes(nodeOffset / ((DbfIndexFile2)index).blockSize);
             childPos = 0;
             for (int i = 0; i < parent.keyCount; i++) {
-                if (ByteArrays.compareBytes(parent.entryData, childPos, parent.keySize, key) == 0) {
+                if (ArrayUtils.compare(parent.entryData, childPos, parent.keySize, key) == 0) {
                     return childPos;
                 }
                 // Non-82 entries are interleaved, so the stride skips the child pointer, the
@@ -119,11 +119,11 @@ class IndexNode2 extends IndexNodeBase {
             countBytes = new byte[12];
             entryData = new byte[500];
         }
-        index.getFile().readNode(nodeOffset, countBytes, entryData);
+        index.getFile().writeIndexedBytes(nodeOffset, countBytes, entryData);
         // The first four header bytes hold the number of keys in the page.
-        keyCount = ByteUtil.readNumber(countBytes, 0, 4);
+        keyCount = ByteCodec.readInt(countBytes, 0, 4);
         if (((DbfIndexFile2)index).fileVersion != 82) {
-            childPos = ByteUtil.readNumber(countBytes, 0, 2) * 4;
+            childPos = ByteCodec.readInt(countBytes, 0, 2) * 4;
         }
     }
 
@@ -132,16 +132,16 @@ class IndexNode2 extends IndexNodeBase {
      * child after the last entry. A zero child pointer means no subtree, and record numbers of
      * zero or less mark empty slots and are not collected.
      */
-    protected final void collectKeys(IntSet collector) throws SQLException {
+    protected final void collectKeys(IntList collector) throws SQLException {
         int i = 0;
         if (((DbfIndexFile2)index).fileVersion == 82) {
             for (int i1 = 0; i1 < keyCount; i1++) {
-                int childOffset = ByteUtil.readNumber(entryData, i, keySize)
+                int childOffset = ByteCodec.readInt(entryData, i, keySize)
                         * 1024;
                 if (childOffset != 0) {
                     loadChild(this, childOffset, i).collectKeys(collector);
                 }
-                int value = ByteUtil.readNumber(entryData, i + ((DbfIndexFile2)index).entryCount
+                int value = ByteCodec.readInt(entryData, i + ((DbfIndexFile2)index).entryCount
                         * keySize + 4, keySize);
                 if (value > 0) {
                     collector.add(value);
@@ -150,19 +150,19 @@ class IndexNode2 extends IndexNodeBase {
             }
             // Format 82 keeps one more child pointer than keys. That extra slot, after the last
             // entry, points to keys greater than all keys in this page.
-            int i1 = ByteUtil.readNumber(entryData, i, keySize)
+            int i1 = ByteCodec.readInt(entryData, i, keySize)
                     * 1024;
             if (i1 != 0) {
                 loadChild(this, i1, i).collectKeys(collector);
             }
         } else {
             for (int i1 = 0; i1 < keyCount; i1++) {
-                int childOffset = ByteUtil.readNumber(entryData, i, keySize) * 512;
+                int childOffset = ByteCodec.readInt(entryData, i, keySize) * 512;
                 if (childOffset != 0) {
                     loadChild(this, childOffset, i).collectKeys(collector);
                 }
                 int i3 = i + keySize;
-                int value = ByteUtil.readNumber(entryData, i3, keySize);
+                int value = ByteCodec.readInt(entryData, i3, keySize);
                 if (value > 0) {
                     collector.add(value);
                 }
@@ -187,7 +187,7 @@ class IndexNode2 extends IndexNodeBase {
                         * 2 + 4 + i1 * index.length, recCount, condData,
                         1, expr);
                 if ((a & 4) == 0) {
-                    int i2 = ByteUtil.readNumber(entryData, i, keySize)
+                    int i2 = ByteCodec.readInt(entryData, i, keySize)
                             * 1024;
                     if (i2 != 0) {
                         loadChild(this, i2, i).scan(visitor, expr, condData, recCount);
@@ -202,7 +202,7 @@ class IndexNode2 extends IndexNodeBase {
                     break;
                 }
                 if ((a & 1) != 0) {
-                    int i3 = ByteUtil.readNumber(entryData, i + ((DbfIndexFile2)index).entryCount
+                    int i3 = ByteCodec.readInt(entryData, i + ((DbfIndexFile2)index).entryCount
                             * keySize + 4, keySize);
                     if (i3 > 0) {
                         visitor.visit(i3);
@@ -210,7 +210,7 @@ class IndexNode2 extends IndexNodeBase {
                 }
                 i += keySize;
             }
-            int i1 = ByteUtil.readNumber(entryData, i, keySize)
+            int i1 = ByteCodec.readInt(entryData, i, keySize)
                     * 1024;
             if (i1 != 0) {
                 loadChild(this, i1, i).scan(visitor, expr, condData, recCount);
@@ -220,7 +220,7 @@ class IndexNode2 extends IndexNodeBase {
                 int a = compareKey(index, entryData, i + keySize * 2, recCount,
                         condData, 1, expr);
                 if ((a & 4) == 0) {
-                    int i2 = ByteUtil.readNumber(entryData, i, keySize) * 512;
+                    int i2 = ByteCodec.readInt(entryData, i, keySize) * 512;
                     if (i2 != 0) {
                         loadChild(this, i2, i).scan(visitor, expr, condData, recCount);
                         if ((a & 2) != 0) {
@@ -233,7 +233,7 @@ class IndexNode2 extends IndexNodeBase {
                     break;
                 }
                 if ((a & 1) != 0) {
-                    int value = ByteUtil.readNumber(entryData, i3, keySize);
+                    int value = ByteCodec.readInt(entryData, i3, keySize);
                     if (value > 0) {
                         visitor.visit(value);
                     }
@@ -252,10 +252,10 @@ class IndexNode2 extends IndexNodeBase {
         int i = 0;
         if (((DbfIndexFile2)index).fileVersion == 82) {
             for (int i1 = 0; i1 < keyCount; i1++) {
-                int a = ByteArrays.compareBytes(entryData, ((DbfIndexFile2)index).entryCount
+                int a = ArrayUtils.compare(entryData, ((DbfIndexFile2)index).entryCount
                         * keySize * 2 + 4 + i1 * index.length, index.length, condData[1]);
                 if (a >= 0) {
-                    int i2 = ByteUtil.readNumber(entryData, i, keySize)
+                    int i2 = ByteCodec.readInt(entryData, i, keySize)
                             * 1024;
                     if (i2 != 0) {
                         int a1 = loadChild(this, i2, i).findFirst(condData);
@@ -272,7 +272,7 @@ class IndexNode2 extends IndexNodeBase {
                     break;
                 } else if (a == 0) {
                     // 排除空键值
-                    int value = ByteUtil.readNumber(entryData, i + ((DbfIndexFile2)index).entryCount
+                    int value = ByteCodec.readInt(entryData, i + ((DbfIndexFile2)index).entryCount
                             * keySize + 4, keySize);
                     if (value > 0) {
                         return value;
@@ -280,7 +280,7 @@ class IndexNode2 extends IndexNodeBase {
                 }
                 i += keySize;
             }
-            int i1 = ByteUtil.readNumber(entryData, i, keySize)
+            int i1 = ByteCodec.readInt(entryData, i, keySize)
                     * 1024;
             if (i1 != 0) {
                 int a = loadChild(this, i1, i).findFirst(condData);
@@ -290,11 +290,11 @@ class IndexNode2 extends IndexNodeBase {
             }
         } else {
             for (int i1 = 0; i1 < keyCount; i1++) {
-                int a = ByteArrays.compareBytes(entryData, i + keySize * 2, index.length,
+                int a = ArrayUtils.compare(entryData, i + keySize * 2, index.length,
                         condData[1]);
                 if (a >= 0) {
                     int a1 = loadChild(this,
-                            ByteUtil.readNumber(entryData, i + index.length, keySize) * 512, i)
+                            ByteCodec.readInt(entryData, i + index.length, keySize) * 512, i)
                             .findFirst(condData);
                     if (a1 > 0) {
                         return a1;
@@ -306,7 +306,7 @@ class IndexNode2 extends IndexNodeBase {
                 if (a > 0) {
                     break;
                 } else if (a == 0) {
-                    return ByteUtil.readNumber(entryData, i2, keySize);
+                    return ByteCodec.readInt(entryData, i2, keySize);
                 }
                 i = i2 + keySize + index.length;
             }
@@ -324,30 +324,30 @@ class IndexNode2 extends IndexNodeBase {
         if (entryCount > keyCount) {
             if (((DbfIndexFile2)index).fileVersion == 82) {
                 ArrayShift.shift(entryData, position, position + 4, keyCount * 4 - position + 4);
-                ByteUtil.putNumber(duplicatable ? 0 : recno, entryData, position,
+                ByteCodec.writeInt(duplicatable ? 0 : recno, entryData, position,
                         keySize);
                 ArrayShift.shift(entryData, position + entryCount * 4 + 4, position
                         + entryCount * 4 + 8, keyCount * 4 - position);
-                ByteUtil.putNumber(duplicatable ? recno : 0, entryData, position
+                ByteCodec.writeInt(duplicatable ? recno : 0, entryData, position
                         + entryCount * 4 + 4, keySize);
                 // position / 4 turns the pointer-array offset into an entry index, which selects
                 // the key slot.
-                ByteArrays.copyInto(key[0], entryData, entryCount * 8 + 4 + position / 4
+                ArrayUtils.copyInto(key[0], entryData, entryCount * 8 + 4 + position / 4
                         * index.length, index.length);
             } else {
                 int keyCountField = ((DbfIndexFile2)index).keyCount;
                 ArrayShift.shift(entryData, position, position + keyCountField, keyCount
                         * keyCountField - position);
-                ByteUtil.putNumber(duplicatable ? 0 : recno, entryData, position,
+                ByteCodec.writeInt(duplicatable ? 0 : recno, entryData, position,
                         keySize);
-                ByteUtil.putNumber(duplicatable ? recno : 0, entryData, position + 4,
+                ByteCodec.writeInt(duplicatable ? recno : 0, entryData, position + 4,
                         keySize);
-                ByteArrays.copyInto(key[0], entryData, position + 8, index.length);
+                ArrayUtils.copyInto(key[0], entryData, position + 8, index.length);
             }
             keyCount++;
             // The count is written back before flush so the page header and entries stay
             // consistent on disk.
-            ByteUtil.writeNumber(keyCount, countBytes, 0, 4);
+            ByteCodec.writeInt(keyCount, countBytes, 0, 4);
             countDirty = true;
             dataDirty = true;
             flush();
@@ -390,17 +390,17 @@ class IndexNode2 extends IndexNodeBase {
         if (((DbfIndexFile2)index).fileVersion == 82) {
             // Format 82 stores the three arrays separately, so each one is moved and cleared on
             // its own. The pointer array moves one extra slot for the rightmost child.
-            ByteArrays.copyBytes(entryData, i * 4, buf, 0, h * 4 + 4);
-            ByteArrays.clearBytes(entryData, i * 4, h * 4 + 4);
-            ByteArrays.copyBytes(entryData, i * 4 + entryCount * 4 + 4, buf, 0, h * 4);
-            ByteArrays.clearBytes(entryData, i * 4 + entryCount * 4 + 4, h * 4);
-            ByteArrays.copyBytes(entryData, i * index.length + entryCount * 8 + 4, buf, 0, h
+            ArrayUtils.copy(entryData, i * 4, buf, 0, h * 4 + 4);
+            ArrayUtils.clear(entryData, i * 4, h * 4 + 4);
+            ArrayUtils.copy(entryData, i * 4 + entryCount * 4 + 4, buf, 0, h * 4);
+            ArrayUtils.clear(entryData, i * 4 + entryCount * 4 + 4, h * 4);
+            ArrayUtils.copy(entryData, i * index.length + entryCount * 8 + 4, buf, 0, h
                     * index.length);
-            ByteArrays.clearBytes(entryData, i * index.length + entryCount * 8 + 4, h * index.length);
+            ArrayUtils.clear(entryData, i * index.length + entryCount * 8 + 4, h * index.length);
         } else {
             int keyCountField = ((DbfIndexFile2)index).keyCount;
-            ByteArrays.copyBytes(entryData, i * keyCountField, buf, 0, h * keyCountField);
-            ByteArrays.clearBytes(entryData, i * keyCountField, h * keyCountField);
+            ArrayUtils.copy(entryData, i * keyCountField, buf, 0, h * keyCountField);
+            ArrayUtils.clear(entryData, i * keyCountField, h * keyCountField);
         }
         int newOffset = index.newPageNumber();
         int parentOffset;
@@ -414,19 +414,19 @@ class IndexNode2 extends IndexNodeBase {
         }
         // countBytes is shared. It must hold h while the new page is written and be reset to i
         // afterwards for this page.
-        ByteUtil.writeNumber(h, countBytes, 0, 4);
+        ByteCodec.writeInt(h, countBytes, 0, 4);
         if (((DbfIndexFile2)index).fileVersion != 82) {
-            ByteUtil.writeNumber(parentOffset / 1024, entryData,
+            ByteCodec.writeInt(parentOffset / 1024, entryData,
                     4, 4);
-            ByteUtil.writeNumber(i, entryData, 8, 2);
+            ByteCodec.writeInt(i, entryData, 8, 2);
         }
-        index.getFile().writeNode(newOffset, countBytes, buf);
+        index.getFile().writeBuffers(newOffset, countBytes, buf);
         keyCount = i;
-        ByteUtil.writeNumber(keyCount, countBytes, 0, 4);
+        ByteCodec.writeInt(keyCount, countBytes, 0, 4);
         if (((DbfIndexFile2)index).fileVersion == 82) {
             // The cut point's pointer slot now links this page to the page holding the moved
             // entries.
-            ByteUtil.writeNumber(newOffset / 1024, entryData,
+            ByteCodec.writeInt(newOffset / 1024, entryData,
                     i * 4, 4);
         }
         countDirty = true;
@@ -456,20 +456,20 @@ class IndexNode2 extends IndexNodeBase {
             source.readRecord(i1, rec);
             if (entryCount > i) {
                 if (dbf.fileVersion == 82) {
-                    ByteArrays.copyBytes(rec, 0, blockBuf, 4 + i * 4, 4);
-                    ByteArrays.copyBytes(rec, 4, blockBuf, 4 + entryCount * 4 + 4 + i * 4, 4);
-                    ByteArrays.copyBytes(rec, 8, blockBuf, 4 + entryCount * 8 + 4 + i
+                    ArrayUtils.copy(rec, 0, blockBuf, 4 + i * 4, 4);
+                    ArrayUtils.copy(rec, 4, blockBuf, 4 + entryCount * 4 + 4 + i * 4, 4);
+                    ArrayUtils.copy(rec, 8, blockBuf, 4 + entryCount * 8 + 4 + i
                             * dbf.length, dbf.length);
                 } else {
-                    ByteArrays.copyBytes(rec, 0, blockBuf, 12 + i * rec.length, rec.length);
+                    ArrayUtils.copy(rec, 0, blockBuf, 12 + i * rec.length, rec.length);
                 }
                 i++;
             } else {
                 int newOffset = node.index.newPageNumber();
-                ByteUtil.writeNumber(i, blockBuf, 0, 4);
-                node.index.getFile().writeBlock(newOffset, blockBuf);
-                ByteArrays.fillZero(blockBuf);
-                ByteUtil.writeNumber(newOffset / dbf.blockSize, rec, 0, 4);
+                ByteCodec.writeInt(i, blockBuf, 0, 4);
+                node.index.getFile().writeBytesAt(newOffset, blockBuf);
+                ArrayUtils.clear(blockBuf);
+                ByteCodec.writeInt(newOffset / dbf.blockSize, rec, 0, 4);
                 sorter.add(rec);
                 i = 0;
             }
@@ -478,17 +478,17 @@ class IndexNode2 extends IndexNodeBase {
         // root at the node's own offset.
         if (sorter.size() == 0) {
             int nodeOff = node.nodeOffset;
-            ByteUtil.writeNumber(i, blockBuf, 0, 4);
-            node.index.getFile().writeBlock(nodeOff, blockBuf);
+            ByteCodec.writeInt(i, blockBuf, 0, 4);
+            node.index.getFile().writeBytesAt(nodeOff, blockBuf);
         } else {
             // The last partial leaf becomes the rightmost child. Record number 0 marks its
             // separator as a pointer-only entry.
             int newOffset = node.index.newPageNumber();
-            ByteUtil.writeNumber(i, blockBuf, 0, 4);
-            node.index.getFile().writeBlock(newOffset, blockBuf);
-            ByteArrays.fillZero(blockBuf);
-            ByteUtil.writeNumber(newOffset / dbf.blockSize, rec, 0, 4);
-            ByteUtil.writeNumber(0, rec, 4, 4);
+            ByteCodec.writeInt(i, blockBuf, 0, 4);
+            node.index.getFile().writeBytesAt(newOffset, blockBuf);
+            ArrayUtils.clear(blockBuf);
+            ByteCodec.writeInt(newOffset / dbf.blockSize, rec, 0, 4);
+            ByteCodec.writeInt(0, rec, 4, 4);
             sorter.add(rec);
             int i1 = 0;
             int size;
@@ -496,28 +496,28 @@ class IndexNode2 extends IndexNodeBase {
             // more level, appending pointers to the new pages. It ends when a pass adds nothing.
             for (int i2 = 0; (size = sorter.size()) > i2; i2 = size) {
                 int i3 = 0;
-                ByteArrays.clearBytes(blockBuf, 12, 500);
+                ArrayUtils.clear(blockBuf, 12, 500);
                 for (int i4 = i2; i4 < size; i4++) {
                     sorter.get(i4, rec);
                     if (entryCount > i3) {
-                        ByteArrays.copyBytes(rec, 0, blockBuf, 12 + i3 * rec.length, rec.length);
+                        ArrayUtils.copy(rec, 0, blockBuf, 12 + i3 * rec.length, rec.length);
                         i3++;
                     } else {
                         int pageOffset = node.index.newPageNumber();
-                        ByteUtil.writeNumber(i3, blockBuf, 0, 4);
-                        node.index.getFile().writeBlock(pageOffset, blockBuf);
+                        ByteCodec.writeInt(i3, blockBuf, 0, 4);
+                        node.index.getFile().writeBytesAt(pageOffset, blockBuf);
                         if (dbf.fileVersion == 82) {
                             for (int i5 = 0; i5 < i3; i5++) {
-                                int childOff = ByteUtil.readNumber(blockBuf, 4 + i5 * 4, 4)
+                                int childOff = ByteCodec.readInt(blockBuf, 4 + i5 * 4, 4)
                                         * dbf.blockSize;
-                                node.index.getFile().writeInt(pageOffset + 4,
+                                node.index.getFile().writeIntAt(pageOffset + 4,
                                         childOff / dbf.blockSize);
-                                node.index.getFile().writeNumber(pageOffset + 8, i5, 2);
+                                node.index.getFile().writeIntNAt(pageOffset + 8, i5, 2);
                             }
                         }
-                        ByteArrays.fillZero(blockBuf);
-                        ByteUtil.writeNumber(pageOffset / dbf.blockSize, rec, 0, 4);
-                        ByteUtil.writeNumber(0, rec, 4, 4);
+                        ArrayUtils.clear(blockBuf);
+                        ByteCodec.writeInt(pageOffset / dbf.blockSize, rec, 0, 4);
+                        ByteCodec.writeInt(0, rec, 4, 4);
                         sorter.add(rec);
                         i3 = 0;
                         // The record that found the block full is read again into the fresh block.
@@ -531,21 +531,21 @@ class IndexNode2 extends IndexNodeBase {
                     nodeOff = node.nodeOffset;
                 } else {
                     nodeOff = node.index.newPageNumber();
-                    ByteUtil.writeNumber(nodeOff / dbf.blockSize, rec, 0, 4);
-                    ByteUtil.writeNumber(0, rec, 4, 4);
+                    ByteCodec.writeInt(nodeOff / dbf.blockSize, rec, 0, 4);
+                    ByteCodec.writeInt(0, rec, 4, 4);
                     sorter.add(rec);
                 }
-                ByteUtil.writeNumber(i3, blockBuf, 0, 4);
-                node.index.getFile().writeBlock(nodeOff, blockBuf);
+                ByteCodec.writeInt(i3, blockBuf, 0, 4);
+                node.index.getFile().writeBytesAt(nodeOff, blockBuf);
                 if (dbf.fileVersion == 82) {
                     for (int i4 = 0; i4 < i3; i4++) {
-                        int childOff = ByteUtil.readNumber(blockBuf, 4 + i4 * 4, 4)
+                        int childOff = ByteCodec.readInt(blockBuf, 4 + i4 * 4, 4)
                                 * dbf.blockSize;
-                        node.index.getFile().writeInt(nodeOff + 4, childOff / dbf.blockSize);
-                        node.index.getFile().writeNumber(nodeOff + 8, i4, 2);
+                        node.index.getFile().writeIntAt(nodeOff + 4, childOff / dbf.blockSize);
+                        node.index.getFile().writeIntNAt(nodeOff + 8, i4, 2);
                     }
                 }
-                ByteArrays.fillZero(blockBuf);
+                ArrayUtils.clear(blockBuf);
                 int i4 = 0;
             }
         }
@@ -576,10 +576,10 @@ class IndexNode2 extends IndexNodeBase {
         int i;
         for (i = 0; i < keyCount; i++) {
             if (((DbfIndexFile2)index).fileVersion == 82) {
-                c = ByteArrays.compareBytes(entryData, position / 4 * index.length
+                c = ArrayUtils.compare(entryData, position / 4 * index.length
                         + ((DbfIndexFile2)index).entryCount * 8 + 4, index.length, key[0]);
             } else {
-                c = ByteArrays.compareBytes(entryData, position, index.length, key[0]);
+                c = ArrayUtils.compare(entryData, position, index.length, key[0]);
             }
             if ((FilterCondition.seekAscending(c, fileType) & 1) != 0) {
                 break;
@@ -592,7 +592,7 @@ class IndexNode2 extends IndexNodeBase {
             int lastCompare = c;
         }
         if (i == keyCount) {
-            int childOff = ByteUtil.readNumber(entryData, position, keySize)
+            int childOff = ByteCodec.readInt(entryData, position, keySize)
                     * 1024;
             if (childOff != 0
                     && loadChild(this, childOff, position).insertKey(key,
@@ -605,33 +605,33 @@ class IndexNode2 extends IndexNodeBase {
         if (c == 0) {
             if (duplicatable) {
                 if (((DbfIndexFile2)index).fileVersion == 82) {
-                    if (ByteUtil.readNumber(entryData, position + ((DbfIndexFile2)index).entryCount
+                    if (ByteCodec.readInt(entryData, position + ((DbfIndexFile2)index).entryCount
                             * 4 + 4, 4) == 0) {
-                        ByteUtil.writeNumber(recno, entryData, position
+                        ByteCodec.writeInt(recno, entryData, position
                                 + ((DbfIndexFile2)index).entryCount * 4 + 4, 4);
                         dataDirty = true;
                         flush();
                         return true;
                     }
-                } else if (ByteUtil.readNumber(entryData, position + 4, 4) == 0) {
-                    ByteUtil.writeNumber(recno, entryData, position + 4, 4);
+                } else if (ByteCodec.readInt(entryData, position + 4, 4) == 0) {
+                    ByteCodec.writeInt(recno, entryData, position + 4, 4);
                     dataDirty = true;
                     flush();
                     return true;
                 }
             } else {
                 if (((DbfIndexFile2)index).fileVersion == 82) {
-                    int value = ByteUtil.readNumber(entryData, position, 4);
+                    int value = ByteCodec.readInt(entryData, position, 4);
                     if (value == 0) {
-                        ByteUtil.writeNumber(value, entryData, position, 4);
+                        ByteCodec.writeInt(value, entryData, position, 4);
                         dataDirty = true;
                         flush();
                         return true;
                     }
                 } else {
-                    int value = ByteUtil.readNumber(entryData, position, 4);
+                    int value = ByteCodec.readInt(entryData, position, 4);
                     if (value == 0) {
-                        ByteUtil.writeNumber(value, entryData, position, 4);
+                        ByteCodec.writeInt(value, entryData, position, 4);
                         dataDirty = true;
                         flush();
                         return true;
@@ -662,16 +662,16 @@ class IndexNode2 extends IndexNodeBase {
     private void removeAt(int position, boolean bottom) throws SQLException {
         if (bottom) {
             if (((DbfIndexFile2)index).fileVersion == 82) {
-                if (ByteUtil.readNumber(entryData, position, 4) != 0) {
-                    ByteUtil.writeNumber(0, entryData, position, 4);
+                if (ByteCodec.readInt(entryData, position, 4) != 0) {
+                    ByteCodec.writeInt(0, entryData, position, 4);
                     dataDirty = true;
                     flush();
                     return;
                 }
             } else {
-                int value = ByteUtil.readNumber(entryData, position, 4);
+                int value = ByteCodec.readInt(entryData, position, 4);
                 if (value != 0) {
-                    ByteUtil.writeNumber(value, entryData, position, 4);
+                    ByteCodec.writeInt(value, entryData, position, 4);
                     dataDirty = true;
                     flush();
                     return;
@@ -679,17 +679,17 @@ class IndexNode2 extends IndexNodeBase {
             }
         } else {
             if (((DbfIndexFile2)index).fileVersion == 82) {
-                if (ByteUtil.readNumber(entryData, position + ((DbfIndexFile2)index).entryCount
+                if (ByteCodec.readInt(entryData, position + ((DbfIndexFile2)index).entryCount
                         * 4 + 4, 4) != 0) {
-                    ByteUtil.writeNumber(0, entryData, position
+                    ByteCodec.writeInt(0, entryData, position
                             + ((DbfIndexFile2)index).entryCount * 4 + 4, 4);
                     dataDirty = true;
                     flush();
                     return;
                 }
             } else {
-                if (ByteUtil.readNumber(entryData, position + 4, 4) == 0) {
-                    ByteUtil.writeNumber(0, entryData, position + 4, 4);
+                if (ByteCodec.readInt(entryData, position + 4, 4) == 0) {
+                    ByteCodec.writeInt(0, entryData, position + 4, 4);
                     dataDirty = true;
                     flush();
                     return;
@@ -712,7 +712,7 @@ class IndexNode2 extends IndexNodeBase {
                     * keyCountField - position);
         }
         keyCount--;
-        ByteUtil.writeNumber(keyCount, countBytes, 0, 4);
+        ByteCodec.writeInt(keyCount, countBytes, 0, 4);
         // A non-root page left with no keys is detached. Its slot in the parent is located before
         // the node is removed, then that slot is cleared in the parent.
         if (parent != null && keyCount == 0) {
@@ -731,7 +731,7 @@ class IndexNode2 extends IndexNodeBase {
      * The record number is turned into bytes so it can be compared with the stored record slots.
      */
     protected boolean removeKey(byte[][] key, int recno) throws SQLException {
-        return searchKey(key, ByteUtil.numberToBytes(recno), recno);
+        return searchKey(key, ByteCodec.intToBytes(recno), recno);
     }
 
     /**
@@ -745,10 +745,10 @@ class IndexNode2 extends IndexNodeBase {
         int i = 0;
         if (((DbfIndexFile2)index).fileVersion == 82) {
             for (i = 0; i < keyCount; i++) {
-                int a = ByteArrays.compareBytes(entryData, position
+                int a = ArrayUtils.compare(entryData, position
                         + ((DbfIndexFile2)index).entryCount * 8 + 4, key[0]);
                 if (a >= 0) {
-                    int i2 = ByteUtil.readNumber(entryData, position, keySize)
+                    int i2 = ByteCodec.readInt(entryData, position, keySize)
                             * ((DbfIndexFile2)index).blockSize;
                     if (i2 != 0) {
                         if (loadChild(this, i2, position).searchKey(key,
@@ -762,7 +762,7 @@ class IndexNode2 extends IndexNodeBase {
                 if (a > 0) {
                     return false;
                 } else if (a == 0) {
-                    if (ByteArrays.compareBytes(entryData, position
+                    if (ArrayUtils.compare(entryData, position
                             + ((DbfIndexFile2)index).entryCount * 8 + 4, recordNo) == 0) {
                         removeAt(position, true);
                         return true;
@@ -771,7 +771,7 @@ class IndexNode2 extends IndexNodeBase {
                 position += 4;
             }
             // Keys equal to the target may continue in the rightmost child.
-            int i2 = ByteUtil.readNumber(entryData, position, keySize)
+            int i2 = ByteCodec.readInt(entryData, position, keySize)
                     * 1024;
             if (i2 != 0
                     && loadChild(this, i2, position).searchKey(key, recordNo,
@@ -781,9 +781,9 @@ class IndexNode2 extends IndexNodeBase {
         } else {
             int keyCountField = ((DbfIndexFile2)index).keyCount;
             for (i = 0; i < keyCount; i++) {
-                int a = ByteArrays.compareBytes(entryData, position + 8, key[0]);
+                int a = ArrayUtils.compare(entryData, position + 8, key[0]);
                 if (a >= 0) {
-                    int i2 = ByteUtil.readNumber(entryData, position + 8, keySize)
+                    int i2 = ByteCodec.readInt(entryData, position + 8, keySize)
                             * ((DbfIndexFile2)index).blockSize;
                     if (i2 != 0) {
                         if (loadChild(this, i2, position).searchKey(key,
@@ -797,7 +797,7 @@ class IndexNode2 extends IndexNodeBase {
                 if (a > 0) {
                     return false;
                 } else if (a == 0) {
-                    if (ByteArrays.compareBytes(entryData, position + 4, recordNo) == 0) {
+                    if (ArrayUtils.compare(entryData, position + 4, recordNo) == 0) {
                         removeAt(position, true);
                         return true;
                     }

@@ -4,8 +4,9 @@ import com.dorlafen.archive.SortBuffer;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.ColumnList;
 import com.dorlafen.global.KeyArrayList;
 import com.dorlafen.query.Expression;
@@ -50,23 +51,23 @@ class IndexNode3 extends IndexNodeBase {
 	private final int findSlotInParent() throws SQLException {
 		if (parent == null) {
 			throw SQLState.SQLException(
-					"Please reindex index expression " + index.indexExpression
+					"Please reindex index expression " + index.expressionText
 							+ ": Failed to find his parent node for a child index node at:"
 							+ nodeOffset, 143360);
 		}
 		// slotIndex is a byte offset into the parent's entries and can go stale when the parent
 		// gains or loses entries. When it does, the scan by child page number refreshes it.
 		if (slotIndex < parent.keyCount) {
-			if (nodeOffset == ByteUtil.readInt(parent.entryData, slotIndex
+			if (nodeOffset == ByteCodec.readIntBE(parent.entryData, slotIndex
 					+ index.keyLength + 4,
 					(((IndexNode3) parent).keySize))) {
 				return slotIndex;
 			}
 		}
-		byte[] nodeKey = ByteUtil.intToBytes(nodeOffset);
+		byte[] nodeKey = ByteCodec.intToBytes(nodeOffset);
 		slotIndex = 0;
 		for (int i = 0; i < parent.keyCount; i++) {
-			if (ByteArrays.compareRange(parent.entryData, slotIndex
+			if (ArrayUtils.compare(parent.entryData, slotIndex
 					+ index.keyLength + 4,
 					(((IndexNode3) parent).keySize), nodeKey) == 0) {
 				return slotIndex;
@@ -74,7 +75,7 @@ class IndexNode3 extends IndexNodeBase {
 			slotIndex += (index.keyLength + 4 + (((IndexNode3) parent).keySize));
 		}
 		throw SQLState.SQLException(
-				"Please reindex index expression " + index.indexExpression
+				"Please reindex index expression " + index.expressionText
 						+ ": Failed to find a child node at:" + nodeOffset
 						+ " in his parent node.", 143360);
 	}
@@ -116,8 +117,8 @@ class IndexNode3 extends IndexNodeBase {
 	// the record number, duplicate count and trailing count fields.
 	protected void loadNode() throws SQLException {
 		byte[] buf2 = new byte[2];
-		index.getFile().readAt(nodeOffset, buf2);
-		nodeFlags = ByteUtil.readUInt(buf2, 0, 2);
+		index.getFile().readBytesAt(nodeOffset, buf2);
+		nodeFlags = ByteCodec.readInt(buf2, 0, 2);
 		// The KIND_BRANCH bit selects the compressed layout. Either way, header plus entries fill
 		// 512 bytes (24 + 488 or 12 + 500).
 		boolean compressed = (nodeFlags & KIND_BRANCH) != 0;
@@ -130,35 +131,35 @@ class IndexNode3 extends IndexNodeBase {
 
 			entryData = new byte[500];
 		}
-		index.getFile().readNode(nodeOffset,
+		index.getFile().writeIndexedBytes(nodeOffset,
 				countBytes,
 				entryData);
 
-		keyCount = ByteUtil.readUInt(countBytes, 2, 2);
+		keyCount = ByteCodec.readInt(countBytes, 2, 2);
 
-		prevPage = ByteUtil.readUInt(countBytes, 4, 4);
+		prevPage = ByteCodec.readInt(countBytes, 4, 4);
 
-		nextPage = ByteUtil.readUInt(countBytes, 8, 4);
+		nextPage = ByteCodec.readInt(countBytes, 8, 4);
 
 		if (compressed) {
 
-			freeSpace = ByteUtil.readUInt(countBytes, 12,
+			freeSpace = ByteCodec.readInt(countBytes, 12,
 					2);
 
-			valueMask = ByteUtil.readUInt(countBytes, 14,
+			valueMask = ByteCodec.readInt(countBytes, 14,
 					4);
 
-			short mask1 = ByteUtil.toUnsigned(countBytes[18]);
-			short mask2 = ByteUtil.toUnsigned(countBytes[19]);
+			short mask1 = ByteCodec.toUnsigned(countBytes[18]);
+			short mask2 = ByteCodec.toUnsigned(countBytes[19]);
 
-			recnoBitPos = ByteUtil.toUnsigned(countBytes[20]);
+			recnoBitPos = ByteCodec.toUnsigned(countBytes[20]);
 
-			recnoBitLen = ByteUtil
+			recnoBitLen = ByteCodec
 					.toUnsigned(countBytes[21]);
 
-			tailBitLen = ByteUtil.toUnsigned(countBytes[22]);
+			tailBitLen = ByteCodec.toUnsigned(countBytes[22]);
 
-			keySize = ByteUtil.toUnsigned(countBytes[23]);
+			keySize = ByteCodec.toUnsigned(countBytes[23]);
 
 			// Example: recnoBitPos 16, recnoBitLen 4 and tailBitLen 4 with mask bytes 0x0F give
 			// recnoMask {0x0F} at byte 2 and tailMask {0xF0} at byte 2, bit 4. With recnoBitOffset
@@ -202,7 +203,7 @@ class IndexNode3 extends IndexNodeBase {
 		return (number >>> bitPos);
 	}
 
-	protected final void collectKeys(IntSet nos)
+	protected final void collectKeys(IntList nos)
 			throws SQLException {
 		if ((nodeFlags & KIND_BRANCH) != 0) {
 			int offset = 0;
@@ -215,7 +216,7 @@ class IndexNode3 extends IndexNodeBase {
 				byteLen = 4;
 			}
 			for (int i = 0; i < keyCount; i++) {
-				int recno = ByteUtil.readUInt(entryData, offset,
+				int recno = ByteCodec.readInt(entryData, offset,
 						byteLen)
 						& valueMask;
 				if (recno > 0) {
@@ -229,8 +230,8 @@ class IndexNode3 extends IndexNodeBase {
 				// Branch entries are the key, a 4-byte record number and a keySize-byte child page
 				// number. The entry's byte offset is passed on so findSlotInParent can try it
 				// first.
-				IndexNode3 child = loadChild(this, ByteUtil
-						.readInt(entryData,
+				IndexNode3 child = loadChild(this, ByteCodec
+						.readIntBE(entryData,
 								offset + index.keyLength
 										+ 4, keySize),
 						offset);
@@ -277,7 +278,7 @@ class IndexNode3 extends IndexNodeBase {
 				if (splitCount < 0) {
 					throw SQLState.SQLException(
 							"Please reindex index expression "
-									+ index.indexExpression
+									+ index.expressionText
 									+ ": Found some corrupted information at:"
 									+ nodeOffset, 143360);
 				}
@@ -294,8 +295,8 @@ class IndexNode3 extends IndexNodeBase {
 		} else {
 			int offset = 0;
 			for (int i = 0; i < keyCount; i++) {
-				IndexNode3 child = loadChild(this, ByteUtil
-						.readInt(entryData,
+				IndexNode3 child = loadChild(this, ByteCodec
+						.readIntBE(entryData,
 								offset + index.keyLength
 										+ 4, keySize),
 						offset);
@@ -340,7 +341,7 @@ class IndexNode3 extends IndexNodeBase {
 					break;
 				}
 				if ((v & 1) != 0) {
-					int record = ByteUtil.readUInt(entryData,
+					int record = ByteCodec.readInt(entryData,
 							offset, byteLen)
 							& valueMask;
 					if (record > 0) {
@@ -354,13 +355,13 @@ class IndexNode3 extends IndexNodeBase {
 			int begin = 0;
 			int end = this.keyCount;
 			if (qc.opcode == 37) {
-				begin = ByteArrays.searchEntries(entryData,
+				begin = ArrayUtils.binarySearch(entryData,
 						offset, this.keyCount, keyLength, keys[1]);
 				if (begin < 0) {
 					begin = (-1) - begin;
 
 				}
-				if (index.uniqueMode != 1
+				if (index.type != 1
 						&& begin < this.keyCount) {
 					// Outside mode 1, a full-length key can only be in the child at begin.
 					if (index.keyLength == keys[1].length) {
@@ -377,8 +378,8 @@ class IndexNode3 extends IndexNodeBase {
 				if ((v & 4) == 0) {
 					child = loadChild(
 							this,
-							ByteUtil
-									.readInt(
+							ByteCodec
+									.readIntBE(
 											entryData,
 											offset
 													+ index.keyLength
@@ -423,14 +424,14 @@ class IndexNode3 extends IndexNodeBase {
 				for (int j = dupCount + splitCount; j < key.length; j++) {
 					key[j] = ((DbfBaseRecord) index).minByte;
 				}
-				int v = ByteArrays.compareRange(key, 0,
+				int v = ArrayUtils.compare(key, 0,
 						index.keyLength, keys[0]);
 				// Entries are sorted, so the first larger key means no match, and 0 means not
 				// found.
 				if (v > 0) {
 					return 0;
 				} else if (v == 0) {
-					return ByteUtil.readUInt(entryData, offset,
+					return ByteCodec.readInt(entryData, offset,
 							byteLen)
 							& valueMask;
 				}
@@ -439,7 +440,7 @@ class IndexNode3 extends IndexNodeBase {
 			int keyLength = index.keyLength + 4 + keySize;
 			int begin = 0;
 			int end = this.keyCount;
-			begin = ByteArrays.searchEntries(entryData, 0,
+			begin = ArrayUtils.binarySearch(entryData, 0,
 					this.keyCount, keyLength, keys[1]);
 			if (begin < 0) {
 				begin = (-1) - begin;
@@ -447,19 +448,19 @@ class IndexNode3 extends IndexNodeBase {
 			}
 			// Outside mode 1, only the child at begin is searched. In mode 1 the loop goes on
 			// through children whose last key equals the search key.
-			if (index.uniqueMode != 1
+			if (index.type != 1
 					&& begin < this.keyCount) {
 				end = (begin + 1);
 			}
 			int offset = begin * keyLength;
 			for (int i = begin; i < end; i++) {
-				int v = ByteArrays.compareRange(entryData,
+				int v = ArrayUtils.compare(entryData,
 						offset, index.keyLength, keys[1]);
 				if (v >= 0) {
 					IndexNode3 child = loadChild(
 							this,
-							ByteUtil
-									.readInt(
+							ByteCodec
+									.readIntBE(
 											entryData,
 											offset
 													+ index.keyLength
@@ -596,7 +597,7 @@ class IndexNode3 extends IndexNodeBase {
 			}
 		}
 		freeSpace -= keyCount * counts;
-		ByteUtil.writeInt(freeSpace, countBytes,
+		ByteCodec.writeInt(freeSpace, countBytes,
 				12, 2);
 		// Widening adds whole bytes, so the bit offsets stay the same and only the byte offsets of
 		// both count fields move. The masks are rebuilt from header bytes 18 and 19 for the new
@@ -606,12 +607,12 @@ class IndexNode3 extends IndexNodeBase {
 		// valueMask keeps the low recnoBitPos bits, or all bits once the field reaches 32. With
 		// recnoBitPos 24 it is 0x00FFFFFF.
 		valueMask = -1 >>> (recnoBitPos >= 32 ? 0 : (32 - recnoBitPos));
-		ByteUtil.writeInt(valueMask, countBytes,
+		ByteCodec.writeInt(valueMask, countBytes,
 				14, 4);
 		keySize += counts;
 		countBytes[23] = (byte) (keySize);
-		int mask1 = ByteUtil.readInt(countBytes, 18, 1);
-		int mask2 = ByteUtil.readInt(countBytes, 19, 1);
+		int mask1 = ByteCodec.readIntBE(countBytes, 18, 1);
+		int mask2 = ByteCodec.readIntBE(countBytes, 19, 1);
 		recnoByteOffset = recnoBitPos / 8;
 		recnoBitOffset = recnoBitPos % 8;
 		if (recnoBitOffset + recnoBitLen > 8) {
@@ -706,7 +707,7 @@ class IndexNode3 extends IndexNodeBase {
 		if (byteLen > 4) {
 			byteLen = 4;
 		}
-		recno = ByteUtil.readUInt(entryData, cachedPos,
+		recno = ByteCodec.readInt(entryData, cachedPos,
 				byteLen)
 				& valueMask;
 		return recno;
@@ -724,7 +725,7 @@ class IndexNode3 extends IndexNodeBase {
 		int byteLen, oldPosition;
 		int prevTailCount, v;
 		int dupCount = 0, tailCount = 0, splitCount = 0;
-		int compareFlag = (index.uniqueMode != 1) ? 34 : 34;
+		int compareFlag = (index.type != 1) ? 34 : 34;
 
 		byte[] key = new byte[index.keyLength];
 		prevTailCount = 0;
@@ -743,7 +744,7 @@ class IndexNode3 extends IndexNodeBase {
 			if (splitCount < 0) {
 				throw SQLState.SQLException(
 						"Please reindex index expression "
-								+ index.indexExpression
+								+ index.expressionText
 								+ ": Found some corrupted information at:"
 								+ nodeOffset, 143360);
 			}
@@ -760,25 +761,25 @@ class IndexNode3 extends IndexNodeBase {
 
 			if ((FilterCondition.seekAscending(v,
 					compareFlag) & 1) != 0) {
-				// uniqueMode 1 allows equal keys. Any other mode rejects them: mode 2 by returning
+				// type 1 allows equal keys. Any other mode rejects them: mode 2 by returning
 				// false, the rest by throwing.
-				if (index.uniqueMode != 1
+				if (index.type != 1
 						&& (v == 0 || v == Integer.MAX_VALUE || v == Integer.MIN_VALUE)) {
-					if (index.uniqueMode == 2) {
+					if (index.type == 2) {
 						return false;
 					}
 					throw SQLState.SQLException(
 							"Failed to insert a duplicate key of Record " + pos,
 							143360);
 				}
-				if (index.uniqueMode != 1 || v != 0) {
+				if (index.type != 1 || v != 0) {
 					break;
 				}
 				// Equal keys in mode 1 stay ordered by record number, and the new one goes before
 				// the first with a larger number.
 				byteLen = (recnoBitPos) / 8
 						+ (((recnoBitPos) % 8 == 0) ? 0 : 1);
-				if (pos < (ByteUtil.readUInt(
+				if (pos < (ByteCodec.readInt(
 						entryData, oldPosition,
 						byteLen)
 						& valueMask)) {
@@ -832,7 +833,7 @@ class IndexNode3 extends IndexNodeBase {
 		if (newSplitCount < 0) {
 			throw SQLState.SQLException(
 					"Please reindex index expression "
-							+ index.indexExpression
+							+ index.expressionText
 							+ ": Found some corrupted information at:"
 							+ nodeOffset, 143360);
 		}
@@ -886,7 +887,7 @@ class IndexNode3 extends IndexNodeBase {
 				int dataStart = freeSpace + keyCount * keySize;
 				ArrayShift.shiftRange(entryData, dataStart, dataStart
 						+ extendedDupCount - newSplitCount, position - dataStart);
-				ByteArrays.copyBytes(comparedKey, dupCount, entryData,
+				ArrayUtils.copy(comparedKey, dupCount, entryData,
 						position + extendedDupCount - newSplitCount, splitCount);
 			}
 
@@ -894,14 +895,14 @@ class IndexNode3 extends IndexNodeBase {
 					tailTrailingCount, keySize, recnoMask, recnoByteOffset,
 					recnoBitOffset, tailMask, tailByteOffset, tailBitOffset);
 
-			ByteArrays.copyBytes(keys[0], dupLeadingTrailingCount, entryData,
+			ArrayUtils.copy(keys[0], dupLeadingTrailingCount, entryData,
 					position + extendedDupCount - newSplitCount + splitCount,
 					newSplitCount);
 
 			keyCount++;
-			ByteUtil.writeInt(keyCount, countBytes, 2, 2);
+			ByteCodec.writeInt(keyCount, countBytes, 2, 2);
 			freeSpace = freeSpace - requiredSpace;
-			ByteUtil.writeInt(freeSpace, countBytes, 12, 2);
+			ByteCodec.writeInt(freeSpace, countBytes, 12, 2);
 
 		} else {
 			// The split point leans towards the insertion side but never leaves a half empty.
@@ -938,13 +939,13 @@ class IndexNode3 extends IndexNodeBase {
 			// The right half's first entry is stored with no shared prefix, so its full text, less
 			// trailing minByte bytes, goes at the top. The other moved entries keep their text
 			// unchanged, copied from lastPos up to that first entry's text.
-			ByteArrays.copyBytes(rightFirstKey, 0, newEntryData,
+			ArrayUtils.copy(rightFirstKey, 0, newEntryData,
 					newEntryData.length - tmpInt, tmpInt);
 
-			ByteArrays.copyBytes(entryData, midIndex
+			ArrayUtils.copy(entryData, midIndex
 					* keySize, newEntryData, 0, newKeyCount * keySize);
 			writeKeyFields(newEntryData, 0, 0, rightFirstTailCount);
-			ByteArrays.copyBytes(entryData, lastPos, newEntryData,
+			ArrayUtils.copy(entryData, lastPos, newEntryData,
 					newEntryData.length - tmpInt - (rightFirstPos - lastPos),
 					rightFirstPos - lastPos);
 			int newFreeSpace = newEntryData.length
@@ -969,7 +970,7 @@ class IndexNode3 extends IndexNodeBase {
 			boolean isLeaf = ((nodeFlags & KIND_LEAF) != 0);
 			if (isLeaf) {
 				nodeFlags &= 0xFFFE;
-				ByteUtil.writeInt(nodeFlags, countBytes,
+				ByteCodec.writeInt(nodeFlags, countBytes,
 						0, 2);
 			}
 			// This object keeps the half that receives the new key, so the retried insertKey2
@@ -977,56 +978,56 @@ class IndexNode3 extends IndexNodeBase {
 			// half is linked before the upper half.
 			if (isLeftChild) {
 				linkPage(nextPage, rightChildPage, true);
-				ByteUtil.writeInt(newKeyCount, countBytes,
+				ByteCodec.writeInt(newKeyCount, countBytes,
 						2, 2);
-				ByteUtil.writeInt(leftChildPage, countBytes,
+				ByteCodec.writeInt(leftChildPage, countBytes,
 						4, 4);
-				ByteUtil.writeInt(newFreeSpace, countBytes,
+				ByteCodec.writeInt(newFreeSpace, countBytes,
 						12, 2);
-				index.getFile().writeNode(
+				index.getFile().writeBuffers(
 						rightChildPage, countBytes,
 						newEntryData);
 				keyCount = midIndex;
-				ByteUtil.writeInt(keyCount, countBytes,
+				ByteCodec.writeInt(keyCount, countBytes,
 						2, 2);
-				ByteUtil.writeInt(prevPage, countBytes,
+				ByteCodec.writeInt(prevPage, countBytes,
 						4, 4);
 				nextPage = rightChildPage;
-				ByteUtil.writeInt(nextPage, countBytes,
+				ByteCodec.writeInt(nextPage, countBytes,
 						8, 4);
 				freeSpace = oldFreeSpace;
-				ByteUtil.writeInt(freeSpace, countBytes,
+				ByteCodec.writeInt(freeSpace, countBytes,
 						12, 2);
 
 			} else {
 				linkPage(prevPage, rightChildPage, false);
-				ByteUtil.writeInt(midIndex, countBytes,
+				ByteCodec.writeInt(midIndex, countBytes,
 						2, 2);
-				ByteUtil
+				ByteCodec
 						.writeInt(leftChildPage, countBytes,
 								8, 4);
-				ByteUtil.writeInt(oldFreeSpace, countBytes,
+				ByteCodec.writeInt(oldFreeSpace, countBytes,
 						12, 2);
-				index.getFile().writeNode(
+				index.getFile().writeBuffers(
 						rightChildPage, countBytes,
 						entryData);
 				keyCount = newKeyCount;
-				ByteUtil.writeInt(keyCount, countBytes,
+				ByteCodec.writeInt(keyCount, countBytes,
 						2, 2);
 				prevPage = rightChildPage;
-				ByteUtil.writeInt(prevPage, countBytes,
+				ByteCodec.writeInt(prevPage, countBytes,
 						4, 4);
-				ByteUtil.writeInt(nextPage, countBytes,
+				ByteCodec.writeInt(nextPage, countBytes,
 						8, 4);
 				freeSpace = newFreeSpace;
-				ByteUtil.writeInt(freeSpace, countBytes,
+				ByteCodec.writeInt(freeSpace, countBytes,
 						12, 2);
 				entryData = newEntryData;
 			}
 			// The swap restores the left/right naming so that initRoot lists the lower half first.
 			if (parent == null) {
 				insertKey2(keys, pos);
-				index.getFile().writeNode(
+				index.getFile().writeBuffers(
 						leftChildPage, countBytes,
 						entryData);
 				if (!isLeftChild) {
@@ -1050,9 +1051,9 @@ class IndexNode3 extends IndexNodeBase {
 						leftLastKey = keys[1];
 						leftLastRecno = pos;
 					}
-					ByteArrays.writeKey(leftLastKey, parent.entryData, slot,
+					ArrayUtils.copyInto(leftLastKey, parent.entryData, slot,
 							index.keyLength);
-					ByteUtil.writeIntAt(leftLastRecno,
+					ByteCodec.writeIntBE(leftLastRecno,
 							parent.entryData, slot
 									+ index.keyLength, 4);
 					((IndexNode3) parent).insertEntry(slot + index.keyLength + 4
@@ -1074,16 +1075,16 @@ class IndexNode3 extends IndexNodeBase {
 		if (entryData.length / keyLength > keyCount) {
 			ArrayShift.shiftRange(entryData, position, position
 					+ keyLength, keyCount * keyLength - position);
-			ByteArrays.writeKey(leftKey, entryData, position,
+			ArrayUtils.copyInto(leftKey, entryData, position,
 					index.keyLength);
-			ByteUtil.writeIntAt(recno, entryData, position
+			ByteCodec.writeIntBE(recno, entryData, position
 					+ index.keyLength, 4);
-			ByteUtil.writeIntAt(rightKey, entryData, position
+			ByteCodec.writeIntBE(rightKey, entryData, position
 					+ index.keyLength + 4,
 					keySize);
 
 			keyCount++;
-			ByteUtil.writeInt(keyCount, countBytes,
+			ByteCodec.writeInt(keyCount, countBytes,
 					2, 2);
 		} else {
 			byte[] newEntryData = new byte[entryData.length];
@@ -1105,34 +1106,34 @@ class IndexNode3 extends IndexNodeBase {
 			// midIndex entries and the new page gets newKeyCount.
 			if (position < midIndex * keyLength) {
 				int n = (midIndex - 1) * keyLength;
-				ByteArrays.copyBytes(entryData, n, newEntryData, 0,
+				ArrayUtils.copy(entryData, n, newEntryData, 0,
 						newKeyCount * keyLength);
 				ArrayShift.shiftRange(entryData, position,
 						position + keyLength, n - position);
-				ByteArrays.writeKey(leftKey, entryData, position,
+				ArrayUtils.copyInto(leftKey, entryData, position,
 						index.keyLength);
-				ByteUtil.writeIntAt(recno, entryData, position
+				ByteCodec.writeIntBE(recno, entryData, position
 						+ index.keyLength, 4);
-				ByteUtil.writeIntAt(rightKey, entryData, position
+				ByteCodec.writeIntBE(rightKey, entryData, position
 						+ index.keyLength + 4, keySize);
 			} else {
 				int n = midIndex * keyLength;
-				ByteArrays.copyBytes(entryData, n, newEntryData, 0,
+				ArrayUtils.copy(entryData, n, newEntryData, 0,
 						position - n);
-				ByteArrays.writeKey(leftKey, newEntryData, position - n,
+				ArrayUtils.copyInto(leftKey, newEntryData, position - n,
 						index.keyLength);
-				ByteUtil.writeIntAt(recno, newEntryData, position - n
+				ByteCodec.writeIntBE(recno, newEntryData, position - n
 						+ index.keyLength, 4);
-				ByteUtil.writeIntAt(rightKey, newEntryData, position - n
+				ByteCodec.writeIntBE(rightKey, newEntryData, position - n
 						+ index.keyLength + 4, keySize);
-				ByteArrays.copyBytes(entryData, position, newEntryData,
+				ArrayUtils.copy(entryData, position, newEntryData,
 						position - n + keyLength,
 						(keyCount * keyLength) - position);
 			}
 			boolean isLeaf = ((nodeFlags & KIND_LEAF) != 0);
 			if (isLeaf) {
 				nodeFlags &= 0xFFFE;
-				ByteUtil.writeInt(nodeFlags, countBytes,
+				ByteCodec.writeInt(nodeFlags, countBytes,
 						0, 2);
 			}
 			int rightChildPage = index.newPageNumber();
@@ -1144,51 +1145,51 @@ class IndexNode3 extends IndexNodeBase {
 				index.removePage(nodeOffset);
 			}
 
-			ByteUtil.writeInt(newKeyCount, countBytes,
+			ByteCodec.writeInt(newKeyCount, countBytes,
 					2, 2);
-			ByteUtil.writeInt(leftChildPage, countBytes,
+			ByteCodec.writeInt(leftChildPage, countBytes,
 					4, 4);
-			index.getFile().writeNode(rightChildPage,
+			index.getFile().writeBuffers(rightChildPage,
 					countBytes, newEntryData);
 			linkPage(nextPage, rightChildPage, true);
 			keyCount = midIndex;
-			ByteUtil.writeInt(keyCount, countBytes,
+			ByteCodec.writeInt(keyCount, countBytes,
 					2, 2);
-			ByteUtil.writeInt(prevPage, countBytes,
+			ByteCodec.writeInt(prevPage, countBytes,
 					4, 4);
 			nextPage = rightChildPage;
-			ByteUtil.writeInt(nextPage, countBytes,
+			ByteCodec.writeInt(nextPage, countBytes,
 					8, 4);
 			linkPage(prevPage, leftChildPage, false);
 
 			if (parent == null) {
-				index.getFile().writeNode(leftChildPage,
+				index.getFile().writeBuffers(leftChildPage,
 						countBytes, entryData);
 				// The new root's two entries carry the last key and record number of each half.
 				int n = (midIndex - 1) * keyLength;
 				int v1, v2;
-				v1 = ByteUtil.readInt(entryData, n
+				v1 = ByteCodec.readIntBE(entryData, n
 						+ index.keyLength, 4);
 				n = (newKeyCount - 1) * keyLength;
-				v2 = ByteUtil
-						.readInt(newEntryData, n
+				v2 = ByteCodec
+						.readIntBE(newEntryData, n
 								+ index.keyLength, 4);
 				initRoot(this, entryData, (midIndex - 1)
 						* keyLength, v1, leftChildPage, newEntryData, (newKeyCount - 1)
 						* keyLength, v2, rightChildPage);
 			} else {
 				int n = (midIndex - 1) * keyLength;
-				int v1 = ByteUtil.readInt(entryData, n
+				int v1 = ByteCodec.readIntBE(entryData, n
 						+ index.keyLength, 4);
 				int listIndex = findSlotInParent();
-				ByteArrays.copyBytes(entryData, n, parent.entryData,
+				ArrayUtils.copy(entryData, n, parent.entryData,
 						listIndex, index.keyLength);
-				ByteUtil.writeIntAt(v1, parent.entryData,
+				ByteCodec.writeIntBE(v1, parent.entryData,
 						listIndex + index.keyLength, 4);
-				v1 = ByteUtil.readInt(newEntryData, (newKeyCount - 1)
+				v1 = ByteCodec.readIntBE(newEntryData, (newKeyCount - 1)
 						* keyLength + index.keyLength, 4);
 				((IndexNode3) parent).insertEntry(listIndex + index.keyLength + 4
-						+ ((IndexNode3) parent).keySize, ByteArrays.copyKeyOut(newEntryData, (newKeyCount - 1)
+						+ ((IndexNode3) parent).keySize, ArrayUtils.subArray(newEntryData, (newKeyCount - 1)
 						* keyLength, index.keyLength), v1, rightChildPage);
 			}
 		}
@@ -1205,7 +1206,7 @@ class IndexNode3 extends IndexNodeBase {
 		if (no == -1) {
 			return false;
 		}
-		index.getFile().writeInt(no + (nextLink ? 4 : 8),
+		index.getFile().writeIntAt(no + (nextLink ? 4 : 8),
 				value);
 		index.removePage(no);
 		return true;
@@ -1236,7 +1237,7 @@ class IndexNode3 extends IndexNodeBase {
 			int nextNodeOffset, int valueBitLength, int keyLength) {
 		writeHeaderFields(nodeData, nodeType, keyCount, prevNodeOffset,
 				nextNodeOffset);
-		ByteUtil.writeInt(freeSpace, nodeData, 12, 2);
+		ByteCodec.writeInt(freeSpace, nodeData, 12, 2);
 		// Entry bits are the record number followed by two count fields of valueBitLength bits
 		// each. Example: index key length 10 gives valueBitLength 4. With 3-byte entries the
 		// record number then gets 24 - 8 = 16 bits, valueMask is 0xFFFF and both count masks are
@@ -1249,7 +1250,7 @@ class IndexNode3 extends IndexNodeBase {
 
 		nodeData[23] = (byte) keyLength;
 
-		ByteUtil.writeInt(-1 >>> (nodeData[20] >= 32 ? 0
+		ByteCodec.writeInt(-1 >>> (nodeData[20] >= 32 ? 0
 				: (32 - nodeData[20])), nodeData, 14, 4);
 
 		nodeData[18] = (byte) lowBitMask(valueBitLength);
@@ -1286,39 +1287,39 @@ class IndexNode3 extends IndexNodeBase {
 		}
 		// The top page starts with two entries, one per half, and no neighbours.
 		root.nodeFlags = KIND_LEAF;
-		ByteUtil.writeInt(root.nodeFlags, root.countBytes, 0, 2);
+		ByteCodec.writeInt(root.nodeFlags, root.countBytes, 0, 2);
 		root.keyCount = 2;
-		ByteUtil.writeInt(root.keyCount, root.countBytes, 2, 2);
+		ByteCodec.writeInt(root.keyCount, root.countBytes, 2, 2);
 		root.prevPage = -1;
-		ByteUtil.writeInt(root.prevPage, root.countBytes, 4, 4);
+		ByteCodec.writeInt(root.prevPage, root.countBytes, 4, 4);
 		root.nextPage = -1;
-		ByteUtil.writeInt(root.nextPage, root.countBytes, 8, 4);
+		ByteCodec.writeInt(root.nextPage, root.countBytes, 8, 4);
 
 		int keyPos = 0;
-		ByteArrays.copyBytes(leftKey, leftKeyOffset, root.entryData, keyPos,
+		ArrayUtils.copy(leftKey, leftKeyOffset, root.entryData, keyPos,
 				root.index.keyLength);
 		keyPos += root.index.keyLength;
-		ByteUtil.writeIntAt(leftKeyRecno, root.entryData, keyPos, 4);
+		ByteCodec.writeIntBE(leftKeyRecno, root.entryData, keyPos, 4);
 		keyPos += 4;
-		ByteUtil.writeIntAt(leftKeyRightChild, root.entryData, keyPos,
+		ByteCodec.writeIntBE(leftKeyRightChild, root.entryData, keyPos,
 				root.keySize);
 		keyPos += root.keySize;
-		ByteArrays.copyBytes(rightKey, rightKeyOffset, root.entryData, keyPos,
+		ArrayUtils.copy(rightKey, rightKeyOffset, root.entryData, keyPos,
 				root.index.keyLength);
 		keyPos += root.index.keyLength;
-		ByteUtil.writeIntAt(rightKeyRecno, root.entryData, keyPos, 4);
+		ByteCodec.writeIntBE(rightKeyRecno, root.entryData, keyPos, 4);
 
-		ByteUtil.writeIntAt(rightKeyRightChild, root.entryData, keyPos + 4,
+		ByteCodec.writeIntBE(rightKeyRightChild, root.entryData, keyPos + 4,
 				root.keySize);
 
 	}
 
 	protected static final void writeHeaderFields(byte[] nodeData,
 			int nodeType, int keyCount, int prevNodeOffset, int nextNodeOffset) {
-		ByteUtil.writeInt(nodeType, nodeData, 0, 2);
-		ByteUtil.writeInt(keyCount, nodeData, 2, 2);
-		ByteUtil.writeInt(prevNodeOffset, nodeData, 4, 4);
-		ByteUtil.writeInt(nextNodeOffset, nodeData, 8, 4);
+		ByteCodec.writeInt(nodeType, nodeData, 0, 2);
+		ByteCodec.writeInt(keyCount, nodeData, 2, 2);
+		ByteCodec.writeInt(prevNodeOffset, nodeData, 4, 4);
+		ByteCodec.writeInt(nextNodeOffset, nodeData, 8, 4);
 	}
 
 	private IndexNode3 newChildPage(int position)
@@ -1329,7 +1330,7 @@ class IndexNode3 extends IndexNodeBase {
 		writeHeader(nodeData, KIND_BRANCH, 0, 488, -1, -1,
 				bitLength(index.keyLength), 3);
 		int offset = index.newPageNumber();
-		index.getFile().writeAt(offset, nodeData);
+		index.getFile().writeBytesAt(offset, nodeData);
 		return loadChild(this, offset, position);
 	}
 
@@ -1372,13 +1373,13 @@ class IndexNode3 extends IndexNodeBase {
 					level + i);
 
 			byte[] nodeData = nodes[i];
-			ByteUtil.readUInt(nodeData, 14, 4);
-			short mask1 = ByteUtil.toUnsigned(nodeData[18]);
-			short mask2 = ByteUtil.toUnsigned(nodeData[19]);
-			short recnoBitPos = ByteUtil.toUnsigned(nodeData[20]);
-			short recnoBitLen = ByteUtil.toUnsigned(nodeData[21]);
-			short tailBitLen = ByteUtil.toUnsigned(nodeData[22]);
-			short keySize2 = ByteUtil.toUnsigned(nodeData[23]);
+			ByteCodec.readInt(nodeData, 14, 4);
+			short mask1 = ByteCodec.toUnsigned(nodeData[18]);
+			short mask2 = ByteCodec.toUnsigned(nodeData[19]);
+			short recnoBitPos = ByteCodec.toUnsigned(nodeData[20]);
+			short recnoBitLen = ByteCodec.toUnsigned(nodeData[21]);
+			short tailBitLen = ByteCodec.toUnsigned(nodeData[22]);
+			short keySize2 = ByteCodec.toUnsigned(nodeData[23]);
 			int recnoByteOffset = recnoBitPos / 8;
 			int recnoBitOffset = recnoBitPos % 8;
 			byte[] recnoMask;
@@ -1427,7 +1428,7 @@ class IndexNode3 extends IndexNodeBase {
 			records.readKey(i, firstKey);
 			records.readRecord(i, key);
 
-			int valueRecno = ByteUtil.readInt(key, 0, 4);
+			int valueRecno = ByteCodec.readIntBE(key, 0, 4);
 			int v1 = bitLength(valueRecno);
 
 			// A record number wider than the current layout moves to the smallest wider one. All
@@ -1438,7 +1439,7 @@ class IndexNode3 extends IndexNodeBase {
 				nodePos = 488;
 				if (keyCount > 0) {
 					// restart the current page with a wider record number field
-					ByteArrays.clearBytes(nodes[j], 24, 488);
+					ArrayUtils.clear(nodes[j], 24, 488);
 					// Stepping back keyCount + 1, then the loop increment, resumes at the page's
 					// first record.
 					i -= keyCount + 1;
@@ -1459,7 +1460,7 @@ class IndexNode3 extends IndexNodeBase {
 						headEqualCount, tailEqualCount, keyEntrySizes[j],
 						recnoMasks[j], recnoByteOffsets[j], recnoBitOffsets[j],
 						tailMasks[j], tailByteOffsets[j], tailBitOffsets[j]);
-				ByteArrays.copyBytes(firstKey, headEqualCount, nodes[j],
+				ArrayUtils.copy(firstKey, headEqualCount, nodes[j],
 						24 + (keyEntrySizes[j] * keyCount) + nodePos - splitCount,
 						splitCount);
 				nodePos -= keyEntrySizes[j] + splitCount;
@@ -1482,12 +1483,12 @@ class IndexNode3 extends IndexNodeBase {
 				nextPage = root.index.newPageNumber();
 				writeHeader(nodes[j], nodeFlags, keyCount, nodePos, prevPage,
 						nextPage, keySize, keyEntrySizes[j]);
-				root.index.getFile().writeAt(page, nodes[j]);
+				root.index.getFile().writeBytesAt(page, nodes[j]);
 				prevPage = page;
-				ByteArrays.clearBytes(nodes[j], 24, 488);
+				ArrayUtils.clear(nodes[j], 24, 488);
 				System.arraycopy(lastKey, 0, key, 0, keyLength);
-				ByteUtil.writeIntAt(lastRecno, key, keyLength, 4);
-				ByteUtil.writeIntAt(page, key, keyLength + 4, 4);
+				ByteCodec.writeIntBE(lastRecno, key, keyLength, 4);
+				ByteCodec.writeIntBE(page, key, keyLength + 4, 4);
 				sortBuffer.add(key);
 				keyCount = 0;
 				nodePos = 488;
@@ -1507,13 +1508,13 @@ class IndexNode3 extends IndexNodeBase {
 			page = nextPage;
 			nextPage = -1;
 			System.arraycopy(lastKey, 0, key, 0, keyLength);
-			ByteUtil.writeIntAt(lastRecno, key, keyLength, 4);
-			ByteUtil.writeIntAt(page, key, keyLength + 4, 4);
+			ByteCodec.writeIntBE(lastRecno, key, keyLength, 4);
+			ByteCodec.writeIntBE(page, key, keyLength + 4, 4);
 			sortBuffer.add(key);
 		}
 		writeHeader(nodes[j], nodeFlags, keyCount, nodePos, prevPage, nextPage,
 				keySize, keyEntrySizes[j]);
-		root.index.getFile().writeAt(page, nodes[j]);
+		root.index.getFile().writeBytesAt(page, nodes[j]);
 
 		// build the upper levels from the collected last keys of each page
 		if (sortBuffer.size() > 0) {
@@ -1531,11 +1532,11 @@ class IndexNode3 extends IndexNodeBase {
 				prevPage = -1;
 				nextPage = -1;
 				int entryCount = 0;
-				ByteArrays.clearBytes(nodeData, 12, 500);
+				ArrayUtils.clear(nodeData, 12, 500);
 				for (int i = begin; i < size; i++) {
 					sortBuffer.get(i, key);
 					if (blockSize > entryCount) {
-						ByteArrays.copyBytes(key, 0, nodeData, 12 + (entryCount * key.length),
+						ArrayUtils.copy(key, 0, nodeData, 12 + (entryCount * key.length),
 								key.length);
 						entryCount++;
 					} else {
@@ -1548,13 +1549,13 @@ class IndexNode3 extends IndexNodeBase {
 						}
 						nextPage = root.index.newPageNumber();
 						writeHeaderFields(nodeData, levelFlags, entryCount, prevPage, nextPage);
-						root.index.getFile().writeAt(levelPage, nodeData);
+						root.index.getFile().writeBytesAt(levelPage, nodeData);
 						prevPage = levelPage;
-						ByteArrays.clearBytes(nodeData, 12, 500);
+						ArrayUtils.clear(nodeData, 12, 500);
 						// The entry before i was the last one placed in the full page, so it is
 						// reread and pointed at that page.
 						sortBuffer.get(i - 1, key);
-						ByteUtil.writeIntAt(levelPage, key, keyLength + 4, 4);
+						ByteCodec.writeIntBE(levelPage, key, keyLength + 4, 4);
 						sortBuffer.add(key);
 						entryCount = 0;
 						i--;
@@ -1567,11 +1568,11 @@ class IndexNode3 extends IndexNodeBase {
 				} else {
 					levelPage = nextPage;
 					nextPage = -1;
-					ByteUtil.writeIntAt(levelPage, key, keyLength + 4, 4);
+					ByteCodec.writeIntBE(levelPage, key, keyLength + 4, 4);
 					sortBuffer.add(key);
 				}
 				writeHeaderFields(nodeData, levelFlags, entryCount, prevPage, nextPage);
-				root.index.getFile().writeAt(levelPage, nodeData);
+				root.index.getFile().writeBytesAt(levelPage, nodeData);
 			}
 		}
 		sortBuffer.release();
@@ -1587,14 +1588,14 @@ class IndexNode3 extends IndexNodeBase {
 		int v;
 		// In mode 1, equal keys are told apart by record number, so the search key is padded to a
 		// whole entry with pos after the key.
-		if (index.uniqueMode != 1) {
-			begin = ByteArrays.searchInsert(entryData, 0,
+		if (index.type != 1) {
+			begin = ArrayUtils.binarySearch(entryData, 0,
 					keyCount, keyLength, keys[1]);
 			v = 0;
 		} else {
-			byte[] key = ByteArrays.padKey(keys[1], 0, keys[1].length, keyLength);
-			ByteUtil.writeIntAt(pos, key, index.keyLength, 4);
-			begin = ByteArrays.searchExact(entryData, 0, keyCount, keyLength,
+			byte[] key = ArrayUtils.resize(keys[1], 0, keys[1].length, keyLength);
+			ByteCodec.writeIntBE(pos, key, index.keyLength, 4);
+			begin = ArrayUtils.binarySearch(entryData, 0, keyCount, keyLength,
 					key);
 			v = 1;
 		}
@@ -1618,7 +1619,7 @@ class IndexNode3 extends IndexNodeBase {
 		if (begin == keyCount && v == 0) {
 			begin--;
 			offset -= keyLength;
-			ByteUtil.writeIntAt(pos, entryData, offset
+			ByteCodec.writeIntBE(pos, entryData, offset
 					+ index.keyLength, 4);
 			dataDirty = true;
 			flush();
@@ -1632,16 +1633,16 @@ class IndexNode3 extends IndexNodeBase {
 			do {
 				int idx = (child.keyCount - 1);
 				int off = idx * (index.keyLength + 4 + child.keySize);
-				ByteArrays.writeKey(keys[1], child.entryData, off,
+				ArrayUtils.copyInto(keys[1], child.entryData, off,
 						child.index.keyLength);
 				offset = off + index.keyLength;
-				ByteUtil.writeIntAt(pos, child.entryData, offset, 4);
+				ByteCodec.writeIntBE(pos, child.entryData, offset, 4);
 				child.dataDirty = true;
 				child.flush();
 				offset = off + index.keyLength
 						+ 4;
 				child = loadChild(child,
-						ByteUtil.readInt(child.entryData, offset,
+						ByteCodec.readIntBE(child.entryData, offset,
 								child.keySize),
 						off);
 			} while (child.keyCount > 0
@@ -1649,7 +1650,7 @@ class IndexNode3 extends IndexNodeBase {
 		} else {
 			child = loadChild(
 					this,
-					ByteUtil.readInt(entryData, offset
+					ByteCodec.readIntBE(entryData, offset
 							+ index.keyLength + 4, keySize),
 					offset);
 
@@ -1664,7 +1665,7 @@ class IndexNode3 extends IndexNodeBase {
 		int byteLen, oldPosition;
 		int prevTailCount, v;
 		int dupCount = 0, tailCount = 0, splitCount = 0;
-		int compareFlag = (index.uniqueMode != 1) ? 34 : 32;
+		int compareFlag = (index.type != 1) ? 34 : 32;
 
 		byte[] key = new byte[index.keyLength];
 		prevTailCount = 0;
@@ -1701,7 +1702,7 @@ class IndexNode3 extends IndexNodeBase {
 			}
 			// Among equal keys, only the entry with record number pos is removed.
 			if (v == 0
-					&& (ByteUtil.readUInt(entryData, oldPosition,
+					&& (ByteCodec.readInt(entryData, oldPosition,
 							byteLen)
 							& valueMask) == pos) {
 				break;
@@ -1728,7 +1729,7 @@ class IndexNode3 extends IndexNodeBase {
 			int removedKeyPos = keyPos;
 			ArrayShift.shiftRange(entryData, oldPosition + keySize,
 					oldPosition, (keyCount - i - 1) * keySize);
-			ByteArrays.clearBytes(entryData, (keyCount - 1) * keySize,
+			ArrayUtils.clear(entryData, (keyCount - 1) * keySize,
 					keySize);
 			dupCount = readBitsAt(recnoMask, entryData,
 					oldPosition + recnoByteOffset, recnoBitOffset);
@@ -1759,7 +1760,7 @@ class IndexNode3 extends IndexNodeBase {
 			shiftCount = joinedCount - newSplitCount;
 			ArrayShift.shiftRange(entryData, keyCount * keySize,
 					keyCount * keySize + shiftCount, nextKeyPos - (keyCount * keySize));
-			ByteArrays.copyBytes(comparedKey, newDupCount, entryData, removedKeyPos
+			ArrayUtils.copy(comparedKey, newDupCount, entryData, removedKeyPos
 					+ removedSplitCount - newSplitCount, newSplitCount);
 
 			writeKeyFields(entryData, oldPosition, newDupCount, tailCount);
@@ -1768,9 +1769,9 @@ class IndexNode3 extends IndexNodeBase {
 		shiftCount = shiftCount + keySize;
 
 		keyCount--;
-		ByteUtil.writeInt(keyCount, countBytes, 2, 2);
+		ByteCodec.writeInt(keyCount, countBytes, 2, 2);
 		freeSpace = freeSpace + shiftCount;
-		ByteUtil.writeInt(freeSpace, countBytes, 12, 2);
+		ByteCodec.writeInt(freeSpace, countBytes, 12, 2);
 		// An emptied page other than the top page is unlinked from its neighbours and its parent
 		// entry removed, which can empty the parent in turn.
 		if (parent != null
@@ -1793,7 +1794,7 @@ class IndexNode3 extends IndexNodeBase {
 		ArrayShift.shiftRange(entryData, position + keyLength, position,
 				((keyCount - 1) * keyLength) - position);
 		keyCount--;
-		ByteUtil.writeInt(keyCount, countBytes, 2, 2);
+		ByteCodec.writeInt(keyCount, countBytes, 2, 2);
 		if (parent != null && keyCount == 0) {
 			linkPage(prevPage, nextPage, false);
 			linkPage(nextPage, prevPage, true);
@@ -1809,7 +1810,7 @@ class IndexNode3 extends IndexNodeBase {
 
 	protected boolean removeKey(byte[][] keys, int pos)
 			throws SQLException {
-		byte[] offset = ByteUtil.intToBytes(pos);
+		byte[] offset = ByteCodec.intToBytes(pos);
 		return removeFromLeaf(keys, offset, pos);
 	}
 
@@ -1819,24 +1820,24 @@ class IndexNode3 extends IndexNodeBase {
 			return removeKey2(keys, posInt);
 		}
 		int keyLength = index.keyLength + 4 + keySize;
-		int begin = ByteArrays.searchEntries(entryData, 0, keyCount,
+		int begin = ArrayUtils.binarySearch(entryData, 0, keyCount,
 				keyLength, keys[1]);
 		int end = keyCount;
 
 		if (begin < 0) {
 			begin = (-1) - begin;
 		}
-		if (index.uniqueMode != 1 && begin < keyCount) {
+		if (index.type != 1 && begin < keyCount) {
 			end = (begin + 1);
 		}
 		int offset = begin * keyLength;
 		for (int i = begin; i < end; i++) {
-			int v = ByteArrays.compareEntry(entryData, offset, keys[1]);
+			int v = ArrayUtils.compare(entryData, offset, keys[1]);
 			if (v >= 0) {
 				IndexNode3 child = loadChild(
 						this,
-						ByteUtil
-								.readInt(
+						ByteCodec
+								.readIntBE(
 										entryData,
 										offset
 												+ index.keyLength

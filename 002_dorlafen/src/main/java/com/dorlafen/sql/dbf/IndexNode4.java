@@ -3,9 +3,9 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.archive.SortBuffer;
 import com.dorlafen.data.Expression;
 import com.dorlafen.data.RecordSource;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.FilterCondition;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
 
 /**
  * One page of the index tree: a 12-byte header (flags, key count, previous and next page) and up
- * to 500 bytes of entries, each a key of index.fieldSize bytes followed by a reference of keySize
+ * to 500 bytes of entries, each a key of index.length bytes followed by a reference of keySize
  * bytes. Entries stay in ascending key order. An inner entry points to a child page and carries
  * that child's last key.
  */
@@ -38,25 +38,25 @@ class IndexNode4 extends IndexNodeBase {
   // locates the offset of this node's entry inside its parent node
   private final int findChildSlot() throws SQLException {
     if (parent == null) {
-      throw SQLState.SQLException("Please reindex index expression " + index.name +
+      throw SQLState.SQLException("Please reindex index expression " + index.expressionText +
                                   ": Failed to find his parent node for a child index node at:" + nodeOffset,
                                   143360);
     }
     // The cached offset is trusted only if the parent entry there still points at this page.
     if (childIndex < parent.keyCount &&
-        nodeOffset == ByteUtil.readRef(parent.entryData, childIndex + index.fieldSize, parent.keySize)) {
+        nodeOffset == ByteCodec.readIntBE(parent.entryData, childIndex + index.length, parent.keySize)) {
       return childIndex;
     }
-    byte[] keyBytes = ByteUtil.refBytes(nodeOffset);
+    byte[] keyBytes = ByteCodec.intToBytes(nodeOffset);
     childIndex = 0;
     for (int n = 0; n < parent.keyCount; n++) {
-      if (ByteArrays.compare(parent.entryData, childIndex + index.fieldSize, parent.keySize, keyBytes) == 0) {
+      if (ArrayUtils.compare(parent.entryData, childIndex + index.length, parent.keySize, keyBytes) == 0) {
         return childIndex;
       }
-      childIndex += (index.fieldSize + parent.keySize);
+      childIndex += (index.length + parent.keySize);
     }
     // The parent holds no reference to this page, so parent and child disagree.
-    throw SQLState.SQLException("Please reindex index expression " + index.name +
+    throw SQLState.SQLException("Please reindex index expression " + index.expressionText +
                                 ": Failed to find a child node at:" + nodeOffset + " in his parent node.",
                                 143360);
   }
@@ -100,18 +100,18 @@ class IndexNode4 extends IndexNodeBase {
     // fillLeaves writes.
     countBytes = new byte[12];
     entryData = new byte[500];
-    index.getFile().readNode(nodeOffset, countBytes, entryData);
-    nodeFlags = ByteUtil.readInt(countBytes, 0, 2);
-    keyCount = ByteUtil.readInt(countBytes, 2, 2);
-    prevPage = ByteUtil.readInt(countBytes, 4, 4);
-    nextPage = ByteUtil.readInt(countBytes, 8, 4);
+    index.getFile().writeIndexedBytes(nodeOffset, countBytes, entryData);
+    nodeFlags = ByteCodec.readInt(countBytes, 0, 2);
+    keyCount = ByteCodec.readInt(countBytes, 2, 2);
+    prevPage = ByteCodec.readInt(countBytes, 4, 4);
+    nextPage = ByteCodec.readInt(countBytes, 8, 4);
   }
 
-  protected final void collectKeys(IntSet ids) throws SQLException {
+  protected final void collectKeys(IntList ids) throws SQLException {
     int offset = 0;
     if ((nodeFlags & FLAG_LEAF) != 0) {
       for (int n = 0; n < keyCount; n++) {
-        int pageRef = ByteUtil.readRef(entryData, offset + index.fieldSize, keySize);
+        int pageRef = ByteCodec.readIntBE(entryData, offset + index.length, keySize);
         // References of 0 or below are never added to ids.
         if ( pageRef > 0) {
           ids.add(pageRef);
@@ -121,7 +121,7 @@ class IndexNode4 extends IndexNodeBase {
     }
     else {
       for (int n = 0; n < keyCount; n++) {
-        loadChild(this, ByteUtil.readRef(entryData, offset + index.fieldSize, keySize), offset).collectKeys(ids);
+        loadChild(this, ByteCodec.readIntBE(entryData, offset + index.length, keySize), offset).collectKeys(ids);
         offset += ((DbfTable2)index).recordLength;
       }
     }
@@ -135,12 +135,12 @@ class IndexNode4 extends IndexNodeBase {
         // The result is read as bits: 2 ends this leaf, and 1 marks a match whose record is
         // visited.
         int cmp = compareKey(index, entryData, offset, depth, keys, 0, expression);
-        int next = offset + index.fieldSize;
+        int next = offset + index.length;
         if ((cmp & 2) != 0) {
           return;
         }
         if ((cmp & 1) != 0) {
-          int pageRef = ByteUtil.readRef(entryData, next, keySize);
+          int pageRef = ByteCodec.readIntBE(entryData, next, keySize);
           if (pageRef > 0) {
             visitor.visit(pageRef);
           }
@@ -154,7 +154,7 @@ class IndexNode4 extends IndexNodeBase {
         // Bit 4 skips the child. Bit 2 stops after descending, since later children hold larger
         // keys.
         if ((cmp & 4) == 0) {
-          loadChild(this, ByteUtil.readRef(entryData, offset + index.fieldSize, keySize), offset).scan(visitor, expression, keys, depth);
+          loadChild(this, ByteCodec.readIntBE(entryData, offset + index.length, keySize), offset).scan(visitor, expression, keys, depth);
           if ((cmp & 2) != 0) {
             break;
           }
@@ -168,15 +168,15 @@ class IndexNode4 extends IndexNodeBase {
     int offset = 0;
     if ((nodeFlags & FLAG_LEAF) != 0) {
       for (int n = 0; n < keyCount; n++) {
-        int cmp = ByteArrays.compare(entryData, offset, index.fieldSize, keys[0]);
-        int next = offset + index.fieldSize;
+        int cmp = ArrayUtils.compare(entryData, offset, index.length, keys[0]);
+        int next = offset + index.length;
         // Keys ascend, so the first larger key means the key is absent. Because absence returns 0,
         // a stored 0 looks the same as a miss.
         if (cmp > 0) {
           return 0;
         }
         else if (cmp == 0) {
-          return ByteUtil.readRef(entryData, next, keySize);
+          return ByteCodec.readIntBE(entryData, next, keySize);
         }
         offset = next + keySize;
       }
@@ -184,11 +184,11 @@ class IndexNode4 extends IndexNodeBase {
     else {
       int recordLength = ((DbfTable2)index).recordLength;
       for (int n = 0; n < keyCount; n++) {
-        int cmp = ByteArrays.compare(entryData, offset, index.fieldSize, keys[1]);
+        int cmp = ArrayUtils.compare(entryData, offset, index.length, keys[1]);
         // Equal separators may cover several children, so only a strictly larger separator stops
         // the loop, and only after its child has been tried.
         if (cmp >= 0) {
-          int found = loadChild(this, ByteUtil.readRef(entryData, offset + index.fieldSize, keySize), offset).lookupValue(keys);
+          int found = loadChild(this, ByteCodec.readIntBE(entryData, offset + index.length, keySize), offset).lookupValue(keys);
           if (found > 0) {
             return found;
           }
@@ -210,10 +210,10 @@ class IndexNode4 extends IndexNodeBase {
     int recordLength = ((DbfTable2)index).recordLength;
     if (((DbfTable2)index).recordsPerBlock > keyCount) {
       ArrayShift.move(entryData, offset, offset + recordLength, keyCount * recordLength - offset);
-      ByteArrays.copyInto(keys[(nodeFlags & FLAG_LEAF) != 0 ? 0 : 1], entryData, offset, index.fieldSize);
-      ByteUtil.writeRef(value, entryData, offset + index.fieldSize, keySize);
+      ArrayUtils.copyInto(keys[(nodeFlags & FLAG_LEAF) != 0 ? 0 : 1], entryData, offset, index.length);
+      ByteCodec.writeIntBE(value, entryData, offset + index.length, keySize);
       keyCount++;
-      ByteUtil.writeInt(keyCount, countBytes, 2, 2);
+      ByteCodec.writeInt(keyCount, countBytes, 2, 2);
       countDirty = dataDirty = true;
       flush();
     }
@@ -249,13 +249,13 @@ class IndexNode4 extends IndexNodeBase {
     }
     int rightCount = keyCount - split;
     byte[] rightData = new byte[entryData.length];
-    ByteArrays.copy(entryData, split * recordLength, rightData, 0, rightCount * recordLength);
-    ByteArrays.clear(entryData, split * recordLength, rightCount * recordLength);
+    ArrayUtils.copy(entryData, split * recordLength, rightData, 0, rightCount * recordLength);
+    ArrayUtils.clear(entryData, split * recordLength, rightCount * recordLength);
     // The root bit is cleared before the right header is written, so neither half is marked as
     // root.
     if ((nodeFlags & FLAG_ROOT) != 0) {
       nodeFlags &= 0xfffe;
-      ByteUtil.writeInt(nodeFlags, countBytes, 0, 2);
+      ByteCodec.writeInt(nodeFlags, countBytes, 0, 2);
     }
 
     int rightPage = index.newPageNumber();
@@ -271,17 +271,17 @@ class IndexNode4 extends IndexNodeBase {
 
     // countBytes holds the right page's header (previous = left page, next = old next) until the
     // left header is rewritten below, so this order matters.
-    ByteUtil.writeInt(rightCount, countBytes, 2, 2);
-    ByteUtil.writeInt(leftPage, countBytes, 4, 4);
-    index.getFile().writeNode(rightPage, countBytes, rightData);
+    ByteCodec.writeInt(rightCount, countBytes, 2, 2);
+    ByteCodec.writeInt(leftPage, countBytes, 4, 4);
+    index.getFile().writeBuffers(rightPage, countBytes, rightData);
 
     updateSiblingLink(nextPage, rightPage, true);
 
     keyCount = split;
-    ByteUtil.writeInt(keyCount, countBytes, 2, 2);
-    ByteUtil.writeInt(prevPage, countBytes, 4, 4);
+    ByteCodec.writeInt(keyCount, countBytes, 2, 2);
+    ByteCodec.writeInt(prevPage, countBytes, 4, 4);
     nextPage = rightPage;
-    ByteUtil.writeInt(nextPage, countBytes, 8, 4);
+    ByteCodec.writeInt(nextPage, countBytes, 8, 4);
 
     // Only a root split moves the left half, so only then does a previous sibling need a new next
     // link.
@@ -296,7 +296,7 @@ class IndexNode4 extends IndexNodeBase {
     // The left half goes to its new page, then this page becomes a root whose two entries carry
     // each half's last key.
     if (parent == null) {
-      index.getFile().writeNode(leftPage, countBytes, entryData);
+      index.getFile().writeBuffers(leftPage, countBytes, entryData);
       initAsRoot(this, 1, entryData, (split - 1) * recordLength, leftPage, rightData, (rightCount - 1) * recordLength, rightPage);
     }
 
@@ -306,10 +306,10 @@ class IndexNode4 extends IndexNodeBase {
       // The parent entry takes the left half's new last key, and an entry for the right page
       // follows it.
       int slot = findChildSlot();
-      ByteArrays.copy(entryData, (split - 1) * recordLength, parent.entryData, slot, index.fieldSize);
+      ArrayUtils.copy(entryData, (split - 1) * recordLength, parent.entryData, slot, index.length);
 
       byte[][] keys = new byte[2][];
-      keys[0] = keys[1] = ByteArrays.slice(rightData, (rightCount - 1) * recordLength, index.fieldSize);
+      keys[0] = keys[1] = ArrayUtils.subArray(rightData, (rightCount - 1) * recordLength, index.length);
       ((IndexNode4)parent).insertEntry(slot + recordLength, keys, rightPage);
     }
   }
@@ -330,19 +330,19 @@ class IndexNode4 extends IndexNodeBase {
     if (split < keyCount / 2) {
       split += 1;
       int newCount = keyCount - split;
-      ByteArrays.copy(entryData, split * recordLength, tmp, 0, newCount * recordLength);
-      ByteArrays.clear(entryData, split * recordLength, newCount * recordLength);
+      ArrayUtils.copy(entryData, split * recordLength, tmp, 0, newCount * recordLength);
+      ArrayUtils.clear(entryData, split * recordLength, newCount * recordLength);
       leftCount = newCount;
       if (parent != null && recordsPerBlock != parent.keyCount) {
-        ByteArrays.copy(entryData, (split - 1) * recordLength, parent.entryData, findChildSlot(), index.fieldSize);
+        ArrayUtils.copy(entryData, (split - 1) * recordLength, parent.entryData, findChildSlot(), index.length);
         byte[][] keys = new byte[2][];
-        keys[0] = keys[1] = ByteArrays.slice(tmp, (newCount - 1) * recordLength, index.fieldSize);
+        keys[0] = keys[1] = ArrayUtils.subArray(tmp, (newCount - 1) * recordLength, index.length);
         ((IndexNode4)parent).insertEntry(findChildSlot() + recordLength, keys, pageS);
         keyCount = split;
       }
       else {
-        ByteArrays.copy(tmp, (newCount - 1) * recordLength, entryData, split * recordLength, index.fieldSize);
-        ByteUtil.writeRef(pageS, entryData, split * recordLength + index.fieldSize, keySize);
+        ArrayUtils.copy(tmp, (newCount - 1) * recordLength, entryData, split * recordLength, index.length);
+        ByteCodec.writeIntBE(pageS, entryData, split * recordLength + index.length, keySize);
         keyCount = split + 1;
       }
 
@@ -353,37 +353,37 @@ class IndexNode4 extends IndexNodeBase {
       // entry 0 keeps pageS's last key but points to pageS, and the child ends at offset
       // recordLength.
       int newCount = keyCount - split;
-      ByteArrays.copy(entryData, 0, tmp, 0, split * recordLength);
+      ArrayUtils.copy(entryData, 0, tmp, 0, split * recordLength);
       leftCount = split;
       if (parent != null && recordsPerBlock != parent.keyCount) {
         ArrayShift.move(entryData, split * recordLength, 0, newCount * recordLength);
-        ByteArrays.clear(entryData, newCount * recordLength, split * recordLength);
+        ArrayUtils.clear(entryData, newCount * recordLength, split * recordLength);
         keyCount = newCount;
         offset = 0;
         byte[][] keys = new byte[2][];
-        keys[0] = keys[1] = ByteArrays.slice(tmp, (split - 1) * recordLength, index.fieldSize);
+        keys[0] = keys[1] = ArrayUtils.subArray(tmp, (split - 1) * recordLength, index.length);
         ((IndexNode4)parent).insertEntry(findChildSlot(), keys, pageS);
       }
       else {
         ArrayShift.move(entryData, (split - 1) * recordLength, 0, (newCount + 1) * recordLength);
-        ByteArrays.clear(entryData, (newCount + 1) * recordLength, (split - 1) * recordLength);
-        ByteUtil.writeRef(pageS, entryData, index.fieldSize, keySize);
+        ArrayUtils.clear(entryData, (newCount + 1) * recordLength, (split - 1) * recordLength);
+        ByteCodec.writeIntBE(pageS, entryData, index.length, keySize);
         keyCount = newCount + 1;
         offset = recordLength;
       }
     }
     // countBytes is scratch here: it first holds pageS's header and is then restored to this
     // node's header before flush writes it.
-    ByteUtil.writeInt(0, countBytes, 0, 2);
-    ByteUtil.writeInt(leftCount, countBytes, 2, 2);
-    ByteUtil.writeInt(leftSibling, countBytes, 4, 4);
-    ByteUtil.writeInt(rightSibling, countBytes, 8, 4);
-    index.getFile().writeNode(pageS, countBytes, tmp);
+    ByteCodec.writeInt(0, countBytes, 0, 2);
+    ByteCodec.writeInt(leftCount, countBytes, 2, 2);
+    ByteCodec.writeInt(leftSibling, countBytes, 4, 4);
+    ByteCodec.writeInt(rightSibling, countBytes, 8, 4);
+    index.getFile().writeBuffers(pageS, countBytes, tmp);
 
-    ByteUtil.writeInt(nodeFlags, countBytes, 0, 2);
-    ByteUtil.writeInt(keyCount, countBytes, 2, 2);
-    ByteUtil.writeInt(prevPage, countBytes, 4, 4);
-    ByteUtil.writeInt(nextPage, countBytes, 8, 4);
+    ByteCodec.writeInt(nodeFlags, countBytes, 0, 2);
+    ByteCodec.writeInt(keyCount, countBytes, 2, 2);
+    ByteCodec.writeInt(prevPage, countBytes, 4, 4);
+    ByteCodec.writeInt(nextPage, countBytes, 8, 4);
 
     dataDirty = countDirty = true;
     flush();
@@ -399,7 +399,7 @@ class IndexNode4 extends IndexNodeBase {
     if (pageNo == -1) {
       return false;
     }
-    index.getFile().writeInt(pageNo + (isNext ? 4 : 8), value);
+    index.getFile().writeIntAt(pageNo + (isNext ? 4 : 8), value);
     index.removePage(pageNo);
     return true;
   }
@@ -409,34 +409,34 @@ class IndexNode4 extends IndexNodeBase {
                                        byte[] rightEntries, int rightOffset, int rightPage) {
     // flags 1 lacks the leaf bit, so the new root is an inner page without siblings.
     node.nodeFlags = flags;
-    ByteUtil.writeInt(node.nodeFlags, node.countBytes, 0, 2);
+    ByteCodec.writeInt(node.nodeFlags, node.countBytes, 0, 2);
     node.keyCount = 2;
-    ByteUtil.writeInt(node.keyCount, node.countBytes, 2, 2);
+    ByteCodec.writeInt(node.keyCount, node.countBytes, 2, 2);
 
     node.prevPage = -1;
-    ByteUtil.writeInt(node.prevPage, node.countBytes, 4, 4);
+    ByteCodec.writeInt(node.prevPage, node.countBytes, 4, 4);
     node.nextPage = -1;
-    ByteUtil.writeInt(node.nextPage, node.countBytes, 8, 4);
+    ByteCodec.writeInt(node.nextPage, node.countBytes, 8, 4);
 
     int keyOff = 0;
-    ByteArrays.copy(leftEntries, leftOffset, node.entryData, keyOff, node.index.fieldSize);
-    int pageOff = keyOff + node.index.fieldSize;
-    ByteUtil.writeRef(leftPage, node.entryData, pageOff, node.keySize);
+    ArrayUtils.copy(leftEntries, leftOffset, node.entryData, keyOff, node.index.length);
+    int pageOff = keyOff + node.index.length;
+    ByteCodec.writeIntBE(leftPage, node.entryData, pageOff, node.keySize);
     int rightKeyOff = pageOff + node.keySize;
-    ByteArrays.copy(rightEntries, rightOffset, node.entryData, rightKeyOff, node.index.fieldSize);
-    int rightPageOff = rightKeyOff + node.index.fieldSize;
-    ByteUtil.writeRef(rightPage, node.entryData, rightPageOff, node.keySize);
+    ArrayUtils.copy(rightEntries, rightOffset, node.entryData, rightKeyOff, node.index.length);
+    int rightPageOff = rightKeyOff + node.index.length;
+    ByteCodec.writeIntBE(rightPage, node.entryData, rightPageOff, node.keySize);
   }
 
   protected static final void writeHeader(byte[] buf, int flags, int count, int prev, int next) {
-    ByteUtil.writeInt(flags, buf, 0, 2);
-    ByteUtil.writeInt(count, buf, 2, 2);
-    ByteUtil.writeInt(prev, buf, 4, 4);
-    ByteUtil.writeInt(next, buf, 8, 4);
+    ByteCodec.writeInt(flags, buf, 0, 2);
+    ByteCodec.writeInt(count, buf, 2, 2);
+    ByteCodec.writeInt(prev, buf, 4, 4);
+    ByteCodec.writeInt(next, buf, 8, 4);
   }
 
   protected void bulkLoad(RecordSource source) throws SQLException {
-    fillLeaves(this, source, index.fieldSize);
+    fillLeaves(this, source, index.length);
     index.moveToRecord(false);
   }
 
@@ -453,9 +453,9 @@ class IndexNode4 extends IndexNodeBase {
     writeHeader(buf, flags, bufPosition, prevPageNo, nextPageNo);
     for (int n = 0; n < source.size(); n++) {
       source.read(n, rec);
-      ByteUtil.readRef(rec, keyLen, 4);
+      ByteCodec.readIntBE(rec, keyLen, 4);
       if (recsPerPage > bufPosition) {
-        ByteArrays.copy(rec, 0, buf, 12 + bufPosition * rec.length, rec.length);
+        ArrayUtils.copy(rec, 0, buf, 12 + bufPosition * rec.length, rec.length);
         bufPosition++;
       }
       else {
@@ -471,13 +471,13 @@ class IndexNode4 extends IndexNodeBase {
         }
         nextPageNo = node.index.newPageNumber();
         writeHeader(buf, flags, bufPosition, prevPageNo, nextPageNo);
-        node.index.getFile().writeBlock(pageNo, buf);
+        node.index.getFile().writeBytesAt(pageNo, buf);
         prevPageNo = pageNo;
-        ByteArrays.clear(buf, 12, 500);
+        ArrayUtils.clear(buf, 12, 500);
         // The finished page's last record, with the page number as reference, becomes a separator
         // one level up. n steps back so the current record goes into the emptied page.
         source.read(n - 1, rec);
-        ByteUtil.writeRef(pageNo, rec, keyLen, 4);
+        ByteCodec.writeIntBE(pageNo, rec, keyLen, 4);
         upperKeys.add(rec);
         bufPosition = 0;
         n -= 1;
@@ -493,11 +493,11 @@ class IndexNode4 extends IndexNodeBase {
     else {
       pageToWrite = nextPageNo;
       nextPageNo = -1;
-      ByteUtil.writeRef(pageToWrite, rec, keyLen, 4);
+      ByteCodec.writeIntBE(pageToWrite, rec, keyLen, 4);
       upperKeys.add(rec);
     }
     writeHeader(buf, flags, bufPosition, prevPageNo, nextPageNo);
-    node.index.getFile().writeBlock(pageToWrite, buf);
+    node.index.getFile().writeBytesAt(pageToWrite, buf);
     if (upperKeys.size() > 0) {
       int levelFlags = IndexNode4.FLAG_NONE;
       int end;
@@ -507,11 +507,11 @@ class IndexNode4 extends IndexNodeBase {
       for (int start = 0; (end = upperKeys.size()) > start; start = end) {
         int levelPrev = -1, levelNext = -1;
         int levelCount = 0;
-        ByteArrays.clear(buf, 12, 500);
+        ArrayUtils.clear(buf, 12, 500);
         for (int m = start; m < end; m++) {
           upperKeys.get(m, rec);
           if (recsPerPage > levelCount) {
-            ByteArrays.copy(rec, 0, buf, 12 + levelCount * rec.length, rec.length);
+            ArrayUtils.copy(rec, 0, buf, 12 + levelCount * rec.length, rec.length);
             levelCount++;
           }
           else {
@@ -525,11 +525,11 @@ class IndexNode4 extends IndexNodeBase {
             }
             levelNext = node.index.newPageNumber();
             writeHeader(buf, levelFlags, levelCount, levelPrev, levelNext);
-            node.index.getFile().writeBlock(pageNo, buf);
+            node.index.getFile().writeBytesAt(pageNo, buf);
             levelPrev = pageNo;
-            ByteArrays.clear(buf, 12, 500);
+            ArrayUtils.clear(buf, 12, 500);
             upperKeys.get(m - 1, rec);
-            ByteUtil.writeRef(pageNo, rec, keyLen, 4);
+            ByteCodec.writeIntBE(pageNo, rec, keyLen, 4);
             upperKeys.add(rec);
             levelCount = 0;
             m -= 1;
@@ -543,11 +543,11 @@ class IndexNode4 extends IndexNodeBase {
         else {
           levelPage = levelNext;
           levelNext = -1;
-          ByteUtil.writeRef(levelPage, rec, keyLen, 4);
+          ByteCodec.writeIntBE(levelPage, rec, keyLen, 4);
           upperKeys.add(rec);
         }
         writeHeader(buf, levelFlags, levelCount, levelPrev, levelNext);
-        node.index.getFile().writeBlock(levelPage, buf);
+        node.index.getFile().writeBytesAt(levelPage, buf);
       }
     }
     upperKeys.close();
@@ -557,21 +557,21 @@ class IndexNode4 extends IndexNodeBase {
     byte[] buf = new byte[512];
     writeHeader(buf, flags, key == null ? 0 : 1, prevNo, nextNo);
     if (key != null) {
-      ByteArrays.copyInto(key, buf, 12, index.fieldSize);
-      ByteUtil.writeRef(value, buf, 12 + index.fieldSize, keySize);
+      ArrayUtils.copyInto(key, buf, 12, index.length);
+      ByteCodec.writeIntBE(value, buf, 12 + index.length, keySize);
     }
     int newPageNo = index.newPageNumber();
-    index.getFile().writeBlock(newPageNo, buf);
+    index.getFile().writeBytesAt(newPageNo, buf);
     return newPageNo;
   }
 
   protected boolean insertKey(byte[][] keys, int recordNo) throws SQLException {
     int recordLength = ((DbfTable2)index).recordLength;
     boolean isLeaf = (nodeFlags & FLAG_LEAF) != 0;
-    int seekMode = index.lockType != 1 ? 34 : 32;
+    int seekMode = index.type != 1 ? 34 : 32;
     int cmp = -1, prevCmp = -1, offset = 0, pos = 0;
     for (; pos < keyCount; pos++) {
-      cmp = ByteArrays.compare(entryData, offset, index.fieldSize, isLeaf ? keys[0] : keys[1]);
+      cmp = ArrayUtils.compare(entryData, offset, index.length, isLeaf ? keys[0] : keys[1]);
       if ((FilterCondition.seekAscending(cmp, seekMode) & 1) != 0) {
         break;
       }
@@ -579,12 +579,12 @@ class IndexNode4 extends IndexNodeBase {
       prevCmp = cmp;
     }
     if (isLeaf) {
-      // Unless lockType is 1, an equal key is a duplicate, and the results Integer.MAX_VALUE and
-      // MIN_VALUE count as equal. lockType 2 rejects the duplicate by returning false; other lock
+      // Unless type is 1, an equal key is a duplicate, and the results Integer.MAX_VALUE and
+      // MIN_VALUE count as equal. type 2 rejects the duplicate by returning false; other lock
       // types throw.
-      if (index.lockType != 1 &&
+      if (index.type != 1 &&
           (cmp == 0 || cmp == Integer.MAX_VALUE || cmp == Integer.MIN_VALUE)) {
-        if (index.lockType == 2) {
+        if (index.type == 2) {
           return false;
         }
         throw SQLState.SQLException("Failed to insert a duplicate key of Record " + recordNo,
@@ -609,27 +609,27 @@ class IndexNode4 extends IndexNodeBase {
       do {
         // Each last separator is raised to the new key so it stays the largest key of its subtree.
         // The walk stops at a leaf or an empty page.
-        int lastOff = (node.keyCount - 1) * (index.fieldSize + node.keySize);
-        ByteArrays.copyInto(keys[1], node.entryData, lastOff, node.index.fieldSize);
+        int lastOff = (node.keyCount - 1) * (index.length + node.keySize);
+        ArrayUtils.copyInto(keys[1], node.entryData, lastOff, node.index.length);
         node.dataDirty = true;
         node.flush();
-        node = loadChild(node, ByteUtil.readRef(node.entryData, lastOff + index.fieldSize, node.keySize), lastOff);
+        node = loadChild(node, ByteCodec.readIntBE(node.entryData, lastOff + index.length, node.keySize), lastOff);
       } while (node.keyCount > 0 && (node.nodeFlags & FLAG_LEAF) == 0);
     }
     else {
-      node = loadChild(this, ByteUtil.readRef(entryData, offset + index.fieldSize, keySize), offset);
+      node = loadChild(this, ByteCodec.readIntBE(entryData, offset + index.length, keySize), offset);
       // If the previous separator equals the key and this child starts above it, the previous
       // child is used instead, which keeps equal keys together.
-      if (cmp > 0 && prevCmp == 0 && ByteArrays.compare(node.entryData, 0, index.fieldSize, keys[1]) > 0) {
+      if (cmp > 0 && prevCmp == 0 && ArrayUtils.compare(node.entryData, 0, index.length, keys[1]) > 0) {
         offset -= recordLength;
-        node = loadChild(this, ByteUtil.readRef(entryData, offset + index.fieldSize, keySize), offset);
+        node = loadChild(this, ByteCodec.readIntBE(entryData, offset + index.length, keySize), offset);
       }
     }
     return node.insertKey(keys, recordNo);
   }
 
   protected boolean removeKey(byte[][] keys, int recordNo) throws SQLException {
-    return removeMatching(keys, ByteUtil.refBytes(recordNo), recordNo);
+    return removeMatching(keys, ByteCodec.intToBytes(recordNo), recordNo);
   }
 
   /**
@@ -641,18 +641,18 @@ class IndexNode4 extends IndexNodeBase {
     boolean isLeaf = (nodeFlags & FLAG_LEAF) != 0;
     int recordLength = ((DbfTable2)index).recordLength;
     for (int n = 0; n < keyCount; n++) {
-      int cmp = ByteArrays.compareAt(entryData, offset, keys[isLeaf ? 0 : 1]);
+      int cmp = ArrayUtils.compare(entryData, offset, keys[isLeaf ? 0 : 1]);
       if (isLeaf) {
         if (cmp > 0) {
           return false;
         }
-        else if (cmp == 0 && ByteArrays.compareAt(entryData, offset + index.fieldSize, recordBytes) == 0) {
+        else if (cmp == 0 && ArrayUtils.compare(entryData, offset + index.length, recordBytes) == 0) {
           removeEntry(offset);
           return true;
         }
       }
       else if (cmp >= 0 &&
-               loadChild(this, ByteUtil.readRef(entryData, offset + index.fieldSize, keySize), offset).removeMatching(keys, recordBytes, recordNo)) {
+               loadChild(this, ByteCodec.readIntBE(entryData, offset + index.length, keySize), offset).removeMatching(keys, recordBytes, recordNo)) {
         return true;
       }
       else if (cmp > 0) {
@@ -667,7 +667,7 @@ class IndexNode4 extends IndexNodeBase {
     int recordLength = ((DbfTable2)index).recordLength;
     ArrayShift.move(entryData, offset + recordLength, offset, ((keyCount - 1) * recordLength) - offset);
     keyCount--;
-    ByteUtil.writeInt(keyCount, countBytes, 2, 2);
+    ByteCodec.writeInt(keyCount, countBytes, 2, 2);
     if (parent != null && keyCount == 0) {
       // an emptied node is unlinked from its siblings and removed from its parent
       updateSiblingLink(prevPage, nextPage, false);

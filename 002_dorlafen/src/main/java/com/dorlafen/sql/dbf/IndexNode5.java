@@ -2,9 +2,9 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.expr.Expression;
 import com.dorlafen.global.BitUtil;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.util.ArrayShift;
@@ -53,8 +53,8 @@ class IndexNode5 extends IndexNodeBase {
 
 	protected void loadNode() throws SQLException {
 		byte[] byteArray = new byte[2];
-		index.getFile().readAt(nodeOffset, byteArray);
-		nodeFlags = ByteUtil.readIntLE(byteArray, 0, 2);
+		index.getFile().readBytesAt(nodeOffset, byteArray);
+		nodeFlags = ByteCodec.readInt(byteArray, 0, 2);
 		// flag 2 marks a bitmap node whose header also holds a base record number
 		boolean hasExtendedHeader = (nodeFlags & 2) != 0;
 		if (hasExtendedHeader) {
@@ -64,12 +64,12 @@ class IndexNode5 extends IndexNodeBase {
 			countBytes = new byte[12];
 			entryData = new byte[512 - 12];
 		}
-		index.getFile().readTwoAt(nodeOffset, countBytes, entryData);
-		keyCount = ByteUtil.readIntLE(countBytes, 2, 2);
-		leftSibling = ByteUtil.readIntLE(countBytes, 4, 4);
-		rightSibling = ByteUtil.readIntLE(countBytes, 8, 4);
+		index.getFile().writeIndexedBytes(nodeOffset, countBytes, entryData);
+		keyCount = ByteCodec.readInt(countBytes, 2, 2);
+		leftSibling = ByteCodec.readInt(countBytes, 4, 4);
+		rightSibling = ByteCodec.readInt(countBytes, 8, 4);
 		if (hasExtendedHeader)
-			baseRecord = ByteUtil.readIntBE(countBytes, 12, 4);
+			baseRecord = ByteCodec.readIntBE(countBytes, 12, 4);
 	}
 
 	protected void scan(KeyVisitor KeyVisitor, Expression expr, byte[][] comparisonValues, int dataType) throws SQLException {
@@ -88,7 +88,7 @@ class IndexNode5 extends IndexNodeBase {
 				byte[] singleByte = new byte[1];
 				for (int position = segmentStart; position < keyCount; position++) {
 					singleByte[0] = BitUtil.getBit(entryData[position / 8], position % 8);
-					int comparisonResult = compareKey(index, singleByte, 0, index.dataType, comparisonValues,
+					int comparisonResult = compareKey(index, singleByte, 0, index.length, comparisonValues,
 							0, expr);
 					if ((comparisonResult & 0x1) != 0)
 						KeyVisitor.add(baseRecord + position);
@@ -99,24 +99,24 @@ class IndexNode5 extends IndexNodeBase {
 			IndexNode5 child;
 			int offset = 0;
 			for (int z = 0; z < keyCount; z++) {
-				child = loadChild(this, ByteUtil.readIntBE(entryData, offset + 4, keySize), offset);
+				child = loadChild(this, ByteCodec.readIntBE(entryData, offset + 4, keySize), offset);
 				child.scan(KeyVisitor, expr, comparisonValues, dataType);
 				offset += 8;
 			}
 		}
 	}
 
-	protected void collectKeys(IntSet IntSet) throws SQLException {
+	protected void collectKeys(IntList IntList) throws SQLException {
 		if ((nodeFlags & 2) != 0) {
 			int offset = 0;
 			int startPos = (baseRecord == 0) ? 1 : 0;
 			for (int z = startPos; z < keyCount; z++)
-				IntSet.add(baseRecord + z);
+				IntList.add(baseRecord + z);
 		} else {
 			int offset = 0;
 			for (int z = 0; z < keyCount; z++) {
-				IndexNode5 indexNodes = loadChild(this, ByteUtil.readIntBE(entryData, offset + 4, keySize), offset);
-				indexNodes.collectKeys(IntSet);
+				IndexNode5 indexNodes = loadChild(this, ByteCodec.readIntBE(entryData, offset + 4, keySize), offset);
+				indexNodes.collectKeys(IntList);
 				offset += 8;
 			}
 		}
@@ -140,8 +140,8 @@ class IndexNode5 extends IndexNodeBase {
 			IndexNode5 child;
 			int offset = 0;
 			for (int z = 0; z < keyCount; z++) {
-				if (ByteUtil.readIntBE(entryData, offset, keySize) >= recordId) {
-					int childOffset = ByteUtil.readIntBE(entryData, offset + 4, keySize);
+				if (ByteCodec.readIntBE(entryData, offset, keySize) >= recordId) {
+					int childOffset = ByteCodec.readIntBE(entryData, offset + 4, keySize);
 					child = loadChild(this, childOffset, offset);
 					return child.removeKey(keyData, recordId);
 				}
@@ -153,16 +153,16 @@ class IndexNode5 extends IndexNodeBase {
 
 	protected static final void writeHeader(byte[] headerByteArray, int nodeFlags, int keyCount,
 			int leftBrotherPage, int parentPage) {
-		ByteUtil.writeIntLE(nodeFlags, headerByteArray, 0, 2);
-		ByteUtil.writeIntLE(keyCount, headerByteArray, 2, 2);
-		ByteUtil.writeIntLE(leftBrotherPage, headerByteArray, 4, 4);
-		ByteUtil.writeIntLE(parentPage, headerByteArray, 8, 4);
+		ByteCodec.writeInt(nodeFlags, headerByteArray, 0, 2);
+		ByteCodec.writeInt(keyCount, headerByteArray, 2, 2);
+		ByteCodec.writeInt(leftBrotherPage, headerByteArray, 4, 4);
+		ByteCodec.writeInt(parentPage, headerByteArray, 8, 4);
 	}
 
 	protected static void initRootPage(byte[] rootPageByteArray, int nodeFlags, byte[] keyData, int nodeKey,
 			int leftBrotherPage, int parentPage) throws SQLException {
 		int firstKey = nodeKey / 3968 * PAGE_RANGE;
-		ByteUtil.writeIntBE(firstKey, rootPageByteArray, 12, 4);
+		ByteCodec.writeIntBE(firstKey, rootPageByteArray, 12, 4);
 		nodeKey -= firstKey;
 		writeHeader(rootPageByteArray, nodeFlags, nodeKey + 1, leftBrotherPage, parentPage);
 		if (keyData != null) {
@@ -176,7 +176,7 @@ class IndexNode5 extends IndexNodeBase {
 		byte[] rootPageByteArray = new byte[512];
 		initRootPage(rootPageByteArray, nodeFlags, keyData, nodeKey, leftBrotherPage, parentPage);
 		int offset = index.newPageNumber();
-		index.getFile().writeAt(offset, rootPageByteArray);
+		index.getFile().writeBytesAt(offset, rootPageByteArray);
 		return offset;
 	}
 
@@ -186,8 +186,8 @@ class IndexNode5 extends IndexNodeBase {
 			return insertOverflow(keyData, recordId);
 		int i = 0;
 		for (int z = 0; z < keyCount; z++) {
-			if (ByteUtil.readIntBE(entryData, i, keySize) >= recordId) {
-				childOffset = ByteUtil.readIntBE(entryData, i + 4, keySize);
+			if (ByteCodec.readIntBE(entryData, i, keySize) >= recordId) {
+				childOffset = ByteCodec.readIntBE(entryData, i + 4, keySize);
 				break;
 			}
 			i += 8;
@@ -205,7 +205,7 @@ class IndexNode5 extends IndexNodeBase {
 	private boolean updateChildLink(int childOffset, int parentOffset, boolean isLeft) throws SQLException {
 		if (childOffset == -1)
 			return false;
-		index.getFile().writeAt(childOffset + (isLeft ? 4 : 8), ByteUtil.toBytesLE(parentOffset));
+		index.getFile().writeBytesAt(childOffset + (isLeft ? 4 : 8), ByteCodec.intToBytesLE(parentOffset));
 		index.removePage(childOffset);
 		return true;
 	}
@@ -213,10 +213,10 @@ class IndexNode5 extends IndexNodeBase {
 	private void splitInsert(int insertPos, int maxRecord, int newChild) throws SQLException {
 		if (62 > keyCount) {
 			ArrayShift.move(entryData, insertPos, insertPos + 8, keyCount * 8 - insertPos);
-			ByteUtil.writeIntBE(maxRecord, entryData, insertPos, keySize);
-			ByteUtil.writeIntBE(newChild, entryData, insertPos + 4, keySize);
+			ByteCodec.writeIntBE(maxRecord, entryData, insertPos, keySize);
+			ByteCodec.writeIntBE(newChild, entryData, insertPos + 4, keySize);
 			keyCount++;
-			ByteUtil.writeIntLE(keyCount, countBytes, 2, 2);
+			ByteCodec.writeInt(keyCount, countBytes, 2, 2);
 		} else {
 			byte[] keys = new byte[entryData.length];
 			int splitIndex = insertPos / 8;
@@ -234,21 +234,21 @@ class IndexNode5 extends IndexNodeBase {
 			int remainingCount = keyCount + 1 - splitIndex;
 			if (insertPos < splitIndex * 8) {
 				int copyOffset = (splitIndex - 1) * 8;
-				ByteArrays.copy(entryData, copyOffset, keys, 0, remainingCount * 8);
+				ArrayUtils.copy(entryData, copyOffset, keys, 0, remainingCount * 8);
 				ArrayShift.move(entryData, insertPos, insertPos + 8, copyOffset - insertPos);
-				ByteUtil.writeIntBE(maxRecord, entryData, insertPos, keySize);
-				ByteUtil.writeIntBE(newChild, entryData, insertPos + 4, keySize);
+				ByteCodec.writeIntBE(maxRecord, entryData, insertPos, keySize);
+				ByteCodec.writeIntBE(newChild, entryData, insertPos + 4, keySize);
 			} else {
 				int copyOffset = splitIndex * 8;
-				ByteArrays.copy(entryData, copyOffset, keys, 0, insertPos - copyOffset);
-				ByteUtil.writeIntBE(maxRecord, keys, insertPos - copyOffset, keySize);
-				ByteUtil.writeIntBE(newChild, keys, insertPos - copyOffset + 4, keySize);
-				ByteArrays.copy(entryData, insertPos, keys, insertPos - copyOffset + 8,
+				ArrayUtils.copy(entryData, copyOffset, keys, 0, insertPos - copyOffset);
+				ByteCodec.writeIntBE(maxRecord, keys, insertPos - copyOffset, keySize);
+				ByteCodec.writeIntBE(newChild, keys, insertPos - copyOffset + 4, keySize);
+				ArrayUtils.copy(entryData, insertPos, keys, insertPos - copyOffset + 8,
 						keyCount * 8 - insertPos);
 			}
 			if ((nodeFlags & 0x1) != 0) {
 				nodeFlags &= 65534;
-				ByteUtil.writeIntLE(nodeFlags, countBytes, 0, 2);
+				ByteCodec.writeInt(nodeFlags, countBytes, 0, 2);
 			}
 			int offsetB = index.newPageNumber();
 			int keyLength;
@@ -258,26 +258,26 @@ class IndexNode5 extends IndexNodeBase {
 				keyLength = nodeOffset;
 				index.removePage(nodeOffset);
 			}
-			ByteUtil.writeIntLE(remainingCount, countBytes, 2, 2);
-			ByteUtil.writeIntLE(keyLength, countBytes, 4, 4);
-			index.getFile().writeTwoAt(offsetB, countBytes, keys);
+			ByteCodec.writeInt(remainingCount, countBytes, 2, 2);
+			ByteCodec.writeInt(keyLength, countBytes, 4, 4);
+			index.getFile().writeBuffers(offsetB, countBytes, keys);
 			updateChildLink(rightSibling, offsetB, true);
 			keyCount = splitIndex;
-			ByteUtil.writeIntLE(keyCount, countBytes, 2, 2);
-			ByteUtil.writeIntLE(leftSibling, countBytes, 4, 4);
+			ByteCodec.writeInt(keyCount, countBytes, 2, 2);
+			ByteCodec.writeInt(leftSibling, countBytes, 4, 4);
 			rightSibling = offsetB;
-			ByteUtil.writeIntLE(rightSibling, countBytes, 8, 4);
+			ByteCodec.writeInt(rightSibling, countBytes, 8, 4);
 			updateChildLink(leftSibling, keyLength, false);
 			if (parent == null) {
-				index.getFile().writeTwoAt(keyLength, countBytes, entryData);
-				int key0 = ByteUtil.readIntBE(entryData, (splitIndex - 1) * 8, keySize);
-				int key1 = ByteUtil.readIntBE(keys, (remainingCount - 1) * 8, keySize);
+				index.getFile().writeBuffers(keyLength, countBytes, entryData);
+				int key0 = ByteCodec.readIntBE(entryData, (splitIndex - 1) * 8, keySize);
+				int key1 = ByteCodec.readIntBE(keys, (remainingCount - 1) * 8, keySize);
 				initEmptyRoot(this, key0, keyLength, key1, offsetB);
 			} else {
-				int key0 = ByteUtil.readIntBE(entryData, (splitIndex - 1) * 8, keySize);
+				int key0 = ByteCodec.readIntBE(entryData, (splitIndex - 1) * 8, keySize);
 				int offset = findParentSlot();
-				ByteUtil.writeIntBE(key0, parent.entryData, offset, keySize);
-				int key1 = ByteUtil.readIntBE(keys, (remainingCount - 1) * 8, keySize);
+				ByteCodec.writeIntBE(key0, parent.entryData, offset, keySize);
+				int key1 = ByteCodec.readIntBE(keys, (remainingCount - 1) * 8, keySize);
 				IndexNode5 innerleaf = (IndexNode5) parent;
 				innerleaf.splitInsert(offset + 8, key1, offsetB);
 			}
@@ -295,21 +295,21 @@ class IndexNode5 extends IndexNodeBase {
 			node.keySize = 4;
 		}
 		node.nodeFlags = 1;
-		ByteUtil.writeIntLE(node.nodeFlags, node.countBytes, 0, 2);
+		ByteCodec.writeInt(node.nodeFlags, node.countBytes, 0, 2);
 		node.keyCount = 2;
-		ByteUtil.writeIntLE(node.keyCount, node.countBytes, 2, 2);
+		ByteCodec.writeInt(node.keyCount, node.countBytes, 2, 2);
 		node.leftSibling = -1;
-		ByteUtil.writeIntLE(node.leftSibling, node.countBytes, 4, 4);
+		ByteCodec.writeInt(node.leftSibling, node.countBytes, 4, 4);
 		node.rightSibling = -1;
-		ByteUtil.writeIntLE(node.rightSibling, node.countBytes, 8, 4);
+		ByteCodec.writeInt(node.rightSibling, node.countBytes, 8, 4);
 		int pos = 0;
-		ByteUtil.writeIntBE(key0, node.entryData, pos, 4);
+		ByteCodec.writeIntBE(key0, node.entryData, pos, 4);
 		pos += 4;
-		ByteUtil.writeIntBE(offset0, node.entryData, pos, node.keySize);
+		ByteCodec.writeIntBE(offset0, node.entryData, pos, node.keySize);
 		pos += node.keySize;
-		ByteUtil.writeIntBE(key1, node.entryData, pos, 4);
+		ByteCodec.writeIntBE(key1, node.entryData, pos, 4);
 		pos += 4;
-		ByteUtil.writeIntBE(offset1, node.entryData, pos, node.keySize);
+		ByteCodec.writeIntBE(offset1, node.entryData, pos, node.keySize);
 	}
 
 	private boolean insertOverflow(byte[][] keyData, int key) throws SQLException {
@@ -322,7 +322,7 @@ class IndexNode5 extends IndexNodeBase {
 			}
 			if (pos >= keyCount) {
 				keyCount = pos + 1;
-				ByteUtil.writeIntLE(keyCount, countBytes, 2, 2);
+				ByteCodec.writeInt(keyCount, countBytes, 2, 2);
 			}
 			countDirty = true;
 			dataDirty = true;
@@ -342,18 +342,18 @@ class IndexNode5 extends IndexNodeBase {
 		if (pos < 0) {
 			initRootPage(byteArrayB, 2, keyData[1], key, leftSibling, a);
 			leftSibling = b;
-			ByteUtil.writeIntLE(leftSibling, countBytes, 4, 4);
+			ByteCodec.writeInt(leftSibling, countBytes, 4, 4);
 		} else {
 			initRootPage(byteArrayB, 2, keyData[1], key, a, rightSibling);
 			rightSibling = b;
-			ByteUtil.writeIntLE(rightSibling, countBytes, 8, 4);
+			ByteCodec.writeInt(rightSibling, countBytes, 8, 4);
 		}
 		if ((nodeFlags & 0x1) != 0) {
 			nodeFlags &= 65534;
-			ByteUtil.writeIntLE(nodeFlags, countBytes, 0, 2);
+			ByteCodec.writeInt(nodeFlags, countBytes, 0, 2);
 		}
-		index.getFile().writeTwoAt(a, countBytes, entryData);
-		index.getFile().writeAt(b, byteArrayB);
+		index.getFile().writeBuffers(a, countBytes, entryData);
+		index.getFile().writeBytesAt(b, byteArrayB);
 		if (parent == null) {
 			int key0;
 			int key1;
@@ -385,20 +385,20 @@ class IndexNode5 extends IndexNodeBase {
 	private final int findParentSlot() throws SQLException {
 		if (parent == null) {
 			throw SQLState.SQLException(
-					"Please reindex index expression " + index.keyExpression + ": Failed to find his parent node for a child index node at:" + nodeOffset,
+					"Please reindex index expression " + index.expressionText + ": Failed to find his parent node for a child index node at:" + nodeOffset,
 					143360);
 		}
-		if (nodeOffset == ByteUtil.readIntBE(parent.entryData, slotInParent + 4, keySize)) {
+		if (nodeOffset == ByteCodec.readIntBE(parent.entryData, slotInParent + 4, keySize)) {
 			return slotInParent;
 		}
-		byte[] byteArray = ByteUtil.toBytesBE(nodeOffset);
+		byte[] byteArray = ByteCodec.intToBytes(nodeOffset);
 		slotInParent = 0;
 		for (int z = 0; z < parent.keyCount; ++z) {
-			if (ByteArrays.compare(parent.entryData, slotInParent + 4, keySize, byteArray) == 0) {
+			if (ArrayUtils.compare(parent.entryData, slotInParent + 4, keySize, byteArray) == 0) {
 				return slotInParent;
 			}
 			slotInParent += 8;
 		}
-		throw SQLState.SQLException("Please reindex index expression " + index.keyExpression + ": Failed to find a child node at:" + nodeOffset + " in his parent node.", 143360);
+		throw SQLState.SQLException("Please reindex index expression " + index.expressionText + ": Failed to find a child node at:" + nodeOffset + " in his parent node.", 143360);
 	}
 }

@@ -1,9 +1,9 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.expression.Expression;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.ByteUtil;
-import com.dorlafen.global.IntSet;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.FilterCondition;
@@ -42,13 +42,13 @@ class IndexNode6 extends IndexNodeBase {
     // there still names this page; otherwise all keyCount + 1 slots are scanned. The page number
     // is nodeOffset / pageSize, for example 2048 / 512 = 4.
     if (cachedOffset <= parent.keyCount
-        && nodeOffset / pageSize == ByteUtil.readInt(parent.entryData, cachedOffset, parent.keySize)) {
+        && nodeOffset / pageSize == ByteCodec.readInt(parent.entryData, cachedOffset, parent.keySize)) {
       return cachedOffset;
     }
-    final byte[] thisPosition = ByteUtil.toBytes(nodeOffset / pageSize);
+    final byte[] thisPosition = ByteCodec.intToBytes(nodeOffset / pageSize);
     cachedOffset = 0;
     for (int i = 0; i <= parent.keyCount; i++) {
-      if (ByteArrays.compareRange(parent.entryData, cachedOffset, parent.keySize, thisPosition) == 0) {
+      if (ArrayUtils.compare(parent.entryData, cachedOffset, parent.keySize, thisPosition) == 0) {
         return cachedOffset;
       }
       cachedOffset += maxKeyLength;
@@ -101,9 +101,9 @@ class IndexNode6 extends IndexNodeBase {
     // goes to entryData.
     entryData = new byte[pageSize * pageCount - 8];
     // Load data at once
-    index.getFile().read(nodeOffset, countBytes, entryData);
-    keyCount = ByteUtil.readInt(countBytes, 0, 4);
-    nextPage = ByteUtil.readInt(countBytes, 4, 4);
+    index.getFile().writeIndexedBytes(nodeOffset, countBytes, entryData);
+    keyCount = ByteCodec.readInt(countBytes, 0, 4);
+    nextPage = ByteCodec.readInt(countBytes, 4, 4);
     final int maxKeyLength = ((DbfIndexFile) index).maxKeyLength;
 
     // check if keyCount is valid
@@ -116,7 +116,7 @@ class IndexNode6 extends IndexNodeBase {
       nodeType = TYPE_LEAF;
       return;
     }
-    else if (ByteUtil.readInt(entryData, keyCount * maxKeyLength, this.keySize) == 0) {
+    else if (ByteCodec.readInt(entryData, keyCount * maxKeyLength, this.keySize) == 0) {
       nodeType = TYPE_LEAF;
       return;
     }
@@ -129,11 +129,11 @@ class IndexNode6 extends IndexNodeBase {
       int refRecord = 0;
       // All keyCount + 1 pointers must name a page inside the file. If any one is out of range,
       // the node is a leaf, and its trailing slot is zeroed in memory.
-      final long channelSize = index.getFile().length() - pageSize;
+      final long channelSize = index.getFile().getLength() - pageSize;
       for (int i = keyCount; i >= 0; i--) {
-        refRecord = ByteUtil.readInt(entryData, i * maxKeyLength, this.keySize);
+        refRecord = ByteCodec.readInt(entryData, i * maxKeyLength, this.keySize);
         if (refRecord <= 0 || refRecord * pageSize > channelSize) {
-          ByteUtil.writeInt(0, entryData, keyCount * maxKeyLength, this.keySize);
+          ByteCodec.writeInt(0, entryData, keyCount * maxKeyLength, this.keySize);
           return;
         }
       }
@@ -155,7 +155,7 @@ class IndexNode6 extends IndexNodeBase {
       result = compareKey(index, entryData, offset + keySize, expressionCount, recordBuffers, onlyKey, expression);
       // Add left child node first
       if ((result & 4) == 0 && nodeType == TYPE_BRANCH
-          && (nodeIndex = ByteUtil.readInt(entryData, offset, keySize)) > 0) {
+          && (nodeIndex = ByteCodec.readInt(entryData, offset, keySize)) > 0) {
         loadChild(this, nodeIndex, offset).scan(visitor, expression, recordBuffers, expressionCount);
       }
       // detect upper bound of a SQL clause
@@ -164,24 +164,24 @@ class IndexNode6 extends IndexNodeBase {
       }
       // Deal with this node (only when is leaf node)
       if ((result & 1) != 0 && nodeType == TYPE_LEAF
-          && (nodeIndex = ByteUtil.readInt(entryData, offset, keySize)) > 0) {
+          && (nodeIndex = ByteCodec.readInt(entryData, offset, keySize)) > 0) {
         visitor.visit(nodeIndex);
       }
     }
     // Add last right child node
     if (nodeType == TYPE_BRANCH) {
-      nodeIndex = ByteUtil.readInt(entryData, offset, keySize);
+      nodeIndex = ByteCodec.readInt(entryData, offset, keySize);
       loadChild(this, nodeIndex, offset).scan(visitor, expression, recordBuffers, expressionCount);
     }
   }
 
-  protected final void collectKeys(final IntSet set) throws SQLException {
+  protected final void collectKeys(final IntList set) throws SQLException {
     final int maxKeyLength = ((DbfIndexFile) index).maxKeyLength;
     int nodeIndex;
     int offset = 0;
     for (int i = 0; i < keyCount; i++, offset += maxKeyLength) {
       // Zero pointers are skipped, but the trailing child of a branch is always followed.
-      if ((nodeIndex = ByteUtil.readInt(entryData, offset, keySize)) > 0) {
+      if ((nodeIndex = ByteCodec.readInt(entryData, offset, keySize)) > 0) {
         if (nodeType == TYPE_LEAF) {
           set.add(nodeIndex);
         }
@@ -192,7 +192,7 @@ class IndexNode6 extends IndexNodeBase {
     }
     // Add last right child node
     if (nodeType == TYPE_BRANCH) {
-      nodeIndex = ByteUtil.readInt(entryData, offset, keySize);
+      nodeIndex = ByteCodec.readInt(entryData, offset, keySize);
       loadChild(this, nodeIndex, offset).collectKeys(set);
     }
   }
@@ -201,7 +201,7 @@ class IndexNode6 extends IndexNodeBase {
    * Removes an expression key
    */
   protected boolean removeKey(final byte[][] recordBuffers, final int recordNum) throws SQLException {
-    return searchKey(recordBuffers, ByteUtil.toBytes(recordNum), recordNum);
+    return searchKey(recordBuffers, ByteCodec.intToBytes(recordNum), recordNum);
   }
 
   private boolean searchKey(byte[][] recordBuffers, byte[] recordKeyBytes, int recordNum) throws SQLException {
@@ -221,7 +221,7 @@ class IndexNode6 extends IndexNodeBase {
           continue;
         }
         // A leaf match needs both the key and the record number to be equal.
-        if (ByteArrays.compareAt(entryData, offset, recordKeyBytes) == 0) {
+        if (ArrayUtils.compare(entryData, offset, recordKeyBytes) == 0) {
           removeEntry(offset);
           return true;
         }
@@ -231,7 +231,7 @@ class IndexNode6 extends IndexNodeBase {
         int nodeIndex;
         // Each left child whose key is not below the sought key is searched in turn, and the
         // search goes on after a miss.
-        if (result >= 0 && ((nodeIndex = ByteUtil.readInt(entryData, offset, keySize)) > 0)) {
+        if (result >= 0 && ((nodeIndex = ByteCodec.readInt(entryData, offset, keySize)) > 0)) {
           if (rclt = loadChild(this, nodeIndex, offset).searchKey(recordBuffers, recordKeyBytes, recordNum)) {
             return true;
           }
@@ -242,7 +242,7 @@ class IndexNode6 extends IndexNodeBase {
     // Detect right child node that may contains record
     if (i == keyCount && nodeType == TYPE_BRANCH) {
       int nodeIndex;
-      nodeIndex = ByteUtil.readInt(entryData, offset, keySize);
+      nodeIndex = ByteCodec.readInt(entryData, offset, keySize);
       rclt = loadChild(this, nodeIndex, offset).searchKey(recordBuffers, recordKeyBytes, recordNum);
     }
     return rclt;
@@ -254,21 +254,21 @@ class IndexNode6 extends IndexNodeBase {
     if (nodeType == TYPE_LEAF) {
       // remove it
       ArrayShift.move(entryData, offset + maxKeyLength, offset, (keyCount - 1) * maxKeyLength - offset);
-      ByteArrays.clearRange(entryData, (keyCount - 1) * maxKeyLength, maxKeyLength);
+      ArrayUtils.clear(entryData, (keyCount - 1) * maxKeyLength, maxKeyLength);
     }
     else {
       // A branch also moves its trailing pointer, hence the extra keySize bytes.
       ArrayShift.move(entryData, offset + maxKeyLength, offset, (keyCount - 1) * maxKeyLength - offset + keySize);
-      ByteArrays.clearRange(entryData, (keyCount - 1) * maxKeyLength + keySize, maxKeyLength);
+      ArrayUtils.clear(entryData, (keyCount - 1) * maxKeyLength + keySize, maxKeyLength);
     }
     keyCount--;
     // Never store a negative key count
-    ByteUtil.writeInt(keyCount >= 0 ? keyCount : 0, countBytes, 0, 4);
+    ByteCodec.writeInt(keyCount >= 0 ? keyCount : 0, countBytes, 0, 4);
 
     // Release this page when it has no more keys
     boolean released = (keyCount == 0 && nodeType == TYPE_LEAF) || keyCount < 0;
     if (released) {
-      ByteArrays.clear(entryData);
+      ArrayUtils.clear(entryData);
       keyCount = 0;
       nodeType = FLAG_NONE | TYPE_LEAF;
     }
@@ -292,7 +292,7 @@ class IndexNode6 extends IndexNodeBase {
         }
         else {
           int flagOffset = ((DbfIndexFile) index).childEnd;
-          IntSet nodeIndexes = new IntSet(100);
+          IntList nodeIndexes = new IntList(100);
           nodeIndexes.add(nodeOffset / pageSize);
           // The set of visited page numbers ends the walk if the chain loops.
           for (IndexNode6 node; flagOffset > 0 && !nodeIndexes.contains(flagOffset); flagOffset = node.nextPage) {
@@ -303,7 +303,7 @@ class IndexNode6 extends IndexNodeBase {
             }
             if (node.nextPage == nodeOffset / pageSize) {
               node.nextPage = this.nextPage;
-              ByteUtil.writeInt(node.nextPage, node.countBytes, 4, 4);
+              ByteCodec.writeInt(node.nextPage, node.countBytes, 4, 4);
               node.flush();
               // If the released page was childStart, its predecessor takes that role.
               if (((DbfIndexFile) index).childStart == (nodeOffset / pageSize)) {
@@ -362,7 +362,7 @@ class IndexNode6 extends IndexNodeBase {
     }
     else {
       // else if this is a branch node
-      int nodeIndex = ByteUtil.readInt(entryData, offset, keySize);
+      int nodeIndex = ByteCodec.readInt(entryData, offset, keySize);
 
       if (nodeIndex > 0) {
         IndexNode6 node = loadChild(this, nodeIndex, offset);
@@ -398,10 +398,10 @@ class IndexNode6 extends IndexNodeBase {
     }
 
     // In a branch the value written is a child page number, not a record number.
-    ByteUtil.writeInt(recordNum, entryData, offset, keySize);
-    ByteArrays.copyTo(key, entryData, offset + keySize, index.length);
+    ByteCodec.writeInt(recordNum, entryData, offset, keySize);
+    ArrayUtils.copyInto(key, entryData, offset + keySize, index.length);
     keyCount++;
-    ByteUtil.writeInt(keyCount, countBytes, 0, 4);
+    ByteCodec.writeInt(keyCount, countBytes, 0, 4);
     countDirty = true;
     dataDirty = true;
     flush();
@@ -431,33 +431,33 @@ class IndexNode6 extends IndexNodeBase {
 
     // The left part is written back to the old page. This object keeps the right part and moves to
     // the new page.
-    ByteArrays.copy(entryData, 0, tmpData, 0, midKey * maxKeyLength);
+    ArrayUtils.copy(entryData, 0, tmpData, 0, midKey * maxKeyLength);
     // Set key count
-    ByteUtil.writeInt(midKey, countBytes, 0, 4);
-    index.getFile().write(oldPagePosition, countBytes, tmpData);
+    ByteCodec.writeInt(midKey, countBytes, 0, 4);
+    index.getFile().writeBuffers(oldPagePosition, countBytes, tmpData);
 
     ArrayShift.move(entryData, midKey * maxKeyLength, 0, rightPart * maxKeyLength);
-    ByteArrays.clearRange(entryData, rightPart * maxKeyLength, midKey * maxKeyLength);
+    ArrayUtils.clear(entryData, rightPart * maxKeyLength, midKey * maxKeyLength);
 
     keyCount = rightPart;
-    ByteUtil.writeInt(keyCount, countBytes, 0, 4);
+    ByteCodec.writeInt(keyCount, countBytes, 0, 4);
     // The new page becomes the head of the childEnd chain.
     nextPage = ((DbfIndexFile) index).childEnd;
-    ByteUtil.writeInt(nextPage, countBytes, 4, 4);
+    ByteCodec.writeInt(nextPage, countBytes, 4, 4);
     ((DbfIndexFile) index).setChildEnd(newPagePosition / pageSize);
 
     // If index this node is a root node
     if (parent == null) {
       // First create one new page for this
-      index.getFile().write(newPagePosition, countBytes, entryData);
+      index.getFile().writeBuffers(newPagePosition, countBytes, entryData);
       // Set first key
-      ByteUtil.writeInt(oldPagePosition / pageSize, entryData, 0, this.keySize);
+      ByteCodec.writeInt(oldPagePosition / pageSize, entryData, 0, this.keySize);
       // The new root holds one key, the last key of the left part, between pointers to the old and
       // new pages.
-      ByteArrays.copy(tmpData, (midKey - 1) * maxKeyLength + this.keySize, entryData, this.keySize, index.length);
+      ArrayUtils.copy(tmpData, (midKey - 1) * maxKeyLength + this.keySize, entryData, this.keySize, index.length);
       // Set second key
-      ByteUtil.writeInt(newPagePosition / pageSize, entryData, maxKeyLength, this.keySize);
-      ByteArrays.clearRange(entryData, maxKeyLength + keySize, (keyCount - 2) * maxKeyLength + index.length);
+      ByteCodec.writeInt(newPagePosition / pageSize, entryData, maxKeyLength, this.keySize);
+      ArrayUtils.clear(entryData, maxKeyLength + keySize, (keyCount - 2) * maxKeyLength + index.length);
 
       // set new position as root node position
       this.nodeOffset = index.newPageNumber();
@@ -466,21 +466,21 @@ class IndexNode6 extends IndexNodeBase {
       ((DbfIndexFile) index).setRecordNumber(this.nodeOffset);
       // Set key count
       keyCount = 1;
-      ByteUtil.writeInt(keyCount, countBytes, 0, 4);
+      ByteCodec.writeInt(keyCount, countBytes, 0, 4);
       nextPage = ((DbfIndexFile) index).childEnd;
-      ByteUtil.writeInt(nextPage, countBytes, 4, 4);
+      ByteCodec.writeInt(nextPage, countBytes, 4, 4);
       ((DbfIndexFile) index).setChildEnd(this.nodeOffset / pageSize);
 
       nodeType = FLAG_NONE | TYPE_BRANCH;
     }
     else {
-      byte[] parentKey = ByteArrays.subArray(tmpData, (midKey - 1) * maxKeyLength + this.keySize, index.length);
+      byte[] parentKey = ArrayUtils.subArray(tmpData, (midKey - 1) * maxKeyLength + this.keySize, index.length);
 
       int parentOffset = indexInParent();
       this.nodeOffset = newPagePosition;
       // The parent slot that named this page now names the new page, which holds the right part.
       // The separator inserted before it points to the old page, which holds the left part.
-      ByteUtil.writeInt(this.nodeOffset / pageSize, ((IndexNode6) parent).entryData, parentOffset, this.keySize);
+      ByteCodec.writeInt(this.nodeOffset / pageSize, ((IndexNode6) parent).entryData, parentOffset, this.keySize);
 
       // insert new parent key
       ((IndexNode6) parent).insertAt(parentOffset, parentKey, oldPagePosition / pageSize);
@@ -521,32 +521,32 @@ class IndexNode6 extends IndexNodeBase {
     // The old page keeps the first midKey - 1 keys plus the child pointer of entry midKey - 1 as
     // its trailing pointer. The key of that entry is the one promoted. For example, maxKeyLength
     // 12, keySize 4 and midKey 3 copy 28 bytes.
-    ByteArrays.copy(entryData, 0, tmpData, 0, midKey * maxKeyLength + keySize - maxKeyLength);
+    ArrayUtils.copy(entryData, 0, tmpData, 0, midKey * maxKeyLength + keySize - maxKeyLength);
     // Set key count
-    ByteUtil.writeInt(midKey - 1, countBytes, 0, 4);
-    index.getFile().write(oldPagePosition, countBytes, tmpData);
+    ByteCodec.writeInt(midKey - 1, countBytes, 0, 4);
+    index.getFile().writeBuffers(oldPagePosition, countBytes, tmpData);
     nextPage = ((DbfIndexFile) index).childEnd;
-    ByteUtil.writeInt(nextPage, countBytes, 4, 4);
+    ByteCodec.writeInt(nextPage, countBytes, 4, 4);
     ((DbfIndexFile) index).setChildEnd(newPagePosition / pageSize);
 
     // If this node was the root, the root position follows it to the new page.
-    if (index.rootPosition == nodeOffset) {
+    if (index.position2 == nodeOffset) {
       // set new position as root node position
       ((DbfIndexFile) index).setRecordNumber(newPagePosition);
     }
     if (parent != null) {
       int parentOffset = indexInParent();
       this.nodeOffset = newPagePosition;
-      ByteUtil.writeInt(this.nodeOffset / pageSize, ((IndexNode6) parent).entryData, parentOffset, this.keySize);
+      ByteCodec.writeInt(this.nodeOffset / pageSize, ((IndexNode6) parent).entryData, parentOffset, this.keySize);
     }
     else {
       this.nodeOffset = newPagePosition;
     }
 
     if (parent != null && parent.keyCount < keyOffset - 1 && indexInParent() >= 0) {
-      byte[] parentKey = ByteArrays.subArray(entryData, (midKey - 1) * maxKeyLength + this.keySize, index.length);
+      byte[] parentKey = ArrayUtils.subArray(entryData, (midKey - 1) * maxKeyLength + this.keySize, index.length);
       ArrayShift.move(entryData, midKey * maxKeyLength, 0, rightPart * maxKeyLength + keySize);
-      ByteArrays.clearRange(entryData, rightPart * maxKeyLength + keySize, midKey * maxKeyLength);
+      ArrayUtils.clear(entryData, rightPart * maxKeyLength + keySize, midKey * maxKeyLength);
 
       ((IndexNode6) parent).insertAt(indexInParent(), parentKey, oldPagePosition / pageSize);
       // The parent gained an entry before this node's slot, so the cached slot moves one entry
@@ -559,11 +559,11 @@ class IndexNode6 extends IndexNodeBase {
       // node keeps it as its first entry, pointing down to the old page that holds the left part,
       // so it ends with rightPart + 1 keys.
       ArrayShift.move(entryData, (midKey - 1) * maxKeyLength, 0, (rightPart + 1) * maxKeyLength + keySize);
-      ByteUtil.writeInt(oldPagePosition / pageSize, entryData, 0, this.keySize);
-      ByteArrays.clearRange(entryData, (rightPart + 1) * maxKeyLength + keySize, (midKey - 1) * maxKeyLength);
+      ByteCodec.writeInt(oldPagePosition / pageSize, entryData, 0, this.keySize);
+      ArrayUtils.clear(entryData, (rightPart + 1) * maxKeyLength + keySize, (midKey - 1) * maxKeyLength);
       keyCount = (rightPart + 1);
     }
-    ByteUtil.writeInt(keyCount, countBytes, 0, 4);
+    ByteCodec.writeInt(keyCount, countBytes, 0, 4);
 
     countDirty = true;
     dataDirty = true;

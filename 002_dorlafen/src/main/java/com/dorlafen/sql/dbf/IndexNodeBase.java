@@ -1,8 +1,9 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.array.ArrayShift;
-import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.IntSet;
+
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyVisitor;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.query.Expression;
@@ -149,16 +150,16 @@ abstract class IndexNodeBase {
 
          if (keyRange[middle * 2 + offset] == null) {
             // get a new range
-            keyRange[middle * 2 + offset] = ByteArrays.copyOfRange(nodeKeys, pos, keySize);
+            keyRange[middle * 2 + offset] = ArrayUtils.subArray(nodeKeys, pos, keySize);
          } else {
             // try matching the range with the new range
             if ((index instanceof DbfIndexFile
              ? compareBytes(index, nodeKeys, pos, keySize, keyRange[middle * 2 + offset])
-             : ByteArrays.compareAt(nodeKeys, pos, keySize, keyRange[middle * 2 + offset])) == 0)
+             : ArrayUtils.compare(nodeKeys, pos, keySize, keyRange[middle * 2 + offset])) == 0)
                return 0;
 
             // replace the old range
-            ByteArrays.copyBytes(nodeKeys, pos, keyRange[middle * 2 + offset], 0, keySize);
+            ArrayUtils.copy(nodeKeys, pos, keyRange[middle * 2 + offset], 0, keySize);
          }
 
          return 1;
@@ -168,7 +169,7 @@ abstract class IndexNodeBase {
       if (index instanceof DbfIndexFile)
          comp = compareBytes(index, nodeKeys, pos, keySize, keyRange[middle * 2 + offset]);
       else
-         comp = ByteArrays.compareAt(nodeKeys, pos, keySize, keyRange[middle * 2 + offset]);
+         comp = ArrayUtils.compare(nodeKeys, pos, keySize, keyRange[middle * 2 + offset]);
 
       // Whether the search direction is reversed
       final boolean trim = index.flags[0] && index instanceof DbfDataFile;
@@ -186,9 +187,9 @@ abstract class IndexNodeBase {
             }
 
             // evaluate the padded node key against the expression's arguments
-            final byte[] newKey = ByteArrays.copyOfRange(nodeKeys, pos, index.length);
+            final byte[] newKey = ArrayUtils.subArray(nodeKeys, pos, index.length);
             // Padding uses zero bytes when the key's last byte is zero, spaces otherwise.
-            final byte[] padded = ByteArrays.padBytes(newKey, newKey[newKey.length - 1] == 0 ? (byte) 0 : (byte) ' ');
+            final byte[] padded = ArrayUtils.trimTrailing(newKey, newKey[newKey.length - 1] == 0 ? (byte) 0 : (byte) ' ');
 
             Boolean matched;
             if (index instanceof TranslatedIndex) {
@@ -276,7 +277,7 @@ abstract class IndexNodeBase {
     if (buf1[off1 + 1] == (byte)'\uFFFD' || buf2[off2 + 1] == (byte)'\uFFFD') {
       if (buf1[off1 + 1] == buf2[off2 + 1]) {
         if (buf1[off1] == buf2[off2]) {
-          c = -ByteArrays.compareRanges(buf1, off1 + 2, 10, buf2, off2 + 2, 10);
+          c = -ArrayUtils.compare(buf1, off1 + 2, 10, buf2, off2 + 2, 10);
         } else if (buf1[off1] < buf2[off2]) {
           c = 1;
         } else {
@@ -290,7 +291,7 @@ abstract class IndexNodeBase {
       }
     } else {
       if (buf1[off1] == buf2[off2]) {
-        c = ByteArrays.compareRanges(buf1, off1 + 2, 10, buf2, off2 + 2, 10);
+        c = ArrayUtils.compare(buf1, off1 + 2, 10, buf2, off2 + 2, 10);
       } else if (buf1[off1] < buf2[off2]) {
         c = -1;
       } else {
@@ -305,9 +306,9 @@ abstract class IndexNodeBase {
     *
     * @throws SQLException if fail to collect keys from this node
     */
-   protected final IntSet newKeyBuffer()
+   protected final IntList newKeyBuffer()
     throws SQLException {
-      IntSet keyBuf = new IntSet(20);
+      IntList keyBuf = new IntList(20);
       collectKeys(keyBuf);
       // Normalizing is limited to indexes other than data files whose first flag is set.
       if (index.flags[0] && !(index instanceof DbfDataFile)) {
@@ -321,7 +322,7 @@ abstract class IndexNodeBase {
     *
     * @throws SQLException if fail to collect keys from this node
     */
-   protected abstract void collectKeys(IntSet keyBuf) throws SQLException;
+   protected abstract void collectKeys(IntList keyBuf) throws SQLException;
 
    /**
     * Visit all the records in the node that match the keyExpr, pass them to the visitor.
@@ -355,16 +356,16 @@ abstract class IndexNodeBase {
       // changed.
       boolean dirty = index.moveToRecord(countDirty || dataDirty);
       if (countDirty && dataDirty) {
-         index.getFile().writeNodeWithHeader(nodeOffset, countBytes, entryData);
+         index.getFile().writeBuffers(nodeOffset, countBytes, entryData);
          countDirty = false;
          dataDirty = false;
          dirty = true;
       } else if (countDirty) {
-         index.getFile().writeNode(nodeOffset, countBytes);
+         index.getFile().writeBytesAt(nodeOffset, countBytes);
          countDirty = false;
          dirty = true;
       } else if (dataDirty){
-         index.getFile().writeNode(nodeOffset + countBytes.length, entryData);
+         index.getFile().writeBytesAt(nodeOffset + countBytes.length, entryData);
          dataDirty = false;
          dirty = true;
       }

@@ -1,9 +1,9 @@
 package com.dorlafen.json.parser;
 
-import com.dorlafen.parsing.LrParser;
-import com.dorlafen.parsing.Token;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parser.ParseNode;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.ParseStack;
+import com.dorlafen.global.ObjectStack;
 
 // This class contains the semantic actions of the array parser.
 // Each action is a case in the big switch statement
@@ -12,10 +12,10 @@ import com.dorlafen.global.ParseStack;
 class ArrayActions
 {
 	JsonParser parser;
-	public final Token execute(
+	public final ParseNode execute(
 	int which_action,
 	LrParser psr,
-	ParseStack stack,
+	ObjectStack stack,
 	int top)
 
 	throws Exception {
@@ -27,54 +27,54 @@ class ArrayActions
 			{
 				// propagate RESULT up
 				Object RESULT = null;
-				Object[] s = (Object[])((Token)stack.get(top-1)).value;
+				Object[] s = (Object[])((ParseNode)stack.get(top-1)).value;
 				RESULT = s;
-				psr.done();
-				return new Token(0, RESULT);
+				psr.stop();
+				return new ParseNode(0, RESULT);
 			}
 		case 1:
 			{
 				// create an array and propagate it up as a list reference
 				Object RESULT = null;
-				ObjectArrayList l = (ObjectArrayList)((Token)stack.get(top-1)).value;
-				return new Token(1, l.toArray());
+				ObjectArrayList l = (ObjectArrayList)((ParseNode)stack.get(top-1)).value;
+				return new ParseNode(1, l.toArray());
 			}
 		case 2:
 			{
 				// start new list of Object and return its reference 
 				Object RESULT = null;
-				Number p = (Number)((Token) stack.get(top-0)).value;
+				Number p = (Number)((ParseNode) stack.get(top-0)).value;
 				ObjectArrayList l = new ObjectArrayList();
 				l.add(p);
-				return new Token(2, l);
+				return new ParseNode(2, l);
 
 			}
 		case 3:
 			{
 				// start new list of Object and return its reference 
 				Object RESULT = null;
-				String p = (String)((Token)stack.get(top-0)).value;
+				String p = (String)((ParseNode)stack.get(top-0)).value;
 				ObjectArrayList l = new ObjectArrayList();
 				l.add(p);
-				return new Token(2, l);
+				return new ParseNode(2, l);
 			}
 		case 4:
 			{
 				// continue updating list of Object and return its reference 
 				Object RESULT =null;
-				ObjectArrayList l = (ObjectArrayList)((Token)stack.get(top-2)).value;
-				Number p = (Number)((Token)stack.get(top-0)).value;
+				ObjectArrayList l = (ObjectArrayList)((ParseNode)stack.get(top-2)).value;
+				Number p = (Number)((ParseNode)stack.get(top-0)).value;
 				l.add(p);
-				return new Token(2, l);
+				return new ParseNode(2, l);
 			}
 		case 5:
 			{
 				// continue updating list of Object and return its reference 
 				Object RESULT =null;
-				ObjectArrayList l = (ObjectArrayList)((Token)stack.get(top-2)).value;
-				String p = (String)((Token)stack.get(top-0)).value;
+				ObjectArrayList l = (ObjectArrayList)((ParseNode)stack.get(top-2)).value;
+				String p = (String)((ParseNode)stack.get(top-0)).value;
 				l.add(p);
-				return new Token(2, l);
+				return new ParseNode(2, l);
 			}
 		default:
 			throw new Exception(

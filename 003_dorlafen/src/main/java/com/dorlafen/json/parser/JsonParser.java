@@ -1,15 +1,15 @@
 package com.dorlafen.json.parser;
 
-import com.dorlafen.global.SymbolSource;
-import com.dorlafen.lalr.LalrParser;
-import com.dorlafen.lalr.Token;
+import com.dorlafen.global.ObjectStack;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parser.ParseNode;
 
 import java.io.StringReader;
 
 /**
  * LALR parser driven by rule, action and goto tables.
  */
-public class JsonParser extends LalrParser {
+public class JsonParser extends LrParser {
     /**
      * These tables are read through the getters below. Row positions carry meaning, so reordering
      * rows changes how input is parsed.
@@ -53,15 +53,15 @@ public class JsonParser extends LalrParser {
                                                     {-1, -1},
                                                 };
 
-    public short[][] getRuleTable() {
+    protected short[][] loadReduceRules() {
         return ruleTable;
     }
 
-    public short[][] getActionTable() {
+    protected short[][] loadActionTable() {
         return actionTable;
     }
 
-    public short[][] getGotoTable() {
+    protected short[][] loadGotoTable() {
         return gotoTable;
     }
 
@@ -71,41 +71,41 @@ public class JsonParser extends LalrParser {
      */
     protected ArrayActions engine;
 
-    protected void createEngine() {
+    protected void initTables() {
         engine= new ArrayActions();
     }
 
-    public Token execute(int myRule,LalrParser parser,SymbolSource scanner,int actionId) throws Exception {
+    protected ParseNode reduce(int myRule,LrParser parser,ObjectStack scanner,int actionId) throws Exception {
         return engine.execute(myRule, parser, scanner, actionId);
     }
 
     /**
-     * End of input, error and epsilon all share symbol 0.
+     * Start state, start rule and end of input are all 0.
      */
-    public int getEofSymbol() {
+    protected int getStartState() {
         return 0;
     }
 
-    public int getErrorSymbol() {
+    protected int getAcceptSymbol() {
         return 0;
     }
 
-    public int getEpsilonSymbol() {
+    protected int getEofSymbol() {
         return 0;
     }
 
     /**
-     * Parsing starts in state 1, not 0.
+     * The error symbol is 1.
      */
-    public int getStartState() {
+    protected int getTokenId() {
         return 1;
     }
 
-    public void initEngine() throws Exception {
+    protected void onStart() throws Exception {
         engine.parser= this;
     }
 
-    public Token nextSymbol() throws Exception {
+    public ParseNode scanNext() throws Exception {
         return scanner.nextToken();
     }
 

@@ -1,7 +1,7 @@
 package com.dorlafen.json.parser;
 
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 
 class ParseTables{
-	protected static final short table [] = NumberCodec.decode("")[0];
+	protected static final short table [] = ByteCodec.decode("")[0];
 }

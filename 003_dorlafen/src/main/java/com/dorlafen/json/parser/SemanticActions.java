@@ -1,12 +1,12 @@
 package com.dorlafen.json.parser;
 
-import com.dorlafen.parsing.LrParser;
-import com.dorlafen.parsing.Token;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parser.ParseNode;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.ParseStack;
+import com.dorlafen.global.ObjectStack;
 import com.dorlafen.json.AbstractNode;
 import com.dorlafen.json.EntryList;
-import com.dorlafen.json.JsonObject;
+import com.dorlafen.json.DocumentRoot;
 import com.dorlafen.json.JsonObject2;
 import com.dorlafen.json.ListNode;
 import com.dorlafen.json.SingleValueNode;
@@ -19,10 +19,10 @@ import com.dorlafen.json.StringKeyEntry;
 class SemanticActions
 {
 	Parser parser;
-	public final Token execute(
+	public final ParseNode execute(
 	int which_action,
 	LrParser psr,
-	ParseStack stack,
+	ObjectStack stack,
 	int top)
 
 	throws Exception {
@@ -34,18 +34,18 @@ class SemanticActions
 			{
 				// propagate RESULT up
 				Object RESULT = null;
-				Object JSON = (Object)((Token) stack.get(top-1)).value;
+				Object JSON = (Object)((ParseNode) stack.get(top-1)).value;
 				RESULT = JSON;
-				psr.done();
-				return new Token(0, RESULT);
+				psr.stop();
+				return new ParseNode(0, RESULT);
 			}
 		case 1:
 			{
 				// propagate value up 
 				Object RESULT = null;
-				String s = (String)((Token) stack.get(top-0)).value;
+				String s = (String)((ParseNode) stack.get(top-0)).value;
 				RESULT = s;
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 			}
 		case 2:
 			{
@@ -53,7 +53,7 @@ class SemanticActions
 				Object RESULT = null;
 				RESULT = Boolean.TRUE;
 				
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 			}
 		case 3:
 			{
@@ -61,56 +61,56 @@ class SemanticActions
 				Object RESULT = null;
 				RESULT = Boolean.FALSE;
 				
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 			}
 		case 4:
 			{
 				// propagate value up
 				Object RESULT = null;
 				RESULT = null;
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 			}
 		case 5:
 			{
 				// propagate value up 
 				Object RESULT = null;
-				Number dn = (Number)((Token) stack.get(top-0)).value;
+				Number dn = (Number)((ParseNode) stack.get(top-0)).value;
 				RESULT = dn;
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 
 			}
 		case 6:
 			{
 				// propagate value up 
 				Object RESULT = null;
-				Number d = (Number)((Token) stack.get(top-0)).value;
+				Number d = (Number)((ParseNode) stack.get(top-0)).value;
 				RESULT = d;
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 			}
 		case 7:
 			{
 				// propagate object up as a list reference 
 				Object RESULT = null;
-				AbstractNode on = (AbstractNode)((Token) stack.get(top-0)).value;
+				AbstractNode on = (AbstractNode)((ParseNode) stack.get(top-0)).value;
 				RESULT = on;
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 			}
 		case 8:
 			{
 				// propagate array up as a list reference
 				Object RESULT = null;
-				ListNode s = (ListNode)((Token) stack.get(top-0)).value;
+				ListNode s = (ListNode)((ParseNode) stack.get(top-0)).value;
 				RESULT =  s;
-				return new Token(6, RESULT);
+				return new ParseNode(6, RESULT);
 			}
 		case 9:
 			{
 				// create a new object and propagate it up as a list reference 
 				Object RESULT = null;
-				ObjectArrayList p = (ObjectArrayList)((Token) stack.get(top-1)).value;
+				ObjectArrayList p = (ObjectArrayList)((ParseNode) stack.get(top-1)).value;
 				
 				if (p == null) p = new ObjectArrayList(0);
-				JsonObject o=null;
+				DocumentRoot o=null;
 				if (parser.unicodeMode){
 					o = new JsonObject2(p, parser.verbose);
 				}else{
@@ -118,108 +118,108 @@ class SemanticActions
 				}
 				
 				parser.transferStack(o);
-				return new Token(1, o);
+				return new ParseNode(1, o);
 			}
 		case 10:
 			{
 				// no pairs: propagate null up, the object action turns it into an empty list
 				Object RESULT = null;
-				return new Token(3, null);
+				return new ParseNode(3, null);
 			}
 		case 11:
 			{
 				// propagate list up 
 				Object RESULT = null;
-				ObjectArrayList dl = (ObjectArrayList)((Token) stack.get(top-0)).value;
+				ObjectArrayList dl = (ObjectArrayList)((ParseNode) stack.get(top-0)).value;
 				RESULT = dl;
-				return new Token(3, RESULT);
+				return new ParseNode(3, RESULT);
 			}
 		case 12:
 			{
 				// start new list of SingleValue and return its reference 
 				Object RESULT = null;
-				SingleValueNode p = (SingleValueNode)((Token) stack.get(top-0)).value;
+				SingleValueNode p = (SingleValueNode)((ParseNode) stack.get(top-0)).value;
 				ObjectArrayList l = new ObjectArrayList();
 				l.add(p);
-				return new Token(4, l);
+				return new ParseNode(4, l);
 			}
 		case 13:
 			{
 				// continue updating list of SingleValue and return its reference 
 				Object RESULT = null;
-				ObjectArrayList l = (ObjectArrayList)((Token) stack.get(top-2)).value;
-				SingleValueNode p = (SingleValueNode)((Token) stack.get(top-0)).value;
+				ObjectArrayList l = (ObjectArrayList)((ParseNode) stack.get(top-2)).value;
+				SingleValueNode p = (SingleValueNode)((ParseNode) stack.get(top-0)).value;
 				l.add(p);
 
-				return new Token(4, l);
+				return new ParseNode(4, l);
 			}
 		case 14:
 			{
 				// create a name-value pair correspondingly 
 				Object RESULT = null;
-				String n = (String)((Token) stack.get(top-2)).value;
-				Object v = ((Token) stack.get(top-0)).value;
+				String n = (String)((ParseNode) stack.get(top-2)).value;
+				Object v = ((ParseNode) stack.get(top-0)).value;
 				StringKeyEntry entry = new StringKeyEntry(n, v);
 				parser.transferStack(entry);
-				return new Token(5, entry);
+				return new ParseNode(5, entry);
 			}
 		case 15:
 			{
 				// create an array and propagate it up as a list reference 
 				Object RESULT = null;
-				ObjectArrayList l = (ObjectArrayList)((Token) stack.get(top-1)).value;
+				ObjectArrayList l = (ObjectArrayList)((ParseNode) stack.get(top-1)).value;
 				if (l == null) {
 					l = new ObjectArrayList(0);
 				}
 				ListNode sr = new ListNode(l);
 				parser.transferStack(sr);
-				return new Token(2, sr);
+				return new ParseNode(2, sr);
 			}
 		case 16:
 			{
 				// no contents: propagate null up, the array action turns it into an empty list
 				Object RESULT = null;
-				return new Token(8, null);
+				return new ParseNode(8, null);
 			}
 		case 17:
 			{
 				// propagate list up 
 				Object RESULT = null;
-				ObjectArrayList l = (ObjectArrayList)((Token) stack.get(top-0)).value;
-				return new Token(8, l);
+				ObjectArrayList l = (ObjectArrayList)((ParseNode) stack.get(top-0)).value;
+				return new ParseNode(8, l);
 			}
 		case 18:
 			{
 				// start new list of Object and return its reference 
 				Object RESULT = null;
-				Object p = ((Token) stack.get(top-0)).value;
+				Object p = ((ParseNode) stack.get(top-0)).value;
 				ObjectArrayList l = new ObjectArrayList();
 				l.add(p);
-				return new Token(9, l);
+				return new ParseNode(9, l);
 			}
 		case 19:
 			{
 				// continue updating list of Object and return its reference 
 				Object RESULT =null;
 
-				ObjectArrayList l = (ObjectArrayList)((Token) stack.get(top-2)).value;
-				Object p = ((Token) stack.get(top-0)).value;
+				ObjectArrayList l = (ObjectArrayList)((ParseNode) stack.get(top-2)).value;
+				Object p = ((ParseNode) stack.get(top-0)).value;
 				l.add(p);
-				return new Token(9, l);
+				return new ParseNode(9, l);
 			}
 		case 20:
 			{
 				// propagate the value up as a single value 
 				Object RESULT = null;
-				Object d = ((Token) stack.get(top-0)).value;
-				return new Token(7, d);
+				Object d = ((ParseNode) stack.get(top-0)).value;
+				return new ParseNode(7, d);
 			}
 		case 21:
 			{
 				// propagate array up as a single value
 				Object RESULT = null;
-				SingleValueNode s = (SingleValueNode)((Token) stack.get(top-0)).value;
-				return new Token(7, s);
+				SingleValueNode s = (SingleValueNode)((ParseNode) stack.get(top-0)).value;
+				return new ParseNode(7, s);
 			}
 		default:
 			throw new Exception(

@@ -7,7 +7,7 @@ public class DBFDriver extends DorlafenDriver {
 	private final static String version = "7.1.252";
 
 	static {
-		DorlafenDriver.registerDriver(new DBFDriver());
+		DorlafenDriver.register(new DBFDriver());
 	}
 
 	public DBFDriver() {

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.base.ConnectionContext;
+import com.dorlafen.config.ConnectionUrl;
 import com.dorlafen.date.DateValue;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileInput;
@@ -16,11 +16,11 @@ import com.dorlafen.global.CalendarFactory;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.LinkedValueList;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.sql.StatementInfo;
-import com.dorlafen.sql.BaseTableExecutor;
+import com.dorlafen.sql.BaseConnection;
 import com.dorlafen.sql.DatabaseMetaBase;
 import com.dorlafen.sql.ExprUtils;
 import com.dorlafen.sql.NamedValue;
@@ -38,7 +38,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
-public final class DbfDatabase extends BaseTableExecutor
+public final class DbfDatabase extends BaseConnection
 {
   protected final static byte
     FILE_TYPE_DBASE3 = 1,
@@ -73,7 +73,7 @@ public final class DbfDatabase extends BaseTableExecutor
    * Marks the session as DBF format, applies connection options, initialises the database and then
    * loads the optional memory file. Options are read only when the session has properties.
    */
-  public DbfDatabase(Session session, ConnectionContext ctx)
+  public DbfDatabase(Session session, ConnectionUrl ctx)
       throws SQLException
   {
     super(session, ctx);
@@ -83,14 +83,14 @@ public final class DbfDatabase extends BaseTableExecutor
     if (session.properties != null)
     {
       session.lockFlags =
-          DbfTable.getFlagsFromVersion(session.getOption("lockType"));
+          DbfTable.getFlagsFromVersion(session.getProperty("lockType"));
       setDeletesAreVisible(session.getAliasedFlag("deletesAreVisible",
               "DeletesAreVisible", false));
       session.deletesAreBlank = session.getFlag("deletesAreBlank", false);
 
       // An empty value or the text "null" gives a one-element array holding null, not an empty
       // array.
-      String ext = session.getOption("DefaultExtension"); 
+      String ext = session.getProperty("DefaultExtension"); 
       if (ext != null)
       {
         if (ext.length() == 0 || ext.equals("null")) ext = null;
@@ -99,7 +99,7 @@ public final class DbfDatabase extends BaseTableExecutor
       
       allowOtherExtensions = session.getFlag("OtherExtensions", false);
 
-      String missingMemoFile = session.getAliasedOption("missingMemoFile",
+      String missingMemoFile = session.getAliasedProperty("missingMemoFile",
               "MissingMemoFile");
 
       // "ignore" sets mode 1 and "repair" sets mode 2, matched without regard to case. Any other
@@ -108,11 +108,11 @@ public final class DbfDatabase extends BaseTableExecutor
       {
         if (missingMemoFile.equalsIgnoreCase("ignore"))
         {
-          getSession().missingMemoFileMode = 1;
+          getConnectionInfo().missingMemoFileMode = 1;
         }
         else if (missingMemoFile.equalsIgnoreCase("repair"))
         {
-          getSession().missingMemoFileMode = 2;
+          getConnectionInfo().missingMemoFileMode = 2;
         }
       }
 
@@ -135,16 +135,16 @@ public final class DbfDatabase extends BaseTableExecutor
       }
     }
 
-    initDatabase(getDatabasePath(), session,
+    bindPath(getDatabasePath(), session,
             getOtherExtensions());
 
-    // Runs after initDatabase and only when databaseDir is a FileInput. Any other directory kind
+    // Runs after bindPath and only when rootFile is a FileInput. Any other directory kind
     // stays unwrapped.
     if (indexFile != null
-            && session.databaseDir instanceof FileInput)
+            && session.rootFile instanceof FileInput)
     {
-      session.databaseDir = new StoreFile(
-              (FileInput) session.databaseDir, indexFile);
+      session.rootFile = new StoreFile(
+              (FileInput) session.rootFile, indexFile);
     }
 
     // The id is the current value modulo 4096, so 1000005 gives 581. The result always lies within
@@ -160,7 +160,7 @@ public final class DbfDatabase extends BaseTableExecutor
       {
         // The memory file is resolved against the database directory first and only then through
         // FileOpener. It must exist by one of the two routes, or the connection fails.
-        FileNode file = getSession().databaseDir.resolve(
+        FileNode file = getConnectionInfo().rootFile.resolve(
                 memoryFile);
         if (!file.exists())
         {
@@ -808,7 +808,7 @@ public final class DbfDatabase extends BaseTableExecutor
     if (dir.getContainer() != null)
     {
       String name = DbfTable.packTable(dir.getContainer(),
-              dir.getBaseName(), getLockType(), getSession());
+              dir.getBaseName(), getLockType(), getConnectionInfo());
 
       if (name != null)
       {
@@ -832,7 +832,7 @@ public final class DbfDatabase extends BaseTableExecutor
     // option defaults to true.
     return openIndexedCursor(sra, baseTable, scope,
             startLine, fetchRows, reusable && loadIndices,
-            getLockType(), getSession());
+            getLockType(), getConnectionInfo());
   }
 
   protected static ParameterExpr openIndexedCursor(
@@ -862,7 +862,7 @@ public final class DbfDatabase extends BaseTableExecutor
   {
     validateTarget(dest);
     return DbfTable.importTable(append, getTableFile(dest), is,
-            getLockType(), getSession());
+            getLockType(), getConnectionInfo());
   }
 
   protected int updateRecords(boolean create,
@@ -871,12 +871,12 @@ public final class DbfDatabase extends BaseTableExecutor
   {
     validateTarget(dest);
     ObjectArrayList lobs = LobData
-            .filterLobs(cds, null, null, true, getSession());
+            .filterLobs(cds, null, null, true, getConnectionInfo());
 
     // The follow-up statement built from rows runs only when createTable reports a positive count
     // and the builder returns a statement. Its update count is added to the result.
     int count = DbfTable.createTable(2, create,
-            getTableFile(dest), cds, lobs, getLockType(), getSession());
+            getTableFile(dest), cds, lobs, getLockType(), getConnectionInfo());
 
     if (count > 0)
     {
@@ -950,7 +950,7 @@ public final class DbfDatabase extends BaseTableExecutor
 
     try
     {
-      Session session = db.getSession();
+      Session session = db.getConnectionInfo();
       raf = FileOpener.openStream(memoryFile, 6, 4096,
               session);
       int readed, offset = 0;
@@ -999,7 +999,7 @@ public final class DbfDatabase extends BaseTableExecutor
             break;
           case 'C':
             dataType = Types.VARCHAR;
-            length = NumberCodec.readInt(colIn, 16, 2);
+            length = ByteCodec.readInt(colIn, 16, 2);
             break;
           case 'D':
             dataType = Types.DATE;
@@ -1007,7 +1007,7 @@ public final class DbfDatabase extends BaseTableExecutor
             break;
           case 'H':
             dataType = 1114;
-            length = NumberCodec.readInt(colIn, 12, 2);
+            length = ByteCodec.readInt(colIn, 12, 2);
             break;
           case 'L':
             dataType = Types.BOOLEAN;
@@ -1049,7 +1049,7 @@ public final class DbfDatabase extends BaseTableExecutor
         switch (dataType)
         {
           case Types.DOUBLE:
-            value = ValueConverter.toNumber(NumberCodec
+            value = ValueConverter.toNumber(ByteCodec
                     .readLong(valueIn, 0, 8));
             break;
           case Types.VARCHAR:
@@ -1061,7 +1061,7 @@ public final class DbfDatabase extends BaseTableExecutor
                     : Boolean.TRUE;
             break;
           case Types.DATE:
-            double dbl = Double.longBitsToDouble(NumberCodec
+            double dbl = Double.longBitsToDouble(ByteCodec
                     .readLong(valueIn, 0, 8));
             // A decoded value of 1e100 or more leaves the variable's value null.
             if (dbl < 1e100)
@@ -1070,14 +1070,14 @@ public final class DbfDatabase extends BaseTableExecutor
             }
             break;
           case 1114:
-            value = ArrayUtils.extractBytes(valueIn,
+            value = ArrayUtils.subArray(valueIn,
                     0, length);
             break;
           // An array record carries only its element count in 4 bytes, and its elements follow as
           // ordinary records. The new array is pushed to the front of vl with its full count
           // pending.
           case Types.ARRAY:
-            int subCount = NumberCodec.readInt(valueIn,
+            int subCount = ByteCodec.readInt(valueIn,
                     0, 4);
             value = new Object[subCount];
             vl.addFirst(new Object[] { new Integer(subCount), value });
@@ -1170,7 +1170,7 @@ public final class DbfDatabase extends BaseTableExecutor
           Catalog context, int lockType) throws SQLException
   {
     return DbfTable.openHandle(getLockType(), baseTable, 
-            lockType, getSession());          
+            lockType, getConnectionInfo());          
   }
 
 }

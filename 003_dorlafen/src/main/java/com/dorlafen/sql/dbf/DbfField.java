@@ -53,7 +53,7 @@ class DbfField extends Column {
     }
 
     protected DbfField(int sqlType, int length) {
-        setColumnType(sqlType);
+        setSqlType(sqlType);
         this.length = length;
     }
 
@@ -183,7 +183,7 @@ class DbfField extends Column {
                 throw SQLState.SQLException("DBF driver don't know the SQL type " +
                         dt.getTypeName2() + " of " + dt.getColumnName(), 139264);
         } else if (dt.getSqlType() == Types.NUMERIC || dt.getSqlType() == Types.DECIMAL) {
-            if (dt.getMaxLength() <= 0)
+            if (dt.getDisplaySize() <= 0)
                 dt.setSqlType(Types.DOUBLE);
         }
         // Folds TINYINT, SMALLINT, 1115 and 1116 into INTEGER, BIGINT into NUMERIC(20), TIME into
@@ -201,13 +201,13 @@ class DbfField extends Column {
                 if (!foxpro && longTxt) {
                     dt.setSqlType(Types.NUMERIC);
                     dt.setPrecision(11);
-                    dt.setDisplayLength(11); // Digit count of Integer.MIN_VALUE
+                    dt.setDisplaySize(11); // Digit count of Integer.MIN_VALUE
                 }
                 break;
             case Types.BIGINT:
                 dt.setSqlType(Types.NUMERIC);
                 dt.setPrecision(20);
-                dt.setDisplayLength(20); // Digit count of Long.MIN_VALUE
+                dt.setDisplaySize(20); // Digit count of Long.MIN_VALUE
                 break;
             case Types.TIME:
                 dt.setSqlType(Types.TIMESTAMP);
@@ -282,21 +282,21 @@ class DbfField extends Column {
                 // a scale and 19 with one.
                 if (dt.getScale() <= 0) {
                     dt.setScale(0);
-                    dt.setPrecision(dt.getMaxLength());
+                    dt.setPrecision(dt.getDisplaySize());
                 } else {
-                    if (dt.getScale() > dt.getMaxLength()) {
-                        dt.setScale(dt.getMaxLength());
+                    if (dt.getScale() > dt.getDisplaySize()) {
+                        dt.setScale(dt.getDisplaySize());
                     }
-                    dt.setPrecision(dt.getMaxLength() + 1);
+                    dt.setPrecision(dt.getDisplaySize() + 1);
                 }
                 if (dt.getPrecision() > 20) {
                     dt.setPrecision(20);
                     if (dt.getScale() == 0)
-                        dt.setDisplayLength(20);
+                        dt.setDisplaySize(20);
                     else
-                        dt.setDisplayLength(19);
-                    if (dt.getScale() > dt.getMaxLength())
-                        dt.setScale(dt.getMaxLength());
+                        dt.setDisplaySize(19);
+                    if (dt.getScale() > dt.getDisplaySize())
+                        dt.setScale(dt.getDisplaySize());
                 }
                 // NUMERIC is stored as 'N' and DECIMAL as 'F'.
                 field.dbfType = dt.getSqlType() == Types.NUMERIC ? (byte) 'N' : (byte) 'F';
@@ -320,7 +320,7 @@ class DbfField extends Column {
                     dt.setSqlType(Types.NUMERIC);
                     field.dbfType = 'F';
                     dt.setPrecision(10);
-                    dt.setDisplayLength(9);
+                    dt.setDisplaySize(9);
                     dt.setScale(3);
                     break;
                 }
@@ -390,7 +390,7 @@ class DbfField extends Column {
                 field.hasLength = true;
                 break;
             default:
-                throw SQLState.SQLException(dt.getColumnName() + " has an unsupported SQL type:" + dt.getRawType(),
+                throw SQLState.SQLException(dt.getColumnName() + " has an unsupported SQL type:" + dt.getSqlType(),
                         139264);
         }
         // Copied after all adjustments so the field receives the final type and width.

@@ -6,7 +6,7 @@ import com.dorlafen.global.ByteTransformer;
 import com.dorlafen.global.LinkedValueList;
 import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.BaseIndexNode;
 import com.dorlafen.sql.DbfFile;
@@ -29,7 +29,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		// only the rightmost child pointer. With entries 4 and entrySize 20 the offsets are 12,
 		// 32, 52, 72 and 92.
 		for (int p = 0, o = 2 + (entries << 1) + 2; p <= (entries << 1); p += 2, o += entrySize) {
-			NumberCodec.writeInt(o, data, 2 + p, 2);
+			ByteCodec.writeInt(o, data, 2 + p, 2);
 		}
 	}
 
@@ -43,13 +43,13 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		int i = (int) pageNo;
 		// The cached slot is checked first. Inserts into the parent can shift this page to another
 		// slot, and then all count + 1 slots, the rightmost pointer included, are scanned.
-		if (childIndex <= ((BaseIndexNode) parent).count && pageNo == NumberCodec.readNumber(((BaseIndexNode) parent).data, offset - header.length, 4)) {
+		if (childIndex <= ((BaseIndexNode) parent).count && pageNo == ByteCodec.readInt(((BaseIndexNode) parent).data, offset - header.length, 4)) {
 			return childIndex;
 		}
 		childIndex = 0;
 		while (childIndex <= ((BaseIndexNode) parent).count) {
 			offset = ((DbfIndexNode) parent).transform(childIndex);
-			if (NumberCodec.readNumber(((BaseIndexNode) parent).data, offset - header.length, 4) == i) {
+			if (ByteCodec.readInt(((BaseIndexNode) parent).data, offset - header.length, 4) == i) {
 				return childIndex;
 			} else {
 				childIndex++;
@@ -98,11 +98,11 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	private static final int readCount(byte[] header) {
-		return NumberCodec.readNumber(header, 0, 2);
+		return ByteCodec.readInt(header, 0, 2);
 	}
 
 	protected static final void writeCount(byte[] header, int count) {
-		NumberCodec.writeInt(count, header, 0, 2);
+		ByteCodec.writeInt(count, header, 0, 2);
 	}
 
 	private void setCount(int count) {
@@ -301,7 +301,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 				}
 				// Adds each entry's key bytes (keyLength of them), not its record number, in index
 				// order.
-				al.add(ArrayUtils.copyOfRange(data, offset - header.length + 8, file.keyLength));
+				al.add(ArrayUtils.subArray(data, offset - header.length + 8, file.keyLength));
 			}
 		}
 		int offset = transform(i);
@@ -340,7 +340,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 						continue;
 					}
 					int childPage = getChildPage(offset);
-					if (result == 0 && NumberCodec.readNumber(data, offset - header.length + 4, recordSize()) == pos) {
+					if (result == 0 && ByteCodec.readInt(data, offset - header.length + 4, recordSize()) == pos) {
 						if (childPage == 0) {
 							removeAt(i);
 						} else {
@@ -350,7 +350,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 								int o = child.transform(child.count);
 								child = loadChild(child, child.getChildPage(o), child.count);
 							}
-							ArrayUtils.copyBytes(child.data, child.transform(child.count - 1) - header.length + 4, data,
+							ArrayUtils.copy(child.data, child.transform(child.count - 1) - header.length + 4, data,
 									offset - header.length + 4, keySize - 4);
 							dirty = true;
 							save();
@@ -394,7 +394,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 					if (file.descending[0] ? result < 0 : result > 0) {
 						break;
 					}
-					if (result == 0 && NumberCodec.readNumber(data, offset - header.length + 4, recordSize()) == pos) {
+					if (result == 0 && ByteCodec.readInt(data, offset - header.length + 4, recordSize()) == pos) {
 						removeAt(i);
 						return true;
 					}
@@ -415,12 +415,12 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		if (index < count) {
 			for (int i = index + 1; i < count; i++) {
 				int n = transform(i);
-				ArrayUtils.copyBytes(data, n - header.length, data, o - header.length, keySize);
+				ArrayUtils.copy(data, n - header.length, data, o - header.length, keySize);
 				o = n;
 			}
-			ArrayUtils.copyBytes(data, transform(count) - header.length, data, o - header.length, 4);
+			ArrayUtils.copy(data, transform(count) - header.length, data, o - header.length, 4);
 		} else {
-			ArrayUtils.fillZeros(data, o - header.length, 4);
+			ArrayUtils.clear(data, o - header.length, 4);
 		}
 		setCount(count - 1);
 		dirty = true;
@@ -463,13 +463,13 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			// The separator's record and key go into the left node's trailing slot, whose child
 			// pointer stays; the right node's entries and its rightmost pointer follow. All copies
 			// use the old leftChild.count, so setCount must come after them.
-			ArrayUtils.copyBytes(data, transform(index2) - header.length + 4, leftChild.data,
+			ArrayUtils.copy(data, transform(index2) - header.length + 4, leftChild.data,
 					leftChild.transform(leftChild.count) - header.length + 4, keySize - 4);
 			for (int i = 0; i < rightChild.count; i++) {
-				ArrayUtils.copyBytes(rightChild.data, rightChild.transform(i) - header.length, leftChild.data,
+				ArrayUtils.copy(rightChild.data, rightChild.transform(i) - header.length, leftChild.data,
 						leftChild.transform(leftChild.count + 1 + i) - header.length, keySize);
 			}
-			ArrayUtils.copyBytes(rightChild.data, rightChild.transform(rightChild.count) - header.length, leftChild.data,
+			ArrayUtils.copy(rightChild.data, rightChild.transform(rightChild.count) - header.length, leftChild.data,
 					leftChild.transform(leftChild.count + 1 + rightChild.count) - header.length, 4);
 			leftChild.setCount(leftChild.count + 1 + rightChild.count);
 			leftChild.dirty = true;
@@ -480,7 +480,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			// rightmost pointer, removeAt only clears it and the left child becomes the rightmost
 			// pointer. removeAt on this node can rebalance further up.
 			if (rightIndex < count) {
-				ArrayUtils.copyBytes(data, transform(rightIndex) - header.length + 4, data, transform(index2) - header.length + 4, keySize - 4);
+				ArrayUtils.copy(data, transform(rightIndex) - header.length + 4, data, transform(index2) - header.length + 4, keySize - 4);
 			}
 			removeAt(rightIndex);
 			((DbfFile) file).releasePage((int) rightChild.pageNo);
@@ -500,24 +500,24 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 				// highest slot first, so nothing is overwritten before it moves. The separator
 				// lands in slot redistCount - 1, the left node's last redistCount - 1 entries fill
 				// the slots before it, and the left's trailing pointer becomes that slot's child.
-				ArrayUtils.copyBytes(rightChild.data, rightChild.transform(rightChild.count) - header.length, rightChild.data,
+				ArrayUtils.copy(rightChild.data, rightChild.transform(rightChild.count) - header.length, rightChild.data,
 						rightChild.transform(rightChild.count + redistCount) - header.length, 4);
 				for (int i = rightChild.count - 1; i >= 0; i--) {
-					ArrayUtils.copyBytes(rightChild.data, rightChild.transform(i) - header.length, rightChild.data,
+					ArrayUtils.copy(rightChild.data, rightChild.transform(i) - header.length, rightChild.data,
 							rightChild.transform(i + redistCount) - header.length, keySize);
 				}
-				ArrayUtils.copyBytes(data, transform(leftChild.findChildIndex()) - header.length + 4, rightChild.data,
+				ArrayUtils.copy(data, transform(leftChild.findChildIndex()) - header.length + 4, rightChild.data,
 						rightChild.transform(redistCount - 1) - header.length + 4, keySize - 4);
 				for (int i = 0; i < redistCount - 1; i++) {
-					ArrayUtils.copyBytes(leftChild.data, leftChild.transform(leftChild.count + 1 - redistCount + i) - header.length, rightChild.data,
+					ArrayUtils.copy(leftChild.data, leftChild.transform(leftChild.count + 1 - redistCount + i) - header.length, rightChild.data,
 							rightChild.transform(i) - header.length, keySize);
 				}
-				ArrayUtils.copyBytes(leftChild.data, leftChild.transform(leftChild.count) - header.length, rightChild.data,
+				ArrayUtils.copy(leftChild.data, leftChild.transform(leftChild.count) - header.length, rightChild.data,
 						rightChild.transform(redistCount - 1) - header.length, 4);
 				// The left entry at count - redistCount supplies the new separator; its child
 				// pointer stays and becomes the left node's rightmost pointer once its count
 				// drops.
-				ArrayUtils.copyBytes(leftChild.data, leftChild.transform(leftChild.count - redistCount) - header.length + 4, data,
+				ArrayUtils.copy(leftChild.data, leftChild.transform(leftChild.count - redistCount) - header.length + 4, data,
 						transform(leftChild.findChildIndex()) - header.length + 4, keySize - 4);
 			} else {
 				redistCount = -redistCount;
@@ -525,21 +525,21 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 				// right entries follow. The child of right slot redistCount - 1 becomes the left's
 				// rightmost pointer, that entry's record and key become the separator, and the
 				// right node then shifts down.
-				ArrayUtils.copyBytes(data, transform(leftChild.findChildIndex()) - header.length + 4, leftChild.data,
+				ArrayUtils.copy(data, transform(leftChild.findChildIndex()) - header.length + 4, leftChild.data,
 						leftChild.transform(leftChild.count) - header.length + 4, keySize - 4);
 				for (int i = 0; i < redistCount - 1; i++) {
-					ArrayUtils.copyBytes(rightChild.data, rightChild.transform(i) - header.length, leftChild.data,
+					ArrayUtils.copy(rightChild.data, rightChild.transform(i) - header.length, leftChild.data,
 							leftChild.transform(leftChild.count + 1 + i) - header.length, keySize);
 				}
-				ArrayUtils.copyBytes(rightChild.data, rightChild.transform(redistCount - 1) - header.length, leftChild.data,
+				ArrayUtils.copy(rightChild.data, rightChild.transform(redistCount - 1) - header.length, leftChild.data,
 						leftChild.transform(leftChild.count + redistCount) - header.length, 4);
-				ArrayUtils.copyBytes(rightChild.data, rightChild.transform(redistCount - 1) - header.length + 4, data,
+				ArrayUtils.copy(rightChild.data, rightChild.transform(redistCount - 1) - header.length + 4, data,
 						transform(leftChild.findChildIndex()) - header.length + 4, keySize - 4);
 				for (int i = 0; i < rightChild.count - redistCount; i++) {
-					ArrayUtils.copyBytes(rightChild.data, rightChild.transform(i + redistCount) - header.length, rightChild.data,
+					ArrayUtils.copy(rightChild.data, rightChild.transform(i + redistCount) - header.length, rightChild.data,
 							rightChild.transform(i) - header.length, keySize);
 				}
-				ArrayUtils.copyBytes(rightChild.data, rightChild.transform(rightChild.count) - header.length, rightChild.data,
+				ArrayUtils.copy(rightChild.data, rightChild.transform(rightChild.count) - header.length, rightChild.data,
 						rightChild.transform(rightChild.count - redistCount) - header.length, 4);
 				// Negated back so the count updates below serve both directions.
 				redistCount = -redistCount;
@@ -556,14 +556,14 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	private static int entryOffset(byte data[], int index) {
-		return NumberCodec.readNumber(data, 2 + (index << 1), 2);
+		return ByteCodec.readInt(data, 2 + (index << 1), 2);
 	}
 
 	// Entry offsets count from the start of the page, header included.
 	public int transform(int n) {
 		// The offset table starts right after the 2-byte count, so slot n is at 2 + 2n on the page
 		// and at 2n in data.
-		return NumberCodec.readNumber(data, n << 1, 2);
+		return ByteCodec.readInt(data, n << 1, 2);
 	}
 
 	/**
@@ -576,11 +576,11 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 
 	// An entry holds the child page (4 bytes), the record number (4 bytes) and the key.
 	private int getChildPage(int offset) {
-		return NumberCodec.readNumber(data, offset - header.length, 4);
+		return ByteCodec.readInt(data, offset - header.length, 4);
 	}
 
 	private int getRecordNo(int offset) {
-		return NumberCodec.readNumber(data, offset - header.length + 4, 4);
+		return ByteCodec.readInt(data, offset - header.length + 4, 4);
 	}
 
 	private boolean hasChildren() {
@@ -604,7 +604,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			if (!toMaster && file.isUnique()) {
 				throw SQLState.SQLException("Failed to insert a duplicate key of Record " + recordNo, 143360);
 			}
-			long child = NumberCodec.readNumber(data, transform(insertPoint) - header.length, 4);
+			long child = ByteCodec.readInt(data, transform(insertPoint) - header.length, 4);
 			// An internal slot with no child gets a fresh empty page, linked and saved here before
 			// descending, so keys always land in a leaf.
 			if (child == 0) {
@@ -612,7 +612,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 				writeChildPointers(buffer, ((NtxIndex) file).keysPerPage, ((NtxIndex) file).keySize);
 				long childPage = ((DbfFile) file).allocatePage();
 				((DbfFile) file).pageStore().writePage(childPage, buffer);
-				NumberCodec.writeLong(childPage, data, transform(insertPoint) - header.length, 4);
+				ByteCodec.writeLong(childPage, data, transform(insertPoint) - header.length, 4);
 				dirty = true;
 				save();
 				child = childPage;
@@ -641,13 +641,13 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		if (((NtxIndex) file).keysPerPage > count) {
 			// The trailing pointer moves first, then entries from the end down to index, so
 			// nothing is overwritten before it is copied. New leaf entries get child pointer ZERO.
-			ArrayUtils.copyBytes(data, transform(count) - header.length, data, transform(count + 1) - header.length, 4);
+			ArrayUtils.copy(data, transform(count) - header.length, data, transform(count + 1) - header.length, 4);
 			for (int i = count - 1; i >= index; i--) {
-				ArrayUtils.copyBytes(data, transform(i) - header.length, data, transform(i + 1) - header.length, keySize);
+				ArrayUtils.copy(data, transform(i) - header.length, data, transform(i + 1) - header.length, keySize);
 			}
 			int offset = transform(index);
-			NumberCodec.writeInt(DbfIndexNode.ZERO, data, offset - header.length, 4);
-			NumberCodec.writeLong(recordNo, data, offset - header.length + 4, 4);
+			ByteCodec.writeInt(DbfIndexNode.ZERO, data, offset - header.length, 4);
+			ByteCodec.writeLong(recordNo, data, offset - header.length + 4, 4);
 			ArrayUtils.copyInto(keyData, data, offset - header.length + 8);
 			setCount(count + 1);
 			dirty = true;
@@ -670,18 +670,18 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		// brings it to 5.
 		if (index <= keysPerPage / 2) {
 			for (int i = 0; i < keysPerPage / 2; i++) {
-				ArrayUtils.copyBytes(data, transform(keysPerPage / 2 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
+				ArrayUtils.copy(data, transform(keysPerPage / 2 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
 			}
 			if (index == keysPerPage / 2) {
 				newRootKey = new byte[keySize];
-				NumberCodec.writeLong(recordNo, newRootKey, 4, 4);
+				ByteCodec.writeLong(recordNo, newRootKey, 4, 4);
 				ArrayUtils.copyInto(keyData, newRootKey, 8, keyData.length);
 				setCount(keysPerPage / 2);
 				dirty = true;
 				save();
 			} else {
 				int offset = transform(keysPerPage / 2 - 1);
-				newRootKey = ArrayUtils.copyOfRange(data, offset - header.length, keySize);
+				newRootKey = ArrayUtils.subArray(data, offset - header.length, keySize);
 				// Set without setCount because insertIntoLeaf then writes the header with count +
 				// 1.
 				count = keysPerPage / 2 - 1;
@@ -690,19 +690,19 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		} else {
 			// With keysPerPage 10 and index 8, entry 5 goes up and si is 2. Entries 6 and 7 fill
 			// new slots 0 and 1, the key goes to slot 2, and entries 8 and 9 go to slots 3 and 4.
-			newRootKey = ArrayUtils.copyOfRange(data, transform(keysPerPage / 2) - header.length, keySize);
+			newRootKey = ArrayUtils.subArray(data, transform(keysPerPage / 2) - header.length, keySize);
 			int si = index - (keysPerPage / 2 + 1);
 			if (si > 0) {
 				for (int i = 0; i < si; i++) {
-					ArrayUtils.copyBytes(data, transform(keysPerPage / 2 + 1 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
+					ArrayUtils.copy(data, transform(keysPerPage / 2 + 1 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
 				}
 			}
 			int bi = entryOffset(buffer, si);
-			NumberCodec.writeInt(DbfIndexNode.ZERO, buffer, bi, 4);
-			NumberCodec.writeLong(recordNo, buffer, bi + 4, 4);
+			ByteCodec.writeInt(DbfIndexNode.ZERO, buffer, bi, 4);
+			ByteCodec.writeLong(recordNo, buffer, bi + 4, 4);
 			ArrayUtils.copyInto(keyData, buffer, bi + 8);
 			for (int i = 0; i < keysPerPage / 2 - 1 - si; i++) {
-				ArrayUtils.copyBytes(data, transform(keysPerPage / 2 + 1 + si + i) - header.length, buffer, entryOffset(buffer, si + 1 + i), keySize);
+				ArrayUtils.copy(data, transform(keysPerPage / 2 + 1 + si + i) - header.length, buffer, entryOffset(buffer, si + 1 + i), keySize);
 			}
 			setCount(keysPerPage / 2);
 			dirty = true;
@@ -715,12 +715,12 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			// the root was split: move its content to a new page and keep a single key in the root
 			long newRootPage = file.allocatePage();
 			file.pageStore().writeNode(newRootPage, header, data);
-			NumberCodec.writeLong(newRootPage, newRootKey, 0, 4);
+			ByteCodec.writeLong(newRootPage, newRootKey, 0, 4);
 			int offset = transform(0);
 			ArrayUtils.copyInto(newRootKey, data, offset - header.length, keySize);
 			setCount(1);
 			offset = transform(count);
-			NumberCodec.writeLong(newChildPage, data, offset - header.length, 4);
+			ByteCodec.writeLong(newChildPage, data, offset - header.length, 4);
 			dirty = true;
 			save();
 		} else {
@@ -728,8 +728,8 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			// separator, pointing to this page, is inserted at that slot, which pushes the new
 			// page's pointer to index2 + 1. This can split the parent in turn.
 			int index2 = findChildIndex();
-			NumberCodec.writeLong(newChildPage, ((BaseIndexNode) parent).data, ((DbfIndexNode) parent).transform(index2) - header.length, 4);
-			NumberCodec.writeLong(pageNo, newRootKey, 0, 4);
+			ByteCodec.writeLong(newChildPage, ((BaseIndexNode) parent).data, ((DbfIndexNode) parent).transform(index2) - header.length, 4);
+			ByteCodec.writeLong(pageNo, newRootKey, 0, 4);
 			((DbfIndexNode) parent).insertChildEntry(index2, newRootKey);
 		}
 	}
@@ -737,9 +737,9 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	private void insertChildEntry(int index, byte[] keyData) throws SQLException {
 		int keySize = ((NtxIndex) file).keySize;
 		if (((NtxIndex) file).keysPerPage > count) {
-			ArrayUtils.copyBytes(data, transform(count) - header.length, data, transform(count + 1) - header.length, 4);
+			ArrayUtils.copy(data, transform(count) - header.length, data, transform(count + 1) - header.length, 4);
 			for (int i = count - 1; i >= index; i--) {
-				ArrayUtils.copyBytes(data, transform(i) - header.length, data, transform(i + 1) - header.length, keySize);
+				ArrayUtils.copy(data, transform(i) - header.length, data, transform(i + 1) - header.length, keySize);
 			}
 			ArrayUtils.copyInto(keyData, data, transform(index) - header.length);
 			setCount(count + 1);
@@ -759,40 +759,40 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		byte newRootKey[];
 		if (index <= keysPerPage / 2) {
 			for (int i = 0; i < keysPerPage / 2; i++) {
-				ArrayUtils.copyBytes(data, transform(keysPerPage / 2 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
+				ArrayUtils.copy(data, transform(keysPerPage / 2 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
 			}
 			// An internal split also carries the trailing child pointer to the new page's last
 			// slot.
-			ArrayUtils.copyBytes(data, transform(keysPerPage) - header.length, buffer, entryOffset(buffer, keysPerPage / 2), 4);
+			ArrayUtils.copy(data, transform(keysPerPage) - header.length, buffer, entryOffset(buffer, keysPerPage / 2), 4);
 			if (index == keysPerPage / 2) {
 				// The inserted entry's child pointer becomes this page's rightmost pointer. The
 				// entry itself goes up, and its pointer is then replaced by the page holding this
 				// lower half.
-				ArrayUtils.copyBytes(keyData, 0, data, transform(keysPerPage / 2) - header.length, 4);
+				ArrayUtils.copy(keyData, 0, data, transform(keysPerPage / 2) - header.length, 4);
 				newRootKey = keyData;
 				setCount(keysPerPage / 2);
 				dirty = true;
 				save();
 			} else {
 				int offset = transform(keysPerPage / 2 - 1);
-				newRootKey = ArrayUtils.copyOfRange(data, offset - header.length, keySize);
+				newRootKey = ArrayUtils.subArray(data, offset - header.length, keySize);
 				count = keysPerPage / 2 - 1;
 				insertChildEntry(index, keyData);
 			}
 		} else {
 			int offset = transform(keysPerPage / 2);
-			newRootKey = ArrayUtils.copyOfRange(data, offset - header.length, keySize);
+			newRootKey = ArrayUtils.subArray(data, offset - header.length, keySize);
 			int si = index - (keysPerPage / 2 + 1);
 			if (si > 0) {
 				for (int i = 0; i < si; i++) {
-					ArrayUtils.copyBytes(data, transform(keysPerPage / 2 + 1 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
+					ArrayUtils.copy(data, transform(keysPerPage / 2 + 1 + i) - header.length, buffer, entryOffset(buffer, i), keySize);
 				}
 			}
 			ArrayUtils.copyInto(keyData, buffer, entryOffset(buffer, si), keySize);
 			for (int i = 0; i < keysPerPage / 2 - 1 - si; i++) {
-				ArrayUtils.copyBytes(data, transform(keysPerPage / 2 + 1 + si + i) - header.length, buffer, entryOffset(buffer, si + 1 + i), keySize);
+				ArrayUtils.copy(data, transform(keysPerPage / 2 + 1 + si + i) - header.length, buffer, entryOffset(buffer, si + 1 + i), keySize);
 			}
-			ArrayUtils.copyBytes(data, transform(keysPerPage) - header.length, buffer, entryOffset(buffer, keysPerPage / 2), 4);
+			ArrayUtils.copy(data, transform(keysPerPage) - header.length, buffer, entryOffset(buffer, keysPerPage / 2), 4);
 			setCount(keysPerPage / 2);
 			dirty = true;
 			save();
@@ -803,18 +803,18 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		if (parent == null) {
 			long newRootPage = file.allocatePage();
 			file.pageStore().writeNode(newRootPage, header, data);
-			NumberCodec.writeLong(newRootPage, newRootKey, 0, 4);
+			ByteCodec.writeLong(newRootPage, newRootKey, 0, 4);
 			int offset = transform(0);
 			ArrayUtils.copyInto(newRootKey, data, offset - header.length, keySize);
 			setCount(1);
 			offset = transform(count);
-			NumberCodec.writeLong(newChildPage, data, offset - header.length, 4);
+			ByteCodec.writeLong(newChildPage, data, offset - header.length, 4);
 			dirty = true;
 			save();
 		} else {
 			int offset = findChildIndex();
-			NumberCodec.writeLong(newChildPage, ((BaseIndexNode) parent).data, ((DbfIndexNode) parent).transform(offset) - header.length, 4);
-			NumberCodec.writeLong(pageNo, newRootKey, 0, 4);
+			ByteCodec.writeLong(newChildPage, ((BaseIndexNode) parent).data, ((DbfIndexNode) parent).transform(offset) - header.length, 4);
+			ByteCodec.writeLong(pageNo, newRootKey, 0, 4);
 			((DbfIndexNode) parent).insertChildEntry(offset, newRootKey);
 		}
 	}

@@ -4,7 +4,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.d.ArrayShifter;
 import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.aggregate.BinaryWriter;
@@ -43,14 +43,14 @@ class DbfIndexNode2 extends BaseIndexNode {
             // Parents store page numbers, not byte positions. For example, a node at 5120 with a
             // page size of 1024 is found as 5.
             int pageNumber = (int)(this.nodeId / (long)file.pageSize);
-            if (this.childOffset < parentNode.count && pageNumber == NumberCodec.readNumber(parentNode.data, this.childOffset, parentNode.fieldWidth())) {
+            if (this.childOffset < parentNode.count && pageNumber == ByteCodec.readInt(parentNode.data, this.childOffset, parentNode.fieldWidth())) {
                return this.childOffset;
             }
 
             this.childOffset = 0;
 
             for(int i = 0; i < parentNode.count; ++i) {
-               if (NumberCodec.readNumber(parentNode.data, this.childOffset, parentNode.fieldWidth()) == pageNumber) {
+               if (ByteCodec.readInt(parentNode.data, this.childOffset, parentNode.fieldWidth()) == pageNumber) {
                   return this.childOffset;
                }
 
@@ -58,14 +58,14 @@ class DbfIndexNode2 extends BaseIndexNode {
             }
          } else {
             int pageNumber = (int)(this.nodeId / (long)file.pageSize);
-            if (this.childOffset < parentNode.count && pageNumber == NumberCodec.readNumber(parentNode.data, this.childOffset + 0, parentNode.fieldWidth())) {
+            if (this.childOffset < parentNode.count && pageNumber == ByteCodec.readInt(parentNode.data, this.childOffset + 0, parentNode.fieldWidth())) {
                return this.childOffset;
             }
 
             this.childOffset = 0;
 
             for(int i = 0; i < parentNode.count; ++i) {
-               if (NumberCodec.readNumber(parentNode.data, this.childOffset + 0, parentNode.fieldWidth()) == pageNumber) {
+               if (ByteCodec.readInt(parentNode.data, this.childOffset + 0, parentNode.fieldWidth()) == pageNumber) {
                   return this.childOffset;
                }
 
@@ -120,9 +120,9 @@ class DbfIndexNode2 extends BaseIndexNode {
       }
 
       file.pageStore().readPage(this.nodeId, this.header, this.data);
-      this.count = NumberCodec.readNumber(this.header, 0, 4);
+      this.count = ByteCodec.readInt(this.header, 0, 4);
       if (file.pageType != 82) {
-         this.childOffset = NumberCodec.readNumber(this.header, 0, 2) * 4;
+         this.childOffset = ByteCodec.readInt(this.header, 0, 2) * 4;
       }
 
    }
@@ -139,14 +139,14 @@ class DbfIndexNode2 extends BaseIndexNode {
       int i;
       if (file.pageType == 82) {
          for(i = 0; i < this.count; ++i) {
-            childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+            childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
             if (childPosition != 0) {
                getOrCreateChild(this, (long)childPosition, offset).collectRecordIds(recordIds);
             }
 
             // The record id of an entry sits past maxKeys pointers plus 4 bytes. With maxKeys 100
             // and a field width of 4, the entry at offset 8 reads its id at 8 + 400 + 4 = 412.
-            int recordId = NumberCodec.readNumber(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
+            int recordId = ByteCodec.readInt(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
             if (recordId > 0) {
                recordIds.accept((long)recordId);
             }
@@ -156,19 +156,19 @@ class DbfIndexNode2 extends BaseIndexNode {
 
          // Type 82 nodes hold count + 1 child pointers. The one after the last entry leads to keys
          // greater than every entry here.
-         int lastChild = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+         int lastChild = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
          if (lastChild != 0) {
             getOrCreateChild(this, (long)lastChild, offset).collectRecordIds(recordIds);
          }
       } else {
          for(i = 0; i < this.count; ++i) {
-            childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 512;
+            childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 512;
             if (childPosition != 0) {
                getOrCreateChild(this, (long)childPosition, offset).collectRecordIds(recordIds);
             }
 
             int recordOffset = offset + this.fieldWidth();
-            int recordId = NumberCodec.readNumber(this.data, recordOffset, this.fieldWidth());
+            int recordId = ByteCodec.readInt(this.data, recordOffset, this.fieldWidth());
             if (recordId > 0) {
                recordIds.accept((long)recordId);
             }
@@ -191,7 +191,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             // and a key width of 10, entry 2 starts at 804 + 20 = 824.
             match = compareEntry(file, this.data, file.maxKeys * this.fieldWidth() * 2 + 4 + i * file.keyWidth, compareMode, keyParts, partIndex, value, true);
             if ((match & 4) == 0) {
-               int childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+               int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
                if (childPosition != 0) {
                   getOrCreateChild(this, (long)childPosition, offset).scanRows(handler, keyParts, partIndex, value, compareMode);
                   // The left subtree is searched before stopping because its smaller keys can
@@ -209,7 +209,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             // The entry's own record id is reported only after its left subtree, which keeps
             // results in key order.
             if ((match & 1) != 0) {
-               int recordId = NumberCodec.readNumber(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
+               int recordId = ByteCodec.readInt(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
                if (recordId > 0) {
                   handler.accept(recordId);
                }
@@ -218,7 +218,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             offset += this.fieldWidth();
          }
 
-         int lastChild = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+         int lastChild = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
          if (lastChild != 0) {
             getOrCreateChild(this, (long)lastChild, offset).scanRows(handler, keyParts, partIndex, value, compareMode);
          }
@@ -226,7 +226,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          for(i = 0; i < this.count; ++i) {
             match = compareEntry(file, this.data, offset + this.fieldWidth() * 2, compareMode, keyParts, partIndex, value, true);
             if ((match & 4) == 0) {
-               int childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 512;
+               int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 512;
                if (childPosition != 0) {
                   getOrCreateChild(this, (long)childPosition, offset).scanRows(handler, keyParts, partIndex, value, compareMode);
                   if ((match & 2) != 0) {
@@ -241,7 +241,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             }
 
             if ((match & 1) != 0) {
-               int recordId = NumberCodec.readNumber(this.data, recordOffset, this.fieldWidth());
+               int recordId = ByteCodec.readInt(this.data, recordOffset, this.fieldWidth());
                if (recordId > 0) {
                   handler.accept(recordId);
                }
@@ -266,7 +266,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          for(i = 0; i < this.count; ++i) {
             match = compareEncodedEntry(file, this.data, file.maxKeys * this.fieldWidth() * 2 + 4 + i * file.keyWidth, encoder, context, true);
             if ((match & 4) == 0) {
-               int childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+               int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
                if (childPosition != 0) {
                   getOrCreateChild(this, (long)childPosition, offset).scanByKey(handler, encoder, context);
                   if ((match & 2) != 0) {
@@ -280,7 +280,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             }
 
             if ((match & 1) != 0) {
-               int recordId = NumberCodec.readNumber(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
+               int recordId = ByteCodec.readInt(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
                if (recordId > 0) {
                   handler.accept(recordId);
                }
@@ -289,7 +289,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             offset += this.fieldWidth();
          }
 
-         int lastChild = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+         int lastChild = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
          if (lastChild != 0) {
             getOrCreateChild(this, (long)lastChild, offset).scanByKey(handler, encoder, context);
          }
@@ -297,7 +297,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          for(i = 0; i < this.count; ++i) {
             match = compareEncodedEntry(file, this.data, offset + this.fieldWidth() * 2, encoder, context, true);
             if ((match & 4) == 0) {
-               int childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 512;
+               int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 512;
                if (childPosition != 0) {
                   getOrCreateChild(this, (long)childPosition, offset).scanByKey(handler, encoder, context);
                   if ((match & 2) != 0) {
@@ -312,7 +312,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             }
 
             if ((match & 1) != 0) {
-               int recordId = NumberCodec.readNumber(this.data, recordOffset, this.fieldWidth());
+               int recordId = ByteCodec.readInt(this.data, recordOffset, this.fieldWidth());
                if (recordId > 0) {
                   handler.accept(recordId);
                }
@@ -339,7 +339,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          for(i = 0; i < this.count; ++i) {
             cmp = file.compareKey(this.data, file.maxKeys * this.fieldWidth() * 2 + 4 + i * file.keyWidth, file.keyWidth, key);
             if (cmp >= 0) {
-               childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+               childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
                if (childPosition != 0) {
                   int found = getOrCreateChild(this, (long)childPosition, offset).seekRecord(key);
                   if (found > 0) {
@@ -358,7 +358,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             }
 
             if (cmp == 0) {
-               int recordId = NumberCodec.readNumber(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
+               int recordId = ByteCodec.readInt(this.data, offset + file.maxKeys * this.fieldWidth() + 4, this.fieldWidth());
                if (recordId > 0) {
                   return recordId;
                }
@@ -367,7 +367,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             offset += this.fieldWidth();
          }
 
-         int lastChild = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+         int lastChild = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
          if (lastChild != 0) {
             int found = getOrCreateChild(this, (long)lastChild, offset).seekRecord(key);
             if (found > 0) {
@@ -378,7 +378,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          for(i = 0; i < this.count; ++i) {
             cmp = file.compareKey(this.data, offset + this.fieldWidth() * 2, file.keyWidth, key);
             if (cmp >= 0) {
-               childPosition = NumberCodec.readNumber(this.data, offset + file.keyWidth, this.fieldWidth()) * 512;
+               childPosition = ByteCodec.readInt(this.data, offset + file.keyWidth, this.fieldWidth()) * 512;
                int found = getOrCreateChild(this, (long)childPosition, offset).seekRecord(key);
                if (found > 0) {
                   return found;
@@ -395,7 +395,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             }
 
             if (cmp == 0) {
-               return NumberCodec.readNumber(this.data, offset, this.fieldWidth());
+               return ByteCodec.readInt(this.data, offset, this.fieldWidth());
             }
 
             offset += this.fieldWidth() + file.keyWidth;
@@ -418,20 +418,20 @@ class DbfIndexNode2 extends BaseIndexNode {
             // Each type 82 array is shifted on its own because they occupy separate regions. The
             // key slot is found from the entry index offset / 4, so offset 12 is entry 3.
             ArrayShifter.shift(this.data, offset, offset + 4, this.count * 4 - offset + 4);
-            NumberCodec.writeLongValue(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
+            ByteCodec.writeLong(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
             ArrayShifter.shift(this.data, offset + maxKeys * 4 + 4, offset + maxKeys * 4 + 8, this.count * 4 - offset);
-            NumberCodec.writeLongValue(asRecord ? position : 0L, this.data, offset + maxKeys * 4 + 4, this.fieldWidth());
+            ByteCodec.writeLong(asRecord ? position : 0L, this.data, offset + maxKeys * 4 + 4, this.fieldWidth());
             ArrayUtils.copyInto(key, this.data, maxKeys * 8 + 4 + offset / 4 * file.keyWidth, file.keyWidth);
          } else {
             int slotSize = file.slotSize;
             ArrayShifter.shift(this.data, offset, offset + slotSize, this.count * slotSize - offset);
-            NumberCodec.writeLongValue(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
-            NumberCodec.writeLongValue(asRecord ? position : 0L, this.data, offset + 4, this.fieldWidth());
+            ByteCodec.writeLong(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
+            ByteCodec.writeLong(asRecord ? position : 0L, this.data, offset + 4, this.fieldWidth());
             ArrayUtils.copyInto(key, this.data, offset + 8, file.keyWidth);
          }
 
          ++this.count;
-         NumberCodec.writeNumber(this.count, this.header, 0, 4);
+         ByteCodec.writeInt(this.count, this.header, 0, 4);
          this.dirty = true;
          this.modified = true;
          this.writeBack();
@@ -486,19 +486,19 @@ class DbfIndexNode2 extends BaseIndexNode {
          file.seekNode(this.nodeId);
       }
 
-      NumberCodec.writeNumber(movedCount, this.header, 0, 4);
+      ByteCodec.writeInt(movedCount, this.header, 0, 4);
       if (file.pageType != 82) {
-         NumberCodec.writeLong(parentPage / 1024L, this.data, 4, 4);
-         NumberCodec.writeNumber(keptCount, this.data, 8, 2);
+         ByteCodec.writeLong(parentPage / 1024L, this.data, 4, 4);
+         ByteCodec.writeInt(keptCount, this.data, 8, 2);
       }
 
       file.pageStore().writePage(newPage, this.header, movedData);
       this.count = keptCount;
-      NumberCodec.writeNumber(this.count, this.header, 0, 4);
+      ByteCodec.writeInt(this.count, this.header, 0, 4);
       if (file.pageType == 82) {
          // The pointer slot just after the kept entries now leads to the new page. For example,
          // with 30 kept entries, offset 120 holds newPage / 1024.
-         NumberCodec.writeLong(newPage / 1024L, this.data, keptCount * 4, 4);
+         ByteCodec.writeLong(newPage / 1024L, this.data, keptCount * 4, 4);
       }
 
       this.dirty = true;
@@ -539,12 +539,12 @@ class DbfIndexNode2 extends BaseIndexNode {
             ++entryCount;
          } else {
             long leafPosition = file.allocatePage();
-            NumberCodec.writeNumber(entryCount, page, 0, 4);
+            ByteCodec.writeInt(entryCount, page, 0, 4);
             file.pageStore().writeRaw(leafPosition, page);
-            ArrayUtils.clearAll(page);
+            ArrayUtils.clear(page);
             // Pointers are stored as page numbers: a leaf written at 4096 with a page size of 1024
             // is queued as 4.
-            NumberCodec.writeLong(leafPosition / (long)file.pageSize, entry, 0, 4);
+            ByteCodec.writeLong(leafPosition / (long)file.pageSize, entry, 0, 4);
             pending.append(entry);
             entryCount = 0;
          }
@@ -552,15 +552,15 @@ class DbfIndexNode2 extends BaseIndexNode {
 
       if (pending.size() == 0) {
          long rootPosition = (long)((int)root.nodeId);
-         NumberCodec.writeNumber(entryCount, page, 0, 4);
+         ByteCodec.writeInt(entryCount, page, 0, 4);
          file.pageStore().writeRaw(rootPosition, page);
       } else {
          long leafPosition = file.allocatePage();
-         NumberCodec.writeNumber(entryCount, page, 0, 4);
+         ByteCodec.writeInt(entryCount, page, 0, 4);
          file.pageStore().writeRaw(leafPosition, page);
-         ArrayUtils.clearAll(page);
-         NumberCodec.writeLong(leafPosition / (long)file.pageSize, entry, 0, 4);
-         NumberCodec.writeNumber(0, entry, 4, 4);
+         ArrayUtils.clear(page);
+         ByteCodec.writeLong(leafPosition / (long)file.pageSize, entry, 0, 4);
+         ByteCodec.writeInt(0, entry, 4, 4);
          pending.append(entry);
          int levelEnd;
 
@@ -576,19 +576,19 @@ class DbfIndexNode2 extends BaseIndexNode {
                   ++entryCount;
                } else {
                   long fullPosition = file.allocatePage();
-                  NumberCodec.writeNumber(entryCount, page, 0, 4);
+                  ByteCodec.writeInt(entryCount, page, 0, 4);
                   file.pageStore().writeRaw(fullPosition, page);
                   if (file.pageType == 82) {
                      for(int j = 0; j < entryCount; ++j) {
-                        int childPosition = NumberCodec.readNumber(page, 4 + j * 4, 4) * file.pageSize;
+                        int childPosition = ByteCodec.readInt(page, 4 + j * 4, 4) * file.pageSize;
                         file.pageStore().writeInt(fullPosition + 4L, childPosition / file.pageSize);
                         file.pageStore().writeShort(fullPosition + 8L, j, 2);
                      }
                   }
 
-                  ArrayUtils.clearAll(page);
-                  NumberCodec.writeLong(fullPosition / (long)file.pageSize, entry, 0, 4);
-                  NumberCodec.writeNumber(0, entry, 4, 4);
+                  ArrayUtils.clear(page);
+                  ByteCodec.writeLong(fullPosition / (long)file.pageSize, entry, 0, 4);
+                  ByteCodec.writeInt(0, entry, 4, 4);
                   pending.append(entry);
                   entryCount = 0;
                   // The current entry did not fit on the full page, so it is retried on the
@@ -604,22 +604,22 @@ class DbfIndexNode2 extends BaseIndexNode {
                levelPosition = (long)((int)root.nodeId);
             } else {
                levelPosition = file.allocatePage();
-               NumberCodec.writeLong(levelPosition / (long)file.pageSize, entry, 0, 4);
-               NumberCodec.writeNumber(0, entry, 4, 4);
+               ByteCodec.writeLong(levelPosition / (long)file.pageSize, entry, 0, 4);
+               ByteCodec.writeInt(0, entry, 4, 4);
                pending.append(entry);
             }
 
-            NumberCodec.writeNumber(entryCount, page, 0, 4);
+            ByteCodec.writeInt(entryCount, page, 0, 4);
             file.pageStore().writeRaw(levelPosition, page);
             if (file.pageType == 82) {
                for(int j = 0; j < entryCount; ++j) {
-                  int childPosition = NumberCodec.readNumber(page, 4 + j * 4, 4) * file.pageSize;
+                  int childPosition = ByteCodec.readInt(page, 4 + j * 4, 4) * file.pageSize;
                   file.pageStore().writeInt(levelPosition + 4L, childPosition / file.pageSize);
                   file.pageStore().writeShort(levelPosition + 8L, j, 2);
                }
             }
 
-            ArrayUtils.clearAll(page);
+            ArrayUtils.clear(page);
             entryCount = 0;
          }
       }
@@ -672,7 +672,7 @@ class DbfIndexNode2 extends BaseIndexNode {
       }
 
       if (i == this.count) {
-         int childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+         int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
          if (childPosition != 0 && getOrCreateChild(this, (long)childPosition, offset).putKey(key, position, asRecord)) {
             inserted = true;
             return inserted;
@@ -682,33 +682,33 @@ class DbfIndexNode2 extends BaseIndexNode {
       if (cmp == 0) {
          if (asRecord) {
             if (file.pageType == 82) {
-               if (NumberCodec.readNumber(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) == 0) {
-                  NumberCodec.writeLong(position, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
+               if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) == 0) {
+                  ByteCodec.writeLong(position, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
                   this.modified = true;
                   this.writeBack();
                   inserted = true;
                   return inserted;
                }
-            } else if (NumberCodec.readNumber(this.data, offset + 4, this.fieldWidth()) == 0) {
-               NumberCodec.writeLong(position, this.data, offset + 4, this.fieldWidth());
+            } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) == 0) {
+               ByteCodec.writeLong(position, this.data, offset + 4, this.fieldWidth());
                this.modified = true;
                this.writeBack();
                inserted = true;
                return inserted;
             }
          } else if (file.pageType == 82) {
-            int pointer = NumberCodec.readNumber(this.data, offset, this.fieldWidth());
+            int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer == 0) {
-               NumberCodec.writeNumber(pointer, this.data, offset, this.fieldWidth());
+               ByteCodec.writeInt(pointer, this.data, offset, this.fieldWidth());
                this.modified = true;
                this.writeBack();
                inserted = true;
                return inserted;
             }
          } else {
-            int pointer = NumberCodec.readNumber(this.data, offset, this.fieldWidth());
+            int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer == 0) {
-               NumberCodec.writeNumber(pointer, this.data, offset, this.fieldWidth());
+               ByteCodec.writeInt(pointer, this.data, offset, this.fieldWidth());
                this.modified = true;
                this.writeBack();
                inserted = true;
@@ -742,30 +742,30 @@ class DbfIndexNode2 extends BaseIndexNode {
       DbfFile file = (DbfFile)this.tableSchema;
       if (pointerSlot) {
          if (file.pageType == 82) {
-            if (NumberCodec.readNumber(this.data, offset, this.fieldWidth()) != 0) {
-               NumberCodec.writeNumber(0, this.data, offset, this.fieldWidth());
+            if (ByteCodec.readInt(this.data, offset, this.fieldWidth()) != 0) {
+               ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
                this.modified = true;
                this.writeBack();
                return;
             }
          } else {
-            int pointer = NumberCodec.readNumber(this.data, offset, this.fieldWidth());
+            int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer != 0) {
-               NumberCodec.writeNumber(pointer, this.data, offset, this.fieldWidth());
+               ByteCodec.writeInt(pointer, this.data, offset, this.fieldWidth());
                this.modified = true;
                this.writeBack();
                return;
             }
          }
       } else if (file.pageType == 82) {
-         if (NumberCodec.readNumber(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
-            NumberCodec.writeNumber(0, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
+         if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
+            ByteCodec.writeInt(0, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
             this.modified = true;
             this.writeBack();
             return;
          }
-      } else if (NumberCodec.readNumber(this.data, offset + 4, this.fieldWidth()) == 0) {
-         NumberCodec.writeNumber(0, this.data, offset + 4, this.fieldWidth());
+      } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) == 0) {
+         ByteCodec.writeInt(0, this.data, offset + 4, this.fieldWidth());
          this.modified = true;
          this.writeBack();
          return;
@@ -781,7 +781,7 @@ class DbfIndexNode2 extends BaseIndexNode {
       }
 
       --this.count;
-      NumberCodec.writeNumber(this.count, this.header, 0, 4);
+      ByteCodec.writeInt(this.count, this.header, 0, 4);
       // an emptied child node is released and its entry removed from the parent
       if (this.parent != null && this.count == 0) {
          int slot = this.findChildSlot();
@@ -810,7 +810,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          for(i = 0; i < this.count; ++i) {
             cmp = file.compareKeyAt(this.data, offset + file.maxKeys * 8 + 4, key);
             if (cmp >= 0) {
-               int childPosition = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * file.pageSize;
+               int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * file.pageSize;
                if (childPosition != 0) {
                   if (getOrCreateChild(this, (long)childPosition, offset).deleteKey(key, recordId)) {
                      return true;
@@ -826,7 +826,7 @@ class DbfIndexNode2 extends BaseIndexNode {
                return false;
             }
 
-            if (cmp == 0 && (long)NumberCodec.readNumber(this.data, offset + file.maxKeys * 8 + 4, this.fieldWidth()) == recordId) {
+            if (cmp == 0 && (long)ByteCodec.readInt(this.data, offset + file.maxKeys * 8 + 4, this.fieldWidth()) == recordId) {
                this.removeEntry(offset, true);
                return true;
             }
@@ -834,7 +834,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             offset += 4;
          }
 
-         int lastChild = NumberCodec.readNumber(this.data, offset, this.fieldWidth()) * 1024;
+         int lastChild = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * 1024;
          if (lastChild != 0 && getOrCreateChild(this, (long)lastChild, offset).deleteKey(key, recordId)) {
             return true;
          }
@@ -844,7 +844,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          for(i = 0; i < this.count; ++i) {
             cmp = file.compareKeyAt(this.data, offset + 8, key);
             if (cmp >= 0) {
-               int childPosition = NumberCodec.readNumber(this.data, offset + 8, this.fieldWidth()) * file.pageSize;
+               int childPosition = ByteCodec.readInt(this.data, offset + 8, this.fieldWidth()) * file.pageSize;
                if (childPosition != 0) {
                   if (getOrCreateChild(this, (long)childPosition, offset).deleteKey(key, recordId)) {
                      return true;
@@ -860,7 +860,7 @@ class DbfIndexNode2 extends BaseIndexNode {
                return false;
             }
 
-            if (cmp == 0 && (long)NumberCodec.readNumber(this.data, offset + 4, this.fieldWidth()) == recordId) {
+            if (cmp == 0 && (long)ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) == recordId) {
                this.removeEntry(offset, true);
                return true;
             }

@@ -3,7 +3,7 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.date.DateCodec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Platform;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
@@ -189,11 +189,11 @@ class DbfMemoFile
 		case 5:
 		case 6:
 		case 7:
-			blockCount=NumberCodec.readIntBE(buf,0,4);
+			blockCount=ByteCodec.readIntBE(buf,0,4);
 			break;
 		case 2:
 		case 4:
-			blockCount=NumberCodec.readIntLE(buf,0,4);
+			blockCount=ByteCodec.readInt(buf,0,4);
 			break;
 		default:
 			break;
@@ -204,25 +204,25 @@ class DbfMemoFile
 		case 3:
 		case 6:
 			bufferSize=512;
-			blockLength=NumberCodec.readIntBE(buf,6,2);
+			blockLength=ByteCodec.readIntBE(buf,6,2);
 			break;
 		case 4:
 			bufferSize=512;
-			blockLength=NumberCodec.readIntLE(buf,4,4);
+			blockLength=ByteCodec.readInt(buf,4,4);
 			break;
 		case 5:
 			bufferSize=1024;
-			blockLength=NumberCodec.readIntBE(buf,4,4);
+			blockLength=ByteCodec.readIntBE(buf,4,4);
 			break;
 		case 7:
 			bufferSize=1024;
-			blockLength=NumberCodec.readIntBE(buf,4,4);
+			blockLength=ByteCodec.readIntBE(buf,4,4);
 			// A zero block length in the first header is read instead from the little-endian value
 			// at offset 540.
 			if(blockLength==0)
 			{	// block length is then kept at offset 540
 				file.readAt(540L,buf,0,2);
-				blockLength=NumberCodec.readIntLE(buf,0,2);
+				blockLength=ByteCodec.readInt(buf,0,2);
 			}
 			break;
 		default:
@@ -235,7 +235,7 @@ class DbfMemoFile
 			case 139:
 			case 140:
 			case 203:
-				blockLength=NumberCodec.readIntLE(buf,20,2);
+				blockLength=ByteCodec.readInt(buf,20,2);
 				// A zero block length falls back to 512, and bufferSize never drops below 512.
 				if(blockLength==0)
 					blockLength=512;
@@ -245,7 +245,7 @@ class DbfMemoFile
 					bufferSize=512;
 				break;
 			default:
-				blockLength=NumberCodec.readIntBE(buf,4,4);
+				blockLength=ByteCodec.readIntBE(buf,4,4);
 				if(blockLength==0)
 					blockLength=512;
 				if(blockLength>512)
@@ -322,26 +322,26 @@ class DbfMemoFile
 			int tmpblock=512/minBufferSize;
 			if(512%minBufferSize != 0)
 				tmpblock++;
-            NumberCodec.writeIntBE(tmpblock,buf,0,4);
-			NumberCodec.writeIntBE(minBufferSize,buf,4,4);
+            ByteCodec.writeIntBE(tmpblock,buf,0,4);
+			ByteCodec.writeIntBE(minBufferSize,buf,4,4);
 			break;
 		}
 		case 229:
-			NumberCodec.writeIntLE(1, buf, 0, 4);
+			ByteCodec.writeInt(1, buf, 0, 4);
 			break;
 		default:
 			// For example, a 512-byte header with 512-byte blocks records 1 block.
-			NumberCodec.writeIntLE(buf.length/minBufferSize, buf, 0, 4);
+			ByteCodec.writeInt(buf.length/minBufferSize, buf, 0, 4);
 			break;
 		}
 		switch(dbflagType)
 		{
 		case 139:
 		case 140:
-			ArrayUtils.copyTo(StringUtils.getBytes(tablename,chartype),buf,8,8);
-			NumberCodec.writeIntLE(512,buf,17,2);
+			ArrayUtils.copyInto(StringUtils.getBytes(tablename,chartype),buf,8,8);
+			ByteCodec.writeInt(512,buf,17,2);
 			buf[19]=1;
-			NumberCodec.writeIntLE(minBufferSize,buf,20,2);
+			ByteCodec.writeInt(minBufferSize,buf,20,2);
 			break;
 		case 229:
 			buf[8]=(byte)'S';
@@ -390,13 +390,13 @@ class DbfMemoFile
 				switch(table.getType())
 				{
 				case 6:
-					type=NumberCodec.readIntBE(buf,0,2);
+					type=ByteCodec.readIntBE(buf,0,2);
 					break;
 				default:
-					type=NumberCodec.readIntBE(buf,0,4);
+					type=ByteCodec.readIntBE(buf,0,4);
 					break;
 				}
-				int localLength=NumberCodec.readIntBE(buf,4,4);
+				int localLength=ByteCodec.readIntBE(buf,4,4);
 				// A length above 65536 is believed only when the file is long enough to hold it.
 				// This keeps a corrupt length from allocating a huge array.
 				if(localLength>0 && (localLength<=65536 || file.getLength()>=pos+8L+localLength))
@@ -413,19 +413,19 @@ class DbfMemoFile
 						if(table.getType()==6)
 						{
 							file.readAt(pos+6L,buf,0,4);
-							return ValueConverter.toInteger(NumberCodec.readIntLE(buf,0,4));
+							return ValueConverter.toInteger(ByteCodec.readInt(buf,0,4));
 						}
 						break;
 					case 8:
-						NumberCodec.readIntLE(buf,2,2);
-						NumberCodec.readIntLE(buf,4,2);
+						ByteCodec.readInt(buf,2,2);
+						ByteCodec.readInt(buf,4,2);
 						file.readAt(pos+8L,buf,0,8);
-						return ValueConverter.toDouble(NumberCodec.readLong(buf,0,8));
+						return ValueConverter.toDouble(ByteCodec.readLong(buf,0,8));
 					case 32:
 						file.readAt(pos+6L,buf,0,4);
-						return DateCodec.toDate(NumberCodec.readLong(buf,0,4));
+						return DateCodec.toDate(ByteCodec.readLong(buf,0,4));
 					case 128:
-						return (NumberCodec.readIntLE(buf,6,2) != 0) ? Boolean.TRUE : Boolean.FALSE;
+						return (ByteCodec.readInt(buf,6,2) != 0) ? Boolean.TRUE : Boolean.FALSE;
 					case 1002:           // array
 					{
 						byte[] data=new byte[localLength];
@@ -440,43 +440,43 @@ class DbfMemoFile
 						return Boolean.FALSE;
 					case 1009:
 						file.readAt(pos+8L,buf,0,4);
-						return DateCodec.toDate(NumberCodec.readLong(buf,0,4));
+						return DateCodec.toDate(ByteCodec.readLong(buf,0,4));
 					case 1010:
 					case 1011:
 						// reference to another memo block
 						if(localLength==1)
 						{
 							file.readAt(pos+8L,buf,0,4);
-							return readMemoValue(field,NumberCodec.readIntLE(buf,0,4),fieldLength,chartype,visited);
+							return readMemoValue(field,ByteCodec.readInt(buf,0,4),fieldLength,chartype,visited);
 						}
 						break;
 					case 1012:
 					{
 						file.readAt(pos+8L,buf,0,2);
-						int tmpShort=NumberCodec.readIntLE(buf,0,2);
+						int tmpShort=ByteCodec.readInt(buf,0,2);
 						return new Short((short)tmpShort);
 					}
 					case 1013:
 						file.readAt(pos+8L,buf,0,2);
-						return ValueConverter.toInteger(NumberCodec.readIntLE(buf,0,2));
+						return ValueConverter.toInteger(ByteCodec.readInt(buf,0,2));
 					case 1014:
 						file.readAt(pos+8L,buf,0,4);
-						return ValueConverter.toInteger(NumberCodec.readIntLE(buf,0,4));
+						return ValueConverter.toInteger(ByteCodec.readInt(buf,0,4));
 					case 1015:
 						file.readAt(pos+8L,buf,0,4);
-						return ValueConverter.toFloat(NumberCodec.readLong(buf,0,4));
+						return ValueConverter.toFloat(ByteCodec.readLong(buf,0,4));
 					case 1016:
 					case 1017:            //DOUBLE 
 						file.readAt(pos+8L,buf,0,8);
-						return ValueConverter.toDouble(NumberCodec.readLong(buf,0,8));
+						return ValueConverter.toDouble(ByteCodec.readLong(buf,0,8));
 					case 1024:
 						// For this type the payload length comes from bytes 2 to 3 of the block
 						// header, not from bytes 4 to 7.
-						localLength=NumberCodec.readIntLE(buf,2,2);
+						localLength=ByteCodec.readInt(buf,2,2);
 						break;
 					case 0x8000:         // array of SixMemo, unknown
 					{
-						int count=NumberCodec.readIntLE(buf,2,2);
+						int count=ByteCodec.readInt(buf,2,2);
 						Object[] array=new Object[count];
 						// Only an empty array is returned. Any element count of 1 or more is
 						// refused.
@@ -519,9 +519,9 @@ class DbfMemoFile
 					file.readAt(pos,buf,0,8);
 					// The 8-byte prefix written by writeMemoData, bytes FF FF 08 00 read
 					// little-endian, gives 0x8ffff. Any other value means the block holds no memo.
-					if(NumberCodec.readIntLE(buf,0,4)!=0x8ffff)
+					if(ByteCodec.readInt(buf,0,4)!=0x8ffff)
 						return null;
-					int localLength=NumberCodec.readIntLE(buf,4,4);
+					int localLength=ByteCodec.readInt(buf,4,4);
 					// The stored length includes the 8-byte prefix, so it must exceed 8 and is
 					// reduced by 8 before reading.
 					if(localLength>8&&(localLength<=65536||file.getLength()>=pos+localLength))
@@ -587,7 +587,7 @@ class DbfMemoFile
 						return null;
 					if(total<=blockLength&&endFound)
 					{	// reuse buffer if whole block read
-						return ArrayUtils.copyOfRange(buf,0,total);
+						return ArrayUtils.subArray(buf,0,total);
 					}
 					byte[] data=new byte[total];
 					file.readBytesAt(pos,data);
@@ -597,7 +597,7 @@ class DbfMemoFile
 				{
 					byte[] buf=new byte[8];
 					file.readAt(pos,buf,0,8);
-					int localLength=NumberCodec.readIntLE(buf,4,4);
+					int localLength=ByteCodec.readInt(buf,4,4);
 					if(localLength>0&&(localLength<=65536||file.getLength()>=pos+8L+localLength))
 					{
 						byte[] data=new byte[localLength];
@@ -645,7 +645,7 @@ class DbfMemoFile
 			offset[0]=off+2;
 			if(off+2<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,2);
+				int value=ByteCodec.readInt(buf,off,2);
 				return new Short((short)value);
 			}
 			return null;
@@ -653,7 +653,7 @@ class DbfMemoFile
 			offset[0]=off+2;
 			if(off+2<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,2);
+				int value=ByteCodec.readInt(buf,off,2);
 				return new Integer(value);
 			}
 			return null;
@@ -661,7 +661,7 @@ class DbfMemoFile
 			offset[0]=off+4;
 			if(off+4<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,4);
+				int value=ByteCodec.readInt(buf,off,4);
 				return new Integer(value);
 			}
 			return null;
@@ -669,7 +669,7 @@ class DbfMemoFile
 			offset[0]=off+2;
 			if(off+2<=buf.length)
 			{
-				int strlen=NumberCodec.readIntLE(buf,off,2);
+				int strlen=ByteCodec.readInt(buf,off,2);
 				off+=2;
 				offset[0]=off+strlen;
 				if(off+strlen<=buf.length)
@@ -680,13 +680,13 @@ class DbfMemoFile
 		case 9:
 			offset[0]=off+8;
 			if(off+8<=buf.length)
-				return ValueConverter.toDouble(NumberCodec.readLong(buf,off,8));
+				return ValueConverter.toDouble(ByteCodec.readLong(buf,off,8));
 			return null;
 		case 10:
 		case 14:
 			offset[0]=off+4;
 			if(off+4<=buf.length)
-				return DateCodec.toDate(NumberCodec.readLong(buf,off,4));
+				return DateCodec.toDate(ByteCodec.readLong(buf,off,4));
 			return null;
 		case 11:
 			offset[0]=off+1;
@@ -697,7 +697,7 @@ class DbfMemoFile
 			offset[0]=off+2;
 			if(off+2<=buf.length)
 			{
-				int arraylen=NumberCodec.readIntLE(buf,off,2);
+				int arraylen=ByteCodec.readInt(buf,off,2);
 				off+=2;
 				// every element takes at least its type byte
 				if(arraylen>buf.length-off)
@@ -720,7 +720,7 @@ class DbfMemoFile
 				int positive=buf[off+1];
 				if(positive!=0)
 					valueDecimal=valueDecimal-(positive+1);
-				return ValueConverter.toDouble(NumberCodec.readLong(buf,off+2,8));
+				return ValueConverter.toDouble(ByteCodec.readLong(buf,off+2,8));
 			}
 			return null;
 		case 17:
@@ -728,7 +728,7 @@ class DbfMemoFile
 			offset[0]=off+2;
 			if(off+2<=buf.length)
 			{
-				int charValue=NumberCodec.readIntBE(buf,off,2);
+				int charValue=ByteCodec.readIntBE(buf,off,2);
 				return (char)charValue+"";
 			}
 			return null;
@@ -736,7 +736,7 @@ class DbfMemoFile
 			offset[0]=off+3;
 			if(off+3<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,2);
+				int value=ByteCodec.readInt(buf,off,2);
 				return new Short((short)value);
 			}
 			return null;
@@ -744,7 +744,7 @@ class DbfMemoFile
 			offset[0]=off+3;
 			if(off+3<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,2);
+				int value=ByteCodec.readInt(buf,off,2);
 				return new Integer(value);
 			}
 			return null;
@@ -752,7 +752,7 @@ class DbfMemoFile
 			offset[0]=off+5;
 			if(off+5<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,4);
+				int value=ByteCodec.readInt(buf,off,4);
 				return new Integer(value);
 			}
 			return null;
@@ -770,7 +770,7 @@ class DbfMemoFile
 				int positive=buf[off+1];
 				if(positive!=0)
 					valueDecimal=valueDecimal-(positive+1);
-				return ValueConverter.toDouble(NumberCodec.readLong(buf,off+2,8));
+				return ValueConverter.toDouble(ByteCodec.readLong(buf,off+2,8));
 			}
 			return null;
 		case 28:
@@ -782,7 +782,7 @@ class DbfMemoFile
 				int positive=buf[off+2];
 				if(positive!=0)
 					valueDecimal=valueDecimal-(positive+1);
-				return ValueConverter.toDouble(NumberCodec.readLong(buf,off,1));
+				return ValueConverter.toDouble(ByteCodec.readLong(buf,off,1));
 			}
 			return null;
 		case 30:
@@ -793,7 +793,7 @@ class DbfMemoFile
 				int positive=buf[off+3];
 				if(positive!=0)
 					valueDecimal=valueDecimal-(positive+1);
-				int value=NumberCodec.readIntLE(buf,off,2);
+				int value=ByteCodec.readInt(buf,off,2);
 				return new Short((short)value);
 			}
 			return null;
@@ -805,7 +805,7 @@ class DbfMemoFile
 				int positive=buf[off+3];
 				if(positive!=0)
 					valueDecimal=valueDecimal-(positive+1);
-				int value=NumberCodec.readIntLE(buf,off,2);
+				int value=ByteCodec.readInt(buf,off,2);
 				return new Integer(value);
 			}
 			return null;
@@ -813,7 +813,7 @@ class DbfMemoFile
 			offset[0]=off+6;
 			if(off+6<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,4);
+				int value=ByteCodec.readInt(buf,off,4);
 				int valueDecimal=buf[off+4];		//Decimal location
 				int positive=buf[off+5];
 				if(positive!=0)
@@ -825,7 +825,7 @@ class DbfMemoFile
 			offset[0]=off+6;
 			if(off+6<=buf.length)
 			{
-				int value=NumberCodec.readIntLE(buf,off,4);
+				int value=ByteCodec.readInt(buf,off,4);
 				int valueDecimal=buf[off+4];		//Decimal location
 				int positive=buf[off+5];
 				if(positive!=0)
@@ -974,7 +974,7 @@ class DbfMemoFile
 					if(fieldValue instanceof Integer)
 					{
 						type=2;
-						bytes.write(NumberCodec.intToBytes(((Number)fieldValue).intValue()));
+						bytes.write(ByteCodec.intToBytes(((Number)fieldValue).intValue()));
 					}
 					else if(fieldValue instanceof Date)
 					{
@@ -1007,7 +1007,7 @@ class DbfMemoFile
             case 6:
 				// This type uses a 6-byte header, a 2-byte type and a 4-byte length, which is why
 				// readMemoValue reads its values at pos+6.
-				file.writeBytesAt(pos,NumberCodec.shortToBytes((short)type));
+				file.writeBytesAt(pos,ByteCodec.shortToBytes((short)type));
 				file.writeIntAt(pos+2L,bytes.size());
 				file.writeAt(pos+6L,bytes.getBuffer(),0,bytes.size());
 				return block;
@@ -1045,7 +1045,7 @@ class DbfMemoFile
                 // The prefix length counts the 8-byte prefix itself. For example, a 100-byte text
                 // stores 108.
                 byte[] tmpbuf={-1,-1,8,0,0,0,0,0};
-                NumberCodec.writeIntLE(tmpbytes.length+8,tmpbuf,4,4);
+                ByteCodec.writeInt(tmpbytes.length+8,tmpbuf,4,4);
                 file.writeBuffers(pos,tmpbuf,tmpbytes);
                 return block;
 			}

@@ -14,7 +14,7 @@ import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.LongWrapper;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Sentinels;
@@ -588,12 +588,12 @@ class DbfTable extends AbstractIndexTable {
     private static void readFieldDescriptor(DbfField field, byte[] header, int headerOffset, boolean extendedHeader, short fileType) throws SQLException {
         // Nullability starts at 1. Only the flag-byte branch for file types 48..50 can lower it.
         field.setNullability(1);
-        field.setName(ArrayUtils.subArrayUntil(header, headerOffset, fieldNameLength(extendedHeader), (byte) 0));
+        field.setName(ArrayUtils.copyUntil(header, headerOffset, fieldNameLength(extendedHeader), (byte) 0));
         field.typeCode = header[headerOffset + fieldNameLength(extendedHeader)];
         field.setSqlType(DbfField.sqlTypeOf(field.typeCode, extendedHeader, fileType));
         if (extendedHeader) {
-            field.setLength(NumberCodec.toUnsigned(header[headerOffset + 33]));
-            field.setScale(NumberCodec.toUnsigned(header[headerOffset + 34]));
+            field.setLength(ByteCodec.toUnsigned(header[headerOffset + 33]));
+            field.setScale(ByteCodec.toUnsigned(header[headerOffset + 34]));
             // A numeric field with decimals spends one position on the point. For example, length
             // 10 with scale 2 gives precision 9, and length 10 with scale 0 gives 10.
             if (field.getSqlType() == 3 || field.getSqlType() == 2) {
@@ -608,7 +608,7 @@ class DbfTable extends AbstractIndexTable {
             // 4-byte number at +42, and the step is always 1.
             if (field.typeCode == 43) {
                 field.setAutoIncrement(true);
-                field.nextValue = NumberCodec.readInt(header, headerOffset + 42, 4);
+                field.nextValue = ByteCodec.readInt(header, headerOffset + 42, 4);
                 field.step = 1;
             }
         } else {
@@ -621,14 +621,14 @@ class DbfTable extends AbstractIndexTable {
                     // byte. Other types read a two-byte length from +16 and +17.
                     switch (fileType) {
                         case 3:
-                            field.setLength(NumberCodec.toUnsigned(header[headerOffset + 16]));
+                            field.setLength(ByteCodec.toUnsigned(header[headerOffset + 16]));
                             break;
                         default:
-                            field.setLength(NumberCodec.readInt(header, headerOffset + 16, 2));
+                            field.setLength(ByteCodec.readInt(header, headerOffset + 16, 2));
                             // A two-byte length over 1024 is treated as +17 holding something
                             // other than a high byte, and only the low byte is kept.
                             if (field.getLength() > 1024) {
-                                field.setLength(NumberCodec.toUnsigned(header[headerOffset + 16]));
+                                field.setLength(ByteCodec.toUnsigned(header[headerOffset + 16]));
                             }
                             break;
                     }
@@ -636,8 +636,8 @@ class DbfTable extends AbstractIndexTable {
                     field.setScale(0);
                     break;
                 default:
-                    field.setLength(NumberCodec.toUnsigned(header[headerOffset + 16]));
-                    field.setScale(NumberCodec.toUnsigned(header[headerOffset + 17]));
+                    field.setLength(ByteCodec.toUnsigned(header[headerOffset + 16]));
+                    field.setScale(ByteCodec.toUnsigned(header[headerOffset + 17]));
                     if (field.getSqlType() != 3 && field.getSqlType() != 2) {
                         break;
                     }
@@ -665,8 +665,8 @@ class DbfTable extends AbstractIndexTable {
                             field.nextValue = 1L;
                             field.step = 1;
                         } else {
-                            field.nextValue = NumberCodec.readInt(header, headerOffset + 19, 4);
-                            field.step = NumberCodec.toUnsigned(header[headerOffset + 23]);
+                            field.nextValue = ByteCodec.readInt(header, headerOffset + 19, 4);
+                            field.step = ByteCodec.toUnsigned(header[headerOffset + 23]);
                         }
 
                         field.binary = true;
@@ -724,7 +724,7 @@ class DbfTable extends AbstractIndexTable {
             // The field's offset inside the record goes to +12 for the isVfp and isDbase families,
             // except file types 3 and 4.
             if (fileType != 3 && fileType != 4 && (isVfp || isDbase)) {
-                NumberCodec.writeInt(field.offset, header, headerOffset + 12, 4);
+                ByteCodec.writeInt(field.offset, header, headerOffset + 12, 4);
             }
 
             header[headerOffset + 16] = (byte) field.getLength();
@@ -769,7 +769,7 @@ class DbfTable extends AbstractIndexTable {
                     // Eight-byte auto-increment counters live in the table header instead, so only
                     // shorter fields write next value and step here.
                     if (field.getLength() != 8) {
-                        NumberCodec.writeLong(field.nextValue, header, headerOffset + 19, 4);
+                        ByteCodec.writeLong(field.nextValue, header, headerOffset + 19, 4);
                         header[headerOffset + 23] = (byte) field.step;
                     }
                 }
@@ -1111,28 +1111,28 @@ class DbfTable extends AbstractIndexTable {
                     break;
             }
 
-            ArrayUtils.clearAll(header);
+            ArrayUtils.clear(header);
             header[0] = (byte) fileType;
             encodeLastUpdate(header, fileType, poolFlags);
             // Lengths over 65535 go big-endian into bytes 12..15, leaving 8..9 zero. loadTable
             // reads the zero as the signal to use the wide field. Record length uses 10..11 or
             // 16..19 in the same way.
             if (headerLength > 65535) {
-                NumberCodec.writeIntBigEndian(headerLength, header, 12, 4);
+                ByteCodec.writeIntBE(headerLength, header, 12, 4);
             } else {
-                NumberCodec.writeShort((short) headerLength, header, 8);
+                ByteCodec.writeShort((short) headerLength, header, 8);
             }
 
             if (fieldStart > 65535) {
-                NumberCodec.writeIntBigEndian(fieldStart, header, 16, 4);
+                ByteCodec.writeIntBE(fieldStart, header, 16, 4);
             } else {
-                NumberCodec.writeShort((short) fieldStart, header, 10);
+                ByteCodec.writeShort((short) fieldStart, header, 10);
             }
 
             byte tableFlags = 0;
             // An 8-byte auto-increment counter is stored as a double at header bytes 20..27.
             if (autoIncField != null && autoIncField.getLength() == 8) {
-                NumberCodec.writeLong(Double.doubleToLongBits(autoIncField.nextValue), header, 20, 8);
+                ByteCodec.writeLong(Double.doubleToLongBits(autoIncField.nextValue), header, 20, 8);
             }
 
             // Only types 48..50 use byte 28, and bit 2 there marks the memo file.
@@ -1230,7 +1230,7 @@ class DbfTable extends AbstractIndexTable {
                     int offset;
                     if (isNullBit(rowBytes, rowOffset + this.nullFlagsOffset, field.nullBitIndex)) {
                         offset = rowOffset + field.offset;
-                        short realLen = NumberCodec.toUnsigned(rowBytes[offset + maxLen - 1]);
+                        short realLen = ByteCodec.toUnsigned(rowBytes[offset + maxLen - 1]);
                         if (realLen == 0) {
                             return null;
                         }
@@ -1340,14 +1340,14 @@ class DbfTable extends AbstractIndexTable {
             if (ArrayShifter.isBlank(row, rowOffset + field.offset, field.getLength(), (byte) 32)) {
                 return null;
             }
-            int length = NumberCodec.readInt(row, rowOffset + field.offset + field.getLength() - 2, 2);
+            int length = ByteCodec.readInt(row, rowOffset + field.offset + field.getLength() - 2, 2);
             if (length < field.getLength() - 2) {
                 return ArrayShifter.trimToString(row, rowOffset + field.offset, length, (byte) 32, flags);
             }
             // For example, width 20 and a 50-byte value: 14 bytes inline, the pointer in bytes
             // 14..17, 50 in bytes 18..19, and the remaining 36 bytes in the memo file. Trailing
             // spaces are trimmed from the joined bytes.
-            int vcMemoPointer = NumberCodec.readInt(row, rowOffset + field.offset + field.getLength() - 6, 4);
+            int vcMemoPointer = ByteCodec.readInt(row, rowOffset + field.offset + field.getLength() - 6, 4);
             Object memoObj = this.memoFile.read(field, vcMemoPointer, length - (field.getLength() - 6), encoding);
             if (memoObj instanceof byte[]) {
                 byte[] vcBytes = (byte[]) memoObj;
@@ -1377,8 +1377,8 @@ class DbfTable extends AbstractIndexTable {
                 return null;
             }
 
-            memoPointer = NumberCodec.readInt(row, fieldOffset + 6, 4);
-            memoLength = NumberCodec.readInt(row, fieldOffset + 2, 4);
+            memoPointer = ByteCodec.readInt(row, fieldOffset + 6, 4);
+            memoLength = ByteCodec.readInt(row, fieldOffset + 2, 4);
             if (memoPointer <= 0 || memoLength <= 0) {
                 return null;
             }
@@ -1399,12 +1399,12 @@ class DbfTable extends AbstractIndexTable {
         switch (fieldLength) {
             case 10:
                 if (row[fieldOffset + 1] == 0 && row[fieldOffset] > 0 && row[fieldOffset] <= 8) {
-                    return NumberCodec.readInt(row, fieldOffset + 6, 4);
+                    return ByteCodec.readInt(row, fieldOffset + 6, 4);
                 }
 
                 return ValueConverter.toInt(ArrayUtils.subArray(row, fieldOffset, fieldLength), null);
             default:
-                return NumberCodec.readInt(row, fieldOffset, fieldLength);
+                return ByteCodec.readInt(row, fieldOffset, fieldLength);
         }
     }
 
@@ -1429,8 +1429,8 @@ class DbfTable extends AbstractIndexTable {
                     }
 
                     row[fieldOffset + 1] = 0;
-                    NumberCodec.writeInt(memoPointer, row, fieldOffset + 6, 4);
-                    NumberCodec.writeInt(memoLength, row, fieldOffset + 2, 4);
+                    ByteCodec.writeInt(memoPointer, row, fieldOffset + 6, 4);
+                    ByteCodec.writeInt(memoLength, row, fieldOffset + 2, 4);
                     break;
                 }
 
@@ -1453,7 +1453,7 @@ class DbfTable extends AbstractIndexTable {
                 break;
             }
             default:
-                NumberCodec.writeInt(memoPointer, row, fieldOffset, fieldLength);
+                ByteCodec.writeInt(memoPointer, row, fieldOffset, fieldLength);
                 break;
         }
 
@@ -1467,9 +1467,9 @@ class DbfTable extends AbstractIndexTable {
         if (field.typeCode == 86) {
             if (ArrayShifter.isBlank(row, rowOffset + field.offset, field.getLength(), (byte) 32)) {
                 return false;
-            } else if (NumberCodec.readInt(row, rowOffset + field.offset + field.getLength() - 2, 2) < field.getLength() - 2) {
+            } else if (ByteCodec.readInt(row, rowOffset + field.offset + field.getLength() - 2, 2) < field.getLength() - 2) {
                 return false;
-            } else if (NumberCodec.readInt(row, rowOffset + field.offset + field.getLength() - 6, 4) > 0) {
+            } else if (ByteCodec.readInt(row, rowOffset + field.offset + field.getLength() - 6, 4) > 0) {
                 ArrayUtils.clear(row, rowOffset + field.offset + field.getLength() - 6, 4);
                 return true;
             } else {
@@ -1490,7 +1490,7 @@ class DbfTable extends AbstractIndexTable {
      * ones. For example, 0x80000005 reads as 5, 0x7FFFFFFB as -5, and 0 stays 0.
      */
     private static final int readSignedInt(byte[] row, int rowOffset, int fieldLength) {
-        int storedInt = NumberCodec.readIntBigEndian(row, rowOffset, fieldLength);
+        int storedInt = ByteCodec.readIntBE(row, rowOffset, fieldLength);
         int realInt;
         if (storedInt > 0) {
             realInt = storedInt | Integer.MIN_VALUE;
@@ -1513,14 +1513,14 @@ class DbfTable extends AbstractIndexTable {
             storedInt = realInt & Integer.MAX_VALUE;
         }
 
-        return NumberCodec.intToBytesBigEndian(storedInt);
+        return ByteCodec.intToBytes(storedInt);
     }
 
     /**
      * Same top-bit mapping as readSignedInt, applied to 64-bit values.
      */
     private static final long readSignedLong(byte[] row, int rowOffset, int fieldLength) {
-        long storedLong = NumberCodec.readLongBigEndian(row, rowOffset, fieldLength);
+        long storedLong = ByteCodec.readLongBE(row, rowOffset, fieldLength);
         long realLong;
         if (storedLong > 0L) {
             realLong = storedLong | Long.MIN_VALUE;
@@ -1539,7 +1539,7 @@ class DbfTable extends AbstractIndexTable {
             storedLong = realLong & Long.MAX_VALUE;
         }
 
-        return NumberCodec.longToBytesBigEndian(storedLong);
+        return ByteCodec.longToBytes(storedLong);
     }
 
     /**
@@ -1547,11 +1547,11 @@ class DbfTable extends AbstractIndexTable {
      * × 86400000 ms. encodeDate adds the same amount.
      */
     private static final Timestamp readTimestampDouble(byte[] row, int rowOffset) throws SQLException {
-        return ValueConverter.toTimestamp(CalendarFactory.fromMillis((long) (Double.longBitsToDouble(NumberCodec.readLongBigEndian(row, rowOffset, 8)) - 6.21356832E13)));
+        return ValueConverter.toTimestamp(CalendarFactory.fromMillis((long) (Double.longBitsToDouble(ByteCodec.readLongBE(row, rowOffset, 8)) - 6.21356832E13)));
     }
 
     protected static final byte[] encodeDate(java.util.Date date) {
-        return NumberCodec.longToBytesBigEndian(Double.doubleToLongBits(CalendarFactory.toMillis(date) + 62135683200000L));
+        return ByteCodec.longToBytes(Double.doubleToLongBits(CalendarFactory.toMillis(date) + 62135683200000L));
     }
 
     /**
@@ -1560,8 +1560,8 @@ class DbfTable extends AbstractIndexTable {
      * otherwise EMPTY_TIMESTAMP.
      */
     private static final Timestamp readTimestampInt(byte[] row, int rowOffset, int flags) {
-        int julianDay = NumberCodec.readInt(row, rowOffset, 4);
-        int milliseconds = NumberCodec.readInt(row, rowOffset + 4, 4);
+        int julianDay = ByteCodec.readInt(row, rowOffset, 4);
+        int milliseconds = ByteCodec.readInt(row, rowOffset + 4, 4);
         if (julianDay == milliseconds && (julianDay == 0 || julianDay == 538976288)) {
             return (flags & 0x40) != 0 ? null : Sentinels.EMPTY_TIMESTAMP;
         }
@@ -1585,8 +1585,8 @@ class DbfTable extends AbstractIndexTable {
      */
     private static final byte[] encodeTimestamp(java.util.Date timestamp) {
         long ts = CalendarFactory.toMillis(timestamp) + 210866803200000L;
-        byte[] day = NumberCodec.intToBytes((int) (ts / 86400000L));
-        byte[] millis = NumberCodec.intToBytes((int) (ts % 86400000L));
+        byte[] day = ByteCodec.intToBytesLE((int) (ts / 86400000L));
+        byte[] millis = ByteCodec.intToBytesLE((int) (ts % 86400000L));
         byte[] result = new byte[8];
         System.arraycopy(day, 0, result, 0, 4);
         System.arraycopy(millis, 0, result, 4, 4);
@@ -1631,7 +1631,7 @@ class DbfTable extends AbstractIndexTable {
                 // width is over 255. For example, width 300 holding 7 bytes stores 0x0007 and then
                 // the data.
                 int offsetLength = field.getLength() > 255 ? 2 : 1;
-                return ArrayUtils.subArray(row, fieldOffset + offsetLength, NumberCodec.readIntBigEndian(row, fieldOffset, offsetLength));
+                return ArrayUtils.subArray(row, fieldOffset + offsetLength, ByteCodec.readIntBE(row, fieldOffset, offsetLength));
             }
             case -2:
                 return ArrayShifter.trimToString(row, fieldOffset, fieldLength, (byte) 0, 32);
@@ -1661,11 +1661,11 @@ class DbfTable extends AbstractIndexTable {
                 return ValueConverter.toDecimal(str, field.getScale(), encoding);
             }
             case 4:
-                return ValueConverter.toInteger(binaryNumber ? readSignedInt(row, fieldOffset, fieldLength) : NumberCodec.readInt(row, fieldOffset, fieldLength));
+                return ValueConverter.toInteger(binaryNumber ? readSignedInt(row, fieldOffset, fieldLength) : ByteCodec.readInt(row, fieldOffset, fieldLength));
             // Scale 1..18 returns a decimal with that scale, and scale 0 a long. Any other scale
             // returns the raw Double.
             case 8: {
-                Double doubleVal = ValueConverter.doubleFromBits(binaryNumber ? readSignedLong(row, fieldOffset, fieldLength) : NumberCodec.readLong(row, fieldOffset, fieldLength));
+                Double doubleVal = ValueConverter.doubleFromBits(binaryNumber ? readSignedLong(row, fieldOffset, fieldLength) : ByteCodec.readLong(row, fieldOffset, fieldLength));
                 if (field.getScale() > 0 && field.getScale() <= 18) {
                     return ValueConverter.toDecimal(doubleVal, field.getScale(), encoding);
                 }
@@ -1681,7 +1681,7 @@ class DbfTable extends AbstractIndexTable {
             case 93:
                 return binaryNumber ? readTimestampDouble(row, fieldOffset) : readTimestampInt(row, fieldOffset, flags);
             case 1112:
-                return ValueConverter.toMoney(NumberCodec.readLong(row, fieldOffset, fieldLength));
+                return ValueConverter.toMoney(ByteCodec.readLong(row, fieldOffset, fieldLength));
             // Unrecognised SQL types return the text "Unknow" rather than throwing.
             default:
                 return new String("Unknow");
@@ -1768,7 +1768,7 @@ class DbfTable extends AbstractIndexTable {
                 throw SQLState.SQLException("An invalid DBF file header", 147456);
             }
 
-            this.fileType = NumberCodec.toUnsigned(this.header[0]);
+            this.fileType = ByteCodec.toUnsigned(this.header[0]);
             // A low nibble of 4 in the type byte (type & 7 == 4) only allows an extended header.
             // It is accepted only when 68 bytes can be read and the signature check passes.
             this.hasExtendedHeader = (this.fileType & 7) == 4;
@@ -1794,15 +1794,15 @@ class DbfTable extends AbstractIndexTable {
                 }
             }
 
-            this.lastUpdateYear = NumberCodec.toUnsigned(this.header[1]);
-            this.lastUpdateMonth = NumberCodec.toUnsigned(this.header[2]);
-            this.lastUpdateDay = NumberCodec.toUnsigned(this.header[3]);
-            this.setRecordCount(NumberCodec.readInt(this.header, 4, 4));
-            this.headerLength = NumberCodec.readInt(this.header, 8, 2);
+            this.lastUpdateYear = ByteCodec.toUnsigned(this.header[1]);
+            this.lastUpdateMonth = ByteCodec.toUnsigned(this.header[2]);
+            this.lastUpdateDay = ByteCodec.toUnsigned(this.header[3]);
+            this.setRecordCount(ByteCodec.readInt(this.header, 4, 4));
+            this.headerLength = ByteCodec.readInt(this.header, 8, 2);
             // A zero in bytes 8..9 means the header length was stored big-endian in bytes 12..15.
             // That path only accepts values over 65535.
             if (this.headerLength == 0) {
-                this.headerLength = NumberCodec.readIntBigEndian(this.header, 12, 4);
+                this.headerLength = ByteCodec.readIntBE(this.header, 12, 4);
                 if (this.headerLength <= 65535) {
                     throw SQLState.SQLException("Unsupported header format:  the size of header is zero.", 393216);
                 }
@@ -1810,9 +1810,9 @@ class DbfTable extends AbstractIndexTable {
 
             // Record length follows the same rule as header length, using bytes 10..11 or else
             // 16..19 big-endian.
-            this.recordLength = NumberCodec.readInt(this.header, 10, 2);
+            this.recordLength = ByteCodec.readInt(this.header, 10, 2);
             if (this.recordLength == 0) {
-                this.recordLength = NumberCodec.readIntBigEndian(this.header, 16, 4);
+                this.recordLength = ByteCodec.readIntBE(this.header, 16, 4);
                 if (this.recordLength <= 65535) {
                     throw SQLState.SQLException("Unsupported header format:  the record size is zero.", 393216);
                 }
@@ -1869,7 +1869,7 @@ class DbfTable extends AbstractIndexTable {
                     break;
             }
 
-            this.codePageId = NumberCodec.toUnsigned(this.header[29]);
+            this.codePageId = ByteCodec.toUnsigned(this.header[29]);
             this.codePageName = codePageName(this.codePageId);
             if (this.codePageName == null) {
                 this.codePageName = session.charset;
@@ -1890,7 +1890,7 @@ class DbfTable extends AbstractIndexTable {
 
                 if (backlink[0] != 0) {
                     this.indexFormat = 1;
-                    this.dbcName = StringUtils.decode(ArrayUtils.subArrayUntil(backlink, 0, 263, (byte) 0), this.codePageName);
+                    this.dbcName = StringUtils.decode(ArrayUtils.copyUntil(backlink, 0, 263, (byte) 0), this.codePageName);
                 }
             }
 
@@ -1955,7 +1955,7 @@ class DbfTable extends AbstractIndexTable {
 
             // An 8-byte auto-increment counter is the double stored at header bytes 20..27.
             if (autoIncField != null && autoIncField.getLength() == 8) {
-                autoIncField.nextValue = (long) Double.longBitsToDouble(NumberCodec.readLong(this.header, 20, 8));
+                autoIncField.nextValue = (long) Double.longBitsToDouble(ByteCodec.readLong(this.header, 20, 8));
             }
 
             // The container path is stored with backslashes, which are converted where the file
@@ -2144,7 +2144,7 @@ class DbfTable extends AbstractIndexTable {
             this.dataFile.readAt(0L, headerBytes, 0, this.headerLength);
             // The copied header starts with a count of 0. The kept count is written after the
             // copy.
-            NumberCodec.writeInt(0, headerBytes, 4, 4);
+            ByteCodec.writeInt(0, headerBytes, 4, 4);
             long tempPos = 0L;
             FileNode tempDatFile = this.table.createTemp("TMPP", this.table.getExtension());
             AbstractLobStream tempStream = FileOpener.open(tempDatFile, 0, this.getLockType(), session);
@@ -2398,7 +2398,7 @@ class DbfTable extends AbstractIndexTable {
                             if (oneIndex.getFilter() == null || ValueEvaluator.matches(oneIndex.getFilter(), collation, session.charset)) {
                                 byte[] key = oneIndex.encodeKey(ValueEvaluator.evaluate(oneIndex.getKeyExpression(), collation, session.charset), session.charset);
                                 System.arraycopy(key, 0, buffer, 0, key.length);
-                                NumberCodec.writeLongBigEndian(n, buffer, key.length, keyLen);
+                                ByteCodec.writeLongBE(n, buffer, key.length, keyLen);
                                 sorter.add(buffer, collation);
                             }
                         }
@@ -2444,7 +2444,7 @@ class DbfTable extends AbstractIndexTable {
     private void readAutoIncrement(long offset, DbfField field) throws SQLException {
         if (field.getLength() == 8) {
             this.dataFile.readAt(4L, this.header, 4, 4);
-            field.nextValue = (long) Double.longBitsToDouble(NumberCodec.readLong(this.header, 20, 8));
+            field.nextValue = (long) Double.longBitsToDouble(ByteCodec.readLong(this.header, 20, 8));
         } else {
             field.nextValue = this.dataFile.readUInt32At(offset);
         }
@@ -2456,7 +2456,7 @@ class DbfTable extends AbstractIndexTable {
      */
     private void writeAutoIncrement(long offset, DbfField field) throws SQLException {
         if (field.getLength() == 8) {
-            NumberCodec.writeLong(Double.doubleToLongBits(field.nextValue), this.header, 20, 8);
+            ByteCodec.writeLong(Double.doubleToLongBits(field.nextValue), this.header, 20, 8);
             this.dataFile.writeAt(20L, this.header, 20, 8);
         } else {
             this.dataFile.writeLongAsIntAt(offset, field.nextValue);
@@ -3141,8 +3141,8 @@ class DbfTable extends AbstractIndexTable {
             // revisit the shifted slot.
             for (int i = 0; i < realCols.length; i++) {
                 if (ValueConverter.valuesEqual(this.readValue(curBytes, realCols[i], session.readFlags, encoding), values[i], false, encoding)) {
-                    realCols = (Column[]) ArrayUtils.remove(realCols, i);
-                    values = ArrayUtils.remove(values, i);
+                    realCols = (Column[]) ArrayUtils.removeAt(realCols, i);
+                    values = ArrayUtils.removeAt(values, i);
                     i--;
                 }
             }
@@ -3173,8 +3173,8 @@ class DbfTable extends AbstractIndexTable {
                                 this.writeAutoIncrement(pos, member);
                                 session.lastInsertId = member.nextValue - member.step;
                             } else {
-                                realCols = (Column[]) ArrayUtils.remove(realCols, dependentIdx);
-                                values = ArrayUtils.remove(values, dependentIdx);
+                                realCols = (Column[]) ArrayUtils.removeAt(realCols, dependentIdx);
+                                values = ArrayUtils.removeAt(values, dependentIdx);
                             }
                         } finally {
                             LobResource.release(memberLock);
@@ -3382,10 +3382,10 @@ class DbfTable extends AbstractIndexTable {
                     writeFieldValue(buffer, 0, field, binary, bytes, encoding);
                 } else {
                     System.arraycopy(bytes, 0, buffer, field.offset, field.getLength() - 6);
-                    NumberCodec.writeInt(memoFile.write(field, ArrayUtils.subArray(bytes, field.getLength() - 6, bytes.length - (field.getLength() - 6)), encoding, timeout), buffer, field.offset + field.getLength() - 6, 4);
+                    ByteCodec.writeInt(memoFile.write(field, ArrayUtils.subArray(bytes, field.getLength() - 6, bytes.length - (field.getLength() - 6)), encoding, timeout), buffer, field.offset + field.getLength() - 6, 4);
                 }
 
-                NumberCodec.writeInt(bytes.length, buffer, field.offset + field.getLength() - 2, 2);
+                ByteCodec.writeInt(bytes.length, buffer, field.offset + field.getLength() - 2, 2);
             } else {
                 writeMemoPointer(memoFile, memoFile.write(field, value, encoding, timeout), field, value, buffer, field.offset, field.getLength(), encoding);
             }
@@ -3546,7 +3546,7 @@ class DbfTable extends AbstractIndexTable {
                             break encode;
                         }
 
-                        NumberCodec.writeInt(intValue, row, fieldOffset, 4);
+                        ByteCodec.writeInt(intValue, row, fieldOffset, 4);
                         return 4;
                     }
                     case 49:
@@ -3595,7 +3595,7 @@ class DbfTable extends AbstractIndexTable {
                             longVal = ValueConverter.toScaledLong(obj, encoding);
                         }
 
-                        NumberCodec.writeLong(longVal, row, fieldOffset, 8);
+                        ByteCodec.writeLong(longVal, row, fieldOffset, 8);
                         return 8;
                     }
                     default:
@@ -3607,7 +3607,7 @@ class DbfTable extends AbstractIndexTable {
                 // set.
                 long doubleBits = ValueConverter.toDoubleBits(obj, encoding, null);
                 if (!binaryNumber) {
-                    NumberCodec.writeLong(doubleBits, row, fieldOffset, 8);
+                    ByteCodec.writeLong(doubleBits, row, fieldOffset, 8);
                     return 8;
                 }
 
@@ -3631,13 +3631,13 @@ class DbfTable extends AbstractIndexTable {
                         length = fieldLength - offsetLength;
                     }
 
-                    NumberCodec.writeIntBigEndian(length, row, fieldOffset, offsetLength);
+                    ByteCodec.writeIntBE(length, row, fieldOffset, offsetLength);
                     fieldOffset += offsetLength;
                     fieldLength -= offsetLength;
                 }
             }
         } else if (length <= fieldLength - 1) {
-            NumberCodec.writeIntBigEndian(length, row, fieldOffset + fieldLength - 1, 1);
+            ByteCodec.writeIntBE(length, row, fieldOffset + fieldLength - 1, 1);
         } else {
             length = fieldLength;
         }
@@ -3788,7 +3788,7 @@ class DbfTable extends AbstractIndexTable {
      */
     private void readRecordCount() throws SQLException {
         this.dataFile.readAt(4L, this.header, 4, 4);
-        this.setRecordCount(NumberCodec.readInt(this.header, 4, 4));
+        this.setRecordCount(ByteCodec.readInt(this.header, 4, 4));
     }
 
     /**
@@ -3801,7 +3801,7 @@ class DbfTable extends AbstractIndexTable {
             this.headerDirty = false;
         }
 
-        NumberCodec.writeLong(this.recordCount, this.header, 4, 4);
+        ByteCodec.writeLong(this.recordCount, this.header, 4, 4);
         this.dataFile.writeAt(0L, this.header, 0, 8);
     }
 
@@ -4619,7 +4619,7 @@ class DbfTable extends AbstractIndexTable {
                             continue;
                         }
 
-                        String path = ValueConverter.toStr(ArrayUtils.subArrayUntil(property, 15, property.length - 15, (byte) 0), session.charset);
+                        String path = ValueConverter.toStr(ArrayUtils.copyUntil(property, 15, property.length - 15, (byte) 0), session.charset);
                         if (File.separatorChar == '/') {
                             path = StringUtils.replace(path, "\\", "/");
                         }
@@ -4688,7 +4688,7 @@ class DbfTable extends AbstractIndexTable {
 
                         byte[] property = ValueConverter.toBytes(cursor.getValue(propertyDesc, 96, session.charset), session.charset);
                         if (property != null && property.length > 16) {
-                            return ValueConverter.toStr(ArrayUtils.subArrayUntil(property, 15, property.length - 15, (byte) 0), session.charset);
+                            return ValueConverter.toStr(ArrayUtils.copyUntil(property, 15, property.length - 15, (byte) 0), session.charset);
                         }
                     }
                 }

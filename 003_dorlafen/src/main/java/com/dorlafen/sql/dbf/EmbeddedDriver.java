@@ -33,7 +33,7 @@ public class EmbeddedDriver extends DorlafenDriver {
 		DbfDatabase dc = new DbfDatabase(ci, DorlafenDriver
 				.getContext());
 		try {
-			dc.initialize();
+			dc.validateConnection();
 		} catch (Throwable e) {
 			// the connection is returned even if its initialization fails
 		}

@@ -6,7 +6,7 @@ import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.BaseIndexNode;
 import com.dorlafen.sql.Condition;
@@ -59,12 +59,12 @@ class IndexNode extends BaseIndexNode {
     
     // check the cached entry offset first
     if(this.childIndex <= parentNode.count 
-        && childId == NumberCodec.readInt(parentNode.data, this.childIndex, parentNode.pointerSize()))
+        && childId == ByteCodec.readInt(parentNode.data, this.childIndex, parentNode.pointerSize()))
       return this.childIndex;
     
     this.childIndex = FIRST_INDEX;
     for (int i = 0; i <= parentNode.count; i++) {
-      int _child = NumberCodec.readInt(parentNode.data, this.childIndex, parentNode.pointerSize());
+      int _child = ByteCodec.readInt(parentNode.data, this.childIndex, parentNode.pointerSize());
       if(_child == childId)
         return this.childIndex;
       this.childIndex += entrySize;
@@ -113,11 +113,11 @@ class IndexNode extends BaseIndexNode {
     ((DbfFile)tableSchema).storage().readNode(nodeId, header, data);
     
     // The header keeps count in bytes 0-1 and tailCount in bytes 2-3.
-    count = NumberCodec.readInt(header, 0,2);
-    tailCount = NumberCodec.readInt(header, 2, 2);
+    count = ByteCodec.readInt(header, 0,2);
+    tailCount = ByteCodec.readInt(header, 2, 2);
     
     // A node with no entries or a zero first child pointer is a leaf; any other node is a branch.
-    if (count == 0 || NumberCodec.readInt(data, 0, pointerSize()) == 0){
+    if (count == 0 || ByteCodec.readInt(data, 0, pointerSize()) == 0){
       mode = MODE_SIMPLE;
     }
     else{
@@ -142,7 +142,7 @@ class IndexNode extends BaseIndexNode {
       result = scanEntry(dbfFile, data, keyOffset, mask, singleKey, keyCount, extra, small);
       if ((result & 4) == 0) {
         if (small) {
-          int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+          int childId = ByteCodec.readInt(data, startOffset, pointerSize());
           if (childId > 0) {
             getOrCreateChild(this, childId, startOffset).scanWithCallback(handler,
                 singleKey, keyCount, extra, mask);
@@ -152,7 +152,7 @@ class IndexNode extends BaseIndexNode {
       if ((result & 2) != 0) {
         break;
       } else if ((result & 1) != 0 && !small) {
-        int recordId = NumberCodec.readInt(data, startOffset + pointerSize(), pointerSize());
+        int recordId = ByteCodec.readInt(data, startOffset + pointerSize(), pointerSize());
         if (recordId > 0)
           handler.accept(recordId);
       }
@@ -163,7 +163,7 @@ class IndexNode extends BaseIndexNode {
     
     // The tail child holds keys past the last entry.
     if (small && tailCount > 0) {
-      int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+      int childId = ByteCodec.readInt(data, startOffset, pointerSize());
       getOrCreateChild(this, childId, startOffset).scanWithCallback(handler,
           singleKey, keyCount, extra, mask);
     }
@@ -184,7 +184,7 @@ class IndexNode extends BaseIndexNode {
       result = scanEntry(dbfFile, data, keyOffset, keyReader, cursor, small);
       if ((result & 4) == 0) {
         if (small) {
-          int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+          int childId = ByteCodec.readInt(data, startOffset, pointerSize());
           if (childId > 0) {
             getOrCreateChild(this, childId, startOffset).scanByCursor(handler,
                 keyReader, cursor);
@@ -194,7 +194,7 @@ class IndexNode extends BaseIndexNode {
       if ((result & 2) != 0) {
         break;
       } else if ((result & 1) != 0 && !small) {
-        int recordId = NumberCodec.readInt(data, startOffset + pointerSize(), pointerSize());
+        int recordId = ByteCodec.readInt(data, startOffset + pointerSize(), pointerSize());
         if (recordId > 0)
           handler.accept(recordId);
       }
@@ -204,7 +204,7 @@ class IndexNode extends BaseIndexNode {
     }
     
     if (small && tailCount > 0) {
-      int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+      int childId = ByteCodec.readInt(data, startOffset, pointerSize());
       getOrCreateChild(this, childId, startOffset).scanByCursor(handler,
           keyReader, cursor);
     }
@@ -221,13 +221,13 @@ class IndexNode extends BaseIndexNode {
     
     for (int i = 0; i < count; i++) {
       if (mode == MODE_BRANCH) {
-        int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+        int childId = ByteCodec.readInt(data, startOffset, pointerSize());
         //child node
         if (childId > 0) {
           getOrCreateChild(this, childId, startOffset).scanAll(records);
         }
       } else {
-        int recordId = NumberCodec.readInt(data, startOffset + pointerSize(), pointerSize());
+        int recordId = ByteCodec.readInt(data, startOffset + pointerSize(), pointerSize());
         if (recordId > 0)
           records.add(recordId);
       }
@@ -236,7 +236,7 @@ class IndexNode extends BaseIndexNode {
     }
     
     if (mode == MODE_BRANCH && tailCount > 0) {
-      int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+      int childId = ByteCodec.readInt(data, startOffset, pointerSize());
       getOrCreateChild(this, childId, startOffset).scanAll(records);
     }
   }
@@ -263,7 +263,7 @@ class IndexNode extends BaseIndexNode {
         continue;
       }
       if (mode == MODE_BRANCH){
-        int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+        int childId = ByteCodec.readInt(data, startOffset, pointerSize());
         if(childId > 0 && getOrCreateChild(this, childId, startOffset).removeRecord(singleKey, recordId)){
           return true;
         }
@@ -272,7 +272,7 @@ class IndexNode extends BaseIndexNode {
         break;
       }
       //find the target
-      if (NumberCodec.readInt(data, startOffset + pointerSize(), pointerSize()) == recordId){
+      if (ByteCodec.readInt(data, startOffset + pointerSize(), pointerSize()) == recordId){
         removeEntryAt(startOffset);
         return true;
       }
@@ -282,7 +282,7 @@ class IndexNode extends BaseIndexNode {
     
     //scan right branch now
     if(i == count && mode == MODE_BRANCH && tailCount >0){
-      int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+      int childId = ByteCodec.readInt(data, startOffset, pointerSize());
       return getOrCreateChild(this, childId, startOffset).removeRecord(singleKey, recordId);
     }
     return false;
@@ -299,22 +299,22 @@ class IndexNode extends BaseIndexNode {
     if(tailCount == 0){
       ArrayShifter.shift(data, startOffset + entrySize, startOffset,
           (count -1) * entrySize - startOffset);
-      ArrayUtils.zeroRange(data, (count - 1) * entrySize, entrySize);
+      ArrayUtils.clear(data, (count - 1) * entrySize, entrySize);
     } else {
       // The tail pointer sits after the last entry and moves along with it.
       ArrayShifter.shift(data, startOffset+ entrySize, startOffset,
           (count - 1) * entrySize - startOffset + pointerSize());
-      ArrayUtils.zeroRange(data, (count - 1) * entrySize + pointerSize(), entrySize);
+      ArrayUtils.clear(data, (count - 1) * entrySize + pointerSize(), entrySize);
     }
     
     count --;
-    NumberCodec.writeInt(count, header,0, 4);
+    ByteCodec.writeInt(count, header,0, 4);
     
     //handle empty node
     boolean merge = false;
     if(count == 0 && mode == MODE_SIMPLE || count < 0){
       merge = true;
-      ArrayUtils.zeroAll(data);
+      ArrayUtils.clear(data);
       count = 0;
       mode = MODE_SIMPLE;
     }
@@ -363,21 +363,21 @@ class IndexNode extends BaseIndexNode {
       dataStore.copyKey(i, appendEntry, 8);
       dataStore.copyRecordId(i, appendEntry, 4);
       // Reverses the byte order of the copied record id.
-      ArrayUtils.reverseRange(appendEntry, 4, 4);
+      ArrayUtils.reverse(appendEntry, 4, 4);
       //write key and recordId firstly
       ArrayUtils.copy(appendEntry, 4, nodeData, 4 + entryCount*entrySize + 4, appendEntry.length - 4);
       
       //commit the full node with a new page id
       if(maxCount == ++entryCount){
-        NumberCodec.writeInt(entryCount, nodeData, 0, 4);//set count
+        ByteCodec.writeInt(entryCount, nodeData, 0, 4);//set count
         long pageId = tableSchema.newPageId();
         tableSchema.storage().writePage(pageId, nodeData);
         
-        ArrayUtils.zeroAll(nodeData);//clear
+        ArrayUtils.clear(nodeData);//clear
         // appendEntry still holds the last row's key, so the buffered parent entry carries the
         // largest key of the node it points to.
-        NumberCodec.writeLong(pageId/self.blockSize, appendEntry,0,4);
-        NumberCodec.writeInt(0, appendEntry,4,4);
+        ByteCodec.writeLong(pageId/self.blockSize, appendEntry,0,4);
+        ByteCodec.writeInt(0, appendEntry,4,4);
         buffer.append(appendEntry);
         entryCount = 0;
       }
@@ -390,13 +390,13 @@ class IndexNode extends BaseIndexNode {
       tableSchema.truncateTo(tailOffset);
     } else {
       tailOffset = tableSchema.newPageId();
-      NumberCodec.writeLong(tailOffset / self.blockSize, appendEntry,0,4);
-      NumberCodec.writeInt(0, appendEntry,4,4);
+      ByteCodec.writeLong(tailOffset / self.blockSize, appendEntry,0,4);
+      ByteCodec.writeInt(0, appendEntry,4,4);
       buffer.append(appendEntry);
     }
       
     //add records count of last new block node
-    NumberCodec.writeInt(entryCount, nodeData, 0, 4);
+    ByteCodec.writeInt(entryCount, nodeData, 0, 4);
     tableSchema.storage().writePage(tailOffset, nodeData);
     
     //build the upper levels until one node holds them all
@@ -407,7 +407,7 @@ class IndexNode extends BaseIndexNode {
       // equals the buffer size.
       for (int levelStart = 0; (levelEnd = buffer.size()) > levelStart; levelStart = levelEnd) {
         entryCount = 0;
-        ArrayUtils.zeroAll(nodeData);//clear
+        ArrayUtils.clear(nodeData);//clear
         
         for (int start = levelStart; start < levelEnd; start++) {
           buffer.get(start, appendEntry);
@@ -415,12 +415,12 @@ class IndexNode extends BaseIndexNode {
           
           //commit the full node with a new page id
           if(maxCount == ++entryCount){
-            NumberCodec.writeInt(entryCount, nodeData, 0, 4);//set count
+            ByteCodec.writeInt(entryCount, nodeData, 0, 4);//set count
             long pageId = tableSchema.newPageId();
             tableSchema.storage().writePage(pageId, nodeData);
             
-            ArrayUtils.zeroAll(nodeData);
-            NumberCodec.writeLong(pageId / self.blockSize, appendEntry,0,4);
+            ArrayUtils.clear(nodeData);
+            ByteCodec.writeLong(pageId / self.blockSize, appendEntry,0,4);
             buffer.append(appendEntry);
             entryCount = 0;
           }
@@ -432,12 +432,12 @@ class IndexNode extends BaseIndexNode {
           tableSchema.truncateTo(tailOffset);
         } else {
           tailOffset = tableSchema.newPageId();
-          NumberCodec.writeLong(tailOffset / self.blockSize, appendEntry,0,4);
-          NumberCodec.writeInt(0, appendEntry,4,4);
+          ByteCodec.writeLong(tailOffset / self.blockSize, appendEntry,0,4);
+          ByteCodec.writeInt(0, appendEntry,4,4);
           buffer.append(appendEntry);
         }
         //add records count of last new block node
-        NumberCodec.writeInt(entryCount, nodeData, 0, 4);
+        ByteCodec.writeInt(entryCount, nodeData, 0, 4);
         tableSchema.storage().writePage(tailOffset, nodeData);
       }
     }
@@ -494,13 +494,13 @@ class IndexNode extends BaseIndexNode {
         startOffset -= entrySize;
         //update parent's key
         if(cmp != 0){
-          ArrayUtils.copyKey(keys, data, startOffset + pointerSize() + pointerSize(), tableSchema.keyLength);
+          ArrayUtils.copyInto(keys, data, startOffset + pointerSize() + pointerSize(), tableSchema.keyLength);
           this.dirty = true;
           save();
         }
       }
     }
-    int childId = NumberCodec.readInt(data, startOffset, pointerSize());
+    int childId = ByteCodec.readInt(data, startOffset, pointerSize());
     if (childId > 0) {
       IndexNode child = getOrCreateChild(this, childId, startOffset);
       //child and this node are both full
@@ -533,10 +533,10 @@ class IndexNode extends BaseIndexNode {
       else
         ArrayShifter.shift(data, offset, offset +entrySize, count*entrySize + pointerSize() - offset);
       
-      NumberCodec.writeLong(recordId, data, offset + insertAt, pointerSize());
-      ArrayUtils.copyKey(key, data, offset + pointerSize() + pointerSize(), tableSchema.keyLength);
+      ByteCodec.writeLong(recordId, data, offset + insertAt, pointerSize());
+      ArrayUtils.copyInto(key, data, offset + pointerSize() + pointerSize(), tableSchema.keyLength);
       count ++;
-      NumberCodec.writeInt(count, header,0, 4);
+      ByteCodec.writeInt(count, header,0, 4);
       this.headerDirty = true;
       dirty = true;
       save();
@@ -574,7 +574,7 @@ class IndexNode extends BaseIndexNode {
     ArrayUtils.copy(data, leftCount*entrySize, indexNodeData, 0, rightCount*entrySize);
     
     //update count of header
-    NumberCodec.writeInt(rightCount, header,0, 4);
+    ByteCodec.writeInt(rightCount, header,0, 4);
     
     //write the right half to a new node
     long offset = dbfFile.newPageId();
@@ -582,12 +582,12 @@ class IndexNode extends BaseIndexNode {
     dbfFile.storage().writeNode(offset, this.header, indexNodeData);
     
     
-    ArrayUtils.zeroRange(data, leftCount*entrySize, rightCount*entrySize);
+    ArrayUtils.clear(data, leftCount*entrySize, rightCount*entrySize);
     
     // The root keeps its page. Its left half moves to a new page, and it becomes a branch with two
     // entries, each holding a page number, a zero record id and the last key of that half.
     if(parent == null) {
-      NumberCodec.writeInt(leftCount, header,0, 4);
+      ByteCodec.writeInt(leftCount, header,0, 4);
       
       long leftOffset = dbfFile.newPageId();
       dbfFile.storage().writeNode(leftOffset, header, this.data);
@@ -595,14 +595,14 @@ class IndexNode extends BaseIndexNode {
       count = 2;
       mode = MODE_BRANCH;
       
-      NumberCodec.writeLong(leftOffset / this.blockSize, this.data,0, pointerSize());
-      NumberCodec.writeInt(0, this.data, pointerSize(), pointerSize());
+      ByteCodec.writeLong(leftOffset / this.blockSize, this.data,0, pointerSize());
+      ByteCodec.writeInt(0, this.data, pointerSize(), pointerSize());
       ArrayUtils.copy(this.data, (leftCount - 1) * entrySize + pointerSize() + pointerSize(),this.data, pointerSize() + pointerSize(), tableSchema.keyLength);
       
-      NumberCodec.writeLong(offset / this.blockSize, this.data,entrySize, pointerSize());
-      NumberCodec.writeInt(0, this.data, entrySize + pointerSize(), pointerSize());
+      ByteCodec.writeLong(offset / this.blockSize, this.data,entrySize, pointerSize());
+      ByteCodec.writeInt(0, this.data, entrySize + pointerSize(), pointerSize());
       ArrayUtils.copy(indexNodeData, (rightCount - 1) * entrySize + pointerSize() + pointerSize(), this.data, entrySize + pointerSize() + pointerSize(), tableSchema.keyLength);
-      ArrayUtils.zeroRange(this.data, entrySize*2, (leftCount -2)*entrySize);
+      ArrayUtils.clear(this.data, entrySize*2, (leftCount -2)*entrySize);
       
     } else {
       //copy key to parent
@@ -615,19 +615,19 @@ class IndexNode extends BaseIndexNode {
       ((BaseIndexNode)parent).save();
       
       insertAt += entrySize;
-      byte[] lastKey = ArrayUtils.copyRange(indexNodeData, (rightCount - 1)*entrySize + pointerSize() + pointerSize(), tableSchema.keyLength);
+      byte[] lastKey = ArrayUtils.subArray(indexNodeData, (rightCount - 1)*entrySize + pointerSize() + pointerSize(), tableSchema.keyLength);
       
       ((IndexNode)parent).insertAt(insertAt, lastKey, (offset)/blockSize);
       count = leftCount;
     }
     
     if(tableSchema.NORMAL_INDEX){
-      NumberCodec.writeInt(count, header,0, 2);
+      ByteCodec.writeInt(count, header,0, 2);
       if(tailCount == 0)
         tailCount = 1;
-      NumberCodec.writeInt(tailCount, header,2, 2);
+      ByteCodec.writeInt(tailCount, header,2, 2);
     } else {
-      NumberCodec.writeInt(count, header,0, 4);
+      ByteCodec.writeInt(count, header,0, 4);
     }
     this.headerDirty = true;
     dirty = true;
@@ -660,11 +660,11 @@ class IndexNode extends BaseIndexNode {
       if(tableSchema.NORMAL_INDEX){
         // Under NORMAL_INDEX the trailing tail pointer moves along with the right entries.
         ArrayUtils.copy(data, insertAt*entrySize, indexNodeData, 0, rightCount*entrySize + pointerSize());
-        NumberCodec.writeInt(rightCount, header,0, 2);
-        NumberCodec.writeInt(tailCount, header,2, 2);
+        ByteCodec.writeInt(rightCount, header,0, 2);
+        ByteCodec.writeInt(tailCount, header,2, 2);
       } else {
         ArrayUtils.copy(data, insertAt*entrySize, indexNodeData, 0, rightCount*entrySize);
-        NumberCodec.writeInt(rightCount, header,0, 4);
+        ByteCodec.writeInt(rightCount, header,0, 4);
       }
       
       //new node
@@ -673,13 +673,13 @@ class IndexNode extends BaseIndexNode {
       dbfFile.storage().writeNode(newPage, this.header, indexNodeData);
       
       if(tableSchema.NORMAL_INDEX){
-        ArrayUtils.zeroRange(data, insertAt*entrySize, rightCount*entrySize + pointerSize());
+        ArrayUtils.clear(data, insertAt*entrySize, rightCount*entrySize + pointerSize());
       } else {
-        ArrayUtils.zeroRange(data, insertAt*entrySize, rightCount*entrySize);
+        ArrayUtils.clear(data, insertAt*entrySize, rightCount*entrySize);
       }
       
-      NumberCodec.writeLong(newPage / blockSize, data, insertAt*entrySize, pointerSize());
-      NumberCodec.writeInt(0, data, insertAt*entrySize + pointerSize(), pointerSize());
+      ByteCodec.writeLong(newPage / blockSize, data, insertAt*entrySize, pointerSize());
+      ByteCodec.writeInt(0, data, insertAt*entrySize + pointerSize(), pointerSize());
       
       ArrayUtils.copy(indexNodeData, (rightCount - 1) * entrySize + pointerSize() + pointerSize(), data, insertAt*entrySize + pointerSize() +pointerSize(), tableSchema.keyLength);
       count = insertAt + 1;
@@ -689,10 +689,10 @@ class IndexNode extends BaseIndexNode {
       ArrayUtils.copy(data, 0, indexNodeData, 0, insertAt*entrySize);
       //write records count
       if(tableSchema.NORMAL_INDEX){
-        NumberCodec.writeInt(insertAt, header,0, 2);
-        NumberCodec.writeInt(tailCount, header,2, 2);
+        ByteCodec.writeInt(insertAt, header,0, 2);
+        ByteCodec.writeInt(tailCount, header,2, 2);
       } else {
-        NumberCodec.writeInt(insertAt, header,0, 4);
+        ByteCodec.writeInt(insertAt, header,0, 4);
       }
       
       //new node
@@ -703,26 +703,26 @@ class IndexNode extends BaseIndexNode {
         // The kept entries shift to start at slot 1, leaving slot 0 for the pointer to the new
         // node.
         ArrayShifter.shift(data, insertAt*entrySize, entrySize, rightCount*entrySize + pointerSize());
-        ArrayUtils.zeroRange(data, (rightCount + 1)*entrySize + pointerSize(), (insertAt - 1)*entrySize); 
+        ArrayUtils.clear(data, (rightCount + 1)*entrySize + pointerSize(), (insertAt - 1)*entrySize); 
       } else {
         ArrayShifter.shift(data, insertAt*entrySize, entrySize, rightCount*entrySize);
-        ArrayUtils.zeroRange(data, (rightCount + 1)*entrySize, (insertAt - 1)*entrySize); 
+        ArrayUtils.clear(data, (rightCount + 1)*entrySize, (insertAt - 1)*entrySize); 
       }
       
-      NumberCodec.writeLong(newPage / blockSize, data, 0, pointerSize());
-      NumberCodec.writeInt(0, data, pointerSize(), pointerSize());
+      ByteCodec.writeLong(newPage / blockSize, data, 0, pointerSize());
+      ByteCodec.writeInt(0, data, pointerSize(), pointerSize());
       
       ArrayUtils.copy(indexNodeData, (insertAt - 1) * entrySize + pointerSize() + pointerSize(), data, pointerSize() +pointerSize(), tableSchema.keyLength);
       count = rightCount + 1;
     }
     
     if(tableSchema.NORMAL_INDEX){
-      NumberCodec.writeInt(count, header,0, 2);
+      ByteCodec.writeInt(count, header,0, 2);
       tailCount = tailCount + 1;
       //tail count must be bigger than 0
-      NumberCodec.writeInt(tailCount, header,2, 2);
+      ByteCodec.writeInt(tailCount, header,2, 2);
     } else {
-      NumberCodec.writeInt(count, header,0, 4);
+      ByteCodec.writeInt(count, header,0, 4);
     }
     
     this.headerDirty =true;

@@ -499,7 +499,7 @@ class IndexNode2 extends BaseIndexNode
         );
 
         // Zeroes the stale copy left behind by the shift.
-        ArrayUtils.zeroRange
+        ArrayUtils.clear
         (
             this.data,
             (this.entryCount - 1)*entrySize + getKeyOffset(),
@@ -719,7 +719,7 @@ class IndexNode2 extends BaseIndexNode
             this.entryCount*entrySize + getKeyOffset() - slot
         );
         ByteCodec.writeLong(recordId, this.data, slot, getKeyOffset());
-        ArrayUtils.copy
+        ArrayUtils.copyInto
         (
             key, this.data, slot + getKeyOffset(), tableSchema.keyLength
         );
@@ -754,7 +754,7 @@ class IndexNode2 extends BaseIndexNode
         (
             this.data, lc*entrySize, 0, rc*entrySize
         );
-        ArrayUtils.zeroRange(this.data, rc*entrySize, lc*entrySize);
+        ArrayUtils.clear(this.data, rc*entrySize, lc*entrySize);
         this.entryCount = rc;
         ByteCodec.writeInt(this.entryCount, this.header, 0, 4);
         this.nextPage = ((DbfFileBase)tableSchema).freePage;
@@ -778,7 +778,7 @@ class IndexNode2 extends BaseIndexNode
                 tableSchema.keyLength
             );
             ByteCodec.writeLong(newNodeId/this.recordLength, this.data, entrySize, getKeyOffset());
-            ArrayUtils.zeroRange
+            ArrayUtils.clear
             (
                 this.data,
                 entrySize + getKeyOffset(),
@@ -795,7 +795,7 @@ class IndexNode2 extends BaseIndexNode
         }
         else
         {
-            final byte[] key = ArrayUtils.copyRange
+            final byte[] key = ArrayUtils.subArray
             (
                 ldata,
                 (lc - 1)*entrySize + getKeyOffset(),
@@ -880,14 +880,14 @@ class IndexNode2 extends BaseIndexNode
              ((BaseIndexNode)this.parent).entryCount < maxEntries - 1 &&
              findParentSlot() >= 0 )
         {
-            final byte[] key = ArrayUtils.copyRange
+            final byte[] key = ArrayUtils.subArray
             (
                 this.data,
                 (lc - 1)*entrySize + getKeyOffset(),
                 tableSchema.keyLength
             );
             ByteShifter.shift(this.data, lc*entrySize, 0, rc*entrySize + getKeyOffset());
-            ArrayUtils.zeroRange
+            ArrayUtils.clear
             (
                 this.data, rc*entrySize + getKeyOffset(), lc*entrySize
             );
@@ -905,7 +905,7 @@ class IndexNode2 extends BaseIndexNode
                 this.data, (lc - 1)*entrySize, 0, (rc + 1)*entrySize + getKeyOffset()
             );
             ByteCodec.writeLong(nodeId/this.recordLength, this.data, 0, getKeyOffset());
-            ArrayUtils.zeroRange
+            ArrayUtils.clear
             (
                 this.data,
                 (rc + 1)*entrySize + getKeyOffset(),

@@ -6,7 +6,7 @@ import com.dorlafen.data.DoubleCodec;
 import com.dorlafen.data.SortRun;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.LongWrapper;
-import com.dorlafen.global.NumberCodec;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueConverter;
@@ -84,14 +84,14 @@ class NtxIndex extends DbfFile {
             result = rootPage;
             // Read the next pointer from the reused page and drop it if it isn't a valid page offset
             getStorage().readAt(rootPage, header, 8, 4);
-            rootPage = NumberCodec.readNumber(header, 8, 4);
+            rootPage = ByteCodec.readInt(header, 8, 4);
             // A valid next offset is a multiple of 1024, above 1024 and below the file length. For
             // example, 2048 is kept, while 1536 or 1024 empties the chain. Offsets 0 and 1024 hold
             // the header and the first page written by writeHeader.
             if (rootPage != 0 && (rootPage % PAGE_SIZE != 0
                     || rootPage <= PAGE_SIZE || rootPage >= getStorage().getLength())) {
                 rootPage = 0;
-                NumberCodec.writeNumber(rootPage, header, 8, 4);
+                ByteCodec.writeInt(rootPage, header, 8, 4);
             }
             // The cached header no longer matches the file, so flush must write it.
             dirty = true;
@@ -106,7 +106,7 @@ class NtxIndex extends DbfFile {
     public synchronized void setRootPage(int rootPage) throws SQLException {
         getStorage().writeAt(rootPage, header, 8, 4);
         this.rootPage = rootPage;
-        NumberCodec.writeNumber(this.rootPage, header, 8, 4);
+        ByteCodec.writeInt(this.rootPage, header, 8, 4);
         dirty = true;
     }
 
@@ -158,26 +158,26 @@ class NtxIndex extends DbfFile {
                                        int pageOffset, byte[] page, byte[] key, int pageKeys) throws SQLException {
         if (runs[index].getCount() == pageKeys) {
             for (int i = 0; i < pageKeys; i++) {
-                int start = NumberCodec.readNumber(page, 2 + (i << 1), 2);
-                ArrayUtils.copyBytes(runs[index].getRecord(i),
+                int start = ByteCodec.readInt(page, 2 + (i << 1), 2);
+                ArrayUtils.copy(runs[index].getRecord(i),
                         0, page, start, ntx.keySize);
             }
             int start = pageOffset;
             int end = pageOffset + page.length;
             DbfIndexNode.writeCount(page, pageKeys);
-            int pointerOffset = NumberCodec.readNumber(page,
+            int pointerOffset = ByteCodec.readInt(page,
                     2 + (pageKeys << 1), 2);
-            NumberCodec.writeNumber(start, page, pointerOffset, 4);
+            ByteCodec.writeInt(start, page, pointerOffset, 4);
             ntx.getStorage().writeBytesAt(end, page);
             runs[index].setRange(0, pageKeys);
 
             // The page buffer is shared with the caller and reused, so the pointer slot is
             // cleared.
-            ArrayUtils.clearRange(page, pointerOffset, 4);
-            NumberCodec.writeNumber(end, key, 0, 4);
+            ArrayUtils.clear(page, pointerOffset, 4);
+            ByteCodec.writeInt(end, key, 0, 4);
             pageOffset = mergeRuns(runs, index + 1, ntx, end, page, key, pageKeys);
         } else {
-            NumberCodec.writeNumber(pageOffset, key, 0, 4);
+            ByteCodec.writeInt(pageOffset, key, 0, 4);
             // Bytes 0-3 of key point at the page just written, which holds the keys sorted before
             // this separator.
             runs[index].setFirstKey(ArrayUtils.toKey(key));
@@ -231,14 +231,14 @@ class NtxIndex extends DbfFile {
                 index.writeKeyAt(i, key, 8);
                 index.writeRecordPointer(i, key, 4);
             }
-            ArrayUtils.reverseRange(key, 4, 4);
+            ArrayUtils.reverse(key, 4, 4);
 
             // The key that finds its leaf full is not stored in any leaf. The leaf is written and
             // the key becomes a separator in the parent run.
             if (npage > pageCount) {
-                int recOffset = NumberCodec.readNumber(page,
+                int recOffset = ByteCodec.readInt(page,
                         2 + (pageCount << 1), 2);
-                ArrayUtils.copyBytes(key, 0, page, recOffset, key.length);
+                ArrayUtils.copy(key, 0, page, recOffset, key.length);
                 pageCount++;
             } else {
                 // The first leaf lands at 0 + 1024, directly after the header.
@@ -249,7 +249,7 @@ class NtxIndex extends DbfFile {
                 pageOffset = mergeRuns(runs, 0, ntx, start, page, key, pageKeys);
                 pageCount = 0;
                 // Clearing bytes 0-3 keeps the next leaf key from carrying a page offset.
-                ArrayUtils.clearRange(key, 0, 4);
+                ArrayUtils.clear(key, 0, 4);
             }
         }
         // Write the last leaf page and then fill up parent runs
@@ -267,17 +267,17 @@ class NtxIndex extends DbfFile {
             int pageCount2 = 0;
             for (int k = 0; k < runs[i].getCount(); k++) {
                 if (pageKeys > pageCount2) {
-                    int recOffset = NumberCodec.readNumber(page,
+                    int recOffset = ByteCodec.readInt(page,
                             2 + (pageCount2 << 1), 2);
-                    ArrayUtils.copyBytes(runs[i].getRecord(k),
+                    ArrayUtils.copy(runs[i].getRecord(k),
                             0, page, recOffset, key.length);
                     pageCount2++;
                 } else {
-                    int pointerOffset = NumberCodec.readNumber(page,
+                    int pointerOffset = ByteCodec.readInt(page,
                             2 + (pageCount2 << 1), 2);
                     lastPageTail += page.length;
 
-                    NumberCodec.writeNumber(lastPageTail + page.length,
+                    ByteCodec.writeInt(lastPageTail + page.length,
                             page, pointerOffset, 4);
                     DbfIndexNode.writeCount(page, pageCount2);
                     ntx.getStorage().writeBytesAt(lastPageTail, page);
@@ -285,9 +285,9 @@ class NtxIndex extends DbfFile {
                     k--;
                 }
             }
-            NumberCodec.writeNumber(lastTail,
+            ByteCodec.writeInt(lastTail,
                     page,
-                    NumberCodec.readNumber(page, 2 + (pageCount2 << 1), 2),
+                    ByteCodec.readInt(page, 2 + (pageCount2 << 1), 2),
                     4);
 
             lastPageTail += page.length;
@@ -296,10 +296,10 @@ class NtxIndex extends DbfFile {
             runs[i].reset();
         }
         // Update the header
-        NumberCodec.writeNumber(lastPageTail, ntx.header, 4, 4);
+        ByteCodec.writeInt(lastPageTail, ntx.header, 4, 4);
         // Offset 4 now holds the last page written, the top of the tree. The reusable-page chain
         // at offset 8 is emptied.
-        NumberCodec.writeNumber(0, ntx.header, 8, 4);
+        ByteCodec.writeInt(0, ntx.header, 8, 4);
         ntx.getStorage().writeBytesAt(ntx.headerOffset, ntx.header);
     }
 
@@ -325,7 +325,7 @@ class NtxIndex extends DbfFile {
                 return Collation.compare(collation, src, offset, length,
                         key, 0, key.length);
         }
-        return ArrayUtils.compareBytes(src, offset, key);
+        return ArrayUtils.compare(src, offset, key);
     }
 
     /**
@@ -336,12 +336,12 @@ class NtxIndex extends DbfFile {
     public void loadHeader() throws SQLException {
         header = new byte[PAGE_SIZE];
         getStorage().readBytesAt(headerOffset, header);
-        recordCount = NumberCodec.readNumber(header, 4, 4);
-        rootPage = NumberCodec.readNumber(header, 8, 4);
-        keyLength = NumberCodec.readNumber(header, 14, 2);
+        recordCount = ByteCodec.readInt(header, 4, 4);
+        rootPage = ByteCodec.readInt(header, 8, 4);
+        keyLength = ByteCodec.readInt(header, 14, 2);
         keySize = 8 + keyLength;
-        keyLimit = NumberCodec.readNumber(header, 16, 2);
-        keysPerPage = NumberCodec.readNumber(header, 18, 2);
+        keyLimit = ByteCodec.readInt(header, 16, 2);
+        keysPerPage = ByteCodec.readInt(header, 18, 2);
         int i = 22;
         // A 256-byte expression fills the whole area with no terminator. The loop stops at 278
         // either way.
@@ -363,7 +363,7 @@ class NtxIndex extends DbfFile {
         while (i < 538 && header[i] != 0) i++;
         if (i > 282)
             filter = StringUtils.decodeString(header, 282, i - 282, charset);
-        setName((Object) ArrayUtils.readPaddedString(header, 538, 12, (byte) 0));
+        setName((Object) ArrayUtils.copyUntil(header, 538, 12, (byte) 0));
         setCharset(charset, true);
         indexNode = new DbfIndexNode(this);
     }
@@ -377,10 +377,10 @@ class NtxIndex extends DbfFile {
         byte[] header = new byte[PAGE_SIZE];
         header[0] = 6;
         header[2] = 1; // Modification count
-        NumberCodec.writeNumber(PAGE_SIZE, header, 4, 4);
-        NumberCodec.writeNumber(index.keyLength + 8, header, 12, 2);
-        NumberCodec.writeNumber(index.keyLength, header, 14, 2);
-        NumberCodec.writeNumber(keyLimit, header, 16, 2);
+        ByteCodec.writeInt(PAGE_SIZE, header, 4, 4);
+        ByteCodec.writeInt(index.keyLength + 8, header, 12, 2);
+        ByteCodec.writeInt(index.keyLength, header, 14, 2);
+        ByteCodec.writeInt(keyLimit, header, 16, 2);
         // The formula is ((1022 / (keyLength + 10)) - 1) / 2. For keyLength 10: 1022/20 = 51,
         // minus 1 is 50, halved is 25. Offset 18 gets 50, which loadHeader reads as keysPerPage,
         // and offset 20 gets 25. Key lengths above 194 give fewer than 2 and are rejected.
@@ -392,8 +392,8 @@ class NtxIndex extends DbfFile {
                     "Key length " + index.keyLength
                             + "is too long", 270337);
         int itemSize = keysPerPage << 1;
-        NumberCodec.writeNumber(itemSize, header, 18, 2);
-        NumberCodec.writeNumber(keysPerPage, header, 20, 2);
+        ByteCodec.writeInt(itemSize, header, 18, 2);
+        ByteCodec.writeInt(keysPerPage, header, 20, 2);
         byte[] expr = StringUtils.encode(index.expression, charset);
         // 256 bytes is exactly the expression area at 22-277.
         if (expr.length > 256)
@@ -509,7 +509,7 @@ class NtxIndex extends DbfFile {
                     value |= (1 << 31); // Set the sign
                 else
                     value &= 0x7F << 24 | 0xFF << 16 | 0xFF << 8 | 0xFF; // clear the sign
-                return NumberCodec.toBytes(value);
+                return ByteCodec.intToBytes(value);
             case Types.BIGINT:
             case 1112:
                 long llValue = (obj instanceof LongWrapper) ?
@@ -522,7 +522,7 @@ class NtxIndex extends DbfFile {
                     llValue &= 0x7FL << 56 | 0xFFL << 48 | 0xFFL << 40 | 0xFFL << 32 |
                             0XFFL << 24 | 0xFFL << 16 | 0xFFL << 8 | 0xFF; // clear the sign
 
-                return NumberCodec.toBytes(llValue);
+                return ByteCodec.intToBytes(llValue);
 
             case Types.LONGVARBINARY:
             case Types.VARBINARY:

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.json;
 
-import com.dorlafen.core.ConnectionContext;
+import com.dorlafen.config.ConnectionUrl;
 import com.dorlafen.global.CalendarFactory;
 import com.dorlafen.global.Catalog;
 import com.dorlafen.global.ValueConverter;
@@ -17,7 +17,7 @@ public final class JsonConnection extends TableDdlExecutor {
 
 	private final static String wantedSuffix[] = { "json" };
 
-	public JsonConnection(Session ci, ConnectionContext dc) throws SQLException {
+	public JsonConnection(Session ci, ConnectionUrl dc) throws SQLException {
 		super(ci, dc, wantedSuffix);
 		// The id is the current time modulo 4096. For example, a time of 10000 gives 1808.
 		ci.sessionId = (int) (CalendarFactory.currentTime() % (1024 << 2));

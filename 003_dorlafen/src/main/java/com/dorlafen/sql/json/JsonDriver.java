@@ -7,7 +7,7 @@ public class JsonDriver extends DorlafenDriver {
 	private final static String version = "1.0.223";
 
 	static {
-		DorlafenDriver.registerDriver(new JsonDriver());
+		DorlafenDriver.register(new JsonDriver());
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class JsonUrlDriver extends DorlafenDriver {
 		JsonConnection dc = new JsonConnection(ci,
 				DorlafenDriver.getContext());
 		try {
-			dc.initialize();
+			dc.validateConnection();
 		} catch (Throwable e) {
 			// the connection is returned even if its initialization fails
 		}

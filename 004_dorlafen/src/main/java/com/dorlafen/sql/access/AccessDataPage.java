@@ -199,7 +199,7 @@ class AccessDataPage extends AccessPage
                 if(rowEnd - rowStart >= 4)
                 {
                     int pageNumber = ByteCodec.readInt(pageData, rowStart + 1, 3);
-                    int rowId = ByteCodec.unsignedByte(pageData[rowStart]);
+                    int rowId = ByteCodec.toUnsigned(pageData[rowStart]);
                     flag = true;
                     abyte0 = fetchRowBytesFrom(pageNumber, rowId, flag, this, database, context);
                 } else
@@ -214,7 +214,7 @@ class AccessDataPage extends AccessPage
                     if(ByteCodec.readInt(pageData, rowStart, 2) == 65535)
                         return null;
                 } else
-                if(ByteCodec.unsignedByte(pageData[rowStart]) == 255)
+                if(ByteCodec.toUnsigned(pageData[rowStart]) == 255)
                     return null;
                 abyte0 = ArrayUtils.subArray(pageData, rowStart, rowEnd - rowStart);
             }
@@ -238,7 +238,7 @@ class AccessDataPage extends AccessPage
         int j = getRawRowEntry(i);
         if((j & 0x8000) != 0)
             return null;
-        pageData = ArrayUtils.cloneBytes(pageData);
+        pageData = ArrayUtils.copyOf(pageData);
         ensureHeaderLoaded(accesstable.database, context);
         byte abyte0[] = getRowBytes(i, accesstable.database, context);
         int k = getRowEnd(i);
@@ -281,7 +281,7 @@ class AccessDataPage extends AccessPage
         ensureHeaderLoaded(database, context);
         if(freeSpace < 2 + abyte0.length)
             throw SQLState.SQLException((new StringBuilder()).append("There is only free space ").append(freeSpace).append(" for inserting new row with length ").append(abyte0.length).append(" into  Access data page ").append(pageNumber).toString(), 139264);
-        pageData = ArrayUtils.cloneBytes(pageData);
+        pageData = ArrayUtils.copyOf(pageData);
         int i = getRowEnd(rowCount) - abyte0.length;
         if(flag)
             ByteCodec.writeInt(0x8000 | i, pageData, getRowEntryPosition(rowCount), 2);
@@ -333,7 +333,7 @@ class AccessDataPage extends AccessPage
                 database.writePageEncrypted(this, context);
             return 0;
         }
-        pageData = ArrayUtils.cloneBytes(pageData);
+        pageData = ArrayUtils.copyOf(pageData);
         int k1 = i1 - abyte0.length;
         // j1 is the growth. Example: going from 20 to 30 bytes gives j1 = 10, so all later rows
         // move 10 bytes toward the page start and their offsets drop by 10.
@@ -379,7 +379,7 @@ class AccessDataPage extends AccessPage
         } else
         {
             int pageNumber = ByteCodec.readInt(pageData, rowStart + 1, 3);
-            int rowNumber = ByteCodec.unsignedByte(pageData[rowStart]);
+            int rowNumber = ByteCodec.toUnsigned(pageData[rowStart]);
             return (new int[] {
                 pageNumber, rowNumber
             });
@@ -446,7 +446,7 @@ class AccessDataPage extends AccessPage
         if(AccessPage.isNonZero(accesstable.databaseId))
             l = ByteCodec.readInt(abyte0, j, 2);
         else
-            l = ByteCodec.unsignedByte(abyte0[j]);
+            l = ByteCodec.toUnsigned(abyte0[j]);
         int i1 = k - (l + 7) / 8;
         AccessColumn2 accesscolumn = accesstable.columns[i];
         return (abyte0[i1 + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0;
@@ -471,7 +471,7 @@ class AccessDataPage extends AccessPage
             k += 2;
         } else
         {
-            j1 = ByteCodec.unsignedByte(abyte0[k]);
+            j1 = ByteCodec.toUnsigned(abyte0[k]);
             k++;
         }
         // A column beyond the count stored in the row reads as NULL.
@@ -494,7 +494,7 @@ class AccessDataPage extends AccessPage
             } else
             {
                 k1--;
-                i2 = ByteCodec.unsignedByte(abyte0[k1]);
+                i2 = ByteCodec.toUnsigned(abyte0[k1]);
             }
         else
             i2 = 0;
@@ -535,9 +535,9 @@ class AccessDataPage extends AccessPage
                     int i5 = 0;
                     for(int j5 = 0; j5 < accesscolumn.columnOrdinal + 2; j5++)
                     {
-                        while(i5 < l2 && j5 == ByteCodec.unsignedByte(abyte0[k3 - i5]))
+                        while(i5 < l2 && j5 == ByteCodec.toUnsigned(abyte0[k3 - i5]))
                             i5++;
-                        ai[j5] = ByteCodec.unsignedByte(abyte0[j4 - j5]) + i5 * 256;
+                        ai[j5] = ByteCodec.toUnsigned(abyte0[j4 - j5]) + i5 * 256;
                     }
 
                 }
@@ -573,7 +573,7 @@ class AccessDataPage extends AccessPage
             return abyte0;
         }
         int pageNumber = ByteCodec.readInt(abyte0, i + 5, 3);
-        short rowNumber = ByteCodec.unsignedByte(abyte0[i + 4]);
+        short rowNumber = ByteCodec.toUnsigned(abyte0[i + 4]);
         if(pageNumber == 0)
             return null;
         if((k & 0x40000000) != 0)
@@ -601,7 +601,7 @@ class AccessDataPage extends AccessPage
                 pageNumber = ByteCodec.readInt(abyte1, 1, 3);
                 if(pageNumber == 0)
                     break;
-                rowNumber = ByteCodec.unsignedByte(abyte1[0]);
+                rowNumber = ByteCodec.toUnsigned(abyte1[0]);
             }
             abyte1 = bytearraybuilder.toByteArray();
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
@@ -626,7 +626,7 @@ class AccessDataPage extends AccessPage
             pageNumber = ByteCodec.readInt(accessdatapage.pageData, i1 + 1, 3);
             if(pageNumber == 0)
                 break;
-            rowNumber = ByteCodec.unsignedByte(accessdatapage.pageData[i1]);
+            rowNumber = ByteCodec.toUnsigned(accessdatapage.pageData[i1]);
         } while(true);
         LongValueStream longvaluestream = new LongValueStream(context, accessrangeset);
         return longvaluestream;
@@ -779,7 +779,7 @@ class AccessDataPage extends AccessPage
             k += 2;
         } else
         {
-            cursorsnapshot.position = ByteCodec.unsignedByte(abyte0[k]);
+            cursorsnapshot.position = ByteCodec.toUnsigned(abyte0[k]);
             k++;
         }
         int l1 = l - (cursorsnapshot.position + 7) / 8;
@@ -794,7 +794,7 @@ class AccessDataPage extends AccessPage
             } else
             {
                 l1--;
-                j1 = ByteCodec.unsignedByte(abyte0[l1]);
+                j1 = ByteCodec.toUnsigned(abyte0[l1]);
             }
             // A variable-column count larger than nullBitCount is taken as corrupt and treated as
             // 0.
@@ -822,9 +822,9 @@ class AccessDataPage extends AccessPage
                 int i5 = 0;
                 for(int j5 = 0; j5 < j1 + 1; j5++)
                 {
-                    while(i5 < l2 && j5 == ByteCodec.unsignedByte(abyte0[k3 - i5]))
+                    while(i5 < l2 && j5 == ByteCodec.toUnsigned(abyte0[k3 - i5]))
                         i5++;
-                    cursorsnapshot.offsets[j5] = ByteCodec.unsignedByte(abyte0[j4 - j5]) + i5 * 256;
+                    cursorsnapshot.offsets[j5] = ByteCodec.toUnsigned(abyte0[j4 - j5]) + i5 * 256;
                 }
 
             }
@@ -913,7 +913,7 @@ class AccessDataPage extends AccessPage
             if(rowEnd - rowStart >= 4)
             {
                 int pageNumber = ByteCodec.readInt(pageData, rowStart + 1, 3);
-                int rowNumber = ByteCodec.unsignedByte(pageData[rowStart]);
+                int rowNumber = ByteCodec.toUnsigned(pageData[rowStart]);
                 cursorsnapshot.page = JetDatabase.readDataPage(pageNumber, accesstable, accesstable.database, context);
                 cursorsnapshot.index = rowNumber;
                 byte abyte0[] = cursorsnapshot.page.readRow(cursorsnapshot.index, true, accesstable.database, context);
@@ -956,7 +956,7 @@ class AccessDataPage extends AccessPage
             throw SQLState.SQLException((new StringBuilder()).append("Unknown data type: ").append(accesscolumn.getSqlType()).toString(), 139264);
 
         case -3: 
-            return ArrayUtils.trimTrailingBytes(ArrayUtils.subArray(abyte0, i, j), (byte)0);
+            return ArrayUtils.trimTrailing(ArrayUtils.subArray(abyte0, i, j), (byte)0);
         case -2:
         case 1117:
             return ArrayUtils.subArray(abyte0, i, j);
@@ -976,7 +976,7 @@ class AccessDataPage extends AccessPage
 
         case -6:
         case 1116:
-            return new Short(ByteCodec.unsignedByte(abyte0[i]));
+            return new Short(ByteCodec.toUnsigned(abyte0[i]));
 
         case 4: // '\004'
         case 1118:
@@ -1021,7 +1021,7 @@ class AccessDataPage extends AccessPage
         {
         case -7:
         case 16:
-            return ByteCodec.readNumber(abyte0, k, l) == 0 ? Boolean.FALSE : Boolean.TRUE;
+            return ByteCodec.readInt(abyte0, k, l) == 0 ? Boolean.FALSE : Boolean.TRUE;
 
         case -1:
         case 1:
@@ -1030,7 +1030,7 @@ class AccessDataPage extends AccessPage
             {
                 // Trailing spaces are trimmed. An all-space value comes back as the shared
                 // EMPTY_BYTES array and is turned into null.
-                byte abyte1[] = ArrayUtils.trimTrailingBytes(ArrayUtils.subArray(abyte0, k, l), (byte)32);
+                byte abyte1[] = ArrayUtils.trimTrailing(ArrayUtils.subArray(abyte0, k, l), (byte)32);
                 if(abyte1 == SentinelValues.EMPTY_BYTES)
                     abyte1 = null;
                 return CatalogUtils.bytesToString(abyte1, s);
@@ -1046,7 +1046,7 @@ class AccessDataPage extends AccessPage
 
         case -6:
         case 1116:
-            return new Short(ByteCodec.unsignedByte(abyte0[k]));
+            return new Short(ByteCodec.toUnsigned(abyte0[k]));
 
         case 4: // '\004'
             return CatalogUtils.toIntegerObject(ByteCodec.readInt(abyte0, k, 4));
@@ -1080,7 +1080,7 @@ class AccessDataPage extends AccessPage
             return ArrayUtils.subArray(abyte0, k, l);
 
         default:
-            return ArrayUtils.trimTrailingBytes(ArrayUtils.subArray(abyte0, k, l), (byte)0);
+            return ArrayUtils.trimTrailing(ArrayUtils.subArray(abyte0, k, l), (byte)0);
         }
     }
 
@@ -1096,7 +1096,7 @@ class AccessDataPage extends AccessPage
         {
         default:
         {
-            byte abyte0[] = ArrayUtils.trimTrailingBytes(CatalogUtils.toBytes(obj, s), (byte)0);
+            byte abyte0[] = ArrayUtils.trimTrailing(CatalogUtils.toBytes(obj, s), (byte)0);
             bytearraybuilder.writeShort(abyte0 != null ? abyte0.length : 0);
             bytearraybuilder.write(abyte0);
             break;
@@ -1106,7 +1106,7 @@ class AccessDataPage extends AccessPage
         case 12:
             if(AccessPage.isZero(i))
             {
-                byte abyte0[] = ArrayUtils.trimTrailingBytes(CatalogUtils.toBytes(obj, s), (byte)32);
+                byte abyte0[] = ArrayUtils.trimTrailing(CatalogUtils.toBytes(obj, s), (byte)32);
                 bytearraybuilder.writeShort(abyte0 != null ? abyte0.length : 0);
                 bytearraybuilder.write(abyte0);
             } else

@@ -6,7 +6,7 @@ import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.DateUtil;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Tokenizer;
@@ -74,8 +74,8 @@ public final class AccessDatabase extends BaseConnection {
     }
 
     /**
-     * Order matters here. Extensions and lock type are set on info before initialize receives it.
-     * The file probe reads info.path and info.file only after initialize has run.
+     * Order matters here. Extensions and lock type are set on info before bindPath receives it.
+     * The file probe reads info.path and info.file only after bindPath has run.
      */
     public AccessDatabase(final ConnectionInfo info, final ConnectionUrl url) throws SQLException {
 
@@ -90,7 +90,7 @@ public final class AccessDatabase extends BaseConnection {
             {
                 // For "xls,dbf" the list holds those two entries plus the five defaults, seven in
                 // all. Duplicates are not removed.
-                final ObjectList extensionList = Tokenizer.split(value, ',');
+                final ObjectArrayList extensionList = Tokenizer.split(value, ',');
                 extensionList.addAll(extensions);
                 extensions = new String[extensionList.size()];
                 extensionList.copyTo(extensions);
@@ -98,7 +98,7 @@ public final class AccessDatabase extends BaseConnection {
             // An absent or unknown value gives the default lock type; see parseLockType.
             info.lockType = parseLockType(info.getProperty("lockType"));
         }
-        initialize(resolveFile(), info, extensions);
+        bindPath(getDatabasePath(), info, extensions);
         // The seed is the millisecond clock modulo 4096, so a non-negative clock gives 0..4095. A
         // clock of 10000 gives 10000 % 4096 = 1808.
         info.seed = (int)(DateUtil.nowMillis() % 4096L);
@@ -167,7 +167,7 @@ public final class AccessDatabase extends BaseConnection {
      * pattern. A null names array allows every type in tableTypes. A null table list from the file
      * adds nothing.
      */
-    protected void collectViews(final ObjectList tableList, final DatabaseFile file
+    protected void collectViews(final ObjectArrayList tableList, final DatabaseFile file
                                 , final String pattern, final String[] names) throws SQLException
     {
         final TableRef[] target = listTables(this, file, tableTypes);
@@ -272,14 +272,14 @@ public final class AccessDatabase extends BaseConnection {
         }
     }
 
-    protected ObjectList getTypeInfo() throws SQLException
+    protected ObjectArrayList getTypeInfo() throws SQLException
     {
         // Each row follows the 18 columns of DatabaseMetaData.getTypeInfo in order: name,
         // java.sql.Types code, precision, literal prefix, literal suffix, create params, nullable,
         // case sensitive, searchable, unsigned, fixed precision/scale, auto increment, local name,
         // minimum scale, maximum scale, then three columns left null. Every row reports nullable
         // as 1 (typeNullable). Rows reach the caller in the order they are added here.
-        final ObjectList typeInfo = new ObjectList(14);
+        final ObjectArrayList typeInfo = new ObjectArrayList(14);
         {
             final Object[] ado_bit = new Object[18];
             typeInfo.addRow(ado_bit);
@@ -912,10 +912,10 @@ public final class AccessDatabase extends BaseConnection {
         return typeInfo;
     }
 
-    protected ObjectList getTableTypeInfo() throws SQLException
+    protected ObjectArrayList getTableTypeInfo() throws SQLException
     {
         // Four one-column rows: the type names for object types 1, 3, 6 and 5, in that order.
-        final ObjectList result = new ObjectList(4);
+        final ObjectArrayList result = new ObjectArrayList(4);
         result.addRow( new Object[] { AccessPage.objectTypeName(1) });
         result.addRow( new Object[] { AccessPage.objectTypeName(3) });
         result.addRow( new Object[] { AccessPage.objectTypeName(6) });
@@ -928,7 +928,7 @@ public final class AccessDatabase extends BaseConnection {
      * All three names are normalised before the file is opened. The handle is released even when
      * collecting the columns throws.
      */
-    protected ObjectList getColumns(final String catalogue, final String owner,
+    protected ObjectArrayList getColumns(final String catalogue, final String owner,
                                     final String table) throws SQLException
     {
         final String catalogueName = normalizeCatalog(catalogue);
@@ -940,7 +940,7 @@ public final class AccessDatabase extends BaseConnection {
         try
         {
             jetHandle = (AccessDatabase2)openHandle( getDatabaseFile(catalogueName, ownerName), access);
-            final ObjectList columnList = AccessDatabase2.collectColumns(catalogueName, ownerName,
+            final ObjectArrayList columnList = AccessDatabase2.collectColumns(catalogueName, ownerName,
                                  tableName, jetHandle, getConfig());
             columnList.projectColumns(new int[] { 0, 1, 2, 8 }, getDefaultSchema());
             return columnList;
@@ -951,7 +951,7 @@ public final class AccessDatabase extends BaseConnection {
         }
     }
 
-    protected ObjectList getPrimaryKeys(final String catalogue, final String owner, final String table)
+    protected ObjectArrayList getPrimaryKeys(final String catalogue, final String owner, final String table)
                                                                      throws SQLException
     {
         final String catalogueName = normalizeCatalog(catalogue);
@@ -963,7 +963,7 @@ public final class AccessDatabase extends BaseConnection {
         try
         {
             jetHandle = (AccessDatabase2)openHandle( getDatabaseFile(catalogueName, ownerName), access);
-            final ObjectList primaryKeys = AccessDatabase2.collectPrimaryKeys(catalogueName, ownerName
+            final ObjectArrayList primaryKeys = AccessDatabase2.collectPrimaryKeys(catalogueName, ownerName
                                            , tableName, jetHandle, getConfig());
             primaryKeys.projectColumns(new int[] { 4, 5, 6, 8 }, getDefaultSchema());
             return primaryKeys;
@@ -978,12 +978,12 @@ public final class AccessDatabase extends BaseConnection {
      * databaseFileList and catalogueList are filled in step, so entry i of one pairs with entry i
      * of the other.
      */
-    protected void collectProcedures(final ObjectList target, final String catalogueName
+    protected void collectProcedures(final ObjectArrayList target, final String catalogueName
                         , final String ownerName
                         , final String views) throws SQLException
     {
-        final ObjectList databaseFileList = new ObjectList();
-        final ObjectList catalogueList = new ObjectList();
+        final ObjectArrayList databaseFileList = new ObjectArrayList();
+        final ObjectArrayList catalogueList = new ObjectArrayList();
         collectTables(databaseFileList, catalogueList, catalogueName, ownerName);
 
         for (int i = 0; i < databaseFileList.size(); i++)
@@ -997,7 +997,7 @@ public final class AccessDatabase extends BaseConnection {
      * Adds one DatabaseMetaData.getProcedures row per routine whose name matches views. Routines
      * that fail to open, or that open as anything but a RoutineInfo, are skipped silently.
      */
-    private static final void addProcedureColumns(final ObjectList target, final AccessDatabase handle
+    private static final void addProcedureColumns(final ObjectArrayList target, final AccessDatabase handle
                , final DatabaseFile databaseFile, final String catalogueName
                , final String ownerName, final String views
                , final String uiRoot) throws SQLException
@@ -1095,12 +1095,12 @@ public final class AccessDatabase extends BaseConnection {
         return super.getProcedureResult(catalogueName, ownerName, getListOfRefs);
     }
 
-    protected void collectProcedureColumns(final ObjectList tableList, final String catalogueName
+    protected void collectProcedureColumns(final ObjectArrayList tableList, final String catalogueName
                                    , final String ownerName
                                    , final String views, final String getListOfRefs) throws SQLException
     {
-        final ObjectList databaseFileList = new ObjectList();
-        final ObjectList catalogueList = new ObjectList();
+        final ObjectArrayList databaseFileList = new ObjectArrayList();
+        final ObjectArrayList catalogueList = new ObjectArrayList();
         collectTables(databaseFileList, catalogueList, catalogueName, ownerName);
 
         for (int i = 0; i < databaseFileList.size(); i++)
@@ -1114,7 +1114,7 @@ public final class AccessDatabase extends BaseConnection {
      * Same loop as addProcedureColumns, but each matching routine adds its own parameter rows to
      * tableList.
      */
-    private static final void addProcedureEntries(final ObjectList tableList, final AccessDatabase handle
+    private static final void addProcedureEntries(final ObjectArrayList tableList, final AccessDatabase handle
                , final DatabaseFile databaseFile, final String catalogueName
                , final String ownerName, final String views, final String getListOfRefs)
                throws SQLException
@@ -1282,8 +1282,8 @@ public final class AccessDatabase extends BaseConnection {
      * repeats the value given to openHandle.
      */
     protected int createTable(final boolean ignoreErrors, final QualifiedName qualifiedName
-                      , final ObjectList tableList
-                      , final ObjectList primaryObjectLists[]) throws SQLException
+                      , final ObjectArrayList tableList
+                      , final ObjectArrayList primaryObjectLists[]) throws SQLException
     {
         AccessDatabase2 jetHandle = null;
         final int access = 3;
@@ -1566,13 +1566,13 @@ public final class AccessDatabase extends BaseConnection {
     }
 
     protected int dropIndex(final boolean ignoreErrors, final QualifiedName qualifiedName
-                      , final String indexName, final ObjectList list) throws SQLException
+                      , final String indexName, final ObjectArrayList list) throws SQLException
     {
         // Always throws with code 40960; no index is dropped.
         throw SQLState.SQLException("DROP INDEX doesn't been supported", 40960);
     }
 
-    protected int reindex(final QualifiedName qualifiedName, final ObjectList list) throws SQLException
+    protected int reindex(final QualifiedName qualifiedName, final ObjectArrayList list) throws SQLException
     {
         // Always throws with code 40960.
         throw SQLState.SQLException("REINDEX doesn't been supported", 40960);

@@ -8,7 +8,7 @@ import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.LockManager;
 import com.dorlafen.transfer.ObjectCache;
 import com.dorlafen.transfer.PageContext;
-import com.dorlafen.transfer.PageLock;
+import com.dorlafen.storage.LobResource;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuilder;
@@ -16,7 +16,7 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.FlagSet;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
 import com.dorlafen.global.ParseStack;
 import com.dorlafen.global.QualifiedName;
@@ -67,7 +67,7 @@ class AccessDatabase2 extends FileOperation {
   protected PageContext lockFile = null;
   private LockManager lockManager = null;
   private int userLockSlot;
-  private PageLock userLock;
+  private LobResource userLock;
   private long lastActivityTime = 0;
 
   private static final int LOCK_BASE_A = 0x10000000;
@@ -85,8 +85,8 @@ class AccessDatabase2 extends FileOperation {
   private static final int LOCK_BASE_G = 0x20000000;
 
   private boolean isNewFile = false;
-  private PageLock headerLock;
-  private PageLock sysLock;
+  private LobResource headerLock;
+  private LobResource sysLock;
   private int refreshInterval = 60000;
 
   protected static final int STATE_OPEN = 1;
@@ -228,7 +228,7 @@ class AccessDatabase2 extends FileOperation {
 
   protected void writeCommitTag() throws SQLException {
     if(lockFile != null) {
-      PageLock b = null;
+      LobResource b = null;
       try {
         switch (systemTables.version) {
           default:
@@ -242,11 +242,11 @@ class AccessDatabase2 extends FileOperation {
             // 511) of the 512-byte block that refreshLock compares. Adding 1 to 65535 gives 65536,
             // which is reset to 0x100 (256) rather than 0.
             int off = headerSize() + userLockSlot * 2;
-            int trans = ByteCodec.getInt(systemTables.header, off, 2) + 1;
+            int trans = ByteCodec.readInt(systemTables.header, off, 2) + 1;
             if(trans == 65536) {
               trans = 0x100;
             }
-            ByteCodec.putInt(trans, systemTables.header, off, 2);
+            ByteCodec.writeInt(trans, systemTables.header, off, 2);
             // The counter is written to the cached header and to the file at the same offset. The
             // next refreshLock comparison therefore sees no difference caused by our own tag.
             dataFile.write(off, systemTables.header, off, 2);
@@ -257,12 +257,12 @@ class AccessDatabase2 extends FileOperation {
         // finally block.
         throw SQLState.SQLException("Failed to set commit tag", 721152);
       } finally {
-        PageLock.release(b);
+        LobResource.releaseQuietly(b);
       }
     }
   }
 
-  protected PageLock lockPage(ConstrainedTable table, int transTag, boolean shared) throws SQLException {
+  protected LobResource lockPage(ConstrainedTable table, int transTag, boolean shared) throws SQLException {
     if(lockFile != null) {
       try {
         // The range starts at LOCK_BASE_G + transTag*512 + 1 and its length is 256 plus our slot.
@@ -278,12 +278,12 @@ class AccessDatabase2 extends FileOperation {
     }
   }
 
-  protected PageLock[] lockTable(ConstrainedTable table, boolean shared) throws SQLException {
+  protected LobResource[] lockTable(ConstrainedTable table, boolean shared) throws SQLException {
     if (lockFile != null) {
       // The header is re-read unconditionally only for shared locks. Otherwise the refresh is
       // throttled by refreshInterval.
       refreshLock(shared);
-      PageLock[] pls = new PageLock[3];
+      LobResource[] pls = new LobResource[3];
       try {
         int ofs = pageOffset(table.loadTable().pageNumber);
         // Three regions are offset by the table's page number times 512. The F range, 256 plus our
@@ -294,7 +294,7 @@ class AccessDatabase2 extends FileOperation {
         pls[1] = lockFile.lockRegion(table, LOCK_BASE_F + ofs + 1, LOCK_MASK + 1 + userLockSlot, false,
                              lockTimeout);
         pls[2] = lockFile.lockRegion(table, LOCK_BASE_E + ofs + userLockSlot, 1L, false, lockTimeout);
-        PageLock.release(pls[1]);
+        LobResource.releaseQuietly(pls[1]);
         pls[1] = null;
         return pls;
       }
@@ -314,12 +314,12 @@ class AccessDatabase2 extends FileOperation {
    * Entries are set to null as they are released, so calling this again on the same array does
    * nothing. Release errors are ignored.
    */
-  protected void releaseLocks(PageLock[] pls) {
+  protected void releaseLocks(LobResource[] pls) {
     if (pls != null) {
       for (int i = 0; i < pls.length; i++) {
         if (pls[i] != null) {
           try {
-              PageLock.release(pls[i]);
+              LobResource.releaseQuietly(pls[i]);
           }
           catch (SQLException e) {
             //Since we just made a best effort release the lock, this problem can be ignored.
@@ -374,8 +374,8 @@ class AccessDatabase2 extends FileOperation {
           for (int j = 0; j < empty.length; j++) {
             empty[j] = 32; //space
           }
-          ArrayUtils.put("SampleAccessServer".getBytes(), empty, 0);
-          ArrayUtils.put("SampleAccessClient".getBytes(), empty, 32);
+          ArrayUtils.copyInto("SampleAccessServer".getBytes(), empty, 0);
+          ArrayUtils.copyInto("SampleAccessClient".getBytes(), empty, 32);
           lockFile.writeAt( (userLockSlot - 1) * 64,
                              empty);
           return;
@@ -448,7 +448,7 @@ class AccessDatabase2 extends FileOperation {
       long now = DateUtil.currentTime(10);
         if(now - lastActivityTime > refreshInterval || force) {
           lastActivityTime = now;
-          PageLock c = null;
+          LobResource c = null;
           try {
             c = lockFile.lockRegion(null, LOCK_BASE_C + userLockSlot, 1L, false, lockTimeout);
             int of = headerSize();
@@ -461,7 +461,7 @@ class AccessDatabase2 extends FileOperation {
             }
           }
           finally {
-            PageLock.release(c);
+            LobResource.releaseQuietly(c);
           }
         }
     }
@@ -534,7 +534,7 @@ class AccessDatabase2 extends FileOperation {
     // empty when there are none.
     if(t.hasTimestamp) {
       t.hasTimestamp = false;
-      ObjectList cl = new ObjectList();
+      ObjectArrayList cl = new ObjectArrayList();
       for(int i = 0; i < t.columns.length; i++) {
         AccessColumn2 column = t.columns[i];
         if(column.unsigned || column.getType() == 1118) {
@@ -603,7 +603,7 @@ class AccessDatabase2 extends FileOperation {
         }
       }
       else {
-        ObjectList cl = new ObjectList();
+        ObjectArrayList cl = new ObjectArrayList();
         ParseStack expressions = new ParseStack();
         expressions.push(indexDef.getColumns());
         // Nested operator-1051 nodes are walked to collect the ColumnRef leaves. Any other
@@ -706,7 +706,7 @@ class AccessDatabase2 extends FileOperation {
                                boolean nextLong,
                                IndexDef[] indexes,
                                ConnectionInfo c) throws SQLException {
-    byte[] firstPart=ArrayUtils.slice(oldTable.data,0,
+    byte[] firstPart=ArrayUtils.subArray(oldTable.data,0,
                                     AccessTable.getDataOffset(oldTable));
     ByteArrayBuilder b1 = new ByteArrayBuilder(); // real index counts
     ByteArrayBuilder b2 = new ByteArrayBuilder(); // column definitions and column names
@@ -714,7 +714,7 @@ class AccessDatabase2 extends FileOperation {
     ByteArrayBuilder b4 = new ByteArrayBuilder(); // logical index definitions
     ByteArrayBuilder b5 = new ByteArrayBuilder(); // index names
     int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
-    byte[] lastSection=ArrayUtils.slice(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
+    byte[] lastSection=ArrayUtils.subArray(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
 
     int bSize=firstPart.length;
     int countsSize=AccessTable.getIndexDefinitionsSize(oldTable);
@@ -746,7 +746,7 @@ class AccessDatabase2 extends FileOperation {
       byte[] realDef=new byte[AccessPage.isNonZero(systemTables.version) ? 52 : 39];
       int off=0;
       if(AccessPage.isNonZero(systemTables.version)) {
-        ByteCodec.putInt(1923,realDef,0,4);
+        ByteCodec.writeInt(1923,realDef,0,4);
         off=off+4;
       }
       ColumnRef[] asi;
@@ -764,7 +764,7 @@ class AccessDatabase2 extends FileOperation {
         }
       }
       else {
-        ObjectList cl = new ObjectList();
+        ObjectArrayList cl = new ObjectArrayList();
         ParseStack expressions = new ParseStack();
         expressions.push(indexDef.getColumns());
         while (!expressions.isEmpty()) {
@@ -811,10 +811,10 @@ class AccessDatabase2 extends FileOperation {
         // descending, 1 otherwise. A descending array with one entry per column sets each column
         // separately. An array of any other length applies its first entry to every column. With
         // no array, the byte is left at 0.
-        ByteCodec.putInt(column.getIndex(), realDef, off, 2);
+        ByteCodec.writeInt(column.getIndex(), realDef, off, 2);
         off=off+2;
         if(indexDef.descending != null) {
-          ByteCodec.putInt(indexDef.descending[indexDef.descending.length == asi.length ? j : 0] ? 0 : 1,
+          ByteCodec.writeInt(indexDef.descending[indexDef.descending.length == asi.length ? j : 0] ? 0 : 1,
                            realDef, off, 1);
         }
         off++;
@@ -822,7 +822,7 @@ class AccessDatabase2 extends FileOperation {
       // Unused slots get 65535 written over 3 bytes. A 2-column index therefore fills slots 3
       // through 10 with eight such markers.
       for(int j = asi.length; j < 10; j++) {
-        ByteCodec.putInt(65535, realDef, off, 3);
+        ByteCodec.writeInt(65535, realDef, off, 3);
         off=off+3;
       }
       byte[] header = IndexPage.buildPageHeader(oldTable, (byte) 4, 0, 0, 0, 0, (short) 0);
@@ -841,13 +841,13 @@ class AccessDatabase2 extends FileOperation {
       // createTableEntry builds its row pointers the same way.
       byte[] pointer = new byte[4];
       pointer[0] = (byte) rowIndex;
-      ByteCodec.putInt(pageIndex, pointer, 1, 3);
+      ByteCodec.writeInt(pageIndex, pointer, 1, 3);
       ArrayUtils.copy(pointer, 0, realDef, off, 4);
       off=off+4;
-      ByteCodec.putInt(pageNumber, realDef, off, 4);
+      ByteCodec.writeInt(pageNumber, realDef, off, 4);
       off=off+4;
       if(AccessPage.isNonZero(systemTables.version)) {
-        ByteCodec.putInt(0, realDef, off, 4);
+        ByteCodec.writeInt(0, realDef, off, 4);
         off=off+4;
       }
       switch(indexDef.getType()) {
@@ -855,15 +855,15 @@ class AccessDatabase2 extends FileOperation {
         case 4:
         case 16:
           // Types 2, 4 and 16 get flag byte 137; every other type gets 128.
-          ByteCodec.putInt(137, realDef, off, 1);
+          ByteCodec.writeInt(137, realDef, off, 1);
           break;
         default:
-          ByteCodec.putInt(128, realDef, off, 1);
+          ByteCodec.writeInt(128, realDef, off, 1);
           break;
       }
       if(AccessPage.isNonZero(systemTables.version)) {
         off++;
-        ByteCodec.putLong(0L, realDef, off, 5);
+        ByteCodec.writeLong(0L, realDef, off, 5);
       }
       b3.write(realDef);
       int relationType = 0;
@@ -926,7 +926,7 @@ class AccessDatabase2 extends FileOperation {
       // version-zero files the first and last sizes become 0 and packFields leaves them out,
       // giving 20 bytes. New indexes continue the existing numbering, so with 3 existing indexes
       // the first new one is number 3 in both counts.
-      int[][] fields = {{4, ByteCodec.getInt(oldTable.data, 12, 4)}, {4, oldTable.realIndexCount + i},
+      int[][] fields = {{4, ByteCodec.readInt(oldTable.data, 12, 4)}, {4, oldTable.realIndexCount + i},
           {4, oldTable.logicalIndexCount + i}, {1, relationType}, {4, referenceFlags}, {4, referencedTable},
           {2, indexFlags}, {1, primaryFlag}, {4, 0}};
       if(AccessPage.isZero(systemTables.version)) {
@@ -940,14 +940,14 @@ class AccessDatabase2 extends FileOperation {
         // Names longer than 128 encoded bytes are cut to 128. The length prefix is one byte for
         // version-zero files and a short otherwise.
         if(str3.length > 128) {
-          str3 = ArrayUtils.slice(str3, 0, 128);
+          str3 = ArrayUtils.subArray(str3, 0, 128);
         }
         b5.writeByte((byte) str3.length);
       }
       else {
         str3 = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
         if(str3.length > 128) {
-          str3 = ArrayUtils.slice(str3, 0, 128);
+          str3 = ArrayUtils.subArray(str3, 0, 128);
         }
         b5.writeShort((short) str3.length);
       }
@@ -989,7 +989,7 @@ class AccessDatabase2 extends FileOperation {
     }
     // A failure to stamp DateUpdate is only printed. The index definition is already written at
     // that point.
-    AccessOutputStream connection = null;
+    AccessDatabase connection = null;
     try{
       connection = createSession(c,true);
       Statement statement = connection.createStatement();
@@ -1013,7 +1013,7 @@ class AccessDatabase2 extends FileOperation {
     return indexes.length;
   }
 
-  protected int dropIndexes(boolean allowTableNotExist, QualifiedName table, ObjectList indexes, ConnectionInfo c) throws
+  protected int dropIndexes(boolean allowTableNotExist, QualifiedName table, ObjectArrayList indexes, ConnectionInfo c) throws
       SQLException {
     TableRef tableRef = findTable(table.getName(), c.charset, false);
     if (tableRef == null) {
@@ -1079,7 +1079,7 @@ class AccessDatabase2 extends FileOperation {
         indexesToLeave == oldTable.indexes.indexes.length) {
       return( 0);
     }
-    byte[] firstPart=ArrayUtils.slice(oldTable.data,0,
+    byte[] firstPart=ArrayUtils.subArray(oldTable.data,0,
                                     AccessTable.getDataOffset(oldTable));
     ByteArrayBuilder b1 = new ByteArrayBuilder();
     ByteArrayBuilder b2 = new ByteArrayBuilder();
@@ -1088,7 +1088,7 @@ class AccessDatabase2 extends FileOperation {
     ByteArrayBuilder b5 = new ByteArrayBuilder();
 
     int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
-    byte[] lastSection=ArrayUtils.slice(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
+    byte[] lastSection=ArrayUtils.subArray(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
 
     int bSize=firstPart.length;
     int countsSize=AccessTable.getIndexDefinitionsSize(oldTable);
@@ -1123,7 +1123,7 @@ class AccessDatabase2 extends FileOperation {
         // logical number. Its relationship fields are reset to 0, -1, 0 with flags 1028, and only
         // the primary flag is taken from the index type. For example, keeping indexes 0 and 2 of
         // three renumbers them 0 and 1.
-        int[][] fields = {{4, ByteCodec.getInt(oldTable.data, 12, 4)}, {4, newPlace[i]}, {4, newPlace[i]}, {1, 0},
+        int[][] fields = {{4, ByteCodec.readInt(oldTable.data, 12, 4)}, {4, newPlace[i]}, {4, newPlace[i]}, {1, 0},
             {4, -1}, {4, 0}, {2, 1028}, {1, indexDef.getType() == 4 ? 1 : 0}, {4, 0}};
         if (AccessPage.isZero(systemTables.version)) {
           fields[0][0] = 0;
@@ -1169,7 +1169,7 @@ class AccessDatabase2 extends FileOperation {
     }
     systemTables.writePage(oldTable, dataFile);
     oldTable.open(systemTables, tableRef, dataFile, c.charset);
-    AccessOutputStream connection = null;
+    AccessDatabase connection = null;
     try{
       connection = createSession(c,true);
       Statement statement = connection.createStatement();
@@ -1195,7 +1195,7 @@ class AccessDatabase2 extends FileOperation {
 
 
   protected int reindexRows(ConstrainedTable table, String tableName,
-                             ObjectList indexNames, int mode, int options,
+                             ObjectArrayList indexNames, int mode, int options,
                              ConnectionInfo c) throws SQLException {
     IndexManager indexes = table.loadTable().indexes;
     if (indexes == null) {
@@ -1281,7 +1281,7 @@ class AccessDatabase2 extends FileOperation {
     int off = 0;
     for(int i = 0; i < bs.length; i++) {
       if(bs[i][0] != 0) {
-        ByteCodec.putInt(bs[i][1], bts, off, bs[i][0]);
+        ByteCodec.writeInt(bs[i][1], bts, off, bs[i][0]);
         off = off + bs[i][0];
       }
     }
@@ -1334,7 +1334,7 @@ class AccessDatabase2 extends FileOperation {
 
   protected int dropTableEntry(boolean allowNotExist, QualifiedName table, int protocol, ConnectionInfo c) throws
       SQLException {
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     try {
       ao = createSession(c,true);
       // Only type-1 rows with the given name are considered. allowNotExist turns a miss into a 0
@@ -1395,10 +1395,10 @@ class AccessDatabase2 extends FileOperation {
   }
 
   protected int createTableEntry(boolean allowExists, QualifiedName table,
-                                  ObjectList createSpecs,
-                                  ObjectList[] indexSpecs, ConnectionInfo c) throws
+                                  ObjectArrayList createSpecs,
+                                  ObjectArrayList[] indexSpecs, ConnectionInfo c) throws
       SQLException {
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
     try {
@@ -1493,14 +1493,14 @@ class AccessDatabase2 extends FileOperation {
       byte[] definition = b1.toByteArray();
       // row pointers of the two reserved rows in the table definition
       byte[] pointer = new byte[4];
-      ByteCodec.putInt(AccessTable.getRowIndex(row), pointer, 0, 1);
-      ByteCodec.putInt(AccessTable.getPageIndex(row), pointer, 1, 3);
+      ByteCodec.writeInt(AccessTable.getRowIndex(row), pointer, 0, 1);
+      ByteCodec.writeInt(AccessTable.getPageIndex(row), pointer, 1, 3);
       // The two row pointers land at offsets 35 and 39 (version zero) or 55 and 59 of the
       // definition. These offsets must fall inside the header from AccessTable.buildHeader.
-      ArrayUtils.put(pointer, definition, AccessPage.isZero(systemTables.version) ? 35 : 55);
-      ByteCodec.putInt(AccessTable.getRowIndex(relRow), pointer, 0, 1);
-      ByteCodec.putInt(AccessTable.getPageIndex(relRow), pointer, 1, 3);
-      ArrayUtils.put(pointer, definition, AccessPage.isZero(systemTables.version) ? 39 : 59);
+      ArrayUtils.copyInto(pointer, definition, AccessPage.isZero(systemTables.version) ? 35 : 55);
+      ByteCodec.writeInt(AccessTable.getRowIndex(relRow), pointer, 0, 1);
+      ByteCodec.writeInt(AccessTable.getPageIndex(relRow), pointer, 1, 3);
+      ArrayUtils.copyInto(pointer, definition, AccessPage.isZero(systemTables.version) ? 39 : 59);
 
       // The value returned by writeLongValue becomes the MSysObjects Id. The same id keys the
       // copied MSysACEs rows.
@@ -1563,7 +1563,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   private void createForeignKeys(QualifiedName table,
-                                 ObjectList[] indexSpecs, AccessOutputStream ao, ConnectionInfo c) throws
+                                 ObjectArrayList[] indexSpecs, AccessDatabase ao, ConnectionInfo c) throws
       SQLException {
     // Only slot 3 of indexSpecs carries foreign-key definitions. A null array or a null slot does
     // nothing.
@@ -1737,7 +1737,7 @@ class AccessDatabase2 extends FileOperation {
   protected int alterTableEntry(boolean allowNotExist, QualifiedName table, AlterSpec spec,
                                  int protocol, ConnectionInfo c) throws
       SQLException {
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     ResultHandle rs = null;
     try {
       ao = createSession(c, true);
@@ -1912,7 +1912,7 @@ class AccessDatabase2 extends FileOperation {
           if (drops != null) {
             int droppedCount = 0;
             boolean[] dc = new boolean[atTable.columnCount];
-            ObjectList ktd = new ObjectList();
+            ObjectArrayList ktd = new ObjectArrayList();
             for (int i = 0; i < drops.size(); i++) {
               String fn = (String) drops.get(i);
               Column2 fc = atTable.
@@ -2007,8 +2007,8 @@ class AccessDatabase2 extends FileOperation {
                          this.dataFile, c.charset);
           }
 
-          ObjectList defs = (ObjectList) spec.get(165);
-          ObjectList[] constraintDefs = null;
+          ObjectArrayList defs = (ObjectArrayList) spec.get(165);
+          ObjectArrayList[] constraintDefs = null;
           if ( defs != null ) {
             constraintDefs = ConstraintDef.splitDefinitions(null,
                 defs);
@@ -2018,7 +2018,7 @@ class AccessDatabase2 extends FileOperation {
           if ( renames2 != null ) {
             // Columns are placed by their position field, with gaps padded with null. Each
             // modified column then replaces the entry at its list index.
-            ObjectList cl = new ObjectList(atTable.columns.length);
+            ObjectArrayList cl = new ObjectArrayList(atTable.columns.length);
             for (int i = 0; i < atTable.columns.length; i++) {
               while (atTable.columns[i].position >= cl.size()) {
                 cl.add(null);
@@ -2040,14 +2040,14 @@ class AccessDatabase2 extends FileOperation {
             // again.
             if (atTable.indexes != null) {
               if (constraintDefs == null) {
-                constraintDefs = new ObjectList[5];
+                constraintDefs = new ObjectArrayList[5];
               }
               if (constraintDefs[2] == null) {
-                constraintDefs[2] = new ObjectList();
+                constraintDefs[2] = new ObjectArrayList();
               }
               for (int i = 0; i < atTable.indexes.indexes.length; i++) {
                 Index dd = atTable.indexes.indexes[i];
-                ObjectList names = new ObjectList(dd.columnIndexes.
+                ObjectArrayList names = new ObjectArrayList(dd.columnIndexes.
                     length);
                 for (int i2 = 0; i2 < dd.columnIndexes.length; i2++) {
                   names.add(atTable.columns[dd.columnIndexes[i2]].getLabel(c.charset));
@@ -2097,7 +2097,7 @@ class AccessDatabase2 extends FileOperation {
             ":" + sex.getMessage()
             , sex);
         }
-        ObjectList renames = (ObjectList) spec.get(15);
+        ObjectArrayList renames = (ObjectArrayList) spec.get(15);
         if(renames != null) {
         // Only the last name in the list is used. A name already present under the tables
         // container is refused.
@@ -2146,14 +2146,14 @@ class AccessDatabase2 extends FileOperation {
    * Every call opens a separate internal connection from a new ConnectionInfo. cacheSize is
    * carried over only for update sessions.
    */
-  private static final AccessOutputStream createSession(ConnectionInfo c, boolean update)
+  private static final AccessDatabase createSession(ConnectionInfo c, boolean update)
       throws SQLException {
     ConnectionInfo localConn = new ConnectionInfo(c.location, c.properties, c.mode, c.options);
     if(update) {
       localConn.cacheSize = c.cacheSize;
     }
     localConn.internal = true;
-    return new AccessOutputStream(localConn,  null);
+    return new AccessDatabase(localConn,  null);
   }
 
   /**
@@ -2356,7 +2356,7 @@ class AccessDatabase2 extends FileOperation {
   private static final RoutineInfo createSelectQuery(String
       tag, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c) throws
       SQLException {
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     Statement stmt = null;
     try {
       ao = createSession(c, false);
@@ -2570,13 +2570,13 @@ class AccessDatabase2 extends FileOperation {
         }
         buf.append(" FROM ");
         if(context.typeNames.size() > 0) {
-          ObjectList nodes = new ObjectList();
+          ObjectArrayList nodes = new ObjectArrayList();
           for(int i = 0; i < context.typeNames.size(); i++) {
             JoinNode.addJoin(nodes, (String[]) context.typeNames.get(i));
           }
           JoinNode.merge(nodes);
           JoinNode m = null;
-          ObjectList extraJoins = new ObjectList();
+          ObjectArrayList extraJoins = new ObjectArrayList();
           // The joins must merge into exactly one node; otherwise the view definition is refused.
           if(nodes.size() == 1) {
             m = (JoinNode) nodes.get(0);
@@ -2663,7 +2663,7 @@ class AccessDatabase2 extends FileOperation {
   private static final RoutineInfo createDeleteQuery(String
        sql, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c
       ) throws SQLException {
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     Statement stmt = null;
     try {
       ao = createSession(c, false);
@@ -2714,7 +2714,7 @@ class AccessDatabase2 extends FileOperation {
   private static final RoutineInfo createUpdateQuery(String sql, TableRef tableDef, AccessDatabase2 adb,
       ConnectionInfo c) throws
       SQLException {
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     Statement stmt = null;
     try {
       ao = createSession(c, false);
@@ -2781,7 +2781,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   private static final RoutineInfo createInsertQuery(String sql, TableRef tableDef, AccessDatabase2 adb,  ConnectionInfo c) throws SQLException{
-	AccessOutputStream ao=null;
+	AccessDatabase ao=null;
     Statement stmt = null;
 	try{
 	  ao=createSession(c,false);
@@ -2846,10 +2846,10 @@ class AccessDatabase2 extends FileOperation {
    * This lists relationships whose szObject is info, one 14-entry row per column pair. The row
    * array is cloned after each add, so the returned rows share no array.
    */
-  protected static ObjectList collectForwardRelations(String qualifierName,
+  protected static ObjectArrayList collectForwardRelations(String qualifierName,
                                                            String owner,
                                                            String info, AccessDatabase2 db, ConnectionInfo c) throws SQLException {
-    ObjectList result4 = new ObjectList(10);
+    ObjectArrayList result4 = new ObjectArrayList(10);
     Object[] row = new Object[] {
                            qualifierName, owner, null, null, qualifierName, owner, info, null, null, null, null, null, null, null};
     Table rels = db.systemTables.getRelationships(db.dataFile,c.charset);
@@ -2889,7 +2889,7 @@ class AccessDatabase2 extends FileOperation {
         row[13] = new Short( (short) 6);
       }
       result4.add(row);
-      row = ArrayUtils.cloneArray(row);
+      row = ArrayUtils.copyOf(row);
     }
     return(result4);
   }
@@ -2898,10 +2898,10 @@ class AccessDatabase2 extends FileOperation {
    * This applies the same mapping for relationships whose szReferencedObject is info. Here info
    * fills row[2] and szObject fills row[6].
    */
-  protected static ObjectList collectBackwardRelations(String qualifierName,
+  protected static ObjectArrayList collectBackwardRelations(String qualifierName,
       String owner,
 	  String info, AccessDatabase2 db, ConnectionInfo c) throws SQLException {
-    ObjectList result4 = new ObjectList(10);
+    ObjectArrayList result4 = new ObjectArrayList(10);
     Object[] row = new Object[] {
                            qualifierName, owner, info, null, qualifierName, owner, null, null, null, null, null, null, null, null};
     Table rels = db.systemTables.getRelationships(db.dataFile,c.charset);
@@ -2939,7 +2939,7 @@ class AccessDatabase2 extends FileOperation {
         row[13] = new Short( (short) 6);
       }
       result4.add(row);
-      row = ArrayUtils.cloneArray(row);
+      row = ArrayUtils.copyOf(row);
     }
     return(result4);
   }
@@ -3031,7 +3031,7 @@ class AccessDatabase2 extends FileOperation {
     ConnectionInfo co = c.type.info;
     // This call is made for its check only: it throws when no table has that name.
     adb.findTable(value, co.charset, true);
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     Statement stmt = null;
     try {
       ao = createSession(co, false);
@@ -3062,7 +3062,7 @@ class AccessDatabase2 extends FileOperation {
         }
       }
       ResultSet rs = stmt.executeQuery(sql);
-      ObjectList result = new ObjectList();
+      ObjectArrayList result = new ObjectArrayList();
       if (c.type.dateColumn == null &&
           c.type.valueType != 2000) {
         while (rs.next()) {
@@ -3093,7 +3093,7 @@ class AccessDatabase2 extends FileOperation {
 
   protected static final void writeComplexValue(AccessColumn2 c, int id, Object value, AccessDatabase2 adb, boolean writing) throws SQLException {
     ConnectionInfo co = c.type.info;
-    AccessOutputStream ao = null;
+    AccessDatabase ao = null;
     PreparedStatement stmt = null;
     try {
       ao = createSession(co, false);

@@ -2,7 +2,7 @@ package com.dorlafen.sql.access;
 
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.SentinelValues;
+import com.dorlafen.global.Sentinels;
 
 import java.sql.SQLException;
 
@@ -211,7 +211,7 @@ abstract class AccessPage {
 
     protected static byte[] toUnicodeBytes(String string) {
         if (string == null)
-            return SentinelValues.EMPTY_BYTES;
+            return Sentinels.EMPTY_BYTES;
         // Little-endian UTF-16 without a BOM, e.g. "Ab" becomes 41 00 62 00. Null gives an empty
         // array here, but null from toCompressedBytes.
         byte[] result = new byte[string.length() << 1];
@@ -224,7 +224,7 @@ abstract class AccessPage {
     }
 
     protected static byte[] toUnicodeBytes(char[] chars) {
-        return (chars == null) ? SentinelValues.EMPTY_BYTES : toUnicodeBytes(chars, 0, chars.length);
+        return (chars == null) ? Sentinels.EMPTY_BYTES : toUnicodeBytes(chars, 0, chars.length);
     }
 
     protected static byte[] toUnicodeBytes(char[] chars, int i, int length) {

@@ -2,7 +2,7 @@ package com.dorlafen.sql.access;
 
 import com.dorlafen.transfer.ConnectionInfo;
 import com.dorlafen.transfer.PageContext;
-import com.dorlafen.transfer.PageLock;
+import com.dorlafen.storage.LobResource;
 import com.dorlafen.g.ExprFactory;
 import com.dorlafen.g.Expression;
 import com.dorlafen.global.AlterSpec;
@@ -14,7 +14,7 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.EntryVisitor;
 import com.dorlafen.global.LruCache;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.BaseColumn;
 import com.dorlafen.sql.Column2;
@@ -157,7 +157,7 @@ class AccessTable extends AccessPage {
       return ByteCodec.readInt(table.pageData, offset, 2);
    }
 
-   protected static void markIndexedColumn(ObjectList list, AccessTable table, int columnIndex, String text) {
+   protected static void markIndexedColumn(ObjectArrayList list, AccessTable table, int columnIndex, String text) {
       if (table.indexes != null) {
          for (int i = 0; i < table.indexes.indexes.length; i++) {
             Index index = table.indexes.indexes[i];
@@ -370,7 +370,7 @@ class AccessTable extends AccessPage {
             throw SQLState.SQLException("An invalid Access table definition page " + pageNumber, 139264);
          }
          if (AccessPage.isZero(databaseId)) {
-            columns[i].setName(ArrayUtils.copyRange(pageData, offset, len));
+            columns[i].setName(ArrayUtils.subArray(pageData, offset, len));
          } else {
             columns[i].setName(decodeText(pageData, offset, len, false));
          }
@@ -542,7 +542,7 @@ class AccessTable extends AccessPage {
          if (ci >= 0)
          {
             if (AccessPage.isZero(databaseId)) {
-               indexDefs[ci].setName(ArrayUtils.copyRange(pageData, offset, nameLength));
+               indexDefs[ci].setName(ArrayUtils.subArray(pageData, offset, nameLength));
             } else {
                indexDefs[ci].setName(decodeText(pageData, offset,
                      nameLength, false));
@@ -809,13 +809,13 @@ class AccessTable extends AccessPage {
          if (AccessPage.isZero(db.databaseId)) {
             nameBytes = CatalogUtils.getBytes(idx.getName(conn.charset), conn.charset);
             if (nameBytes.length > 128) {
-               nameBytes = ArrayUtils.copyRange(nameBytes, 0, 128);
+               nameBytes = ArrayUtils.subArray(nameBytes, 0, 128);
             }
             builder.writeByte((byte) nameBytes.length);
          } else {
             nameBytes = AccessPage.toUnicodeBytes(idx.getName(conn.charset));
             if (nameBytes.length > 128) {
-               nameBytes = ArrayUtils.copyRange(nameBytes, 0, 128);
+               nameBytes = ArrayUtils.subArray(nameBytes, 0, 128);
             }
             builder.writeShort((short) nameBytes.length);
          }
@@ -972,7 +972,7 @@ class AccessTable extends AccessPage {
             lastPage = db.allocatePage(ctx);
          }
          db.encryptAndWritePage(lastPage, chunk, ctx);
-         buf = ArrayUtils.copyRange(buf, 0, splitAt);
+         buf = ArrayUtils.subArray(buf, 0, splitAt);
          chunkNo++;
       }
       byte[] chunk = new byte[db.tableId];
@@ -1407,7 +1407,7 @@ class AccessTable extends AccessPage {
 
    protected synchronized long writeRecordData(byte[] data, boolean replacing, ConstrainedTable owner, PageContext ctx, String text) throws SQLException {
       int pageIdx = findPageForColumn(data.length, null, this, ctx);
-      PageLock lock = null;
+      LobResource lock = null;
       if (owner != null) {
          lock = database.pageLocks.lockPage(owner, pageIdx, false);
       }
@@ -1439,7 +1439,7 @@ class AccessTable extends AccessPage {
          return loc;
       }
       finally {
-         PageLock.release(lock);
+         LobResource.releaseQuietly(lock);
       }
    }
 
@@ -1502,7 +1502,7 @@ class AccessTable extends AccessPage {
             // value raises the counter instead.
             if (idIdx < 0) {
                keys = (Column2[]) ArrayUtils.append(keys, identityColumn);
-               values = ArrayUtils.grow(values, 0, values.length, values.length + 1);
+               values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
                values[values.length - 1] = new Integer(++autoNumber);
             } else if (values[idIdx] == null) {
                values[idIdx] = new Integer(++autoNumber);
@@ -1532,7 +1532,7 @@ class AccessTable extends AccessPage {
                   int fieldValue;
                   if (snapshot == null || snapshot.nullFlags[colIdx]) {
                      keys = (Column2[]) ArrayUtils.append(keys, refColumn);
-                     values = ArrayUtils.grow(values, 0, values.length, values.length + 1);
+                     values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
                      fieldValue = ++autoNumber;
                      values[values.length - 1] = new Integer(fieldValue);
                      flag = 0;
@@ -1570,7 +1570,7 @@ class AccessTable extends AccessPage {
                   // values is cloned at most once, before the first value is stored into it in
                   // place.
                   if (flag != 0) {
-                     values = ArrayUtils.cloneArray(values);
+                     values = ArrayUtils.copyOf(values);
                      flag = 0;
                   }
                   values[idIdx] = new Integer(fieldValue);
@@ -1594,14 +1594,14 @@ class AccessTable extends AccessPage {
                if (i2 < 0) {
                   i2 = keys.length;
                   keys = (Column2[]) ArrayUtils.append(keys, column);
-                  values = ArrayUtils.grow(values, 0, i2, i2 + 1);
+                  values = ArrayUtils.resize(values, 0, i2, i2 + 1);
                   // A type 1117 default is 16 bytes: the page number, the record count and the
                   // current time in milliseconds.
                   if (column.getType() == 1117) {
                      byte[] bs = new byte[16];
-                     ByteCodec.writeValue(pageNumber, bs, 0, 4);
-                     ByteCodec.writeValue(recordCount, bs, 4, 4);
-                     ByteCodec.writeValue(System.currentTimeMillis(), bs, 8, 8);
+                     ByteCodec.writeInt(pageNumber, bs, 0, 4);
+                     ByteCodec.writeInt(recordCount, bs, 4, 4);
+                     ByteCodec.writeLong(System.currentTimeMillis(), bs, 8, 8);
                      values[i2] = bs;
                   } else {
                      values[i2] = column.getDefaultValue();

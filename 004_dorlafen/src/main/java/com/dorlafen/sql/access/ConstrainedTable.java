@@ -5,7 +5,7 @@ import com.dorlafen.transfer.ConnectionInfo;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.ObjectCache;
 import com.dorlafen.transfer.PageContext;
-import com.dorlafen.transfer.PageLock;
+import com.dorlafen.storage.LobResource;
 import com.dorlafen.expression.Constant;
 import com.dorlafen.expression.ExprFactory;
 import com.dorlafen.expression.Expression;
@@ -14,7 +14,7 @@ import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.ColumnName;
 import com.dorlafen.global.LruCache;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
@@ -290,8 +290,8 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	
-	protected PageLock findRowsById(Object cursor, long rowid, boolean update, int lockTimeOut) throws SQLException {
-		final PageLock pageLock;
+	protected LobResource findRowsById(Object cursor, long rowid, boolean update, int lockTimeOut) throws SQLException {
+		final LobResource pageLock;
 		// There are three lock paths. With no lock file and state 2 nothing is locked. With no
 		// lock file otherwise, the cursor is locked with the encoded row id. With a lock file, the
 		// container locks by page index.
@@ -410,13 +410,13 @@ public class ConstrainedTable extends TableOperation {
 			case Types.CHAR:
 			case Types.VARCHAR:
 				if (AccessPage.isZero(def.formatVersion)) {	
-					Object result = ArrayUtils.trimBytes((byte[]) value, (byte) ' ');
+					Object result = ArrayUtils.trimTrailing((byte[]) value, (byte) ' ');
 					value = result == SentinelValues.NULL_BYTES ? null : result;
 				} else {
 					if (value instanceof String) {
 						value = TextUtils.trimRight((String) value, ' ');
 					} else {
-						Object result = ArrayUtils.trimChars((char[]) value, ' ');
+						Object result = ArrayUtils.trimTrailing((char[]) value, ' ');
 						value = result == SentinelValues.NULL_CHARS ? null : result;
 					}
 				}
@@ -502,7 +502,7 @@ public class ConstrainedTable extends TableOperation {
 		
 		// The container locks are held for the whole read and released in finally, even when the
 		// read fails.
-		PageLock[] rowLocks = tableContainer.acquireLocks(this, false);
+		LobResource[] rowLocks = tableContainer.acquireLocks(this, false);
 		try {
 			synchronized(this) {
 				AccessTable def = loadTable();
@@ -524,7 +524,7 @@ public class ConstrainedTable extends TableOperation {
 		
 		checkOpen();
 		
-		PageLock[] rowLocks = null;
+		LobResource[] rowLocks = null;
 		boolean isUniqueRow;
 		
 		ConnectionContext context = target.getParent();
@@ -543,7 +543,7 @@ public class ConstrainedTable extends TableOperation {
 			releaseCursor(target);
 		}
 		
-		PageLock pageLock = null;
+		LobResource pageLock = null;
 		try {
 			rowLocks = tableContainer.acquireLocks(this, true);
 			final AccessTable def = loadTable();
@@ -639,8 +639,8 @@ public class ConstrainedTable extends TableOperation {
 			row = 0;
 		}
 		
-		final PageLock[] rowLocks = tableContainer.acquireLocks(this, true);
-		PageLock pageLock = null;
+		final LobResource[] rowLocks = tableContainer.acquireLocks(this, true);
+		LobResource pageLock = null;
 		try {
 			final AccessTable def = loadTable();
 
@@ -724,7 +724,7 @@ public class ConstrainedTable extends TableOperation {
 				if (Assignments.isValid(assigns)) {
 					if (assigns.values == null) {
 						assigns.columnDef = new ColumnDefinition(null, 0, identityName, Types.BIGINT,  0, 11, 0, 0, null);
-						assigns.values = new ObjectList(1);
+						assigns.values = new ObjectArrayList(1);
 					}
 
 					assigns.values.add(new Object[] {CatalogUtils.wrapLong(myRow)});
@@ -872,7 +872,7 @@ public class ConstrainedTable extends TableOperation {
 		checkOpen();
 		releaseCursor(logEntry.table);
 
-		PageLock[] rowLocks = null;
+		LobResource[] rowLocks = null;
 		try {
 			rowLocks = tableContainer.acquireLocks(this, true);
 			final AccessTable def = loadTable();
@@ -950,7 +950,7 @@ public class ConstrainedTable extends TableOperation {
 
 		checkOpen();
 
-		PageLock[] rowLocks = null;
+		LobResource[] rowLocks = null;
 		boolean isUniqueRow;  
 
 		ConnectionContext context = target.getParent();
@@ -967,7 +967,7 @@ public class ConstrainedTable extends TableOperation {
 			releaseCursor(target);			
 		}
 		
-		PageLock pageLock = null;
+		LobResource pageLock = null;
 		
 		try {
 
@@ -1017,8 +1017,8 @@ public class ConstrainedTable extends TableOperation {
 				// Object[] of the same length. For example groups {a},{b,c} with values [1,[2,3]]
 				// become columns a,b,c with values 1,2,3. The capacity is only an initial size,
 				// based on the first group's length.
-				ObjectList adCo1 = new ObjectList(updateColumns2.length * updateColumns2[0].length);
-				ObjectList adOb1 = new ObjectList(updateColumns2.length * updateColumns2[0].length);
+				ObjectArrayList adCo1 = new ObjectArrayList(updateColumns2.length * updateColumns2[0].length);
+				ObjectArrayList adOb1 = new ObjectArrayList(updateColumns2.length * updateColumns2[0].length);
 				for (int i = 0; i < updateColumns2.length; i++) {
 					if (updateColumns2[i].length == 1) {
 						adCo1.add(updateColumns2[i][0]);
@@ -1087,7 +1087,7 @@ public class ConstrainedTable extends TableOperation {
 			
 			// The byte comparison also catches generated values that came out the same as the
 			// stored ones.
-			if (ArrayUtils.bytesEqual(oldValue, newValue)) {
+			if (ArrayUtils.equals(oldValue, newValue)) {
 				return row;
 			}
 
@@ -1297,9 +1297,9 @@ public class ConstrainedTable extends TableOperation {
 				// not read.
 				switch (rs.getInt("UPDATE_RULE")) {
 				case 0:
-					ObjectList values = (ObjectList) refsByCascadeUpdate.get(rs.getString("FK_NAME"));
+					ObjectArrayList values = (ObjectArrayList) refsByCascadeUpdate.get(rs.getString("FK_NAME"));
 					if (values == null) {
-						refsByCascadeUpdate.put(rs.getString("FK_NAME"), values = new ObjectList() );
+						refsByCascadeUpdate.put(rs.getString("FK_NAME"), values = new ObjectArrayList() );
 					}
 					values.add(new Object[] { column, dependentName, rs.getString("FKCOLUMN_NAME")});
 					break;
@@ -1310,9 +1310,9 @@ public class ConstrainedTable extends TableOperation {
 				// Check delete rules
 				switch (rs.getInt("DELETE_RULE")) {
 				case 0:
-					ObjectList values2 = (ObjectList) refsCascadeDelete.get(rs.getString("FK_NAME"));
+					ObjectArrayList values2 = (ObjectArrayList) refsCascadeDelete.get(rs.getString("FK_NAME"));
 					if (values2 == null) {
-						refsCascadeDelete.put(rs.getString("FK_NAME"), values2 = new ObjectList() );
+						refsCascadeDelete.put(rs.getString("FK_NAME"), values2 = new ObjectArrayList() );
 					}
 					values2.add(new Object[] { column, dependentName, rs.getString("FKCOLUMN_NAME")});
 					break;
@@ -1320,9 +1320,9 @@ public class ConstrainedTable extends TableOperation {
 
 				// Check deferrability rules
 				if (rs.getInt("DEFERRABILITY") == 6) {
-					ObjectList values3 = (ObjectList) refsNonDeferInitiallyImmediate.get(rs.getString("FK_NAME"));
+					ObjectArrayList values3 = (ObjectArrayList) refsNonDeferInitiallyImmediate.get(rs.getString("FK_NAME"));
 					if (values3 == null) {
-						refsNonDeferInitiallyImmediate.put(rs.getString("FK_NAME"), values3 = new ObjectList() );
+						refsNonDeferInitiallyImmediate.put(rs.getString("FK_NAME"), values3 = new ObjectArrayList() );
 					}
 					
 					values3.add(new Object[] { column, dependentName, rs.getString("FKCOLUMN_NAME") });
@@ -1361,9 +1361,9 @@ public class ConstrainedTable extends TableOperation {
 			}
 
 			// Group the referenced columns by the parent key name
-			ObjectList values = (ObjectList) refsToParent.get(rs.getString("PK_NAME"));
+			ObjectArrayList values = (ObjectArrayList) refsToParent.get(rs.getString("PK_NAME"));
 			if (values == null) {
-				refsToParent.put(rs.getString("PK_NAME"), values = new ObjectList() );
+				refsToParent.put(rs.getString("PK_NAME"), values = new ObjectArrayList() );
 			}
 			values.add(new Object[] { column, parentTableName, rs.getString("PKCOLUMN_NAME")});
 		}
@@ -1389,7 +1389,7 @@ public class ConstrainedTable extends TableOperation {
 		Connection connection = (Connection) parentCursor.getConnection();
 		Object[] refs = cascadeIndex ? def.cachedIndexes : def.cachedValues;
 		for(int i = 0; i < refs.length; i++) {
-			ObjectList currColumns = (ObjectList) refs[i];
+			ObjectArrayList currColumns = (ObjectArrayList) refs[i];
 			Object[] params = new Object[currColumns.size()];
 			String query = null;			
 			for(int j = 0; j < currColumns.size(); j++) {
@@ -1455,7 +1455,7 @@ public class ConstrainedTable extends TableOperation {
 		try {
 			Object[] refs = cascadeIndex ? def.cachedRows : def.cachedValues;
 			for(int i = 0; i < refs.length; i++) {
-				ObjectList columns2 = (ObjectList) refs[i];
+				ObjectArrayList columns2 = (ObjectArrayList) refs[i];
 				Object[] newValues = new Object[columns.length];
 				Bitmap updatedColumns2 = new Bitmap();
 				String assignment = null, condition = null, query = null;
@@ -1548,7 +1548,7 @@ public class ConstrainedTable extends TableOperation {
 		}
 		Connection connection = (Connection) parentCursor.getConnection();
 		for(int i = 0; i < def.cachedKeys.length; i++) {
-			ObjectList currColumns = (ObjectList) def.cachedKeys[i];
+			ObjectArrayList currColumns = (ObjectArrayList) def.cachedKeys[i];
 			Bitmap updatedColumns2 = new Bitmap();
 			String query = null;
 			int foreignKeyCount = 0;
@@ -1610,9 +1610,9 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	
-	protected ObjectList listRows(int filter, boolean oneRowMax, String session) throws SQLException {
+	protected ObjectArrayList listRows(int filter, boolean oneRowMax, String session) throws SQLException {
 		AccessTable def = loadTable();
 		// A table without indexes yields an empty list.
-		return def.indexes == null? new ObjectList(1) : def.indexes.list(getTableName(), def, oneRowMax, filter, session);
+		return def.indexes == null? new ObjectArrayList(1) : def.indexes.list(getTableName(), def, oneRowMax, filter, session);
 	}
 }

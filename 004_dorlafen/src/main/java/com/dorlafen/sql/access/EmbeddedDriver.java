@@ -1,8 +1,8 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.sql.DorlafenDriver;
-import com.dorlafen.sql.RowSetFactory;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.sql.QueryCompiler;
+import com.dorlafen.storage.Session;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -45,8 +45,8 @@ public class EmbeddedDriver extends DorlafenDriver
             return null;
 
         // processing of JDBC-supported and Driver-specific parameters
-        ConnectionInfo param =
-            RowSetFactory.create(driverConfig, url, info);
+        Session param =
+            QueryCompiler.newConnectionInfo(driverType, url, info);
         // An empty path becomes null. Otherwise one trailing slash or backslash is removed: "db/"
         // becomes "db", while "db//" becomes "db/".
         if(param.path.length() == 0)
@@ -63,7 +63,7 @@ public class EmbeddedDriver extends DorlafenDriver
 
         // autoConnect is set before the database object is built from these parameters.
         param.autoConnect = true;
-        AccessDatabase db = new AccessDatabase(param, getRegistry());
+        AccessDatabase db = new AccessDatabase(param, getContext());
         
         // Any Throwable thrown by validation, errors included, is swallowed, so connect returns
         // the database even when validation failed.

@@ -1,12 +1,12 @@
 package com.dorlafen.sql.access;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 class IndexInfo {
     String cachedString;
     String name;
-    ObjectList columns = new ObjectList();
-    ObjectList ordinals = new ObjectList();
+    ObjectArrayList columns = new ObjectArrayList();
+    ObjectArrayList ordinals = new ObjectArrayList();
     String comment;
 
     public String toString() {

@@ -8,7 +8,7 @@ import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.EntryVisitor;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.AbstractCursor;
@@ -279,7 +279,7 @@ class IndexManager {
             SearchParams newParams = IndexPage.buildSearchKey(index, newBytes, table, pageContext, name);
             int col;
             for (col = 0; col < oldParams.keys.length; col++) {
-                if (!ArrayUtils.areEqual(oldParams.keys[col], newParams.keys[col])) {
+                if (!ArrayUtils.equals(oldParams.keys[col], newParams.keys[col])) {
                     break;
                 }
             }
@@ -306,10 +306,10 @@ class IndexManager {
         return updateOrder != null;
     }
 
-    protected ObjectList getIndexInfo(String tableName, AccessTable table,
+    protected ObjectArrayList getIndexInfo(String tableName, AccessTable table,
                                       boolean unique, int algorithm, String name)
             throws SQLException {
-        ObjectList result = new ObjectList(10);
+        ObjectArrayList result = new ObjectArrayList(10);
         for (int i = 0; i < indexes.length; i++) {
             Index index = indexes[i];
             if (!unique ||
@@ -328,7 +328,7 @@ class IndexManager {
                             if (kt < columns.length - 1) {
                                 // Each added row keeps its own array. A clone is taken before the
                                 // next column overwrites it; the last row needs none.
-                                primaryKey = ArrayUtils.cloneArray(primaryKey);
+                                primaryKey = ArrayUtils.copyOf(primaryKey);
                             }
                         }
                     }
@@ -351,7 +351,7 @@ class IndexManager {
                             indexRow[8] = columns[kt];
                             result.add(indexRow);
                             if (kt < columns.length - 1) {
-                                indexRow = ArrayUtils.cloneArray(indexRow);
+                                indexRow = ArrayUtils.copyOf(indexRow);
                             }
                         }
                     }
@@ -395,7 +395,7 @@ class IndexManager {
             SearchParams oldParams = IndexPage.buildSearchKeyOfType(1036, index, oldBytes, table, pageContext, name);
             int col;
             for (col = 0; col < oldParams.keys.length; col++) {
-                if (!ArrayUtils.areEqual(oldParams.keys[col], newParams.keys[col])) {
+                if (!ArrayUtils.equals(oldParams.keys[col], newParams.keys[col])) {
                     break;
                 }
             }

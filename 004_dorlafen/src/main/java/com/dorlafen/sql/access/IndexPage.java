@@ -152,7 +152,7 @@ class IndexPage extends AccessPage implements PageListener {
     }
 
     public int matchesAt(byte[] buffer, int at, byte[] test) {
-        return ArrayUtils.regionMatches(buffer, at, test.length, test, 0, test.length);
+        return ArrayUtils.equals(buffer, at, test.length, test, 0, test.length);
     }
 
     /**
@@ -223,7 +223,7 @@ class IndexPage extends AccessPage implements PageListener {
             end -= 4;
         }
         for (int i = 0; i < ndx.columnIndexes.length; ++i) {
-            AccessColumn column = tab.columns[ndx.columnIndexes[i]];
+            AccessColumn2 column = tab.columns[ndx.columnIndexes[i]];
             buf.ids[i] = start + 1;
             if (!ndx.descending[i]) {
                 if (buf.data[start] == 0) {
@@ -301,7 +301,7 @@ class IndexPage extends AccessPage implements PageListener {
         }
         rc.keyLength = 0;
         for (int i = 0; i < rc.columnCount; ++i) {
-            AccessColumn column = tab.columns[ndx.columnIndexes[i]];
+            AccessColumn2 column = tab.columns[ndx.columnIndexes[i]];
             if (!ndx.descending[i]) {
                 if (rc.data[start] == 0) {
                     ++rc.keyLength;
@@ -403,10 +403,10 @@ class IndexPage extends AccessPage implements PageListener {
                 if (AccessPage.isNonZero(this.databaseId)) {
                     this.prefixLength = ByteCodec.readInt(this.pageData, p, 2);
                     p += 2;
-                    this.sequence = ByteCodec.readByte(this.pageData[p]);
+                    this.sequence = ByteCodec.toUnsigned(this.pageData[p]);
                 } else {
-                    this.prefixLength = ByteCodec.readByte(this.pageData[p]);
-                    this.sequence = ByteCodec.readByte(this.pageData[++p]);
+                    this.prefixLength = ByteCodec.toUnsigned(this.pageData[p]);
+                    this.sequence = ByteCodec.toUnsigned(this.pageData[++p]);
                 }
                 this.offsets = new Bitmap(200);
                 int base;
@@ -428,7 +428,7 @@ class IndexPage extends AccessPage implements PageListener {
                 this.offsets.add(base);
                 // each set bit marks the end offset of a record
                 for (int j = start; j < end; ++j) {
-                    int value = ByteCodec.readByte(this.pageData[j]);
+                    int value = ByteCodec.toUnsigned(this.pageData[j]);
                     int bit = 0;
                     while (value != 0) {
                         if ((value & 0x1) != 0x0) {
@@ -488,7 +488,7 @@ class IndexPage extends AccessPage implements PageListener {
      * The child page number is the last 4 bytes of a record, read unsigned.
      */
     private int readChildPointer(final int recIndex) {
-        return ByteCodec.readUnsigned(this.pageData, this.offsets.get(recIndex + 1) - 4, 4);
+        return ByteCodec.readIntBE(this.pageData, this.offsets.get(recIndex + 1) - 4, 4);
     }
 
     /**
@@ -499,7 +499,7 @@ class IndexPage extends AccessPage implements PageListener {
         if (this.getPageType() == 3) {
             for (int i = 0; i < this.offsets.size() - 1; ++i) {
                 readRowOffsets(rc, tab, ndx, this.prefixBytes, this, i);
-                int pagenum = ByteCodec.readUnsigned(rc.data, rc.end, 4);
+                int pagenum = ByteCodec.readIntBE(rc.data, rc.end, 4);
                 IndexPage page = JetDatabase.readIndexPage(pagenum, this, tab, ctx);
                 page.writeEntries(rc, ndx, tab, ctx);
             }
@@ -518,7 +518,7 @@ class IndexPage extends AccessPage implements PageListener {
             readKeyOffsets(buf, tab, ndx, this.prefixBytes, this, i);
             int result = matchRow(buf, tab, ndx, key);
             if ((result & 0x4) == 0x0 && this.getPageType() == 3) {
-                IndexPage page = JetDatabase.readIndexPage(ByteCodec.readUnsigned(buf.data, buf.pos, 4), this, tab, ctx);
+                IndexPage page = JetDatabase.readIndexPage(ByteCodec.readIntBE(buf.data, buf.pos, 4), this, tab, ctx);
                 page.searchIndex(visitor, key, buf, ndx, tab, ctx);
             }
             if ((result & 0x2) != 0x0) {
@@ -556,7 +556,7 @@ class IndexPage extends AccessPage implements PageListener {
             // Bit 0x4 clear on a type 3 page descends into that record's child. Bit 0x2 stops the
             // scan. Bit 0x1 on a type 4 page reports the row.
             if ((result & 0x4) == 0x0 && this.getPageType() == 3) {
-                IndexPage page = JetDatabase.readIndexPage(ByteCodec.readUnsigned(rc.data, rc.end, 4), this, tab, ctx);
+                IndexPage page = JetDatabase.readIndexPage(ByteCodec.readIntBE(rc.data, rc.end, 4), this, tab, ctx);
                 page.searchEntries(visitor, search, rc, ndx, tab, ctx);
             }
             if ((result & 0x2) != 0x0) {
@@ -681,7 +681,7 @@ class IndexPage extends AccessPage implements PageListener {
         } else {
             int nextPageNumber;
             if (pos < this.offsets.size() - 1) {
-                nextPageNumber = ByteCodec.readUnsigned(rc.data, rc.end, 4);
+                nextPageNumber = ByteCodec.readIntBE(rc.data, rc.end, 4);
             } else {
                 // Inserting past the last record of a type 3 page: if there is no child page, the
                 // last record's pointer becomes the child page and that record is removed, so the
@@ -699,7 +699,7 @@ class IndexPage extends AccessPage implements PageListener {
                 // The child split: the right half becomes the new child page and the left
                 // separator is inserted here.
                 if (nextPageNumber == this.childPage) {
-                    this.setChildPage(ByteCodec.readUnsigned(newEntry2[1], newEntry2[1].length - 4, 4));
+                    this.setChildPage(ByteCodec.readIntBE(newEntry2[1], newEntry2[1].length - 4, 4));
                     newEntry2 = this.splitPage(pos, newEntry2[0], ndx, tab, ctx);
                 } else {
                     byte[] temp = (pos == 0) ? newEntry2[0] : this.stripPrefix(newEntry2[0], tab, ctx);
@@ -719,7 +719,7 @@ class IndexPage extends AccessPage implements PageListener {
                         if (pair == null) {
                             newEntry2 = this.splitPage(pos, newEntry2[0], ndx, tab, ctx);
                         } else {
-                            IndexPage page2 = JetDatabase.readIndexPage(ByteCodec.readUnsigned(pair[0], pair[0].length - 4, 4), this, tab, ctx);
+                            IndexPage page2 = JetDatabase.readIndexPage(ByteCodec.readIntBE(pair[0], pair[0].length - 4, 4), this, tab, ctx);
                             int keys1 = page2.offsets.size() - 1;
                             if (page2.getPageType() == 3 && page2.childPage > 0) {
                                 ++keys1;
@@ -727,7 +727,7 @@ class IndexPage extends AccessPage implements PageListener {
                             if (keys1 >= pos) {
                                 page2.splitPage(pos, newEntry2[0], ndx, tab, ctx);
                             } else {
-                                IndexPage page3 = JetDatabase.readIndexPage(ByteCodec.readUnsigned(pair[1], pair[1].length - 4, 4), this, tab, ctx);
+                                IndexPage page3 = JetDatabase.readIndexPage(ByteCodec.readIntBE(pair[1], pair[1].length - 4, 4), this, tab, ctx);
                                 page3.splitPage(pos - keys1, newEntry2[0], ndx, tab, ctx);
                             }
                             newEntry2 = pair;
@@ -768,7 +768,7 @@ class IndexPage extends AccessPage implements PageListener {
                 this.applyPrefix(minEntry, prevLength, tab, ctx);
             }
         }
-        if (this.prefixLength <= 0 || newEntry.length <= this.prefixLength || ArrayUtils.compareRegion(this.prefixBytes, newEntry, 0, this.prefixLength) != 0) {
+        if (this.prefixLength <= 0 || newEntry.length <= this.prefixLength || ArrayUtils.compare(this.prefixBytes, newEntry, 0, this.prefixLength) != 0) {
             return newEntry;
         }
         byte[] newEntry2 = new byte[newEntry.length - this.prefixLength];
@@ -930,8 +930,8 @@ class IndexPage extends AccessPage implements PageListener {
      */
     private static byte[] appendPageNumber(byte[] src, int pageNumber) {
         int len = src.length + 4;
-        byte[] dest = ArrayUtils.copyWithLength(src, 0, src.length, len);
-        ByteCodec.writeLittleEndian(pageNumber, dest, len - 4, 4);
+        byte[] dest = ArrayUtils.resize(src, 0, src.length, len);
+        ByteCodec.writeIntBE(pageNumber, dest, len - 4, 4);
         return dest;
     }
 
@@ -1013,13 +1013,13 @@ class IndexPage extends AccessPage implements PageListener {
                 }
                 // Type 4 records end in a 3-byte page index and a 1-byte row index, and both must
                 // match rowId.
-                if ((result & 0x1) != 0x0 && AccessTable.getPageIndex(rowId) == ByteCodec.readUnsigned(rc.data, rc.end, 3) && AccessTable.getRowIndex(rowId) == ByteCodec.readByte(rc.data[rc.end + 3])) {
+                if ((result & 0x1) != 0x0 && AccessTable.getPageIndex(rowId) == ByteCodec.readIntBE(rc.data, rc.end, 3) && AccessTable.getRowIndex(rowId) == ByteCodec.toUnsigned(rc.data[rc.end + 3])) {
                     this.removeEntryAt(i);
                     tab.database.writePageEncrypted(this, ctx);
                     return true;
                 }
             } else {
-                int pagenum = ByteCodec.readUnsigned(rc.data, rc.end, 4);
+                int pagenum = ByteCodec.readIntBE(rc.data, rc.end, 4);
                 if ((result & 0x4) == 0x0) {
                     IndexPage page = JetDatabase.readIndexPage(pagenum, this, tab, ctx);
                     if (page.removeEntry(key, rowId, rc, ndx, tab, ctx)) {
@@ -1109,7 +1109,7 @@ class IndexPage extends AccessPage implements PageListener {
         if (this.prefixLength > 0 && idx == 0 && this.offsets.size() > 2) {
             byte[] bytes = readPage(this, idx + 1);
             this.offsets.set(idx + 1, this.offsets.get(idx + 1) - this.prefixLength);
-            ArrayUtils.copyAt(bytes, this.pageData, this.offsets.get(idx + 1));
+            ArrayUtils.copyInto(bytes, this.pageData, this.offsets.get(idx + 1));
         }
         this.deleteRecordAt(idx);
     }

@@ -2,7 +2,7 @@ package com.dorlafen.sql.access;
 
 import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.LruCache;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.transfer.ConnectionInfo;
 
@@ -40,12 +40,12 @@ class JoinNode
     /**
      * join relationships maintained by current table
      */
-    ObjectList joinSpecs[];
+    ObjectArrayList joinSpecs[];
 
     /**
      * other table nodes
      */
-    ObjectList children[];
+    ObjectArrayList children[];
 
     /**
      * Return a JOIN type according to JOIN type string.
@@ -73,8 +73,8 @@ class JoinNode
         // There are three lists each, indexed by JOIN_LEFT, JOIN_INNER and JOIN_OTHER.
         // joinSpecs[k] and children[k] are parallel, so entry i of one belongs to entry i of the
         // other.
-        joinSpecs = ObjectList.newArray(3, 5);
-        children = ObjectList.newArray(3, 5);
+        joinSpecs = ObjectArrayList.newArray(3, 5);
+        children = ObjectArrayList.newArray(3, 5);
     }
 
     /**
@@ -227,7 +227,7 @@ class JoinNode
      * @param joinListNode list of the root JoinNode instances
      * @param join the join string
      */
-    protected final static void addJoin(ObjectList joinListNode, String join[]) {
+    protected final static void addJoin(ObjectArrayList joinListNode, String join[]) {
 
         // join has the same four-part layout as in attachJoin. The clause is attached to the first
         // root tree that accepts it.
@@ -254,7 +254,7 @@ class JoinNode
      * Merge all related join trees.
      * @param joins JoinNodes to merge
      */
-    protected final static void mergeAll(ObjectList joins) {
+    protected final static void mergeAll(ObjectArrayList joins) {
     	// Every ordered pair of roots is tried. A target merged into the source is removed, and
     	// targetIdx steps back so that the root shifted into its slot is not skipped.
     	JoinNode srcNode = null;
@@ -283,7 +283,7 @@ class JoinNode
      * @param  startNode search start position
      * @param joins output list of removed join definitions
      */
-    protected final static void collectJoins(JoinNode startNode, ObjectList joins) {
+    protected final static void collectJoins(JoinNode startNode, ObjectArrayList joins) {
         // The visited-node map exists only for this one walk.
         final LruCache cache = new LruCache(100, true);
         collectJoinsInto(startNode, joins, cache);
@@ -292,7 +292,7 @@ class JoinNode
     /**
      * Collect joins using a given cache of the visited nodes by table name.
      */
-    protected final static void collectJoinsInto(JoinNode startNode, ObjectList joins,
+    protected final static void collectJoinsInto(JoinNode startNode, ObjectArrayList joins,
             LruCache cache) {
         int     i;
         String  join[];

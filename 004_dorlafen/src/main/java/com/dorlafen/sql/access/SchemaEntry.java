@@ -1,6 +1,6 @@
 package com.dorlafen.sql.access;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 class SchemaEntry {
 
@@ -10,9 +10,9 @@ class SchemaEntry {
 
   String owner;
 
-  ObjectList entries = new ObjectList();
+  ObjectArrayList entries = new ObjectArrayList();
 
-  ObjectList freeEntries = new ObjectList();
+  ObjectArrayList freeEntries = new ObjectArrayList();
 
   private String cachedName;
 

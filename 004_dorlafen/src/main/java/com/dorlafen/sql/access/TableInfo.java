@@ -1,21 +1,21 @@
 package com.dorlafen.sql.access;
 
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 
 class TableInfo {
     String tableName;
     int flags;
-    ObjectList columns = new ObjectList();
+    ObjectArrayList columns = new ObjectArrayList();
     StringBuffer buffer = new StringBuffer(250);
     String remarks;
-    ObjectList indexNames = new ObjectList();
-    ObjectList fieldNames = new ObjectList();
-    ObjectList keyNames = new ObjectList();
-    ObjectList typeNames = new ObjectList();
+    ObjectArrayList indexNames = new ObjectArrayList();
+    ObjectArrayList fieldNames = new ObjectArrayList();
+    ObjectArrayList keyNames = new ObjectArrayList();
+    ObjectArrayList typeNames = new ObjectArrayList();
     String schema;
-    ObjectList nameList = new ObjectList();
+    ObjectArrayList nameList = new ObjectArrayList();
     String qualifier;
-    ObjectList ordinals = new ObjectList();
+    ObjectArrayList ordinals = new ObjectArrayList();
     String alias;
     String owner;
     String label;

@@ -4,7 +4,7 @@ import com.dorlafen.storage.RowBuffer;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.TimeoutSentinel;
 import com.dorlafen.sql.AbstractDatabase;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.ObjectCache;
@@ -22,7 +22,7 @@ class CachedDatabase extends AbstractDatabase
      */
     static private transient ObjectCache cache = new ObjectCache(new DatabaseLoader());
 
-    public CachedDatabase(String connString, DatabaseFile file, int options, int status, ConnectionInfo parameters) throws SQLException
+    public CachedDatabase(String connString, DatabaseFile file, int options, int status, Session parameters) throws SQLException
     {
         super(connString, file, options, status, parameters);
     }
@@ -42,7 +42,7 @@ class CachedDatabase extends AbstractDatabase
         int options,
         DatabaseFile file,
         int status,
-        ConnectionInfo parameters) throws SQLException
+        Session parameters) throws SQLException
     {
         // The key joins the path with the options, appended as a single char. The same file opened
         // with different options therefore gets separate entries. The cast keeps only the low 16
@@ -64,7 +64,7 @@ class CachedDatabase extends AbstractDatabase
 
     protected void loadDatabase(
         int options,
-        ConnectionInfo parameters) throws SQLException
+        Session parameters) throws SQLException
     {
         try {
             PageContext pageContext =

@@ -1,8 +1,8 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.ObjectList;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.UnicodeUtil;
 import com.dorlafen.global.IntList;
@@ -436,9 +436,9 @@ class AccessDatabase2 extends BaseDatabase
 					for (int j = 0; j < lockInfo.length; j++)
 						lockInfo[j] = (byte)' ';
 					byte fn[] = "VendorAccessServer".getBytes();
-					ArrayUtil.copyInto(fn, lockInfo, 0);
+					ArrayUtils.copyInto(fn, lockInfo, 0);
 					fn = "VendorAccessClient".getBytes();
-					ArrayUtil.copyInto(fn, lockInfo, lockInfo.length / 2);
+					ArrayUtils.copyInto(fn, lockInfo, lockInfo.length / 2);
 					lockFile.writeBlock((userSlot - 1) * 64, lockInfo);
 					return;
 				} catch (SQLException e) {}
@@ -507,7 +507,7 @@ class AccessDatabase2 extends BaseDatabase
 				byte[] temp = new byte[512];
 				dbConnection.read(off, temp);
 
-				if (ArrayUtil.compare(catalog.buffer, off, temp) != 0) {
+				if (ArrayUtils.compare(catalog.buffer, off, temp) != 0) {
 					catalog.reloadHeader(dbConnection);
 					return true;
 				}
@@ -665,7 +665,7 @@ class AccessDatabase2 extends BaseDatabase
 						}
 					} else {
 						// Collect the columns of the expression tree.
-						ObjectList ci = new ObjectList();
+						ObjectArrayList ci = new ObjectArrayList();
 						TreeWalker tw = new TreeWalker();
 						tw.push(c.columns);
 						while (!tw.isEmpty()) {
@@ -746,14 +746,14 @@ class AccessDatabase2 extends BaseDatabase
 		ByteSink tableDefBlockWriter = null;
 		ByteSink usedPagesWriter = null;
 
-		byte[] bytes = ArrayUtil.subArray(jta.buffer, 0, QueryState.headerLength(jta));
+		byte[] bytes = ArrayUtils.subArray(jta.buffer, 0, QueryState.headerLength(jta));
 		indexBlockDataWriter = new ByteSink();
 		indexDefBlockWriter = new ByteSink();
 		columnBlockWriter = new ByteSink();
 		tableDefBlockWriter = new ByteSink();
 		usedPagesWriter = new ByteSink();
 		int length = QueryState.trailerLength(jta);
-		byte[] bfin = ArrayUtil.subArray(jta.buffer, jta.dataLength - length, length);
+		byte[] bfin = ArrayUtils.subArray(jta.buffer, jta.dataLength - length, length);
 
 		// Each new index also appends an all-zero entry to the index count block: 8 bytes when
 		// isJet3 holds, 12 otherwise.
@@ -816,7 +816,7 @@ class AccessDatabase2 extends BaseDatabase
 						}
 					} else {
 						// Collect the columns of the expression tree.
-						ObjectList ci = new ObjectList();
+						ObjectArrayList ci = new ObjectArrayList();
 						TreeWalker tw = new TreeWalker();
 						tw.push(c.columns);
 						while (!tw.isEmpty()) {
@@ -839,7 +839,7 @@ class AccessDatabase2 extends BaseDatabase
 					if (columnExpression.length > 10) {
 						// An entry holds 10 column slots, so longer column lists are resized to 10
 						// entries before the slots are written.
-						columnExpression = (IndexColumn[])ArrayUtil.resize((Object)columnExpression, 0, 10, 10);
+						columnExpression = (IndexColumn[])ArrayUtils.resize((Object)columnExpression, 0, 10, 10);
 					}
 
 					for (int j = 0; j < columnExpression.length; j++) {
@@ -894,7 +894,7 @@ class AccessDatabase2 extends BaseDatabase
 					// number.
 					highEncryPage[0] = (byte)encryOffset;
 					ByteCodec.writeInt(high, highEncryPage, 1, 3);
-					ArrayUtil.copy(highEncryPage, 0, newIndex, csi, highEncryPage.length);
+					ArrayUtils.copy(highEncryPage, 0, newIndex, csi, highEncryPage.length);
 					csi += 4;
 
 					// first-page
@@ -1020,12 +1020,12 @@ class AccessDatabase2 extends BaseDatabase
 					// encodeName.
 					if (AccessPage.isJet3(catalog.version)) {
 						objectNameBytes = UnicodeUtil.encode(c.getName(connInfo.charset), connInfo.charset);
-						if (objectNameBytes.length > 0x80) objectNameBytes = ArrayUtil.subArray(objectNameBytes,
+						if (objectNameBytes.length > 0x80) objectNameBytes = ArrayUtils.subArray(objectNameBytes,
 								0, 0x80);
 						usedPagesWriter.writeByte((byte)objectNameBytes.length);
 					} else {
 						objectNameBytes = AccessPage.encodeName(c.getName(connInfo.charset));
-						if (objectNameBytes.length > 0x80) objectNameBytes = ArrayUtil.subArray(objectNameBytes,
+						if (objectNameBytes.length > 0x80) objectNameBytes = ArrayUtils.subArray(objectNameBytes,
 								0, 0x80);
 						usedPagesWriter.writeShort((short)objectNameBytes.length);
 					}
@@ -1099,7 +1099,7 @@ class AccessDatabase2 extends BaseDatabase
 	 * With a null indexList nothing is marked retained, so every index of the table is dropped. A
 	 * table without indexes returns 0 unless names were given without ifExists, which throws.
 	 */
-	protected int dropIndexes(boolean ifExists, ObjectName name, ObjectList indexList, ConnectionInfo connInfo)
+	protected int dropIndexes(boolean ifExists, ObjectName name, ObjectArrayList indexList, ConnectionInfo connInfo)
 			throws SQLException
 			{
 		TableDef tableDefToUpdate = getTable(name.getName(), connInfo.charset, false);
@@ -1157,14 +1157,14 @@ class AccessDatabase2 extends BaseDatabase
 		}
 
 		// Temporary flush to image
-		byte[] bytes = ArrayUtil.subArray(jta.buffer, 0, QueryState.headerLength(jta));
+		byte[] bytes = ArrayUtils.subArray(jta.buffer, 0, QueryState.headerLength(jta));
 		ByteSink indexBlockDataWriter = new ByteSink();
 		ByteSink indexDefBlockWriter = new ByteSink();
 		ByteSink columnBlockWriter = new ByteSink();
 		ByteSink tableDefBlockWriter = new ByteSink();
 		ByteSink usedPagesWriter = new ByteSink();
 		int length = QueryState.trailerLength(jta);
-		byte[] bfin = ArrayUtil.subArray(jta.buffer, jta.dataLength - length, length);
+		byte[] bfin = ArrayUtils.subArray(jta.buffer, jta.dataLength - length, length);
 
 		int offset = bytes.length;
 		int csize = QueryState.indexCountBlockLength(jta);
@@ -1286,7 +1286,7 @@ class AccessDatabase2 extends BaseDatabase
 	 * A null idxList rebuilds every index. Names are matched ignoring case, and an unknown name
 	 * throws before any lock is changed.
 	 */
-	protected int reindex(TableAccess ja, String tableName, ObjectList idxList, int lockType, int lockQueryDuration,
+	protected int reindex(TableAccess ja, String tableName, ObjectArrayList idxList, int lockType, int lockQueryDuration,
 			ConnectionInfo connInfo) throws SQLException
 	{
 		IndexSet idxSet = ja.resolveState().indexSet;
@@ -1485,7 +1485,7 @@ class AccessDatabase2 extends BaseDatabase
 	/**
 	 * Returns 0 if the table exists and ifNotExists is set, and 1 after creating it.
 	 */
-	protected int createTable(boolean ifNotExists, ObjectName name, ObjectList columns, ObjectList[] others,
+	protected int createTable(boolean ifNotExists, ObjectName name, ObjectArrayList columns, ObjectArrayList[] others,
 			ConnectionInfo connInfo) throws SQLException
 			{
 		AccessMetaData auxConnection = null;
@@ -1601,10 +1601,10 @@ class AccessDatabase2 extends BaseDatabase
 			ByteCodec.writeInt(QueryState.pageNumber(usedPageData), idx, 1, 3);
 			// Each reference is a 1-byte row and a 3-byte page, written at bytes 35 and 39 when
 			// isJet3 holds, and at 55 and 59 otherwise.
-			ArrayUtil.copyInto(idx, bs, AccessPage.isJet3(catalog.version) ? 35 : 55);
+			ArrayUtils.copyInto(idx, bs, AccessPage.isJet3(catalog.version) ? 35 : 55);
 			ByteCodec.writeInt(QueryState.rowNumber(indexPageData), idx, 0, 1);
 			ByteCodec.writeInt(QueryState.pageNumber(indexPageData), idx, 1, 3);
-			ArrayUtil.copyInto(idx, bs, AccessPage.isJet3(catalog.version) ? 39 : 59);
+			ArrayUtils.copyInto(idx, bs, AccessPage.isJet3(catalog.version) ? 39 : 59);
 
 			// With no existing state and page -1, writeDefinition stores a new definition, and its
 			// result becomes the MSysObjects Id.
@@ -1670,7 +1670,7 @@ class AccessDatabase2 extends BaseDatabase
 	/**
 	 * others[3] holds the RelationshipDef list. A null others, or a null others[3], does nothing.
 	 */
-	private void createRelationships(ObjectName name, ObjectList[] others, AccessMetaData auxConnection,
+	private void createRelationships(ObjectName name, ObjectArrayList[] others, AccessMetaData auxConnection,
 			ConnectionInfo connInfo) throws SQLException
 	{
 		if (others == null || others[3] == null) return;
@@ -2018,7 +2018,7 @@ class AccessDatabase2 extends BaseDatabase
 					if (cd != null) {
 						int deleted = 0;
 						boolean[] isDeleted = new boolean[jt.columnCount];
-						ObjectList dropKeys = new ObjectList();
+						ObjectArrayList dropKeys = new ObjectArrayList();
 						for (int i = 0; i < cd.size(); i++) {
 							String dropKey = (String)cd.get(i);
 
@@ -2123,14 +2123,14 @@ class AccessDatabase2 extends BaseDatabase
 
 				// 4. Modify columns, add relationships
 				{
-					ObjectList relationships = (ObjectList)spec.get(196);
-					ObjectList[] others = null;
+					ObjectArrayList relationships = (ObjectArrayList)spec.get(196);
+					ObjectArrayList[] others = null;
 					if (relationships != null) others = RelationshipDef.split(null, relationships);
 
 					ListHolder c = (ListHolder)spec.get(126);
 					if (c != null) {
 						// Build a working list of columns ordered by position.
-						ObjectList columns = new ObjectList(jt.columns.length);
+						ObjectArrayList columns = new ObjectArrayList(jt.columns.length);
 						// Columns are placed by position, and gaps stay null.
 						for (int i = 0; i < jt.columns.length; i++) {
 							while (jt.columns[i].position >= columns.size()) {
@@ -2155,13 +2155,13 @@ class AccessDatabase2 extends BaseDatabase
 							// Existing indexes are passed to createTable as RelationshipDef
 							// entries in others[2]. The array has 5 slots because
 							// createRelationships reads others[3].
-							if (others == null) others = new ObjectList[5];
+							if (others == null) others = new ObjectArrayList[5];
 							if (others[2] == null)
-								others[2] = new ObjectList();
+								others[2] = new ObjectArrayList();
 
 							for (int i = 0; i < jt.indexSet.indexes.length; i++) {
 								Index idx = jt.indexSet.indexes[i];
-								ObjectList indexColumns = new ObjectList(idx.columnNumbers.length);
+								ObjectArrayList indexColumns = new ObjectArrayList(idx.columnNumbers.length);
 								for (int j = 0; j < idx.columnNumbers.length; j++)
 									indexColumns.add((Object)jt.columns[idx.columnNumbers[j]].getDisplayName(connInfo.charset));
 								RelationshipDef rd = new RelationshipDef(142,
@@ -2213,7 +2213,7 @@ class AccessDatabase2 extends BaseDatabase
 
 			// 5. Rename table
 			{
-				ObjectList lo = (ObjectList)spec.get(83);
+				ObjectArrayList lo = (ObjectArrayList)spec.get(83);
 				if (lo != null) {
 					// The last element of the list is the new name. Only the MSysObjects name
 					// changes, and the update count is returned instead of 1.
@@ -2699,7 +2699,7 @@ class AccessDatabase2 extends BaseDatabase
 
 				expr.append(" FROM ");
 				if (paems.joins.size() > 0) {
-					ObjectList list = new ObjectList();
+					ObjectArrayList list = new ObjectArrayList();
 					for (int i = 0; i < paems.joins.size(); i++)
 						JoinTreeNode.addJoinClause(list, ((String[])paems.joins
 								.get(i)));
@@ -2707,7 +2707,7 @@ class AccessDatabase2 extends BaseDatabase
 
 					// The joins must form a single tree.
 					JoinTreeNode innerJoin = null;
-					ObjectList other = new ObjectList();
+					ObjectArrayList other = new ObjectArrayList();
 					// The joins must reduce to a single tree. Joins not used in the tree add their
 					// conditions with AND.
 					if (list.size() == 1) {
@@ -3007,10 +3007,10 @@ class AccessDatabase2 extends BaseDatabase
 		}
 			}
 
-	protected static ObjectList listRelationshipsFrom(String catalog, String user, String curProc,
+	protected static ObjectArrayList listRelationshipsFrom(String catalog, String user, String curProc,
 			AccessDatabase2 database, ConnectionInfo connInfo) throws SQLException
 			{
-		ObjectList fks = new ObjectList(10);
+		ObjectArrayList fks = new ObjectArrayList(10);
 		// The row follows the java.sql.DatabaseMetaData key layout: PK catalog, schema, table and
 		// column, then the FK catalog, schema, table and column, KEY_SEQ, update rule, delete
 		// rule, FK name, PK name and deferrability.
@@ -3062,16 +3062,16 @@ class AccessDatabase2 extends BaseDatabase
 			fks.add(r);
 			// Each added row keeps its own array. The next row starts from a copy, so fields not
 			// reassigned carry over.
-			r = ArrayUtil.cloneArray(r);
+			r = ArrayUtils.copyOf(r);
 		}
 
 		return fks;
 			}
 
-	protected static ObjectList listRelationshipsTo(String catalog, String user, String curProc, AccessDatabase2 database, ConnectionInfo connInfo)
+	protected static ObjectArrayList listRelationshipsTo(String catalog, String user, String curProc, AccessDatabase2 database, ConnectionInfo connInfo)
 			throws SQLException
 			{
-		ObjectList fks = new ObjectList(10);
+		ObjectArrayList fks = new ObjectArrayList(10);
 		Object[] r = new Object[] { catalog, user, curProc, null, catalog, user, null, null,
 				null, null, null,
 				null, null, null };
@@ -3114,7 +3114,7 @@ class AccessDatabase2 extends BaseDatabase
 			}
 
 			fks.add(r);
-			r = ArrayUtil.cloneArray(r);
+			r = ArrayUtils.copyOf(r);
 		}
 
 		return fks;
@@ -3250,7 +3250,7 @@ class AccessDatabase2 extends BaseDatabase
 
 			ResultSet rs = auxStmt.executeQuery(stmt);
 
-			ObjectList list = new ObjectList();
+			ObjectArrayList list = new ObjectArrayList();
 			if (col.complexInfo.dateColumn != null || col.complexInfo.sqlType == 2000) {
 				while (rs.next()) {
 					list.add((Object)new Object[] { rs.getObject(1), rs.getObject(2) });

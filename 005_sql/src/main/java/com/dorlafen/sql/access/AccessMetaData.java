@@ -6,8 +6,8 @@ import com.dorlafen.b.DatabaseFactory;
 import com.dorlafen.b.DatabaseFile;
 import com.dorlafen.b.DbFile;
 import com.dorlafen.global.AlterSpec;
-import com.dorlafen.global.ArrayUtil;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.PropertyHelper;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.UnicodeUtil;
@@ -82,7 +82,7 @@ public final class AccessMetaData extends BaseMetaData {
             }
             value = PropertyHelper.getAliasedProperty(properties, "otherExtension", "OtherExtension");
             if (value != null) {
-                ObjectList list = StringSplitter.split(value, ',');
+                ObjectArrayList list = StringSplitter.split(value, ',');
                 // The combined list replaces extensions for this instance only; the shared
                 // ACCESS_EXTENSIONS array is not modified.
                 list.addAll(extensions, 0);
@@ -130,7 +130,7 @@ public final class AccessMetaData extends BaseMetaData {
      * view (kind 0) are skipped. A view that fails to open stays in the listing, and a table whose
      * rows fail is skipped silently, so one bad entry does not end the listing.
      */
-    private final static void collectTables(int columns, ObjectList list, AccessMetaData meta,
+    private final static void collectTables(int columns, ObjectArrayList list, AccessMetaData meta,
                                                    DbFile file, String catalog, String schema, String table, String columnPattern)
             throws SQLException {
         AccessDatabase2 db = null;
@@ -168,17 +168,17 @@ public final class AccessMetaData extends BaseMetaData {
      * Column rows for every database file under the catalog that matches schema. Null or empty
      * table and schema patterns become "%".
      */
-    private final static ObjectList collectColumns(AccessMetaData meta, String catalog,
+    private final static ObjectArrayList collectColumns(AccessMetaData meta, String catalog,
                                                    String schema, String table, String column, int version,
                                                    ConnectionInfo info) throws SQLException {
         if (table == null || table.length() == 0)
             table = "%";
         DbFile dir = meta.openDatabaseFile(catalog, null);
-        ObjectList result = new ObjectList(40);
+        ObjectArrayList result = new ObjectArrayList(40);
         if (schema == null || schema.length() == 0)
             schema = "%";
-        ObjectList files = new ObjectList(10);
-        ObjectList schemas = new ObjectList(10);
+        ObjectArrayList files = new ObjectArrayList(10);
+        ObjectArrayList schemas = new ObjectArrayList(10);
         collectTableNames(meta, files, schemas, null, dir, schema, info.lockType, info.identifierQuote);
         for (int i = 0; i < files.size(); i++)
             collectTables(31, result, meta, (DbFile)files.get(i), catalog,
@@ -193,7 +193,7 @@ public final class AccessMetaData extends BaseMetaData {
      * Adds one 10-column row per matching entry: catalog, schema, name, type, then the name again
      * in slot 4, which a plain view replaces with its definition. Slots 5 to 9 stay null.
      */
-    private final static void collectTablesOfTypes(ObjectList list, AccessMetaData meta,
+    private final static void collectTablesOfTypes(ObjectArrayList list, AccessMetaData meta,
                                                           DbFile dir, String catalog, String schema, String table, String[] types, String identifierQuote)
             throws SQLException {
         TableDef[] tables = fetchTableEntries(meta, dir, types);
@@ -240,8 +240,8 @@ public final class AccessMetaData extends BaseMetaData {
      * its upper-cased name to the label: file "sales.mdb" inside directory "data" is labelled
      * "DATA/sales.mdb".
      */
-    private final static void collectTableNames(AccessMetaData meta, ObjectList files,
-                                                     ObjectList schemas, String schema, DbFile dir, String pattern, int version,
+    private final static void collectTableNames(AccessMetaData meta, ObjectArrayList files,
+                                                     ObjectArrayList schemas, String schema, DbFile dir, String pattern, int version,
                                                      String identifierQuote) throws SQLException {
         if (dir.isFile()) {
             files.add(dir);
@@ -300,19 +300,19 @@ public final class AccessMetaData extends BaseMetaData {
      * Table rows come from the files only when types is null or contains TABLE or VIEW. A request
      * for only SYSTEM TABLE or LINKED TABLE skips the scan.
      */
-    private final static ObjectList findTables(AccessMetaData meta, String catalog, String schema,
+    private final static ObjectArrayList findTables(AccessMetaData meta, String catalog, String schema,
                                                String table, String[] types, String identifierQuote) throws SQLException {
         if (table == null || table.length() == 0)
             table = "%";
-        ObjectList list = new ObjectList(40);
-        if (types == null || ArrayUtil.indexOf(types, "TABLE") >= 0 || ArrayUtil.indexOf(types, "VIEW") >= 0) {
+        ObjectArrayList list = new ObjectArrayList(40);
+        if (types == null || ArrayUtils.indexOf(types, "TABLE") >= 0 || ArrayUtils.indexOf(types, "VIEW") >= 0) {
             DbFile dir = meta.openDatabaseFile(catalog, null);
             // A missing catalog location yields no file rows rather than an error.
             if (dir.exists()) {
                 if (schema == null || schema.length() == 0)
                     schema = "%";
-                ObjectList files = new ObjectList(10);
-                ObjectList schemas = new ObjectList(10);
+                ObjectArrayList files = new ObjectArrayList(10);
+                ObjectArrayList schemas = new ObjectArrayList(10);
                 collectTableNames(meta, files, schemas, null, dir, schema, meta.getEngineMode(), identifierQuote);
                 for (int i = 0; i < files.size(); i++) {
                     String subschema = (String)schemas.get(i);
@@ -322,7 +322,7 @@ public final class AccessMetaData extends BaseMetaData {
             }
         }
         // Inherited view rows are added when types is null or contains VIEW.
-        if (types == null || ArrayUtil.indexOf(types, "VIEW") >= 0)
+        if (types == null || ArrayUtils.indexOf(types, "VIEW") >= 0)
             meta.collectRows(71, list, catalog, null, table, null, identifierQuote);
         return list;
     }
@@ -330,7 +330,7 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getTables
      */
-    protected ObjectList getTables(String catalog, String schema, String table, String[] types,
+    protected ObjectArrayList getTables(String catalog, String schema, String table, String[] types,
                                    String identifierQuote) throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -344,7 +344,7 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getColumns
      */
-    protected ObjectList getColumns(String catalog, String schema, String table, String column)
+    protected ObjectArrayList getColumns(String catalog, String schema, String table, String column)
             throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -359,13 +359,13 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getProcedureColumns
      */
-    protected ObjectList getProcedureColumns(String catalog, String schema, String procedure,
+    protected ObjectArrayList getProcedureColumns(String catalog, String schema, String procedure,
                                              String column) throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
         procedure = normalizeName(procedure);
         DbFile dir = resolveTablePath(this, catalog, schema);
-        ObjectList result = new ObjectList(40);
+        ObjectArrayList result = new ObjectArrayList(40);
         collectTables(32, result, this, dir, catalog, schema, procedure, column);
         // Inherited procedure rows carry no schema, so they are added only when the schema pattern
         // matches an empty name.
@@ -381,8 +381,8 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getTypeInfo
      */
-    protected ObjectList getTypeInfo() throws SQLException {
-        ObjectList list = new ObjectList(14);
+    protected ObjectArrayList getTypeInfo() throws SQLException {
+        ObjectArrayList list = new ObjectArrayList(14);
         // Each row follows the JDBC getTypeInfo layout: 0 TYPE_NAME, 1 DATA_TYPE, 2 PRECISION, 3
         // and 4 literal prefix and suffix, 5 CREATE_PARAMS, 6 NULLABLE (1 is typeNullable), 7
         // CASE_SENSITIVE, 8 SEARCHABLE, 9 UNSIGNED_ATTRIBUTE, 10 FIXED_PREC_SCALE, 11
@@ -799,10 +799,10 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getTableTypes
      */
-    protected ObjectList getTableTypes() throws SQLException {
+    protected ObjectArrayList getTableTypes() throws SQLException {
         // Four table types, in this order; the codes passed to objectTypeName decide the names,
         // and the row order is the order callers see.
-        ObjectList list = new ObjectList(TABLE_TYPES.length);
+        ObjectArrayList list = new ObjectArrayList(TABLE_TYPES.length);
         list.add(new Object[] {
                 AccessPage.objectTypeName(1)
         });
@@ -821,7 +821,7 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getIndexInfo
      */
-    protected ObjectList getIndexInfo(String catalog, String schema, String table, boolean unique,
+    protected ObjectArrayList getIndexInfo(String catalog, String schema, String table, boolean unique,
                                       boolean approximate) throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -832,7 +832,7 @@ public final class AccessMetaData extends BaseMetaData {
             db = openHandle(this, dir);
             // Every row's catalog, schema and table are overwritten with the normalized request
             // values, so a pattern argument appears in the rows as given.
-            ObjectList list = collectRows(51, unique, this, dir, catalog, schema, table);
+            ObjectArrayList list = collectRows(51, unique, this, dir, catalog, schema, table);
             for (int i = 0; i < list.size(); i++) {
                 Object row[] = (Object[])list.get(i);
                 row[0] = catalog;
@@ -853,20 +853,20 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getSuperTables
      */
-    protected ObjectList getSuperTables(String catalog, String schema, String table)
+    protected ObjectArrayList getSuperTables(String catalog, String schema, String table)
             throws SQLException {
-        return new ObjectList(0);
+        return new ObjectArrayList(0);
     }
 
     /**
      * @see BaseMetaData#getBestRowIdentifier
      */
-    protected ObjectList getBestRowIdentifier(String catalog, String schema, String table, int scope,
+    protected ObjectArrayList getBestRowIdentifier(String catalog, String schema, String table, int scope,
                                               boolean nullable) throws SQLException {
         // The result is built from the version columns; when there are none, the row from
         // getRowIdFallback is used if there is one.
-        ObjectList list = getVersionColumns(catalog, schema, table);
-        ObjectList result = new ObjectList();
+        ObjectArrayList list = getVersionColumns(catalog, schema, table);
+        ObjectArrayList result = new ObjectArrayList();
         if (list.size() == 0) {
             Object row[] = getRowIdFallback(catalog, schema, table);
             if (row != null)
@@ -891,7 +891,7 @@ public final class AccessMetaData extends BaseMetaData {
                 }
                 // The name is passed as a pattern, and '_' is a JDBC wildcard, so the row is added
                 // only when exactly one column matches.
-                ObjectList list2 = getColumns(catalog, schema, table, (String)row[1]);
+                ObjectArrayList list2 = getColumns(catalog, schema, table, (String)row[1]);
                 if (list2.size() == 1) {
                     Object columnInfo[] = (Object[])list2.get(0);
                     // Fields 4 to 8 of the column row (DATA_TYPE, TYPE_NAME, COLUMN_SIZE,
@@ -913,7 +913,7 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getVersionColumns
      */
-    protected ObjectList getVersionColumns(String catalog, String schema, String table)
+    protected ObjectArrayList getVersionColumns(String catalog, String schema, String table)
             throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -923,7 +923,7 @@ public final class AccessMetaData extends BaseMetaData {
             DbFile dir = resolveTablePath(this, catalog, schema);
             db = openHandle(this, dir);
             // Rows get the requested catalog, schema and table written in, as in getIndexInfo.
-            ObjectList list = collectRows(52, true, this, dir, catalog, schema, table);
+            ObjectArrayList list = collectRows(52, true, this, dir, catalog, schema, table);
             for (int i = 0; i < list.size(); i++) {
                 Object row[] = (Object[])list.get(i);
                 row[0] = catalog;
@@ -944,15 +944,15 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getSuperTypes
      */
-    protected ObjectList getSuperTypes(String catalog, String schema, String table)
+    protected ObjectArrayList getSuperTypes(String catalog, String schema, String table)
             throws SQLException {
-        return new ObjectList(0);
+        return new ObjectArrayList(0);
     }
 
     /**
      * @see BaseMetaData#getPrimaryKeys
      */
-    protected ObjectList getPrimaryKeys(String catalog, String schema, String table)
+    protected ObjectArrayList getPrimaryKeys(String catalog, String schema, String table)
             throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -961,7 +961,7 @@ public final class AccessMetaData extends BaseMetaData {
         try {
             DbFile dir = resolveTablePath(this, catalog, schema);
             db = openHandle(this, dir);
-            ObjectList list = AccessDatabase2.listRelationshipsFrom(catalog, schema, table, db, getConnectionInfo());
+            ObjectArrayList list = AccessDatabase2.listRelationshipsFrom(catalog, schema, table, db, getConnectionInfo());
             int columns[] = {
                     0, 1, 2, 8
             };
@@ -975,7 +975,7 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getImportedKeys
      */
-    protected ObjectList getImportedKeys(String catalog, String schema, String table)
+    protected ObjectArrayList getImportedKeys(String catalog, String schema, String table)
             throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -984,7 +984,7 @@ public final class AccessMetaData extends BaseMetaData {
         try {
             DbFile dir = resolveTablePath(this, catalog, schema);
             db = openHandle(this, dir);
-            ObjectList list = AccessDatabase2.listRelationshipsTo(catalog, schema, table, db, getConnectionInfo());
+            ObjectArrayList list = AccessDatabase2.listRelationshipsTo(catalog, schema, table, db, getConnectionInfo());
             int columns[] = {
                     4, 5, 6, 8
             };
@@ -998,24 +998,24 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getCrossReference
      */
-    protected ObjectList getCrossReference(String primaryCatalog, String primarySchema,
+    protected ObjectArrayList getCrossReference(String primaryCatalog, String primarySchema,
                                            String primaryTable, String foreignCatalog, String foreignSchema, String foreignTable)
             throws SQLException {
-        return new ObjectList(0);
+        return new ObjectArrayList(0);
     }
 
     /**
      * @see BaseMetaData#getColumnPrivileges
      */
-    protected ObjectList getColumnPrivileges(String catalog, String schema, String table,
+    protected ObjectArrayList getColumnPrivileges(String catalog, String schema, String table,
                                              int[] types) throws SQLException {
-        return new ObjectList(0);
+        return new ObjectArrayList(0);
     }
 
     /**
      * @see BaseMetaData#getTablePrivileges
      */
-    protected ObjectList getTablePrivileges(String catalog, String schema, String table)
+    protected ObjectArrayList getTablePrivileges(String catalog, String schema, String table)
             throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -1036,16 +1036,16 @@ public final class AccessMetaData extends BaseMetaData {
      * Procedure rows for every database file matching schema; a missing catalog location gives an
      * empty list. A null or empty schema becomes "%".
      */
-    private final static ObjectList findProcedures(AccessMetaData meta, String catalog,
+    private final static ObjectArrayList findProcedures(AccessMetaData meta, String catalog,
                                                String schema, String table, String identifierQuote) throws SQLException {
         DbFile dir = meta.openDatabaseFile(catalog, null);
         if (!dir.exists())
-            return new ObjectList(0);
-        ObjectList list = new ObjectList(40);
+            return new ObjectArrayList(0);
+        ObjectArrayList list = new ObjectArrayList(40);
         if (schema == null || schema.length() == 0)
             schema = "%";
-        ObjectList files = new ObjectList(10);
-        ObjectList schemas = new ObjectList(10);
+        ObjectArrayList files = new ObjectArrayList(10);
+        ObjectArrayList schemas = new ObjectArrayList(10);
         collectTableNames(meta, files, schemas, null, dir, schema, meta.getEngineMode(), identifierQuote);
         for (int i = 0; i < files.size(); i++) {
             String subschema = (String)schemas.get(i);
@@ -1060,7 +1060,7 @@ public final class AccessMetaData extends BaseMetaData {
      * 3, 0 in slot 4, 1 for views or 0 otherwise in slot 5, the definition in slot 6, and the
      * result type in slot 7. Entries that fail to open or are not ProcedureInfo are skipped.
      */
-    private final static void collectProcedures(ObjectList list, AccessMetaData meta, DbFile dir,
+    private final static void collectProcedures(ObjectArrayList list, AccessMetaData meta, DbFile dir,
                                                 String catalog, String schema, String table, String identifierQuote)
             throws SQLException {
         TableDef[] tables = fetchTableEntries(meta, dir, PROCEDURE_TYPES);
@@ -1131,7 +1131,7 @@ public final class AccessMetaData extends BaseMetaData {
     /**
      * @see BaseMetaData#getColumnsFiltered
      */
-    protected ObjectList getColumnsFiltered(String catalog, String schema, String table,
+    protected ObjectArrayList getColumnsFiltered(String catalog, String schema, String table,
                                             String column) throws SQLException {
         catalog = normalizeName(catalog);
         schema = normalizeName(schema);
@@ -1144,16 +1144,16 @@ public final class AccessMetaData extends BaseMetaData {
                 getConnectionInfo()), columns, getIdentifierQuote());
     }
 
-    private final static ObjectList collectColumnRows(AccessMetaData meta, String catalog, String schema,
+    private final static ObjectArrayList collectColumnRows(AccessMetaData meta, String catalog, String schema,
                                                       String table, String column, int version, ConnectionInfo info) throws SQLException {
         if (table == null || table.length() == 0)
             table = "%";
         DbFile dir = meta.openDatabaseFile(catalog, null);
-        ObjectList result = new ObjectList(40);
+        ObjectArrayList result = new ObjectArrayList(40);
         if (schema == null || schema.length() == 0)
             schema = "%";
-        ObjectList files = new ObjectList(10);
-        ObjectList schemas = new ObjectList(10);
+        ObjectArrayList files = new ObjectArrayList(10);
+        ObjectArrayList schemas = new ObjectArrayList(10);
         collectTableNames(meta, files, schemas, null, dir, schema, info.lockType, info.identifierQuote);
         for (int i = 0; i < files.size(); i++)
             collectProcedureRows(result, meta, (DbFile)files.get(i), catalog, (String)schemas.get(i), table, column);
@@ -1165,7 +1165,7 @@ public final class AccessMetaData extends BaseMetaData {
      * Walks the same files as collectColumns, but over procedure entries; each matching procedure
      * adds its own columns through collectProcedureColumns.
      */
-    private final static void collectProcedureRows(ObjectList list, AccessMetaData meta, DbFile dir, String catalog,
+    private final static void collectProcedureRows(ObjectArrayList list, AccessMetaData meta, DbFile dir, String catalog,
                                                    String schema, String table, String columnPattern) throws SQLException {
         TableDef[] tables = fetchTableEntries(meta, dir, PROCEDURE_TYPES);
         if (tables == null)
@@ -1230,7 +1230,7 @@ public final class AccessMetaData extends BaseMetaData {
     protected DbFile resolveDatabase(ObjectName objectName) throws SQLException {
         // A name such as "sales"."mdb", whose name part is a known extension, is joined into the
         // file name "sales.mdb". The catalog is cleared, but the schema is left in place.
-        if (objectName.getSchemaName() != null && ArrayUtil.find(extensions, objectName.getName()) >= 0) {
+        if (objectName.getSchemaName() != null && ArrayUtils.indexOf(extensions, objectName.getName()) >= 0) {
             objectName.setName(new StringBuffer().append(objectName.getSchemaName()).append(".").
                     append(objectName.getName()).toString());
             objectName.setCatalogName(null);
@@ -1357,7 +1357,7 @@ public final class AccessMetaData extends BaseMetaData {
     }
 
     protected int createTableWithData(boolean overwrite, ObjectName objectName,
-                                      ObjectList columns, ObjectList rowList[]) throws SQLException {
+                                      ObjectArrayList columns, ObjectArrayList rowList[]) throws SQLException {
         AccessDatabase2 db = null;
         try {
             db = openHandle(this, buildDatabaseFile(objectName));
@@ -1645,11 +1645,11 @@ public final class AccessMetaData extends BaseMetaData {
     }
 
     protected int dropIndex(boolean overwrite, ObjectName objectName,
-                            String indexName, ObjectList columns) throws SQLException {
+                            String indexName, ObjectArrayList columns) throws SQLException {
         throw SQLState.SQLException("DROP INDEX doesn't been supported", 40960);
     }
 
-    protected int reindexTable(ObjectName objectName, ObjectList columns) throws SQLException {
+    protected int reindexTable(ObjectName objectName, ObjectArrayList columns) throws SQLException {
         throw SQLState.SQLException("REINDEX doesn't been supported", 40960);
     }
 

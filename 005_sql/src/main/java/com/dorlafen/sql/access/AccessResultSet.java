@@ -1,7 +1,7 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.base.ConnectionInfo;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.UnicodeUtil;
 import com.dorlafen.sql.IndexCache;
 import com.dorlafen.sql.ResultSetBase;
@@ -64,10 +64,10 @@ public class AccessResultSet extends ResultSetBase {
         resultset.rowBuffer = access.prepareRowBuffer(i);
     }
 
-    protected ObjectList openCursor(int i, boolean flag, String s) throws SQLException {
+    protected ObjectArrayList openCursor(int i, boolean flag, String s) throws SQLException {
         QueryState queryState = getStatement().resolveState();
         // A table with no index cache yields an empty list.
-        return queryState.indexCache == null ? new ObjectList(1) : queryState.indexCache.fetch(getConnection(), queryState, flag, i, s);
+        return queryState.indexCache == null ? new ObjectArrayList(1) : queryState.indexCache.fetch(getConnection(), queryState, flag, i, s);
     }
 
     protected Object getColumnValue(String paramString) throws SQLException {

@@ -3,7 +3,7 @@ package com.dorlafen.sql.access;
 import com.dorlafen.b.ConnectionInfo;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.NameMap;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -21,8 +21,8 @@ class JoinTreeNode {
     private static final int CROSS_JOIN = 3;
 
     String tableName;
-    ObjectList[] clauseList;
-    ObjectList[] childNodes;
+    ObjectArrayList[] clauseList;
+    ObjectArrayList[] childNodes;
 
     /**
      * Any keyword other than LEFT JOIN or INNER JOIN maps to RIGHT_JOIN. CROSS_JOIN is never
@@ -39,8 +39,8 @@ class JoinTreeNode {
 
     private JoinTreeNode(String tableName) {
         this.tableName = tableName;
-        this.clauseList = ObjectList.createArray(3, 5);
-        this.childNodes = ObjectList.createArray(3, 5);
+        this.clauseList = ObjectArrayList.createArray(3, 5);
+        this.childNodes = ObjectArrayList.createArray(3, 5);
     }
 
     /**
@@ -150,7 +150,7 @@ class JoinTreeNode {
      * The clause goes into the first tree that accepts it. If none does, it starts a new tree
      * rooted at its left table.
      */
-    protected static final void addJoinClause(ObjectList treeNodes, String[] clauseData) {
+    protected static final void addJoinClause(ObjectArrayList treeNodes, String[] clauseData) {
         JoinTreeNode currentNode = null;
         int joinType = joinTypeFromName(clauseData[1]);
 
@@ -174,7 +174,7 @@ class JoinTreeNode {
      * Compares every pair of trees. After a removal, index-- keeps the next tree from being
      * skipped.
      */
-    protected static final void mergeDuplicateNodes(ObjectList treeNodes) {
+    protected static final void mergeDuplicateNodes(ObjectArrayList treeNodes) {
         for (int count = 0; count < treeNodes.size(); ++count) {
             JoinTreeNode baseNode =
                     (JoinTreeNode)treeNodes.get(count);
@@ -193,7 +193,7 @@ class JoinTreeNode {
     }
 
     protected static final void collectJoins(JoinTreeNode currentNode,
-                                             ObjectList treeNodes) {
+                                             ObjectArrayList treeNodes) {
         collectJoinsInto(currentNode, treeNodes,
                 new NameMap(100, true));
     }
@@ -203,7 +203,7 @@ class JoinTreeNode {
      * merged into the earlier node and unlinked here, and its clause array itself is appended to
      * treeNodes. index-- keeps the position after removeAt.
      */
-    protected static final void collectJoinsInto(JoinTreeNode currentNode, ObjectList treeNodes, NameMap nodeHashMap) {
+    protected static final void collectJoinsInto(JoinTreeNode currentNode, ObjectArrayList treeNodes, NameMap nodeHashMap) {
         nodeHashMap.put(currentNode.tableName, currentNode);
         for (int index = 0;
              index < currentNode.childNodes[INNER_JOIN].size(); ++index) {

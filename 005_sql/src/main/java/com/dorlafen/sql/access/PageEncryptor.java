@@ -24,7 +24,7 @@ class PageEncryptor {
         System.arraycopy(abyte0, 0, workBuffer, 0, abyte0.length);
         // The key must be at least i+4 bytes long. Those 4 bytes become the page number XORed with
         // the base key bytes.
-        ByteCodec.writeLittleEndian(j, workBuffer, i, 4);
+        ByteCodec.writeInt(j, workBuffer, i, 4);
         for (int k = i; k < i + 4; k++) {
             workBuffer[k] ^= abyte0[k];
         }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.base.DatabaseFile;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.SQLState;
@@ -37,7 +37,7 @@ class PageUsageMap {
      * the little-endian data page number.
      */
     protected PageUsageMap(byte abyte0[], int i, AccessDatabase database, DatabaseFile fileaccess) throws SQLException {
-        this(ByteCodec.readLittleEndian(abyte0, i + 1, 3), ByteCodec.toUnsigned(abyte0[i]), database, fileaccess);
+        this(ByteCodec.readInt(abyte0, i + 1, 3), ByteCodec.toUnsigned(abyte0[i]), database, fileaccess);
     }
 
     protected PageUsageMap(int i, int j, AccessDatabase database, DatabaseFile fileaccess) throws SQLException {
@@ -58,7 +58,7 @@ class PageUsageMap {
                     usageMap = new IntList();
                     // Type 0 layout: byte 0 is the type, bytes 1-4 the base page, and bits from
                     // byte 5 on. Bit n set means page base+n is used.
-                    markBits(usageMap, ByteCodec.readLittleEndian(usageMapData, 1, 4), usageMapData, 5);
+                    markBits(usageMap, ByteCodec.readInt(usageMapData, 1, 4), usageMapData, 5);
                     break;
 
                 case 1:
@@ -257,7 +257,7 @@ class PageUsageMap {
     private static void loadUsageRuns(IntList list, byte abyte0[]) {
         int l1 = abyte0.length - 1;
         for (int i = 1; i < l1; i += 4) {
-            list.add(ByteCodec.readLittleEndian(abyte0, i, 4));
+            list.add(ByteCodec.readInt(abyte0, i, 4));
         }
     }
 
@@ -287,7 +287,7 @@ class PageUsageMap {
 
     private static void setAllocationBitmap(int pageNumber, boolean flag, PageUsageMap accesspageusagemap, int ai[], AccessDatabase database, DatabaseFile fileaccess)
             throws SQLException {
-        int j = ByteCodec.readLittleEndian(accesspageusagemap.usageMapData, 1, 4);
+        int j = ByteCodec.readInt(accesspageusagemap.usageMapData, 1, 4);
         byte byte0 = 5;
         int i = (accesspageusagemap.usageMapData.length - 5) * 8;
         // Widening is tried only for ACE-format files; otherwise an out-of-range page converts the
@@ -311,7 +311,7 @@ class PageUsageMap {
             // through to conversion.
             if (l1 - accesspageusagemap.usageMapData.length <= pagecipher.spareSpace) {
                 byte newPageBytes[] = new byte[l1];
-                ByteCodec.writeLittleEndian(newBase, newPageBytes, 1, 4);
+                ByteCodec.writeInt(newBase, newPageBytes, 1, 4);
                 for (int i2 = 0; i2 < accesspageusagemap.usageMap.size(); i2++) {
                     // Existing pages are re-placed relative to the new base; the bit for
                     // pageNumber is set in the next step.
@@ -357,7 +357,7 @@ class PageUsageMap {
             IntList intlist = accesspageusagemap.usageMap;
             // The buffer keeps its length, giving (length-1)/4 slots, all zero at first.
             accesspageusagemap.usageMapData[0] = 1;
-            ArrayUtil.clearRange(accesspageusagemap.usageMapData, 1, accesspageusagemap.usageMapData.length - 1);
+            ArrayUtils.clear(accesspageusagemap.usageMapData, 1, accesspageusagemap.usageMapData.length - 1);
             accesspageusagemap.usageMap = new IntList(100);
             for (int l = (accesspageusagemap.usageMapData.length - 1) / 4; l > 0; l--) {
                 accesspageusagemap.usageMap.add(0);
@@ -395,7 +395,7 @@ class PageUsageMap {
                 k1 = database.allocatePageNumber(fileaccess);
             }
             database.writePageBuffer(k1, DataPage.createPageBuffer(database.pageSize), fileaccess);
-            ByteCodec.writeLittleEndian(k1, accesspageusagemap.usageMapData, 1 + l * 4, 4);
+            ByteCodec.writeInt(k1, accesspageusagemap.usageMapData, 1 + l * 4, 4);
 
             AccessDatabase.getCipher(accesspageusagemap.dataPageNumber, database, database, fileaccess).writePage(accesspageusagemap.ownerPageNumber, accesspageusagemap.usageMapData, false, false, false, database, fileaccess);
             accesspageusagemap.usageMap.set(l, k1);
@@ -433,7 +433,7 @@ class PageUsageMap {
      */
     protected static int findFreeSlot(int from, int to, PageUsageMap usageMap) {
         if (usageMap.usageMapData[0] == 0) {
-            int bitmapStart = ByteCodec.readLittleEndian(usageMap.usageMapData, 1, 4);
+            int bitmapStart = ByteCodec.readInt(usageMap.usageMapData, 1, 4);
             int bitmapSize = (usageMap.usageMapData.length - 5) * 8;
             if (from < bitmapStart) {
                 return from;

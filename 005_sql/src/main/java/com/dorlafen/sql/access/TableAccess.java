@@ -10,10 +10,10 @@ import com.dorlafen.b.ObjectCache;
 import com.dorlafen.d.Expression;
 import com.dorlafen.d.ExpressionUtil;
 import com.dorlafen.d.IndexColumn;
-import com.dorlafen.global.ArrayUtil;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Constants;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.UnicodeUtil;
@@ -340,7 +340,7 @@ public class TableAccess extends TableBase {
         if (AccessPage.isJetFormat(state.dbVersion)) {
           // A text value that is all blanks trims to the shared empty constant, which is compared
           // by identity and then returned as null. A String result is only trimmed.
-          result = ArrayUtil.trimTrailing((byte[]) result, (byte) 32);
+          result = ArrayUtils.trimTrailing((byte[]) result, (byte) 32);
           if (result == Constants.EMPTY_BYTES)
             result = null;
           break;
@@ -349,7 +349,7 @@ public class TableAccess extends TableBase {
           result = StringSplitter.trimTrailing((String) result, ' ');
           break;
         }
-        result = ArrayUtil.trimTrailing((char[]) result, ' ');
+        result = ArrayUtils.trimTrailing((char[]) result, ' ');
         if (result == Constants.EMPTY_CHARS)
           result = null;
         break;
@@ -433,7 +433,7 @@ public class TableAccess extends TableBase {
         fetched = resolveState().fetch(rowId, rows, count, buffer, getStorage());
       }
     } catch (SQLException e) {
-      throw SQLState.setNextException("Failed to go Rowid " + ArrayUtil.toHex(rowId) + " of table " + getTableName() + ":" + e.getMessage(), e);
+      throw SQLState.setNextException("Failed to go Rowid " + ArrayUtils.toHex(rowId) + " of table " + getTableName() + ":" + e.getMessage(), e);
     } finally {
       this.engine.unlockPages(locks);
     }
@@ -560,10 +560,10 @@ public class TableAccess extends TableBase {
         // computed column the caller did not supply is appended to both arrays.
         for (int i = 0; i < state.computedColumns.length; i++) {
           ColumnDefinition column = state.columns[state.computedColumns[i]];
-          int position = ArrayUtil.indexOf(columnIndexes, state.computedColumns[i]);
+          int position = ArrayUtils.indexOf(columnIndexes, state.computedColumns[i]);
           if (position < 0) {
-            columnIndexes = ArrayUtil.append(columnIndexes, state.computedColumns[i]);
-            values = ArrayUtil.copyOf(values, 0, values.length, values.length + 1);
+            columnIndexes = ArrayUtils.append(columnIndexes, state.computedColumns[i]);
+            values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
             position = values.length - 1;
           }
           // valueWriter is shared by every caller of this table, so setting its row and evaluating
@@ -581,10 +581,10 @@ public class TableAccess extends TableBase {
           int[] requested = (int[]) generatedKeys[0];
           // An empty request array means every generated key is wanted. The result is a one-row,
           // one-column set (type 4, INTEGER) holding the auto-increment value.
-          if ((requested.length == 0) || (ArrayUtil.indexOf(requested, state.autoIncrementColumn) >= 0)) {
+          if ((requested.length == 0) || (ArrayUtils.indexOf(requested, state.autoIncrementColumn) >= 0)) {
             ResultColumn[] resultColumns = {
               new ResultColumn(null, 0, state.columns[state.autoIncrementColumn].getName(encoding), 4, 0, 11, 0, 0, null) };
-            ObjectList resultRows = new ObjectList(1);
+            ObjectArrayList resultRows = new ObjectArrayList(1);
             resultRows.add((Object) new Object[] { UnicodeUtil.toValue(state.autoIncrementValue) });
             generatedKeys[0] = new StaticResultSet(resultColumns, resultRows, null);
           }
@@ -666,8 +666,8 @@ public class TableAccess extends TableBase {
         // This is an optimistic check. For anything but an insert, the stored row must still equal
         // the image taken when the change was made. Otherwise another writer got there first and
         // the commit fails with 262144.
-        if ((entry.operation != 73) && (!ArrayUtil.sameBytes(loadRowImage(entry.table, entry.rowId, true), entry.oldRow))) {
-          throw SQLState.SQLException("Failed to commit Record " + ArrayUtil.toHex(entry.rowId) + " of table " +
+        if ((entry.operation != 73) && (!ArrayUtils.equals(loadRowImage(entry.table, entry.rowId, true), entry.oldRow))) {
+          throw SQLState.SQLException("Failed to commit Record " + ArrayUtils.toHex(entry.rowId) + " of table " +
             getTableName() + " for that row has been modified by other transaction or process.", 262144);
         }
         QueryState state = resolveState();
@@ -676,7 +676,7 @@ public class TableAccess extends TableBase {
             if (entry.operation != 77)
               state.indexes.update(entry.table, rowId, entry.oldRow, entry.newRow, this, entry.encoding);
           } catch (SQLException e) {
-            SQLException error = SQLState.SQLException("Failed to commit Record " + ArrayUtil.toHex(entry.rowId) + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
+            SQLException error = SQLState.SQLException("Failed to commit Record " + ArrayUtils.toHex(entry.rowId) + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
             error.setNextException(e);
             throw error;
           }
@@ -721,7 +721,7 @@ public class TableAccess extends TableBase {
         if (entry.operation == 73) {
           entry.rowId = rowId;
         }
-        SQLException error = SQLState.SQLException("Failed to commit Record " + ArrayUtil.toHex(entry.rowId) + " of table " +
+        SQLException error = SQLState.SQLException("Failed to commit Record " + ArrayUtils.toHex(entry.rowId) + " of table " +
           getTableName() + ":" + e.getMessage(), 262144);
         error.setNextException(e);
         throw error;
@@ -769,8 +769,8 @@ public class TableAccess extends TableBase {
       lock = lockRecord(entry.table.getStatement(), entry.rowId, false, entry.timeout);
       // The stored row must still equal the entry's new image. If it does not, someone changed it
       // after this entry, and undoing would overwrite their work.
-      if (!ArrayUtil.sameBytes(PageCipher.readRecord(extractBlockNumber(entry.rowId), extractSlotNumber(entry.rowId), this.engine.catalog, getStorage()), entry.newRow)) {
-        throw SQLState.SQLException("Failed to rollback Record " + ArrayUtil.toHex(entry.rowId) + " of table " +
+      if (!ArrayUtils.equals(PageCipher.readRecord(extractBlockNumber(entry.rowId), extractSlotNumber(entry.rowId), this.engine.catalog, getStorage()), entry.newRow)) {
+        throw SQLState.SQLException("Failed to rollback Record " + ArrayUtils.toHex(entry.rowId) + " of table " +
           getTableName() + " for that row has been modified by other transaction or process.", 262144);
       }
       if (state.indexes != null) {
@@ -779,7 +779,7 @@ public class TableAccess extends TableBase {
             state.indexes.update(entry.table, entry.rowId, entry.newRow, entry.oldRow, this, entry.encoding);
           }
         } catch (SQLException e) {
-          SQLException error = SQLState.SQLException("Failed to rollback Record " + ArrayUtil.toHex(entry.rowId) + " of table " +
+          SQLException error = SQLState.SQLException("Failed to rollback Record " + ArrayUtils.toHex(entry.rowId) + " of table " +
             getTableName() + " because of index issues:" + e.getMessage(), 262144);
           error.setNextException(e);
           throw error;
@@ -820,7 +820,7 @@ public class TableAccess extends TableBase {
         }
       }
     } catch (SQLException e) {
-      SQLException error = SQLState.SQLException("Failed to rollback Record " + ArrayUtil.toHex(entry.rowId) + " of table " +
+      SQLException error = SQLState.SQLException("Failed to rollback Record " + ArrayUtils.toHex(entry.rowId) + " of table " +
         getTableName() + ":" + e.getMessage(), 262144);
       error.setNextException(e);
       throw error;
@@ -868,7 +868,7 @@ public class TableAccess extends TableBase {
       if (oldRow == null)
         return null;
       // The buffer keeps a copy of the row as it was before this update.
-      buffer.rows[buffer.current] = ArrayUtil.copy(oldRow);
+      buffer.rows[buffer.current] = ArrayUtils.copyOf(oldRow);
       buffer.setState(buffer.current, 1);
       int[] columnIndexes;
       // columnSpec is either one column index per value, or one index group per value for grouped
@@ -893,7 +893,7 @@ public class TableAccess extends TableBase {
           }
         }
         IntList indexList = new IntList(columnGroups.length * columnGroups[0].length);
-        ObjectList valueList = new ObjectList(columnGroups.length * columnGroups[0].length);
+        ObjectArrayList valueList = new ObjectArrayList(columnGroups.length * columnGroups[0].length);
         for (int i = 0; i < columnGroups.length; i++) {
           if (columnGroups[i].length == 1) {
             indexList.add(columnGroups[i][0]);
@@ -922,8 +922,8 @@ public class TableAccess extends TableBase {
         // After a removal the next column shifts into slot i, so i is stepped back to test that
         // slot again.
         if (UnicodeUtil.isEqual(PageCipher.readColumn(columnIndexes[i], oldRow, 0, oldRow.length, state, getStorage()), values[i], encoding)) {
-          columnIndexes = ArrayUtil.removeAt(columnIndexes, i);
-          values = ArrayUtil.removeAt(values, i);
+          columnIndexes = ArrayUtils.removeAt(columnIndexes, i);
+          values = ArrayUtils.removeAt(values, i);
           i--;
         }
       }
@@ -935,10 +935,10 @@ public class TableAccess extends TableBase {
       if (state.computedColumns != null) {
         for (int i = 0; i < state.computedColumns.length; i++) {
           ColumnDefinition column = state.columns[state.computedColumns[i]];
-          int position = ArrayUtil.indexOf(columnIndexes, state.computedColumns[i]);
+          int position = ArrayUtils.indexOf(columnIndexes, state.computedColumns[i]);
           if (position < 0) {
-            columnIndexes = ArrayUtil.append(columnIndexes, state.computedColumns[i]);
-            values = ArrayUtil.copyOf(values, 0, values.length, values.length + 1);
+            columnIndexes = ArrayUtils.append(columnIndexes, state.computedColumns[i]);
+            values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
             position = values.length - 1;
           }
           synchronized (this.valueWriter) {
@@ -950,7 +950,7 @@ public class TableAccess extends TableBase {
       }
       // A computed column can bring the rebuilt row back to the stored bytes. That case also
       // counts as no change.
-      if (ArrayUtil.sameBytes(oldRow, newRow)) {
+      if (ArrayUtils.equals(oldRow, newRow)) {
         return rowId;
       }
       // The order matters: index update, parent-key check, cascading updates, restricting check,
@@ -1117,9 +1117,9 @@ public class TableAccess extends TableBase {
           // below.
           switch (exportedKeys.getInt("UPDATE_RULE")) {
           case 0: {
-            ObjectList keyColumns = (ObjectList) updateCascades.get(exportedKeys.getString("FK_NAME"));
+            ObjectArrayList keyColumns = (ObjectArrayList) updateCascades.get(exportedKeys.getString("FK_NAME"));
             if (keyColumns == null) {
-              keyColumns = new ObjectList();
+              keyColumns = new ObjectArrayList();
               updateCascades.put(exportedKeys.getString("FK_NAME"), keyColumns);
             }
             keyColumns.add((Object) new Object[] { new Integer(column), foreignTable,
@@ -1133,18 +1133,18 @@ public class TableAccess extends TableBase {
           }
           // Delete rule 0 (cascade) adds the column to the delete cascades.
           if (exportedKeys.getInt("DELETE_RULE") == 0) {
-            ObjectList keyColumns = (ObjectList) deleteCascades.get(exportedKeys.getString("FK_NAME"));
+            ObjectArrayList keyColumns = (ObjectArrayList) deleteCascades.get(exportedKeys.getString("FK_NAME"));
             if (keyColumns == null) {
-              keyColumns = new ObjectList();
+              keyColumns = new ObjectArrayList();
               deleteCascades.put(exportedKeys.getString("FK_NAME"), keyColumns);
             }
             keyColumns.add((Object) new Object[] { new Integer(column), foreignTable, exportedKeys.getString("FKCOLUMN_NAME") });
           }
           // Deferrability 6 (initially immediate) marks the key as restricting.
           if (exportedKeys.getInt("DEFERRABILITY") == 6) {
-            ObjectList keyColumns = (ObjectList) restricting.get(exportedKeys.getString("FK_NAME"));
+            ObjectArrayList keyColumns = (ObjectArrayList) restricting.get(exportedKeys.getString("FK_NAME"));
             if (keyColumns == null) {
-              keyColumns = new ObjectList();
+              keyColumns = new ObjectArrayList();
               restricting.put(exportedKeys.getString("FK_NAME"), keyColumns);
             }
             keyColumns.add((Object) new Object[] { new Integer(column), foreignTable, exportedKeys.getString("FKCOLUMN_NAME") });
@@ -1172,9 +1172,9 @@ public class TableAccess extends TableBase {
         int column = state.findColumn(importedKeys.getString("FKCOLUMN_NAME"), this.tableVersion);
         String parentTable = importedKeys.getString("PKTABLE_NAME");
         if (column >= 0 && !getTableName().equalsIgnoreCase(parentTable)) {
-          ObjectList keyColumns = (ObjectList) parents.get(importedKeys.getString("PK_NAME"));
+          ObjectArrayList keyColumns = (ObjectArrayList) parents.get(importedKeys.getString("PK_NAME"));
           if (keyColumns == null) {
-            keyColumns = new ObjectList();
+            keyColumns = new ObjectArrayList();
             parents.put(importedKeys.getString("PK_NAME"), keyColumns);
           }
           keyColumns.add((Object) new Object[] { new Integer(column), parentTable,
@@ -1198,7 +1198,7 @@ public class TableAccess extends TableBase {
       Connection connection = (Connection) ref.getConnection();
       Object[] keys = cascade ? state.deleteCascades : state.restrictingKeys;
       for (int i = 0; i < keys.length; i++) {
-        ObjectList keyColumns = (ObjectList) keys[i];
+        ObjectArrayList keyColumns = (ObjectArrayList) keys[i];
         Object[] keyValues = new Object[keyColumns.size()];
         String sql = null;
         for (int j = 0; j < keyColumns.size(); j++) {
@@ -1258,7 +1258,7 @@ public class TableAccess extends TableBase {
       try {
         Object[] keys = cascade ? state.updateCascades : state.restrictingKeys;
         for (int i = 0; i < keys.length; i++) {
-          ObjectList keyColumns = (ObjectList) keys[i];
+          ObjectArrayList keyColumns = (ObjectArrayList) keys[i];
           // oldValues is indexed by position in columnIndexes, not by key column order. Only the
           // positions listed in changed are filled.
           Object[] oldValues = new Object[columnIndexes.length];
@@ -1269,7 +1269,7 @@ public class TableAccess extends TableBase {
           for (int j = 0; j < keyColumns.size(); j++) {
             Object[] keyColumn = (Object[]) keyColumns.get(j);
             int column = ((Number) keyColumn[0]).intValue();
-            int position = ArrayUtil.indexOf(columnIndexes, column);
+            int position = ArrayUtils.indexOf(columnIndexes, column);
             if (position >= 0) {
               Object oldValue = PageCipher.readColumn(column, row, 0, row.length, state, storage);
               if (!UnicodeUtil.isEqual(oldValue, values[position], encoding)) {
@@ -1337,13 +1337,13 @@ public class TableAccess extends TableBase {
     if (state.parentKeys != null) {
       Connection connection = (Connection) ref.getConnection();
       for (int i = 0; i < state.parentKeys.length; i++) {
-        ObjectList keyColumns = (ObjectList) state.parentKeys[i];
+        ObjectArrayList keyColumns = (ObjectArrayList) state.parentKeys[i];
         IntList positions = new IntList();
         String sql = null;
         int nonNullCount = 0;
         for (int j = 0; j < keyColumns.size(); j++) {
           Object[] keyColumn = (Object[]) keyColumns.get(j);
-          int position = ArrayUtil.indexOf(columnIndexes, ((Number) keyColumn[0]).intValue());
+          int position = ArrayUtils.indexOf(columnIndexes, ((Number) keyColumn[0]).intValue());
           if (position >= 0) {
             positions.add(position);
             String prefix;

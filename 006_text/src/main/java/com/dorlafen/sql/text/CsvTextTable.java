@@ -9,13 +9,13 @@ import com.dorlafen.io.RowCache;
 import com.dorlafen.io.StreamReader;
 import com.dorlafen.types.TypeChecker;
 import com.dorlafen.ext.values.ExtendedValue;
-import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteSink;
 import com.dorlafen.global.CharsetUtil;
 import com.dorlafen.global.Constants;
 import com.dorlafen.global.FieldCounter;
 import com.dorlafen.global.LineFlag;
-import com.dorlafen.global.NumberBytes;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.OffsetCursor;
 import com.dorlafen.global.PositionList;
 import com.dorlafen.global.RowMarker;
@@ -1514,7 +1514,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 	                            String stringEncoding) throws SQLException {
 		if (column.isLob()) {
 			byte[] tagc =
-					ByteArrays.copyOf
+					ArrayUtils.subArray
 							(buffer, offset, length);
 			switch (column.getType()) {
 				case Types.LONGVARBINARY:
@@ -1550,20 +1550,20 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				switch (column.getType()) {
 					case Types.BIGINT:
 						return ValueConverter.parseLong
-								(ByteArrays.copyOf
+								(ArrayUtils.subArray
 										(buffer, offset, length), stringEncoding);
 					case Types.REAL:
 						return ValueConverter.parseFloat
-								(ByteArrays.copyOf
+								(ArrayUtils.subArray
 										(buffer, offset, length), stringEncoding);
 					case Types.DOUBLE:
-						return ValueConverter.parseDouble(ByteArrays.copyOf
+						return ValueConverter.parseDouble(ArrayUtils.subArray
 								(buffer, offset, length), stringEncoding, this.tableInfo.lenientNumbers);
 					case Types.INTEGER:
-						return ValueConverter.parseInt(ByteArrays.copyOf(buffer, offset, length), stringEncoding);
+						return ValueConverter.parseInt(ArrayUtils.subArray(buffer, offset, length), stringEncoding);
 					case Types.NUMERIC:
 					case Types.DECIMAL:
-						return ValueConverter.parseDecimal(ByteArrays.copyOf(buffer, offset, length), stringEncoding, this.tableInfo.lenientNumbers);
+						return ValueConverter.parseDecimal(ArrayUtils.subArray(buffer, offset, length), stringEncoding, this.tableInfo.lenientNumbers);
 					case Types.CHAR:
 					case Types.VARCHAR:
 						if (options.checkXml &&
@@ -1801,7 +1801,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			}
 			else if (valueLength < 20) {
 				data[offset] = (byte) valueLength;
-				ByteArrays.copy
+				ArrayUtils.copy
 						(buffer, valueOffset, data, offset + 1, valueLength);
 			}
 			else {
@@ -1810,12 +1810,12 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				if (bool) {
 					/* Reference to the value's place in the file: 8-byte offset and 4-byte length. */
 					data[offset] = -1;
-					NumberBytes.putNumber
+					ByteCodec.writeInt
 							(rows.offset + valueOffset,
 									data,
 									offset + 1,
 									8);
-					NumberBytes.putNumber
+					ByteCodec.writeInt
 							(valueLength,
 									data,
 									offset + 9,
@@ -1827,7 +1827,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 									(column.getType(),
 											buffer, valueOffset, valueLength, false, 10000);
 					data[offset] = 20;
-					NumberBytes.putNumber
+					ByteCodec.writeInt
 							(location,
 									data,
 									offset + 1,
@@ -1856,13 +1856,13 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						switch (column.getType()) {
 							case Types.BIGINT:
 								value = ValueConverter.parseLong
-										(ByteArrays.copyOf
+										(ArrayUtils.subArray
 												(buffer, valueOffset, valueLength), null);
 								break;
 							case Types.NUMERIC:
 							case Types.DECIMAL:
 								value = ValueConverter.parseDecimal
-										(ByteArrays.copyOf
+										(ArrayUtils.subArray
 														(data,
 																offset,
 																valueLength),
@@ -1870,17 +1870,17 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 								break;
 							case Types.INTEGER:
 								value = ValueConverter.parseInt
-										(ByteArrays.copyOf
+										(ArrayUtils.subArray
 												(buffer, valueOffset, valueLength), null);
 								break;
 							case Types.REAL:
 								value = ValueConverter.parseFloat
-										(ByteArrays.copyOf
+										(ArrayUtils.subArray
 												(buffer, valueOffset, valueLength), null);
 								break;
 							case Types.DOUBLE:
 								value = ValueConverter.parseDouble
-										(ByteArrays.copyOf
+										(ArrayUtils.subArray
 												(buffer, valueOffset, valueLength),
 												null, this.tableInfo.lenientNumbers);
 								break;
@@ -2131,7 +2131,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 										1);
 						// Without stored row ends, the file's last byte is checked against the
 						// separator bytes instead.
-						if (ByteArrays.indexOf(lineSeparator, appendContext.oneByte[0]) < 0) {
+						if (ArrayUtils.indexOf(lineSeparator, appendContext.oneByte[0]) < 0) {
 							this.writeAt
 									(a1,
 											this.lineSeparator,
@@ -2204,7 +2204,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				}
 			}
 			else if (saved < 20 && saved > 0) {
-				loadedValue = ByteArrays.copyOf(data,
+				loadedValue = ArrayUtils.subArray(data,
 						offset + 1,
 						data[offset]);
 			}
@@ -2213,12 +2213,12 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				// 4-byte length.
 				loadedValue =
 						this.readBytes
-								(NumberBytes.getLong
+								(ByteCodec.readLong
 										(data,
 												offset
 														+ 1,
 												8),
-										NumberBytes.getInt
+										ByteCodec.readInt
 												(data,
 														offset
 																+ 9,
@@ -2226,7 +2226,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			}
 			else {
 				int position =
-						NumberBytes.getInt
+						ByteCodec.readInt
 								(data,
 										offset + 1,
 										4);

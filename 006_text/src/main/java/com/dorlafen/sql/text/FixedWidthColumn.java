@@ -2,7 +2,8 @@ package com.dorlafen.sql.text;
 
 import com.dorlafen.data.DecimalFormatter;
 import com.dorlafen.global.ByteArrays;
-import com.dorlafen.global.NumberBytes;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.TextDecoder;
 import com.dorlafen.global.ValueConverter;
@@ -168,7 +169,7 @@ class FixedWidthColumn extends BaseColumn {
             // aliasing the value array.
             this.bytes = toBytes(this, getValue(), locale);
             if (getValue() == this.bytes) {
-                this.bytes = ByteArrays.copyOf(this.bytes);
+                this.bytes = ArrayUtils.copyOf(this.bytes);
             }
 
             int inlen;
@@ -186,11 +187,11 @@ class FixedWidthColumn extends BaseColumn {
                     if (this.bytes.length == getLength())
                         break;
                     if (this.bytes.length > getLength()) {
-                        this.bytes = ByteArrays.copyRange(this.bytes, 0,
+                        this.bytes = ArrayUtils.subArray(this.bytes, 0,
                                 getLength());
                     } else {
                         inlen = this.bytes.length;
-                        this.bytes = ByteArrays.pad(this.bytes, 0,
+                        this.bytes = ArrayUtils.resize(this.bytes, 0,
                                 this.bytes.length, getLength());
                         for (int i = inlen; i < this.bytes.length; i++) {
                             this.bytes[i] = 32;
@@ -209,10 +210,10 @@ class FixedWidthColumn extends BaseColumn {
                     if (this.bytes.length == getLength())
                         break;
                     if (this.bytes.length > getLength()) {
-                        this.bytes = ByteArrays.copyRange(this.bytes, 0,
+                        this.bytes = ArrayUtils.subArray(this.bytes, 0,
                                 getLength());
                     } else {
-                        this.bytes = ByteArrays.pad(this.bytes, 0,
+                        this.bytes = ArrayUtils.resize(this.bytes, 0,
                                 this.bytes.length, getLength());
                     }
                     break;
@@ -470,7 +471,7 @@ class FixedWidthColumn extends BaseColumn {
 
                     break;
                 case Types.BIGINT:
-                    result = NumberBytes.toBytes(ValueConverter
+                    result = ByteCodec.longToBytes(ValueConverter
                             .toLong(value, lang));
                     break;
                 case Types.LONGVARBINARY:
@@ -513,16 +514,16 @@ class FixedWidthColumn extends BaseColumn {
                     }
                     break;
                 case Types.INTEGER:
-                    result = NumberBytes.toBytes(ValueConverter.toInt(
+                    result = ByteCodec.intToBytes(ValueConverter.toInt(
                             value, lang));
                     break;
                 case Types.REAL:
                     // Floats are stored as their raw 32-bit pattern.
-                    result = NumberBytes.toBytes(Float.floatToIntBits(
+                    result = ByteCodec.intToBytes(Float.floatToIntBits(
                             ValueConverter.toFloat(value, lang)));
                     break;
                 case Types.DOUBLE:
-                    result = NumberBytes.toBytes(ValueConverter
+                    result = ByteCodec.longToBytes(ValueConverter
                             .doubleBits(((Number) BaseColumn.convertValue(
                                     value, col, lang)).doubleValue()));
                     break;
@@ -589,7 +590,7 @@ class FixedWidthColumn extends BaseColumn {
             case Types.TIMESTAMP:
                 // Dates are blank when they equal the column's default bytes, which must be at
                 // least width long.
-                return (ByteArrays.compareBytes(col.bytes, data,
+                return (ArrayUtils.compare(col.bytes, data,
                         pos, width) == 0);
             default:
                 return false;
@@ -611,7 +612,7 @@ class FixedWidthColumn extends BaseColumn {
         switch (col.getType()) {
             case Types.BINARY:
             case Types.CHAR:
-                return ByteArrays.copyRange(b, pos, width);
+                return ArrayUtils.subArray(b, pos, width);
         }
 
         if (isBlank(b, pos, width, col)) {
@@ -625,7 +626,7 @@ class FixedWidthColumn extends BaseColumn {
                         (b[pos] == 84 || b[pos] == 89 || b[pos] == 116 || b[pos] == 121) ?
                                 Boolean.TRUE : Boolean.FALSE);
             case Types.BIGINT:
-                length = NumberBytes.readLong(b, pos, width);
+                length = ByteCodec.readLongBE(b, pos, width);
                 // Long.MIN_VALUE is also read as null.
                 return (length == Long.MIN_VALUE) ? null : ValueConverter.boxLong(length);
             case Types.VARBINARY:
@@ -638,18 +639,18 @@ class FixedWidthColumn extends BaseColumn {
                 String val2 = TextDecoder.decode(b, pos, width, lang);
                 return BaseColumn.convertValue(val2, col, lang);
             case Types.INTEGER:
-                valueLen = NumberBytes.readInt(b, pos, width);
+                valueLen = ByteCodec.readIntBE(b, pos, width);
                 return (valueLen == Integer.MIN_VALUE) ? null : ValueConverter.boxInt(valueLen);
             case Types.REAL:
-                valueLen = NumberBytes.readInt(b, pos, width);
+                valueLen = ByteCodec.readIntBE(b, pos, width);
                 return (valueLen == Integer.MIN_VALUE) ? null : new Float(Float.intBitsToFloat(valueLen));
             case Types.DOUBLE:
-                length = NumberBytes.readLong(b, pos, width);
+                length = ByteCodec.readLongBE(b, pos, width);
                 return (length == Long.MIN_VALUE) ? null : ValueConverter.boxDouble(length);
             case Types.VARCHAR:
                 // Bit 0 of colSystemType asks for the raw bytes instead of text.
                 if ((colSystemType & 0x1) != 0)
-                    return ByteArrays.copyRange(b, pos, width);
+                    return ArrayUtils.subArray(b, pos, width);
                 return DecimalFormatter.readText(b, pos, width, (byte) 32,
                         colSystemType);
         }

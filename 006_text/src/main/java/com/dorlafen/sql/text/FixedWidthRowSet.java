@@ -5,10 +5,10 @@ import com.dorlafen.file.LobReader;
 import com.dorlafen.file.RowCache;
 import com.dorlafen.file.RowReader;
 import com.dorlafen.file.StreamReader;
-import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteSink;
 import com.dorlafen.global.Constants;
-import com.dorlafen.global.NumberBytes;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.RowMarker;
 import com.dorlafen.global.SQLState;
 
@@ -129,7 +129,7 @@ class FixedWidthRowSet extends BaseRowSet {
         search: {
             if (currCol.bytes != FixedWidthColumn.PASCAL_MARKER) {
                 do {
-                    flushIdx = ByteArrays.indexOf(buff, buffOffset, read,
+                    flushIdx = ArrayUtils.indexOf(buff, buffOffset, read,
                             currCol.bytes);
                     if (flushIdx >= 0)
                         break search;
@@ -253,7 +253,7 @@ class FixedWidthRowSet extends BaseRowSet {
                     offset++;
                     len = flushPos - offset;
                 } else {
-                    flushPos = ByteArrays.indexOf(buff, offset, length - offset,
+                    flushPos = ArrayUtils.indexOf(buff, offset, length - offset,
                             currCol.bytes);
                     if (flushPos < 0)
                         return false;
@@ -321,13 +321,13 @@ class FixedWidthRowSet extends BaseRowSet {
 
             else if (rowLength < 20) {
                 outBuff[targetOffset] = (byte) rowLength;
-                ByteArrays.copyInto(rowBuff, rowOffset, outBuff,
+                ArrayUtils.copy(rowBuff, rowOffset, outBuff,
                         targetOffset + 1, rowLength);
             } else {
                 // longer values are kept in the lob store and referenced by id
                 int id = this.lobStore.store(column.getType(), rowBuff, rowOffset, rowLength, false, 10000);
                 outBuff[targetOffset] = 20;
-                NumberBytes.writeInt(id, outBuff, targetOffset + 1, 4);
+                ByteCodec.writeInt(id, outBuff, targetOffset + 1, 4);
             }
         } else {
             FixedWidthColumn.copyBytes(outBuff, targetOffset, column
@@ -354,9 +354,9 @@ class FixedWidthRowSet extends BaseRowSet {
                     value = null;
                 }
             } else if (marker < 20 && marker > 0) {
-                value = ByteArrays.copyRange(buff, startPos + 1, buff[startPos]);
+                value = ArrayUtils.subArray(buff, startPos + 1, buff[startPos]);
             } else {
-                int id = NumberBytes.readInt(buff, startPos + 1, 4);
+                int id = ByteCodec.readInt(buff, startPos + 1, 4);
                 value = this.lobStore.retrieve(id);
             }
             if (column.bytes == FixedWidthColumn.PASCAL_MARKER) {

@@ -10,7 +10,7 @@ import com.dorlafen.global.ColumnStats;
 import com.dorlafen.global.EncodingUtil;
 import com.dorlafen.global.Identifier;
 import com.dorlafen.global.LongList;
-import com.dorlafen.global.NumberBytes;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Session;
 import com.dorlafen.global.ValueConverter;
@@ -224,11 +224,11 @@ class TextTable extends BaseTable implements Runnable, RowSource {
         synchronized (scratch) {
             try {
                 blockStore.read(offset, scratch, 0, 4);
-                int fieldCount = NumberBytes.getInt(scratch, 0, 4);
+                int fieldCount = ByteCodec.readInt(scratch, 0, 4);
                 offset += 4;
                 for (int i = 0; i < fieldCount; i++) {
                     blockStore.read(offset, scratch, 0, 8);
-                    fieldOffsets.add(NumberBytes.getLong(scratch, 0, 8));
+                    fieldOffsets.add(ByteCodec.readLong(scratch, 0, 8));
                     offset += 8;
                 }
             } catch (SQLException se) {
@@ -248,12 +248,12 @@ class TextTable extends BaseTable implements Runnable, RowSource {
         synchronized (scratch) {
             try {
                 blockStore.read(offset, scratch, 0, 4);
-                if (NumberBytes.getInt(scratch, 0, 4) > field) {
+                if (ByteCodec.readInt(scratch, 0, 4) > field) {
                     offset = offset + 4 + field * 8;
                     blockStore.read(offset, scratch, 0, 8);
-                    start[0] = NumberBytes.getLong(scratch, 0, 8);
+                    start[0] = ByteCodec.readLong(scratch, 0, 8);
                     blockStore.read(offset + 8, scratch, 0, 8);
-                    end[0] = NumberBytes.getLong(scratch, 0, 8);
+                    end[0] = ByteCodec.readLong(scratch, 0, 8);
                     return;
                 }
             } catch (SQLException se) {
@@ -327,10 +327,10 @@ class TextTable extends BaseTable implements Runnable, RowSource {
             // The stored count is the number of offsets, one more than the field count returned.
             rowIndex.add(blockStore.length());
             synchronized (scratch) {
-                NumberBytes.putLong(lineOffsets.size(), scratch, 0, 4);
+                ByteCodec.writeLong(lineOffsets.size(), scratch, 0, 4);
                 blockStore.write(blockStore.length(), scratch, 0, 4);
                 for (int i = 0; i < lineOffsets.size(); i++) {
-                    NumberBytes.putLong(lineOffsets.get(i), scratch, 0, 8);
+                    ByteCodec.writeLong(lineOffsets.get(i), scratch, 0, 8);
                     blockStore.write(blockStore.length(), scratch, 0, 8);
                 }
             }

@@ -18,12 +18,13 @@ import com.dorlafen.time.DateTimeValue;
 import com.dorlafen.time.format.DateTimeParser;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ByteArrays;
+import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Constants;
 import com.dorlafen.global.Identifier;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.NumberBytes;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ResolutionContext;
 import com.dorlafen.global.Signals;
 import com.dorlafen.global.TextBuffer;
@@ -254,13 +255,13 @@ class TextTable2 extends FileTable {
             bs = null;
         } else if (len < 20 && len > 0) {
             // Short values are stored inline.
-            bs = ByteArrays.copyOf(row, index + 1, len);
+            bs = ArrayUtils.subArray(row, index + 1, len);
         } else if (len < 0) {
-            long offset = NumberBytes.readLong(row, index + 1, 8);
-            int rseg = NumberBytes.readInt(row, index + 9, 4);
+            long offset = ByteCodec.readLong(row, index + 1, 8);
+            int rseg = ByteCodec.readInt(row, index + 9, 4);
             bs = ((CsvTextTable) dataFile).readBytes(offset, rseg);
         } else {
-            bs = lobStore.read(NumberBytes.readInt(row, index + 1, 4));
+            bs = lobStore.read(ByteCodec.readInt(row, index + 1, 4));
         }
         return bs;
     }
@@ -574,7 +575,7 @@ class TextTable2 extends FileTable {
                             byte[] bs = it.toKeyBytes(TypeChecker.evaluate(it
                                     .getExpression(), rc.valueMode, rc.charset), rc.charset);
                             System.arraycopy(bs, 0, r1, 0, bs.length);
-                            NumberBytes.write(recordNo, r1, bs.length,
+                            ByteCodec.writeInt(recordNo, r1, bs.length,
                                     kl);
                             rs.add(r1, rc.valueMode);
                         }
@@ -1115,9 +1116,9 @@ class TextTable2 extends FileTable {
             for (int i = 0; i < cds.length; i++) {
                 if (ValueConverter.valuesEqual(this.readColumnValue(or, cds[i], rc.valueMode, clip), defaultValues[i],
                         false, clip)) {
-                    cds = (ColumnDescriptor[]) ByteArrays.remove(
+                    cds = (ColumnDescriptor[]) ArrayUtils.removeAt(
                             cds, i);
-                    defaultValues = ByteArrays.remove(defaultValues, i);
+                    defaultValues = ArrayUtils.removeAt(defaultValues, i);
                     i--;
                 }
             }
@@ -1326,7 +1327,7 @@ class TextTable2 extends FileTable {
             int id = lobStore.write(column.getType(), value, 0,
                     value.length, false, len);
             target[dsOff] = (byte) 20;
-            System.arraycopy(NumberBytes.toBytes(id), 0, target, dsOff + 1, 4);
+            System.arraycopy(ByteCodec.intToBytes(id), 0, target, dsOff + 1, 4);
         }
     }
 
@@ -1916,7 +1917,7 @@ class TextTable2 extends FileTable {
 
     protected static final int ensureTable(int mode, boolean deleteIfExists,
                                            boolean createExclusive, InputFile base, TextFormat tmpl, boolean createTableItem,
-                                           TextTableProvider rsp, ObjectList columns, int sl, RowCache rc)
+                                           TextTableProvider rsp, ObjectArrayList columns, int sl, RowCache rc)
             throws SQLException {
         ColumnList spec = createTableSpec(rsp.getColumnSource(), tmpl, createTableItem, columns, rc);
         if (StoreKinds
@@ -2160,7 +2161,7 @@ class TextTable2 extends FileTable {
      *
      * @param precluding if true, the .tns file itself is collected too.
      */
-    protected static final void dropIndexFiles(ObjectList indexFiles,
+    protected static final void dropIndexFiles(ObjectArrayList indexFiles,
                                                InputFile lfile, int sl, RowCache rc, boolean precluding)
             throws SQLException {
         InputFile idxFile = lfile.withExtension("tns");
@@ -2190,14 +2191,14 @@ class TextTable2 extends FileTable {
         try {
             byte[] BYTES = new byte[HEADER_BYTES.length];
             ws.readFully(0L, BYTES);
-            if (ByteArrays.compare(HEADER_BYTES, 0,
+            if (ArrayUtils.compare(HEADER_BYTES, 0,
                     BYTES) != 0) {
                 return null;
             }
             ws.readFully(128L, BYTES);
             byte f_format = BYTES[0];
-            int BYTES_start = NumberBytes.readInt(BYTES, 1, 4);
-            int BYTES_length = NumberBytes.readInt(BYTES, 5, 4);
+            int BYTES_start = ByteCodec.readInt(BYTES, 1, 4);
+            int BYTES_length = ByteCodec.readInt(BYTES, 5, 4);
             if (f_format != FORMAT_STANDARD && f_format != FORMAT_NULLABLE || BYTES_start < 124 + 13
                     || BYTES_start < BYTES_length || ws.length() < BYTES_start) {
                 throw
@@ -2219,7 +2220,7 @@ class TextTable2 extends FileTable {
         }
     }
 
-    private static ObjectList readColumnList(byte[] headerBs, int start, int byteArrayRowOffset)
+    private static ObjectArrayList readColumnList(byte[] headerBs, int start, int byteArrayRowOffset)
             throws SQLException {
         ObjectArrayList list = new ObjectArrayList();
         try {
@@ -2239,7 +2240,7 @@ class TextTable2 extends FileTable {
         }
     }
 
-    private static byte[] writeColumnList(ObjectList list)
+    private static byte[] writeColumnList(ObjectArrayList list)
             throws SQLException {
         try {
             ByteArrayOutputStream bs = new ByteArrayOutputStream(2048);
@@ -2259,19 +2260,19 @@ class TextTable2 extends FileTable {
     private static final byte FORMAT_STANDARD = 15;
     protected static final byte FORMAT_NULLABLE = 16;
 
-    private static final byte[] buildHeader(ObjectList lst, RowCache rc) throws SQLException {
+    private static final byte[] buildHeader(ObjectArrayList lst, RowCache rc) throws SQLException {
         byte[] listBs = writeColumnList(lst);
         byte[] buffer = new byte[137 + listBs.length];
-        ByteArrays.copyInto(HEADER_BYTES, buffer, 0);
+        ArrayUtils.copyInto(HEADER_BYTES, buffer, 0);
         buffer[128] = FORMAT_NULLABLE;
-        NumberBytes.write(buffer.length, buffer, 129, 4);
-        NumberBytes.write(listBs.length, buffer, 133, 4);
-        ByteArrays.copyRange(listBs, buffer, 137, listBs.length);
+        ByteCodec.writeInt(buffer.length, buffer, 129, 4);
+        ByteCodec.writeInt(listBs.length, buffer, 133, 4);
+        ArrayUtils.copyInto(listBs, buffer, 137, listBs.length);
         return buffer;
     }
 
     protected static ColumnList createTableSpec(ColumnSource conn,
-                                                TextFormat f, boolean createNew, ObjectList lst, RowCache rc)
+                                                TextFormat f, boolean createNew, ObjectArrayList lst, RowCache rc)
             throws SQLException {
         ColumnList spec = new ColumnList(conn, f, createNew);
         spec.fieldCount = lst.size();

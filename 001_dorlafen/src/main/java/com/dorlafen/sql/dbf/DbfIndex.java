@@ -1,0 +1,402 @@
+package com.dorlafen.sql.dbf;
+
+import com.dorlafen.numeric.ArrayShift;
+import com.dorlafen.filter.EntrySource;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.Clock;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.global.StringCodec;
+import com.dorlafen.global.ValueConverter;
+import com.dorlafen.sql.common.ColumnTypeResolver;
+import com.dorlafen.sql.common.Money;
+import com.dorlafen.storage.PagedStorage;
+
+import java.sql.SQLException;
+import java.util.Date;
+
+/**
+ * Index over a paged file whose 1024-byte header is held in rawData. The header is read from, and
+ * written back to, byte offset recordCount of the current file.
+ */
+class DbfIndex extends AbstractDbfIndex {
+
+    protected byte version;
+    /**
+     * Header version byte that has its own field layout in doInit. Any version byte other than
+     * this one or dbaseVersionFlag is rejected.
+     */
+    static final byte dbaseVersion = 82;
+    static final byte dbaseVersionFlag = -127;
+    static final int NONE = -1;
+
+    protected int blockSize = 1024;
+    private int keyLength;
+    private byte[] collationTable;
+
+    protected int firstPage = 0;
+
+    protected int keyCount = 0;
+    /**
+     * -80298029 marks the key type as not yet resolved. doInit overwrites it only when the
+     * header's key-type byte is one of the five it recognises.
+     */
+    private int keyType = -80298029;
+    private boolean dirty = false;
+
+    /**
+     * Byte offset of the one block kept for reuse, or -1 when there is none. Only a single free
+     * block is remembered.
+     */
+    private int freeBlock = 0;
+
+    private int fileEnd = 0;
+
+    /**
+     * Unlisted codes return 0.
+     */
+    protected long getMaxLength(int expr) {
+        switch (expr) {
+            case 1:
+            case 2:
+            case 32:
+            case 128:
+            case 2048:
+                return 2147483646;
+            case 4:
+            case 64:
+            case 512:
+            case 1024:
+                return 1073741824;
+            case 8:
+            case 16:
+            case 256:
+                return 999999999;
+            default:
+                return 0L;
+        }
+    }
+
+    /**
+     * Unlisted codes fall back to a width of 1024.
+     */
+    protected int getKeyWidth(int expr) {
+        switch (expr) {
+            case 1:
+            case 2:
+            case 32:
+            case 128:
+            case 2048:
+                return 1;
+            case 4:
+            case 64:
+            case 512:
+            case 1024:
+                return 1073741823;
+            case 8:
+            case 16:
+            case 256:
+                return 2;
+            default:
+                return 1024;
+        }
+    }
+
+    protected int getBlockSize() {
+        return this.blockSize;
+    }
+
+    protected int getKeyType() {
+        // An unrecognised header key byte leaves the sentinel in place, so the type is then
+        // derived from the column type on first use.
+        if (this.keyType == -80298029) {
+            this.keyType = ColumnTypeResolver.toKeyType(this.columnType);
+        }
+        return this.keyType;
+    }
+
+    /**
+     * Returns the byte offset for a new block. With no free block, or once closed, it appends a
+     * block and stores the new end offset at header bytes 8-11. Otherwise it hands out the free
+     * block and clears the free slot at bytes 4-7. Both paths mark the header dirty so advance
+     * persists it.
+     */
+    protected synchronized int nextPosition() throws SQLException {
+        int r;
+        if (this.freeBlock == -1 || this.closed) {
+            r = allocateBlock(this.blockSize);
+            this.fileEnd = r + this.blockSize;
+            ByteCodec.writeInt(this.fileEnd, this.rawData, 8, 4);
+            this.dirty = true;
+        } else {
+            r = this.freeBlock;
+            this.freeBlock = -1;
+            ByteCodec.writeInt(this.freeBlock, this.rawData, 4, 4);
+            this.dirty = true;
+        }
+        return r;
+    }
+
+    /**
+     * Records pos as the reusable block, replacing any previous one. The header is only dirtied
+     * when the value actually changes.
+     */
+    protected synchronized void setPosition(int pos) {
+        if (this.freeBlock != pos) {
+            this.freeBlock = pos;
+            ByteCodec.writeInt(this.freeBlock, this.rawData, 4, 4);
+            this.dirty = true;
+        }
+    }
+
+    protected synchronized boolean advance(boolean force) throws SQLException {
+        if (this.closed && force && this.version == 82) {
+            int x = ByteCodec.readInt(this.rawData, 10, 2) + 1;
+            getCurrentFile().writeRange(this.recordCount + 10, this.rawData, 10, 2);
+        }
+        // The whole header is written back only when a change is pending. The return value reports
+        // whether a write happened.
+        if (this.dirty) {
+            getCurrentFile().writeBytes(this.recordCount, this.rawData);
+            this.dirty = false;
+            return true;
+        }
+        return false;
+    }
+
+    protected void bindFilter(EntrySource scope) throws SQLException {
+        ((IndexNode) this.indexStore).bulkLoad(scope);
+    }
+
+    protected DbfIndex(PagedStorage[] file, int pageSize, int rowCache, byte[] ext, int standardPages, short expr, String argOK, short sparse) throws SQLException {
+        super(file, pageSize, rowCache, ext, standardPages, expr, argOK, sparse);
+        doInit();
+    }
+
+    protected void doInit() throws SQLException {
+        // The header is always read as a full 1024-byte block, even when blockSize differs.
+        this.rawData = new byte[1024];
+        getCurrentFile().readAt(this.recordCount, this.rawData);
+        this.version = this.rawData[0];
+        // the version byte is repeated at offset 512 of the header
+        if (this.rawData[512] != this.version) {
+            throw SQLState.SQLException("Unknown index file version", 786691);
+        }
+        switch (this.version) {
+            case -127:
+            case 82:
+                // Bit 0 of header byte 1 selects two fields instead of one.
+                if ((this.rawData[1] & 1) != 0) {
+                    this.fieldCount = 2;
+                } else {
+                    this.fieldCount = 1;
+                }
+                // The key-type byte sits at offset 4 in this layout and at offset 20 in the other.
+                int keyTypeOffset = this.version == 82 ? 4 : 20;
+                switch (this.rawData[keyTypeOffset]) {
+                    case 67:
+                        this.keyType = 12;
+                        break;
+                    case 68:
+                        this.keyType = 91;
+                        break;
+                    case 73:
+                        this.keyType = 4;
+                        break;
+                    case 76:
+                        this.keyType = -7;
+                        break;
+                    case 78:
+                        this.keyType = 2;
+                        break;
+                }
+                if (this.version == 82) {
+                    this.keyColumn = ByteCodec.readInt(this.rawData, 2, 1);
+                    if (this.keyType == 2) {
+                        this.keyLength = ByteCodec.readInt(this.rawData, 3, 1);
+                    }
+                    this.blockSize = ByteCodec.readInt(this.rawData, 8, 2);
+                    // The header stores block numbers. Multiplying by blockSize turns them into
+                    // byte offsets.
+                    this.rootOffset = ByteCodec.readInt(this.rawData, 16, 4) * this.blockSize;
+                    this.freeBlock = ByteCodec.readInt(this.rawData, 4, 4) * this.blockSize;
+                    // A stored free block of 0 means none, so it becomes -1 and nextPosition
+                    // appends instead.
+                    if (this.freeBlock == 0) {
+                        this.freeBlock = -1;
+                    }
+                    this.keyCount = ByteCodec.readInt(this.rawData, 24, 4);
+                    this.fileEnd = ByteCodec.readInt(this.rawData, 4, 4) * this.blockSize;
+                    int length2 = (int) getCurrentFile().fileLength();
+                    // A stored end that is 0, or more than one block away from the real length, is
+                    // replaced by the length rounded down to whole blocks. Example: with blockSize
+                    // 512 and length 5000 this gives 4608.
+                    if (this.fileEnd == 0 || this.fileEnd > length2 + this.blockSize || this.fileEnd < length2 - this.blockSize) {
+                        this.fileEnd = (length2 / this.blockSize) * this.blockSize;
+                    }
+                    int to2 = 82;
+                    // Expressions are NUL-terminated and scanned only up to a fixed limit. An
+                    // empty string leaves the field unchanged.
+                    while (to2 < 512 && this.rawData[to2] != 0) {
+                        to2++;
+                    }
+                    if (to2 > 82) {
+                        this.keyExpression = StringCodec.decode(this.rawData, 82, to2 - 82, this.expression);
+                    }
+                    int to22 = 538;
+                    while (to22 < 738 && this.rawData[to22] != 0) {
+                        to22++;
+                    }
+                    if (to22 > 538) {
+                        this.filterExpression = StringCodec.decode(this.rawData, 538, to22 - 538, this.expression);
+                    }
+                } else {
+                    this.keyColumn = ByteCodec.readInt(this.rawData, 2, 1);
+                    this.keyLength = ByteCodec.readInt(this.rawData, 3, 1);
+                    this.fileEnd = ByteCodec.readInt(this.rawData, 4, 4) * this.blockSize;
+                    int length22 = (int) getCurrentFile().fileLength();
+                    if (this.fileEnd == 0 || this.fileEnd > length22 + this.blockSize || this.fileEnd < length22 - this.blockSize) {
+                        this.fileEnd = (length22 / this.blockSize) * this.blockSize;
+                    }
+                    this.blockSize = ByteCodec.readInt(this.rawData, 8, 2);
+                    this.keyColumn = ByteCodec.readInt(this.rawData, 24, 4);
+                    this.keyCount = ByteCodec.readInt(this.rawData, 28, 4);
+                    int to3 = 32;
+                    while (to3 < 452 && this.rawData[to3] != 0) {
+                        to3++;
+                    }
+                    if (to3 > 32) {
+                        this.keyExpression = StringCodec.decode(this.rawData, 32, to3 - 32, this.expression);
+                    }
+                    int to23 = 538;
+                    while (to23 < 768 && this.rawData[to23] != 0) {
+                        to23++;
+                    }
+                    if (to23 > 538) {
+                        this.filterExpression = StringCodec.decode(this.rawData, 538, to23 - 538, this.expression);
+                    }
+                }
+                if (this.keyType == 12) {
+                    // The 256-byte collation table at header offset 768 is kept only for key type
+                    // 12.
+                    this.collationTable = ArrayUtils.subArray(this.rawData, 768, 256);
+                }
+                this.keyFlags = new boolean[]{(this.rawData[1] & 2) != 0};
+                this.keyIndexes = new int[]{this.keyColumn};
+                // Must run after keyExpression and filterExpression are set. The IndexNode is
+                // built last because it reads from this fully initialised index.
+                parseIndexExpression(this.expression, true);
+                this.indexStore = new IndexNode(this);
+                return;
+            default:
+                throw SQLState.SQLException("Unknown index file version", 786691);
+        }
+    }
+
+    protected byte[] buildKeyBytes(int keyIndex, Object key, int cacheSize, String ext) throws SQLException {
+        return valueToBytes(getKeyType(), key, keyIndex, cacheSize, ext);
+    }
+
+    /**
+     * fieldIndex acts as the key width here. It sizes null keys and fixed-width byte strings.
+     */
+    private static final byte[] valueToBytes(int dataType, Object value, int fieldIndex, int recordCount, String ext) throws SQLException {
+        if (value == null) {
+            // A null key becomes fieldIndex zero bytes. For type 91 the first byte is set to 0x80.
+            byte[] b = new byte[fieldIndex];
+            switch (dataType) {
+                case 91:
+                    b[0] = Byte.MIN_VALUE;
+                    break;
+            }
+            return b;
+        }
+        switch (dataType) {
+            case -7:
+                byte[] b2 = new byte[1];
+                if (ValueConverter.toBoolean(value, ext)) {
+                    b2[0] = 1;
+                } else {
+                    b2[0] = 0;
+                }
+                return b2;
+            case -6:
+            case -5:
+            case 4:
+            case 5:
+                // flip the sign bit so that unsigned byte order matches numeric order
+                int x = ValueConverter.toInt(value, ext);
+                // Examples: 1 becomes 0x80000001, 0 becomes 0x80000000, and -1 becomes 0x7FFFFFFF.
+                int y = x >= 0 ? Integer.MIN_VALUE | x : Integer.MAX_VALUE & x;
+                return ByteCodec.intToBytes(y);
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 1:
+            case 12:
+                byte[] bb = ValueConverter.toBytes(value, ext);
+                // Byte strings are truncated or space-padded to exactly fieldIndex bytes.
+                if (bb.length == fieldIndex) {
+                    return bb;
+                }
+                byte[] to = new byte[fieldIndex];
+                int len = bb.length <= fieldIndex ? bb.length : fieldIndex;
+                for (int i = 0; i < len; i++) {
+                    to[i] = bb[i];
+                }
+                for (int i2 = len; i2 < fieldIndex; i2++) {
+                    to[i2] = 32;
+                }
+                return to;
+            case 2:
+            case 3:
+            case 6:
+            case 7:
+            case 8:
+                byte[] bb2 = ArrayShift.pack(ValueConverter.toNumber(value, ext, null));
+                // A packed value with a clear top bit gets it set. One with a set top bit has
+                // every byte inverted, which clears the bit. This keeps the two groups apart in
+                // byte order.
+                if ((bb2[0] & 128) == 0) {
+                    bb2[0] = (byte) (bb2[0] | 128);
+                } else {
+                    for (int i3 = 0; i3 < bb2.length; i3++) {
+                        bb2[i3] = (byte) (bb2[i3] ^ 255);
+                    }
+                }
+                return bb2;
+            case 91:
+            case 92:
+            case 93:
+                long i4 = Clock.toMillis((Date) ValueConverter.toDate(value, ext));
+                // Exactly 0 ms skips the day/offset encoding and stays 0.
+                if (i4 != 0) {
+                    if (dataType == 93) {
+                        // Seconds into the day are scaled so that a full day stays below 2^31 and
+                        // fits under the day field shifted by 31. For 86399 s: 86399*24855 + 11648
+                        // = 2147458793, which is under 2147483648. For 3600 s, scaled is 4853, so
+                        // frac is 485.
+                        long i5 = i4 % 86400000;
+                        long milis = i5 / 1000;
+                        long scaled = (milis * 116480) / 86399;
+                        // frac is scaled/10, rounded up only when the dropped digit is 8 or 9.
+                        long frac = scaled % 10 > 7 ? (scaled / 10) + 1 : scaled / 10;
+                        i4 = ((i4 / 86400000) << 31) + (4702495534168932352L + (milis * 24855 + frac));
+                    } else {
+                        i4 = ((i4 / 86400000) << 31) + 4702495534168932352L;
+                    }
+                }
+                // Non-negative values get the sign bit set. Negative values are bit-complemented.
+                long s = i4 >= 0 ? i4 | Long.MIN_VALUE : ~i4;
+                return ByteCodec.longToBytes(s);
+            case 1112:
+                // Money keys use the same sign-bit flip as int keys, on the 64-bit value.
+                long l = value instanceof Money ? ((Money) value).getValue() : ValueConverter.toLong(value, ext);
+                long r = l >= 0 ? l | Long.MIN_VALUE : l & Long.MAX_VALUE;
+                return ByteCodec.longToBytes(r);
+            default:
+                throw SQLState.SQLException(new StringBuffer().append("Failed to transfer class ").append(value.getClass().getName()).append(": ").append(value).append(" to byte[] because data type is ").append(dataType).append(".").toString(), 139264);
+        }
+    }
+}

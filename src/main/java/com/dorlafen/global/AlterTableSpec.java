@@ -1,0 +1,73 @@
+package com.dorlafen.global;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Map from int keys to values (options keyed by number, columns by position). get of an absent
+ * key gives null; keys() lists the keys in ascending order.
+ */
+public class AlterTableSpec implements Cloneable {
+
+    private HashMap<Integer, Object> map;
+
+    public AlterTableSpec() {
+        this(16);
+    }
+
+    public AlterTableSpec(int capacity) {
+        map = new HashMap<Integer, Object>(Math.max(capacity, 4));
+    }
+
+    public Object put(int key, Object value) {
+        return map.put(Integer.valueOf(key), value);
+    }
+
+    public Object get(int key) {
+        return map.get(Integer.valueOf(key));
+    }
+
+    public Object getItem(int key) {
+        return get(key);
+    }
+
+    public boolean has(int key) {
+        return map.containsKey(Integer.valueOf(key));
+    }
+
+    public boolean containsKey(int key) {
+        return has(key);
+    }
+
+    public Object remove(int key) {
+        return map.remove(Integer.valueOf(key));
+    }
+
+    public void putAll(AlterTableSpec other) {
+        map.putAll(other.map);
+    }
+
+    public int size() {
+        return map.size();
+    }
+
+    public int[] keys() {
+        int[] keys = new int[map.size()];
+        int i = 0;
+        for (Integer k : map.keySet())
+            keys[i++] = k.intValue();
+        Arrays.sort(keys);
+        return keys;
+    }
+
+    @SuppressWarnings("unchecked")
+    public Object clone() {
+        try {
+            AlterTableSpec copy = (AlterTableSpec) super.clone();
+            copy.map = (HashMap<Integer, Object>) map.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e.toString());
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.dorlafen.global;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+/**
+ * Map from names (or other keys) to int positions, in insertion order. With the flag set, String
+ * keys match regardless of case. Lookups of absent keys give -1.
+ */
+public class ArraySlice implements Cloneable {
+
+    private final boolean caseSensitive;
+
+    private LinkedHashMap<Object, Object[]> entries;
+
+    public ArraySlice(int capacity) {
+        this(capacity, false);
+    }
+
+    /** @param caseSensitive when true, String keys are compared ignoring case */
+    public ArraySlice(int capacity, boolean caseSensitive) {
+        this.caseSensitive = caseSensitive;
+        this.entries = new LinkedHashMap<Object, Object[]>(Math.max(capacity, 4));
+    }
+
+    /** Maps items[from + i] to i for the count items. */
+    public static ArraySlice of(Object[] items, int from, int count) {
+        ArraySlice slice = new ArraySlice(count, false);
+        for (int i = 0; i < count; i++)
+            slice.put(items[from + i], i);
+        return slice;
+    }
+
+    public static ArraySlice of(Object[] items, boolean caseSensitive) {
+        ArraySlice slice = new ArraySlice(items.length, caseSensitive);
+        for (int i = 0; i < items.length; i++)
+            slice.put(items[i], i);
+        return slice;
+    }
+
+    private Object lookupKey(Object key) {
+        if (caseSensitive && key instanceof String)
+            return ((String) key).toUpperCase();
+        return key;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+
+    /** Maps key to value; returns the position the key had before, or -1. */
+    public int put(Object key, int value) {
+        Object[] old = entries.put(lookupKey(key), new Object[] { key, Integer.valueOf(value) });
+        return old == null ? -1 : ((Integer) old[1]).intValue();
+    }
+
+    public int get(Object key) {
+        Object[] e = entries.get(lookupKey(key));
+        return e == null ? -1 : ((Integer) e[1]).intValue();
+    }
+
+    public int indexOf(Object key) {
+        return get(key);
+    }
+
+    public int size() {
+        return entries.size();
+    }
+
+    /** The keys as put, in insertion order. */
+    public Object[] keys() {
+        Object[] keys = new Object[entries.size()];
+        int i = 0;
+        for (Iterator<Object[]> it = entries.values().iterator(); it.hasNext();)
+            keys[i++] = it.next()[0];
+        return keys;
+    }
+
+    public void clear() {
+        entries.clear();
+    }
+
+    public Object clone() {
+        try {
+            ArraySlice copy = (ArraySlice) super.clone();
+            copy.entries = new LinkedHashMap<Object, Object[]>(entries);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e.toString());
+        }
+    }
+}

@@ -1,0 +1,511 @@
+package com.dorlafen.global;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * Array helpers for the page, key and row buffers. Byte comparisons are unsigned, as index keys
+ * are compared; ranges are given as (offset, length) unless a name says otherwise.
+ */
+public final class ArrayUtils {
+
+    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+
+    private ArrayUtils() {
+    }
+
+    /** System.arraycopy under the engine's name. */
+    public static void copy(Object src, int srcPos, Object dst, int dstPos, int len) {
+        System.arraycopy(src, srcPos, dst, dstPos, len);
+    }
+
+    /** Copies all of src into dst from dstPos. */
+    public static void copyInto(byte[] src, byte[] dst, int dstPos) {
+        System.arraycopy(src, 0, dst, dstPos, src.length);
+    }
+
+    /** Copies the first len bytes of src into dst from dstPos. */
+    public static void copyInto(byte[] src, byte[] dst, int dstPos, int len) {
+        System.arraycopy(src, 0, dst, dstPos, len);
+    }
+
+    /** A new array holding len bytes of b from off. */
+    public static byte[] subArray(byte[] b, int off, int len) {
+        byte[] r = new byte[len];
+        System.arraycopy(b, off, r, 0, len);
+        return r;
+    }
+
+    public static byte[] copyOf(byte[] a) {
+        return a == null ? null : a.clone();
+    }
+
+    public static char[] copyOf(char[] a) {
+        return a == null ? null : a.clone();
+    }
+
+    public static int[] copyOf(int[] a) {
+        return a == null ? null : a.clone();
+    }
+
+    public static long[] copyOf(long[] a) {
+        return a == null ? null : a.clone();
+    }
+
+    public static <T> T[] copyOf(T[] a) {
+        return a == null ? null : a.clone();
+    }
+
+    /**
+     * A new array of newLength holding count elements of array from from (the rest zero or
+     * null); the element type is kept.
+     */
+    public static byte[] resize(byte[] array, int from, int count, int newLength) {
+        byte[] r = new byte[newLength];
+        System.arraycopy(array, from, r, 0, Math.min(count, newLength));
+        return r;
+    }
+
+    public static int[] resize(int[] array, int from, int count, int newLength) {
+        int[] r = new int[newLength];
+        System.arraycopy(array, from, r, 0, Math.min(count, newLength));
+        return r;
+    }
+
+    public static <T> T[] resize(T[] array, int from, int count, int newLength) {
+        @SuppressWarnings("unchecked")
+        T[] r = (T[]) Array.newInstance(array.getClass().getComponentType(), newLength);
+        System.arraycopy(array, from, r, 0, Math.min(count, newLength));
+        return r;
+    }
+
+    /** resize for an array of any type, given as an Object. */
+    public static Object resize(Object array, int from, int count, int newLength) {
+        Object r = Array.newInstance(array.getClass().getComponentType(), newLength);
+        System.arraycopy(array, from, r, 0, Math.min(count, newLength));
+        return r;
+    }
+
+    /** Zeroes len bytes of b from off. */
+    public static void clear(byte[] b, int off, int len) {
+        Arrays.fill(b, off, off + len, (byte) 0);
+    }
+
+    public static void clear(byte[] b) {
+        Arrays.fill(b, (byte) 0);
+    }
+
+    public static void fill(byte[] b, int off, int len, byte value) {
+        Arrays.fill(b, off, off + len, value);
+    }
+
+    public static void fill(byte[] b, byte value) {
+        Arrays.fill(b, value);
+    }
+
+    /** Reverses len bytes of b from off in place. */
+    public static void reverse(byte[] b, int off, int len) {
+        for (int i = off, j = off + len - 1; i < j; i++, j--) {
+            byte t = b[i];
+            b[i] = b[j];
+            b[j] = t;
+        }
+    }
+
+    /** Unsigned comparison of a[off..off+key.length) with key. */
+    public static int compare(byte[] a, int off, byte[] key) {
+        return compare(a, off, key.length, key, 0, key.length);
+    }
+
+    /** Unsigned comparison of a[off..off+len) with key (all of key). */
+    public static int compare(byte[] a, int off, int len, byte[] key) {
+        return compare(a, off, len, key, 0, key.length);
+    }
+
+    /**
+     * Unsigned comparison of a[aOff..aOff+aLen) with b[bOff..bOff+bLen): the first differing byte
+     * decides, then the shorter range is the smaller.
+     */
+    public static int compare(byte[] a, int aOff, int aLen, byte[] b, int bOff, int bLen) {
+        int n = Math.min(aLen, bLen);
+        for (int i = 0; i < n; i++) {
+            int d = (a[aOff + i] & 0xFF) - (b[bOff + i] & 0xFF);
+            if (d != 0)
+                return d;
+        }
+        return aLen - bLen;
+    }
+
+    /** Whether a[aOff..aOff+aLen) and b[bOff..bOff+bLen) hold the same bytes. */
+    public static boolean equals(byte[] a, int aOff, int aLen, byte[] b, int bOff, int bLen) {
+        return aLen == bLen && compare(a, aOff, aLen, b, bOff, bLen) == 0;
+    }
+
+    /** A new array with value inserted before index. */
+    public static <T> T[] insertAt(T[] array, int index, T value) {
+        T[] r = Arrays.copyOf(array, array.length + 1);
+        System.arraycopy(array, index, r, index + 1, array.length - index);
+        r[index] = value;
+        return r;
+    }
+
+    /** Whether both arrays hold the same bytes (two nulls are equal). */
+    public static boolean equals(byte[] a, byte[] b) {
+        return Arrays.equals(a, b);
+    }
+
+    /**
+     * Binary search over count fixed-size entries of data starting at entry from; entry i starts
+     * at i * entrySize. Each entry's first key.length bytes (at most entrySize) are compared with
+     * key. Returns the first matching index, or -(insertion point) - 1.
+     */
+    public static int binarySearch(byte[] data, int from, int count, int entrySize, byte[] key) {
+        int len = Math.min(entrySize, key.length);
+        int lo = from, hi = count;
+        while (lo < hi) {
+            int mid = (lo + hi) >>> 1;
+            if (compare(data, mid * entrySize, len, key, 0, len) < 0)
+                lo = mid + 1;
+            else
+                hi = mid;
+        }
+        if (lo < count && compare(data, lo * entrySize, len, key, 0, len) == 0)
+            return lo;
+        return -(lo + 1);
+    }
+
+    /** As binarySearch, but a match gives the last matching index. */
+    public static int binarySearchLast(byte[] data, int from, int count, int entrySize, byte[] key) {
+        int len = Math.min(entrySize, key.length);
+        int lo = from, hi = count;
+        while (lo < hi) {
+            int mid = (lo + hi) >>> 1;
+            if (compare(data, mid * entrySize, len, key, 0, len) <= 0)
+                lo = mid + 1;
+            else
+                hi = mid;
+        }
+        if (lo > from && compare(data, (lo - 1) * entrySize, len, key, 0, len) == 0)
+            return lo - 1;
+        return -(lo + 1);
+    }
+
+    /** Binary search of value in sorted[from..to). */
+    public static int binarySearch(long[] sorted, int from, int to, long value) {
+        return Arrays.binarySearch(sorted, from, to, value);
+    }
+
+    /** Index of the first element equal to value (by equals), or -1. */
+    public static int indexOf(Object[] array, Object value) {
+        if (array != null)
+            for (int i = 0; i < array.length; i++)
+                if (value == null ? array[i] == null : value.equals(array[i]))
+                    return i;
+        return -1;
+    }
+
+    /** indexOf where strings may be matched ignoring case. */
+    public static int indexOf(Object[] array, Object value, boolean ignoreCase) {
+        if (!ignoreCase || !(value instanceof String))
+            return indexOf(array, value);
+        if (array != null)
+            for (int i = 0; i < array.length; i++)
+                if (array[i] instanceof String && ((String) value).equalsIgnoreCase((String) array[i]))
+                    return i;
+        return -1;
+    }
+
+    public static int indexOf(int[] array, int value) {
+        if (array != null)
+            for (int i = 0; i < array.length; i++)
+                if (array[i] == value)
+                    return i;
+        return -1;
+    }
+
+    /** Index of the first byte equal to value in b[off..off+len), or -1. */
+    public static int indexOf(byte[] b, int off, int len, byte value) {
+        for (int i = off; i < off + len; i++)
+            if (b[i] == value)
+                return i;
+        return -1;
+    }
+
+    public static boolean contains(Object[] array, Object value) {
+        return indexOf(array, value) >= 0;
+    }
+
+    public static boolean contains(int[] array, int value) {
+        return indexOf(array, value) >= 0;
+    }
+
+    /** A new array with value added at the end; a null array counts as empty. */
+    public static int[] append(int[] array, int value) {
+        int n = array == null ? 0 : array.length;
+        int[] r = new int[n + 1];
+        if (n > 0)
+            System.arraycopy(array, 0, r, 0, n);
+        r[n] = value;
+        return r;
+    }
+
+    public static <T> T[] append(T[] array, T value) {
+        T[] r = Arrays.copyOf(array, array.length + 1);
+        r[array.length] = value;
+        return r;
+    }
+
+    /** A new array without the element at index. */
+    public static int[] removeAt(int[] array, int index) {
+        int[] r = new int[array.length - 1];
+        System.arraycopy(array, 0, r, 0, index);
+        System.arraycopy(array, index + 1, r, index, array.length - index - 1);
+        return r;
+    }
+
+    public static <T> T[] removeAt(T[] array, int index) {
+        @SuppressWarnings("unchecked")
+        T[] r = (T[]) Array.newInstance(array.getClass().getComponentType(), array.length - 1);
+        System.arraycopy(array, 0, r, 0, index);
+        System.arraycopy(array, index + 1, r, index, array.length - index - 1);
+        return r;
+    }
+
+    /** b without its trailing pad bytes (b itself when there are none). */
+    public static byte[] trimTrailing(byte[] b, byte pad) {
+        int n = b.length;
+        while (n > 0 && b[n - 1] == pad)
+            n--;
+        return n == b.length ? b : subArray(b, 0, n);
+    }
+
+    /** The bytes of b[off..off+len) before the first terminator byte (all of them if none). */
+    public static byte[] copyUntil(byte[] b, int off, int len, byte terminator) {
+        int end = indexOf(b, off, len, terminator);
+        return subArray(b, off, (end < 0 ? off + len : end) - off);
+    }
+
+    public static void sort(int[] a) {
+        Arrays.sort(a);
+    }
+
+    /** Upper-case hex of all bytes, two digits each. */
+    public static String toHex(byte[] b) {
+        char[] c = new char[b.length * 2];
+        for (int i = 0; i < b.length; i++) {
+            c[2 * i] = HEX[(b[i] >> 4) & 0xF];
+            c[2 * i + 1] = HEX[b[i] & 0xF];
+        }
+        return new String(c);
+    }
+    public static char[] subArray(char[] a, int off, int len) {
+        char[] r = new char[len];
+        System.arraycopy(a, off, r, 0, len);
+        return r;
+    }
+
+    public static int[] subArray(int[] a, int off, int len) {
+        int[] r = new int[len];
+        System.arraycopy(a, off, r, 0, len);
+        return r;
+    }
+
+    public static boolean[] subArray(boolean[] a, int off, int len) {
+        boolean[] r = new boolean[len];
+        System.arraycopy(a, off, r, 0, len);
+        return r;
+    }
+
+    /** A copy of a cut or extended (with nulls) to newLength. */
+    public static <T> T[] resize(T[] a, int newLength) {
+        return Arrays.copyOf(a, newLength);
+    }
+
+    public static double[] resize(double[] a, int newLength) {
+        return Arrays.copyOf(a, newLength);
+    }
+
+    public static long[] resize(long[] a, int newLength) {
+        return Arrays.copyOf(a, newLength);
+    }
+
+    /** Index of value in a[from..to), or -1. */
+    public static int indexOf(int[] a, int from, int to, int value) {
+        for (int i = from; i < to; i++)
+            if (a[i] == value)
+                return i;
+        return -1;
+    }
+
+    /** Start of the first occurrence of pattern in b[off..off+len), or -1. */
+    public static int indexOf(byte[] b, int off, int len, byte[] pattern) {
+        int last = off + len - pattern.length;
+        outer:
+        for (int i = off; i <= last; i++) {
+            for (int j = 0; j < pattern.length; j++)
+                if (b[i + j] != pattern[j])
+                    continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** Unsigned comparison of key[0..len) with data[off..off+len). */
+    public static int compare(byte[] key, byte[] data, int off, int len) {
+        return compare(key, 0, len, data, off, len);
+    }
+
+    /** c without its trailing pad characters (c itself when there are none). */
+    public static char[] trimTrailing(char[] c, char pad) {
+        int n = c.length;
+        while (n > 0 && c[n - 1] == pad)
+            n--;
+        return n == c.length ? c : subArray(c, 0, n);
+    }
+
+    /**
+     * Order of two SQL values: null first, numbers by value, byte arrays unsigned, other
+     * Comparables of one class by compareTo, booleans false first, anything else by its text.
+     * The collation name (recipe) selects no special rules: strings compare by char value.
+     */
+    public static int compare(Object a, Object b, String recipe) {
+        if (a == b)
+            return 0;
+        if (a == null)
+            return -1;
+        if (b == null)
+            return 1;
+        if (a instanceof Number && b instanceof Number)
+            return compareNumbers((Number) a, (Number) b);
+        if (a instanceof byte[] && b instanceof byte[]) {
+            byte[] x = (byte[]) a, y = (byte[]) b;
+            return compare(x, 0, x.length, y, 0, y.length);
+        }
+        if (a instanceof Boolean && b instanceof Boolean)
+            return ((Boolean) a).compareTo((Boolean) b);
+        if (a instanceof Comparable && a.getClass().isInstance(b)) {
+            @SuppressWarnings("unchecked")
+            Comparable<Object> c = (Comparable<Object>) a;
+            return c.compareTo(b);
+        }
+        if (a instanceof java.util.Date && b instanceof java.util.Date)
+            return ((java.util.Date) a).compareTo((java.util.Date) b);
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static int compareNumbers(Number a, Number b) {
+        if (isIntegral(a) && isIntegral(b))
+            return Long.compare(a.longValue(), b.longValue());
+        if (a instanceof BigDecimal || b instanceof BigDecimal || a instanceof BigInteger || b instanceof BigInteger)
+            return toBigDecimal(a).compareTo(toBigDecimal(b));
+        return Double.compare(a.doubleValue(), b.doubleValue());
+    }
+
+    private static boolean isIntegral(Number n) {
+        return n instanceof Integer || n instanceof Long || n instanceof Short || n instanceof Byte;
+    }
+
+    private static BigDecimal toBigDecimal(Number n) {
+        if (n instanceof BigDecimal)
+            return (BigDecimal) n;
+        if (n instanceof BigInteger)
+            return new BigDecimal((BigInteger) n);
+        if (isIntegral(n))
+            return BigDecimal.valueOf(n.longValue());
+        return new BigDecimal(n.doubleValue());
+    }
+
+    /**
+     * Compares two rows (Object[]) on the given columns in turn; a true flag makes that column
+     * descending.
+     */
+    public static int compare(Object a, Object b, int[] columns, boolean[] descending, String recipe) {
+        Object[] x = (Object[]) a, y = (Object[]) b;
+        for (int i = 0; i < columns.length; i++) {
+            int c = compare(x[columns[i]], y[columns[i]], recipe);
+            if (c != 0)
+                return descending != null && descending[i] ? -c : c;
+        }
+        return 0;
+    }
+
+    /**
+     * Binary search of key in the sorted a[from..from+count) under compare(Object, Object,
+     * String): the index of a match, or -(insertion point) - 1.
+     */
+    public static int binarySearch(Object[] a, int from, int count, Object key, String recipe) {
+        int lo = from, hi = from + count - 1;
+        while (lo <= hi) {
+            int mid = (lo + hi) >>> 1;
+            int c = compare(a[mid], key, recipe);
+            if (c < 0)
+                lo = mid + 1;
+            else if (c > 0)
+                hi = mid - 1;
+            else
+                return mid;
+        }
+        return -(lo + 1);
+    }
+
+    /** The element of the sorted a[from..to) equal to key, or null. */
+    public static Object search(Object[] a, int from, int to, Object key) {
+        int i = binarySearch(a, from, to - from, key, null);
+        return i >= 0 ? a[i] : null;
+    }
+
+    /**
+     * Sorts a[from..to) with comparator when it is a java.util.Comparator, else by
+     * compare(Object, Object, String).
+     */
+    public static void sort(Object[] a, int from, int to, Object comparator) {
+        Arrays.sort(a, from, to, comparatorOf(comparator));
+    }
+
+    /**
+     * Sorts a[from..to) by the elements' own order (compareTo, nulls first) unless comparator is
+     * a java.util.Comparator.
+     */
+    @SuppressWarnings("unchecked")
+    public static void sortNatural(Object[] a, int from, int to, Object comparator) {
+        if (comparator instanceof Comparator) {
+            Arrays.sort(a, from, to, (Comparator<Object>) comparator);
+            return;
+        }
+        Arrays.sort(a, from, to, new Comparator<Object>() {
+            public int compare(Object x, Object y) {
+                if (x == y)
+                    return 0;
+                if (x == null)
+                    return -1;
+                if (y == null)
+                    return 1;
+                return ((Comparable<Object>) x).compareTo(y);
+            }
+        });
+    }
+
+    /** Sorts the rows a[from..from+count) on columns, a true flag making a column descending. */
+    public static void findAll(Object[] a, int from, int count, final int[] columns, final boolean[] descending,
+            final String recipe) {
+        Arrays.sort(a, from, from + count, new Comparator<Object>() {
+            public int compare(Object x, Object y) {
+                return ArrayUtils.compare(x, y, columns, descending, recipe);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Comparator<Object> comparatorOf(Object comparator) {
+        if (comparator instanceof Comparator)
+            return (Comparator<Object>) comparator;
+        return new Comparator<Object>() {
+            public int compare(Object x, Object y) {
+                return ArrayUtils.compare(x, y, null);
+            }
+        };
+    }
+}

@@ -1,0 +1,168 @@
+package com.dorlafen.storage;
+
+import java.util.Properties;
+
+/**
+ * The settings of one connection: the driver type, the path and URL it was opened with, and its
+ * properties (those given to connect, overridden by the URL's parameters). The connection and its
+ * tables keep their working state here as well.
+ */
+public class Session {
+
+	/**
+	 * Type of the driver that opened the connection (1 DBF, 2 embedded DBF, 9 Access, 10 embedded
+	 * Access, 21 JSON, 22 JSON from a URL).
+	 */
+	public int driverType;
+
+	/**
+	 * Database path from the URL, without prefix and parameters; null when the URL gives none.
+	 */
+	public String path;
+
+	/**
+	 * URL of the connection without its parameters.
+	 */
+	public String url;
+
+	public Properties properties;
+
+	/**
+	 * Charset of table text, from property "charSet"; null for the table's own code page.
+	 */
+	public String charset;
+
+	/**
+	 * Milliseconds to wait for a lock, from property "lockTimeout"; 0 there gives the default 1000.
+	 */
+	public int lockTimeout = 1000;
+
+	/**
+	 * Milliseconds a released table stays open for reuse; 0 takes the pool's own delay, and a
+	 * negative value closes at once and keeps no cursor per session.
+	 */
+	public int timeout;
+
+	/**
+	 * Current catalog of the connection, null for the root.
+	 */
+	public String catalog;
+
+	/**
+	 * Flags passed to every table query of the connection; bit 0x1000 together with strongRefs
+	 * raises lockTimeout to at least 300000.
+	 */
+	public int extraFlags;
+
+	/**
+	 * Set through the connection's strict mode.
+	 */
+	public boolean strictMode;
+
+	/**
+	 * Limit of cached rows; above 0 single-table queries lock their tables.
+	 */
+	public int cacheLimit;
+
+	/**
+	 * Behaviour flags set by the connection from its properties (trim, empty string as null, ...).
+	 */
+	public int flags;
+
+	/**
+	 * The statement counters of the evaluation version count for this connection. Always on.
+	 */
+	public final boolean trackDispatch = true;
+
+	/**
+	 * When set, the connection holds its statements strongly instead of through WeakReferences.
+	 */
+	public boolean strongRefs;
+
+	/**
+	 * Set by the JSON URL driver: the path names a URL to read from, not a folder.
+	 */
+	public boolean urlSource;
+
+	/**
+	 * Set by the embedded drivers before the connection is built.
+	 */
+	public boolean autoConnect;
+
+	/**
+	 * Id of this connection among the connections of one JVM, taken from the clock modulo 4096.
+	 */
+	public int sessionId;
+
+	/* DBF tables */
+	public boolean dbfFormat;
+	public int lockFlags;
+	public boolean deletesAreBlank;
+	/**
+	 * 0 fails on a missing memo file, 1 ignores it, 2 repairs it.
+	 */
+	public int missingMemoFileMode;
+
+	public Session(int driverType, String path, Properties properties, String url) {
+		this.driverType = driverType;
+		this.path = path;
+		this.properties = properties;
+		this.url = url;
+		if (properties != null) {
+			charset = getProperty("charSet", null);
+			String value = properties.getProperty("lockTimeout");
+			if (value != null) {
+				// A non-numeric value throws NumberFormatException; 0 falls back to the default.
+				lockTimeout = Integer.parseInt(value);
+				if (lockTimeout == 0)
+					lockTimeout = 1000;
+			}
+		}
+	}
+
+	/**
+	 * The property value, or null when it is not set or there are no properties.
+	 */
+	public String getProperty(String name) {
+		return properties == null ? null : properties.getProperty(name);
+	}
+
+	/**
+	 * An absent value gives defaultValue; the literal "null" or an empty value gives null.
+	 */
+	public String getProperty(String name, String defaultValue) {
+		String value = getProperty(name);
+		if (value == null)
+			return defaultValue;
+		if (value.length() == 0 || "null".equals(value))
+			return null;
+		return value;
+	}
+
+	/**
+	 * The value of name, or when absent the value of alias.
+	 */
+	public String getAliasedProperty(String name, String alias) {
+		String value = getProperty(name);
+		if (value == null)
+			value = getProperty(alias);
+		return value;
+	}
+
+	/**
+	 * An absent value gives defaultValue; otherwise only "true", in any case, is true.
+	 */
+	public boolean getFlag(String name, boolean defaultValue) {
+		return toFlag(getProperty(name), defaultValue);
+	}
+
+	public boolean getAliasedFlag(String name, String alias, boolean defaultValue) {
+		return toFlag(getAliasedProperty(name, alias), defaultValue);
+	}
+
+	private static boolean toFlag(String value, boolean defaultValue) {
+		if (value == null)
+			return defaultValue;
+		return value.equalsIgnoreCase("true");
+	}
+}

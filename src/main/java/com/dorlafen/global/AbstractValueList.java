@@ -51,4 +51,101 @@ public abstract class AbstractValueList {
     public abstract void clear();
 
     public abstract void removeRange(int from, int to);
+    /** The type code a list of JSON/XML values keeps (31 to 35), as set by its builder. */
+    protected byte formatMode;
+
+    public void setFormatMode(byte mode) {
+        formatMode = mode;
+    }
+
+    public byte getFormatMode() {
+        return formatMode;
+    }
+
+    public Object get2(int index) {
+        return get(index);
+    }
+
+    public Object elementAt(int index) {
+        return get(index);
+    }
+
+    /** The element at index, or Sentinels.END when index is outside the list. */
+    public Object getLong(long index) {
+        return index >= 0 && index < size ? get((int) index) : Sentinels.END;
+    }
+
+    public Object setAt(int index, Object value) {
+        return set(index, value);
+    }
+
+    public void addAt(int index, Object value) {
+        insert(index, value);
+    }
+
+    public void addAll(AbstractValueList other) {
+        for (int i = 0; i < other.size(); i++)
+            add(other.get(i));
+    }
+    // The list operations under the names the calling files give them.
+
+    public void addRow(Object[] row) {
+        add(row);
+    }
+
+    public void append(Object value) {
+        add(value);
+    }
+
+    public void insertAt(int index, Object value) {
+        insert(index, value);
+    }
+
+    public Object getAt(int index) {
+        return get(index);
+    }
+
+    public Object getAt(long index) {
+        return getLong(index);
+    }
+
+    public Object getItem(int index) {
+        return get(index);
+    }
+
+    public Object itemAt(int index) {
+        return get(index);
+    }
+
+    public Object getRow(int index) {
+        return get(index);
+    }
+
+    public Object removeAt(int index) {
+        return remove(index);
+    }
+
+    public Object removeAt(long index) {
+        return remove((int) index);
+    }
+
+    public int count() {
+        return size();
+    }
+
+    public int indexOf2(Object value) {
+        return find(value);
+    }
+
+    public Object[] toObjectArray() {
+        return toArray();
+    }
+
+    public void copyInto(Object[] target) {
+        fillArray(target);
+    }
+
+    public void copyTo(Object[] target) {
+        fillArray(target);
+    }
 }

@@ -10,11 +10,11 @@ import java.util.Comparator;
  * Array helpers for the page, key and row buffers. Byte comparisons are unsigned, as index keys
  * are compared; ranges are given as (offset, length) unless a name says otherwise.
  */
-public final class ArrayUtils {
+public class ArrayUtils {
 
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
-    private ArrayUtils() {
+    protected ArrayUtils() {
     }
 
     /** System.arraycopy under the engine's name. */
@@ -292,6 +292,12 @@ public final class ArrayUtils {
         Arrays.sort(a);
     }
 
+    /** Appends the four upper-case hex digits of c (as in a JSON \\u escape). */
+    public static void appendHex(CharArrayBuffer out, char c) {
+        for (int shift = 12; shift >= 0; shift -= 4)
+            out.appendChar(HEX[(c >> shift) & 0xF]);
+    }
+
     /** Upper-case hex of all bytes, two digits each. */
     public static String toHex(byte[] b) {
         char[] c = new char[b.length * 2];
@@ -371,7 +377,12 @@ public final class ArrayUtils {
      * Comparables of one class by compareTo, booleans false first, anything else by its text.
      * The collation name (recipe) selects no special rules: strings compare by char value.
      */
-    public static int compare(Object a, Object b, String recipe) {
+    public static int compare(Object a, Object b, String recipe) throws java.sql.SQLException {
+        return compareValues(a, b);
+    }
+
+    /** compare(Object, Object, String) for callers that cannot take a checked exception. */
+    static int compareValues(Object a, Object b) {
         if (a == b)
             return 0;
         if (a == null)
@@ -425,7 +436,7 @@ public final class ArrayUtils {
     public static int compare(Object a, Object b, int[] columns, boolean[] descending, String recipe) {
         Object[] x = (Object[]) a, y = (Object[]) b;
         for (int i = 0; i < columns.length; i++) {
-            int c = compare(x[columns[i]], y[columns[i]], recipe);
+            int c = compareValues(x[columns[i]], y[columns[i]]);
             if (c != 0)
                 return descending != null && descending[i] ? -c : c;
         }
@@ -440,7 +451,7 @@ public final class ArrayUtils {
         int lo = from, hi = from + count - 1;
         while (lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            int c = compare(a[mid], key, recipe);
+            int c = compareValues(a[mid], key);
             if (c < 0)
                 lo = mid + 1;
             else if (c > 0)
@@ -504,8 +515,281 @@ public final class ArrayUtils {
             return (Comparator<Object>) comparator;
         return new Comparator<Object>() {
             public int compare(Object x, Object y) {
-                return ArrayUtils.compare(x, y, null);
+                return compareValues(x, y);
             }
         };
+    }
+    // ------------------------------------------------------------------ names callers use
+
+    /** A new int array of newLength holding count values of a from from (resize). */
+    public static int[] subArray(int[] a, int from, int count, int newLength) {
+        return resize(a, from, count, newLength);
+    }
+
+    /** The bytes of b[off..off+len) before the first terminator (copyUntil). */
+    public static byte[] subArray(byte[] b, int off, int len, byte terminator) {
+        return copyUntil(b, off, len, terminator);
+    }
+
+    public static byte[] trimAt(byte[] b, int off, int len, byte terminator) {
+        return copyUntil(b, off, len, terminator);
+    }
+
+    public static byte[] trim(byte[] b, int off, int len, byte terminator) {
+        return copyUntil(b, off, len, terminator);
+    }
+
+    public static byte[] trimRange(byte[] b, int off, int len, byte terminator) {
+        return copyUntil(b, off, len, terminator);
+    }
+
+    public static byte[] truncateAt(byte[] b, int off, int len, byte terminator) {
+        return copyUntil(b, off, len, terminator);
+    }
+
+    public static byte[] trimAt(byte[] b, byte pad) {
+        return trimTrailing(b, pad);
+    }
+
+    public static byte[] toValue(byte[] b, byte pad) {
+        return trimTrailing(b, pad);
+    }
+
+    public static Object[] copyRow(Object[] row) {
+        return copyOf(row);
+    }
+
+    public static int[] copyInts(int[] a, int off, int len) {
+        return subArray(a, off, len);
+    }
+
+    /** The big-endian int of all bytes of b (at most four). */
+    public static int toInt(byte[] b) {
+        return ByteCodec.toInt(b);
+    }
+
+    public static String toDisplayString(byte[] b) {
+        return toHex(b);
+    }
+
+    /**
+     * 0 when b holds expected from off; otherwise 1 + the position in expected of the first
+     * byte that differs (or is missing from b).
+     */
+    public static int firstMismatch(byte[] b, int off, byte[] expected) {
+        for (int i = 0; i < expected.length; i++)
+            if (off + i >= b.length || b[off + i] != expected[i])
+                return i + 1;
+        return 0;
+    }
+
+    /**
+     * A key for hash maps standing for the bytes of b: equal contents give equal keys. The bytes
+     * are copied, so later changes to b do not move the key.
+     */
+    public static Object wrap(byte[] b) {
+        return java.nio.ByteBuffer.wrap(b.clone());
+    }
+
+    public static Object toKey(byte[] b) {
+        return wrap(b);
+    }
+
+    /** Replaces each value v of a by map[v], in place. */
+    public static void remapValues(int[] a, int[] map) {
+        remapRange(a, 0, a.length, map);
+    }
+
+    /** Replaces each value v of a[from..to) by map[v], in place. */
+    public static void remapRange(int[] a, int from, int to, int[] map) {
+        for (int i = from; i < to; i++)
+            a[i] = map[a[i]];
+    }
+
+    /** remapValues on every (non-null) row. */
+    public static void remapNested(int[][] rows, int[] map) {
+        for (int[] row : rows)
+            if (row != null)
+                remapValues(row, map);
+    }
+
+    public static void remapAll(int[][] rows, int[] map) {
+        remapNested(rows, map);
+    }
+
+    /** Sorts every (non-null) row ascending. */
+    public static void sortNested(int[][] rows) {
+        for (int[] row : rows)
+            if (row != null)
+                Arrays.sort(row);
+    }
+
+    public static void sortRows(int[][] rows) {
+        sortNested(rows);
+    }
+
+    /** Sorts len values of a from off. */
+    public static void sort(int[] a, int off, int len) {
+        Arrays.sort(a, off, off + len);
+    }
+
+    /** Sorts byte keys in unsigned byte order (the order of their encoded text). */
+    public static void sort(byte[][] keys, String charset) {
+        Arrays.sort(keys, new Comparator<byte[]>() {
+            public int compare(byte[] x, byte[] y) {
+                return ArrayUtils.compare(x, 0, x.length, y, 0, y.length);
+            }
+        });
+    }
+
+    public static void sortEncoded(byte[][] keys, String charset) {
+        sort(keys, charset);
+    }
+
+    public static void sortKeys(byte[][] keys, String charset) {
+        sort(keys, charset);
+    }
+
+    /** Sorts keys[from..to) ascending and moves the values of positions along with them. */
+    public static void sortWithIndex(long[] keys, int[] positions, int from, int to) {
+        for (int i = from + 1; i < to; i++) {
+            long k = keys[i];
+            int p = positions[i];
+            int j = i - 1;
+            while (j >= from && keys[j] > k) {
+                keys[j + 1] = keys[j];
+                positions[j + 1] = positions[j];
+                j--;
+            }
+            keys[j + 1] = k;
+            positions[j + 1] = p;
+        }
+    }
+
+    /**
+     * Sorts values[from..to) (by comparator when it is a java.util.Comparator, else by
+     * compare(Object, Object, String)) and moves the values of positions along with them.
+     */
+    public static void sortParallel(Object[] values, int[] positions, int from, int to, Object comparator) {
+        final Comparator<Object> c = comparatorOf(comparator);
+        Integer[] order = new Integer[to - from];
+        for (int i = 0; i < order.length; i++)
+            order[i] = Integer.valueOf(from + i);
+        final Object[] v = values;
+        Arrays.sort(order, new Comparator<Integer>() {
+            public int compare(Integer x, Integer y) {
+                return c.compare(v[x.intValue()], v[y.intValue()]);
+            }
+        });
+        Object[] sv = new Object[order.length];
+        int[] sp = new int[order.length];
+        for (int i = 0; i < order.length; i++) {
+            sv[i] = values[order[i].intValue()];
+            sp[i] = positions[order[i].intValue()];
+        }
+        System.arraycopy(sv, 0, values, from, sv.length);
+        System.arraycopy(sp, 0, positions, from, sp.length);
+    }
+    // ------------------------------------------------------------------ slot-table searches
+    // The entries of a key page sit at table offsets; the key of entry i starts keyDelta bytes
+    // after the entry (past its child and record numbers), the offset counted in data. The
+    // unique searches give the index of a match or -(insertion point) - 1; the Dup searches
+    // give, for a present key, the position after its last duplicate.
+
+    private interface KeyOrder {
+        int compareAt(int entry, byte[] key);
+    }
+
+    private static KeyOrder order(final byte[] data, final int keyDelta, final Traversable t, final boolean desc) {
+        return new KeyOrder() {
+            public int compareAt(int entry, byte[] key) {
+                int c = t.compareKey(data, t.getSlotIndex(entry) + keyDelta, key);
+                return desc ? -c : c;
+            }
+        };
+    }
+
+    private static KeyOrder order(final byte[] data, final int keyDelta, final PointerTable t, final boolean desc) {
+        return new KeyOrder() {
+            public int compareAt(int entry, byte[] key) {
+                int c = compare(data, t.getPointer(entry) + keyDelta, key.length, key);
+                return desc ? -c : c;
+            }
+        };
+    }
+
+    /** First entry not below key (lower bound); a match gives its index. */
+    private static int lower(KeyOrder o, int count, byte[] key) {
+        int lo = 0, hi = count;
+        while (lo < hi) {
+            int mid = (lo + hi) >>> 1;
+            if (o.compareAt(mid, key) < 0)
+                lo = mid + 1;
+            else
+                hi = mid;
+        }
+        return lo < count && o.compareAt(lo, key) == 0 ? lo : -(lo + 1);
+    }
+
+    /** Position after the last entry not above key; a present key gives that position. */
+    private static int upper(KeyOrder o, int count, byte[] key) {
+        int lo = 0, hi = count;
+        while (lo < hi) {
+            int mid = (lo + hi) >>> 1;
+            if (o.compareAt(mid, key) <= 0)
+                lo = mid + 1;
+            else
+                hi = mid;
+        }
+        return lo > 0 && o.compareAt(lo - 1, key) == 0 ? lo : -(lo + 1);
+    }
+
+    public static int searchAsc(byte[] data, int keyDelta, int count, Traversable t, byte[] key) {
+        return lower(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int searchDesc(byte[] data, int keyDelta, int count, Traversable t, byte[] key) {
+        return lower(order(data, keyDelta, t, true), count, key);
+    }
+
+    public static int searchAscDup(byte[] data, int keyDelta, int count, Traversable t, byte[] key) {
+        return upper(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int searchDescDup(byte[] data, int keyDelta, int count, Traversable t, byte[] key) {
+        return upper(order(data, keyDelta, t, true), count, key);
+    }
+
+    public static int seekAsc(byte[] data, int keyDelta, int count, Traversable t, byte[] key) {
+        return lower(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int seekDesc(byte[] data, int keyDelta, int count, Traversable t, byte[] key) {
+        return lower(order(data, keyDelta, t, true), count, key);
+    }
+
+    public static int search(byte[] data, int keyDelta, int count, PointerTable t, byte[] key) {
+        return lower(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int searchDescending(byte[] data, int keyDelta, int count, PointerTable t, byte[] key) {
+        return lower(order(data, keyDelta, t, true), count, key);
+    }
+
+    public static int insertPoint(byte[] data, int keyDelta, int count, PointerTable t, byte[] key) {
+        return lower(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int insertPointDescending(byte[] data, int keyDelta, int count, PointerTable t, byte[] key) {
+        return lower(order(data, keyDelta, t, true), count, key);
+    }
+
+    public static int insertPointDuplicates(byte[] data, int keyDelta, int count, PointerTable t, byte[] key) {
+        return upper(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int insertPointDescendingDuplicates(byte[] data, int keyDelta, int count, PointerTable t,
+            byte[] key) {
+        return upper(order(data, keyDelta, t, true), count, key);
     }
 }

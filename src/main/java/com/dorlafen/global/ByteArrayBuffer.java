@@ -65,6 +65,20 @@ public class ByteArrayBuffer extends OutputStream {
         }
     }
 
+    /**
+     * Makes the buffer at least size bytes long (new bytes are zero) and returns the backing
+     * array, so a reader can fill it directly.
+     */
+    public byte[] reserve(int size) {
+        if (size > length)
+            setLength(size);
+        return buffer;
+    }
+
+    public byte[] array() {
+        return buffer;
+    }
+
     public void clear() {
         length = 0;
     }
@@ -174,6 +188,36 @@ public class ByteArrayBuffer extends OutputStream {
     public static void writeByteRange(ByteArrayBuffer out, byte[] value, int offset, int count) {
         out.writePackedInt(count);
         out.write(value, offset, count);
+    }
+
+    /** Writes count bytes at position pos, extending the length when they reach past it. */
+    public void write(int pos, byte[] data, int offset, int count) {
+        if (pos + count > length)
+            setLength(pos + count);
+        System.arraycopy(data, offset, buffer, pos, count);
+    }
+
+    /** Reads up to count bytes from position pos; returns the number read, or -1 at the end. */
+    public int read(int pos, byte[] dest, int offset, int count) {
+        if (pos >= length)
+            return -1;
+        int n = Math.min(count, length - pos);
+        System.arraycopy(buffer, pos, dest, offset, n);
+        return n;
+    }
+
+    /** A 4-byte int as writeInt wrote it. */
+    public static int readInt(byte[] bytes, ByteCursor cursor) {
+        return readFixedInt(bytes, cursor, 4);
+    }
+
+    /** An 8-byte long as writeLong wrote it. */
+    public static long readLong(byte[] bytes, ByteCursor cursor) {
+        return readFixedLong(bytes, cursor);
+    }
+
+    public static boolean readBoolean(byte[] bytes, ByteCursor cursor) {
+        return bytes[cursor.next()] != 0;
     }
 
     public static int readPackedInt(byte[] bytes, ByteCursor cursor) {

@@ -14,9 +14,9 @@ import java.util.zip.Inflater;
  * The length argument gives the number of bytes taken. A read of fewer bytes than the type holds
  * is unsigned (the missing high bytes are zero); a write of fewer bytes keeps the low bytes.
  */
-public final class ByteCodec {
+public class ByteCodec {
 
-    private ByteCodec() {
+    protected ByteCodec() {
     }
 
     /** Little-endian int of len bytes (1..4) at off. */
@@ -218,5 +218,50 @@ public final class ByteCodec {
         } finally {
             inflater.end();
         }
+    }
+    /** compress with a working buffer of its own. */
+    public static byte[] compressRange(byte[] src, int off, int len) {
+        return compress(src, off, len, new byte[1024]);
+    }
+
+    /**
+     * Deflates len bytes of data from off and appends them to out; mid takes the raw compressed
+     * form first, so out receives only finished output.
+     */
+    public static void compressInto(byte[] data, int off, int len, ByteArrayBuffer mid, ByteArrayBuffer out) {
+        mid.setLength(0);
+        byte[] packed = compress(data, off, len, new byte[1024]);
+        mid.write(packed, 0, packed.length);
+        out.write(mid.getBuffer(), 0, mid.getLength());
+    }
+
+    /**
+     * Inflates len bytes of src from off (as made by compress) and appends the result to out;
+     * returns the number of bytes appended.
+     */
+    public static int inflateInto(byte[] src, int off, int len, ByteArrayBuffer out) throws java.sql.SQLException {
+        Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(src, off, len);
+            byte[] buf = new byte[1024];
+            int total = 0;
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buf);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+                    throw SQLState.SQLException("Compressed data is corrupt or truncated", 0x22000);
+                out.write(buf, 0, n);
+                total += n;
+            }
+            return total;
+        } catch (DataFormatException e) {
+            throw SQLState.SQLException("Compressed data is corrupt: " + e.getMessage(), e, 0x22000);
+        } finally {
+            inflater.end();
+        }
+    }
+
+    /** Appends len bytes of src from start to out. */
+    public static void copyRange(byte[] src, int start, int len, ByteArrayBuffer out) {
+        out.write(src, start, len);
     }
 }

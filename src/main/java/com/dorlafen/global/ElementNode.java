@@ -11,6 +11,10 @@ public interface ElementNode {
 
     byte getTypeCode();
 
+    /** The element at index, or Sentinels.END when there is none. */
+    Object getAt(long index);
+
+    /** Same content (ValueUtils.deepEquals); a String may be matched against the name. */
     boolean matches(Object other, boolean ignoreCase);
 
     /** Renders the node in its own format into buffer, flushing to output when one is given. */

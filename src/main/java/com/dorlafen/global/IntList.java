@@ -184,4 +184,83 @@ public class IntList {
     public String toString() {
         return Arrays.toString(toArray());
     }
+    // The list operations under the names the calling files give them.
+
+    public static IntList[] newArray(int count, int capacity) {
+        return createArray(count, capacity);
+    }
+
+    public static int[][] mergeAll(IntList[] lists) {
+        return toArrays(lists);
+    }
+
+    public int[] toIntArray() {
+        return toArray();
+    }
+
+    public int remove(int index) {
+        return removeAt(index);
+    }
+
+    public void insertAt(int index, int value) {
+        insert(index, value);
+    }
+
+    public int valueAt(int index) {
+        return get(index);
+    }
+
+    public int put(int index, int value) {
+        return set(index, value);
+    }
+
+    public int count() {
+        return size;
+    }
+
+    public boolean isSet(int value) {
+        return contains(value);
+    }
+
+    public int findByType(int value) {
+        return indexOf(value);
+    }
+
+    /** Adds value unless the list holds it already. */
+    public void markIndex(int value) {
+        if (!contains(value))
+            add(value);
+    }
+
+    /** Keeps only the values other holds too. */
+    public void retainAll(IntList other) {
+        int n = 0;
+        for (int i = 0; i < size; i++)
+            if (other.contains(values[i]))
+                values[n++] = values[i];
+        size = n;
+    }
+
+    /** Inserts len values of src from off before index. */
+    public void insertRange(int index, int[] src, int off, int len) {
+        if (index < 0 || index > size)
+            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
+        ensureCapacity(size + len);
+        System.arraycopy(values, index, values, index + len, size - index);
+        System.arraycopy(src, off, values, index, len);
+        size += len;
+    }
+
+    public java.util.BitSet toBitSet() {
+        java.util.BitSet bits = new java.util.BitSet();
+        for (int i = 0; i < size; i++)
+            bits.set(values[i]);
+        return bits;
+    }
+
+    /** Drops the spare capacity. */
+    public void trim() {
+        if (values.length > size)
+            values = Arrays.copyOf(values, size);
+    }
 }

@@ -105,4 +105,61 @@ public class LongList {
         if (index < 0 || index >= size)
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
     }
+    // The list operations under the names the calling files give them.
+
+    public int nextId() {
+        return size;
+    }
+
+    public void accept(long value) {
+        add(value);
+    }
+
+    public long advanceTo(long index) {
+        return get(index);
+    }
+
+    public long getLong(int index) {
+        return get(index);
+    }
+
+    /** Replaces the contents with those of other. */
+    public void setAll(LongList other) {
+        size = 0;
+        addAll(other);
+    }
+
+    /** Inserts the values of other before index. */
+    public void insertAll(int index, LongList other) {
+        if (index < 0 || index > size)
+            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
+        ensureCapacity(size + other.size);
+        System.arraycopy(values, index, values, index + other.size, size - index);
+        System.arraycopy(other.values, 0, values, index, other.size);
+        size += other.size;
+    }
+
+    /** The values of both lists, ascending, each once. */
+    public static LongList merge(LongList a, LongList b) {
+        long[] all = new long[a.size + b.size];
+        System.arraycopy(a.values, 0, all, 0, a.size);
+        System.arraycopy(b.values, 0, all, a.size, b.size);
+        Arrays.sort(all);
+        LongList r = new LongList(all.length);
+        for (int i = 0; i < all.length; i++)
+            if (i == 0 || all[i] != all[i - 1])
+                r.add(all[i]);
+        return r;
+    }
+
+    /** The values of a that b also holds, in a's order. */
+    public static LongList intersection(LongList a, LongList b) {
+        long[] sorted = b.toArray();
+        Arrays.sort(sorted);
+        LongList r = new LongList(Math.min(a.size, b.size));
+        for (int i = 0; i < a.size; i++)
+            if (Arrays.binarySearch(sorted, a.values[i]) >= 0)
+                r.add(a.values[i]);
+        return r;
+    }
 }

@@ -6,7 +6,7 @@ import java.util.EmptyStackException;
  * Stack of objects indexed from the bottom: get(0) is the oldest entry and get(size()-1) the top,
  * so a parser action reads the entries of a rule as get(top-K).
  */
-public class ObjectStack {
+public class ObjectStack implements ParseStack {
 
 	private Object[]	items;
 
@@ -47,6 +47,10 @@ public class ObjectStack {
 		if (index < 0 || index >= count)
 			throw new ArrayIndexOutOfBoundsException(index);
 		return items[index];
+	}
+
+	public Object at(int index) {
+		return get(index);
 	}
 
 	public int size() {

@@ -25,6 +25,8 @@ public final class Sentinels {
 
     public static final Object NO_VALUE = END;
 
+    public static final Object EMPTY = END;
+
     public static final Integer ZERO = Integer.valueOf(0);
 
     public static final Integer ONE = Integer.valueOf(1);

@@ -6,9 +6,9 @@ import java.io.UnsupportedEncodingException;
  * Text helpers: encoding and decoding in a named charset (null means the platform default), and
  * literal replacement.
  */
-public final class StringUtils {
+public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static byte[] encode(String text, String charset) {
@@ -73,5 +73,33 @@ public final class StringUtils {
             start = i + target.length();
         }
         return sb.append(text, start, text.length()).toString();
+    }
+
+    /**
+     * Replaces until target no longer occurs, so replaceAll("a    b", "  ", " ") gives "a b". When
+     * the replacement itself contains target, one pass is made, as more passes would never end.
+     */
+    public static String replaceAll(String text, String target, String replacement) {
+        if (text == null || target == null || target.length() == 0)
+            return text;
+        if (replacement != null && replacement.indexOf(target) >= 0)
+            return replace(text, target, replacement);
+        String result = text;
+        while (result.indexOf(target) >= 0)
+            result = replace(result, target, replacement);
+        return result;
+    }
+
+    /** The parts between separators, empty ones included: "/a//b" gives "", "a", "", "b". */
+    public static String[] split(String text, char separator) {
+        java.util.ArrayList parts = new java.util.ArrayList();
+        int start = 0;
+        int at;
+        while ((at = text.indexOf(separator, start)) >= 0) {
+            parts.add(text.substring(start, at));
+            start = at + 1;
+        }
+        parts.add(text.substring(start));
+        return (String[]) parts.toArray(new String[parts.size()]);
     }
 }

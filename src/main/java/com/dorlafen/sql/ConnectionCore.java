@@ -1,14 +1,24 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.config.ConnectionUrl;
-import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.Session;
 
 import java.lang.ref.WeakReference;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.NClob;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.Executor;
 
 /**
  * What every connection keeps apart from SQL: its settings, its open statements and cursors, its
@@ -33,7 +43,7 @@ public abstract class ConnectionCore {
 	/**
 	 * Open statements, oldest first. The entries are WeakReferences unless info.strongRefs is set.
 	 */
-	protected ObjectList statements = new ObjectList();
+	protected ObjectArrayList statements = new ObjectArrayList();
 
 	/**
 	 * Cursors this connection has opened (event 300).
@@ -54,6 +64,27 @@ public abstract class ConnectionCore {
 			throw SQLState.SQLException("No connection settings given.", 32771);
 		this.info = info;
 		this.hooks = urlInfo;
+	}
+
+	/**
+	 * The settings of this connection.
+	 */
+	public Session getSession() {
+		return info;
+	}
+
+	/**
+	 * The settings of this connection, as the tables and files it opens read them.
+	 */
+	public Session getConfig() {
+		return info;
+	}
+
+	/**
+	 * How this connection locks its tables (info.lockType).
+	 */
+	protected int getLockType() {
+		return info.lockType;
 	}
 
 	public ConnectionUrl getConnectionUrl() {
@@ -137,7 +168,7 @@ public abstract class ConnectionCore {
 				Object s = entry instanceof WeakReference ? ((WeakReference) entry).get()
 						: entry;
 				if (s == stmt || s == null)
-					statements.removeAt(i);
+					statements.remove(i);
 			}
 		}
 	}
@@ -164,5 +195,121 @@ public abstract class ConnectionCore {
 	 */
 	protected void closeResources() throws SQLException {
 		fireEvent(201, this);
+	}
+
+	/* The members java.sql.Connection has gained since JDBC 3.0, for the connection classes. */
+
+	private final Properties clientInfo = new Properties();
+	private int networkTimeout;
+
+	/**
+	 * Open means valid: the connection works on files, with no server to ask.
+	 */
+	public boolean isValid(int timeout) throws SQLException {
+		if (timeout < 0)
+			throw SQLState.SQLException("Invalid timeout: " + timeout, 139299);
+		return !closed;
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		if (value == null)
+			clientInfo.remove(name);
+		else
+			clientInfo.setProperty(name, value);
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		clientInfo.clear();
+		if (properties != null)
+			clientInfo.putAll(properties);
+	}
+
+	public String getClientInfo(String name) throws SQLException {
+		checkOpen();
+		return clientInfo.getProperty(name);
+	}
+
+	public Properties getClientInfo() throws SQLException {
+		checkOpen();
+		Properties copy = new Properties();
+		copy.putAll(clientInfo);
+		return copy;
+	}
+
+	/**
+	 * There is one schema, "dbo"; setting another one changes nothing.
+	 */
+	public void setSchema(String schema) throws SQLException {
+		checkOpen();
+	}
+
+	public String getSchema() throws SQLException {
+		checkOpen();
+		return "dbo";
+	}
+
+	/**
+	 * Closes the connection on executor.
+	 */
+	public void abort(Executor executor) throws SQLException {
+		if (executor == null)
+			throw SQLState.SQLException("No executor given to abort the connection.", 139299);
+		if (closed)
+			return;
+		executor.execute(new Runnable() {
+			public void run() {
+				try {
+					close();
+				} catch (SQLException e) {
+					// the connection counts as closed all the same
+				}
+			}
+		});
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		checkOpen();
+		if (milliseconds < 0)
+			throw SQLState.SQLException("Invalid timeout: " + milliseconds, 139299);
+		networkTimeout = milliseconds;
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		checkOpen();
+		return networkTimeout;
+	}
+
+	public Clob createClob() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createClob");
+	}
+
+	public Blob createBlob() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createBlob");
+	}
+
+	public NClob createNClob() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createNClob");
+	}
+
+	public SQLXML createSQLXML() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createSQLXML");
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		throw new SQLFeatureNotSupportedException("createArrayOf");
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		throw new SQLFeatureNotSupportedException("createStruct");
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw SQLState.SQLException("Not a wrapper for " + iface.getName(), 139299);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
 	}
 }

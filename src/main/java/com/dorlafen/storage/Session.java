@@ -1,5 +1,7 @@
 package com.dorlafen.storage;
 
+import com.dorlafen.connection.Protocol;
+
 import java.util.Properties;
 
 /**
@@ -94,9 +96,22 @@ public class Session {
 	 */
 	public int sessionId;
 
+	/**
+	 * Server the files are reached through, from property "serverType" (a name of
+	 * Protocol.SERVER_TYPE_NAMES; 5 is "FileProxy"), with its "host" and "port". The port defaults
+	 * to 8029 when a host is given; an empty host counts as none.
+	 */
+	public int accessMode;
+	public String serverHost;
+	public String serverPort;
+
+	/**
+	 * How tables and database files are locked; each driver sets it from its property "lockType".
+	 */
+	public int lockType;
+
 	/* DBF tables */
 	public boolean dbfFormat;
-	public int lockFlags;
 	public boolean deletesAreBlank;
 	/**
 	 * 0 fails on a missing memo file, 1 ignores it, 2 repairs it.
@@ -110,6 +125,12 @@ public class Session {
 		this.url = url;
 		if (properties != null) {
 			charset = getProperty("charSet", null);
+			accessMode = Protocol.parseServerType(properties.getProperty("serverType"));
+			serverHost = properties.getProperty("host");
+			if (serverHost != null && serverHost.length() == 0)
+				serverHost = null;
+			if (serverHost != null)
+				serverPort = properties.getProperty("port", "8029");
 			String value = properties.getProperty("lockTimeout");
 			if (value != null) {
 				// A non-numeric value throws NumberFormatException; 0 falls back to the default.
@@ -143,10 +164,7 @@ public class Session {
 	 * The value of name, or when absent the value of alias.
 	 */
 	public String getAliasedProperty(String name, String alias) {
-		String value = getProperty(name);
-		if (value == null)
-			value = getProperty(alias);
-		return value;
+		return properties == null ? null : findProperty(properties, name, alias);
 	}
 
 	/**
@@ -158,6 +176,30 @@ public class Session {
 
 	public boolean getAliasedFlag(String name, String alias, boolean defaultValue) {
 		return toFlag(getAliasedProperty(name, alias), defaultValue);
+	}
+
+	/**
+	 * The same as getFlag.
+	 */
+	public boolean getBoolean(String name, boolean defaultValue) {
+		return getFlag(name, defaultValue);
+	}
+
+	/**
+	 * The value of name in props, or when absent the value of alias.
+	 */
+	public static String findProperty(Properties props, String name, String alias) {
+		String value = props.getProperty(name);
+		if (value == null)
+			value = props.getProperty(alias);
+		return value;
+	}
+
+	/**
+	 * An absent value gives defaultValue; otherwise only "true", in any case, is true.
+	 */
+	public static boolean getBooleanProperty(Properties props, String name, boolean defaultValue) {
+		return toFlag(props.getProperty(name), defaultValue);
 	}
 
 	private static boolean toFlag(String value, boolean defaultValue) {

@@ -51,6 +51,41 @@ public abstract class DatabaseFile {
 		return getPath();
 	}
 
+	/** The key of the file among open databases (see getKey). */
+	public String getPathName() throws SQLException {
+		return getKey();
+	}
+
+	/** The file as named in messages. */
+	public String getDisplayName() {
+		return getPath();
+	}
+
+	/** True while the file is open through FileFactory.open in this program. */
+	public boolean isOpen() throws SQLException {
+		return FileFactory.isOpen(getKey());
+	}
+
+	/** True when the file can't be reached: it doesn't exist or access to it is refused. */
+	public boolean isRestricted() throws SQLException {
+		return !exists();
+	}
+
+	/**
+	 * A file that doesn't exist yet in the folder of this one, named prefix, a number, "." and
+	 * suffix (e.g. TMPA3F2A.dbf), for work copies.
+	 */
+	public DatabaseFile createTemp(String prefix, String suffix) throws SQLException {
+		DatabaseFile parent = getParent();
+		long n = System.nanoTime() & 0xFFFFFL;
+		DatabaseFile temp;
+		do {
+			String name = prefix + Long.toHexString(n++).toUpperCase();
+			temp = parent.getChild(suffix == null ? name : name + '.' + suffix);
+		} while (temp.exists());
+		return temp;
+	}
+
 	/** The name without its suffix. */
 	public String getBaseName() {
 		String name = getName();

@@ -7,13 +7,47 @@ import com.dorlafen.storage.Session;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
+import java.util.HashMap;
 
 /**
  * Opens and prepares the files of a database.
  */
 public final class FileFactory {
 
+	/** How many times each file (by key) is open now through open. */
+	private static final HashMap openCounts = new HashMap();
+
 	private FileFactory() {
+	}
+
+	/** True while a file with this key is open through open and not yet closed. */
+	public static boolean isOpen(String key) {
+		synchronized (openCounts) {
+			return openCounts.containsKey(key);
+		}
+	}
+
+	private static void opened(PageContext page, String key) {
+		synchronized (openCounts) {
+			Integer n = (Integer) openCounts.get(key);
+			openCounts.put(key, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
+			page.openKey = key;
+		}
+	}
+
+	/** Counts a file as closed; a second close of the same one changes nothing. */
+	static void closed(PageContext page) {
+		synchronized (openCounts) {
+			String key = page.openKey;
+			if (key == null)
+				return;
+			page.openKey = null;
+			Integer n = (Integer) openCounts.get(key);
+			if (n == null || n.intValue() <= 1)
+				openCounts.remove(key);
+			else
+				openCounts.put(key, Integer.valueOf(n.intValue() - 1));
+		}
 	}
 
 	/**
@@ -29,9 +63,27 @@ public final class FileFactory {
 	 */
 	public static PageContext open(DatabaseFile file, int mode, int flags, Session options, int blockSize)
 			throws SQLException {
-		if (file instanceof LocalFile)
-			return new RandomAccessStore(file.getPath(), ((LocalFile) file).getFile(), mode, blockSize);
+		if (file instanceof LocalFile) {
+			PageContext page = new RandomAccessStore(file.getPath(), ((LocalFile) file).getFile(), mode, blockSize);
+			opened(page, file.getKey());
+			return page;
+		}
 		throw SQLState.SQLException("Failed to open " + file + ": no random access to this kind of file.", 393216);
+	}
+
+	/**
+	 * Creates file, or empties it when it exists, and writes header (when not null) at its start.
+	 */
+	public static void prepareFile(DatabaseFile file, byte[] header, int flags, Session options)
+			throws SQLException {
+		PageContext page = open(file, 0, flags, options);
+		try {
+			page.setLength(0L);
+			if (header != null)
+				page.writeAt(0L, header);
+		} finally {
+			page.close();
+		}
 	}
 
 	/**

@@ -38,6 +38,10 @@ public class LocalFile extends DatabaseFile {
 		return file.getPath();
 	}
 
+	public boolean isRestricted() {
+		return !file.exists() || !file.canRead();
+	}
+
 	public boolean exists() {
 		return file.exists();
 	}

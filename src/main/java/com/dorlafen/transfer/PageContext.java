@@ -1,5 +1,7 @@
 package com.dorlafen.transfer;
 
+import com.dorlafen.global.ByteArrayBuilder;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.LobResource;
 
@@ -30,6 +32,9 @@ public abstract class PageContext {
 
 	/** Size of the blocks the caller reads and writes, e.g. 4096 for database pages. */
 	private final int blockSize;
+
+	/** Key of the file in FileFactory's count of open files, while it counts this one. */
+	String openKey;
 
 	/** Held while the file handle is swapped (see lockRange). */
 	private final ReentrantLock rangeLock = new ReentrantLock();
@@ -127,7 +132,11 @@ public abstract class PageContext {
 	}
 
 	public final void close() throws SQLException {
-		closeStore();
+		try {
+			closeStore();
+		} finally {
+			FileFactory.closed(this);
+		}
 	}
 
 	/**
@@ -177,6 +186,13 @@ public abstract class PageContext {
 		write(position, b, offset, len);
 	}
 
+	/** Writes value as four little-endian bytes at position. */
+	public final void writeValue(long position, int value) throws SQLException {
+		byte[] b = new byte[4];
+		ByteCodec.writeInt(value, b, 0, 4);
+		write(position, b, 0, 4);
+	}
+
 	/** Writes the header at position and the block right after it. */
 	public final void writeHeader(long position, byte[] header, byte[] block) throws SQLException {
 		write(position, header, 0, header.length);
@@ -211,5 +227,27 @@ public abstract class PageContext {
 			from += n;
 		}
 		return pos - position;
+	}
+
+	/**
+	 * Reads the line that starts at position into out, without its end (LF or CR LF), reading
+	 * the file through buf. Returns the bytes the line took with its end, 0 at the end of the file.
+	 */
+	public final int readInto(long position, ByteArrayBuilder out, byte[] buf) throws SQLException {
+		long pos = position;
+		int n;
+		while ((n = read(pos, buf)) > 0) {
+			for (int i = 0; i < n; i++) {
+				if (buf[i] == '\n') {
+					out.write(buf, 0, i);
+					if (out.length() > 0 && out.buffer()[out.length() - 1] == '\r')
+						out.setLength(out.length() - 1);
+					return (int) (pos - position) + i + 1;
+				}
+			}
+			out.write(buf, 0, n);
+			pos += n;
+		}
+		return (int) (pos - position);
 	}
 }

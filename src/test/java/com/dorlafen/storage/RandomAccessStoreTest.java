@@ -33,8 +33,19 @@ public class RandomAccessStoreTest {
             LobResource.releaseQuietly(lock);
             assertFalse(store.isRegionLocked(102, 1, false));
 
-            store.setLength(9);
-            assertEquals(9, store.length());
+            store.setLength(0);
+            store.writeAt(0, "a1\r\nb2\nc3".getBytes());
+            com.dorlafen.global.ByteArrayBuilder line = new com.dorlafen.global.ByteArrayBuilder(8);
+            byte[] scratch = new byte[3];
+            assertEquals(4, store.readInto(0, line, scratch));
+            assertEquals("a1", line.decode(null));
+            line.reset();
+            assertEquals(3, store.readInto(4, line, scratch));
+            assertEquals("b2", line.decode(null));
+            line.reset();
+            assertEquals(2, store.readInto(7, line, scratch));
+            assertEquals("c3", line.decode(null));
+            assertEquals(0, store.readInto(9, line, scratch));
         } finally {
             store.close();
         }

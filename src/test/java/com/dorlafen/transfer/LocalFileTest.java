@@ -37,6 +37,19 @@ public class LocalFileTest {
         assertEquals(-1, DatabaseFile.rootIndex("cat/table"));
         assertEquals(1, DatabaseFile.rootIndex("/data"));
         assertEquals(3, DatabaseFile.rootIndex("C:\\data"));
+        DatabaseFile sales = root.getChild("Sales.MDB");
+        FileFactory.prepareFile(sales, new byte[] {1, 2}, 0, null);
+        assertEquals(2, sales.length());
+        FileFactory.prepareFile(sales, null, 0, null);
+        assertEquals(0, sales.length());
+        assertFalse(sales.isOpen());
+        PageContext a = FileFactory.open(sales, 6, 0, null);
+        PageContext b = new BufferedFile(FileFactory.open(sales, 3, 0, null), 512);
+        a.close();
+        assertTrue(sales.isOpen());
+        b.close();
+        b.close();
+        assertFalse(sales.isOpen());
         new File(dir, "Sales.MDB").delete();
         dir.delete();
     }

@@ -11,6 +11,8 @@ public class ConnectionSettings
 	public String		databaseName	= null;
 	public String		database		= null;
 	public String   	url				= null;
+	/** The scheme the settings were made for. */
+	public String		protocol		= null;
 
 	public boolean		remote			= false;
 
@@ -47,6 +49,7 @@ public class ConnectionSettings
 			boolean allowEmbedded, String database, Properties props, String path)
 	{
 		this.protocolVersion = protocolVersion;
+		this.protocol = scheme;
 		this.properties = props;
 
 		this.database = database;

@@ -72,15 +72,17 @@ public class QualifiedName implements Keyed, Serializable
 	
 	/**
 	 * When name is found in the array, the schema moves into the name: schema "s" and name "t"
-	 * become name "s.t" with no schema.
+	 * become name "s.t" with no schema. Returns whether it did.
 	 */
-	public void qualifyNameWithSchema(String[] allowedSchemas) {
+	public boolean qualifyNameWithSchema(String[] allowedSchemas) {
 		if (schema != null && ArrayUtils.indexOf(allowedSchemas, name) >= 0)
 		{
 			name = new StringBuffer().append(schema).append(".").append(name)
 					.toString();
 			schema = null;
+			return true;
 		}
+		return false;
 	}
 
 	public String getName() {

@@ -1,14 +1,14 @@
 package com.dorlafen.connection;
 
-import com.dorlafen.global.BaseCache;
+import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.json.JsonMapObject;
-import com.dorlafen.json.JsonObject;
+import com.dorlafen.json.EntryMap;
+import com.dorlafen.json.EntryList;
 
 /**
  * <b> 服务配置 </b> 
  **/
-public class ServiceConfig extends JsonMapObject implements Comparable
+public class ServiceConfig extends EntryMap implements Comparable
 {
 
 	public ServiceConfig()
@@ -19,14 +19,14 @@ public class ServiceConfig extends JsonMapObject implements Comparable
 	/**
 	 * Works on a clone of the source's map, not the map itself.
 	 */
-	public ServiceConfig(JsonMapObject jmo)
+	public ServiceConfig(EntryMap jmo)
 	{
-		super((BaseCache)jmo.getMap().clone());
+		super((ObjectMap)((ObjectMap)jmo.getValue()).clone());
 	}
 	
-	public ServiceConfig(JsonObject jo)
+	public ServiceConfig(EntryList jo)
 	{
-		super((ObjectArrayList)jo.getEntries().clone(), true);
+		super((ObjectArrayList)((ObjectArrayList)jo.getValue()).clone(), true);
 	}
 
 	/**
@@ -108,6 +108,22 @@ public class ServiceConfig extends JsonMapObject implements Comparable
 	public final void setLogName(String logName)
 	{
 		put("logName", logName);
+	}
+
+	/**
+	 * The text value of key, or null when it is missing.
+	 */
+	protected String getString2(String key)
+	{
+		return getString(key);
+	}
+
+	/**
+	 * Stores value under key, as put does.
+	 */
+	protected void putProperty(String key, Object value)
+	{
+		put(key, value);
 	}
 
 }

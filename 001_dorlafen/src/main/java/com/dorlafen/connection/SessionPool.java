@@ -45,7 +45,7 @@ public class SessionPool extends ServiceDefinition implements EventHandler, Pool
 		this.id = id;
 	}
 
-	public EventHandler getParent() {
+	public EventHandler getParentHandler() {
 		return this.parent;
 	}
 

@@ -584,7 +584,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
 
    public static final int writeTaggedInt(int value, byte[] data, int offset) {
       data[offset++] = 4;
-      ByteCodec.writeInt(value, data, offset, 4);
+      ByteCodec.writeIntBE(value, data, offset, 4);
       return offset;
    }
 
@@ -600,7 +600,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
             buffer.setSize(pos + 5 + bytes.length);
             byte[] data = buffer.getBuffer();
             data[pos++] = 15;
-            ByteCodec.writeInt(bytes.length, data, pos, 4);
+            ByteCodec.writeIntBE(bytes.length, data, pos, 4);
             pos += 4;
             System.arraycopy(bytes, 0, data, pos, bytes.length);
             return;
@@ -614,7 +614,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                buffer.setSize(pos + 5 + other.size());
                byte[] data = buffer.getBuffer();
                data[pos++] = 15;
-               ByteCodec.writeInt(other.size(), data, pos, 4);
+               ByteCodec.writeIntBE(other.size(), data, pos, 4);
                pos += 4;
                System.arraycopy(other.getBuffer(), 0, data, pos, other.size());
             }
@@ -641,14 +641,14 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                buffer.setSize(pos + 8);
                byte[] data = buffer.getBuffer();
                data[pos++] = 41;
-               ByteCodec.writeInt(strings.length, data, pos, 3);
+               ByteCodec.writeIntBE(strings.length, data, pos, 3);
                pos += 3;
 
                for(int i = 0; i < strings.length; ++i) {
                   serializeValue(buffer, strings[i], codec);
                }
 
-               ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+               ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                return;
             }
          } else if(value.getClass().equals(objectArrayClass == null?(objectArrayClass = classForName("[Ljava.lang.Object;")):objectArrayClass)) {
@@ -657,14 +657,14 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                buffer.setSize(pos + 8);
                byte[] data = buffer.getBuffer();
                data[pos++] = 18;
-               ByteCodec.writeInt(objects.length, data, pos, 3);
+               ByteCodec.writeIntBE(objects.length, data, pos, 3);
                pos += 3;
 
                for(int i = 0; i < objects.length; ++i) {
                   serializeValue(buffer, objects[i], codec);
                }
 
-               ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+               ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                return;
             }
          } else {
@@ -676,7 +676,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 5 + bytes.length);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 14;
-                  ByteCodec.writeInt(bytes.length, data, pos, 4);
+                  ByteCodec.writeIntBE(bytes.length, data, pos, 4);
                   pos += 4;
                   System.arraycopy(bytes, 0, data, pos, bytes.length);
                } catch (UnsupportedEncodingException e) {
@@ -698,7 +698,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 9);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 5;
-                  ByteCodec.writeLong(bits, data, pos, 8);
+                  ByteCodec.writeLongBE(bits, data, pos, 8);
                   return;
                }
 
@@ -707,7 +707,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 9);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 6;
-                  ByteCodec.writeLong(longValue, data, pos, 8);
+                  ByteCodec.writeLongBE(longValue, data, pos, 8);
                   return;
                }
 
@@ -734,7 +734,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 5);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 12;
-                  ByteCodec.writeInt(floatBits, data, pos, 4);
+                  ByteCodec.writeIntBE(floatBits, data, pos, 4);
                   return;
                }
 
@@ -744,7 +744,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                   buffer.setSize(pos + 5 + length * 2);
                   byte[] data = buffer.getBuffer();
                   data[pos++] = 27;
-                  ByteCodec.writeInt(length, data, pos, 4);
+                  ByteCodec.writeIntBE(length, data, pos, 4);
                   pos += 4;
 
                   for(int i = 0; i < length; ++i) {
@@ -768,7 +768,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 9);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 7;
-                     ByteCodec.writeLong(time, data, pos, 8);
+                     ByteCodec.writeLongBE(time, data, pos, 8);
                      return;
                   }
 
@@ -777,7 +777,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 9);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 8;
-                     ByteCodec.writeLong(time, data, pos, 8);
+                     ByteCodec.writeLongBE(time, data, pos, 8);
                      return;
                   }
 
@@ -786,7 +786,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 9);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 13;
-                     ByteCodec.writeLong(time, data, pos, 8);
+                     ByteCodec.writeLongBE(time, data, pos, 8);
                      return;
                   }
                } else if(value instanceof int[]) {
@@ -795,7 +795,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + ints.length * 4);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 17;
-                     ByteCodec.writeInt(ints.length, data, pos, 3);
+                     ByteCodec.writeIntBE(ints.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < ints.length; ++i) {
@@ -813,7 +813,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + ints.length * 4);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 43;
-                     ByteCodec.writeInt(ints.length, data, pos, 3);
+                     ByteCodec.writeIntBE(ints.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < ints.length; ++i) {
@@ -832,7 +832,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + longs.length * 8);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 40;
-                     ByteCodec.writeInt(longs.length, data, pos, 3);
+                     ByteCodec.writeIntBE(longs.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < longs.length; ++i) {
@@ -854,7 +854,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + doubles.length * 8);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 42;
-                     ByteCodec.writeInt(doubles.length, data, pos, 3);
+                     ByteCodec.writeIntBE(doubles.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < doubles.length; ++i) {
@@ -877,7 +877,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 4 + chars.length * 2);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 16;
-                     ByteCodec.writeInt(chars.length, data, pos, 3);
+                     ByteCodec.writeIntBE(chars.length, data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < chars.length; ++i) {
@@ -903,14 +903,14 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                      buffer.setSize(pos + 8);
                      byte[] data = buffer.getBuffer();
                      data[pos++] = 21;
-                     ByteCodec.writeInt(nodes.size(), data, pos, 3);
+                     ByteCodec.writeIntBE(nodes.size(), data, pos, 3);
                      pos += 3;
 
                      for(int i = 0; i < nodes.size(); ++i) {
                         serializeValue(buffer, nodes.get(i), codec);
                      }
 
-                     ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                     ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                      return;
                   }
 
@@ -920,7 +920,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 22;
-                        ByteCodec.writeInt(cache.size(), data, pos, 3);
+                        ByteCodec.writeIntBE(cache.size(), data, pos, 3);
                         pos += 3;
                         buffer.appendByte(cache.isCaseSensitive()?(byte)1:0);
                         Object[][] entries = cache.entries();
@@ -932,7 +932,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                            serializeValue(buffer, values[i], codec);
                         }
 
-                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
                   } else if(value instanceof AlterTableSpec) {
@@ -941,7 +941,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 24;
-                        ByteCodec.writeInt(table.size(), data, pos, 3);
+                        ByteCodec.writeIntBE(table.size(), data, pos, 3);
                         pos += 3;
                         int[] keys = table.keys();
 
@@ -950,7 +950,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                            serializeValue(buffer, table.get(keys[i]), codec);
                         }
 
-                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
                   } else if(value instanceof ArraySlice) {
@@ -959,7 +959,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 25;
-                        ByteCodec.writeInt(map.size(), data, pos, 3);
+                        ByteCodec.writeIntBE(map.size(), data, pos, 3);
                         pos += 3;
                         buffer.appendByte(map.isCaseSensitive()?(byte)1:0);
                         Object[] keys = map.keys();
@@ -969,7 +969,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                            buffer.appendInt(map.get(keys[i]));
                         }
 
-                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
                   } else if(value instanceof IntIntMap) {
@@ -978,7 +978,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 26;
-                        ByteCodec.writeInt(map.size(), data, pos, 3);
+                        ByteCodec.writeIntBE(map.size(), data, pos, 3);
                         pos += 3;
                         int[] keys = map.keys();
                         int[] values = map.values();
@@ -988,7 +988,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                            buffer.appendInt(values[i]);
                         }
 
-                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
                   } else if(value instanceof EntryVisitor) {
@@ -997,7 +997,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                         buffer.setSize(pos + 8);
                         byte[] data = buffer.getBuffer();
                         data[pos++] = 23;
-                        ByteCodec.writeInt(map.size(), data, pos, 3);
+                        ByteCodec.writeIntBE(map.size(), data, pos, 3);
                         pos += 3;
                         Object[] keys = map.keys();
 
@@ -1006,7 +1006,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
                            serializeValue(buffer, map.get(keys[i]), codec);
                         }
 
-                        ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+                        ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
                         return;
                      }
                   }
@@ -1039,7 +1039,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
 
          }
 
-         ByteCodec.writeInt(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
+         ByteCodec.writeIntBE(buffer.size() - pos - 4, buffer.getBuffer(), pos, 4);
       }
 
    }
@@ -1086,7 +1086,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
 
    public static long readLong(byte[] data, int[] cursor) {
       cursor[0] += 8;
-      return ByteCodec.readLong(data, cursor[0] - 8, 8);
+      return ByteCodec.readLongBE(data, cursor[0] - 8, 8);
    }
 
    public static double readDouble(byte[] data, int[] cursor) {
@@ -1099,7 +1099,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
 
    public static int readIntN(byte[] data, int[] cursor, int byteCount) {
       cursor[0] += byteCount;
-      return ByteCodec.readInt(data, cursor[0] - byteCount, byteCount);
+      return ByteCodec.readIntBE(data, cursor[0] - byteCount, byteCount);
    }
 
    public static Object deserializeValue(byte[] data, int[] cursor, ValueCodec codec) throws SQLException {
@@ -1137,7 +1137,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
          return new Character((char)value);
       case 12:
          cursor[0] += 4;
-         return new Float(ByteCodec.readFloat(data, cursor[0] - 4));
+         return new Float(Float.intBitsToFloat(ByteCodec.readIntBE(data, cursor[0] - 4, 4)));
       case 13:
          return new Time(readLong(data, cursor));
       case 14:
@@ -1188,7 +1188,7 @@ public class SerialBuffer extends OutputStream implements DataOutput {
          return Boolean.FALSE;
       case 21:
          length = readIntN(data, cursor, 3);
-         ObjectArrayList nodes = ObjectArrayList.create(length);
+         ObjectArrayList nodes = ObjectArrayList.createWithSize(length);
          cursor[0] += 4;
 
          for(i = 0; i < length; ++i) {

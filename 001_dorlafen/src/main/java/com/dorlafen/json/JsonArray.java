@@ -83,7 +83,7 @@ public class JsonArray extends JsonBase implements Serializable {
     }
     
     public Object removeAt(int index) {
-        Object obj = getList().getAt(index);
+        Object obj = getList().remove(index);
         markChanged(null);
         return obj;
     }

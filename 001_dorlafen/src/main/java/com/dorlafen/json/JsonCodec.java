@@ -1,6 +1,6 @@
 package com.dorlafen.json;
 
-import com.dorlafen.global.ExactNumber;
+import java.math.BigDecimal;
 import com.dorlafen.global.JsonBase;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.Platform;
@@ -56,7 +56,7 @@ public class JsonCodec {
         if (value.getMap() != null) {
             // toArrays gives keys at [0] and values at [1], paired by index. Each key is cast to
             // String, so a non-String key throws ClassCastException.
-            Object[][] entries = value.getMap().toArrays();
+            Object[][] entries = value.getMap().entries();
             Object[] keys = entries[0];
             Object[] values = entries[1];
             for (int i = 0; i < keys.length; i++) {
@@ -98,13 +98,13 @@ public class JsonCodec {
         } else if (value instanceof ObjectArrayList) {
             appendArray(sb, (ObjectArrayList) value);
         } else if (value instanceof Number) {
-            // Long and Integer print with no fraction. Double and ExactNumber go through
-            // doubleValue, so an ExactNumber of 1 prints "1.0". Other Number types such as Short
+            // Long and Integer print with no fraction. Double and BigDecimal go through
+            // doubleValue, so a BigDecimal of 1 prints "1.0". Other Number types such as Short
             // use toString.
             if (value instanceof Long || value instanceof Integer) {
                 sb.append(((Number) value).longValue());
             } else if (value instanceof Double ||
-                    value instanceof ExactNumber) {
+                    value instanceof BigDecimal) {
                 sb.append(((Number) value).doubleValue());
             } else {
                 sb.append(value.toString());

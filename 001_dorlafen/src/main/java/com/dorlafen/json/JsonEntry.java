@@ -1,6 +1,6 @@
 package com.dorlafen.json;
 
-import com.dorlafen.global.DeepCopyable;
+import com.dorlafen.global.Duplicable;
 import com.dorlafen.global.ValueConverter;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.Serializable;
 /**
  * One key/value member of a JsonObject. JsonSerializer writes it under tag 53.
  */
-public class JsonEntry implements DeepCopyable, Serializable {
+public class JsonEntry implements Duplicable, Serializable {
     
     private String key;
     private Object value;

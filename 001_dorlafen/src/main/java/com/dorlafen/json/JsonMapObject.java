@@ -1,6 +1,6 @@
 package com.dorlafen.json;
 
-import com.dorlafen.global.BaseCache;
+import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.ObjectArrayList;
 
 import java.io.IOException;
@@ -9,11 +9,11 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
- * JSON object backed by a BaseCache map instead of an entry list.
+ * JSON object backed by an ObjectMap instead of an entry list.
  */
 public class JsonMapObject extends AbstractJsonObject implements Serializable {
     
-    private BaseCache map;
+    private ObjectMap map;
     private static final long serialVersionUID = 1L;
     
     public byte getType() {
@@ -34,19 +34,19 @@ public class JsonMapObject extends AbstractJsonObject implements Serializable {
         return false;
     }
     
-    public BaseCache getMap() {
+    public ObjectMap getMap() {
         return map;
     }
     
     /**
-     * Assumes a non-null map. All constructors set one, unless a null BaseCache is passed in.
+     * Assumes a non-null map. All constructors set one, unless a null ObjectMap is passed in.
      */
     public int size() {
         return map.size();
     }
     
     public Object[] keys() {
-        return map.keys();
+        return map.getKeys();
     }
     
     /**
@@ -67,34 +67,34 @@ public class JsonMapObject extends AbstractJsonObject implements Serializable {
     }
     
     public Object get(String key) {
-        return map.get(key);
+        return map.getValue(key);
     }
     
     public String keyOf(Object value) {
-        return (String) map.keyOf(value);
+        return (String) map.keyForValue(value);
     }
     
     public Object find(String key, boolean ignoreCase) {
-        return map.find(key);
+        return map.getValue(key);
     }
     
     public Object clone() {
         JsonMapObject copy = (JsonMapObject) super.clone();
-        copy.map = (BaseCache) map.clone();
+        copy.map = (ObjectMap) map.clone();
         return copy;
     }
     
     public Object deepCopy() {
         JsonMapObject copy = (JsonMapObject) super.clone();
-        copy.map = (BaseCache) map.deepCopy();
+        copy.map = (ObjectMap) map.deepCopy();
         return copy;
     }
     
     public JsonMapObject() {
-        this(new BaseCache(16, true));
+        this(new ObjectMap(16, true));
     }
     
-    public JsonMapObject(BaseCache value) {
+    public JsonMapObject(ObjectMap value) {
         map = value;
     }
     
@@ -103,7 +103,7 @@ public class JsonMapObject extends AbstractJsonObject implements Serializable {
      * JsonEntry, or the cast throws.
      */
     public JsonMapObject(ObjectArrayList value, boolean caseSensitive) {
-        map = new BaseCache(value.size() * 2, caseSensitive);
+        map = new ObjectMap(value.size() * 2, caseSensitive);
         for (int i = 0; i < value.size(); i++) {
             JsonEntry entry = (JsonEntry) value.get(i);
             map.put(entry.getKey(), entry.getValue());
@@ -116,7 +116,7 @@ public class JsonMapObject extends AbstractJsonObject implements Serializable {
     
     private void readObject(
             ObjectInputStream s) throws IOException, ClassNotFoundException {
-        map = (BaseCache) s.readObject();
+        map = (ObjectMap) s.readObject();
     }
     
 }

@@ -74,7 +74,7 @@ public class JsonObject extends AbstractJsonObject implements Serializable {
     public Object find(String key, boolean ignoreCase) {
         int i = indexOf(key, ignoreCase);
         if (i >= 0) {
-            return ((JsonEntry) entries.getAt(i)).getValue();
+            return ((JsonEntry) entries.get(i)).getValue();
         }
         return null;
     }

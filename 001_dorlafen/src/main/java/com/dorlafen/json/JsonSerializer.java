@@ -1,6 +1,6 @@
 package com.dorlafen.json;
 
-import com.dorlafen.global.BaseCache;
+import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.JsonBase;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SerialBuffer;
@@ -72,7 +72,7 @@ public class JsonSerializer implements ValueCodec {
             
             case 50:
                 return new JsonMapObject(
-                        (BaseCache) SerialBuffer.deserializeValue(b, cursor, this));
+                        (ObjectMap) SerialBuffer.deserializeValue(b, cursor, this));
             
             case 51:
                 return new JsonArray(

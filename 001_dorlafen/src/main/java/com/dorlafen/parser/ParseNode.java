@@ -5,7 +5,7 @@ package com.dorlafen.parser;
  * value. An offset of -1 means no known position, and a state of -1 means no state has been
  * assigned yet.
  */
-public final class ParseNode {
+public class ParseNode {
 	public int					symbol, extra;
 
 	public long	 				startOffset, endOffset;

@@ -83,6 +83,15 @@ import java.util.Locale;
 /**
  * Static helpers that register statement sources by name and bind column, parameter and function
  * references in expressions to those sources or to a table's columns.
+ * <p>
+ * Static helpers that compile and execute update, insert and delete statements against a single
+ * table.
+ * <p>
+ * Static helpers that execute statements (CREATE TABLE and VIEW, DECLARE and SET of variables),
+ * merge row sets and export result sets as CSV.
+ * <p>
+ * Static helpers that export a result set as delimited text or as XML, and merge the rows of a
+ * result set into a sorted ObjectList.
  */
 public final class IndexMetadata {
     // Single-bit flag values.

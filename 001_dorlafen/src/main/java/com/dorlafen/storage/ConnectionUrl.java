@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.util.StringUtils;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.StringCodec;

@@ -1,5 +1,7 @@
 package com.dorlafen.storage;
 
+import com.dorlafen.global.ListNode;
+
 /**
  * FIFO queue; head and tail are both null exactly when it is empty.
  */

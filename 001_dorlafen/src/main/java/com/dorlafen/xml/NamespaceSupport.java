@@ -131,7 +131,7 @@ public class NamespaceSupport {
 		if (prefix.equals("xml"))
 			return "http://www.w3.org/XML/1998/namespace";
 		for (int i = this.top; i >= 0; i--) {
-			if (prefix == this.prefixes[i]) {
+			if (prefix.equals(this.prefixes[i])) {
 				return this.uris[i];
 			}
 		}

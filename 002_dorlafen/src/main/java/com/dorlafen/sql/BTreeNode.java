@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.arrays.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.archive.SortBuffer;
 import com.dorlafen.query.Expression;
 import com.dorlafen.query.RecordSource;
@@ -1132,10 +1132,10 @@ public class BTreeNode {
 				}
 				// First opens an entry slot at pos, then moves the bodies below dataOffset down to
 				// make room for the new body.
-				ArrayShift.shift(data, pos, pos + entrySize, count * entrySize - pos);
+				ArrayShift.move(data, pos, pos + entrySize, count * entrySize - pos);
 
 				int bodyStart = freeSpace + count * entrySize;
-				ArrayShift.shift(data, bodyStart, bodyStart + commonInserted - bodyLen1, dataOffset - bodyStart);
+				ArrayShift.move(data, bodyStart, bodyStart + commonInserted - bodyLen1, dataOffset - bodyStart);
 
 				ArrayUtils.copy(curBuf, curStartOffset, data, dataOffset + commonInserted - bodyLen1, bodyLen);
 			}
@@ -1335,7 +1335,7 @@ public class BTreeNode {
 
 		if (data.length / entryLength > count) {
 
-			ArrayShift.shift(data, pos, pos + entryLength, count * entryLength - pos);
+			ArrayShift.move(data, pos, pos + entryLength, count * entryLength - pos);
 			ArrayUtils.copyInto(key, data, pos, tree.keyLength);
 			ByteCodec.writeIntBE(value, data, pos + tree.keyLength, POINTER_SIZE);
 			ByteCodec.writeIntBE(nodeId, data, pos + tree.keyLength + POINTER_SIZE, entrySize);
@@ -1368,7 +1368,7 @@ public class BTreeNode {
 
 				ArrayUtils.copy(data, upperStart, tmpData, 0, upperCount * entryLength);
 
-				ArrayShift.shift(data, pos, pos + entryLength, upperStart - pos);
+				ArrayShift.move(data, pos, pos + entryLength, upperStart - pos);
 
 				ArrayUtils.copyInto(key, data, pos, tree.keyLength);
 				ByteCodec.writeIntBE(value, data, pos + tree.keyLength, POINTER_SIZE);
@@ -1974,7 +1974,7 @@ public class BTreeNode {
 			// Re-encode the following entry against the key before the removed one.
 			int bodyLen02 = bodyLen0;
 			int dataPos0 = dataPos;
-			ArrayShift.shift(data, pos + entrySize, pos, (count - i - 1) * entrySize);
+			ArrayShift.move(data, pos + entrySize, pos, (count - i - 1) * entrySize);
 
 			curStartOffset = readBits(startMask, data, pos + startByte, startBit);
 
@@ -1998,7 +1998,7 @@ public class BTreeNode {
 			int bodyLen2 = tree.keyLength - commonBytes - curEndOffset;
 			bodyLen0 -= bodyLen2;
 
-			ArrayShift.shift(data, count * entrySize, count * entrySize + bodyLen0, dataPos2 - count * entrySize);
+			ArrayShift.move(data, count * entrySize, count * entrySize + bodyLen0, dataPos2 - count * entrySize);
 
 			ArrayUtils.copy(curBuf, commonBytes, data, dataPos0 + bodyLen02 - bodyLen2, bodyLen2);
 
@@ -2037,7 +2037,7 @@ public class BTreeNode {
 	private void removeEntry(int pos) throws SQLException {
 
 		int sz = tree.keyLength + POINTER_SIZE + entrySize;
-		ArrayShift.shift(data, pos + sz, pos, (count - 1) * sz - pos);
+		ArrayShift.move(data, pos + sz, pos, (count - 1) * sz - pos);
 		--count;
 		ByteCodec.writeInt(count, header, 2, 2);
 

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.expr.ColumnBinding;
 import com.dorlafen.expr.CompoundExpression;
 import com.dorlafen.expr.Converter;
-import com.dorlafen.global.CharsetCodec;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 
@@ -34,7 +34,7 @@ public class IndexDescriptor {
    public int position;
 
    public String getIndexName(String charset) {
-      return this.indexName instanceof String ? (String)this.indexName : CharsetCodec.decode((byte[])this.indexName, charset);
+      return this.indexName instanceof String ? (String)this.indexName : StringUtils.decode((byte[])this.indexName, charset);
    }
 
    /**

@@ -13,7 +13,7 @@ import com.dorlafen.global.IntList;
 import com.dorlafen.global.PacketOutputStream;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.numeric.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.sql.common.Money;
 import com.dorlafen.sql.common.TypeMapper;
 

@@ -44,7 +44,7 @@ public abstract class DocumentRoot extends AbstractNode {
         }
     }
 
-    public boolean containsValue(Object obj, boolean checkParent) {
+    public boolean matches(Object obj, boolean checkParent) {
         return ValueUtils.deepEquals(getValue(), obj, checkParent);
     }
 
@@ -825,7 +825,7 @@ public abstract class DocumentRoot extends AbstractNode {
      */
     public void putAll(DocumentRoot object) throws SQLException {
         for (int i = 0; i < object.size(); i++) {
-            Object ch = object.getChild(i);
+            Object ch = object.getAt(i);
             if (ch instanceof SingleValueNode) {
                 SingleValueNode se = (SingleValueNode) ch;
                 putChecked(se.getKey(), se.getValue());

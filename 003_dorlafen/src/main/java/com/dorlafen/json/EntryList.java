@@ -22,14 +22,14 @@ import java.sql.SQLException;
  * JsonObject backed by an ordered list of SingleValueNode entries. Key lookups scan the list
  * linearly.
  */
-public class EntryList extends DocumentRoot implements Serializable {
+public class EntryList extends JsonObject implements Serializable {
     private AbstractValueList list;
 
     public Object getValue() {
         return list;
     }
 
-    public Object valueAt(long index) {
+    public Object getAt(long index) {
         // A null list gives Sentinels.VOID instead of throwing.
         return list == null ? Sentinels.VOID :
                 ((AbstractValueList) getValue()).getLong(index);
@@ -116,7 +116,7 @@ public class EntryList extends DocumentRoot implements Serializable {
                 s = list.get(index);
                 if (s instanceof SingleValueNode) {
                     sv = (SingleValueNode) s;
-                    if (ValueUtils.findValue(sv, key, ignoreCase)) {
+                    if (ValueUtils.nodeNameMatches(sv, key, ignoreCase)) {
                         list.removeIndex(index);
                         setCachedText(null);
                         return sv.getValue();
@@ -197,7 +197,7 @@ public class EntryList extends DocumentRoot implements Serializable {
 
     public EntryList(AbstractValueList list) {
         this.list = list;
-        // A null list is allowed: size reports 0 and valueAt returns VOID, but add, reset and
+        // A null list is allowed: size reports 0 and getAt returns VOID, but add, reset and
         // putRaw need a list.
         if (list != null) {
             list.setFormatMode(getTypeCode());

@@ -21,14 +21,14 @@ import java.sql.SQLException;
  * JsonObject backed by an ObjectMap. It keeps no entry positions, so index-based operations are
  * unsupported.
  */
-public class EntryMap extends DocumentRoot implements Serializable {
+public class EntryMap extends JsonObject implements Serializable {
     private ObjectMap table;
 
     public Object getValue() {
         return table;
     }
 
-    public Object valueAt(long index) {
+    public Object getAt(long index) {
         // Always VOID. replaceAt and setAt always throw.
         return Sentinels.VOID;
     }

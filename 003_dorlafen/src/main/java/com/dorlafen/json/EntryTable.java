@@ -27,4 +27,6 @@ public interface EntryTable {
    */
   public String getKeyAt(int index);
 
+  public boolean isStrict();
+
 }

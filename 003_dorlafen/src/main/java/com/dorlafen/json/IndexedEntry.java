@@ -24,7 +24,7 @@ public class IndexedEntry extends SingleValueNode {
         return table;
     }
 
-    public String getKey() {
+    public String getName() {
         // The key is looked up on every call, so it follows any change in the table at this index.
         return table.getKeyAt(index);
     }

@@ -21,7 +21,7 @@ import java.sql.SQLException;
 /**
  * A JSON object backed by an ObjectMap from name to value. Index-based access does not apply.
  */
-public class JsonObject2 extends DocumentRoot implements Serializable {
+public class JsonObject2 extends JsonObject implements Serializable {
     private ObjectMap map;
 
     public Object getValue() {
@@ -95,7 +95,7 @@ public class JsonObject2 extends DocumentRoot implements Serializable {
         return map.size();
     }
 
-    public void clear() {
+    public void reset() {
         map.clear();
         setCachedText(null);
     }
@@ -120,18 +120,18 @@ public class JsonObject2 extends DocumentRoot implements Serializable {
      * anything is stored.
      */
     public void putRaw(String key, Object value, boolean caseInsens) throws SQLException {
-        if(getParent()!=null&&getParent().isStrict()&&getParent().indexOfKey(key)<0)
+        if(getParent()!=null&&getParent().isStrict()&&getParent().indexOf(key)<0)
             throw SQLState.SQLException("JSONB doesn't accept "+key, 213249);
         map.put(key, value);
         setCachedText(null);
     }
 
     public Object getEntry(String value) {
-        return map.getEntry(value);
+        return map.getValue(value);
     }
 
     public String toKeyString(Object value) {
-        return (String) map.keyOf(value);
+        return (String) map.keyForValue(value);
     }
 
     public Object getValue(String key, boolean caseInsens) {

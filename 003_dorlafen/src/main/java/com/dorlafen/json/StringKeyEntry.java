@@ -20,7 +20,7 @@ public class StringKeyEntry extends SingleValueNode {
     private transient int cachedHash = -1;
     private static final long serialVersion = 1L;
 
-    public String getKey() {
+    public String getName() {
         return key;
     }
 

@@ -6,7 +6,7 @@ class AliasColumn
     extends ColumnInfo {
   protected ColumnInfo source;
 
-  AliasColumn(JoinTable table, com.dorlafen.global.Catalog rowData, int colNumber,
+  AliasColumn(JoinTable table, com.dorlafen.connection.QualifiedName rowData, int colNumber,
               ColumnInfo col) throws
       SQLException {
     super(table, rowData, colNumber, col.getOriginalName(), col, col.getAlias());

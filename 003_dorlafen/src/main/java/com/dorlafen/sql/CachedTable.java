@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.BaseCache;
 import com.dorlafen.global.CalendarFactory;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.storage.LobResource;
@@ -19,7 +19,7 @@ import java.util.Calendar;
 public class CachedTable extends BaseFetcher {
     private BaseCache rowCache = new BaseCache();
 
-    protected CachedTable(DatabaseRef ref, String name, Catalog catalog, int type, Session session) {
+    protected CachedTable(DatabaseRef ref, String name, QualifiedName catalog, int type, Session session) {
         super(ref, name, catalog, type, session);
     }
 

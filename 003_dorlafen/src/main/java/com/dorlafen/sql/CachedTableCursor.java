@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
@@ -44,7 +44,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
    * Creates a buffered view of the supplied table.
    */
   CachedTableCursor(DatabaseRef dataset,
-      final String stored_query, final Catalog table, final int lock, final Session db) {
+      final String stored_query, final QualifiedName table, final int lock, final Session db) {
     super(dataset, stored_query, table, lock, db);
     addedRows = new ValueMap();
     pendingRows = new ValueMap();

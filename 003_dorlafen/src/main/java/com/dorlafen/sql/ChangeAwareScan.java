@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.storage.Session;
 
@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class ChangeAwareScan extends CachedTableCursor implements Callback {
     private WorkQueue queue;
 
-    public ChangeAwareScan(ScanRequest request, String transactionInfo, Catalog catalog,
+    public ChangeAwareScan(ScanRequest request, String transactionInfo, QualifiedName catalog,
                            int prefetch, Session session) {
         super(request, transactionInfo, catalog, prefetch, session);
     }

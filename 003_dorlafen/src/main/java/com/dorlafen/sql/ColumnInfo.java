@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.aggregate.TypeUtils;
 import com.dorlafen.aggregate.ColumnReference;
@@ -42,7 +42,7 @@ public class ColumnInfo extends DataType implements Expression {
 	 * @param nullableFlag the nullable flag
 	 * @param table the table
 	 */
-	public ColumnInfo( ConnectionContext connection, Catalog catalog
+	public ColumnInfo( ConnectionContext connection, QualifiedName catalog
 					 , int type, String label
 					 , int scale, int precision, int radius
 					 , int displaySize, int nullableFlag, String table
@@ -63,7 +63,7 @@ public class ColumnInfo extends DataType implements Expression {
 	 * @param other the other
 	 * @param table the table
 	 */
-	public ColumnInfo( ConnectionContext connection, Catalog catalog
+	public ColumnInfo( ConnectionContext connection, QualifiedName catalog
 					 , int type, String label
 					 , Column other
 					 , String table
@@ -208,7 +208,7 @@ public class ColumnInfo extends DataType implements Expression {
 	 * @return the column meta[]
 	 * @throws SQLException the SQL exception
 	 */
-	protected final static ColumnMeta[] createColumnInfos( Catalog catalog, ResultSetMetaData metaData, String table )
+	protected final static ColumnMeta[] createColumnInfos( QualifiedName catalog, ResultSetMetaData metaData, String table )
 		throws SQLException {
 		// Metadata columns are numbered from 1 and stored at i - 1.
 		ColumnMeta[] fields = new ColumnMeta[ metaData.getColumnCount() ] ;

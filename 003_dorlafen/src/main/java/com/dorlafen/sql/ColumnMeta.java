@@ -5,7 +5,7 @@ import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.BinaryStorable;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.Container;
 import com.dorlafen.global.RowValue;
@@ -25,7 +25,7 @@ public class ColumnMeta
         extends Column
         implements Container, BinarySerializable, RowValue, Serializable {
     private String alias = null;
-    private Catalog table;
+    private QualifiedName table;
     private String columnName = null;
     private boolean qualified = false;
     private String typeName;
@@ -39,7 +39,7 @@ public class ColumnMeta
         return this.alias;
     }
 
-    public ColumnMeta(Catalog table, int startIndex, String columnName,
+    public ColumnMeta(QualifiedName table, int startIndex, String columnName,
                       int dataType, int nullable, int precision, int scale,
                       int radix, String alias) {
         this.table = table;
@@ -53,7 +53,7 @@ public class ColumnMeta
         setAlias(alias);
     }
 
-    public ColumnMeta(Catalog table, int startIndex, String columnName,
+    public ColumnMeta(QualifiedName table, int startIndex, String columnName,
                       Column col) {
         copyFrom(col);
         this.table = table;
@@ -71,7 +71,7 @@ public class ColumnMeta
      */
     public ColumnMeta(byte[] data, ByteCursor position) throws SQLException {
         setIndex(ByteArrayBuffer.readInt(data, position));
-        table = (Catalog) ValueSerializer.readValue(data, position);
+        table = (QualifiedName) ValueSerializer.readValue(data, position);
         setLabel(ByteArrayBuffer.readString(data, position));
         columnName = ByteArrayBuffer.readString(data, position);
         qualified = ByteArrayBuffer.readBoolean(data, position);
@@ -157,7 +157,7 @@ public class ColumnMeta
     }
 
 
-    public Catalog getTable() {
+    public QualifiedName getTable() {
         return table;
     }
 
@@ -166,22 +166,22 @@ public class ColumnMeta
      * This and the following table accessors return null when the column has no table.
      */
     public String getCatalog() {
-        return table == null ? null : table.getCatalogName();
+        return table == null ? null : table.getCatalog();
     }
 
 
     public String getSchema() {
-        return table == null ? null : table.getSchemaName();
+        return table == null ? null : table.getSchema();
     }
 
 
     public String getTableName() {
-        return table == null ? null : table.getTableName();
+        return table == null ? null : table.getName();
     }
 
 
     public String getQualifier() {
-        return table == null ? null : table.getQualifier();
+        return table == null ? null : table.getDisplayName();
     }
 
 
@@ -292,7 +292,7 @@ public class ColumnMeta
     private void readState(ObjectInputStream reader)
             throws IOException, ClassNotFoundException {
         setIndex(reader.readInt());
-        table = (Catalog) reader.readObject();
+        table = (QualifiedName) reader.readObject();
 
         setLabel((String) reader.readObject());
         columnName = (String) reader.readObject();
@@ -322,7 +322,7 @@ public class ColumnMeta
         // Gives "qualifier.column" only when there is a table and the qualified flag is set.
         // Otherwise it returns the bare column name, which may be null, unlike getColumnName.
         if (table != null && isQualified()) {
-            return new StringBuffer().append(table.getQualifier()).append(".").append(
+            return new StringBuffer().append(table.getDisplayName()).append(".").append(
                     columnName).toString();
         }
 
@@ -340,7 +340,7 @@ public class ColumnMeta
      */
     public StringBuffer appendTo(StringBuffer sb) {
         if (table != null) {
-            String qualifier = table.getQualifier();
+            String qualifier = table.getDisplayName();
 
             if (qualifier != null) {
                 sb.append(qualifier.toLowerCase());

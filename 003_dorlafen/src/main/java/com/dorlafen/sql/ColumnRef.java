@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.config.Configuration;
 import com.dorlafen.expression.ColumnNameUtils;
 import com.dorlafen.aggregate.Expression;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ValueConverter;
 
@@ -42,7 +42,7 @@ public class ColumnRef extends ColumnInfo {
      * @param target   The source column this column is based off of.
      * @param jdbcType Passed on to ColumnInfo.
      */
-    public ColumnRef(ConnectionContext ctx, Catalog fq, int ordinal,
+    public ColumnRef(ConnectionContext ctx, QualifiedName fq, int ordinal,
                      String alias, Column target, String jdbcType) {
         // The same target goes to the superclass and is also kept here.
         super(ctx, fq, ordinal, alias, target, jdbcType);

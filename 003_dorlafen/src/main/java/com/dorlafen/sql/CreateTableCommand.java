@@ -8,7 +8,7 @@ class CreateTableCommand extends BaseCommand {
     protected com.dorlafen.global.ObjectArrayList constraintList;
     protected Object defaultValue;
 
-    protected CreateTableCommand(Token type, Boolean cached, com.dorlafen.global.Catalog table, com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints, Object defaultValue) {
+    protected CreateTableCommand(Token type, Boolean cached, com.dorlafen.connection.QualifiedName table, com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints, Object defaultValue) {
         super(2, cached, table);
         // Any non-zero token value marks the table as identity.
         isIdentity = type.intValue != 0;

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.parser.Token;
 
 /**
@@ -14,7 +14,7 @@ class CursorBase2 extends ObjectValue {
 
     protected SelectStatement owner;
 
-    protected CursorBase2(Token token, Catalog value,
+    protected CursorBase2(Token token, QualifiedName value,
                           com.dorlafen.global.ObjectArrayList cursorState, SelectStatement owner) {
         super(3, value);
         forwardOnly = token.mode == 4;

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
@@ -112,12 +112,12 @@ public class DataType extends ColumnMeta {
         return typeName2;
     }
 
-    public DataType(Catalog id, int length, String type, int nullable,
+    public DataType(QualifiedName id, int length, String type, int nullable,
                     int precision, int scale, int collation, int position, String comment) {
         super(id, length, type, nullable, precision, scale, collation, position, comment);
     }
 
-    public DataType(Catalog id, int newLength, String newType, Column base) {
+    public DataType(QualifiedName id, int newLength, String newType, Column base) {
         super(id, newLength, newType, base);
     }
 

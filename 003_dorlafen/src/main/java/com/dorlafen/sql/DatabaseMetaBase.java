@@ -5,7 +5,7 @@ import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.aggregate.Expression;
 import com.dorlafen.filter.Filterable;
 import com.dorlafen.filter.Predicate;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.RowValue;
@@ -22,7 +22,7 @@ import java.sql.Types;
  * matching, column lookup and release. The defaults here expose no attributes and no cursor, and
  * report the source as scrollable and read-only.
  */
-public abstract class DatabaseMetaBase extends Catalog implements ConnectionContext,
+public abstract class DatabaseMetaBase extends QualifiedName implements ConnectionContext,
         Filterable, RowValue {
 
     private Session session;

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectArrayList;
 
 /**
@@ -251,7 +251,7 @@ public abstract class DdlStatement
         else if( value instanceof KeyedPivot) {
             rows.add( new Object[] { statementType, "TABLE", ((KeyedPivot) value).getName(), targetObject, whereClause});
         }
-        else if (value instanceof Catalog)
+        else if (value instanceof QualifiedName)
         {
             rows.add( new Object[]
                 {

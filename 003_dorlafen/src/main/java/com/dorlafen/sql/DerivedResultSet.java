@@ -15,7 +15,7 @@ public class DerivedResultSet extends CursorTable {
     private StatementImpl statement;
 
 
-    public DerivedResultSet(com.dorlafen.global.Catalog table, com.dorlafen.global.ObjectArrayList columnList, BaseResultSet rs, StatementImpl stmt, Session session, String columnSeparator) {
+    public DerivedResultSet(com.dorlafen.connection.QualifiedName table, com.dorlafen.global.ObjectArrayList columnList, BaseResultSet rs, StatementImpl stmt, Session session, String columnSeparator) {
         super(table.getIdentifier(), session);
         setMode(table.getMode());
         Object[] columns = rs.getRowValues();
@@ -33,7 +33,7 @@ public class DerivedResultSet extends CursorTable {
         statement = stmt;
     }
 
-    protected DerivedResultSet(com.dorlafen.global.Catalog table, TableOpener targetTable, Session session, String columnSeparator) throws SQLException {
+    protected DerivedResultSet(com.dorlafen.connection.QualifiedName table, TableOpener targetTable, Session session, String columnSeparator) throws SQLException {
         super(table.getIdentifier(), session);
         setMode(table.getMode());
         this.source = targetTable;

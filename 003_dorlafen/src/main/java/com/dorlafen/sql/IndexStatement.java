@@ -10,7 +10,7 @@ class IndexStatement
    * Always tagged with SymbolID.CREATE_INDEX, whatever the flag.
    */
   protected IndexStatement(Boolean flag,
-                           com.dorlafen.global.Catalog owner,
+                           com.dorlafen.connection.QualifiedName owner,
                            String indexFile, Object extraInfo,
                            com.dorlafen.global.ObjectArrayList indexColumns) {
     super(SymbolID.CREATE_INDEX, flag, owner);

@@ -4,7 +4,7 @@ class InsertStatementNode extends ObjectValue {
     protected com.dorlafen.global.ObjectArrayList columns;
     protected Object values;
 
-    protected InsertStatementNode(com.dorlafen.global.Catalog catalog,
+    protected InsertStatementNode(com.dorlafen.connection.QualifiedName catalog,
                                   com.dorlafen.global.ObjectArrayList columns, Object values) {
         super(68, catalog);
         this.columns = columns;

@@ -19,7 +19,7 @@ import com.dorlafen.json.JsonTable;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.FileOpener;
 import com.dorlafen.storage.Session;
-import com.dorlafen.util.ArrayShifter;
+import com.dorlafen.util.ArrayShift;
 
 import java.sql.SQLException;
 
@@ -579,7 +579,7 @@ public class LobData extends LobFile {
 								data[p] = (byte) (data[p] | intBytes - 1 << 2);
 								// When the length field changes width, the first p1 bytes of the
 								// inline payload after it are moved so they stay contiguous.
-								ArrayShifter.shift(data, p + 1 + oldIntBytes, p + 1 + intBytes, p1);
+								ArrayShift.move(data, p + 1 + oldIntBytes, p + 1 + intBytes, p1);
 							}
 
 							if (jsonValue.locator.owner == null) {

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import java.sql.SQLException;
 
 public class LockFlagColumn
-        extends ColumnDescriptor {
+        extends ColumnInfo {
 
     LockFlagColumn(ParameterExpr rc)
             throws SQLException {
@@ -22,7 +22,7 @@ public class LockFlagColumn
      * Reports the owner's lock state as a BIT value; col and subTable are not used. The owner must
      * be a ParameterExpr.
      */
-    public Object getObjectValue(int col, String subTable)
+    public Object evaluate(int col, String subTable)
             throws SQLException {
         return ((ParameterExpr) getOwnerConnection()).isLocked()
                 ? Boolean.TRUE

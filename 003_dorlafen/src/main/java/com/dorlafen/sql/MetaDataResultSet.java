@@ -25,7 +25,7 @@ public class MetaDataResultSet extends CursorTable {
      * @param cat 元数据表
      * @return 元数据结果集或 null
      */
-    protected static MetaDataResultSet create(ConnectionImpl conn, com.dorlafen.global.Catalog cat)
+    protected static MetaDataResultSet create(ConnectionImpl conn, com.dorlafen.connection.QualifiedName cat)
             throws SQLException {
         // Any other name leaves the type at -1 and yields null. The codes 21, 31, 1 and 81 select
         // the query built in getResultSet.
@@ -49,7 +49,7 @@ public class MetaDataResultSet extends CursorTable {
      * @param conn 连接
      * @param cat 元数据表
      */
-    public MetaDataResultSet(int metaType, ConnectionImpl conn, com.dorlafen.global.Catalog cat)
+    public MetaDataResultSet(int metaType, ConnectionImpl conn, com.dorlafen.connection.QualifiedName cat)
             throws SQLException {
         super(cat.getName(), conn.getDatabase());
         this.metaType = metaType;

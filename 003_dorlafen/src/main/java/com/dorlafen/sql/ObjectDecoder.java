@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.global.BufferWritable;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SerializerRegistry;
 import com.dorlafen.global.ValueHandler;
 import com.dorlafen.global.ValueSerializer;
@@ -53,7 +53,7 @@ public class ObjectDecoder implements ValueHandler {
         case 73 :
             return new StoredValue(buffer,ps);
         case 71 :
-            return new Catalog(buffer, ps);
+            return new QualifiedName(buffer, ps);
         case 72 :
             return new ColumnMeta(buffer, ps);
         default :

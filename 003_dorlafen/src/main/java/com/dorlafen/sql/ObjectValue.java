@@ -1,9 +1,9 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 
 class ObjectValue extends DdlStatement {
-    protected final Catalog value;
+    protected final QualifiedName value;
 
     /**
      * The value of this statement is the catalog object.
@@ -12,7 +12,7 @@ class ObjectValue extends DdlStatement {
         return value;
     }
 
-    public ObjectValue(int type, Catalog value) {
+    public ObjectValue(int type, QualifiedName value) {
         this.type = type;
         this.value = value;
     }

@@ -1,13 +1,13 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.storage.Session;
-import com.dorlafen.global.LruCache;
+import com.dorlafen.global.HitCountCache;
 
 import java.sql.SQLException;
 
 public abstract class PageCacheBase extends QueryExpression{
 	/**Cache of index pages, keyed by node id divided by the page size. */
-	private LruCache pageCache;
+	private HitCountCache pageCache;
 	private static final int PAGE_CAPACITY=400;
 
 	/**
@@ -80,7 +80,7 @@ public abstract class PageCacheBase extends QueryExpression{
     	super(session);
     	// Without the cache, every page method does nothing and getPage returns null.
     	if( enablePageCache ){
-    		pageCache = new LruCache(553,PAGE_CAPACITY);
+    		pageCache = new HitCountCache(553,PAGE_CAPACITY);
     	}
     }
     

@@ -12,7 +12,7 @@ import com.dorlafen.aggregate.TableMeta;
 import com.dorlafen.aggregate.UnaryExpression;
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ArraySlice;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
@@ -91,7 +91,7 @@ public final class QueryCompiler {
     * reference is unqualified too. A qualified reference is rejected only when its identical
     * qualified key (schema.name, catalog.name or schema.catalog.name) is already registered.
     */
-   private final static void checkDuplicateDeclaration(Catalog tr, ArraySlice names)
+   private final static void checkDuplicateDeclaration(QualifiedName tr, ArraySlice names)
    throws SQLException
    {
       if (tr.getAlias() != null)
@@ -216,8 +216,8 @@ public final class QueryCompiler {
    throws SQLException
    {
       // This runs before anything is stored, so a duplicate name leaves items[key] untouched.
-      // Every reference must be a Catalog for this cast.
-      checkDuplicateDeclaration((Catalog) reference, holder.lookup);
+      // Every reference must be a QualifiedName for this cast.
+      checkDuplicateDeclaration((QualifiedName) reference, holder.lookup);
       if (reference instanceof CursorStatement)
          items[key] = (CursorStatement) reference;
       else if (reference instanceof SubqueryRef)
@@ -266,7 +266,7 @@ public final class QueryCompiler {
          items[key] = (CursorHolder) reference;
       else
       {
-         Catalog tr = (Catalog) reference;
+         QualifiedName tr = (QualifiedName) reference;
          // Only an unqualified name can match a statement cached in this holder or a parent plan
          // node. The reference's alias is copied onto the match.
          if (tr.getCatalog() == null && tr.getSchema() == null)
@@ -291,7 +291,7 @@ public final class QueryCompiler {
                // error, so the caller sees the openTable message.
                try
                {
-                  String c = holder.connection.database.resolveCatalogName((Catalog) reference);
+                  String c = holder.connection.database.resolveCatalogName((QualifiedName) reference);
                   if (c == null)
                      throw e;
                   items[key] = TableOpener.openTable(holder.connection.database, tr, c);
@@ -456,7 +456,7 @@ public final class QueryCompiler {
          tableName = ((DatabaseMetaBase) src).getName();
       else
          tableName = ((ExprUtils) src).getName();
-      Catalog tr = new Catalog(tableName);
+      QualifiedName tr = new QualifiedName(tableName);
       // Columns are collected only when a listener is given.
       ObjectArrayList columns = (listener == null) ? null : new ObjectArrayList();
       int fcnt;
@@ -500,7 +500,7 @@ public final class QueryCompiler {
     * 
     * @return the status flags (LOCAL or NESTED)
     */
-   public static int resolveReferences(ObjectArrayList columns, Object tree, Object dtm, ConnectionContext svr, Catalog tr, Session session)
+   public static int resolveReferences(ObjectArrayList columns, Object tree, Object dtm, ConnectionContext svr, QualifiedName tr, Session session)
    throws SQLException
    {
       // The result is the OR of the flags of every node visited, and 0 for a tree without columns
@@ -3256,18 +3256,18 @@ public final class QueryCompiler {
 				if (join.joinType == 1003 && join.joinCondition != null
 						&& join.joinCondition instanceof AggregateExpression
 						&& ((AggregateExpression) join.joinCondition).operator == 1036
-						&& join.operands.length == 2 && join.operands[0] instanceof com.dorlafen.global.Catalog
-						&& join.operands[1] instanceof com.dorlafen.global.Catalog) {
+						&& join.operands.length == 2 && join.operands[0] instanceof com.dorlafen.connection.QualifiedName
+						&& join.operands[1] instanceof com.dorlafen.connection.QualifiedName) {
 					boolean leftIn = isCteJoinSide(holder, statement, handle,
-							(com.dorlafen.global.Catalog) join.operands[0]);
-					if (leftIn != isCteJoinSide(holder, statement, handle, (com.dorlafen.global.Catalog) join.operands[1])
+							(com.dorlafen.connection.QualifiedName) join.operands[0]);
+					if (leftIn != isCteJoinSide(holder, statement, handle, (com.dorlafen.connection.QualifiedName) join.operands[1])
 							&& statement.resources[index].query == select) {
 						AggregateExpression condition = (AggregateExpression) join.joinCondition;
 						Object left = condition.left;
 						Object right = condition.right;
-						applyNames(left, 2, new String[] { ((com.dorlafen.global.Catalog) join.operands[0]).getColumnName(),
+						applyNames(left, 2, new String[] { ((com.dorlafen.connection.QualifiedName) join.operands[0]).getColumnName(),
 								null }, session.encoding);
-						applyNames(right, 2, new String[] { ((com.dorlafen.global.Catalog) join.operands[1]).getColumnName(),
+						applyNames(right, 2, new String[] { ((com.dorlafen.connection.QualifiedName) join.operands[1]).getColumnName(),
 								null }, session.encoding);
 						outer.groupBy = new Object[] { null, null,
 								leftIn ? Boolean.TRUE : Boolean.FALSE, left, right };
@@ -3288,7 +3288,7 @@ public final class QueryCompiler {
 	}
 	
 	private static boolean isCteJoinSide(ResourceHolder holder, DdlStatement statement, ResultHolder handle,
-			com.dorlafen.global.Catalog catalog) {
+			com.dorlafen.connection.QualifiedName catalog) {
 		String name = catalog.getName();
 		// Only the first CursorStatement whose result is not handle is compared by name, ignoring
 		// case. With no such cursor the answer is false.
@@ -4271,7 +4271,7 @@ public final class QueryCompiler {
      */
     protected static BaseResultSet compileStatement(boolean keepTables, ResultSetImpl rs,
                                                         CancelableOperation op,
-                                                        JdbcStatementBase stmt, int i1, int i2,
+                                                        StatementImpl stmt, int i1, int i2,
                                                         boolean z1, boolean z2, Session session) throws SQLException {
         int i5 = i1;
         if (z1) {
@@ -4757,7 +4757,7 @@ public final class QueryCompiler {
      */
     private static BaseResultSet compileCompound(boolean keepTables, 
             ResultSetImpl rs, 
-            CancelableOperation op, JdbcStatementBase stmt,
+            CancelableOperation op, StatementImpl stmt,
             int i1, int i2, boolean z1, Session session) throws SQLException {
         int i3;
         BaseResultSet rs1 = compileStatement(keepTables, 
@@ -5081,7 +5081,7 @@ public final class QueryCompiler {
      *  Scans the table of the plan and returns the number of rows processed.
      */
     protected static int executeTableScan(boolean keepTables, TableScanPlan scanPlan, CancelableOperation op,
-            JdbcStatementBase stmt, Session session) throws SQLException {
+            StatementImpl stmt, Session session) throws SQLException {
         ModifiableCursor cursor = (ModifiableCursor) scanPlan.plan.columns[0];
         propagateFlags(keepTables, scanPlan.plan, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), session);
         int count = 0;
@@ -5117,7 +5117,7 @@ public final class QueryCompiler {
   protected static UpdatePlan buildUpdate(ParsedStatement stmt, ResourceHolder ctx, int flags, Session session)
     throws SQLException
   {
-    Table table = ctx.connection.tableFactory.openTable(stmt.tableName, (Catalog)stmt.values.get2(0), 3, flags, true);
+    Table table = ctx.connection.tableFactory.openTable(stmt.tableName, (QualifiedName)stmt.values.get2(0), 3, flags, true);
     ctx.resources = new DatabaseMetaBase[stmt.values.size()];
     ctx.resources[0] = table;
     registerItemName(ctx.lookup, table, 0);
@@ -5310,7 +5310,7 @@ public final class QueryCompiler {
   /**
    * Runs the update as a nested loop over the sources and returns the number of rows counted.
    */
-  protected static int executeUpdateRows(boolean isTable, UpdatePlan planUpdate, CancelableOperation stmt, JdbcStatementBase result, Session session)
+  protected static int executeUpdateRows(boolean isTable, UpdatePlan planUpdate, CancelableOperation stmt, StatementImpl result, Session session)
     throws SQLException
   {
     ResourceHolder conn = planUpdate.context;
@@ -5407,7 +5407,7 @@ public final class QueryCompiler {
    * Returns 1 if a matching row exists, otherwise 0. A non-ParameterExpr table yields 0. The table
    * is closed in the finally block even on the early return.
    */
-  protected static int checkRowExists(Catalog planLocator, boolean isTable, ConnectionImpl cond)
+  protected static int checkRowExists(QualifiedName planLocator, boolean isTable, ConnectionImpl cond)
     throws SQLException
   {
     Table item = cond.openTable(71, planLocator, 3, 0, true);
@@ -5576,7 +5576,7 @@ public final class QueryCompiler {
     }
   }
 
-  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, JdbcStatementBase result, BaseNode connection, Session session)
+  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, StatementImpl result, BaseNode connection, Session session)
     throws SQLException
   {
     Table item1 = (Table)ctx.context.resources[0];
@@ -5740,7 +5740,7 @@ public final class QueryCompiler {
         // A RETURNING clause on the statement sets this flag, which is passed on to insertRows or
         // loadStream.
         boolean newflag = esqlstatement.returning != null;
-        Catalog newlocation = esqlstatement.catalog;
+        QualifiedName newlocation = esqlstatement.catalog;
         ObjectArrayList newtypes = esqlstatement.columnDefs;
         IndexNode2 linkpoint = null;
         ResultSet result = null;
@@ -5909,7 +5909,7 @@ public final class QueryCompiler {
     protected static int executeDirectUpdate(DirectUpdate eupdatestatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         boolean newflag = eupdatestatement.returning != null;
-        Catalog newlocation = eupdatestatement.catalog;
+        QualifiedName newlocation = eupdatestatement.catalog;
         ObjectArrayList newtypes = eupdatestatement.columnDefs;
         IndexNode2 linkpoint = null;
         Object cursor = null;
@@ -5932,8 +5932,8 @@ public final class QueryCompiler {
             case 4:
             case 6:
             case 8: {
-                Catalog newlocation;
-                Catalog mountpoint;
+                QualifiedName newlocation;
+                QualifiedName mountpoint;
                 FileNode otable;
                 FileNode mfrom;
                 // For a SourceDescriptor, catalog is the target and source is the origin, and the
@@ -5985,8 +5985,8 @@ public final class QueryCompiler {
 
     protected static int cloneRowsByColumns(ObjectValue ecreatestatement1, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
-        Catalog newlocation;
-        Catalog mountpoint;
+        QualifiedName newlocation;
+        QualifiedName mountpoint;
         FileNode mto;
         FileNode mfrom;
         if (ecreatestatement1 instanceof SourceDescriptor) {
@@ -6144,7 +6144,7 @@ public final class QueryCompiler {
         ConnectionImpl connInfo = (ConnectionImpl) specJobHandler.getConnection();
         Boolean res = null;
         if (connInfo != null) {
-            Catalog location = new Catalog(lockName);
+            QualifiedName location = new QualifiedName(lockName);
             try {
                 int rowId = checkRowExists(location, true, connInfo);
                 if (rowId > 0) {
@@ -6168,7 +6168,7 @@ public final class QueryCompiler {
         ConnectionImpl connInfo = (ConnectionImpl) aIlJobHandler.getConnection();
         Object result = null;
         if (connInfo != null) {
-            Catalog varCatalog = new Catalog(varName);
+            QualifiedName varCatalog = new QualifiedName(varName);
             // The cursor is closed with the session's lock timeout even when reading the attribute
             // fails.
             Table cursor = connInfo.openCursor(69, varCatalog, 6, 0, true);
@@ -6564,11 +6564,11 @@ public final class QueryCompiler {
                 // toTime and toTimestamp below then turn the result back into a typed value.
                 if (Value instanceof java.util.Date && calendar != null) {
                     if (Value instanceof java.sql.Date) {
-                        Value = CalendarFactory.formatDate((java.sql.Date) Value, calendar, useValues);
+                        Value = CalendarFactory.toDate((java.sql.Date) Value, calendar, useValues);
                     } else if (Value instanceof Time) {
-                        Value = CalendarFactory.formatTime((Time) Value, calendar, useValues);
+                        Value = CalendarFactory.toTime((Time) Value, calendar, useValues);
                     } else {
-                        Value = CalendarFactory.formatTimestamp((java.util.Date) Value, calendar, useValues);
+                        Value = CalendarFactory.toTimestamp((java.util.Date) Value, calendar, useValues);
                     }
                 }
                 // A null leaves the field empty, so a null and an empty string produce the same
@@ -6929,11 +6929,11 @@ public final class QueryCompiler {
                 Object Value = rs.getObject(i);
                 if (Value instanceof java.util.Date && calendar != null) {
                     if (Value instanceof java.sql.Date) {
-                        Value = CalendarFactory.formatDate((java.sql.Date) Value, calendar, useValues);
+                        Value = CalendarFactory.toDate((java.sql.Date) Value, calendar, useValues);
                     } else if (Value instanceof Time) {
-                        Value = CalendarFactory.formatTime((Time) Value, calendar, useValues);
+                        Value = CalendarFactory.toTime((Time) Value, calendar, useValues);
                     } else {
-                        Value = CalendarFactory.formatTimestamp((java.util.Date) Value, calendar, useValues);
+                        Value = CalendarFactory.toTimestamp((java.util.Date) Value, calendar, useValues);
                     }
                 }
                 buffer.append("<");
@@ -7220,7 +7220,7 @@ public final class QueryCompiler {
                                           CachedStatement statement, CancelableOperation operation, StatementImpl statementImpl, Session session) throws SQLException
     {
         boolean hasCondition = context.condition != null;
-        Catalog catalog = context.catalog;
+        QualifiedName catalog = context.catalog;
         String tableName = context.tableName;
         boolean hasOptions = context.options != null;
         ObjectArrayList statements = context.statements;

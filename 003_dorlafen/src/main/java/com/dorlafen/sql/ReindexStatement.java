@@ -1,12 +1,12 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectArrayList;
 
 class ReindexStatement extends ObjectValue {
     protected ObjectArrayList indexes;
     
-    protected ReindexStatement(Catalog name, ObjectArrayList indexes) {
+    protected ReindexStatement(QualifiedName name, ObjectArrayList indexes) {
         // 120 is the code that statementKeyword maps to REINDEX.
         super(120, name);
         this.indexes = indexes;

@@ -4,7 +4,7 @@ import com.dorlafen.aggregate.ValueConverter;
 
 import java.sql.SQLException;
 
-public class RowIdColumn extends ColumnDescriptor {
+public class RowIdColumn extends ColumnInfo {
 	/**
 	 * Pseudo column named __rowid__. Its value is the owner's current value, converted to this
 	 * column's data type.
@@ -13,9 +13,9 @@ public class RowIdColumn extends ColumnDescriptor {
 		super( re, re, -0x1000001, "__rowid__", pos, 1, jtype, 0, 0, null );
 	}
 
-	public Object getObjectValue(int index, String s) throws SQLException {
+	public Object evaluate(int index, String s) throws SQLException {
 		Object value = ((DatabaseMetaBase)getOwnerConnection()).getCurrentValue();
-		return ValueConverter.convert(getDataType(),value,index,s);
+		return ValueConverter.convert(getSqlType(),value,index,s);
 	}
 
 	public StringBuffer appendTo(StringBuffer sb) {

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.Expression;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.FileNode;
@@ -31,7 +31,7 @@ public class SequenceValue implements Expression {
     int function;
 
     /**
-     * sequenceName may be a ColumnReference (its name is used), a Catalog, a ColumnSource or a
+     * sequenceName may be a ColumnReference (its name is used), a QualifiedName, a ColumnSource or a
      * String; any other type throws before the sequence is looked up.
      */
     protected SequenceValue(BaseConnection conn, int function, Object sequenceName)
@@ -43,18 +43,18 @@ public class SequenceValue implements Expression {
         // may require type conversion.
         if (sequenceName instanceof ColumnReference)
             sequenceName = ((ColumnReference) sequenceName).getName();
-        Catalog sd = null;
-        if (sequenceName instanceof Catalog)
-            sd = (Catalog) sequenceName;
+        QualifiedName sd = null;
+        if (sequenceName instanceof QualifiedName)
+            sd = (QualifiedName) sequenceName;
         else if (sequenceName instanceof ColumnSource) {
             ColumnSource cll = (ColumnSource) sequenceName;
             // A two-part name list becomes schema and sequence name; lists of any other size are
             // joined into one unqualified name.
             if (cll.size() == 2)
-                sd = new Catalog(cll.getItemString(0), null,
+                sd = new QualifiedName(cll.getItemString(0), null,
                         cll.getItemString(1), null);
             else
-                sd = new Catalog(cll.joinAll());
+                sd = new QualifiedName(cll.joinAll());
         } else if (sequenceName instanceof String) {
             String qualifiedName = (String) sequenceName;
 
@@ -65,9 +65,9 @@ public class SequenceValue implements Expression {
                 if (period > 0 && period < qualifiedName.length()) {
                 String schema = qualifiedName.substring(0, period);
                     String table = qualifiedName.substring(period + 1);
-                sd = new Catalog(schema, null, table, null);
+                sd = new QualifiedName(schema, null, table, null);
             } else
-                sd = new Catalog(qualifiedName);
+                sd = new QualifiedName(qualifiedName);
         } else {
             throw SQLState.SQLException(
                     new StringBuffer()

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.storage.Session;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class SnapshotTable extends BaseTable implements Callback {
 	private WorkQueue snapshot;
 
-	public SnapshotTable(ScanRequest cursor, String name, Catalog catalog,
+	public SnapshotTable(ScanRequest cursor, String name, QualifiedName catalog,
 			int lockMode, Session session) {
 		super(cursor, name, catalog, lockMode, session);
 	}

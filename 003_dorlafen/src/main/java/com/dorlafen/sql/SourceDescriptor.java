@@ -1,11 +1,11 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectArrayList;
 
 class SourceDescriptor extends ResultBase {
-    Catalog source;
-    protected SourceDescriptor( int index, Boolean table, Catalog subqueryStack, Catalog source ){
+    QualifiedName source;
+    protected SourceDescriptor( int index, Boolean table, QualifiedName subqueryStack, QualifiedName source ){
         super( index, table, subqueryStack );
         this.source=source;
     }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ConnectionState;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 
 /**
  * ResultBase that also keeps the connection state passed in.
@@ -10,7 +10,7 @@ class SqlHolder extends ResultBase {
     protected ConnectionState state;
 
     protected SqlHolder(Boolean keepGeneratedKeys,
-                        Catalog resourceOwner,
+                        QualifiedName resourceOwner,
                         ConnectionState state) {
         // ResultBase always receives 8; callers choose only the other two arguments.
         super(8, keepGeneratedKeys, resourceOwner);

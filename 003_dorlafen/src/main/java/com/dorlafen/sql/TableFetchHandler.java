@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.CalendarFactory;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.LobResource;
@@ -17,7 +17,7 @@ public class TableFetchHandler extends BaseFetcher
 {
 	private ObjectMap cacheMap = new ObjectMap();
 	
-	protected TableFetchHandler(ScanRequest ref, String name, Catalog catalog, int options, Session session)
+	protected TableFetchHandler(ScanRequest ref, String name, QualifiedName catalog, int options, Session session)
 	{
 		super(ref, name, catalog, options, session);
 	}
@@ -133,16 +133,16 @@ public class TableFetchHandler extends BaseFetcher
 				{
 					if ((obj instanceof java.sql.Date))
 					{
-						obj = CalendarFactory.convertSqlDate((java.sql.Date)obj, calendar, caseSensitive);
+						obj = CalendarFactory.toDate((java.sql.Date)obj, calendar, caseSensitive);
 					}
 					else if ((obj instanceof Time))
 					{
-						obj = CalendarFactory.convertTime((Time)obj, calendar, caseSensitive);
+						obj = CalendarFactory.toTime((Time)obj, calendar, caseSensitive);
 					}
 				
 				else
 					{
-						obj = CalendarFactory.convertDate((Date)obj, calendar,
+						obj = CalendarFactory.toTimestamp((Date)obj, calendar,
 							caseSensitive);
 					}
 				}

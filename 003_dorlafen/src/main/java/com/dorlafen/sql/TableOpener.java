@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.SQLState;
 
@@ -59,7 +59,7 @@ public class TableOpener extends com.dorlafen.storage.AbstractStorageBase {
    * @throws SQLException when opening times out
    */
   public static final TableRef openTable(final BaseConnection connection,
-     final Catalog view, final StatementMetaData object)
+     final QualifiedName view, final StatementMetaData object)
           throws SQLException
   {
         final String name = object.toString();
@@ -83,7 +83,7 @@ public class TableOpener extends com.dorlafen.storage.AbstractStorageBase {
   }
   
   public static final TableRef openTable(final BaseConnection connection,
-      final Catalog view, final String object)
+      final QualifiedName view, final String object)
           throws SQLException
   {
         final String name = object.toString();

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.Session;
@@ -117,10 +117,10 @@ public class ValuesStatement extends QueryStatement {
     /**
      * Constructor over an existing result set of the given table.
      */
-     public ValuesStatement( Catalog name,  UpdatableResultSet rs,  Session session, String cp) {
+     public ValuesStatement( QualifiedName name,  UpdatableResultSet rs,  Session session, String cp) {
         super( name.getName(), session);
         super.setColumns(rs.getColumnInfos(),false,cp);
-        super.setQualifier(name.getQualifier());
+        super.setQualifier(name.getDisplayName());
         this.cursor = rs;
         // A statement built over a table's result set accepts inserts.
         setInsertAllowed( true);

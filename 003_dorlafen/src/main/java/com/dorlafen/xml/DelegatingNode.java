@@ -19,7 +19,7 @@ public class DelegatingNode implements ElementNode, Serializable {
 
     private XmlNode node;
 
-    public byte getTypeTag() {
+    public byte getTypeCode() {
         return 30;
     }
 
@@ -33,7 +33,7 @@ public class DelegatingNode implements ElementNode, Serializable {
         return ValueUtils.sizeOf(getValue());
     }
 
-    public Object getItemAt(long i) {
+    public Object getAt(long i) {
         // Only index 0 holds the delegate. Every other index returns Sentinels.EMPTY instead of
         // throwing.
         if (i == 0) {
@@ -67,7 +67,7 @@ public class DelegatingNode implements ElementNode, Serializable {
         return getDelegate().removeValue(item);
     }
 
-    public boolean containsItem(Object item, boolean e) {
+    public boolean matches(Object item, boolean e) {
         return getDelegate().deepEquals(item, e);
     }
 

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.d.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.transfer.SortBuffer;
 import com.dorlafen.g.RecordSource;
 import com.dorlafen.global.ArrayUtils;
@@ -367,7 +367,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     if (((DataFile) context).recordsPerPage > count) {
       // Moves the entries from offset up to the end of the used area one slot right. With count 4,
       // stride 24 and offset 48, 48 bytes move from 48 to 72.
-      ArrayShift.shift(bitmap, offset, incrementor + offset, count * incrementor - offset);
+      ArrayShift.move(bitmap, offset, incrementor + offset, count * incrementor - offset);
       ArrayUtils.copyInto(key, bitmap, offset, context.keySize);
       ByteCodec.writeIntBE(keyPtr, bitmap, offset + context.keySize, getPageSize());
       ByteCodec.writeInt(++count, header, 2, 2);
@@ -549,7 +549,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
       // parent未满,把新节点的最后一个键插入到parent
       if (parent != null && recordCount != ((BPlusTreeNode) parent).count) {
-        ArrayShift.shift(this.bitmap, neighborIndex * recordLength, 0, moved * recordLength);
+        ArrayShift.move(this.bitmap, neighborIndex * recordLength, 0, moved * recordLength);
         ArrayUtils.clear(this.bitmap, moved * recordLength, neighborIndex * recordLength);
         this.count = moved;
         offset = 0;
@@ -560,7 +560,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       } else {
 
         // parent已满,本节点第一个索引指向新节点
-        ArrayShift.shift(
+        ArrayShift.move(
             this.bitmap, (neighborIndex - 1) * recordLength, 0, (moved + 1) * recordLength);
         ArrayUtils.clear(
             this.bitmap, (moved + 1) * recordLength, (neighborIndex - 1) * recordLength);
@@ -632,13 +632,13 @@ public class BPlusTreeNode extends AbstractIndexNode {
     int incr = 0;
     ArrayUtils.copy(header, keyBegin, node.bitmap, incr, node.context.keySize);
     incr += node.context.keySize;
-    ByteCodec.writeIntBE(prevPageOffset, node.bitmap, incr, node.getPageSize());
+    ByteCodec.writeLongBE(prevPageOffset, node.bitmap, incr, node.getPageSize());
     incr += node.getPageSize();
 
     // 第二个地址块
     ArrayUtils.copy(nextKeyLimit, keyLimit, node.bitmap, incr, node.context.keySize);
     incr += node.context.keySize;
-    ByteCodec.writeIntBE(nextPageOffset, node.bitmap, incr, node.getPageSize());
+    ByteCodec.writeLongBE(nextPageOffset, node.bitmap, incr, node.getPageSize());
   }
 
   protected static final void writeHeader(
@@ -956,7 +956,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
   private void removeEntry(int offset) throws SQLException {
     final int incrementor = ((DataFile) context).recordSize;
     // Closes the gap at offset by moving the later entries one slot left.
-    ArrayShift.shift(bitmap, offset + incrementor, offset, (count - 1) * incrementor - offset);
+    ArrayShift.move(bitmap, offset + incrementor, offset, (count - 1) * incrementor - offset);
     count--;
 
     ByteCodec.writeInt(count, header, 2, 2);

@@ -1238,12 +1238,12 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 				// Opens one slot at pos. The stored key bytes begin at freeSpace + count * slot
 				// size, right after the free gap.
-				ArrayShift.shiftBytes(bitmap, pos, pos + getPageSize(), count * getPageSize() - pos);
+				ArrayShift.move(bitmap, pos, pos + getPageSize(), count * getPageSize() - pos);
 				int newOffset = freeSpace + count * getPageSize();
 				// The stored bytes of the keys after the insertion point lie below offset. They
 				// move down to make room for the new key's bytes, less what the following key gave
 				// back.
-				ArrayShift.shiftBytes(bitmap, newOffset, newOffset + firstMatchLength - matchLength, offset - newOffset);
+				ArrayShift.move(bitmap, newOffset, newOffset + firstMatchLength - matchLength, offset - newOffset);
 				ArrayUtils.copy(gKey, leftBytes, bitmap, offset + firstMatchLength - matchLength, keyLength);
 			}
 
@@ -1469,7 +1469,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// When there is room for one more entry, the entries after position move up by one entry.
 		if (bitmap.length / entryLength > count)
 		{
-			ArrayShift.shiftBytes(bitmap, position, position + entryLength, (count) * entryLength - position);
+			ArrayShift.move(bitmap, position, position + entryLength, (count) * entryLength - position);
 			ArrayUtils.copyInto(key, bitmap, position, container.keyLength);
 
 			ByteCodec.writeIntBE(value, bitmap, position + container.keyLength, entryHeaderSize);
@@ -1496,7 +1496,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				int lastChildIndex = (index - 1) * entryLength;
 				ArrayUtils.copy(bitmap, lastChildIndex, newBytes, 0, newByteCount * entryLength);
 
-				ArrayShift.shiftBytes(bitmap, position, position + entryLength, lastChildIndex - position);
+				ArrayShift.move(bitmap, position, position + entryLength, lastChildIndex - position);
 				ArrayUtils.copyInto(key, bitmap, position, container.keyLength);
 
 				ByteCodec.writeIntBE(value, bitmap, position + container.keyLength, entryHeaderSize);
@@ -1706,7 +1706,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		ArrayUtils.copy(minKey, minKeyOffset, node.bitmap, offset, container.keyLength);
 
 		offset += container.keyLength;
-		ByteCodec.writeIntBE(minValue, node.bitmap, offset, node.getEntryHeaderSize());
+		ByteCodec.writeLongBE(minValue, node.bitmap, offset, node.getEntryHeaderSize());
 
 		offset += node.getEntryHeaderSize() + node.getPageSize();
 
@@ -1715,7 +1715,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		ArrayUtils.copy(maxKey, maxKeyOffset, node.bitmap, offset, container.keyLength);
 
 		offset += container.keyLength;
-		ByteCodec.writeIntBE(maxValue, node.bitmap, offset, node.getEntryHeaderSize());
+		ByteCodec.writeLongBE(maxValue, node.bitmap, offset, node.getEntryHeaderSize());
 	}
 
 	final protected static void writeNodeHeader(byte[] header, int flags, int count, long prev, long next)
@@ -2299,7 +2299,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			int removedOffset = length;
 			// Slots after the removed one move down by one slot; the vacated last slot is cleared
 			// when the index is not nullable.
-			ArrayShift.shiftBytes(bitmap, pos + getPageSize(), pos, (count - i - 1) * getPageSize());
+			ArrayShift.move(bitmap, pos + getPageSize(), pos, (count - i - 1) * getPageSize());
 			if (!container.isNullable())
 			{
 				ArrayUtils.clear(bitmap, (count - 1) * getPageSize(), getPageSize());
@@ -2338,7 +2338,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 			// Stored bytes below the following key move up by spaceToSave. The following key is
 			// then rewritten so its bytes end where the removed key's ended.
-			ArrayShift.shiftBytes(bitmap, count * getPageSize(), count * getPageSize() + spaceToSave,
+			ArrayShift.move(bitmap, count * getPageSize(), count * getPageSize() + spaceToSave,
 					nextOffset - count * getPageSize());
 			ArrayUtils.copy(gKey, newPrefixLength, bitmap, removedOffset + removedKeyLength - newKeyLength,
 					newKeyLength);
@@ -2377,7 +2377,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		int entryLength = container.keyLength + getEntryHeaderSize() + getPageSize();
 		// pos is a byte offset. When this node empties, the removal goes on up the tree the same
 		// way as for a leaf.
-		ArrayShift.shiftBytes(bitmap, pos + entryLength, pos, (count - 1) * entryLength - (pos));
+		ArrayShift.move(bitmap, pos + entryLength, pos, (count - 1) * entryLength - (pos));
 
 		count--;
 		ByteCodec.writeInt(count, header, 2, 2);

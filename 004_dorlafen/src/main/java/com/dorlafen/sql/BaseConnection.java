@@ -4,6 +4,7 @@ import com.dorlafen.global.SQLState;
 
 import com.dorlafen.config.ConnectionSettings;
 import com.dorlafen.config.ConnectionUrl;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.data.BufferOwner;
 import com.dorlafen.data.DataEntry;
 import com.dorlafen.data.RowBuffer;
@@ -26,8 +27,7 @@ import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.PathSource;
-import com.dorlafen.global.QualifiedName;
-import com.dorlafen.global.Scheduler;
+import com.dorlafen.global.TaskScheduler;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.StringEncoder;
 import com.dorlafen.global.Tokenizer;
@@ -41,7 +41,7 @@ import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.transfer.RootFile;
-import com.dorlafen.transfer.TimeoutGuard;
+import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.value.ComplexValue;
 import com.dorlafen.value.WrappedValue;
 
@@ -105,7 +105,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	/**
 	 * Timer for cached statements and query timeouts
 	 */
-	private transient Scheduler scheduler = null;
+	private transient TaskScheduler scheduler = null;
 
 	/**
 	 * Keyed by statement key. Entries hold reusable parsed statements with scheduled timeouts.
@@ -212,7 +212,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		BaseResultSet source = null;
 		// In-memory table definitions are consulted only for unqualified names. Any schema or
 		// database part goes straight to the file lookup.
-		if (name.getSchema() == null && name.getDatabase() == null) {
+		if (name.getSchema() == null && name.getCatalog() == null) {
 			source = findDefinedTable(name);
 		}
 
@@ -1861,7 +1861,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 								continue;
 							isCatalog = true;
 						}
-						String subCatalog = QualifiedName.join(catalog, subfile
+						String subCatalog = QualifiedName.joinQualified(catalog, subfile
 								.getName());
 						if (_tableName == null
 								|| _tableName.equalsIgnoreCase(subCatalog)) {
@@ -2144,7 +2144,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			int resultSetConcurrency, int resultSetHoldability,
 			Object returnKeys) throws SQLException {
 		checkOpen();
-		PreparedStatementImpl rs = new PreparedStatementImpl(this, sql,
+		JdbcPreparedStatement rs = new JdbcPreparedStatement(this, sql,
 				resultSetType, resultSetConcurrency, resultSetHoldability,
 				returnKeys);
 		registerStatement(rs);
@@ -2234,7 +2234,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// also uses, so only one scheduler is ever made.
 		synchronized (preparedCache) {
 			if (scheduler == null) {
-				scheduler = new Scheduler();
+				scheduler = new TaskScheduler();
 			}
 		}
 		scheduler.schedule(stmt, stmt.getTaskType(), timeout, true);
@@ -2243,13 +2243,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	/**
 	 * Every statement gets a guard, even one with no timeout.
 	 */
-	protected TimeoutGuard createTimeoutGuard(int timeout, String key)
+	protected CancelableOperation createTimeoutGuard(int timeout, String key)
 			throws SQLException {
-		TimeoutGuard guard = new TimeoutGuard(key);
+		CancelableOperation guard = new CancelableOperation(key);
 		if (timeout > 0) {
 			synchronized (preparedCache) {
 				if (scheduler == null) {
-					scheduler = new Scheduler();
+					scheduler = new TaskScheduler();
 				}
 			}
 			// Query timeouts are in seconds and the scheduler takes milliseconds. For example, 30
@@ -2312,7 +2312,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			}
 
 			int updateCount = 0;
-			TimeoutGuard guard = createTimeoutGuard(
+			CancelableOperation guard = createTimeoutGuard(
 					st.getQueryTimeout(), stmt.getKey());
 			for (int i = 0; i < stmt.parsedStatements.length; i++) {
 				Object result = executeStatement(st, traceId, stmt,
@@ -2356,7 +2356,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				hooks.dispatch(202, this);
 			}
 
-			TimeoutGuard guard = createTimeoutGuard(
+			CancelableOperation guard = createTimeoutGuard(
 					st.getQueryTimeout(), stmt.getKey());
 			Object result = executeStatement(st, traceId, stmt,
 					stmt.parsedStatements[0], stmt.getArgs(0, st),
@@ -2437,7 +2437,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	private Object executeStatement(StatementImpl st, int traceId,
 			CachedStatement stmt, NamedStatement sql, ResultSetPlan pst,
-			Assignments mode, TimeoutGuard guard) throws SQLException {
+			Assignments mode, CancelableOperation guard) throws SQLException {
 
 		if (sql.explainTarget != null)
 			throw SQLState.SQLException("EXPLAIN sql doesn't been supported",
@@ -2587,7 +2587,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	private Object dispatchStatement(StatementImpl st, int traceId,
 			CachedStatement cached, NamedStatement stmt, ResultSetPlan node,
-			Assignments param, TimeoutGuard timeGuard) throws SQLException {
+			Assignments param, CancelableOperation timeGuard) throws SQLException {
 
 		// Statement types that change structure clear the prepared cache and commit before
 		// running. Cached parsed statements from before the change are never reused, and pending
@@ -3024,7 +3024,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @throws SQLException
 	 */
 	protected void qualifyForCatalog(QualifiedName qn) throws SQLException {
-		if (qn.getSchema() != null && !qn.matchesAny(getTableSuffixes())
+		if (qn.getSchema() != null && !qn.qualifyNameWithSchema(getTableSuffixes())
 				&& qualifyNames
 				&& !getConnectionInfo().rootFile.getChild(qn.getSchema()).isDirectory()) {
 			qn.setName(qn.getSchema() + "." + qn.getName());
@@ -3040,7 +3040,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	protected void qualifyWithDefault(QualifiedName qn) throws SQLException {
 		if (qn.getSchema() != null)
-			qn.matchesAny(getDatabaseSuffixes());
+			qn.qualifyNameWithSchema(getDatabaseSuffixes());
 	}
 
 	/**
@@ -3468,7 +3468,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			quotedName = quotedName.substring(1, quotedName.length() - 1);
 
 		// Reserved names and a lone double quote map to the only schema, "dbo".
-		if (QualifiedName.isReserved(quotedName)
+		if (QualifiedName.isEmptyOrDefaultSchema(quotedName)
 				|| "\"".equals(quotedName))
 			return "dbo";
 		return quotedName;
@@ -3489,7 +3489,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			quotedName = quotedName.substring(1, quotedName.length() - 1);
 
 		// Current-catalog aliases and a lone double quote map to "_CURRENT_".
-		if (QualifiedName.isCurrentName(quotedName)
+		if (QualifiedName.isEmptyOrCurrentSchema(quotedName)
 				|| "\"".equals(quotedName))
 			return "_CURRENT_";
 		return quotedName;
@@ -4106,8 +4106,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	private final static String buildFullPath(BaseConnection stmtp,
 			QualifiedName qn) throws SQLException {
 		StringBuffer buf = new StringBuffer(64);
-		if (qn.getDatabase() != null) {
-			buf.append(qn.getDatabase());
+		if (qn.getCatalog() != null) {
+			buf.append(qn.getCatalog());
 			buf.append('/');
 		}
 		if (qn.getSchema() != null) {
@@ -4223,8 +4223,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	protected DatabaseFile resolvePathInternal(boolean qualify,
 			QualifiedName qn, boolean toBind) throws SQLException {
 		StringBuffer buf = new StringBuffer(64);
-		if (qn.getDatabase() != null) {
-			buf.append(qn.getDatabase());
+		if (qn.getCatalog() != null) {
+			buf.append(qn.getCatalog());
 			buf.append('/');
 		}
 		if (qn.getSchema() != null) {

@@ -250,9 +250,9 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		// If there is room, the later entries shift right by 8 bytes and the new entry fills the
 		// gap.
 		if (maxCount > count) {
-			ArrayShift.shiftRight(bitmap, offset, offset + keySize, count * keySize - offset);
-			ByteCodec.writeIntBE(maxPos, bitmap, offset, getPageSize());
-			ByteCodec.writeIntBE(kid, bitmap, offset + 4, getPageSize());
+			ArrayShift.move(bitmap, offset, offset + keySize, count * keySize - offset);
+			ByteCodec.writeLongBE(maxPos, bitmap, offset, getPageSize());
+			ByteCodec.writeLongBE(kid, bitmap, offset + 4, getPageSize());
 			ByteCodec.writeInt(++count, header, 2, 2);
 		} else {
 			byte[] newBitmap = new byte[bitmap.length];
@@ -275,14 +275,14 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			if (offset < newCount * keySize) {
 				int startPos = (newCount - 1) * keySize;
 				ArrayUtils.copy(bitmap, startPos, newBitmap, 0, halfCount * keySize);
-				ArrayShift.shiftRight(bitmap, offset, offset + keySize, startPos - offset);
-				ByteCodec.writeIntBE(maxPos, bitmap, offset, getPageSize());
-				ByteCodec.writeIntBE(kid, bitmap, offset + 4, getPageSize());
+				ArrayShift.move(bitmap, offset, offset + keySize, startPos - offset);
+				ByteCodec.writeLongBE(maxPos, bitmap, offset, getPageSize());
+				ByteCodec.writeLongBE(kid, bitmap, offset + 4, getPageSize());
 			} else {
 				int startPos = newCount * keySize;
 				ArrayUtils.copy(bitmap, startPos, newBitmap, 0, offset - startPos);
-				ByteCodec.writeIntBE(maxPos, newBitmap, offset - startPos, getPageSize());
-				ByteCodec.writeIntBE(kid, newBitmap, offset - startPos + 4, getPageSize());
+				ByteCodec.writeLongBE(maxPos, newBitmap, offset - startPos, getPageSize());
+				ByteCodec.writeLongBE(kid, newBitmap, offset - startPos + 4, getPageSize());
 				ArrayUtils.copy(bitmap, offset, newBitmap, offset - startPos + keySize, count * keySize - offset);
 			}
 			boolean isRoot = (flags & 1) != 0;
@@ -369,14 +369,14 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		ByteCodec.writeLong(parent.nextNode, parent.header, 8, 4);
 
 		int pos = 0;
-		ByteCodec.writeIntBE(minPos1, parent.bitmap, pos, 4);
+		ByteCodec.writeLongBE(minPos1, parent.bitmap, pos, 4);
 		pos += 4;
-		ByteCodec.writeIntBE(parentPtr1, parent.bitmap, pos, parent.getPageSize());
+		ByteCodec.writeLongBE(parentPtr1, parent.bitmap, pos, parent.getPageSize());
 		pos += parent.getPageSize();
 
-		ByteCodec.writeIntBE(maxPos1, parent.bitmap, pos, 4);
+		ByteCodec.writeLongBE(maxPos1, parent.bitmap, pos, 4);
 		pos += 4;
-		ByteCodec.writeIntBE(posPtr1, parent.bitmap, pos, parent.getPageSize());
+		ByteCodec.writeLongBE(posPtr1, parent.bitmap, pos, parent.getPageSize());
 	}
 
 	private boolean updateLeaf(byte[] keys, long node) throws SQLException {

@@ -111,11 +111,11 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 
 	/**
 	 * A zero limit follows the DatabaseMetaData rule that 0 means no limit or an unknown limit.
-	 * Any databaseType without its own case gets 0, including types listed next to default. The
+	 * Any driverType without its own case gets 0, including types listed next to default. The
 	 * other limit methods below use the same rule.
 	 */
 	public int getMaxColumnNameLength() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 8:
 			return 25;
 
@@ -132,7 +132,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	}
 
 	public int getMaxColumnsInIndex() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 			return 10;
 
@@ -146,7 +146,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	}
 
 	public int getMaxColumnsInTable() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 		case 8:
 		case 2:
@@ -163,7 +163,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	}
 
 	public int getMaxCursorNameLength() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 			return 64;
 
@@ -178,7 +178,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	 * limit.
 	 */
 	public int getMaxIndexLength() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 2:
 			return 100;
 
@@ -188,7 +188,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	}
 
 	public int getMaxProcedureNameLength() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 			return 64;
 
@@ -203,7 +203,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	 * unknown, not as a row size of zero.
 	 */
 	public int getMaxRowSize() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 			return 4000;
 
@@ -219,7 +219,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	}
 
 	public int getMaxStatementLength() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 			return 65536;
 
@@ -230,7 +230,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	}
 
 	public int getMaxTableNameLength() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 			return 64;
 
@@ -244,7 +244,7 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 	}
 
 	public int getMaxUserNameLength() throws SQLException {
-		switch (connection.getConfig().databaseType) {
+		switch (connection.getConfig().driverType) {
 		case 10:
 			return 20;
 

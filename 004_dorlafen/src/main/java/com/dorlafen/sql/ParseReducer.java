@@ -10,7 +10,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ColumnName;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ParseStack;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.parser.ParseAction;
 import com.dorlafen.parser.ParserContext;
@@ -778,14 +778,14 @@ class ParseReducer {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) ((ParseAction) stack.at(top - 0)).value;
                 AlterSpec spec = new AlterSpec();
-                SequenceSetter.apply(spec, action.key, action.value);
+                SequenceOptions.putOption(spec, action.key, action.value);
                 return new ParseAction(131, spec);
             }
             case 86: {
                 Object resultValue = null;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 1)).value;
                 ParseAction action = (ParseAction) ((ParseAction) stack.at(top - 0)).value;
-                SequenceSetter.apply(spec, action.key, action.value);
+                SequenceOptions.putOption(spec, action.key, action.value);
                 return new ParseAction(131, spec);
             }
             case 87: {
@@ -932,13 +932,13 @@ class ParseReducer {
             case 110: {
                 Object resultValue = null;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 0)).value;
-                DropStatement drop = new DropStatement(IsolationLevel.create(141, spec));
+                DropStatement drop = new DropStatement(TransactionOptions.fromOptions(141, spec));
                 return new ParseAction(22, drop);
             }
             case 111: {
                 Object resultValue = null;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 0)).value;
-                ColumnDefinition2 def = new ColumnDefinition2(IsolationLevel.create(142, spec));
+                ColumnDefinition2 def = new ColumnDefinition2(TransactionOptions.fromOptions(142, spec));
                 return new ParseAction(23, def);
             }
             case 112: {
@@ -950,14 +950,14 @@ class ParseReducer {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) ((ParseAction) stack.at(top - 0)).value;
                 AlterSpec spec = new AlterSpec();
-                IsolationLevel.apply(spec, action.key, action.value);
+                TransactionOptions.setTransactionOption(spec, action.key, action.value);
                 return new ParseAction(132, spec);
             }
             case 114: {
                 Object resultValue = null;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction action = (ParseAction) ((ParseAction) stack.at(top - 0)).value;
-                IsolationLevel.apply(spec, action.key, action.value);
+                TransactionOptions.setTransactionOption(spec, action.key, action.value);
                 return new ParseAction(132, spec);
             }
             case 115: {

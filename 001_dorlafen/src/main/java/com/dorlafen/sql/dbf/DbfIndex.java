@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.numeric.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.filter.EntrySource;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
@@ -354,7 +354,7 @@ class DbfIndex extends AbstractDbfIndex {
             case 6:
             case 7:
             case 8:
-                byte[] bb2 = ArrayShift.pack(ValueConverter.toNumber(value, ext, null));
+                byte[] bb2 = ArrayShift.toBytes(ValueConverter.toNumber(value, ext, null));
                 // A packed value with a clear top bit gets it set. One with a set top bit has
                 // every byte inverted, which clears the bit. This keeps the two groups apart in
                 // byte order.

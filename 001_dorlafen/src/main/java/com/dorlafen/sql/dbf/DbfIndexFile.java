@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.data.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.data.BcdValue;
 import com.dorlafen.entry.EntrySource;
 import com.dorlafen.global.ArrayUtils;
@@ -167,7 +167,7 @@ class DbfIndexFile extends AbstractDbfIndex {
      case 2:
        return compareNumeric(left,leftOff,right,0);
      case 91:
-       return ArrayShift.compare(left,leftOff,leftLen,right,0,right.length);
+       return com.dorlafen.global.ArrayUtils.compare(left,leftOff,leftLen,right,0,right.length);
      }
 
      return KeyComparator.compare(this.expressionType,left, leftOff, leftLen,right, 0, right.length);

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.d.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.d.BcdValue;
 import com.dorlafen.storage.PagedStorage;
 import com.dorlafen.g.EntrySource;
@@ -328,7 +328,7 @@ class DbfTableBase extends AbstractDbfIndex
 		case 8:
 		{
 			// positive values get the sign bit set, negative values are inverted
-			final byte[] result = ArrayShift.doubleToBytes(((Number) keyValue).doubleValue());
+			final byte[] result = ArrayShift.toBytes(((Number) keyValue).doubleValue());
 			if ((result[0] & 0x80) == 0x0)
 			{
 				final byte[] array = result;

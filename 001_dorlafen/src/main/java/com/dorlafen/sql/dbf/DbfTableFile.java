@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.data.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.entry.EntrySource;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Clock;

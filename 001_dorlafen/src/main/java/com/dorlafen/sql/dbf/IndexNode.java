@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.bytes.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.EntryCollector;
@@ -569,7 +569,7 @@ class IndexNode
 			if( (( DbfIndex)index).fileVersion == 82 ) {
 				// Three shifts open one slot in each version 82 array: pointers, record numbers at
 				// entryCount*4+4, and keys at entryCount*8+4 + index*keyLength.
-				ArrayShift.shiftRange(
+				ArrayShift.move(
 					pendingData, position,
 					position+4, slot*4 - position+4
 				);
@@ -578,7 +578,7 @@ class IndexNode
 					pendingData,
 					position, headerSize
 				);
-				ArrayShift.shiftRange(
+				ArrayShift.move(
 					pendingData, position + entryCount*4 + 4,
 					position + entryCount*4 + 4 + 4,
 					slot*4 - position
@@ -597,7 +597,7 @@ class IndexNode
 			}
 			else {
 				entrySize = (( DbfIndex)index).lastRecord;
-				ArrayShift.shiftRange(
+				ArrayShift.move(
 					pendingData, position,
 					position + entrySize, slot*entrySize - position
 				);
@@ -1081,14 +1081,14 @@ class IndexNode
 		    return;
 		}
 		if( (( DbfIndex)index).fileVersion == 82 ) {
-			ArrayShift.shiftRange( pendingData, position + 4, position, (slot - 1)*4 - position );
-			ArrayShift.shiftRange(
+			ArrayShift.move( pendingData, position + 4, position, (slot - 1)*4 - position );
+			ArrayShift.move(
 				pendingData,
 				position + ((DbfIndex)index).keyCount*4 + 4,
 				position + ((DbfIndex)index).keyCount*4,
 				(slot - 1)*4 - position
 			);
-			ArrayShift.shiftRange(
+			ArrayShift.move(
 				pendingData,
 				((position/4)+1)*index.keyLength + ((DbfIndex)index).keyCount*4*2 + 4,
 				(position/4)*index.keyLength + ((DbfIndex)index).keyCount*4*2 + 4,
@@ -1098,7 +1098,7 @@ class IndexNode
 		else
 		{
 			entrySize = ((DbfIndex)index).lastRecord;
-			ArrayShift.shiftRange(
+			ArrayShift.move(
 				pendingData,
 				position + entrySize, position,
 				(slot - 1)*entrySize - position

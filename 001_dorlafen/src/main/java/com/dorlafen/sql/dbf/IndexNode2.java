@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.arrays.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.storage.BlockWriteBuffer;
 
 import com.dorlafen.global.ArrayUtils;

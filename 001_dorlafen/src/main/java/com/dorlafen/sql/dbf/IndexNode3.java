@@ -247,7 +247,7 @@ class IndexNode3 extends DbfKeyedBase {
         int SIZE = 8;
         if (MAX_ENTRIES > slot) {
             // Moves the entries from offset onward one slot right to open room for the new entry.
-            ArrayShift.shift(pendingData, offset, offset + SIZE, (slot * SIZE) - offset);
+            ArrayShift.move(pendingData, offset, offset + SIZE, (slot * SIZE) - offset);
             ByteCodec.writeIntBE(recordNo, pendingData, offset, headerSize);
             ByteCodec.writeIntBE(childPointer, pendingData, offset + 4, headerSize);
             ++slot;
@@ -278,7 +278,7 @@ class IndexNode3 extends DbfKeyedBase {
                 //entries from the pivot onward go to the new page
                 ArrayUtils.copy(pendingData, n, page2, 0, slot2 * SIZE);
                 //free slot for inserted entry
-                ArrayShift.shift(pendingData, offset, offset + SIZE, (n - offset));
+                ArrayShift.move(pendingData, offset, offset + SIZE, (n - offset));
                 ByteCodec.writeIntBE(recordNo, pendingData, offset, headerSize);
                 ByteCodec.writeIntBE(childPointer, pendingData, offset + 4, headerSize);
             } else {

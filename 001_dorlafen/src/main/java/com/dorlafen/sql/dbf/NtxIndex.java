@@ -376,7 +376,7 @@ class NtxIndex extends AbstractDbfIndex {
             case 8:
             case 6:
             case 7:
-                kv = ArrayShift.fromDouble(ValueConverter.toDouble(key, charset, null));
+                kv = ArrayShift.toBytes(ValueConverter.toDouble(key, charset, null));
                 // Positive values get the top bit set. Negative ones have every bit inverted, so
                 // larger magnitudes sort lower.
                 if ((kv[0] & 0x80) == 0)

@@ -6,7 +6,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.KeyArrayList;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.ColumnList;
 import com.dorlafen.global.PointerTable;
 import com.dorlafen.global.SQLState;
@@ -196,7 +196,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      * Visits entries in index order, each child before its entry, and adds matching record numbers
      * to collector. Empty slots (offset 0) and record numbers of 0 or less are skipped.
      */
-    protected void scan(KeyVisitor collector, Expression condition, byte[][] keyInfo, int thisRecord) throws SQLException {
+    protected void scan(LongHandler collector, Expression condition, byte[][] keyInfo, int thisRecord) throws SQLException {
 
         // traverse the nodes, recursing as we go
         if (hasChildren()) {
@@ -225,7 +225,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
 
                 // here we can terminate at the key, if it fits
-                if (index.type != 1 && startAt < keyCount && index.keyLength == keyInfo[1].length) {
+                if (index.type != 1 && startAt < keyCount && index.length == keyInfo[1].length) {
                     endInPage = startAt + 1;
                 }
             }
@@ -262,7 +262,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                     if ((result & 1) != 0) {
                         int recNo = getRecordNo(childOffset);
                         if (recNo > 0) {
-                            collector.add(recNo);
+                            collector.accept(recNo);
                         }
                     }
 
@@ -308,7 +308,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
 
 
                 // here we can terminate at the key, if it fits
-                if (index.type != 1 && startAt < keyCount && index.keyLength == keyInfo[0].length) {
+                if (index.type != 1 && startAt < keyCount && index.length == keyInfo[0].length) {
                     endInPage = startAt + 1;
                 }
             }
@@ -333,7 +333,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                         int recNo = getRecordNo(childOffset);
                         if (recNo > 0) {
                             // there is a holder set up for the record number
-                            collector.add(recNo);
+                            collector.accept(recNo);
                         } //   else a place holder -- do nothing
                     }
                 } // else  - do nothing - hole in index keyCount
@@ -437,7 +437,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
                 // add the key (note: encoding issues)
                 keys.add(new String(entryData,
                         childOffset - countBytes.length + 8,
-                        index.keyLength));
+                        index.length));
             }
         }
 

@@ -1,14 +1,14 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.storage.AbstractLobStream;
-import com.dorlafen.codec.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.codec.BigIntCodec;
 import com.dorlafen.data.RecordSource;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.common.Money;
-import com.dorlafen.sql.common.TypeMapper;
+import com.dorlafen.global.LongWrapper;
+import com.dorlafen.sql.JdbcTypes;
 
 import java.sql.SQLException;
 
@@ -48,20 +48,20 @@ class DBFTable extends IndexBase
         // position.
         position2 = ByteCodec.readInt(buffer, 0, 4) * bufferSize;
         recordCount = ByteCodec.readInt(buffer, 4, 4);
-        keyLength = ByteCodec.readInt(buffer, 12, 2);
+        length = ByteCodec.readInt(buffer, 12, 2);
         recordLength = ByteCodec.readInt(buffer, 14, 2);
         languageId = buffer[16];
         headerRecordCount = ByteCodec.readInt(buffer, 18, 4);
         // Any value other than 64 at offset 23 selects key mode 1.
         if(buffer[23] == 64)
-            keyMode = 2;
+            type = 2;
         else
-            keyMode = 1;
+            type = 1;
         // The index has one key, ascending, whose length comes from the header.
-        descendingFlags = (new boolean[] {false
+        flags = (new boolean[] {false
         });
-        keyLengths = (new int[] {
-            keyLength
+        columns = (new int[] {
+            length
         });
         // the key expression is a zero-terminated string starting at offset 24
         int j;
@@ -69,8 +69,8 @@ class DBFTable extends IndexBase
         // expression is left unchanged.
         for(j = 24; j < MAX_COUNT && buffer[j] != 0; j++);
         if(j > 24)
-            expression = new String(buffer, 24, j - 24);
-        initOrder(orderTag, false);
+            expressionText = new String(buffer, 24, j - 24);
+        parseExpressions(orderTag, false);
         // Computed in long so a large count times length cannot overflow int. Example: 10 records
         // of 20 bytes give 8 + 200 = 208.
         long nodeSize = 8L + (long)headerRecordCount * (long)recordLength;
@@ -97,13 +97,13 @@ class DBFTable extends IndexBase
         switch(languageId)
         {
         case 0: // '\0'
-            j = TypeMapper.getSqlType(keyDataType);
+            j = JdbcTypes.getDataType(expression);
             if(j != 2)
                 j = 12;
             break;
 
         case 1: // '\001'
-            j = TypeMapper.getSqlType(keyDataType);
+            j = JdbcTypes.getDataType(expression);
             if(j != 91)
                 j = 2;
             break;
@@ -228,7 +228,7 @@ class DBFTable extends IndexBase
         case 8: // '\b'
         {
             // make the byte order of the encoded double match its numeric order
-            byte abyte3[] = ArrayShift.doubleToBytes(((Number)obj).doubleValue());
+            byte abyte3[] = ArrayShift.toBytes(((Number)obj).doubleValue());
             // Positive values get the sign bit set. Negative values have every bit inverted, so
             // larger magnitudes sort lower.
             if((abyte3[0] & 0x80) == 0)
@@ -244,7 +244,7 @@ class DBFTable extends IndexBase
         case 92: // '\\'
         case 93: // ']'
         {
-            byte abyte0[] = ArrayShift.doubleToBytes(BigIntCodec.toDayNumber(ValueConverter.toDateValue(obj, connectionOptions, null)));
+            byte abyte0[] = ArrayShift.toBytes(BigIntCodec.toDayNumber(ValueConverter.toDateValue(obj, connectionOptions, null)));
             byte abyte4[] = new byte[abyte0.length];
             // The day number's encoded bytes are stored in reverse order.
             for(int i1 = 0; i1 < abyte0.length; i1++)
@@ -256,8 +256,8 @@ class DBFTable extends IndexBase
         case 1112: 
         {
             long l1 = 0L;
-            if(obj instanceof Money)
-                l1 = ((Money)obj).getValue();
+            if(obj instanceof LongWrapper)
+                l1 = ((LongWrapper)obj).getValue();
             else
                 l1 = (long)(ValueConverter.toDouble(obj, connectionOptions, null) * 10000D);
             if(l1 >= 0L)

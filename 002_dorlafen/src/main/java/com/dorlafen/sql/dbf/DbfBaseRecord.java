@@ -1,22 +1,22 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.storage.AbstractLobStream;
-import com.dorlafen.codec.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.codec.FieldCodec;
 import com.dorlafen.engine.Dispatcher;
 import com.dorlafen.engine.RecordSource;
 import com.dorlafen.global.ByteArrays;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.CharsetCodec;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.CodecTables;
 import com.dorlafen.global.ColumnList;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.common.Money;
-import com.dorlafen.sql.common.TypeMapper;
+import com.dorlafen.global.LongWrapper;
+import com.dorlafen.sql.JdbcTypes;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -110,7 +110,7 @@ class DbfBaseRecord extends IndexBase
     {
         // Computed once from the expression; refresh presets 12 for headers that carry none.
         if (this.cachedCode == -80298029)
-            this.cachedCode = TypeMapper.sqlTypeOf(this.expression);
+            this.cachedCode = JdbcTypes.getDataType(this.expression);
         return this.cachedCode;
     }
     
@@ -165,7 +165,7 @@ class DbfBaseRecord extends IndexBase
             // page held at offset 4 is handed out and the chain is marked empty. The header
             // reaches the file only later, in moveToRecord.
             if ((this.rowId == -1) || (this.isShared))
-                return allocateBlock(BLOCK_SIZE);
+                return allocateNewPage(BLOCK_SIZE);
             int i = this.rowId;
             this.rowId = -1;
             // 将新的链表起始节点号写入偏移4处的4个字节
@@ -305,9 +305,9 @@ class DbfBaseRecord extends IndexBase
             // right after the expression, at offset j, and is read only when an expression exists.
             if (j > 1)
             {
-                this.expressionText = CharsetCodec.decode(definition, 0, j - 1, this.orderTag);
+                this.expressionText = StringUtils.decode(definition, 0, j - 1, this.orderTag);
                 if (i > 1)
-                    this.forText = CharsetCodec.decode(definition, j, i - 1, this.orderTag);
+                    this.forText = StringUtils.decode(definition, j, i - 1, this.orderTag);
             }
             parseExpressions(this.orderTag, true);
         }
@@ -348,7 +348,7 @@ class DbfBaseRecord extends IndexBase
         if ((i1 & 0x80) != 0)
         {
             DbfBaseRecord root = new DbfBaseRecord(files, fileIndex, 0, null, null, 0, charsetName, modeFlags);
-            IntList pages = root.currentNode.pageList();
+            IntList pages = root.currentNode.newKeyBuffer();
             if ((pages != null) && (pages.size() > 0))
             {
                 IndexBase[] tags = new IndexBase[pages.size()];
@@ -599,8 +599,8 @@ class DbfBaseRecord extends IndexBase
             // Values that are not Money are scaled by 10000 and truncated, so 1.23456 becomes
             // 12345.
             case 1112:
-                if ((value instanceof Money))
-                    l1 = ((Money)value).getValue();
+                if ((value instanceof LongWrapper))
+                    l1 = ((LongWrapper)value).getValue();
                 else
                     l1 = (long)(ValueConverter.toDouble(value, charsetName, null) * 10000.0D);
                 // Same sign-bit flip as the integer case, widened to 64 bits.

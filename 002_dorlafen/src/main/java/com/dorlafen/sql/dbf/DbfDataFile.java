@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.a.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.a.BigIntCodec;
 import com.dorlafen.a.Bucket;
 import com.dorlafen.storage.AbstractLobStream;
@@ -8,11 +8,11 @@ import com.dorlafen.d.RecordSource;
 import com.dorlafen.global.ByteArrays;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.CharsetCodec;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.common.Money;
-import com.dorlafen.sql.common.TypeMapper;
+import com.dorlafen.global.LongWrapper;
+import com.dorlafen.sql.JdbcTypes;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -44,7 +44,7 @@ class DbfDataFile extends IndexBase {
 	 */
 	protected int countRecords() {
 		if (cachedType == -80298029) {
-			cachedType = TypeMapper.toTypeCode(this.expression);
+			cachedType = JdbcTypes.getDataType(this.expression);
 		}
 
 		return cachedType;
@@ -172,7 +172,7 @@ class DbfDataFile extends IndexBase {
 		byte[] nextPage = new byte[thisDBF.recordSize];
 		int pagesInLevel = 0;
 		byte[] format = new byte[BLOCK_SIZE];
-		BTreeNode.fillKeys(format, fanout, data.length);
+		BTreeNode.fillEntries(format, fanout, data.length);
 		byte[] currentBlock = new byte[BLOCK_SIZE];
 		System.arraycopy(format, 0, currentBlock, 0, format.length);
 		int currentPage = 0;
@@ -282,7 +282,7 @@ class DbfDataFile extends IndexBase {
 		}
 
 		if (i > 22) {
-			expressionText = CharsetCodec.decode(buffer, 22, i - 22, orderTag);
+			expressionText = StringUtils.decode(buffer, 22, i - 22, orderTag);
 		}
 		if ((buffer[256 + 22] & 0x01) != 0) {
 			this.type = 2;
@@ -291,7 +291,7 @@ class DbfDataFile extends IndexBase {
 		}
 
 		// Bit 0 of byte 280; buildSortedFile reads flags[0] to load records in reverse.
-		opened = new boolean[] { (buffer[282 - 2] & 1) != 0 };
+		flags = new boolean[] { (buffer[282 - 2] & 1) != 0 };
 		columns = new int[] { length };
 		i = 256 + 22 + 4;
 
@@ -299,7 +299,7 @@ class DbfDataFile extends IndexBase {
 		}
 
 		if (i > 282) {
-			forText = CharsetCodec.decode(buffer, 282, i - 282, orderTag);
+			forText = StringUtils.decode(buffer, 282, i - 282, orderTag);
 		}
 		this.setIndexName(ArrayUtils.copyUntil(buffer, 282 + 256, 12, (byte) (0)));
 
@@ -365,7 +365,7 @@ class DbfDataFile extends IndexBase {
 			case 1112: {
 				// Non-Money values are scaled by 10000 and truncated, so 1.5 becomes 15000; the
 				// sign is then flipped as in the integer case, over 64 bits.
-				long v = value instanceof Money ? ((Money) value).getValue()
+				long v = value instanceof LongWrapper ? ((LongWrapper) value).getValue()
 						: (long) (ValueConverter.toDouble(value, orderTag, null) * 10000.0);
 				if (v >= 0L)
 					v = v | 0x8000000000000000L;
@@ -400,7 +400,7 @@ class DbfDataFile extends IndexBase {
 			case Types.DECIMAL:
 			case Types.NUMERIC: {
 				BigDecimal v = ValueConverter.toDecimal(value, decimalCount, orderTag);
-				byte[] b = CharsetCodec.encode(v.toString(), orderTag);
+				byte[] b = StringUtils.encode(v.toString(), orderTag);
 				boolean negative = (b[0] == '-');
 				// Each digit d becomes 44 - d, so -12 becomes bytes 43, 42, left-padded with 44.
 				if (negative) {
@@ -469,7 +469,7 @@ class DbfDataFile extends IndexBase {
 			case Types.FLOAT:
 			case Types.REAL:
 			case Types.DOUBLE: {
-				byte[] b = ArrayShift.sortableBytes(ValueConverter.toDouble(value, orderTag, null));
+				byte[] b = ArrayShift.toBytes(ValueConverter.toDouble(value, orderTag, null));
 
 				// Positive values get the top bit set; negative values have every byte inverted.
 				if ((b[0] & 0x80) == 0) {

@@ -4,10 +4,10 @@ import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.d.RecordSource;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.CharsetCodec;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.a.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.a.BigIntCodec;
 
 import java.sql.SQLException;
@@ -224,7 +224,7 @@ class DbfIndexFile extends IndexBase {
 				}
 
 				if (i > 24) {
-					expressionText = CharsetCodec.decode(buffer, 24, i - 24, orderTag);
+					expressionText = StringUtils.decode(buffer, 24, i - 24, orderTag);
 				}
 
 			}
@@ -235,7 +235,7 @@ class DbfIndexFile extends IndexBase {
 				for (; (i < 1024) && (buffer[i] != 0); i++) {
 				}
 				if (i > 762) {
-					forText = CharsetCodec.decode(buffer, 762, i - 762, orderTag);
+					forText = StringUtils.decode(buffer, 762, i - 762, orderTag);
 				}
 			}
 
@@ -545,7 +545,7 @@ class DbfIndexFile extends IndexBase {
 			}
 			case Types.DATE:
 			case Types.TIME: {
-				byte[] raw = ArrayShift.sortableBytes(BigIntCodec.encodeValue(ValueConverter.toBigInteger(obj, orderTag, null)));
+				byte[] raw = ArrayShift.toBytes(BigIntCodec.encodeValue(ValueConverter.toBigInteger(obj, orderTag, null)));
 				// reverse the byte order.
 				byte[] raw2 = new byte[raw.length];
 				for (int k = 0; k < raw.length; k++) {

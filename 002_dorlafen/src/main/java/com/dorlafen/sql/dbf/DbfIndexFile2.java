@@ -1,16 +1,16 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.a.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.d.RecordSource;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.CharsetCodec;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.common.Money;
-import com.dorlafen.sql.common.TypeMapper;
+import com.dorlafen.global.LongWrapper;
+import com.dorlafen.sql.JdbcTypes;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -105,7 +105,7 @@ class DbfIndexFile2 extends IndexBase {
 	protected int countRecords() {
 		// The type is resolved once, on first use, and cached in dataType.
 		if (dataType == -80298029)
-			dataType = TypeMapper.toDataType(expression);
+			dataType = JdbcTypes.getDataType(expression);
 		return dataType;
 	}
 
@@ -260,13 +260,13 @@ class DbfIndexFile2 extends IndexBase {
 					// index expression string
 					for (st = 0x52; st < 0x200 && buffer[st] != 0x00; st++);
 					if (st > 0x52)
-						expressionText = CharsetCodec.decode(buffer, 0x52, st
+						expressionText = StringUtils.decode(buffer, 0x52, st
 								- 0x52, orderTag);
 
 					// for expression string
 					for (st = 0x21a; st < 0x2e2 && buffer[st] != 0x00; st++);
 					if (st > 0x21a)
-						forText = CharsetCodec.decode(buffer, 0x21a, st
+						forText = StringUtils.decode(buffer, 0x21a, st
 								- 0x21a, orderTag);
 				} else {
 					length = ByteCodec.readInt(buffer, 0x02, 1);
@@ -282,13 +282,13 @@ class DbfIndexFile2 extends IndexBase {
 					// index expression string
 					for (st = 0x20; st < 0x1c4 && buffer[st] != 0x00; st++);
 					if (st > 0x20)
-						expressionText = CharsetCodec.decode(buffer, 0x20, st
+						expressionText = StringUtils.decode(buffer, 0x20, st
 								- 0x20, orderTag);
 
 					// for expression string
 					for (st = 0x21a; st < 0x300 && buffer[st] != 0x00; st++);
 					if (st > 0x21a)
-						forText = CharsetCodec.decode(buffer, 0x21a, st
+						forText = StringUtils.decode(buffer, 0x21a, st
 								- 0x21a, orderTag);
 				}
 				if (dataType == 12) {
@@ -353,7 +353,7 @@ class DbfIndexFile2 extends IndexBase {
 			case 7:
 			case 8:
 				double dvalue = ValueConverter.toDouble(value, encoding, null);
-				byte[] bfd = ArrayShift.doubleToBytes(dvalue);
+				byte[] bfd = ArrayShift.toBytes(dvalue);
 				// set the sign bit of positive values
 				if ((bfd[0] & 0x80) == 0)
 					bfd[0] = (byte) (bfd[0] | 0x80);
@@ -389,8 +389,8 @@ class DbfIndexFile2 extends IndexBase {
 			// 1112=MONEY
 			case 1112:
 				long l;
-				if (value instanceof Money)
-					l = ((Money) value).getValue();
+				if (value instanceof LongWrapper)
+					l = ((LongWrapper) value).getValue();
 				else
 					l = (long) (ValueConverter
 							.toDouble(value, encoding, null) * 10000.);

@@ -4,12 +4,12 @@ import com.dorlafen.util.ArrayShift;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.data.RecordSource;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.CharsetCodec;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.common.Money;
-import com.dorlafen.sql.common.TypeMapper;
+import com.dorlafen.global.LongWrapper;
+import com.dorlafen.sql.JdbcTypes;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -85,7 +85,7 @@ class DbfTable2 extends IndexBase {
     protected int countRecords() {
 
         if (cachedType == -80298029) {
-            cachedType = TypeMapper.typeCode(expression);
+            cachedType = JdbcTypes.getDataType(expression);
         }
 
         return cachedType;
@@ -168,7 +168,7 @@ class DbfTable2 extends IndexBase {
 
         // Header layout: signature at 0, free block at 4, append offset at 8, key size at 12 (two
         // bytes), flags at 14, code page at 15.
-        signature = ByteCodec.readInt(buffer, 0, 4);
+        position2 = ByteCodec.readInt(buffer, 0, 4);
         freeBlock = ByteCodec.readInt(buffer, 4, 4);
         appendOffset = ByteCodec.readInt(buffer, 8, 4);
         length = ByteCodec.readInt(buffer, 12, 2);
@@ -217,7 +217,7 @@ class DbfTable2 extends IndexBase {
         }
 
         if (offset > 16) {
-            expressionText = CharsetCodec.decodeBytes(buffer, 16, offset - 16, orderTag);
+            expressionText = StringUtils.decode(buffer, 16, offset - 16, orderTag);
         }
 
         // The comment, in bytes 236 to 455, is read only when flag bit 0x08 is set.
@@ -232,7 +232,7 @@ class DbfTable2 extends IndexBase {
             }
 
             if (offset > 236) {
-                forText = CharsetCodec.decodeBytes(buffer, 236, offset - 236, orderTag);
+                forText = StringUtils.decode(buffer, 236, offset - 236, orderTag);
             }
         }
 
@@ -363,8 +363,8 @@ class DbfTable2 extends IndexBase {
 
             return ByteCodec.longToBytes(longVal);
         case 1112:
-            if (value instanceof Money) {
-                longVal = ((Money) value).getValue();
+            if (value instanceof LongWrapper) {
+                longVal = ((LongWrapper) value).getValue();
             } else {
                 // Scales to four decimal places and truncates; for example, 1.5 becomes 15000.
                 longVal = (long) (ValueConverter.toNumber(value, encode, null) * 10000.0);

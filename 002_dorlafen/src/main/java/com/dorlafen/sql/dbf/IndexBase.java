@@ -5,8 +5,8 @@ import com.dorlafen.storage.LobResource;
 import com.dorlafen.archive.LockModes;
 import com.dorlafen.expr.RecordSource;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.CharsetCodec;
-import com.dorlafen.global.IntObjectCache;
+import com.dorlafen.global.StringUtils;
+import com.dorlafen.global.HitCountCache;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.KeyCodec;
 import com.dorlafen.sql.SqlParser;
@@ -20,7 +20,7 @@ abstract class IndexBase extends KeyCodec {
 	public int position2 = 0;
 	public int keyLength = 0;
 	private static final int CACHE_SIZE = 400;
-	private IntObjectCache pageCache;
+	private HitCountCache pageCache;
 	protected AbstractLobStream[] files = null;
 	protected int fileIndex;
 	protected boolean isShared;
@@ -57,7 +57,7 @@ abstract class IndexBase extends KeyCodec {
 		boolean appendChar = true;
 		try {
 			if (expr.indexOf("#") > 0)
-				expr = CharsetCodec.replace(expr, "#", " != ");
+				expr = StringUtils.replace(expr, "#", " != ");
 			return SqlParser.parseSelect(2, expr, 32, tableName);
 		} catch (SQLException ex) {
 			// retry with dotted keywords rewritten as plain words
@@ -122,9 +122,9 @@ abstract class IndexBase extends KeyCodec {
 				} catch (SQLException ex2) {
 					try {
 						if (expr.indexOf("=>") > 0)
-							expr = CharsetCodec.replace(expr, "=>", ">=");
+							expr = StringUtils.replace(expr, "=>", ">=");
 						if (expr.indexOf("=<") > 0)
-							expr = CharsetCodec.replace(expr, "=<", "<=");
+							expr = StringUtils.replace(expr, "=<", "<=");
 						int start = 0;
 						char[] cs = expr.toCharArray();
 						do {
@@ -140,7 +140,7 @@ abstract class IndexBase extends KeyCodec {
 						return SqlParser.parseSelect(2, expr, 32, tableName);
 					} catch (SQLException ex3) {
 						try {
-							return SqlParser.parseSelect(2, CharsetCodec.replace(expr, "->", "."), 32, tableName);
+							return SqlParser.parseSelect(2, StringUtils.replace(expr, "->", "."), 32, tableName);
 						} catch (SQLException ex4) {
 							try {
 								if (expr.indexOf(' ') < 0) {
@@ -162,12 +162,12 @@ abstract class IndexBase extends KeyCodec {
 		this.files = files;
 		this.fileIndex = fileIndex;
 		this.firstPage = firstDatalessPage;
-		applySettings((Object) indexSettings);
+		setIndexName((Object) indexSettings);
 		this.keyLength = keyLength;
 		this.orderTag = ordertag;
 		this.keyFlags = keyFlags;
 		if (!isShared)
-			pageCache = new IntObjectCache(553, CACHE_SIZE);
+			pageCache = new HitCountCache(553, CACHE_SIZE);
 	}
 
 	protected IndexNodeBase getCachedPage(int offset) {
@@ -346,13 +346,13 @@ abstract class IndexBase extends KeyCodec {
 			if (expressionText != null) {
 				String exp = expressionText;
 				if (removeFiledAlias && exp.indexOf("FIELD->") >= 0)
-					exp = CharsetCodec.replace(exp, "FIELD->", "");
+					exp = StringUtils.replace(exp, "FIELD->", "");
 				expression = parseExpression(exp, aliasName);
 			}
 			if (forText != null) {
 				String exp = forText;
 				if (removeFiledAlias && exp.indexOf("FIELD->") >= 0)
-					exp = CharsetCodec.replace(exp, "FIELD->", "");
+					exp = StringUtils.replace(exp, "FIELD->", "");
 				forExpression = parseExpression(exp, aliasName);
 			}
 		} catch (SQLException ex) {
@@ -367,7 +367,7 @@ abstract class IndexBase extends KeyCodec {
 			throws SQLException {
 		IndexNodeBase node = refreshIfChanged();
 		try {
-			byte[][] data = buildKeyPair(type, key, orderTag);
+			byte[][] data = buildKeyPair(length, key, orderTag);
 			return node.insertKey(data, recordId);
 		} finally {
 			node.flush();
@@ -378,7 +378,7 @@ abstract class IndexBase extends KeyCodec {
 			throws SQLException {
 		IndexNodeBase node = refreshIfChanged();
 		try {
-			byte[][] data = buildKeyPair(type, key, orderTag);
+			byte[][] data = buildKeyPair(length, key, orderTag);
 			return node.removeKey(data, recordId);
 		} finally {
 			node.flush();
@@ -401,7 +401,7 @@ abstract class IndexBase extends KeyCodec {
 	}
 
 	public byte[] encodeKey(Object key, String orderTag) throws SQLException {
-		return computeKey(type, key, orderTag);
+		return computeKey(length, key, orderTag);
 	}
 
 	protected abstract byte[] computeKey(int dataType, Object key, String orderTag) throws SQLException;

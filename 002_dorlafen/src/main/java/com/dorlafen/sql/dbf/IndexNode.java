@@ -1,11 +1,11 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.SortBuffer;
-import com.dorlafen.array.ArrayShift;
+import com.dorlafen.storage.SpillBuffer;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.query.Expression;
 import com.dorlafen.query.RecordSource;
@@ -149,7 +149,7 @@ class IndexNode extends IndexNodeBase {
     *
     * @param keyExpr key expression
     */
-   protected void scan(final KeyVisitor visitor, final Expression keyExpr, final byte[][] keyRange, final int keyLength)
+   protected void scan(final LongHandler visitor, final Expression keyExpr, final byte[][] keyRange, final int keyLength)
     throws SQLException {
       final int headerRecordCount = ((DBFTable) index).headerRecordCount;
       int pos = 0, nodeIndex;
@@ -172,7 +172,7 @@ class IndexNode extends IndexNodeBase {
          // Leaves report the record number from the entry's second field.
          if ((cmpRes & 1) != 0 && nodeType == LEAF_TYPE
           && (nodeIndex = ByteCodec.readInt(entryData, pos + keySize, keySize)) > 0)
-            visitor.visit(nodeIndex);
+            visitor.accept(nodeIndex);
 
          pos += headerRecordCount;
       }
@@ -253,7 +253,7 @@ class IndexNode extends IndexNodeBase {
 
       // Shifts the later entries one slot left. Example: keyCount 3, headerRecordCount 20, pos 20
       // moves 20 bytes from offset 40 to offset 20.
-      ArrayShift.shift(entryData, pos + headerRecordCount, pos, (keyCount - 1) * headerRecordCount - pos);
+      ArrayShift.move(entryData, pos + headerRecordCount, pos, (keyCount - 1) * headerRecordCount - pos);
       // The freed last slot is zeroed so stale bytes are not read as an entry.
       ArrayUtils.clear(entryData, (keyCount - 1) * headerRecordCount, headerRecordCount);
 
@@ -275,7 +275,7 @@ class IndexNode extends IndexNodeBase {
          if (parent != null) {
             // seek index to the node to remove
             index.seekTo(nodeOffset);
-            index.removePage(this);
+            index.updateCache(this);
 
             // remove the pointer to us in the parent
             ((IndexNode) parent).removeEntry(findChildSlot());
@@ -308,7 +308,7 @@ class IndexNode extends IndexNodeBase {
       // dumbBuf holds one entry in page layout: child page at 0, record number at 4, key at 8. The
       // literal 4 and 8 assume keySize 4.
       final byte[] dumbBuf = new byte[headerRecordCount];
-      final SortBuffer sortFile = new SortBuffer(dumbBuf.length, ds.rowSize(), 500);
+      final SpillBuffer sortFile = new SpillBuffer(dumbBuf.length, ds.rowSize(), 500);
       int pos = 0;
       final byte[] entryData = new byte[node.nodeSize];
 
@@ -362,7 +362,7 @@ class IndexNode extends IndexNodeBase {
       // yields a root with count 0.
       if (sortFile.size() == 0) {
          rootNodeIndex = node.nodeOffset;
-         node.index.setRoot(rootNodeIndex);
+         node.index.removePage(rootNodeIndex);
       } else {
          rootNodeIndex = node.index.newPageNumber();
          ByteCodec.writeInt(rootNodeIndex / node.nodeSize, dumbBuf, 0, 4);
@@ -424,7 +424,7 @@ class IndexNode extends IndexNodeBase {
             // node.nodeOffset.
             if (nextLevelSize == sortFile.size()) {
                offset = node.nodeOffset;
-               node.index.setRoot(offset);
+               node.index.removePage(offset);
             } else {
                offset = node.index.newPageNumber();
                ByteCodec.writeInt(offset / node.nodeSize, dumbBuf, 0, 4);
@@ -525,7 +525,7 @@ class IndexNode extends IndexNodeBase {
       // Shifting keyCount * headerRecordCount - pos bytes moves every later entry one slot right.
       if (recordLength > keyCount) {
          // move everything behind the position down one block
-         ArrayShift.shift(entryData, pos, pos + headerRecordCount, keyCount * headerRecordCount - pos);
+         ArrayShift.move(entryData, pos, pos + headerRecordCount, keyCount * headerRecordCount - pos);
 
          // insert the key (node index or row index)
          ByteCodec.writeInt(recordNo, entryData, pos + keyOffset, keySize);
@@ -674,7 +674,7 @@ class IndexNode extends IndexNodeBase {
          this.index.getFile().writeBuffers(leftPos, countBytes, leftData);
 
          // prepare the right entryData
-         ArrayShift.shift(entryData, splitPos * headerRecordCount, headerRecordCount, leftKeyCount * headerRecordCount);
+         ArrayShift.move(entryData, splitPos * headerRecordCount, headerRecordCount, leftKeyCount * headerRecordCount);
 
          // Zeroes the old slots past the shifted entries.
          ArrayUtils.clear(entryData, (leftKeyCount + 1) * headerRecordCount, (splitPos - 1) * headerRecordCount);

@@ -1,10 +1,10 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.SortBuffer;
+import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.FilterCondition;
 import com.dorlafen.data.Expression;
@@ -176,7 +176,7 @@ class IndexNode2 extends IndexNodeBase {
      * the left child. Flag 2 ends the walk after that child. Flag 1 means the entry's record is
      * visited.
      */
-    protected void scan(KeyVisitor visitor, Expression expr, byte[][] condData, int recCount)
+    protected void scan(LongHandler visitor, Expression expr, byte[][] condData, int recCount)
             throws SQLException {
         int i = 0;
         if (((DbfIndexFile2)index).fileVersion == 82) {
@@ -205,7 +205,7 @@ class IndexNode2 extends IndexNodeBase {
                     int i3 = ByteCodec.readInt(entryData, i + ((DbfIndexFile2)index).entryCount
                             * keySize + 4, keySize);
                     if (i3 > 0) {
-                        visitor.visit(i3);
+                        visitor.accept(i3);
                     }
                 }
                 i += keySize;
@@ -235,7 +235,7 @@ class IndexNode2 extends IndexNodeBase {
                 if ((a & 1) != 0) {
                     int value = ByteCodec.readInt(entryData, i3, keySize);
                     if (value > 0) {
-                        visitor.visit(value);
+                        visitor.accept(value);
                     }
                 }
                 i = i3 + keySize + index.length;
@@ -323,10 +323,10 @@ class IndexNode2 extends IndexNodeBase {
         int entryCount = ((DbfIndexFile2)index).entryCount;
         if (entryCount > keyCount) {
             if (((DbfIndexFile2)index).fileVersion == 82) {
-                ArrayShift.shift(entryData, position, position + 4, keyCount * 4 - position + 4);
+                ArrayShift.move(entryData, position, position + 4, keyCount * 4 - position + 4);
                 ByteCodec.writeInt(duplicatable ? 0 : recno, entryData, position,
                         keySize);
-                ArrayShift.shift(entryData, position + entryCount * 4 + 4, position
+                ArrayShift.move(entryData, position + entryCount * 4 + 4, position
                         + entryCount * 4 + 8, keyCount * 4 - position);
                 ByteCodec.writeInt(duplicatable ? recno : 0, entryData, position
                         + entryCount * 4 + 4, keySize);
@@ -336,7 +336,7 @@ class IndexNode2 extends IndexNodeBase {
                         * index.length, index.length);
             } else {
                 int keyCountField = ((DbfIndexFile2)index).keyCount;
-                ArrayShift.shift(entryData, position, position + keyCountField, keyCount
+                ArrayShift.move(entryData, position, position + keyCountField, keyCount
                         * keyCountField - position);
                 ByteCodec.writeInt(duplicatable ? 0 : recno, entryData, position,
                         keySize);
@@ -448,7 +448,7 @@ class IndexNode2 extends IndexNodeBase {
     private static final void bulkLoad(IndexNode2 node, RecordSource source) throws SQLException {
         DbfIndexFile2 dbf = (DbfIndexFile2)node.index;
         byte[] rec = new byte[8 + dbf.length];
-        SortBuffer sorter = new SortBuffer(rec.length, source.tempFile(), 500);
+        SpillBuffer sorter = new SpillBuffer(rec.length, source.tempFile(), 500);
         int i = 0;
         int entryCount = dbf.entryCount;
         byte[] blockBuf = new byte[dbf.blockSize];
@@ -697,18 +697,18 @@ class IndexNode2 extends IndexNodeBase {
             }
         }
         if (((DbfIndexFile2)index).fileVersion == 82) {
-            ArrayShift.shift(entryData, position + 4, position, (keyCount - 1) * 4
+            ArrayShift.move(entryData, position + 4, position, (keyCount - 1) * 4
                     - position);
-            ArrayShift.shift(entryData, position + ((DbfIndexFile2)index).entryCount * 4
+            ArrayShift.move(entryData, position + ((DbfIndexFile2)index).entryCount * 4
                     + 4, position + ((DbfIndexFile2)index).entryCount * 4, (keyCount - 1)
                     * 4 - position);
-            ArrayShift.shift(entryData, position / 4 * index.length
+            ArrayShift.move(entryData, position / 4 * index.length
                     + ((DbfIndexFile2)index).entryCount * 8 + 4 + index.length, position / 4
                     * index.length + ((DbfIndexFile2)index).entryCount * 8 + 4,
                     (((keyCount - 1) * 4 - position) / 4) * index.length);
         } else {
             int keyCountField = ((DbfIndexFile2)index).keyCount;
-            ArrayShift.shift(entryData, position + keyCountField, position, (keyCount - 1)
+            ArrayShift.move(entryData, position + keyCountField, position, (keyCount - 1)
                     * keyCountField - position);
         }
         keyCount--;
@@ -718,7 +718,7 @@ class IndexNode2 extends IndexNodeBase {
         if (parent != null && keyCount == 0) {
             int c = locateChild();
             index.seekTo(nodeOffset);
-            index.removeNode(this);
+            index.updateCache(this);
             ((IndexNode2)parent).removeAt(c, false);
             parent.flush();
         }

@@ -1,8 +1,8 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.SortBuffer;
+import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.ByteArrays;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
@@ -59,7 +59,7 @@ class IndexNode3 extends IndexNodeBase {
 		// gains or loses entries. When it does, the scan by child page number refreshes it.
 		if (slotIndex < parent.keyCount) {
 			if (nodeOffset == ByteCodec.readIntBE(parent.entryData, slotIndex
-					+ index.keyLength + 4,
+					+ index.length + 4,
 					(((IndexNode3) parent).keySize))) {
 				return slotIndex;
 			}
@@ -68,11 +68,11 @@ class IndexNode3 extends IndexNodeBase {
 		slotIndex = 0;
 		for (int i = 0; i < parent.keyCount; i++) {
 			if (ArrayUtils.compare(parent.entryData, slotIndex
-					+ index.keyLength + 4,
+					+ index.length + 4,
 					(((IndexNode3) parent).keySize), nodeKey) == 0) {
 				return slotIndex;
 			}
-			slotIndex += (index.keyLength + 4 + (((IndexNode3) parent).keySize));
+			slotIndex += (index.length + 4 + (((IndexNode3) parent).keySize));
 		}
 		throw SQLState.SQLException(
 				"Please reindex index expression " + index.expressionText
@@ -232,11 +232,11 @@ class IndexNode3 extends IndexNodeBase {
 				// first.
 				IndexNode3 child = loadChild(this, ByteCodec
 						.readIntBE(entryData,
-								offset + index.keyLength
+								offset + index.length
 										+ 4, keySize),
 						offset);
 				child.collectKeys(nos);
-				offset += (index.keyLength + 4 + keySize);
+				offset += (index.length + 4 + keySize);
 			}
 		}
 	}
@@ -256,7 +256,7 @@ class IndexNode3 extends IndexNodeBase {
 			// is reused across iterations, so the shared prefix is already in place. Key text is
 			// packed from the end of entryData downwards, so keyPos steps back by each entry's
 			// split length.
-			byte[] key = new byte[index.keyLength];
+			byte[] key = new byte[index.length];
 			int pos = -keySize;
 			int keyPos = entryData.length;
 			int byteLen = recnoBitPos / 8
@@ -271,7 +271,7 @@ class IndexNode3 extends IndexNodeBase {
 						pos + recnoByteOffset, recnoBitOffset);
 				tailCount = readBitsAt(tailMask, entryData,
 						pos + tailByteOffset, tailBitOffset);
-				splitCount = index.keyLength - dupCount
+				splitCount = index.length - dupCount
 						- tailCount;
 				// A negative split count means the two counts add up to more than the key length,
 				// which a valid page cannot hold.
@@ -297,19 +297,19 @@ class IndexNode3 extends IndexNodeBase {
 			for (int i = 0; i < keyCount; i++) {
 				IndexNode3 child = loadChild(this, ByteCodec
 						.readIntBE(entryData,
-								offset + index.keyLength
+								offset + index.length
 										+ 4, keySize),
 						offset);
 				child.collectKeys(keys);
-				offset += (index.keyLength + 4 + keySize);
+				offset += (index.length + 4 + keySize);
 			}
 		}
 	}
 
-	protected void scan(KeyVisitor visitor, Expression qc,
+	protected void scan(LongHandler visitor, Expression qc,
 			byte[][] keys, int pos) throws SQLException {
 		if ((nodeFlags & KIND_BRANCH) != 0) {
-			byte[] key = new byte[index.keyLength];
+			byte[] key = new byte[index.length];
 			int offset = -keySize;
 			int keyPos = entryData.length;
 			int dupCount = 0, tailCount = 0, splitCount = 0;
@@ -324,7 +324,7 @@ class IndexNode3 extends IndexNodeBase {
 						offset + recnoByteOffset, recnoBitOffset);
 				tailCount = readBitsAt(tailMask, entryData,
 						offset + tailByteOffset, tailBitOffset);
-				splitCount = index.keyLength - dupCount
+				splitCount = index.length - dupCount
 						- tailCount;
 				keyPos = keyPos - splitCount;
 				for (int j = 0; j < splitCount; j++) {
@@ -345,12 +345,12 @@ class IndexNode3 extends IndexNodeBase {
 							offset, byteLen)
 							& valueMask;
 					if (record > 0) {
-						visitor.visit(record);
+						visitor.accept(record);
 					}
 				}
 			}
 		} else {
-			int keyLength = index.keyLength + 4 + keySize;
+			int keyLength = index.length + 4 + keySize;
 			int offset = 0;
 			int begin = 0;
 			int end = this.keyCount;
@@ -364,7 +364,7 @@ class IndexNode3 extends IndexNodeBase {
 				if (index.type != 1
 						&& begin < this.keyCount) {
 					// Outside mode 1, a full-length key can only be in the child at begin.
-					if (index.keyLength == keys[1].length) {
+					if (index.length == keys[1].length) {
 						end = (begin + 1);
 					}
 				}
@@ -382,7 +382,7 @@ class IndexNode3 extends IndexNodeBase {
 									.readIntBE(
 											entryData,
 											offset
-													+ index.keyLength
+													+ index.length
 													+ 4,
 											keySize),
 							offset);
@@ -399,7 +399,7 @@ class IndexNode3 extends IndexNodeBase {
 	protected int findRecord(byte[][] keys)
 			throws SQLException {
 		if ((nodeFlags & KIND_BRANCH) != 0) {
-			byte[] key = new byte[index.keyLength];
+			byte[] key = new byte[index.length];
 			int offset = -keySize;
 			int keyPos = entryData.length;
 			int dupCount = 0, tailCount = 0, splitCount = 0;
@@ -414,7 +414,7 @@ class IndexNode3 extends IndexNodeBase {
 						offset + recnoByteOffset, recnoBitOffset);
 				tailCount = readBitsAt(tailMask, entryData,
 						offset + tailByteOffset, tailBitOffset);
-				splitCount = index.keyLength - dupCount
+				splitCount = index.length - dupCount
 						- tailCount;
 				keyPos = keyPos - splitCount;
 				for (int j = 0; j < splitCount; j++) {
@@ -425,7 +425,7 @@ class IndexNode3 extends IndexNodeBase {
 					key[j] = ((DbfBaseRecord) index).minByte;
 				}
 				int v = ArrayUtils.compare(key, 0,
-						index.keyLength, keys[0]);
+						index.length, keys[0]);
 				// Entries are sorted, so the first larger key means no match, and 0 means not
 				// found.
 				if (v > 0) {
@@ -437,7 +437,7 @@ class IndexNode3 extends IndexNodeBase {
 				}
 			}
 		} else {
-			int keyLength = index.keyLength + 4 + keySize;
+			int keyLength = index.length + 4 + keySize;
 			int begin = 0;
 			int end = this.keyCount;
 			begin = ArrayUtils.binarySearch(entryData, 0,
@@ -455,7 +455,7 @@ class IndexNode3 extends IndexNodeBase {
 			int offset = begin * keyLength;
 			for (int i = begin; i < end; i++) {
 				int v = ArrayUtils.compare(entryData,
-						offset, index.keyLength, keys[1]);
+						offset, index.length, keys[1]);
 				if (v >= 0) {
 					IndexNode3 child = loadChild(
 							this,
@@ -463,7 +463,7 @@ class IndexNode3 extends IndexNodeBase {
 									.readIntBE(
 											entryData,
 											offset
-													+ index.keyLength
+													+ index.length
 													+ 4,
 											keySize),
 							offset);
@@ -664,7 +664,7 @@ class IndexNode3 extends IndexNodeBase {
 				cachedPos = -keySize;
 				cachedOffset = entryData.length;
 				if (cachedBuffer == null) {
-					cachedBuffer = new byte[this.index.keyLength];
+					cachedBuffer = new byte[this.index.length];
 				}
 			} else {
 				begin = index - cachedVersion;
@@ -676,7 +676,7 @@ class IndexNode3 extends IndexNodeBase {
 						cachedPos + recnoByteOffset, recnoBitOffset);
 				tailCount = readBitsAt(tailMask, entryData,
 						cachedPos + tailByteOffset, tailBitOffset);
-				splitCount = this.index.keyLength - dupCount
+				splitCount = this.index.length - dupCount
 						- tailCount;
 				cachedOffset -= splitCount;
 				for (int j = 0; j < splitCount; j++) {
@@ -715,10 +715,10 @@ class IndexNode3 extends IndexNodeBase {
 
 	private boolean insertKey2(byte[][] keys, int pos)
 			throws SQLException {
-		if (keys[0].length > index.keyLength) {
+		if (keys[0].length > index.length) {
 			throw SQLState.SQLException(
 					"An unknown error when insert: keyLength is "
-							+ index.keyLength
+							+ index.length
 							+ " but the value length is " + keys[0].length,
 					139264);
 		}
@@ -727,9 +727,9 @@ class IndexNode3 extends IndexNodeBase {
 		int dupCount = 0, tailCount = 0, splitCount = 0;
 		int compareFlag = (index.type != 1) ? 34 : 34;
 
-		byte[] key = new byte[index.keyLength];
+		byte[] key = new byte[index.length];
 		prevTailCount = 0;
-		byte[] comparedKey = new byte[index.keyLength];
+		byte[] comparedKey = new byte[index.length];
 		oldPosition = -keySize;
 		int keyPos = entryData.length;
 		int i;
@@ -739,7 +739,7 @@ class IndexNode3 extends IndexNodeBase {
 					oldPosition + recnoByteOffset, recnoBitOffset);
 			tailCount = readBitsAt(tailMask, entryData,
 					oldPosition + tailByteOffset, tailBitOffset);
-			splitCount = index.keyLength - dupCount
+			splitCount = index.length - dupCount
 					- tailCount;
 			if (splitCount < 0) {
 				throw SQLState.SQLException(
@@ -878,14 +878,14 @@ class IndexNode3 extends IndexNodeBase {
 					// with it.
 					writeKeyFields(entryData, oldPosition, dupCount, tailCount);
 				}
-				ArrayShift.shiftRange(entryData, oldPosition, oldPosition
+				ArrayShift.move(entryData, oldPosition, oldPosition
 						+ keySize, keyCount * keySize - oldPosition);
 				// dataStart is where the key text of later entries begins. That block moves down
 				// to make room for the new key's bytes, less what the next entry saves. The next
 				// entry's shortened text comes first, then the new key's text, which ends exactly
 				// where the previous entry's text starts.
 				int dataStart = freeSpace + keyCount * keySize;
-				ArrayShift.shiftRange(entryData, dataStart, dataStart
+				ArrayShift.move(entryData, dataStart, dataStart
 						+ extendedDupCount - newSplitCount, position - dataStart);
 				ArrayUtils.copy(comparedKey, dupCount, entryData,
 						position + extendedDupCount - newSplitCount, splitCount);
@@ -1052,11 +1052,11 @@ class IndexNode3 extends IndexNodeBase {
 						leftLastRecno = pos;
 					}
 					ArrayUtils.copyInto(leftLastKey, parent.entryData, slot,
-							index.keyLength);
+							index.length);
 					ByteCodec.writeIntBE(leftLastRecno,
 							parent.entryData, slot
-									+ index.keyLength, 4);
-					((IndexNode3) parent).insertEntry(slot + index.keyLength + 4
+									+ index.length, 4);
+					((IndexNode3) parent).insertEntry(slot + index.length + 4
 							+ ((IndexNode3) parent).keySize, lastKey, lastRecno, rightChildPage);
 				} else {
 					((IndexNode3) parent).insertEntry(slot, leftLastKey, leftLastRecno,
@@ -1071,16 +1071,16 @@ class IndexNode3 extends IndexNodeBase {
 
 	private void insertEntry(int position, byte[] leftKey, int recno,
 			int rightKey) throws SQLException {
-		int keyLength = index.keyLength + 4 + keySize;
+		int keyLength = index.length + 4 + keySize;
 		if (entryData.length / keyLength > keyCount) {
-			ArrayShift.shiftRange(entryData, position, position
+			ArrayShift.move(entryData, position, position
 					+ keyLength, keyCount * keyLength - position);
 			ArrayUtils.copyInto(leftKey, entryData, position,
-					index.keyLength);
+					index.length);
 			ByteCodec.writeIntBE(recno, entryData, position
-					+ index.keyLength, 4);
+					+ index.length, 4);
 			ByteCodec.writeIntBE(rightKey, entryData, position
-					+ index.keyLength + 4,
+					+ index.length + 4,
 					keySize);
 
 			keyCount++;
@@ -1108,24 +1108,24 @@ class IndexNode3 extends IndexNodeBase {
 				int n = (midIndex - 1) * keyLength;
 				ArrayUtils.copy(entryData, n, newEntryData, 0,
 						newKeyCount * keyLength);
-				ArrayShift.shiftRange(entryData, position,
+				ArrayShift.move(entryData, position,
 						position + keyLength, n - position);
 				ArrayUtils.copyInto(leftKey, entryData, position,
-						index.keyLength);
+						index.length);
 				ByteCodec.writeIntBE(recno, entryData, position
-						+ index.keyLength, 4);
+						+ index.length, 4);
 				ByteCodec.writeIntBE(rightKey, entryData, position
-						+ index.keyLength + 4, keySize);
+						+ index.length + 4, keySize);
 			} else {
 				int n = midIndex * keyLength;
 				ArrayUtils.copy(entryData, n, newEntryData, 0,
 						position - n);
 				ArrayUtils.copyInto(leftKey, newEntryData, position - n,
-						index.keyLength);
+						index.length);
 				ByteCodec.writeIntBE(recno, newEntryData, position - n
-						+ index.keyLength, 4);
+						+ index.length, 4);
 				ByteCodec.writeIntBE(rightKey, newEntryData, position - n
-						+ index.keyLength + 4, keySize);
+						+ index.length + 4, keySize);
 				ArrayUtils.copy(entryData, position, newEntryData,
 						position - n + keyLength,
 						(keyCount * keyLength) - position);
@@ -1169,28 +1169,28 @@ class IndexNode3 extends IndexNodeBase {
 				int n = (midIndex - 1) * keyLength;
 				int v1, v2;
 				v1 = ByteCodec.readIntBE(entryData, n
-						+ index.keyLength, 4);
+						+ index.length, 4);
 				n = (newKeyCount - 1) * keyLength;
 				v2 = ByteCodec
 						.readIntBE(newEntryData, n
-								+ index.keyLength, 4);
+								+ index.length, 4);
 				initRoot(this, entryData, (midIndex - 1)
 						* keyLength, v1, leftChildPage, newEntryData, (newKeyCount - 1)
 						* keyLength, v2, rightChildPage);
 			} else {
 				int n = (midIndex - 1) * keyLength;
 				int v1 = ByteCodec.readIntBE(entryData, n
-						+ index.keyLength, 4);
+						+ index.length, 4);
 				int listIndex = findSlotInParent();
 				ArrayUtils.copy(entryData, n, parent.entryData,
-						listIndex, index.keyLength);
+						listIndex, index.length);
 				ByteCodec.writeIntBE(v1, parent.entryData,
-						listIndex + index.keyLength, 4);
+						listIndex + index.length, 4);
 				v1 = ByteCodec.readIntBE(newEntryData, (newKeyCount - 1)
-						* keyLength + index.keyLength, 4);
-				((IndexNode3) parent).insertEntry(listIndex + index.keyLength + 4
+						* keyLength + index.length, 4);
+				((IndexNode3) parent).insertEntry(listIndex + index.length + 4
 						+ ((IndexNode3) parent).keySize, ArrayUtils.subArray(newEntryData, (newKeyCount - 1)
-						* keyLength, index.keyLength), v1, rightChildPage);
+						* keyLength, index.length), v1, rightChildPage);
 			}
 		}
 		countDirty = true;
@@ -1297,16 +1297,16 @@ class IndexNode3 extends IndexNodeBase {
 
 		int keyPos = 0;
 		ArrayUtils.copy(leftKey, leftKeyOffset, root.entryData, keyPos,
-				root.index.keyLength);
-		keyPos += root.index.keyLength;
+				root.index.length);
+		keyPos += root.index.length;
 		ByteCodec.writeIntBE(leftKeyRecno, root.entryData, keyPos, 4);
 		keyPos += 4;
 		ByteCodec.writeIntBE(leftKeyRightChild, root.entryData, keyPos,
 				root.keySize);
 		keyPos += root.keySize;
 		ArrayUtils.copy(rightKey, rightKeyOffset, root.entryData, keyPos,
-				root.index.keyLength);
-		keyPos += root.index.keyLength;
+				root.index.length);
+		keyPos += root.index.length;
 		ByteCodec.writeIntBE(rightKeyRecno, root.entryData, keyPos, 4);
 
 		ByteCodec.writeIntBE(rightKeyRightChild, root.entryData, keyPos + 4,
@@ -1328,7 +1328,7 @@ class IndexNode3 extends IndexNodeBase {
 		// A fresh compressed page has 3-byte entries, all 488 bytes free and no neighbours, with
 		// count fields sized to the index key length.
 		writeHeader(nodeData, KIND_BRANCH, 0, 488, -1, -1,
-				bitLength(index.keyLength), 3);
+				bitLength(index.length), 3);
 		int offset = index.newPageNumber();
 		index.getFile().writeBytesAt(offset, nodeData);
 		return loadChild(this, offset, position);
@@ -1336,7 +1336,7 @@ class IndexNode3 extends IndexNodeBase {
 
 	protected void buildFromRecords(RecordSource records)
 			throws SQLException {
-		bulkLoad(((DbfBaseRecord) index).minByte, this, records, index.keyLength);
+		bulkLoad(((DbfBaseRecord) index).minByte, this, records, index.length);
 		index.moveToRecord(false);
 	}
 
@@ -1345,7 +1345,7 @@ class IndexNode3 extends IndexNodeBase {
 		// Each sort buffer record is a key followed by a 4-byte record number and a 4-byte page
 		// number, collected for the last key of every page written.
 		byte[] key = new byte[keyLength + 8];
-		SortBuffer sortBuffer = new SortBuffer(key.length, records.getContext(), 500);
+		SpillBuffer sortBuffer = new SpillBuffer(key.length, records.getContext(), 500);
 		int nodeFlags = KIND_BRANCH;
 		int keySize = IndexNode3.bitLength(keyLength);
 		int level;
@@ -1583,7 +1583,7 @@ class IndexNode3 extends IndexNodeBase {
 		if ((nodeFlags & KIND_BRANCH) != 0) {
 			return insertKey2(keys, pos);
 		}
-		int keyLength = index.keyLength + 4 + keySize;
+		int keyLength = index.length + 4 + keySize;
 		int begin;
 		int v;
 		// In mode 1, equal keys are told apart by record number, so the search key is padded to a
@@ -1594,7 +1594,7 @@ class IndexNode3 extends IndexNodeBase {
 			v = 0;
 		} else {
 			byte[] key = ArrayUtils.resize(keys[1], 0, keys[1].length, keyLength);
-			ByteCodec.writeIntBE(pos, key, index.keyLength, 4);
+			ByteCodec.writeIntBE(pos, key, index.length, 4);
 			begin = ArrayUtils.binarySearch(entryData, 0, keyCount, keyLength,
 					key);
 			v = 1;
@@ -1620,7 +1620,7 @@ class IndexNode3 extends IndexNodeBase {
 			begin--;
 			offset -= keyLength;
 			ByteCodec.writeIntBE(pos, entryData, offset
-					+ index.keyLength, 4);
+					+ index.length, 4);
 			dataDirty = true;
 			flush();
 		}
@@ -1632,14 +1632,14 @@ class IndexNode3 extends IndexNodeBase {
 			child = this;
 			do {
 				int idx = (child.keyCount - 1);
-				int off = idx * (index.keyLength + 4 + child.keySize);
+				int off = idx * (index.length + 4 + child.keySize);
 				ArrayUtils.copyInto(keys[1], child.entryData, off,
-						child.index.keyLength);
-				offset = off + index.keyLength;
+						child.index.length);
+				offset = off + index.length;
 				ByteCodec.writeIntBE(pos, child.entryData, offset, 4);
 				child.dataDirty = true;
 				child.flush();
-				offset = off + index.keyLength
+				offset = off + index.length
 						+ 4;
 				child = loadChild(child,
 						ByteCodec.readIntBE(child.entryData, offset,
@@ -1651,7 +1651,7 @@ class IndexNode3 extends IndexNodeBase {
 			child = loadChild(
 					this,
 					ByteCodec.readIntBE(entryData, offset
-							+ index.keyLength + 4, keySize),
+							+ index.length + 4, keySize),
 					offset);
 
 		}
@@ -1667,9 +1667,9 @@ class IndexNode3 extends IndexNodeBase {
 		int dupCount = 0, tailCount = 0, splitCount = 0;
 		int compareFlag = (index.type != 1) ? 34 : 32;
 
-		byte[] key = new byte[index.keyLength];
+		byte[] key = new byte[index.length];
 		prevTailCount = 0;
-		byte[] comparedKey = new byte[index.keyLength];
+		byte[] comparedKey = new byte[index.length];
 		oldPosition = -keySize;
 		int keyPos = entryData.length;
 		byteLen = (recnoBitPos) / 8
@@ -1685,7 +1685,7 @@ class IndexNode3 extends IndexNodeBase {
 					oldPosition + recnoByteOffset, recnoBitOffset);
 			tailCount = readBitsAt(tailMask, entryData,
 					oldPosition + tailByteOffset, tailBitOffset);
-			splitCount = index.keyLength - dupCount
+			splitCount = index.length - dupCount
 					- tailCount;
 			keyPos = keyPos - splitCount;
 			for (int j = 0; j < splitCount; j++) {
@@ -1727,7 +1727,7 @@ class IndexNode3 extends IndexNodeBase {
 		if (i < keyCount - 1) {
 			int removedSplitCount = splitCount;
 			int removedKeyPos = keyPos;
-			ArrayShift.shiftRange(entryData, oldPosition + keySize,
+			ArrayShift.move(entryData, oldPosition + keySize,
 					oldPosition, (keyCount - i - 1) * keySize);
 			ArrayUtils.clear(entryData, (keyCount - 1) * keySize,
 					keySize);
@@ -1735,7 +1735,7 @@ class IndexNode3 extends IndexNodeBase {
 					oldPosition + recnoByteOffset, recnoBitOffset);
 			tailCount = readBitsAt(tailMask, entryData,
 					oldPosition + tailByteOffset, tailBitOffset);
-			int nextSplitCount = index.keyLength - dupCount
+			int nextSplitCount = index.length - dupCount
 					- tailCount;
 			int nextKeyPos = keyPos - nextSplitCount;
 			for (int j = 0; j < nextSplitCount; j++) {
@@ -1754,11 +1754,11 @@ class IndexNode3 extends IndexNodeBase {
 						- tailCount);
 			}
 			int joinedCount = shiftCount + nextSplitCount;
-			int newSplitCount = index.keyLength - newDupCount - tailCount;
+			int newSplitCount = index.length - newDupCount - tailCount;
 			// shiftCount is the number of text bytes freed, and later entries' text and the free
 			// gap move up by it.
 			shiftCount = joinedCount - newSplitCount;
-			ArrayShift.shiftRange(entryData, keyCount * keySize,
+			ArrayShift.move(entryData, keyCount * keySize,
 					keyCount * keySize + shiftCount, nextKeyPos - (keyCount * keySize));
 			ArrayUtils.copy(comparedKey, newDupCount, entryData, removedKeyPos
 					+ removedSplitCount - newSplitCount, newSplitCount);
@@ -1790,8 +1790,8 @@ class IndexNode3 extends IndexNodeBase {
 	}
 
 	private void removeEntryAt(int position) throws SQLException {
-		int keyLength = index.keyLength + 4 + keySize;
-		ArrayShift.shiftRange(entryData, position + keyLength, position,
+		int keyLength = index.length + 4 + keySize;
+		ArrayShift.move(entryData, position + keyLength, position,
 				((keyCount - 1) * keyLength) - position);
 		keyCount--;
 		ByteCodec.writeInt(keyCount, countBytes, 2, 2);
@@ -1819,7 +1819,7 @@ class IndexNode3 extends IndexNodeBase {
 		if ((nodeFlags & KIND_BRANCH) != 0) {
 			return removeKey2(keys, posInt);
 		}
-		int keyLength = index.keyLength + 4 + keySize;
+		int keyLength = index.length + 4 + keySize;
 		int begin = ArrayUtils.binarySearch(entryData, 0, keyCount,
 				keyLength, keys[1]);
 		int end = keyCount;
@@ -1840,7 +1840,7 @@ class IndexNode3 extends IndexNodeBase {
 								.readIntBE(
 										entryData,
 										offset
-												+ index.keyLength
+												+ index.length
 												+ 4, keySize),
 						offset);
 				if (child.removeFromLeaf(keys, pos, posInt)) {

@@ -1,12 +1,12 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.archive.SortBuffer;
+import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.data.Expression;
 import com.dorlafen.data.RecordSource;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.FilterCondition;
 import com.dorlafen.util.ArrayShift;
@@ -128,7 +128,7 @@ class IndexNode4 extends IndexNodeBase {
   }
 
   // passes the record numbers of matching leaf entries to the visitor
-  protected void scan(KeyVisitor visitor, Expression expression, byte[][] keys, int depth) throws SQLException {
+  protected void scan(LongHandler visitor, Expression expression, byte[][] keys, int depth) throws SQLException {
     int offset = 0;
     if ((nodeFlags & FLAG_LEAF) != 0) {
       for (int n = 0; n < keyCount; n++) {
@@ -142,7 +142,7 @@ class IndexNode4 extends IndexNodeBase {
         if ((cmp & 1) != 0) {
           int pageRef = ByteCodec.readIntBE(entryData, next, keySize);
           if (pageRef > 0) {
-            visitor.visit(pageRef);
+            visitor.accept(pageRef);
           }
         }
         offset = next + keySize;
@@ -444,7 +444,7 @@ class IndexNode4 extends IndexNodeBase {
   private static final void fillLeaves(final IndexNode4 node, RecordSource source, int keyLen) throws SQLException {
     // A page holds 500 / rec.length records, for example 35 for a 10-byte key.
     byte[] rec = new byte[keyLen + 4];
-    SortBuffer upperKeys = new SortBuffer(rec.length, source.sortContext(), 500);
+    SpillBuffer upperKeys = new SpillBuffer(rec.length, source.sortContext(), 500);
     int flags = IndexNode4.FLAG_LEAF;
     int bufPosition = 0;
     int recsPerPage = 500 / rec.length;

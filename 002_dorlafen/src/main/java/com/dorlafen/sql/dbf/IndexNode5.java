@@ -5,7 +5,7 @@ import com.dorlafen.global.BitUtil;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.util.ArrayShift;
 
@@ -72,7 +72,7 @@ class IndexNode5 extends IndexNodeBase {
 			baseRecord = ByteCodec.readIntBE(countBytes, 12, 4);
 	}
 
-	protected void scan(KeyVisitor KeyVisitor, Expression expr, byte[][] comparisonValues, int dataType) throws SQLException {
+	protected void scan(LongHandler KeyVisitor, Expression expr, byte[][] comparisonValues, int dataType) throws SQLException {
 		if ((nodeFlags & 2) != 0) {
 			int segmentStart = (baseRecord == 0) ? 1 : 0;
 			switch (expr.opcode) {
@@ -81,7 +81,7 @@ class IndexNode5 extends IndexNodeBase {
 				byte targetBit = comparisonValues[0][0];
 				for (int position = segmentStart; position < keyCount; position++) {
 					if (BitUtil.getBit(entryData[position / 8], position % 8) == targetBit)
-						KeyVisitor.add(baseRecord + position);
+						KeyVisitor.accept(baseRecord + position);
 				}
 				break;
 			default:
@@ -91,7 +91,7 @@ class IndexNode5 extends IndexNodeBase {
 					int comparisonResult = compareKey(index, singleByte, 0, index.length, comparisonValues,
 							0, expr);
 					if ((comparisonResult & 0x1) != 0)
-						KeyVisitor.add(baseRecord + position);
+						KeyVisitor.accept(baseRecord + position);
 				}
 				break;
 			}

@@ -4,7 +4,7 @@ import com.dorlafen.expression.Expression;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.FilterCondition;
 import com.dorlafen.util.ArrayShift;
@@ -67,7 +67,7 @@ class IndexNode6 extends IndexNodeBase {
   private static IndexNode6 loadChild(final IndexNode6 parent, final int pageIndex, final int offset)
       throws SQLException {
     final int position = pageIndex * parent.pageSize;
-    IndexNodeBase node = parent.index.findNode(position);
+    IndexNodeBase node = parent.index.getCachedPage(position);
     // A cached node with another parent object is re-parented when that parent is the same page,
     // and reloaded when it is not.
     if (node != null && node.parent != parent) {
@@ -80,7 +80,7 @@ class IndexNode6 extends IndexNodeBase {
     }
     if (node == null) {
       node = new IndexNode6(parent, pageIndex, offset);
-      parent.index.cacheNode(node);
+      parent.index.cachePage(node);
     }
     return (IndexNode6) node;
   }
@@ -145,7 +145,7 @@ class IndexNode6 extends IndexNodeBase {
   // * Code relative with b-tree search
   // ************************************************************************
 
-  protected void scan(final KeyVisitor visitor, final Expression expression, final byte[][] recordBuffers,
+  protected void scan(final LongHandler visitor, final Expression expression, final byte[][] recordBuffers,
       final int expressionCount) throws SQLException {
     final int maxKeyLength = ((DbfIndexFile) index).maxKeyLength;
     int offset = 0;
@@ -165,7 +165,7 @@ class IndexNode6 extends IndexNodeBase {
       // Deal with this node (only when is leaf node)
       if ((result & 1) != 0 && nodeType == TYPE_LEAF
           && (nodeIndex = ByteCodec.readInt(entryData, offset, keySize)) > 0) {
-        visitor.visit(nodeIndex);
+        visitor.accept(nodeIndex);
       }
     }
     // Add last right child node

@@ -1,10 +1,10 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.array.ArrayShift;
+import com.dorlafen.util.ArrayShift;
 
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.KeyVisitor;
+import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.query.Expression;
 import com.dorlafen.sql.FilterCondition;
@@ -192,13 +192,13 @@ abstract class IndexNodeBase {
             final byte[] padded = ArrayUtils.trimTrailing(newKey, newKey[newKey.length - 1] == 0 ? (byte) 0 : (byte) ' ');
 
             Boolean matched;
-            if (index instanceof TranslatedIndex) {
-               final TranslatedIndex translated = (TranslatedIndex) index;
-               switch (translated.translateMode) {
+            if (index instanceof DbfBaseRecord) {
+               final DbfBaseRecord translated = (DbfBaseRecord) index;
+               switch (translated.dataType) {
                   case 0:
                   case 1:
                   case 2:
-                     matched = Expression.evaluate(TranslatedIndex.translate(padded, translated.translateTable), (Object[]) keyExpr.arguments, 32, null);
+                     matched = Expression.evaluate(DbfBaseRecord.mapBytes(padded, translated.value), (Object[]) keyExpr.arguments, 32, null);
                      break;
                   // Other translate modes accept every key.
                   default:
@@ -263,7 +263,7 @@ abstract class IndexNodeBase {
      // compareRaw, anything else uses KeyComparator with keyFlags.
      final int keyType = index.countRecords();
      if (keyType == 91)
-      comp = ArrayShift.compare(nodeKeys, pos, keySize, currentKey, 0, currentKey.length);
+      comp = com.dorlafen.global.ArrayUtils.compare(nodeKeys, pos, keySize, currentKey, 0, currentKey.length);
      else if (keyType == 2)
       comp = compareRaw(nodeKeys, pos, currentKey, 0);
      else
@@ -312,7 +312,7 @@ abstract class IndexNodeBase {
       collectKeys(keyBuf);
       // Normalizing is limited to indexes other than data files whose first flag is set.
       if (index.flags[0] && !(index instanceof DbfDataFile)) {
-         keyBuf.normalize();
+         keyBuf.reverse();
       }
       return keyBuf;
    }
@@ -329,7 +329,7 @@ abstract class IndexNodeBase {
     *
     * @param keyExpr key expression
     */
-   protected abstract void scan(KeyVisitor visitor, Expression keyExpr, byte[][] keyRange, final int keyLength)
+   protected abstract void scan(LongHandler visitor, Expression keyExpr, byte[][] keyRange, final int keyLength)
     throws SQLException;
 
    /**

@@ -105,6 +105,11 @@ public class JsonParser extends LrParser {
         engine.parser= this;
     }
 
+    /** Parses the text set by parse(String) and returns the accepted node. */
+    public ParseNode getResult() throws Exception {
+        return parse();
+    }
+
     public ParseNode scanNext() throws Exception {
         return scanner.nextToken();
     }

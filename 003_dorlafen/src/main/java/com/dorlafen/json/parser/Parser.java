@@ -169,6 +169,11 @@ public class Parser extends LrParser
 		actions.parser = this;
 	}
 	
+	/** Parses the input set by setInput and returns the accepted node, whose value is the result. */
+	public ParseNode getResult() throws Exception {
+		return parse();
+	}
+
 	public ParseNode scanNext() throws Exception {
 	    ParseNode token = lexer.nextToken();
 	    // tokens of type 14 are collected and attached to the next node instead of being parsed

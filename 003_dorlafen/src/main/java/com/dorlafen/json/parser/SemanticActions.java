@@ -6,7 +6,7 @@ import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectStack;
 import com.dorlafen.json.AbstractNode;
 import com.dorlafen.json.EntryList;
-import com.dorlafen.json.DocumentRoot;
+import com.dorlafen.json.JsonObject;
 import com.dorlafen.json.JsonObject2;
 import com.dorlafen.json.ListNode;
 import com.dorlafen.json.SingleValueNode;
@@ -110,7 +110,7 @@ class SemanticActions
 				ObjectArrayList p = (ObjectArrayList)((ParseNode) stack.get(top-1)).value;
 				
 				if (p == null) p = new ObjectArrayList(0);
-				DocumentRoot o=null;
+				JsonObject o=null;
 				if (parser.unicodeMode){
 					o = new JsonObject2(p, parser.verbose);
 				}else{

@@ -82,7 +82,7 @@ public final class DbfDatabase extends BaseConnection
 
     if (session.properties != null)
     {
-      session.lockFlags =
+      session.lockType =
           DbfTable.getFlagsFromVersion(session.getProperty("lockType"));
       setDeletesAreVisible(session.getAliasedFlag("deletesAreVisible",
               "DeletesAreVisible", false));
@@ -97,7 +97,7 @@ public final class DbfDatabase extends BaseConnection
         defaultExtensions = new String[] { ext };
       }
       
-      allowOtherExtensions = session.getFlag("OtherExtensions", false);
+      qualifyNames = session.getFlag("OtherExtensions", false);
 
       String missingMemoFile = session.getAliasedProperty("missingMemoFile",
               "MissingMemoFile");
@@ -149,7 +149,7 @@ public final class DbfDatabase extends BaseConnection
 
     // The id is the current value modulo 4096, so 1000005 gives 581. The result always lies within
     // -4095..4095, so the int cast never loses bits.
-    session.instanceId = (int) ((CalendarFactory
+    session.sessionId = (int) ((CalendarFactory
             .now() % 4096));
 
     if (session.properties != null)
@@ -201,7 +201,7 @@ public final class DbfDatabase extends BaseConnection
     }
   }
 
-  protected String getVersionString()
+  protected String getProductName()
   {
     return "Version " + getMajorVersion()
             + "."
@@ -214,7 +214,7 @@ public final class DbfDatabase extends BaseConnection
    * unsigned, fixed precision, auto increment, local name, minimum and maximum scale, two SQL
    * fields and radix. Entry 6 is 1, typeNullable, for every type.
    */
-  protected ObjectArrayList buildTypeInfo()
+  protected ObjectArrayList getTableTypesRows()
       throws SQLException
   {
     ObjectArrayList types = new ObjectArrayList(14);
@@ -670,7 +670,7 @@ public final class DbfDatabase extends BaseConnection
    * a database container, and its table entries are queried with SQL. Any failure while querying
    * returns null instead of throwing.
    */
-  protected String[] listTableNames(FileNode dir)
+  protected String[] listChildren(FileNode dir)
       throws SQLException
   {
     if (dir == null)
@@ -711,7 +711,7 @@ public final class DbfDatabase extends BaseConnection
       // under the lock; rows are read after it is released.
       synchronized (this)
       {
-        boolean allowOther = this.allowOtherExtensions;
+        boolean allowOther = this.qualifyNames;
         String oldCatalog = getCatalog();
         try
         {
@@ -722,7 +722,7 @@ public final class DbfDatabase extends BaseConnection
           
           if (!allowOther)
           {
-            this.allowOtherExtensions = true;
+            this.qualifyNames = true;
           }
           
           rs = stmt.executeQuery(new StringBuffer()
@@ -740,7 +740,7 @@ public final class DbfDatabase extends BaseConnection
           
           if (!allowOther)
           {
-            this.allowOtherExtensions = false;
+            this.qualifyNames = false;
           }
        }
       }
@@ -802,7 +802,7 @@ public final class DbfDatabase extends BaseConnection
    * For a table inside a container, DbfTable.packTable may return another file name. That sibling
    * is used only if it is an existing file; otherwise the normal lookup runs.
    */
-  protected FileNode findTable(FileNode dir)
+  protected FileNode failNotFound(FileNode dir)
       throws SQLException
   {
     if (dir.getContainer() != null)
@@ -820,10 +820,10 @@ public final class DbfDatabase extends BaseConnection
       }
     }
 
-    return super.findTable(dir);
+    return super.failNotFound(dir);
   }
 
-  protected DatabaseMetaBase openCursor(
+  protected DatabaseMetaBase chooseSourceImpl(
           ScanRequest sra, FileNode baseTable, Catalog scope,
           int startLine, int fetchRows, boolean reusable)
           throws SQLException
@@ -848,24 +848,24 @@ public final class DbfDatabase extends BaseConnection
             scope, startLine, lockType, session, rows, useIndex);
   }
 
-  protected ParameterExpr wrapFetcher(BaseFetcher sgr,
+  protected ParameterExpr openCursor(BaseFetcher sgr,
           Catalog catalog, int rows, int startLine,
           boolean opt) throws SQLException
   {
-    // As in openCursor, the loadIndices option can turn this optimisation off but never on.
-    return super.wrapFetcher(sgr, catalog, rows, startLine,
+    // As in chooseSourceImpl, the loadIndices option can turn this optimisation off but never on.
+    return super.openCursor(sgr, catalog, rows, startLine,
             opt && loadIndices);
   }
 
-  protected int importStream(boolean append,
+  protected int importTable(boolean append,
           Catalog dest, InputStream is) throws SQLException
   {
     validateTarget(dest);
-    return DbfTable.importTable(append, getTableFile(dest), is,
+    return DbfTable.importTable(append, resolveTableFile(dest), is,
             getLockType(), getConnectionInfo());
   }
 
-  protected int updateRecords(boolean create,
+  protected int createTable(boolean create,
           Catalog dest, ObjectArrayList cds,
           ObjectArrayList[] rows) throws SQLException
   {
@@ -876,7 +876,7 @@ public final class DbfDatabase extends BaseConnection
     // The follow-up statement built from rows runs only when createTable reports a positive count
     // and the builder returns a statement. Its update count is added to the result.
     int count = DbfTable.createTable(2, create,
-            getTableFile(dest), cds, lobs, getLockType(), getConnectionInfo());
+            resolveTableFile(dest), cds, lobs, getLockType(), getConnectionInfo());
 
     if (count > 0)
     {
@@ -895,7 +895,7 @@ public final class DbfDatabase extends BaseConnection
   /**
    * These maintenance statements always fail here with the same error code.
    */
-  protected long truncateTable(boolean ifExists,
+  protected long countTableRows(boolean ifExists,
           Catalog table) throws SQLException
   {
     throw SQLState.SQLException(
@@ -903,7 +903,7 @@ public final class DbfDatabase extends BaseConnection
             40960);
   }
 
-  protected long packTable(boolean ifExists, Catalog table)
+  protected long countTableRowsInFile(boolean ifExists, Catalog table)
       throws SQLException
   {
     throw SQLState.SQLException(
@@ -911,7 +911,7 @@ public final class DbfDatabase extends BaseConnection
             40960);
   }
 
-  protected int createIndex(boolean ifNotExists,
+  protected int alterIndex(boolean ifNotExists,
           Catalog table, String indexName, boolean asc,
           StatementInfo[] expressions) throws SQLException
   {
@@ -920,7 +920,7 @@ public final class DbfDatabase extends BaseConnection
             40960);
   }
 
-  protected int dropIndex(boolean ifExists, Catalog table,
+  protected int dropIndexes(boolean ifExists, Catalog table,
           String indexName, ObjectArrayList indices)
       throws SQLException
   {
@@ -929,7 +929,7 @@ public final class DbfDatabase extends BaseConnection
             40960);
   }
 
-  protected int reindex(Catalog table, ObjectArrayList indices)
+  protected int insertRows(Catalog table, ObjectArrayList indices)
       throws SQLException
   {
     throw SQLState.SQLException(
@@ -1132,9 +1132,9 @@ public final class DbfDatabase extends BaseConnection
    * base name with dbc, so sales becomes sales.dbc. The table is re-resolved inside it only when
    * that container exists and has the dbc extension.
    */
-  protected FileNode getTableFile(Catalog catalog) throws SQLException
+  protected FileNode resolveTableFile(Catalog catalog) throws SQLException
   {
-    FileNode table = super.getTableFile(catalog);
+    FileNode table = super.resolveTableFile(catalog);
     
     if (!table.exists())
     {
@@ -1166,7 +1166,7 @@ public final class DbfDatabase extends BaseConnection
     return table;
   }
 
-  protected ExprUtils openTableHandle(FileNode baseTable,
+  protected ExprUtils openTableForUpdate(FileNode baseTable,
           Catalog context, int lockType) throws SQLException
   {
     return DbfTable.openHandle(getLockType(), baseTable, 

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.sql.ConnectionContext;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnRef;
@@ -16,7 +16,7 @@ final class DbfIndexColumn extends ColumnRef {
     protected DbfIndexColumn
     (
         ConnectionContext cnn,
-        Catalog catalog,
+        QualifiedName catalog,
         int index,
         Column column,
         String typeName

@@ -5,7 +5,7 @@ import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.d.ArrayShifter;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.sql.QueryContext;
@@ -417,14 +417,14 @@ class DbfIndexNode2 extends BaseIndexNode {
          if (file.pageType == 82) {
             // Each type 82 array is shifted on its own because they occupy separate regions. The
             // key slot is found from the entry index offset / 4, so offset 12 is entry 3.
-            ArrayShifter.shift(this.data, offset, offset + 4, this.count * 4 - offset + 4);
+            ArrayShift.move(this.data, offset, offset + 4, this.count * 4 - offset + 4);
             ByteCodec.writeLong(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
-            ArrayShifter.shift(this.data, offset + maxKeys * 4 + 4, offset + maxKeys * 4 + 8, this.count * 4 - offset);
+            ArrayShift.move(this.data, offset + maxKeys * 4 + 4, offset + maxKeys * 4 + 8, this.count * 4 - offset);
             ByteCodec.writeLong(asRecord ? position : 0L, this.data, offset + maxKeys * 4 + 4, this.fieldWidth());
             ArrayUtils.copyInto(key, this.data, maxKeys * 8 + 4 + offset / 4 * file.keyWidth, file.keyWidth);
          } else {
             int slotSize = file.slotSize;
-            ArrayShifter.shift(this.data, offset, offset + slotSize, this.count * slotSize - offset);
+            ArrayShift.move(this.data, offset, offset + slotSize, this.count * slotSize - offset);
             ByteCodec.writeLong(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
             ByteCodec.writeLong(asRecord ? position : 0L, this.data, offset + 4, this.fieldWidth());
             ArrayUtils.copyInto(key, this.data, offset + 8, file.keyWidth);
@@ -772,12 +772,12 @@ class DbfIndexNode2 extends BaseIndexNode {
       }
 
       if (file.pageType == 82) {
-         ArrayShifter.shift(this.data, offset + 4, offset, (this.count - 1) * 4 - offset);
-         ArrayShifter.shift(this.data, offset + file.maxKeys * 4 + 4, offset + file.maxKeys * 4, (this.count - 1) * 4 - offset);
-         ArrayShifter.shift(this.data, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4 + file.keyWidth, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4, ((this.count - 1) * 4 - offset) / 4 * file.keyWidth);
+         ArrayShift.move(this.data, offset + 4, offset, (this.count - 1) * 4 - offset);
+         ArrayShift.move(this.data, offset + file.maxKeys * 4 + 4, offset + file.maxKeys * 4, (this.count - 1) * 4 - offset);
+         ArrayShift.move(this.data, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4 + file.keyWidth, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4, ((this.count - 1) * 4 - offset) / 4 * file.keyWidth);
       } else {
          int slotSize = file.slotSize;
-         ArrayShifter.shift(this.data, offset + slotSize, offset, (this.count - 1) * slotSize - offset);
+         ArrayShift.move(this.data, offset + slotSize, offset, (this.count - 1) * slotSize - offset);
       }
 
       --this.count;

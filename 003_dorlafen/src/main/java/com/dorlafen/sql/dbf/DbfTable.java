@@ -9,7 +9,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.CalendarFactory;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.IntList;
@@ -3966,7 +3966,7 @@ class DbfTable extends AbstractIndexTable {
         return this.userFieldCount;
     }
 
-    protected FieldAccessor createAccessor(DataSource source, Catalog catalog, int flags, Column column, String columnName, Session session) throws SQLException {
+    protected FieldAccessor createAccessor(DataSource source, QualifiedName catalog, int flags, Column column, String columnName, Session session) throws SQLException {
         this.ensureOpen();
         return new DbfColumn(source, catalog, flags, column, columnName);
     }
@@ -4597,7 +4597,7 @@ class DbfTable extends AbstractIndexTable {
      */
     protected static final void loadDbcFieldNames(ObjectArrayList fields, FileNode dbcFile, FileNode tableFile, int accessMode, Session session) throws SQLException {
         if (dbcFile.isFile()) {
-            ParameterExpr cursor = DbfTableOpener.openCursor(null, dbcFile, new Catalog(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
+            ParameterExpr cursor = DbfTableOpener.openCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
 
             try {
                 DbfColumn objectIdDesc = (DbfColumn) cursor.getColumn("OBJECTID");
@@ -4672,7 +4672,7 @@ class DbfTable extends AbstractIndexTable {
      */
     protected static final String findDbcTablePath(FileNode dbcFile, String tableName, int accessMode, Session session) throws SQLException {
         if (dbcFile.isFile()) {
-            ParameterExpr cursor = DbfTableOpener.openCursor(null, dbcFile, new Catalog(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
+            ParameterExpr cursor = DbfTableOpener.openCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
 
             try {
                 DbfColumn objectTypeDesc = (DbfColumn) cursor.getColumn("OBJECTTYPE");
@@ -4727,7 +4727,7 @@ class DbfTable extends AbstractIndexTable {
             FileNode productionIndexFile = DBFIndex.getCgpFile(dbfTable.getFile());
             FileNode indexListFile = findIndexListFile(dbfTable.getFile());
             if (indexListFile.isFile()) {
-                ParameterExpr cursor = DbfTableOpener.openCursor(null, indexListFile, new Catalog(indexListFile.getBaseName()), 6, 1, false, accessMode, session);
+                ParameterExpr cursor = DbfTableOpener.openCursor(null, indexListFile, new QualifiedName(indexListFile.getBaseName()), 6, 1, false, accessMode, session);
                 DbfColumn indexFilesDesc = (DbfColumn) cursor.getColumn("INDEXFILES");
                 if (indexFilesDesc != null && ValueEvaluator.isCharacterType(indexFilesDesc.getSqlType())) {
                     cursor.beforeFirst();

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.d.ArrayShifter;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ArrayUtils;
@@ -297,12 +297,12 @@ class IndexNode extends BaseIndexNode {
     DbfTable tableSchema = (DbfTable) this.tableSchema;
     int entrySize = tableSchema.entrySize;
     if(tailCount == 0){
-      ArrayShifter.shift(data, startOffset + entrySize, startOffset,
+      ArrayShift.move(data, startOffset + entrySize, startOffset,
           (count -1) * entrySize - startOffset);
       ArrayUtils.clear(data, (count - 1) * entrySize, entrySize);
     } else {
       // The tail pointer sits after the last entry and moves along with it.
-      ArrayShifter.shift(data, startOffset+ entrySize, startOffset,
+      ArrayShift.move(data, startOffset+ entrySize, startOffset,
           (count - 1) * entrySize - startOffset + pointerSize());
       ArrayUtils.clear(data, (count - 1) * entrySize + pointerSize(), entrySize);
     }
@@ -529,9 +529,9 @@ class IndexNode extends BaseIndexNode {
     if(maxCount > count){
       // With a tail pointer, the trailing child pointer after the last entry moves too.
       if(tailCount == 0)
-        ArrayShifter.shift(data, offset, offset +entrySize, count*entrySize - offset);
+        ArrayShift.move(data, offset, offset +entrySize, count*entrySize - offset);
       else
-        ArrayShifter.shift(data, offset, offset +entrySize, count*entrySize + pointerSize() - offset);
+        ArrayShift.move(data, offset, offset +entrySize, count*entrySize + pointerSize() - offset);
       
       ByteCodec.writeLong(recordId, data, offset + insertAt, pointerSize());
       ArrayUtils.copyInto(key, data, offset + pointerSize() + pointerSize(), tableSchema.keyLength);
@@ -702,10 +702,10 @@ class IndexNode extends BaseIndexNode {
       if(tableSchema.NORMAL_INDEX){
         // The kept entries shift to start at slot 1, leaving slot 0 for the pointer to the new
         // node.
-        ArrayShifter.shift(data, insertAt*entrySize, entrySize, rightCount*entrySize + pointerSize());
+        ArrayShift.move(data, insertAt*entrySize, entrySize, rightCount*entrySize + pointerSize());
         ArrayUtils.clear(data, (rightCount + 1)*entrySize + pointerSize(), (insertAt - 1)*entrySize); 
       } else {
-        ArrayShifter.shift(data, insertAt*entrySize, entrySize, rightCount*entrySize);
+        ArrayShift.move(data, insertAt*entrySize, entrySize, rightCount*entrySize);
         ArrayUtils.clear(data, (rightCount + 1)*entrySize, (insertAt - 1)*entrySize); 
       }
       

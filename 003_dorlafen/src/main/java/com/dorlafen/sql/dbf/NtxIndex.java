@@ -522,7 +522,7 @@ class NtxIndex extends DbfFile {
                     llValue &= 0x7FL << 56 | 0xFFL << 48 | 0xFFL << 40 | 0xFFL << 32 |
                             0XFFL << 24 | 0xFFL << 16 | 0xFFL << 8 | 0xFF; // clear the sign
 
-                return ByteCodec.intToBytes(llValue);
+                return ByteCodec.longToBytes(llValue);
 
             case Types.LONGVARBINARY:
             case Types.VARBINARY:

@@ -21,7 +21,7 @@ public final class JsonConnection extends TableDdlExecutor {
 		super(ci, dc, wantedSuffix);
 		// The id is the current time modulo 4096. For example, a time of 10000 gives 1808.
 		ci.sessionId = (int) (CalendarFactory.currentTime() % (1024 << 2));
-		configure(getBasePath(), ci, getContext());
+		bindPath(getDatabasePath(), ci, getTableTypes());
 	}
 
 	protected BufferedStream openDatabase(FileNode tf, int mode) throws SQLException {

@@ -45,9 +45,9 @@ class AccessDataPage extends AccessPage
     protected void ensureHeaderLoaded(JetDatabase database, PageContext context)
         throws SQLException
     {
-        // While a lock is active, the page is written and its header re-read so that rowCount,
-        // freeSpace and the cached valid count match pageData.
-        if(database.pageLocks.activeLock != null)
+        // While the lock file is in use (other users may write), the page is read again and its
+        // header re-read so that rowCount, freeSpace and the cached valid count match pageData.
+        if(database.pageLocks.lockFile != null)
         {
             database.writePage(this, context);
             readHeader();

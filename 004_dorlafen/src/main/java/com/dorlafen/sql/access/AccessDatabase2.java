@@ -32,7 +32,6 @@ import com.dorlafen.sql.IndexDef;
 import com.dorlafen.sql.ResultHandle;
 import com.dorlafen.sql.RoutineInfo;
 import com.dorlafen.sql.RowSetFactory;
-import com.dorlafen.sql.Table;
 import com.dorlafen.expression.ColumnRef;
 import com.dorlafen.expression.Operation;
 import com.dorlafen.text.TextTool;
@@ -212,7 +211,7 @@ class AccessDatabase2 extends FileOperation {
 
   public synchronized void lockRows(int mode) throws SQLException{
     checkOpen();
-    dataFile.setLockMode(mode);
+    dataFile.setAccessMode(mode);
   }
 
   /**
@@ -827,7 +826,7 @@ class AccessDatabase2 extends FileOperation {
       }
       byte[] header = IndexPage.buildPageHeader(oldTable, (byte) 4, 0, 0, 0, 0, (short) 0);
       int pageNumber = systemTables.allocatePage(getDataFile());
-      systemTables.writePageData(pageNumber, header, getDataFile());
+      systemTables.encryptAndWritePage(pageNumber, header, getDataFile());
       byte[] usage = AccessTable.buildUsageMap((AccessPage) oldTable, pageNumber);
       // The data page is found only for the first index. Later indexes in the same call insert
       // their usage maps into that same page.

@@ -12,7 +12,7 @@ import com.dorlafen.global.BtMap;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
@@ -832,9 +832,9 @@ class AccessTable extends AccessPage {
       if (alterSpec.size() != 0) {
          int[] ints = alterSpec.keys();
          for (int x = 0; x < ints.length; x++) {
-            EntryVisitor visitor = (EntryVisitor) alterSpec.get(ints[x]);
+            LongList visitor = (LongList) alterSpec.get(ints[x]);
             for (int y = 0; y < visitor.size(); y++)
-               deferred.flushBufferedValues(
+               deferred.bufferOrWriteValue(
                      rowTail * db.tableId + (visitor.get(y)), ints[x], ctx);
          }
       }
@@ -1491,7 +1491,7 @@ class AccessTable extends AccessPage {
          if (database.pageLocks.lockFile != null) {
             // Reload the stored auto number
             int offset = AccessPage.isNonZero(databaseId) ? 20 : 16;
-            owner.createCursor().readBytes(pageNumber * tableId + offset, pageData, offset,
+            owner.createCursor().read(pageNumber * tableId + offset, pageData, offset,
                   4);
             autoNumber = ByteCodec.readInt(pageData, offset, 4);
          }

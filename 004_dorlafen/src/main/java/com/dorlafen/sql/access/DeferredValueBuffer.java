@@ -1,6 +1,6 @@
 package com.dorlafen.sql.access;
 
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.IntIntMap;
 import com.dorlafen.transfer.PageContext;
 
@@ -16,9 +16,9 @@ class DeferredValueBuffer {
     com.dorlafen.global.AlterSpec pendingValues = new com.dorlafen.global.AlterSpec();
 
     protected static void appendLongValue(com.dorlafen.global.AlterSpec alterspec, int i, long l) {
-        EntryVisitor entryvisitor = (EntryVisitor) alterspec.get(i);
+        LongList entryvisitor = (LongList) alterspec.get(i);
         if (entryvisitor == null) {
-            entryvisitor = new EntryVisitor(3L);
+            entryvisitor = new LongList(3L);
             alterspec.put(i, entryvisitor);
         }
         entryvisitor.add(l);
@@ -38,7 +38,7 @@ class DeferredValueBuffer {
      * bufferOrWriteValue calls for this index write directly.
      */
     protected void flushBufferedValues(int i, int reference, PageContext pagecontext) throws SQLException {
-        EntryVisitor entryvisitor = (EntryVisitor) pendingValues.remove(i);
+        LongList entryvisitor = (LongList) pendingValues.remove(i);
         if (entryvisitor != null) {
             for (int index = 0; index < entryvisitor.size(); index++)
                 pagecontext.writeValue(entryvisitor.get(index), reference);

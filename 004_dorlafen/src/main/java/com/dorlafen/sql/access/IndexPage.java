@@ -152,7 +152,7 @@ class IndexPage extends AccessPage implements PageListener {
     }
 
     public int matchesAt(byte[] buffer, int at, byte[] test) {
-        return ArrayUtils.equals(buffer, at, test.length, test, 0, test.length);
+        return ArrayUtils.compare(buffer, at, test.length, test, 0, test.length);
     }
 
     /**
@@ -839,7 +839,7 @@ class IndexPage extends AccessPage implements PageListener {
             // right half takes over the old next link and child page.
             byte[] header = buildPageHeader(tab, this.getPageType(), this.prevPage, rightPageNumber, 0, ((recordPointer < i && orgRecord == newRecord) || i == 0) ? 0 : this.prefixLength, this.sequence);
             tab.database.encryptAndWritePage(leftPageNumber, header, ctx);
-            IndexPage left = JetDatabase.readIndexPageForRead(leftPageNumber, this, tab, ctx);
+            IndexPage left = JetDatabase.readIndexPage(leftPageNumber, this, tab, ctx);
             // The left page has no prefix while this one has, so records are copied as full keys.
             if (left.prefixLength == 0 && this.prefixLength > 0) {
                 for (int j = 0; j < i; ++j) {
@@ -856,7 +856,7 @@ class IndexPage extends AccessPage implements PageListener {
             }
             header = buildPageHeader(tab, this.getPageType(), leftPageNumber, this.nextPage, this.childPage, (i == this.offsets.size() - 1) ? 0 : this.prefixLength, this.sequence);
             tab.database.encryptAndWritePage(rightPageNumber, header, ctx);
-            IndexPage right = JetDatabase.readIndexPageForRead(rightPageNumber, this, tab, ctx);
+            IndexPage right = JetDatabase.readIndexPage(rightPageNumber, this, tab, ctx);
             if (i != this.offsets.size() - 1) {
                 int k = i;
                 if (recordPointer != i) {
@@ -905,7 +905,7 @@ class IndexPage extends AccessPage implements PageListener {
                 tab.database.writePageEncrypted(this, ctx);
             } else if (this.nextPage > 0) {
                 // The page after the right half must point back to it, not to the left page.
-                IndexPage nextLeaf = JetDatabase.readIndexPageForRead(this.nextPage, this, tab, ctx);
+                IndexPage nextLeaf = JetDatabase.readIndexPage(this.nextPage, this, tab, ctx);
                 nextLeaf.setPrevPage(rightPageNumber);
                 nextLeaf.writeTo(tab.database, ctx);
             }
@@ -951,7 +951,7 @@ class IndexPage extends AccessPage implements PageListener {
         int end = this.offsets.get(this.offsets.size() - 1);
         int late = end - insertAt;
         if (late > 0) {
-            ArrayShift.shift(this.pageData, insertAt, insertAt + length, late);
+            ArrayShift.move(this.pageData, insertAt, insertAt + length, late);
         }
         ArrayUtils.copy(record, recordStart, this.pageData, insertAt, length);
         for (int i = idx; i < this.offsets.size(); ++i) {
@@ -1027,12 +1027,12 @@ class IndexPage extends AccessPage implements PageListener {
                         if (page.offsets.size() == 1 && page.childPage == 0) {
                             this.removeEntryAt(i);
                             if (page.prevPage > 0) {
-                                IndexPage prev = JetDatabase.readIndexPageForRead(page.prevPage, this, tab, ctx);
+                                IndexPage prev = JetDatabase.readIndexPage(page.prevPage, this, tab, ctx);
                                 prev.setNextPage(page.nextPage);
                                 prev.writeTo(tab.database, ctx);
                             }
                             if (page.nextPage > 0) {
-                                IndexPage next = JetDatabase.readIndexPageForRead(page.nextPage, this, tab, ctx);
+                                IndexPage next = JetDatabase.readIndexPage(page.nextPage, this, tab, ctx);
                                 next.setPrevPage(page.prevPage);
                                 next.writeTo(tab.database, ctx);
                             }
@@ -1069,18 +1069,18 @@ class IndexPage extends AccessPage implements PageListener {
                         // The last record's page becomes the child. It is now the rightmost, so
                         // its next link is cleared.
                         this.setChildPage(this.readChildPointer(this.offsets.size() - 2));
-                        IndexPage prev2 = JetDatabase.readIndexPageForRead(this.readChildPointer(this.offsets.size() - 2), this, tab, ctx);
+                        IndexPage prev2 = JetDatabase.readIndexPage(this.readChildPointer(this.offsets.size() - 2), this, tab, ctx);
                         prev2.setNextPage(0);
                         prev2.writeTo(tab.database, ctx);
                         this.deleteRecordAt(this.offsets.size() - 2);
                     }
                     if (page2.prevPage > 0) {
-                        IndexPage prev2 = JetDatabase.readIndexPageForRead(page2.prevPage, this, tab, ctx);
+                        IndexPage prev2 = JetDatabase.readIndexPage(page2.prevPage, this, tab, ctx);
                         prev2.setNextPage(page2.nextPage);
                         prev2.writeTo(tab.database, ctx);
                     }
                     if (page2.nextPage > 0) {
-                        IndexPage next2 = JetDatabase.readIndexPageForRead(page2.nextPage, this, tab, ctx);
+                        IndexPage next2 = JetDatabase.readIndexPage(page2.nextPage, this, tab, ctx);
                         next2.setPrevPage(page2.prevPage);
                         next2.writeTo(tab.database, ctx);
                     }
@@ -1127,7 +1127,7 @@ class IndexPage extends AccessPage implements PageListener {
         int last = this.offsets.get(this.offsets.size() - 1);
         int late = last - end;
         if (late > 0) {
-            ArrayShift.shift(this.pageData, end, start, late);
+            ArrayShift.move(this.pageData, end, start, late);
         }
         for (int i = idx + 1; i < this.offsets.size(); ++i) {
             this.offsets.set(i, this.offsets.get(i) - (end - start));

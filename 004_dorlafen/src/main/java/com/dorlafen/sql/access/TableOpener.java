@@ -53,7 +53,7 @@ class TableOpener implements TableProvider {
                             }
                         }
                         if (altFile == null) {
-                            DatabaseFile thisFile = database.getDatabaseFile().getParentDirectory();
+                            DatabaseFile thisFile = database.getConnection().getParent();
                             DatabaseFile tempFile = thisFile.resolve(filePart);
                             if (tempFile.exists()) {
                                 file = tempFile;

@@ -575,7 +575,7 @@ class TextTable2 extends FileTable {
                             byte[] bs = it.toKeyBytes(TypeChecker.evaluate(it
                                     .getExpression(), rc.valueMode, rc.charset), rc.charset);
                             System.arraycopy(bs, 0, r1, 0, bs.length);
-                            ByteCodec.writeInt(recordNo, r1, bs.length,
+                            ByteCodec.writeLong(recordNo, r1, bs.length,
                                     kl);
                             rs.add(r1, rc.valueMode);
                         }

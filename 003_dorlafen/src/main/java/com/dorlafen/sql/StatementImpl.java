@@ -19,7 +19,7 @@ import java.util.Calendar;
  * Results of the last execution are kept in order in entries, and resultIndex marks the current
  * one. Each new execution closes the previous results first.
  */
-public class JdbcStatementBase extends CacheGroup implements Statement {
+public class StatementImpl extends CacheGroup implements Statement {
 
 	@Override
 	public BackingStore getBackingStore() {
@@ -69,7 +69,7 @@ public class JdbcStatementBase extends CacheGroup implements Statement {
 
 	private int resultIndex = 0;
 
-	protected JdbcStatementBase(BaseConnection connection, int resultSetType, int resultSetConcurrency,
+	protected StatementImpl(BaseConnection connection, int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
 		this.connection = connection;
 		this.resultSetType = checkResultSetType(resultSetType);

@@ -24,7 +24,7 @@ import java.sql.SQLException;
  * A node holding a single value that becomes a list once a second value is added. The kind decides
  * how the value is written.
  */
-public class DbConnection extends AbstractNode implements Serializable {
+public class JsonArray extends AbstractNode implements Serializable {
     private byte kind= 34;
     protected Object value;
 
@@ -199,13 +199,13 @@ public class DbConnection extends AbstractNode implements Serializable {
      * deepClone also copies nested values.
      */
     public Object clone() {
-        DbConnection dbConnection= (DbConnection) super.clone();
+        JsonArray dbConnection= (JsonArray) super.clone();
         dbConnection.value= ValueConverter.cloneValue(this.value);
         return dbConnection;
     }
 
     public Object deepCopy() {
-        DbConnection dbConnection= (DbConnection) super.clone();
+        JsonArray dbConnection= (JsonArray) super.clone();
         dbConnection.value= ValueConverter.deepCloneValue(this.value);
         return dbConnection;
     }
@@ -215,17 +215,17 @@ public class DbConnection extends AbstractNode implements Serializable {
      *@param data byte[]
      *@throws SQLException
      */
-    public DbConnection(byte[] data) throws SQLException {
+    public JsonArray(byte[] data) throws SQLException {
         this(ValueConverter.toText(data, "ISO-8859-1"));
     }
 
     /**
-     * Unwraps another DbConnection so both share its value. A StringBuffer is turned into a
+     * Unwraps another JsonArray so both share its value. A StringBuffer is turned into a
      * String, so later edits to the buffer do not show here.
      */
-    public DbConnection(Object v) {
-        if(v instanceof DbConnection)
-            v= ((DbConnection) v).value;
+    public JsonArray(Object v) {
+        if(v instanceof JsonArray)
+            v= ((JsonArray) v).value;
         if(v instanceof StringBuffer)
             v= v.toString();
         this.value= v;
@@ -265,7 +265,7 @@ public class DbConnection extends AbstractNode implements Serializable {
     /**
      * Compares the whole value with obj, ignoring case when caseInsens is set.
      */
-    public boolean contains(Object obj,boolean caseInsens) {
+    public boolean matches(Object obj,boolean caseInsens) {
 
         return ValueUtils.deepEquals(getValue(),obj,caseInsens);
 

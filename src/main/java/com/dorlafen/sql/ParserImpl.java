@@ -1,0 +1,130 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.expr.Literal;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.ObjectStack;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parser.ParseAction;
+import com.dorlafen.parser.ParseNode;
+import com.dorlafen.parser.ParserContext;
+
+/**
+ * The connection's SQL parser: StatementLexer tokens, SqlParseTables (src/main/cup/sql.cup) on
+ * the LR runtime, ParseReducer's actions. parse(sql) leaves the statement list (the value of the
+ * start symbol) in getParseResult().
+ * <p>
+ * While a statement is reduced, originStack and batchStack hold one list per sub-query level
+ * (stackIndex is the current level) of the sub-queries met so far; they are emptied once the
+ * statement is complete, so each statement sees only its own.
+ */
+class ParserImpl extends ParserContext {
+
+	/** Non-terminal of a statement with its terminator (sql.cup: terminated_statement). */
+	private static final int		STATEMENT_DONE	= 2;
+
+	final StatementLexer			lexer			= new StatementLexer();
+
+	private final ParseReducer		reducer			= new ParseReducer();
+
+	private final BaseConnection	connection;
+
+	/** The SQL text being parsed. */
+	String							sqlText;
+
+	ObjectArrayList					originStack		= new ObjectArrayList(5);
+
+	ObjectArrayList					batchStack		= new ObjectArrayList(5);
+
+	int								stackIndex;
+
+	/** Catalog of the connection when the parse started; the statement list's name. */
+	String							defaultCatalog;
+
+	private ParseNode				result;
+
+	ParserImpl(BaseConnection connection) {
+		this.connection = connection;
+		this.reducer.parser = this;
+	}
+
+	void parse(String sql) throws Exception {
+		sqlText = sql;
+		lexer.setInput(sql);
+		clearSubqueries();
+		defaultCatalog = connection.getCatalog();
+		result = null;
+		result = parse();
+	}
+
+	ParseNode getParseResult() {
+		return result;
+	}
+
+	/** The connection's flags, which decide escapes and case rules of literals and names. */
+	int getMode() {
+		return connection.getConnectionInfo().flags;
+	}
+
+	/** The connection's charset, used to convert literals. */
+	String getOffset() {
+		return connection.getCharset();
+	}
+
+	/** The connection that resolves the tables and columns the statement names. */
+	BaseConnection getLocation() {
+		return connection;
+	}
+
+	private void clearSubqueries() {
+		originStack.clear();
+		batchStack.clear();
+		stackIndex = 0;
+	}
+
+	protected short[][] loadReduceRules() {
+		return SqlParseTables.productions();
+	}
+
+	protected short[][] loadActionTable() {
+		return SqlParseTables.actions();
+	}
+
+	protected short[][] loadGotoTable() {
+		return SqlParseTables.gotos();
+	}
+
+	protected int getStartState() {
+		return 0;
+	}
+
+	protected int getAcceptSymbol() {
+		return 0;
+	}
+
+	protected int getEofSymbol() {
+		return 0;
+	}
+
+	protected int getTokenId() {
+		return 1;
+	}
+
+	protected void initTables() {
+	}
+
+	/** A parameter marker's value becomes the Literal of its 0-based index. */
+	public ParseNode scanNext() throws Exception {
+		ParseAction token = lexer.nextToken();
+		if (token.key == SymbolID.QUESTION_MARK)
+			token.value = new Literal(((Integer) token.value).intValue());
+		return token;
+	}
+
+	protected ParseNode reduce(int action, LrParser parser, ObjectStack stack, int stackDepth)
+			throws Exception {
+		ParseAction node = reducer.reduce(action, this, stack, stackDepth);
+		if (node.key == STATEMENT_DONE)
+			clearSubqueries();
+		return node;
+	}
+}

@@ -1,0 +1,460 @@
+package com.dorlafen.sql.access;
+
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.security.StreamCipher;
+import com.dorlafen.transfer.PageContext;
+
+import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
+import java.util.HashMap;
+
+/**
+ * The file level of an Access database: the header page, the password, page encryption,
+ * reading, writing and allocating pages, and the system tables (MSysObjects, the catalog, and the
+ * tables it lists: MSysQueries, MSysRelationships, MSysComplexColumns). It is the root page every
+ * other page is read through, so databaseId holds the version code and tableId the page size,
+ * which pages copy from it.
+ * <p>
+ * Header page (page 0), as the Jet and ACE formats lay it out: the signature "Standard Jet DB" or
+ * "Standard ACE DB" at 4, the version byte at 0x14, then from 0x18 a block of 126 (version 0) or
+ * 128 bytes masked with RC4 under the fixed key 0x6B39DAC7. Inside it: sort order at 0x3A
+ * (version 0) or 0x6E (its version byte at 0x71), code page at 0x3C, the page key at 0x3E
+ * (non-zero when pages are encrypted), the password at 0x42 (20 bytes, or 40 bytes of UTF-16
+ * further masked with the creation date at 0x72).
+ */
+class JetDatabase extends AccessPage {
+
+    /** RC4 key of the masked header block, 0x6B39DAC7 little-endian. */
+    private static final byte[] headerKey = { (byte) 0xC7, (byte) 0xDA, 0x39, 0x6B };
+    private static final int maskedHeaderOffset = 0x18;
+    private static final int versionOffset = 0x14;
+    private static final int codePageOffset = 0x3C;
+    private static final int pageKeyOffset = 0x3E;
+    private static final int passwordOffset = 0x42;
+    private static final int creationDateOffset = 0x72;
+
+    /** The open database: its lock file, page and table locks. */
+    AccessDatabase2 pageLocks;
+    private final String charset;
+    private final boolean writable;
+
+    /** Page 0 as stored in the file. The lock code compares and updates its commit counters. */
+    byte[] header;
+    int version;
+    int pageSize;
+    int codePage;
+    int sortOrder;
+    int collatingOrder;
+    int lastPageNumber;
+    /** Cipher of the pages after the header page, or null when they are stored plain. */
+    PageEncryptor encryption;
+    /** The password field of the unmasked header, still masked by the creation date. */
+    private byte[] passwordBytes;
+    /** Usage map pages by number; their decoded bits are kept on them. */
+    private final HashMap mapPages = new HashMap();
+
+    /** Page of the definition of MSysObjects, the catalog. */
+    private static final int objectsPage = 2;
+    /** Id of the catalog's "Tables" container, the parent of tables, views and linked tables. */
+    int tablesPageNumber;
+    /** Id of the catalog's "Relationships" container. */
+    int relationshipsPageNumber;
+    /** System tables read so far; dropped whenever the header is read again. */
+    private Table objects;
+    private Table queries;
+    private Table relationships;
+    private Table complexColumns;
+    /** Table definitions opened so far, by name. */
+    private final HashMap tables = new HashMap();
+
+    protected JetDatabase(AccessDatabase2 owner, String charset, boolean writable) {
+        this.pageLocks = owner;
+        this.charset = charset;
+        this.writable = writable;
+    }
+
+    /**
+     * Reads and checks page 0 and takes the version, page size, sort order, code page, page key
+     * and password from it.
+     */
+    protected synchronized void readHeader(PageContext file) throws SQLException {
+        byte[] start = new byte[maskedHeaderOffset];
+        if (file.read(0L, start) < start.length || start[0] != 0 || start[1] != 1
+                || !(hasSignature(start, jetSignature) || hasSignature(start, aceSignature))) {
+            throw SQLState.SQLException(file + " isn't an Access database file.", 139264);
+        }
+        // One byte: 0 Jet3, 1 Jet4, 2 ACE 2007, 3 ACE 2010 (its next byte is 1), 5 ACE 2016.
+        int ver = start[versionOffset] & 0xff;
+        int size = isZero(ver) ? smallPageSize : largePageSize;
+        byte[] page = new byte[size];
+        if (file.read(0L, page) < size) {
+            throw SQLState.SQLException("An invalid Access database page 0", 139264);
+        }
+        byte[] plain = page.clone();
+        StreamCipher mask = new StreamCipher();
+        mask.setKey(headerKey);
+        mask.apply(plain, maskedHeaderOffset, maskedHeaderOffset + (isZero(ver) ? 126 : 128));
+
+        header = page;
+        pageData = plain;
+        version = ver;
+        databaseId = ver;
+        pageSize = size;
+        tableId = size;
+        codePage = ByteCodec.readInt(plain, codePageOffset, 2);
+        if (isZero(ver)) {
+            sortOrder = ByteCodec.readInt(plain, 0x3A, 2);
+            collatingOrder = 0;
+        } else {
+            sortOrder = ByteCodec.readInt(plain, 0x6E, 2);
+            // the version of the sort order: 1 for the general sort of ACE 2010 and later
+            collatingOrder = plain[0x71] & 0xff;
+        }
+        byte[] pageKey = new byte[4];
+        System.arraycopy(plain, pageKeyOffset, pageKey, 0, 4);
+        encryption = ByteCodec.readInt(pageKey, 0, 4) != 0 ? new PageEncryptor(size, pageKey) : null;
+        passwordBytes = new byte[isZero(ver) ? 20 : 40];
+        System.arraycopy(plain, passwordOffset, passwordBytes, 0, passwordBytes.length);
+        lastPageNumber = (int) (file.length() / size) - 1;
+        synchronized (mapPages) {
+            mapPages.clear();
+        }
+        objects = null;
+        queries = null;
+        relationships = null;
+        complexColumns = null;
+        synchronized (tables) {
+            tables.clear();
+        }
+        getObjectsTable(file, charset);
+    }
+
+    private static boolean hasSignature(byte[] page, byte[] signature) {
+        for (int i = 0; i < signature.length; i++) {
+            if (page[4 + i] != signature[i])
+                return false;
+        }
+        return true;
+    }
+
+    /** Reads the header again, e.g. after the catalog was changed through SQL. */
+    protected void reloadHeader(PageContext file) throws SQLException {
+        readHeader(file);
+    }
+
+    /**
+     * Another user has committed (the stored header differs from ours): pages kept from before
+     * are stale, so the header is read again and cached pages are dropped.
+     */
+    protected void beginWrite(PageContext file) throws SQLException {
+        readHeader(file);
+    }
+
+    /**
+     * The database password, or null when none is set. Version 0 stores it as single bytes in the
+     * connection's charset, later versions as UTF-16 masked with the integer part of the
+     * creation date.
+     */
+    protected String getPassword(String charset) throws SQLException {
+        byte[] pwd = passwordBytes.clone();
+        String text;
+        if (isZero(version)) {
+            try {
+                text = charset == null ? new String(pwd) : new String(pwd, charset);
+            } catch (UnsupportedEncodingException e) {
+                throw SQLState.SQLException("Unsupported charset " + charset, 139264);
+            }
+        } else {
+            int date = (int) Double.longBitsToDouble(ByteCodec.readLong(pageData, creationDateOffset, 8));
+            for (int i = 0; i < pwd.length; i++) {
+                pwd[i] ^= (byte) (date >> ((i % 4) * 8));
+            }
+            text = new String(decodeUnicodeChars(pwd, 0, pwd.length));
+        }
+        int end = text.indexOf('\0');
+        if (end >= 0)
+            text = text.substring(0, end);
+        return text.length() == 0 ? null : text;
+    }
+
+    private void checkWritable() throws SQLException {
+        if (!writable)
+            throw SQLState.SQLException("The Access database is opened read-only.", 139264);
+    }
+
+    /**
+     * Reads page pageNumber into buf (one page) and decrypts it.
+     */
+    protected void writePageBytes(int pageNumber, byte[] buf, PageContext file) throws SQLException {
+        int len = Math.min(buf.length, pageSize);
+        if (pageNumber < 0 || file.read((long) pageNumber * pageSize, buf, 0, len) < len)
+            throw SQLState.SQLException("Failed to find Access database page " + pageNumber, 139264);
+        if (encryption != null && pageNumber != 0) {
+            synchronized (encryption) {
+                encryption.decryptInPlace(pageNumber, buf, 0);
+            }
+        }
+    }
+
+    /**
+     * Reads the page again from the file into its own buffer, so it shows what other users have
+     * written.
+     */
+    protected void writePage(AccessPage page, PageContext file) throws SQLException {
+        writePageBytes(page.pageNumber, page.pageData, file);
+    }
+
+    /** Encrypts (when the database is) and writes data as page pageNumber. */
+    protected void encryptAndWritePage(int pageNumber, byte[] data, PageContext file) throws SQLException {
+        checkWritable();
+        if (data.length > pageSize || pageNumber <= 0)
+            throw SQLState.SQLException("Failed to write Access database page " + pageNumber, 139264);
+        if (encryption != null) {
+            synchronized (encryption) {
+                file.write((long) pageNumber * pageSize, encryption.decryptToOutput(pageNumber, data, 0), 0,
+                        data.length);
+            }
+        } else {
+            file.write((long) pageNumber * pageSize, data, 0, data.length);
+        }
+    }
+
+    protected void writePageEncrypted(AccessPage page, PageContext file) throws SQLException {
+        byte[] data = page.pageData;
+        if (data.length > pageSize) {
+            data = new byte[pageSize];
+            System.arraycopy(page.pageData, 0, data, 0, pageSize);
+        }
+        encryptAndWritePage(page.pageNumber, data, file);
+    }
+
+    /** Writes len bytes of the page from offset. */
+    protected void writePageRange(AccessPage page, int offset, int len, PageContext file) throws SQLException {
+        checkWritable();
+        long pos = (long) page.pageNumber * pageSize + offset;
+        if (encryption != null) {
+            // The cipher is a stream over the whole page, so the range is cut from the encrypted page.
+            synchronized (encryption) {
+                byte[] out = encryption.decryptToOutput(page.pageNumber, page.pageData, 0);
+                file.write(pos, out, offset, len);
+            }
+        } else {
+            file.write(pos, page.pageData, offset, len);
+        }
+    }
+
+    /** Adds an empty page at the end of the file and gives its number. */
+    protected synchronized int allocatePage(PageContext file) throws SQLException {
+        checkWritable();
+        int pageNumber = (int) (file.length() / pageSize);
+        encryptAndWritePage(pageNumber, new byte[pageSize], file);
+        lastPageNumber = pageNumber;
+        return pageNumber;
+    }
+
+    protected static AccessDataPage readDataPage(int pageNumber, AccessPage parent, JetDatabase db, PageContext file)
+            throws SQLException {
+        byte[] buf = new byte[db.pageSize];
+        db.writePageBytes(pageNumber, buf, file);
+        AccessDataPage page = new AccessDataPage(parent, pageNumber, buf);
+        page.readHeader();
+        return page;
+    }
+
+    protected static IndexPage readIndexPage(int pageNumber, AccessPage parent, AccessTable table, PageContext file)
+            throws SQLException {
+        byte[] buf = new byte[table.database.pageSize];
+        table.database.writePageBytes(pageNumber, buf, file);
+        IndexPage page = new IndexPage(parent, pageNumber, buf);
+        page.parseHeader();
+        return page;
+    }
+
+    /**
+     * A usage map page. It is kept once read, since the bits decoded from it are kept on it; the
+     * cache is dropped whenever the header is read again.
+     */
+    protected static DataPage readMapPage(int pageNumber, JetDatabase db, PageContext file) throws SQLException {
+        Integer key = Integer.valueOf(pageNumber);
+        synchronized (db.mapPages) {
+            DataPage page = (DataPage) db.mapPages.get(key);
+            if (page == null) {
+                byte[] buf = new byte[db.pageSize];
+                db.writePageBytes(pageNumber, buf, file);
+                page = new DataPage(db, pageNumber, buf);
+                page.validatePage();
+                db.mapPages.put(key, page);
+            }
+            return page;
+        }
+    }
+
+    /**
+     * Reads every row of the table defined at page definitionPage, each column decoded as the
+     * table's own rows are.
+     */
+    private Table readSystemTable(int definitionPage, PageContext file, String charset) throws SQLException {
+        byte[] buf = new byte[pageSize];
+        writePageBytes(definitionPage, buf, file);
+        AccessTable def = new AccessTable(this, definitionPage, buf);
+        def.open(this, null, file, charset);
+        String[] names = new String[def.columns.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = def.columns[i].getName();
+        }
+        Table table = new Table(names);
+        for (AccessDataPage page = def.getNextPage(0, file); page != null; page = def.getNextPage(page.pageNumber,
+                file)) {
+            for (int j = 0; j < page.rowCount; j++) {
+                byte[] row = page.isRowActive(j) ? page.getRowBytes(j, this, file) : null;
+                if (row == null)
+                    continue;
+                Object[] values = new Object[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    values[i] = AccessDataPage.readColumnValue(i, row, 0, row.length, def, file);
+                }
+                table.addRow(values);
+            }
+        }
+        return table;
+    }
+
+    /** MSysObjects, the catalog; reading it also finds the ids of its containers. */
+    protected synchronized Table getObjectsTable(PageContext file, String charset) throws SQLException {
+        if (objects == null) {
+            Table t = readSystemTable(objectsPage, file, charset);
+            int r = t.findRow("Name", "Tables", "Type", "3");
+            tablesPageNumber = r < 0 ? 0 : t.getInt(r, "Id");
+            r = t.findRow("Name", "Relationships", "Type", "3");
+            relationshipsPageNumber = r < 0 ? 0 : t.getInt(r, "Id");
+            objects = t;
+        }
+        return objects;
+    }
+
+    /**
+     * A system table listed in the catalog under name, or null when the database has none (e.g.
+     * MSysComplexColumns before ACE 2007). Its Id is the page of its definition.
+     */
+    private Table readCatalogTable(String name, PageContext file, String charset) throws SQLException {
+        Table catalog = getObjectsTable(file, charset);
+        int r = catalog.findRow("Name", name, "ParentId", Integer.valueOf(tablesPageNumber));
+        return r < 0 ? null : readSystemTable(catalog.getInt(r, "Id") & 0xFFFFFF, file, charset);
+    }
+
+    protected synchronized Table getQueries(PageContext file, String charset) throws SQLException {
+        if (queries == null)
+            queries = readCatalogTable("MSysQueries", file, charset);
+        return queries;
+    }
+
+    protected synchronized Table getRelationships(PageContext file, String charset) throws SQLException {
+        if (relationships == null)
+            relationships = readCatalogTable("MSysRelationships", file, charset);
+        return relationships;
+    }
+
+    protected synchronized Table getComplexColumns(PageContext file, String charset) throws SQLException {
+        if (complexColumns == null)
+            complexColumns = readCatalogTable("MSysComplexColumns", file, charset);
+        return complexColumns;
+    }
+
+    /** Relationships were changed: they are read again when next asked for. */
+    protected synchronized void clearRelationshipsCache() {
+        relationships = null;
+    }
+
+    /** The catalog entry of row r of MSysObjects. */
+    private TableRef toTableRef(Table catalog, int r) throws SQLException {
+        TableRef ref = new TableRef();
+        ref.setName(catalog.getString(r, "Name"));
+        ref.offset = catalog.getInt(r, "Id");
+        ref.tableType = catalog.getInt(r, "Type");
+        ref.flags = catalog.getInt(r, "Flags");
+        ref.path = catalog.getString(r, "Database");
+        ref.hint = catalog.getString(r, "ForeignName");
+        return ref;
+    }
+
+    /**
+     * The objects in the "Tables" container (tables, system tables, views, linked tables) whose
+     * type name (TableRef.getTableType) is one of types, or all of them when types is null.
+     * Access has no schemas, so schema selects nothing.
+     */
+    protected TableRef[] listObjects(String[] types, String schema, boolean strict) throws SQLException {
+        Table catalog = getObjectsTable(pageLocks == null ? null : pageLocks.getDataFile(), charset);
+        int[] rows = catalog.findRows("ParentId", Integer.valueOf(tablesPageNumber));
+        java.util.ArrayList found = new java.util.ArrayList();
+        for (int i = 0; i < rows.length; i++) {
+            TableRef ref = toTableRef(catalog, rows[i]);
+            boolean wanted = types == null;
+            for (int k = 0; !wanted && k < types.length; k++) {
+                wanted = ref.getTableType().equalsIgnoreCase(types[k]);
+            }
+            if (wanted)
+                found.add(ref);
+        }
+        return (TableRef[]) found.toArray(new TableRef[found.size()]);
+    }
+
+    /**
+     * The object of the "Tables" container named name, or null. Names compare without regard to
+     * case; when strict, an entry whose case matches exactly is preferred.
+     */
+    protected TableRef findObject(String name, String charset, boolean strict) throws SQLException {
+        Table catalog = getObjectsTable(pageLocks == null ? null : pageLocks.getDataFile(), charset);
+        int[] rows = catalog.findRows("ParentId", Integer.valueOf(tablesPageNumber));
+        int match = -1;
+        for (int i = 0; i < rows.length; i++) {
+            String n = catalog.getString(rows[i], "Name");
+            if (name.equals(n))
+                return toTableRef(catalog, rows[i]);
+            if (match < 0 && name.equalsIgnoreCase(n))
+                match = rows[i];
+        }
+        return match < 0 ? null : toTableRef(catalog, match);
+    }
+
+    /**
+     * The definition of a table, read from its page (the low 24 bits of its Id). A definition read
+     * before is given again unless immediate asks for a fresh read.
+     */
+    protected AccessTable getTableDef(TableRef ref, boolean immediate, PageContext file, String charset)
+            throws SQLException {
+        String key = ref.getName(charset);
+        if (!immediate) {
+            synchronized (tables) {
+                AccessTable known = (AccessTable) tables.get(key);
+                if (known != null)
+                    return known;
+            }
+        }
+        int page = ref.offset & 0xFFFFFF;
+        byte[] buf = new byte[pageSize];
+        writePageBytes(page, buf, file);
+        AccessTable def = new AccessTable(this, page, buf);
+        def.open(this, ref, file, charset);
+        synchronized (tables) {
+            tables.put(key, def);
+        }
+        return def;
+    }
+
+    /** Keeps an opened definition under its name (decoded from rawName when given). */
+    protected void registerTable(AccessTable def, byte[] rawName, String charset) throws SQLException {
+        if (rawName == null)
+            return;
+        String name;
+        try {
+            name = isZero(version) ? (charset == null ? new String(rawName) : new String(rawName, charset))
+                    : new String(decodeUnicodeChars(rawName, 0, rawName.length));
+        } catch (UnsupportedEncodingException e) {
+            throw SQLState.SQLException("Unsupported charset " + charset, 139264);
+        }
+        synchronized (tables) {
+            tables.put(name, def);
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package com.dorlafen.storage;
+
+import com.dorlafen.global.SQLState;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.SQLException;
+
+/**
+ * A file the engine works on: a table, memo or index file, or a directory holding them. This
+ * class is a file of the local file system; remote and archived files (LobHandle and its
+ * subclasses) override the file operations. Besides its path a node carries what the DBF layer
+ * records about the file: its type (table or memo version), its memo type and the database
+ * container (a .dbc) it belongs to.
+ */
+public class FileNode {
+
+    private final File file;
+
+    private int type;
+
+    private int memoType;
+
+    private FileNode container;
+
+    public FileNode(File file) {
+        this.file = file;
+    }
+
+    public FileNode(String path) {
+        this(new File(path));
+    }
+
+    /** The underlying local file. */
+    public File getFile() {
+        return file;
+    }
+
+    /** A node of the same kind for another local path (siblings, renamed and temporary files). */
+    protected FileNode create(File f) {
+        return new FileNode(f);
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public int getMemoType() {
+        return memoType;
+    }
+
+    public void setMemoType(int memoType) {
+        this.memoType = memoType;
+    }
+
+    /** The database container (.dbc) the file belongs to, or null for a free file. */
+    public FileNode getContainer() {
+        return container;
+    }
+
+    public void setContainer(FileNode container) {
+        this.container = container;
+    }
+
+    public boolean exists() {
+        return file.exists();
+    }
+
+    public boolean isPresent() {
+        return exists();
+    }
+
+    public boolean isFile() {
+        return file.isFile();
+    }
+
+    public boolean isDirectory() {
+        return file.isDirectory();
+    }
+
+    /** Whether the file may be deleted or replaced (a local file that is not read-only). */
+    public boolean isRemovable() {
+        return !file.exists() || file.canWrite();
+    }
+
+    public boolean isReadOnly() {
+        return file.exists() && !file.canWrite();
+    }
+
+    public long length() {
+        return file.length();
+    }
+
+    public long getLength() {
+        return length();
+    }
+
+    /** The file name with its extension. */
+    public String getName() {
+        return file.getName();
+    }
+
+    /** The file name without its extension. */
+    public String getBaseName() {
+        String name = getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
+    }
+
+    /** The extension without the dot, or "" when there is none. */
+    public String getExtension() {
+        String name = getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    public String getPath() {
+        return file.getPath();
+    }
+
+    public String getFullPath() {
+        return file.getAbsolutePath();
+    }
+
+    /** The absolute path of the directory the file stands in. */
+    public String getDirectory() {
+        File parent = file.getAbsoluteFile().getParentFile();
+        return parent == null ? "" : parent.getPath();
+    }
+
+    public FileNode getParent() {
+        File parent = file.getAbsoluteFile().getParentFile();
+        return parent == null ? null : create(parent);
+    }
+
+    /** The file of the same base name with another extension, in the same directory. */
+    public FileNode withExtension(String extension) {
+        return getSibling(getBaseName() + "." + extension);
+    }
+
+    /** The file called name in the same directory. */
+    public FileNode getSibling(String name) {
+        return create(new File(file.getAbsoluteFile().getParentFile(), name));
+    }
+
+    public FileNode sibling(String name) {
+        return getSibling(name);
+    }
+
+    public FileNode resolveSibling(String name) {
+        return resolve(name);
+    }
+
+    /**
+     * An absolute name stands for itself. A relative one is taken inside this node when it is a
+     * directory, else beside it.
+     */
+    public FileNode resolve(String name) {
+        File f = new File(name);
+        if (f.isAbsolute())
+            return create(f);
+        if (file.isDirectory())
+            return create(new File(file, name));
+        return getSibling(name);
+    }
+
+    /** The directory for temporary files: the file's own directory. */
+    public FileNode getTempDirectory() {
+        return file.isDirectory() ? this : getParent();
+    }
+
+    /** A new empty file named prefix + a unique number + "." + extension in this file's directory. */
+    public FileNode createTemp(String prefix, String extension) throws SQLException {
+        return createTemp(prefix, extension, getTempDirectory());
+    }
+
+    /** A new empty file named prefix + a unique number in directory, with this file's extension. */
+    public FileNode createTemp(String prefix, FileNode directory) throws SQLException {
+        return createTemp(prefix, getExtension(), directory);
+    }
+
+    private FileNode createTemp(String prefix, String extension, FileNode directory) throws SQLException {
+        try {
+            String suffix = extension == null || extension.length() == 0 ? null : "." + extension;
+            return create(File.createTempFile(prefix, suffix, directory == null ? null : directory.getFile()));
+        } catch (IOException e) {
+            throw SQLState.SQLException(e, 393216);
+        }
+    }
+
+    /** Creates the file when it does not exist; true when it was created. */
+    public boolean createNewFile() throws SQLException {
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            throw SQLState.SQLException(e, 393216);
+        }
+    }
+
+    public boolean delete() {
+        return file.delete();
+    }
+
+    public boolean renameTo(FileNode target) {
+        return file.renameTo(target.file);
+    }
+
+    public InputStream openInputStream() throws SQLException {
+        try {
+            return new FileInputStream(file);
+        } catch (IOException e) {
+            throw SQLState.SQLException(e, 393216);
+        }
+    }
+
+    /** Same path; on case-insensitive file systems the case of the path does not matter. */
+    public boolean equals(Object o) {
+        if (o == this)
+            return true;
+        if (!(o instanceof FileNode))
+            return false;
+        return file.getAbsoluteFile().equals(((FileNode) o).file.getAbsoluteFile());
+    }
+
+    public int hashCode() {
+        return file.getAbsoluteFile().hashCode();
+    }
+
+    public String toString() {
+        return file.getPath();
+    }
+}

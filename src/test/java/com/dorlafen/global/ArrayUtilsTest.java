@@ -1,0 +1,48 @@
+package com.dorlafen.global;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ArrayUtilsTest {
+
+    @Test
+    public void unsignedCompareAndEntrySearch() {
+        assertTrue(ArrayUtils.compare(new byte[] {(byte) 0x80}, 0, new byte[] {0x7F}) > 0);
+        // four 2-byte entries: 01 00, 02 00, 02 00, 05 00
+        byte[] page = {1, 0, 2, 0, 2, 0, 5, 0};
+        assertEquals(1, ArrayUtils.binarySearch(page, 0, 4, 2, new byte[] {2}));
+        assertEquals(2, ArrayUtils.binarySearchLast(page, 0, 4, 2, new byte[] {2}));
+        assertEquals(-4, ArrayUtils.binarySearch(page, 0, 4, 2, new byte[] {3}));
+    }
+
+    @Test
+    public void resizeKeepsTypeAndCopyUntilStopsAtTerminator() {
+        String[] s = ArrayUtils.resize(new String[] {"a", "b", "c"}, 1, 2, 3);
+        assertArrayEquals(new String[] {"b", "c", null}, s);
+        assertArrayEquals(new byte[] {'A', 'B'}, ArrayUtils.copyUntil(new byte[] {'x', 'A', 'B', 0, 'C'}, 1, 4, (byte) 0));
+        assertArrayEquals(new byte[] {'k'}, ArrayUtils.trimTrailing(new byte[] {'k', ' ', ' '}, (byte) ' '));
+    }
+
+    @Test
+    public void rowsSortOnColumnsWithDescendingFlag() {
+        Object[] rows = {new Object[] {1, "b"}, new Object[] {2, "a"}, new Object[] {1, "a"}};
+        ArrayUtils.findAll(rows, 0, 3, new int[] {0, 1}, new boolean[] {true, false}, null);
+        assertEquals(2, ((Object[]) rows[0])[0]);
+        assertEquals("a", ((Object[]) rows[1])[1]);
+        assertTrue(ArrayUtils.compareValues(Integer.valueOf(2), Double.valueOf(1.5)) > 0);
+        assertTrue(ArrayUtils.compareValues(null, "x") < 0);
+    }
+
+    @Test
+    public void valueKeysCompareByContent() {
+        assertEquals(ArrayUtils.wrap(new byte[] {1, 2}), ArrayUtils.toKey(new byte[] {1, 2}));
+        assertEquals(0, ArrayUtils.firstMismatch(new byte[] {9, 1, 2}, 1, new byte[] {1, 2}));
+        assertEquals(2, ArrayUtils.firstMismatch(new byte[] {1, 3}, 0, new byte[] {1, 2}));
+        byte[] b = {1, 2, 3, 4, 0};
+        com.dorlafen.util.ArrayShift.move(b, 0, 1, 4);
+        assertArrayEquals(new byte[] {1, 1, 2, 3, 4}, b);
+    }
+}

@@ -1,0 +1,65 @@
+package com.dorlafen.json.parser;
+
+import static org.junit.Assert.*;
+
+import com.dorlafen.json.AbstractNode;
+import com.dorlafen.json.JsonObject;
+import com.dorlafen.json.ListNode;
+
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+public class ParserFactoryTest {
+
+    @Test
+    public void parsesNestedObjectsAndArrays() throws SQLException {
+        AbstractNode node = ParserFactory.parse("{\"a\": 1, \"b\": [true, null, 2.5, \"x\"], \"c\": {}}", true, false);
+        assertTrue(node instanceof JsonObject);
+        JsonObject o = (JsonObject) node;
+        assertEquals(1L, ((Number) o.getValue("a")).longValue());
+        ListNode b = o.getArray("b");
+        assertEquals(4, b.size());
+        assertEquals(Boolean.TRUE, b.getAt(0));
+        assertNull(b.getAt(1));
+        assertEquals(2.5, ((Number) b.getAt(2)).doubleValue(), 0.0);
+        assertEquals("x", b.getAt(3));
+    }
+
+    @Test
+    public void topLevelArrayAndCommentsAreKept() throws SQLException {
+        AbstractNode node = ParserFactory.parse("/* c1 */ [1, // c2\n 2]", false, false);
+        assertTrue(node instanceof ListNode);
+        assertEquals(2, node.size());
+        assertNotNull(node.getExtra());
+    }
+
+    @Test
+    public void syntaxErrorRaisesSQLException() {
+        try {
+            ParserFactory.parse("{\"a\" 1}", true, false);
+            fail("no error");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Syntax error") >= 0);
+        }
+    }
+
+    @Test
+    public void unexpectedCharacterRaisesSQLException() {
+        try {
+            ParserFactory.parse("[1, #]", true, false);
+            fail("no error");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Unexpected character") >= 0);
+        }
+    }
+
+    @Test
+    public void parseArrayReadsNumbersAndStrings() throws SQLException {
+        Object[] a = ParserFactory.parseArray("[1, \"a\", 3]");
+        assertEquals(3, a.length);
+        assertEquals(1L, ((Number) a[0]).longValue());
+        assertEquals("a", a[1]);
+        assertEquals(3L, ((Number) a[2]).longValue());
+    }
+}

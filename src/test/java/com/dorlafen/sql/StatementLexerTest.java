@@ -1,0 +1,73 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dorlafen.parser.ParseAction;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class StatementLexerTest {
+
+	private static List<ParseAction> scan(String sql) throws SQLException {
+		StatementLexer lexer = new StatementLexer();
+		lexer.setInput(sql);
+		List<ParseAction> tokens = new ArrayList<ParseAction>();
+		ParseAction token;
+		while ((token = lexer.nextToken()).key != SymbolID.EOF)
+			tokens.add(token);
+		return tokens;
+	}
+
+	private static String keys(List<ParseAction> tokens) {
+		StringBuffer text = new StringBuffer();
+		for (ParseAction token : tokens)
+			text.append(token.key).append(token.code != 0 ? ":" + token.code : "").append(' ');
+		return text.toString().trim();
+	}
+
+	@Test
+	public void joinsWordsAndFoldsNot() throws Exception {
+		List<ParseAction> tokens = scan("create unique index i on t (a); "
+				+ "select a from t left outer join u on a not in (1) and b is not null and c not like 'x'");
+		assertEquals("5:1 108 118 108 31 108 32 28 69 108 77 108 58:2 108 118 108 52 31 106 32 62 108 54 104 62 108 51:1071 105 28",
+				keys(tokens));
+		assertEquals(Boolean.TRUE, tokens.get(16).value);
+		assertEquals(Boolean.TRUE, tokens.get(22).value);
+		assertEquals(Boolean.TRUE, tokens.get(26).value);
+	}
+
+	@Test
+	public void operatorsByPosition() throws Exception {
+		// unary minus before an operand joins the number; AND after an infix BETWEEN is its own token
+		List<ParseAction> tokens = scan("x - -5 BETWEEN 1 AND 2 AND y >= ?");
+		assertEquals("108 41 106 53 106 92 106 62 108 50:1033 110 28", keys(tokens));
+		assertEquals(Integer.valueOf(-5), tokens.get(2).value);
+		assertEquals(Integer.valueOf(0), tokens.get(10).value);
+	}
+
+	/** A comment-only statement, a bracketed name, and AS put before an alias in FROM. */
+	@Test
+	public void statementSpansAndComments() throws Exception {
+		List<ParseAction> tokens = scan("select 1;  -- note\n; select [a b] from t x");
+		assertEquals("69 106 28 164 28 69 108 77 108 83 108 28", keys(tokens));
+		ParseAction first = tokens.get(2);
+		assertEquals("select 1", "select 1;".substring((int) first.startPos - 1, (int) first.endPos));
+		assertEquals("-- note", tokens.get(3).value);
+		assertEquals("a b", tokens.get(6).value);
+	}
+
+	@Test
+	public void unterminatedStringIsSyntaxError() throws Exception {
+		try {
+			scan("select 'abc");
+			fail();
+		} catch (SQLException e) {
+			assertEquals(172032, e.getErrorCode());
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.dorlafen.xml;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NamespaceSupportTest {
+
+    @Test
+    public void innerBindingsEndWithTheirContext() {
+        NamespaceSupport ns = new NamespaceSupport();
+        ns.pushContext();
+        ns.declarePrefix("a", "urn:outer");
+        ns.declarePrefix("", "urn:default");
+        ns.pushContext();
+        ns.declarePrefix("a", "urn:inner");
+        ns.declarePrefix("", "urn:default2");
+        String[] parts = ns.processName("a:x", new String[3], false);
+        assertEquals("urn:inner", parts[0]);
+        assertEquals("x", parts[1]);
+        assertEquals("urn:default2", ns.processName("y", new String[3], false)[0]);
+        assertEquals("", ns.processName("y", new String[3], true)[0]);
+        assertEquals(2, ns.getDeclaredPrefixCount());
+        ns.popContext();
+        assertEquals("urn:outer", ns.getUri("a"));
+        assertEquals("urn:default", ns.getDefaultUri());
+        assertNull(ns.processName("b:x", new String[3], false));
+        assertEquals("http://www.w3.org/XML/1998/namespace", ns.getUri("xml"));
+    }
+}

@@ -148,4 +148,24 @@ public abstract class AbstractValueList {
     public void copyTo(Object[] target) {
         fillArray(target);
     }
+    /** Adds value unless an equal value (compared as SQL values) is in the list already. */
+    public boolean addDistinct(Object value, String recipe) {
+        for (int i = 0; i < size; i++)
+            if (ArrayUtils.compareValues(get(i), value) == 0)
+                return false;
+        add(value);
+        return true;
+    }
+
+    public void addByte(byte b) {
+        add(Byte.valueOf(b));
+    }
+
+    /** Sorts the rows (Object[]) of this list ascending on the given columns in turn. */
+    public void sortBy(int[] columns, String recipe) {
+        Object[] rows = toArray();
+        ArrayUtils.findAll(rows, 0, rows.length, columns, null, recipe);
+        for (int i = 0; i < rows.length; i++)
+            replace(i, rows[i]);
+    }
 }

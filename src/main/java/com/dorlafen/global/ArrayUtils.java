@@ -792,4 +792,62 @@ public class ArrayUtils {
             byte[] key) {
         return upper(order(data, keyDelta, t, true), count, key);
     }
+    public static char[] trimTrailingChars(char[] c, char pad) {
+        return trimTrailing(c, pad);
+    }
+
+    /** Position of the first terminator in b[off..off+len), or off + len when there is none. */
+    public static int findEnd(byte[] b, int off, int len, byte terminator) {
+        int i = indexOf(b, off, len, terminator);
+        return i < 0 ? off + len : i;
+    }
+
+    /** Unsigned order of two whole keys. */
+    public static int compareKeys(byte[] a, byte[] b) {
+        return compare(a, 0, a.length, b, 0, b.length);
+    }
+
+    public static boolean matches(byte[] a, byte[] b) {
+        return equals(a, b);
+    }
+
+    /** Copies src into dst[off..off+len), cut to len bytes and zero-filled after its end. */
+    public static void copyPadded(byte[] src, byte[] dst, int off, int len) {
+        int n = Math.min(src.length, len);
+        System.arraycopy(src, 0, dst, off, n);
+        Arrays.fill(dst, off + n, off + len, (byte) 0);
+    }
+
+    private static KeyOrder order(final byte[] data, final int keyDelta, final ByteTransformer t, final boolean desc) {
+        return new KeyOrder() {
+            public int compareAt(int entry, byte[] key) {
+                int c = t.transformInto(data, t.transform(entry) + keyDelta, key);
+                return desc ? -c : c;
+            }
+        };
+    }
+
+    public static int searchAscRange(byte[] data, int keyDelta, int count, ByteTransformer t, byte[] key) {
+        return lower(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int searchDescRange(byte[] data, int keyDelta, int count, ByteTransformer t, byte[] key) {
+        return lower(order(data, keyDelta, t, true), count, key);
+    }
+
+    public static int searchAscUnique(byte[] data, int keyDelta, int count, ByteTransformer t, byte[] key) {
+        return lower(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int searchDescUnique(byte[] data, int keyDelta, int count, ByteTransformer t, byte[] key) {
+        return lower(order(data, keyDelta, t, true), count, key);
+    }
+
+    public static int searchAscMulti(byte[] data, int keyDelta, int count, ByteTransformer t, byte[] key) {
+        return upper(order(data, keyDelta, t, false), count, key);
+    }
+
+    public static int searchDescMulti(byte[] data, int keyDelta, int count, ByteTransformer t, byte[] key) {
+        return upper(order(data, keyDelta, t, true), count, key);
+    }
 }

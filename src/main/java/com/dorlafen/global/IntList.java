@@ -263,4 +263,15 @@ public class IntList {
         if (values.length > size)
             values = Arrays.copyOf(values, size);
     }
+    public void compact() {
+        trim();
+    }
+
+    public void addIndex(int value) {
+        add(value);
+    }
+
+    public void addFrom(int index, int[] src, int off, int len) {
+        insertRange(index, src, off, len);
+    }
 }

@@ -47,6 +47,11 @@ public class LongList {
         values[size++] = value;
     }
 
+    /** Adds value; the name under which index searches hand over the row ids they find. */
+    public void visit(long value) {
+        add(value);
+    }
+
     public void addAll(LongList other) {
         ensureCapacity(size + other.size);
         System.arraycopy(other.values, 0, values, size, other.size);
@@ -161,5 +166,8 @@ public class LongList {
             if (Arrays.binarySearch(sorted, a.values[i]) >= 0)
                 r.add(a.values[i]);
         return r;
+    }
+    public void addInt(int value) {
+        add(value);
     }
 }

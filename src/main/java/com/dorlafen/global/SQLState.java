@@ -120,4 +120,8 @@ public final class SQLState {
         String type = value == null ? "null" : value.getClass().getName();
         return SQLException("Can't convert " + type + " value " + value + " to " + target + ".", 0x22018);
     }
+    /** The driver type a JDBC sub-protocol word names (0 for none); see UrlParser. */
+    public static int getDriverOffsset(String subprotocol) {
+        return com.dorlafen.sql.UrlParser.parseSubprotocol(subprotocol);
+    }
 }

@@ -107,7 +107,8 @@ public class ValueConverter {
         }
     }
 
-    private static byte[] encode(String s, String charset) {
+    /** The bytes of text in charset (the platform default for null or an unknown name). */
+    public static byte[] encode(String s, String charset) {
         if (charset == null)
             return s.getBytes();
         try {
@@ -1166,5 +1167,52 @@ public class ValueConverter {
 
     public static Number toNumber(Object v, int width, String charset) throws SQLException {
         return toBigDecimal(v, charset);
+    }
+    public static byte[] encode(Object v, String charset) {
+        return toBytes(v, charset);
+    }
+
+    public static byte[] getBytes(Object v, String charset) {
+        return toBytes(v, charset);
+    }
+
+    public static BigDecimal toBigDecimalWithScale(Object v, int scale, String charset) throws SQLException {
+        return toBigDecimal(v, scale, charset);
+    }
+
+    public static boolean matchesName(Object a, Object b, boolean ignoreCase) {
+        return valuesEqual(a, b, ignoreCase);
+    }
+
+    public static Long toRowValue(long v) {
+        return valueOf(v);
+    }
+
+    /** A java.sql.Date for a value (milliseconds, a date, a Calendar or date text). */
+    public static java.sql.Date toSqlDate(Object v) throws SQLException {
+        return toDate(v, null, null);
+    }
+
+    public static java.sql.Clob toClob(Object v, String charset) throws SQLException {
+        if (v == null || v instanceof java.sql.Clob)
+            return (java.sql.Clob) v;
+        return new javax.sql.rowset.serial.SerialClob(toChars(v, charset));
+    }
+
+    public static java.sql.Blob toBlob(Object v, String charset) throws SQLException {
+        if (v == null || v instanceof java.sql.Blob)
+            return (java.sql.Blob) v;
+        return new javax.sql.rowset.serial.SerialBlob(toBytes(v, charset));
+    }
+
+    public static java.net.URL toURL(Object v, String charset) throws SQLException {
+        if (v == null || v instanceof java.net.URL)
+            return (java.net.URL) v;
+        String s = toStringValue(v, charset).trim();
+        try {
+            return new java.net.URL(s);
+        } catch (java.net.MalformedURLException e) {
+            throw SQLState.SQLException("Can't convert '" + s + "' to a URL: " + e.getMessage(), e, INVALID_CAST);
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.dorlafen.parser.LrParser;
 import com.dorlafen.parser.ParseAction;
 import com.dorlafen.parser.ParseNode;
 import com.dorlafen.parser.ParserContext;
+import com.dorlafen.storage.Session;
 
 /**
  * The connection's SQL parser: StatementLexer tokens, SqlParseTables (src/main/cup/sql.cup) on
@@ -70,9 +71,9 @@ class ParserImpl extends ParserContext {
 		return connection.getCharset();
 	}
 
-	/** The connection that resolves the tables and columns the statement names. */
-	BaseConnection getLocation() {
-		return connection;
+	/** The connection's settings, which the FROM items and sub-queries open their tables with. */
+	Session getLocation() {
+		return connection.getConnectionInfo();
 	}
 
 	private void clearSubqueries() {

@@ -95,8 +95,8 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData {
      * A column without a schema is in the default schema.
      */
     public String getSchemaName(int column) throws SQLException {
-        String schema = getColumn(column).getSchema();
-        return schema == null ? QualifiedName.DEFAULT_SCHEMA : schema;
+        QualifiedName table = getColumn(column).getTable();
+        return table == null || table.getSchema() == null ? QualifiedName.DEFAULT_SCHEMA : table.getSchema();
     }
 
     public int getPrecision(int column) throws SQLException {
@@ -113,13 +113,13 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData {
      * An expression column has no table: its table name is "".
      */
     public String getTableName(int column) throws SQLException {
-        String name = getColumn(column).getTableName();
-        return name == null ? "" : name;
+        QualifiedName table = getColumn(column).getTable();
+        return table == null || table.getName() == null ? "" : table.getName();
     }
 
     public String getCatalogName(int column) throws SQLException {
-        String name = getColumn(column).getCatalog();
-        return name == null ? "" : name;
+        QualifiedName table = getColumn(column).getTable();
+        return table == null || table.getCatalog() == null ? "" : table.getCatalog();
     }
 
     public int getColumnType(int column) throws SQLException {

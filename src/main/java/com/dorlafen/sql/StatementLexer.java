@@ -20,9 +20,12 @@ import java.util.Map;
  * between single quotes with '' read as ', INTEGER_VALUE/FLOAT_VALUE a Number, CONSTANT a
  * Boolean (TRUE, FALSE) or the text of a #date# literal, QUESTION_MARK the 0-based parameter
  * index, LIKE/IN/IS/BETWEEN/EXISTS Boolean.TRUE when negated, JOIN_Type Boolean.TRUE for NATURAL,
- * other keywords their text. Sub-codes (code) are the operator codes of the expression classes
- * for comparison, bitwise and JSON operators and LIKE, and kinds for joins, unions, cascades,
- * CONNECT BY NOCYCLE and CREATE UNIQUE INDEX.
+ * other keywords their text. Sub-codes (code) are the engine's operator codes: comparisons
+ * 1031-1037, LIKE 1071 and ILIKE 1072, joins 1001 LEFT, 1002 RIGHT, 1003 INNER, 1004 FULL,
+ * 1005 CROSS, unions 1011 UNION, 1012 UNION ALL, 1013/1014 INTERSECT [ALL], 1015/1016 EXCEPT
+ * [ALL], JSON 1101 ->, 1102 ->>, 1105 #>, 1106 #>>, bitwise 1063 &, 1064 |, 1065 <<, 1066 >>
+ * (these four are this lexer's choice: the expression classes that read them are missing); and
+ * kinds for cascades, CONNECT BY NOCYCLE, CREATE TEMPORARY TABLE and CREATE UNIQUE INDEX.
  * <p>
  * Each statement ends with a SEMICOLON token, also at the end of the text, whose span is the
  * statement's: startPos is one more than the offset of its first character and endPos the
@@ -402,7 +405,7 @@ class StatementLexer {
 				int skip = nextIs("WORK") || nextIs("TRANSACTION") ? 1 : 0;
 				return joined(SymbolID.COMMIT, raw, skip, 0);
 			} else if (upper.equals("CROSS") && nextIs("JOIN")) {
-				return join(raw, 0, 5, null);
+				return join(raw, 0, 1005, null);
 			}
 			break;
 		case 'D':
@@ -416,8 +419,11 @@ class StatementLexer {
 			}
 			break;
 		case 'E':
-			if (upper.equals("EXCEPT"))
-				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 4);
+			if (upper.equals("EXCEPT")) {
+				if (nextIs("ALL"))
+					return joined(SymbolID.UNION_Type, raw, 1, 1016);
+				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 1015);
+			}
 			if (upper.equals("EXISTS"))
 				return emit(SymbolID.EXISTS, start, raw.end, null, 0);
 			break;
@@ -433,7 +439,7 @@ class StatementLexer {
 				return joined(SymbolID.FETCH, raw, skip, 0);
 			}
 			if (upper.equals("FULL") && (nextIs("JOIN") || nextIs("OUTER")))
-				return join(raw, 0, 4, null);
+				return join(raw, 0, 1004, null);
 			break;
 		case 'G':
 			if (upper.equals("GROUP") && nextIs("BY"))
@@ -458,28 +464,30 @@ class StatementLexer {
 			} else if (upper.equals("ISOLATION") && nextIs("LEVEL")) {
 				return joined(SymbolID.ISOLATION_LEVEL, raw, 1, 0);
 			} else if (upper.equals("INNER") && nextIs("JOIN")) {
-				return join(raw, 0, 1, null);
+				return join(raw, 0, 1003, null);
 			} else if (upper.equals("INTERSECT")) {
-				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 3);
+				if (nextIs("ALL"))
+					return joined(SymbolID.UNION_Type, raw, 1, 1014);
+				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 1013);
 			} else if (upper.equals("ILIKE")) {
 				return emit(SymbolID.LIKE, start, raw.end, null, 1072);
 			}
 			break;
 		case 'J':
 			if (upper.equals("JOIN"))
-				return emit(SymbolID.JOIN_Type, start, raw.end, null, 1);
+				return emit(SymbolID.JOIN_Type, start, raw.end, null, 1003);
 			break;
 		case 'L':
 			if (upper.equals("LOCK") && nextIs("TABLE"))
 				return joined(SymbolID.LOCK_TABLE, raw, 1, 0);
 			if (upper.equals("LEFT") && (nextIs("JOIN") || nextIs("OUTER")))
-				return join(raw, 0, 2, null);
+				return join(raw, 0, 1001, null);
 			if (upper.equals("LIKE"))
 				return emit(SymbolID.LIKE, start, raw.end, null, 1071);
 			break;
 		case 'M':
 			if (upper.equals("MINUS") && afterOperand())
-				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 4);
+				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 1015);
 			if (upper.equals("MODIFY"))
 				skipColumnWord();
 			break;
@@ -487,7 +495,7 @@ class StatementLexer {
 			if (upper.equals("NOT"))
 				return not(raw);
 			if (upper.equals("NATURAL"))
-				return join(raw, 0, 1, Boolean.TRUE);
+				return join(raw, 0, 1003, Boolean.TRUE);
 			break;
 		case 'O':
 			if (upper.equals("ORDER") && nextIs("BY"))
@@ -525,7 +533,7 @@ class StatementLexer {
 			if ((upper.equals("ROW") || upper.equals("ROWS")) && nextIs("ONLY"))
 				return joined(SymbolID.ROWS_ONLY, raw, 1, 0);
 			if (upper.equals("RIGHT") && (nextIs("JOIN") || nextIs("OUTER")))
-				return join(raw, 0, 3, null);
+				return join(raw, 0, 1002, null);
 			break;
 		case 'S':
 			if (upper.equals("SET") && nextIs("TRANSACTION"))
@@ -550,8 +558,8 @@ class StatementLexer {
 		case 'U':
 			if (upper.equals("UNION")) {
 				if (nextIs("ALL"))
-					return joined(SymbolID.UNION_Type, raw, 1, 2);
-				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 1);
+					return joined(SymbolID.UNION_Type, raw, 1, 1012);
+				return emit(SymbolID.UNION_Type, start, raw.end, raw.text, 1011);
 			}
 			if (upper.equals("UNLOCK") && nextIs("TABLE"))
 				return joined(SymbolID.UNLOCK_TABLE, raw, 1, 0);
@@ -624,13 +632,13 @@ class StatementLexer {
 		if (natural != null) {
 			Raw next = peek(0);
 			if (next.isWord("INNER"))
-				code = 1;
+				code = 1003;
 			else if (next.isWord("LEFT"))
-				code = 2;
+				code = 1001;
 			else if (next.isWord("RIGHT"))
-				code = 3;
+				code = 1002;
 			else if (next.isWord("FULL"))
-				code = 4;
+				code = 1004;
 			if (!next.isWord("JOIN"))
 				skip++;
 		}
@@ -840,13 +848,13 @@ class StatementLexer {
 		case '|':
 			if (next(1) == '|')
 				return punct(start, 2, SymbolID.STRINGCONCAT, 0);
-			return punct(start, 1, SymbolID.BITWISE_OPOERATOR, 1012);
+			return punct(start, 1, SymbolID.BITWISE_OPOERATOR, 1064);
 		case '$':
 			return punct(start, 1, SymbolID.STRINGSERACH, 0);
 		case '^':
 			return punct(start, 1, SymbolID.EXPONENT, 0);
 		case '&':
-			return punct(start, 1, SymbolID.BITWISE_OPOERATOR, 1011);
+			return punct(start, 1, SymbolID.BITWISE_OPOERATOR, 1063);
 		case '~':
 			return punct(start, 1, SymbolID.BITWISE_NOT, 0);
 		case '=':
@@ -859,13 +867,13 @@ class StatementLexer {
 			if (next(1) == '>')
 				return punct(start, 2, SymbolID.COMPARISON_OPOERATOR, 1035);
 			if (next(1) == '<')
-				return punct(start, 2, SymbolID.BITWISE_OPOERATOR, 1014);
+				return punct(start, 2, SymbolID.BITWISE_OPOERATOR, 1065);
 			return punct(start, 1, SymbolID.COMPARISON_OPOERATOR, 1032);
 		case '>':
 			if (next(1) == '=')
 				return punct(start, 2, SymbolID.COMPARISON_OPOERATOR, 1033);
 			if (next(1) == '>')
-				return punct(start, 2, SymbolID.BITWISE_OPOERATOR, 1015);
+				return punct(start, 2, SymbolID.BITWISE_OPOERATOR, 1066);
 			return punct(start, 1, SymbolID.COMPARISON_OPOERATOR, 1031);
 		case '!':
 			if (next(1) == '=')

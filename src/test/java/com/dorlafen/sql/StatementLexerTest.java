@@ -34,7 +34,7 @@ public class StatementLexerTest {
 	public void joinsWordsAndFoldsNot() throws Exception {
 		List<ParseAction> tokens = scan("create unique index i on t (a); "
 				+ "select a from t left outer join u on a not in (1) and b is not null and c not like 'x'");
-		assertEquals("5:1 108 118 108 31 108 32 28 69 108 77 108 58:2 108 118 108 52 31 106 32 62 108 54 104 62 108 51:1071 105 28",
+		assertEquals("5:1 108 118 108 31 108 32 28 69 108 77 108 58:1001 108 118 108 52 31 106 32 62 108 54 104 62 108 51:1071 105 28",
 				keys(tokens));
 		assertEquals(Boolean.TRUE, tokens.get(16).value);
 		assertEquals(Boolean.TRUE, tokens.get(22).value);

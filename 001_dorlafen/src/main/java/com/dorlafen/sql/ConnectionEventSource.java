@@ -29,7 +29,7 @@ public abstract class ConnectionEventSource
   public synchronized void removeConnectionEventListener(ConnectionEventListener listener)
   {
     synchronized (this.listeners) {
-      this.listeners.remove(listener);
+      this.listeners.indexOf(listener); // ObjectArrayList.indexOf removes the element it finds
     }
   }
   protected abstract void handleError(SQLException paramSQLException);

@@ -7153,4 +7153,37 @@ private static PairArrays buildOperand(QueryContext ctx,Object constant,int[] id
             state.checkInterrupt();
         }
     }
+
+    // The pieces of this class call some helpers under other names; these delegate to the one
+    // implementation each.
+
+    private static int[] resolveTableIndexes(Object container, int index, QueryContext context, int flags)
+        throws SQLException {
+        return resolveOperand(container, index, context, flags);
+    }
+
+    private static int[] resolveSlots(Object container, int index, QueryContext context, int flags)
+        throws SQLException {
+        return resolveOperand(container, index, context, flags);
+    }
+
+    private static int[] resolveOperandSlots(Object container, int index, QueryContext context, int flags)
+        throws SQLException {
+        return resolveOperand(container, index, context, flags);
+    }
+
+    private static int[] resolveValueOperand(Object container, int index, QueryContext context, int flags)
+        throws SQLException {
+        return resolveOperand(container, index, context, flags);
+    }
+
+    private static void initRow(AbstractSqlResource resource, IndexScan result) throws SQLException {
+        closeNode(resource, result);
+    }
+
+    private static void prepareState(boolean cleanup, QueryContext context, QueryCancelState cancel,
+                                     ResourceCloser perm, int publish, int maxsize, OpenOptions options)
+        throws SQLException {
+        applyToColumns(cleanup, context, cancel, perm, publish, maxsize, options);
+    }
 }

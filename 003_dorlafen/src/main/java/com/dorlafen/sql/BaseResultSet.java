@@ -5,7 +5,7 @@ import com.dorlafen.cache.CacheGroupHolder;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ByteArrayBuffer;
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -68,7 +68,7 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
     /**
      * Used by the date, time and timestamp getters that take no Calendar.
      */
-    private Calendar calendar = CalendarFactory.newCalendar();
+    private Calendar calendar = Clock.getCalendar();
     /**
      * Same values as the java.sql.ResultSet constants of these names, which these declarations
      * hide within this class.

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.BaseCache;
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
@@ -144,11 +144,11 @@ public class CachedTable extends BaseFetcher {
                 // always false here.
                 if (val instanceof java.util.Date && calendar != null) {
                     if (val instanceof java.sql.Date)
-                        val = CalendarFactory.toDate((java.sql.Date) val, calendar, gmtTime);
+                        val = Clock.convertDate((java.sql.Date) val, calendar, gmtTime);
                     else if (val instanceof java.sql.Time)
-                        val = CalendarFactory.toTime((java.sql.Time) val, calendar, gmtTime);
+                        val = Clock.convertTime((java.sql.Time) val, calendar, gmtTime);
                     else
-                        val = CalendarFactory.toTimestamp((java.util.Date) val, calendar, gmtTime);
+                        val = Clock.convertTimestamp((java.util.Date) val, calendar, gmtTime);
                 }
                 newFields[col] = val;
             }

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.config.ConnectionConfig;
 import com.dorlafen.global.ArraySlice;
-import com.dorlafen.global.BinaryStorable;
+import com.dorlafen.global.BufferWritable;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.connection.QualifiedName;
@@ -23,7 +23,7 @@ import java.sql.SQLException;
  */
 public class ColumnMeta
         extends Column
-        implements Container, BinarySerializable, RowValue, Serializable {
+        implements Container, BufferWritable, RowValue, Serializable {
     private String alias = null;
     private QualifiedName table;
     private String columnName = null;
@@ -96,7 +96,7 @@ public class ColumnMeta
      * The field order here must stay in step with the byte constructor. Adding, removing or
      * reordering a field breaks reading of existing data unless both sides change together.
      */
-    public void writeFields(ByteArrayBuffer buffer) throws SQLException {
+    public void writeTo(ByteArrayBuffer buffer) throws SQLException {
         // 72 is the type tag of a column, the same value getTag() returns
         buffer.writeByte((byte) 72);
         buffer.writeInt(getIndex());
@@ -166,17 +166,17 @@ public class ColumnMeta
      * This and the following table accessors return null when the column has no table.
      */
     public String getCatalog() {
-        return table == null ? null : table.getCatalog();
+        return table == null ? null : table.getName();
     }
 
 
     public String getSchema() {
-        return table == null ? null : table.getSchema();
+        return table == null ? null : table.getAlias();
     }
 
 
     public String getTableName() {
-        return table == null ? null : table.getName();
+        return table == null ? null : table.getSchema();
     }
 
 
@@ -186,7 +186,7 @@ public class ColumnMeta
 
 
     public String getOwner() {
-        return table == null ? null : table.getOwner();
+        return table == null ? null : table.getCatalog();
     }
 
 
@@ -329,7 +329,7 @@ public class ColumnMeta
         return columnName;
     }
 
-    public byte getTag() {
+    public byte getTypeCode() {
         return 72;
     }
 

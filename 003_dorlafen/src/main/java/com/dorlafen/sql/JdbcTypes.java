@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.Container;
 import com.dorlafen.global.LongWrapper;
 import com.dorlafen.global.Platform;
@@ -276,7 +276,7 @@ public final class JdbcTypes {
     public static final boolean isEvaluationPeriod() {
         // Both bounds are inclusive. Outside the window, every call prints the message to the
         // DriverManager log stream, or to System.out when none is set.
-        long now = CalendarFactory.currentTime();
+        long now = Clock.currentTime();
         if (now < evalStart || now > evalEnd) {
             java.io.PrintStream s = DriverManager.getLogStream();
             if (s == null) {

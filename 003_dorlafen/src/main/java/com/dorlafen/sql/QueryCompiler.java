@@ -22,7 +22,7 @@ import java.sql.SQLException;
 import com.dorlafen.aggregate.ExpressionEvaluator;
 import com.dorlafen.aggregate.WrappedExpression;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.IntList;
 import java.util.Date;
 import com.dorlafen.global.ObjectMap;
@@ -1321,7 +1321,7 @@ public final class QueryCompiler {
                         case 92:
                         case 93: {
                             try {
-                                Date vo2 = CalendarFactory.parseDate((String)expr4.right);
+                                Date vo2 = Clock.parseDateTime((String)expr4.right);
                                 if (vo2 != null) {
                                     expr4.right = vo2;
                                     break;
@@ -6533,7 +6533,7 @@ public final class QueryCompiler {
                 case Types.DATE:
                 case Types.TIME:
                 case Types.TIMESTAMP:
-                    formatter = CalendarFactory.createFormatter(commonPattern, format.locales);
+                    formatter = Clock.createFormat(commonPattern, format.locales);
                     break;
             }
             cellFormattors[i - 1] = formatter;
@@ -6564,11 +6564,11 @@ public final class QueryCompiler {
                 // toTime and toTimestamp below then turn the result back into a typed value.
                 if (Value instanceof java.util.Date && calendar != null) {
                     if (Value instanceof java.sql.Date) {
-                        Value = CalendarFactory.toDate((java.sql.Date) Value, calendar, useValues);
+                        Value = Clock.convertDate((java.sql.Date) Value, calendar, useValues);
                     } else if (Value instanceof Time) {
-                        Value = CalendarFactory.toTime((Time) Value, calendar, useValues);
+                        Value = Clock.convertTime((Time) Value, calendar, useValues);
                     } else {
-                        Value = CalendarFactory.toTimestamp((java.util.Date) Value, calendar, useValues);
+                        Value = Clock.convertTimestamp((java.util.Date) Value, calendar, useValues);
                     }
                 }
                 // A null leaves the field empty, so a null and an empty string produce the same
@@ -6610,7 +6610,7 @@ public final class QueryCompiler {
                             java.sql.Date theDate = ValueConverter.toDate(Value, usedEncoding, cellFormattors[i - 1]);
                             ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (dateFormatter == null) {
-                                dateFormatter = CalendarFactory.createFormatter("yyyy-MM-dd", Locale.US);
+                                dateFormatter = Clock.createFormat("yyyy-MM-dd", Locale.US);
                             }
                             bytes = dateFormatter.format(theDate).getBytes();
                             break;
@@ -6618,7 +6618,7 @@ public final class QueryCompiler {
                             Time theTime = ValueConverter.toTime(Value, usedEncoding, cellFormattors[i - 1]);
                             ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timeFormatter == null) {
-                                timeFormatter = CalendarFactory.createFormatter("HH:mm:ss", Locale.US);
+                                timeFormatter = Clock.createFormat("HH:mm:ss", Locale.US);
                             }
                             bytes = timeFormatter.format(theTime).getBytes();
                             break;
@@ -6626,7 +6626,7 @@ public final class QueryCompiler {
                             Timestamp theTimestamp = ValueConverter.toTimestamp(Value, usedEncoding, cellFormattors[i - 1]);
                             ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timestampFormatter == null) {
-                                timestampFormatter = CalendarFactory.createFormatter("yyyy-MM-dd HH:mm:ss", Locale.US);
+                                timestampFormatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             }
                             bytes = timestampFormatter.format(theTimestamp).getBytes();
                             break;
@@ -6915,7 +6915,7 @@ public final class QueryCompiler {
                 case Types.DATE:
                 case Types.TIME:
                 case Types.TIMESTAMP:
-                    formatter = CalendarFactory.createFormatter(commonPattern, format.locales);
+                    formatter = Clock.createFormat(commonPattern, format.locales);
                     break;
             }
             cellFormattors[i - 1] = formatter;
@@ -6929,11 +6929,11 @@ public final class QueryCompiler {
                 Object Value = rs.getObject(i);
                 if (Value instanceof java.util.Date && calendar != null) {
                     if (Value instanceof java.sql.Date) {
-                        Value = CalendarFactory.toDate((java.sql.Date) Value, calendar, useValues);
+                        Value = Clock.convertDate((java.sql.Date) Value, calendar, useValues);
                     } else if (Value instanceof Time) {
-                        Value = CalendarFactory.toTime((Time) Value, calendar, useValues);
+                        Value = Clock.convertTime((Time) Value, calendar, useValues);
                     } else {
-                        Value = CalendarFactory.toTimestamp((java.util.Date) Value, calendar, useValues);
+                        Value = Clock.convertTimestamp((java.util.Date) Value, calendar, useValues);
                     }
                 }
                 buffer.append("<");
@@ -6978,7 +6978,7 @@ public final class QueryCompiler {
                             final java.sql.Date theDate = ValueConverter.toDate(Value, char_encoding, cellFormattors[i - 1]);
                             ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (dateFormatter == null) {
-                                dateFormatter = CalendarFactory.createFormatter("yyyy-MM-dd", Locale.US);
+                                dateFormatter = Clock.createFormat("yyyy-MM-dd", Locale.US);
                             }
                             Value = dateFormatter.format(theDate);
                             break;
@@ -6986,7 +6986,7 @@ public final class QueryCompiler {
                             final Time theTime = ValueConverter.toTime(Value, char_encoding, cellFormattors[i - 1]);
                             ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timeFormatter == null) {
-                                timeFormatter = CalendarFactory.createFormatter("HH:mm:ss", Locale.US);
+                                timeFormatter = Clock.createFormat("HH:mm:ss", Locale.US);
                             }
                             Value = timeFormatter.format(theTime);
                             break;
@@ -6994,7 +6994,7 @@ public final class QueryCompiler {
                             final Timestamp theTimestamp = ValueConverter.toTimestamp(Value, char_encoding, cellFormattors[i - 1]);
                             ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timestampFormatter == null) {
-                                timestampFormatter = CalendarFactory.createFormatter("yyyy-MM-dd HH:mm:ss", Locale.US);
+                                timestampFormatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             }
                             Value = timestampFormatter.format(theTimestamp);
                             break;

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
@@ -133,16 +133,16 @@ public class TableFetchHandler extends BaseFetcher
 				{
 					if ((obj instanceof java.sql.Date))
 					{
-						obj = CalendarFactory.toDate((java.sql.Date)obj, calendar, caseSensitive);
+						obj = Clock.convertDate((java.sql.Date)obj, calendar, caseSensitive);
 					}
 					else if ((obj instanceof Time))
 					{
-						obj = CalendarFactory.toTime((Time)obj, calendar, caseSensitive);
+						obj = Clock.convertTime((Time)obj, calendar, caseSensitive);
 					}
 				
 				else
 					{
-						obj = CalendarFactory.toTimestamp((Date)obj, calendar,
+						obj = Clock.convertTimestamp((Date)obj, calendar,
 							caseSensitive);
 					}
 				}

@@ -14,11 +14,11 @@ public final class XmlCharDecoder implements CharCodec {
     }
 
     @Override
-    public int getCharSize() {
+    public int minUnitLength() {
         return 2;
     }
     @Override
-    public int getUnitSize() {
+    public int maxUnitLength() {
         return 2;
     }
 
@@ -26,7 +26,7 @@ public final class XmlCharDecoder implements CharCodec {
      * Decode UTF-16 Characters
      */
     @Override
-    public void decodeChars(CharBuffer cb, int offset, int bytesLen, int charsOff, int charsLen) throws SQLException {
+    public void decode(CharBuffer cb, int offset, int bytesLen, int charsOff, int charsLen) throws SQLException {
         char char1=0;
         int i=0,k=0;
         // An odd trailing byte is not consumed; byteCount reports how many bytes were used.
@@ -58,14 +58,14 @@ public final class XmlCharDecoder implements CharCodec {
             }
             cb.chars[charsOff + k++] = char1;
         }
-        cb.byteOffset =offset;
-        cb.charOffset=charsOff;
-        cb.byteCount=i;
-        cb.charCount=k;
+        cb.in_offset =offset;
+        cb.out_offset=charsOff;
+        cb.in_used=i;
+        cb.out_count=k;
     }
 
     @Override
-    public void decodeToTag(CharBuffer cb, int offset, int bytesLen, int charsOff, int charsLen) {
+    public void decodeFast(CharBuffer cb, int offset, int bytesLen, int charsOff, int charsLen) {
         char char1=0;
         int i=0,k=0;
         for(i=0;i+1 < bytesLen && k < charsLen;i+=2){
@@ -77,8 +77,8 @@ public final class XmlCharDecoder implements CharCodec {
                     case 0x0D:
                         break;
                     default:
-                        cb.byteCount=i;
-                        cb.charCount=k;
+                        cb.in_used=i;
+                        cb.out_count=k;
                         return;
                 }
             }else{
@@ -97,7 +97,7 @@ public final class XmlCharDecoder implements CharCodec {
                 break;
             }
         }
-        cb.byteCount=i;
-        cb.charCount=k;
+        cb.in_used=i;
+        cb.out_count=k;
     }
 }

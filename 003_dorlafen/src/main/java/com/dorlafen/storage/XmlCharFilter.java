@@ -15,11 +15,11 @@ public final class XmlCharFilter implements CharCodec {
     public XmlCharFilter(boolean strict) { 
         this.strict = strict;
     }
-    public int getMinLength() {
+    public int minUnitLength() {
         return 1;
     }
 
-    public int getMaxLength() {
+    public int maxUnitLength() {
         return 1;
     }
 
@@ -27,13 +27,13 @@ public final class XmlCharFilter implements CharCodec {
      * Copy characters to the output buffer; in strict mode, control characters other than
      * tab, newline and carriage return raise an error.
      */
-    public void filterStrict(CharBuffer codec, int inPos, int inLength, int outPos, int outLength) throws SQLException
+    public void decode(CharBuffer codec, int inPos, int inLength, int outPos, int outLength) throws SQLException
     {
         int output = 0, i = 0;
         while (i < inLength && output < outLength) {
             // Each input value is masked to 7 bits, so only codes 0-127 reach the checks and the
             // output.
-            char c = (char)(codec.input[inPos+i] & 0x7f);
+            char c = (char)(codec.bytes[inPos+i] & 0x7f);
             if (c < 0x20) {
                 // Tab, line feed and carriage return are the only control characters XML 1.0
                 // allows.
@@ -47,27 +47,27 @@ public final class XmlCharFilter implements CharCodec {
                     // in lenient mode the character is copied as it is.
                 }
             }
-            codec.output[outPos+output++] = c;
+            codec.chars[outPos+output++] = c;
             i++;
         }
         // Each input char yields one output char, so the consumed and produced counts are equal
         // here.
-        codec.inOffset = inPos;
-        codec.outOffset = outPos;
-        codec.inCount = i;
-        codec.outCount = output;
+        codec.in_offset = inPos;
+        codec.out_offset = outPos;
+        codec.in_used = i;
+        codec.out_count = output;
     }
 
     /**
      * Read characters from in buffer until a > is reached. This method is used to read tags.
      * Stops before any control character other than tab, newline and carriage return.
      */
-    public void filterToTagEnd(CharBuffer codec, int inPos, int inLength, int outPos, int outLength){
+    public void decodeFast(CharBuffer codec, int inPos, int inLength, int outPos, int outLength){
         int output = 0, i = 0;
         while (i < inLength && output < outLength) {
-            char c = (char)(codec.input[inPos+i] & 0x7f);
+            char c = (char)(codec.bytes[inPos+i] & 0x7f);
             if (c >= 0x20) {
-                codec.output[outPos + output++] = c;
+                codec.chars[outPos + output++] = c;
                 i++;
                 // The '>' is copied and consumed before stopping, so the next read starts after
                 // the tag.
@@ -77,7 +77,7 @@ public final class XmlCharFilter implements CharCodec {
                 case '\n':
                 case '\r':
                 case '\t':
-                    codec.output[outPos + output++] = c;
+                    codec.chars[outPos + output++] = c;
                     i++;
                     continue;
 
@@ -86,12 +86,12 @@ public final class XmlCharFilter implements CharCodec {
                 default: 
 
                     // we mark exit point for the case when tag end is not reached.
-                    codec.inCount = i;
-                    codec.outCount = output;
+                    codec.in_used = i;
+                    codec.out_count = output;
                     return;
             }
         }
-        codec.inCount = i;
-        codec.outCount = output;
+        codec.in_used = i;
+        codec.out_count = output;
     }
 }

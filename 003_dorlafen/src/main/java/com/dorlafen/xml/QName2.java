@@ -30,7 +30,12 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
 
     private static final long SERIAL_VERSION = 1L;
 
-    public byte getTypeTag() {
+    /** The name as a key (Keyed): its lexical form. */
+    public String getName() {
+        return getLexicalForm();
+    }
+
+    public byte getTypeCode() {
         return -95;
     }
 

@@ -1145,6 +1145,17 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return ProductNames.versionCodes[getVersionIndex()][0];
 	}
 
+	/**
+	 * The names the product strings of the drivers use for the server version.
+	 */
+	protected int getMajorVersion() {
+		return getServerMajorVersion();
+	}
+
+	protected int getMinorVersion() {
+		return getServerMinorVersion();
+	}
+
 	protected int getServerMinorVersion() {
 		return ProductNames.versionCodes[getVersionIndex()][1];
 	}
@@ -2294,6 +2305,23 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		}
 
 		return new CachedStatement(this, parse(sql), sql);
+	}
+
+	/**
+	 * The names the statements use for storeResult, executeSingle and executeBatch.
+	 */
+	protected void releaseStatement(CachedStatement stmt, boolean useCache) {
+		storeResult(stmt, useCache);
+	}
+
+	protected Object execute(StatementImpl st, int traceId, CachedStatement stmt,
+			Assignments mode) throws SQLException {
+		return executeSingle(st, traceId, stmt, mode);
+	}
+
+	protected void executeMultiple(ObjectArrayList results, StatementImpl st,
+			int traceId, CachedStatement stmt, Assignments mode) throws SQLException {
+		executeBatch(results, st, traceId, stmt, mode);
 	}
 
 	/**
@@ -4556,7 +4584,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		try {
 			synchronized (parser) {
 				parser.parse(sql);
-				return (ParsedCatalog) parser.getParseResult().tree;
+				return (ParsedCatalog) parser.getParseResult().value;
 			}
 		} catch (SQLException se) {
 			if (se.getErrorCode() == 172032)

@@ -187,13 +187,13 @@ class ParseReducer {
             case 7: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                InsertStatement stat = (InsertStatement) ((ParseAction) stack.at(top - 0)).value;
+                InsertStatementNode stat = (InsertStatementNode) ((ParseAction) stack.at(top - 0)).value;
                 stat.setItems(list);
                 return new ParseAction(3, stat);
             }
             case 8: {
                 Object resultValue = null;
-                TableDefinition def = (TableDefinition) ((ParseAction) stack.at(top - 0)).value;
+                CreateTableCommand def = (CreateTableCommand) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, def);
             }
             case 9: {
@@ -213,13 +213,13 @@ class ParseReducer {
             case 11: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                ValueClause clause = (ValueClause) ((ParseAction) stack.at(top - 0)).value;
+                ValueNode clause = (ValueNode) ((ParseAction) stack.at(top - 0)).value;
                 clause.setItems(list);
                 return new ParseAction(3, clause);
             }
             case 12: {
                 Object resultValue = null;
-                CreateIndex index = (CreateIndex) ((ParseAction) stack.at(top - 0)).value;
+                IndexStatement index = (IndexStatement) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, index);
             }
             case 13: {
@@ -229,17 +229,17 @@ class ParseReducer {
             }
             case 14: {
                 Object resultValue = null;
-                TableClause clause = (TableClause) ((ParseAction) stack.at(top - 0)).value;
+                ReindexStatement clause = (ReindexStatement) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, clause);
             }
             case 15: {
                 Object resultValue = null;
-                SequenceSetterDefinition stat = (SequenceSetterDefinition) ((ParseAction) stack.at(top - 0)).value;
+                BooleanValueType stat = (BooleanValueType) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, stat);
             }
             case 16: {
                 Object resultValue = null;
-                CreateTable stat = (CreateTable) ((ParseAction) stack.at(top - 0)).value;
+                SqlHolder stat = (SqlHolder) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, stat);
             }
             case 17: {
@@ -292,13 +292,13 @@ class ParseReducer {
             case 24: {
                 Object resultValue = null;
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                UnaryExpr un = new UnaryExpr(16, target);
+                ObjectValue un = new ObjectValue(16, target);
                 return new ParseAction(3, un);
             }
             case 25: {
                 Object resultValue = null;
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                UnaryExpr un = new UnaryExpr(17, target);
+                ObjectValue un = new ObjectValue(17, target);
                 return new ParseAction(3, un);
             }
             case 26: {
@@ -333,29 +333,29 @@ class ParseReducer {
         switch (grammarIdx) {
             case 30: {
                 Object resultValue = null;
-                ColumnDefinition2 def = (ColumnDefinition2) ((ParseAction) stack.at(top - 0)).value;
+                TokenNode def = (TokenNode) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, def);
             }
             case 31: {
                 Object resultValue = null;
-                ColumnSpec spec = (ColumnSpec) ((ParseAction) stack.at(top - 0)).value;
+                NullType spec = (NullType) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, spec);
             }
             case 32: {
                 Object resultValue = null;
-                TypedValue expr = (TypedValue) ((ParseAction) stack.at(top - 0)).value;
+                NamedValue expr = (NamedValue) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, expr);
             }
             case 33: {
                 Object resultValue = null;
                 String type = (String) ((ParseAction) stack.at(top - 0)).value;
-                TypedValue tv = new TypedValue(154, type);
+                NamedValue tv = new NamedValue(154, type);
                 return new ParseAction(3, tv);
             }
             case 34: {
                 Object resultValue = null;
                 String type = (String) ((ParseAction) stack.at(top - 0)).value;
-                TypedValue tv = new TypedValue(155, type);
+                NamedValue tv = new NamedValue(155, type);
                 return new ParseAction(3, tv);
             }
             case 35: {
@@ -365,7 +365,7 @@ class ParseReducer {
             }
             case 36: {
                 Object resultValue = null;
-                FunctionCall call = (FunctionCall) ((ParseAction) stack.at(top - 0)).value;
+                ParameterDescriptor call = (ParameterDescriptor) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, call);
             }
             case 37: {
@@ -381,7 +381,7 @@ class ParseReducer {
             case 39: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                DeleteStatement delete = (DeleteStatement) ((ParseAction) stack.at(top - 0)).value;
+                CursorBase2 delete = (CursorBase2) ((ParseAction) stack.at(top - 0)).value;
                 delete.setItems(list);
                 return new ParseAction(3, delete);
             }
@@ -397,7 +397,7 @@ class ParseReducer {
                 Boolean not = (Boolean) ((ParseAction) stack.at(top - 3)).value;
                 QualifiedName condition = (QualifiedName) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName other = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                TernaryExpr expr = new TernaryExpr(10, not, condition, other);
+                SourceDescriptor expr = new SourceDescriptor(10, not, condition, other);
                 return new ParseAction(3, expr);
             }
             case 42: {
@@ -405,7 +405,7 @@ class ParseReducer {
                 Boolean not = (Boolean) ((ParseAction) stack.at(top - 3)).value;
                 QualifiedName condition = (QualifiedName) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName other = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                TernaryOperator expr = new TernaryOperator(9, not, condition, other);
+                SourceDescriptor expr = new SourceDescriptor(9, not, condition, other);
                 return new ParseAction(3, expr);
             }
             case 43: {
@@ -413,7 +413,7 @@ class ParseReducer {
                 Boolean not = (Boolean) ((ParseAction) stack.at(top - 3)).value;
                 QualifiedName condition = (QualifiedName) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName other = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                TernaryExpr expr = new TernaryExpr(12, not, condition, other);
+                SourceDescriptor expr = new SourceDescriptor(12, not, condition, other);
                 return new ParseAction(3, expr);
             }
             case 44: {
@@ -421,7 +421,7 @@ class ParseReducer {
                 Boolean not = (Boolean) ((ParseAction) stack.at(top - 3)).value;
                 QualifiedName condition = (QualifiedName) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName other = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                TernaryOperator expr = new TernaryOperator(11, not, condition, other);
+                SourceDescriptor expr = new SourceDescriptor(11, not, condition, other);
                 return new ParseAction(3, expr);
             }
             case 45: {
@@ -433,7 +433,7 @@ class ParseReducer {
                 Object resultValue = null;
                 QualifiedName name = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 Object value = ((ParseAction) stack.at(top - 0)).value;
-                ValueClause clause = new ValueClause(name, value);
+                ValueNode clause = new ValueNode(name, value);
                 return new ParseAction(7, clause);
             }
             case 47: {
@@ -454,14 +454,14 @@ class ParseReducer {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 Column column = (Column) ((ParseAction) stack.at(top - 0)).value;
-                AssignExpr expr = new AssignExpr(list, column);
+                ConstantValue expr = new ConstantValue(list, column);
                 return new ParseAction(28, expr);
             }
             case 50: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
                 String value = (String) ((ParseAction) stack.at(top - 0)).value;
-                AssignExpr expr = new AssignExpr(list, EscapeUtils.unescape(value, false,
+                ConstantValue expr = new ConstantValue(list, EscapeUtils.unescape(value, false,
                     (parser.getMode() & 8) != 0));
                 return new ParseAction(28, expr);
             }
@@ -640,7 +640,7 @@ class ParseReducer {
             }
             case 67: {
                 Object resultValue = null;
-                JoinTree tree = (JoinTree) ((ParseAction) stack.at(top - 0)).value;
+                UnionNode tree = (UnionNode) ((ParseAction) stack.at(top - 0)).value;
                 SelectStatement select = new SelectStatement(tree);
                 return new ParseAction(13, select);
             }
@@ -649,12 +649,12 @@ class ParseReducer {
                 SelectStatement left = (SelectStatement) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction parseAction = (ParseAction) stack.at(top - 1);
                 SelectStatement right = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                JoinTree tree = new JoinTree(left, parseAction.code, right);
+                UnionNode tree = new UnionNode(left, parseAction.code, right);
                 return new ParseAction(14, tree);
             }
             case 69: {
                 Object resultValue = null;
-                JoinTree tree = (JoinTree) ((ParseAction) stack.at(top - 2)).value;
+                UnionNode tree = (UnionNode) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction parseAction = (ParseAction) stack.at(top - 1);
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
                 tree.append(parseAction.code, select);
@@ -662,26 +662,26 @@ class ParseReducer {
             }
             case 70: {
                 Object resultValue = null;
-                JoinTree left = (JoinTree) ((ParseAction) stack.at(top - 3)).value;
+                UnionNode left = (UnionNode) ((ParseAction) stack.at(top - 3)).value;
                 ParseAction parseAction = (ParseAction) stack.at(top - 1);
                 SelectStatement right = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                JoinTree tree = new JoinTree(left, parseAction.code, right);
+                UnionNode tree = new UnionNode(left, parseAction.code, right);
                 return new ParseAction(14, tree);
             }
             case 71: {
                 Object resultValue = null;
-                JoinTree left = (JoinTree) ((ParseAction) stack.at(top - 4)).value;
+                UnionNode left = (UnionNode) ((ParseAction) stack.at(top - 4)).value;
                 ParseAction parseAction = (ParseAction) stack.at(top - 3);
-                JoinTree right = (JoinTree) ((ParseAction) stack.at(top - 1)).value;
+                UnionNode right = (UnionNode) ((ParseAction) stack.at(top - 1)).value;
                 left.appendTree(parseAction.code, right);
                 return new ParseAction(14, right);
             }
             case 72: {
                 Object resultValue = null;
-                JoinTree left = (JoinTree) ((ParseAction) stack.at(top - 5)).value;
+                UnionNode left = (UnionNode) ((ParseAction) stack.at(top - 5)).value;
                 ParseAction parseAction = (ParseAction) stack.at(top - 3);
-                JoinTree right = (JoinTree) ((ParseAction) stack.at(top - 1)).value;
-                JoinTree tree = new JoinTree(left, parseAction.code, right);
+                UnionNode right = (UnionNode) ((ParseAction) stack.at(top - 1)).value;
+                UnionNode tree = new UnionNode(left, parseAction.code, right);
                 return new ParseAction(14, tree);
             }
             case 73: {
@@ -718,7 +718,7 @@ class ParseReducer {
                 Object resultValue = null;
                 QualifiedName name = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 Object fields = ((ParseAction) stack.at(top - 0)).value;
-                InsertStatement insert = new InsertStatement(name, null, fields);
+                InsertStatementNode insert = new InsertStatementNode(name, null, fields);
                 return new ParseAction(6, insert);
             }
             case 77: {
@@ -726,7 +726,7 @@ class ParseReducer {
                 QualifiedName name = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object valueList = ((ParseAction) stack.at(top - 0)).value;
-                InsertStatement insert = new InsertStatement(name, list, valueList);
+                InsertStatementNode insert = new InsertStatementNode(name, list, valueList);
                 return new ParseAction(6, insert);
             }
             case 78: {
@@ -915,18 +915,18 @@ class ParseReducer {
             }
             case 107: {
                 Object resultValue = null;
-                ColumnSpec def = new ColumnSpec();
+                NullType def = new NullType();
                 return new ParseAction(24, def);
             }
             case 108: {
                 Object resultValue = null;
-                TypedValue tv = new TypedValue(152, null);
+                NamedValue tv = new NamedValue(152, null);
                 return new ParseAction(25, tv);
             }
             case 109: {
                 Object resultValue = null;
                 String type = (String) ((ParseAction) stack.at(top - 0)).value;
-                TypedValue tv = new TypedValue(152, type);
+                NamedValue tv = new NamedValue(152, type);
                 return new ParseAction(25, tv);
             }
             case 110: {
@@ -938,12 +938,12 @@ class ParseReducer {
             case 111: {
                 Object resultValue = null;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 0)).value;
-                ColumnDefinition2 def = new ColumnDefinition2(TransactionOptions.fromOptions(142, spec));
+                TokenNode def = new TokenNode(TransactionOptions.fromOptions(142, spec));
                 return new ParseAction(23, def);
             }
             case 112: {
                 Object resultValue = null;
-                ColumnDefinition2 def = new ColumnDefinition2(null);
+                TokenNode def = new TokenNode(null);
                 return new ParseAction(23, def);
             }
             case 113: {
@@ -1012,7 +1012,7 @@ class ParseReducer {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 2)).value;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                FunctionCall call = new FunctionCall(null, name, list);
+                ParameterDescriptor call = new ParameterDescriptor(null, name, list);
                 return new ParseAction(26, call);
             }
             case 124: {
@@ -1020,7 +1020,7 @@ class ParseReducer {
                 Literal table = (Literal) ((ParseAction) stack.at(top - 5)).value;
                 String key = (String) ((ParseAction) stack.at(top - 2)).value;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                FunctionCall call = new FunctionCall(table, key, list);
+                ParameterDescriptor call = new ParameterDescriptor(table, key, list);
                 return new ParseAction(26, call);
             }
             case 125:
@@ -1052,7 +1052,7 @@ class ParseReducer {
                 Boolean temp = (Boolean) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 Object rows = ((ParseAction) stack.at(top - 0)).value;
-                TableDefinition def = new TableDefinition(action, temp, table, null, null, rows);
+                CreateTableCommand def = new CreateTableCommand(action, temp, table, null, null, rows);
                 return new ParseAction(4, def);
             }
             case 131: {
@@ -1061,8 +1061,8 @@ class ParseReducer {
                 Boolean temp = (Boolean) ((ParseAction) stack.at(top - 4)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 3)).value;
                 ObjectArrayList[] partitionRef = (ObjectArrayList[]) ((ParseAction) stack.at(top - 1)).value;
-                TableDefinition def =
-                    new TableDefinition(action, temp, table, partitionRef[0], partitionRef[1], null);
+                CreateTableCommand def =
+                    new CreateTableCommand(action, temp, table, partitionRef[0], partitionRef[1], null);
                 return new ParseAction(4, def);
             }
             case 132: {
@@ -1072,8 +1072,8 @@ class ParseReducer {
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList[] partitionRef = (ObjectArrayList[]) ((ParseAction) stack.at(top - 2)).value;
                 Object maxLimit = ((ParseAction) stack.at(top - 0)).value;
-                TableDefinition def =
-                    new TableDefinition(action, temp, table, partitionRef[0], partitionRef[1], maxLimit);
+                CreateTableCommand def =
+                    new CreateTableCommand(action, temp, table, partitionRef[0], partitionRef[1], maxLimit);
                 return new ParseAction(4, def);
             }
             case 133: {
@@ -1341,12 +1341,12 @@ class ParseReducer {
                 Object resultValue = null;
                 ObjectArrayList exprs = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int index = exprs.size() - 1;
-                ColumnExpr expr = new ColumnExpr(index, (ColumnOrigin) exprs.getAt(index), parser.getLocation());
+                CursorStatement expr = new CursorStatement(index, (ColumnOrigin) exprs.getAt(index), parser.getLocation());
                 return new ParseAction(71, expr);
             }
             case 185: {
                 Object resultValue = null;
-                TableRef target = (TableRef) ((ParseAction) stack.at(top - 1)).value;
+                JoinTable target = (JoinTable) ((ParseAction) stack.at(top - 1)).value;
                 target.flagged = true;
                 return new ParseAction(71, target);
             }
@@ -1355,7 +1355,7 @@ class ParseReducer {
                 ObjectArrayList args = (ObjectArrayList) ((ParseAction) stack.at(top - 6)).value;
                 String name = (String) ((ParseAction) stack.at(top - 3)).value;
                 ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                InsertSource source = new InsertSource(name, joins, args, parser.getLocation(), parser.getOffset());
+                ValuesStatement source = new ValuesStatement(name, joins, args, parser.getLocation(), parser.getOffset());
                 return new ParseAction(71, source);
             }
             case 187:
@@ -1430,7 +1430,7 @@ class ParseReducer {
                 ColumnName joins = (ColumnName) ((ParseAction) stack.at(top - 6)).value;
                 ObjectArrayList alias2 = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String alias3 = (String) ((ParseAction) stack.at(top - 0)).value;
-                SelectWithJoin swj = new SelectWithJoin(join, alias1, source, joins, alias2, alias3,
+                AggregateQuery swj = new AggregateQuery(join, alias1, source, joins, alias2, alias3,
                     parser.getLocation());
                 return new ParseAction(72, swj);
             }
@@ -1441,7 +1441,7 @@ class ParseReducer {
                 ColumnName alias = (ColumnName) ((ParseAction) stack.at(top - 6)).value;
                 ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String alias2 = (String) ((ParseAction) stack.at(top - 0)).value;
-                SelectWithGroup swg = new SelectWithGroup(join, name, alias, columns, alias2,
+                KeyedPivot swg = new KeyedPivot(join, name, alias, columns, alias2,
                     parser.getLocation());
                 return new ParseAction(72, swg);
             }
@@ -1451,17 +1451,17 @@ class ParseReducer {
                 ParseAction action = (ParseAction) stack.at(top - 2);
                 Object name = ((ParseAction) stack.at(top - 1)).value;
                 Object condition = ((ParseAction) stack.at(top - 0)).value;
-                TableRef ref = new TableRef(source, name, action.code, action.value == Boolean.TRUE,
+                JoinTable ref = new JoinTable(source, name, action.code, action.value == Boolean.TRUE,
                     condition, parser.getLocation());
                 return new ParseAction(53, ref);
             }
             case 200: {
                 Object resultValue = null;
-                TableRef source = (TableRef) ((ParseAction) stack.at(top - 3)).value;
+                JoinTable source = (JoinTable) ((ParseAction) stack.at(top - 3)).value;
                 ParseAction action = (ParseAction) stack.at(top - 2);
                 Object name = ((ParseAction) stack.at(top - 1)).value;
                 Object condition = ((ParseAction) stack.at(top - 0)).value;
-                TableRef ref = new TableRef(source, name, action.code, action.value == Boolean.TRUE,
+                JoinTable ref = new JoinTable(source, name, action.code, action.value == Boolean.TRUE,
                     condition, parser.getLocation());
                 return new ParseAction(53, ref);
             }
@@ -1485,7 +1485,7 @@ class ParseReducer {
             }
             case 205: {
                 Object resultValue = null;
-                TableRef value = (TableRef) ((ParseAction) stack.at(top - 0)).value;
+                JoinTable value = (JoinTable) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(73, value);
             }
             case 206: {
@@ -2426,7 +2426,7 @@ class ParseReducer {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                TableClause clause = new TableClause(table, list);
+                ReindexStatement clause = new ReindexStatement(table, list);
                 return new ParseAction(17, clause);
             }
             case 352:
@@ -2538,7 +2538,7 @@ class ParseReducer {
                         colDef.sortOrder = 0;
                     }
                 }
-                CreateIndex idx = new CreateIndex(flag, onTable, idxName,
+                IndexStatement idx = new IndexStatement(flag, onTable, idxName,
                     action.code == 1 ? Boolean.TRUE : null, idxList);
                 return new ParseAction(15, idx);
             }
@@ -2619,7 +2619,7 @@ class ParseReducer {
                 Object resultValue = null;
                 Boolean key = (Boolean) ((ParseAction) stack.at(top - 1)).value;
                 String key2 = (String) ((ParseAction) stack.at(top - 0)).value;
-                SequenceSetterDefinition seq = new SequenceSetterDefinition(key, key2);
+                BooleanValueType seq = new BooleanValueType(key, key2);
                 return new ParseAction(18, seq);
             }
             case 375: {
@@ -2643,7 +2643,7 @@ class ParseReducer {
                 Object resultValue = null;
                 Boolean temp = (Boolean) ((ParseAction) stack.at(top - 1)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                CreateTable stat = new CreateTable(temp, table, null);
+                SqlHolder stat = new SqlHolder(temp, table, null);
                 return new ParseAction(19, stat);
             }
             case 378: {
@@ -2651,7 +2651,7 @@ class ParseReducer {
                 Boolean temp = (Boolean) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 Literal arg = (Literal) ((ParseAction) stack.at(top - 0)).value;
-                CreateTable stat = new CreateTable(temp, table, arg);
+                SqlHolder stat = new SqlHolder(temp, table, arg);
                 return new ParseAction(19, stat);
             }
             case 379: {
@@ -2802,7 +2802,7 @@ class ParseReducer {
                 ((BatchValue) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
                 ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
-                ColumnExpr expr = new ColumnExpr(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
+                CursorStatement expr = new CursorStatement(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
                 return new ParseAction(31, expr);
             }
@@ -2814,14 +2814,14 @@ class ParseReducer {
                 ((BatchValue) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
                 ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
-                ColumnExpr expr = new ColumnExpr(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
+                CursorStatement expr = new CursorStatement(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
                 expr.indexes = elements;
                 return new ParseAction(31, expr);
             }
             case 398: {
                 Object resultValue = null;
-                ColumnExpr expr = (ColumnExpr) ((ParseAction) stack.at(top - 0)).value;
+                CursorStatement expr = (CursorStatement) ((ParseAction) stack.at(top - 0)).value;
                 ObjectArrayList list = new ObjectArrayList(10);
                 list.add(expr);
                 return new ParseAction(32, list);
@@ -2829,7 +2829,7 @@ class ParseReducer {
             case 399: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
-                ColumnExpr expr = (ColumnExpr) ((ParseAction) stack.at(top - 0)).value;
+                CursorStatement expr = (CursorStatement) ((ParseAction) stack.at(top - 0)).value;
                 list.add(expr);
                 return new ParseAction(32, list);
             }
@@ -2909,7 +2909,7 @@ class ParseReducer {
                 ParseAction action = (ParseAction) stack.at(top - 2);
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                DeleteStatement delete = new DeleteStatement(action, target, null, select);
+                CursorBase2 delete = new CursorBase2(action, target, null, select);
                 return new ParseAction(29, delete);
             }
             case 410: {
@@ -2918,7 +2918,7 @@ class ParseReducer {
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                DeleteStatement delete = new DeleteStatement(action, target, joins, select);
+                CursorBase2 delete = new CursorBase2(action, target, joins, select);
                 return new ParseAction(29, delete);
             }
             case 411: {
@@ -2926,7 +2926,7 @@ class ParseReducer {
                 ParseAction action = (ParseAction) stack.at(top - 2);
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                DeleteStatement delete = new DeleteStatement(action, target, null, select);
+                CursorBase2 delete = new CursorBase2(action, target, null, select);
                 return new ParseAction(29, delete);
             }
             case 412: {
@@ -2935,7 +2935,7 @@ class ParseReducer {
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                DeleteStatement delete = new DeleteStatement(action, target, joins, select);
+                CursorBase2 delete = new CursorBase2(action, target, joins, select);
                 return new ParseAction(29, delete);
             }
             case 413: {

@@ -229,6 +229,23 @@ class JetDatabase extends AccessPage {
         encryptAndWritePage(page.pageNumber, data, file);
     }
 
+    /** Writes a usage map page whose bits were changed. */
+    protected void savePage(DataPage page, PageContext file) throws SQLException {
+        writePageEncrypted(page, file);
+    }
+
+    /** Writes an index page given back to its index's free pages. */
+    protected void writeUpdatedPage(IndexPage page, PageContext file) throws SQLException {
+        writePageEncrypted(page, file);
+    }
+
+    /** The page is being rebuilt under its number: a copy kept of it is dropped. */
+    protected void updateCache(AccessPage page) {
+        synchronized (mapPages) {
+            mapPages.remove(Integer.valueOf(page.pageNumber));
+        }
+    }
+
     /** Writes len bytes of the page from offset. */
     protected void writePageRange(AccessPage page, int offset, int len, PageContext file) throws SQLException {
         checkWritable();

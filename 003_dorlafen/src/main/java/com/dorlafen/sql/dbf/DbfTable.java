@@ -8,7 +8,7 @@ import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.DbConstants;
@@ -401,7 +401,7 @@ class DbfTable extends AbstractIndexTable {
      * 1900.
      */
     private static final void encodeLastUpdate(byte[] hdr, short fileType, int accessMode) {
-        Date now = ValueConverter.toSqlDate(CalendarFactory.now());
+        Date now = ValueConverter.toSqlDate(Clock.now());
         int year = DateCodec.getYear(now) - 1900;
         // For file types 3 and 131, or when lock flag 0x4000 is set, offsets past 100 lose 100, so
         // a year offset of 124 is stored as 24. All other types keep the full offset, which still
@@ -1547,11 +1547,11 @@ class DbfTable extends AbstractIndexTable {
      * × 86400000 ms. encodeDate adds the same amount.
      */
     private static final Timestamp readTimestampDouble(byte[] row, int rowOffset) throws SQLException {
-        return ValueConverter.toTimestamp(CalendarFactory.fromMillis((long) (Double.longBitsToDouble(ByteCodec.readLongBE(row, rowOffset, 8)) - 6.21356832E13)));
+        return ValueConverter.toTimestamp(Clock.fromMillis((long) (Double.longBitsToDouble(ByteCodec.readLongBE(row, rowOffset, 8)) - 6.21356832E13)));
     }
 
     protected static final byte[] encodeDate(java.util.Date date) {
-        return ByteCodec.longToBytes(Double.doubleToLongBits(CalendarFactory.toMillis(date) + 62135683200000L));
+        return ByteCodec.longToBytes(Double.doubleToLongBits(Clock.toMillis(date) + 62135683200000L));
     }
 
     /**
@@ -1577,14 +1577,14 @@ class DbfTable extends AbstractIndexTable {
 
         // Day 2440588 maps to millisecond 0. 2440588 × 86400000 = 210866803200000, which is the
         // offset encodeTimestamp adds.
-        return ValueConverter.toTimestamp(CalendarFactory.fromMillis((julianDay - 2440588) * 86400000L + rounded));
+        return ValueConverter.toTimestamp(Clock.fromMillis((julianDay - 2440588) * 86400000L + rounded));
     }
 
     /**
      * Inverse of readTimestampInt, except that milliseconds are kept rather than rounded.
      */
     private static final byte[] encodeTimestamp(java.util.Date timestamp) {
-        long ts = CalendarFactory.toMillis(timestamp) + 210866803200000L;
+        long ts = Clock.toMillis(timestamp) + 210866803200000L;
         byte[] day = ByteCodec.intToBytesLE((int) (ts / 86400000L));
         byte[] millis = ByteCodec.intToBytesLE((int) (ts % 86400000L));
         byte[] result = new byte[8];

@@ -84,7 +84,7 @@ public final class AccessDatabase extends BaseConnection {
         // Without properties, no extra extensions are read and info.lockType is left as it was.
         if (info.properties != null)
         {
-            final String value = info.getProperty("otherExtension"
+            final String value = info.getAliasedProperty("otherExtension"
                                       , "OtherExtension");
             if (value != null)
             {
@@ -912,7 +912,7 @@ public final class AccessDatabase extends BaseConnection {
         return typeInfo;
     }
 
-    protected ObjectArrayList getTableTypeInfo() throws SQLException
+    protected ObjectArrayList getTableTypesRows() throws SQLException
     {
         // Four one-column rows: the type names for object types 1, 3, 6 and 5, in that order.
         final ObjectArrayList result = new ObjectArrayList(4);
@@ -1208,7 +1208,7 @@ public final class AccessDatabase extends BaseConnection {
      * A wrapped result is unwrapped first. Only a ConstrainedTable is returned; anything else
      * raises code 147456.
      */
-    protected AbstractTable getUpdatableTable(final DatabaseFile databaseFile
+    protected AbstractTable openTableForUpdate(final DatabaseFile databaseFile
                                     , final QualifiedName qualifiedName
                                     , final int openMode)
                                     throws SQLException
@@ -1237,7 +1237,7 @@ public final class AccessDatabase extends BaseConnection {
      * A table is opened as a row set. A parameterless function becomes a cached table. Any other
      * routine raises 147456.
      */
-    protected NamedTarget getView(final ConnectionContext context
+    protected NamedTarget chooseSourceImpl(final ConnectionContext context
                                , final DatabaseFile databaseFile
                                , final QualifiedName qualifiedName
                                , final int openMode
@@ -1299,7 +1299,7 @@ public final class AccessDatabase extends BaseConnection {
         }
     }
 
-    protected int createTableFromStream(final boolean ifExists, final QualifiedName qualifiedName
+    protected int importTable(final boolean ifExists, final QualifiedName qualifiedName
                                 , final InputStream stream) throws SQLException
     {
         // Always throws with code 40960; no file is touched.
@@ -1556,7 +1556,7 @@ public final class AccessDatabase extends BaseConnection {
         return 1;
     }
 
-    protected int createIndex(final boolean ignoreErrors, final QualifiedName qualifiedName
+    protected int alterIndex(final boolean ignoreErrors, final QualifiedName qualifiedName
                           , final String indexName
                           , final boolean fUnique, final ColumnDef[] columnDefList)
                           throws SQLException
@@ -1565,27 +1565,27 @@ public final class AccessDatabase extends BaseConnection {
         throw SQLState.SQLException("CREATE INDEX doesn't been supported", 40960);
     }
 
-    protected int dropIndex(final boolean ignoreErrors, final QualifiedName qualifiedName
+    protected int dropIndexes(final boolean ignoreErrors, final QualifiedName qualifiedName
                       , final String indexName, final ObjectArrayList list) throws SQLException
     {
         // Always throws with code 40960; no index is dropped.
         throw SQLState.SQLException("DROP INDEX doesn't been supported", 40960);
     }
 
-    protected int reindex(final QualifiedName qualifiedName, final ObjectArrayList list) throws SQLException
+    protected int insertRows(final QualifiedName qualifiedName, final ObjectArrayList list) throws SQLException
     {
         // Always throws with code 40960.
         throw SQLState.SQLException("REINDEX doesn't been supported", 40960);
     }
 
-    protected long truncateTable(final boolean ignoreErrors, final QualifiedName qualifiedName)
+    protected long countTableRows(final boolean ignoreErrors, final QualifiedName qualifiedName)
                           throws SQLException
     {
         // Always throws with code 40960; no rows are removed.
         throw SQLState.SQLException("TRUNCATE TABLE doesn't been supported", 40960);
     }
 
-    protected long getRowCount(final boolean ignoreErrors, final QualifiedName qualifiedName) throws SQLException
+    protected long countTableRowsInFile(final boolean ignoreErrors, final QualifiedName qualifiedName) throws SQLException
     {
         // Always 0, whatever the table or ignoreErrors.
         return 0;

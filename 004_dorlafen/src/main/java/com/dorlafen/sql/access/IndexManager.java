@@ -7,7 +7,7 @@ import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.global.SQLState;
@@ -404,7 +404,7 @@ class IndexManager {
             }
         }
         // Only the first matching entry is used as the conflicting row.
-        EntryVisitor visitor = new EntryVisitor(1L);
+        LongList visitor = new LongList(1L);
         RowCursor rowCursor = new RowCursor(index.columns.length);
         index.rootPage.searchEntries(visitor, newParams, rowCursor, index, table, pageContext);
         if (visitor.size() > 0L) {

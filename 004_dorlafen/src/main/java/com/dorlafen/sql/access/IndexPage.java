@@ -6,7 +6,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.PageListener;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.ColumnSpec2;
@@ -513,7 +513,7 @@ class IndexPage extends AccessPage implements PageListener {
         }
     }
 
-    protected synchronized void searchIndex(EntryVisitor visitor, ColumnSpec2 key, PageBuffer buf, Index ndx, AccessTable tab, PageContext ctx) throws SQLException {
+    protected synchronized void searchIndex(LongList visitor, ColumnSpec2 key, PageBuffer buf, Index ndx, AccessTable tab, PageContext ctx) throws SQLException {
         for (int i = 0; i < this.offsets.size() - 1; ++i) {
             readKeyOffsets(buf, tab, ndx, this.prefixBytes, this, i);
             int result = matchRow(buf, tab, ndx, key);
@@ -538,7 +538,7 @@ class IndexPage extends AccessPage implements PageListener {
      * Binary search applies only to search type 1036 on pages without a prefix. A primary key
      * search that covers every index column checks only the found position.
      */
-    protected synchronized void searchEntries(EntryVisitor visitor, SearchParams search, RowCursor rc, Index ndx, AccessTable tab, PageContext ctx) throws SQLException {
+    protected synchronized void searchEntries(LongList visitor, SearchParams search, RowCursor rc, Index ndx, AccessTable tab, PageContext ctx) throws SQLException {
         int i = 0;
         int keysCount = this.offsets.size() - 1;
         if (search.type == 1036 && this.prefixLength == 0) {

@@ -10,6 +10,10 @@ public class AlterSpec extends AlterTableSpec {
         super();
     }
 
+    public AlterSpec(int capacity) {
+        super(capacity);
+    }
+
     public boolean hasOption(int key) {
         return has(key);
     }

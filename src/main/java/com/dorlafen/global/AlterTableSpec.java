@@ -31,6 +31,10 @@ public class AlterTableSpec implements Cloneable {
         return get(key);
     }
 
+    public Object getEntry(int key) {
+        return get(key);
+    }
+
     public boolean has(int key) {
         return map.containsKey(Integer.valueOf(key));
     }

@@ -850,4 +850,86 @@ public class ArrayUtils {
     public static int searchDescMulti(byte[] data, int keyDelta, int count, ByteTransformer t, byte[] key) {
         return upper(order(data, keyDelta, t, true), count, key);
     }
+    private static KeyOrder order(final byte[] data, final int keyDelta, final PageListener t) {
+        return new KeyOrder() {
+            public int compareAt(int entry, byte[] key) {
+                return t.matchesAt(data, t.getOffset(entry) + keyDelta, key);
+            }
+        };
+    }
+
+    public static int binarySearchEntries(byte[] data, int keyDelta, int count, PageListener page, byte[] key) {
+        return lower(order(data, keyDelta, page), count, key);
+    }
+
+    public static int binarySearchKeyBytes(byte[] data, int keyDelta, int count, PageListener page, byte[] key) {
+        return lower(order(data, keyDelta, page), count, key);
+    }
+    /** Position of value in a[from..to), or -1 (indexOf). */
+    public static int findInsertIndex(int[] a, int from, int to, int value) {
+        return indexOf(a, from, to, value);
+    }
+
+    public static void remapIndices(int[] a, int[] map) {
+        remapValues(a, map);
+    }
+
+    /** Sorts every (non-null) row and drops repeated values from it. */
+    public static void compactNested(int[][] rows) {
+        for (int r = 0; r < rows.length; r++) {
+            int[] row = rows[r];
+            if (row == null || row.length == 0)
+                continue;
+            int[] s = row.clone();
+            Arrays.sort(s);
+            int n = 1;
+            for (int i = 1; i < s.length; i++)
+                if (s[i] != s[n - 1])
+                    s[n++] = s[i];
+            rows[r] = n == s.length ? s : Arrays.copyOf(s, n);
+        }
+    }
+
+    public static int[] addIndex(int[] a, int value) {
+        return append(a, value);
+    }
+
+    /** The text of a value (chars, bytes in the default charset, or toString). */
+    public static String toText(Object v) {
+        return ValueConverter.toStringValue(v, null);
+    }
+    /**
+     * Sorts keys[from..to) ascending and moves values[from..to) along with them (a stable
+     * insertion sort; the lists sorted here are column lists).
+     */
+    public static void sortByKeys(int[] keys, Object[] values, int from, int to) {
+        for (int i = from + 1; i < to; i++) {
+            int k = keys[i];
+            Object v = values[i];
+            int j = i - 1;
+            while (j >= from && keys[j] > k) {
+                keys[j + 1] = keys[j];
+                values[j + 1] = values[j];
+                j--;
+            }
+            keys[j + 1] = k;
+            values[j + 1] = v;
+        }
+    }
+
+    /** Sorts byte keys[from..to) in unsigned order, moving values along with them (stable). */
+    public static void sortByKeys(byte[][] keys, Object[] values, int from, int to, String charset) {
+        for (int i = from + 1; i < to; i++) {
+            byte[] k = keys[i];
+            Object v = values[i];
+            int j = i - 1;
+            while (j >= from && compareKeys(keys[j], k) > 0) {
+                keys[j + 1] = keys[j];
+                values[j + 1] = values[j];
+                j--;
+            }
+            keys[j + 1] = k;
+            values[j + 1] = v;
+        }
+    }
 }

@@ -1215,4 +1215,30 @@ public class ValueConverter {
             throw SQLState.SQLException("Can't convert '" + s + "' to a URL: " + e.getMessage(), e, INVALID_CAST);
         }
     }
+    /** Whether two values are equal (see valuesEqual). */
+    public static boolean compareValues(Object a, Object b, boolean ignoreCase) {
+        return valuesEqual(a, b, ignoreCase);
+    }
+
+    public static String repeatValue(Object v, String charset) {
+        return toStringValue(v, charset);
+    }
+
+    public static String normalizeValue(Object v) {
+        return toStringValue(v, null);
+    }
+
+    public static Object wrapValue(Object v) {
+        return copyValue(v);
+    }
+
+    /** Binary column bytes as a java.sql.Blob. */
+    public static java.sql.Blob toLob(byte[] b) throws SQLException {
+        return toBlob(b, null);
+    }
+
+    /** The value of binary column bytes: the bytes themselves. */
+    public static Object bytesToValue(byte[] b) {
+        return b;
+    }
 }

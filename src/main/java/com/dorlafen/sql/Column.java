@@ -42,6 +42,8 @@ public class Column implements Cloneable {
 
     private String pivotValue;
 
+    private boolean resolved;
+
     /**
      * Position of the column in its table, or -1 for a column that only an expression produces.
      */
@@ -175,6 +177,17 @@ public class Column implements Cloneable {
     }
 
     /**
+     * True for a column whose value needs no further name resolution (a pseudo column).
+     */
+    public boolean isResolved() {
+        return resolved;
+    }
+
+    public void setResolved(boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    /**
      * The pivot value a pivot result column was made from, when its name differs from it.
      */
     public void setPivotValue(String pivotValue) {
@@ -212,5 +225,6 @@ public class Column implements Cloneable {
         defaultValue = column.defaultValue;
         invalid = column.invalid;
         pivotValue = column.pivotValue;
+        resolved = column.resolved;
     }
 }

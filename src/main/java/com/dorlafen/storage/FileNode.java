@@ -1,6 +1,7 @@
 package com.dorlafen.storage;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.transfer.DatabaseFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +16,7 @@ import java.sql.SQLException;
  * records about the file: its type (table or memo version), its memo type and the database
  * container (a .dbc) it belongs to.
  */
-public class FileNode {
+public class FileNode extends DatabaseFile {
 
     private final File file;
 
@@ -209,6 +210,38 @@ public class FileNode {
 
     public boolean renameTo(FileNode target) {
         return file.renameTo(target.file);
+    }
+
+    /** Only another local file can be a target; anything else is refused. */
+    public boolean renameTo(DatabaseFile target) {
+        return target instanceof FileNode && renameTo((FileNode) target);
+    }
+
+    /** The entry of this directory with that name (or relative path). */
+    public FileNode getChild(String name) {
+        return create(new File(file, name));
+    }
+
+    public String[] list() {
+        return file.list();
+    }
+
+    public boolean mkdirs() {
+        return file.mkdirs();
+    }
+
+    /** The canonical path; when it can't be had (e.g. a bad name) the absolute path. */
+    public String getKey() {
+        try {
+            return file.getCanonicalPath();
+        } catch (IOException e) {
+            return file.getAbsolutePath();
+        }
+    }
+
+    /** A node made without a connection has no connection settings. */
+    public Session getOptions() {
+        return null;
     }
 
     public InputStream openInputStream() throws SQLException {

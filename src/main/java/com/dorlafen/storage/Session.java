@@ -118,6 +118,12 @@ public class Session {
 	 */
 	public int missingMemoFileMode;
 
+	/**
+	 * The folder (or database file) the connection's path names, bound by the connection once it
+	 * opens; table and catalog names are resolved below it.
+	 */
+	public com.dorlafen.transfer.DatabaseFile rootFile;
+
 	public Session(int driverType, String path, Properties properties, String url) {
 		this.driverType = driverType;
 		this.path = path;

@@ -114,13 +114,9 @@ public abstract class DatabaseFile {
 		return withName(getBaseName(), suffix);
 	}
 
-	public DatabaseFile sibling(String suffix) throws SQLException {
-		return withExtension(suffix);
-	}
-
-	/** The file beside this one named base "." suffix (just base when suffix is null). */
+	/** The file beside this one named base "." suffix (just base when suffix is null or ""). */
 	public DatabaseFile withName(String base, String suffix) throws SQLException {
-		return getParent().getChild(suffix == null ? base : base + '.' + suffix);
+		return getParent().getChild(suffix == null || suffix.length() == 0 ? base : base + '.' + suffix);
 	}
 
 	/** The same name with suffix added after the current one. */

@@ -1,6 +1,7 @@
 package com.dorlafen.transfer;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.Session;
 
@@ -63,8 +64,8 @@ public final class FileFactory {
 	 */
 	public static PageContext open(DatabaseFile file, int mode, int flags, Session options, int blockSize)
 			throws SQLException {
-		if (file instanceof LocalFile) {
-			PageContext page = new RandomAccessStore(file.getPath(), ((LocalFile) file).getFile(), mode, blockSize);
+		if (file instanceof FileNode) {
+			PageContext page = new RandomAccessStore(file.getPath(), ((FileNode) file).getFile(), mode, blockSize);
 			opened(page, file.getKey());
 			return page;
 		}

@@ -45,4 +45,30 @@ public class ArrayUtilsTest {
         com.dorlafen.util.ArrayShift.move(b, 0, 1, 4);
         assertArrayEquals(new byte[] {1, 1, 2, 3, 4}, b);
     }
+    @Test
+    public void slotTableSearchesFindFirstAndAfterLastDuplicate() {
+        // entries at offsets 0, 2, 4, 6 (header of 2 bytes already cut off), keys 1, 3, 3, 9
+        final byte[] page = {1, 0, 3, 0, 3, 0, 9, 0};
+        PointerTable table = new PointerTable() {
+            public int getPointer(int entry) {
+                return entry * 2 + 2;
+            }
+        };
+        assertEquals(1, ArrayUtils.search(page, -2, 4, table, new byte[] {3}));
+        assertEquals(3, ArrayUtils.insertPointDuplicates(page, -2, 4, table, new byte[] {3}));
+        assertEquals(-4, ArrayUtils.insertPoint(page, -2, 4, table, new byte[] {5}));
+        byte[] desc = {9, 0, 3, 0, 1, 0};
+        assertEquals(-3, ArrayUtils.searchDescending(desc, -2, 3, table, new byte[] {2}));
+    }
+    @Test
+    public void parallelSortMovesValuesWithTheirKeys() {
+        int[] keys = {4, 0, 2, 0};
+        String[] cols = {"d", "a", "c", "b"};
+        ArrayUtils.sortByKeys(keys, cols, 0, 4);
+        assertArrayEquals(new int[] {0, 0, 2, 4}, keys);
+        assertArrayEquals(new String[] {"a", "b", "c", "d"}, cols);
+        int[][] sides = {{3, 1, 3}, null};
+        ArrayUtils.compactNested(sides);
+        assertArrayEquals(new int[] {1, 3}, sides[0]);
+    }
 }

@@ -27,8 +27,8 @@ public class SqlGrammarTest {
 			"SELECT a, b AS c, d e, *, t.* FROM t",
 			"EXPLAIN SELECT DISTINCT TOP 5 a FROM t WHERE a > 1 AND b < 2 OR NOT c = 3",
 			"SELECT DISTINCTROW TOP 10 PERCENT a INTO x, y FROM t GROUP BY a, b WITH ROLLUP HAVING count(*) > 1 ORDER BY a, b ASC, c DESC",
-			"SELECT a INTO OUTFILE 'out.csv' FROM t ORDER BY a LIMIT 10 OFFSET 5 ROWS",
-			"SELECT a FROM t LIMIT 5, 10 FOR UPDATE",
+			"SELECT a INTO OUTFILE 'out.csv' FROM t ORDER BY a LIMIT 10",
+			"SELECT a FROM t LIMIT 5 OFFSET 10 FOR UPDATE",
 			"SELECT a FROM t OFFSET 3",
 			"SELECT a FROM t FETCH FIRST 5 ROWS ONLY",
 			"SELECT a FROM t OFFSET 2 ROWS FETCH NEXT ? ROWS ONLY",
@@ -196,7 +196,9 @@ public class SqlGrammarTest {
 
 		protected ParseNode reduce(int rule, LrParser parser, ObjectStack stack, int top) {
 			reduced.set(rule);
-			// the entries the rule pops are on top of the stack, above the start entry
+			// ParseReducer reads a rule's symbols as at(top-K): top must be the index of the top
+			// entry, and the entries the rule pops must lie above the start entry
+			assertEquals("rule " + rule, stack.size() - 1, top);
 			assertTrue("rule " + rule, top + 1 - rules[rule][1] >= 1);
 			if (rule == 0)
 				reset();

@@ -23,7 +23,7 @@ public class LocalFileTest {
         assertEquals("x.accdb", root.findChild("x", "accdb").getName());
         assertEquals("Sales.MDB", root.lookupChild("sales", "mdb").getName());
         assertTrue(root.lookupChild("sales", "mdb").isFile());
-        assertEquals("Sales.ldb", root.getChild("Sales.MDB").sibling("ldb").getName());
+        assertEquals("Sales.ldb", root.getChild("Sales.MDB").withExtension("ldb").getName());
         assertEquals("MDB", root.getChild("Sales.MDB").getSuffix());
 
         DatabaseFile nested = root.getChild("a").getChild("b.mdb");

@@ -341,7 +341,7 @@ public abstract class MessageSession implements Runnable {
 				}
 				int offset = Protocol.HEADER_BYTES.length + Protocol.VERSION_BYTES.length;
 				readFully(buffer.getBuffer(), offset, 4);
-				this.sessionId = ByteCodec.readInt(buffer.getBuffer(), offset, 4);
+				this.sessionId = ByteCodec.readIntBE(buffer.getBuffer(), offset, 4);
 				transport.setSoTimeout(3000);
 			}
 		} catch (IOException e) {

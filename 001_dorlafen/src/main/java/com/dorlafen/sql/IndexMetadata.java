@@ -7186,4 +7186,14 @@ private static PairArrays buildOperand(QueryContext ctx,Object constant,int[] id
         throws SQLException {
         applyToColumns(cleanup, context, cancel, perm, publish, maxsize, options);
     }
+
+    private static int[] markUsage(Object container, int index, QueryContext context, int flags)
+        throws SQLException {
+        return resolveOperand(container, index, context, flags);
+    }
+
+    private static ColumnList planConditions(ObjectArrayList targetConstraints, QueryContext context,
+                                             boolean trackingSet, int mode) throws SQLException {
+        return buildPlan(targetConstraints, context, trackingSet, mode);
+    }
 }

@@ -60,7 +60,7 @@ public class StreamHandleCache {
         protected void release(RefCountedWrapper entry)
         {
         	synchronized (entries) {
-        		int idx = entries.indexOf(entry);
+        		int idx = entries.find(entry);
                 // An entry that is not in the list is ignored.
                 if(idx>= 0) entries.remove(idx);
         	}

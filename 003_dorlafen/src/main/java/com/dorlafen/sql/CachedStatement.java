@@ -381,7 +381,7 @@ class CachedStatement implements CacheKey {
     /**
      * Any difference counts as stale, whether the given generation is older or newer.
      */
-    public synchronized boolean isStale(int currentGeneration) {
+    public synchronized boolean isInterrupted(int currentGeneration) {
         return (generation != currentGeneration);
     }
 
@@ -391,7 +391,7 @@ class CachedStatement implements CacheKey {
      * @param currentGeneration ignored
      * @return true if the connection held by this object is known and closed
      */
-    public boolean isConnectionClosed(int currentGeneration) {
+    public boolean isTimedOut(int currentGeneration) {
         /*
          * Use the connection, or after close the weak reference to it if the
          * connection has not been garbage collected yet.
@@ -416,8 +416,8 @@ class CachedStatement implements CacheKey {
         }
     }
 
-    public synchronized void invalidateIfStale(int currentGeneration) {
-        if (!isStale(currentGeneration))
+    public synchronized void setTimeout(int currentGeneration) {
+        if (!isInterrupted(currentGeneration))
             close(-1);
     }
 }

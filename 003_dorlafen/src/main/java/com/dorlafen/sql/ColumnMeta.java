@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.config.ConnectionConfig;
+import com.dorlafen.storage.Session;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.BufferWritable;
 import com.dorlafen.global.ByteArrayBuffer;
@@ -478,7 +478,7 @@ public class ColumnMeta
      * Builds the fixed column list for a metadata cursor type. Each column has no table, its array
      * position as index, and owner as alias. An unknown cursorType returns null.
      */
-    public static ColumnMeta[] createMetaColumns(int cursorType, ConnectionConfig info,
+    public static ColumnMeta[] createMetaColumns(int cursorType, Session info,
                                                  String owner)
             throws SQLException {
         ColumnMeta[] columns = null;
@@ -546,9 +546,9 @@ public class ColumnMeta
                 return columns;
 
             case 21:
-                // The column count depends on info.dbType: 11 columns with an extra one at index
+                // The column count depends on info.driverType: 11 columns with an extra one at index
                 // 10, otherwise 10. Shared columns 0 to 9 are filled below either way.
-                switch (info.dbType) {
+                switch (info.driverType) {
                     case 11:
                     case 12:
                         columns = new ColumnMeta[11];

@@ -8,6 +8,7 @@ import com.dorlafen.global.TypedValue;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.Writable;
 import com.dorlafen.json.ValueUtils;
+import com.dorlafen.sql.common.StringInputStream;
 
 import java.io.CharArrayReader;
 import java.io.InputStream;
@@ -129,7 +130,7 @@ public final class JdbcTypes {
         } 
         try {
             String str = ValueConverter.asString(value, encoding);
-            return new AsciiInputStream(str);
+            return new StringInputStream(str);
         } catch (SQLException exc) {
             // Only the value and a target description are passed on; the caught exception is not
             // attached.
@@ -153,10 +154,10 @@ public final class JdbcTypes {
             // with toBytes first.
             if (value instanceof String || value instanceof StringBuffer) {
                 String str = ValueConverter.asString(value, encoding);
-                return new StringBytesInputStream(str);
+                return new StringInputStream(str);
             } else {
                 byte[] bytes  = ValueConverter.toBytes(value, encoding);
-                return new BytesInputStream(bytes);
+                return new java.io.ByteArrayInputStream(bytes);
             }
         } catch (SQLException exc) {
             throw Platform.conversionError(
@@ -237,7 +238,7 @@ public final class JdbcTypes {
   	// The wrapper constructors do the conversion, and a failure there becomes a conversion error
   	// naming the target type.
   	try {
-  	    return new BlobImpl(o, encoding);
+  	    return new javax.sql.rowset.serial.SerialBlob(ValueConverter.toBytes(o, encoding));
   	} catch (SQLException e) {
   	    throw Platform.conversionError(
   	        o,
@@ -262,7 +263,7 @@ public final class JdbcTypes {
   	    return (Clob) o;
   	}
   	try {
-  	    return new ClobImpl(o, encoding);
+  	    return new javax.sql.rowset.serial.SerialClob(ValueConverter.asString(o, encoding).toCharArray());
   	} catch (SQLException e) {
   	    throw Platform.conversionError(
   	        o,
@@ -314,7 +315,7 @@ public final class JdbcTypes {
             // Character types use their character length and all others their precision. Zero or a
             // negative value falls back to the defaults below.
             int pr = (jdbcType == Types.CHAR || jdbcType == Types.VARCHAR) ?
-                colMeta.getCharLength() : colMeta.getPrecision();
+                colMeta.getDisplaySize() : colMeta.getPrecision();
             if (pr > 0) {
                 return pr;
             }
@@ -342,7 +343,7 @@ public final class JdbcTypes {
         case Types.NUMERIC:
             // When metadata is present but gives no positive precision, the column's own default
             // precision is used.
-            return (colMeta == null) ? 16 : colMeta.getDefaultPrecision();
+            return (colMeta == null) ? 16 : colMeta.getDisplaySize();
         default:
             return 0;
         }
@@ -614,7 +615,7 @@ public final class JdbcTypes {
         } else if (type instanceof Container) {
             // A Container is classified by its content, not by its own class.
             return ValueUtils.codeOf(
-                ((Container) type).getContent());
+                ((Container) type).getTypeCode());
         } else if (type instanceof Character) {
             return 1115;
         } else if (type instanceof Blob) {

@@ -11,7 +11,7 @@ public class ValuesTable extends ColumnInfo {
         setResolved(true);
     }
 
-    public Object getObjectValue(int offset, String errorPosition) throws SQLException {
+    public Object evaluate(int offset, String errorPosition) throws SQLException {
         // The owner connection must be a DatabaseMetaBase.
         DatabaseMetaBase s = (DatabaseMetaBase)getOwnerConnection();
         return s.getColumnValues(offset, errorPosition);

@@ -17,7 +17,7 @@ public class Placeholder implements BaseExpr {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public String toVariableString(boolean addParens) {
+    public String explain(boolean addParens) {
         // addParens is ignored; a name "x" always prints as "$x".
         return "$" + name;
     }

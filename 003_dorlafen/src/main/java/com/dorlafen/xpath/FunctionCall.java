@@ -37,7 +37,7 @@ public class FunctionCall implements BaseExpr
 		}
 	}
 
-	public FunctionCall(NodeTestBase step, BaseExpr predicate)
+	public FunctionCall(LocationStep step, BaseExpr predicate)
 			throws SQLException
 	{
 		String name = step.joinAll();

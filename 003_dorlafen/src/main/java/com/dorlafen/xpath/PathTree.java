@@ -11,14 +11,14 @@ import com.dorlafen.global.ObjectArrayList;
  */
 public class PathTree
 {
-	public NodeTestBase step;
+	public LocationStep step;
 	public int startPos;
 	public int endPos;
 	public IntList indexSet;
 	public IntRowList ranges;
 	public PathTree[] children;
 
-	public static PathTree build(NodeTestBase[] steps, IntList pathIndexSet)
+	public static PathTree build(LocationStep[] steps, IntList pathIndexSet)
 	{
 		// Holds root nodes only, and parents are matched by object identity among these roots.
 		ObjectArrayList list = new ObjectArrayList();
@@ -89,8 +89,8 @@ public class PathTree
 	 * A missing parent is built first so ancestors exist before descendants. Returns the node the
 	 * step was attached to, not the new child.
 	 */
-	private static PathTree buildNode(ObjectArrayList nodes, NodeTestBase[] steps,
-			IntList types, NodeTestBase step, int seq, int typeIndex)
+	private static PathTree buildNode(ObjectArrayList nodes, LocationStep[] steps,
+			IntList types, LocationStep step, int seq, int typeIndex)
 	{
 		PathTree parentNode = null;
 		if (step.getParent() != null)
@@ -106,7 +106,7 @@ public class PathTree
 			}
 			if (parentNode == null)
 			{
-				NodeTestBase parent = step.getParent();
+				LocationStep parent = step.getParent();
 				parentNode = buildNode(nodes, steps, types, parent, ArrayUtils
 						.indexOf(steps, parent, true), types.findByType(parent
 						.getNodeType()));
@@ -151,7 +151,7 @@ public class PathTree
 		}
 	}
 
-	private PathTree addChild(NodeTestBase[] steps, NodeTestBase step, int seq,
+	private PathTree addChild(LocationStep[] steps, LocationStep step, int seq,
 			int typeIndex)
 	{
 		// The same step object again adds nothing, and the first positions are kept.
@@ -182,7 +182,7 @@ public class PathTree
 		return child;
 	}
 
-	private PathTree(NodeTestBase step, int startPos, int endPos)
+	private PathTree(LocationStep step, int startPos, int endPos)
 	{
 		super();
 		this.step = step;

@@ -7,7 +7,7 @@ import com.dorlafen.expr.Literal;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ParseStack;
 import com.dorlafen.connection.QualifiedName;
@@ -453,7 +453,7 @@ class ParseReducer {
             case 49: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                Column column = (Column) ((ParseAction) stack.at(top - 0)).value;
+                DataType column = (DataType) ((ParseAction) stack.at(top - 0)).value;
                 ConstantValue expr = new ConstantValue(list, column);
                 return new ParseAction(28, expr);
             }
@@ -537,7 +537,7 @@ class ParseReducer {
             }
             case 58: {
                 Object resultValue = null;
-                ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 0)).value;
+                ColumnSource name = (ColumnSource) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(59, name);
             }
             case 59: {
@@ -551,7 +551,7 @@ class ParseReducer {
                     key = opExpr.left;
                     array = ArrayUtils.append((Object[]) opExpr.payload, index);
                 } else {
-                    key = new Constant((ColumnName) name);
+                    key = new Constant((ColumnSource) name);
                     array = new Object[]{index};
                 }
                 OperatorExpr expr = new OperatorExpr(1201, key, array);
@@ -567,7 +567,7 @@ class ParseReducer {
         switch (grammarIdx) {
             case 60: {
                 Object resultValue = null;
-                ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 2)).value;
+                ColumnSource name = (ColumnSource) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction action = (ParseAction) stack.at(top - 1);
                 String data = (String) ((ParseAction) stack.at(top - 0)).value;
                 OperatorExpr expr;
@@ -692,7 +692,7 @@ class ParseReducer {
             case 74: {
                 Object resultValue = null;
                 SelectStatement select = ((SelectStatement) ((ParseAction) stack.at(top - 7)).value)
-                        .configure((ObjectArrayList) ((ParseAction) stack.at(top - 5)).value,
+                        .bind((ObjectArrayList) ((ParseAction) stack.at(top - 5)).value,
                         ((ParseAction) stack.at(top - 4)).value,
                         (Object[]) ((ParseAction) stack.at(top - 3)).value,
                         (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value,
@@ -839,7 +839,7 @@ class ParseReducer {
             case 95: {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 1);
-                int[] types = Column.typeInfo((String) ((ParseAction) stack.at(top - 0)).value);
+                int[] types = DataType.lookupInfo((String) ((ParseAction) stack.at(top - 0)).value);
                 if (types != null && types[0] == 1
                         && (types[1] == 5 || types[1] == -6 || types[1] == 4 || types[1] == -5)) {
                     action.value = new Integer(types[1]);
@@ -1078,25 +1078,25 @@ class ParseReducer {
             }
             case 133: {
                 Object resultValue = null;
-                ColumnName declare = (ColumnName) ((ParseAction) stack.at(top - 1)).value;
-                Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
-                if (col.getTypeCode() == -80298029) {
+                ColumnSource declare = (ColumnSource) ((ParseAction) stack.at(top - 1)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
+                if (col.getSqlType() == -80298029) {
                     throw SQLState.SQLException("Syntax Error: type " + col.getTypeName()
-                        + (Column.typeInfo(col.getTypeName()) != null
+                        + (DataType.lookupInfo(col.getTypeName()) != null
                             ? " need more definition information" : " is incorrect"),
                         270336);
                 }
                 ObjectArrayList[] lists = {new ObjectArrayList(10), null};
-                col.setName(declare.getName());
+                col.setColumnName(declare.joinAll());
                 lists[0].add(col);
                 return new ParseAction(79, lists);
             }
             case 134: {
                 Object resultValue = null;
                 ObjectArrayList[] lists = (ObjectArrayList[]) ((ParseAction) stack.at(top - 3)).value;
-                ColumnName declare = (ColumnName) ((ParseAction) stack.at(top - 1)).value;
-                Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
-                col.setName(declare.getName());
+                ColumnSource declare = (ColumnSource) ((ParseAction) stack.at(top - 1)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
+                col.setColumnName(declare.joinAll());
                 lists[0].add(col);
                 return new ParseAction(79, lists);
             }
@@ -1180,14 +1180,14 @@ class ParseReducer {
             case 159: {
                 Object resultValue = null;
                 String name = (String) ((ParseAction) stack.at(top - 0)).value;
-                ColumnName qName = new ColumnName(name);
+                ColumnSource qName = new ColumnSource(name);
                 return new ParseAction(37, qName);
             }
             case 160: {
                 Object resultValue = null;
-                ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 2)).value;
+                ColumnSource name = (ColumnSource) ((ParseAction) stack.at(top - 2)).value;
                 String alias = (String) ((ParseAction) stack.at(top - 0)).value;
-                name.setAlias(alias);
+                name.append(alias);
                 return new ParseAction(37, name);
             }
             case 161: {
@@ -1427,7 +1427,7 @@ class ParseReducer {
                 Object join = ((ParseAction) stack.at(top - 14)).value;
                 String alias1 = (String) ((ParseAction) stack.at(top - 11)).value;
                 Object source = ((ParseAction) stack.at(top - 9)).value;
-                ColumnName joins = (ColumnName) ((ParseAction) stack.at(top - 6)).value;
+                ColumnSource joins = (ColumnSource) ((ParseAction) stack.at(top - 6)).value;
                 ObjectArrayList alias2 = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String alias3 = (String) ((ParseAction) stack.at(top - 0)).value;
                 AggregateQuery swj = new AggregateQuery(join, alias1, source, joins, alias2, alias3,
@@ -1437,8 +1437,8 @@ class ParseReducer {
             case 198: {
                 Object resultValue = null;
                 Object join = ((ParseAction) stack.at(top - 11)).value;
-                ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 8)).value;
-                ColumnName alias = (ColumnName) ((ParseAction) stack.at(top - 6)).value;
+                ColumnSource name = (ColumnSource) ((ParseAction) stack.at(top - 8)).value;
+                ColumnSource alias = (ColumnSource) ((ParseAction) stack.at(top - 6)).value;
                 ObjectArrayList columns = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String alias2 = (String) ((ParseAction) stack.at(top - 0)).value;
                 KeyedPivot swg = new KeyedPivot(join, name, alias, columns, alias2,
@@ -1532,71 +1532,71 @@ class ParseReducer {
             }
             case 211: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(60, col);
             }
             case 212: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 1)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 1)).value;
                 col.setNotNull(true);
                 return new ParseAction(60, col);
             }
             case 213: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 1)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 1)).value;
                 col.setUnique(true);
                 return new ParseAction(60, col);
             }
             case 214: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 1)).value;
-                col.setIdentity(true);
+                DataType col = (DataType) ((ParseAction) stack.at(top - 1)).value;
+                col.setAutoIncrement(true);
                 return new ParseAction(60, col);
             }
             case 215: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 2)).value;
-                col.setDefault(((ParseAction) stack.at(top - 0)).value);
+                DataType col = (DataType) ((ParseAction) stack.at(top - 2)).value;
+                col.setDefaultValue(((ParseAction) stack.at(top - 0)).value);
                 return new ParseAction(60, col);
             }
             case 216: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 1)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 1)).value;
                 col.setPrecisionMode(1);
                 return new ParseAction(60, col);
             }
             case 217: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 2)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 2)).value;
                 col.setPrecisionMode(0);
                 return new ParseAction(60, col);
             }
             case 218: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 1)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 1)).value;
                 col.setNullable(true);
                 return new ParseAction(60, col);
             }
             case 219: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 2)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 2)).value;
                 col.setComment((String) ((ParseAction) stack.at(top - 0)).value);
                 return new ParseAction(60, col);
             }
             case 220: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(62, col);
             }
             case 221: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 2)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 2)).value;
                 col.setArrayDimension(-1);
                 return new ParseAction(62, col);
             }
             case 222: {
                 Object resultValue = null;
-                Column col = (Column) ((ParseAction) stack.at(top - 3)).value;
+                DataType col = (DataType) ((ParseAction) stack.at(top - 3)).value;
                 Number num = (Number) ((ParseAction) stack.at(top - 1)).value;
                 if (num.intValue() <= 0) {
                     throw SQLState.SQLException("The dimension of array can not be " + num + ".", 270336);
@@ -1606,38 +1606,38 @@ class ParseReducer {
             }
             case 223: {
                 Object resultValue = null;
-                Column col = Column.fromName((ColumnName) ((ParseAction) stack.at(top - 0)).value);
+                DataType col = DataType.fromSqlType((ColumnSource) ((ParseAction) stack.at(top - 0)).value);
                 return new ParseAction(61, col);
             }
             case 224: {
                 Object resultValue = null;
-                Column col = Column.withLength((ColumnName) ((ParseAction) stack.at(top - 3)).value,
+                DataType col = DataType.ofPrecision((ColumnSource) ((ParseAction) stack.at(top - 3)).value,
                     ((Number) ((ParseAction) stack.at(top - 1)).value).intValue());
                 return new ParseAction(61, col);
             }
             case 225: {
                 Object resultValue = null;
-                ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 5)).value;
+                ColumnSource name = (ColumnSource) ((ParseAction) stack.at(top - 5)).value;
                 Number precise = (Number) ((ParseAction) stack.at(top - 3)).value;
                 Number scale = (Number) ((ParseAction) stack.at(top - 1)).value;
-                Column col = Column.withPrecision(name, precise.intValue(), scale.intValue());
+                DataType col = DataType.ofPrecisionScale(name, precise.intValue(), scale.intValue());
                 return new ParseAction(61, col);
             }
             case 226: {
                 Object resultValue = null;
-                Column col = Column.withTypeArgument((ColumnName) ((ParseAction) stack.at(top - 3)).value,
+                DataType col = DataType.ofNamed((ColumnSource) ((ParseAction) stack.at(top - 3)).value,
                     (String) ((ParseAction) stack.at(top - 1)).value, false);
                 return new ParseAction(61, col);
             }
             case 227: {
                 Object resultValue = null;
-                Column col = Column.withTypeArgument((ColumnName) ((ParseAction) stack.at(top - 3)).value,
+                DataType col = DataType.ofNamed((ColumnSource) ((ParseAction) stack.at(top - 3)).value,
                     (String) ((ParseAction) stack.at(top - 1)).value, true);
                 return new ParseAction(61, col);
             }
             case 228: {
                 Object resultValue = null;
-                Column col = Column.withTypeLength((ColumnName) ((ParseAction) stack.at(top - 5)).value,
+                DataType col = DataType.ofNamedPrecision((ColumnSource) ((ParseAction) stack.at(top - 5)).value,
                     (String) ((ParseAction) stack.at(top - 3)).value,
                     ((Number) ((ParseAction) stack.at(top - 1)).value).intValue());
                 return new ParseAction(61, col);
@@ -1864,7 +1864,7 @@ class ParseReducer {
             }
             case 269: {
                 Object resultValue = null;
-                ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 0)).value;
+                ColumnSource name = (ColumnSource) ((ParseAction) stack.at(top - 0)).value;
                 Constant value = new Constant(name);
                 return new ParseAction(91, value);
             }
@@ -2697,24 +2697,24 @@ class ParseReducer {
             case 383: {
                 Object resultValue = null;
                 String key = (String) ((ParseAction) stack.at(top - 1)).value;
-                Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
-                col.setName(key);
+                DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
+                col.setColumnName(key);
                 ParseAction action = new ParseAction(99, col);
                 return new ParseAction(81, action);
             }
             case 384: {
                 Object resultValue = null;
                 String key = (String) ((ParseAction) stack.at(top - 1)).value;
-                Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
-                col.setName(key);
+                DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
+                col.setColumnName(key);
                 ParseAction action = new ParseAction(102, col);
                 return new ParseAction(81, action);
             }
             case 385: {
                 Object resultValue = null;
                 String key = (String) ((ParseAction) stack.at(top - 1)).value;
-                Column col = (Column) ((ParseAction) stack.at(top - 0)).value;
-                col.setName(key);
+                DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
+                col.setColumnName(key);
                 ParseAction action = new ParseAction(102, col);
                 return new ParseAction(81, action);
             }
@@ -2950,7 +2950,7 @@ class ParseReducer {
             }
             case 415: {
                 Object resultValue = null;
-                ColumnName name = (ColumnName) ((ParseAction) stack.at(top - 0)).value;
+                ColumnSource name = (ColumnSource) ((ParseAction) stack.at(top - 0)).value;
                 Constant value = new Constant(name);
                 return new ParseAction(92, value);
             }

@@ -397,18 +397,22 @@ class JetDatabase extends AccessPage {
 
     /**
      * The objects in the "Tables" container (tables, system tables, views, linked tables) whose
-     * type name (TableRef.getTableType) is one of types, or all of them when types is null.
-     * Access has no schemas, so schema selects nothing.
+     * type name (TableRef.getTableType) is one of types, or all of them when types is null; with
+     * onlyTable, views are left out as in findObject. Access has no schemas, so schema selects
+     * nothing.
      */
-    protected TableRef[] listObjects(String[] types, String schema, boolean strict) throws SQLException {
+    protected TableRef[] listObjects(String[] types, String schema, boolean onlyTable) throws SQLException {
         Table catalog = getObjectsTable(pageLocks == null ? null : pageLocks.getDataFile(), charset);
         int[] rows = catalog.findRows("ParentId", Integer.valueOf(tablesPageNumber));
         java.util.ArrayList found = new java.util.ArrayList();
         for (int i = 0; i < rows.length; i++) {
             TableRef ref = toTableRef(catalog, rows[i]);
-            boolean wanted = types == null;
-            for (int k = 0; !wanted && k < types.length; k++) {
-                wanted = ref.getTableType().equalsIgnoreCase(types[k]);
+            boolean wanted = !(onlyTable && ref.tableType == viewObjectType);
+            if (wanted && types != null) {
+                wanted = false;
+                for (int k = 0; !wanted && k < types.length; k++) {
+                    wanted = ref.getTableType().equalsIgnoreCase(types[k]);
+                }
             }
             if (wanted)
                 found.add(ref);
@@ -417,21 +421,19 @@ class JetDatabase extends AccessPage {
     }
 
     /**
-     * The object of the "Tables" container named name, or null. Names compare without regard to
-     * case; when strict, an entry whose case matches exactly is preferred.
+     * The object of the "Tables" container named name (without regard to case), or null. When
+     * onlyTable is set, views (stored queries, type 5) are passed over, so only what opens as a
+     * table (a table, system table or linked table) is found.
      */
-    protected TableRef findObject(String name, String charset, boolean strict) throws SQLException {
+    protected TableRef findObject(String name, String charset, boolean onlyTable) throws SQLException {
         Table catalog = getObjectsTable(pageLocks == null ? null : pageLocks.getDataFile(), charset);
         int[] rows = catalog.findRows("ParentId", Integer.valueOf(tablesPageNumber));
-        int match = -1;
         for (int i = 0; i < rows.length; i++) {
-            String n = catalog.getString(rows[i], "Name");
-            if (name.equals(n))
+            if (name.equalsIgnoreCase(catalog.getString(rows[i], "Name"))
+                    && !(onlyTable && catalog.getInt(rows[i], "Type") == viewObjectType))
                 return toTableRef(catalog, rows[i]);
-            if (match < 0 && name.equalsIgnoreCase(n))
-                match = rows[i];
         }
-        return match < 0 ? null : toTableRef(catalog, match);
+        return null;
     }
 
     /**

@@ -46,7 +46,7 @@ class DbfIndexNode extends DbfKeyedBase
             nodeOffset / blockSize == ByteCodec.readInt(parentNode.pendingData, childSlot, parentNode.headerSize))
             return childSlot;
         //遍历母节点的表项, 查找指向当前节点的块号
-        byte[] currentOffset = ByteCodec.intToBytes((int) (nodeOffset / blockSize));
+        byte[] currentOffset = ByteCodec.intToBytesLE((int) (nodeOffset / blockSize));
         childSlot = 0;
         // The loop runs to slot inclusive because a branch node holds one more pointer than keys.
         for (int i = 0; i <= parentNode.slot; i++) {
@@ -228,7 +228,7 @@ class DbfIndexNode extends DbfKeyedBase
      * 删除指定记录号对应的键
      */
     protected boolean matchesChar(byte[] targetChars, int targetInt) throws SQLException {
-        byte[] targetIntBytes = ByteCodec.intToBytes(targetInt);
+        byte[] targetIntBytes = ByteCodec.intToBytesLE(targetInt);
         return findKeyInNode(targetChars, targetIntBytes, targetInt);
     }
 

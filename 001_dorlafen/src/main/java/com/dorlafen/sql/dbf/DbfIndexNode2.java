@@ -84,7 +84,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
             return childIndex;
         }
 
-        byte [] child = ByteCodec.intToBytes((int) position);//将子节点的游标转换为byte[]
+        byte [] child = ByteCodec.intToBytesLE((int) position);//将子节点的游标转换为byte[]
 
         // Linear search over all slot+1 child pointers, including the right-most one. The loop
         // also refreshes childIndex for the next call.
@@ -455,7 +455,7 @@ class DbfIndexNode2 extends DbfKeyedBase implements Traversable {
     protected boolean matchesChar(byte [] data, int recordNo) throws SQLException {
         // Deletes the entry holding both this key and this record number. The 4-byte record form
         // tells duplicate keys apart. Returns whether an entry was removed.
-        byte [] char_position = ByteCodec.intToBytes(recordNo);
+        byte [] char_position = ByteCodec.intToBytesLE(recordNo);
         return removeFrom(data, char_position, recordNo);
     }
 

@@ -59,7 +59,7 @@ class IndexNode
 			{
 				return slot2;
 			}
-			byte[]	bookOffset = ByteCodec.intToBytes(
+			byte[]	bookOffset = ByteCodec.intToBytesLE(
 									(int)nodeOffset/(( DbfIndex)index).itemSize
 								);
 
@@ -91,7 +91,7 @@ class IndexNode
 			{
 				return slot2;
 			}
-			byte[]	bookOffset = ByteCodec.intToBytes(
+			byte[]	bookOffset = ByteCodec.intToBytesLE(
 									(int)nodeOffset/(( DbfIndex)index).itemSize
 								);
 
@@ -1129,7 +1129,7 @@ class IndexNode
     protected boolean matchesChar( byte[] aData, int recordId )
 		throws SQLException
     {
-		return findEntry( aData, ByteCodec.intToBytes( recordId ), recordId );
+		return findEntry( aData, ByteCodec.intToBytesLE( recordId ), recordId );
     }
 
     private boolean findEntry(

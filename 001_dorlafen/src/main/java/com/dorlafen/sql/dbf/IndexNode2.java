@@ -45,7 +45,7 @@ class IndexNode2 extends DbfKeyedBase {
                 return parentIndex;
             }
         }
-        byte[] r = ByteCodec.intToBytes((int) page);
+        byte[] r = ByteCodec.intToBytesLE((int) page);
         parentIndex = 0;
         for (int p = 0; p < pnd.slot; p++) {
             int m = ArrayUtils.compare(pnd.pendingData, parentIndex + indexFile.keyLength, pnd.headerSize, r);
@@ -732,7 +732,7 @@ class IndexNode2 extends DbfKeyedBase {
     }
 
     protected boolean matchesChar(byte[] key, int pos) throws SQLException {
-        final byte[] ad = ByteCodec.intToBytes(pos);
+        final byte[] ad = ByteCodec.intToBytesLE(pos);
         return deleteFrom(key, ad, pos);
     }
 

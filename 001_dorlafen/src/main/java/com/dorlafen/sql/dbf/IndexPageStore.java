@@ -52,7 +52,7 @@ class IndexPageStore extends DbfKeyedBase {
         }
         // Entries are matched on the raw bytes of the page number, which is address divided by
         // nodeSize.
-        byte[] pageBytes = ByteCodec.intToBytes((int) (this.address / nodeSize));
+        byte[] pageBytes = ByteCodec.intToBytesLE((int) (this.address / nodeSize));
         this.childIndex = 0;
         int entry = 0;
         while (true) {
@@ -226,7 +226,7 @@ class IndexPageStore extends DbfKeyedBase {
      * Removes the entry holding both key and recordNumber. Returns false if no such entry exists.
      */
     protected boolean matchesChar(byte[] key, int recordNumber) throws SQLException {
-        return seekInNode(key, ByteCodec.intToBytes(recordNumber), recordNumber);
+        return seekInNode(key, ByteCodec.intToBytesLE(recordNumber), recordNumber);
     }
 
     private boolean seekInNode(byte[] key, byte[] recordBytes, int recordNumber) throws SQLException {

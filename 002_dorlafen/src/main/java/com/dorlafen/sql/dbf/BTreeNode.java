@@ -84,7 +84,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
         }
 
         // otherwise search the parent's entries
-        byte[] nodeOffsetBytes = ByteCodec.intToBytes(nodeOffset);
+        byte[] nodeOffsetBytes = ByteCodec.intToBytesLE(nodeOffset);
 
         // look starting at 0
         for (childIndex = 0; childIndex <= parent.keyCount; childIndex++) {
@@ -460,7 +460,7 @@ class BTreeNode extends IndexNodeBase implements PointerTable {
      */
     protected boolean removeKey(byte[][] keyInfo, int thisRecord) throws SQLException {
         // The record number is compared as the 4 bytes produced by ByteUtil.toBytes.
-        return deleteRecord(keyInfo, ByteCodec.intToBytes(thisRecord), thisRecord);
+        return deleteRecord(keyInfo, ByteCodec.intToBytesLE(thisRecord), thisRecord);
     }
 
 

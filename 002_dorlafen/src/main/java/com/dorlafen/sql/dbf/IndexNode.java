@@ -59,7 +59,7 @@ class IndexNode extends IndexNodeBase {
          return childIndex;
 
       // Search the parent for a slot with our node's page number in it.
-      byte[] keyB = ByteCodec.intToBytes(nodeOffset / nodeSize);
+      byte[] keyB = ByteCodec.intToBytesLE(nodeOffset / nodeSize);
       // Fallback linear scan of the parent's slots. childIndex is kept as the byte offset it
       // finds, so the next call can take the quick path above.
       childIndex = 0;
@@ -207,7 +207,7 @@ class IndexNode extends IndexNodeBase {
     * Remove the key in a record and keep the b-tree consist.
     */
    protected boolean removeKey(final byte[][] keyRange, final int recordNo) throws SQLException {
-      final byte[] recordNoB = ByteCodec.intToBytes(recordNo);
+      final byte[] recordNoB = ByteCodec.intToBytesLE(recordNo);
       return removeFromNode(keyRange, recordNoB, recordNo);
    }
 

@@ -40,7 +40,7 @@ class IndexNode2 extends IndexNodeBase {
                             * ((DbfIndexFile2)index).blockSize) {
                 return childPos;
             }
-            byte[] key = ByteCodec.intToBytes(nodeOffset / ((DbfIndexFile2)index).blockSize);
+            byte[] key = ByteCodec.intToBytesLE(nodeOffset / ((DbfIndexFile2)index).blockSize);
             childPos = 0;
             for (int i = 0; i < parent.keyCount; i++) {
                 if (ArrayUtils.compare(parent.entryData, childPos, parent.keySize, key) == 0) {
@@ -54,7 +54,7 @@ class IndexNode2 extends IndexNodeBase {
                             * ((DbfIndexFile2)index).blockSize) {
                 return childPos;
             }
-            byte[] key = ByteCodec.intToBytes(nodeOffset / ((DbfIndexFile2)index).blockSize);
+            byte[] key = ByteCodec.intToBytesLE(nodeOffset / ((DbfIndexFile2)index).blockSize);
             childPos = 0;
             for (int i = 0; i < parent.keyCount; i++) {
                 if (ArrayUtils.compare(parent.entryData, childPos, parent.keySize, key) == 0) {
@@ -731,7 +731,7 @@ class IndexNode2 extends IndexNodeBase {
      * The record number is turned into bytes so it can be compared with the stored record slots.
      */
     protected boolean removeKey(byte[][] key, int recno) throws SQLException {
-        return searchKey(key, ByteCodec.intToBytes(recno), recno);
+        return searchKey(key, ByteCodec.intToBytesLE(recno), recno);
     }
 
     /**

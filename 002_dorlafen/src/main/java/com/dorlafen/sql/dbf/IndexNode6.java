@@ -45,7 +45,7 @@ class IndexNode6 extends IndexNodeBase {
         && nodeOffset / pageSize == ByteCodec.readInt(parent.entryData, cachedOffset, parent.keySize)) {
       return cachedOffset;
     }
-    final byte[] thisPosition = ByteCodec.intToBytes(nodeOffset / pageSize);
+    final byte[] thisPosition = ByteCodec.intToBytesLE(nodeOffset / pageSize);
     cachedOffset = 0;
     for (int i = 0; i <= parent.keyCount; i++) {
       if (ArrayUtils.compare(parent.entryData, cachedOffset, parent.keySize, thisPosition) == 0) {
@@ -201,7 +201,7 @@ class IndexNode6 extends IndexNodeBase {
    * Removes an expression key
    */
   protected boolean removeKey(final byte[][] recordBuffers, final int recordNum) throws SQLException {
-    return searchKey(recordBuffers, ByteCodec.intToBytes(recordNum), recordNum);
+    return searchKey(recordBuffers, ByteCodec.intToBytesLE(recordNum), recordNum);
   }
 
   private boolean searchKey(byte[][] recordBuffers, byte[] recordKeyBytes, int recordNum) throws SQLException {

@@ -336,7 +336,7 @@ class AccessDatabase2 extends FileOperation {
        systemTables.version != 3 &&
        systemTables.version != 5 ?
        "ldb" : "laccdb";
-    lockFileLocation = connection.sibling(typeName);
+    lockFileLocation = connection.withExtension(typeName);
 
     this.lockFile = FileFactory.open(lockFileLocation, 3, getStatus(), c, 4096);
     lockManager = new LockManager();

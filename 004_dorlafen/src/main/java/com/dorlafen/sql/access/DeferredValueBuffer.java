@@ -27,7 +27,7 @@ class DeferredValueBuffer {
     protected void bufferOrWriteValue(long inValue, int idx, PageContext pagecontext) throws SQLException {
         int valueReference = ofInts.get(idx);
         // No reference known yet: keep the value until flushBufferedValues supplies one
-        if (valueReference == 2147483647)
+        if (valueReference == Integer.MIN_VALUE)
             appendLongValue(pendingValues, idx, inValue);
         else
             pagecontext.writeValue(inValue, valueReference);

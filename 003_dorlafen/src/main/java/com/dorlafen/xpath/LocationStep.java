@@ -8,13 +8,13 @@ import com.dorlafen.xml.BaseExpr;
 /**
  * Step path whose items are joined with '/', with the parent chain supplying the prefix.
  */
-public class NodeTestBase extends ColumnSource implements BaseExpr, Indexable
+public class LocationStep extends ColumnSource implements BaseExpr, Indexable
 {
 
 	private int axis;
 	private int nodeType;
 	private int testKind;
-	private NodeTestBase parent;
+	private LocationStep parent;
 	private boolean absolute;
 	private String parentName;
 	private Boolean predicateCache;
@@ -56,19 +56,19 @@ public class NodeTestBase extends ColumnSource implements BaseExpr, Indexable
 		this.testKind = testKind;
 	}
 
-	public NodeTestBase(String name, int axis)
+	public LocationStep(String name, int axis)
 	{
 		this(name);
 		setAxis(axis);
 	}
 
-	public NodeTestBase(String name)
+	public LocationStep(String name)
 	{
 		super(new ObjectArrayList(1), '/');
 		append(name);
 	}
 
-	public NodeTestBase(int axis, NodeTestBase parent, String name,
+	public LocationStep(int axis, LocationStep parent, String name,
 			String parentName)
 	{
 		this(name);
@@ -76,7 +76,7 @@ public class NodeTestBase extends ColumnSource implements BaseExpr, Indexable
 		this.parentName = parentName;
 	}
 
-	public NodeTestBase(BaseExpr[] keys)
+	public LocationStep(BaseExpr[] keys)
 	{
 		super(new ObjectArrayList(keys), '/');
 	}
@@ -86,7 +86,7 @@ public class NodeTestBase extends ColumnSource implements BaseExpr, Indexable
 		return (parent != null);
 	}
 
-	public NodeTestBase getParent()
+	public LocationStep getParent()
 	{
 		return parent;
 	}

@@ -1,6 +1,11 @@
 package com.dorlafen.global;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Base64;
+import java.util.zip.InflaterInputStream;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -263,5 +268,56 @@ public class ByteCodec {
     /** Appends len bytes of src from start to out. */
     public static void copyRange(byte[] src, int start, int len, ByteArrayBuffer out) {
         out.write(src, start, len);
+    }
+    // ------------------------------------------------------------------ packed tables
+
+    /**
+     * A table of shorts from its packed text: Base64 of the DEFLATE of a big-endian stream of the
+     * row count, then per row its length (-1 for a null row) and its shorts. A 1-D table is the
+     * one-row case. Blank text (a table not filled in) gives one empty row.
+     */
+    public static short[][] decode(String packed) {
+        if (packed == null || packed.length() == 0)
+            return new short[][] {new short[0]};
+        try {
+            DataInputStream in = new DataInputStream(new InflaterInputStream(
+                    new ByteArrayInputStream(Base64.getDecoder().decode(packed))));
+            short[][] table = new short[in.readInt()][];
+            for (int i = 0; i < table.length; i++) {
+                int length = in.readInt();
+                if (length < 0)
+                    continue;
+                table[i] = new short[length];
+                for (int j = 0; j < length; j++)
+                    table[i][j] = in.readShort();
+            }
+            return table;
+        } catch (IOException e) {
+            throw new IllegalStateException("corrupt packed table", e);
+        }
+    }
+
+    public static short[][] decodeTable(String packed) {
+        return decode(packed);
+    }
+
+    public static short[][] decodeTables(String packed) {
+        return decode(packed);
+    }
+
+    public static short[][] decodeShortTable(String packed) {
+        return decode(packed);
+    }
+
+    public static short[][] decodeShortTables(String packed) {
+        return decode(packed);
+    }
+
+    public static short[][] decodeShorts(String packed) {
+        return decode(packed);
+    }
+
+    public static short[][] unpackTable(String packed) {
+        return decode(packed);
     }
 }

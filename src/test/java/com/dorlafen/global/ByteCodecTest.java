@@ -70,4 +70,19 @@ public class ByteCodecTest {
     public void corruptPackedDataFails() throws SQLException {
         ByteCodec.decompress(new byte[] {1, 2, 3}, new byte[10], 0);
     }
+    @Test
+    public void packedTablesDecodeAndBlankGivesOneEmptyRow() throws Exception {
+        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(new java.util.zip.DeflaterOutputStream(raw));
+        out.writeInt(2);
+        out.writeInt(2);
+        out.writeShort(-3);
+        out.writeShort(7);
+        out.writeInt(-1);
+        out.close();
+        short[][] t = ByteCodec.decodeTable(java.util.Base64.getEncoder().encodeToString(raw.toByteArray()));
+        assertArrayEquals(new short[] {-3, 7}, t[0]);
+        assertEquals(null, t[1]);
+        assertEquals(0, ByteCodec.decodeShortTable("")[0].length);
+    }
 }

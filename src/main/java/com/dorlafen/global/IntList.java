@@ -198,8 +198,12 @@ public class IntList {
         return toArray();
     }
 
-    public int remove(int index) {
-        return removeAt(index);
+    /** Removes the first occurrence of value; returns the index it had, or -1. */
+    public int remove(int value) {
+        int i = indexOf(value);
+        if (i >= 0)
+            removeAt(i);
+        return i;
     }
 
     public void insertAt(int index, int value) {

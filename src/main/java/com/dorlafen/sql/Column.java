@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.global.ObjectMap;
+
 import java.sql.ParameterMetaData;
 import java.sql.ResultSetMetaData;
 
@@ -192,6 +194,14 @@ public class Column implements Cloneable {
      */
     public void setPivotValue(String pivotValue) {
         this.pivotValue = pivotValue;
+    }
+
+    /**
+     * Registers this column in a name map under its label. charset is for subclasses that keep
+     * their names as bytes (DbfField).
+     */
+    public void writeExpression(ObjectMap expressions, String charset) {
+        expressions.put(getLabel(), this);
     }
 
     /**

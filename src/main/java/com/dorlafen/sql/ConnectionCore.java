@@ -53,6 +53,12 @@ public abstract class ConnectionCore {
 	private volatile boolean closed;
 
 	/**
+	 * Worker threads that load remote files of this connection in the background; made on first
+	 * use and ended when the connection closes.
+	 */
+	private com.dorlafen.global.EvalContext loaders;
+
+	/**
 	 * SQL of the statement that runs now, or ran last, and when it started.
 	 */
 	private String currentSql;
@@ -194,7 +200,23 @@ public abstract class ConnectionCore {
 	 * Releases what the connection holds; subclasses add theirs and call this.
 	 */
 	protected void closeResources() throws SQLException {
+		synchronized (this) {
+			if (loaders != null) {
+				loaders.release();
+				loaders = null;
+			}
+		}
 		fireEvent(201, this);
+	}
+
+	/**
+	 * The loader threads through which the files below the connection's path are reached (bindPath
+	 * passes them on to FileFactory.fromPath); at most four run at a time.
+	 */
+	public synchronized com.dorlafen.global.EvalContext getDatabasePath() {
+		if (loaders == null)
+			loaders = new com.dorlafen.global.EvalContext(0, 4);
+		return loaders;
 	}
 
 	/* The members java.sql.Connection has gained since JDBC 3.0, for the connection classes. */

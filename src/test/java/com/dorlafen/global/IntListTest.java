@@ -51,4 +51,11 @@ public class IntListTest {
         assertEquals(1, l.size());
         assertEquals(7L, l.getElements()[0]);
     }
+    @Test
+    public void removeTakesAValueAndReportsWhereItWas() {
+        IntList l = new IntList(new int[] {7, -2147483548, 9});
+        assertEquals(1, l.remove(-2147483548));
+        assertEquals(-1, l.remove(-2147483548));
+        assertArrayEquals(new int[] {7, 9}, l.toArray());
+    }
 }

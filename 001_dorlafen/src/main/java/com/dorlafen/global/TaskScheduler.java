@@ -25,7 +25,7 @@ public class TaskScheduler extends BaseTask {
 
         synchronized (lock) {
             // An entry already pending only gets its delay reset; no second entry is added.
-            int i = pending.indexOf(te);
+            int i = pending.find(te);
 
             if (i < 0) {
                 pending.add(te);

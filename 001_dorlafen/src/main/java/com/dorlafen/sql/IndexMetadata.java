@@ -1469,7 +1469,7 @@ private static void    reorderTables(QueryContext ctx,ObjectArrayList colInfo,Ob
 			Object[] keys=joins.keys();
 			for (int i=0;i<keys.length;i++) {
 				IntList key=(IntList)joins.get(keys[i]);
-				if (o.indexOf(key)<0)
+				if (o.find(key)<0)
 					 o.add(key);
 			}
 		}
@@ -4067,7 +4067,7 @@ private static PairArrays buildOperand(QueryContext ctx,Object constant,int[] id
                     }
                     // move columns of the select list to the front
                     for (int i = ao.columns.length - 1; i >= 0; i--) {
-                        int idx = distincts2.indexOf(ao.columns[i]);
+                        int idx = distincts2.find(ao.columns[i]);
                         if (idx >= 0) {
                             distincts2.insert(0, distincts2.remove(idx));
                         }
@@ -4078,7 +4078,7 @@ private static PairArrays buildOperand(QueryContext ctx,Object constant,int[] id
                     // column is added only the first time.
                     ObjectArrayList distincts2 = new ObjectArrayList(20);
                     for (int i = 0; i < ao.columns.length; i++) {
-                        if ((ao.calculated == null || !ao.calculated[i]) && distincts2.indexOf(ao.columns[i]) < 0) {
+                        if ((ao.calculated == null || !ao.calculated[i]) && distincts2.find(ao.columns[i]) < 0) {
                             distincts2.add(ao.columns[i]);
                         }
                     }

@@ -79,7 +79,7 @@ public class Transaction {
         synchronized (pendingTasks) {
             // Looks up a task by the triple of the current isolation, the name and the data
             // source.
-            int at = pendingTasks.indexOf(
+            int at = pendingTasks.find(
                 new Object[] {
                 new Integer(isolation), name, source});
             return at < 0 ? null : (ConnectionState)pendingTasks.get(at);
@@ -254,7 +254,7 @@ public class Transaction {
 
     protected void rollbackTo(String name) 
             throws SQLException {
-        int at = savepoints.indexOf(name);
+        int at = savepoints.find(name);
         if (at < 0)
             throw SQLState.SQLException("savepoint " + name + " not found",
                          262144);

@@ -71,7 +71,7 @@ public class LockManager
 				{
 					// Waiters are looked up by value. The first one that accepts the signal
 					// becomes the holder.
-					int i=lockWaiters.indexOf(new Long(value));
+					int i=lockWaiters.find(new Long(value));
 					if (i<0) return hasLock;
 					waiter= (LockWaiter)lockWaiters.remove(i);
 				} 

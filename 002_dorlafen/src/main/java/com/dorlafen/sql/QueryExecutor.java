@@ -87,18 +87,18 @@ public final class QueryExecutor {
    */
   private static final void checkNameUnique(ColumnSpec key, FlagList list) throws SQLException {
     if (key.getAlias() != null) {
-      if (list.indexOf(key.getAlias()) >= 0)
+      if (list.find(key.getAlias()) >= 0)
         throw SQLState.SQLException("Alias name " + key.getAlias() + " has been declared more than one time in a same statement.", 212992);
-    } else if (list.indexOf(key.getTableName()) >= 0) {
+    } else if (list.find(key.getTableName()) >= 0) {
       if (key.getSchemaName() == null && key.getCatalogName() == null) {
         throw SQLState.SQLException("Table name " + key.getTableName() + " has been declared more than one time in a same statement.", 212992);
       } else if (key.getCatalogName() == null) {
-        if (list.indexOf(key.getSchemaName() + "." + key.getTableName()) >= 0)
+        if (list.find(key.getSchemaName() + "." + key.getTableName()) >= 0)
           throw SQLState.SQLException("Table  " + key.getSchemaName() + "." + key.getTableName() + " has been declared more than one time in a same statement.", 212992);
       } else if (key.getSchemaName() == null) {
-        if (list.indexOf(key.getCatalogName() + "." + key.getTableName()) >= 0)
+        if (list.find(key.getCatalogName() + "." + key.getTableName()) >= 0)
           throw SQLState.SQLException("Table " + key.getCatalogName() + "." + key.getTableName() + " has been declared more than one time in a same statement.", 212992);
-      } else if (list.indexOf(key.getSchemaName() + "." + key.getCatalogName() + "." + key.getTableName()) >= 0) {
+      } else if (list.find(key.getSchemaName() + "." + key.getCatalogName() + "." + key.getTableName()) >= 0) {
         throw SQLState.SQLException("Table " + key.getSchemaName() + "." + key.getCatalogName() + "." + key.getTableName() + " has been declared more than one time in a same statement.", 212992);
       } 
     } 
@@ -545,7 +545,7 @@ public final class QueryExecutor {
             int idx;
             if (owner instanceof QueryContext && ((QueryContext)owner).columnNames != null) {
               QueryContext context = (QueryContext)owner;
-              idx = context.columnNames.indexOf(ref.getName());
+              idx = context.columnNames.find(ref.getName());
               if (idx >= 0)
                 ref.setTarget(context.values[idx]); 
             } 
@@ -979,7 +979,7 @@ public final class QueryExecutor {
         // Only when aggregates are allowed and the operand held one, and only for the query's own
         // value list, is the slot flagged in nulls. The operand is then resolved again with bit 2
         // to register the columns and functions that sit outside aggregates.
-        if ((bindFlags & 1) != 0 && tables.remove(-2147483548)) {
+        if ((bindFlags & 1) != 0 && tables.removeValue(-2147483548)) {
             QueryContext queryContext = (QueryContext) context;
             if (queryContext.values == list) {
                 queryContext.nulls[index] = true;
@@ -997,12 +997,12 @@ public final class QueryExecutor {
      * {-2147483543}; {} gives {-2147483545}; {-2147483546} gives both -2147483545 and -2147483546.
      */
     public static final int[] finalizeFlags(IntList tables) {
-        boolean hadVariables = tables.remove(-2147483546);
+        boolean hadVariables = tables.removeValue(-2147483546);
         tables.remove(-2147483545);
         if (tables.size() > 1) {
             tables.remove(-2147483544);
         }
-        boolean hadOuterReference = tables.remove(-2147483543);
+        boolean hadOuterReference = tables.removeValue(-2147483543);
         if (hadOuterReference) {
             tables.clear();
         }
@@ -1253,7 +1253,7 @@ public final class QueryExecutor {
                 final Object[] keys = columnPrds1.keys();
                 for (int i = 0; i < keys.length; i++) {
                     final IntList grp = (IntList) columnPrds1.get(keys[i]);
-                    if (groups1.indexOf(grp) < 0) {
+                    if (groups1.find(grp) < 0) {
                         groups1.add(grp);
                     }
                 }
@@ -3845,7 +3845,7 @@ public final class QueryExecutor {
 						// move the selected columns to the front
 						for (int k = ctx.columnRefs.length - 1; k >= 0; --k)
 						{
-							final int index = keyColumns.indexOf(ctx.columnRefs[k]);
+							final int index = keyColumns.find(ctx.columnRefs[k]);
 							if(index >= 0)
 							{
 								keyColumns.insertAt(0, keyColumns.removeAt(index));
@@ -3860,7 +3860,7 @@ public final class QueryExecutor {
 						{
 							// Columns with their nullFlags entry set are left out of the DISTINCT
 							// key.
-							if((ctx.nullFlags == null || !ctx.nullFlags[k]) && selectColumns.indexOf(ctx.columnRefs[k]) < 0)
+							if((ctx.nullFlags == null || !ctx.nullFlags[k]) && selectColumns.find(ctx.columnRefs[k]) < 0)
 							{
 								selectColumns.add(ctx.columnRefs[k]);
 							}

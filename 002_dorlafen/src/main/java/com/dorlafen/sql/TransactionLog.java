@@ -165,7 +165,7 @@ public class TransactionLog {
 			// The lookup key is an array of the current isolation, the table and the header, so a
 			// match is found only under the isolation in force now. The match is returned but
 			// stays registered.
-			int i = statements.indexOf(new Object[] {new Integer(isolation), table, header});
+			int i = statements.find(new Object[] {new Integer(isolation), table, header});
 			stt = (i < 0) ? null : (BaseTable2) statements.get(i);
 		}
 		return stt;
@@ -348,7 +348,7 @@ public class TransactionLog {
 	 * @throws SQLException 命名的SAVEPOINT不存在或回滚失败则抛出本异常。
 	 */
 	protected void rollbackTo(String name) throws SQLException {
-		int i = savepoints.indexOf(name);
+		int i = savepoints.find(name);
 		if (i < 0)
 			throw SQLState.SQLException("savepoint " + name + " not found", 262144);
 		Savepoint savepoint = (Savepoint) savepoints.get(i);

@@ -328,12 +328,11 @@ public class JsonXmlWriter {
 		} else if (value instanceof Boolean) {
 			buffer.appendString(((Boolean) value).booleanValue() ? M_TRUE : M_FALSE);
 		} else if (value == null) {
-			// Null becomes the literal null in the JSON formats (arrays included); all others write
+			// Null becomes the literal null only in these formats; code 33 and all others write
 			// nothing, and nullStr is not used.
 			switch (format) {
 			case 31:
 			case 32:
-			case 33:
 			case 34:
 			case 35:
 				buffer.appendString(M_NULL);

@@ -125,7 +125,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
     }
 
     protected int getIndexKind(String name) {
-        int index = columns.indexOf(name);
+        int index = columns.find(name);
         if (index >= 0) {
             Object entry = columns.get(index);
             // 1 for a plain index column entry; 0 for expression indexes, other entries and absent
@@ -627,7 +627,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
                                         Session context, String conn) throws SQLException {
         reset();
         // Check the column index
-        int ip = columns.indexOf(spt.column);
+        int ip = columns.find(spt.column);
         Object pp = TableBase.evaluateArg(columns, ip, spt, context, conn);
 
         // Check the cache
@@ -851,7 +851,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
         // A column listed in columns with an ordinary operator picks its own position directly,
         // and yields null when the entry is not SchemaInfo or the table is index-only. Otherwise
         // the best index is searched.
-        int no = columns.indexOf(op);
+        int no = columns.find(op);
         IndexChoice ins;
         if (no < 0 || ColumnDef.isSpecialOperator(operator)) {
             ins = chooseBestIndex(ledp, op, idx, vsn, nt, columnIndex, sum, dsp, tempSpace);
@@ -1269,7 +1269,7 @@ public abstract class AbstractTable extends TableResource implements TableHandle
     private RowSet intersectStep(int tsn, AbstractCursor source, Cursor cursor, RowSet v, KeyPart spt,
                                  Session context, String conn) throws SQLException {
         // Check the column index
-        int ip = columns.indexOf(spt.column);
+        int ip = columns.find(spt.column);
         int styp = ip >= 0 ? ((CachedTable) columns.get(ip)).getValueType() : context.valueType;
         Object pp = OperatorExpr.evaluate(spt.operator, spt.right, styp, conn);
         String key = KeyPart.buildKey(spt, pp);

@@ -26,7 +26,7 @@ import com.dorlafen.global.ColumnName;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.PathSource;
+import com.dorlafen.global.EvalContext;
 import com.dorlafen.global.TaskScheduler;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.StringEncoder;
@@ -4510,7 +4510,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		}
 	}
 
-	public static void bindPath(PathSource sb, Session info)
+	public static void bindPath(EvalContext sb, Session info)
 			throws SQLException {
 		bindPath(sb, info, null);
 	}
@@ -4521,7 +4521,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * root. Any other options is an Object[] that receives the suffix in slot 0, and the file's
 	 * folder becomes the root.
 	 */
-	public static void bindPath(PathSource sb, Session info, Object options)
+	public static void bindPath(EvalContext sb, Session info, Object options)
 			throws SQLException {
 		String path = (info).path;
 

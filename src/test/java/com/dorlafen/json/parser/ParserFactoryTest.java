@@ -62,4 +62,12 @@ public class ParserFactoryTest {
         assertEquals("a", a[1]);
         assertEquals(3L, ((Number) a[2]).longValue());
     }
+
+    @Test
+    public void writesParsedTextBackOut() throws SQLException {
+        String text = "{\"a\":[1,\"x\\\"y\",true],\"b\":{},\"c\":2.5}";
+        AbstractNode node = ParserFactory.parse(text, true, false);
+        assertEquals(text, node.toString());
+        assertEquals("[1,{\"k\":\"v\"}]", ParserFactory.parse(" [1, {\"k\" : \"v\"}] ", true, false).toString());
+    }
 }

@@ -52,6 +52,22 @@ class DbfField extends Column {
         return unique;
     }
 
+    /**
+     * The field name as written in the table header, in the table's charset.
+     */
+    byte[] nameBytes;
+
+    void setNameBytes(byte[] nameBytes) {
+        this.nameBytes = nameBytes;
+    }
+
+    /**
+     * A field built without header bytes gives its label encoded in encoding.
+     */
+    byte[] getNameBytes(String encoding) {
+        return nameBytes != null ? nameBytes : StringUtils.encode(getLabel(), encoding);
+    }
+
     protected DbfField(int sqlType, int length) {
         setSqlType(sqlType);
         this.length = length;

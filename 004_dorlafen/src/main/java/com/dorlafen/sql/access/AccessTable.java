@@ -163,7 +163,7 @@ class AccessTable extends AccessPage {
             Index index = table.indexes.indexes[i];
             String name = index.getName(text);
             // Each index name is added at most once, and only if the index contains the column.
-            if (list.indexOf(name) < 0) {
+            if (list.find(name) < 0) {
                for (int j = 0; j < index.columnNumbers.length; j++) {
                   if (columnIndex != index.columnNumbers[j]) {
                      continue;

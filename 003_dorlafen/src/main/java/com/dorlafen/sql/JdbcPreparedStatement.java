@@ -799,4 +799,112 @@ public class JdbcPreparedStatement extends StatementImpl
         }
         return ParameterMetaDataImpl.create(handle.resultSets, paramCount);
     }
+
+    /* The setters java.sql.PreparedStatement has gained since JDBC 3.0. A stream or reader
+     * without a length is read to its end, as a negative length does above. */
+
+    private static int streamLength(long length) throws SQLException {
+        if (length > Integer.MAX_VALUE) {
+            throw SQLState.SQLException("Stream length " + length
+                    + " is beyond the largest parameter value of " + Integer.MAX_VALUE + ".",
+                    139299);
+        }
+        return (int) length;
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x)
+            throws SQLException {
+        setAsciiStream(parameterIndex, x, -1);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length)
+            throws SQLException {
+        setAsciiStream(parameterIndex, x, streamLength(length));
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x)
+            throws SQLException {
+        setBinaryStream(parameterIndex, x, -1);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length)
+            throws SQLException {
+        setBinaryStream(parameterIndex, x, streamLength(length));
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader)
+            throws SQLException {
+        setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length)
+            throws SQLException {
+        setCharacterStream(parameterIndex, reader, streamLength(length));
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value)
+            throws SQLException {
+        setCharacterStream(parameterIndex, value, -1);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length)
+            throws SQLException {
+        setCharacterStream(parameterIndex, value, streamLength(length));
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream)
+            throws SQLException {
+        setBinaryStream(parameterIndex, inputStream, -1);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length)
+            throws SQLException {
+        setBinaryStream(parameterIndex, inputStream, streamLength(length));
+    }
+
+    public void setClob(int parameterIndex, Reader reader)
+            throws SQLException {
+        setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length)
+            throws SQLException {
+        setCharacterStream(parameterIndex, reader, streamLength(length));
+    }
+
+    public void setNClob(int parameterIndex, java.sql.NClob value)
+            throws SQLException {
+        setClob(parameterIndex, value);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader)
+            throws SQLException {
+        setCharacterStream(parameterIndex, reader, -1);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length)
+            throws SQLException {
+        setCharacterStream(parameterIndex, reader, streamLength(length));
+    }
+
+    public void setNString(int parameterIndex, String value)
+            throws SQLException {
+        setString(parameterIndex, value);
+    }
+
+    /**
+     * The XML document is bound as its text.
+     */
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject)
+            throws SQLException {
+        setParamValue(parameterIndex, xmlObject == null ? null : xmlObject.getString());
+    }
+
+    /**
+     * Tables have no row id type that a parameter could carry.
+     */
+    public void setRowId(int parameterIndex, java.sql.RowId x)
+            throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("setRowId");
+    }
 }

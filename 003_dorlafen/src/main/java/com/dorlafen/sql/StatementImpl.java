@@ -624,4 +624,52 @@ public class StatementImpl extends CacheGroup implements Statement {
 	public boolean isKeepGeneratedKeys() throws SQLException {
 		return keepGeneratedKeys;
 	}
+
+	/* The members java.sql.Statement has gained since JDBC 3.0. */
+
+	/**
+	 * As JDBC asks, prepared and callable statements start poolable, plain ones not.
+	 */
+	private boolean poolable = this instanceof java.sql.PreparedStatement;
+
+	/**
+	 * Only a hint for a statement pool; the driver keeps none, so the flag is just reported back.
+	 */
+	public void setPoolable(boolean poolable) throws SQLException {
+		checkOpen();
+		this.poolable = poolable;
+	}
+
+	public boolean isPoolable() throws SQLException {
+		checkOpen();
+		return poolable;
+	}
+
+	/**
+	 * The result sets do not report their closing to the statement, so a statement can't close
+	 * itself when its last result set closes.
+	 */
+	public void closeOnCompletion() throws SQLException {
+		checkOpen();
+		throw new java.sql.SQLFeatureNotSupportedException("closeOnCompletion");
+	}
+
+	/**
+	 * Always false, since closeOnCompletion can't be turned on.
+	 */
+	public boolean isCloseOnCompletion() throws SQLException {
+		checkOpen();
+		return false;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw SQLState.SQLException(getClass().getName() + " is not a wrapper for " + iface.getName(),
+				139264);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
 }

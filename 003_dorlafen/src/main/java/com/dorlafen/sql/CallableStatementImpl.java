@@ -880,4 +880,243 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 		return getURL(findParameterIndex( parameterName ) ) ;
 	}
 
+	/* The members java.sql.CallableStatement has gained since JDBC 3.0. */
+
+	/**
+	 * The parameter read through the getter of the asked type. A SQL NULL gives null; a value of
+	 * another type fails, as getArray and getRef do.
+	 */
+	public <T> T getObject(int parameterIndex, Class<T> type)
+		throws SQLException 
+	{
+		if ( type == null )
+			throw SQLState.SQLException( "No type given to read parameter " + parameterIndex
+				, 139264);
+		Object value ;
+		if ( type == String.class )
+			value = getString( parameterIndex ) ;
+		else if ( type == Integer.class )
+			value = Integer.valueOf( getInt( parameterIndex ) ) ;
+		else if ( type == Long.class )
+			value = Long.valueOf( getLong( parameterIndex ) ) ;
+		else if ( type == Short.class )
+			value = Short.valueOf( getShort( parameterIndex ) ) ;
+		else if ( type == Byte.class )
+			value = Byte.valueOf( getByte( parameterIndex ) ) ;
+		else if ( type == Boolean.class )
+			value = Boolean.valueOf( getBoolean( parameterIndex ) ) ;
+		else if ( type == Float.class )
+			value = Float.valueOf( getFloat( parameterIndex ) ) ;
+		else if ( type == Double.class )
+			value = Double.valueOf( getDouble( parameterIndex ) ) ;
+		else if ( type == BigDecimal.class )
+			value = getBigDecimal( parameterIndex ) ;
+		else if ( type == java.sql.Date.class )
+			value = getDate( parameterIndex ) ;
+		else if ( type == java.sql.Time.class )
+			value = getTime( parameterIndex ) ;
+		else if ( type == java.sql.Timestamp.class )
+			value = getTimestamp( parameterIndex ) ;
+		else if ( type == byte[].class )
+			value = getBytes( parameterIndex ) ;
+		else if ( type == URL.class )
+			value = getURL( parameterIndex ) ;
+		else if ( type == Clob.class )
+			value = getClob( parameterIndex ) ;
+		else if ( type == Blob.class )
+			value = getBlob( parameterIndex ) ;
+		else
+			value = getObject( parameterIndex ) ;
+		if ( wasNull() )
+			return null ;
+		if ( value == null || type.isInstance( value ) )
+			return type.cast( value ) ;
+		throw SQLState.SQLException(
+			"Failed to get a " + type.getName() + " object from "
+			+ value.getClass().getName() + ": " + value
+			, 139264);
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type)
+		throws SQLException {
+		return getObject(findParameterIndex( parameterName ), type) ;
+	}
+
+	public Reader getCharacterStream(int parameterIndex)
+		throws SQLException 
+	{
+		String value = getString( parameterIndex ) ;
+		return value == null ? null : new java.io.StringReader( value ) ;
+	}
+
+	public Reader getCharacterStream(String parameterName)
+		throws SQLException {
+		return getCharacterStream(findParameterIndex( parameterName )) ;
+	}
+
+	public Reader getNCharacterStream(int parameterIndex)
+		throws SQLException {
+		return getCharacterStream( parameterIndex ) ;
+	}
+
+	public Reader getNCharacterStream(String parameterName)
+		throws SQLException {
+		return getCharacterStream(findParameterIndex( parameterName )) ;
+	}
+
+	public String getNString(int parameterIndex)
+		throws SQLException {
+		return getString( parameterIndex ) ;
+	}
+
+	public String getNString(String parameterName)
+		throws SQLException {
+		return getString(findParameterIndex( parameterName )) ;
+	}
+
+	/**
+	 * Only a value that already is a java.sql.NClob is returned; null stays null.
+	 */
+	public java.sql.NClob getNClob(int parameterIndex)
+		throws SQLException 
+	{
+		Clob clob = getClob( parameterIndex ) ;
+		if ( clob == null || clob instanceof java.sql.NClob )
+			return (java.sql.NClob) clob ;
+		throw SQLState.SQLException(
+			"Failed to get a java.sql.NClob object from "
+			+ clob.getClass().getName() + ": " + clob
+			, 139264);
+	}
+
+	public java.sql.NClob getNClob(String parameterName)
+		throws SQLException {
+		return getNClob(findParameterIndex( parameterName )) ;
+	}
+
+	/**
+	 * Tables have no row id type that a parameter could carry.
+	 */
+	public java.sql.RowId getRowId(int parameterIndex)
+		throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException( "getRowId" ) ;
+	}
+
+	public java.sql.RowId getRowId(String parameterName)
+		throws SQLException {
+		return getRowId(findParameterIndex( parameterName )) ;
+	}
+
+	/**
+	 * Parameters are not given back as java.sql.SQLXML objects; getString gives the text.
+	 */
+	public java.sql.SQLXML getSQLXML(int parameterIndex)
+		throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException( "getSQLXML" ) ;
+	}
+
+	public java.sql.SQLXML getSQLXML(String parameterName)
+		throws SQLException {
+		return getSQLXML(findParameterIndex( parameterName )) ;
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x)
+		throws SQLException {
+		setAsciiStream(findParameterIndex( parameterName ), x) ;
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length)
+		throws SQLException {
+		setAsciiStream(findParameterIndex( parameterName ), x, length) ;
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x)
+		throws SQLException {
+		setBinaryStream(findParameterIndex( parameterName ), x) ;
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length)
+		throws SQLException {
+		setBinaryStream(findParameterIndex( parameterName ), x, length) ;
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader)
+		throws SQLException {
+		setCharacterStream(findParameterIndex( parameterName ), reader) ;
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length)
+		throws SQLException {
+		setCharacterStream(findParameterIndex( parameterName ), reader, length) ;
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value)
+		throws SQLException {
+		setNCharacterStream(findParameterIndex( parameterName ), value) ;
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length)
+		throws SQLException {
+		setNCharacterStream(findParameterIndex( parameterName ), value, length) ;
+	}
+
+	public void setBlob(String parameterName, Blob x)
+		throws SQLException {
+		setBlob(findParameterIndex( parameterName ), x) ;
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream)
+		throws SQLException {
+		setBlob(findParameterIndex( parameterName ), inputStream) ;
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length)
+		throws SQLException {
+		setBlob(findParameterIndex( parameterName ), inputStream, length) ;
+	}
+
+	public void setClob(String parameterName, Clob x)
+		throws SQLException {
+		setClob(findParameterIndex( parameterName ), x) ;
+	}
+
+	public void setClob(String parameterName, Reader reader)
+		throws SQLException {
+		setClob(findParameterIndex( parameterName ), reader) ;
+	}
+
+	public void setClob(String parameterName, Reader reader, long length)
+		throws SQLException {
+		setClob(findParameterIndex( parameterName ), reader, length) ;
+	}
+
+	public void setNClob(String parameterName, java.sql.NClob value)
+		throws SQLException {
+		setNClob(findParameterIndex( parameterName ), value) ;
+	}
+
+	public void setNClob(String parameterName, Reader reader)
+		throws SQLException {
+		setNClob(findParameterIndex( parameterName ), reader) ;
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length)
+		throws SQLException {
+		setNClob(findParameterIndex( parameterName ), reader, length) ;
+	}
+
+	public void setNString(String parameterName, String value)
+		throws SQLException {
+		setNString(findParameterIndex( parameterName ), value) ;
+	}
+
+	public void setRowId(String parameterName, java.sql.RowId x)
+		throws SQLException {
+		setRowId(findParameterIndex( parameterName ), x) ;
+	}
+
+	public void setSQLXML(String parameterName, java.sql.SQLXML xmlObject)
+		throws SQLException {
+		setSQLXML(findParameterIndex( parameterName ), xmlObject) ;
+	}
 }

@@ -450,4 +450,176 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
      */
     PreparedStatement delegate = null;
     
+
+    /* The setters java.sql.PreparedStatement has gained since JDBC 3.0, forwarded like the rest. */
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            this.delegate.setAsciiStream(parameterIndex, x);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        try {
+            this.delegate.setAsciiStream(parameterIndex, x, length);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            this.delegate.setBinaryStream(parameterIndex, x);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        try {
+            this.delegate.setBinaryStream(parameterIndex, x, length);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.delegate.setCharacterStream(parameterIndex, reader);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.delegate.setCharacterStream(parameterIndex, reader, length);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        try {
+            this.delegate.setNCharacterStream(parameterIndex, value);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        try {
+            this.delegate.setNCharacterStream(parameterIndex, value, length);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        try {
+            this.delegate.setBlob(parameterIndex, inputStream);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        try {
+            this.delegate.setBlob(parameterIndex, inputStream, length);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.delegate.setClob(parameterIndex, reader);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.delegate.setClob(parameterIndex, reader, length);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException {
+        try {
+            this.delegate.setNClob(parameterIndex, value);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.delegate.setNClob(parameterIndex, reader);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.delegate.setNClob(parameterIndex, reader, length);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        try {
+            this.delegate.setNString(parameterIndex, value);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
+        try {
+            this.delegate.setRowId(parameterIndex, x);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException {
+        try {
+            this.delegate.setSQLXML(parameterIndex, xmlObject);
+        } catch (SQLException ex) {
+            handleError(ex);
+            throw ex;
+        }
+    }
+
+    /**
+     * This file's name for StatementWrapper.handleException: the owning connection hears of the
+     * failure before it is rethrown.
+     */
+    protected void handleError(SQLException ex) {
+        handleException(ex);
+    }
 }

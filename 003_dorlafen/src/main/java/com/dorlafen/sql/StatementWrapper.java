@@ -411,4 +411,85 @@ public class StatementWrapper implements Statement {
             throw SQLState.SQLException("This statement is already closed.", 270339);
         }
     }
+
+    /* The members java.sql.Statement has gained since JDBC 3.0, forwarded like the rest. */
+
+    /**
+     * Closed when this wrapper was marked closed or the wrapped statement is.
+     */
+    public boolean isClosed() throws SQLException {
+        if (closed) {
+            return true;
+        }
+        try {
+            return delegate.isClosed();
+        } catch (SQLException e) {
+            handleException(e);
+            throw e;
+        }
+    }
+
+    public void setPoolable(boolean poolable) throws SQLException {
+        try {
+            delegate.setPoolable(poolable);
+        } catch (SQLException e) {
+            handleException(e);
+            throw e;
+        }
+    }
+
+    public boolean isPoolable() throws SQLException {
+        try {
+            return delegate.isPoolable();
+        } catch (SQLException e) {
+            handleException(e);
+            throw e;
+        }
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        try {
+            delegate.closeOnCompletion();
+        } catch (SQLException e) {
+            handleException(e);
+            throw e;
+        }
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        try {
+            return delegate.isCloseOnCompletion();
+        } catch (SQLException e) {
+            handleException(e);
+            throw e;
+        }
+    }
+
+    /**
+     * This wrapper itself when it is of the asked type, otherwise what the wrapped statement
+     * unwraps to.
+     */
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        try {
+            return delegate.unwrap(iface);
+        } catch (SQLException e) {
+            handleException(e);
+            throw e;
+        }
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return true;
+        }
+        try {
+            return delegate.isWrapperFor(iface);
+        } catch (SQLException e) {
+            handleException(e);
+            throw e;
+        }
+    }
 }

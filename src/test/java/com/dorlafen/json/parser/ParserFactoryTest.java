@@ -70,4 +70,11 @@ public class ParserFactoryTest {
         assertEquals(text, node.toString());
         assertEquals("[1,{\"k\":\"v\"}]", ParserFactory.parse(" [1, {\"k\" : \"v\"}] ", true, false).toString());
     }
+
+    @Test
+    public void parseStreamDecodesUtf8AndUnicodeEscapes() throws Exception {
+        byte[] bytes = "{\"name\": \"caf\u00e9 \\u00e9\\t\"}".getBytes("UTF-8");
+        AbstractNode node = ParserFactory.parseStream(new java.io.ByteArrayInputStream(bytes), true, false);
+        assertEquals("caf\u00e9 \u00e9\t", ((JsonObject) node).getValue("name"));
+    }
 }

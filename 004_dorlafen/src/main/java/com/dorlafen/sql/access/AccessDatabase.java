@@ -18,7 +18,7 @@ import com.dorlafen.sql.ConnectionContext;
 import com.dorlafen.sql.DataSet;
 import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.RoutineInfo;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.DirectoryFile;
 import com.dorlafen.transfer.FileOperation;
@@ -77,7 +77,7 @@ public final class AccessDatabase extends BaseConnection {
      * Order matters here. Extensions and lock type are set on info before bindPath receives it.
      * The file probe reads info.path and info.file only after bindPath has run.
      */
-    public AccessDatabase(final ConnectionInfo info, final ConnectionUrl url) throws SQLException {
+    public AccessDatabase(final Session info, final ConnectionUrl url) throws SQLException {
 
         super(info, url);
 
@@ -1509,7 +1509,7 @@ public final class AccessDatabase extends BaseConnection {
         final int access = 1;
         try
         {
-            ConnectionInfo config;
+            Session config;
 
             srcHandle = (AccessDatabase2)openHandle(databaseFile, access);
 
@@ -1520,7 +1520,7 @@ public final class AccessDatabase extends BaseConnection {
             // on a new ConnectionInfo built from the config, so getConfig() keeps its own setting.
             if (getJetVersion(config) != srcHandle.systemTables.version)
             {
-                config = new ConnectionInfo(config);
+                config = new Session(config);
                 setJetVersion(config, srcHandle.systemTables.version);
             }
             createDatabase(temporaryFile, null, config);

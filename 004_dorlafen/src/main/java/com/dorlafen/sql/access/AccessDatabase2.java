@@ -1,7 +1,7 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.transfer.BufferedFile;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
@@ -91,7 +91,7 @@ class AccessDatabase2 extends FileOperation {
   protected static final int STATE_OPEN = 1;
   protected static final int STATE_LOADED = 2;
 
-  protected AccessDatabase2(String name, DatabaseFile file, int kind, int options, ConnectionInfo c) throws SQLException {
+  protected AccessDatabase2(String name, DatabaseFile file, int kind, int options, Session c) throws SQLException {
     super(name, file, kind, options, c, c.session);
     lockTimeout = c.timeout;
     initialize(kind, c);
@@ -117,7 +117,7 @@ class AccessDatabase2 extends FileOperation {
     localCache.clear();
   }
 
-  protected static final Object openTable(int sub, DatabaseFile df, String tableName, int protocol, ConnectionInfo c) throws SQLException{
+  protected static final Object openTable(int sub, DatabaseFile df, String tableName, int protocol, Session c) throws SQLException{
     // openTable holds the database entry only while the table instance is acquired. It opens the
     // database with protocol 6 and releases it with the same protocol in the finally block, even
     // when opening the table fails.
@@ -130,7 +130,7 @@ class AccessDatabase2 extends FileOperation {
     }
   }
 
-  protected final Object openTableInstance(int sub, DatabaseFile df, String tableName, int protocol, ConnectionInfo c) throws SQLException{
+  protected final Object openTableInstance(int sub, DatabaseFile df, String tableName, int protocol, Session c) throws SQLException{
     String id=ConstrainedTable.cacheKey(df,sub,tableName);
     Object o=localCache.acquire(id,sub,tableName,protocol,c);
     // acquire reports a timeout by returning Sentinels.TIMEOUT rather than throwing. The error
@@ -144,7 +144,7 @@ class AccessDatabase2 extends FileOperation {
     return o;
   }
 
-  protected static final AccessDatabase2 openDatabase(int sub, DatabaseFile df, int protocol, final ConnectionInfo c) throws SQLException{
+  protected static final AccessDatabase2 openDatabase(int sub, DatabaseFile df, int protocol, final Session c) throws SQLException{
     String id=new StringBuffer().append(df.getKey()).append((char)sub).toString();
     Object o=sharedCache.acquire(id,sub,df,protocol,c);
     if(o==Sentinels.TIMEOUT){
@@ -329,7 +329,7 @@ class AccessDatabase2 extends FileOperation {
     }
   }
 
-  private void initLockFile(ConnectionInfo c) throws SQLException {
+  private void initLockFile(Session c) throws SQLException {
     // Versions 2, 3 and 5 use a sibling file with extension "laccdb"; every other version uses
     // "ldb".
     String typeName = systemTables.version != 2 &&
@@ -467,7 +467,7 @@ class AccessDatabase2 extends FileOperation {
     return false;
   }
 
-  protected void loadFile(int protocol, ConnectionInfo c) throws SQLException {
+  protected void loadFile(int protocol, Session c) throws SQLException {
    try {
     // Status 8192 or 2 forces protocol 1 and locks the whole file for this instance, so no lock
     // file is opened. Only status 1 uses the lock file and the refresh interval from the
@@ -526,7 +526,7 @@ class AccessDatabase2 extends FileOperation {
     return(tbl);
   }
 
-  protected final AccessTable openTableDefinition(TableRef tbl, boolean immediate, ConnectionInfo c) throws SQLException {
+  protected final AccessTable openTableDefinition(TableRef tbl, boolean immediate, Session c) throws SQLException {
     AccessTable t = systemTables.getTableDef(tbl, immediate, this.dataFile, c.charset);
     // The flag is cleared before resolving, so complex columns are resolved once per definition.
     // lookupColumns then holds exactly the unsigned and type-1118 columns in column order, and is
@@ -555,7 +555,7 @@ class AccessDatabase2 extends FileOperation {
                                  QualifiedName table,
                                  AccessTable oldTable,
                                  IndexDef[] indexes,
-                                 ConnectionInfo c) throws SQLException {
+                                 Session c) throws SQLException {
     Object[] columns;
     for (int i = 0; i < indexes.length; i++) {
       IndexDef indexDef = indexes[i];
@@ -704,7 +704,7 @@ class AccessDatabase2 extends FileOperation {
                                TableRef tableObject,
                                boolean nextLong,
                                IndexDef[] indexes,
-                               ConnectionInfo c) throws SQLException {
+                               Session c) throws SQLException {
     byte[] firstPart=ArrayUtils.subArray(oldTable.data,0,
                                     AccessTable.getDataOffset(oldTable));
     ByteArrayBuilder b1 = new ByteArrayBuilder(); // real index counts
@@ -1012,7 +1012,7 @@ class AccessDatabase2 extends FileOperation {
     return indexes.length;
   }
 
-  protected int dropIndexes(boolean allowTableNotExist, QualifiedName table, ObjectArrayList indexes, ConnectionInfo c) throws
+  protected int dropIndexes(boolean allowTableNotExist, QualifiedName table, ObjectArrayList indexes, Session c) throws
       SQLException {
     TableRef tableRef = findTable(table.getName(), c.charset, false);
     if (tableRef == null) {
@@ -1195,7 +1195,7 @@ class AccessDatabase2 extends FileOperation {
 
   protected int reindexRows(ConstrainedTable table, String tableName,
                              ObjectArrayList indexNames, int mode, int options,
-                             ConnectionInfo c) throws SQLException {
+                             Session c) throws SQLException {
     IndexManager indexes = table.loadTable().indexes;
     if (indexes == null) {
       if (indexNames == null) {
@@ -1331,7 +1331,7 @@ class AccessDatabase2 extends FileOperation {
     return(packFields(bts));
   }
 
-  protected int dropTableEntry(boolean allowNotExist, QualifiedName table, int protocol, ConnectionInfo c) throws
+  protected int dropTableEntry(boolean allowNotExist, QualifiedName table, int protocol, Session c) throws
       SQLException {
     AccessDatabase ao = null;
     try {
@@ -1395,7 +1395,7 @@ class AccessDatabase2 extends FileOperation {
 
   protected int createTableEntry(boolean allowExists, QualifiedName table,
                                   ObjectArrayList createSpecs,
-                                  ObjectArrayList[] indexSpecs, ConnectionInfo c) throws
+                                  ObjectArrayList[] indexSpecs, Session c) throws
       SQLException {
     AccessDatabase ao = null;
     PreparedStatement stmt = null;
@@ -1562,7 +1562,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   private void createForeignKeys(QualifiedName table,
-                                 ObjectArrayList[] indexSpecs, AccessDatabase ao, ConnectionInfo c) throws
+                                 ObjectArrayList[] indexSpecs, AccessDatabase ao, Session c) throws
       SQLException {
     // Only slot 3 of indexSpecs carries foreign-key definitions. A null array or a null slot does
     // nothing.
@@ -1734,7 +1734,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   protected int alterTableEntry(boolean allowNotExist, QualifiedName table, AlterSpec spec,
-                                 int protocol, ConnectionInfo c) throws
+                                 int protocol, Session c) throws
       SQLException {
     AccessDatabase ao = null;
     ResultHandle rs = null;
@@ -2145,9 +2145,9 @@ class AccessDatabase2 extends FileOperation {
    * Every call opens a separate internal connection from a new ConnectionInfo. cacheSize is
    * carried over only for update sessions.
    */
-  private static final AccessDatabase createSession(ConnectionInfo c, boolean update)
+  private static final AccessDatabase createSession(Session c, boolean update)
       throws SQLException {
-    ConnectionInfo localConn = new ConnectionInfo(c.location, c.properties, c.mode, c.options);
+    Session localConn = new Session(c.driverType, c.path, c.properties, c.url);
     if(update) {
       localConn.cacheSize = c.cacheSize;
     }
@@ -2192,7 +2192,7 @@ class AccessDatabase2 extends FileOperation {
    * Builds the SQL text of a stored query from its MSysQueries rows.
    */
   protected static final RoutineInfo buildQuerySql(String
-       sql, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c
+       sql, TableRef tableDef, AccessDatabase2 adb, Session c
       ) throws SQLException {
     // Flags 48, 32 and 64 select the update, delete and insert builders. Flags 0 or 16, or any of
     // the bits 0x80, 0x10000000 and 0x8000000, build a select. Anything else is refused.
@@ -2353,7 +2353,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   private static final RoutineInfo createSelectQuery(String
-      tag, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c) throws
+      tag, TableRef tableDef, AccessDatabase2 adb, Session c) throws
       SQLException {
     AccessDatabase ao = null;
     Statement stmt = null;
@@ -2660,7 +2660,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   private static final RoutineInfo createDeleteQuery(String
-       sql, TableRef tableDef, AccessDatabase2 adb, ConnectionInfo c
+       sql, TableRef tableDef, AccessDatabase2 adb, Session c
       ) throws SQLException {
     AccessDatabase ao = null;
     Statement stmt = null;
@@ -2711,7 +2711,7 @@ class AccessDatabase2 extends FileOperation {
 
 
   private static final RoutineInfo createUpdateQuery(String sql, TableRef tableDef, AccessDatabase2 adb,
-      ConnectionInfo c) throws
+      Session c) throws
       SQLException {
     AccessDatabase ao = null;
     Statement stmt = null;
@@ -2779,7 +2779,7 @@ class AccessDatabase2 extends FileOperation {
 
   }
 
-  private static final RoutineInfo createInsertQuery(String sql, TableRef tableDef, AccessDatabase2 adb,  ConnectionInfo c) throws SQLException{
+  private static final RoutineInfo createInsertQuery(String sql, TableRef tableDef, AccessDatabase2 adb,  Session c) throws SQLException{
 	AccessDatabase ao=null;
     Statement stmt = null;
 	try{
@@ -2847,7 +2847,7 @@ class AccessDatabase2 extends FileOperation {
    */
   protected static ObjectArrayList collectForwardRelations(String qualifierName,
                                                            String owner,
-                                                           String info, AccessDatabase2 db, ConnectionInfo c) throws SQLException {
+                                                           String info, AccessDatabase2 db, Session c) throws SQLException {
     ObjectArrayList result4 = new ObjectArrayList(10);
     Object[] row = new Object[] {
                            qualifierName, owner, null, null, qualifierName, owner, info, null, null, null, null, null, null, null};
@@ -2899,7 +2899,7 @@ class AccessDatabase2 extends FileOperation {
    */
   protected static ObjectArrayList collectBackwardRelations(String qualifierName,
       String owner,
-	  String info, AccessDatabase2 db, ConnectionInfo c) throws SQLException {
+	  String info, AccessDatabase2 db, Session c) throws SQLException {
     ObjectArrayList result4 = new ObjectArrayList(10);
     Object[] row = new Object[] {
                            qualifierName, owner, info, null, qualifierName, owner, null, null, null, null, null, null, null, null};
@@ -2944,7 +2944,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   private static final void resolveComplexColumn(TableRef tableDef,
-                                                 AccessColumn2 c, AccessDatabase2 adb, ConnectionInfo co) throws SQLException {
+                                                 AccessColumn2 c, AccessDatabase2 adb, Session co) throws SQLException {
     Table comps = adb.systemTables.getComplexColumns(adb.dataFile,co.charset);
     int row = -1;
     // Unsigned columns take the first row for the table whose ComplexTypeObjectID exceeds 39.
@@ -3027,7 +3027,7 @@ class AccessDatabase2 extends FileOperation {
   protected static final Object[] readComplexValues(String
        value, AccessColumn2 c, int oldTable, AccessDatabase2 adb) throws
       SQLException {
-    ConnectionInfo co = c.type.info;
+    Session co = c.type.info;
     // This call is made for its check only: it throws when no table has that name.
     adb.findTable(value, co.charset, true);
     AccessDatabase ao = null;
@@ -3091,7 +3091,7 @@ class AccessDatabase2 extends FileOperation {
   }
 
   protected static final void writeComplexValue(AccessColumn2 c, int id, Object value, AccessDatabase2 adb, boolean writing) throws SQLException {
-    ConnectionInfo co = c.type.info;
+    Session co = c.type.info;
     AccessDatabase ao = null;
     PreparedStatement stmt = null;
     try {

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.access;
 
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.storage.LobResource;
 import com.dorlafen.g.ExprFactory;
@@ -598,7 +598,7 @@ class AccessTable extends AccessPage {
 
    }
 
-   protected void writeDefinition(int rowId, JetDatabase db, PageContext ctx, ConnectionInfo conn, DeferredValueBuffer deferred, boolean resetAutoNumber) throws SQLException {
+   protected void writeDefinition(int rowId, JetDatabase db, PageContext ctx, Session conn, DeferredValueBuffer deferred, boolean resetAutoNumber) throws SQLException {
       ByteArrayBuilder builder = new ByteArrayBuilder(db.tableId);
       builder.writeByte(pageData[0]);
       builder.writeByte((byte) 1);
@@ -899,7 +899,7 @@ class AccessTable extends AccessPage {
       return buf;
    }
 
-   protected static void writeLookupEntries(ByteArrayBuilder builder, AccessDataPage page, JetDatabase db, AccessColumn2[] columns, PageContext ctx, ConnectionInfo conn) throws SQLException {
+   protected static void writeLookupEntries(ByteArrayBuilder builder, AccessDataPage page, JetDatabase db, AccessColumn2[] columns, PageContext ctx, Session conn) throws SQLException {
       for (int i = 0; i < columns.length; i++) {
          AccessColumn2 column = columns[i];
          if (!column.isLongValue()) {
@@ -1117,7 +1117,7 @@ class AccessTable extends AccessPage {
    }
 
    protected Column2 findColumn(String name, String alias) {
-      Column2 column = columnMap.find(name, (ConnectionInfo) null);
+      Column2 column = columnMap.find(name, (Session) null);
       if (column == null && AccessPage.isZero(databaseId) && alias != null)
       {
          // Only the zero layout with an alias falls back to this cache. The cache is rebuilt,

@@ -1,6 +1,6 @@
 package com.dorlafen.sql.access;
 
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 
 /**
  * A plain package-level holder. Its fields keep Java defaults, null or 0, until the caller sets
@@ -11,7 +11,7 @@ class ConnectionParams {
     int                 timeout;
     int                 flags, options;
     int                 locale;
-    ConnectionInfo      config;
+    Session      config;
 
     int                 maxRows;
 

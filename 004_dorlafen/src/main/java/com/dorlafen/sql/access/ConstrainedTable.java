@@ -1,7 +1,7 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.transfer.AccessMode;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.ObjectCache;
 import com.dorlafen.transfer.PageContext;
@@ -64,7 +64,7 @@ public class ConstrainedTable extends TableOperation {
 	// Table Information
 	private RowCache cacheContext = null;
 	TableRef tableInfo = null;
-	ConnectionInfo openParams;
+	Session openParams;
 	
 	protected ObjectCache getRowContainer() {
 		return (tableContainer != null ? tableContainer.getLocalCache() : null);
@@ -97,7 +97,7 @@ public class ConstrainedTable extends TableOperation {
 	/**
 	 * When options require a lock, the container's rows are locked as soon as the table is opened.
 	 */
-	protected ConstrainedTable(String tableName, AccessDatabase2 container, TableRef tableInfo, String accessMode, int options, int lockTimeout, ConnectionInfo openParams) throws SQLException
+	protected ConstrainedTable(String tableName, AccessDatabase2 container, TableRef tableInfo, String accessMode, int options, int lockTimeout, Session openParams) throws SQLException
 	{
 		super(tableName,accessMode,options,lockTimeout, openParams.lockTimeout, openParams.flags);
 
@@ -113,7 +113,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 	
 	// Refresh the table when the schema is re-loaded.
-	protected void refreshRow(int lockType, ConnectionInfo openParams) throws SQLException {
+	protected void refreshRow(int lockType, Session openParams) throws SQLException {
 		this.schemaName = openParams.schema;
 		processGeneratedValues(
 				tableContainer.openTableDefinition(tableInfo, false, openParams), openParams);
@@ -123,7 +123,7 @@ public class ConstrainedTable extends TableOperation {
 	 * Binds each column's default expression and computed value to this table through a shared
 	 * RowCache.
 	 */
-	private void processGeneratedValues(AccessTable def, ConnectionInfo openParams) throws SQLException {
+	private void processGeneratedValues(AccessTable def, Session openParams) throws SQLException {
 		if (def.indexes != null) {
 			def.indexes.applyIndexes(this, schemaName, openParams);
 		}
@@ -170,7 +170,7 @@ public class ConstrainedTable extends TableOperation {
 		}
 	}
 
-	protected void beforeAlter(boolean isIndex, boolean resetIndex, int lockType, ConnectionInfo openParams) throws SQLException
+	protected void beforeAlter(boolean isIndex, boolean resetIndex, int lockType, Session openParams) throws SQLException
 	{
 
 		// Only index reloads are handled; any other call returns at once.
@@ -231,7 +231,7 @@ public class ConstrainedTable extends TableOperation {
 		return def.findColumn(colName.getName(), schemaName);
 	}
 
-	protected Scan openCursor(CacheBase rowParent, QualifiedName queryObject, int purpose, Column2 colName, String section, ConnectionInfo openParams) throws SQLException
+	protected Scan openCursor(CacheBase rowParent, QualifiedName queryObject, int purpose, Column2 colName, String section, Session openParams) throws SQLException
 	{
 		checkOpen();
 
@@ -434,7 +434,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	
-	public boolean isEndOfRows(long position, ConnectionInfo openParams) throws SQLException {
+	public boolean isEndOfRows(long position, Session openParams) throws SQLException {
 		// getIndexedRowId returns this same bound, so that position always counts as end of rows.
 		return position >= 2147483392L || AccessTable.getPageIndex(position) == 8388607; 
 	}
@@ -478,7 +478,7 @@ public class ConstrainedTable extends TableOperation {
 	 * ACCESS for a single row
 	 *--------------------------------------------------------------------------------*/
 
-	protected void collectRows(AbstractCursor parent, long startFrom, Cursor result, int lockType, ConnectionInfo openParams) throws SQLException {
+	protected void collectRows(AbstractCursor parent, long startFrom, Cursor result, int lockType, Session openParams) throws SQLException {
 
 		checkOpen();
 
@@ -516,7 +516,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	// Delete a row directly or log the deletion in the transaction context
-	protected boolean deleteRow(BaseTable target, long row, boolean save, ConnectionInfo openParams, String session) throws SQLException {
+	protected boolean deleteRow(BaseTable target, long row, boolean save, Session openParams, String session) throws SQLException {
 		// With save false nothing is read, locked or logged, and false is returned.
 		if (!save)  {
 			return false;
@@ -618,7 +618,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	// Insert a new row directly or log the insertion in the transaction context and return its row id. 
-	protected long executeUpdate(BaseTable target, long position, Column2[] filters, Object[] newValue, Assignments assigns, ConnectionInfo openParams, String session) throws SQLException {
+	protected long executeUpdate(BaseTable target, long position, Column2[] filters, Object[] newValue, Assignments assigns, Session openParams, String session) throws SQLException {
 		checkOpen();
 		
 		long row;
@@ -943,7 +943,7 @@ public class ConstrainedTable extends TableOperation {
 	
 	
 	protected long insertRow(BaseTable target, long row, Object updateColumns, Object[] filters, Object[] filtersCopy, int[] updatePos,
-			boolean isOverwrite, ConnectionInfo openParams, String session) throws SQLException {
+			boolean isOverwrite, Session openParams, String session) throws SQLException {
 		if (isOverwrite && (!deleteRow(target, row, false, openParams, session) || filters.length == 0)) {
 			return 0;
 		}
@@ -1441,7 +1441,7 @@ public class ConstrainedTable extends TableOperation {
 	/**
 	 * Cascades changed key values to the referring rows, or checks that no referring rows exist.
 	 */
-	private static boolean checkReferencesOnUpdate(AbstractCursor parentCursor, AccessTable def, byte[] values, Column2[] columns, Object[] params, PageContext workspace, ConnectionInfo connectionInfo,String session,  boolean cascadeIndex) throws SQLException {
+	private static boolean checkReferencesOnUpdate(AbstractCursor parentCursor, AccessTable def, byte[] values, Column2[] columns, Object[] params, PageContext workspace, Session connectionInfo,String session,  boolean cascadeIndex) throws SQLException {
 		if (cascadeIndex && def.cachedRows == null || !cascadeIndex && def.cachedValues == null) {
 			return true;
 		}

@@ -16,7 +16,7 @@ import com.dorlafen.sql.MemoryTable;
 import com.dorlafen.sql.MutableValue;
 import com.dorlafen.sql.RowCache;
 import com.dorlafen.sql.SearchParams;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.PageContext;
 
 import java.sql.DatabaseMetaData;
@@ -33,7 +33,7 @@ class IndexManager {
     protected int[] updateOrder = null;
 
     //****** Protected Methods ************************************************//
-    protected void bindIndexValues(ConstrainedTable table, String name, ConnectionInfo connection) throws SQLException {
+    protected void bindIndexValues(ConstrainedTable table, String name, Session connection) throws SQLException {
         // checkUniqueKey locks and fills this row store for MemoryTable targets, so binding must
         // run before any such check.
         rowStore = new RowCache(table);

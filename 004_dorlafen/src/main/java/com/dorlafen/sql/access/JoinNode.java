@@ -4,7 +4,7 @@ import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
 
@@ -339,7 +339,7 @@ class JoinNode
         Bitmap sels,
         TableInfo effTable,
         TableRef ref,
-        ConnectionInfo param) throws SQLException
+        Session param) throws SQLException
     {
         // Inner and other joins are emitted first and left joins last. Each join wraps the text
         // built so far.
@@ -483,7 +483,7 @@ class JoinNode
         Bitmap sels,
         TableInfo effTable,
         TableRef ref,
-        ConnectionInfo param) throws SQLException
+        Session param) throws SQLException
     {
         int     nColIdx;
         // required table is not found

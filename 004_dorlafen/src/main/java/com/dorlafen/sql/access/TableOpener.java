@@ -1,7 +1,7 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.sql.RoutineInfo;
-import com.dorlafen.transfer.ConnectionInfo;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.LocalFile;
 import com.dorlafen.transfer.TableProvider;
@@ -13,7 +13,7 @@ class TableOpener implements TableProvider {
     AccessDatabase2 database;
 
     public Object openTable(String name, int pageNumber,
-                            Object object, int accessMode, ConnectionInfo connection,
+                            Object object, int accessMode, Session connection,
                             Object objPlan) throws SQLException {
         // A routine plan is returned as is, without looking the name up.
         if (objPlan instanceof RoutineInfo) {

@@ -1,0 +1,96 @@
+package com.dorlafen.expr;
+
+import com.dorlafen.global.SQLState;
+
+import java.sql.SQLException;
+
+/**
+ * A named item of an expression: a column or variable named in the text, or a select item with
+ * the text and the expression (source) it stands for, and its alias. Until the executor binds a
+ * value to it (setValue: the column, variable or value it resolves to), only a named source can
+ * be evaluated.
+ */
+public class Constant implements Expression {
+
+    /** The name as the parser gave it: a String, or the ColumnSource of a dotted name. */
+    private final Object name;
+
+    private Object source;
+
+    private Object value;
+
+    private boolean bound;
+
+    private String alias;
+
+    public Constant(Object name) {
+        this.name = name;
+    }
+
+    /** Returns the name as it was given (a String or a ColumnSource). */
+    public Object getInner() {
+        return name;
+    }
+
+    /** Returns the name as text. */
+    public String getText() {
+        return name == null ? null : name.toString();
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    /** Sets the expression or value this item stands for. */
+    public void setSource(Object source) {
+        this.source = source;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Binds the item to the column, variable or value it resolves to. */
+    public void setValue(Object value) {
+        this.value = value;
+        this.bound = true;
+    }
+
+    public boolean isBound() {
+        return bound;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public Object evaluate(int flags, String charset) throws SQLException {
+        if (bound) {
+            return ExprFactory.evaluate(value, flags, charset);
+        }
+        if (source != null) {
+            return ExprFactory.evaluate(source, flags, charset);
+        }
+        throw SQLState.SQLException("Column not found: " + getText() + ".", 212992);
+    }
+
+    public StringBuffer appendTo(StringBuffer buffer) {
+        if (source != null && !bound) {
+            ExprFactory.appendTo(buffer, source);
+        } else {
+            buffer.append(getText());
+        }
+        if (alias != null) {
+            buffer.append(" AS ").append(alias);
+        }
+        return buffer;
+    }
+
+    public String toString() {
+        return getText();
+    }
+}

@@ -1,0 +1,362 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.expr.FunctionNode;
+import com.dorlafen.expr.OperatorExpr;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
+
+/**
+ * Base of the DBF index files (NTX, NDX, MDX and the 0x52/0x81 compact files). An index file sits
+ * in one of the streams it is given, its header at headerOffset; its nodes (see BaseIndexNode) are
+ * pages of that stream, kept in the page cache of PageCacheBase by position. The subclass reads
+ * and writes its header, hands out and takes back pages and encodes keys so that their bytes
+ * compare in key order.
+ */
+public abstract class DbfFile extends PageCacheBase {
+
+    /**
+     * The streams of the table's index files; this file is streams[streamIndex].
+     */
+    protected AbstractLobStream[] streams;
+
+    protected int streamIndex;
+
+    protected Session session;
+
+    /**
+     * Header bytes as last read or written, at headerOffset.
+     */
+    public byte[] header;
+
+    public long headerOffset;
+
+    /**
+     * Position of the root node; the root node is read from there.
+     */
+    public long rootPage;
+
+    /**
+     * The root node.
+     */
+    public BaseIndexNode indexNode;
+
+    /**
+     * Length in bytes of a key, and of each column of a compound key.
+     */
+    public int keyLength;
+
+    public int[] columnWidths;
+
+    /**
+     * Descending flag of each key column.
+     */
+    public boolean[] descending = new boolean[] { false };
+
+    /**
+     * Key and filter expressions as stored in the file.
+     */
+    public String expression;
+
+    public String filter;
+
+    public String charset;
+
+    /**
+     * Set while the file is written in bulk (created or rebuilt) rather than entry by entry.
+     */
+    public boolean writable;
+
+    /**
+     * Bits the opener gives the file (the 5th constructor argument).
+     */
+    protected int flags;
+
+    /**
+     * 1 for an ordinary index, other values for a unique one; onDuplicate tells what a duplicate
+     * key does: 2 skips it.
+     */
+    private int kind = 1;
+
+    private byte[] tagName;
+
+    private Object keyNode;
+
+    private Object filterNode;
+
+    protected DbfFile(AbstractLobStream[] streams, int streamIndex, long headerOffset, byte[] tagName, int flags,
+            Session session, String charset) throws SQLException {
+        super(true, session);
+        this.streams = streams;
+        this.streamIndex = streamIndex;
+        this.headerOffset = headerOffset;
+        this.tagName = tagName;
+        this.flags = flags;
+        this.session = session;
+        this.charset = charset;
+    }
+
+    /**
+     * The stream this index file is stored in.
+     */
+    public AbstractLobStream getStorage() {
+        return streams[streamIndex];
+    }
+
+    public AbstractLobStream pageStore() {
+        return getStorage();
+    }
+
+    public AbstractLobStream storage() {
+        return getStorage();
+    }
+
+    public AbstractLobStream getBlockStore() {
+        return getStorage();
+    }
+
+    /**
+     * Appends a page of the given size at the end of the file, aligned to the size, and returns
+     * its position. A file can't grow beyond 2 GB.
+     */
+    protected synchronized int allocatePage(int pageSize) throws SQLException {
+        long length = getStorage().getLength();
+        if (length % pageSize != 0) {
+            length += pageSize - length % pageSize;
+        }
+        if (length > Integer.MAX_VALUE - pageSize) {
+            throw SQLState.SQLException("Index file " + getStorage() + " can't beyond a maximum file size of 2GB.",
+                    786950);
+        }
+        getStorage().writeByteAt(length + pageSize - 1, 0);
+        return (int) length;
+    }
+
+    /**
+     * Hands out a page for a new node: a released page or a new one.
+     */
+    public abstract long allocatePage() throws SQLException;
+
+    /**
+     * Takes back the page at the given position for reuse.
+     */
+    public abstract void freePage(int page) throws SQLException;
+
+    public long newPageId() throws SQLException {
+        return allocatePage();
+    }
+
+    public long allocateNode() throws SQLException {
+        return allocatePage();
+    }
+
+    public void releasePage(int page) throws SQLException {
+        freePage(page);
+    }
+
+    public void freeNode(int page) throws SQLException {
+        freePage(page);
+    }
+
+    /**
+     * Writes the header if it changed; with bumpCounter set on a shared file the change counter is
+     * raised so that other readers reload. Returns true if the header was written.
+     */
+    public abstract boolean flush(boolean bumpCounter) throws SQLException;
+
+    /**
+     * Ends or starts a bulk write. Ending it writes the header, which holds the new root.
+     */
+    public void setBuilding(boolean building) throws SQLException {
+        boolean wasBuilding = writable;
+        writable = building;
+        if (wasBuilding && !building) {
+            flush(false);
+        }
+    }
+
+    /**
+     * Makes the node at the given position the root; the header is written on the next flush.
+     */
+    public void truncateTo(long rootPosition) {
+        rootPage = rootPosition;
+    }
+
+    /**
+     * Returns the cached node at the given position, or null.
+     */
+    public IndexNode getNode(IndexNode parent, long position) {
+        return getPage(parent, position);
+    }
+
+    public void addNode(IndexNode node) {
+        putPage(node);
+    }
+
+    public void cacheNode(IndexNode node) {
+        putPage(node);
+    }
+
+    /**
+     * Drops a node from the cache, once its page has been freed or its content moved.
+     */
+    public void freeNode(IndexNode node) {
+        removePage(node);
+    }
+
+    public void releaseNode(IndexNode node) {
+        removePage(node);
+    }
+
+    public void registerNode(IndexNode node) {
+        removePage(node);
+    }
+
+    public void reserveNode(long position) {
+        removePageAt(position);
+    }
+
+    public void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    public int getKind() {
+        return kind;
+    }
+
+    public boolean isUnique() {
+        return kind != 1;
+    }
+
+    public int onDuplicate() {
+        return kind;
+    }
+
+    public boolean isDescending() {
+        return descending[0];
+    }
+
+    /**
+     * The tag name as stored in the file.
+     */
+    public void setName(Object tagName) {
+        this.tagName = (byte[]) tagName;
+    }
+
+    public byte[] getTagName() {
+        return tagName;
+    }
+
+    /**
+     * The parsed key expression.
+     */
+    public Object getName() {
+        return keyNode;
+    }
+
+    public void setKeyNode(Object keyNode) {
+        this.keyNode = keyNode;
+    }
+
+    /**
+     * The parsed filter expression, or null.
+     */
+    public Object getExtra() {
+        return filterNode;
+    }
+
+    public void setExtra(Object filterNode) {
+        this.filterNode = filterNode;
+    }
+
+    /**
+     * Sets the charset of the keys; with override unset a charset already set is kept.
+     */
+    public void setCharset(String charset, boolean override) {
+        if (override || this.charset == null) {
+            this.charset = charset;
+        }
+    }
+
+    /**
+     * Character keys of a STR() key expression (function 61), alone or as the left operand of a
+     * concatenation (1051), are right-aligned, so they are padded on the left.
+     */
+    protected static boolean isSpacePadded(Object keyExpression) {
+        if (keyExpression instanceof FunctionNode) {
+            return ((FunctionNode) keyExpression).getFunctionId() == 61;
+        }
+        if (keyExpression instanceof OperatorExpr && ((OperatorExpr) keyExpression).opCode == 1051) {
+            return isSpacePadded(((OperatorExpr) keyExpression).left);
+        }
+        return false;
+    }
+
+    /**
+     * Pads data on the left with fill up to length, or cuts it to length.
+     */
+    protected static final byte[] padBytes(byte[] data, int length, byte fill) {
+        byte[] padded = new byte[length];
+        int copyLength = data.length <= length ? data.length : length;
+        int padCount = length - copyLength;
+        System.arraycopy(data, 0, padded, padCount, copyLength);
+        for (int i = 0; i < padCount; i++) {
+            padded[i] = fill;
+        }
+        return padded;
+    }
+
+    /**
+     * Pads data on the right with fill up to length, or cuts it to length.
+     */
+    protected static final byte[] padRight(byte[] data, int length, byte fill) {
+        byte[] padded = new byte[length];
+        int copyLength = data.length <= length ? data.length : length;
+        System.arraycopy(data, 0, padded, 0, copyLength);
+        for (int i = copyLength; i < length; i++) {
+            padded[i] = fill;
+        }
+        return padded;
+    }
+
+    /**
+     * Encodes a value as key bytes of the given length.
+     */
+    protected abstract byte[] formatValue(int length, Object value, String charset) throws SQLException;
+
+    /**
+     * Encodes a value as a key of this file.
+     */
+    public byte[] readBytes(Object value, String charset) throws SQLException {
+        try {
+            return formatValue(keyLength, value, charset);
+        } catch (SQLException e) {
+            SQLException ex = SQLState.SQLException("Failed to calculate index value for index expression "
+                    + expression, 393216);
+            ex.setNextException(e);
+            throw ex;
+        }
+    }
+
+    /**
+     * Compares length bytes of a stored key with a search key.
+     */
+    public abstract int compareKey(byte[] keys, int offset, int length, byte[] key);
+
+    /**
+     * The key column a scan condition on column colNo stands for.
+     */
+    public int getColumnType(int colNo) {
+        return colNo;
+    }
+
+    /**
+     * Tests a key, its padding trimmed, against the values of a pattern condition.
+     */
+    protected boolean matchesPattern(byte[] key, Object values) throws SQLException {
+        Object test = OperatorExpr.evaluate(key, (Object[]) values, 96, null);
+        return test instanceof Boolean && ((Boolean) test).booleanValue();
+    }
+}

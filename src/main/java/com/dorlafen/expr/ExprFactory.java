@@ -93,10 +93,16 @@ public final class ExprFactory {
      */
     public static Object createAggregateCall(String name, Boolean distinct, ObjectArrayList args,
             ObjectArrayList order, String separator) throws SQLException {
-        if (distinct != null || order != null || separator != null)
+        boolean aggregate = FunctionNode.isAggregate(name);
+        if (!aggregate && (distinct != null || order != null || separator != null))
             throw SQLState.SQLException("Syntax Error: DISTINCT, ORDER BY and SEPARATOR are for"
                     + " aggregate functions, not " + name + ".", 270336);
-        return createCallWithArgs(name, args == null ? new Object[0] : args.toArray());
+        FunctionNode call = (FunctionNode) createCallWithArgs(name,
+                args == null ? new Object[0] : args.toArray());
+        call.distinct = distinct != null && distinct.booleanValue();
+        call.order = order == null ? null : order.toArray();
+        call.separator = separator;
+        return call;
     }
 
     /** The value of a tree; a list gives the list of values. */
@@ -174,7 +180,7 @@ public final class ExprFactory {
     }
 
     private static void collect(ObjectArrayList list, Object node, int code) {
-        if (node instanceof OperatorExpr && ((OperatorExpr) node).opCode == code) {
+        if (node instanceof OperatorExpr && ((OperatorExpr) node).operator == code) {
             collect(list, ((OperatorExpr) node).left, code);
             collect(list, ((OperatorExpr) node).right, code);
         } else if (node != null) {
@@ -269,5 +275,26 @@ public final class ExprFactory {
                 appendTo(buffer, items[i]);
         }
         return buffer.toString();
+    }
+
+    /** Whether an SQL type (java.sql.Types) holds characters. */
+    public static boolean isCharType(int sqlType) {
+        switch (sqlType) {
+        case java.sql.Types.CHAR:
+        case java.sql.Types.VARCHAR:
+        case java.sql.Types.LONGVARCHAR:
+        case java.sql.Types.NCHAR:
+        case java.sql.Types.NVARCHAR:
+        case java.sql.Types.LONGNVARCHAR:
+        case java.sql.Types.CLOB:
+        case java.sql.Types.NCLOB:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    public static boolean isCharacterType(int sqlType) {
+        return isCharType(sqlType);
     }
 }

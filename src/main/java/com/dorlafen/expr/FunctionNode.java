@@ -94,6 +94,38 @@ public class FunctionNode implements Expression {
 
     private final Object[] args;
 
+    /** Aggregate calls: NAME(DISTINCT ...), their ORDER BY items and SEPARATOR text. */
+    boolean distinct;
+
+    Object[] order;
+
+    String separator;
+
+    /** The aggregate functions; the grouping of a query computes them, not a single row. */
+    private static final String[] AGGREGATES = { "MAX", "MIN", "AVG", "COUNT", "SUM", "STD",
+            "STDDEV", "FIRST", "LAST", "GROUP_CONCAT", "GROUPING", "XMLAGG", "ARRAY_AGG",
+            "STRING_AGG", "PRODUCT", "STDEV", "VAR", "VARP", "SUMIF", "COUNTA" };
+
+    /** Whether a name is that of an aggregate function. */
+    public static boolean isAggregate(String name) {
+        for (int i = 0; i < AGGREGATES.length; i++)
+            if (AGGREGATES[i].equalsIgnoreCase(name))
+                return true;
+        return false;
+    }
+
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    public Object[] getOrder() {
+        return order;
+    }
+
+    public String getSeparator() {
+        return separator;
+    }
+
     public FunctionNode(int id, Object[] args) {
         this(id, typeName(id), args);
     }
@@ -208,6 +240,9 @@ public class FunctionNode implements Expression {
     }
 
     public Object evaluate(int flags, String charset) throws SQLException {
+        if (id == 0 && isAggregate(name))
+            throw SQLState.SQLException("Aggregate function " + name
+                    + " can only be computed over the rows of a query.", 270336);
         switch (id) {
         case CAST: {
             Object v = ExprFactory.evaluate(args[0], flags, charset);
@@ -524,6 +559,10 @@ public class FunctionNode implements Expression {
             buffer.append('[');
         } else {
             buffer.append(name == null ? "F" + id : name).append('(');
+            if (distinct)
+                buffer.append("DISTINCT ");
+            if (name != null && name.equals("COUNT") && args.length == 1 && args[0] == null)
+                return buffer.append("*)");
         }
         int n = id == CAST || id == TRIM ? 1 : args.length;
         for (int i = 0; i < n; i++)
@@ -534,6 +573,10 @@ public class FunctionNode implements Expression {
             if (p > 0)
                 buffer.append('(').append(p).append(s > 0 ? ", " + s : "").append(')');
         }
+        for (int i = 0; order != null && i < order.length; i++)
+            ExprFactory.appendTo(buffer.append(i == 0 ? " ORDER BY " : ", "), order[i]);
+        if (separator != null)
+            ExprFactory.appendTo(buffer.append(" SEPARATOR "), separator);
         return buffer.append(id == -2 ? ']' : ')');
     }
 

@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class OperatorExpr implements Expression {
 
-    public int opCode;
+    public int operator;
 
     public Object left;
 
@@ -38,8 +38,8 @@ public class OperatorExpr implements Expression {
     /** BETWEEN(x, a, b): the bounds may be given in either order. */
     public boolean symmetric;
 
-    public OperatorExpr(int opCode, Object left, Object right) {
-        this.opCode = opCode;
+    public OperatorExpr(int operator, Object left, Object right) {
+        this.operator = operator;
         this.left = left;
         this.right = right;
     }
@@ -73,7 +73,7 @@ public class OperatorExpr implements Expression {
     }
 
     public Object evaluate(int flags, String charset) throws SQLException {
-        switch (opCode) {
+        switch (operator) {
         case 1042: {
             Object l = ExprFactory.evaluate(left, flags, charset);
             if (Boolean.FALSE.equals(truth(l, charset)))
@@ -99,7 +99,7 @@ public class OperatorExpr implements Expression {
             if (v == null || p == null)
                 return null;
             boolean m = like(text(v, charset), text(p, charset),
-                    escape == null ? '\0' : escape.charValue(), opCode == 1072);
+                    escape == null ? '\0' : escape.charValue(), operator == 1072);
             return Boolean.valueOf(m != not);
         }
         case 1079: {
@@ -144,9 +144,9 @@ public class OperatorExpr implements Expression {
             break;
         }
         Object l = ExprFactory.evaluate(left, flags, charset);
-        if (right == null && isUnary(opCode))
-            return apply(opCode, l, null, charset);
-        return apply(opCode, l, ExprFactory.evaluate(right, flags, charset), charset);
+        if (right == null && isUnary(operator))
+            return apply(operator, l, null, charset);
+        return apply(operator, l, ExprFactory.evaluate(right, flags, charset), charset);
     }
 
     static boolean isUnary(int code) {
@@ -410,8 +410,8 @@ public class OperatorExpr implements Expression {
     }
 
     public StringBuffer appendTo(StringBuffer buffer) {
-        String op = ExprFactory.operatorText(opCode);
-        switch (opCode) {
+        String op = ExprFactory.operatorText(operator);
+        switch (operator) {
         case 1041:
         case 1026:
         case 1058:
@@ -443,7 +443,7 @@ public class OperatorExpr implements Expression {
         buffer.append('(');
         ExprFactory.appendTo(buffer, left);
         buffer.append(not ? " NOT" : "").append(op);
-        if (opCode == 1081 && right instanceof Object[]) {
+        if (operator == 1081 && right instanceof Object[]) {
             Object[] a = (Object[]) right;
             buffer.append('(');
             for (int i = 0; i < a.length; i++)

@@ -30,7 +30,7 @@ public final class TypeChecker {
             return Types.NULL;
         if (node instanceof OperatorExpr) {
             OperatorExpr op = (OperatorExpr) node;
-            switch (op.opCode) {
+            switch (op.operator) {
             case 1031: case 1032: case 1033: case 1034: case 1035: case 1036: case 1037:
             case 1041: case 1042: case 1043: case 1062: case 1071: case 1072: case 1076:
             case 1077: case 1079: case 1081: case 1082:
@@ -45,7 +45,7 @@ public final class TypeChecker {
                 if (l == UNKNOWN || r == UNKNOWN)
                     return UNKNOWN;
                 if (l == Types.VARCHAR || r == Types.VARCHAR)
-                    return op.opCode == 1051 && l == r ? Types.VARCHAR : UNKNOWN;
+                    return op.operator == 1051 && l == r ? Types.VARCHAR : UNKNOWN;
                 return widerNumeric(l, r);
             }
             case 1058: case 1063: case 1064: case 1065: case 1066:

@@ -68,5 +68,4 @@ public class LruCache {
 	public synchronized Object[] toArray() {
 		return values();
 	}
-
 }

@@ -191,6 +191,10 @@ public abstract class DbfFile extends PageCacheBase {
         return getPage(parent, position);
     }
 
+    public IndexNode findNode(IndexNode parent, long position) {
+        return getPage(parent, position);
+    }
+
     public void addNode(IndexNode node) {
         putPage(node);
     }
@@ -344,6 +348,13 @@ public abstract class DbfFile extends PageCacheBase {
      * Compares length bytes of a stored key with a search key.
      */
     public abstract int compareKey(byte[] keys, int offset, int length, byte[] key);
+
+    /**
+     * Compares a whole stored key with a search key.
+     */
+    public int compareKey(byte[] keys, int offset, byte[] key) {
+        return compareKey(keys, offset, keyLength, key);
+    }
 
     /**
      * The key column a scan condition on column colNo stands for.

@@ -4,6 +4,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.Session;
+import com.dorlafen.storage.StoreFile;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -64,6 +65,12 @@ public final class FileFactory {
 	 */
 	public static PageContext open(DatabaseFile file, int mode, int flags, Session options, int blockSize)
 			throws SQLException {
+		if (file instanceof StoreFile) {
+			// a file of a FileProxy server (access mode 5) is opened on the server
+			PageContext page = ((StoreFile) file).open(mode, blockSize);
+			opened(page, file.getKey());
+			return page;
+		}
 		if (file instanceof FileNode) {
 			PageContext page = new RandomAccessStore(file.getPath(), ((FileNode) file).getFile(), mode, blockSize);
 			opened(page, file.getKey());

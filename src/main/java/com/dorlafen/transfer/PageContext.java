@@ -105,6 +105,11 @@ public abstract class PageContext {
 	/** Called when a region taken by lockRegion is given back. */
 	protected abstract void onUnlock(long position, long len) throws SQLException;
 
+	/** Gives back a region taken by lockRegion (the LockedRegion handles call it). */
+	public final void releaseRegion(long position, long len) throws SQLException {
+		onUnlock(position, len);
+	}
+
 	public final boolean isRegionLocked(long position, long len, boolean shared) throws SQLException {
 		return testRegion(position, len, shared);
 	}

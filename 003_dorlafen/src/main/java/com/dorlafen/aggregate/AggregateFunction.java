@@ -1,5 +1,6 @@
 package com.dorlafen.aggregate;
 
+import com.dorlafen.expr.Expression;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.Sentinels;

@@ -1,5 +1,6 @@
 package com.dorlafen.aggregate;
 
+import com.dorlafen.expr.Expression;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.ExtendedFunctionInterface;
 

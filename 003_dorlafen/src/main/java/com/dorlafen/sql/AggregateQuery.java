@@ -5,7 +5,7 @@ import com.dorlafen.storage.Session;
 import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.aggregate.AggregateFunction;
 import com.dorlafen.aggregate.ColumnReference;
-import com.dorlafen.aggregate.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.aggregate.ExpressionEvaluator;
 import com.dorlafen.aggregate.ExpressionList;
 import com.dorlafen.aggregate.TypeConverter;

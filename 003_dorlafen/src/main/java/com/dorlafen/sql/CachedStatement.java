@@ -177,7 +177,7 @@ class CachedStatement implements CacheKey {
                 switch (parameters[stmtNum].type) {
                     case 3:
                         rs = QueryCompiler.buildPlan(0, null,
-                                ((StatementWrapper) parameters[stmtNum]).owner,
+                                ((CursorBase2) parameters[stmtNum]).owner,
                                 (PlanNode2) holder,
                                 stmt.getFetchSize(),
                                 stmt.getResultSetConcurrency() !=

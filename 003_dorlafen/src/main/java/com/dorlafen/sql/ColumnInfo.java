@@ -5,7 +5,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.aggregate.TypeUtils;
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.Evaluable;
-import com.dorlafen.aggregate.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.aggregate.TableMeta;
 import com.dorlafen.aggregate.AggregateFunction;
 

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.config.Configuration;
 import com.dorlafen.expression.ColumnNameUtils;
-import com.dorlafen.aggregate.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ValueConverter;

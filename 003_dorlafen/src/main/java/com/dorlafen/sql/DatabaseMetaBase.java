@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ArrayCopier;
 import com.dorlafen.aggregate.BinaryWriter;
-import com.dorlafen.aggregate.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.filter.Filterable;
 import com.dorlafen.filter.Predicate;
 import com.dorlafen.connection.QualifiedName;

@@ -4,7 +4,7 @@ import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.aggregate.AggregateFunction;
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.ConnectionState;
-import com.dorlafen.aggregate.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.aggregate.FunctionCall;
 import com.dorlafen.aggregate.ListExpression;
 import com.dorlafen.aggregate.TableMeta;

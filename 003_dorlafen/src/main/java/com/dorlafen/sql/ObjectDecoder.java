@@ -51,7 +51,7 @@ public class ObjectDecoder implements ValueHandler {
         // constructor reads from there. Unknown tags are skipped and return the SKIPPED marker.
         switch (buffer[ps.position()]) {
         case 73 :
-            return new StoredValue(buffer,ps);
+            return new UpdatableResultSet(buffer,ps);
         case 71 :
             return new QualifiedName(buffer, ps);
         case 72 :

@@ -5,7 +5,7 @@ import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.aggregate.AggregateFunction;
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.ConnectionState;
-import com.dorlafen.aggregate.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.aggregate.FunctionCall;
 import com.dorlafen.aggregate.NaryExpression;
 import com.dorlafen.aggregate.TableMeta;
@@ -4980,7 +4980,7 @@ public final class QueryCompiler {
                 dms[idn] = new SortableValues(new LongList(200L), false, 0);
                 dws[idn] = new LongValueCodec();
             } else {
-                dms[idn] = new ObjectSortableValues(new ObjectArrayList(200), 
+                dms[idn] = new ObjectRowSource(new ObjectArrayList(200), 
                         false, 0);
                 dws[idn] = new ObjectValueCodec();
             }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ColumnReference;
-import com.dorlafen.aggregate.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ObjectArrayList;
 

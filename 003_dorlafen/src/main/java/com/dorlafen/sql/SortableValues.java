@@ -84,27 +84,27 @@ public class SortableValues
     // Operator methods
     //---------------------------------------------------------------------
 
-    protected static final Cursor union(SortableValues r, SortableValues s) {
+    protected static final AbstractCursorBase union(SortableValues r, SortableValues s) {
         // Both lists are merged, and the result takes r's column type.
         return new SortableValues(LongList.merge(r.values, s.values), false, r.columnType);
     }
 
-    protected static final Cursor intersectBlock(SortableValues r, IntScopeCursor s) {
+    protected static final AbstractCursorBase intersectBlock(SortableValues r, IntScopeCursor s) {
         LongList selected = LongRangeSet.retainContained(r.values, s.scope);
 
         return (selected instanceof LongList)
-                ? (Cursor) new SortableValues(
+                ? (AbstractCursorBase) new SortableValues(
                 (LongList) selected, false, 0)
-                : (Cursor) new IntScopeCursor(
+                : (AbstractCursorBase) new IntScopeCursor(
                 (LongRangeSet) (Object) selected, false, 0);
     }
 
-    protected static final Cursor intersectOperand(SortableValues r, BitmapCursor s) {
+    protected static final AbstractCursorBase intersectOperand(SortableValues r, BitmapCursor s) {
         return new SortableValues(
                 LongList.merge(r.values, s.bits.toLongList()), false, 0);
     }
 
-    protected static final Cursor intersectBlockWith(IntScopeCursor r, SortableValues s) {
+    protected static final AbstractCursorBase intersectBlockWith(IntScopeCursor r, SortableValues s) {
         return new SortableValues(
                 LongRangeSet.retainMatching(r.scope, s.values), false, r.columnType);
     }

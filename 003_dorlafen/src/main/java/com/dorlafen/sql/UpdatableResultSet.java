@@ -8,7 +8,7 @@ import com.dorlafen.global.Container;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueSerializer;
-import com.dorlafen.global.Updatable;
+import com.dorlafen.global.BufferWritable;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -21,7 +21,7 @@ import java.sql.Statement;
  * row.
  */
 public class UpdatableResultSet extends AbstractResultSet
-  implements Container, Updatable
+  implements Container, BufferWritable
 {
   private String cursorName;
   private String encoding = null;
@@ -130,7 +130,7 @@ public class UpdatableResultSet extends AbstractResultSet
     return this.rowIndex == this.rows.size() - 1;
   }
 
-  public byte getSerialTag()
+  public byte getTypeCode()
   {
     return 73;
   }
@@ -301,7 +301,7 @@ public class UpdatableResultSet extends AbstractResultSet
   public void writeTo(ByteArrayBuffer out)
     throws SQLException
   {
-    // This tag must match getSerialTag.
+    // This tag must match getTypeCode.
     out.writeByte((byte) 73);
 
     try

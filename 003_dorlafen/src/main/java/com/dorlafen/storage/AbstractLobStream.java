@@ -350,6 +350,34 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
         }
     }
 
+    /**
+     * Index pages: a node is read and written as its header followed by its data (the index node
+     * classes call these readNode/readBlock, writeNode/writeBlock and writePage).
+     */
+    public void readNode(long pos, byte[] header, byte[] data) throws SQLException {
+        writeIndexedBytes(pos, header, data);
+    }
+
+    public void readBlock(long pos, byte[] header, byte[] data) throws SQLException {
+        writeIndexedBytes(pos, header, data);
+    }
+
+    public void writeNode(long pos, byte[] header, byte[] data) throws SQLException {
+        writeBuffers(pos, header, data);
+    }
+
+    public void writeBlock(long pos, byte[] header, byte[] data) throws SQLException {
+        writeBuffers(pos, header, data);
+    }
+
+    public void writePage(long pos, byte[] page) throws SQLException {
+        writeBytesAt(pos, page);
+    }
+
+    public long size() throws SQLException {
+        return getLength();
+    }
+
     public void writeArrayAndByte(long pos, byte[] key, byte s) throws SQLException {
         lockRange(pos);
         try {

@@ -23,6 +23,19 @@ public class FileProxyClient {
 	private InputStream input;
 	private OutputStream output;
 
+	/**
+	 * Reads exactly len bytes of the reply; the stream ending first means the server went away.
+	 */
+	private void readFully(byte[] b, int off, int len) throws IOException {
+		while (len > 0) {
+			int count = this.input.read(b, off, len);
+			if (count < 0)
+				throw new IOException("Failed to get response message from FileProxy.");
+			off += count;
+			len -= count;
+		}
+	}
+
 	private void writeByte(byte b) throws IOException {
 		this.buffer[0] = b;
 		this.output.write(this.buffer, 0, 1);
@@ -59,17 +72,17 @@ public class FileProxyClient {
 	}
 
 	private int readInt() throws IOException {
-		FileUtils.readFully(this.input, this.buffer, 0, 4);
+		readFully(this.buffer, 0, 4);
 		return ByteCodec.readInt(this.buffer, 0, 4);
 	}
 
 	private long readLong() throws IOException {
-		FileUtils.readFully(this.input, this.buffer, 0, 8);
+		readFully(this.buffer, 0, 8);
 		return ByteCodec.readLong(this.buffer, 0, 8);
 	}
 
 	private boolean readBoolean() throws IOException {
-		FileUtils.readFully(this.input, this.buffer, 0, 1);
+		readFully(this.buffer, 0, 1);
 		return this.buffer[0] != 0;
 	}
 
@@ -80,7 +93,7 @@ public class FileProxyClient {
 		// Strings longer than the 1024-byte shared buffer get their own array; shorter ones reuse
 		// it.
 		byte[] b = l > this.buffer.length ? new byte[l] : this.buffer;
-		FileUtils.readFully(this.input, b, 0, l);
+		readFully(b, 0, l);
 
 		return StringUtils.newString(b, 0, l, "ISO8859_1");
 	}
@@ -198,7 +211,7 @@ public class FileProxyClient {
 		// returned.
 		if (l < 0 || l > len)
 			throw new IOException("Invalid block length: " + l);
-		FileUtils.readFully(this.input, buffer, off, l);
+		readFully(buffer, off, l);
 
 		return l;
 	}

@@ -1,6 +1,7 @@
 package com.dorlafen.storage;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.transfer.PageContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +11,7 @@ import java.sql.SQLException;
  * Store backed by a <code>LockableFile</code>, which also handles region locking.
  */
 
-class LockableFileStore extends BaseStore {
+class LockableFileStore extends PageContext {
 
 	// The file that gets accessed.
 	private StoreFile f = null;

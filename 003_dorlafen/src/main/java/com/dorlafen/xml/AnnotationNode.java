@@ -10,7 +10,7 @@ class AnnotationNode extends SchemaComponent {
 	protected transient String type;
 	protected transient AttlistDecl annotation;
 
-	protected AnnotationNode(ExecContext ctxt) throws XmlException {
+	protected AnnotationNode(ElementDecl2 ctxt) throws XmlException {
 		super(ctxt, 35);
 	}
 

@@ -9,11 +9,11 @@ import java.io.ObjectOutputStream;
 /**
  * Node type 23, the type ElementDecl and EntityDecl accept as their single attribute list.
  */
-class AttlistDecl extends BaseNode {
+class AttlistDecl extends SchemaComponent {
   protected transient String name;
   transient ObjectArrayList attributes;
 
-  protected AttlistDecl(ExecContext context) throws XmlException {
+  protected AttlistDecl(ElementDecl2 context) throws XmlException {
     super(context, 23);
   }
 
@@ -31,7 +31,7 @@ class AttlistDecl extends BaseNode {
 
   // Only node types 24 and 25 are accepted.
   @SuppressWarnings("unchecked")
-  protected void addChild(BaseNode child) throws XmlException {
+  protected void addChild(SchemaComponent child) throws XmlException {
     switch (child.nodeType) {
     case 24:
     case 25:

@@ -14,7 +14,7 @@ class AttributeGroupNode extends SchemaComponent {
 	transient Selector simpleType;
 	transient ObjectArrayList attributes;
 
-	protected AttributeGroupNode(ExecContext ctxt) throws XmlException {
+	protected AttributeGroupNode(ElementDecl2 ctxt) throws XmlException {
 		super(ctxt, 15);
 	}
 

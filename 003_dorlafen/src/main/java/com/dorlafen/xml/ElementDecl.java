@@ -10,13 +10,13 @@ import java.io.ObjectOutputStream;
  * Declaration node built with node type 5.
  */
 @SuppressWarnings("serial")
-class ElementDecl extends BaseNode {
+class ElementDecl extends SchemaComponent {
   protected transient String elementName;
   protected transient String text;
   protected transient AttlistDecl attList;
   protected transient ObjectArrayList children;
 
-  protected ElementDecl(ExecContext context) throws XmlException {
+  protected ElementDecl(ElementDecl2 context) throws XmlException {
     super(context, 5);
   }
 
@@ -37,7 +37,7 @@ class ElementDecl extends BaseNode {
   }
   
   // Node types 1, 7-12, 14 and 21 are collected as content; 23 is the single attribute list.
-  protected void addChild(BaseNode child) throws XmlException {
+  protected void addChild(SchemaComponent child) throws XmlException {
     switch (child.nodeType) {
     case 1:
     case 7: 

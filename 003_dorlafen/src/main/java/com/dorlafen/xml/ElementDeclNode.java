@@ -26,7 +26,7 @@ class ElementDeclNode extends SchemaComponent {
 	protected transient AttlistDecl annotation;
 	protected transient ObjectArrayList particles;
 
-	protected ElementDeclNode(ExecContext ctxt) throws XmlException {
+	protected ElementDeclNode(ElementDecl2 ctxt) throws XmlException {
 		super(ctxt, 2);
 	}
 

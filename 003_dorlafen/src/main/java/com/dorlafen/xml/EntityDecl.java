@@ -8,13 +8,13 @@ import java.io.ObjectOutputStream;
  * Declaration node built with node type 28.
  */
 @SuppressWarnings("serial")
-class EntityDecl extends BaseNode {
+class EntityDecl extends SchemaComponent {
   protected transient String name;
   protected transient String value;
   protected transient AttlistDecl attlist;
   protected transient XsdElement content;
 
-  protected EntityDecl(ExecContext context) throws XmlException {
+  protected EntityDecl(ElementDecl2 context) throws XmlException {
     super(context, 28);
   }
 
@@ -35,7 +35,7 @@ class EntityDecl extends BaseNode {
   }
 
   // Accepts at most one attribute list (node type 23) and one element (node type 26).
-  protected void addChild(BaseNode child) throws XmlException {
+  protected void addChild(SchemaComponent child) throws XmlException {
     switch (child.nodeType) {
     case 23:
       // A second attribute list or element fails with state "1". Any other node type fails with

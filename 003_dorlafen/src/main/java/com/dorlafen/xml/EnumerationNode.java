@@ -10,7 +10,7 @@ class EnumerationNode extends SchemaComponent {
     protected transient String text;
     transient ObjectArrayList data;
 
-    protected EnumerationNode(ExecContext ctxt) throws XmlException {
+    protected EnumerationNode(ElementDecl2 ctxt) throws XmlException {
       super(ctxt,24);
     }
 

@@ -11,7 +11,7 @@ class ExtensionNode extends SchemaComponent {
 	protected transient AttlistDecl sequence;
 	protected transient XsdParticle annotation;
 
-	protected ExtensionNode(ExecContext ctxt) throws XmlException {
+	protected ExtensionNode(ElementDecl2 ctxt) throws XmlException {
 		super(ctxt, 7);
 	}
 

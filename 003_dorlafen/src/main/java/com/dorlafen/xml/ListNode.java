@@ -12,7 +12,7 @@ class ListNode extends SchemaComponent {
 
 	transient ObjectArrayList attributes;
 
-	protected ListNode(ExecContext ctxt) throws XmlException {
+	protected ListNode(ElementDecl2 ctxt) throws XmlException {
 		super(ctxt, 25);
 	}
 

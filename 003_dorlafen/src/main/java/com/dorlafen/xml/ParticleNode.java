@@ -25,7 +25,7 @@ class ParticleNode extends SchemaComponent {
 	protected transient XsdAttribute wildcard;
 	protected transient ObjectArrayList attributeGroups;
 
-	protected ParticleNode(ExecContext ctxt) throws XmlException {
+	protected ParticleNode(ElementDecl2 ctxt) throws XmlException {
 		super(ctxt, 3);
 	}
 

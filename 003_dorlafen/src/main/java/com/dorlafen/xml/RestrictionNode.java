@@ -12,7 +12,7 @@ class RestrictionNode extends SchemaComponent {
 	protected transient AttlistDecl sequence;
 	protected transient XsdParticle annotation;
 
-	protected RestrictionNode(ExecContext ctxt) throws XmlException {
+	protected RestrictionNode(ElementDecl2 ctxt) throws XmlException {
 		super(ctxt, 31);
 	}
 

@@ -875,7 +875,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * 
 	 * @throws SQLException
 	 */
-	protected SavepointHandle newSavepoint() throws SQLException {
+	protected SavepointInfo newSavepoint() throws SQLException {
 		synchronized (this) {
 			checkOpen();
 			if (session.autoCommit)
@@ -891,7 +891,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @param name
 	 * @throws SQLException
 	 */
-	protected SavepointHandle newNamedSavepoint(String name)
+	protected SavepointInfo newNamedSavepoint(String name)
 			throws SQLException {
 		if (name == null || name.length() == 0) {
 			throw SQLState.SQLException("savepoint name is null",
@@ -2437,7 +2437,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					for (int i = 0; i < rss.where.operands.length; i++)
 						if (rss.where.operands[i] instanceof OperatorExpr) {
 							OperatorExpr op = (OperatorExpr) rss.where.operands[i];
-							if (op.opCode != 1078) {
+							if (op.operator != 1078) {
 								select = false;
 								break;
 							}
@@ -4390,7 +4390,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	public Savepoint setSavepoint() throws SQLException {
 		synchronized (this) {
-			SavepointHandle handle = newSavepoint();
+			SavepointInfo handle = newSavepoint();
 			return wrapSavepoint(handle.getId(), handle.getName());
 		}
 	}
@@ -4400,7 +4400,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	public Savepoint setSavepoint(String name) throws SQLException {
 		synchronized (this) {
-			SavepointHandle handle = newNamedSavepoint(name);
+			SavepointInfo handle = newNamedSavepoint(name);
 			return wrapSavepoint(handle.getId(), handle.getName());
 		}
 	}
@@ -4866,11 +4866,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				return getProcedureRows((String)args[0], (String)args[1], (String)args[2], (String)args[3]);
 			}
 			case 8256:{
-				SavepointHandle handle = newSavepoint();	
+				SavepointInfo handle = newSavepoint();	
 				return new Object[]{new int[]{handle.getId()}, handle.getName()};
 			}
 			case 8257:{
-				SavepointHandle handle =  newNamedSavepoint((String)ArgumentDecoder.decode(input));
+				SavepointInfo handle =  newNamedSavepoint((String)ArgumentDecoder.decode(input));
 				return new Object[]{new int[]{handle.getId()}, handle.getName()};	
 			}
 			case 8258:{

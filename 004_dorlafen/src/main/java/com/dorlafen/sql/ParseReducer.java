@@ -5,6 +5,7 @@ import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.Literal;
 import com.dorlafen.expr.OperatorExpr;
+import com.dorlafen.expr.TypeChecker;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ColumnSource;
@@ -514,14 +515,14 @@ class ParseReducer {
                 Object value = ((ParseAction) stack.at(top - 0)).value;
                 if (key instanceof OperatorExpr) {
                     OperatorExpr expr = (OperatorExpr) key;
-                    switch (expr.opCode) {
+                    switch (expr.operator) {
                         case 1101:
                             value = new FunctionNode(244,
-                                    new Object[]{expr.left, "{" + expr.payload + "}", value});
+                                    new Object[]{expr.left, "{" + expr.right + "}", value});
                             key = ((Constant) expr.left).getInner();
                             break;
                         case 1105:
-                            value = new FunctionNode(244, new Object[]{expr.left, expr.payload, value});
+                            value = new FunctionNode(244, new Object[]{expr.left, expr.right, value});
                             key = ((Constant) expr.left).getInner();
                             break;
                         case 1201:
@@ -546,10 +547,10 @@ class ParseReducer {
                 Number index = (Number) ((ParseAction) stack.at(top - 1)).value;
                 Object key;
                 Object[] array;
-                if (name instanceof OperatorExpr && ((OperatorExpr) name).opCode == 1201) {
+                if (name instanceof OperatorExpr && ((OperatorExpr) name).operator == 1201) {
                     OperatorExpr opExpr = (OperatorExpr) name;
                     key = opExpr.left;
-                    array = ArrayUtils.append((Object[]) opExpr.payload, index);
+                    array = ArrayUtils.append((Object[]) opExpr.right, index);
                 } else {
                     key = new Constant((ColumnSource) name);
                     array = new Object[]{index};
@@ -2103,10 +2104,10 @@ class ParseReducer {
                 Object left = ((ParseAction) stack.at(top - 3)).value;
                 Object payload = ((ParseAction) stack.at(top - 1)).value;
                 Object[] elements;
-                if (left instanceof OperatorExpr && ((OperatorExpr) left).opCode == 1201) {
+                if (left instanceof OperatorExpr && ((OperatorExpr) left).operator == 1201) {
                     OperatorExpr opExpr = (OperatorExpr) left;
                     left = opExpr.left;
-                    elements = ArrayUtils.append((Object[]) opExpr.payload, payload);
+                    elements = ArrayUtils.append((Object[]) opExpr.right, payload);
                 } else {
                     elements = new Object[]{payload};
                 }

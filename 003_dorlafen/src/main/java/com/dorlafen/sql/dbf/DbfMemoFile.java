@@ -1,6 +1,6 @@
 package com.dorlafen.sql.dbf;
 
-import com.dorlafen.date.DateCodec;
+import com.dorlafen.text.DateCodec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCodec;

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.aggregate.BinaryWriter;
-import com.dorlafen.data.DateCodec;
+import com.dorlafen.text.DateCodec;
 import com.dorlafen.data.DoubleCodec;
 import com.dorlafen.data.SortRun;
 import com.dorlafen.global.ArrayUtils;
@@ -76,7 +76,7 @@ class NtxIndex extends DbfFile {
      * allocated. Otherwise the chain head is returned and the head moves to the offset stored in
      * that page.
      */
-    public synchronized long getRootPage() throws SQLException {
+    public synchronized long allocatePage() throws SQLException {
         int result = 0;
         if (rootPage == 0 || writable) {
             result = allocatePage(PAGE_SIZE);
@@ -103,7 +103,7 @@ class NtxIndex extends DbfFile {
      * Pushes a page onto the chain. The current head is stored in that page first, then the header
      * points at the page. Reversing the order would cut off the rest of the chain.
      */
-    public synchronized void setRootPage(int rootPage) throws SQLException {
+    public synchronized void freePage(int rootPage) throws SQLException {
         getStorage().writeAt(rootPage, header, 8, 4);
         this.rootPage = rootPage;
         ByteCodec.writeInt(this.rootPage, header, 8, 4);
@@ -336,7 +336,7 @@ class NtxIndex extends DbfFile {
     public void loadHeader() throws SQLException {
         header = new byte[PAGE_SIZE];
         getStorage().readBytesAt(headerOffset, header);
-        recordCount = ByteCodec.readInt(header, 4, 4);
+        super.rootPage = ByteCodec.readInt(header, 4, 4);
         rootPage = ByteCodec.readInt(header, 8, 4);
         keyLength = ByteCodec.readInt(header, 14, 2);
         keySize = 8 + keyLength;

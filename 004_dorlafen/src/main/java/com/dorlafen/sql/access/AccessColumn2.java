@@ -11,21 +11,21 @@ import java.sql.Types;
 
 class AccessColumn2 extends Column2 {
     int columnNumber;
-    byte precisionByte;
-    int variableIndex;
-    boolean fixedLength;
-    int columnIndex;
-    int fixedOffset;
-    byte scaleByte;
+    byte nullability;
+    int columnOrdinal;
+    boolean caseSensitive;
+    int octetLength;
+    int maxLength;
+    byte scale;
     boolean indexed = false;
     boolean allowNull = true;
     boolean uniqueKey = false;
     boolean primaryKey = false;
     boolean autoIncrement = false;
-    ConnectionParams connectionParams;
-    UsageMap usageMap;
-    Object storedValue;
-    RecordBufferPage recordPage;
+    ConnectionParams type;
+    UsageMap codec;
+    Object value;
+    RecordBufferPage defaultValue;
     int sortOrder;
 
     /**
@@ -70,7 +70,7 @@ class AccessColumn2 extends Column2 {
             if (value == null && getSqlType() == Types.BIT) {
                 return;
             }
-            storedValue = value;
+            this.value = value;
         } catch (SQLException ignored) {
         }
     }
@@ -85,12 +85,12 @@ class AccessColumn2 extends Column2 {
         if (column instanceof AccessColumn2) {
             AccessColumn2 accessColumn = (AccessColumn2) column;
             columnNumber = accessColumn.columnNumber;
-            precisionByte = accessColumn.precisionByte;
-            variableIndex = accessColumn.variableIndex;
-            fixedLength = accessColumn.fixedLength;
-            columnIndex = accessColumn.columnIndex;
-            fixedOffset = accessColumn.fixedOffset;
-            scaleByte = accessColumn.scaleByte;
+            nullability = accessColumn.nullability;
+            columnOrdinal = accessColumn.columnOrdinal;
+            caseSensitive = accessColumn.caseSensitive;
+            octetLength = accessColumn.octetLength;
+            maxLength = accessColumn.maxLength;
+            scale = accessColumn.scale;
             sortOrder = accessColumn.sortOrder;
         }
     }

@@ -7,17 +7,17 @@ import com.dorlafen.storage.Session;
  * them.
  */
 class ConnectionParams {
-    String              dataSource;
-    int                 timeout;
-    int                 flags, options;
-    int                 locale;
-    Session      config;
+    String              columnName;
+    int                 conceptualTableId;
+    int                 flatTableId, complexTypeId;
+    int                 complexId;
+    Session      info;
 
-    int                 maxRows;
+    int                 valueType;
 
-    String              schemaName;
-    String              catalogName;
+    String              flatTableName;
+    String              dateColumn;
 
-    String              userName;
-    String              password;
+    String              idColumn;
+    String              foreignKeyColumn;
 }

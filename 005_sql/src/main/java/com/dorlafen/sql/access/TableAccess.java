@@ -7,7 +7,7 @@ import com.dorlafen.b.DatabaseFile;
 import com.dorlafen.b.DbFile;
 import com.dorlafen.b.LockHandle;
 import com.dorlafen.b.ObjectCache;
-import com.dorlafen.d.Expression;
+import com.dorlafen.expr.Expression;
 import com.dorlafen.d.ExpressionUtil;
 import com.dorlafen.d.IndexColumn;
 import com.dorlafen.global.ArrayUtils;

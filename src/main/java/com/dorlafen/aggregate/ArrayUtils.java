@@ -1,0 +1,114 @@
+package com.dorlafen.aggregate;
+
+import com.dorlafen.expr.ExprFactory;
+import com.dorlafen.expr.TypeChecker;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * The aggregate layer's helpers: the array helpers of global.ArrayUtils, and the evaluation,
+ * arithmetic, comparison and SQL text of expression trees (com.dorlafen.expr), which the
+ * aggregates apply to their arguments.
+ */
+public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
+
+    protected ArrayUtils() {
+    }
+
+    /** The value of an expression tree. */
+    public static Object evaluate(Object node, int flags, String charset) throws SQLException {
+        return ExprFactory.evaluate(node, flags, charset);
+    }
+
+    /** An arithmetic operator (1051 +, 1052 -, 1053 *, 1054 /, 1055 MOD) on two values. */
+    public static Object calculate(int operator, Object left, Object right) throws SQLException {
+        return ExprFactory.evaluate(operator, left, right, 0, null);
+    }
+
+    /** A comparison (1031 &gt; ... 1037 ==) of two values: TRUE, FALSE or null. */
+    public static Object compare(int operator, Object left, Object right, int flags, String charset)
+            throws SQLException {
+        return ExprFactory.evaluate(operator, left, right, flags, charset);
+    }
+
+    /** Whether a number is exact (an integer type or a DECIMAL). */
+    public static boolean isExactNumber(Object value) {
+        return value instanceof Integer || value instanceof Long || value instanceof Short
+                || value instanceof Byte || value instanceof BigDecimal || value instanceof BigInteger;
+    }
+
+    /**
+     * The display size of a value of an SQL type; for character and binary types the size of the
+     * argument when it is a value, else 255.
+     */
+    public static int getPrecision(int sqlType, Object arg, int flags, String charset) throws SQLException {
+        switch (sqlType) {
+        case Types.BIT:
+        case Types.BOOLEAN:
+            return 1;
+        case Types.TINYINT:
+            return 4;
+        case Types.SMALLINT:
+            return 6;
+        case Types.INTEGER:
+            return 11;
+        case Types.BIGINT:
+            return 20;
+        case Types.REAL:
+            return 14;
+        case Types.FLOAT:
+        case Types.DOUBLE:
+            return 24;
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            return 40;
+        case Types.DATE:
+            return 10;
+        case Types.TIME:
+            return 8;
+        case Types.TIMESTAMP:
+            return 29;
+        default:
+            break;
+        }
+        if (arg instanceof String)
+            return ((String) arg).length();
+        if (arg instanceof byte[])
+            return ((byte[]) arg).length;
+        if (!ExprFactory.isUnresolved(arg) && !(arg instanceof Object[])) {
+            Object v = TypeChecker.evaluate(arg, flags, charset);
+            if (v instanceof String)
+                return ((String) v).length();
+        }
+        return 255;
+    }
+
+    /** Appends the SQL text of a tree (quoted values when quote is set, else their text). */
+    public static StringBuffer appendSql(StringBuffer buffer, Object node, boolean quote) {
+        if (!quote && !(node instanceof Object[]) && !(node instanceof com.dorlafen.expr.Expression))
+            return buffer.append(node);
+        return ExprFactory.appendTo(buffer, node);
+    }
+
+    /** Appends the canonical text of a tree: the text that tells equal trees. */
+    public static StringBuffer appendKey(StringBuffer buffer, Object node) {
+        return ExprFactory.appendTo(buffer, node);
+    }
+
+    /** Appends the SQL text of items from..to-1, separated by commas. */
+    public static StringBuffer appendSqlList(StringBuffer buffer, Object[] items, int from, int to) {
+        for (int i = from; i < to; i++)
+            appendSql(i == from ? buffer : buffer.append(','), items[i], true);
+        return buffer;
+    }
+
+    /** Appends the canonical text of items from..to-1, separated by commas. */
+    public static StringBuffer appendKeyList(StringBuffer buffer, Object[] items, int from, int to) {
+        for (int i = from; i < to; i++)
+            appendKey(i == from ? buffer : buffer.append(','), items[i]);
+        return buffer;
+    }
+}

@@ -1,0 +1,52 @@
+package com.dorlafen.storage;
+
+import com.dorlafen.transfer.PageContext;
+
+import java.sql.SQLException;
+
+/**
+ * A byte range locked in a store by its lockRegion: releasing it gives the range back to the
+ * store (once; later releases do nothing).
+ */
+public class LockedRegion extends LobResource {
+
+	private PageContext store;
+
+	private final long position;
+
+	private final long length;
+
+	private final boolean shared;
+
+	public LockedRegion(Object holder, PageContext store, long position, long length, boolean shared) {
+		super(holder);
+		this.store = store;
+		this.position = position;
+		this.length = length;
+		this.shared = shared;
+	}
+
+	public long getLength() {
+		return length;
+	}
+
+	public long getPosition() {
+		return position;
+	}
+
+	public boolean isShared() {
+		return shared;
+	}
+
+	protected synchronized void release() throws SQLException {
+		if (store != null) {
+			PageContext s = store;
+			store = null;
+			s.releaseRegion(position, length);
+		}
+	}
+
+	public String toString() {
+		return position + ":" + length;
+	}
+}

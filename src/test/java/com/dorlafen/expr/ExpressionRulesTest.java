@@ -1,0 +1,86 @@
+package com.dorlafen.expr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.dorlafen.util.text.EscapeUtils;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+public class ExpressionRulesTest {
+
+    private static Object eval(Object node) throws SQLException {
+        return ExprFactory.evaluate(node, 0, null);
+    }
+
+    private static Object col(Object value) {
+        Constant c = new Constant("c");
+        c.setValue(value);
+        return c;
+    }
+
+    @Test
+    public void arithmeticPromotesTypes() throws SQLException {
+        assertEquals(Integer.valueOf(7), eval(new OperatorExpr(1051, col(3), 4)));
+        assertEquals(Long.valueOf(4294967294L), eval(new OperatorExpr(1053, col(Integer.MAX_VALUE), 2)));
+        assertEquals(new BigDecimal("3.75"), eval(new OperatorExpr(1051, col(new BigDecimal("1.25")), new BigDecimal("2.5"))));
+        assertEquals(Double.valueOf(2.5), eval(new OperatorExpr(1054, col(5.0), 2)));
+        assertEquals(Integer.valueOf(2), eval(new OperatorExpr(1054, col(5), 2)));
+        assertEquals("ab", eval(new OperatorExpr(1051, col("a"), "b")));
+        assertEquals(Long.valueOf(3), eval(new OperatorExpr(1051, col("1"), 2)));
+        try {
+            eval(new OperatorExpr(1055, col(5), 0));
+            fail();
+        } catch (SQLException e) {
+            assertEquals("22012", e.getSQLState());
+        }
+    }
+
+    @Test
+    public void nullsFollowThreeValuedLogic() throws SQLException {
+        Object unknown = new OperatorExpr(1036, col(null), 1);
+        assertNull(eval(unknown));
+        assertEquals(Boolean.FALSE, eval(new OperatorExpr(1042, unknown, col(Boolean.FALSE))));
+        assertNull(eval(new OperatorExpr(1042, unknown, col(Boolean.TRUE))));
+        assertEquals(Boolean.TRUE, eval(new OperatorExpr(1043, unknown, col(Boolean.TRUE))));
+        assertNull(eval(new OperatorExpr(1041, unknown, null)));
+        assertEquals(Boolean.TRUE, eval(new OperatorExpr(1077, col(null), null)));
+        assertNull(eval(OperatorExpr.createIn(col(3), Boolean.TRUE, new Object[] { 1, null })));
+        assertEquals(Boolean.TRUE, eval(OperatorExpr.createIn(col(2), null, new Object[] { 1, null, 2 })));
+    }
+
+    @Test
+    public void comparisonsAndLike() throws SQLException {
+        assertEquals(Boolean.TRUE, eval(new OperatorExpr(1036, col("abc  "), "abc")));
+        assertEquals(Boolean.FALSE, eval(new OperatorExpr(1037, col("abc  "), "abc")));
+        assertEquals(Boolean.TRUE, eval(new OperatorExpr(1031, col("10"), 9)));
+        assertEquals(Boolean.TRUE, eval(OperatorExpr.createLike(1071, col("50%_off"), "50!%_o%", '!', null)));
+        assertEquals(Boolean.FALSE, eval(OperatorExpr.createLike(1071, col("50x_off"), "50!%%", '!', null)));
+        assertEquals(Boolean.FALSE, eval(OperatorExpr.createLike(1071, col("ABC"), "a%", null, null)));
+        assertEquals(Boolean.TRUE, eval(OperatorExpr.createLike(1072, col("ABC"), "a_c", null, null)));
+        assertEquals(Boolean.TRUE, eval(OperatorExpr.createLike(1071, col("ABC"), "x%", null, Boolean.TRUE)));
+        assertEquals(Boolean.TRUE, eval(OperatorExpr.createBetween(col(5), null, 9, 1, Boolean.TRUE)));
+        assertEquals(Boolean.FALSE, eval(OperatorExpr.createBetween(col(5), null, 9, 1, null)));
+    }
+
+    @Test
+    public void parserFoldsConstantsAndChecksConditions() throws SQLException {
+        assertEquals(Integer.valueOf(-5), ExprFactory.createUnary(1026, 5));
+        assertEquals("ab", ExprFactory.createOperator(1061, "a", "b", 0, null));
+        try {
+            ExprFactory.createOperator(1042, 5, col(true), 0, null);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(270336, e.getErrorCode());
+        }
+        Object call = ExprFactory.createCallWithArgs("substring", new Object[] { col("engine"), 2, 3 });
+        assertEquals("ngi", eval(call));
+        assertEquals("x", eval(FunctionNode.createTrim(col("..x."), ".", "BOTH")));
+        assertEquals(new BigDecimal("3.14"), eval(FunctionNode.createCast(col("3.14159"), "decimal", 5, 2)));
+        assertEquals("a'b\n", EscapeUtils.unescape("'a''b\\n'", true, true));
+    }
+}

@@ -1,0 +1,131 @@
+package com.dorlafen.storage;
+
+import static org.junit.Assert.*;
+
+import java.io.Closeable;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import com.dorlafen.transfer.FileFactory;
+import com.dorlafen.transfer.PageContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Drives FileProxyClient against the replacement FileProxy server of stubs/ (compiled here from
+ * its source), serving a temporary folder on 127.0.0.1. The client's names for the commands:
+ * setRange = seek (s), createFile = lock a region (T), removeRange = unlock (U), truncate = set
+ * the length (S), checkAvailable = close the file (c).
+ */
+public class FileProxyClientTest {
+
+	private File dir;
+	private Closeable server;
+	private int port;
+
+	@Before
+	public void startServer() throws Exception {
+		File stub = new File("stubs/src/main/java/com/dorlafen/stubs/FileProxyServer.java");
+		File classes = Files.createTempDirectory("fpxc").toFile();
+		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+		assertEquals(0, javac.run(null, null, null, "-d", classes.getPath(), stub.getPath()));
+		dir = Files.createTempDirectory("fpxd").toFile();
+		new File(dir, "sub").mkdir();
+		Class<?> c = new URLClassLoader(new URL[] { classes.toURI().toURL() }).loadClass("com.dorlafen.stubs.FileProxyServer");
+		server = (Closeable) c.getConstructor(File.class, int.class).newInstance(dir, 0);
+		port = (Integer) c.getMethod("getLocalPort").invoke(server);
+		c.getMethod("start").invoke(server);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.close();
+	}
+
+	@Test
+	public void createWriteReadLockTruncate() throws Exception {
+		FileProxyClient a = new FileProxyClient("127.0.0.1", port);
+		FileProxyClient b = new FileProxyClient("127.0.0.1", port);
+		long fa = a.openFile("t.dbf", 1);
+		assertTrue(fa > 0);
+		byte[] data = "0123456789".getBytes("ISO8859_1");
+		assertEquals(10, a.writeFile(fa, data, 0, 10));
+		assertEquals(10, a.getFileLength(fa));
+		assertEquals(1, a.queryFileType(new File(dir, "t.dbf")));
+		assertEquals(2, a.queryFileType(new File(dir, "sub")));
+		assertEquals(4, a.queryFileType(new File(dir, "none.dbf")));
+		assertEquals(4, a.queryFileType(dir.getParentFile()));
+
+		// the second client reads what the first wrote, from a position it set
+		long fb = b.openFile(new File(dir, "t.dbf").getAbsolutePath(), 4);
+		assertTrue(b.setRange(fb, 4));
+		byte[] buf = new byte[8];
+		assertEquals(6, b.readFile(fb, buf, 1, 8));
+		assertEquals("456789", new String(buf, 1, 6, "ISO8859_1"));
+		assertEquals(0, b.readFile(fb, buf, 0, 8));
+
+		// an exclusive lock keeps others out of the region until it is released
+		assertTrue(a.createFile(fa, 2, 3, false));
+		assertFalse(b.createFile(fb, 4, 1, true));
+		assertTrue(b.createFile(fb, 5, 2, false));
+		assertTrue(a.removeRange(fa, 2, 3));
+		assertTrue(b.createFile(fb, 2, 3, true));
+		assertTrue(a.createFile(fa, 3, 1, true));
+
+		assertTrue(a.truncate(fa, 4));
+		assertEquals(4, b.getFileLength(fb));
+		assertTrue(a.checkAvailable(fa));
+		assertFalse(a.checkAvailable(fa));
+		assertEquals(-1, a.getFileLength(fa));
+		b.close();
+		a.close();
+		assertTrue(a.isClosed());
+		assertEquals(4, a.queryFileType(new File(dir, "t.dbf")));
+		assertEquals(4, new File(dir, "t.dbf").length());
+	}
+
+	@Test
+	public void storeFileOpensOnTheServerAndLocksThere() throws Exception {
+		FileProxyClient client = new FileProxyClient("127.0.0.1", port);
+		StoreFile root = new StoreFile(new FileNode(dir), client);
+		assertTrue(root.isDirectory());
+		FileNode table = root.getChild("a.dbf");
+		assertTrue(table instanceof StoreFile);
+		assertFalse(table.exists());
+
+		PageContext p = FileFactory.open(table, 1, 0, null);
+		PageContext q = FileFactory.open(table, 1, 0, null);
+		p.writeAt(0, "abcdef".getBytes("ISO8859_1"));
+		assertTrue(table.isFile());
+		assertEquals(6, table.length());
+		byte[] b = new byte[4];
+		assertEquals(3, q.read(3, b));
+		assertEquals("def", new String(b, 0, 3, "ISO8859_1"));
+		assertEquals(-1, q.read(6, b));
+
+		LobResource lock = p.lockRegion(this, 1, 2, false, 0);
+		assertTrue(q.testRegion(2, 1, true));
+		try {
+			q.lockRegion(this, 0, 3, true, 20);
+			fail("locked twice");
+		} catch (java.sql.SQLException e) {
+			assertEquals(721152, e.getErrorCode());
+		}
+		LobResource.releaseQuietly(lock);
+		assertFalse(q.testRegion(2, 1, true));
+
+		q.setLength(2);
+		assertEquals(2, p.length());
+		p.close();
+		q.close();
+		client.close();
+		assertEquals(2, new File(dir, "a.dbf").length());
+	}
+}

@@ -1,5 +1,7 @@
 package com.dorlafen.expr;
 
+import com.dorlafen.aggregate.ColumnReference;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -10,7 +12,7 @@ import java.sql.SQLException;
  * value to it (setValue: the column, variable or value it resolves to), only a named source can
  * be evaluated.
  */
-public class Constant implements Expression {
+public class Constant extends ColumnReference {
 
     /** The name as the parser gave it: a String, or the ColumnSource of a dotted name. */
     private final Object name;
@@ -30,6 +32,41 @@ public class Constant implements Expression {
     /** Returns the name as it was given (a String or a ColumnSource). */
     public Object getInner() {
         return name;
+    }
+
+    public Object getName() {
+        return name;
+    }
+
+    public ColumnSource getColumnSource() {
+        return name instanceof ColumnSource ? (ColumnSource) name : new ColumnSource(name);
+    }
+
+    /** The parts of a dotted name before the last, joined by '.', or null. */
+    public String getQualifier() {
+        if (!(name instanceof ColumnSource) || ((ColumnSource) name).size() < 2)
+            return null;
+        ColumnSource parts = (ColumnSource) name;
+        StringBuffer qualifier = new StringBuffer();
+        for (int i = 0; i < parts.size() - 1; i++)
+            qualifier.append(i == 0 ? "" : ".").append(parts.getItemString(i));
+        return qualifier.toString();
+    }
+
+    public Object getTarget() {
+        return value;
+    }
+
+    public void setTarget(Object target) {
+        setValue(target);
+    }
+
+    public Object getResolved() {
+        return value;
+    }
+
+    public Object unwrap() {
+        return bound ? value : source;
     }
 
     /** Returns the name as text. */

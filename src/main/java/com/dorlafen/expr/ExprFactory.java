@@ -45,9 +45,11 @@ public final class ExprFactory {
             checkCondition(right);
         }
         if (isPlainValue(left) && isPlainValue(right)) {
-            if (code == 1042 || code == 1043)
+            try {
                 return OperatorExpr.apply(code, left, right, charset);
-            return OperatorExpr.apply(code, left, right, charset);
+            } catch (SQLException e) {
+                // an error such as a division by zero is raised when the statement runs
+            }
         }
         return new OperatorExpr(code, left, right);
     }
@@ -63,10 +65,15 @@ public final class ExprFactory {
      * A unary operator node: 1041 NOT, 1026 minus, 1058 bitwise NOT, 1077 IS NULL, 1076 IS NOT
      * NULL; folded when the operand is a value.
      */
-    public static Object createUnary(int code, Object operand) throws SQLException {
+    public static Object createUnary(int code, Object operand) {
         operand = node(operand);
-        if (isPlainValue(operand))
-            return OperatorExpr.apply(code, operand, null, null);
+        if (isPlainValue(operand)) {
+            try {
+                return OperatorExpr.apply(code, operand, null, null);
+            } catch (SQLException e) {
+                // raised when the statement runs
+            }
+        }
         return new OperatorExpr(code, operand, null);
     }
 
@@ -296,5 +303,35 @@ public final class ExprFactory {
 
     public static boolean isCharacterType(int sqlType) {
         return isCharType(sqlType);
+    }
+
+    /**
+     * Reads a simple term as column defaults give it: NULL, TRUE/FALSE, a number, a quoted
+     * string, a call of a built-in function with no arguments (NOW, NOW() ...), or else the name
+     * of a column or variable.
+     */
+    public static Object parse(String text) throws SQLException {
+        String t = text.trim();
+        if (t.equalsIgnoreCase("NULL"))
+            return null;
+        if (t.equalsIgnoreCase("TRUE") || t.equalsIgnoreCase("FALSE"))
+            return Boolean.valueOf(t.equalsIgnoreCase("TRUE"));
+        if (t.length() >= 2 && t.charAt(0) == '\'' && t.charAt(t.length() - 1) == '\'')
+            return com.dorlafen.util.text.EscapeUtils.unescape(t, true, false);
+        BigDecimal number = TypeChecker.parseNumber(t);
+        if (number != null)
+            return t.indexOf('.') < 0 && t.indexOf('e') < 0 && t.indexOf('E') < 0
+                    && number.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0
+                    ? (Object) Integer.valueOf(number.intValue()) : number;
+        String name = t.endsWith("()") ? t.substring(0, t.length() - 2).trim() : t;
+        FunctionNode call = FunctionNode.create(name, new Object[0]);
+        String upper = name.toUpperCase();
+        boolean niladic = upper.equals("NOW") || upper.equals("CURRENT_TIMESTAMP")
+                || upper.equals("CURDATE") || upper.equals("CURRENT_DATE");
+        if (call.getFunctionId() != 0 && (niladic || t.endsWith("()")))
+            return call;
+        if (t.endsWith("()"))
+            throw SQLState.SQLException("Unsupported function: " + name + ".", 270336);
+        return new Constant(t);
     }
 }

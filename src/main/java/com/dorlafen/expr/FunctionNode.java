@@ -1,5 +1,6 @@
 package com.dorlafen.expr;
 
+import com.dorlafen.aggregate.TableMeta;
 import com.dorlafen.global.SQLState;
 
 import java.math.BigDecimal;
@@ -18,7 +19,7 @@ import java.util.Map;
  * names are kept (-2 the array constructor [a, b], 17 POWER, 103 VALUES(column), 244 setting a
  * JSON path, 246 setting an array element), the other built-ins follow from 300.
  */
-public class FunctionNode implements Expression {
+public class FunctionNode extends TableMeta {
 
     private static final Map IDS = new HashMap();
 
@@ -167,6 +168,21 @@ public class FunctionNode implements Expression {
         return args;
     }
 
+    public Object[] getArgs() {
+        return args;
+    }
+
+    /** The expression the compiler bound this call to (it then computes the call), or null. */
+    private Object target;
+
+    public void setTarget(Object target) {
+        this.target = target;
+    }
+
+    public Object getTarget() {
+        return target;
+    }
+
     /** <code>NAME(a FROM b option)</code>. */
     public static FunctionNode createWithOption(String name, Object a, Object b, String option) {
         return create(name, new Object[] { a, b, option });
@@ -240,6 +256,8 @@ public class FunctionNode implements Expression {
     }
 
     public Object evaluate(int flags, String charset) throws SQLException {
+        if (target != null)
+            return ExprFactory.evaluate(target, flags, charset);
         if (id == 0 && isAggregate(name))
             throw SQLState.SQLException("Aggregate function " + name
                     + " can only be computed over the rows of a query.", 270336);
@@ -564,7 +582,12 @@ public class FunctionNode implements Expression {
             if (name != null && name.equals("COUNT") && args.length == 1 && args[0] == null)
                 return buffer.append("*)");
         }
-        int n = id == CAST || id == TRIM ? 1 : args.length;
+        if (id == TRIM && args.length == 3 && args[2] instanceof String) {
+            buffer.append(args[2]).append(' ');
+            return ExprFactory.appendTo(ExprFactory.appendTo(buffer, args[1]).append(" FROM "),
+                    args[0]).append(')');
+        }
+        int n = id == CAST ? 1 : args.length;
         for (int i = 0; i < n; i++)
             ExprFactory.appendTo(i == 0 ? buffer : buffer.append(", "), args[i]);
         if (id == CAST) {

@@ -1,5 +1,6 @@
 package com.dorlafen.expr;
 
+import com.dorlafen.aggregate.ConnectionState;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -8,7 +9,7 @@ import java.sql.SQLException;
  * A parameter marker (<code>?</code>) of a statement: the index of the marker, counted from 0 in
  * the order of the text, and the value bound to it before the statement runs.
  */
-public class Literal implements Expression {
+public class Literal extends ConnectionState {
 
     private final int index;
 
@@ -38,6 +39,10 @@ public class Literal implements Expression {
                     213250);
         }
         setValue(parameters[index]);
+    }
+
+    public void bindParameters(Object[] parameters) throws SQLException {
+        bind(parameters);
     }
 
     public Object getValue(int flags, String charset) throws SQLException {

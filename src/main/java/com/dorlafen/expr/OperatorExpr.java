@@ -1,5 +1,6 @@
 package com.dorlafen.expr;
 
+import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.global.SQLState;
 
 import java.math.BigDecimal;
@@ -21,13 +22,7 @@ import java.util.Map;
  * JSON 1101 -&gt;, 1102 -&gt;&gt;, 1105 #&gt;, 1106 #&gt;&gt;; 1201 array element (right = the
  * indexes).
  */
-public class OperatorExpr implements Expression {
-
-    public int operator;
-
-    public Object left;
-
-    public Object right;
+public class OperatorExpr extends AggregateExpression {
 
     /** NOT LIKE, NOT IN, NOT BETWEEN. */
     public boolean not;
@@ -39,9 +34,7 @@ public class OperatorExpr implements Expression {
     public boolean symmetric;
 
     public OperatorExpr(int operator, Object left, Object right) {
-        this.operator = operator;
-        this.left = left;
-        this.right = right;
+        super(operator, left, right);
     }
 
     /** <code>check [NOT] IN operand</code>: operand is one value, the values, or a sub-query. */

@@ -14,6 +14,10 @@ public class ByteArrayBuilder {
 
     private int length;
 
+    public ByteArrayBuilder() {
+        this(64);
+    }
+
     public ByteArrayBuilder(int capacity) {
         data = new byte[Math.max(capacity, 16)];
     }

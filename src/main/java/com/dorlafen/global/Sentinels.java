@@ -32,4 +32,6 @@ public final class Sentinels {
     public static final Integer ONE = Integer.valueOf(1);
 
     public static final byte[] EMPTY_BYTES = new byte[0];
+
+    public static final char[] EMPTY_CHARS = new char[0];
 }

@@ -88,8 +88,37 @@ public class ValueConverter {
         return c == null ? null : new String(c);
     }
 
+    /**
+     * The bytes of a value's text in charset; byte[] is returned as it is, a Blob or stream is
+     * read whole. A Blob or stream that can't be read fails here.
+     */
+    public static byte[] toBytes(Object v, String charset) throws SQLException {
+        if (v instanceof java.sql.Blob) {
+            java.sql.Blob b = (java.sql.Blob) v;
+            long n = b.length();
+            if (n > Integer.MAX_VALUE)
+                throw SQLState.SQLException("Can't convert a Blob of " + n + " bytes to binary.", INVALID_CAST);
+            return b.getBytes(1, (int) n);
+        }
+        if (v instanceof InputStream) {
+            try {
+                InputStream in = (InputStream) v;
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0;)
+                    out.write(buf, 0, n);
+                return out.toByteArray();
+            } catch (IOException e) {
+                throw SQLState.SQLException(e, 0x60000);
+            }
+        }
+        if (v instanceof java.sql.Clob || v instanceof java.io.Reader)
+            return encode(asString(v, charset), charset);
+        return bytesOf(v, charset);
+    }
+
     /** The bytes of a value's text in charset; byte[] is returned as it is. */
-    public static byte[] toBytes(Object v, String charset) {
+    private static byte[] bytesOf(Object v, String charset) {
         if (v == null)
             return null;
         if (v instanceof byte[])
@@ -532,7 +561,32 @@ public class ValueConverter {
         return doubleToBits(d);
     }
 
-    public static String asString(Object v, String charset) {
+    /**
+     * The text of a value; a Clob or Reader is read whole, a Blob or stream decoded in charset.
+     * One that can't be read fails here.
+     */
+    public static String asString(Object v, String charset) throws SQLException {
+        if (v instanceof java.sql.Clob) {
+            java.sql.Clob c = (java.sql.Clob) v;
+            long n = c.length();
+            if (n > Integer.MAX_VALUE)
+                throw SQLState.SQLException("Can't convert a Clob of " + n + " characters to text.", INVALID_CAST);
+            return c.getSubString(1, (int) n);
+        }
+        if (v instanceof java.io.Reader) {
+            try {
+                java.io.Reader in = (java.io.Reader) v;
+                StringBuilder sb = new StringBuilder();
+                char[] buf = new char[4096];
+                for (int n; (n = in.read(buf)) > 0;)
+                    sb.append(buf, 0, n);
+                return sb.toString();
+            } catch (IOException e) {
+                throw SQLState.SQLException(e, 0x60000);
+            }
+        }
+        if (v instanceof java.sql.Blob || v instanceof InputStream)
+            return decode(toBytes(v, charset), charset);
         return toStringValue(v, charset);
     }
 
@@ -611,27 +665,27 @@ public class ValueConverter {
     }
 
     public static byte[] encodeString(String s, String charset) {
-        return toBytes(s, charset);
+        return bytesOf(s, charset);
     }
 
     public static byte[] encodeValue(Object v, String charset) {
-        return toBytes(v, charset);
+        return bytesOf(v, charset);
     }
 
     public static byte[] toByteArray(Object v, String charset) {
-        return toBytes(v, charset);
+        return bytesOf(v, charset);
     }
 
     public static byte[] asBytes(Object v, String charset) {
-        return toBytes(v, charset);
+        return bytesOf(v, charset);
     }
 
     public static byte[] convertToBytes(Object v, String charset) {
-        return toBytes(v, charset);
+        return bytesOf(v, charset);
     }
 
     public static InputStream toBinaryStream(Object v, String charset) {
-        byte[] b = toBytes(v, charset);
+        byte[] b = bytesOf(v, charset);
         return b == null ? null : new ByteArrayInputStream(b);
     }
 
@@ -1154,11 +1208,11 @@ public class ValueConverter {
     }
 
     public static byte[] toBinary(Object v) {
-        return toBytes(v, null);
+        return bytesOf(v, null);
     }
 
     public static byte[] toBinary(Object v, String charset, Object format) {
-        return toBytes(v, charset);
+        return bytesOf(v, charset);
     }
 
     public static boolean namesEqual(Object a, Object b, boolean ignoreCase) {
@@ -1169,11 +1223,11 @@ public class ValueConverter {
         return toBigDecimal(v, charset);
     }
     public static byte[] encode(Object v, String charset) {
-        return toBytes(v, charset);
+        return bytesOf(v, charset);
     }
 
     public static byte[] getBytes(Object v, String charset) {
-        return toBytes(v, charset);
+        return bytesOf(v, charset);
     }
 
     public static BigDecimal toBigDecimalWithScale(Object v, int scale, String charset) throws SQLException {

@@ -210,6 +210,13 @@ public abstract class ConnectionCore {
 	}
 
 	/**
+	 * The java.sql.Savepoint handed to the application for a savepoint the transaction set.
+	 */
+	protected java.sql.Savepoint wrapSavepoint(int id, String name) throws SQLException {
+		return new SavepointImpl(id, name);
+	}
+
+	/**
 	 * The loader threads through which the files below the connection's path are reached (bindPath
 	 * passes them on to FileFactory.fromPath); at most four run at a time.
 	 */

@@ -3,6 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.SQLState;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.Session;
 
@@ -276,6 +277,52 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
+     * Parses the key and filter texts into the key and filter expressions. With removeFieldAlias
+     * set, "FIELD->" and a leading "alias->" are dropped from the texts first; '#' is dBASE's
+     * not-equal.
+     */
+    protected void parseIndexExpression(String args, boolean removeFieldAlias) throws SQLException {
+        try {
+            if (expression != null) {
+                setKeyNode(parseExpression(expression, args, removeFieldAlias));
+            }
+            if (filter != null) {
+                setExtra(parseExpression(filter, args, removeFieldAlias));
+            }
+        } catch (SQLException e) {
+            SQLException ex = SQLState.SQLException("Can't parse index expression "
+                    + (keyNode == null ? expression : filter), 270336);
+            ex.setNextException(e);
+            throw ex;
+        }
+    }
+
+    private static Object parseExpression(String text, String args, boolean removeFieldAlias) throws SQLException {
+        if (removeFieldAlias) {
+            if (text.indexOf("FIELD->") >= 0) {
+                text = StringUtils.replace(text, "FIELD->", "");
+            }
+            int arrow = text.indexOf("->");
+            if (arrow > 0 && isAlphanumeric(text.substring(0, arrow))) {
+                text = StringUtils.replace(text, text.substring(0, arrow + 2), "");
+            }
+        }
+        if (text.indexOf('#') > 0) {
+            text = StringUtils.replace(text, "#", " != ");
+        }
+        return ExpressionParser.parse(2, text, 96, args);
+    }
+
+    private static boolean isAlphanumeric(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            if (!Character.isLetterOrDigit(s.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Sets the charset of the keys; with override unset a charset already set is kept.
      */
     public void setCharset(String charset, boolean override) {
@@ -292,7 +339,7 @@ public abstract class DbfFile extends PageCacheBase {
         if (keyExpression instanceof FunctionNode) {
             return ((FunctionNode) keyExpression).getFunctionId() == 61;
         }
-        if (keyExpression instanceof OperatorExpr && ((OperatorExpr) keyExpression).opCode == 1051) {
+        if (keyExpression instanceof OperatorExpr && ((OperatorExpr) keyExpression).operator == 1051) {
             return isSpacePadded(((OperatorExpr) keyExpression).left);
         }
         return false;

@@ -5,12 +5,15 @@ import com.dorlafen.transfer.PageContext;
 import java.sql.SQLException;
 
 /**
- * A byte range locked in a store by its lockRegion: releasing it gives the range back to the
- * store (once; later releases do nothing).
+ * A byte range locked in a store by its lockRegion (a PageContext) or openSegment (an
+ * AbstractLobStream): releasing it gives the range back to the store (once; later releases do
+ * nothing).
  */
 public class LockedRegion extends LobResource {
 
 	private PageContext store;
+
+	private AbstractLobStream lob;
 
 	private final long position;
 
@@ -21,6 +24,14 @@ public class LockedRegion extends LobResource {
 	public LockedRegion(Object holder, PageContext store, long position, long length, boolean shared) {
 		super(holder);
 		this.store = store;
+		this.position = position;
+		this.length = length;
+		this.shared = shared;
+	}
+
+	public LockedRegion(Object holder, AbstractLobStream lob, long position, long length, boolean shared) {
+		super(holder);
+		this.lob = lob;
 		this.position = position;
 		this.length = length;
 		this.shared = shared;
@@ -43,6 +54,10 @@ public class LockedRegion extends LobResource {
 			PageContext s = store;
 			store = null;
 			s.releaseRegion(position, length);
+		} else if (lob != null) {
+			AbstractLobStream l = lob;
+			lob = null;
+			l.setRegionLength(position, length);
 		}
 	}
 

@@ -150,7 +150,19 @@ public class Session {
 	/**
 	 * The property value, or null when it is not set or there are no properties.
 	 */
-	public String getProperty(String name) {
+	/**
+	 * True when the connection keeps its temporary data in memory: property "tmpdir" is
+	 * "_memory_" (as for the in-memory databases' own root).
+	 */
+	public boolean isMemoryMode() {
+		return "_memory_".equalsIgnoreCase(getProperty("tmpdir"));
+	}
+
+	public boolean isInMemory() {
+		return isMemoryMode();
+	}
+
+		public String getProperty(String name) {
 		return properties == null ? null : properties.getProperty(name);
 	}
 

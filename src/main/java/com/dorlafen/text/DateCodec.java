@@ -104,6 +104,23 @@ public final class DateCodec {
     }
 
     /**
+     * The Julian day number of the local date, as dBASE NDX date keys hold it; the inverse of
+     * toDate(long). A null date gives 0.
+     */
+    public static long toJulianDay(Date date) {
+        if (date == null)
+            return 0L;
+        Calendar cal = calendar(date);
+        Calendar epoch = Calendar.getInstance();
+        epoch.clear();
+        epoch.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        // Local midnight of the date, counted in UTC days from the epoch, so that daylight saving
+        // shifts of the local offset don't move the day.
+        long local = epoch.getTimeInMillis() + epoch.get(Calendar.ZONE_OFFSET) + epoch.get(Calendar.DST_OFFSET);
+        return Math.floorDiv(local, 86400000L) + EPOCH_JULIAN_DAY;
+    }
+
+    /**
      * The local date of a Julian day number, as the memo blocks store dates; 0 (no date) gives
      * null. Day 2440588 is 1970-01-01.
      */

@@ -2,6 +2,7 @@ package com.dorlafen.transfer;
 
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.Session;
 import com.dorlafen.storage.StoreFile;
@@ -65,6 +66,12 @@ public final class FileFactory {
 	 */
 	public static PageContext open(DatabaseFile file, int mode, int flags, Session options, int blockSize)
 			throws SQLException {
+		if (file instanceof MemoryFile) {
+			// a file of the in-memory namespace ("_memory_/...") keeps its bytes in memory
+			PageContext page = ((MemoryFile) file).open(mode, blockSize);
+			opened(page, file.getKey());
+			return page;
+		}
 		if (file instanceof StoreFile) {
 			// a file of a FileProxy server (access mode 5) is opened on the server
 			PageContext page = ((StoreFile) file).open(mode, blockSize);

@@ -83,4 +83,29 @@ public class ExpressionRulesTest {
         assertEquals(new BigDecimal("3.14"), eval(FunctionNode.createCast(col("3.14159"), "decimal", 5, 2)));
         assertEquals("a'b\n", EscapeUtils.unescape("'a''b\\n'", true, true));
     }
+
+    @Test
+    public void escapesCallsAndJsonPaths() throws SQLException {
+        assertEquals(java.sql.Date.valueOf("2024-02-29"), FunctionNode.createPattern("d", "2024-02-29"));
+        assertEquals(Character.valueOf('!'), FunctionNode.createPattern("escape", "!"));
+        assertEquals("name", ((Constant) FunctionNode.createPattern("v", "name")).getText());
+        Object count = ExprFactory.createAggregateCall("COUNT", Boolean.TRUE,
+                new com.dorlafen.global.ObjectArrayList(new Object[] { col(1) }), null, null);
+        assertEquals("COUNT(DISTINCT c)", count.toString());
+        try {
+            eval(count);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(270336, e.getErrorCode());
+        }
+        java.util.Map doc = new java.util.HashMap();
+        doc.put("tags", java.util.Arrays.asList("a", "b"));
+        assertEquals("b", eval(new OperatorExpr(1105, col(doc), "{tags,1}")));
+        assertNull(eval(new OperatorExpr(1101, col(doc), "none")));
+        Object set = new FunctionNode(244, new Object[] { col(doc), "{tags,0}", "z" });
+        assertEquals(java.util.Arrays.asList("z", "b"), ((java.util.Map) eval(set)).get("tags"));
+        // 5 / 0 is not folded: the error comes when the statement runs
+        Object div = ExprFactory.createOperator(1054, 5, 0, 0, null);
+        assertEquals(OperatorExpr.class, div.getClass());
+    }
 }

@@ -93,8 +93,16 @@ public class FileProxyClientTest {
 
 	@Test
 	public void storeFileOpensOnTheServerAndLocksThere() throws Exception {
-		FileProxyClient client = new FileProxyClient("127.0.0.1", port);
-		StoreFile root = new StoreFile(new FileNode(dir), client);
+		// the connection properties DbfDatabase reads for access mode 5
+		java.util.Properties props = new java.util.Properties();
+		props.setProperty("serverType", "FileProxy");
+		props.setProperty("host", "127.0.0.1");
+		props.setProperty("port", String.valueOf(port));
+		Session session = new Session(1, dir.getPath(), props, null);
+		assertEquals(5, session.accessMode);
+		FileProxyClient client = new FileProxyClient(session.serverHost, Integer.parseInt(session.serverPort));
+		StoreFile root = new StoreFile(new com.dorlafen.transfer.LocalFile(dir, session), client);
+		assertSame(session, root.getOptions());
 		assertTrue(root.isDirectory());
 		FileNode table = root.getChild("a.dbf");
 		assertTrue(table instanceof StoreFile);

@@ -203,6 +203,20 @@ public class QualifiedName implements Keyed, Serializable
 		return name;
 	}
 
+	/** The name quoted and qualified by the context's catalog and schema (quoteQualified). */
+	public static final String qualify(QualifiedName context, String name) {
+		return quoteQualified(context, name);
+	}
+
+	public static final String build(QualifiedName context, String name) {
+		return quoteQualified(context, name);
+	}
+
+	/** catalog "/" path (joinQualified). */
+	public static final String build(String catalog, String path) {
+		return joinQualified(catalog, path);
+	}
+
 	public Object getUserData() {
 		return userData;
 	}

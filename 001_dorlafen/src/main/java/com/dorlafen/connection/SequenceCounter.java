@@ -32,4 +32,9 @@ public class SequenceCounter {
 	public void setValue(int val) {
 		value = val;
 	}
+
+	/** The id by which caches find this entry (003's name for the value). */
+	public int getId() {
+		return value;
+	}
 }

@@ -159,4 +159,27 @@ public class NamespaceSupport {
 		}
 		return this.uris[(this.top - index)];
 	}
+
+	// Names the 003 XML session (table/XmlSession's stringPool) calls these by.
+
+	public int size() {
+		return getDeclaredPrefixCount();
+	}
+
+	public String get(int index) {
+		return getPrefix(index);
+	}
+
+	/** Ends the current context: its prefixes go out of scope. */
+	public void clear() {
+		popContext();
+	}
+
+	public String defaultNamespace() {
+		return getDefaultUri();
+	}
+
+	public String lookup(String prefix) {
+		return getUri(prefix);
+	}
 }

@@ -1,13 +1,13 @@
 package com.dorlafen.cache;
 
-import com.dorlafen.db.Database;
-import com.dorlafen.db.NodeTestBase;
+import com.dorlafen.connection.Session2;
+import com.dorlafen.connection.SequenceCounter;
 import com.dorlafen.global.LinkedValueList;
 
-public abstract class CacheGroup extends NodeTestBase {
+public abstract class CacheGroup extends SequenceCounter {
   protected LinkedValueList entries = new LinkedValueList();
   
-  public abstract Database getBackingStore();
+  public abstract Session2 getBackingStore();
   
   /**
    * Scans from the newest entry back, under the entries lock, so the latest holder with the id

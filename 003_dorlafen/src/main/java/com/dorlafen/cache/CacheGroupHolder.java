@@ -1,10 +1,10 @@
 package com.dorlafen.cache;
 
-import com.dorlafen.db.NodeTestBase;
+import com.dorlafen.connection.SequenceCounter;
 
 /**
  * An entry of a CacheGroup, found by id, that exposes a group.
  */
-public abstract class CacheGroupHolder extends NodeTestBase {
+public abstract class CacheGroupHolder extends SequenceCounter {
   public abstract CacheGroup getGroup();
 }

@@ -57,6 +57,16 @@ public class LongCounter {
    		this.value += delta;
     }
 
+    /** The current value (as getValue). */
+    public final long get() {
+        return value;
+    }
+
+    /** Adds delta to the current value (as addValue). */
+    public final void add(long delta) {
+        this.value += delta;
+    }
+
     /**
      * Increments the current value.
      * @return the updated value

@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.expr.Constant;
+
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.storage.Session;
 import com.dorlafen.aggregate.AggregateExpression;
@@ -87,7 +89,7 @@ class AggregateQuery extends AbstractPivot {
         } else if (sqlStatement.having.indexOf(column) < 0) {
           sqlStatement.having.add(column);
         } 
-        ColumnReference columnReference = new ColumnReference(columnExpr.getQualifiedName());
+        ColumnReference columnReference = new Constant(columnExpr.getQualifiedName());
         columnReference.setAlias(columnExpr.getAlias());
         projection.add(columnReference);
       } else if (column != null) {
@@ -125,10 +127,10 @@ class AggregateQuery extends AbstractPivot {
               String table = col.getAlias();
               if (table == null)
                 table = col.getName(); 
-              ColumnReference projColumn = new ColumnReference(table);
+              ColumnReference projColumn = new Constant(table);
               if (!this.sourceColumn.equals(projColumn)) {
                 projection.add(projColumn);
-                ColumnReference whereColumn = new ColumnReference(table);
+                ColumnReference whereColumn = new Constant(table);
                 if (sqlStatement.columns.indexOf(whereColumn) < 0) {
                   sqlStatement.columns.add(whereColumn);
                   if (sqlStatement.having.indexOf(whereColumn) < 0)
@@ -154,7 +156,7 @@ class AggregateQuery extends AbstractPivot {
       for (i = 0; i < this.pivotSources.length - this.wildcardCount; i++) {
         Object column = this.pivotSources[i];
         if (column instanceof String)
-          column = new ColumnReference((String)column); 
+          column = new Constant((String)column); 
         projection.add(column);
       } 
       if (this.wildcardCount > 0) {

@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.expr.Literal;
+
 import com.dorlafen.aggregate.ConnectionState;
 import com.dorlafen.aggregate.StatementState;
 import com.dorlafen.global.CacheKey;
@@ -353,7 +355,7 @@ class CachedStatement implements CacheKey {
         if (pos == null) {
             // Indexes come from the shared plan in creation order: the first name gets 0, which
             // getParamIndex reports as 1.
-            pos = new ConnectionState(statementInfo2.nextParameterIndex++);
+            pos = new Literal(statementInfo2.nextParameterIndex++);
             pos.setName(name);
             nameMap.put(name, pos);
         }

@@ -148,7 +148,7 @@ public class DataType extends ColumnMeta {
             buff.append(' ');
         }
         try {
-            buff.append(getTypeName());
+            buff.append(sqlTypeName());
         } catch (SQLException e) {
             /* ignore */
         }
@@ -173,6 +173,34 @@ public class DataType extends ColumnMeta {
         }
 
         return buff.toString();
+    }
+
+    /**
+     * The SQL name of this type: the declared text when one was kept, else the registered name of
+     * the type code (its JDBC name when registered). A code with no registered name fails.
+     */
+    private String sqlTypeName() throws SQLException {
+        if (typeName2 != null)
+            return typeName2;
+        int code = getSqlType();
+        try {
+            String name = java.sql.JDBCType.valueOf(code).getName();
+            int[] info = lookupInfo(name);
+            if (info != null && info[1] == code)
+                return name;
+        } catch (IllegalArgumentException e) {
+            // not a java.sql.Types code: look for a registered name below
+        }
+        String found = null;
+        Object[][] entries = typeRegistry.entries();
+        for (int i = 0; i < entries[0].length; i++) {
+            String name = (String) entries[0][i];
+            if (((int[]) entries[1][i])[1] == code && (found == null || name.compareTo(found) < 0))
+                found = name;
+        }
+        if (found == null)
+            throw SQLState.SQLException("Unknown SQL type code " + code + ".", 139264);
+        return found;
     }
 
     /**

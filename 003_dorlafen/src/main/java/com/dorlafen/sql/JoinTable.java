@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.expr.OperatorExpr;
+
 import com.dorlafen.d.Predicate;
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.storage.Session;
@@ -275,7 +277,7 @@ class JoinTable extends DatabaseMetaBase {
                                     name+" in table "+joinedTables.nodes[i1], 213249);
                     }
                 }
-                joinFilter.add(new AggregateExpression(1036, es[0], es[1]));
+                joinFilter.add(new OperatorExpr(1036, es[0], es[1]));
             }
         } else {
             // A missing condition gives null here. It is replaced by an empty list so later adds
@@ -297,7 +299,7 @@ class JoinTable extends DatabaseMetaBase {
                                     joinedTables.nodes[i1].getColumn(i3).getOrdinal() &&
                                     joinedTables.nodes[i].getColumn(i2).getName().equals(
                                     joinedTables.nodes[i1].getColumn(i3).getName())) {
-                                joinFilter.add(new AggregateExpression(1036,
+                                joinFilter.add(new OperatorExpr(1036,
                                                 joinedTables.nodes[i].getColumn(i2), joinedTables.nodes[i1].getColumn(i3)));
                                 break;
                             }

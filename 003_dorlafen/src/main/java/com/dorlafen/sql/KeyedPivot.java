@@ -39,7 +39,7 @@ class KeyedPivot extends AbstractPivot{
 			  // The key columns and the source column take the first two places, which is why
 			  // dataCount later subtracts 2.
 			  columnNames.add(
-			      new com.dorlafen.aggregate.ColumnReference(keyColumns));
+			      new com.dorlafen.expr.Constant(keyColumns));
 			  // add the group column
 			  columnNames.add(sourceColumn);
 			  // copy the other columns of the statement into the new column list
@@ -50,7 +50,7 @@ class KeyedPivot extends AbstractPivot{
 			    if (column instanceof com.dorlafen.aggregate.ColumnReference) {
 			      com.dorlafen.aggregate.ColumnReference reference = ( (com.dorlafen.aggregate.ColumnReference) column);
 			      if (reference.getAlias() == null) {
-			        com.dorlafen.aggregate.ColumnReference cref = new com.dorlafen.aggregate.ColumnReference(reference.getName());
+			        com.dorlafen.aggregate.ColumnReference cref = new com.dorlafen.expr.Constant(reference.getName());
 			        // column is a key column or the source column
 			        if (keyColumns.matches(reference.getName(), true) ||
 			            sourceColumn.equals(reference)) {
@@ -107,7 +107,7 @@ class KeyedPivot extends AbstractPivot{
 			    // Without wildcards, the inner statement selects each fixed pivot name, leaving
 			    // out the last wildcardCount names.
 			    for (int i = 0; i < pivotNames.length-wildcardCount; i++) {
-			      stmt.columns.add(new com.dorlafen.aggregate.ColumnReference((String) pivotNames[i]));
+			      stmt.columns.add(new com.dorlafen.expr.Constant((String) pivotNames[i]));
 			    }
 			  }
 

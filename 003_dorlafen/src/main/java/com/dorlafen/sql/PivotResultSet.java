@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.expr.Constant;
+
 import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.aggregate.AggregateFunction;
 import com.dorlafen.aggregate.ArrayUtils;
@@ -74,7 +76,7 @@ class PivotResultSet extends CursorTable {
 		ArrayUtils.resolveAll(exprs, exprs,
 				session.settings, session.options);
 
-		this.aggregateExpr = AggregateExpression.create(new ColumnReference(
+		this.aggregateExpr = AggregateExpression.create(new Constant(
 				clone), null, exprs);
 		// Each pivot value is the text of its resolved expression. Columns still unnamed take that
 		// text as their name.
@@ -133,7 +135,7 @@ class PivotResultSet extends CursorTable {
 				} else if (plan.having.indexOf2(expr) < 0)
 					plan.having.add(expr);
 
-				column = new ColumnReference(column.getSource());
+				column = new Constant(column.getSource());
 				column.setAlias(((ColumnReference) expr).getAlias());
 				columns.add(column);
 			} else if (expr == null)
@@ -182,11 +184,11 @@ class PivotResultSet extends CursorTable {
 							if (label == null)
 								label = ((ColumnReference) expr).getColumnName();
 
-							expr = new ColumnReference(label);
+							expr = new Constant(label);
 
 							if (!this.aggregateExpr.column.equals(expr)) {
 								columns.add(expr);
-								expr = new ColumnReference(label);
+								expr = new Constant(label);
 
 								if (plan.columns.indexOf2(expr) < 0) {
 									plan.columns.add(expr);
@@ -217,7 +219,7 @@ class PivotResultSet extends CursorTable {
 		// appended.
 		if (this.pivotIndexes.size() == 0)
 			for (int i = 0; i < this.columnNames.length; i++)
-				columns.add(new ColumnReference(this.columnNames[i]));
+				columns.add(new Constant(this.columnNames[i]));
 
 		this.plan = plan;
 		ObjectArrayList parameters = new ObjectArrayList(1);

@@ -1,5 +1,9 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.expr.OperatorExpr;
+import com.dorlafen.expr.Constant;
+import com.dorlafen.expr.FunctionNode;
+
 import com.dorlafen.storage.Session;
 import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.aggregate.AggregateFunction;
@@ -1148,7 +1152,7 @@ public final class QueryCompiler {
                                 // pseudo-column, created once with the value 1.
                                 if (expr.getName().matches("level", true) && eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).connectBy != null) {
                                     if (((PlanNode2)eResolver).connectBy.levelColumn == null) {
-                                        ((PlanNode2)eResolver).connectBy.levelColumn = new ColumnReference("level");
+                                        ((PlanNode2)eResolver).connectBy.levelColumn = new Constant("level");
                                         ((PlanNode2)eResolver).connectBy.levelColumn.setValue(ValueConverter.valueOf(1));
                                     }
                                     if (((PlanNode2)eResolver).connectBy.levelColumn != expr) {
@@ -2134,7 +2138,7 @@ public final class QueryCompiler {
       switch(type) {
       case 1:
       case 2:
-         left = new Object[]{new AggregateExpression(operator, left, right)};
+         left = new Object[]{new OperatorExpr(operator, left, right)};
       // Types 1 and 2 fall through on purpose: left is wrapped in an array holding an
       // AggregateExpression, and a Condition is still built from it.
       default:
@@ -2320,7 +2324,7 @@ public final class QueryCompiler {
     private static void addDerivedPredicate(ObjectArrayList exprs,
             ObjectArrayList plan, ParameterExpr declaration, int tableIndex,
             Session session) throws SQLException {
-        TableMeta meta = new TableMeta(74, null);
+        TableMeta meta = new FunctionNode(74, null);
         meta.setSource(declaration);
         BoundParameter param = new BoundParameter(1041, meta);
         String paramName = ExprUtils.paramName(declaration, param);
@@ -3443,10 +3447,10 @@ public final class QueryCompiler {
 		// This appends a 1032 expression comparing the cursor with value + 1 and records its index
 		// under the cursor in columnMap[0]. For example, 10 becomes 11, while Long.MAX_VALUE wraps
 		// to Long.MIN_VALUE.
-		TableMeta meta = new TableMeta(66, null);
+		TableMeta meta = new FunctionNode(66, null);
 		meta.setSource(cursors[idx]);
 		descriptor.expressions = com.dorlafen.global.ArrayUtils.append(descriptor.expressions,
-				new AggregateExpression(1032, meta,
+				new OperatorExpr(1032, meta,
 						com.dorlafen.global.ValueConverter.wrapLong(value + 1L)));
 		descriptor.columnMap[0][idx] = com.dorlafen.global.ArrayUtils.addIndex(descriptor.columnMap[0][idx],
 				descriptor.expressions.length - 1);
@@ -3845,7 +3849,7 @@ public final class QueryCompiler {
                             ColumnInfo col = tableSource.getColumn(j);
                             if (JdbcTypes.isUnsupportedType(col.getType()))
                                 continue;
-                            com.dorlafen.aggregate.ColumnReference ne = new com.dorlafen.aggregate.ColumnReference(col.getName());
+                            com.dorlafen.aggregate.ColumnReference ne = new com.dorlafen.expr.Constant(col.getName());
                             ne.setColumn(col);
                             cols.add(ne);
                             if (col.isPrimaryKey() || col.isUniqueKey()) {
@@ -3957,7 +3961,7 @@ public final class QueryCompiler {
                         && computedColumns.keyValues.length==1
                         && computedColumns.keys == null
                         && computedColumns.values == null) {
-                    com.dorlafen.aggregate.AggregateExpression oldMinExpr = new com.dorlafen.aggregate.AggregateExpression(
+                    com.dorlafen.aggregate.AggregateExpression oldMinExpr = new com.dorlafen.expr.OperatorExpr(
                             1093,
                             computedColumns.keyValues[0],
                             computedColumns.flags[0]?Boolean.TRUE:Boolean.FALSE);

@@ -711,7 +711,7 @@ public class StatementExecutor extends ExecutorBase {
                     }
                     if (cursor.getBuffer().indexOf(s12) < 0) {
                         String s3 = colKey.getName();
-                        e = new com.dorlafen.aggregate.ColumnReference(s3);
+                        e = new com.dorlafen.expr.Constant(s3);
                         ((com.dorlafen.aggregate.ColumnReference) e).setTarget(
                                 colKey.clone());
                         cursor.nextPosition(false, sessionContext.position);

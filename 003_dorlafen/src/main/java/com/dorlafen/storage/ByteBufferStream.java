@@ -56,10 +56,13 @@ public class ByteBufferStream extends AbstractStream {
     }
 
     @Override
-    public synchronized int readAt(long pos, byte[] buf, int off, int len) throws SQLException {
-        // Blocks until pos + len bytes are available or input ends.
+    public int readAt(long pos, byte[] buf, int off, int len) throws SQLException {
+        // Blocks until pos + len bytes are available or input ends. The wait holds no lock, so
+        // the copying thread can go on writing.
         waitForBytes(pos + len);
-        return buffer.read((int) pos, buf, off, len);
+        synchronized (this) {
+            return buffer.read((int) pos, buf, off, len);
+        }
     }
 
 }

@@ -1,11 +1,11 @@
 package com.dorlafen.table;
 
-import com.dorlafen.lexer.CharInput;
-import com.dorlafen.lexer.Token;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parse.Token;
 import com.dorlafen.global.CharSource;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectMap;
-import com.dorlafen.global.PartManager;
+import com.dorlafen.global.ObjectStack;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.EvalConfig;
 import com.dorlafen.storage.AbstractLobStream;
@@ -18,7 +18,7 @@ import com.dorlafen.storage.StringCharReader;
 import com.dorlafen.xml.AttributeDecl;
 import com.dorlafen.xml.DelegatingNode;
 import com.dorlafen.xml.ElementNode2;
-import com.dorlafen.xml.PrefixTable;
+import com.dorlafen.xml.NamespaceSupport;
 import com.dorlafen.xml.QName2;
 import com.dorlafen.xml.SchemaNode;
 import com.dorlafen.xml.XmlNode;
@@ -54,7 +54,7 @@ public class XmlSession extends XmlSessionBase
         reader = new XmlReader();
     }
 
-    public Token openReader(int mode, CharInput charsource, PartManager partmgr, int i)
+    public Token openReader(int mode, LrParser charsource, ObjectStack partmgr, int i)
             throws SQLException
     {
         return reader.open(mode, charsource, partmgr, i);
@@ -107,7 +107,7 @@ public class XmlSession extends XmlSessionBase
         encoding = null;
         namespaces = true;
         namespacePrefixes = false;
-        stringPool = new PrefixTable();
+        stringPool = new NamespaceSupport();
         scratch = new StringBuffer(16);
         driver = new NodeTestBase(this);
     }
@@ -146,7 +146,7 @@ public class XmlSession extends XmlSessionBase
         XmlSource xmlfilter = (XmlSource) hashtable.getValue(s);
         if (xmlfilter == null)
         {
-            xmlfilter = new DocumentRoot(s1, true);
+            xmlfilter = new StringOperation(s1, true);
             hashtable.put(s, xmlfilter);
         }
         return xmlfilter;
@@ -194,7 +194,7 @@ public class XmlSession extends XmlSessionBase
             stringPool.reset();
     }
 
-    public FileSource parseDocument(FileNode rcfile, AbstractLobStream rc, boolean flag)
+    public NodeStatement parseDocument(FileNode rcfile, AbstractLobStream rc, boolean flag)
             throws SQLException
     {
         try
@@ -205,7 +205,7 @@ public class XmlSession extends XmlSessionBase
             current = null;
             try
             {
-                current = new FileSource(document, rcfile, rc, this.options, encoding);
+                current = new NodeStatement(document, rcfile, rc, this.options, encoding);
                 driver.setSource(current);
             }
             finally
@@ -269,7 +269,7 @@ public class XmlSession extends XmlSessionBase
             {
                 finishParsing();
             }
-            return (FileSource) current;
+            return (NodeStatement) current;
         }
         catch (SQLException sqlexception)
         {
@@ -304,7 +304,7 @@ public class XmlSession extends XmlSessionBase
             document = new SchemaNode();
             try
             {
-                current = new DocumentRoot(s, false);
+                current = new StringOperation(s, false);
                 driver.setSource(current);
             }
             finally
@@ -348,7 +348,7 @@ public class XmlSession extends XmlSessionBase
             document = new SchemaNode();
             try
             {
-                current = new ResultData(inputstream, false);
+                current = new StreamOperation(inputstream, false);
                 driver.setSource(current);
             }
             finally
@@ -667,9 +667,9 @@ public class XmlSession extends XmlSessionBase
 
     static
     {
-        charMapA = ByteCodec.decodeShortTable("");
-        charMapB = ByteCodec.decodeShortTable("");
-        charMapC = ByteCodec.decodeShortTable("");
+        charMapA = ByteCodec.decodeShortTable("eNqVj0cOgDAQA5fQe29f4f8PI2RHBG5wAGtsx0pE5BARc3+BhE4NbODrr6p+ZJtPjclj8sQml6Zwyk5GL+NcDufkBVxwrqT3Vyv2arRht2G3xe/oe9W8h72+/YH3De7lRkZ8r7o/0ZvozezM+Au8cr8V3uAN3tn9oCclAQQ3");
+        charMapB = ByteCodec.decodeShortTable("eNp1k+VLBFEUxQ+rrqur667dBYotBjYYGB8UUVQE/2C7u7u7W8c7j8NwEXaG4ffm3HpxH4ARAKFwIcSyrC8zFs2yYD8uR0tDFzUPQuQLRQTC4Bb7m2hueX0Ih1/+H1WczQ/ynfwhP00cc8n/K/UHU8+DTtazK8WLfk894OgexKp5PhnNiw6l3QpjpUaOWHIRiUxEyUp8yEYikpAibyoylP+FmVMMGsXaoPRrkzsG1Uq7Mlo0KpV2SZ6Sd+QNeUSek2emnhd5kjtf5Tkkj81++1GAAAplJUX0iRS1BHEoRzzKkIBSFbtP7pn5BVCsbLvkJvevQtm2yR3ygNzivlYp3xN15jXOeXhRr86mlmO3fU5iq1PxS+Qy97XN6S32kYyalP8a87c6+ZPRLPoq41uU7wq5ESSfnadd+a+TL+QzOWfmnoEe6Zruf/dB9+0v9UVyRugX+6DYh+x7gyz0SscNSBf2SRf2q1wL5BQ5QY6S0+QkOU6OmXWkY1jG89Rmg9xN2/ZNWn+erTk5");
+        charMapC = ByteCodec.decodeShortTable("eNq1k00PwUAQhh+1+q2oVonEgcTVxZGLCxKROAjx//8H02Q19VEp0p1kZ3bemdnJ7jvABbCpiRjURdRVlvgMrZX4Tto2idnQY63PtqAuDRxBzCzGwhckyOV7TzWLtErrFWIOYek6LpG2fTxGsic0GRAyJCIuWedbrQgYF2ItJoVYm2lmd5hV1N/rvRbzH3PTf17SZfFn/qp0rwnHN9zcfuCOos8u42rMPuWusOBQ0Xve5+Gcm4eHmBtexm+e");
     }
 
     protected XmlReader reader;
@@ -682,7 +682,7 @@ public class XmlSession extends XmlSessionBase
     String encoding;
     boolean namespaces;
     boolean namespacePrefixes;
-    protected PrefixTable stringPool;
+    protected NamespaceSupport stringPool;
     private ObjectMap namespaceMap;
     protected StringBuffer scratch;
     private boolean running;

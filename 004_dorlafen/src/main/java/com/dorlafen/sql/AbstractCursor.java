@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Condition;
-import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.QualifiedName;
 import com.dorlafen.expr.ExprFactory;
@@ -27,7 +27,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
     /**
      * The mask keeps the seed non-negative, so nextId never hands out zero or a negative id.
      */
-    private static transient int idCounter = (int) (DateUtil.now() & 0x7FFF_FFFF);
+    private static transient int idCounter = (int) (Clock.now() & 0x7FFF_FFFF);
 
     private int connId;
     private int type;
@@ -110,7 +110,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
         setOwner(st);
         setAlias(alias);
         this.connId = AbstractCursor.nextId();
-        this.type = parent == null ? 0 : parent.type;
+        this.type = parent == null ? 0 : parent.isolation;
         setFetchSize(fetchSize);
         this.tableDesc = tableInfo;
         this.name = tableInfo.tableName;

@@ -354,7 +354,7 @@ public abstract class AbstractTable2 extends TableBase2
     // Under levels 2, 4 and 8, the read fails at the first requested row that isRowLocked reports,
     // unless the cursor is lock-free.
     if (performer != null) {
-      switch (performer.isolationLevel) {
+      switch (performer.isolation) {
       case 8:
       case 4:
       case 2:
@@ -416,7 +416,7 @@ public abstract class AbstractTable2 extends TableBase2
     case 2:
     case 4:
     case 8:
-      if (performer.autoCommit == 0) {
+      if (!performer.autoCommit) {
         update = false;
         break;
       }
@@ -462,7 +462,7 @@ public abstract class AbstractTable2 extends TableBase2
       // Levels 2, 4 and 8 record the change in the MemoryTable and fall through to also queue a
       // LogEntry; level 1 only queues the entry. Once the lock belongs to the entry, fileLock is
       // nulled, so the finally block passes null instead.
-      if (performer.autoCommit == 0) {
+      if (!performer.autoCommit) {
         switch (owner.getIsolationLevel()) {
         case 2:
         case 4:
@@ -505,7 +505,7 @@ public abstract class AbstractTable2 extends TableBase2
     case 2:
     case 4:
     case 8:
-      if (performer.autoCommit == 0) {
+      if (!performer.autoCommit) {
         update = 0;
         theId = ((MemoryTable)owner).nextRowId();
         break;
@@ -546,7 +546,7 @@ public abstract class AbstractTable2 extends TableBase2
           getIndexes().insert(theId, record, format);
         }
       }
-      if (performer.autoCommit == 0) {
+      if (!performer.autoCommit) {
         switch (owner.getIsolationLevel()) {
         case 2:
         case 4:
@@ -768,7 +768,7 @@ public abstract class AbstractTable2 extends TableBase2
     case 2:
     case 4:
     case 8:
-      if (coninfo.autoCommit == 0) {
+      if (!coninfo.autoCommit) {
         update = false;
       } else {
         update = true;
@@ -911,7 +911,7 @@ public abstract class AbstractTable2 extends TableBase2
 
       // As in deleteRecord, levels 2, 4 and 8 log to the MemoryTable and then fall through to
       // queue a LogEntry, which takes over the lock.
-      if (coninfo.autoCommit == 0) {
+      if (!coninfo.autoCommit) {
         switch (owner.getIsolationLevel()) {
         case 2:
         case 4:

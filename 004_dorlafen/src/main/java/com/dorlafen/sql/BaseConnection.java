@@ -23,7 +23,7 @@ import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.ColumnName;
-import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.EvalContext;
@@ -2839,7 +2839,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			// 1200 gives 100.
 			if (st.fetchLimit > 4096L
 					&& getConnectionInfo().cacheLimit > 0)
-				st.fetchLimit = (int) (DateUtil.currentTime() % 4096L / 12L);
+				st.fetchLimit = (int) (Clock.currentTime() % 4096L / 12L);
 
 			QueryResult ars = QueryCompiler
 					.compileStatement(cached.cacheable, select, timeGuard, st,
@@ -2896,8 +2896,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			if (txOptions != null) {
 				// Each option is applied only when present. An isolation equal to -80298029 is
 				// skipped. setTransactionIsolation also commits first.
-				if (txOptions.isolation != -80298029)
-					setTransactionIsolation(txOptions.isolation);
+				if (txOptions.isolationLevel != -80298029)
+					setTransactionIsolation(txOptions.isolationLevel);
 				if (txOptions.readOnly != null)
 					setReadOnly(txOptions.readOnly.booleanValue());
 			}

@@ -220,6 +220,11 @@ class JetDatabase extends AccessPage {
         }
     }
 
+    /** Writes a page built from scratch, such as a new usage map page. */
+    protected void writePage(int pageNumber, byte[] data, PageContext file) throws SQLException {
+        encryptAndWritePage(pageNumber, data, file);
+    }
+
     protected void writePageEncrypted(AccessPage page, PageContext file) throws SQLException {
         byte[] data = page.pageData;
         if (data.length > pageSize) {

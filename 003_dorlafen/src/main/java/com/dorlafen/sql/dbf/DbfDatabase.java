@@ -5,14 +5,15 @@ import com.dorlafen.date.DateValue;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileInput;
 import com.dorlafen.storage.FileNode;
+import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.storage.Session;
 import com.dorlafen.storage.FileProxyClient;
 import com.dorlafen.storage.StoreFile;
 import com.dorlafen.storage.FileOpener;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.Catalog;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.LinkedValueList;
@@ -22,13 +23,13 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.sql.BaseConnection;
 import com.dorlafen.sql.DatabaseMetaBase;
-import com.dorlafen.sql.ExprUtils;
+import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.NamedValue;
 import com.dorlafen.sql.LobData;
 import com.dorlafen.sql.ParameterExpr;
 import com.dorlafen.sql.StatementBuilder;
-import com.dorlafen.sql.BaseFetcher;
-import com.dorlafen.sql.ScanRequest;
+import com.dorlafen.sql.AbstractCursor;
+import com.dorlafen.sql.ConnectionContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,7 +150,7 @@ public final class DbfDatabase extends BaseConnection
 
     // The id is the current value modulo 4096, so 1000005 gives 581. The result always lies within
     // -4095..4095, so the int cast never loses bits.
-    session.sessionId = (int) ((CalendarFactory
+    session.sessionId = (int) ((Clock
             .now() % 4096));
 
     if (session.properties != null)
@@ -160,7 +161,7 @@ public final class DbfDatabase extends BaseConnection
       {
         // The memory file is resolved against the database directory first and only then through
         // FileOpener. It must exist by one of the two routes, or the connection fails.
-        FileNode file = getConnectionInfo().rootFile.resolve(
+        FileNode file = (FileNode) getConnectionInfo().rootFile.resolve(
                 memoryFile);
         if (!file.exists())
         {
@@ -824,7 +825,7 @@ public final class DbfDatabase extends BaseConnection
   }
 
   protected DatabaseMetaBase chooseSourceImpl(
-          ScanRequest sra, FileNode baseTable, Catalog scope,
+          ConnectionContext sra, DatabaseFile baseTable, QualifiedName scope,
           int startLine, int fetchRows, boolean reusable)
           throws SQLException
   {
@@ -836,20 +837,20 @@ public final class DbfDatabase extends BaseConnection
   }
 
   protected static ParameterExpr openIndexedCursor(
-          ScanRequest sra, FileNode baseTable,
-          Catalog scope, int startLine, int rows,
+          ConnectionContext sra, DatabaseFile baseTable,
+          QualifiedName scope, int startLine, int rows,
           boolean useIndex, int lockType, Session session)
           throws SQLException
   {
-    DbfTable table = DbfTable.openHandle(lockType, baseTable, 
+    DbfTable table = DbfTable.openHandle(lockType, (FileNode) baseTable, 
             startLine, session);
 
     return createCursor(session.context, sra, table,
             scope, startLine, lockType, session, rows, useIndex);
   }
 
-  protected ParameterExpr openCursor(BaseFetcher sgr,
-          Catalog catalog, int rows, int startLine,
+  protected ParameterExpr openCursor(AbstractCursor sgr,
+          QualifiedName catalog, int rows, int startLine,
           boolean opt) throws SQLException
   {
     // As in chooseSourceImpl, the loadIndices option can turn this optimisation off but never on.
@@ -858,7 +859,7 @@ public final class DbfDatabase extends BaseConnection
   }
 
   protected int importTable(boolean append,
-          Catalog dest, InputStream is) throws SQLException
+          QualifiedName dest, InputStream is) throws SQLException
   {
     validateTarget(dest);
     return DbfTable.importTable(append, resolveTableFile(dest), is,
@@ -866,7 +867,7 @@ public final class DbfDatabase extends BaseConnection
   }
 
   protected int createTable(boolean create,
-          Catalog dest, ObjectArrayList cds,
+          QualifiedName dest, ObjectArrayList cds,
           ObjectArrayList[] rows) throws SQLException
   {
     validateTarget(dest);
@@ -896,14 +897,14 @@ public final class DbfDatabase extends BaseConnection
    * These maintenance statements always fail here with the same error code.
    */
   protected long countTableRows(boolean ifExists,
-          Catalog table) throws SQLException
+          QualifiedName table) throws SQLException
   {
     throw SQLState.SQLException(
             "TRUNCATE TABLE doesn't been supported",
             40960);
   }
 
-  protected long countTableRowsInFile(boolean ifExists, Catalog table)
+  protected long countTableRowsInFile(boolean ifExists, QualifiedName table)
       throws SQLException
   {
     throw SQLState.SQLException(
@@ -912,7 +913,7 @@ public final class DbfDatabase extends BaseConnection
   }
 
   protected int alterIndex(boolean ifNotExists,
-          Catalog table, String indexName, boolean asc,
+          QualifiedName table, String indexName, boolean asc,
           StatementInfo[] expressions) throws SQLException
   {
     throw SQLState.SQLException(
@@ -920,7 +921,7 @@ public final class DbfDatabase extends BaseConnection
             40960);
   }
 
-  protected int dropIndexes(boolean ifExists, Catalog table,
+  protected int dropIndexes(boolean ifExists, QualifiedName table,
           String indexName, ObjectArrayList indices)
       throws SQLException
   {
@@ -929,7 +930,7 @@ public final class DbfDatabase extends BaseConnection
             40960);
   }
 
-  protected int insertRows(Catalog table, ObjectArrayList indices)
+  protected int insertRows(QualifiedName table, ObjectArrayList indices)
       throws SQLException
   {
     throw SQLState.SQLException(
@@ -1132,9 +1133,9 @@ public final class DbfDatabase extends BaseConnection
    * base name with dbc, so sales becomes sales.dbc. The table is re-resolved inside it only when
    * that container exists and has the dbc extension.
    */
-  protected FileNode resolveTableFile(Catalog catalog) throws SQLException
+  protected FileNode resolveTableFile(QualifiedName catalog) throws SQLException
   {
-    FileNode table = super.resolveTableFile(catalog);
+    FileNode table = (FileNode) super.resolveTableFile(catalog);
     
     if (!table.exists())
     {
@@ -1166,10 +1167,10 @@ public final class DbfDatabase extends BaseConnection
     return table;
   }
 
-  protected ExprUtils openTableForUpdate(FileNode baseTable,
-          Catalog context, int lockType) throws SQLException
+  protected AbstractTable openTableForUpdate(DatabaseFile baseTable,
+          QualifiedName context, int lockType) throws SQLException
   {
-    return DbfTable.openHandle(getLockType(), baseTable, 
+    return DbfTable.openHandle(getLockType(), (FileNode) baseTable, 
             lockType, getConnectionInfo());          
   }
 

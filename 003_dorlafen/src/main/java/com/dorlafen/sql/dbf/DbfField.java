@@ -22,13 +22,13 @@ class DbfField extends Column {
 
     int offset;
 
-    int length;
+    int nullBitIndex;
 
     byte dbfType;
 
-    long defaultValue;
+    long nextValue;
 
-    short decimalCount;
+    short step;
 
     boolean unique, nullable, hasLength;
 
@@ -53,6 +53,112 @@ class DbfField extends Column {
     }
 
     /**
+     * VFP field flag 1: a system column (such as _NullFlags), hidden from SQL.
+     */
+    boolean systemField;
+
+    /**
+     * VFP field flag 4: the values are stored without code page translation.
+     */
+    boolean binary;
+
+    /**
+     * The field's long name from the database container (.dbc), in the table charset, or null
+     * when the container gives the same name as the header.
+     */
+    byte[] longName;
+
+    /**
+     * The width of the field in the record, in bytes. fromDefinition leaves the width in the
+     * precision; a numeric field read from a header keeps its digit count in the display size.
+     */
+    public int getLength() {
+        return getPrecision();
+    }
+
+    public void setLength(int length) {
+        setPrecision(length);
+    }
+
+    /**
+     * Hidden fields (system fields such as _NullFlags) are kept in the table but are not columns
+     * of it.
+     */
+    private boolean hidden;
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    /**
+     * The hidden system and binary field that a table with long names gets as its last
+     * descriptor; through it the table finds its .dbn name file.
+     */
+    public boolean isHiddenKeyField() {
+        return hidden && systemField && binary;
+    }
+
+    /**
+     * Position of the field among the table's columns.
+     */
+    public int getPosition() {
+        return getIndex();
+    }
+
+    public void setPosition(int position) {
+        setIndex(position);
+    }
+
+    /**
+     * One of the ResultSetMetaData.columnNullable* codes.
+     */
+    public int getNullability() {
+        return getNullable();
+    }
+
+    public void setNullability(int nullability) {
+        setNullable(nullability);
+    }
+
+    /**
+     * The name as read from the header, up to its NUL byte, in the table charset.
+     */
+    public void setName(byte[] name) {
+        setNameBytes(name);
+        setLabel(null);
+    }
+
+    public void setName(String name) {
+        setLabel(name);
+    }
+
+    /**
+     * The label once the table has decoded it, else the header bytes read as ISO-8859-1 (field
+     * names are ASCII in every DBF dialect this driver writes).
+     */
+    public String getName() {
+        if (getLabel() != null || nameBytes == null)
+            return getLabel();
+        return StringUtils.decodeString(nameBytes, "ISO8859_1");
+    }
+
+    /**
+     * The field name for messages: the long name when the container gave one, else the header
+     * name, decoded with encoding.
+     */
+    public String getDisplayName(String encoding) {
+        if (longName != null)
+            return StringUtils.decodeString(longName, encoding);
+        if (nameBytes != null)
+            return StringUtils.decodeString(nameBytes, encoding);
+        return getLabel();
+    }
+
+    /**
      * The field name as written in the table header, in the table's charset.
      */
     byte[] nameBytes;
@@ -68,13 +174,13 @@ class DbfField extends Column {
         return nameBytes != null ? nameBytes : StringUtils.encode(getLabel(), encoding);
     }
 
-    protected DbfField(int sqlType, int length) {
-        setSqlType(sqlType);
-        this.length = length;
+    protected DbfField(int position, int offset) {
+        setIndex(position);
+        this.offset = offset;
     }
 
     /**
-     * offset and length are not copied; this field keeps its own values.
+     * offset and nullBitIndex are not copied; this field keeps its own values.
      */
     public void copyFrom(Column obj) {
         super.copyFrom(obj);
@@ -82,8 +188,8 @@ class DbfField extends Column {
             DbfField field = (DbfField) obj;
             expressionBytes = field.expressionBytes;
             dbfType = field.dbfType;
-            defaultValue = field.defaultValue;
-            decimalCount = field.decimalCount;
+            nextValue = field.nextValue;
+            step = field.step;
             unique = field.unique;
             nullable = field.nullable;
             hasLength = field.hasLength;
@@ -108,10 +214,10 @@ class DbfField extends Column {
      * Maps a DBF type byte to a java.sql.Types value: 2 NUMERIC, -4 LONGVARBINARY, -3 VARBINARY,
      * -2 BINARY, 4 INTEGER, 8 DOUBLE, 2000 JAVA_OBJECT, -7 BIT, -1 LONGVARCHAR, 1 CHAR, 12
      * VARCHAR, 91 DATE, 2004 BLOB, 2009 SQLXML, 93 TIMESTAMP, 2003 ARRAY. Codes 1112, 1113, 1132
-     * and 1133 map back to 'Y', 'P', 'J' and 'j' in fillFieldType. Unlisted bytes return
+     * and 1133 map back to 'Y', 'P', 'J' and 'j' in fromDefinition. Unlisted bytes return
      * -80298029.
      */
-    protected static final int toSqlType(byte dataType, boolean foxpro, short codePage) {
+    protected static final int sqlTypeOf(byte dataType, boolean foxpro, short codePage) {
         switch (dataType) {
             case 70: // 'F'
             case 110: // 'n'
@@ -187,7 +293,7 @@ class DbfField extends Column {
      * related SQL types together, then picks the DBF type byte and width. dt is changed in place
      * and copied into field at the end.
      */
-    protected static void fillFieldType(DbfField field, DataType dt,
+    protected static void fromDefinition(DbfField field, DataType dt,
                                         boolean foxpro, boolean dbaseIII, boolean longTxt, boolean caseSensitive,
                                         String charset) throws SQLException {
         if (dt.getSqlType() == Types.OTHER) {

@@ -38,7 +38,7 @@ class DbfMemoFile
     private int flags;
     private boolean randomAccess;
 
-	public FileNode getTable()
+	public FileNode getFile()
 	{
 		return table;
 	}
@@ -46,6 +46,16 @@ class DbfMemoFile
 	protected void finalize() throws SQLException 
 	{
 		close();
+	}
+
+	/**
+	 * Moves the memo stream to the given access mode, as the data file does when a table opened
+	 * for reading is first written.
+	 */
+	protected synchronized void upgrade(int mode) throws SQLException
+	{
+		if(file!=null)
+			file.upgrade(mode);
 	}
 
 	protected synchronized void close() throws SQLException 
@@ -95,7 +105,7 @@ class DbfMemoFile
     	}
     }
 
-	protected static final FileNode createMemoTable(DbfTable dbf, int memoType) throws SQLException
+	protected static final FileNode locate(DbfTable dbf, int memoType) throws SQLException
 	{
 		// Index format 2 always forces memo type 3, and with it the "dct" extension.
 		if(dbf.getIndexFormat()==2)
@@ -363,7 +373,7 @@ class DbfMemoFile
 		return (long)block * blockLength;
 	}
 
-	protected Object readMemoValue(DbfField field, int block, int fieldLength, String chartype) throws SQLException
+	protected Object read(DbfField field, int block, int fieldLength, String chartype) throws SQLException
 	{
 		return readMemoValue(field,block,fieldLength,chartype,new HashSet<Integer>());
 	}
@@ -888,7 +898,7 @@ class DbfMemoFile
 		}
 	}
 
-	protected synchronized int writeMemo(DbfField field, Object fieldValue, String chartype, int timeoutSeconds) throws SQLException
+	protected synchronized int write(DbfField field, Object fieldValue, String chartype, int timeoutSeconds) throws SQLException
 	{
 		// The lock is exclusive and is released even when writing fails.
 		LobResource lockres = lockFile( false, timeoutSeconds );
@@ -1008,12 +1018,12 @@ class DbfMemoFile
 				// This type uses a 6-byte header, a 2-byte type and a 4-byte length, which is why
 				// readMemoValue reads its values at pos+6.
 				file.writeBytesAt(pos,ByteCodec.shortToBytes((short)type));
-				file.writeIntAt(pos+2L,bytes.size());
+				file.writeIntBEAt(pos+2L,bytes.size());
 				file.writeAt(pos+6L,bytes.getBuffer(),0,bytes.size());
 				return block;
             default:
-				file.writeIntAt(pos,type);
-				file.writeIntAt(pos+4L,bytes.size());
+				file.writeIntBEAt(pos,type);
+				file.writeIntBEAt(pos+4L,bytes.size());
 				file.writeAt(pos+8L,bytes.getBuffer(),0,bytes.size());
 				return block;
             }
@@ -1056,7 +1066,7 @@ class DbfMemoFile
         return block;
     }
 
-	protected int initFile() throws SQLException
+	protected int zap() throws SQLException
 	{
 		switch(table.getType())
 		{
@@ -1071,19 +1081,19 @@ class DbfMemoFile
 			blockCount=bufferSize/blockLength;
 			if(bufferSize%blockLength!=0)
 				blockCount++;
-			file.writeIntAt(0L,blockCount);
+			file.writeIntBEAt(0L,blockCount);
 			break;
 		default:
 			switch(memoType)
 			{
 			case 131:
 				blockCount=1;
-				file.writeIntLEAt(0L,blockCount);
+				file.writeIntAt(0L,blockCount);
 				file.truncateAt(bufferSize);
 				return 1;
 			default:
 				blockCount=1;
-				file.writeIntLEAt(0L,blockCount);
+				file.writeIntAt(0L,blockCount);
 				file.truncateAt(bufferSize);
 				return 1;
 			}
@@ -1092,7 +1102,7 @@ class DbfMemoFile
         return 1;
     }
 
-	protected FileNode createTempMemo(int openMode,Session session) throws SQLException
+	protected FileNode createTemp(int openMode,Session session) throws SQLException
 	{
 		FileNode ret=table.createTemp("TMPM",table.getTempDirectory());
 		ret.setType(table.getType());
@@ -1132,11 +1142,11 @@ class DbfMemoFile
 			case 5:
 			case 6:
 			case 7:
-				file.writeIntAt(0L,blockCount);
+				file.writeIntBEAt(0L,blockCount);
 				break;
 			case 2:
 			case 4:
-				file.writeIntLEAt(0L,blockCount);
+				file.writeIntAt(0L,blockCount);
 				break;
 			default:
 				break;
@@ -1156,13 +1166,13 @@ class DbfMemoFile
 			blockCount=block+(length+8)/blockLength;	//file length wasnot written yet
 			if((length+8)%blockLength!=0)
 				blockCount++;
-			file.writeIntAt(0L,blockCount);
+			file.writeIntBEAt(0L,blockCount);
 			break;
 		case 4:
 			blockCount+=length/blockLength;
 			if(length%blockLength!=0)
 				blockCount++;
-			file.writeIntLEAt(0L,blockCount);
+			file.writeIntAt(0L,blockCount);
 			break;
 		default:
 			switch(memoType)
@@ -1198,7 +1208,7 @@ class DbfMemoFile
 				blockCount+=(length+1)/blockLength;		//file length wasnot written yet
         		if((length+1)%blockLength!=0)
         			blockCount++;
-				file.writeIntLEAt(0L,blockCount);
+				file.writeIntAt(0L,blockCount);
 				return block;
 			case 139:
 			case 140:
@@ -1206,7 +1216,7 @@ class DbfMemoFile
 				blockCount=block+(length+8)/blockLength;	//file length wasnot written yet
 				if((length+8)%blockLength!=0)
 					blockCount++;
-				file.writeIntLEAt(0L,blockCount);
+				file.writeIntAt(0L,blockCount);
 				return block;
 			default:
 				throw SQLState.SQLException("Now can't support Memo field type: "+memoType, 139264);

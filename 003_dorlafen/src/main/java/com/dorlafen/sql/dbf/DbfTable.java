@@ -443,7 +443,7 @@ class DbfTable extends AbstractIndexTable {
      * empty form. The caller writeFieldValue turns that false into an error when null is written.
      */
     private static final boolean fillBlankField(byte[] dest, int destPos, int length, DbfField field) {
-        switch (field.typeCode) {
+        switch (field.dbfType) {
             case 48:
             case 71:
             case 77:
@@ -589,8 +589,8 @@ class DbfTable extends AbstractIndexTable {
         // Nullability starts at 1. Only the flag-byte branch for file types 48..50 can lower it.
         field.setNullability(1);
         field.setName(ArrayUtils.copyUntil(header, headerOffset, fieldNameLength(extendedHeader), (byte) 0));
-        field.typeCode = header[headerOffset + fieldNameLength(extendedHeader)];
-        field.setSqlType(DbfField.sqlTypeOf(field.typeCode, extendedHeader, fileType));
+        field.dbfType = header[headerOffset + fieldNameLength(extendedHeader)];
+        field.setSqlType(DbfField.sqlTypeOf(field.dbfType, extendedHeader, fileType));
         if (extendedHeader) {
             field.setLength(ByteCodec.toUnsigned(header[headerOffset + 33]));
             field.setScale(ByteCodec.toUnsigned(header[headerOffset + 34]));
@@ -598,15 +598,15 @@ class DbfTable extends AbstractIndexTable {
             // 10 with scale 2 gives precision 9, and length 10 with scale 0 gives 10.
             if (field.getSqlType() == 3 || field.getSqlType() == 2) {
                 if (field.getScale() > 0) {
-                    field.setPrecision(field.getLength() - 1);
+                    field.setDisplaySize(field.getLength() - 1);
                 } else {
-                    field.setPrecision(field.getLength());
+                    field.setDisplaySize(field.getLength());
                 }
             }
 
             // Type code 43 in an extended descriptor is auto-increment. The next value is the
             // 4-byte number at +42, and the step is always 1.
-            if (field.typeCode == 43) {
+            if (field.dbfType == 43) {
                 field.setAutoIncrement(true);
                 field.nextValue = ByteCodec.readInt(header, headerOffset + 42, 4);
                 field.step = 1;
@@ -642,10 +642,10 @@ class DbfTable extends AbstractIndexTable {
                         break;
                     }
                     if (field.getScale() > 0) {
-                        field.setPrecision(field.getLength() - 1);
+                        field.setDisplaySize(field.getLength() - 1);
                         break;
                     }
-                    field.setPrecision(field.getLength());
+                    field.setDisplaySize(field.getLength());
                     break;
             }
 
@@ -684,7 +684,7 @@ class DbfTable extends AbstractIndexTable {
                     // below. Type codes 81 and 86 then get a null-bit slot even when the reported
                     // nullability is 0.
                     field.setNullability(field.nullable ? 1 : 0);
-                    switch (field.typeCode) {
+                    switch (field.dbfType) {
                         case 81:
                         case 86:
                             field.nullable = true;
@@ -709,7 +709,7 @@ class DbfTable extends AbstractIndexTable {
         // Names longer than the name area are cut to 11 bytes (plain) or 32 bytes (extended). No
         // terminator byte is added when the name fills the area.
         ArrayUtils.copy(fieldNameBytes, 0, header, headerOffset, fieldNameBytes.length > fieldNameLength(extendedHeader) ? fieldNameLength(extendedHeader) : fieldNameBytes.length);
-        header[headerOffset + fieldNameLength(extendedHeader)] = field.typeCode;
+        header[headerOffset + fieldNameLength(extendedHeader)] = field.dbfType;
         if (extendedHeader) {
             // In extended headers, an auto-increment field with type code 73 is stored as type 43
             // with a counter of 1 at +42. This matches what readFieldDescriptor expects.
@@ -1048,7 +1048,7 @@ class DbfTable extends AbstractIndexTable {
                 ArrayUtils.clear(header, 0, descriptorSize(extendedHeader));
                 DbfField nullFlags = new DbfField(fieldCount, fieldStart);
                 nullFlags.setName("_NullFlags");
-                nullFlags.typeCode = 48;
+                nullFlags.dbfType = 48;
                 // One bit per nullable field, rounded up to whole bytes: 9 nullable fields need (9
                 // - 1) / 8 + 1 = 2 bytes.
                 nullFlags.setLength((nullableCount - 1) / 8 + 1);
@@ -1225,7 +1225,7 @@ class DbfTable extends AbstractIndexTable {
                 // In file type 50, fields with type codes 81 and 86 use the null bit as a "shorter
                 // than declared" flag. The real length is then in the field's last byte, and a
                 // stored length of 0 reads as null.
-                if (this.fileType == 50 && (field.typeCode == 86 || field.typeCode == 81)) {
+                if (this.fileType == 50 && (field.dbfType == 86 || field.dbfType == 81)) {
                     int maxLen = handleCol.getLength();
                     int offset;
                     if (isNullBit(rowBytes, rowOffset + this.nullFlagsOffset, field.nullBitIndex)) {
@@ -1336,7 +1336,7 @@ class DbfTable extends AbstractIndexTable {
         // Layout of type code 86: the last 2 bytes hold the total length. A value shorter than
         // width - 2 is stored inline. Otherwise the first width - 6 bytes are inline and a 4-byte
         // memo pointer sits at width - 6.
-        if (field.typeCode == 86) {
+        if (field.dbfType == 86) {
             if (ArrayShifter.isBlank(row, rowOffset + field.offset, field.getLength(), (byte) 32)) {
                 return null;
             }
@@ -1464,7 +1464,7 @@ class DbfTable extends AbstractIndexTable {
      * 4-byte pointer, and only when the value overflowed into the memo file.
      */
     private static final boolean clearFieldIfSet(byte[] row, int rowOffset, DbfField field) throws SQLException {
-        if (field.typeCode == 86) {
+        if (field.dbfType == 86) {
             if (ArrayShifter.isBlank(row, rowOffset + field.offset, field.getLength(), (byte) 32)) {
                 return false;
             } else if (ByteCodec.readInt(row, rowOffset + field.offset + field.getLength() - 2, 2) < field.getLength() - 2) {
@@ -1914,7 +1914,7 @@ class DbfTable extends AbstractIndexTable {
 
                 // A zero type code or an empty name marks the end of the descriptors before
                 // fieldCount is reached.
-                if (curField.typeCode == 0 || curField.getName().length() == 0) {
+                if (curField.dbfType == 0 || curField.getName().length() == 0) {
                     break;
                 }
 
@@ -3356,7 +3356,7 @@ class DbfTable extends AbstractIndexTable {
     private static void writeMemoValue(byte[] buffer, DbfMemoFile memoFile, DbfField field, boolean binary, Object value, int timeout, String encoding) throws SQLException {
         if (value == null) {
             int fill = 0;
-            if (field.getLength() == 10 && (memoFile == null || memoFile.table.getMemoType() != 4) || field.typeCode == 86) {
+            if (field.getLength() == 10 && (memoFile == null || memoFile.table.getMemoType() != 4) || field.dbfType == 86) {
                 fill = 32;
             }
 
@@ -3368,7 +3368,7 @@ class DbfTable extends AbstractIndexTable {
                 throw SQLState.SQLException("You should use \"repair\" value for missingMemoFile properity, otherwise you can't write memo value.", 139264);
             }
 
-            if (field.typeCode == 86) {
+            if (field.dbfType == 86) {
                 byte[] bytes = toFieldBytes(field, value, encoding);
                 // The stored total length has 2 bytes, so type code 86 values are cut to 65535
                 // bytes.
@@ -3411,7 +3411,7 @@ class DbfTable extends AbstractIndexTable {
             if (value instanceof byte[]) {
                 result = (byte[]) value;
             } else {
-                switch (field.typeCode) {
+                switch (field.dbfType) {
                     case 48:
                     case 66:
                     case 71:
@@ -3483,7 +3483,7 @@ class DbfTable extends AbstractIndexTable {
                         result = RecordFactory.serialize((AbstractNode) value, JsonCodec.getInstance());
                         break;
                     default:
-                        throw SQLState.SQLException(new StringBuffer().append("Error: column ").append(field.getDisplayName(encoding)).append(" can't accept ").append(value).append(" as value because it has an unkown type '").append(field.typeCode).append("'.").toString(), 139264);
+                        throw SQLState.SQLException(new StringBuffer().append("Error: column ").append(field.getDisplayName(encoding)).append(" can't accept ").append(value).append(" as value because it has an unkown type '").append(field.dbfType).append("'.").toString(), 139264);
                 }
             }
         }
@@ -3500,11 +3500,11 @@ class DbfTable extends AbstractIndexTable {
             boolean isNull = false;
             // In file type 50, type codes 81 and 86 use the bit to mean "shorter than declared",
             // so any write of less than the full width sets it.
-            if (this.fileType == 50 && (field.typeCode == 86 || field.typeCode == 81)) {
+            if (this.fileType == 50 && (field.dbfType == 86 || field.dbfType == 81)) {
                 if (fieldLength != field.getLength()) {
                     isNull = true;
                 }
-            } else if (fieldLength == 0 && (obj == null || field.typeCode != 67)) {
+            } else if (fieldLength == 0 && (obj == null || field.dbfType != 67)) {
                 isNull = true;
             }
 
@@ -3535,7 +3535,7 @@ class DbfTable extends AbstractIndexTable {
             if (obj instanceof byte[]) {
                 value = (byte[]) obj;
             } else {
-                switch (field.typeCode) {
+                switch (field.dbfType) {
                     case 43:
                     case 73: {
                         int intValue = ValueConverter.toInt(obj, encoding);
@@ -3599,7 +3599,7 @@ class DbfTable extends AbstractIndexTable {
                         return 8;
                     }
                     default:
-                        throw SQLState.SQLException(new StringBuffer().append("Error: column ").append(field.getDisplayName(encoding)).append(" can't accept ").append(obj).append(" as value because it has an unkown type '").append(field.typeCode).append("'.").toString(), 139264);
+                        throw SQLState.SQLException(new StringBuffer().append("Error: column ").append(field.getDisplayName(encoding)).append(" can't accept ").append(obj).append(" as value because it has an unkown type '").append(field.dbfType).append("'.").toString(), 139264);
                 }
 
                 // Type codes 79 and 66 (66 only without binaryNumber) reach this point. They store
@@ -3618,7 +3618,7 @@ class DbfTable extends AbstractIndexTable {
         int fillByte = 32;
         int length = value.length;
         int fieldLength = field.getLength();
-        if (field.typeCode != 86 && field.typeCode != 81) {
+        if (field.dbfType != 86 && field.dbfType != 81) {
             // Binary SQL types -2 and -3 pad with zeros instead of spaces.
             if (field.getSqlType() == -2 || field.getSqlType() == -3) {
                 fillByte = 0;

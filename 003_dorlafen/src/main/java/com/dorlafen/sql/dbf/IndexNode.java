@@ -13,7 +13,6 @@ import com.dorlafen.sql.Condition;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.KeyedValueEncoder;
 import com.dorlafen.sql.QueryContext;
-import com.dorlafen.sql.SplitPolicy;
 
 import java.sql.SQLException;
 
@@ -48,10 +47,10 @@ class IndexNode extends BaseIndexNode {
    * pointer after the last entry is also checked. Throws if there is no parent or no match.
    */
   private final int findIndexInParent() throws SQLException{
-    int entrySize = ((DbfTable)tableSchema).entrySize;
+    int entrySize = ((NdxIndex)tableSchema).entrySize;
     if(parent == null){
       throw SQLState.SQLException("Please reindex index expression "
-          +tableSchema.indexExpression + ": Failed to find his parent node for a child index node at:"+this.nodeId, 
+          +tableSchema.expression + ": Failed to find his parent node for a child index node at:"+this.nodeId, 
           143360);
     }
     BaseIndexNode parentNode = (BaseIndexNode)parent;
@@ -70,12 +69,12 @@ class IndexNode extends BaseIndexNode {
       this.childIndex += entrySize;
     }
     throw SQLState.SQLException(new StringBuffer("Please reindex index expression ")
-        .append(tableSchema.indexExpression).append(": Failed to find a child node at:").append(this.nodeId)
+        .append(tableSchema.expression).append(": Failed to find a child node at:").append(this.nodeId)
         .append(" in his parent node.").toString(),
         143360);
   }
   
-  protected IndexNode(DbfTable tableSchema, int blockSize) throws SQLException {
+  protected IndexNode(NdxIndex tableSchema, int blockSize) throws SQLException {
     super(tableSchema);
     this.blockSize = blockSize;
     loadNode();
@@ -127,7 +126,7 @@ class IndexNode extends BaseIndexNode {
   
   public void scanWithCallback(LongHandler handler, byte[][] singleKey, int keyCount, Object extra, int mask) throws SQLException{
     DbfFile dbfFile = (DbfFile) tableSchema;
-    DbfTable tableSchema = (DbfTable) dbfFile;
+    NdxIndex tableSchema = (NdxIndex) dbfFile;
     int startOffset = FIRST_INDEX;
     int keyOffset = startOffset + pointerSize() + pointerSize();
     int entrySize = tableSchema.entrySize;
@@ -171,7 +170,7 @@ class IndexNode extends BaseIndexNode {
   
   public void scanByCursor(LongHandler handler, KeyedValueEncoder keyReader, QueryContext cursor) throws SQLException{
     DbfFile dbfFile = (DbfFile) tableSchema;
-    DbfTable tableSchema = (DbfTable) dbfFile;
+    NdxIndex tableSchema = (NdxIndex) dbfFile;
     int startOffset = FIRST_INDEX;
     int keyOffset = startOffset + pointerSize() + pointerSize();
     int entrySize = tableSchema.entrySize;
@@ -215,7 +214,7 @@ class IndexNode extends BaseIndexNode {
    * Collects every non-zero record id of the subtree in key order, including the tail child.
    */
   public final void scanAll(LongList records) throws SQLException{
-    DbfTable tableSchema = (DbfTable) this.tableSchema;
+    NdxIndex tableSchema = (NdxIndex) this.tableSchema;
     int startOffset = FIRST_INDEX;
     int entrySize = tableSchema.entrySize;
     
@@ -247,7 +246,7 @@ class IndexNode extends BaseIndexNode {
    * @return true if the entry was found and removed
    */
   protected boolean removeRecord(byte[] singleKey, long recordId) throws SQLException{
-    DbfTable tableSchema = (DbfTable) this.tableSchema;
+    NdxIndex tableSchema = (NdxIndex) this.tableSchema;
     int startOffset = FIRST_INDEX;
     int entrySize = tableSchema.entrySize;
     int i = 0;
@@ -294,7 +293,7 @@ class IndexNode extends BaseIndexNode {
    * parent, which can empty and free the parent in turn.
    */
   private void removeEntryAt(int startOffset) throws SQLException{
-    DbfTable tableSchema = (DbfTable) this.tableSchema;
+    NdxIndex tableSchema = (NdxIndex) this.tableSchema;
     int entrySize = tableSchema.entrySize;
     if(tailCount == 0){
       ArrayShift.move(data, startOffset + entrySize, startOffset,
@@ -335,8 +334,8 @@ class IndexNode extends BaseIndexNode {
   }
   
   protected void buildTree(BinaryWriter dataStore) throws SQLException{
-    int entrySize = ((DbfTable)tableSchema).entrySize;
-    int maxCount = ((DbfTable)tableSchema).maxEntries;
+    int entrySize = ((NdxIndex)tableSchema).entrySize;
+    int maxCount = ((NdxIndex)tableSchema).maxEntries;
     buildTree(this, dataStore, tableSchema.keyLength, entrySize, maxCount);
     ((DbfFile)tableSchema).setBuilding(false);
   }
@@ -452,7 +451,7 @@ class IndexNode extends BaseIndexNode {
    */
   protected boolean insertRecord(byte[] keys, long recordId) throws SQLException{
     DbfFile dbfFile = (DbfFile) this.tableSchema;
-    DbfTable tableSchema = (DbfTable) dbfFile;
+    NdxIndex tableSchema = (NdxIndex) dbfFile;
     int startOffset = FIRST_INDEX;
     int entrySize = tableSchema.entrySize;
     int maxCount = tableSchema.maxEntries;
@@ -517,8 +516,8 @@ class IndexNode extends BaseIndexNode {
   }
 
   private void insertAt(int offset, byte[] key, long recordId) throws SQLException{
-    int entrySize = ((DbfTable)tableSchema).entrySize;
-    int maxCount = ((DbfTable)tableSchema).maxEntries;
+    int entrySize = ((NdxIndex)tableSchema).entrySize;
+    int maxCount = ((NdxIndex)tableSchema).maxEntries;
     int insertAt = 0;
     // Leaves write the record id past the 4-byte child-pointer slot. Branch nodes write the given
     // value into the child-pointer slot itself.
@@ -561,13 +560,13 @@ class IndexNode extends BaseIndexNode {
    */
   private void splitNode(int insertAt) throws SQLException{
     DbfFile dbfFile = (DbfFile) this.tableSchema;
-    DbfTable tableSchema = (DbfTable) dbfFile;
+    NdxIndex tableSchema = (NdxIndex) dbfFile;
     
     int entrySize = tableSchema.entrySize;
     
     int maxCount = tableSchema.maxEntries;
     //copy part of data to a new  node;
-    int leftCount = SplitPolicy.nextBucketSize(insertAt/entrySize, count);
+    int leftCount = nextBucketSize(insertAt/entrySize, count);
     int rightCount = count - leftCount;
     byte[] indexNodeData = new byte[this.data.length];
     
@@ -643,7 +642,7 @@ class IndexNode extends BaseIndexNode {
     // Splits this full branch around the child entry at offset so that one more entry fits. Either
     // the entries after it or the entries before it move to a new page. A single entry takes their
     // place, pointing there with a zero record id and the last moved key.
-    DbfTable tableSchema = (DbfTable) this.tableSchema;
+    NdxIndex tableSchema = (NdxIndex) this.tableSchema;
     int entrySize = tableSchema.entrySize;
     DbfFile dbfFile = (DbfFile) this.tableSchema;
     //insertAt is definitely less than this value:: count

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.BaseColumn;
 import com.dorlafen.sql.CacheBase;

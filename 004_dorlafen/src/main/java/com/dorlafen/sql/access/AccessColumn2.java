@@ -26,7 +26,21 @@ class AccessColumn2 extends Column2 {
     UsageMap codec;
     Object value;
     RecordBufferPage defaultValue;
-    int sortOrder;
+    int length;
+    /** Index of a fixed-length column among the fixed columns of a row. */
+    int position;
+    /** Flag 0x20 of the second flag byte of the column record. */
+    boolean writable;
+    /**
+     * Column properties: zero-length text allowed, an append-only memo (its history kept in a
+     * complex column's flat table), a lookup filled from another column, Unicode compression turned
+     * off, and the expression of a calculated column.
+     */
+    boolean searchable;
+    boolean unsigned;
+    boolean lookupLinked;
+    boolean noCompression;
+    Object expression;
 
     /**
      * Strings lose their '\0' characters and are parsed when the column type is not character. A
@@ -78,6 +92,40 @@ class AccessColumn2 extends Column2 {
     protected AccessColumn2() {
     }
 
+    /** The column's number in the table definition; rows are laid out by it. */
+    protected int getColumnNumber() {
+        return columnNumber;
+    }
+
+    protected void setColumnNumber(int columnNumber) {
+        this.columnNumber = columnNumber;
+    }
+
+    protected int getColumnIndex() {
+        return columnNumber;
+    }
+
+    protected int getPosition() {
+        return columnNumber;
+    }
+
+    protected void setId(int columnNumber) {
+        this.columnNumber = columnNumber;
+    }
+
+    protected void setUnique(boolean unique) {
+        uniqueKey = unique;
+    }
+
+    protected void setPrimaryKey(boolean primary) {
+        primaryKey = primary;
+    }
+
+    /** Memo and OLE values are kept apart from the row, in long value pages. */
+    protected boolean isLongValue() {
+        return getSqlType() == Types.LONGVARCHAR || getSqlType() == 1114;
+    }
+
     public void copyFrom(Column2 column) {
         super.copyFrom(column);
         // Only the storage layout fields are copied. Key flags, usage map and storedValue keep
@@ -91,7 +139,7 @@ class AccessColumn2 extends Column2 {
             octetLength = accessColumn.octetLength;
             maxLength = accessColumn.maxLength;
             scale = accessColumn.scale;
-            sortOrder = accessColumn.sortOrder;
+            length = accessColumn.length;
         }
     }
 

@@ -4,9 +4,9 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.SentinelValues;
+import com.dorlafen.global.Sentinels;
 import com.dorlafen.sql.LongValueStream;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.transfer.RangeSet;
@@ -569,7 +569,7 @@ class AccessDataPage extends AccessPage
                 return null;
             abyte0 = ArrayUtils.subArray(abyte0, i + 12, j);
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
-                return decodeTextBytes(abyte0, true);
+                return decodeText(abyte0, true);
             return abyte0;
         }
         int pageNumber = ByteCodec.readInt(abyte0, i + 5, 3);
@@ -580,7 +580,7 @@ class AccessDataPage extends AccessPage
         {
             abyte0 = fetchRowBytesFrom(pageNumber, rowNumber, false, accesspage, accesstable.database, context);
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
-                return decodeTextBytes(abyte0, true);
+                return decodeText(abyte0, true);
             return abyte0;
         }
         boolean flag = accesstable != null && accesstable.database.encryption != null;
@@ -605,7 +605,7 @@ class AccessDataPage extends AccessPage
             }
             abyte1 = bytearraybuilder.toByteArray();
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
-                return decodeTextBytes(abyte1, true);
+                return decodeText(abyte1, true);
             return abyte1;
         }
         // large unencrypted values are streamed from their file ranges instead of being copied
@@ -1001,7 +1001,7 @@ class AccessDataPage extends AccessPage
             double d = Double.longBitsToDouble(ByteCodec.readLong(abyte0, i, j));
             // The stored double counts days. 8.64E+07 is milliseconds per day and +0.5 rounds to
             // the nearest millisecond. Example: d = 25569.5 gives 43200000 ms.
-            Date date = DateUtil.fromMillis((long)(d * 8.64E+07D + 0.5D) - 2209161600000L);
+            Date date = Clock.fromMillis((long)(d * 8.64E+07D + 0.5D) - 2209161600000L);
             return CatalogUtils.toTimestamp(date);
         case 1112:
             if(j != 8)
@@ -1031,13 +1031,13 @@ class AccessDataPage extends AccessPage
                 // Trailing spaces are trimmed. An all-space value comes back as the shared
                 // EMPTY_BYTES array and is turned into null.
                 byte abyte1[] = ArrayUtils.trimTrailing(ArrayUtils.subArray(abyte0, k, l), (byte)32);
-                if(abyte1 == SentinelValues.EMPTY_BYTES)
+                if(abyte1 == Sentinels.EMPTY_BYTES)
                     abyte1 = null;
                 return CatalogUtils.bytesToString(abyte1, s);
             } else
             {
                 char ac[] = ArrayUtils.trimTrailingChars(decodeUnicodeChars(abyte0, k, l), ' ');
-                if(ac == SentinelValues.EMPTY_CHARS)
+                if(ac == Sentinels.EMPTY_CHARS)
                     return null;
                 return CatalogUtils.charsToString(ac);
             }
@@ -1068,7 +1068,7 @@ class AccessDataPage extends AccessPage
 
         case 93: // ']'
             double d = Double.longBitsToDouble(ByteCodec.readLong(abyte0, k, l));
-            Date date = DateUtil.fromMillis((long)(d * 8.64E+07D + 0.5D) - 2209161600000L);
+            Date date = Clock.fromMillis((long)(d * 8.64E+07D + 0.5D) - 2209161600000L);
             return CatalogUtils.toTimestamp(date);
         case 1112:
             if(l != 8)
@@ -1169,7 +1169,7 @@ class AccessDataPage extends AccessPage
                 bytearraybuilder.writeShort(0);
             } else
             {
-                long l = DateUtil.toMillis(date);
+                long l = Clock.toMillis(date);
                 double d;
                 if(date instanceof Time)
                     d = l % 0x5265c00L;
@@ -1226,7 +1226,7 @@ class AccessDataPage extends AccessPage
                     if(ac.length <= 64)
                         abyte0 = toCompressedBytes(ac, accesscolumn);
                     else
-                        abyte0 = encodeChars(ac, 0, ac.length);
+                        abyte0 = toUnicodeBytes(ac, 0, ac.length);
             } else
             {
                 abyte0 = CatalogUtils.toBytes(obj, s);
@@ -1273,7 +1273,7 @@ class AccessDataPage extends AccessPage
             // This mirrors the boolean decoding. A non-null (empty) result sets the bitmap bit for
             // TRUE, and null leaves it clear for FALSE.
             if(CatalogUtils.toBoolean(obj, s))
-                return SentinelValues.EMPTY_BYTES;
+                return Sentinels.EMPTY_BYTES;
             else
                 return null;
 
@@ -1311,7 +1311,7 @@ class AccessDataPage extends AccessPage
             Date date = CatalogUtils.toDate(obj, s);
             if(date == null)
                 return null;
-            long l = DateUtil.toMillis(date);
+            long l = Clock.toMillis(date);
             double d;
             // For a Time, only the time of day is kept (0x5265c00 is 86400000 ms), stored as a
             // fraction of a day.

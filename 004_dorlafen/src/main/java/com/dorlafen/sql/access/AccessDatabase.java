@@ -7,7 +7,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Tokenizer;
 import com.dorlafen.sql.AbstractTable;

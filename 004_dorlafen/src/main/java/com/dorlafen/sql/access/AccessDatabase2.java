@@ -19,7 +19,7 @@ import com.dorlafen.global.FlagSet;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
 import com.dorlafen.global.ParseStack;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.TextBuffer;
@@ -705,7 +705,7 @@ class AccessDatabase2 extends FileOperation {
                                boolean nextLong,
                                IndexDef[] indexes,
                                Session c) throws SQLException {
-    byte[] firstPart=ArrayUtils.subArray(oldTable.data,0,
+    byte[] firstPart=ArrayUtils.subArray(oldTable.pageData,0,
                                     AccessTable.getDataOffset(oldTable));
     ByteArrayBuilder b1 = new ByteArrayBuilder(); // real index counts
     ByteArrayBuilder b2 = new ByteArrayBuilder(); // column definitions and column names
@@ -713,26 +713,26 @@ class AccessDatabase2 extends FileOperation {
     ByteArrayBuilder b4 = new ByteArrayBuilder(); // logical index definitions
     ByteArrayBuilder b5 = new ByteArrayBuilder(); // index names
     int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
-    byte[] lastSection=ArrayUtils.subArray(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
+    byte[] lastSection=ArrayUtils.subArray(oldTable.pageData,oldTable.pageCount-oldSizeLast2Bytes,oldSizeLast2Bytes);
 
     int bSize=firstPart.length;
     int countsSize=AccessTable.getIndexDefinitionsSize(oldTable);
-    b1.write(oldTable.data,bSize,countsSize);
+    b1.write(oldTable.pageData,bSize,countsSize);
     int pos=bSize+countsSize;
     int columnDefsSize=AccessTable.getColumnDefinitionsSize(oldTable);
-    b2.write(oldTable.data,pos,columnDefsSize);
+    b2.write(oldTable.pageData,pos,columnDefsSize);
     pos=pos+columnDefsSize;
     int namesSize=AccessTable.getVarLengthsSize(oldTable,pos);
-    b2.write(oldTable.data,pos,namesSize);
+    b2.write(oldTable.pageData,pos,namesSize);
     pos=pos+namesSize;
-    int realSize=AccessTable.getRealIndexSize(oldTable);
-    b3.write(oldTable.data,pos,realSize);
+    int realSize=AccessTable.getIndexSectionSize(oldTable);
+    b3.write(oldTable.pageData,pos,realSize);
     pos=pos+realSize;
-    int logicalSize=AccessTable.getLogicalIndexSize(oldTable);
-    b4.write(oldTable.data,pos,logicalSize);
+    int logicalSize=AccessTable.getIndexEntriesSize(oldTable);
+    b4.write(oldTable.pageData,pos,logicalSize);
     pos=pos+logicalSize;
     int indexNamesSize=AccessTable.getIndexNamesSize(oldTable,pos);
-    b5.write(oldTable.data,pos,indexNamesSize);
+    b5.write(oldTable.pageData,pos,indexNamesSize);
 
     AccessDataPage page=null;
     for(int i=0;i<indexes.length;i++){
@@ -925,8 +925,8 @@ class AccessDatabase2 extends FileOperation {
       // version-zero files the first and last sizes become 0 and packFields leaves them out,
       // giving 20 bytes. New indexes continue the existing numbering, so with 3 existing indexes
       // the first new one is number 3 in both counts.
-      int[][] fields = {{4, ByteCodec.readInt(oldTable.data, 12, 4)}, {4, oldTable.realIndexCount + i},
-          {4, oldTable.logicalIndexCount + i}, {1, relationType}, {4, referenceFlags}, {4, referencedTable},
+      int[][] fields = {{4, ByteCodec.readInt(oldTable.pageData, 12, 4)}, {4, oldTable.indexCount + i},
+          {4, oldTable.indexDefinitionCount + i}, {1, relationType}, {4, referenceFlags}, {4, referencedTable},
           {2, indexFlags}, {1, primaryFlag}, {4, 0}};
       if(AccessPage.isZero(systemTables.version)) {
         fields[0][0] = 0;
@@ -953,7 +953,7 @@ class AccessDatabase2 extends FileOperation {
       b5.write(str3);
       // Each new index adds an all-zero count entry of 8 bytes for version-zero files, or 12 bytes
       // otherwise.
-      b1.write(new byte[AccessPage.isZero(oldTable.version) ? 8 : 12]);
+      b1.write(new byte[AccessPage.isZero(oldTable.databaseId) ? 8 : 12]);
     }
     ByteArrayBuilder all = new ByteArrayBuilder();
     all.write(firstPart);
@@ -967,15 +967,15 @@ class AccessDatabase2 extends FileOperation {
     all.put(0);
     // The real-index count sits at offset 27 (version zero) or 47, and the logical count 4 bytes
     // later. Both grow by the number of new indexes.
-    int countPos = AccessPage.isZero(oldTable.version) ? 27 : 47;
-    all.setInt(countPos, oldTable.realIndexCount + indexes.length);
-    all.setInt(countPos + 4, oldTable.logicalIndexCount + indexes.length);
+    int countPos = AccessPage.isZero(oldTable.databaseId) ? 27 : 47;
+    all.setInt(countPos, oldTable.indexCount + indexes.length);
+    all.setInt(countPos + 4, oldTable.indexDefinitionCount + indexes.length);
     AccessTable.writeLongValue(oldTable, oldTable.pageNumber, all.toByteArray(),
                                systemTables, getDataFile(), c.charset);
-    // The in-memory buffer is cut back to exactly oldTable.capacity before writePage, whatever
+    // The in-memory buffer is cut back to exactly oldTable.tableId before writePage, whatever
     // length writeLongValue left it at.
-    if(oldTable.data.length > oldTable.capacity) {
-      oldTable.data = new byte[oldTable.capacity];
+    if(oldTable.pageData.length > oldTable.tableId) {
+      oldTable.pageData = new byte[oldTable.tableId];
     }
     systemTables.writePage(oldTable, dataFile);
     oldTable.open(systemTables, tableObject, dataFile, c.charset);
@@ -1078,7 +1078,7 @@ class AccessDatabase2 extends FileOperation {
         indexesToLeave == oldTable.indexes.indexes.length) {
       return( 0);
     }
-    byte[] firstPart=ArrayUtils.subArray(oldTable.data,0,
+    byte[] firstPart=ArrayUtils.subArray(oldTable.pageData,0,
                                     AccessTable.getDataOffset(oldTable));
     ByteArrayBuilder b1 = new ByteArrayBuilder();
     ByteArrayBuilder b2 = new ByteArrayBuilder();
@@ -1087,34 +1087,34 @@ class AccessDatabase2 extends FileOperation {
     ByteArrayBuilder b5 = new ByteArrayBuilder();
 
     int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
-    byte[] lastSection=ArrayUtils.subArray(oldTable.data,oldTable.length-oldSizeLast2Bytes,oldSizeLast2Bytes);
+    byte[] lastSection=ArrayUtils.subArray(oldTable.pageData,oldTable.pageCount-oldSizeLast2Bytes,oldSizeLast2Bytes);
 
     int bSize=firstPart.length;
     int countsSize=AccessTable.getIndexDefinitionsSize(oldTable);
-    int countLen=AccessPage.isZero(oldTable.version) ? 8 : 12;
+    int countLen=AccessPage.isZero(oldTable.databaseId) ? 8 : 12;
     // Count, real and logical entries are all selected by the same position i. This relies on the
     // n-th real entry belonging to the n-th logical index.
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
-        b1.write(oldTable.data, bSize + i * countLen, countLen);
+        b1.write(oldTable.pageData, bSize + i * countLen, countLen);
       }
     }
     int pos=bSize+countsSize;
     int columnDefsSize=AccessTable.getColumnDefinitionsSize(oldTable);
-    b2.write(oldTable.data,pos,columnDefsSize);
+    b2.write(oldTable.pageData,pos,columnDefsSize);
     pos=pos+columnDefsSize;
     int namesSize=AccessTable.getVarLengthsSize(oldTable,pos);
-    b2.write(oldTable.data,pos,namesSize);
+    b2.write(oldTable.pageData,pos,namesSize);
     pos=pos+namesSize;
-    int realSize=AccessTable.getRealIndexSize(oldTable);
-    int realLen=AccessPage.isZero(oldTable.version) ? 39 : 52;
+    int realSize=AccessTable.getIndexSectionSize(oldTable);
+    int realLen=AccessPage.isZero(oldTable.databaseId) ? 39 : 52;
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
-        b3.write(oldTable.data, pos + i * realLen, realLen);
+        b3.write(oldTable.pageData, pos + i * realLen, realLen);
       }
     }
     int logicalPos=pos+realSize;
-    int logicalSize=AccessTable.getLogicalIndexSize(oldTable);
+    int logicalSize=AccessTable.getIndexEntriesSize(oldTable);
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
         IndexDef indexDef = oldTable.indexes.indexes[i];
@@ -1122,7 +1122,7 @@ class AccessDatabase2 extends FileOperation {
         // logical number. Its relationship fields are reset to 0, -1, 0 with flags 1028, and only
         // the primary flag is taken from the index type. For example, keeping indexes 0 and 2 of
         // three renumbers them 0 and 1.
-        int[][] fields = {{4, ByteCodec.readInt(oldTable.data, 12, 4)}, {4, newPlace[i]}, {4, newPlace[i]}, {1, 0},
+        int[][] fields = {{4, ByteCodec.readInt(oldTable.pageData, 12, 4)}, {4, newPlace[i]}, {4, newPlace[i]}, {1, 0},
             {4, -1}, {4, 0}, {2, 1028}, {1, indexDef.getType() == 4 ? 1 : 0}, {4, 0}};
         if (AccessPage.isZero(systemTables.version)) {
           fields[0][0] = 0;
@@ -1158,13 +1158,13 @@ class AccessDatabase2 extends FileOperation {
     all.write(lastSection);
     all.put(0);
     all.put(0);
-    int countPos = AccessPage.isZero(oldTable.version) ? 27 : 47;
+    int countPos = AccessPage.isZero(oldTable.databaseId) ? 27 : 47;
     all.setInt(countPos, indexesToLeave);
     all.setInt(countPos + 4, indexesToLeave);
     AccessTable.writeLongValue(oldTable, oldTable.pageNumber, all.toByteArray(),
                                systemTables, getDataFile(), c.charset);
-    if (oldTable.data.length > oldTable.capacity) {
-      oldTable.data = new byte[oldTable.capacity];
+    if (oldTable.pageData.length > oldTable.tableId) {
+      oldTable.pageData = new byte[oldTable.tableId];
     }
     systemTables.writePage(oldTable, dataFile);
     oldTable.open(systemTables, tableRef, dataFile, c.charset);
@@ -1252,9 +1252,9 @@ class AccessDatabase2 extends FileOperation {
     for (int i = 0; i < be.length; i++) {
       Index it = indexes.indexes[be[i]];
       RowCursor careNullItem = new RowCursor(it.columnIndexes.length);
-      it.rootPage.reset(careNullItem, it, table.loadTable(),
+      it.rootPage.writeEntries(careNullItem, it, table.loadTable(),
                                         getDataFile());
-      System.arraycopy(matches, 0, it.rootPage.data, 0,
+      System.arraycopy(matches, 0, it.rootPage.pageData, 0,
                        matches.length);
       systemTables.writePageEncrypted(it.rootPage,
                                                  getDataFile());
@@ -1264,6 +1264,27 @@ class AccessDatabase2 extends FileOperation {
     }
     table.changeMode(rollb, orig);
     return be.length;
+  }
+
+  /**
+   * s without the character c (e.g. the '\0' a text value may carry); with trailingOnly, only the
+   * run of c at its end is cut.
+   */
+  protected static String stripChar(String s, char c, boolean trailingOnly) {
+    if (s == null || s.indexOf(c) < 0)
+      return s;
+    if (trailingOnly) {
+      int end = s.length();
+      while (end > 0 && s.charAt(end - 1) == c)
+        end--;
+      return s.substring(0, end);
+    }
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      if (s.charAt(i) != c)
+        sb.append(s.charAt(i));
+    }
+    return sb.toString();
   }
 
   /**
@@ -1298,7 +1319,7 @@ class AccessDatabase2 extends FileOperation {
     int[][] bts;
     if(AccessPage.isZero(version)) {
       bts = new int[][] {
-          {1, c.typeCode},
+          {1, c.scale},
           {2, c.getIndex()},
           {2, c.columnOrdinal},
           {2, c.octetLength},
@@ -1313,7 +1334,7 @@ class AccessDatabase2 extends FileOperation {
     }
     else {
       bts = new int[][] {
-          {1, c.typeCode},
+          {1, c.scale},
           {4, bs},
           {2, c.getIndex()},
           {2, c.columnOrdinal},
@@ -1322,7 +1343,7 @@ class AccessDatabase2 extends FileOperation {
           {1, c.getType() != 2 && c.getType() != 3 ? 8 : c.getScale()},
           {2, 0},
           {1, (c.caseSensitive ? 3 : 2) + (c.isAutoIncrement() ? 4 : 0)},
-          {1, c.compressed ? 1 : 0},
+          {1, c.autoIncrement ? 1 : 0},
           {4, 0},
           {2, c.maxLength},
           {2, c.getLength()}
@@ -1798,7 +1819,7 @@ class AccessDatabase2 extends FileOperation {
               renameColumn.setName(renameColumn0[1]);
             }
             ByteArrayBuilder b1 = new ByteArrayBuilder();
-            b1.write(atTable.data, 0, flexFieldPos);
+            b1.write(atTable.pageData, 0, flexFieldPos);
             // Names are written in stored column order (getColumnOrder), not in the order of the
             // columns array.
             for (int i = 0; i < atTable.columnCount; i++) {
@@ -1815,14 +1836,14 @@ class AccessDatabase2 extends FileOperation {
               }
               b1.write(str3);
             }
-            b1.write(atTable.data, flexFieldPos+offsetsSize, atTable.length-(flexFieldPos+offsetsSize));
+            b1.write(atTable.pageData, flexFieldPos+offsetsSize, atTable.pageCount-(flexFieldPos+offsetsSize));
             b1.put(0);
             b1.put(0);
             AccessTable.writeLongValue(atTable, atTable.pageNumber,
                                        b1.toByteArray(),
                                        systemTables, getDataFile(), c.charset);
-            if(atTable.data.length > atTable.capacity) {
-              atTable.data = new byte[atTable.capacity];
+            if(atTable.pageData.length > atTable.tableId) {
+              atTable.pageData = new byte[atTable.tableId];
             }
             this.systemTables.writePage(atTable, this.dataFile);
             atTable.open(this.systemTables, tableRef,
@@ -1851,21 +1872,21 @@ class AccessDatabase2 extends FileOperation {
               }
               // Added columns continue the id sequence from nextColumnId and the variable ordinals
               // from variableColumnCount. They are never case-sensitive.
-              columns[i].setId(atTable.nextColumnId + i);
+              columns[i].setId(atTable.nullBitCount + i);
               columns[i].octetLength = atTable.columnCount + i + 1;
               columns[i].caseSensitive=false;
-              columns[i].columnOrdinal=  atTable.variableColumnCount + i;
+              columns[i].columnOrdinal=  atTable.numVarColumns + i;
             }
 
             ByteArrayBuilder b1 = new ByteArrayBuilder();
-            b1.write(atTable.data, 0, flexFieldPos);
+            b1.write(atTable.pageData, 0, flexFieldPos);
 
             for(int i = 0; i < columns.length; i++) {
               b1.write(buildColumnDefinition(systemTables.version, 1625,columns[i]));
             }
             // New definitions follow the existing definitions, and their names follow the existing
             // names, so both sections keep the same column order.
-            b1.write(atTable.data, flexFieldPos, offsetsSize);
+            b1.write(atTable.pageData, flexFieldPos, offsetsSize);
 
             for(int i = 0; i < columns.length; i++) {
               String string = columns[i].getName();
@@ -1882,7 +1903,7 @@ class AccessDatabase2 extends FileOperation {
             }
             // The last two bytes of the old definition are left out before the lookup entries, the
             // -1 terminator and two zero bytes are appended.
-            b1.write(atTable.data, flexFieldPos+offsetsSize, atTable.length-(flexFieldPos+offsetsSize)-2);
+            b1.write(atTable.pageData, flexFieldPos+offsetsSize, atTable.pageCount-(flexFieldPos+offsetsSize)-2);
 
             AccessTable.writeLookupEntries(b1, null, systemTables,
                                            columns, getDataFile(), c);
@@ -1892,15 +1913,15 @@ class AccessDatabase2 extends FileOperation {
             // Three shorts at 21, 23 and 25 (version zero) or at 41, 43 and 45 hold the next
             // column id, the variable column count and the column count. Each grows by the number
             // of added columns. The drop branch writes only the column count at 25 or 45.
-            int ncol0=AccessPage.isZero(atTable.version) ? 21 : 41;
-            b1.setShort(ncol0,atTable.nextColumnId + columns.length);
-            b1.setShort(ncol0+2,atTable.variableColumnCount + columns.length);
+            int ncol0=AccessPage.isZero(atTable.databaseId) ? 21 : 41;
+            b1.setShort(ncol0,atTable.nullBitCount + columns.length);
+            b1.setShort(ncol0+2,atTable.numVarColumns + columns.length);
             b1.setShort(ncol0+4,atTable.columnCount + columns.length);
             AccessTable.writeLongValue(atTable, atTable.pageNumber,
                                        b1.toByteArray(),
                                        systemTables, getDataFile(), c.charset);
-            if (atTable.data.length > atTable.capacity) {
-              atTable.data = new byte[atTable.capacity];
+            if (atTable.pageData.length > atTable.tableId) {
+              atTable.pageData = new byte[atTable.tableId];
             }
             this.systemTables.writePage(atTable, this.dataFile);
             atTable.open(this.systemTables, tableRef,
@@ -1949,14 +1970,14 @@ class AccessDatabase2 extends FileOperation {
             int offsetsSizeOld=AccessTable.getVarLengthsSize(atTable,idefs);
 
             ByteArrayBuilder b1 = new ByteArrayBuilder();
-            b1.write(atTable.data, 0, oldSizeFirstPart);
+            b1.write(atTable.pageData, 0, oldSizeFirstPart);
             // the column definitions and then the column names of the remaining columns
-            int trLen = AccessPage.isZero(atTable.version) ? 18 : 25;
+            int trLen = AccessPage.isZero(atTable.databaseId) ? 18 : 25;
             for(int i = 0; i < atTable.columnCount; i++) {
               if(!dc[atTable.indexOf(AccessTable.getColumnOrder(atTable, i))]) {
                 // Kept definitions are copied in fixed 18- or 25-byte steps, matching
                 // buildColumnDefinition.
-                b1.write(atTable.data, oldSizeFirstPart + i * trLen, trLen);
+                b1.write(atTable.pageData, oldSizeFirstPart + i * trLen, trLen);
               }
             }
             for (int i = 0; i < atTable.columnCount; i++) {
@@ -1977,29 +1998,29 @@ class AccessDatabase2 extends FileOperation {
             }
 
             int lookupSize = AccessTable.getLookupSectionSize(atTable);
-            b1.write(atTable.data, idefs + offsetsSizeOld, atTable.length-(idefs+offsetsSizeOld) - lookupSize);
+            b1.write(atTable.pageData, idefs + offsetsSizeOld, atTable.pageCount-(idefs+offsetsSizeOld) - lookupSize);
             // Lookup entries are 10 bytes each and end at a 65535 marker. A section of 2 bytes or
             // less holds none.
             if(lookupSize > 2) {
-              int m2pos2 = atTable.length - lookupSize;
+              int m2pos2 = atTable.pageCount - lookupSize;
               int trLen2 = 10;
               for(int i = 0; i < atTable.columnCount; i++) {
                 int nc = AccessTable.readLookupEntry(atTable, i);
                 if(nc==65535)break;
                 if(!dc[atTable.indexOf(nc)]) {
-                  b1.write(atTable.data, m2pos2 + i * trLen2, trLen2);
+                  b1.write(atTable.pageData, m2pos2 + i * trLen2, trLen2);
                 }
               }
             }
             b1.writeShort( -1); //terminator
             b1.put(0);
             b1.put(0);
-            b1.setShort(AccessPage.isZero(atTable.version) ? 25 : 45,atTable.columnCount - droppedCount);
+            b1.setShort(AccessPage.isZero(atTable.databaseId) ? 25 : 45,atTable.columnCount - droppedCount);
             AccessTable.writeLongValue(atTable, atTable.pageNumber,
                                        b1.toByteArray(),
                                        systemTables, getDataFile(), c.charset);
-            if (atTable.data.length > atTable.capacity) {
-              atTable.data = new byte[atTable.capacity];
+            if (atTable.pageData.length > atTable.tableId) {
+              atTable.pageData = new byte[atTable.tableId];
             }
             this.systemTables.writePage(atTable, this.dataFile);
             atTable.open(this.systemTables, tableRef,
@@ -2019,10 +2040,10 @@ class AccessDatabase2 extends FileOperation {
             // modified column then replaces the entry at its list index.
             ObjectArrayList cl = new ObjectArrayList(atTable.columns.length);
             for (int i = 0; i < atTable.columns.length; i++) {
-              while (atTable.columns[i].position >= cl.size()) {
+              while (atTable.columns[i].length >= cl.size()) {
                 cl.add(null);
               }
-              cl.set(atTable.columns[i].position, atTable.columns[i]);
+              cl.set(atTable.columns[i].length, atTable.columns[i]);
             }
             for (int i = 0; i < renames2.size(); i++) {
               Column modified = (Column) renames2.get(i);

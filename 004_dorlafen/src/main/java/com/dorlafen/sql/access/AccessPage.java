@@ -246,7 +246,7 @@ abstract class AccessPage {
     private static byte[] toCompressedBytes(char[] chars, int i, int length,
             AccessColumn2 abstractcolumn) {
         // Compression is only attempted for compressible columns and short enough values
-        if (!(abstractcolumn.isCompress || abstractcolumn.getType() == -1)
+        if (!(abstractcolumn.autoIncrement || abstractcolumn.getType() == -1)
                 || abstractcolumn.noCompression
                 || (abstractcolumn.getType() == -1 ? length > 32 : abstractcolumn.getSize() <= 2)) {
             return toUnicodeBytes(chars, i, length);

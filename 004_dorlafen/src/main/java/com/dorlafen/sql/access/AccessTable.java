@@ -8,7 +8,7 @@ import com.dorlafen.expr.Expression;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Bitmap;
-import com.dorlafen.global.BtMap;
+import com.dorlafen.global.IntIntMap;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
@@ -164,8 +164,8 @@ class AccessTable extends AccessPage {
             String name = index.getName(text);
             // Each index name is added at most once, and only if the index contains the column.
             if (list.find(name) < 0) {
-               for (int j = 0; j < index.columnNumbers.length; j++) {
-                  if (columnIndex != index.columnNumbers[j]) {
+               for (int j = 0; j < index.columnIndexes.length; j++) {
+                  if (columnIndex != index.columnIndexes[j]) {
                      continue;
                   }
                   list.add(name);
@@ -328,11 +328,11 @@ class AccessTable extends AccessPage {
       Index[] indexDefs = new Index[indexDefinitionCount];
       for (int i = 0; i < indexDefinitionCount; i++) {
          indexDefs[i] = new Index(this);
-         indexDefs[i].definitionOffset = offset;
-         indexDefs[i].reserved = ByteCodec.readInt(pageData, offset, 4);
+         indexDefs[i].countOffset = offset;
+         indexDefs[i].hiddenCount = ByteCodec.readInt(pageData, offset, 4);
          offset += 4;
-         indexDefs[i].rowCount = ByteCodec.readInt(pageData, offset, 4);
-         if (indexDefs[i].reserved < 0 || indexDefs[i].rowCount < 0) {
+         indexDefs[i].rowsCount = ByteCodec.readInt(pageData, offset, 4);
+         if (indexDefs[i].hiddenCount < 0 || indexDefs[i].rowsCount < 0) {
             throw SQLState.SQLException("An invalid Access table definition page " + pageNumber, 139264);
          }
          offset += 4;
@@ -406,7 +406,7 @@ class AccessTable extends AccessPage {
                fixedOffset += column.getLength();
             }
             fixedDataSize += column.getLength();
-            column.fixedIndex = fixedNo++;
+            column.position = fixedNo++;
          }
       }
 
@@ -436,25 +436,25 @@ class AccessTable extends AccessPage {
 
          }
          offset += 30;
-         indexDefs[index].columnNumbers = indexColumns.toArray();
-         indexDefs[index].descending = new boolean[indexDefs[index].columnNumbers.length];
-         indexDefs[index].columnSizes = new int[indexDefs[index].columnNumbers.length];
+         indexDefs[index].columnIndexes = indexColumns.toArray();
+         indexDefs[index].descending = new boolean[indexDefs[index].columnIndexes.length];
+         indexDefs[index].columnSizes = new int[indexDefs[index].columnIndexes.length];
          indexDefs[index].keySize = 0;
-         for (i = 0; i < indexDefs[index].columnNumbers.length; i++) {
+         for (i = 0; i < indexDefs[index].columnIndexes.length; i++) {
             indexDefs[index].descending[i] = flags[i];
-            indexDefs[index].columnSizes[i] = columns[indexDefs[index].columnNumbers[i]].getMaxIndexSize();
+            indexDefs[index].columnSizes[i] = columns[indexDefs[index].columnIndexes[i]].getMaxIndexSize();
             indexDefs[index].keySize += indexDefs[index].columnSizes[i];
          }
          // Only single-column indexes mark their column as unique (key type 2) or primary key (key
          // type 4).
-         if (indexDefs[index].columnNumbers.length == 1)
+         if (indexDefs[index].columnIndexes.length == 1)
          {
             switch (indexDefs[index].getKeyType()) {
                case 2:
-                  columns[indexDefs[index].columnNumbers[0]].setUnique(true);
+                  columns[indexDefs[index].columnIndexes[0]].setUnique(true);
                   break;
                case 4:
-                  columns[indexDefs[index].columnNumbers[0]].setPrimaryKey(true);
+                  columns[indexDefs[index].columnIndexes[0]].setPrimaryKey(true);
                   break;
                default:
                   break;
@@ -462,7 +462,7 @@ class AccessTable extends AccessPage {
          }
          indexDefs[index].usageMap = new UsageMap(pageData, offset, database, ctx);
          offset += 4;
-         indexDefs[index].rootPage = ByteCodec.readInt(pageData, offset, 4);
+         indexDefs[index].rootPageNumber = ByteCodec.readInt(pageData, offset, 4);
          offset += 4;
          if (AccessPage.isZero(databaseId)) {
             indexDefs[index].flags = pageData[offset];
@@ -474,7 +474,7 @@ class AccessTable extends AccessPage {
             offset += 5;
          }
       }
-      BtMap slotMap = new BtMap(indexCount);
+      IntIntMap slotMap = new IntIntMap(indexCount);
       indexSlots = new int[indexCount];
       for (int index = 0; index < indexCount; index++) {
          if (AccessPage.isNonZero(databaseId)) {
@@ -493,7 +493,7 @@ class AccessTable extends AccessPage {
          offset++;
          // For an entry with a non-zero relationType, only the first entry that points at a
          // definition is mapped. Entries with relationType 0 are always mapped.
-         boolean first = !foreignIndexUsable || slotMap.indexOfValue(colRef) < 0;
+         boolean first = !foreignIndexUsable || slotMap.keyForValue(colRef) < 0;
          if (first) {
             // Map index to index number
             slotMap.put(index, colRef);
@@ -689,7 +689,7 @@ class AccessTable extends AccessPage {
             builder.writeInt(pageMarker);
          }
          builder.writeShort(column.getColumnNumber());
-         builder.writeShort(column.position);
+         builder.writeShort(column.columnOrdinal);
          builder.writeShort(column.octetLength);
          if (AccessPage.isZero(db.databaseId)) {
             builder.writeShort(0);
@@ -740,12 +740,12 @@ class AccessTable extends AccessPage {
          if (AccessPage.isNonZero(db.databaseId)) {
             builder.writeInt(0x783);
          }
-         for (int j = 0; j < indexes.indexes[i].columnNumbers.length; j++) {
-            builder.writeShort(columns[indexes.indexes[i].columnNumbers[j]].getColumnNumber());
+         for (int j = 0; j < indexes.indexes[i].columnIndexes.length; j++) {
+            builder.writeShort(columns[indexes.indexes[i].columnIndexes[j]].getColumnNumber());
             builder.writeByte((byte) (indexes.indexes[i].descending[j] ? 1 : 0));
          }
          // Unused slots get column -1, read back as the 65535 terminator.
-         for (int j = indexes.indexes[i].columnNumbers.length; j < 10; j++) {
+         for (int j = indexes.indexes[i].columnIndexes.length; j < 10; j++) {
             builder.writeShort(-1);
             builder.writeByte((byte) 0);
          }
@@ -844,9 +844,9 @@ class AccessTable extends AccessPage {
    }
 
    protected String[] getIndexColumnNames(Index index, String text) {
-      String[] names = new String[index.columnNumbers.length];
+      String[] names = new String[index.columnIndexes.length];
       for (int i = 0; i < names.length; i++) {
-         names[i] = columns[index.columnNumbers[i]].nameFor(text);
+         names[i] = columns[index.columnIndexes[i]].nameFor(text);
       }
       return names;
    }
@@ -883,7 +883,7 @@ class AccessTable extends AccessPage {
       template[pos++][1] = third;
       template[pos++][1] = third;
 
-      return AccessDatabase2.buildHeader(template);
+      return AccessDatabase2.packFields(template);
    }
 
    /**
@@ -1542,7 +1542,7 @@ class AccessTable extends AccessPage {
                            colIdx], snapshot.sizes[colIdx], this, this,
                            owner.createCursor()), text);
                   }
-                  AccessDatabase2.updateLookupValue(column, fieldValue, values[idIdx], owner.tableContainer,
+                  AccessDatabase2.writeComplexValue(column, fieldValue, values[idIdx], owner.tableContainer,
                         true);
                } else if (column.type.source != null) {
                   int colIdx = column.getColumnNumber();
@@ -1565,7 +1565,7 @@ class AccessTable extends AccessPage {
                            colIdx], snapshot.sizes[colIdx], this, this,
                            owner.createCursor()), text);
                   }
-                  AccessDatabase2.updateLookupValue(column, fieldValue, values[idIdx], owner.tableContainer,
+                  AccessDatabase2.writeComplexValue(column, fieldValue, values[idIdx], owner.tableContainer,
                         fresh);
                   // values is cloned at most once, before the first value is stored into it in
                   // place.
@@ -1676,7 +1676,7 @@ class AccessTable extends AccessPage {
          for (int i3 = 0; i3 < columnCount; i3++) {
             AccessColumn2 column = columns[i3];
             if (!column.caseSensitive) {
-               varIdx[column.position] = new int[]{i3, BaseColumn.indexOfColumn(keys, i3)};
+               varIdx[column.columnOrdinal] = new int[]{i3, BaseColumn.indexOfColumn(keys, i3)};
             }
          }
          int[] varStart = new int[numVarColumns + 1];
@@ -1687,7 +1687,7 @@ class AccessTable extends AccessPage {
                int colNo = varIdx[i3][0];
                AccessColumn2 column = columns[colNo];
                int columnNo = column.getColumnNumber();
-               varStart[column.position] = end;
+               varStart[column.columnOrdinal] = end;
                int valueIdx = varIdx[i3][1];
                if (valueIdx >= 0) {
                   byte[] valueBytes = AccessDataPage.encodeFieldValue(column, values[valueIdx], this, text);
@@ -1696,13 +1696,13 @@ class AccessTable extends AccessPage {
                         valueBytes = writeLongValueColumn(end, valueBytes, column, ctx, text);
                      }
                      ArrayUtils.copy(valueBytes, 0, builder.ensure(end + valueBytes.length), end, valueBytes.length);
-                     varLen[column.position] = valueBytes.length;
+                     varLen[column.columnOrdinal] = valueBytes.length;
                      end += valueBytes.length;
                      nullBytes[columnNo / 8] |= 1 << columnNo % 8;
                   }
                } else if (snapshot != null && !snapshot.nullFlags[columnNo]) {
                   ArrayUtils.copy(snapshot.data, snapshot.lengths[columnNo], builder.ensure(end + snapshot.sizes[columnNo]), end, snapshot.sizes[columnNo]);
-                  varLen[column.position] = snapshot.sizes[columnNo];
+                  varLen[column.columnOrdinal] = snapshot.sizes[columnNo];
                   end += snapshot.sizes[columnNo];
                   nullBytes[columnNo / 8] |= 1 << columnNo % 8;
                }
@@ -1774,7 +1774,7 @@ class AccessTable extends AccessPage {
          case -1: {
             if (AccessPage.isNonZero(databaseId) && hasUnicodeBom(value)) {
                value = AccessPage.toUnicodeBytes(CatalogUtils.convertText(
-                     decodeString(value, true), text));
+                     decodeText(value, true), text));
             }
             break;
          }

@@ -15,7 +15,7 @@ import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.ColumnName;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.sql.AbstractCursor;

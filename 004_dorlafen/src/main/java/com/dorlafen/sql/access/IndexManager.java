@@ -9,7 +9,7 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.MemoryTable;
@@ -41,9 +41,9 @@ class IndexManager {
         for (int i = 0; i < indexes.length; i++) {
             Index index = indexes[i];
             // 需要为了新的索引保存多少个键值
-            Constant[] constants = new Constant[index.columns.length];
+            Constant[] constants = new Constant[index.columnIndexes.length];
             for (int j = 0; j < constants.length; j++) {
-                AccessColumn2 column = table.loadTable().columns[index.columns[j]];
+                AccessColumn2 column = table.loadTable().columns[index.columnIndexes[j]];
                 constants[j] = new Constant(column.getColumnName(name));
                 // Each key constant reads its column from rowStore, so putting a row into rowStore
                 // and then evaluating the key expression yields that row's key values.
@@ -84,9 +84,9 @@ class IndexManager {
             }
             int col;
             // Counts the leading ascending columns; a text column ends the count unless it is the last one
-            for (col = 0; col < index.columns.length && !index.descending[col]; col++) {
-                if (col < index.columns.length - 1) {
-                    int sqlType = table.columns[index.columns[col]].getSqlType();
+            for (col = 0; col < index.columnIndexes.length && !index.descending[col]; col++) {
+                if (col < index.columnIndexes.length - 1) {
+                    int sqlType = table.columns[index.columnIndexes[col]].getSqlType();
                     if (sqlType == Types.VARCHAR || sqlType == Types.LONGVARCHAR) {
                         break;
                     }
@@ -103,16 +103,16 @@ class IndexManager {
                 Index first = indexes[bitmap.get(0)];
                 for (int i = 1; i < bitmap.size(); i++) {
                     Index index = indexes[bitmap.get(i)];
-                    int pos = ArrayUtils.indexOf(index.columns, first.columns[0]);
+                    int pos = ArrayUtils.indexOf(index.columnIndexes, first.columnIndexes[0]);
                     // The primary key columns must appear consecutively, starting at pos. Example:
                     // key (3,5) and index (1,3,5) give pos 1, and 3 >= 2 + 1, so the index is
                     // dropped. Index (3,1,5) is kept.
-                    if (pos >= 0 && index.columns.length >= first.columns.length + pos) {
+                    if (pos >= 0 && index.columnIndexes.length >= first.columnIndexes.length + pos) {
                         int k;
-                        for (k = 1; k < first.columns.length; k++) {
-                            if (first.columns[k] != index.columns[pos + k]) break;
+                        for (k = 1; k < first.columnIndexes.length; k++) {
+                            if (first.columnIndexes[k] != index.columnIndexes[pos + k]) break;
                         }
-                        if (k == first.columns.length) {
+                        if (k == first.columnIndexes.length) {
                             // contains all primary key columns in order, so already unique
                             bitmap.removeAt(i);
                             // removeAt shifts the later entries down, so the same slot is examined
@@ -158,7 +158,7 @@ class IndexManager {
                     case Types.CHAR:
                     case Types.VARCHAR:
                     case Types.LONGVARCHAR:
-                        if (!AccessPage.isZero(table.formatVersion)) {
+                        if (!AccessPage.isZero(table.databaseId)) {
                             builder.append((byte) 0);
                         }
                         break;
@@ -190,7 +190,7 @@ class IndexManager {
                     long rowId = AccessTable.makeRowId(page.pageNumber, i);
                     Index index = this.indexes[col];
                     SearchParams params = IndexPage.buildSearchKey(index, bytes, table, pageContext, name);
-                    RowCursor cursor = new RowCursor(index.columns.length);
+                    RowCursor cursor = new RowCursor(index.columnIndexes.length);
                     this.indexes[col].rootPage.insertEntry(new byte[][]{index.encodeEntry(params, rowId)}, cursor, index, table, pageContext);
                 }
             }
@@ -211,7 +211,7 @@ class IndexManager {
         for (int i = 0; i < indexes.length; i++) {
             Index index = indexes[i];
             SearchParams params = IndexPage.buildSearchKey(index, rowBytes, table, pageContext, name);
-            RowCursor cursor = new RowCursor(index.columns.length);
+            RowCursor cursor = new RowCursor(index.columnIndexes.length);
             // The index is reset before each insert, and its counter is written back to the
             // definition after every single entry.
             index.reset();
@@ -225,7 +225,7 @@ class IndexManager {
         for (int i = 0; i < indexes.length; i++) {
             Index index = indexes[i];
             SearchParams params = IndexPage.buildSearchKeyOfType(1036, index, rowBytes, table, pageContext, name);
-            RowCursor cursor = new RowCursor(index.columns.length);
+            RowCursor cursor = new RowCursor(index.columnIndexes.length);
             index.reset();
             if (index.rootPage.removeEntry(params, rowId, cursor, index, table, pageContext)) {
                 // The counter drops only when an entry was actually removed, so a missing entry
@@ -249,21 +249,21 @@ class IndexManager {
         if (index.rowsCount < 0) index.rowsCount = 0;
         // Layout at countOffset: 4 bytes hiddenCount, then 4 bytes rowsCount. Both are written
         // back as one 8-byte range.
-        ByteCodec.writeInt(index.hiddenCount, table.definitionBuffer, index.countOffset, 4);
-        ByteCodec.writeInt(index.rowsCount, table.definitionBuffer, index.countOffset + 4, 4);
+        ByteCodec.writeInt(index.hiddenCount, table.pageData, index.countOffset, 4);
+        ByteCodec.writeInt(index.rowsCount, table.pageData, index.countOffset + 4, 4);
         table.database.writePageRange(table, index.countOffset, 8, pageContext);
     }
 
     protected static int allocateRecord(Index index, AccessTable table, PageContext pageContext) throws SQLException {
         int page = table.database.allocatePage(pageContext);
         // The new page is recorded in this index's usage map so it counts as owned by the index.
-        UsageMap.markPage(page, true, index.usageMapRef, table.database, pageContext);
+        UsageMap.markPage(page, true, index.usageMap, table.database, pageContext);
         return page;
     }
 
     protected static void releaseRecord(IndexPage page, Index index, AccessTable table, PageContext pageContext) throws SQLException {
         // The page is cleared from the index usage map before it is written out.
-        UsageMap.markPage(page.pageNumber, false, index.usageMapRef, table.database, pageContext);
+        UsageMap.markPage(page.pageNumber, false, index.usageMap, table.database, pageContext);
         table.database.writeUpdatedPage(page, pageContext);
     }
 
@@ -286,7 +286,7 @@ class IndexManager {
             // Unchanged keys leave the index untouched. A change is one removal paired with one
             // insert, so the counters stay the same.
             if (col != oldParams.keys.length) {
-                RowCursor cursor = new RowCursor(index.columns.length);
+                RowCursor cursor = new RowCursor(index.columnIndexes.length);
                 index.reset();
                 index.rootPage.removeEntry(oldParams, rowId, cursor, index, table, pageContext);
                 index.rootPage.insertEntry(new byte[][]{index.encodeEntry(newParams, rowId)}, cursor, index, table, pageContext);
@@ -319,7 +319,7 @@ class IndexManager {
                 if (algorithm == 52) {
                     if ((index.getFlags() & 4) != 0) {
                         Object[] primaryKey = new Object[6];
-                        String[] columns = table.getColumnNames(index, name);
+                        String[] columns = table.getIndexColumnNames(index, name);
                         primaryKey[5] = index.getName(name);
                         for (int kt = 0; kt < columns.length; kt++) {
                             primaryKey[3] = columns[kt];
@@ -346,7 +346,7 @@ class IndexManager {
                                 new Short((short) 0), null,
                                 index.descending[0] ? "D" : "A",
                                 null, null, null};
-                        String[] columns = table.getColumnNames(index, name);
+                        String[] columns = table.getIndexColumnNames(index, name);
                         for (int kt = 0; kt < columns.length; kt++) {
                             indexRow[8] = columns[kt];
                             result.add(indexRow);
@@ -405,7 +405,7 @@ class IndexManager {
         }
         // Only the first matching entry is used as the conflicting row.
         LongList visitor = new LongList(1L);
-        RowCursor rowCursor = new RowCursor(index.columns.length);
+        RowCursor rowCursor = new RowCursor(index.columnIndexes.length);
         index.rootPage.searchEntries(visitor, newParams, rowCursor, index, table, pageContext);
         if (visitor.size() > 0L) {
             conflictRow = visitor.get(0L);

@@ -508,7 +508,7 @@ class IndexPage extends AccessPage implements PageListener {
             IndexPage page2 = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
             page2.writeEntries(rc, ndx, tab, ctx);
         }
-        if (this.pageNumber != ndx.rootPage) {
+        if (this.pageNumber != ndx.rootPageNumber) {
             IndexManager.releaseRecord(this, ndx, tab, ctx);
         }
     }
@@ -811,7 +811,7 @@ class IndexPage extends AccessPage implements PageListener {
         newRecord = this.stripPrefix(newRecord, tab, ctx);
         if (this.freeSpace < newRecord.length || (this.prefixLength != 0 && newRecord.length >= orgRecord.length)) {
             int leftPageNumber;
-            if (this.pageNumber == ndx.rootPage) {
+            if (this.pageNumber == ndx.rootPageNumber) {
                 leftPageNumber = IndexManager.allocateRecord(ndx, tab, ctx);
             } else {
                 leftPageNumber = this.pageNumber;
@@ -894,7 +894,7 @@ class IndexPage extends AccessPage implements PageListener {
             }
             tab.database.writePageEncrypted(left, ctx);
             tab.database.writePageEncrypted(right, ctx);
-            if (this.pageNumber == ndx.rootPage) {
+            if (this.pageNumber == ndx.rootPageNumber) {
                 // Sequence is increased each time the root is rebuilt after a split.
                 header = buildPageHeader(tab, (byte)3, 0, 0, rightPageNumber, 0, ++this.sequence);
                 tab.database.encryptAndWritePage(this.pageNumber, header, ctx);
@@ -1039,7 +1039,7 @@ class IndexPage extends AccessPage implements PageListener {
                             IndexManager.releaseRecord(page, ndx, tab, ctx);
                             // An empty root with no child becomes type 4 again, and its on-disk
                             // sequence byte (26 or 21) is cleared.
-                            if (this.pageNumber == ndx.rootPage && this.offsets.size() == 1 && this.childPage == 0) {
+                            if (this.pageNumber == ndx.rootPageNumber && this.offsets.size() == 1 && this.childPage == 0) {
                                 this.pageData[0] = 4;
                                 this.sequence = 0;
                                 if (AccessPage.isNonZero(this.databaseId)) {
@@ -1085,7 +1085,7 @@ class IndexPage extends AccessPage implements PageListener {
                         next2.writeTo(tab.database, ctx);
                     }
                     IndexManager.releaseRecord(page2, ndx, tab, ctx);
-                    if (this.pageNumber == ndx.rootPage && this.offsets.size() == 1 && this.childPage == 0) {
+                    if (this.pageNumber == ndx.rootPageNumber && this.offsets.size() == 1 && this.childPage == 0) {
                         this.pageData[0] = 4;
                         this.sequence = 0;
                         if (AccessPage.isNonZero(this.databaseId)) {

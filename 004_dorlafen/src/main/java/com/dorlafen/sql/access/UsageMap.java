@@ -277,7 +277,7 @@ class UsageMap {
           ? mapStartPage + mapNumPages - pageNumber + 7
           : pageNumber - mapStartPage + 8) / 8 + 3) / 4 * 4 + 5;
       // The map grows only if the extra bytes fit in the free space of the page holding the row.
-      if (mapBytesLen - usageMap.mapBytes.length <= dp.FreeSpaceInPage) {
+      if (mapBytesLen - usageMap.mapBytes.length <= dp.freeSpace) {
         byte[] mapBytes = new byte[mapBytesLen];
         ByteCodec.writeInt(newStartPage, mapBytes, 1, 4);
         for (int ix = 0; ix < usageMap.bitmap.size(); ix++) {

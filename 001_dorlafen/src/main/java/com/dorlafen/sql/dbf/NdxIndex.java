@@ -1,14 +1,17 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.util.ArrayShift;
-import com.dorlafen.d.BcdValue;
-import com.dorlafen.storage.PagedStorage;
-import com.dorlafen.g.EntrySource;
+import com.dorlafen.text.DateCodec;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.common.ColumnTypeResolver;
-import com.dorlafen.sql.common.Money;
+import com.dorlafen.sql.JdbcTypes;
+import com.dorlafen.global.LongWrapper;
+import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.sql.DbfFile;
+import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
 
@@ -16,17 +19,19 @@ import java.sql.SQLException;
  * Index file with a 512-byte header. Keys are encoded so that comparing their bytes as unsigned
  * values orders them like the original values.
  */
-class DbfTableBase extends AbstractDbfIndex
+class NdxIndex extends DbfFile
 {
-	protected int fieldCount;
-	protected int fieldLength;
-	protected boolean hasCdx;
+	protected int entrySize;
+	protected int maxEntries;
+	protected boolean NORMAL_INDEX;
 	private byte typeByte;
 	protected int bufferSize;
 	private boolean headerDirty;
 	private int recordCount2;
 	static final int ZERO_FLAG = 0;
 	private int pendingOffset;
+	/** The header block as last read or written. */
+	protected byte[] rawData;
 
 	protected long getMemoOffset()
 	{
@@ -38,11 +43,11 @@ class DbfTableBase extends AbstractDbfIndex
 		return 512;
 	}
 
-	protected DbfTableBase(final PagedStorage[] pagedStorages, final int mode, final short flags, final String expression, final short type) throws SQLException
+	protected NdxIndex(final AbstractLobStream[] pagedStorages, final int mode, final Session session, final String charset) throws SQLException
 	{
-		super(pagedStorages, mode, 0, null, 1, flags, expression, type);
-		this.fieldCount = 0;
-		this.fieldLength = 0;
+		super(pagedStorages, mode, 0L, null, 1, session, charset);
+		this.entrySize = 0;
+		this.maxEntries = 0;
 		this.headerDirty = false;
 		this.pendingOffset = 0;
 		this.doInit();
@@ -58,26 +63,26 @@ class DbfTableBase extends AbstractDbfIndex
 		// read the 512-byte header block
 		this.bufferSize = 512;
 		this.rawData = new byte[this.bufferSize];
-		this.getCurrentFile().readAt(this.recordCount, this.rawData);
+		this.getStorage().readBytesAt(this.headerOffset, this.rawData);
 		// Block number times 512 gives a byte position; block 3 is byte 1536.
-		this.position = ByteCodec.readInt(this.rawData, 0, 4) * this.bufferSize;
+		this.rootPage = ByteCodec.readInt(this.rawData, 0, 4) * this.bufferSize;
 		this.recordCount2 = ByteCodec.readInt(this.rawData, 4, 4);
-		this.blockSize = ByteCodec.readInt(this.rawData, 12, 2);
-		this.fieldLength = ByteCodec.readInt(this.rawData, 14, 2);
+		this.keyLength = ByteCodec.readInt(this.rawData, 12, 2);
+		this.maxEntries = ByteCodec.readInt(this.rawData, 14, 2);
 		this.typeByte = this.rawData[16];
-		this.fieldCount = ByteCodec.readInt(this.rawData, 18, 2);
-		this.hasCdx = (ByteCodec.readInt(this.rawData, 20, 2) != 0);
+		this.entrySize = ByteCodec.readInt(this.rawData, 18, 2);
+		this.NORMAL_INDEX = (ByteCodec.readInt(this.rawData, 20, 2) != 0);
 		// Byte 23 equal to 64 selects a pointer size of 2; any other value selects 1.
 		if (this.rawData[23] == 64)
 		{
-			this.pointerSize = 2;
+			this.setKind(2);
 		}
 		else
 		{
-			this.pointerSize = 1;
+			this.setKind(1);
 		}
-		this.flags = new boolean[] { false };
-		this.blockSizes = new int[] { this.blockSize };
+		this.descending = new boolean[] { false };
+		this.columnWidths = new int[] { this.keyLength };
 		int i = 24;
 		// The description runs from byte 24 up to the first zero byte or the end of the block. It
 		// stays unset if byte 24 is zero.
@@ -87,11 +92,11 @@ class DbfTableBase extends AbstractDbfIndex
 		}
 		if (i > 24)
 		{
-			this.description = new String(this.rawData, 24, i - 24);
+			this.expression = new String(this.rawData, 24, i - 24);
 		}
-		this.parseIndexExpression(this.expression, false);
+		this.parseIndexExpression(this.charset, false);
 		// node size rounded up to a multiple of 512
-		this.bufferSize = 8 + this.fieldCount * this.fieldLength;
+		this.bufferSize = 8 + this.entrySize * this.maxEntries;
 		if (this.bufferSize % 512 != 0)
 		{
 			// For example, 8 + 20 * 30 = 608, which rounds up to 1024. Exact multiples are skipped
@@ -102,7 +107,7 @@ class DbfTableBase extends AbstractDbfIndex
 		{
 			this.rawData = new byte[this.bufferSize];
 		}
-		this.indexStore = new IndexPageStore(this, this.bufferSize);
+		this.indexNode = new IndexNode(this, this.bufferSize);
 	}
 
 	/**
@@ -117,7 +122,7 @@ class DbfTableBase extends AbstractDbfIndex
 		{
 		case 0:
 		{
-			dataType = ColumnTypeResolver.resolveType(this.parsedExpression);
+			dataType = JdbcTypes.getDataType(this.getName());
 			if (dataType != 2)
 			{
 				dataType = 12;
@@ -126,7 +131,7 @@ class DbfTableBase extends AbstractDbfIndex
 		}
 		case 1:
 		{
-			dataType = ColumnTypeResolver.resolveType(this.parsedExpression);
+			dataType = JdbcTypes.getDataType(this.getName());
 			if (dataType != 91)
 			{
 				dataType = 2;
@@ -154,14 +159,14 @@ class DbfTableBase extends AbstractDbfIndex
 	protected synchronized int nextPosition() throws SQLException
 	{
 		int nextPos;
-		if (this.pendingOffset != 0 && !this.closed)
+		if (this.pendingOffset != 0 && !this.writable)
 		{
 			nextPos = this.pendingOffset;
 			this.pendingOffset = 0;
 		}
 		else
 		{
-			nextPos = this.allocateBlock(this.bufferSize);
+			nextPos = this.allocatePage(this.bufferSize);
 			// For example, offset 1024 with 512-byte blocks gives a count of 3.
 			this.recordCount2 = nextPos / this.bufferSize + 1;
 			ByteCodec.writeInt(this.recordCount2, this.rawData, 4, 4);
@@ -189,21 +194,54 @@ class DbfTableBase extends AbstractDbfIndex
 		final boolean result = false;
 		if (this.headerDirty)
 		{
-			this.getCurrentFile().writeBytes(this.recordCount, this.rawData);
+			this.getStorage().writeBytesAt(this.headerOffset, this.rawData);
 			this.headerDirty = false;
 			return true;
 		}
 		return result;
 	}
 
-	protected void bindFilter(final EntrySource filter) throws SQLException
+	public void buildIndex(final BinaryWriter filter) throws SQLException
 	{
-		((IndexPageStore) this.indexStore).buildFrom(filter);
+		((IndexNode) this.indexNode).buildTree(filter);
 	}
 
 	protected byte[] buildKeyBytes(final int capacity, final Object keyValue, final int charFlag, final String enc) throws SQLException
 	{
 		return encodeValue(this.getKeyType(), keyValue, capacity, charFlag, enc);
+	}
+
+	public long allocatePage() throws SQLException
+	{
+		return nextPosition();
+	}
+
+	public void freePage(final int page) throws SQLException
+	{
+		setPosition(page);
+	}
+
+	public boolean flush(final boolean bumpCounter) throws SQLException
+	{
+		return advance(bumpCounter);
+	}
+
+	protected byte[] formatValue(final int length, final Object value, final String charset) throws SQLException
+	{
+		return buildKeyBytes(length, value, 0, charset);
+	}
+
+	/**
+	 * Keys are encoded so that their bytes compare in key order (see encodeValue).
+	 */
+	public int compareKey(final byte[] keys, final int offset, final int length, final byte[] key)
+	{
+		return ArrayUtils.compare(keys, offset, length, key, 0, key.length);
+	}
+
+	public int getPageSize()
+	{
+		return getBlockSize();
 	}
 
 	/**
@@ -350,7 +388,7 @@ class DbfTableBase extends AbstractDbfIndex
 		case 92:
 		case 93:
 		{
-			final byte[] values = ArrayShift.toBytes(BcdValue.fromDecimal(ValueConverter.toDecimal(keyValue, enc, null)));
+			final byte[] values = ArrayShift.toBytes((double) DateCodec.toJulianDay(ValueConverter.toDate(keyValue, enc, null)));
 			final byte[] result2 = new byte[values.length];
 			for (int m = 0; m < values.length; ++m)
 			{
@@ -362,9 +400,9 @@ class DbfTableBase extends AbstractDbfIndex
 		case 1112:
 		{
 			long l;
-			if (keyValue instanceof Money)
+			if (keyValue instanceof LongWrapper)
 			{
-				l = ((Money) keyValue).getValue();
+				l = ((LongWrapper) keyValue).getValue();
 			}
 			else
 			{

@@ -1,0 +1,35 @@
+package com.dorlafen.aggregate;
+
+import com.dorlafen.expr.Expression;
+import com.dorlafen.expr.OperatorExpr;
+
+/**
+ * An operator node as the query compiler sees it: the operator code and its operands. The parser
+ * makes these as com.dorlafen.expr.OperatorExpr, the one implementation (the codes are listed
+ * there).
+ */
+public abstract class AggregateExpression implements Expression {
+
+    public int operator;
+
+    public Object left;
+
+    public Object right;
+
+    protected AggregateExpression(int operator, Object left, Object right) {
+        this.operator = operator;
+        this.left = left;
+        this.right = right;
+    }
+
+    /** <code>check [NOT] IN values</code> (not is null or FALSE for IN). */
+    public static AggregateExpression create(Object check, Boolean not, Object values) {
+        return OperatorExpr.createIn(check, not, values);
+    }
+
+    /** <code>value [NOT] LIKE|ILIKE (1071|1072) pattern [ESCAPE escape]</code>. */
+    public static AggregateExpression build(int code, Object value, Object pattern, Character escape,
+            Boolean not) {
+        return OperatorExpr.createLike(code, value, pattern, escape, not);
+    }
+}

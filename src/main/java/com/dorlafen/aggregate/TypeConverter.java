@@ -1,0 +1,21 @@
+package com.dorlafen.aggregate;
+
+import com.dorlafen.expr.ExprFactory;
+import com.dorlafen.expr.TypeChecker;
+
+import java.sql.SQLException;
+
+/**
+ * Values of expression trees converted to an SQL type.
+ */
+public final class TypeConverter {
+
+    private TypeConverter() {
+    }
+
+    /** The value of a tree, converted to an SQL type (java.sql.Types). */
+    public static Object evaluateTyped(int sqlType, Object item, int flags, String charset)
+            throws SQLException {
+        return TypeChecker.convert(ExprFactory.evaluate(item, flags, charset), sqlType, charset);
+    }
+}

@@ -1,0 +1,279 @@
+package com.dorlafen.sql.access;
+
+import com.dorlafen.global.ByteArrayBuilder;
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.SearchParams;
+
+import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * One logical index of an Access table, as its table definition describes it (AccessTable reads
+ * it, IndexManager keeps the indexes of a table, IndexPage walks its B-tree pages), and the key
+ * encoding of its entries.
+ * <p>
+ * An entry is, for each index column, a flag byte (ascending: 0 for no value, 127 before a value;
+ * descending: -1 and -128 with the value bytes complemented) and the column's key bytes, then a
+ * 4-byte row pointer: 3 bytes of page number and 1 byte of row index (as PageBuffer.readRowId
+ * reads it). The key bytes sort as unsigned bytes in the order of the values.
+ */
+class Index {
+
+    /** The key types setKeyType takes from the definition. */
+    static final int plainKey = 1;
+    static final int uniqueKey = 2;
+    static final int primaryKey = 4;
+
+    /** The table whose definition lists this index. */
+    final AccessTable table;
+    /**
+     * Offset in the table definition of this index's two counters: 4 bytes hiddenCount, then 4
+     * bytes rowsCount.
+     */
+    int countOffset;
+    int hiddenCount;
+    int rowsCount;
+    /** Positions in table.columns of the index columns, in key order. */
+    int[] columnIndexes;
+    boolean[] descending;
+    boolean hasDescending;
+    /** Key bytes of each column (AccessColumn2.getMaxIndexSize) and their sum. */
+    int[] columnSizes;
+    int keySize;
+    /** The pages the index owns. */
+    UsageMap usageMap;
+    int rootPageNumber;
+    /** The root page, read when the table's IndexManager is built. */
+    IndexPage rootPage;
+    /** Flag byte of the definition: bit 0 unique. */
+    byte flags;
+    /** From the index entry of the definition: non-zero for the side of a relationship. */
+    byte relationType;
+    int relatedIndex;
+    int relatedTable;
+    short cascadeFlags;
+    /** Type byte of the index entry: bit 0 marks the primary key. */
+    byte indexType;
+
+    private int keyType = plainKey;
+    /** The name: raw bytes in the connection's charset (version 0), else the decoded text. */
+    private Object name;
+    /** Leading ascending columns a range search may use (see IndexManager). */
+    private int usableColumnCount;
+    /** The key: one expression per column (a single one, or an array in column order). */
+    private Object keyExpression;
+    /** Evaluation mode of the key expression. */
+    private int keyTypes;
+
+    protected Index(AccessTable table) {
+        this.table = table;
+    }
+
+    protected int getKeyType() {
+        return keyType;
+    }
+
+    protected void setKeyType(int keyType) {
+        this.keyType = keyType;
+    }
+
+    /** The key type: 4 primary key, 2 unique, 1 neither. */
+    protected int getFlags() {
+        return keyType;
+    }
+
+    /** What a duplicate key meets: 4 (primary key) and 2 (unique) refuse it. */
+    protected int getConflictAction() {
+        return keyType;
+    }
+
+    protected boolean isPrimary() {
+        return keyType == primaryKey;
+    }
+
+    protected boolean isUnique() {
+        return keyType == primaryKey || keyType == uniqueKey;
+    }
+
+    protected void setName(Object name) {
+        this.name = name;
+    }
+
+    /** The name, raw bytes decoded with charset (or the platform's when null). */
+    protected String getName(String charset) {
+        if (name instanceof byte[]) {
+            byte[] bytes = (byte[]) name;
+            if (charset != null) {
+                try {
+                    return new String(bytes, charset);
+                } catch (UnsupportedEncodingException e) {
+                    // the platform's charset below
+                }
+            }
+            return new String(bytes);
+        }
+        if (name instanceof char[])
+            return new String((char[]) name);
+        return name == null ? null : name.toString();
+    }
+
+    protected void setUsableColumnCount(int count) {
+        usableColumnCount = count;
+    }
+
+    protected int getUsableColumnCount() {
+        return usableColumnCount;
+    }
+
+    protected void setKeyExpression(Object expression) {
+        keyExpression = expression;
+    }
+
+    protected void setKeyExpressions(Object[] expressions) {
+        keyExpression = expressions;
+    }
+
+    protected Object getKeyExpression() {
+        return keyExpression;
+    }
+
+    protected int getKeyTypes() {
+        return keyTypes;
+    }
+
+    /** Searches start again at the first byte of the root page. */
+    protected void reset() {
+        if (rootPage != null)
+            rootPage.position = 0;
+    }
+
+    /** The entry of a row: the key built by IndexPage.buildSearchKey and the row pointer. */
+    protected byte[] encodeEntry(SearchParams params, long rowId) {
+        byte[] key = params.keyBytes[0];
+        byte[] entry = new byte[key.length + 4];
+        System.arraycopy(key, 0, entry, 0, key.length);
+        ByteCodec.writeInt(AccessTable.getPageIndex(rowId), entry, key.length, 3);
+        entry[key.length + 3] = (byte) AccessTable.getRowIndex(rowId);
+        return entry;
+    }
+
+    /**
+     * The key of an evaluated key expression: value is the value of a one-column key, or the
+     * array of the column values.
+     */
+    protected byte[] encodeKey(Object value, String charset) throws SQLException {
+        ByteArrayBuilder builder = new ByteArrayBuilder(keySize + columnIndexes.length);
+        for (int i = 0; i < columnIndexes.length; i++) {
+            Object v = columnIndexes.length == 1 && !(value instanceof Object[]) ? value : ((Object[]) value)[i];
+            IndexManager.writeKeyBytes(table, table.columns[columnIndexes[i]], builder, descending[i],
+                    encodeKeyValue(0, this, i, v, charset));
+        }
+        return builder.toByteArray();
+    }
+
+    /**
+     * Key bytes of value in column i of the index, before the flag byte and the complement of a
+     * descending column; null when there is no value. They are formed from the bytes a row stores
+     * (AccessDataPage.encodeFieldValue): integers big-endian with the sign bit flipped, floating
+     * point and dates big-endian with the sign bit flipped, or every bit when negative, currency as
+     * its scaled integer, decimals as a sign byte (0xFF positive, 0 negative) and 16 bytes of
+     * magnitude, GUIDs as 8 bytes, 9, 8 bytes, 8, and binary values as one block of 8 bytes and
+     * its length (9 when more follow). The search type doesn't change the bytes.
+     */
+    protected static byte[] encodeKeyValue(int type, Index index, int i, Object value, String charset)
+            throws SQLException {
+        if (value == null)
+            return null;
+        AccessColumn2 column = index.table.columns[index.columnIndexes[i]];
+        int sqlType = column.getSqlType();
+        switch (sqlType) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                // Yes (-1) sorts before No (0).
+                return new byte[] { AccessDataPage.encodeFieldValue(column, value, index.table, charset) != null
+                        ? (byte) 0 : (byte) -1 };
+            case Types.VARCHAR:
+            case Types.CHAR:
+            case Types.LONGVARCHAR:
+                // The text sort orders (General and the others) map each character through code
+                // tables the program doesn't hold; without them no key would sort as Access sorts it.
+                throw SQLState.SQLException("The sort order " + index.table.getSortOrder()
+                        + " of text keys isn't available for index " + index.getName(charset), 139264);
+            default:
+                break;
+        }
+        byte[] stored = AccessDataPage.encodeFieldValue(column, value, index.table, charset);
+        if (stored == null)
+            return null;
+        switch (sqlType) {
+            case Types.TINYINT:
+            case 1116:
+                return stored;
+            case Types.SMALLINT:
+            case Types.INTEGER:
+            case Types.BIGINT:
+            case 1118:
+            case 1112: {
+                byte[] key = reverse(stored);
+                key[0] ^= (byte) 0x80;
+                return key;
+            }
+            case Types.REAL:
+            case Types.DOUBLE:
+            case Types.TIMESTAMP: {
+                byte[] key = reverse(stored);
+                if (key[0] < 0) {
+                    for (int k = 0; k < key.length; k++)
+                        key[k] = (byte) ~key[k];
+                } else {
+                    key[0] ^= (byte) 0x80;
+                }
+                return key;
+            }
+            case Types.NUMERIC:
+            case Types.DECIMAL: {
+                // Stored: a sign byte, then four 32-bit groups, most significant first, each
+                // little-endian.
+                boolean negative = (stored[0] & 0x80) != 0;
+                byte[] key = new byte[17];
+                for (int g = 0; g < 4; g++)
+                    for (int k = 0; k < 4; k++)
+                        key[1 + g * 4 + k] = stored[1 + g * 4 + 3 - k];
+                if (negative) {
+                    for (int k = 1; k < key.length; k++)
+                        key[k] = (byte) ~key[k];
+                }
+                key[0] = negative ? (byte) 0 : (byte) -1;
+                return key;
+            }
+            case 1117: {
+                byte[] key = new byte[18];
+                System.arraycopy(stored, 0, key, 0, Math.min(8, stored.length));
+                key[8] = 9;
+                if (stored.length > 8)
+                    System.arraycopy(stored, 8, key, 9, Math.min(8, stored.length - 8));
+                key[17] = 8;
+                return key;
+            }
+            case Types.BINARY:
+            case Types.VARBINARY: {
+                byte[] key = new byte[9];
+                System.arraycopy(stored, 0, key, 0, Math.min(8, stored.length));
+                key[8] = (byte) (stored.length > 8 ? 9 : stored.length);
+                return key;
+            }
+            default:
+                throw SQLState.SQLException("Dorlafen Access doesn't support use " + column.getTypeName()
+                        + " as index column", 139264);
+        }
+    }
+
+    private static byte[] reverse(byte[] bytes) {
+        byte[] out = new byte[bytes.length];
+        for (int k = 0; k < bytes.length; k++)
+            out[k] = bytes[bytes.length - 1 - k];
+        return out;
+    }
+}

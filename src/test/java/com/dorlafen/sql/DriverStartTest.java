@@ -1,0 +1,72 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Driver;
+import java.sql.DriverManager;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * The program's start: each driver prints its evaluation banner, registers itself when loaded, and
+ * is the one DriverManager picks for its own URLs only. A driver whose class is not in the build
+ * yet is skipped.
+ */
+public class DriverStartTest {
+
+	private static Class driverClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			Assume.assumeTrue(name + " is not built yet", false);
+			return null;
+		}
+	}
+
+	private static String banner(Class driver) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			driver.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString("UTF-8");
+	}
+
+	private static void check(String className, String product, String word, String otherWord)
+			throws Exception {
+		Class type = driverClass(className);
+		String text = banner(type);
+		assertTrue(text, text.startsWith(product + " JDBC3.0 Driver (Version "));
+		assertTrue(text, text.contains("For Evaluation Purpose"));
+
+		Driver driver = DriverManager.getDriver("jdbc:" + word + ":/tmp/start-test");
+		assertSame(type, driver.getClass());
+		assertTrue(driver.acceptsURL("JDBC:" + word.toUpperCase() + ":data?charSet=Cp1252"));
+		assertFalse(driver.acceptsURL("jdbc:" + otherWord + ":/tmp/start-test"));
+		String version = " " + driver.getMajorVersion() + "." + driver.getMinorVersion() + ".";
+		assertTrue(driver + " has version" + version, driver.toString().contains(version));
+	}
+
+	@Test
+	public void dbfDriverStarts() throws Exception {
+		check("com.dorlafen.sql.dbf.DBFDriver", "Acme DBF", "dbf", "access");
+	}
+
+	@Test
+	public void accessDriverStarts() throws Exception {
+		check("com.dorlafen.sql.access.AccessDriver", "Acme Access", "access", "json");
+	}
+
+	@Test
+	public void jsonDriverStarts() throws Exception {
+		check("com.dorlafen.sql.json.JsonDriver", "Acme Json", "json", "dbf");
+	}
+}

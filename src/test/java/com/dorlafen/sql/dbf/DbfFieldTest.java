@@ -1,0 +1,66 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dorlafen.sql.DataType;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+import org.junit.Test;
+
+/** How DBF field descriptors map to SQL types and how declared columns become DBF fields. */
+public class DbfFieldTest {
+
+    private static DbfField define(String name, DataType dt, boolean extendedHeader, boolean vfp,
+            boolean longTxt) throws SQLException {
+        dt.setColumnName(name);
+        DbfField field = new DbfField(0, 1);
+        DbfField.fromDefinition(field, dt, extendedHeader, vfp, longTxt, false, "ISO8859_1");
+        return field;
+    }
+
+    @Test
+    public void headerTypeBytesGiveSqlTypes() {
+        assertEquals(Types.VARCHAR, DbfField.sqlTypeOf((byte) 'C', false, (short) 3));
+        assertEquals(Types.CHAR, DbfField.sqlTypeOf((byte) 'C', false, (short) 50));
+        assertEquals(Types.NUMERIC, DbfField.sqlTypeOf((byte) 'N', false, (short) 3));
+        assertEquals(Types.DATE, DbfField.sqlTypeOf((byte) 'D', false, (short) 3));
+        assertEquals(Types.DOUBLE, DbfField.sqlTypeOf((byte) 'B', false, (short) 48));
+        assertEquals(Types.LONGVARBINARY, DbfField.sqlTypeOf((byte) 'B', true, (short) 4));
+        assertEquals(-80298029, DbfField.sqlTypeOf((byte) 'Z', false, (short) 3));
+    }
+
+    @Test
+    public void declaredColumnsBecomeFieldsOfTheirWidth() throws Exception {
+        DbfField price = define("price", new DataType(Types.DECIMAL, 8, 2, null), false, false, false);
+        assertEquals('F', price.dbfType);
+        assertEquals(9, price.getPrecision());
+        assertEquals(2, price.getScale());
+        assertEquals("PRICE", new String(price.getNameBytes("ISO8859_1"), "ISO8859_1"));
+
+        DbfField text = define("t", new DataType(Types.VARCHAR, 300, 0, null), false, false, false);
+        assertEquals('C', text.dbfType);
+        assertEquals(255, text.getPrecision());
+        assertEquals(300, define("t", new DataType(Types.VARCHAR, 300, 0, null), false, false, true).getPrecision());
+
+        DbfField big = define("n", new DataType(Types.BIGINT, 0, 0, null), false, false, false);
+        assertEquals('N', big.dbfType);
+        assertEquals(20, big.getPrecision());
+
+        DbfField memo = define("m", new DataType(Types.LONGVARCHAR, 0, 0, null), false, true, false);
+        assertEquals('M', memo.dbfType);
+        assertEquals(4, memo.getPrecision());
+    }
+
+    @Test
+    public void unknownTypesAreRefused() throws Exception {
+        try {
+            define("x", new DataType(Types.OTHER, 0, 0, "Hologram"), false, false, false);
+            fail("an OTHER type that is neither Currency nor Graphics must be refused");
+        } catch (SQLException e) {
+            assertEquals(139264, e.getErrorCode());
+        }
+    }
+}

@@ -16,6 +16,12 @@ public abstract class AggregateExpression implements Expression {
 
     public Object right;
 
+    /**
+     * The value tested by a condition with no left operand (the criteria of SUMIF): set for each
+     * value before the condition is evaluated.
+     */
+    public Object currentValue;
+
     protected AggregateExpression(int operator, Object left, Object right) {
         this.operator = operator;
         this.left = left;

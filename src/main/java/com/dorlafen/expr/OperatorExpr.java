@@ -2,6 +2,7 @@ package com.dorlafen.expr;
 
 import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.ResultHolder;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -17,14 +18,15 @@ import java.util.Map;
  * contained in right); comparisons 1031 &gt;, 1032 &lt;, 1033 &gt;=, 1034 &lt;=, 1035 &lt;&gt;,
  * 1036 = (strings compared without trailing blanks), 1037 == (exact); logic 1041 NOT, 1042 AND,
  * 1043 OR (three-valued); bitwise 1058 ~, 1063 &amp;, 1064 |, 1065 &lt;&lt;, 1066 &gt;&gt;;
- * 1071 LIKE, 1072 ILIKE; 1076 IS NOT NULL, 1077 IS NULL; 1079 BETWEEN (right = {low, high});
- * 1081 IN (right = the values or a sub-query); 1082 EXISTS (left = Boolean.TRUE for NOT EXISTS);
+ * 1071 LIKE, 1072 ILIKE; 1076 IS NOT NULL, 1077 IS NULL; 1078 BETWEEN (right = {NOT, low, high});
+ * 1081 IN (right = {NOT, the values or a sub-query}); NOT is Boolean.TRUE when negated, else null;
+ * 1082 EXISTS (left = Boolean.TRUE for NOT EXISTS);
  * JSON 1101 -&gt;, 1102 -&gt;&gt;, 1105 #&gt;, 1106 #&gt;&gt;; 1201 array element (right = the
  * indexes).
  */
 public class OperatorExpr extends AggregateExpression {
 
-    /** NOT LIKE, NOT IN, NOT BETWEEN. */
+    /** NOT LIKE. */
     public boolean not;
 
     /** The escape character of LIKE, or null. */
@@ -39,9 +41,11 @@ public class OperatorExpr extends AggregateExpression {
 
     /** <code>check [NOT] IN operand</code>: operand is one value, the values, or a sub-query. */
     public static OperatorExpr createIn(Object check, Boolean not, Object operand) {
-        OperatorExpr expr = new OperatorExpr(1081, check, operand);
-        expr.not = not != null && not.booleanValue();
-        return expr;
+        Object[] items = operand instanceof Object[] ? (Object[]) operand : new Object[] { operand };
+        Object[] right = new Object[items.length + 1];
+        right[0] = not != null && not.booleanValue() ? Boolean.TRUE : null;
+        System.arraycopy(items, 0, right, 1, items.length);
+        return new OperatorExpr(1081, check, right);
     }
 
     /** <code>left [NOT] LIKE|ILIKE pattern [ESCAPE c]</code>. */
@@ -59,8 +63,8 @@ public class OperatorExpr extends AggregateExpression {
      */
     public static OperatorExpr createBetween(Object value, Boolean not, Object low, Object high,
             Boolean symmetric) {
-        OperatorExpr expr = new OperatorExpr(1079, value, new Object[] { low, high });
-        expr.not = not != null && not.booleanValue();
+        OperatorExpr expr = new OperatorExpr(1078, value, new Object[] {
+                not != null && not.booleanValue() ? Boolean.TRUE : null, low, high });
         expr.symmetric = symmetric != null && symmetric.booleanValue();
         return expr;
     }
@@ -95,11 +99,12 @@ public class OperatorExpr extends AggregateExpression {
                     escape == null ? '\0' : escape.charValue(), operator == 1072);
             return Boolean.valueOf(m != not);
         }
-        case 1079: {
+        case 1078: {
             Object v = ExprFactory.evaluate(left, flags, charset);
             Object[] bounds = (Object[]) right;
-            Object lo = ExprFactory.evaluate(bounds[0], flags, charset);
-            Object hi = ExprFactory.evaluate(bounds[1], flags, charset);
+            boolean not = Boolean.TRUE.equals(bounds[0]);
+            Object lo = ExprFactory.evaluate(bounds[1], flags, charset);
+            Object hi = ExprFactory.evaluate(bounds[2], flags, charset);
             if (v == null || lo == null || hi == null)
                 return null;
             if (symmetric && compare(lo, hi, false, charset) > 0) {
@@ -112,7 +117,10 @@ public class OperatorExpr extends AggregateExpression {
         }
         case 1081: {
             Object v = ExprFactory.evaluate(left, flags, charset);
-            Object[] values = values(ExprFactory.evaluate(right, flags, charset), flags, charset);
+            Object[] list = (Object[]) right;
+            boolean not = Boolean.TRUE.equals(list[0]);
+            Object[] values = list.length == 2 ? values(ExprFactory.evaluate(list[1], flags, charset),
+                    flags, charset) : values(java.util.Arrays.copyOfRange(list, 1, list.length), flags, charset);
             if (v == null)
                 return values.length == 0 ? Boolean.valueOf(not) : null;
             boolean sawNull = false;
@@ -136,7 +144,22 @@ public class OperatorExpr extends AggregateExpression {
         default:
             break;
         }
-        Object l = ExprFactory.evaluate(left, flags, charset);
+        Object l = left == null ? currentValue : ExprFactory.evaluate(left, flags, charset);
+        if (operator >= 1031 && operator <= 1037 && right instanceof ResultHolder
+                && (((ResultHolder) right).kind == 1083 || ((ResultHolder) right).kind == 1084)) {
+            // x op ALL (sub-query): true when true for every row; x op ANY: for some row
+            Boolean decisive = Boolean.valueOf(((ResultHolder) right).kind == 1084);
+            Object[] rows = values(ExprFactory.evaluate(right, flags, charset), flags, charset);
+            boolean sawNull = false;
+            for (int i = 0; i < rows.length; i++) {
+                Object c = apply(operator, l, rows[i], charset);
+                if (decisive.equals(c))
+                    return decisive;
+                if (c == null)
+                    sawNull = true;
+            }
+            return sawNull ? null : Boolean.valueOf(!decisive.booleanValue());
+        }
         if (right == null && isUnary(operator))
             return apply(operator, l, null, charset);
         return apply(operator, l, ExprFactory.evaluate(right, flags, charset), charset);
@@ -417,11 +440,11 @@ public class OperatorExpr extends AggregateExpression {
             if (Boolean.TRUE.equals(left))
                 buffer.append("NOT ");
             return ExprFactory.appendTo(buffer.append("EXISTS "), right);
-        case 1079: {
+        case 1078: {
             Object[] b = (Object[]) right;
-            ExprFactory.appendTo(buffer, left).append(not ? " NOT BETWEEN " : " BETWEEN ");
-            ExprFactory.appendTo(buffer, b[0]).append(" AND ");
-            return ExprFactory.appendTo(buffer, b[1]);
+            ExprFactory.appendTo(buffer, left).append(b[0] != null ? " NOT BETWEEN " : " BETWEEN ");
+            ExprFactory.appendTo(buffer, b[1]).append(" AND ");
+            return ExprFactory.appendTo(buffer, b[2]);
         }
         case 1201: {
             ExprFactory.appendTo(buffer, left);
@@ -435,12 +458,13 @@ public class OperatorExpr extends AggregateExpression {
         }
         buffer.append('(');
         ExprFactory.appendTo(buffer, left);
-        buffer.append(not ? " NOT" : "").append(op);
-        if (operator == 1081 && right instanceof Object[]) {
+        boolean in = operator == 1081 && right instanceof Object[];
+        buffer.append(not || in && ((Object[]) right)[0] != null ? " NOT" : "").append(op);
+        if (in) {
             Object[] a = (Object[]) right;
             buffer.append('(');
-            for (int i = 0; i < a.length; i++)
-                ExprFactory.appendTo(i == 0 ? buffer : buffer.append(", "), a[i]);
+            for (int i = 1; i < a.length; i++)
+                ExprFactory.appendTo(i == 1 ? buffer : buffer.append(", "), a[i]);
             buffer.append(')');
         } else {
             ExprFactory.appendTo(buffer, right);

@@ -33,7 +33,7 @@ public final class TypeChecker {
             switch (op.operator) {
             case 1031: case 1032: case 1033: case 1034: case 1035: case 1036: case 1037:
             case 1041: case 1042: case 1043: case 1062: case 1071: case 1072: case 1076:
-            case 1077: case 1079: case 1081: case 1082:
+            case 1077: case 1078: case 1081: case 1082:
                 return Types.BIT;
             case 1061:
             case 1102:

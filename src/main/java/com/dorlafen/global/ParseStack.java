@@ -7,4 +7,9 @@ package com.dorlafen.global;
 public interface ParseStack {
 
 	Object at(int index);
+
+	/** The name the XQuery actions (003 tables/ParseActions) call at by. */
+	default Object elementAt(int index) {
+		return at(index);
+	}
 }

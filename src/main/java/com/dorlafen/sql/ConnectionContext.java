@@ -36,9 +36,10 @@ public class ConnectionContext {
 	public boolean readOnly = false;
 
 	/**
-	 * ResultSet.HOLD_CURSORS_OVER_COMMIT.
+	 * ResultSet.CLOSE_CURSORS_AT_COMMIT, the default the metadata reports
+	 * (DorlafenDatabaseMetaData.getResultSetHoldability).
 	 */
-	public int holdability = 1;
+	public int holdability = 2;
 
 	/**
 	 * Changes (LogEntry) since the last commit, oldest first.

@@ -66,7 +66,8 @@ public abstract class DbfFile extends PageCacheBase {
     public String charset;
 
     /**
-     * Set while the file is written in bulk (created or rebuilt) rather than entry by entry.
+     * Set when other processes share the file: released pages are then not reused, and every
+     * change raises the change counter in the header so that the others reload.
      */
     public boolean writable;
 
@@ -104,6 +105,10 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public AbstractLobStream getStorage() {
         return streams[streamIndex];
+    }
+
+    public AbstractLobStream getCurrentFile() {
+        return getStorage();
     }
 
     public AbstractLobStream pageStore() {
@@ -168,14 +173,10 @@ public abstract class DbfFile extends PageCacheBase {
     public abstract boolean flush(boolean bumpCounter) throws SQLException;
 
     /**
-     * Ends or starts a bulk write. Ending it writes the header, which holds the new root.
+     * Called at the end of a bulk build: writes the header, which holds the new root.
      */
-    public void setBuilding(boolean building) throws SQLException {
-        boolean wasBuilding = writable;
-        writable = building;
-        if (wasBuilding && !building) {
-            flush(false);
-        }
+    public void setBuilding(boolean bumpCounter) throws SQLException {
+        flush(bumpCounter);
     }
 
     /**

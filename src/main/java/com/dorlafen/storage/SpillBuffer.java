@@ -36,6 +36,17 @@ public class SpillBuffer {
         this.memory = new byte[recordLength * Math.min(this.memoryRecords, 16)];
     }
 
+    /**
+     * As the 7.1.252 index nodes create it: expectedRecords, the size of the sorted input the
+     * level entries come from, bounds the memory taken at the start.
+     */
+    public SpillBuffer(int recordLength, long expectedRecords, int memoryRecords) {
+        this(recordLength, (Session) null, memoryRecords);
+        if (expectedRecords >= 1 && expectedRecords < Math.min(this.memoryRecords, 16)) {
+            this.memory = new byte[recordLength * (int) expectedRecords];
+        }
+    }
+
     /** Appends the first recordLength bytes of record. */
     public void append(byte[] record) throws SQLException {
         if (count < memoryRecords) {

@@ -95,7 +95,10 @@ class XmlReader {
 		{
 			DocumentType type = new DocumentType();
 			type.name = (String) value(stack, top - 3);
-			type.externalIds = (String[]) value(stack, top - 2);
+			String[] ids = (String[]) value(stack, top - 2);
+			// written back as they stand (XmlUtil.writeIds), so kept with their quotes
+			if (ids != null)
+				type.externalIds = new String[] { ids[0] == null ? null : quote(ids[0]), quote(ids[1]) };
 			type.internalSubset = (ObjectArrayList) value(stack, top - 1);
 			return new Token(6, type);
 		}

@@ -7,6 +7,7 @@ import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.Session;
 import com.dorlafen.storage.StoreFile;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
@@ -19,6 +20,9 @@ public final class FileFactory {
 
 	/** How many times each file (by key) is open now through open. */
 	private static final HashMap openCounts = new HashMap();
+
+	/** Work files made by createPage, by their store: each is deleted when its store is closed. */
+	private static final HashMap workFiles = new HashMap();
 
 	private FileFactory() {
 	}
@@ -40,6 +44,12 @@ public final class FileFactory {
 
 	/** Counts a file as closed; a second close of the same one changes nothing. */
 	static void closed(PageContext page) {
+		File work;
+		synchronized (workFiles) {
+			work = (File) workFiles.remove(page);
+		}
+		if (work != null)
+			work.delete();
 		synchronized (openCounts) {
 			String key = page.openKey;
 			if (key == null)
@@ -84,6 +94,55 @@ public final class FileFactory {
 			return page;
 		}
 		throw SQLState.SQLException("Failed to open " + file + ": no random access to this kind of file.", 393216);
+	}
+
+	/** Opens file, creating it when it is missing (modes 0 to 3); the same as open. */
+	public static PageContext create(DatabaseFile file, int mode, int flags, Session options, int blockSize)
+			throws SQLException {
+		return open(file, mode, flags, options, blockSize);
+	}
+
+	/**
+	 * A new, empty work file (a temporary index and the like) named prefix and a unique number,
+	 * in the folder of the system property java.io.tmpdir, open for reading and writing. It is
+	 * deleted when it is closed, or at the latest when the program ends.
+	 */
+	public static PageContext createPage(String prefix, Session options) throws SQLException {
+		File work;
+		try {
+			work = File.createTempFile(prefix, ".tmp");
+		} catch (IOException e) {
+			throw SQLState.SQLException("Failed to create a work file " + prefix + ": " + e.getMessage(), 393216);
+		}
+		work.deleteOnExit();
+		PageContext page = new RandomAccessStore(work.getPath(), work, 0, 4096);
+		synchronized (workFiles) {
+			workFiles.put(page, work);
+		}
+		return page;
+	}
+
+	/**
+	 * The file or folder a connection path names: a local path, or a file: URL. The driver
+	 * context (for pools of remote connections) is taken for paths of other URL schemes, which
+	 * this program has no file system for yet.
+	 */
+	public static DatabaseFile fromPath(String path, Object context, Session options) throws SQLException {
+		String local = path;
+		if (local.regionMatches(true, 0, "file:", 0, 5)) {
+			local = local.substring(5);
+			// file:///C:/x and file:///x keep one slash before the path
+			if (local.startsWith("///")) {
+				String rest = local.substring(3);
+				local = rest.length() > 1 && rest.charAt(1) == ':' ? rest : local.substring(2);
+			}
+		} else {
+			int scheme = local.indexOf("://");
+			if (scheme > 1)
+				throw SQLState.SQLException("Failed to open " + path + ": no file system for "
+						+ local.substring(0, scheme) + " paths.", 393216);
+		}
+		return new LocalFile(new File(local), options);
 	}
 
 	/**

@@ -191,6 +191,14 @@ public abstract class PageContext {
 		write(position, b, offset, len);
 	}
 
+	/**
+	 * Sets the one-byte field at position to value (its low byte), e.g. the format version byte of
+	 * a database header.
+	 */
+	public final void setOption(long position, int value) throws SQLException {
+		write(position, new byte[] { (byte) value }, 0, 1);
+	}
+
 	/** Writes value as four little-endian bytes at position. */
 	public final void writeValue(long position, int value) throws SQLException {
 		byte[] b = new byte[4];

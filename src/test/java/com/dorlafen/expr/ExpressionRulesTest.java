@@ -108,4 +108,25 @@ public class ExpressionRulesTest {
         Object div = ExprFactory.createOperator(1054, 5, 0, 0, null);
         assertEquals(OperatorExpr.class, div.getClass());
     }
+
+    @Test
+    public void defaultTermsAreRead() throws SQLException {
+        assertEquals(FunctionNode.class, ExprFactory.parse("now").getClass());
+        assertEquals(Integer.valueOf(42), ExprFactory.parse(" 42 "));
+        assertEquals("it's", ExprFactory.parse("'it''s'"));
+        assertEquals("price", ((Constant) ExprFactory.parse("price")).getText());
+    }
+
+    @Test
+    public void inAndBetweenKeepTheEngineLayout() throws SQLException {
+        OperatorExpr in = OperatorExpr.createIn(col(2), Boolean.TRUE, new Object[] { 1, 2 });
+        assertEquals(1081, in.operator);
+        assertEquals(Boolean.TRUE, ((Object[]) in.right)[0]);
+        assertEquals(Boolean.FALSE, eval(in));
+        assertEquals("(c NOT IN (1, 2))", in.toString());
+        OperatorExpr between = OperatorExpr.createBetween(col(5), null, 1, 9, null);
+        assertEquals(1078, between.operator);
+        assertNull(((Object[]) between.right)[0]);
+        assertEquals("c BETWEEN 1 AND 9", between.toString());
+    }
 }

@@ -81,4 +81,22 @@ public class AbstractStreamTest {
 		assertTrue(s.isReady());
 		assertFalse(f.exists());
 	}
+
+	@Test
+	public void recordInputStreamReadsTheBufferWithSkipAndMark() throws Exception {
+		AbstractStream s = new ByteBufferStream();
+		s.writeAt(0, "abcdefgh".getBytes("ISO8859_1"), 0, 8);
+		RecordInputStream in = new RecordInputStream(s);
+		assertEquals('a', in.read());
+		in.mark(0);
+		assertEquals(3, in.skip(3));
+		assertEquals('e', in.read());
+		assertEquals(3, in.available());
+		in.reset();
+		byte[] b = new byte[10];
+		assertEquals(7, in.read(b, 0, 10));
+		assertEquals("bcdefgh", new String(b, 0, 7, "ISO8859_1"));
+		assertEquals(0, in.skip(5));
+		assertEquals(-1, in.read());
+	}
 }

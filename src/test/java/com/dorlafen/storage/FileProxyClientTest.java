@@ -32,7 +32,7 @@ public class FileProxyClientTest {
 
 	@Before
 	public void startServer() throws Exception {
-		File stub = new File("stubs/src/main/java/com/dorlafen/stubs/FileProxyServer.java");
+		File stub = stubSource();
 		File classes = Files.createTempDirectory("fpxc").toFile();
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		assertEquals(0, javac.run(null, null, null, "-d", classes.getPath(), stub.getPath()));
@@ -44,9 +44,23 @@ public class FileProxyClientTest {
 		c.getMethod("start").invoke(server);
 	}
 
+	/**
+	 * The server's source under the project folder: Maven runs tests there; a runner that starts
+	 * the JVM elsewhere is found through basedir or the folder it left (OLDPWD).
+	 */
+	static File stubSource() {
+		String rel = "stubs/src/main/java/com/dorlafen/stubs/FileProxyServer.java";
+		String[] roots = { System.getProperty("basedir"), System.getProperty("user.dir"), System.getenv("OLDPWD") };
+		for (String root : roots)
+			if (root != null && new File(root, rel).isFile())
+				return new File(root, rel);
+		throw new IllegalStateException(rel + " not found from " + java.util.Arrays.asList(roots));
+	}
+
 	@After
 	public void stopServer() throws Exception {
-		server.close();
+		if (server != null)
+			server.close();
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  */
 class RecordInputStream extends InputStream {
 
-    private ArchiveStream source;
+    private AbstractStream source;
 
     protected byte[] singleByte = new byte[1];
     /**
@@ -18,7 +18,7 @@ class RecordInputStream extends InputStream {
     protected int position;
     protected int markPosition = 0;
 
-    protected RecordInputStream(ArchiveStream source) {
+    protected RecordInputStream(AbstractStream source) {
         this.source = source;
     }
 

@@ -1680,4 +1680,272 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
         return this.getRow() < 1;
     }
 
+
+    // ------------------------------------------------------------------ JDBC 4 members
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    /** The holdability of the statement that made this set; without one, cursors are held. */
+    public int getHoldability() throws SQLException {
+        return statement != null ? statement.getResultSetHoldability() : HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw SQLState.SQLException(getClass().getName() + " is not a wrapper for " + iface.getName() + ".", 139264);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    /**
+     * The column's value as the given class, by the getter of that type; SQL NULL gives null for
+     * every class. A class no getter yields fails as an invalid cast.
+     */
+    public <T> T getObject(int col, Class<T> type) throws SQLException {
+        if (type == null)
+            throw SQLState.SQLException("Type is null in ResultSet.getObject(int, Class).", 139264);
+        Object value;
+        if (type == String.class)
+            value = getString(col);
+        else if (type == Integer.class)
+            value = Integer.valueOf(getInt(col));
+        else if (type == Long.class)
+            value = Long.valueOf(getLong(col));
+        else if (type == Short.class)
+            value = Short.valueOf(getShort(col));
+        else if (type == Byte.class)
+            value = Byte.valueOf(getByte(col));
+        else if (type == Double.class)
+            value = Double.valueOf(getDouble(col));
+        else if (type == Float.class)
+            value = Float.valueOf(getFloat(col));
+        else if (type == Boolean.class)
+            value = Boolean.valueOf(getBoolean(col));
+        else if (type == BigDecimal.class)
+            value = getBigDecimal(col);
+        else if (type == Date.class)
+            value = getDate(col);
+        else if (type == Time.class)
+            value = getTime(col);
+        else if (type == Timestamp.class)
+            value = getTimestamp(col);
+        else if (type == byte[].class)
+            value = getBytes(col);
+        else if (type == Blob.class)
+            value = getBlob(col);
+        else if (type == Clob.class)
+            value = getClob(col);
+        else if (type == URL.class)
+            value = getURL(col);
+        else {
+            value = getObject(col);
+            if (value != null && !type.isInstance(value))
+                throw SQLState.SQLException("Can't convert " + value.getClass().getName() + " value of column "
+                        + col + " to " + type.getName() + ".", 0x22018);
+        }
+        return wasNull() ? null : type.cast(value);
+    }
+
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+        return getObject(findColumn(columnName), type);
+    }
+
+    public String getNString(int col) throws SQLException {
+        return getString(col);
+    }
+
+    public String getNString(String columnName) throws SQLException {
+        return getString(columnName);
+    }
+
+    public Reader getNCharacterStream(int col) throws SQLException {
+        return getCharacterStream(col);
+    }
+
+    public Reader getNCharacterStream(String columnName) throws SQLException {
+        return getCharacterStream(columnName);
+    }
+
+    public void updateNString(int col, String x) throws SQLException {
+        updateString(col, x);
+    }
+
+    public void updateNString(String columnName, String x) throws SQLException {
+        updateString(columnName, x);
+    }
+
+    /** The length of a stream update: it must fit the int the engine's stream updates take. */
+    private static int streamLength(long length) throws SQLException {
+        if (length < 0 || length > Integer.MAX_VALUE)
+            throw SQLState.SQLException("Invalid stream length: " + length, 139264);
+        return (int) length;
+    }
+
+    public void updateAsciiStream(int col, InputStream x, long length) throws SQLException {
+        updateAsciiStream(col, x, streamLength(length));
+    }
+
+    public void updateAsciiStream(String col, InputStream x, long length) throws SQLException {
+        updateAsciiStream(findColumn(col), x, streamLength(length));
+    }
+
+    /** Without a length the stream is read to its end. */
+    public void updateAsciiStream(int col, InputStream x) throws SQLException {
+        updateObject(col, ValueConverter.toBytes(x, null));
+    }
+
+    public void updateAsciiStream(String col, InputStream x) throws SQLException {
+        updateAsciiStream(findColumn(col), x);
+    }
+
+    public void updateBinaryStream(int col, InputStream x, long length) throws SQLException {
+        updateBinaryStream(col, x, streamLength(length));
+    }
+
+    public void updateBinaryStream(String col, InputStream x, long length) throws SQLException {
+        updateBinaryStream(findColumn(col), x, streamLength(length));
+    }
+
+    public void updateBinaryStream(int col, InputStream x) throws SQLException {
+        updateObject(col, ValueConverter.toBytes(x, null));
+    }
+
+    public void updateBinaryStream(String col, InputStream x) throws SQLException {
+        updateBinaryStream(findColumn(col), x);
+    }
+
+    public void updateCharacterStream(int col, Reader x, long length) throws SQLException {
+        updateCharacterStream(col, x, streamLength(length));
+    }
+
+    public void updateCharacterStream(String col, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(col), x, streamLength(length));
+    }
+
+    public void updateCharacterStream(int col, Reader x) throws SQLException {
+        updateObject(col, ValueConverter.asString(x, null));
+    }
+
+    public void updateCharacterStream(String col, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(col), x);
+    }
+
+    public void updateNCharacterStream(int col, Reader x, long length) throws SQLException {
+        updateCharacterStream(col, x, length);
+    }
+
+    public void updateNCharacterStream(String col, Reader x, long length) throws SQLException {
+        updateCharacterStream(col, x, length);
+    }
+
+    public void updateNCharacterStream(int col, Reader x) throws SQLException {
+        updateCharacterStream(col, x);
+    }
+
+    public void updateNCharacterStream(String col, Reader x) throws SQLException {
+        updateCharacterStream(col, x);
+    }
+
+    public void updateBlob(int col, InputStream x, long length) throws SQLException {
+        updateBinaryStream(col, x, length);
+    }
+
+    public void updateBlob(String col, InputStream x, long length) throws SQLException {
+        updateBinaryStream(col, x, length);
+    }
+
+    public void updateBlob(int col, InputStream x) throws SQLException {
+        updateBinaryStream(col, x);
+    }
+
+    public void updateBlob(String col, InputStream x) throws SQLException {
+        updateBinaryStream(col, x);
+    }
+
+    public void updateClob(int col, Reader x, long length) throws SQLException {
+        updateCharacterStream(col, x, length);
+    }
+
+    public void updateClob(String col, Reader x, long length) throws SQLException {
+        updateCharacterStream(col, x, length);
+    }
+
+    public void updateClob(int col, Reader x) throws SQLException {
+        updateCharacterStream(col, x);
+    }
+
+    public void updateClob(String col, Reader x) throws SQLException {
+        updateCharacterStream(col, x);
+    }
+
+    public void updateNClob(int col, java.sql.NClob x) throws SQLException {
+        updateClob(col, x);
+    }
+
+    public void updateNClob(String col, java.sql.NClob x) throws SQLException {
+        updateClob(col, x);
+    }
+
+    public void updateNClob(int col, Reader x, long length) throws SQLException {
+        updateCharacterStream(col, x, length);
+    }
+
+    public void updateNClob(String col, Reader x, long length) throws SQLException {
+        updateCharacterStream(col, x, length);
+    }
+
+    public void updateNClob(int col, Reader x) throws SQLException {
+        updateCharacterStream(col, x);
+    }
+
+    public void updateNClob(String col, Reader x) throws SQLException {
+        updateCharacterStream(col, x);
+    }
+
+    // The engine has no NCLOB, ROWID or SQLXML values.
+
+    public java.sql.NClob getNClob(int col) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("NCLOB values are not supported.");
+    }
+
+    public java.sql.NClob getNClob(String col) throws SQLException {
+        return getNClob(findColumn(col));
+    }
+
+    public java.sql.RowId getRowId(int col) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("ROWID values are not supported.");
+    }
+
+    public java.sql.RowId getRowId(String col) throws SQLException {
+        return getRowId(findColumn(col));
+    }
+
+    public void updateRowId(int col, java.sql.RowId x) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("ROWID values are not supported.");
+    }
+
+    public void updateRowId(String col, java.sql.RowId x) throws SQLException {
+        updateRowId(findColumn(col), x);
+    }
+
+    public java.sql.SQLXML getSQLXML(int col) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("SQLXML values are not supported.");
+    }
+
+    public java.sql.SQLXML getSQLXML(String col) throws SQLException {
+        return getSQLXML(findColumn(col));
+    }
+
+    public void updateSQLXML(int col, java.sql.SQLXML x) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("SQLXML values are not supported.");
+    }
+
+    public void updateSQLXML(String col, java.sql.SQLXML x) throws SQLException {
+        updateSQLXML(findColumn(col), x);
+    }
 }

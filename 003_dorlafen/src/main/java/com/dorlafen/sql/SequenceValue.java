@@ -122,7 +122,7 @@ public class SequenceValue implements Expression {
         }
     }
 
-    public Object getValue(int maxWidth, String characterSet) throws SQLException {
+    public Object evaluate(int maxWidth, String characterSet) throws SQLException {
         SequenceState stats = SequenceRegistry.getState(this);
         // Holding the state's lock makes the emptiness check, refill and read one step for threads
         // using the same state.

@@ -29,7 +29,7 @@ public class UpdatableResultSet extends AbstractResultSet
 
   protected int getCachedRowCount()
   {
-    return this.rows.size();
+    return this.dataStore.size();
   }
 
   public String getCursorName()
@@ -51,11 +51,11 @@ public class UpdatableResultSet extends AbstractResultSet
       throw SQLState.SQLException("Can't call ResultSet.insertRow() because it is not updatable.", 139264);
     }
 
-    if (this.rowIndex != -2147483648) {
+    if (this.currentRow != -2147483648) {
       throw SQLState.SQLException("ResultSet.insertRow() called when not on the insert row.", 139264);
     }
 
-    this.rows.add(ArrayUtils.copyOf(this.insertValues));
+    this.dataStore.add(ArrayUtils.copyOf(this.updatedValues));
   }
 
   public void deleteRow()
@@ -68,7 +68,7 @@ public class UpdatableResultSet extends AbstractResultSet
 
     // moveToRelative(0) reloads the row that is now at the same position. If the removed row was
     // the final one, it moves after the last row instead.
-    this.rows.removeIndex(this.rowIndex);
+    this.dataStore.removeIndex(this.currentRow);
     clearWarnings();
     moveToRelative(0);
   }
@@ -76,7 +76,7 @@ public class UpdatableResultSet extends AbstractResultSet
   public void refreshRow()
     throws SQLException
   {
-    if (this.rowIndex == -2147483648) {
+    if (this.currentRow == -2147483648) {
       throw SQLState.SQLException("ResultSet.refreshRow() called when on the insert row.", 139264);
     }
 
@@ -91,11 +91,11 @@ public class UpdatableResultSet extends AbstractResultSet
     if (!this.dirty) return;
     checkNotInsertRow();
     try {
-      for (int c = 0; c < this.columnUpdated.length; c++) {
-        if (!this.columnUpdated[c]) continue;
-        this.currentRow[c] = this.insertValues[c];
-        this.columnUpdated[c] = false;
-        this.insertValues[c] = null;
+      for (int c = 0; c < this.updatedFlags.length; c++) {
+        if (!this.updatedFlags[c]) continue;
+        this.currentRowData[c] = this.updatedValues[c];
+        this.updatedFlags[c] = false;
+        this.updatedValues[c] = null;
       }
     }
     catch (NullPointerException e) {
@@ -109,25 +109,25 @@ public class UpdatableResultSet extends AbstractResultSet
   private int checkNotInsertRow()
     throws SQLException
   {
-    if (this.rowIndex == -2147483648) {
+    if (this.currentRow == -2147483648) {
       throw SQLState.SQLException("ResultSet.refreshRow(), ResultSet.deleteRow(), and ResultSet.updateRow() can't be called when on the insert row.", 139264);
     }
 
-    return this.rowIndex;
+    return this.currentRow;
   }
 
   public boolean isAfterLast()
     throws SQLException
   {
-    return this.rowIndex >= this.rows.size();
+    return this.currentRow >= this.dataStore.size();
   }
 
   public boolean isLast()
     throws SQLException
   {
     // Before-first and the insert row have negative indexes, so neither counts as last.
-    if (this.rowIndex < 0) return false;
-    return this.rowIndex == this.rows.size() - 1;
+    if (this.currentRow < 0) return false;
+    return this.currentRow == this.dataStore.size() - 1;
   }
 
   public byte getTypeCode()
@@ -142,11 +142,11 @@ public class UpdatableResultSet extends AbstractResultSet
   public int countRows(boolean reset)
     throws SQLException
   {
-    return this.rows.size();
+    return this.dataStore.size();
   }
 
   public int getFetchSize() throws SQLException {
-    return this.rows.size();
+    return this.dataStore.size();
   }
 
   public String getEncoding() {
@@ -169,7 +169,7 @@ public class UpdatableResultSet extends AbstractResultSet
   }
 
   public UpdatableResultSet(UpdatableResultSet originalRs) {
-    this(originalRs.columns, originalRs.rows, originalRs.getEncoding());
+    this(originalRs.columnInfos, originalRs.dataStore, originalRs.getEncoding());
     this.cursorName = originalRs.cursorName;
     setConcurrency(originalRs.getConcurrency());
   }
@@ -181,9 +181,9 @@ public class UpdatableResultSet extends AbstractResultSet
   public Object clone()
   {
     Object obj = null;
-    obj = new UpdatableResultSet(this.columns, this.rows, this.encoding);
+    obj = new UpdatableResultSet(this.columnInfos, this.dataStore, this.encoding);
 
-    ((UpdatableResultSet)obj).columnLookup = this.columnLookup;
+    ((UpdatableResultSet)obj).columnIndexMap = this.columnIndexMap;
     return obj;
   }
 
@@ -196,12 +196,12 @@ public class UpdatableResultSet extends AbstractResultSet
   {
     this.closed = true;
 
-    this.metaColumns = null;
+    this.rowValues = null;
 
-    this.rows = null;
-    this.columns = null;
+    this.dataStore = null;
+    this.columnInfos = null;
 
-    this.columnLookup = null;
+    this.columnIndexMap = null;
 
     this.warnings = null;
   }
@@ -229,19 +229,19 @@ public class UpdatableResultSet extends AbstractResultSet
 
       out.writeObject(getEncoding());
 
-      int noColumns = this.columns == null ? 0 : this.columns.length;
+      int noColumns = this.columnInfos == null ? 0 : this.columnInfos.length;
 
       out.writeInt(noColumns);
       for (int i = 0; i < noColumns; i++)
-        out.writeObject(this.columns[i]);
+        out.writeObject(this.columnInfos[i]);
       int noRows;
       Object[] rowData;
-      noRows = this.rows == null ? 0 : this.rows.size();
+      noRows = this.dataStore == null ? 0 : this.dataStore.size();
 
       out.writeInt(noRows);
 
       for (int row = 0; row < noRows; row++) {
-        rowData = (Object[])this.rows.get2(row);
+        rowData = (Object[])this.dataStore.get2(row);
 
         if (rowData == null) {
           for (int col = 0; col < noColumns; col++)
@@ -318,20 +318,20 @@ public class UpdatableResultSet extends AbstractResultSet
 
       ByteArrayBuffer.writeString(out, getEncoding());
 
-      int noColumns = this.columns == null ? 0 : this.columns.length;
+      int noColumns = this.columnInfos == null ? 0 : this.columnInfos.length;
 
       out.writeInt(noColumns);
       for (int i = 0; i < noColumns; i++) {
-        ValueSerializer.writeValue(out, this.columns[i]);
+        ValueSerializer.writeValue(out, this.columnInfos[i]);
       }
       int noRows;  
       Object[] rowData;
-      noRows = this.rows == null ? 0 : this.rows.size();
+      noRows = this.dataStore == null ? 0 : this.dataStore.size();
 
       out.writeInt(noRows);
 
       for (int row = 0; row < noRows; row++) {
-        rowData = (Object[])this.rows.get2(row);
+        rowData = (Object[])this.dataStore.get2(row);
 
         if (rowData == null) {
           for (int col = 0; col < noColumns; col++)
@@ -367,29 +367,29 @@ public class UpdatableResultSet extends AbstractResultSet
     this.encoding = ((String)in.readObject());
     int noColumns = in.readInt();
 
-    this.columns = new ColumnMeta[noColumns];
-    this.metaColumns = this.columns;
+    this.columnInfos = new ColumnMeta[noColumns];
+    this.rowValues = this.columnInfos;
     for (int i = 0; i < noColumns; i++) {
-      this.columns[i] = ((ColumnMeta)in.readObject());
+      this.columnInfos[i] = ((ColumnMeta)in.readObject());
     }
 
     int noRows = in.readInt();
-    this.rows = new ObjectArrayList(noRows);
+    this.dataStore = new ObjectArrayList(noRows);
     for (int i = 0; i < noRows; i++) {
       Object[] row = new Object[noColumns];
       for (int col = 0; col < noColumns; col++)
         row[col] = in.readObject();
-      this.rows.add(row);
+      this.dataStore.add(row);
     }
     // 1007 is CONCUR_READ_ONLY, so sets read from a stream cannot be updated. Positions start
     // before the first row.
     setConcurrency(1007);
 
-    this.defaultFetchSize = 1000;
-    this.cursorPos = -1;
-    this.rowIndex = -1;
-    this.lastIndex = -1;
-    this.columnLookup = ColumnMeta.buildLookup(this.columns);
+    this.fetchSize = 1000;
+    this.cursorPosition = -1;
+    this.currentRow = -1;
+    this.savedRow = -1;
+    this.columnIndexMap = ColumnMeta.buildLookup(this.columnInfos);
   }
 
   /**
@@ -401,16 +401,18 @@ public class UpdatableResultSet extends AbstractResultSet
   {
     checkNotClosed();
 
-    this.cursorPos += rows;
+    this.cursorPosition += rows;
 
-    if ((this.cursorPos < 0) || (this.cursorPos >= this.rows.size())) {
-      if (this.cursorPos < 0) moveBeforeFirst(); else
+    if ((this.cursorPosition < 0) || (this.cursorPosition >= this.dataStore.size())) {
+      if (this.cursorPosition < 0) moveBeforeFirst(); else
         moveAfterLast();
       return false;
     }
 
-    this.currentRow = 
-      ((Object[])(Object[])this.rows.get2(this.cursorPos));
+    this.currentRowData = 
+      ((Object[])(Object[])this.dataStore.get2(this.cursorPosition));
+    // the row index follows the cursor (moveBeforeFirst/moveAfterLast set both)
+    this.currentRow = this.cursorPosition;
 
     return true;
   }
@@ -433,7 +435,7 @@ public class UpdatableResultSet extends AbstractResultSet
     throws SQLException
   {
     // 1003 is TYPE_FORWARD_ONLY. Row 1 is the first row, and 0 is rejected.
-    if (this.resultType == 1003)
+    if (this.resultSetType == 1003)
     {
       throw SQLState.SQLException("Called ResultSet.absolute(int row), but this resultset is TYPE_FORWARD_ONLY.", 139264);
     }
@@ -456,7 +458,7 @@ public class UpdatableResultSet extends AbstractResultSet
       destRow = countRows(true) + row;
     }
 
-    if ((destRow < 0) || (destRow >= this.rows.size())) {
+    if ((destRow < 0) || (destRow >= this.dataStore.size())) {
       if (destRow < 0) moveBeforeFirst(); else
         moveAfterLast();
       return false;
@@ -464,10 +466,58 @@ public class UpdatableResultSet extends AbstractResultSet
 
     // If the target is behind the cursor and nearer the start than the cursor, it is reached by
     // restarting from before the first row.
-    if ((destRow < this.cursorPos) && (destRow < this.cursorPos - destRow)) {
+    if ((destRow < this.cursorPosition) && (destRow < this.cursorPosition - destRow)) {
       moveBeforeFirst();
     }
 
-    return moveToRelative(destRow - this.cursorPos);
+    return moveToRelative(destRow - this.cursorPosition);
+  }
+
+  // The names the base classes give these steps.
+
+  protected int getRowCount2() {
+    return getCachedRowCount();
+  }
+
+  protected ColumnMeta[] createColumnArray(Object[] columnValues) {
+    return toColumns(columnValues);
+  }
+
+  public int readBlock(boolean reset) throws SQLException {
+    return countRows(reset);
+  }
+
+  protected boolean fetchRelative(int skip) throws SQLException {
+    return moveToRelative(skip);
+  }
+
+  protected void moveBeforeFirst() throws SQLException {
+    resetToBeforeFirst();
+  }
+
+  protected void moveAfterLast() throws SQLException {
+    resetToAfterLast();
+  }
+
+  /** Drops pending column updates (and leaves the insert row) before a move. */
+  protected void resetMoveState() throws SQLException {
+    clearRowState();
+  }
+
+  /** Reads the current row again from the rows; pending column updates are dropped. */
+  protected void reloadRow() throws SQLException {
+    checkNotClosed();
+    clearUpdateState();
+    if (this.cursorPosition >= 0 && this.cursorPosition < this.dataStore.size())
+      this.currentRowData = (Object[]) this.dataStore.get2(this.cursorPosition);
+  }
+
+  /** The cursor name stands for the table name here, as in CachedResultSet. */
+  public String getTableName() {
+    return this.cursorName;
+  }
+
+  protected void setType(int type) {
+    setResultSetType(type);
   }
 }

@@ -378,6 +378,25 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
         return getLength();
     }
 
+    /**
+     * The same operations under the names the older index files use.
+     */
+    public int readAt(long pos, byte[] buf) throws SQLException {
+        return readBytesAt(pos, buf);
+    }
+
+    public void writeBytes(long pos, byte[] buf) throws SQLException {
+        writeBytesAt(pos, buf);
+    }
+
+    public void writeRange(long pos, byte[] buf, int off, int len) throws SQLException {
+        writeAt(pos, buf, off, len);
+    }
+
+    public long fileLength() throws SQLException {
+        return getLength();
+    }
+
     public void writeArrayAndByte(long pos, byte[] key, byte s) throws SQLException {
         lockRange(pos);
         try {

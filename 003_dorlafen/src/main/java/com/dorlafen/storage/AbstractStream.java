@@ -132,6 +132,14 @@ public abstract class AbstractStream implements Runnable {
 			this.socket = null;
 		}
 	}
+	/** readAt under the name 001's readers use. */
+	public int readChunk(long pos, byte[] buffer, int offset, int size) throws SQLException {
+		return readAt(pos, buffer, offset, size);
+	}
+	/** getLength under the name 001's readers use. */
+	public long size() throws SQLException {
+		return getLength();
+	}
 	public abstract void truncate(long length) throws SQLException;
 	public abstract  void writeAt(long pos, byte[] buffer, int offset, int size) throws SQLException;
 	/**

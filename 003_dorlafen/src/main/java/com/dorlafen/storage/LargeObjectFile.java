@@ -87,7 +87,7 @@ public class LargeObjectFile
         {
             // Persists the record count to bytes 137-140, so a reopened file continues after the
             // last record.
-            this.file.writeIntN(MARKER_OFFSET + (9), this.recordCount);
+            this.file.writeIntAt(MARKER_OFFSET + (9), this.recordCount);
             
             this.file.flush();
 
@@ -173,7 +173,7 @@ public class LargeObjectFile
     public FileNode createTemplateFile(int openMode, Session descriptor) throws SQLException
     {
         // The new file goes into the locator's parent directory and gets this file's record size.
-        FileNode result = this.locator.createFile("TMPL", this.locator.getParentPath());
+        FileNode result = this.locator.createTemp("TMPL", this.locator.getParent());
         FileOpener.initialize(result, createTemplateData((short)this.recordSize), openMode, descriptor);
         return result;
     }
@@ -381,7 +381,7 @@ public class LargeObjectFile
         // Resets the next location to 1 and cuts the file at the data offset, keeping the 256-byte
         // header.
         this.recordCount = 1;
-        this.file.writeIntN(MARKER_OFFSET + (9), this.recordCount);
+        this.file.writeIntAt(MARKER_OFFSET + (9), this.recordCount);
         this.file.truncateAt(this.dataOffset);
         return 1;
     }

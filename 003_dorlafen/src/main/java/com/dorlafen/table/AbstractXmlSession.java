@@ -29,7 +29,7 @@ public abstract class AbstractXmlSession extends Cursor implements Runnable {
 
 	public Session session;
 
-	public abstract NodeStatement createStatement( FileNode url, AbstractLobStream lob, boolean sequential ) throws SQLException;
+	public abstract QueryResult createStatement( FileNode url, AbstractLobStream lob, boolean sequential ) throws SQLException;
 	public abstract void executeStep( XmlNode value, ObjectMap variables, int type, CharSource source, long start, long count) throws SQLException;
 	public abstract DelegatingNode prepareNode( String name ) throws SQLException;
 

@@ -194,7 +194,7 @@ public class XmlSession extends XmlSessionBase
             stringPool.reset();
     }
 
-    public NodeStatement parseDocument(FileNode rcfile, AbstractLobStream rc, boolean flag)
+    public QueryResult parseDocument(FileNode rcfile, AbstractLobStream rc, boolean flag)
             throws SQLException
     {
         try
@@ -205,7 +205,7 @@ public class XmlSession extends XmlSessionBase
             current = null;
             try
             {
-                current = new NodeStatement(document, rcfile, rc, this.options, encoding);
+                current = new QueryResult(document, rcfile, rc, this.options, encoding);
                 driver.setSource(current);
             }
             finally
@@ -269,7 +269,7 @@ public class XmlSession extends XmlSessionBase
             {
                 finishParsing();
             }
-            return (NodeStatement) current;
+            return (QueryResult) current;
         }
         catch (SQLException sqlexception)
         {

@@ -22,7 +22,7 @@ import com.dorlafen.xpath.LocationStep;
 import com.dorlafen.query.expr.NaryExpr;
 import com.dorlafen.xpath.OpExpr;
 import com.dorlafen.runtime.ParseContext;
-import com.dorlafen.runtime.Token;
+import com.dorlafen.parse.Token;
 
 /**
  * Semantic actions run by the parser on each reduction. Every action number

@@ -8,7 +8,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public final class AttributeDecl implements Keyed, Serializable {
-  private transient QualifiedName name;
+  private transient QName2 name;
   transient int type;
   transient int defaultType;
   public transient String defaultValue;
@@ -19,7 +19,7 @@ public final class AttributeDecl implements Keyed, Serializable {
   private transient int hash = -1;
   private static final long serialVersionUID = 1L;
 
-  public AttributeDecl(QualifiedName name, int type, String[] items, int defaultType, String defaultValue) {
+  public AttributeDecl(QName2 name, int type, String[] items, int defaultType, String defaultValue) {
     this.name = name;
     this.type = type;
     this.enumValues = items;
@@ -91,7 +91,7 @@ public final class AttributeDecl implements Keyed, Serializable {
    * Must mirror writeState's order: name, type, default type, default value, enum values.
    */
   private synchronized void readState(ObjectInputStream input) throws IOException, ClassNotFoundException {
-    this.name = (QualifiedName) input.readObject();
+    this.name = (QName2) input.readObject();
     this.type = input.readInt();
     this.defaultType = input.readInt();
     this.defaultValue = XmlUtil.readString(input);

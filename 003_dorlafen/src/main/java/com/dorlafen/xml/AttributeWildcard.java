@@ -23,6 +23,13 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 	public String getText() {
 		return this.pattern;
 	}
+	/** The code the value carries (TypedValue): its type code. */
+	public int getJdbcType() {
+		return getTypeCode();
+	}
+	public void setText(String text) {
+		setValue(text);
+	}
 	public void setPattern(String ptn) {
 		this.pattern = ptn;
 	}
@@ -47,8 +54,8 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 	public void writeTo(ByteArrayBuffer buff) throws SQLException {
 		buff.writeByte((byte)-93);
 		ValueSerializer.writeValue(buff,this.getKey());
-		ValueSerializer.writeValue(buff,this.pattern);
 		ValueSerializer.writeValue(buff,this.getValue());
+		ValueSerializer.writeValue(buff,this.pattern);
 	}
 	
 	private synchronized void writeState(ObjectOutputStream out) throws IOException {

@@ -2,7 +2,7 @@ package com.dorlafen.xml;
 
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.AttributeHolder;
-import com.dorlafen.global.BinaryWritable;
+import com.dorlafen.global.BufferWritable;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.CharArrayBuffer;
@@ -43,7 +43,7 @@ import java.sql.SQLException;
  * holder that carries the same kind as the node.
  */
 public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
-        ValueHolder, FieldResolver, AttributeHolder, BinaryWritable,
+        ValueHolder, FieldResolver, AttributeHolder, BufferWritable,
         Serializable {
     /**
      * -94 is the default kind and the marker byte that serializeTo writes for a plain element; -92
@@ -186,7 +186,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
      * JSON node. Every other kind writes -94 followed by name, attributes, value and typeDef, in
      * the order the byte-reading constructor expects.
      */
-    public void serializeTo(ByteArrayBuffer out) throws SQLException {
+    public void writeTo(ByteArrayBuffer out) throws SQLException {
         switch (getKind()) {
         case -92:
             out.writeByte((byte) -92);
@@ -375,7 +375,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
         if (this.typeDef == null) {
             attr.setPattern(AttributeDecl.defaultKeywordOf(3));
         } else {
-            AttributeRef ref = typeDef.getAttribute(attr.getName());
+            AttributeEntry ref = typeDef.getAttribute(attr.getName());
             if (ref == null) {
                 attr.setPattern(AttributeDecl
                         .defaultKeywordOf(3));
@@ -632,6 +632,32 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
             throws SQLException {
         JsonXmlWriter.writeValue(getKind(), ctx, sink, this, refName);
         CharArrayBuffer.writeTo(ctx, sink, refName);
+    }
+
+    /** The element's name (Keyed): its lexical QName, as getLocalName gives it. */
+    public String getName() {
+        return getLocalName();
+    }
+
+    /** The name ElementNode gives fetchValue. */
+    public Object getAt(long index) {
+        return fetchValue(index);
+    }
+
+    /** The name ElementNode gives getKind. */
+    public byte getTypeCode() {
+        return getKind();
+    }
+
+    /** The name ElementNode gives deepEquals. */
+    public boolean matches(Object other, boolean caseInsensitive) {
+        return deepEquals(other, caseInsensitive);
+    }
+
+    /** The name ElementNode gives write. */
+    public void writeTo(OutputContext ctx, CharArrayBuffer sink, String refName)
+            throws SQLException {
+        write(ctx, sink, refName);
     }
     private synchronized void writeState(java.io.ObjectOutputStream out)
     throws java.io.IOException {

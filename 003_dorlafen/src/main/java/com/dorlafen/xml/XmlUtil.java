@@ -511,4 +511,35 @@ public class XmlUtil {
 
 		return result;
 	}
+
+	// Names other classes call these helpers by.
+
+	public static String collapseSpaces(StringBuffer buf, String val) {
+		return collapseWhitespace(buf, val);
+	}
+
+	public static String toBaseUri(StringBuffer buf, String uri) {
+		return collapseWhitespace(buf, uri);
+	}
+
+	public static boolean isAbsolute(String uri) {
+		return isAbsoluteUri(uri);
+	}
+
+	public static String loadModule(String base, String uri) throws XmlException {
+		return resolveUri(base, uri);
+	}
+
+	public static Object parse(String text, Session session) throws SQLException {
+		return parseText(text, session);
+	}
+
+	public static void writeIds(CharArrayBuffer val, String[] externalID) {
+		appendExternalId(val, externalID);
+	}
+
+	/** The code point of the first character of text, in the given radix (16 for &#x...;). */
+	public static void appendHex(CharArrayBuffer val, String text, int radix) {
+		val.append(Integer.toString(text.codePointAt(0), radix).toUpperCase());
+	}
 }

@@ -27,10 +27,9 @@ import com.dorlafen.global.Clock;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.EvalContext;
-import com.dorlafen.global.TaskScheduler;
+import com.dorlafen.global.CacheCleaner;
 import com.dorlafen.global.SentinelValues;
-import com.dorlafen.global.StringEncoder;
-import com.dorlafen.global.Tokenizer;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueSource;
 import com.dorlafen.match.LikeMatcher;
 import com.dorlafen.transfer.CatalogRoot;
@@ -105,7 +104,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	/**
 	 * Timer for cached statements and query timeouts
 	 */
-	private transient TaskScheduler scheduler = null;
+	private transient CacheCleaner scheduler = null;
 
 	/**
 	 * Keyed by statement key. Entries hold reusable parsed statements with scheduled timeouts.
@@ -221,7 +220,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// the session cursor cache.
 		if (source == null) {
 			if (informationSchemaName.equalsIgnoreCase(name.getSchema()))
-				source = InformationSchema.create(this, name);
+				source = MetaDataResultSet.create(this, name);
 			else if (parserSchemaName.equalsIgnoreCase(name.getSchema())
 					&& "SQL".equalsIgnoreCase(name.getName()))
 				source = new InfoParserResultSet(this, name.getName(),
@@ -995,7 +994,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		checkOpen();
 
 		if (metaData == null) {
-			metaData = new DriverDatabaseMetaData(this, info.charset);
+			metaData = new DorlafenDatabaseMetaData(this, info.charset);
 		}
 
 		return metaData;
@@ -2245,10 +2244,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// also uses, so only one scheduler is ever made.
 		synchronized (preparedCache) {
 			if (scheduler == null) {
-				scheduler = new TaskScheduler();
+				scheduler = new CacheCleaner();
 			}
 		}
-		scheduler.schedule(stmt, stmt.getTaskType(), timeout, true);
+		scheduler.putEntry(stmt, stmt.getTaskType(), timeout, true);
 	}
 
 	/**
@@ -2260,12 +2259,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (timeout > 0) {
 			synchronized (preparedCache) {
 				if (scheduler == null) {
-					scheduler = new TaskScheduler();
+					scheduler = new CacheCleaner();
 				}
 			}
 			// Query timeouts are in seconds and the scheduler takes milliseconds. For example, 30
 			// becomes 30000. A timeout of zero or less leaves the guard unscheduled.
-			scheduler.schedule(guard, 1, timeout * 1000, true);
+			scheduler.putEntry(guard, 1, timeout * 1000, true);
 		}
 		return guard;
 	}
@@ -3293,7 +3292,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 				// store to file
 				ByteArrayBuilder buf = new ByteArrayBuilder(100);
-				buf.write(StringEncoder.encode(view.sql, info.charset));
+				buf.write(StringUtils.encode(view.sql, info.charset));
 				buf.append((byte) '\r');
 				buf.append((byte) '\n');
 				PageContext app = FileFactory.open(m.viewDir, 3,
@@ -3320,7 +3319,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					String sql = (String) m.viewSql.get(k);
 					if (sql == null)
 						continue;
-					buf.write(StringEncoder.encode(sql, info.charset));
+					buf.write(StringUtils.encode(sql, info.charset));
 					buf.append((byte) '\r');
 					buf.append((byte) '\n');
 				}
@@ -3365,7 +3364,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				String sql = (String) m.viewSql.get(k);
 				if (sql == null)
 					continue;
-				buf.write(StringEncoder.encode(sql, info.charset));
+				buf.write(StringUtils.encode(sql, info.charset));
 				buf.append((byte) '\r');
 				buf.append((byte) '\n');
 			}
@@ -4641,7 +4640,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		String pathname[];
 		String cat = getCatalog();
 		if (catalog != null && !catalog.equalsIgnoreCase(cat)) {
-			pathname = Tokenizer.split(catalog, catalog.indexOf('/') >= 0 ? '/'
+			pathname = StringUtils.split(catalog, catalog.indexOf('/') >= 0 ? '/'
 					: '\\');
 			// A null first part is inserted when there is no current catalog, the first part is a
 			// concrete name, and the root is not a database file. Matching then starts below the
@@ -5059,4 +5058,100 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 	
 	
+
+	/*
+	 * The row lists under the names DorlafenDatabaseMetaData calls them by.
+	 */
+
+	protected final ObjectArrayList getTableRows(String catalog, String schemaPattern,
+			String tableNamePattern, String[] types) throws SQLException {
+		return getTables(catalog, schemaPattern, tableNamePattern, types);
+	}
+
+	protected final ObjectArrayList getSchemaRows(String catalog, String schemaPattern)
+			throws SQLException {
+		return getSchemas(catalog, schemaPattern);
+	}
+
+	protected final ObjectArrayList getCatalogRows() throws SQLException {
+		return getCatalogs();
+	}
+
+	protected final ObjectArrayList getTableTypeRows() throws SQLException {
+		return getTableTypes();
+	}
+
+	protected final ObjectArrayList getTypeInfoRows() throws SQLException {
+		return getTableTypesRows();
+	}
+
+	protected final ObjectArrayList getProcedureRows(String catalog, String schemaPattern,
+			String namePattern) throws SQLException {
+		return getProcedures(catalog, schemaPattern, namePattern);
+	}
+
+	protected final ObjectArrayList getProcedureColumnRows(String catalog,
+			String schemaPattern, String namePattern, String columnNamePattern)
+			throws SQLException {
+		return getProcedureRows(catalog, schemaPattern, namePattern, columnNamePattern);
+	}
+
+	protected final ObjectArrayList getColumnPrivilegeRows(String catalog, String schema,
+			String table, String columnNamePattern) throws SQLException {
+		return getPrimaryKeys(catalog, schema, table, columnNamePattern);
+	}
+
+	protected final ObjectArrayList getPrimaryKeyRows(String catalog, String schema,
+			String table) throws SQLException {
+		return getUniqueIndexes(catalog, schema, table);
+	}
+
+	protected final ObjectArrayList getIndexInfoRows(String catalog, String schema,
+			String table, boolean unique, boolean approximate) throws SQLException {
+		return getIndexInfo(catalog, schema, table, unique, approximate);
+	}
+
+	protected final ObjectArrayList getBestRowIdentifierRows(String catalog,
+			String schemaPattern, String tableNamePattern, int scope, boolean nullable)
+			throws SQLException {
+		return getBestRowIdentifier(catalog, schemaPattern, tableNamePattern, scope, nullable);
+	}
+
+	protected final ObjectArrayList getCrossReferenceRows(String primaryCatalog,
+			String primarySchema, String primaryTable, String foreignCatalog,
+			String foreignSchema, String foreignTable) throws SQLException {
+		return getFunctionColumns(primaryCatalog, primarySchema, primaryTable, foreignCatalog,
+				foreignSchema, foreignTable);
+	}
+
+	protected final ObjectArrayList getUdtRows(String catalog, String schemaPattern,
+			String typeNamePattern, int[] types) throws SQLException {
+		return getVersionColumns(catalog, schemaPattern, typeNamePattern, types);
+	}
+
+	/*
+	 * Between the primary keys and the cross reference the row lists follow the order of
+	 * DatabaseMetaData: version columns (never any), imported keys, exported keys; the table
+	 * privileges are never any either.
+	 */
+
+	protected final ObjectArrayList getVersionColumnRows(String catalog, String schema,
+			String table) throws SQLException {
+		return getSuperTypes(catalog, schema, table);
+	}
+
+	protected final ObjectArrayList getImportedKeyRows(String catalog, String schemaPattern,
+			String table) throws SQLException {
+		return getSuperTables(catalog, schemaPattern, table);
+	}
+
+	protected final ObjectArrayList getExportedKeyRows(String catalog, String schemaPattern,
+			String table) throws SQLException {
+		return getAttributes(catalog, schemaPattern, table);
+	}
+
+	protected final ObjectArrayList getTablePrivilegeRows(String catalog, String schemaPattern,
+			String tableNamePattern) throws SQLException {
+		return getProcedureColumns(catalog, schemaPattern, tableNamePattern);
+	}
 }

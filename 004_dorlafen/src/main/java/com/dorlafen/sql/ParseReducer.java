@@ -166,8 +166,8 @@ class ParseReducer {
                     statement.text = parser.sqlText + ";";
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    statement.origin = ColumnOrigin.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
-                    statement.batch = BatchValue.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
+                    statement.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    statement.parameters = ResultHolder.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(2, statement);
             }
@@ -627,9 +627,9 @@ class ParseReducer {
                     select.lockMode = 70;
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    select.origin = ColumnOrigin.merge(select.origin,
+                    select.children = Connection2.merge(select.children,
                         (ObjectArrayList) parser.originStack.get(parser.stackIndex));
-                    select.batch = BatchValue.merge(select.batch,
+                    select.parameters = ResultHolder.merge(select.parameters,
                         (ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(12, select);
@@ -700,8 +700,8 @@ class ParseReducer {
                         (Boolean) ((ParseAction) stack.at(top - 1)).value,
                         ((ParseAction) stack.at(top - 0)).value);
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    select.origin = ColumnOrigin.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
-                    select.batch = BatchValue.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
+                    select.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    select.parameters = ResultHolder.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(11, select);
             }
@@ -1342,7 +1342,7 @@ class ParseReducer {
                 Object resultValue = null;
                 ObjectArrayList exprs = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int index = exprs.size() - 1;
-                CursorStatement expr = new CursorStatement(index, (ColumnOrigin) exprs.getAt(index), parser.getLocation());
+                CursorStatement expr = new CursorStatement(index, (Connection2) exprs.getAt(index), parser.getLocation());
                 return new ParseAction(71, expr);
             }
             case 185: {
@@ -2020,8 +2020,8 @@ class ParseReducer {
                     throw SQLState.SQLException("Syntax Error on IN expression.", 270336);
                 }
                 Object checkedOperand = unwrapSingle(operand);
-                if (checkedOperand instanceof BatchValue) {
-                    ((BatchValue) checkedOperand).opCode = 1081;
+                if (checkedOperand instanceof ResultHolder) {
+                    ((ResultHolder) checkedOperand).kind = 1081;
                 }
                 OperatorExpr op = OperatorExpr.createIn(check, not, checkedOperand);
                 return new ParseAction(91, op);
@@ -2076,27 +2076,27 @@ class ParseReducer {
             }
             case 301: {
                 Object resultValue = null;
-                BatchValue bv = (BatchValue) ((ParseAction) stack.at(top - 0)).value;
+                ResultHolder bv = (ResultHolder) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(91, bv);
             }
             case 302: {
                 Object resultValue = null;
                 Boolean not = (Boolean) ((ParseAction) stack.at(top - 1)).value;
-                BatchValue bv = (BatchValue) ((ParseAction) stack.at(top - 0)).value;
-                bv.opCode = 1082;
+                ResultHolder bv = (ResultHolder) ((ParseAction) stack.at(top - 0)).value;
+                bv.kind = 1082;
                 OperatorExpr expr = new OperatorExpr(1082, not, bv);
                 return new ParseAction(91, expr);
             }
             case 303: {
                 Object resultValue = null;
-                BatchValue bv = (BatchValue) ((ParseAction) stack.at(top - 0)).value;
-                bv.opCode = 1083;
+                ResultHolder bv = (ResultHolder) ((ParseAction) stack.at(top - 0)).value;
+                bv.kind = 1083;
                 return new ParseAction(91, bv);
             }
             case 304: {
                 Object resultValue = null;
-                BatchValue bv = (BatchValue) ((ParseAction) stack.at(top - 0)).value;
-                bv.opCode = 1084;
+                ResultHolder bv = (ResultHolder) ((ParseAction) stack.at(top - 0)).value;
+                bv.kind = 1084;
                 return new ParseAction(91, bv);
             }
             case 305: {
@@ -2775,17 +2775,17 @@ class ParseReducer {
             case 395: {
                 Object resultValue = null;
                 if (((ParseAction) stack.at(top - 2)).value != null) {
-                    BatchValue parent = (BatchValue) ((ParseAction) stack.at(top - 2)).value;
+                    ResultHolder parent = (ResultHolder) ((ParseAction) stack.at(top - 2)).value;
                 }
                 ParseAction begin = (ParseAction) stack.at(top - 3);
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 1)).value;
                 ParseAction end = (ParseAction) stack.at(top - 0);
                 select.text = parser.sqlText.substring((int) begin.startPos, (int) end.endPos);
-                ColumnOrigin result = new ColumnOrigin(select);
-                BatchValue bValue = new BatchValue(select.text);
+                Connection2 result = new Connection2(select);
+                ResultHolder bValue = new ResultHolder(select.text);
                 if (parser.originStack.size() > parser.stackIndex) {
-                    result.origin = select.origin = ColumnOrigin.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
-                    bValue.alias = select.batch = BatchValue.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
+                    result.origin = select.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    bValue.alias = select.parameters = ResultHolder.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 while (parser.originStack.size() < parser.stackIndex) {
                     parser.originStack.add(new ObjectArrayList(5));
@@ -2800,10 +2800,10 @@ class ParseReducer {
                 Object resultValue = null;
                 String data = (String) ((ParseAction) stack.at(top - 2)).value;
                 ParseAction action = (ParseAction) stack.at(top - 1);
-                ((BatchValue) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
+                ((ResultHolder) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
                 ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
-                CursorStatement expr = new CursorStatement(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
+                CursorStatement expr = new CursorStatement(idx, (Connection2) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
                 return new ParseAction(31, expr);
             }
@@ -2812,10 +2812,10 @@ class ParseReducer {
                 String data = (String) ((ParseAction) stack.at(top - 5)).value;
                 ObjectArrayList elements = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 ParseAction action = (ParseAction) stack.at(top - 1);
-                ((BatchValue) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
+                ((ResultHolder) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
                 ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
-                CursorStatement expr = new CursorStatement(idx, (ColumnOrigin) originList.getAt(idx), parser.getLocation());
+                CursorStatement expr = new CursorStatement(idx, (Connection2) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
                 expr.indexes = elements;
                 return new ParseAction(31, expr);

@@ -16,8 +16,8 @@ import java.sql.Types;
  * <p>
  * An entry is, for each index column, a flag byte (ascending: 0 for no value, 127 before a value;
  * descending: -1 and -128 with the value bytes complemented) and the column's key bytes, then a
- * 4-byte row pointer: 3 bytes of page number and 1 byte of row index (as PageBuffer.readRowId
- * reads it). The key bytes sort as unsigned bytes in the order of the values.
+ * 4-byte row pointer: 3 bytes of page number (big-endian, so entries of equal keys sort by row)
+ * and 1 byte of row index. The key bytes sort as unsigned bytes in the order of the values.
  */
 class Index {
 
@@ -143,10 +143,13 @@ class Index {
         return keyTypes;
     }
 
-    /** Searches start again at the first byte of the root page. */
+    /**
+     * The walk starts again from the root page: pages read from it count their depth (AccessPage's
+     * guard against looping page chains) from zero, as when the root was first read.
+     */
     protected void reset() {
         if (rootPage != null)
-            rootPage.position = 0;
+            rootPage.recursionDepth = 0;
     }
 
     /** The entry of a row: the key built by IndexPage.buildSearchKey and the row pointer. */
@@ -154,7 +157,7 @@ class Index {
         byte[] key = params.keyBytes[0];
         byte[] entry = new byte[key.length + 4];
         System.arraycopy(key, 0, entry, 0, key.length);
-        ByteCodec.writeInt(AccessTable.getPageIndex(rowId), entry, key.length, 3);
+        ByteCodec.writeIntBE(AccessTable.getPageIndex(rowId), entry, key.length, 3);
         entry[key.length + 3] = (byte) AccessTable.getRowIndex(rowId);
         return entry;
     }

@@ -20,8 +20,8 @@ class RowCursor {
         this.columnCount = columnCount;
     }
 
-    /** The row the entry points at: a 3-byte page number, then the row index byte, at end. */
+    /** The row the entry points at: a 3-byte big-endian page number, then the row index byte, at end. */
     long getRowId() {
-        return AccessTable.makeRowId(ByteCodec.readInt(data, end, 3), ByteCodec.toUnsigned(data[end + 3]));
+        return AccessTable.makeRowId(ByteCodec.readIntBE(data, end, 3), ByteCodec.toUnsigned(data[end + 3]));
     }
 }

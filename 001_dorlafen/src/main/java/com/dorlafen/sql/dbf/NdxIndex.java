@@ -55,7 +55,7 @@ class NdxIndex extends DbfFile
 
 	/**
 	 * Header fields are unsigned little-endian: root block at 0, block count at 4, then 12, 14, 18
-	 * and 20 as read below. The type byte is at 16, the pointer-size byte at 23, and a description
+	 * and 20 as read below. The type byte is at 16, the unique byte at 23, and the key expression
 	 * starts at 24.
 	 */
 	protected void doInit() throws SQLException
@@ -72,7 +72,7 @@ class NdxIndex extends DbfFile
 		this.typeByte = this.rawData[16];
 		this.entrySize = ByteCodec.readInt(this.rawData, 18, 2);
 		this.NORMAL_INDEX = (ByteCodec.readInt(this.rawData, 20, 2) != 0);
-		// Byte 23 equal to 64 selects a pointer size of 2; any other value selects 1.
+		// Byte 23 equal to 64 marks a unique index (kind 2); any other value an ordinary one (kind 1).
 		if (this.rawData[23] == 64)
 		{
 			this.setKind(2);
@@ -84,7 +84,7 @@ class NdxIndex extends DbfFile
 		this.descending = new boolean[] { false };
 		this.columnWidths = new int[] { this.keyLength };
 		int i = 24;
-		// The description runs from byte 24 up to the first zero byte or the end of the block. It
+		// The key expression runs from byte 24 up to the first zero byte or the end of the block. It
 		// stays unset if byte 24 is zero.
 		while (i < 512 && this.rawData[i] != 0)
 		{

@@ -189,7 +189,7 @@ public class DBFIndex {
 		IndexCursor indexes[] = null;
 		if (type != 101 && type != 102) {
 			if (type == 103) {
-				indexes = MdxIndex.open(streams, index, session, table.getCharset(), table.mdxOptions);
+				indexes = DbfFileBase.open(streams, index, session, table.getCharset(), table.mdxOptions);
 			} else if (type == 105) {
 				indexes = new IndexCursor[] { new NdxIndex(streams, index, session, table.getCharset()) };
 			} else if (type == 104) {

@@ -845,7 +845,7 @@ public final class DbfDatabase extends BaseConnection
     DbfTable table = DbfTable.openHandle(lockType, (FileNode) baseTable, 
             startLine, session);
 
-    return createCursor(session.context, sra, table,
+    return openResultFor(session.driverType, sra, table,
             scope, startLine, lockType, session, rows, useIndex);
   }
 

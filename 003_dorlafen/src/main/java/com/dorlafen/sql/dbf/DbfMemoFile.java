@@ -126,7 +126,7 @@ class DbfMemoFile
 			postfix="fpt";
 			break;
 		}
-		FileNode memo=dbf.getFileNode().withExtension(postfix);
+		FileNode memo=dbf.getFile().withExtension(postfix);
         if(memo.exists())
         {
             // An existing file found with memo type 0 is treated as type 1.
@@ -136,7 +136,7 @@ class DbfMemoFile
         else if(memoType!=2)
         {
 			// fall back to a dBase memo file
-			FileNode plainMemo=dbf.getFileNode().withExtension("dbt");
+			FileNode plainMemo=dbf.getFile().withExtension("dbt");
 			if(plainMemo.exists())
 			{
 				memoType=2;

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.aggregate.BinaryWriter;
-import com.dorlafen.aggregate.TypeCaster;
+import com.dorlafen.aggregate.TypeConverter;
 import com.dorlafen.aggregate.ValueEvaluator;
 import com.dorlafen.config.PropertyReader;
 import com.dorlafen.global.AbstractValueList;
@@ -48,7 +48,6 @@ import com.dorlafen.sql.IdxIndex;
 import com.dorlafen.sql.IndexCatalog;
 import com.dorlafen.sql.IndexSet;
 import com.dorlafen.sql.IndexTarget;
-import com.dorlafen.sql.IndexTypeMap;
 import com.dorlafen.sql.JsonCodec;
 import com.dorlafen.sql.LockAwareIndex;
 import com.dorlafen.sql.NameIndexMap;
@@ -152,7 +151,7 @@ class DbfTable extends AbstractIndexTable {
         return openTables;
     }
 
-    protected static final void clearPool() {
+    protected static final void releasePool() {
         openTables.clear();
     }
 
@@ -167,6 +166,13 @@ class DbfTable extends AbstractIndexTable {
             throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ").append(session.timeout).append(" msecs to open a table of ").append(dbfFile.getBaseName()).append(".").toString(), 721152);
         }
         return (DbfTable) result;
+    }
+
+    /**
+     * openTable under the name the connection (DbfDatabase) calls it by.
+     */
+    protected static final DbfTable openHandle(int accessMode, FileNode dbfFile, int poolFlags, Session session) throws SQLException {
+        return openTable(accessMode, dbfFile, poolFlags, session);
     }
 
     /**
@@ -2303,11 +2309,11 @@ class DbfTable extends AbstractIndexTable {
     }
 
     protected int getIndexType(FileNode indexFile, Session session) {
-        return DBFIndex.indexTypeOf(DBFIndex.buildIndexTypes(session), indexFile.getExtension());
+        return DBFIndex.getIndexType(DBFIndex.getIndexTypes(session), indexFile.getExtension());
     }
 
     protected TableIndex[] openIndexes(int mode, AbstractLobStream[] streams, int flag, Session session) throws SQLException {
-        return DBFIndex.createIndexes(mode, this, streams, flag, session);
+        return DBFIndex.openIndexes(mode, this, streams, flag, session);
     }
 
     /**
@@ -3692,7 +3698,7 @@ class DbfTable extends AbstractIndexTable {
                 this.getNameIndex().put("RECNO()", -2);
                 this.getNameIndex().put("__rowid__", -1);
                 if (this.getFile().canOpenIndexes()) {
-                    this.indexSet = DBFIndex.openIndex(this, this.getNameIndex(), this.hasCdxFlag, mode, this.getLockType(), session);
+                    this.indexSet = DBFIndex.openIndexFileSet(this, this.getNameIndex(), this.hasCdxFlag, mode, this.getLockType(), session);
                 }
 
                 // For lock type 32 outside file types 48..50, flag 64 is added unless the table is
@@ -3976,7 +3982,7 @@ class DbfTable extends AbstractIndexTable {
      * and unrecognised names give 4096. Values with bit 0x1000 are treated alike by the lock
      * helpers below.
      */
-    protected static final int lockTypeOf(String driverName) {
+    protected static final int getFlagsFromVersion(String driverName) {
         if (driverName != null && driverName.length() >= 3) {
             if (driverName.equalsIgnoreCase("CLIPPER")) {
                 return 8;
@@ -4485,7 +4491,7 @@ class DbfTable extends AbstractIndexTable {
                     Column column = (Column) valueColumns.get(i);
                     values[i] = this.readValue(fetchBuffer.getRow(0), column, 1, session.charset);
                     if (values[i] instanceof byte[] && valueTargets[i].getSqlType() != column.getSqlType()) {
-                        values[i] = TypeCaster.cast(valueTargets[i].getSqlType(), values[i], 1, session.charset);
+                        values[i] = TypeConverter.evaluateTyped(valueTargets[i].getSqlType(), values[i], 1, session.charset);
                     }
                 }
 
@@ -4722,7 +4728,7 @@ class DbfTable extends AbstractIndexTable {
                 relatedIndexes.add(dcxFile);
             }
         } else {
-            IndexTypeMap targetTypeMap = DBFIndex.buildIndexTypes(session);
+            NameIndexMap targetTypeMap = DBFIndex.getIndexTypes(session);
             short incrementalIndexType = DBFIndex.getIncrementalIndexType(session);
             FileNode productionIndexFile = DBFIndex.getCgpFile(dbfTable.getFile());
             FileNode indexListFile = findIndexListFile(dbfTable.getFile());

@@ -5,7 +5,7 @@ import com.dorlafen.config.ConnectionUrl;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
@@ -101,7 +101,7 @@ public final class AccessDatabase extends BaseConnection {
         bindPath(getDatabasePath(), info, extensions);
         // The seed is the millisecond clock modulo 4096, so a non-negative clock gives 0..4095. A
         // clock of 10000 gives 10000 % 4096 = 1808.
-        info.seed = (int)(DateUtil.nowMillis() % 4096L);
+        info.sessionId = (int)(Clock.timestamp() % 4096L);
 
         // Only an existing regular file is probed. An empty path or a directory skips the probe.
         if (info.path != null && info.path.length() > 0 && info.file.isFile())

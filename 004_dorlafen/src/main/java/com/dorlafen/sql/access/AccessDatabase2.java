@@ -14,7 +14,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.DateUtil;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.FlagSet;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
@@ -277,6 +277,10 @@ class AccessDatabase2 extends FileOperation {
     }
   }
 
+  protected LobResource[] acquireLocks(ConstrainedTable table, boolean shared) throws SQLException {
+    return lockTable(table, shared);
+  }
+
   protected LobResource[] lockTable(ConstrainedTable table, boolean shared) throws SQLException {
     if (lockFile != null) {
       // The header is re-read unconditionally only for shared locks. Otherwise the refresh is
@@ -444,7 +448,7 @@ class AccessDatabase2 extends FileOperation {
    */
   protected boolean refreshLock(boolean force) throws SQLException {
     if(lockFile != null) {
-      long now = DateUtil.currentTime(10);
+      long now = Clock.timestamp(10);
         if(now - lastActivityTime > refreshInterval || force) {
           lastActivityTime = now;
           LobResource c = null;
@@ -827,11 +831,11 @@ class AccessDatabase2 extends FileOperation {
       byte[] header = IndexPage.buildPageHeader(oldTable, (byte) 4, 0, 0, 0, 0, (short) 0);
       int pageNumber = systemTables.allocatePage(getDataFile());
       systemTables.encryptAndWritePage(pageNumber, header, getDataFile());
-      byte[] usage = AccessTable.buildUsageMap((AccessPage) oldTable, pageNumber);
+      byte[] usage = AccessTable.buildEmptyPage((AccessPage) oldTable, pageNumber);
       // The data page is found only for the first index. Later indexes in the same call insert
       // their usage maps into that same page.
       if(page == null) {
-        page = AccessTable.findFreePage(usage.length, page, oldTable, systemTables, getDataFile());
+        page = AccessTable.findPageWithSpace(usage.length, page, oldTable, systemTables, getDataFile());
       }
       long row = page.insertRow(usage, false, systemTables, getDataFile());
       int rowIndex = AccessTable.getRowIndex(row);
@@ -1469,7 +1473,7 @@ class AccessDatabase2 extends FileOperation {
           offsetSize = offsetSize + 1;
         }
       }
-      byte[] columnDefs = AccessTable.buildHeader(systemTables,
+      byte[] columnDefs = AccessTable.buildPageHeader(systemTables,
           columns.length, offsetSize, 0);
       ByteArrayBuilder cb = new ByteArrayBuilder();
       for(int i = 0; i < columns.length; i++) {
@@ -1496,10 +1500,10 @@ class AccessDatabase2 extends FileOperation {
       // The search for the second row starts from the first row's page.
       byte[] intPage = new byte[
           (AccessPage.isZero(systemTables.version) ? 133 : 69)];
-      AccessDataPage pg = AccessTable.findFreePage(intPage.length, null, null,
+      AccessDataPage pg = AccessTable.findPageWithSpace(intPage.length, null, null,
                                                    this.systemTables, this.getDataFile());
       long row = pg.insertRow(intPage, false, this.systemTables, this.getDataFile());
-      AccessDataPage relPage = AccessTable.findFreePage(intPage.length, pg, null,
+      AccessDataPage relPage = AccessTable.findPageWithSpace(intPage.length, pg, null,
                                                         this.systemTables, this.getDataFile());
       long relRow = relPage.insertRow(intPage, false, this.systemTables, this.getDataFile());
       AccessTable.writeLookupEntries(cb, relPage, this.systemTables, columns, this.getDataFile(), c);
@@ -1573,7 +1577,7 @@ class AccessDatabase2 extends FileOperation {
     synchronized(sequenceLock) {
       if (sequence == 0)
         sequence =
-            DateUtil.currentMillis() &
+            Clock.timestamp() &
             0x7FFFFFFFL;
       if (sequence >= 0x7FFFFFFFL)
         sequence -= 0x7FFFFFFFL;
@@ -1678,7 +1682,7 @@ class AccessDatabase2 extends FileOperation {
               table.getCatalog(), table.getSchema(), def2.alias, null);
           IndexDef fkv1 = new IndexDef();
           fkv1.setColumns(fcolumnNames2);
-          fkv1.setName( (Object) (".r" + at1.realIndexCount));
+          fkv1.setName( (Object) (".r" + at1.indexCount));
           fkv1.setType(16);
           fkv1.referencedTableId = at1.pageNumber;
           createIndexes(false,

@@ -198,11 +198,11 @@ public class ConstrainedTable extends TableOperation {
 		/* Load Index entries */
 		synchronized(indexSet) {
 			indexSet.clear();
-			for(int i = 0; i < def.indexes.entries.length; i++) {
-				def.indexes.entries[i].apply(getTableName(), getSchemaName());
+			for(int i = 0; i < def.indexes.indexes.length; i++) {
+				def.indexes.indexes[i].apply(getTableName(), getSchemaName());
 				// Entries are keyed by their own table name after apply() has qualified them with
 				// this table's name and schema.
-				indexSet.put(def.indexes.entries[i].getTableName(), def.indexes.entries[i]);
+				indexSet.put(def.indexes.indexes[i].getTableName(), def.indexes.indexes[i]);
 			}
 			
 			if (resetIndex) {
@@ -238,7 +238,7 @@ public class ConstrainedTable extends TableOperation {
 		AccessTable def = loadTable();
 		AccessColumn column = new AccessColumn(rowParent, queryObject, purpose, colName, section);
 		// Specify the field value parser proper to the table definition
-		column.dbVersion = def.formatVersion;
+		column.dbVersion = def.databaseId;
 		return column;
 	}
 
@@ -302,7 +302,7 @@ public class ConstrainedTable extends TableOperation {
 				pageLock = createCursor().lock(cursor, encodeRowId(rowid), getRowLockFlags(), update, lockTimeOut);
 			}
 		} else {
-			pageLock = tableContainer.acquireRowLock(this, AccessTable.getPageIndex(rowid), update);
+			pageLock = tableContainer.lockPage(this, AccessTable.getPageIndex(rowid), update);
 		}
 		return pageLock;
 	}
@@ -409,7 +409,7 @@ public class ConstrainedTable extends TableOperation {
 			switch (acol.getSqlType()) {
 			case Types.CHAR:
 			case Types.VARCHAR:
-				if (AccessPage.isZero(def.formatVersion)) {	
+				if (AccessPage.isZero(def.databaseId)) {	
 					Object result = ArrayUtils.trimTrailing((byte[]) value, (byte) ' ');
 					value = result == SentinelValues.NULL_BYTES ? null : result;
 				} else {
@@ -1199,8 +1199,8 @@ public class ConstrainedTable extends TableOperation {
 		} else {
 			// Positions inside the definition's index list use its precision. Later positions are
 			// temporary indexes and use their flags.
-			if (def.indexes != null && where < def.indexes.entries.length) {
-				return def.indexes.entries[where].getPrecision();
+			if (def.indexes != null && where < def.indexes.indexes.length) {
+				return def.indexes.indexes[where].getPrecision();
 			} else {
 				return ((AbstractTempIndex) getColumns().get(where)).getFlags();
 			}
@@ -1209,7 +1209,7 @@ public class ConstrainedTable extends TableOperation {
 
 	protected int getIndexCount() throws SQLException {
 		AccessTable def = loadTable();
-		return def.indexes == null ? 0 : def.indexes.entries.length;
+		return def.indexes == null ? 0 : def.indexes.indexes.length;
 	}
 
 	/**
@@ -1218,7 +1218,7 @@ public class ConstrainedTable extends TableOperation {
 	 */
 	protected SchemaInfo getIndexAt(int index) throws SQLException {
 		AccessTable def = loadTable();
-		return def.indexes.entries[index];
+		return def.indexes.indexes[index];
 	}
 
 	public void upgradeAccessMode(int accessMode) throws SQLException
@@ -1260,12 +1260,12 @@ public class ConstrainedTable extends TableOperation {
 	protected void loadKeyConstraints(AbstractCursor cursor) throws SQLException {
 		/* Find referential integrity rules. */
 		AccessTable def = loadTable();
-		if (def.loaded || cursor.getConnection() == null) {
+		if (def.dirty || cursor.getConnection() == null) {
 			return;
 		}
 		// The definition is marked loaded before any metadata is read. Later calls return early
 		// even if this one throws part way.
-		def.loaded  = true;
+		def.dirty  = true;
 		def.cachedRows = null;
 		def.cachedIndexes = null;
 

@@ -3,15 +3,15 @@ package com.dorlafen.sql.access;
 import com.dorlafen.global.ObjectArrayList;
 
 class IndexInfo {
-    String cachedString;
+    String sql;
     String name;
     ObjectArrayList columns = new ObjectArrayList();
-    ObjectArrayList ordinals = new ObjectArrayList();
-    String comment;
+    ObjectArrayList values = new ObjectArrayList();
+    String tableName;
 
     public String toString() {
         // Computed once, then reused.
-        if (cachedString == null) cachedString = super.toString();
-        return cachedString;
+        if (sql == null) sql = super.toString();
+        return sql;
     }
 }

@@ -128,8 +128,8 @@ class IndexManager {
         }
         for (int i = 0; i < indexes.length; i++) {
             indexes[i].rootPage = JetDatabase.readIndexPage(indexes[i].rootPageNumber, table, table, pageContext);
-            // Every root page starts reading from its first byte.
-            indexes[i].rootPage.position = 0;
+            // Pages read below the root count their depth from zero.
+            indexes[i].rootPage.recursionDepth = 0;
         }
     }
 

@@ -9,12 +9,12 @@ class LazyName
     /**
      * The source name of this compounded name.
      */
-    String sourceName;
+    String tableName;
 
     /**
      * The alias name of this compounded name.
      */
-    String alias;
+    String condition;
 
     /**
      * The name composed of parts of catalog, schema, and table.
@@ -24,16 +24,16 @@ class LazyName
     /**
      * This cached text saves the value of toString for this object.
      */
-    String cachedText;
+    String sql;
 
     public String toString()
     {
         // Object.toString is computed once and reused. It does not depend on sourceName, alias or
         // name, so changing them leaves the text unchanged.
-        if (cachedText == null) {
-            cachedText = super.toString();
+        if (sql == null) {
+            sql = super.toString();
         }
 
-        return cachedText;
+        return sql;
     }
 }

@@ -19,7 +19,7 @@ class PageBuffer {
      * data must hold pos + 4 bytes.
      */
     long readRowId() {
-        return AccessTable.makeRowId(ByteCodec.readInt(this.data, this.pos, 3),
+        return AccessTable.makeRowId(ByteCodec.readIntBE(this.data, this.pos, 3),
                 ByteCodec.toUnsigned(this.data[this.pos + 3]));
     }
 }

@@ -14,7 +14,7 @@ class SchemaEntry {
 
   ObjectArrayList freeEntries = new ObjectArrayList();
 
-  private String cachedName;
+  String cachedName;
 
   public String toString() {
     // Object's identity string is computed once and reused.

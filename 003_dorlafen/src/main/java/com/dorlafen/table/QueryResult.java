@@ -15,7 +15,7 @@ import com.dorlafen.xpath.BackgroundJob;
 
 import java.sql.SQLException;
 
-public class NodeStatement extends FileStatementBase {
+public class QueryResult extends FileStatementBase {
 	public DelegatingNode getNode() {
 		return this.node;
 	}
@@ -30,7 +30,7 @@ public class NodeStatement extends FileStatementBase {
 
 	private transient boolean busy = false;
 
-	public NodeStatement(DelegatingNode node, FileNode file, 
+	public QueryResult(DelegatingNode node, FileNode file, 
 			AbstractLobStream lob, 
 			Session session, String name) {
 		super(file, session);
@@ -145,7 +145,7 @@ public class NodeStatement extends FileStatementBase {
 		this.busy = busy;
 	}
 
-	public static void waitOn( NodeStatement lock ) {
+	public static void waitOn( QueryResult lock ) {
 		synchronized( lock ) {
 			try {
 				lock.wait();

@@ -1,14 +1,16 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.util.ArrayShift;
-import com.dorlafen.data.BcdValue;
-import com.dorlafen.entry.EntrySource;
+import com.dorlafen.text.DateCodec;
+import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.storage.PagedStorage;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.Session;
+import com.dorlafen.sql.DbfFile;
 
 import java.sql.SQLException;
 
@@ -17,16 +19,24 @@ import java.sql.SQLException;
  * slot allocation. Each tag object copies its node geometry and passes allocation and release on
  * to it.
  */
-class DbfIndexFile extends AbstractDbfIndex {
+class DbfFileBase extends DbfFile {
 
    private int entryCount;
-   protected int freeListHead,lastPage;
+   protected int freePage,firstPage;
    protected int nodeSize;
    protected int nodeType;
    protected short nodeCountPerPage;
-   protected int nodeFlags = 0;
-   protected int nodeParentSlot = 0;
-   protected AbstractDbfIndex parentIndex = null;
+   protected int entrySize = 0;
+   protected int maxEntries = 0;
+   protected DbfFileBase parentIndex = null;
+   /** Header position of this object in the file (the master's is 0). */
+   protected long recordCount;
+   /** Collation of character keys. */
+   protected short expressionType;
+   /** The header bytes. */
+   protected byte[] rawData;
+   /** 2 for a unique tag, else 1. */
+   private int uniqueness = 1;
    /**
     * -80298029 marks a key type not set from the header. It stays that way when byte 9 of a tag
     * header matches none of the listed cases.
@@ -113,14 +123,14 @@ class DbfIndexFile extends AbstractDbfIndex {
    }
 
    protected void setFreeListHead(int value) {
-     this.freeListHead = value;
-     ByteCodec.writeInt(this.freeListHead, this.rawData, 248, 4);
+     this.freePage = value;
+     ByteCodec.writeInt(this.freePage, this.rawData, 248, 4);
      this.dirty = true;
    }
 
    protected void setLastPage(int value) {
-     this.lastPage = value;
-     ByteCodec.writeInt(this.lastPage, this.rawData, 252, 4);
+     this.firstPage = value;
+     ByteCodec.writeInt(this.firstPage, this.rawData, 252, 4);
      this.dirty = true;
    }
 
@@ -129,8 +139,8 @@ class DbfIndexFile extends AbstractDbfIndex {
     * 4096 is written as 8.
     */
    protected void setTotalPages(int value) {
-     this.position = value;
-     ByteCodec.writeInt(this.position / this.nodeSize, this.rawData, 0, 4);
+     this.rootPage = value;
+     ByteCodec.writeInt((int) (this.rootPage / this.nodeSize), this.rawData, 0, 4);
      this.dirty = true;
    }
 
@@ -139,10 +149,12 @@ class DbfIndexFile extends AbstractDbfIndex {
      return this.nodeSize * this.nodeCapacity;
    }
 
-   protected DbfIndexFile(PagedStorage[] storages, int fileIndex, int headerOffset, DbfIndexFile parent, byte[] tagName, int tagNumber, short accessMode, String charset, short fileType)
+   protected DbfFileBase(AbstractLobStream[] storages, int fileIndex, int headerOffset, DbfFileBase parent, byte[] tagName, int tagNumber, Session session, String charset, short fileType)
      throws SQLException
    {
-     super(storages, fileIndex, headerOffset, tagName, tagNumber, accessMode, charset, fileType);
+     super(storages, fileIndex, headerOffset, tagName, tagNumber, session, charset);
+     this.recordCount = headerOffset;
+     this.expressionType = fileType;
 
 
      // Geometry must be copied before loadHeader, because the tag branch sizes its buffer and node
@@ -170,7 +182,7 @@ class DbfIndexFile extends AbstractDbfIndex {
        return com.dorlafen.global.ArrayUtils.compare(left,leftOff,leftLen,right,0,right.length);
      }
 
-     return KeyComparator.compare(this.expressionType,left, leftOff, leftLen,right, 0, right.length);
+     return Collation.compare(this.expressionType,left, leftOff, leftLen,right, 0, right.length);
    }
 
    /**
@@ -246,7 +258,7 @@ class DbfIndexFile extends AbstractDbfIndex {
       this.rawData = new byte[this.nodeSize * 2];
       getCurrentFile().readAt(this.recordCount, this.rawData);
       // The root is stored as a page number and kept as a byte offset.
-      this.position = ByteCodec.readInt(this.rawData, 0, 4) * this.nodeSize;
+      this.rootPage = ByteCodec.readInt(this.rawData, 0, 4) * this.nodeSize;
       this.entryCount = ByteCodec.readInt(this.rawData, 4, 4);
 
       this.uniqueness = ((this.rawData[8] & 0x40) != 0 ? 2 : 1);
@@ -271,8 +283,8 @@ class DbfIndexFile extends AbstractDbfIndex {
               break;
           }
       this.keyLength = ByteCodec.readInt(this.rawData, 12, 2);
-      this.nodeParentSlot = ByteCodec.readInt(this.rawData, 14, 2);
-      this.nodeFlags = ByteCodec.readInt(this.rawData, 18, 2);
+      this.maxEntries = ByteCodec.readInt(this.rawData, 14, 2);
+      this.entrySize = ByteCodec.readInt(this.rawData, 18, 2);
       // A nonzero byte 23 also marks the tag unique.
       if ((this.uniqueness != 2) && (this.rawData[23] != 0)) {
           this.uniqueness = 2;
@@ -283,7 +295,7 @@ class DbfIndexFile extends AbstractDbfIndex {
       for (end = 24; (end < 244) && (this.rawData[end] != 0); end++);
 
        if (end > 24) {
-         this.keyExpression = StringCodec.decode(this.rawData, 24, end - 24, this.charsetName);
+         this.expression = StringCodec.decode(this.rawData, 24, end - 24, this.charset);
        }
 
       // A filter is read only when byte 245 is 1.
@@ -293,20 +305,21 @@ class DbfIndexFile extends AbstractDbfIndex {
         for (filterEnd = 762; (filterEnd < 1024) && (this.rawData[filterEnd] != 0); filterEnd++);
 
          if (filterEnd > 762) {
-             this.filterExpression = StringCodec.decode(this.rawData, 762, filterEnd - 762, this.charsetName);
+             this.filter = StringCodec.decode(this.rawData, 762, filterEnd - 762, this.charset);
          }
       }
 
 
-      this.freeListHead = ByteCodec.readInt(this.rawData, 248, 4);
-      this.lastPage=ByteCodec.readInt(this.rawData,252,4);
+      this.freePage = ByteCodec.readInt(this.rawData, 248, 4);
+      this.firstPage=ByteCodec.readInt(this.rawData,252,4);
 
-        this.descendingFlags = new boolean[] { (this.rawData[8] & 8) != 0 };
+        this.descending = new boolean[] { (this.rawData[8] & 8) != 0 };
 
-        this.partLengths = new int[]{this.keyLength};
-        parseIndexExpression(this.charsetName, false);
+        this.columnWidths = new int[]{this.keyLength};
+        setKind(this.uniqueness);
+        parseIndexExpression(this.charset, false);
 
-        indexStore = new DbfIndexNode(this, this.nodeCapacity, this.nodeSize, this.nodeCountPerPage);
+        indexNode = new IndexNode2(this, this.nodeCapacity, this.nodeSize);
 
     }
   }
@@ -320,13 +333,13 @@ class DbfIndexFile extends AbstractDbfIndex {
    * Index 0 of the result is the first tag, numbered 1. The master itself is not returned. A file
    * with no tags gives an empty array.
    */
-  protected static AbstractDbfIndex[] createNodes(PagedStorage[] storages, int fileIndex, short accessMode, String charset, short fileType)
+  protected static DbfFile[] createNodes(AbstractLobStream[] storages, int fileIndex, Session session, String charset, short fileType)
     throws SQLException
   {
-    DbfIndexFile master = new DbfIndexFile(storages, fileIndex, 0, null, null, 0, accessMode, charset, fileType);
-    AbstractDbfIndex[] tags = new AbstractDbfIndex[master.nodeOffsets.length];
+    DbfFileBase master = new DbfFileBase(storages, fileIndex, 0, null, null, 0, session, charset, fileType);
+    DbfFile[] tags = new DbfFile[master.nodeOffsets.length];
     for (int i = 0; i < master.nodeOffsets.length; i++) {
-      tags[i] = new DbfIndexFile(storages, fileIndex, master.nodeOffsets[i], master, master.nodeKeys[i], i + 1, accessMode, charset, fileType);
+      tags[i] = new DbfFileBase(storages, fileIndex, master.nodeOffsets[i], master, master.nodeKeys[i], i + 1, session, charset, fileType);
     }
 
     return tags;
@@ -339,8 +352,8 @@ class DbfIndexFile extends AbstractDbfIndex {
   protected synchronized int allocateSlot() throws SQLException {
     if (this.parentIndex == null) {
         int i;
-      if ((this.freeSlot == 0) || (this.closed)) {
-              i = allocateBlock(this.nodeSize);
+      if ((this.freeSlot == 0) || (this.writable)) {
+              i = allocatePage(this.nodeSize);
               // For example, a block at 4096 with nodeSize 512 and capacity 2 gives 8 + 2 = 10.
               this.recordCount4 = (i / this.nodeSize + this.nodeCapacity);
               ByteCodec.writeInt(this.recordCount4, this.rawData, 32, 4);
@@ -387,7 +400,7 @@ class DbfIndexFile extends AbstractDbfIndex {
     boolean bool_modi = false;
     if (this.parentIndex != null) {
         bool_modi = this.parentIndex.advance(commit);
-        if ((this.closed) && (commit)) {
+        if ((this.writable) && (commit)) {
             // One-byte counter, written at once and wrapping after 255. It does not mark the
             // header dirty.
             this.rawData[20]++;
@@ -404,8 +417,53 @@ class DbfIndexFile extends AbstractDbfIndex {
     return bool_modi;
   }
 
-  protected void bindFilter(EntrySource entries) throws SQLException
+  protected void bindFilter(BinaryWriter entries) throws SQLException
   {
+  }
+
+  /**
+   * Opens the tags of a multiple-index file; the master header itself is not returned.
+   */
+  protected static DbfFile[] open(AbstractLobStream[] streams, int index, Session session, String charset, short fileType)
+    throws SQLException
+  {
+    return createNodes(streams, index, session, charset, fileType);
+  }
+
+  public long allocatePage() throws SQLException {
+    return allocateSlot();
+  }
+
+  public void freePage(int page) throws SQLException {
+    setPosition(page);
+  }
+
+  public boolean flush(boolean bumpCounter) throws SQLException {
+    return advance(bumpCounter);
+  }
+
+  protected void setFreePage(long page) {
+    setFreeListHead((int) page);
+  }
+
+  protected void setFirstPage(long page) {
+    setLastPage((int) page);
+  }
+
+  protected void setRootPage(long position) {
+    setTotalPages((int) position);
+  }
+
+  public int compareKey(byte[] keys, int offset, int length, byte[] key) {
+    return compareBytesRange(keys, offset, length, key);
+  }
+
+  public int getPageSize() {
+    return pageCapacity();
+  }
+
+  protected byte[] formatValue(int length, Object value, String charset) throws SQLException {
+    return buildKeyBytes(length, value, 0, charset);
   }
 
   protected byte[] buildKeyBytes(int len, Object v, int type, String encoding) throws SQLException {
@@ -503,7 +561,7 @@ class DbfIndexFile extends AbstractDbfIndex {
     case 91:
     case 92:
       // The byte order is reversed before the key is stored.
-      byte[] date_bytes = ArrayShift.toBytes(BcdValue.toDouble(ValueConverter.toDate(v, encoding, null)));
+      byte[] date_bytes = ArrayShift.toBytes((double) DateCodec.toJulianDay(ValueConverter.toDate(v, encoding, null)));
       byte[] reversed = new byte[date_bytes.length];
       for (int index = 0; index < date_bytes.length; index++) {
         reversed[index] = date_bytes[date_bytes.length - 1 - index];

@@ -1,0 +1,31 @@
+package com.dorlafen.aggregate;
+
+import java.sql.SQLException;
+
+/**
+ * ExpressionEvaluator under the name the table layer (DbfTable: index keys and FOR filters,
+ * computed update values) and the query compiler call it by. Every member delegates there.
+ */
+public final class ValueEvaluator {
+
+    private ValueEvaluator() {
+    }
+
+    public static Object evaluate(Object node, int flags, String charset) throws SQLException {
+        return ExpressionEvaluator.evaluate(node, flags, charset);
+    }
+
+    public static boolean isTrue(Object condition, int flags, String charset) throws SQLException {
+        return ExpressionEvaluator.isTrue(condition, flags, charset);
+    }
+
+    /** Whether a row passes a filter (an index's FOR condition): ExpressionEvaluator.isTrue. */
+    public static boolean matches(Object filter, int flags, String charset) throws SQLException {
+        return ExpressionEvaluator.isTrue(filter, flags, charset);
+    }
+
+    /** Whether values of the SQL type are text: ExpressionEvaluator.skipsConversion. */
+    public static boolean isCharacterType(int sqlType) {
+        return ExpressionEvaluator.skipsConversion(sqlType);
+    }
+}

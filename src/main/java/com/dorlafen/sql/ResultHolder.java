@@ -1,0 +1,112 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.expr.Expression;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.SQLState;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A sub-query used as a value: its text, how it is used (kind: -80298029 a plain value, 1081 IN,
+ * 1082 EXISTS, 1083 ALL, 1084 ANY), whether a named reference reads its columns, the
+ * sub-queries nested in it, and, once run, its result set.
+ */
+public class ResultHolder implements Expression {
+
+    /** The text of the sub-query. */
+    protected String text;
+
+    /** How the sub-query is used. */
+    public int kind = -80298029;
+
+    /** Whether a reference to the sub-query's columns (a cursor) reads it. */
+    public boolean referenced;
+
+    /** The sub-queries nested in this one, or null. */
+    public ResultHolder[] alias;
+
+    /** The result of the sub-query once run. */
+    public ResultSet resultSet;
+
+    /** The value of a plain sub-query once read, or what the executor set. */
+    public Object result;
+
+    public ResultHolder(String text) {
+        this.text = text;
+    }
+
+    public void setMarked(boolean marked) {
+        referenced = marked;
+    }
+
+    /** The sub-queries of one nesting level, in order, or null for none. */
+    public static ResultHolder[] of(ObjectArrayList list) {
+        if (list == null || list.size() == 0)
+            return null;
+        ResultHolder[] holders = new ResultHolder[list.size()];
+        list.fillArray(holders);
+        return holders;
+    }
+
+    /** The sub-queries already known, followed by those of the list. */
+    public static ResultHolder[] merge(ResultHolder[] known, ObjectArrayList list) {
+        ResultHolder[] more = of(list);
+        if (known == null)
+            return more;
+        if (more == null)
+            return known;
+        ResultHolder[] all = new ResultHolder[known.length + more.length];
+        System.arraycopy(known, 0, all, 0, known.length);
+        System.arraycopy(more, 0, all, known.length, more.length);
+        return all;
+    }
+
+    /** Closes the result sets of the holders (null ones are skipped). */
+    public static void closeAll(ResultHolder[] holders) throws SQLException {
+        SQLException first = null;
+        for (int i = 0; holders != null && i < holders.length; i++) {
+            if (holders[i] == null || holders[i].resultSet == null)
+                continue;
+            try {
+                holders[i].resultSet.close();
+            } catch (SQLException e) {
+                if (first == null)
+                    first = e;
+            }
+            holders[i].resultSet = null;
+        }
+        if (first != null)
+            throw first;
+    }
+
+    /**
+     * A plain sub-query gives the value of its only row and column (NULL for no row); the others
+     * give their result set, which IN, EXISTS, ALL and ANY read.
+     */
+    public Object evaluate(int flags, String charset) throws SQLException {
+        if (result != null)
+            return result;
+        if (resultSet == null)
+            throw SQLState.SQLException("The sub-query " + text + " has not been run.", 213250);
+        if (kind != -80298029)
+            return resultSet;
+        Object value = null;
+        if (resultSet.next()) {
+            value = resultSet.getObject(1);
+            if (resultSet.next())
+                throw SQLState.SQLException("The sub-query " + text
+                        + " returns more than one row.", 0x21000);
+        }
+        result = value;
+        return value;
+    }
+
+    public StringBuffer appendTo(StringBuffer buffer) {
+        return buffer.append('(').append(text).append(')');
+    }
+
+    public String toString() {
+        return text;
+    }
+}

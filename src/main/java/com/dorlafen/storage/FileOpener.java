@@ -1,0 +1,103 @@
+package com.dorlafen.storage;
+
+import com.dorlafen.global.SQLState;
+import com.dorlafen.transfer.FileFactory;
+import com.dorlafen.transfer.LocalFile;
+import com.dorlafen.transfer.PageContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * Finds the files of a connection by path and opens them for the engine (as AbstractLobStream).
+ * Paths are local files, or files of the in-memory namespace ("_memory_/..."). Files open
+ * through FileFactory, so a FileProxy file (StoreFile) opens on its server and a memory file in
+ * memory. Access modes 0 to 3 read and write (a missing file is made), other modes only read.
+ */
+public final class FileOpener {
+
+	private FileOpener() {
+	}
+
+	/** The file at path; a relative path is taken inside the folder base (when not null). */
+	public static FileNode open(String path, String base, Session session) throws SQLException {
+		if (MemoryFile.isMemoryPath(path))
+			return MemoryFile.open(path.replace('\\', '/'), session);
+		int scheme = path.indexOf("://");
+		if (scheme > 0)
+			throw SQLState.SQLException("Failed to open " + path + ": files of " + path.substring(0, scheme)
+					+ " urls can't be opened here.", 393216);
+		File f = new File(path);
+		if (!f.isAbsolute() && base != null && !MemoryFile.isMemoryPath(base))
+			f = new File(base, path);
+		else if (!f.isAbsolute() && base != null)
+			return MemoryFile.open(base.replace('\\', '/'), session).resolve(path);
+		try {
+			f = f.getCanonicalFile();
+		} catch (IOException e) {
+			// the path as given
+		}
+		return new LocalFile(f, session);
+	}
+
+	/** Opens file in mode with the given open flags, in 2048-byte blocks. */
+	public static AbstractLobStream open(FileNode file, int mode, int flags, Session session) throws SQLException {
+		return open(file, mode, flags, session, 2048);
+	}
+
+	/** Opens file in mode with the given open flags and block size. */
+	public static AbstractLobStream open(FileNode file, int mode, int flags, Session session, int blockSize)
+			throws SQLException {
+		PageContext page = FileFactory.open(file, mode, flags, session, blockSize);
+		return new PagedLob(page, file, mode);
+	}
+
+	/** Opens file in mode for reading or writing it as a stream, in blockSize-byte blocks. */
+	public static AbstractLobStream openStream(FileNode file, int mode, int blockSize, Session session)
+			throws SQLException {
+		return open(file, mode, 0, session, blockSize);
+	}
+
+	/**
+	 * Makes file when it does not exist and writes header (when not null or empty) at its start;
+	 * the rest of an existing file stays.
+	 */
+	public static void create(FileNode file, byte[] header, int flags, Session session) throws SQLException {
+		AbstractLobStream lob = open(file, 1, flags, session);
+		try {
+			if (header != null && header.length != 0)
+				lob.writeBytesAt(0L, header);
+		} finally {
+			lob.flush();
+		}
+	}
+
+	/** As create: the file a stream is then written to. */
+	public static void prepareStream(FileNode file, byte[] header, int flags, Session session) throws SQLException {
+		create(file, header, flags, session);
+	}
+
+	/** As create: a new file with its first bytes. */
+	public static void initialize(FileNode file, byte[] data, int flags, Session session) throws SQLException {
+		create(file, data, flags, session);
+	}
+
+	/**
+	 * A new empty temporary file named after prefix: in memory (the "_tmpdir_" namespace) when
+	 * the connection keeps its temporary data in memory, else on disk in the folder of property
+	 * "tmpdir" (or the JVM's), deleted when the JVM ends.
+	 */
+	public static FileNode createTempFile(String prefix, Session session) throws SQLException {
+		if (session != null && session.isMemoryMode())
+			return MemoryFile.open(false, null, null, session).createTemp(prefix, "TMP");
+		String dir = session == null ? null : session.getProperty("tmpdir");
+		try {
+			File f = File.createTempFile(prefix, ".TMP", dir == null || dir.length() == 0 ? null : new File(dir));
+			f.deleteOnExit();
+			return new LocalFile(f, session);
+		} catch (IOException e) {
+			throw SQLState.SQLException("Failed to create a temporary file " + prefix + " for " + e.getMessage(), 393216);
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorlafen.global.ObjectArrayList;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import org.junit.Test;
+
+public class UpdatableResultSetTest {
+
+    private static UpdatableResultSet rows(String cursorName) {
+        ColumnMeta id = new ColumnMeta(null, 0, "ID", Types.INTEGER, 0, 10, 0, 10, "ID");
+        id.setLabel("ID");
+        ColumnMeta name = new ColumnMeta(null, 1, "NAME", Types.VARCHAR, 1, 20, 0, 0, "NAME");
+        name.setLabel("NAME");
+        ObjectArrayList list = new ObjectArrayList(4);
+        list.add(new Object[] {Integer.valueOf(1), "a"});
+        list.add(new Object[] {Integer.valueOf(2), "b"});
+        list.add(new Object[] {Integer.valueOf(3), "c"});
+        return new UpdatableResultSet(cursorName, new ColumnMeta[] {id, name}, list);
+    }
+
+    @Test
+    public void movesDeletesAndInsertsRows() throws SQLException {
+        UpdatableResultSet rs = rows("C1");
+        assertTrue(rs.next());
+        assertEquals("a", rs.getString("NAME"));
+        assertTrue(rs.absolute(-1));
+        assertEquals(3, rs.getInt(1));
+        assertTrue(rs.isLast());
+        assertTrue(rs.absolute(2));
+        rs.deleteRow();
+        assertEquals("c", rs.getString(2));
+        assertEquals(2, rs.countRows(false));
+        rs.moveToInsertRow();
+        rs.updateObject(1, Integer.valueOf(9));
+        rs.updateString(2, "z");
+        rs.insertRow();
+        rs.moveToCurrentRow();
+        assertTrue(rs.last());
+        assertEquals("z", rs.getString(2));
+        assertFalse(rs.next());
+        assertTrue(rs.isAfterLast());
+    }
+
+    @Test
+    public void readOnlySetRejectsUpdatesAndForwardOnlyRejectsAbsolute() throws SQLException {
+        UpdatableResultSet named = rows("C2");
+        UpdatableResultSet rs = new UpdatableResultSet(named.getColumnInfos(), named.dataStore, null);
+        assertEquals(ResultSet.CONCUR_READ_ONLY, rs.getConcurrency());
+        try {
+            rs.deleteRow();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().contains("not updatable"));
+        }
+        rs.setResultSetType(ResultSet.TYPE_FORWARD_ONLY);
+        try {
+            rs.absolute(1);
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().contains("TYPE_FORWARD_ONLY"));
+        }
+    }
+}

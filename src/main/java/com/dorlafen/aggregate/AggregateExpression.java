@@ -1,5 +1,6 @@
 package com.dorlafen.aggregate;
 
+import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.Expression;
 import com.dorlafen.expr.OperatorExpr;
 
@@ -37,5 +38,23 @@ public abstract class AggregateExpression implements Expression {
     public static AggregateExpression build(int code, Object value, Object pattern, Character escape,
             Boolean not) {
         return OperatorExpr.createLike(code, value, pattern, escape, not);
+    }
+
+    /**
+     * The value an operand stands for when a condition of this operator searches an index: the
+     * operand evaluated, and for BETWEEN (1078) and IN (1081) their {NOT, values...} array with
+     * each value evaluated and the NOT slot kept.
+     */
+    public static Object convert(int operator, Object operand, int flags, String charset)
+            throws java.sql.SQLException {
+        if ((operator == 1078 || operator == 1081) && operand instanceof Object[]) {
+            Object[] items = (Object[]) operand;
+            Object[] values = new Object[items.length];
+            values[0] = items[0];
+            for (int i = 1; i < items.length; i++)
+                values[i] = ExprFactory.evaluate(items[i], flags, charset);
+            return values;
+        }
+        return ExprFactory.evaluate(operand, flags, charset);
     }
 }

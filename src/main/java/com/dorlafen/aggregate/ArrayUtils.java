@@ -2,6 +2,7 @@ package com.dorlafen.aggregate;
 
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.TypeChecker;
+import com.dorlafen.global.ObjectArrayList;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -32,6 +33,26 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
     public static Object compare(int operator, Object left, Object right, int flags, String charset)
             throws SQLException {
         return ExprFactory.evaluate(operator, left, right, flags, charset);
+    }
+
+    /** An operator applied to two values, as in calculate, with the session's flags and charset. */
+    public static Object apply(int operator, Object left, Object right, int flags, String charset)
+            throws SQLException {
+        return ExprFactory.evaluate(operator, left, right, flags, charset);
+    }
+
+    /** An operator applied to two values, compared with the charset (the format is not used). */
+    public static Object apply(int operator, Object left, Object right, String charset, Object format)
+            throws SQLException {
+        return ExprFactory.evaluate(operator, left, right, 0, charset);
+    }
+
+    /**
+     * The terms of a chain of one operator (the conditions joined by AND, 1042), as a list; an
+     * empty list for no condition.
+     */
+    public static ObjectArrayList toList(Object condition, int operator) {
+        return ExprFactory.split(condition, operator);
     }
 
     /** Whether a number is exact (an integer type or a DECIMAL). */

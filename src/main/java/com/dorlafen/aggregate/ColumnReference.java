@@ -36,4 +36,33 @@ public abstract class ColumnReference implements Expression {
 
     /** What the reference stands for: its target once bound, else its source expression. */
     public abstract Object unwrap();
+
+    /** The expression a select item stands for, or null for a plain name. */
+    public abstract Object getSource();
+
+    /** The expression a select item stands for (its source). */
+    public Object getExpression() {
+        return getSource();
+    }
+
+    /** Whether no target is bound yet. */
+    public boolean isUnresolved() {
+        return getTarget() == null;
+    }
+
+    /** Binds the reference to what it resolves to. */
+    public void bind(Object target) {
+        setTarget(target);
+    }
+
+    /** The alias, or else the name as text. */
+    public String getLabel() {
+        return getAlias() != null ? getAlias() : getText();
+    }
+
+    /** The last part of the name: the column's own name. */
+    public String getColumnName() {
+        ColumnSource parts = getColumnSource();
+        return parts.size() == 0 ? getText() : parts.getItemString(parts.size() - 1);
+    }
 }

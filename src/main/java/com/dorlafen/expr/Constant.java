@@ -61,6 +61,10 @@ public class Constant extends ColumnReference {
         setValue(target);
     }
 
+    public boolean isUnresolved() {
+        return !bound;
+    }
+
     public Object getResolved() {
         return value;
     }
@@ -112,7 +116,7 @@ public class Constant extends ColumnReference {
         if (source != null) {
             return ExprFactory.evaluate(source, flags, charset);
         }
-        throw SQLState.SQLException("Column not found: " + getText() + ".", 212992);
+        throw SQLState.SQLException("Invalid column or variable: " + getText(), 213249);
     }
 
     public StringBuffer appendTo(StringBuffer buffer) {

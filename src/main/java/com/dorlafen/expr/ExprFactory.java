@@ -324,14 +324,15 @@ public final class ExprFactory {
                     && number.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0
                     ? (Object) Integer.valueOf(number.intValue()) : number;
         String name = t.endsWith("()") ? t.substring(0, t.length() - 2).trim() : t;
-        FunctionNode call = FunctionNode.create(name, new Object[0]);
         String upper = name.toUpperCase();
         boolean niladic = upper.equals("NOW") || upper.equals("CURRENT_TIMESTAMP")
                 || upper.equals("CURDATE") || upper.equals("CURRENT_DATE");
-        if (call.getFunctionId() != 0 && (niladic || t.endsWith("()")))
-            return call;
-        if (t.endsWith("()"))
+        if (niladic || t.endsWith("()")) {
+            FunctionNode call = FunctionNode.create(name, new Object[0]);
+            if (call.isBuiltIn())
+                return call;
             throw SQLState.SQLException("Unsupported function: " + name + ".", 270336);
+        }
         return new Constant(t);
     }
 }

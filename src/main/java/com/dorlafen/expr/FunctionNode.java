@@ -137,15 +137,38 @@ public class FunctionNode extends TableMeta {
         this.args = args == null ? new Object[0] : args;
     }
 
-    /** A call of the function of this name (0 as id when it is not a built-in). */
+    /** Ids given to functions that are not built in, from this one on, one per name. */
+    private static final int FIRST_OTHER_ID = 1000;
+
+    private static int nextId = FIRST_OTHER_ID;
+
+    /**
+     * A call of the function of this name. A name that is no built-in gets an id of its own (the
+     * same for each call of that name), so that typeName gives the name back.
+     */
     public static FunctionNode create(String name, Object[] args) {
-        Integer id = (Integer) IDS.get(name.toUpperCase());
-        return new FunctionNode(id == null ? 0 : id.intValue(), name.toUpperCase(), args);
+        String upper = name.toUpperCase();
+        Integer id;
+        synchronized (IDS) {
+            id = (Integer) IDS.get(upper);
+            if (id == null) {
+                id = Integer.valueOf(nextId++);
+                def(id.intValue(), upper);
+            }
+        }
+        return new FunctionNode(id.intValue(), upper, args);
+    }
+
+    /** Whether the function is one of the built-ins this class computes. */
+    public boolean isBuiltIn() {
+        return id < FIRST_OTHER_ID;
     }
 
     /** The name of a function id, or null. */
     public static String typeName(int id) {
-        return (String) NAMES.get(Integer.valueOf(id));
+        synchronized (IDS) {
+            return (String) NAMES.get(Integer.valueOf(id));
+        }
     }
 
     public int getFunctionId() {
@@ -154,6 +177,32 @@ public class FunctionNode extends TableMeta {
 
     public int getType() {
         return id;
+    }
+
+    /** The SQL type of the call's result, or TypeChecker.UNKNOWN when the arguments decide. */
+    int resultType() {
+        switch (id) {
+        case UPPER: case LOWER: case SUBSTRING: case TRIM: case LTRIM: case RTRIM: case CONCAT:
+        case REPLACE: case LEFT: case RIGHT:
+            return Types.VARCHAR;
+        case LENGTH: case LOCATE: case EXTRACT: case YEAR: case MONTH: case DAY: case SIGN:
+            return Types.INTEGER;
+        case 17: case SQRT:
+            return Types.DOUBLE;
+        case NOW:
+            return Types.TIMESTAMP;
+        case CURDATE:
+            return Types.DATE;
+        case CAST:
+            try {
+                int t = sqlType((String) args[1]);
+                return t == Types.BOOLEAN ? Types.BIT : t;
+            } catch (SQLException e) {
+                return TypeChecker.UNKNOWN;
+            }
+        default:
+            return TypeChecker.UNKNOWN;
+        }
     }
 
     public String getName() {
@@ -258,7 +307,7 @@ public class FunctionNode extends TableMeta {
     public Object evaluate(int flags, String charset) throws SQLException {
         if (target != null)
             return ExprFactory.evaluate(target, flags, charset);
-        if (id == 0 && isAggregate(name))
+        if (!isBuiltIn() && isAggregate(name))
             throw SQLState.SQLException("Aggregate function " + name
                     + " can only be computed over the rows of a query.", 270336);
         switch (id) {

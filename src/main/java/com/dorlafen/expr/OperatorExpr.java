@@ -69,6 +69,12 @@ public class OperatorExpr extends AggregateExpression {
         return expr;
     }
 
+    /** The value of an operand for an index search (AggregateExpression.convert). */
+    public static Object convertOperand(int operator, Object operand, int flags, String charset)
+            throws SQLException {
+        return convert(operator, operand, flags, charset);
+    }
+
     public Object evaluate(int flags, String charset) throws SQLException {
         switch (operator) {
         case 1042: {

@@ -58,6 +58,8 @@ public final class TypeChecker {
             Constant c = (Constant) node;
             return c.getSource() != null && !c.isBound() ? typeOf(c.getSource()) : UNKNOWN;
         }
+        if (node instanceof FunctionNode)
+            return ((FunctionNode) node).getTarget() == null ? ((FunctionNode) node).resultType() : UNKNOWN;
         if (node instanceof Expression)
             return UNKNOWN;
         if (node instanceof Boolean)

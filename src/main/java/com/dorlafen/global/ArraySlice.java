@@ -63,6 +63,20 @@ public class ArraySlice implements Cloneable {
         return get(key);
     }
 
+    public int find(Object key) {
+        return get(key);
+    }
+
+    /** The key (as put) that maps to the position value, the earliest put first; null if none. */
+    public Object get(int value) {
+        for (Iterator<Object[]> it = entries.values().iterator(); it.hasNext();) {
+            Object[] e = it.next();
+            if (((Integer) e[1]).intValue() == value)
+                return e[0];
+        }
+        return null;
+    }
+
     public int size() {
         return entries.size();
     }

@@ -11,11 +11,7 @@ public class FloatList {
 	private int size;
 
 	public FloatList() {
-		this(16);
-	}
-
-	public FloatList(int capacity) {
-		values = new float[capacity < 1 ? 1 : capacity];
+		values = new float[16];
 	}
 
 	public int size() {
@@ -41,12 +37,6 @@ public class FloatList {
 		if (index < 0 || index >= size)
 			throw new IndexOutOfBoundsException(index + " of " + size);
 		return values[index];
-	}
-
-	public float[] toArray() {
-		float[] a = new float[size];
-		System.arraycopy(values, 0, a, 0, size);
-		return a;
 	}
 
 	private void grow(int minCapacity) {

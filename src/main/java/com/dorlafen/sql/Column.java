@@ -105,6 +105,63 @@ public class Column implements Cloneable {
         this.displaySize = displaySize;
     }
 
+    /** getSqlType under the name 004's callers use. */
+    public int getSQLType() {
+        return getSqlType();
+    }
+
+    public void setSQLType(int sqlType) {
+        setSqlType(sqlType);
+    }
+
+    /** The declared size (as VARCHAR(n) gives it); kept as the display size. */
+    public int getColumnSize() {
+        return getDisplaySize();
+    }
+
+    public void setColumnSize(int columnSize) {
+        setDisplaySize(columnSize);
+    }
+
+    public String getColumnName() {
+        return getLabel();
+    }
+
+    public String getTypeName() {
+        return typeName(getSqlType());
+    }
+
+    public String getSQLTypeName() {
+        return getTypeName();
+    }
+
+    /**
+     * Name of an SQL type code: the JDBC name, or for the engine's own codes (1112 currency, 1114
+     * OLE object, 1116 byte, 1117 GUID, 1132/1133 JSON) their names.
+     */
+    public static String typeName(int sqlType) {
+        switch (sqlType) {
+            case 1112:
+                return "Currency";
+            case 1114:
+                return "OLE";
+            case 1116:
+                return "BYTE";
+            case 1117:
+                return "GUID";
+            case 1132:
+                return "JSON";
+            case 1133:
+                return "JSONB";
+            default:
+                try {
+                    return java.sql.JDBCType.valueOf(sqlType).getName();
+                } catch (IllegalArgumentException e) {
+                    return "OTHER";
+                }
+        }
+    }
+
     public int getNullable() {
         return nullable;
     }

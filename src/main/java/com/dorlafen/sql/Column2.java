@@ -1,32 +1,20 @@
 package com.dorlafen.sql;
 
 import java.io.UnsupportedEncodingException;
-import java.sql.JDBCType;
 
 /**
  * A column as a table file stores it: the base description (Column) plus the stored name, which a
- * file may hold as raw bytes in the connection's charset, the size in bytes the file gives it, and
- * the value last set on it. The type getters under several names (getType, getFieldType,
- * getSQLType) all give the SQL type.
+ * file may hold as raw bytes in the connection's charset, and the value last set on it. Its size in
+ * bytes is the column size (getLength, getSize); getType and getFieldType give the SQL type.
  */
 public class Column2 extends Column {
 
     /** The name as read: raw bytes (decoded with the charset asked for), characters or text. */
     private Object name;
 
-    private int columnSize;
-
     private Object value;
 
     public Column2() {
-    }
-
-    public int getSQLType() {
-        return getSqlType();
-    }
-
-    public void setSQLType(int sqlType) {
-        setSqlType(sqlType);
     }
 
     public int getType() {
@@ -37,29 +25,12 @@ public class Column2 extends Column {
         return getSqlType();
     }
 
-    public String getTypeName() {
-        return typeName(getSqlType());
-    }
-
-    public String getSQLTypeName() {
-        return getTypeName();
-    }
-
-    /** Size in bytes (characters for text, as the file counts them). */
-    public int getColumnSize() {
-        return columnSize;
-    }
-
-    public void setColumnSize(int columnSize) {
-        this.columnSize = columnSize;
-    }
-
     public int getLength() {
-        return columnSize;
+        return getDisplaySize();
     }
 
     public int getSize() {
-        return columnSize;
+        return getDisplaySize();
     }
 
     public int getNullability() {
@@ -120,6 +91,10 @@ public class Column2 extends Column {
         return getLabel();
     }
 
+    public String getColumnName() {
+        return getLabel(null);
+    }
+
     public String getColumnName(String charset) {
         return getLabel(charset);
     }
@@ -135,33 +110,5 @@ public class Column2 extends Column {
     public void copyFrom(Column2 column) {
         super.copyFrom(column);
         name = column.name;
-        columnSize = column.columnSize;
-    }
-
-    /**
-     * Name of an SQL type code: the JDBC name, or for the product's own codes the name Access gives
-     * the type.
-     */
-    public static String typeName(int sqlType) {
-        switch (sqlType) {
-            case 1112:
-                return "Currency";
-            case 1114:
-                return "OLE";
-            case 1116:
-                return "BYTE";
-            case 1117:
-                return "GUID";
-            case 1132:
-                return "JSON";
-            case 1133:
-                return "JSONB";
-            default:
-                try {
-                    return JDBCType.valueOf(sqlType).getName();
-                } catch (IllegalArgumentException e) {
-                    return "OTHER";
-                }
-        }
     }
 }

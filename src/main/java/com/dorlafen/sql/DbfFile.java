@@ -224,6 +224,14 @@ public abstract class DbfFile extends PageCacheBase {
         removePageAt(position);
     }
 
+    public void seekNode(long position) {
+        removePageAt(position);
+    }
+
+    public void unlinkNode(IndexNode node) {
+        removePage(node);
+    }
+
     public void setKind(int kind) {
         this.kind = kind;
     }
@@ -238,6 +246,10 @@ public abstract class DbfFile extends PageCacheBase {
 
     public int onDuplicate() {
         return kind;
+    }
+
+    public int duplicateMode() {
+        return onDuplicate();
     }
 
     public boolean isDescending() {

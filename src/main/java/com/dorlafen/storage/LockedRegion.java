@@ -45,10 +45,6 @@ public class LockedRegion extends LobResource {
 		return position;
 	}
 
-	public boolean isShared() {
-		return shared;
-	}
-
 	protected synchronized void release() throws SQLException {
 		if (store != null) {
 			PageContext s = store;

@@ -124,6 +124,59 @@ public class Session {
 	 */
 	public com.dorlafen.transfer.DatabaseFile rootFile;
 
+	/**
+	 * Largest size of a table file in bytes; 0 or less keeps a table within 2 GB.
+	 */
+	public long maxFileSize;
+
+	/**
+	 * Bytes of rows each table keeps cached.
+	 */
+	public int cacheSize;
+
+	/**
+	 * When set, a table is read without waiting for the locks of its index files.
+	 */
+	public boolean ignoreIndexLocks;
+
+	/**
+	 * The value the last insert gave an auto-increment column (DBF).
+	 */
+	public long lastInsertId;
+
+	/* Access tables */
+	/**
+	 * The value the last insert gave an autonumber column.
+	 */
+	public long identityValue;
+
+	/**
+	 * Set while the SQL that checks or cascades a foreign key runs, so that it is not checked
+	 * again.
+	 */
+	public boolean inFkCheck;
+
+	/**
+	 * Initial capacity of a table's column map.
+	 */
+	public int columnCapacity = 16;
+
+	/**
+	 * The database file the connection works in (its path when that names a file).
+	 */
+	public com.dorlafen.transfer.DatabaseFile defaultFile;
+
+	/**
+	 * Schema and user names are looked up under; null for the defaults.
+	 */
+	public String currentSchema;
+	public String currentUser;
+
+	/**
+	 * Set for the connections the engine opens for itself, such as the one a compaction uses.
+	 */
+	public boolean internal;
+
 	public Session(int driverType, String path, Properties properties, String url) {
 		this.driverType = driverType;
 		this.path = path;
@@ -145,6 +198,44 @@ public class Session {
 					lockTimeout = 1000;
 			}
 		}
+	}
+
+	/**
+	 * A copy of other with every setting and state field, sharing its properties and files.
+	 */
+	public Session(Session other) {
+		this(other.driverType, other.path, other.properties, other.url);
+		charset = other.charset;
+		lockTimeout = other.lockTimeout;
+		timeout = other.timeout;
+		catalog = other.catalog;
+		extraFlags = other.extraFlags;
+		strictMode = other.strictMode;
+		cacheLimit = other.cacheLimit;
+		flags = other.flags;
+		strongRefs = other.strongRefs;
+		urlSource = other.urlSource;
+		autoConnect = other.autoConnect;
+		sessionId = other.sessionId;
+		accessMode = other.accessMode;
+		serverHost = other.serverHost;
+		serverPort = other.serverPort;
+		lockType = other.lockType;
+		dbfFormat = other.dbfFormat;
+		deletesAreBlank = other.deletesAreBlank;
+		missingMemoFileMode = other.missingMemoFileMode;
+		rootFile = other.rootFile;
+		maxFileSize = other.maxFileSize;
+		cacheSize = other.cacheSize;
+		ignoreIndexLocks = other.ignoreIndexLocks;
+		lastInsertId = other.lastInsertId;
+		identityValue = other.identityValue;
+		inFkCheck = other.inFkCheck;
+		columnCapacity = other.columnCapacity;
+		defaultFile = other.defaultFile;
+		currentSchema = other.currentSchema;
+		currentUser = other.currentUser;
+		internal = other.internal;
 	}
 
 	/**

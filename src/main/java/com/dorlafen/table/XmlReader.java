@@ -283,8 +283,8 @@ class XmlReader {
 			throw SQLState.SQLException("3 XML syntax error at character " + endTag.startOffset + ": end tag "
 					+ endTag.value + " does not match start tag " + name, 0xc0302);
 		session.frameStack.remove(session.frameStack.size() - 1);
-		if (element instanceof ElementFrame)
-			((ElementFrame) element).close(endTag == null ? 0L : endTag.endOffset);
+		if (element instanceof ContextNode)
+			((ContextNode) element).close(endTag == null ? 0L : endTag.endOffset);
 		session.flushText();
 		return element;
 	}

@@ -115,6 +115,9 @@ public class ExpressionRulesTest {
         assertEquals(Integer.valueOf(42), ExprFactory.parse(" 42 "));
         assertEquals("it's", ExprFactory.parse("'it''s'"));
         assertEquals("price", ((Constant) ExprFactory.parse("price")).getText());
+        FunctionNode own = FunctionNode.create("myTableFunc", new Object[0]);
+        assertEquals("MYTABLEFUNC", FunctionNode.typeName(own.getType()));
+        assertEquals(own.getFunctionId(), FunctionNode.create("MYTABLEFUNC", null).getFunctionId());
     }
 
     @Test
@@ -128,5 +131,20 @@ public class ExpressionRulesTest {
         assertEquals(1078, between.operator);
         assertNull(((Object[]) between.right)[0]);
         assertEquals("c BETWEEN 1 AND 9", between.toString());
+    }
+
+    @Test
+    public void conditionsMustBeBoolean() throws SQLException {
+        assertEquals(-7, TypeChecker.typeOf(new OperatorExpr(1036, col(1), 2)));
+        assertEquals(java.sql.Types.VARCHAR,
+                TypeChecker.typeOf(ExprFactory.createCallWithArgs("upper", new Object[] { col("a") })));
+        assertEquals(TypeChecker.UNKNOWN, TypeChecker.typeOf(col(true)));
+        try {
+            ExprFactory.createOperator(1043, col(true),
+                    ExprFactory.createCallWithArgs("length", new Object[] { col("a") }), 0, null);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(270336, e.getErrorCode());
+        }
     }
 }

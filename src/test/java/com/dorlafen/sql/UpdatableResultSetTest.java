@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorlafen.connection.QualifiedName;
+import com.dorlafen.global.ByteArrayBuffer;
+import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.ValueSerializer;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -14,7 +18,7 @@ import org.junit.Test;
 public class UpdatableResultSetTest {
 
     private static UpdatableResultSet rows(String cursorName) {
-        ColumnMeta id = new ColumnMeta(null, 0, "ID", Types.INTEGER, 0, 10, 0, 10, "ID");
+        ColumnMeta id = new ColumnMeta(new QualifiedName("CAT", "S", "T", "A"), 0, "ID", Types.INTEGER, 0, 10, 0, 10, "ID");
         id.setLabel("ID");
         ColumnMeta name = new ColumnMeta(null, 1, "NAME", Types.VARCHAR, 1, 20, 0, 0, "NAME");
         name.setLabel("NAME");
@@ -66,5 +70,17 @@ public class UpdatableResultSetTest {
         } catch (SQLException e) {
             assertTrue(e.getMessage().contains("TYPE_FORWARD_ONLY"));
         }
+    }
+
+    @Test
+    public void byteFormReadsBackThroughObjectDecoder() throws SQLException {
+        ObjectDecoder.getInstance();
+        ByteArrayBuffer buf = new ByteArrayBuffer();
+        rows("C3").writeTo(buf);
+        UpdatableResultSet copy = (UpdatableResultSet) ValueSerializer.readValue(buf.toByteArray(), new ByteCursor());
+        assertEquals("C3", copy.getCursorName());
+        assertEquals("T", copy.getColumnInfos()[0].getTable().getName());
+        assertTrue(copy.absolute(3));
+        assertEquals("c", copy.getString("NAME"));
     }
 }

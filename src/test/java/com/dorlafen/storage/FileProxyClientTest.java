@@ -98,6 +98,14 @@ public class FileProxyClientTest {
 		assertTrue(a.checkAvailable(fa));
 		assertFalse(a.checkAvailable(fa));
 		assertEquals(-1, a.getFileLength(fa));
+		try {
+			a.readFile(fa, buf, 0, 4);
+			fail("read a closed file id");
+		} catch (java.io.IOException e) {
+			assertEquals("Invalid block length: -1", e.getMessage());
+		}
+		assertTrue(a.openFile("../outside.dbf", 1) < 0);
+		assertTrue(b.openFile("missing.dbf", 4) < 0);
 		b.close();
 		a.close();
 		assertTrue(a.isClosed());

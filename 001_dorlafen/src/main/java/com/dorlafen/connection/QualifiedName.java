@@ -9,7 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-public class QualifiedName implements Keyed, Serializable
+public class QualifiedName implements Keyed, Serializable, com.dorlafen.global.BufferWritable
 {
 	public static final String	DEFAULT_SCHEMA						= "dbo";
 
@@ -124,6 +124,26 @@ public class QualifiedName implements Keyed, Serializable
 	}
 
 	protected QualifiedName() {
+	}
+
+	/**
+	 * Reads the byte form writeTo writes (catalog, schema, name, alias); the cursor must already be
+	 * past the tag byte.
+	 */
+	public QualifiedName(byte[] data, com.dorlafen.global.ByteCursor position) throws java.sql.SQLException {
+		setCatalog(com.dorlafen.global.ByteArrayBuffer.readString(data, position));
+		setSchema(com.dorlafen.global.ByteArrayBuffer.readString(data, position));
+		setName(com.dorlafen.global.ByteArrayBuffer.readString(data, position));
+		setAlias(com.dorlafen.global.ByteArrayBuffer.readString(data, position));
+	}
+
+	/** The byte form: tag 71, then catalog, schema, name and alias as strings. */
+	public void writeTo(com.dorlafen.global.ByteArrayBuffer buffer) throws java.sql.SQLException {
+		buffer.writeByte((byte) 71);
+		com.dorlafen.global.ByteArrayBuffer.writeString(buffer, catalog);
+		com.dorlafen.global.ByteArrayBuffer.writeString(buffer, schema);
+		com.dorlafen.global.ByteArrayBuffer.writeString(buffer, name);
+		com.dorlafen.global.ByteArrayBuffer.writeString(buffer, alias);
 	}
 
 	/**

@@ -47,9 +47,9 @@ public class ObjectDecoder implements ValueHandler {
 
     public Object readCustom(byte[] buffer, ByteCursor ps) 
             throws SQLException {
-        // Dispatches on the tag byte at the current position without advancing, and each
-        // constructor reads from there. Unknown tags are skipped and return the SKIPPED marker.
-        switch (buffer[ps.position()]) {
+        // Reads the tag byte and dispatches on it; each constructor reads on from past the tag.
+        // Unknown tags return the SKIPPED marker (the registry puts the cursor back).
+        switch (buffer[ps.next()]) {
         case 73 :
             return new UpdatableResultSet(buffer,ps);
         case 71 :

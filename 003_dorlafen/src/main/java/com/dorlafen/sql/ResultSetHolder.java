@@ -31,6 +31,6 @@ public class ResultSetHolder {
         return metaData == null ? null : (new UpdatableResultSet(
                 new ColumnMeta[]{source},
                 metaData,
-                (Object) null));
+                (String) null));
     }
 }

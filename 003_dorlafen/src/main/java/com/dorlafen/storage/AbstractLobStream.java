@@ -397,6 +397,26 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
         return getLength();
     }
 
+    public void readPage(long pos, byte[] header, byte[] data) throws SQLException {
+        writeIndexedBytes(pos, header, data);
+    }
+
+    public void writePage(long pos, byte[] header, byte[] data) throws SQLException {
+        writeBuffers(pos, header, data);
+    }
+
+    public void writeRaw(long pos, byte[] buf) throws SQLException {
+        writeBytesAt(pos, buf);
+    }
+
+    public void writeInt(long pos, int val) throws SQLException {
+        writeIntAt(pos, val);
+    }
+
+    public void writeShort(long pos, int val, int size) throws SQLException {
+        writeIntNAt(pos, val, size);
+    }
+
     public void writeArrayAndByte(long pos, byte[] key, byte s) throws SQLException {
         lockRange(pos);
         try {

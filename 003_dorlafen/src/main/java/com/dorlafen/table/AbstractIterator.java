@@ -196,4 +196,19 @@ public class AbstractIterator extends XmlNode {
 			return (nextValue == null || pos > 0) ? Sentinels.EMPTY : nextValue;
 		}
 	}
+
+	// The names this class gives BackgroundJob's loading state: content may still arrive while the
+	// job is active; pulse waits for the next part, drain for the whole content.
+
+	protected boolean hasPending() {
+		return isActive();
+	}
+
+	protected void loadNext() {
+		pulse();
+	}
+
+	protected void ensureLoaded() {
+		drain();
+	}
 }

@@ -524,7 +524,7 @@ public class XmlSession extends XmlSessionBase
         {
             parseContent();
             endDocument();
-            if (document != null && (document.getRoot() instanceof ElementFrame) && ((ElementFrame) document.getRoot()).isOpen())
+            if (document != null && (document.getRoot() instanceof ContextNode) && ((ContextNode) document.getRoot()).isOpen())
                 throw SQLState.SQLException(new StringBuffer().append("3 ").append(document.getRoot().getName()).append(" is not closed.").toString(), 0xc0302);
         }
         catch (SQLException sqlexception)
@@ -544,15 +544,15 @@ public class XmlSession extends XmlSessionBase
 
     protected void closeOpenFrames(XmlNode node)
     {
-        if (node != null && (node instanceof ElementFrame) && ((ElementFrame) node).isOpen())
-            ((ElementFrame) node).close(0L);
+        if (node != null && (node instanceof ContextNode) && ((ContextNode) node).isOpen())
+            ((ContextNode) node).close(0L);
         for (int i = 0; i < frameStack.size(); i++)
         {
             XmlNode node1 = (XmlNode) frameStack.get(i);
-            if (!(node1 instanceof ElementFrame))
+            if (!(node1 instanceof ContextNode))
                 break;
-            if (((ElementFrame) node1).isOpen())
-                ((ElementFrame) node1).close(0L);
+            if (((ContextNode) node1).isOpen())
+                ((ContextNode) node1).close(0L);
         }
 
     }
@@ -566,10 +566,10 @@ public class XmlSession extends XmlSessionBase
         else
             if (running)
             {
-                ElementFrame parentFrame = (ElementFrame) (i != 0 ? frameStack.get(frameStack.size() - 1) : rootFrame);
+                ContextNode parentFrame = (ContextNode) (i != 0 ? frameStack.get(frameStack.size() - 1) : rootFrame);
                 if (i + baseDepth < 2 || !deferFrames)
                 {
-                    obj = new ElementFrame(parentFrame, qname, document);
+                    obj = new ContextNode(parentFrame, qname, document);
                     if (i + baseDepth == 0 && this.document != null)
                         this.document.setRoot(((XmlNode) (obj)));
                 }

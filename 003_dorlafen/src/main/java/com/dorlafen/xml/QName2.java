@@ -43,6 +43,15 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
         return namespaceURI;
     }
 
+    public String getNamespace() {
+        return getNamespaceURI();
+    }
+
+    /** The key XML declarations of this name are kept under: its lexical form. */
+    public String getQualifiedName() {
+        return getLexicalForm();
+    }
+
     public boolean hasPrefix() {
         return prefix != "";
     }

@@ -17,6 +17,15 @@ public class SchemaNode extends DelegatingNode {
 	public ObjectArrayList includes;
 	public ObjectArrayList imports;
 
+	/** The root element (the delegate). */
+	public XmlNode getRoot() {
+		return getDelegate();
+	}
+
+	public void setRoot(XmlNode root) {
+		setDelegate(root);
+	}
+
 	public byte getTypeTag() {
 		return -96;
 	}

@@ -634,6 +634,26 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
         CharArrayBuffer.writeTo(ctx, sink, refName);
     }
 
+    /** Batch size of an element a background parse fills (table/ContextNode). */
+    protected transient int limit;
+
+    /** Starts the background job: source is the lock the parser waits on, executor runs the wake-ups. */
+    public void attachType(Object source, com.dorlafen.global.EvalContext executor) {
+        start(source, executor);
+    }
+
+    public void attach(Object source, com.dorlafen.global.EvalContext executor) {
+        attachType(source, executor);
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public void setBufferSize(int limit) {
+        setLimit(limit);
+    }
+
     /** The element's name (Keyed): its lexical QName, as getLocalName gives it. */
     public String getName() {
         return getLocalName();

@@ -4,7 +4,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Condition;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.LruCache;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.jdbc.DbConnection;

@@ -111,7 +111,7 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
    * Create a new table in this database.
    */
   protected int createTable(boolean ifNotExists,
-                            com.dorlafen.global.QualifiedName table,
+                            com.dorlafen.connection.QualifiedName table,
                             com.dorlafen.global.ObjectArrayList v,
                             com.dorlafen.global.ObjectArrayList[] constraints,
                             com.dorlafen.storage.Session con,

@@ -16,7 +16,7 @@ import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.OptionMap;
 import com.dorlafen.global.Position;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.RowIdArray;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SyncList;

@@ -19,7 +19,7 @@ import com.dorlafen.global.IntListBuilder;
 import com.dorlafen.global.NameIndex;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.TypeHolder;

@@ -5154,4 +5154,37 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			String tableNamePattern) throws SQLException {
 		return getProcedureColumns(catalog, schemaPattern, tableNamePattern);
 	}
+
+	/*
+	 * The helpers under the names the Access connection (AccessDatabase) calls them by.
+	 */
+
+	protected DatabaseFile getDatabaseFile(String catalog, String schema) throws SQLException {
+		return resolveDefaultFile(catalog, schema);
+	}
+
+	protected final static String normalizeTable(String quotedName) {
+		return stripQuotes(quotedName);
+	}
+
+	protected static boolean matchesPattern(String name, String namePattern) {
+		return nameMatches(name, namePattern);
+	}
+
+	protected void collectTables(ObjectArrayList files, ObjectArrayList cats, String catalog,
+			String schemaPattern) throws SQLException {
+		collectFiles(files, cats, catalog, schemaPattern);
+	}
+
+	/**
+	 * The charset names and rows are read with (AccessDatabase calls it for TableRef.getName and
+	 * the column projections).
+	 */
+	protected String getDefaultSchema() {
+		return getCharset();
+	}
+
+	protected void releaseHandle(FileOperation m, int mode, int add) throws SQLException {
+		applyStatus(m, mode, add);
+	}
 }

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.QualifiedName;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.TimeoutSentinel;
 import com.dorlafen.transfer.ObjectCache;

@@ -186,9 +186,9 @@ class InfoParserResultSet extends BaseResultSet {
 			row[1] = tempRow[1];
 			row[3] = tempRow[3];
 			// derive name, alias, schema and remarks from the described object
-			if (tempRow[2] instanceof com.dorlafen.global.QualifiedName) {
-				com.dorlafen.global.QualifiedName objectName = 
-                    (com.dorlafen.global.QualifiedName) tempRow[2];
+			if (tempRow[2] instanceof com.dorlafen.connection.QualifiedName) {
+				com.dorlafen.connection.QualifiedName objectName = 
+                    (com.dorlafen.connection.QualifiedName) tempRow[2];
 
 				row[2] = objectName.getName();
 				row[4] = objectName.getAlias();

@@ -220,7 +220,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 
 	/** Constructor */
 	MemoryTable(final ConnectionContext conn, final String orgName,
-				final com.dorlafen.global.QualifiedName qualifiedName, final int primaryKeyType,
+				final com.dorlafen.connection.QualifiedName qualifiedName, final int primaryKeyType,
 				final com.dorlafen.storage.Session tableDesc) {
 
 		super(conn, orgName, qualifiedName, primaryKeyType, tableDesc);

@@ -4,7 +4,7 @@ import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.IndexBuilder;
 import com.dorlafen.sql.IndexColumn;
-import com.dorlafen.sql.IndexCursor;
+import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.IndexFileFactory;
 import com.dorlafen.sql.IndexFileSet;
 import com.dorlafen.sql.IndexLoader;
@@ -184,17 +184,17 @@ public class DBFIndex {
 	 * Types 101 and 102 share one path where the first stream byte picks the reader. Any other
 	 * unlisted type leaves the result null.
 	 */
-	protected static IndexCursor[] openIndexes(int type, DbfTable table, AbstractLobStream streams[], int index,
+	protected static DbfFile[] openIndexes(int type, DbfTable table, AbstractLobStream streams[], int index,
 			Session session) throws SQLException {
-		IndexCursor indexes[] = null;
+		DbfFile indexes[] = null;
 		if (type != 101 && type != 102) {
 			if (type == 103) {
 				indexes = DbfFileBase.open(streams, index, session, table.getCharset(), table.mdxOptions);
 			} else if (type == 105) {
-				indexes = new IndexCursor[] { new NdxIndex(streams, index, session, table.getCharset()) };
+				indexes = new DbfFile[] { new NdxIndex(streams, index, session, table.getCharset()) };
 			} else if (type == 104) {
 				// Without properties, Collation.forName receives a null name.
-				indexes = new IndexCursor[] { new NtxIndex(streams, index, session, table.getCharset(),
+				indexes = new DbfFile[] { new NtxIndex(streams, index, session, table.getCharset(),
 						Collation.forName(session.properties == null ? null
 								: session.properties.getProperty("collationSequence"))) };
 			}
@@ -204,7 +204,7 @@ public class DBFIndex {
 			if (signature != 82 && signature != -127) {
 				indexes = IndexLoader.load(streams, index, table.cdxOptions, session, table.getCharset());
 			} else {
-				indexes = new IndexCursor[] { new CompactIndex(streams, index, 0, null, 1, session, table.getCharset()) };
+				indexes = new DbfFile[] { new CompactIndex(streams, index, 0, null, 1, session, table.getCharset()) };
 			}
 		}
 		return indexes;

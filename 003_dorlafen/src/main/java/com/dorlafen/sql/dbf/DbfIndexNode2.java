@@ -11,8 +11,6 @@ import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.sql.QueryContext;
 import com.dorlafen.sql.Condition;
 import com.dorlafen.sql.KeyedValueEncoder;
-import com.dorlafen.sql.IndexFile;
-import com.dorlafen.sql.NodeSplitter;
 import com.dorlafen.sql.BaseIndexNode;
 
 import java.sql.SQLException;
@@ -37,7 +35,7 @@ class DbfIndexNode2 extends BaseIndexNode {
       if (this.parent == null) {
          throw SQLState.SQLException(new StringBuffer().append("Please reindex index expression ").append(this.tableSchema.expression).append(": Failed to find his parent node for a child index node at:").append(this.nodeId).toString(), 143360);
       } else {
-         DbfFile file = (DbfFile)this.tableSchema;
+         CompactIndex file = (CompactIndex)this.tableSchema;
          BaseIndexNode parentNode = (BaseIndexNode)this.parent;
          if (file.pageType == 82) {
             // Parents store page numbers, not byte positions. For example, a node at 5120 with a
@@ -79,7 +77,7 @@ class DbfIndexNode2 extends BaseIndexNode {
       }
    }
 
-   protected DbfIndexNode2(DbfFile file) throws SQLException {
+   protected DbfIndexNode2(CompactIndex file) throws SQLException {
       super(file);
       this.loadNode();
    }
@@ -110,7 +108,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * turn stored page numbers into child positions.
     */
    protected void loadNode() throws SQLException {
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       if (file.pageType == 82) {
          this.header = new byte[4];
          this.data = new byte[1020];
@@ -134,7 +132,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     */
    public final void collectRecordIds(LongList recordIds) throws SQLException {
       int offset = 0;
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int childPosition;
       int i;
       if (file.pageType == 82) {
@@ -181,7 +179,7 @@ class DbfIndexNode2 extends BaseIndexNode {
 
    // match bits: 1 = entry matches, 2 = stop scanning, 4 = skip the left child
    public void scanRows(LongHandler handler, byte[][] keyParts, int partIndex, Object value, int compareMode) throws SQLException {
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int offset = 0;
       int match;
       int i;
@@ -258,7 +256,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * and the query context.
     */
    public void scanByKey(LongHandler handler, KeyedValueEncoder encoder, QueryContext context) throws SQLException {
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int offset = 0;
       int i;
       int match;
@@ -330,7 +328,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * greater key, since later entries are larger still.
     */
    public int seekRecord(byte[] key) throws SQLException {
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int offset = 0;
       int cmp;
       int i;
@@ -411,7 +409,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * zeroed. The count is written to the header and the page is written back.
     */
    private void insertEntry(int offset, byte[] key, long position, boolean asRecord) throws SQLException {
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int maxKeys = file.maxKeys;
       if (maxKeys > this.count) {
          if (file.pageType == 82) {
@@ -452,7 +450,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * page allocated.
     */
    private void splitNode(int offset) throws SQLException {
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int maxKeys = file.maxKeys;
       int entryIndex;
       if (file.pageType == 82) {
@@ -461,7 +459,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          entryIndex = offset / file.slotSize;
       }
 
-      int keptCount = NodeSplitter.nextBucketSize(entryIndex, this.count);
+      int keptCount = nextBucketSize(entryIndex, this.count);
       int movedCount = this.count - keptCount;
       byte[] movedData = new byte[this.data.length];
       if (file.pageType == 82) {
@@ -508,7 +506,7 @@ class DbfIndexNode2 extends BaseIndexNode {
 
    protected void bulkLoad(BinaryWriter entries) throws SQLException {
       bulkLoadPages(this, entries);
-      ((IndexFile)this.tableSchema).flush(false);
+      ((CompactIndex)this.tableSchema).flush(false);
    }
 
    /**
@@ -518,7 +516,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * position.
     */
    private static final void bulkLoadPages(DbfIndexNode2 root, BinaryWriter entries) throws SQLException {
-      DbfFile file = (DbfFile)root.tableSchema;
+      CompactIndex file = (CompactIndex)root.tableSchema;
       byte[] entry = new byte[8 + file.keyWidth];
       SpillBuffer pending = new SpillBuffer(entry.length, entries.count(), 500);
       int entryCount = 0;
@@ -643,7 +641,7 @@ class DbfIndexNode2 extends BaseIndexNode {
    protected boolean putKey(byte[] key, long position, boolean asRecord) throws SQLException {
       int compareFlags = this.tableSchema.isUnique() ? 1033 : 1031;
       int cmp = -1;
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int offset;
       if (file.pageType == 82) {
          offset = 0;
@@ -739,7 +737,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * left by one slot.
     */
    private void removeEntry(int offset, boolean pointerSlot) throws SQLException {
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       if (pointerSlot) {
          if (file.pageType == 82) {
             if (ByteCodec.readInt(this.data, offset, this.fieldWidth()) != 0) {
@@ -803,7 +801,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     */
    protected boolean deleteKey(byte[] key, long recordId) throws SQLException {
       int offset = 0;
-      DbfFile file = (DbfFile)this.tableSchema;
+      CompactIndex file = (CompactIndex)this.tableSchema;
       int i;
       int cmp;
       if (file.pageType == 82) {

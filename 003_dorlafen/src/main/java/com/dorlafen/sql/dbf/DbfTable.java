@@ -27,7 +27,7 @@ import com.dorlafen.json.RecordFactory;
 import com.dorlafen.json.parser.ParserFactory;
 import com.dorlafen.sql.AbstractIndexTable;
 import com.dorlafen.sql.AggregateColumn;
-import com.dorlafen.sql.BaseTable;
+import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.BufferedCursor;
 import com.dorlafen.sql.CachedRow;
@@ -160,7 +160,7 @@ class DbfTable extends AbstractIndexTable {
      * then returns DbConstants.TIMEOUT instead of a table.
      */
     protected static final DbfTable openTable(int accessMode, FileNode dbfFile, int poolFlags, Session session) throws SQLException {
-        String key = BaseTable.poolKey(dbfFile, accessMode);
+        String key = AbstractTable.buildKeyPrefix(dbfFile, accessMode);
         Object result = openTables.acquire(key, accessMode, dbfFile, poolFlags, session);
         if (result == DbConstants.TIMEOUT) {
             throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ").append(session.timeout).append(" msecs to open a table of ").append(dbfFile.getBaseName()).append(".").toString(), 721152);
@@ -792,10 +792,10 @@ class DbfTable extends AbstractIndexTable {
      * failure.
      */
     protected static final int createFromStream(boolean create, FileNode table, InputStream stream, int accessMode, Session session) throws SQLException {
-        if (!BaseTable.prepareFile(2, create, table, true)) {
+        if (!AbstractTable.checkFileCreate(2, create, table, true)) {
             return 0;
         }
-        String key = BaseTable.poolKey(table, accessMode);
+        String key = AbstractTable.buildKeyPrefix(table, accessMode);
         try {
             if (!openTables.tryReserve(key, session.timeout)) {
                 throw SQLState.SQLException(new StringBuffer().append("Failed to create table ").append(table).append(" because it's open.").toString(), 4097);
@@ -885,10 +885,10 @@ class DbfTable extends AbstractIndexTable {
      * Plain column definitions in columns are replaced in place by the DbfField built for them.
      */
     protected static final int createTableWithFields(int accessMode, boolean create, FileNode table, AbstractValueList columns, ObjectArrayList longNames, boolean allowLowerCase, short fileType, short blockSize, short codePageId, boolean extendedHeader, int poolFlags, Session session) throws SQLException {
-        if (!BaseTable.prepareFile(accessMode, create, table, true)) {
+        if (!AbstractTable.checkFileCreate(accessMode, create, table, true)) {
             return 0;
         }
-        String key = BaseTable.poolKey(table, poolFlags);
+        String key = AbstractTable.buildKeyPrefix(table, poolFlags);
         try {
             if (!openTables.tryReserve(key, session.timeout)) {
                 throw SQLState.SQLException(new StringBuffer().append("Failed to create table ").append(table).append(" because it's open.").toString(), 4097);
@@ -2017,7 +2017,7 @@ class DbfTable extends AbstractIndexTable {
                     // missingMemoFile 1 leaves memoFile null, so memo reads return null and memo
                     // writes throw. Value 2 clears every memo pointer, then creates an empty memo
                     // file. Any other value throws.
-                    switch (session.missingMemoFile) {
+                    switch (session.missingMemoFileMode) {
                         case 1:
                             break;
                         case 2:
@@ -3282,7 +3282,7 @@ class DbfTable extends AbstractIndexTable {
                 if (delete) {
                     // blankDeletedRecords replaces the whole record with the deleted template.
                     // Otherwise only the mark byte changes.
-                    if (session.blankDeletedRecords) {
+                    if (session.deletesAreBlank) {
                         changedRow.copyFrom(this.recordTemplate);
                     } else {
                         changedRow.getBytes()[0] = 42;
@@ -3311,7 +3311,7 @@ class DbfTable extends AbstractIndexTable {
                         }
                     }
 
-                    if (session.blankDeletedRecords) {
+                    if (session.deletesAreBlank) {
                         changedRow.copyFrom(this.recordTemplate);
                         this.dataFile.writeBytesAt(this.recordOffset(recordNo), changedRow.getBytes());
                     } else {
@@ -4359,7 +4359,7 @@ class DbfTable extends AbstractIndexTable {
     }
 
     protected static final long truncate(boolean create, FileNode table, int lockType, Session session) throws SQLException {
-        if (!BaseTable.checkFile(21, create, table)) {
+        if (!AbstractTable.checkFileExists(21, create, table)) {
             return 0L;
         }
 
@@ -4398,7 +4398,7 @@ class DbfTable extends AbstractIndexTable {
     }
 
     protected static final int packTable(boolean create, FileNode table, int lockType, Session session) throws SQLException {
-        if (!BaseTable.checkFile(19, create, table)) {
+        if (!AbstractTable.checkFileExists(19, create, table)) {
             return 0;
         }
 
@@ -4445,7 +4445,7 @@ class DbfTable extends AbstractIndexTable {
         return createTableWithFields(2, create, table, columns, longNames, allowLowerCase, this.fileType, getBlockSize(this.fileType, session), this.codePageId, this.hasExtendedHeader, this.getLockType(), session);
     }
 
-    protected BaseTable openSibling(int accessMode, FileNode dbfFile, int poolFlags, Session session, TableOptions options) throws SQLException {
+    protected AbstractTable openSibling(int accessMode, FileNode dbfFile, int poolFlags, Session session, TableOptions options) throws SQLException {
         return openTable(accessMode, dbfFile, poolFlags, session);
     }
 
@@ -4454,7 +4454,7 @@ class DbfTable extends AbstractIndexTable {
      * byte-for-byte by offset, using the target field's length, and the source mark byte is kept
      * so deleted records stay deleted.
      */
-    protected void copyRecords(BaseTable target, ObjectArrayList sourceColumns, Column[] targetColumns, ObjectArrayList valueColumns, Column[] valueTargets, int directCount, ScanRequest transaction, Session session) throws SQLException {
+    protected void copyRecords(AbstractTable target, ObjectArrayList sourceColumns, Column[] targetColumns, ObjectArrayList valueColumns, Column[] valueTargets, int directCount, ScanRequest transaction, Session session) throws SQLException {
         DbfTable dbfTable = (DbfTable) target;
         Object[] values = new Object[valueTargets.length];
         int flags = 33;

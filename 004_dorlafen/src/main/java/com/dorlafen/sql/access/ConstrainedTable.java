@@ -336,7 +336,7 @@ public class ConstrainedTable extends TableOperation {
 	 *--------------------------------------------------------------------------------*/
 
 	public DatabaseFile getDataFile() {
-		return tableContainer == null ? null : tableContainer.getFile();
+		return tableContainer == null ? null : tableContainer.getConnection();
 	}
 
 	protected PageContext createCursor() throws SQLException {

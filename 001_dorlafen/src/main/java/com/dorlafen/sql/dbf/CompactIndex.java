@@ -1,16 +1,18 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.util.ArrayShift;
-import com.dorlafen.filter.EntrySource;
+import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringCodec;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.common.ColumnTypeResolver;
-import com.dorlafen.sql.common.Money;
-import com.dorlafen.storage.PagedStorage;
+import com.dorlafen.sql.JdbcTypes;
+import com.dorlafen.global.LongWrapper;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.Session;
+import com.dorlafen.sql.DbfFile;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -19,7 +21,7 @@ import java.util.Date;
  * Index over a paged file whose 1024-byte header is held in rawData. The header is read from, and
  * written back to, byte offset recordCount of the current file.
  */
-class DbfIndex extends AbstractDbfIndex {
+class CompactIndex extends DbfFile {
 
     protected byte version;
     /**
@@ -37,6 +39,22 @@ class DbfIndex extends AbstractDbfIndex {
     protected int firstPage = 0;
 
     protected int keyCount = 0;
+
+    /**
+     * The names the node class (DbfIndexNode2) reads the layout under: pageType is the version
+     * byte, pageSize the block size, keyWidth the key length, maxKeys the keys per node and
+     * slotSize the size of an entry (child pointer, record number and key) in version -127 nodes.
+     */
+    protected int pageType, pageSize, keyWidth, maxKeys, slotSize;
+
+    /** Key length, as read from the header. */
+    protected int keyColumn;
+
+    /** Header position in the file. */
+    protected long recordCount;
+
+    /** The header bytes. */
+    protected byte[] rawData;
     /**
      * -80298029 marks the key type as not yet resolved. doInit overwrites it only when the
      * header's key-type byte is one of the five it recognises.
@@ -110,7 +128,7 @@ class DbfIndex extends AbstractDbfIndex {
         // An unrecognised header key byte leaves the sentinel in place, so the type is then
         // derived from the column type on first use.
         if (this.keyType == -80298029) {
-            this.keyType = ColumnTypeResolver.toKeyType(this.columnType);
+            this.keyType = JdbcTypes.getDataType(this.getName());
         }
         return this.keyType;
     }
@@ -123,8 +141,8 @@ class DbfIndex extends AbstractDbfIndex {
      */
     protected synchronized int nextPosition() throws SQLException {
         int r;
-        if (this.freeBlock == -1 || this.closed) {
-            r = allocateBlock(this.blockSize);
+        if (this.freeBlock == -1 || this.writable) {
+            r = allocatePage(this.blockSize);
             this.fileEnd = r + this.blockSize;
             ByteCodec.writeInt(this.fileEnd, this.rawData, 8, 4);
             this.dirty = true;
@@ -150,7 +168,7 @@ class DbfIndex extends AbstractDbfIndex {
     }
 
     protected synchronized boolean advance(boolean force) throws SQLException {
-        if (this.closed && force && this.version == 82) {
+        if (this.writable && force && this.version == 82) {
             int x = ByteCodec.readInt(this.rawData, 10, 2) + 1;
             getCurrentFile().writeRange(this.recordCount + 10, this.rawData, 10, 2);
         }
@@ -164,12 +182,13 @@ class DbfIndex extends AbstractDbfIndex {
         return false;
     }
 
-    protected void bindFilter(EntrySource scope) throws SQLException {
-        ((IndexNode) this.indexStore).bulkLoad(scope);
+    protected void bindFilter(BinaryWriter scope) throws SQLException {
+        ((DbfIndexNode2) this.indexNode).bulkLoad(scope);
     }
 
-    protected DbfIndex(PagedStorage[] file, int pageSize, int rowCache, byte[] ext, int standardPages, short expr, String argOK, short sparse) throws SQLException {
-        super(file, pageSize, rowCache, ext, standardPages, expr, argOK, sparse);
+    protected CompactIndex(AbstractLobStream[] file, int pageSize, long rowCache, byte[] ext, int standardPages, Session session, String argOK) throws SQLException {
+        super(file, pageSize, rowCache, ext, standardPages, session, argOK);
+        this.recordCount = rowCache;
         doInit();
     }
 
@@ -187,9 +206,9 @@ class DbfIndex extends AbstractDbfIndex {
             case 82:
                 // Bit 0 of header byte 1 selects two fields instead of one.
                 if ((this.rawData[1] & 1) != 0) {
-                    this.fieldCount = 2;
+                    this.setKind(2);
                 } else {
-                    this.fieldCount = 1;
+                    this.setKind(1);
                 }
                 // The key-type byte sits at offset 4 in this layout and at offset 20 in the other.
                 int keyTypeOffset = this.version == 82 ? 4 : 20;
@@ -218,7 +237,7 @@ class DbfIndex extends AbstractDbfIndex {
                     this.blockSize = ByteCodec.readInt(this.rawData, 8, 2);
                     // The header stores block numbers. Multiplying by blockSize turns them into
                     // byte offsets.
-                    this.rootOffset = ByteCodec.readInt(this.rawData, 16, 4) * this.blockSize;
+                    this.rootPage = ByteCodec.readInt(this.rawData, 16, 4) * this.blockSize;
                     this.freeBlock = ByteCodec.readInt(this.rawData, 4, 4) * this.blockSize;
                     // A stored free block of 0 means none, so it becomes -1 and nextPosition
                     // appends instead.
@@ -241,14 +260,14 @@ class DbfIndex extends AbstractDbfIndex {
                         to2++;
                     }
                     if (to2 > 82) {
-                        this.keyExpression = StringCodec.decode(this.rawData, 82, to2 - 82, this.expression);
+                        this.expression = StringCodec.decode(this.rawData, 82, to2 - 82, this.charset);
                     }
                     int to22 = 538;
                     while (to22 < 738 && this.rawData[to22] != 0) {
                         to22++;
                     }
                     if (to22 > 538) {
-                        this.filterExpression = StringCodec.decode(this.rawData, 538, to22 - 538, this.expression);
+                        this.filter = StringCodec.decode(this.rawData, 538, to22 - 538, this.charset);
                     }
                 } else {
                     this.keyColumn = ByteCodec.readInt(this.rawData, 2, 1);
@@ -266,14 +285,14 @@ class DbfIndex extends AbstractDbfIndex {
                         to3++;
                     }
                     if (to3 > 32) {
-                        this.keyExpression = StringCodec.decode(this.rawData, 32, to3 - 32, this.expression);
+                        this.expression = StringCodec.decode(this.rawData, 32, to3 - 32, this.charset);
                     }
                     int to23 = 538;
                     while (to23 < 768 && this.rawData[to23] != 0) {
                         to23++;
                     }
                     if (to23 > 538) {
-                        this.filterExpression = StringCodec.decode(this.rawData, 538, to23 - 538, this.expression);
+                        this.filter = StringCodec.decode(this.rawData, 538, to23 - 538, this.charset);
                     }
                 }
                 if (this.keyType == 12) {
@@ -281,16 +300,56 @@ class DbfIndex extends AbstractDbfIndex {
                     // 12.
                     this.collationTable = ArrayUtils.subArray(this.rawData, 768, 256);
                 }
-                this.keyFlags = new boolean[]{(this.rawData[1] & 2) != 0};
-                this.keyIndexes = new int[]{this.keyColumn};
+                this.descending = new boolean[]{(this.rawData[1] & 2) != 0};
+                this.columnWidths = new int[]{this.keyColumn};
+                super.keyLength = this.keyColumn;
+                this.keyWidth = this.keyColumn;
+                this.pageType = this.version;
+                this.pageSize = this.blockSize;
+                this.maxKeys = this.keyCount;
+                this.slotSize = 8 + this.keyWidth;
                 // Must run after keyExpression and filterExpression are set. The IndexNode is
                 // built last because it reads from this fully initialised index.
-                parseIndexExpression(this.expression, true);
-                this.indexStore = new IndexNode(this);
+                parseIndexExpression(this.charset, true);
+                this.indexNode = new DbfIndexNode2(this);
                 return;
             default:
                 throw SQLState.SQLException("Unknown index file version", 786691);
         }
+    }
+
+    public long allocatePage() throws SQLException {
+        return nextPosition();
+    }
+
+    public void freePage(int page) throws SQLException {
+        setPosition(page);
+    }
+
+    public boolean flush(boolean bumpCounter) throws SQLException {
+        return advance(bumpCounter);
+    }
+
+    public int getPageSize() {
+        return getBlockSize();
+    }
+
+    protected byte[] formatValue(int length, Object value, String charset) throws SQLException {
+        return buildKeyBytes(length, value, 0, charset);
+    }
+
+    /**
+     * Keys are encoded so that their bytes compare in key order (see valueToBytes).
+     */
+    public int compareKey(byte[] keys, int offset, int length, byte[] key) {
+        return ArrayUtils.compare(keys, offset, length, key, 0, key.length);
+    }
+
+    /**
+     * Compares a whole stored key with a search key.
+     */
+    public int compareKeyAt(byte[] keys, int offset, byte[] key) {
+        return compareKey(keys, offset, this.keyWidth, key);
     }
 
     protected byte[] buildKeyBytes(int keyIndex, Object key, int cacheSize, String ext) throws SQLException {
@@ -392,7 +451,7 @@ class DbfIndex extends AbstractDbfIndex {
                 return ByteCodec.longToBytes(s);
             case 1112:
                 // Money keys use the same sign-bit flip as int keys, on the 64-bit value.
-                long l = value instanceof Money ? ((Money) value).getValue() : ValueConverter.toLong(value, ext);
+                long l = value instanceof LongWrapper ? ((LongWrapper) value).getValue() : ValueConverter.toLong(value, ext);
                 long r = l >= 0 ? l | Long.MIN_VALUE : l & Long.MAX_VALUE;
                 return ByteCodec.longToBytes(r);
             default:

@@ -252,8 +252,13 @@ public abstract class DbfFile extends PageCacheBase {
         return onDuplicate();
     }
 
+    /**
+     * Whether scans walk the keys in descending order, so that the stop and skip bits of a key
+     * comparison swap. Only NTX files do (NtxIndex overrides this); the other formats keep a
+     * descending key order in the key bytes themselves.
+     */
     public boolean isDescending() {
-        return descending[0];
+        return false;
     }
 
     /**

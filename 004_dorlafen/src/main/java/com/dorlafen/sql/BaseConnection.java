@@ -2,7 +2,6 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.SQLState;
 
-import com.dorlafen.config.ConnectionSettings;
 import com.dorlafen.config.ConnectionUrl;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.data.BufferOwner;
@@ -3931,7 +3930,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return getDatabaseSuffixes()[0];
 	}
 
-	protected String getResourcePath(ConnectionSettings bean)
+	protected String getResourcePath(Session bean)
 			throws SQLException {
 		return null;
 	}
@@ -3940,7 +3939,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return null;
 	}
 
-	protected void initDatabase(PageContext app, ConnectionSettings bean)
+	protected void initDatabase(PageContext app, Session bean)
 			throws SQLException {
 
 	}
@@ -3958,7 +3957,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * template. Every failure is reported as one generic error.
 	 */
 	protected final void createDatabaseFile(DatabaseFile tf, InputStream in,
-			ConnectionSettings bean) throws SQLException {
+			Session bean) throws SQLException {
 		try {
 			DatabaseFile parent = tf.getParent();
 			if (!parent.exists() && !parent.mkdirs())
@@ -5186,5 +5185,29 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 	protected void releaseHandle(FileOperation m, int mode, int add) throws SQLException {
 		applyStatus(m, mode, add);
+	}
+
+	protected DatabaseFile resolveDatabaseFile(boolean qualify, QualifiedName qn, boolean toBind)
+			throws SQLException {
+		return resolvePathInternal(qualify, qn, toBind);
+	}
+
+	protected DatabaseFile toFile(QualifiedName qn) throws SQLException {
+		return resolveFile(qn);
+	}
+
+	protected void moveDataFile(int action, PageContext source, DatabaseFile tf)
+			throws SQLException {
+		writeToDirectory(action, source, tf);
+	}
+
+	protected final void createDatabase(DatabaseFile tf, InputStream in, Session bean)
+			throws SQLException {
+		createDatabaseFile(tf, in, bean);
+	}
+
+	protected DataSet openRowSet(ConnectionContext session, AbstractTable table,
+			QualifiedName name, int mode, int fetchSize, boolean forUpdate) throws SQLException {
+		return openResult(session, table, name, mode, fetchSize, forUpdate);
 	}
 }

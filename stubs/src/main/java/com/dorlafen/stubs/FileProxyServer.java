@@ -35,8 +35,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * G path                -> int       1 file, 2 folder, 4 none (or outside the folder)
  * S id length           -> boolean   set the file's length
  * s id position         -> boolean   move the file's position
- * R id len              -> int n, n bytes   read at the position (n is 0 at the end, -1 on error)
- * W id n bytes          -> int       write at the position; the count written, or -1
+ * R id len              -> int n, n bytes   read at the position (n is 0 at the end, -1 on error
+ *                                    or above 16 MiB)
+ * W id n bytes          -> int       write at the position; the count written, or -1 (a block
+ *                                    above 16 MiB ends the connection)
  * L id                  -> long      the file's length, or -1
  * T id position len shared -> boolean lock a region if no other file id holds a conflicting lock
  * U id position len     -> boolean   release a region locked with T
@@ -50,6 +52,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public class FileProxyServer implements Runnable, Closeable {
 
 	public static final String HEADER = "FileProxy Connection1.0";
+
+	/** Largest block one R or W request may carry (16 MiB). */
+	static final int MAX_BLOCK = 1 << 24;
 
 	private final File root;
 
@@ -282,9 +287,10 @@ public class FileProxyServer implements Runnable, Closeable {
 			case 'R': {
 				OpenFile f = files.get(readLong());
 				int len = readInt();
-				byte[] data = new byte[Math.max(len, 0)];
+				boolean valid = f != null && len >= 0 && len <= MAX_BLOCK;
+				byte[] data = new byte[valid ? len : 0];
 				int n = -1;
-				if (f != null && len >= 0)
+				if (valid)
 					try {
 						n = 0;
 						while (n < len) {
@@ -304,7 +310,7 @@ public class FileProxyServer implements Runnable, Closeable {
 			case 'W': {
 				OpenFile f = files.get(readLong());
 				int len = readInt();
-				if (len < 0)
+				if (len < 0 || len > MAX_BLOCK)
 					throw new IOException("Invalid block length: " + len);
 				byte[] data = new byte[len];
 				in.readFully(data);

@@ -7,7 +7,7 @@ import com.dorlafen.io.LobReader;
 import com.dorlafen.io.ReaderSettings;
 import com.dorlafen.io.RowCache;
 import com.dorlafen.io.StreamReader;
-import com.dorlafen.types.TypeChecker;
+import com.dorlafen.expr.TypeChecker;
 import com.dorlafen.ext.values.ExtendedValue;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteSink;

@@ -11,7 +11,7 @@ import com.dorlafen.sql.BaseColumn;
 import com.dorlafen.sql.ColumnDescriptor;
 import com.dorlafen.sql.ColumnSource;
 import com.dorlafen.sql.ResultSetColumn;
-import com.dorlafen.value.TypeChecker;
+import com.dorlafen.expr.TypeChecker;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;

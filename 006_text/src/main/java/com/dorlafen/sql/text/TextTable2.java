@@ -12,7 +12,7 @@ import com.dorlafen.io.SpecialFile;
 import com.dorlafen.io.StreamReader;
 import com.dorlafen.io.TablePool;
 import com.dorlafen.values.KeySorter;
-import com.dorlafen.values.TypeChecker;
+import com.dorlafen.expr.TypeChecker;
 import com.dorlafen.values.TypeConverter;
 import com.dorlafen.time.DateTimeValue;
 import com.dorlafen.time.format.DateTimeParser;

@@ -55,6 +55,39 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
         return ExprFactory.split(condition, operator);
     }
 
+    /** The value of a tree (the int is the flags, or the row the compiler evaluates for). */
+    public static Object resolveValue(Object node, int flags, String charset) throws SQLException {
+        return ExprFactory.evaluate(node, flags, charset);
+    }
+
+    /** Whether trees need no row or parameter to be computed. */
+    public static boolean isConstant(Object nodes) {
+        return ExpressionEvaluator.isConstant(nodes);
+    }
+
+    /** Whether an SQL type holds characters. */
+    public static boolean isStringType(int sqlType) {
+        return ExprFactory.isCharType(sqlType);
+    }
+
+    /** Whether an SQL type holds numbers. */
+    public static boolean isNumericType(int sqlType) {
+        switch (sqlType) {
+        case Types.TINYINT:
+        case Types.SMALLINT:
+        case Types.INTEGER:
+        case Types.BIGINT:
+        case Types.REAL:
+        case Types.FLOAT:
+        case Types.DOUBLE:
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            return true;
+        default:
+            return false;
+        }
+    }
+
     /** Whether a number is exact (an integer type or a DECIMAL). */
     public static boolean isExactNumber(Object value) {
         return value instanceof Integer || value instanceof Long || value instanceof Short

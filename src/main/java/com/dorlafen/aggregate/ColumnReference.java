@@ -40,6 +40,29 @@ public abstract class ColumnReference implements Expression {
     /** The expression a select item stands for, or null for a plain name. */
     public abstract Object getSource();
 
+    public abstract void setSource(Object source);
+
+    /** Binds the reference to a value (rather than a column). */
+    public abstract void setValue(Object value);
+
+    /** What the reference is bound to, or null. */
+    public abstract Object getValue();
+
+    /** The name as given (for a new reference to the same name). */
+    public Object getQualifiedName() {
+        return getName();
+    }
+
+    /** The table part of a dotted name, or null. */
+    public String getTableName() {
+        return getQualifier();
+    }
+
+    /** The column the reference is bound to (its target). */
+    public Object getColumn() {
+        return getTarget();
+    }
+
     /** The expression a select item stands for (its source). */
     public Object getExpression() {
         return getSource();

@@ -28,6 +28,15 @@ public abstract class TableMeta implements Expression {
         return getArgs()[i];
     }
 
+    public Object getArgument(int i) {
+        return getArgs()[i];
+    }
+
+    /** Replaces an argument (the compiler swaps in bound expressions). */
+    public void setParameter(int i, Object argument) {
+        getArgs()[i] = argument;
+    }
+
     /** Binds the call to the expression that computes it. */
     public abstract void setTarget(Object target);
 

@@ -73,6 +73,11 @@ public class Constant extends ColumnReference {
         return bound ? value : source;
     }
 
+    /** The name as text (a default such as YES, NO or NOW). */
+    public String getString() {
+        return getText();
+    }
+
     /** Returns the name as text. */
     public String getText() {
         return name == null ? null : name.toString();

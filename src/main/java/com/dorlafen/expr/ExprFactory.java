@@ -128,6 +128,29 @@ public final class ExprFactory {
         return node;
     }
 
+    /**
+     * The width a tree's values take as text (an index key part): the declared size of the column
+     * a name is bound to, else the display size of the type or of the value.
+     */
+    public static int columnWidth(Object node, int sqlType, int flags, String charset)
+            throws SQLException {
+        Object target = node;
+        while (target instanceof Constant && ((Constant) target).isBound())
+            target = ((Constant) target).getValue();
+        if (target instanceof com.dorlafen.sql.Column) {
+            com.dorlafen.sql.Column column = (com.dorlafen.sql.Column) target;
+            int size = column.getPrecision() > 0 ? column.getPrecision() : column.getDisplaySize();
+            if (size > 0)
+                return size;
+        }
+        return com.dorlafen.aggregate.ArrayUtils.getPrecision(sqlType, node, flags, charset);
+    }
+
+    /** The value of a tree (a computed column's expression, for example). */
+    public static Object toValue(Object node, int flags, String charset) throws SQLException {
+        return evaluate(node, flags, charset);
+    }
+
     /** An operator applied to two operands (a JSON member 1101 of a value, for example). */
     public static Object evaluate(int code, Object left, Object right, int flags, String charset)
             throws SQLException {

@@ -69,6 +69,38 @@ public class OperatorExpr extends AggregateExpression {
         return expr;
     }
 
+    /**
+     * Swaps the operands of a comparison and mirrors the operator, so that the condition keeps
+     * its meaning (a &lt; b becomes b &gt; a).
+     */
+    public void invert() {
+        Object l = left;
+        left = right;
+        right = l;
+        switch (operator) {
+        case 1031:
+            operator = 1032;
+            break;
+        case 1032:
+            operator = 1031;
+            break;
+        case 1033:
+            operator = 1034;
+            break;
+        case 1034:
+            operator = 1033;
+            break;
+        default:
+            break;
+        }
+    }
+
+    /** The value of an operand for an index search (AggregateExpression.convert). */
+    public static Object evaluate(int operator, Object operand, int flags, String charset)
+            throws SQLException {
+        return convert(operator, operand, flags, charset);
+    }
+
     /** The value of an operand for an index search (AggregateExpression.convert). */
     public static Object convertOperand(int operator, Object operand, int flags, String charset)
             throws SQLException {

@@ -154,7 +154,18 @@ public final class TypeChecker {
                 return Long.valueOf(Math.round(diff / 86400000.0));
             }
             double days = number(r, charset).doubleValue();
-            long to = ms + Math.round((code == 1051 ? days : -days) * 86400000.0);
+            if (code == 1052)
+                days = -days;
+            long to;
+            if (days == Math.rint(days) && Math.abs(days) < Integer.MAX_VALUE) {
+                // whole days move the calendar date, whatever the daylight saving shifts
+                java.util.Calendar c = java.util.Calendar.getInstance();
+                c.setTimeInMillis(ms);
+                c.add(java.util.Calendar.DAY_OF_MONTH, (int) days);
+                to = c.getTimeInMillis();
+            } else {
+                to = ms + Math.round(days * 86400000.0);
+            }
             if (l instanceof Timestamp)
                 return new Timestamp(to);
             return new java.sql.Date(to);

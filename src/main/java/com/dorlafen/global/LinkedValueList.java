@@ -89,4 +89,32 @@ public class LinkedValueList {
         first = last = null;
         size = 0;
     }
+
+    /** Removes the element at index and returns it (StatementImpl takes its results this way). */
+    public Object remove(int index) {
+        if (index < 0 || index >= size)
+            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
+        ObjectNode node = first;
+        for (int i = 0; i < index; i++)
+            node = node.next;
+        if (node.previous == null)
+            first = node.next;
+        else
+            node.previous.next = node.next;
+        if (node.next == null)
+            last = node.previous;
+        else
+            node.next.previous = node.previous;
+        size--;
+        return node.value;
+    }
+
+    /** The elements, first to last, in a new array. */
+    public Object[] toArray() {
+        Object[] result = new Object[size];
+        int i = 0;
+        for (ObjectNode node = first; node != null; node = node.next)
+            result[i++] = node.value;
+        return result;
+    }
 }

@@ -11,6 +11,8 @@ public abstract class PeriodicTask implements Runnable {
 
     private Thread thread;
 
+    private volatile boolean stopped;
+
     /** One pass; false ends the thread. */
     protected abstract boolean sweep();
 
@@ -19,6 +21,15 @@ public abstract class PeriodicTask implements Runnable {
         synchronized (lock) {
             return thread != null;
         }
+    }
+
+    /** Asks the task to end: a pass that tests isStopped() leaves at its next check. */
+    public void stop() {
+        stopped = true;
+    }
+
+    public boolean isStopped() {
+        return stopped;
     }
 
     /** Starts the task's thread, with the given priority and daemon flag, unless it runs already. */

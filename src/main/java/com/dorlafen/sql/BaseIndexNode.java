@@ -7,7 +7,7 @@ import java.sql.SQLException;
 /**
  * Base of the page nodes of the DBF index files (NTX, NDX, MDX and the 0x52/0x81 compact files).
  * A node is read from its file position as a small header (the entry count and, for some formats,
- * a link) followed by the entry data; the two dirty flags let a save write only the changed part.
+ * a link) followed by the entry data; the dirty flags tell a save which parts to write.
  * The node classes were written against this class under several names for the same member: the
  * owner is tableSchema or file, the position nodeId or pageNo, the count count or entryCount, the
  * header flag headerDirty, headerChanged or modified, and the write save, flush or writeBack.

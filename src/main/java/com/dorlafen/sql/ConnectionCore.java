@@ -210,6 +210,14 @@ public abstract class ConnectionCore {
 	}
 
 	/**
+	 * The calendar dates and times are read and written with when the caller gives none: one of
+	 * the local time zone.
+	 */
+	public java.util.Calendar getCalendar() {
+		return com.dorlafen.global.Clock.getCalendar();
+	}
+
+	/**
 	 * The java.sql.Savepoint handed to the application for a savepoint the transaction set.
 	 */
 	protected java.sql.Savepoint wrapSavepoint(int id, String name) throws SQLException {

@@ -11,7 +11,8 @@ import java.sql.SQLException;
 
 /**
  * Finds the files of a connection by path and opens them for the engine (as AbstractLobStream).
- * Paths are local files, or files of the in-memory namespace ("_memory_/..."). Files open
+ * Paths are local files, entries of a zip or jar archive ("data.zip/t.dbf"; "data.zip/" is the
+ * archive as a folder), or files of the in-memory namespace ("_memory_/..."). Files open
  * through FileFactory, so a FileProxy file (StoreFile) opens on its server and a memory file in
  * memory. Access modes 0 to 3 read and write (a missing file is made), other modes only read.
  */
@@ -38,6 +39,16 @@ public final class FileOpener {
 		} catch (IOException e) {
 			// the path as given
 		}
+		if (!f.exists()) {
+			// "data.zip/db/t.dbf": an entry of an archive standing on the way
+			String p = f.getPath();
+			for (int i = p.indexOf(File.separatorChar); i >= 0; i = p.indexOf(File.separatorChar, i + 1)) {
+				File a = new File(p.substring(0, i));
+				if (a.isFile() && FileEntry.isArchiveName(a.getName()))
+					return new FileEntry(a, p.substring(i + 1), session);
+			}
+		} else if (f.isFile() && FileEntry.isArchiveName(f.getName()) && (path.endsWith("/") || path.endsWith("\\")))
+			return new FileEntry(f, "", session);
 		return new LocalFile(f, session);
 	}
 

@@ -1,6 +1,7 @@
 package com.dorlafen.transfer;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.storage.FileEntry;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.storage.RandomAccessStore;
@@ -76,6 +77,12 @@ public final class FileFactory {
 	 */
 	public static PageContext open(DatabaseFile file, int mode, int flags, Session options, int blockSize)
 			throws SQLException {
+		if (file instanceof FileEntry) {
+			// an entry of a zip archive is read into memory and written back when closed
+			PageContext page = ((FileEntry) file).open(mode, blockSize);
+			opened(page, file.getKey());
+			return page;
+		}
 		if (file instanceof MemoryFile) {
 			// a file of the in-memory namespace ("_memory_/...") keeps its bytes in memory
 			PageContext page = ((MemoryFile) file).open(mode, blockSize);

@@ -32,6 +32,9 @@ public class ExpressionRulesTest {
         assertEquals(Integer.valueOf(2), eval(new OperatorExpr(1054, col(5), 2)));
         assertEquals("ab", eval(new OperatorExpr(1051, col("a"), "b")));
         assertEquals(Long.valueOf(3), eval(new OperatorExpr(1051, col("1"), 2)));
+        java.sql.Date day = java.sql.Date.valueOf("2024-02-28");
+        assertEquals("2024-02-29", eval(new OperatorExpr(1051, col(day), 1)).toString());
+        assertEquals(Long.valueOf(2), eval(new OperatorExpr(1052, col(java.sql.Date.valueOf("2024-03-01")), day)));
         try {
             eval(new OperatorExpr(1055, col(5), 0));
             fail();
@@ -58,6 +61,10 @@ public class ExpressionRulesTest {
         assertEquals(Boolean.TRUE, eval(new OperatorExpr(1036, col("abc  "), "abc")));
         assertEquals(Boolean.FALSE, eval(new OperatorExpr(1037, col("abc  "), "abc")));
         assertEquals(Boolean.TRUE, eval(new OperatorExpr(1031, col("10"), 9)));
+        OperatorExpr less = new OperatorExpr(1032, col(3), 4);
+        less.invert();
+        assertEquals(1031, less.operator);
+        assertEquals(Boolean.TRUE, eval(less));
         assertEquals(Boolean.TRUE, eval(OperatorExpr.createLike(1071, col("50%_off"), "50!%_o%", '!', null)));
         assertEquals(Boolean.FALSE, eval(OperatorExpr.createLike(1071, col("50x_off"), "50!%%", '!', null)));
         assertEquals(Boolean.FALSE, eval(OperatorExpr.createLike(1071, col("ABC"), "a%", null, null)));
@@ -131,6 +138,11 @@ public class ExpressionRulesTest {
         assertEquals(1078, between.operator);
         assertNull(((Object[]) between.right)[0]);
         assertEquals("c BETWEEN 1 AND 9", between.toString());
+        Object[] operand = (Object[]) OperatorExpr.evaluate(1081,
+                new Object[] { Boolean.TRUE, col(3), new OperatorExpr(1051, 1, 1) }, 0, null);
+        assertEquals(Boolean.TRUE, operand[0]);
+        assertEquals(Integer.valueOf(3), operand[1]);
+        assertEquals(Integer.valueOf(2), operand[2]);
     }
 
     @Test

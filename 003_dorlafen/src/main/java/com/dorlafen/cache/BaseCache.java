@@ -1,13 +1,13 @@
 package com.dorlafen.cache;
 
-import com.dorlafen.db.Connection;
-import com.dorlafen.db.ConnectionContext;
-import com.dorlafen.db.Database;
-import com.dorlafen.db.Request;
-import com.dorlafen.db.ResultData;
+import com.dorlafen.connection.FrameSink;
+import com.dorlafen.connection.EventHandler;
+import com.dorlafen.connection.Session2;
+import com.dorlafen.connection.Message;
+import com.dorlafen.connection.ConnectionSettings;
 import com.dorlafen.global.EvalContext;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.ValueHandler;
+import com.dorlafen.global.ValueCodec;
 
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
 /**
  * Cache database that hands queued requests to a single CacheWriter thread, started on first use.
  */
-public abstract class BaseCache extends Database {
+public abstract class BaseCache extends Session2 {
   private EvalContext counter;
   private boolean closed = false;
   protected ObjectArrayList cacheItems = new ObjectArrayList(100);
@@ -52,7 +52,7 @@ public abstract class BaseCache extends Database {
   /**
    * Passed to Request.execute for every record the writer encodes; null by default.
    */
-  protected ValueHandler getConfig() {
+  protected ValueCodec getConfig() {
     return null;
   }
   
@@ -60,7 +60,7 @@ public abstract class BaseCache extends Database {
   @SuppressWarnings("unchecked")
   protected void addItem(CacheGroup item) {
     // findItem unwraps by the same flag, so strongRefs must not change while items are held.
-    if (this.config.strongRefs) {
+    if (this.settings.remote) {
       synchronized (this.cacheItems) {
         this.cacheItems.add(item);
       }
@@ -84,7 +84,7 @@ public abstract class BaseCache extends Database {
       int i = this.cacheItems.size() - 1;
       while (true) {
         if (i >= 0) {
-          if (this.config.strongRefs) {
+          if (this.settings.remote) {
             item = (CacheGroup)this.cacheItems.elementAt(i);
           } else {
             item = (CacheGroup)((WeakReference)this.cacheItems.elementAt(i)).get();
@@ -102,15 +102,15 @@ public abstract class BaseCache extends Database {
     return null;
   }
   
-  public BaseCache(ResultData info, ConnectionContext config) {
+  public BaseCache(ConnectionSettings info, EventHandler config) {
     super(info, config);
   }
   
-  public BaseCache(int open, int timeout, ResultData input, ConnectionContext config) {
+  public BaseCache(int open, int timeout, ConnectionSettings input, EventHandler config) {
     super(open, timeout, input, config);
   }
   
-  public void setWriter(Connection writer) {
+  public void setWriter(FrameSink writer) {
     // Even just setting a connection starts the writer thread.
     ensureWriter();
     if (this.writer != null) {
@@ -118,7 +118,7 @@ public abstract class BaseCache extends Database {
     }
   }
   
-  public Connection getWriter() {
+  public FrameSink getWriter() {
     return (this.writer != null) ? this.writer.getWriter() : null;
   }
   
@@ -137,7 +137,7 @@ public abstract class BaseCache extends Database {
     }
   }
   
-  public boolean enqueue(Request request) {
+  public boolean enqueue(Message request) {
     ensureWriter();
     return this.writer.enqueue(request);
   }

@@ -1,10 +1,10 @@
 package com.dorlafen.cache;
 
-import com.dorlafen.db.Connection;
-import com.dorlafen.db.Request;
-import com.dorlafen.db.Statement;
-import com.dorlafen.db.ValueSource;
-import com.dorlafen.global.ByteArrayBuffer;
+import com.dorlafen.connection.FrameSink;
+import com.dorlafen.connection.Message;
+import com.dorlafen.connection.MessageSession;
+import com.dorlafen.connection.IntPairKey;
+import com.dorlafen.global.SerialBuffer;
 import com.dorlafen.global.LinkedValueList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.PeriodicTask;
@@ -17,32 +17,32 @@ import java.sql.SQLException;
  */
 public class CacheWriter extends PeriodicTask {
   private transient final BaseCache cache;
-  private Connection writer;
+  private FrameSink writer;
   public static final int MAX_LAG = 500;
   private int flushedSequence;
   private int sequence;
   private LinkedValueList pendingInserts;
   private LinkedValueList pendingSelects;
   private ObjectMap lookup;
-  private ByteArrayBuffer buffer;
+  private SerialBuffer buffer;
   private int waitMillis;
 
   public CacheWriter(BaseCache cache) {
     this.pendingInserts = new LinkedValueList();
     this.pendingSelects = new LinkedValueList();
     this.lookup = new ObjectMap();
-    this.buffer = new ByteArrayBuffer(1024);
+    this.buffer = new SerialBuffer(1024);
     this.waitMillis = 300;
     this.cache = cache;
   }
 
-  public void setWriter(Connection connection) {
+  public void setWriter(FrameSink connection) {
     this.writer = connection;
     // Treats everything numbered so far as flushed, so a new connection starts with zero lag.
     this.flushedSequence = this.sequence;
   }
 
-  public Connection getWriter() {
+  public FrameSink getWriter() {
     return this.writer;
   }
 
@@ -57,15 +57,15 @@ public class CacheWriter extends PeriodicTask {
 
   // Kind 1 requests are queued in order; all others are keyed, so a newer request replaces a pending one.
   @SuppressWarnings("unchecked")
-  public boolean enqueue(Request request) {
+  public boolean enqueue(Message request) {
     // True only when a keyed request replaced one still pending for the same key.
     boolean b = false;
-    if (request.kind == 1) {
+    if (request.type == 1) {
       synchronized (this.pendingInserts) {
         this.pendingInserts.add(request);
       }
     } else {
-      ValueSource key = new ValueSource(request.key, request.values);
+      IntPairKey key = new IntPairKey(request.flags, request.sequence);
       this.pendingSelects.add(key);
       b = (this.lookup.put(key, request) != null);
     }
@@ -81,15 +81,15 @@ public class CacheWriter extends PeriodicTask {
    * pending, then closes the statement. The statement is released even if closing failed. Always
    * returns null, so the caller starts a fresh statement.
    */
-  private Statement closeResult(Connection writer, Statement statement) {
+  private MessageSession closeResult(FrameSink writer, MessageSession statement) {
     if (statement != null) {
       try {
-        Request longResultRequest = new Request(264, new Integer(this.pendingInserts.size() + this.pendingSelects.size()));
+        Message longResultRequest = new Message(264, new Integer(this.pendingInserts.size() + this.pendingSelects.size()));
         writeRecord(statement, longResultRequest);
-        statement.close();
+        statement.flush();
       } catch (SQLException ex) {
       }
-      writer.releaseStatement(statement);
+      writer.setSession(statement);
       statement = null;
     }
     return statement;
@@ -100,14 +100,14 @@ public class CacheWriter extends PeriodicTask {
    * created on the first record of a batch. On SQLException the record is dropped and the
    * statement is returned as it was, possibly still null.
    */
-  private Statement writeRecord(Statement statement, Request request) {
+  private MessageSession writeRecord(MessageSession statement, Message request) {
     try {
       // The number is negated, so records are tagged from -1 down to -Integer.MAX_VALUE.
-      Request.execute(this.writer.getHandle(), -nextSequence(), request.values, request.flags, this.buffer, this.cache.getConfig());
+      Message.writeMessage(this.writer.getBuffer(), -nextSequence(), request.sequence, request.payload, this.buffer, this.cache.getConfig());
       if (statement == null) {
-        statement = this.writer.createStatement();
+        statement = this.writer.getSession();
       }
-      statement.bind(request.kind, request.key, request.values, this.buffer.getBytes(), 0, this.buffer.getLength());
+      statement.queueFrame(request.type, request.flags, request.sequence, this.buffer.getBuffer(), 0, this.buffer.size());
     } catch (SQLException ex) {
     }
     return statement;
@@ -131,9 +131,9 @@ public class CacheWriter extends PeriodicTask {
    */
   @SuppressWarnings("unchecked")
   protected boolean processLoop() {
-    ValueSource lastKey = null;
-    Request request = null;
-    Statement statement = null;
+    IntPairKey lastKey = null;
+    Message request = null;
+    MessageSession statement = null;
     while (!isStopped()) {
       try {
         // A failing close check is treated like a closed cache.
@@ -143,7 +143,7 @@ public class CacheWriter extends PeriodicTask {
       } catch (Throwable ex) {
         return false;
       }
-      Connection connection = this.writer;
+      FrameSink connection = this.writer;
       // 500 is the lag limit. With sequence at 1200, writing proceeds only while flushedSequence
       // is at least 700.
       if (connection != null && this.flushedSequence >= this.sequence - 500) {
@@ -152,7 +152,7 @@ public class CacheWriter extends PeriodicTask {
           request = null;
           synchronized (this.pendingInserts) {
             if (this.pendingInserts.size() > 0) {
-              request = (Request) this.pendingInserts.removeFirst();
+              request = (Message) this.pendingInserts.removeFirst();
             }
           }
           if (request != null) {
@@ -164,11 +164,11 @@ public class CacheWriter extends PeriodicTask {
           if (this.pendingInserts.size() != 0) {
             break;
           }
-          ValueSource valueSource = null;
+          IntPairKey valueSource = null;
           synchronized (this.pendingSelects) {
             if (this.pendingSelects.size() > 0) {
               // Taken from the end, so the most recently queued key is written first.
-              valueSource = (ValueSource) this.pendingSelects.removeLast();
+              valueSource = (IntPairKey) this.pendingSelects.removeLast();
             }
           }
           if (valueSource != null) {
@@ -176,7 +176,7 @@ public class CacheWriter extends PeriodicTask {
             if (valueSource.equals(lastKey) && this.lookup.getValue(valueSource) != null) {
               statement = closeResult(connection, statement);
               int timeout = 0;
-              ValueSource lastPending = null;
+              IntPairKey lastPending = null;
               // Polls every 30 ms for up to waitMillis (10 polls at the default 300). Stops as
               // soon as the newest queued key differs.
               while (timeout < this.waitMillis) {
@@ -190,7 +190,7 @@ public class CacheWriter extends PeriodicTask {
                 lastPending = null;
                 synchronized (this.pendingSelects) {
                   if (this.pendingSelects.size() > 0) {
-                    lastPending = (ValueSource) this.pendingSelects.elementAt(this.pendingSelects.size() - 1);
+                    lastPending = (IntPairKey) this.pendingSelects.elementAt(this.pendingSelects.size() - 1);
                   }
                 }
                 if (!valueSource.equals(lastPending)) {
@@ -201,7 +201,7 @@ public class CacheWriter extends PeriodicTask {
             if (valueSource != null) {
               // A key may be queued more than once, but lookup holds only its latest request.
               // Later copies find null and are skipped.
-              request = (Request)this.lookup.remove(valueSource);
+              request = (Message)this.lookup.remove(valueSource);
               if (request != null) {
                 statement = writeRecord(statement, request);
                 lastKey = valueSource;
@@ -231,5 +231,10 @@ public class CacheWriter extends PeriodicTask {
       }
     }
     return false;
+  }
+
+  /** The thread's pass is the whole processing loop, which returns false when it ends. */
+  protected boolean sweep() {
+    return processLoop();
   }
 }

@@ -77,7 +77,7 @@ public class StatementImpl extends CacheGroup implements Statement {
 		this.resultSetHoldability = checkResultSetHoldability(resultSetHoldability);
 		// Runs after the option checks, so an invalid type, concurrency or holdability throws
 		// before the group is set up.
-		initGroup(getGroupKey());
+		setValue(nextSequence());
 	}
 
 	private int checkResultSetType(int type) throws SQLException {

@@ -40,7 +40,7 @@ public abstract class BufferedStream extends StreamBase {
 	 * @param inputStreamType the type of the input stream.
 	 * @throws SQLException if any error.
 	 */
-	protected BufferedStream(String path, FileNode node, int version, int pageSize, ExecutionState state,
+	protected BufferedStream(String path, FileNode node, int version, int pageSize, Session state,
 			int inputStreamType)
 			throws SQLException {
 		// node must not be null. Its full path and the state's timeout are taken once, here.
@@ -56,7 +56,7 @@ public abstract class BufferedStream extends StreamBase {
 	 * @param state the execution state.
 	 * @throws SQLException if any error.
 	 */
-	protected static final void flushTo(BufferedStream s, ExecutionState state) throws SQLException {
+	protected static final void flushTo(BufferedStream s, Session state) throws SQLException {
 		// A null stream is ignored. The release uses the state's options, where flush passes 0.
 		if (s != null)
 			s.release(defaultLevel, state.options);

@@ -16,7 +16,7 @@ import java.sql.SQLException;
 public class FileUtils {
 
 	public static FileRoot openFile(File file) throws SQLException {
-		ExecutionState stmt = new ExecutionState(0, null, null, null);
+		Session stmt = new Session(0, null, null, null);
 		FileInput fi = new FileInput(file, stmt);
 		return new FileRoot(file.getPath(), fi, 3, 4096, stmt);
 	}
@@ -55,7 +55,7 @@ public class FileUtils {
 		// Defaults the output to the input name plus ".gz".
 		if (outname == null)
 			outname = filename + ".gz"; // some compress file
-		ExecutionState stmt = new ExecutionState(0, null, null, null);
+		Session stmt = new Session(0, null, null, null);
 		ObjectArrayList input = new ObjectArrayList(); // input buffer
 		input.add(FileOpener.open(filename, null, stmt));
 		FileNode ofile = FileOpener.open(outname, null, stmt);

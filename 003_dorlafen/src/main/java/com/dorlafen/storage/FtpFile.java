@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.DateValues;
+import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 
@@ -31,7 +31,7 @@ class FtpFile extends ValueSource {
 	/**
 	 * Create a file instance for the given path.
 	 */
-	protected FtpFile(String path, RemoteFile httpOptions, int mode, int timeToOpen, ExecutionState stmt)
+	protected FtpFile(String path, RemoteFile httpOptions, int mode, int timeToOpen, Session stmt)
 			throws SQLException {
 		super(path, httpOptions, mode, timeToOpen, stmt);
 	}
@@ -177,7 +177,7 @@ class FtpFile extends ValueSource {
 						}
 					}
 				}
-				return DateValues.fromLong(modified);
+				return ValueConverter.fromLong(modified);
 			}
 			case 4: {
 				client = acquireClient();

@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.CalendarFactory;
+import com.dorlafen.global.Clock;
 import com.dorlafen.global.EvalContext;
 import com.dorlafen.global.Platform;
 import com.dorlafen.global.SQLState;
@@ -295,7 +295,7 @@ public class RemoteFile extends LobHandle {
                 BufferedStream.flush(k);
             }
             // The access time is recorded after the fetch so checkStale can measure from it.
-            lastAccess = CalendarFactory.now();
+            lastAccess = Clock.now();
         }
     }
 

@@ -185,7 +185,7 @@ class SmbFileObject extends LobHandle {
 	 * @param stmt     the execution state.
 	 * @throws SQLException if found any error.
 	 */
-	SmbFileObject(String location, String type, EvalContext ctx, ExecutionState stmt) throws SQLException {
+	SmbFileObject(String location, String type, EvalContext ctx, Session stmt) throws SQLException {
 		super(6, ctx, stmt);
 		// 判断是否要添加后缀.xls等，前提：不是完全匹配，.前有至少1个字符
 		if (location != null && type != null && type.length() != 0
@@ -299,7 +299,7 @@ class SmbFileObject extends LobHandle {
 			if (getPath().endsWith("/"))
 				return getSmbFile().listNames();
 			else
-				return new SmbFileObject(getPath() + "/", null, evalContext, this.getExecutionState()).list();
+				return new SmbFileObject(getPath() + "/", null, context, this.getExecutionState()).list();
 		} catch (Exception ex) {
 			if (shouldRetry(ex)) {
 				return list();

@@ -372,8 +372,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			case 22:
 				// && binds tighter than ||. So CursorResult is used either for an IndexedTable
 				// whose schema has columns, or when there is no table at all.
-				if (table instanceof IndexedTable
-						&& ((IndexedTable) table).schema.columns != null
+				if (table instanceof AbstractTable2
+						&& ((AbstractTable2) table).schema.columns != null
 						|| table == null)
 					result = new CursorResult((BaseTable) cursor,
 							name.getAlias(), info);
@@ -2620,7 +2620,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// work is committed first.
 		switch (stmt.type) {
 		case 2:
-			return new Integer(RowSetFactory.createTable((CreateTableStatement) stmt,
+			return new Integer(QueryCompiler.executeInsertSelect((CreateTableStatement) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 3:
@@ -2997,9 +2997,9 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Each lookup wraps a new MetaResultSet built from the stored definition. Keys are bare table
 	 * names, so schema plays no part.
 	 */
-	private MemoryResultSet findDefinedTable(QualifiedName name) {
+	private ValuesStatement findDefinedTable(QualifiedName name) {
 		MetaResultSet source = (MetaResultSet) tables.get(name.getName());
-		return source == null ? null : new MemoryResultSet(name,
+		return source == null ? null : new ValuesStatement(name,
 				new MetaResultSet(source), getConnectionInfo(),
 				getCharset());
 	}
@@ -5048,7 +5048,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			default:
 				// Any other function becomes a one-row, one-column result holding its evaluated
 				// value.
-				return new MemoryResultSet(table, new ObjectArrayList(new String[]{table}),
+				return new ValuesStatement(table, new ObjectArrayList(new String[]{table}),
 						new ObjectArrayList(new Object[]{ func.evaluate(getConnectionInfo().flags, getConnectionInfo().charset)}),
 						getConnectionInfo(), getConnectionInfo().charset);
 			}

@@ -55,6 +55,23 @@ public class DbfFieldTest {
     }
 
     @Test
+    public void integersAndTimestampsFollowTheHeaderDialect() throws Exception {
+        // outside the extended (dBase 7) header, longTxt stores integers as NUMERIC(11)
+        DbfField n = define("i", new DataType(Types.SMALLINT, 0, 0, null), false, false, true);
+        assertEquals('N', n.dbfType);
+        assertEquals(11, n.getPrecision());
+        DbfField i = define("i", new DataType(Types.INTEGER, 0, 0, null), true, false, true);
+        assertEquals('I', i.dbfType);
+        assertEquals(4, i.getPrecision());
+        // TIME is folded into TIMESTAMP: '@' in extended headers, 'T' otherwise, 8 bytes
+        assertEquals('@', define("t", new DataType(Types.TIME, 0, 0, null), true, false, false).dbfType);
+        DbfField t = define("t", new DataType(Types.TIMESTAMP, 0, 0, null), false, false, false);
+        assertEquals('T', t.dbfType);
+        assertEquals(8, t.getPrecision());
+        assertEquals('L', define("b", new DataType(Types.BOOLEAN, 0, 0, null), false, false, false).dbfType);
+    }
+
+    @Test
     public void unknownTypesAreRefused() throws Exception {
         try {
             define("x", new DataType(Types.OTHER, 0, 0, "Hologram"), false, false, false);

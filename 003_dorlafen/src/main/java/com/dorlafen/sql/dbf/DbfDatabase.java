@@ -671,7 +671,7 @@ public final class DbfDatabase extends BaseConnection
    * a database container, and its table entries are queried with SQL. Any failure while querying
    * returns null instead of throwing.
    */
-  protected String[] listChildren(FileNode dir)
+  protected String[] listChildren(DatabaseFile dir)
       throws SQLException
   {
     if (dir == null)
@@ -680,7 +680,7 @@ public final class DbfDatabase extends BaseConnection
     }
     else if (dir.isDirectory())
     {
-      return listDirectoryTables(dir);
+      return listChildNames(dir);
     }
 
     String dbcName = null;
@@ -803,9 +803,13 @@ public final class DbfDatabase extends BaseConnection
    * For a table inside a container, DbfTable.packTable may return another file name. That sibling
    * is used only if it is an existing file; otherwise the normal lookup runs.
    */
-  protected FileNode failNotFound(FileNode dir)
+  protected DatabaseFile failNotFound(DatabaseFile file)
       throws SQLException
   {
+    // Only a FileNode can lie in a container; any other kind of file is looked up as usual.
+    if (!(file instanceof FileNode))
+      return super.failNotFound(file);
+    FileNode dir = (FileNode) file;
     if (dir.getContainer() != null)
     {
       String name = DbfTable.packTable(dir.getContainer(),

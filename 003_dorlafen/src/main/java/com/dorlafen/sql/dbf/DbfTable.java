@@ -34,7 +34,7 @@ import com.dorlafen.sql.CachedRow;
 import com.dorlafen.sql.CachedTable;
 import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.Column;
-import com.dorlafen.sql.ColumnLists;
+import com.dorlafen.sql.ColumnRef;
 import com.dorlafen.sql.ColumnMeta;
 import com.dorlafen.sql.ConnectionContext;
 import com.dorlafen.sql.CursorUtil;
@@ -152,17 +152,17 @@ class DbfTable extends AbstractIndexTable {
     }
 
     protected static final void releasePool() {
-        openTables.clear();
+        openTables.releaseAll();
     }
 
     /**
      * Takes a pooled instance for the file. The acquire call can wait up to session.timeout and
-     * then returns DbConstants.TIMEOUT instead of a table.
+     * then returns DbConstants.SENTINEL_OBJECT instead of a table.
      */
     protected static final DbfTable openTable(int accessMode, FileNode dbfFile, int poolFlags, Session session) throws SQLException {
         String key = AbstractTable.buildKeyPrefix(dbfFile, accessMode);
-        Object result = openTables.acquire(key, accessMode, dbfFile, poolFlags, session);
-        if (result == DbConstants.TIMEOUT) {
+        Object result = openTables.getOrCreate(key, accessMode, dbfFile, poolFlags, session);
+        if (result == DbConstants.SENTINEL_OBJECT) {
             throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ").append(session.timeout).append(" msecs to open a table of ").append(dbfFile.getBaseName()).append(".").toString(), 721152);
         }
         return (DbfTable) result;
@@ -797,7 +797,7 @@ class DbfTable extends AbstractIndexTable {
         }
         String key = AbstractTable.buildKeyPrefix(table, accessMode);
         try {
-            if (!openTables.tryReserve(key, session.timeout)) {
+            if (!openTables.acquireWithTimeout(key, session.timeout)) {
                 throw SQLState.SQLException(new StringBuffer().append("Failed to create table ").append(table).append(" because it's open.").toString(), 4097);
             }
             FileOpener.create(table, null, accessMode, session);
@@ -811,7 +811,7 @@ class DbfTable extends AbstractIndexTable {
 
             return 1;
         } finally {
-            openTables.release(key);
+            openTables.acquire(key);
         }
     }
 
@@ -890,7 +890,7 @@ class DbfTable extends AbstractIndexTable {
         }
         String key = AbstractTable.buildKeyPrefix(table, poolFlags);
         try {
-            if (!openTables.tryReserve(key, session.timeout)) {
+            if (!openTables.acquireWithTimeout(key, session.timeout)) {
                 throw SQLState.SQLException(new StringBuffer().append("Failed to create table ").append(table).append(" because it's open.").toString(), 4097);
             }
             boolean isDbase = false;
@@ -1204,7 +1204,7 @@ class DbfTable extends AbstractIndexTable {
 
             return fileCount;
         } finally {
-            openTables.release(key);
+            openTables.acquire(key);
         }
     }
 
@@ -2493,7 +2493,7 @@ class DbfTable extends AbstractIndexTable {
                     }
 
                     this.readAutoIncrement(offset, field);
-                    int pos = ColumnLists.lastIndexOfColumn(columns, field);
+                    int pos = ColumnRef.lastIndexOfColumn(columns, field);
                     if (pos >= 0) {
                         long requested = ValueConverter.toLongValue(values[pos], encoding);
                         // An explicit value at or above the counter is kept and becomes the new
@@ -2571,7 +2571,7 @@ class DbfTable extends AbstractIndexTable {
 
                     lock = this.lockTable(false, timeout);
                     this.readAutoIncrement(offset, field);
-                    int pos = ColumnLists.lastIndexOfColumn(columns, field);
+                    int pos = ColumnRef.lastIndexOfColumn(columns, field);
                     if (pos >= 0) {
                         // Unlike quickInsert, the explicit value is read as an int here.
                         int requested = ValueConverter.toInt(values[pos], encoding);
@@ -3156,7 +3156,7 @@ class DbfTable extends AbstractIndexTable {
             if (this.autoIncFields != null) {
                 for (int i = 0; i < this.autoIncFields.length; i++) {
                     DbfField member = this.autoIncFields[i];
-                    int dependentIdx = ColumnLists.lastIndexOfColumn(realCols, member);
+                    int dependentIdx = ColumnRef.lastIndexOfColumn(realCols, member);
                     if (dependentIdx >= 0) {
                         LobResource memberLock = null;
 

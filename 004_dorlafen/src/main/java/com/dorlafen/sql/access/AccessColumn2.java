@@ -1,7 +1,7 @@
 package com.dorlafen.sql.access;
 
 import com.dorlafen.expr.ExprFactory;
-import com.dorlafen.expr.ValueConverter;
+import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.Column2;
 import com.dorlafen.sql.ParserImpl;

@@ -104,7 +104,7 @@ public final class AccessDatabase extends BaseConnection {
         info.sessionId = (int)(Clock.timestamp() % 4096L);
 
         // Only an existing regular file is probed. An empty path or a directory skips the probe.
-        if (info.path != null && info.path.length() > 0 && info.file.isFile())
+        if (info.path != null && info.path.length() > 0 && info.defaultFile.isFile())
         {
             FileOperation jetHandle = null;
             final int access = 6;
@@ -112,7 +112,7 @@ public final class AccessDatabase extends BaseConnection {
             {
                 // Opening and at once releasing the handle makes a file that cannot be opened fail
                 // here, in the constructor, rather than on first use.
-                jetHandle = openHandle(info.file, access);
+                jetHandle = openHandle(info.defaultFile, access);
             }
             finally
             {

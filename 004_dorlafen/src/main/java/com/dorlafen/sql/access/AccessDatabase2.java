@@ -6,7 +6,7 @@ import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.LockManager;
-import com.dorlafen.transfer.ObjectCache;
+import com.dorlafen.storage.ObjectPool;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.storage.LobResource;
 import com.dorlafen.global.AlterSpec;
@@ -22,6 +22,7 @@ import com.dorlafen.global.ParseStack;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Sentinels;
+import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.TextBuffer;
 import com.dorlafen.global.TextUtils;
 import com.dorlafen.sql.Column;
@@ -57,8 +58,8 @@ class AccessDatabase2 extends FileOperation {
    * as one char, so one file opened with different sub values gets separate entries. localCache is
    * per database and is keyed by ConstrainedTable.cacheKey.
    */
-  private static transient ObjectCache sharedCache = new ObjectCache(new DatabaseOpener());
-  private transient ObjectCache localCache = new ObjectCache(new TableOpener(this));
+  private static transient ObjectPool sharedCache = new ObjectPool(new DatabaseOpener());
+  private transient ObjectPool localCache = new ObjectPool(new TableOpener(this));
   private PageContext dataFile = null;
   protected JetDatabase systemTables;
 
@@ -92,7 +93,7 @@ class AccessDatabase2 extends FileOperation {
   protected static final int STATE_LOADED = 2;
 
   protected AccessDatabase2(String name, DatabaseFile file, int kind, int options, Session c) throws SQLException {
-    super(name, file, kind, options, c, c.session);
+    super(name, file, kind, options, c, c.timeout);
     lockTimeout = c.timeout;
     initialize(kind, c);
   }
@@ -101,20 +102,20 @@ class AccessDatabase2 extends FileOperation {
     return "database";
   }
 
-  protected ObjectCache getSharedCache() {
+  protected ObjectPool getSharedCache() {
     return sharedCache;
   }
 
   protected static final void clearSharedCache() {
-    sharedCache.clear();
+    sharedCache.releaseAll();
   }
 
-  protected ObjectCache getLocalCache() {
+  protected ObjectPool getLocalCache() {
     return localCache;
   }
 
   protected final void clearLocalCache() {
-    localCache.clear();
+    localCache.releaseAll();
   }
 
   protected static final Object openTable(int sub, DatabaseFile df, String tableName, int protocol, Session c) throws SQLException{
@@ -126,16 +127,16 @@ class AccessDatabase2 extends FileOperation {
       return db.openTableInstance(sub, df, tableName, protocol, c);
     }
     finally {
-      db.release(6, c.session);
+      db.release(6, c.timeout);
     }
   }
 
   protected final Object openTableInstance(int sub, DatabaseFile df, String tableName, int protocol, Session c) throws SQLException{
     String id=ConstrainedTable.cacheKey(df,sub,tableName);
-    Object o=localCache.acquire(id,sub,tableName,protocol,c);
-    // acquire reports a timeout by returning Sentinels.TIMEOUT rather than throwing. The error
+    Object o=localCache.getOrCreate(id,sub,tableName,protocol,c);
+    // acquire reports a timeout by returning DbConstants.SENTINEL_OBJECT rather than throwing. The error
     // message reports the c.timeout limit in milliseconds.
-    if(o==Sentinels.TIMEOUT){
+    if(o==DbConstants.SENTINEL_OBJECT){
       throw SQLState.SQLException(
               "Timeout Interrupted Exception: beyond "+
                       c.timeout+" msecs to open a table "+ tableName+" of "+
@@ -146,8 +147,8 @@ class AccessDatabase2 extends FileOperation {
 
   protected static final AccessDatabase2 openDatabase(int sub, DatabaseFile df, int protocol, final Session c) throws SQLException{
     String id=new StringBuffer().append(df.getKey()).append((char)sub).toString();
-    Object o=sharedCache.acquire(id,sub,df,protocol,c);
-    if(o==Sentinels.TIMEOUT){
+    Object o=sharedCache.getOrCreate(id,sub,df,protocol,c);
+    if(o==DbConstants.SENTINEL_OBJECT){
       throw SQLState.SQLException(
               "Timeout Interrupted Exception: beyond "+
                       c.timeout+" msecs to open a database of "+
@@ -471,7 +472,7 @@ class AccessDatabase2 extends FileOperation {
     return false;
   }
 
-  protected void loadFile(int protocol, Session c) throws SQLException {
+  protected void initialize(int protocol, Session c) throws SQLException {
    try {
     // Status 8192 or 2 forces protocol 1 and locks the whole file for this instance, so no lock
     // file is opened. Only status 1 uses the lock file and the refresh interval from the
@@ -1827,7 +1828,7 @@ class AccessDatabase2 extends FileOperation {
             // Names are written in stored column order (getColumnOrder), not in the order of the
             // columns array.
             for (int i = 0; i < atTable.columnCount; i++) {
-              int idx = atTable.indexOf(AccessTable.getColumnOrder(atTable, i));
+              int idx = atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i));
               AccessColumn2 columnx0 = atTable.columns[idx];
               byte[] str3;
               if (AccessPage.isZero(systemTables.version)) {
@@ -1978,14 +1979,14 @@ class AccessDatabase2 extends FileOperation {
             // the column definitions and then the column names of the remaining columns
             int trLen = AccessPage.isZero(atTable.databaseId) ? 18 : 25;
             for(int i = 0; i < atTable.columnCount; i++) {
-              if(!dc[atTable.indexOf(AccessTable.getColumnOrder(atTable, i))]) {
+              if(!dc[atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i))]) {
                 // Kept definitions are copied in fixed 18- or 25-byte steps, matching
                 // buildColumnDefinition.
                 b1.write(atTable.pageData, oldSizeFirstPart + i * trLen, trLen);
               }
             }
             for (int i = 0; i < atTable.columnCount; i++) {
-              int idx = atTable.indexOf(AccessTable.getColumnOrder(atTable, i));
+              int idx = atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i));
               if(dc[idx])
                 continue;
               byte[] str3;
@@ -2011,7 +2012,7 @@ class AccessDatabase2 extends FileOperation {
               for(int i = 0; i < atTable.columnCount; i++) {
                 int nc = AccessTable.readLookupEntry(atTable, i);
                 if(nc==65535)break;
-                if(!dc[atTable.indexOf(nc)]) {
+                if(!dc[atTable.findColumnByPage(nc)]) {
                   b1.write(atTable.pageData, m2pos2 + i * trLen2, trLen2);
                 }
               }

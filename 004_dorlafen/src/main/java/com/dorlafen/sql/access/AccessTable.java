@@ -83,9 +83,9 @@ class AccessTable extends AccessPage {
       return table.indexDefinitionCount * (AccessPage.isZero(table.databaseId) ? 8 : 12);
    }
 
-   protected static int readIndexEntryFlag(AccessTable table, int index) {
-      // For example, in the zero layout with 2 definitions, entry 3 starts at 43 + 16 + 54 = 113,
-      // and its flag is at 114.
+   protected static int getColumnOrder(AccessTable table, int index) {
+      // The column number (its low byte) of the index-th stored column definition. For example, in
+      // the zero layout with 2 index definitions, column 3 starts at 43 + 16 + 54 = 113: byte 114.
       int offset = getDataOffset(table) + getIndexDefinitionsSize(table) + index * (AccessPage.isZero(table.databaseId) ? 18 : 25);
       int flagOffset = AccessPage.isZero(table.databaseId) ? 1 : 5;
       return ByteCodec.toUnsigned(table.pageData[offset + flagOffset]);

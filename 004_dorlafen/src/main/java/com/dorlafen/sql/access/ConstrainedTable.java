@@ -3,7 +3,7 @@ package com.dorlafen.sql.access;
 import com.dorlafen.transfer.AccessMode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
-import com.dorlafen.transfer.ObjectCache;
+import com.dorlafen.storage.ObjectPool;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.storage.LobResource;
 import com.dorlafen.expr.Constant;
@@ -66,7 +66,7 @@ public class ConstrainedTable extends TableOperation {
 	TableRef tableInfo = null;
 	Session openParams;
 	
-	protected ObjectCache getRowContainer() {
+	protected ObjectPool getRowContainer() {
 		return (tableContainer != null ? tableContainer.getLocalCache() : null);
 	}
 	
@@ -81,7 +81,7 @@ public class ConstrainedTable extends TableOperation {
 		// generated values and indexes are then bound again against the fresh definition.
 		if (wasLoaded) {
 			synchronized(tableContainer.systemTables) {
-				tableInfo = tableContainer.systemTables.findObject(getTableName(),openParams.schema, true);
+				tableInfo = tableContainer.systemTables.findObject(getTableName(),openParams.charset, true);
 			}
 		}
 		AccessTable def = tableContainer.openTableDefinition(tableInfo, false, openParams);
@@ -391,7 +391,7 @@ public class ConstrainedTable extends TableOperation {
 				return null;
 			}
 			int pageIndex = acol.getPosition();
-			value = AccessDataPage.decodeRowValue(acol, current.nullFlags[pageIndex], current.data, current.lengths[pageIndex], current.sizes[pageIndex], def, def, createCursor());
+			value = AccessDataPage.decodeValue(acol, current.nullFlags[pageIndex], current.data, current.lengths[pageIndex], current.sizes[pageIndex], def, def, createCursor());
 		} else {
 			byte[] ro  = MutableValue.toBytes(context);
 			value = AccessDataPage.readFieldValue(acol, ro, 0, ro.length, def, createCursor());
@@ -645,7 +645,7 @@ public class ConstrainedTable extends TableOperation {
 			final AccessTable def = loadTable();
 
 			// Generate the record value to insert.
-			byte[] target2 = def.buildRecordData(filters, newValue, null, this, openParams.localeId, session);
+			byte[] target2 = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
 			// Evaluate the generated values
 			if (def.columnsBackup != null) {
 				int index;
@@ -660,10 +660,10 @@ public class ConstrainedTable extends TableOperation {
 					// Evaluate the default value of the identity column.
 					synchronized(cacheContext) {
 						cacheContext.put(getBaseRowId(), new MutableValue(target2));
-						newValue[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.localeId, session);
+						newValue[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
 
 						// Redo the data.
-						target2 = def.buildRecordData(filters, newValue, null, this, openParams.localeId, session);
+						target2 = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
 					}
 				}
 			}
@@ -995,7 +995,7 @@ public class ConstrainedTable extends TableOperation {
 				// positions in filters are used as they already are.
 				if (updatePos != null) {
 					for(int i = 0; i < updatePos.length; i++) {
-						filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.localeId, session);
+						filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.flags, session);
 					}	
 				}
 				filtersCopy = filters;
@@ -1006,9 +1006,9 @@ public class ConstrainedTable extends TableOperation {
 					for(int i = 0; i < updatePos.length; i++) {
 						if (filtersCopy[updatePos[i]] instanceof BatchValue) {
 							BatchValue values = (BatchValue) filtersCopy[updatePos[i]];
-							filters[updatePos[i]] = values.toValues(updateColumns2[updatePos[i]].length, openParams.localeId, session);
+							filters[updatePos[i]] = values.toValues(updateColumns2[updatePos[i]].length, openParams.flags, session);
 						} else {
-							filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.localeId, session);
+							filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.flags, session);
 						}
 					}	
 				}
@@ -1064,7 +1064,7 @@ public class ConstrainedTable extends TableOperation {
 			}
 
 			// Build the new record data.
-			byte[] newValue = def.buildRecordData(updateColumns1, filtersCopy, reader, this, openParams.localeId, session);
+			byte[] newValue = def.buildRecordData(updateColumns1, filtersCopy, reader, this, openParams.flags, session);
 			// Evaluate the generated values
 			if (def.columnsBackup != null) {
 				int index;
@@ -1079,8 +1079,8 @@ public class ConstrainedTable extends TableOperation {
 					// Evaluate the default value of the identity column.
 					synchronized(cacheContext) {
 						cacheContext.put(getBaseRowId(), new MutableValue(newValue));
-						filtersCopy[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.localeId, session);
-						newValue = def.buildRecordData(updateColumns1, filtersCopy, reader, this, openParams.localeId, session);
+						filtersCopy[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
+						newValue = def.buildRecordData(updateColumns1, filtersCopy, reader, this, openParams.flags, session);
 					}
 				}
 			}

@@ -73,8 +73,8 @@ class JoinNode
         // There are three lists each, indexed by JOIN_LEFT, JOIN_INNER and JOIN_OTHER.
         // joinSpecs[k] and children[k] are parallel, so entry i of one belongs to entry i of the
         // other.
-        joinSpecs = ObjectArrayList.newArray(3, 5);
-        children = ObjectArrayList.newArray(3, 5);
+        joinSpecs = ObjectArrayList.createArray(3, 5);
+        children = ObjectArrayList.createArray(3, 5);
     }
 
     /**
@@ -494,7 +494,7 @@ class JoinNode
                 "Failed to find table "
                     + colName
                     + " in View "
-                    + ref.setName(param.options),
+                    + ref.getName(param.charset),
                 270336);
         }
         // not yet used table found, set a flag to process it

@@ -4,15 +4,15 @@ import com.dorlafen.sql.RoutineInfo;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.LocalFile;
-import com.dorlafen.transfer.TableProvider;
+import com.dorlafen.storage.ObjectFactory;
 
 import java.io.File;
 import java.sql.SQLException;
 
-class TableOpener implements TableProvider {
+class TableOpener implements ObjectFactory {
     AccessDatabase2 database;
 
-    public Object openTable(String name, int pageNumber,
+    public Object create(String name, int pageNumber,
                             Object object, int accessMode, Session connection,
                             Object objPlan) throws SQLException {
         // A routine plan is returned as is, without looking the name up.

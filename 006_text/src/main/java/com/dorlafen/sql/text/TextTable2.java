@@ -10,7 +10,7 @@ import com.dorlafen.io.RecordLock;
 import com.dorlafen.io.RowCache;
 import com.dorlafen.io.SpecialFile;
 import com.dorlafen.io.StreamReader;
-import com.dorlafen.io.TablePool;
+import com.dorlafen.storage.ObjectPool;
 import com.dorlafen.values.KeySorter;
 import com.dorlafen.expr.TypeChecker;
 import com.dorlafen.values.TypeConverter;
@@ -26,7 +26,7 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ResolutionContext;
-import com.dorlafen.global.Signals;
+import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.TextBuffer;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.Writable;
@@ -75,7 +75,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 
 class TextTable2 extends FileTable {
-    private static transient TablePool sharedPool = new TablePool(new TextTableFactory());
+    private static transient ObjectPool sharedPool = new ObjectPool(new TextTableFactory());
     private DefaultValueQueue indexes = null;
     private byte[] rowBuffer = null;
     private RowRecord currentRow = null;
@@ -98,11 +98,11 @@ class TextTable2 extends FileTable {
         return l;
     }
 
-    protected TablePool getPool() {
+    protected ObjectPool getPool() {
         return sharedPool;
     }
 
-    protected static TablePool getSharedPool() {
+    protected static ObjectPool getSharedPool() {
         return sharedPool;
     }
 
@@ -114,7 +114,7 @@ class TextTable2 extends FileTable {
     }
 
     protected static final void clearPool() {
-        sharedPool.clear();
+        sharedPool.releaseAll();
     }
 
     protected static final Object openTable(int mode, InputFile file, TextFormat templ, TextTableProvider rsp,
@@ -122,14 +122,14 @@ class TextTable2 extends FileTable {
             throws SQLException {
         String key = rsp.tableKey(file, mode, templ);
 
-        Object table = sharedPool.acquire(key, mode, new Object[]{file, templ, rsp}, operation, rc);
+        Object table = sharedPool.getOrCreate(key, mode, new Object[]{file, templ, rsp}, operation, rc);
         if (table instanceof TextTable2) {
             return (TextTable2) table;
         }
         if (table instanceof DelimitedTable) {
             return (DelimitedTable) table;
         }
-        if (table == Signals.TIMEOUT) {
+        if (table == DbConstants.SENTINEL_OBJECT) {
             throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ")
                     .append(rc.timeout).append(" msecs to open a table of ").append(file.getName()).append(".").toString(), 721152); //$NON-NLS-1$
         }

@@ -1,0 +1,114 @@
+package com.dorlafen.storage;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+public class FileEntryTest {
+
+	@Test
+	public void zipEntriesAreReadWrittenBackAndReplaced() throws Exception {
+		File dir = Files.createTempDirectory("fen").toFile();
+		File zipFile = new File(dir, "data.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		out.putNextEntry(new ZipEntry("db/t.dbf"));
+		out.write("0123456789".getBytes("ISO8859_1"));
+		out.closeEntry();
+		out.putNextEntry(new ZipEntry("readme.txt"));
+		out.write("keep".getBytes("ISO8859_1"));
+		out.closeEntry();
+		out.close();
+		Session s = new Session(1, null, new Properties(), null);
+
+		FileNode root = FileOpener.open(zipFile.getPath() + "/", null, s);
+		assertTrue(root instanceof FileEntry);
+		assertTrue(root.isDirectory());
+		String[] names = root.list();
+		Arrays.sort(names);
+		assertEquals(Arrays.asList("db", "readme.txt"), Arrays.asList(names));
+
+		FileNode t = FileOpener.open("db/t.dbf", zipFile.getPath(), s);
+		assertTrue(t instanceof FileEntry);
+		assertTrue(t.isFile());
+		assertEquals(10, t.length());
+		assertEquals(t, root.getChild("db").resolve("t.dbf"));
+
+		AbstractLobStream lob = FileOpener.open(t, 1, 0, s);
+		assertEquals(0x33323130, lob.readInt(0L));
+		lob.writeIntAt(10L, 0x64636261);
+		lob.flush();
+
+		ZipFile zip = new ZipFile(zipFile);
+		assertEquals(14, zip.getEntry("db/t.dbf").getSize());
+		assertEquals(4, zip.getEntry("readme.txt").getSize());
+		zip.close();
+
+		FileNode tmp = FileOpener.createTempFile("rep", s);
+		FileOpener.create(tmp, "new".getBytes("ISO8859_1"), 0, s);
+		((FileEntry) t.getSibling("u.dbf")).replaceWith(tmp);
+		assertFalse(tmp.exists());
+		zip = new ZipFile(zipFile);
+		assertEquals(3, zip.getEntry("db/u.dbf").getSize());
+		assertEquals(14, zip.getEntry("db/t.dbf").getSize());
+		zip.close();
+
+		try {
+			FileOpener.open(t.getSibling("none.dbf"), 4, 0, s);
+			fail("read a missing entry");
+		} catch (SQLException e) {
+			assertEquals(393216, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void tarGzAndBz2AreReadOnly() throws Exception {
+		File dir = Files.createTempDirectory("fet").toFile();
+		Session s = new Session(1, null, new Properties(), null);
+		byte[] row = "1,abc\n".getBytes("ISO8859_1");
+
+		File tgz = new File(dir, "data.tar.gz");
+		org.apache.commons.compress.archivers.tar.TarArchiveOutputStream tar = new org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(
+				new java.util.zip.GZIPOutputStream(new FileOutputStream(tgz)));
+		org.apache.commons.compress.archivers.tar.TarArchiveEntry e = new org.apache.commons.compress.archivers.tar.TarArchiveEntry("db/t.csv");
+		e.setSize(row.length);
+		tar.putArchiveEntry(e);
+		tar.write(row);
+		tar.closeArchiveEntry();
+		tar.close();
+
+		File bz2 = new File(dir, "u.csv.bz2");
+		java.io.OutputStream out = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream(new FileOutputStream(bz2));
+		out.write(row);
+		out.close();
+
+		FileNode t = FileOpener.open(tgz.getPath() + "/db/t.csv", null, s);
+		assertTrue(t.isFile());
+		assertTrue(t.isReadOnly());
+		assertEquals(Arrays.asList("t.csv"), Arrays.asList(t.getParent().list()));
+		AbstractLobStream lob = FileOpener.open(t, 4, 0, s);
+		byte[] b = new byte[row.length];
+		assertEquals(row.length, lob.readBytesAt(0L, b));
+		assertArrayEquals(row, b);
+		lob.flush();
+		try {
+			FileOpener.open(t, 1, 0, s);
+			fail("wrote into a tar");
+		} catch (SQLException ex) {
+			assertEquals(393216, ex.getErrorCode());
+		}
+
+		FileNode u = FileOpener.open("u.csv", bz2.getPath(), s);
+		assertEquals(row.length, u.length());
+		assertFalse(u.getSibling("v.csv").exists());
+	}
+}

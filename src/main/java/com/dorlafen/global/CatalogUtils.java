@@ -8,4 +8,9 @@ public class CatalogUtils extends ValueConverter {
 
     protected CatalogUtils() {
     }
+
+    /** The text of a value (a decoded Access text: String or char[]); see convert. */
+    public static String convertText(Object v, String charset) {
+        return convert(v, charset);
+    }
 }

@@ -239,11 +239,12 @@ public class FileEntry extends FileNode {
 
 	/** Names right inside this folder of the archive, or null when it is not a folder. */
 	public String[] list() {
-		if (!isDirectory())
+		Set<String> names = isDirectory() ? entryNames() : null;
+		if (names == null)
 			return null;
 		String prefix = name.length() == 0 ? "" : name + '/';
 		Set<String> children = new HashSet<String>();
-		for (String n : entryNames())
+		for (String n : names)
 			if (n.startsWith(prefix) && n.length() > prefix.length()) {
 				String rest = n.substring(prefix.length());
 				int slash = rest.indexOf('/');

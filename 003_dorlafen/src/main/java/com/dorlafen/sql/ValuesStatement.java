@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * Statement of the form {@code [(column-name+)] VALUES (value+)+}, served as a
  * query over the given rows.
  */
-public class ValuesStatement extends QueryStatement {
+public class ValuesStatement extends CursorTable {
    
     private BaseResultSet cursor;
     public ValuesStatement(

@@ -186,7 +186,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		NamedTarget target = chooseSource(traceId, name, limit, fetchSize, forUpdate);
 		if (!(target instanceof UpdatableSource)
 				|| !(target instanceof DataSet
-						|| target instanceof BaseResultSet && ((BaseResultSet) target)
+						|| target instanceof CursorTable && ((CursorTable) target)
 								.isUpdatable())) {
 			QueryCompiler.closeItem(target, getConnectionInfo().timeout);
 			throw SQLState.SQLException("Got an readonly table but wish to get an updatable table "
@@ -207,7 +207,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (getForcedMode() != null)
 			fetchSize = 1;
 
-		BaseResultSet source = null;
+		CursorTable source = null;
 		// In-memory table definitions are consulted only for unqualified names. Any schema or
 		// database part goes straight to the file lookup.
 		if (name.getSchema() == null && name.getCatalog() == null) {

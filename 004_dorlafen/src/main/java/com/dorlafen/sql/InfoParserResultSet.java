@@ -5,7 +5,7 @@ import com.dorlafen.global.SQLState;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class InfoParserResultSet extends BaseResultSet {
+class InfoParserResultSet extends CursorTable {
 
 	private BaseConnection database;
 
@@ -85,7 +85,7 @@ class InfoParserResultSet extends BaseResultSet {
         }
 	}
 
-	protected ResultSet openResultSet() throws SQLException {
+	protected ResultSet getResultSet() throws SQLException {
 		
 		String newCommand = (String) this.sqlCommand.getValue(96, null);
 

@@ -25,6 +25,11 @@ public class ResultSetHolder {
         return rs != null && rs.value != null;
     }
 
+    /** DbfTable's name for isValid: generated keys were asked for (value = the key columns). */
+    public static boolean isRequested(ResultSetHolder rs) {
+        return isValid(rs);
+    }
+
     public ResultSet createResultSet()
             throws SQLException {
         // With no metadata there is no result set. Otherwise source is the single column.

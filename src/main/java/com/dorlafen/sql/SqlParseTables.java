@@ -1,10 +1,6 @@
 package com.dorlafen.sql;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.util.Base64;
-import java.util.zip.InflaterInputStream;
+import com.dorlafen.global.ByteCodec;
 
 /**
  * LR tables of the SQL grammar (src/main/cup/sql.cup, generated with CUP 0.11b, -compact_red),
@@ -129,21 +125,6 @@ final class SqlParseTables {
 	}
 
 	static short[][] decode(String packed) {
-		try {
-			DataInputStream in = new DataInputStream(new InflaterInputStream(
-					new ByteArrayInputStream(Base64.getDecoder().decode(packed))));
-			short[][] table = new short[in.readInt()][];
-			for (int i = 0; i < table.length; i++) {
-				int length = in.readInt();
-				if (length < 0)
-					continue;
-				table[i] = new short[length];
-				for (int j = 0; j < length; j++)
-					table[i][j] = in.readShort();
-			}
-			return table;
-		} catch (IOException e) {
-			throw new IllegalStateException("corrupt parse table", e);
-		}
+		return ByteCodec.decode(packed);
 	}
 }

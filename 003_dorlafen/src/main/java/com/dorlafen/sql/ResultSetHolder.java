@@ -7,8 +7,8 @@ public class ResultSetHolder {
     public Object value;
     public ColumnMeta source;
     public com.dorlafen.global.ObjectArrayList metaData;
-    public int indexes[];
-    public int offsets[];
+    public int batchRange[];
+    public int updateCounts[];
 
     public ResultSetHolder() {
 

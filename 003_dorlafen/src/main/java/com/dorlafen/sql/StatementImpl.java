@@ -625,6 +625,16 @@ public class StatementImpl extends CacheGroup implements Statement {
 		return keepGeneratedKeys;
 	}
 
+	/**
+	 * Called by the connection after each commit: result sets made to close at commit
+	 * (ResultSet.CLOSE_CURSORS_AT_COMMIT) are closed; held ones stay open.
+	 */
+	protected void onCommit() throws SQLException {
+		if (resultSetHoldability == ResultSet.CLOSE_CURSORS_AT_COMMIT) {
+			closeResults();
+		}
+	}
+
 	/* The members java.sql.Statement has gained since JDBC 3.0. */
 
 	/**

@@ -174,6 +174,14 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
     }
 
     /**
+     * BaseConnection's name for openHandle: the open table, reopened when it can be, or an error
+     * for a closed cursor.
+     */
+    public AbstractTable getHandle() throws SQLException {
+        return openHandle();
+    }
+
+    /**
      * Two cursors are equal when they share the same handle object, so two closed cursors compare
      * equal. The three-element array form matches type, case-insensitive qualified name and file.
      * A NullPointerException during that match yields false.
@@ -234,6 +242,13 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
         synchronized (this.handleLock) {
             this.useCount++;
         }
+    }
+
+    /**
+     * BaseConnection's name for incUseCount: one more holder (the transaction keeping the cursor).
+     */
+    protected void retain() {
+        incUseCount();
     }
 
     protected void notifyUpdate(Object table) {

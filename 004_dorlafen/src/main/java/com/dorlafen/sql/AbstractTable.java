@@ -24,7 +24,7 @@ import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.transfer.PageLock;
-import com.dorlafen.transfer.TableResource;
+import com.dorlafen.transfer.PooledConnection;
 import com.dorlafen.transfer.VirtualFile;
 
 import java.sql.ResultSet;
@@ -33,7 +33,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Vector;
 
-public abstract class AbstractTable extends TableResource implements TableHandle {
+public abstract class AbstractTable extends PooledConnection implements TableHandle {
 
     protected String schemaName = null;
     private int flags;

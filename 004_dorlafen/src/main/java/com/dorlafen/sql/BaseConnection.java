@@ -2507,7 +2507,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			}
 			Object result = dispatchStatement(st, traceId, stmt, sql,
 					pst, mode, guard);
-			guard.release();
+			guard.suspend();
 			return result;
 		} else {
 			// The range is inclusive at both ends. For example, range [0,9] gives rowSize 10 and
@@ -2585,7 +2585,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					}
 					stmt.batch.position++;
 				}
-				guard.release();
+				guard.suspend();
 				return new Integer(i);
 			} finally {
 				// When a row throws, i is the number of rows that completed, and the count array

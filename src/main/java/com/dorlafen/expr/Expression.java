@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * The flags and charset are the connection's (ParseReducer passes the parser's mode and
  * charset, the executor the session's).
  */
-public interface Expression {
+public interface Expression extends com.dorlafen.aggregate.Evaluable {
 
     /**
      * Returns the value of this node; <code>null</code> is the SQL NULL.

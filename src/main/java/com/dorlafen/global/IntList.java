@@ -87,6 +87,15 @@ public class IntList {
         size += other.size;
     }
 
+    /** Appends the given values in order; a null array adds nothing. */
+    public void addAll(int[] other) {
+        if (other == null)
+            return;
+        ensureCapacity(size + other.length);
+        System.arraycopy(other, 0, values, size, other.length);
+        size += other.length;
+    }
+
     /** Inserts value before the element at index; index may be size to append. */
     public void insert(int index, int value) {
         if (index < 0 || index > size)

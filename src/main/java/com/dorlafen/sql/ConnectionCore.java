@@ -27,7 +27,7 @@ import java.util.concurrent.Executor;
  * Events: 200 connection validated, 201 connection closed, 202 a statement starts, 203 it ends,
  * 300 a cursor was opened.
  */
-public abstract class ConnectionCore {
+public abstract class ConnectionCore extends com.dorlafen.cache.BaseCache {
 
 	/**
 	 * Settings of this connection.
@@ -66,10 +66,25 @@ public abstract class ConnectionCore {
 
 	protected ConnectionCore(Session info, ConnectionUrl urlInfo)
 			throws SQLException {
+		super(settingsOf(info), null);
 		if (info == null)
 			throw SQLState.SQLException("No connection settings given.", 32771);
 		this.info = info;
 		this.hooks = urlInfo;
+	}
+
+	/**
+	 * The connection as a member of the driver's session list (connectionColumns: URL, status,
+	 * host, port): its URL, path and properties, and whether statements are held strongly.
+	 */
+	private static com.dorlafen.connection.ConnectionSettings settingsOf(Session info) {
+		if (info == null)
+			return null;
+		com.dorlafen.connection.ConnectionSettings settings = new com.dorlafen.connection.ConnectionSettings(
+				0, null, true, info.catalog, info.properties, info.path);
+		settings.url = info.url;
+		settings.remote = info.strongRefs;
+		return settings;
 	}
 
 	/**
@@ -79,12 +94,6 @@ public abstract class ConnectionCore {
 		return info;
 	}
 
-	/**
-	 * The settings of this connection, as the tables and files it opens read them.
-	 */
-	public Session getConfig() {
-		return info;
-	}
 
 	/**
 	 * How this connection locks its tables (info.lockType).
@@ -183,16 +192,27 @@ public abstract class ConnectionCore {
 	 * Closes the connection once: closeResources runs, then the registry hears event 201. Later
 	 * calls do nothing.
 	 */
-	public void close() throws SQLException {
-		synchronized (this) {
-			if (closed)
-				return;
-			closed = true;
-		}
+	protected void onClose() throws SQLException {
+		closed = true;
 		try {
 			closeResources();
 		} finally {
 			cursors.removeAllElements();
+		}
+	}
+
+	/**
+	 * The open statements of this connection, those already collected left out.
+	 */
+	public void collectNodes(Vector collector) {
+		synchronized (statements) {
+			for (int i = 0; i < statements.size(); i++) {
+				Object entry = statements.get(i);
+				Object s = entry instanceof WeakReference ? ((WeakReference) entry).get()
+						: entry;
+				if (s != null)
+					collector.addElement(s);
+			}
 		}
 	}
 

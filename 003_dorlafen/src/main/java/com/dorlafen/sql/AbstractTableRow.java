@@ -5,7 +5,7 @@ import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
 
-public abstract class AbstractTableRow implements ConnectionContext, RowSource {
+public abstract class AbstractTableRow implements NamedTarget, RowSource {
   private transient ExprUtils table;
   
   protected transient Object rowRef;
@@ -64,7 +64,7 @@ public abstract class AbstractTableRow implements ConnectionContext, RowSource {
     return getTable().isDeleted(this.rowRef);
   }
   
-  public Object getCellValue(ColumnInfo column, int columnIndex, String columnName) throws SQLException {
+  public Object getValue(ColumnInfo column, int columnIndex, String columnName) throws SQLException {
     return getTable().getValue(this.rowRef, column, columnIndex, columnName);
   }
 }

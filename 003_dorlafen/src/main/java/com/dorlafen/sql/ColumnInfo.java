@@ -42,7 +42,7 @@ public class ColumnInfo extends DataType implements Expression {
 	 * @param nullableFlag the nullable flag
 	 * @param table the table
 	 */
-	public ColumnInfo( ConnectionContext connection, QualifiedName catalog
+	public ColumnInfo( NamedTarget connection, QualifiedName catalog
 					 , int type, String label
 					 , int scale, int precision, int radius
 					 , int displaySize, int nullableFlag, String table
@@ -63,7 +63,7 @@ public class ColumnInfo extends DataType implements Expression {
 	 * @param other the other
 	 * @param table the table
 	 */
-	public ColumnInfo( ConnectionContext connection, QualifiedName catalog
+	public ColumnInfo( NamedTarget connection, QualifiedName catalog
 					 , int type, String label
 					 , Column other
 					 , String table
@@ -169,7 +169,7 @@ public class ColumnInfo extends DataType implements Expression {
 	 *
 	 * @return the owner connection
 	 */
-	protected ConnectionContext getOwnerConnection() {
+	protected NamedTarget getOwnerConnection() {
 		// Returns the wrapper's statement field, or null for any other kind of delegate.
 		return delegate instanceof ResultWrapper
 			   ? ((ResultWrapper)delegate).statement
@@ -291,7 +291,7 @@ public class ColumnInfo extends DataType implements Expression {
 			ci = new ColumnMeta(null, 0
 						, c.labelFor(tableName)
 						, c.getSqlType()
-						, c.isNullable()
+						, c.getNullable()
 						, c.getDisplaySize()
 						, c.getPrecision()
 						, c.getScale()
@@ -325,7 +325,7 @@ public class ColumnInfo extends DataType implements Expression {
 					ci = (ColumnInfo)((ColumnInfo)ci).clone() ;
 				else {
 					ColumnMeta ti = new ColumnMeta() ;
-					ti.assign(ci) ;
+					ti.copyFrom(ci) ;
 					ci = ti ;
 				}
 					

@@ -22,7 +22,7 @@ import java.sql.Types;
  * matching, column lookup and release. The defaults here expose no attributes and no cursor, and
  * report the source as scrollable and read-only.
  */
-public abstract class DatabaseMetaBase extends QualifiedName implements ConnectionContext,
+public abstract class DatabaseMetaBase extends QualifiedName implements NamedTarget,
         Filterable, RowValue {
 
     private Session session;
@@ -121,7 +121,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements Connecti
             Object[] ov = new Object[orig.length + (condition ? 1 : 0)];
             ArrayCopier.copy(orig, ov, attr, err_msg);
             if (condition) {
-                ov[orig.length] = new RowEntry(add, isForwardOnly());
+                ov[orig.length] = new FlaggedValue(add, isForwardOnly());
             }
             return ov;
         } finally {
@@ -317,7 +317,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements Connecti
                     row = new Object[]{
                             catalog, schemaPattern, tablePattern, "__rowid__",
                             ValueConverter.toInteger(db1.getRowIdType()),
-                                    Column.typeNameOf(db1.getRowIdType()) +
+                                    Column.typeName(db1.getRowIdType()) +
                                     " AUTO_INCREMENT",
                             ValueConverter.toInteger(db1.getRowIdSize()), null, ValueConverter.toInteger(0),
                                     ValueConverter.toInteger(10),//NUM_PREC_RADIX
@@ -347,7 +347,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements Connecti
         // One value per column in column order. Zero columns gives an empty array.
         Object[] res = new Object[getColumnCount()];
         for (int j = 0; j < res.length; ++j) {
-            res[j] = readColumnValue(getColumn(j), attr, err_msg);
+            res[j] = getValue(getColumn(j), attr, err_msg);
         }
         return res;
     }

@@ -183,7 +183,7 @@ public class JdbcPreparedStatement extends StatementImpl
             }
         }
         executeInternal(type, handle, cacheKey);
-        return resultList.toArray();
+        return entries.toArray();
     }
 
     /**
@@ -723,7 +723,7 @@ public class JdbcPreparedStatement extends StatementImpl
         ResultSetHolder config =
                 new ResultSetHolder(cacheKey);
         // Size of resultList before execution, used to size the counts when a failure occurs.
-        int errorCountBeforeExecute = resultList.size();
+        int errorCountBeforeExecute = entries.size();
         try {
             handle.resultCache.batchIndex = 0;
 
@@ -764,9 +764,9 @@ public class JdbcPreparedStatement extends StatementImpl
                 // When only plain SQL strings ran, counts are rebuilt from resultList, and
                 // non-Number entries become 0.
                 config.updateCounts
-                        = new int[resultList.size() - errorCountBeforeExecute];
+                        = new int[entries.size() - errorCountBeforeExecute];
                 for (int i = 0; i < config.updateCounts.length; i++) {
-                    Object obj = resultList.get(i);
+                    Object obj = entries.elementAt(i);
                     if (obj instanceof Number) {
                         config.updateCounts[i] = ((Number) obj)
                                 .intValue();

@@ -13,7 +13,7 @@ public class ResultWrapper implements Evaluable {
     /**
      * The statement that created the wrapped column.
      */
-    protected transient ConnectionContext statement = null;
+    protected transient NamedTarget statement = null;
 
     /**
      * The column.
@@ -32,7 +32,7 @@ public class ResultWrapper implements Evaluable {
      * @param statement the statement that created the wrapped column.
      * @param e the wrapped column.
      */
-    public ResultWrapper(ConnectionContext statement, ColumnInfo e) {
+    public ResultWrapper(NamedTarget statement, ColumnInfo e) {
         this.statement = statement;
         rowSource = e;
     }
@@ -43,7 +43,7 @@ public class ResultWrapper implements Evaluable {
         try {
             // With a null statement the call yields null. Any other NullPointerException from the
             // lookup is rethrown wrapped in an SQLException.
-            return statement.getColumnValue(
+            return statement.getValue(
                 rowSource, row, id);
         } catch (NullPointerException npe) {
             if (statement == null) {

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.cache.BackingStore;
+import com.dorlafen.cache.BaseCache;
 import com.dorlafen.cache.CacheGroup;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectArrayList;
@@ -22,7 +22,7 @@ import java.util.Calendar;
 public class StatementImpl extends CacheGroup implements Statement {
 
 	@Override
-	public BackingStore getBackingStore() {
+	public BaseCache getBackingStore() {
 		return connection;
 	}
 

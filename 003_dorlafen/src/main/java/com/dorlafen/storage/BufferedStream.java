@@ -1,7 +1,7 @@
 package com.dorlafen.storage;
 
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.Sentinels;
+import com.dorlafen.global.DbConstants;
 
 import java.sql.SQLException;
 
@@ -59,7 +59,7 @@ public abstract class BufferedStream extends StreamBase {
 	protected static final void flushTo(BufferedStream s, Session state) throws SQLException {
 		// A null stream is ignored. The release uses the state's options, where flush passes 0.
 		if (s != null)
-			s.release(defaultLevel, state.options);
+			s.release(defaultLevel, state.timeout);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public abstract class BufferedStream extends StreamBase {
 	 * @throws SQLException if any error.
 	 */
 	@SuppressWarnings("resource")
-	public static final ValueSource open(final ObjectPool p, LobHandle fi) throws SQLException {
+	public static final PooledStatement open(final ObjectPool p, LobHandle fi) throws SQLException {
 		int level;
 		int inputStreamType = 4096;// 缓存类型
 
@@ -99,11 +99,11 @@ public abstract class BufferedStream extends StreamBase {
 		}
 		Object o = p.getOrCreateWithTimeout(key, inputStreamType, fi, level, fi.getExecutionState(), timeout);
 		// The pool returns this sentinel when the wait ran out.
-		if (o == Sentinels.SENTINEL_OBJECT) {
+		if (o == DbConstants.SENTINEL_OBJECT) {
 			throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
 					+ fi.getExecutionState().timeout + " msecs to open a database of "
 					+ fi.getFullPath() + ".", 721152);
 		} else
-			return (ValueSource) o;
+			return (PooledStatement) o;
 	}
 }

@@ -18,7 +18,7 @@ import java.sql.SQLException;
  * 
  *
  */
-class FtpFile extends ValueSource {
+class FtpFile extends PooledStatement {
 	/**
 	 * The shared connection pool.
 	 */

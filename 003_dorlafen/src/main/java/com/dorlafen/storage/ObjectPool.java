@@ -183,15 +183,15 @@ public final class ObjectPool
 
   public final Object getOrCreate(String key, int mask, Object creator, int priority, Session session) throws SQLException
   {
-    return getOrCreateWithTimeout(key, mask, creator, priority, session, session.defaultTimeout);
+    return getOrCreateWithTimeout(key, mask, creator, priority, session, session.lockTimeout);
   }
 
   public final Object getOrCreateWithTimeout(String key, int mask, Object creator, int priority, Session session, int timeout)
     throws SQLException
   {
     // timeout is raised to at least the session default and at least 1000.
-    if (timeout < session.defaultTimeout) {
-      timeout = session.defaultTimeout;
+    if (timeout < session.lockTimeout) {
+      timeout = session.lockTimeout;
     }
     if (timeout < 1000) timeout = 1000;
     ResourceRef ref = null;

@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.global.ObjectArrayList;
+
 import java.sql.SQLException;
 
 /**
@@ -19,4 +21,15 @@ public interface NamedTarget {
 
     /** The value of column in the current row, converted with flags and charset. */
     Object getValue(ColumnInfo column, int flags, String charset) throws SQLException;
+
+    /**
+     * Adds to rows one metadata row per column of table matching columnPattern: type 31 gives
+     * DatabaseMetaData.getColumns rows, 32 getColumnPrivileges rows. The columns come from the
+     * table source (DatabaseMetaBase.addColumnInfo).
+     */
+    static void writeColumns(int type, ObjectArrayList rows, NamedTarget table, String catalog,
+                             String schema, String columnPattern) throws SQLException {
+        DatabaseMetaBase.addColumnInfo(type, rows, (DatabaseMetaBase) table, catalog, schema,
+                columnPattern);
+    }
 }

@@ -155,7 +155,7 @@ public abstract class AbstractTable extends ExprUtils {
 		return values;
 	}
 
-	protected final ConnectionContext getListener() {
+	protected final NamedTarget getListener() {
 		// Created lazily on first use and reused afterwards.
 		if (listener == null) {
 			listener = new ChangeListener(this);

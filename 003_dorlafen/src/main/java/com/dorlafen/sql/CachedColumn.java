@@ -11,7 +11,7 @@ final class CachedColumn extends ColumnRef {
     */
    transient TableStore table;
 
-   protected CachedColumn(TableStore table, ConnectionContext context, QualifiedName catalog, int index, Column column, String name) throws SQLException {
+   protected CachedColumn(TableStore table, NamedTarget context, QualifiedName catalog, int index, Column column, String name) throws SQLException {
       super(context, catalog, index, column.resolve(name), column, name);
       this.table = table;
    }

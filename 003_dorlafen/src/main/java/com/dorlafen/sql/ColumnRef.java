@@ -42,7 +42,7 @@ public class ColumnRef extends ColumnInfo {
      * @param target   The source column this column is based off of.
      * @param jdbcType Passed on to ColumnInfo.
      */
-    public ColumnRef(ConnectionContext ctx, QualifiedName fq, int ordinal,
+    public ColumnRef(NamedTarget ctx, QualifiedName fq, int ordinal,
                      String alias, Column target, String jdbcType) {
         // The same target goes to the superclass and is also kept here.
         super(ctx, fq, ordinal, alias, target, jdbcType);

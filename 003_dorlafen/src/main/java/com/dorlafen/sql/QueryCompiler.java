@@ -451,7 +451,7 @@ public final class QueryCompiler {
    /*
     * For ddl index listener
     */
-   public static int collectIndexColumns(ConnectionContext svr, Object src, String idx, IndexListener listener, Object index, Object indexExpr, Object whereExpr, Session session)
+   public static int collectIndexColumns(NamedTarget svr, Object src, String idx, IndexListener listener, Object index, Object indexExpr, Object whereExpr, Session session)
    throws SQLException
    {
       // A fetcher is unwrapped to its source. hasFetcher also suppresses the final null-column
@@ -508,7 +508,7 @@ public final class QueryCompiler {
     * 
     * @return the status flags (LOCAL or NESTED)
     */
-   public static int resolveReferences(ObjectArrayList columns, Object tree, Object dtm, ConnectionContext svr, QualifiedName tr, Session session)
+   public static int resolveReferences(ObjectArrayList columns, Object tree, Object dtm, NamedTarget svr, QualifiedName tr, Session session)
    throws SQLException
    {
       // The result is the OR of the flags of every node visited, and 0 for a tree without columns
@@ -8321,7 +8321,7 @@ public final class QueryCompiler {
         buildCteTable(executable, statement, holder, idx2, session);
     }
 
-    protected static int matchColumns(ConnectionContext svr, Object src, String idx, IndexListener listener,
+    protected static int matchColumns(NamedTarget svr, Object src, String idx, IndexListener listener,
             Object index, Object indexExpr, Object whereExpr, Session session) throws SQLException {
         return collectIndexColumns(svr, src, idx, listener, index, indexExpr, whereExpr, session);
     }

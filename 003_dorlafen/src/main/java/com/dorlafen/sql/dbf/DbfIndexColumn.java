@@ -1,7 +1,7 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.sql.ConnectionContext;
+import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnRef;
 
@@ -15,7 +15,7 @@ final class DbfIndexColumn extends ColumnRef {
 
     protected DbfIndexColumn
     (
-        ConnectionContext cnn,
+        NamedTarget cnn,
         QualifiedName catalog,
         int index,
         Column column,

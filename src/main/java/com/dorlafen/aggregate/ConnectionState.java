@@ -1,6 +1,7 @@
 package com.dorlafen.aggregate;
 
 import com.dorlafen.expr.Expression;
+import com.dorlafen.global.ColumnSource;
 
 import java.sql.SQLException;
 
@@ -15,4 +16,12 @@ public abstract class ConnectionState implements Expression {
 
     /** Binds the marker to its value in a row of parameters. */
     public abstract void bindParameters(Object[] parameters) throws SQLException;
+
+    /** The name of a named parameter (:name), or null for a plain marker. */
+    protected ColumnSource name;
+
+    /** Names the marker; a prepared statement looks its named parameters up by it. */
+    public void setName(ColumnSource name) {
+        this.name = name;
+    }
 }

@@ -90,6 +90,24 @@ public class ArraySlice implements Cloneable {
         return keys;
     }
 
+    /** The number of keys (size). */
+    public int count() {
+        return size();
+    }
+
+    /**
+     * Moves every position p to newPositions[p] (the positions the keys' items have after the
+     * items were reordered); positions beyond the array stay.
+     */
+    public void reorder(int[] newPositions) {
+        for (Iterator<Object[]> it = entries.values().iterator(); it.hasNext();) {
+            Object[] e = it.next();
+            int p = ((Integer) e[1]).intValue();
+            if (p >= 0 && p < newPositions.length)
+                e[1] = Integer.valueOf(newPositions[p]);
+        }
+    }
+
     public void clear() {
         entries.clear();
     }

@@ -102,6 +102,11 @@ public class ByteCodec {
         return b;
     }
 
+    /** The four low bytes of v (a bit position or row number), big-endian. */
+    public static byte[] intToBytes(long v) {
+        return intToBytes((int) v);
+    }
+
     /** The four bytes of v, little-endian. */
     public static byte[] intToBytesLE(int v) {
         byte[] b = new byte[4];

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Growable list of longs (file offsets, row ids). Slots 0..size-1 are live; indexes may be given
  * as longs, as the row and offset counters that index it are longs.
  */
-public class LongList {
+public class LongList implements SequenceSource {
 
     protected long[] values;
 
@@ -112,8 +112,39 @@ public class LongList {
     }
     // The list operations under the names the calling files give them.
 
-    public int nextId() {
+    public long nextId() {
         return size;
+    }
+
+    /** Makes the list hold just value. */
+    public void set(long value) {
+        size = 0;
+        add(value);
+    }
+
+    /**
+     * The values of the source (a SequenceSource: value i is advanceTo(i)) whose bit is set in
+     * the bitmap words (bit i is bit i &amp; 31 of word i &gt;&gt; 5), in the source's order.
+     */
+    public static LongList fromRanges(SequenceSource source, int[] words) {
+        LongList r = new LongList(0L);
+        for (long i = 0; i < source.nextId(); i++) {
+            long v = source.advanceTo(i);
+            if (BitUtils.getBit(words, v) == 1)
+                r.add(v);
+        }
+        return r;
+    }
+
+    /** The values of the source that the sorted array of positions holds, in the source's order. */
+    public static LongList fromRanges(SequenceSource source, long[] positions) {
+        LongList r = new LongList(0L);
+        for (long i = 0; i < source.nextId(); i++) {
+            long v = source.advanceTo(i);
+            if (Arrays.binarySearch(positions, v) >= 0)
+                r.add(v);
+        }
+        return r;
     }
 
     public void accept(long value) {

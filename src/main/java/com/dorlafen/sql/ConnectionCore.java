@@ -305,6 +305,11 @@ public abstract class ConnectionCore extends com.dorlafen.cache.BaseCache {
 		return "dbo";
 	}
 
+	/** The callable statement's name for getSchema. */
+	public String getSchemaName() throws SQLException {
+		return getSchema();
+	}
+
 	/**
 	 * Closes the connection on executor.
 	 */

@@ -8,9 +8,9 @@ import com.dorlafen.global.StringCodec;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-class ConnectionUrl {
+public class ConnectionUrl {
     
-    protected String getPath() {
+    public String getPath() {
         return (path == null || path.length() == 0) ? "." : path;
     }
 
@@ -104,11 +104,11 @@ class ConnectionUrl {
         return fullUrl;
     }
 
-    String scheme, host, user, password, path, query, userInfo;
+    public String scheme, host, user, password, path, query, userInfo;
 
-    int port, schemeType;
+    public int port, schemeType;
 
-    ConnectionUrl(int aSchemeType, String url) {
+    public ConnectionUrl(int aSchemeType, String url) {
         this.schemeType = aSchemeType;
         String authority = null;
         if (this.scheme == null) {

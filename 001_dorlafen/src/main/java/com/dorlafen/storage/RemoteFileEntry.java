@@ -5,19 +5,19 @@ import com.jcraft.jsch.SftpATTRS;
 /**
  * Represents a file entry from a remote sftp server.
  */
-class RemoteFileEntry extends ConnectionUrl {
+public class RemoteFileEntry extends ConnectionUrl {
 
-    protected boolean isSpecial;
-    protected SftpATTRS attributes;
+    public boolean missing;
+    public SftpATTRS attributes;
 
-    protected RemoteFileEntry(String name) {
+    public RemoteFileEntry(String name) {
         super(2, name);
     }
 
     protected int getEntryType() {
-        // isSpecial takes precedence over the attributes, and missing attributes give a code of
+        // missing takes precedence over the attributes, and missing attributes give a code of
         // their own.
-        if (isSpecial) {
+        if (missing) {
             return 4;
         }
         if (attributes != null) {
@@ -44,6 +44,11 @@ class RemoteFileEntry extends ConnectionUrl {
             return attributes.getMTime() * 1000L;
         }
         return 0;
+    }
+
+    /** The size in bytes (SftpFile's name for getFileSize). */
+    public long length() {
+        return getFileSize();
     }
 
 }

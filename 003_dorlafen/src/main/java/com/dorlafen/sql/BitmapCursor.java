@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.BitOps;
+import com.dorlafen.global.BitUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.PredicateOps;
 import com.dorlafen.global.SequenceSource;
@@ -59,7 +59,7 @@ public class BitmapCursor extends AbstractCursorBase
 		}
 		this.bits.setLimit(-1L);
 		this.bits.appendInt(column);
-		this.bits.appendLong(RowCodec.encodeKey(value));
+		this.bits.appendLong(Encoder.encodeKey(value));
 	}
 	
 	public long getCount()
@@ -138,7 +138,7 @@ public class BitmapCursor extends AbstractCursorBase
 			if ((this.current <= 0L) || (this.current >= length)) {
 						break;
 				}
-			if (BitOps.testBit(bitst, this.current) == 1)
+			if (BitUtils.testBit(bitst, this.current) == 1)
 			{
 				this.offset += direction;
 				return true;

@@ -37,7 +37,7 @@ class CachedStatement implements CacheKey {
     /**
      * Compiled statement list.
      */
-    protected StatementPlan statementInfo2;
+    protected Catalog statementInfo2;
 
     /**
      * The compiled statements, filled in the constructor.
@@ -45,15 +45,25 @@ class CachedStatement implements CacheKey {
     protected DdlStatement[] parameters;
 
     /**
+     * The same array under the names the connection (parsedStatements) and the callable
+     * statement (params) use; set and cleared with parameters.
+     */
+    protected DdlStatement[] parsedStatements, params;
+
+    /**
      * Result sets built for the statements in parameters. A result set is
      * reused until it has been closed.
      */
     protected ResourceGuard[] resultSets;
 
+    /** resultSets under the connection's name; set and cleared with it. */
+    protected ResourceGuard[] results;
+
     /**
-     * Closed flag, passed on when building insert result sets.
+     * Set once a prepared statement uses this object: its plans then keep their tables open
+     * between executions, and the connection may keep it in its prepared cache.
      */
-    protected transient boolean closed = false;
+    protected transient boolean cacheable = false;
 
     /**
      * Statement state; closed together with this object.
@@ -90,6 +100,26 @@ class CachedStatement implements CacheKey {
         return sqlName;
     }
 
+    /** The SQL text, the key of the connection's prepared cache. */
+    protected String getKey() {
+        return sqlName;
+    }
+
+    /** The connection's name for getParamName. */
+    protected String getSql(int index) {
+        return getParamName(index);
+    }
+
+    /** The connection's name for getResultSet: the plan of statement i. */
+    protected final ResourceGuard getArgs(int stmtNum, StatementImpl stmt) throws SQLException {
+        return getResultSet(stmtNum, stmt);
+    }
+
+    /** The callable statement's name for getParamIndex. */
+    protected int indexOf(String name) throws SQLException {
+        return getParamIndex(name);
+    }
+
     /**
      * Falls back to the SQL name once close has cleared parameters, or when the index is past the
      * end.
@@ -106,7 +136,7 @@ class CachedStatement implements CacheKey {
      * statement list. On a read-only connection, all statements must be of
      * type 69.
      */
-    protected CachedStatement(BaseConnection conn, StatementPlan stmt, String sqlName) throws SQLException {
+    protected CachedStatement(BaseConnection conn, Catalog stmt, String sqlName) throws SQLException {
         // Save off everything for later.
         this.connection = conn;
         this.statementInfo = conn.getSession();
@@ -119,6 +149,8 @@ class CachedStatement implements CacheKey {
         stmt.statements.copyInto(parameters);
         // resultSets runs parallel to parameters: slot i caches the result set of statement i.
         resultSets = new ResourceGuard[parameters.length];
+        parsedStatements = params = parameters;
+        results = resultSets;
 
         // Disallow other statement types for read-only connections; throw on
         // first occurrence.
@@ -206,7 +238,7 @@ class CachedStatement implements CacheKey {
                         break;
 
                     case 68:
-                        rs = QueryCompiler.buildInsert(closed,
+                        rs = QueryCompiler.buildInsert(cacheable,
                                 (InsertStatementNode) parameters[stmtNum],
                                 holder, stmt.getFetchSize(),
                                 statementInfo);
@@ -247,6 +279,7 @@ class CachedStatement implements CacheKey {
         if (parameters != null) {
             // Set parameter array to NULL so this runs only once.
             parameters = null;
+            parsedStatements = params = null;
 
             // Release all result sets we may have kept.
             if (resultSets != null) {
@@ -258,6 +291,7 @@ class CachedStatement implements CacheKey {
                 }
 
                 resultSets = null;
+                results = null;
             }
 
             // Close off and forget the statement state.
@@ -315,15 +349,15 @@ class CachedStatement implements CacheKey {
         Object keys[] = paramMap.getKeys();
         for (int i = 0; i < keys.length; i++) {
             // Determine the distance to the next arguments.
-            int base = ((ParameterDescriptor) keys[i]).parameters[0].getIndex();
+            int base = ((ParameterDescriptor) keys[i]).children[0].getIndex();
 
             // Look the name up in the inner call.
             ProcedureCall inner = (ProcedureCall) paramMap.getValue(keys[i]);
             // Inner names are offset by the call's first parameter: base 3 and inner index 1 give
             // 5.
-            if (inner.target.cachedStatement.nameMap != null) {
+            if (inner.statement.handle.nameMap != null) {
                 ConnectionState val =
-                        (ConnectionState) inner.target.cachedStatement.nameMap.getValue(name);
+                        (ConnectionState) inner.statement.handle.nameMap.getValue(name);
                 if (val != null)
                     return base + val.getIndex() + 1;
             }
@@ -355,7 +389,7 @@ class CachedStatement implements CacheKey {
         if (pos == null) {
             // Indexes come from the shared plan in creation order: the first name gets 0, which
             // getParamIndex reports as 1.
-            pos = new Literal(statementInfo2.nextParameterIndex++);
+            pos = new Literal(statementInfo2.parameterCount++);
             pos.setName(name);
             nameMap.put(name, pos);
         }
@@ -378,6 +412,19 @@ class CachedStatement implements CacheKey {
      */
     protected synchronized void incrementGeneration() {
         generation++;
+    }
+
+    /**
+     * Taken out of the prepared cache for another execution: a timeout scheduled under the old
+     * generation no longer closes it.
+     */
+    protected void reset() {
+        incrementGeneration();
+    }
+
+    /** The slot the cleaner schedules this object's timeout under: its generation. */
+    protected int getTaskType() {
+        return getGeneration();
     }
 
     /**

@@ -58,9 +58,9 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 		// or empty. A statement built on a handle that already has entries reuses the
 		// ProcedureCall objects registered earlier. An existing but empty map is refilled, not
 		// replaced.
-		if ( handle.callCache == null || handle.callCache.size() == 0 ) { // New procedure
-			if ( handle.callCache == null )
-				handle.callCache = new ObjectMap(32, true) ;
+		if ( handle.paramMap == null || handle.paramMap.size() == 0 ) { // New procedure
+			if ( handle.paramMap == null )
+				handle.paramMap = new ObjectMap(32, true) ;
 			
 			// Only entries of handle.params that are ParameterDescriptor objects get a
 			// ProcedureCall. Other parameters never enter the cache.
@@ -89,14 +89,14 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 	 * @throws SQLException
 	 */
     private void registerProcedure( ParameterDescriptor pd ) throws SQLException {
-		JdbcParameterMetaData meta = connection.getStatementMetaData(
+		RoutineInfo meta = connection.getRoutine(
 											  connection.getCatalog()
 											, connection.getSchemaName()
 											, pd.name
 											) ;
 		// Runs from the constructor, so a count mismatch fails when the statement is created, not
 		// when it executes.
-		if ( meta.getParameterCount() != pd.getParameterCount() )
+		if ( meta.getParameterCount() != pd.getChildCount() )
 			throw SQLState.SQLException( "Call Stored procedure with wrong parameter count."
 												  , 270337 ) ;		
 			
@@ -106,7 +106,7 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 									   		
 		// Keyed by the descriptor object itself. executeProcedure looks the call up with the same
 		// descriptor.
-		handle.callCache.put( pd, pc ) ;
+		handle.paramMap.put( pd, pc ) ;
     }
     
 	/**
@@ -120,19 +120,19 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 	 */
     protected Object executeProcedure( ParameterDescriptor pd, int execute ) throws SQLException {
     	// Assumes the constructor registered pd in the cache.
-    	ProcedureCall pc = (ProcedureCall)handle.callCache.getValue( pd ) ;
+    	ProcedureCall pc = (ProcedureCall)handle.paramMap.getValue( pd ) ;
     	
-		if ( pd.inputs != null ) {
+		if ( pd.children != null ) {
 			// Inputs are taken as one contiguous run of columns starting at the first input's
 			// offset. The count copied is the width of the procedure statement's row 0, not the
-			// length of pd.inputs. For example, start 3 with width 2 copies columns 3 and 4.
-			int start = pd.inputs[0].getOffset() ;
+			// length of pd.children. For example, start 3 with width 2 copies columns 3 and 4.
+			int start = pd.children[0].getIndex() ;
 			// Parameter 1 is set before the loop. The loop then overwrites row 0 of both the
 			// values and objects arrays directly.
 			pc.statement.setObject( 1, null );
-			for ( int i = 0; i < pc.statement.handle.cursor.values[0].length; i++ ) {
-				pc.statement.handle.cursor.values[0][i] = handle.cursor.values[handle.cursor.currentRow][start+i] ;
-				pc.statement.handle.cursor.objects[0][i] = handle.cursor.objects[handle.cursor.currentRow][start+i] ;
+			for ( int i = 0; i < pc.statement.handle.resultCache.flagRows[0].length; i++ ) {
+				pc.statement.handle.resultCache.flagRows[0][i] = handle.resultCache.flagRows[handle.resultCache.batchIndex][start+i] ;
+				pc.statement.handle.resultCache.valueRows[0][i] = handle.resultCache.valueRows[handle.resultCache.batchIndex][start+i] ;
 			}
 		}
 					
@@ -144,20 +144,20 @@ public class CallableStatementImpl extends JdbcPreparedStatement
 									   ) ;
 									   
 		// Set the out values for this call.
-		if ( pd.inputs != null ) {
+		if ( pd.children != null ) {
 			// Only the objects array is copied back, not values. Afterwards the caller's objects
 			// row holds whatever the procedure left in its parameters.
-			int start = pd.inputs[0].getOffset() ;	
-			for ( int i = 0; i < pc.statement.handle.cursor.values[0].length; i++ )				
-				handle.cursor.objects[handle.cursor.currentRow][start+i] = pc.statement.handle.cursor.objects[0][i] ;
+			int start = pd.children[0].getIndex() ;	
+			for ( int i = 0; i < pc.statement.handle.resultCache.flagRows[0].length; i++ )				
+				handle.resultCache.valueRows[handle.resultCache.batchIndex][start+i] = pc.statement.handle.resultCache.valueRows[0][i] ;
 		}
 		
 		// This runs after the copy-back, so if the output offset lies inside the input run, the
 		// return value replaces the copied object.
-		if ( pd.output != null ) {
-			int idx = pd.output.getOffset() ;
+		if ( pd.table != null ) {
+			int idx = pd.table.getIndex() ;
 				
-			handle.cursor.objects[handle.cursor.currentRow][idx] = ret ;
+			handle.resultCache.valueRows[handle.resultCache.batchIndex][idx] = ret ;
 		}
 		
 		return ret ;

@@ -131,6 +131,21 @@ public class ColumnRef extends ColumnInfo {
         return -1;
     }
 
+    /** The source column (004 Access names: getSourceColumn). */
+    public Column getSourceColumn() {
+        return target;
+    }
+
+    /** 004 Access name of indexOfColumn(Column[], Column). */
+    public static int indexOf(Column[] columns, Column value) {
+        return indexOfColumn(columns, value);
+    }
+
+    /** 004 Access name of indexOfPosition(Column[], int). */
+    public static int indexOfColumn(Column[] columns, int position) {
+        return indexOfPosition(columns, position);
+    }
+
     //*****************************************************************************
     //
     // UTILITIES

@@ -23,13 +23,15 @@ public abstract class DdlStatement
     protected Object source;
     protected Connection2[] children;
     protected ObjectArrayList resultRows;
+    /** The EXPLAIN keyword's value when the statement was prefixed with it, else null. */
+    protected Object owner;
 
     /**
      * Set the rows returned by this statement.
      *
      * @param rows returned rows (may be null)
      */
-    protected void setResultRows(ObjectArrayList rows)
+    protected void setItems(ObjectArrayList rows)
     {
         resultRows = rows;
     }
@@ -84,6 +86,16 @@ public abstract class DdlStatement
             }
         }
 
+    }
+
+    /** The statement keyword of the rows (typeName). */
+    protected String getLabel() {
+        return typeName();
+    }
+
+    /** Adds the WHERE rows of a condition list (writeWhere). */
+    protected void writeClause(ObjectArrayList rows, ObjectArrayList whereClause) {
+        writeWhere(rows, whereClause);
     }
 
     /**

@@ -34,8 +34,8 @@ class DelegatingExpression extends ValueSource {
         return inner.advance(cursor);
     }
 
-    protected Object currentValue(ByteCursor cursor) {
-        return inner.currentValue(cursor);
+    protected Object readValue(ByteCursor cursor) {
+        return inner.readValue(cursor);
     }
 
     protected long valueAt(ByteCursor cursor) {

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.range.RangeList;
+import com.dorlafen.global.RangeList;
 import com.dorlafen.global.LongList;
 
 public class IntScopeCursor extends AbstractCursorBase
@@ -44,7 +44,7 @@ public class IntScopeCursor extends AbstractCursorBase
     }
     // Replaces the value at index with the encoded key of o.
     this.scope.removeAt(index);
-    this.scope.accept(RowCodec.encodeKey(o));
+    this.scope.accept(Encoder.encodeKey(o));
   }
 
   protected long moveTo(long id) {

@@ -120,7 +120,7 @@ public class JdbcPreparedStatement extends StatementImpl
         handle = conn.getCachedStatement(sql, false);
 
         if (handle.resultCache == null) {
-            handle.closed = true;
+            handle.cacheable = true;
             handle.resultCache = new StatementState();
             // Callable statements fetch every result set up front, with a parameter map created on
             // demand.

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.d.LongRangeList;
+import com.dorlafen.global.LongRangeList;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.SequenceSource;
 

@@ -11,7 +11,7 @@ public class PositionList
 
     public PositionList(LongKey key,
                         int size) {
-        super(key.keyValue);
+        super(key.value);
 
         positions = new PredicateOps(size);
 

@@ -839,8 +839,8 @@ public final class QueryCompiler {
                      if (holder instanceof PlanNode2)
                      {
                         PlanNode2 prn = (PlanNode2) holder;
-                        if (prn.slots != null && (index = prn.slots.indexOf(crf.getColumnSource())) >= 0)
-                           crf.bind(prn.items[index]);
+                        if (prn.columnSlice != null && (index = prn.columnSlice.indexOf(crf.getColumnSource())) >= 0)
+                           crf.bind(prn.columns[index]);
                      }
                      if (crf.getBinding() == null && holder.connection.stateFactory != null)
                      {
@@ -918,12 +918,12 @@ public final class QueryCompiler {
      * References are compared by identity, so equal but distinct expressions are each kept.
      */
     private static final void addUniqueReference(final Object ref, final PlanNode2 eResolver) {
-        for (int i = eResolver.bitSet.size() - 1; i >= 0; --i) {
-            if (eResolver.bitSet.get(i) == ref) {
+        for (int i = eResolver.plainColumns.size() - 1; i >= 0; --i) {
+            if (eResolver.plainColumns.get(i) == ref) {
                 return;
             }
         }
-        eResolver.bitSet.add(ref);
+        eResolver.plainColumns.add(ref);
     }
 
     /**
@@ -1012,10 +1012,10 @@ public final class QueryCompiler {
         final int colType = reduceResult(resolveElement(new Object[] { col }, 0, eResolver, curNodeDesc));
         // Only a single plain source index is usable here. The negative marker results leave the
         // expression as it is.
-        if (colType < 0 || !(eResolver.sources[colType] instanceof ParameterExpr)) {
+        if (colType < 0 || !(eResolver.resources[colType] instanceof ParameterExpr)) {
             return;
         }
-        final StateBuffer handle = ((ParameterExpr)eResolver.sources[colType]).getBuffer();
+        final StateBuffer handle = ((ParameterExpr)eResolver.resources[colType]).getBuffer();
         DelegatingValue valueHolder = null;
         if (handle.getRows() != null) {
             final DelegatingValue[] bufferHolders = handle.getRows();
@@ -1092,9 +1092,9 @@ public final class QueryCompiler {
                         Object columnInfo = null;
                         final ColumnInfo col = resolveTree(expr.getName(), eResolver);
                         if (col == null) {
-                            if (eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).columnAliases != null) {
+                            if (eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).columnSlice != null) {
                                 final PlanNode2 select = (PlanNode2)eResolver;
-                                final int idx = select.columnAliases.indexOf(expr.getName());
+                                final int idx = select.columnSlice.indexOf(expr.getName());
                                 if (idx >= 0) {
                                     // The caller's list is shared through the recursion so loops
                                     // spanning several aliases are caught.
@@ -1165,10 +1165,10 @@ public final class QueryCompiler {
                                     // The name is resolved against the outer query with a fresh
                                     // field list and no flags; the outer indexes found there are
                                     // not merged into this list.
-                                    if (!resolveNode(new IntList(1), null, 0, in, father, trigger.outer, isAnaly, level + 1)) {
+                                    if (!resolveNode(new IntList(1), null, 0, in, father, trigger.parent, isAnaly, level + 1)) {
                                         return false;
                                     }
-                                    trigger.outer.results[trigger.index].referenced = true;
+                                    trigger.parent.handles[trigger.index].referenced = true;
                                     markColumnIfAbsent(fields, -2147483543);
                                 }
                                 else {
@@ -1420,7 +1420,7 @@ public final class QueryCompiler {
         else {
             colNode = ((ObjectArrayList)exprs).get(index);
         }
-        final IntList fields = new IntList(eResolver.sources.length);
+        final IntList fields = new IntList(eResolver.resources.length);
         // The first pass resolves names. A select-list column found to contain an aggregate is
         // flagged and resolved a second time with bit 0x2 so its plain column references are
         // collected. The second pass appends to the same field list.
@@ -1872,7 +1872,7 @@ public final class QueryCompiler {
                ArrayUtils.compactNested(entry.sides);
             }
 
-            node.joinOrder.reorder(newPositions);
+            node.lookup.reorder(newPositions);
             // A separate array is needed because permuting in place would overwrite sources that
             // have not been moved yet.
             DatabaseMetaBase[] reordered = new DatabaseMetaBase[count];
@@ -2096,17 +2096,17 @@ public final class QueryCompiler {
          // The operands are stored right first, then left, so values[0], sides[0], keys[0] and
          // flags[0] describe the right operand and index 1 describes the left; the rewrites in
          // reorderOperands rely on this pairing.
-         entry.values = new Object[]{right, left};
+         entry.values = entry.expressions = new Object[]{right, left};
          operator = expression.operator;
          skip = entry.columns[0] == -2147483546 ? 1 : 0;
       } else {
-         entry.values = new Object[]{condition};
+         entry.values = entry.expressions = new Object[]{condition};
          operator = 1036;
       }
 
-      entry.sides = new int[entry.values.length][];
-      entry.keys = new String[entry.values.length];
-      entry.flags = new int[entry.values.length];
+      entry.sides = entry.sourceIndexes = new int[entry.values.length][];
+      entry.keys = entry.names = new String[entry.values.length];
+      entry.flags = entry.counts = new int[entry.values.length];
 
       for(int i = 0; i < entry.values.length; ++i) {
          entry.sides[i] = resolveElement(entry.values, i, holder, 32);
@@ -2333,10 +2333,10 @@ public final class QueryCompiler {
         if (updated > 0) {
             PlanEntry entry = new PlanEntry();
             entry.columns = new int[] { tableIndex };
-            entry.expressions = new Object[] { param };
-            entry.sourceIndexes = new int[][] { { tableIndex } };
-            entry.names = new String[] { paramName };
-            entry.counts = new int[] { updated };
+            entry.values = entry.expressions = new Object[] { param };
+            entry.sides = entry.sourceIndexes = new int[][] { { tableIndex } };
+            entry.keys = entry.names = new String[] { paramName };
+            entry.flags = entry.counts = new int[] { updated };
             exprs.add(param);
             plan.add(entry);
         }
@@ -2600,14 +2600,14 @@ public final class QueryCompiler {
             if (item instanceof String[]) {
                 if (((String[]) item).length == 1) {
                     String name = ((String[]) item)[0];
-                    int index = result.tableIndex.indexOf(name);
+                    int index = result.lookup.indexOf(name);
                     // A name that is not yet in tableIndex throws here instead of expanding to
                     // nothing.
                     if (index < 0) {
                         throw SQLState.SQLException("Can't call the table " + name +
                             " before it is declared.", 212992);
                     }
-                    DatabaseMetaBase source = result.sources[index];
+                    DatabaseMetaBase source = result.resources[index];
                     // For a non-lateral join table, only columns whose catalog or schema equals
                     // the name, ignoring case, are taken.
                     if (source instanceof JoinTable &&
@@ -2625,9 +2625,9 @@ public final class QueryCompiler {
                         }
                     }
                 } else {
-                    for (int k = 0; k < result.sources.length; k++) {
-                        for (int j = 0; j < result.sources[k].getColumnCount(); j++) {
-                            list.add(result.sources[k].getColumn(j));
+                    for (int k = 0; k < result.resources.length; k++) {
+                        for (int j = 0; j < result.resources[k].getColumnCount(); j++) {
+                            list.add(result.resources[k].getColumn(j));
                         }
                     }
                 }
@@ -2637,7 +2637,7 @@ public final class QueryCompiler {
                     if (ref.getName() != null) {
                         // Registers the item's index in values, not its position in the expanded
                         // list. The two differ once an earlier item has expanded.
-                        result.columnIndex.register(ref.getName(), i);
+                        result.columnSlice.put(ref.getName(), i);
                     }
                 }
                 list.add(item);
@@ -2746,9 +2746,9 @@ public final class QueryCompiler {
             int pos = 0;
             int[] cols;
             // Items flagged in paramSet depend on every source. For 3 sources, cols is {0, 1, 2}.
-            if (items == result.paramValues && result.paramSet != null &&
-                result.paramSet[i]) {
-                cols = new int[result.sources.length];
+            if (items == result.columns && result.aggregateColumns != null &&
+                result.aggregateColumns[i]) {
+                cols = new int[result.resources.length];
                 for (int k = 0; k < cols.length; k++) {
                     cols[k] = k;
                 }
@@ -2762,7 +2762,7 @@ public final class QueryCompiler {
                 if (cols[pos] == -2147483544) {
                     cols[pos] = 0;
                 } else if (cols[pos] == -2147483543) {
-                    int length = result.sources.length;
+                    int length = result.resources.length;
                     if (length == 1) {
                         cols[pos] = length - 1;
                     } else {
@@ -2802,7 +2802,7 @@ public final class QueryCompiler {
             if (cols[pos] == -2147483544) {
                 cols[pos] = 0;
             } else if (cols[pos] == -2147483543) {
-                int length = result.sources.length;
+                int length = result.resources.length;
                 if (length == 1) {
                     cols[pos] = length - 1;
                 } else {
@@ -2844,8 +2844,8 @@ public final class QueryCompiler {
                 int intValue = ((Integer) value).intValue();
                 // An integer from 1 to the select-list length is a 1-based select position: 2
                 // becomes paramValues[1]. Other integers stay as they are and resolve as values.
-                if (intValue >= 1 && intValue <= result.paramValues.length) {
-                    value = result.paramValues[intValue - 1];
+                if (intValue >= 1 && intValue <= result.columns.length) {
+                    value = result.columns[intValue - 1];
                 }
             }
             buffer.keyValues[i] = value;
@@ -2858,7 +2858,7 @@ public final class QueryCompiler {
             if (cols[pos] == -2147483544) {
                 cols[pos] = 0;
             } else if (cols[pos] == -2147483543) {
-                int length = result.sources.length;
+                int length = result.resources.length;
                 if (length == 1) {
                     cols[pos] = length - 1;
                 } else {
@@ -3100,17 +3100,17 @@ public final class QueryCompiler {
 		if (statement.resources != null) {
 			// The first call binds the holder to the statement's criteria. holder.refs is indexed
 			// in step with statement.resources.
-			if (holder.refs == null) {
-				holder.refs = statement.criteria;
+			if (holder.handles == null) {
+				holder.handles = statement.criteria;
 			}
 			for (int i = 0; i < statement.resources.length; i++) {
-				if (holder.refs[i].resolved == null) {
-					ResultHolder handle = holder.refs[i];
+				if (holder.handles[i].resolved == null) {
+					ResultHolder handle = holder.handles[i];
 					if (handle.matchesFlag() == matchFlag) {
 						try {
 							IndexNode2 resolved = resolveSubquery(matchFlag, executable, statement, holder,
 									idx2, session, i, handle, statement.resources[i].query);
-							holder.refs[i].resolved = resolved;
+							holder.handles[i].resolved = resolved;
 						} catch (SQLException error) {
 							if (!flag) {
 								throw error;
@@ -3312,9 +3312,9 @@ public final class QueryCompiler {
 	private static void propagateFlags(boolean flag, ResourceHolder holder,
 			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
 			com.dorlafen.storage.Session session) throws SQLException {
-		if (holder.refs != null) {
-			for (int i = 0; i < holder.refs.length; i++) {
-				holder.refs[i].propagateFlags(flag, cancel, statement, mode, depth, session);
+		if (holder.handles != null) {
+			for (int i = 0; i < holder.handles.length; i++) {
+				holder.handles[i].propagateFlags(flag, cancel, statement, mode, depth, session);
 			}
 		}
 	}
@@ -3464,7 +3464,7 @@ public final class QueryCompiler {
 				CursorStatement statement = (CursorStatement) cursor;
 				// A reference that has not been resolved leaves its cursor uninitialized here.
 				// Join tables are walked recursively.
-				IndexNode2 node = holder.refs[statement.columnIndex2].resolved;
+				IndexNode2 node = holder.handles[statement.columnIndex2].resolved;
 				if (node != null) {
 					statement.initialize((IndexedGroup) node.plan, session.encoding);
 				}
@@ -3545,7 +3545,7 @@ public final class QueryCompiler {
         // Tables are bound only when plan.tables is still null. A null item list gives an empty
         // array, which later code treats as the no-table case.
         if (plan.tables == null) {
-            plan.tables = new DatabaseMetaBase[select.selectItems == null ?
+            plan.resources = plan.tables = new DatabaseMetaBase[select.selectItems == null ?
                     0 : select.selectItems.size()];
             for (int i = 0; i < plan.tables.length; i++) {
                 bindReferenceAt(select.kind, plan.tables, i,
@@ -3599,10 +3599,10 @@ public final class QueryCompiler {
             for (int i = 0; i < variables.length; i++) {
                 // Each name must resolve on the current connection; an unknown one fails with
                 // 213250.
-                variables[i] = plan.context.connection.findVariable(
+                variables[i] = plan.connection.connection.findVariable(
                         new com.dorlafen.global.ColumnSource((String) select.tables.get2(i)));
                 if (variables[i] == null) {
-                    throw SQLState.SQLException("Can't find variable: "+select.tables.get2(i)+" in connection "+plan.context.connection.getName(), 213250);
+                    throw SQLState.SQLException("Can't find variable: "+select.tables.get2(i)+" in connection "+plan.connection.connection.getName(), 213250);
                 }
             }
         }
@@ -4041,7 +4041,7 @@ public final class QueryCompiler {
                     String expr2 = ExprUtils.expressionText(plan.tables[0],
                             computedColumns.values[0]);
                     Object[] key3 = new Object[] {computedColumns.values[0],
-                                 plan.context.environment};
+                                 plan.connection.session};
                     // Only a positive result from update 1091 allows the rewrite. When conditions
                     // already exist, it also needs the derived index type to be 1093.
                     if (plan.tables[0].update(1091, expr2, key3) > 0) {
@@ -4166,7 +4166,7 @@ public final class QueryCompiler {
         if (plan.tables.length==0) {
             if (hasDelegate(plan)) {
                 IndexedGroup indexedGroup = getDelegate(plan);
-                single = indexedGroup.tree.nodes[indexedGroup.index].isUnique;
+                single = indexedGroup.parent.handles[indexedGroup.index].isUnique;
             }
         }
         else {
@@ -4182,7 +4182,7 @@ public final class QueryCompiler {
             else {
                 if (hasDelegate(plan)) {
                     IndexedGroup indexedGroup = getDelegate(plan);
-                    single = indexedGroup.tree.nodes[indexedGroup.index].isUnique;
+                    single = indexedGroup.parent.handles[indexedGroup.index].isUnique;
                 }
             }
         }
@@ -4338,9 +4338,9 @@ public final class QueryCompiler {
         PlanNode2 plan = (PlanNode2) rs.result;
 
         propagateFlags(keepTables, plan, op, stmt, i1, i2, session);
-        if ((plan.columns.length == 0) && !z2) {
+        if ((plan.resources.length == 0) && !z2) {
             // Create a UpdatableResultSet of one row
-            ColumnInfo[] infos = ColumnInfoBuilder.toColumnInfos(plan.args, 
+            ColumnInfo[] infos = ColumnInfoBuilder.toColumnInfos(plan.columns, 
                                                                    session.charset);
 
             // if only one field and no name
@@ -4353,10 +4353,10 @@ public final class QueryCompiler {
             }
             // Each aggregate accumulates exactly once, before the arguments are evaluated, so the
             // evaluated values see this single row.
-            if (plan.aggregate != null) {
-                for (int i4 = 0; i4 < plan.aggregateCalls.size(); i4++) {
+            if (plan.aggregateColumns != null) {
+                for (int i4 = 0; i4 < plan.aggregates.size(); i4++) {
                     AggregateFunction func = 
-                        (AggregateFunction) plan.aggregateCalls.get2(i4);
+                        (AggregateFunction) plan.aggregates.get2(i4);
 
                     func.accumulate(session.parameters, session.charset);
                 }
@@ -4364,7 +4364,7 @@ public final class QueryCompiler {
             Object[] values = new Object[infos.length];
 
             for (int i4 = 0; i4 < infos.length; i4++) {
-                values[i4] = ExpressionEvaluator.evaluate(plan.args[i4], 
+                values[i4] = ExpressionEvaluator.evaluate(plan.columns[i4], 
                                      session.parameters, 
                                      session.charset);
             }
@@ -4395,10 +4395,10 @@ public final class QueryCompiler {
         }
 
         // Initialize for all cursors
-        for (int i4 = 0; i4 < plan.columns.length; i4++) {
+        for (int i4 = 0; i4 < plan.resources.length; i4++) {
             // JoinTable cursors get i5 as their fetch bound only when the key descriptor has no
             // keyCount. Otherwise they are unbounded.
-            DatabaseMetaBase c = plan.columns[i4];
+            DatabaseMetaBase c = plan.resources[i4];
             
             if (c instanceof JoinTable) {
                  ((JoinTable) c).prepareFetch(
@@ -4418,7 +4418,7 @@ public final class QueryCompiler {
             final boolean b1 = rs.keyDescriptor.prepare(rs.result, session);
             ObjectArrayList rows;
             if (b1) {
-                if (plan.aggregate != null) {
+                if (plan.aggregateColumns != null) {
                     if ((rs.cursor != null) && !ExpressionEvaluator.isConstant(
                                 rs.cursor.columns)) {
                         rows = new ObjectArrayList(50);
@@ -4447,13 +4447,13 @@ public final class QueryCompiler {
             int i4 = ((flag && !rs.unique) || (rs.args != null)) ? 1 : 0;
             // Example: three plan arguments plus the extra slot give a length of four. Connect-by
             // rows carry their RowReference at index plan.args.length, which is 3 here.
-            Object[] actualArgs = new Object[plan.args.length + i4];
+            Object[] actualArgs = new Object[plan.columns.length + i4];
 
             // Evaluate the mapped arguments up front
             if (rs.columnMap != null) {
                 for (int i8 = 0; i8 < rs.columnMap.length; i8++) {
                     actualArgs[rs.columnMap[i8]] = ExpressionEvaluator.evaluate(
-                        plan.args[rs.columnMap[i8]], 
+                        plan.columns[rs.columnMap[i8]], 
                         session.parameters, session.charset);
                 }
             }
@@ -4467,7 +4467,7 @@ public final class QueryCompiler {
                 }
 
                 // No cursors, so no fetch limit
-                if (plan.columns.length == 0) {
+                if (plan.resources.length == 0) {
                     i7 = Integer.MAX_VALUE;
                 }
 
@@ -4479,8 +4479,8 @@ public final class QueryCompiler {
                     plan1 = ct;
                     ct.keyMap = rs.keyMap;
                     ct.costs = 
-                         new AbstractCursorBase[plan.columns.length][plan
-                                                                         .columns.length];
+                         new AbstractCursorBase[plan.resources.length][plan
+                                                                         .resources.length];
                 } else {
                     String text = session.charset != null ? 
                                       session.charset
@@ -4499,7 +4499,7 @@ public final class QueryCompiler {
                             rs.keyDescriptor, rs.cursor);
 
                     } else {
-                        bindCursors(rt, rs.keyDescriptor, plan.columns, rs.cursor, rt.keyBuffer, 
+                        bindCursors(rt, rs.keyDescriptor, plan.resources, rs.cursor, rt.keyBuffer, 
                                              op, i5, session);
 
                     }
@@ -4515,9 +4515,9 @@ public final class QueryCompiler {
 
             CachedResultSet rs2 = new CachedResultSet(
                                                                op, stmt, 
-                                                               plan.columns, 
-                                                               plan.orderSpec, 
-                                                               plan.args, rows, 
+                                                               plan.resources, 
+                                                               plan.handles, 
+                                                               plan.columns, rows, 
                                                                rs.options, 
                                                                session);
 
@@ -4531,7 +4531,7 @@ public final class QueryCompiler {
             if ((flag == false) || (rs.args != null)) {
                 if (b1) {
                     DatabaseMetaBase[] cursors1 =
-                        plan.columns;
+                        plan.resources;
 
                     if (plan1 instanceof ResultSetCache) {
                         ResultSetCache cache =
@@ -4558,7 +4558,7 @@ public final class QueryCompiler {
                                     i8 *= cache.costs[i9][i9]
                                         .size();
                                 }
-                                if (i9 == plan.columns.length - 1) {
+                                if (i9 == plan.resources.length - 1) {
                                     break;
                                 }
                                 // i9 is advanced inside the argument list, so the cost column
@@ -4584,11 +4584,11 @@ public final class QueryCompiler {
                                 runJoinLevels(
                                     plan1.offset, 
                                     cursors1, 
-                                    plan.args, op, 
+                                    plan.columns, op, 
                                     cache, plan1.fetchLimit, 
                                     session);
                             }
-                            fetchHierarchyRows(cursors1, plan.args, 
+                            fetchHierarchyRows(cursors1, plan.columns, 
                                                          rows, op, cache, 
                                                          plan1.fetchLimit, 
                                                          (plan1.groupKeys != null) && 
@@ -4607,7 +4607,7 @@ public final class QueryCompiler {
                                 rt.rowLengths, rt.cache, 
                                 plan1.sortKeys, session);
                         }
-                        fetchRows(cursors1, plan.args, rows, 
+                        fetchRows(cursors1, plan.columns, rows, 
                                             op, rt, plan1.fetchLimit, 
                                             (plan1.groupKeys != null) && 
                                             (plan1.sortKeys == null), 
@@ -4625,7 +4625,7 @@ public final class QueryCompiler {
                         rows.clear();
 
                         DatabaseMetaBase cursor = 
-                            plan.columns[0];
+                            plan.resources[0];
 
                         for (int i8 = 0;
                                 i8 < t.size(); i8++) {
@@ -4633,7 +4633,7 @@ public final class QueryCompiler {
                                 (Object[]) t.get2(i8);
 
                             if (cursor.matches(((RowReference) 
-                                    values[plan.args.length]).
+                                    values[plan.columns.length]).
                                                     value)) {
                                 rows.add(values);
 
@@ -4652,7 +4652,7 @@ public final class QueryCompiler {
                                         session.parameters, 
                                         session.charset), 
                                     cursor, 
-                                    plan.args, rows, 
+                                    plan.columns, rows, 
                                     op, i5, 
                                     session);
                             }
@@ -4715,7 +4715,7 @@ public final class QueryCompiler {
                     for (int i8 = 0; i8 < rs.cursor.indexes.length; 
                             i8++) {
                         int i9 = ArrayUtils.indexOf(
-                            plan.args, 
+                            plan.columns, 
                             rs.cursor.indexes[i8], true);
 
                         if (i9 >= 0) {
@@ -4744,8 +4744,8 @@ public final class QueryCompiler {
                 if (keepTables) {
                     rs2.keepTables = keepTables;
                 } else {
-                    plan.columns = null;
-                    plan.orderSpec = null;
+                    plan.resources = null;
+                    plan.handles = null;
                 }
             } else {
                 rs2.releaseTables();
@@ -5768,11 +5768,11 @@ public final class QueryCompiler {
                         plannode.release(-1);
                         throw sqlexception;
                     }
-                    i = plannode.columnValues.length;
+                    i = plannode.columns.length;
                     // Without an explicit column-definition list, the target columns are taken
                     // from the SELECT's own output columns.
                     if (newtypes == null) {
-                        ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plannode.columnValues,
+                        ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plannode.columns,
                             session.context);
                         newtypes = new ObjectArrayList(rsmetas.length);
                         for (int l = 0; l < rsmetas.length; l++)
@@ -6339,11 +6339,11 @@ public final class QueryCompiler {
                 cond_node.release(-1);
                 throw sqlexception;
             }
-            int i = cond_node.columnValues.length;
+            int i = cond_node.columns.length;
             // Without a column-name list, the names come from the SELECT. Otherwise the counts
             // must match, as for INSERT.
             if (econd == null) {
-                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(cond_node.columnValues, session.context);
+                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(cond_node.columns, session.context);
                 econd = new ObjectArrayList(rsmetas.length);
                 for (int i1 = 0; i1 < rsmetas.length; i1++)
                     econd.add(rsmetas[i1].getColumnName());

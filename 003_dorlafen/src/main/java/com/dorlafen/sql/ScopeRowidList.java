@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.range.RangeList;
+import com.dorlafen.global.RangeList;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.SQLState;

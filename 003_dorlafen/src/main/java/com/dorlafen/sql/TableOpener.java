@@ -59,7 +59,7 @@ public class TableOpener extends com.dorlafen.storage.AbstractStorageBase {
    * @throws SQLException when opening times out
    */
   public static final TableRef openTable(final BaseConnection connection,
-     final QualifiedName view, final StatementMetaData object)
+     final QualifiedName view, final RoutineInfo object)
           throws SQLException
   {
         final String name = object.toString();

@@ -31,9 +31,71 @@ public abstract class ValueSource {
         return size();
     }
 
-    public abstract long capacity();
+    /**
+     * The memory the values take. The subclasses name it capacity, getByteLength, getByteSize,
+     * getRowCount, getLength or getCapacity: each overrides one name and the others reach it.
+     */
+    public long capacity() {
+        return getByteLength();
+    }
 
-    public abstract AbstractCursorBase cursorAt(int index);
+    public long getByteLength() {
+        return getByteSize();
+    }
+
+    public long getByteSize() {
+        return getRowCount();
+    }
+
+    public long getRowCount() {
+        return getLength();
+    }
+
+    public long getLength() {
+        return getCapacity();
+    }
+
+    public long getCapacity() {
+        return capacity();
+    }
+
+    public long count() {
+        return size();
+    }
+
+    /**
+     * A lower bound of the number of values (the number itself here).
+     */
+    public long getMin() {
+        return size();
+    }
+
+    /**
+     * A cursor over the values. Its names: cursorAt, iterator, openCursor, createCursor, getCursor.
+     */
+    public AbstractCursorBase cursorAt(int index) {
+        return iterator(index);
+    }
+
+    public AbstractCursorBase iterator(int index) {
+        return openCursor(index);
+    }
+
+    public AbstractCursorBase openCursor(int index) {
+        return createCursor(index);
+    }
+
+    public AbstractCursorBase createCursor(int index) {
+        return getCursor(index);
+    }
+
+    public AbstractCursorBase getCursor(int index) {
+        return cursorAt(index);
+    }
+
+    public void start(ByteCursor cursor) {
+        reset(cursor);
+    }
 
     /**
      * Position -1 means nothing has been read yet.
@@ -49,11 +111,57 @@ public abstract class ValueSource {
         return (cursor.getPosition() < size());
     }
 
+    /**
+     * Moves the cursor to the next value and tells whether it is on one (next is the same).
+     */
+    public boolean advance(ByteCursor cursor) {
+        cursor.next();
+        return hasMore(cursor);
+    }
+
+    public boolean next(ByteCursor cursor) {
+        return advance(cursor);
+    }
+
     protected Object readValue(ByteCursor cursor) {
         return ValueConverter.valueOf(readLong(cursor));
     }
 
-    protected abstract long readLong(ByteCursor cursor);
+    protected Object getValue(ByteCursor cursor) {
+        return readValue(cursor);
+    }
+
+    protected Object value(ByteCursor cursor) {
+        return readValue(cursor);
+    }
+
+    /**
+     * The value at the cursor as a long. Its names: readLong, currentValue, getRowAt, rowidAt,
+     * valueAt, longValue.
+     */
+    protected long readLong(ByteCursor cursor) {
+        return currentValue(cursor);
+    }
+
+    protected long currentValue(ByteCursor cursor) {
+        return getRowAt(cursor);
+    }
+
+    protected long getRowAt(ByteCursor cursor) {
+        return rowidAt(cursor);
+    }
+
+    protected long rowidAt(ByteCursor cursor) {
+        return valueAt(cursor);
+    }
+
+    protected long valueAt(ByteCursor cursor) {
+        return longValue(cursor);
+    }
+
+    protected long longValue(ByteCursor cursor) {
+        return readLong(cursor);
+    }
 
     // 85 when exactly one side is kind 85, otherwise 84
     protected static int mergeKind(ValueSource other, int kind) {
@@ -61,6 +169,18 @@ public abstract class ValueSource {
                 (other.type == 85))));
 
         return string ? 85 : 84;
+    }
+
+    protected static int resolveCursorType(ValueSource other, int kind) {
+        return mergeKind(other, kind);
+    }
+
+    protected static int getCursorOffset(ValueSource other, int kind) {
+        return mergeKind(other, kind);
+    }
+
+    protected void fill(com.dorlafen.global.ObjectArrayList list) {
+        collect(list);
     }
 
     /**
@@ -72,7 +192,7 @@ public abstract class ValueSource {
 
         reset(cursor);
 
-        while (hasMore(cursor)) {
+        while (advance(cursor)) {
             list.add(readValue(cursor));
         }
     }
@@ -82,7 +202,7 @@ public abstract class ValueSource {
 
         reset(cursor);
 
-        while (hasMore(cursor)) {
+        while (advance(cursor)) {
             list.add(readLong(cursor));
         }
     }

@@ -3105,7 +3105,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			String text = readViewText(m.viewDir);
 
 			if (text.length() > 0) {
-				ParsedCatalog table = parse(text);
+				Catalog table = parse(text);
 				for (int j = 0; j < table.statements.size(); j++) {
 					NamedStatement obj = (NamedStatement) table.statements.get(j);
 					if (obj instanceof CreateViewStatement) {
@@ -3141,8 +3141,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			for (int f = 0; f < names.size(); f++) {
 				String sql = (String) names.get(f);
 				try {
-					ParsedCatalog stmt = parse(sql);
-					if (formId == 71 && stmt.type == 0) {
+					Catalog stmt = parse(sql);
+					if (formId == 71 && stmt.parameterCount == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							NamedStatement vn = (NamedStatement) stmt.statements.get(j);
 							if (vn instanceof CreateViewStatement) {
@@ -3175,7 +3175,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 									cs[1] = schema;
 									cs[2] = key;
 									cs[3] = new Short(
-											(short) stmt.type);
+											(short) stmt.parameterCount);
 									cs[4] = new Short((short) 0);
 									cs[5] = new Short((short) 1);
 									cs[6] = view.sql;
@@ -3196,7 +3196,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 									String sql2 = sql.substring(view.sql.indexOf(key)
 											+ key.length());
 									sql2 = sql2.substring(sql2.toUpperCase().indexOf("SELECT"));
-									RoutineInfo procedure = new RoutineInfo(sql2, stmt.type, true);
+									RoutineInfo procedure = new RoutineInfo(sql2, stmt.parameterCount, true);
 									if (formId == 63) {
 										records.add(procedure);
 										return;
@@ -3240,8 +3240,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			for (int f = 0; f < names.size(); f++) {
 				String sql = (String) names.get(f);
 				try {
-					ParsedCatalog stmt = parse(sql);
-					if (stmt.type == 0) {
+					Catalog stmt = parse(sql);
+					if (stmt.parameterCount == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							NamedStatement vn = (NamedStatement) stmt.statements.get(j);
 							if (vn instanceof CreateViewStatement) {
@@ -4578,11 +4578,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * exceptions and Errors are all reported as "Can't parse". Any other SQLException is rethrown
 	 * unchanged.
 	 */
-	protected ParsedCatalog parse(String sql) throws SQLException  {
+	protected Catalog parse(String sql) throws SQLException  {
 		try {
 			synchronized (parser) {
 				parser.parse(sql);
-				return (ParsedCatalog) parser.getParseResult().value;
+				return (Catalog) parser.getParseResult().value;
 			}
 		} catch (SQLException se) {
 			if (se.getErrorCode() == 172032)

@@ -133,37 +133,37 @@ class ParseReducer {
         switch (grammarIdx) {
             case 0: {
                 Object resultValue = null;
-                Catalog catalog = (Catalog) ((ParseAction) stack.at(top - 1)).value;
+                ParsedCatalog catalog = (ParsedCatalog) ((ParseAction) stack.at(top - 1)).value;
                 ctx.reset();
                 return new ParseAction(0, catalog);
             }
             case 1: {
                 Object resultValue = null;
-                ColumnRef statement = (ColumnRef) ((ParseAction) stack.at(top - 0)).value;
-                Catalog catalog = new Catalog();
+                DdlStatement statement = (DdlStatement) ((ParseAction) stack.at(top - 0)).value;
+                ParsedCatalog catalog = new ParsedCatalog();
                 catalog.name = parser.defaultCatalog;
-                catalog.columnRefs.add(statement);
+                catalog.statements.add(statement);
                 return new ParseAction(1, catalog);
             }
             case 2: {
                 Object resultValue = null;
-                Catalog catalog = (Catalog) ((ParseAction) stack.at(top - 1)).value;
-                ColumnRef statement = (ColumnRef) ((ParseAction) stack.at(top - 0)).value;
-                catalog.columnRefs.add(statement);
+                ParsedCatalog catalog = (ParsedCatalog) ((ParseAction) stack.at(top - 1)).value;
+                DdlStatement statement = (DdlStatement) ((ParseAction) stack.at(top - 0)).value;
+                catalog.statements.add(statement);
                 return new ParseAction(1, catalog);
             }
             case 3: {
                 Object resultValue = null;
                 Object owner = ((ParseAction) stack.at(top - 2)).value;
-                ColumnRef statement = (ColumnRef) ((ParseAction) stack.at(top - 1)).value;
+                DdlStatement statement = (DdlStatement) ((ParseAction) stack.at(top - 1)).value;
                 ParseAction action = (ParseAction) stack.at(top - 0);
                 statement.owner = owner;
-                statement.name = (String) action.value;
+                statement.schemaName = (String) action.value;
                 if (action.endPos > 0L && action.startPos != action.endPos) {
-                    statement.text = parser.sqlText.substring((int) (action.startPos > 0L
+                    statement.objectName = parser.sqlText.substring((int) (action.startPos > 0L
                         ? action.startPos - 1L : action.startPos), (int) action.endPos);
                 } else {
-                    statement.text = parser.sqlText + ";";
+                    statement.objectName = parser.sqlText + ";";
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
                     statement.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
@@ -376,7 +376,7 @@ class ParseReducer {
             }
             case 38: {
                 Object resultValue = null;
-                ColumnRef expr = (ColumnRef) ((ParseAction) stack.at(top - 0)).value;
+                DdlStatement expr = (DdlStatement) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, expr);
             }
             case 39: {
@@ -617,14 +617,14 @@ class ParseReducer {
                 ObjectArrayList selectList = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 Object[] tails = (Object[]) ((ParseAction) stack.at(top - 1)).value;
                 Boolean lockMode = (Boolean) ((ParseAction) stack.at(top - 0)).value;
-                select.selectList = selectList;
-                select.extras = tails;
+                select.offset = selectList;
+                select.values = tails;
                 if (lockMode != null) {
-                    if (select.join != null || select.tableList.size() > 1) {
+                    if (select.joinClause != null || select.buffer.size() > 1) {
                         throw SQLState.SQLException("Syntax Error: FOR UPDATE can only be used for one table.",
                                 270336);
                     }
-                    select.lockMode = 70;
+                    select.type = 70;
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
                     select.children = Connection2.merge(select.children,
@@ -2780,9 +2780,9 @@ class ParseReducer {
                 ParseAction begin = (ParseAction) stack.at(top - 3);
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 1)).value;
                 ParseAction end = (ParseAction) stack.at(top - 0);
-                select.text = parser.sqlText.substring((int) begin.startPos, (int) end.endPos);
+                select.objectName = parser.sqlText.substring((int) begin.startPos, (int) end.endPos);
                 Connection2 result = new Connection2(select);
-                ResultHolder bValue = new ResultHolder(select.text);
+                ResultHolder bValue = new ResultHolder(select.objectName);
                 if (parser.originStack.size() > parser.stackIndex) {
                     result.origin = select.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
                     bValue.alias = select.parameters = ResultHolder.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
@@ -2817,7 +2817,7 @@ class ParseReducer {
                 int idx = originList.size() - 1;
                 CursorStatement expr = new CursorStatement(idx, (Connection2) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
-                expr.indexes = elements;
+                expr.columnNames = elements;
                 return new ParseAction(31, expr);
             }
             case 398: {

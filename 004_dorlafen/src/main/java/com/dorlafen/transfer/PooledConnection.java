@@ -2,7 +2,7 @@ package com.dorlafen.transfer;
 
 import java.sql.SQLException;
 
-public abstract class PooledConnection extends PooledResource implements com.dorlafen.global.Releasable
+public abstract class PooledConnection extends com.dorlafen.storage.ResourceRef implements com.dorlafen.global.CacheKey
 { protected static final int MODE_READ   = 1;
 	protected static final int MODE_WRITE  = 2;
 	protected static final int MODE_APPEND = 3;
@@ -11,8 +11,8 @@ public abstract class PooledConnection extends PooledResource implements com.dor
 	protected boolean shared=true;
 	private int timeout;
 	private static transient Object lock = new Object();
-	private static transient com.dorlafen.global.ReleasePool sharedPool = null;
-	private static transient com.dorlafen.global.ReleasePool exclusivePool = null;
+	private static transient com.dorlafen.global.CacheCleaner sharedPool = null;
+	private static transient com.dorlafen.global.CacheCleaner exclusivePool = null;
 
 	protected PooledConnection( String path, String user
 		, int maxIdle, int maxInUse, int timeout) throws SQLException
@@ -22,7 +22,7 @@ public abstract class PooledConnection extends PooledResource implements com.dor
 
 	// 将连接返回到连接池
 	protected void returnToPool( int timeout) throws SQLException
-	{ com.dorlafen.global.ReleasePool pool;
+	{ com.dorlafen.global.CacheCleaner pool;
 		// A zero timeout falls back to the one given at construction; a negative result closes the
 		// connection at once instead of scheduling it.
 		if (timeout == 0)
@@ -37,13 +37,13 @@ public abstract class PooledConnection extends PooledResource implements com.dor
 		{ 
 			if( shared)
 				pool = ((sharedPool==null)
-					? (sharedPool = new com.dorlafen.global.ReleasePool()) : sharedPool);
+					? (sharedPool = new com.dorlafen.global.CacheCleaner()) : sharedPool);
 			else
 				pool = ((exclusivePool==null) 
-					? (exclusivePool = new com.dorlafen.global.ReleasePool()) : exclusivePool);
+					? (exclusivePool = new com.dorlafen.global.CacheCleaner()) : exclusivePool);
 		}
 		// Scheduling runs outside the lock; every connection is scheduled in read mode.
-		pool.schedule( this, MODE_READ, timeout, shared);
+		pool.putEntry( this, MODE_READ, timeout, shared);
 	}
 
 	public synchronized void closeSafely( int timeout)
@@ -59,18 +59,61 @@ public abstract class PooledConnection extends PooledResource implements com.dor
 	}
 	
 	/**
-	 * With MODE_READ, release is allowed only when nothing uses the connection or it is already
-	 * closed; any other value always allows it.
+	 * With MODE_READ, the cleaner may drop the connection without closing it only when it was taken
+	 * again or is already closed; any other value always allows it.
 	 */
 	public boolean canRelease( int timeout)
 	{ if( timeout == MODE_READ)
-			return usage.isEmpty() || !isOpen();
+			return isInUse() || !isOpen();
 		return true;
 	}
 
 	public boolean isIdle( int timeout)
 	{ if( timeout == MODE_READ)
-			return usage.isWaiting();
+			return isBusy();
 		return false;
+	}
+
+	/** Opens (or reopens) the connection through the subclass's initialize. */
+	protected void open( int timeout, com.dorlafen.storage.Session options) throws SQLException
+	{ initialize( timeout, options);
+		synchronized( this)
+		{	state = STATE_READY;
+		}
+	}
+
+	/** The subclass's open hook, run by open. */
+	protected abstract void initialize( int timeout, com.dorlafen.storage.Session options) throws SQLException;
+
+	public synchronized boolean isOpen()
+	{	return state != STATE_CLOSED;
+	}
+
+	/** A connection closed by its pool must not be used again. */
+	protected void checkOpen() throws SQLException
+	{ if( !isOpen())
+			throw com.dorlafen.global.SQLState.SQLException( "Resource " + key + " is closed.", 270336);
+	}
+
+	protected void ensureOpen() throws SQLException
+	{	checkOpen();
+	}
+
+	/** The last use was given back: keep the connection open for timeout ms (see returnToPool). */
+	protected void onIdle( int timeout) throws SQLException
+	{	returnToPool( timeout);
+	}
+
+	// CacheCleaner's names: drop the entry, time out, or close it when its time ran out
+	public boolean isInterrupted( int slot)
+	{	return canRelease( slot);
+	}
+
+	public boolean isTimedOut( int slot)
+	{	return isIdle( slot);
+	}
+
+	public void setTimeout( int slot)
+	{	closeSafely( slot);
 	}
 }

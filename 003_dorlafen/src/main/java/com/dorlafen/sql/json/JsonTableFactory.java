@@ -1,7 +1,7 @@
 package com.dorlafen.sql.json;
 
 import com.dorlafen.global.SQLState;
-import com.dorlafen.sql.StatementMetaData;
+import com.dorlafen.sql.RoutineInfo;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.ObjectFactory;
 import com.dorlafen.storage.Session;
@@ -16,13 +16,13 @@ class JsonTableFactory implements ObjectFactory {
 	}
 
 	/**
-	 * StatementMetaData in info is returned as is. Otherwise args must be the Object[] {FileNode,
+	 * RoutineInfo in info is returned as is. Otherwise args must be the Object[] {FileNode,
 	 * table name, ParseOptions, JsonConnection} built by JsonTable.openTable.
 	 */
 	public Object create(String k, int dbId, Object args, int mode,
 			Session mng, Object info) throws SQLException {
-		if (info instanceof StatementMetaData) {
-			return (StatementMetaData) info;
+		if (info instanceof RoutineInfo) {
+			return (RoutineInfo) info;
 		} else {
 			Object arg[] = (Object[]) args;
 			FileNode tf = (FileNode) arg[0];

@@ -3,8 +3,8 @@ package com.dorlafen.sql.access;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.sql.BaseColumn;
-import com.dorlafen.sql.CacheBase;
+import com.dorlafen.sql.ColumnRef;
+import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.Column2;
 
@@ -15,11 +15,11 @@ import java.sql.Types;
  * Column of an Access table. Its display size depends on the database version, and it maps between
  * the Access type codes below and SQL types.
  */
-final class AccessColumn extends BaseColumn {
+final class AccessColumn extends ColumnRef {
 
   protected int _dbVersion;
 
-  protected AccessColumn(CacheBase parent, QualifiedName name, int index,
+  protected AccessColumn(NamedTarget parent, QualifiedName name, int index,
       Column2 col, String tabName)
       throws SQLException {
     super(parent, name, index, col.getLabel(tabName), col, tabName);

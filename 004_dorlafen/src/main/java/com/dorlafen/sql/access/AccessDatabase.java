@@ -215,7 +215,7 @@ public final class AccessDatabase extends BaseConnection {
                         final RoutineInfo routine = (RoutineInfo)object;
                         if (routine.isFunction() && routine.getParamCount() == 0)
                         {
-                            info[2] = routine.sqlText;
+                            info[2] = routine.sql;
                         }
                         else
                         {
@@ -1037,7 +1037,7 @@ public final class AccessDatabase extends BaseConnection {
                             new Short((short)routine.getParamCount()),
                             new Short((short)0),
                             new Short(( short)(routine.isFunction() ? 1 : 0)),
-                            routine.sqlText,
+                            routine.sql,
                             new Short( (short)(routine.isFunction() ? 2 : 1))
                         });
                 }

@@ -16,9 +16,9 @@ import com.dorlafen.global.LongList;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.sql.BaseColumn;
+import com.dorlafen.sql.ColumnRef;
 import com.dorlafen.sql.Column2;
-import com.dorlafen.sql.ColumnMap;
+import com.dorlafen.sql.ColumnIndexMap;
 import com.dorlafen.sql.Cursor;
 
 import java.sql.SQLException;
@@ -55,7 +55,7 @@ class AccessTable extends AccessPage {
 
    protected static final int pageMarker = 0x00000659;
    private static int[][] headerTemplate2003 = {{1, 2}, {1, 1}, {2, 4025}, {4, 0}, {4, 63}, {4, pageMarker}, {4, 0}, {4, 0}, {4, 1}, {12, 0}, {1, 0x4E}, {2, 0}, {2, 0}, {2, 0}, {4, 0}, {4, 0}, {4, 0}, {4, 0}};
-   private volatile ColumnMap columnMap;
+   private volatile ColumnIndexMap columnMap;
    private volatile String cachedLookupName;
    private volatile LruCache columnsByName;
    protected static final int nullCode = 0;
@@ -585,7 +585,7 @@ class AccessTable extends AccessPage {
          orders[i] = new Integer(i);
       }
       ArrayUtils.sortByKeys(ints, orders, 0, columnCount);
-      columnMap = new ColumnMap();
+      columnMap = new ColumnIndexMap();
       // The name cache depends on the column set, so it is dropped whenever the definition is
       // reread.
       cachedLookupName = null;
@@ -1112,7 +1112,7 @@ class AccessTable extends AccessPage {
       return pageIdx;
    }
 
-   protected ColumnMap getColumnMap() throws SQLException {
+   protected ColumnIndexMap getColumnMap() throws SQLException {
       return columnMap;
    }
 
@@ -1496,7 +1496,7 @@ class AccessTable extends AccessPage {
             autoNumber = ByteCodec.readInt(pageData, offset, 4);
          }
          int previousAuto = autoNumber;
-         int idIdx = BaseColumn.indexOf(keys, identityColumn);
+         int idIdx = ColumnRef.indexOf(keys, identityColumn);
          if (snapshot == null) {
             // On insert, a missing identity value gets the next number. A caller-supplied larger
             // value raises the counter instead.
@@ -1522,7 +1522,7 @@ class AccessTable extends AccessPage {
          int previousAuto = autoNumber;
          int flag = 1;
          for (int i = 0; i < lookupColumns.length; i++) {
-            int idIdx = BaseColumn.indexOf(keys, lookupColumns[i]);
+            int idIdx = ColumnRef.indexOf(keys, lookupColumns[i]);
             if (idIdx >= 0 && values[idIdx] != null) {
                AccessColumn2 column = lookupColumns[i];
                if (column.lookupLinked) {
@@ -1590,7 +1590,7 @@ class AccessTable extends AccessPage {
             // -80298029 marks the key position as not looked up yet.
             int i2 = -80298029;
             if (column.hasDefault() && column.getDefaultValue() != null) {
-               i2 = BaseColumn.indexOfColumn(keys, i);
+               i2 = ColumnRef.indexOfColumn(keys, i);
                if (i2 < 0) {
                   i2 = keys.length;
                   keys = (Column2[]) ArrayUtils.append(keys, column);
@@ -1615,7 +1615,7 @@ class AccessTable extends AccessPage {
             {
                Object o = null;
                if (i2 == -80298029) {
-                  i2 = BaseColumn.indexOfColumn(keys, i);
+                  i2 = ColumnRef.indexOfColumn(keys, i);
                }
                if (i2 >= 0) {
                   o = values[i2];
@@ -1652,7 +1652,7 @@ class AccessTable extends AccessPage {
          AccessColumn2 column = columns[i2];
          int columnNo = column.getColumnNumber();
          if (column.caseSensitive) {
-            int valueIdx = BaseColumn.indexOfColumn(keys, i2);
+            int valueIdx = ColumnRef.indexOfColumn(keys, i2);
             if (valueIdx >= 0) {
                byte[] valueBytes = AccessDataPage.encodeFieldValue(column, values[valueIdx], this, text);
                if (valueBytes != null) {
@@ -1676,7 +1676,7 @@ class AccessTable extends AccessPage {
          for (int i3 = 0; i3 < columnCount; i3++) {
             AccessColumn2 column = columns[i3];
             if (!column.caseSensitive) {
-               varIdx[column.columnOrdinal] = new int[]{i3, BaseColumn.indexOfColumn(keys, i3)};
+               varIdx[column.columnOrdinal] = new int[]{i3, ColumnRef.indexOfColumn(keys, i3)};
             }
          }
          int[] varStart = new int[numVarColumns + 1];

@@ -21,7 +21,8 @@ import com.dorlafen.global.SentinelValues;
 import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.AbstractTempIndex;
 import com.dorlafen.sql.Assignments;
-import com.dorlafen.sql.BaseColumn;
+import com.dorlafen.sql.Column;
+import com.dorlafen.sql.ColumnRef;
 import com.dorlafen.sql.BaseTable;
 import com.dorlafen.sql.BatchValue;
 import com.dorlafen.sql.CacheBase;
@@ -365,7 +366,7 @@ public class ConstrainedTable extends TableOperation {
 			return null;
 		}
 		
-		Column2 column = ((BaseColumn)  col).getColumn();
+		Column column = ((ColumnRef)  col).getTarget();
 		if (!(column instanceof AccessColumn2)) {
 			return null;
 		}
@@ -676,7 +677,7 @@ public class ConstrainedTable extends TableOperation {
 				// autonumber under the identity column's name. Otherwise "__rowid__" is used.
 				if (Assignments.isValid(assigns)) {
 					Column2[] columns = (Column2[]) assigns.columnsList;
-					if (columns.length == 0 || BaseColumn.indexOf(columns, def.identityColumn)  >= 0) {
+					if (columns.length == 0 || ColumnRef.indexOf(columns, def.identityColumn)  >= 0) {
 						identityName = def.identityColumn.resolveName(session);
 						myRow = def.autoNumber;
 					}

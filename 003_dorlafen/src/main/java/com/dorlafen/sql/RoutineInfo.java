@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Holds a call's SQL text and caches its result and parameter metadata once fillColumns has loaded
  * them.
  */
-public class StatementMetaData {
+public class RoutineInfo {
   public String sql;
   private ResultSetMetaData resultSetMetaData;
   private ParameterMetaData parameterMetaData;
@@ -33,7 +33,7 @@ public class StatementMetaData {
     return this.function;
   }
   
-  public StatementMetaData(String sql, int fixedCount, boolean function) {
+  public RoutineInfo(String sql, int fixedCount, boolean function) {
     this.sql = sql;
     this.fixedCount = fixedCount;
     this.function = function;
@@ -103,5 +103,20 @@ public class StatementMetaData {
           vector.add(row);
         } 
       }  
+  }
+
+  /** 004's name of getParameterCount. */
+  public int getParamCount() throws SQLException {
+    return getParameterCount();
+  }
+
+  /** 004 BaseConnection's name of fillColumns. */
+  public void collectInto(Connection conn, ObjectArrayList vector, String catalog, String schema, String tableName, String pattern) throws SQLException {
+    fillColumns(conn, vector, catalog, schema, tableName, pattern);
+  }
+
+  /** 004 AccessDatabase's name of fillColumns. */
+  public void addEntries(Connection conn, ObjectArrayList vector, String catalog, String schema, String tableName, String pattern) throws SQLException {
+    fillColumns(conn, vector, catalog, schema, tableName, pattern);
   }
 }

@@ -1,0 +1,66 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.ArraySlice;
+import com.dorlafen.global.ObjectArrayList;
+
+/**
+ * The plan of one SELECT, as the query compiler builds it: the sources of its FROM list (the
+ * holder's resources, their names in lookup), its select list with the positions of the select
+ * aliases, the aggregates it computes and the columns it reads outside of them.
+ */
+class PlanNode2 extends ResourceHolder {
+    /** The plan of the enclosing query, against which correlated names resolve; or null. */
+    protected ResourceHolder parent;
+
+    /**
+     * The sources of the FROM list: the same array as resources once buildPlan has bound them
+     * (it assigns both).
+     */
+    protected DatabaseMetaBase[] tables;
+
+    /** The select list, expanded (a * stands for the columns of its sources). */
+    protected Object[] columns;
+
+    /** Select alias (or name) to position in columns. */
+    protected ArraySlice columnSlice;
+
+    /** Per select item, whether it holds an aggregate; null when the query has none. */
+    protected boolean[] aggregateColumns;
+
+    /** The aggregate functions of the select list, each once. */
+    protected ObjectArrayList aggregates;
+
+    /**
+     * The column references found outside of any aggregate; with GROUP BY or aggregates each must
+     * be a grouped (or distinct) column.
+     */
+    protected ObjectArrayList plainColumns = new ObjectArrayList();
+
+    /** START WITH ... CONNECT BY: the recursion's old/new value pair, or null. */
+    protected ChangeEntry connectBy;
+
+    /** Select items moved out of the select list into the order (the target list), or null. */
+    protected Object[] orderRefs;
+
+    protected PlanNode2(CachedStatement statement) {
+        super(statement);
+    }
+
+    protected PlanNode2(ResourceHolder parent) {
+        super(parent == null ? null : parent.connection);
+        this.parent = parent;
+    }
+
+    /**
+     * The sub-query group this plan belongs to: the nearest IndexedGroup among its parents, or
+     * null for a plan outside of any sub-query.
+     */
+    protected IndexedGroup getGroup() {
+        for (ResourceHolder p = parent; p != null; ) {
+            if (p instanceof IndexedGroup)
+                return (IndexedGroup) p;
+            p = p instanceof PlanNode2 ? ((PlanNode2) p).parent : null;
+        }
+        return null;
+    }
+}

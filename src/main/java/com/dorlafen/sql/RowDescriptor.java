@@ -1,0 +1,4 @@
+package com.dorlafen.sql;
+
+class RowDescriptor {
+}

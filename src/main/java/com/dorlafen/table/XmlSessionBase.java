@@ -1,0 +1,147 @@
+package com.dorlafen.table;
+
+import com.dorlafen.cache.BaseCache;
+import com.dorlafen.global.CharSource;
+import com.dorlafen.global.ObjectMap;
+import com.dorlafen.global.ObjectStack;
+import com.dorlafen.parse.Token;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parser.ParseNode;
+import com.dorlafen.sql.EvalConfig;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.Session;
+import com.dorlafen.xml.DelegatingNode;
+import com.dorlafen.xml.NameTable;
+import com.dorlafen.xml.XmlNode;
+
+import java.sql.SQLException;
+
+/**
+ * Base of the document parsers EvalConfig hands out (StatementParser for JSON, XmlSession for
+ * XML): the LR runtime (parser/LrParser) driven through the subclasses' own hooks, and the state
+ * of one parse. cache holds the containers still open, innermost last; depth is the depth of the
+ * node a re-parse starts from (0 for a whole document); with streaming set, nodes deep enough are
+ * built lazily. A parse runs on the caller's thread, on a thread of its own, or on the loader
+ * threads of sqlConn when one is set.
+ */
+public abstract class XmlSessionBase extends LrParser implements Runnable {
+
+	public final EvalConfig		config;
+
+	public final Session		session;
+
+	/** The open containers of the current parse, innermost last. */
+	public final ObjectStack	cache		= new ObjectStack(20);
+
+	/** The name JsonParseActions uses for cache. */
+	public final ObjectStack	nodeStack	= cache;
+
+	protected int				depth;
+
+	protected boolean			streaming;
+
+	/** The connection whose loader threads run background parses; null: a thread of its own. */
+	protected BaseCache			sqlConn;
+
+	private final NameTable		names		= new NameTable();
+
+	protected XmlSessionBase(EvalConfig config, Session session) {
+		this.config = config;
+		this.session = session;
+	}
+
+	/* The tables and hooks of the LR runtime, under the names the parsers give them. */
+
+	public abstract short[][] getStateSizes();
+
+	public abstract short[][] getTransitionTable();
+
+	public abstract short[][] getDefaultTable();
+
+	protected abstract void initReader();
+
+	public abstract Token fetchResult(int action, LrParser parser, ObjectStack stack, int top) throws Exception;
+
+	public abstract int getEndState();
+
+	public abstract int getPadding();
+
+	public abstract int getVersion();
+
+	public abstract void attachReader() throws Exception;
+
+	public abstract Token nextToken() throws Exception;
+
+	protected short[][] loadReduceRules() {
+		return getStateSizes();
+	}
+
+	protected short[][] loadActionTable() {
+		return getTransitionTable();
+	}
+
+	protected short[][] loadGotoTable() {
+		return getDefaultTable();
+	}
+
+	protected int getAcceptSymbol() {
+		return getEndState();
+	}
+
+	protected int getEofSymbol() {
+		return getPadding();
+	}
+
+	protected int getTokenId() {
+		return getVersion();
+	}
+
+	protected ParseNode reduce(int action, LrParser parser, ObjectStack stack, int top) throws Exception {
+		return fetchResult(action, parser, stack, top);
+	}
+
+	protected void initTables() {
+		initReader();
+	}
+
+	protected void onStart() throws Exception {
+		attachReader();
+	}
+
+	public ParseNode scanNext() throws Exception {
+		return nextToken();
+	}
+
+	/* What EvalConfig asks of a parser. */
+
+	/** Parses a file (or its open stream); async lets a large one go on in the background. */
+	public abstract QueryResult createIterator(FileNode file, AbstractLobStream stream, boolean async) throws SQLException;
+
+	public abstract DelegatingNode prepare(String text) throws SQLException;
+
+	/** Parses the characters start..end of source into node, a node at the given depth. */
+	public abstract void executeStep(XmlNode node, ObjectMap params, int depth, CharSource source, long start, long end)
+			throws SQLException;
+
+	/** Parses the content of a lazily built node. */
+	protected abstract void handleNode(LazyNode node) throws SQLException;
+
+	/** After a parse: the interned names are dropped. */
+	public void reset() {
+		names.clear();
+	}
+
+	/** The names interned during the current parse. */
+	public NameTable getFactory() {
+		return names;
+	}
+
+	/**
+	 * Adds value as the last child of node. A second child turns the content into a list that
+	 * takes the node's kind as its format.
+	 */
+	public final void linkNodes(XmlNode node, Object value) {
+		node.insertValueAt(node.getIntValue(), value);
+	}
+}

@@ -18,4 +18,16 @@ public final class TypeConverter {
             throws SQLException {
         return TypeChecker.convert(ExprFactory.evaluate(item, flags, charset), sqlType, charset);
     }
+
+    /** The same as evaluateTyped (the query compiler's name). */
+    public static Object convert(int sqlType, Object item, int flags, String charset)
+            throws SQLException {
+        return evaluateTyped(sqlType, item, flags, charset);
+    }
+
+    /** The same as evaluateTyped (the name for column defaults). */
+    public static Object convertValue(int sqlType, Object item, int flags, String charset)
+            throws SQLException {
+        return evaluateTyped(sqlType, item, flags, charset);
+    }
 }

@@ -1,6 +1,7 @@
 package com.dorlafen.expr;
 
 import com.dorlafen.aggregate.ConnectionState;
+import com.dorlafen.aggregate.StatementState;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
@@ -43,6 +44,11 @@ public class Literal extends ConnectionState {
 
     public void bindParameters(Object[] parameters) throws SQLException {
         bind(parameters);
+    }
+
+    /** Binds this marker to its value in the current row of a prepared statement's parameters. */
+    public void bindValues(StatementState state) throws SQLException {
+        bind(state.valueRows == null ? null : state.valueRows[state.batchIndex]);
     }
 
     public Object getValue(int flags, String charset) throws SQLException {

@@ -22,6 +22,11 @@ public class ArrayUtils {
         System.arraycopy(src, srcPos, dst, dstPos, len);
     }
 
+    /** Moves len chars of buffer from index from to index to (the ranges may overlap). */
+    public static void copyWithin(char[] buffer, int from, int to, int len) {
+        System.arraycopy(buffer, from, buffer, to, len);
+    }
+
     /** Copies all of src into dst from dstPos. */
     public static void copyInto(byte[] src, byte[] dst, int dstPos) {
         System.arraycopy(src, 0, dst, dstPos, src.length);

@@ -16,4 +16,13 @@ public interface CharSource {
     default int pushBack(int size) {
         return unread(size);
     }
+
+    /** The encoding the chars were decoded from; null for chars that were never bytes. */
+    default String getEncoding() {
+        return null;
+    }
+
+    /** Releases what the source reads from; a source over chars in memory holds nothing. */
+    default void close() throws SQLException {
+    }
 }

@@ -35,4 +35,15 @@ public class Token extends ParseNode {
 		this.kind = 0;
 		this.position = start;
 	}
+
+	public Token(int symbol, long start, long end, Object value, int kind) {
+		super(symbol, start, end, value, kind);
+		this.kind = kind;
+		this.position = start;
+	}
+
+	/** A copy of other (symbol, span, value, kind); the parser state is not copied. */
+	public Token(Token other) {
+		this(other.symbol, other.startOffset, other.endOffset, other.value, other.kind);
+	}
 }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
@@ -91,7 +91,7 @@ public class ConnectionContext {
 		variables.put(var.getDescriptor(), var);
 	}
 
-	public SessionVariable getVariable(ColumnName name) {
+	public SessionVariable getVariable(ColumnSource name) {
 		return (SessionVariable) variables.get(name);
 	}
 

@@ -94,6 +94,13 @@ public abstract class ConnectionCore extends com.dorlafen.cache.BaseCache {
 		return info;
 	}
 
+	/**
+	 * The settings of this connection (the name the 004 connection classes use; = getSession()).
+	 */
+	public Session getConfig() {
+		return info;
+	}
+
 
 	/**
 	 * How this connection locks its tables (info.lockType).

@@ -15,8 +15,10 @@ class ParsedCatalog {
 	ObjectArrayList			statements	= new ObjectArrayList(1);
 
 	/**
-	 * The JDBC procedure result kind reported for the text when it is listed as a routine
-	 * (DatabaseMetaData.procedureResultUnknown = 0 until a statement tells otherwise).
+	 * The number of parameters of the text: its '?' markers, then each named parameter as
+	 * CachedStatement.getOrCreateParam first meets it. JdbcPreparedStatement reads it as the
+	 * parameter count; a stored view with parameters (type &gt; 0) is listed as a procedure (its
+	 * NUM_INPUT_PARAMS, and RoutineInfo's count), one without as a table.
 	 */
 	int						type;
 }

@@ -1,5 +1,6 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.Literal;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectStack;
@@ -8,6 +9,8 @@ import com.dorlafen.parser.ParseAction;
 import com.dorlafen.parser.ParseNode;
 import com.dorlafen.parser.ParserContext;
 import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
 
 /**
  * The connection's SQL parser: StatementLexer tokens, SqlParseTables (src/main/cup/sql.cup) on
@@ -18,7 +21,7 @@ import com.dorlafen.storage.Session;
  * (stackIndex is the current level) of the sub-queries met so far; they are emptied once the
  * statement is complete, so each statement sees only its own.
  */
-class ParserImpl extends ParserContext {
+public class ParserImpl extends ParserContext {
 
 	/** Non-terminal of a statement with its terminator (sql.cup: terminated_statement). */
 	private static final int		STATEMENT_DONE	= 2;
@@ -27,7 +30,8 @@ class ParserImpl extends ParserContext {
 
 	private final ParseReducer		reducer			= new ParseReducer();
 
-	private final BaseConnection	connection;
+	/** The connection (BaseConnection) whose settings the parse reads. */
+	private final ConnectionCore	connection;
 
 	/** The SQL text being parsed. */
 	String							sqlText;
@@ -43,7 +47,7 @@ class ParserImpl extends ParserContext {
 
 	private ParseNode				result;
 
-	ParserImpl(BaseConnection connection) {
+	ParserImpl(ConnectionCore connection) {
 		this.connection = connection;
 		this.reducer.parser = this;
 	}
@@ -52,7 +56,7 @@ class ParserImpl extends ParserContext {
 		sqlText = sql;
 		lexer.setInput(sql);
 		clearSubqueries();
-		defaultCatalog = connection.getCatalog();
+		defaultCatalog = connection.getSession().catalog;
 		result = null;
 		result = parse();
 	}
@@ -63,17 +67,26 @@ class ParserImpl extends ParserContext {
 
 	/** The connection's flags, which decide escapes and case rules of literals and names. */
 	int getMode() {
-		return connection.getConnectionInfo().flags;
+		return connection.getSession().flags;
 	}
 
 	/** The connection's charset, used to convert literals. */
 	String getOffset() {
-		return connection.getCharset();
+		return connection.getSession().charset;
 	}
 
 	/** The connection's settings, which the FROM items and sub-queries open their tables with. */
 	Session getLocation() {
-		return connection.getConnectionInfo();
+		return connection.getSession();
+	}
+
+	/**
+	 * A value given as text for a column of another type: the text converted to sqlType under
+	 * the connection flags and charset, as a literal of the statement would be.
+	 */
+	public static Object convertString(int sqlType, String text, int flags, String charset)
+			throws SQLException {
+		return ExprFactory.convert(text, sqlType, flags, charset);
 	}
 
 	private void clearSubqueries() {

@@ -1,4 +1,36 @@
 package com.dorlafen.sql;
 
+/**
+ * Where the conditions of a plan apply (buildColumnMap): for sources i and j, filters[i][j] lists
+ * the conditions that restrict source j once sources up to i are positioned, joins[i][j] those
+ * that join it to them; both index into conditions.
+ */
 class RowDescriptor {
+    /** The conditions (WHERE/ON terms), indexed by the lists below. */
+    Object[] conditions;
+
+    /** Per source pair, the indexes of the filtering conditions. */
+    int[][][] filters;
+
+    /** Per source pair, the indexes of the joining conditions. */
+    int[][][] joins;
+
+    /*
+     * filters and joins under the names the plan-building code uses (the same arrays, assigned
+     * together).
+     */
+    int[][][] indexConditions;
+    int[][][] joinFilters;
+
+    /** The conditions placed outside of the per-source lists, in the order they are checked. */
+    int[] conditionOrder;
+
+    /** Pairs {source, condition} of the conditions placed on the last source they touch. */
+    int[][] sortedIndexes;
+
+    /** A lone FALSE condition: no row can match. */
+    boolean alwaysFalse;
+
+    /** Some condition refers to the outer query (a correlated sub-query). */
+    boolean hasOuterRef;
 }

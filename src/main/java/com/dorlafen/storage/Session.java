@@ -40,6 +40,12 @@ public class Session {
 	public int lockTimeout = 1000;
 
 	/**
+	 * Milliseconds to wait while connecting to a remote file server (SFTP), from property
+	 * "connectTimeout"; 0 waits without limit.
+	 */
+	public int connectTimeout = 60000;
+
+	/**
 	 * Milliseconds a released table stays open for reuse; 0 takes the pool's own delay, and a
 	 * negative value closes at once and keeps no cursor per session.
 	 */
@@ -177,6 +183,18 @@ public class Session {
 	 */
 	public boolean internal;
 
+	/**
+	 * The "password" property: the password a protected database file must match.
+	 */
+	public String password;
+
+	/**
+	 * How often (ms) a shared database file's lock file is checked for other users' changes: the
+	 * "refreshInterval" property in seconds, at most 3600; 0 or less checks every time; 60 s when
+	 * the property is not set.
+	 */
+	public int refreshInterval = 60000;
+
 	public Session(int driverType, String path, Properties properties, String url) {
 		this.driverType = driverType;
 		this.path = path;
@@ -197,6 +215,18 @@ public class Session {
 				if (lockTimeout == 0)
 					lockTimeout = 1000;
 			}
+			value = properties.getProperty("connectTimeout");
+			if (value != null)
+				connectTimeout = Integer.parseInt(value);
+			password = properties.getProperty("password");
+			value = properties.getProperty("refreshInterval");
+			if (value != null) {
+				refreshInterval = Integer.parseInt(value);
+				if (refreshInterval <= 0)
+					refreshInterval = 0;
+				else
+					refreshInterval = Math.min(refreshInterval, 3600) * 1000;
+			}
 		}
 	}
 
@@ -207,6 +237,7 @@ public class Session {
 		this(other.driverType, other.path, other.properties, other.url);
 		charset = other.charset;
 		lockTimeout = other.lockTimeout;
+		connectTimeout = other.connectTimeout;
 		timeout = other.timeout;
 		catalog = other.catalog;
 		extraFlags = other.extraFlags;
@@ -236,6 +267,8 @@ public class Session {
 		currentSchema = other.currentSchema;
 		currentUser = other.currentUser;
 		internal = other.internal;
+		password = other.password;
+		refreshInterval = other.refreshInterval;
 	}
 
 	/**

@@ -33,6 +33,11 @@ public abstract class BaseCache extends Session2 {
     return this.closed;
   }
 
+  /** The threads background work of this connection runs on (getCounter under the parsers' name). */
+  public EvalContext getExecutor() {
+    return getCounter();
+  }
+
   /**
    * Runs the shutdown at most once: the counter is released first, then onClose runs.
    */
@@ -52,7 +57,7 @@ public abstract class BaseCache extends Session2 {
   /**
    * Passed to Request.execute for every record the writer encodes; null by default.
    */
-  protected ValueCodec getConfig() {
+  protected ValueCodec getValueCodec() {
     return null;
   }
   

@@ -103,7 +103,7 @@ public class CacheWriter extends PeriodicTask {
   private MessageSession writeRecord(MessageSession statement, Message request) {
     try {
       // The number is negated, so records are tagged from -1 down to -Integer.MAX_VALUE.
-      Message.writeMessage(this.writer.getBuffer(), -nextSequence(), request.sequence, request.payload, this.buffer, this.cache.getConfig());
+      Message.writeMessage(this.writer.getBuffer(), -nextSequence(), request.sequence, request.payload, this.buffer, this.cache.getValueCodec());
       if (statement == null) {
         statement = this.writer.getSession();
       }

@@ -134,6 +134,15 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 		return String.valueOf(getItem(index));
 	}
 
+	/** The connection's names for size() and getItemString(int): the parts of a dotted name. */
+	public int partCount() {
+		return size();
+	}
+
+	public String partAt(int index) {
+		return getItemString(index);
+	}
+
 	public final String getFormattedItem(int index) {
 		Object v = items.get2(index);
 		return formatItem(v);

@@ -213,6 +213,11 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
     public void addAll(ObjectArrayList other) {
         insertArray(this.size, other.elements, 0, other.size);
     }
+
+    /** Appends every element of the array, in order. */
+    public void addAll(Object[] array) {
+        insertArray(this.size, array, 0, array.length);
+    }
     
     public void insertAll(int index, ObjectArrayList other) {
         insertArray(index, other.elements, 0, other.size);

@@ -150,7 +150,7 @@ public abstract class AbstractTable extends ExprUtils {
 				// to that value.
 				rows.add(scanRange(fetcher, getStartOffset(), values.nullable(cursor)));
 			}
-			values = new RowSet(name, rows, condition.type);
+			values = new RowSet(name, rows, condition.limit);
 		}
 		return values;
 	}

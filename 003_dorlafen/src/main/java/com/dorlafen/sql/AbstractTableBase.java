@@ -83,7 +83,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
     protected Cursor openCursor(Condition scope) throws SQLException {
         String keying = null; // no keying required
         // resolve the index
-        int indexId = indexes.findIndex(scope.keyExpr);
+        int indexId = indexes.findIndex(scope.expression);
         // open a position key if required
         Object pos =QueryExpression.resolveKey(indexes, indexId, scope, getContext(), keying);
         String constraints = Condition.getConstraints(scope, pos);

@@ -37,7 +37,7 @@ class CachedStatement implements CacheKey {
     /**
      * Compiled statement list.
      */
-    protected Catalog statementInfo2;
+    protected ParsedCatalog statementInfo2;
 
     /**
      * The compiled statements, filled in the constructor.
@@ -136,7 +136,7 @@ class CachedStatement implements CacheKey {
      * statement list. On a read-only connection, all statements must be of
      * type 69.
      */
-    protected CachedStatement(BaseConnection conn, Catalog stmt, String sqlName) throws SQLException {
+    protected CachedStatement(BaseConnection conn, ParsedCatalog stmt, String sqlName) throws SQLException {
         // Save off everything for later.
         this.connection = conn;
         this.statementInfo = conn.getSession();
@@ -389,7 +389,7 @@ class CachedStatement implements CacheKey {
         if (pos == null) {
             // Indexes come from the shared plan in creation order: the first name gets 0, which
             // getParamIndex reports as 1.
-            pos = new Literal(statementInfo2.parameterCount++);
+            pos = new Literal(statementInfo2.type++);
             pos.setName(name);
             nameMap.put(name, pos);
         }

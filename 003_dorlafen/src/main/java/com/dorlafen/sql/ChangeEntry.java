@@ -28,4 +28,8 @@ class ChangeEntry {
    * The reference of a join.
    */
   JoinReference ref;
+  /**
+   * The LEVEL pseudo column of a CONNECT BY query, made on first use.
+   */
+  com.dorlafen.expr.Constant levelColumn;
 }

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.core.Token;
+import com.dorlafen.parser.ParseAction;
 
 class CreateTableCommand extends BaseCommand {
     protected boolean isIdentity;
@@ -8,10 +8,10 @@ class CreateTableCommand extends BaseCommand {
     protected com.dorlafen.global.ObjectArrayList constraintList;
     protected Object defaultValue;
 
-    protected CreateTableCommand(Token type, Boolean cached, com.dorlafen.connection.QualifiedName table, com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints, Object defaultValue) {
+    protected CreateTableCommand(ParseAction type, Boolean cached, com.dorlafen.connection.QualifiedName table, com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints, Object defaultValue) {
         super(2, cached, table);
         // Any non-zero token value marks the table as identity.
-        isIdentity = type.intValue != 0;
+        isIdentity = type.code != 0;
         this.columnList = columns;
         this.constraintList = constraints;
         this.defaultValue = defaultValue;
@@ -26,7 +26,7 @@ class CreateTableCommand extends BaseCommand {
         if (columnList != null) {
             for (int i = 0; i < columnList.size(); i++) {
                 Column column = (Column) columnList.get2(i);
-                out.add(new Object[]{"CREATE TABLE", "COLUMN", column, tableName});
+                out.add(new Object[]{"CREATE TABLE", "COLUMN", column, objectName});
             }
         }
     }

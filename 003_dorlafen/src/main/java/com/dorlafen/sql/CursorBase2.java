@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.parser.Token;
+import com.dorlafen.parser.ParseAction;
 
 /**
  * Cursor statement of type 3. It is forward-only when token mode is 4 and scrollable when token
@@ -14,11 +14,11 @@ class CursorBase2 extends ObjectValue {
 
     protected SelectStatement owner;
 
-    protected CursorBase2(Token token, QualifiedName value,
+    protected CursorBase2(ParseAction token, QualifiedName value,
                           com.dorlafen.global.ObjectArrayList cursorState, SelectStatement owner) {
         super(3, value);
-        forwardOnly = token.mode == 4;
-        scrollable = token.options != 0;
+        forwardOnly = token.key == 4;
+        scrollable = token.code != 0;
         this.cursorState = cursorState;
         this.owner = owner;
     }

@@ -455,4 +455,53 @@ public class DataType extends ColumnMeta {
                 "Syntax Error: type " + decl + "(" + name + ") is  incorrect",
                 270336);
     }
+    // Column options of a column definition (CREATE TABLE, ALTER TABLE ADD/MODIFY, DECLARE).
+
+    /** UNIQUE was given for the column. */
+    private boolean unique;
+
+    /** The option the definition gave after the type (1 or 0); -1 when none. */
+    private int precisionMode = -1;
+
+    /** The COMMENT of the column, or null. */
+    private String remarks;
+
+    /** 0 for a plain column; n for an ARRAY[n] column, -1 for an array of no fixed size. */
+    private int arrayDimension;
+
+    /** NOT NULL (true) makes the column columnNoNulls, else columnNullable. */
+    public void setNotNull(boolean notNull) {
+        setNullable(notNull ? java.sql.ResultSetMetaData.columnNoNulls
+                : java.sql.ResultSetMetaData.columnNullable);
+    }
+
+    /** NULL (true) makes the column columnNullable, else columnNoNulls. */
+    public void setNullable(boolean nullable) {
+        setNotNull(!nullable);
+    }
+
+    public void setUnique(boolean unique) {
+        this.unique = unique;
+    }
+
+    public boolean isUnique() {
+        return unique;
+    }
+
+    public void setPrecisionMode(int mode) {
+        this.precisionMode = mode;
+    }
+
+    public void setComment(String comment) {
+        this.remarks = comment;
+    }
+
+    /** The column's COMMENT (DatabaseMetaData REMARKS), or null. */
+    public String getRemarks() {
+        return remarks;
+    }
+
+    public void setArrayDimension(int dimension) {
+        this.arrayDimension = dimension;
+    }
 }

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.global.LinkedValueList;
 import com.dorlafen.storage.AbstractLobStream;
-import com.dorlafen.io.AbstractSource;
+import com.dorlafen.storage.CommentBase;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.io.NodeSource;
 import com.dorlafen.storage.RangeSource;
@@ -23,7 +23,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
     private LinkedValueList statementPool = new LinkedValueList();
     private LinkedValueList callPool = new LinkedValueList();
 
-    public RangeSource createQueryStatement(boolean reuse, AbstractSource basicQuery, boolean addFrom, String label) throws SQLException {
+    public RangeSource createQueryStatement(boolean reuse, CommentBase basicQuery, boolean addFrom, String label) throws SQLException {
         if (reuse)
             return new CursorImpl(basicQuery, addFrom, label);
         return new RangeSource(basicQuery, false, false, label);
@@ -118,7 +118,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
     /**
      * A handle is dropped when its pool already holds 30 entries or the pool is gone after close.
      */
-    public void setCachedValue(boolean compile, com.dorlafen.core.Cursor stmt) {
+    public void setCachedValue(boolean compile, com.dorlafen.table.XmlSessionBase stmt) {
         final int POOL_SIZE = 30;
         LinkedValueList poolChain = compile ? statementPool : callPool;
         if (poolChain != null) {
@@ -133,7 +133,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
      * Each pool is locked on its own list, not on this object. An empty or closed pool yields a
      * fresh handle.
      */
-    public com.dorlafen.core.Cursor getCachedValue(boolean compile) {
+    public com.dorlafen.table.XmlSessionBase getCachedValue(boolean compile) {
         LinkedValueList poolChain = compile ? statementPool : callPool;
         if (poolChain != null) {
             synchronized (poolChain) {

@@ -63,7 +63,7 @@ class ExplainWriter {
                                     write = false;
                                     ++rowIndex;
                                 }
-                                writeRow(list, rowIndex, max, condition, condition.keyColumns);
+                                writeRow(list, rowIndex, max, condition, condition.expression);
                             }
                         }
                     }

@@ -26,11 +26,11 @@ class IndexStatement
   protected void writeTo(com.dorlafen.global.ObjectArrayList l) {
     super.writeTo(l);
     if (indexFile != null) {
-      l.add(new java.lang.Object[] {"CREATE INDEX", "INDEX_FILE", indexFile, target});
+      l.add(new java.lang.Object[] {"CREATE INDEX", "INDEX_FILE", indexFile, objectName});
     }
     for (int P = 0; P < indexColumns.size(); P++) {
       l.add(new java.lang.Object[] {"CREATE INDEX", "INDEX",
-                            indexColumns.get(P), target});
+                            indexColumns.get(P), objectName});
     }
   }
 

@@ -22,7 +22,7 @@ class InsertStatementNode extends ObjectValue {
                 parts.add(new Object[]{"INSERT",
                         "COLUMN",
                         columns.elementAt(i),
-                        tableName});
+                        objectName});
         }
     }
 }

@@ -138,7 +138,7 @@ public class JdbcPreparedStatement extends StatementImpl
         }
         // Must be read before growParamArrays and loadParamState, which size and select rows by
         // it.
-        paramCount = handle.statementInfo2.parameterCount;
+        paramCount = handle.statementInfo2.type;
 
         // Guarantees row 0 exists before loadParamState(0) reads it.
         growParamArrays(0);

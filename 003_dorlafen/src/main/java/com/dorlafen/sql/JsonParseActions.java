@@ -1,22 +1,22 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.a.ParserState;
-import com.dorlafen.a.Token;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parse.Token;
 import com.dorlafen.xml.DelegatingNode;
 import com.dorlafen.xml.XmlNode;
-import com.dorlafen.table.TableNode;
+import com.dorlafen.table.ContextNode;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.ValueStack;
+import com.dorlafen.global.ObjectStack;
 
 /**
  * Reduction actions. stack.get(symbolCount - 0) is the current token. The value of
  * stack.get(symbolCount - 1) is the token reduced just before it.
  */
 class JsonParseActions {
-    JsonBuilder jsonBuilder;
+    StatementParser jsonBuilder;
     DelegatingNode jsonContext;
 
-    public final Token performAction(int action, ParserState state, ValueStack stack, int symbolCount) throws Exception {
+    public final Token performAction(int action, LrParser state, ObjectStack stack, int symbolCount) throws Exception {
         // Every syntax error throws SQLException code 270336 with the offending token's position.
         Token thisNonterminal = null;
         Token thisToken = null;
@@ -26,7 +26,7 @@ class JsonParseActions {
             thisNonterminal = null;
             // Passes the previous reduction's token through after state.reduce.
             Token result = (Token)((Token)stack.get(symbolCount - 1)).value;
-            state.reduce();
+            state.stop();
 
             thisNonterminal = new Token(0, result);
             break;
@@ -75,7 +75,7 @@ class JsonParseActions {
             // Kinds 3 and 6 cannot precede a container. Kind 4 needs a String member name, which
             // becomes the node's value before linking. Kinds 2 and 5 link the node as an element.
             // Any other kind pushes the node unlinked.
-            switch(previous.kind) {
+            switch(previous.symbol) {
             case 3:
             case 6:
             {
@@ -123,13 +123,13 @@ class JsonParseActions {
             // is thrown. A kind 33 node closes only with code 33, and a kind 31 node never with
             // code 33.
             XmlNode currentNode = (XmlNode)jsonBuilder.nodeStack.pop();
-            if(currentNode.getKind()==33 && thisToken.code!=33) {
+            if(currentNode.getKind()==33 && thisToken.kind!=33) {
                 jsonBuilder.discardNode(currentNode);
                 throw SQLState.SQLException("} can not close [ at position "+
                                       thisToken.position+".", 270336);
             }
 
-            if(currentNode.getKind()==31 && thisToken.code==33) {
+            if(currentNode.getKind()==31 && thisToken.kind==33) {
                 jsonBuilder.discardNode(currentNode);
                 throw SQLState.SQLException("] can not close { at position "+
                                       thisToken.position+".", 270336);
@@ -137,12 +137,12 @@ class JsonParseActions {
 
             // Kind 3 gives the node the close token's code as its kind. Kind 6 links the pending
             // value into the closing container. Kind 4 is an error.
-            switch(previous.kind) {
+            switch(previous.symbol) {
             default:
             case 5:
                 break;
             case 3:
-                currentNode.setKind((byte)thisToken.code);
+                currentNode.setKind((byte)thisToken.kind);
                 break;
             case 4:
                 throw SQLState.SQLException(thisToken.value+" can not follow "+
@@ -153,8 +153,8 @@ class JsonParseActions {
             }
 
             // A TableNode awaiting its close receives the closing token.
-            if(currentNode instanceof TableNode && ((TableNode)currentNode).isAwaitingClose()) {
-                ((TableNode)currentNode).closeWith(thisToken);
+            if(currentNode instanceof ContextNode && ((ContextNode)currentNode).isOpen()) {
+                ((ContextNode)currentNode).setEnd(thisToken.endOffset);
             }
 
             thisNonterminal = new Token(1, thisToken);
@@ -174,7 +174,7 @@ class JsonParseActions {
             // Separator: a pending kind 6 value is linked into the container on top, which stays
             // on the stack.
             XmlNode array = (XmlNode)jsonBuilder.nodeStack.peek();
-            switch(previous.kind) {
+            switch(previous.symbol) {
             case 4:
                 throw SQLState.SQLException(thisToken.value+" can not follow "+
                             ": at position "+thisToken.position+".", 270336);
@@ -199,9 +199,9 @@ class JsonParseActions {
 
             // Only a kind 6 token with code 14 is accepted. Any other code falls through to the
             // error. The result copies this token but carries the previous value.
-            switch(previous.kind) {
+            switch(previous.symbol) {
             case 6:
-                if(previous.code==14) {
+                if(previous.kind==14) {
                     Token newToken = new Token(thisToken);
                     newToken.value = previous.value;
                     thisNonterminal = new Token(1, newToken);
@@ -225,7 +225,7 @@ class JsonParseActions {
                 throw SQLState.SQLException(thisToken.value+" can not be a "+
                     "top json value at position "+thisToken.position+".", 270336);
             }
-            switch(previous.kind) {
+            switch(previous.symbol) {
             case 3:
                 throw SQLState.SQLException(thisToken.value+" can not follow "+
                             previous.value+" at position "+thisToken.position+".", 270336);

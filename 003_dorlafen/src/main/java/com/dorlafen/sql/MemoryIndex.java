@@ -353,7 +353,7 @@ public class MemoryIndex extends BaseIndex {
                         	if (cmp != 0 && cmp != Integer.MAX_VALUE) {
                         		break;
                         	}
-                        	Boolean matched = PredicateEvaluator.evaluate(entry.value, (Object[]) condition.arguments, getFlags(), null);
+                        	Boolean matched = PredicateEvaluator.evaluate(entry.value, (Object[]) condition.right, getFlags(), null);
                         	if (matched instanceof Boolean && matched) {
                         		collectRowsAsc(result, index, 1);
                         	}

@@ -38,8 +38,23 @@ public class NameIndexMap {
             // Copies only while the map is still the shared old one. old is never modified, and
             // later calls on the copy update it in place.
             if (map == old) map = new NameIndexMap(map);
-            map.names.put(prop, index);
+            map.names.put(val, index);
         }
         return map;
+    }
+
+    /** The code of a name (DBFIndex's name for indexOf): -1 when the name is absent. */
+    public int getCode(String name) {
+        return indexOf(name);
+    }
+
+    /** The name of a code (DbfTable's name for getName), e.g. the file extension of an index type. */
+    public String extensionOf(int index) {
+        return getName(index);
+    }
+
+    /** DBFIndex's name for withProperty. */
+    public NameIndexMap withOverride(Properties props, String prop, int index, NameIndexMap old) {
+        return withProperty(props, prop, index, old);
     }
 }

@@ -39,8 +39,8 @@ import com.dorlafen.global.IntRowList;
 import com.dorlafen.global.LongList;
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.global.Sentinels;
-import com.dorlafen.expression.NestedExpression;
-import com.dorlafen.expression.TypeConverter;
+import com.dorlafen.aggregate.NestedExpression;
+import com.dorlafen.aggregate.TypeConverter;
 import com.dorlafen.index.KeyRange;
 import com.dorlafen.storage.RowSet;
 import java.sql.Types;
@@ -1194,12 +1194,12 @@ public final class QueryCompiler {
                                                 if (s != null && !s.equalsIgnoreCase("false")) {
                                                     Object vo;
                                                     try {
-                                                        vo = GetCommand.parse(1, s, session.environment, session.options);
+                                                        vo = GetCommand.parse(1, s, session.flags, session.charset);
                                                         if (vo instanceof ColumnReference) {
                                                             vo = ((ColumnReference)vo).getText();
                                                         }
                                                         if (vo instanceof Expression) {
-                                                            vo = ExpressionEvaluator.evaluate(vo, session.environment, session.options);
+                                                            vo = ExpressionEvaluator.evaluate(vo, session.flags, session.charset);
                                                         }
                                                     }
                                                     catch (Exception e) {
@@ -2120,7 +2120,7 @@ public final class QueryCompiler {
                Session session = holder.connection.session;
                // With session flag bit 8 set and mode other than 10, a ColumnReference of data
                // type 12 gets no key or flag. propagateCosts then never counts that side.
-               if ((session.flags & 8) == 0 || session.mode == 10 || !(entry.values[i] instanceof ColumnReference) || ((ColumnReference)entry.values[i]).getDataType() != 12) {
+               if ((session.flags & 8) == 0 || session.driverType == 10 || !(entry.values[i] instanceof ColumnReference) || ((ColumnReference)entry.values[i]).getDataType() != 12) {
                   entry.keys[i] = ExprUtils.columnKey(holder.resources[source], entry.values[i]);
                   // The value and session are passed only under one of these conditions; otherwise
                   // update receives null.
@@ -2349,7 +2349,7 @@ public final class QueryCompiler {
         int[] tracker = null;
         // Unreferenced parameter sources are only tracked under these session settings. Without a
         // tracker, no derived predicates are added.
-        if (session.mode == 2 &&
+        if (session.driverType == 2 &&
             !session.strict && session.version >= 2500 &&
             session.getProperty("url") == null) {
             tracker = new int[sourceCount];
@@ -2395,8 +2395,8 @@ public final class QueryCompiler {
             }
         }
         RowDescriptor map = new RowDescriptor();
-        map.filters = new int[sourceCount][sourceCount][];
-        map.joins = new int[sourceCount][sourceCount][];
+        map.filters = map.indexConditions = new int[sourceCount][sourceCount][];
+        map.joins = map.joinFilters = new int[sourceCount][sourceCount][];
         if (exprs != null && exprs.size() != 0) {
             // A lone Boolean builds no lists. false marks the map always-false, and true leaves it
             // with no conditions.
@@ -2894,10 +2894,10 @@ public final class QueryCompiler {
 			sizes[step] = cursors[batch.sortOrder[step]].getRowIdSize();
 			totalSize += sizes[step];
 		}
-		String encoding = (session.encoding != null) ? session.encoding : "UTF-8";
+		String encoding = (session.charset != null) ? session.charset : "UTF-8";
 		PlanBuilder plan = new PlanBuilder(batch.sortOrder, batch.keys, batch.dirty, batch.ranks,
 				batch.pendingKeys, totalSize, codec, batch.cached, batch.keyValues == null,
-				session.context, encoding);
+				session.flags, encoding);
 		com.dorlafen.aggregate.BinaryWriter writer = new com.dorlafen.aggregate.BinaryWriter((codec == null) ? 1091 : 1092,
 				plan.buffer.length, plan.fixedLength, plan.columns, plan.offsets, plan.bitmaps,
 				plan.variableLength, sizes, codec, cancel, session, encoding);
@@ -2919,7 +2919,7 @@ public final class QueryCompiler {
 							int column = plan.stepColumns[step][k];
 							int valueIdx = plan.valueIndex[column];
 							Object value = com.dorlafen.aggregate.ArrayUtils.convertValue(plan.values[valueIdx],
-									session.context, session.encoding);
+									session.flags, session.charset);
 							writer.writeColumn(plan.columns[column], plan.nullColumn[column],
 									plan.columnTypes[valueIdx], value, plan.buffer, plan.offsets[column],
 									plan.bitmaps[column], (byte) 0);
@@ -2932,7 +2932,7 @@ public final class QueryCompiler {
 						if (codec != null) {
 							codec.writeTo(plan.buffer, plan.fixedLength + plan.variableLength, session);
 						}
-						writer.flushRow(plan.buffer, session.context);
+						writer.flushRow(plan.buffer, session.flags);
 					} else {
 						step++;
 						fillCostsFromRow(costs, step, descriptor, cursors, cancel, order, Integer.MAX_VALUE,
@@ -2955,9 +2955,9 @@ public final class QueryCompiler {
 				cancel.throwIfInterrupted();
 			}
 		}
-		writer.finish(session.context);
+		writer.finish(session.flags);
 		writer.setLimit(limit);
-		writer.writeMeta(batch.cached, batch.keyValues == null, plan.buffer, session.context);
+		writer.writeMeta(batch.cached, batch.keyValues == null, plan.buffer, session.flags);
 		return writer;
 	}
 	
@@ -2976,9 +2976,9 @@ public final class QueryCompiler {
 			sizes[step] = cursors[batch.sortOrder[step]].getRowIdSize();
 			totalSize += sizes[step];
 		}
-		String encoding = (session.encoding != null) ? session.encoding : "UTF-8";
+		String encoding = (session.charset != null) ? session.charset : "UTF-8";
 		PlanBuilder plan = new PlanBuilder(batch.sortOrder, batch.keyValues, batch.flags,
-				batch.order, batch.pendingIndexes, totalSize, codec, null, false, session.context,
+				batch.order, batch.pendingIndexes, totalSize, codec, null, false, session.flags,
 				encoding);
 		com.dorlafen.aggregate.BinaryWriter result = new com.dorlafen.aggregate.BinaryWriter(1093, plan.buffer.length,
 				plan.fixedLength, plan.columns, plan.offsets, plan.bitmaps, plan.variableLength, sizes,
@@ -2998,7 +2998,7 @@ public final class QueryCompiler {
 								int column = plan.stepColumns[step][k];
 								int valueIdx = plan.valueIndex[column];
 								Object value = com.dorlafen.aggregate.ArrayUtils.convertValue(plan.values[valueIdx],
-										session.context, session.encoding);
+										session.flags, session.charset);
 								result.writeColumn(plan.columns[column], plan.nullColumn[column],
 										plan.columnTypes[valueIdx], value, plan.buffer, plan.offsets[column],
 										plan.bitmaps[column], (byte) 0);
@@ -3006,7 +3006,7 @@ public final class QueryCompiler {
 						}
 						cursors[cursorIndex].writeValue(result, plan.buffer, step);
 						if (step == batch.sortOrder.length - 1) {
-							result.flushRow(plan.buffer, session.context);
+							result.flushRow(plan.buffer, session.flags);
 						} else {
 							step++;
 							fillCostsFromRow(costs, step, descriptor, cursors, cancel, batch.sortOrder, limit,
@@ -3030,7 +3030,7 @@ public final class QueryCompiler {
 			// For each stored row, every cursor is repositioned from the row id saved at its step,
 			// so writeValue emits that row's values. All value columns are rewritten afterwards.
 			while (writer.advance(1L)) {
-				writer.writeTo(plan.buffer, plan.fixedLength + plan.variableLength, session.context);
+				writer.writeTo(plan.buffer, plan.fixedLength + plan.variableLength, session.flags);
 				for (int step = 0; step < batch.sortOrder.length; step++) {
 					int cursorIndex = batch.sortOrder[step];
 					cursors[cursorIndex].matches(writer.getObject(step));
@@ -3038,15 +3038,15 @@ public final class QueryCompiler {
 				}
 				for (int k = 0; k < plan.valueIndex.length; k++) {
 					int column = plan.valueIndex[k];
-					Object value = com.dorlafen.aggregate.ArrayUtils.convertValue(plan.values[column], session.context,
-							session.encoding);
+					Object value = com.dorlafen.aggregate.ArrayUtils.convertValue(plan.values[column], session.flags,
+							session.charset);
 					result.writeColumn(plan.columns[k], plan.nullColumn[k], plan.columnTypes[column], value,
 							plan.buffer, plan.offsets[k], plan.bitmaps[k], (byte) 0);
 				}
-				result.flushRow(plan.buffer, session.context);
+				result.flushRow(plan.buffer, session.flags);
 			}
 		}
-		result.finish(session.context);
+		result.finish(session.flags);
 		result.setLimit(limit);
 		return result;
 	}
@@ -3274,9 +3274,9 @@ public final class QueryCompiler {
 						Object left = condition.left;
 						Object right = condition.right;
 						applyNames(left, 2, new String[] { ((com.dorlafen.connection.QualifiedName) join.operands[0]).getColumnName(),
-								null }, session.encoding);
+								null }, session.charset);
 						applyNames(right, 2, new String[] { ((com.dorlafen.connection.QualifiedName) join.operands[1]).getColumnName(),
-								null }, session.encoding);
+								null }, session.charset);
 						outer.groupBy = new Object[] { null, null,
 								leftIn ? Boolean.TRUE : Boolean.FALSE, left, right };
 						statement.resources[index].query = outer;
@@ -3353,7 +3353,7 @@ public final class QueryCompiler {
 			// node's plan. Every later leaf is checked against and merged into that list.
 			PlanNode2 existing = (PlanNode2) parentNode.plan;
 			if (existing.columns == null) {
-				existing.columns = ColumnInfo.toColumnInfos(plan.columns, session.encoding);
+				existing.columns = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				if (orderBy != null) {
 					ObjectArrayList seed = new ObjectArrayList(1);
 					addBitSetForColumn(seed, 0);
@@ -3378,7 +3378,7 @@ public final class QueryCompiler {
 					throw SQLState.SQLException("unmatched column list for table union.", 270337);
 				}
 				ColumnMeta[] existingCols = (ColumnMeta[]) existing.columns;
-				ColumnMeta[] newCols = ColumnInfo.toColumnInfos(plan.columns, session.encoding);
+				ColumnMeta[] newCols = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				for (int i = 0; i < existing.columns.length; i++) {
 					int type1 = existingCols[i].getSqlType();
 					int type2 = newCols[i].getSqlType();
@@ -3449,11 +3449,11 @@ public final class QueryCompiler {
 		// to Long.MIN_VALUE.
 		TableMeta meta = new FunctionNode(66, null);
 		meta.setSource(cursors[idx]);
-		descriptor.expressions = com.dorlafen.global.ArrayUtils.append(descriptor.expressions,
+		descriptor.conditions = com.dorlafen.global.ArrayUtils.append(descriptor.conditions,
 				new OperatorExpr(1032, meta,
 						com.dorlafen.global.ValueConverter.wrapLong(value + 1L)));
-		descriptor.columnMap[0][idx] = com.dorlafen.global.ArrayUtils.addIndex(descriptor.columnMap[0][idx],
-				descriptor.expressions.length - 1);
+		descriptor.filters[0][idx] = com.dorlafen.global.ArrayUtils.addIndex(descriptor.filters[0][idx],
+				descriptor.conditions.length - 1);
 	}
 	
 	private static void propagateSubqueryValues(ResourceHolder holder, ResourceHolder owner, int depth,
@@ -3466,7 +3466,7 @@ public final class QueryCompiler {
 				// Join tables are walked recursively.
 				IndexNode2 node = holder.handles[statement.columnIndex2].resolved;
 				if (node != null) {
-					statement.initialize((IndexedGroup) node.plan, session.encoding);
+					statement.initialize((IndexedGroup) node.plan, session.charset);
 				}
 			} else if (cursor instanceof JoinTable) {
 				propagateSubqueryValues(holder, ((JoinTable) cursor).joinedTables, depth, session);
@@ -3693,7 +3693,7 @@ public final class QueryCompiler {
 
         // Built only after join filters, the start condition and moved target items have all been
         // added to select.orderBy; moving this call earlier would leave those filters out.
-        ColumnMap columnMap = buildColumnMap(select.orderBy, plan, true, mode);
+        RowDescriptor columnMap = buildColumnMap(select.orderBy, plan, true, mode);
 
         boolean disableSingle = false;
         if (stmt!=null) {
@@ -3967,7 +3967,7 @@ public final class QueryCompiler {
                             computedColumns.flags[0]?Boolean.TRUE:Boolean.FALSE);
                     com.dorlafen.global.ObjectArrayList aggList = new com.dorlafen.global.ObjectArrayList(1);
                     aggList.add(oldMinExpr);
-                    ColumnMap newbb = buildColumnMap(aggList, plan, false, mode);
+                    RowDescriptor newbb = buildColumnMap(aggList, plan, false, mode);
                     if (newbb.indexConditions!=null && newbb.indexConditions[0] != null && newbb.indexConditions[0][0] != null) {
                         if (columnMap.conditions == null) {
                             columnMap = newbb;
@@ -4056,7 +4056,7 @@ public final class QueryCompiler {
                                     Boolean.FALSE);
                             com.dorlafen.global.ObjectArrayList aggList = new com.dorlafen.global.ObjectArrayList(1);
                             aggList.add(oldMinExpr);
-                            ColumnMap newbb = buildColumnMap(aggList, plan, false, mode);
+                            RowDescriptor newbb = buildColumnMap(aggList, plan, false, mode);
                             if (newbb.indexConditions!=null && newbb.indexConditions[0]!=null
                                     && newbb.indexConditions[0][0] != null) {
                                 columnMap = newbb;
@@ -4305,7 +4305,7 @@ public final class QueryCompiler {
             if (rs.keys[0] != null) {
                 // lower bound
                 Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[0], 
-                                 session.parameters, session.charset);
+                                 session.flags, session.charset);
                 if (o1 instanceof Number) {
                     int i4 = ((Number) o1).intValue();
                     if (i4 > i3) {
@@ -4316,7 +4316,7 @@ public final class QueryCompiler {
             if (rs.keys[1] != null) {
                 // upper bound
                 Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[1], 
-                                 session.parameters, session.charset);
+                                 session.flags, session.charset);
                 if (o1 instanceof Number) {
                     int i4 = ((Number) o1).intValue();
                     if (i4 < i6) {
@@ -4358,14 +4358,14 @@ public final class QueryCompiler {
                     AggregateFunction func = 
                         (AggregateFunction) plan.aggregates.get2(i4);
 
-                    func.accumulate(session.parameters, session.charset);
+                    func.accumulate(session.flags, session.charset);
                 }
             }
             Object[] values = new Object[infos.length];
 
             for (int i4 = 0; i4 < infos.length; i4++) {
                 values[i4] = ExpressionEvaluator.evaluate(plan.columns[i4], 
-                                     session.parameters, 
+                                     session.flags, 
                                      session.charset);
             }
             ObjectArrayList rows = new ObjectArrayList(1);
@@ -4387,7 +4387,7 @@ public final class QueryCompiler {
                                                                   rs.columns[
                                                                   i4].getSqlType(), 
                                                                   values[i4], 
-                                                                  session.parameters, 
+                                                                  session.flags, 
                                                                   session.charset));
                 }
             }
@@ -4454,7 +4454,7 @@ public final class QueryCompiler {
                 for (int i8 = 0; i8 < rs.columnMap.length; i8++) {
                     actualArgs[rs.columnMap[i8]] = ExpressionEvaluator.evaluate(
                         plan.columns[rs.columnMap[i8]], 
-                        session.parameters, session.charset);
+                        session.flags, session.charset);
                 }
             }
             if (b1) {
@@ -4490,7 +4490,7 @@ public final class QueryCompiler {
                                                                plan, 
                                                                actualArgs, i5, 
                                                                i7, 
-                                                               session.parameters, 
+                                                               session.flags, 
                                                                text);
 
                     plan1 = rt;
@@ -4649,7 +4649,7 @@ public final class QueryCompiler {
                                     2, 
                                     ExpressionEvaluator.evaluate(
                                         rs.args.value, 
-                                        session.parameters, 
+                                        session.flags, 
                                         session.charset), 
                                     cursor, 
                                     plan.columns, rows, 
@@ -4690,7 +4690,7 @@ public final class QueryCompiler {
                                                               i8].
                                                               getSqlType(), 
                                                               values[i8], 
-                                                              session.parameters, 
+                                                              session.flags, 
                                                               session.charset));
                         }
                     } else if (rows.size() > 1) {
@@ -4964,7 +4964,7 @@ public final class QueryCompiler {
      * @exception  SQLException  Vehicle exception.
      */
     protected static AbstractCursorBase[] joinCursors(int i1,
-            DatabaseMetaBase[] os, ColumnMap dc1, CancelableOperation op,
+            DatabaseMetaBase[] os, RowDescriptor dc1, CancelableOperation op,
             int i2, Session session) throws SQLException 
     {
         int level = os.length;
@@ -5073,10 +5073,10 @@ public final class QueryCompiler {
         registerItemName(plan.items, plan.columns[0], 0);
         buildCteTable(null, statement, plan, i1, session);
         resolveCandidates(false, false, null, statement, plan, i1, session);
-        ColumnMap map = buildColumnMap(statement.where, plan, false, 0);
+        RowDescriptor map = buildColumnMap(statement.where, plan, false, 0);
         // Conditions listed for level 0 are flagged as marked, and every entry there must be a
         // ColumnCondition.
-        int[] is = map.levelIndexes[0][0];
+        int[] is = map.filters[0][0];
         if (is != null) {
             for (int i2 = 0; i2 < is.length; i2++) {
                 ((ColumnCondition) map.conditions[is[i2]]).marked = true;
@@ -5165,7 +5165,7 @@ public final class QueryCompiler {
       // list.
       if (stmt.indexes.size() == 0) stmt.indexes = null;
     }
-    ColumnMap columnMap = buildColumnMap(stmt.indexes, ctx, false, 0);
+    RowDescriptor columnMap = buildColumnMap(stmt.indexes, ctx, false, 0);
 
     if (updateTable != null) addColumn(columnMap, ctx.resources, 0);
 
@@ -5304,10 +5304,10 @@ public final class QueryCompiler {
 
     Object[] values = valueRows.toArray();
 
-    int[] updateCols = columnMap.resolved[0][0];
+    int[] updateCols = columnMap.filters[0][0];
     if (updateCols != null) {
       for (int idx = 0; idx < updateCols.length; ++idx) {
-        ((ColumnSpec)columnMap.columns[updateCols[idx]]).updated = true;
+        ((ColumnSpec)columnMap.conditions[updateCols[idx]]).updated = true;
       }
     }
 
@@ -5347,7 +5347,7 @@ public final class QueryCompiler {
       Object[] row = new Object[planUpdate.columns.length];
       if (planUpdate.updateIndices != null) {
         for (int idx = 0; idx < planUpdate.updateIndices.length; ++idx) {
-          row[planUpdate.updateIndices[idx]] = ValueEvaluator.evaluate(planUpdate.columns[planUpdate.updateIndices[idx]], session.timeZone, session.locale);
+          row[planUpdate.updateIndices[idx]] = ValueEvaluator.evaluate(planUpdate.columns[planUpdate.updateIndices[idx]], session.flags, session.charset);
         }
       }
 
@@ -5374,7 +5374,7 @@ public final class QueryCompiler {
               }
               if (planUpdate.rowCheckValue != null) {
                 boolean found;
-                if (ValueEvaluator.isTrue(planUpdate.rowCheckValue, session.timeZone, session.locale))
+                if (ValueEvaluator.isTrue(planUpdate.rowCheckValue, session.flags, session.charset))
                   found = testTable.findRow(result.connection.backingStore, testTable.size()) != null;
                 else {
                   found = testTable.containsRow(result.connection.backingStore, testTable.size());
@@ -5628,11 +5628,11 @@ public final class QueryCompiler {
       Object[] array = new Object[ctx.rows[cursor].length];
       if (ctx.rows.length > 1) {
         for (; cursor < ctx.rows.length - 1; ++cursor) {
-          ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.timeZone, session.locale);
+          ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
           item1.runStatement(ctx.columns, array, null);
         }
       }
-      ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.timeZone, session.locale);
+      ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
       item1.runStatement(ctx.columns, array, connection);
       return cursor + 1;
     }
@@ -5655,7 +5655,7 @@ public final class QueryCompiler {
       }
     }
 
-    Object resultset = ctx.valueSource.evaluate(session.timeZone, session.locale);
+    Object resultset = ctx.valueSource.evaluate(session.flags, session.charset);
     if ((resultset instanceof ResultSet)) {
       ResultSet resultSet = (ResultSet)resultset;
       int colcount = resultSet.getMetaData().getColumnCount();
@@ -5773,7 +5773,7 @@ public final class QueryCompiler {
                     // from the SELECT's own output columns.
                     if (newtypes == null) {
                         ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plannode.columns,
-                            session.context);
+                            session.charset);
                         newtypes = new ObjectArrayList(rsmetas.length);
                         for (int l = 0; l < rsmetas.length; l++)
                             newtypes.add(DataType.wrap(rsmetas[l]));
@@ -5785,14 +5785,14 @@ public final class QueryCompiler {
                     // The source may produce a ResultSet, which is inserted row by row below, or
                     // an InputStream, which is handed whole to loadStream and returns at once. Any
                     // other result is a grammar error.
-                    Object stream = foperation.evaluate(session.pageSize, session.context);
+                    Object stream = foperation.evaluate(session.flags, session.charset);
                     if (stream instanceof ResultSet) {
                         result = (ResultSet) stream;
                         ResultSetMetaData rsmetadata = result.getMetaData();
                         i = rsmetadata.getColumnCount();
                         if (newtypes == null) {
                             ColumnMeta rsmetas[] = ColumnInfo.createColumnInfos(newlocation, rsmetadata,
-                                session.context);
+                                session.charset);
                             newtypes = new ObjectArrayList(rsmetas.length);
                             // true when the rows come from a source whose long text columns may be narrowed
                             boolean flag4 = false;
@@ -5816,7 +5816,7 @@ public final class QueryCompiler {
                                         if (size <= 0 && rsmetas[i1] instanceof com.dorlafen.aggregate.Expression)
                                             try {
                                                 com.dorlafen.aggregate.Expression expression = (com.dorlafen.aggregate.Expression) rsmetas[i1];
-                                                size = expression.computePrecision(expression.getJdbcType(), 96, session.context);
+                                                size = expression.computePrecision(expression.getJdbcType(), 96, session.charset);
                                             } catch (SQLException unused) {
                                             } catch (NullPointerException unused) {
                                             }
@@ -6343,7 +6343,7 @@ public final class QueryCompiler {
             // Without a column-name list, the names come from the SELECT. Otherwise the counts
             // must match, as for INSERT.
             if (econd == null) {
-                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(cond_node.columns, session.context);
+                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(cond_node.columns, session.charset);
                 econd = new ObjectArrayList(rsmetas.length);
                 for (int i1 = 0; i1 < rsmetas.length; i1++)
                     econd.add(rsmetas[i1].getColumnName());
@@ -6412,7 +6412,7 @@ public final class QueryCompiler {
     protected static void exportCsv(final ResultSet rs, final FileNode f, final ExportFormat formats, final Session s)
             throws SQLException {
         final boolean hasHeader = Session.getBooleanProperty(s.properties, "_CSV_Header", true);
-        final String usedEncoding = s.encoding;
+        final String usedEncoding = s.charset;
         String eol = Platform.getLineSeparator();
         final String propEol = s.properties.getProperty("_CSV_EOL");
         if (propEol != null && propEol.length() > 0) {
@@ -6766,7 +6766,7 @@ public final class QueryCompiler {
 
     protected static void exportXml(final ResultSet rs, final FileNode f,
                                     final ExportFormat format, final Session s) throws SQLException {
-        String char_encoding = s.encoding;
+        String char_encoding = s.charset;
         if (char_encoding == null) {
             // A missing session encoding falls back to UTF-8, and the prolog declares the same
             // encoding used for every flush.
@@ -7235,7 +7235,7 @@ public final class QueryCompiler {
 
         ExpressionImpl expression = null;
         int flags = 3;
-        boolean skipPrepare = session.mode == 10;
+        boolean skipPrepare = session.driverType == 10;
         try
         {
             expression = statement.factory.createExpression(5,
@@ -7384,7 +7384,7 @@ public final class QueryCompiler {
 
                                 state.row[offset] = ExpressionEvaluator.evaluate
                                         (
-                                                values[offset], session.mode, session.charset);
+                                                values[offset], session.flags, session.charset);
                             }
                         }
                     }
@@ -7544,7 +7544,7 @@ public final class QueryCompiler {
                             if (cr.setColumns == null || !cr.setColumns[offset])
                             {
                                 cr.row[offset] = ExpressionEvaluator.evaluate
-                                        ( values[offset], session.mode, session.charset);
+                                        ( values[offset], session.flags, session.charset);
                                 if ((cr.row[offset] instanceof Object[]) &&
                                         (estimate < ((Object[]) cr.row[offset]).length)) {
                                     estimate = ((Object[]) cr.row[offset]).length;
@@ -7638,7 +7638,7 @@ public final class QueryCompiler {
                     int offset = state.rowOffsets[level][i];
                     if (state.setColumns == null || !state.setColumns[offset]) {
                         state.row[offset] = ExpressionEvaluator.evaluate
-                                (values[offset], session.mode, session.charset);
+                                (values[offset], session.flags, session.charset);
 
                         if ((state.row[offset] instanceof Object[]) &&
                                 (qtyToCopy < ((Object[]) state.row[offset]).length)) {
@@ -7651,7 +7651,7 @@ public final class QueryCompiler {
             if (state.columnHandles != null) {
 
                 for (int i = 0; i < state.columnHandles.length; i++) {
-                    state.columnHandles[i].invoke(session.mode,
+                    state.columnHandles[i].invoke(session.flags,
                             session.charset);
                 }
 
@@ -7682,7 +7682,7 @@ public final class QueryCompiler {
                     (state.setColumns != null)) {
                 if (buffer.size() == 0) {
                     if (anySets) {
-                        storeMaskedValues(buffer, values, state.setColumns, session.mode,
+                        storeMaskedValues(buffer, values, state.setColumns, session.flags,
                                 session.charset);
                     }
                 }
@@ -7742,7 +7742,7 @@ public final class QueryCompiler {
 
                                 state.row[offset] = ExpressionEvaluator.evaluate
                                         (
-                                                values[offset], session.mode, session.charset);
+                                                values[offset], session.flags, session.charset);
                             }
                         }
                     }
@@ -7752,7 +7752,7 @@ public final class QueryCompiler {
                         if ( state.columnHandles != null )
                         {
                             for (int i = 0; i < state.columnHandles.length; i++) {
-                                state.columnHandles[i].invoke(session.mode, session.charset);
+                                state.columnHandles[i].invoke(session.flags, session.charset);
                             }
                             if (buffer.size() == 0) {
                                 // only store results if buffer empty
@@ -7803,7 +7803,7 @@ public final class QueryCompiler {
                 (state.setColumns != null)) {
             if (buffer.size() == 0) {
                 if (anySets) {
-                    storeMaskedValues(buffer, values, state.setColumns, session.mode,
+                    storeMaskedValues(buffer, values, state.setColumns, session.flags,
                             session.charset);
                 }
             }
@@ -7843,13 +7843,13 @@ public final class QueryCompiler {
                     if (allMatch(node.conditions, session)) {
 
                         Object c = ExpressionEvaluator.applyOperator(1036,
-                                ExpressionEvaluator.evaluate( columnReference.newValue, session.mode, session.charset ), index, session.mode, session.charset);
+                                ExpressionEvaluator.evaluate( columnReference.newValue, session.flags, session.charset ), index, session.flags, session.charset);
 
                         // Only an exact Boolean.TRUE keeps the candidate; a null or false result
                         // rejects it.
                         if (c == Boolean.TRUE) {
                             for (int i = 0; i < values.length; i++) {
-                                vals[i] = ExpressionEvaluator.evaluate(values[i], session.mode, session.charset);
+                                vals[i] = ExpressionEvaluator.evaluate(values[i], session.flags, session.charset);
                             }
 
                             Object currentRowLocation = cursor.getCurrentValue();
@@ -7878,7 +7878,7 @@ public final class QueryCompiler {
                                 Object saveDataSource = cursor.getCurrentValue();
 
                                 walkConnectBy(node, columnReference, visited, accessToken + 1,
-                                        ExpressionEvaluator.evaluate(columnReference.oldValue, session.mode, session.charset), cursor, values, buffer, op, fetchSize, session);
+                                        ExpressionEvaluator.evaluate(columnReference.oldValue, session.flags, session.charset), cursor, values, buffer, op, fetchSize, session);
                                 cursor.matches(saveDataSource);
                                 if ( columnReference.ref != null )
                                     columnReference.ref.setValue(ValueConverter.fromInt(accessToken));
@@ -7900,7 +7900,7 @@ public final class QueryCompiler {
                     //Is it a possible candidate
                     if (allMatch(node.conditions, session)) {
                         for (int i = 0; i < values.length; i++) {
-                            vals[i] = ExpressionEvaluator.evaluate(values[i], session.mode, session.charset);
+                            vals[i] = ExpressionEvaluator.evaluate(values[i], session.flags, session.charset);
                         }
 
                         Object currentRowLocation = cursor.getCurrentValue();
@@ -7921,7 +7921,7 @@ public final class QueryCompiler {
                             visited.addKey(currentRowLocation);
 
                             walkConnectBy(node, columnReference, visited, accessToken + 1,
-                                    ExpressionEvaluator.evaluate(columnReference.oldValue, session.mode, session.charset), cursor, values, buffer, op, fetchSize, session);
+                                    ExpressionEvaluator.evaluate(columnReference.oldValue, session.flags, session.charset), cursor, values, buffer, op, fetchSize, session);
 
                             if ( columnReference.ref != null ) columnReference.ref.setValue(ValueConverter.fromInt(accessToken));
                         }
@@ -7940,7 +7940,7 @@ public final class QueryCompiler {
             throws SQLException {
         if (terms != null) {
             for (int i = 0; i < terms.length; i++) {
-                if (!ExpressionEvaluator.isTrue(terms[i], session.mode, session.charset)) {
+                if (!ExpressionEvaluator.isTrue(terms[i], session.flags, session.charset)) {
                     //If a term fails reject this value
                     return false;
                 }
@@ -7968,7 +7968,7 @@ public final class QueryCompiler {
             {
                 if ( state.setColumns[ i ] )
                 {
-                    vals[ i ] = ExpressionEvaluator.evaluate( values[ i ], session.mode, session.charset );
+                    vals[ i ] = ExpressionEvaluator.evaluate( values[ i ], session.flags, session.charset );
                 }
             }
         }
@@ -7997,8 +7997,8 @@ public final class QueryCompiler {
             {
                 // Rows are read again when an updater exists: readRow when keys are present,
                 // refreshRow otherwise.
-                if ( state.hasKeys ) { state.cache.readRow( null, 0, session.mode ); }
-                else { state.cache.refreshRow( null, 0, session.mode ); }
+                if ( state.hasKeys ) { state.cache.readRow( null, 0, session.flags ); }
+                else { state.cache.refreshRow( null, 0, session.flags ); }
             }
 
             //Step through the cached cursors
@@ -8010,7 +8010,7 @@ public final class QueryCompiler {
 
             //Step through the remainder
             for (int i = 0; i < values.length; i++) {
-                state.row[i] = ExpressionEvaluator.evaluate(values[i], session.mode,
+                state.row[i] = ExpressionEvaluator.evaluate(values[i], session.flags,
                         session.charset);
             }
 
@@ -8041,7 +8041,7 @@ public final class QueryCompiler {
                         // 101) nulls the columns tagged with bit 1 or bit 4. Columns taken from
                         // values are refilled on the next row, so the nulls only reach this copy.
                         int mask = 0;
-                        Object   maskObj = state.updater.nullMaskExpression.evaluate( session.mode, session.charset );
+                        Object   maskObj = state.updater.nullMaskExpression.evaluate( session.flags, session.charset );
                         if ( maskObj instanceof Number ) { mask = ((Number) maskObj).intValue(); }
 
                         if ( mask != 0 )
@@ -8066,12 +8066,12 @@ public final class QueryCompiler {
 
         if ( (buffer.size() == 0) && anySets && (state.setColumns != null) )
         {
-            storeMaskedValues(buffer, values, state.setColumns, session.mode,
+            storeMaskedValues(buffer, values, state.setColumns, session.flags,
                     session.charset);
         }
     }
 
-    protected static void rebuildPlan(ResultSetBase state, ColumnMap unionNames,
+    protected static void rebuildPlan(ResultSetBase state, RowDescriptor unionNames,
                                         DatabaseMetaBase[] cursors, BatchBuffer accessTokens, RowAggregator unionTypes, CancelableOperation op, int isolationLevel,
                                         Session session) throws SQLException {
         // Each rebuild gets a fresh square cell buffer table, and the old cache is closed before
@@ -8084,7 +8084,7 @@ public final class QueryCompiler {
 
     private static BinaryWriter buildResult(
              DatabaseMetaBase[] cursors,
-             ColumnMap unionNames,
+             RowDescriptor unionNames,
              Cursor[][] cellBuffers,
              BatchBuffer accessTokens,
              RowAggregator unionTypes,
@@ -8115,7 +8115,7 @@ public final class QueryCompiler {
                 unionTypes,
                 null,
                 false,
-                session.mode, jdbcCharset );
+                session.flags, jdbcCharset );
         BinaryWriter cache = new BinaryWriter(
                 1091,
                 dKind.rowBuffer.length,
@@ -8157,7 +8157,7 @@ public final class QueryCompiler {
                                 int     offset = dKind.levelColumns[ level ][ i ];
                                 int     sourceColNum = dKind.sourceColumns[ offset ];
                                 Object  value = ExpressionEvaluator.evaluate
-                                        ( dKind.expressions[ sourceColNum ], session.mode, session.charset );
+                                        ( dKind.expressions[ sourceColNum ], session.flags, session.charset );
 
                                 cache.setColumn(
                                         dKind.columnTypes[ offset ],
@@ -8184,7 +8184,7 @@ public final class QueryCompiler {
                                 unionTypes.writeTo( dKind.rowBuffer, dKind.baseOffset + dKind.extraOffset, session );
                             }
 
-                            cache.addRow(dKind.rowBuffer, session.mode);
+                            cache.addRow(dKind.rowBuffer, session.flags);
                         } else {
                             level = level + BASE_VALUE;
                             QueryCompiler.fillCostsFromRow(cellBuffers, level, unionNames, cursors, op, accessTokens.sortOrder, isolationLevel, session);
@@ -8218,7 +8218,7 @@ public final class QueryCompiler {
             // With a prior result, each stored row is replayed: the cursors are moved to its
             // recorded locations and the constant columns are evaluated again.
             while (part.move( 1L )) {
-                part.readRow(dKind.rowBuffer, dKind.baseOffset + dKind.extraOffset, session.mode);
+                part.readRow(dKind.rowBuffer, dKind.baseOffset + dKind.extraOffset, session.flags);
                 //Load them into the cursors
                 for (int i = 0; i < accessTokens.sortOrder.length; i++) {
                     DatabaseMetaBase cur = cursors[accessTokens.sortOrder[i]];
@@ -8233,7 +8233,7 @@ public final class QueryCompiler {
                 for (int i = 0; i < dKind.sourceColumns.length; i++) {
                     int offset = dKind.sourceColumns[i];
                     Object value = ExpressionEvaluator.evaluate
-                            ( dKind.expressions[ offset ], session.mode, session.charset );
+                            ( dKind.expressions[ offset ], session.flags, session.charset );
 
                     cache.setColumn(
                             dKind.columnTypes[ i ],
@@ -8252,11 +8252,11 @@ public final class QueryCompiler {
                     unionTypes.writeTo( dKind.rowBuffer, dKind.baseOffset + dKind.extraOffset, session );
                 }
 
-                cache.addRow(dKind.rowBuffer, session.mode);
+                cache.addRow(dKind.rowBuffer, session.flags);
             }
         }
 
-        cache.complete(session.mode);
+        cache.complete(session.flags);
 
         cache.setFetchSize(isolationLevel);
 
@@ -8302,7 +8302,7 @@ public final class QueryCompiler {
         return updateReferenceNames(tree, code, holder, col);
     }
 
-    protected static void bindCursors(ResultSetBase state, ColumnMap unionNames, DatabaseMetaBase[] cursors,
+    protected static void bindCursors(ResultSetBase state, RowDescriptor unionNames, DatabaseMetaBase[] cursors,
             BatchBuffer accessTokens, RowAggregator unionTypes, CancelableOperation op, int isolationLevel,
             Session session) throws SQLException {
         rebuildPlan(state, unionNames, cursors, accessTokens, unionTypes, op, isolationLevel, session);

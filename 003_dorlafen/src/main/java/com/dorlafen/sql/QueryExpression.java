@@ -199,12 +199,12 @@ public abstract class QueryExpression extends QueryNode implements DbMetaAccess,
         switch (c.kind) {
             case 1:
             case 2:
-                if (c.value instanceof ColumnData) {
-                    index2 = c.value;
+                if (c.right instanceof ColumnData) {
+                    index2 = c.right;
                     break;
                 }
                 Object item = list.get(index);
-                index2 = toIndexKey(c.operator, (QueryExpression) item, c.value, name);
+                index2 = toIndexKey(c.operator, (QueryExpression) item, c.right, name);
                 break;
 
             default:
@@ -217,7 +217,7 @@ public abstract class QueryExpression extends QueryNode implements DbMetaAccess,
                 } else {
                     type2 = 96;
                 }
-                index2 = AggregateExpression.convert(c.operator, c.value, type2, name);
+                index2 = AggregateExpression.convert(c.operator, c.right, type2, name);
                 index2 = Condition.bind(c, index2, type2, name);
                 break;
         }

@@ -56,8 +56,8 @@ class SelectStatement extends AbstractBufferedCursor {
             Object result = _buffer.get2(0);
             if( result instanceof AggregateQuery ){
                 return ((AggregateQuery)result).bindAggregate(this);
-            }else if( result instanceof KeyedStatement ){
-                return ((KeyedStatement)result).buildKeyedStatement(this);
+            }else if( result instanceof KeyedPivot ){
+                return ((KeyedPivot)result).buildKeyedStatement(this);
             }
         }
         return this;
@@ -79,16 +79,16 @@ class SelectStatement extends AbstractBufferedCursor {
                 if(value instanceof String[])
                     value = "*";
                 data.add( new Object[]{
-                    table, "COLUMN", value, context
+                    table, "COLUMN", value, objectName
                 } );
             }
         }
         if(outFile!=null)
            data.add( new Object[]{
-            table, "OUTFILE", outFile, context
+            table, "OUTFILE", outFile, objectName
            });
         if(joinClause!=null)
-            joinClause.appendSql(data,context);
+            joinClause.appendSql(data,objectName);
         // Of the clauses, only orderBy is written here.
         writeClause(data, orderBy );
     }

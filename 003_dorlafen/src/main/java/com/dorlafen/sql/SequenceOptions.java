@@ -1,5 +1,6 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.global.AlterTableSpec;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;

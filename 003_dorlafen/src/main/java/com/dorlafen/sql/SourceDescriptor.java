@@ -14,7 +14,7 @@ class SourceDescriptor extends ResultBase {
         super.writeTo(data);
         // Adds one row after the superclass rows: label, "SOURCE_" plus the name, the source and
         // context.
-        data.add(new Object[]{getLabel(),"SOURCE_"+getName(),source,context});
+        data.add(new Object[]{getLabel(),"SOURCE_"+getName(),source,objectName});
     }
 
 }

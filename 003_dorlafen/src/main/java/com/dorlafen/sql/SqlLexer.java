@@ -1,13 +1,13 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.lex.Token;
+import com.dorlafen.parse.Token;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.CharSource;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.engine.table.Table;
+import com.dorlafen.table.StatementBase;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -26,7 +26,7 @@ public class SqlLexer
     private CharArrayBuffer commentBuffer = new CharArrayBuffer();
     private CharArrayBuffer textBuffer = new CharArrayBuffer();
 
-    Parser parser = null;
+    StatementParser parser = null;
 
     private static final Number parseNumber(String theString)
     {
@@ -141,16 +141,17 @@ public class SqlLexer
 
     private int[] stateFlags =
     {
+        0, 4, 4, 4, 4, 4, 4, 4, 4, 0, 4, 4, 4, 4, 0, 4, 4, 4, 4, 4, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 4, 0, 4, 4, 4, 0, 4, 4, 4, 4, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
     private static final short[] charClassMap =
-        LexerTables.charClassTable;
+        SqlTables.tableOne;
 
     private static final short[] stateClassMap =
-        ByteCodec.decode("")[0];
+        ByteCodec.decode("eNoVxedaAQAAAMCzZ0ZEKFtWVvbMeP938rk/hwAeXgeFhEVExcQlJKWkvcnIysl7V1D0oaTsU0VVzZdvdQ1NLW0dXT0/+gaGRsZ+TUzNzC38WVpZ29ja2Ts4Ojm7+Hd1c38Co2II6A==")[0];
 
     private static final short[][] transitionTable =
-        LexerTables.transitionData;
+        SqlTables.tableRows;
 
     public Token nextToken() throws SQLException
     {
@@ -167,10 +168,10 @@ public class SqlLexer
         }
     }
 
-    public void setInput(Table table) throws SQLException
+    public void setInput(StatementBase table) throws SQLException
     {
         if (!table.isOpen())
-            table.open(false, parser.flag);
+            table.open(false, parser.config);
         textBuffer.reset();
         input = null;
         reset(table.getReader());
@@ -183,7 +184,7 @@ public class SqlLexer
         reset(reader);
     }
 
-    public SqlLexer(Parser aParser)
+    public SqlLexer(StatementParser aParser)
     {
         this();
         parser = aParser;

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.global.ByteCodec;
 
 class SqlTables {
-	protected static final short[] tableOne = ByteCodec.decodeTables("")[0];
-	protected static final short[] tableTwo = ByteCodec.decodeTables("")[0];
-	protected static final short[][] tableRows = ByteCodec.decodeTables("");
+	protected static final short[] tableOne = ByteCodec.decodeTables("eNrty8cNAzEMBMA955xz7L9LC/Y9zuHhAmYWCxAUlaQqaeXba1ulnX9UpaOP3TTzDDPLIpMsf2Twdn2tsy79Vy/j9Ov5kMvz/yr7xsWx9FzP25yyya7x2intBgAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAHh3y/0BmQcDPg==")[0];
+	protected static final short[] tableTwo = ByteCodec.decodeTables("eNoVxedaAQAAAMCzZ0ZEKFtWVvbMeP938rk/hwAeXgeFhEVExcQlJKWkvcnIysl7V1D0oaTsU0VVzZdvdQ1NLW0dXT0/+gaGRsZ+TUzNzC38WVpZ29ja2Ts4Ojm7+Hd1c38Co2II6A==")[0];
+	protected static final short[][] tableRows = ByteCodec.decodeTables("eNrtl41OwjAUhT9EZQENCkFA1BglCigIIcao+AO+/zPNtkKW4ti6rQkzdie9OWuXk9vu7LYDvoBLPAoKu+yxQ5F9SlRE77toH6J5lFUcqjhV0eNFxYLvSw0RlYaf8vrRyHY5jf+twafw6Zy5Ww+bGlTdemhP1eM8xk0IGryF9q/j2vnUafwdDfoCPYF+GljM434jbiPGlnDv1rSOqTGDOhaXB1fJ5pJlRiufKp7KpcZ7w51EwHVmqDGSCLjOor0uxmOdntQfPGTYK8cSAddZUp8ySZ3HhUTAdWaaB0f5+255zEv94CkvdYzn7eRBzd5ceLX2XmYWNI5/1dNuCNqccbrWd0KTAZ3lXYtzurF7wwGHFs/rZRtn/iwaLFjY+Y+K1vgGUVOR/Q==");
 }

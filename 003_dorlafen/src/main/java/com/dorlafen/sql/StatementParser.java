@@ -3,10 +3,10 @@ package com.dorlafen.sql;
 import com.dorlafen.global.CharSource;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
-import com.dorlafen.global.ReadContext;
+import com.dorlafen.global.ObjectStack;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.parser.Cursor;
-import com.dorlafen.parser.Token;
+import com.dorlafen.parser.LrParser;
+import com.dorlafen.parse.Token;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.OffsetSource;
@@ -64,7 +64,7 @@ public class StatementParser extends XmlSessionBase {
       this.actions = new JsonParseActions();
    }
 
-   public Token fetchResult(int action, Cursor cursor, ReadContext context, int state) throws Exception {
+   public Token fetchResult(int action, LrParser cursor, ObjectStack context, int state) throws Exception {
       return this.actions.performAction(action, cursor, context, state);
    }
 
@@ -92,7 +92,7 @@ public class StatementParser extends XmlSessionBase {
    public Token nextToken() throws Exception {
       Token token = this.lexer.nextToken();
       // tokens of type 7 are collected and attached to the next created node
-      if (token.type == 7) {
+      if (token.symbol == 7) {
          this.pendingTokens.add(token.value);
          return this.nextToken();
       } else {
@@ -123,10 +123,10 @@ public class StatementParser extends XmlSessionBase {
          this.prepareSession();
          this.document = new DelegatingNode();
          this.operation = null;
-         this.operation = new QueryResult(this.document, file, stream, this.dbSession, this.encoding);
+         this.operation = new QueryResult(this.document, file, stream, this.session, this.encoding);
          this.lexer.setInput(this.operation);
          // Nodes can be built lazily (LazyNode) only when the session is not in memory.
-         this.streaming = !this.dbSession.isInMemory();
+         this.streaming = !this.session.isInMemory();
          long length = file.length();
          // An empty file is never parsed; the result is returned with a document that has no root.
          if (length != 0L) {
@@ -359,7 +359,7 @@ public class StatementParser extends XmlSessionBase {
    /**
     * Re-parses the stored range of a lazy node with that node as the current root.
     */
-   protected void evaluateInto(LazyNode node) throws SQLException {
+   protected void handleNode(LazyNode node) throws SQLException {
       this.executeStep(node, null, node.getDepth(), node.getResultValue(), node.getStartOffset(), node.getEndOffset());
    }
 
@@ -403,5 +403,23 @@ public class StatementParser extends XmlSessionBase {
          this.pendingTokens = new ObjectArrayList(1);
       }
 
+   }
+
+   /* The names JsonParseActions calls these by. */
+
+   XmlNode getOrCreateNode(Token token, boolean lazy) {
+      return this.buildNode(token, lazy);
+   }
+
+   XmlNode createNode(Token token) {
+      return this.createNodeFor(token);
+   }
+
+   void discardNode(XmlNode node) {
+      this.clearResults(node);
+   }
+
+   void registerNode(XmlNode node) {
+      this.flushPending(node);
    }
 }

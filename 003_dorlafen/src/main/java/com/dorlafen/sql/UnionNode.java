@@ -21,6 +21,16 @@ class UnionNode {
         operands.add(spec);
     }
 
+    /** Adds a SELECT after the chain (the grammar's name for addOperand). */
+    protected void append(int operator, Object spec) {
+        addOperand(operator, spec);
+    }
+
+    /** Adds a parenthesized chain after this one. */
+    protected void appendTree(int operator, UnionNode tree) {
+        addOperand(operator, tree);
+    }
+
     protected void appendSql(com.dorlafen.global.ObjectArrayList parts,
                              String glue) {
         // The parent is written first, so parts read left to right: parent, then each operator

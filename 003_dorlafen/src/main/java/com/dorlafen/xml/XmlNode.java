@@ -279,7 +279,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
     /**
      * The name is registered with the writer only when both a type and a name are present.
      */
-    public void attachType(Writable writer,
+    public void attachType(com.dorlafen.table.StatementBase writer,
             ElementNode2 typeDef) {
         this.typeDef = typeDef;
         if (typeDef != null && this.qName != null) {
@@ -291,7 +291,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
         return typeDef;
     }
 
-    public ObjectList getContentHolder() {
+    public JsonArray getContentHolder() {
         return this.content;
     }
 
@@ -427,7 +427,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
                 return ref.defaultValue;
             } else if (caseInsensitive) {
                 for (int i = 0; i < typeDef.attributes.length; i++) {
-                    if (ValueUtils.findValue(typeDef.attributes[i], name,
+                    if (ValueUtils.nodeNameMatches(typeDef.attributes[i], name,
                             caseInsensitive)) {
                         return typeDef.attributes[i].defaultValue;
                     }
@@ -452,7 +452,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
                 return ref.defaultValue;
             } else if (caseInsensitive) {
                 for (int i = 0; i < typeDef.attributes.length; i++) {
-                    if (ValueUtils.findValue(typeDef.attributes[i], name,
+                    if (ValueUtils.nodeNameMatches(typeDef.attributes[i], name,
                             caseInsensitive)) {
                         return typeDef.attributes[i].defaultValue;
                     }
@@ -578,7 +578,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
     }
 
     public boolean isEmpty() {
-        return getAttributes() == null && !ValueUtils.hasValue(this);
+        return getAttributes() == null && !hasValue();
     }
 
     /**
@@ -847,7 +847,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
         if (attributes == a) {
             attributes = null;
         } else if (attributes instanceof AbstractValueList) {
-            ((AbstractValueList) attributes).remove(a);
+            ((AbstractValueList) attributes).removeIndex(((AbstractValueList) attributes).indexOf(a));
         }
         return a;
     }

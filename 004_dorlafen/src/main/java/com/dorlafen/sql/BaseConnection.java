@@ -21,7 +21,7 @@ import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
@@ -454,7 +454,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		this.onVariableChanged(var);
 	}
 
-	protected SessionVariable findVariable(ColumnName name) {
+	protected SessionVariable findVariable(ColumnSource name) {
 		return session.getVariable(name);
 	}
 
@@ -466,11 +466,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * name such as "cfg.db.host", the root "cfg" is looked up and its value is walked through "db"
 	 * and then "host".
 	 */
-	protected Object getVariableValue(ColumnName name) throws SQLException {
+	protected Object getVariableValue(ColumnSource name) throws SQLException {
 		SessionVariable var = findVariable(name);
 		if (var == null) {
 			if (name.partCount() > 1) {
-				var = findVariable(new ColumnName(name.partAt(0)));
+				var = findVariable(new ColumnSource(name.partAt(0)));
 				if (var != null) {
 					Object obj = var.value(getConnectionInfo().flags, info.charset);
 					// The walk continues only while each step yields a ComplexValue. The value is
@@ -501,13 +501,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Assigns a session variable. An exact name converts the value to the variable's declared
 	 * type.
 	 */
-	protected void setVariableValue(ColumnName name, Object value, int driver,
+	protected void setVariableValue(ColumnSource name, Object value, int driver,
 			String option) throws SQLException {
 		SessionVariable var = findVariable(name);
 		if (var == null) {
 			if (name.partCount() > 1) {
 
-				SessionVariable root = findVariable(new ColumnName(name
+				SessionVariable root = findVariable(new ColumnSource(name
 						.partAt(0)));
 				if (root != null) {
 					Object obj = root.value(getConnectionInfo().flags, info.charset);
@@ -551,7 +551,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		onVariableChanged(var);
 	}
 
-	protected boolean updateVariable(SessionVariable var, ColumnName name,
+	protected boolean updateVariable(SessionVariable var, ColumnSource name,
 			Object value, int driver, String option) throws SQLException {
 		return false;
 	}
@@ -2462,7 +2462,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * touched.
 	 */
 	private Object executeStatement(StatementImpl st, int traceId,
-			CachedStatement stmt, NamedStatement sql, ResultSetPlan pst,
+			CachedStatement stmt, DdlStatement sql, ResultSetPlan pst,
 			Assignments mode, CancelableOperation guard) throws SQLException {
 
 		if (sql.explainTarget != null)
@@ -2552,8 +2552,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						// width of a parameter row, when parameter rows exist. intmp and intmp2
 						// stay null when the row has no literals at all.
 						if (hasUnmatched
-								&& (stmt.batch.parameterRows == null || values2
-										.size() == stmt.batch.parameterRows[0].length)) {
+								&& (stmt.resultCache.valueRows == null || values2
+										.size() == stmt.resultCache.valueRows[0].length)) {
 							int intmp[] = null;
 							int intmp2[] = null;
 							if (indices.size() > 0) {
@@ -2570,7 +2570,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				default:
 					break;
 				}
-			// Each iteration reads the next parameter row, because batch.position is advanced
+			// Each iteration reads the next parameter row, because resultCache.batchIndex is advanced
 			// after every dispatch. The return value is the number of rows run, not the sum of
 			// their update counts.
 			int[] rows = new int[rowSize];
@@ -2583,7 +2583,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					if (result instanceof Number) {
 						rows[i] = ((Number) result).intValue();
 					}
-					stmt.batch.position++;
+					stmt.resultCache.batchIndex++;
 				}
 				guard.suspend();
 				return new Integer(i);
@@ -2612,7 +2612,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 *                if an error occurs
 	 */
 	private Object dispatchStatement(StatementImpl st, int traceId,
-			CachedStatement cached, NamedStatement stmt, ResultSetPlan node,
+			CachedStatement cached, DdlStatement stmt, ResultSetPlan node,
 			Assignments param, CancelableOperation timeGuard) throws SQLException {
 
 		// Statement types that change structure clear the prepared cache and commit before
@@ -2620,123 +2620,123 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// work is committed first.
 		switch (stmt.type) {
 		case 2:
-			return new Integer(QueryCompiler.executeInsertSelect((CreateTableStatement) stmt,
+			return new Integer(QueryCompiler.executeInsertSelect((CreateTableCommand) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 3:
-			return new Integer(QueryCompiler.createView((CreateViewStatement) stmt,
+			return new Integer(QueryCompiler.createView((CursorBase2) stmt,
 					cached, st, getConnectionInfo()));
 
 		case 5: {
 			clearPreparedCache();
 			commit();
-			IndexColumn[] indices = new IndexColumn[((CreateIndex) stmt).columns.size()];
-			((CreateIndex) stmt).columns.copyInto(indices);
+			ColumnDef[] indices = new ColumnDef[((IndexStatement) stmt).indexColumns.size()];
+			((IndexStatement) stmt).indexColumns.copyInto(indices);
 
-			return new Integer(alterIndex(((CreateIndex) stmt).unique != null,
-					((CreateIndex) stmt).name, ((CreateIndex) stmt).table,
-					((CreateIndex) stmt).where != null, indices));
+			return new Integer(alterIndex(((IndexStatement) stmt).ifExists != null,
+					((IndexStatement) stmt).name, ((IndexStatement) stmt).indexFile,
+					((IndexStatement) stmt).extraInfo != null, indices));
 		}
 
 		case 6:
 			return new Integer(SequenceOps.createSequence(this,
-					((CreateSequenceStatement) stmt).ifNotExists != null,
-					((CreateSequenceStatement) stmt).name, ((CreateSequenceStatement) stmt).options));
+					((SequenceDefinition) stmt).ifNotExists != null,
+					((SequenceDefinition) stmt).name, ((SequenceDefinition) stmt).options));
 
 		case 7:
-			return new Integer(createCatalog(((CreateCatalogStatement) stmt).ifNotExists != null,
-					((CreateCatalogStatement) stmt).catalogName));
+			return new Integer(createCatalog(((BooleanValueType) stmt).flag != null,
+					((BooleanValueType) stmt).name));
 
 		case 8:
-			return new Integer(createDatabase((CreateDatabaseStatement) stmt, cached));
+			return new Integer(createDatabase((SqlHolder) stmt, cached));
 
 		case 9:
 		case 10:
 			clearPreparedCache();
 			commit();
-			return new Integer(QueryCompiler.cloneRows((TableStatement) stmt,
+			return new Integer(QueryCompiler.cloneRows((SourceDescriptor) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 11:
 		case 12:
 			clearPreparedCache();
 			commit();
-			return new Integer(QueryCompiler.cloneRowsByColumns((TableStatement) stmt,
+			return new Integer(QueryCompiler.cloneRowsByColumns((SourceDescriptor) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 13:
 			return new Integer(SequenceOps.alterSequence(this,
-					((AlterSequenceStatement) stmt).name, ((AlterSequenceStatement) stmt).changes));
+					((AlterSequence) stmt).name, ((AlterSequence) stmt).changes));
 
 		case 14:
 			clearPreparedCache();
 			commit();
-			return new Integer(alterTable(((AlterTableStatement) stmt).ifExists != null,
-					((AlterTableStatement) stmt).name, ((AlterTableStatement) stmt).alter));
+			return new Integer(alterTable(((ConstraintDef2) stmt).ifExists != null,
+					((ConstraintDef2) stmt).name, ((ConstraintDef2) stmt).alter));
 
 		case 16:
 			return new Integer(QueryCompiler.checkRowExists(
-					((TableStatement) stmt).name, true, this));
+					((ObjectValue) stmt).value, true, this));
 
 		case 17:
 			return new Integer(QueryCompiler.checkRowExists(
-					((TableStatement) stmt).name, false, this));
+					((ObjectValue) stmt).value, false, this));
 
 		case 18:
 			clearPreparedCache();
 			commit();
-			return new Integer(createSchema(((NamedObjectStatement) stmt).ifExists != null,
-					((NamedObjectStatement) stmt).name));
+			return new Integer(createSchema(((ResultBase) stmt).ifExists != null,
+					((ResultBase) stmt).name));
 
 		case 19:
 			clearPreparedCache();
 			commit();
-			return new Long(countTableRows(((NamedObjectStatement) stmt).ifExists != null,
-					((NamedObjectStatement) stmt).name));
+			return new Long(countTableRows(((ResultBase) stmt).ifExists != null,
+					((ResultBase) stmt).name));
 
 		case 20:
 			clearPreparedCache();
 			commit();
-			return new Integer(dropSchema(((NamedObjectStatement) stmt).ifExists != null,
-					((NamedObjectStatement) stmt).name));
+			return new Integer(dropSchema(((ResultBase) stmt).ifExists != null,
+					((ResultBase) stmt).name));
 
 		case 21:
 			clearPreparedCache();
 			commit();
-			return new Long(countTableRowsInFile(((NamedObjectStatement) stmt).ifExists != null,
-					((NamedObjectStatement) stmt).name));
+			return new Long(countTableRowsInFile(((ResultBase) stmt).ifExists != null,
+					((ResultBase) stmt).name));
 
 		case 22:
 			clearPreparedCache();
 			commit();
-			return new Integer(flushDatabase((NamedObjectStatement) stmt));
+			return new Integer(flushDatabase((ResultBase) stmt));
 
 		case 23:
 			clearPreparedCache();
 			commit();
-			return new Integer(dropDatabase((NamedObjectStatement) stmt));
+			return new Integer(dropDatabase((ResultBase) stmt));
 
 		case 24:
 			clearPreparedCache();
 			commit();
-			return new Integer(dropIndexes(((IndexDefinitionStatement) stmt).ifExists != null,
-					((IndexDefinitionStatement) stmt).name, ((IndexDefinitionStatement) stmt).indexName,
-					((IndexDefinitionStatement) stmt).columns));
+			return new Integer(dropIndexes(((JoinExpr) stmt).ifExists != null,
+					((JoinExpr) stmt).name, ((JoinExpr) stmt).indexName,
+					((JoinExpr) stmt).columns));
 
 		case 25:
 			clearPreparedCache();
 			commit();
-			return new Integer(dropView((NamedObjectStatement) stmt));
+			return new Integer(dropView((ResultBase) stmt));
 
 		case 26:
 			return new Integer(SequenceOps.dropSequence(this,
-					((NamedObjectStatement) stmt).ifExists != null, ((NamedObjectStatement) stmt).name));
+					((ResultBase) stmt).ifExists != null, ((ResultBase) stmt).name));
 
 		case 27:
 			clearPreparedCache();
 			commit();
-			return new Integer(dropRelation(((NamedObjectStatement) stmt).ifExists != null,
-					((NamedObjectStatement) stmt).name));
+			return new Integer(dropRelation(((ResultBase) stmt).ifExists != null,
+					((ResultBase) stmt).name));
 
 		case 68: {
 			if (getConnectionInfo().trackDispatch) {
@@ -2871,25 +2871,25 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					(DeleteStatement) node, timeGuard, st, getConnectionInfo()));
 
 		case 79:
-			return new Integer(QueryCompiler.setVariables((AssignStatement) stmt,
+			return new Integer(QueryCompiler.setVariables((IndexDefinition) stmt,
 					cached, getConnectionInfo().flags, info.charset));
 
 		case 120:
 			clearPreparedCache();
 			commit();
-			return new Integer(insertRows(((LoadStatement) stmt).name,
-					((LoadStatement) stmt).rows));
+			return new Integer(insertRows(((ReindexStatement) stmt).name,
+					((ReindexStatement) stmt).rows));
 
 		case 141:
 		case 142: {
 			TransactionOptions txOptions;
-			if (stmt instanceof SetTransactionStatement) {
-				txOptions = ((SetTransactionStatement) stmt).options;
+			if (stmt instanceof DropStatement) {
+				txOptions = ((DropStatement) stmt).options;
 			} else {
 				// BEGIN switches autocommit off before applying its options. An isolation of
 				// TRANSACTION_NONE given here turns autocommit back on through setIsolationLevel.
 				setAutoCommit(false);
-				txOptions = ((BeginTransactionStatement) stmt).options;
+				txOptions = ((TokenNode) stmt).options;
 			}
 			if (txOptions != null) {
 				// Each option is applied only when present. An isolation equal to -80298029 is
@@ -2907,31 +2907,31 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return SentinelValues.OK;
 
 		case 152:
-			rollbackToSavepoint(((SavepointStatement) stmt).name);
+			rollbackToSavepoint(((NamedValue) stmt).name);
 			return SentinelValues.OK;
 
 		case 154:
-			newNamedSavepoint(((SavepointStatement) stmt).name);
+			newNamedSavepoint(((NamedValue) stmt).name);
 			return SentinelValues.OK;
 
 		case 155:
-			releaseSavepointNamed(((SavepointStatement) stmt).name);
+			releaseSavepointNamed(((NamedValue) stmt).name);
 			return SentinelValues.OK;
 
 		case 156:
 			if ((st instanceof CallableStatementImpl))
-				return ((CallableStatementImpl) st).invoke((RoutineCall) stmt,
+				return ((CallableStatementImpl) st).executeProcedure((ParameterDescriptor) stmt,
 						traceId);
 			else
 				throw SQLState.SQLException("Stored procedure can be only used in CallableStatement",
 								270337);
 
 		case 161:
-			return new Integer(QueryCompiler.declareVariables((DeclareStatement) stmt,
+			return new Integer(QueryCompiler.declareVariables((ConstantValue) stmt,
 					cached, getConnectionInfo().flags, info.charset));
 
 		case 163:
-			return new Integer(RowSetFactory.executeCompound((CompoundStatement) stmt,
+			return new Integer(RowSetFactory.executeCompound((RangeExpr) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 164:
@@ -3105,16 +3105,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			String text = readViewText(m.viewDir);
 
 			if (text.length() > 0) {
-				Catalog table = parse(text);
+				ParsedCatalog table = parse(text);
 				for (int j = 0; j < table.statements.size(); j++) {
-					NamedStatement obj = (NamedStatement) table.statements.get(j);
-					if (obj instanceof CreateViewStatement) {
-						CreateViewStatement view = (CreateViewStatement) obj;
-						String name = buildFullPath(this, view.name);
+					DdlStatement obj = (DdlStatement) table.statements.get(j);
+					if (obj instanceof CursorBase2) {
+						CursorBase2 view = (CursorBase2) obj;
+						String name = buildFullPath(this, view.value);
 						// nameIndex maps a view's full path to its slot in viewSql. Slots of
 						// dropped views stay as null, so the other indexes remain valid.
 						m.nameIndex.put(name, m.viewSql.size());
-						m.viewSql.add(view.sql);
+						m.viewSql.add(view.objectName);
 					}
 
 				}
@@ -3141,12 +3141,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			for (int f = 0; f < names.size(); f++) {
 				String sql = (String) names.get(f);
 				try {
-					Catalog stmt = parse(sql);
-					if (formId == 71 && stmt.parameterCount == 0) {
+					ParsedCatalog stmt = parse(sql);
+					if (formId == 71 && stmt.type == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
-							NamedStatement vn = (NamedStatement) stmt.statements.get(j);
-							if (vn instanceof CreateViewStatement) {
-								String key = ((CreateViewStatement) vn).name.getName();
+							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
+							if (vn instanceof CursorBase2) {
+								String key = ((CursorBase2) vn).value.getName();
 								if (nameMatches(key, procedurePattern)) {
 									Object[] row = new Object[10];
 									row[0] = catalog;
@@ -3165,20 +3165,20 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						}
 					} else if (formId == 61) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
-							NamedStatement vn = (NamedStatement) stmt.statements.get(j);
-							if (vn instanceof CreateViewStatement) {
-								CreateViewStatement view = (CreateViewStatement) vn;
-								String key = view.name.getName();
+							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
+							if (vn instanceof CursorBase2) {
+								CursorBase2 view = (CursorBase2) vn;
+								String key = view.value.getName();
 								if (nameMatches(key, procedurePattern)) {
 									Object[] cs = new Object[8];
 									cs[0] = catalog;
 									cs[1] = schema;
 									cs[2] = key;
 									cs[3] = new Short(
-											(short) stmt.parameterCount);
+											(short) stmt.type);
 									cs[4] = new Short((short) 0);
 									cs[5] = new Short((short) 1);
-									cs[6] = view.sql;
+									cs[6] = view.objectName;
 									cs[7] = new Short((short) 2);
 									records.add(cs);
 								}
@@ -3187,16 +3187,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					} else if (formId == 63
 							|| formId == 62) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
-							NamedStatement vn = (NamedStatement) stmt.statements.get(j);
-							if (vn instanceof CreateViewStatement) {
-								CreateViewStatement view = (CreateViewStatement) vn;
-								if (nameMatches(view.name.getName(),
+							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
+							if (vn instanceof CursorBase2) {
+								CursorBase2 view = (CursorBase2) vn;
+								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
-									String key = view.name.getName();
-									String sql2 = sql.substring(view.sql.indexOf(key)
+									String key = view.value.getName();
+									String sql2 = sql.substring(view.objectName.indexOf(key)
 											+ key.length());
 									sql2 = sql2.substring(sql2.toUpperCase().indexOf("SELECT"));
-									RoutineInfo procedure = new RoutineInfo(sql2, stmt.parameterCount, true);
+									RoutineInfo procedure = new RoutineInfo(sql2, stmt.type, true);
 									if (formId == 63) {
 										records.add(procedure);
 										return;
@@ -3240,16 +3240,16 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			for (int f = 0; f < names.size(); f++) {
 				String sql = (String) names.get(f);
 				try {
-					Catalog stmt = parse(sql);
-					if (stmt.parameterCount == 0) {
+					ParsedCatalog stmt = parse(sql);
+					if (stmt.type == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
-							NamedStatement vn = (NamedStatement) stmt.statements.get(j);
-							if (vn instanceof CreateViewStatement) {
-								CreateViewStatement view = (CreateViewStatement) vn;
-								if (nameMatches(view.name.getName(),
+							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
+							if (vn instanceof CursorBase2) {
+								CursorBase2 view = (CursorBase2) vn;
+								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
 									ViewResult view2 = ViewTables.open(this,
-											view.name, view.sql);
+											view.value, view.objectName);
 									try {
 										NamedTarget.writeColumns(formId,
 												records, view2, catalog, schema, columnPattern);
@@ -3274,24 +3274,24 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @return int
 	 * @throws SQLException
 	 */
-	protected int createView(CreateViewStatement view) throws SQLException {
+	protected int createView(CursorBase2 view) throws SQLException {
 		ViewRegistry m = getViewRegistry(getCatalog());
-		String key = buildFullPath(this, view.name);
+		String key = buildFullPath(this, view.value);
 		int i = m.nameIndex.indexOf(key);
 		if (i < 0) {
-			if (view.orReplace) {
-				if ((String) m.definitions.get(key) != null && !view.ignoreExisting)
+			if (view.forwardOnly) {
+				if ((String) m.definitions.get(key) != null && !view.scrollable)
 					throw SQLState.SQLException("Failed to create view "
 							+ key + " because there is a defined view.",
 							245760);
-				m.definitions.put(key, view.sql);
+				m.definitions.put(key, view.objectName);
 			} else {
 				m.nameIndex.put(key, m.viewSql.size());
-				m.viewSql.add(view.sql);
+				m.viewSql.add(view.objectName);
 
 				// store to file
 				ByteArrayBuilder buf = new ByteArrayBuilder(100);
-				buf.write(StringUtils.encode(view.sql, info.charset));
+				buf.write(StringUtils.encode(view.objectName, info.charset));
 				buf.append((byte) '\r');
 				buf.append((byte) '\n');
 				PageContext app = FileFactory.open(m.viewDir, 3,
@@ -3304,14 +3304,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			// An existing name fails unless ignoreExisting is set. OR REPLACE then shadows it in
 			// memory. Otherwise the slot is replaced and the whole file is rewritten, skipping
 			// null slots.
-			if (!view.ignoreExisting)
+			if (!view.scrollable)
 				throw SQLState.SQLException("Failed to create view "
 						+ key + " because there is a defined view.",
 						245760);
-			if (view.orReplace) {
-				m.definitions.put(key, view.sql);
+			if (view.forwardOnly) {
+				m.definitions.put(key, view.objectName);
 			} else {
-				m.viewSql.set(i, view.sql);
+				m.viewSql.set(i, view.objectName);
 				// store to file
 				ByteArrayBuilder buf = new ByteArrayBuilder(100);
 				for (int k = 0; k < m.viewSql.size(); k++) {
@@ -3340,12 +3340,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @return int
 	 * @throws SQLException
 	 */
-	protected int dropView(NamedObjectStatement view) throws SQLException {
+	protected int dropView(ResultBase view) throws SQLException {
 		// A file-backed view has its slot set to null and the file rewritten. The file is deleted
 		// once no views remain. Names not in the file are removed from the in-memory definitions,
 		// and IF EXISTS turns a miss into 0.
 		ViewRegistry m = getViewRegistry(getCatalog());
-		String key = buildFullPath(this, view.name);
+		String key = buildFullPath(this, view.value);
 		int i = m.nameIndex.remove(key);
 		if (i < 0) {
 			if ((String) m.definitions.remove(key) == null) {
@@ -3572,7 +3572,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @throws SQLException
 	 */
 	protected abstract int alterIndex(boolean ignore, QualifiedName qn, String name,
-			boolean on, IndexColumn[] pathExprs) throws SQLException;
+			boolean on, ColumnDef[] pathExprs) throws SQLException;
 
 	/**
 	 * Method dropIndexes.
@@ -3647,7 +3647,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 	protected void unsupportedOperation(int action, FileOperation m,
 			DatabaseFile tf, DatabaseFile ctf) throws SQLException {
-		throw SQLState.SQLException(NamedStatement.describeAction(action)
+		throw SQLState.SQLException(DdlStatement.statementKeyword(action)
 				+ " doesn't be support for " + tf,
 				40960);
 	}
@@ -3673,7 +3673,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				}
 			}
 		} catch (Exception e) {
-			throw SQLState.SQLException("Failed to "+ NamedStatement.describeAction(action) + " " + tf.getName()+ ".",
+			throw SQLState.SQLException("Failed to "+ DdlStatement.statementKeyword(action) + " " + tf.getName()+ ".",
 					249856);
 		}
 	}
@@ -3708,10 +3708,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				break;
 			}
 		} catch (SQLException se) {
-			throw SQLState.SQLException(NamedStatement.describeAction(action)+ " failed for database " + tf.getPath() + ": " + se.getMessage(),
+			throw SQLState.SQLException(DdlStatement.statementKeyword(action)+ " failed for database " + tf.getPath() + ": " + se.getMessage(),
 					se.getErrorCode());
 		} catch (Exception e) {
-			throw SQLState.SQLException(NamedStatement.describeAction(action)+ " failed for database " + tf.getPath() + ".",
+			throw SQLState.SQLException(DdlStatement.statementKeyword(action)+ " failed for database " + tf.getPath() + ".",
 					249856);
 		} finally {
 			applyStatus(fo, mode, -1);
@@ -3740,11 +3740,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				break;
 			}
 		} catch (SQLException se) {
-			throw SQLState.SQLException(NamedStatement.describeAction(action)
+			throw SQLState.SQLException(DdlStatement.statementKeyword(action)
 					+ " failed for table " + qn.getName() + ": "
 					+ se.getMessage(), se.getErrorCode());
 		} catch (Exception e) {
-			throw SQLState.SQLException(NamedStatement.describeAction(action)
+			throw SQLState.SQLException(DdlStatement.statementKeyword(action)
 					+ " failed for table " + qn.getName() + ".", 249856);
 		} finally {
 			if (table != null) {
@@ -3789,7 +3789,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @return int
 	 * @throws SQLException
 	 */
-	private int dropDatabase(NamedObjectStatement ds) throws SQLException {
+	private int dropDatabase(ResultBase ds) throws SQLException {
 		// Reserved-suffix targets are dropped as folders. Other targets must be valid and existing
 		// files. The file action runs first, and the file is deleted only if nothing holds it
 		// open.
@@ -3850,7 +3850,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return 0;
 	}
 
-	private int flushDatabase(NamedObjectStatement ds) throws SQLException {
+	private int flushDatabase(ResultBase ds) throws SQLException {
 		qualifyWithDefault(ds.name);
 		DatabaseFile tf = resolvePathInternal(true, ds.name,
 				false);
@@ -3880,12 +3880,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * A source literal is bound to the batch parameters and is used only if it yields an
 	 * InputStream.
 	 */
-	private int createDatabase(CreateDatabaseStatement ds, CachedStatement stmt)
+	private int createDatabase(SqlHolder ds, CachedStatement stmt)
 			throws SQLException {
 		InputStream in = null;
-		if (ds.source != null) {
-			Literal literal = ds.source;
-			literal.bindValues(stmt.batch);
+		if (ds.state != null) {
+			Literal literal = ds.state;
+			literal.bindValues(stmt.resultCache);
 			Object obj = literal.getValue(getConnectionInfo().flags,
 					getCharset());
 			if (obj instanceof InputStream)
@@ -3896,7 +3896,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		DatabaseFile tf = resolvePathInternal(true, ds.name, false);
 
 		if (DatabaseFile.isReserved(tf.getSuffix()))
-			return createDatabaseFromStream(ds.ifNotExists != null, tf, in);
+			return createDatabaseFromStream(ds.ifExists != null, tf, in);
 		else {
 			// The default suffix is added when the name has no database suffix and its current
 			// suffix is not the default.
@@ -3912,7 +3912,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 			// An existing empty file does not count as existing and is overwritten.
 			if (tf.exists() && tf.length() > 0L) {
-				if (ds.ifNotExists != null)
+				if (ds.ifExists != null)
 					return 0;
 				throw SQLState.SQLException("Failed to create database " + tf
 						+ " since it exists.", 249856);
@@ -4578,11 +4578,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * exceptions and Errors are all reported as "Can't parse". Any other SQLException is rethrown
 	 * unchanged.
 	 */
-	protected Catalog parse(String sql) throws SQLException  {
+	protected ParsedCatalog parse(String sql) throws SQLException  {
 		try {
 			synchronized (parser) {
 				parser.parse(sql);
-				return (Catalog) parser.getParseResult().value;
+				return (ParsedCatalog) parser.getParseResult().value;
 			}
 		} catch (SQLException se) {
 			if (se.getErrorCode() == 172032)

@@ -51,7 +51,7 @@ class InfoParserResultSet extends CursorTable {
             if (compare.operator == 1036) {
                 if (compare.left instanceof com.dorlafen.expr.Constant && 
                 		((com.dorlafen.expr.Constant) compare.
-                          left).getColumnName().matches(
+                          left).getColumnSource().matches(
                                       "SQL_COMMAND", true) && 
                 		compare.right instanceof com.dorlafen.expr.Literal) {
                     args.remove(i);
@@ -63,7 +63,7 @@ class InfoParserResultSet extends CursorTable {
                     break;
                 } else if (compare.right instanceof com.dorlafen.expr.Constant && 
                 		((com.dorlafen.expr.Constant) compare.
-                          right).getColumnName().matches(
+                          right).getColumnSource().matches(
                                       "SQL_COMMAND", true) && 
                 		compare.left instanceof com.dorlafen.expr.Literal) {
                     args.remove(i);
@@ -97,7 +97,7 @@ class InfoParserResultSet extends CursorTable {
 		}
 
 		if (this.resultSet == null) {
-			Catalog catalog = database.parse(newCommand);
+			ParsedCatalog catalog = database.parse(newCommand);
 
 			this.lastCommand = newCommand;
 			com.dorlafen.global.ObjectArrayList tableRows = new com.dorlafen.global.ObjectArrayList();
@@ -109,7 +109,7 @@ class InfoParserResultSet extends CursorTable {
 		return this.resultSet;
 	}
 
-	protected static ResultSet createResultSet(final ColumnRef table,
+	protected static ResultSet createResultSet(final DdlStatement table,
 											   final String parseStyle)
 			throws SQLException {
 
@@ -161,19 +161,19 @@ class InfoParserResultSet extends CursorTable {
 	 * @param catalogEntry The catalog entry
 	 */
 	protected static void addRowsFromCatalog(com.dorlafen.global.ObjectArrayList table,
-			final Catalog catalogEntry) {
-		for (int index = 0; index < catalogEntry.entries.size();
+			final ParsedCatalog catalogEntry) {
+		for (int index = 0; index < catalogEntry.statements.size();
 				++index) {
 			addRowsFromSource(table,
-							  (ColumnRef) catalogEntry.entries.get(index));
+							  (DdlStatement) catalogEntry.statements.get(index));
 		}
 	}
 
 	protected static void addRowsFromSource(final com.dorlafen.global.ObjectArrayList table,
-			final ColumnRef columns) {
+			final DdlStatement columns) {
 		com.dorlafen.global.ObjectArrayList tempTable = new com.dorlafen.global.ObjectArrayList();
 
-		columns.describe(tempTable);
+		columns.writeTo(tempTable);
 
 		for (int index = 0; index < tempTable.size();
 				++index) {
@@ -200,19 +200,19 @@ class InfoParserResultSet extends CursorTable {
 
 				row[2] = colDesc.getName((String) null);
 				row[6] = colDesc.remarks;
-			} else if (tempRow[2] instanceof com.dorlafen.global.ColumnName) {
-				row[2] = ((com.dorlafen.global.ColumnName) tempRow[2]).getName();
+			} else if (tempRow[2] instanceof com.dorlafen.global.ColumnSource) {
+				row[2] = ((com.dorlafen.global.ColumnSource) tempRow[2]).joinAll();
 			} else if (tempRow[2] instanceof com.dorlafen.expr.Constant) {
 				com.dorlafen.expr.Constant conRow = (com.dorlafen.expr.Constant) tempRow[2];
 
 				row[2] = conRow.getName();
 				row[4] = conRow.getAlias();
-			} else if (tempRow[2] instanceof IsolationLevel) {
+			} else if (tempRow[2] instanceof TransactionOptions) {
 				String isolationName = null;
 
 				// Any level other than the four named ones, including TRANSACTION_NONE, is
 				// reported as NONE.
-				switch (((IsolationLevel) tempRow[2]).level) {
+				switch (((TransactionOptions) tempRow[2]).isolationLevel) {
 					default:
 						isolationName = "NONE";
 						break;

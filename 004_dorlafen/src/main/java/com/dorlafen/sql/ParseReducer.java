@@ -64,8 +64,8 @@ class ParseReducer {
     }
 
     private static final void applyAlias(Object target, String alias) throws SQLException {
-        if (target instanceof NamedTarget) {
-            ((NamedTarget) target).setAlias(alias);
+        if (target instanceof AbstractPivot) {
+            ((AbstractPivot) target).setAlias(alias);
         } else if (target instanceof QualifiedName) {
             ((QualifiedName) target).setAlias(alias);
         }
@@ -1348,7 +1348,7 @@ class ParseReducer {
             case 185: {
                 Object resultValue = null;
                 JoinTable target = (JoinTable) ((ParseAction) stack.at(top - 1)).value;
-                target.flagged = true;
+                target.lateral = true;
                 return new ParseAction(71, target);
             }
             case 186: {

@@ -19,14 +19,14 @@ public abstract class FileOperation extends PooledConnection
 
 	protected FileOperation( String name, DatabaseFile conn
 		, int timeout, final int mode, Session options, int level) throws SQLException
-	{ super( name, conn.getDatabaseName(), timeout, options.waitTimeout, level);
+	{ super( name, conn.getDatabaseName(), timeout, options.lockTimeout, level);
 		setStatus( mode);
 		this.connection = conn;
 	}
 
 	protected static final void releaseOperation( FileOperation t, Session option) throws SQLException
 	{ if( t != null)
-			t.release( FileOperation.defaultType, option.releaseDelay);
+			t.release( FileOperation.defaultType, option.timeout);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public abstract class FileOperation extends PooledConnection
 	}
 
 	// 从公用资源池中获取可读远程文件连接
-	public static final RemoteOperation openRemote( ObjectCache pool
+	public static final RemoteOperation openRemote( com.dorlafen.storage.ObjectPool pool
 		, RemoteFile spec) throws SQLException
 	{ 	int level = 0x1000;
 		int timeout = FileOperation.defaultType;
@@ -48,22 +48,22 @@ public abstract class FileOperation extends PooledConnection
 			+ ((char) spec.location.port) + '|' 
 			+ spec.location.user + '|'
 			+ spec.location.password + ((char) level);
-		int tmout = spec.getOptions().waitTimeout;
+		int tmout = spec.getOptions().lockTimeout;
 		// Waiting is floored at 30000 ms, e.g. a configured 5000 waits 30000.
 		if( tmout < 30000) tmout = 30000;
-		Object obj = pool.acquire( param, level, spec, timeout, spec.getOptions(), tmout);
+		Object obj = pool.getOrCreateWithTimeout( param, level, spec, timeout, spec.getOptions(), tmout);
 		// acquire reports a timeout by returning this marker rather than throwing, so it is turned
 		// into an SQLException here.
-		if( obj == com.dorlafen.global.WaitResult.TIMEOUT)
+		if( obj == com.dorlafen.global.DbConstants.SENTINEL_OBJECT)
 			throw SQLState.SQLException( 
 				new StringBuffer().append( "Timeout Interrupted Exception: beyond ")
-				.append( spec.getOptions().waitTimeout).append( " msecs to "
+				.append( spec.getOptions().lockTimeout).append( " msecs to "
 				).append( "open a database of ").append( spec.getDatabaseName()).append( '.').toString()
 				, 721152);
 		return (RemoteOperation) obj;
 	}
 	
-	private int status;
+	protected int status;
 	public static int defaultType = 6;
 	protected DatabaseFile connection = null;
 }

@@ -77,9 +77,37 @@ public abstract class PooledConnection extends com.dorlafen.storage.ResourceRef 
 	/** Opens (or reopens) the connection through the subclass's initialize. */
 	protected void open( int timeout, com.dorlafen.storage.Session options) throws SQLException
 	{ initialize( timeout, options);
-		synchronized( this)
+		onStart( timeout);
+	}
+
+	/** Runs after initialize: the connection is ready to be handed out. */
+	protected void onStart( int mode) throws SQLException
+	{ synchronized( this)
 		{	state = STATE_READY;
 		}
+	}
+
+	/** AbstractTable's names for open and release (a work table of ALTER TABLE). */
+	protected void prepareAlter( int mode, com.dorlafen.storage.Session options) throws SQLException
+	{	open( mode, options);
+	}
+
+	protected void releaseAlter( int count, int delay) throws SQLException
+	{	release( count, delay);
+	}
+
+	/** The name in messages: the pooled entry's value (e.g. its file's database name). */
+	protected String getName()
+	{	return getValue();
+	}
+
+	/** Nobody holds the connection. */
+	public boolean isIdle()
+	{	return !isInUse();
+	}
+
+	public boolean isClosed()
+	{	return !isOpen();
 	}
 
 	/** The subclass's open hook, run by open. */

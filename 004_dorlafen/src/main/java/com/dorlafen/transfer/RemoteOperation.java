@@ -24,14 +24,14 @@ public abstract class RemoteOperation extends FileOperation
 	protected RemoteOperation( String name, RemoteFile conn
 		, int timeout, final int mode, Session options) throws SQLException
 	{ super( name, conn, timeout, mode, options
-			, (options.releaseDelay < 30000) ? 30000 : options.releaseDelay);
+			, (options.timeout < 30000) ? 30000 : options.timeout);
 		remoteInfo = conn.location;
 		// Set before open, since SftpFile connects with options.connectTimeout.
 		this.options = options;
 		open( timeout, options);
 	}
 
-	protected abstract Object execute( int type, RemoteLocation currItem
+	protected abstract Object execute( int type, com.dorlafen.storage.ConnectionUrl currItem
 		, Object arg, Exception prev, int loopCount) throws SQLException;
 
 	protected abstract void connect() throws SQLException;
@@ -77,18 +77,18 @@ public abstract class RemoteOperation extends FileOperation
 	}
 
 	// 无参操作
-	public Object executeOp( int operation, RemoteLocation currItem) throws SQLException
+	public Object executeOp( int operation, com.dorlafen.storage.ConnectionUrl currItem) throws SQLException
 	{	return execute( operation, currItem, null, null, 0);
 	}
 
 	// 有参数的操作
-	public Object executeWithArg( int operation, RemoteLocation currItem
+	public Object executeWithArg( int operation, com.dorlafen.storage.ConnectionUrl currItem
 		, Object arg) throws SQLException
 	{	return execute( operation, currItem, arg, null, 0);
 	}
 
 	protected Session options;
-	protected RemoteLocation remoteInfo;
+	protected com.dorlafen.storage.ConnectionUrl remoteInfo;
 	protected Object session;
 	// 远程渠道列表
 	protected final com.dorlafen.global.ObjectArrayList channels = new com.dorlafen.global.ObjectArrayList();

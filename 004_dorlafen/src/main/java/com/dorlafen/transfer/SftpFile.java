@@ -23,10 +23,10 @@ class SftpFile extends RemoteOperation
 	{ super( name, conn, timeout, mode, options);
 	}
 
-	protected ObjectCache getPool() { return sftpPool;}
+	protected com.dorlafen.storage.ObjectPool getPool() { return sftpPool;}
 	
 	protected static final void releasePool()
-	{	sftpPool.clear();
+	{	sftpPool.releaseAll();
 	}
 	
 	/**
@@ -103,13 +103,13 @@ class SftpFile extends RemoteOperation
 				OP_OPEN, null);
 		return openChannel;
 	}
-	protected Object execute( int type, RemoteLocation currItem
+	protected Object execute( int type, com.dorlafen.storage.ConnectionUrl currItem
 		, Object arg, Exception prev, int loopCount) throws SQLException
-	{	return runOperation( type, (RemoteEntry) currItem, arg, prev, loopCount);
+	{	return runOperation( type, (com.dorlafen.storage.RemoteFileEntry) currItem, arg, prev, loopCount);
 	}
 
 	// 执行相关的远程文件操作
-	private Object runOperation( int op, RemoteEntry item
+	private Object runOperation( int op, com.dorlafen.storage.RemoteFileEntry item
 		, Object arg, Exception prev, int loopCount) throws SQLException
 	{ ChannelSftp currItem = null;
 		try
@@ -156,7 +156,7 @@ class SftpFile extends RemoteOperation
 							buf.add( path);
 					}
 					String[] dir = new String[ buf.size()];
-					buf.toArray( dir);
+					buf.fillArray( dir);
 					return dir;
 
 				case OP_DELETE:
@@ -187,7 +187,7 @@ class SftpFile extends RemoteOperation
 
 				case OP_WRITE:
 						currItem = this.borrowChannel();
-						currItem.put( new DataBufferInputStream( (DataBuffer) arg, false), item.getPath() );
+						currItem.put( new java.io.ByteArrayInputStream( (byte[]) arg), item.getPath() );
 						recycleItem( currItem);
 						currItem = null;
 						// Cached attributes are stale after a write.
@@ -264,5 +264,5 @@ class SftpFile extends RemoteOperation
 		return info.indexOf( "No such file") >= 0 || info.indexOf( "not found") >= 0;
 	}
 	
-	private static transient ObjectCache sftpPool = new ObjectCache( new SftpFileFactory());
+	private static transient com.dorlafen.storage.ObjectPool sftpPool = new com.dorlafen.storage.ObjectPool( new SftpFileFactory());
 }

@@ -38,11 +38,10 @@ import com.dorlafen.sql.ColumnRef;
 import com.dorlafen.sql.ColumnMeta;
 import com.dorlafen.sql.ConnectionContext;
 import com.dorlafen.sql.CursorUtil;
-import com.dorlafen.sql.DataSource;
+import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.DataType;
 import com.dorlafen.sql.DbnFile;
 import com.dorlafen.sql.FetchBuffer;
-import com.dorlafen.sql.FieldAccessor;
 import com.dorlafen.sql.FunctionColumn;
 import com.dorlafen.sql.IdxIndex;
 import com.dorlafen.sql.IndexCatalog;
@@ -3972,7 +3971,7 @@ class DbfTable extends AbstractIndexTable {
         return this.userFieldCount;
     }
 
-    protected FieldAccessor createAccessor(DataSource source, QualifiedName catalog, int flags, Column column, String columnName, Session session) throws SQLException {
+    protected ColumnRef createAccessor(NamedTarget source, QualifiedName catalog, int flags, Column column, String columnName, Session session) throws SQLException {
         this.ensureOpen();
         return new DbfColumn(source, catalog, flags, column, columnName);
     }

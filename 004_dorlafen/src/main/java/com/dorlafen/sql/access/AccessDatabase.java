@@ -1,6 +1,6 @@
 package com.dorlafen.sql.access;
 
-import com.dorlafen.config.ConnectionSettings;
+import com.dorlafen.connection.ConnectionSettings;
 import com.dorlafen.config.ConnectionUrl;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
@@ -9,7 +9,7 @@ import com.dorlafen.global.Clock;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.Tokenizer;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.BaseConnection;
 import com.dorlafen.sql.CachedTable2;
@@ -90,7 +90,7 @@ public final class AccessDatabase extends BaseConnection {
             {
                 // For "xls,dbf" the list holds those two entries plus the five defaults, seven in
                 // all. Duplicates are not removed.
-                final ObjectArrayList extensionList = Tokenizer.split(value, ',');
+                final ObjectArrayList extensionList = new ObjectArrayList(StringUtils.split(value, ','));
                 extensionList.addAll(extensions);
                 extensions = new String[extensionList.size()];
                 extensionList.copyTo(extensions);
@@ -117,7 +117,7 @@ public final class AccessDatabase extends BaseConnection {
             finally
             {
                 // This runs even when openHandle threw, so jetHandle may still be null here.
-                releaseHandle(jetHandle, access, getConfig().releaseFlags);
+                releaseHandle(jetHandle, access, getConfig().timeout);
             }
         }
     }
@@ -262,7 +262,7 @@ public final class AccessDatabase extends BaseConnection {
                 }
                 finally
                 {
-                    releaseHandle(handle, access, getConfig().releaseFlags);
+                    releaseHandle(handle, access, getConfig().timeout);
                 }
             }
             default:
@@ -947,7 +947,7 @@ public final class AccessDatabase extends BaseConnection {
         }
         finally
         {
-            releaseHandle(jetHandle, access, getConfig().releaseFlags);
+            releaseHandle(jetHandle, access, getConfig().timeout);
         }
     }
 
@@ -970,7 +970,7 @@ public final class AccessDatabase extends BaseConnection {
         }
         finally
         {
-            releaseHandle(jetHandle, access, getConfig().releaseFlags);
+            releaseHandle(jetHandle, access, getConfig().timeout);
         }
     }
 
@@ -1191,7 +1191,7 @@ public final class AccessDatabase extends BaseConnection {
         }
         finally
         {
-            handle.releaseHandle(jetHandle, access, handle.getConfig().releaseFlags);
+            handle.releaseHandle(jetHandle, access, handle.getConfig().timeout);
         }
     }
 
@@ -1295,7 +1295,7 @@ public final class AccessDatabase extends BaseConnection {
         }
         finally
         {
-            releaseHandle(jetHandle, access, getConfig().releaseFlags);
+            releaseHandle(jetHandle, access, getConfig().timeout);
         }
     }
 
@@ -1318,7 +1318,7 @@ public final class AccessDatabase extends BaseConnection {
         }
         finally
         {
-            releaseHandle(jetHandle, access, getConfig().releaseFlags);
+            releaseHandle(jetHandle, access, getConfig().timeout);
         }
     }
 

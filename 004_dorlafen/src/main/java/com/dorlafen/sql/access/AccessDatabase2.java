@@ -102,6 +102,11 @@ class AccessDatabase2 extends FileOperation {
     return "database";
   }
 
+  /** The database's name (the pooled entry's value: its file's database name). */
+  protected String getName() {
+    return getValue();
+  }
+
   protected ObjectPool getSharedCache() {
     return sharedCache;
   }
@@ -506,7 +511,7 @@ class AccessDatabase2 extends FileOperation {
    * this error.
    */
   protected PageContext getDataFile() throws SQLException {
-    if (handle != null
+    if (connection != null
         && dataFile != null) {
       return (dataFile);
     }

@@ -11,9 +11,9 @@ import java.sql.SQLException;
  * Column of an index; when its DbfField gives an expression, that expression replaces the column
  * name.
  */
-final class DbfIndexColumn extends ColumnRef {
+final class DbfColumn extends ColumnRef {
 
-    protected DbfIndexColumn
+    protected DbfColumn
     (
         NamedTarget cnn,
         QualifiedName catalog,

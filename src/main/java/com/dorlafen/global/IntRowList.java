@@ -1,0 +1,52 @@
+package com.dorlafen.global;
+
+/**
+ * A growable list of int rows (int arrays), most often pairs.
+ */
+public class IntRowList {
+
+    private int[][] rows;
+
+    private int count;
+
+    public IntRowList(int capacity) {
+        rows = new int[Math.max(capacity, 1)][];
+    }
+
+    public int size() {
+        return count;
+    }
+
+    public void add(int[] row) {
+        if (count == rows.length) {
+            int[][] grown = new int[rows.length * 2][];
+            System.arraycopy(rows, 0, grown, 0, count);
+            rows = grown;
+        }
+        rows[count++] = row;
+    }
+
+    /** Appends the row {first, second}. */
+    public void addPair(int first, int second) {
+        add(new int[] { first, second });
+    }
+
+    public int[] getRow(int index) {
+        if (index >= count)
+            throw new ArrayIndexOutOfBoundsException(index);
+        return rows[index];
+    }
+
+    public void set(int index, int[] row) {
+        if (index >= count)
+            throw new ArrayIndexOutOfBoundsException(index);
+        rows[index] = row;
+    }
+
+    /** The rows, in a new array of exactly size() entries. */
+    public int[][] getRows() {
+        int[][] copy = new int[count][];
+        System.arraycopy(rows, 0, copy, 0, count);
+        return copy;
+    }
+}

@@ -1,0 +1,217 @@
+package com.dorlafen.storage;
+
+import com.dorlafen.global.CharSource;
+import com.dorlafen.global.SQLState;
+
+import java.sql.SQLException;
+
+/**
+ * The chars of a document kept as bytes (a file's AbstractLobStream, a stream's buffer), decoded
+ * a block at a time. The encoding is the one given, else the one a byte order mark shows, else
+ * UTF-8; a subclass may read a declaration in the first chars (detectEncoding) and change it.
+ * Besides reading in order, readAt reads the chars at any position, which the re-parse of a
+ * lazily built node (OffsetSource) needs: the byte offset each decoded block starts at is kept,
+ * so a read decodes again from the block that holds the position.
+ */
+public class RangeSource implements CharSource {
+
+	private static final int	BLOCK	= 4096;
+
+	/** The encoding of the document. */
+	protected String			charsetName;
+
+	protected CharCodec			decoder;
+
+	private final CommentBase	source;
+
+	private final boolean		strict;
+
+	/** Where the chars start (after a byte order mark). */
+	private long				firstByte;
+
+	/** The current block: its chars are chars[0..length) of buf, the first one at position. */
+	private final CharBuffer	buf		= new CharBuffer();
+
+	private long				position;
+
+	private int					cursor;
+
+	private long				nextByte;
+
+	private boolean				atEnd;
+
+	/** Start byte and start char of every block decoded so far, in order. */
+	private long[]				blockBytes	= new long[16];
+
+	private long[]				blockChars	= new long[16];
+
+	private int					blocks;
+
+	/**
+	 * @param source the bytes
+	 * @param declared whether the document may declare its encoding in its first chars
+	 * @param isFile whether the document is a file of its own (a root document)
+	 * @param encoding the encoding to read it in, or null to detect it
+	 */
+	public RangeSource(CommentBase source, boolean declared, boolean isFile, String encoding) throws SQLException {
+		this.source = source;
+		this.strict = declared;
+		buf.bytes = new byte[BLOCK];
+		buf.chars = new char[BLOCK];
+		int read = source.readAt(0L, buf.bytes, 0, 256);
+		byte[] bom = null;
+		if (encoding != null) {
+			charsetName = normalizeEncoding(encoding);
+			if (charsetName.equals("Unicode"))
+				charsetName = read >= 2 && (buf.bytes[0] & 0xFF) == 0xFF && (buf.bytes[1] & 0xFF) == 0xFE ? "UTF-16LE" : "UTF-16BE";
+		}
+		if (read >= 2) {
+			int b0 = buf.bytes[0] & 0xFF, b1 = buf.bytes[1] & 0xFF;
+			if (read >= 3 && b0 == 0xEF && b1 == 0xBB && (buf.bytes[2] & 0xFF) == 0xBF)
+				bom = new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
+			else if (b0 == 0xFE && b1 == 0xFF || b0 == 0xFF && b1 == 0xFE)
+				bom = new byte[] {(byte) b0, (byte) b1};
+			if (bom != null && charsetName == null)
+				charsetName = bom.length == 3 ? "UTF-8" : b0 == 0xFE ? "UTF-16BE" : "UTF-16LE";
+		}
+		if (charsetName == null)
+			charsetName = "UTF-8";
+		decoder = SourceFactory.createDecoder(strict, charsetName);
+		firstByte = bom == null ? 0 : bom.length;
+		if (declared)
+			detectEncoding(isFile, buf, Math.max(read, 0), (int) firstByte, encoding);
+		nextByte = firstByte;
+		buf.length = 0;
+	}
+
+	/**
+	 * Looks for an encoding declared in the first chars: eqPos bytes were read into buf.bytes, the
+	 * chars start at valueStartPos. A subclass that finds one sets charsetName and decoder.
+	 */
+	protected void detectEncoding(boolean isRoot, CharBuffer buf, int eqPos, int valueStartPos, String encoding)
+			throws SQLException {
+		// A document of this class declares no encoding: the one found above stays.
+	}
+
+	/** The canonical name of an encoding ("utf8" and "UTF8" are "UTF-8", …). */
+	protected static String normalizeEncoding(String name) {
+		if (name == null)
+			return null;
+		String n = name.trim();
+		String u = n.toUpperCase();
+		if (u.equals("UTF8") || u.equals("UTF-8"))
+			return "UTF-8";
+		if (u.equals("UTF-16") || u.equals("UTF16"))
+			return "UTF-16BE";
+		if (u.equals("UNICODE"))
+			return "Unicode";
+		if (u.equals("ASCII") || u.equals("US-ASCII"))
+			return "US-ASCII";
+		if (u.equals("LATIN1") || u.equals("ISO8859_1") || u.equals("ISO-8859-1"))
+			return "ISO-8859-1";
+		return u.startsWith("UTF-") || u.startsWith("ISO-") ? u : n;
+	}
+
+	public String getEncoding() {
+		return charsetName;
+	}
+
+	public int read(char[] target, int index, int size) throws SQLException {
+		if (cursor >= buf.length && !nextBlock())
+			return -1;
+		int n = Math.min(size, buf.length - cursor);
+		System.arraycopy(buf.chars, cursor, target, index, n);
+		cursor += n;
+		return n;
+	}
+
+	/** Gives back chars of the current block. */
+	public int unread(int size) {
+		int n = Math.min(size, cursor);
+		cursor -= n;
+		return n;
+	}
+
+	/** Reads up to size chars from char position pos on; -1 at the end. */
+	public synchronized int readAt(long pos, char[] target, int index, int size) throws SQLException {
+		if (pos < position || pos >= position + buf.length) {
+			int b = blocks - 1;
+			while (b > 0 && blockChars[b] > pos)
+				b--;
+			if (b >= 0 && blockChars[b] <= pos) {
+				position = blockChars[b];
+				nextByte = blockBytes[b];
+				buf.length = 0;
+				atEnd = false;
+				decodeBlock();
+			}
+			while (pos >= position + buf.length) {
+				if (!nextBlock())
+					return -1;
+			}
+		}
+		cursor = (int) (pos - position);
+		return read(target, index, size);
+	}
+
+	private boolean nextBlock() throws SQLException {
+		if (atEnd)
+			return false;
+		position += buf.length;
+		buf.length = 0;
+		cursor = 0;
+		decodeBlock();
+		return buf.length > 0;
+	}
+
+	/** Decodes the block at nextByte into buf and records where it starts. */
+	private void decodeBlock() throws SQLException {
+		if (blocks == 0 || blockChars[blocks - 1] < position) {
+			if (blocks == blockBytes.length) {
+				long[] b = new long[blocks * 2], c = new long[blocks * 2];
+				System.arraycopy(blockBytes, 0, b, 0, blocks);
+				System.arraycopy(blockChars, 0, c, 0, blocks);
+				blockBytes = b;
+				blockChars = c;
+			}
+			blockBytes[blocks] = nextByte;
+			blockChars[blocks++] = position;
+		}
+		int read = source.readAt(nextByte, buf.bytes, 0, BLOCK);
+		if (read <= 0) {
+			atEnd = true;
+			return;
+		}
+		int usable = read < BLOCK ? read : wholeChars(read);
+		decoder.decode(buf, 0, usable, 0, buf.chars.length);
+		if (buf.in_used == 0 && read < BLOCK)
+			throw SQLState.SQLException("Incomplete character at the end of the document", 787202);
+		buf.length = buf.out_count;
+		nextByte += buf.in_used;
+	}
+
+	/** The bytes of a full block up to the last char that is complete in it. */
+	private int wholeChars(int read) {
+		int unit = decoder.minUnitLength();
+		if (unit == decoder.maxUnitLength())
+			return read - read % unit;
+		if ("UTF-8".equals(charsetName)) {
+			int end = read;
+			int i = end - 1;
+			while (i > end - 4 && (buf.bytes[i] & 0xC0) == 0x80)
+				i--;
+			int lead = buf.bytes[i] & 0xFF;
+			int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+			return i + need <= end ? end : i;
+		}
+		return read - read % 2;
+	}
+
+	/** Drops the decoded chars; the bytes belong to the caller, who closes them. */
+	public synchronized void close() {
+		atEnd = true;
+		buf.length = 0;
+		cursor = 0;
+		blocks = 0;
+	}
+}

@@ -427,7 +427,7 @@ public class OperatorExpr extends AggregateExpression {
      * SQL LIKE: % matches any run of characters, _ one character; the escape character makes the
      * next one literal.
      */
-    static boolean like(String value, String pattern, char escape, boolean ignoreCase) {
+    public static boolean like(String value, String pattern, char escape, boolean ignoreCase) {
         if (ignoreCase) {
             value = value.toUpperCase();
             pattern = pattern.toUpperCase();

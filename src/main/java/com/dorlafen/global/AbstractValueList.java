@@ -148,6 +148,11 @@ public abstract class AbstractValueList {
     public void copyTo(Object[] target) {
         fillArray(target);
     }
+
+    /** The DBF layer's name for fillArray: copies the elements into target (as long as the list). */
+    public void toArray(Object[] target) {
+        fillArray(target);
+    }
     /** Adds value unless an equal value (compared as SQL values) is in the list already. */
     public boolean addDistinct(Object value, String recipe) {
         for (int i = 0; i < size; i++)

@@ -108,6 +108,25 @@ public class ArraySlice implements Cloneable {
         }
     }
 
+    /** The same as put (the names the query compiler registers table names and aliases with). */
+    public int putKey(Object key, int value) {
+        return put(key, value);
+    }
+
+    public int putName(Object key, int value) {
+        return put(key, value);
+    }
+
+    /** The keys as put, in insertion order (the same as keys()). */
+    public Object[] values() {
+        return keys();
+    }
+
+    /** The same as clear. */
+    public void reset() {
+        clear();
+    }
+
     public void clear() {
         entries.clear();
     }

@@ -41,6 +41,11 @@ public class ByteCursor {
         position++;
     }
 
+    /** The position, as an int key (the cursor does not move). */
+    public int readInt() {
+        return position;
+    }
+
     public int getPosition() {
         return position;
     }

@@ -82,12 +82,12 @@ public final class Clock {
     }
 
     /** A date format of pattern in locale (the default locale when null). */
-    public static SimpleDateFormat createFormat(String pattern, Locale locale) {
-        return locale == null ? new SimpleDateFormat(pattern) : new SimpleDateFormat(pattern, locale);
+    public static ValueFormatter createFormat(String pattern, Locale locale) {
+        return locale == null ? new ValueFormatter(pattern) : new ValueFormatter(pattern, locale);
     }
 
     /** A date format of pattern in the first of locales (the default locale when there is none). */
-    public static SimpleDateFormat createFormat(String pattern, Locale[] locales) {
+    public static ValueFormatter createFormat(String pattern, Locale[] locales) {
         return createFormat(pattern, locales == null || locales.length == 0 ? null : locales[0]);
     }
 

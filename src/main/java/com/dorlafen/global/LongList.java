@@ -116,6 +116,11 @@ public class LongList implements SequenceSource {
         return size;
     }
 
+    /** The values as a RowIdArray (a copy, searchable by value). */
+    public RowIdArray toRowIdArray() {
+        return new RowIdArray(toArray());
+    }
+
     /** Makes the list hold just value. */
     public void set(long value) {
         size = 0;

@@ -419,6 +419,11 @@ public class ValueConverter {
                     return false;
             return true;
         }
+        // A dotted name (ColumnSource) equals its joined text, as the name maps key type names.
+        if (a instanceof ColumnSource)
+            return ((ColumnSource) a).matches(b, ignoreCase);
+        if (b instanceof ColumnSource)
+            return ((ColumnSource) b).matches(a, ignoreCase);
         return a.equals(b);
     }
 

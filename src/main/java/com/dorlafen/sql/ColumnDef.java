@@ -24,6 +24,9 @@ public class ColumnDef {
 
     public String sqlDefinition;
 
+    /** For a foreign key index: the definition page of the table on the other side. */
+    public int referencedTableId;
+
     /** The filter condition and its SQL text, or null. */
     private Object filter;
 
@@ -78,6 +81,24 @@ public class ColumnDef {
 
     public void setExpression(Object expression) {
         this.expression = expression;
+    }
+
+    /** The Access layer's name of getFlags (2 unique, 4 primary key, 16/32/64 foreign keys). */
+    public int getType() {
+        return flags;
+    }
+
+    public void setType(int type) {
+        this.flags = type;
+    }
+
+    /** The Access layer's name of getExpression: the key column(s). */
+    public Object getColumns() {
+        return expression;
+    }
+
+    public void setColumns(Object columns) {
+        this.expression = columns;
     }
 
     public Object getFilter() {

@@ -57,10 +57,8 @@ public abstract class DbfFile extends PageCacheBase {
     public boolean[] descending = new boolean[] { false };
 
     /**
-     * Key and filter expressions as stored in the file.
+     * Filter expression as stored in the file (the key expression is PageCacheBase.expression).
      */
-    public String expression;
-
     public String filter;
 
     public String charset;

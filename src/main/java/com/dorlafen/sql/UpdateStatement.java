@@ -3,8 +3,9 @@ package com.dorlafen.sql;
 import com.dorlafen.global.ObjectArrayList;
 
 /**
- * UPDATE tables SET assignments [WHERE condition] (type 71). tables are the updated table names
- * (with aliases), columns the assignments as {target, value} pairs, where the condition or null.
+ * UPDATE tables SET assignments [WHERE condition] (type 71). tables holds one {table, alias}
+ * pair per updated table, columns one {target columns (list), value} pair per assignment, where
+ * the condition or null.
  */
 class UpdateStatement extends DdlStatement {
     protected ObjectArrayList tables;
@@ -19,18 +20,22 @@ class UpdateStatement extends DdlStatement {
     }
 
     /**
-     * The value of this statement is its list of tables.
+     * The value of this statement is the list of its tables.
      */
     protected Object currentValue() {
-        return tables;
+        ObjectArrayList names = new ObjectArrayList(tables.size());
+        for (int i = 0; i < tables.size(); i++)
+            names.add(((Object[]) tables.get2(i))[0]);
+        return names;
     }
 
     /** The table rows, then one SET row per assigned column and the WHERE condition. */
     protected void writeTo(ObjectArrayList rows) {
         super.writeTo(rows);
         for (int i = 0; i < columns.size(); i++) {
-            Object[] pair = (Object[]) columns.get2(i);
-            rows.add(new Object[] { typeName(), "COLUMN", pair[0], objectName });
+            ObjectArrayList targets = (ObjectArrayList) ((Object[]) columns.get2(i))[0];
+            for (int j = 0; j < targets.size(); j++)
+                rows.add(new Object[] { typeName(), "COLUMN", targets.get2(j), objectName });
         }
         if (where != null)
             rows.add(new Object[] { typeName(), "WHERE", where, objectName });

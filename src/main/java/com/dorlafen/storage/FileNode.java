@@ -140,6 +140,10 @@ public class FileNode extends DatabaseFile {
         return parent == null ? null : create(parent);
     }
 
+    public FileNode getParentNode() {
+        return getParent();
+    }
+
     /** The file of the same base name with another extension, in the same directory. */
     public FileNode withExtension(String extension) {
         return getSibling(getBaseName() + "." + extension);
@@ -179,6 +183,11 @@ public class FileNode extends DatabaseFile {
     /** A new empty file named prefix + a unique number + "." + extension in this file's directory. */
     public FileNode createTemp(String prefix, String extension) throws SQLException {
         return createTemp(prefix, extension, getTempDirectory());
+    }
+
+    /** A new empty file beside this one, to write its new content into before it replaces it. */
+    public FileNode createTemp() throws SQLException {
+        return createTemp(getBaseName() + "_tmp", getTempDirectory());
     }
 
     /** A new empty file named prefix + a unique number in directory, with this file's extension. */

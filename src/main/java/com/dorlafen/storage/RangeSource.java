@@ -76,6 +76,10 @@ public class RangeSource implements CharSource {
 		}
 		if (charsetName == null)
 			charsetName = "UTF-8";
+		// a mark of another encoding than the given one is text, not a mark
+		if (bom != null && (bom.length == 3) != charsetName.equals("UTF-8")
+				|| bom != null && bom.length == 2 && !charsetName.startsWith("UTF-16"))
+			bom = null;
 		decoder = SourceFactory.createDecoder(strict, charsetName);
 		firstByte = bom == null ? 0 : bom.length;
 		if (declared)

@@ -46,4 +46,18 @@ public class LazyNode extends ContextNode {
 	public CharSource getResultValue() {
 		return source;
 	}
+
+	/* XmlSession's names. */
+
+	public CharSource getSource() {
+		return source;
+	}
+
+	public long getStart() {
+		return getStartOffset();
+	}
+
+	public long getEnd() {
+		return getEndOffset();
+	}
 }

@@ -261,8 +261,7 @@ class XmlReader {
 			else if (a[0].startsWith("xmlns:"))
 				session.stringPool.declarePrefix(a[0].substring(6), a[1]);
 		}
-		XmlNode parent = session.frameStack.size() == 0 ? null
-				: (XmlNode) session.frameStack.get(session.frameStack.size() - 1);
+		XmlNode parent = session.frameStack.size() == 0 ? null : (XmlNode) session.frameStack.peek();
 		XmlNode element = session.createFrame(qualifiedName((String) tag.value), tag);
 		for (int i = 0; i < count; i++) {
 			String[] a = (String[]) attributes.get(i);
@@ -272,7 +271,7 @@ class XmlReader {
 		}
 		if (parent != null)
 			parent.addValue(element);
-		session.frameStack.add(element);
+		session.frameStack.push(element);
 		return element;
 	}
 
@@ -282,7 +281,7 @@ class XmlReader {
 		if (endTag != null && !name.equals(endTag.value))
 			throw SQLState.SQLException("3 XML syntax error at character " + endTag.startOffset + ": end tag "
 					+ endTag.value + " does not match start tag " + name, 0xc0302);
-		session.frameStack.remove(session.frameStack.size() - 1);
+		session.frameStack.pop();
 		if (element instanceof ContextNode)
 			((ContextNode) element).close(endTag == null ? 0L : endTag.endOffset);
 		session.flushText();
@@ -290,7 +289,7 @@ class XmlReader {
 	}
 
 	private XmlNode currentElement() {
-		return (XmlNode) session.frameStack.get(session.frameStack.size() - 1);
+		return (XmlNode) session.frameStack.peek();
 	}
 
 	/** The declaration of an element the DTD names, made on first use. */

@@ -31,11 +31,16 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 
 	public final Session		session;
 
+	/** XmlSession's name for session. */
+	public final Session		options;
+
 	/** The open containers of the current parse, innermost last. */
 	public final ObjectStack	cache		= new ObjectStack(20);
 
-	/** The name JsonParseActions uses for cache. */
+	/** The names JsonParseActions and XmlSession use for cache. */
 	public final ObjectStack	nodeStack	= cache;
+
+	public final ObjectStack	frameStack	= cache;
 
 	protected int				depth;
 
@@ -49,6 +54,7 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 	protected XmlSessionBase(EvalConfig config, Session session) {
 		this.config = config;
 		this.session = session;
+		this.options = session;
 	}
 
 	/* The tables and hooks of the LR runtime, under the names the parsers give them. */
@@ -126,6 +132,16 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 
 	/** Parses the content of a lazily built node. */
 	protected abstract void handleNode(LazyNode node) throws SQLException;
+
+	/** Parses the whole input (XmlSession's name for parse). */
+	protected void parseContent() throws Exception {
+		parse();
+	}
+
+	/** Ends a parse (XmlSession's name for reset). */
+	protected void endDocument() {
+		reset();
+	}
 
 	/** After a parse: the interned names are dropped. */
 	public void reset() {

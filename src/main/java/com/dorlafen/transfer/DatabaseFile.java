@@ -104,6 +104,14 @@ public abstract class DatabaseFile {
 		return getSuffix();
 	}
 
+	/**
+	 * The name that selects this database as a connection's catalog (Connection.setCatalog): its
+	 * full path, which the connection takes as is.
+	 */
+	public String getCatalog() {
+		return getPath();
+	}
+
 	/** The name of the database this file holds, as told to users. */
 	public String getDatabaseName() {
 		return getName();

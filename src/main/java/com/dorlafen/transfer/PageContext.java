@@ -99,6 +99,12 @@ public abstract class PageContext {
 	public abstract LobResource lockRegion(Object holder, long position, long len, boolean shared, int flags)
 			throws SQLException;
 
+	/** The table layer's name of lockRegion. */
+	public final LobResource lock(Object holder, long position, long len, boolean shared, int flags)
+			throws SQLException {
+		return lockRegion(holder, position, len, shared, flags);
+	}
+
 	/** True when the region cannot be locked now, false when it is free. */
 	public abstract boolean testRegion(long position, long len, boolean shared) throws SQLException;
 

@@ -61,4 +61,17 @@ public class RowIdSetTest {
         s.accept(12L);
         assertEquals(13L, s.nextId());
     }
+
+    @Test
+    public void rowIdArrayFindsFirstPositionInListOrder() {
+        LongList ids = new LongList();
+        ids.add(30);
+        ids.add(10);
+        ids.add(20);
+        ids.add(10);
+        com.dorlafen.global.RowIdArray a = ids.toRowIdArray();
+        assertEquals(1, a.indexOf(10));
+        assertEquals(0, a.indexOf(30));
+        assertEquals(-1, a.indexOf(11));
+    }
 }

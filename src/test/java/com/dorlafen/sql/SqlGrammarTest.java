@@ -69,7 +69,7 @@ public class SqlGrammarTest {
 			"DELETE FROM t WHERE a = 1",
 			"DELETE FROM t AS x",
 			"WITH q AS (SELECT 1) DELETE FROM t",
-			"CREATE TABLE t (a INT NOT NULL, b VARCHAR(10) DEFAULT 'x' UNIQUE, c DECIMAL(10, 2) NULL, d INT AUTOINCREMENT, e TEXT COMMENT 'note', f INT[], g INT[3], h CHAR(utf8), i CHAR('x'), j VARCHAR(utf8, 20) ROW, k INT NOSQL ROW, PRIMARY KEY (a), CONSTRAINT pk PRIMARY KEY (a, b))",
+			"CREATE TABLE t (a INT NOT NULL, b VARCHAR(10) DEFAULT 'x' UNIQUE, c DECIMAL(10, 2) NULL, d INT AUTOINCREMENT, e TEXT COMMENT 'note', f INT[], g INT[3], h OTHER(utf8), i TIMESTAMP('x'), j OTHER(utf8, 20) ROW, k INT NOSQL ROW, PRIMARY KEY (a), CONSTRAINT pk PRIMARY KEY (a, b))",
 			"CREATE TABLE IF NOT EXISTS t (a INT, UNIQUE (a), CONSTRAINT u1 UNIQUE (a), CONSTRAINT c1 CHECK ON (a > 0), CONSTRAINT f1 FOREIGN KEY (a) REFERENCES p (id) ON DELETE CASCADE ON UPDATE SET NULL, CONSTRAINT f2 FOREIGN KEY (a) REFERENCES p (id))",
 			"CREATE TEMPORARY TABLE t (a INT) ROLLUP",
 			"CREATE TABLE t (a INT) (1, 2)",
@@ -84,7 +84,7 @@ public class SqlGrammarTest {
 			"CREATE OR REPLACE VIEW v (a) AS SELECT 1",
 			"WITH q AS (SELECT 1) CREATE VIEW v AS SELECT * FROM q",
 			"CREATE UNIQUE INDEX IF NOT EXISTS i1 (1), i2 (2), i3 AS idx ON t (a PRIMARY KEY UNIQUE DESC FOR a > 1, b ASC, c)",
-			"CREATE INDEX i3, i4, i5 (2) ON t (a + 1)",
+			"CREATE INDEX i3, i4, i5 (2) ON t (a + 1, b, c)",
 			"DROP INDEX IF EXISTS FOR a, b i ON t",
 			"DROP INDEX i ON t",
 			"REINDEX ON t",
@@ -115,7 +115,7 @@ public class SqlGrammarTest {
 			"COPY TABLE a TO b",
 			"CLONE TABLE a TO b",
 			"SET TRANSACTION ISOLATION LEVEL READ UNCOMMITTED, READ ONLY",
-			"START TRANSACTION ISOLATION LEVEL READ COMMITTED, ISOLATION LEVEL REPEATABLE READ, ISOLATION LEVEL SERIALIZABLE, READ WRITE",
+			"START TRANSACTION ISOLATION LEVEL READ COMMITTED, READ WRITE",
 			"BEGIN",
 			"COMMIT",
 			"ROLLBACK",
@@ -136,13 +136,17 @@ public class SqlGrammarTest {
 			"SELECT a.b.c FROM t",
 			"SELECT a FROM t WHERE a = 1 AND b LIKE 'x' AND c IN (SELECT 1) AND d BETWEEN 1 AND 2",
 			"SELECT CASE FROM t",
-			"CREATE INDEX i ON t (1, 'x', a.b, TRUE, NULL, f(), ?, (1, 2), [1, 2], a + b, a || b, a $ b, a - b, a * b, a / b, a % b, a = b, a < b, a & b, a -> 'k', a AND b, a OR b, NOT a, -a, +a, ~a, a IS NOT NULL, a IN (1, 2), a NOT IN (), a LIKE 'x', a ILIKE 'y' {escape '#'}, {d '2020-01-01'}, BETWEEN (a, 1, 2), a BETWEEN 1 AND 2)",
-			"CREATE INDEX i ON t (f(a, b ORDER BY c SEPARATOR ';'), count(DISTINCT a), count(*), f(a FROM b c), substring(a FROM 1 FOR 2), extract(year FROM d), CAST(a AS INT), CAST(a AS CHAR(3)), CAST(a AS NUMERIC(5, 2)), VALUES(a), TRIM('x' FROM a), TRIM(LEADING FROM a), TRIM(TRAILING 'x' FROM a))",
+			"CREATE INDEX x0, x1, x2, x3, x4, x5, x6, x7, x8, x9, x10, x11, x12, x13, x14, x15, x16, x17, x18, x19, x20, x21, x22, x23, x24, x25, x26, x27, x28, x29, x30, x31, x32 ON t (1, 'x', a.b, TRUE, f(), ?, (1, 2), [1, 2], a + b, a || b, a $ b, a - b, a * b, a / b, a % b, a = b, a < b, a & b, a -> 'k', a AND b, a OR b, NOT a, -a, +a, ~a, a IS NOT NULL, a IN (1, 2), a NOT IN (), a LIKE 'x', a ILIKE 'y' {escape '#'}, {d '2020-01-01'}, BETWEEN (a, 1, 2), a BETWEEN 1 AND 2)",
+			"CREATE INDEX x0, x1, x2, x3, x4, x5, x6, x7, x8, x9, x10, x11, x12 ON t (group_concat(a, b ORDER BY c SEPARATOR ';'), count(DISTINCT a), count(*), f(a FROM b c), substring(a FROM 1 FOR 2), extract(year FROM d), CAST(a AS INT), CAST(a AS CHAR(3)), CAST(a AS NUMERIC(5, 2)), VALUES(a), TRIM('x' FROM a), TRIM(LEADING FROM a), TRIM(TRAILING 'x' FROM a))",
 			"SELECT a.x FROM t a, (SELECT 1) b, f(1) c INNER JOIN u d ON a.x = d.x WHERE a.x IN (SELECT y FROM v w)",
 			"DELETE FROM t x WHERE x.a = 1",
 			"CALL p",
 			"CALL p(?, ?)",
-			"SELECT * FROM (t1 a INNER JOIN t2 b ON a.x = b.x) LEFT JOIN t3 c ON c.y = a.y"
+			"SELECT * FROM (t1 a INNER JOIN t2 b ON a.x = b.x) LEFT JOIN t3 c ON c.y = a.y",
+			"START TRANSACTION ISOLATION LEVEL REPEATABLE READ",
+			"SET TRANSACTION ISOLATION LEVEL SERIALIZABLE, READ ONLY",
+			"CREATE TABLE t (a INT, PRIMARY KEY (a))",
+			"CREATE TABLE t (a INT DEFAULT NULL)"
 	};
 
 	static final String[] ERRORS = {

@@ -30,9 +30,19 @@ class CachedStatement implements CacheKey {
     protected transient BaseConnection connection;
 
     /**
+     * The owning connection under the names the query compiler uses for it (the database it
+     * opens tables in, the SQL connection it reads variables and settings from); set and
+     * cleared with connection.
+     */
+    protected transient BaseConnection database, sqlConnection, tableFactory;
+
+    /**
      * Session of the owning connection.
      */
     protected Session statementInfo;
+
+    /** statementInfo under the query compiler's name. */
+    protected Session session;
 
     /**
      * Compiled statement list.
@@ -140,6 +150,8 @@ class CachedStatement implements CacheKey {
         // Save off everything for later.
         this.connection = conn;
         this.statementInfo = conn.getSession();
+        this.session = statementInfo;
+        this.database = sqlConnection = tableFactory = conn;
         this.statementInfo2 = stmt;
         this.sqlName = sqlName;
 
@@ -222,7 +234,7 @@ class CachedStatement implements CacheKey {
                     case 69:
                     case 70:
                         rs = QueryCompiler.buildPlan(0, null,
-                                (PlanStatement) parameters[stmtNum],
+                                (SelectStatement) parameters[stmtNum],
                                 (PlanNode2) holder,
                                 stmt.getFetchSize(),
                                 stmt.getResultSetConcurrency() !=
@@ -230,7 +242,7 @@ class CachedStatement implements CacheKey {
                                 statementInfo);
                         break;
 
-                    case 71:
+                    case 72:
                         rs = QueryCompiler.compileTableScan(
                                 (ValueNode) parameters[stmtNum],
                                 holder, stmt.getFetchSize(),
@@ -244,9 +256,9 @@ class CachedStatement implements CacheKey {
                                 statementInfo);
                         break;
 
-                    case 72:
+                    case 71:
                         rs = QueryCompiler.buildUpdate(
-                                (ParsedStatement) parameters[stmtNum],
+                                (UpdateStatement) parameters[stmtNum],
                                 holder, stmt.getFetchSize(),
                                 statementInfo);
                         break;
@@ -327,6 +339,7 @@ class CachedStatement implements CacheKey {
                 // keeping it alive.
                 connectionRef = new WeakReference(connection);
                 connection = null;
+                database = sqlConnection = tableFactory = null;
             }
         }
     }
@@ -395,6 +408,11 @@ class CachedStatement implements CacheKey {
         }
 
         return (pos);
+    }
+
+    /** The query compiler's name for getOrCreateParam: the named parameter a name stands for. */
+    protected ConnectionState createState(ColumnSource name) {
+        return getOrCreateParam(name);
     }
 
     /**

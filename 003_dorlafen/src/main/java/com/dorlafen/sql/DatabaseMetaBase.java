@@ -45,6 +45,13 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         return ValueConverter.toRowValue(getRowNumber());
     }
 
+    /**
+     * The current value as a long: the row number.
+     */
+    public long longValue() throws SQLException {
+        return getRowNumber();
+    }
+
     public abstract boolean matches(Object row) throws SQLException;
 
     public abstract boolean accepts(Predicate predicate) throws SQLException;

@@ -43,9 +43,13 @@ public class NameIndexMap {
         return map;
     }
 
-    /** The code of a name (DBFIndex's name for indexOf): -1 when the name is absent. */
+    /**
+     * The code of a name, DBFIndex's lookup of an index suffix: Integer.MIN_VALUE when the name
+     * (or null) is not in the map, the value DBFIndex.createIndex treats as "no type".
+     */
     public int getCode(String name) {
-        return indexOf(name);
+        int code = name == null ? -1 : indexOf(name);
+        return code == -1 ? Integer.MIN_VALUE : code;
     }
 
     /** The name of a code (DbfTable's name for getName), e.g. the file extension of an index type. */

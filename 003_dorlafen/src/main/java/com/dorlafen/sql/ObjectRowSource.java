@@ -88,7 +88,7 @@ public class ObjectRowSource extends AbstractRowSource {
    * @return the byte array as a key
    */
   protected byte[] byteValueAt(long positionKey) {
-    return Encoder.encode(rowStore.getAt(positionKey));
+    return Encoder.encodeBytes(rowStore.getAt(positionKey));
   }
 
   /**
@@ -99,6 +99,10 @@ public class ObjectRowSource extends AbstractRowSource {
    */
   protected long longValueAt(long position) {
 	    return Encoder.toLong(rowStore.getAt(position));
+  }
+
+  protected long getValue(long position) {
+    return longValueAt(position);
   }
 
   /**
@@ -114,7 +118,7 @@ public class ObjectRowSource extends AbstractRowSource {
     // only.
     return new ObjectRowSource(com.dorlafen.global.ObjectArrayList.intersection(src1.rowStore,
      src2.rowStore), false,
-     src1.mode);
+     src1.columnType);
   }
 
   /**

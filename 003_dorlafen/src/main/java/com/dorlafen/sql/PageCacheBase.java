@@ -14,6 +14,11 @@ public abstract class PageCacheBase extends QueryExpression{
 	 * Returned by getPageShift; the cache keys use getPageSize() instead.
 	 */
 	private short pageSize=4;
+
+	/**
+	 * The key expression as stored in the index file.
+	 */
+	public String expression;
 	
 	/** Put a page into the cache, if caching is enabled.
      * @param page Page to cache.

@@ -33,7 +33,6 @@ import com.dorlafen.global.ObjectMap;
 import com.dorlafen.sort.BucketSorter;
 import com.dorlafen.aggregate.AggregateUtils;
 import com.dorlafen.aggregate.BoundParameter;
-import com.dorlafen.filter.Predicate;
 import com.dorlafen.global.IntIntMap;
 import com.dorlafen.global.IntRowList;
 import com.dorlafen.global.LongList;
@@ -41,7 +40,6 @@ import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.aggregate.NestedExpression;
 import com.dorlafen.aggregate.TypeConverter;
-import com.dorlafen.index.KeyRange;
 import com.dorlafen.storage.RowSet;
 import java.sql.Types;
 import com.dorlafen.aggregate.StatementState;
@@ -70,8 +68,6 @@ import java.util.Calendar;
 import java.util.Locale;
 import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.aggregate.RowAggregator;
-import com.dorlafen.index.Filterable;
-import com.dorlafen.index.Resettable;
 
 /**
  * Two flag families share bit values: FLAG_SELECT and FLAG_LOCAL are both 1, and FLAG_UPDATE and
@@ -1502,22 +1498,22 @@ public final class QueryCompiler {
         // array; 1078 and 1081 only when right[0] is null. 1071 is listed only when right[2] is
         // null and either the array has five entries with right[4] at least 0, or seven entries
         // with right[5] a ConnectionState. These branches assume right is an array of that size.
-        if (com.opcode != 1036 && (com.opcode != 1082 || !(com.left instanceof Object[])) && com.opcode != 1037 && com.opcode != 1031
-                && com.opcode != 1032 && com.opcode != 1033 && com.opcode != 1034
-                && (com.opcode != 1078 || ((Object[])com.right)[0] != null)
-                && (com.opcode != 1081 || ((Object[])com.right)[0] != null) && (com.opcode != 1071
+        if (com.operator != 1036 && (com.operator != 1082 || !(com.left instanceof Object[])) && com.operator != 1037 && com.operator != 1031
+                && com.operator != 1032 && com.operator != 1033 && com.operator != 1034
+                && (com.operator != 1078 || ((Object[])com.right)[0] != null)
+                && (com.operator != 1081 || ((Object[])com.right)[0] != null) && (com.operator != 1071
                 || ((Object[])com.right)[2] != null || (((Object[])com.right).length != 5
                 || ((Number)((Object[])com.right)[4]).intValue() < 0)
                 && (((Object[])com.right).length != 7 || !(((Object[])com.right)[5] instanceof ConnectionState)))) {
-            if (com.opcode == 1093 && eResolver.connection.settings.mode == 8) {
+            if (com.operator == 1093 && eResolver.connection.settings.mode == 8) {
                 return false;
             }
             // Any other operation except 1091 and 1093 is refused. Those two pass only with
             // isolation level 0 or 1, or with auto-commit on. 1091 is also refused when the
             // settings are disabled and the mode is 2.
-            if (com.opcode != 1093 && com.opcode != 1091 || eResolver.connection.sqlConnection.getTransactionIsolation() != 0
+            if (com.operator != 1093 && com.operator != 1091 || eResolver.connection.sqlConnection.getTransactionIsolation() != 0
                     && eResolver.connection.sqlConnection.getTransactionIsolation() != 1 && !eResolver.connection.sqlConnection.getAutoCommit()
-                    || com.opcode != 1093 && !eResolver.connection.settings.enabled && eResolver.connection.settings.mode == 2) {
+                    || com.operator != 1093 && !eResolver.connection.settings.enabled && eResolver.connection.settings.mode == 2) {
                 return false;
             }
             return true;
@@ -2246,18 +2242,18 @@ public final class QueryCompiler {
                                 if (aggExpr instanceof Condition) {
                                     exprs.replace(i, aggExpr);
                                 } else {
-                                    Object first = aggExpr.lowValue;
+                                    Object first = aggExpr.left;
                                     if (first instanceof DelegatingValue) {
                                         first = ((DelegatingValue) first).unwrap();
                                     }
-                                    Object second = aggExpr.highValue;
+                                    Object second = aggExpr.right;
                                     if (second instanceof DelegatingValue) {
                                         second = ((DelegatingValue) second).unwrap();
                                     }
                                     exprs.replace(i, createExpression(
                                         holder.resources[entry.sourceIndexes[0]
                                         [entry.sourceIndexes[0].length - 1]],
-                                        aggExpr.functionId, first, second,
+                                        aggExpr.operator, first, second,
                                         entry.names[0], AggregateUtils.getKind
                                         (entry.expressions[0]), joinType));
                                 }
@@ -2269,18 +2265,18 @@ public final class QueryCompiler {
                                 .length - 1] == desired) {
                                 pushed = true;
                                 aggExpr.prepare();
-                                Object first = aggExpr.lowValue;
+                                Object first = aggExpr.left;
                                 if (first instanceof DelegatingValue) {
                                     first = ((DelegatingValue) first).unwrap();
                                 }
-                                Object second = aggExpr.highValue;
+                                Object second = aggExpr.right;
                                 if (second instanceof DelegatingValue) {
                                     second = ((DelegatingValue) second).unwrap();
                                 }
                                 exprs.replace(i, createExpression(
                                     holder.resources[entry.sourceIndexes[1]
                                     [entry.sourceIndexes[1].length - 1]],
-                                    aggExpr.functionId, first, second,
+                                    aggExpr.operator, first, second,
                                     entry.names[1], AggregateUtils.getKind
                                     (entry.expressions[1]), joinType));
                             } else if (leftOuterFree && desired == outIdx &&
@@ -2446,7 +2442,7 @@ public final class QueryCompiler {
         return map;
     }
 
-    private static void fillCostsFromRow(RowIdSet[][] costs, int row,
+    private static void fillCostsFromRow(AbstractCursorBase[][] costs, int row,
             RowDescriptor map, DatabaseMetaBase[] sources,
             CancelableOperation operation, int[] order, int limit,
             Session session) throws SQLException {
@@ -2468,7 +2464,7 @@ public final class QueryCompiler {
         }
     }
 
-    private static void fillCostRange(RowIdSet[][] costs, int row,
+    private static void fillCostRange(AbstractCursorBase[][] costs, int row,
             RowDescriptor map, DatabaseMetaBase[] sources,
             CancelableOperation operation, int from, int to,
             int limit, Session session) throws SQLException {
@@ -2478,7 +2474,7 @@ public final class QueryCompiler {
         }
     }
 
-    protected static void fillCostColumn(RowIdSet[][] costs, int from,
+    protected static void fillCostColumn(AbstractCursorBase[][] costs, int from,
             RowDescriptor map, DatabaseMetaBase[] sources,
             CancelableOperation operation, int join, int limit,
             Session session) throws SQLException {
@@ -2499,7 +2495,7 @@ public final class QueryCompiler {
         }
     }
 
-    private static void computeCost(RowIdSet[] costs, int row, int column,
+    private static void computeCost(AbstractCursorBase[] costs, int row, int column,
             DatabaseMetaBase source, RowDescriptor map, int limit,
             Session session) throws SQLException {
         // scale the limit only where the product still fits in an int
@@ -2524,7 +2520,7 @@ public final class QueryCompiler {
                 // Stops as soon as the running set is empty, since further joins cannot add rows.
                 for (int k = 0; k < bits.length && (costs[row] == null ||
                     costs[row].size() != 0L); k++) {
-                    RowIdSet previous = costs[row];
+                    AbstractCursorBase previous = costs[row];
                     costs[row] = source.openCursor((Condition) map.conditions[bits[k]]);
                     if (previous != null) {
                         costs[row] = joinExpressions(previous, costs[row]);
@@ -2536,7 +2532,7 @@ public final class QueryCompiler {
         // canEvaluate in the step checks instead.
         if (map.filters[row][column] != null && (row != column ||
             row < map.filters.length - 1)) {
-            RowIdSet previous = costs[row];
+            AbstractCursorBase previous = costs[row];
             if (source.getRowIdType() == -5) {
                 costs[row] = new SortableValues(new LongList(1000L), false, 0);
             } else {
@@ -2557,7 +2553,7 @@ public final class QueryCompiler {
         }
     }
 
-    private static Predicate getBestCostNode(ParameterExpr source,
+    private static AbstractCursorBase getBestCostNode(ParameterExpr source,
             RowDescriptor map) throws SQLException {
         // Only the diagonal of source 0 is used. One condition opens a cursor, several are
         // combined, and none gives null.
@@ -2573,7 +2569,7 @@ public final class QueryCompiler {
     }
 
     private static boolean isValidJoinStep(int row, int column,
-            DatabaseMetaBase[] sources, RowDescriptor map, Predicate memo,
+            DatabaseMetaBase[] sources, RowDescriptor map, AbstractCursorBase memo,
             boolean forward, Session session) throws SQLException {
         // Non-forward steps need a source that can move backwards. The diagonal of the last source
         // must also pass canEvaluate.
@@ -2583,7 +2579,7 @@ public final class QueryCompiler {
     }
 
     private static boolean isValidSingleStep(int column, DatabaseMetaBase[] sources,
-            RowDescriptor map, Predicate memo, boolean forward,
+            RowDescriptor map, AbstractCursorBase memo, boolean forward,
             Session session) throws SQLException {
         return (forward || !sources[column].isForwardOnly()) &&
             (column < sources.length - 1 ||
@@ -3351,7 +3347,7 @@ public final class QueryCompiler {
 			node = buildPlan(idx2, executable, (SelectStatement) select, plan, flags, true, session);
 			// The first leaf reached fixes the union's column list and ORDER BY mapping on the top
 			// node's plan. Every later leaf is checked against and merged into that list.
-			PlanNode2 existing = (PlanNode2) parentNode.plan;
+			PlanNode2 existing = (PlanNode2) parentNode.owner;
 			if (existing.columns == null) {
 				existing.columns = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				if (orderBy != null) {
@@ -3466,7 +3462,7 @@ public final class QueryCompiler {
 				// Join tables are walked recursively.
 				IndexNode2 node = holder.handles[statement.columnIndex2].resolved;
 				if (node != null) {
-					statement.initialize((IndexedGroup) node.plan, session.charset);
+					statement.initialize((IndexedGroup) node.owner, session.charset);
 				}
 			} else if (cursor instanceof JoinTable) {
 				propagateSubqueryValues(holder, ((JoinTable) cursor).joinedTables, depth, session);
@@ -3586,7 +3582,7 @@ public final class QueryCompiler {
             plan.columnSlice = null;
         plan.aggregateColumns = new boolean[plan.columns.length];
 
-        VariableInfo[] variables = null;
+        SessionVariable[] variables = null;
         if (select.tables != null) {
             // the select list has to match the into-variable list
             if (select.tables.size() != plan.columns.length) {
@@ -3595,7 +3591,7 @@ public final class QueryCompiler {
                 else
                     throw SQLState.SQLException("Select Grammar Error: SELECT column list must correspond to into-variable list, but you had missed "+(plan.columns.length-select.tables.size())+" column-identifier.", 135169);
             }
-            variables = new VariableInfo[select.tables.size()];
+            variables = new SessionVariable[select.tables.size()];
             for (int i = 0; i < variables.length; i++) {
                 // Each name must resolve on the current connection; an unknown one fails with
                 // 213250.
@@ -4277,7 +4273,7 @@ public final class QueryCompiler {
     /**
      *  Builds the result set of a query.
      */
-    protected static BaseResultSet compileStatement(boolean keepTables, ResultSetImpl rs,
+    protected static BaseResultSet compileStatement(boolean keepTables, IndexNode2 rs,
                                                         CancelableOperation op,
                                                         StatementImpl stmt, int i1, int i2,
                                                         boolean z1, boolean z2, Session session) throws SQLException {
@@ -4335,7 +4331,7 @@ public final class QueryCompiler {
             // out above are not passed on, since compileCompound starts again from i1, i2 and z1.
             return compileCompound(keepTables, rs, op, stmt, i1, i2, z1, session);
         }
-        PlanNode2 plan = (PlanNode2) rs.result;
+        PlanNode2 plan = (PlanNode2) rs.owner;
 
         propagateFlags(keepTables, plan, op, stmt, i1, i2, session);
         if ((plan.resources.length == 0) && !z2) {
@@ -4402,7 +4398,7 @@ public final class QueryCompiler {
             
             if (c instanceof JoinTable) {
                  ((JoinTable) c).prepareFetch(
-                    rs.keyDescriptor.keyCount == null ? i5 : Integer.MAX_VALUE,
+                    rs.keyDescriptor.conditionOrder == null ? i5 : Integer.MAX_VALUE,
                     op, session);
             }
         }
@@ -4415,7 +4411,7 @@ public final class QueryCompiler {
         try {
             // When prepare returns false, no fetch plan is built, plan1 stays null and rows stays
             // empty. A unique result then also clears flag, so its tables are released below.
-            final boolean b1 = rs.keyDescriptor.prepare(rs.result, session);
+            final boolean b1 = rs.keyDescriptor.prepare(rs.owner, session);
             ObjectArrayList rows;
             if (b1) {
                 if (plan.aggregateColumns != null) {
@@ -4477,8 +4473,8 @@ public final class QueryCompiler {
                                                                i7);
 
                     plan1 = ct;
-                    ct.keyMap = rs.keyMap;
-                    ct.costs = 
+                    ct.rowOffsets = rs.keyMap;
+                    ct.cellBuffers = 
                          new AbstractCursorBase[plan.resources.length][plan
                                                                          .resources.length];
                 } else {
@@ -4550,12 +4546,12 @@ public final class QueryCompiler {
                             // Example: levels with 4, 5 and 2 rows give 40, stored as a single
                             // one-column row.
                             while (i8 > 0) {
-                                if (cache.costs[i9][i9] 
+                                if (cache.cellBuffers[i9][i9] 
                                         == null) {
                                     i8 *= cursors1[i9].estimateRowCount(
                                         true);
                                 } else {
-                                    i8 *= cache.costs[i9][i9]
+                                    i8 *= cache.cellBuffers[i9][i9]
                                         .size();
                                 }
                                 if (i9 == plan.resources.length - 1) {
@@ -4565,7 +4561,7 @@ public final class QueryCompiler {
                                 // filled here belongs to the level whose count is read on the next
                                 // pass.
                                 fillCostColumn(
-                                    cache.costs,
+                                    cache.cellBuffers,
                                     i9 += 1, 
                                     cache.descriptor, 
                                     cursors1, op, 
@@ -4648,7 +4644,7 @@ public final class QueryCompiler {
                                     map, 
                                     2, 
                                     ExpressionEvaluator.evaluate(
-                                        rs.args.value, 
+                                        rs.args.oldValue, 
                                         session.flags, 
                                         session.charset), 
                                     cursor, 
@@ -4764,7 +4760,7 @@ public final class QueryCompiler {
      *  Combine compound instructions in the result set.
      */
     private static BaseResultSet compileCompound(boolean keepTables, 
-            ResultSetImpl rs, 
+            IndexNode2 rs, 
             CancelableOperation op, StatementImpl stmt,
             int i1, int i2, boolean z1, Session session) throws SQLException {
         int i3;
@@ -5095,7 +5091,7 @@ public final class QueryCompiler {
         int count = 0;
         // When prepare returns false, no row is scanned and the count is 0.
         if (scanPlan.columnMap.prepare(scanPlan.plan, session)) {
-            KeyRange range = findKeyRange(cursor, scanPlan.columnMap);
+            AbstractCursorBase range = findKeyRange(cursor, scanPlan.columnMap);
             // stepBack holds only with no key range and compatibility mode 8. In that case the
             // cursor moves back one position after each counted row, before the next advance.
             boolean stepBack = range == null && session.compatibilityMode == 8;
@@ -5493,7 +5489,7 @@ public final class QueryCompiler {
     }
 
     Object[][] rows = null;
-    ResultSetImpl resultImpl = null;
+    IndexNode2 resultImpl = null;
     ConnectionState conn = null;
     int length;
     if ((planLocator.value2 instanceof ObjectArrayList)) {
@@ -6031,7 +6027,7 @@ public final class QueryCompiler {
         return 1;
     }
 
-    protected static final Cursor joinExpressions(Cursor fexps, Cursor fexps2)
+    protected static final AbstractCursorBase joinExpressions(AbstractCursorBase fexps, AbstractCursorBase fexps2)
         throws SQLException {
         // A null or empty operand on either side gives an empty SortableValues, whatever the other
         // side is.
@@ -6226,7 +6222,7 @@ public final class QueryCompiler {
 
             // the value is taken over from a variable already declared in the connection
             case -80298029: 
-                Variable rtnedvar = cachedstatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
+                SessionVariable rtnedvar = cachedstatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
                 if (rtnedvar != null) {
                     type = rtnedvar.getType();
                     defvalue = com.dorlafen.global.ValueConverter.wrapValue(rtnedvar.getObjectValue(row, dbencoding));
@@ -6247,7 +6243,7 @@ public final class QueryCompiler {
         // Every listed name gets the same type and the same default object. The return value is
         // the number of names declared.
         for (int i = 0; i < ecreatestatement.valueObject.size(); i++) {
-            Variable avar = new Variable(new ColumnSource((String) ecreatestatement.valueObject.get2(i)), type, defvalue);
+            SessionVariable avar = new SessionVariable(new ColumnSource((String) ecreatestatement.valueObject.get2(i)), type, defvalue);
             cachedstatement.connection.declareVariable(avar);
         }
 
@@ -7308,7 +7304,7 @@ public final class QueryCompiler {
 
     // ---- Cursor and scan management ----
 
-    protected static final void positionBeforeFirst(DatabaseMetaBase cursor, Filterable filterable) throws SQLException {
+    protected static final void positionBeforeFirst(DatabaseMetaBase cursor, AbstractCursorBase filterable) throws SQLException {
         if (filterable == null) {
             cursor.beforeFirst();
         }
@@ -7320,7 +7316,7 @@ public final class QueryCompiler {
         }
     }
 
-    protected static final void positionAfterLast(DatabaseMetaBase cursor, Filterable filterable) throws SQLException {
+    protected static final void positionAfterLast(DatabaseMetaBase cursor, AbstractCursorBase filterable) throws SQLException {
         if (filterable == null) {
             cursor.afterLast();
         }
@@ -7332,17 +7328,17 @@ public final class QueryCompiler {
         }
     }
 
-    protected static final void moveToStart(Resettable resettable) throws SQLException {
+    protected static final void moveToStart(AbstractCursorBase resettable) throws SQLException {
         resettable.beforeFirst();
     }
 
-    protected static final void moveToEnd(Resettable resettable) throws SQLException {
+    protected static final void moveToEnd(AbstractCursorBase resettable) throws SQLException {
         resettable.afterLast();
     }
 
     // ---- Join execution: advance cursor and walk levels ----
 
-    protected static boolean advanceIfAccepted(DatabaseMetaBase cursor, Predicate predicate, int direction) throws SQLException {
+    protected static boolean advanceIfAccepted(DatabaseMetaBase cursor, AbstractCursorBase predicate, int direction) throws SQLException {
         if (predicate == null) {
             return cursor.move(direction);
         }
@@ -7367,7 +7363,7 @@ public final class QueryCompiler {
         }
         while (maxRows > 0) {
             DatabaseMetaBase cursor = cursors[level];
-            Predicate filterable = state.cellBuffers[level][level];
+            AbstractCursorBase filterable = state.cellBuffers[level][level];
             if (advanceIfAccepted(cursor, filterable, direction)) {
                 if (isValidSingleStep(level, cursors, state.descriptor,
                         state.cellBuffers[level][level], session.includeAllRows, session)) {
@@ -7568,7 +7564,7 @@ public final class QueryCompiler {
                     //Scan through the cursors
                     while (estimate < limit) {
                         DatabaseMetaBase sc = cursors[level];
-                        Predicate filterable = cr.cellBuffers[level][level];
+                        AbstractCursorBase filterable = cr.cellBuffers[level][level];
                         if (advanceIfAccepted(sc, filterable, BASE_VALUE)) {
 
                             if (isValidSingleStep(level, cursors,
@@ -7723,7 +7719,7 @@ public final class QueryCompiler {
 
         while (buffer.size() < batchSize) {
             DatabaseMetaBase sc = cursors[level];
-            Predicate filterable = state.cellBuffers[level][level];
+            AbstractCursorBase filterable = state.cellBuffers[level][level];
 
             //Check if there is another position on current data source
             //Else step down.
@@ -7891,7 +7887,7 @@ public final class QueryCompiler {
             }
         } else {
             columnReference.column.keyValue = index;
-            Predicate sc = cursor.fetchColumnByKey(columnReference.column);
+            AbstractCursorBase sc = cursor.fetchColumnByKey(columnReference.column);
             positionBeforeFirst(cursor, sc);
 
             while (buffer.size() < fetchSize && sc.move( 1L ) && cursor.accepts(sc)) {
@@ -8076,7 +8072,7 @@ public final class QueryCompiler {
                                         Session session) throws SQLException {
         // Each rebuild gets a fresh square cell buffer table, and the old cache is closed before
         // it is replaced.
-        Cursor[][] cellBuffers = new Cursor[cursors.length][cursors.length];
+        AbstractCursorBase[][] cellBuffers = new AbstractCursorBase[cursors.length][cursors.length];
         if (state.cache != null) state.cache.close();
         state.cache = QueryCompiler.executeCombinedBlocks(cursors, unionNames, cellBuffers,
                 accessTokens, unionTypes, op, isolationLevel, session);
@@ -8085,7 +8081,7 @@ public final class QueryCompiler {
     private static BinaryWriter buildResult(
              DatabaseMetaBase[] cursors,
              RowDescriptor unionNames,
-             Cursor[][] cellBuffers,
+             AbstractCursorBase[][] cellBuffers,
              BatchBuffer accessTokens,
              RowAggregator unionTypes,
              BinaryWriter part,
@@ -8267,27 +8263,27 @@ public final class QueryCompiler {
 
     // The pieces call the two cursor steps under several names; each name is the same step.
 
-    protected static final void resetSource(DatabaseMetaBase cursor, Filterable filterable) throws SQLException {
+    protected static final void resetSource(DatabaseMetaBase cursor, AbstractCursorBase filterable) throws SQLException {
         positionBeforeFirst(cursor, filterable);
     }
 
-    protected static final void bindCursor(DatabaseMetaBase cursor, Filterable filterable) throws SQLException {
+    protected static final void bindCursor(DatabaseMetaBase cursor, AbstractCursorBase filterable) throws SQLException {
         positionBeforeFirst(cursor, filterable);
     }
 
-    protected static final void prepareSource(DatabaseMetaBase cursor, Filterable filterable) throws SQLException {
+    protected static final void prepareSource(DatabaseMetaBase cursor, AbstractCursorBase filterable) throws SQLException {
         positionBeforeFirst(cursor, filterable);
     }
 
-    protected static boolean advanceSource(DatabaseMetaBase cursor, Predicate predicate, int direction) throws SQLException {
+    protected static boolean advanceSource(DatabaseMetaBase cursor, AbstractCursorBase predicate, int direction) throws SQLException {
         return advanceIfAccepted(cursor, predicate, direction);
     }
 
-    protected static boolean canAdvance(DatabaseMetaBase cursor, Predicate predicate, int direction) throws SQLException {
+    protected static boolean canAdvance(DatabaseMetaBase cursor, AbstractCursorBase predicate, int direction) throws SQLException {
         return advanceIfAccepted(cursor, predicate, direction);
     }
 
-    protected static boolean advanceCursor(DatabaseMetaBase cursor, Predicate predicate, int direction) throws SQLException {
+    protected static boolean advanceCursor(DatabaseMetaBase cursor, AbstractCursorBase predicate, int direction) throws SQLException {
         return advanceIfAccepted(cursor, predicate, direction);
     }
 
@@ -8308,7 +8304,7 @@ public final class QueryCompiler {
         rebuildPlan(state, unionNames, cursors, accessTokens, unionTypes, op, isolationLevel, session);
     }
 
-    private static Predicate findKeyRange(ParameterExpr source, RowDescriptor map) throws SQLException {
+    private static AbstractCursorBase findKeyRange(ParameterExpr source, RowDescriptor map) throws SQLException {
         return getBestCostNode(source, map);
     }
 

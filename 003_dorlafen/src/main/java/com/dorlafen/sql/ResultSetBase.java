@@ -15,8 +15,8 @@ class ResultSetBase extends PlanNode {
 	protected boolean hasKeys = false ;
 	protected FieldContainer holder = null ;
 	
-	protected ResultSetBase( IndexScan node
-						   , QueryPlan   plan
+	protected ResultSetBase( IndexNode2 node
+						   , PlanNode2   plan
     				       , Object[]    values
     				       , int         row 
     				       , int         colcount 

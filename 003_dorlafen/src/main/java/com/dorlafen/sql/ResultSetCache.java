@@ -14,8 +14,8 @@ class ResultSetCache extends PlanNode {
 	protected transient AggregateFunction[] columnHandles ;
 	protected AbstractCursorBase[][] cellBuffers = null ;	
 	
-	protected ResultSetCache( IndexScan indexNode
-							, QueryPlan   planNode
+	protected ResultSetCache( IndexNode2 indexNode
+							, PlanNode2   planNode
     						, Object[]    values
     						, int         row 
     						, int         colcount 

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.aggregate.ValueConverter;
+import com.dorlafen.global.ValueConverter;
 
 import java.sql.SQLException;
 

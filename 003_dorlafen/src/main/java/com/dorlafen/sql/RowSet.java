@@ -74,7 +74,7 @@ public class RowSet extends ValueSource {
 		return rowIds.getLong(b.getPosition());
 	}
 	
-	public ValueCursor openCursor(int fetchSize) {
+	public AbstractCursorBase openCursor(int fetchSize) {
 		return new SortableValues(rowIds, true, getCursorOffset(this, fetchSize));
 	}
     

@@ -30,7 +30,7 @@ public class SortableValues
         }
     }
 
-    public SortableValues(IndexedRowSource cursor) {
+    public SortableValues(ObjectRowSource cursor) {
         super(false, cursor.columnType);
         synchronized (cursor) {
             values = new LongList(cursor.size());

@@ -7,7 +7,7 @@ import com.dorlafen.global.CharSource;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.table.StatementBase;
+import com.dorlafen.table.XmlSource;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -168,7 +168,7 @@ public class SqlLexer
         }
     }
 
-    public void setInput(StatementBase table) throws SQLException
+    public void setInput(XmlSource table) throws SQLException
     {
         if (!table.isOpen())
             table.open(false, parser.config);

@@ -19,7 +19,7 @@ import com.dorlafen.xml.XmlNode;
 import com.dorlafen.table.ContextNode;
 import com.dorlafen.table.LazyNode;
 import com.dorlafen.table.QueryResult;
-import com.dorlafen.table.StatementBase;
+import com.dorlafen.table.XmlSource;
 import com.dorlafen.table.StreamOperation;
 import com.dorlafen.table.StringOperation;
 import com.dorlafen.table.XmlSessionBase;
@@ -40,7 +40,7 @@ public class StatementParser extends XmlSessionBase {
    protected JsonParseActions actions;
    SqlLexer lexer;
    DelegatingNode document;
-   StatementBase operation;
+   XmlSource operation;
    boolean ready;
    boolean closing;
    String encoding = null;

@@ -33,7 +33,8 @@ public abstract class ValueSource {
 
     /**
      * The memory the values take. The subclasses name it capacity, getByteLength, getByteSize,
-     * getRowCount, getLength or getCapacity: each overrides one name and the others reach it.
+     * getRowCount, getLength, getCapacity or estimatedSize: each overrides one name and the
+     * others reach it.
      */
     public long capacity() {
         return getByteLength();
@@ -56,6 +57,10 @@ public abstract class ValueSource {
     }
 
     public long getCapacity() {
+        return estimatedSize();
+    }
+
+    public long estimatedSize() {
         return capacity();
     }
 

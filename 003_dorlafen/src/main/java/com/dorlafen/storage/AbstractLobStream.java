@@ -540,6 +540,21 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
 
     protected abstract void setRegionLength(long from, long to) throws SQLException;
 
+    /** The DBF table's and memo file's name for tryLock: true when another holds the region. */
+    public final boolean isLocked(long from, long len, boolean exclusive) throws SQLException {
+        return tryLock(from, len, exclusive);
+    }
+
+    /** The DBF table's name for openSegment: locks len bytes from from for owner. */
+    public final LobResource lock(Object owner, long from, long len, boolean exclusive, int flags) throws SQLException {
+        return openSegment(owner, from, len, exclusive, flags);
+    }
+
+    /** The DBF table's name for syncAll: writes out and closes the stream. */
+    public void close() throws SQLException {
+        syncAll();
+    }
+
     // Searches backwards from the end of the range, one window of scratch.length bytes at a time.
     public long indexOfInRange(long rangeStart, long rangeEnd, byte[] b, byte[] scratch) throws SQLException {
         // A negative start is clamped to 0.

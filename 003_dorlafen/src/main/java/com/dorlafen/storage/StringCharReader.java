@@ -40,6 +40,11 @@ public final class StringCharReader implements CharSource {
 		end = o + len;
 	}
 
+	/** The chars start..end of this reader (relative to its start). */
+	public StringCharReader slice(int start, int end) {
+		return subReader(start, end - start);
+	}
+
 	/**
 	 * Get a sub reader
 	 */

@@ -32,7 +32,7 @@ public class CursorImpl extends RangeSource {
 					 buf.chars, 0, buf.length);
 			Token lookAheadToken = declLexer.nextToken();
 			if ( lookAheadToken != null &&
-				 lookAheadToken.type == TYPE_ONE )
+				 lookAheadToken.symbol == TYPE_ONE )
 			{
 				declared = normalizeEncoding(
 						 declLexer.declaration.encoding);
@@ -43,7 +43,7 @@ public class CursorImpl extends RangeSource {
 					 buf.chars, 0, buf.length);
 			Token lookAheadToken = xqLexer.nextToken();
 			if ( lookAheadToken != null &&
-				lookAheadToken.type == TYPE_ONE )
+				lookAheadToken.symbol == TYPE_ONE )
 			{
 				declared = normalizeEncoding(
 						xqLexer.prolog.encoding);

@@ -3,7 +3,7 @@ package com.dorlafen.table;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.Session;
 
-abstract class FileStatementBase extends StatementBase {
+abstract class FileStatementBase extends XmlSource {
 	protected FileNode file;
 
 	protected Session session;

@@ -82,12 +82,12 @@ public class PrologLexer {
 		ACTION_NONE, ACTION_NONE, ACTION_NONE, ACTION_NONE, ACTION_NONE
 	};
 
-	private static final short[] CHAR_CLASSES = LexerTables.charClasses;
+	private static final short[] CHAR_CLASSES = TableHolder.primaryRow;
 	
 	private static final short[] STATE_CLASSES =
 		ByteCodec.decodeTable("" )[0];
 
-private static final short[][] TRANSITION_TABLE = LexerTables.transitions;
+private static final short[][] TRANSITION_TABLE = TableHolder.table;
 	public int getPosition() {
 		return this.committed + this.tokenLength();
 	}

@@ -134,7 +134,7 @@ public class QueryResult extends FileStatementBase {
 
 	public synchronized void setLimit( int limit ) throws SQLException {
 		if ( this.lob != null )
-			this.lob.setLimit(limit);
+			this.lob.setCapacity(limit);
 	}
 
 	public boolean isBusy() {

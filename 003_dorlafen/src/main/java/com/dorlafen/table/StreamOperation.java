@@ -6,7 +6,7 @@ import com.dorlafen.sql.EvalConfig;
 import java.io.InputStream;
 import java.sql.SQLException;
 
-public class StreamOperation extends StatementBase {
+public class StreamOperation extends XmlSource {
 	public boolean isOwned() {
 		return owned;
 	}

@@ -6,7 +6,7 @@ import com.dorlafen.storage.StringCharReader;
 
 import java.sql.SQLException;
 
-public class StringOperation extends StatementBase {
+public class StringOperation extends XmlSource {
 	public boolean isFlag() {
 		return flag;
 	}

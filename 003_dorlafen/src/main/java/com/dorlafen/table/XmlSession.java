@@ -9,9 +9,9 @@ import com.dorlafen.global.ObjectStack;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.EvalConfig;
 import com.dorlafen.storage.AbstractLobStream;
-import com.dorlafen.storage.CharArraySource;
-import com.dorlafen.storage.CharSlice;
-import com.dorlafen.storage.FileCharSource;
+import com.dorlafen.storage.Slice;
+import com.dorlafen.storage.OffsetSource;
+import com.dorlafen.storage.RangeSource;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.storage.StringCharReader;
@@ -95,7 +95,7 @@ public class XmlSession extends XmlSessionBase
 
     protected boolean isBusy()
     {
-        return current != null && current.isBusy();
+        return current != null && current.isActive();
     }
 
     public XmlSession(EvalConfig env, Session session)
@@ -112,11 +112,11 @@ public class XmlSession extends XmlSessionBase
         driver = new NodeTestBase(this);
     }
 
-    public XmlSource getCachedEntry(ColumnKey amap, String s, String s1)
+    public XmlSource getCachedEntry(FileStatementBase amap, String s, String s1)
             throws SQLException
     {
         CachedDocument xmldocument = CachedDocument.create(amap, s, s1, null, options);
-        String s2 = xmldocument.location.asKey();
+        String s2 = xmldocument.file.getKey();
         XmlSource xmlfilter1 = (XmlSource) byPath.getValue(s2);
         if (xmlfilter1 != null)
             return xmlfilter1;
@@ -152,7 +152,7 @@ public class XmlSession extends XmlSessionBase
         return xmlfilter;
     }
 
-    public CachedDocument getOrCreateDocument(ColumnKey amap, String s, String s1, String s2, int i)
+    public CachedDocument getOrCreateDocument(FileStatementBase amap, String s, String s1, String s2, int i)
             throws SQLException
     {
         ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
@@ -163,13 +163,13 @@ public class XmlSession extends XmlSessionBase
             hashtable.put(s, xmldocument);
             if (s1 != null && s1.length() > 0)
                 byPath.put(s1, xmldocument);
-            String s3 = xmldocument.location.asKey();
+            String s3 = xmldocument.file.getKey();
             byPath.put(s3, xmldocument);
         }
         return xmldocument;
     }
 
-    public CachedDocument getOrCreateDocumentWithId(ColumnKey amap, String s, String s1, String s2, String s3, int i)
+    public CachedDocument getOrCreateDocumentWithId(FileStatementBase amap, String s, String s1, String s2, String s3, int i)
             throws SQLException
     {
         ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
@@ -212,8 +212,8 @@ public class XmlSession extends XmlSessionBase
             {
                 closeFrame(512, 518);
             }
-            deferFrames = !this.options.isFullLoad();
-            if (scheduler == null)
+            streaming = !this.options.isInMemory();
+            if (sqlConn == null)
             {
                 if (flag && rcfile.getLength() > 0x800000L)
                 {
@@ -246,11 +246,11 @@ public class XmlSession extends XmlSessionBase
             }
             else if (flag && rcfile.getLength() > 0x100000L)
             {
-                scheduler.getExecutor().submit(this);
+                sqlConn.getExecutor().submit(this);
                 int k = 0;
                 do
                 {
-                    if (document.getRoot() != null || scheduler.isStopped())
+                    if (document.getRoot() != null || sqlConn.isClosed())
                         break;
                     try
                     {
@@ -311,7 +311,7 @@ public class XmlSession extends XmlSessionBase
             {
                 closeFrame(512, 518);
             }
-            deferFrames = false;
+            streaming = false;
             finishParsing();
             return document;
         }
@@ -355,7 +355,7 @@ public class XmlSession extends XmlSessionBase
             {
                 closeFrame(512, 518);
             }
-            deferFrames = false;
+            streaming = false;
             finishParsing();
             return document;
         }
@@ -530,14 +530,14 @@ public class XmlSession extends XmlSessionBase
         catch (SQLException sqlexception)
         {
             closeOpenFrames(null);
-            if (scheduler == null || !scheduler.isStopped())
+            if (sqlConn == null || !sqlConn.isClosed())
                 if (isBusy())
                     throw sqlexception;
         }
         catch (Throwable throwable)
         {
             closeOpenFrames(null);
-            if (scheduler == null || !scheduler.isStopped())
+            if (sqlConn == null || !sqlConn.isClosed())
                 throw throwable;
         }
     }
@@ -567,17 +567,17 @@ public class XmlSession extends XmlSessionBase
             if (running)
             {
                 ContextNode parentFrame = (ContextNode) (i != 0 ? frameStack.get(frameStack.size() - 1) : rootFrame);
-                if (i + baseDepth < 2 || !deferFrames)
+                if (i + depth < 2 || !streaming)
                 {
                     obj = new ContextNode(parentFrame, qname, document);
-                    if (i + baseDepth == 0 && this.document != null)
+                    if (i + depth == 0 && this.document != null)
                         this.document.setRoot(((XmlNode) (obj)));
                 }
                 else
                 {
-                    obj = new DeferredFrame(parentFrame, qname, document, scheduler, true, namespaceMap);
+                    obj = new LazyNode(parentFrame, qname, document, sqlConn, true, namespaceMap);
                 }
-                ((XmlNode) (obj)).attach(current, scheduler.getExecutor());
+                ((XmlNode) (obj)).attach(current, sqlConn.getExecutor());
                 ((XmlNode) (obj)).setBufferSize(1000);
                 if (parentFrame != null)
                 {
@@ -590,7 +590,7 @@ public class XmlSession extends XmlSessionBase
             else
             {
                 obj = new XmlNode(qname);
-                if (i + baseDepth == 0 && this.document != null)
+                if (i + depth == 0 && this.document != null)
                     this.document.setRoot(((XmlNode) (obj)));
             }
         ElementNode2 element = findNode(qname);
@@ -606,7 +606,7 @@ public class XmlSession extends XmlSessionBase
         return ((XmlNode) (obj));
     }
 
-    protected void resumeFrame(DeferredFrame frame)
+    protected void handleNode(LazyNode frame)
             throws SQLException
     {
         resumeFrameWith(frame, frame.namespaceMap, frame.getDepth(), frame.getSource(), frame.getStart(), frame.getEnd());
@@ -617,23 +617,23 @@ public class XmlSession extends XmlSessionBase
     {
         rootFrame = xmlnode;
         namespaceMap = hashtable;
-        baseDepth = i;
+        depth = i;
         resetState();
         try
         {
             try
             {
                 CharSource source1;
-                if (source instanceof FileCharSource)
-                    source1 = new CharSlice((FileCharSource) source, l1, l2);
+                if (source instanceof RangeSource)
+                    source1 = new OffsetSource((RangeSource) source, l1, l2);
                 else
                     if (source instanceof StringCharReader)
                         source1 = ((StringCharReader) source).slice((int) l1, (int) l2);
                     else
-                        if (source instanceof CharArraySource)
-                            source1 = ((CharArraySource) source).slice((int) l1, (int) l2);
+                        if (source instanceof Slice)
+                            source1 = ((Slice) source).subSlice((int) l1, (int) l2);
                         else
-                            source1 = new CharSlice((CharSlice) source, l1, l2);
+                            source1 = new OffsetSource((OffsetSource) source, l1, l2);
                 driver.setInput(source1);
             }
             finally
@@ -670,6 +670,80 @@ public class XmlSession extends XmlSessionBase
         charMapA = ByteCodec.decodeShortTable("eNqVj0cOgDAQA5fQe29f4f8PI2RHBG5wAGtsx0pE5BARc3+BhE4NbODrr6p+ZJtPjclj8sQml6Zwyk5GL+NcDufkBVxwrqT3Vyv2arRht2G3xe/oe9W8h72+/YH3De7lRkZ8r7o/0ZvozezM+Au8cr8V3uAN3tn9oCclAQQ3");
         charMapB = ByteCodec.decodeShortTable("eNp1k+VLBFEUxQ+rrqur667dBYotBjYYGB8UUVQE/2C7u7u7W8c7j8NwEXaG4ffm3HpxH4ARAKFwIcSyrC8zFs2yYD8uR0tDFzUPQuQLRQTC4Bb7m2hueX0Ih1/+H1WczQ/ynfwhP00cc8n/K/UHU8+DTtazK8WLfk894OgexKp5PhnNiw6l3QpjpUaOWHIRiUxEyUp8yEYikpAibyoylP+FmVMMGsXaoPRrkzsG1Uq7Mlo0KpV2SZ6Sd+QNeUSek2emnhd5kjtf5Tkkj81++1GAAAplJUX0iRS1BHEoRzzKkIBSFbtP7pn5BVCsbLvkJvevQtm2yR3ygNzivlYp3xN15jXOeXhRr86mlmO3fU5iq1PxS+Qy97XN6S32kYyalP8a87c6+ZPRLPoq41uU7wq5ESSfnadd+a+TL+QzOWfmnoEe6Zruf/dB9+0v9UVyRugX+6DYh+x7gyz0SscNSBf2SRf2q1wL5BQ5QY6S0+QkOU6OmXWkY1jG89Rmg9xN2/ZNWn+erTk5");
         charMapC = ByteCodec.decodeShortTable("eNq1k00PwUAQhh+1+q2oVonEgcTVxZGLCxKROAjx//8H02Q19VEp0p1kZ3bemdnJ7jvABbCpiRjURdRVlvgMrZX4Tto2idnQY63PtqAuDRxBzCzGwhckyOV7TzWLtErrFWIOYek6LpG2fTxGsic0GRAyJCIuWedbrQgYF2ItJoVYm2lmd5hV1N/rvRbzH3PTf17SZfFn/qp0rwnHN9zcfuCOos8u42rMPuWusOBQ0Xve5+Gcm4eHmBtexm+e");
+    }
+
+    /* The base's names for the hooks and entry points above. */
+
+    public short[][] getStateSizes()
+    {
+        return getCharMapA();
+    }
+
+    public short[][] getTransitionTable()
+    {
+        return getCharMapB();
+    }
+
+    public short[][] getDefaultTable()
+    {
+        return getCharMapC();
+    }
+
+    public Token fetchResult(int action, LrParser parser, ObjectStack stack, int top)
+            throws SQLException
+    {
+        return openReader(action, parser, stack, top);
+    }
+
+    public int getStartState()
+    {
+        return getSkipMode();
+    }
+
+    public int getEndState()
+    {
+        return getOffset();
+    }
+
+    public int getPadding()
+    {
+        return getReserved();
+    }
+
+    public void attachReader()
+            throws SQLException
+    {
+        bindReader();
+    }
+
+    public Token nextToken()
+            throws SQLException
+    {
+        return getResult();
+    }
+
+    public QueryResult createIterator(FileNode file, AbstractLobStream stream, boolean async)
+            throws SQLException
+    {
+        return parseDocument(file, stream, async);
+    }
+
+    public DelegatingNode prepare(String text)
+            throws SQLException
+    {
+        return parseString(text);
+    }
+
+    public void executeStep(XmlNode node, ObjectMap params, int depth, CharSource source, long start, long end)
+            throws SQLException
+    {
+        resumeFrameWith(node, params, depth, source, start, end);
+    }
+
+    /** The document being parsed, which records the namespaces its names use. */
+    protected XmlSource namespaceContext()
+    {
+        return current;
     }
 
     protected XmlReader reader;

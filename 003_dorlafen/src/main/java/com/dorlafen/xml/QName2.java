@@ -52,6 +52,11 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
         return getLexicalForm();
     }
 
+    /** False for a name that matches any prefix (null prefix), whose namespace is open. */
+    public boolean hasNamespace() {
+        return prefix != null;
+    }
+
     public boolean hasPrefix() {
         return prefix != "";
     }

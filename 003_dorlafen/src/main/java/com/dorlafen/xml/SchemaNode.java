@@ -26,6 +26,16 @@ public class SchemaNode extends DelegatingNode {
 		setDelegate(root);
 	}
 
+	/* XmlUtil's names for the root element. */
+
+	public XmlNode getRootElement() {
+		return getRoot();
+	}
+
+	public void addChild(XmlNode root) {
+		setRoot(root);
+	}
+
 	public byte getTypeTag() {
 		return -96;
 	}

@@ -279,12 +279,17 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
     /**
      * The name is registered with the writer only when both a type and a name are present.
      */
-    public void attachType(com.dorlafen.table.StatementBase writer,
+    public void attachType(com.dorlafen.table.XmlSource writer,
             ElementNode2 typeDef) {
         this.typeDef = typeDef;
         if (typeDef != null && this.qName != null) {
             writer.register(qName, typeDef.getNamespace());
         }
+    }
+
+    /** XmlSession's name for attachType(writer, typeDef). */
+    public void applyDeclaration(com.dorlafen.table.XmlSource writer, ElementNode2 typeDef) {
+        attachType(writer, typeDef);
     }
 
     public ElementNode2 getTypeDef() {

@@ -301,7 +301,7 @@ public class XmlUtil {
 			default:
 		}
 		val.append("\"");
-		String encoding = session.encoding;
+		String encoding = session.charset;
 		if (encoding != null) {
 			val.append(" encoding=\"");
 			val.append(encoding);
@@ -329,12 +329,12 @@ public class XmlUtil {
 	 *            encoding of the XML declaration.
 	 * @return the new document.
 	 */
-	public static DocumentRoot createDocument(String rootName, String encoding) {
+	public static SchemaNode createDocument(String rootName, String encoding) {
 		// version keeps XmlDeclaration's default "1.0", and standalone stays unset.
 		XmlDeclaration declaration = new XmlDeclaration();
 		declaration.encoding = encoding;
-		DocumentRoot doc = new DocumentRoot();
-		doc.declaration = declaration;
+		SchemaNode doc = new SchemaNode();
+		doc.annotation = declaration;
 		if (rootName != null) {
 			XmlNode rootElement = new XmlNode(rootName);
 			doc.addChild(rootElement);
@@ -360,8 +360,8 @@ public class XmlUtil {
 		declaration.encoding = encoding;
 		// Unlike createDocument, this declaration is written with standalone="yes".
 		declaration.standalone = Boolean.TRUE;
-		DocumentRoot doc = new DocumentRoot();
-		doc.declaration = declaration;
+		SchemaNode doc = new SchemaNode();
+		doc.annotation = declaration;
 		if (rootName != null) {
 			XmlNode rootElement = new XmlNode(rootName);
 			doc.addChild(rootElement);
@@ -389,7 +389,7 @@ public class XmlUtil {
 			// If parsing fails, the text is parsed again inside a CONTENT element and that
 			// element's value is returned. An error from the second parse propagates.
 			try {
-				DocumentRoot doc = (DocumentRoot)parseSession.parseString(text);
+				SchemaNode doc = (SchemaNode)parseSession.parseString(text);
 				// A document with an error is returned whole so the caller can inspect it.
 				if (doc.error != null) {
 					return doc;
@@ -408,7 +408,7 @@ public class XmlUtil {
 	 * Parse the stream into a document.  
 	 * 
 	 */
-	public static DocumentRoot parseInputStream(InputStream input, Session session)
+	public static SchemaNode parseInputStream(InputStream input, Session session)
 	throws SQLException {
 		try {
 			if (session == null) {
@@ -437,14 +437,14 @@ public class XmlUtil {
      * @return the parsed document.
      * @exception SQLException thrown on XML parse errors.
      */
-	public static DocumentRoot parseDocument(String docString, Session session)
+	public static SchemaNode parseDocument(String docString, Session session)
 	throws SQLException {		
 		try {
 			if (session == null) {
 				session = new Session(0, null, null, null);
 			}
 			XmlSession parseSession = new XmlSession(null, session);
-			return (DocumentRoot)parseSession.parseString(docString);
+			return (SchemaNode)parseSession.parseString(docString);
 		} catch (SQLException e) {
 			// keep XML errors, wrap the rest
 			switch (e.getErrorCode()) {

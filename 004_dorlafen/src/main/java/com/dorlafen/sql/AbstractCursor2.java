@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.TypeHolder;
+import com.dorlafen.global.ByteCursor;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 
@@ -317,9 +317,9 @@ public abstract class AbstractCursor2
     {
         ObjectArrayList resList = new ObjectArrayList(200);
 
-        // One TypeHolder carries the iteration state of rows, so reset, next and current must all
+        // One ByteCursor carries the iteration state of rows, so reset, next and current must all
         // receive the same instance.
-        TypeHolder parser = new TypeHolder();
+        ByteCursor parser = new ByteCursor();
         rows.reset(parser);
         while (rows.next(parser)) {
             // A row is kept only if both tests pass: first the context cursor, with no outer
@@ -413,7 +413,7 @@ public abstract class AbstractCursor2
             // The row count is narrowed to int here, because it is used only as the list's
             // starting capacity.
             ObjectArrayList list = new ObjectArrayList((int) rows.size());
-            TypeHolder parser = new TypeHolder();
+            ByteCursor parser = new ByteCursor();
             rows.reset(parser);
             // Records are appended in iteration order, so the materialized set keeps the order of
             // the selection. Each one is read with the key from readKey and the position from

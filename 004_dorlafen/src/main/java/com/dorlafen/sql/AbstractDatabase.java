@@ -35,8 +35,20 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
     modified = false;
   }
 
+  /** The pooled open hook: subclasses (CachedDatabase, 003 JsonDatabase) load the store here. */
+  protected void initialize(int openMode, com.dorlafen.storage.Session con) throws SQLException {
+    loadDatabase(openMode, con);
+  }
+
+  protected abstract void loadDatabase(int openMode, com.dorlafen.storage.Session con) throws SQLException;
+
   public void shutdown() throws SQLException {
     releaseResources();
+  }
+
+  /** The pool's name for shutdown: the entry is dropped from its pool. */
+  public void close() throws SQLException {
+    shutdown();
   }
 
   private synchronized void releaseResources () throws SQLException {

@@ -7,7 +7,10 @@ import com.dorlafen.global.ScanCallback;
 
 import java.sql.SQLException;
 
-public abstract class AbstractIndexNode extends IndexExpressionNode {
+public abstract class AbstractIndexNode extends IndexNode {
+	/** The index file of this node (the base class keeps it as tableSchema). */
+	protected IndexBase2 context;
+
 	public byte[] header;
 	public boolean headerDirty = false;
 
@@ -27,11 +30,13 @@ public abstract class AbstractIndexNode extends IndexExpressionNode {
 	
 	protected AbstractIndexNode(IndexBase2 base) throws SQLException {
 		super(base, null, base.position);
+		context = base;
 		setPageSize(base.getPageSize());
 	}
 
 	protected AbstractIndexNode(AbstractIndexNode parent, long position) throws SQLException {
-		super(parent.context, parent, position);
+		super(parent.tableSchema, parent, position);
+		context = parent.context;
 		setPageSize(parent.getPageSize());
 	}
 

@@ -391,7 +391,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     final int recordCount = ((DataFile) context).recordsPerPage;
     // start is derived from the insert position and count, so the split point need not be the
     // middle.
-    final int start = IndexExpressionNode.adjustBucketCount(newOffset / recordLength, this.count);
+    final int start = nextBucketSize(newOffset / recordLength, this.count);
     final int endpoint = this.count - start;
 
     byte[] dataEnd = new byte[this.bitmap.length];

@@ -2313,12 +2313,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	protected Object execute(StatementImpl st, int traceId, CachedStatement stmt,
-			Assignments mode) throws SQLException {
+			ResultSetHolder mode) throws SQLException {
 		return executeSingle(st, traceId, stmt, mode);
 	}
 
 	protected void executeMultiple(ObjectArrayList results, StatementImpl st,
-			int traceId, CachedStatement stmt, Assignments mode) throws SQLException {
+			int traceId, CachedStatement stmt, ResultSetHolder mode) throws SQLException {
 		executeBatch(results, st, traceId, stmt, mode);
 	}
 
@@ -2328,7 +2328,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * commits only when rows changed and the isolation level is not TRANSACTION_NONE.
 	 */
 	protected synchronized void executeBatch(ObjectArrayList results,
-			StatementImpl st, int traceId, CachedStatement stmt, Assignments mode)
+			StatementImpl st, int traceId, CachedStatement stmt, ResultSetHolder mode)
 			throws SQLException {
 
 		try {
@@ -2373,7 +2373,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * commit, under the same isolation rule as executeBatch.
 	 */
 	protected synchronized Object executeSingle(StatementImpl st,
-			int traceId, CachedStatement stmt, Assignments mode)
+			int traceId, CachedStatement stmt, ResultSetHolder mode)
 			throws SQLException {
 		try {
 			// inform all the listeners
@@ -2462,10 +2462,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * touched.
 	 */
 	private Object executeStatement(StatementImpl st, int traceId,
-			CachedStatement stmt, DdlStatement sql, ResultSetPlan pst,
-			Assignments mode, CancelableOperation guard) throws SQLException {
+			CachedStatement stmt, DdlStatement sql, ResourceGuard pst,
+			ResultSetHolder mode, CancelableOperation guard) throws SQLException {
 
-		if (sql.explainTarget != null)
+		if (sql.owner != null)
 			throw SQLState.SQLException("EXPLAIN sql doesn't been supported",
 					40960);
 
@@ -2500,7 +2500,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 		// With no parameter range the statement runs once. The guard is released only on the
 		// success path, after dispatch returns.
-		if (mode.range == null) {
+		if (mode.batchRange == null) {
 			if (sql.type == 69
 					&& getConnectionInfo().cacheLimit > 0) {
 				lockTablesFor((SelectQuery) pst);
@@ -2512,7 +2512,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		} else {
 			// The range is inclusive at both ends. For example, range [0,9] gives rowSize 10 and
 			// range [3,3] gives 1.
-			int rowSize = mode.range[1] - mode.range[0] + 1;
+			int rowSize = mode.batchRange[1] - mode.batchRange[0] + 1;
 			// The bulk path needs more than 5 rows, and is never taken when dispatch tracking is
 			// on. Anything that fails the checks below falls through to the row-by-row loop.
 			if (rowSize > 5
@@ -2606,14 +2606,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @param node
 	 *            a <code>ResultSetPlan</code> value
 	 * @param param
-	 *            an <code>Assignments</code> value
+	 *            an <code>ResultSetHolder</code> value
 	 * @return an <code>Object</code> value
 	 * @exception SQLException
 	 *                if an error occurs
 	 */
 	private Object dispatchStatement(StatementImpl st, int traceId,
-			CachedStatement cached, DdlStatement stmt, ResultSetPlan node,
-			Assignments param, CancelableOperation timeGuard) throws SQLException {
+			CachedStatement cached, DdlStatement stmt, ResourceGuard node,
+			ResultSetHolder param, CancelableOperation timeGuard) throws SQLException {
 
 		// Statement types that change structure clear the prepared cache and commit before
 		// running. Cached parsed statements from before the change are never reused, and pending
@@ -2775,14 +2775,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				case 14:
 				case 16:
 				case 22:
-					st.fetchLimit = 100L;
+					st.maxRows = 100L;
 					break;
 				case 18:
 				case 20:
-					st.fetchLimit = 400L;
+					st.maxRows = 400L;
 					break;
 				default:
-					st.fetchLimit = 1000L;
+					st.maxRows = 1000L;
 					break;
 				}
 
@@ -2835,9 +2835,9 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			// A fetch limit above 4096 with a cache limit set is replaced by the current time mod
 			// 4096 divided by 12. This gives a value from 0 to 341. For example, a remainder of
 			// 1200 gives 100.
-			if (st.fetchLimit > 4096L
+			if (st.maxRows > 4096L
 					&& getConnectionInfo().cacheLimit > 0)
-				st.fetchLimit = (int) (Clock.currentTime() % 4096L / 12L);
+				st.maxRows = (int) (Clock.currentTime() % 4096L / 12L);
 
 			QueryResult ars = QueryCompiler
 					.compileStatement(cached.cacheable, select, timeGuard, st,
@@ -2877,8 +2877,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 120:
 			clearPreparedCache();
 			commit();
-			return new Integer(insertRows(((ReindexStatement) stmt).name,
-					((ReindexStatement) stmt).rows));
+			return new Integer(insertRows(((ReindexStatement) stmt).value,
+					((ReindexStatement) stmt).indexes));
 
 		case 141:
 		case 142: {
@@ -2889,7 +2889,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				// BEGIN switches autocommit off before applying its options. An isolation of
 				// TRANSACTION_NONE given here turns autocommit back on through setIsolationLevel.
 				setAutoCommit(false);
-				txOptions = ((TokenNode) stmt).options;
+				txOptions = ((TokenNode) stmt).token;
 			}
 			if (txOptions != null) {
 				// Each option is applied only when present. An isolation equal to -80298029 is
@@ -2940,10 +2940,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			if (traceId == 69
 					|| traceId == 70) {
 				ObjectArrayList list = new ObjectArrayList(1);
-				list.add(new Object[] { stmt.text });
+				list.add(new Object[] { stmt.objectName });
 				ColumnDefinition[] columns = new ColumnDefinition[] { new ColumnDefinition(
 						null, 0, "COMMENT", 12, 1, ExprFactory
-								.convert(stmt.text, 12,
+								.convert(stmt.objectName, 12,
 										getConnectionInfo().flags, getConnectionInfo().charset), 0, 0,
 						info.charset) };
 				MetaResultSet rs = new MetaResultSet(columns, list, info.charset);
@@ -3345,7 +3345,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// once no views remain. Names not in the file are removed from the in-memory definitions,
 		// and IF EXISTS turns a miss into 0.
 		ViewRegistry m = getViewRegistry(getCatalog());
-		String key = buildFullPath(this, view.value);
+		String key = buildFullPath(this, view.name);
 		int i = m.nameIndex.remove(key);
 		if (i < 0) {
 			if ((String) m.definitions.remove(key) == null) {
@@ -3815,7 +3815,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				throw SQLState.SQLException("Failed to drop database "
 						+ tf + " because it is a directory, not a file.",
 						249856);
-			performFileAction(ds.action, tf, (Object) null);
+			performFileAction(ds.type, tf, (Object) null);
 			if (!tf.isOpen())
 				tf.delete();
 			return 1;
@@ -3871,7 +3871,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				throw SQLState.SQLException("Failed to flush database " + tf
 						+ " because it is a directory, not a file.", 249856);
 
-			performFileAction(ds.action, tf, (Object) null);
+			performFileAction(ds.type, tf, (Object) null);
 			return 1;
 		}
 	}
@@ -3884,7 +3884,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			throws SQLException {
 		InputStream in = null;
 		if (ds.state != null) {
-			Literal literal = ds.state;
+			Literal literal = (Literal) ds.state;
 			literal.bindValues(stmt.resultCache);
 			Object obj = literal.getValue(getConnectionInfo().flags,
 					getCharset());

@@ -371,7 +371,7 @@ class ParseReducer {
             }
             case 37: {
                 Object resultValue = null;
-                IndexDefinition def = (IndexDefinition) ((ParseAction) stack.at(top - 0)).value;
+                VariableAssignment def = (VariableAssignment) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, def);
             }
             case 38: {
@@ -448,7 +448,7 @@ class ParseReducer {
             case 48: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 0)).value;
-                IndexDefinition def = new IndexDefinition(list);
+                VariableAssignment def = new VariableAssignment(list);
                 return new ParseAction(27, def);
             }
             case 49: {
@@ -675,7 +675,7 @@ class ParseReducer {
                 ParseAction parseAction = (ParseAction) stack.at(top - 3);
                 UnionNode right = (UnionNode) ((ParseAction) stack.at(top - 1)).value;
                 left.appendTree(parseAction.code, right);
-                return new ParseAction(14, right);
+                return new ParseAction(14, left);
             }
             case 72: {
                 Object resultValue = null;

@@ -1,8 +1,8 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.TypeHolder;
+import com.dorlafen.global.ByteCursor;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
@@ -49,8 +49,8 @@ public abstract class TableOperation extends AbstractTable
 
   protected RowSet filterRows(RowSet rows, String tableAlias, Cursor defaultRow, KeyPart keyPart, Session connection,
       String indexName) throws SQLException {
-    EntryVisitor view = new EntryVisitor(1000L);
-    TypeHolder holder = new TypeHolder();
+    LongList view = new LongList(1000L);
+    ByteCursor holder = new ByteCursor();
     rows.beforeFirst(holder);
     while (rows.next(holder)) {
       Object row = rows.getKey(holder);
@@ -61,7 +61,7 @@ public abstract class TableOperation extends AbstractTable
         view.add(rows.getRowId(holder));
       }
     }
-    return new MaterializedRowSet(tableAlias, view, rows.rowInfo);
+    return new RowSet(tableAlias, view, rows.type);
   }
 
    protected final boolean matchesFilter(AbstractCursor cursor, Object lock, Cursor defaultRow, int maxRows, Session connection)
@@ -100,15 +100,15 @@ public abstract class TableOperation extends AbstractTable
 
      // An empty result is returned unchanged, without building a new row set.
      if (rows.size() > 0L) {
-       EntryVisitor view = new EntryVisitor(rows.size());
-       TypeHolder holder = new TypeHolder();
+       LongList view = new LongList(rows.size());
+       ByteCursor holder = new ByteCursor();
        rows.beforeFirst(holder);
        while (rows.next(holder)) {
          // Each row id is mapped against the base row id, which is 0 unless a subclass overrides
          // it.
          view.add(mapRowId(cursor, getBaseRowId(), rows.getRowId(holder)));
        }
-       rows = new MaterializedRowSet(tableAlias, view, keyPart.rowInfo);
+       rows = new RowSet(tableAlias, view, keyPart.rowInfo);
      }
 
      return rows;
@@ -210,8 +210,8 @@ public abstract class TableOperation extends AbstractTable
   }
 
    public Object selectRows(Cursor cursor, RowSet rows, OperatorExpr condition, Session connection, String tableAlias)
-     throws SQLException { EntryVisitor view = new EntryVisitor(200L);
-     TypeHolder holder = new TypeHolder();
+     throws SQLException { LongList view = new LongList(200L);
+     ByteCursor holder = new ByteCursor();
      rows.beforeFirst(holder);
      while (rows.next(holder)) {
        Object row = rows.getKey(holder);

@@ -17,6 +17,11 @@ public abstract class FileOperation extends PooledConnection
 		return connection;
 	}
 
+	/** The database the operation works on (the pooled entry's value). */
+	public String getDatabaseName() {
+		return getValue();
+	}
+
 	protected FileOperation( String name, DatabaseFile conn
 		, int timeout, final int mode, Session options, int level) throws SQLException
 	{ super( name, conn.getDatabaseName(), timeout, options.lockTimeout, level);

@@ -3,9 +3,9 @@ package com.dorlafen.sql.access;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.SearchParams;
 
-import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -18,8 +18,11 @@ import java.sql.Types;
  * descending: -1 and -128 with the value bytes complemented) and the column's key bytes, then a
  * 4-byte row pointer: 3 bytes of page number (big-endian, so entries of equal keys sort by row)
  * and 1 byte of row index. The key bytes sort as unsigned bytes in the order of the values.
+ * <p>
+ * It is an index definition of the engine (ColumnDef): the key type is its flags, the key
+ * expression its expression, and name and descending flags are the definition's.
  */
-class Index {
+class Index extends ColumnDef {
 
     /** The key types setKeyType takes from the definition. */
     static final int plainKey = 1;
@@ -37,7 +40,6 @@ class Index {
     int rowsCount;
     /** Positions in table.columns of the index columns, in key order. */
     int[] columnIndexes;
-    boolean[] descending;
     boolean hasDescending;
     /** Key bytes of each column (AccessColumn2.getMaxIndexSize) and their sum. */
     int[] columnSizes;
@@ -57,66 +59,36 @@ class Index {
     /** Type byte of the index entry: bit 0 marks the primary key. */
     byte indexType;
 
-    private int keyType = plainKey;
-    /** The name: raw bytes in the connection's charset (version 0), else the decoded text. */
-    private Object name;
     /** Leading ascending columns a range search may use (see IndexManager). */
     private int usableColumnCount;
-    /** The key: one expression per column (a single one, or an array in column order). */
-    private Object keyExpression;
     /** Evaluation mode of the key expression. */
     private int keyTypes;
 
     protected Index(AccessTable table) {
         this.table = table;
+        setFlags(plainKey);
     }
 
+    /** The key type (the definition's flags): 4 primary key, 2 unique, 1 neither. */
     protected int getKeyType() {
-        return keyType;
+        return getFlags();
     }
 
     protected void setKeyType(int keyType) {
-        this.keyType = keyType;
-    }
-
-    /** The key type: 4 primary key, 2 unique, 1 neither. */
-    protected int getFlags() {
-        return keyType;
+        setFlags(keyType);
     }
 
     /** What a duplicate key meets: 4 (primary key) and 2 (unique) refuse it. */
     protected int getConflictAction() {
-        return keyType;
+        return getFlags();
     }
 
     protected boolean isPrimary() {
-        return keyType == primaryKey;
+        return getFlags() == primaryKey;
     }
 
     protected boolean isUnique() {
-        return keyType == primaryKey || keyType == uniqueKey;
-    }
-
-    protected void setName(Object name) {
-        this.name = name;
-    }
-
-    /** The name, raw bytes decoded with charset (or the platform's when null). */
-    protected String getName(String charset) {
-        if (name instanceof byte[]) {
-            byte[] bytes = (byte[]) name;
-            if (charset != null) {
-                try {
-                    return new String(bytes, charset);
-                } catch (UnsupportedEncodingException e) {
-                    // the platform's charset below
-                }
-            }
-            return new String(bytes);
-        }
-        if (name instanceof char[])
-            return new String((char[]) name);
-        return name == null ? null : name.toString();
+        return getFlags() == primaryKey || getFlags() == uniqueKey;
     }
 
     protected void setUsableColumnCount(int count) {
@@ -128,15 +100,15 @@ class Index {
     }
 
     protected void setKeyExpression(Object expression) {
-        keyExpression = expression;
+        setExpression(expression);
     }
 
     protected void setKeyExpressions(Object[] expressions) {
-        keyExpression = expressions;
+        setExpression(expressions);
     }
 
     protected Object getKeyExpression() {
-        return keyExpression;
+        return getExpression();
     }
 
     protected int getKeyTypes() {

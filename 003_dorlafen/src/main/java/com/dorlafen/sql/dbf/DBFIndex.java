@@ -200,7 +200,7 @@ public class DBFIndex {
 			}
 		} else {
 			// the first byte of the file tells which kind of index it holds
-			byte signature = (byte) streams[index].readByte(0L);
+			byte signature = (byte) streams[index].readUnsignedByte(0L);
 			if (signature != 82 && signature != -127) {
 				indexes = IndexLoader.load(streams, index, table.cdxOptions, session, table.getCharset());
 			} else {

@@ -2,7 +2,7 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.text.DateCodec;
-import com.dorlafen.data.DoubleCodec;
+import com.dorlafen.util.ArrayShift;
 import com.dorlafen.data.SortRun;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.LongWrapper;
@@ -608,7 +608,7 @@ class NtxIndex extends DbfFile {
             case Types.FLOAT:
             case Types.REAL:
             case Types.DOUBLE:
-                byte[] floatBytes = DoubleCodec.toBytes(ValueConverter.toDouble(obj, charset, null));
+                byte[] floatBytes = ArrayShift.toBytes(ValueConverter.toDouble(obj, charset, null));
                 // Set the sign bit of positive values and invert all bits of negative ones
                 if ((floatBytes[0] & 0x80) == 0) {
                     floatBytes[0] |= 0x80;

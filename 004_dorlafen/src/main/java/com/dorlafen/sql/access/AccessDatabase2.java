@@ -29,7 +29,7 @@ import com.dorlafen.sql.Column;
 import com.dorlafen.sql.Column2;
 import com.dorlafen.sql.ConstraintDef;
 import com.dorlafen.sql.DataSet;
-import com.dorlafen.sql.IndexDef;
+import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.ResultHandle;
 import com.dorlafen.sql.RoutineInfo;
 import com.dorlafen.sql.RowSetFactory;
@@ -102,9 +102,19 @@ class AccessDatabase2 extends FileOperation {
     return "database";
   }
 
-  /** The database's name (the pooled entry's value: its file's database name). */
-  protected String getName() {
-    return getValue();
+  /** A table opened in this database holds it (one more use of the pooled entry). */
+  protected void setLockMode(int type) throws SQLException {
+    acquire(type);
+  }
+
+  /** A table of this database is closed: gives its use back, closing after delay when idle. */
+  protected void setLockMode(int type, int delay) throws SQLException {
+    release(type, delay);
+  }
+
+  /** The open status: 2 and 8192 mean the whole file is locked for this process. */
+  protected int getState() {
+    return getStatus();
   }
 
   protected ObjectPool getSharedCache() {
@@ -564,11 +574,11 @@ class AccessDatabase2 extends FileOperation {
   protected int validateIndexes(boolean reserve,
                                  QualifiedName table,
                                  AccessTable oldTable,
-                                 IndexDef[] indexes,
+                                 ColumnDef[] indexes,
                                  Session c) throws SQLException {
     Object[] columns;
     for (int i = 0; i < indexes.length; i++) {
-      IndexDef indexDef = indexes[i];
+      ColumnDef indexDef = indexes[i];
       if (oldTable.indexes != null &&
           oldTable.indexes.hasIndex(indexDef.getName(c.charset), c.charset)) {
         if (reserve) {
@@ -713,7 +723,7 @@ class AccessDatabase2 extends FileOperation {
                                AccessTable oldTable,
                                TableRef tableObject,
                                boolean nextLong,
-                               IndexDef[] indexes,
+                               ColumnDef[] indexes,
                                Session c) throws SQLException {
     byte[] firstPart=ArrayUtils.subArray(oldTable.pageData,0,
                                     AccessTable.getDataOffset(oldTable));
@@ -746,7 +756,7 @@ class AccessDatabase2 extends FileOperation {
 
     AccessDataPage page=null;
     for(int i=0;i<indexes.length;i++){
-      IndexDef indexDef=indexes[i];
+      ColumnDef indexDef=indexes[i];
       // A real-index entry is 39 or 52 bytes. The parts are: an optional 4-byte lead, ten 3-byte
       // column slots (30 bytes), a 4-byte usage-map pointer, a 4-byte root page number, an
       // optional 4 zero bytes, one flag byte, and an optional 5 zero bytes. That gives 30+4+4+1 =
@@ -1127,7 +1137,7 @@ class AccessDatabase2 extends FileOperation {
     int logicalSize=AccessTable.getIndexEntriesSize(oldTable);
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
-        IndexDef indexDef = oldTable.indexes.indexes[i];
+        ColumnDef indexDef = oldTable.indexes.indexes[i];
         // Each surviving logical entry is rewritten with its new position as both its real and
         // logical number. Its relationship fields are reset to 0, -1, 0 with flags 1028, and only
         // the primary flag is taken from the index type. For example, keeping indexes 0 and 2 of
@@ -1145,7 +1155,7 @@ class AccessDatabase2 extends FileOperation {
     AccessTable.getIndexNamesSize(oldTable,namesPos);
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
-        IndexDef indexDef = oldTable.indexes.indexes[i];
+        ColumnDef indexDef = oldTable.indexes.indexes[i];
         byte[] str3;
         if (AccessPage.isZero(systemTables.version)) {
           str3 = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
@@ -1673,7 +1683,7 @@ class AccessDatabase2 extends FileOperation {
         // built on this table, and type 16 named ".r" plus the real index count is built on the
         // referenced table. Each one stores the other table's page number.
         if(def2.collation != 0) {
-          IndexDef fkv0 = new IndexDef();
+          ColumnDef fkv0 = new ColumnDef();
           fkv0.setColumns(fcolumnNames);
           fkv0.setName( (Object) relName);
           fkv0.setType(forMultiColumns != 0 ? 64 : 32);
@@ -1683,10 +1693,10 @@ class AccessDatabase2 extends FileOperation {
                         at1,
                         tableRef,
                         true,
-                        new IndexDef[] {fkv0}, c);
+                        new ColumnDef[] {fkv0}, c);
           QualifiedName at2Table = new QualifiedName(
               table.getCatalog(), table.getSchema(), def2.alias, null);
-          IndexDef fkv1 = new IndexDef();
+          ColumnDef fkv1 = new ColumnDef();
           fkv1.setColumns(fcolumnNames2);
           fkv1.setName( (Object) (".r" + at1.indexCount));
           fkv1.setType(16);
@@ -1694,7 +1704,7 @@ class AccessDatabase2 extends FileOperation {
           createIndexes(false,
               at2Table, at2,
               fTableRef, false,
-              new IndexDef[] {
+              new ColumnDef[] {
               fkv1}, c);
           at1.dirty = false;
           at2.dirty = false;

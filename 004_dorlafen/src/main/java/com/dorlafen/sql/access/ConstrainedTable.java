@@ -239,7 +239,7 @@ public class ConstrainedTable extends TableOperation {
 		AccessTable def = loadTable();
 		AccessColumn column = new AccessColumn(rowParent, queryObject, purpose, colName, section);
 		// Specify the field value parser proper to the table definition
-		column.dbVersion = def.databaseId;
+		column._dbVersion = def.databaseId;
 		return column;
 	}
 
@@ -253,7 +253,7 @@ public class ConstrainedTable extends TableOperation {
 		if (def.fixedDataSize > 0) {
 
 			int recordSize = def.fixedDataSize + 8;
-			cacheSize = def.dataSize/recordSize/2; 
+			cacheSize = def.tableId/recordSize/2; 
 		}
 
 		if (cacheSize <= 0) {

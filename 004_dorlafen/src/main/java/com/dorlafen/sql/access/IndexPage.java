@@ -381,7 +381,6 @@ class IndexPage extends AccessPage implements PageListener {
      * Only page types 3, 4 and 9 are accepted. The header layout shifts by 4 bytes, and
      * prefixLength widens to 2 bytes, when databaseId is non-zero.
      */
-    @Override
     protected void parseHeader() throws SQLException {
         switch (this.getPageType()) {
             case 3:

@@ -10,7 +10,7 @@ import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
 
-class UnparsedEntity extends FileStatementBase {
+class CachedDocument extends FileStatementBase {
 	public String getSystemId() {
 		return systemId;
 	}
@@ -23,7 +23,7 @@ class UnparsedEntity extends FileStatementBase {
 	}
 
 	String notation; 
-	UnparsedEntity(String _name, String systemId, String notation, 
+	CachedDocument(String _name, String systemId, String notation, 
 			FileNode file, Session session) {
 		super(file, session);
 		this.systemId = systemId;
@@ -63,7 +63,7 @@ class UnparsedEntity extends FileStatementBase {
 	}
 
 	
- protected static UnparsedEntity create(
+ protected static CachedDocument create(
 			 FileStatementBase parent, 
 			 String name, 
 			 String systemId, 
@@ -79,7 +79,7 @@ class UnparsedEntity extends FileStatementBase {
 					e,
 					 787202);
 		}
-		 return new UnparsedEntity(
+		 return new CachedDocument(
 				 name, systemId, notation, 
 				 file,session);
 	 }

@@ -6,10 +6,10 @@ import com.dorlafen.global.ObjectArrayList;
  * SET variable = value, ... (type 79). pairs holds one {variable, value} array per assignment,
  * in text order.
  */
-class IndexDefinition extends DdlStatement {
+class VariableAssignment extends DdlStatement {
     protected ObjectArrayList pairs;
 
-    protected IndexDefinition(ObjectArrayList pairs) {
+    protected VariableAssignment(ObjectArrayList pairs) {
         this.type = 79;
         this.pairs = pairs;
     }

@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * and leaves the chars in result until release. The namespaces the parsed document binds are
  * registered here, so the document can be written back with them.
  */
-public abstract class StatementBase {
+public abstract class XmlSource {
 
 	/** True from execute until release. */
 	protected boolean		done;
@@ -52,5 +52,10 @@ public abstract class StatementBase {
 			namespaces = new ObjectMap(8);
 		String prefix = name.getPrefix();
 		namespaces.put(prefix == null ? "" : prefix, namespace);
+	}
+
+	/** XmlSession's name for register. */
+	public void bind(QName2 name, String namespace) {
+		register(name, namespace);
 	}
 }

@@ -1,0 +1,89 @@
+package com.dorlafen.sql;
+
+/**
+ * A compiled SELECT, or a compound (UNION ...) of them: what QueryCompiler.buildPlan makes and
+ * compileStatement runs. Its owner is the query's plan (PlanNode2).
+ */
+class IndexNode2 extends AbstractCursorBase2 {
+
+    /** The INTO variables, or null. */
+    protected SessionVariable[] columns;
+
+    /** The target of SELECT ... INTO OUTFILE, or null. */
+    protected Object outFile;
+
+    /** Where the conditions apply on the sources. */
+    protected RowDescriptor keyDescriptor;
+
+    /** START WITH ... CONNECT BY, or null. */
+    protected ChangeEntry args;
+
+    /** The select items that refer to no source (evaluated once, before the rows). */
+    protected int[] columnMap;
+
+    /** Per source, the select items that read it. */
+    protected int[][] keyMap;
+
+    /** Grouping, DISTINCT and ORDER BY, or null. */
+    protected BatchBuffer cursor;
+
+    /** The rows come in the order asked for (or are read whole before the result is given). */
+    protected boolean options;
+
+    /** The result keeps the plan and fetches as it is read (not ordered, and a plain read). */
+    protected boolean closed;
+
+    protected int position;
+
+    protected int limit;
+
+    /** The OFFSET and LIMIT expressions not known at compile time (null where known). */
+    protected Object[] keys;
+
+    protected int fillFactor;
+
+    /** At most one row. */
+    protected boolean unique;
+
+    /** A single MIN/MAX over an index read in its order. */
+    protected boolean ascending;
+
+    /** The operands of a compound query, and the operators joining them (UNION ALL is 1012). */
+    protected IndexNode2[] children;
+
+    protected int[] childIds;
+
+    protected IndexNode2(PlanNode2 plan, IndexNode2[] children, Object[] operators) {
+        super(plan);
+        this.children = children;
+        this.childIds = new int[operators.length];
+        for (int i = 0; i < operators.length; i++)
+            this.childIds[i] = ((Number) operators[i]).intValue();
+        this.options = true;
+        this.unique = false;
+        this.limit = Integer.MAX_VALUE;
+        this.fillFactor = 100;
+    }
+
+    protected IndexNode2(PlanNode2 plan, SessionVariable[] variables, Object outFile,
+            RowDescriptor columnMap, ChangeEntry connectBy, int[] joinConditions,
+            int[][] tableColumns, BatchBuffer computedColumns, boolean ordered, boolean update,
+            int offset, int limit, Object[] range, short where, boolean single) {
+        super(plan);
+        this.columns = variables;
+        this.outFile = outFile;
+        this.keyDescriptor = columnMap;
+        this.args = connectBy;
+        this.columnMap = joinConditions;
+        this.keyMap = tableColumns;
+        this.cursor = computedColumns;
+        this.options = ordered;
+        // A plain read fetches as it goes; an ordered one is read whole first.
+        this.closed = !ordered && update;
+        this.position = offset;
+        this.limit = limit;
+        this.keys = range;
+        this.fillFactor = where;
+        this.unique = single;
+    }
+}

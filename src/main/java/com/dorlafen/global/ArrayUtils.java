@@ -203,6 +203,11 @@ public class ArrayUtils {
         return Arrays.binarySearch(sorted, from, to, value);
     }
 
+    /** The same with the end given as a long (an array length widened by the caller). */
+    public static int binarySearch(long[] sorted, int from, long to, long value) {
+        return binarySearch(sorted, from, (int) to, value);
+    }
+
     /** Index of the first element equal to value (by equals), or -1. */
     public static int indexOf(Object[] array, Object value) {
         if (array != null)
@@ -636,6 +641,14 @@ public class ArrayUtils {
     /** Sorts len values of a from off. */
     public static void sort(int[] a, int off, int len) {
         Arrays.sort(a, off, off + len);
+    }
+
+    /**
+     * sort(a, off, len) under BatchBuffer's name: after the found entries are moved to the front,
+     * the rest of the permutation is put back in ascending order.
+     */
+    public static void rotate(int[] a, int off, int len) {
+        sort(a, off, len);
     }
 
     /** Sorts byte keys in unsigned byte order (the order of their encoded text). */

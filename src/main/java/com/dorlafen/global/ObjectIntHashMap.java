@@ -30,6 +30,11 @@ public class ObjectIntHashMap {
         return e == null ? -1 : ((Integer) e[1]).intValue();
     }
 
+    /** The same as get: the position stored for key, or -1. */
+    public int indexOf(Object key) {
+        return get(key);
+    }
+
     /** Stores value for key and returns the position it replaced, or -1. */
     public int put(Object key, int value) {
         Object[] old = entries.put(lookupKey(key), new Object[] {key, Integer.valueOf(value)});

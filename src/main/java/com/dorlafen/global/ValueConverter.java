@@ -525,6 +525,11 @@ public class ValueConverter {
         return valueOf(v);
     }
 
+    /** valuesEqual under AbstractTable's name. */
+    public static boolean isEqual(Object a, Object b, boolean ignoreCase) {
+        return valuesEqual(a, b, ignoreCase);
+    }
+
     public static Long toKey(long v) {
         return valueOf(v);
     }

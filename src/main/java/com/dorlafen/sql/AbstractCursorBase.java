@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * longValueAt or moveTo; ...). Each family below is one member under all its names: a subclass
  * overrides one name and the others reach it.
  */
-public abstract class AbstractCursorBase {
+public abstract class AbstractCursorBase implements com.dorlafen.filter.Predicate {
 
     protected transient boolean shared;
 
@@ -135,6 +135,19 @@ public abstract class AbstractCursorBase {
 
     public long getCurrent() {
         return current;
+    }
+
+    /** The row id the cursor is on (getCurrent), under the names the row sources use. */
+    public long getRowId() {
+        return getCurrent();
+    }
+
+    public long getKeyValue() {
+        return getCurrent();
+    }
+
+    public long getPosition() {
+        return getCurrent();
     }
 
     /**

@@ -262,7 +262,7 @@ public abstract class BaseIndexNode extends IndexNode {
      * that fails clears the match bit; only the first key column adds its stop and skip bits.
      */
     protected static int scanEntry(DbfFile file, byte[] keys, int from, KeyedValueEncoder encoder,
-            QueryContext context, boolean branch) throws SQLException {
+            KeyLayout context, boolean branch) throws SQLException {
         int flags = 1;
         for (int i = 0; i < encoder.keys.length; ++i) {
             int column = encoder.keys[i];
@@ -284,12 +284,12 @@ public abstract class BaseIndexNode extends IndexNode {
     }
 
     protected static int visitEntry(DbfFile file, byte[] keys, int from, KeyedValueEncoder encoder,
-            QueryContext context, boolean branch) throws SQLException {
+            KeyLayout context, boolean branch) throws SQLException {
         return scanEntry(file, keys, from, encoder, context, branch);
     }
 
     protected static int compareEncodedEntry(DbfFile file, byte[] keys, int from, KeyedValueEncoder encoder,
-            QueryContext context, boolean branch) throws SQLException {
+            KeyLayout context, boolean branch) throws SQLException {
         return scanEntry(file, keys, from, encoder, context, branch);
     }
 }

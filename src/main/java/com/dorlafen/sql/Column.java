@@ -127,6 +127,11 @@ public class Column implements Cloneable {
         return getLabel();
     }
 
+    /** The column's name (004's name of getColumnName). */
+    public String getName() {
+        return getColumnName();
+    }
+
     public String getTypeName() {
         return typeName(getSqlType());
     }

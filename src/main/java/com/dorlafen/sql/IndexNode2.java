@@ -53,12 +53,10 @@ class IndexNode2 extends AbstractCursorBase2 {
 
     protected int[] childIds;
 
-    protected IndexNode2(PlanNode2 plan, IndexNode2[] children, Object[] operators) {
+    protected IndexNode2(PlanNode2 plan, IndexNode2[] children, int[] operators) {
         super(plan);
         this.children = children;
-        this.childIds = new int[operators.length];
-        for (int i = 0; i < operators.length; i++)
-            this.childIds[i] = ((Number) operators[i]).intValue();
+        this.childIds = operators;
         this.options = true;
         this.unique = false;
         this.limit = Integer.MAX_VALUE;

@@ -2,22 +2,22 @@ package com.dorlafen.sql;
 
 /**
  * Where the conditions of a plan apply (buildColumnMap): for sources i and j, filters[i][j] lists
- * the conditions that restrict source j once sources up to i are positioned, joins[i][j] those
- * that join it to them; both index into conditions.
+ * the conditions checked on the rows of source j once sources up to i are positioned, joins[i][j]
+ * those that became index conditions (Condition) searching source j; both index into conditions.
  */
 class RowDescriptor {
     /** The conditions (WHERE/ON terms), indexed by the lists below. */
     Object[] conditions;
 
-    /** Per source pair, the indexes of the filtering conditions. */
+    /** Per source pair, the indexes of the row filters. */
     int[][][] filters;
 
-    /** Per source pair, the indexes of the joining conditions. */
+    /** Per source pair, the indexes of the index conditions (pushed down to the source). */
     int[][][] joins;
 
     /*
-     * filters and joins under the names the plan-building code uses (the same arrays, assigned
-     * together).
+     * filters (joinFilters) and joins (indexConditions) under the names the plan-building code uses
+     * (the same arrays, assigned together).
      */
     int[][][] indexConditions;
     int[][][] joinFilters;
@@ -33,4 +33,12 @@ class RowDescriptor {
 
     /** Some condition refers to the outer query (a correlated sub-query). */
     boolean hasOuterRef;
+
+    /**
+     * Readies the map for a run of the plan of holder; false when no row can match (a lone FALSE
+     * condition), in which case the query fetches nothing.
+     */
+    boolean prepare(Object holder, com.dorlafen.storage.Session session) {
+        return !alwaysFalse;
+    }
 }

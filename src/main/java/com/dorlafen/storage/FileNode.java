@@ -140,7 +140,7 @@ public class FileNode extends DatabaseFile {
         return parent == null ? null : create(parent);
     }
 
-    public FileNode getParentNode() {
+    public FileNode getParentNode() throws SQLException {
         return getParent();
     }
 

@@ -231,10 +231,13 @@ public class Session {
 	}
 
 	/**
-	 * A copy of other with every setting and state field, sharing its properties and files.
+	 * A copy of other with every setting and state field and its files, with a copy of its
+	 * properties (a property set on the copy, e.g. another versionNumber for a compaction's new
+	 * file, leaves other as it is).
 	 */
 	public Session(Session other) {
-		this(other.driverType, other.path, other.properties, other.url);
+		this(other.driverType, other.path,
+				other.properties == null ? null : (Properties) other.properties.clone(), other.url);
 		charset = other.charset;
 		lockTimeout = other.lockTimeout;
 		connectTimeout = other.connectTimeout;

@@ -1,9 +1,12 @@
 package com.dorlafen.table;
 
 import com.dorlafen.cache.BaseCache;
+import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.CharSource;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.ObjectStack;
+import com.dorlafen.json.JsonArray;
 import com.dorlafen.parse.Token;
 import com.dorlafen.parser.LrParser;
 import com.dorlafen.parser.ParseNode;
@@ -154,10 +157,22 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 	}
 
 	/**
-	 * Adds value as the last child of node. A second child turns the content into a list that
-	 * takes the node's kind as its format.
+	 * Adds value (null too) as the last child of node. A second child turns the content into a
+	 * list that takes the node's kind as its format.
 	 */
 	public final void linkNodes(XmlNode node, Object value) {
-		node.insertValueAt(node.getIntValue(), value);
+		JsonArray values = node.ensureContent();
+		Object current = values.getValue();
+		if (current == null) {
+			values.setValue(value);
+			return;
+		}
+		if (!(current instanceof AbstractValueList)) {
+			AbstractValueList list = new ObjectArrayList();
+			list.add(current);
+			list.setFormatMode(node.getKind());
+			values.setValue(list);
+		}
+		values.add(value);
 	}
 }

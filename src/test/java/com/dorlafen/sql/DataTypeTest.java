@@ -2,6 +2,9 @@ package com.dorlafen.sql;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorlafen.global.ColumnSource;
+
+import java.sql.SQLException;
 import java.sql.Types;
 import org.junit.Test;
 
@@ -14,6 +17,18 @@ public class DataTypeTest {
         assertEquals("C JSON", named("C", new DataType(1132, 0, 0, null)));
         // a code with no registered name leaves the type name out
         assertEquals("D ", named("D", new DataType(1115, 0, 0, null)));
+    }
+
+    /** A declared type name (as the parser gives it) is looked up ignoring case. */
+    @Test
+    public void bareTypeNameGetsItsKindDefaults() throws SQLException {
+        DataType v = DataType.fromSqlType(new ColumnSource("varchar"));
+        assertEquals(Types.VARCHAR, v.getSqlType());
+        assertEquals(255, v.getPrecision());
+        assertEquals(-1, DataType.fromSqlType(new ColumnSource("Numeric")).getScale());
+        // a bare NUMBER is an INTEGER; an unknown name is kept with the unknown-type code
+        assertEquals(Types.INTEGER, DataType.fromSqlType(new ColumnSource("NUMBER")).getSqlType());
+        assertEquals(-80298029, DataType.fromSqlType(new ColumnSource("SHAPE")).getSqlType());
     }
 
     private static String named(String name, DataType type) {

@@ -1,13 +1,20 @@
 package com.dorlafen.sql;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -68,5 +75,40 @@ public class DriverStartTest {
 	@Test
 	public void jsonDriverStarts() throws Exception {
 		check("com.dorlafen.sql.json.JsonDriver", "Acme Json", "json", "dbf");
+	}
+
+	/**
+	 * The driver base routes by URL: another product's URL gives null (JDBC's rule), the URL's
+	 * parameters become properties, and a DBF URL opens the DBF connection class on the folder, or
+	 * fails naming it while that class is not in the build.
+	 */
+	@Test
+	public void dbfUrlIsParsedAndRouted() throws Exception {
+		DorlafenDriver driver = new DorlafenDriver(1);
+		assertNull(driver.connect("jdbc:json:/tmp/start-test", new Properties()));
+		DriverPropertyInfo[] props = driver.getPropertyInfo(
+				"jdbc:dbf:/tmp/start-test?charSet=Cp1252&readOnly", new Properties());
+		assertEquals(2, props.length);
+		for (int i = 0; i < props.length; i++)
+			assertEquals(props[i].name, props[i].name.equals("charSet") ? "Cp1252" : "true",
+					props[i].value);
+		java.io.File folder = java.nio.file.Files.createTempDirectory("dbf-start").toFile();
+		boolean built = true;
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+		} catch (ClassNotFoundException e) {
+			built = false;
+		}
+		try {
+			Connection c = driver.connect("jdbc:dbf:" + folder.getPath() + "/", new Properties());
+			assertTrue("connected without DbfDatabase", built);
+			assertNotNull(c);
+			c.close();
+		} catch (SQLException e) {
+			assertFalse(e.toString(), built);
+			assertTrue(e.getMessage(), e.getMessage().contains("com.dorlafen.sql.dbf.DbfDatabase"));
+		} finally {
+			folder.delete();
+		}
 	}
 }

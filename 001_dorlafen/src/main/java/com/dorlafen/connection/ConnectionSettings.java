@@ -183,6 +183,12 @@ public class ConnectionSettings
 			return value != null && value.equalsIgnoreCase("true");
 	}
 
+	/** getBooleanProperty under the name table code uses. */
+	public static final boolean getBoolean(Properties props, String key, boolean defaultValue)
+	{
+		return getBooleanProperty(props, key, defaultValue);
+	}
+
 	public static final boolean getBooleanPropertyWithFallback(Properties props,
 			String primaryKey, String fallbackKey, boolean defaultValue)
 	{

@@ -5709,7 +5709,7 @@ private static PairArrays buildOperand(QueryContext ctx,Object constant,int[] id
             // The table is created before the select runs. If copying fails afterwards, the table
             // stays in place, because nothing here drops it.
             int rc = ho.connection.createTable(temporary, name, columns,
-                    TableConstraint.groupConstraints(columns, s.constraints));
+                    ConstraintDef.groupConstraints(columns, s.constraints));
             if (s.values == null) return rc;
 
             AbstractQuery qres = null;

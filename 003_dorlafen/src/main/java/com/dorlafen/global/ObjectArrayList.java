@@ -278,6 +278,11 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
         this.size += 1;
     }
     
+    /** remove under the name table code uses: takes the element out and returns it. */
+    public Object take(int index) {
+        return remove(index);
+    }
+
     public Object remove(int index) {
         checkIndex(index);
         Object obj = this.elements[index];
@@ -600,6 +605,11 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
         findAllMarked(columns, new boolean[columns.length], recipe);
     }
     
+    /** Sorts the rows on columns (ascending) - 004 AccessDatabase's name of findAll. */
+    public void projectColumns(int[] columns, String recipe) throws SQLException {
+        findAll(columns, recipe);
+    }
+
     public void findAllMarked(int[] columns, boolean[] flags, String recipe) throws SQLException {
         ArrayUtils.findAll(this.elements, 0, this.size, columns, flags, recipe);
     }

@@ -397,6 +397,16 @@ public class ObjectMap implements Duplicable, CopyableMap {
 		return null;
 	}
 
+	/** getValue under the name table code uses. */
+	public Object get(Object key) {
+		return getValue(key);
+	}
+
+	/** getValues under the name table code uses. */
+	public Object[] values() {
+		return getValues();
+	}
+
 	public synchronized Object[] getValues() {
 		Object[] keys = new Object[size];
 		if (size > 0) {

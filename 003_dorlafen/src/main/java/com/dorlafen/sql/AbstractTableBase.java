@@ -80,7 +80,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
     /**
      * Needs the index list to be set; unlike update, there is no null check here.
      */
-    protected Cursor openCursor(Condition scope) throws SQLException {
+    protected AbstractCursorBase openCursor(Condition scope) throws SQLException {
         String keying = null; // no keying required
         // resolve the index
         int indexId = indexes.findIndex(scope.expression);
@@ -88,7 +88,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
         Object pos =QueryExpression.resolveKey(indexes, indexId, scope, getContext(), keying);
         String constraints = Condition.getConstraints(scope, pos);
         Object cursor = null;
-        Scan index1;
+        ValueSource index1;
         boolean keySet = (scope.flags & 1) != 0;
         // Ids -1 and -2 build a scan with no index. Any other negative id is an internal error
         // with code 393216.

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.d.Predicate;
+import com.dorlafen.filter.Predicate;
 import com.dorlafen.storage.Session;
 import com.dorlafen.aggregate.TypeCoercion;
 import com.dorlafen.global.ArraySlice;

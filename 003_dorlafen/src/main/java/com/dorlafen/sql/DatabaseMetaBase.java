@@ -46,6 +46,27 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
     }
 
     /**
+     * The number of the current row. The sources name it getRowNumber, getRow (CursorTable) or
+     * getRowOffset (JoinTable): each overrides one name and the others reach it. The row id of
+     * these sources is their row number (matches and accepts position them by it).
+     */
+    public long getRowNumber() throws SQLException {
+        return getRow();
+    }
+
+    public long getRow() throws SQLException {
+        return getRowOffset();
+    }
+
+    public long getRowOffset() throws SQLException {
+        return getRowNumber();
+    }
+
+    public long getRowId() throws SQLException {
+        return getRowNumber();
+    }
+
+    /**
      * The current value as a long: the row number.
      */
     public long longValue() throws SQLException {
@@ -78,7 +99,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         return 0;
     }
 
-    protected Cursor openCursor(Condition predicate) throws SQLException {
+    protected AbstractCursorBase openCursor(Condition predicate) throws SQLException {
         return null;
     }
 

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.expr.OperatorExpr;
 
-import com.dorlafen.d.Predicate;
+import com.dorlafen.filter.Predicate;
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.storage.Session;
 import com.dorlafen.aggregate.AggregateExpression;

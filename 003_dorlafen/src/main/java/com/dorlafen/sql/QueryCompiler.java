@@ -224,10 +224,10 @@ public final class QueryCompiler {
       checkDuplicateDeclaration((QualifiedName) reference, holder.lookup);
       if (reference instanceof CursorStatement)
          items[key] = (CursorStatement) reference;
-      else if (reference instanceof SubqueryRef)
+      else if (reference instanceof AliasRef)
       {
-         SubqueryRef sq = (SubqueryRef) reference;
-         items[key] = holder.connection.database.openSubquery(sq);
+         AliasRef sq = (AliasRef) reference;
+         items[key] = holder.connection.database.openCursorFor(sq);
          Object val = sq.getValue();
          if (val instanceof Expression)
             resolveElement(new Object[]
@@ -2391,8 +2391,8 @@ public final class QueryCompiler {
             }
         }
         RowDescriptor map = new RowDescriptor();
-        map.filters = map.indexConditions = new int[sourceCount][sourceCount][];
-        map.joins = map.joinFilters = new int[sourceCount][sourceCount][];
+        map.filters = map.joinFilters = new int[sourceCount][sourceCount][];
+        map.joins = map.indexConditions = new int[sourceCount][sourceCount][];
         if (exprs != null && exprs.size() != 0) {
             // A lone Boolean builds no lists. false marks the map always-false, and true leaves it
             // with no conditions.
@@ -4336,7 +4336,7 @@ public final class QueryCompiler {
         propagateFlags(keepTables, plan, op, stmt, i1, i2, session);
         if ((plan.resources.length == 0) && !z2) {
             // Create a UpdatableResultSet of one row
-            ColumnInfo[] infos = ColumnInfoBuilder.toColumnInfos(plan.columns, 
+            ColumnInfo[] infos = ColumnInfo.toColumnInfos(plan.columns, 
                                                                    session.charset);
 
             // if only one field and no name
@@ -5061,18 +5061,18 @@ public final class QueryCompiler {
     /**
      *  Opens the cursor of the statement's table and builds the plan that scans it.
      */
-    protected static TableScanPlan compileTableScan(TableStatement statement, QueryPlan plan, int i1,
+    protected static TableScanPlan compileTableScan(TableStatement statement, ResourceHolder plan, int i1,
             Session session) throws SQLException {
-        plan.columns = new TableCursor[] {
+        plan.resources = new TableCursor[] {
                 plan.database.catalog.openCursor(statement.tableName, statement.tableAlias, 3, i1, true)
             };
-        registerItemName(plan.items, plan.columns[0], 0);
+        registerItemName(plan.lookup, plan.resources[0], 0);
         buildCteTable(null, statement, plan, i1, session);
         resolveCandidates(false, false, null, statement, plan, i1, session);
         RowDescriptor map = buildColumnMap(statement.where, plan, false, 0);
         // Conditions listed for level 0 are flagged as marked, and every entry there must be a
         // ColumnCondition.
-        int[] is = map.filters[0][0];
+        int[] is = map.joins[0][0];
         if (is != null) {
             for (int i2 = 0; i2 < is.length; i2++) {
                 ((ColumnCondition) map.conditions[is[i2]]).marked = true;
@@ -5086,7 +5086,7 @@ public final class QueryCompiler {
      */
     protected static int executeTableScan(boolean keepTables, TableScanPlan scanPlan, CancelableOperation op,
             StatementImpl stmt, Session session) throws SQLException {
-        ModifiableCursor cursor = (ModifiableCursor) scanPlan.plan.columns[0];
+        ModifiableCursor cursor = (ModifiableCursor) scanPlan.plan.resources[0];
         propagateFlags(keepTables, scanPlan.plan, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), session);
         int count = 0;
         // When prepare returns false, no row is scanned and the count is 0.
@@ -5099,7 +5099,7 @@ public final class QueryCompiler {
             while (advanceSource(cursor, range, 1)) {
                 // A row counts only if it meets the conditions and processCurrentRow(true) returns
                 // true.
-                if (isValidSingleStep(0, scanPlan.plan.columns, scanPlan.columnMap, range, false, session)
+                if (isValidSingleStep(0, scanPlan.plan.resources, scanPlan.columnMap, range, false, session)
                         && cursor.processCurrentRow(true)) {
                     count++;
                     if (stepBack) {
@@ -5300,7 +5300,7 @@ public final class QueryCompiler {
 
     Object[] values = valueRows.toArray();
 
-    int[] updateCols = columnMap.filters[0][0];
+    int[] updateCols = columnMap.joins[0][0];
     if (updateCols != null) {
       for (int idx = 0; idx < updateCols.length; ++idx) {
         ((ColumnSpec)columnMap.conditions[updateCols[idx]]).updated = true;
@@ -5347,7 +5347,7 @@ public final class QueryCompiler {
         }
       }
 
-      Expression[][] exprs = new Expression[item.length][item.length];
+      AbstractCursorBase[][] exprs = new AbstractCursorBase[item.length][item.length];
       int level = 0;
       fillCostColumn(exprs, level, planUpdate.columnMap, item, stmt, 1003, maxRows, session);
       prepareSource(item[level], exprs[level][level]);
@@ -5580,7 +5580,7 @@ public final class QueryCompiler {
     }
   }
 
-  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, StatementImpl result, BaseNode connection, Session session)
+  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, StatementImpl result, ResultSetHolder connection, Session session)
     throws SQLException
   {
     Table item1 = (Table)ctx.context.resources[0];
@@ -5591,7 +5591,7 @@ public final class QueryCompiler {
       // Resolves the generated-key request into columns and stores them back in connection.value.
       // TRUE becomes Column.EMPTY, names are looked up, and 1-based indices are range-checked. Any
       // other value becomes null.
-      if (BaseNode.isValid(connection)) {
+      if (ResultSetHolder.isValid(connection)) {
         Column[] plan = null;
         if (connection.value == Boolean.TRUE) {
           plan = Column.EMPTY;
@@ -5674,7 +5674,7 @@ public final class QueryCompiler {
     throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
   }
 
-  protected static int executeInsertBatch(InsertStatement statement, BatchState ctx, BaseNode condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
+  protected static int executeInsertBatch(InsertStatement statement, BatchState ctx, ResultSetHolder condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
     throws SQLException
   {
     Table item = (Table)statement.context.resources[0];
@@ -5809,9 +5809,9 @@ public final class QueryCompiler {
                                         // If the declared size is unknown, an expression column
                                         // computes one with 96 as the hint. Any failure leaves
                                         // size at or below zero, so the column stays LONGVARCHAR.
-                                        if (size <= 0 && rsmetas[i1] instanceof com.dorlafen.aggregate.Expression)
+                                        if (size <= 0 && rsmetas[i1] instanceof com.dorlafen.expr.Expression)
                                             try {
-                                                com.dorlafen.aggregate.Expression expression = (com.dorlafen.aggregate.Expression) rsmetas[i1];
+                                                com.dorlafen.expr.Expression expression = (com.dorlafen.expr.Expression) rsmetas[i1];
                                                 size = expression.computePrecision(expression.getJdbcType(), 96, session.charset);
                                             } catch (SQLException unused) {
                                             } catch (NullPointerException unused) {

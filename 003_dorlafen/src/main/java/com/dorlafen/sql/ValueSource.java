@@ -76,7 +76,8 @@ public abstract class ValueSource {
     }
 
     /**
-     * A cursor over the values. Its names: cursorAt, iterator, openCursor, createCursor, getCursor.
+     * A cursor over the values, for the row-id type given. Its names: cursorAt, iterator,
+     * openCursor, createCursor, getCursor, toCursor, applyLimit.
      */
     public AbstractCursorBase cursorAt(int index) {
         return iterator(index);
@@ -95,6 +96,14 @@ public abstract class ValueSource {
     }
 
     public AbstractCursorBase getCursor(int index) {
+        return toCursor(index);
+    }
+
+    public AbstractCursorBase toCursor(int index) {
+        return applyLimit(index);
+    }
+
+    public AbstractCursorBase applyLimit(int index) {
         return cursorAt(index);
     }
 
@@ -142,7 +151,7 @@ public abstract class ValueSource {
 
     /**
      * The value at the cursor as a long. Its names: readLong, currentValue, getRowAt, rowidAt,
-     * valueAt, longValue.
+     * rowIdAt, valueAt, longValue.
      */
     protected long readLong(ByteCursor cursor) {
         return currentValue(cursor);
@@ -157,6 +166,10 @@ public abstract class ValueSource {
     }
 
     protected long rowidAt(ByteCursor cursor) {
+        return rowIdAt(cursor);
+    }
+
+    protected long rowIdAt(ByteCursor cursor) {
         return valueAt(cursor);
     }
 

@@ -13,6 +13,9 @@ public abstract class LobResource
     // the handle which this resource is tied to.
     public Object getHandle() { return handle; } 
 
+    /** The handle under the table code's name: the owner a lock is held for. */
+    public Object getOwner() { return handle; }
+
     protected LobResource(Object resource)
     {
         this.handle = resource;
@@ -32,6 +35,12 @@ public abstract class LobResource
     {
         // Tolerates null, but any SQLException from release still propagates.
         if (lock != null) lock.release();
+    }
+
+    /** releaseQuietly under the table code's name. */
+    public static final void release(LobResource lock) throws SQLException
+    {
+        releaseQuietly(lock);
     }
 
     public static final void releaseAll(LobResource[] locks) throws SQLException

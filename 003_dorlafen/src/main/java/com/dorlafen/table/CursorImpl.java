@@ -29,7 +29,7 @@ public class CursorImpl extends RangeSource {
 		if ( isRoot ) 
 		{
 			PrologLexer declLexer = new PrologLexer(
-					 buf.chars, 0, buf.length);
+					 buf.chars, 0, buf.out_count);
 			Token lookAheadToken = declLexer.nextToken();
 			if ( lookAheadToken != null &&
 				 lookAheadToken.symbol == TYPE_ONE )
@@ -40,7 +40,7 @@ public class CursorImpl extends RangeSource {
 			
 		} else { 
 			XQueryLexer xqLexer = new XQueryLexer(
-					 buf.chars, 0, buf.length);
+					 buf.chars, 0, buf.out_count);
 			Token lookAheadToken = xqLexer.nextToken();
 			if ( lookAheadToken != null &&
 				lookAheadToken.symbol == TYPE_ONE )

@@ -51,7 +51,7 @@ public class PrologLexer {
 
 	private boolean finished = false;
 	
-	private final int [] STATE_OFFSETS = {};
+	private final int [] STATE_OFFSETS = {0, 24, 25, 26, 27, 28, 29, 30};
 
 	private long offset; 
 
@@ -85,7 +85,7 @@ public class PrologLexer {
 	private static final short[] CHAR_CLASSES = TableHolder.primaryRow;
 	
 	private static final short[] STATE_CLASSES =
-		ByteCodec.decodeTable("" )[0];
+		ByteCodec.decodeTable("eNoVxedaAQAAAMALScgqoZKR0VIaskqJKEne/2l87s9hB2vbA4JCdoXtidgXFRN3ICEpJS3j0JGsYzl5BSdOnSk6V1JWUXWhpq6h6dKVazdutdy51/bg0ZNnHS+6evoGhl69GXn3YezTxNSXmblvPxZ+Lf1Z+d8AwfMMqg==" )[0];
 
 private static final short[][] TRANSITION_TABLE = TableHolder.table;
 	public int getPosition() {

@@ -71,6 +71,11 @@ public class DelegatingNode implements ElementNode, Serializable {
         return getDelegate().deepEquals(item, e);
     }
 
+    /** The root element of a document (XmlUtil's name for getDelegate). */
+    public XmlNode getRootElement() {
+        return getDelegate();
+    }
+
     public XmlNode getDelegate() {
         return node;
     }

@@ -16,6 +16,8 @@ public class SchemaNode extends DelegatingNode {
 	public DocumentType appinfo;
 	public ObjectArrayList includes;
 	public ObjectArrayList imports;
+	/** The error a parse recovered from (XmlUtil returns such a document whole); null if none. */
+	public java.sql.SQLException error;
 
 	/** The root element (the delegate). */
 	public XmlNode getRoot() {
@@ -26,12 +28,7 @@ public class SchemaNode extends DelegatingNode {
 		setDelegate(root);
 	}
 
-	/* XmlUtil's names for the root element. */
-
-	public XmlNode getRootElement() {
-		return getRoot();
-	}
-
+	/** XmlUtil's name for setRoot. */
 	public void addChild(XmlNode root) {
 		setRoot(root);
 	}

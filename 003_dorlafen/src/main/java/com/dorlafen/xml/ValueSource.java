@@ -1,13 +1,13 @@
 package com.dorlafen.xml;
 
-import com.dorlafen.core.Value;
+import com.dorlafen.table.XmlSessionBase;
 
 /**
  * The boolean flag selects which cached value is stored or returned.
  */
 public interface ValueSource {
 
-    void setCachedValue(boolean local, Value value);
+    void setCachedValue(boolean local, XmlSessionBase value);
 
-    Value getCachedValue(boolean local);
+    XmlSessionBase getCachedValue(boolean local);
 }

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.Condition;
+import com.dorlafen.sql.Condition;
 import com.dorlafen.global.Clock;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.connection.QualifiedName;
@@ -12,7 +12,7 @@ import com.dorlafen.jdbc.DbMetaData;
 import com.dorlafen.jdbc.TableCursor;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
-import com.dorlafen.transfer.PageLock;
+import com.dorlafen.storage.LobResource;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -80,7 +80,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
 
     public boolean isClosed() {
         synchronized (this.handleLock) {
-            return (this.handle == null || this.handle.isReleased());
+            return (this.handle == null || this.handle.isClosed());
         }
     }
 
@@ -90,7 +90,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
      */
     public String getState() {
         try {
-            return this.handle.getStatus();
+            return this.handle.getStatusText();
         } catch (NullPointerException ne) {
             return "CLOSED";
         }
@@ -158,7 +158,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
                     Object t = pn.openTable(tableDesc.catalog, tableDesc.tableName);
                     if (t instanceof AbstractTable) {
                         this.handle = (AbstractTable) t;
-                        this.handle.open(sn, 10, this.fetchSize, 0, tableDesc, false);
+                        this.handle.attachIndex(sn, 10, this.fetchSize, 0, tableDesc, false);
                     }
                 }
             }
@@ -198,7 +198,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
                 try {
                     return this.type == ((Integer) pair[0]).intValue() &&
                             getQualifiedName().equalsIgnoreCase(((QualifiedName) pair[1]).getQualifiedName()) &&
-                            this.handle.getFile().equals(pair[2]);
+                            this.handle.getDataFile().equals(pair[2]);
                 } catch (NullPointerException pe) {
                 }
             }
@@ -209,16 +209,16 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
 
     protected int executeUpdate(int nMode, String sql, Object[] args)
             throws SQLException {
-        return openHandle().runUpdate(nMode, sql, args);
+        return openHandle().executeUpdate(nMode, sql, args);
     }
 
     protected RowSet createCursor(Cursor st, KeyPart curVal) throws SQLException {
-        return openHandle().createRowSet(this, st, curVal, this.tableDesc, this.name);
+        return openHandle().executeQuery(this, st, curVal, this.tableDesc, this.name);
     }
 
     protected RowCursor createCursorWithParams(Cursor st, Object[] head,
                                                int[] args) throws SQLException {
-        return openHandle().createRowCursor(this, st, head, args, this.tableDesc, this.name);
+        return openHandle().executeIndexed(this, st, head, args, this.tableDesc, this.name);
     }
 
     public long getRowCount(boolean exact) throws SQLException {
@@ -284,8 +284,8 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
 
         if (table != null) {
             try {
-                table.registerCursor(this);
-                table.closeCursor(getFetchSize(), fetchState);
+                table.detachCursor(this);
+                table.release(getFetchSize(), fetchState);
             } finally {
                 // This runs in finally, so event 301 fires even when closeCursor throws.
                 if (this.parent != null)
@@ -334,7 +334,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
     protected abstract boolean matches(Object rc, Object temp)
             throws SQLException;
 
-    protected abstract PageLock lookup(Object head, Object tail)
+    protected abstract LobResource lookup(Object head, Object tail)
             throws SQLException;
 
     protected abstract void resetCursor();

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.config.ConnectionSettings;
+import com.dorlafen.connection.ConnectionSettings;
 import com.dorlafen.expr.Constant;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
@@ -8,22 +8,21 @@ import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ColumnName;
-import com.dorlafen.global.Convert;
+import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ItemList;
 import com.dorlafen.global.Markers;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.OptionMap;
-import com.dorlafen.global.Position;
+import com.dorlafen.global.ByteCursor;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.RowIdArray;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.SyncList;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.PageContext;
-import com.dorlafen.transfer.PageLock;
+import com.dorlafen.storage.LobResource;
 import com.dorlafen.transfer.PooledConnection;
 import com.dorlafen.transfer.VirtualFile;
 
@@ -157,11 +156,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     protected int connectionId;
     protected Column identityColumn;
     protected Journal journal;
-    protected transient ColumnMap resultCache = null;
-    private SyncList openCursors = new SyncList();
+    protected transient RowCache resultCache = null;
+    private ObjectArrayList openCursors = new ObjectArrayList();
     private ObjectArrayList observers = new ObjectArrayList();
 
-    protected abstract PageLock isIndexLock(Object row, Object key, boolean timeWait, int timeout) throws SQLException;
+    protected abstract LobResource isIndexLock(Object row, Object key, boolean timeWait, int timeout) throws SQLException;
 
     /**
      * True when the key or the table header is locked by anyone, the caller included.
@@ -191,7 +190,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             }
             for (int i = 0; i < locks.length; i++) {
                 try {
-                    PageLock.release((PageLock) locks[i]);
+                    LobResource.release((LobResource) locks[i]);
                 } catch (SQLException e) {
                 }
             }
@@ -200,8 +199,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         observers.clear();
     }
 
-    protected final PageLock lockRowById(Object row, long rowId, boolean timeWait, int timeout) throws SQLException {
-        return lockRowByKey(row, Convert.toLong(rowId), timeWait, timeout);
+    protected final LobResource lockRowById(Object row, long rowId, boolean timeWait, int timeout) throws SQLException {
+        return lockRowByKey(row, ValueConverter.toLong(rowId), timeWait, timeout);
     }
 
     private static final Object normalizeKey(Object key) {
@@ -228,20 +227,20 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param timeout  the maximum time to wait
      * @return the acquired lock, or null if the row is already locked by the principal
      */
-    protected final PageLock lockRowByKey(Object row, Object key, boolean timeWait, int timeout) throws SQLException {
+    protected final LobResource lockRowByKey(Object row, Object key, boolean timeWait, int timeout) throws SQLException {
 
         try {
             // A numeric key of 0 becomes the header key, so locking row 0 locks the whole table.
             key = normalizeKey(key);
 
-            PageLock pl;
-            if ((pl = (PageLock) rowCache.get(key)) == null) {
+            LobResource pl;
+            if ((pl = (LobResource) rowCache.get(key)) == null) {
                 int waitInterval = 0;
                 // When the row has no entry, wait for any header lock to go. Each pass sleeps 5 ms
                 // and adds 5 to waitInterval, so a timeout of 20 waits about 25 ms, five sleeps,
                 // before failing. An interrupt is ignored and the wait goes on. If this row itself
                 // holds the header, null is returned.
-                while ((pl = ((PageLock) rowCache.get(Markers.HEADER))) != null) {
+                while ((pl = ((LobResource) rowCache.get(Markers.HEADER))) != null) {
                     if (pl.getOwner() == row) {
                         return null;
                     } else if (waitInterval <= timeout) {
@@ -273,13 +272,13 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
             return pl;
         } catch (SQLException e) {
-            throw SQLState.SQLException((key == Markers.HEADER ? "Table header " : "Rowid " + Convert.toText(key, null))
+            throw SQLState.SQLException((key == Markers.HEADER ? "Table header " : "Rowid " + ValueConverter.toText(key, null))
                     + " in " + getName() + " has been locked by another process", 721152);
         }
     }
 
     protected boolean waitForLock(ConnectionContext row, long rowId, int timeout) throws SQLException {
-        return waitForLockByKey(row, Convert.toLong(rowId), timeout);
+        return waitForLockByKey(row, ValueConverter.toLong(rowId), timeout);
     }
 
     /**
@@ -291,9 +290,9 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     protected boolean waitForLockByKey(ConnectionContext row, Object key, int timeout) throws SQLException {
         key = normalizeKey(key);
 
-        PageLock pl = (PageLock) rowCache.get(key);
+        LobResource pl = (LobResource) rowCache.get(key);
         if (pl == null) {
-            pl = (PageLock) rowCache.get(Markers.HEADER);
+            pl = (LobResource) rowCache.get(Markers.HEADER);
             if (pl != null && pl.getOwner() == row) {
                 return false;
             }
@@ -314,15 +313,15 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return false;
     }
 
-    protected void unlockRow(long rowId, PageLock pl) throws SQLException {
-        unlockRowByKey(Convert.toLong(rowId), pl);
+    protected void unlockRow(long rowId, LobResource pl) throws SQLException {
+        unlockRowByKey(ValueConverter.toLong(rowId), pl);
     }
 
     /**
      * Does nothing for a null lock. The stored entry is removed; if it is some other lock it is
      * put back, so only this key's own lock leaves the map. pl is released either way.
      */
-    protected void unlockRowByKey(Object key, PageLock pl) throws SQLException {
+    protected void unlockRowByKey(Object key, LobResource pl) throws SQLException {
         if (pl != null) {
             key = normalizeKey(key);
 
@@ -336,7 +335,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                     rowCache.put(key, pl2);
                 }
             }
-            PageLock.release(pl);
+            LobResource.release(pl);
         }
     }
 
@@ -348,9 +347,9 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     protected boolean releaseIfOwnedBy(Object row, Object key) {
 
         key = normalizeKey(key);
-        PageLock pl;
+        LobResource pl;
         synchronized (rowCache) {
-            pl = (PageLock) rowCache.remove(key);
+            pl = (LobResource) rowCache.remove(key);
             if (pl != null && pl.getOwner() != row) {
                 if (key instanceof byte[]) {
                     key = ArrayUtil.wrap((byte[]) key);
@@ -362,7 +361,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
         try {
             if (pl != null) {
-                PageLock.release(pl);
+                LobResource.release(pl);
             }
             return true;
         } catch (SQLException ex) {
@@ -380,7 +379,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             Object[] pageIds = entries[0];
             Object[] locks = entries[1];
             for (int i = 0; i < pageIds.length; i++) {
-                PageLock pl = (PageLock) locks[i];
+                LobResource pl = (LobResource) locks[i];
                 if (pl != null && pl.getOwner() == row) {
                     try {
                         unlockRowByKey(pageIds[i], pl);
@@ -417,7 +416,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             Object[] locks = entries[1];
             for (int i = 0; i < pageIds.length; i++) {
                 Object pageId = pageIds[i];
-                v.addElement(new LockEntry((PageLock) locks[i], this, pageId, this.getRowId(pageId)));
+                v.addElement(new LockEntry((LobResource) locks[i], this, pageId, this.getRowId(pageId)));
             }
         }
     }
@@ -454,7 +453,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             for (int i = 0; i < v.size(); i++) {
                 LockEntry pp = (LockEntry) v.elementAt(i);
                 Object[] row = new Object[columns.length];
-                row[0] = Convert.valueOf(pp.rowNumber);
+                row[0] = ValueConverter.valueOf(pp.rowNumber);
                 // If the record cannot be read, the table columns stay null while number, status
                 // and lock are still filled in.
                 if (this.matchesFilter(null, pp.rowId, cursor, 1, context)) {
@@ -1334,7 +1333,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         // A record is kept only when the cursor can be positioned on it, it is not null and expr
         // tests true; the input ordering is kept.
         ObjectArrayList lot = new ObjectArrayList(200);
-        Position capacity = new Position();
+        ByteCursor capacity = new ByteCursor();
         cached.start(capacity);
         Object recordId;
         while (cached.next(capacity)) {
@@ -2122,7 +2121,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      */
     protected void insertKeyValue(AbstractCursor cursor, IndexBase base, long pageId, Object tn, Object coldp, int vsn, String format) throws SQLException {
         // locks the index for modification
-        PageLock il = base.lock(flags, false, vsn);
+        LobResource il = base.lock(flags, false, vsn);
         try {
             Object key = null;
             // cacheRow and the evaluations share one lock on the cache store, so the key is
@@ -2147,7 +2146,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                     if ((base.getFilter() == null
                             || ExprFactory.test(base.getFilter(),
                             base.getValueType(), format))
-                            && Convert.isEqual(key, ExprFactory.evaluate(base.getKeyExpression(),
+                            && ValueConverter.isEqual(key, ExprFactory.evaluate(base.getKeyExpression(),
                             base.getValueType(), format), false)) {
                         return;
                     }
@@ -2170,7 +2169,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             }
 
         } finally {
-            PageLock.release(il);
+            LobResource.release(il);
         }
     }
 
@@ -2272,7 +2271,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             synchronized (observers) {
                 for (int i = 0; i < observers.size(); i++) {
                     ChangeObserver nc = (ChangeObserver) observers.get(i);
-                    nc.notifyDeleted(Convert.toLong(row));
+                    nc.notifyDeleted(ValueConverter.toLong(row));
                 }
             }
         }

@@ -28,7 +28,7 @@ import com.dorlafen.typing.TypeMapper;
 import com.dorlafen.transfer.AccessMode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
-import com.dorlafen.transfer.PageLock;
+import com.dorlafen.storage.LobResource;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -237,7 +237,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
   }
 
-  protected PageLock newRowLatch(Object owner, long rowId, boolean exclusive, int facet)
+  protected LobResource newRowLatch(Object owner, long rowId, boolean exclusive, int facet)
     throws SQLException
   {
     // The latch is keyed by the stored id with a span of 1.
@@ -407,7 +407,7 @@ public abstract class AbstractTable2 extends TableBase2
     checkOpen();
     ConnectionContext performer = owner.getContext();
     boolean update = true;
-    PageLock fileLock = null;
+    LobResource fileLock = null;
 
     // Levels 2, 4 and 8 without auto-commit defer the write (update = false). Otherwise that case
     // falls through to default, so auto-commit or any other level writes storage at once after
@@ -517,7 +517,7 @@ public abstract class AbstractTable2 extends TableBase2
       theId = 0L;
     }
 
-    PageLock operation = null;
+    LobResource operation = null;
     try
     {
       Object[] record = new Object[this.schema.columns.length];
@@ -760,7 +760,7 @@ public abstract class AbstractTable2 extends TableBase2
 
     ConnectionContext coninfo = owner.getContext();
     boolean update = true;
-    PageLock lock = null;
+    LobResource lock = null;
 
     // Same deferral rule as deleteRecord, except that here the 2/4/8 case breaks instead of
     // falling through.

@@ -241,7 +241,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     }
   }
 
-  public void scanCursor(ScanCallback scan, ColumnSpec2 cursor, SearchResult search)
+  public void scanCursor(ScanCallback scan, ColumnSpec2 cursor, KeyLayout search)
       throws SQLException {
     final IndexBase2 context = (IndexBase2) this.context;
     final int recordLength = ((DataFile) context).recordSize;

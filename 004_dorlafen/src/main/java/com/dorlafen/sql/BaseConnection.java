@@ -2871,7 +2871,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					(DeleteStatement) node, timeGuard, st, getConnectionInfo()));
 
 		case 79:
-			return new Integer(QueryCompiler.setVariables((IndexDefinition) stmt,
+			return new Integer(QueryCompiler.setVariables((VariableAssignment) stmt,
 					cached, getConnectionInfo().flags, info.charset));
 
 		case 120:

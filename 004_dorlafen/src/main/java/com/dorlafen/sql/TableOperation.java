@@ -6,7 +6,7 @@ import com.dorlafen.global.ByteCursor;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
-import com.dorlafen.transfer.PageLock;
+import com.dorlafen.storage.LobResource;
 
 import java.sql.SQLException;
 
@@ -20,11 +20,11 @@ public abstract class TableOperation extends AbstractTable
 
    protected abstract long mapRowId(AbstractCursor cursor, long baseRowId, long rowId) throws SQLException;
 
-   protected final PageLock findRows(Object att, Object lock, boolean useDefault, int count) throws SQLException {
+   protected final LobResource findRows(Object att, Object lock, boolean useDefault, int count) throws SQLException {
      return findRowsById(att, RowKeys.toRowId(lock), useDefault, count);
    }
 
-   protected abstract PageLock findRowsById(Object obj, long baseRowId, boolean checkOnly, int maxRows)
+   protected abstract LobResource findRowsById(Object obj, long baseRowId, boolean checkOnly, int maxRows)
      throws SQLException;
 
    protected TableOperation(String parentFilePath, String name, int nodeVersion, int startPage, int rowSize, int indexCount)

@@ -78,6 +78,11 @@ class Index extends ColumnDef {
         setFlags(keyType);
     }
 
+    /** The index's weight among a table's indexes (as a temporary index's flags): its key type. */
+    public int getPrecision() {
+        return getFlags();
+    }
+
     /** What a duplicate key meets: 4 (primary key) and 2 (unique) refuse it. */
     protected int getConflictAction() {
         return getFlags();

@@ -1,7 +1,7 @@
 package com.dorlafen.sql.dbf;
 
 import com.dorlafen.config.ConnectionUrl;
-import com.dorlafen.date.DateValue;
+import com.dorlafen.text.DateCodec;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileInput;
 import com.dorlafen.storage.FileNode;
@@ -20,11 +20,11 @@ import com.dorlafen.global.LinkedValueList;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.sql.StatementInfo;
+import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.BaseConnection;
 import com.dorlafen.sql.DatabaseMetaBase;
 import com.dorlafen.sql.AbstractTable;
-import com.dorlafen.sql.NamedValue;
+import com.dorlafen.sql.SessionVariable;
 import com.dorlafen.sql.LobData;
 import com.dorlafen.sql.ParameterExpr;
 import com.dorlafen.sql.StatementBuilder;
@@ -761,7 +761,7 @@ public final class DbfDatabase extends BaseConnection
             continue;
         }
 
-        tables.add(table.getTableName());
+        tables.add(table.getBaseName());
       }
 
       String names[] = new String[tables.size()];
@@ -865,7 +865,7 @@ public final class DbfDatabase extends BaseConnection
   protected int importTable(boolean append,
           QualifiedName dest, InputStream is) throws SQLException
   {
-    validateTarget(dest);
+    qualifyForCatalog(dest);
     return DbfTable.importTable(append, resolveTableFile(dest), is,
             getLockType(), getConnectionInfo());
   }
@@ -874,7 +874,7 @@ public final class DbfDatabase extends BaseConnection
           QualifiedName dest, ObjectArrayList cds,
           ObjectArrayList[] rows) throws SQLException
   {
-    validateTarget(dest);
+    qualifyForCatalog(dest);
     ObjectArrayList lobs = LobData
             .filterLobs(cds, null, null, true, getConnectionInfo());
 
@@ -918,7 +918,7 @@ public final class DbfDatabase extends BaseConnection
 
   protected int alterIndex(boolean ifNotExists,
           QualifiedName table, String indexName, boolean asc,
-          StatementInfo[] expressions) throws SQLException
+          ColumnDef[] expressions) throws SQLException
   {
     throw SQLState.SQLException(
             "CREATE INDEX doesn't been supported",
@@ -1071,7 +1071,7 @@ public final class DbfDatabase extends BaseConnection
             // A decoded value of 1e100 or more leaves the variable's value null.
             if (dbl < 1e100)
             {
-              value = DateValue.valueOf((long) dbl);
+              value = DateCodec.toDate((long) dbl);
             }
             break;
           case 1114:
@@ -1094,7 +1094,7 @@ public final class DbfDatabase extends BaseConnection
         // front entry, so the following records fill it first.
         if (vl.size() <= 0 || dataType == Types.ARRAY)
         {
-          db.addVariable(new NamedValue(
+          db.storeVariable(new SessionVariable(
                   new ColumnSource(name), dataType, value));
         }
         else
@@ -1137,6 +1137,15 @@ public final class DbfDatabase extends BaseConnection
    * base name with dbc, so sales becomes sales.dbc. The table is re-resolved inside it only when
    * that container exists and has the dbc extension.
    */
+  /**
+   * The table file named name in the folder (or .dbc container) dir, trying each extension.
+   */
+  protected FileNode resolveTableFile(DatabaseFile dir, String name, String[] extensions)
+      throws SQLException
+  {
+    return (FileNode) findFileByName(dir, name, extensions);
+  }
+
   protected FileNode resolveTableFile(QualifiedName catalog) throws SQLException
   {
     FileNode table = (FileNode) super.resolveTableFile(catalog);
@@ -1148,7 +1157,7 @@ public final class DbfDatabase extends BaseConnection
       {
         if (!dbc.exists() && !"dbc".equalsIgnoreCase(dbc.getExtension()))
         {
-          dbc = dbc.withNameAndExtension(dbc.getBaseName(), "dbc");
+          dbc = (FileNode) dbc.withName(dbc.getBaseName(), "dbc");
         }
         
         if (dbc.exists() && "dbc".equalsIgnoreCase(dbc.getExtension()))

@@ -11,7 +11,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.BaseIndexNode;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.KeyedValueEncoder;
-import com.dorlafen.sql.QueryContext;
+import com.dorlafen.sql.KeyLayout;
 
 import java.sql.SQLException;
 
@@ -196,7 +196,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		}
 	}
 
-	public void visitRowsByCursor(LongHandler handler, KeyedValueEncoder equalsto, QueryContext value) throws SQLException {
+	public void visitRowsByCursor(LongHandler handler, KeyedValueEncoder equalsto, KeyLayout value) throws SQLException {
 		DbfFile file = ((DbfFile) (this.file));
 		if (hasChildren()) {
 			int i = 0;

@@ -8,7 +8,7 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.util.ArrayShift;
 import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.aggregate.BinaryWriter;
-import com.dorlafen.sql.QueryContext;
+import com.dorlafen.sql.KeyLayout;
 import com.dorlafen.sql.Condition;
 import com.dorlafen.sql.KeyedValueEncoder;
 import com.dorlafen.sql.BaseIndexNode;
@@ -255,7 +255,7 @@ class DbfIndexNode2 extends BaseIndexNode {
     * Same walk and match-bit handling as scanRows. Here each entry is compared through the encoder
     * and the query context.
     */
-   public void scanByKey(LongHandler handler, KeyedValueEncoder encoder, QueryContext context) throws SQLException {
+   public void scanByKey(LongHandler handler, KeyedValueEncoder encoder, KeyLayout context) throws SQLException {
       CompactIndex file = (CompactIndex)this.tableSchema;
       int offset = 0;
       int i;

@@ -12,7 +12,7 @@ import com.dorlafen.sql.BaseIndexNode;
 import com.dorlafen.sql.Condition;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.KeyedValueEncoder;
-import com.dorlafen.sql.QueryContext;
+import com.dorlafen.sql.KeyLayout;
 
 import java.sql.SQLException;
 
@@ -168,7 +168,7 @@ class IndexNode extends BaseIndexNode {
     }
   }
   
-  public void scanByCursor(LongHandler handler, KeyedValueEncoder keyReader, QueryContext cursor) throws SQLException{
+  public void scanByCursor(LongHandler handler, KeyedValueEncoder keyReader, KeyLayout cursor) throws SQLException{
     DbfFile dbfFile = (DbfFile) tableSchema;
     NdxIndex tableSchema = (NdxIndex) dbfFile;
     int startOffset = FIRST_INDEX;

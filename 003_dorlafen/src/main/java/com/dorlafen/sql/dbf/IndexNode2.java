@@ -5,7 +5,7 @@ import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.sql.QueryContext;
+import com.dorlafen.sql.KeyLayout;
 import com.dorlafen.sql.Condition;
 import com.dorlafen.sql.KeyedValueEncoder;
 import com.dorlafen.sql.DbfFile;
@@ -297,7 +297,7 @@ class IndexNode2 extends BaseIndexNode
      */
     public void visitRecordsWith
     (
-           LongHandler result, KeyedValueEncoder keyer, QueryContext ctxt
+           LongHandler result, KeyedValueEncoder keyer, KeyLayout ctxt
     )
         throws SQLException
     {

@@ -940,7 +940,7 @@ public final class AccessDatabase extends BaseConnection {
         try
         {
             jetHandle = (AccessDatabase2)openHandle( getDatabaseFile(catalogueName, ownerName), access);
-            final ObjectArrayList columnList = AccessDatabase2.collectColumns(catalogueName, ownerName,
+            final ObjectArrayList columnList = AccessDatabase2.collectForwardRelations(catalogueName, ownerName,
                                  tableName, jetHandle, getConfig());
             columnList.projectColumns(new int[] { 0, 1, 2, 8 }, getDefaultSchema());
             return columnList;
@@ -963,7 +963,7 @@ public final class AccessDatabase extends BaseConnection {
         try
         {
             jetHandle = (AccessDatabase2)openHandle( getDatabaseFile(catalogueName, ownerName), access);
-            final ObjectArrayList primaryKeys = AccessDatabase2.collectPrimaryKeys(catalogueName, ownerName
+            final ObjectArrayList primaryKeys = AccessDatabase2.collectBackwardRelations(catalogueName, ownerName
                                            , tableName, jetHandle, getConfig());
             primaryKeys.projectColumns(new int[] { 4, 5, 6, 8 }, getDefaultSchema());
             return primaryKeys;
@@ -1290,7 +1290,7 @@ public final class AccessDatabase extends BaseConnection {
         try
         {
             jetHandle = (AccessDatabase2)openHandle(toFile(qualifiedName), access);
-            return jetHandle.createTable(ignoreErrors, qualifiedName, tableList, primaryObjectLists
+            return jetHandle.createTableEntry(ignoreErrors, qualifiedName, tableList, primaryObjectLists
                                       , getConfig());
         }
         finally
@@ -1314,7 +1314,7 @@ public final class AccessDatabase extends BaseConnection {
         try
         {
             jetHandle = (AccessDatabase2)openHandle(toFile(qualifiedName), access);
-            return jetHandle.dropTable(ignoreErrors, qualifiedName, getFlags(), getConfig());
+            return jetHandle.dropTableEntry(ignoreErrors, qualifiedName, getFlags(), getConfig());
         }
         finally
         {
@@ -1333,7 +1333,7 @@ public final class AccessDatabase extends BaseConnection {
      * Maps the versionNumber property, ignoring case: JET3 gives 0, JET5 gives 2, JET2010 gives 3,
      * JET2016 gives 5. Null, JET4 and any other value give 1.
      */
-    private static int getJetVersion(final ConnectionSettings settings)
+    private static int getJetVersion(final Session settings)
     {
         String vendor = settings.properties.getProperty("versionNumber");
         int jetVersion = 1;
@@ -1364,7 +1364,7 @@ public final class AccessDatabase extends BaseConnection {
      * Inverse of getJetVersion. Codes 0, 2, 3 and 5 write their names; every other code writes
      * "JET4", which reads back as 1. So 1 round-trips, but 4 comes back as 1.
      */
-    private static void setJetVersion(final ConnectionSettings settings, final int jetVersion)
+    private static void setJetVersion(final Session settings, final int jetVersion)
     {
         String vendor;
 
@@ -1402,14 +1402,14 @@ public final class AccessDatabase extends BaseConnection {
     protected String getDefaultCatalog()
     {
         // Returns "accdb" when AccessPage.isVersion2OrLater accepts the code, otherwise "mdb".
-        return AccessPage.isVersion2OrLater(getJetVersion(settings)) ? "accdb" : "mdb";
+        return AccessPage.isVersion2OrLater(getJetVersion(getConfig())) ? "accdb" : "mdb";
     }
 
     /**
      * Reports at most three names: JET3 for code 0, otherwise JET5 or JET4 depending on
      * isVersion2OrLater. So JET2010 and JET2016 settings are reported as one of those two.
      */
-    protected String getVersionNumber(final ConnectionSettings settings) throws SQLException
+    protected String getVersionNumber(final Session settings) throws SQLException
     {
         String vendor;
 
@@ -1429,7 +1429,7 @@ public final class AccessDatabase extends BaseConnection {
      * Only codes 3 and 5 set option 20, to the code itself. Other versions leave the context
      * unchanged.
      */
-    protected void configureSession(final PageContext context, final ConnectionSettings settings) throws SQLException
+    protected void configureSession(final PageContext context, final Session settings) throws SQLException
     {
         final int jetVersion = getJetVersion(settings);
         if (jetVersion == 3)

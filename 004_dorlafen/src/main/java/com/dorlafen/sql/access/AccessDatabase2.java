@@ -15,16 +15,16 @@ import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.Clock;
-import com.dorlafen.global.FlagSet;
+import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
-import com.dorlafen.global.ParseStack;
+import com.dorlafen.global.ObjectStack;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.DbConstants;
-import com.dorlafen.global.TextBuffer;
-import com.dorlafen.global.TextUtils;
+import com.dorlafen.global.CharArrayBuffer;
+import com.dorlafen.global.StringUtils;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.Column2;
 import com.dorlafen.sql.ConstraintDef;
@@ -35,7 +35,6 @@ import com.dorlafen.sql.RoutineInfo;
 import com.dorlafen.sql.RowSetFactory;
 import com.dorlafen.expression.ColumnRef;
 import com.dorlafen.expression.Operation;
-import com.dorlafen.text.TextTool;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -623,7 +622,7 @@ class AccessDatabase2 extends FileOperation {
       }
       else {
         ObjectArrayList cl = new ObjectArrayList();
-        ParseStack expressions = new ParseStack();
+        ObjectStack expressions = new ObjectStack();
         expressions.push(indexDef.getColumns());
         // Nested operator-1051 nodes are walked to collect the ColumnRef leaves. Any other
         // expression is rejected.
@@ -784,7 +783,7 @@ class AccessDatabase2 extends FileOperation {
       }
       else {
         ObjectArrayList cl = new ObjectArrayList();
-        ParseStack expressions = new ParseStack();
+        ObjectStack expressions = new ObjectStack();
         expressions.push(indexDef.getColumns());
         while (!expressions.isEmpty()) {
           Object ne = expressions.pop();
@@ -1655,7 +1654,7 @@ class AccessDatabase2 extends FileOperation {
           }
           // This is reassigned on every pass, so only the last column's unique or primary-key
           // state decides.
-          forMultiColumns = (!kc.isUnique() && !kc.isPrimaryKey() ? 0 : 1);
+          forMultiColumns = (!((AccessColumn2) kc).uniqueKey && !((AccessColumn2) kc).primaryKey ? 0 : 1);
         }
         String relName = def2.name;
         PreparedStatement ps = ao.prepareStatement(
@@ -2258,11 +2257,11 @@ class AccessDatabase2 extends FileOperation {
    * For example, a & "b" becomes a + 'b', and [Forms]!x becomes x with qc[0] raised by one.
    */
   private static final String translateFormula(String formula, int[] qc) {
-    TextBuffer vb = new TextBuffer();
+    CharArrayBuffer vb = new CharArrayBuffer();
     int inQuote = 0;
     boolean literalLast = false;
     char quoteChar = 0;
-    TextBuffer lt = new TextBuffer();
+    CharArrayBuffer lt = new CharArrayBuffer();
     for(int i = 0; i < formula.length(); i++) {
       char c = formula.charAt(i);
       switch(c) {
@@ -2386,8 +2385,8 @@ class AccessDatabase2 extends FileOperation {
 	else if("no".equalsIgnoreCase(a2))return "false";
 	else if("fix".equalsIgnoreCase(a2) && nextChar == '(')return "int";
 	if(alternate2 && (nextChar != '"' && nextChar != ']')) {
-	  a2 = TextTool.remove(TextTool.remove(a2, ' '),
-										 '\t');
+	  a2 = stripChar(stripChar(a2, ' ', false),
+										 '\t', false);
 	  a2 = '"' + a2 + '"';
 	}
 	return a2;
@@ -2614,13 +2613,13 @@ class AccessDatabase2 extends FileOperation {
           for(int i = 0; i < context.typeNames.size(); i++) {
             JoinNode.addJoin(nodes, (String[]) context.typeNames.get(i));
           }
-          JoinNode.merge(nodes);
+          JoinNode.mergeAll(nodes);
           JoinNode m = null;
           ObjectArrayList extraJoins = new ObjectArrayList();
           // The joins must merge into exactly one node; otherwise the view definition is refused.
           if(nodes.size() == 1) {
             m = (JoinNode) nodes.get(0);
-            JoinNode.collectExtra(m, extraJoins);
+            JoinNode.collectJoins(m, extraJoins);
           }
           if(m == null) {
             throw SQLState.SQLException(
@@ -2628,8 +2627,8 @@ class AccessDatabase2 extends FileOperation {
                 tableDef.getName(c.charset)
                 , 393216);
           }
-          FlagSet bitmap = new FlagSet();
-          String nodeString = m.toSql(null, null, bitmap, context, tableDef, c);
+          Bitmap bitmap = new Bitmap();
+          String nodeString = m.buildJoinClause(null, null, bitmap, context, tableDef, c);
           for(int i = 0; i < extraJoins.size(); i++) {
             String[] names = (String[]) extraJoins.get(i);
             nodeString = nodeString + " AND " + names[3];
@@ -2691,7 +2690,7 @@ class AccessDatabase2 extends FileOperation {
       context.label = buf.toString();
       // " & " is turned into "+" on the whole text, including parts that did not pass through
       // translateFormula.
-      context.label = TextUtils.replaceAll(context.label, " & ", "+");
+      context.label = StringUtils.replaceAll(context.label, " & ", "+");
       // The parameter count is the number of attribute-2 rows plus the form references removed.
       return new RoutineInfo(context.label, context.columns.size() + qc[0], true);
     }
@@ -2741,7 +2740,7 @@ class AccessDatabase2 extends FileOperation {
       }
       buf.append(';');
       context.sql = buf.toString();
-	  context.sql = TextUtils.replaceAll(context.sql, " & ", "+");
+	  context.sql = StringUtils.replaceAll(context.sql, " & ", "+");
       return new RoutineInfo(context.sql, 0, false);
     }
     finally {
@@ -2811,7 +2810,7 @@ class AccessDatabase2 extends FileOperation {
       }
       buf.append(';');
       context.key = buf.toString();
-	  context.key = TextUtils.replaceAll(context.key, " & ", "+");
+	  context.key = StringUtils.replaceAll(context.key, " & ", "+");
       return new RoutineInfo(context.key, 0, false);
     }
     finally {
@@ -2873,7 +2872,7 @@ class AccessDatabase2 extends FileOperation {
 	  buf.append(")");
 	  buf.append(';');
       context.sql = buf.toString();
-	  context.sql = TextUtils.replaceAll(context.sql, " & ", "+");
+	  context.sql = StringUtils.replaceAll(context.sql, " & ", "+");
 	  return new RoutineInfo(context.sql, 0, false);
 	}finally{
 	  closeAll(null, stmt, ao);

@@ -1116,6 +1116,11 @@ class AccessTable extends AccessPage {
       return columnMap;
    }
 
+   /** The columns in the order of their length rank (the order of the column map). */
+   protected ColumnIndexMap columnList() throws SQLException {
+      return columnMap;
+   }
+
    protected Column2 findColumn(String name, String alias) {
       Column2 column = columnMap.find(name, (Session) null);
       if (column == null && AccessPage.isZero(databaseId) && alias != null)
@@ -1486,7 +1491,7 @@ class AccessTable extends AccessPage {
       return true;
    }
 
-   protected byte[] buildRecord(Column2[] keys, Object[] values, CursorSnapshot snapshot, ConstrainedTable owner, int paramIndex, String text) throws SQLException {
+   protected byte[] buildRecordData(Column2[] keys, Object[] values, CursorSnapshot snapshot, ConstrainedTable owner, int paramIndex, String text) throws SQLException {
       if (identityColumn != null) {
          if (database.pageLocks.lockFile != null) {
             // Reload the stored auto number

@@ -44,7 +44,6 @@ import com.dorlafen.sql.Scan;
 import com.dorlafen.sql.SchemaInfo;
 import com.dorlafen.sql.StatementCursor;
 import com.dorlafen.sql.TableOperation;
-import com.dorlafen.text.TextUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -93,6 +92,15 @@ public class ConstrainedTable extends TableOperation {
 			}
 		}
 		return def;
+	}
+
+	/**
+	 * The key of a table in its database's table cache: the file, the table name (names are
+	 * compared without regard to case, so every spelling shares one entry) and the open kind sub.
+	 */
+	protected static String cacheKey(DatabaseFile file, int sub, String tableName) throws SQLException {
+		return new StringBuffer().append(file.getKey()).append('|').append(tableName.toUpperCase())
+				.append((char) sub).toString();
 	}
 
 	/**
@@ -415,7 +423,7 @@ public class ConstrainedTable extends TableOperation {
 					value = result == SentinelValues.NULL_BYTES ? null : result;
 				} else {
 					if (value instanceof String) {
-						value = TextUtils.trimRight((String) value, ' ');
+						value = AccessDatabase2.stripChar((String) value, ' ', true);
 					} else {
 						Object result = ArrayUtils.trimTrailing((char[]) value, ' ');
 						value = result == SentinelValues.NULL_CHARS ? null : result;
@@ -1273,7 +1281,7 @@ public class ConstrainedTable extends TableOperation {
 		// Each cache entry groups {local column, other table, other column} triples under one
 		// constraint name. cachedRows holds cascade-update keys, cachedIndexes holds
 		// cascade-delete keys, and cachedValues holds initially immediate keys.
-		if (def.indexes != null && def.indexes.owner != null) {
+		if (def.indexes != null && def.indexes.updateOrder != null) {
 			Connection connection = (Connection) cursor.getConnection();
 			ResultSet rs = connection.getMetaData().getExportedKeys(QualifiedName.build(connection.getCatalog(), cursor.getName()), null, getTableName());		
 		

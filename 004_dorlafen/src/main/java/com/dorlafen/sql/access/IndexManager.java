@@ -33,7 +33,7 @@ class IndexManager {
     protected int[] updateOrder = null;
 
     //****** Protected Methods ************************************************//
-    protected void bindIndexValues(ConstrainedTable table, String name, Session connection) throws SQLException {
+    protected void applyIndexes(ConstrainedTable table, String name, Session connection) throws SQLException {
         // checkUniqueKey locks and fills this row store for MemoryTable targets, so binding must
         // run before any such check.
         rowStore = new RowCache(table);
@@ -302,11 +302,19 @@ class IndexManager {
         return false;
     }
 
+    /** True when one of the indexes is the table's primary key. */
+    protected boolean hasPrimaryKey() {
+        for (int i = 0; i < indexes.length; i++) {
+            if (indexes[i].isPrimary()) return true;
+        }
+        return false;
+    }
+
     protected boolean hasSortOrder() {
         return updateOrder != null;
     }
 
-    protected ObjectArrayList getIndexInfo(String tableName, AccessTable table,
+    protected ObjectArrayList list(String tableName, AccessTable table,
                                       boolean unique, int algorithm, String name)
             throws SQLException {
         ObjectArrayList result = new ObjectArrayList(10);

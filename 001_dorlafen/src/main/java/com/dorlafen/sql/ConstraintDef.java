@@ -8,7 +8,7 @@ import java.sql.SQLException;
 /**
  * A table constraint: its kind, an optional name and the columns it covers.
  */
-public class TableConstraint {
+public class ConstraintDef {
 
     /**
      * groupConstraints sorts by the codes 110, 88, 158, 107 and INDEX_KIND; any other value is
@@ -28,24 +28,25 @@ public class TableConstraint {
 
     public com.dorlafen.global.ObjectArrayList columns;
 
-    /** For index constraints, the {@link IndexDefinition}. */
-    public Object definition;
+    /** For index constraints, the {@link ColumnDef}; for CHECK, the condition. */
+    public Object payload;
 
-    public int flags;
+    public int collation;
 
     /**
-     * Bit values for flags; being distinct powers of two, both can be set together.
+     * Bit values for collation (the cascade rules of a FOREIGN KEY); being distinct powers of two,
+     * both can be set together.
      */
     public static final int ON_DELETE = 1;
     public static final int ON_UPDATE = 2;
 
     public static final int INDEX_KIND = 1972082910;
 
-    public String constraintName;
+    public String name;
 
-    public com.dorlafen.global.ObjectArrayList extraColumns;
+    public com.dorlafen.global.ObjectArrayList options;
 
-    public String label;
+    public String alias;
 
     /**
      * @param kind the constraint kind.
@@ -53,9 +54,9 @@ public class TableConstraint {
      * @param columns list of column names
      */
 
-    public TableConstraint(int kind, String constraintName, com.dorlafen.global.ObjectArrayList columns) {
+    public ConstraintDef(int kind, String constraintName, com.dorlafen.global.ObjectArrayList columns) {
         this.kind = kind;
-        this.constraintName = constraintName;
+        this.name = constraintName;
         this.columns = columns;
     }
 
@@ -73,7 +74,7 @@ public class TableConstraint {
         // Table-level constraints are collected per kind, while at most one primary key is ever
         // kept in pkdn.
         com.dorlafen.global.ObjectArrayList uniqueList = new com.dorlafen.global.ObjectArrayList();
-        TableConstraint pkdn = null;
+        ConstraintDef pkdn = null;
         com.dorlafen.global.ObjectArrayList refCstNode = new com.dorlafen.global.ObjectArrayList();
         com.dorlafen.global.ObjectArrayList chkList = new com.dorlafen.global.ObjectArrayList();
         com.dorlafen.global.ObjectArrayList idxList = new com.dorlafen.global.ObjectArrayList();
@@ -81,25 +82,25 @@ public class TableConstraint {
         if (columns != null) {
             // find all the column-level constraints
             for (int i = 0; i < columns.size(); i++) {
-                com.dorlafen.sql.common.ColumnDescriptor defNode = (com.dorlafen.sql.common.ColumnDescriptor) columns.get(i);
+                DataType defNode = (DataType) columns.get(i);
 
                 // A read-only column counts as a one-column primary key; a second primary key, at
                 // column or table level, throws with code 270337.
                 if (defNode.isReadOnly()) { // primary key
                     if (pkdn == null) {
-                        pkdn = new TableConstraint(110, null, new com.dorlafen.global.ObjectArrayList());
+                        pkdn = new ConstraintDef(SymbolID.PRIMARY_KEY, null, new com.dorlafen.global.ObjectArrayList());
 
-                        pkdn.columns.add(defNode.toSqlText());
+                        pkdn.columns.add(defNode.getColumnName());
                     } else { // multiple primary keys found
                         throw SQLState.SQLException(new StringBuffer().append("More than one primary key definition: ")
-                                .append(defNode.toSqlText()).toString(), 270337);
+                                .append(defNode.getColumnName()).toString(), 270337);
                     }
                 }
                 // Each searchable column becomes its own single-column unique constraint, even
                 // when it is also the primary key.
-                if (defNode.isSearchable()) { // single unique key
-                    TableConstraint ucn = new TableConstraint(88, null, new com.dorlafen.global.ObjectArrayList());
-                    ucn.columns.add(defNode.toSqlText());
+                if (defNode.isUnique()) { // single unique key
+                    ConstraintDef ucn = new ConstraintDef(SymbolID.UNIQUE, null, new com.dorlafen.global.ObjectArrayList());
+                    ucn.columns.add(defNode.getColumnName());
                     uniqueList.add(ucn);
                 }
             }
@@ -108,7 +109,7 @@ public class TableConstraint {
         // find all the table-level constraints
         if (constraints != null) {
             for (int tableConstraintNum = 0; tableConstraintNum < constraints.size(); tableConstraintNum++) {
-                TableConstraint cdn = (TableConstraint) constraints.get(tableConstraintNum);
+                ConstraintDef cdn = (ConstraintDef) constraints.get(tableConstraintNum);
 
                 // first check that all columns referenced in constraint exists
                 if (cdn.columns != null) {
@@ -126,7 +127,7 @@ public class TableConstraint {
                 // then collect the constraints
                 switch (cdn.kind) {
                     // Kinds not matched by any case below are dropped without error.
-                    case 110: // primary key
+                    case SymbolID.PRIMARY_KEY: // primary key
                         if (pkdn == null) {
                             pkdn = cdn;
                         } else {
@@ -134,19 +135,19 @@ public class TableConstraint {
                         }
                         break;
 
-                    case 88: // unique
+                    case SymbolID.UNIQUE: // unique
                         uniqueList.add(cdn);
                         break;
 
-                    case 158:
+                    case SymbolID.FOREIGN_KEY:
                         refCstNode.add(cdn);
                         break;
 
-                    case 107:
+                    case SymbolID.CHECK:
                         chkList.add(cdn);
                         break;
 
-                    case TableConstraint.INDEX_KIND:
+                    case ConstraintDef.INDEX_KIND:
                         idxList.add(cdn);
                         break;
                 }
@@ -191,10 +192,10 @@ public class TableConstraint {
         for (int i = 0; i < list.size(); i++) {
             Object ob = list.get(i);
             String cn = null;
-            if (ob instanceof ColumnType)
-                cn = ((ColumnType) ob).getLabel();
-            else if (ob instanceof com.dorlafen.sql.common.ColumnDescriptor)
-                cn = ((com.dorlafen.sql.common.ColumnDescriptor) ob).toSqlText();
+            if (ob instanceof ColumnMeta)
+                cn = ((ColumnMeta) ob).getColumnName();
+            else if (ob instanceof Column)
+                cn = ((Column) ob).getLabel();
             else
                 continue;
 
@@ -224,7 +225,7 @@ public class TableConstraint {
                     continue;
 
                 for (int cnt = 0; cnt < cl[j].size(); cnt++) {
-                    TableConstraint v = (TableConstraint) cl[j].get(cnt);
+                    ConstraintDef v = (ConstraintDef) cl[j].get(cnt);
                     String indexParm = "";
 
                     String indexName = "";
@@ -245,9 +246,9 @@ public class TableConstraint {
                         }
                     } else {
                         // otherwise the index definition holds the column text
-                        IndexDefinition nid = (IndexDefinition) v.definition;
+                        ColumnDef nid = (ColumnDef) v.payload;
                         // With no column list the part is the definition's sql text.
-                        indexParm = nid.sql;
+                        indexParm = nid.sqlDefinition;
                     }
 
                     // account for any statement specific modifiers
@@ -265,12 +266,12 @@ public class TableConstraint {
                         case 2:
                             // index
                             {
-                                IndexDefinition idt = (IndexDefinition) v.definition;
+                                ColumnDef idt = (ColumnDef) v.payload;
                                 // Bit 4 wins over bit 2, so an index flagged with both is emitted
                                 // as a primary key only.
-                                if ((idt.options & 4) != 0) {
+                                if ((idt.getFlags() & 4) != 0) {
                                     indexParm = new StringBuffer().append(indexParm).append(" PRIMARY KEY").toString();
-                                } else if ((idt.options & 2) != 0) {
+                                } else if ((idt.getFlags() & 2) != 0) {
                                     indexParm = new StringBuffer().append(indexParm).append(" UNIQUE").toString();
                                 }
 
@@ -286,9 +287,9 @@ public class TableConstraint {
 
                     // user supplied index name overrides
 
-                    if (v.constraintName != null) {
+                    if (v.name != null) {
                         // A given constraint name replaces the name built from the columns.
-                        indexName = v.constraintName;
+                        indexName = v.name;
                     }
 
                     indexNames.add(new StringBuffer().append("\"").append(indexName).append("\"").toString());
@@ -333,5 +334,17 @@ public class TableConstraint {
         }
 
         return statement;
+    }
+
+    /** groupConstraints under the name the 004 callers use. */
+    public static com.dorlafen.global.ObjectArrayList[] splitDefinitions(
+            com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints)
+            throws SQLException {
+        return groupConstraints(columns, constraints);
+    }
+
+    /** buildIndexStatement under the name the 004 callers use. */
+    public static String buildCreateSql(QualifiedName t, com.dorlafen.global.ObjectArrayList[] cl) {
+        return buildIndexStatement(t, cl);
     }
 }

@@ -1,0 +1,35 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.aggregate.ConnectionState;
+
+/**
+ * The compiled plan of an INSERT: the holder of the target table (resources[0]), the target
+ * columns, and the source of the rows: VALUES rows, a compiled SELECT, or a parameter that gives
+ * a result set.
+ */
+class InsertStatement extends ResourceGuard {
+
+    /** The holder of the target table; also the guard's owner. */
+    protected final ResourceHolder context;
+
+    protected final Column[] columns;
+
+    /** The VALUES rows (expressions), or null. */
+    protected final Object[][] rows;
+
+    /** INSERT ... SELECT: the compiled query, or null. */
+    protected final IndexNode2 selectNode;
+
+    /** INSERT ... ?: the parameter whose value is the rows (a result set), or null. */
+    protected final ConnectionState valueSource;
+
+    protected InsertStatement(ResourceHolder context, Column[] columns, Object[][] rows,
+            IndexNode2 selectNode, ConnectionState valueSource) {
+        super(context);
+        this.context = context;
+        this.columns = columns;
+        this.rows = rows;
+        this.selectNode = selectNode;
+        this.valueSource = valueSource;
+    }
+}

@@ -57,4 +57,10 @@ public abstract class AggregateExpression implements Expression {
         }
         return ExprFactory.evaluate(operand, flags, charset);
     }
+
+    /** convert under the name the key encoders (KeyedValueEncoder, SingleKeyEncoder) use. */
+    public static Object formatValue(int operator, Object operand, int flags, String charset)
+            throws java.sql.SQLException {
+        return convert(operator, operand, flags, charset);
+    }
 }

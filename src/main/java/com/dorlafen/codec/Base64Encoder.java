@@ -23,6 +23,11 @@ public final class Base64Encoder {
         return buffer.append(encode(data));
     }
 
+    /** Decodes the Base64 characters of text from offset to its end. */
+    public static byte[] decode(String text, int offset) {
+        return Base64.getDecoder().decode(text.substring(offset));
+    }
+
     /** Decodes the length Base64 characters (ASCII bytes) of text from offset. */
     public static byte[] decode(byte[] text, int offset, int length) {
         byte[] chars = new byte[length];

@@ -129,6 +129,10 @@ public abstract class AbstractValueList {
         return remove((int) index);
     }
 
+    public Object setAt(long index, Object value) {
+        return setAt((int) index, value);
+    }
+
     public int count() {
         return size();
     }

@@ -108,6 +108,20 @@ public class ArraySlice implements Cloneable {
         }
     }
 
+    /** The position of name; hint (its hash or expected position) is not needed to find it. */
+    public int lookup(int hint, String name) {
+        return get(name);
+    }
+
+    public int findIndex(int hint, String name) {
+        return get(name);
+    }
+
+    /** The same as put (ResultTable's name for an '@' column name). */
+    public int putFirst(String name, int value) {
+        return put(name, value);
+    }
+
     /** The same as put (the names the query compiler registers table names and aliases with). */
     public int putKey(Object key, int value) {
         return put(key, value);

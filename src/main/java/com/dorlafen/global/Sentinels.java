@@ -34,4 +34,35 @@ public final class Sentinels {
     public static final byte[] EMPTY_BYTES = new byte[0];
 
     public static final char[] EMPTY_CHARS = new char[0];
+
+    /** No matching rows (TableIndex.findRows). */
+    public static final int[] NO_ROWS = new int[0];
+
+    /** COLUMN_SIZE reported in metadata for types without a size limit (LOBs, JSON, OLE...). */
+    public static final Integer UNLIMITED_SIZE = Integer.valueOf(Integer.MAX_VALUE);
+
+    /**
+     * The java.sql.Types code a metadata row reports for a column type: the engine's own codes
+     * map to the JDBC type of their Java class (as JdbcTypes.getClassName gives it: 1113, 1114
+     * byte[] LOBs, 1117 GUID bytes, 1116 byte as SMALLINT), 1112 currency to DECIMAL, 1132/1133
+     * JSON to LONGVARCHAR, any other code of 1100 and up to OTHER; JDBC codes pass unchanged.
+     */
+    public static int toJdbcType(int sqlType) {
+        switch (sqlType) {
+            case 1112:
+                return java.sql.Types.DECIMAL;
+            case 1113:
+            case 1114:
+                return java.sql.Types.LONGVARBINARY;
+            case 1116:
+                return java.sql.Types.SMALLINT;
+            case 1117:
+                return java.sql.Types.BINARY;
+            case 1132:
+            case 1133:
+                return java.sql.Types.LONGVARCHAR;
+            default:
+                return sqlType >= 1100 ? java.sql.Types.OTHER : sqlType;
+        }
+    }
 }

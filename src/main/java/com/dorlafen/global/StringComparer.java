@@ -11,6 +11,11 @@ public final class StringComparer {
     }
 
     /** Equal texts; with ignoreCase, regardless of case. Two nulls are equal. */
+    /** ResultTable's name for equalsCase (two parts of a path). */
+    public static boolean equalsPart(String a, String b, boolean ignoreCase) {
+        return equalsCase(a, b, ignoreCase);
+    }
+
     public static boolean equalsCase(String a, String b, boolean ignoreCase) {
         if (a == null || b == null)
             return a == b;

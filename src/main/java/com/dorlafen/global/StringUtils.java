@@ -59,6 +59,10 @@ public class StringUtils {
         return decode(bytes, offset, length, charset);
     }
 
+    public static String newString(byte[] bytes, String charset) {
+        return decode(bytes, charset);
+    }
+
     /** Replaces every occurrence of target, left to right; a null text stays null. */
     public static String replace(String text, String target, String replacement) {
         if (text == null || target == null || target.length() == 0)

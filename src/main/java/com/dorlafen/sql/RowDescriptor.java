@@ -41,4 +41,9 @@ class RowDescriptor {
     boolean prepare(Object holder, com.dorlafen.storage.Session session) {
         return !alwaysFalse;
     }
+
+    /** The same as prepare (the name the UPDATE executor uses). */
+    boolean matches(Object holder, com.dorlafen.storage.Session session) {
+        return prepare(holder, session);
+    }
 }

@@ -38,6 +38,11 @@ public class SessionVariable implements Expression {
         return type;
     }
 
+    /** The same as getType (the name INTO variables are read with). */
+    public int getSqlType() {
+        return type;
+    }
+
     public void setValue(Object value) {
         this.value = value;
     }

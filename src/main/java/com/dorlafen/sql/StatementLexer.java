@@ -26,6 +26,7 @@ import java.util.Map;
  * [ALL], JSON 1101 ->, 1102 ->>, 1105 #>, 1106 #>>, bitwise 1063 &, 1064 |, 1065 <<, 1066 >>
  * (these four are this lexer's choice: the expression classes that read them are missing); and
  * kinds for cascades, CONNECT BY NOCYCLE, CREATE TEMPORARY TABLE and CREATE UNIQUE INDEX.
+ * LIKE p ESCAPE 'c' is read as {escape 'c'}.
  * <p>
  * Each statement ends with a SEMICOLON token, also at the end of the text, whose span is the
  * statement's: startPos is one more than the offset of its first character and endPos the
@@ -166,6 +167,9 @@ class StatementLexer {
 
 	private final ArrayList		pending			= new ArrayList();
 
+	/** The first token of the current statement. */
+	private int					leading			= -1;
+
 	/** Parenthesis depth, the depth of an open infix BETWEEN (-1: none), the parameter count. */
 	private int					depth, betweenDepth, paramCount;
 
@@ -252,7 +256,14 @@ class StatementLexer {
 	}
 
 	private ParseAction arrange(ParseAction token, int before, boolean first) {
+		if (first)
+			leading = token.key;
 		switch (token.key) {
+		case SymbolID.OF:
+			// CREATE INDEX names OF file ON table (...): the index file name takes the AS slot
+			if (leading == SymbolID.CREATE_INDEX)
+				return new ParseAction(SymbolID.AS, token.startPos, token.endPos, token.value, 0);
+			break;
 		case SymbolID.CALL:
 			if (first) {
 				callEscape = true;
@@ -426,6 +437,15 @@ class StatementLexer {
 			}
 			if (upper.equals("EXISTS"))
 				return emit(SymbolID.EXISTS, start, raw.end, null, 0);
+			if (upper.equals("ESCAPE") && previous != SymbolID.LCURLY_BRACE
+					&& (peek(0).kind == TEXT || (peek(0).kind == PUNCT && peek(0).id == SymbolID.QUESTION_MARK))) {
+				// LIKE p ESCAPE 'c' is read as the escape clause {escape 'c'}
+				Raw close = new Raw(PUNCT, peek(0).end, peek(0).end, "}");
+				close.id = SymbolID.RCURLY_BRACE;
+				pending.add(1, close);
+				pending.add(0, raw);
+				return emit(SymbolID.LCURLY_BRACE, start, start, null, 0);
+			}
 			break;
 		case 'F':
 			if (upper.equals("FALSE"))
@@ -516,6 +536,8 @@ class StatementLexer {
 		case 'R':
 			if (upper.equals("RENAME") && nextIs("TABLE"))
 				return joined(SymbolID.RENAME_TABLE, raw, 1, 0);
+			if (upper.equals("RENAME"))
+				skipColumnWord();
 			if (upper.equals("RESTART") && nextIs("WITH"))
 				return joined(SymbolID.RESTART, raw, 1, 0);
 			if (upper.equals("RELEASE")) {
@@ -683,7 +705,7 @@ class StatementLexer {
 		return emit(SymbolID.Type_CASCADE, raw.start, end, null, code);
 	}
 
-	/** ADD, ALTER, DROP and MODIFY may be followed by the optional word COLUMN. */
+	/** ADD, ALTER, DROP, MODIFY and RENAME may be followed by the optional word COLUMN. */
 	private void skipColumnWord() throws SQLException {
 		if (nextIs("COLUMN"))
 			take();

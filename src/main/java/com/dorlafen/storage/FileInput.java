@@ -29,10 +29,6 @@ public class FileInput extends FileNode {
      * ("test1", "dbf") is test1.dbf and ("test1.DBF", "dbf") stays test1.DBF.
      */
     public FileNode getFile(String name, String extension) {
-        String fileName = new File(name).getName();
-        if (fileName.indexOf('.') < 0 && extension != null && extension.length() > 0) {
-            name = name + "." + extension;
-        }
-        return getChild(name);
+        return getChild(withDefaultExtension(name, extension));
     }
 }

@@ -163,6 +163,27 @@ public class FileNode extends DatabaseFile {
     }
 
     /**
+     * The file called name beside this one (a relative path is taken from this file's directory),
+     * with the given extension when name has none: ("T2", "dbt") is T2.dbt, ("..\\db\\a.dbc",
+     * "dbc") stays a.dbc in ../db. The DBF table and index files find their siblings this way.
+     */
+    public FileNode sibling(String name, String extension) {
+        return resolve(withDefaultExtension(name, extension));
+    }
+
+    public FileNode getSiblingWithSuffix(String name, String suffix) {
+        return sibling(name, suffix);
+    }
+
+    /** name, with "." + extension appended when its last path element has no extension. */
+    protected static String withDefaultExtension(String name, String extension) {
+        String last = new File(name).getName();
+        if (last.indexOf('.') < 0 && extension != null && extension.length() > 0)
+            return name + "." + extension;
+        return name;
+    }
+
+    /**
      * An absolute name stands for itself. A relative one is taken inside this node when it is a
      * directory, else beside it.
      */

@@ -86,6 +86,11 @@ public abstract class DatabaseFile {
 		return temp;
 	}
 
+	/** A work file beside this one (createTemp: prefix, a number, "." suffix; not made yet). */
+	public DatabaseFile replaceExtension(String prefix, String suffix) throws SQLException {
+		return createTemp(prefix, suffix);
+	}
+
 	/** The name without its suffix. */
 	public String getBaseName() {
 		String name = getName();

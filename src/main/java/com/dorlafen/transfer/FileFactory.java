@@ -95,6 +95,12 @@ public final class FileFactory {
 			opened(page, file.getKey());
 			return page;
 		}
+		if (file instanceof SftpFileSpec) {
+			// a file on an SFTP server is worked on in a local copy, written back when closed
+			PageContext page = ((SftpFileSpec) file).open(mode, blockSize);
+			opened(page, file.getKey());
+			return page;
+		}
 		if (file instanceof FileNode) {
 			PageContext page = new RandomAccessStore(file.getPath(), ((FileNode) file).getFile(), mode, blockSize);
 			opened(page, file.getKey());
@@ -143,6 +149,8 @@ public final class FileFactory {
 				String rest = local.substring(3);
 				local = rest.length() > 1 && rest.charAt(1) == ':' ? rest : local.substring(2);
 			}
+		} else if (local.regionMatches(true, 0, "sftp://", 0, 7)) {
+			return new SftpFileSpec(path, options);
 		} else {
 			int scheme = local.indexOf("://");
 			if (scheme > 1)

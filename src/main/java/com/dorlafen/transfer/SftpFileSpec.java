@@ -130,6 +130,45 @@ public class SftpFileSpec extends RemoteFile {
 		}
 	}
 
+	/**
+	 * Opens the file for positional access on a local copy: modes 0 to 3 may write (a missing
+	 * file starts empty) and the copy is written back to the server when the store is closed.
+	 */
+	public com.dorlafen.transfer.PageContext open(int mode, int blockSize) throws SQLException {
+		final boolean write = mode >= 0 && mode <= 3;
+		final java.io.File copy;
+		RemoteFileEntry e = stat();
+		if (e.missing && !write)
+			throw SQLState.SQLException("Failed to open " + getPath() + ": no such file.", 393216);
+		try {
+			copy = java.io.File.createTempFile("sftp", ".tmp");
+			copy.deleteOnExit();
+			if (!e.missing) {
+				java.io.FileOutputStream out = new java.io.FileOutputStream(copy);
+				try {
+					out.write(read());
+				} finally {
+					out.close();
+				}
+			}
+		} catch (java.io.IOException ex) {
+			throw SQLState.SQLException(ex, 393216);
+		}
+		return new com.dorlafen.storage.RandomAccessStore(getPath(), copy, mode, blockSize) {
+			protected void closeStore() throws SQLException {
+				super.closeStore();
+				try {
+					if (write)
+						SftpFileSpec.this.write(java.nio.file.Files.readAllBytes(copy.toPath()));
+				} catch (java.io.IOException ex) {
+					throw SQLState.SQLException(ex, 393216);
+				} finally {
+					copy.delete();
+				}
+			}
+		};
+	}
+
 	/** Replaces the content of the file (it is created when missing). */
 	public void write(byte[] data) throws SQLException {
 		run(RemoteOperation.OP_WRITE, data);

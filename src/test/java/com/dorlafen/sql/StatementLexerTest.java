@@ -50,6 +50,26 @@ public class StatementLexerTest {
 		assertEquals(Integer.valueOf(0), tokens.get(10).value);
 	}
 
+	/** LIKE ... ESCAPE 'c' comes out as the escape clause {escape 'c'}. */
+	@Test
+	public void likeEscapeBecomesEscapeClause() throws Exception {
+		List<ParseAction> tokens = scan("a LIKE 'x#%' ESCAPE '#'");
+		assertEquals(SymbolID.LCURLY_BRACE, tokens.get(3).key);
+		assertEquals(SymbolID.NAME, tokens.get(4).key);
+		assertEquals(SymbolID.STRING, tokens.get(5).key);
+		assertEquals("#", tokens.get(5).value);
+		assertEquals(SymbolID.RCURLY_BRACE, tokens.get(6).key);
+		assertEquals(8, tokens.size());
+	}
+
+	/** In CREATE INDEX, OF before the index file name is read as AS (the index file slot). */
+	@Test
+	public void indexFileAfterOf() throws Exception {
+		List<ParseAction> tokens = scan("CREATE INDEX \"a\" of \"t\" ON t (a); SELECT a of");
+		assertEquals(SymbolID.AS, tokens.get(2).key);
+		assertEquals(SymbolID.OF, tokens.get(12).key);
+	}
+
 	/** A comment-only statement, a bracketed name, and AS put before an alias in FROM. */
 	@Test
 	public void statementSpansAndComments() throws Exception {

@@ -68,10 +68,15 @@ public class RemoteOperationTest {
 		ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		port = ss.getLocalPort();
 		ss.close();
-		SftpFileSpec f = new SftpFileSpec("sftp://user:pw@127.0.0.1:" + port + "/db/t.mdb", session());
+		Session s = session();
+		DatabaseFile f = FileFactory.fromPath("sftp://user:pw@127.0.0.1:" + port + "/db/t.mdb", null, s);
+		assertEquals("t.mdb", f.getName());
 		for (int i = 0; i < 2; i++) {
 			try {
-				f.exists();
+				if (i == 0)
+					f.exists();
+				else
+					FileFactory.open(f, 0, 0, s);
 				fail("no server listens there");
 			} catch (SQLException e) {
 				assertEquals(393216, e.getErrorCode());

@@ -135,6 +135,21 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 	}
 
 	/** The connection's names for size() and getItemString(int): the parts of a dotted name. */
+	/** The joined name (table code's name for joinAll). */
+	public String getName() {
+		return joinAll();
+	}
+
+	/** partCount under the table code's name. */
+	public int getPartCount() {
+		return partCount();
+	}
+
+	/** partAt under the table code's name. */
+	public String getPart(int index) {
+		return partAt(index);
+	}
+
 	public int partCount() {
 		return size();
 	}

@@ -22,4 +22,17 @@ public abstract interface ObjectList extends Container
     public abstract int size();
 
     public abstract void clear();
+
+    /* The names XPathSupport and ResultTable use for a container node's content. */
+
+    /** The whole content (one value, or the list of them). */
+    public abstract Object getValue();
+
+    /** Item index, or Sentinels.END past the end. */
+    public abstract Object getItem(int index);
+
+    public abstract Object valueAt(int index);
+
+    /** Removes item (matched by identity). */
+    public abstract void remove(Object item);
 }

@@ -15,4 +15,13 @@ public interface Indexable {
      */
     public int getIndex();
 
+    /** XPathSupport's names for the index (a remembered list position). */
+    public default int getPosition() {
+        return getIndex();
+    }
+
+    public default void setPosition(int position) {
+        setIndex(position);
+    }
+
 }

@@ -320,6 +320,10 @@ public class ValueUtils {
             	return 2000;
         }
     }
+	/** For a named node: whether it has the name (XPathSupport's name for nodeNameMatches). */
+	public static boolean findValue(com.dorlafen.global.Keyed node, String name, boolean ignoreCase) {
+		return nodeNameMatches(node, name, ignoreCase);
+	}
 	public static boolean nodeNameMatches(com.dorlafen.global.Keyed node, String name, boolean ignoreCase) {
 		return namesMatch(node.getName(), name, ignoreCase);
 	}

@@ -106,6 +106,11 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         session = null;
     }
 
+    /** XPathSupport's name for getProperties. */
+    public com.dorlafen.global.EvalContext getOptions() {
+        return getProperties();
+    }
+
     public com.dorlafen.global.EvalContext getProperties() {
         return properties;
     }

@@ -797,7 +797,7 @@ public class JdbcPreparedStatement extends StatementImpl
         for (int j = 0; j < handle.resultSets.length; ++j) {
             handle.resultSets[j] = handle.getResultSet(j, this);
         }
-        return ParameterMetaDataImpl.create(handle.resultSets, paramCount);
+        return new DorlafenParameterMetaData(handle.resultSets, paramCount);
     }
 
     /* The setters java.sql.PreparedStatement has gained since JDBC 3.0. A stream or reader

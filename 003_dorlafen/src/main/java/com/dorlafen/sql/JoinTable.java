@@ -601,7 +601,7 @@ class JoinTable extends DatabaseMetaBase {
      * Moves to the row at the position encoded by <code>pos</code>.
      */
     public boolean matches(Object pos) throws SQLException {
-        return seekToOffset(RowCodec.encode(pos));
+        return seekToOffset(RowCodec.toLong(pos));
     }
 
     public boolean accepts(Predicate key) throws SQLException {

@@ -5121,7 +5121,7 @@ public final class QueryCompiler {
   protected static UpdatePlan buildUpdate(ParsedStatement stmt, ResourceHolder ctx, int flags, Session session)
     throws SQLException
   {
-    Table table = ctx.connection.tableFactory.openTable(stmt.tableName, (QualifiedName)stmt.values.get2(0), 3, flags, true);
+    ExecutableStatement table = ctx.connection.tableFactory.openTable(stmt.tableName, (QualifiedName)stmt.values.get2(0), 3, flags, true);
     ctx.resources = new DatabaseMetaBase[stmt.values.size()];
     ctx.resources[0] = table;
     registerItemName(ctx.lookup, table, 0);
@@ -5129,7 +5129,7 @@ public final class QueryCompiler {
       bindReferenceAt(stmt.tableName, ctx.resources, idx, stmt.values.get2(idx), ctx, 6, flags, session);
     }
 
-    Table updateTable = null;
+    ExecutableStatement updateTable = null;
     if ((table instanceof ParameterExpr) && (((ParameterExpr)table).isUpdatable())) {
       updateTable = table;
     }
@@ -5182,7 +5182,7 @@ public final class QueryCompiler {
       ObjectArrayList rowCols = new ObjectArrayList(names.size());
       for (int col = 0; col < names.size(); ++col) {
         ColumnSource name = (ColumnSource)names.get2(col);
-        ColumnDescriptor desc = findColumnForName(name, ctx);
+        ColumnInfo desc = findColumnForName(name, ctx);
         if (desc == null) {
           // A column that cannot be resolved may only appear alone in its assignment, never inside
           // a multi-column list.
@@ -5331,7 +5331,7 @@ public final class QueryCompiler {
       {
         // maxRows limits a cursor only when the column map has no columns. Otherwise the cursor is
         // unlimited, so that filtering done later does not cut the result short.
-        int rowLimit = planUpdate.columnMap.columns == null ? maxRows : Integer.MAX_VALUE;
+        int rowLimit = planUpdate.columnMap.conditionOrder == null ? maxRows : Integer.MAX_VALUE;
 
         ((JoinTable)node).accepts(rowLimit, stmt, session);
       }
@@ -5411,10 +5411,10 @@ public final class QueryCompiler {
    * Returns 1 if a matching row exists, otherwise 0. A non-ParameterExpr table yields 0. The table
    * is closed in the finally block even on the early return.
    */
-  protected static int checkRowExists(QualifiedName planLocator, boolean isTable, ConnectionImpl cond)
+  protected static int checkRowExists(QualifiedName planLocator, boolean isTable, BaseConnection cond)
     throws SQLException
   {
-    Table item = cond.openTable(71, planLocator, 3, 0, true);
+    ExecutableStatement item = cond.openTable(71, planLocator, 3, 0, true);
     try {
       if (!(item instanceof ParameterExpr)) {
         return 0;
@@ -5434,9 +5434,9 @@ public final class QueryCompiler {
   protected static InsertStatement buildInsert(boolean isTable, InsertSpec planLocator, ResourceHolder planCondition, int plan, Session results)
     throws SQLException
   {
-    Table item1 = planCondition.connection.tableFactory.openTable(planLocator.tableId, planLocator.catalog, 3, 1, true);
+    ExecutableStatement item1 = planCondition.connection.tableFactory.openTable(planLocator.tableId, planLocator.catalog, 3, 1, true);
 
-    planCondition.resources = new Table[] { item1 };
+    planCondition.resources = new ExecutableStatement[] { item1 };
     registerItemName(planCondition.lookup, item1, 0);
     buildCteTable(null, planLocator, planCondition, plan, results);
     resolveCandidates(false, false, null, planLocator, planCondition, plan, results);
@@ -5567,7 +5567,7 @@ public final class QueryCompiler {
     return new InsertStatement(planCondition, itemArray, rows, resultImpl, conn);
   }
 
-  private static void bindResultSet(ResultSet paramResultSet, Table paramTable)
+  private static void bindResultSet(ResultSet paramResultSet, ExecutableStatement paramTable)
     throws SQLException
   {
     // A concatenated result set is handled by binding both of its halves recursively.
@@ -5583,7 +5583,7 @@ public final class QueryCompiler {
   protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, StatementImpl result, ResultSetHolder connection, Session session)
     throws SQLException
   {
-    Table item1 = (Table)ctx.context.resources[0];
+    ExecutableStatement item1 = (ExecutableStatement)ctx.context.resources[0];
 
     propagateFlags(isTable, ctx.context, statement, result, result.getMaxRows(), result.getFetchSize(), session);
 
@@ -5677,7 +5677,7 @@ public final class QueryCompiler {
   protected static int executeInsertBatch(InsertStatement statement, BatchState ctx, ResultSetHolder condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
     throws SQLException
   {
-    Table item = (Table)statement.context.resources[0];
+    ExecutableStatement item = (ExecutableStatement)statement.context.resources[0];
 
     int done = 0;
     int i;
@@ -5701,21 +5701,21 @@ public final class QueryCompiler {
         if (bool) {
           for (; done < count; ++done)
           {
-            item.runStatement(itemArray1, condition2.rows[condition2.index], null);
+            item.runStatement(itemArray1, condition2.valueRows[condition2.batchIndex], null);
 
-            condition2.index += 1;
+            condition2.batchIndex += 1;
           }
         }
         else {
           for (; done < count; ++done)
           {
             for (int k = 0; k < itemArray.length; ++k) {
-              itemCondition[itemArray[k]] = condition2.rows[condition2.index][result[k]];
+              itemCondition[itemArray[k]] = condition2.valueRows[condition2.batchIndex][result[k]];
             }
 
             item.runStatement(itemArray1, itemCondition, null);
 
-            condition2.index += 1;
+            condition2.batchIndex += 1;
           }
         }
       }
@@ -5967,7 +5967,7 @@ public final class QueryCompiler {
                 // Cloning a table onto itself is rejected.
                 if (mfrom.equals(otable))
                     throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(ealterstatement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
-                Table source = null;
+                ExecutableStatement source = null;
                 try {
                     source = thestatement.connection.openCursor(69, newlocation, 6, 0, true);
                     // Only a cursor that is a ParameterExpr can supply a cloner. Any other cursor
@@ -6043,10 +6043,10 @@ public final class QueryCompiler {
             if (fexps2 instanceof IntScopeCursor)
                 return SortableValues.intersectBlock((SortableValues) fexps, (IntScopeCursor) fexps2);
         } else
-        if (fexps instanceof IntValues) {
-            if (fexps2 instanceof IntValues)
-                return IntValues.merge((IntValues) fexps, (IntValues) fexps2);
-            return joinExpressions(new SortableValues((IntValues) fexps), fexps2);
+        if (fexps instanceof ObjectRowSource) {
+            if (fexps2 instanceof ObjectRowSource)
+                return ObjectRowSource.merge((ObjectRowSource) fexps, (ObjectRowSource) fexps2);
+            return joinExpressions(new SortableValues((ObjectRowSource) fexps), fexps2);
         } else
         if (fexps instanceof BitmapCursor) {
             if (fexps2 instanceof BitmapCursor)
@@ -6064,8 +6064,8 @@ public final class QueryCompiler {
             if (fexps2 instanceof SortableValues)
                 return SortableValues.intersectBlockWith((IntScopeCursor) fexps, (SortableValues) fexps2);
         }
-        if (fexps2 instanceof IntValues)
-            return joinExpressions(fexps, new SortableValues((IntValues) fexps2));
+        if (fexps2 instanceof ObjectRowSource)
+            return joinExpressions(fexps, new SortableValues((ObjectRowSource) fexps2));
         else
             throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
     }
@@ -6083,10 +6083,10 @@ public final class QueryCompiler {
             if (fexps2 instanceof ScopeRowidList)
                 return RowSet.union(st, (RowSet) fexps, (ScopeRowidList) fexps2);
         } else
-        if (fexps instanceof ValueBlock) {
-            if (fexps2 instanceof ValueBlock)
-                return ValueBlock.joinSets(st, (ValueBlock) fexps, (ValueBlock) fexps2);
-            return joinStringExpressions(st, type, new RowSet((ValueBlock) fexps), fexps2);
+        if (fexps instanceof ResultSource) {
+            if (fexps2 instanceof ResultSource)
+                return ResultSource.joinSets(st, (ResultSource) fexps, (ResultSource) fexps2);
+            return joinStringExpressions(st, type, new RowSet((ResultSource) fexps), fexps2);
         } else
         if (fexps instanceof BitSetResult) {
             if (fexps2 instanceof BitSetResult)
@@ -6111,8 +6111,8 @@ public final class QueryCompiler {
         }
         // A ValueBlock on the right is converted to a RowSet and retried. Any other unmatched pair
         // is an internal error.
-        if (fexps2 instanceof ValueBlock)
-            return joinStringExpressions(st, type, fexps, new RowSet((ValueBlock) fexps2));
+        if (fexps2 instanceof ResultSource)
+            return joinStringExpressions(st, type, fexps, new RowSet((ResultSource) fexps2));
         else
             throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
     }
@@ -6145,7 +6145,7 @@ public final class QueryCompiler {
      */
     public static Boolean tryAcquireLock(com.dorlafen.aggregate.TableMeta specJobHandler) throws SQLException {
         String lockName = (String) specJobHandler.getArgument(0);
-        ConnectionImpl connInfo = (ConnectionImpl) specJobHandler.getConnection();
+        BaseConnection connInfo = (BaseConnection) specJobHandler.getConnection();
         Boolean res = null;
         if (connInfo != null) {
             QualifiedName location = new QualifiedName(lockName);
@@ -6169,13 +6169,13 @@ public final class QueryCompiler {
     public static Object getCellValue(com.dorlafen.aggregate.TableMeta aIlJobHandler) throws SQLException {
         String varName = (String) aIlJobHandler.getArgument(0);
         String defName = (String) aIlJobHandler.getArgument(1);
-        ConnectionImpl connInfo = (ConnectionImpl) aIlJobHandler.getConnection();
+        BaseConnection connInfo = (BaseConnection) aIlJobHandler.getConnection();
         Object result = null;
         if (connInfo != null) {
             QualifiedName varCatalog = new QualifiedName(varName);
             // The cursor is closed with the session's lock timeout even when reading the attribute
             // fails.
-            Table cursor = connInfo.openCursor(69, varCatalog, 6, 0, true);
+            ExecutableStatement cursor = connInfo.openCursor(69, varCatalog, 6, 0, true);
             try {
                 result = cursor.getAttribute(defName);
             } finally {
@@ -6191,7 +6191,7 @@ public final class QueryCompiler {
      */
     private static void prepareParameters(Object root, CachedStatement stmt) throws SQLException {
         ResourceHolder ctx = new ResourceHolder(stmt);
-        ctx.resources = new Table[]{};
+        ctx.resources = new ExecutableStatement[]{};
         resolveTree(root, ctx);
     }
 
@@ -6270,8 +6270,8 @@ public final class QueryCompiler {
         if (dataCol == null)
             try {
                 ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
-                if (column.getOwnerConnection() instanceof Table) {
-                    Table dubtable = (Table) column.getOwnerConnection();
+                if (column.getOwnerConnection() instanceof ExecutableStatement) {
+                    ExecutableStatement dubtable = (ExecutableStatement) column.getOwnerConnection();
                     Object srclocpos = dubtable.getCurrentValue();
                     try {
                         // walk back through earlier rows until a value is found
@@ -6299,8 +6299,8 @@ public final class QueryCompiler {
         if (ValueConverter.isEmptyValue(dataCol, dbencoding))
             try {
                 ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
-                if (column.getOwnerConnection() instanceof Table) {
-                    Table dubtable = (Table) column.getOwnerConnection();
+                if (column.getOwnerConnection() instanceof ExecutableStatement) {
+                    ExecutableStatement dubtable = (ExecutableStatement) column.getOwnerConnection();
                     Object srclocpos = dubtable.getCurrentValue();
                     try {
                         for (; dubtable.moveRelative(-1L); ) {

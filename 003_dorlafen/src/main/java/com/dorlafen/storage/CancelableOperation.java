@@ -62,6 +62,19 @@ public class CancelableOperation
     }
   }
 
+  /** The same as throwIfInterrupted (the query compiler's names). */
+  public void checkCancel()
+    throws SQLException
+  {
+    throwIfInterrupted();
+  }
+
+  public void checkCanceled()
+    throws SQLException
+  {
+    throwIfInterrupted();
+  }
+
   public synchronized boolean isInterrupted(int type)
   {
     return this.state != 1;

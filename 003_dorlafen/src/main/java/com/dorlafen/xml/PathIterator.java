@@ -68,6 +68,11 @@ public class PathIterator extends AbstractIterator {
 	public ObjectList getLastList() {
 		return lastList;
 	}
+
+	/** XPathSupport's name for getLastList. */
+	public ObjectList getSingle() {
+		return lastList;
+	}
 	
 	private static BaseExpr unwrapComposite(BaseExpr step) {
 		if (step instanceof CompositeNode) {

@@ -42,7 +42,7 @@ import java.sql.SQLException;
  * AttributeWildcard, or an AbstractValueList of them. Content sits in a lazily created JsonArray
  * holder that carries the same kind as the node.
  */
-public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
+public class XmlNode extends BackgroundJob implements ElementNode, Keyed, ObjectList,
         ValueHolder, FieldResolver, AttributeHolder, BufferWritable,
         Serializable {
     /**
@@ -293,6 +293,82 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed,
     }
 
     public ElementNode2 getTypeDef() {
+        return typeDef;
+    }
+
+    /* The node's children as an ObjectList, under the names of the methods above. */
+
+    public Object getLong(long index) {
+        return fetchValue(index);
+    }
+
+    public Object getItem(int index) {
+        return fetchValue(index);
+    }
+
+    public Object valueAt(int index) {
+        return fetchValue(index);
+    }
+
+    /** The last child. */
+    public Object peek() {
+        return fetchValue(getIntValue() - 1);
+    }
+
+    public void add(Object child) {
+        addValue(child);
+    }
+
+    public void insert(int index, Object child) {
+        insertValueAt(index, child);
+    }
+
+    public Object set(int index, Object child) {
+        return replaceValueAt(index, child);
+    }
+
+    public void replace(int index, Object child) {
+        setValueAt(index, child);
+    }
+
+    /** The position of child (by identity), -1 if it is none of the children. */
+    public int indexOf(Object child) {
+        for (int i = 0, n = getIntValue(); i < n; i++) {
+            if (fetchValue(i) == child)
+                return i;
+        }
+        return -1;
+    }
+
+    public int size() {
+        return getIntValue();
+    }
+
+    public void remove(Object child) {
+        removeValue(child);
+    }
+
+    public void clear() {
+        reset();
+    }
+
+    /** The child element called name (XPathSupport's name for findChild). */
+    public XmlNode getPathNode(String name, boolean caseInsensitive) {
+        return findChild(name, caseInsensitive);
+    }
+
+    /** XPathSupport's name for fetchValue. */
+    public Object fetch(long index) {
+        return fetchValue(index);
+    }
+
+    /** PathIterator's name for attachType: the background job that fills this node. */
+    public void initialize(Object source, com.dorlafen.global.EvalContext executor) {
+        attachType(source, executor);
+    }
+
+    /** XPathSupport's name for getTypeDef. */
+    public ElementNode2 getElementDecl() {
         return typeDef;
     }
 

@@ -25,6 +25,7 @@ public class LocationStep extends ColumnSource implements BaseExpr, Indexable
 	public int hashSeed = -80298029;
 	public int cost;
 	private transient boolean visited = false;
+	private transient boolean useAll;
 
 	public int getAxis()
 	{
@@ -165,6 +166,45 @@ public class LocationStep extends ColumnSource implements BaseExpr, Indexable
 	public boolean isVisited()
 	{
 		return visited;
+	}
+
+	/** Marks the column that carries the whole node, as some declared column was not read. */
+	public void setUseAll(boolean useAll)
+	{
+		this.useAll = useAll;
+	}
+
+	/* The names XPathSupport and ResultTable give the path's parts. */
+
+	/** The whole path, its steps joined. */
+	public String getName()
+	{
+		return joinAll();
+	}
+
+	public int getPartCount()
+	{
+		return partCount();
+	}
+
+	public String getPart(int index)
+	{
+		return partAt(index);
+	}
+
+	public int getStepCount()
+	{
+		return size();
+	}
+
+	public Object getStepAt(int index)
+	{
+		return getItem(index);
+	}
+
+	public String getNameAt(int index)
+	{
+		return getItemString(index);
 	}
 
 	public void setVisited(boolean visited)

@@ -437,6 +437,11 @@ public class ResultTable {
 		return res;
 	}
 
+	/** PathIterator's name for makeColumn. */
+	public static LocationStep buildLocationStep(BaseExpr relative, boolean child) {
+		return makeColumn(relative, child);
+	}
+
 	public static LocationStep makeColumn(Object relative, boolean child) {
 		String name = XPathSupport.stringValue(relative, child);
 		LocationStep next = new LocationStep(name);

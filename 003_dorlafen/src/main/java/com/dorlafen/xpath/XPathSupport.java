@@ -4,7 +4,7 @@ import com.dorlafen.aggregate.ArrayUtils;
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ColumnSource;
-import com.dorlafen.xpath.CompositeNode;
+import com.dorlafen.global.Keyed;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList;
@@ -13,7 +13,7 @@ import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringComparer;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.json.AttributeSource;
+import com.dorlafen.json.FieldResolver;
 import com.dorlafen.json.Indexable;
 import com.dorlafen.json.JsonObject2;
 import com.dorlafen.json.ListNode;
@@ -337,7 +337,7 @@ public class XPathSupport {
     * The new step is only a candidate. If a step with the same name is already registered, that
     * one is returned and the candidate is dropped.
     */
-   private static LocationStep resolveStep(CompositeNode fragment, int index, LocationStep ancestor, ObjectArrayList steps, ObjectMap stepsByName, ParseOptions options) {
+   private static LocationStep resolveStep(Keyed fragment, int index, LocationStep ancestor, ObjectArrayList steps, ObjectMap stepsByName, ParseOptions options) {
       LocationStep step = createStep(fragment, index, ancestor, steps, options);
       return registerStep(steps, stepsByName, step, options);
    }
@@ -347,7 +347,7 @@ public class XPathSupport {
     * and joined to the ancestor with options.separator. An empty-named fragment starts out
     * visited.
     */
-   private static LocationStep createStep(CompositeNode fragment, int index, LocationStep ancestor, ObjectArrayList steps, ParseOptions options) {
+   private static LocationStep createStep(Keyed fragment, int index, LocationStep ancestor, ObjectArrayList steps, ParseOptions options) {
       LocationStep stepObjscol;
       if (ancestor == null) {
          stepObjscol = new LocationStep(fragment.getName(), index);
@@ -455,8 +455,8 @@ public class XPathSupport {
             case 33:
             case 35:
                LocationStep step = current;
-               if (item instanceof CompositeNode) {
-                  CompositeNode node = (CompositeNode)item;
+               if (item instanceof Keyed) {
+                  Keyed node = (Keyed)item;
                   if (node.getName().length() > 0) {
                      step = resolveStep(node, i, depth == 0?null:current, steps, stepsByName, options);
                   }
@@ -498,12 +498,12 @@ public class XPathSupport {
       LocationStep current = parent;
       // A named node below the top becomes a new step under current. The previous step is marked
       // visited because it now has a child step.
-      if (tree instanceof CompositeNode && depth != 0 && ((CompositeNode)tree).getName().length() > 0) {
+      if (tree instanceof Keyed && depth != 0 && ((Keyed)tree).getName().length() > 0) {
          if (current != null) {
             current.setVisited(true);
          }
 
-         current = resolveStep((CompositeNode)tree, 0, current, steps, stepsByName, options);
+         current = resolveStep((Keyed)tree, 0, current, steps, stepsByName, options);
       }
 
       if (depth >= 3) {
@@ -546,8 +546,8 @@ public class XPathSupport {
             case 31:
             case 32:
             case 35:
-               if (item instanceof CompositeNode) {
-                  CompositeNode node = (CompositeNode)item;
+               if (item instanceof Keyed) {
+                  Keyed node = (Keyed)item;
                   if (node.getName().length() > 0) {
                      LocationStep step = resolveStep(node, i, current, steps, stepsByName, options);
                      int count = steps.size();
@@ -570,8 +570,8 @@ public class XPathSupport {
                hasOther = true;
                break;
             case 33:
-               if (item instanceof CompositeNode) {
-                  CompositeNode node = (CompositeNode)item;
+               if (item instanceof Keyed) {
+                  Keyed node = (Keyed)item;
                   if (node.getName().length() > 0) {
                      LocationStep step = resolveStep(node, i, current, steps, stepsByName, options);
                      int index = steps.size();
@@ -646,8 +646,8 @@ public class XPathSupport {
             case 32: {
                Object entry;
                for(int j = 0; (entry = list.getItem(j)) != Sentinels.END; ++j) {
-                  if (entry instanceof CompositeNode) {
-                     CompositeNode node1 = (CompositeNode)entry;
+                  if (entry instanceof Keyed) {
+                     Keyed node1 = (Keyed)entry;
                      String key = node1.getName();
                      int idx = param.nameIndex.findIndex(node1.hashCode(), key);
                      if (idx >= 0) {
@@ -660,8 +660,8 @@ public class XPathSupport {
             default: {
                Object entry;
                for(int i = 0; (entry = list.getItem(i)) != Sentinels.END; ++i) {
-                  if (entry instanceof CompositeNode) {
-                     CompositeNode node = (CompositeNode)entry;
+                  if (entry instanceof Keyed) {
+                     Keyed node = (Keyed)entry;
                      String key = node.getName();
                      // unnamed children are addressed by their 1-based position
                      if (key.length() == 0) {
@@ -1173,6 +1173,16 @@ public class XPathSupport {
       }
    }
 
+   /** PathIterator's name for evaluateExpr with a step. */
+   public static Object evaluateStep(Object doc, LocationStep step, ParseOptions context) {
+      return evaluateExpr(doc, step, context);
+   }
+
+   /** FunctionCall's name for evaluate: a literal's value. */
+   public static Object unwrap(Object doc, ParseOptions context) {
+      return evaluate(doc, context);
+   }
+
    public static Object evaluateWithFlags(Object doc, BaseExpr expr, int parentDepth) {
       ParseOptions context = new ParseOptions("", 100, true);
       // Bit value 8 of parentDepth sets flagByte, so 12 gives true and 4 gives false.
@@ -1196,8 +1206,8 @@ public class XPathSupport {
          }
 
          if (step.matchesPredicate()) {
-            if (doc instanceof AttributeSource) {
-               result = ((AttributeSource)doc).resolve(step.getNameAt(0), step, context.flagByte);
+            if (doc instanceof FieldResolver) {
+               result = ((FieldResolver)doc).resolve(step.getNameAt(0), step, context.flagByte);
             }
          } else {
             result = findValue(doc, step.getNameAt(0), step, context.flagByte);
@@ -1279,7 +1289,7 @@ public class XPathSupport {
          }
       } else if (doc instanceof ObjectMap) {
          val = ((ObjectMap)doc).lookup(key, fuzzy);
-      } else if (doc instanceof CompositeNode && ValueUtils.objectNameMatches(doc, key, fuzzy)) {
+      } else if (doc instanceof Keyed && ValueUtils.objectNameMatches(doc, key, fuzzy)) {
          cursor.setPosition(0);
          val = doc;
       }

@@ -8,8 +8,13 @@ import com.dorlafen.global.ScanCallback;
 import java.sql.SQLException;
 
 public abstract class AbstractIndexNode extends IndexNode {
-	/** The index file of this node (the base class keeps it as tableSchema). */
+	/**
+	 * The index file of this node (the base class keeps it as tableSchema); container is the
+	 * name the compact-index node uses for the same file.
+	 */
 	protected IndexBase2 context;
+
+	protected IndexBase2 container;
 
 	public byte[] header;
 	public boolean headerDirty = false;
@@ -31,12 +36,14 @@ public abstract class AbstractIndexNode extends IndexNode {
 	protected AbstractIndexNode(IndexBase2 base) throws SQLException {
 		super(base, null, base.position);
 		context = base;
+		container = base;
 		setPageSize(base.getPageSize());
 	}
 
 	protected AbstractIndexNode(AbstractIndexNode parent, long position) throws SQLException {
 		super(parent.tableSchema, parent, position);
 		context = parent.context;
+		container = parent.context;
 		setPageSize(parent.getPageSize());
 	}
 
@@ -178,7 +185,7 @@ public abstract class AbstractIndexNode extends IndexNode {
 		default:
 			// All other operators map the comparison through the read tables, picked by index
 			// direction.
-			return bummer ? OrdinaryIndexBase.read(r, op) : OrdinaryIndexBase.readAsc(r, op);
+			return bummer ? Condition.read(r, op) : Condition.evaluate(r, op);
 		}
 	}
 

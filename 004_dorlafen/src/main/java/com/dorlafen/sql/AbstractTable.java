@@ -7,7 +7,7 @@ import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.ArrayUtil;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ItemList;
@@ -725,16 +725,16 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return catalog;
     }
 
-    protected Column findColumn(AbstractCursor source, ColumnName cnm) throws SQLException {
+    protected Column findColumn(AbstractCursor source, ColumnSource cnm) throws SQLException {
         return getCatalog().find(cnm.toString(), source == null ? null : source.getScope());
     }
 
-    protected final Column findColumnByName(ColumnName name) throws SQLException {
+    protected final Column findColumnByName(ColumnSource name) throws SQLException {
         return findColumn((AbstractCursor) null, name);
     }
 
     protected final Column getColumn(String shortName) throws SQLException {
-        return findColumn((AbstractCursor) null, new ColumnName(shortName));
+        return findColumn((AbstractCursor) null, new ColumnSource(shortName));
     }
 
     protected Column getColumnAt(AbstractCursor source, int columnNumber) throws SQLException {

@@ -12,7 +12,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BoolFlag;
 import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.FormatPattern;
 import com.dorlafen.global.IntListBuilder;
@@ -174,7 +174,7 @@ public abstract class AbstractTable2 extends TableBase2
     return this.columnDefs.length - this.hiddenColumnCount;
   }
 
-  protected Column2 findColumn(AbstractCursor cond, ColumnName whole)
+  protected Column2 findColumn(AbstractCursor cond, ColumnSource whole)
     throws SQLException
   {
     Column2 result = super.findColumn(cond, whole);
@@ -202,7 +202,7 @@ public abstract class AbstractTable2 extends TableBase2
           getCatalog().add(result, this.schemaName);
         }
         else if (whole.getName().charAt(0) != '@') {
-          result = super.findColumn(cond, new ColumnName('@' + whole.getName()));
+          result = super.findColumn(cond, new ColumnSource('@' + whole.getName()));
         }
       }
     }

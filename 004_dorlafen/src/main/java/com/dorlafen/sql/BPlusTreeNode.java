@@ -128,7 +128,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
   /**
    * Visits leaf record pointers in key order, walking internal levels depth first.
    */
-  public final void visitChildren(EntryVisitor visitor) throws SQLException {
+  public final void collectAll(EntryVisitor visitor) throws SQLException {
     final int start = 0, incr = ((DataFile) context).recordSize;
     int offset = start;
 
@@ -152,14 +152,14 @@ public class BPlusTreeNode extends AbstractIndexNode {
      */
     for (int i = 0; i < count; i++, offset += incr) {
       loadChild(this, ByteCodec.readIntBE(bitmap, offset + context.keySize, getPageSize()), offset)
-          .visitChildren(visitor);
+          .collectAll(visitor);
     }
   }
 
   /**
    * matchEntry result bits as used here: 1 emits the row, 2 stops the scan, 4 skips the child.
    */
-  public void scanRange(ScanCallback scan, byte[][] key, int mode, Object qualifier, int flags)
+  public void collectMatches(ScanCallback scan, byte[][] key, int mode, Object qualifier, int flags)
       throws SQLException {
     final IndexBase2 context = (IndexBase2) this.context;
     final int recordLength = ((DataFile) context).recordSize;
@@ -232,7 +232,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
                 this,
                 ByteCodec.readIntBE(this.bitmap, offset + context.keySize, getPageSize()),
                 offset)
-            .scanRange(scan, key, mode, qualifier, flags);
+            .collectMatches(scan, key, mode, qualifier, flags);
         if ((rs & 2) != 0) {
           break;
         }
@@ -241,7 +241,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     }
   }
 
-  public void scanCursor(ScanCallback scan, ColumnSpec2 cursor, KeyLayout search)
+  public void optimize(ScanCallback scan, ColumnSpec2 cursor, KeyLayout search)
       throws SQLException {
     final IndexBase2 context = (IndexBase2) this.context;
     final int recordLength = ((DataFile) context).recordSize;
@@ -280,7 +280,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
                 this,
                 ByteCodec.readIntBE(this.bitmap, offset + context.keySize, getPageSize()),
                 offset)
-            .scanCursor(scan, cursor, search);
+            .optimize(scan, cursor, search);
         if ((rs & 2) != 0) {
           break;
         }
@@ -983,7 +983,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
    * Removes the leaf entry whose key equals data and whose pointer equals value. Among duplicate
    * keys only that record goes.
    */
-  protected boolean remove(byte[] data, long value) throws SQLException {
+  protected boolean setBit(byte[] data, long value) throws SQLException {
     final IndexBase2 context = (IndexBase2) this.context;
     final boolean below = (flags & KIND_LEAF) != 0;
     final int incrementor = ((DataFile) context).recordSize;
@@ -1016,7 +1016,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
                 this,
                 ByteCodec.readIntBE(bitmap, offset + context.keySize, getPageSize()),
                 offset);
-        if (childNode.remove(data, value)) {
+        if (childNode.setBit(data, value)) {
           return true;
         }
         // When the separator was strictly larger, no later child can hold the key.

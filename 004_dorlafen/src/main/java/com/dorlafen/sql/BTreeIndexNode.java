@@ -260,7 +260,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	}
 
 	@Override
-	public final void collectValues(EntryVisitor visitor) throws SQLException
+	public final void collectAll(EntryVisitor visitor) throws SQLException
 	{
 		int entryHeaderSize = getEntryHeaderSize();
 
@@ -293,7 +293,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			for (int i = 0; i < count; offset += container.keyLength + entryHeaderSize + getPageSize(), i++)
 			{
 				BTreeIndexNode node = loadOrCreateChild(this, readChildPointer(bitmap, offset), offset);
-				node.collectValues(visitor);
+				node.collectAll(visitor);
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 * keys and reports the matching record ids to the callback.
 	 */
 	@Override
-	public void scanRange(ScanCallback callback, byte[][] rawKeys, int searchType, Object tid, int length)
+	public void collectMatches(ScanCallback callback, byte[][] rawKeys, int searchType, Object tid, int length)
 			throws SQLException
 	{
 		// Inner entries hold encoded keys and are compared with keys. Leaf keys are rebuilt raw
@@ -537,7 +537,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 * cursor and reports the matching record ids to the callback.
 	 */
 	@Override
-	public void scanWithCursor(ScanCallback callback, ColumnSpec2 cursor, final KeyLayout position)
+	public void optimize(ScanCallback callback, ColumnSpec2 cursor, final KeyLayout position)
 			throws SQLException
 	{
 		byte[][][] searchKeys = new byte[cursor.values.length][][];
@@ -2113,7 +2113,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	}
 
 	@Override
-	protected boolean insertEntry(byte[] rawKey, long recordId) throws SQLException
+	protected boolean insert(byte[] rawKey, long recordId) throws SQLException
 	{
 		return insertEntryInternal(rawKey, ((BTreeContext)container).encodeKey(rawKey, true), recordId);
 	}
@@ -2407,7 +2407,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 * </p>
 	 */
 	@Override
-	protected boolean removeKey(byte[] rawKey, long recordId) throws SQLException
+	protected boolean setBit(byte[] rawKey, long recordId) throws SQLException
 	{
 		return removeKeyInternal(rawKey, ((BTreeContext)container).encodeKey(rawKey, true), recordId);
 	}

@@ -13,7 +13,7 @@ import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.Literal;
 import com.dorlafen.expr.OperatorExpr;
-import com.dorlafen.expr.ValueOps;
+import com.dorlafen.aggregate.TypeConverter;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArgumentDecoder;
 import com.dorlafen.global.ArrayUtils;
@@ -545,7 +545,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			throw SQLState.SQLException("Can't find variable: " + name
 					+ " in connection " + getUrl(), 213250);
 		} else
-			var.setValue(ValueOps.convert(var.getType(), value, driver, option));
+			var.setValue(TypeConverter.convert(var.getType(), value, driver, option));
 		// Listeners are told about the variable that actually changed. For a dotted name this is
 		// the root, and it is notified from inside the branch above.
 		onVariableChanged(var);
@@ -2519,12 +2519,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					&& !getConnectionInfo().trackDispatch)
 				switch (sql.type) {
 				case 68: {
-					InsertValues values = (InsertValues) pst;
+					InsertStatement values = (InsertStatement) pst;
 					// only single-row inserts without a column list are
 					// executed as one bulk insert
-					if (values.values != null && values.values.length == 1
+					if (values.rows != null && values.rows.length == 1
 							&& values.name.columns == null) {
-						Object[] cells = values.values[0];
+						Object[] cells = values.rows[0];
 						Object[] entries = new Object[cells.length];
 						boolean hasUnmatched = true;
 						Bitmap indices = new Bitmap();
@@ -2751,7 +2751,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			}
 
 			return new Integer(QueryCompiler.executeInsert(cached.cacheable,
-					(InsertValues) node, timeGuard, st, param, getConnectionInfo()));
+					(InsertStatement) node, timeGuard, st, param, getConnectionInfo()));
 		}
 
 		case 69:
@@ -2863,12 +2863,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 							getProductName());
 			}
 			return new Integer(QueryCompiler.executeUpdateRows(cached.cacheable,
-					(UpdateStatement) node, timeGuard, st, getConnectionInfo()));
+					(UpdatePlan) node, timeGuard, st, getConnectionInfo()));
 		}
 
 		case 72:
 			return new Integer(QueryCompiler.executeTableScan(cached.cacheable,
-					(DeleteStatement) node, timeGuard, st, getConnectionInfo()));
+					(TableScanPlan) node, timeGuard, st, getConnectionInfo()));
 
 		case 79:
 			return new Integer(QueryCompiler.setVariables((VariableAssignment) stmt,
@@ -2943,11 +2943,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				list.add(new Object[] { stmt.objectName });
 				ColumnDefinition[] columns = new ColumnDefinition[] { new ColumnDefinition(
 						null, 0, "COMMENT", 12, 1, ExprFactory
-								.convert(stmt.objectName, 12,
+								.columnWidth(stmt.objectName, 12,
 										getConnectionInfo().flags, getConnectionInfo().charset), 0, 0,
 						info.charset) };
 				MetaResultSet rs = new MetaResultSet(columns, list, info.charset);
-				rs.bind(st);
+				rs.setStatement(st);
 				return rs;
 			} else
 				return null;
@@ -5032,7 +5032,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			case 257:				
 			case 258:
 			case 260: {
-				func.attach(this);
+				func.setTarget(this);
 				// This path goes through driver type 22 with a null session and table. That
 				// produces a BaseTable wrapped in a CursorResult without executeQuery, and the
 				// function then supplies the rows.

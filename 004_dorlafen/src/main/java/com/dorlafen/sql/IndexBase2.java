@@ -131,7 +131,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
 
     protected String label = null;
     public byte[] headerBytes;
-    protected Indexable store = null;
+    protected AbstractIndexNode store = null;
     private Object[] values;
     public KeyLayout plan;
 
@@ -401,7 +401,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
 
     public synchronized boolean insertEntry(Object obj, long pointer, String p) throws SQLException {
         try {
-            return store.insertKey(toBytes(obj, p
+            return store.insert(toBytes(obj, p
             ), pointer);
         } finally {
             store.flushDirty();
@@ -410,7 +410,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
 
     public synchronized boolean deleteEntry(Object obj, long pointer, String table) throws SQLException {
         try {
-            return store.deleteKey(toBytes(obj,
+            return store.setBit(toBytes(obj,
                     table), pointer);
         } finally {
             store.flushDirty();
@@ -704,7 +704,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
             PageLock ps = openCursor(table.getLockMode(), true,
                     conn.waitTime);
             try {
-                store.scanConditions(rbs, cdpc, subplan);
+                store.optimize(rbs, cdpc, subplan);
             } finally {
                 PageLock.release(ps);
             }
@@ -765,7 +765,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                 } else {
                     rbs = new EntryVisitor(5L);
                 }
-                store.scanValues(rbs, dpv, op, value,
+                store.collectMatches(rbs, dpv, op, value,
                         i);
             } finally {
                 PageLock.release(ps);

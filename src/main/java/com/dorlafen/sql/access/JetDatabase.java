@@ -7,6 +7,7 @@ import com.dorlafen.transfer.PageContext;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.HashMap;
 
 /**
@@ -460,10 +461,74 @@ class JetDatabase extends AccessPage {
         writePageBytes(page, buf, file);
         AccessTable def = new AccessTable(this, page, buf);
         def.open(this, ref, file, charset);
+        applyColumnProperties(def, ref, file, charset);
         synchronized (tables) {
             tables.put(key, def);
         }
         return def;
+    }
+
+    /**
+     * Takes the stored properties of the table's columns (the LvProp of its catalog row): the
+     * default value (DefaultValue, kept as the column's value and default), whether a text may be
+     * empty (AllowZeroLength), Unicode compression, append-only history (AppendOnly) and the
+     * expression of a calculated column (Expression).
+     */
+    private void applyColumnProperties(AccessTable def, TableRef ref, PageContext file, String charset)
+            throws SQLException {
+        Table catalog = getObjectsTable(file, charset);
+        int r = catalog.findFirst("Id", String.valueOf(ref.offset));
+        Object lvProp = r < 0 ? null : catalog.get(r, "LvProp");
+        if (!(lvProp instanceof byte[]))
+            return;
+        ColumnProperties props = ColumnProperties.read((byte[]) lvProp, isZero(version), charset);
+        for (int i = 0; i < def.columns.length; i++) {
+            AccessColumn2 column = def.columns[i];
+            String name = column.getColumnName(charset);
+            Object value = props.get(name, "DefaultValue");
+            if (value instanceof String) {
+                column.setObject(value);
+                column.setDefaultValue(column.getObject());
+            }
+            value = props.get(name, "AllowZeroLength");
+            if (value instanceof Boolean)
+                column.searchable = ((Boolean) value).booleanValue();
+            value = props.get(name, "UnicodeCompression");
+            if (value instanceof Boolean)
+                column.noCompression = !((Boolean) value).booleanValue();
+            column.unsigned = props.isSet(name, "AppendOnly");
+            value = props.get(name, "Expression");
+            if (value instanceof String)
+                column.setValue(value);
+        }
+    }
+
+    /**
+     * The stored properties (LvProp) of a new table's columns: Required for a column that takes
+     * no null, AllowZeroLength and UnicodeCompression for text, AppendOnly, and the text of a
+     * default value or calculated expression.
+     */
+    protected byte[] buildColumnProperties(AccessColumn2[] columns, String charset) throws SQLException {
+        ColumnProperties props = new ColumnProperties(isZero(version), charset);
+        props.setTableName("");
+        for (int i = 0; i < columns.length; i++) {
+            AccessColumn2 column = columns[i];
+            String name = column.getColumnName(charset);
+            if (column.getNullability() == 0)
+                props.put(name, "Required", Boolean.TRUE);
+            if (column.getType() == Types.VARCHAR || column.getType() == Types.LONGVARCHAR) {
+                props.put(name, "AllowZeroLength", Boolean.valueOf(column.searchable));
+                props.put(name, "UnicodeCompression", Boolean.valueOf(!column.noCompression));
+            }
+            if (column.unsigned)
+                props.put(name, "AppendOnly", Boolean.TRUE);
+            Object value = column.getObject();
+            if (value != null)
+                props.put(name, "DefaultValue", String.valueOf(value));
+            if (column.expression != null)
+                props.put(name, "Expression", String.valueOf(column.expression));
+        }
+        return props.toBytes();
     }
 
     /** Keeps an opened definition under its name (decoded from rawName when given). */

@@ -358,8 +358,8 @@ public class DBFIndex {
 			((FileNode) dropped.get(i)).delete();
 		}
 		// The structural flag is cleared once <table>.cdx no longer exists beside the table.
-		if (table.hasStructuralIndex() && !table.getFile().getSiblingWithSuffix(tableName, "cdx").exists()) {
-			table.setStructuralIndex(false);
+		if (table.hasCdxFlag() && !table.getFile().getSiblingWithSuffix(tableName, "cdx").exists()) {
+			table.setCdxFlag(false);
 		}
 		return dropped.size();
 	}

@@ -27,7 +27,7 @@ import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.SessionVariable;
 import com.dorlafen.sql.LobData;
 import com.dorlafen.sql.ParameterExpr;
-import com.dorlafen.sql.StatementBuilder;
+import com.dorlafen.sql.ConstraintDef;
 import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.ConnectionContext;
 
@@ -885,7 +885,7 @@ public final class DbfDatabase extends BaseConnection
 
     if (count > 0)
     {
-      String stmt = StatementBuilder.build(dest, rows);
+      String stmt = ConstraintDef.buildIndexStatement(dest, rows);
       if (stmt != null)
       {
         Statement delStmt = createStatement();

@@ -3,7 +3,7 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ByteTransformer;
-import com.dorlafen.global.LinkedValueList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ByteCodec;
@@ -285,7 +285,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	protected AbstractValueList buildRecordList() throws SQLException {
-		AbstractValueList al = new LinkedValueList();
+		AbstractValueList al = new ObjectArrayList();
 		addRecords(al);
 		return al;
 	}

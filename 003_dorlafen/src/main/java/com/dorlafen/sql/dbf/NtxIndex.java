@@ -423,7 +423,7 @@ class NtxIndex extends DbfFile {
                 ValueConverter.toBytes(index.getIndexName(charset), charset), header,
                 538, 12);
         raf.writeBytesAt(0L, header);
-        ArrayUtils.finalizeHeader(header);
+        ArrayUtils.clear(header);
 
         byte[] initPage = new byte[PAGE_SIZE];
         DbfIndexNode.writeChildPointers(initPage, itemSize, 8 + index.keyLength);

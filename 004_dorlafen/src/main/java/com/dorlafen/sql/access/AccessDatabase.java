@@ -20,7 +20,7 @@ import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.RoutineInfo;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
-import com.dorlafen.transfer.DirectoryFile;
+import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.ObjectWrapper;
 import com.dorlafen.transfer.PageContext;
@@ -1053,7 +1053,7 @@ public final class AccessDatabase extends BaseConnection {
      * RoutineInfo, the superclass result is returned. The same happens when the file does not
      * exist or nothing matches.
      */
-    protected RoutineInfo getProcedureResult(final String catalogueName
+    protected RoutineInfo getRoutine(final String catalogueName
                                   , final String ownerName
                                   , final String getListOfRefs) throws SQLException
     {
@@ -1092,7 +1092,7 @@ public final class AccessDatabase extends BaseConnection {
                 }
             }
         }
-        return super.getProcedureResult(catalogueName, ownerName, getListOfRefs);
+        return super.getRoutine(catalogueName, ownerName, getListOfRefs);
     }
 
     protected void collectProcedureColumns(final ObjectArrayList tableList, final String catalogueName
@@ -1472,11 +1472,11 @@ public final class AccessDatabase extends BaseConnection {
     private int compactDatabase(final boolean ignoreErrors, final QualifiedName qualifiedName
                                 , final boolean fTruncate) throws SQLException
     {
-        validateName(qualifiedName);
+        qualifyWithDefault(qualifiedName);
 
         final DatabaseFile databaseFile = resolveDatabaseFile(true, qualifiedName, false);
 
-        if ((getConfig().file.contains(databaseFile) == false) && (databaseFile instanceof DirectoryFile) == false)
+        if ((getConfig().rootFile.contains(databaseFile) == false) && (databaseFile instanceof MemoryFile) == false)
         {
             throw SQLState.SQLException("Failed to " + (fTruncate ? "truncate" : "pack")
                         + " database " + qualifiedName + " since it is an invalid database name."

@@ -123,7 +123,7 @@ public class ConstrainedTable extends TableOperation {
 	
 	// Refresh the table when the schema is re-loaded.
 	protected void refreshRow(int lockType, Session openParams) throws SQLException {
-		this.schemaName = openParams.schema;
+		this.schemaName = openParams.charset;
 		processGeneratedValues(
 				tableContainer.openTableDefinition(tableInfo, false, openParams), openParams);
 	}
@@ -1132,7 +1132,7 @@ public class ConstrainedTable extends TableOperation {
 				}
 
 				if (getParent() != null) {
-					getParent().onRowUpdated(row, oldValue, newValue, openParams.schema);
+					getParent().onRowUpdated(row, oldValue, newValue, openParams.charset);
 				}
 			}
 

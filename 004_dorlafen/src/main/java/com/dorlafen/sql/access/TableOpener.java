@@ -20,12 +20,12 @@ class TableOpener implements ObjectFactory {
             return (RoutineInfo) objPlan;
         } else {
             String tableName = (String) object;
-            TableRef tableRef = database.findTable(tableName, connection.currentSchema, connection.currentUser);
+            TableRef tableRef = database.findTable(tableName, connection.charset, connection.strictMode);
             // Type 5 opens as a view and type 6 as a linked file. Anything else becomes a
             // ConstrainedTable.
             switch (tableRef.tableType) {
                 case 5:
-                    return AccessDatabase2.createViewQuery(name, tableRef, database, connection);
+                    return AccessDatabase2.buildQuerySql(name, tableRef, database, connection);
                 case 6:
                     DatabaseFile file = new LocalFile(new File(tableRef.path), connection);
                     if (!file.exists()) {

@@ -2,12 +2,12 @@ package com.dorlafen.sql.cache;
 
 import com.dorlafen.storage.RowBuffer;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.TimeoutSentinel;
+import com.dorlafen.global.DbConstants;
 import com.dorlafen.sql.AbstractDatabase;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileFactory;
-import com.dorlafen.transfer.ObjectCache;
+import com.dorlafen.storage.ObjectPool;
 import com.dorlafen.transfer.PageContext;
 
 import java.sql.SQLException;
@@ -20,14 +20,14 @@ class CachedDatabase extends AbstractDatabase
     /**
      * The pool of all open databases.
      */
-    static private transient ObjectCache cache = new ObjectCache(new DatabaseLoader());
+    static private transient ObjectPool cache = new ObjectPool(new DatabaseLoader());
 
     public CachedDatabase(String connString, DatabaseFile file, int options, int status, Session parameters) throws SQLException
     {
         super(connString, file, options, status, parameters);
     }
 
-    protected ObjectCache getCache()
+    protected ObjectPool getCache()
     {
         return cache;
     }
@@ -35,7 +35,7 @@ class CachedDatabase extends AbstractDatabase
     protected final static void clearCache()
     {
         // The pool is static, so clearing it drops the pooled databases of every caller at once.
-        cache.clear();
+        cache.releaseAll();
     }
 
     protected final static CachedDatabase openDatabase(
@@ -48,12 +48,12 @@ class CachedDatabase extends AbstractDatabase
         // with different options therefore gets separate entries. The cast keeps only the low 16
         // bits of options.
         String name = file.getPathName() + (char) options;
-        Object value = cache.get(name, options, file, status, parameters);
+        Object value = cache.getOrCreate(name, options, file, status, parameters);
 
         // A timeout arrives as an identity-compared sentinel, not as an exception.
-        if (value == TimeoutSentinel.TIMEOUT) {
+        if (value == DbConstants.SENTINEL_OBJECT) {
             throw SQLState.SQLException(
-                "Timeout Interrupted Exception: beyond " + parameters.timeoutMs
+                "Timeout Interrupted Exception: beyond " + parameters.lockTimeout
                     + " msecs to open a database of "
                     + file.getDisplayName() + ".",
                 721152);

@@ -78,6 +78,16 @@ public abstract class ColumnReference implements Expression {
         setTarget(target);
     }
 
+    /**
+     * The SQL type (java.sql.Types) of the column the reference is bound to; Types.NULL while it
+     * is unbound or bound to something else.
+     */
+    public int getDataType() {
+        Object target = getTarget();
+        return target instanceof com.dorlafen.sql.Column ? ((com.dorlafen.sql.Column) target).getSqlType()
+                : java.sql.Types.NULL;
+    }
+
     /** The alias, or else the name as text. */
     public String getLabel() {
         return getAlias() != null ? getAlias() : getText();

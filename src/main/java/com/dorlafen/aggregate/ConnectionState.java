@@ -17,6 +17,22 @@ public abstract class ConnectionState implements Expression {
     /** Binds the marker to its value in a row of parameters. */
     public abstract void bindParameters(Object[] parameters) throws SQLException;
 
+    /**
+     * The parameter rows of the prepared statement the marker belongs to: until a value is bound
+     * directly, the marker reads its value from the current row (StatementState.batchIndex).
+     */
+    protected StatementState state;
+
+    /** Reads the value from the statement's parameter rows from now on (the compiler's name). */
+    public void setState(StatementState state) {
+        this.state = state;
+    }
+
+    /** The same as setState (the name the compiler uses for INSERT ... ? value sources). */
+    public void setCacheContext(StatementState state) {
+        setState(state);
+    }
+
     /** The name of a named parameter (:name), or null for a plain marker. */
     protected ColumnSource name;
 

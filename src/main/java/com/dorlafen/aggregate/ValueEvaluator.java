@@ -24,6 +24,13 @@ public final class ValueEvaluator {
         return ExpressionEvaluator.isTrue(filter, flags, charset);
     }
 
+    /** Evaluates each expression of row into the same position of values (an INSERT row). */
+    public static void evaluateRow(Object[] row, Object[] values, int flags, String charset)
+            throws SQLException {
+        for (int i = 0; i < row.length; i++)
+            values[i] = ExpressionEvaluator.evaluate(row[i], flags, charset);
+    }
+
     /** Whether values of the SQL type are text: ExpressionEvaluator.skipsConversion. */
     public static boolean isCharacterType(int sqlType) {
         return ExpressionEvaluator.skipsConversion(sqlType);

@@ -34,6 +34,11 @@ public class SortRun extends ObjectArrayList {
         add(key);
     }
 
+    /** Drops every key, once the level's last page is written. */
+    public void reset() {
+        clear();
+    }
+
     /** Drops keys from..to-1, the ones just written out as a page. */
     public void setRange(int from, int to) {
         removeRange(from, to);

@@ -56,6 +56,17 @@ public class Literal extends ConnectionState {
     }
 
     public Object evaluate(int flags, String charset) throws SQLException {
+        if (!bound && state != null && state.valueRows != null) {
+            // A marker of a prepared statement reads the current parameter row; a parameter whose
+            // flag is 0 was never set.
+            byte[] set = state.flagRows == null ? null : state.flagRows[state.batchIndex];
+            if (set == null || index >= set.length || set[index] == 0) {
+                throw SQLState.SQLException("No value specified for parameter " + (index + 1) + ".",
+                        213250);
+            }
+            Object v = state.valueRows[state.batchIndex][index];
+            return v instanceof Expression ? ((Expression) v).evaluate(flags, charset) : v;
+        }
         if (!bound) {
             throw SQLState.SQLException("A sql with ? can not run directly.", 213250);
         }

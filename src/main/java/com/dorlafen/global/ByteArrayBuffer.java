@@ -47,6 +47,11 @@ public class ByteArrayBuffer extends OutputStream {
         return length;
     }
 
+    /** The same as size (the export writers' name). */
+    public int length() {
+        return length;
+    }
+
     /** Sets the number of bytes in use, growing the array as needed; new bytes are zero. */
     public void setLength(int newLength) {
         ensureCapacity(newLength);
@@ -81,6 +86,11 @@ public class ByteArrayBuffer extends OutputStream {
 
     public void clear() {
         length = 0;
+    }
+
+    /** The same as toByteArray. */
+    public byte[] toArray() {
+        return toByteArray();
     }
 
     public byte[] toByteArray() {

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Growable list of longs (file offsets, row ids). Slots 0..size-1 are live; indexes may be given
  * as longs, as the row and offset counters that index it are longs.
  */
-public class LongList implements SequenceSource {
+public class LongList implements SequenceSource, ScanCallback {
 
     protected long[] values;
 
@@ -180,16 +180,30 @@ public class LongList implements SequenceSource {
         size += other.size;
     }
 
-    /** The values of both lists, ascending, each once. */
+    /**
+     * The values both lists hold, ascending, each once: the row ids two conditions select
+     * (SortableValues' union and intersectOperand, which QueryCompiler.joinExpressions calls to
+     * combine conditions; an empty side gives an empty result there).
+     */
     public static LongList merge(LongList a, LongList b) {
-        long[] all = new long[a.size + b.size];
-        System.arraycopy(a.values, 0, all, 0, a.size);
-        System.arraycopy(b.values, 0, all, a.size, b.size);
-        Arrays.sort(all);
-        LongList r = new LongList(all.length);
-        for (int i = 0; i < all.length; i++)
-            if (i == 0 || all[i] != all[i - 1])
-                r.add(all[i]);
+        long[] x = a.toArray();
+        long[] y = b.toArray();
+        Arrays.sort(x);
+        Arrays.sort(y);
+        LongList r = new LongList(Math.min(x.length, y.length));
+        int i = 0, j = 0;
+        while (i < x.length && j < y.length) {
+            if (x[i] < y[j]) {
+                i++;
+            } else if (x[i] > y[j]) {
+                j++;
+            } else {
+                if (r.size == 0 || r.values[r.size - 1] != x[i])
+                    r.add(x[i]);
+                i++;
+                j++;
+            }
+        }
         return r;
     }
 

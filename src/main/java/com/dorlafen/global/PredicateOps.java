@@ -6,9 +6,10 @@ package com.dorlafen.global;
  * <p>
  * The callers name the members differently (add, insert, accept, appendLong and appendInt set a
  * bit; size, count and cardinality count the set bits; words and toIntArray give the word
- * array; min and peek the lowest set bit). The static combinations (combine/intersect = AND,
- * union = OR, filter/applyRange/restrict = AND with a list of values) return new sets and leave
- * their arguments unchanged.
+ * array; min and peek the lowest set bit). The static combinations return new sets and leave
+ * their arguments unchanged; all of them keep the rows both sides hold, as the conditions of a
+ * WHERE clause are combined (combine/intersect/union of two sets, filter/applyRange/restrict
+ * with a list of values). addAll (in place) is the OR.
  */
 public class PredicateOps implements LongHandler {
 
@@ -224,12 +225,12 @@ public class PredicateOps implements LongHandler {
         return combine(a, b);
     }
 
-    /** The bits set in either (OR). */
+    /**
+     * combine under BitmapCursor's name: QueryCompiler.joinExpressions joins the row ids of two
+     * conditions, and an empty side gives an empty result.
+     */
     public static PredicateOps union(PredicateOps a, PredicateOps b) {
-        PredicateOps r = new PredicateOps(a);
-        r.limit = -1L;
-        r.addAll(b);
-        return r;
+        return combine(a, b);
     }
 
     /** The bits of a whose position the source holds among its values. */

@@ -106,4 +106,17 @@ public class StringUtils {
         parts.add(text.substring(start));
         return (String[]) parts.toArray(new String[parts.size()]);
     }
+
+    /** The parts between occurrences of separator, empty ones included. */
+    public static String[] split(String text, String separator) {
+        java.util.ArrayList parts = new java.util.ArrayList();
+        int start = 0;
+        int at;
+        while ((at = text.indexOf(separator, start)) >= 0) {
+            parts.add(text.substring(start, at));
+            start = at + separator.length();
+        }
+        parts.add(text.substring(start));
+        return (String[]) parts.toArray(new String[parts.size()]);
+    }
 }

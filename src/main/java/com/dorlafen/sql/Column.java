@@ -11,6 +11,9 @@ import java.sql.ResultSetMetaData;
  */
 public class Column implements Cloneable {
 
+    /** No columns: the one shared empty array (an UPDATE without plain SET columns is told by identity). */
+    public static final Column[] EMPTY = new Column[0];
+
     private int index = -1;
 
     private String label;
@@ -103,6 +106,19 @@ public class Column implements Cloneable {
 
     public void setDisplaySize(int displaySize) {
         this.displaySize = displaySize;
+    }
+
+    /** The same as getSqlType / setSqlType / getDisplaySize (the query compiler's names). */
+    public int getJdbcType() {
+        return getSqlType();
+    }
+
+    public void setJdbcType(int sqlType) {
+        setSqlType(sqlType);
+    }
+
+    public int getDisplayLength() {
+        return getDisplaySize();
     }
 
     /** getSqlType under the name 004's callers use. */

@@ -107,6 +107,11 @@ public class Column2 extends Column {
         return getLabel(charset);
     }
 
+    /** The table column this column stands for: itself (a column reference gives its target). */
+    public Column getColumn() {
+        return this;
+    }
+
     public void copyFrom(Column2 column) {
         super.copyFrom(column);
         name = column.name;

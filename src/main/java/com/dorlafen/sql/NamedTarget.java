@@ -32,4 +32,14 @@ public interface NamedTarget {
         DatabaseMetaBase.addColumnInfo(type, rows, (DatabaseMetaBase) table, catalog, schema,
                 columnPattern);
     }
+
+    /**
+     * The index rows of the table source (BaseConnection.fetchIndexInfo: type 51 or 52, the
+     * DatabaseMetaData.getIndexInfo strategies; unique = only unique indexes), as the source
+     * gives them (DatabaseMetaBase.openResult).
+     */
+    default ObjectArrayList getIndexInfo(int type, boolean unique, String charset)
+            throws SQLException {
+        return ((DatabaseMetaBase) this).openResult(type, unique, charset);
+    }
 }

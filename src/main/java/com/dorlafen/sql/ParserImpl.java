@@ -30,15 +30,15 @@ public class ParserImpl extends ParserContext {
 
 	private final ParseReducer		reducer			= new ParseReducer();
 
-	/** The connection (BaseConnection) whose settings the parse reads. */
-	private final ConnectionCore	connection;
+	/** The settings of the connection (BaseConnection) the parse reads: catalog, flags, charset. */
+	private final Session			settings;
 
 	/** The SQL text being parsed. */
 	String							sqlText;
 
-	ObjectArrayList					originStack		= new ObjectArrayList(5);
+	LevelStack						originStack		= new LevelStack();
 
-	ObjectArrayList					batchStack		= new ObjectArrayList(5);
+	LevelStack						batchStack		= new LevelStack();
 
 	int								stackIndex;
 
@@ -48,7 +48,12 @@ public class ParserImpl extends ParserContext {
 	private ParseNode				result;
 
 	ParserImpl(ConnectionCore connection) {
-		this.connection = connection;
+		this(connection.getSession());
+	}
+
+	/** A parser reading these settings (ExpressionParser's, outside a connection). */
+	ParserImpl(Session settings) {
+		this.settings = settings;
 		this.reducer.parser = this;
 	}
 
@@ -56,7 +61,7 @@ public class ParserImpl extends ParserContext {
 		sqlText = sql;
 		lexer.setInput(sql);
 		clearSubqueries();
-		defaultCatalog = connection.getSession().catalog;
+		defaultCatalog = settings.catalog;
 		result = null;
 		result = parse();
 	}
@@ -67,17 +72,17 @@ public class ParserImpl extends ParserContext {
 
 	/** The connection's flags, which decide escapes and case rules of literals and names. */
 	int getMode() {
-		return connection.getSession().flags;
+		return settings.flags;
 	}
 
 	/** The connection's charset, used to convert literals. */
 	String getOffset() {
-		return connection.getSession().charset;
+		return settings.charset;
 	}
 
 	/** The connection's settings, which the FROM items and sub-queries open their tables with. */
 	Session getLocation() {
-		return connection.getSession();
+		return settings;
 	}
 
 	/**
@@ -140,5 +145,34 @@ public class ParserImpl extends ParserContext {
 		if (node.key == STATEMENT_DONE)
 			clearSubqueries();
 		return node;
+	}
+
+	/**
+	 * One list per sub-query level. get takes a level's list out: a finished sub-query or
+	 * statement is handed the sub-queries of its level once, so no deeper level is left behind
+	 * for the next one. getAt reads a level's list in place (a new sub-query joins it).
+	 */
+	static final class LevelStack {
+		private final ObjectArrayList	levels	= new ObjectArrayList(5);
+
+		int size() {
+			return levels.size();
+		}
+
+		Object get(int level) {
+			return levels.remove(level);
+		}
+
+		Object getAt(int level) {
+			return levels.get(level);
+		}
+
+		void add(Object list) {
+			levels.add(list);
+		}
+
+		void clear() {
+			levels.clear();
+		}
 	}
 }

@@ -39,7 +39,10 @@ class PlanNode2 extends ResourceHolder {
     /** START WITH ... CONNECT BY: the recursion's old/new value pair, or null. */
     protected ChangeEntry connectBy;
 
-    /** Select items moved out of the select list into the order (the target list), or null. */
+    /**
+     * The terms checked on each produced row rather than while joining: the HAVING terms that
+     * hold aggregates, or with CONNECT BY the WHERE terms (checked after the walk); null for none.
+     */
     protected Object[] orderRefs;
 
     protected PlanNode2(CachedStatement statement) {

@@ -29,16 +29,15 @@ public class RangeSource implements CharSource {
 	/** Where the chars start (after a byte order mark). */
 	private long				firstByte;
 
-	/** The current block: its chars are chars[0..length) of buf, the first one at position. */
+	/** The block read in order: its chars are chars[0..length), the first at char position. */
 	private final CharBuffer	buf		= new CharBuffer();
 
-	private long				position;
+	private final Block			sequential	= new Block(buf);
+
+	/** The block readAt works in, so random reads leave the reading in order where it is. */
+	private Block				random;
 
 	private int					cursor;
-
-	private long				nextByte;
-
-	private boolean				atEnd;
 
 	/** Start byte and start char of every block decoded so far, in order. */
 	private long[]				blockBytes	= new long[16];
@@ -84,7 +83,7 @@ public class RangeSource implements CharSource {
 		firstByte = bom == null ? 0 : bom.length;
 		if (declared)
 			detectEncoding(isFile, buf, Math.max(read, 0), (int) firstByte, encoding);
-		nextByte = firstByte;
+		sequential.nextByte = firstByte;
 		buf.length = 0;
 	}
 
@@ -120,9 +119,12 @@ public class RangeSource implements CharSource {
 		return charsetName;
 	}
 
-	public int read(char[] target, int index, int size) throws SQLException {
-		if (cursor >= buf.length && !nextBlock())
-			return -1;
+	public synchronized int read(char[] target, int index, int size) throws SQLException {
+		if (cursor >= buf.length) {
+			if (!sequential.next())
+				return -1;
+			cursor = 0;
+		}
 		int n = Math.min(size, buf.length - cursor);
 		System.arraycopy(buf.chars, cursor, target, index, n);
 		cursor += n;
@@ -130,7 +132,7 @@ public class RangeSource implements CharSource {
 	}
 
 	/** Gives back chars of the current block. */
-	public int unread(int size) {
+	public synchronized int unread(int size) {
 		int n = Math.min(size, cursor);
 		cursor -= n;
 		return n;
@@ -138,73 +140,104 @@ public class RangeSource implements CharSource {
 
 	/** Reads up to size chars from char position pos on; -1 at the end. */
 	public synchronized int readAt(long pos, char[] target, int index, int size) throws SQLException {
-		if (pos < position || pos >= position + buf.length) {
+		if (random == null) {
+			CharBuffer b = new CharBuffer();
+			b.bytes = new byte[BLOCK];
+			b.chars = new char[BLOCK];
+			random = new Block(b);
+		}
+		Block r = random;
+		if (pos < r.position || pos >= r.position + r.buf.length) {
 			int b = blocks - 1;
 			while (b > 0 && blockChars[b] > pos)
 				b--;
-			if (b >= 0 && blockChars[b] <= pos) {
-				position = blockChars[b];
-				nextByte = blockBytes[b];
-				buf.length = 0;
-				atEnd = false;
-				decodeBlock();
-			}
-			while (pos >= position + buf.length) {
-				if (!nextBlock())
+			if (b < 0)
+				r.seek(firstByte, 0L);
+			else
+				r.seek(blockBytes[b], blockChars[b]);
+			while (pos >= r.position + r.buf.length) {
+				if (!r.next())
 					return -1;
 			}
 		}
-		cursor = (int) (pos - position);
-		return read(target, index, size);
+		int from = (int) (pos - r.position);
+		int n = Math.min(size, r.buf.length - from);
+		System.arraycopy(r.buf.chars, from, target, index, n);
+		return n;
 	}
 
-	private boolean nextBlock() throws SQLException {
-		if (atEnd)
-			return false;
-		position += buf.length;
-		buf.length = 0;
-		cursor = 0;
-		decodeBlock();
-		return buf.length > 0;
-	}
+	/** Where a block of decoded chars stands: its first char's position and the byte after it. */
+	private final class Block {
 
-	/** Decodes the block at nextByte into buf and records where it starts. */
-	private void decodeBlock() throws SQLException {
-		if (blocks == 0 || blockChars[blocks - 1] < position) {
-			if (blocks == blockBytes.length) {
-				long[] b = new long[blocks * 2], c = new long[blocks * 2];
-				System.arraycopy(blockBytes, 0, b, 0, blocks);
-				System.arraycopy(blockChars, 0, c, 0, blocks);
-				blockBytes = b;
-				blockChars = c;
+		final CharBuffer	buf;
+
+		long				position;
+
+		long				nextByte;
+
+		boolean				atEnd;
+
+		Block(CharBuffer buf) {
+			this.buf = buf;
+		}
+
+		/** Starts again at a block start known from the index. */
+		void seek(long byteStart, long charStart) throws SQLException {
+			position = charStart;
+			nextByte = byteStart;
+			buf.length = 0;
+			atEnd = false;
+			decode();
+		}
+
+		/** Decodes the block after this one; false at the end. */
+		boolean next() throws SQLException {
+			if (atEnd)
+				return false;
+			position += buf.length;
+			buf.length = 0;
+			decode();
+			return buf.length > 0;
+		}
+
+		/** Decodes the block at nextByte into buf and records where it starts. */
+		private void decode() throws SQLException {
+			if (blocks == 0 || blockChars[blocks - 1] < position) {
+				if (blocks == blockBytes.length) {
+					long[] b = new long[blocks * 2], c = new long[blocks * 2];
+					System.arraycopy(blockBytes, 0, b, 0, blocks);
+					System.arraycopy(blockChars, 0, c, 0, blocks);
+					blockBytes = b;
+					blockChars = c;
+				}
+				blockBytes[blocks] = nextByte;
+				blockChars[blocks++] = position;
 			}
-			blockBytes[blocks] = nextByte;
-			blockChars[blocks++] = position;
+			int read = source.readAt(nextByte, buf.bytes, 0, BLOCK);
+			if (read <= 0) {
+				atEnd = true;
+				return;
+			}
+			int usable = read < BLOCK ? read : wholeChars(buf.bytes, read);
+			decoder.decode(buf, 0, usable, 0, buf.chars.length);
+			if (buf.in_used == 0 && read < BLOCK)
+				throw SQLState.SQLException("Incomplete character at the end of the document", 787202);
+			buf.length = buf.out_count;
+			nextByte += buf.in_used;
 		}
-		int read = source.readAt(nextByte, buf.bytes, 0, BLOCK);
-		if (read <= 0) {
-			atEnd = true;
-			return;
-		}
-		int usable = read < BLOCK ? read : wholeChars(read);
-		decoder.decode(buf, 0, usable, 0, buf.chars.length);
-		if (buf.in_used == 0 && read < BLOCK)
-			throw SQLState.SQLException("Incomplete character at the end of the document", 787202);
-		buf.length = buf.out_count;
-		nextByte += buf.in_used;
 	}
 
 	/** The bytes of a full block up to the last char that is complete in it. */
-	private int wholeChars(int read) {
+	private int wholeChars(byte[] bytes, int read) {
 		int unit = decoder.minUnitLength();
 		if (unit == decoder.maxUnitLength())
 			return read - read % unit;
 		if ("UTF-8".equals(charsetName)) {
 			int end = read;
 			int i = end - 1;
-			while (i > end - 4 && (buf.bytes[i] & 0xC0) == 0x80)
+			while (i > end - 4 && (bytes[i] & 0xC0) == 0x80)
 				i--;
-			int lead = buf.bytes[i] & 0xFF;
+			int lead = bytes[i] & 0xFF;
 			int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
 			return i + need <= end ? end : i;
 		}
@@ -213,9 +246,10 @@ public class RangeSource implements CharSource {
 
 	/** Drops the decoded chars; the bytes belong to the caller, who closes them. */
 	public synchronized void close() {
-		atEnd = true;
+		sequential.atEnd = true;
 		buf.length = 0;
 		cursor = 0;
+		random = null;
 		blocks = 0;
 	}
 }

@@ -31,6 +31,24 @@ public class DataTypeTest {
         assertEquals(-80298029, DataType.fromSqlType(new ColumnSource("SHAPE")).getSqlType());
     }
 
+    /** NUMBER(n) picks an integer width; only sized kinds take arguments. */
+    @Test
+    public void sizedTypesByKind() throws SQLException {
+        assertEquals(Types.SMALLINT, DataType.ofPrecision(new ColumnSource("NUMBER"), 4).getSqlType());
+        assertEquals(Types.INTEGER, DataType.ofPrecision(new ColumnSource("NUMBER"), 10).getSqlType());
+        assertEquals(Types.BIGINT, DataType.ofPrecision(new ColumnSource("NUMBER"), 11).getSqlType());
+        DataType d = DataType.ofPrecisionScale(new ColumnSource("NUMBER"), 8, 2);
+        assertEquals(Types.DECIMAL, d.getSqlType());
+        assertEquals(2, d.getScale());
+        assertEquals(Types.CHAR, DataType.ofPrecision(new ColumnSource("char"), 3).getSqlType());
+        try {
+            DataType.ofPrecision(new ColumnSource("INTEGER"), 4);
+            org.junit.Assert.fail();
+        } catch (SQLException e) {
+            assertEquals(270336, e.getErrorCode());
+        }
+    }
+
     private static String named(String name, DataType type) {
         type.setColumnName(name);
         return type.toString();

@@ -31,20 +31,32 @@ public class RowIdSetTest {
     }
 
     @Test
-    public void bitmapCursorOrWalksBothWaysAndLeavesOperandsAlone() throws Exception {
-        BitmapCursor a = new BitmapCursor(bits(2, 9), true);
-        AbstractCursorBase u = BitmapCursor.unionOf(a, new BitmapCursor(bits(9, 33), true));
+    public void bitmapCursorJoinKeepsCommonRowsAndWalksBothWays() throws Exception {
+        BitmapCursor a = new BitmapCursor(bits(2, 9, 33, 40), true);
+        AbstractCursorBase u = BitmapCursor.unionOf(a, new BitmapCursor(bits(1, 9, 33, 40), true));
         assertEquals(3L, u.getCount());
         assertTrue(u.moveRelative(1));
-        assertEquals(2L, u.getCurrent());
+        assertEquals(9L, u.getCurrent());
         assertTrue(u.moveRelative(2));
-        assertEquals(33L, u.getCurrent());
+        assertEquals(40L, u.getCurrent());
         assertFalse(u.moveRelative(1));
         assertTrue(u.moveRelative(-2));
-        assertEquals(9L, u.getCurrent());
+        assertEquals(33L, u.getCurrent());
+        // a shared operand is copied before a change, so the join result keeps its rows
         a.addRowid(5L);
-        assertEquals(3L, a.getCount());
+        assertEquals(5L, a.getCount());
         assertEquals(3L, u.getCount());
+    }
+
+    @Test
+    public void sortedRowIdJoinKeepsRowsBothSidesHold() {
+        LongList a = new LongList();
+        LongList b = new LongList();
+        for (long v : new long[] {7, 3, 9, 3})
+            a.add(v);
+        for (long v : new long[] {9, 4, 3})
+            b.add(v);
+        assertArrayEquals(new long[] {3, 9}, LongList.merge(a, b).toArray());
     }
 
     @Test

@@ -44,7 +44,13 @@ public class RangeSourceTest {
 
 		RangeSource source = new RangeSource(bytes(withBom), false, true, null);
 		assertEquals("UTF-8", source.getEncoding());
-		assertEquals(text.toString(), readAll(source));
+		// a random read in the middle of reading in order leaves that reading where it was
+		char[] head = new char[100];
+		assertEquals(100, source.read(head, 0, 100));
+		char[] one = new char[1];
+		assertEquals(1, source.readAt(2999, one, 0, 1));
+		assertEquals(text.charAt(2999), one[0]);
+		assertEquals(text.substring(0, 100) + text.substring(100), new String(head) + readAll(source));
 
 		// a lazily built node's range, read again later: chars 2500..2510 (in the second block)
 		// and then 5..9 (back in the first)

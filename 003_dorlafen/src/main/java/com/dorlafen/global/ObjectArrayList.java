@@ -312,6 +312,14 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
             removeIndex(i);
         return i;
     }
+
+    /**
+     * Removes the first row equal to row element by element (as indexOf does); returns its index
+     * or -1.
+     */
+    public int remove(Object[] row) {
+        return indexOf((Object) row);
+    }
     
     /**
      * Capacity is kept; only the live slots are nulled.

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * JSON的List保存数据
  */
-public class ListNode extends AbstractNode implements Serializable{
+public class ListNode extends AbstractNode implements Serializable, com.dorlafen.global.ObjectList{
 	/**
 	 * The backing list. setList tags it with this node's type code as its format mode.
 	 */
@@ -94,6 +94,33 @@ public class ListNode extends AbstractNode implements Serializable{
 		setCachedText(null);
 		((AbstractValueList)getValue()).insert(index,val);
 	}
+	/* The remaining ObjectList names, over the methods of this class. */
+
+	public Object getLong(long index){
+		return getAt(index);
+	}
+
+	public Object getItem(int index){
+		return getAt(index);
+	}
+
+	public Object valueAt(int index){
+		return getAt(index);
+	}
+
+	/** The last element. */
+	public Object peek(){
+		return getAt(size() - 1);
+	}
+
+	public void insert(int index,Object val){
+		addAt(index, val);
+	}
+
+	public void remove(Object find){
+		removeValue(find);
+	}
+
 	public void addAt(int index,Object val){
 		((AbstractValueList)getValue()).addAt(index,val);
 		setCachedText(null);

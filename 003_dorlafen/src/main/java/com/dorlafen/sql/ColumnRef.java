@@ -131,6 +131,11 @@ public class ColumnRef extends ColumnInfo {
         return -1;
     }
 
+    /** The table column this one stands for (004's name of getTarget). */
+    public Column getColumn() {
+        return target;
+    }
+
     /** The source column (004 Access names: getSourceColumn). */
     public Column getSourceColumn() {
         return target;

@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.xpath.ResultTable;
+
 import java.sql.SQLException;
 
 /**

@@ -40,6 +40,17 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         return fetchCursor(false, row, lobStream, readOnly);
     }
 
+    /** A JSON document's tree (TableSession's getParser().parse, 004 AbstractDatabase's open). */
+    public com.dorlafen.table.QueryResult parse(FileNode row, AbstractLobStream lobStream, boolean readOnly)
+            throws SQLException {
+        return getCursor(row, lobStream, readOnly);
+    }
+
+    public com.dorlafen.table.QueryResult open(FileNode row, AbstractLobStream lobStream, boolean readOnly)
+            throws SQLException {
+        return getCursor(row, lobStream, readOnly);
+    }
+
     public com.dorlafen.table.QueryResult getPooledCursor(FileNode row, AbstractLobStream lobStream, boolean readOnly)
             throws SQLException {
         return fetchCursor(true, row, lobStream, readOnly);

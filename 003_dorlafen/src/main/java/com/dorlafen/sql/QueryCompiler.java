@@ -32,7 +32,6 @@ import java.util.Date;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.sort.BucketSorter;
 import com.dorlafen.aggregate.AggregateUtils;
-import com.dorlafen.aggregate.BoundParameter;
 import com.dorlafen.global.IntIntMap;
 import com.dorlafen.global.IntRowList;
 import com.dorlafen.global.LongList;
@@ -44,7 +43,6 @@ import com.dorlafen.storage.RowSet;
 import java.sql.Types;
 import com.dorlafen.aggregate.StatementState;
 import com.dorlafen.aggregate.ValueEvaluator;
-import com.dorlafen.global.ItemList;
 import java.sql.ResultSet;
 import com.dorlafen.storage.FileNode;
 import java.io.InputStream;
@@ -60,7 +58,6 @@ import com.dorlafen.global.ValueFormatter;
 import com.dorlafen.json.ListNode;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileOpener;
-import com.dorlafen.text.StringSplitter;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
@@ -1190,7 +1187,7 @@ public final class QueryCompiler {
                                                 if (s != null && !s.equalsIgnoreCase("false")) {
                                                     Object vo;
                                                     try {
-                                                        vo = GetCommand.parse(1, s, session.flags, session.charset);
+                                                        vo = ExpressionParser.parse(1, s, session.flags, session.charset);
                                                         if (vo instanceof ColumnReference) {
                                                             vo = ((ColumnReference)vo).getText();
                                                         }
@@ -2322,9 +2319,9 @@ public final class QueryCompiler {
             Session session) throws SQLException {
         TableMeta meta = new FunctionNode(74, null);
         meta.setSource(declaration);
-        BoundParameter param = new BoundParameter(1041, meta);
+        OperatorExpr param = new OperatorExpr(1041, meta, null);
         String paramName = ExprUtils.paramName(declaration, param);
-        int updated = declaration.update(param.token, paramName,
+        int updated = declaration.update(param.operator, paramName,
             new Object[] { param, session });
         if (updated > 0) {
             PlanEntry entry = new PlanEntry();
@@ -3893,8 +3890,8 @@ public final class QueryCompiler {
             com.dorlafen.global.IntIntMap indexMap = null;
             if (select.orderItems != null) {
                 indexMap = new com.dorlafen.global.IntIntMap(select.orderItems.size());
-                buildOrderByList((com.dorlafen.global.ListBase) select.orderItems, plan, computedColumns,
-                        (com.dorlafen.global.ListBase) ordColumns, indexMap);
+                buildOrderByList((AbstractValueList) select.orderItems, plan, computedColumns,
+                        (AbstractValueList) ordColumns, indexMap);
             }
 
             // sortOrder must be computed from ordColumns before the pending maps below are
@@ -5441,7 +5438,7 @@ public final class QueryCompiler {
     buildCteTable(null, planLocator, planCondition, plan, results);
     resolveCandidates(false, false, null, planLocator, planCondition, plan, results);
 
-    ItemList columns = planLocator.columns;
+    ObjectArrayList columns = planLocator.columns;
     Column[] itemArray;
     // With no column list, all table columns are used in table order.
     if (columns == null) {
@@ -6434,7 +6431,7 @@ public final class QueryCompiler {
             final String dSeparator = ValueConverter
                     .decodeBytes(ByteCodec.unescape(propSeparator.toCharArray()));
             // Only the first of several alternatives joined by "__or__" is used.
-            final String[] separators = StringSplitter.split(dSeparator, "__or__");
+            final String[] separators = StringUtils.split(dSeparator, "__or__");
             if (separators.length > 0) {
                 usedSeparator = ValueConverter.encodeString(separators[0], usedEncoding);
             }
@@ -7663,7 +7660,7 @@ public final class QueryCompiler {
                     // also store in the last position the current cursor
                     // position and flag
 
-                    state.row[values.length] = new RowValue
+                    state.row[values.length] = new FlaggedValue
                             (
                                     cursors[level].getCurrentValue(),
                                     cursors[level].isForwardOnly()
@@ -7763,7 +7760,7 @@ public final class QueryCompiler {
                                     // also store in the last position the current cursor
                                     // position and flag
 
-                                    state.row[values.length] = new RowValue
+                                    state.row[values.length] = new FlaggedValue
                                             (
                                                     cursors[level].getCurrentValue(),
                                                     cursors[level].isForwardOnly()
@@ -7861,7 +7858,7 @@ public final class QueryCompiler {
                                     );
                                 }
                             } else {
-                                vals[values.length] = new RowValue(currentRowLocation, cursor.isForwardOnly());
+                                vals[values.length] = new FlaggedValue(currentRowLocation, cursor.isForwardOnly());
                                 buffer.add(vals);
                                 // The buffer keeps the stored array, so a new one is needed before
                                 // the next candidate is filled in.
@@ -7910,7 +7907,7 @@ public final class QueryCompiler {
                                 );
                             }
                         } else {
-                            vals[values.length] = new RowValue(currentRowLocation, cursor.isForwardOnly());
+                            vals[values.length] = new FlaggedValue(currentRowLocation, cursor.isForwardOnly());
                             buffer.add(vals);
                             vals = new Object[values.length + 1];
 
@@ -8016,7 +8013,7 @@ public final class QueryCompiler {
                 if (state.row.length > values.length) {
                     // also store in the last position the current cursor
                     // position and flag
-                    state.row[values.length] = new RowValue
+                    state.row[values.length] = new FlaggedValue
                             (
                                     cursors[state.rowLengths[0]].getCurrentValue(),
                                     cursors[state.rowLengths[0]].isForwardOnly()

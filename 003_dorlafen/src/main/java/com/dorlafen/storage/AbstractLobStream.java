@@ -308,6 +308,11 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
         }
     }
 
+    /** readUnsignedByte under ReadOnlyBlob's name. */
+    public int readByte(long pos) throws SQLException {
+        return readUnsignedByte(pos);
+    }
+
     public final int readUnsignedByte(long pos) throws SQLException {
         lockRange(pos + 1L);
         try {

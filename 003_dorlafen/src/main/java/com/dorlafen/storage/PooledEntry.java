@@ -8,6 +8,11 @@ import java.sql.SQLException;
  *
  */
 public class PooledEntry extends ResourceRef {
+	/** The pooled resource this entry stands for (the Access layer's name of getParent). */
+	public ResourceRef unwrap() {
+		return getParent();
+	}
+
 	public ResourceRef getParent() {
 		return parent;
 	}

@@ -24,6 +24,11 @@ public class QueryResult extends FileStatementBase {
 		return this.node.getDelegate();
 	}
 
+	/** The root node (JsonDatabase's and 004 AbstractDatabase's name for getDelegateNode). */
+	public XmlNode getRoot() {
+		return this.node.getDelegate();
+	}
+
 	private DelegatingNode node;
 	private String name;
 	private AbstractLobStream lob;

@@ -7,9 +7,9 @@ import com.dorlafen.global.LruCache;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
-import com.dorlafen.jdbc.DbConnection;
-import com.dorlafen.jdbc.DbMetaData;
-import com.dorlafen.jdbc.TableCursor;
+import com.dorlafen.connection.Session2;
+import com.dorlafen.connection.SessionPool;
+import com.dorlafen.connection.ResultQuery;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.storage.LobResource;
@@ -21,7 +21,7 @@ import java.sql.SQLException;
  * Table cursor whose table handle is opened lazily and reference-counted through useCount. Only
  * the last release closes the handle.
  */
-public abstract class AbstractCursor extends QualifiedName implements TableCursor {
+public abstract class AbstractCursor extends QualifiedName implements ResultQuery {
 
     private static final transient Object counterLock = new Object();
     /**
@@ -61,12 +61,12 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
         return this.connId;
     }
 
-    public DbConnection getConnection() {
+    public Session2 getConnection() {
         return (this.parent == null ? null : this.parent.connection);
     }
 
-    public DbMetaData getDbMetaData() {
-        return this.parent == null ? null : this.parent.connection.getMetaData();
+    public SessionPool getDbMetaData() {
+        return this.parent == null ? null : this.parent.connection.getPool();
     }
 
     /**
@@ -212,7 +212,7 @@ public abstract class AbstractCursor extends QualifiedName implements TableCurso
         return openHandle().executeUpdate(nMode, sql, args);
     }
 
-    protected RowSet createCursor(Cursor st, KeyPart curVal) throws SQLException {
+    protected ValueSource createCursor(Cursor st, KeyPart curVal) throws SQLException {
         return openHandle().executeQuery(this, st, curVal, this.tableDesc, this.name);
     }
 

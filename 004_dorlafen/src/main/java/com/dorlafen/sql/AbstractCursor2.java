@@ -308,7 +308,7 @@ public abstract class AbstractCursor2
      */
     public Object selectRows(
         Cursor context,
-        RowSet rows,
+        ValueSource rows,
         OperatorExpr criterion,
         Session connInfo,
         String connStr
@@ -390,7 +390,7 @@ public abstract class AbstractCursor2
      * @exception SQLException
      *                unspecific exception.
      */
-    protected RowSet openCursor(
+    protected ValueSource openCursor(
         AbstractCursor session,
         KeyPart request,
         Object clause,
@@ -401,7 +401,7 @@ public abstract class AbstractCursor2
     {
         // The base class produces the selection, and this method then reads every selected record
         // eagerly.
-        RowSet rows = super.openCursor(
+        ValueSource rows = super.openCursor(
             session,
             request,
             clause,

@@ -14,7 +14,7 @@ import com.dorlafen.global.ItemList;
 import com.dorlafen.global.Markers;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
-import com.dorlafen.global.OptionMap;
+import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.RowIdArray;
@@ -603,7 +603,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         // later part combines with the result. The loop stops once the result is empty. order must
         // have at least one entry.
         KeyPart spt = (KeyPart) sum[order[0]];
-        RowSet v = executeQuery(source, cursor, spt, context, conn);
+        ValueSource v = executeQuery(source, cursor, spt, context, conn);
         int tsn = spt.setOperation;
         for (int i = 1; i < order.length && v.size() != 0L; i++) {
             v = intersectStep(tsn, source, cursor, v, (KeyPart) sum[order[i]], context, conn);
@@ -622,7 +622,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param conn
      * @return the result index collection
      */
-    protected final RowSet executeQuery(AbstractCursor cursor, Cursor cursor1, KeyPart spt,
+    protected final ValueSource executeQuery(AbstractCursor cursor, Cursor cursor1, KeyPart spt,
                                         Session context, String conn) throws SQLException {
         reset();
         // Check the column index
@@ -636,7 +636,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         // Filtered results, option bit 1, are therefore never stored.
         boolean disp = (spt.options & 1) != 0 ||
                 getFlags() != 4096;
-        RowSet v = resultCache.get(key, disp);
+        ValueSource v = resultCache.get(key, disp);
         if (v != null) {
             return v;
         }
@@ -1265,7 +1265,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         }
     }
 
-    private RowSet intersectStep(int tsn, AbstractCursor source, Cursor cursor, RowSet v, KeyPart spt,
+    private ValueSource intersectStep(int tsn, AbstractCursor source, Cursor cursor, ValueSource v, KeyPart spt,
                                  Session context, String conn) throws SQLException {
         // Check the column index
         int ip = columns.find(spt.column);
@@ -1274,10 +1274,10 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         String key = KeyPart.buildKey(spt, pp);
 
         // The cache key chains the previous key and this part's key: "A" and "B" give "A&B".
-        String cacheKey = v.key + "&" + key;
+        String cacheKey = v.name + "&" + key;
         // Same caching rule as executeQuery, with volatileResult in place of option bit 1.
         boolean disp = spt.volatileResult || getFlags() != 4096;
-        RowSet v2 = resultCache.get(cacheKey, disp);
+        ValueSource v2 = resultCache.get(cacheKey, disp);
         if (v2 != null) {
             return v2;
         }
@@ -1289,11 +1289,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 if (sop instanceof RowIdArray) {
                     v2 = new MaterializedRowSet(cacheKey, (RowIdArray) sop, v.ordering);
                 } else {
-                    v2 = new ListRowSet(cacheKey, (ObjectArrayList) sop, v.ordering);
+                    v2 = new ResultSource(cacheKey, (ObjectArrayList) sop, v.type);
                 }
             } else {
                 // Execute a search on an index column.
-                RowSet v1 = executeQuery(source, cursor, spt, context, conn);
+                ValueSource v1 = executeQuery(source, cursor, spt, context, conn);
                 v2 = RowSetFactory.combine(cacheKey, tsn, v, v1);
                 v2.scanned = v1.scanned;
             }
@@ -1305,11 +1305,28 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         }
     }
 
-    protected abstract Object readRowsFor(Cursor cursor, RowSet table, OperatorExpr expr, Session conn, String format) throws SQLException;
+    protected abstract Object readRowsFor(Cursor cursor, ValueSource table, OperatorExpr expr, Session conn, String format) throws SQLException;
 
     protected static boolean isUsableCondition(OperatorExpr expr, Session conn, String format)
             throws SQLException {
         return ExprFactory.test(expr, conn.valueType, format);
+    }
+
+    /** isUsableCondition under the names the table classes use: the condition holds for the current row. */
+    protected static boolean matchesCondition(OperatorExpr expr, Session conn, String format) throws SQLException {
+        return isUsableCondition(expr, conn, format);
+    }
+
+    protected static boolean matchesKey(OperatorExpr expr, Session conn, String format) throws SQLException {
+        return isUsableCondition(expr, conn, format);
+    }
+
+    protected static boolean matches(OperatorExpr expr, Session conn, String format) throws SQLException {
+        return isUsableCondition(expr, conn, format);
+    }
+
+    protected boolean evaluateOperator(OperatorExpr expr, Session conn, String format) throws SQLException {
+        return isUsableCondition(expr, conn, format);
     }
 
     /**
@@ -1323,8 +1340,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param timeZone
      * @return a new RowSet
      */
-    protected RowSet filterRowSet(
-            RowSet cached,
+    protected ValueSource filterRowSet(
+            ValueSource cached,
             String key,
             Cursor reusableCursor,
             KeyPart expr,
@@ -1346,7 +1363,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 }
             }
         }
-        return new ListRowSet(key, lot, cached.ordering);
+        return new ResultSource(key, lot, cached.type);
     }
 
     /**
@@ -1359,7 +1376,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param context
      * @return the scan result
      */
-    protected RowSet openIndexScan(AbstractCursor cursor, KeyPart spt, Object orderPath, String key,
+    protected ValueSource openIndexScan(AbstractCursor cursor, KeyPart spt, Object orderPath, String key,
                                    Session context) throws SQLException {
         return IndexScan.open(cursor, this, spt, orderPath, key, context);
     }
@@ -1399,7 +1416,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     protected void loadMetadata(ObjectArrayList columnDefs, boolean affection) {
         if (journal != null) {
-            OptionMap cp = journal.getColumns();
+            AlterSpec cp = journal.getColumns();
             int[] elements = cp.keys();
             for (int i = 0; i < elements.length; i++) {
                 Object ty = cp.get(elements[i]);
@@ -1591,7 +1608,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * Returns the columns whose name changed, or null. Any failure is rethrown as an alter-table
      * error.
      */
-    private ObjectArrayList renameColumns(OptionMap newdf, boolean strict) throws SQLException {
+    private ObjectArrayList renameColumns(AlterSpec newdf, boolean strict) throws SQLException {
         ObjectArrayList oldCols = null;
         try {
             ItemList cupList = (ItemList) newdf.get(100);
@@ -1643,7 +1660,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * Applies the table rename and the column renames, additions, changes and drops in newdf.
      * Renames alone skip the copy; any other change copies all rows into a new temp file.
      */
-    protected int alterTable(QualifiedName name, OptionMap newdf, int bfs, BaseConnection context) throws SQLException {
+    protected int alterTable(QualifiedName name, AlterSpec newdf, int bfs, BaseConnection context) throws SQLException {
 
         reset();
         String flname = null;

@@ -34,7 +34,7 @@ import com.dorlafen.match.LikeMatcher;
 import com.dorlafen.transfer.CatalogRoot;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
-import com.dorlafen.transfer.DirectoryFile;
+import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
@@ -2409,7 +2409,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * operator other than 1078 cancels the lock, and this check applies only without GROUP BY and
 	 * without a positive limit. The wait depends on driver type: 100, 400 or 1000.
 	 */
-	private void lockTablesFor(SelectQuery rss) throws SQLException {
+	private void lockTablesFor(IndexNode2 rss) throws SQLException {
 		if (rss.from.tableList != null) {
 			boolean select = rss.from.tableList.length == 1;
 			if (select) {
@@ -2492,7 +2492,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			switch (sql.type) {
 			case 69:
 			case 70:
-				lockTablesFor((SelectQuery) pst);
+				lockTablesFor((IndexNode2) pst);
 				break;
 			default:
 				break;
@@ -2503,7 +2503,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (mode.batchRange == null) {
 			if (sql.type == 69
 					&& getConnectionInfo().cacheLimit > 0) {
-				lockTablesFor((SelectQuery) pst);
+				lockTablesFor((IndexNode2) pst);
 			}
 			Object result = dispatchStatement(st, traceId, stmt, sql,
 					pst, mode, guard);
@@ -2787,7 +2787,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				}
 
 			}
-			SelectQuery select = (SelectQuery) node;
+			IndexNode2 select = (IndexNode2) node;
 
 			DatabaseFile outfile = null;
 			// check if any outfile
@@ -2822,7 +2822,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					outfile = parent.findChild(select.intoFile, suffix);
 				}
 				if (!parent.isValidPath(outfile)
-						&& !(outfile instanceof DirectoryFile))
+						&& !(outfile instanceof MemoryFile))
 					throw SQLState.SQLException("Failed to select into outfile "
 							+ outfile + " since it is an invalid file name.",
 							249856);
@@ -2839,7 +2839,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					&& getConnectionInfo().cacheLimit > 0)
 				st.maxRows = (int) (Clock.currentTime() % 4096L / 12L);
 
-			QueryResult ars = QueryCompiler
+			BaseResultSet ars = QueryCompiler
 					.compileStatement(cached.cacheable, select, timeGuard, st,
 							st.getMaxRows(), st.getFetchSize(), false, false,
 							getConnectionInfo());
@@ -3248,7 +3248,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 								CursorBase2 view = (CursorBase2) vn;
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
-									ViewResult view2 = ViewTables.open(this,
+									TableHandle view2 = CachedTable2.openTableByName(this,
 											view.value, view.objectName);
 									try {
 										NamedTarget.writeColumns(formId,
@@ -3770,7 +3770,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				DatabaseFile tf = getConnectionInfo().rootFile.findChild(
 						name, getDatabaseSuffixes()[i]);
 				if (getConnectionInfo().rootFile.isValidPath(tf)
-						|| tf instanceof DirectoryFile) {
+						|| tf instanceof MemoryFile) {
 					if (tf.exists()) {
 						k = i;
 						break;
@@ -3800,7 +3800,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return dropDatabaseFile(ds.ifExists != null, tf);
 		else {
 			if (!getConnectionInfo().rootFile.isValidPath(tf)
-					&& !(tf instanceof DirectoryFile))
+					&& !(tf instanceof MemoryFile))
 				throw SQLState.SQLException("Failed to drop database "
 						+ tf + " since it is an invalid database name.",
 						249856);
@@ -3825,7 +3825,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	private int dropDatabaseFile(boolean ignore, DatabaseFile tf)
 			throws SQLException {
 		if (!getConnectionInfo().rootFile.isValidPath(tf)
-				&& !(tf instanceof DirectoryFile))
+				&& !(tf instanceof MemoryFile))
 			throw SQLState.SQLException("Failed to drop database " + tf
 					+ " since it is an invalid database name.", 249856);
 		if (!tf.exists()) {
@@ -3858,7 +3858,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return 0;
 		else {
 			if (!getConnectionInfo().rootFile.isValidPath(tf)
-					&& !(tf instanceof DirectoryFile))
+					&& !(tf instanceof MemoryFile))
 				throw SQLState.SQLException("Failed to flush database " + tf
 						+ " since it is an invalid database name.", 249856);
 
@@ -3906,7 +3906,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 							getDefaultDatabaseName(), true))
 				tf = tf.withSuffix(getDefaultDatabaseName());
 			if (!getConnectionInfo().rootFile.isValidPath(tf)
-					&& !(tf instanceof DirectoryFile))
+					&& !(tf instanceof MemoryFile))
 				throw SQLState.SQLException("Failed to create database " + tf
 						+ " since it is an invalid database name.", 249856);
 
@@ -4007,7 +4007,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	private int createDatabaseFromStream(boolean ignore, DatabaseFile tf,
 			InputStream in) throws SQLException {
 		if (!getConnectionInfo().rootFile.isValidPath(tf)
-				&& !(tf instanceof DirectoryFile))
+				&& !(tf instanceof MemoryFile))
 			throw SQLState.SQLException("Failed to create database " + tf
 					+ " since it is an invalid database name.", 249856);
 
@@ -5005,7 +5005,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if(meta.getData() == null){
 			throw SQLState.SQLException("Failed to find data for " + sql, 212992); 
 		}
-		DirectoryFile parent = DirectoryFile.create(false, sql, null, this.getConnectionInfo());
+		MemoryFile parent = MemoryFile.open(false, sql, null, this.getConnectionInfo());
 		return new TableBase2(sql, parent, meta, sql,
 				this.getSettings(), this.getOptions(), 3, 4096,
 				this.getConnectionInfo().lockTimeout, this.getConnectionInfo().timeout);

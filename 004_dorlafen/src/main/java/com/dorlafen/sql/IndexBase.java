@@ -8,7 +8,7 @@ import java.sql.Types;
 /**
  * Base class for index tables whose keys are stored in pages.
  */
-abstract public class IndexBase extends CachedTable {
+abstract public class IndexBase extends PageCacheBase {
 
   public int flags;
 

@@ -580,7 +580,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 
 		KeyPart kp = (KeyPart) keyParts[keyIndexes[0]];
 
-		com.dorlafen.sql.RowSet left = buildKeyRowSet(cursor, kp);
+		com.dorlafen.sql.ValueSource left = buildKeyRowSet(cursor, kp);
         final int traverseOrder = kp.traverseOrder;
 
 		// Each further key part narrows the set. The loop stops early once the set is empty.
@@ -596,21 +596,21 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Small row sets are filtered row by row; larger ones are combined with
 	 * the row set of the next key part.
 	 */
-	private final RowSet intersectKeyStep(final int traverseOrder,
-			final Cursor cursor, final RowSet left, final KeyPart kp)
+	private final ValueSource intersectKeyStep(final int traverseOrder,
+			final Cursor cursor, final ValueSource left, final KeyPart kp)
 		throws SQLException {
 
-		RowSet result = null;
+		ValueSource result = null;
 
 		// Sets of up to 8 rows are checked by fetching each row. Larger sets are combined with the
 		// next key part's own row set.
 		if (left.size() <= 8) {
-			com.dorlafen.global.RowIdSet bitMap = collectMatchingRows(cursor, left, kp);
+			com.dorlafen.global.LongList bitMap = collectMatchingRows(cursor, left, kp);
 
-			result = new com.dorlafen.sql.MaterializedRowSet((String) null, bitMap, left.
-                        order);
+			result = new com.dorlafen.sql.RowSet((String) null, bitMap, left.
+                        type);
 		} else {
-			RowSet right = buildKeyRowSet(cursor, kp);
+			ValueSource right = buildKeyRowSet(cursor, kp);
 			result = RowSetFactory.combine((String) null, traverseOrder, left,
 												   right);
 		}
@@ -618,11 +618,11 @@ public class MemoryTable extends BaseTable implements Updatable {
 		return result;
 	}
 
-	private com.dorlafen.global.RowIdSet collectMatchingRows(final Cursor cursor, final RowSet left,
+	private com.dorlafen.global.LongList collectMatchingRows(final Cursor cursor, final ValueSource left,
 			final com.dorlafen.expr.OperatorExpr kp) throws SQLException {
 
-		com.dorlafen.global.RowIdSet bitMap = new com.dorlafen.global.RowIdSet(left.size());
-		final com.dorlafen.global.RowPosition position = new com.dorlafen.global.RowPosition();
+		com.dorlafen.global.LongList bitMap = new com.dorlafen.global.LongList(left.size());
+		final com.dorlafen.global.ByteCursor position = new com.dorlafen.global.ByteCursor();
 
 		for (left.start(position); left.next(position);) {
 			// Fetches one row into the cursor so that the key part can be tested against it.
@@ -641,7 +641,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		return bitMap;
 	}
 
-	protected RowSet buildKeyRowSet(Cursor cursor, KeyPart keyPart)
+	protected ValueSource buildKeyRowSet(Cursor cursor, KeyPart keyPart)
 		throws SQLException {
 
 		return mergeTempRows(
@@ -649,7 +649,7 @@ public class MemoryTable extends BaseTable implements Updatable {
             name);
 	}
 
-	protected RowSet mergeTempRows(RowSet rows, Cursor cursor,
+	protected ValueSource mergeTempRows(ValueSource rows, Cursor cursor,
 		KeyPart keyPart, String indexPredicate) throws SQLException {
 
 		// Nothing can change when there are no temporary rows and either no changed rows or an
@@ -662,9 +662,9 @@ public class MemoryTable extends BaseTable implements Updatable {
 		cursor.setPosition(0);
 		cursor.setState(1);
 
-		com.dorlafen.global.RowIdSet resultRows = new com.dorlafen.global.RowIdSet();
+		com.dorlafen.global.LongList resultRows = new com.dorlafen.global.LongList();
 		com.dorlafen.global.IntList removedPositions = new com.dorlafen.global.IntList();
-		com.dorlafen.global.RowIdSet insertedRows = new com.dorlafen.global.RowIdSet();
+		com.dorlafen.global.LongList insertedRows = new com.dorlafen.global.LongList();
 
 		if (this.secondaryRows.size() > 0) {
 
@@ -673,9 +673,9 @@ public class MemoryTable extends BaseTable implements Updatable {
 			// For a materialized set its own id array is used and resultRows stays empty until it
 			// is copied at the no-change check below. Either way, the positions refer to the same
 			// order as rows.
-			if (rows instanceof com.dorlafen.sql.MaterializedRowSet) {
+			if (rows instanceof com.dorlafen.sql.RowSet) {
 				rawBitMap =
-					((com.dorlafen.sql.MaterializedRowSet) rows).getRowIds();
+					((com.dorlafen.sql.RowSet) rows).getRowIds();
 			} else {
 				rows.copyTo(resultRows);
 				rawBitMap = resultRows.toArray();
@@ -760,8 +760,8 @@ public class MemoryTable extends BaseTable implements Updatable {
 			}
 		}
 
-		return new MaterializedRowSet(rows.name, resultRows,
-                      rows.order);
+		return new RowSet(rows.name, resultRows,
+                      rows.type);
 	}
 
 	protected boolean fetchRowsInto(final long rowId, final Cursor cursor,

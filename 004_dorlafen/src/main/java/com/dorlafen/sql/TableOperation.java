@@ -21,7 +21,7 @@ public abstract class TableOperation extends AbstractTable
    protected abstract long mapRowId(AbstractCursor cursor, long baseRowId, long rowId) throws SQLException;
 
    protected final LobResource findRows(Object att, Object lock, boolean useDefault, int count) throws SQLException {
-     return findRowsById(att, RowKeys.toRowId(lock), useDefault, count);
+     return findRowsById(att, Encoder.toLong(lock), useDefault, count);
    }
 
    protected abstract LobResource findRowsById(Object obj, long baseRowId, boolean checkOnly, int maxRows)
@@ -35,7 +35,7 @@ public abstract class TableOperation extends AbstractTable
 
    protected final long getRowId(Object row) throws SQLException
    {
-     return resolveRowId(RowKeys.toRowId(row));
+     return resolveRowId(Encoder.toLong(row));
    }
 
    protected abstract long resolveRowId(long rowId)
@@ -47,7 +47,7 @@ public abstract class TableOperation extends AbstractTable
      return resolveRowId(cursor.getRowId());
    }
 
-  protected RowSet filterRows(RowSet rows, String tableAlias, Cursor defaultRow, KeyPart keyPart, Session connection,
+  protected ValueSource filterRows(ValueSource rows, String tableAlias, Cursor defaultRow, KeyPart keyPart, Session connection,
       String indexName) throws SQLException {
     LongList view = new LongList(1000L);
     ByteCursor holder = new ByteCursor();
@@ -75,7 +75,7 @@ public abstract class TableOperation extends AbstractTable
        defaultRow.setLength(0);
        defaultRow.setRange(0, maxRows);
 
-       collectRows(cursor, RowKeys.toRowId(lock), defaultRow, maxRows, connection);
+       collectRows(cursor, Encoder.toLong(lock), defaultRow, maxRows, connection);
 
        // When nothing was collected, slot 0 gets the next row id, which is the row count plus one.
        if (defaultRow.length() == 0) {
@@ -93,10 +93,10 @@ public abstract class TableOperation extends AbstractTable
    protected abstract void collectRows(AbstractCursor cursor, long rowId, Cursor result, int maxRows, Session connection)
      throws SQLException;
 
-   protected RowSet scanRows(AbstractCursor cursor, KeyPart keyPart, Object value, String tableAlias, Session connection)
+   protected ValueSource scanRows(AbstractCursor cursor, KeyPart keyPart, Object value, String tableAlias, Session connection)
      throws SQLException
    {
-     RowSet rows = super.scanRows(cursor, keyPart, value, tableAlias, connection);
+     ValueSource rows = super.scanRows(cursor, keyPart, value, tableAlias, connection);
 
      // An empty result is returned unchanged, without building a new row set.
      if (rows.size() > 0L) {
@@ -209,7 +209,7 @@ public abstract class TableOperation extends AbstractTable
     return getRowCount(bool, maxRows);
   }
 
-   public Object selectRows(Cursor cursor, RowSet rows, OperatorExpr condition, Session connection, String tableAlias)
+   public Object selectRows(Cursor cursor, ValueSource rows, OperatorExpr condition, Session connection, String tableAlias)
      throws SQLException { LongList view = new LongList(200L);
      ByteCursor holder = new ByteCursor();
      rows.beforeFirst(holder);

@@ -3,7 +3,7 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.IndexBuilder;
-import com.dorlafen.sql.IndexColumn;
+import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.IndexFileFactory;
 import com.dorlafen.sql.IndexFileSet;
@@ -224,7 +224,7 @@ public class DBFIndex {
 	}
 
 	protected static final FileNode createIndex(boolean ifNotExists, DbfTable table, String tableName,
-			String indexName, boolean unique, IndexColumn columns[], int mode, int blockSize, Session session)
+			String indexName, boolean unique, ColumnDef columns[], int mode, int blockSize, Session session)
 			throws SQLException {
 		String incrementalSuffix = session.getProperty("Incremental Index", "IDX");
 		int indexType = getDefaultIndexType(session);
@@ -234,7 +234,7 @@ public class DBFIndex {
 		resolve: {
 			if (indexName == null) {
 				if (columns.length == 1) {
-					indexName = columns[0].getName(session.nameCase);
+					indexName = columns[0].getName(session.charset);
 					// A name counts as having a suffix when it has at least 5 chars and a dot four
 					// from the end, as in "NAME.IDX".
 					if (indexName.length() < 5 || indexName.charAt(indexName.length() - 4) != '.') {
@@ -352,7 +352,7 @@ public class DBFIndex {
 			}
 			dropped.add(indexFile);
 			// The CGP entry is removed before the file itself is deleted.
-			IndexBuilder.removeIndexFile(getCgpFile(table.getFile()), indexFile, blockSize, session.nameCase);
+			IndexBuilder.removeIndexFile(getCgpFile(table.getFile()), indexFile, blockSize, session.charset);
 		}
 		for (int i = 0; i < dropped.size(); ++i) {
 			((FileNode) dropped.get(i)).delete();

@@ -64,7 +64,7 @@ import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.sql.TableIndex;
 import com.dorlafen.sql.TableOptions;
 import com.dorlafen.storage.AbstractLobStream;
-import com.dorlafen.storage.AccessMode;
+import com.dorlafen.transfer.AccessMode;
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.storage.FileInput;
 import com.dorlafen.storage.FileNode;
@@ -4602,7 +4602,7 @@ class DbfTable extends AbstractIndexTable {
      */
     protected static final void loadDbcFieldNames(ObjectArrayList fields, FileNode dbcFile, FileNode tableFile, int accessMode, Session session) throws SQLException {
         if (dbcFile.isFile()) {
-            ParameterExpr cursor = DbfTableOpener.openCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
+            ParameterExpr cursor = DbfDatabase.openIndexedCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
 
             try {
                 DbfColumn objectIdDesc = (DbfColumn) cursor.getColumn("OBJECTID");
@@ -4677,7 +4677,7 @@ class DbfTable extends AbstractIndexTable {
      */
     protected static final String findDbcTablePath(FileNode dbcFile, String tableName, int accessMode, Session session) throws SQLException {
         if (dbcFile.isFile()) {
-            ParameterExpr cursor = DbfTableOpener.openCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
+            ParameterExpr cursor = DbfDatabase.openIndexedCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
 
             try {
                 DbfColumn objectTypeDesc = (DbfColumn) cursor.getColumn("OBJECTTYPE");
@@ -4732,7 +4732,7 @@ class DbfTable extends AbstractIndexTable {
             FileNode productionIndexFile = DBFIndex.getCgpFile(dbfTable.getFile());
             FileNode indexListFile = findIndexListFile(dbfTable.getFile());
             if (indexListFile.isFile()) {
-                ParameterExpr cursor = DbfTableOpener.openCursor(null, indexListFile, new QualifiedName(indexListFile.getBaseName()), 6, 1, false, accessMode, session);
+                ParameterExpr cursor = DbfDatabase.openIndexedCursor(null, indexListFile, new QualifiedName(indexListFile.getBaseName()), 6, 1, false, accessMode, session);
                 DbfColumn indexFilesDesc = (DbfColumn) cursor.getColumn("INDEXFILES");
                 if (indexFilesDesc != null && ValueEvaluator.isCharacterType(indexFilesDesc.getSqlType())) {
                     cursor.beforeFirst();

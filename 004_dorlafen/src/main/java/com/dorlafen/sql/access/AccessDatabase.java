@@ -22,7 +22,7 @@ import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.transfer.FileOperation;
-import com.dorlafen.transfer.ObjectWrapper;
+import com.dorlafen.storage.PooledEntry;
 import com.dorlafen.transfer.PageContext;
 
 import java.io.InputStream;
@@ -1216,9 +1216,9 @@ public final class AccessDatabase extends BaseConnection {
         Object object = AccessDatabase2.openTable(getFlags(), databaseFile, qualifiedName.getName(),
                         openMode, getConfig());
 
-        if (object instanceof ObjectWrapper)
+        if (object instanceof PooledEntry)
         {
-            final ObjectWrapper wrapper = (ObjectWrapper)object;
+            final PooledEntry wrapper = (PooledEntry)object;
             object = wrapper.unwrap();
         }
         if (object instanceof ConstrainedTable)
@@ -1246,9 +1246,9 @@ public final class AccessDatabase extends BaseConnection {
     {
         Object object = AccessDatabase2.openTable(getFlags(), databaseFile, qualifiedName.getName(),
                         openMode, getConfig());
-        if (object instanceof ObjectWrapper)
+        if (object instanceof PooledEntry)
         {
-            final ObjectWrapper wrapper = (ObjectWrapper)object;
+            final PooledEntry wrapper = (PooledEntry)object;
             object = wrapper.unwrap();
         }
 

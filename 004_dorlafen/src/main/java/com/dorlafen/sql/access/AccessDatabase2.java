@@ -3064,7 +3064,7 @@ class AccessDatabase2 extends FileOperation {
     }
   }
 
-  protected static final Object[] readComplexValues(String
+  protected static final Object[] fitColumn(String
        value, AccessColumn2 c, int oldTable, AccessDatabase2 adb) throws
       SQLException {
     Session co = c.type.info;

@@ -47,7 +47,7 @@ class IndexManager {
                 constants[j] = new Constant(column.getColumnName(name));
                 // Each key constant reads its column from rowStore, so putting a row into rowStore
                 // and then evaluating the key expression yields that row's key values.
-                constants[j].setValue(table.createColumnRef(rowStore, qualifiedName,
+                constants[j].setValue(table.openCursor(rowStore, qualifiedName,
                         table.indexOfColumn(column), column,
                         table.getSchemaName(), connection));
             }

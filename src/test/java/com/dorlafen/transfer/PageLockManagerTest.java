@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.dorlafen.storage.LobResource;
 
-public class LockManagerTest {
+public class PageLockManagerTest {
 
     /** Shared takers of one range share its file lock; the range is free once the last one leaves. */
     @Test

@@ -60,6 +60,11 @@ public class Column implements Cloneable {
         this.index = index;
     }
 
+    /** The column's position in its table (getIndex; the name the result-column classes use). */
+    public int getOrdinal() {
+        return getIndex();
+    }
+
     public String getLabel() {
         return label;
     }
@@ -121,6 +126,15 @@ public class Column implements Cloneable {
         return getDisplaySize();
     }
 
+    /** getSqlType/setSqlType under the names DorlafenParameterMetaData uses. */
+    public int getType() {
+        return getSqlType();
+    }
+
+    public void setType(int sqlType) {
+        setSqlType(sqlType);
+    }
+
     /** getSqlType under the name 004's callers use. */
     public int getSQLType() {
         return getSqlType();
@@ -143,8 +157,26 @@ public class Column implements Cloneable {
         return getLabel();
     }
 
+    /** The same as getDisplayName (the query compiler's name). */
+    public String nameFor(String charset) {
+        return getDisplayName(charset);
+    }
+
+    /** The table column this column stands for: itself (a column reference gives its target). */
+    public Column getTarget() {
+        return this;
+    }
+
     /** The column's name (004's name of getColumnName). */
     public String getName() {
+        return getColumnName();
+    }
+
+    /**
+     * The name to show for the column when names are decoded with charset; a plain column has
+     * only its name (DbfField gives its long or header name).
+     */
+    public String getDisplayName(String charset) {
         return getColumnName();
     }
 

@@ -112,8 +112,13 @@ public class Column2 extends Column {
         return this;
     }
 
-    public void copyFrom(Column2 column) {
+    /**
+     * Takes the other column's description, and its stored name when it is a Column2. It overrides
+     * (not overloads) Column's, so subclasses such as ColumnMeta keep their own copy step.
+     */
+    public void copyFrom(Column column) {
         super.copyFrom(column);
-        name = column.name;
+        if (column instanceof Column2)
+            name = ((Column2) column).name;
     }
 }

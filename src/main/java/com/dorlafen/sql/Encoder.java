@@ -43,6 +43,15 @@ final class Encoder {
         return encode(value);
     }
 
+    static long idOf(Object value) {
+        return encode(value);
+    }
+
+    /** Rows added in a transaction get negative ids until they are written (MemoryTable). */
+    static boolean isTemporary(long id) {
+        return id < 0;
+    }
+
     /** The 8-byte big-endian key of a row id. */
     static byte[] encodeLong(long id) {
         return ByteCodec.longToBytes(id);

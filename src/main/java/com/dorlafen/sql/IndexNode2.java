@@ -27,7 +27,7 @@ class IndexNode2 extends AbstractCursorBase2 {
     /** Grouping, DISTINCT and ORDER BY, or null. */
     protected BatchBuffer cursor;
 
-    /** The rows come in the order asked for (or are read whole before the result is given). */
+    /** The result is read-only: read whole (ordered, grouped) before it is given. */
     protected boolean options;
 
     /** The result keeps the plan and fetches as it is read (not ordered, and a plain read). */
@@ -53,11 +53,23 @@ class IndexNode2 extends AbstractCursorBase2 {
 
     protected int[] childIds;
 
+    /*
+     * The same values under the names the connection (SelectQuery: intoFile, joins, joinTypes,
+     * group) and the prepared statement's metadata (source: the result is read-only) use.
+     */
+    protected String intoFile;
+    protected IndexNode2[] joins;
+    protected int[] joinTypes;
+    protected BatchBuffer group;
+    protected boolean source;
+
     protected IndexNode2(PlanNode2 plan, IndexNode2[] children, int[] operators) {
         super(plan);
         this.children = children;
         this.childIds = operators;
-        this.options = true;
+        this.joins = children;
+        this.joinTypes = operators;
+        this.options = this.source = true;
         this.unique = false;
         this.limit = Integer.MAX_VALUE;
         this.fillFactor = 100;
@@ -70,12 +82,13 @@ class IndexNode2 extends AbstractCursorBase2 {
         super(plan);
         this.columns = variables;
         this.outFile = outFile;
+        this.intoFile = outFile == null ? null : outFile.toString();
         this.keyDescriptor = columnMap;
         this.args = connectBy;
         this.columnMap = joinConditions;
         this.keyMap = tableColumns;
-        this.cursor = computedColumns;
-        this.options = ordered;
+        this.cursor = this.group = computedColumns;
+        this.options = this.source = ordered;
         // A plain read fetches as it goes; an ordered one is read whole first.
         this.closed = !ordered && update;
         this.position = offset;

@@ -109,19 +109,26 @@ final class SqlParseTables {
 			"xRaZ6E3YEgxgq/x6dnPf80622sU9pGrvWgFtvYC2UUB71kQbzTZzeb3VRu8WG952AW2nFqt+bA/6s12Ovi1jBx0x/dk+8b0mOyB5" +
 			"z1qEP2SBL+IflpTn/zkUw07rfQI7ZYPLt+TVZG+LeP8CcrEoxg==";
 
+	/** Decoded once; the parsers only read them (every parse asks for the tables again). */
+	private static final short[][]	productionTable	= decode(PRODUCTIONS);
+
+	private static final short[][]	actionTable		= decode(ACTIONS);
+
+	private static final short[][]	gotoTable		= decode(GOTOS);
+
 	private SqlParseTables() {
 	}
 
 	static short[][] productions() {
-		return decode(PRODUCTIONS);
+		return productionTable;
 	}
 
 	static short[][] actions() {
-		return decode(ACTIONS);
+		return actionTable;
 	}
 
 	static short[][] gotos() {
-		return decode(GOTOS);
+		return gotoTable;
 	}
 
 	static short[][] decode(String packed) {

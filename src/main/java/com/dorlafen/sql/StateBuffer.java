@@ -1,13 +1,65 @@
 package com.dorlafen.sql;
 
+import java.sql.SQLWarning;
+
 /**
- * The row buffer of a table source (BaseRowBuffer): its rows, the current one, and the value
- * holders (DelegatingValue) that cache what is computed from a row until the row changes.
+ * The row buffer of a table source (BaseRowBuffer): a slot per row, the current row and the
+ * fetch position, a grid of cell values with assigned flags, and the value holders
+ * (DelegatingValue) that cache what is computed from a row until the row changes.
  */
 public interface StateBuffer {
 
     /** The index of the current row. */
     int getCount();
+
+    void setCount(int row);
+
+    /** The fetch position (how many rows have been read). */
+    int getPosition();
+
+    void setPosition(int position);
+
+    /** Advances the position by one. */
+    void flush();
+
+    /** The number of rows the buffer holds. */
+    int getSize();
+
+    /** The number of cell columns (keys). */
+    int getCapacity();
+
+    /** The value stored for row. */
+    Object getValueAt(int row);
+
+    /** Stores value as the entry of row. */
+    void setEntry(int row, Object value);
+
+    /** The current row's slot. */
+    Object peek();
+
+    Object getAt(int row);
+
+    /** Stores value in the current row and clears the row's assigned flags. */
+    void putAt(int column, Object value);
+
+    byte[] getBytes();
+
+    long getVersion();
+
+    long getOffset(int column);
+
+    boolean isMarked(int column, int row);
+
+    Object getSlot(int row, int column);
+
+    /** Clears the assigned flags of count rows from row and tells the value holders. */
+    void swap(int row, int count);
+
+    void copyFrom(StateBuffer source);
+
+    SQLWarning getWarning();
+
+    void reset();
 
     /** The value holders told of each row change (resetRow), or null. */
     DelegatingValue[] getRows();

@@ -576,6 +576,9 @@ class StatementLexer {
 				if (nextIs("TABLE"))
 					return joined(SymbolID.TRUNCATE_TABLE, raw, 1, 0);
 			}
+			// TRIM(... FROM x) is the TRIM syntax; TRIM(x) is the plain function call
+			if (upper.equals("TRIM") && !fromInParentheses())
+				return emit(SymbolID.NAME, start, raw.end, raw.text, 0);
 			break;
 		case 'U':
 			if (upper.equals("UNION")) {
@@ -751,6 +754,24 @@ class StatementLexer {
 			return true;
 		default:
 			return false;
+		}
+	}
+
+	/** Whether the parenthesized list that comes next holds the word FROM at its own level. */
+	private boolean fromInParentheses() throws SQLException {
+		if (peek(0).kind != PUNCT || peek(0).id != SymbolID.LPAREN)
+			return false;
+		int level = 0;
+		for (int i = 0;; i++) {
+			Raw next = peek(i);
+			if (next.kind == END || (next.kind == PUNCT && next.id == SymbolID.SEMICOLON))
+				return false;
+			if (next.kind == PUNCT && next.id == SymbolID.LPAREN)
+				level++;
+			else if (next.kind == PUNCT && next.id == SymbolID.RPAREN && --level == 0)
+				return false;
+			else if (level == 1 && next.isWord("FROM"))
+				return true;
 		}
 	}
 

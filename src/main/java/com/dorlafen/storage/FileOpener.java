@@ -21,6 +21,17 @@ public final class FileOpener {
 	private FileOpener() {
 	}
 
+	/**
+	 * The file at path, for a connection whose loader pool is given (ConnectionCore
+	 * getDatabasePath(): the pool remote files are read through). The paths opened here are local,
+	 * archive or in-memory ones, which need no loader; a relative path is taken from the working
+	 * folder.
+	 */
+	public static FileNode open(String path, com.dorlafen.global.EvalContext loaders, Session session)
+			throws SQLException {
+		return open(path, (String) null, session);
+	}
+
 	/** The file at path; a relative path is taken inside the folder base (when not null). */
 	public static FileNode open(String path, String base, Session session) throws SQLException {
 		if (MemoryFile.isMemoryPath(path))

@@ -196,6 +196,15 @@ public abstract class DatabaseFile {
 				suffix.length() + 1);
 	}
 
+	/**
+	 * True for the suffix of an archive (zip, jar, tar, gz, tgz, bz2), which stands as a folder
+	 * database: the connection makes one only from a stream (CREATE DATABASE ... FROM ?), drops it
+	 * as a folder and has nothing to flush in it.
+	 */
+	public static boolean isReserved(String suffix) {
+		return suffix != null && com.dorlafen.storage.FileEntry.isArchiveName("." + suffix);
+	}
+
 	/** True when name carries one of the suffixes (in any case). */
 	public static boolean containsName(String[] suffixes, String name) {
 		if (suffixes == null || name == null)

@@ -30,7 +30,7 @@ public class FileEntryTest {
 		out.close();
 		Session s = new Session(1, null, new Properties(), null);
 
-		FileNode root = FileOpener.open(zipFile.getPath() + "/", null, s);
+		FileNode root = FileOpener.open(zipFile.getPath() + "/", (String) null, s);
 		assertTrue(root instanceof FileEntry);
 		assertTrue(root.isDirectory());
 		String[] names = root.list();
@@ -91,7 +91,7 @@ public class FileEntryTest {
 		out.write(row);
 		out.close();
 
-		FileNode t = FileOpener.open(tgz.getPath() + "/db/t.csv", null, s);
+		FileNode t = FileOpener.open(tgz.getPath() + "/db/t.csv", (String) null, s);
 		assertTrue(t.isFile());
 		assertTrue(t.isReadOnly());
 		assertEquals(Arrays.asList("t.csv"), Arrays.asList(t.getParent().list()));

@@ -61,7 +61,7 @@ public class FileOpenerTest {
 	@Test
 	public void memoryPathsTempFilesAndUrls() throws Exception {
 		Session mem = session("_memory_");
-		FileNode m = FileOpener.open("_memory_/fop/m.dat", null, mem);
+		FileNode m = FileOpener.open("_memory_/fop/m.dat", (String) null, mem);
 		assertTrue(m instanceof MemoryFile);
 		FileOpener.create(m, "ab".getBytes("ISO8859_1"), 0, mem);
 		assertEquals(2, m.length());
@@ -77,7 +77,7 @@ public class FileOpenerTest {
 		assertTrue(disk.isFile());
 
 		try {
-			FileOpener.open("ftp://127.0.0.1/x.dbf", null, mem);
+			FileOpener.open("ftp://127.0.0.1/x.dbf", (String) null, mem);
 			fail("opened an ftp url");
 		} catch (SQLException e) {
 			assertEquals(393216, e.getErrorCode());

@@ -6,7 +6,7 @@ import java.sql.SQLException;
  * A read-only abstract table.
  *
  */
-public abstract class AbstractReadOnlyTable extends AbstractTable {
+public abstract class AbstractReadOnlyTable extends TableOperation {
   
     protected AbstractReadOnlyTable(String stored_query, final String schema, 
         final int dataset, final int mode, final int versioned, final int option) 

@@ -61,4 +61,28 @@ public class NameIndexMap {
     public NameIndexMap withOverride(Properties props, String prop, int index, NameIndexMap old) {
         return withProperty(props, prop, index, old);
     }
+
+    /**
+     * An empty map, as a DBF table starts its name index (then put("RECNO()", -2) and so on).
+     */
+    public NameIndexMap() {
+    }
+
+    /** Maps name to index; returns the index the name had before, or -1. */
+    public int put(Object name, int index) {
+        return names.put(name, index);
+    }
+
+    /** The name (key) that maps to index, or null. */
+    public Object get(int index) {
+        return names.get(index);
+    }
+
+    public int size() {
+        return names.size();
+    }
+
+    public void clear() {
+        names.clear();
+    }
 }

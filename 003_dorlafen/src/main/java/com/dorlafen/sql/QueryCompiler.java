@@ -788,7 +788,7 @@ public final class QueryCompiler {
       if (tree instanceof Expression)
       {
          if (tree instanceof ConnectionState)
-            ((ConnectionState) tree).setState(holder.connection.sessionState);
+            ((ConnectionState) tree).setState(holder.connection.resultCache);
          else if (tree instanceof ColumnInfo)
          {
             ColumnInfo col = (ColumnInfo) tree;
@@ -835,7 +835,7 @@ public final class QueryCompiler {
                         if (prn.columnSlice != null && (index = prn.columnSlice.indexOf(crf.getColumnSource())) >= 0)
                            crf.bind(prn.columns[index]);
                      }
-                     if (crf.getBinding() == null && holder.connection.stateFactory != null)
+                     if (crf.getBinding() == null && holder.connection.paramMap != null)
                      {
                         ConnectionState sc = holder.connection.createState(crf.getColumnSource());
                         crf.bind(sc);
@@ -3090,19 +3090,19 @@ public final class QueryCompiler {
 	private static void resolveCandidates(boolean flag, boolean matchFlag, ExecutableStatement executable,
 			DdlStatement statement, ResourceHolder holder, int idx2, com.dorlafen.storage.Session session)
 			throws SQLException {
-		if (statement.resources != null) {
+		if (statement.children != null) {
 			// The first call binds the holder to the statement's criteria. holder.refs is indexed
 			// in step with statement.resources.
 			if (holder.handles == null) {
-				holder.handles = statement.criteria;
+				holder.handles = statement.parameters;
 			}
-			for (int i = 0; i < statement.resources.length; i++) {
+			for (int i = 0; i < statement.children.length; i++) {
 				if (holder.handles[i].resolved == null) {
 					ResultHolder handle = holder.handles[i];
 					if (handle.matchesFlag() == matchFlag) {
 						try {
 							IndexNode2 resolved = resolveSubquery(matchFlag, executable, statement, holder,
-									idx2, session, i, handle, statement.resources[i].query);
+									idx2, session, i, handle, (SelectStatement) statement.children[i].statement);
 							holder.handles[i].resolved = resolved;
 						} catch (SQLException error) {
 							if (!flag) {
@@ -3129,18 +3129,18 @@ public final class QueryCompiler {
 		case -80298029:
 			// A union of the single operator 1012 may first be rewritten into its outer select,
 			// and all checks below then apply to the rewritten select.
-			if (correlated && select.union != null && select.union.operators.size() == 1
-					&& select.union.operators.get(0) == 1012) {
+			if (correlated && select.joinClause != null && select.joinClause.operators.size() == 1
+					&& select.joinClause.operators.get(0) == 1012) {
 				select = rewriteCteJoin(holder, statement, index, handle, select, session);
 			}
-			if (!(statement instanceof SelectStatement) || statement.resources.length != 1
+			if (!(statement instanceof SelectStatement) || statement.children.length != 1
 					|| holder.resources == null) {
 				break;
 			}
 			if (holder.resources.length != 1 || index != 0 || !(holder.resources[index] instanceof CursorTable)) {
 				break;
 			}
-			if (select.union != null) {
+			if (select.joinClause != null) {
 				break;
 			}
 			SelectStatement inner = (SelectStatement) statement;
@@ -3245,15 +3245,15 @@ public final class QueryCompiler {
 	private static SelectStatement rewriteCteJoin(ResourceHolder holder, DdlStatement statement, int index,
 			ResultHolder handle, SelectStatement select, com.dorlafen.storage.Session session)
 			throws SQLException {
-		if (select.union != null && select.union.operators.size() == 1 && select.union.operators.get(0) == 1012
-				&& select.groupBy == null && select.union.parent instanceof SelectStatement
-				&& select.union.operands != null && select.union.operands.size() == 1
-				&& select.union.operands.get2(0) instanceof SelectStatement) {
-			SelectStatement outer = (SelectStatement) select.union.parent;
-			SelectStatement inner = (SelectStatement) select.union.operands.get2(0);
-			if (outer.groupBy == null && inner.fromItems != null && inner.fromItems.size() == 1
-					&& inner.fromItems.get2(0) instanceof JoinTable) {
-				JoinTable join = (JoinTable) inner.fromItems.get2(0);
+		if (select.joinClause != null && select.joinClause.operators.size() == 1 && select.joinClause.operators.get(0) == 1012
+				&& select.groupBy == null && select.joinClause.parent instanceof SelectStatement
+				&& select.joinClause.operands != null && select.joinClause.operands.size() == 1
+				&& select.joinClause.operands.get2(0) instanceof SelectStatement) {
+			SelectStatement outer = (SelectStatement) select.joinClause.parent;
+			SelectStatement inner = (SelectStatement) select.joinClause.operands.get2(0);
+			if (outer.groupBy == null && inner.buffer != null && inner.buffer.size() == 1
+					&& inner.buffer.get2(0) instanceof JoinTable) {
+				JoinTable join = (JoinTable) inner.buffer.get2(0);
 				if (join.joinType == 1003 && join.joinCondition != null
 						&& join.joinCondition instanceof AggregateExpression
 						&& ((AggregateExpression) join.joinCondition).operator == 1036
@@ -3262,7 +3262,7 @@ public final class QueryCompiler {
 					boolean leftIn = isCteJoinSide(holder, statement, handle,
 							(com.dorlafen.connection.QualifiedName) join.operands[0]);
 					if (leftIn != isCteJoinSide(holder, statement, handle, (com.dorlafen.connection.QualifiedName) join.operands[1])
-							&& statement.resources[index].query == select) {
+							&& statement.children[index].statement == select) {
 						AggregateExpression condition = (AggregateExpression) join.joinCondition;
 						Object left = condition.left;
 						Object right = condition.right;
@@ -3272,8 +3272,8 @@ public final class QueryCompiler {
 								null }, session.charset);
 						outer.groupBy = new Object[] { null, null,
 								leftIn ? Boolean.TRUE : Boolean.FALSE, left, right };
-						statement.resources[index].query = outer;
-						statement.resources[index].bind = null;
+						statement.children[index].statement = outer;
+						statement.children[index].origin = null;
 						if (inner.limit != null) {
 							outer.limit = inner.limit;
 						}
@@ -3518,19 +3518,19 @@ public final class QueryCompiler {
         // A select with a join clause is handed whole to buildUnion with its order items, and none
         // of the steps below run for it.
         if (select.joinClause != null) {
-            return buildUnion(mode, stmt, select.joinClause, select.orderItems, null, plan, depth, session);
+            return buildUnion(mode, stmt, select.joinClause, select.offset, null, plan, depth, session);
         }
         // For kind 70 the caller's ordered request is dropped, though it may be switched back on
         // below when strategy 6, aggregates or group keys need it.
-        if (select.kind==70) {
+        if (select.type==70) {
             if (ordered)
                 ordered = false;
         }
         int strategy;
         // Strategy 3 is used only for a single select item that is not already a DatabaseMetaBase;
         // everything else gets 6, which later forces ordered output.
-        if (ordered || select.selectItems==null || select.selectItems.size() > 1
-                || select.selectItems.get2(0) instanceof DatabaseMetaBase)
+        if (ordered || select.buffer==null || select.buffer.size() > 1
+                || select.buffer.get2(0) instanceof DatabaseMetaBase)
             strategy = 6;
         else
             strategy = 3;
@@ -3538,11 +3538,11 @@ public final class QueryCompiler {
         // Tables are bound only when plan.tables is still null. A null item list gives an empty
         // array, which later code treats as the no-table case.
         if (plan.tables == null) {
-            plan.resources = plan.tables = new DatabaseMetaBase[select.selectItems == null ?
-                    0 : select.selectItems.size()];
+            plan.resources = plan.tables = new DatabaseMetaBase[select.buffer == null ?
+                    0 : select.buffer.size()];
             for (int i = 0; i < plan.tables.length; i++) {
-                bindReferenceAt(select.kind, plan.tables, i,
-                                select.selectItems.get2(i), plan, strategy, depth, session);
+                bindReferenceAt(select.type, plan.tables, i,
+                                select.buffer.get2(i), plan, strategy, depth, session);
             }
         }
         resolveCandidates(true, false, stmt, select, plan, depth, session);
@@ -3652,11 +3652,11 @@ public final class QueryCompiler {
             plan.connectBy = connectBy;
         }
 
-        if (select.target != null) {
-            for (int i = 0; i < select.target.size(); i++) {
+        if (select.limit != null) {
+            for (int i = 0; i < select.limit.size(); i++) {
                 // Every target item is resolved before any of them is moved, so moved items are
                 // already resolved.
-                resolveElement(select.target, i, plan, 11);
+                resolveElement(select.limit, i, plan, 11);
             }
             if (select.having != null) {
                 if (select.orderBy == null) {
@@ -3665,23 +3665,23 @@ public final class QueryCompiler {
                 // Walks backwards so remove(i) never shifts an item not yet visited. With having
                 // present, only aggregate items stay in target and the rest join orderBy; for [a >
                 // 1, sum(x) > 5] orderBy gains a > 1 and target keeps sum(x) > 5.
-                for (int i = select.target.size() - 1; i >= 0; i--) {
-                    if (!com.dorlafen.aggregate.Expressions.containsAggregate(select.target.get2(i))) {
-                        select.orderBy.add(select.target.remove(i));
+                for (int i = select.limit.size() - 1; i >= 0; i--) {
+                    if (!com.dorlafen.aggregate.Expressions.containsAggregate(select.limit.get2(i))) {
+                        select.orderBy.add(select.limit.remove(i));
                     }
                 }
-                if (select.target.size()==0)
-                    select.target = null;
+                if (select.limit.size()==0)
+                    select.limit = null;
             }
             else if (select.groupBy==null){
                 if (select.orderBy==null)
-                    select.orderBy = select.target;
+                    select.orderBy = select.limit;
                 else
-                    select.orderBy.addAll(select.target);
-                select.target = null;
+                    select.orderBy.addAll(select.limit);
+                select.limit = null;
             }
-            if (select.target != null)
-                plan.orderRefs = select.target.toArray();
+            if (select.limit != null)
+                plan.orderRefs = select.limit.toArray();
         }
 
         // Built only after join filters, the start condition and moved target items have all been
@@ -3763,14 +3763,14 @@ public final class QueryCompiler {
             if(plan.connectBy != null)
                 throw SQLState.SQLException("The START WITH initial-condition connect by [nocycle] recurse-condition  can not allow aggregate functions.", 270337);
             if (select.having == null)
-                select.orderItems = null;
+                select.offset = null;
         }
 
         BatchBuffer computedColumns = null;
         int offset = 0; int limit = Integer.MAX_VALUE;
         // Equals 1 only when distinctOn is set.
-        int orderByIdx = select.distinctOn!=null?1:0;
-        if (orderByIdx!=0 || select.having != null || select.orderItems != null) {
+        int orderByIdx = select.target!=null?1:0;
+        if (orderByIdx!=0 || select.having != null || select.offset != null) {
             com.dorlafen.global.ObjectArrayList ordColumns = new com.dorlafen.global.ObjectArrayList(plan.tables.length);
             for (int i = 0; i < plan.tables.length; i++) {
                 addBitSetForColumn(ordColumns, i);
@@ -3793,10 +3793,10 @@ public final class QueryCompiler {
             com.dorlafen.global.IntIntMap filterColumns = null;
             if (orderByIdx!=0) {
                 Object[] ordExprs = null;
-                if (select.distinctOn instanceof com.dorlafen.global.ObjectArrayList) {
-                    ordExprs = ((com.dorlafen.global.ObjectArrayList)select.distinctOn).toArray();
+                if (select.target instanceof com.dorlafen.global.ObjectArrayList) {
+                    ordExprs = ((com.dorlafen.global.ObjectArrayList)select.target).toArray();
                 }
-                else if (select.distinctOn != Boolean.TRUE) {
+                else if (select.target != Boolean.TRUE) {
                     com.dorlafen.global.ObjectArrayList cols = new com.dorlafen.global.ObjectArrayList(20);
                     // collect the columns of the referenced tables
                     com.dorlafen.global.IntList tableList = new com.dorlafen.global.IntList(plan.tables.length);
@@ -3888,9 +3888,9 @@ public final class QueryCompiler {
                 buildGroupByList(select.having, plan, computedColumns, ordColumns, namePrefix);
             }
             com.dorlafen.global.IntIntMap indexMap = null;
-            if (select.orderItems != null) {
-                indexMap = new com.dorlafen.global.IntIntMap(select.orderItems.size());
-                buildOrderByList((AbstractValueList) select.orderItems, plan, computedColumns,
+            if (select.offset != null) {
+                indexMap = new com.dorlafen.global.IntIntMap(select.offset.size());
+                buildOrderByList((AbstractValueList) select.offset, plan, computedColumns,
                         (AbstractValueList) ordColumns, indexMap);
             }
 
@@ -3967,9 +3967,9 @@ public final class QueryCompiler {
                             Condition oldMinC = (Condition) newbb.conditions[0];
                             computedColumns.keyValues = null;
                             computedColumns.pendingIndexes = null;
-                            oldMinC.operator = computedColumns.flags[0]?
+                            oldMinC.limit = computedColumns.flags[0]?
                                         85: 84;
-                            oldMinC.indexType = 1093;
+                            oldMinC.operator = 1093;
                         }
                         else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null) {
                             if (columnMap.indexConditions[0][0] != null) {
@@ -4010,9 +4010,9 @@ public final class QueryCompiler {
                                                     columnMap.conditions.length - 1};
                                         }
                                     }
-                                    oldMinC.operator = computedColumns.flags[0]?
+                                    oldMinC.limit = computedColumns.flags[0]?
                                         85: 84;
-                                    oldMinC.indexType = 1093;
+                                    oldMinC.operator = 1093;
                                     // The reused condition is swapped to slot 0 of
                                     // indexConditions[0][0], so it is the first one applied for
                                     // the first table.
@@ -4040,8 +4040,8 @@ public final class QueryCompiler {
                     if (plan.tables[0].update(1091, expr2, key3) > 0) {
                         int minIdxType = StatementInfo.resultTypeOf(plan.tables[0].update(1091, expr2, key3));
                         if (columnMap.conditions == null) {
-                            com.dorlafen.aggregate.AggregateExpression oldMinExpr = new com.dorlafen.aggregate.
-                                    AggregateExpression(
+                            com.dorlafen.aggregate.AggregateExpression oldMinExpr = new com.dorlafen.expr.
+                                    OperatorExpr(
                                     minIdxType,
                                     computedColumns.values[0],
                                     computedColumns.valid[0]?
@@ -4056,11 +4056,11 @@ public final class QueryCompiler {
                                 Condition oldMinC = (Condition) columnMap.conditions[0];
                                 computedColumns.values = null;
                                 computedColumns.pendingRows = null;
-                                oldMinC.operator = computedColumns.valid[
+                                oldMinC.limit = computedColumns.valid[
                                         0] ?
                                         85 :
                                         84;
-                                oldMinC.indexType = minIdxType;
+                                oldMinC.operator = minIdxType;
                             }
                         }
                         else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null
@@ -4084,11 +4084,11 @@ public final class QueryCompiler {
                                 Condition oldMinC = (Condition) columnMap.conditions[columnMap.indexConditions[
                                         0][0]
                                         [compLen]];
-                                oldMinC.operator = computedColumns.valid[
+                                oldMinC.limit = computedColumns.valid[
                                         0] ?
                                         85 :
                                         84;
-                                oldMinC.indexType = minIdxType;
+                                oldMinC.operator = minIdxType;
                                 if (compLen!=0){
                                     int swap = columnMap.indexConditions[0][0][compLen];
                                     columnMap.indexConditions[0][0][compLen] = columnMap.indexConditions[0][0][0];
@@ -4188,7 +4188,7 @@ public final class QueryCompiler {
                                                                 tableColumns,
                                                                 computedColumns,
                                                                 ordered,
-                                                                select.kind==70,
+                                                                select.type==70,
                                                                 offset, limit,
                                                                 range, where,
                                                                 single);
@@ -5058,15 +5058,15 @@ public final class QueryCompiler {
     /**
      *  Opens the cursor of the statement's table and builds the plan that scans it.
      */
-    protected static TableScanPlan compileTableScan(TableStatement statement, ResourceHolder plan, int i1,
+    protected static TableScanPlan compileTableScan(ValueNode statement, ResourceHolder plan, int i1,
             Session session) throws SQLException {
-        plan.resources = new TableCursor[] {
-                plan.database.catalog.openCursor(statement.tableName, statement.tableAlias, 3, i1, true)
+        plan.resources = new DatabaseMetaBase[] {
+                plan.connection.database.openTable(statement.type, statement.value, 3, i1, true)
             };
         registerItemName(plan.lookup, plan.resources[0], 0);
         buildCteTable(null, statement, plan, i1, session);
         resolveCandidates(false, false, null, statement, plan, i1, session);
-        RowDescriptor map = buildColumnMap(statement.where, plan, false, 0);
+        RowDescriptor map = buildColumnMap(statement.target, plan, false, 0);
         // Conditions listed for level 0 are flagged as marked, and every entry there must be a
         // ColumnCondition.
         int[] is = map.joins[0][0];
@@ -5115,7 +5115,7 @@ public final class QueryCompiler {
    * sources are bound after it in statement order. A target that is not an updatable ParameterExpr
    * leaves updateTable null.
    */
-  protected static UpdatePlan buildUpdate(ParsedStatement stmt, ResourceHolder ctx, int flags, Session session)
+  protected static UpdatePlan buildUpdate(UpdateStatement stmt, ResourceHolder ctx, int flags, Session session)
     throws SQLException
   {
     ExecutableStatement table = ctx.connection.tableFactory.openTable(stmt.tableName, (QualifiedName)stmt.values.get2(0), 3, flags, true);
@@ -5428,10 +5428,10 @@ public final class QueryCompiler {
     }
   }
 
-  protected static InsertStatement buildInsert(boolean isTable, InsertSpec planLocator, ResourceHolder planCondition, int plan, Session results)
+  protected static InsertStatement buildInsert(boolean isTable, InsertStatementNode planLocator, ResourceHolder planCondition, int plan, Session results)
     throws SQLException
   {
-    ExecutableStatement item1 = planCondition.connection.tableFactory.openTable(planLocator.tableId, planLocator.catalog, 3, 1, true);
+    ExecutableStatement item1 = planCondition.connection.tableFactory.openTable(planLocator.type, planLocator.value, 3, 1, true);
 
     planCondition.resources = new ExecutableStatement[] { item1 };
     registerItemName(planCondition.lookup, item1, 0);
@@ -5467,9 +5467,9 @@ public final class QueryCompiler {
         // Nothing is dropped when the values come from a select.
         for (int i = 0; i < itemArray.length; ++i)
         {
-          if ((itemArray[i].getKind() <= -16777217) && (planLocator.value2 instanceof ObjectArrayList))
+          if ((itemArray[i].getKind() <= -16777217) && (planLocator.values instanceof ObjectArrayList))
           {
-            ObjectArrayList list = (ObjectArrayList)planLocator.value2;
+            ObjectArrayList list = (ObjectArrayList)planLocator.values;
             if ((list.size() == 1) && (list.get2(0) instanceof Object[]) && (((Object[])list.get2(0)).length == itemArray.length))
             {
               list.set(0, ArrayUtils.removeAt((Object[])list.get2(0), i));
@@ -5489,8 +5489,8 @@ public final class QueryCompiler {
     IndexNode2 resultImpl = null;
     ConnectionState conn = null;
     int length;
-    if ((planLocator.value2 instanceof ObjectArrayList)) {
-      ObjectArrayList objects = (ObjectArrayList)planLocator.value2;
+    if ((planLocator.values instanceof ObjectArrayList)) {
+      ObjectArrayList objects = (ObjectArrayList)planLocator.values;
       // A single column with several plain values becomes one row per value. For example, (a) with
       // values 1, 2, 3 gives three rows.
       if ((itemArray.length == 1) && (objects.size() > 1) && (!(objects.get2(0) instanceof Object[])))
@@ -5541,13 +5541,13 @@ public final class QueryCompiler {
         }
       }
     }
-    else if ((planLocator.value2 instanceof SelectStatement)) {
+    else if ((planLocator.values instanceof SelectStatement)) {
       ResultData result = new ResultData(planCondition);
-      resultImpl = buildPlan(0, item1, (SelectStatement)planLocator.value2, result, plan, true, results);
+      resultImpl = buildPlan(0, item1, (SelectStatement)planLocator.values, result, plan, true, results);
       length = result.rows.length;
     } else {
-      conn = (ConnectionState)planLocator.value2;
-      conn.setCacheContext(planCondition.connection.cache);
+      conn = (ConnectionState)planLocator.values;
+      conn.setCacheContext(planCondition.connection.resultCache);
       // For a value source, the column count is checked against the ResultSet only at execution
       // time.
       length = itemArray.length;
@@ -5671,7 +5671,7 @@ public final class QueryCompiler {
     throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
   }
 
-  protected static int executeInsertBatch(InsertStatement statement, BatchState ctx, ResultSetHolder condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
+  protected static int executeInsertBatch(InsertStatement statement, CachedStatement ctx, ResultSetHolder condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
     throws SQLException
   {
     ExecutableStatement item = (ExecutableStatement)statement.context.resources[0];
@@ -5683,7 +5683,7 @@ public final class QueryCompiler {
 
       if (itemArray != null)
       {
-        StatementState condition2 = ctx.state;
+        StatementState condition2 = ctx.resultCache;
         // the batch rows can be used directly when they map one-to-one onto the columns
         boolean bool = itemArray1.length == itemArray.length;
         if (bool) {
@@ -5736,22 +5736,22 @@ public final class QueryCompiler {
     return i;
   }
 
-    protected static int executeInsertSelect(InsertSelectStatement esqlstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int executeInsertSelect(CreateTableCommand esqlstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         // A RETURNING clause on the statement sets this flag, which is passed on to insertRows or
         // loadStream.
-        boolean newflag = esqlstatement.returning != null;
-        QualifiedName newlocation = esqlstatement.catalog;
-        ObjectArrayList newtypes = esqlstatement.columnDefs;
+        boolean newflag = esqlstatement.ifExists != null;
+        QualifiedName newlocation = esqlstatement.name;
+        ObjectArrayList newtypes = esqlstatement.columnList;
         IndexNode2 linkpoint = null;
         ResultSet result = null;
         int lockid;
         try {
-            if (esqlstatement.source != null) {
+            if (esqlstatement.defaultValue != null) {
                 int i;
-                if (esqlstatement.source instanceof SelectStatement) {
+                if (esqlstatement.defaultValue instanceof SelectStatement) {
                     PlanNode2 plannode = new PlanNode2(cachedstatement);
-                    SelectStatement selectStatement = (SelectStatement) esqlstatement.source;
+                    SelectStatement selectStatement = (SelectStatement) esqlstatement.defaultValue;
                     try {
                         linkpoint = buildPlan(0, null, selectStatement, plannode, thestatement.getFetchSize(),
                             true, session);
@@ -5773,7 +5773,7 @@ public final class QueryCompiler {
 
                     }
                 } else {
-                    com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) esqlstatement.source;
+                    com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) esqlstatement.defaultValue;
                     foperation.attach(cachedstatement.resultCache);
                     // The source may produce a ResultSet, which is inserted row by row below, or
                     // an InputStream, which is handed whole to loadStream and returns at once. Any
@@ -5841,8 +5841,8 @@ public final class QueryCompiler {
             }
             // insertRows runs for every source. Without a SELECT or stream source its count is the
             // final result. Otherwise the count returned is the one from mapRows.
-            int condbranch = thestatement.connection.insertRows(newflag, newlocation, newtypes, ValueBinder.bindArgs(newtypes, esqlstatement.valueExprs));
-            if (esqlstatement.source == null)
+            int condbranch = thestatement.connection.insertRows(newflag, newlocation, newtypes, ValueBinder.bindArgs(newtypes, esqlstatement.constraintList));
+            if (esqlstatement.defaultValue == null)
                 return condbranch;
             WritableTable source = null;
             try {
@@ -5924,7 +5924,7 @@ public final class QueryCompiler {
         }
     }
 
-    protected static int cloneRows(ObjectValue ealterstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int cloneRows(ResultBase ealterstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         // Only driver types 2, 4, 6 and 8 can clone. Every other type is rejected before any
         // catalog is opened.
@@ -5943,10 +5943,10 @@ public final class QueryCompiler {
                 if (ealterstatement instanceof SourceDescriptor) {
                     SourceDescriptor ecreatestatement = (SourceDescriptor) ealterstatement;
                     newlocation = ecreatestatement.source;
-                    mountpoint = ecreatestatement.catalog;
+                    mountpoint = ecreatestatement.name;
                     cachedstatement.connection.openCatalog(mountpoint);
                     otable = cachedstatement.connection.getTableMeta(mountpoint);
-                    if (!ExprUtils.checkMatch(ecreatestatement.type, ecreatestatement.returning != null, otable, false))
+                    if (!ExprUtils.checkMatch(ecreatestatement.type, ecreatestatement.ifExists != null, otable, false))
                         return 0;
                     cachedstatement.connection.openCatalog(newlocation);
                     mfrom = cachedstatement.connection.getTableMeta(newlocation);
@@ -5984,7 +5984,7 @@ public final class QueryCompiler {
         }
     }
 
-    protected static int cloneRowsByColumns(ObjectValue ecreatestatement1, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int cloneRowsByColumns(ResultBase ecreatestatement1, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         QualifiedName newlocation;
         QualifiedName mountpoint;
@@ -5993,10 +5993,10 @@ public final class QueryCompiler {
         if (ecreatestatement1 instanceof SourceDescriptor) {
             SourceDescriptor ealterstatement = (SourceDescriptor) ecreatestatement1;
             newlocation = ealterstatement.source;
-            mountpoint = ealterstatement.catalog;
+            mountpoint = ealterstatement.name;
             cachedstatement.connection.openCatalogChecked(mountpoint);
             mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
-            if (!ExprUtils.checkMatch(ealterstatement.type, ealterstatement.returning != null, mto, false))
+            if (!ExprUtils.checkMatch(ealterstatement.type, ealterstatement.ifExists != null, mto, false))
                 return 0;
             cachedstatement.connection.openCatalogChecked(newlocation);
             mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
@@ -6241,7 +6241,7 @@ public final class QueryCompiler {
         // the number of names declared.
         for (int i = 0; i < ecreatestatement.valueObject.size(); i++) {
             SessionVariable avar = new SessionVariable(new ColumnSource((String) ecreatestatement.valueObject.get2(i)), type, defvalue);
-            cachedstatement.connection.declareVariable(avar);
+            cachedstatement.connection.storeVariable(avar);
         }
 
         return ecreatestatement.valueObject.size();

@@ -254,4 +254,15 @@ public class ReadOnlyBlob implements Blob {
         return (new StringBuffer()).append("ReadOnlyBlob@").
                 append(Integer.toHexString(hashCode())).toString();
     }
+
+    // JDBC 4
+
+    /** Closes this BLOB; later calls fail as on a closed BLOB. */
+    public synchronized void free() throws SQLException {
+        lobSource = null;
+    }
+
+    public InputStream getBinaryStream(long pos, long length) throws SQLException {
+        return new java.io.ByteArrayInputStream(getBytes(pos, (int) length));
+    }
 }

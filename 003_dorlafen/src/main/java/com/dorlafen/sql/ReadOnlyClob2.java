@@ -114,4 +114,15 @@ public class ReadOnlyClob2 implements Clob {
         throw new UnsupportedOperationException("Method truncate() not yet implemented.");
     }
 
+
+    // JDBC 4
+
+    /** Closes this CLOB; later calls fail as on a closed one. */
+    public synchronized void free() throws SQLException {
+        blob = null;
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+        return new java.io.StringReader(getSubString(pos, (int) length));
+    }
 }

@@ -545,6 +545,22 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
 
     protected abstract void setRegionLength(long from, long to) throws SQLException;
 
+    /**
+     * Switches the stream to another access mode (truncateTo; getCapacity gives the current one)
+     * and tells whether it really changed. DelegatingLob passes it on to its delegate under this
+     * name; the DBF table and memo file call it upgrade.
+     */
+    public boolean isLocked(int mode) throws SQLException {
+        if (getCapacity() == mode)
+            return false;
+        truncateTo(mode);
+        return true;
+    }
+
+    public final boolean upgrade(int mode) throws SQLException {
+        return isLocked(mode);
+    }
+
     /** The DBF table's and memo file's name for tryLock: true when another holds the region. */
     public final boolean isLocked(long from, long len, boolean exclusive) throws SQLException {
         return tryLock(from, len, exclusive);

@@ -1,6 +1,6 @@
 package com.dorlafen.storage;
 
-import com.dorlafen.global.LruCache;
+import com.dorlafen.global.HitCountCache;
 
 import java.sql.SQLException;
 
@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 class BlockCacheStore extends DelegatingLob {
 
-	private LruCache blockCache;
+	private HitCountCache blockCache;
 	private int blockSize;
 	private long position;
 	private byte[] writeBuffer; // preallocated buffer used by writeBuffers
@@ -22,7 +22,7 @@ class BlockCacheStore extends DelegatingLob {
 	public BlockCacheStore(AbstractLobStream lob, int blockSize, int collectionThreshold) throws SQLException { 
 		super(lob);
 		// With the default threshold of 512, the first argument is 682.
-		blockCache = new LruCache((collectionThreshold * 4) / 3, collectionThreshold);
+		blockCache = new HitCountCache((collectionThreshold * 4) / 3, collectionThreshold);
 		this.blockSize = blockSize;
 		// -1 means no seek has been made yet.
 		this.position = -1;
@@ -31,8 +31,8 @@ class BlockCacheStore extends DelegatingLob {
 
 	// ------------------------------ internal interface ------------------------------
 
-	protected void closeStore() throws SQLException {
-		super.closeStore();
+	protected void syncAll() throws SQLException {
+		super.syncAll();
 		blockCache.clear();
 	}
 

@@ -20,8 +20,8 @@ class ParticleDecl extends SchemaComponent {
     protected transient String targetNamespace;
     protected transient AttlistDecl annotation;
     protected transient ComplexContent complexContent;
-    protected transient SimpleContentDecl simpleContent;
-    protected transient AttributeGroupRef attributeGroup;
+    protected transient EntityDecl simpleContent;
+    protected transient ElementNode attributeGroup;
 
     protected ParticleDecl(ElementDecl2 cx) throws XmlException {
         super(cx, 9);
@@ -89,7 +89,7 @@ class ParticleDecl extends SchemaComponent {
                 if (simpleContent != null) {
                     throw new XmlException(787202, "1", getLexicalForm() + " doesn't allow coexistence of " + component.getLexicalForm() + " and " + simpleContent.getLexicalForm());
                 }
-                attributeGroup = (AttributeGroupRef) component;
+                attributeGroup = (ElementNode) component;
                 break;
 
             case 28:
@@ -102,7 +102,7 @@ class ParticleDecl extends SchemaComponent {
                 if (attributeGroup != null) {
                     throw new XmlException(787202, "1", getLexicalForm() + " doesn't allow coexistence of " + component.getLexicalForm() + " and " + attributeGroup.getLexicalForm());
                 }
-                simpleContent = (SimpleContentDecl) component;
+                simpleContent = (EntityDecl) component;
                 break;
 
             default:
@@ -134,7 +134,7 @@ class ParticleDecl extends SchemaComponent {
         targetNamespace = XmlUtil.readString(in);
         annotation = (AttlistDecl) in.readObject();
         complexContent = (ComplexContent) in.readObject();
-        simpleContent = (SimpleContentDecl) in.readObject();
-        attributeGroup = (AttributeGroupRef) in.readObject();
+        simpleContent = (EntityDecl) in.readObject();
+        attributeGroup = (ElementNode) in.readObject();
     }
 }

@@ -50,7 +50,7 @@ class SchemaSymbolTable {
                 throw new XmlException(787202, "err:XQST0035", "Type " + qname + " defined more than once");
             }
         } else {
-            simpleNames.remove(qname);
+            simpleNames.removeIndex(simpleNames.indexOf(qname));
         }
         // Ids are taken from the map size before insertion, so the first type gets 0 and the
         // second 1.

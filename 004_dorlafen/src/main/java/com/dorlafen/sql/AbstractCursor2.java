@@ -90,7 +90,7 @@ public abstract class AbstractCursor2
             // fills criterion with the matching rows.
             fetchRows(
                 context,
-                RowIdUtil.toRowId(rowRef),
+                Encoder.toLong(rowRef),
                 criterion,
                 maxRows,
                 connInfo
@@ -367,7 +367,7 @@ public abstract class AbstractCursor2
         ParseInfo parser,
         Column2[] nameMap,
         Object[] values,
-        Assignments engine,
+        ResultSetHolder engine,
         Session connInfo,
         String connStr
     )
@@ -464,7 +464,7 @@ public abstract class AbstractCursor2
     )
     {
         ((RowCache) getFileAccess()).put(
-            RowIdUtil.toRowId(rowId),
+            Encoder.toLong(rowId),
             buf
         );
     }
@@ -488,7 +488,7 @@ public abstract class AbstractCursor2
     protected void runStatement(
         ExecutionLog request,
         DatabaseFile pageContext,
-        CachedTable table,
+        PageCacheBase table,
         int maxRows,
         Session connInfo
     )

@@ -49,6 +49,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return schemaName;
     }
 
+    /** The table's name: the key it is pooled under (the first constructor argument). */
+    public String getTableName() {
+        return key;
+    }
+
     public int estimateCost(AbstractCursor cursor) {
         return 1;
     }
@@ -571,6 +576,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return columns;
     }
 
+    /** getColumns under AbstractTable2's name: the table's indexes. */
+    public IndexSet getIndexes() {
+        return getColumns();
+    }
+
     public void setColumns(IndexSet columns) {
         this.columns = columns;
     }
@@ -653,7 +663,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 throw SQLState.SQLException("Inner error on query with index expression", 393216);
             } else {
                 // Execute a search on an index column.
-                v = ((CachedTable) columns.get(ip)).search(this, spt, pp, key, context, conn);
+                v = ((PageCacheBase) columns.get(ip)).search(this, spt, pp, key, context, conn);
 
                 if ((spt.options & 1) != 0) {
                     v = filterRowSet(v, key, cursor1, spt, context, conn);
@@ -1269,7 +1279,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                                  Session context, String conn) throws SQLException {
         // Check the column index
         int ip = columns.find(spt.column);
-        int styp = ip >= 0 ? ((CachedTable) columns.get(ip)).getValueType() : context.valueType;
+        int styp = ip >= 0 ? ((PageCacheBase) columns.get(ip)).getValueType() : context.valueType;
         Object pp = OperatorExpr.evaluate(spt.operator, spt.right, styp, conn);
         String key = KeyPart.buildKey(spt, pp);
 
@@ -1538,11 +1548,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         }
     }
 
-    protected final Object readField(MutableValue rowValue, JournalColumn field) throws SQLException {
+    protected final Object readField(BinaryValue rowValue, JournalColumn field) throws SQLException {
         return Journal.readField(journal, rowValue, connectionId, field.getName());
     }
 
-    protected void writeField(MutableValue mrv, int jnl, Session context) throws SQLException {
+    protected void writeField(BinaryValue mrv, int jnl, Session context) throws SQLException {
         if (journal != null) {
             Journal.writeRecord(journal, mrv, connectionId, identityColumn.getLength(), jnl, context);
         }
@@ -1598,7 +1608,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         }
     }
 
-    protected static void writeValue(MutableValue mrv, JournalColumn field, Object pp) {
+    protected static void writeValue(BinaryValue mrv, JournalColumn field, Object pp) {
         Journal.setField(mrv, field.getJournalIndex(), pp);
     }
 
@@ -2194,6 +2204,14 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         if (sc instanceof ObservedCursor) {
             unregisterCursor((ObservedCursor) sc);
         }
+    }
+
+    /** The number of rows; exact asks for a count even when it is costly. */
+    public abstract long countRows(boolean exact, int mode) throws SQLException;
+
+    /** countRows under the name TableOperation uses. */
+    public long getRowCount(boolean exact, int mode) throws SQLException {
+        return countRows(exact, mode);
     }
 
     public abstract void updateRecord(LogEntry e) throws SQLException;

@@ -36,7 +36,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
-public abstract class AbstractTable2 extends TableBase2
+public abstract class AbstractTable2 extends TableOperation
 {
   /**
    * Inference compares a candidate set's size with this array's length of 7.
@@ -156,7 +156,7 @@ public abstract class AbstractTable2 extends TableBase2
     if (!lock) return;
     if (getColumns() == null) {
       setColumns(new IndexSet());
-      this.resultCache = new ColumnMap(conn.columnOptions);
+      this.resultCache = new RowCache(conn.columnOptions);
     }
 
     // The first lock on an empty column set registers RECNO() and __rowid__ as -2 and -1, which
@@ -256,7 +256,7 @@ public abstract class AbstractTable2 extends TableBase2
     return this.storage;
   }
 
-  public long getRowCount(boolean lock, int writeMode) throws SQLException
+  public long countRows(boolean lock, int writeMode) throws SQLException
   {
     long rows = getValueType(this.schema.getRows());
 
@@ -398,7 +398,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
   }
 
-  protected boolean deleteRecord(BaseTable2 owner, long rowId, boolean deleting, Session conn, String format)
+  protected boolean deleteRecord(BaseTable owner, long rowId, boolean deleting, Session conn, String format)
     throws SQLException
   {
     if (!deleting) {
@@ -487,11 +487,11 @@ public abstract class AbstractTable2 extends TableBase2
         rowId + " of table " + getTableName() + ":" + sqle
         .getMessage(), sqle);
     } finally {
-      releaseOperation(rowId, fileLock);
+      unlockRow(rowId, fileLock);
     }
   }
 
-  protected long insertRecord(BaseTable2 owner, long rowId, Column2[] columns, Object[] values, Assignments insertMode, Session conn, String format)
+  protected long insertRecord(BaseTable owner, long rowId, Column2[] columns, Object[] values, ResultSetHolder insertMode, Session conn, String format)
     throws SQLException
   {
     checkOpen();
@@ -565,14 +565,14 @@ public abstract class AbstractTable2 extends TableBase2
       }
       // The generated-key column __rowid__ of type -5 (BIGINT) is created once per Assignments.
       // Each insert then appends its id as a one-value row.
-      if (Assignments.wantsGeneratedKeys(insertMode)) {
-        if (insertMode.generatedKeys == null) {
-          insertMode.keyColumn = new ColumnDefinition(null, 0, "__rowid__", 
+      if (ResultSetHolder.isRequested(insertMode)) {
+        if (insertMode.metaData == null) {
+          insertMode.source = new ColumnDefinition(null, 0, "__rowid__", 
             -5, 0, 11, 0, 0, null);
 
-          insertMode.generatedKeys = new ObjectArrayList(1);
+          insertMode.metaData = new ObjectArrayList(1);
         }
-        insertMode.generatedKeys.add(new Object[] { CatalogUtils.toLongObject(theId) });
+        insertMode.metaData.add(new Object[] { CatalogUtils.toLongObject(theId) });
       }
 
       return theId;
@@ -581,7 +581,7 @@ public abstract class AbstractTable2 extends TableBase2
       throw SQLState.setNextException("Failed to insert a new record into table  " + 
         getTableName() + ":" + sqle.getMessage(), sqle);
     } finally {
-      releaseOperation(theId, operation);
+      unlockRow(theId, operation);
     }
   }
 
@@ -651,7 +651,7 @@ public abstract class AbstractTable2 extends TableBase2
       // A failed insert gives up the lock on the new id and restores rowKey to the id the entry
       // had before commit.
       if (logEntry.operation == 68) {
-        releaseOperation(logEntry.rowKey, logEntry.lock);
+        unlockRow(logEntry.rowKey, logEntry.lock);
         logEntry.lock = null;
         logEntry.rowKey = CatalogUtils.toRowKey(oldRowId);
       }
@@ -676,7 +676,7 @@ public abstract class AbstractTable2 extends TableBase2
         MemoryTable memtable = (MemoryTable)logEntry.owner;
         memtable.undo(logEntry);
 
-        releaseOperation(logEntry.rowKey, logEntry.lock);
+        unlockRow(logEntry.rowKey, logEntry.lock);
         logEntry.lock = null;
         return;
       }
@@ -743,12 +743,12 @@ public abstract class AbstractTable2 extends TableBase2
     finally
     {
       // The lock is released whether or not the reversal succeeded.
-      releaseOperation(logEntry.rowKey, logEntry.lock);
+      unlockRow(logEntry.rowKey, logEntry.lock);
       logEntry.lock = null;
     }
   }
 
-  protected long updateRecord(BaseTable2 owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, Session conn, String format)
+  protected long updateRecord(BaseTable owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, Session conn, String format)
     throws SQLException
   {
     // deleteRecord returns false whenever deleting is false, so a funconly call returns 0 here.
@@ -937,7 +937,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
     finally
     {
-      releaseOperation(rowId, lock);
+      unlockRow(rowId, lock);
     }
   }
 
@@ -989,7 +989,7 @@ public abstract class AbstractTable2 extends TableBase2
     }
   }
 
-  private Object[] fetchRow(BaseTable2 table, long rowId, boolean read, String format)
+  private Object[] fetchRow(BaseTable table, long rowId, boolean read, String format)
     throws SQLException
   {
     Object[] oldvalues = null;

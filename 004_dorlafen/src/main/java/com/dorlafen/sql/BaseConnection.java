@@ -2202,7 +2202,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			case 71:
 			case 72:
 				if (stmt.results[0] != null
-						&& stmt.results[0].from.tableList != null) {
+						&& stmt.results[0].owner.resources != null) {
 					addTimedResult(stmt, timeout);
 					return;
 				}
@@ -2410,8 +2410,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * without a positive limit. The wait depends on driver type: 100, 400 or 1000.
 	 */
 	private void lockTablesFor(IndexNode2 rss) throws SQLException {
-		if (rss.from.tableList != null) {
-			boolean select = rss.from.tableList.length == 1;
+		if (rss.owner.resources != null) {
+			boolean select = rss.owner.resources.length == 1;
 			if (select) {
 				int timeout;
 				switch (info.driverType) {
@@ -2430,11 +2430,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					break;
 				}
 
-				if (rss.where.operands != null && rss.group == null
+				if (rss.keyDescriptor.conditions != null && rss.group == null
 						&& rss.limit <= 0) {
-					for (int i = 0; i < rss.where.operands.length; i++)
-						if (rss.where.operands[i] instanceof OperatorExpr) {
-							OperatorExpr op = (OperatorExpr) rss.where.operands[i];
+					for (int i = 0; i < rss.keyDescriptor.conditions.length; i++)
+						if (rss.keyDescriptor.conditions[i] instanceof OperatorExpr) {
+							OperatorExpr op = (OperatorExpr) rss.keyDescriptor.conditions[i];
 							if (op.operator != 1078) {
 								select = false;
 								break;
@@ -2442,7 +2442,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						}
 				}
 				if (select)
-					RowSetFactory.lock(rss.where, rss.from.tableList,
+					RowSetFactory.lock(rss.keyDescriptor, rss.owner.resources,
 							0, timeout);
 			}
 		} else if (rss.joins != null) {
@@ -2691,7 +2691,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 19:
 			clearPreparedCache();
 			commit();
-			return new Long(countTableRows(((ResultBase) stmt).ifExists != null,
+			return new Long(countTableRowsInFile(((ResultBase) stmt).ifExists != null,
 					((ResultBase) stmt).name));
 
 		case 20:
@@ -2703,7 +2703,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 21:
 			clearPreparedCache();
 			commit();
-			return new Long(countTableRowsInFile(((ResultBase) stmt).ifExists != null,
+			return new Long(countTableRows(((ResultBase) stmt).ifExists != null,
 					((ResultBase) stmt).name));
 
 		case 22:
@@ -4947,11 +4947,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 	protected abstract AbstractTable openTableForUpdate(DatabaseFile tf, QualifiedName qn, int trace) throws  SQLException;
 	
-    private MetaDataSource metaDataSource;
+    private EvalConfig metaDataSource;
 	
-	public MetaDataSource getMetaDataSource(){
+	public EvalConfig getMetaDataSource(){
 		if(metaDataSource == null){
-		    metaDataSource = new MetaDataSource(getCatalogSource(), getConnectionInfo());
+		    metaDataSource = new EvalConfig(getDatabasePath(), getConnectionInfo());
 		}
 		return metaDataSource;
 	}

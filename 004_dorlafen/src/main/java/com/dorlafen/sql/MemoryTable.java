@@ -211,7 +211,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 			}
 
             if (parent.mode == 1) {
-				this.rowIdMap.put(RowIds.idOf(obj), logEntry.getRowId());
+				this.rowIdMap.put(Encoder.idOf(obj), logEntry.getRowId());
 			}
 		}
 	}
@@ -334,13 +334,13 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 */
 	public Object getRowValue(final long rowId, final Object col2)
 	        throws SQLException {
-		RowEntry r = (RowIds.isTemporary(rowId) ?
+		RowEntry r = (Encoder.isTemporary(rowId) ?
                 this.primaryRows : this.secondaryRows).find(com.dorlafen.global.RowId.of(rowId));
 
 		// A non-temporary id without a changed row returns col2 unchanged. A temporary id that
 		// cannot be resolved raises an error.
 		if (r == null) {
-            if (RowIds.isTemporary(rowId)) {
+            if (Encoder.isTemporary(rowId)) {
 				if (parent.mode == 1) {
 					// follow the row id recorded in the log for this temporary row
                     long rowId2 = this.rowIdMap.get(rowId);
@@ -370,10 +370,10 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * callers must use the return value.
 	 */
 	protected static Object wrapRowValue(Object returnData, final Object tableData) {
-		if (returnData instanceof MutableValue) {
-			((MutableValue) returnData).setValue(tableData);
+		if (returnData instanceof BinaryValue) {
+			((BinaryValue) returnData).setValue(tableData);
 		} else {
-			returnData = RowEntry.copyOf(tableData);
+			returnData = com.dorlafen.global.ValueConverter.copyValue(tableData);
 		}
 
 		return returnData;
@@ -459,9 +459,9 @@ public class MemoryTable extends BaseTable implements Updatable {
 				tempWriter.add(r.getRecordId(), r.data);
 
 				if ((refreshIndex.getFilter() == null) ||
-						com.dorlafen.expr.Evaluator.isTrue(refreshIndex.getFilter(), table.flags,
+						com.dorlafen.expr.ExprFactory.test(refreshIndex.getFilter(), table.flags,
 								table.charset)) {
-					refreshIndex.put(com.dorlafen.expr.Evaluator.evaluate(refreshIndex.getExpression(),
+					refreshIndex.put(com.dorlafen.expr.ExprFactory.evaluate(refreshIndex.getExpression(),
 							table.flags,
 							table.charset), i, table.charset);
 				}
@@ -476,9 +476,9 @@ public class MemoryTable extends BaseTable implements Updatable {
 				tempWriter.add(r.getRecordId(), r.data);
 
 				if ((refreshIndex.getFilter() == null) ||
-						com.dorlafen.expr.Evaluator.isTrue(refreshIndex.getFilter(), table.flags,
+						com.dorlafen.expr.ExprFactory.test(refreshIndex.getFilter(), table.flags,
 								table.charset)) {
-					refreshIndex.put(com.dorlafen.expr.Evaluator.evaluate(refreshIndex.getExpression(),
+					refreshIndex.put(com.dorlafen.expr.ExprFactory.evaluate(refreshIndex.getExpression(),
 							table.flags,
 							table.charset), i, table.charset);
 				}
@@ -490,7 +490,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Checks whether the previously found row still matches the search key
 	 * and otherwise looks the value up through the index.
 	 */
-	public long seekRow(final CachedTable index, long lastLookup,
+	public long seekRow(final PageCacheBase index, long lastLookup,
 			byte[] searchKeyBuffer, final Object pkOrIdentityValue,
 			final String indexPredicate) throws SQLException {
 		return seekRowIn(this, openHandle(),
@@ -503,7 +503,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	protected static long seekRowIn(final AbstractCursor c,
 			final AbstractTable openHandle, final RowList primaryRows,
 			final RowList secondaryRows, final IndexWriter tempWriter,
-			final CachedTable index, long lastLookup,
+			final PageCacheBase index, long lastLookup,
 			byte[] searchKeyBuffer, final Object pkOrIdentityValue,
 			final String indexPredicate) throws SQLException {
 
@@ -529,10 +529,10 @@ public class MemoryTable extends BaseTable implements Updatable {
 
 					if ((
 								(index.getFilter() == null) ||
-								com.dorlafen.expr.Evaluator.isTrue(index.getFilter(),
+								com.dorlafen.expr.ExprFactory.test(index.getFilter(),
 														index.getContext(), indexPredicate))) {
 						lastIdentityValue =
-								com.dorlafen.expr.Evaluator.evaluate(index.getExpression(), index.getContext(),
+								com.dorlafen.expr.ExprFactory.evaluate(index.getExpression(), index.getContext(),
 										     indexPredicate);
 					} else {
                         lastLookup = 0;

@@ -138,7 +138,7 @@ public abstract class TableOperation extends AbstractTable
    protected abstract boolean deleteRow(BaseTable table, long rowId, boolean isCheckOnly, Session connection, String indexName)
      throws SQLException;
 
-   protected abstract long executeUpdate(BaseTable table, long rowId, Column2[] cols, Object[] values, Assignments assignments, Session connection, String indexName)
+   protected abstract long executeUpdate(BaseTable table, long rowId, Column2[] cols, Object[] values, ResultSetHolder assignments, Session connection, String indexName)
      throws SQLException;
 
    protected final void logChange(long rowId, Object att)
@@ -197,7 +197,7 @@ public abstract class TableOperation extends AbstractTable
   }
 
   /** 记录日志 */
-  protected void logStatement(ExecutionLog log, DatabaseFile file, CachedTable cachedTable, int maxRows, Session connection)
+  protected void logStatement(ExecutionLog log, DatabaseFile file, PageCacheBase cachedTable, int maxRows, Session connection)
     throws SQLException
   {
     RowSetFactory.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);

@@ -9,7 +9,6 @@ import com.dorlafen.sql.IndexFileFactory;
 import com.dorlafen.sql.IndexFileSet;
 import com.dorlafen.sql.IndexLoader;
 import com.dorlafen.sql.NameIndexMap;
-import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileInput;
 import com.dorlafen.storage.FileNode;
@@ -210,7 +209,7 @@ public class DBFIndex {
 		return indexes;
 	}
 
-	protected static final IndexFileSet openIndexFileSet(DbfTable table, StatementInfo info, boolean exclusive,
+	protected static final IndexFileSet openIndexFileSet(DbfTable table, NameIndexMap info, boolean exclusive,
 			int mode, int blockSize, Session session) throws SQLException {
 		ObjectArrayList files = new ObjectArrayList();
 		DbfTable.collectIndexFiles(files, table, blockSize, session, false);

@@ -22,7 +22,7 @@ final class DbfColumn extends ColumnRef {
         String typeName
     )
     {
-        super(cnn, catalog, index, column.getTypeName(typeName), column, typeName);
+        super(cnn, catalog, index, column.getDisplayName(typeName), column, typeName);
 
         if ( column instanceof DbfField ) {
             final String columnName =

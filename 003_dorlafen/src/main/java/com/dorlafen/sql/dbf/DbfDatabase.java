@@ -812,7 +812,7 @@ public final class DbfDatabase extends BaseConnection
     FileNode dir = (FileNode) file;
     if (dir.getContainer() != null)
     {
-      String name = DbfTable.packTable(dir.getContainer(),
+      String name = DbfTable.findDbcTablePath(dir.getContainer(),
               dir.getBaseName(), getLockType(), getConnectionInfo());
 
       if (name != null)
@@ -866,7 +866,7 @@ public final class DbfDatabase extends BaseConnection
           QualifiedName dest, InputStream is) throws SQLException
   {
     qualifyForCatalog(dest);
-    return DbfTable.importTable(append, resolveTableFile(dest), is,
+    return DbfTable.createFromStream(append, resolveTableFile(dest), is,
             getLockType(), getConnectionInfo());
   }
 

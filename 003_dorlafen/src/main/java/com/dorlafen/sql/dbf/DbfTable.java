@@ -45,7 +45,7 @@ import com.dorlafen.sql.FetchBuffer;
 import com.dorlafen.sql.FunctionColumn;
 import com.dorlafen.sql.IdxIndex;
 import com.dorlafen.sql.IndexCatalog;
-import com.dorlafen.sql.IndexSet;
+import com.dorlafen.sql.IndexFileSet;
 import com.dorlafen.sql.IndexTarget;
 import com.dorlafen.sql.JsonCodec;
 import com.dorlafen.sql.LockAwareIndex;
@@ -61,7 +61,7 @@ import com.dorlafen.sql.ScanRequest;
 import com.dorlafen.sql.SimpleFetchBuffer;
 import com.dorlafen.sql.SnapshotEntry;
 import com.dorlafen.sql.StatementInfo;
-import com.dorlafen.sql.TableIndex;
+import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.TableOptions;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.transfer.AccessMode;
@@ -2311,7 +2311,7 @@ class DbfTable extends AbstractIndexTable {
         return DBFIndex.getIndexType(DBFIndex.getIndexTypes(session), indexFile.getExtension());
     }
 
-    protected TableIndex[] openIndexes(int mode, AbstractLobStream[] streams, int flag, Session session) throws SQLException {
+    protected DbfFile[] openIndexes(int mode, AbstractLobStream[] streams, int flag, Session session) throws SQLException {
         return DBFIndex.openIndexes(mode, this, streams, flag, session);
     }
 
@@ -2325,9 +2325,9 @@ class DbfTable extends AbstractIndexTable {
         if (indexType == 104) {
             NtxIndex.writeHeader(stream, unique, keys[0], indexOption, session.charset);
         } else if (indexType == 103) {
-            MdxIndex.create(productionIndex, stream, tableName, unique, keys, this.codePageId, this.hasExtendedHeader, session.charset);
+            DbfFileBase.create(productionIndex, stream, tableName, unique, keys, this.codePageId, this.hasExtendedHeader, session.charset);
         } else if (indexType == 105) {
-            SimpleIndex.create(stream, unique, keys[0], session.charset);
+            NdxIndex.create(stream, unique, keys[0], session.charset);
         } else if (indexType != 101 && keys.length <= 1) {
             if (indexType != 101 && !session.getBoolean("COMPACTEDINDEX", true)) {
                 IdxIndex.create(true, stream, unique, keys[0], session.charset);
@@ -2367,17 +2367,17 @@ class DbfTable extends AbstractIndexTable {
     protected void reindex(FileNode[] indexFiles, Session session) throws SQLException {
         this.ensureOpen();
         this.closeIndexes();
-        IndexSet allIndices = null;
+        IndexFileSet allIndices = null;
 
         try {
-            allIndices = new IndexSet(this, null, indexFiles, 1, this.getLockType(), session);
+            allIndices = new IndexFileSet(this, null, indexFiles, 1, this.getLockType(), session);
             long recordCount = this.getRecordCount(true, session.timeout);
             BinaryValue row = new BinaryValue(this.recordLength);
             this.clearCache();
 
             for (int i = 0; i < allIndices.indexes.length; i++) {
                 for (int j = 0; j < allIndices.indexes[i].length; j++) {
-                    TableIndex oneIndex = allIndices.indexes[i][j];
+                    DbfFile oneIndex = allIndices.indexes[i][j];
                     int collation = oneIndex.getCollation();
                     // Each index makes its own pass over the data file, starting at the first
                     // record.
@@ -2385,7 +2385,7 @@ class DbfTable extends AbstractIndexTable {
                     // Type 8, MDX and NTX indexes are filled one record at a time. The others
                     // collect key plus record number into a sorter and load the sorted result in
                     // one step.
-                    if (oneIndex.getType() != 8 && !(oneIndex instanceof MdxIndex) && !(oneIndex instanceof NtxIndex)) {
+                    if (oneIndex.getType() != 8 && !(oneIndex instanceof DbfFileBase) && !(oneIndex instanceof NtxIndex)) {
                         int[] sortOrder = Sentinels.DEFAULT_SORT_ORDER;
                         short keyLen = oneIndex.getKeyLength();
                         int bufferLen = oneIndex.valueOffset + keyLen;
@@ -3671,7 +3671,7 @@ class DbfTable extends AbstractIndexTable {
         return this.dbcName;
     }
 
-    protected IndexSet getIndexSet(int mode, Session session) throws SQLException {
+    protected IndexFileSet getIndexSet(int mode, Session session) throws SQLException {
         this.ensureIndexes(true, false, mode, session);
         return this.indexSet;
     }

@@ -10,7 +10,7 @@ import com.dorlafen.global.Sentinels;
 import com.dorlafen.sql.LongValueStream;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.transfer.RangeSet;
-import com.dorlafen.types.TextValue;
+import com.dorlafen.global.Writable;
 import com.dorlafen.util.ArrayShift;
 
 import java.math.BigDecimal;
@@ -1090,8 +1090,8 @@ class AccessDataPage extends AccessPage
     protected static void encodeValue(int i, int j, ByteArrayBuilder bytearraybuilder, Object obj, String s)
         throws SQLException
     {
-        if(obj instanceof TextValue)
-            obj = ((TextValue)obj).toString();
+        if(obj instanceof Writable)
+            obj = ((Writable)obj).toString();
         switch(j)
         {
         default:

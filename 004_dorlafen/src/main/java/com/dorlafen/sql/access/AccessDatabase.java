@@ -238,7 +238,7 @@ public final class AccessDatabase extends BaseConnection {
      * a two-element {SQL state, message} array instead of being thrown. Any other key returns
      * null.
      */
-    protected String[] getQueryInfo(final int key, final Object value) throws SQLException
+    protected String[] getFileParts(final int key, final Object value) throws SQLException
     {
         switch (key)
         {
@@ -1193,6 +1193,27 @@ public final class AccessDatabase extends BaseConnection {
         {
             handle.releaseHandle(jetHandle, access, handle.getConfig().timeout);
         }
+    }
+
+    /** The connection's file operations open an Access database (see openHandle). */
+    protected FileOperation openFileOperation(final DatabaseFile databaseFile, final int access)
+        throws SQLException
+    {
+        return openHandle(databaseFile, access);
+    }
+
+    /** The metadata's imported keys: the relationships in which table is the referencing side. */
+    protected ObjectArrayList getSuperTables(final String catalogue, final String owner, final String table)
+        throws SQLException
+    {
+        return getColumns(catalogue, owner, table);
+    }
+
+    /** The metadata's exported keys: the relationships in which table is the referenced side. */
+    protected ObjectArrayList getAttributes(final String catalogue, final String owner, final String table)
+        throws SQLException
+    {
+        return getPrimaryKeys(catalogue, owner, table);
     }
 
     /**

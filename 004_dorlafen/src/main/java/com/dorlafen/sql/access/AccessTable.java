@@ -344,6 +344,7 @@ class AccessTable extends AccessPage {
       columns = new AccessColumn2[columnCount];
       for (int i = 0; i < columnCount; i++) {
          columns[i] = new AccessColumn2();
+         columns[i].setIndex(i);
          AccessColumn.readColumnRecord(databaseId, columns[i], pageData, offset);
          if (AccessPage.isZero(databaseId)) {
             offset += 18;

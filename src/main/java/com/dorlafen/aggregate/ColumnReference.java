@@ -88,6 +88,21 @@ public abstract class ColumnReference implements Expression {
                 : java.sql.Types.NULL;
     }
 
+    /** The same as getTarget (the name the query compiler checks a binding with). */
+    public Object getBinding() {
+        return getTarget();
+    }
+
+    /** The same as isUnresolved: the name is bound to nothing yet. */
+    public boolean isRequired() {
+        return isUnresolved();
+    }
+
+    /** The same as bind (the expansion of * binds each new reference to its column). */
+    public void setColumn(Object column) {
+        bind(column);
+    }
+
     /** The alias, or else the name as text. */
     public String getLabel() {
         return getAlias() != null ? getAlias() : getText();

@@ -53,4 +53,13 @@ public class ByteCursor {
     public void setPosition(int position) {
         this.position = position;
     }
+
+    /** The cursor as a plain int holder (AbstractTable2's TypeHolder): setPosition/getPosition. */
+    public void set(int value) {
+        this.position = value;
+    }
+
+    public int get() {
+        return position;
+    }
 }

@@ -287,4 +287,9 @@ public class IntList {
     public void addFrom(int index, int[] src, int off, int len) {
         insertRange(index, src, off, len);
     }
+
+    /** The same as insertRange (the query compiler's name). */
+    public void addRange(int index, int[] src, int off, int len) {
+        insertRange(index, src, off, len);
+    }
 }

@@ -47,6 +47,11 @@ public abstract class AbstractCursorBase implements com.dorlafen.filter.Predicat
         return size();
     }
 
+    /** The number of row ids (the query compiler's name; a bitmap counts its set bits). */
+    public long getBitCount() {
+        return size();
+    }
+
     // ---- row id at a position: getValue = longValueAt = moveTo ----
 
     protected long getValue(long position) throws SQLException {

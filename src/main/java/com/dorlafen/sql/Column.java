@@ -113,6 +113,14 @@ public class Column implements Cloneable {
         this.displaySize = displaySize;
     }
 
+    /**
+     * The same as getSqlType: the query compiler tells pseudo columns (the lock, LOB and deleted
+     * flags, negative codes) by it.
+     */
+    public int getKind() {
+        return getSqlType();
+    }
+
     /** The same as getSqlType / setSqlType / getDisplaySize (the query compiler's names). */
     public int getJdbcType() {
         return getSqlType();

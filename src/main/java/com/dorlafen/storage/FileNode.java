@@ -98,6 +98,14 @@ public class FileNode extends DatabaseFile {
         return file.length();
     }
 
+    /**
+     * The last-modified time of the file on disk (of the archive for an archive entry); 0 for
+     * files that are not on the local disk (in-memory and remote ones).
+     */
+    public long getRevision() {
+        return file.lastModified();
+    }
+
     public long getLength() {
         return length();
     }

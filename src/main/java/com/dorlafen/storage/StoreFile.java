@@ -26,6 +26,11 @@ public class StoreFile extends LocalFile {
 		this.client = client;
 	}
 
+	/** The file lives on the FileProxy server, which is not asked for its change time: 0. */
+	public long getRevision() {
+		return 0L;
+	}
+
 	public FileProxyClient getClient() {
 		return client;
 	}

@@ -54,8 +54,9 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 
 	private final NameTable		names		= new NameTable();
 
+	/** A parser made without a config (XmlUtil's) opens its documents through one of its own. */
 	protected XmlSessionBase(EvalConfig config, Session session) {
-		this.config = config;
+		this.config = config != null ? config : new EvalConfig(null, session);
 		this.session = session;
 		this.options = session;
 	}

@@ -98,6 +98,15 @@ public abstract class DatabaseFile {
 		return dot > 0 ? name.substring(0, dot) : name;
 	}
 
+	/**
+	 * When the file last changed (milliseconds), so that a reader can tell whether to read it
+	 * again (BaseConnection re-reads a catalog's view file when it grows); 0 when the file cannot
+	 * tell.
+	 */
+	public long getRevision() throws SQLException {
+		return 0L;
+	}
+
 	/** The text after the last dot of the name, or null when the name has none. */
 	public String getSuffix() {
 		String name = getName();

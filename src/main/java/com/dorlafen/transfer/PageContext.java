@@ -205,6 +205,16 @@ public abstract class PageContext {
 		write(position, new byte[] { (byte) value }, 0, 1);
 	}
 
+	/**
+	 * Makes a shorter file reach lastPosition: the byte there is written with value, so the file
+	 * grows to lastPosition + 1 bytes (an index file allocating its next block). A file already as
+	 * long is left as it is.
+	 */
+	public final void extend(long lastPosition, int value) throws SQLException {
+		if (length() <= lastPosition)
+			setOption(lastPosition, value);
+	}
+
 	/** Writes value as four little-endian bytes at position. */
 	public final void writeValue(long position, int value) throws SQLException {
 		byte[] b = new byte[4];

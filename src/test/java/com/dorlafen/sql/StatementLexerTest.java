@@ -70,6 +70,14 @@ public class StatementLexerTest {
 		assertEquals(SymbolID.OF, tokens.get(12).key);
 	}
 
+	/** TRIM is the TRIM syntax only with FROM inside its parentheses, else a function name. */
+	@Test
+	public void trimWithoutFromIsAFunctionName() throws Exception {
+		assertEquals(SymbolID.NAME, scan("TRIM(a)").get(0).key);
+		assertEquals(SymbolID.TRIM, scan("TRIM(LEADING FROM a)").get(0).key);
+		assertEquals(SymbolID.NAME, scan("TRIM(f(x FROM y))").get(0).key);
+	}
+
 	/** A comment-only statement, a bracketed name, and AS put before an alias in FROM. */
 	@Test
 	public void statementSpansAndComments() throws Exception {

@@ -30,6 +30,24 @@ public class FileFactoryTest {
         assertFalse(work.exists());
     }
 
+    /** extend grows a shorter file to the given last byte and leaves a longer one untouched. */
+    @Test
+    public void extendOnlyGrows() throws Exception {
+        PageContext page = FileFactory.createPage("EXT", null);
+        try {
+            page.writeAt(0, new byte[] {1, 2, 3});
+            page.extend(1, 0);
+            assertEquals(3, page.length());
+            byte[] b = new byte[3];
+            page.read(0, b);
+            assertArrayEquals(new byte[] {1, 2, 3}, b);
+            page.extend(511, 0);
+            assertEquals(512, page.length());
+        } finally {
+            page.close();
+        }
+    }
+
     /** Local paths and file: URLs give local files; other URL schemes are refused. */
     @Test
     public void pathsToFiles() throws Exception {

@@ -106,6 +106,13 @@ public class QualifiedName implements Keyed, Serializable, com.dorlafen.global.B
 	}
 
 	/**
+	 * The name the table's columns are qualified with: the same as getDisplayName.
+	 */
+	public String getColumnName() {
+		return getDisplayName();
+	}
+
+	/**
 	 * The alias takes precedence over the name, and both may be null.
 	 */
 	public String toString() {

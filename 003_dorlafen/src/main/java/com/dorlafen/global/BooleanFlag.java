@@ -17,6 +17,15 @@ public class BooleanFlag {
 		this.flag = flag;
 	}
 
+	/** getFlag/setFlag under the names the table code uses. */
+	public boolean get() {
+		return flag;
+	}
+
+	public void set(boolean flag) {
+		this.flag = flag;
+	}
+
     /**
      * Gets current value and non-atomically set a new value
      * @param newValue the new value

@@ -136,6 +136,11 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
         System.arraycopy(this.elements, 0, target, 0, this.size);
     }
     
+    /** The same as fillArray (copies the elements to the start of target). */
+    public void copyIntoAt(Object target[]) {
+        fillArray(target);
+    }
+
     public void copyIntoAt(Object target[], int offset) {
         System.arraycopy(this.elements, 0, target, offset, this.size);
     }

@@ -454,4 +454,12 @@ public class ColumnInfo extends DataType implements Expression {
 		
 		return ci ;
 	}
+
+	/**
+	 * The name the column was first given (ColumnMeta keeps it as the label when later renames
+	 * change the column name); AliasColumn compares it with the current name.
+	 */
+	public String getOriginalName() {
+		return getLabel();
+	}
 }

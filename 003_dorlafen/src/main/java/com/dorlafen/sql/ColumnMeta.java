@@ -202,6 +202,11 @@ public class ColumnMeta
     }
 
 
+    /** A name given as an expression's name object (a dotted ColumnSource): its text. */
+    public void setColumnName(Object columnName) {
+        setColumnName(columnName == null ? (String) null : columnName.toString());
+    }
+
     public void setColumnName(String columnName) {
         // Only the first name sets the label. Later renames keep the existing label, so label and
         // column name can differ.

@@ -2533,7 +2533,7 @@ public final class QueryCompiler {
             if (source.getRowIdType() == -5) {
                 costs[row] = new SortableValues(new LongList(1000L), false, 0);
             } else {
-                costs[row] = new SortableObjectValues(new ObjectArrayList(1000), false, 0);
+                costs[row] = new ObjectRowSource(new ObjectArrayList(1000), false, 0);
             }
             bindCursor(source, previous);
             // Collects at most limit rows. The continue branches skip a row without adding it, and
@@ -4625,7 +4625,7 @@ public final class QueryCompiler {
                             Object[] values = 
                                 (Object[]) t.get2(i8);
 
-                            if (cursor.matches(((RowReference) 
+                            if (cursor.matches(((FlaggedValue) 
                                     values[plan.columns.length]).
                                                     value)) {
                                 rows.add(values);
@@ -5774,7 +5774,7 @@ public final class QueryCompiler {
                     }
                 } else {
                     com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) esqlstatement.defaultValue;
-                    foperation.attach(cachedstatement.resultCache);
+                    foperation.setState(cachedstatement.resultCache);
                     // The source may produce a ResultSet, which is inserted row by row below, or
                     // an InputStream, which is handed whole to loadStream and returns at once. Any
                     // other result is a grammar error.

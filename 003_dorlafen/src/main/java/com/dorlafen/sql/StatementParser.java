@@ -337,7 +337,8 @@ public class StatementParser extends XmlSessionBase {
             this.flushPending(node);
          }
 
-         node.attachType(this.operation, this.sqlConn.getExecutor());
+         // Without a connection (parse on a thread of its own) the config's threads serve the readers.
+         node.attachType(this.operation, this.sqlConn == null ? this.config.getProperties() : this.sqlConn.getExecutor());
          node.setLimit(1000);
          // Flushes the parent every interval+1 steps; with interval 9 it flushes when
          // getTimeLimit() mod 10 is 9.

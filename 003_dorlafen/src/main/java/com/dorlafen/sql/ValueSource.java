@@ -68,6 +68,11 @@ public abstract class ValueSource {
         return size();
     }
 
+    /** The same as count (the query compiler's name). */
+    public long getCount() {
+        return size();
+    }
+
     /**
      * A lower bound of the number of values (the number itself here).
      */

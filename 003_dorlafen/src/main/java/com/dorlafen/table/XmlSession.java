@@ -577,7 +577,7 @@ public class XmlSession extends XmlSessionBase
                 {
                     obj = new LazyNode(parentFrame, qname, document, sqlConn, true, namespaceMap);
                 }
-                ((XmlNode) (obj)).attach(current, sqlConn.getExecutor());
+                ((XmlNode) (obj)).attach(current, sqlConn == null ? config.getProperties() : sqlConn.getExecutor());
                 ((XmlNode) (obj)).setBufferSize(1000);
                 if (parentFrame != null)
                 {

@@ -98,7 +98,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     }
 
     public Session getContext() {
-        return getDataFile().getContext();
+        return getDataFile().getOptions();
     }
 
     /**

@@ -9,7 +9,7 @@ import com.dorlafen.record.schema.TableSpec;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.BoolFlag;
+import com.dorlafen.global.BooleanFlag;
 import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.ColumnSource;
@@ -22,7 +22,7 @@ import com.dorlafen.global.ObjectList2;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
-import com.dorlafen.global.TypeHolder;
+import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.ValueSource;
 import com.dorlafen.typing.TypeMapper;
 import com.dorlafen.transfer.AccessMode;
@@ -1412,7 +1412,7 @@ public abstract class AbstractTable2 extends TableOperation
   // Infers the type of an untyped column by sampling stored values.
   private ColumnDescriptor buildColumnDef(int at, int sampleLimit) throws SQLException {
     ColumnExpr column = this.schema.columns[at];
-    BoolFlag foundValue = new BoolFlag();
+    BooleanFlag foundValue = new BooleanFlag();
     // Inference runs only for columns with no declared type whose sqlType is still -80298029, and
     // only when sampleLimit is not negative. A limit of 0 means 2147483646 rows.
     if ((!column.hasDeclaredType()) && (column.sqlType == -80298029) && (sampleLimit >= 0)) {
@@ -1424,9 +1424,9 @@ public abstract class AbstractTable2 extends TableOperation
       // With allowChar true, strings go through collectNumericType and can still narrow to numbers
       // or dates. With false, any string is a VARCHAR candidate.
       boolean allowChar = TypeMapper.toSqlType(this.schema.getRootValue().getKind()) == 2009;
-      BoolFlag foundArray = new BoolFlag();
+      BooleanFlag foundArray = new BooleanFlag();
 
-      TypeHolder csType = new TypeHolder();
+      ByteCursor csType = new ByteCursor();
       csType.set(-1);
       Object temp;
       ColumnExpr arrayCol = column.getParent();
@@ -1496,7 +1496,7 @@ public abstract class AbstractTable2 extends TableOperation
     return result;
   }
 
-  private void inferType(BoolFlag foundArray, TypeHolder csType, BoolFlag foundValue, Object temp, Bitmap types, int[] dfLens, boolean allowChar)
+  private void inferType(BooleanFlag foundArray, ByteCursor csType, BooleanFlag foundValue, Object temp, Bitmap types, int[] dfLens, boolean allowChar)
   {
     // Nulls are skipped. An array clears all candidates and fixes csType to the array's kind.
     if (temp == null)

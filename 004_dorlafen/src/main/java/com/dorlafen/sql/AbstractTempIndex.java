@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 public abstract class AbstractTempIndex implements IndexOperations {
 	protected IndexWriter store;
-	protected ColumnDef tempIndex;
+	protected ColumnDef descriptor;
 	private int type = 96;
 	private int cachedHash = -80298029;
 	protected boolean inProgress = false;
@@ -14,17 +14,17 @@ public abstract class AbstractTempIndex implements IndexOperations {
 
 	public AbstractTempIndex(IndexWriter store, int indexType, String sql, Object conds) throws SQLException {
 		this.store = store;
-		tempIndex = new ColumnDef();
-		tempIndex.setName("TEMP_INDEX");
-		tempIndex.setFlags(indexType);
-		tempIndex.sqlDefinition = sql;
-		tempIndex.setExpression(conds);
+		descriptor = new ColumnDef();
+		descriptor.setName("TEMP_INDEX");
+		descriptor.setFlags(indexType);
+		descriptor.sqlDefinition = sql;
+		descriptor.setExpression(conds);
 	}
 	
 	public int getFlags() {
 		// Bit 256 is added while initialization has started and 128 otherwise, so the stored index
 		// flags themselves never carry either bit.
-		return tempIndex.getFlags() | (inProgress ? 256 : 128);
+		return descriptor.getFlags() | (inProgress ? 256 : 128);
 	}
 
 	public int getType() {
@@ -36,11 +36,11 @@ public abstract class AbstractTempIndex implements IndexOperations {
 	}
 
 	protected final Object getKey() {
-		return tempIndex.getExpression();
+		return descriptor.getExpression();
 	}
 
 	protected final Object getValue() {
-		return tempIndex.getFilter();
+		return descriptor.getFilter();
 	}
 
 	/**

@@ -2,8 +2,8 @@ package com.dorlafen.sql;
 
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.TimeoutSentinel;
-import com.dorlafen.transfer.ObjectCache;
+import com.dorlafen.global.DbConstants;
+import com.dorlafen.storage.ObjectPool;
 import com.dorlafen.transfer.PooledConnection;
 
 import java.sql.SQLException;
@@ -23,7 +23,7 @@ public class CachedTable2
     /**
      * The pool of all opened tables.
      */
-    static private transient ObjectCache tableCache = new ObjectCache(
+    static private transient ObjectPool tableCache = new ObjectPool(
             new TableLoader());
 
     /**
@@ -60,7 +60,7 @@ public class CachedTable2
         cachedValue = null;
     }
 
-    protected ObjectCache getCache()
+    protected ObjectPool getCache()
     {
         // Every instance returns the same static pool.
         return tableCache;
@@ -76,7 +76,7 @@ public class CachedTable2
         // share one entry, even when they come from different connections.
         String name = origCtx.toString();
         Object buf[] = new Object[] { conn, logicalName, origCtx };
-        Object value = tableCache.get(
+        Object value = tableCache.getOrCreate(
                 name,
                 4096,
                 buf,
@@ -86,11 +86,11 @@ public class CachedTable2
         // The pool reports a timeout by returning a sentinel object, compared by identity, instead
         // of throwing. The sentinel is turned into an SQLException that states the configured
         // wait.
-        if(value == TimeoutSentinel.TIMEOUT)
+        if(value == DbConstants.SENTINEL_OBJECT)
             throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
                                     + conn.getConfig().timeoutMs
                                     + " msecs to open a table of "
-                                    + logicalName.toDisplayString() + ".",
+                                    + logicalName.getDisplayName() + ".",
                                 721152);
 
         // Each call wraps the shared pooled entry in a new handle that carries this connection's
@@ -111,18 +111,18 @@ public class CachedTable2
         // The key is the table name itself, because toString on a String returns that same string.
         String name = tableName.toString();
         Object buf[] = new Object[] { conn, logicalName, tableName };
-        Object value = tableCache.get(
+        Object value = tableCache.getOrCreate(
                 name,
                 4096,
                 buf,
                 6,
                 conn.getConfig());
 
-        if(value == TimeoutSentinel.TIMEOUT)
+        if(value == DbConstants.SENTINEL_OBJECT)
             throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
                                     + conn.getConfig().timeoutMs
                                     + " msecs to open a table of "
-                                    + logicalName.toDisplayString() + ".",
+                                    + logicalName.getDisplayName() + ".",
                                 721152);
 
         // Unlike openTable, this returns the pooled value directly as the handle, so entries

@@ -470,7 +470,8 @@ class JetDatabase extends AccessPage {
 
     /**
      * Takes the stored properties of the table's columns (the LvProp of its catalog row): the
-     * default value (DefaultValue, kept as the column's value and default), whether a text may be
+     * default value (DefaultValue, kept as the column's value and default), Required (no null),
+     * whether a text may be
      * empty (AllowZeroLength), Unicode compression, append-only history (AppendOnly) and the
      * expression of a calculated column (Expression).
      */
@@ -490,6 +491,9 @@ class JetDatabase extends AccessPage {
                 column.setObject(value);
                 column.setDefaultValue(column.getObject());
             }
+            // The definition has every column nullable; Required makes it take no null.
+            if (props.isSet(name, "Required"))
+                column.setNullable(0);
             value = props.get(name, "AllowZeroLength");
             if (value instanceof Boolean)
                 column.searchable = ((Boolean) value).booleanValue();

@@ -25,6 +25,7 @@ public class ColumnPropertiesTest {
         File f = File.createTempFile("props", ".mdb");
         f.delete();
         byte[] lvProp = null;
+        com.healthmarketscience.jackcess.impl.PropertyMaps written;
         Database db = DatabaseBuilder.create(Database.FileFormat.V2000, f);
         try {
             new TableBuilder("Person")
@@ -39,10 +40,21 @@ public class ColumnPropertiesTest {
                 if ("Person".equals(r.get("Name")))
                     lvProp = (byte[]) r.get("LvProp");
             }
+            ColumnProperties mine = new ColumnProperties(false, null);
+            mine.setTableName("Person");
+            mine.put("Name", "AllowZeroLength", Boolean.TRUE);
+            mine.put("Age", "DefaultValue", "=Date()");
+            mine.put("Age", "Size", Short.valueOf((short) 4));
+            written = ((com.healthmarketscience.jackcess.impl.DatabaseImpl) db).readProperties(mine.toBytes(), 0, null);
         } finally {
             db.close();
             f.delete();
         }
+        // Jackcess reads the properties this class writes.
+        assertEquals(Boolean.TRUE, written.get("Name").getValue("AllowZeroLength"));
+        assertEquals("=Date()", written.get("Age").getValue("DefaultValue"));
+        assertEquals(Short.valueOf((short) 4), written.get("Age").getValue("Size"));
+
         ColumnProperties props = ColumnProperties.read(lvProp, false, null);
         assertTrue(props.isSet("NAME", "AllowZeroLength"));
         assertEquals("18", props.get("Age", "DefaultValue"));

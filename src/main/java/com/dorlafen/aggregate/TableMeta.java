@@ -37,8 +37,52 @@ public abstract class TableMeta implements Expression {
         getArgs()[i] = argument;
     }
 
+    /** The arguments (the name containsExpr walks a call by). */
+    public Object[] getDefinition() {
+        return getArgs();
+    }
+
+    /** Binds the call to a value: the call then gives that value. */
+    public void setValue(Object value) {
+        setTarget(value);
+    }
+
+    /** The connection (or its default context) the call runs against, once bound. */
+    private Object connection;
+
+    /** Binds the call to the connection (or context) it runs against (locks, sequences, ...). */
+    public void bind(Object connection) {
+        this.connection = connection;
+    }
+
+    public Object getConnection() {
+        return connection;
+    }
+
     /** Binds the call to the expression that computes it. */
     public abstract void setTarget(Object target);
 
     public abstract Object getTarget();
+
+    /**
+     * The functions the query compiler binds rather than computes from their arguments
+     * (QueryCompiler.processSpecialFunction): 66, 74, 90 and 91 to a table of the FROM list,
+     * 67 and 107 to a value of the connection, 149 and 150 to a sequence, 186, 238 and 259 to
+     * the database.
+     */
+    private static final int[] SPECIAL_CODES = { 66, 67, 74, 90, 91, 107, 149, 150, 186, 238, 259 };
+
+    /** Whether the call is one of the functions the query compiler binds (see SPECIAL_CODES). */
+    public static boolean isSpecial(TableMeta call) {
+        int code = call.getCode();
+        for (int i = 0; i < SPECIAL_CODES.length; i++)
+            if (SPECIAL_CODES[i] == code)
+                return true;
+        return false;
+    }
+
+    /** The same as isSpecial. */
+    public static boolean isSpecialFunction(TableMeta call) {
+        return isSpecial(call);
+    }
 }

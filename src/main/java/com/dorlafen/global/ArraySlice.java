@@ -5,7 +5,8 @@ import java.util.LinkedHashMap;
 
 /**
  * Map from names (or other keys) to int positions, in insertion order. With the flag set, String
- * keys match regardless of case. Lookups of absent keys give -1.
+ * keys match regardless of case. Lookups of absent keys give Integer.MIN_VALUE, since positions
+ * may be negative (a DBF table maps "RECNO()" to -2, TableIndex keys map to negative slot ids).
  */
 public class ArraySlice implements Cloneable {
 
@@ -48,15 +49,15 @@ public class ArraySlice implements Cloneable {
         return caseSensitive;
     }
 
-    /** Maps key to value; returns the position the key had before, or -1. */
+    /** Maps key to value; returns the position the key had before, or Integer.MIN_VALUE. */
     public int put(Object key, int value) {
         Object[] old = entries.put(lookupKey(key), new Object[] { key, Integer.valueOf(value) });
-        return old == null ? -1 : ((Integer) old[1]).intValue();
+        return old == null ? Integer.MIN_VALUE : ((Integer) old[1]).intValue();
     }
 
     public int get(Object key) {
         Object[] e = entries.get(lookupKey(key));
-        return e == null ? -1 : ((Integer) e[1]).intValue();
+        return e == null ? Integer.MIN_VALUE : ((Integer) e[1]).intValue();
     }
 
     public int indexOf(Object key) {

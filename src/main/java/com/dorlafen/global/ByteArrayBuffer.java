@@ -84,6 +84,18 @@ public class ByteArrayBuffer extends OutputStream {
         return buffer;
     }
 
+    /**
+     * The bytes from offset on: the backing array itself for 0 (its length can exceed the bytes
+     * in use), else a copy of the bytes in use from offset.
+     */
+    public byte[] arrayAt(int offset) {
+        if (offset == 0)
+            return buffer;
+        byte[] copy = new byte[length - offset];
+        System.arraycopy(buffer, offset, copy, 0, copy.length);
+        return copy;
+    }
+
     public void clear() {
         length = 0;
     }

@@ -40,4 +40,14 @@ public final class Platform {
         Runtime rt = Runtime.getRuntime();
         return rt.maxMemory() - rt.totalMemory() + rt.freeMemory();
     }
+
+    /** The line separator of the platform the driver runs on. */
+    public static String getLineSeparator() {
+        return System.getProperty("line.separator", "\n");
+    }
+
+    /** Whether text is a line break: CR LF, LF or CR. */
+    public static boolean isNewline(String text) {
+        return "\r\n".equals(text) || "\n".equals(text) || "\r".equals(text);
+    }
 }

@@ -31,6 +31,9 @@ public final class Sentinels {
 
     public static final Integer ONE = Integer.valueOf(1);
 
+    /** ONE as the TOP of an EXISTS sub-query (one row decides it). */
+    public static final Integer TRUE_CONDITION = ONE;
+
     public static final byte[] EMPTY_BYTES = new byte[0];
 
     public static final char[] EMPTY_CHARS = new char[0];

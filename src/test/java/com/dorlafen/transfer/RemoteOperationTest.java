@@ -56,6 +56,13 @@ public class RemoteOperationTest {
 		} catch (SQLException expected) {
 		}
 
+		Op again = new Op(f, s);
+		FileOperation.releaseOperation(again, s); // scheduled to close after 60 ms
+		again.reserve(1); // taken again before that: the cleaner drops it without closing
+		Thread.sleep(400);
+		assertEquals(0, again.closed);
+		assertTrue(again.isOpen());
+
 		Op now = new Op(f, s);
 		s.timeout = -1; // negative: closed by the releasing call
 		FileOperation.releaseOperation(now, s);

@@ -244,6 +244,30 @@ public class QualifiedName implements Keyed, Serializable, com.dorlafen.global.B
 		return joinQualified(catalog, path);
 	}
 
+	/**
+	 * The table reference a cursor was opened for (AbstractCursor: the FROM item, a DataSet for a
+	 * table function); not copied, not serialized.
+	 */
+	private transient Object owner;
+
+	public Object getOwner() {
+		return owner;
+	}
+
+	public void setOwner(QualifiedName owner) {
+		this.owner = owner;
+	}
+
+	/** Replaces the kept reference; null drops it when the cursor is released. */
+	public void setSource(Object source) {
+		this.owner = source;
+	}
+
+	/** Catalog and name as one text ("c/p"), null when both are null. */
+	public String getQualifiedName() {
+		return joinQualified(catalog, name);
+	}
+
 	public Object getUserData() {
 		return userData;
 	}

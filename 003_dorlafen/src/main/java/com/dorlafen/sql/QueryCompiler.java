@@ -1083,7 +1083,7 @@ public final class QueryCompiler {
                             return true;
                         }
                         Object columnInfo = null;
-                        final ColumnInfo col = resolveTree(expr.getName(), eResolver);
+                        final ColumnInfo col = findColumnForName(expr.getColumnSource(), eResolver);
                         if (col == null) {
                             if (eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).columnSlice != null) {
                                 final PlanNode2 select = (PlanNode2)eResolver;
@@ -1143,7 +1143,7 @@ public final class QueryCompiler {
                             if (expr.isUnresolved()) {
                                 // All references to level in a CONNECT BY query share one
                                 // pseudo-column, created once with the value 1.
-                                if (expr.getName().matches("level", true) && eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).connectBy != null) {
+                                if (expr.getColumnSource().matches("level", true) && eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).connectBy != null) {
                                     if (((PlanNode2)eResolver).connectBy.levelColumn == null) {
                                         ((PlanNode2)eResolver).connectBy.levelColumn = new Constant("level");
                                         ((PlanNode2)eResolver).connectBy.levelColumn.setValue(ValueConverter.valueOf(1));
@@ -4333,7 +4333,7 @@ public final class QueryCompiler {
         propagateFlags(keepTables, plan, op, stmt, i1, i2, session);
         if ((plan.resources.length == 0) && !z2) {
             // Create a UpdatableResultSet of one row
-            ColumnInfo[] infos = ColumnInfo.toColumnInfos(plan.columns, 
+            ColumnMeta[] infos = ColumnInfo.toColumnInfos(plan.columns, 
                                                                    session.charset);
 
             // if only one field and no name
@@ -4843,7 +4843,7 @@ public final class QueryCompiler {
         }
 
         // Using the contents of the temporary table as data 
-        ColumnInfo[] metas = rs1.getColumnInfos();
+        ColumnMeta[] metas = rs1.getColumnInfos();
         UpdatableResultSet rs2 = new UpdatableResultSet(metas, 
                 rt, session.charset);
 
@@ -5083,7 +5083,7 @@ public final class QueryCompiler {
      */
     protected static int executeTableScan(boolean keepTables, TableScanPlan scanPlan, CancelableOperation op,
             StatementImpl stmt, Session session) throws SQLException {
-        ModifiableCursor cursor = (ModifiableCursor) scanPlan.plan.resources[0];
+        ParameterExpr cursor = (ParameterExpr) scanPlan.plan.resources[0];
         propagateFlags(keepTables, scanPlan.plan, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), session);
         int count = 0;
         // When prepare returns false, no row is scanned and the count is 0.
@@ -5542,9 +5542,9 @@ public final class QueryCompiler {
       }
     }
     else if ((planLocator.values instanceof SelectStatement)) {
-      ResultData result = new ResultData(planCondition);
+      PlanNode2 result = new PlanNode2(planCondition);
       resultImpl = buildPlan(0, item1, (SelectStatement)planLocator.values, result, plan, true, results);
-      length = result.rows.length;
+      length = result.columns.length;
     } else {
       conn = (ConnectionState)planLocator.values;
       conn.setCacheContext(planCondition.connection.resultCache);
@@ -5568,8 +5568,8 @@ public final class QueryCompiler {
     throws SQLException
   {
     // A concatenated result set is handled by binding both of its halves recursively.
-    if ((paramResultSet instanceof ResultSetWithTable)) {
-      ((ResultSetWithTable)paramResultSet).applyLock(paramTable);
+    if ((paramResultSet instanceof CachedResultSet)) {
+      ((CachedResultSet)paramResultSet).applyLock(paramTable);
     }
     else if ((paramResultSet instanceof ConcatenatedResultSet)) {
       bindResultSet(((ConcatenatedResultSet)paramResultSet).first, paramTable);
@@ -5630,7 +5630,7 @@ public final class QueryCompiler {
       return cursor + 1;
     }
     if (ctx.selectNode != null) {
-      ResultCursor cursor = null;
+      BaseResultSet cursor = null;
       try {
         cursor = compileStatement(isTable, ctx.selectNode, statement, result, result.getMaxRows(), result.getFetchSize(), false, false, session);
         return item1.mapRows(ctx.columns, cursor);

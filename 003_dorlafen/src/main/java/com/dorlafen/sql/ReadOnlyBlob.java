@@ -4,6 +4,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.LobDescriptor;
+import com.dorlafen.storage.LobSource;
 import com.dorlafen.storage.LobInputStream;
 
 import java.io.InputStream;
@@ -164,7 +165,7 @@ public class ReadOnlyBlob implements Blob {
      * @return first index where pattern is found, or -1 if it's not found.
      * @throws java.sql.SQLException if <code>start</code> is out of range.
      */
-    protected static long findBytePosition(AbstractLobStream lobSource, LobDescriptor lobData, byte[] pattern,
+    protected static long findBytePosition(AbstractLobStream lobSource, LobSource lobData, byte[] pattern,
                                            long startPos) throws SQLException {
         // make sure <code>startPos</code> is in range
         if ((startPos > lobData.length()) || (startPos < 1)) {
@@ -173,7 +174,7 @@ public class ReadOnlyBlob implements Blob {
                     .append(lobData.length()).toString(), 217353);
         }
 
-        // Converts the 1-based position to the 0-based offset used by readByte.
+        // Converts the 1-based position to the 0-based offset used by byteAt.
         startPos -= 1;
 
         // Stops once fewer bytes remain than the pattern is long: with 10 bytes and a 3-byte
@@ -181,13 +182,13 @@ public class ReadOnlyBlob implements Blob {
         while ((startPos < lobData.length()) && ((pattern.length <= (lobData.length() - startPos)))) {
             //find start of a sequence
             //compare first byte in sequence
-            if (lobSource.readByte(startPos) == (pattern[0] & 0xff)) {
+            if (byteAt(lobSource, lobData, startPos) == (pattern[0] & 0xff)) {
                 //compare rest of bytes
                 boolean found = true;
                 for (int i = 1; i < pattern.length; i++) {
                     // Masking turns the signed pattern byte into 0..255 before it is compared with
-                    // readByte's result.
-                    if (lobSource.readByte(startPos + i) != (pattern[i] & 0xff)) {
+                    // byteAt's result.
+                    if (byteAt(lobSource, lobData, startPos + i) != (pattern[i] & 0xff)) {
                         found = false;
                         break;
                     }
@@ -219,13 +220,13 @@ public class ReadOnlyBlob implements Blob {
         while ((startPos < lobData.length()) && ((pattern.length() <= (lobData.length() - startPos)))) {
             //find start of a sequence
             //compare first byte in sequence
-            if (lobSource.readByte(startPos) == (pattern.getBytes(1L, 1)[0] & 0xff)) {
+            if (byteAt(lobSource, lobData, startPos) == (pattern.getBytes(1L, 1)[0] & 0xff)) {
                 //compare rest of bytes
                 boolean found = true;
                 for (int i = 1; i < pattern.length(); i++) {
                     // Blob.getBytes is 1-based, so pattern byte i is read at position i + 1, one
                     // byte per call.
-                    if (lobSource.readByte(startPos + i) != (pattern.getBytes(i + 1, 1)[0] & 0xff)) {
+                    if (byteAt(lobSource, lobData, startPos + i) != (pattern.getBytes(i + 1, 1)[0] & 0xff)) {
                         found = false;
                         break;
                     }
@@ -239,6 +240,15 @@ public class ReadOnlyBlob implements Blob {
         return -1L;
     }
 
+
+    /**
+     * The byte at the 0-based offset pos of the LOB (0..255), read through the LOB's pieces
+     * like getBytes; -1 past its end.
+     */
+    private static int byteAt(AbstractLobStream lobSource, LobSource lobData, long pos) throws SQLException {
+        byte[] one = new byte[1];
+        return (lobData.read(pos, one, 0, 1, lobSource) == 1) ? (one[0] & 0xff) : -1;
+    }
 
     /** Not supported. */
     public void truncate(long len) throws SQLException {

@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.expr.ExprEvaluator;
+import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.global.AlterTableSpec;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ArrayUtils;
@@ -300,7 +300,7 @@ public class TableIndex {
         throws SQLException {
         // The evaluator's result is compared by reference with Boolean.TRUE. Any other result,
         // including null, counts as no match.
-        return ExprEvaluator.evaluate(1036,
+        return ExprFactory.evaluate(1036,
             getValue(row, col), value, 8,encoding) ==
             Boolean.TRUE;
     }

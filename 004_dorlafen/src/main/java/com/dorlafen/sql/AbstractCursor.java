@@ -216,7 +216,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return openHandle().executeQuery(this, st, curVal, this.tableDesc, this.name);
     }
 
-    protected RowCursor createCursorWithParams(Cursor st, Object[] head,
+    protected RecordCollection createCursorWithParams(Cursor st, Object[] head,
                                                int[] args) throws SQLException {
         return openHandle().executeIndexed(this, st, head, args, this.tableDesc, this.name);
     }

@@ -78,6 +78,23 @@ class Index extends ColumnDef {
         setFlags(keyType);
     }
 
+    /** The charset of the table that opened the index (ConstrainedTable passes it as its schema). */
+    private String ownerCharset;
+
+    /**
+     * Binds the index to the table that opened it. An Access index already belongs to its table
+     * (its definition is part of the table's), so only schema is kept: the Access tables pass the
+     * connection's charset there, which decodes the index name.
+     */
+    public void apply(String tableName, String schema) {
+        ownerCharset = schema;
+    }
+
+    /** The key of the index among its table's indexes: its name (decoded as apply said). */
+    public String getTableName() {
+        return getName(ownerCharset);
+    }
+
     /** The index's weight among a table's indexes (as a temporary index's flags): its key type. */
     public int getPrecision() {
         return getFlags();

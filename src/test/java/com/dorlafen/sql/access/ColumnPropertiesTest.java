@@ -70,4 +70,17 @@ public class ColumnPropertiesTest {
         assertTrue(again.isSet("Age", "Required"));
         assertEquals("people \u00e9t\u00e9", again.get(null, "Description"));
     }
+
+    /** Version 0 files keep their property text in the database's charset, under "KKD". */
+    @Test
+    public void version0TextUsesTheCharset() throws Exception {
+        ColumnProperties p = new ColumnProperties(true, "ISO-8859-1");
+        p.setTableName("T\u00e4");
+        p.put("Sp\u00e4lte", "DefaultValue", "\u00fcber");
+        byte[] b = p.toBytes();
+        assertEquals("KKD", new String(b, 0, 3, "US-ASCII"));
+        ColumnProperties q = ColumnProperties.read(b, true, "ISO-8859-1");
+        assertEquals("T\u00e4", q.getTableName());
+        assertEquals("\u00fcber", q.get("SP\u00c4LTE", "defaultvalue"));
+    }
 }

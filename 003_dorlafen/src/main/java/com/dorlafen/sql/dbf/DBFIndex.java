@@ -188,7 +188,7 @@ public class DBFIndex {
 		DbfFile indexes[] = null;
 		if (type != 101 && type != 102) {
 			if (type == 103) {
-				indexes = DbfFileBase.open(streams, index, session, table.getCharset(), table.mdxOptions);
+				indexes = DbfFileBase.open(streams, index, session, table.getCharset(), table.codePageId);
 			} else if (type == 105) {
 				indexes = new DbfFile[] { new NdxIndex(streams, index, session, table.getCharset()) };
 			} else if (type == 104) {

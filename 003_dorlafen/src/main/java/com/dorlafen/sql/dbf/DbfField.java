@@ -95,6 +95,20 @@ class DbfField extends Column {
     }
 
     /**
+     * The element description of an ARRAY ('A') field, kept in the table header after the field
+     * descriptors (DbfTable writes it on create and reads it back on open).
+     */
+    private int[] arrayInfo;
+
+    public int[] getArrayInfo() {
+        return arrayInfo;
+    }
+
+    public void setArrayInfo(int[] arrayInfo) {
+        this.arrayInfo = arrayInfo;
+    }
+
+    /**
      * The hidden system and binary field that a table with long names gets as its last
      * descriptor; through it the table finds its .dbn name file.
      */

@@ -43,7 +43,7 @@ import com.dorlafen.sql.DataType;
 import com.dorlafen.sql.DbnFile;
 import com.dorlafen.sql.FetchBuffer;
 import com.dorlafen.sql.FunctionColumn;
-import com.dorlafen.sql.IdxIndex;
+import com.dorlafen.sql.DataFile;
 import com.dorlafen.sql.IndexCatalog;
 import com.dorlafen.sql.IndexFileSet;
 import com.dorlafen.sql.IndexTarget;
@@ -2330,7 +2330,7 @@ class DbfTable extends AbstractIndexTable {
             NdxIndex.create(stream, unique, keys[0], session.charset);
         } else if (indexType != 101 && keys.length <= 1) {
             if (indexType != 101 && !session.getBoolean("COMPACTEDINDEX", true)) {
-                IdxIndex.create(true, stream, unique, keys[0], session.charset);
+                DataFile.createFile(true, stream, unique, keys[0], session.charset);
             } else {
                 CdxIndex.createSingle(0, 0L, stream, 1024L, unique, keys[0], false, 512, 1, session.charset);
             }

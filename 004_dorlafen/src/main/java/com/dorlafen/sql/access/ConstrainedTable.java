@@ -37,7 +37,7 @@ import com.dorlafen.sql.IndexSet;
 import com.dorlafen.sql.IndexedRow;
 import com.dorlafen.sql.LogEntry;
 import com.dorlafen.sql.MemoryTable;
-import com.dorlafen.sql.MutableValue;
+import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.RowCache;
 import com.dorlafen.sql.RowSetFactory;
 import com.dorlafen.sql.Scan;
@@ -92,6 +92,11 @@ public class ConstrainedTable extends TableOperation {
 			}
 		}
 		return def;
+	}
+
+	/** The table's name, for the messages of its database (AccessDatabase2). */
+	public String getName() {
+		return super.getName();
 	}
 
 	/**
@@ -402,7 +407,7 @@ public class ConstrainedTable extends TableOperation {
 			int pageIndex = acol.getPosition();
 			value = AccessDataPage.decodeValue(acol, current.nullFlags[pageIndex], current.data, current.lengths[pageIndex], current.sizes[pageIndex], def, def, createCursor());
 		} else {
-			byte[] ro  = MutableValue.toBytes(context);
+			byte[] ro  = BinaryValue.toBytes(context);
 			value = AccessDataPage.readFieldValue(acol, ro, 0, ro.length, def, createCursor());
 		}
 		
@@ -602,9 +607,9 @@ public class ConstrainedTable extends TableOperation {
 				// Types 2, 4 and 8 apply the change to the memory table and then fall through to
 				// case 1, so they are logged as well.
 				case 8:
-					((MemoryTable) target).applyRowOp(72, new IndexedRow(row, new MutableValue(oldValue), null));
+					((MemoryTable) target).applyRowOp(72, new IndexedRow(row, new BinaryValue(oldValue), null));
 				case 1:
-					context.log(new LogEntry(target, pageLock, 72, row, new MutableValue(oldValue), null, openParams.lockTimeout, session));
+					context.log(new LogEntry(target, pageLock, 72, row, new BinaryValue(oldValue), null, openParams.lockTimeout, session));
 					// The page lock now belongs to the log entry. Clearing it keeps the finally
 					// block from unlocking a row the transaction still holds until commit or
 					// rollback.
@@ -668,7 +673,7 @@ public class ConstrainedTable extends TableOperation {
 					}
 					// Evaluate the default value of the identity column.
 					synchronized(cacheContext) {
-						cacheContext.put(getBaseRowId(), new MutableValue(target2));
+						cacheContext.put(getBaseRowId(), new BinaryValue(target2));
 						newValue[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
 
 						// Redo the data.
@@ -746,9 +751,9 @@ public class ConstrainedTable extends TableOperation {
 				case 2:
 				case 4:
 				case 8:
-					((MemoryTable) target).applyRowOp(68, new IndexedRow(row, null, new MutableValue(target2)));
+					((MemoryTable) target).applyRowOp(68, new IndexedRow(row, null, new BinaryValue(target2)));
 				case 1:
-					context.log(new LogEntry(target, pageLock, 68, row, null, new MutableValue(target2), openParams.lockTimeout,session));
+					context.log(new LogEntry(target, pageLock, 68, row, null, new BinaryValue(target2), openParams.lockTimeout,session));
 					pageLock = null;
 				}
 
@@ -1087,7 +1092,7 @@ public class ConstrainedTable extends TableOperation {
 					}
 					// Evaluate the default value of the identity column.
 					synchronized(cacheContext) {
-						cacheContext.put(getBaseRowId(), new MutableValue(newValue));
+						cacheContext.put(getBaseRowId(), new BinaryValue(newValue));
 						filtersCopy[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
 						newValue = def.buildRecordData(updateColumns1, filtersCopy, reader, this, openParams.flags, session);
 					}
@@ -1141,9 +1146,9 @@ public class ConstrainedTable extends TableOperation {
 				case 2:
 				case 4:
 				case 8:
-					((MemoryTable) target).applyRowOp(71, new IndexedRow(row, new MutableValue(oldValue), new MutableValue(newValue)));
+					((MemoryTable) target).applyRowOp(71, new IndexedRow(row, new BinaryValue(oldValue), new BinaryValue(newValue)));
 				case 1:
-					context.log(new LogEntry(target, pageLock, 71, row, new MutableValue(oldValue), new MutableValue(newValue), openParams.lockTimeout,session));
+					context.log(new LogEntry(target, pageLock, 71, row, new BinaryValue(oldValue), new BinaryValue(newValue), openParams.lockTimeout,session));
 					pageLock = null;
 				}
 			

@@ -13,7 +13,7 @@ import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.MemoryTable;
-import com.dorlafen.sql.MutableValue;
+import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.RowCache;
 import com.dorlafen.sql.SearchParams;
 import com.dorlafen.storage.Session;
@@ -423,7 +423,7 @@ class IndexManager {
             // rowStore is shared by every check on this manager, so setting the row and evaluating
             // the key must happen under one lock.
             synchronized (rowStore) {
-                rowStore.setRow(rowId, new MutableValue(newBytes));
+                rowStore.setRow(rowId, new BinaryValue(newBytes));
                 value = ExprFactory.evaluate(index.getKeyExpression(), index.getKeyTypes(), name);
             }
             byte[] keyBytes = index.encodeKey(value, name);

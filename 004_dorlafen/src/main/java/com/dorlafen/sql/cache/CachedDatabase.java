@@ -1,6 +1,6 @@
 package com.dorlafen.sql.cache;
 
-import com.dorlafen.storage.RowBuffer;
+import com.dorlafen.xml.XmlNode;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.DbConstants;
 import com.dorlafen.sql.AbstractDatabase;
@@ -84,8 +84,8 @@ class CachedDatabase extends AbstractDatabase
             if (btree.getHeader() == null) {
                 // A header record of type 31 is written only when none exists, so reopening an
                 // existing database leaves its header untouched.
-                RowBuffer dbHeader = new RowBuffer((String) null);
-                dbHeader.setType((byte) 31);
+                XmlNode dbHeader = new XmlNode((String) null);
+                dbHeader.setKind((byte) 31);
                 btree.getStorage().write(dbHeader);
             }
         }

@@ -103,6 +103,11 @@ public abstract class ColumnReference implements Expression {
         bind(column);
     }
 
+    /** The name the reference is looked up by (ResultSetList): its dotted parts. */
+    public ColumnSource getReferenceName() {
+        return getColumnSource();
+    }
+
     /** The alias, or else the name as text. */
     public String getLabel() {
         return getAlias() != null ? getAlias() : getText();

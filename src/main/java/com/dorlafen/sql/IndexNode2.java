@@ -30,7 +30,10 @@ class IndexNode2 extends AbstractCursorBase2 {
     /** The result is read-only: read whole (ordered, grouped) before it is given. */
     protected boolean options;
 
-    /** The result keeps the plan and fetches as it is read (not ordered, and a plain read). */
+    /**
+     * The result keeps the plan and fetches as it is read: not read-only and SELECT ... FOR
+     * UPDATE (kind 70).
+     */
     protected boolean closed;
 
     protected int position;

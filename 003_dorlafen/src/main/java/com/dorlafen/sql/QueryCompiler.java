@@ -5966,7 +5966,7 @@ public final class QueryCompiler {
                     throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(ealterstatement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
                 ExecutableStatement source = null;
                 try {
-                    source = thestatement.connection.openCursor(69, newlocation, 6, 0, true);
+                    source = thestatement.connection.openTable(69, newlocation, 6, 0, true);
                     // Only a cursor that is a ParameterExpr can supply a cloner. Any other cursor
                     // is treated as read-only.
                     if (!(source instanceof ParameterExpr))
@@ -6172,7 +6172,7 @@ public final class QueryCompiler {
             QualifiedName varCatalog = new QualifiedName(varName);
             // The cursor is closed with the session's lock timeout even when reading the attribute
             // fails.
-            ExecutableStatement cursor = connInfo.openCursor(69, varCatalog, 6, 0, true);
+            ExecutableStatement cursor = connInfo.openTable(69, varCatalog, 6, 0, true);
             try {
                 result = cursor.getAttribute(defName);
             } finally {

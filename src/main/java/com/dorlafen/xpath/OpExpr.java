@@ -1,0 +1,119 @@
+package com.dorlafen.xpath;
+
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.xml.BaseExpr;
+
+import java.math.BigDecimal;
+
+/**
+ * An operator of the path language applied to one operand (opCode, operand): the path steps
+ * '/' (31) and '//' (32), '@' (76), '..' (96), '.' (97), the wildcards "prefix:*" (102) and
+ * "*:local" (103), unary minus (2), "()" (331) and ordered/unordered { } (403/404).
+ */
+public class OpExpr implements BaseExpr {
+
+	public final int		opCode;
+
+	public final BaseExpr	operand;
+
+	public OpExpr(int opCode, BaseExpr operand) {
+		this.opCode = opCode;
+		this.operand = operand;
+	}
+
+	public static BaseExpr create(int opCode, BaseExpr operand) {
+		return new OpExpr(opCode, operand);
+	}
+
+	/**
+	 * A path from the parser's list [marker?, step, marker, step, ...] (markers 31 '/' and 32 '//'
+	 * as Integers): a single unmarked step stands for itself; otherwise the steps, each marked one
+	 * as OpExpr(marker, step), in a LiteralValue (the form XPathSupport.parseNodes unwraps).
+	 */
+	public static BaseExpr fromList(ObjectArrayList list) {
+		if (list.size() == 1 && list.get2(0) instanceof BaseExpr)
+			return (BaseExpr) list.get2(0);
+		ObjectArrayList steps = new ObjectArrayList(list.size());
+		for (int i = 0; i < list.size(); i++) {
+			Object item = list.get2(i);
+			if (item instanceof Integer) {
+				int marker = ((Integer) item).intValue();
+				BaseExpr step = i + 1 < list.size() ? (BaseExpr) list.get2(++i) : null;
+				steps.add(new OpExpr(marker, step));
+			} else {
+				steps.add(item);
+			}
+		}
+		BaseExpr[] path = new BaseExpr[steps.size()];
+		for (int i = 0; i < path.length; i++)
+			path[i] = (BaseExpr) steps.get2(i);
+		return new LiteralValue(path);
+	}
+
+	/** The step names an attribute ('@', or a step whose own test does). */
+	public boolean isAlwaysTrue() {
+		return opCode == 76 || operand != null && XPathSupport.asBoolean(operand);
+	}
+
+	/**
+	 * A step without operand, '.', '..' and a prefixed wildcard give the context itself (so a path
+	 * goes on with its members); "()" gives nothing; unary minus negates a number; the other
+	 * codes give what the operand gives on the context.
+	 */
+	public Object evaluate(Object data, ParseOptions options) {
+		switch (opCode) {
+		case 331:
+			return null;
+		case 96:
+		case 97:
+		case 102:
+			return data;
+		case 2: {
+			Object value = operand.evaluate(data, options);
+			if (value instanceof Long || value instanceof Integer)
+				return Long.valueOf(-((Number) value).longValue());
+			if (value instanceof BigDecimal)
+				return ((BigDecimal) value).negate();
+			if (value instanceof Number)
+				return Double.valueOf(-((Number) value).doubleValue());
+			return null;
+		}
+		default:
+			return operand == null ? data : operand.evaluate(data, options);
+		}
+	}
+
+	public String explain(boolean formatted) {
+		String inner = operand == null ? "" : operand.explain(formatted);
+		switch (opCode) {
+		case 31:
+			return "/" + inner;
+		case 32:
+			return "//" + inner;
+		case 76:
+			return "@" + inner;
+		case 96:
+			return "..";
+		case 97:
+			return ".";
+		case 102:
+			return inner + ":*";
+		case 103:
+			return "*:" + inner;
+		case 2:
+			return "-" + inner;
+		case 331:
+			return "()";
+		case 403:
+			return "ordered {" + inner + "}";
+		case 404:
+			return "unordered {" + inner + "}";
+		default:
+			return opCode + "(" + inner + ")";
+		}
+	}
+
+	public String toString() {
+		return explain(false);
+	}
+}

@@ -255,6 +255,11 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
         return currentRowData;
     }
 
+    /** The same as getCurrentRowData (the query compiler's name). */
+    public Object[] getCurrentRow() {
+        return getCurrentRowData();
+    }
+
     protected Object getCurrentValue(int col) throws SQLException {
         try {
             // lastValue is set before the value is returned so that wasNull() reports on this

@@ -5844,9 +5844,9 @@ public final class QueryCompiler {
             int condbranch = thestatement.connection.insertRows(newflag, newlocation, newtypes, ValueBinder.bindArgs(newtypes, esqlstatement.constraintList));
             if (esqlstatement.defaultValue == null)
                 return condbranch;
-            WritableTable source = null;
+            ExecutableStatement source = null;
             try {
-                source = thestatement.connection.openCatalogCursor(68, newlocation, 3, 1, true);
+                source = thestatement.connection.openTable(68, newlocation, 3, 1, true);
                 // The plan is compiled into a ResultSet only now, after the target cursor is open.
                 // The non-SELECT path already holds its ResultSet.
                 if (linkpoint != null)

@@ -137,6 +137,16 @@ public class ArraySlice implements Cloneable {
         return keys();
     }
 
+    /** The keys as put (the same as keys()). */
+    public Object[] getItems() {
+        return keys();
+    }
+
+    /** The same as indexOf. */
+    public int indexOfName(Object key) {
+        return indexOf(key);
+    }
+
     /** The same as clear. */
     public void reset() {
         clear();

@@ -18,6 +18,9 @@ class PlanNode2 extends ResourceHolder {
      */
     protected DatabaseMetaBase[] tables;
 
+    /** The two sides of a join (JoinTable's joined plan): the same array as resources. */
+    protected DatabaseMetaBase[] nodes;
+
     /** The select list, expanded (a * stands for the columns of its sources). */
     protected Object[] columns;
 

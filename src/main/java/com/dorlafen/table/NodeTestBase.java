@@ -70,7 +70,18 @@ public class NodeTestBase {
 
 	private final StringBuffer		text			= new StringBuffer(64);
 
+	/** The parser this scanner serves (its config opens the documents), or null. */
+	private final XmlSessionBase	owner;
+
 	public NodeTestBase(Object session) {
+		owner = session instanceof XmlSessionBase ? (XmlSessionBase) session : null;
+	}
+
+	/** Opens document if it is not open yet and starts scanning its text. */
+	public void setSource(XmlSource document) throws SQLException {
+		if (!document.isOpen())
+			document.open(true, owner == null ? null : owner.config);
+		setInput(document.getReader());
 	}
 
 	/** Starts scanning a new input in the prolog; entities declared before are forgotten. */

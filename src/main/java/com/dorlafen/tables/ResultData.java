@@ -5,7 +5,9 @@ import com.dorlafen.global.ObjectStack;
 import com.dorlafen.parse.Token;
 import com.dorlafen.parser.LrParser;
 import com.dorlafen.parser.ParseNode;
+import com.dorlafen.query.build.QueryBuilder;
 import com.dorlafen.runtime.ParseContext;
+import com.dorlafen.xml.StaticContext;
 import com.dorlafen.xml.XmlException;
 import com.dorlafen.xpath.LocationStep;
 
@@ -79,6 +81,7 @@ public class ResultData extends LrParser implements ParseContext {
 
 	public ResultData() {
 		actions.tables = this;
+		actions.builder = new QueryBuilder(new StaticContext(null));
 	}
 
 	/** Parses an expression; the result is the start symbol's value (an ExprList). */

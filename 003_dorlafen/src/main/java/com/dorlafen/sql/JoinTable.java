@@ -126,7 +126,7 @@ class JoinTable extends DatabaseMetaBase {
      */
     protected void openTables(ResourceHolder context, int level, int depth, Session session) throws SQLException {
         joinedTables = new PlanNode2(context);
-        joinedTables.nodes = new DatabaseMetaBase[2];
+        joinedTables.resources = joinedTables.nodes = new DatabaseMetaBase[2];
         for(int idx=0; idx<joinedTables.nodes.length; idx++)
         {
             QueryCompiler.bindReferenceAt(69, joinedTables.nodes, idx,
@@ -467,12 +467,12 @@ class JoinTable extends DatabaseMetaBase {
                 // The parent map is rebuilt while this join's nodes are still attached.
                 parent.buildColumnMap();
             }
-            joinedTables.nodes = null;
+            joinedTables.resources = joinedTables.nodes = null;
         } else {
             if(!lateral || getAlias()==null) {
                 // Every item of the context maps to this join's position, so lookups of inner
                 // tables resolve to this entry.
-                Object[] os = joinedTables.context.getItems();
+                Object[] os = joinedTables.lookup.getItems();
 
                 for(int i1=0; i1<os.length; i1++) {
                     tableIndex.put(os[i1], tableList.size());
@@ -526,7 +526,7 @@ class JoinTable extends DatabaseMetaBase {
                     return findColumnWith(rest);
                 }
 
-                int tableNo = joinedTables.context.indexOfName(table);
+                int tableNo = joinedTables.lookup.indexOfName(table);
                 if(tableNo>=0)
                 {
                     column = joinedTables.nodes[tableNo].findColumnWith(rest);

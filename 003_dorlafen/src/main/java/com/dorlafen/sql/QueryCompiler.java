@@ -5809,7 +5809,7 @@ public final class QueryCompiler {
                                         if (size <= 0 && rsmetas[i1] instanceof com.dorlafen.expr.Expression)
                                             try {
                                                 com.dorlafen.expr.Expression expression = (com.dorlafen.expr.Expression) rsmetas[i1];
-                                                size = expression.computePrecision(expression.getJdbcType(), 96, session.charset);
+                                                size = com.dorlafen.aggregate.ArrayUtils.getPrecision(dataType.getJdbcType(), expression, 96, session.charset);
                                             } catch (SQLException unused) {
                                             } catch (NullPointerException unused) {
                                             }

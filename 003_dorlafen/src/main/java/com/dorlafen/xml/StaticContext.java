@@ -257,6 +257,21 @@ public class StaticContext {
 			throw new XmlException(787202,"err:XQST0055","Allow only one default copy-namespaces declaration");
 		this.copyNamespaces = copy;	
 	}	
+	/** The two halves of a copy-namespaces declaration: its mode is the sum of their kinds. */
+	public void setCopyNamespacesPreserve(int mode) throws XmlException {
+		setCopyNamespaces(mode);
+	}
+	public void setCopyNamespacesInherit(int mode) {
+		this.copyNamespaces += mode;
+	}
+	/** The deferred declarations of the module, in order (null if none). */
+	public DeclarationChain getDeclarations() {
+		return this.root.deferredDeclarations;
+	}
+	/** A prolog declaration (prefix or null, name, its parameters), kept with the deferred ones. */
+	public void addDeclaration(String prefix, String name, ObjectArrayList params) throws XmlException {
+		addDeferredDeclaration(new DeclarationChain(new Object[] { prefix, name, params }));
+	}
 	/**
 	 * A relative URI is resolved against baseUri first, so setBaseUri must run before this call to
 	 * affect it. Only the codepoint collation is accepted.

@@ -12,6 +12,18 @@ public final class LikeMatcher {
 	private LikeMatcher() {
 	}
 
+	/**
+	 * The metadata name test of BaseConnection.nameMatches, for classes that must not depend on
+	 * the connection: a null, empty or lone "%" pattern matches every name; otherwise name and
+	 * pattern are compared lowercased (name must not be null).
+	 */
+	public static boolean nameMatches(String name, String pattern) {
+		if (pattern == null || pattern.length() == 0
+				|| (pattern.length() == 1 && pattern.charAt(0) == '%'))
+			return true;
+		return matches(name.toLowerCase(), pattern.toLowerCase());
+	}
+
 	/** Whether name matches pattern, case as given (the connection lowercases both). */
 	public static boolean matches(String name, String pattern) {
 		return OperatorExpr.like(name, pattern, '\0', false);

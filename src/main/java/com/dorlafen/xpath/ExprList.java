@@ -7,7 +7,7 @@ import com.dorlafen.xml.BaseExpr;
 /**
  * A sequence of expressions "a, b, c" (the parser's expression list). XPathSupport.parseNodes
  * takes a single one; nested in a path, it evaluates to the values of its items in order, a
- * list-valued item contributing its members.
+ * list-valued item contributing its members (a single item to its own value).
  */
 public class ExprList implements BaseExpr {
 
@@ -33,6 +33,9 @@ public class ExprList implements BaseExpr {
 	}
 
 	public Object evaluate(Object data, ParseOptions options) {
+		// A one-item sequence is its item (so a predicate [2] gives the position 2).
+		if (items.size() == 1)
+			return get(0).evaluate(data, options);
 		ObjectArrayList values = new ObjectArrayList(items.size());
 		for (int i = 0; i < items.size(); i++) {
 			Object value = get(i).evaluate(data, options);

@@ -1,6 +1,9 @@
 package com.dorlafen.xpath;
 
 import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.global.ObjectList;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.json.ListNode;
 import com.dorlafen.xml.BaseExpr;
 
 import java.math.BigDecimal;
@@ -27,11 +30,12 @@ public class OpExpr implements BaseExpr {
 
 	/**
 	 * A path from the parser's list [marker?, step, marker, step, ...] (markers 31 '/' and 32 '//'
-	 * as Integers): a single unmarked step stands for itself; otherwise the steps, each marked one
-	 * as OpExpr(marker, step), in a LiteralValue (the form XPathSupport.parseNodes unwraps).
+	 * as Integers): a single unmarked step without predicates stands for itself; otherwise the
+	 * steps (a '/' step as itself, a '//' one as OpExpr(32, step), a lone '/' as OpExpr(31, null),
+	 * predicates as below) in a LiteralValue (the form XPathSupport.parseNodes unwraps).
 	 */
 	public static BaseExpr fromList(ObjectArrayList list) {
-		if (list.size() == 1 && list.get2(0) instanceof BaseExpr)
+		if (list.size() == 1 && list.get2(0) instanceof BaseExpr && !(list.get2(0) instanceof CompositeNode))
 			return (BaseExpr) list.get2(0);
 		ObjectArrayList steps = new ObjectArrayList(list.size());
 		for (int i = 0; i < list.size(); i++) {
@@ -39,15 +43,42 @@ public class OpExpr implements BaseExpr {
 			if (item instanceof Integer) {
 				int marker = ((Integer) item).intValue();
 				BaseExpr step = i + 1 < list.size() ? (BaseExpr) list.get2(++i) : null;
-				steps.add(new OpExpr(marker, step));
+				// A child step stands as itself; '//' and a lone '/' (the root) are kept as
+				// operators.
+				if (marker == 31 && step != null)
+					addStep(steps, step);
+				else
+					steps.add(new OpExpr(marker, step));
 			} else {
-				steps.add(item);
+				addStep(steps, (BaseExpr) item);
 			}
 		}
+		// PathIterator applies a step's predicates when it goes on to the next step, so a path
+		// ending in predicates gets a closing '.' step.
+		if (steps.get2(steps.size() - 1) instanceof CompositeNode)
+			steps.add(new OpExpr(97, null));
 		BaseExpr[] path = new BaseExpr[steps.size()];
 		for (int i = 0; i < path.length; i++)
 			path[i] = (BaseExpr) steps.get2(i);
 		return new LiteralValue(path);
+	}
+
+	/**
+	 * "step[p1][p2]" becomes step followed by ".[p1][p2]": PathIterator selects, by the
+	 * predicates, among the members the step before gave.
+	 */
+	private static void addStep(ObjectArrayList steps, BaseExpr step) {
+		if (!(step instanceof CompositeNode)) {
+			steps.add(step);
+			return;
+		}
+		CompositeNode node = (CompositeNode) step;
+		steps.add(node.getWrapped());
+		BaseExpr filter = new OpExpr(97, null);
+		ObjectArrayList predicates = node.getFirstList();
+		for (int i = 0; i < predicates.size(); i++)
+			filter = CompositeNode.merge(filter, (BaseExpr) predicates.get2(i));
+		steps.add(filter);
 	}
 
 	/** The step names an attribute ('@', or a step whose own test does). */
@@ -78,8 +109,39 @@ public class OpExpr implements BaseExpr {
 				return Double.valueOf(-((Number) value).doubleValue());
 			return null;
 		}
+		case 32:
+			return operand == null ? data : descendants(data, options);
 		default:
 			return operand == null ? data : operand.evaluate(data, options);
+		}
+	}
+
+	/** '//step': what the step gives on data and on every list below it, as the type-33 lookup gives it. */
+	private Object descendants(Object data, ParseOptions options) {
+		ObjectArrayList found = new ObjectArrayList();
+		collect(data, options, found);
+		switch (found.size()) {
+		case 0:
+			return null;
+		case 1:
+			return found.get2(0);
+		default:
+			return new ListNode(found);
+		}
+	}
+
+	private void collect(Object node, ParseOptions options, ObjectArrayList found) {
+		// An array is only descended into: the step's own lookup on an array (type 33) would
+		// gather its members' matches, which the descent finds one by one.
+		boolean array = node instanceof ObjectList && ((ObjectList) node).getTypeCode() == 33;
+		Object value = array ? null : operand.evaluate(node, options);
+		if (value != null)
+			found.add(value);
+		if (node instanceof ObjectList) {
+			Object member;
+			for (int i = 0; (member = ((ObjectList) node).getItem(i)) != Sentinels.END; i++)
+				if (member instanceof ObjectList)
+					collect(member, options, found);
 		}
 	}
 

@@ -9,13 +9,14 @@ import org.junit.Test;
 public class XPathParseTest {
 
 	@Test
-	public void absolutePathGivesMarkedSteps() throws SQLException {
+	public void absolutePathGivesSteps() throws SQLException {
 		BaseExpr[] steps = XPathSupport.parseNodes("/store//book[2]/@id");
 		assertEquals(3, steps.length);
-		assertEquals(31, ((OpExpr) steps[0]).opCode);
+		assertEquals("store", steps[0].explain(false));
 		assertEquals(32, ((OpExpr) steps[1]).opCode);
 		assertTrue(((OpExpr) steps[1]).operand instanceof CompositeNode);
-		assertTrue(((OpExpr) steps[2]).isAlwaysTrue());
+		assertTrue(XPathSupport.isLastTrue(steps));
+		assertEquals(31, ((OpExpr) XPathSupport.parseNodes("/")[0]).opCode);
 	}
 
 	@Test
@@ -26,5 +27,20 @@ public class XPathParseTest {
 		} catch (SQLException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid xpath"));
 		}
+	}
+
+	@Test
+	public void wildcardStepIsKept() throws SQLException {
+		BaseExpr[] steps = XPathSupport.parseNodes("/a/*");
+		assertEquals(2, steps.length);
+		assertEquals("*", steps[1].explain(false));
+	}
+
+	@Test
+	public void operatorsEvaluateThroughApplyOperator() throws SQLException {
+		ParseOptions options = new ParseOptions(null, 0, false);
+		assertEquals(7L, ((Number) XPathSupport.parseNodes("1 + 2 * 3")[0].evaluate(null, options)).longValue());
+		assertEquals(Boolean.TRUE, XPathSupport.parseNodes("'b' = 'b'")[0].evaluate(null, options));
+		assertEquals(Boolean.FALSE, XPathSupport.parseNodes("'a' = 'b'")[0].evaluate(null, options));
 	}
 }

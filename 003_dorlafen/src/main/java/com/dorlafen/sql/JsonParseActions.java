@@ -3,6 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.parser.LrParser;
 import com.dorlafen.parse.Token;
 import com.dorlafen.xml.DelegatingNode;
+import com.dorlafen.xml.QName2;
 import com.dorlafen.xml.XmlNode;
 import com.dorlafen.table.ContextNode;
 import com.dorlafen.global.SQLState;
@@ -85,8 +86,8 @@ class JsonParseActions {
             case 4:
                 if(previous.value instanceof String) {
                     // the preceding string is the member name
-                    newNode3.setValue(jsonBuilder.getFactory().createString(
-                                    (String)previous.value));
+                    newNode3.setQName(new QName2(jsonBuilder.getFactory().createString(
+                                    (String)previous.value)));
                     jsonBuilder.linkNodes(top, newNode3);
                 } else {
                     throw SQLState.SQLException(thisToken.value+" can not follow "+

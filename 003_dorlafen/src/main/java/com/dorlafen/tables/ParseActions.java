@@ -1737,7 +1737,7 @@ class ParseActions
     {
       Object lval = null;
       BaseExpr qname = (BaseExpr)((Token)stack.elementAt(count - 0)).value;
-      return new Token(109, lval);
+      return new Token(109, qname);
     }
     case 273:
     {

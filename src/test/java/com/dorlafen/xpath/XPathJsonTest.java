@@ -1,0 +1,48 @@
+package com.dorlafen.xpath;
+
+import static org.junit.Assert.*;
+
+import com.dorlafen.global.EvalContext;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.sql.EvalConfig;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.Session;
+import com.dorlafen.xml.BaseExpr;
+import com.dorlafen.xml.PathIterator;
+import com.dorlafen.xml.XmlNode;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
+import org.junit.Test;
+
+public class XPathJsonTest {
+
+	@Test
+	public void pathOverJsonFile() throws Exception {
+		File file = File.createTempFile("books", ".json");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("{\"store\": {\"book\": [{\"id\": 1, \"title\": \"A\"}, {\"id\": 2, \"title\": \"B\"}]}}".getBytes("UTF-8"));
+		out.close();
+		Session session = new Session(0, file.getParent(), new Properties(), null);
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), session);
+		XmlNode root = config.getCursor(new FileNode(file), null, true).getRoot();
+		BaseExpr[] steps = XPathSupport.parseNodes("/store/book/title");
+		PathIterator it = new PathIterator(root, steps, new ParseOptions(null, 0, false), config.getOptions(), true);
+		XmlNode first = (XmlNode) it.fetch(0);
+		assertEquals("title", first.getName());
+		assertEquals("A", first.getValue());
+		assertEquals("B", ((XmlNode) it.fetch(1)).getValue());
+		assertSame(Sentinels.END, it.fetch(2));
+		it = new PathIterator(root, XPathSupport.parseNodes("/store/book[2]/title"), new ParseOptions(null, 0, false), config.getOptions(), true);
+		assertEquals("B", ((XmlNode) it.fetch(0)).getValue());
+		assertSame(Sentinels.END, it.fetch(1));
+		it = new PathIterator(root, XPathSupport.parseNodes("store/book[1]"), new ParseOptions(null, 0, false), config.getOptions(), true);
+		assertEquals("{\"id\":1,\"title\":\"A\"}", String.valueOf(it.fetch(0)));
+		assertSame(Sentinels.END, it.fetch(1));
+		it = new PathIterator(root, XPathSupport.parseNodes("//title"), new ParseOptions(null, 0, false), config.getOptions(), true);
+		assertEquals("A", ((XmlNode) it.fetch(0)).getValue());
+		assertEquals("B", ((XmlNode) it.fetch(1)).getValue());
+		assertSame(Sentinels.END, it.fetch(2));
+	}
+}

@@ -29,6 +29,20 @@ public abstract class AggregateExpression implements Expression {
         this.right = right;
     }
 
+    /**
+     * Swaps the operands of a comparison and mirrors its operator, so that the condition keeps its
+     * meaning (OperatorExpr.invert).
+     */
+    public abstract void invert();
+
+    /**
+     * The same as invert: QueryCompiler turns a condition whose right side reads the source it is
+     * pushed down to, so that side comes first.
+     */
+    public void prepare() {
+        invert();
+    }
+
     /** <code>check [NOT] IN values</code> (not is null or FALSE for IN). */
     public static AggregateExpression create(Object check, Boolean not, Object values) {
         return OperatorExpr.createIn(check, not, values);

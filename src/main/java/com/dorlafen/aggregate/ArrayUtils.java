@@ -24,6 +24,21 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
         return ExprFactory.evaluate(node, flags, charset);
     }
 
+    /**
+     * Whether a node is a single operand rather than a tree of operators or a function call: a
+     * column reference, a '?' marker, a variable, a sub-query. A plain value is no node.
+     */
+    public static boolean isLeafOperand(Object node) {
+        return node instanceof com.dorlafen.expr.Expression && !(node instanceof AggregateExpression)
+                && !(node instanceof TableMeta) && !(node instanceof NaryExpression)
+                && !(node instanceof UnaryExpression);
+    }
+
+    /** The value of a tree (KeyedPivot's name of evaluate). */
+    public static Object getValue(Object node, int flags, String charset) throws SQLException {
+        return evaluate(node, flags, charset);
+    }
+
     /** An arithmetic operator (1051 +, 1052 -, 1053 *, 1054 /, 1055 MOD) on two values. */
     public static Object calculate(int operator, Object left, Object right) throws SQLException {
         return ExprFactory.evaluate(operator, left, right, 0, null);
@@ -58,6 +73,11 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
     /** The value of a tree (the int is the flags, or the row the compiler evaluates for). */
     public static Object resolveValue(Object node, int flags, String charset) throws SQLException {
         return ExprFactory.evaluate(node, flags, charset);
+    }
+
+    /** The value of a key expression for the current rows (the row cache writes it). */
+    public static Object convertValue(Object node, int flags, String charset) throws SQLException {
+        return ExprFactory.convertValue(node, flags, charset);
     }
 
     /** Whether trees need no row or parameter to be computed. */

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * A parameter marker as the query compiler sees it. The parser makes these as
  * com.dorlafen.expr.Literal, the one implementation.
  */
-public abstract class ConnectionState implements Expression {
+public abstract class ConnectionState implements Expression, ScalarOperand {
 
     /** The 0-based position of the marker in the statement. */
     public abstract int getIndex();

@@ -38,6 +38,22 @@ public final class Expressions {
         return false;
     }
 
+    /**
+     * The name of the SQL type of an expression's values (a bound column's type, else the type
+     * the expression gives, as Column.typeName names it), the type an index condition built on it
+     * searches with; null when only the row knows the type.
+     */
+    public static String dataTypeOf(Object expr) {
+        int type;
+        if (expr instanceof ColumnReference)
+            type = ((ColumnReference) expr).getDataType();
+        else
+            type = com.dorlafen.expr.TypeChecker.typeOf(expr);
+        if (type == com.dorlafen.expr.TypeChecker.UNKNOWN || type == java.sql.Types.NULL)
+            return null;
+        return com.dorlafen.sql.Column.typeName(type);
+    }
+
     /** Whether the array is absent or has no entries. */
     public static boolean isEmpty(Object[] items) {
         return items == null || items.length == 0;

@@ -47,6 +47,14 @@ public abstract class TableMeta implements Expression {
         setTarget(value);
     }
 
+    /**
+     * Binds a table function (66 the row number, 74 the deleted flag, 90/91 the work area) to the
+     * FROM source it reads: the same binding as setTarget (QueryCompiler.processSpecialFunction).
+     */
+    public void setSource(Object source) {
+        setTarget(source);
+    }
+
     /** The connection (or its default context) the call runs against, once bound. */
     private Object connection;
 
@@ -79,6 +87,39 @@ public abstract class TableMeta implements Expression {
             if (SPECIAL_CODES[i] == code)
                 return true;
         return false;
+    }
+
+    /** The elements of the call (its arguments; ColumnInfo's name for getArgs). */
+    public Object[] getElements() {
+        return getArgs();
+    }
+
+    /** The SQL type of the call's result, as the type checker gives it. */
+    public int getSqlType() {
+        return com.dorlafen.expr.TypeChecker.typeOf(this);
+    }
+
+    /**
+     * Adds one value of an XMLAGG group to the item list of its result: a document's root element
+     * (the first declaration met is returned for the result, later ones are dropped), an element
+     * as it is, any other value as its text; NULL adds nothing.
+     */
+    public static com.dorlafen.xml.XmlDeclaration appendXml(com.dorlafen.global.ObjectArrayList content,
+            com.dorlafen.xml.XmlDeclaration declaration, Object value, String charset) {
+        if (value == null)
+            return declaration;
+        if (value instanceof com.dorlafen.xml.SchemaNode) {
+            com.dorlafen.xml.SchemaNode doc = (com.dorlafen.xml.SchemaNode) value;
+            if (declaration == null)
+                declaration = doc.annotation;
+            if (doc.getRoot() != null)
+                content.add(doc.getRoot());
+        } else if (value instanceof com.dorlafen.xml.XmlNode) {
+            content.add(value);
+        } else {
+            content.add(com.dorlafen.global.ValueConverter.toText(value, charset));
+        }
+        return declaration;
     }
 
     /** The same as isSpecial. */

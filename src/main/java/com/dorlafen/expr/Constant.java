@@ -102,6 +102,15 @@ public class Constant extends ColumnReference {
         this.bound = true;
     }
 
+    /**
+     * Drops the binding, so the name is resolved afresh where it is used next (a pivot's FOR
+     * column, moved into the pivot's inner SELECT).
+     */
+    public void reset() {
+        value = null;
+        bound = false;
+    }
+
     public boolean isBound() {
         return bound;
     }

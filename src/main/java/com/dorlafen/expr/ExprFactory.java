@@ -219,7 +219,7 @@ public final class ExprFactory {
     }
 
     /** The SQL text of an operator code. */
-    static String operatorText(int code) {
+    public static String operatorText(int code) {
         switch (code) {
         case 1051: return " + ";
         case 1052: return " - ";

@@ -101,6 +101,23 @@ public class OperatorExpr extends AggregateExpression {
         return convert(operator, operand, flags, charset);
     }
 
+    /**
+     * The pattern test of an index key (LIKE on an index, 1071): the key, its padding trimmed,
+     * against the pattern condition's operands {pattern, escape}; null when there is no pattern.
+     * DbfFile and AbstractIndexNode call it for keys whose prefix matched.
+     */
+    public static Object evaluate(Object key, Object[] operands, int flags, String charset) {
+        if (key == null || operands == null || operands.length == 0 || operands[0] == null)
+            return null;
+        char escape = '\0';
+        if (operands.length > 1 && operands[1] != null) {
+            String e = text(operands[1], charset);
+            if (e.length() > 0)
+                escape = e.charAt(0);
+        }
+        return Boolean.valueOf(like(text(key, charset), text(operands[0], charset), escape, false));
+    }
+
     /** The value of an operand for an index search (AggregateExpression.convert). */
     public static Object convertOperand(int operator, Object operand, int flags, String charset)
             throws SQLException {

@@ -1,7 +1,9 @@
 package com.dorlafen.expr;
 
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
+import com.dorlafen.json.parser.ParserFactory;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -105,6 +107,60 @@ public final class TypeChecker {
     /** The value of a node. */
     public static Object evaluate(Object node, int flags, String charset) throws SQLException {
         return ExprFactory.evaluate(node, flags, charset);
+    }
+
+    /**
+     * Whether a value is an expression tree still to be computed (a column default such as a
+     * function call), not a plain value that can be stored as it is.
+     */
+    public static boolean isUnset(Object value) {
+        return value instanceof Expression || value instanceof ColumnSource;
+    }
+
+    /** The value of a default when a row is written: the tree computed, a plain value as it is. */
+    public static Object coerce(Object value, int flags, String charset) throws SQLException {
+        return ExprFactory.evaluate(value, flags, charset);
+    }
+
+    /**
+     * An ARRAY value read from its text ("[1, 2, 3]"): the elements as the JSON array parser
+     * gives them, each converted to the element type when elementInfo names one (an int[] whose
+     * first entry is the element's SQL type) and raw is false.
+     */
+    public static Object[] parseArray(Object elementInfo, byte[] text, boolean raw, String charset)
+            throws SQLException {
+        Object[] elements = ParserFactory.parseArray(ValueConverter.toText(text, charset));
+        if (raw || !(elementInfo instanceof int[]) || ((int[]) elementInfo).length == 0 || elements == null)
+            return elements;
+        int type = ((int[]) elementInfo)[0];
+        for (int i = 0; i < elements.length; i++) {
+            Object e = elements[i];
+            if (e == null)
+                continue;
+            switch (type) {
+            case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER:
+                elements[i] = Integer.valueOf(ValueConverter.toInt(e, charset));
+                break;
+            case Types.BIGINT:
+                elements[i] = Long.valueOf(ValueConverter.toLong(e, charset));
+                break;
+            case Types.REAL: case Types.FLOAT: case Types.DOUBLE:
+                elements[i] = Double.valueOf(ValueConverter.toDouble(e, charset, null));
+                break;
+            case Types.NUMERIC: case Types.DECIMAL:
+                elements[i] = ValueConverter.toBigDecimal(e, charset);
+                break;
+            case Types.BIT: case Types.BOOLEAN:
+                elements[i] = Boolean.valueOf(ValueConverter.isTrue(e, charset));
+                break;
+            case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR:
+                elements[i] = ValueConverter.asString(e, charset);
+                break;
+            default:
+                break;
+            }
+        }
+        return elements;
     }
 
     /**

@@ -166,8 +166,12 @@ public abstract class AbstractValueList {
         return true;
     }
 
+    /**
+     * The same as setFormatMode (AggregateFunction's XMLAGG marks its item list -92, the kind of
+     * the nameless node the list becomes, as the XML readers mark a node's content list).
+     */
     public void addByte(byte b) {
-        add(Byte.valueOf(b));
+        setFormatMode(b);
     }
 
     /** Sorts the rows (Object[]) of this list ascending on the given columns in turn. */

@@ -55,6 +55,16 @@ public class AlterTableSpec implements Cloneable {
         return map.size();
     }
 
+    /** The keys in ascending order (KeyedPivot's name of keys). */
+    public int[] positions() {
+        return keys();
+    }
+
+    /** The value under key (KeyedPivot's name of get). */
+    public Object valueAt(int key) {
+        return get(key);
+    }
+
     public int[] keys() {
         int[] keys = new int[map.size()];
         int i = 0;

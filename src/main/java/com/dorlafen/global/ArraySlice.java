@@ -142,6 +142,11 @@ public class ArraySlice implements Cloneable {
         return keys();
     }
 
+    /** The same as indexOf (JoinTable's name: a column name's position). */
+    public int indexOfColumn(Object key) {
+        return indexOf(key);
+    }
+
     /** The same as indexOf. */
     public int indexOfName(Object key) {
         return indexOf(key);

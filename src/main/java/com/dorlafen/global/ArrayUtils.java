@@ -32,9 +32,12 @@ public class ArrayUtils {
         System.arraycopy(src, 0, dst, dstPos, src.length);
     }
 
-    /** Copies the first len bytes of src into dst from dstPos. */
+    /**
+     * Copies the first len bytes of src into dst from dstPos, or all of src when it is shorter:
+     * len is the size of the area in dst (a 12-byte name field takes a shorter name).
+     */
     public static void copyInto(byte[] src, byte[] dst, int dstPos, int len) {
-        System.arraycopy(src, 0, dst, dstPos, len);
+        System.arraycopy(src, 0, dst, dstPos, Math.min(len, src.length));
     }
 
     /** A new array holding len bytes of b from off. */
@@ -62,6 +65,11 @@ public class ArrayUtils {
 
     public static <T> T[] copyOf(T[] a) {
         return a == null ? null : a.clone();
+    }
+
+    /** The first length elements of a (null-padded past its end). */
+    public static <T> T[] copyOf(T[] a, int length) {
+        return java.util.Arrays.copyOf(a, length);
     }
 
     /**
@@ -237,6 +245,11 @@ public class ArrayUtils {
     }
 
     /** Index of the first byte equal to value in b[off..off+len), or -1. */
+    /** The first index of value in b, or -1. */
+    public static int indexOf(byte[] b, byte value) {
+        return indexOf(b, 0, b.length, value);
+    }
+
     public static int indexOf(byte[] b, int off, int len, byte value) {
         for (int i = off; i < off + len; i++)
             if (b[i] == value)

@@ -62,6 +62,16 @@ public class ByteArrayBuffer extends OutputStream {
         length = newLength;
     }
 
+    /**
+     * Overwrites the 4 bytes at pos (inside the bytes in use) with value, low byte first: the
+     * length prefix a LobStore record keeps, read back by AbstractLobStream.readInt.
+     */
+    public void setIntAt(int pos, int value) {
+        if (pos < 0 || pos + 4 > length)
+            throw new IndexOutOfBoundsException("setIntAt " + pos + " in " + length + " bytes");
+        ByteCodec.writeInt(value, buffer, pos, 4);
+    }
+
     private void ensureCapacity(int capacity) {
         if (capacity > buffer.length) {
             byte[] grown = new byte[Math.max(capacity, buffer.length * 2)];

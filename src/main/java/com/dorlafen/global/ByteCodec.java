@@ -61,6 +61,11 @@ public class ByteCodec {
         writeLong(v, b, off, len);
     }
 
+    /** writeLong under the name the text tables give it for a file offset. */
+    public static void writeInt(long v, byte[] b, int off, int len) {
+        writeLong(v, b, off, len);
+    }
+
     /** Writes the low len bytes of v big-endian; bytes past the fourth take the sign. */
     public static void writeIntBE(int v, byte[] b, int off, int len) {
         writeLongBE(v, b, off, len);

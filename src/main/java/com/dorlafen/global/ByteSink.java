@@ -26,4 +26,9 @@ public class ByteSink extends ByteArrayBuffer {
     public void reset() {
         clear();
     }
+
+    /** Adds one byte. */
+    public void append(byte b) {
+        writeByte(b);
+    }
 }

@@ -173,4 +173,24 @@ public abstract class AbstractCursorBase implements com.dorlafen.filter.Predicat
     public boolean move(long offset) throws SQLException {
         return moveRelative(offset);
     }
+
+    /* JoinTable's names for the same navigation. */
+
+    /** The 0-based entry the cursor is on (-1 before the first): getRow() - 1. */
+    public long getRowOffset() throws SQLException {
+        return getRow() - 1;
+    }
+
+    public void rewind() throws SQLException {
+        reset();
+    }
+
+    /** After the last entry (afterLast). */
+    public void flush() throws SQLException {
+        moveToEnd();
+    }
+
+    public boolean advanceTo(long offset) throws SQLException {
+        return moveRelative(offset);
+    }
 }

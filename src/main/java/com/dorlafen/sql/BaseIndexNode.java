@@ -292,4 +292,24 @@ public abstract class BaseIndexNode extends IndexNode {
             KeyLayout context, boolean branch) throws SQLException {
         return scanEntry(file, keys, from, encoder, context, branch);
     }
+
+    /**
+     * Puts an entry (key bytes, record number) into the subtree of this node; false when the file
+     * refuses it. 004 AbstractIndexNode's name: each node class maps it onto its own insert.
+     */
+    protected abstract boolean insert(byte[] key, long recordNo) throws SQLException;
+
+    /**
+     * Takes the entry (key bytes, record number) out of the subtree of this node; false when it
+     * is not there. 004 AbstractIndexNode's name for the node's delete.
+     */
+    protected abstract boolean setBit(byte[] key, long recordNo) throws SQLException;
+
+    /**
+     * The record number of the first entry with the key, or 0 (also for the formats whose nodes
+     * have no direct lookup, as 004 AbstractIndexNode).
+     */
+    public int findIndex(byte[] key) throws SQLException {
+        return 0;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ObjectMap;
 
 import java.sql.ParameterMetaData;
@@ -9,7 +10,7 @@ import java.sql.ResultSetMetaData;
  * Base of every column description: its position, label, SQL type and size, nullability and the
  * JDBC flags. Subclasses add the table binding (ColumnMeta) or a file format (DbfField).
  */
-public class Column implements Cloneable {
+public class Column implements Cloneable, ColumnDescriptor {
 
     /** No columns: the one shared empty array (an UPDATE without plain SET columns is told by identity). */
     public static final Column[] EMPTY = new Column[0];
@@ -170,6 +171,22 @@ public class Column implements Cloneable {
         return getDisplayName(charset);
     }
 
+    /** The same as getDisplayName (ColumnInfo.toColumnInfo's name; its argument is the charset). */
+    public String labelFor(String charset) {
+        return getDisplayName(charset);
+    }
+
+    private transient boolean copied;
+
+    /** Marks that a result's metadata was copied from this column (ColumnInfo.toColumnInfo). */
+    public void markCopied() {
+        copied = true;
+    }
+
+    public boolean isCopied() {
+        return copied;
+    }
+
     /** The table column this column stands for: itself (a column reference gives its target). */
     public Column getTarget() {
         return this;
@@ -194,6 +211,24 @@ public class Column implements Cloneable {
 
     public String getSQLTypeName() {
         return getTypeName();
+    }
+
+    /**
+     * True for the row-id pseudo column: the one-part name __rowid__ (any case), which each row
+     * source answers with its RowIdColumn (the row number) rather than a column of its own. The
+     * table sources call it isPseudoColumn (JoinTable) or isRowId (CursorTable).
+     */
+    public static boolean isPseudoColumn(ColumnSource name) {
+        return name.size() == 1 && "__rowid__".equalsIgnoreCase(name.getItemString(0));
+    }
+
+    public static boolean isRowId(ColumnSource name) {
+        return isPseudoColumn(name);
+    }
+
+    /** The same (QueryCompiler.buildUpdate: an assignment to the row id is skipped, not an error). */
+    public static boolean isColumnName(ColumnSource name) {
+        return isPseudoColumn(name);
     }
 
     /**
@@ -283,6 +318,15 @@ public class Column implements Cloneable {
         if (value == null) {
             setNullable(ParameterMetaData.parameterNullable);
         }
+    }
+
+    /** The default value as it stands (the text tables' name), without getDefaultValue's flags. */
+    public Object getValue() {
+        return defaultValue;
+    }
+
+    public void setValue(Object value) {
+        defaultValue = value;
     }
 
     /**

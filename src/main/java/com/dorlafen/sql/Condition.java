@@ -39,6 +39,13 @@ public class Condition extends OperatorExpr {
 
     public boolean dynamic;
 
+    /**
+     * Set by the DELETE and UPDATE plans (QueryCompiler.compileTableScan, buildUpdate) on the
+     * index conditions of their target table: the rows the condition finds are changed while the
+     * statement runs.
+     */
+    public boolean marked;
+
     public Condition(int kind, int operator, Object left, Object right, String expression,
             String alias, int flags) {
         super(operator, left, right);

@@ -115,7 +115,7 @@ public class ConnectionContext {
 	 * The table that the change of entry belongs to.
 	 */
 	private static AbstractTable tableOf(LogEntry entry) throws SQLException {
-		return ((AbstractCursor) entry.owner).openHandle();
+		return entry.connection.openHandle();
 	}
 
 	/**

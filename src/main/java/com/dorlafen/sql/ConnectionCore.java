@@ -109,6 +109,14 @@ public abstract class ConnectionCore extends com.dorlafen.cache.BaseCache {
 		return info.lockType;
 	}
 
+	/**
+	 * Id of this connection among the connections of this JVM (info.sessionId); with a file's
+	 * path it makes the key of what the connection keeps of that file (a sequence's values).
+	 */
+	public int getConnectionId() {
+		return info.sessionId;
+	}
+
 	public ConnectionUrl getConnectionUrl() {
 		return hooks;
 	}

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.BinaryWriter;
-import com.dorlafen.aggregate.RowAggregator;
+import com.dorlafen.aggregate.RowCodec;
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.storage.Session;
@@ -54,7 +54,7 @@ final class CursorUtil {
     }
 
     static void rebuildPlan(ResultSetBase state, RowDescriptor map, DatabaseMetaBase[] cursors,
-            BatchBuffer order, RowAggregator aggregator, CancelableOperation op, int isolationLevel,
+            BatchBuffer order, RowCodec aggregator, CancelableOperation op, int isolationLevel,
             Session session) throws SQLException {
         QueryCompiler.rebuildPlan(state, map, cursors, order, aggregator, op, isolationLevel, session);
     }

@@ -1,10 +1,13 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.aggregate.BinaryWriter;
+import com.dorlafen.aggregate.ValueEvaluator;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.LobResource;
 import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
@@ -432,5 +435,207 @@ public abstract class DbfFile extends PageCacheBase {
     protected boolean matchesPattern(byte[] key, Object values) throws SQLException {
         Object test = OperatorExpr.evaluate(key, (Object[]) values, 96, null);
         return test instanceof Boolean && ((Boolean) test).booleanValue();
+    }
+
+    // Locking and the keys of whole rows. The members carry the names 004 IndexBase/IndexBase2
+    // give them (the index-file base this class is to be joined with); addRecord, getFilter,
+    // getKeyExpression, encodeKey and getKeyLength are the names 003 DbfTable uses.
+
+    /**
+     * Start of the lock region of an index file under the table's lock scheme (lockType is the
+     * table's: FoxPro, dBASE, Clipper ...), as 004 IndexBase2 gives it.
+     */
+    public long getMaxSize(int lockType) {
+        switch (lockType) {
+        case 1:
+        case 2:
+        case 32:
+        case 64:
+        case 128:
+        case 512:
+        case 2048:
+            return 2147483646;
+        case 4:
+        case 1024:
+            return 1073741824;
+        case 8:
+        case 256:
+            return 1000000000;
+        case 16:
+            return 4294901759L;
+        default:
+            return 0;
+        }
+    }
+
+    /**
+     * Length of the lock region of an index file under the table's lock scheme.
+     */
+    public int getElementSize(int lockType) {
+        switch (lockType) {
+        case 1:
+        case 2:
+        case 8:
+        case 16:
+        case 32:
+        case 64:
+        case 128:
+        case 256:
+        case 512:
+        case 2048:
+            return 1;
+        case 4:
+        case 1024:
+            return 1073741823;
+        default:
+            return 512;
+        }
+    }
+
+    /**
+     * Locks the index file for a change and, on a file that other processes share, reloads it
+     * when its header says another process changed it. Any lock failure is reported as a file
+     * locked by another process.
+     */
+    public LobResource openCursor(int lockType, boolean exclusive, int timeout) throws SQLException {
+        LobResource lock;
+        try {
+            lock = getStorage().lock(null, getMaxSize(lockType), getElementSize(lockType), exclusive, timeout);
+        } catch (SQLException e) {
+            throw SQLState.SQLException("Index file " + getStorage() + " has been locked by another process",
+                    721152);
+        }
+        try {
+            if (writable && hasHeaderChanged()) {
+                refresh();
+            }
+        } catch (SQLException e) {
+            LobResource.release(lock);
+            throw e;
+        }
+        return lock;
+    }
+
+    /**
+     * Whether another process changed the file since its header was read; the formats that keep
+     * a change counter in the header compare it (NTX), the others always reload.
+     */
+    protected boolean hasHeaderChanged() throws SQLException {
+        return true;
+    }
+
+    /**
+     * Drops the cached nodes and reads the header and the root node again; the parsed key and
+     * filter expressions are kept.
+     */
+    public void refresh() throws SQLException {
+        clearPages();
+        Object keyNode = getName();
+        Object filterNode = getExtra();
+        advance();
+        setKeyNode(keyNode);
+        setExtra(filterNode);
+    }
+
+    /**
+     * Reads the header and the root node of the file (each format's header reader).
+     */
+    public abstract void advance() throws SQLException;
+
+    /**
+     * Puts the key of a row into the index, and writes the changed nodes.
+     */
+    public synchronized boolean insertKey(Object key, long recordNo, String charset) throws SQLException {
+        try {
+            return indexNode.insert(readBytes(key, charset), recordNo);
+        } finally {
+            indexNode.save();
+        }
+    }
+
+    /**
+     * Takes the key of a row out of the index, and writes the changed nodes.
+     */
+    public synchronized boolean removeKey(Object key, long recordNo, String charset) throws SQLException {
+        try {
+            return indexNode.setBit(readBytes(key, charset), recordNo);
+        } finally {
+            indexNode.save();
+        }
+    }
+
+    /**
+     * Indexes the table's current row as record recordNo: rows the filter leaves out are not
+     * indexed (false). The key and filter are evaluated against the current row, so the row must
+     * be set first.
+     */
+    public final boolean insertRecord(long recordNo, String charset) throws SQLException {
+        Object filter = getExtra();
+        if (filter != null && !ValueEvaluator.matches(filter, 1, charset)) {
+            return false;
+        }
+        return insertKey(ValueEvaluator.evaluate(getName(), 1, charset), recordNo, charset);
+    }
+
+    /**
+     * Takes the table's current row, as record recordNo, out of the index; the row must be the
+     * image its key was made from.
+     */
+    public final boolean removeRecord(long recordNo, String charset) throws SQLException {
+        Object filter = getExtra();
+        if (filter != null && !ValueEvaluator.matches(filter, 1, charset)) {
+            return false;
+        }
+        return removeKey(ValueEvaluator.evaluate(getName(), 1, charset), recordNo, charset);
+    }
+
+    /** DbfTable's name of insertRecord. */
+    public boolean addRecord(long recordNo, String charset) throws SQLException {
+        return insertRecord(recordNo, charset);
+    }
+
+    /**
+     * The record number of the first entry with the key, or 0 when none is found.
+     */
+    public long seekKey(byte[] key) throws SQLException {
+        return indexNode.findIndex(key);
+    }
+
+    /** DbfTable's name of the parsed filter (getExtra). */
+    public Object getFilter() {
+        return getExtra();
+    }
+
+    /** DbfTable's name of the parsed key expression (getName). */
+    public Object getKeyExpression() {
+        return getName();
+    }
+
+    /** DbfTable's name of readBytes. */
+    public byte[] encodeKey(Object value, String charset) throws SQLException {
+        return readBytes(value, charset);
+    }
+
+    /** DbfTable's name of keyLength. */
+    public short getKeyLength() {
+        return (short) keyLength;
+    }
+
+    /**
+     * Fills the index from entries sorted by key (key bytes and record number each), writing the
+     * tree from scratch; 004 IndexBase's name (its RecordSource is the sorted entry buffer).
+     */
+    public abstract void writeRow(BinaryWriter entries) throws SQLException;
+
+    /** DbfTable's name of writeRow. */
+    public void load(BinaryWriter entries) throws SQLException {
+        writeRow(entries);
+    }
+
+    /**
+     * The SQL type of the key expression's values (004 IndexBase2 calls it getSqlType).
+     */
+    public int getType() {
+        return JdbcTypes.getDataType(getName());
     }
 }

@@ -63,7 +63,9 @@ public class ParserImpl extends ParserContext {
 		clearSubqueries();
 		defaultCatalog = settings.catalog;
 		result = null;
-		result = parse();
+		ParseNode parsed = parse();
+		((ParsedCatalog) parsed.value).type = lexer.getParamCount();
+		result = parsed;
 	}
 
 	ParseNode getParseResult() {
@@ -110,25 +112,6 @@ public class ParserImpl extends ParserContext {
 
 	protected short[][] loadGotoTable() {
 		return SqlParseTables.gotos();
-	}
-
-	protected int getStartState() {
-		return 0;
-	}
-
-	protected int getAcceptSymbol() {
-		return 0;
-	}
-
-	protected int getEofSymbol() {
-		return 0;
-	}
-
-	protected int getTokenId() {
-		return 1;
-	}
-
-	protected void initTables() {
 	}
 
 	/** A parameter marker's value becomes the Literal of its 0-based index. */

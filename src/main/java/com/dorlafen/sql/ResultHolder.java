@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * 1082 EXISTS, 1083 ALL, 1084 ANY), whether a named reference reads its columns, the
  * sub-queries nested in it, and, once run, its result set.
  */
-public class ResultHolder implements Expression {
+public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOperand {
 
     /** The text of the sub-query. */
     protected String text;
@@ -100,6 +100,28 @@ public class ResultHolder implements Expression {
         }
         result = value;
         return value;
+    }
+
+    /**
+     * A sub-query assigned to a column group ((a, b) = (SELECT x, y ...)): the count values of its
+     * only row, NULLs when it has none. More than one row, or another column count, is an error.
+     */
+    public Object[] convertValues(int count, int flags, String charset) throws SQLException {
+        if (resultSet == null)
+            throw SQLState.SQLException("The sub-query " + text + " has not been run.", 213250);
+        Object[] values = new Object[count];
+        int columns = resultSet.getMetaData().getColumnCount();
+        if (columns != count)
+            throw SQLState.SQLException("The value count of update batch column list should be "
+                    + count + ", not " + columns, 139299);
+        if (resultSet.next()) {
+            for (int i = 0; i < count; i++)
+                values[i] = resultSet.getObject(i + 1);
+            if (resultSet.next())
+                throw SQLState.SQLException("The sub-query " + text
+                        + " returns more than one row.", 0x21000);
+        }
+        return values;
     }
 
     public StringBuffer appendTo(StringBuffer buffer) {

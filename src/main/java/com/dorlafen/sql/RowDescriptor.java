@@ -35,11 +35,37 @@ class RowDescriptor {
     boolean hasOuterRef;
 
     /**
+     * hasOuterRef under the name JoinTable reads (assigned together): a join whose conditions read
+     * the outer rows rebuilds its cursors each time it is prepared.
+     */
+    boolean matched;
+
+    /**
      * Readies the map for a run of the plan of holder; false when no row can match (a lone FALSE
      * condition), in which case the query fetches nothing.
      */
     boolean prepare(Object holder, com.dorlafen.storage.Session session) {
         return !alwaysFalse;
+    }
+
+    /**
+     * Whether the current rows pass the row filters of source pair (row, column): each condition
+     * listed in filters[row][column] must be TRUE (NULL and FALSE reject the row). No list passes.
+     */
+    boolean canEvaluate(int row, int column, int flags, String charset) throws java.sql.SQLException {
+        int[] list = filters == null ? null : filters[row][column];
+        if (list == null)
+            return true;
+        for (int i = 0; i < list.length; i++) {
+            if (!com.dorlafen.expr.ExprFactory.test(conditions[list[i]], flags, charset))
+                return false;
+        }
+        return true;
+    }
+
+    /** The same as prepare (the name JoinTable uses: a join that can match no row is left empty). */
+    boolean isJoinable(Object holder, com.dorlafen.storage.Session session) {
+        return prepare(holder, session);
     }
 
     /** The same as prepare (the name the UPDATE executor uses). */

@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * A variable of a connection (DECLARE, SET, SELECT ... INTO): its name, SQL type and value. In an
  * expression it gives its value.
  */
-public class SessionVariable implements Expression {
+public class SessionVariable implements Expression, com.dorlafen.aggregate.ScalarOperand {
 
     private final ColumnSource name;
 

@@ -48,6 +48,9 @@ public interface StateBuffer {
 
     long getOffset(int column);
 
+    /** Stores the row id value as the entry of row (004 MemoryTable, 003 CachedTable park a cursor so). */
+    void setLong(int row, long value);
+
     boolean isMarked(int column, int row);
 
     Object getSlot(int row, int column);

@@ -194,6 +194,11 @@ class StatementLexer {
 	/** The statement began with CALL and is read as {call ...}. */
 	private boolean				callEscape;
 
+	/** The number of '?' markers read since setInput. */
+	int getParamCount() {
+		return paramCount;
+	}
+
 	void setInput(String text) {
 		this.sql = text;
 		this.pos = 0;

@@ -40,6 +40,9 @@ public class FileEntry extends FileNode {
 
 	private final Session options;
 
+	/** An entry of a work copy of an archive on a server (openEntry): it is only read. */
+	private boolean workCopy;
+
 	public FileEntry(File archive, String name, Session options) {
 		super(archive);
 		this.archive = archive.getAbsoluteFile();
@@ -50,6 +53,45 @@ public class FileEntry extends FileNode {
 			n = n.substring(0, n.length() - 1);
 		this.name = n;
 		this.options = options;
+	}
+
+	/**
+	 * The entry name (with extension added when its last part has none) of an archive on a
+	 * server (a remote file whose name is an archive's): the archive is read into a local work
+	 * copy, deleted when the program ends, and its entries are only read.
+	 */
+	public static FileNode openEntry(LobHandle archive, String name, String extension) throws SQLException {
+		String suffix = archive.getName();
+		int dot = suffix.lastIndexOf('.');
+		suffix = suffix.substring(dot);
+		if (suffix.equalsIgnoreCase(".gz") && archive.getName().toLowerCase().endsWith(".tar.gz"))
+			suffix = ".tar.gz";
+		else if (suffix.equalsIgnoreCase(".bz2") && archive.getName().toLowerCase().endsWith(".tar.bz2"))
+			suffix = ".tar.bz2";
+		File copy;
+		InputStream in = archive.openInputStream();
+		try {
+			copy = File.createTempFile("archive", suffix);
+			copy.deleteOnExit();
+			java.io.OutputStream out = new java.io.FileOutputStream(copy);
+			try {
+				byte[] b = new byte[8192];
+				for (int n; (n = in.read(b)) > 0;)
+					out.write(b, 0, n);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			throw SQLState.SQLException("Failed to read " + archive + ": " + e.getMessage(), 393216);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+		FileEntry entry = new FileEntry(copy, withDefaultExtension(name, extension), archive.getOptions());
+		entry.workCopy = true;
+		return entry;
 	}
 
 	/** True when the name ends with an archive suffix (.zip, .jar, .tar, .gz, .tgz, .bz2). */
@@ -134,10 +176,12 @@ public class FileEntry extends FileNode {
 	}
 
 	private FileEntry at(String n) {
-		return new FileEntry(archive, n, options);
+		FileEntry e = new FileEntry(archive, n, options);
+		e.workCopy = workCopy;
+		return e;
 	}
 
-	public FileNode getParent() {
+	public FileNode getParent() throws SQLException {
 		if (name.length() == 0)
 			return new FileNode(archive).getParent();
 		int slash = name.lastIndexOf('/');
@@ -157,7 +201,7 @@ public class FileEntry extends FileNode {
 		return isDirectory() ? getChild(n) : getSibling(n);
 	}
 
-	public FileNode getTempDirectory() {
+	public FileNode getTempDirectory() throws SQLException {
 		return getParent();
 	}
 
@@ -322,7 +366,7 @@ public class FileEntry extends FileNode {
 
 	/** Writes the entry's bytes into the archive (making the archive when it does not exist). */
 	void writeBack() throws SQLException {
-		if (!isZipName(archive.getName()))
+		if (!isZipName(archive.getName()) || workCopy)
 			throw readOnly();
 		AbstractStream data;
 		synchronized (loaded) {
@@ -381,7 +425,7 @@ public class FileEntry extends FileNode {
 
 	/** Puts the content of source (e.g. a temporary file) into this entry and the archive. */
 	public void replaceWith(FileNode source) throws SQLException {
-		if (!isZipName(archive.getName()))
+		if (!isZipName(archive.getName()) || workCopy)
 			throw readOnly();
 		AbstractStream data = data(true);
 		data.truncate(0);
@@ -404,7 +448,7 @@ public class FileEntry extends FileNode {
 	}
 
 	public boolean createNewFile() throws SQLException {
-		if (!isZipName(archive.getName()))
+		if (!isZipName(archive.getName()) || workCopy)
 			throw readOnly();
 		if (exists())
 			return false;
@@ -443,7 +487,7 @@ public class FileEntry extends FileNode {
 	 */
 	public PageContext open(int mode, int blockSize) throws SQLException {
 		final boolean write = mode >= 0 && mode <= 3;
-		if (write && !isZipName(archive.getName()))
+		if (write && (!isZipName(archive.getName()) || workCopy))
 			throw readOnly();
 		AbstractStream data = data(write);
 		if (data == null)

@@ -1,6 +1,7 @@
 package com.dorlafen.storage;
 
 import java.io.File;
+import java.sql.SQLException;
 
 /**
  * A file or folder of the local disk reached with a connection's settings; the files found from
@@ -28,7 +29,7 @@ public class FileInput extends FileNode {
      * The file called name in this folder; a name without an extension gets the given one, so
      * ("test1", "dbf") is test1.dbf and ("test1.DBF", "dbf") stays test1.DBF.
      */
-    public FileNode getFile(String name, String extension) {
+    public FileNode getFile(String name, String extension) throws SQLException {
         return getChild(withDefaultExtension(name, extension));
     }
 }

@@ -69,19 +69,19 @@ public class FileNode extends DatabaseFile {
         this.container = container;
     }
 
-    public boolean exists() {
+    public boolean exists() throws SQLException {
         return file.exists();
     }
 
-    public boolean isPresent() {
+    public boolean isPresent() throws SQLException {
         return exists();
     }
 
-    public boolean isFile() {
+    public boolean isFile() throws SQLException {
         return file.isFile();
     }
 
-    public boolean isDirectory() {
+    public boolean isDirectory() throws SQLException {
         return file.isDirectory();
     }
 
@@ -94,7 +94,7 @@ public class FileNode extends DatabaseFile {
         return file.exists() && !file.canWrite();
     }
 
-    public long length() {
+    public long length() throws SQLException {
         return file.length();
     }
 
@@ -102,11 +102,11 @@ public class FileNode extends DatabaseFile {
      * The last-modified time of the file on disk (of the archive for an archive entry); 0 for
      * files that are not on the local disk (in-memory and remote ones).
      */
-    public long getRevision() {
+    public long getRevision() throws SQLException {
         return file.lastModified();
     }
 
-    public long getLength() {
+    public long getLength() throws SQLException {
         return length();
     }
 
@@ -143,7 +143,7 @@ public class FileNode extends DatabaseFile {
         return parent == null ? "" : parent.getPath();
     }
 
-    public FileNode getParent() {
+    public FileNode getParent() throws SQLException {
         File parent = file.getAbsoluteFile().getParentFile();
         return parent == null ? null : create(parent);
     }
@@ -153,20 +153,20 @@ public class FileNode extends DatabaseFile {
     }
 
     /** The file of the same base name with another extension, in the same directory. */
-    public FileNode withExtension(String extension) {
+    public FileNode withExtension(String extension) throws SQLException {
         return getSibling(getBaseName() + "." + extension);
     }
 
     /** The file called name in the same directory. */
-    public FileNode getSibling(String name) {
+    public FileNode getSibling(String name) throws SQLException {
         return create(new File(file.getAbsoluteFile().getParentFile(), name));
     }
 
-    public FileNode sibling(String name) {
+    public FileNode sibling(String name) throws SQLException {
         return getSibling(name);
     }
 
-    public FileNode resolveSibling(String name) {
+    public FileNode resolveSibling(String name) throws SQLException {
         return resolve(name);
     }
 
@@ -175,11 +175,11 @@ public class FileNode extends DatabaseFile {
      * with the given extension when name has none: ("T2", "dbt") is T2.dbt, ("..\\db\\a.dbc",
      * "dbc") stays a.dbc in ../db. The DBF table and index files find their siblings this way.
      */
-    public FileNode sibling(String name, String extension) {
+    public FileNode sibling(String name, String extension) throws SQLException {
         return resolve(withDefaultExtension(name, extension));
     }
 
-    public FileNode getSiblingWithSuffix(String name, String suffix) {
+    public FileNode getSiblingWithSuffix(String name, String suffix) throws SQLException {
         return sibling(name, suffix);
     }
 
@@ -195,7 +195,7 @@ public class FileNode extends DatabaseFile {
      * An absolute name stands for itself. A relative one is taken inside this node when it is a
      * directory, else beside it.
      */
-    public FileNode resolve(String name) {
+    public FileNode resolve(String name) throws SQLException {
         File f = new File(name);
         if (f.isAbsolute())
             return create(f);
@@ -205,7 +205,7 @@ public class FileNode extends DatabaseFile {
     }
 
     /** The directory for temporary files: the file's own directory. */
-    public FileNode getTempDirectory() {
+    public FileNode getTempDirectory() throws SQLException {
         return file.isDirectory() ? this : getParent();
     }
 
@@ -242,34 +242,34 @@ public class FileNode extends DatabaseFile {
         }
     }
 
-    public boolean delete() {
+    public boolean delete() throws SQLException {
         return file.delete();
     }
 
-    public boolean renameTo(FileNode target) {
+    public boolean renameTo(FileNode target) throws SQLException {
         return file.renameTo(target.file);
     }
 
     /** Only another local file can be a target; anything else is refused. */
-    public boolean renameTo(DatabaseFile target) {
+    public boolean renameTo(DatabaseFile target) throws SQLException {
         return target instanceof FileNode && renameTo((FileNode) target);
     }
 
     /** The entry of this directory with that name (or relative path). */
-    public FileNode getChild(String name) {
+    public FileNode getChild(String name) throws SQLException {
         return create(new File(file, name));
     }
 
-    public String[] list() {
+    public String[] list() throws SQLException {
         return file.list();
     }
 
-    public boolean mkdirs() {
+    public boolean mkdirs() throws SQLException {
         return file.mkdirs();
     }
 
     /** The canonical path; when it can't be had (e.g. a bad name) the absolute path. */
-    public String getKey() {
+    public String getKey() throws SQLException {
         try {
             return file.getCanonicalPath();
         } catch (IOException e) {

@@ -23,12 +23,15 @@ public final class FileOpener {
 
 	/**
 	 * The file at path, for a connection whose loader pool is given (ConnectionCore
-	 * getDatabasePath(): the pool remote files are read through). The paths opened here are local,
-	 * archive or in-memory ones, which need no loader; a relative path is taken from the working
-	 * folder.
+	 * getDatabasePath(): the pool remote files are read through). A url (sftp://, http://,
+	 * https://, ftp://, smb://) gives a RemoteFile (SmbFileObject for smb://); local, archive and
+	 * in-memory paths need no loader, and a relative one is taken from the working folder.
 	 */
 	public static FileNode open(String path, com.dorlafen.global.EvalContext loaders, Session session)
 			throws SQLException {
+		int kind = LobHandle.urlKind(path);
+		if (kind >= 2)
+			return RemoteFile.open(kind, path, null, loaders, session);
 		return open(path, (String) null, session);
 	}
 
@@ -37,6 +40,8 @@ public final class FileOpener {
 		if (MemoryFile.isMemoryPath(path))
 			return MemoryFile.open(path.replace('\\', '/'), session);
 		int scheme = path.indexOf("://");
+		if (scheme > 0 && LobHandle.urlKind(path) >= 2)
+			return RemoteFile.open(LobHandle.urlKind(path), path, null, null, session);
 		if (scheme > 0)
 			throw SQLState.SQLException("Failed to open " + path + ": files of " + path.substring(0, scheme)
 					+ " urls can't be opened here.", 393216);
@@ -71,6 +76,17 @@ public final class FileOpener {
 	/** Opens file in mode with the given open flags and block size. */
 	public static AbstractLobStream open(FileNode file, int mode, int flags, Session session, int blockSize)
 			throws SQLException {
+		if (file instanceof LobHandle) {
+			// a remote file is worked on in a buffer of its content (a new file's starts empty);
+			// an FTP or SFTP file sends it back when the store is closed after writes
+			LobHandle remote = (LobHandle) file;
+			if (session == null)
+				session = remote.getOptions();
+			int kind = mode >= 0 && mode <= 3 && !remote.exists() ? 0 : mode;
+			if (remote instanceof RemoteFile)
+				return RemoteFile.openSession(remote.getUrl(), (RemoteFile) remote, kind, session);
+			return new FileLob(remote.getUrl(), remote, remote.getLob(kind), kind, session.connection);
+		}
 		PageContext page = FileFactory.open(file, mode, flags, session, blockSize);
 		return new PagedLob(page, file, mode);
 	}

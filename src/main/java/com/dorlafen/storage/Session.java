@@ -141,6 +141,17 @@ public class Session {
 	public int cacheSize;
 
 	/**
+	 * Values an aggregate ValueCodec keeps in memory; those beyond go to its temporary LobStore.
+	 */
+	public int threshold = 10000;
+
+	/**
+	 * Whether a LobStore's cache of decoded values drops the least recently used entry (else the
+	 * oldest stored) when full (001 StringCodec's cacheOption).
+	 */
+	public boolean cacheSettings = true;
+
+	/**
 	 * When set, a table is read without waiting for the locks of its index files.
 	 */
 	public boolean ignoreIndexLocks;
@@ -194,6 +205,9 @@ public class Session {
 	 * the property is not set.
 	 */
 	public int refreshInterval = 60000;
+
+	/** Block size of the stores opened over a remote file's content (RemoteFile names it so). */
+	public int connection = 4096;
 
 	public Session(int driverType, String path, Properties properties, String url) {
 		this.driverType = driverType;
@@ -261,6 +275,8 @@ public class Session {
 		rootFile = other.rootFile;
 		maxFileSize = other.maxFileSize;
 		cacheSize = other.cacheSize;
+		threshold = other.threshold;
+		cacheSettings = other.cacheSettings;
 		ignoreIndexLocks = other.ignoreIndexLocks;
 		lastInsertId = other.lastInsertId;
 		identityValue = other.identityValue;
@@ -272,6 +288,7 @@ public class Session {
 		internal = other.internal;
 		password = other.password;
 		refreshInterval = other.refreshInterval;
+		connection = other.connection;
 	}
 
 	/**

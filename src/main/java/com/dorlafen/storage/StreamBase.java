@@ -30,6 +30,12 @@ public abstract class StreamBase extends ResourceRef implements CacheKey {
 		}
 	}
 
+	/** A stream closed by its pool must not be used again (PooledStatement.flush). */
+	protected void flushAll() throws SQLException {
+		if (needsLoad())
+			throw com.dorlafen.global.SQLState.SQLException("Resource " + key + " is closed.", 270336);
+	}
+
 	/** The subclass's open hook. */
 	protected abstract void onStart(int mode, Session session) throws SQLException;
 

@@ -1,8 +1,11 @@
 package com.dorlafen.transfer;
 
+import com.dorlafen.global.EvalContext;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.FileEntry;
 import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.storage.LobHandle;
 import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.storage.Session;
@@ -95,6 +98,13 @@ public final class FileFactory {
 			opened(page, file.getKey());
 			return page;
 		}
+		if (file instanceof LobHandle) {
+			// a file reached by url (RemoteFile, SmbFileObject) is worked on in a buffer of its
+			// content, sent back to the server when the store is closed after writes
+			PageContext page = ((LobHandle) file).open(mode, blockSize);
+			opened(page, file.getKey());
+			return page;
+		}
 		if (file instanceof SftpFileSpec) {
 			// a file on an SFTP server is worked on in a local copy, written back when closed
 			PageContext page = ((SftpFileSpec) file).open(mode, blockSize);
@@ -136,9 +146,10 @@ public final class FileFactory {
 	}
 
 	/**
-	 * The file or folder a connection path names: a local path, or a file: URL. The driver
-	 * context (for pools of remote connections) is taken for paths of other URL schemes, which
-	 * this program has no file system for yet.
+	 * The file or folder a connection path names: a local path, a file: URL, or a url of a
+	 * server: sftp:// (SftpFileSpec), http(s)://, ftp:// (with ";mode=active" for an active data
+	 * connection) and smb:// (RemoteFile and SmbFileObject, whose content is read through the
+	 * driver context's loader pool when one is given). Other schemes are refused.
 	 */
 	public static DatabaseFile fromPath(String path, Object context, Session options) throws SQLException {
 		String local = path;
@@ -151,6 +162,10 @@ public final class FileFactory {
 			}
 		} else if (local.regionMatches(true, 0, "sftp://", 0, 7)) {
 			return new SftpFileSpec(path, options);
+		} else if (LobHandle.urlKind(local) >= 3) {
+			// http(s)://, ftp://, smb://: a RemoteFile (SmbFileObject) read through the context's
+			// loader pool
+			return FileOpener.open(path, context instanceof EvalContext ? (EvalContext) context : null, options);
 		} else {
 			int scheme = local.indexOf("://");
 			if (scheme > 1)

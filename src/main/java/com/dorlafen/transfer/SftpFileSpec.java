@@ -37,7 +37,7 @@ public class SftpFileSpec extends RemoteFile {
 	}
 
 	/** The entry with its attributes read from the server; missing is set when there is none. */
-	protected RemoteFileEntry stat() throws SQLException {
+	public RemoteFileEntry stat() throws SQLException {
 		return (RemoteFileEntry) run(RemoteOperation.OP_STAT, null);
 	}
 

@@ -51,4 +51,48 @@ public class ResultHolderTest {
             assertEquals("21000", e.getSQLState());
         }
     }
+
+    /** A result set of rows of width columns, each row an Object[]. */
+    private static ResultSet table(final int width, final Object[]... data) {
+        final int[] at = { -1 };
+        final java.sql.ResultSetMetaData meta = (java.sql.ResultSetMetaData) Proxy.newProxyInstance(
+                ResultSet.class.getClassLoader(), new Class[] { java.sql.ResultSetMetaData.class },
+                (proxy, m, args) -> m.getName().equals("getColumnCount") ? Integer.valueOf(width) : null);
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(),
+                new Class[] { ResultSet.class }, (proxy, m, args) -> {
+                    if (m.getName().equals("next"))
+                        return Boolean.valueOf(++at[0] < data.length);
+                    if (m.getName().equals("getMetaData"))
+                        return meta;
+                    if (m.getName().equals("getObject"))
+                        return data[at[0]][((Integer) args[0]).intValue() - 1];
+                    return null;
+                });
+    }
+
+    /** (a, b) = (SELECT x, y ...): the one row's values, NULLs for no row; other shapes fail. */
+    @Test
+    public void subQueryGivesAColumnGroup() throws SQLException {
+        ResultHolder h = new ResultHolder("SELECT x, y FROM t");
+        h.resultSet = table(2, new Object[] { 1, "a" });
+        Object[] v = h.convertValues(2, 0, null);
+        assertEquals(Integer.valueOf(1), v[0]);
+        assertEquals("a", v[1]);
+        h.resultSet = table(2);
+        assertNull(h.convertValues(2, 0, null)[1]);
+        try {
+            h.resultSet = table(3, new Object[] { 1, 2, 3 });
+            h.convertValues(2, 0, null);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(139299, e.getErrorCode());
+        }
+        try {
+            h.resultSet = table(2, new Object[] { 1, 2 }, new Object[] { 3, 4 });
+            h.convertValues(2, 0, null);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("21000", e.getSQLState());
+        }
+    }
 }

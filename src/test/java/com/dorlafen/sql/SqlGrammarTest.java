@@ -110,10 +110,10 @@ public class SqlGrammarTest {
 			"UNLOCK TABLE t",
 			"DROP SEQUENCE s",
 			"DROP VIEW v",
-			"COPY DATABASE IF NOT EXISTS a TO b",
-			"CLONE DATABASE a TO b",
-			"COPY TABLE a TO b",
-			"CLONE TABLE a TO b",
+			"COPY DATABASE IF NOT EXISTS b FROM a",
+			"CLONE DATABASE b FROM a",
+			"COPY TABLE b FROM a",
+			"CLONE TABLE b FROM a",
 			"SET TRANSACTION ISOLATION LEVEL READ UNCOMMITTED, READ ONLY",
 			"START TRANSACTION ISOLATION LEVEL READ COMMITTED, READ WRITE",
 			"BEGIN",
@@ -173,25 +173,6 @@ public class SqlGrammarTest {
 
 		protected short[][] loadGotoTable() {
 			return SqlParseTables.gotos();
-		}
-
-		protected int getStartState() {
-			return 0;
-		}
-
-		protected int getAcceptSymbol() {
-			return 0;
-		}
-
-		protected int getEofSymbol() {
-			return 0;
-		}
-
-		protected int getTokenId() {
-			return 1;
-		}
-
-		protected void initTables() {
 		}
 
 		public ParseNode scanNext() throws Exception {

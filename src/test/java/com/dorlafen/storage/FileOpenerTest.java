@@ -77,8 +77,8 @@ public class FileOpenerTest {
 		assertTrue(disk.isFile());
 
 		try {
-			FileOpener.open("ftp://127.0.0.1/x.dbf", (String) null, mem);
-			fail("opened an ftp url");
+			FileOpener.open("gopher://127.0.0.1/x.dbf", (String) null, mem);
+			fail("opened a gopher url");
 		} catch (SQLException e) {
 			assertEquals(393216, e.getErrorCode());
 		}

@@ -61,10 +61,10 @@ public class FileFactoryTest {
         if (dir.getPath().startsWith("/"))
             assertTrue(FileFactory.fromPath("file://" + dir.getPath(), null, null).isDirectory());
         try {
-            FileFactory.fromPath("ftp://host/db.mdb", null, null);
+            FileFactory.fromPath("gopher://host/db.mdb", null, null);
             fail();
         } catch (SQLException e) {
-            assertTrue(e.getMessage().indexOf("ftp") >= 0);
+            assertTrue(e.getMessage().indexOf("gopher") >= 0);
         }
     }
 }

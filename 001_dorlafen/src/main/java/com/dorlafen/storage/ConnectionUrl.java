@@ -198,6 +198,8 @@ public class ConnectionUrl {
      * @return the result string, or the input unchanged on a malformed or unsupported sequence
      */
     protected static String percentDecode(String s) {
+        if (s == null)
+            return null; // a user without a password ("sftp://user@host/...")
         StringBuffer out = new StringBuffer();
         int i = 0;
         while (i < s.length()) {

@@ -57,6 +57,11 @@ public class LockManager
 		}	
 	}
 	
+	/** FileLob's name for remove: true while the value is locked. */
+	public boolean tryLock(long value) {
+		return remove(value);
+	}
+
 	public boolean unlock(long value) {
 
 		synchronized(lockTable)

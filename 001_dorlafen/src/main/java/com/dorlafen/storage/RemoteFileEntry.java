@@ -5,13 +5,18 @@ import com.jcraft.jsch.SftpATTRS;
 /**
  * Represents a file entry from a remote sftp server.
  */
-public class RemoteFileEntry extends ConnectionUrl {
+public class RemoteFileEntry extends ExecutionContext {
 
     public boolean missing;
     public SftpATTRS attributes;
 
     public RemoteFileEntry(String name) {
         super(2, name);
+    }
+
+    /** The entry of an sftp:// url, for a remote file of that connection (RemoteFile's target). */
+    public RemoteFileEntry(String name, Session options) {
+        super(2, name, options);
     }
 
     protected int getEntryType() {
@@ -44,6 +49,16 @@ public class RemoteFileEntry extends ConnectionUrl {
             return attributes.getMTime() * 1000L;
         }
         return 0;
+    }
+
+    /** 1 a file, 2 a folder, 4 missing, 8 not asked yet (RemoteFile's name for getEntryType). */
+    protected int getKind() {
+        return getEntryType();
+    }
+
+    /** The size in bytes (RemoteFile's name for getFileSize). */
+    protected long getSize() {
+        return getFileSize();
     }
 
     /** The size in bytes (SftpFile's name for getFileSize). */

@@ -18,4 +18,7 @@ abstract class AbstractRowSource extends AbstractCursorBase {
 	protected abstract Object[] fetchRow() throws SQLException;
 
 	protected abstract int applyRow(Object[] vector, DatabaseMetaBase node) throws SQLException;
+
+	/** Adds the current row of the cursor (its row id) to the list. */
+	protected abstract void addFromCursor(DatabaseMetaBase cursor) throws SQLException;
 }

@@ -72,7 +72,7 @@ class AggregateQuery extends AbstractPivot {
       sqlStatement.limit.add(this.argument); 
     if (sqlStatement.offset == null)
       sqlStatement.offset = new ObjectArrayList(); 
-    sqlStatement.sources.replace(0, this.sourceValue);
+    sqlStatement.buffer.replace(0, this.sourceValue);
     ObjectArrayList projection = new ObjectArrayList(0);
     this.matchedParams = new ObjectArrayList(16);
     int i;
@@ -86,7 +86,7 @@ class AggregateQuery extends AbstractPivot {
           // The slot is nulled so the column is not selected as a grouping value.
           this.matchedParams.add(new Object[] { new int[] { i, sourceIndex }, column });
           sqlStatement.columns.replace(i, (Object)null);
-        } else if (sqlStatement.having.indexOf(column) < 0) {
+        } else if (sqlStatement.having.find(column) < 0) {
           sqlStatement.having.add(column);
         } 
         ColumnReference columnReference = new Constant(columnExpr.getQualifiedName());
@@ -105,7 +105,7 @@ class AggregateQuery extends AbstractPivot {
             sqlStatement.columns.add(have);
           } 
         } else if (column instanceof Copyable) {
-          if (sqlStatement.having.indexOf(column) < 0)
+          if (sqlStatement.having.find(column) < 0)
             sqlStatement.having.add(column); 
           projection.add(((Copyable)column).clone());
         } 
@@ -115,25 +115,25 @@ class AggregateQuery extends AbstractPivot {
     // instead, except the pivoted column itself.
     if (sqlStatement.having.size() == 0 && this.sourceValue instanceof CursorStatement) {
       CursorStatement selectStatement = (CursorStatement)this.sourceValue;
-      ObjectArrayList having = selectStatement.parent.query.having;
+      ObjectArrayList having = ((SelectStatement) selectStatement.parent.statement).having;
       if (having != null)
         for (i = 0; i < having.size(); i++) {
           Object column = having.get(i);
-          int columnIndex = selectStatement.parent.query.columns.indexOf(column);
+          int columnIndex = ((SelectStatement) selectStatement.parent.statement).columns.find(column);
           if (columnIndex >= 0) {
-            column = selectStatement.parent.query.columns.get(columnIndex);
+            column = ((SelectStatement) selectStatement.parent.statement).columns.get(columnIndex);
             if (column instanceof ColumnReference) {
               ColumnReference col = (ColumnReference)column;
               String table = col.getAlias();
               if (table == null)
-                table = col.getName(); 
+                table = col.getColumnName(); 
               ColumnReference projColumn = new Constant(table);
               if (!this.sourceColumn.equals(projColumn)) {
                 projection.add(projColumn);
                 ColumnReference whereColumn = new Constant(table);
-                if (sqlStatement.columns.indexOf(whereColumn) < 0) {
+                if (sqlStatement.columns.find(whereColumn) < 0) {
                   sqlStatement.columns.add(whereColumn);
-                  if (sqlStatement.having.indexOf(whereColumn) < 0)
+                  if (sqlStatement.having.find(whereColumn) < 0)
                     sqlStatement.having.add(whereColumn); 
                 } 
               } 
@@ -143,13 +143,13 @@ class AggregateQuery extends AbstractPivot {
     } 
     // All copies are removed so the source column ends up exactly once, at the end.
     while (sqlStatement.having.contains(this.sourceColumn))
-      sqlStatement.having.remove(this.sourceColumn); 
+      sqlStatement.having.indexOf(this.sourceColumn); 
     sqlStatement.having.add(this.sourceColumn);
     this.sourceColumn.reset();
     sqlStatement.columns.add(this.aggregateFunction);
     sqlStatement.columns.add(this.sourceColumn);
     while (projection.contains(this.sourceColumn))
-      projection.remove(this.sourceColumn); 
+      projection.indexOf(this.sourceColumn); 
     // Without matched pivot columns the fixed pivot sources are projected; any wildcard replaces
     // the whole projection with a star on this table.
     if (this.matchedParams.size() == 0) {
@@ -169,12 +169,12 @@ class AggregateQuery extends AbstractPivot {
     ObjectArrayList sources = new ObjectArrayList(1);
     sources.add(this);
     SelectStatement selectStatement = new SelectStatement(null, null, projection, null);
-    selectStatement.sources = sources;
+    selectStatement.buffer = sources;
     return selectStatement;
   }
   
   protected void executeWith(ResourceHolder parser, ResourceHolder table, int resultsMetadataID) throws SQLException {
-    PivotPlanNode planHead = new PivotPlanNode(table);
+    PlanNode2 planHead = new PlanNode2(table);
     try {
       // The handles are lent to the plan only while it is built and are cleared from the parser
       // even if building throws.
@@ -201,22 +201,22 @@ class AggregateQuery extends AbstractPivot {
       // For this operator the operand is an array; slot 0 is left as is and only the later slots
       // are converted.
       if (arg.operator == 1081) {
-        Object[] values = (Object[])arg.operand;
+        Object[] values = (Object[])arg.right;
         for (int j = 1; j < values.length; j++) {
           if (JdbcTypes.getDataType(values[j]) != sourceType)
-            values[j] = TypeConverter.convert(sourceType, values[j], getSessionContext().formats, getSessionContext().settings); 
+            values[j] = TypeConverter.convert(sourceType, values[j], getSessionContext().flags, getSessionContext().charset); 
         } 
         continue;
       } 
-      if (JdbcTypes.getDataType(arg.operand) != sourceType)
-        arg.operand = TypeConverter.convert(sourceType, arg.operand, getSessionContext().formats, getSessionContext().settings); 
+      if (JdbcTypes.getDataType(arg.right) != sourceType)
+        arg.right = TypeConverter.convert(sourceType, arg.right, getSessionContext().flags, getSessionContext().charset); 
     } 
     ObjectArrayList vector = new ObjectArrayList();
     // Every result column except the last two is a plain output column; the aggregate column is
     // the template for pivot columns.
-    for (i = 0; i < planHead.resultColumns.length - 2; i++)
-      vector.add(ColumnInfo.toColumnInfo(planHead.resultColumns[i], getSessionContext().settings)); 
-    this.template = ColumnInfo.toColumnInfo(planHead.resultColumns[planHead.resultColumns.length - 2], getSessionContext().settings);
+    for (i = 0; i < planHead.columns.length - 2; i++)
+      vector.add(ColumnInfo.toColumnInfo(planHead.columns[i], getSessionContext().charset)); 
+    this.template = ColumnInfo.toColumnInfo(planHead.columns[planHead.columns.length - 2], getSessionContext().charset);
     this.rowsByName = new ObjectMap(16, true);
     this.rowsByKey = new ObjectMap(16, true);
     if (this.matchedParams.size() > 0) {
@@ -241,7 +241,7 @@ class AggregateQuery extends AbstractPivot {
           vector.add(newColumn); 
       } 
     } 
-    super.setColumns(vector.toArray(), false, getSessionContext().settings);
+    super.setColumns(vector.toArray(), false, getSessionContext().charset);
     // With wildcards, the output columns are only known after reading the rows, so the result is
     // built now.
     if (this.wildcardCount > 0)
@@ -256,14 +256,14 @@ class AggregateQuery extends AbstractPivot {
   private ColumnMeta getOrCreateRow(int sourceIndex, int count) throws SQLException {
     Object pivotNameValue;
     if (sourceIndex < this.pivotNames.length - this.wildcardCount) {
-      pivotNameValue = ExpressionEvaluator.evaluate(this.pivotNames[sourceIndex], getSessionContext().formats, getSessionContext().settings);
+      pivotNameValue = ExpressionEvaluator.evaluate(this.pivotNames[sourceIndex], getSessionContext().flags, getSessionContext().charset);
     } else {
-      pivotNameValue = ExpressionEvaluator.evaluate(this.nameColumn, getSessionContext().formats, getSessionContext().settings);
+      pivotNameValue = ExpressionEvaluator.evaluate(this.nameColumn, getSessionContext().flags, getSessionContext().charset);
     } 
-    String key = ValueConverter.asString(pivotNameValue, getSessionContext().settings);
+    String key = ValueConverter.asString(pivotNameValue, getSessionContext().charset);
     if ((ColumnMeta)this.rowsByKey.getValue(key) != null)
       return null; 
-    String alias = ValueConverter.asString(ExpressionEvaluator.evaluate(this.pivotSources[sourceIndex], getSessionContext().formats, getSessionContext().settings), getSessionContext().settings);
+    String alias = ValueConverter.asString(ExpressionEvaluator.evaluate(this.pivotSources[sourceIndex], getSessionContext().flags, getSessionContext().charset), getSessionContext().charset);
     ColumnMeta projection = (ColumnMeta)this.rowsByName.getValue(alias);
     if (projection != null) {
       // Several pivot values share one output column, so it holds a list of values
@@ -288,13 +288,13 @@ class AggregateQuery extends AbstractPivot {
   protected ResultSet getResultSet() throws SQLException {
     // Built once and cached in options; later calls return the cached result.
     if (this.options == null) {
-      PlanResultSet wrappedResultSet = QueryCompiler.compileStatement(
-        false, this.resultSet, new CancelableOperation(""), null, 0, 0, false, false, this.resultSet.plan.statement.sessionContext);
+      BaseResultSet wrappedResultSet = QueryCompiler.compileStatement(
+        false, this.resultSet, new CancelableOperation(""), null, 0, 0, false, false, getSessionContext());
       ObjectArrayList list = new ObjectArrayList();
       int count = getColumnCount();
       Object[] row = new Object[count];
       Object[] prevRow = null;
-      Object[] planNodes = ((PivotPlanNode)this.resultSet.plan).resultColumns;
+      Object[] planNodes = ((PlanNode2)this.resultSet.owner).columns;
       // Grouping slots are the non-null result columns before the last two, minus positions taken
       // by matched pivot columns.
       IntList grouping = new IntList(planNodes.length - 2);
@@ -320,7 +320,7 @@ class AggregateQuery extends AbstractPivot {
             this.nameColumn.setValue(keyValue);
             projection = getOrCreateRow(sourceIndex, count);
             if (projection.getSqlType() != 1134) {
-              addColumn(projection, false, getSessionContext().settings);
+              addColumn(projection, false, getSessionContext().charset);
               count = getColumnCount();
               row = ArrayUtils.append(row, (Object)null);
               if (prevRow != null) {
@@ -375,10 +375,10 @@ class AggregateQuery extends AbstractPivot {
         } 
       } 
       wrappedResultSet.close();
-      this.options = new UpdatableResultSet(getColumns(), list, this.resultSet.plan.statement.sessionContext.settings);
+      this.options = new UpdatableResultSet(getColumns(), list, getSessionContext().charset);
       try {
         // The field is cleared even if close throws.
-        this.resultSet.close(-1);
+        this.resultSet.release(-1);
       } finally {
         this.resultSet = null;
       } 
@@ -390,7 +390,7 @@ class AggregateQuery extends AbstractPivot {
     super.release(mode);
     if (this.resultSet != null)
       try {
-        this.resultSet.close(mode);
+        this.resultSet.release(mode);
       } finally {
         this.resultSet = null;
       }  

@@ -183,6 +183,11 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
 
     public abstract int readBlock(boolean updatable) throws SQLException;
 
+    /** The row count, read to the end when force is set: readBlock under the table sources' name. */
+    public int countRows(boolean force) throws SQLException {
+        return readBlock(force);
+    }
+
     public int getRowCount() {
         return rowCount;
     }

@@ -415,6 +415,12 @@ class CachedStatement implements CacheKey {
         return getOrCreateParam(name);
     }
 
+    /** The query compiler's name for a reference's name (a ColumnSource or its text). */
+    protected ConnectionState createVariable(Object name) {
+        return getOrCreateParam(name instanceof ColumnSource ? (ColumnSource) name
+                : new ColumnSource(name));
+    }
+
     /**
      * Returns the generation number of this CachedStatement.
      *

@@ -457,7 +457,7 @@ public class ColumnInfo extends DataType implements Expression {
 
 	/**
 	 * The name the column was first given (ColumnMeta keeps it as the label when later renames
-	 * change the column name); AliasColumn compares it with the current name.
+	 * change the column name); ColumnBinding compares it with the current name.
 	 */
 	public String getOriginalName() {
 		return getLabel();

@@ -202,6 +202,15 @@ public class ColumnMeta
     }
 
 
+    /** 004 AbstractTable's names (ALTER TABLE column definitions): getColumnName/setColumnName. */
+    public String getTargetName() {
+        return getColumnName();
+    }
+
+    public void setTargetName(String name) {
+        setColumnName(name);
+    }
+
     /** A name given as an expression's name object (a dotted ColumnSource): its text. */
     public void setColumnName(Object columnName) {
         setColumnName(columnName == null ? (String) null : columnName.toString());

@@ -29,12 +29,12 @@ class CursorStatement
     protected void initialize(IndexedGroup metadata,
                               String parentName)
             throws SQLException {
-        super.setColumns(metadata.columnDefs, false, parentName);
+        super.setColumns(metadata.columns, false, parentName);
 
         // Labels go only to the first min(names, columns) columns. Extra names are ignored, and a
         // null name keeps the column's existing label.
         if (columnNames != null) {
-            ColumnDescriptor[] columns = getColumns();
+            ColumnInfo[] columns = getColumns();
             int count = columnNames.size() < columns.length
                     ? columnNames.size()
                     : columns.length;
@@ -49,7 +49,7 @@ class CursorStatement
         }
         // getResultSet reads this holder, so it needs initialize to have run first. Before that,
         // result is null.
-        result = metadata.resultGroup.holders[columnIndex2];
+        result = metadata.parent.handles[columnIndex2];
     }
 
     protected void release(int commitmode)

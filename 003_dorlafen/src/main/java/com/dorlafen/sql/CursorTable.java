@@ -5,10 +5,10 @@ import com.dorlafen.storage.Session;
 import com.dorlafen.aggregate.TypeCoercion;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.Boxing;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
+import com.dorlafen.global.ValueConverter;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -19,14 +19,14 @@ import java.sql.Types;
  * getRowCount() is after the last.
  */
 abstract class CursorTable extends AbstractTableBase {
-    private ColumnDescriptor[] columns;
+    private ColumnInfo[] columns;
     private transient ArraySlice  columnIndex=null;
     private transient long        cursorRow =-1;
     private              boolean  insertAllowed;
 
     abstract protected ResultSet getResultSet() throws SQLException;
 
-    protected ColumnDescriptor[] getColumns(){
+    protected ColumnInfo[] getColumns(){
         return columns;
     }
 
@@ -50,17 +50,17 @@ abstract class CursorTable extends AbstractTableBase {
     }
 
     protected void addColumn( ColumnMeta column ){
-        ColumnDescriptor info = new ColumnDescriptor(this, this, columns.length - 1, column.getName(), column, column.getAlias());
+        ColumnInfo info = new ColumnInfo(this, this, columns.length - 1, column.getName(), column, column.getAlias());
         info.setColumnName(column.getColumnName());
-        if(columns==null) columns=new ColumnDescriptor[]{info};
-        else              columns = (ColumnDescriptor[])ArrayUtils.append( columns, info);
+        if(columns==null) columns=new ColumnInfo[]{info};
+        else              columns = (ColumnInfo[])ArrayUtils.append( columns, info);
         // Clearing the lookup makes findColumnWith rebuild it on next use.
         columnIndex = null;
     }
 
     protected void setColumns( Object[] column, boolean preserveCase, String session ){
         columnIndex = null;
-        columns = new ColumnDescriptor[column.length];
+        columns = new ColumnInfo[column.length];
         for( int c=0; c<columns.length; c++ )
             setColumn( c, column[c], preserveCase, session );
     }
@@ -68,33 +68,33 @@ abstract class CursorTable extends AbstractTableBase {
     protected void addColumnObject( Object column, boolean preserveCase, String session ){
         int currentCols = columns.length;
         // Grows the array by one slot and fills the new last slot.
-        columns = (ColumnDescriptor[])ArrayUtils.resize( (Object)columns, 0, currentCols, currentCols+1 );
+        columns = (ColumnInfo[])ArrayUtils.resize( (Object)columns, 0, currentCols, currentCols+1 );
         setColumn( currentCols, column, preserveCase, session );
     }
 
     private void setColumn( int columnNum, Object column, boolean preserveCase, String session ){
-        ColumnMeta columnInfo = ColumnDescriptor.toColumnInfo(column,session);
+        ColumnMeta columnInfo = ColumnInfo.toColumnInfo(column,session);
         String columnName=null;
         // With preserveCase the column name is preferred; a null name falls back to getName().
         if(preserveCase) columnName=columnInfo.getColumnName();
         if(columnName==null)
         	columnName = columnInfo.getName();
-        columns[columnNum] = new ColumnDescriptor( this, this, columnNum, columnName, columnInfo, columnInfo.getAlias() );
+        columns[columnNum] = new ColumnInfo( this, this, columnNum, columnName, columnInfo, columnInfo.getAlias() );
         columns[columnNum].setColumnName( columnInfo.getColumnName() );
     }
 
-    protected ColumnDescriptor findColumnWith( ColumnSource column ) throws SQLException {
+    protected ColumnInfo findColumnWith( ColumnSource column ) throws SQLException {
         if(columns==null) return null;
     	// The lookup is built lazily and reused until the columns are replaced.
     	if( columnIndex==null )
-            columnIndex = ColumnDescriptor.buildLookup( columns );
+            columnIndex = ColumnInfo.buildLookup( columns );
 
-        ColumnDescriptor info;
+        ColumnInfo info;
         int columnPos = columnIndex.indexOf( column );
         if( columnPos < 0 ){
             // A name missing from the lookup still resolves if it is the row id; a fresh
             // descriptor is created for each such call.
-            if( ColumnKey.isRowId(column) )
+            if( Column.isRowId(column) )
                 info = createResultInfo();
             else
                 info = null;
@@ -104,7 +104,7 @@ abstract class CursorTable extends AbstractTableBase {
         return info;
     }
 
-    protected ColumnDescriptor fetchColumn( int position, ColumnKey column ){
+    protected ColumnInfo fetchColumn( int position, Column column ){
         return columns[position];
     }
 
@@ -193,11 +193,16 @@ abstract class CursorTable extends AbstractTableBase {
         return getResultSet().relative((int) rows);
     }
 
-    public Object getValue( ColumnDescriptor column,int dataType,String defaultValue) throws SQLException {
+    public Object getValue( ColumnInfo column,int dataType,String defaultValue) throws SQLException {
         if( cursorRow < 0 )
             return null;
         else
             return getResultSet().getObject( column.getIndex()+1 );
+    }
+
+    /** The name this table's columns are qualified with (ValuesStatement: the table it serves). */
+    protected void setQualifier(String qualifier) {
+        setAlias(qualifier);
     }
 
     protected boolean isInsertAllowed() {
@@ -208,7 +213,7 @@ abstract class CursorTable extends AbstractTableBase {
         this.insertAllowed = insertAllowed;
     }
 
-    protected Object execute( ColumnKey[] targetColumn, Object[] valueExpr, ResultSetHolder rc )
+    protected Object execute( Column[] targetColumn, Object[] valueExpr, ResultSetHolder rc )
     throws SQLException{
         // Writes need insertAllowed and an AbstractResultSet; otherwise SQLException 40960 is
         // thrown.
@@ -230,7 +235,7 @@ abstract class CursorTable extends AbstractTableBase {
         // one.
         long newRow = rs.countRows(true);
         if( getCursor()!=null ){
-            getCursor().onUpdate( newRow, row, getSession().options );
+            getCursor().onUpdate( newRow, row, getSession().charset );
         }
         if( ResultSetHolder.isValid(rc) ){
             if( rc.metaData==null ){
@@ -239,15 +244,15 @@ abstract class CursorTable extends AbstractTableBase {
                 rc.source = new ColumnMeta(null,0,"__rowid__",Types.BIGINT,0,11,0,0,null);
                 rc.metaData=new ObjectArrayList(1);
             }
-            rc.metaData.add( new Object[]{Boxing.toObject(newRow)} );
+            rc.metaData.add( new Object[]{ValueConverter.valueOf(newRow)} );
         }
         if( getCursor()!=null ){
-            getCursor().onUpdate( newRow, row, getSession().options );
+            getCursor().onUpdate( newRow, row, getSession().charset );
         }
-        return Boxing.toObject(newRow);
+        return ValueConverter.valueOf(newRow);
     }
 
-    protected int mapRows( ColumnKey[] targetColumn, ResultSet rs )
+    protected int mapRows( Column[] targetColumn, ResultSet rs )
     throws SQLException {
         if( !isInsertAllowed() ||
             !(getResultSet() instanceof AbstractResultSet) )
@@ -269,7 +274,7 @@ abstract class CursorTable extends AbstractTableBase {
             }
             rc.insertRow();
             if( trigger!=null )
-                trigger.onUpdate( rc.countRows(true), row, getSession().options );
+                trigger.onUpdate( rc.countRows(true), row, getSession().charset );
             numRows++;
         }
         return numRows;
@@ -287,31 +292,31 @@ abstract class CursorTable extends AbstractTableBase {
         AbstractResultSet rs = (AbstractResultSet)getResultSet();
 
         long rowNum = Encoder.toLong(val);
-        ColumnKey[]  targetColumn;
+        Column[]  targetColumn;
         Object[] values;
 
-        // ColumnKey[] pairs one value with each column. ColumnKey[][] groups columns, and a group
+        // Column[] pairs one value with each column. Column[][] groups columns, and a group
         // of several columns takes an Object[] of the same length.
-        if( key instanceof ColumnKey[] ){
-           targetColumn = (ColumnKey[])key;
+        if( key instanceof Column[] ){
+           targetColumn = (Column[])key;
            values       = params;
            if(resultExprNumbers!=null){
         	   for(int c=0;c<resultExprNumbers.length;c++){
         		   // Positions listed in resultExprNumbers are recomputed from originalvalues.
         		   // Here values is params itself, so params is changed too.
-        		   values[resultExprNumbers[c]]=TypeCoercion.coerceValue( originalvalues[resultExprNumbers[c]], getSession().typeInfo, getSession().options );
+        		   values[resultExprNumbers[c]]=TypeCoercion.coerceValue( originalvalues[resultExprNumbers[c]], getSession().flags, getSession().charset );
         	   }
            }
         }else{
-           ColumnKey[][] keys = (ColumnKey[][])key;
+           Column[][] keys = (Column[][])key;
            if(resultExprNumbers!=null){
         	   for(int c=0;c<resultExprNumbers.length;c++){
         		   if(originalvalues[resultExprNumbers[c]] instanceof ResultHolder){
         			   ResultHolder holder = (ResultHolder)originalvalues[resultExprNumbers[c]];
         			   // A ResultHolder is converted into as many values as its group has columns.
-        			   params[resultExprNumbers[c]] = holder.convertValues(keys[resultExprNumbers[c]].length,getSession().typeInfo,getSession().options);
+        			   params[resultExprNumbers[c]] = holder.convertValues(keys[resultExprNumbers[c]].length,getSession().flags,getSession().charset);
         		   }else{
-        			   params[resultExprNumbers[c]] = TypeCoercion.coerceValue( originalvalues[resultExprNumbers[c]], getSession().typeInfo, getSession().options );
+        			   params[resultExprNumbers[c]] = TypeCoercion.coerceValue( originalvalues[resultExprNumbers[c]], getSession().flags, getSession().charset );
         		   }
         	   }
            }
@@ -336,7 +341,7 @@ abstract class CursorTable extends AbstractTableBase {
                    throw SQLState.SQLException( "Update batch column list need "+
                                                    keys[c].length+" values", 139299 );
            }
-           targetColumn = new ColumnKey[cols.size()];
+           targetColumn = new Column[cols.size()];
            cols.fillArray( targetColumn );
            values = vals.toArray();
         }
@@ -357,7 +362,7 @@ abstract class CursorTable extends AbstractTableBase {
             }
             rs.updateRow();
             if( getCursor()!=null ){
-                getCursor().fireRowEvent( rowNum, original, newRow, getSession().options );
+                getCursor().fireRowEvent( rowNum, original, newRow, getSession().charset );
             }
             return val;
         }else
@@ -375,7 +380,7 @@ abstract class CursorTable extends AbstractTableBase {
         if( rs.absolute((int)rowNum) ){
             if( getCursor()!=null ){
                 // The listener sees the row data before deleteRow removes it.
-                getCursor().onDelete( rowNum, rs.getCurrentRowData(), getSession().options );
+                getCursor().onDelete( rowNum, rs.getCurrentRowData(), getSession().charset );
             }
             rs.deleteRow();
             return true;

@@ -12,6 +12,7 @@ import com.dorlafen.global.RowValue;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ValueConverter;
+import com.dorlafen.match.LikeMatcher;
 import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
@@ -73,9 +74,21 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         return getRowNumber();
     }
 
+    /**
+     * The table name of the source: its name (the catalog/schema prefix and alias are apart).
+     */
+    public String getTableName() {
+        return getName();
+    }
+
     public abstract boolean matches(Object row) throws SQLException;
 
     public abstract boolean accepts(Predicate predicate) throws SQLException;
+
+    /** Positions the source on the row the cursor is on (JoinTable's name for accepts). */
+    public boolean attachCursor(AbstractCursorBase cursor) throws SQLException {
+        return accepts(cursor);
+    }
 
     protected boolean isSupported() throws SQLException {
         return true;
@@ -237,7 +250,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
                 columnNamePattern = info.getLabel();
             }
             Object[] row;
-            if (BaseConnection.nameMatches(columnNamePattern,
+            if (LikeMatcher.nameMatches(columnNamePattern,
                     tableNamePattern)) {
                 switch (type) {
                     case 31: // column descriptions
@@ -336,7 +349,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         // that matches it, such as "__rowid__" itself. Wildcard listings therefore show only real
         // columns.
         if (tableNamePattern != null && !"%".equals(tableNamePattern)
-                && BaseConnection.nameMatches("__rowid__", tableNamePattern)) {
+                && LikeMatcher.nameMatches("__rowid__", tableNamePattern)) {
             Object[] row;
             switch (type) {
                 case 31:

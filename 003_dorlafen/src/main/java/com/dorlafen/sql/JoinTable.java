@@ -8,7 +8,7 @@ import com.dorlafen.storage.Session;
 import com.dorlafen.aggregate.AggregateExpression;
 import com.dorlafen.aggregate.ArrayUtils;
 import com.dorlafen.aggregate.ColumnReference;
-import com.dorlafen.aggregate.FunctionCall;
+import com.dorlafen.aggregate.TableMeta;
 import com.dorlafen.aggregate.ScalarOperand;
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ArraySlice;
@@ -176,9 +176,9 @@ class JoinTable extends DatabaseMetaBase {
              }
 
              if(!joinPlan.isJoinable(joinedTables, session)) {
-                 cursors = new CursorBuffer[joinedTables.nodes.length];
+                 cursors = new ObjectRowSource[joinedTables.nodes.length];
                  for(int n=0; n<cursors.length; n++) {
-                     cursors[n] = new CursorBuffer(new ObjectArrayList(0), false, 0);
+                     cursors[n] = new ObjectRowSource(new ObjectArrayList(0), false, 0);
                  }
              } else {
                  cursors = QueryCompiler.joinCursors(joinType, joinedTables.nodes,
@@ -329,13 +329,13 @@ class JoinTable extends DatabaseMetaBase {
                     ptr[0], ptr, joinedTables, true, 1);
 
                 if(matched) {
-                    // Accepted here: FunctionCalls other than 1077 or 1041, and comparisons with
+                    // Accepted here: function calls other than 1077 or 1041, and comparisons with
                     // both operands present where exactly one side is a column reference, exactly
                     // one side is a non-scalar leaf, and at least one column reference targets a
                     // ColumnInfo. Everything else stays in the outer list.
-                    if(ptr[0] instanceof FunctionCall) {
-                        FunctionCall res = (FunctionCall)ptr[0];
-                        if(res.code==1077 || res.code==1041) {
+                    if(ptr[0] instanceof TableMeta) {
+                        TableMeta res = (TableMeta)ptr[0];
+                        if(res.getCode()==1077 || res.getCode()==1041) {
                             matched = false;
                         }
                     } else if(ptr[0] instanceof AggregateExpression) {
@@ -565,7 +565,7 @@ class JoinTable extends DatabaseMetaBase {
     public Object getValue(ColumnInfo column, int modcount, String error) throws SQLException {
         // column.getIndex() is a flat index into columns.
         ColumnBinding column1 = columns[column.getIndex()];
-        return column1.holder.getObjectValue(modcount, error);
+        return column1.source.evaluate(modcount, error);
     }
 
 	/**

@@ -111,7 +111,7 @@ class KeyedPivot extends AbstractPivot{
 			    }
 			  }
 
-			  stmt.extras.replace(0, sourceValue);
+			  stmt.buffer.replace(0, sourceValue);
 			  // keep the source statement
 			  this.rowSource = stmt;
 			  // now create the statement
@@ -120,14 +120,14 @@ class KeyedPivot extends AbstractPivot{
 			  se.add(this);
 			  SelectStatement newStatement =
 			      new SelectStatement(null, null, columnNames, null);
-			  newStatement.extras = se;
+			  newStatement.buffer = se;
 			  return newStatement;
 			}
 
 			protected void applyUpdates(ResourceHolder qstate,
 			                             ResourceHolder iq,
 			                             int flags) throws SQLException {
-			    ResultData rd = new ResultData(iq);
+			    PlanNode2 rd = new PlanNode2(iq);
 
 			    // OK, try the query
 			    try {
@@ -157,7 +157,7 @@ class KeyedPivot extends AbstractPivot{
 			       new ColumnMeta(null, identityColumn,
 			                         keyColumns.joinAll(),
 			                         Types.VARCHAR,
-			                         0, 20, 0, 0, getContext().locale);
+			                         0, 20, 0, 0, getContext().charset);
 			    cnames.add(createdMeta);
 
 			    // ordinal
@@ -165,7 +165,7 @@ class KeyedPivot extends AbstractPivot{
 			        new ColumnMeta(null, ordinalColumn,
 			                          sourceColumn.getColumnName(),
 			                          Types.VARCHAR,
-			                          0, 20, 0, 0, getContext().locale);
+			                          0, 20, 0, 0, getContext().charset);
 			    cnames.add(ordinalMeta);
 
 			    rowPositions = new com.dorlafen.global.IntIntMap(rd.columns.length);
@@ -177,8 +177,8 @@ class KeyedPivot extends AbstractPivot{
 			    // create simple columns
 			    for (int i = 0; i < allKeys; i++) {
 			      rowPositions.put(i, cnames.size());
-			      cnames.add(ColumnDescriptor.toColumnInfo(rd.columns[i],
-			                                                getContext().locale));
+			      cnames.add(ColumnInfo.toColumnInfo(rd.columns[i],
+			                                                getContext().charset));
 			    }
 			    // read the pivot columns as objects from this column
 			    com.dorlafen.global.AbstractValueList pivotKeys = new com.dorlafen.global.ObjectArrayList();
@@ -190,8 +190,8 @@ class KeyedPivot extends AbstractPivot{
 			    // create pivot columns
 			    for (int i = allKeys; i < rd.columns.length; i++) {
 			      ColumnMeta createColumn =
-			          ColumnDescriptor.toColumnInfo(rd.columns[i],
-			                                                getContext().locale);
+			          ColumnInfo.toColumnInfo(rd.columns[i],
+			                                                getContext().charset);
 			      // map this column info
 			      idx = findColumnIndex(createColumn.getName(), false);
 			      // A column not named as a pivot becomes a plain output column. A named one gets
@@ -203,8 +203,8 @@ class KeyedPivot extends AbstractPivot{
 			      }
 			      else {
 			        sourceKeys.add(createColumn);
-			        Object value = com.dorlafen.aggregate.ArrayUtils.getValue(pivotSources[idx], getContext().scratch,
-			            getContext().locale);
+			        Object value = com.dorlafen.aggregate.ArrayUtils.getValue(pivotSources[idx], getContext().flags,
+			            getContext().charset);
 			        keyPositions.put(i, value);
 			        pivotKeys.add(value);
 			      }
@@ -212,12 +212,12 @@ class KeyedPivot extends AbstractPivot{
 			    // populate the identifier columns
 			    TableStore.populate(createdMeta, sourceKeys , true);
 			    TableStore.populate(ordinalMeta, pivotKeys,
-			                                getContext().locale,
+			                                getContext().charset,
 			                                iq.statement.columns.names());
 			    ColumnMeta[] newMetas = new ColumnMeta[cnames.size()];
 			    cnames.fillArray(newMetas);
 			    // now set the columns
-			    super.buildColumns(newMetas, false, getContext().locale);
+			    super.buildColumns(newMetas, false, getContext().charset);
 			}
 
 			
@@ -228,12 +228,10 @@ class KeyedPivot extends AbstractPivot{
 			    if (options == null) {
 
 			      // now fill in values from ResultSet
-			      ResultCursor resultSource = QueryCompiler.compileStatement(false, resultSet, new com.dorlafen.storage.CancelableOperation(""),
+			      BaseResultSet resultSource = QueryCompiler.compileStatement(false, resultSet, new com.dorlafen.storage.CancelableOperation(""),
 			                                          null, 0, 0, false,
 			                                          false,
-			                                          resultSet.source.
-			                                          connection.
-			                                          flags);
+			                                          getContext());
 			      // store the row provider
 			      com.dorlafen.global.ObjectArrayList rows = new com.dorlafen.global.ObjectArrayList();
 			      int width = getColumnCount();
@@ -284,8 +282,7 @@ class KeyedPivot extends AbstractPivot{
 
 			      // now create a simple result set
 			      options = new UpdatableResultSet(
-			          getColumns(), rows, resultSet.source.connection.
-			          flags.locale);
+			          getColumns(), rows, getContext().charset);
 			      // The source result is released once copied and dropped even if release throws,
 			      // so it is never released twice.
 			      try {

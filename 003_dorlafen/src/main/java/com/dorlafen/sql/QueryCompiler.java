@@ -31,7 +31,7 @@ import com.dorlafen.global.IntList;
 import java.util.Date;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.sort.BucketSorter;
-import com.dorlafen.aggregate.AggregateUtils;
+import com.dorlafen.aggregate.Expressions;
 import com.dorlafen.global.IntIntMap;
 import com.dorlafen.global.IntRowList;
 import com.dorlafen.global.LongList;
@@ -39,7 +39,6 @@ import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.aggregate.NestedExpression;
 import com.dorlafen.aggregate.TypeConverter;
-import com.dorlafen.storage.RowSet;
 import java.sql.Types;
 import com.dorlafen.aggregate.StatementState;
 import com.dorlafen.aggregate.ValueEvaluator;
@@ -64,7 +63,6 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import com.dorlafen.aggregate.BinaryWriter;
-import com.dorlafen.aggregate.RowAggregator;
 
 /**
  * Two flag families share bit values: FLAG_SELECT and FLAG_LOCAL are both 1, and FLAG_UPDATE and
@@ -224,7 +222,7 @@ public final class QueryCompiler {
       else if (reference instanceof AliasRef)
       {
          AliasRef sq = (AliasRef) reference;
-         items[key] = holder.connection.database.openCursorFor(sq);
+         items[key] = (DatabaseMetaBase) holder.connection.database.openCursorFor(sq);
          Object val = sq.getValue();
          if (val instanceof Expression)
             resolveElement(new Object[]
@@ -263,8 +261,8 @@ public final class QueryCompiler {
       }
       else if (reference instanceof AggregateQuery)
          items[key] = (AggregateQuery) reference;
-      else if (reference instanceof CursorHolder)
-         items[key] = (CursorHolder) reference;
+      else if (reference instanceof KeyedPivot)
+         items[key] = (KeyedPivot) reference;
       else
       {
          QualifiedName tr = (QualifiedName) reference;
@@ -456,7 +454,7 @@ public final class QueryCompiler {
       if (src instanceof DatabaseMetaBase)
          tableName = ((DatabaseMetaBase) src).getName();
       else
-         tableName = ((ExprUtils) src).getName();
+         tableName = ((AbstractTable) src).getName();
       QualifiedName tr = new QualifiedName(tableName);
       // Columns are collected only when a listener is given.
       ObjectArrayList columns = (listener == null) ? null : new ObjectArrayList();
@@ -520,10 +518,10 @@ public final class QueryCompiler {
             Expression rs = null;
             if (dtm instanceof AbstractTableBase)
                rs = ((AbstractTableBase) dtm).findColumnWith(ref.getColumnSource());
-            else if (dtm instanceof ExprUtils)
+            else if (dtm instanceof AbstractTable)
             {
                Column col;
-               ExprUtils dt = (ExprUtils) dtm;
+               AbstractTable dt = (AbstractTable) dtm;
                // A reference already bound to a ColumnRef resolves to the column that ColumnRef
                // points at. A ColumnInfo is looked up by its bare name only.
                if (ref.getResolved() instanceof ColumnRef)
@@ -551,8 +549,8 @@ public final class QueryCompiler {
                if (col != null)
                   rs = dt.resolveExpr(svr, tr, dt.keyOf(col), col, dt.keySpec, session);
             }
-            else if (dtm instanceof ColumnResolver)
-               rs = ((ColumnResolver) dtm).resolve(ref.getColumnSource());
+            else if (dtm instanceof ReferenceSource)
+               rs = ((ReferenceSource) dtm).find(ref.getColumnSource());
             // If no source resolves the name, this raises error 213249.
             if (rs == null)
                throw SQLState.SQLException("failed to find " + ref.getLabel() + " !", 213249);
@@ -1178,7 +1176,7 @@ public final class QueryCompiler {
                                             throw SQLState.SQLException(new StringBuffer().append("Invalid function or variable:").append(expr.getText()).append(".").toString(), 213251);
                                         }
                                         final Session session = eResolver.connection.sqlConnection.getSession();
-                                        switch (session.dialect) {
+                                        switch (session.driverType) {
                                             case 22: {
                                                 final String s = session.getProperty("nonexistentColumnAsValue");
                                                 // The setting is ignored when it is absent or
@@ -2114,7 +2112,7 @@ public final class QueryCompiler {
                // With session flag bit 8 set and mode other than 10, a ColumnReference of data
                // type 12 gets no key or flag. propagateCosts then never counts that side.
                if ((session.flags & 8) == 0 || session.driverType == 10 || !(entry.values[i] instanceof ColumnReference) || ((ColumnReference)entry.values[i]).getDataType() != 12) {
-                  entry.keys[i] = ExprUtils.columnKey(holder.resources[source], entry.values[i]);
+                  entry.keys[i] = AbstractTable.formatExpression(holder.resources[source], entry.values[i]);
                   // The value and session are passed only under one of these conditions; otherwise
                   // update receives null.
                   entry.flags[i] = holder.resources[source].update(operator, entry.keys[i], mode != 0 || skip != 0 || session.threshold > 60000 || holder.resources[source] instanceof CursorStatement ? new Object[]{entry.values[i], session} : null);
@@ -2127,7 +2125,7 @@ public final class QueryCompiler {
    }
 
    public static Condition createExpression(DatabaseMetaBase source, int operator, Object left, Object right, String name, String alias, int flags) throws SQLException {
-      int type = ExprUtils.resolveType(source, name);
+      int type = AbstractTable.getIndexKind(source, name);
       switch(type) {
       case 1:
       case 2:
@@ -2218,7 +2216,7 @@ public final class QueryCompiler {
                                     holder.resources[entry.sourceIndexes[0]
                                     [entry.sourceIndexes[0].length - 1]],
                                     1036, entry.expressions[0], Boolean.TRUE,
-                                    entry.names[0], AggregateUtils.getKind
+                                    entry.names[0], Expressions.dataTypeOf
                                     (entry.expressions[0]), joinType));
                             }
                         }
@@ -2251,7 +2249,7 @@ public final class QueryCompiler {
                                         holder.resources[entry.sourceIndexes[0]
                                         [entry.sourceIndexes[0].length - 1]],
                                         aggExpr.operator, first, second,
-                                        entry.names[0], AggregateUtils.getKind
+                                        entry.names[0], Expressions.dataTypeOf
                                         (entry.expressions[0]), joinType));
                                 }
                             } else if (((entry.counts[1] > 0 && (entry.counts[1] & 128) == 0) ||
@@ -2274,7 +2272,7 @@ public final class QueryCompiler {
                                     holder.resources[entry.sourceIndexes[1]
                                     [entry.sourceIndexes[1].length - 1]],
                                     aggExpr.operator, first, second,
-                                    entry.names[1], AggregateUtils.getKind
+                                    entry.names[1], Expressions.dataTypeOf
                                     (entry.expressions[1]), joinType));
                             } else if (leftOuterFree && desired == outIdx &&
                                 entry.sourceIndexes[0][entry.sourceIndexes[0].length - 1] ==
@@ -2320,7 +2318,7 @@ public final class QueryCompiler {
         TableMeta meta = new FunctionNode(74, null);
         meta.setSource(declaration);
         OperatorExpr param = new OperatorExpr(1041, meta, null);
-        String paramName = ExprUtils.paramName(declaration, param);
+        String paramName = AbstractTable.formatExpression(declaration, param);
         int updated = declaration.update(param.operator, paramName,
             new Object[] { param, session });
         if (updated > 0) {
@@ -2343,7 +2341,7 @@ public final class QueryCompiler {
         // Unreferenced parameter sources are only tracked under these session settings. Without a
         // tracker, no derived predicates are added.
         if (session.driverType == 2 &&
-            !session.strict && session.version >= 2500 &&
+            !session.strictMode && session.version >= 2500 &&
             session.getProperty("url") == null) {
             tracker = new int[sourceCount];
         }
@@ -2400,7 +2398,7 @@ public final class QueryCompiler {
                 IntRowList rows = new IntRowList(sourceCount);
                 IntList[][] forward = new IntList[sourceCount][];
                 IntList[][] backward = new IntList[sourceCount][];
-                map.hasOuterRef = pushDownPredicates(holder, exprs, plan, placed,
+                map.hasOuterRef = map.matched = pushDownPredicates(holder, exprs, plan, placed,
                     rows, forward, backward, reorder, joinType);
                 // Filters listed under source 0 for a later source i stay only if they are
                 // aggregate expressions that checkTransactionAllowed accepts. Anything else moves
@@ -2539,13 +2537,13 @@ public final class QueryCompiler {
             // Collects at most limit rows. The continue branches skip a row without adding it, and
             // the loop re-tests canAdvance.
             while (canAdvance(source, previous, 1) && costs[row].size() < limit) {
-                if (!session.strict && source.isForwardOnly()) {
+                if (!session.strictMode && source.isForwardOnly()) {
                     continue;
                 }
-                if (!map.canEvaluate(row, column, session.fetchSize, session.maxRows)) {
+                if (!map.canEvaluate(row, column, session.flags, session.charset)) {
                     continue;
                 }
-                costs[row].addFromCursor(source);
+                ((AbstractRowSource) costs[row]).addFromCursor(source);
             }
         }
     }
@@ -2572,7 +2570,7 @@ public final class QueryCompiler {
         // must also pass canEvaluate.
         return (forward || !sources[column].isForwardOnly()) &&
             (row != column || column < sources.length - 1 ||
-            map.canEvaluate(row, column, session.fetchSize, session.maxRows));
+            map.canEvaluate(row, column, session.flags, session.charset));
     }
 
     private static boolean isValidSingleStep(int column, DatabaseMetaBase[] sources,
@@ -2580,7 +2578,7 @@ public final class QueryCompiler {
             Session session) throws SQLException {
         return (forward || !sources[column].isForwardOnly()) &&
             (column < sources.length - 1 ||
-            map.canEvaluate(column, column, session.fetchSize, session.maxRows));
+            map.canEvaluate(column, column, session.flags, session.charset));
     }
 
     private static Object[] expandSelectColumns(AbstractValueList values,
@@ -2904,7 +2902,7 @@ public final class QueryCompiler {
 		while (true) {
 			if (advanceSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex], 1)) {
 				if (isValidSingleStep(cursorIndex, cursors, descriptor, costs[cursorIndex][cursorIndex],
-						session.strict, session)) {
+						session.strictMode, session)) {
 					// This writes the columns whose values become available at this step, before
 					// the cursor writes its own row id into the buffer.
 					if (plan.stepColumns[step] != null) {
@@ -2985,7 +2983,7 @@ public final class QueryCompiler {
 			while (true) {
 				if (advanceSource(cursors[cursorIndex], costs[cursorIndex][cursorIndex], 1)) {
 					if (isValidSingleStep(cursorIndex, cursors, descriptor, costs[cursorIndex][cursorIndex],
-							session.strict, session)) {
+							session.strictMode, session)) {
 						if (plan.stepColumns[step] != null) {
 							for (int k = 0; k < plan.stepColumns[step].length; k++) {
 								int column = plan.stepColumns[step][k];
@@ -3632,7 +3630,7 @@ public final class QueryCompiler {
             }
             else
                 connectBy = null;
-            String text = ExprUtils.expressionText(plan.tables[0], connectBy.newValue);
+            String text = AbstractTable.formatExpression(plan.tables[0], connectBy.newValue);
             int type = plan.tables[0].update(
                     1036,
                     text,
@@ -3973,7 +3971,7 @@ public final class QueryCompiler {
                         }
                         else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null) {
                             if (columnMap.indexConditions[0][0] != null) {
-                                String expr2 = ExprUtils.expressionText(plan.tables[0], computedColumns.keyValues[0]);
+                                String expr2 = AbstractTable.formatExpression(plan.tables[0], computedColumns.keyValues[0]);
                                 int compLen = -1;
                                 for (int i = 0; i < columnMap.indexConditions[0][0].length; i++) {
                                     if (((Condition) columnMap.conditions[columnMap.indexConditions[0][0][i]]).expression
@@ -4031,7 +4029,7 @@ public final class QueryCompiler {
                          && computedColumns.keys == null
                          && computedColumns.keyValues == null
                          && plan.aggregates == null) {
-                    String expr2 = ExprUtils.expressionText(plan.tables[0],
+                    String expr2 = AbstractTable.formatExpression(plan.tables[0],
                             computedColumns.values[0]);
                     Object[] key3 = new Object[] {computedColumns.values[0],
                                  plan.connection.session};
@@ -4413,7 +4411,7 @@ public final class QueryCompiler {
             if (b1) {
                 if (plan.aggregateColumns != null) {
                     if ((rs.cursor != null) && !ExpressionEvaluator.isConstant(
-                                rs.cursor.columns)) {
+                                rs.cursor.keys)) {
                         rows = new ObjectArrayList(50);
                     } else {
                         rows = new ObjectArrayList(1);
@@ -4531,7 +4529,7 @@ public final class QueryCompiler {
                             (ResultSetCache) plan1;
 
                         if (rs.ascending && 
-                                ((session.strictJoins == true) || 
+                                ((session.strictMode == true) || 
                                  (rs.result.context.config.joinMode != 2))) {
 
                             // Multiply the row counts of the join levels
@@ -4695,21 +4693,21 @@ public final class QueryCompiler {
             }
 
             if ((rs.args != null) && 
-                    (rs.cursor != null) && (rs.cursor.indexes != null)) {
+                    (rs.cursor != null) && (rs.cursor.keyValues != null)) {
                 // Ordering is applied only with more than one row. Sort columns that aren't among
                 // plan.args are left out, and each kept column takes its descending flag from the
                 // same cursor position.
                 if (rows.size() > 1) {
                     IntList list = 
-                        new IntList(rs.cursor.indexes.length);
+                        new IntList(rs.cursor.keyValues.length);
                     IntList list1 = 
-                        new IntList(rs.cursor.indexes.length);
+                        new IntList(rs.cursor.keyValues.length);
 
-                    for (int i8 = 0; i8 < rs.cursor.indexes.length; 
+                    for (int i8 = 0; i8 < rs.cursor.keyValues.length; 
                             i8++) {
                         int i9 = ArrayUtils.indexOf(
                             plan.columns, 
-                            rs.cursor.indexes[i8], true);
+                            rs.cursor.keyValues[i8], true);
 
                         if (i9 >= 0) {
                             list.add(i8);
@@ -4722,7 +4720,7 @@ public final class QueryCompiler {
 
                         for (int i10 = 0; i10 < is1.length; i10++) {
                             is1[i10] = list1.get(i10);
-                            flags[i10] = rs.cursor.descending[
+                            flags[i10] = rs.cursor.flags[
                                     list.get(i10)];
                         }
 
@@ -4786,7 +4784,7 @@ public final class QueryCompiler {
         }
 
         // use a temporary table to save the data that has been executed.
-        RowSet rt = materialize(rs1, session);
+        com.dorlafen.storage.RowSet rt = materialize(rs1, session);
         // Otherwise the first result is copied into a RowSet, and each later child is merged into
         // it by the operator stored just before it.
         for (i3 = 1; i3 < rs.children.length; i3++) {
@@ -4837,8 +4835,8 @@ public final class QueryCompiler {
 
             // Sort the combined rows
             ArrayUtils.sort(rt, 0,
-                    rt.size(), rs.cursor.orderColumns, 
-                    rs.cursor.descending, session.charset);
+                    rt.size(), rs.cursor.pendingIndexes, 
+                    rs.cursor.flags, session.charset);
             op.throwIfInterrupted();
         }
 
@@ -4859,9 +4857,9 @@ public final class QueryCompiler {
         return rs2;
     }
 
-    private static RowSet materialize(BaseResultSet cursor, Session session) throws SQLException
+    private static com.dorlafen.storage.RowSet materialize(BaseResultSet cursor, Session session) throws SQLException
     {
-        RowSet rows = new RowSet(null, session, null);
+        com.dorlafen.storage.RowSet rows = new com.dorlafen.storage.RowSet(null, session, null);
         fillResult(rows, cursor);
         return rows;
     }
@@ -4869,7 +4867,7 @@ public final class QueryCompiler {
     /**
      * Reads the cursor to its end and stores a copy of each row's values. The cursor is left open.
      */
-    private static void fillResult(RowSet rows, BaseResultSet cursor) throws SQLException
+    private static void fillResult(com.dorlafen.storage.RowSet rows, BaseResultSet cursor) throws SQLException
     {
         while (cursor.next())
         {
@@ -4996,7 +4994,7 @@ public final class QueryCompiler {
         while (dms[0].size() < i2) {
             if (advanceSource(os[idn], exs[idn][idn], 1)) {
                 if (isValidSingleStep(idn, os, dc1, exs[idn][idn],
-                        session.strictJoins, session)) {
+                        session.strictMode, session)) {
                     dws[idn].writeTo(os[idn]);
 
                     if (idn == os.length - 1) {
@@ -5041,7 +5039,7 @@ public final class QueryCompiler {
             while ((dms[0].size() < i2) &&
                     advanceSource(os[1], exs[1][0], 1)) {
                 if (isValidJoinStep(0, 1, os, dc1, exs[1][0], 
-                        session.strictJoins, session)) {
+                        session.strictMode, session)) {
                     if (dms[1].applyRow(os1, os[1]) < 0) {
                         dws[1].writeTo(os[1]);
                         for (int i3 = 0; i3 < os.length; i3++) {
@@ -5068,11 +5066,11 @@ public final class QueryCompiler {
         resolveCandidates(false, false, null, statement, plan, i1, session);
         RowDescriptor map = buildColumnMap(statement.target, plan, false, 0);
         // Conditions listed for level 0 are flagged as marked, and every entry there must be a
-        // ColumnCondition.
+        // Condition.
         int[] is = map.joins[0][0];
         if (is != null) {
             for (int i2 = 0; i2 < is.length; i2++) {
-                ((ColumnCondition) map.conditions[is[i2]]).marked = true;
+                ((Condition) map.conditions[is[i2]]).marked = true;
             }
         }
         return new TableScanPlan(plan, map);
@@ -5091,7 +5089,7 @@ public final class QueryCompiler {
             AbstractCursorBase range = findKeyRange(cursor, scanPlan.columnMap);
             // stepBack holds only with no key range and compatibility mode 8. In that case the
             // cursor moves back one position after each counted row, before the next advance.
-            boolean stepBack = range == null && session.compatibilityMode == 8;
+            boolean stepBack = range == null && session.lockType == 8;
             resetSource(cursor, range);
             while (advanceSource(cursor, range, 1)) {
                 // A row counts only if it meets the conditions and processCurrentRow(true) returns
@@ -5118,12 +5116,12 @@ public final class QueryCompiler {
   protected static UpdatePlan buildUpdate(UpdateStatement stmt, ResourceHolder ctx, int flags, Session session)
     throws SQLException
   {
-    ExecutableStatement table = ctx.connection.tableFactory.openTable(stmt.tableName, (QualifiedName)stmt.values.get2(0), 3, flags, true);
+    ExecutableStatement table = ctx.connection.tableFactory.openTable(stmt.type, (QualifiedName)stmt.values.get2(0), 3, flags, true);
     ctx.resources = new DatabaseMetaBase[stmt.values.size()];
     ctx.resources[0] = table;
     registerItemName(ctx.lookup, table, 0);
     for (int idx = 1; idx < ctx.resources.length; ++idx) {
-      bindReferenceAt(stmt.tableName, ctx.resources, idx, stmt.values.get2(idx), ctx, 6, flags, session);
+      bindReferenceAt(stmt.type, ctx.resources, idx, stmt.values.get2(idx), ctx, 6, flags, session);
     }
 
     ExecutableStatement updateTable = null;
@@ -5300,7 +5298,7 @@ public final class QueryCompiler {
     int[] updateCols = columnMap.joins[0][0];
     if (updateCols != null) {
       for (int idx = 0; idx < updateCols.length; ++idx) {
-        ((ColumnSpec)columnMap.conditions[updateCols[idx]]).updated = true;
+        ((Condition)columnMap.conditions[updateCols[idx]]).marked = true;
       }
     }
 
@@ -5353,7 +5351,7 @@ public final class QueryCompiler {
       {
         if (advanceCursor(item[level], exprs[level][level], 1))
         {
-          if (isValidSingleStep(level, item, planUpdate.columnMap, exprs[level][level], session.forceReload || (level == 0 && planUpdate.deleteFlag), session))
+          if (isValidSingleStep(level, item, planUpdate.columnMap, exprs[level][level], session.strictMode || (level == 0 && planUpdate.deleteFlag), session))
           {
             if (level == item.length - 1)
             {
@@ -5424,7 +5422,7 @@ public final class QueryCompiler {
       }
       return found ? 1 : 0;
     } finally {
-      closeItem(item, cond.currentState().owner);
+      closeItem(item, cond.getConnectionInfo().timeout);
     }
   }
 
@@ -5841,7 +5839,7 @@ public final class QueryCompiler {
             }
             // insertRows runs for every source. Without a SELECT or stream source its count is the
             // final result. Otherwise the count returned is the one from mapRows.
-            int condbranch = thestatement.connection.insertRows(newflag, newlocation, newtypes, ValueBinder.bindArgs(newtypes, esqlstatement.constraintList));
+            int condbranch = thestatement.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, esqlstatement.constraintList));
             if (esqlstatement.defaultValue == null)
                 return condbranch;
             ExecutableStatement source = null;
@@ -5907,7 +5905,7 @@ public final class QueryCompiler {
         return lockid;
     }
 
-    protected static int executeDirectUpdate(DirectUpdate eupdatestatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int executeDirectUpdate(RangeExpr eupdatestatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         boolean newflag = eupdatestatement.returning != null;
         QualifiedName newlocation = eupdatestatement.catalog;
@@ -5916,7 +5914,7 @@ public final class QueryCompiler {
         Object cursor = null;
         int newsize = 0;
         try {
-            return thestatement.connection.updateRows(newflag, newlocation, newtypes, ValueBinder.bindArgs(newtypes, eupdatestatement.valueExprs));
+            return thestatement.connection.updateRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, eupdatestatement.valueExprs));
         }
         finally {
             if (linkpoint != null)
@@ -5935,8 +5933,8 @@ public final class QueryCompiler {
             case 8: {
                 QualifiedName newlocation;
                 QualifiedName mountpoint;
-                FileNode otable;
-                FileNode mfrom;
+                com.dorlafen.transfer.DatabaseFile otable;
+                com.dorlafen.transfer.DatabaseFile mfrom;
                 // For a SourceDescriptor, catalog is the target and source is the origin, and the
                 // target is checked first. For a ValueRef the origin is checked first. A failed
                 // check returns 0 without doing any work.
@@ -5946,7 +5944,7 @@ public final class QueryCompiler {
                     mountpoint = ecreatestatement.name;
                     cachedstatement.connection.openCatalog(mountpoint);
                     otable = cachedstatement.connection.getTableMeta(mountpoint);
-                    if (!ExprUtils.checkMatch(ecreatestatement.type, ecreatestatement.ifExists != null, otable, false))
+                    if (!AbstractTable.checkFileCreate(ecreatestatement.type, ecreatestatement.ifExists != null, otable, false))
                         return 0;
                     cachedstatement.connection.openCatalog(newlocation);
                     mfrom = cachedstatement.connection.getTableMeta(newlocation);
@@ -5955,7 +5953,7 @@ public final class QueryCompiler {
                     newlocation = ealterstatement1.catalog;
                     cachedstatement.connection.openCatalog(newlocation);
                     mfrom = cachedstatement.connection.getTableMeta(newlocation);
-                    if (!ExprUtils.checkMatch(ealterstatement1.type, ealterstatement1.returning != null, mfrom))
+                    if (!AbstractTable.checkFileExists(ealterstatement1.type, ealterstatement1.returning != null, mfrom))
                         return 0;
                     mountpoint = ealterstatement1.targetCatalog;
                     cachedstatement.connection.openCatalog(mountpoint);
@@ -5988,26 +5986,26 @@ public final class QueryCompiler {
         throws SQLException {
         QualifiedName newlocation;
         QualifiedName mountpoint;
-        FileNode mto;
-        FileNode mfrom;
+        com.dorlafen.transfer.DatabaseFile mto;
+        com.dorlafen.transfer.DatabaseFile mfrom;
         if (ecreatestatement1 instanceof SourceDescriptor) {
             SourceDescriptor ealterstatement = (SourceDescriptor) ecreatestatement1;
             newlocation = ealterstatement.source;
             mountpoint = ealterstatement.name;
             cachedstatement.connection.openCatalogChecked(mountpoint);
             mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
-            if (!ExprUtils.checkMatch(ealterstatement.type, ealterstatement.ifExists != null, mto, false))
+            if (!AbstractTable.checkFileCreate(ealterstatement.type, ealterstatement.ifExists != null, mto, false))
                 return 0;
             cachedstatement.connection.openCatalogChecked(newlocation);
             mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
-            if (!ExprUtils.checkMatch(ealterstatement.type, false, mfrom))
+            if (!AbstractTable.checkFileExists(ealterstatement.type, false, mfrom))
                 return 0;
         } else {
             ValueRef ecreatestatement = (ValueRef) ecreatestatement1;
             newlocation = ecreatestatement.catalog;
             cachedstatement.connection.openCatalogChecked(newlocation);
             mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
-            if (!ExprUtils.checkMatch(ecreatestatement.type, ecreatestatement.returning != null, mfrom))
+            if (!AbstractTable.checkFileExists(ecreatestatement.type, ecreatestatement.returning != null, mfrom))
                 return 0;
             mountpoint = ecreatestatement.targetCatalog;
             cachedstatement.connection.openCatalogChecked(mountpoint);
@@ -6015,8 +6013,8 @@ public final class QueryCompiler {
         }
         // The target's file id is replaced by the source's when they differ. This means the
         // self-clone check below compares the two metas with the same file id.
-        if (!ValueConverter.compareValues(mto.getFileId(), mfrom.getFileId(), true))
-            mto = mto.withFileId(mfrom.getFileId());
+        if (!ValueConverter.compareValues(mto.getExtension(), mfrom.getExtension(), true))
+            mto = mto.withExtension(mfrom.getExtension());
         if (mfrom.equals(mto))
             throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(ecreatestatement1.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
         cachedstatement.connection.cloneTableColumns(ecreatestatement1.type, mfrom, mto);
@@ -6361,7 +6359,7 @@ public final class QueryCompiler {
         count[0] = 0;
         String valueset = null;
         if (value != null) {
-            value = com.dorlafen.global.ValueConverter.normalizeValue(com.dorlafen.global.CharCodec.toBytes(value.toCharArray()));
+            value = com.dorlafen.global.ValueConverter.normalizeValue(com.dorlafen.global.ByteCodec.unescape(value.toCharArray()));
             if (value.length() > 0) {
                 // a leading number means: repeat the text that many times
                 if (Character.isDigit(value.charAt(0))) {
@@ -7065,7 +7063,7 @@ public final class QueryCompiler {
      * Inserts each row of the other result set that is not yet in the sorted rows,
      * keeping the sort order.
      */
-    private static void addMissingRows(boolean sortFirst, RowSet rows, BaseResultSet other,
+    private static void addMissingRows(boolean sortFirst, com.dorlafen.storage.RowSet rows, BaseResultSet other,
                                        CancelableOperation op, String collation) throws SQLException {
         // Without sortFirst the caller must pass rows already sorted by the collation, or the
         // binary search gives wrong positions.
@@ -7090,7 +7088,7 @@ public final class QueryCompiler {
      * Appends each original row that matches a row of the other result set once,
      * then removes the original rows.
      */
-    private static void retainMatchingRows(boolean sortFirst, RowSet rows, BaseResultSet other,
+    private static void retainMatchingRows(boolean sortFirst, com.dorlafen.storage.RowSet rows, BaseResultSet other,
                                            CancelableOperation op, String collation) throws SQLException {
         if (sortFirst) {
             rows.sort(op, collation);
@@ -7119,7 +7117,7 @@ public final class QueryCompiler {
      * Appends, for each row of the other result set with a match, all equal original
      * rows (on the first match only) and a copy of that row, then removes the original rows.
      */
-    private static void retainAllMatchingRows(RowSet rows, BaseResultSet other, CancelableOperation op,
+    private static void retainAllMatchingRows(com.dorlafen.storage.RowSet rows, BaseResultSet other, CancelableOperation op,
                                               String collation) throws SQLException {
         // Binary search below needs rows sorted by the same collation, so this always sorts,
         // unlike the other two helpers.
@@ -7156,7 +7154,7 @@ public final class QueryCompiler {
     }
 
     // Removes from the sorted rows every row whose key matches a key of the result set.
-    private static void processRows(boolean sortFirst, RowSet rows,
+    private static void processRows(boolean sortFirst, com.dorlafen.storage.RowSet rows,
                                     BaseResultSet keys, CancelableOperation operation, String collation) throws SQLException
     {
 
@@ -7185,7 +7183,7 @@ public final class QueryCompiler {
     }
 
     // Removes from the sorted rows the whole run of equal rows around each matching key.
-    private static void markGroupRanges(RowSet rows, BaseResultSet keys, CancelableOperation operation, String collation) throws SQLException
+    private static void markGroupRanges(com.dorlafen.storage.RowSet rows, BaseResultSet keys, CancelableOperation operation, String collation) throws SQLException
     {
         ArrayUtils.sort(rows, 0, rows.size(), collation);
 
@@ -7363,7 +7361,7 @@ public final class QueryCompiler {
             AbstractCursorBase filterable = state.cellBuffers[level][level];
             if (advanceIfAccepted(cursor, filterable, direction)) {
                 if (isValidSingleStep(level, cursors, state.descriptor,
-                        state.cellBuffers[level][level], session.includeAllRows, session)) {
+                        state.cellBuffers[level][level], session.strictMode, session)) {
 
                     // If we have reached the last level, count the row.
                     // Otherwise set up to look at the next level.
@@ -7565,7 +7563,7 @@ public final class QueryCompiler {
                         if (advanceIfAccepted(sc, filterable, BASE_VALUE)) {
 
                             if (isValidSingleStep(level, cursors,
-                                    cr.descriptor, cr.cellBuffers[level][level], session.includeAllRows, session)) {
+                                    cr.descriptor, cr.cellBuffers[level][level], session.strictMode, session)) {
 
                                 if (level == cursors.length - 1) {
                                         estimate++;
@@ -7644,7 +7642,7 @@ public final class QueryCompiler {
             if (state.columnHandles != null) {
 
                 for (int i = 0; i < state.columnHandles.length; i++) {
-                    state.columnHandles[i].invoke(session.flags,
+                    state.columnHandles[i].accumulate(session.flags,
                             session.charset);
                 }
 
@@ -7723,7 +7721,7 @@ public final class QueryCompiler {
             if (advanceIfAccepted(sc, filterable, BASE_VALUE)) {
 
                 if (isValidSingleStep(level, cursors,
-                        state.descriptor, state.cellBuffers[level][level], session.includeAllRows, session)) {
+                        state.descriptor, state.cellBuffers[level][level], session.strictMode, session)) {
 
                     if (state.rowOffsets[level] != null) {
 
@@ -7745,7 +7743,7 @@ public final class QueryCompiler {
                         if ( state.columnHandles != null )
                         {
                             for (int i = 0; i < state.columnHandles.length; i++) {
-                                state.columnHandles[i].invoke(session.flags, session.charset);
+                                state.columnHandles[i].accumulate(session.flags, session.charset);
                             }
                             if (buffer.size() == 0) {
                                 // only store results if buffer empty
@@ -7830,7 +7828,7 @@ public final class QueryCompiler {
             while (buffer.size() < fetchSize && cursor.move( 1L )) {
 
                 // Forward-only rows are skipped unless the session includes all rows.
-                if (!(!session.includeAllRows && cursor.isForwardOnly()))
+                if (!(!session.strictMode && cursor.isForwardOnly()))
                 {
                     //Is it a possible candidate
                     if (allMatch(node.conditions, session)) {
@@ -7883,13 +7881,13 @@ public final class QueryCompiler {
                 op.throwIfInterrupted();
             }
         } else {
-            columnReference.column.keyValue = index;
-            AbstractCursorBase sc = cursor.fetchColumnByKey(columnReference.column);
+            columnReference.column.right = index;
+            AbstractCursorBase sc = cursor.openCursor(columnReference.column);
             positionBeforeFirst(cursor, sc);
 
             while (buffer.size() < fetchSize && sc.move( 1L ) && cursor.accepts(sc)) {
 
-                if (!(!session.includeAllRows && cursor.isForwardOnly())) {
+                if (!(!session.strictMode && cursor.isForwardOnly())) {
                     //Is it a possible candidate
                     if (allMatch(node.conditions, session)) {
                         for (int i = 0; i < values.length; i++) {
@@ -8027,19 +8025,19 @@ public final class QueryCompiler {
                 else
                 {
                     // the mask selects the columns to set null
-                    if (( state.updater != null ) && ( state.updater.nullMaskExpression != null ))
+                    if (( state.updater != null ) && ( state.updater.nullColumn != null ))
                     {
                         // Per-row null mask. A non-Number result leaves it 0 and nothing is
                         // cleared. Each maskColumns entry is {column, bit}, so a mask of 5 (binary
                         // 101) nulls the columns tagged with bit 1 or bit 4. Columns taken from
                         // values are refilled on the next row, so the nulls only reach this copy.
                         int mask = 0;
-                        Object   maskObj = state.updater.nullMaskExpression.evaluate( session.flags, session.charset );
+                        Object   maskObj = state.updater.nullColumn.evaluate( session.flags, session.charset );
                         if ( maskObj instanceof Number ) { mask = ((Number) maskObj).intValue(); }
 
                         if ( mask != 0 )
                         {
-                            int[][] indexAndMaskArray = state.updater.maskColumns;
+                            int[][] indexAndMaskArray = state.updater.bitmaps;
 
                             for ( int ix = 0; ix < indexAndMaskArray.length; ix++ )
                             {
@@ -8065,7 +8063,7 @@ public final class QueryCompiler {
     }
 
     protected static void rebuildPlan(ResultSetBase state, RowDescriptor unionNames,
-                                        DatabaseMetaBase[] cursors, BatchBuffer accessTokens, RowAggregator unionTypes, CancelableOperation op, int isolationLevel,
+                                        DatabaseMetaBase[] cursors, BatchBuffer accessTokens, com.dorlafen.aggregate.RowCodec unionTypes, CancelableOperation op, int isolationLevel,
                                         Session session) throws SQLException {
         // Each rebuild gets a fresh square cell buffer table, and the old cache is closed before
         // it is replaced.
@@ -8080,7 +8078,7 @@ public final class QueryCompiler {
              RowDescriptor unionNames,
              AbstractCursorBase[][] cellBuffers,
              BatchBuffer accessTokens,
-             RowAggregator unionTypes,
+             com.dorlafen.aggregate.RowCodec unionTypes,
              BinaryWriter part,
              CancelableOperation op,
              int isolationLevel,
@@ -8143,7 +8141,7 @@ public final class QueryCompiler {
                 if ( advanceIfAccepted( cursor, cellBuffers[ ix ][ ix ], BASE_VALUE ) ) // We are still scanning through a cursor - go on to next table
                 {
                     if (isValidSingleStep(ix, cursors, unionNames,
-                            cellBuffers[ix][ix], session.includeAllRows, session)) {
+                            cellBuffers[ix][ix], session.strictMode, session)) {
                         if (dKind.levelColumns[level] != null) {
                             for (int i = 0; i < dKind.levelColumns[level].length; i++)
                             {
@@ -8296,7 +8294,7 @@ public final class QueryCompiler {
     }
 
     protected static void bindCursors(ResultSetBase state, RowDescriptor unionNames, DatabaseMetaBase[] cursors,
-            BatchBuffer accessTokens, RowAggregator unionTypes, CancelableOperation op, int isolationLevel,
+            BatchBuffer accessTokens, com.dorlafen.aggregate.RowCodec unionTypes, CancelableOperation op, int isolationLevel,
             Session session) throws SQLException {
         rebuildPlan(state, unionNames, cursors, accessTokens, unionTypes, op, isolationLevel, session);
     }
@@ -8321,5 +8319,10 @@ public final class QueryCompiler {
 
     protected static void release(DatabaseMetaBase item, int state) {
         closeItem(item, state);
+    }
+
+    // JoinTable.pushFilters: the side of the join a filter reads (0 left, 1 right, a marker for both).
+    protected static int isOuterJoinType(int[] fields) {
+        return reduceResult(fields);
     }
 }

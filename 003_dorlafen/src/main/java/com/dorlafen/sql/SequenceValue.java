@@ -5,7 +5,7 @@ import com.dorlafen.expr.Expression;
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.storage.FileNode;
+import com.dorlafen.transfer.DatabaseFile;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -19,7 +19,7 @@ import java.sql.Types;
 
 public class SequenceValue implements Expression {
     // Sequence definitions
-    FileNode sequence;
+    DatabaseFile sequence;
 
     // Key built from the sequence and the connection ID.
     String sequenceKey;
@@ -133,7 +133,7 @@ public class SequenceValue implements Expression {
                 if (stats.values.size() == 0) {
                     SequenceRegistry.allocateValues(this, stats);
                 }
-                stats.currentValue = (Number) stats.values.get(0);
+                stats.currentValue = (Number) stats.values.take(0);
             }
 
             // CURRVAL never allocates; it returns whatever value is already stored in the state.

@@ -142,6 +142,27 @@ public abstract class ValueSource {
         return advance(cursor);
     }
 
+    /* The names 004's table classes (TableOperation, AbstractCursor2, AbstractTable) iterate by. */
+    public void beforeFirst(ByteCursor cursor) {
+        reset(cursor);
+    }
+
+    public Object getKey(ByteCursor cursor) {
+        return readValue(cursor);
+    }
+
+    public Object current(ByteCursor cursor) {
+        return readValue(cursor);
+    }
+
+    public long getRowId(ByteCursor cursor) {
+        return readLong(cursor);
+    }
+
+    public long rowAt(ByteCursor cursor) {
+        return readLong(cursor);
+    }
+
     protected Object readValue(ByteCursor cursor) {
         return ValueConverter.valueOf(readLong(cursor));
     }

@@ -89,7 +89,7 @@ public class ValuesStatement extends CursorTable {
         super.setColumns(columns, false, cp);
         // The checked rows are served through an updatable result set built over these columns.
         this.cursor = new UpdatableResultSet(
-            ColumnDescriptor.toColumnInfos(columns, cp), validRows, cp);
+            ColumnInfo.toColumnInfos(columns, cp), validRows, cp);
     }
 
     @Override

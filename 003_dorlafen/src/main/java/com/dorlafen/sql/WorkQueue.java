@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 class WorkQueue {
 	protected long queueId;
-	private ExprUtils owner;
+	private AbstractTable owner;
     protected ObjectArrayList pending = new ObjectArrayList();
     protected ObjectMap index  = new ObjectMap();
     private ObjectMap seen = new ObjectMap(16);
@@ -18,7 +18,7 @@ class WorkQueue {
         return queueId;
     }
 
-    public WorkQueue(ExprUtils owner) throws SQLException{
+    public WorkQueue(AbstractTable owner) throws SQLException{
     	this.owner=owner;
     	// The id is allocated from the owner at construction; any failure propagates.
     	queueId = owner.allocateId(true, 3000);

@@ -398,6 +398,34 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
         writeAt(pos, buf, off, len);
     }
 
+    /**
+     * The positioned and sequential transfers under the names the text tables use: read/write at
+     * a position (readAt/writeAt), at the current position (readBytes/writeBytes), length().
+     */
+    public int read(long pos, byte[] buf) throws SQLException {
+        return readAt(pos, buf, 0, buf.length);
+    }
+
+    public int read(long pos, byte[] buf, int off, int len) throws SQLException {
+        return readAt(pos, buf, off, len);
+    }
+
+    public int read(byte[] buf, int off, int len) throws SQLException {
+        return readBytes(buf, off, len);
+    }
+
+    public void write(long pos, byte[] buf, int off, int len) throws SQLException {
+        writeAt(pos, buf, off, len);
+    }
+
+    public void write(byte[] buf, int off, int len) throws SQLException {
+        writeBytes(buf, off, len);
+    }
+
+    public long length() throws SQLException {
+        return getLength();
+    }
+
     public long fileLength() throws SQLException {
         return getLength();
     }

@@ -136,6 +136,10 @@ public abstract class AbstractStream implements Runnable {
 	public int readChunk(long pos, byte[] buffer, int offset, int size) throws SQLException {
 		return readAt(pos, buffer, offset, size);
 	}
+	/** getLength under the name RemoteFile uses. */
+	public long length() throws SQLException {
+		return getLength();
+	}
 	/** getLength under the name 001's readers use. */
 	public long size() throws SQLException {
 		return getLength();

@@ -9,13 +9,13 @@ public class FileLob extends BaseStore {
 	private LobHandle source;
 	private AbstractStream file=null;
 	private long position=0;
-	private RegionLocks locks=null;
+	private LockManager locks=null;
 
 	public FileLob(String path,LobHandle conn, AbstractStream stream, int flags, int capacity) throws SQLException {
 		super(path, flags, capacity);
 		this.source = conn;
 		this.file = stream;
-		locks =new RegionLocks();
+		locks =new LockManager();
 	}
 	public File getFile(){
 		return this.file ==null?null:this.file.getFile();

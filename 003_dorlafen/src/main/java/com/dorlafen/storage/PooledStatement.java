@@ -22,7 +22,7 @@ public abstract class PooledStatement extends BufferedStream {
 	protected PooledStatement(java.lang.String path, LobHandle source, int flags, int mode, Session config) throws SQLException {
 		// Timeouts below 30000 are raised to 30000 before being passed to the superclass.
 		super(path, source, flags, mode, config,config.timeout <30000?30000: config.timeout);
-		this.context= source.executionContext;
+		this.context= source.target;
 		this.options=config;
 		initialize(mode,config);
 	}
@@ -53,6 +53,10 @@ public abstract class PooledStatement extends BufferedStream {
 		}finally {
 			state=STATE_OPEN;
 		}
+	}
+	/** The pool closes the statement: cancel under the pool's name. */
+	public void close() throws SQLException {
+		cancel();
 	}
 	protected void releaseAll(){
 		if(this.pool.size()>0) {

@@ -183,7 +183,7 @@ public class RemoteFile extends LobHandle {
         // SFTP uses an Identifier target. getFtpConnection casts to it, so that method is valid
         // only for type 2.
         if (urlType == 2) {
-            target = new Identifier(url, conn);
+            target = new RemoteFileEntry(url, conn);
         } else {
             target = new ExecutionContext(urlType, url, conn);
         }
@@ -229,7 +229,7 @@ public class RemoteFile extends LobHandle {
                             try {
                                 // The FTP SIZE reply is "code text". A 2xx reply with text carries
                                 // the byte count, and unparsable text gives -1.
-                                String info = i.sendCommand("SIZE " + target.getRemotePath());
+                                String info = i.sendCommandForReply("SIZE " + target.getRemotePath());
                                 // The client is returned to the pool as soon as a reply arrives.
                                 // Only a client still held when an exception occurs is destroyed
                                 // in the finally block.
@@ -279,14 +279,14 @@ public class RemoteFile extends LobHandle {
         }
     }
 
-    private Identifier getFtpConnection() {
-        return (Identifier) target;
+    private RemoteFileEntry getFtpConnection() {
+        return (RemoteFileEntry) target;
     }
 
     private void connect(boolean keepAlive) throws SQLException {
         // Attributes are fetched when forced, when they have never been fetched, or when an
         // earlier fetch left none and checkStale reports them stale.
-        if (keepAlive || (getFtpConnection().attributes == null && !getFtpConnection().fetched) || (getFtpConnection().attributes == null && getFtpConnection().fetched && checkStale(false))) {
+        if (keepAlive || (getFtpConnection().attributes == null && !getFtpConnection().missing) || (getFtpConnection().attributes == null && getFtpConnection().missing && checkStale(false))) {
             PooledStatement k = null;
             try {
                 k = getSession();
@@ -381,7 +381,7 @@ public class RemoteFile extends LobHandle {
                                 processed = true;
                             }
                             if ((target.flags & FLAG_DETECT_SIZE) != 0) {
-                                String info = client.sendCommand("SIZE " + target.getRemotePath());
+                                String info = client.sendCommandForReply("SIZE " + target.getRemotePath());
                                 int state = Integer.parseInt(info.substring(0, 3));
                                 // A 2xx reply, or a reply too short to carry a code and text, is
                                 // taken as a file.
@@ -494,7 +494,7 @@ public class RemoteFile extends LobHandle {
         }
         // Inside an archive, names are resolved as entries instead of url paths.
         if (parent.isArchive()) {
-            return GzipFile.openEntry(parent, url, hostname);
+            return FileEntry.openEntry(parent, url, hostname);
         }
         String urlPath = url;
         if (parent.getUrl() != null) {
@@ -565,7 +565,7 @@ public class RemoteFile extends LobHandle {
         }
     }
 
-    protected boolean createNewFile() throws SQLException {
+    public boolean delete() throws SQLException {
         switch (urlType) {
         case 2:
         case 5:

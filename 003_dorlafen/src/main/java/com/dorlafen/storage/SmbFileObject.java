@@ -20,7 +20,7 @@ class SmbFileObject extends LobHandle {
 	/**
 	 * The smb file corresponding to the file path specified.
 	 */
-	protected FileAccessor smbFile;
+	protected FileAdapter smbFile;
 
 	/**
 	 * Bit set of AUTH_* flags. Credentials are sent only when AUTH_CREDENTIALS is set and
@@ -39,7 +39,7 @@ class SmbFileObject extends LobHandle {
 	static Class propertiesClass;
 
 	@SuppressWarnings("unused")
-	private FileAccessor getSmbFile() throws IOException {
+	private FileAdapter getSmbFile() throws IOException {
 		// Builds the accessor once and caches it in smbFile. jcifs is loaded only by reflection,
 		// so a missing library shows up here as an IOException and not when the class loads.
 		if (smbFile == null) {
@@ -65,7 +65,7 @@ class SmbFileObject extends LobHandle {
 					auth = authclass.getConstructor(stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass,
 					stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass,
 					stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass)
-							.newInstance(container.domain, container.user, container.password);
+							.newInstance(target.domain, target.user, target.password);
 
 					if (v2) {
 						Properties props = new Properties();
@@ -91,7 +91,7 @@ class SmbFileObject extends LobHandle {
 						Method m2 = base.getMethod("getTransportPool", null);
 						Object nsc = m1.invoke(spctx, null);
 						Object addr = nsc.getClass().getMethod("getByName", 
-								stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass).invoke(nsc, container.host);
+								stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass).invoke(nsc, target.host);
 						Object pool = m2.invoke(spctx, null);
 						// authclass is switched to the context interface so that the
 						// SmbFile(String, CIFSContext) constructor is found further down.
@@ -104,7 +104,7 @@ class SmbFileObject extends LobHandle {
 						Class uniaddrclass = Class.forName("jcifs.UniAddress");
 						Object uniaddr = uniaddrclass.getMethod("getByName", 
 								stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass)
-								.invoke(null, container.host);
+								.invoke(null, target.host);
 
 						Class.forName("jcifs.smb.SmbSession")
 						.getMethod("logon", uniaddrclass, auth.getClass())
@@ -115,7 +115,7 @@ class SmbFileObject extends LobHandle {
 					// it is the context interface.
 					Constructor smbFile = smbFileClass.getConstructor(stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass,
 							authclass);
-					String path = container.buildPath(false, false, false);
+					String path = target.buildPath(false, false, false);
 					this.smbFile = new SmbFileAdapter(smbFile.newInstance(path, auth));
 				} else {
 					Constructor smbFile = smbFileClass.getConstructor(stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass);
@@ -197,7 +197,7 @@ class SmbFileObject extends LobHandle {
 		}
 		// The container gets the full, suffixed location before location is cut to its last
 		// segment.
-		this.container = new ExecutionContext(6, location, stmt);
+		this.target = new ExecutionContext(6, location, stmt);
 		// 获取子路径（但是有可能是共享)
 		if (location != null) {
 			int pos = location.lastIndexOf('/');
@@ -265,7 +265,7 @@ class SmbFileObject extends LobHandle {
 	 * Returns 1 for the root or a file, 2 for a directory, 4 when missing and 8 for other errors.
 	 * A logon failure is thrown, not mapped.
 	 */
-	public int getType() throws SQLException {
+	public int detectKind() throws SQLException {
 		if (isRoot())
 			return 1;
 
@@ -281,7 +281,7 @@ class SmbFileObject extends LobHandle {
 			}
 		} catch (Exception ex) {
 			if (shouldRetry(ex)) {
-				return getType();
+				return detectKind();
 			}
 			String msg = ex.getMessage();
 			if (msg.indexOf("Logon failure") >= 0) {

@@ -150,6 +150,13 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         setKind((byte) -92);
     }
 
+    /** A nameless node (kind -92) over a list of items (AggregateFunction's XMLAGG result). */
+    public XmlNode(com.dorlafen.global.AbstractValueList value) {
+        this((QName2) null);
+        this.content = new JsonArray(value);
+        setKind((byte) -92);
+    }
+
     public XmlNode(XmlNode other) {
         this(other, true, true);
     }
@@ -1058,6 +1065,11 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
             n.setKind(getKind());
         }
         return n;
+    }
+
+    /** Adds the member name: value (a pair node under an object), TableSession's column entries. */
+    public void put(String name, Object value) {
+        add(createChild(name, value));
     }
 
     public XmlNode createChild(String name, Object value) {

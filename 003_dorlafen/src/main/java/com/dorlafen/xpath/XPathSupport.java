@@ -1136,6 +1136,21 @@ public class XPathSupport {
       return result;
    }
 
+   /**
+    * Whether a table whose first step is step would stand beside the named document root rather
+    * than in it: false when the step is the root itself (test kind 100001, as TableSession.loadTable
+    * marks it) or names it, or when the root has no name.
+    */
+   public static boolean hasTable(XmlNode root, Object step, ParseOptions options) {
+      if (step instanceof LocationStep) {
+         LocationStep s = (LocationStep)step;
+         if (s.getTestKind() == 100001 || root.matchesName(s.getName(), options)) {
+            return false;
+         }
+      }
+      return root.getLocalName().length() > 0;
+   }
+
    public static XmlNode findMatchingChild(XmlNode parent, String name, String subVar1, String text1, String subVar2, String text2, ParseOptions context) {
       if (parent.getValue() instanceof XmlNode) {
          XmlNode e = (XmlNode)parent.getValue();

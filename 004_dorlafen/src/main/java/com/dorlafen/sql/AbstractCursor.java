@@ -113,7 +113,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         this.type = parent == null ? 0 : parent.isolation;
         setFetchSize(fetchSize);
         this.tableDesc = tableInfo;
-        this.name = tableInfo.tableName;
+        this.name = tableInfo.charset;
         this.parent = parent;
     }
 
@@ -155,7 +155,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                 DataSet sn = (DataSet) getOwner();
                 if (sn.getProvider() instanceof FunctionNode) {
                     FunctionNode pn = (FunctionNode) sn.getProvider();
-                    Object t = pn.openTable(tableDesc.catalog, tableDesc.tableName);
+                    Object t = pn.evaluate(tableDesc.flags, tableDesc.charset);
                     if (t instanceof AbstractTable) {
                         this.handle = (AbstractTable) t;
                         this.handle.attachIndex(sn, 10, this.fetchSize, 0, tableDesc, false);
@@ -212,17 +212,17 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return openHandle().executeUpdate(nMode, sql, args);
     }
 
-    protected ValueSource createCursor(Cursor st, KeyPart curVal) throws SQLException {
+    protected ValueSource createCursor(StateBuffer st, Condition curVal) throws SQLException {
         return openHandle().executeQuery(this, st, curVal, this.tableDesc, this.name);
     }
 
-    protected RecordCollection createCursorWithParams(Cursor st, Object[] head,
+    protected RecordCollection createCursorWithParams(StateBuffer st, Object[] head,
                                                int[] args) throws SQLException {
         return openHandle().executeIndexed(this, st, head, args, this.tableDesc, this.name);
     }
 
     public long getRowCount(boolean exact) throws SQLException {
-        return openHandle().countRows(exact, this.tableDesc.countMode);
+        return openHandle().countRows(exact, this.tableDesc.sessionId);
     }
 
     protected int getPosition() throws SQLException {
@@ -329,7 +329,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return openHandle().keyAt(this, pos);
     }
 
-    protected abstract void bind(Cursor st);
+    protected abstract void bind(StateBuffer st);
 
     protected abstract boolean matches(Object rc, Object temp)
             throws SQLException;
@@ -344,7 +344,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
     protected abstract boolean skip(Object compVal, boolean next)
             throws SQLException;
 
-    protected abstract boolean advance(Cursor st, boolean reposition)
+    protected abstract boolean advance(StateBuffer st, boolean reposition)
             throws SQLException;
 
     /**
@@ -394,15 +394,15 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                 this.resultCache.put(ti, result);
             } else {
                 String col = ExprFactory.toText(ti.getKeyExpression());
-                Object key = ExpressionParser.parse(1, col, table.catalog,
-                        table.tableName);
+                Object key = ExpressionParser.parse(1, col, table.flags,
+                        table.charset);
                 // A filter gives a sorted index carrying the parsed filter unless tableType is 8.
                 // Without a filter, or when tableType is 8, the index is hashed.
-                if (ti.getFilter() != null && table.tableType != 8) {
+                if (ti.getFilter() != null && table.driverType != 8) {
                     result = IndexWriter.createSorted(manager, 4, col, key, table);
                     if (ti.getFilter() != null) {
                         result.descriptor.filterText = ExprFactory.toText(ti.getFilter());
-                        result.descriptor.setFilter(ExpressionParser.parse(1, result.descriptor.filterText, table.catalog, table.tableName));
+                        result.descriptor.setFilter(ExpressionParser.parse(1, result.descriptor.filterText, table.flags, table.charset));
                     }
                 } else {
                     result = IndexWriter.createHashed(manager, 4, col, key, table);

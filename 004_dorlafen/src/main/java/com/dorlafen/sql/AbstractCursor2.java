@@ -70,7 +70,7 @@ public abstract class AbstractCursor2
     protected final boolean matchesFilter(
         AbstractCursor context,
         Object rowRef,
-        Cursor criterion,
+        StateBuffer criterion,
         int maxRows,
         Session connInfo
     )
@@ -82,9 +82,9 @@ public abstract class AbstractCursor2
             // The same criterion cursor is reused for every row that selectRows tests, so its
             // mode, limit and range are set again before each fetch, with the range running from 0
             // to maxRows.
-            criterion.setMode(0);
-            criterion.setLimit(0);
-            criterion.setRange(0, maxRows);
+            criterion.setCount(0);
+            criterion.setPosition(0);
+            criterion.swap(0, maxRows);
 
             // The row reference is converted to a row ID before it is handed to fetchRows, which
             // fills criterion with the matching rows.
@@ -96,7 +96,7 @@ public abstract class AbstractCursor2
                 connInfo
             );
             // Any positive count means the row satisfies the cursor, and zero means it does not.
-            return criterion.count() > 0;
+            return criterion.getPosition() > 0;
         }
         catch (NullPointerException e) {
             // The message points at a closed table as the likely cause.
@@ -125,7 +125,7 @@ public abstract class AbstractCursor2
     protected abstract void fetchRows(
         AbstractCursor context,
         Object rowRef,
-        Cursor criterion,
+        StateBuffer criterion,
         int maxRows,
         Session connInfo
     )
@@ -282,11 +282,11 @@ public abstract class AbstractCursor2
      *                unspecific exception.
      */
     protected long computeKey(
-        Cursor context
+        StateBuffer context
     )
         throws SQLException
     {
-        return getRowId(context.getKey());
+        return getRowId(context.peek());
     }
 
     /**
@@ -307,7 +307,7 @@ public abstract class AbstractCursor2
      *                unspecific exception.
      */
     public Object selectRows(
-        Cursor context,
+        StateBuffer context,
         ValueSource rows,
         OperatorExpr criterion,
         Session connInfo,
@@ -392,7 +392,7 @@ public abstract class AbstractCursor2
      */
     protected ValueSource openCursor(
         AbstractCursor session,
-        KeyPart request,
+        Condition request,
         Object clause,
         String connStr,
         Session connInfo
@@ -430,7 +430,7 @@ public abstract class AbstractCursor2
             rows = new MaterializedRowSet(
                 connStr,
                 list,
-                request.projection
+                request.limit
             );
         }
         return rows;

@@ -10,7 +10,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.IntList;
-import com.dorlafen.global.ItemList;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.Markers;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
@@ -79,10 +79,10 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return status;
     }
 
-    protected abstract long getRecordNumber(Cursor cursor) throws SQLException;
+    protected abstract long getRecordNumber(StateBuffer cursor) throws SQLException;
 
-    protected boolean isNullValue(Cursor cursor) throws SQLException {
-        return isNullRecord(cursor.getRowId());
+    protected boolean isNullValue(StateBuffer cursor) throws SQLException {
+        return isNullRecord(cursor.getVersion());
     }
 
     protected boolean isNullRecord(Object recordId) throws SQLException {
@@ -454,7 +454,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
         if (v.size() > 0) {
             // The cursor is needed only when there are entries.
-            Cursor cursor = getOrCreateStatement(null, 1);
+            StateBuffer cursor = getOrCreateStatement(null, 1);
             for (int i = 0; i < v.size(); i++) {
                 LockEntry pp = (LockEntry) v.elementAt(i);
                 Object[] row = new Object[columns.length];
@@ -475,19 +475,19 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return new MetaResultSet(columns, values, timeZone);
     }
 
-    protected abstract int getLockType();
+    protected abstract int getRecordLength();
 
     protected abstract int getDefaultSize() throws SQLException;
 
     /**
      * Recycles a cursor to future use.
      */
-    protected final void cacheStatement(Cursor cursor) {
+    protected final void cacheStatement(StateBuffer cursor) {
         if (cursor != null) {
             cursor.reset();
             StringBuffer sb = new StringBuffer(3);
-            sb.append((char) cursor.getBufferSize());
-            sb.append((char) cursor.getColumnCount());
+            sb.append((char) cursor.getSize());
+            sb.append((char) cursor.getCapacity());
             String key = sb.toString();
             synchronized (statementCache) {
                 // When more than 50 cursors are held the whole cache is dropped before adding, so
@@ -508,7 +508,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param sourceCursor
      * @param bufferSize
      */
-    public Cursor getOrCreateStatement(AbstractCursor sourceCursor, int bufferSize) throws SQLException {
+    public StateBuffer getOrCreateStatement(AbstractCursor sourceCursor, int bufferSize) throws SQLException {
         // A non-positive size selects the table's default size.
         if (bufferSize <= 0) {
             bufferSize = getDefaultSize();
@@ -518,19 +518,19 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         StringBuffer sb = new StringBuffer(3);
         sb.append((char) bufferSize);
         sb.append((char) this.getColumnCountFor(sourceCursor));
-        sb.append((char) getLockType());
+        sb.append((char) getRecordLength());
         String key = sb.toString();
-        Cursor cursor = null;
+        StateBuffer cursor = null;
         synchronized (statementCache) {
             // remove, not get: a cached cursor goes to one caller only and comes back through
             // cacheStatement.
-            cursor = (Cursor) statementCache.remove(key);
+            cursor = (StateBuffer) statementCache.remove(key);
             if (cursor == null) {
                 // The cursor class depends on the connection kind; kinds 10 to 22 except 16 get a
                 // RowCursor without the lock type.
-                switch (this.getContext().kind) {
+                switch (this.getContext().driverType) {
                     case 8:
-                        cursor = new IndexCursor(bufferSize, this.getResultColumns(sourceCursor), this.getLockType());
+                        cursor = new IndexCursor(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
                         break;
                     case 10:
                     case 12:
@@ -541,10 +541,10 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                         cursor = new RowCursor(bufferSize, this.getResultColumns(sourceCursor));
                         break;
                     case 16:
-                        cursor = new LocalCursor(bufferSize, this.getResultColumns(sourceCursor), this.getLockType());
+                        cursor = new LocalCursor(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
                         break;
                     default:
-                        cursor = new RowCursor(bufferSize, this.getResultColumns(sourceCursor), this.getLockType());
+                        cursor = new RowCursor(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
                         break;
                 }
 
@@ -553,14 +553,14 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return cursor;
     }
 
-    protected abstract boolean matchesFilter(AbstractCursor sourceCursor, Object recordId, Cursor cursor, int flags, Session conn) throws SQLException;
+    protected abstract boolean matchesFilter(AbstractCursor sourceCursor, Object recordId, StateBuffer cursor, int flags, Session conn) throws SQLException;
 
 
     protected abstract Object readRawValue(Object recordId, Column column, int flags, String format) throws SQLException;
 
 
-    protected Object readValue(Cursor cursor, Column column, int flags, String format) throws SQLException {
-        Object pageId = cursor.getRowId();
+    protected Object readValue(StateBuffer cursor, Column column, int flags, String format) throws SQLException {
+        Object pageId = cursor.getVersion();
         return readRawValue(pageId, column, flags, format);
     }
 
@@ -607,19 +607,19 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param conn
      * @return the search result
      */
-    protected final RecordCollection executeIndexed(AbstractCursor source, Cursor cursor, Object[] sum, int[] order,
+    protected final RecordCollection executeIndexed(AbstractCursor source, StateBuffer cursor, Object[] sum, int[] order,
                                                     Session context, String conn) throws SQLException {
         // The first key part in order runs as a full query, and its setOperation decides how each
         // later part combines with the result. The loop stops once the result is empty. order must
         // have at least one entry.
-        KeyPart spt = (KeyPart) sum[order[0]];
+        Condition spt = (Condition) sum[order[0]];
         ValueSource v = executeQuery(source, cursor, spt, context, conn);
-        int tsn = spt.setOperation;
+        int tsn = spt.group;
         for (int i = 1; i < order.length && v.size() != 0L; i++) {
-            v = intersectStep(tsn, source, cursor, v, (KeyPart) sum[order[i]], context, conn);
+            v = intersectStep(tsn, source, cursor, v, (Condition) sum[order[i]], context, conn);
         }
         // Encode the search result.
-        return v.encode(spt.resultMode);
+        return v.encode(spt.limit);
     }
 
     /**
@@ -632,19 +632,19 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param conn
      * @return the result index collection
      */
-    protected final ValueSource executeQuery(AbstractCursor cursor, Cursor cursor1, KeyPart spt,
+    protected final ValueSource executeQuery(AbstractCursor cursor, StateBuffer cursor1, Condition spt,
                                         Session context, String conn) throws SQLException {
         reset();
         // Check the column index
-        int ip = columns.find(spt.column);
+        int ip = columns.find(spt.expression);
         Object pp = TableBase.evaluateArg(columns, ip, spt, context, conn);
 
         // Check the cache
-        String key = KeyPart.buildKey(spt, pp);
+        String key = Condition.getConstraints(spt, pp);
         // disp is true when option bit 1 is set or the flags are anything but exactly 4096; then
         // the result is not stored in the cache, and disp is passed to the lookup as well.
         // Filtered results, option bit 1, are therefore never stored.
-        boolean disp = (spt.options & 1) != 0 ||
+        boolean disp = (spt.flags & 1) != 0 ||
                 getFlags() != 4096;
         ValueSource v = resultCache.get(key, disp);
         if (v != null) {
@@ -665,7 +665,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 // Execute a search on an index column.
                 v = ((PageCacheBase) columns.get(ip)).search(this, spt, pp, key, context, conn);
 
-                if ((spt.options & 1) != 0) {
+                if ((spt.flags & 1) != 0) {
                     v = filterRowSet(v, key, cursor1, spt, context, conn);
                 }
                 return v;
@@ -741,6 +741,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     protected final Column findColumnByName(ColumnSource name) throws SQLException {
         return findColumn((AbstractCursor) null, name);
+    }
+
+    /** QueryCompiler's name for findColumnByName. */
+    public final Column lookupColumn(ColumnSource name) throws SQLException {
+        return findColumnByName(name);
     }
 
     protected final Column getColumn(String shortName) throws SQLException {
@@ -835,8 +840,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         int ni = -1;
         if (ordi != null) {
             for (int i1 = 0; i1 < ordi.size(); i1++) {
-                TablePath dpt = (TablePath) ordi.get(i1);
-                if (idx == RowSetFactory.resolveTable(dpt.tables)
+                PlanEntry dpt = (PlanEntry) ordi.get(i1);
+                if (idx == QueryCompiler.reduceResult(dpt.columns)
                         && fml.equals(formatExpression(nt, sum.get(i1)))) {
                     ni = i1;
                     break;
@@ -980,17 +985,17 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         IntList ds = new IntList(); // indexes already chosen
         for (int n = 0; n < sum.size(); n++) {
             Object crn = sum.get(n);
-            if (crn instanceof KeyPart) {
+            if (crn instanceof Condition) {
                 continue;
             }
-            TablePath dpt = (TablePath) dsp.get(n);
+            PlanEntry dpt = (PlanEntry) dsp.get(n);
             // Conditions without sides are not candidates for an index.
             if (dpt.sides == null) {
                 continue;
             }
-            int aim = RowSetFactory.resolveTable(dpt.tables);
+            int aim = QueryCompiler.reduceResult(dpt.columns);
             if (aim != -2147483542 && aim != -2147483543) {
-                if (aim != idx && (aim != -2147483541 || dpt.tables[dpt.tables.length - 1] != idx)) {
+                if (aim != idx && (aim != -2147483541 || dpt.columns[dpt.columns.length - 1] != idx)) {
                     continue;
                 }
                 // A condition whose two sides end in the same element is dropped from index use by
@@ -1001,10 +1006,10 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                     continue;
                 }
                 for (int i = 0; i < dpt.sides.length; i++) {
-                    if (RowSetFactory.resolveTable(dpt.sides[i]) != idx) {
+                    if (QueryCompiler.reduceResult(dpt.sides[i]) != idx) {
                         continue;
                     }
-                    IndexChoice ins = lookupIndex(ds, dpt.operators[i], dpt.columns[i], n, i, nt, idx, sum, dsp, ctx.tempSpace);
+                    IndexChoice ins = lookupIndex(ds, dpt.flags[i], dpt.keys[i], n, i, nt, idx, sum, dsp, ctx.strictMode);
                     if (ins == null) {// no matching index found
                         continue;
                     }
@@ -1015,13 +1020,13 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                     ObjectArrayList sop = (ObjectArrayList) v.get(ins);
                     if (sop != null) {
                         ConditionEntry sop0 = (ConditionEntry) sop.get(0);
-                        TablePath dk = sop0.path;
-                        aim = RowSetFactory.resolveTable(dk.tables);
-                        if (aim != idx && (aim != -2147483541 || dk.tables[dk.tables.length - 1] != idx)) {
+                        PlanEntry dk = sop0.path;
+                        aim = QueryCompiler.reduceResult(dk.columns);
+                        if (aim != idx && (aim != -2147483541 || dk.columns[dk.columns.length - 1] != idx)) {
                             sq.add(sop.take(0));
                         } else {
                             //remove the condition
-                            dpt.operators[i] = 0;
+                            dpt.flags[i] = 0;
                             sop = null;
                         }
                     } else {
@@ -1039,7 +1044,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                         }
                         ConditionEntry ed = new ConditionEntry();
                         ed.expression = sum.take(n);
-                        ed.path = (TablePath) dsp.take(n);
+                        ed.path = (PlanEntry) dsp.take(n);
                         ed.keyName = ins.keyName;
                         ed.function = ins.function;
                         sop.add(ed);
@@ -1057,7 +1062,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 }
             } else {
                 for (int i = 0; i < dpt.sides.length; i++) {
-                    if (idx != RowSetFactory.resolveTable(dpt.sides[i])) {
+                    if (idx != QueryCompiler.reduceResult(dpt.sides[i])) {
                         continue;
                     }
                     // For this resolved code the condition is used only when the other side
@@ -1067,15 +1072,15 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                         int oppo = (i == 0) ? 1 : 0;
                         int oh = -2147483542;
                         if (dpt.sides.length == 2) {
-                            oh = RowSetFactory.resolveTable(dpt.sides[oppo]);
+                            oh = QueryCompiler.reduceResult(dpt.sides[oppo]);
                         }
                         if (oh < 0 || oh >= idx) {
-                            dpt.operators[i] = 0;
+                            dpt.flags[i] = 0;
                             continue;
                         }
                     }
 
-                    IndexChoice ins = lookupIndex(ds, dpt.operators[i], dpt.columns[i], n, i, nt, idx, sum, dsp, ctx.tempSpace);
+                    IndexChoice ins = lookupIndex(ds, dpt.flags[i], dpt.keys[i], n, i, nt, idx, sum, dsp, ctx.strictMode);
                     if (ins == null) {// no matching index found
                         continue;
                     }
@@ -1083,7 +1088,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                     // In this branch a second condition for the same choice is not added; its
                     // operator is cleared and it stays in sum.
                     if (v.get(ins) != null) {
-                        dpt.operators[i] = 0;
+                        dpt.flags[i] = 0;
                         sop = null;
                     } else {
                         sop = new ObjectArrayList();
@@ -1098,7 +1103,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
                         ConditionEntry ed = new ConditionEntry();
                         ed.expression = sum.take(n);
-                        ed.path = (TablePath) dsp.take(n);
+                        ed.path = (PlanEntry) dsp.take(n);
                         ed.keyName = ins.keyName;
                         ed.function = ins.function;
                         sop.add(ed);
@@ -1119,8 +1124,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             ConditionEntry sdp = (ConditionEntry) sq.get(n);
             sum.add(sdp.expression);
             for (int i = 0; i < sdp.path.sides.length; i++) {
-                if (sdp.path.operators[i] != 0 && RowSetFactory.resolveTable(sdp.path.sides[i]) == idx) {
-                    sdp.path.operators[i] = 0;
+                if (sdp.path.flags[i] != 0 && QueryCompiler.reduceResult(sdp.path.sides[i]) == idx) {
+                    sdp.path.flags[i] = 0;
                     break;
                 }
             }
@@ -1152,7 +1157,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                         for (int i1 = 0; i1 < ais.size(); i1++) {
                             ConditionEntry sdp = (ConditionEntry) ais.get(i1);
                             sum.add(sdp.expression);
-                            sdp.path.operators[0] = 0;
+                            sdp.path.flags[0] = 0;
                             dsp.add(sdp.path);
                         }
                     }
@@ -1247,11 +1252,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                     }
                 }
             }
-            KeyRange csp = null;
+            ColumnData csp = null;
             if (single) {// single type
-                csp = new SingleTypeKeyRange(types[0], ks, vals, csc.getIndex().getComparatorType());
+                csp = new SingleKeyEncoder(types[0], ks, vals, csc.getIndex().getComparatorType());
             } else {
-                csp = new MixedTypeKeyRange(types, ks, vals, csc.getIndex().getComparatorType());
+                csp = new KeyedValueEncoder(types, ks, vals, csc.getIndex().getComparatorType());
             }
             // Mode 1 marks a single-type range, mode 2 a mixed-type range.
             IndexCondition.apply(idx, sum, dsp, csc, single ? 1 : 2, csp, sn);
@@ -1261,7 +1266,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             if (csc.getIndex() instanceof ColumnDef) {
                 Object bs = ((ColumnDef) csc.getIndex()).getFilter();
                 if (bs != null) {
-                    IntList le = buildColumnBitmap(nt, idx, sum, dsp, bs, ctx.tempSpace);
+                    IntList le = buildColumnBitmap(nt, idx, sum, dsp, bs, ctx.strictMode);
                     if (le != null) {
                         for (int i = sum.size() - 1; i >= 0; i--) {
                             if (le.contains(i)) {
@@ -1275,18 +1280,18 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         }
     }
 
-    private ValueSource intersectStep(int tsn, AbstractCursor source, Cursor cursor, ValueSource v, KeyPart spt,
+    private ValueSource intersectStep(int tsn, AbstractCursor source, StateBuffer cursor, ValueSource v, Condition spt,
                                  Session context, String conn) throws SQLException {
         // Check the column index
-        int ip = columns.find(spt.column);
-        int styp = ip >= 0 ? ((PageCacheBase) columns.get(ip)).getValueType() : context.valueType;
+        int ip = columns.find(spt.expression);
+        int styp = ip >= 0 ? ((PageCacheBase) columns.get(ip)).getValueType() : context.flags;
         Object pp = OperatorExpr.evaluate(spt.operator, spt.right, styp, conn);
-        String key = KeyPart.buildKey(spt, pp);
+        String key = Condition.getConstraints(spt, pp);
 
         // The cache key chains the previous key and this part's key: "A" and "B" give "A&B".
         String cacheKey = v.name + "&" + key;
         // Same caching rule as executeQuery, with volatileResult in place of option bit 1.
-        boolean disp = spt.volatileResult || getFlags() != 4096;
+        boolean disp = spt.dynamic || getFlags() != 4096;
         ValueSource v2 = resultCache.get(cacheKey, disp);
         if (v2 != null) {
             return v2;
@@ -1315,11 +1320,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         }
     }
 
-    protected abstract Object readRowsFor(Cursor cursor, ValueSource table, OperatorExpr expr, Session conn, String format) throws SQLException;
+    protected abstract Object readRowsFor(StateBuffer cursor, ValueSource table, OperatorExpr expr, Session conn, String format) throws SQLException;
 
     protected static boolean isUsableCondition(OperatorExpr expr, Session conn, String format)
             throws SQLException {
-        return ExprFactory.test(expr, conn.valueType, format);
+        return ExprFactory.test(expr, conn.flags, format);
     }
 
     /** isUsableCondition under the names the table classes use: the condition holds for the current row. */
@@ -1353,8 +1358,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     protected ValueSource filterRowSet(
             ValueSource cached,
             String key,
-            Cursor reusableCursor,
-            KeyPart expr,
+            StateBuffer reusableCursor,
+            Condition expr,
             Session context,
             String timeZone) throws SQLException {
         // A record is kept only when the cursor can be positioned on it, it is not null and expr
@@ -1386,7 +1391,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param context
      * @return the scan result
      */
-    protected ValueSource openIndexScan(AbstractCursor cursor, KeyPart spt, Object orderPath, String key,
+    protected ValueSource openIndexScan(AbstractCursor cursor, Condition spt, Object orderPath, String key,
                                    Session context) throws SQLException {
         return IndexScan.open(cursor, this, spt, orderPath, key, context);
     }
@@ -1621,7 +1626,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     private ObjectArrayList renameColumns(AlterSpec newdf, boolean strict) throws SQLException {
         ObjectArrayList oldCols = null;
         try {
-            ItemList cupList = (ItemList) newdf.get(100);
+            ObjectArrayList cupList = (ObjectArrayList) newdf.get(100);
             if (cupList != null) {
 
                 boolean changed = false;
@@ -1688,11 +1693,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         //rename first
         ObjectArrayList af = renameColumns(newdf, strict);
         //added columns
-        ItemList ntw = (ItemList) newdf.get(99);
+        ObjectArrayList ntw = (ObjectArrayList) newdf.get(99);
         //modified columns
-        ItemList besp = (ItemList) newdf.get(102);
+        ObjectArrayList besp = (ObjectArrayList) newdf.get(102);
         //deleted columns
-        ItemList cupList = (ItemList) newdf.get(73);
+        ObjectArrayList cupList = (ObjectArrayList) newdf.get(73);
         if (af != null) {
             if (ntw == null && besp == null && cupList == null && af.size() > 0) {
                 // simple renaming columns only
@@ -1721,7 +1726,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             ObjectMap newmap = new ObjectMap(5, true);
             if (ntw != null) {
                 for (int i = 0; i < ntw.size(); i++) {
-                    ColumnSpec cup = (ColumnSpec) ntw.get(i);
+                    ColumnMeta cup = (ColumnMeta) ntw.get(i);
                     if (getColumn(cup.getTargetName()) != null) {
                         throw SQLState.SQLException("Refuse to add an existed column "
                                 + cup.getTargetName(), 213249);
@@ -1739,7 +1744,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             }
             if (besp != null) {
                 for (int i = 0; i < besp.size(); i++) {
-                    ColumnSpec cup = (ColumnSpec) besp.get(i);
+                    ColumnMeta cup = (ColumnMeta) besp.get(i);
                     Column ocup = getColumn(cup.getTargetName());
                     if (ocup == null) {
                         ocup = (Column) newmap.get(cup.getTargetName());
@@ -1854,9 +1859,9 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                         } else {
                             map.add(ocup);
                             elist.add(cup);
-                            if (ocup instanceof ColumnSpec
-                                    && ((ColumnSpec) ocup).getTargetName().equalsIgnoreCase(cup.getName())) {
-                                ((ColumnSpec) ocup).setTargetName(cup.getName());
+                            if (ocup instanceof ColumnMeta
+                                    && ((ColumnMeta) ocup).getTargetName().equalsIgnoreCase(cup.getName())) {
+                                ((ColumnMeta) ocup).setTargetName(cup.getName());
                             }
                             oldcup.add(ocup);
                         }
@@ -2201,8 +2206,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     }
 
     protected final void detachCursor(AbstractCursor sc) {
-        if (sc instanceof ObservedCursor) {
-            unregisterCursor((ObservedCursor) sc);
+        if (sc instanceof Callback) {
+            unregisterCursor((Callback) sc);
         }
     }
 
@@ -2233,7 +2238,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 && openCursors.get(0) == source) {
             return;
         }
-        ChangeObserver obs = new ChangeObserver(this);
+        WorkQueue obs = new WorkQueue(this);
         if (openCursors.size() <= 0) {
             return;
         }
@@ -2242,25 +2247,25 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             // Runs backwards because each cursor is taken out; source is put back at the end, past
             // the positions still to visit.
             for (int i = openCursors.size() - 1; i >= 0; i--) {
-                ObservedCursor cursor = (ObservedCursor) openCursors.take(i);
+                Callback cursor = (Callback) openCursors.take(i);
                 if (cursor == source) {
                     openCursors.add(cursor);
                     cursor = null;
                     continue;
                 }
-                cursor.addObserver(obs);
-                obs.watch(cursor);
+                cursor.handle(obs);
+                obs.addWaiter(cursor);
             }
         }
     }
 
-    protected final void registerCursor(ObservedCursor cursor) {
+    protected final void registerCursor(Callback cursor) {
         synchronized (openCursors) {
             openCursors.add(cursor);
         }
     }
 
-    protected final void unregisterCursor(ObservedCursor cursor) {
+    protected final void unregisterCursor(Callback cursor) {
         synchronized (openCursors) {
             openCursors.remove(cursor);
         }
@@ -2271,7 +2276,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      *
      * @param o the observer
      */
-    private void addObserver(ChangeObserver o) {
+    private void addObserver(WorkQueue o) {
         synchronized (observers) {
             observers.add(o);
         }
@@ -2282,21 +2287,30 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      *
      * @param o the observer
      */
-    protected final void removeObserver(ChangeObserver o) {
+    protected final void removeObserver(WorkQueue o) {
         synchronized (observers) {
             observers.remove(o);
         }
+    }
+
+    /* WorkQueue's names: its id is the row count when it was made (rows above it came later). */
+    protected long allocateId(boolean exact, int mode) throws SQLException {
+        return countRows(exact, mode);
+    }
+
+    protected final void releaseQueue(WorkQueue o) {
+        removeObserver(o);
     }
 
     final boolean hasObservers() {
         return observers.size() > 0;
     }
 
-    protected final void notifyObservers(ChangeEvent except) {
+    protected final void notifyObservers(ValueWrapper except) {
         synchronized (observers) {
             for (int i = 0; i < observers.size(); i++) {
-                ChangeObserver nc = (ChangeObserver) observers.get(i);
-                nc.notifyChange(except);
+                WorkQueue nc = (WorkQueue) observers.get(i);
+                nc.enqueue(except);
             }
         }
     }
@@ -2305,8 +2319,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         if (observers.size() > 0) {
             synchronized (observers) {
                 for (int i = 0; i < observers.size(); i++) {
-                    ChangeObserver nc = (ChangeObserver) observers.get(i);
-                    nc.notifyDeleted(ValueConverter.toLong(row));
+                    WorkQueue nc = (WorkQueue) observers.get(i);
+                    nc.markSeen(ValueConverter.toLong(row));
                 }
             }
         }

@@ -44,7 +44,7 @@ public abstract class AbstractTable2 extends TableOperation
   protected static final int[] candidateTypes = {
     Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.BIT};
 
-  AbstractDatabase store = null;
+  TableSession store = null;
   public TableMeta schema = null;
   int sampleLimit;
   private ColumnDescriptor[] columnDefs;
@@ -107,7 +107,7 @@ public abstract class AbstractTable2 extends TableOperation
     s.marked = s.marked;
   }
 
-  protected AbstractTable2(String catalog, AbstractDatabase store, DatabaseFile table, TableMeta schema,
+  protected AbstractTable2(String catalog, TableSession store, DatabaseFile table, TableMeta schema,
                            String alias, TableSpec reference, ConnOptions format, int page, int mode, int key, int type)
     throws SQLException
   {
@@ -346,7 +346,7 @@ public abstract class AbstractTable2 extends TableOperation
     return (rowId > getRowCount(false, conn.sessionId)) && (rowId > getRowCount(true, conn.sessionId));
   }
 
-  protected void fetchRowsAt(AbstractCursor cond, long rowId, Cursor rows, int requiredRows, Session conn)
+  protected void fetchRowsAt(AbstractCursor cond, long rowId, StateBuffer rows, int requiredRows, Session conn)
     throws SQLException
   {
     checkOpen();
@@ -371,7 +371,7 @@ public abstract class AbstractTable2 extends TableOperation
 
     // The count is reset before the early returns, so an out-of-range rowId leaves an empty
     // cursor.
-    rows.setCount(0);
+    rows.setPosition(0);
     try {
       if (rowId <= 0L) {
         return;
@@ -384,9 +384,9 @@ public abstract class AbstractTable2 extends TableOperation
       long current = rowId;
       // Reading stops at the logical row count even if requiredRows remains.
       for (; (requiredRows > 0) && (current <= getRowCount(false, 0)); requiredRows--) {
-        rows.setRow(rows.getWriteIndex(), readRowValues(current));
-        rows.setRowId(rows.getWriteIndex(), current);
-        rows.advance();
+        rows.setEntry(rows.getPosition(), readRowValues(current));
+        rows.setLong(rows.getPosition(), current);
+        rows.flush();
 
         current += 1L;
       }

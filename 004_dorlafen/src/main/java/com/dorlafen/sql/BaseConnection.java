@@ -38,7 +38,6 @@ import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
-import com.dorlafen.transfer.RootFile;
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.value.ComplexValue;
 import com.dorlafen.value.WrappedValue;
@@ -2178,7 +2177,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return getConnectionInfo().extraFlags;
 	}
 
-	protected void setRowFetchMode(boolean strict) {
+	protected void setDeletesAreVisible(boolean strict) {
 		info.strictMode = strict;
 	}
 
@@ -2523,7 +2522,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					// only single-row inserts without a column list are
 					// executed as one bulk insert
 					if (values.rows != null && values.rows.length == 1
-							&& values.name.columns == null) {
+							&& values.columns == null) {
 						Object[] cells = values.rows[0];
 						Object[] entries = new Object[cells.length];
 						boolean hasUnmatched = true;
@@ -2639,7 +2638,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		}
 
 		case 6:
-			return new Integer(SequenceOps.createSequence(this,
+			return new Integer(SequenceRegistry.createSequence(this,
 					((SequenceDefinition) stmt).ifNotExists != null,
 					((SequenceDefinition) stmt).name, ((SequenceDefinition) stmt).options));
 
@@ -2654,18 +2653,18 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 10:
 			clearPreparedCache();
 			commit();
-			return new Integer(QueryCompiler.cloneRows((SourceDescriptor) stmt,
+			return new Integer(QueryCompiler.cloneRowsByColumns((SourceDescriptor) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 11:
 		case 12:
 			clearPreparedCache();
 			commit();
-			return new Integer(QueryCompiler.cloneRowsByColumns((SourceDescriptor) stmt,
+			return new Integer(QueryCompiler.cloneRows((SourceDescriptor) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 13:
-			return new Integer(SequenceOps.alterSequence(this,
+			return new Integer(SequenceRegistry.alterSequence(this,
 					((AlterSequence) stmt).name, ((AlterSequence) stmt).changes));
 
 		case 14:
@@ -2729,7 +2728,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return new Integer(dropView((ResultBase) stmt));
 
 		case 26:
-			return new Integer(SequenceOps.dropSequence(this,
+			return new Integer(SequenceRegistry.dropSequence(this,
 					((ResultBase) stmt).ifExists != null, ((ResultBase) stmt).name));
 
 		case 27:
@@ -4556,7 +4555,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			parent = tf;
 		} else {
 			// bind the default database file;
-			parent = new RootFile(null, info);
+			parent = MemoryFile.open(true, null, null, info);
 		}
 		(info).rootFile = parent;
 	}
@@ -4998,7 +4997,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		}else
 			throw SQLState.SQLException("Doesn't support get table from  " + tableName, 212992); 
 			
-	    return AbstractDatabase.loadTable(null, buf, sql, this.getSettings(), getMetaDataSource(), false);
+	    return TableSession.loadTable(null, buf, sql, this.getSettings(), getMetaDataSource(), false);
 	}
 	public QueryTable getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
 		TableMeta meta = resolveTableMeta(readable, tableName, sql);
@@ -5209,5 +5208,73 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	protected DataSet openRowSet(ConnectionContext session, AbstractTable table,
 			QualifiedName name, int mode, int fetchSize, boolean forUpdate) throws SQLException {
 		return openResult(session, table, name, mode, fetchSize, forUpdate);
+	}
+
+	// The query compiler's names for members above (same shapes).
+
+	/** chooseSource: the table source for a name, as the query compiler keeps it. */
+	protected ExecutableStatement openTable(int traceId, QualifiedName name, int limit,
+			int fetchSize, boolean forUpdate) throws SQLException {
+		return (ExecutableStatement) chooseSource(traceId, name, limit, fetchSize, forUpdate);
+	}
+
+	protected void openCatalog(QualifiedName qn) throws SQLException {
+		qualifyForCatalog(qn);
+	}
+
+	protected void openCatalogChecked(QualifiedName qn) throws SQLException {
+		qualifyWithDefault(qn);
+	}
+
+	protected DatabaseFile getTableMeta(QualifiedName qn) throws SQLException {
+		return resolveFile(qn);
+	}
+
+	protected DatabaseFile loadTableMeta(boolean qualify, QualifiedName qn, boolean toBind)
+			throws SQLException {
+		return resolvePathInternal(qualify, qn, toBind);
+	}
+
+	/** getVariableValue for a name given as a ColumnSource or as its text. */
+	protected Object getVariable(Object name) throws SQLException {
+		return getVariableValue(name instanceof ColumnSource ? (ColumnSource) name
+				: new ColumnSource(name));
+	}
+
+	protected void assignVariable(ColumnSource name, Object value, int driver, String option)
+			throws SQLException {
+		setVariableValue(name, value, driver, option);
+	}
+
+	protected int loadStream(boolean ignore, QualifiedName name, InputStream in)
+			throws SQLException {
+		return importTable(ignore, name, in);
+	}
+
+	/** CLONE/COPY DATABASE (9, 10) from one database file to another. */
+	protected void cloneTableColumns(int action, DatabaseFile from, DatabaseFile to)
+			throws SQLException {
+		performFileAction(action, from, to);
+	}
+
+	/** The SQL of the view a name stands for, or null. */
+	protected String resolveCatalogName(QualifiedName qn) throws SQLException {
+		return getViewSql(qn);
+	}
+
+	protected String getConnectionName() {
+		return getUrl();
+	}
+
+	/** createTable: CREATE TABLE with its column definitions and grouped constraints. */
+	protected int insertRows(boolean ignore, QualifiedName name, ObjectArrayList fields,
+			ObjectArrayList[] extras) throws SQLException {
+		return createTable(ignore, name, fields, extras);
+	}
+
+	/** createTableDefinition: DECLARE TABLE, a table kept in memory by this connection. */
+	protected int updateRows(boolean ignore, QualifiedName name, ObjectArrayList fields,
+			ObjectArrayList[] extras) throws SQLException {
+		return createTableDefinition(ignore, name, fields, extras);
 	}
 }

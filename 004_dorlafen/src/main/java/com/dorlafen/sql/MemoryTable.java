@@ -40,34 +40,34 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Parks the cursor on the next unassigned temporary id. Forward moves and fetches starting
 	 * from that id then report no row.
 	 */
-	protected void moveToTempEnd(final Cursor cursor) throws SQLException {
-		cursor.setRowId(0, this.tempRowIdCounter);
+	protected void moveToTempEnd(final StateBuffer cursor) throws SQLException {
+		cursor.setLong(0, this.tempRowIdCounter);
+		cursor.setCount(0);
 		cursor.setPosition(0);
-		cursor.setState(0);
 	}
 
-	protected boolean moveCursorRelative(final Cursor cursor, long skip)
+	protected boolean moveCursorRelative(final StateBuffer cursor, long skip)
 			throws SQLException {
 		// Position 3 with 10 rows loaded and skip 4 gives target 7, which is still inside the
 		// loaded rows.
-		long target = skip + cursor.getPosition();
+		long target = skip + cursor.getCount();
 		long nextKey;
 
 		// the target row is already loaded in the cursor
-		if ((target >= 0) && (target < cursor.getRowCount())) {
-			cursor.setPosition(((int) target));
+		if ((target >= 0) && (target < cursor.getPosition())) {
+			cursor.setCount(((int) target));
 			cursor.loadCurrent();
 			return true;
 		}
 
 		if (target > 0) {
-			if (cursor.getRowCount() > 0) {
+			if (cursor.getPosition() > 0) {
 				// Rebases target as a distance from the last loaded row: 10 rows loaded and target
 				// 13 leave 4 steps beyond row 9.
-				target -= (long) (cursor.getRowCount() - 1);
-				nextKey = cursor.getRowId(cursor.getRowCount() - 1);
+				target -= (long) (cursor.getPosition() - 1);
+				nextKey = cursor.getOffset(cursor.getPosition() - 1);
 			} else {
-				nextKey = cursor.getRowId(0);
+				nextKey = cursor.getOffset(0);
 			}
 
 			// Already past the temporary rows, so moving further forward cannot reach a row.
@@ -144,7 +144,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 			}
 		} else {
 			// Backward or zero-distance moves start from the first loaded row.
-			nextKey = cursor.getRowId(0);
+			nextKey = cursor.getOffset(0);
 
 			if (nextKey < 0) {
 				int index = this.primaryRows.indexOf(com.dorlafen.global.RowId.of(nextKey));
@@ -568,7 +568,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		return this.secondaryRows.size() == 0 && this.primaryRows.size() == 0;
 	}
 
-	protected FetchResult fetchByKeys(final Cursor cursor,
+	protected FetchResult fetchByKeys(final StateBuffer cursor,
 											   final Object[] keyParts,
 											   final int[] keyIndexes)
 			throws SQLException {
@@ -578,18 +578,18 @@ public class MemoryTable extends BaseTable implements Updatable {
 			return super.fetchByKeys(cursor, keyParts, keyIndexes);
 		}
 
-		KeyPart kp = (KeyPart) keyParts[keyIndexes[0]];
+		Condition kp = (Condition) keyParts[keyIndexes[0]];
 
 		com.dorlafen.sql.ValueSource left = buildKeyRowSet(cursor, kp);
-        final int traverseOrder = kp.traverseOrder;
+        final int traverseOrder = kp.group;
 
 		// Each further key part narrows the set. The loop stops early once the set is empty.
 		for (int i = 1; i < keyIndexes.length && left.size() != 0; ++i) {
 			left = intersectKeyStep(traverseOrder, cursor, left,
-                (KeyPart) keyParts[keyIndexes[i]]);
+                (Condition) keyParts[keyIndexes[i]]);
 		}
 
-		return left.toResult(kp.resultMode);
+		return left.toResult(kp.limit);
 	}
 
 	/*
@@ -597,7 +597,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * the row set of the next key part.
 	 */
 	private final ValueSource intersectKeyStep(final int traverseOrder,
-			final Cursor cursor, final ValueSource left, final KeyPart kp)
+			final StateBuffer cursor, final ValueSource left, final Condition kp)
 		throws SQLException {
 
 		ValueSource result = null;
@@ -618,7 +618,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		return result;
 	}
 
-	private com.dorlafen.global.LongList collectMatchingRows(final Cursor cursor, final ValueSource left,
+	private com.dorlafen.global.LongList collectMatchingRows(final StateBuffer cursor, final ValueSource left,
 			final com.dorlafen.expr.OperatorExpr kp) throws SQLException {
 
 		com.dorlafen.global.LongList bitMap = new com.dorlafen.global.LongList(left.size());
@@ -641,7 +641,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		return bitMap;
 	}
 
-	protected ValueSource buildKeyRowSet(Cursor cursor, KeyPart keyPart)
+	protected ValueSource buildKeyRowSet(StateBuffer cursor, Condition keyPart)
 		throws SQLException {
 
 		return mergeTempRows(
@@ -649,8 +649,8 @@ public class MemoryTable extends BaseTable implements Updatable {
             name);
 	}
 
-	protected ValueSource mergeTempRows(ValueSource rows, Cursor cursor,
-		KeyPart keyPart, String indexPredicate) throws SQLException {
+	protected ValueSource mergeTempRows(ValueSource rows, StateBuffer cursor,
+		Condition keyPart, String indexPredicate) throws SQLException {
 
 		// Nothing can change when there are no temporary rows and either no changed rows or an
 		// empty row set.
@@ -659,8 +659,8 @@ public class MemoryTable extends BaseTable implements Updatable {
 			return rows;
 		}
 
-		cursor.setPosition(0);
-		cursor.setState(1);
+		cursor.setCount(0);
+		cursor.setPosition(1);
 
 		com.dorlafen.global.LongList resultRows = new com.dorlafen.global.LongList();
 		com.dorlafen.global.IntList removedPositions = new com.dorlafen.global.IntList();
@@ -695,7 +695,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 					continue;
 				}
 
-				cursor.setCurrentRow(indexedRow);
+				cursor.putAt(0, indexedRow);
 
 				// A changed row that now matches is added if it was missing. One that no longer
 				// matches is removed if it was present.
@@ -751,7 +751,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 					continue;
 				}
 
-				cursor.setCurrentRow(indexedRow);
+				cursor.putAt(0, indexedRow);
 
 				if (AbstractTable.matches(keyPart, getTableDesc(),
 			    		indexPredicate)) {
@@ -764,7 +764,7 @@ public class MemoryTable extends BaseTable implements Updatable {
                       rows.type);
 	}
 
-	protected boolean fetchRowsInto(final long rowId, final Cursor cursor,
+	protected boolean fetchRowsInto(final long rowId, final StateBuffer cursor,
 		int fetchSize) throws SQLException {
 
 		if (rowId == getBeforeFirstRowId()) {
@@ -777,16 +777,16 @@ public class MemoryTable extends BaseTable implements Updatable {
 				super.fetchRowsInto(rowId, cursor, fetchSize);
 
 				// Loaded base rows are replaced by their changed versions where any exist.
-				if (cursor.getRowCount() > 0) {
+				if (cursor.getPosition() > 0) {
 					appendTempRows(cursor);
 				}
 
 				// Remaining capacity is filled from the start of the temporary rows: with fetch
 				// size 10, 4 base rows and 3 temporary rows, all 3 are added.
-				if (fetchSize > cursor.getRowCount()) {
+				if (fetchSize > cursor.getPosition()) {
 					//there's still some room
 
-					fetchSize = fetchSize - cursor.getRowCount();
+					fetchSize = fetchSize - cursor.getPosition();
 
 					if (fetchSize > this.primaryRows.size()) {
 						fetchSize = this.primaryRows.size();
@@ -796,8 +796,8 @@ public class MemoryTable extends BaseTable implements Updatable {
 						RowEntry re = 
                             this.primaryRows.getAt(i);
 
-						cursor.setRow(cursor.getRowCount(), re);
-        				cursor.advance();
+						cursor.setEntry(cursor.getPosition(), re);
+        				cursor.flush();
 					}
 				}
 			} else {
@@ -820,9 +820,9 @@ public class MemoryTable extends BaseTable implements Updatable {
 					return false;
 				}
 
+				cursor.setCount(0);
 				cursor.setPosition(0);
-				cursor.setState(0);
-				cursor.reset(0, fetchSize);
+				cursor.swap(0, fetchSize);
 
 				// The fetch is capped at the rows left from index: 5 temporary rows, index 3 and
 				// fetch size 10 load 2 rows.
@@ -833,12 +833,12 @@ public class MemoryTable extends BaseTable implements Updatable {
 				for (int i = 0; i < fetchSize; ++i) {
 					RowEntry r = this.primaryRows.getAt(index + i);
 
-					cursor.setRow(cursor.getRowCount(), r);
-					cursor.advance();
+					cursor.setEntry(cursor.getPosition(), r);
+					cursor.flush();
 				}
 			}
 
-			return cursor.getRowCount() > 0;
+			return cursor.getPosition() > 0;
 		} else {
 			moveToTempEnd(cursor);
 
@@ -850,7 +850,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Replaces the rows loaded in the cursor with their changed versions,
 	 * where there are any.
 	 */
-	protected void appendTempRows(final Cursor cursor) throws SQLException {
+	protected void appendTempRows(final StateBuffer cursor) throws SQLException {
 		fillFromRows(this.secondaryRows, cursor);
 	}
 
@@ -858,18 +858,18 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Matches rows by the cursor's row key. Slots with no entry in the list keep the row they
 	 * already hold.
 	 */
-	protected static void fillFromRows(final RowList rows, final Cursor cursor) throws SQLException {
+	protected static void fillFromRows(final RowList rows, final StateBuffer cursor) throws SQLException {
 		if (rows.size() > 0) {
 
-			for (int i = 0; i < cursor.getRowCount(); ++i) {
+			for (int i = 0; i < cursor.getPosition(); ++i) {
 				RowEntry r = rows
-								.find(cursor.getRowKey(i));
+								.find(cursor.getValueAt(i));
 
 				if (r == null) {
 					continue;
 				}
 
-				cursor.setRow(i, r);
+				cursor.setEntry(i, r);
 			}
 		}
 	}

@@ -2574,10 +2574,10 @@ class ParseReducer {
                 ColumnDef def = new ColumnDef();
                 def.setFlags(1);
                 if (primaryKey != null) {
-                    def.setFlags(2);
+                    def.setFlags(4);
                 }
                 if (unique != null) {
-                    def.setFlags(4);
+                    def.setFlags(2);
                 }
                 def.descending = new boolean[]{desc != null};
                 if (filter != null) {

@@ -41,13 +41,13 @@ public abstract class TableOperation extends AbstractTable
    protected abstract long resolveRowId(long rowId)
      throws SQLException;
 
-   protected long computeKey(Cursor cursor)
+   protected long computeKey(StateBuffer cursor)
      throws SQLException
    {
-     return resolveRowId(cursor.getRowId());
+     return resolveRowId(cursor.getVersion());
    }
 
-  protected ValueSource filterRows(ValueSource rows, String tableAlias, Cursor defaultRow, KeyPart keyPart, Session connection,
+  protected ValueSource filterRows(ValueSource rows, String tableAlias, StateBuffer defaultRow, Condition keyPart, Session connection,
       String indexName) throws SQLException {
     LongList view = new LongList(1000L);
     ByteCursor holder = new ByteCursor();
@@ -64,25 +64,25 @@ public abstract class TableOperation extends AbstractTable
     return new RowSet(tableAlias, view, rows.type);
   }
 
-   protected final boolean matchesFilter(AbstractCursor cursor, Object lock, Cursor defaultRow, int maxRows, Session connection)
+   protected final boolean matchesFilter(AbstractCursor cursor, Object lock, StateBuffer defaultRow, int maxRows, Session connection)
      throws SQLException
    {
      try
      {
        // The cursor is cleared and limited to maxRows so that rows from an earlier call do not
        // remain.
+       defaultRow.setCount(0);
        defaultRow.setPosition(0);
-       defaultRow.setLength(0);
-       defaultRow.setRange(0, maxRows);
+       defaultRow.swap(0, maxRows);
 
        collectRows(cursor, Encoder.toLong(lock), defaultRow, maxRows, connection);
 
        // When nothing was collected, slot 0 gets the next row id, which is the row count plus one.
-       if (defaultRow.length() == 0) {
-         defaultRow.setRowId(0, getIndexedRowId(connection.fetchLimit));
+       if (defaultRow.getPosition() == 0) {
+         defaultRow.setLong(0, getIndexedRowId(connection.sessionId));
        }
 
-       return defaultRow.length() > 0;
+       return defaultRow.getPosition() > 0;
      } catch (NullPointerException e) {
      }
      // Reached only after a NullPointerException, which is reported as a closed table with code
@@ -90,13 +90,13 @@ public abstract class TableOperation extends AbstractTable
      throw SQLState.SQLException(new StringBuffer().append("Maybe you are trying to access a closed table ").append(getTableName()).toString(), 393216);
    }
 
-   protected abstract void collectRows(AbstractCursor cursor, long rowId, Cursor result, int maxRows, Session connection)
+   protected abstract void collectRows(AbstractCursor cursor, long rowId, StateBuffer result, int maxRows, Session connection)
      throws SQLException;
 
-   protected ValueSource scanRows(AbstractCursor cursor, KeyPart keyPart, Object value, String tableAlias, Session connection)
+   protected ValueSource openIndexScan(AbstractCursor cursor, Condition keyPart, Object value, String tableAlias, Session connection)
      throws SQLException
    {
-     ValueSource rows = super.scanRows(cursor, keyPart, value, tableAlias, connection);
+     ValueSource rows = super.openIndexScan(cursor, keyPart, value, tableAlias, connection);
 
      // An empty result is returned unchanged, without building a new row set.
      if (rows.size() > 0L) {
@@ -108,7 +108,7 @@ public abstract class TableOperation extends AbstractTable
          // it.
          view.add(mapRowId(cursor, getBaseRowId(), rows.getRowId(holder)));
        }
-       rows = new RowSet(tableAlias, view, keyPart.rowInfo);
+       rows = new RowSet(tableAlias, view, keyPart.limit);
      }
 
      return rows;
@@ -158,20 +158,20 @@ public abstract class TableOperation extends AbstractTable
        synchronized (this) {
          if (fetchSize == 0) {
            // A negative row size counts as unknown, so 30 rows are used.
-           if (getLockType() < 0)
+           if (getRecordLength() < 0)
              fetchSize = 30;
            else {
              fetchSize = 8;
 
              // Start at 8 and grow while one more row still fits in 512 bytes. For a row size of
              // 100, 9 rows need 900 bytes, so this step stays at 8.
-             while ((fetchSize + 1) * getLockType() < 512) {
+             while ((fetchSize + 1) * getRecordLength() < 512) {
                fetchSize += 1;
              }
              // Add rows until the bytes used in the last block reach 384, stopping at 50 rows. For
              // size 100, 8 rows give 800 % 512 = 288, and 9 rows give 388, so the result is 9.
-             while ((getLockType() % 512 > 8) && 
-               (fetchSize * getLockType() % 512 < 384)) {
+             while ((getRecordLength() % 512 > 8) && 
+               (fetchSize * getRecordLength() % 512 < 384)) {
                if (fetchSize >= 50) {
                  break;
                }
@@ -209,7 +209,7 @@ public abstract class TableOperation extends AbstractTable
     return getRowCount(bool, maxRows);
   }
 
-   public Object selectRows(Cursor cursor, ValueSource rows, OperatorExpr condition, Session connection, String tableAlias)
+   public Object selectRows(StateBuffer cursor, ValueSource rows, OperatorExpr condition, Session connection, String tableAlias)
      throws SQLException { LongList view = new LongList(200L);
      ByteCursor holder = new ByteCursor();
      rows.beforeFirst(holder);

@@ -63,7 +63,7 @@ class TempIndexResult extends AbstractTempIndex {
     }
 
 
-    public RowSet openCursor(QueryContext st, KeyPart start, Object keyVal, String col,
+    public RowSet openCursor(QueryContext st, Condition start, Object keyVal, String col,
                                     Session ti, String table) throws SQLException {
         initOnce(ti, table);
         return this.indexImpl.search(st, start, keyVal, col, ti, table);

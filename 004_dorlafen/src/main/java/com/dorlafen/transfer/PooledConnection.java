@@ -97,7 +97,7 @@ public abstract class PooledConnection extends com.dorlafen.storage.ResourceRef 
 	}
 
 	/** The name in messages: the pooled entry's value (e.g. its file's database name). */
-	protected String getName()
+	public String getName()
 	{	return getValue();
 	}
 

@@ -458,4 +458,14 @@ class CompactIndex extends DbfFile {
                 throw SQLState.SQLException(new StringBuffer().append("Failed to transfer class ").append(value.getClass().getName()).append(": ").append(value).append(" to byte[] because data type is ").append(dataType).append(".").toString(), 139264);
         }
     }
+
+    /** DbfFile's name of doInit. */
+    public void advance() throws SQLException {
+        doInit();
+    }
+
+    /** DbfFile's name of bindFilter. */
+    public void writeRow(BinaryWriter entries) throws SQLException {
+        bindFilter(entries);
+    }
 }

@@ -11,6 +11,9 @@ import com.dorlafen.global.ValueConverter;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.Session;
 import com.dorlafen.sql.DbfFile;
+import com.dorlafen.sql.JdbcTypes;
+import com.dorlafen.sql.StatementInfo;
+import com.dorlafen.global.Clock;
 
 import java.sql.SQLException;
 
@@ -688,4 +691,216 @@ class DbfFileBase extends DbfFile {
     return packed;
   }
 
+  /** DbfFile's name of loadHeader. */
+  public void advance() throws SQLException
+  {
+    loadHeader();
+  }
+
+  /** DbfFile's name of bindFilter. */
+  public void writeRow(BinaryWriter entries) throws SQLException
+  {
+    bindFilter(entries);
+  }
+
+  /**
+   * Writes a new multiple-index (MDX) file with one tag per key: the 512-byte file header
+   * (version 2, date, table name, blocks per page by the longest key, production flag, 48 tag
+   * slots of 32 bytes, tag count, language driver), the tag table at 544 and, from block 4, a
+   * two-block header and an empty root page per tag. unique sets the unique bits of every tag.
+   * A key's dBASE type follows its expression: N (numbers, 12 bytes), D (dates, 8), C (text, the
+   * key length); with the extended header I (integer fields, 4 bytes, + for auto-increment) and
+   * @ (timestamp fields).
+   */
+  protected static void create(boolean production, AbstractLobStream stream, String tableName,
+      boolean unique, StatementInfo[] keys, short codePageId, boolean hasExtendedHeader, String charset)
+    throws SQLException
+  {
+    byte[] buffer = new byte[512];
+    buffer[0] = 2;
+    writeDate(buffer, 1);
+    ArrayUtils.copyInto(StringCodec.encode(tableName, charset), buffer, 4, 8);
+    // Longer keys need pages of more blocks.
+    int maxKeyLength = 0;
+    for (int i = 0; i < keys.length; i++)
+      if (maxKeyLength < keys[i].keyLength)
+        maxKeyLength = keys[i].keyLength;
+    int blocksPerPage;
+    if (maxKeyLength > 100)
+      blocksPerPage = 8;
+    else if (maxKeyLength > 64)
+      blocksPerPage = 4;
+    else if (maxKeyLength > 32)
+      blocksPerPage = 2;
+    else
+      blocksPerPage = 1;
+    int blockSize = 512;
+    ByteCodec.writeInt(blocksPerPage, buffer, 20, 2);
+    ByteCodec.writeInt(blockSize * blocksPerPage, buffer, 22, 2);
+    buffer[24] = production ? (byte) 1 : (byte) 0;
+    buffer[25] = 48;
+    ByteCodec.writeInt(32, buffer, 26, 1);
+    ByteCodec.writeInt(keys.length, buffer, 28, 1);
+    buffer[30] = (byte) (keys.length + 1);
+    buffer[31] = (byte) codePageId;
+    ByteCodec.writeInt(4 + keys.length * (2 + blocksPerPage), buffer, 32, 4);
+    buffer[44] = buffer[1];
+    buffer[45] = buffer[2];
+    buffer[46] = buffer[3];
+    long tableStart = 0;
+    stream.writeBytesAt(tableStart, buffer);
+    ArrayUtils.clear(buffer);
+    // The tag table: its own header, then a 32-byte descriptor per tag from offset 32.
+    buffer[17] = 1;
+    int descriptor = 32;
+    // Tag headers take 2 blocks each from block 4; the roots follow all headers.
+    int headerBlock = 4;
+    int rootBlock = headerBlock + keys.length * 2;
+    for (int i = 0; i < keys.length; i++) {
+      if (descriptor >= buffer.length) {
+        tableStart += buffer.length;
+        stream.writeBytesAt(tableStart, buffer);
+        ArrayUtils.clear(buffer);
+        descriptor = 0;
+      }
+      ByteCodec.writeInt(headerBlock, buffer, descriptor, 4);
+      ArrayUtils.copyInto(ValueConverter.toBytes(keys[i].getIndexName(charset), charset), buffer, descriptor + 4, 11);
+      Object key = keys[i].getUserData();
+      DbfField field = null;
+      if (key instanceof DbfColumn && ((DbfColumn) key).getTarget() instanceof DbfField) {
+        field = (DbfField) ((DbfColumn) key).getTarget();
+        buffer[descriptor + 15] = 16;
+      }
+      buffer[descriptor + 19] = 2;
+      int keyType = 67;
+      int keyLength = 10;
+      switch (JdbcTypes.getDataType(key)) {
+      case java.sql.Types.TINYINT:
+      case java.sql.Types.INTEGER:
+      case java.sql.Types.SMALLINT:
+        // Without the extended header integers are stored as numbers.
+        if (hasExtendedHeader) {
+          keyType = 73;
+          if (field != null && field.isAutoIncrement())
+            keyType = 43;
+          keyLength = 4;
+          break;
+        }
+      case java.sql.Types.BIGINT:
+      case java.sql.Types.NUMERIC:
+      case java.sql.Types.DECIMAL:
+      case java.sql.Types.FLOAT:
+      case java.sql.Types.REAL:
+      case java.sql.Types.DOUBLE:
+      case 1112:
+        keyType = 78;
+        keyLength = 12;
+        break;
+      case java.sql.Types.LONGVARBINARY:
+      case java.sql.Types.VARBINARY:
+      case java.sql.Types.BINARY:
+      case java.sql.Types.LONGVARCHAR:
+      case java.sql.Types.CHAR:
+      case java.sql.Types.VARCHAR:
+        keyType = 67;
+        keyLength = keys[i].keyLength;
+        break;
+      case java.sql.Types.TIME:
+      case java.sql.Types.TIMESTAMP:
+        // Timestamps of a real field are @ keys with the extended header, else dates.
+        if (hasExtendedHeader && field != null) {
+          keyType = 64;
+          keyLength = 8;
+          break;
+        }
+      case java.sql.Types.DATE:
+        keyType = 68;
+        keyLength = 8;
+        break;
+      default:
+        break;
+      }
+      buffer[descriptor + 20] = (byte) keyType;
+      descriptor += 32;
+      writeTag(stream, headerBlock, rootBlock, blocksPerPage, blockSize, unique, keys[i], (byte) keyType,
+          keyLength, codePageId, charset);
+      headerBlock += 2;
+      rootBlock += blocksPerPage;
+    }
+    long end = tableStart + buffer.length;
+    stream.writeBytesAt(end, buffer);
+    ArrayUtils.clear(buffer);
+    // Zero blocks up to the end of block 2, so that the blocks before the first tag header exist.
+    while (end <= blockSize * 2) {
+      end += buffer.length;
+      stream.writeBytesAt(end, buffer);
+    }
+  }
+
+  /**
+   * Writes a tag's two-block header at headerBlock (root page, page count, flags, key type,
+   * key length up to 100, keys per page, entry length, key expression at 24, filter at 762, root
+   * again at 248/252, date at 257) and its empty root page at rootBlock.
+   */
+  private static void writeTag(AbstractLobStream stream, int headerBlock, int rootBlock, int blocksPerPage,
+      int blockSize, boolean unique, StatementInfo key, byte keyType, int keyLength, short codePageId,
+      String charset) throws SQLException
+  {
+    byte[] buffer = new byte[blockSize * 2];
+    ByteCodec.writeInt(rootBlock, buffer, 0, 4);
+    ByteCodec.writeInt(2, buffer, 4, 4);
+    buffer[8] |= 0x10;
+    if (unique || (key.getFlags() & 2) != 0)
+      buffer[8] |= 0x40;
+    else if ((key.getFlags() & 4) != 0)
+      throw SQLState.SQLException("MDX index files can't support PRIMARY KEY", 270337);
+    if (key.descending != null && key.descending[0])
+      buffer[8] |= 8;
+    buffer[9] |= keyType;
+    buffer[11] = (byte) codePageId;
+    if (keyLength > 100)
+      keyLength = 100;
+    ByteCodec.writeInt(keyLength, buffer, 12, 2);
+    // Keys are rounded up to 4 bytes plus a 4-byte pointer: a 10-byte key in one 512-byte block
+    // gives 16-byte entries and (512 - 12) / 16 = 31 keys.
+    int entrySize = (keyLength + 3) / 4 * 4 + 4;
+    ByteCodec.writeInt((blockSize * blocksPerPage - 8 - 4) / entrySize, buffer, 14, 2);
+    ByteCodec.writeInt(entrySize, buffer, 18, 2);
+    buffer[20] = 4;
+    if (unique || (key.getFlags() & 2) != 0)
+      buffer[23] |= 0x40;
+    byte[] text = StringCodec.encode(key.expression, charset);
+    if (text.length > 220)
+      throw SQLState.SQLException("the length of " + key.expression + " expression is over 220 bytes limitation.",
+          139264);
+    ArrayUtils.copyInto(text, buffer, 24);
+    if (key.getExtra() != null) {
+      text = StringCodec.encode(key.filter, charset);
+      // The filter starts at 762 and ends at the end of the two header blocks at most.
+      if (text.length > 262)
+        throw SQLState.SQLException("the length of " + key.expression + " for " + key.filter
+            + " expression is over 262 bytes limitation.", 139264);
+      buffer[245] = 1;
+      ArrayUtils.copyInto(text, buffer, 762);
+    }
+    buffer[246] = 1;
+    buffer[480] = 1;
+    ByteCodec.writeInt(rootBlock, buffer, 248, 4);
+    ByteCodec.writeInt(rootBlock, buffer, 252, 4);
+    writeDate(buffer, 257);
+    stream.writeBytesAt((long) headerBlock * blockSize, buffer);
+    stream.writeBytesAt((long) rootBlock * blockSize, new byte[blockSize * blocksPerPage]);
+  }
+
+  /**
+   * Today as three bytes: year - 1900, month, day.
+   */
+  private static void writeDate(byte[] buffer, int offset)
+  {
+    java.util.Calendar today = java.util.Calendar.getInstance();
+    today.setTimeInMillis(Clock.now());
+    buffer[offset] = (byte) (today.get(java.util.Calendar.YEAR) % 100 + 100);
+    buffer[offset + 1] = (byte) (today.get(java.util.Calendar.MONTH) + 1);
+    buffer[offset + 2] = (byte) today.get(java.util.Calendar.DAY_OF_MONTH);
+  }
 }

@@ -11,6 +11,7 @@ import com.dorlafen.sql.JdbcTypes;
 import com.dorlafen.global.LongWrapper;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.sql.DbfFile;
+import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
@@ -430,5 +431,75 @@ class NdxIndex extends DbfFile
 					.append(".").toString(), 139264);
 		}
 		}
+	}
+
+	/** DbfFile's name of doInit. */
+	public void advance() throws SQLException
+	{
+		doInit();
+	}
+
+	/** DbfFile's name of buildIndex. */
+	public void writeRow(final BinaryWriter entries) throws SQLException
+	{
+		buildIndex(entries);
+	}
+
+	/**
+	 * Writes a new NDX file: the 512-byte header (root at block 1, 2 blocks, key length, entries
+	 * per block, key type, entry size, unique byte 64, key expression from byte 24) and the empty
+	 * root block. Keys longer than 100 bytes are cut to 100; entries hold two 4-byte pointers and
+	 * the key rounded up to 4 bytes. Numeric and date keys have key type 1, character keys 0.
+	 */
+	protected static final void create(final AbstractLobStream stream, final boolean unique, final StatementInfo key,
+			final String charset) throws SQLException
+	{
+		final int blockSize = 512;
+		final byte[] header = new byte[blockSize];
+		ByteCodec.writeInt(1, header, 0, 4);
+		ByteCodec.writeInt(2, header, 4, 4);
+		ByteCodec.writeInt(1, header, 8, 4);
+		int keyLength = key.keyLength > 100 ? 100 : key.keyLength;
+		ByteCodec.writeInt(keyLength, header, 12, 2);
+		int entrySize = (keyLength + 3) / 4 * 4 + 8;
+		ByteCodec.writeInt((blockSize - 8) / entrySize, header, 14, 2);
+		switch (JdbcTypes.getDataType(key.getUserData()))
+		{
+		case java.sql.Types.NUMERIC:
+		case java.sql.Types.DECIMAL:
+		case java.sql.Types.DOUBLE:
+		case java.sql.Types.FLOAT:
+		case java.sql.Types.REAL:
+		case java.sql.Types.INTEGER:
+		case java.sql.Types.SMALLINT:
+		case java.sql.Types.TINYINT:
+		case java.sql.Types.BIGINT:
+		case java.sql.Types.DATE:
+		case java.sql.Types.TIMESTAMP:
+			header[16] = 1;
+			break;
+		default:
+			header[16] = 0;
+			break;
+		}
+		ByteCodec.writeInt(entrySize, header, 18, 4);
+		if (unique || (key.getFlags() & 2) != 0)
+		{
+			header[23] = 64;
+		}
+		else if ((key.getFlags() & 4) != 0)
+		{
+			throw SQLState.SQLException("NDX index files can't support PRIMARY KEY", 270337);
+		}
+		final byte[] expression = ValueConverter.toBytes(key.expression, charset);
+		if (expression.length > 488)
+		{
+			throw SQLState.SQLException("the length of " + key.expression
+					+ " expression is over 488 bytes limitation.", 139264);
+		}
+		ArrayUtils.copyInto(expression, header, 24);
+		stream.writeBytesAt(0L, header);
+		ArrayUtils.clear(header);
+		stream.writeBytesAt(blockSize, header);
 	}
 }

@@ -818,4 +818,14 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			((DbfIndexNode) parent).insertChildEntry(offset, newRootKey);
 		}
 	}
+
+	/** BaseIndexNode's name of insertKey. */
+	protected boolean insert(byte[] key, long recordNo) throws SQLException {
+		return insertKey(key, recordNo);
+	}
+
+	/** BaseIndexNode's name of removeEntry. */
+	protected boolean setBit(byte[] key, long recordNo) throws SQLException {
+		return removeEntry(key, recordNo);
+	}
 }

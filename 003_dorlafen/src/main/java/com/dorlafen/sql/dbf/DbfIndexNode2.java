@@ -869,4 +869,19 @@ class DbfIndexNode2 extends BaseIndexNode {
 
       return false;
    }
+
+   /** BaseIndexNode's name of insertKey. */
+   protected boolean insert(byte[] key, long recordNo) throws SQLException {
+      return insertKey(key, recordNo);
+   }
+
+   /** BaseIndexNode's name of deleteKey. */
+   protected boolean setBit(byte[] key, long recordNo) throws SQLException {
+      return deleteKey(key, recordNo);
+   }
+
+   /** BaseIndexNode's name of seekRecord. */
+   public int findIndex(byte[] key) throws SQLException {
+      return seekRecord(key);
+   }
 }

@@ -30,7 +30,7 @@ import com.dorlafen.sql.AggregateColumn;
 import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.BufferedCursor;
-import com.dorlafen.sql.CachedRow;
+import com.dorlafen.sql.LogEntry;
 import com.dorlafen.sql.CachedTable;
 import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.Column;
@@ -1751,7 +1751,7 @@ class DbfTable extends AbstractIndexTable {
         return this.recordLength;
     }
 
-    protected Column[] getColumns() {
+    protected Column[] getAlterColumns() {
         return this.columns;
     }
 
@@ -2711,7 +2711,7 @@ class DbfTable extends AbstractIndexTable {
                         case 8:
                             ((BufferedCursor) context).addChange(68, new SnapshotEntry(newRecordNo, this.recordTemplate, newRow));
                         case 1:
-                            transaction.add(new CachedRow(context, lock, 68, newRecordNo, null, newRow, session.timeout, encoding));
+                            transaction.add(new LogEntry(context, lock, 68, newRecordNo, null, newRow, session.timeout, encoding));
                             lock = null;
                             break;
                         default:
@@ -2824,7 +2824,7 @@ class DbfTable extends AbstractIndexTable {
      * delete and -72 recall. Other isolation levels return without doing anything, because their
      * changes were written at once.
      */
-    public void commit(CachedRow row) throws SQLException {
+    public void commit(LogEntry row) throws SQLException {
         switch (row.context.getIsolationLevel()) {
             case 2:
             case 4:
@@ -2938,7 +2938,7 @@ class DbfTable extends AbstractIndexTable {
      * Undoes a change. A deferred change that was never applied only needs discarding from the
      * cursor and unlocking. An applied one is reversed on disk and in the indexes.
      */
-    public void rollback(CachedRow row, boolean applied) throws SQLException {
+    public void rollback(LogEntry row, boolean applied) throws SQLException {
         switch (row.context.getIsolationLevel()) {
             case 2:
             case 4:
@@ -3220,7 +3220,7 @@ class DbfTable extends AbstractIndexTable {
                     case 8:
                         ((BufferedCursor) context).addChange(71, new SnapshotEntry(recordNo, curBytes, newBytes));
                     case 1:
-                        transaction.add(new CachedRow(context, lock, 71, recordNo, curBytes, newBytes, session.timeout, encoding));
+                        transaction.add(new LogEntry(context, lock, 71, recordNo, curBytes, newBytes, session.timeout, encoding));
                         lock = null;
                         break;
                     default:
@@ -3333,7 +3333,7 @@ class DbfTable extends AbstractIndexTable {
                         case 8:
                             ((BufferedCursor) context).addChange(delete ? 72 : -72, new SnapshotEntry(recordNo, curRow, changedRow));
                         case 1:
-                            transaction.add(new CachedRow(context, lock, delete ? 72 : -72, recordNo, curRow, changedRow, session.timeout, encoding));
+                            transaction.add(new LogEntry(context, lock, delete ? 72 : -72, recordNo, curRow, changedRow, session.timeout, encoding));
                             lock = null;
                             break;
                         default:

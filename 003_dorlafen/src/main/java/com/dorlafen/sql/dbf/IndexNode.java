@@ -729,4 +729,13 @@ class IndexNode extends BaseIndexNode {
     save();
   }
 
+  /** BaseIndexNode's name of insertRecord. */
+  protected boolean insert(byte[] key, long recordNo) throws SQLException{
+    return insertRecord(key, recordNo);
+  }
+
+  /** BaseIndexNode's name of removeRecord. */
+  protected boolean setBit(byte[] key, long recordNo) throws SQLException{
+    return removeRecord(key, recordNo);
+  }
 }

@@ -919,4 +919,16 @@ class IndexNode2 extends BaseIndexNode
         this.headerDirty = true;
         flush();
     }
+
+    /** BaseIndexNode's name of insertKey. */
+    protected boolean insert(final byte[] key, final long recordId) throws SQLException
+    {
+        return insertKey(key, recordId);
+    }
+
+    /** BaseIndexNode's name of seekKey, which finds the entry and takes it out. */
+    protected boolean setBit(final byte[] key, final long recordId) throws SQLException
+    {
+        return seekKey(key, recordId);
+    }
 }

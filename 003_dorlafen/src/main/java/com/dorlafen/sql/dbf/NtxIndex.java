@@ -436,7 +436,7 @@ class NtxIndex extends DbfFile {
      * reused.
      */
     protected void createIndex(FileNode file, AbstractLobStream storage,
-                               IndexKey[] indexes, String charset, ExprUtils utils) throws SQLException {
+                               DbfFile[] indexes, String charset, ExprUtils utils) throws SQLException {
         storage.truncateAt(0L);
         writeHeader(storage, false, indexes[0],
                 ((NtxIndex) indexes[0]).keyLimit, utils.getCharset());
@@ -630,5 +630,15 @@ class NtxIndex extends DbfFile {
                                 + ": " + obj + " to byte[] because data type is " + type + ".",
                         139264);
         }
+    }
+
+    /** DbfFile's name of loadHeader. */
+    public void advance() throws SQLException {
+        loadHeader();
+    }
+
+    /** DbfFile's name of buildIndex. */
+    public void writeRow(BinaryWriter entries) throws SQLException {
+        buildIndex(entries);
     }
 }

@@ -50,19 +50,19 @@ class JsonDatabase extends TableSession {
 	protected void loadDatabase(int dbId, Session mng) throws SQLException {
 		try {
 			// Reads through a 4096-byte buffer (1024 << 2).
-			AbstractLobStream in = FileOpener.open(file, dbId, getOpenFlags(),
+			AbstractLobStream in = FileOpener.open((FileNode) connection, dbId, getStatus(),
 					mng, 1024 << 2);
-			document = getParser().parse(file,
+			btree = getCursorCache().parse((FileNode) connection,
 					in, true);
 			// an empty document gets a JSON root node
-			if (document.getRoot() == null) {
+			if (btree.getRoot() == null) {
 				XmlNode root = new XmlNode((String) null);
 				root.setKind((byte) 31);
-				document.getChildren().add(root);
+				btree.getNode().setDelegate(root);
 			}
 		} catch (SQLException ex) {
 			throw SQLState.setNextException("Failed to load database "
-					+ getLongName() + ": " + ex.getMessage(), ex);
+					+ getName() + ": " + ex.getMessage(), ex);
 		}
 	}
 

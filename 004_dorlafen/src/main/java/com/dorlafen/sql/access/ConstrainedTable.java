@@ -276,7 +276,7 @@ public class ConstrainedTable extends TableOperation {
 		return cacheSize;
 	}
 	
-	protected int getLockType()
+	protected int getRecordLength()
 	{
 		return 0;
 	}

@@ -3,7 +3,7 @@ package com.dorlafen.sql.cache;
 import com.dorlafen.xml.XmlNode;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.DbConstants;
-import com.dorlafen.sql.AbstractDatabase;
+import com.dorlafen.sql.TableSession;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileFactory;
@@ -15,7 +15,7 @@ import java.sql.SQLException;
 /**
  * A database opened through a shared pool.
  */
-class CachedDatabase extends AbstractDatabase
+class CachedDatabase extends TableSession
 {
     /**
      * The pool of all open databases.

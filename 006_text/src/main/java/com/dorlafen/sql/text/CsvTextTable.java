@@ -1,18 +1,18 @@
 package com.dorlafen.sql.text;
 
-import com.dorlafen.xml.XmlValue;
+import com.dorlafen.xml.XmlUtil;
 import com.dorlafen.index.FieldIndex;
-import com.dorlafen.io.InputFile;
-import com.dorlafen.io.LobReader;
-import com.dorlafen.io.ReaderSettings;
-import com.dorlafen.io.RowCache;
-import com.dorlafen.io.StreamReader;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.transfer.LocalFile;
+import com.dorlafen.io.LobStore;
+import com.dorlafen.storage.Session;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.expr.TypeChecker;
-import com.dorlafen.ext.values.ExtendedValue;
+import com.dorlafen.json.parser.ParserFactory;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteSink;
 import com.dorlafen.global.CharsetUtil;
-import com.dorlafen.global.Constants;
+import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.FieldCounter;
 import com.dorlafen.global.LineFlag;
 import com.dorlafen.global.ByteCodec;
@@ -78,7 +78,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 	/**
 	 * Row number given to the row last moved to the end of the file.
 	 */
-	protected long relocatedRow;
+	protected long relocatedRecordNo;
 
 	/**
 	 * Same field split as scanFields, with the steps inline; here a stray quote always throws.
@@ -636,20 +636,20 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		return this.lineSeparator.length;
 	}
 
-	protected CsvTextTable(StreamReader reader,
-	                       InputFile csvF,
+	protected CsvTextTable(AbstractLobStream reader,
+	                       FileNode csvF,
 	                       ColumnList meta,
-	                       ReaderSettings params,
+	                       LobStore params,
 	                       int page,
 	                       int align,
-	                       RowCache rowCache,
+	                       Session rowCache,
 	                       boolean newEmpty) throws SQLException {
 		super(reader, meta, params, rowCache);
 
 		/*The options of the table.*/
 		options = meta.options;
 
-		encoding = rowCache.encoding;
+		encoding = rowCache.charset;
 
 		meta.dataOffset = 0;
 		// A BOM is looked for in the first 4 bytes. When one is found, data starts after it, and
@@ -672,16 +672,16 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 
 		lineSeparator = ValueConverter.encode
 				(options.lineSeparator,
-						this.bomEncoding == null ? rowCache.encoding : this.bomEncoding);
+						this.bomEncoding == null ? rowCache.charset : this.bomEncoding);
 		// The bound leaves room for one separator; with CRLF it becomes 253.
 		maxPadding -= lineSeparator.length;
 		quote = ValueConverter.encode
 				(options.quoteChar,
-						this.bomEncoding == null ? rowCache.encoding : this.bomEncoding);
+						this.bomEncoding == null ? rowCache.charset : this.bomEncoding);
 		quoteLongNumbers = options.quoteLongNumbers;
 		space =
 				ValueConverter.encode(" ",
-						this.bomEncoding == null ? rowCache.encoding : this.bomEncoding);
+						this.bomEncoding == null ? rowCache.charset : this.bomEncoding);
 		// commentLines lines after the BOM are skipped; a file with fewer lines fails.
 		if (options.commentLines > 0) {
 			int n1 = 0;
@@ -728,7 +728,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			for (int gap = 0; gap < options.separators.length; gap++) {
 				fieldSeparator = ValueConverter.encode
 						(options.separators[gap],
-								this.bomEncoding == null ? rowCache.encoding : this.bomEncoding);
+								this.bomEncoding == null ? rowCache.charset : this.bomEncoding);
 				header.row = 1L;
 				int count = -1;
 				int nextRow = 0;
@@ -789,20 +789,20 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 
 		fieldSeparator = ValueConverter.encode
 				(options.separators[index],
-						this.bomEncoding == null ? rowCache.encoding : this.bomEncoding);
+						this.bomEncoding == null ? rowCache.charset : this.bomEncoding);
 
 		// For a LOB source a stale index file is deleted: the CSVINDEX one if present, else the
 		// csi one.
-		if (csvF instanceof LobReader) {
-			InputFile indexF = csvF.getRelated("CSVINDEX");
-			if ((indexF instanceof LobReader)
+		if (csvF instanceof LocalFile) {
+			FileNode indexF = csvF.withExtension("CSVINDEX");
+			if ((indexF instanceof LocalFile)
 					&& indexF.exists()
 					&& indexF.isFile()) {
 				indexF.delete();
 			}
 			else {
-				indexF = csvF.getRelated("csi");
-				if ((indexF instanceof LobReader)
+				indexF = csvF.withExtension("csi");
+				if ((indexF instanceof LocalFile)
 						&& indexF.exists()
 						&& indexF.isFile()) {
 					indexF.delete();
@@ -936,7 +936,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				meta.columnCount = width;
 
 				meta.columns = new FixedWidthColumn[width];
-				meta.rowLength = 0;
+				meta.recordLength = 0;
 				// One template is renamed for each column. Generated names column1, column2 and so
 				// on are what writeRows checks to spot generated columns.
 				ResultSetColumn csi = new ResultSetColumn(-1, 20, 0, null);
@@ -955,13 +955,13 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 							new FixedWidthColumn
 									(csi, meta, encoding);
 					meta.columns[gap].setIndex(gap);
-					meta.columns[gap].offset = meta.rowLength;
-					meta.rowLength += meta.columns[gap].getWidth();
+					meta.columns[gap].offset = meta.recordLength;
+					meta.recordLength += meta.columns[gap].getWidth();
 				}
 				meta.modified = true;
 				// The extra byte is the record's status byte: '*' for an empty or deleted row, ' '
 				// otherwise.
-				meta.rowLength++;
+				meta.recordLength++;
 			}
 			else if ((meta.hasHeader)
 					&& (fields)
@@ -1166,10 +1166,10 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			rows.row++;
 		}
 
-		this.tableInfo.rowLength = 0;
+		this.tableInfo.recordLength = 0;
 		for (int slot = 0; slot < this.tableInfo.columns.length; slot++) {
 			FixedWidthColumn column = this.tableInfo.columns[slot];
-			column.offset = this.tableInfo.rowLength;
+			column.offset = this.tableInfo.recordLength;
 			// A type is applied only when sampling left at least one candidate but fewer than all
 			// seven. Otherwise, when widths were gathered and the column's first width entry is
 			// positive, it becomes VARCHAR.
@@ -1188,11 +1188,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						fixedWidths[slot],
 						this.tableInfo);
 			}
-			this.tableInfo.rowLength += column.getWidth();
+			this.tableInfo.recordLength += column.getWidth();
 
 		}
 		this.tableInfo.modified = true;
-		this.tableInfo.rowLength++;
+		this.tableInfo.recordLength++;
 	}
 
 	protected boolean isStrict() {
@@ -1369,7 +1369,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			else {
 				/* Marks an empty row. */
 				out.getRowBytes
-						(out.getRowCount())[this.tableInfo.rowLength - 1] =
+						(out.getRowCount())[this.tableInfo.recordLength - 1] =
 						(byte) '*';
 			}
 			// Each output row keeps its file row number, empty rows included.
@@ -1455,7 +1455,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 							case Types.VARBINARY:
 							case Types.BINARY:
 							case Types.BLOB:
-								out.setValue(outLine, slot, Constants.EMPTY_BINARY);
+								out.setValue(outLine, slot, Sentinels.EMPTY_BYTES);
 								break;
 							case Types.LONGVARCHAR:
 							case Types.CHAR:
@@ -1471,7 +1471,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 
 		// '*' marks a row whose fields are all empty.
 		out.getRowBytes
-				(outLine)[this.tableInfo.rowLength - 1] = blank ? (byte) '*' : (byte) ' ';
+				(outLine)[this.tableInfo.recordLength - 1] = blank ? (byte) '*' : (byte) ' ';
 		for (slot = width; slot < out.getColumnCount(); slot++) {
 			out.setValue
 					(outLine, slot, null);
@@ -1533,13 +1533,13 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				case 1132:
 				case 1133:
 				case 1134:
-					return ExtendedValue.parse(ValueConverter.toText(tagc, stringEncoding), false, false);
+					return ParserFactory.parse(ValueConverter.toText(tagc, stringEncoding), false, false);
 				case Types.ARRAY:
 					return TypeChecker.parseArray(column.getTypeInfo(), tagc, false, stringEncoding);
 				case Types.SQLXML:
 					String stringvalue =
 							ValueConverter.toText(tagc, stringEncoding);
-					return (stringvalue != null ? XmlValue.parse(stringvalue, (RowCache) null) : (Object) null);
+					return (stringvalue != null ? XmlUtil.parse(stringvalue, (Session) null) : (Object) null);
 				default:
 					return ValueConverter.toLob
 							(tagc);
@@ -1603,7 +1603,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 	 * into rows.buffer.
 	 */
 	protected RowBuffer parseRow(RowContext rows) throws SQLException {
-		this.readAt(rows.offset,
+		this.rowWriter.readAt(rows.offset,
 				rows.buffer.reserve(rows.length),
 				0,
 				rows.length);
@@ -1613,7 +1613,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		// Parsed rows are cached by file offset.
 		if (buffer == null) {
 			if (fieldSeparator == null) {
-				if (rows.length != this.tableInfo.rowLength) {
+				if (rows.length != this.tableInfo.recordLength) {
 					throw SQLState.SQLException("Failed to read a correct row for FixedLength file.", 28678);
 				}
 				// All fixed-length rows share one mark layout built from the column widths.
@@ -1696,12 +1696,12 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				else {
 					// An empty field takes the column's emptyValue.
 					System.arraycopy
-							(this.tableInfo.columns[gap].emptyValue,
+							(this.tableInfo.columns[gap].bytes,
 									0,
 									data,
 									offset +
 											this.tableInfo.columns[gap].offset,
-									this.tableInfo.columns[gap].emptyValue.length);
+									this.tableInfo.columns[gap].bytes.length);
 				}
 			}
 			else {
@@ -1739,12 +1739,12 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				}
 				else {
 					System.arraycopy
-							(this.tableInfo.columns[gap].emptyValue,
+							(this.tableInfo.columns[gap].bytes,
 									0,
 									data,
 									offset +
 											this.tableInfo.columns[gap].offset,
-									this.tableInfo.columns[gap].emptyValue.length);
+									this.tableInfo.columns[gap].bytes.length);
 					// A quoted empty value is told apart from null. LOB cells get byte 32 after
 					// tag 0, which writeRowField reads back as an empty LOB; character cells get a
 					// leading space.
@@ -1766,7 +1766,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				}
 			}
 		}
-		data[offset + this.tableInfo.rowLength - 1] = m ? (byte) '*' : (byte) ' ';
+		data[offset + this.tableInfo.recordLength - 1] = m ? (byte) '*' : (byte) ' ';
 	}
 
 	private void writeField(byte[] data,
@@ -1926,20 +1926,20 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		// buffer holds whole fixed-width records of rowLength bytes each; a partial trailing
 		// record is ignored. Each record is rewritten in place when its row exists and fits, and
 		// appended at the end otherwise.
-		int outRecord = length / this.tableInfo.rowLength;
+		int outRecord = length / this.tableInfo.recordLength;
 		for (int gap = 0; gap < outRecord; gap++) {
 			boolean rewrite = false;
 			boolean append = false;
 			boolean dropData = false;
 			// A '*' in the status byte marks a deleted record.
-			if (buffer[this.tableInfo.rowLength - 1] ==
+			if (buffer[this.tableInfo.recordLength - 1] ==
 					(byte) '*') {
 				dropData = true;
 				rewrite = true;
 			}
 			else {
 				appendContext.buffer.reset();
-				int oy = offset + gap * this.tableInfo.rowLength;
+				int oy = offset + gap * this.tableInfo.recordLength;
 				int yo =
 						this.tableInfo.columns.length - 1;
 				/* Generated trailing columns that are blank are not written. */
@@ -2002,7 +2002,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 					/* The row no longer fits in place; it is moved to the end. */
 					dropData = true;
 					append = true;
-					relocatedRow = rowCount + 1;
+					relocatedRecordNo = rowCount + 1;
 				}
 			}
 			else {
@@ -2106,7 +2106,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						// separator is written, and the padding byte is set to the separator's
 						// length.
 						if (appendContext.oneByte[0] == 0) {
-							this.writeAt
+							this.rowWriter.writeAt
 									(this.getFileLength(),
 											this.lineSeparator,
 											0,
@@ -2124,7 +2124,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 					}
 					else {
 						long a1 = this.getFileLength();
-						this.readAt
+						this.rowWriter.readAt
 								(a1 - 1,
 										appendContext.oneByte,
 										0,
@@ -2132,7 +2132,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						// Without stored row ends, the file's last byte is checked against the
 						// separator bytes instead.
 						if (ArrayUtils.indexOf(lineSeparator, appendContext.oneByte[0]) < 0) {
-							this.writeAt
+							this.rowWriter.writeAt
 									(a1,
 											this.lineSeparator,
 											0,
@@ -2147,11 +2147,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				appendContext.length =
 						appendContext.buffer.size();
 				appendContext.padding = 0;
-				this.writeAt(appendContext.offset,
+				this.rowWriter.writeAt(appendContext.offset,
 						appendContext.buffer.reserve(appendContext.length),
 						0,
 						appendContext.length);
-				this.writeAt(appendContext.offset +
+				this.rowWriter.writeAt(appendContext.offset +
 								appendContext.length,
 						this.lineSeparator,
 						0,
@@ -2172,7 +2172,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			throws SQLException {
 
 		byte[] buffer = new byte[length];
-		this.readAt(offset, buffer, 0, length);
+		this.rowWriter.readAt(offset, buffer, 0, length);
 		return buffer;
 	}
 
@@ -2197,7 +2197,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			if (saved == 0) {
 				if (data[offset + 1] == 32) {
 					loadedValue =
-							Constants.EMPTY_LOB;
+							Sentinels.EMPTY_BYTES;
 				}
 				else {
 					loadedValue = null;
@@ -2430,7 +2430,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			if (fieldSeparator == null) {
 				// A fixed-length record must be exactly rowLength bytes without its line end. Its
 				// fields are cut by column widths, not scanned.
-				if (numBytes - numWritten != this.tableInfo.rowLength) {
+				if (numBytes - numWritten != this.tableInfo.recordLength) {
 					throw SQLState.SQLException
 							("Failed to read a correct row for FixedLength file.",
 									28678);
@@ -2455,7 +2455,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 								appendAt, numBytes - numWritten);
 				if (requiresMoreRows) {
 					/* A quoted value spans lines; take the line-end bytes back into the value. */
-					this.readAt(offset - numWritten,
+					this.rowWriter.readAt(offset - numWritten,
 							rows.buffer.reserve(rows.buffer.size() + numWritten),
 							rows.buffer.size(),
 							numWritten);
@@ -2512,7 +2512,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		// offset 1000 the block is 8192 - 488 = 7704 bytes, and the next read starts at 8704.
 		int blockSize = 8192 - (int) (offset % 512);
 		byte[] block = sink.reserve(initialPos + blockSize);
-		int numRead = this.readAt(offset, block, initialPos, blockSize);
+		int numRead = this.rowWriter.readAt(offset, block, initialPos, blockSize);
 		if (numRead < 0) {
 			return 0;
 		}

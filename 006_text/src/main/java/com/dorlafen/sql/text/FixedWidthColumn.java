@@ -9,7 +9,7 @@ import com.dorlafen.global.TextDecoder;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.BaseColumn;
 import com.dorlafen.sql.ColumnDescriptor;
-import com.dorlafen.sql.ColumnSource;
+import com.dorlafen.sql.ExportFormat;
 import com.dorlafen.sql.ResultSetColumn;
 import com.dorlafen.expr.TypeChecker;
 
@@ -103,7 +103,7 @@ class FixedWidthColumn extends BaseColumn {
             case Types.DECIMAL:
                 // Without indexes a negative scale is kept, and the default bytes are built after
                 // the switch.
-                if (owner.indexes == null) {
+                if (owner.format == null) {
                     if (getScale() < 0)
                         break;
                 }
@@ -113,14 +113,14 @@ class FixedWidthColumn extends BaseColumn {
                 // 10. A scale above the precision is clamped to it.
                 if (getScale() <= 0) {
                     setScale(0);
-                    if (owner.indexes != null) {
+                    if (owner.format != null) {
                         setSize(getPrecision() + 1);
                     }
                 } else {
                     if (getScale() > getPrecision())
                         setScale(getPrecision());
 
-                    if (owner.indexes != null) {
+                    if (owner.format != null) {
                         setSize(getPrecision() + 2);
                     }
                 }
@@ -300,7 +300,7 @@ class FixedWidthColumn extends BaseColumn {
                     }
                 }
                 initColumn((BaseColumn) col, type, (String) null,
-                        (ColumnSource) owner);
+                        (ExportFormat) owner);
                 col.bytes = defaultBytes(col);
                 break;
             case Types.VARCHAR:
@@ -313,7 +313,7 @@ class FixedWidthColumn extends BaseColumn {
             case Types.TIMESTAMP:
                 col.setType(type);
                 initColumn((BaseColumn) col, type, (String) null,
-                        (ColumnSource) owner);
+                        (ExportFormat) owner);
                 col.bytes = defaultBytes(col);
                 break;
         }
@@ -656,6 +656,14 @@ class FixedWidthColumn extends BaseColumn {
         }
         throw SQLState.SQLException(col.getName() + " has an "
                 + "unsupported SQL type:" + col.getTypeName(), 139264);
+    }
+
+
+    /** decodeValue under the name the CSV table gives it (a field's bytes to its value). */
+    protected static final Object parseValue(byte[] b, int pos, int width,
+                                             FixedWidthColumn col, int colSystemType, String lang)
+            throws SQLException {
+        return decodeValue(b, pos, width, col, colSystemType, lang);
     }
 
 

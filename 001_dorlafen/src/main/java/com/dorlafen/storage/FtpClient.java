@@ -11,7 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
 
-class FtpConnection
+class FtpClient
 {
 	protected Socket controlSocket = null;
 
@@ -25,7 +25,7 @@ class FtpConnection
 
 	private int mode = 0x3;
 
-	protected FtpConnection(ConnectionUrl url, OpenOptions options)
+	protected FtpClient(ConnectionUrl url, Session options)
 			throws SQLException
 	{
 		try
@@ -33,14 +33,14 @@ class FtpConnection
 			controlSocket = new Socket(url.host, url.port);
 			setTimeout(controlSocket, options.timeout);
 			InputStreamReader in;
-			if (options.encoding == null)
+			if (options.charset == null)
 			{
 				in = new InputStreamReader(controlSocket.getInputStream());
 			}
 			else
 			{
 				in = new InputStreamReader(controlSocket.getInputStream(),
-						options.encoding);
+						options.charset);
 			}
 			reader = new BufferedReader(in);
 		}
@@ -50,10 +50,48 @@ class FtpConnection
 					+ url.host + ":" + url.port + " for " + ex,
 					32768);
 		}
-		writer = login(url, controlSocket, reader, options.encoding);
+		writer = login(url, controlSocket, reader, options.charset);
 	}
 
-	protected String sendCommand(String command) throws IOException
+	/**
+	 * A control connection for a pooled FTP file (FtpFile): the server, user and password of
+	 * url; the owner keeps it in its pool between uses.
+	 */
+	protected FtpClient(FtpFile owner, ExecutionContext url, Session options) throws SQLException
+	{
+		this(url, options);
+	}
+
+	/** Sends command and returns the reply code. */
+	protected int sendCommand(String command) throws IOException
+	{
+		return sendCommandCode(command);
+	}
+
+	protected int sendCommandForCode(String command) throws IOException
+	{
+		return sendCommandCode(command);
+	}
+
+	/** Reads the reply that ends a transfer and returns its code. */
+	protected int readReply() throws IOException
+	{
+		return readReplyCode();
+	}
+
+	/** True once the control connection was closed (or never opened). */
+	protected boolean isClosed()
+	{
+		return controlSocket == null || controlSocket.isClosed();
+	}
+
+	/** Says QUIT and closes the control connection. */
+	protected void close()
+	{
+		disconnect();
+	}
+
+	protected String sendCommandForReply(String command) throws IOException
 	{
 		return sendAndRead(reader, writer, command);
 	}
@@ -68,10 +106,10 @@ class FtpConnection
 		return parseReplyCode(reader);
 	}
 
-	protected Socket openDataSocket(RemoteFile file, String path, int flags,
+	protected Socket openDataConnection(ExecutionContext file, String path, int flags,
 			long[] sizes) throws IOException
 	{
-		return openTransfer(file, file.url.host, path, this, controlSocket,
+		return openTransfer(file, file.host, path, this, controlSocket,
 				reader, writer, flags, sizes);
 	}
 
@@ -186,7 +224,7 @@ class FtpConnection
 	private static String sendAndRead(BufferedReader reader,
 			PrintStream writer, String command) throws IOException
 	{
-		writer.println(command);
+		writer.print(command + "\r\n"); // FTP ends commands with CRLF, whatever the platform's line end
 		writer.flush();
 		return readReply(reader);
 	}
@@ -214,7 +252,7 @@ class FtpConnection
 	}
 
 	private static boolean sendPortCommand(Socket socket,
-			FtpConnection connection, BufferedReader reader,
+			FtpClient connection, BufferedReader reader,
 			PrintStream writer, ServerSocket serverSocket) throws IOException
 	{
 		int code;
@@ -252,7 +290,7 @@ class FtpConnection
 	}
 
 	private static Socket openPassiveSocket(Socket socket, String host,
-			FtpConnection connection, BufferedReader reader,
+			FtpClient connection, BufferedReader reader,
 			PrintStream writer, int timeout) throws IOException
 	{
 		int code;
@@ -376,8 +414,8 @@ class FtpConnection
 		return dataSocket;
 	}
 
-	private static Socket openTransfer(RemoteFile file, String host,
-			String path, FtpConnection connection, Socket socket,
+	private static Socket openTransfer(ExecutionContext file, String host,
+			String path, FtpClient connection, Socket socket,
 			BufferedReader reader, PrintStream writer, int flags, long[] sizes)
 			throws IOException
 	{

@@ -2,11 +2,11 @@ package com.dorlafen.sql;
 
 import java.sql.SQLException;
 
-class AliasColumn
+class ColumnBinding
     extends ColumnInfo {
   protected ColumnInfo source;
 
-  AliasColumn(JoinTable table, com.dorlafen.connection.QualifiedName rowData, int colNumber,
+  ColumnBinding(JoinTable table, com.dorlafen.connection.QualifiedName rowData, int colNumber,
               ColumnInfo col) throws
       SQLException {
     super(table, rowData, colNumber, col.getOriginalName(), col, col.getAlias());

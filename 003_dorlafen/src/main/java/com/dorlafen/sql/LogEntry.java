@@ -8,8 +8,8 @@ import java.sql.SQLException;
  * Cached row value: a normalized byte payload, two companion objects, an optional LOB stream and
  * the owning fetcher.
  */
-public class CachedRow {
-    public BaseFetcher connection;
+public class LogEntry {
+    public AbstractCursor connection;
     public int kind;
     public com.dorlafen.storage.LobResource stream;
     public Object bytes;
@@ -63,14 +63,14 @@ public class CachedRow {
         return BinaryValue.toBytes(this.second);
     }
 
-    public CachedRow(BaseFetcher connection, com.dorlafen.storage.LobResource stream,
+    public LogEntry(AbstractCursor connection, com.dorlafen.storage.LobResource stream,
                      int kind, long bytes, Object first, Object second, int id, String text) {
         // Boxes the long payload, then continues through the main constructor.
         this(connection, stream, kind, ValueConverter.valueOf(bytes),
                 first, second, id, text);
     }
 
-    public CachedRow(BaseFetcher connection, com.dorlafen.storage.LobResource stream, int kind, Object bytes, Object first,
+    public LogEntry(AbstractCursor connection, com.dorlafen.storage.LobResource stream, int kind, Object bytes, Object first,
                      Object second, int id, String text) {
         this.connection = connection;
         this.stream = stream;

@@ -1,19 +1,19 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.data.NamedValue;
-import com.dorlafen.data.PropertyMap;
-import com.dorlafen.engine.LinkNode;
-import com.dorlafen.engine.Node;
-import com.dorlafen.engine.RowBuffer;
-import com.dorlafen.engine.parser.ColumnExpr;
-import com.dorlafen.engine.parser.GroupNode;
-import com.dorlafen.engine.parser.RowEvaluator;
-import com.dorlafen.engine.parser.TableMeta;
-import com.dorlafen.engine.parser.TableSpec;
-import com.dorlafen.engine.parser.WrappedNode;
+import com.dorlafen.json.ValueUtils;
+import com.dorlafen.xml.QName2;
+import com.dorlafen.xml.XmlNode;
+import com.dorlafen.xml.BaseExpr;
+import com.dorlafen.xpath.LocationStep;
+import com.dorlafen.xpath.OpExpr;
+import com.dorlafen.xpath.XPathSupport;
+import com.dorlafen.xpath.ResultTable;
+import com.dorlafen.xpath.ParseOptions;
+import com.dorlafen.xpath.WrappedExpr;
+import com.dorlafen.table.QueryResult;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.TextBuffer;
-import com.dorlafen.global.Tokenizer;
+import com.dorlafen.global.CharArrayBuffer;
+import com.dorlafen.storage.FileNode;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -22,9 +22,9 @@ import java.sql.Statement;
 /**
  * Database whose tables are kept as row buffers below a root row buffer.
  */
-public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperation {
+public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
 
-  protected AbstractDatabase(String fileName,
+  protected TableSession(String fileName,
                       com.dorlafen.transfer.DatabaseFile conn,
                       int openMode,
                       int length,
@@ -32,7 +32,7 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
     super(fileName,conn,openMode,length,con,con.accessMode);
     open(openMode,con);
     // This is reset after open, so opening alone does not count as a modification.
-    modified = false;
+    btree.setBusy(false);
   }
 
   /** The pooled open hook: subclasses (CachedDatabase, 003 JsonDatabase) load the store here. */
@@ -59,10 +59,10 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
         try {
           // If save throws, close is skipped. connection and btree are cleared either way, so a
           // later shutdown leaves them alone.
-          btree.save(connection);
+          btree.prepareTarget((FileNode) connection);
 
           //If closing fails, only the message is logged.
-          btree.close();
+          btree.release();
         } catch (SQLException ex) {
           DriverManager.println(ex.getMessage());
         } finally {
@@ -71,11 +71,11 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
         }
       }
       if (this.memoryCache != null) {
-        this.memoryCache.clear();
+        this.memoryCache.release();
         this.memoryCache = null;
       }
       if (this.cursorCache != null) {
-        this.cursorCache.clear();
+        this.cursorCache.close();
         this.cursorCache = null;
       }
     } finally {
@@ -87,35 +87,35 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
     return "database";
   }
 
-  private com.dorlafen.global.BufferPool memoryCache;
-  private MetaDataSource cursorCache;
-  protected MetaDataSource getCursorCache() {
+  private com.dorlafen.global.EvalContext memoryCache;
+  private EvalConfig cursorCache;
+  protected EvalConfig getCursorCache() {
     if (cursorCache == null) {
-      com.dorlafen.storage.Session con = getOwner().getConnectionInfo();
+      com.dorlafen.storage.Session con = connection.getOptions();
       // Both caches are created together on first use and dropped together by releaseResources.
-      memoryCache = new com.dorlafen.global.BufferPool(0, 16);
-      cursorCache = new MetaDataSource(memoryCache, con);
+      memoryCache = new com.dorlafen.global.EvalContext(0, 16);
+      cursorCache = new EvalConfig(memoryCache, con);
     }
     return cursorCache;
   }
 
   /** The store which holds the root row buffer of all tables. */
-  protected com.dorlafen.engine.store.TableStore btree;
+  protected QueryResult btree;
 
-  protected RowBuffer getRootPage() {return btree.getRoot();}
+  protected XmlNode getRootPage() {return btree.getRoot();}
 
   protected synchronized void flush() throws SQLException {
     if (btree != null) {
-      btree.flush(true);
+      btree.setBusy(true);
     }
   }
 
   public synchronized void setIsolation(int level)
       throws SQLException {
     // Cursors are flushed before the store changes its isolation level.
-    flushAllCursors();
+    flush();
     if (btree != null) {
-      btree.setIsolation(level);
+      btree.setLimit(level);
     }
   }
 
@@ -127,11 +127,11 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
                             com.dorlafen.global.ObjectArrayList v,
                             com.dorlafen.global.ObjectArrayList[] constraints,
                             com.dorlafen.storage.Session con,
-                            Connection2 conn) throws SQLException {
-    TableMeta meta = openTable(table.getFullName(),conn.getTableSpec());
+                            BaseConnection conn) throws SQLException {
+    ResultTable meta = openTable(table.getName(),conn.getSettings());
     // A placeholder buffer counts as absent, so a table may be created over it. With ifNotExists
     // an existing table returns 0 instead of failing.
-    if (meta.getBuffer() != null && !meta.getBuffer().isPlaceholder()) {
+    if (meta.getBuffer() != null && !meta.getBuffer().isEmpty()) {
       if (ifNotExists) {
         return 0;
       } else {
@@ -143,12 +143,12 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
 
     //Test if the root table is linked or still unnamed
     boolean globlink = false;
-    if (getRootPage().getLink() == null) {
+    if (getRootPage().getQName() == null || "database".equals(getRootPage().getName())) {
       String rootTable = getRootPage().getName();
       // A root named "database" is linked to the first name segment of the new table, and a root
       // with an empty name is left as is. Either way the check below is skipped.
       if ("database".equals(rootTable)) {
-        getRootPage().setLink(new LinkNode(TableMeta.nameOf(meta.nodes[0])));
+        getRootPage().setQName(new QName2(ResultTable.nameOf(meta.expressions[0])));
         globlink = true;
       } else
         if (rootTable.length() == 0) {
@@ -157,36 +157,36 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
     }
     if (!globlink) {
       // Otherwise the first segment must not already exist under the root.
-      Object lastTableSeg = meta.nodes[0];
-      if (RowEvaluator.hasTable(getRootPage(), lastTableSeg, meta.spec)) {
+      Object lastTableSeg = meta.expressions[0];
+      if (XPathSupport.hasTable(getRootPage(), lastTableSeg, meta.context)) {
         throw SQLState.SQLException(
             "Failed to create table " +
-            TableMeta.joinNames(meta.nodes, meta.nodes.length) +
+            ResultTable.joinNames(meta.expressions, meta.expressions.length) +
             " since there is a root table " + getRootPage().getName(),
             786710);
       }
     }
 
     //Create the table content hierarchically.
-    RowBuffer buffer = null;
+    XmlNode buffer = null;
     // Kind -94 keeps column definitions in the table buffer itself. Any other kind gets a separate
     // columns buffer.
     switch (meta.getBuffer().getKind()) {
       case -94:
         break;
       default:
-        buffer = new RowBuffer((byte) 33);
+        buffer = new XmlNode((byte) 33);
         break;
     }
 
     // A one-segment name maps onto the root itself. Longer names create the path below the root
     // and resolve it again.
-    if (meta.nodes.length == 1) {
+    if (meta.expressions.length == 1) {
       meta.setBuffer(getRootPage());
     } else {
-      RowEvaluator.createPath(getRootPage(), new ColumnExpr(meta.nodes), buffer,
-                  conn.getTableSpec(), meta.nodes.length - 1);
-      meta.setBuffer(RowEvaluator.resolve(getRootPage(), meta.nodes, conn.getTableSpec(),
+      XPathSupport.storeAtPath(getRootPage(), new LocationStep(meta.expressions), buffer,
+                  conn.getSettings(), meta.expressions.length - 1);
+      meta.setBuffer(XPathSupport.resolveContext(getRootPage(), meta.expressions, conn.getSettings(),
                                   getCursorCache(), false));
     }
 
@@ -195,11 +195,11 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
       buffer = meta.getBuffer();
     } else {
       // The table gets a __columns__ child holding the definitions and an empty __rows__ child.
-      meta.getBuffer().add(new NamedValue("__columns__", buffer));
-      RowBuffer rows = new RowBuffer((byte) 33);
-      meta.getBuffer().add(new NamedValue("__rows__",  rows));
+      meta.getBuffer().add(new XmlNode("__columns__", buffer));
+      XmlNode rows = new XmlNode((byte) 33);
+      meta.getBuffer().add(new XmlNode("__rows__",  rows));
     }
-    TextBuffer rv = new TextBuffer();
+    CharArrayBuffer rv = new CharArrayBuffer();
     //Write column definitions into the table
 
     for (int i = 0; i < v.size(); i++) {
@@ -211,11 +211,11 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
           rv.append(col_desc.getType() + ",");
           rv.append(col_desc.getDisplaySize() + ",");
           rv.append(col_desc.getScale() + "");
-          buffer.put(col_desc.getName(), rv.toString(),
-                              conn.getTableSpec());
+          buffer.setAttributeString(col_desc.getName(), rv.toString(),
+                              conn.getSettings());
           break;
         default:
-          PropertyMap props = new PropertyMap();
+          XmlNode props = new XmlNode((byte) 31);
           props.put("name", col_desc.getName()); //Add column name.
           props.put("type", new Integer(col_desc.getType())); //Add column type
           props.put(
@@ -240,10 +240,10 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
     return ct;
   }
 
-  protected final RowBuffer findTable(Connection2 conn,
+  protected final XmlNode findTable(BaseConnection conn,
                                  String table_name) throws
       SQLException {
-    TableMeta meta = openTable(table_name, conn.getTableSpec());
+    ResultTable meta = openTable(table_name, conn.getSettings());
 
     // An unresolved name is an error here, whereas openTable returns the meta with a null buffer.
     if (meta.getBuffer() == null) {
@@ -261,8 +261,8 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
    * @return TableMeta
    * @throws SQLException
    */
-  public TableMeta openTable(String tn_string,
-                             TableSpec spec) throws
+  public ResultTable openTable(String tn_string,
+                             ParseOptions spec) throws
       SQLException {
     return openTable(tn_string, spec, true);
   }
@@ -275,8 +275,8 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
    * @return TableMeta
    * @throws SQLException
    */
-  public TableMeta openTable(String tn_string,
-                                             TableSpec spec,
+  public ResultTable openTable(String tn_string,
+                                             ParseOptions spec,
                                              boolean ifNeedBuffer) throws
       SQLException {
     return loadTable(connection, getRootPage(),
@@ -295,28 +295,28 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
    * @param ifNeedBuffer
    * @return TableMeta
    */
-  public static TableMeta loadTable(com.dorlafen.transfer.DatabaseFile conn,
-      RowBuffer hier, String tn_string, TableSpec spec, MetaDataSource cache,boolean ifNeedBuffer) throws
+  public static ResultTable loadTable(com.dorlafen.transfer.DatabaseFile conn,
+      XmlNode hier, String tn_string, ParseOptions spec, EvalConfig cache,boolean ifNeedBuffer) throws
       SQLException {
     //Parse the table name into its nodes
-    Node[] nodes = RowEvaluator.parse(
+    BaseExpr[] nodes = XPathSupport.parseNodes(
         tn_string);
     // Wrapping and grouping are removed to reach the first name segment.
-    Node n = nodes[0];
-    if (n instanceof WrappedNode) {
-      n = ((WrappedNode)n).unwrap();
+    BaseExpr n = nodes[0];
+    if (n instanceof WrappedExpr) {
+      n = ((WrappedExpr)n).getWrapped();
     }
-    if (n instanceof GroupNode) {
-      n = ((GroupNode)n).inner;
+    if (n instanceof OpExpr) {
+      n = ((OpExpr)n).operand;
     }
-    TableMeta meta = null;
-    if (n instanceof ColumnExpr) {
-      ColumnExpr id = (ColumnExpr)n;
+    ResultTable meta = null;
+    if (n instanceof LocationStep) {
+      LocationStep id = (LocationStep)n;
       //The name is known to the root or matches the database name
-      if (hier.contains(id.getName(), spec) ||
+      if (hier.matchesName(id.getName(), spec) ||
           (conn != null &&
-           Tokenizer.matches(conn.getName(), id.getName(), spec.ignoreCase))) {
-        id.setId(100001);
+           ValueUtils.namesMatch(conn.getName(), id.getName(), spec.flagByte))) {
+        id.setTestKind(100001);
       } else {
         switch (hier.getKind()) {
           case -94:
@@ -326,8 +326,8 @@ public abstract class AbstractDatabase extends com.dorlafen.transfer.FileOperati
         }
       }
     }
-    RowBuffer buffer = RowEvaluator.resolve(hier, nodes,
+    XmlNode buffer = XPathSupport.resolveContext(hier, nodes,
                                 spec, cache, ifNeedBuffer);
-    return new TableMeta(nodes,buffer,spec);
+    return new ResultTable(nodes,buffer,spec);
   }
 }

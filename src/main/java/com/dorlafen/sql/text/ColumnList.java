@@ -1,0 +1,59 @@
+package com.dorlafen.sql.text;
+
+import com.dorlafen.sql.ExportFormat;
+
+import java.text.DecimalFormat;
+
+/**
+ * The layout of a text table: its columns, each with its offset in the fixed-length record the
+ * rows are read into, the record length (the last byte is the record's status byte when the
+ * table has one), where the data starts in the file, and the format of the file. The value
+ * formats (numbers, dates) are those of the connection the table was defined in.
+ */
+class ColumnList extends ExportFormat {
+
+	/** The file's text format, or null for the native binary form. */
+	TextFormat format;
+
+	CsvOptions options;
+
+	FixedWidthColumn[] columns;
+
+	int columnCount;
+
+	/** Bytes of a record, the status byte included. */
+	int recordLength;
+
+	/** Bytes before the first record in the record view. */
+	int headerLength;
+
+	/** Where the first data row starts in the text file (after a BOM, comment lines, the header). */
+	int dataOffset;
+
+	/** The first line of the file names the columns. */
+	boolean hasHeader;
+
+	/** The column types were sampled from the data (or given). */
+	boolean typesDetected;
+
+	/** The layout changed since it was read or cached. */
+	boolean modified;
+
+	/** How numbers in the text are read: a java.text.NumberFormat, or null for plain decimals. */
+	Object lenientNumbers;
+
+	ColumnList(ExportFormat conn, TextFormat f, boolean createNew) {
+		super(conn == null ? null : conn.numberPatterns, conn == null ? null : conn.datePatterns,
+				conn == null ? null : conn.timePatterns, conn == null ? null : conn.timestampPatterns,
+				conn == null ? null : conn.symbols, conn == null ? null : conn.locales);
+		this.format = f;
+		if (numberPatterns != null && numberPatterns.length > 0 && numberPatterns[0] != null) {
+			this.lenientNumbers = symbols != null && symbols.length > 0 && symbols[0] != null
+					? new DecimalFormat(numberPatterns[0], symbols[0]) : new DecimalFormat(numberPatterns[0]);
+		}
+		if (f != null) {
+			this.options = f.options;
+			this.hasHeader = f.hasHeader;
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.dorlafen.storage;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.sql.SQLException;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * 003 RemoteFile for http:// urls against the JDK's HttpServer on 127.0.0.1: the content is read
+ * into a buffer and opened as a store, names are found again with the other case of their
+ * extension, credentials of the url go as Basic authorization, and an entry of a zip archive on
+ * the server is read through the archive.
+ */
+public class RemoteFileHttpTest {
+
+	private HttpServer server;
+	private String base;
+	private String lastAuthorization;
+
+	@Before
+	public void start() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(zip);
+		z.putNextEntry(new ZipEntry("db/t.dbf"));
+		z.write("zipped".getBytes("ISO8859_1"));
+		z.close();
+		final byte[] zipped = zip.toByteArray();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
+				String p = ex.getRequestURI().getPath();
+				byte[] body = p.equals("/d/t.dbf") ? "0123456789".getBytes("ISO8859_1")
+						: p.equals("/d/data.zip") ? zipped : null;
+				ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+				OutputStream out = ex.getResponseBody();
+				if (body != null)
+					out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	private static FileNode at(String url, Session session) throws SQLException {
+		return FileOpener.open(url, (com.dorlafen.global.EvalContext) null, session);
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	@Test
+	public void readsThroughHttp() throws Exception {
+		Session session = new Session(1, base, new Properties(), null);
+		FileNode t = at(base + "/d/t.dbf", session);
+		assertTrue(t instanceof RemoteFile);
+		assertEquals("t.dbf", t.getName());
+		assertTrue(t.isFile());
+		assertEquals(10, t.length());
+		AbstractLobStream lob = FileOpener.open(t, 4, 0, session);
+		byte[] b = new byte[4];
+		assertEquals(4, lob.readAt(3, b, 0, 4));
+		assertEquals("3456", new String(b, "ISO8859_1"));
+		lob.close();
+		assertNull(lastAuthorization);
+
+		// a name asked with an extension in the other case is found with the server's case
+		FileNode folder = t.getParent();
+		assertEquals(base + "/d", ((LobHandle) folder).getUrl());
+		FileNode upper = ((LobHandle) folder).resolveChild("t", "DBF");
+		assertEquals("t.DBF", upper.getName());
+		assertEquals(10, upper.length());
+
+		// the url's user goes as Basic authorization
+		FileNode secure = at("http://u:p%40ss@127.0.0.1:" + server.getAddress().getPort() + "/d/t.dbf", session);
+		assertEquals(10, secure.length());
+		assertEquals("Basic dTpwQHNz", lastAuthorization);
+
+		// an entry of an archive on the server
+		FileNode entry = at(base + "/d/data.zip/db/t.dbf", session);
+		assertTrue(entry instanceof FileEntry);
+		assertEquals(6, entry.length());
+
+		try {
+			FileOpener.open(at(base + "/d/none.dbf", session), 4, 0, session);
+			fail("a missing file was read");
+		} catch (SQLException e) {
+			assertEquals(393216, e.getErrorCode());
+		}
+	}
+}

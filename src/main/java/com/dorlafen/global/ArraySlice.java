@@ -39,9 +39,13 @@ public class ArraySlice implements Cloneable {
         return slice;
     }
 
+    /**
+     * A name (a String, or the ColumnSource of a dotted name, which stands for its joined text) is
+     * kept and looked up in upper case when the flag is set.
+     */
     private Object lookupKey(Object key) {
-        if (caseSensitive && key instanceof String)
-            return ((String) key).toUpperCase();
+        if (caseSensitive && (key instanceof String || key instanceof ColumnSource))
+            return key.toString().toUpperCase();
         return key;
     }
 

@@ -102,9 +102,10 @@ public class ArrayUtils {
         return r;
     }
 
-    /** Zeroes len bytes of b from off. */
+    /** Zeroes len bytes of b from off; a length of 0 or less zeroes nothing. */
     public static void clear(byte[] b, int off, int len) {
-        Arrays.fill(b, off, off + len, (byte) 0);
+        if (len > 0)
+            Arrays.fill(b, off, off + len, (byte) 0);
     }
 
     public static void clear(byte[] b) {
@@ -427,7 +428,23 @@ public class ArrayUtils {
         }
         if (a instanceof java.util.Date && b instanceof java.util.Date)
             return ((java.util.Date) a).compareTo((java.util.Date) b);
+        if (a instanceof Object[] && b instanceof Object[]) {
+            // rows: column by column, a shorter row first when it is a prefix of the other
+            Object[] x = (Object[]) a, y = (Object[]) b;
+            int n = Math.min(x.length, y.length);
+            for (int i = 0; i < n; i++) {
+                int c = compareValues(x[i], y[i]);
+                if (c != 0)
+                    return c;
+            }
+            return x.length - y.length;
+        }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** compare(Object, Object, String) with the collation passed as an Object (QueryCompiler). */
+    public static int compare(Object a, Object b, Object recipe) throws java.sql.SQLException {
+        return compare(a, b, (String) recipe);
     }
 
     private static int compareNumbers(Number a, Number b) {
@@ -483,6 +500,56 @@ public class ArrayUtils {
                 return mid;
         }
         return -(lo + 1);
+    }
+
+    /**
+     * Binary search of key in the sorted list[from..from+count) under compare(Object, Object,
+     * String): the index of a match, or -(insertion point) - 1.
+     */
+    public static int searchRange(AbstractValueList list, int from, int count, Object key, String recipe)
+            throws java.sql.SQLException {
+        int lo = from, hi = from + count - 1;
+        while (lo <= hi) {
+            int mid = (lo + hi) >>> 1;
+            int c = compare(list.get(mid), key, recipe);
+            if (c < 0)
+                lo = mid + 1;
+            else if (c > 0)
+                hi = mid - 1;
+            else
+                return mid;
+        }
+        return -(lo + 1);
+    }
+
+    /** searchRange under the name QueryCompiler's set operations use (rows of a row list). */
+    public static int binarySearch(AbstractValueList list, int from, int count, Object key, String recipe)
+            throws java.sql.SQLException {
+        return searchRange(list, from, count, key, recipe);
+    }
+
+    /** Sorts list[from..to) by compare(Object, Object, String) (stable). */
+    public static void sort(AbstractValueList list, int from, int to, String recipe) {
+        sortList(list, from, to, comparatorOf(recipe));
+    }
+
+    /** Sorts the rows (Object[]) of list[from..to) on the columns, a true flag descending. */
+    public static void sort(AbstractValueList list, int from, int to, final int[] columns,
+            final boolean[] descending, final String recipe) {
+        sortList(list, from, to, new Comparator<Object>() {
+            public int compare(Object x, Object y) {
+                return ArrayUtils.compare(x, y, columns, descending, recipe);
+            }
+        });
+    }
+
+    private static void sortList(AbstractValueList list, int from, int to, Comparator<Object> order) {
+        Object[] items = new Object[to - from];
+        for (int i = from; i < to; i++)
+            items[i - from] = list.get(i);
+        Arrays.sort(items, order);
+        for (int i = from; i < to; i++)
+            list.set(i, items[i - from]);
     }
 
     /** The element of the sorted a[from..to) equal to key, or null. */

@@ -107,20 +107,21 @@ abstract class AbstractPivot extends CursorTable {
 	}
 
 	/**
-	 * The entry whose output text is name (compared ignoring case or exactly), or -1. With
-	 * wildcards, a value compared exactly that no fixed entry has is the first wildcard's.
+	 * The entry whose output text is name (an SQL name: case is ignored), or -1. Unless fixedOnly,
+	 * a name no fixed entry has is the first wildcard's, when the pivot has one: a value of the
+	 * FOR column read from the rows (AggregateQuery.getResultSet); select-list names are matched
+	 * against the fixed entries only (bindAggregate).
 	 */
-	protected int findColumnIndex(Object name, boolean ignoreCase) {
+	protected int findColumnIndex(Object name, boolean fixedOnly) {
 		if (name == null)
 			return -1;
 		String text = name.toString();
 		int fixed = pivotNames.length - wildcardCount;
 		for (int i = 0; i < fixed; i++) {
-			String entry = textOf(pivotSources[i]);
-			if (ignoreCase ? text.equalsIgnoreCase(entry) : text.equals(entry))
+			if (text.equalsIgnoreCase(textOf(pivotSources[i])))
 				return i;
 		}
-		return wildcardCount > 0 && !ignoreCase ? fixed : -1;
+		return wildcardCount > 0 && !fixedOnly ? fixed : -1;
 	}
 
 	private static String textOf(Object source) {

@@ -105,6 +105,7 @@ public class BaseColumn extends Column {
     public void copyFrom(ColumnDescriptor col) {
         if (col instanceof Column) {
             super.copyFrom((Column) col);
+            setLabel(col.getName());
         } else {
             setType(col.getType());
             setLabel(col.getName());

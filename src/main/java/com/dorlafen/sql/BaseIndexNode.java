@@ -1,6 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ScanCallback;
 
 import java.sql.SQLException;
 
@@ -306,10 +307,25 @@ public abstract class BaseIndexNode extends IndexNode {
     protected abstract boolean setBit(byte[] key, long recordNo) throws SQLException;
 
     /**
-     * The record number of the first entry with the key, or 0 (also for the formats whose nodes
-     * have no direct lookup, as 004 AbstractIndexNode).
+     * Passes the record numbers of the entries that match op against the bounds in keys to the
+     * callback, in key order; size is the number of key bytes compared. 004 AbstractIndexNode's
+     * name of the node scan: each node class maps it onto its own.
+     */
+    public abstract void collectMatches(ScanCallback callback, byte[][] keys, int op, Object value, int size)
+            throws SQLException;
+
+    /**
+     * The record number of the first entry with the key, or 0 when there is none.
      */
     public int findIndex(byte[] key) throws SQLException {
-        return 0;
+        final long[] first = { 0L };
+        collectMatches(new ScanCallback() {
+            public void accept(long recordNo) {
+                if (first[0] == 0L) {
+                    first[0] = recordNo;
+                }
+            }
+        }, new byte[][] { key }, 1036, null, key.length);
+        return (int) first[0];
     }
 }

@@ -95,6 +95,14 @@ public abstract class ConnectionCore extends com.dorlafen.cache.BaseCache {
 	}
 
 	/**
+	 * The settings of this connection (the name 003 TableOpener, StatementImpl and
+	 * TableDdlExecutor use; = getSession()).
+	 */
+	public Session getSettings() {
+		return info;
+	}
+
+	/**
 	 * The settings of this connection (the name the 004 connection classes use; = getSession()).
 	 */
 	public Session getConfig() {

@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * The query compiler's fetch and release steps under the names the result sets (CachedResultSet)
  * and the table layer (DbfTable) call them by. Every member delegates to QueryCompiler.
  */
-final class CursorUtil {
+public final class CursorUtil {
 
     private CursorUtil() {
     }
@@ -22,7 +22,7 @@ final class CursorUtil {
     }
 
     /** Closes one table source; release errors are ignored (QueryCompiler.closeItem). */
-    static void close(DatabaseMetaBase item, int state) {
+    public static void close(DatabaseMetaBase item, int state) {
         QueryCompiler.closeItem(item, state);
     }
 
@@ -40,6 +40,31 @@ final class CursorUtil {
 
     static void resetSource(DatabaseMetaBase cursor, AbstractCursorBase rowIds) throws SQLException {
         QueryCompiler.resetSource(cursor, rowIds);
+    }
+
+    /**
+     * The row-cache path of resetSource: the cached rows of a sorted or grouped result are read
+     * again from the first (CachedResultSet.releaseFetchState).
+     */
+    static void resetLink(BinaryWriter cache) {
+        if (cache != null)
+            cache.beforeFirst();
+    }
+
+    /** The row-cache path of moving after the last row (CachedResultSet.moveToEnd). */
+    static void closeLink(BinaryWriter cache) {
+        if (cache != null)
+            cache.move(cache.count() + 1);
+    }
+
+    /**
+     * A result that reads the table it updates through stmt keeps to the rows that were there
+     * before (QueryCompiler.flagColumnUsed with no flag holder: each source that is stmt gets the
+     * row-number bound).
+     */
+    static void bindDescriptor(boolean[] flags, RowDescriptor descriptor, DatabaseMetaBase[] tables,
+            ExecutableStatement stmt) throws SQLException {
+        QueryCompiler.flagColumnUsed(flags, descriptor, tables, stmt);
     }
 
     static int countRows(boolean useStatistics, DatabaseMetaBase[] cursors, Object[] values,

@@ -342,12 +342,11 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * Sets the charset of the keys; with override unset a charset already set is kept.
+     * NtxIndex's name of parseIndexExpression, at the end of its header reading (where the 7.0
+     * NTX class parses the expressions): parses the key and filter texts with the charset.
      */
-    public void setCharset(String charset, boolean override) {
-        if (override || this.charset == null) {
-            this.charset = charset;
-        }
+    public void setCharset(String charset, boolean removeFieldAlias) throws SQLException {
+        parseIndexExpression(charset, removeFieldAlias);
     }
 
     /**
@@ -571,10 +570,10 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public final boolean insertRecord(long recordNo, String charset) throws SQLException {
         Object filter = getExtra();
-        if (filter != null && !ValueEvaluator.matches(filter, 1, charset)) {
+        if (filter != null && !ValueEvaluator.matches(filter, getCollation(), charset)) {
             return false;
         }
-        return insertKey(ValueEvaluator.evaluate(getName(), 1, charset), recordNo, charset);
+        return insertKey(ValueEvaluator.evaluate(getName(), getCollation(), charset), recordNo, charset);
     }
 
     /**
@@ -583,10 +582,10 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public final boolean removeRecord(long recordNo, String charset) throws SQLException {
         Object filter = getExtra();
-        if (filter != null && !ValueEvaluator.matches(filter, 1, charset)) {
+        if (filter != null && !ValueEvaluator.matches(filter, getCollation(), charset)) {
             return false;
         }
-        return removeKey(ValueEvaluator.evaluate(getName(), 1, charset), recordNo, charset);
+        return removeKey(ValueEvaluator.evaluate(getName(), getCollation(), charset), recordNo, charset);
     }
 
     /** DbfTable's name of insertRecord. */
@@ -599,6 +598,28 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public long seekKey(byte[] key) throws SQLException {
         return indexNode.findIndex(key);
+    }
+
+    /**
+     * The flags the key and filter expressions are evaluated with (as the 7.0 and 5.1 index
+     * classes evaluate them: 1).
+     */
+    public int getCollation() {
+        return 1;
+    }
+
+    /**
+     * Orders the entries of a bulk build (key, then record number) as the file orders its keys.
+     */
+    public java.util.Comparator<byte[]> getKeyComparator() {
+        return new java.util.Comparator<byte[]>() {
+            public int compare(byte[] a, byte[] b) {
+                byte[] key = new byte[keyLength];
+                System.arraycopy(b, 0, key, 0, keyLength);
+                int c = compareKey(a, 0, keyLength, key);
+                return c == Integer.MAX_VALUE ? 0 : c;
+            }
+        };
     }
 
     /** DbfTable's name of the parsed filter (getExtra). */
@@ -616,9 +637,12 @@ public abstract class DbfFile extends PageCacheBase {
         return readBytes(value, charset);
     }
 
-    /** DbfTable's name of keyLength. */
+    /**
+     * The width of the record number that follows the key in a sorted entry of a bulk build
+     * (DbfTable.reindex: an entry is the key, keyLength bytes, then the record number).
+     */
     public short getKeyLength() {
-        return (short) keyLength;
+        return 4;
     }
 
     /**
@@ -626,6 +650,19 @@ public abstract class DbfFile extends PageCacheBase {
      * tree from scratch; 004 IndexBase's name (its RecordSource is the sorted entry buffer).
      */
     public abstract void writeRow(BinaryWriter entries) throws SQLException;
+
+    /**
+     * Empties the index (ZAP, and before a rebuild): a bulk build from no entries writes an empty
+     * tree, then the header and the root are read again. Formats whose bulk build does not write
+     * the whole tree (MDX tags) override it.
+     */
+    public void clear() throws SQLException {
+        BinaryWriter none = new BinaryWriter(null, keyLength + 4, keyLength, null, null, null, 4, null, null,
+                null, session, charset);
+        clearPages();
+        writeRow(none);
+        refresh();
+    }
 
     /** DbfTable's name of writeRow. */
     public void load(BinaryWriter entries) throws SQLException {

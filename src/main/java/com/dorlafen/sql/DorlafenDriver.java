@@ -65,7 +65,9 @@ public class DorlafenDriver implements Driver {
 	}
 
 	/**
-	 * Null for a URL of another driver, as JDBC requires. Like the embedded drivers, an empty path
+	 * Null for a URL of another driver, as JDBC requires. The connection is opened with the
+	 * embedded type of the product (DBF 1 gives 2, Access 9 gives 10, JSON 21 gives 22), as the
+	 * embedded drivers open it. Like the embedded drivers, an empty path
 	 * becomes null and one trailing '/' or '\' is removed, and an error of the connection's
 	 * validation is swallowed, so the connection is returned.
 	 */
@@ -74,7 +76,10 @@ public class DorlafenDriver implements Driver {
 			return null;
 		Properties props = new Properties(info);
 		String path = UrlParser.resolveProperty(props, url);
-		Session ci = new Session(driverType, path, props, UrlParser.buildUrl(driverType, url,
+		// The connection works on the folder with the product's embedded type (2, 10, 22): the
+		// engine's connection class knows only those (BaseConnection.openResultFor, usesTableLevel).
+		int localType = driverType % 2 == 1 ? driverType + 1 : driverType;
+		Session ci = new Session(localType, path, props, UrlParser.buildUrl(localType, url,
 				props, path));
 		if (ci.path.length() == 0)
 			ci.path = null;

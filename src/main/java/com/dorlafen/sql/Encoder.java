@@ -52,6 +52,18 @@ final class Encoder {
         return id < 0;
     }
 
+    /** The key as text for messages (RowLock): a byte key in hex, a row id as its number. */
+    static String describe(Object value) {
+        return com.dorlafen.global.ValueConverter.describe(value, null);
+    }
+
+    /** The one form a lock keeps a row key in: a number as Long, a byte key as it is. */
+    static Object keyOf(Object value) {
+        if (value instanceof Number && !(value instanceof Long))
+            return Long.valueOf(((Number) value).longValue());
+        return value;
+    }
+
     /** The 8-byte big-endian key of a row id. */
     static byte[] encodeLong(long id) {
         return ByteCodec.longToBytes(id);

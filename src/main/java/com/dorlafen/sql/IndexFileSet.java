@@ -54,9 +54,8 @@ public class IndexFileSet {
 
     /**
      * Opens the index files and reads their tags. Each tag is entered in the table's name index
-     * (when one is given) under its position among the tags, and under the text of its key
-     * expression (" AND " its filter), so that the planner finds it by the expression a condition
-     * uses. A file that fails to open closes the files opened before it.
+     * (when one is given) under its position among the tags (DbfTable.getIndexAt(i) reads it back
+     * from there). A file that fails to open closes the files opened before it.
      */
     public IndexFileSet(AbstractIndexTable table, NameIndexMap nameIndex, FileNode[] files, int mode, int lockType,
             Session session) throws SQLException {
@@ -82,10 +81,7 @@ public class IndexFileSet {
                         uniqueIndexes.add(index);
                     }
                     if (nameIndex != null) {
-                        // The tag goes in before its text, so that the position gives the tag.
-                        nameIndex.put(index, position);
-                        nameIndex.put(keyText(index), position);
-                        position++;
+                        nameIndex.put(index, position++);
                     }
                 }
             }
@@ -93,16 +89,6 @@ public class IndexFileSet {
             close();
             throw e;
         }
-    }
-
-    /**
-     * The key expression text, followed by " AND " and the filter text when the tag has one.
-     */
-    private static String keyText(DbfFile index) {
-        if (index.filter == null) {
-            return index.expression;
-        }
-        return index.expression + " AND " + index.filter;
     }
 
     /**
@@ -372,14 +358,14 @@ public class IndexFileSet {
             Object newKey;
             synchronized (owner) {
                 owner.setCurrentRow(recordNo, newRow);
-                if (index.getExtra() != null && !ValueEvaluator.matches(index.getExtra(), 1, charset)) {
+                if (index.getExtra() != null && !ValueEvaluator.matches(index.getExtra(), index.getCollation(), charset)) {
                     return;
                 }
-                newKey = ValueEvaluator.evaluate(index.getName(), 1, charset);
+                newKey = ValueEvaluator.evaluate(index.getName(), index.getCollation(), charset);
                 if (oldRow != null) {
                     owner.setCurrentRow(recordNo, oldRow);
-                    if ((index.getExtra() == null || ValueEvaluator.matches(index.getExtra(), 1, charset))
-                            && ValueConverter.valuesEqual(newKey, ValueEvaluator.evaluate(index.getName(), 1, charset),
+                    if ((index.getExtra() == null || ValueEvaluator.matches(index.getExtra(), index.getCollation(), charset))
+                            && ValueConverter.valuesEqual(newKey, ValueEvaluator.evaluate(index.getName(), index.getCollation(), charset),
                                     false)) {
                         return;
                     }
@@ -484,7 +470,7 @@ public class IndexFileSet {
     /**
      * Deletes the index files (after close) and returns how many were removed.
      */
-    public int deleteFiles() {
+    public int deleteFiles() throws SQLException {
         int count = 0;
         for (int i = 0; i < files.length; i++) {
             if (files[i].delete()) {

@@ -32,4 +32,32 @@ class PlanEntry {
     int[][] sourceIndexes;
     String[] names;
     int[] counts;
+
+    /**
+     * Exchanges the entries of the two operands in values, sides, keys and flags (and so in their
+     * other names), after the condition's own sides were swapped (OperatorExpr.invert): the
+     * table layer keeps the indexed operand first. A one-operand entry stays as it is.
+     */
+    void swap() {
+        if (values == null || values.length != 2)
+            return;
+        Object v = values[0];
+        values[0] = values[1];
+        values[1] = v;
+        if (sides != null) {
+            int[] t = sides[0];
+            sides[0] = sides[1];
+            sides[1] = t;
+        }
+        if (keys != null) {
+            String k = keys[0];
+            keys[0] = keys[1];
+            keys[1] = k;
+        }
+        if (flags != null) {
+            int f = flags[0];
+            flags[0] = flags[1];
+            flags[1] = f;
+        }
+    }
 }

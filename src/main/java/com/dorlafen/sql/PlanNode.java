@@ -33,7 +33,12 @@ class PlanNode {
     /** The most rows returned. */
     protected int limit;
 
-    protected int fillFactor;
+    /**
+     * The share of the rows returned, in percent (TOP n PERCENT); 100 for all. percent is its
+     * name in the result sets (assigned together).
+     */
+    protected int fillFactor = 100;
+    protected int percent = 100;
 
     /** The most rows read per fetch. */
     protected int fetchLimit;

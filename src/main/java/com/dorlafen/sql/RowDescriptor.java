@@ -25,6 +25,13 @@ class RowDescriptor {
     /** The conditions placed outside of the per-source lists, in the order they are checked. */
     int[] conditionOrder;
 
+    /*
+     * filters and conditionOrder under the names the result sets read (CachedResultSet.moveToEnd:
+     * no row filter on a lone source, no condition left to check per row); assigned together.
+     */
+    int[][][] entries;
+    int[] pending;
+
     /** Pairs {source, condition} of the conditions placed on the last source they touch. */
     int[][] sortedIndexes;
 

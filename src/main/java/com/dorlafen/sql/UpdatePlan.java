@@ -29,6 +29,14 @@ class UpdatePlan extends ResourceGuard {
     /** SET _DeletedFlag = false: the rows are recalled (undeleted). */
     protected final boolean deleteFlag;
 
+    /*
+     * keyColumns, columns and rowCheckValue under the names the prepared statement's parameter
+     * metadata reads (DorlafenParameterMetaData).
+     */
+    protected final Object[] keys;
+    protected final Object[] values;
+    protected final Object where;
+
     protected UpdatePlan(ResourceHolder context, RowDescriptor columnMap, Object rowCheckValue,
             Object[] keyColumns, Object[] columns, int[] updateIndices, int[] keyFlags,
             boolean deleteFlag) {
@@ -36,8 +44,9 @@ class UpdatePlan extends ResourceGuard {
         this.context = context;
         this.columnMap = columnMap;
         this.rowCheckValue = rowCheckValue;
-        this.keyColumns = keyColumns;
-        this.columns = columns;
+        this.keyColumns = this.keys = keyColumns;
+        this.columns = this.values = columns;
+        this.where = rowCheckValue;
         this.updateIndices = updateIndices;
         this.keyFlags = keyFlags;
         this.deleteFlag = deleteFlag;

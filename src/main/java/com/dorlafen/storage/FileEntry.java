@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
  * folder (the empty entry name, "data.zip/"). An entry's bytes are read from the archive into
  * memory when it is first used. Zip and jar archives are written too: a store opened for writing
  * writes the entry back into the archive when it is closed, and so does replaceWith. Other
- * archives are read only: .tar, .tar.gz (.tgz), .tar.bz2, and .gz or .bz2 compressing one file,
+ * archives are read only: .tar, .tar.gz (.tgz), .tar.bz2, .7z, and .gz or .bz2 compressing one file,
  * whose one entry is named as the archive without that suffix ("t.csv.gz/t.csv"). A file can't be
  * renamed onto an entry: its content is put into it with replaceWith.
  */
@@ -94,10 +94,11 @@ public class FileEntry extends FileNode {
 		return entry;
 	}
 
-	/** True when the name ends with an archive suffix (.zip, .jar, .tar, .gz, .tgz, .bz2). */
+	/** True when the name ends with an archive suffix (.zip, .jar, .tar, .gz, .tgz, .bz2, .7z). */
 	public static boolean isArchiveName(String name) {
 		String n = name.toLowerCase();
-		return isZipName(n) || n.endsWith(".tar") || n.endsWith(".gz") || n.endsWith(".tgz") || n.endsWith(".bz2");
+		return isZipName(n) || n.endsWith(".tar") || n.endsWith(".gz") || n.endsWith(".tgz") || n.endsWith(".bz2")
+				|| n.endsWith(".7z");
 	}
 
 	private static boolean isZipName(String name) {
@@ -111,6 +112,19 @@ public class FileEntry extends FileNode {
 	 */
 	private void scan(EntryVisitor visitor) throws IOException {
 		String n = archive.getName().toLowerCase();
+		if (n.endsWith(".7z")) {
+			// 7-Zip (commons-compress; LZMA entries need org.tukaani:xz on the class path)
+			org.apache.commons.compress.archivers.sevenz.SevenZFile z = new org.apache.commons.compress.archivers.sevenz.SevenZFile(
+					archive);
+			try {
+				for (org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry e; (e = z.getNextEntry()) != null;)
+					if (!e.isDirectory() && visitor.visit(e.getName(), z.getInputStream(e)))
+						return;
+			} finally {
+				z.close();
+			}
+			return;
+		}
 		InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(archive));
 		try {
 			boolean gz = n.endsWith(".gz") || n.endsWith(".tgz");

@@ -83,9 +83,11 @@ public final class FileOpener {
 			if (session == null)
 				session = remote.getOptions();
 			int kind = mode >= 0 && mode <= 3 && !remote.exists() ? 0 : mode;
-			if (remote instanceof RemoteFile)
-				return RemoteFile.openSession(remote.getUrl(), (RemoteFile) remote, kind, session);
-			return new FileLob(remote.getUrl(), remote, remote.getLob(kind), kind, session.connection);
+			// openSession hands the file to the stores of FTP urls only; an sftp file is sent
+			// back by its store too (RemoteFile.save covers sftp), so it is given here
+			if (remote instanceof RemoteFile && remote.urlType != 2)
+				return RemoteFile.openSession(remote.getUrl(), (RemoteFile) remote, kind, session == null ? new Session(0, null, null, null) : session);
+			return new FileLob(remote.getUrl(), remote, remote.getLob(kind), kind, session == null ? blockSize : session.connection);
 		}
 		PageContext page = FileFactory.open(file, mode, flags, session, blockSize);
 		return new PagedLob(page, file, mode);

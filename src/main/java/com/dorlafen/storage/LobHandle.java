@@ -107,16 +107,25 @@ public abstract class LobHandle extends FileNode {
 		return -1;
 	}
 
-	/** The instance already in use for the same url, else file itself (which is then kept). */
+	/**
+	 * The instance already in use for the same url and options (the ftp ";mode=" and
+	 * ";detectsize=" flags), else file itself (which is then kept).
+	 */
 	protected static LobHandle intern(LobHandle file) {
 		String key = file.getUrl();
 		if (key == null)
 			return file;
+		key = key + ';' + file.target.flags;
 		synchronized (interned) {
 			WeakReference<LobHandle> ref = interned.get(key);
 			LobHandle old = ref == null ? null : ref.get();
 			if (old != null && old.getClass() == file.getClass() && old.session == file.session)
 				return old;
+			if (interned.size() >= 256)
+				// drop the urls whose files are gone
+				for (java.util.Iterator<WeakReference<LobHandle>> it = interned.values().iterator(); it.hasNext();)
+					if (it.next().get() == null)
+						it.remove();
 			interned.put(key, new WeakReference<LobHandle>(file));
 			return file;
 		}

@@ -206,6 +206,12 @@ public class Session {
 	 */
 	public int refreshInterval = 60000;
 
+	/**
+	 * Rows a RowSet keeps in memory before large ones go to its temporary LobStore; 0 or less
+	 * keeps them all in memory (isUnbounded).
+	 */
+	public int limit;
+
 	/** Block size of the stores opened over a remote file's content (RemoteFile names it so). */
 	public int connection = 4096;
 
@@ -289,6 +295,7 @@ public class Session {
 		password = other.password;
 		refreshInterval = other.refreshInterval;
 		connection = other.connection;
+		limit = other.limit;
 	}
 
 	/**
@@ -298,6 +305,11 @@ public class Session {
 	 * True when the connection keeps its temporary data in memory: property "tmpdir" is
 	 * "_memory_" (as for the in-memory databases' own root).
 	 */
+	/** A RowSet made with these settings keeps all rows in memory. */
+	public boolean isUnbounded() {
+		return limit <= 0;
+	}
+
 	public boolean isMemoryMode() {
 		return "_memory_".equalsIgnoreCase(getProperty("tmpdir"));
 	}

@@ -16,14 +16,10 @@ import java.sql.SQLException;
  */
 class SftpFile extends PooledStatement {
 
-	private static final ObjectPool sftpPool = new ObjectPool(new ObjectFactory() {
-		public Object create(String key, int mask, Object creator, int priority, Session session, Object old)
-				throws SQLException {
-			return new SftpFile(key, (RemoteFile) creator, priority, mask, session);
-		}
-	});
+	/** The sessions by server and user; ObjectCreator makes them. */
+	private static final ObjectPool sftpPool = new ObjectPool(new ObjectCreator());
 
-	protected SftpFile(String path, RemoteFile file, int mode, int timeToOpen, Session session) throws SQLException {
+	protected SftpFile(String path, LobHandle file, int mode, int timeToOpen, Session session) throws SQLException {
 		super(path, file, mode, timeToOpen, session);
 	}
 

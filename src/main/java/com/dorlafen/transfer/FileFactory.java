@@ -146,13 +146,16 @@ public final class FileFactory {
 	}
 
 	/**
-	 * The file or folder a connection path names: a local path, a file: URL, or a url of a
+	 * The file or folder a connection path names: a local path, a file: URL, the in-memory
+	 * namespace ("_memory_/db": MemoryFile), or a url of a
 	 * server: sftp:// (SftpFileSpec), http(s)://, ftp:// (with ";mode=active" for an active data
 	 * connection) and smb:// (RemoteFile and SmbFileObject, whose content is read through the
 	 * driver context's loader pool when one is given). Other schemes are refused.
 	 */
 	public static DatabaseFile fromPath(String path, Object context, Session options) throws SQLException {
 		String local = path;
+		if (MemoryFile.isMemoryPath(local))
+			return MemoryFile.open(local.replace('\\', '/'), options);
 		if (local.regionMatches(true, 0, "file:", 0, 5)) {
 			local = local.substring(5);
 			// file:///C:/x and file:///x keep one slash before the path

@@ -23,6 +23,21 @@ public class ParseOptions {
     /** Passed on to the built-in functions a path calls. */
     public String limitCase;
 
+    /**
+     * Rows read to find the columns of a document's table (0: all); a connection's property
+     * "maxScanRows".
+     */
+    public int maxScanRows;
+
+    /**
+     * Whether a table over a document reads only the columns a query references (IndexPruner;
+     * a connection's property "focusValue").
+     */
+    public boolean enabled = true;
+
+    /** The connection's evaluation flags (Session.flags; 8 = names ignore case). */
+    public int flags;
+
     public ParseOptions(String separator, int limit, boolean flagChar) {
         this.separator = separator;
         this.limitDo = limit;

@@ -71,4 +71,27 @@ public class ArrayUtilsTest {
         ArrayUtils.compactNested(sides);
         assertArrayEquals(new int[] {1, 3}, sides[0]);
     }
+
+    @Test
+    public void rowListsSortAndSearchColumnByColumn() throws Exception {
+        // QueryCompiler's set operations keep result rows (Object[]) in a row list
+        ObjectArrayList rows = new ObjectArrayList();
+        rows.add(new Object[] { "b", Integer.valueOf(1) });
+        rows.add(new Object[] { "a", Integer.valueOf(2) });
+        rows.add(new Object[] { "a", Integer.valueOf(1) });
+        rows.add(new Object[] { null, Integer.valueOf(9) });
+        ArrayUtils.sort(rows, 0, rows.size(), (String) null);
+        assertArrayEquals(new Object[] { null, Integer.valueOf(9) }, (Object[]) rows.get(0));
+        assertArrayEquals(new Object[] { "a", Integer.valueOf(1) }, (Object[]) rows.get(1));
+        assertEquals(2, ArrayUtils.binarySearch(rows, 0, rows.size(),
+                new Object[] { "a", Integer.valueOf(2) }, null));
+        assertEquals(-4, ArrayUtils.binarySearch(rows, 0, rows.size(),
+                new Object[] { "a", Integer.valueOf(3) }, null));
+
+        // ORDER BY column 1 DESC, column 0
+        ArrayUtils.sort(rows, 0, rows.size(), new int[] { 1, 0 }, new boolean[] { true, false }, null);
+        assertArrayEquals(new Object[] { null, Integer.valueOf(9) }, (Object[]) rows.get(0));
+        assertArrayEquals(new Object[] { "a", Integer.valueOf(2) }, (Object[]) rows.get(1));
+        assertArrayEquals(new Object[] { "a", Integer.valueOf(1) }, (Object[]) rows.get(2));
+    }
 }

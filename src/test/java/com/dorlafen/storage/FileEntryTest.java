@@ -111,4 +111,29 @@ public class FileEntryTest {
 		assertEquals(row.length, u.length());
 		assertFalse(u.getSibling("v.csv").exists());
 	}
+
+	/** 7-Zip through commons-compress, which needs org.tukaani:xz (skipped without it). */
+	@Test
+	public void sevenZipIsRead() throws Exception {
+		try {
+			Class.forName("org.tukaani.xz.FilterOptions");
+		} catch (ClassNotFoundException e) {
+			org.junit.Assume.assumeNoException(e);
+		}
+		File dir = Files.createTempDirectory("fet").toFile();
+		Session s = new Session(1, null, new Properties(), null);
+		byte[] row = "1,abc\n".getBytes("ISO8859_1");
+		File z = new File(dir, "data.7z");
+		org.apache.commons.compress.archivers.sevenz.SevenZOutputFile w = new org.apache.commons.compress.archivers.sevenz.SevenZOutputFile(z);
+		w.setContentCompression(org.apache.commons.compress.archivers.sevenz.SevenZMethod.DEFLATE);
+		w.putArchiveEntry(w.createArchiveEntry(new File(dir, "t.csv"), "db/t.csv"));
+		w.write(row);
+		w.closeArchiveEntry();
+		w.close();
+		FileNode seven = FileOpener.open(z.getPath() + "/db/t.csv", (String) null, s);
+		assertEquals(row.length, seven.length());
+		byte[] b = new byte[row.length];
+		assertEquals(row.length, FileOpener.open(seven, 4, 0, s).readBytesAt(0L, b));
+		assertArrayEquals(row, b);
+	}
 }

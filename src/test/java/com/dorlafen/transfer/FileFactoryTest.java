@@ -60,6 +60,7 @@ public class FileFactoryTest {
         assertEquals(new File(dir, "a.mdb").getPath(), ((LocalFile) viaUrl).getFile().getPath());
         if (dir.getPath().startsWith("/"))
             assertTrue(FileFactory.fromPath("file://" + dir.getPath(), null, null).isDirectory());
+        assertTrue(FileFactory.fromPath("_memory_/db", null, null) instanceof com.dorlafen.storage.MemoryFile);
         try {
             FileFactory.fromPath("gopher://host/db.mdb", null, null);
             fail();

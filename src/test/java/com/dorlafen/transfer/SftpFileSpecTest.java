@@ -14,6 +14,10 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.Test;
 
+import com.dorlafen.global.EvalContext;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileOpener;
 import com.dorlafen.storage.Session;
 
 /** Needs org.apache.sshd:sshd-sftp (test scope): an SFTP server on 127.0.0.1. */
@@ -57,6 +61,14 @@ public class SftpFileSpecTest {
 			assertEquals("HELLO world", new String(Files.readAllBytes(root.resolve("db/t.bin"))));
 			assertTrue(f.renameTo(dir.getChild("u.bin")));
 			assertFalse(dir.getChild("t.bin").exists());
+			// the same server through storage.RemoteFile (FileOpener's urls)
+			FileNode r = FileOpener.open("sftp://user:pw@127.0.0.1:" + sshd.getPort() + "/db/u.bin", (EvalContext) null, s);
+			assertTrue(r.isFile());
+			assertEquals(11, r.length());
+			AbstractLobStream lob = FileOpener.open(r, 1, 0, s);
+			lob.writeBytesAt(0, "J".getBytes());
+			lob.close();
+			assertEquals("JELLO world", new String(Files.readAllBytes(root.resolve("db/u.bin"))));
 			assertTrue(dir.getChild("u.bin").delete());
 			assertEquals(0, dir.list().length);
 		} finally {

@@ -136,7 +136,7 @@ public abstract class Session2 implements EventHandler, PoolMember {
 	 * 
 	 * @return The associated <TT>ConnectionSettings</TT> object.
 	 */
-	public ConnectionSettings getSettings() {
+	public ConnectionSettings getConnectionSettings() {
 		return settings;
 	}
 

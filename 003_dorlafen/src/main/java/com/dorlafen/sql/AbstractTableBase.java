@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * below always throw with code 40960.
  */
 public abstract class AbstractTableBase extends ExecutableStatement implements CursorSource {
-    public int attach(BaseFetcher fetcher) {
+    public int attach(AbstractCursor fetcher) {
 		return 1;
 	}
 

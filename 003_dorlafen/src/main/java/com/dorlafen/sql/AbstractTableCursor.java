@@ -45,7 +45,7 @@ public abstract class AbstractTableCursor extends BaseCursor {
    * @param b the row id.
    * @return the row key in data table.
    */
-  protected abstract byte[] encodeRowKey(final BaseFetcher ccursor, 
+  protected abstract byte[] encodeRowKey(final AbstractCursor ccursor, 
       final Object a, final long b) throws SQLException;
   
   /**
@@ -54,7 +54,7 @@ public abstract class AbstractTableCursor extends BaseCursor {
    * @return true when at least one row was loaded.
    * @throws SQLException
    */
-  final protected boolean loadRows(final BaseFetcher ccursor, final Object value,
+  final protected boolean loadRows(final AbstractCursor ccursor, final Object value,
       final StateBuffer buffer, final int fetchSize, final Session db) throws SQLException {
     try {
       // Count and position are reset before filling, so a fill that adds nothing leaves position 0
@@ -79,7 +79,7 @@ public abstract class AbstractTableCursor extends BaseCursor {
    * 
    * @throws SQLException
    */
-  protected abstract void fillRows(final BaseFetcher ccursor, 
+  protected abstract void fillRows(final AbstractCursor ccursor, 
       final Object value, final StateBuffer buffer, final int fetchSize, 
       final Session db) throws SQLException;
   
@@ -158,7 +158,7 @@ public abstract class AbstractTableCursor extends BaseCursor {
    * 
    * @return  The indexed rows.
    */
-  protected ValueSource openCursor(final BaseFetcher ccursor, final Condition options,
+  protected ValueSource openCursor(final AbstractCursor ccursor, final Condition options,
       final Object buffer, final String stored_query, final Session db) throws SQLException {
     ValueSource udfP = super.openCursor(ccursor, options, buffer, stored_query, db);
     // When the superclass finds no rows, its source is returned unchanged.

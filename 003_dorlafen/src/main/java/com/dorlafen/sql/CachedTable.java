@@ -16,7 +16,7 @@ import java.util.Calendar;
  * Fetcher over an AbstractTable engine that keeps its own cache of row StateBuffers; the cache is
  * used only when descriptor flag 0x1000 is set.
  */
-public class CachedTable extends BaseFetcher {
+public class CachedTable extends AbstractCursor {
     private BaseCache rowCache = new BaseCache();
 
     protected CachedTable(DatabaseRef ref, String name, QualifiedName catalog, int type, Session session) {

@@ -13,7 +13,7 @@ public interface CursorSource {
    
    public  long nextPosition(boolean forward, int offset) throws SQLException;
    
-   public  int attach(BaseFetcher iter);
+   public  int attach(AbstractCursor iter);
    
    public int getCount();
    

@@ -40,11 +40,11 @@ class ExplainWriter {
                 } else {
                     // Key entries are visited for every j, and the row is labelled with table j
                     // rather than table i.
-                    for (int j = 0; j < plan.keyIndexes[i].length; j++) {
-                        if (plan.keyIndexes[i][j] != null) {
+                    for (int j = 0; j < plan.filters[i].length; j++) {
+                        if (plan.filters[i][j] != null) {
                             DatabaseMetaBase max = statement.resources[j];
-                            for (int k = 0; k < plan.keyIndexes[i][j].length; k++) {
-                                Object condition = plan.expressions[plan.keyIndexes[i][j][k]];
+                            for (int k = 0; k < plan.filters[i][j].length; k++) {
+                                Object condition = plan.conditions[plan.filters[i][j][k]];
                                 if (write) {
                                     write = false;
                                     ++rowIndex;
@@ -54,11 +54,11 @@ class ExplainWriter {
                         }
                     }
                     // Condition entries are visited only for j from i upward.
-                    for (int j = i; j < plan.conditionIndexes[i].length; j++) {
-                        if (plan.conditionIndexes[i][j] != null) {
+                    for (int j = i; j < plan.joins[i].length; j++) {
+                        if (plan.joins[i][j] != null) {
                             DatabaseMetaBase max = statement.resources[j];
-                            for (int k = 0; k < plan.conditionIndexes[i][j].length; k++) {
-                                Condition condition = (Condition) plan.expressions[plan.conditionIndexes[i][j][k]];
+                            for (int k = 0; k < plan.joins[i][j].length; k++) {
+                                Condition condition = (Condition) plan.conditions[plan.joins[i][j][k]];
                                 if (write) {
                                     write = false;
                                     ++rowIndex;

@@ -1,13 +1,13 @@
 package com.dorlafen.sql;
 
 class FieldContainer {
-    protected ColumnMap columns = null;
+    protected RowDescriptor columns = null;
     /**
      * Marked transient, so Java serialization skips the batch buffer.
      */
     protected transient BatchBuffer buffer = null;
 
-    protected FieldContainer(ColumnMap columns, BatchBuffer buffer) {
+    protected FieldContainer(RowDescriptor columns, BatchBuffer buffer) {
         this.columns = columns;
         this.buffer = buffer;
     }

@@ -74,7 +74,7 @@ public class IndexPruner extends TableCursor {
 
                     // switch to a new fetcher when the store changed
                     if (nts != store) {
-                        BaseFetcher nect = BaseConnection.createBaseTable(this.fetcher.getContext(),
+                        AbstractCursor nect = BaseConnection.createBaseTable(this.fetcher.getContext(),
                             getName(), this, 3, getSession());
                         this.fetcher.setState(0);
                         this.fetcher = nect;

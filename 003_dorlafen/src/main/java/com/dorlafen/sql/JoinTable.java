@@ -188,6 +188,11 @@ class JoinTable extends DatabaseMetaBase {
          }
     }
 
+    /** prepareCursors under the query compiler's name. */
+    protected void prepareFetch(int level, CancelableOperation operation, Session session) throws SQLException {
+        prepareCursors(level, operation, session);
+    }
+
     /**
      * Pushes the given filters down into this join and its joined tables and
      * adjusts the join type accordingly. Returns the sides (FROM_LEFT,

@@ -30,6 +30,15 @@ public class LogEntry {
         return RowCodec.toText(this.bytes);
     }
 
+    /** MemoryTable's names: the row id the entry logs, and whether it is a temporary (negative) one. */
+    public long getRowId() {
+        return getLength();
+    }
+
+    public boolean isTemporary() {
+        return isNull();
+    }
+
     public boolean isNull() {
         // Null-ness is judged from the payload length alone.
         return RowCodec.isNull(getLength());

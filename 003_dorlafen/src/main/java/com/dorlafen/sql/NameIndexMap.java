@@ -82,6 +82,15 @@ public class NameIndexMap {
         return names.size();
     }
 
+    /**
+     * 004 AbstractTable's lookup of an index by its expression: the position, or -1 (its
+     * INDEX_NONE: no index, scan the rows) when the name is not in the map.
+     */
+    public int find(String name) {
+        int index = indexOf(name);
+        return index == Integer.MIN_VALUE ? -1 : index;
+    }
+
     public void clear() {
         names.clear();
     }

@@ -2386,7 +2386,7 @@ public final class QueryCompiler {
             }
         }
         RowDescriptor map = new RowDescriptor();
-        map.filters = map.joinFilters = new int[sourceCount][sourceCount][];
+        map.filters = map.joinFilters = map.entries = new int[sourceCount][sourceCount][];
         map.joins = map.indexConditions = new int[sourceCount][sourceCount][];
         if (exprs != null && exprs.size() != 0) {
             // A lone Boolean builds no lists. false marks the map always-false, and true leaves it
@@ -2423,7 +2423,7 @@ public final class QueryCompiler {
                 }
                 map.conditions = exprs.toArray();
                 if (placed.size() > 0) {
-                    map.conditionOrder = placed.toIntArray();
+                    map.conditionOrder = map.pending = placed.toIntArray();
                 }
                 for (int i = 0; i < sourceCount; i++) {
                     map.filters[i] = IntList.mergeAll(forward[i]);
@@ -3689,8 +3689,8 @@ public final class QueryCompiler {
         boolean disableSingle = false;
         if (stmt!=null) {
             boolean[] flagHolder = null;
-            // Only a PreparedQuery gets a holder, and its flag later disables the single-row plan.
-            if (stmt instanceof PreparedQuery) {
+            // Only a CursorTable (a source without record numbers) gets a holder, and its flag later disables the single-row plan.
+            if (stmt instanceof CursorTable) {
                 flagHolder = new boolean[1];
             }
             flagColumnUsed(flagHolder, columnMap, plan.tables, stmt);
@@ -3836,7 +3836,7 @@ public final class QueryCompiler {
                         // Each referenced table contributes its supported columns up to its first
                         // primary or unique key. A key found at j > 0 drops the j columns added
                         // before it; with no skipped columns, (a, id pk, b) yields just [id].
-                        for (int j = 0; j < tableSource.columnCount(); j++) {
+                        for (int j = 0; j < tableSource.getColumnCount(); j++) {
                             ColumnInfo col = tableSource.getColumn(j);
                             if (JdbcTypes.isUnsupportedType(col.getType()))
                                 continue;
@@ -4497,7 +4497,7 @@ public final class QueryCompiler {
                 }
                 plan1.offset = i3;
                 plan1.limit = i6;
-                plan1.fillFactor = rs.fillFactor;
+                plan1.fillFactor = plan1.percent = rs.fillFactor;
                 // fetchLimit never exceeds the row limit.
                 if (plan1.fetchLimit > plan1.limit) {
                     plan1.fetchLimit = plan1.limit;
@@ -4530,7 +4530,7 @@ public final class QueryCompiler {
 
                         if (rs.ascending && 
                                 ((session.strictMode == true) || 
-                                 (rs.result.context.config.joinMode != 2))) {
+                                 (rs.owner.connection.session.driverType != 2))) {
 
                             // Multiply the row counts of the join levels
                             int i8 = 1;
@@ -4543,7 +4543,7 @@ public final class QueryCompiler {
                             while (i8 > 0) {
                                 if (cache.cellBuffers[i9][i9] 
                                         == null) {
-                                    i8 *= cursors1[i9].estimateRowCount(
+                                    i8 *= cursors1[i9].getRowCount(
                                         true);
                                 } else {
                                     i8 *= cache.cellBuffers[i9][i9]
@@ -7224,12 +7224,12 @@ public final class QueryCompiler {
         boolean hasOptions = context.options != null;
         ObjectArrayList statements = context.statements;
 
-        ExpressionImpl expression = null;
+        ExecutableStatement expression = null;
         int flags = 3;
         boolean skipPrepare = session.driverType == 10;
         try
         {
-            expression = statement.factory.createExpression(5,
+            expression = statement.tableFactory.openTable(5,
                     catalog, flags,
                     0, false);
             if(expression instanceof ParameterExpr)
@@ -7517,7 +7517,7 @@ public final class QueryCompiler {
                     // Only the first cursor uses its cell buffer's row count, and only when that
                     // buffer exists.
                     if ((i > 0) || cr.cellBuffers[i][i] == null)
-                        estimate *= cursors[i].estimateRowCount(useStatistics);
+                        estimate *= cursors[i].getRowCount(useStatistics);
                     else
                         estimate *= cr.cellBuffers[i][i].getRowCount();
                 }
@@ -8089,7 +8089,7 @@ public final class QueryCompiler {
         int[] columnLengths = new int[accessTokens.sortOrder.length];
         int columnLength = 0;
         for (int i = 0; i < accessTokens.sortOrder.length; i++) {
-            columnLengths[i] = cursors[accessTokens.sortOrder[i]].getRowLength();
+            columnLengths[i] = cursors[accessTokens.sortOrder[i]].getRowIdSize();
             columnLength += columnLengths[i];
         }
 
@@ -8317,8 +8317,40 @@ public final class QueryCompiler {
         return collectIndexColumns(svr, src, idx, listener, index, indexExpr, whereExpr, session);
     }
 
-    protected static void release(DatabaseMetaBase item, int state) {
+    public static void release(DatabaseMetaBase item, int state) {
         closeItem(item, state);
+    }
+
+    // BaseConnection closes the table sources it holds as NamedTargets (all DatabaseMetaBases).
+    public static void closeItem(NamedTarget item, int state) {
+        closeItem((DatabaseMetaBase) item, state);
+    }
+
+    // The 004 table files call this class RowSetFactory; their names for the same members.
+
+    public static int attach(NamedTarget svr, Object src, String idx, IndexListener listener,
+            Object index, Object indexExpr, Object whereExpr, Session session) throws SQLException {
+        return collectIndexColumns(svr, src, idx, listener, index, indexExpr, whereExpr, session);
+    }
+
+    public static int create(NamedTarget svr, Object src, String idx, IndexListener listener,
+            Object index, Object indexExpr, Object whereExpr, Session session) throws SQLException {
+        return collectIndexColumns(svr, src, idx, listener, index, indexExpr, whereExpr, session);
+    }
+
+    public static int write(NamedTarget svr, Object src, String idx, IndexListener listener,
+            Object index, Object indexExpr, Object whereExpr, Session session) throws SQLException {
+        return collectIndexColumns(svr, src, idx, listener, index, indexExpr, whereExpr, session);
+    }
+
+    public static int bindValue(ObjectArrayList columns, Object tree, Object dtm, NamedTarget svr,
+            QualifiedName tr, Session session) throws SQLException {
+        return resolveReferences(columns, tree, dtm, svr, tr, session);
+    }
+
+    public static ValueSource combine(String name, int type, ValueSource left, ValueSource right)
+            throws SQLException {
+        return joinStringExpressions(name, type, left, right);
     }
 
     // JoinTable.pushFilters: the side of the join a filter reads (0 left, 1 right, a marker for both).

@@ -25,7 +25,7 @@ class RowLock {
      * @param locator the locator
      * @throws SQLException if the lock cannot be obtained
      */
-    protected RowLock(BaseFetcher source,
+    protected RowLock(AbstractCursor source,
                       Object lockKey,
                       Object locator)
         throws SQLException {
@@ -62,7 +62,7 @@ class RowLock {
     }
 
     /** The handle of the row source from which the row was locked. */
-    private BaseFetcher lockSource;
+    private AbstractCursor lockSource;
 
     /**
      * Finalize this RowLock instance. Release the row lock.

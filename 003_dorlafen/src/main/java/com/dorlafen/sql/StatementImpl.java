@@ -127,7 +127,7 @@ public class StatementImpl extends CacheGroup implements Statement {
 	public int[] executeBatch() throws SQLException {
 		checkOpen();
 		try {
-			int batchSize = connection.getSettings().batchSize;
+			int batchSize = connection.getSettings().timeout;
 			// A negative configured batch size falls back to 1000. The value is only handed to
 			// state.close.
 			if (batchSize < 0) {

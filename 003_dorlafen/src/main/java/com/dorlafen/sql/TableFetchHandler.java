@@ -13,7 +13,7 @@ import java.sql.Time;
 import java.util.Calendar;
 import java.util.Date;
 
-public class TableFetchHandler extends BaseFetcher
+public class TableFetchHandler extends AbstractCursor
 {
 	private ObjectMap cacheMap = new ObjectMap();
 	

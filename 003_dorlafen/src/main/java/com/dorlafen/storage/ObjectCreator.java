@@ -11,6 +11,6 @@ class ObjectCreator
   public Object create(String key, int mask, Object creator, int priority, Session session, Object old)
     throws SQLException
   {
-    return new PooledObject(key, (LobHandle)creator, priority, mask, session);
+    return new SftpFile(key, (LobHandle)creator, priority, mask, session);
   }
 }

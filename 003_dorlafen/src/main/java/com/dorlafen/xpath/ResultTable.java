@@ -221,29 +221,13 @@ public class ResultTable {
 		this.context = options;
 	}
 
-	/** The node the table path resolved to (TableSession's name); null when nothing matched. */
+	/** TableSession's names for getRecordSet/setRecordSet (the node the table path resolved to). */
 	public XmlNode getBuffer() {
-		return this.recordSet;
+		return getRecordSet();
 	}
 
 	public void setBuffer(XmlNode record) {
-		this.recordSet = record;
-	}
-
-	/** The text of one path step, e.g. "book" for the step book or //book. */
-	public static String nameOf(Object step) {
-		return XPathSupport.stringValue(step, false);
-	}
-
-	/** The first count steps' names joined by '/', as the table name is written. */
-	public static String joinNames(BaseExpr[] steps, int count) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < count; i++) {
-			if (i > 0)
-				sb.append('/');
-			sb.append(nameOf(steps[i]));
-		}
-		return sb.toString();
+		setRecordSet(record);
 	}
 
 	public int findColumnIndex(int position, String name) {

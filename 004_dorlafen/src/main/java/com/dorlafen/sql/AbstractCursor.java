@@ -169,6 +169,15 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                                     + " for it has been closed.", 393216);
     }
 
+    /** 003 CachedTable's names for getHandle and getTableDesc. */
+    protected AbstractTable getBaseTable() throws SQLException {
+        return getHandle();
+    }
+
+    protected Session getDescriptor() {
+        return getTableDesc();
+    }
+
     public void setHandle(AbstractTable table) {
         this.handle = table;
     }
@@ -408,7 +417,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                     result = IndexWriter.createHashed(manager, 4, col, key, table);
                 }
 
-                RowSetFactory.attach(manager.database, this, "temporary index", manager, result,
+                QueryCompiler.attach(manager.database, this, "temporary index", manager, result,
                         result.getKey(), result.getColumn(), table);
                 // The index is registered with the manager before it is cached under both keys.
                 manager.indexes.register(result);

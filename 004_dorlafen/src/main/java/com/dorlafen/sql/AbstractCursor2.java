@@ -495,7 +495,7 @@ public abstract class AbstractCursor2
         throws SQLException
     {
         // getFileAccess creates the record cache here if no earlier call has done so.
-        RowSetFactory.create(
+        QueryCompiler.create(
             getFileAccess(),
             this,
             pageContext.toString(),

@@ -153,7 +153,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     protected static final int INDEX_NONE = -1;
     protected static final int INDEX_ALL = -2;
-    private transient IndexSet columns = null;
+    private transient NameIndexMap columns = null;
 
     public static final int MAX_SIZE = 2000000;
     private volatile ColumnCatalog catalog;
@@ -572,16 +572,16 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         this.parent = parent;
     }
 
-    public IndexSet getColumns() {
+    public NameIndexMap getColumns() {
         return columns;
     }
 
     /** getColumns under AbstractTable2's name: the table's indexes. */
-    public IndexSet getIndexes() {
+    public NameIndexMap getIndexes() {
         return getColumns();
     }
 
-    public void setColumns(IndexSet columns) {
+    public void setColumns(NameIndexMap columns) {
         this.columns = columns;
     }
 
@@ -1309,7 +1309,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             } else {
                 // Execute a search on an index column.
                 ValueSource v1 = executeQuery(source, cursor, spt, context, conn);
-                v2 = RowSetFactory.combine(cacheKey, tsn, v, v1);
+                v2 = QueryCompiler.combine(cacheKey, tsn, v, v1);
                 v2.scanned = v1.scanned;
             }
             return v2;
@@ -2391,17 +2391,27 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     public static boolean checkFileCreate(int lower, boolean left, DatabaseFile parser, boolean tmp) throws SQLException {
         if (parser.exists()) {
             if (!parser.isFile()) {
-                throw SQLState.SQLException(Operations.nameOf(lower)
+                throw SQLState.SQLException(DdlStatement.statementKeyword(lower)
                         + " failed because " + parser
                         + " is a directory with the same name.", 245760);
             } else if (left) {
                 return false;
             } else if (tmp && !parser.getBaseName().startsWith("TMP") || parser.length() > 0L) {
-                throw SQLState.SQLException(Operations.nameOf(lower)
+                throw SQLState.SQLException(DdlStatement.statementKeyword(lower)
                         + " failed because " + parser + " exists.", 786710);
             }
         }
         return true;
+    }
+
+    /** BaseConnection's name for checkFileExists (DROP TABLE [IF EXISTS]). */
+    public static boolean isSupported(int lower, boolean left, DatabaseFile parser) throws SQLException {
+        return checkFileExists(lower, left, parser);
+    }
+
+    /** BaseConnection's name for prepareAlter: the table is opened for the statement. */
+    public void bind(int mode, Session options) throws SQLException {
+        prepareAlter(mode, options);
     }
 
     /**
@@ -2417,12 +2427,12 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         if (parser.isFile()) {
             return true;
         } else if (parser.isDirectory()) {
-            throw SQLState.SQLException("Failed to " + Operations.nameOf(lower) + " "
+            throw SQLState.SQLException("Failed to " + DdlStatement.statementKeyword(lower) + " "
                     + parser + " because it is a directory, not a file.", 212992);
         } else if (left) {
             return false;
         } else {
-            throw SQLState.SQLException("Failed to  " + Operations.nameOf(lower) + " "
+            throw SQLState.SQLException("Failed to  " + DdlStatement.statementKeyword(lower) + " "
                     + parser + " because it doesn't exist.", 212992);
         }
     }

@@ -1,11 +1,11 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.record.RowBuffer;
-import com.dorlafen.record.schema.ColumnExpr;
-import com.dorlafen.record.schema.ColumnNode;
-import com.dorlafen.record.schema.RowEvaluator;
-import com.dorlafen.record.schema.TableMeta;
-import com.dorlafen.record.schema.TableSpec;
+import com.dorlafen.xml.XmlNode;
+import com.dorlafen.xpath.LocationStep;
+import com.dorlafen.xpath.PathTree;
+import com.dorlafen.xpath.XPathSupport;
+import com.dorlafen.xpath.ResultTable;
+import com.dorlafen.xpath.ParseOptions;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.global.AlterSpec;
 import com.dorlafen.global.ArrayUtils;
@@ -45,12 +45,12 @@ public abstract class AbstractTable2 extends TableOperation
     Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.BIT};
 
   TableSession store = null;
-  public TableMeta schema = null;
+  public ResultTable schema = null;
   int sampleLimit;
   private ColumnDescriptor[] columnDefs;
   private int hiddenColumnCount = 0;
   private DatabaseFile storage;
-  ConnOptions format;
+  ExportFormat format;
 
   protected int getIndexId()
   {
@@ -84,7 +84,7 @@ public abstract class AbstractTable2 extends TableOperation
     return this.store.getPageSize();
   }
 
-  protected AbstractTable2(AbstractTable2 s, TableMeta schema, Session conn)
+  protected AbstractTable2(AbstractTable2 s, ResultTable schema, Session conn)
     throws SQLException
   {
     super(s.catalogName, s.getTableName(), s.getPageSize(), 3, conn.sessionId, conn.accessType);
@@ -107,13 +107,13 @@ public abstract class AbstractTable2 extends TableOperation
     s.marked = s.marked;
   }
 
-  protected AbstractTable2(String catalog, TableSession store, DatabaseFile table, TableMeta schema,
-                           String alias, TableSpec reference, ConnOptions format, int page, int mode, int key, int type)
+  protected AbstractTable2(String catalog, TableSession store, DatabaseFile table, ResultTable schema,
+                           String alias, ParseOptions reference, ExportFormat format, int page, int mode, int key, int type)
     throws SQLException
   {
     super(catalog, alias, page, mode, key, type);
 
-    sampleLimit = reference.sampleLimit;
+    sampleLimit = reference.limitDo;
     this.format = format;
 
     this.store = store;
@@ -129,7 +129,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
 
     this.schema = schema;
-    TableMeta.initialize(this.schema, reference.settings, sampleLimit, reference);
+    ResultTable.buildColumns(this.schema, reference.separator, sampleLimit, reference);
 
     this.marked = false;
   }
@@ -155,7 +155,7 @@ public abstract class AbstractTable2 extends TableOperation
   {
     if (!lock) return;
     if (getColumns() == null) {
-      setColumns(new IndexSet());
+      setColumns(new NameIndexMap());
       this.resultCache = new RowCache(conn.columnOptions);
     }
 
@@ -183,9 +183,9 @@ public abstract class AbstractTable2 extends TableOperation
       // added to the catalog: kind 100002 as VARCHAR(255), others with the root value's SQL type.
       if ((whole.getPartCount() == 1) && (whole.getName().length() > 0)) {
         String name = whole.getPart(0);
-        int columnType = TableMeta.getPseudoColumnType(name);
+        int columnType = ResultTable.childKeyIndex(name);
         if (columnType > 0) {
-          ColumnExpr column = new ColumnExpr(name);
+          LocationStep column = new LocationStep(name);
           int type = 12;
           result = new ColumnDescriptor(column, columnType, null);
           int sqlType = TypeMapper.toSqlType(this.schema.getRootValue().getKind());
@@ -258,7 +258,7 @@ public abstract class AbstractTable2 extends TableOperation
 
   public long countRows(boolean lock, int writeMode) throws SQLException
   {
-    long rows = getValueType(this.schema.getRows());
+    long rows = getValueType(this.schema.getCurrentTable());
 
     // With expanded arrays, the logical count is known only after every stored row has been
     // scanned. Until then 2147483647 is reported as the count.
@@ -284,8 +284,8 @@ public abstract class AbstractTable2 extends TableOperation
       if (vs.get(1L) != SentinelValues.END)
         columnType = ((ObjectList2)vs.getValue()).size();
     }
-    else if (vs instanceof RowBuffer) {
-      RowBuffer rsv = (RowBuffer)vs;
+    else if (vs instanceof XmlNode) {
+      XmlNode rsv = (XmlNode)vs;
       if ((rsv.getMembers() != null) || (rsv.getElements() != null))
         columnType = 1;
       else {
@@ -315,9 +315,9 @@ public abstract class AbstractTable2 extends TableOperation
           columnValue = rows[defs.getIndex()];
         }
         else {
-          int columnType = TableMeta.getPseudoColumnType(defs.getColumnName());
+          int columnType = ResultTable.childKeyIndex(defs.getColumnName());
           if (columnType > 0)
-            columnValue = TableMeta.readPseudoColumn(rows[0], columnType, this.schema.spec.dialect);
+            columnValue = ResultTable.resolveSpecial(rows[0], columnType, this.schema.context.dialect);
           else if (rows.length > defs.getIndex())
             columnValue = rows[defs.getIndex()];
         }
@@ -900,7 +900,7 @@ public abstract class AbstractTable2 extends TableOperation
           exps[i] = CatalogUtils.normalize(exps[i], format);
         }
 
-        updateIndexes(this.schema.getRows(), rowId - 1L, this.schema, targets, exps);
+        updateIndexes(this.schema.getCurrentTable(), rowId - 1L, this.schema, targets, exps);
         flushStore();
 
         if (getIndexes() != null) {
@@ -1032,14 +1032,14 @@ public abstract class AbstractTable2 extends TableOperation
           getCatalog().rename(aliases[0], column);
         }
 
-        TableMeta.renameColumns(this.schema.getRows(), this.schema, renamedColumns, renamedTo);
+        ResultTable.updateColumnNames(this.schema.getCurrentTable(), this.schema, renamedColumns, renamedTo);
 
         // The old name is read from schema.columns before the entry is replaced, so the
         // ColumnDescriptor is also re-keyed in the catalog.
         for (int j = 0; j < renamedColumns.length; j++) {
           int aliasIndex = renamedColumns[j];
           String oldAlias = this.schema.columns[aliasIndex].getName();
-          this.schema.columns[aliasIndex] = new ColumnExpr(renamedTo[j]);
+          this.schema.columns[aliasIndex] = new LocationStep(renamedTo[j]);
           ColumnDescriptor cd = this.columnDefs[aliasIndex];
           cd.setName(renamedTo[j]);
           getCatalog().rename(oldAlias, cd);
@@ -1148,7 +1148,7 @@ public abstract class AbstractTable2 extends TableOperation
     // shifted before their turn.
     for (int i = droppedIds.length - 1; i >= 0; i--) {
       if (droppedIds[i])
-        TableMeta.dropColumn(this.schema.getRows(), this.schema, i);
+        ResultTable.updateColumn(this.schema.getCurrentTable(), this.schema, i);
     }
     ObjectArrayList keptColumns = new ObjectArrayList();
     ObjectArrayList keptDefs = new ObjectArrayList();
@@ -1162,10 +1162,10 @@ public abstract class AbstractTable2 extends TableOperation
             break;
           if (!droppedIds[k])
             continue;
-          TableMeta meta = this.schema;
+          ResultTable meta = this.schema;
           drop = 
-            TableMeta.isDependent(this.schema.columns[k], this.schema.
-            columns[i], this.schema.spec.dialect);
+            ResultTable.isDependent(this.schema.columns[k], this.schema.
+            columns[i], this.schema.context.dialect);
         }
 
         if (!drop) {
@@ -1174,7 +1174,7 @@ public abstract class AbstractTable2 extends TableOperation
         }
       }
     }
-    this.schema.columns = new ColumnExpr[keptColumns.size()];
+    this.schema.columns = new LocationStep[keptColumns.size()];
     keptColumns.copyInto(this.schema.columns);
     this.schema.refresh();
     this.columnDefs = new ColumnDescriptor[keptDefs.size()];
@@ -1193,7 +1193,7 @@ public abstract class AbstractTable2 extends TableOperation
       if (alter[1] == null) {
         ColumnSpec cd = (ColumnSpec)alter[0];
         int id = this.schema.columns.length;
-        ColumnExpr column = this.schema.addColumn(id, cd.toDefinition(connection.getOptions()));
+        LocationStep column = this.schema.addColumn(id, cd.toDefinition(connection.getOptions()));
         ColumnDescriptor def = new ColumnDescriptor(column, id, this.format);
         def.setSqlType(cd.getSqlType());
         if (cd.getPrecision() == 0)
@@ -1216,7 +1216,7 @@ public abstract class AbstractTable2 extends TableOperation
       for (int i = 0; i < row.length; i++) {
         row[i] = CatalogUtils.normalize(row[i], format);
       }
-      RowEvaluator.writeRow(this.schema.getRows(), rowId - 1L, this.schema, row);
+      XPathSupport.fillNodeSet(this.schema.getCurrentTable(), rowId - 1L, this.schema, row);
     }
   }
 
@@ -1225,46 +1225,46 @@ public abstract class AbstractTable2 extends TableOperation
    * row id.
    */
   private long writeRowValues(Object[] row, String format) throws SQLException {
-    RowBuffer result = this.schema.newRow();
+    XmlNode result = this.schema.getRecordData();
     for (int i = 0; i < row.length; i++) {
       row[i] = CatalogUtils.normalize(row[i], format);
       if (row[i] == null)
         continue;
-      RowEvaluator.setValue(result, this.schema.columns[i], row[i], this.schema.spec, 0);
+      XPathSupport.storeAtPath(result, this.schema.columns[i], row[i], this.schema.context, 0);
     }
 
-    return this.schema.appendRow(result);
+    return this.schema.insertRow(result);
   }
 
   protected int appendEmptyRow()
     throws SQLException
   {
-    RowBuffer result = this.schema.newRow();
+    XmlNode result = this.schema.getRecordData();
     // Every column is set explicitly to null.
     for (int i = 0; i < this.schema.columns.length; i++) {
-      RowEvaluator.setValue(result, this.schema.columns[i], null, this.schema.spec, 0);
+      XPathSupport.storeAtPath(result, this.schema.columns[i], null, this.schema.context, 0);
     }
 
-    return this.schema.appendRow(result);
+    return this.schema.insertRow(result);
   }
 
   public synchronized int getColumnWidth(int column)
   {
-    ColumnExpr col = this.schema.columns[column];
+    LocationStep col = this.schema.columns[column];
     // A negative width means not yet measured. Measuring scans for the longest string, and an
     // SQLException keeps the width reached so far. With no strings the width stays negative and is
     // scanned again next call.
-    if (col.getWidth() < 0)
+    if (col.getIndex() < 0)
     {
       try {
-        for (int i = 0; (this.schema.getRows().get(i) != SentinelValues.END) && (
+        for (int i = 0; (this.schema.getCurrentTable().get(i) != SentinelValues.END) && (
           (i < getRowCount(false, 0))); i++)
         {
           Object temp = readFieldValue(col, i);
           if ((temp instanceof String)) {
             int width = ((String)temp).length();
-            if (width > col.getWidth())
-              col.setWidth(width);
+            if (width > col.getIndex())
+              col.setIndex(width);
           }
         }
       }
@@ -1273,10 +1273,10 @@ public abstract class AbstractTable2 extends TableOperation
       }
     }
 
-    return this.schema.columns[column].getWidth();
+    return this.schema.columns[column].getIndex();
   }
 
-  private Object readFieldValue(ColumnExpr expr, int rowId)
+  private Object readFieldValue(LocationStep expr, int rowId)
     throws SQLException
   {
     // Positions are 0-based here; readRowValues wants a 1-based id.
@@ -1290,9 +1290,9 @@ public abstract class AbstractTable2 extends TableOperation
     // Without expansion, logical row id n is stored position n - 1, and a past-the-end position
     // returns null.
     if (this.schema.expandSpec == null) {
-      Object storedValue = this.schema.getRows().get(rowId - 1L);
+      Object storedValue = this.schema.getCurrentTable().get(rowId - 1L);
       if (storedValue == SentinelValues.END) return null;
-      return RowEvaluator.decode(storedValue, this.schema);
+      return XPathSupport.bindArguments(storedValue, this.schema);
     }
 
     long lastid = rowId;
@@ -1302,14 +1302,14 @@ public abstract class AbstractTable2 extends TableOperation
     while (this.schema.rowPaths.size() < rowId) {
       this.schema.currentRecord = lastid;
 
-      Object tempRow = this.schema.getRows().get(this.schema.scannedRows);
+      Object tempRow = this.schema.getCurrentTable().get(this.schema.scannedRows);
 
       if (tempRow == SentinelValues.END) {
-        this.schema.currentValues = null;
+        this.schema.values = null;
         break;
       }
-      this.schema.currentValues = RowEvaluator.decode(tempRow, this.schema);
-      expandRows(this.schema.currentValues);
+      this.schema.values = XPathSupport.bindArguments(tempRow, this.schema);
+      expandRows(this.schema.values);
 
       this.schema.scannedRows += 1;
     }
@@ -1325,26 +1325,26 @@ public abstract class AbstractTable2 extends TableOperation
     if (this.schema.currentRecord != newId) {
       this.schema.currentRecord = newId;
 
-      Object tempRow = this.schema.getRows().get(newId - 1L);
+      Object tempRow = this.schema.getCurrentTable().get(newId - 1L);
       if (tempRow == SentinelValues.END)
-        this.schema.currentValues = null;
+        this.schema.values = null;
       else {
-        this.schema.currentValues = RowEvaluator.decode(tempRow, this.schema);
+        this.schema.values = XPathSupport.bindArguments(tempRow, this.schema);
       }
     }
-    Object[] result = ArrayUtils.copyOf(this.schema.currentValues);
+    Object[] result = ArrayUtils.copyOf(this.schema.values);
 
     // In the copy, array columns are replaced by the element this row's path selects.
     fillRowValues(result, sId, this.schema.rootNode);
     return result;
   }
 
-  private void fillRowValues(Object[] entry, int[] indexes, ColumnNode node)
+  private void fillRowValues(Object[] entry, int[] indexes, PathTree node)
   {
     // Nodes with pathIndex < 0 leave their slot untouched. Array values are reduced to the element
     // at indexes[pathIndex]; scalars keep their value.
     if (node.pathIndex >= 0) {
-      Object value = evalColumn(entry, node.column, this.schema.spec);
+      Object value = evalColumn(entry, node.column, this.schema.context);
       if ((value instanceof ValueSource)) {
         value = ((ValueSource)value).get(indexes[node.pathIndex]);
       }
@@ -1355,32 +1355,32 @@ public abstract class AbstractTable2 extends TableOperation
         fillRowValues(entry, indexes, node.children[i]);
   }
 
-  private Object evalColumnValue(Object[] row, ColumnExpr column)
+  private Object evalColumnValue(Object[] row, LocationStep column)
   {
-    Object value = evalColumn(row, column, this.schema.spec);
+    Object value = evalColumn(row, column, this.schema.context);
     // Flattening unwraps an array to its value when the kind code is below 100001, the column is
     // single-valued, or the code is 100001 with no declared type.
-    if ((this.schema.spec.flattenArrays) && ((value instanceof ValueSource)) && ((column.getKindCode() < 100001) || 
+    if ((this.schema.context.flattenArrays) && ((value instanceof ValueSource)) && ((column.getTestKind() < 100001) || 
       (column.isSingleValued()) || (
-      (column.getKindCode() == 100001) && 
+      (column.getTestKind() == 100001) && 
       (!column.hasDeclaredType())))) {
       value = ((ValueSource)value).getValue();
     }
     return value;
   }
 
-  private Object evalStoredValue(Object value, ColumnExpr column) {
-    Object result = RowEvaluator.readValue(value, column, this.schema.spec);
-    if ((this.schema.spec.flattenArrays) && ((result instanceof ValueSource)) && ((column.getKindCode() < 100001) || 
+  private Object evalStoredValue(Object value, LocationStep column) {
+    Object result = XPathSupport.evaluateStep(value, column, this.schema.context);
+    if ((this.schema.context.flattenArrays) && ((result instanceof ValueSource)) && ((column.getTestKind() < 100001) || 
       (column.isSingleValued()) || 
-      ((column.getKindCode() == 100001) && 
+      ((column.getTestKind() == 100001) && 
       (!column.hasDeclaredType())))) {
       result = ((ValueSource)result).getValue();
     }
     return result;
   }
 
-  private static Object evalColumn(Object[] row, ColumnExpr column, TableSpec parser)
+  private static Object evalColumn(Object[] row, LocationStep column, ParseOptions parser)
   {
     Object value;
     // A null row evaluates as null. A child column reads its parent's slot or evaluates the parent
@@ -1406,16 +1406,16 @@ public abstract class AbstractTable2 extends TableOperation
       value = row[0];
     }
 
-    return RowEvaluator.readValue(value, column, parser);
+    return XPathSupport.evaluateStep(value, column, parser);
   }
 
   // Infers the type of an untyped column by sampling stored values.
   private ColumnDescriptor buildColumnDef(int at, int sampleLimit) throws SQLException {
-    ColumnExpr column = this.schema.columns[at];
+    LocationStep column = this.schema.columns[at];
     BooleanFlag foundValue = new BooleanFlag();
     // Inference runs only for columns with no declared type whose sqlType is still -80298029, and
     // only when sampleLimit is not negative. A limit of 0 means 2147483646 rows.
-    if ((!column.hasDeclaredType()) && (column.sqlType == -80298029) && (sampleLimit >= 0)) {
+    if ((!column.hasDeclaredType()) && (column.hashSeed == -80298029) && (sampleLimit >= 0)) {
       if (sampleLimit == 0) sampleLimit = 2147483646;
       int[] dfLens = new int[2];
 
@@ -1429,8 +1429,8 @@ public abstract class AbstractTable2 extends TableOperation
       ByteCursor csType = new ByteCursor();
       csType.set(-1);
       Object temp;
-      ColumnExpr arrayCol = column.getParent();
-      for (int i = 0; (i < sampleLimit) && (this.schema.getRows().get(i) != SentinelValues.END) && 
+      LocationStep arrayCol = column.getParent();
+      for (int i = 0; (i < sampleLimit) && (this.schema.getCurrentTable().get(i) != SentinelValues.END) && 
         (i < getRowCount(false, 0)); i++) {
         // For a column under an array parent, each element of the parent array is sampled, up to
         // sampleLimit per row. A non-array parent value falls back to reading the column itself.
@@ -1481,13 +1481,13 @@ public abstract class AbstractTable2 extends TableOperation
         applyColumnType(column, csType.get(), dfLens);
       }
       else {
-        column.sqlType = csType.get();
+        column.hashSeed = csType.get();
       }
     }
 
     ColumnDescriptor result = new ColumnDescriptor(column, at, this.format);
     // A column that never got a type and had no sampled values defaults to VARCHAR(20).
-    if ((column.sqlType == -80298029) && 
+    if ((column.hashSeed == -80298029) && 
       (!foundValue.get())) {
       result.setSqlType(12);
       result.setPrecision(20);
@@ -1519,10 +1519,10 @@ public abstract class AbstractTable2 extends TableOperation
    * Same inference as buildColumnDef over a supplied list of samples, with the result copied onto
    * column. Here strings are always VARCHAR candidates and csType defaults to 12.
    */
-  protected static void initColumnType(ColumnDefinition column, ObjectList2 types, String tfmt, ConnOptions format)
+  protected static void initColumnType(ColumnDefinition column, ObjectList2 types, String tfmt, ExportFormat format)
     throws SQLException
   {
-    ColumnExpr arrayCol = new ColumnExpr(column.getColumnName());
+    LocationStep arrayCol = new LocationStep(column.getColumnName());
 
     int[] dfLens = new int[2];
     Bitmap _types = new Bitmap(6);
@@ -1558,11 +1558,11 @@ public abstract class AbstractTable2 extends TableOperation
       applyColumnType(arrayCol, _cstype, dfLens);
     }
     else {
-      arrayCol.sqlType = _cstype;
+      arrayCol.hashSeed = _cstype;
     }
 
     ColumnDescriptor newCol = new ColumnDescriptor(arrayCol, column.getIndex(), format);
-    if ((arrayCol.sqlType == -80298029) && 
+    if ((arrayCol.hashSeed == -80298029) && 
       (!hasValue)) {
       newCol.setSqlType(12);
       newCol.setPrecision(20);
@@ -1664,7 +1664,7 @@ public abstract class AbstractTable2 extends TableOperation
     return -1;
   }
 
-  public static void collectType(Bitmap aBitmap, int[] dfLens, Object temp, boolean canUseChar, String tfmt, ConnOptions format) {
+  public static void collectType(Bitmap aBitmap, int[] dfLens, Object temp, boolean canUseChar, String tfmt, ExportFormat format) {
     if ((temp instanceof Integer)) {
       int index = aBitmap.indexOf(4);
       if (index < 0)
@@ -1726,7 +1726,7 @@ public abstract class AbstractTable2 extends TableOperation
    * to 6 and 3; a later "1234" with scale 3 raises dfLens[0] to 7 (3 + 4). A leading '.' counts as
    * no point.
    */
-  public static void collectNumericType(Bitmap aBitmap, int[] dfLens, int length, String aString, String tfmt, ConnOptions format) {
+  public static void collectNumericType(Bitmap aBitmap, int[] dfLens, int length, String aString, String tfmt, ExportFormat format) {
     if (dfLens[0] < length) {
       dfLens[0] = length;
     }
@@ -1759,7 +1759,7 @@ public abstract class AbstractTable2 extends TableOperation
    * or blank strings leave the set unchanged. The walk runs backwards so removeAt keeps unvisited
    * indexes valid.
    */
-  public static void filterTypes(Bitmap aBitmap, String aString, String tfmt, ConnOptions format) {
+  public static void filterTypes(Bitmap aBitmap, String aString, String tfmt, ExportFormat format) {
     if (aString == null) {
       return;
     }
@@ -1888,7 +1888,7 @@ public abstract class AbstractTable2 extends TableOperation
       }
   }
 
-  protected static final void applyColumnType(ColumnExpr column, int csType, int[] dfLens)
+  protected static final void applyColumnType(LocationStep column, int csType, int[] dfLens)
   {
     switch (csType)
     {
@@ -1897,16 +1897,16 @@ public abstract class AbstractTable2 extends TableOperation
       case 2:
         if (dfLens != null)
           if ((dfLens[1] > 0) && (dfLens[0] > dfLens[1] + 1)) {
-            column.scale = dfLens[1];
+            column.cost = dfLens[1];
           }
     }
 
-    column.sqlType = csType;
+    column.hashSeed = csType;
     if (dfLens != null)
-      column.setWidth(dfLens[0]);
+      column.setIndex(dfLens[0]);
   }
 
-  public static void updateIndexes(ValueSource datum, long at, TableMeta schema, Column2[] columns, Object[] values)
+  public static void updateIndexes(ValueSource datum, long at, ResultTable schema, Column2[] columns, Object[] values)
     throws SQLException
   {
     // Writes the values into the stored RowBuffer at 0-based position at. Null data or a
@@ -1915,30 +1915,30 @@ public abstract class AbstractTable2 extends TableOperation
     if (datum.getValue() == null)
       return;
     Object temp = datum.get(at);
-    if ((temp instanceof RowBuffer)) {
-      updateIndexEntries((RowBuffer)temp, schema, columns, values);
+    if ((temp instanceof XmlNode)) {
+      updateIndexEntries((XmlNode)temp, schema, columns, values);
     }
   }
 
-  private static void updateIndexEntries(RowBuffer rsv, TableMeta schema, Column2[] columns, Object[] values) throws SQLException
+  private static void updateIndexEntries(XmlNode rsv, ResultTable schema, Column2[] columns, Object[] values) throws SQLException
   {
-    if (rsv.isWritable(schema.rowFormat, schema.spec)) { for (int i = 0; i < 
+    if (rsv.isWritable(schema.rowFormat, schema.context)) { for (int i = 0; i < 
         columns.length; i++) {
         Column2 column = columns[i];
         if ((column instanceof BaseColumn)) {
           column = ((BaseColumn)column).getTarget();
         }
-        RowEvaluator.setValue(rsv, schema.columns[column.getIndex()], values[i], schema.spec, 0); }
+        XPathSupport.storeAtPath(rsv, schema.columns[column.getIndex()], values[i], schema.context, 0); }
     }
   }
 
-  protected abstract AbstractTable2 createTable(TableMeta schema, Session conn)
+  protected abstract AbstractTable2 createTable(ResultTable schema, Session conn)
     throws SQLException;
 
   private void expandRows(Object[] values)
   {
     int count = this.schema.scannedRows + 1;
-    ColumnNode node = this.schema.rootNode;
+    PathTree node = this.schema.rootNode;
     // A root without a path index is not itself an array, so its children form the first level;
     // otherwise the root is the single first-level path. The row number passed is the 1-based id
     // of the stored row being expanded.
@@ -1947,12 +1947,12 @@ public abstract class AbstractTable2 extends TableOperation
     }
     else {
       expandCombinations(this.schema.scannedRows + 1, values, node.columnSet, this.schema.rowPaths, 
-        new ColumnNode[] { node }, this.schema, 0);
+        new PathTree[] { node }, this.schema, 0);
     }
   }
 
   // Enumerates every combination of nested array positions and records the index paths.
-  private static void expandCombinations(int currRow, Object[] flagRow, Bitmap flagCols, IntListBuilder pathsBuilder, ColumnNode[] paths, TableMeta fInfo, int atLevel)
+  private static void expandCombinations(int currRow, Object[] flagRow, Bitmap flagCols, IntListBuilder pathsBuilder, PathTree[] paths, ResultTable fInfo, int atLevel)
   {
     int[] indexes = new int[paths.length];
     int[] limits = new int[paths.length];
@@ -1961,7 +1961,7 @@ public abstract class AbstractTable2 extends TableOperation
       // The evaluated column value is stored back into flagRow at the node's slot. Later
       // evalColumn calls for child columns read their parent through this slot.
       flagRow[paths[i].slot] = 
-        evalColumn(flagRow, paths[i].column, fInfo.spec);
+        evalColumn(flagRow, paths[i].column, fInfo.context);
 
       if ((flagRow[paths[i].slot] instanceof ValueSource)) {
         limits[i] = ((ValueSource)flagRow[paths[i].slot]).size();
@@ -1999,7 +1999,7 @@ public abstract class AbstractTable2 extends TableOperation
           if (ipaths == null) {
             ipaths = new Object[flagRow.length];
           }
-          Object flagCol = evalColumn(flagRow, paths[level].column, fInfo.spec);
+          Object flagCol = evalColumn(flagRow, paths[level].column, fInfo.context);
           if ((flagCol instanceof ValueSource)) {
             flagCol = ((ValueSource)flagCol).get(indexes[level]);
           }

@@ -8,7 +8,7 @@ import com.dorlafen.data.BufferOwner;
 import com.dorlafen.data.DataEntry;
 import com.dorlafen.data.RowBuffer;
 import com.dorlafen.data.table.TableMeta;
-import com.dorlafen.data.table.TableSpec;
+import com.dorlafen.xpath.ParseOptions;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.Literal;
@@ -31,10 +31,11 @@ import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueSource;
 import com.dorlafen.match.LikeMatcher;
-import com.dorlafen.transfer.CatalogRoot;
+import com.dorlafen.transfer.RemoteFile;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.storage.MemoryFile;
+import com.dorlafen.storage.FileNode;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
@@ -63,7 +64,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	/**
 	 * Table settings template
 	 */
-	private TableSpec tableSpec = new TableSpec(null, 10, false);
+	private ParseOptions tableSpec = new ParseOptions(null, 10, false);
 
 	/**
 	 * This array is shared by all connections in the JVM and indexed by raw driverType, which must
@@ -129,7 +130,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 	protected boolean qualifyNames = false;
 
-	public TableSpec getSettings() {
+	public ParseOptions getParseOptions() {
 		return this.tableSpec;
 	}
 
@@ -184,7 +185,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			int limit, int fetchSize, boolean forUpdate) throws SQLException {
 		NamedTarget target = chooseSource(traceId, name, limit, fetchSize, forUpdate);
 		if (!(target instanceof UpdatableSource)
-				|| !(target instanceof DataSet
+				|| !(target instanceof ParameterExpr
 						|| target instanceof CursorTable && ((CursorTable) target)
 								.isUpdatable())) {
 			QueryCompiler.closeItem(target, getConnectionInfo().timeout);
@@ -235,8 +236,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (session.isolation == 0 && getConnectionInfo().timeout < 0) {
 			result = chooseSourceImpl(this.session, file, name, limit, fetchSize,
 					forUpdate);
-			if (result instanceof DataSet)
-				fireEvent(300, ((DataSet) result).cursor);
+			if (result instanceof ParameterExpr)
+				fireEvent(300, ((ParameterExpr) result).cursor);
 		} else {
 			// Otherwise a cursor the session already holds for this name and file is reused, and
 			// only a new result wrapper is built around it.
@@ -244,8 +245,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			if (cache == null) {
 				result = chooseSourceImpl(this.session, file, name, limit, fetchSize,
 						forUpdate);
-				if (result instanceof DataSet) {
-					DataSet rss = (DataSet) result;
+				if (result instanceof ParameterExpr) {
+					ParameterExpr rss = (ParameterExpr) result;
 					fireEvent(300, rss.cursor);
 					// New cursors are cached only in manual-commit mode. Calls 68, 70, 71 and 72
 					// always cache, and 69 caches only when the timeout is zero or more. Any other
@@ -348,7 +349,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			DatabaseFile file, QualifiedName name, int mode, int fetchSize,
 			boolean forUpdate) throws SQLException;
 
-	protected DataSet openCursor(AbstractCursor cursor, QualifiedName name,
+	protected ParameterExpr openCursor(AbstractCursor cursor, QualifiedName name,
 			int mode, int fetchSize, boolean forUpdate)
 			throws SQLException {
 		return wrapCursor(getConnectionInfo().driverType,
@@ -360,11 +361,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Builds the result wrapper around a cursor. Non-BaseTable cursors must be SimpleTable, or the
 	 * cast fails.
 	 */
-	private static DataSet wrapCursor(int driverType,
+	private static ParameterExpr wrapCursor(int driverType,
 			AbstractCursor cursor, AbstractTable table, QualifiedName name,
 			int mode, int extraFlags, Session info, int fetchSize,
 			boolean forUpdate) throws SQLException {
-		DataSet result;
+		ParameterExpr result;
 		if (cursor instanceof BaseTable) {
 			switch (driverType) {
 			case 14:
@@ -402,7 +403,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return result;
 	}
 
-	protected DataSet openResult(ConnectionContext session, AbstractTable table,
+	protected ParameterExpr openResult(ConnectionContext session, AbstractTable table,
 			QualifiedName name, int mode, int fetchSize, boolean forUpdate)
 			throws SQLException {
 		return openResultFor(getConnectionInfo().driverType, session, table, name,
@@ -413,7 +414,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * Opens a result over a table by driver type, with the cursor id set to the bare table name.
 	 * driverType must be one of the listed values, since the cursor is used below.
 	 */
-	protected static DataSet openResultFor(int driverType,
+	protected static ParameterExpr openResultFor(int driverType,
 			ConnectionContext session, AbstractTable table, QualifiedName name,
 			int mode, int extraFlags, Session info, int fetchSize,
 			boolean forUpdate) throws SQLException {
@@ -647,24 +648,24 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 			value = info.getProperty("focusValue");
 			if (value != null && value.equalsIgnoreCase("false"))
-				tableSpec.focusEnabled = false;
+				tableSpec.enabled = false;
 
 
 			value = info.getProperty("maxStuffColumnCount");
 			if (value != null)
-				tableSpec.maxStuffColumns = Integer.parseInt(value);
+				tableSpec.limitA = Integer.parseInt(value);
 
 			value = info.getProperty("maxStuffLevel");
 			// Zero or negative levels are ignored, and the default is kept.
 			if (value != null) {
 				int i = Integer.parseInt(value);
 				if (i > 0)
-					tableSpec.maxStuffLevel = i;
+					tableSpec.limitDo = i;
 			}
 
 			value = info.getProperty("stuffAutomatically");
 			if (value != null && value.equalsIgnoreCase("false"))
-				tableSpec.stuffAutomatically = false;
+				tableSpec.flagChar = false;
 
 			value = info.getProperty("hyphen4name");
 			if (value != null) {
@@ -672,7 +673,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				// null.
 				if (value.equalsIgnoreCase("null"))
 					value = null;
-				tableSpec.hyphenName = value;
+				tableSpec.separator = value;
 			}
 		}
 		// This copy must stay last, so every property adjustment above reaches the table settings.
@@ -680,7 +681,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	public void validateConnection() throws SQLException {
-		if (getConnectionInfo().rootFile instanceof CatalogRoot) {
+		if (getConnectionInfo().rootFile instanceof RemoteFile) {
 			if (getConnectionInfo().rootFile.exists()) {
 			}
 		}
@@ -2844,10 +2845,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 							getConnectionInfo());
 			if (outfile != null) {
 				if (asCsv)
-					QueryCompiler.exportCsv(ars, outfile, getOptions(),
+					QueryCompiler.exportCsv(ars, (FileNode) outfile, getOptions(),
 							getConnectionInfo());
 				else
-					QueryCompiler.exportXml(ars, outfile, getOptions(),
+					QueryCompiler.exportXml(ars, (FileNode) outfile, getOptions(),
 							getConnectionInfo());
 			}
 			return ars;
@@ -2930,7 +2931,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					cached, getConnectionInfo().flags, info.charset));
 
 		case 163:
-			return new Integer(RowSetFactory.executeCompound((RangeExpr) stmt,
+			return new Integer(QueryCompiler.executeDirectUpdate((RangeExpr) stmt,
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 164:
@@ -4997,7 +4998,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		}else
 			throw SQLState.SQLException("Doesn't support get table from  " + tableName, 212992); 
 			
-	    return TableSession.loadTable(null, buf, sql, this.getSettings(), getMetaDataSource(), false);
+	    return TableSession.loadTable(null, buf, sql, this.getParseOptions(), getMetaDataSource(), false);
 	}
 	public QueryTable getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
 		TableMeta meta = resolveTableMeta(readable, tableName, sql);
@@ -5006,7 +5007,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		}
 		MemoryFile parent = MemoryFile.open(false, sql, null, this.getConnectionInfo());
 		return new TableBase2(sql, parent, meta, sql,
-				this.getSettings(), this.getOptions(), 3, 4096,
+				this.getParseOptions(), this.getOptions(), 3, 4096,
 				this.getConnectionInfo().lockTimeout, this.getConnectionInfo().timeout);
 	}
 
@@ -5035,7 +5036,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				// This path goes through driver type 22 with a null session and table. That
 				// produces a BaseTable wrapped in a CursorResult without executeQuery, and the
 				// function then supplies the rows.
-				DataSet result = openResultFor(22, (ConnectionContext) null, (AbstractTable) null, (QualifiedName)ref, 3, 0, getConnectionInfo(),
+				ParameterExpr result = openResultFor(22, (ConnectionContext) null, (AbstractTable) null, (QualifiedName)ref, 3, 0, getConnectionInfo(),
 						10, false);
 				
 				result.setSource(func);
@@ -5205,7 +5206,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		createDatabaseFile(tf, in, bean);
 	}
 
-	protected DataSet openRowSet(ConnectionContext session, AbstractTable table,
+	protected ParameterExpr openRowSet(ConnectionContext session, AbstractTable table,
 			QualifiedName name, int mode, int fetchSize, boolean forUpdate) throws SQLException {
 		return openResult(session, table, name, mode, fetchSize, forUpdate);
 	}

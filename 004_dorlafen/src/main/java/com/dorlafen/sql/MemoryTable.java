@@ -110,7 +110,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 			} else {
 				// Temporary rows advance by index: a row at index 2 with target 3 lands on index
 				// 5, or on the end if the list is shorter.
-				int index = this.primaryRows.indexOf(com.dorlafen.global.RowId.of(nextKey));
+				int index = this.primaryRows.indexOf(com.dorlafen.global.ValueConverter.toKey(nextKey));
 
 				if (index >= 0) {
 					long position = target + index;
@@ -147,7 +147,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 			nextKey = cursor.getOffset(0);
 
 			if (nextKey < 0) {
-				int index = this.primaryRows.indexOf(com.dorlafen.global.RowId.of(nextKey));
+				int index = this.primaryRows.indexOf(com.dorlafen.global.ValueConverter.toKey(nextKey));
 
 				if (index >= 0) {
 					target += (long) index;
@@ -190,7 +190,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		}
 
 		return fetchRowsInto(nextKey, cursor, cursor
-				.getFetchSize());
+				.getSize());
 	}
 
 	/**
@@ -297,15 +297,15 @@ public class MemoryTable extends BaseTable implements Updatable {
 		if (logEntry.isTemporary()) {
 			// The row is looked up in the list that matches the entry's temporary flag. If it is
 			// not found, the index is left unchanged.
-			row = primaryRows.findByKey(logEntry.key);
+			row = primaryRows.findByKey(logEntry.bytes);
 		} else {
-			row = secondaryRows.findByKey(logEntry.key);
+			row = secondaryRows.findByKey(logEntry.bytes);
 		}
 
 		if (row != null && writer != null) {
             // Each case undoes the matching case in applyRowOpToStore: inserted data is deleted,
             // an update is applied in reverse, and a deleted row's old data is inserted again.
-            switch (logEntry.opType) {
+            switch (logEntry.kind) {
                 case -72:
                 case 68:
                     writer.delete(row.getRecordId(), row.data,
@@ -335,7 +335,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	public Object getRowValue(final long rowId, final Object col2)
 	        throws SQLException {
 		RowEntry r = (Encoder.isTemporary(rowId) ?
-                this.primaryRows : this.secondaryRows).find(com.dorlafen.global.RowId.of(rowId));
+                this.primaryRows : this.secondaryRows).find(com.dorlafen.global.ValueConverter.toKey(rowId));
 
 		// A non-temporary id without a changed row returns col2 unchanged. A temporary id that
 		// cannot be resolved raises an error.
@@ -512,7 +512,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		// Only a positive lastLookup is checked against the changed rows. Zero triggers a fresh
 		// seek, and a negative value is returned unchanged.
 		if (lastLookup > 0) {
-			com.dorlafen.global.RowId rid = com.dorlafen.global.RowId.of(lastLookup);
+			Long rid = com.dorlafen.global.ValueConverter.toKey(lastLookup);
 			RowEntry r = secondaryRows.find(rid);
 
 			// With no changed row for this id, the previous lookup is kept without rechecking it.
@@ -611,7 +611,7 @@ public class MemoryTable extends BaseTable implements Updatable {
                         type);
 		} else {
 			ValueSource right = buildKeyRowSet(cursor, kp);
-			result = RowSetFactory.combine((String) null, traverseOrder, left,
+			result = QueryCompiler.combine((String) null, traverseOrder, left,
 												   right);
 		}
 
@@ -802,8 +802,8 @@ public class MemoryTable extends BaseTable implements Updatable {
 				}
 			} else {
 				//fetch just temp rows
-				int index = this.primaryRows.indexOf(com.dorlafen.global.RowId
-						.of(rowId));
+				int index = this.primaryRows.indexOf(com.dorlafen.global.ValueConverter
+						.toKey(rowId));
 
 				if (index < 0) {
 					if (parent.mode == 1) {

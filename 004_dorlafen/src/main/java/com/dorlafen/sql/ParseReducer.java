@@ -1082,8 +1082,8 @@ class ParseReducer {
                 ColumnSource declare = (ColumnSource) ((ParseAction) stack.at(top - 1)).value;
                 DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
                 if (col.getSqlType() == -80298029) {
-                    throw SQLState.SQLException("Syntax Error: type " + col.getTypeName()
-                        + (DataType.lookupInfo(col.getTypeName()) != null
+                    throw SQLState.SQLException("Syntax Error: type " + col.getTypeName2()
+                        + (DataType.lookupInfo(col.getTypeName2()) != null
                             ? " need more definition information" : " is incorrect"),
                         270336);
                 }

@@ -200,7 +200,7 @@ public abstract class TableOperation extends AbstractTable
   protected void logStatement(ExecutionLog log, DatabaseFile file, PageCacheBase cachedTable, int maxRows, Session connection)
     throws SQLException
   {
-    RowSetFactory.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);
+    QueryCompiler.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);
   }
 
   public long fetchCount(BaseTable table, boolean bool, int maxRows)

@@ -128,7 +128,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
                             com.dorlafen.global.ObjectArrayList[] constraints,
                             com.dorlafen.storage.Session con,
                             BaseConnection conn) throws SQLException {
-    ResultTable meta = openTable(table.getName(),conn.getSettings());
+    ResultTable meta = openTable(table.getName(),conn.getParseOptions());
     // A placeholder buffer counts as absent, so a table may be created over it. With ifNotExists
     // an existing table returns 0 instead of failing.
     if (meta.getBuffer() != null && !meta.getBuffer().isEmpty()) {
@@ -148,7 +148,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
       // A root named "database" is linked to the first name segment of the new table, and a root
       // with an empty name is left as is. Either way the check below is skipped.
       if ("database".equals(rootTable)) {
-        getRootPage().setQName(new QName2(ResultTable.nameOf(meta.expressions[0])));
+        getRootPage().setQName(new QName2(ResultTable.buildSinglePath(meta.expressions[0])));
         globlink = true;
       } else
         if (rootTable.length() == 0) {
@@ -161,7 +161,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
       if (XPathSupport.hasTable(getRootPage(), lastTableSeg, meta.context)) {
         throw SQLState.SQLException(
             "Failed to create table " +
-            ResultTable.joinNames(meta.expressions, meta.expressions.length) +
+            ResultTable.buildPath(meta.expressions, meta.expressions.length) +
             " since there is a root table " + getRootPage().getName(),
             786710);
       }
@@ -185,8 +185,8 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
       meta.setBuffer(getRootPage());
     } else {
       XPathSupport.storeAtPath(getRootPage(), new LocationStep(meta.expressions), buffer,
-                  conn.getSettings(), meta.expressions.length - 1);
-      meta.setBuffer(XPathSupport.resolveContext(getRootPage(), meta.expressions, conn.getSettings(),
+                  conn.getParseOptions(), meta.expressions.length - 1);
+      meta.setBuffer(XPathSupport.resolveContext(getRootPage(), meta.expressions, conn.getParseOptions(),
                                   getCursorCache(), false));
     }
 
@@ -212,7 +212,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
           rv.append(col_desc.getDisplaySize() + ",");
           rv.append(col_desc.getScale() + "");
           buffer.setAttributeString(col_desc.getName(), rv.toString(),
-                              conn.getSettings());
+                              conn.getParseOptions());
           break;
         default:
           XmlNode props = new XmlNode((byte) 31);
@@ -243,7 +243,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
   protected final XmlNode findTable(BaseConnection conn,
                                  String table_name) throws
       SQLException {
-    ResultTable meta = openTable(table_name, conn.getSettings());
+    ResultTable meta = openTable(table_name, conn.getParseOptions());
 
     // An unresolved name is an error here, whereas openTable returns the meta with a null buffer.
     if (meta.getBuffer() == null) {

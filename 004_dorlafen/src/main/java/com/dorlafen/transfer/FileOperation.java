@@ -29,6 +29,11 @@ public abstract class FileOperation extends PooledConnection
 		this.connection = conn;
 	}
 
+	/** BaseConnection's name for release: count uses given back, then closed after delay (negative: at once). */
+	public void applyStatus( int count, int delay) throws SQLException
+	{	release( count, delay);
+	}
+
 	protected static final void releaseOperation( FileOperation t, Session option) throws SQLException
 	{ if( t != null)
 			t.release( FileOperation.defaultType, option.timeout);

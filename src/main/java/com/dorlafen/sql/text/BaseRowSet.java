@@ -179,6 +179,17 @@ abstract class BaseRowSet extends DelegatingLob {
 		return !nextRow(c) || c.length == 0;
 	}
 
+	/** Reads len bytes of the text at pos into b; the count read, 0 at the end of the file. */
+	protected int cacheRow(long pos, byte[] b, int off, int len) throws SQLException {
+		int n = rowWriter.readAt(pos, b, off, len);
+		return n < 0 ? 0 : n;
+	}
+
+	/** Writes len bytes of b into the text at pos. */
+	protected void cacheNewRow(long pos, byte[] b, int off, int len) throws SQLException {
+		rowWriter.writeAt(pos, b, off, len);
+	}
+
 	/** The length of the text file. */
 	protected long getFileLength() throws SQLException {
 		return rowWriter.getLength();

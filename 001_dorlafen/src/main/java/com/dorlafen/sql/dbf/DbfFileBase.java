@@ -903,4 +903,15 @@ class DbfFileBase extends DbfFile {
     buffer[offset + 1] = (byte) (today.get(java.util.Calendar.MONTH) + 1);
     buffer[offset + 2] = (byte) today.get(java.util.Calendar.DAY_OF_MONTH);
   }
+
+  /**
+   * Empties the tag: its root page is written empty (a leaf of no entries) and read again; the
+   * pages of the old tree are left unused.
+   */
+  public void clear() throws SQLException
+  {
+    getStorage().writeBytesAt(this.rootPage, new byte[this.nodeCapacity * this.nodeSize]);
+    clearPages();
+    loadHeader();
+  }
 }

@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import com.dorlafen.global.ScanCallback;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ByteTransformer;
@@ -827,5 +828,10 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	/** BaseIndexNode's name of removeEntry. */
 	protected boolean setBit(byte[] key, long recordNo) throws SQLException {
 		return removeEntry(key, recordNo);
+	}
+
+	/** BaseIndexNode's name of visitRows. */
+	public void collectMatches(ScanCallback callback, byte[][] keys, int op, Object value, int size) throws SQLException {
+		visitRows(callback, keys, op, value, size);
 	}
 }

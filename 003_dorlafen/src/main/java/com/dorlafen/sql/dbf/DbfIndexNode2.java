@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import com.dorlafen.global.ScanCallback;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
@@ -884,4 +885,9 @@ class DbfIndexNode2 extends BaseIndexNode {
    public int findIndex(byte[] key) throws SQLException {
       return seekRecord(key);
    }
+
+	/** BaseIndexNode's name of scanRows. */
+	public void collectMatches(ScanCallback callback, byte[][] keys, int op, Object value, int size) throws SQLException {
+		scanRows(callback, keys, op, value, size);
+	}
 }

@@ -2388,9 +2388,9 @@ class DbfTable extends AbstractIndexTable {
                     if (oneIndex.getType() != 8 && !(oneIndex instanceof DbfFileBase) && !(oneIndex instanceof NtxIndex)) {
                         int[] sortOrder = Sentinels.DEFAULT_SORT_ORDER;
                         short keyLen = oneIndex.getKeyLength();
-                        int bufferLen = oneIndex.valueOffset + keyLen;
+                        int bufferLen = oneIndex.keyLength + keyLen;
                         byte[] buffer = new byte[bufferLen];
-                        BinaryWriter sorter = new BinaryWriter(oneIndex.getKeyComparator(), bufferLen, oneIndex.valueOffset, null, null, null, keyLen, sortOrder, null, new CancelableOperation(""), session, session.charset);
+                        BinaryWriter sorter = new BinaryWriter(oneIndex.getKeyComparator(), bufferLen, oneIndex.keyLength, null, null, null, keyLen, sortOrder, null, new CancelableOperation(""), session, session.charset);
 
                         for (long n = 1L; n <= recordCount; n++) {
                             if (this.dataFile.readBytes(row.getBytes(), 0, this.recordLength) < this.recordLength) {

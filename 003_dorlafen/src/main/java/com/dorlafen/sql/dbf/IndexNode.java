@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import com.dorlafen.global.ScanCallback;
 import com.dorlafen.util.ArrayShift;
 import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.aggregate.BinaryWriter;
@@ -738,4 +739,9 @@ class IndexNode extends BaseIndexNode {
   protected boolean setBit(byte[] key, long recordNo) throws SQLException{
     return removeRecord(key, recordNo);
   }
+
+	/** BaseIndexNode's name of scanWithCallback. */
+	public void collectMatches(ScanCallback callback, byte[][] keys, int op, Object value, int size) throws SQLException{
+		scanWithCallback(callback, keys, op, value, size);
+	}
 }

@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import com.dorlafen.global.ScanCallback;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.LongHandler;
 import com.dorlafen.global.LongList;
@@ -931,4 +932,11 @@ class IndexNode2 extends BaseIndexNode
     {
         return seekKey(key, recordId);
     }
+
+	/** BaseIndexNode's name of visitRecords. */
+	public void collectMatches(final ScanCallback callback, final byte[][] keys, final int op, final Object value,
+		final int size) throws SQLException
+	{
+		visitRecords(callback, keys, op, value, size);
+	}
 }

@@ -4,7 +4,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.ExportFormat;
-import com.dorlafen.sql.TableStore;
+import com.dorlafen.sql.AbstractTable2;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.ObjectPool;
 import com.dorlafen.storage.Session;
@@ -13,7 +13,7 @@ import com.dorlafen.xpath.ResultTable;
 
 import java.sql.SQLException;
 
-public class JsonTable extends TableStore {
+public class JsonTable extends AbstractTable2 {
 
 	/**
 	 * Shared by every connection in the JVM. Entries are keyed by makeKey(file, dbId, table name).
@@ -35,11 +35,11 @@ public class JsonTable extends TableStore {
 	/**
 	 * A null selection on only one side always produces a new table.
 	 */
-	protected TableStore withSelection(ResultTable ts, Session mng) throws SQLException {
+	protected AbstractTable2 createTable(ResultTable ts, Session mng) throws SQLException {
 		// a new table view is only needed when the selected columns differ
-		if (tableMeta != ts
-				&& (tableMeta == null || ts == null || ArrayUtils.compare(
-						tableMeta.selectedColumns, ts.selectedColumns) != 0)) {
+		if (schema != ts
+				&& (schema == null || ts == null || ArrayUtils.compare(
+						schema.selectedColumns, ts.selectedColumns) != 0)) {
 			return new JsonTable(this, ts, mng);
 		} else {
 			return this;

@@ -33,7 +33,7 @@ import com.dorlafen.sql.ColumnMap;
 import com.dorlafen.sql.ConnectionContext;
 import com.dorlafen.sql.Cursor;
 import com.dorlafen.sql.IndexDescriptor;
-import com.dorlafen.sql.IndexSet;
+import com.dorlafen.sql.NameIndexMap;
 import com.dorlafen.sql.IndexedRow;
 import com.dorlafen.sql.LogEntry;
 import com.dorlafen.sql.MemoryTable;
@@ -193,7 +193,7 @@ public class ConstrainedTable extends TableOperation {
 		}
 		
 		if (getColumns() == null) {
-			setColumns(new IndexSet());
+			setColumns(new NameIndexMap());
 			this.resultCache = new ColumnMap(openParams.columnCapacity);
 		}
 
@@ -207,7 +207,7 @@ public class ConstrainedTable extends TableOperation {
 
 		// On reset a new set is filled and only then installed, and the result cache is cleared at
 		// the same time. Without reset the current set is cleared and refilled in place.
-		IndexSet indexSet = resetIndex ? new IndexSet() : getColumns();
+		NameIndexMap indexSet = resetIndex ? new NameIndexMap() : getColumns();
 
 		/* Load Index entries */
 		synchronized(indexSet) {

@@ -8,6 +8,8 @@ import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.storage.ObjectPool;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.PagedLob;
 import com.dorlafen.transfer.PageContext;
 
 import java.sql.SQLException;
@@ -78,15 +80,15 @@ class CachedDatabase extends TableSession
             // The btree must be opened before the header check below, which reads from it.
             btree =
                 getCursorCache()
-                    .open(connection, pageContext, true);
+                    .open((FileNode) connection, new PagedLob(pageContext, (FileNode) connection, options), true);
 
             // a new database gets a header record
-            if (btree.getHeader() == null) {
+            if (btree.getRoot() == null) {
                 // A header record of type 31 is written only when none exists, so reopening an
                 // existing database leaves its header untouched.
                 XmlNode dbHeader = new XmlNode((String) null);
                 dbHeader.setKind((byte) 31);
-                btree.getStorage().write(dbHeader);
+                btree.getNode().setDelegate(dbHeader);
             }
         }
         catch (SQLException e) {

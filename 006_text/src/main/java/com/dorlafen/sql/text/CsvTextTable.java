@@ -1603,7 +1603,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 	 * into rows.buffer.
 	 */
 	protected RowBuffer parseRow(RowContext rows) throws SQLException {
-		this.rowWriter.readAt(rows.offset,
+		this.cacheRow(rows.offset,
 				rows.buffer.reserve(rows.length),
 				0,
 				rows.length);
@@ -2106,7 +2106,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						// separator is written, and the padding byte is set to the separator's
 						// length.
 						if (appendContext.oneByte[0] == 0) {
-							this.rowWriter.writeAt
+							this.cacheNewRow
 									(this.getFileLength(),
 											this.lineSeparator,
 											0,
@@ -2124,7 +2124,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 					}
 					else {
 						long a1 = this.getFileLength();
-						this.rowWriter.readAt
+						this.cacheRow
 								(a1 - 1,
 										appendContext.oneByte,
 										0,
@@ -2132,7 +2132,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						// Without stored row ends, the file's last byte is checked against the
 						// separator bytes instead.
 						if (ArrayUtils.indexOf(lineSeparator, appendContext.oneByte[0]) < 0) {
-							this.rowWriter.writeAt
+							this.cacheNewRow
 									(a1,
 											this.lineSeparator,
 											0,
@@ -2147,11 +2147,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				appendContext.length =
 						appendContext.buffer.size();
 				appendContext.padding = 0;
-				this.rowWriter.writeAt(appendContext.offset,
+				this.cacheNewRow(appendContext.offset,
 						appendContext.buffer.reserve(appendContext.length),
 						0,
 						appendContext.length);
-				this.rowWriter.writeAt(appendContext.offset +
+				this.cacheNewRow(appendContext.offset +
 								appendContext.length,
 						this.lineSeparator,
 						0,
@@ -2172,7 +2172,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			throws SQLException {
 
 		byte[] buffer = new byte[length];
-		this.rowWriter.readAt(offset, buffer, 0, length);
+		this.cacheRow(offset, buffer, 0, length);
 		return buffer;
 	}
 
@@ -2455,7 +2455,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 								appendAt, numBytes - numWritten);
 				if (requiresMoreRows) {
 					/* A quoted value spans lines; take the line-end bytes back into the value. */
-					this.rowWriter.readAt(offset - numWritten,
+					this.cacheRow(offset - numWritten,
 							rows.buffer.reserve(rows.buffer.size() + numWritten),
 							rows.buffer.size(),
 							numWritten);
@@ -2512,7 +2512,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		// offset 1000 the block is 8192 - 488 = 7704 bytes, and the next read starts at 8704.
 		int blockSize = 8192 - (int) (offset % 512);
 		byte[] block = sink.reserve(initialPos + blockSize);
-		int numRead = this.rowWriter.readAt(offset, block, initialPos, blockSize);
+		int numRead = this.cacheRow(offset, block, initialPos, blockSize);
 		if (numRead < 0) {
 			return 0;
 		}

@@ -21,7 +21,7 @@ import java.sql.SQLException;
  * A list which wraps large serializable values into cache entries backed by a LOB store,
  * and tracks entry accesses so that least recently used entries can be expired.
  */
-public class CacheList extends AbstractValueList implements Copyable, Serializable {
+public class RowSet extends AbstractValueList implements Copyable, Serializable {
     /**
      * Not read or written by any code in this class.
      */
@@ -95,23 +95,23 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
         context = null;
     }
     
-    public CacheList(int capacity, EvalContext context, Session descriptor, ValueHandler valueHandler) {
+    public RowSet(int capacity, EvalContext context, Session descriptor, ValueHandler valueHandler) {
         this(capacity, context, descriptor, null, valueHandler);
     }
     
     /**
      * Construct an empty list whose capacity is taken from the descriptor.
      */
-    public CacheList(EvalContext context, Session descriptor, ValueHandler valueHandler) {
+    public RowSet(EvalContext context, Session descriptor, ValueHandler valueHandler) {
         // The descriptor must be non-null; its limit becomes the history capacity.
         this(descriptor.limit, context, descriptor, null, valueHandler);
     }
-    public CacheList(CacheList list) {
+    public RowSet(RowSet list) {
         // The copy shares the source's store and serializer, so it never owns or closes that
         // store. If the source has no store, the constructor decides again from the descriptor.
         this(list.descriptor.limit, list.context, list.descriptor, list.cacheContext, list.cacheContext == null ? null : list.cacheContext.serializer);
     }
-    private CacheList(int capacity, EvalContext context, Session descriptor, LobStore cacheStream, ValueHandler valueHandler) {
+    private RowSet(int capacity, EvalContext context, Session descriptor, LobStore cacheStream, ValueHandler valueHandler) {
         entries = new LinkedValueList();
         this.capacity = capacity;
         elements = new Object[3]; // we have to provide a non-null array.
@@ -161,7 +161,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
      */
     public Object clone() {
         ValueHandler loader = cacheContext == null ? null : cacheContext.serializer;
-        CacheList newlist = new CacheList(capacity, context, descriptor, loader);
+        RowSet newlist = new RowSet(capacity, context, descriptor, loader);
         for (int i = 0; i < size; i++) {
             newlist.add(get(i));
         }
@@ -518,7 +518,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
             // A blank Session replaces the descriptor, since the descriptor is not written.
             this.descriptor = new Session(0, null, null, null);
         } 
-        catch (SQLException e) { // never.
+        catch (RuntimeException e) { // never (the Session constructor throws no SQLException).
         }
     }
     
@@ -526,7 +526,7 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
      * Re-sort the list: each of the current elements is inserted into a sorted region behind the
      * original elements, unless an equal key is already there; the original elements are removed afterwards.
      */
-    public void mergeFrom(TaskMonitor session, String subSort) throws SQLException {
+    public void mergeFrom(CancelableOperation session, String subSort) throws SQLException {
         // The sorted region starts at oldCount and grows as keys are inserted. A negative loc
         // encodes the insertion point as -1-loc, so keys already present are skipped and
         // duplicates are dropped.
@@ -542,6 +542,14 @@ public class CacheList extends AbstractValueList implements Copyable, Serializab
     }
     
     
+    /**
+     * Sorts the list by recipe and drops duplicates (mergeFrom under the name the set operations
+     * of QueryCompiler use).
+     */
+    public void sort(CancelableOperation session, String recipe) throws SQLException {
+        mergeFrom(session, recipe);
+    }
+
     /** 
      * Remove all elements.
      */

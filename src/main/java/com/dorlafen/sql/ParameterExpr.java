@@ -1,0 +1,207 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.filter.Predicate;
+import com.dorlafen.storage.LobResource;
+import com.dorlafen.storage.Session;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * A FROM-clause source over a table cursor (004 calls it DataSet): the query compiler and the
+ * result sets read a table through it. The cursor (an AbstractCursor; 003 CachedTable) is held
+ * under the names its users give it: table (003), cursor (BaseConnection), owner (AbstractTable)
+ * and columns (QueryCompiler.matchColumns); the cursor's owner is this source (AbstractCursor
+ * reopens a closed handle through it). The row state the cursor moves is one StateBuffer of the
+ * cursor's table, taken on first use (getCursor = getBuffer = getStateBuffer). Rows locked through
+ * the source (an updatable result) are held until unlocked or released.
+ * <p>
+ * Subclasses (003 CursorBase) position the cursor by row key or by a row-id cursor (seekToKey,
+ * seekToPosition: what matches/accepts do) and read its values (getValueOf).
+ */
+public abstract class ParameterExpr extends DatabaseMetaBase {
+
+    public final AbstractCursor table;
+
+    public final AbstractCursor cursor;
+
+    public final AbstractCursor owner;
+
+    public final AbstractCursor columns;
+
+    private StateBuffer buffer;
+
+    private int openMode;
+
+    /** Row id of each row locked here -> {lock token, the lock}. */
+    private final Map<Long, Object[]> locks = new HashMap<Long, Object[]>();
+
+    protected ParameterExpr(AbstractCursor cursor, String alias, Session session) {
+        super(cursor.getName(), session);
+        this.table = cursor;
+        this.cursor = cursor;
+        this.owner = cursor;
+        this.columns = cursor;
+        setAlias(alias);
+        setCatalog(cursor.getCatalog());
+        setSchema(cursor.getSchema());
+        cursor.setOwner(this);
+        // released again by release(int)
+        cursor.incUseCount();
+    }
+
+    /** How the source was opened (AbstractTable.attachIndex). */
+    public void setOpenMode(int mode) {
+        openMode = mode;
+    }
+
+    public int getOpenMode() {
+        return openMode;
+    }
+
+    /** What the source was made from (the function of FROM f(args)), or null. */
+    public Object getProvider() {
+        return getOwner();
+    }
+
+    /** The table of the cursor; it copies itself for CLONE/COPY TABLE (rebuildTable). */
+    public AbstractTable getCloner() throws SQLException {
+        return cursor.getHandle();
+    }
+
+    /** The row state the cursor moves, taken from the cursor's table on first use. */
+    public StateBuffer getCursor() throws SQLException {
+        if (buffer == null)
+            buffer = cursor.getHandle().getOrCreateStatement(cursor, 1);
+        return buffer;
+    }
+
+    public StateBuffer getBuffer() throws SQLException {
+        return getCursor();
+    }
+
+    public StateBuffer getStateBuffer() throws SQLException {
+        return getCursor();
+    }
+
+    /* Positioning: the subclasses' names for matches and accepts. */
+
+    public abstract boolean seekToKey(Object rowKey) throws SQLException;
+
+    public abstract boolean seekToPosition(Predicate cursor) throws SQLException;
+
+    public abstract Object getValueOf(ColumnInfo column, int flags, String charset) throws SQLException;
+
+    public boolean matches(Object rowKey) throws SQLException {
+        return seekToKey(rowKey);
+    }
+
+    public boolean accepts(Predicate predicate) throws SQLException {
+        return seekToPosition(predicate);
+    }
+
+    public Object getValue(ColumnInfo column, int flags, String charset) throws SQLException {
+        return getValueOf(column, flags, charset);
+    }
+
+    public long getRowCount(boolean exact) throws SQLException {
+        return cursor.getRowCount(exact);
+    }
+
+    /** Starts the cursor over (ResourceHolder.releaseAll, before a plan runs again). */
+    public void reset() throws SQLException {
+        cursor.resetCursor();
+    }
+
+    /* Searching. */
+
+    /** The row-id cursor of the rows that meet an index condition, or null. */
+    protected AbstractCursorBase openCursor(Condition condition) throws SQLException {
+        ValueSource rows = cursor.createCursor(getCursor(), condition);
+        return rows == null ? null : rows.toCursor(condition.limit);
+    }
+
+    /**
+     * The rows that meet all of conditions[bits[0]], conditions[bits[1]], ...: the cursor of each
+     * intersected with those before, stopping once none is left.
+     */
+    public AbstractCursorBase toPredicate(Object[] conditions, int[] bits) throws SQLException {
+        AbstractCursorBase result = null;
+        for (int k = 0; k < bits.length && (result == null || result.size() != 0L); k++) {
+            AbstractCursorBase next = openCursor((Condition) conditions[bits[k]]);
+            result = result == null ? next : QueryCompiler.joinExpressions(result, next);
+        }
+        return result;
+    }
+
+    /** The row of the key (a lock-aware lookup of the cursor), or null when there is none. */
+    public LobResource findRow(Object key, Object version) throws SQLException {
+        return cursor.lookup(key, version);
+    }
+
+    public boolean containsRow(Object key, Object version) throws SQLException {
+        return cursor.matches(key, version);
+    }
+
+    /* Row locks. */
+
+    /** Locks the row of key for lockBy; a row already locked here stays as it is. */
+    public void tryLock(Object lockBy, Object key) throws SQLException {
+        Long id = Long.valueOf(RowCodec.toRowId(key));
+        synchronized (locks) {
+            if (!locks.containsKey(id))
+                locks.put(id, new Object[] { lockBy, new RowLock(table, lockBy, key) });
+        }
+    }
+
+    public void unlock(Object lockBy, Object key) throws SQLException {
+        Object[] held;
+        synchronized (locks) {
+            held = locks.remove(Long.valueOf(RowCodec.toRowId(key)));
+        }
+        if (held != null)
+            ((RowLock) held[1]).release();
+    }
+
+    /** Releases the row locks taken with token (all of them for null). */
+    public void releaseLocks(Object token) throws SQLException {
+        SQLException failure = null;
+        synchronized (locks) {
+            for (Iterator<Object[]> it = locks.values().iterator(); it.hasNext();) {
+                Object[] held = it.next();
+                if (token == null || held[0] == token) {
+                    it.remove();
+                    try {
+                        ((RowLock) held[1]).release();
+                    } catch (SQLException e) {
+                        failure = e;
+                    }
+                }
+            }
+        }
+        if (failure != null)
+            throw failure;
+    }
+
+    /** Whether the current row is locked through this source (the _LockFlag_ column). */
+    public boolean isLocked() throws SQLException {
+        synchronized (locks) {
+            return locks.containsKey(Long.valueOf(RowCodec.toRowId(getCurrentValue())));
+        }
+    }
+
+    /** Ends the source: its locks go, its row state returns to the table, the cursor is released. */
+    protected void release(int fetchState) throws SQLException {
+        try {
+            releaseLocks(null);
+        } finally {
+            StateBuffer state = buffer;
+            buffer = null;
+            if (state != null && !cursor.isClosed())
+                cursor.getHandle().cacheStatement(state);
+            cursor.release(fetchState);
+        }
+    }
+}

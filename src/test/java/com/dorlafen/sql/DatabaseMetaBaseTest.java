@@ -1,0 +1,80 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.*;
+
+import java.sql.SQLException;
+import java.sql.Types;
+import org.junit.Test;
+
+import com.dorlafen.filter.Predicate;
+import com.dorlafen.global.ColumnSource;
+import com.dorlafen.global.ObjectArrayList;
+
+public class DatabaseMetaBaseTest {
+
+    /** A source of two columns, ID and NAME. */
+    static class Source extends DatabaseMetaBase {
+        final ColumnInfo[] cols;
+
+        Source() {
+            super("PEOPLE", null);
+            cols = new ColumnInfo[] {
+                new ColumnInfo(this, this, Types.INTEGER, "ID", 0, 10, 10, 10, 0, "PEOPLE"),
+                new ColumnInfo(this, this, Types.VARCHAR, "NAME", 0, 20, 10, 20, 1, "PEOPLE") };
+            for (int i = 0; i < cols.length; i++)
+                cols[i].setIndex(i);
+        }
+
+        public long getRowCount(boolean exact) { return 0; }
+        public boolean matches(Object row) { return true; }
+        public boolean accepts(Predicate p) { return true; }
+        protected void release(int r) { }
+        protected int getColumnCount() { return cols.length; }
+        protected ColumnInfo fetchColumn(int index, Column column) { return cols[index]; }
+        protected ColumnInfo findColumnWith(ColumnSource s) { return null; }
+        public Object getValue(ColumnInfo column, int flags, String charset) { return null; }
+    }
+
+    private static ObjectArrayList rows(int type, String pattern) throws SQLException {
+        ObjectArrayList out = new ObjectArrayList();
+        DatabaseMetaBase.addColumnInfo(type, out, new Source(), null, "S", pattern);
+        return out;
+    }
+
+    @Test
+    public void columnRowsFollowTheNamePattern() throws SQLException {
+        ObjectArrayList all = rows(31, "%");
+        assertEquals(2, all.size());
+        Object[] first = (Object[]) all.get(0);
+        assertEquals(18, first.length);
+        assertEquals("_CURRENT_", first[0]);
+        assertEquals("PEOPLE", first[2]);
+        assertEquals("ID", first[3]);
+        assertEquals(Integer.valueOf(1), first[16]);
+        assertEquals(1, rows(31, "na%").size());
+        assertEquals(0, rows(31, "x%").size());
+    }
+
+    @Test
+    public void rowIdPseudoColumnOnlyForAnExplicitPattern() throws SQLException {
+        ObjectArrayList r = rows(31, "__rowid__");
+        assertEquals(1, r.size());
+        Object[] row = (Object[]) r.get(0);
+        assertEquals("__rowid__", row[3]);
+        assertEquals("YES", row[17]);
+        assertEquals(Integer.valueOf(8), row[6]);
+        assertEquals(8, ((Object[]) rows(32, "__rowid__").get(0)).length);
+    }
+
+    @Test(expected = SQLException.class)
+    public void anUnknownKindOfRowIsRefusedWhenAColumnMatches() throws SQLException {
+        rows(33, "ID");
+    }
+
+    @Test
+    public void theSourceNamesItsTable() {
+        Source s = new Source();
+        s.setAlias("P");
+        assertEquals("PEOPLE", s.getTableName());
+    }
+}

@@ -106,6 +106,10 @@ public class ParseReducerTest {
 		assertEquals(12, copy.type);
 		assertEquals("b", copy.name.getName());
 		assertEquals("a", copy.source.getName());
+
+		NamedValue rollback = (NamedValue) parseOne(p, "ROLLBACK TO SAVEPOINT s1");
+		assertEquals(152, rollback.type);
+		assertEquals("ROLLBACK", rollback.typeName());
 	}
 
 	/** Index keys carry their consumers' flags (Access, NTX, IDX): 2 unique, 4 primary key. */

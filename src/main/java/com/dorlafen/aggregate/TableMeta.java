@@ -67,6 +67,21 @@ public abstract class TableMeta implements Expression {
         return connection;
     }
 
+    /** Set when the call reads the outer query's row: its value changes between rows. */
+    private boolean dynamic;
+
+    /**
+     * Marks the call as reading the outer query's row (QueryCompiler.resolveNode, for a call whose
+     * arguments refer to the outer query): it is then never taken as a constant.
+     */
+    public void markDynamic() {
+        dynamic = true;
+    }
+
+    public boolean isDynamic() {
+        return dynamic;
+    }
+
     /** Binds the call to the expression that computes it. */
     public abstract void setTarget(Object target);
 

@@ -191,7 +191,7 @@ public final class ExprFactory {
             return isUnresolved(op.left) || isUnresolved(op.right);
         }
         if (node instanceof FunctionNode)
-            return isUnresolved(((FunctionNode) node).getArguments());
+            return ((FunctionNode) node).isDynamic() || isUnresolved(((FunctionNode) node).getArguments());
         if (node instanceof Object[]) {
             Object[] a = (Object[]) node;
             for (int i = 0; i < a.length; i++)

@@ -20,6 +20,54 @@ public class BaseCache {
         threshold = (int) (initialCapacity * 0.75f);
     }
 
+    /** A table of the default length (101 buckets; CachedTable's row cache). */
+    public BaseCache() {
+        this(101);
+    }
+
+    /** The value stored under key, or null. */
+    public synchronized Object get(long key) {
+        for (CacheEntry e = buckets[bucketIndex(key)]; e != null; e = e.next)
+            if (e.key == key)
+                return e.value;
+        return null;
+    }
+
+    /** Stores value under key; returns the value it replaces, or null. */
+    public synchronized Object put(long key, Object value) {
+        int index = bucketIndex(key);
+        for (CacheEntry e = buckets[index]; e != null; e = e.next) {
+            if (e.key == key) {
+                Object old = e.value;
+                e.value = value;
+                return old;
+            }
+        }
+        if (count >= threshold) {
+            rehash();
+            index = bucketIndex(key);
+        }
+        buckets[index] = new CacheEntry(key, value, buckets[index]);
+        count++;
+        return null;
+    }
+
+    /** Removes the entry of key; returns its value, or null. */
+    public synchronized Object remove(long key) {
+        int index = bucketIndex(key);
+        for (CacheEntry e = buckets[index], prev = null; e != null; prev = e, e = e.next) {
+            if (e.key == key) {
+                if (prev == null)
+                    buckets[index] = e.next;
+                else
+                    prev.next = e.next;
+                count--;
+                return e.value;
+            }
+        }
+        return null;
+    }
+
     public synchronized int size() {
         return count;
     }

@@ -42,6 +42,18 @@ public class ByteSink extends ByteArrayBuffer {
             super.write(data, off, count);
     }
 
+    /** Inserts count copies of b at pos; the bytes from pos on move up by count. */
+    public void fill(int pos, int count, byte b) {
+        if (count <= 0)
+            return;
+        int inUse = size();
+        byte[] buf = reserve(inUse + count);
+        System.arraycopy(buf, pos, buf, pos + count, inUse - pos);
+        for (int i = pos; i < pos + count; i++)
+            buf[i] = b;
+        setLength(inUse + count);
+    }
+
     public void reset() {
         clear();
     }

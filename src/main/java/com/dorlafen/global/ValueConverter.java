@@ -136,8 +136,10 @@ public class ValueConverter {
         }
     }
 
-    /** The bytes of text in charset (the platform default for null or an unknown name). */
+    /** The bytes of text in charset (the platform default for null or an unknown name); null for null. */
     public static byte[] encode(String s, String charset) {
+        if (s == null)
+            return null;
         if (charset == null)
             return s.getBytes();
         try {

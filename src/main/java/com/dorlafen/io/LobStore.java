@@ -115,6 +115,47 @@ public class LobStore {
         return load(id);
     }
 
+    /** store and load under the text table's names. */
+    public int write(int type, byte[] data, int off, int len, boolean locked, int timeout) throws SQLException {
+        return store(type, data, off, len, locked, timeout);
+    }
+
+    public byte[] read(int id) throws SQLException {
+        return load(id);
+    }
+
+    /** Switches the store's file to another access mode (as the table's data file). */
+    public boolean upgrade(int mode) throws SQLException {
+        return open().upgrade(mode);
+    }
+
+    /** Drops every value (ZAP): the file keeps only an empty header. */
+    public void clear() throws SQLException {
+        appendLock.lock();
+        try {
+            byte[] h = new byte[HEADER_LENGTH];
+            open().readAt(0L, h, 0, HEADER_LENGTH);
+            stream.truncateAt(HEADER_LENGTH);
+            end = HEADER_LENGTH;
+            ByteCodec.writeLong(end, h, 8, 8);
+            stream.writeAt(0L, h, 0, HEADER_LENGTH);
+        } finally {
+            appendLock.unlock();
+        }
+    }
+
+    /**
+     * A new temporary file started as an empty store of this store's kind, for the values of a
+     * table being rewritten (PACK).
+     */
+    public FileNode createTempFile(int lockType, Session session) throws SQLException {
+        byte[] h = new byte[HEADER_LENGTH];
+        open().readAt(0L, h, 0, HEADER_LENGTH);
+        FileNode temp = FileOpener.createTempFile("lob", session);
+        FileOpener.create(temp, header(ByteCodec.readInt(h, 4, 4)), lockType, session);
+        return temp;
+    }
+
     public void close() throws SQLException {
         if (stream != null) {
             AbstractLobStream s = stream;

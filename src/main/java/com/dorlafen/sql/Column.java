@@ -122,6 +122,32 @@ public class Column implements Cloneable, ColumnDescriptor {
         return getSqlType();
     }
 
+    /**
+     * Whether the column's values are kept outside the row, in a memo/LOB store (a DBF memo file):
+     * the long and LOB types, Java objects, XML, arrays and the engine's picture (1113) and JSON
+     * (1132, 1133) types. DbfTable asks it of a column definition (does the table need a memo
+     * file) and of a field (is it read from the memo file).
+     */
+    public boolean isMemo() {
+        switch (getSqlType()) {
+        case java.sql.Types.LONGVARCHAR:
+        case java.sql.Types.LONGVARBINARY:
+        case java.sql.Types.LONGNVARCHAR:
+        case java.sql.Types.CLOB:
+        case java.sql.Types.NCLOB:
+        case java.sql.Types.BLOB:
+        case java.sql.Types.JAVA_OBJECT:
+        case java.sql.Types.SQLXML:
+        case java.sql.Types.ARRAY:
+        case 1113:
+        case 1132:
+        case 1133:
+            return true;
+        default:
+            return false;
+        }
+    }
+
     /** The same as getSqlType / setSqlType / getDisplaySize (the query compiler's names). */
     public int getJdbcType() {
         return getSqlType();

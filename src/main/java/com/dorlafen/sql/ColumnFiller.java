@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat;
  */
 public final class ColumnFiller {
 
+    private static final String[] BOOLEAN_WORDS = {"true", "false", "t", "f", "y", "n", "yes", "no", "on", "off"};
+
     private ColumnFiller() {
     }
 
@@ -95,7 +97,12 @@ public final class ColumnFiller {
                     return true;
                 case Types.BIT:
                 case Types.BOOLEAN:
-                    return text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false");
+                    // the words ValueConverter.toBoolean reads (numbers stay numbers)
+                    for (int i = 0; i < BOOLEAN_WORDS.length; i++) {
+                        if (text.equalsIgnoreCase(BOOLEAN_WORDS[i]))
+                            return true;
+                    }
+                    return false;
                 case Types.DATE:
                     if (text.indexOf(':') >= 0 || text.indexOf(' ') >= 0)
                         return parsed(text, format == null ? null : format.datePatterns);

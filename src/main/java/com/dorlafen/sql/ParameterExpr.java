@@ -86,6 +86,16 @@ public abstract class ParameterExpr extends DatabaseMetaBase {
         return getCursor();
     }
 
+    /** The table of the cursor, whose rows the cursor walks (CursorBase.hasNext asks it). */
+    public AbstractTable getRowSet() throws SQLException {
+        return cursor.getHandle();
+    }
+
+    /** Where the cursor stands in its table. */
+    public int getPosition() throws SQLException {
+        return cursor.getPosition();
+    }
+
     /* Positioning: the subclasses' names for matches and accepts. */
 
     public abstract boolean seekToKey(Object rowKey) throws SQLException;

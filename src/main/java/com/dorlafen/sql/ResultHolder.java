@@ -40,6 +40,14 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
         referenced = marked;
     }
 
+    /**
+     * Whether a named cursor reads the sub-query (a WITH list entry): QueryCompiler compiles these
+     * first (buildCteTable), the others after the FROM sources are bound.
+     */
+    public boolean matchesFlag() {
+        return referenced;
+    }
+
     /** The sub-queries of one nesting level, in order, or null for none. */
     public static ResultHolder[] of(ObjectArrayList list) {
         if (list == null || list.size() == 0)
@@ -60,6 +68,20 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
         System.arraycopy(known, 0, all, 0, known.length);
         System.arraycopy(more, 0, all, known.length, more.length);
         return all;
+    }
+
+    /**
+     * Ends the sub-query when the plan that holds it is released (ResourceHolder.release, with the
+     * holder's close timeout): its result set is closed, errors ignored, and its value dropped.
+     */
+    public void release(int timeout) {
+        try {
+            closeAll(new ResultHolder[] { this });
+        } catch (SQLException e) {
+            // a result set that fails to close is dropped all the same
+            resultSet = null;
+        }
+        result = null;
     }
 
     /** Closes the result sets of the holders (null ones are skipped). */

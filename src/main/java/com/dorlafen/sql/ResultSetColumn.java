@@ -1,5 +1,10 @@
 package com.dorlafen.sql;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
 /**
  * A column taken from a result set (a table created from a query, or an imported result): its
  * type with the size hints the source reported (hints[0] width or precision, hints[1] scale) and
@@ -37,5 +42,47 @@ public class ResultSetColumn extends DataType {
 
     public void setSizeHints(int[] sizeHints) {
         this.sizeHints = sizeHints;
+    }
+
+    /*
+     * Column itself is not Serializable, so its state would come back as the defaults: the type,
+     * sizes, flags and default (when it can be serialized) are written here after this class's own
+     * fields.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeInt(getIndex());
+        out.writeInt(getSqlType());
+        out.writeInt(getPrecision());
+        out.writeInt(getScale());
+        out.writeInt(getDisplaySize());
+        out.writeInt(getNullable());
+        out.writeBoolean(isAutoIncrement());
+        out.writeBoolean(isReadOnly());
+        out.writeBoolean(isCaseSensitive());
+        Object def = getValue();
+        boolean hasDefault = hasDefaultValue() && (def == null || def instanceof Serializable);
+        out.writeBoolean(hasDefault);
+        if (hasDefault)
+            out.writeObject(def);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        setIndex(in.readInt());
+        setSqlType(in.readInt());
+        setPrecision(in.readInt());
+        setScale(in.readInt());
+        setDisplaySize(in.readInt());
+        setNullable(in.readInt());
+        setAutoIncrement(in.readBoolean());
+        setReadOnly(in.readBoolean());
+        setCaseSensitive(in.readBoolean());
+        if (in.readBoolean()) {
+            Object def = in.readObject();
+            int nullable = getNullable();
+            setDefaultValue(def);
+            setNullable(nullable);
+        }
     }
 }

@@ -44,6 +44,11 @@ public interface StateBuffer {
 
     byte[] getBytes();
 
+    /** The same as getBytes (CursorBase's name: the row key a row cache stores). */
+    default byte[] getHandle() {
+        return getBytes();
+    }
+
     long getVersion();
 
     long getOffset(int column);
@@ -54,6 +59,9 @@ public interface StateBuffer {
     boolean isMarked(int column, int row);
 
     Object getSlot(int row, int column);
+
+    /** Stores the computed value of a column of row (CachedTable.readValue fills slots once). */
+    void setSlot(int row, int column, Object value);
 
     /** Clears the assigned flags of count rows from row and tells the value holders. */
     void swap(int row, int count);

@@ -194,6 +194,26 @@ class StatementLexer {
 	/** The statement began with CALL and is read as {call ...}. */
 	private boolean				callEscape;
 
+	/**
+	 * The crosstab form Access stores its PIVOT queries in (AccessDatabase2.buildQuerySql):
+	 * <code>PIVOT ( f(x) FOR column ) AS name</code> has no IN list; it is read as the PIVOT with
+	 * an empty one, <code>PIVOT ( f(x) FOR column IN ( ) ) name</code>, which takes every value of
+	 * the column as a column. pivotDepth is the depth inside the parentheses of the PIVOT being
+	 * read (-1: none), pivotIn whether its IN came, dropAs whether an AS after it is left out;
+	 * added holds the tokens put in ahead of the input.
+	 */
+	private int					pivotDepth;
+
+	private boolean				pivotIn, dropAs;
+
+	private final ArrayList		added			= new ArrayList(4);
+
+	/**
+	 * Set while a word is classified: a [ read then (the lookahead of SET, ON, NOT ...) follows
+	 * that keyword, not the token emitted before it.
+	 */
+	private boolean				inKeyword;
+
 	/** The number of '?' markers read since setInput. */
 	int getParamCount() {
 		return paramCount;
@@ -212,6 +232,11 @@ class StatementLexer {
 		this.comment = null;
 		this.queued = null;
 		this.callEscape = false;
+		this.inKeyword = false;
+		this.pivotDepth = -1;
+		this.pivotIn = false;
+		this.dropAs = false;
+		this.added.clear();
 		java.util.Arrays.fill(clause, 0);
 	}
 
@@ -221,6 +246,8 @@ class StatementLexer {
 	 * that begins with CALL is read as {call ...}.
 	 */
 	ParseAction nextToken() throws SQLException {
+		if (!added.isEmpty())
+			return (ParseAction) added.remove(0);
 		if (queued != null) {
 			ParseAction token = queued;
 			queued = null;
@@ -260,9 +287,35 @@ class StatementLexer {
 		}
 	}
 
-	private ParseAction arrange(ParseAction token, int before, boolean first) {
+	private ParseAction arrange(ParseAction token, int before, boolean first) throws SQLException {
 		if (first)
 			leading = token.key;
+		if (dropAs) {
+			dropAs = false;
+			if (token.key == SymbolID.AS)
+				return nextToken();
+		}
+		switch (token.key) {
+		case SymbolID.IN:
+			if (depth == pivotDepth)
+				pivotIn = true;
+			break;
+		case SymbolID.RPAREN:
+			if (pivotDepth >= 0 && depth == pivotDepth - 1) {
+				pivotDepth = -1;
+				if (!pivotIn) {
+					long at = token.startPos;
+					added.add(new ParseAction(SymbolID.LPAREN, at, at, "(", 0));
+					added.add(new ParseAction(SymbolID.RPAREN, at, at, ")", 0));
+					added.add(token);
+					dropAs = true;
+					return new ParseAction(SymbolID.IN, at, at, null, 0);
+				}
+			}
+			break;
+		default:
+			break;
+		}
 		switch (token.key) {
 		case SymbolID.OF:
 			// CREATE INDEX names OF file ON table (...): the index file name takes the AS slot
@@ -303,6 +356,10 @@ class StatementLexer {
 		case SymbolID.CONNECT_BY:
 		case SymbolID.SET:
 		case SymbolID.PIVOT:
+			if (token.key == SymbolID.PIVOT) {
+				pivotDepth = depth + 1;
+				pivotIn = false;
+			}
 		case SymbolID.UNPIVOT:
 		case SymbolID.INTO:
 		case SymbolID.INTO_OUTFILE:
@@ -334,7 +391,12 @@ class StatementLexer {
 		case PUNCT:
 			return punctuation(raw);
 		default:
-			return word(raw);
+			inKeyword = true;
+			try {
+				return word(raw);
+			} finally {
+				inKeyword = false;
+			}
 		}
 	}
 
@@ -952,7 +1014,7 @@ class StatementLexer {
 	 * dimension) or holds something other than a name: [1,2] and [] are array brackets.
 	 */
 	private boolean isBracketName(int start) throws SQLException {
-		if (afterOperand() && pending.isEmpty())
+		if (!inKeyword && afterOperand() && pending.isEmpty())
 			return false;
 		int close = sql.indexOf(']', start + 1);
 		if (close <= start + 1)

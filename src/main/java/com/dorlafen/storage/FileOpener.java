@@ -1,6 +1,7 @@
 package com.dorlafen.storage;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.LocalFile;
 import com.dorlafen.transfer.PageContext;
@@ -93,8 +94,23 @@ public final class FileOpener {
 		return new PagedLob(page, file, mode);
 	}
 
+	/**
+	 * Opens a file that is no FileNode (an sftp:// file: transfer.SftpFileSpec) through
+	 * FileFactory; a FileNode opens as above.
+	 */
+	public static AbstractLobStream open(DatabaseFile file, int mode, int flags, Session session, int blockSize)
+			throws SQLException {
+		if (file instanceof FileNode)
+			return open((FileNode) file, mode, flags, session, blockSize);
+		return new PagedLob(FileFactory.open(file, mode, flags, session, blockSize), null, mode);
+	}
+
+	public static AbstractLobStream open(DatabaseFile file, int mode, int flags, Session session) throws SQLException {
+		return open(file, mode, flags, session, 2048);
+	}
+
 	/** Opens file in mode for reading or writing it as a stream, in blockSize-byte blocks. */
-	public static AbstractLobStream openStream(FileNode file, int mode, int blockSize, Session session)
+	public static AbstractLobStream openStream(DatabaseFile file, int mode, int blockSize, Session session)
 			throws SQLException {
 		return open(file, mode, 0, session, blockSize);
 	}
@@ -103,7 +119,7 @@ public final class FileOpener {
 	 * Makes file when it does not exist and writes header (when not null or empty) at its start;
 	 * the rest of an existing file stays.
 	 */
-	public static void create(FileNode file, byte[] header, int flags, Session session) throws SQLException {
+	public static void create(DatabaseFile file, byte[] header, int flags, Session session) throws SQLException {
 		AbstractLobStream lob = open(file, 1, flags, session);
 		try {
 			if (header != null && header.length != 0)
@@ -114,12 +130,12 @@ public final class FileOpener {
 	}
 
 	/** As create: the file a stream is then written to. */
-	public static void prepareStream(FileNode file, byte[] header, int flags, Session session) throws SQLException {
+	public static void prepareStream(DatabaseFile file, byte[] header, int flags, Session session) throws SQLException {
 		create(file, header, flags, session);
 	}
 
 	/** As create: a new file with its first bytes. */
-	public static void initialize(FileNode file, byte[] data, int flags, Session session) throws SQLException {
+	public static void initialize(DatabaseFile file, byte[] data, int flags, Session session) throws SQLException {
 		create(file, data, flags, session);
 	}
 

@@ -210,6 +210,20 @@ public abstract class LobHandle extends FileNode {
 		return target == null || target.path == null || target.path.length() == 0;
 	}
 
+	public boolean isRootDir() {
+		return isRoot();
+	}
+
+	/** file is this folder or lies below it; the walk up stops at the server's root. */
+	public boolean contains(com.dorlafen.transfer.DatabaseFile file) throws SQLException {
+		String key = getKey();
+		for (com.dorlafen.transfer.DatabaseFile f = file; f != null; f = f instanceof LobHandle
+				&& ((LobHandle) f).isRoot() ? null : f.getParent())
+			if (key.equals(f.getKey()))
+				return true;
+		return false;
+	}
+
 	/** The url names an archive (its entries are then opened through it). */
 	public boolean isArchive() {
 		return name != null && FileEntry.isArchiveName(name);
@@ -315,15 +329,27 @@ public abstract class LobHandle extends FileNode {
 		throw SQLState.SQLException("Can't create folder " + getDisplayName() + " through this url.", 40960);
 	}
 
+	/**
+	 * The entry path of this folder, with the url's options (RemoteFile's resolveChild;
+	 * SmbFileObject names it createChild, its resolveChild gives a sibling).
+	 */
 	public FileNode getChild(String path) throws SQLException {
+		if (this instanceof SmbFileObject)
+			return ((SmbFileObject) this).createChild(path, null);
 		return resolveChild(path, null);
 	}
 
+	/** A url stands for itself; a name is taken inside this folder, or beside this file. */
 	public FileNode resolve(String path) throws SQLException {
-		return resolveChild(path, null);
+		if (urlKind(path) != 0 || isDirectory())
+			return getChild(path);
+		return getSibling(path);
 	}
 
+	/** The file path in the folder of this one, with the url's options. */
 	public FileNode getSibling(String path) throws SQLException {
+		if (this instanceof RemoteFile)
+			return ((RemoteFile) this).createSibling(path, null);
 		return RemoteFile.siblingOf(urlType, this, path, null);
 	}
 

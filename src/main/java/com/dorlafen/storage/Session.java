@@ -152,6 +152,12 @@ public class Session {
 	public boolean cacheSettings = true;
 
 	/**
+	 * The calendar date and time values are converted with when a table is loaded from a result
+	 * set (CachedTable.loadFromResultSet) and exported; null: the values stay as they are.
+	 */
+	public java.util.Calendar calendar;
+
+	/**
 	 * When set, a table is read without waiting for the locks of its index files.
 	 */
 	public boolean ignoreIndexLocks;
@@ -283,6 +289,7 @@ public class Session {
 		cacheSize = other.cacheSize;
 		threshold = other.threshold;
 		cacheSettings = other.cacheSettings;
+		calendar = other.calendar;
 		ignoreIndexLocks = other.ignoreIndexLocks;
 		lastInsertId = other.lastInsertId;
 		identityValue = other.identityValue;

@@ -1,12 +1,7 @@
 package com.dorlafen.table;
 
 import com.dorlafen.cache.BaseCache;
-import com.dorlafen.global.AbstractValueList;
-import com.dorlafen.global.CharSource;
-import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.ObjectStack;
-import com.dorlafen.json.JsonArray;
 import com.dorlafen.parse.Token;
 import com.dorlafen.parser.LrParser;
 import com.dorlafen.parser.ParseNode;
@@ -22,23 +17,20 @@ import java.sql.SQLException;
 
 /**
  * Base of the document parsers EvalConfig hands out (StatementParser for JSON, XmlSession for
- * XML): the LR runtime (parser/LrParser) driven through the subclasses' own hooks, and the state
- * of one parse. cache holds the containers still open, innermost last; depth is the depth of the
+ * XML): the hooks of the LR runtime (parser/LrParser, AbstractXmlSession's base) under the names
+ * the subclasses give them, over AbstractXmlSession (config, session, the name table and
+ * storeResult, the state of one parse). cache holds the containers still open, innermost last; depth is the depth of the
  * node a re-parse starts from (0 for a whole document); with streaming set, nodes deep enough are
  * built lazily. A parse runs on the caller's thread, on a thread of its own, or on the loader
  * threads of sqlConn when one is set.
  */
-public abstract class XmlSessionBase extends LrParser implements Runnable {
-
-	public final EvalConfig		config;
-
-	public final Session		session;
+public abstract class XmlSessionBase extends AbstractXmlSession {
 
 	/** XmlSession's name for session. */
 	public final Session		options;
 
-	/** The open containers of the current parse, innermost last. */
-	public final ObjectStack	cache		= new ObjectStack(20);
+	/** The open containers of the current parse, innermost last (AbstractXmlSession's readContext). */
+	public final ObjectStack	cache		= readContext;
 
 	/** The names JsonParseActions and XmlSession use for cache. */
 	public final ObjectStack	nodeStack	= cache;
@@ -52,12 +44,9 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 	/** The connection whose loader threads run background parses; null: a thread of its own. */
 	protected BaseCache			sqlConn;
 
-	private final NameTable		names		= new NameTable();
-
 	/** A parser made without a config (XmlUtil's) opens its documents through one of its own. */
 	protected XmlSessionBase(EvalConfig config, Session session) {
-		this.config = config != null ? config : new EvalConfig(null, session);
-		this.session = session;
+		super(config != null ? config : new EvalConfig(null, session), session);
 		this.options = session;
 	}
 
@@ -130,12 +119,15 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 
 	public abstract DelegatingNode prepare(String text) throws SQLException;
 
-	/** Parses the characters start..end of source into node, a node at the given depth. */
-	public abstract void executeStep(XmlNode node, ObjectMap params, int depth, CharSource source, long start, long end)
-			throws SQLException;
+	/** AbstractXmlSession's name for createIterator. */
+	public QueryResult createStatement(FileNode file, AbstractLobStream stream, boolean async) throws SQLException {
+		return createIterator(file, stream, async);
+	}
 
-	/** Parses the content of a lazily built node. */
-	protected abstract void handleNode(LazyNode node) throws SQLException;
+	/** AbstractXmlSession's name for prepare. */
+	public DelegatingNode prepareNode(String text) throws SQLException {
+		return prepare(text);
+	}
 
 	/** Parses the whole input (XmlSession's name for parse). */
 	protected void parseContent() throws Exception {
@@ -147,33 +139,16 @@ public abstract class XmlSessionBase extends LrParser implements Runnable {
 		reset();
 	}
 
-	/** After a parse: the interned names are dropped. */
-	public void reset() {
-		names.clear();
-	}
-
-	/** The names interned during the current parse. */
+	/** The names interned during the current parse (AbstractXmlSession's getNames). */
 	public NameTable getFactory() {
-		return names;
+		return getNames();
 	}
 
 	/**
-	 * Adds value (null too) as the last child of node. A second child turns the content into a
-	 * list that takes the node's kind as its format.
+	 * Adds value (null too) as the last child of node (AbstractXmlSession.storeResult: a second
+	 * child turns the content into a list that takes the node's kind as its format).
 	 */
 	public final void linkNodes(XmlNode node, Object value) {
-		JsonArray values = node.ensureContent();
-		Object current = values.getValue();
-		if (current == null) {
-			values.setValue(value);
-			return;
-		}
-		if (!(current instanceof AbstractValueList)) {
-			AbstractValueList list = new ObjectArrayList();
-			list.add(current);
-			list.setFormatMode(node.getKind());
-			values.setValue(list);
-		}
-		values.add(value);
+		storeResult(node, value);
 	}
 }

@@ -159,4 +159,12 @@ public class ExpressionRulesTest {
             assertEquals(270336, e.getErrorCode());
         }
     }
+
+    @Test
+    public void callsReadingTheOuterRowAreNeverConstant() {
+        FunctionNode call = FunctionNode.create("UPPER", new Object[] { "a" });
+        assertEquals(false, ExprFactory.isUnresolved(call));
+        call.markDynamic();
+        assertEquals(true, ExprFactory.isUnresolved(call));
+    }
 }

@@ -43,6 +43,7 @@ public class SqlGrammarTest {
 			"SELECT a FROM db.sch.tab, sch.tab, 'file.dbf'",
 			"SELECT * FROM t PIVOT (sum (amount) FOR m IN (1 AS x, 2 AS y, 3 AS z)) p",
 			"SELECT * FROM t PIVOT (sum (amount) FOR m IN ()) p",
+			"SELECT [g] FROM [t] PIVOT ( Sum([x]) FOR [c] ) AS [q] GROUP BY [g]",
 			"SELECT * FROM t UNPIVOT (v FOR m IN (a, b)) u",
 			"SELECT a FROM t START WITH a = 1 CONNECT BY PRIOR id = parent",
 			"SELECT a FROM t START WITH a = 1 CONNECT BY NOCYCLE id = PRIOR parent",

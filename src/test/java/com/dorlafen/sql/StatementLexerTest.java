@@ -50,6 +50,28 @@ public class StatementLexerTest {
 		assertEquals(Integer.valueOf(0), tokens.get(10).value);
 	}
 
+	/**
+	 * [name] after a keyword is a name, also where the keyword looks ahead (SET, ON); after an
+	 * operand [ indexes an array. Access writes its stored queries so.
+	 */
+	@Test
+	public void bracketNamesAfterKeywords() throws Exception {
+		assertEquals("71 108 79 108 49 106 28 71 108 79 108 35 106 36 49 106 28",
+				keys(scan("UPDATE t SET [a b] = 1; UPDATE t SET b[2] = 3")));
+		List<ParseAction> tokens = scan("SELECT [t].[a] FROM [t] INNER JOIN [u] ON [t].[id] = [u].[id]");
+		assertEquals("69 108 38 108 77 108 58:1003 108 118 108 38 108 49 108 38 108 28", keys(tokens));
+		assertEquals("id", tokens.get(15).value);
+	}
+
+	/** Access's crosstab text PIVOT ( f(x) FOR c ) AS q reads as the PIVOT with an empty IN list. */
+	@Test
+	public void crosstabPivotGetsAnEmptyInList() throws Exception {
+		assertEquals("69 108 77 108 157 31 108 31 108 32 119 108 52 31 32 32 108 88 108 28",
+				keys(scan("SELECT g FROM t PIVOT ( Sum(x) FOR c ) AS q GROUP BY g")));
+		assertEquals("69 108 77 108 157 31 108 31 108 32 119 108 52 31 106 32 32 108 28",
+				keys(scan("SELECT g FROM t PIVOT (Sum(x) FOR c IN (1)) q")));
+	}
+
 	/** LIKE ... ESCAPE 'c' comes out as the escape clause {escape 'c'}. */
 	@Test
 	public void likeEscapeBecomesEscapeClause() throws Exception {

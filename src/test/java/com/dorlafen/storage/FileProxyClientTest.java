@@ -4,13 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.Closeable;
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
-
+import com.dorlafen.stubs.FileProxyServer;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.PageContext;
 
@@ -19,8 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Drives FileProxyClient against the replacement FileProxy server of stubs/ (compiled here from
- * its source), serving a temporary folder on 127.0.0.1. The client's names for the commands:
+ * Drives FileProxyClient against the replacement FileProxy server of stubs/ (a test source
+ * root), serving a temporary folder on 127.0.0.1. The client's names for the commands:
  * setRange = seek (s), createFile = lock a region (T), removeRange = unlock (U), truncate = set
  * the length (S), checkAvailable = close the file (c).
  */
@@ -32,29 +28,12 @@ public class FileProxyClientTest {
 
 	@Before
 	public void startServer() throws Exception {
-		File stub = stubSource();
-		File classes = Files.createTempDirectory("fpxc").toFile();
-		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-		assertEquals(0, javac.run(null, null, null, "-d", classes.getPath(), stub.getPath()));
 		dir = Files.createTempDirectory("fpxd").toFile();
 		new File(dir, "sub").mkdir();
-		Class<?> c = new URLClassLoader(new URL[] { classes.toURI().toURL() }).loadClass("com.dorlafen.stubs.FileProxyServer");
-		server = (Closeable) c.getConstructor(File.class, int.class).newInstance(dir, 0);
-		port = (Integer) c.getMethod("getLocalPort").invoke(server);
-		c.getMethod("start").invoke(server);
-	}
-
-	/**
-	 * The server's source under the project folder: Maven runs tests there; a runner that starts
-	 * the JVM elsewhere is found through basedir or the folder it left (OLDPWD).
-	 */
-	static File stubSource() {
-		String rel = "stubs/src/main/java/com/dorlafen/stubs/FileProxyServer.java";
-		String[] roots = { System.getProperty("basedir"), System.getProperty("user.dir"), System.getenv("OLDPWD") };
-		for (String root : roots)
-			if (root != null && new File(root, rel).isFile())
-				return new File(root, rel);
-		throw new IllegalStateException(rel + " not found from " + java.util.Arrays.asList(roots));
+		FileProxyServer s = new FileProxyServer(dir, 0);
+		server = s;
+		port = s.getLocalPort();
+		s.start();
 	}
 
 	@After

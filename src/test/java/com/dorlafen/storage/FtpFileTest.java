@@ -101,5 +101,12 @@ public class FtpFileTest {
 		assertEquals("0123", new String(b, "ISO8859_1"));
 		lob.close();
 		assertEquals("the server took the active data connection", 1, ((RemoteFile) active).target.flags & 1);
+
+		try {
+			at("ftp://usr:bad@127.0.0.1:" + port + "/d/t.dbf", session).exists();
+			fail("logged in with a wrong password");
+		} catch (java.sql.SQLException e) {
+			assertEquals(163840, e.getErrorCode());
+		}
 	}
 }

@@ -65,6 +65,48 @@ public class RemoteFileHttpTest {
 		server.stop(0);
 	}
 
+	/** https:// (kind 4): the same reading over TLS, with a key made here by the JDK's keytool. */
+	@Test
+	public void readsThroughHttps() throws Exception {
+		java.io.File ks = new java.io.File(java.nio.file.Files.createTempDirectory("tls").toFile(), "k.p12");
+		String keytool = new java.io.File(System.getProperty("java.home"), "bin/keytool").getPath();
+		Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
+				"-storepass", "secret", "-keypass", "secret", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+				"-ext", "san=ip:127.0.0.1", "-validity", "1").redirectErrorStream(true).start();
+		assertEquals(0, p.waitFor());
+		java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+		java.io.FileInputStream in = new java.io.FileInputStream(ks);
+		store.load(in, "secret".toCharArray());
+		in.close();
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+		kmf.init(store, "secret".toCharArray());
+		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("SunX509");
+		tmf.init(store);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+		https.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
+				byte[] body = "secure".getBytes("ISO8859_1");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		https.start();
+		try {
+			Session session = new Session(1, "https", new Properties(), null);
+			FileNode t = at("https://u:p@127.0.0.1:" + https.getAddress().getPort() + "/d/t.dbf", session);
+			assertEquals(6, t.length());
+			assertEquals("Basic dTpw", lastAuthorization);
+		} finally {
+			https.stop(0);
+		}
+	}
+
 	@Test
 	public void readsThroughHttp() throws Exception {
 		Session session = new Session(1, base, new Properties(), null);
@@ -83,6 +125,9 @@ public class RemoteFileHttpTest {
 		// a name asked with an extension in the other case is found with the server's case
 		FileNode folder = t.getParent();
 		assertEquals(base + "/d", ((LobHandle) folder).getUrl());
+		assertTrue(folder.contains(t));
+		assertFalse(t.contains(folder));
+		assertTrue(folder.getParent().isRootDir());
 		FileNode upper = ((LobHandle) folder).resolveChild("t", "DBF");
 		assertEquals("t.DBF", upper.getName());
 		assertEquals(10, upper.length());

@@ -111,6 +111,7 @@ public class SmbFileObjectTest {
 		FileNode u = FileOpener.open(url + "u.dbf", (com.dorlafen.global.EvalContext) null, session);
 		assertTrue(t.renameTo(u));
 		assertTrue(new File(share, "u.dbf").isFile());
+		assertEquals(6, folder.getChild("u.dbf").length());
 		assertFalse(new File(share, "t.dbf").exists());
 	}
 }

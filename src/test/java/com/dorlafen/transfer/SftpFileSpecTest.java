@@ -69,6 +69,10 @@ public class SftpFileSpecTest {
 			lob.writeBytesAt(0, "J".getBytes());
 			lob.close();
 			assertEquals("JELLO world", new String(Files.readAllBytes(root.resolve("db/u.bin"))));
+			// an sftp DatabaseFile as FileOpener's target (an export file)
+			FileOpener.prepareStream(dir.getChild("v.bin"), "v1".getBytes(), 0, s);
+			assertEquals("v1", new String(Files.readAllBytes(root.resolve("db/v.bin"))));
+			assertTrue(dir.getChild("v.bin").delete());
 			assertTrue(dir.getChild("u.bin").delete());
 			assertEquals(0, dir.list().length);
 		} finally {

@@ -6,14 +6,14 @@ import com.dorlafen.global.SQLState;
 import java.sql.SQLException;
 
 public abstract class AbstractTableRow implements NamedTarget, RowSource {
-  private transient ExprUtils table;
+  private transient AbstractTable table;
   
   protected transient Object rowRef;
   
   /**
    * Throws when there is no table or it has been closed.
    */
-  private ExprUtils getTable() throws SQLException {
+  private AbstractTable getTable() throws SQLException {
     if (this.table == null)
       throw SQLState.SQLException("Inner error for temporary row", 393216); 
     if (this.table.isClosed())
@@ -21,7 +21,7 @@ public abstract class AbstractTableRow implements NamedTarget, RowSource {
     return this.table;
   }
   
-  protected AbstractTableRow(ExprUtils table) {
+  protected AbstractTableRow(AbstractTable table) {
     this.table = table;
   }
   

@@ -19,12 +19,12 @@ import java.util.Calendar;
 public class CachedTable extends AbstractCursor {
     private BaseCache rowCache = new BaseCache();
 
-    protected CachedTable(DatabaseRef ref, String name, QualifiedName catalog, int type, Session session) {
+    protected CachedTable(ConnectionContext ref, String name, QualifiedName catalog, int type, Session session) {
         super(ref, name, catalog, type, session);
     }
 
-    protected AbstractTable getEngine() throws SQLException {
-        return (AbstractTable) getBaseTable();
+    protected TableOperation getEngine() throws SQLException {
+        return (TableOperation) getBaseTable();
     }
 
     /**
@@ -33,9 +33,9 @@ public class CachedTable extends AbstractCursor {
      */
     protected LobResource findRow(Object position, Object version) throws SQLException {
         long pos = RowCodec.toRowId(version);
-        if (pos >= 0 && !getEngine().containsRow(pos, getDescriptor()))
+        if (pos >= 0 && !getEngine().isBeyondEnd(pos, getDescriptor()))
             try {
-                return getEngine().lookupRow(position, version, false, getDescriptor().index);
+                return getEngine().findRows(position, version, false, getDescriptor().flags);
             } catch (SQLException e) {
                 // a failed lookup yields no row
             }
@@ -43,7 +43,7 @@ public class CachedTable extends AbstractCursor {
     }
 
     protected boolean contains(Object position, Object version) throws SQLException {
-        return getEngine().containsKey(position, version);
+        return getEngine().releaseIfOwnedBy(position, version);
     }
 
     /**
@@ -82,7 +82,7 @@ public class CachedTable extends AbstractCursor {
             positionAtStart(buffer);
             return false;
         }
-        if (getEngine().containsRow(pos, getDescriptor())) {
+        if (getEngine().isBeyondEnd(pos, getDescriptor())) {
             positionAtEnd(buffer);
             return false;
         }
@@ -90,24 +90,24 @@ public class CachedTable extends AbstractCursor {
         // only for type 1 on descriptors whose kind is not 16. A miss with any other type falls
         // through to a plain engine load.
         if ((getDescriptor().flags & 0x1000) != 0) {
-            prepareCache();
+            refreshIfChanged();
             StateBuffer buf = (StateBuffer) rowCache.get(pos);
             if (buf != null) {
                 buffer.copyFrom(buf);
                 return true;
             } else if (type == 1)
-                switch (getDescriptor().kind) {
+                switch (getDescriptor().driverType) {
                     case 16:
                         break;
                     default:
-                        if (getEngine().loadRowValue(this, ValueConverter.toValue(pos), buffer, type, getDescriptor())) {
+                        if (getEngine().matchesFilter(this, ValueConverter.toValue(pos), buffer, type, getDescriptor())) {
                             // The cache keeps a separate copy so the caller's buffer can be reused
                             // without changing the cached entry.
-                            StateBuffer newBuffer = getBaseTable().createBuffer(this, 1);
+                            StateBuffer newBuffer = getBaseTable().getOrCreateStatement(this, 1);
                             newBuffer.copyFrom(buffer);
                             // The whole cache is dropped once it grows past the limit, instead of
                             // evicting single entries.
-                            if (rowCache.size() > getCacheLimit())
+                            if (rowCache.size() > getDefaultBatchSize())
                                 rowCache.clear();
                             rowCache.put(newBuffer.getOffset(0), newBuffer);
                             return true;
@@ -115,11 +115,11 @@ public class CachedTable extends AbstractCursor {
                         return false;
                 }
         }
-        return getEngine().loadRowValue(this, ValueConverter.toValue(pos), buffer, type, getDescriptor());
+        return getEngine().matchesFilter(this, ValueConverter.toValue(pos), buffer, type, getDescriptor());
     }
 
     protected long findIndex(long startPos, long offset) throws SQLException {
-        return getEngine().locateIndex(this, startPos, offset);
+        return getEngine().mapRowId(this, startPos, offset);
     }
 
     /**
@@ -127,7 +127,7 @@ public class CachedTable extends AbstractCursor {
      * previous row; the first row follows -1. Returns the number of rows read.
      */
     protected int loadFromResultSet(Column[] columns, ResultSet rs) throws SQLException {
-        AbstractTable m = getEngine();
+        TableOperation m = getEngine();
         m.reset();
         int rowCount = 0;
         int colCount = columns.length;
@@ -152,7 +152,7 @@ public class CachedTable extends AbstractCursor {
                 }
                 newFields[col] = val;
             }
-            lastIndex = m.addRecord(this, lastIndex, columns, newFields, null, getDescriptor(), sessionState);
+            lastIndex = m.executeUpdate(this, lastIndex, columns, newFields, null, getDescriptor(), name);
             rowCount++;
         }
         return rowCount;
@@ -162,9 +162,9 @@ public class CachedTable extends AbstractCursor {
      * A single insert uses -1 as the previous index, like the first row of a bulk load.
      */
     protected long insertRow(Column[] columns, Object[] data, ResultSetHolder rs) throws SQLException {
-        AbstractTable m = getEngine();
+        TableOperation m = getEngine();
         m.reset();
-        return m.addRecord(this, -1, columns, data, rs, getDescriptor(), sessionState);
+        return m.executeUpdate(this, -1, columns, data, rs, getDescriptor(), name);
     }
 
     /**
@@ -174,8 +174,8 @@ public class CachedTable extends AbstractCursor {
     protected Object updateRow(Object position, Object version, Object[] columns, Object[] data, int[] offsets, boolean xmlDocument) throws SQLException {
         long pos = RowCodec.toRowId(position);
         evictRow(pos);
-        long ver = getEngine().updateRow(this, pos, version, columns, data, offsets, xmlDocument,
-                getDescriptor(), sessionState);
+        long ver = getEngine().insertRow(this, pos, version, columns, data, offsets, xmlDocument,
+                getDescriptor(), name);
         return ver > 0 ? ValueConverter.toValue(ver) : null;
     }
 
@@ -200,7 +200,7 @@ public class CachedTable extends AbstractCursor {
      */
     protected boolean seek(long position, boolean seekBefore) throws SQLException {
         evictRow(position);
-        return getEngine().seekRecord(this, position, seekBefore, getDescriptor(), sessionState);
+        return getEngine().deleteRow(this, position, seekBefore, getDescriptor(), name);
     }
 
     /**
@@ -210,16 +210,16 @@ public class CachedTable extends AbstractCursor {
      */
     protected Object readValue(StateBuffer buffer, ColumnRef column, int rowId, String version) throws SQLException {
         long rawRef = buffer.getVersion();
-        AbstractTable m = getEngine();
-        if (m.isZero(rawRef))
+        TableOperation m = getEngine();
+        if (m.isNullRowId(rawRef))
             return null;
         try {
-            switch (getDescriptor().kind) {
+            switch (getDescriptor().driverType) {
                 case 2:
                     // For kind 2 the direct read uses the entry at the current count, not the
                     // whole buffer.
                     if ((rowId & 1) != 0 && (column.getSqlType() == 12 || column.getSqlType() == 1))
-                        return m.getField(buffer.getAt(buffer.getCount()), column, rowId, version);
+                        return m.readRawValue(buffer.getAt(buffer.getCount()), column, rowId, version);
                     break;
                 case 4:
                 case 6:
@@ -234,17 +234,17 @@ public class CachedTable extends AbstractCursor {
                     // A column past the buffer's capacity cannot be held in a slot, so it is read
                     // directly.
                     if (column.getPosition() >= buffer.getCapacity())
-                        return m.getField(buffer, column, rowId, version);
+                        return m.readValue(buffer, column, rowId, version);
                     // falls through to the default check
                 default:
                     // rowId 7 is excluded from the direct read even though it is odd.
                     if (rowId != 7 && (rowId & 1) != 0 && (column.getSqlType() == 12 || column.getSqlType() == 1))
-                        return m.getField(buffer, column, rowId, version);
+                        return m.readValue(buffer, column, rowId, version);
                     break;
             }
             if (!buffer.isMarked(buffer.getCount(), column.getPosition()))
                 buffer.setSlot(buffer.getCount(), column.getPosition(),
-                        m.getField(buffer, column, rowId, version));
+                        m.readValue(buffer, column, rowId, version));
             return buffer.getSlot(buffer.getCount(), column.getPosition());
         } catch (NullPointerException e) {
             throw SQLState.SQLException("You are trying to access a closed table " + getTableName(), 393216);
@@ -264,11 +264,11 @@ public class CachedTable extends AbstractCursor {
     }
 
     protected long getStartPosition() throws SQLException {
-        return getEngine().getStartOffset();
+        return getEngine().getBaseRowId();
     }
 
     protected long getEndPosition() throws SQLException {
-        return getEngine().getOffsetFor(getDescriptor().index);
+        return getEngine().getIndexedRowId(getDescriptor().flags);
     }
 
     /**
@@ -276,7 +276,7 @@ public class CachedTable extends AbstractCursor {
      */
     protected void release(StateBuffer buffer) {
         try {
-            getEngine().releaseState(buffer);
+            getEngine().cacheStatement(buffer);
         } catch (SQLException e) {
         }
     }
@@ -290,6 +290,63 @@ public class CachedTable extends AbstractCursor {
     }
 
     public long countRows(boolean rowId) throws SQLException {
-        return getEngine().countRows(this, rowId, getDescriptor().index);
+        return getEngine().fetchCount(this, rowId, getDescriptor().flags);
+    }
+    /* AbstractCursor's names for the members above. */
+
+    protected LobResource lookup(Object position, Object version) throws SQLException {
+        return findRow(position, version);
+    }
+
+    protected boolean matches(Object position, Object version) throws SQLException {
+        return contains(position, version);
+    }
+
+    protected boolean skip(Object position, boolean seekBefore) throws SQLException {
+        return seekKey(position, seekBefore);
+    }
+
+    protected boolean advance(StateBuffer buffer, boolean seekBefore) throws SQLException {
+        return seekRow(buffer, seekBefore);
+    }
+
+    protected Object evaluate(Object position, Object version, Object[] columns, Object[] data, int[] offsets,
+            boolean xmlDocument) throws SQLException {
+        return updateRow(position, version, columns, data, offsets, xmlDocument);
+    }
+
+    protected void resetCursor() {
+        clearCache();
+    }
+
+    /** Gives the row state back to the table (release). */
+    protected void bind(StateBuffer buffer) {
+        release(buffer);
+    }
+    /** The locked rows of the table, for the connection's lock listing (ResultQuery). */
+    public void populate(java.util.Vector buffer) throws SQLException {
+        openHandle().collectCachedRows(buffer);
+    }
+
+    /** The table's qualified name (for messages). */
+    public String getTableName() {
+        return getQualifiedName();
+    }
+    /* CursorBase's names (a result over this cursor moves its row state with them). */
+
+    protected void moveBeforeFirst(StateBuffer buffer) throws SQLException {
+        positionAtStart(buffer);
+    }
+
+    protected void moveAfterLast(StateBuffer buffer) throws SQLException {
+        positionAtEnd(buffer);
+    }
+
+    protected boolean moveToRow(StateBuffer buffer, long offset) throws SQLException {
+        return moveCursor(buffer, offset);
+    }
+
+    protected boolean seek(long position, StateBuffer buffer, int type) throws SQLException {
+        return loadRow(position, buffer, type);
     }
 }

@@ -145,7 +145,7 @@ public abstract class DdlStatement
         case 141: return "SET TRANSACTION";
         case 142: return "START TRANSACTION";
         case 151: return "COMMIT";
-        case 152: return "COMMIT";
+        case 152: return "ROLLBACK";
         case 154: return "SAVEPOINT";
         case 155: return "RELEASE SAVEPOINT";
         case 156: return "CALL";

@@ -447,9 +447,9 @@ public final class QueryCompiler {
    {
       // A fetcher is unwrapped to its source. hasFetcher also suppresses the final null-column
       // callback.
-      boolean hasFetcher = src instanceof BaseFetcher;
+      boolean hasFetcher = src instanceof AbstractCursor;
       if (hasFetcher)
-         src = ((BaseFetcher) src).getSource();
+         src = ((AbstractCursor) src).getHandle();
       String tableName;
       if (src instanceof DatabaseMetaBase)
          tableName = ((DatabaseMetaBase) src).getName();
@@ -819,7 +819,7 @@ public final class QueryCompiler {
             // exists. A reference that is already bound has its target resolved instead.
             if (ref == null)
             {
-               ref = holder.connection.database.mapRows(crf.getColumnSource());
+               ref = holder.connection.database.getVariable(crf.getColumnSource());
                if (ref != null)
                   crf.bind(ref);
                else
@@ -1169,7 +1169,7 @@ public final class QueryCompiler {
                                     // Qualified names, or connections without session variables,
                                     // are errors. Any other unknown name becomes a new connection
                                     // variable.
-                                    if (expr.getQualifier() != null || eResolver.connection.sessionVariables == null) {
+                                    if (expr.getQualifier() != null || eResolver.connection.paramMap == null) {
                                         // Character 40 is '('. Text with a parenthesis after its
                                         // first character gets the function-specific message.
                                         if (expr.getText().indexOf(40) > 0) {
@@ -4486,11 +4486,11 @@ public final class QueryCompiler {
 
                     plan1 = rt;
                     if (z2) {
-                        rt.container =  new FieldContainer(
+                        rt.holder =  new FieldContainer(
                             rs.keyDescriptor, rs.cursor);
 
                     } else {
-                        bindCursors(rt, rs.keyDescriptor, plan.resources, rs.cursor, rt.keyBuffer, 
+                        bindCursors(rt, rs.keyDescriptor, plan.resources, rs.cursor, rt.updater, 
                                              op, i5, session);
 
                     }
@@ -5328,7 +5328,7 @@ public final class QueryCompiler {
         // unlimited, so that filtering done later does not cut the result short.
         int rowLimit = planUpdate.columnMap.conditionOrder == null ? maxRows : Integer.MAX_VALUE;
 
-        ((JoinTable)node).accepts(rowLimit, stmt, session);
+        ((JoinTable)node).prepareFetch(rowLimit, stmt, session);
       }
     }
 
@@ -5366,9 +5366,9 @@ public final class QueryCompiler {
               if (planUpdate.rowCheckValue != null) {
                 boolean found;
                 if (ValueEvaluator.isTrue(planUpdate.rowCheckValue, session.flags, session.charset))
-                  found = testTable.findRow(result.connection.backingStore, testTable.size()) != null;
+                  found = testTable.findRow(result.connection.session, testTable.size()) != null;
                 else {
-                  found = testTable.containsRow(result.connection.backingStore, testTable.size());
+                  found = testTable.containsRow(result.connection.session, testTable.size());
                 }
                 // Found rows are counted here only when no key columns exist, which avoids
                 // counting a row twice.
@@ -5416,9 +5416,9 @@ public final class QueryCompiler {
       }
       boolean found;
       if (isTable) {
-        found = ((ParameterExpr)item).findRow(cond.backingStore, Sentinels.EMPTY_FLAGS) != null;
+        found = ((ParameterExpr)item).findRow(cond.session, Sentinels.EMPTY_BYTES) != null;
       } else {
-        found = ((ParameterExpr)item).containsRow(cond.backingStore, Sentinels.EMPTY_FLAGS);
+        found = ((ParameterExpr)item).containsRow(cond.session, Sentinels.EMPTY_BYTES);
       }
       return found ? 1 : 0;
     } finally {
@@ -6271,7 +6271,7 @@ public final class QueryCompiler {
                     try {
                         // walk back through earlier rows until a value is found
                         for (; dubtable.moveRelative(-1L); ) {
-                            if ((dataCol = column.getObjectValue(row, dbencoding)) != null)
+                            if ((dataCol = column.evaluate(row, dbencoding)) != null)
                                 break;
                         }
 
@@ -6299,7 +6299,7 @@ public final class QueryCompiler {
                     Object srclocpos = dubtable.getCurrentValue();
                     try {
                         for (; dubtable.moveRelative(-1L); ) {
-                            if (!ValueConverter.isEmptyValue(dataCol = column.getObjectValue(row, dbencoding), dbencoding))
+                            if (!ValueConverter.isEmptyValue(dataCol = column.evaluate(row, dbencoding), dbencoding))
                                 break;
                         }
 
@@ -6400,7 +6400,7 @@ public final class QueryCompiler {
 
     public static final int EXPORT_MODE = 2;
 
-    protected static void exportCsv(final ResultSet rs, final FileNode f, final ExportFormat formats, final Session s)
+    protected static void exportCsv(final ResultSet rs, final com.dorlafen.transfer.DatabaseFile f, final ExportFormat formats, final Session s)
             throws SQLException {
         final boolean hasHeader = Session.getBooleanProperty(s.properties, "_CSV_Header", true);
         final String usedEncoding = s.charset;
@@ -6755,7 +6755,7 @@ public final class QueryCompiler {
     }
 
 
-    protected static void exportXml(final ResultSet rs, final FileNode f,
+    protected static void exportXml(final ResultSet rs, final com.dorlafen.transfer.DatabaseFile f,
                                     final ExportFormat format, final Session s) throws SQLException {
         String char_encoding = s.charset;
         if (char_encoding == null) {
@@ -7215,14 +7215,14 @@ public final class QueryCompiler {
     }
 
 
-    protected static int executeStatement(QueryContext context,
+    protected static int executeStatement(IndexStatement context,
                                           CachedStatement statement, CancelableOperation operation, StatementImpl statementImpl, Session session) throws SQLException
     {
-        boolean hasCondition = context.condition != null;
-        QualifiedName catalog = context.catalog;
-        String tableName = context.tableName;
-        boolean hasOptions = context.options != null;
-        ObjectArrayList statements = context.statements;
+        boolean hasCondition = context.ifExists != null;
+        QualifiedName catalog = context.name;
+        String tableName = context.indexFile;
+        boolean hasOptions = context.extraInfo != null;
+        ObjectArrayList statements = context.indexColumns;
 
         ExecutableStatement expression = null;
         int flags = 3;

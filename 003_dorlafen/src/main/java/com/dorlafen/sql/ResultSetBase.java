@@ -26,13 +26,13 @@ class ResultSetBase extends PlanNode {
     	super( plan, values, row, colcount ) ;
     		
 		// This is the scan cursor's own array, and release only drops the reference.
-		rowLengths = node.cursor.rowLengths ;
+		rowLengths = node.cursor.sortOrder ;
     	if ( plan.aggregates != null ) { 
     		// Keys and descriptor reach the RowCodec only when the scan cursor has an updater;
     		// otherwise both are null.
     		updater = new RowCodec( plan.aggregates
-    								, node.cursor.updater == null ? null : node.cursor.keys
-    								, node.cursor.updater == null ? null : plan.descriptor, pagesize, charset ) ;		
+    								, node.cursor.cached == null ? null : node.cursor.keys
+    								, node.cursor.cached == null ? null : plan.columns, pagesize, charset ) ;		
     	}
     	
     	hasKeys = node.cursor.keys != null ;

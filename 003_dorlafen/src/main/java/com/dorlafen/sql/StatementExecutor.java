@@ -222,6 +222,50 @@ public class StatementExecutor extends ExecutorBase {
         }
     }
 
+    /*
+     * The names 004's table classes call (its 'IndexWriter', the temporary-index manager of a
+     * cursor): insert/delete/update = onUpdate/onDelete/fireRowEvent, add = notifyEngine,
+     * clear = release, attach = processRow (fill a new index), commit = markActive.
+     */
+    public void insert(long key, Object extractor, String session) throws SQLException {
+        onUpdate(key, extractor, session);
+    }
+
+    public void delete(long key, Object extractor, String session) throws SQLException {
+        onDelete(key, extractor, session);
+    }
+
+    public void update(long key, Object extractor, Object to, String session) throws SQLException {
+        fireRowEvent(key, extractor, to, session);
+    }
+
+    public void add(long key, Object extractor) throws SQLException {
+        notifyEngine(key, extractor);
+    }
+
+    public void clear() {
+        release();
+    }
+
+    protected void attach(BaseIndex base, Session session, String name) throws SQLException {
+        processRow(base, session, name);
+    }
+
+    protected void commit() {
+        markActive();
+    }
+
+    /** 004 AbstractCursor's names: a filtered temporary index is a file index, else one in memory. */
+    protected static FileIndex createSorted(StatementExecutor manager, int mode, String column,
+            Object key, Session session) throws SQLException {
+        return createRowSource(manager, mode, column, key, session);
+    }
+
+    protected static BaseIndex createHashed(StatementExecutor manager, int mode, String column,
+            Object key, Session session) throws SQLException {
+        return createIndexEntry(manager, mode, column, key, session);
+    }
+
     /**
      * Starts applying row events to the indexes.
      */

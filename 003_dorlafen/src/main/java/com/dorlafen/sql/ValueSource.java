@@ -112,6 +112,15 @@ public abstract class ValueSource {
         return cursorAt(index);
     }
 
+    /** 004 AbstractTable's and MemoryTable's names for cursorAt: the search result handed out. */
+    public AbstractCursorBase encode(int type) {
+        return cursorAt(type);
+    }
+
+    public AbstractCursorBase toResult(int type) {
+        return cursorAt(type);
+    }
+
     public void start(ByteCursor cursor) {
         reset(cursor);
     }

@@ -151,6 +151,24 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
         }
     }
 
+    /** readInt under the DBF table's name. */
+    public int readIntAt(long pos) throws SQLException {
+        return readInt(pos);
+    }
+
+    /** The 4 bytes at pos as an unsigned number (the DBF table's autoincrement counter). */
+    public long readUInt32At(long pos) throws SQLException {
+        return readInt(pos) & 0xFFFFFFFFL;
+    }
+
+    /**
+     * The access mode the stream is open in (getCapacity): the DBF table takes no region locks
+     * in modes 0, 1 and 4.
+     */
+    public int getLockMode() {
+        return getCapacity();
+    }
+
     public void writeIntAt(long pos, int val) throws SQLException {
         lockRange(pos);
         try {
@@ -555,6 +573,21 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
                 throw SQLState.SQLException("Failed to read enough data", 139264);
             totalReadBytes += readBytes;
         }
+    }
+
+    /** LobFile's name for readAt into a growable buffer: len bytes from pos at off. */
+    public int readToBuffer(long pos, ByteArrayBuffer sb, int off, int len) throws SQLException {
+        return readAt(pos, sb, off, len);
+    }
+
+    /** LobData's name for truncateAt: the stream ends at len (cut or extended). */
+    public void setLength(long len) throws SQLException {
+        truncateAt(len);
+    }
+
+    /** LobData's name for truncateAt. */
+    public void truncate(long len) throws SQLException {
+        truncateAt(len);
     }
 
     public void truncateAt(long pos) throws SQLException {

@@ -87,6 +87,24 @@ public final class ObjectPool
     return false;
   }
 
+  /** The text table's name for acquireWithTimeout: claims key (a placeholder) within timeout. */
+  public boolean lockKey(String key, int timeout)
+  {
+    return acquireWithTimeout(key, timeout);
+  }
+
+  /** The text table's name for acquire: drops the placeholder of key. */
+  public boolean release(String key)
+  {
+    return acquire(key);
+  }
+
+  /** The text table's name for fulfill: value takes the place of key's placeholder. */
+  public boolean release(String key, Object value)
+  {
+    return fulfill(key, value);
+  }
+
   public boolean contains(String key)
   {
     synchronized (this.cache) {

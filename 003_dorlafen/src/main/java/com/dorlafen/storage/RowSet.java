@@ -111,6 +111,19 @@ public class RowSet extends AbstractValueList implements Copyable, Serializable 
         // store. If the source has no store, the constructor decides again from the descriptor.
         this(list.descriptor.limit, list.context, list.descriptor, list.cacheContext, list.cacheContext == null ? null : list.cacheContext.serializer);
     }
+    /**
+     * An empty list of the given capacity sharing parent's store and serializer (the content lists
+     * nested in a large document, AbstractXmlSession.createList).
+     */
+    public RowSet(RowSet parent, int capacity) {
+        this(capacity, parent.context, parent.descriptor, parent.cacheContext, parent.cacheContext == null ? null : parent.cacheContext.serializer);
+    }
+
+    /** Trims the history to the capacity (AbstractXmlSession's name for evictExcess). */
+    public void flush() {
+        evictExcess();
+    }
+
     private RowSet(int capacity, EvalContext context, Session descriptor, LobStore cacheStream, ValueHandler valueHandler) {
         entries = new LinkedValueList();
         this.capacity = capacity;

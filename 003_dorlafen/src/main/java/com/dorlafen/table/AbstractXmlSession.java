@@ -4,9 +4,9 @@ import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.CharSource;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
-import com.dorlafen.global.ReadContext;
+import com.dorlafen.global.ObjectStack;
 import com.dorlafen.json.JsonArray;
-import com.dorlafen.parse.Cursor;
+import com.dorlafen.parser.LrParser;
 import com.dorlafen.sql.EvalConfig;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileNode;
@@ -19,11 +19,11 @@ import com.dorlafen.xml.XmlNode;
 
 import java.sql.SQLException;
 
-public abstract class AbstractXmlSession extends Cursor implements Runnable {
+public abstract class AbstractXmlSession extends LrParser implements Runnable {
 	
   protected	int extraDepth;
 	protected boolean rowSetEnabled;
-	public ReadContext readContext = new ReadContext(20);
+	public ObjectStack readContext = new ObjectStack(20);
 
 	public EvalConfig config;
 
@@ -71,11 +71,11 @@ public abstract class AbstractXmlSession extends Cursor implements Runnable {
 			if ( depth + extraDepth >= 4 )
 				return new ObjectArrayList();
 			if ( parent == null )
-				return new RowSet( session.store,
+				return new RowSet( session.limit,
 						config == null ? null : config.getProperties(),
 							  session, ValueCodec.getInstance());
 			else
-				return new RowSet( parent, session.store);
+				return new RowSet( parent, session.limit);
 		} else {
 			return new ObjectArrayList();
 		}

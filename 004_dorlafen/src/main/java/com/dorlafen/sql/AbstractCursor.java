@@ -38,7 +38,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
     private AbstractTable handle;
     private Object handleLock = new Object();
     private int useCount = 0;       // reference count to this cursor
-    private IndexWriter tempManager;
+    private StatementExecutor tempManager;
     private LruCache resultCache;
     private int changeCount = 0;
 
@@ -225,7 +225,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return openHandle().executeQuery(this, st, curVal, this.tableDesc, this.name);
     }
 
-    protected RecordCollection createCursorWithParams(StateBuffer st, Object[] head,
+    protected AbstractCursorBase createCursorWithParams(StateBuffer st, Object[] head,
                                                int[] args) throws SQLException {
         return openHandle().executeIndexed(this, st, head, args, this.tableDesc, this.name);
     }
@@ -367,11 +367,11 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      * Double-checked creation locks on this, not handleLock. resultCache is created here too, so
      * getTempIndex may only use the cache after this call.
      */
-    protected IndexWriter getTempManager() throws SQLException {
+    protected StatementExecutor getTempManager() throws SQLException {
         if (this.tempManager == null)
             synchronized (this) {
                 if (this.tempManager == null) {
-                    this.tempManager = new IndexWriter(this);
+                    this.tempManager = new StatementExecutor(this);
                     this.resultCache = new LruCache();
                 }
             }
@@ -384,9 +384,9 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      * and filter AGE > 3, the text is "NAME AND AGE > 3". A hit on the text is also stored under
      * the request, so the next lookup succeeds at once.
      */
-    public AbstractTempIndex getTempIndex(IndexRequest ti, Session table) throws SQLException {
-        IndexWriter manager = getTempManager();
-        AbstractTempIndex result = (AbstractTempIndex) this.resultCache.get(ti);
+    public BaseIndex getTempIndex(IndexRequest ti, Session table) throws SQLException {
+        StatementExecutor manager = getTempManager();
+        BaseIndex result = (BaseIndex) this.resultCache.get(ti);
 
         if (result == null) {
             // fall back to the text of the key expression and its filter
@@ -397,7 +397,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                 ExprFactory.appendTo(buff, ti.getFilter());
             }
             String disambig = buff.toString();
-            result = (AbstractTempIndex) this.resultCache.get(disambig);
+            result = (BaseIndex) this.resultCache.get(disambig);
 
             if (result != null) {
                 this.resultCache.put(ti, result);
@@ -408,13 +408,13 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                 // A filter gives a sorted index carrying the parsed filter unless tableType is 8.
                 // Without a filter, or when tableType is 8, the index is hashed.
                 if (ti.getFilter() != null && table.driverType != 8) {
-                    result = IndexWriter.createSorted(manager, 4, col, key, table);
+                    result = StatementExecutor.createSorted(manager, 4, col, key, table);
                     if (ti.getFilter() != null) {
                         result.descriptor.filterText = ExprFactory.toText(ti.getFilter());
                         result.descriptor.setFilter(ExpressionParser.parse(1, result.descriptor.filterText, table.flags, table.charset));
                     }
                 } else {
-                    result = IndexWriter.createHashed(manager, 4, col, key, table);
+                    result = StatementExecutor.createHashed(manager, 4, col, key, table);
                 }
 
                 QueryCompiler.attach(manager.database, this, "temporary index", manager, result,

@@ -607,7 +607,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param conn
      * @return the search result
      */
-    protected final RecordCollection executeIndexed(AbstractCursor source, StateBuffer cursor, Object[] sum, int[] order,
+    protected final AbstractCursorBase executeIndexed(AbstractCursor source, StateBuffer cursor, Object[] sum, int[] order,
                                                     Session context, String conn) throws SQLException {
         // The first key part in order runs as a full query, and its setOperation decides how each
         // later part combines with the result. The loop stops once the result is empty. order must

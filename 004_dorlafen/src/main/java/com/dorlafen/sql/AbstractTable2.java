@@ -967,7 +967,7 @@ public abstract class AbstractTable2 extends TableOperation
       }
       return 0;
     }
-    return ((AbstractTempIndex)getColumns().get(cmd)).getType();
+    return ((BaseIndex)getColumns().get(cmd)).getType();
   }
 
   public void upgradeAccessMode(int mode)

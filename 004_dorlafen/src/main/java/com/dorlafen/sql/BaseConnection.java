@@ -5267,6 +5267,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		return getUrl();
 	}
 
+	/**
+	 * The transaction context the query compiler binds the lock functions (78, 95, 97, 132, 134)
+	 * to: the owner of the locks they take.
+	 */
+	protected ConnectionContext getDefaultContext() {
+		return session;
+	}
+
 	/** createTable: CREATE TABLE with its column definitions and grouped constraints. */
 	protected int insertRows(boolean ignore, QualifiedName name, ObjectArrayList fields,
 			ObjectArrayList[] extras) throws SQLException {

@@ -1,11 +1,11 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.d.CharScanner;
+import com.dorlafen.util.CharScanner;
 import com.dorlafen.transfer.AccessMode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.PageContext;
-import com.dorlafen.transfer.PageLock;
-import com.dorlafen.transfer.SharedPageContext;
+import com.dorlafen.storage.LobResource;
+import com.dorlafen.storage.RandomAccessStore;
 import com.dorlafen.expr.Constant;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
@@ -15,8 +15,8 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteConverter;
 import com.dorlafen.global.EntryVisitor;
-import com.dorlafen.global.Environment;
-import com.dorlafen.global.NameIndex;
+import com.dorlafen.global.Platform;
+import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.RowBitSet;
 import com.dorlafen.global.SQLState;
@@ -37,7 +37,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
         if (t == 2003) {
             Object[] exprs = (Object[]) index.getKeyNode();
             types = new int[exprs.length];
-            for (int i = 0; i < exprs.length; i++) types[i] = ExpressionTypes.typeOf(exprs[i]);
+            for (int i = 0; i < exprs.length; i++) types[i] = JdbcTypes.getDataType(exprs[i]);
         } else {
             types = new int[]{t};
         }
@@ -138,16 +138,16 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
     protected IndexBase2(PageContext[] pages, int numericSpecified, long pageOffset, byte[] desc, int fid,
                          Session conn, String label) throws SQLException {
         super(pages, numericSpecified, fid,
-                Environment.jdkVersion < 14 || !(pages[numericSpecified] instanceof SharedPageContext),
+                Platform.JAVA_VERSION_CODE < 14 || !(pages[numericSpecified] instanceof RandomAccessStore),
                 conn);
-        locked = Environment.jdkVersion >= 14 && (pages[numericSpecified] instanceof SharedPageContext);
+        locked = Platform.JAVA_VERSION_CODE >= 14 && (pages[numericSpecified] instanceof RandomAccessStore);
         this.pageOffset = pageOffset;
         setDescriptor(desc);
         this.label = label;
     }
 
     public boolean locked;
-    protected PageLock lock;
+    protected LobResource lock;
     public long pageOffset = 0, position = 0;
 
     public void lockOnAccess(int connMode, int op, long rid) throws SQLException {
@@ -462,7 +462,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                 values = al.toArray();
             } else
                 values = (Object[]) getKeyNode();
-            nameIndex = new NameIndex(values.length << 2, true);
+            nameIndex = new ArraySlice(values.length << 2, true);
             offsets = new int[values.length];
             lengths = new int[values.length];
             String[] strExprs = new String[values.length];
@@ -519,7 +519,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
             }
         } else {
             values = new Object[]{getKeyNode()};
-            nameIndex = new NameIndex(values.length << 2, true);
+            nameIndex = new ArraySlice(values.length << 2, true);
             offsets = new int[]{0};
             lengths = new int[]{keyLength};
             String signature = ExprFactory.appendTo(new StringBuffer(), getKeyNode()).
@@ -545,21 +545,21 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
         } else cv.add(object);
     }
 
-    public ScanPlan createPlan(TableFile table, FilterCondition fc,
+    public ValueSource createPlan(TableFile table, Condition fc,
                                Object condition, String db, Session conn,
                                String alias) throws SQLException {
-        if (condition instanceof IndexCondition) {
+        if (condition instanceof ColumnData) {
             return super.createPlan(table, fc, condition, db, conn, alias);
         }
         return buildFilterByValue(table, keyLength, fc,
                 condition, db, conn, alias);
     }
 
-    protected boolean accepts(IndexCondition cc, String database) throws SQLException {
-        if (cc instanceof SingleOperatorCondition) {
-            SingleOperatorCondition dpc = (SingleOperatorCondition) cc;
+    protected boolean accepts(ColumnData cc, String database) throws SQLException {
+        if (cc instanceof SingleKeyEncoder) {
+            SingleKeyEncoder dpc = (SingleKeyEncoder) cc;
             int op = dpc.operator;
-            if (dpc.columns.length == 1) {
+            if (dpc.keys.length == 1) {
                 Object value = OperatorExpr.convertOperand(op,
                         dpc.values[0], getParseMode(), database);
                 dpc.encoded = encodeValue(this,
@@ -567,7 +567,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                 return dpc.encoded != null;
             }
             ByteArrayBuilder baos = new ByteArrayBuilder();
-            for (int i = 0; i < dpc.columns.length; i++) {
+            for (int i = 0; i < dpc.keys.length; i++) {
                 Object value = OperatorExpr.convertOperand(op,
                         dpc.values[i], getParseMode(), database);
                 dpc.encoded = encodeValue(this,
@@ -577,13 +577,13 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
             }
             dpc.encoded = new byte[][]{baos.toByteArray()};
         } else {
-            MultiOperatorCondition cdpc = (MultiOperatorCondition) cc;
-            for (int i = 0; i < cdpc.columns.length; i++) {
-                Object value = OperatorExpr.convertOperand(cdpc.operators[i],
+            KeyedValueEncoder cdpc = (KeyedValueEncoder) cc;
+            for (int i = 0; i < cdpc.keys.length; i++) {
+                Object value = OperatorExpr.convertOperand(cdpc.keyCodes[i],
                         cdpc.values[i], getParseMode(), database);
-                cdpc.encodedParts[i] = encodeValue(this, plan.lengths[cdpc.columns[i]],
-                        cdpc.operators[i], value, database);
-                if (cdpc.encodedParts[i] == null) return false;
+                cdpc.encoded[i] = encodeValue(this, plan.lengths[cdpc.keys[i]],
+                        cdpc.keyCodes[i], value, database);
+                if (cdpc.encoded[i] == null) return false;
             }
         }
         return true;
@@ -634,11 +634,11 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
         return dpv;
     }
 
-    public PageLock openCursor(int lockLevel, boolean primaryTable,
+    public LobResource openCursor(int lockLevel, boolean primaryTable,
                                int waitInterval) throws SQLException {
         if (locked) {
             synchronized (getCurrentPage()) {
-                PageLock ps = super.openCursor(lockLevel, primaryTable, waitInterval);
+                LobResource ps = super.openCursor(lockLevel, primaryTable, waitInterval);
                 boolean needsRefresh = shouldPrepare();
                 if (needsRefresh) {
                     if (this instanceof TextIndex) {
@@ -663,26 +663,26 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
         return true;
     }
 
-    protected ScanPlan buildFilterByValue(TableFile table, int i,
-                                          FilterCondition fc, Object value, String database, Session conn,
+    protected ValueSource buildFilterByValue(TableFile table, int i,
+                                          Condition fc, Object value, String database, Session conn,
                                           String alias) throws SQLException {
         return buildFilterFromBytes(table, i, fc, encodeValue(this, i, fc.operator, value, alias),
                 fc.operator, fc.right, database, conn);
     }
 
-    protected ScanPlan buildPlan(TableFile table,
-                                 FilterCondition fc, IndexCondition cond, String db, Session conn,
+    protected ValueSource buildPlan(TableFile table,
+                                 Condition fc, ColumnData cond, String db, Session conn,
                                  String alias) throws SQLException {
-        if (cond instanceof SingleOperatorCondition) {
-            SingleOperatorCondition dpc = (SingleOperatorCondition) cond;
+        if (cond instanceof SingleKeyEncoder) {
+            SingleKeyEncoder dpc = (SingleKeyEncoder) cond;
             int index = 0;
             Object resolvedValue;
-            if (dpc.columns.length == 1) {
+            if (dpc.keys.length == 1) {
                 resolvedValue = dpc.values[0];
                 index += plan.lengths[0];
             } else {
                 StringBuffer bifValue = new StringBuffer(index);
-                for (int i = 0; i < dpc.columns.length; i++) {
+                for (int i = 0; i < dpc.keys.length; i++) {
                     for (int k = bifValue.length(); k < index; k++) {
                         bifValue.append(' ');
                     }
@@ -696,21 +696,21 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
             return buildFilterFromBytes(table, index, fc,
                     dpc.encoded, dpc.operator, resolvedValue, db, conn);
         } else {
-            MultiOperatorCondition cdpc = (MultiOperatorCondition) cond;
+            KeyedValueEncoder cdpc = (KeyedValueEncoder) cond;
             int planType = orderFlags[0] ? 85 : 84;
             KeyLayout subplan = new KeyLayout(
-                    plan, cdpc.columns);
+                    plan, cdpc.keys);
             EntryVisitor rbs = new EntryVisitor(5L);
-            PageLock ps = openCursor(table.getLockMode(), true,
-                    conn.waitTime);
+            LobResource ps = openCursor(table.getLockMode(), true,
+                    conn.lockTimeout);
             try {
                 store.optimize(rbs, cdpc, subplan);
             } finally {
-                PageLock.release(ps);
+                LobResource.release(ps);
             }
 // Adjust the selectivity hint of text indexes that found matches.
             if (fc.selectivity == 0) {
-                if (this instanceof TextIndex && cdpc.operators[0] !=
+                if (this instanceof TextIndex && cdpc.keyCodes[0] !=
                         1093 && rbs.count() != 0) {
                     TextIndex si = (TextIndex) this;
                     switch (si.getSqlType()) {
@@ -738,15 +738,15 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
         }
     }
 
-    private ScanPlan buildFilterFromBytes(TableFile table, int i,
-                                          FilterCondition fc, byte[][] dpv, int op, Object value,
+    private ValueSource buildFilterFromBytes(TableFile table, int i,
+                                          Condition fc, byte[][] dpv, int op, Object value,
                                           String database, Session conn) throws SQLException {
         ScanCallback rbs = null;
         if (dpv == null) {
             rbs = new EntryVisitor(0L);
         } else {
-            PageLock ps = openCursor(table.getLockMode(), true,
-                    conn.waitTime);
+            LobResource ps = openCursor(table.getLockMode(), true,
+                    conn.lockTimeout);
             try {
                 boolean isBitMapEligible = false;
                 if (store instanceof BitmapIndexStore) {
@@ -756,19 +756,19 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                         case 1033:
                         case 1034:
                         case 1078:
-                            isBitMapEligible = table.countRows(false, conn.waitTime) <= 2000000;
+                            isBitMapEligible = table.countRows(false, conn.lockTimeout) <= 2000000;
                             break;
                     }
                 }
                 if (isBitMapEligible) {
-                    rbs = new RowBitSet(table.countRows(false, conn.waitTime));
+                    rbs = new RowBitSet(table.countRows(false, conn.lockTimeout));
                 } else {
                     rbs = new EntryVisitor(5L);
                 }
                 store.collectMatches(rbs, dpv, op, value,
                         i);
             } finally {
-                PageLock.release(ps);
+                LobResource.release(ps);
             }
 // Adjust the selectivity hint of text indexes that found matches.
             if (fc.selectivity == 0) {

@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * Provides a table implementation that keeps temporary and changed rows
  * in memory on top of the base table.
  */
-public class MemoryTable extends BaseTable implements Updatable {
+public class MemoryTable extends BaseTable implements RowHandler {
 
 	/** Temporary rows. */
     private RowList primaryRows = new RowList();
@@ -197,13 +197,13 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Looks up the temporary row matching the given sample, deletes it from
 	 * the temporary index and, in mode 1, records the logged row id for it.
 	 */
-	public void setRowValue(Object obj, LogEntry logEntry) throws SQLException {
+	public void handleRow(Object obj, LogEntry logEntry) throws SQLException {
 		// Only rows still in the temporary list are affected. A sample with no match changes
 		// nothing.
 		RowEntry rowEntry = this.primaryRows.findByExample(obj);
 
 		if (rowEntry != null) {
-			IndexWriter writer = getTempManager();
+			StatementExecutor writer = getTempManager();
 
 			if (writer != null) {
 				writer.delete(rowEntry.getRecordId(), rowEntry.data,
@@ -243,7 +243,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	}
 
 	protected static void applyRowOpToStore(final RowList primaryRows,
-			final RowList secondaryRows, final IndexWriter writer, final int type,
+			final RowList secondaryRows, final StatementExecutor writer, final int type,
 			final RowEntry row, final com.dorlafen.storage.Session table)
 		throws SQLException {
 
@@ -289,7 +289,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 	}
 
 	protected static void applyRowRefToStore(final RowList primaryRows,
-			final RowList secondaryRows, final IndexWriter writer,
+			final RowList secondaryRows, final StatementExecutor writer,
 			final LogEntry logEntry, final com.dorlafen.storage.Session table)
 		throws SQLException {
 		final RowEntry row;
@@ -394,13 +394,13 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Invalidates the table and drops all rows kept in memory.
 	 */
 	public void resetRows() {
-		super.invalidate();
+		super.resetCursor();
 
 		clearRows();
 	}
 	
-	public void invalidate() {
-		super.invalidate();
+	public void resetCursor() {
+		super.resetCursor();
 
 		clearRows();
 	}
@@ -425,7 +425,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 		// Failures while getting or clearing the temporary index are ignored, so the rows in
 		// memory are always dropped.
 		try {
-			IndexWriter tempWriter = getTempManager();
+			StatementExecutor tempWriter = getTempManager();
 
 			if (tempWriter != null) {
 				tempWriter.clear();
@@ -439,14 +439,14 @@ public class MemoryTable extends BaseTable implements Updatable {
 	 * Adds every row that is not removed to the temporary index and to the
 	 * given index.
 	 */
-	public void refreshRows(final AbstractTempIndex index) throws SQLException {
+	public void handleBatch(final BaseIndex index) throws SQLException {
 		refreshRowsFrom(openHandle(), this.primaryRows, this.secondaryRows,
 				getTempManager(), index, getTableDesc());
 	}
 
 	protected static void refreshRowsFrom(final AbstractTable handle,
 			final RowList primaryRows, final RowList secondaryRows,
-			final IndexWriter tempWriter, final AbstractTempIndex refreshIndex,
+			final StatementExecutor tempWriter, final BaseIndex refreshIndex,
 			final com.dorlafen.storage.Session table)
 		throws SQLException {
 
@@ -502,7 +502,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 
 	protected static long seekRowIn(final AbstractCursor c,
 			final AbstractTable openHandle, final RowList primaryRows,
-			final RowList secondaryRows, final IndexWriter tempWriter,
+			final RowList secondaryRows, final StatementExecutor tempWriter,
 			final PageCacheBase index, long lastLookup,
 			byte[] searchKeyBuffer, final Object pkOrIdentityValue,
 			final String indexPredicate) throws SQLException {
@@ -568,19 +568,19 @@ public class MemoryTable extends BaseTable implements Updatable {
 		return this.secondaryRows.size() == 0 && this.primaryRows.size() == 0;
 	}
 
-	protected FetchResult fetchByKeys(final StateBuffer cursor,
+	protected AbstractCursorBase createCursorWithParams(final StateBuffer cursor,
 											   final Object[] keyParts,
 											   final int[] keyIndexes)
 			throws SQLException {
 
 		// Without rows in memory, the base class lookup gives the full answer.
 		if (hasNoTempRows()) {
-			return super.fetchByKeys(cursor, keyParts, keyIndexes);
+			return super.createCursorWithParams(cursor, keyParts, keyIndexes);
 		}
 
 		Condition kp = (Condition) keyParts[keyIndexes[0]];
 
-		com.dorlafen.sql.ValueSource left = buildKeyRowSet(cursor, kp);
+		com.dorlafen.sql.ValueSource left = createCursor(cursor, kp);
         final int traverseOrder = kp.group;
 
 		// Each further key part narrows the set. The loop stops early once the set is empty.
@@ -610,7 +610,7 @@ public class MemoryTable extends BaseTable implements Updatable {
 			result = new com.dorlafen.sql.RowSet((String) null, bitMap, left.
                         type);
 		} else {
-			ValueSource right = buildKeyRowSet(cursor, kp);
+			ValueSource right = createCursor(cursor, kp);
 			result = QueryCompiler.combine((String) null, traverseOrder, left,
 												   right);
 		}
@@ -641,11 +641,11 @@ public class MemoryTable extends BaseTable implements Updatable {
 		return bitMap;
 	}
 
-	protected ValueSource buildKeyRowSet(StateBuffer cursor, Condition keyPart)
+	protected ValueSource createCursor(StateBuffer cursor, Condition keyPart)
 		throws SQLException {
 
 		return mergeTempRows(
-            super.buildKeyRowSet(cursor, keyPart), cursor, keyPart,
+            super.createCursor(cursor, keyPart), cursor, keyPart,
             name);
 	}
 

@@ -110,8 +110,12 @@ abstract class BaseRowSet extends DelegatingLob {
 		rowEndFile.truncateAt(0L);
 	}
 
-	/** The index after the constructor of a row set: the rows are found from the data start. */
+	/**
+	 * Ends the constructor of a row set whose file starts with its header (the native form): the
+	 * rows start after the header, and are found from there.
+	 */
 	protected void finishInit() throws SQLException {
+		tableInfo.dataOffset = tableInfo.headerLength;
 		resetBuffers();
 	}
 
@@ -163,6 +167,20 @@ abstract class BaseRowSet extends DelegatingLob {
 		rowEndFile.writeAt((row - 1) * ENTRY, e, 0, ENTRY);
 		if (row > rowCount)
 			rowCount = row;
+	}
+
+	/** nextRow and storeRowPosition under the fixed-width row set's names. */
+	protected boolean isComplete(RowContext ctx) throws SQLException {
+		return nextRow(ctx);
+	}
+
+	protected void storeRow(long row, RowContext ctx) throws SQLException {
+		storeRowPosition(row, ctx);
+	}
+
+	/** Where a row moved or added is written: the end of the file. */
+	protected long allocatePosition() throws SQLException {
+		return getFileLength();
 	}
 
 	/** Where the bytes after row (its text and padding) end. */

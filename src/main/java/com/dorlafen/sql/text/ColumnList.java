@@ -42,7 +42,8 @@ class ColumnList extends ExportFormat {
 	/** How numbers in the text are read: a java.text.NumberFormat, or null for plain decimals. */
 	Object lenientNumbers;
 
-	ColumnList(ExportFormat conn, TextFormat f, boolean createNew) {
+	/** header: the file's first line names the columns (the provider's createTableItem setting). */
+	ColumnList(ExportFormat conn, TextFormat f, boolean header) {
 		super(conn == null ? null : conn.numberPatterns, conn == null ? null : conn.datePatterns,
 				conn == null ? null : conn.timePatterns, conn == null ? null : conn.timestampPatterns,
 				conn == null ? null : conn.symbols, conn == null ? null : conn.locales);
@@ -51,9 +52,9 @@ class ColumnList extends ExportFormat {
 			this.lenientNumbers = symbols != null && symbols.length > 0 && symbols[0] != null
 					? new DecimalFormat(numberPatterns[0], symbols[0]) : new DecimalFormat(numberPatterns[0]);
 		}
+		this.hasHeader = header;
 		if (f != null) {
 			this.options = f.options;
-			this.hasHeader = f.hasHeader;
 		}
 	}
 }

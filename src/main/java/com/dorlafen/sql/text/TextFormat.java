@@ -16,9 +16,6 @@ class TextFormat {
 	/** Length in bytes of the header the file starts with; 0 without one. */
 	int headerLength;
 
-	/** The first line of a file names the columns. */
-	boolean hasHeader;
-
 	/** Rows are read by the CSV reader in blocks (readRows over a range) rather than one by one. */
 	boolean bulkRead;
 

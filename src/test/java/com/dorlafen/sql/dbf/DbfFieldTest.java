@@ -1,6 +1,8 @@
 package com.dorlafen.sql.dbf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorlafen.sql.DataType;
@@ -52,6 +54,17 @@ public class DbfFieldTest {
         DbfField memo = define("m", new DataType(Types.LONGVARCHAR, 0, 0, null), false, true, false);
         assertEquals('M', memo.dbfType);
         assertEquals(4, memo.getPrecision());
+    }
+
+    @Test
+    public void longTypesAreMemoFields() throws Exception {
+        // DbfTable reads these from the memo file (readValue's kind 2) and makes a memo file for them
+        assertTrue(define("m", new DataType(Types.LONGVARCHAR, 0, 0, null), false, true, false).isMemo());
+        DbfField bin = define("g", new DataType(Types.LONGVARBINARY, 0, 0, null), true, false, false);
+        assertEquals('B', bin.dbfType);
+        assertTrue(bin.isMemo());
+        assertFalse(define("t", new DataType(Types.VARCHAR, 20, 0, null), false, false, false).isMemo());
+        assertFalse(define("d", new DataType(Types.DOUBLE, 0, 0, null), false, false, false).isMemo());
     }
 
     @Test

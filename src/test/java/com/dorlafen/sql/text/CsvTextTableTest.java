@@ -47,8 +47,7 @@ public class CsvTextTableTest {
 
 	private CsvTextTable open(FileNode f, CsvOptions o, boolean header, Session s) throws SQLException {
 		TextFormat format = new TextFormat(o);
-		format.hasHeader = header;
-		ColumnList meta = new ColumnList(null, format, false);
+		ColumnList meta = new ColumnList(null, format, header);
 		AbstractLobStream stream = FileOpener.open(f, 2, 0, s);
 		return new CsvTextTable(stream, f, meta, null, 2, 0, s, false);
 	}
@@ -239,8 +238,7 @@ public class CsvTextTableTest {
 	public void headerNotMatchingTheDefinedColumnsWarns() throws Exception {
 		CsvOptions o = options(",");
 		TextFormat format = new TextFormat(o);
-		format.hasHeader = true;
-		ColumnList meta = new ColumnList(null, format, false);
+		ColumnList meta = new ColumnList(null, format, true);
 		String[] names = {"a", "b", "c"};
 		meta.columns = new FixedWidthColumn[3];
 		for (int i = 0; i < 3; i++) {
@@ -298,5 +296,29 @@ public class CsvTextTableTest {
 		assertEquals(0, t.relocatedRecordNo);
 		t.close();
 		assertEquals("n\n1\n12345\n", new String(java.nio.file.Files.readAllBytes(f.getFile().toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void longNumbersAreQuotedAndSeparatorsMayBeLonger() throws Exception {
+		FileNode f = file("a||n\nx||1234567890123456\n".getBytes(StandardCharsets.UTF_8));
+		CsvOptions o = options("||");
+		o.quoteLongNumbers = true;
+		CsvTextTable t = open(f, o, true, session());
+		assertEquals(Types.BIGINT, t.tableInfo.columns[1].getType());
+		assertEquals(Long.valueOf(1234567890123456L), value(t, 1, 1));
+		// rewritten, a text of more than 15 bytes ending in a digit is quoted
+		write(t, 1, record(t, 1));
+		t.close();
+		assertEquals("a||n\nx||\"1234567890123456\"\n",
+				new String(java.nio.file.Files.readAllBytes(f.getFile().toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void withoutAQuoteCharacterQuotesAreData() throws Exception {
+		CsvOptions o = options(",");
+		o.quoteChar = null;
+		CsvTextTable t = open(file("a,b\n\"x,y\"\n".getBytes(StandardCharsets.UTF_8)), o, true, session());
+		assertEquals("\"x", text(value(t, 1, 0)));
+		assertEquals("y\"", text(value(t, 1, 1)));
 	}
 }

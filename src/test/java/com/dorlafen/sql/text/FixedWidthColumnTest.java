@@ -12,7 +12,7 @@ import org.junit.Test;
 public class FixedWidthColumnTest {
 
 	private static ColumnList textTable() {
-		return new ColumnList(null, new TextFormat(new CsvOptions()), true);
+		return new ColumnList(null, new TextFormat(new CsvOptions()), false);
 	}
 
 	private static FixedWidthColumn column(int type, int precision, int scale, ColumnList owner)

@@ -537,4 +537,13 @@ class DbfField extends Column {
             name = name.toUpperCase();
         field.setNameBytes(StringUtils.encode(name, charset));
     }
+
+    /**
+     * The field's LOB mode, as DbfMemoFile asks it when it reads a binary memo block: the SQL
+     * type, so that a text memo (LONGVARCHAR, -1) is read into memory for decoding while binary
+     * memos over 256 bytes stay a blob over the memo file.
+     */
+    public int getLobMode() {
+        return getSqlType();
+    }
 }

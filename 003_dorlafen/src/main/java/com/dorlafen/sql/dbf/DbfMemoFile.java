@@ -160,7 +160,7 @@ class DbfMemoFile
 		this.table=table;
         this.flags=openFlags;
 		file=FileOpener.open(table,openType,openFlags,session);
-        randomAccess=Platform.JAVA_VERSION_CODE>=14&&(file instanceof RandomAccessStore);
+        randomAccess=Platform.JAVA_VERSION_CODE>=14&&(((Object) file) instanceof RandomAccessStore);
 
 		byte[] buf=new byte[22];
 		// Signatures in a file of at least 512 bytes can refine type 1 to 6, 7 or 5. The FlexFile
@@ -338,6 +338,8 @@ class DbfMemoFile
 		}
 		case 229:
 			ByteCodec.writeInt(1, buf, 0, 4);
+			// the block length, little-endian at 4, where an SMT file's reader takes it
+			ByteCodec.writeInt(minBufferSize, buf, 4, 4);
 			break;
 		default:
 			// For example, a 512-byte header with 512-byte blocks records 1 block.
@@ -1081,7 +1083,8 @@ class DbfMemoFile
 			blockCount=bufferSize/blockLength;
 			if(bufferSize%blockLength!=0)
 				blockCount++;
-			file.writeIntBEAt(0L,blockCount);
+			// SMT headers (type 4) keep the count little-endian, as the constructor reads it.
+			if(table.getType()==4) file.writeIntAt(0L,blockCount); else file.writeIntBEAt(0L,blockCount);
 			break;
 		default:
 			switch(memoType)

@@ -1216,7 +1216,7 @@ class DbfTable extends AbstractIndexTable {
         Column handleCol = column.getHandle();
         this.ensureOpen();
         Object result;
-        switch (handleCol.getKind()) {
+        switch (handleCol instanceof RowCounter ? 4 : handleCol.isMemo() ? 2 : 0) {
             case 2:
                 result = this.readMemoValue(binRow.getBytes(), 0, (DbfField) handleCol, true, flags, encoding);
                 break;

@@ -15,7 +15,7 @@ import com.dorlafen.sql.BaseConnection;
 import com.dorlafen.sql.CachedTable2;
 import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.ConnectionContext;
-import com.dorlafen.sql.DataSet;
+import com.dorlafen.sql.ParameterExpr;
 import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.RoutineInfo;
 import com.dorlafen.storage.Session;
@@ -1276,11 +1276,11 @@ public final class AccessDatabase extends BaseConnection {
         if (object instanceof ConstrainedTable)
         {
             final ConstrainedTable table = (ConstrainedTable)object;
-            final DataSet dataSet = openRowSet(context, table, qualifiedName, openMode, renameType,
+            final ParameterExpr dataSet = openRowSet(context, table, qualifiedName, openMode, renameType,
                                                 isUpdatable);
             // Key constraints need the session of the data set just opened, so this cannot move
             // before openRowSet.
-            table.loadKeyConstraints(dataSet.getSession());
+            table.loadKeyConstraints(dataSet.cursor);
 
             return dataSet;
         }

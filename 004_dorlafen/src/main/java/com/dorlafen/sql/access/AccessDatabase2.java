@@ -28,7 +28,7 @@ import com.dorlafen.global.StringUtils;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.Column2;
 import com.dorlafen.sql.ConstraintDef;
-import com.dorlafen.sql.DataSet;
+import com.dorlafen.sql.ParameterExpr;
 import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.ResultHandle;
 import com.dorlafen.sql.RoutineInfo;
@@ -1783,7 +1783,7 @@ class AccessDatabase2 extends FileOperation {
       // Only a DataSet result is altered; views and linked tables fall through to the final
       // exception.
       rs = ao.openObject(71, table, 1, 0, false);
-      if (rs instanceof DataSet) {
+      if (rs instanceof ParameterExpr) {
         if (systemTables.getObjectsTable(this.dataFile,c.charset).findRow("name",
            table.getName(),
            "ParentId", systemTables.tablesPageNumber + "")

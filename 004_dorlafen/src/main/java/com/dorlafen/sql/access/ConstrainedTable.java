@@ -19,7 +19,7 @@ import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.sql.AbstractCursor;
-import com.dorlafen.sql.AbstractTempIndex;
+import com.dorlafen.sql.BaseIndex;
 import com.dorlafen.sql.Assignments;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnRef;
@@ -1216,7 +1216,7 @@ public class ConstrainedTable extends TableOperation {
 			if (def.indexes != null && where < def.indexes.indexes.length) {
 				return def.indexes.indexes[where].getPrecision();
 			} else {
-				return ((AbstractTempIndex) getColumns().get(where)).getFlags();
+				return ((BaseIndex) getColumns().get(where)).getFlags();
 			}
 		}
 	}

@@ -1,13 +1,13 @@
 package com.dorlafen.sql.text;
 
-import com.dorlafen.file.InputFile;
-import com.dorlafen.file.LobReader;
-import com.dorlafen.file.RowCache;
-import com.dorlafen.file.RowReader;
-import com.dorlafen.file.StreamReader;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.transfer.LocalFile;
+import com.dorlafen.storage.Session;
+import com.dorlafen.io.LobStore;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteSink;
-import com.dorlafen.global.Constants;
+import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.RowMarker;
 import com.dorlafen.global.SQLState;
@@ -30,17 +30,17 @@ class FixedWidthRowSet extends BaseRowSet {
         return 0;
     }
 
-    protected FixedWidthRowSet(StreamReader reader, InputFile resource,
-                               ColumnList columns, RowReader rowReader,
+    protected FixedWidthRowSet(AbstractLobStream reader, FileNode resource,
+                               ColumnList columns, LobStore rowReader,
                                int maxEntryCount, int globalTimeout,
-                               RowCache rowCache) throws SQLException {
+                               Session rowCache) throws SQLException {
         super(reader, columns, rowReader, rowCache);
-        // Pending changes in the vli attribute file are flushed before initialisation finishes.
-        if (resource instanceof LobReader) {
-            InputFile vliFile = resource.getAttribute("vli");
-            if (vliFile instanceof LobReader && vliFile.isValid()
-                    && vliFile.isDirty())
-                vliFile.flush();
+        // A stale vli file beside a local table file is deleted before the rows are indexed.
+        if (resource instanceof LocalFile) {
+            FileNode vliFile = resource.withExtension("vli");
+            if (vliFile instanceof LocalFile && vliFile.exists()
+                    && vliFile.isFile())
+                vliFile.delete();
         }
         finishInit();
     }
@@ -55,13 +55,13 @@ class FixedWidthRowSet extends BaseRowSet {
             throws SQLException {
         ctx.buffer.reset();
         ctx.length = 0;
-        RowBuffer currBuff = new RowBuffer(this.columns);
+        RowBuffer currBuff = new RowBuffer(this.tableInfo);
         int len = 0;
-        for (int colIndex = 0; colIndex < this.columns.items.length; colIndex++) {
+        for (int colIndex = 0; colIndex < this.tableInfo.columns.length; colIndex++) {
             ctx.buffer.position();
-            this.stream.seek(position);
-            len = readColumnValue(this.stream, position, ctx.buffer,
-                    currBuff.marker, this.columns.items, colIndex);
+            this.rowWriter.seek(position);
+            len = readColumnValue(this.rowWriter, position, ctx.buffer,
+                    currBuff.marks, this.tableInfo.columns, colIndex);
             position += len;
             ctx.length += len;
             if (len == 0) {
@@ -77,7 +77,7 @@ class FixedWidthRowSet extends BaseRowSet {
      * Appends one column's bytes to dataBuff and marks their range. It returns the number of file
      * bytes consumed, or 0 when too little could be read.
      */
-    private static int readColumnValue(StreamReader reader, long position,
+    private static int readColumnValue(AbstractLobStream reader, long position,
                                        ByteSink dataBuff, RowMarker rowMarker, FixedWidthColumn[] columns,
                                        int colIndex) throws SQLException {
         FixedWidthColumn currCol = columns[colIndex];
@@ -155,7 +155,7 @@ class FixedWidthRowSet extends BaseRowSet {
                 }
 
 
-                reader.skip(3);
+                reader.upgrade(3);
 
                 reader.write(currCol.bytes, 0, currCol.bytes.length);
                 flushIdx = buffOffset + read;
@@ -212,22 +212,22 @@ class FixedWidthRowSet extends BaseRowSet {
      * A row already parsed at this position comes from the cache. Otherwise matchRow splits the
      * buffer into column ranges.
      */
-    protected RowBuffer readRow(RowContext ctx) throws SQLException {
+    protected RowBuffer parseRow(RowContext ctx) throws SQLException {
         byte[] buff = ctx.buffer.reserve(ctx.length);
-        cacheRow(ctx.position, buff, 0, ctx.length);
-        RowBuffer row = (RowBuffer) this.rowCache.get(ctx.position);
+        cacheRow(ctx.offset, buff, 0, ctx.length);
+        RowBuffer row = (RowBuffer) this.rowBufferCache.get(ctx.offset);
         if (row == null) {
-            row = new RowBuffer(this.columns);
+            row = new RowBuffer(this.tableInfo);
 
 
-            if (!matchRow(row.marker, this.columns,
+            if (!matchRow(row.marks, this.tableInfo,
                     ctx.buffer.reserve(ctx.length), 0, ctx.length)) {
                 throw SQLState.SQLException(
                         "Inner error when read data from " +
-                                ctx.position + " to " + (ctx.position +
+                                ctx.offset + " to " + (ctx.offset +
                                 ctx.length), 393216);
             }
-            this.rowCache.put(ctx.position, row);
+            this.rowBufferCache.put(ctx.offset, row);
         }
         return row;
     }
@@ -240,8 +240,8 @@ class FixedWidthRowSet extends BaseRowSet {
                                     byte[] buff, int offset, int length) throws SQLException {
         int initOffset = offset;
 
-        for (int colIndex = 0; colIndex < columns.items.length; colIndex++) {
-            FixedWidthColumn currCol = columns.items[colIndex];
+        for (int colIndex = 0; colIndex < columns.columns.length; colIndex++) {
+            FixedWidthColumn currCol = columns.columns[colIndex];
             int len = 0;
             if (!currCol.isVariableLength()) {
                 marker.mark(offset, offset + currCol.getLength() - 1);
@@ -280,16 +280,16 @@ class FixedWidthRowSet extends BaseRowSet {
     }
 
 
-    protected void fillRow(byte[] outBuff, int outOffset,
+    protected void formatRow(byte[] outBuff, int outOffset,
                            RowContext ctx, RowBuffer row) throws SQLException {
         boolean isNullRow = true;
-        for (int colIndex = 0; colIndex < this.columns.items.length; colIndex++) {
-            int[] marker = row.marker.getRange(colIndex);
+        for (int colIndex = 0; colIndex < this.tableInfo.columns.length; colIndex++) {
+            int[] marker = row.marks.getRange(colIndex);
             // A range whose start lies after its end holds no data for that column.
             if (marker[0] > marker[1])
                 continue;
             isNullRow = false;
-            writeColumn(outBuff, outOffset, this.columns.items[colIndex],
+            writeColumn(outBuff, outOffset, this.tableInfo.columns[colIndex],
                     ctx.buffer.reserve(0),
 
                     marker[0], marker[1] - marker[0] + 1);
@@ -297,7 +297,7 @@ class FixedWidthRowSet extends BaseRowSet {
 
 
         // the last byte of a record flags a record without data
-        outBuff[outOffset + this.columns.recordLength - 1] = (isNullRow) ?
+        outBuff[outOffset + this.tableInfo.recordLength - 1] = (isNullRow) ?
                 (byte) 42 : (byte) 32;
     }
 
@@ -349,7 +349,7 @@ class FixedWidthRowSet extends BaseRowSet {
             byte[] value = null;
             if (marker == 0) {
                 if (buff[startPos + 1] == 32) {
-                    value = Constants.EMPTY_VALUE;
+                    value = Sentinels.EMPTY_BYTES;
                 } else {
                     value = null;
                 }
@@ -394,70 +394,73 @@ class FixedWidthRowSet extends BaseRowSet {
      */
     public void writeRows(byte[] buff, int offset, int length)
             throws SQLException {
-        int numRows = length / this.columns.recordLength;
+        int numRows = length / this.tableInfo.recordLength;
         for (int rowIndex = 0; rowIndex < numRows; rowIndex++) {
             boolean updateInPlace = false;
             boolean stripDeleteMark = false;
             boolean relocateRow = false;
             // A record ending in '*' (42) is written in place and then emptied: its length moves
             // into extra.
-            if (buff[this.columns.recordLength - 1] == 42) {
+            if (buff[this.tableInfo.recordLength - 1] == 42) {
                 stripDeleteMark = true;
                 updateInPlace = true;
             }
 
-            this.current.buffer.reset();
+            this.appendContext.buffer.reset();
 
             int maxColWidth = -1;
             int padStartPos = -1;
-            int startPos = offset + rowIndex * this.columns.recordLength;
+            int startPos = offset + rowIndex * this.tableInfo.recordLength;
 
-            for (int colIndex = 0; colIndex < this.columns.items.length; colIndex++) {
-                FixedWidthColumn column = this.columns.items[colIndex];
+            for (int colIndex = 0; colIndex < this.tableInfo.columns.length; colIndex++) {
+                FixedWidthColumn column = this.tableInfo.columns[colIndex];
                 copyColumnOut(buff, startPos + column.offset, column
-                        .getLength(), this.current, column);
+                        .getLength(), this.appendContext, column);
 
                 // maxColWidth holds the type of the first variable-length column, not a width, and
                 // only picks the pad byte. padStartPos is where that column's delimiter starts.
                 if (column.isVariableLength() && padStartPos < 0) {
                     maxColWidth = column.getType();
                     if (column.bytes != FixedWidthColumn.PASCAL_MARKER) {
-                        padStartPos = this.current.buffer.position() -
+                        padStartPos = this.appendContext.buffer.position() -
                                 column.bytes.length;
                     }
                 }
             }
 
-            if (isComplete(this.current)) {
+            if (isComplete(this.appendContext)) {
                 updateInPlace = true;
 
-                this.current.extra = this.current.length - this.current.buffer.position();
+                this.appendContext.padding = this.appendContext.length - this.appendContext.buffer.position();
                 // With maxExtra 0 this holds when the row did not grow and either fits exactly or
                 // has a delimited column to take the padding.
-                if (this.current.extra >= maxExtra()
-                        && (this.current.extra <= maxExtra() || padStartPos >= 0)) {
+                if (this.appendContext.padding >= maxExtra()
+                        && (this.appendContext.padding <= maxExtra() || padStartPos >= 0)) {
                     // the row got shorter: pad it to its old length
-                    if (this.current.extra > maxExtra()) {
+                    if (this.appendContext.padding > maxExtra()) {
                         int padVal = (maxColWidth == -4) ? 0 : 32;
 
 
-                        this.current.buffer.fill(padStartPos, this.current.extra,
+                        this.appendContext.buffer.fill(padStartPos, this.appendContext.padding,
                                 (byte) padVal);
                         // extra is capped at 254 after padding.
-                        if (this.current.extra > 254) {
-                            this.current.extra = 254;
+                        if (this.appendContext.padding > 254) {
+                            this.appendContext.padding = 254;
                         }
                     }
-                } else if (this.current.rowNumber == this.lastRow) {
+                } else if (this.appendContext.row == this.rowCount) {
                     // The last row may grow in place; the growth is recorded in totalPadding.
-                    this.totalPadding += (maxExtra() - this.current.extra);
-                    this.current.extra = maxExtra();
+                    this.extraBytes += (maxExtra() - this.appendContext.padding);
+                    this.appendContext.padding = maxExtra();
                 } else {
                     stripDeleteMark = true;
                     relocateRow = true;
                 }
 
-                this.current.length = this.current.buffer.position();
+                // A row that moves keeps its old length here, so writing it in place cannot run
+                // into the next row.
+                if (!relocateRow)
+                    this.appendContext.length = this.appendContext.buffer.position();
             } else {
                 relocateRow = true;
             }
@@ -465,26 +468,26 @@ class FixedWidthRowSet extends BaseRowSet {
             // When the row is both written in place and relocated, the old location is written and
             // emptied before the row is stored again as row lastRow + 1.
             if (updateInPlace) {
-                this.rowCache.remove(this.current.position);
-                this.stream.writeAt(this.current.position, this.current.buffer
-                        .toArray(), 0, this.current.length);
+                this.rowBufferCache.remove(this.appendContext.offset);
+                this.rowWriter.writeAt(this.appendContext.offset, this.appendContext.buffer
+                        .toArray(), 0, this.appendContext.length);
                 if (stripDeleteMark) {
-                    this.current.extra += this.current.length;
-                    this.current.length = 0;
+                    this.appendContext.padding += this.appendContext.length;
+                    this.appendContext.length = 0;
                 }
 
 
-                storeRow(this.current.rowNumber, this.current);
+                storeRow(this.appendContext.row, this.appendContext);
             }
             if (relocateRow) {
-                this.current.position = allocatePosition();
-                this.current.length = this.current.buffer.position();
-                this.current.extra = 0;
-                cacheNewRow(this.current.position, this.current.buffer
-                        .reserve(this.current.length), 0, this.current.length);
-                storeRow(this.lastRow + 1L, this.current);
+                this.appendContext.offset = allocatePosition();
+                this.appendContext.length = this.appendContext.buffer.position();
+                this.appendContext.padding = 0;
+                cacheNewRow(this.appendContext.offset, this.appendContext.buffer
+                        .reserve(this.appendContext.length), 0, this.appendContext.length);
+                storeRow(this.rowCount + 1L, this.appendContext);
             }
-            this.current.rowNumber++;
+            this.appendContext.row++;
         }
     }
 }

@@ -12,13 +12,13 @@ import java.sql.SQLException;
  * Temporary index stored either in a BTreeIndexFile or in a DataFile, as chosen by useBTree. The
  * storage is built on first use.
  */
-class TempIndexResult extends AbstractTempIndex {
+class FileIndex extends BaseIndex {
 
     protected Session tableDesc;
     protected boolean useBTree;
     protected IndexBase2 indexImpl;
 
-    protected TempIndexResult(boolean b_tree, IndexWriter manager, int nMode,
+    protected FileIndex(boolean b_tree, StatementExecutor manager, int nMode,
                   String col, Object key, Session tableDesc) throws SQLException {
         super(manager, nMode, col, key);
         this.useBTree = b_tree;

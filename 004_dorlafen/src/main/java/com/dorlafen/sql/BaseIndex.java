@@ -4,15 +4,15 @@ import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
 
-public abstract class AbstractTempIndex implements IndexOperations {
-	protected IndexWriter store;
+public abstract class BaseIndex implements SchemaInfo {
+	protected StatementExecutor store;
 	protected ColumnDef descriptor;
 	private int type = 96;
 	private int cachedHash = -80298029;
 	protected boolean inProgress = false;
 	protected boolean initialized = false;
 
-	public AbstractTempIndex(IndexWriter store, int indexType, String sql, Object conds) throws SQLException {
+	public BaseIndex(StatementExecutor store, int indexType, String sql, Object conds) throws SQLException {
 		this.store = store;
 		descriptor = new ColumnDef();
 		descriptor.setName("TEMP_INDEX");

@@ -1,6 +1,6 @@
 /* Pending test (not built): move to src/test/java/com/dorlafen/sql once 004 sql/ParseReducer and src sql/ParserImpl
    are in the build. Run so far outside the repo with the pom set + ParseReducer and the statement classes, the
-   five FROM-item sources (JoinTable, AggregateQuery, KeyedPivot, ValuesStatement, CursorStatement) stubbed: 8 tests pass. */
+   five FROM-item sources (JoinTable, AggregateQuery, KeyedPivot, ValuesStatement, CursorStatement) stubbed: 10 tests pass. */
 package com.dorlafen.sql;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +112,30 @@ public class ParseReducerTest {
 		assertEquals("ROLLBACK", rollback.typeName());
 	}
 
+	/**
+	 * A SELECT's clauses land in the fields the query compiler reads them from: buffer = FROM,
+	 * orderBy = WHERE terms, having = GROUP BY, limit = HAVING terms, offset = ORDER BY, values =
+	 * LIMIT/OFFSET, target = DISTINCT, where = TOP, tables = INTO variables.
+	 */
+	@Test
+	public void selectClausesLandInTheirFields() throws Exception {
+		ParserImpl p = new ParserImpl(new Conn());
+		SelectStatement sel = (SelectStatement) parseOne(p, "SELECT DISTINCT TOP 5 a, b INTO x FROM t, u"
+				+ " WHERE a > 1 AND b < 2 AND c = 3 GROUP BY a, b HAVING count(*) > 1 ORDER BY a DESC LIMIT 10 OFFSET 2");
+		assertEquals(2, sel.buffer.size());
+		assertEquals(3, sel.orderBy.size());
+		assertEquals(2, sel.having.size());
+		assertEquals(1, sel.limit.size());
+		assertEquals(1, sel.offset.size());
+		assertTrue(sel.values != null && sel.target != null && sel.where != null);
+		assertEquals(1, sel.tables.size());
+		SelectStatement plain = (SelectStatement) parseOne(p, "SELECT a FROM t");
+		assertEquals(0, plain.orderBy.size());
+		assertNull(plain.having);
+		assertNull(plain.limit);
+		assertNull(plain.values);
+	}
+
 	/** Index keys carry their consumers' flags (Access, NTX, IDX): 2 unique, 4 primary key. */
 	@Test
 	public void indexKeyFlagsAreTheConsumersCodes() throws Exception {
@@ -158,6 +182,27 @@ public class ParseReducerTest {
 		assertEquals(SqlParseTables.productions().length, p.reduced.nextClearBit(0));
 	}
 
+	/** Every statement of the corpus describes itself (EXPLAIN, INFORMATION_PARSER.SQL rows). */
+	@Test
+	public void corpusStatementsDescribeThemselves() throws Exception {
+		ParserImpl p = new ParserImpl(new Conn());
+		int described = 0;
+		for (int i = 0; i < SqlGrammarTest.CORPUS.length; i++) {
+			p.parse(SqlGrammarTest.CORPUS[i]);
+			ObjectArrayList statements = ((ParsedCatalog) p.getParseResult().value).statements;
+			for (int j = 0; j < statements.size(); j++) {
+				DdlStatement st = (DdlStatement) statements.get(j);
+				ObjectArrayList rows = new ObjectArrayList();
+				st.writeTo(rows);
+				if (rows.size() > 0) {
+					assertEquals(SqlGrammarTest.CORPUS[i], st.typeName(), ((Object[]) rows.get(0))[0]);
+					described++;
+				}
+			}
+		}
+		assertTrue(described > 100);
+	}
+
 	@Test
 	public void syntaxErrorIsTheEnginesSQLException() throws Exception {
 		ParserImpl p = new ParserImpl(new Conn());
@@ -174,6 +219,10 @@ public class ParseReducerTest {
 	public void expressionParserReadsOneExpression() throws Exception {
 		Object expr = ExpressionParser.parse(2, "UPPER(NAME)+STR(ID,5)", 96, null);
 		assertEquals(OperatorExpr.class, expr.getClass());
+		// a dBase FOR condition: "A" is a string; in the SQL form a quoted name
+		assertEquals("A", ((OperatorExpr) ExpressionParser.parse(2, "CODE = \"A\"", 96, null)).right);
+		assertEquals(com.dorlafen.expr.Constant.class,
+				((OperatorExpr) ExpressionParser.parse(1, "CODE = \"A\"", 96, null)).right.getClass());
 		try {
 			ExpressionParser.parse(1, "a FROM t", 96, null);
 			fail();

@@ -44,7 +44,10 @@ public class BinaryWriter {
     private int count;
     /** The current row; -1 before the first. */
     private int position = -1;
-    /** The rows readable through move; a negative limit reads all. */
+    /**
+     * The rows readable through move; 0 or less reads all (QueryCompiler passes 0 for an unbounded
+     * or single-row result: the fetch limit caps those rows).
+     */
     private int limit = -1;
 
     /**
@@ -388,7 +391,7 @@ public class BinaryWriter {
     }
 
     private int visible() {
-        return limit < 0 ? count : Math.min(limit, count);
+        return limit <= 0 ? count : Math.min(limit, count);
     }
 
     private byte[] current() {

@@ -22,6 +22,12 @@ public abstract class ColumnReference implements Expression {
     /** The qualifier of a dotted name (the parts before the last), or null. */
     public abstract String getQualifier();
 
+    /**
+     * Qualifies the name by a table, when it has no table part yet (KeyedPivot copies a select
+     * column into its outer SELECT with the table the column came from).
+     */
+    public abstract void setTableName(String table);
+
     public abstract String getAlias();
 
     public abstract void setAlias(String alias);

@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class Constant extends ColumnReference {
 
     /** The name as the parser gave it: a String, or the ColumnSource of a dotted name. */
-    private final Object name;
+    private Object name;
 
     private Object source;
 
@@ -40,6 +40,16 @@ public class Constant extends ColumnReference {
 
     public ColumnSource getColumnSource() {
         return name instanceof ColumnSource ? (ColumnSource) name : new ColumnSource(name);
+    }
+
+    public void setTableName(String table) {
+        if (table == null || getQualifier() != null)
+            return;
+        ColumnSource qualified = new ColumnSource(table);
+        ColumnSource parts = getColumnSource();
+        for (int i = 0; i < parts.size(); i++)
+            qualified.append(parts.getItem(i));
+        name = qualified;
     }
 
     /** The parts of a dotted name before the last, joined by '.', or null. */

@@ -39,6 +39,11 @@ public class AlterTableSpec implements Cloneable {
         return map.containsKey(Integer.valueOf(key));
     }
 
+    /** The same as containsKey (ResultSetParser's name). */
+    public boolean contains(int key) {
+        return containsKey(key);
+    }
+
     public boolean containsKey(int key) {
         return has(key);
     }

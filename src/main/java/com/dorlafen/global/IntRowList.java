@@ -31,6 +31,11 @@ public class IntRowList {
         add(new int[] { first, second });
     }
 
+    /** The same as getRow (ResultSetParser's name). */
+    public int[] get(int index) {
+        return getRow(index);
+    }
+
     public int[] getRow(int index) {
         if (index >= count)
             throw new ArrayIndexOutOfBoundsException(index);

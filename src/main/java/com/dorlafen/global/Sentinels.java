@@ -21,6 +21,19 @@ public final class Sentinels {
 
     public static final Object MISSING = END;
 
+    /**
+     * The index key of a NULL where an index keeps NULLs apart from every value (MemoryIndex over
+     * a VARCHAR column with option 0x20).
+     */
+    public static final Object NULL_VALUE = new Object() {
+        public String toString() {
+            return "NULL";
+        }
+    };
+
+    /** ObjectList.getLong past the last element (ResultSetParser reads row cells up to it). */
+    public static final Object END_OF_ROW = END;
+
     public static final Object VOID = END;
 
     public static final Object NO_VALUE = END;

@@ -87,6 +87,11 @@ public class DelegatingValue extends ColumnReference {
         return ref() == null ? null : ref().getColumnSource();
     }
 
+    public void setTableName(String table) {
+        if (ref() != null)
+            ref().setTableName(table);
+    }
+
     public String getQualifier() {
         return ref() == null ? null : ref().getQualifier();
     }

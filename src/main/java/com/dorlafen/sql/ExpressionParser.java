@@ -9,8 +9,8 @@ import java.sql.SQLException;
  * Reads the text of an expression kept outside statements (an index key or filter, a stored
  * condition) into its expression tree, with the SQL parser: the text is the one select item of
  * "SELECT text", read under the given connection flags and charset. kind 1 is the SQL form of an
- * expression and kind 2 a dBase index expression (+ joins strings, $ tests containment; callers
- * rewrite # and ! first); the SQL grammar reads both, so both take the same path.
+ * expression and kind 2 a dBase index expression (+ joins strings, $ tests containment, "..." is
+ * a string as '...' is; callers rewrite # and ! first); the SQL grammar reads both.
  */
 public class ExpressionParser {
 
@@ -19,6 +19,7 @@ public class ExpressionParser {
 		settings.flags = flags;
 		settings.charset = charset;
 		ParserImpl parser = new ParserImpl(settings);
+		parser.lexer.quotedText = kind == 2;
 		try {
 			parser.parse("SELECT " + text);
 		} catch (SQLException e) {

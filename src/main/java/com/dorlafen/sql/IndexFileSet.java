@@ -48,18 +48,12 @@ public class IndexFileSet {
     private final int lockType;
 
     /**
-     * The table whose current row the keys are evaluated against; one row at a time.
-     */
-    private final AbstractIndexTable table;
-
-    /**
      * Opens the index files and reads their tags. Each tag is entered in the table's name index
      * (when one is given) under its position among the tags (DbfTable.getIndexAt(i) reads it back
      * from there). A file that fails to open closes the files opened before it.
      */
     public IndexFileSet(AbstractIndexTable table, NameIndexMap nameIndex, FileNode[] files, int mode, int lockType,
             Session session) throws SQLException {
-        this.table = table;
         this.lockType = lockType;
         this.files = files;
         this.streams = new AbstractLobStream[files.length];

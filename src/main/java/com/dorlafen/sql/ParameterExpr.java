@@ -116,6 +116,11 @@ public abstract class ParameterExpr extends DatabaseMetaBase {
         return getValueOf(column, flags, charset);
     }
 
+    /** Whether rows can be changed through the source: its table says (AbstractTable.isUpdatable). */
+    public boolean isUpdatable() throws SQLException {
+        return cursor.getHandle().isUpdatable(getSession());
+    }
+
     public long getRowCount(boolean exact) throws SQLException {
         return cursor.getRowCount(exact);
     }

@@ -21,17 +21,19 @@ class PlanNode {
 
     /*
      * row, setColumns and conditions under the names the fetch loops and the result sets use
-     * (the same arrays).
+     * (the same arrays; CachedResultSet calls conditions limitKey).
      */
     protected Object[] buffer;
     protected boolean[] groupKeys;
     protected Object[] sortKeys;
+    protected Object[] limitKey;
 
     /** Rows skipped before the first one returned. */
     protected int offset;
 
-    /** The most rows returned. */
+    /** The most rows returned; estimatedRows is its name in the result sets (assigned together). */
     protected int limit;
+    protected int estimatedRows;
 
     /**
      * The share of the rows returned, in percent (TOP n PERCENT); 100 for all. percent is its
@@ -49,7 +51,7 @@ class PlanNode {
     protected PlanNode(PlanNode2 plan, Object[] values, int maxRows, int fetchLimit) {
         this.row = this.buffer = values;
         this.setColumns = this.groupKeys = plan.aggregateColumns;
-        this.conditions = this.sortKeys = plan.orderRefs;
+        this.conditions = this.sortKeys = this.limitKey = plan.orderRefs;
         this.maxRows = maxRows;
         this.fetchLimit = fetchLimit;
     }
@@ -58,7 +60,7 @@ class PlanNode {
     protected void release() {
         row = buffer = null;
         setColumns = groupKeys = null;
-        conditions = sortKeys = null;
+        conditions = sortKeys = limitKey = null;
     }
 
     /** The same as release (the result set's name). */

@@ -48,6 +48,16 @@ class PlanNode2 extends ResourceHolder {
      */
     protected Object[] orderRefs;
 
+    /*
+     * columns under the names the result sets and the parameter metadata read (PivotResultSet
+     * outputs, DorlafenParameterMetaData objectParams, ResultSetBase descriptor) and orderRefs
+     * under DorlafenParameterMetaData's bitParams: assigned together by the query compiler.
+     */
+    protected Object[] outputs;
+    protected Object[] objectParams;
+    protected Object[] descriptor;
+    protected Object[] bitParams;
+
     protected PlanNode2(CachedStatement statement) {
         super(statement);
     }

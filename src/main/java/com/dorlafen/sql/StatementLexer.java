@@ -209,10 +209,24 @@ class StatementLexer {
 	private final ArrayList		added			= new ArrayList(4);
 
 	/**
+	 * The JDBC escapes {fn call} and {oj join} whose body the escape forms of the grammar do not
+	 * take (those are {fn 'text'}, {fn ?}, {fn f('text')}, {fn f(?)}, {fn (a || b)}) are read as
+	 * their body: the braces and the word are left out. The parenthesis depth of each such
+	 * escape still open, so that its closing brace is left out too.
+	 */
+	private final ArrayList		bareEscapes		= new ArrayList(2);
+
+	/**
 	 * Set while a word is classified: a [ read then (the lookahead of SET, ON, NOT ...) follows
 	 * that keyword, not the token emitted before it.
 	 */
 	private boolean				inKeyword;
+
+	/**
+	 * Whether "..." is a string, as in a dBase expression (ExpressionParser kind 2: index keys and
+	 * FOR conditions), rather than a quoted name.
+	 */
+	boolean						quotedText;
 
 	/** The number of '?' markers read since setInput. */
 	int getParamCount() {
@@ -237,6 +251,7 @@ class StatementLexer {
 		this.pivotIn = false;
 		this.dropAs = false;
 		this.added.clear();
+		this.bareEscapes.clear();
 		java.util.Arrays.fill(clause, 0);
 	}
 
@@ -273,6 +288,9 @@ class StatementLexer {
 				previous = -1;
 				comment = null;
 				betweenDepth = -1;
+				pivotDepth = -1;
+				dropAs = false;
+				bareEscapes.clear();
 				java.util.Arrays.fill(clause, 0);
 				if (callEscape) {
 					callEscape = false;
@@ -283,7 +301,10 @@ class StatementLexer {
 			}
 			int before = previous;
 			boolean first = statementStart < 0;
-			return arrange(token(raw), before, first);
+			ParseAction token = token(raw);
+			if (token == null)
+				continue;
+			return arrange(token, before, first);
 		}
 	}
 
@@ -435,10 +456,38 @@ class StatementLexer {
 			break;
 		case SymbolID.QUESTION_MARK:
 			return emit(id, raw.start, raw.end, new Integer(paramCount++), 0);
+		case SymbolID.LCURLY_BRACE:
+			if (peek(0).isWord("oj") || (peek(0).isWord("fn") && !grammarFnBody())) {
+				take();
+				bareEscapes.add(new Integer(depth));
+				return null;
+			}
+			break;
+		case SymbolID.RCURLY_BRACE:
+			if (!bareEscapes.isEmpty()
+					&& ((Integer) bareEscapes.get(bareEscapes.size() - 1)).intValue() == depth) {
+				bareEscapes.remove(bareEscapes.size() - 1);
+				return null;
+			}
+			break;
 		default:
 			break;
 		}
 		return emit(id, raw.start, raw.end, raw.text, raw.code);
+	}
+
+	/** Whether the {fn body that comes next is one of the forms the grammar's escape takes. */
+	private boolean grammarFnBody() throws SQLException {
+		Raw body = peek(1);
+		if (isValueLexeme(body) || (body.kind == PUNCT && body.id == SymbolID.LPAREN))
+			return true;
+		return body.kind == WORD && peek(2).kind == PUNCT && peek(2).id == SymbolID.LPAREN
+				&& isValueLexeme(peek(3)) && peek(4).kind == PUNCT && peek(4).id == SymbolID.RPAREN
+				&& peek(5).kind == PUNCT && peek(5).id == SymbolID.RCURLY_BRACE;
+	}
+
+	private static boolean isValueLexeme(Raw raw) {
+		return raw.kind == TEXT || (raw.kind == PUNCT && raw.id == SymbolID.QUESTION_MARK);
 	}
 
 	private ParseAction word(Raw raw) throws SQLException {
@@ -898,6 +947,8 @@ class StatementLexer {
 		case '\'':
 			return text(start);
 		case '"':
+			if (quotedText)
+				return text(start, '"');
 			return quoted(start, '"');
 		case '`':
 			return quoted(start, '`');
@@ -1046,14 +1097,19 @@ class StatementLexer {
 	}
 
 	private Raw text(int start) throws SQLException {
+		return text(start, '\'');
+	}
+
+	/** A string between two quote characters; the quote doubled stands for itself. */
+	private Raw text(int start, char quote) throws SQLException {
 		StringBuffer value = new StringBuffer();
 		pos = start + 1;
 		while (true) {
 			if (pos >= sql.length())
 				throw error("unterminated string", start);
 			char c = sql.charAt(pos++);
-			if (c == '\'') {
-				if (pos < sql.length() && sql.charAt(pos) == '\'') {
+			if (c == quote) {
+				if (pos < sql.length() && sql.charAt(pos) == quote) {
 					value.append(c);
 					pos++;
 					continue;

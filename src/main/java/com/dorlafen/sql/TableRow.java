@@ -20,12 +20,12 @@ public class TableRow extends AbstractTableRow {
     }
 
     public void setAt(long rowId, Object value) throws SQLException {
-        this.rowId = rowId;
-        this.rowRef = value;
+        put(rowId, value);
     }
 
-    /** The names TableOperation and AbstractCursor2 use for setAt. */
-    public void put(long rowId, Object value) throws SQLException {
-        setAt(rowId, value);
+    /** The name TableOperation and AbstractCursor2 use for setAt. */
+    public void put(long rowId, Object value) {
+        this.rowId = rowId;
+        this.rowRef = value;
     }
 }

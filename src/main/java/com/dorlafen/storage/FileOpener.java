@@ -83,7 +83,7 @@ public final class FileOpener {
 			LobHandle remote = (LobHandle) file;
 			if (session == null)
 				session = remote.getOptions();
-			int kind = mode >= 0 && mode <= 3 && !remote.exists() ? 0 : mode;
+			int kind = remote.contentKind(mode);
 			// openSession hands the file to the stores of FTP urls only; an sftp file is sent
 			// back by its store too (RemoteFile.save covers sftp), so it is given here
 			if (remote instanceof RemoteFile && remote.urlType != 2)

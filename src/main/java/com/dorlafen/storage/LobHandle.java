@@ -435,13 +435,24 @@ public abstract class LobHandle extends FileNode {
 	}
 
 	/**
+	 * How getLob is to get the content for a store opened in mode: 0 (an empty buffer) for a file
+	 * that is made anew (a write mode and no such file), else the mode, with 0 (a write mode
+	 * that would read nothing) taken as 1.
+	 */
+	int contentKind(int mode) throws SQLException {
+		if (mode >= 0 && mode <= 3 && !exists())
+			return 0;
+		return mode == 0 ? 1 : mode;
+	}
+
+	/**
 	 * Opens the file for positional access on the buffer of its content (a missing file's starts
 	 * empty for modes 0 to 3, which may write); changes are sent back (save) when the store is
 	 * closed.
 	 */
 	public PageContext open(int mode, int blockSize) throws SQLException {
 		final boolean write = mode >= 0 && mode <= 3;
-		AbstractStream data = getLob(write && !exists() ? 0 : mode);
+		AbstractStream data = getLob(contentKind(mode));
 		return new MemoryStore(getKey(), data, mode, blockSize) {
 			public void writeBytes(byte[] b, int offset, int len) throws SQLException {
 				super.writeBytes(b, offset, len);

@@ -74,7 +74,7 @@ class MemoryStore extends PageContext {
 			position = newLength;
 	}
 
-	protected long getLength() throws SQLException {
+	public long getLength() throws SQLException {
 		return data().getLength();
 	}
 

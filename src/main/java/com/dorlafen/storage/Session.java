@@ -213,6 +213,14 @@ public class Session {
 	public int refreshInterval = 60000;
 
 	/**
+	 * The version number the connection's SQL works as; the query compiler enables some plan
+	 * choices from 2500 on (derived deleted-row predicates for unreferenced table sources, keys
+	 * usable only from the outer query). No property sets it yet, so it is 0 and those choices
+	 * stay off.
+	 */
+	public int version;
+
+	/**
 	 * Rows a RowSet keeps in memory before large ones go to its temporary LobStore; 0 or less
 	 * keeps them all in memory (isUnbounded).
 	 */
@@ -301,6 +309,7 @@ public class Session {
 		internal = other.internal;
 		password = other.password;
 		refreshInterval = other.refreshInterval;
+		version = other.version;
 		connection = other.connection;
 		limit = other.limit;
 	}
@@ -380,7 +389,8 @@ public class Session {
 	 * An absent value gives defaultValue; otherwise only "true", in any case, is true.
 	 */
 	public static boolean getBooleanProperty(Properties props, String name, boolean defaultValue) {
-		return toFlag(props.getProperty(name), defaultValue);
+		// A session made without properties (the DBFIndex tool's) has none: the default holds.
+		return toFlag(props == null ? null : props.getProperty(name), defaultValue);
 	}
 
 	private static boolean toFlag(String value, boolean defaultValue) {

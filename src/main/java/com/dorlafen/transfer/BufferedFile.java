@@ -87,7 +87,7 @@ public class BufferedFile extends PageContext {
 		blocks.clear();
 	}
 
-	protected long getLength() throws SQLException {
+	public long getLength() throws SQLException {
 		return file.length();
 	}
 

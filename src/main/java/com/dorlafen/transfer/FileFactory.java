@@ -148,9 +148,9 @@ public final class FileFactory {
 	/**
 	 * The file or folder a connection path names: a local path, a file: URL, the in-memory
 	 * namespace ("_memory_/db": MemoryFile), or a url of a
-	 * server: sftp:// (SftpFileSpec), http(s)://, ftp:// (with ";mode=active" for an active data
-	 * connection) and smb:// (RemoteFile and SmbFileObject, whose content is read through the
-	 * driver context's loader pool when one is given). Other schemes are refused.
+	 * server: sftp://, http(s)://, ftp:// (with ";mode=active" for an active data connection)
+	 * and smb:// (RemoteFile and SmbFileObject, whose content is read through the driver
+	 * context's loader pool when one is given). Other schemes are refused.
 	 */
 	public static DatabaseFile fromPath(String path, Object context, Session options) throws SQLException {
 		String local = path;
@@ -163,11 +163,9 @@ public final class FileFactory {
 				String rest = local.substring(3);
 				local = rest.length() > 1 && rest.charAt(1) == ':' ? rest : local.substring(2);
 			}
-		} else if (local.regionMatches(true, 0, "sftp://", 0, 7)) {
-			return new SftpFileSpec(path, options);
-		} else if (LobHandle.urlKind(local) >= 3) {
-			// http(s)://, ftp://, smb://: a RemoteFile (SmbFileObject) read through the context's
-			// loader pool
+		} else if (LobHandle.urlKind(local) >= 2) {
+			// sftp://, http(s)://, ftp://, smb://: a RemoteFile (SmbFileObject) read through the
+			// context's loader pool
 			return FileOpener.open(path, context instanceof EvalContext ? (EvalContext) context : null, options);
 		} else {
 			int scheme = local.indexOf("://");

@@ -15,8 +15,15 @@ import java.util.concurrent.locks.ReentrantLock;
  * Subclasses give the primitives (seek, readBytes, writeBytes, getLength, setEnd, closeStore,
  * lockRegion, testRegion, onUnlock, setAccessMode); the positional operations here run a seek and
  * its read or write under the monitor, so two threads never split them.
+ * <p>
+ * It is the engine's storage.AbstractLobStream too (the 003 code's name for an open file), whose
+ * primitives map onto these: truncateTo = setAccessMode, syncAll = close, getEndPosition =
+ * length, openSegment = lockRegion, tryLock = testRegion, setRegionLength = releaseRegion. So a
+ * RandomAccessStore or LockableFileStore is an AbstractLobStream as well. AbstractLobStream's own
+ * positional helpers (readAt, writeAt, writeStream ...) hold lockRange rather than the monitor:
+ * use one family or the other on one file.
  */
-public abstract class PageContext {
+public abstract class PageContext extends com.dorlafen.storage.AbstractLobStream {
 
 	/** Guards the file handle of the subclass; positional operations hold it. */
 	protected final Object monitor = new Object();
@@ -36,6 +43,9 @@ public abstract class PageContext {
 	/** Key of the file in FileFactory's count of open files, while it counts this one. */
 	String openKey;
 
+	/** Set by the first close. */
+	private boolean closed;
+
 	/** Held while the file handle is swapped (see lockRange). */
 	private final ReentrantLock rangeLock = new ReentrantLock();
 
@@ -45,11 +55,11 @@ public abstract class PageContext {
 		this.blockSize = blockSize;
 	}
 
-	protected final int getCapacity() {
+	public int getCapacity() {
 		return capacity;
 	}
 
-	protected final void setCapacity(int access) {
+	public void setCapacity(int access) {
 		this.capacity = access;
 	}
 
@@ -65,11 +75,11 @@ public abstract class PageContext {
 	 * Blocks every positional operation of this file from position on until unlockRange; the
 	 * stores pass 0, which covers the whole file, while they reopen their handle.
 	 */
-	protected final void lockRange(long position) {
+	protected void lockRange(long position) {
 		rangeLock.lock();
 	}
 
-	protected final void unlockRange() {
+	protected void unlockRange() {
 		rangeLock.unlock();
 	}
 
@@ -86,7 +96,7 @@ public abstract class PageContext {
 
 	protected abstract void setEnd(long newLength) throws SQLException;
 
-	protected abstract long getLength() throws SQLException;
+	public abstract long getLength() throws SQLException;
 
 	protected abstract void closeStore() throws SQLException;
 
@@ -98,12 +108,6 @@ public abstract class PageContext {
 	 */
 	public abstract LobResource lockRegion(Object holder, long position, long len, boolean shared, int flags)
 			throws SQLException;
-
-	/** The table layer's name of lockRegion. */
-	public final LobResource lock(Object holder, long position, long len, boolean shared, int flags)
-			throws SQLException {
-		return lockRegion(holder, position, len, shared, flags);
-	}
 
 	/** True when the region cannot be locked now, false when it is free. */
 	public abstract boolean testRegion(long position, long len, boolean shared) throws SQLException;
@@ -143,6 +147,12 @@ public abstract class PageContext {
 	}
 
 	public final void close() throws SQLException {
+		synchronized (monitor) {
+			// a second close (e.g. AbstractLobStream's finalizer after an explicit close) does nothing
+			if (closed)
+				return;
+			closed = true;
+		}
 		try {
 			closeStore();
 		} finally {
@@ -228,22 +238,6 @@ public abstract class PageContext {
 		write(position + header.length, block, 0, block.length);
 	}
 
-	/** Copies the stream to its end into this file from position; returns the bytes written. */
-	public final long writeStream(long position, InputStream in) throws SQLException {
-		byte[] buf = new byte[blockSize > 0 ? blockSize : 4096];
-		long pos = position;
-		try {
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				write(pos, buf, 0, n);
-				pos += n;
-			}
-		} catch (IOException ex) {
-			throw flushAndWrap(ex);
-		}
-		return pos - position;
-	}
-
 	/** Copies source from sourcePosition to its end into this file from position. */
 	public final long writeFrom(long position, PageContext source, long sourcePosition) throws SQLException {
 		byte[] buf = new byte[blockSize > 0 ? blockSize : 4096];
@@ -278,5 +272,32 @@ public abstract class PageContext {
 			pos += n;
 		}
 		return (int) (pos - position);
+	}
+
+	/** AbstractLobStream's name for setAccessMode. */
+	public void truncateTo(int access) throws SQLException {
+		setAccessMode(access);
+	}
+
+	/** AbstractLobStream's name for close. */
+	protected void syncAll() throws SQLException {
+		close();
+	}
+
+	protected long getEndPosition() throws SQLException {
+		return length();
+	}
+
+	public LobResource openSegment(Object holder, long position, long len, boolean shared, int flags)
+			throws SQLException {
+		return lockRegion(holder, position, len, shared, flags);
+	}
+
+	public boolean tryLock(long position, long len, boolean shared) throws SQLException {
+		return testRegion(position, len, shared);
+	}
+
+	protected void setRegionLength(long position, long len) throws SQLException {
+		releaseRegion(position, len);
 	}
 }

@@ -44,6 +44,8 @@ public class SqlGrammarTest {
 			"SELECT * FROM t PIVOT (sum (amount) FOR m IN (1 AS x, 2 AS y, 3 AS z)) p",
 			"SELECT * FROM t PIVOT (sum (amount) FOR m IN ()) p",
 			"SELECT [g] FROM [t] PIVOT ( Sum([x]) FOR [c] ) AS [q] GROUP BY [g]",
+			"SELECT {fn UCASE(a)}, {fn CONCAT(a, b)} FROM {oj t LEFT OUTER JOIN u ON t.a = u.a}",
+			"UPDATE [t] SET [t].[a] = 1 WHERE [t].[b] IN (SELECT [u].[b] FROM [u] ORDER BY [u].[b])",
 			"SELECT * FROM t UNPIVOT (v FOR m IN (a, b)) u",
 			"SELECT a FROM t START WITH a = 1 CONNECT BY PRIOR id = parent",
 			"SELECT a FROM t START WITH a = 1 CONNECT BY NOCYCLE id = PRIOR parent",

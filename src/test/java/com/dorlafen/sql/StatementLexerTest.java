@@ -72,6 +72,16 @@ public class StatementLexerTest {
 				keys(scan("SELECT g FROM t PIVOT (Sum(x) FOR c IN (1)) q")));
 	}
 
+	/**
+	 * JDBC escapes whose body the grammar's escape forms do not take ({fn f(column)}, {oj join})
+	 * read as the body alone; {fn f(?)} stays an escape.
+	 */
+	@Test
+	public void jdbcEscapesReadAsTheirBody() throws Exception {
+		assertEquals("69 108 31 108 32 30 33 108 108 31 110 32 34 77 108 58:1001 108 118 108 49 108 28",
+				keys(scan("SELECT {fn UCASE(a)}, {fn now(?)} FROM {oj t LEFT OUTER JOIN u ON a = b}")));
+	}
+
 	/** LIKE ... ESCAPE 'c' comes out as the escape clause {escape 'c'}. */
 	@Test
 	public void likeEscapeBecomesEscapeClause() throws Exception {

@@ -29,5 +29,9 @@ public class ConnectionUrlTest {
         assertEquals(".", u.getParentPath());
         assertEquals("sftp://example.org:22", u.getUrl());
         assertEquals(2, ConnectionUrl.normalizedDepth("/a/./b/../c"));
+        // a user without a password
+        ConnectionUrl v = new ConnectionUrl(6, "smb://guest@h/share/t.dbf");
+        assertEquals("guest", v.user);
+        assertEquals("", v.password);
     }
 }

@@ -9,15 +9,15 @@ import java.sql.SQLException;
  */
 public class ParameterMetaDataWrapper implements ParameterMetaData {
     private ParameterMetaData delegate;
-    private WrappedConnection handler;
+    private ConnectionWrapper handler;
 
-    static ParameterMetaData wrap(ParameterMetaData data, WrappedConnection handler) {
+    static ParameterMetaData wrap(ParameterMetaData data, ConnectionWrapper handler) {
         // Every call makes a new wrapper, even for the same delegate.
         ParameterMetaData rc = new ParameterMetaDataWrapper(data, handler);
         return rc;
     }
 
-    private ParameterMetaDataWrapper(ParameterMetaData delegate, WrappedConnection handler) {
+    private ParameterMetaDataWrapper(ParameterMetaData delegate, ConnectionWrapper handler) {
         this.delegate = delegate;
         this.handler = handler;
     }
@@ -108,5 +108,14 @@ public class ParameterMetaDataWrapper implements ParameterMetaData {
             this.handleError(ex);
             throw ex;
         }
+    }
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        return delegate.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this) || delegate.isWrapperFor(iface);
     }
 }

@@ -441,7 +441,7 @@ public class ColumnMapper {
         if (names == null) {
             lastRows = start;
         }
-        layout.dataEnd = lastRows;
+        layout.firstDataRow = lastRows;
         // Keys are folded into the column range: with 3 column types, key 4 goes to column 1.
         if (columnCells.size() > 0) {
             int[] columnCellsKeyArray = columnCells.keys();

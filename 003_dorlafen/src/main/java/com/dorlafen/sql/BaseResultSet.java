@@ -188,6 +188,11 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
         return readBlock(force);
     }
 
+    /** The same as countRows (ConcatenatedResultSet's name). */
+    public int getRowCount(boolean force) throws SQLException {
+        return readBlock(force);
+    }
+
     public int getRowCount() {
         return rowCount;
     }

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * Shows the rows of first followed by the rows of second as one result. Table name and column
  * metadata come from first only.
  */
-public class ConcatenatedResultSet extends ResultSetBase {
+public class ConcatenatedResultSet extends AbstractResultSet {
     protected BaseResultSet first, second;
 
     public String getTableName() {
@@ -139,6 +139,47 @@ public class ConcatenatedResultSet extends ResultSetBase {
         second.absolute(n + 1);
         currentRowData = second.getCurrentRowData();
         return true;
+    }
+
+    /* AbstractResultSet's and BaseResultSet's names for the members above. */
+
+    /** The rows of both inputs as far as they are known. */
+    protected int getRowCount2() {
+        return first.getRowCount() + second.getRowCount();
+    }
+
+    protected ColumnMeta[] createColumnArray(Object[] columnValues) {
+        return ColumnInfo.toColumnInfos(columnValues, getTableName());
+    }
+
+    protected void resetToBeforeFirst() throws SQLException {
+        positionBeforeFirst();
+    }
+
+    protected void resetToAfterLast() throws SQLException {
+        positionAfterLast();
+    }
+
+    protected boolean fetchRelative(int rows) throws SQLException {
+        return moveRelative(rows);
+    }
+
+    public int readBlock(boolean force) throws SQLException {
+        return getRowCount(force);
+    }
+
+    /** Drops the row of the last step; moveRelative reads the next one from first or second. */
+    protected void clearRowState() throws SQLException {
+        currentRowData = null;
+    }
+
+    /** The concatenation is read-only (its inputs are made so): rows can't be changed through it. */
+    public void fillRow(boolean[] updatedFlags, Object[] updatedValues) throws SQLException {
+        throw new SQLException("Can't update a row of a concatenated result set.", null, 139264);
+    }
+
+    public void setRowValues(Object[] updatedValues) throws SQLException {
+        throw new SQLException("Can't update a row of a concatenated result set.", null, 139264);
     }
 
     private static final long STREAM_VERSION = 3L;

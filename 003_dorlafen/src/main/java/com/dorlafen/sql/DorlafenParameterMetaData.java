@@ -399,12 +399,12 @@ public class DorlafenParameterMetaData
       ParameterMetaDataImpl[] registry, RowDescriptor list) {
     int parmCount = 0;
 
-    if (list != null && list.columns != null) {
+    if (list != null && list.conditions != null) {
       ColumnMeta cts = new ColumnMeta();
       cts.setType(Types.BIT);
 
-      for (int i = 0; i < list.columns.length; i++) {
-        Object obj = list.columns[i];
+      for (int i = 0; i < list.conditions.length; i++) {
+        Object obj = list.conditions[i];
         parmCount += collectObjectParams(registry, obj, cts);
       }
     }

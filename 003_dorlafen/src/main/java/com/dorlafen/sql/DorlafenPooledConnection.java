@@ -12,7 +12,7 @@ import javax.sql.PooledConnection;
  * collected and is then simply forgotten.
  */
 public class DorlafenPooledConnection
-    extends ConnectionPoolBase
+    extends ConnectionEventSource
     implements PooledConnection {
   private DorlafenConnectionPoolDataSource ds = null;
   private String user = null;
@@ -28,7 +28,7 @@ public class DorlafenPooledConnection
         return;
       }
     }
-    fireConnectionErrorOccurred(new ConnectionEvent(this, e));
+    fireConnectionEvent(new ConnectionEvent(this, e));
   }
 
   public DorlafenPooledConnection(DorlafenConnectionPoolDataSource dataSource,
@@ -97,6 +97,26 @@ public class DorlafenPooledConnection
     connectionRef = new WeakReference(wrapper);
 
     return wrapper;
+  }
+
+  /** ConnectionEventSource's name: an error (or, with null, the close) of the handle. */
+  protected void handleError(SQLException e) {
+    fireConnectionError(e);
+  }
+
+  private final java.util.Vector statementListeners = new java.util.Vector();
+
+  /**
+   * Registers a statement listener. The handle's statements are not pooled here, so no statement
+   * event is ever fired to it.
+   */
+  public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+    if (!statementListeners.contains(listener))
+      statementListeners.addElement(listener);
+  }
+
+  public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+    statementListeners.removeElement(listener);
   }
 
 }

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.PredicateEvaluator;
-import com.dorlafen.aggregate.ValueCodec;
+import com.dorlafen.aggregate.ValueCodec2;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.LongRowMap;
@@ -50,14 +50,14 @@ public class MemoryIndex extends BaseIndex {
 	    		// Loops over the column parts, so obj2 must have at least as many elements as
 	    		// owner.
 	    		for(int i = 0; i < owner.length; i++) {
-	    			buf.write(ValueCodec.encode(JdbcTypes.getDataType(owner[i]), obj2[i], collationName));
+	    			buf.write(ValueCodec2.encode(JdbcTypes.getDataType(owner[i]), obj2[i], collationName));
 	    		}
     		}
     		return buf.toByteArray();
     	}else if(obj == null && getType() == 12 && (getFlags() & 0x20) != 0 && what instanceof ColumnReference) {
     		return Sentinels.NULL_VALUE;
     	}	    			
-    	return ValueCodec.encode(getType(), obj, collationName);
+    	return ValueCodec2.encode(getType(), obj, collationName);
     }
 
     /**

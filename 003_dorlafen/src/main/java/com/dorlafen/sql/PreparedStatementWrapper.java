@@ -26,7 +26,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     /**
      * Create a new instance of PreparedStatementWrapper object.
      */
-    public PreparedStatementWrapper(PreparedStatement delegate, ConnectionRef connection) {
+    public PreparedStatementWrapper(PreparedStatement delegate, ConnectionWrapper connection) {
         // The same delegate goes to the superclass for the plain Statement methods. The field set
         // next keeps it typed as PreparedStatement, so the calls below need no cast.
         super(delegate, connection);

@@ -3344,7 +3344,7 @@ public final class QueryCompiler {
 			// node's plan. Every later leaf is checked against and merged into that list.
 			PlanNode2 existing = (PlanNode2) parentNode.owner;
 			if (existing.columns == null) {
-				existing.columns = ColumnInfo.toColumnInfos(plan.columns, session.charset);
+				existing.columns = existing.outputs = existing.objectParams = existing.descriptor = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				if (orderBy != null) {
 					ObjectArrayList seed = new ObjectArrayList(1);
 					addBitSetForColumn(seed, 0);
@@ -3571,7 +3571,7 @@ public final class QueryCompiler {
         }
 
         plan.columnSlice = new com.dorlafen.global.ArraySlice(select.columns.size(), true);
-        plan.columns = expandSelectColumns(select.columns, plan);
+        plan.columns = plan.outputs = plan.objectParams = plan.descriptor = expandSelectColumns(select.columns, plan);
         // A zero count becomes null, so null always means no slice.
         if (plan.columnSlice.count()==0)
             plan.columnSlice = null;
@@ -3679,7 +3679,7 @@ public final class QueryCompiler {
                 select.limit = null;
             }
             if (select.limit != null)
-                plan.orderRefs = select.limit.toArray();
+                plan.orderRefs = plan.bitParams = select.limit.toArray();
         }
 
         // Built only after join filters, the start condition and moved target items have all been
@@ -4496,7 +4496,7 @@ public final class QueryCompiler {
                     }
                 }
                 plan1.offset = i3;
-                plan1.limit = i6;
+                plan1.limit = plan1.estimatedRows = i6;
                 plan1.fillFactor = plan1.percent = rs.fillFactor;
                 // fetchLimit never exceeds the row limit.
                 if (plan1.fetchLimit > plan1.limit) {

@@ -31,7 +31,7 @@ class RowLock {
         throws SQLException {
         // A null result from lock means the row is already locked elsewhere; this is reported with
         // code 721152.
-        if (source.lock(lockKey, locator) == null) {
+        if (source.lookup(lockKey, locator) == null) {
             throw SQLState.SQLException(
                 "Failed to lock row " + Encoder.describe(locator) +
                     " because it has been locked by another process", 721152);
@@ -56,7 +56,7 @@ class RowLock {
         // Clearing lockSource after unlocking makes later calls, including the one from finalize,
         // do nothing. If unlock throws, lockSource stays set, so a later call tries again.
         if (lockSource != null) {
-            lockSource.unlock(rowKey, rowLocator);
+            lockSource.matches(rowKey, rowLocator);
             lockSource = null;
         }
     }

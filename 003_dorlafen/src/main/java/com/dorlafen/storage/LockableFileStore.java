@@ -126,7 +126,7 @@ class LockableFileStore extends PageContext {
 		}        	
 	}
 
-	protected long getLength() throws SQLException {        	
+	public long getLength() throws SQLException {        	
 		try {
 			return lf.getLength();
 		} catch (IOException ex) {       	

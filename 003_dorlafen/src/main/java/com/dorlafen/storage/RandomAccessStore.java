@@ -139,7 +139,7 @@ public class RandomAccessStore extends PageContext {
 		}        	
 	}
 	
-	protected long getLength() throws SQLException {        	
+	public long getLength() throws SQLException {        	
 		try {
 			return raf.length();
 		} catch (IOException ex) {       	

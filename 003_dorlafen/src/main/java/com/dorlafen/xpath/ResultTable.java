@@ -179,7 +179,7 @@ public class ResultTable {
 
 	protected int lastRow = -1;
 
-	protected int position;
+	public int position;
 
 	// column names indexed both with and without the @ prefix
 	protected ArraySlice aliasIndex;

@@ -18,7 +18,7 @@ public abstract class AbstractCursor2
     /**
      * The lazily created record cache.
      */
-    private RowCache    helper = null;
+    private TableRow    helper = null;
 
     /**
      * Make sure no caching here
@@ -441,12 +441,12 @@ public abstract class AbstractCursor2
      * 
      * @return CacheBase.
      */
-    protected CacheBase getFileAccess()
+    protected AbstractTableRow getFileAccess()
     {
         // The cache is created on first use and then kept for the life of this table. updateRecord
         // and runStatement both reach it through this method.
         if (helper == null)
-            helper = new RowCache(this);
+            helper = new TableRow(this);
         return helper;
     }
 
@@ -463,7 +463,7 @@ public abstract class AbstractCursor2
         Object buf
     )
     {
-        ((RowCache) getFileAccess()).put(
+        ((TableRow) getFileAccess()).put(
             Encoder.toLong(rowId),
             buf
         );
@@ -485,8 +485,8 @@ public abstract class AbstractCursor2
      * @exception SQLException
      *                unspecific exception.
      */
-    protected void runStatement(
-        ExecutionLog request,
+    protected void logOperation(
+        IndexListener request,
         DatabaseFile pageContext,
         PageCacheBase table,
         int maxRows,

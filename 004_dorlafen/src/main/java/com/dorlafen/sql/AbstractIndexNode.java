@@ -53,13 +53,13 @@ public abstract class AbstractIndexNode extends IndexNode {
 		return 0;
 	}
 
-	protected static int matchKeys(IndexBase2 base, byte[] keys, int from, ColumnSpec2 spec, KeyLayout segs, boolean isDescendingOfSubQuery) throws SQLException {
-		return matchColumns(base, keys, from, spec.columns, spec.operators, spec.keys, spec.values, segs, isDescendingOfSubQuery);
+	protected static int matchKeys(IndexBase2 base, byte[] keys, int from, KeyedValueEncoder spec, KeyLayout segs, boolean isDescendingOfSubQuery) throws SQLException {
+		return matchColumns(base, keys, from, spec.keys, spec.keyCodes, spec.encoded, spec.values, segs, isDescendingOfSubQuery);
 	}
 
-	protected static int matchKeysWith(IndexBase2 base, byte[] keys, int from, ColumnSpec2 spec, KeyLayout segs, byte[][][] indexedKeys, boolean isDescendingOfSubQuery)
+	protected static int matchKeysWith(IndexBase2 base, byte[] keys, int from, KeyedValueEncoder spec, KeyLayout segs, byte[][][] indexedKeys, boolean isDescendingOfSubQuery)
 			throws SQLException {
-		return matchColumns(base, keys, from, spec.columns, spec.operators, isDescendingOfSubQuery ? indexedKeys : spec.keys, spec.values, segs, isDescendingOfSubQuery);
+		return matchColumns(base, keys, from, spec.keys, spec.keyCodes, isDescendingOfSubQuery ? indexedKeys : spec.encoded, spec.values, segs, isDescendingOfSubQuery);
 	}
 	
 	private static int matchColumns(IndexBase2 base, byte[] keys, int from, int[] columns, int[] operators, byte[][][] indexKeys,
@@ -202,7 +202,7 @@ public abstract class AbstractIndexNode extends IndexNode {
 
 	public abstract void collectMatches(ScanCallback bitmap, byte[][] keys, int op, Object subquery, int i) throws SQLException;
 
-	public abstract void optimize(ScanCallback set, ColumnSpec2 script, KeyLayout segs) throws SQLException;
+	public abstract void optimize(ScanCallback set, KeyedValueEncoder script, KeyLayout segs) throws SQLException;
 
 	protected abstract boolean setBit(byte[] oldKeys, long node) throws SQLException;
 

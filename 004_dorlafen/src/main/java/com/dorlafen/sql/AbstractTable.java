@@ -2141,7 +2141,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return IndexFactory.create(cs, ts, (short) 48, context, context.indexOptions);
     }
 
-    protected abstract void logOperation(ExecutionLog e, DatabaseFile indexParser, IndexSpec spec, int dept, Session context) throws SQLException;
+    protected abstract void logOperation(IndexListener e, DatabaseFile indexParser, PageCacheBase spec, int dept, Session context) throws SQLException;
 
     protected abstract CacheStore getCacheStore();
 

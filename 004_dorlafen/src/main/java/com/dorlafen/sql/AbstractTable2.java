@@ -15,7 +15,7 @@ import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.FormatPattern;
-import com.dorlafen.global.IntListBuilder;
+import com.dorlafen.global.IntRowList;
 import com.dorlafen.global.NameIndex;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
@@ -23,7 +23,7 @@ import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.ByteCursor;
-import com.dorlafen.global.ValueSource;
+import com.dorlafen.global.ObjectList;
 import com.dorlafen.typing.TypeMapper;
 import com.dorlafen.transfer.AccessMode;
 import com.dorlafen.storage.Session;
@@ -262,9 +262,9 @@ public abstract class AbstractTable2 extends TableOperation
 
     // With expanded arrays, the logical count is known only after every stored row has been
     // scanned. Until then 2147483647 is reported as the count.
-    if (this.schema.expandSpec != null) {
-      if (this.schema.scannedRows == rows) {
-        rows = this.schema.rowPaths.size();
+    if (this.schema.filter != null) {
+      if (this.schema.position == rows) {
+        rows = this.schema.buffer.size();
       }
       else {
         rows = 2147483647L;
@@ -278,10 +278,10 @@ public abstract class AbstractTable2 extends TableOperation
    * without one. A RowBuffer counts 1 if it has members or elements and 0 otherwise; anything else
    * counts 1.
    */
-  private int getValueType(ValueSource vs) {
+  private int getValueType(ObjectList vs) {
     int columnType = 1;
     if (TypeMapper.isList(vs)) {
-      if (vs.get(1L) != SentinelValues.END)
+      if (vs.getLong(1L) != SentinelValues.END)
         columnType = ((ObjectList2)vs.getValue()).size();
     }
     else if (vs instanceof XmlNode) {
@@ -446,7 +446,7 @@ public abstract class AbstractTable2 extends TableOperation
         return false;
       }
 
-      if (this.schema.expandSpec != null) {
+      if (this.schema.filter != null) {
       }
 
       if (update)
@@ -889,7 +889,7 @@ public abstract class AbstractTable2 extends TableOperation
       if (CatalogUtils.rowEquals(oldvalues, newValues, false)) {
         return rowId;
       }
-      if (this.schema.expandSpec != null)
+      if (this.schema.filter != null)
       {
       }
 
@@ -1257,7 +1257,7 @@ public abstract class AbstractTable2 extends TableOperation
     if (col.getIndex() < 0)
     {
       try {
-        for (int i = 0; (this.schema.getCurrentTable().get(i) != SentinelValues.END) && (
+        for (int i = 0; (this.schema.getCurrentTable().getItem(i) != SentinelValues.END) && (
           (i < getRowCount(false, 0))); i++)
         {
           Object temp = readFieldValue(col, i);
@@ -1289,8 +1289,8 @@ public abstract class AbstractTable2 extends TableOperation
   {
     // Without expansion, logical row id n is stored position n - 1, and a past-the-end position
     // returns null.
-    if (this.schema.expandSpec == null) {
-      Object storedValue = this.schema.getCurrentTable().get(rowId - 1L);
+    if (this.schema.filter == null) {
+      Object storedValue = this.schema.getCurrentTable().getLong(rowId - 1L);
       if (storedValue == SentinelValues.END) return null;
       return XPathSupport.bindArguments(storedValue, this.schema);
     }
@@ -1299,10 +1299,10 @@ public abstract class AbstractTable2 extends TableOperation
     // Expanded tables are scanned lazily. Stored rows are decoded and expanded one at a time until
     // rowPaths holds rowId entries or the stored data ends. scannedRows counts the stored rows
     // consumed and is the next position to read.
-    while (this.schema.rowPaths.size() < rowId) {
-      this.schema.currentRecord = lastid;
+    while (this.schema.buffer.size() < rowId) {
+      this.schema.rowNumber = lastid;
 
-      Object tempRow = this.schema.getCurrentTable().get(this.schema.scannedRows);
+      Object tempRow = this.schema.getCurrentTable().getItem(this.schema.position);
 
       if (tempRow == SentinelValues.END) {
         this.schema.values = null;
@@ -1311,21 +1311,21 @@ public abstract class AbstractTable2 extends TableOperation
       this.schema.values = XPathSupport.bindArguments(tempRow, this.schema);
       expandRows(this.schema.values);
 
-      this.schema.scannedRows += 1;
+      this.schema.position += 1;
     }
 
     // Asking past the last expanded row returns null, the same as a missing stored row.
-    if (rowId > this.schema.rowPaths.size()) {
+    if (rowId > this.schema.buffer.size()) {
       return null;
     }
     // The last path element is the 1-based stored row. Its decoded record is reused while
     // consecutive logical rows come from the same stored row.
-    int[] sId = this.schema.rowPaths.get((int)rowId - 1);
+    int[] sId = this.schema.buffer.get((int)rowId - 1);
     long newId = sId[(sId.length - 1)];
-    if (this.schema.currentRecord != newId) {
-      this.schema.currentRecord = newId;
+    if (this.schema.rowNumber != newId) {
+      this.schema.rowNumber = newId;
 
-      Object tempRow = this.schema.getCurrentTable().get(newId - 1L);
+      Object tempRow = this.schema.getCurrentTable().getLong(newId - 1L);
       if (tempRow == SentinelValues.END)
         this.schema.values = null;
       else {
@@ -1335,7 +1335,7 @@ public abstract class AbstractTable2 extends TableOperation
     Object[] result = ArrayUtils.copyOf(this.schema.values);
 
     // In the copy, array columns are replaced by the element this row's path selects.
-    fillRowValues(result, sId, this.schema.rootNode);
+    fillRowValues(result, sId, this.schema.filter);
     return result;
   }
 
@@ -1345,8 +1345,8 @@ public abstract class AbstractTable2 extends TableOperation
     // at indexes[pathIndex]; scalars keep their value.
     if (node.pathIndex >= 0) {
       Object value = evalColumn(entry, node.column, this.schema.context);
-      if ((value instanceof ValueSource)) {
-        value = ((ValueSource)value).get(indexes[node.pathIndex]);
+      if ((value instanceof ObjectList)) {
+        value = ((ObjectList)value).getItem(indexes[node.pathIndex]);
       }
       entry[node.slot] = value;
     }
@@ -1360,22 +1360,22 @@ public abstract class AbstractTable2 extends TableOperation
     Object value = evalColumn(row, column, this.schema.context);
     // Flattening unwraps an array to its value when the kind code is below 100001, the column is
     // single-valued, or the code is 100001 with no declared type.
-    if ((this.schema.context.flattenArrays) && ((value instanceof ValueSource)) && ((column.getTestKind() < 100001) || 
+    if ((this.schema.context.flattenArrays) && ((value instanceof ObjectList)) && ((column.getTestKind() < 100001) || 
       (column.isSingleValued()) || (
       (column.getTestKind() == 100001) && 
       (!column.hasDeclaredType())))) {
-      value = ((ValueSource)value).getValue();
+      value = ((ObjectList)value).getValue();
     }
     return value;
   }
 
   private Object evalStoredValue(Object value, LocationStep column) {
     Object result = XPathSupport.evaluateStep(value, column, this.schema.context);
-    if ((this.schema.context.flattenArrays) && ((result instanceof ValueSource)) && ((column.getTestKind() < 100001) || 
+    if ((this.schema.context.flattenArrays) && ((result instanceof ObjectList)) && ((column.getTestKind() < 100001) || 
       (column.isSingleValued()) || 
       ((column.getTestKind() == 100001) && 
       (!column.hasDeclaredType())))) {
-      result = ((ValueSource)result).getValue();
+      result = ((ObjectList)result).getValue();
     }
     return result;
   }
@@ -1430,7 +1430,7 @@ public abstract class AbstractTable2 extends TableOperation
       csType.set(-1);
       Object temp;
       LocationStep arrayCol = column.getParent();
-      for (int i = 0; (i < sampleLimit) && (this.schema.getCurrentTable().get(i) != SentinelValues.END) && 
+      for (int i = 0; (i < sampleLimit) && (this.schema.getCurrentTable().getItem(i) != SentinelValues.END) && 
         (i < getRowCount(false, 0)); i++) {
         // For a column under an array parent, each element of the parent array is sampled, up to
         // sampleLimit per row. A non-array parent value falls back to reading the column itself.
@@ -1441,9 +1441,9 @@ public abstract class AbstractTable2 extends TableOperation
         else
         {
           temp = readFieldValue(arrayCol, i);
-          if ((temp instanceof ValueSource)) {
-            ValueSource tempSource = (ValueSource)temp;
-            for (int j = 0; (j < sampleLimit) && ((temp = tempSource.get(j)) != SentinelValues.END); j++)
+          if ((temp instanceof ObjectList)) {
+            ObjectList tempSource = (ObjectList)temp;
+            for (int j = 0; (j < sampleLimit) && ((temp = tempSource.getItem(j)) != SentinelValues.END); j++)
             {
               temp = evalStoredValue(temp, column);
 
@@ -1501,9 +1501,9 @@ public abstract class AbstractTable2 extends TableOperation
     // Nulls are skipped. An array clears all candidates and fixes csType to the array's kind.
     if (temp == null)
       return;
-    if ((temp instanceof ValueSource)) {
+    if ((temp instanceof ObjectList)) {
       types.clear();
-      csType.set(TypeMapper.toSqlType(((ValueSource)temp).getKind()));
+      csType.set(TypeMapper.toSqlType(((ObjectList)temp).getTypeCode()));
 
       foundArray.set(true);
     }
@@ -1534,9 +1534,9 @@ public abstract class AbstractTable2 extends TableOperation
     for (int i = 0; i < types.size(); i++) {
       Object temp = types.get(i);
       if (temp != null) {
-        if ((temp instanceof ValueSource)) {
+        if ((temp instanceof ObjectList)) {
           _types.clear();
-          _cstype = TypeMapper.toSqlType(((ValueSource)temp).getKind());
+          _cstype = TypeMapper.toSqlType(((ObjectList)temp).getTypeCode());
 
           break;
         }
@@ -1715,9 +1715,9 @@ public abstract class AbstractTable2 extends TableOperation
         }
       }
     }
-    else if ((temp instanceof ValueSource)) {
+    else if ((temp instanceof ObjectList)) {
       aBitmap.clear();
-      aBitmap.add(TypeMapper.toSqlType(((ValueSource)temp).getKind()));
+      aBitmap.add(TypeMapper.toSqlType(((ObjectList)temp).getTypeCode()));
     }
   }
 
@@ -1906,7 +1906,7 @@ public abstract class AbstractTable2 extends TableOperation
       column.setIndex(dfLens[0]);
   }
 
-  public static void updateIndexes(ValueSource datum, long at, ResultTable schema, Column2[] columns, Object[] values)
+  public static void updateIndexes(ObjectList datum, long at, ResultTable schema, Column2[] columns, Object[] values)
     throws SQLException
   {
     // Writes the values into the stored RowBuffer at 0-based position at. Null data or a
@@ -1914,7 +1914,7 @@ public abstract class AbstractTable2 extends TableOperation
     // writable.
     if (datum.getValue() == null)
       return;
-    Object temp = datum.get(at);
+    Object temp = datum.getLong(at);
     if ((temp instanceof XmlNode)) {
       updateIndexEntries((XmlNode)temp, schema, columns, values);
     }
@@ -1937,22 +1937,22 @@ public abstract class AbstractTable2 extends TableOperation
 
   private void expandRows(Object[] values)
   {
-    int count = this.schema.scannedRows + 1;
-    PathTree node = this.schema.rootNode;
+    int count = this.schema.position + 1;
+    PathTree node = this.schema.filter;
     // A root without a path index is not itself an array, so its children form the first level;
     // otherwise the root is the single first-level path. The row number passed is the 1-based id
     // of the stored row being expanded.
     if (node.pathIndex < 0) {
-      expandCombinations(this.schema.scannedRows + 1, values, node.columnSet, this.schema.rowPaths, node.children, this.schema, 0);
+      expandCombinations(this.schema.position + 1, values, node.columnSet, this.schema.buffer, node.children, this.schema, 0);
     }
     else {
-      expandCombinations(this.schema.scannedRows + 1, values, node.columnSet, this.schema.rowPaths, 
+      expandCombinations(this.schema.position + 1, values, node.columnSet, this.schema.buffer, 
         new PathTree[] { node }, this.schema, 0);
     }
   }
 
   // Enumerates every combination of nested array positions and records the index paths.
-  private static void expandCombinations(int currRow, Object[] flagRow, Bitmap flagCols, IntListBuilder pathsBuilder, PathTree[] paths, ResultTable fInfo, int atLevel)
+  private static void expandCombinations(int currRow, Object[] flagRow, Bitmap flagCols, IntRowList pathsBuilder, PathTree[] paths, ResultTable fInfo, int atLevel)
   {
     int[] indexes = new int[paths.length];
     int[] limits = new int[paths.length];
@@ -1963,8 +1963,8 @@ public abstract class AbstractTable2 extends TableOperation
       flagRow[paths[i].slot] = 
         evalColumn(flagRow, paths[i].column, fInfo.context);
 
-      if ((flagRow[paths[i].slot] instanceof ValueSource)) {
-        limits[i] = ((ValueSource)flagRow[paths[i].slot]).size();
+      if ((flagRow[paths[i].slot] instanceof ObjectList)) {
+        limits[i] = ((ObjectList)flagRow[paths[i].slot]).size();
       }
       // A scalar, missing or empty array still counts as one position, so a row with no array
       // elements still yields exactly one path.
@@ -2000,8 +2000,8 @@ public abstract class AbstractTable2 extends TableOperation
             ipaths = new Object[flagRow.length];
           }
           Object flagCol = evalColumn(flagRow, paths[level].column, fInfo.context);
-          if ((flagCol instanceof ValueSource)) {
-            flagCol = ((ValueSource)flagCol).get(indexes[level]);
+          if ((flagCol instanceof ObjectList)) {
+            flagCol = ((ObjectList)flagCol).getItem(indexes[level]);
           }
           ipaths[paths[level].slot] = flagCol;
           // Sub-paths are rebuilt for every element of this array, so the recursion describes only
@@ -2037,7 +2037,7 @@ public abstract class AbstractTable2 extends TableOperation
    * rowIndex 5, entries [1] and [2], _indexes 0, no sub-paths, final_path 9. This appends [1,0,9]
    * and [2,0,9], then removes the two originals.
    */
-  private static void appendPath(int rowIndex, IntListBuilder aBuilder, int _indexes, IntListBuilder _paths, int final_path) {
+  private static void appendPath(int rowIndex, IntRowList aBuilder, int _indexes, IntRowList _paths, int final_path) {
     if (aBuilder.size() == rowIndex) {
       if (_paths == null) {
         int[] path = { _indexes };

@@ -241,7 +241,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     }
   }
 
-  public void optimize(ScanCallback scan, ColumnSpec2 cursor, KeyLayout search)
+  public void optimize(ScanCallback scan, KeyedValueEncoder cursor, KeyLayout search)
       throws SQLException {
     final IndexBase2 context = (IndexBase2) this.context;
     final int recordLength = ((DataFile) context).recordSize;

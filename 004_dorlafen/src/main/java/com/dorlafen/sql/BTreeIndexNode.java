@@ -537,7 +537,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 * cursor and reports the matching record ids to the callback.
 	 */
 	@Override
-	public void optimize(ScanCallback callback, ColumnSpec2 cursor, final KeyLayout position)
+	public void optimize(ScanCallback callback, KeyedValueEncoder cursor, final KeyLayout position)
 			throws SQLException
 	{
 		byte[][][] searchKeys = new byte[cursor.values.length][][];
@@ -559,7 +559,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	/**
 	 * This is the internal scanWithCursor searching method.
 	 */
-	private void scanWithCursorInternal(ScanCallback callback, ColumnSpec2 cursor, final KeyLayout position,
+	private void scanWithCursorInternal(ScanCallback callback, KeyedValueEncoder cursor, final KeyLayout position,
 			byte[][][] searchKeys) throws SQLException
 	{
 		byte[] key;

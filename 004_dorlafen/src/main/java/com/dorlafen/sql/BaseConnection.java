@@ -35,7 +35,6 @@ import com.dorlafen.transfer.RemoteFile;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.storage.MemoryFile;
-import com.dorlafen.storage.FileNode;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
@@ -181,10 +180,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * BaseResultSet. Otherwise it is released before throwing, so the caller is never left holding
 	 * it.
 	 */
-	public UpdatableSource getUpdatableTable(int traceId, QualifiedName name,
+	public ExecutableStatement getUpdatableTable(int traceId, QualifiedName name,
 			int limit, int fetchSize, boolean forUpdate) throws SQLException {
 		NamedTarget target = chooseSource(traceId, name, limit, fetchSize, forUpdate);
-		if (!(target instanceof UpdatableSource)
+		if (!(target instanceof ExecutableStatement)
 				|| !(target instanceof ParameterExpr
 						|| target instanceof CursorTable && ((CursorTable) target)
 								.isUpdatable())) {
@@ -192,7 +191,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			throw SQLState.SQLException("Got an readonly table but wish to get an updatable table "
 					+ name.getName(), 147456);
 		}
-		return (UpdatableSource) target;
+		return (ExecutableStatement) target;
 	}
 
 	/**
@@ -290,7 +289,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return new MemoryTable(session, id, name, mode, info);
 		case 4:
 		case 8:
-			return new ColumnTable(session, id, name, mode, info);
+			return new SnapshotTable(session, id, name, mode, info);
 		default:
 			return new BaseTable(session, id, name, mode, info);
 		}
@@ -307,7 +306,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return new MemoryTable(session, id, name, mode, info);
 		case 4:
 		case 8:
-			return new ColumnTable(session, id, name, mode, info);
+			return new SnapshotTable(session, id, name, mode, info);
 		default:
 			return new BaseTable(session, id, name, mode, info);
 		}
@@ -336,7 +335,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return new MemoryTable(session, id, name, mode, info);
 		case 4:
 		case 8:
-			return new ColumnTable(session, id, name, mode, info);
+			return new SnapshotTable(session, id, name, mode, info);
 		default:
 			return new BaseTable(session, id, name, mode, info);
 		}
@@ -394,7 +393,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		// result is released before the exception propagates, so it never leaks half-open.
 		try {
 			if (table != null)
-				table.executeQuery(result, fetchSize, mode, extraFlags, info,
+				table.attachIndex(result, fetchSize, mode, extraFlags, info,
 						forUpdate);
 		} catch (SQLException se) {
 			QueryCompiler.closeItem(result, -1);
@@ -2845,10 +2844,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 							getConnectionInfo());
 			if (outfile != null) {
 				if (asCsv)
-					QueryCompiler.exportCsv(ars, (FileNode) outfile, getOptions(),
+					QueryCompiler.exportCsv(ars, outfile, getOptions(),
 							getConnectionInfo());
 				else
-					QueryCompiler.exportXml(ars, (FileNode) outfile, getOptions(),
+					QueryCompiler.exportXml(ars, outfile, getOptions(),
 							getConnectionInfo());
 			}
 			return ars;
@@ -4928,7 +4927,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		try{
 			table = openTableForUpdate(tf, name, mode);	
 			table.bind(mode, getConnectionInfo());
-			return table.runOn(this, getConnectionInfo());
+			return table.finishJournal(this, getConnectionInfo());
 		} finally{
 			if (table != null) {
 				table.release(mode, -1);

@@ -4,7 +4,7 @@ import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
 
-public abstract class BaseIndex implements SchemaInfo {
+public abstract class BaseIndex implements IndexOperations {
 	protected StatementExecutor store;
 	protected ColumnDef descriptor;
 	private int type = 96;

@@ -73,7 +73,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		if (isLeaf) baseOffset = ByteCodec.readIntBE(header, 12, 4);
 	}
 
-	public void optimize(ScanCallback set, ColumnSpec2 script, KeyLayout segs) throws SQLException {
+	public void optimize(ScanCallback set, KeyedValueEncoder script, KeyLayout segs) throws SQLException {
 		throw SQLState.SQLException("Inner error on optimize expression ", 393216);
 	}
 

@@ -102,14 +102,14 @@ class FileIndex extends BaseIndex {
                 for (int i = 0; i < keys.length; i++) {
                     nType = TypeUtil.typeOf(keys[i]);
                     this.descriptor.keyLengths[i] = ExprFactory.keyLength(keys[i], nType,
-                            this.tableDesc.catalog, this.tableDesc.tableName);
+                            this.tableDesc.flags, this.tableDesc.charset);
                     this.descriptor.keyLength += this.descriptor.keyLengths[i];
                 }
             } else {
                 nType = TypeUtil.typeOf(keyVal);
                 this.descriptor.descending = new boolean[]{false};
                 this.descriptor.keyLengths = new int[]{ExprFactory.keyLength(keyVal, nType,
-                        this.tableDesc.catalog, this.tableDesc.tableName)};
+                        this.tableDesc.flags, this.tableDesc.charset)};
                 this.descriptor.keyLength = this.descriptor.keyLengths[0];
             }
             PageContext pm = FileFactory.createPage("TIDX", this.tableDesc);

@@ -16,7 +16,7 @@ public abstract class TableOperation extends AbstractTable
   /** 默认缓存的行数大小 */
    protected int fetchSize = 0 ;
   /** 内存缓存类 */
-  private RowCache rowCache2 = null ;
+  private TableRow rowCache2 = null ;
 
    protected abstract long mapRowId(AbstractCursor cursor, long baseRowId, long rowId) throws SQLException;
 
@@ -185,19 +185,19 @@ public abstract class TableOperation extends AbstractTable
    }
 
   /** 获取内存缓存并实例化 */
-  protected final CacheBase getRowCache() {
+  protected final AbstractTableRow getRowCache() {
     if (rowCache2 == null)
-      rowCache2 = new RowCache(this);
+      rowCache2 = new TableRow(this);
     return rowCache2;
   }
 
   /** 行号和内容放入内存缓存对象中 */
   protected final void cacheRow(long rowId, Object att) {
-    ((RowCache) getRowCache()).put(rowId, att);
+    ((TableRow) getRowCache()).put(rowId, att);
   }
 
   /** 记录日志 */
-  protected void logStatement(ExecutionLog log, DatabaseFile file, PageCacheBase cachedTable, int maxRows, Session connection)
+  protected void logOperation(IndexListener log, DatabaseFile file, PageCacheBase cachedTable, int maxRows, Session connection)
     throws SQLException
   {
     QueryCompiler.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);

@@ -6,9 +6,10 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.io.LobStore;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.DelegatingLob;
-import com.dorlafen.storage.PagedLob;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.storage.Session;
-import com.dorlafen.transfer.FileFactory;
 
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -18,7 +19,7 @@ import java.sql.SQLWarning;
  * (record n at headerLength + (n - 1) * recordLength, its last byte the status byte: '*' for an
  * empty or deleted row). The rows of the text are found by scanning it as far as a request
  * needs; for each row found the index keeps where its text starts, how long it is and how many
- * line-end bytes (padding) follow it. A record read parses its row (parseRow) and builds the
+ * line-end bytes (padding) follow it (13 bytes a row, in a memory work file). A record read parses its row (parseRow) and builds the
  * record (formatRow); a record write gives the records to writeRows, which rewrites the row in
  * place or moves it to the end (storeRowPosition records where it went).
  * <p>
@@ -35,8 +36,10 @@ abstract class BaseRowSet extends DelegatingLob {
 	/** The text file. */
 	protected AbstractLobStream rowWriter;
 
-	/** The row index, one entry per row found. */
+	/** The row index, one entry per row found, in a memory work file. */
 	protected AbstractLobStream rowEndFile;
+
+	private final FileNode indexFile;
 
 	/** Parsed rows (RowBuffer) by the offset of their text. */
 	protected LongObjectHashMap rowBufferCache = new LongObjectHashMap(64);
@@ -79,7 +82,8 @@ abstract class BaseRowSet extends DelegatingLob {
 		this.appendContext = new RowContext(tableInfo);
 		this.recordContext = new RowContext(tableInfo);
 		this.scanContext = new RowContext(tableInfo);
-		this.rowEndFile = new PagedLob(FileFactory.createPage("csi", session), null, 2);
+		this.indexFile = MemoryFile.open(false, null, null, session).createTemp("csi", "TMP");
+		this.rowEndFile = FileOpener.open(indexFile, 2, 0, session);
 	}
 
 	/**
@@ -316,6 +320,7 @@ abstract class BaseRowSet extends DelegatingLob {
 	protected void syncAll() throws SQLException {
 		try {
 			rowEndFile.close();
+			indexFile.delete();
 		} finally {
 			super.syncAll();
 		}

@@ -54,12 +54,12 @@ final class DbfColumn extends ColumnRef {
 
     public int getEntryCount()
     {
-        // Kinds 2 and 3 count one entry beyond getSize().
+        // Kinds 2 and 3 (NUMERIC, DECIMAL) count one entry beyond the precision, as DbfField.getStorageLength.
         switch ( getKind() )
         {
             case 2:
-            case 3: return getSize() + 1;
-            default: return getSize();
+            case 3: return getPrecision() + 1;
+            default: return getPrecision();
         }
     }
 }

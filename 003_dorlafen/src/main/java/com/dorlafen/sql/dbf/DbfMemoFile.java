@@ -167,7 +167,7 @@ class DbfMemoFile
 		// signature at offset 512 is checked only when the file holds 1024 bytes.
 		if(table.getType()==1&&file.getLength()>=512L)
 		{
-			file.readAt(0L,buf,8,7);
+			file.readAt(8L,buf,0,7);
 			if(buf[0]=='S' && buf[1]=='I' && buf[2]=='x' && buf[3]=='M' && buf[4]=='e' && buf[5]=='m' && buf[6]=='o')
 				table.setType(6);
 			else

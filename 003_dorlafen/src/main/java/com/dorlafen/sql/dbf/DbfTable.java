@@ -3,7 +3,6 @@ package com.dorlafen.sql.dbf;
 import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.aggregate.TypeConverter;
 import com.dorlafen.aggregate.ValueEvaluator;
-import com.dorlafen.config.PropertyReader;
 import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuffer;
@@ -875,7 +874,7 @@ class DbfTable extends AbstractIndexTable {
             }
         }
 
-        return createTableWithFields(accessMode, create, table, columns, longNames, PropertyReader.getBoolean(session.properties, "allowLowerCaseFieldName", true), fileType, getBlockSize(fileType, session), codePageId(session.charset), extended, poolFlags, session);
+        return createTableWithFields(accessMode, create, table, columns, longNames, Session.getBooleanProperty(session.properties, "allowLowerCaseFieldName", true), fileType, getBlockSize(fileType, session), codePageId(session.charset), extended, poolFlags, session);
     }
 
     /**
@@ -3094,7 +3093,7 @@ class DbfTable extends AbstractIndexTable {
                 realCols = (Column[]) targetColumns;
                 if (updates != null) {
                     for (int i = 0; i < updates.length; i++) {
-                        values[updates[i]] = ValueEvaluator.evaluate(sources[updates[i]], session.readFlags, encoding);
+                        values[updates[i]] = ValueEvaluator.evaluate(sources[updates[i]], session.flags, encoding);
                     }
                 }
             } else {
@@ -3106,9 +3105,9 @@ class DbfTable extends AbstractIndexTable {
                     for (int i = 0; i < updates.length; i++) {
                         if (sources[updates[i]] instanceof ResultHolder) {
                             ResultHolder holder = (ResultHolder) sources[updates[i]];
-                            values[updates[i]] = holder.evaluateRow(indexedCols[updates[i]].length, session.readFlags, encoding);
+                            values[updates[i]] = holder.evaluateRow(indexedCols[updates[i]].length, session.flags, encoding);
                         } else {
-                            values[updates[i]] = ValueEvaluator.evaluate(sources[updates[i]], session.readFlags, encoding);
+                            values[updates[i]] = ValueEvaluator.evaluate(sources[updates[i]], session.flags, encoding);
                         }
                     }
                 }
@@ -3145,7 +3144,7 @@ class DbfTable extends AbstractIndexTable {
             // Columns whose new value equals the stored one are removed, and i is stepped back to
             // revisit the shifted slot.
             for (int i = 0; i < realCols.length; i++) {
-                if (ValueConverter.valuesEqual(this.readValue(curBytes, realCols[i], session.readFlags, encoding), values[i], false, encoding)) {
+                if (ValueConverter.valuesEqual(this.readValue(curBytes, realCols[i], session.flags, encoding), values[i], false, encoding)) {
                     realCols = (Column[]) ArrayUtils.removeAt(realCols, i);
                     values = ArrayUtils.removeAt(values, i);
                     i--;

@@ -13,7 +13,10 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.junit.Assume;
@@ -109,6 +112,52 @@ public class DriverStartTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("com.dorlafen.sql.dbf.DbfDatabase"));
 		} finally {
 			folder.delete();
+		}
+	}
+
+	/**
+	 * The job of the program's start: a DBF URL opens a connection on a folder, and a table
+	 * created there takes rows inserted with parameters and gives back the one a WHERE selects,
+	 * from the .dbf file written in the folder; the embedded driver connects the same way.
+	 * Skipped while the DBF connection class is not in the build.
+	 */
+	@Test
+	public void dbfFolderTakesRowsAndSelects() throws Exception {
+		driverClass("com.dorlafen.sql.dbf.DBFDriver");
+		driverClass("com.dorlafen.sql.dbf.DbfDatabase");
+		java.io.File folder = java.nio.file.Files.createTempDirectory("dbf-rows").toFile();
+		Connection c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+			PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+			ps.setInt(1, 1);
+			ps.setString(2, "one");
+			assertEquals(1, ps.executeUpdate());
+			ps.setInt(1, 2);
+			ps.setString(2, "two");
+			assertEquals(1, ps.executeUpdate());
+			ResultSet rs = st.executeQuery("SELECT name FROM t WHERE id = 2");
+			assertTrue(rs.next());
+			assertEquals("two", rs.getString(1).trim());
+			assertFalse(rs.next());
+		} finally {
+			c.close();
+		}
+		String[] names = folder.list();
+		boolean written = false;
+		for (int i = 0; i < names.length; i++)
+			written |= names[i].equalsIgnoreCase("t.dbf");
+		assertTrue(java.util.Arrays.toString(names), written);
+
+		Driver embedded = (Driver) driverClass("com.dorlafen.sql.dbf.EmbeddedDriver").newInstance();
+		Connection e = embedded.connect("jdbc:dbf:" + folder.getPath(), new Properties());
+		try {
+			ResultSet rs = e.createStatement().executeQuery("SELECT id FROM t WHERE name = 'one'");
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+		} finally {
+			e.close();
 		}
 	}
 }

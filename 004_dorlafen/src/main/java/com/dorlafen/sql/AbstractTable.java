@@ -634,7 +634,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      */
     protected final ValueSource executeQuery(AbstractCursor cursor, StateBuffer cursor1, Condition spt,
                                         Session context, String conn) throws SQLException {
-        reset();
+        ensureOpen();
         // Check the column index
         int ip = columns.find(spt.expression);
         Object pp = TableBase.evaluateArg(columns, ip, spt, context, conn);
@@ -1677,7 +1677,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      */
     protected int alterTable(QualifiedName name, AlterSpec newdf, int bfs, BaseConnection context) throws SQLException {
 
-        reset();
+        ensureOpen();
         String flname = null;
         if (newdf.get(15) != null) { // rename table
             ObjectArrayList cpt = (ObjectArrayList) newdf.get(15);
@@ -1937,7 +1937,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * Rebuilds the table into the given output file.
      */
     protected int rebuildTable(int streamIndex, QualifiedName name, DatabaseFile outputTable, int lower, BaseConnection context) throws SQLException {
-        reset();
+        ensureOpen();
         int rx = 0;
         boolean strict = ConnectionSettings.getBoolean(context.getConnectionInfo().properties, "allowLowerCaseFieldName", true);
         Column[] odp = this.getAlterColumns();

@@ -113,7 +113,7 @@ public abstract class AbstractTable2 extends TableOperation
   {
     super(catalog, alias, page, mode, key, type);
 
-    sampleLimit = reference.limitDo;
+    sampleLimit = reference.maxScanRows;
     this.format = format;
 
     this.store = store;
@@ -1360,7 +1360,7 @@ public abstract class AbstractTable2 extends TableOperation
     Object value = evalColumn(row, column, this.schema.context);
     // Flattening unwraps an array to its value when the kind code is below 100001, the column is
     // single-valued, or the code is 100001 with no declared type.
-    if ((this.schema.context.flattenArrays) && ((value instanceof ObjectList)) && ((column.getTestKind() < 100001) || 
+    if ((this.schema.context.flagChar) && ((value instanceof ObjectList)) && ((column.getTestKind() < 100001) || 
       (column.isSingleValued()) || (
       (column.getTestKind() == 100001) && 
       (!column.hasDeclaredType())))) {
@@ -1371,7 +1371,7 @@ public abstract class AbstractTable2 extends TableOperation
 
   private Object evalStoredValue(Object value, LocationStep column) {
     Object result = XPathSupport.evaluateStep(value, column, this.schema.context);
-    if ((this.schema.context.flattenArrays) && ((result instanceof ObjectList)) && ((column.getTestKind() < 100001) || 
+    if ((this.schema.context.flagChar) && ((result instanceof ObjectList)) && ((column.getTestKind() < 100001) || 
       (column.isSingleValued()) || 
       ((column.getTestKind() == 100001) && 
       (!column.hasDeclaredType())))) {

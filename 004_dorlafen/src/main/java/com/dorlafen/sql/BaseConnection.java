@@ -31,7 +31,7 @@ import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueSource;
 import com.dorlafen.match.LikeMatcher;
-import com.dorlafen.transfer.RemoteFile;
+import com.dorlafen.storage.RemoteFile;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.storage.MemoryFile;

@@ -123,7 +123,7 @@ public abstract class PooledConnection extends com.dorlafen.storage.ResourceRef 
 			throw com.dorlafen.global.SQLState.SQLException( "Resource " + key + " is closed.", 270336);
 	}
 
-	protected void ensureOpen() throws SQLException
+	public void ensureOpen() throws SQLException
 	{	checkOpen();
 	}
 

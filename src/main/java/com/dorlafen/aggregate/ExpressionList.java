@@ -1,5 +1,6 @@
 package com.dorlafen.aggregate;
 
+import com.dorlafen.expr.CompoundExpr;
 import com.dorlafen.expr.ExprFactory;
 
 import java.sql.SQLException;
@@ -7,7 +8,8 @@ import java.sql.SQLException;
 /**
  * One operator over a list of operands, as a PIVOT filters its rows: <code>a OR b OR c</code>
  * (1043) for the fixed IN list and each wildcard of a pivot (AggregateQuery), evaluated left to
- * right by the binary operator's own rules.
+ * right by the binary operator's own rules. A node of the query tree (its operands are walked
+ * and bound like any n-ary node's); expr.CompoundExpr is the same value over index keys.
  */
 public class ExpressionList extends NaryExpression {
 
@@ -22,12 +24,9 @@ public class ExpressionList extends NaryExpression {
 		this.items = items;
 	}
 
+	/** The value by CompoundExpr's rule (the operator folded over the operands' values). */
 	public Object evaluate(int flags, String charset) throws SQLException {
-		Object value = ExprFactory.evaluate(items[0], flags, charset);
-		for (int i = 1; i < items.length; i++)
-			value = ExprFactory.evaluate(operator, value,
-					ExprFactory.evaluate(items[i], flags, charset), flags, charset);
-		return value;
+		return new CompoundExpr(operator, items).evaluate(flags, charset);
 	}
 
 	public StringBuffer appendTo(StringBuffer buffer) {

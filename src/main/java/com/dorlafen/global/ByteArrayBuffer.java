@@ -162,6 +162,28 @@ public class ByteArrayBuffer extends OutputStream {
         length += 8;
     }
 
+    /**
+     * writeShort, writeInt and writeLong little-endian: the byte order of the typed values and
+     * arrays DbfMemoFile keeps in FlexFile memos (and reads back with ByteCodec.readInt/readLong).
+     */
+    public void writeShortLE(int value) {
+        ensureCapacity(length + 2);
+        ByteCodec.writeInt(value, buffer, length, 2);
+        length += 2;
+    }
+
+    public void writeIntLE(int value) {
+        ensureCapacity(length + 4);
+        ByteCodec.writeInt(value, buffer, length, 4);
+        length += 4;
+    }
+
+    public void writeLongLE(long value) {
+        ensureCapacity(length + 8);
+        ByteCodec.writeLong(value, buffer, length, 8);
+        length += 8;
+    }
+
     public void writeDouble(double value) {
         writeLong(Double.doubleToLongBits(value));
     }

@@ -29,6 +29,20 @@ public class LongList implements SequenceSource, ScanCallback {
         return size;
     }
 
+    /** size, as the index files' scans count their hits. */
+    public long count() {
+        return size;
+    }
+
+    /** Reverses the order of the values (a descending index scan read in ascending key order). */
+    public void reverse() {
+        for (int i = 0, j = size - 1; i < j; i++, j--) {
+            long v = values[i];
+            values[i] = values[j];
+            values[j] = v;
+        }
+    }
+
     public long get(long index) {
         checkIndex(index);
         return values[(int) index];

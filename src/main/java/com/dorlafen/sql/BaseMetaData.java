@@ -26,6 +26,13 @@ public abstract class BaseMetaData implements DatabaseMetaData {
 	 */
 	protected abstract ConnectionCore getConnectionCore();
 
+	/**
+	 * The schema rows of the connection for a catalog and a schema pattern
+	 * (BaseConnection.getSchemaRows).
+	 */
+	protected abstract ObjectArrayList getSchemaRows(String catalog, String schemaPattern)
+			throws SQLException;
+
 	private Session session() {
 		return getConnectionCore().getSession();
 	}
@@ -625,8 +632,7 @@ public abstract class BaseMetaData implements DatabaseMetaData {
 	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
 		Session info = session();
 		return new MetaResultSet(ColumnDefinition.standardColumns(1, info, info.charset),
-				((BaseConnection) getConnectionCore()).getSchemas(catalog, schemaPattern),
-				info.charset);
+				getSchemaRows(catalog, schemaPattern), info.charset);
 	}
 
 	/**

@@ -128,6 +128,11 @@ public class Column implements Cloneable, ColumnDescriptor {
      * (1132, 1133) types. DbfTable asks it of a column definition (does the table need a memo
      * file) and of a field (is it read from the memo file).
      */
+    /** 004 AbstractTable's name for isMemo (a LOB column: not renamed, copied apart in ALTER). */
+    public boolean isLob() {
+        return isMemo();
+    }
+
     public boolean isMemo() {
         switch (getSqlType()) {
         case java.sql.Types.LONGVARCHAR:
@@ -211,6 +216,11 @@ public class Column implements Cloneable, ColumnDescriptor {
 
     public boolean isCopied() {
         return copied;
+    }
+
+    /** The same as getTarget (StatementInfo's name: the base column of an index's key column). */
+    public Column getBaseColumn() {
+        return getTarget();
     }
 
     /** The table column this column stands for: itself (a column reference gives its target). */

@@ -125,6 +125,14 @@ public abstract class ConnectionCore extends com.dorlafen.cache.BaseCache {
 		return info.sessionId;
 	}
 
+	/**
+	 * The key the JSON connection opens its pooled databases and tables under (with the file),
+	 * as DbfDatabase passes getLockType() to its tables.
+	 */
+	protected int getDbId() {
+		return getLockType();
+	}
+
 	public ConnectionUrl getConnectionUrl() {
 		return hooks;
 	}

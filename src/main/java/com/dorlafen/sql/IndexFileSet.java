@@ -19,7 +19,8 @@ import java.sql.SQLException;
  * through here, so that each tag gets its key inserted, removed or moved; each index file is
  * locked once for a change, and a change that fails half way is rolled back over the tags already
  * done. Keys and FOR filters are evaluated against the table's current row, which is set to the
- * row image being indexed (setCurrentRow) before each evaluation.
+ * row image being indexed (setCurrentRow) before each evaluation, under the table's row-view
+ * lock (getLock), as the engine computes index keys.
  */
 public class IndexFileSet {
 
@@ -350,7 +351,7 @@ public class IndexFileSet {
         LobResource lock = index.openCursor(lockType, false, timeout);
         try {
             Object newKey;
-            synchronized (owner) {
+            synchronized (owner.getLock()) {
                 owner.setCurrentRow(recordNo, newRow);
                 if (index.getExtra() != null && !ValueEvaluator.matches(index.getExtra(), index.getCollation(), charset)) {
                     return;
@@ -381,7 +382,7 @@ public class IndexFileSet {
      */
     private static boolean addKey(AbstractIndexTable owner, DbfFile index, long recordNo, BinaryValue row,
             String charset) throws SQLException {
-        synchronized (owner) {
+        synchronized (owner.getLock()) {
             owner.setCurrentRow(recordNo, row);
             return index.insertRecord(recordNo, charset);
         }
@@ -392,7 +393,7 @@ public class IndexFileSet {
      */
     private static boolean removeKey(AbstractIndexTable owner, DbfFile index, long recordNo, BinaryValue row,
             String charset) throws SQLException {
-        synchronized (owner) {
+        synchronized (owner.getLock()) {
             owner.setCurrentRow(recordNo, row);
             return index.removeRecord(recordNo, charset);
         }

@@ -4,6 +4,7 @@ import com.dorlafen.filter.Predicate;
 import com.dorlafen.storage.LobResource;
 import com.dorlafen.storage.Session;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,7 +22,7 @@ import java.util.Map;
  * Subclasses (003 CursorBase) position the cursor by row key or by a row-id cursor (seekToKey,
  * seekToPosition: what matches/accepts do) and read its values (getValueOf).
  */
-public abstract class ParameterExpr extends DatabaseMetaBase {
+public abstract class ParameterExpr extends ExecutableStatement {
 
     public final AbstractCursor table;
 
@@ -39,17 +40,28 @@ public abstract class ParameterExpr extends DatabaseMetaBase {
     private final Map<Long, Object[]> locks = new HashMap<Long, Object[]>();
 
     protected ParameterExpr(AbstractCursor cursor, String alias, Session session) {
-        super(cursor.getName(), session);
+        super(fromItem(cursor).getName(), session);
         this.table = cursor;
         this.cursor = cursor;
         this.owner = cursor;
         this.columns = cursor;
         setAlias(alias);
-        setCatalog(cursor.getCatalog());
-        setSchema(cursor.getSchema());
+        setCatalog(fromItem(cursor).getCatalog());
+        setSchema(fromItem(cursor).getSchema());
+        // from now on the cursor's owner is this source (the FROM item's name is copied above)
         cursor.setOwner(this);
         // released again by release(int)
         cursor.incUseCount();
+    }
+
+    /**
+     * The name the cursor was opened for: the FROM item it keeps as its owner until a source takes
+     * it over (AbstractCursor's constructor), else the cursor itself.
+     */
+    private static com.dorlafen.connection.QualifiedName fromItem(AbstractCursor cursor) {
+        Object item = cursor.getOwner();
+        return item instanceof com.dorlafen.connection.QualifiedName
+                ? (com.dorlafen.connection.QualifiedName) item : cursor;
     }
 
     /** How the source was opened (AbstractTable.attachIndex). */
@@ -94,6 +106,48 @@ public abstract class ParameterExpr extends DatabaseMetaBase {
     /** Where the cursor stands in its table. */
     public int getPosition() throws SQLException {
         return cursor.getPosition();
+    }
+
+    /* The row changes of ExecutableStatement under the subclasses' and the cursor's names. */
+
+    /** Adds a row (CursorBase: through the table). */
+    protected abstract Object computeResult(Column[] columns, Object[] values, ResultSetHolder holder)
+            throws SQLException;
+
+    /** Loads the rows of a result set (CursorBase: through the table). */
+    protected abstract int populateRows(Column[] columns, ResultSet rows) throws SQLException;
+
+    protected Object execute(Column[] columns, Object[] values, ResultSetHolder holder) throws SQLException {
+        return computeResult(columns, values, holder);
+    }
+
+    protected int mapRows(Column[] columns, ResultSet rows) throws SQLException {
+        return populateRows(columns, rows);
+    }
+
+    /** Changes the row of key (the cursor's evaluate: the table's update). */
+    protected Object evaluateExpr(Object key, Object version, Object[] columns, Object[] values, int[] offsets,
+            boolean document) throws SQLException {
+        return cursor.evaluate(key, version, columns, values, offsets, document);
+    }
+
+    /** Removes the row of key (the cursor's skip: the table's delete). */
+    protected boolean checkCondition(Object key, boolean before) throws SQLException {
+        return cursor.skip(key, before);
+    }
+
+    /**
+     * Changes (or, with delete, removes) the row the source is on: ExecutableStatement.matches
+     * under QueryCompiler's name for the rows an UPDATE or DELETE reaches.
+     */
+    public boolean recordRow(Object keyColumns, Object[] row, Object[] columns, int[] flags, boolean delete)
+            throws SQLException {
+        return matches(keyColumns, row, columns, flags, delete);
+    }
+
+    /** The key of the row the source is on (QueryCompiler locks the updated row by it). */
+    public Object size() throws SQLException {
+        return getCurrentValue();
     }
 
     /* Positioning: the subclasses' names for matches and accepts. */

@@ -238,6 +238,11 @@ public abstract class LobHandle extends FileNode {
 	/** The entry called path of this folder (or the url path names), asked with extension. */
 	public abstract FileNode resolveChild(String path, String extension) throws SQLException;
 
+	/** The kind the server tells (detectKind), 8 included when it can't tell. */
+	public int getKind() throws SQLException {
+		return detectKind();
+	}
+
 	/** Not known to be missing: a url whose kind the server can't tell (8, http) counts. */
 	public boolean exists() throws SQLException {
 		return (detectKind() & 4) == 0;

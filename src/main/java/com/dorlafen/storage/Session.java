@@ -9,7 +9,7 @@ import java.util.Properties;
  * properties (those given to connect, overridden by the URL's parameters). The connection and its
  * tables keep their working state here as well.
  */
-public class Session {
+public class Session implements com.dorlafen.config.Configuration {
 
 	/**
 	 * Type of the driver that opened the connection (1 DBF, 2 embedded DBF, 9 Access, 10 embedded

@@ -107,6 +107,16 @@ public abstract class DatabaseFile {
 		return 0L;
 	}
 
+	/**
+	 * What the file is, in the bits of storage.LobHandle.detectKind (and of the FTP client's
+	 * getKind): 1 a file, 2 a folder, 4 not found; a name that is both a file and a folder gives 3.
+	 * BaseConnection lists a folder of any other kind than 2 as a nested catalog.
+	 */
+	public int getKind() throws SQLException {
+		int kind = (isFile() ? 1 : 0) | (isDirectory() ? 2 : 0);
+		return kind == 0 ? 4 : kind;
+	}
+
 	/** The text after the last dot of the name, or null when the name has none. */
 	public String getSuffix() {
 		String name = getName();

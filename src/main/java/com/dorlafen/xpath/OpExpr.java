@@ -5,6 +5,7 @@ import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.json.ListNode;
 import com.dorlafen.xml.BaseExpr;
+import com.dorlafen.xml.XmlNode;
 
 import java.math.BigDecimal;
 
@@ -43,14 +44,15 @@ public class OpExpr implements BaseExpr {
 			if (item instanceof Integer) {
 				int marker = ((Integer) item).intValue();
 				BaseExpr step = i + 1 < list.size() ? (BaseExpr) list.get2(++i) : null;
-				// A child step stands as itself; '//' and a lone '/' (the root) are kept as
-				// operators.
+				// A child step stands as itself; '//', a lone '/' (the root) and the first step of
+				// an absolute path (the root element itself when it bears the step's name) are
+				// kept as operators.
 				if (marker == 31 && step != null)
-					addStep(steps, step);
+					addStep(steps, step, i == 1);
 				else
 					steps.add(new OpExpr(marker, step));
 			} else {
-				addStep(steps, (BaseExpr) item);
+				addStep(steps, (BaseExpr) item, false);
 			}
 		}
 		// PathIterator applies a step's predicates when it goes on to the next step, so a path
@@ -65,15 +67,16 @@ public class OpExpr implements BaseExpr {
 
 	/**
 	 * "step[p1][p2]" becomes step followed by ".[p1][p2]": PathIterator selects, by the
-	 * predicates, among the members the step before gave.
+	 * predicates, among the members the step before gave. The first step of an absolute path is
+	 * OpExpr(31, step) (TableSession.loadTable unwraps it).
 	 */
-	private static void addStep(ObjectArrayList steps, BaseExpr step) {
+	private static void addStep(ObjectArrayList steps, BaseExpr step, boolean root) {
 		if (!(step instanceof CompositeNode)) {
-			steps.add(step);
+			steps.add(root ? new OpExpr(31, step) : step);
 			return;
 		}
 		CompositeNode node = (CompositeNode) step;
-		steps.add(node.getWrapped());
+		steps.add(root ? new OpExpr(31, node.getWrapped()) : node.getWrapped());
 		BaseExpr filter = new OpExpr(97, null);
 		ObjectArrayList predicates = node.getFirstList();
 		for (int i = 0; i < predicates.size(); i++)
@@ -111,6 +114,30 @@ public class OpExpr implements BaseExpr {
 		}
 		case 32:
 			return operand == null ? data : descendants(data, options);
+		case 31:
+			// The first step of an absolute path: a named element (an XML document's root) is
+			// itself the node the step names (given as a one-item sequence, which the next step
+			// searches); a nameless root (a JSON document) holds it.
+			if (operand instanceof LocationStep && data instanceof XmlNode && ((XmlNode) data).getKind() == -94
+					&& ((XmlNode) data).matchesName(((LocationStep) operand).getName(), options))
+				return new ListNode(new ObjectArrayList(new Object[] {data}));
+			return operand == null ? data : operand.evaluate(data, options);
+		case 76:
+			// '@name': the attribute the context node (a FieldResolver) holds under that name.
+			// On a sequence (type 33) it gives the attribute of each member that has one.
+			if (operand == null)
+				return null;
+			if (data instanceof ObjectList && ((ObjectList) data).getTypeCode() == 33) {
+				ObjectArrayList found = new ObjectArrayList();
+				Object member;
+				for (int i = 0; (member = ((ObjectList) data).getItem(i)) != Sentinels.END; i++) {
+					Object value = evaluate(member, options);
+					if (value != null)
+						found.add(value);
+				}
+				return found.size() == 0 ? null : new ListNode(found);
+			}
+			return XPathSupport.evaluateExpr(data, ResultTable.makeColumn(this, true), options);
 		default:
 			return operand == null ? data : operand.evaluate(data, options);
 		}
@@ -135,7 +162,13 @@ public class OpExpr implements BaseExpr {
 		// gather its members' matches, which the descent finds one by one.
 		boolean array = node instanceof ObjectList && ((ObjectList) node).getTypeCode() == 33;
 		Object value = array ? null : operand.evaluate(node, options);
-		if (value != null)
+		if (value instanceof ObjectList && ((ObjectList) value).getTypeCode() == 33 && node instanceof XmlNode
+				&& ((XmlNode) node).getKind() == -94) {
+			// The children of an XML element that bear the name, each a match of its own.
+			Object member;
+			for (int i = 0; (member = ((ObjectList) value).getItem(i)) != Sentinels.END; i++)
+				found.add(member);
+		} else if (value != null)
 			found.add(value);
 		if (node instanceof ObjectList) {
 			Object member;

@@ -12,7 +12,7 @@ public class XPathParseTest {
 	public void absolutePathGivesSteps() throws SQLException {
 		BaseExpr[] steps = XPathSupport.parseNodes("/store//book[2]/@id");
 		assertEquals(3, steps.length);
-		assertEquals("store", steps[0].explain(false));
+		assertEquals("/store", steps[0].explain(false));
 		assertEquals(32, ((OpExpr) steps[1]).opCode);
 		assertTrue(((OpExpr) steps[1]).operand instanceof CompositeNode);
 		assertTrue(XPathSupport.isLastTrue(steps));
@@ -42,5 +42,18 @@ public class XPathParseTest {
 		assertEquals(7L, ((Number) XPathSupport.parseNodes("1 + 2 * 3")[0].evaluate(null, options)).longValue());
 		assertEquals(Boolean.TRUE, XPathSupport.parseNodes("'b' = 'b'")[0].evaluate(null, options));
 		assertEquals(Boolean.FALSE, XPathSupport.parseNodes("'a' = 'b'")[0].evaluate(null, options));
+	}
+
+	@Test
+	public void rangeGivesIntegerSequence() throws SQLException {
+		ParseOptions options = new ParseOptions(null, 0, false);
+		com.dorlafen.global.ObjectList range = (com.dorlafen.global.ObjectList) XPathSupport.parseNodes("2 to 1 + 3")[0].evaluate(null, options);
+		assertEquals(33, range.getTypeCode());
+		assertEquals(4L, range.getItem(2));
+		assertSame(com.dorlafen.global.Sentinels.END, range.getItem(3));
+		assertNull(XPathSupport.parseNodes("3 to 2")[0].evaluate(null, options));
+		// a general comparison holds when one member of the sequence compares true
+		assertEquals(Boolean.TRUE, XPathSupport.parseNodes("(1 to 3) = 2")[0].evaluate(null, options));
+		assertEquals(Boolean.FALSE, XPathSupport.parseNodes("(1 to 3) = 5")[0].evaluate(null, options));
 	}
 }

@@ -85,6 +85,11 @@ public class QualifiedName implements Keyed, Serializable, com.dorlafen.global.B
 		return false;
 	}
 
+	/** The name (003 Catalog's getTableName). */
+	public String getTableName() {
+		return getName();
+	}
+
 	public String getName() {
 		return name;
 	}

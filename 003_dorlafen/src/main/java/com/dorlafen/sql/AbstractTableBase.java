@@ -138,10 +138,10 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
             boolean identityKeys) throws SQLException {
     	throw SQLState.SQLException("Can not update row for read-only table.", 40960);
     }
-    protected Object execute(ColumnKey[] columnMap, Object[] cursor, ResultSetHolder holder) throws SQLException {
+    protected Object execute(Column[] columnMap, Object[] cursor, ResultSetHolder holder) throws SQLException {
     	throw SQLState.SQLException("Can not insert row for read-only table.", 40960);
     }
-    protected int mapRows(ColumnKey[] columnMap, ResultSet resultSet) throws SQLException {
+    protected int mapRows(Column[] columnMap, ResultSet resultSet) throws SQLException {
     	throw SQLState.SQLException("Can not insert rows for read-only table.", 40960);
     }
 }

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Each Cursor has a means to read and write rows into its corresponding table.
  *
  */
-public abstract class AbstractTableCursor extends BaseCursor {
+public abstract class AbstractTableCursor extends AbstractTable {
   /**
    * The lazily created row index.
    */

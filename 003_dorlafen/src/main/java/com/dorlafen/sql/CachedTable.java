@@ -128,7 +128,7 @@ public class CachedTable extends AbstractCursor {
      */
     protected int loadFromResultSet(Column[] columns, ResultSet rs) throws SQLException {
         TableOperation m = getEngine();
-        m.reset();
+        m.ensureOpen();
         int rowCount = 0;
         int colCount = columns.length;
         Object[] newFields = new Object[colCount];
@@ -163,7 +163,7 @@ public class CachedTable extends AbstractCursor {
      */
     protected long insertRow(Column[] columns, Object[] data, ResultSetHolder rs) throws SQLException {
         TableOperation m = getEngine();
-        m.reset();
+        m.ensureOpen();
         return m.executeUpdate(this, -1, columns, data, rs, getDescriptor(), name);
     }
 
@@ -333,6 +333,23 @@ public class CachedTable extends AbstractCursor {
         return getQualifiedName();
     }
     /* CursorBase's names (a result over this cursor moves its row state with them). */
+
+    /* 004 MemoryTable's names (it overrides moveCursor and loadRow under these classes' names). */
+    protected boolean fetchRowsInto(long pos, StateBuffer buffer, int type) throws SQLException {
+        return loadRow(pos, buffer, type);
+    }
+
+    protected long skipRows(long startPos, long offset) throws SQLException {
+        return findIndex(startPos, offset);
+    }
+
+    protected long getAfterLastRowId() throws SQLException {
+        return getEndPosition();
+    }
+
+    protected long getBeforeFirstRowId() throws SQLException {
+        return getStartPosition();
+    }
 
     protected void moveBeforeFirst(StateBuffer buffer) throws SQLException {
         positionAtStart(buffer);

@@ -704,8 +704,8 @@ public class StatementExecutor extends ExecutorBase {
 
         if (e instanceof com.dorlafen.aggregate.ColumnReference &&
                 ((com.dorlafen.aggregate.ColumnReference) e).getTarget() instanceof ColumnDescriptor) {
-            ColumnKey colKey =
-                    (ColumnKey) ((com.dorlafen.aggregate.ColumnReference) e).getTarget();
+            Column colKey =
+                    (Column) ((com.dorlafen.aggregate.ColumnReference) e).getTarget();
             BaseIndex index = null;
             boolean multicursor = false;
             // Only the column types listed get an index. Any other type leaves multicursor false

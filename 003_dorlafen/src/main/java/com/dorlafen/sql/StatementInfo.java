@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.expr.CompoundExpr;
-import com.dorlafen.expr.ExprEvaluator;
+import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueConverter;
@@ -198,7 +198,7 @@ public class StatementInfo {
                     1051,
                     (ColumnReference[]) getUserData()));
             sqlText =
-                ExprEvaluator.toSql(getUserData());
+                ExprFactory.toText(getUserData());
         }
     }
 

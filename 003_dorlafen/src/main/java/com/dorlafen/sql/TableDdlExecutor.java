@@ -7,9 +7,11 @@ import com.dorlafen.global.IntegerPool;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtil;
-import com.dorlafen.global.TablePath;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.storage.BufferedStream;
 import com.dorlafen.storage.FileNode;
+import com.dorlafen.transfer.DatabaseFile;
+import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.storage.Session;
 import com.dorlafen.xml.QName2;
 import com.dorlafen.xml.xpath.NodeRemover;
@@ -24,7 +26,7 @@ import java.sql.Types;
 public abstract class TableDdlExecutor extends BaseConnection {
 	private String[] tableTypes;
 	
-	protected String[] getTableTypes() {
+	protected String[] getDatabaseSuffixes() {
 		return tableTypes;
 	}
 	
@@ -35,7 +37,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			// Extra table types come from the comma-separated otherExtension property.
 			String otherTableTypes=aSession.getProperty("otherExtension");
 			if(otherTableTypes!=null) {
-				ObjectArrayList typeList=StringUtil.split(otherTableTypes, ',');
+				ObjectArrayList typeList=new ObjectArrayList(StringUtil.split(otherTableTypes, ','));
 				// The extra types come first, followed by the types passed in; for "a,b" and {"x"}
 				// the result is {"a","b","x"}.
 				typeList.addAll(tableTypes);
@@ -45,11 +47,11 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		}
 	}
 
-	protected String getVersionString() {
+	protected String getProductName() {
 		return "Version "+getMajorVersion()+"."+getMinorVersion()+" For Evaluation Purpose";
 	}
 
-	protected void addTableNames(ObjectArrayList tableNames, FileNode meta, String tableNamePattern,
+	protected void addRowsFor(ObjectArrayList tableNames, DatabaseFile meta, String tableNamePattern,
 				      String[] types) throws SQLException {
 		// A null types filter means all types; only the TABLE type can yield names here.
 		if(types==null||ArrayUtils.indexOf(types, "TABLE")>=0) {
@@ -73,14 +75,14 @@ public abstract class TableDdlExecutor extends BaseConnection {
 					// block still closes the session.
 					return;
 				} finally {
-					closeSession(sess, depth, getSettings().releaseMode);
+					closeSession(sess, depth, getSettings().timeout);
 				}
 			}
 		}
 	}
 
 	// Each row follows the 18-column layout of DatabaseMetaData.getTypeInfo()
-	protected ObjectArrayList getTypeInfo() throws SQLException {
+	protected ObjectArrayList getTableTypesRows() throws SQLException {
 		ObjectArrayList result=new ObjectArrayList(14);
 		Object[] typeRow=new Object[18];
 		result.add(typeRow);
@@ -560,13 +562,13 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		return result;
 	}
 
-	protected DatabaseMetaBase openScan(ScanRequest scanReq, FileNode meta, TablePath path,
+	protected DatabaseMetaBase chooseSourceImpl(ConnectionContext scanReq, DatabaseFile meta, QualifiedName path,
 			    int rsType, int rsConcur, boolean holdability) throws SQLException {
-		TableStore store=(TableStore)getTableStore(meta, path, rsType);
+		AbstractTable2 store=(AbstractTable2)getTableStore(meta, path, rsType);
 		return openStoreScan(scanReq, store, path, rsType, rsConcur, holdability);
 	}
 
-	protected int createTable(boolean ifNotExists, TablePath path, ObjectArrayList colNames,
+	protected int createTable(boolean ifNotExists, QualifiedName path, ObjectArrayList colNames,
 				   ObjectArrayList[] alsoContraintsCols) throws SQLException {
 		TableSession sess=null;
 		int depth=3;
@@ -575,7 +577,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			// The file is created from templateDocument only when it is not yet created; an
 			// existing file is reused.
 			if(!meta.isCreated()) {
-				createFile(meta, null, templateDocument);
+				createDatabaseFile(meta, null, getConnectionInfo());
 			}	
 			sess=(TableSession)openSession(meta, depth);
 			// Whether IF NOT EXISTS suppresses an error is decided by the session's createTable.
@@ -583,18 +585,18 @@ public abstract class TableDdlExecutor extends BaseConnection {
 									this);
 		} finally {
 			// The session is closed even when creation fails.
-			closeSession(sess, depth, getSettings().releaseMode);
+			closeSession(sess, depth, getSettings().timeout);
 		}
 	}
 
-	protected int createTableFromStream(boolean ifNotExists, TablePath path, 
+	protected int importTable(boolean ifNotExists, QualifiedName path, 
 						 InputStream stream) throws SQLException {
 		// Always fails with error 40960; no table is created from a stream.
 		throw SQLState.SQLException("Now Dorlafen XML doesn't support creat table from inputstream.", 
 							40960);
 	}
 
-	protected int dropTable(boolean ifExists, TablePath path) throws SQLException {		
+	protected int dropRelation(boolean ifExists, QualifiedName path) throws SQLException {		
 		TableSession sess=null;
 		FileNode meta=null;
 		int rc=0;
@@ -610,7 +612,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			sess=(TableSession)openSession(meta, depth);
 			rc=doDropTable(sess, ifExists, path);		
 		} finally {
-			int sessionDepth=getSettings().releaseMode;
+			int sessionDepth=getSettings().timeout;
 			boolean sessionCommitted=false;
 			try {
 				// rc>0 is tested before sess is touched, so the IF EXISTS early return, which
@@ -638,7 +640,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		return rc;
 	}
 
-	private int doDropTable(TableSession sess, boolean ifExists, TablePath path)
+	private int doDropTable(TableSession sess, boolean ifExists, QualifiedName path)
 	    throws SQLException {
 		ResultTable rt=sess.findTable(path.getTableName(), getConfig());
 		// With IF EXISTS a missing table returns 0; otherwise it fails with 212992.
@@ -651,7 +653,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			}
 		}
 		//Release the table's store before the table is removed
-		TableStore store=(TableStore)getTableStore(sess.getFileNode(), path, 1);
+		AbstractTable2 store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
 		if(store!=null) {
 			store.release(1, -1);
 			store=null;
@@ -670,7 +672,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		return 1;
 	}
 
-	protected int renameTable(boolean ifExists, TablePath path, 
+	protected int alterTable(boolean ifExists, QualifiedName path, 
 								AlterSpec alterSpec) throws SQLException {
 		TableSession sess=null;
 		FileNode meta=null;
@@ -683,7 +685,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			sess=(TableSession)openSession(meta, depth);
 			rc=doRenameTable(sess, ifExists, path, alterSpec);
 		} finally {
-			int sessionDepth=getSettings().releaseMode;
+			int sessionDepth=getSettings().timeout;
 			boolean sessionCommitted=false;
 			try {
 				// Same commit rule as dropTable: only a reported change on a modified root is
@@ -705,12 +707,12 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		return rc;
 	}
 
-	private int doRenameTable(TableSession sess, boolean ifExists, TablePath path, AlterSpec alterSpec)
+	private int doRenameTable(TableSession sess, boolean ifExists, QualifiedName path, AlterSpec alterSpec)
 							throws SQLException {
-		TableStore store=null;
+		AbstractTable2 store=null;
 		int rc=0;
 		try {
-			store=(TableStore)getTableStore(sess.getFileNode(), path, 1);
+			store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
 			// A null store means the table was not found: 0 under IF EXISTS, otherwise error
 			// 212992.
 			if(store==null) {
@@ -754,34 +756,34 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		return rc;
 	}
 
-	protected int createIndexes(boolean ifNotExists, TablePath path,
-			 String idxType, boolean onlyIfExists, StatementInfo[] idxInfoList) 
+	protected int alterIndex(boolean ifNotExists, QualifiedName path,
+			 String idxType, boolean onlyIfExists, ColumnDef[] idxInfoList) 
 				    throws SQLException {
 		return 0;
 	}
 
-	protected int addColumns(boolean ifNotExists, TablePath path,
+	protected int dropIndexes(boolean ifNotExists, QualifiedName path,
 				      String idxName, ObjectArrayList colNames) 
 												throws SQLException {
 		return 0;
 	}
 
-	protected int modifyColumns(TablePath path, ObjectArrayList alsoContraints) throws SQLException {
+	protected int insertRows(QualifiedName path, ObjectArrayList alsoContraints) throws SQLException {
 		return 0;
 	}
 
-	protected long truncateTable(boolean ifExists, TablePath path) throws SQLException {
+	protected long countTableRows(boolean ifExists, QualifiedName path) throws SQLException {
 		TableSession sess=null;
 		int depth=3;
 		try {
 			sess=(TableSession)openSession(getFileNode(path, true), depth);
 			return doTruncateTable(sess, ifExists, path);
 		} finally {
-			closeSession(sess, depth, getSettings().releaseMode);
+			closeSession(sess, depth, getSettings().timeout);
 		}
 	}
 
-	private int doTruncateTable(TableSession sess, boolean ifExists, TablePath path)
+	private int doTruncateTable(TableSession sess, boolean ifExists, QualifiedName path)
 											throws SQLException {
 		ResultTable rt=sess.findTable(path.getTableName(), getConfig());
 		// With IF EXISTS a missing table returns 0; otherwise it fails with 212992.
@@ -793,7 +795,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 						" because it doesn't exists.", 212992);
 			}
 		}		
-		TableStore store=(TableStore)getTableStore(sess.getFileNode(), path, 1);
+		AbstractTable2 store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
 		ResultTable tempRT=store.resultTable;
 		tempRT.reset();
 		if(tempRT.next()==null&&!tempRT.pending) {
@@ -808,7 +810,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		return 1;
 	}
 
-	protected long getInsertId(boolean last, TablePath tablePath) throws SQLException {
+	protected long countTableRowsInFile(boolean last, QualifiedName tablePath) throws SQLException {
 		return 0L;
 	}
 
@@ -816,8 +818,8 @@ public abstract class TableDdlExecutor extends BaseConnection {
 	 * Points the row link of the session at the new file.
 	 * @param newFileLink the new link target
 	 */
-	protected void updateRowLink(int linkDir, BufferedStream session, FileNode oldFileLink,
-			   FileNode newFileLink) throws SQLException {
+	protected void unsupportedOperation(int linkDir, FileOperation session, DatabaseFile oldFileLink,
+			   DatabaseFile newFileLink) throws SQLException {
 		//The BufferedStream must be a TableSession here
 		TableSession sess=(TableSession)session;
 		// Only the new target is used; linkDir and oldFileLink play no part here.

@@ -1,9 +1,11 @@
 package com.dorlafen.xml;
 
 import com.dorlafen.global.EvalContext;
+import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.Sentinels;
+import com.dorlafen.json.ListNode;
 import com.dorlafen.json.ValueUtils;
 import com.dorlafen.table.AbstractIterator;
 import com.dorlafen.xpath.CompositeNode;
@@ -200,8 +202,8 @@ public class PathIterator extends AbstractIterator {
 			}
 			Object specialList = null;
 			// When asBoolean holds for the next step, child is passed on whole instead of member
-			// by member.
-			if (stepIndex + 1 < steps.length &&
+			// by member (after this step's own predicates, if it has any).
+			if (stepIndex + 1 < steps.length && prefix == null &&
 					XPathSupport.asBoolean(steps[stepIndex + 1])) {
 				collect(child, myParent, false, stepIndex + 1, false);
 				return;
@@ -231,9 +233,21 @@ public class PathIterator extends AbstractIterator {
 					}
 				}
 				if (prefix != null) {
+					// An XML element standing alone (a single hit of the step before) is a
+					// sequence of one: a position or condition selects the element itself.
+					if (node instanceof XmlNode && ((XmlNode)node).getKind() == -94) {
+						node = new ListNode(new ObjectArrayList(new Object[] {node}));
+					}
 					for (int i = 0; isActive() && i < prefix.size(); i++){
 						iterations++;
 						Object result = XPathSupport.evaluateExpr(node, (BaseExpr)prefix.get2(i), this.options);
+						// Any other result makes the prefix a condition: it selects each member for which
+						// it holds (XPathSupport.allTrue), position by position as a number would.
+						IntList positions = result instanceof Number ? null : conditionPositions(node, (BaseExpr)prefix.get2(i));
+						for (int p = 0; positions == null ? p < 1 : p < positions.size(); p++) {
+						if (positions != null) {
+							result = Integer.valueOf(positions.get(p));
+						}
 						if (result instanceof Number) {
 							// A numeric prefix result is a 1-based position, so 1 selects member
 							// 0. Positions past the end give END and are skipped.
@@ -254,6 +268,7 @@ public class PathIterator extends AbstractIterator {
 									}
 								}
 							}
+						}
 						}
 					}
 				} else {
@@ -283,6 +298,24 @@ public class PathIterator extends AbstractIterator {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The 1-based positions of the members of node (a sequence) for which condition holds: it gives
+	 * TRUE (XPathSupport.allTrue), or it selects a node, e.g. [@lang] or [author].
+	 */
+	private IntList conditionPositions(Object node, BaseExpr condition) {
+		IntList positions = new IntList();
+		Object member;
+		for (int m = 0; isActive() && (member = ValueUtils.getAtIndex(node, m)) != Sentinels.END; m++) {
+			Object value;
+			if (XPathSupport.allTrue(member, condition, this.options)
+					|| (value = XPathSupport.evaluateExpr(member, condition, this.options)) instanceof com.dorlafen.global.Keyed
+					|| value instanceof ObjectList) {
+				positions.add(m + 1);
+			}
+		}
+		return positions;
 	}
 
 	/**

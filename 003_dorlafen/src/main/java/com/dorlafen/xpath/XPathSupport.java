@@ -1287,9 +1287,28 @@ public class XPathSupport {
                            }
                         }
                         break;
+                     case -94:
+                        // An XML element gives every child of that name.
+                        for(int j = 0; (innerItem = inner.getItem(j)) != Sentinels.END; ++j) {
+                           if (ValueUtils.objectNameMatches(innerItem, key, fuzzy)) {
+                              if (result == null) {
+                                 result = new ObjectArrayList();
+                              }
+                              result.add(innerItem);
+                           }
+                        }
+                        break;
                      default:
                         break;
                      }
+                  }
+               } else if (list.getTypeCode() == -94) {
+                  // An XML element's children may repeat a name: every one is a hit.
+                  if (ValueUtils.objectNameMatches(cur, key, fuzzy)) {
+                     if (result == null) {
+                        result = new ObjectArrayList();
+                     }
+                     result.add(cur);
                   }
                } else if (ValueUtils.objectNameMatches(cur, key, fuzzy)) {
                   cursor.setPosition(i);
@@ -1298,8 +1317,23 @@ public class XPathSupport {
                }
             }
 
+            if (result != null && result.size() == 1 && list.getTypeCode() == -94) {
+               // A single child of that name is the value itself.
+               val = result.get2(0);
+               result = null;
+            }
             if (result != null) {
                val = new ListNode(result);
+            }
+         }
+      } else if (doc instanceof AbstractValueList) {
+         // A plain list (an element's attributes, XmlNode.resolve): the first item of that name.
+         AbstractValueList items = (AbstractValueList)doc;
+         for(int obj = 0; obj < items.size(); ++obj) {
+            if (ValueUtils.objectNameMatches(items.get2(obj), key, fuzzy)) {
+               cursor.setPosition(obj);
+               val = items.get2(obj);
+               break;
             }
          }
       } else if (doc instanceof ObjectMap) {

@@ -96,6 +96,23 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         }
     }
 
+    /* ResultQuery's names (its older twin, 001 sql/AbstractTable, declares them so). */
+    public Session2 getSession() {
+        return getConnection();
+    }
+
+    public void resolve() throws SQLException {
+        forceClose();
+    }
+
+    public boolean isResolved() {
+        return isClosed();
+    }
+
+    public String getSourceText() {
+        return getState();
+    }
+
     public int getType() {
         return this.type;
     }
@@ -151,8 +168,8 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         if (this.handle != null)
             return this.handle;
         synchronized (this.handleLock) {
-            if (this.handle == null && getOwner() instanceof DataSet) {
-                DataSet sn = (DataSet) getOwner();
+            if (this.handle == null && getOwner() instanceof ParameterExpr) {
+                ParameterExpr sn = (ParameterExpr) getOwner();
                 if (sn.getProvider() instanceof FunctionNode) {
                     FunctionNode pn = (FunctionNode) sn.getProvider();
                     Object t = pn.evaluate(tableDesc.flags, tableDesc.charset);
@@ -167,6 +184,11 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         }
         throw SQLState.SQLException("Failed to access table " + getQualifiedName()
                                     + " for it has been closed.", 393216);
+    }
+
+    /** AbstractTable's name (getIndexKind: a data set's owner cursor gives its table). */
+    public AbstractTable getTable() throws SQLException {
+        return getHandle();
     }
 
     /** 003 CachedTable's names for getHandle and getTableDesc. */
@@ -327,7 +349,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      * A limit of Integer.MIN_VALUE is a sentinel for the table's default scan size. Every other
      * value is passed through unchanged.
      */
-    protected IndexScan createScan(DataSet set, int limit, SearchKey key) throws SQLException {
+    protected IndexScan createScan(ParameterExpr set, int limit, SearchKey key) throws SQLException {
         // Integer.MIN_VALUE asks the table for its default size
         if (limit == Integer.MIN_VALUE)
             limit = openHandle().defaultScanSize(key);

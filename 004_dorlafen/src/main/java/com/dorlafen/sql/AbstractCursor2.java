@@ -281,7 +281,7 @@ public abstract class AbstractCursor2
      * @exception SQLException
      *                unspecific exception.
      */
-    protected long computeKey(
+    protected long getRecordNumber(
         StateBuffer context
     )
         throws SQLException
@@ -306,7 +306,7 @@ public abstract class AbstractCursor2
      * @exception SQLException
      *                unspecific exception.
      */
-    public Object selectRows(
+    public Object readRowsFor(
         StateBuffer context,
         ValueSource rows,
         OperatorExpr criterion,
@@ -390,7 +390,7 @@ public abstract class AbstractCursor2
      * @exception SQLException
      *                unspecific exception.
      */
-    protected ValueSource openCursor(
+    protected ValueSource openIndexScan(
         AbstractCursor session,
         Condition request,
         Object clause,
@@ -401,7 +401,7 @@ public abstract class AbstractCursor2
     {
         // The base class produces the selection, and this method then reads every selected record
         // eagerly.
-        ValueSource rows = super.openCursor(
+        ValueSource rows = super.openIndexScan(
             session,
             request,
             clause,
@@ -427,13 +427,19 @@ public abstract class AbstractCursor2
                     )
                 );
             // The request's projection is handed over along with the records.
-            rows = new MaterializedRowSet(
+            rows = new ResultSource(
                 connStr,
                 list,
                 request.limit
             );
         }
         return rows;
+    }
+
+    /** AbstractTable's name for the row view (getFileAccess). */
+    protected NamedTarget getCacheStore()
+    {
+        return getFileAccess();
     }
 
     /**
@@ -458,7 +464,7 @@ public abstract class AbstractCursor2
      * @param buf
      *            the row buffer.
      */
-    protected void updateRecord(
+    protected void cacheRow(
         long rowId,
         Object buf
     )

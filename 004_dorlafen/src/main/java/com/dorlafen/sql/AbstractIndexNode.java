@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.ScanCallback;
 
 import java.sql.SQLException;
@@ -189,8 +189,8 @@ public abstract class AbstractIndexNode extends IndexNode {
 		}
 	}
 
-	protected final EntryVisitor toBitmap() throws SQLException {
-		EntryVisitor bitmap = new EntryVisitor(20L);
+	protected final LongList toBitmap() throws SQLException {
+		LongList bitmap = new LongList(20L);
 		collectAll(bitmap);
 		// The entries are visited in stored order and reversed when the first column is flagged
 		// descending but the index is not.
@@ -198,7 +198,7 @@ public abstract class AbstractIndexNode extends IndexNode {
 		return bitmap;
 	}
 
-	public abstract void collectAll(EntryVisitor bitmap) throws SQLException;
+	public abstract void collectAll(LongList bitmap) throws SQLException;
 
 	public abstract void collectMatches(ScanCallback bitmap, byte[][] keys, int op, Object subquery, int i) throws SQLException;
 

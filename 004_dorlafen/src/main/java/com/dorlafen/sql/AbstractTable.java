@@ -24,7 +24,7 @@ import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.storage.LobResource;
 import com.dorlafen.transfer.PooledConnection;
-import com.dorlafen.transfer.VirtualFile;
+import com.dorlafen.storage.MemoryFile;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -49,9 +49,12 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return schemaName;
     }
 
-    /** The table's name: the key it is pooled under (the first constructor argument). */
+    /**
+     * The table's name: the second constructor argument (the first is the key it is pooled under;
+     * AbstractTable2's copy constructor passes catalogName, getTableName() through), as getName.
+     */
     public String getTableName() {
-        return key;
+        return getValue();
     }
 
     public int estimateCost(AbstractCursor cursor) {
@@ -89,6 +92,15 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return recordId == null;
     }
 
+    /* MemoryTable's names: a row without data is a deleted one, the current row the cursor holds. */
+    protected boolean isRemoved(Object rowData) throws SQLException {
+        return isNullRecord(rowData);
+    }
+
+    protected boolean isCurrentRowRemoved(StateBuffer cursor) throws SQLException {
+        return isNullValue(cursor);
+    }
+
     public abstract DatabaseFile getDataFile();
 
     protected abstract PageContext openPageContext() throws SQLException;
@@ -122,8 +134,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     }
 
     protected static final int getIndexKind(NamedTarget target, String name) throws SQLException {
-        if (target instanceof DataSet) {
-            return ((DataSet) target).owner.getTable().getIndexKind(name);
+        if (target instanceof ParameterExpr) {
+            return ((ParameterExpr) target).owner.getTable().getIndexKind(name);
         }
         return 0;
     }
@@ -349,6 +361,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * untouched. Returns true when nothing was held, when another owner holds it, or when the
      * release worked; false only when release throws.
      */
+    /** LockEntry's name for releaseIfOwnedBy (rolling back gives the row lock back). */
+    protected boolean removeRow(Object row, Object key) {
+        return releaseIfOwnedBy(row, key);
+    }
+
     protected boolean releaseIfOwnedBy(Object row, Object key) {
 
         key = normalizeKey(key);
@@ -458,10 +475,10 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             for (int i = 0; i < v.size(); i++) {
                 LockEntry pp = (LockEntry) v.elementAt(i);
                 Object[] row = new Object[columns.length];
-                row[0] = ValueConverter.valueOf(pp.rowNumber);
+                row[0] = ValueConverter.valueOf(pp.rowId);
                 // If the record cannot be read, the table columns stay null while number, status
                 // and lock are still filled in.
-                if (this.matchesFilter(null, pp.rowId, cursor, 1, context)) {
+                if (this.matchesFilter(null, pp.rowData, cursor, 1, context)) {
                     for (int j = 0; j < columnCount; j++) {
                         row[1 + j] = readValue(cursor, columns[1 + j], 96, timeZone);
                     }
@@ -760,7 +777,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return getCatalog().indexOf(column);
     }
 
-    protected abstract Scan openScan(CacheStore store,
+    protected abstract Scan openScan(NamedTarget store,
                                      QualifiedName spt, int pg, Column sortCol, String sortOrder,
                                      Session conn) throws SQLException;
 
@@ -1136,7 +1153,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         }
 
         //process optimized conditions
-        IndexCondition nc = null;
+        IndexOptimizer nc = null;
         ObjectArrayList udex = new ObjectArrayList(v.size());
         // Indexes are visited in number order, and the walk stops at the first gap where
         // getIndexAt returns null.
@@ -1163,7 +1180,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                     }
                 }
             }
-            IndexCondition nc0 = null;
+            IndexOptimizer nc0 = null;
             if (sqx != null) {
                 nc0 = node.newCondition();
                 for (int i = 0; i < sqx.size(); i++) {
@@ -1202,7 +1219,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         if (nc != null) {
             if (udex.size() > 0) {
                 for (int i = 0; i < udex.size(); i++) {
-                    ((IndexCondition) udex.get(i)).merge(nc);
+                    ((IndexOptimizer) udex.get(i)).merge(nc);
                 }
             } else {
                 udex.add(nc);
@@ -1212,7 +1229,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
         //process index
         for (int no = 0; no < udex.size(); no++) {
-            IndexCondition csc = (IndexCondition) udex.get(no);
+            IndexOptimizer csc = (IndexOptimizer) udex.get(no);
             IntList cbs = new IntList(csc.used.length);
             IntList ibs = new IntList(csc.used.length);
             for (int i = 0; i < csc.used.length; i++) {
@@ -1301,8 +1318,8 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             // separate index query runs and is combined using tsn.
             if (v.size() <= 800L) {
                 Object sop = readRowsFor(cursor, v, spt, context, conn);
-                if (sop instanceof RowIdArray) {
-                    v2 = new MaterializedRowSet(cacheKey, (RowIdArray) sop, v.ordering);
+                if (sop instanceof com.dorlafen.global.LongList) {
+                    v2 = new RowSet(cacheKey, (com.dorlafen.global.LongList) sop, v.type);
                 } else {
                     v2 = new ResultSource(cacheKey, (ObjectArrayList) sop, v.type);
                 }
@@ -1408,14 +1425,14 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     protected void registerOpen(AbstractCursor cursor) {
         openCount++;
         if (cursor != null) {
-            cursor.markOpened();
+            cursor.incChangeCount();
         }
     }
 
     protected void onStart(int mode) throws SQLException {
         // rawName is turned off for virtual files before the base start runs.
-        if (rawName && getDataFile() instanceof VirtualFile) {
-            rawName = false;
+        if (shared && getDataFile() instanceof MemoryFile) {
+            shared = false;
         }
         super.onStart(mode);
     }
@@ -1423,7 +1440,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
     protected void openJournal(DatabaseFile fullFile, String connectionId, int joinType) throws SQLException {
         // A journal is opened only for tables with an identity column.
         if (identityColumn != null) {
-            DatabaseFile journalParser = fullFile.child(connectionId);
+            DatabaseFile journalParser = fullFile.getChild(connectionId);
             journal = new Journal(journalParser, joinType, flags);
             journal.open();
         }
@@ -2143,9 +2160,25 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     protected abstract void logOperation(IndexListener e, DatabaseFile indexParser, PageCacheBase spec, int dept, Session context) throws SQLException;
 
-    protected abstract CacheStore getCacheStore();
+    protected abstract NamedTarget getCacheStore();
 
     protected abstract void cacheRow(long pageId, Object rowData);
+
+    /*
+     * The names MemoryTable and IndexBase give the row view: its lock, and loading the row that
+     * index expressions are evaluated against (cacheRow).
+     */
+    protected Object getLock() {
+        return getCacheStore();
+    }
+
+    protected void setCurrentRow(long pageId, Object rowData) {
+        cacheRow(pageId, rowData);
+    }
+
+    protected void loadRow(long pageId, Object rowData) {
+        cacheRow(pageId, rowData);
+    }
 
     /**
      * Checks that the key computed for record pageId does not clash with another record in index
@@ -2361,7 +2394,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * @param connId
      * @param isReadOnly
      */
-    protected void attachIndex(DataSet ds, int ippc, int lower, int openFlag, Session connId, boolean isReadOnly)
+    protected void attachIndex(ParameterExpr ds, int ippc, int lower, int openFlag, Session connId, boolean isReadOnly)
             throws SQLException {
         this.prepareAlter(lower, connId);
         this.markOpen(lower);

@@ -16,7 +16,7 @@ import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.DateUtil;
 import com.dorlafen.global.FormatPattern;
 import com.dorlafen.global.IntRowList;
-import com.dorlafen.global.NameIndex;
+import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList2;
 import com.dorlafen.connection.QualifiedName;
@@ -24,7 +24,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.ObjectList;
-import com.dorlafen.typing.TypeMapper;
+import com.dorlafen.json.ValueUtils;
 import com.dorlafen.transfer.AccessMode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
@@ -87,7 +87,7 @@ public abstract class AbstractTable2 extends TableOperation
   protected AbstractTable2(AbstractTable2 s, ResultTable schema, Session conn)
     throws SQLException
   {
-    super(s.catalogName, s.getTableName(), s.getPageSize(), 3, conn.sessionId, conn.accessType);
+    super(s.key, s.getTableName(), s.getPageSize(), 3, conn.sessionId, conn.accessMode);
 
     sampleLimit = s.sampleLimit;
     format = s.format;
@@ -136,7 +136,7 @@ public abstract class AbstractTable2 extends TableOperation
 
   protected void initColumns(int tableId, Session conn) throws SQLException
   {
-    this.schemaName = conn.schemaName;
+    this.schemaName = conn.currentSchema;
 
     // One descriptor per schema column, counting hidden ones so getVisibleColumnCount leaves them
     // out.
@@ -156,7 +156,7 @@ public abstract class AbstractTable2 extends TableOperation
     if (!lock) return;
     if (getColumns() == null) {
       setColumns(new NameIndexMap());
-      this.resultCache = new RowCache(conn.columnOptions);
+      this.resultCache = new RowCache(conn.columnCapacity);
     }
 
     // The first lock on an empty column set registers RECNO() and __rowid__ as -2 and -1, which
@@ -177,7 +177,7 @@ public abstract class AbstractTable2 extends TableOperation
   protected Column2 findColumn(AbstractCursor cond, ColumnSource whole)
     throws SQLException
   {
-    Column2 result = super.findColumn(cond, whole);
+    Column2 result = (Column2) super.findColumn(cond, whole);
     if (result == null) {
       // Only single-part, non-empty names fall back. Known pseudo columns get a descriptor that is
       // added to the catalog: kind 100002 as VARCHAR(255), others with the root value's SQL type.
@@ -188,7 +188,7 @@ public abstract class AbstractTable2 extends TableOperation
           LocationStep column = new LocationStep(name);
           int type = 12;
           result = new ColumnDescriptor(column, columnType, null);
-          int sqlType = TypeMapper.toSqlType(this.schema.getRootValue().getKind());
+          int sqlType = ValueUtils.codeOf(this.schema.getRecordSet().getKind());
           switch (columnType) {
           case 100002:
             type = 12;
@@ -202,14 +202,14 @@ public abstract class AbstractTable2 extends TableOperation
           getCatalog().add(result, this.schemaName);
         }
         else if (whole.getName().charAt(0) != '@') {
-          result = super.findColumn(cond, new ColumnSource('@' + whole.getName()));
+          result = (Column2) super.findColumn(cond, new ColumnSource('@' + whole.getName()));
         }
       }
     }
     return result;
   }
 
-  protected Scan newScan(CacheBase query, QualifiedName tableName, int accessMode, Column2 orderBy, String alias, Session conn)
+  protected Scan openScan(NamedTarget query, QualifiedName tableName, int accessMode, Column orderBy, String alias, Session conn)
     throws SQLException
   {
     checkOpen();
@@ -286,7 +286,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
     else if (vs instanceof XmlNode) {
       XmlNode rsv = (XmlNode)vs;
-      if ((rsv.getMembers() != null) || (rsv.getElements() != null))
+      if ((rsv.getAttributes() != null) || rsv.hasValue())
         columnType = 1;
       else {
         columnType = 0;
@@ -299,7 +299,7 @@ public abstract class AbstractTable2 extends TableOperation
     throws SQLException
   {
     Object[] rows = (Object[])rowIdentifier;
-    ColumnDescriptor defs = (ColumnDescriptor)((BaseColumn)info).getTarget();
+    ColumnDescriptor defs = (ColumnDescriptor)((ColumnRef)info).getTarget();
     Object columnValue = null;
 
     if (rows != null) {
@@ -340,7 +340,7 @@ public abstract class AbstractTable2 extends TableOperation
     return columnValue;
   }
 
-  public boolean isBeyondRowCount(long rowId, Session conn)
+  public boolean isBeyondEnd(long rowId, Session conn)
     throws SQLException
   {
     return (rowId > getRowCount(false, conn.sessionId)) && (rowId > getRowCount(true, conn.sessionId));
@@ -525,8 +525,8 @@ public abstract class AbstractTable2 extends TableOperation
       // beyond the schema width are dropped.
       for (int j = 0; j < columns.length; j++) {
         Column2 c = columns[j];
-        if ((c instanceof BaseColumn)) {
-          c = ((BaseColumn)c).getTarget();
+        if ((c instanceof ColumnRef)) {
+          c = ((ColumnRef)c).getTarget();
         }
         int k = c.getIndex();
         if (k < record.length) {
@@ -800,7 +800,7 @@ public abstract class AbstractTable2 extends TableOperation
         // This argument is separate from the row read into oldvalues.
         if (cols != null)
           for (int i = 0; i < cols.length; i++)
-            exps[cols[i]] = ExprFactory.evaluate(oldValues[cols[i]], conn.exprContext, format);
+            exps[cols[i]] = ExprFactory.evaluate(oldValues[cols[i]], conn.flags, format);
 
       }
       else
@@ -814,12 +814,12 @@ public abstract class AbstractTable2 extends TableOperation
           for (int i = 0; i < cols.length; i++) {
             if ((oldValues[cols[i]] instanceof BatchValue)) {
               BatchValue alist = (BatchValue)oldValues[cols[i]];
-              exps[cols[i]] = alist.evaluate(columnsList[cols[i]].length, conn.exprContext, format);
+              exps[cols[i]] = alist.evaluate(columnsList[cols[i]].length, conn.flags, format);
 
               continue;
             }
 
-            exps[cols[i]] = ExprFactory.evaluate(oldValues[cols[i]], conn.exprContext, format);
+            exps[cols[i]] = ExprFactory.evaluate(oldValues[cols[i]], conn.flags, format);
           }
 
         }
@@ -1020,7 +1020,7 @@ public abstract class AbstractTable2 extends TableOperation
         String[] renamedTo = new String[renamedColumns.length];
         for (int j = 0; j < renames.size(); j++) {
           String[] aliases = (String[])renames.get(j);
-          Column2 column = getColumn(aliases[0]);
+          Column2 column = (Column2) getColumn(aliases[0]);
           if (column == null) {
             throw SQLState.SQLException("Invalid column: " + aliases[0], 213249);
           }
@@ -1045,7 +1045,7 @@ public abstract class AbstractTable2 extends TableOperation
           getCatalog().rename(oldAlias, cd);
         }
 
-        this.schema.refresh();
+        this.schema.reset();
       }
     }
     catch (SQLException sqle) {
@@ -1063,14 +1063,14 @@ public abstract class AbstractTable2 extends TableOperation
     // index, which lets find.getIndex() address their entry. Added names go into the NameIndex so
     // a modify or drop in the same statement can reach them.
     ObjectArrayList list = new ObjectArrayList();
-    NameIndex table = new NameIndex(5, true);
+    ArraySlice table = new ArraySlice(5, true);
     for (int i = 0; i < getVisibleColumnCount(); i++) {
       list.add(new Object[] { null, this.columnDefs[i] });
     }
 
     if (added != null) {
       for (int i = 0; i < added.size(); i++) {
-        ColumnSpec cd = (ColumnSpec)added.get(i);
+        ColumnMeta cd = (ColumnMeta)added.get(i);
         Column2 find = getColumn(cd.getName());
         if (find != null) {
           throw SQLState.SQLException("Refuse to add an existed column " + cd.getName(), 213249);
@@ -1091,7 +1091,7 @@ public abstract class AbstractTable2 extends TableOperation
 
     if (updated != null) {
       for (int i = 0; i < updated.size(); i++) {
-        ColumnSpec cd = (ColumnSpec)updated.get(i);
+        ColumnMeta cd = (ColumnMeta)updated.get(i);
         Column2 find = getColumn(cd.getName());
         Object[] alter = null;
         if (find != null) {
@@ -1116,7 +1116,7 @@ public abstract class AbstractTable2 extends TableOperation
     if (dropped != null) {
       for (int i = 0; i < dropped.size(); i++) {
         String name = (String)dropped.get(i);
-        Column2 find = getColumn(name);
+        Column2 find = (Column2) getColumn(name);
         Object[] alter = null;
         if (find != null) {
           alter = (Object[])list.get(find.getIndex());
@@ -1176,7 +1176,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
     this.schema.columns = new LocationStep[keptColumns.size()];
     keptColumns.copyInto(this.schema.columns);
-    this.schema.refresh();
+    this.schema.reset();
     this.columnDefs = new ColumnDescriptor[keptDefs.size()];
     keptDefs.copyInto(this.columnDefs);
 
@@ -1191,7 +1191,7 @@ public abstract class AbstractTable2 extends TableOperation
       // Only entries without an existing descriptor are new columns. They take the next position
       // and get precision 20 when none was given.
       if (alter[1] == null) {
-        ColumnSpec cd = (ColumnSpec)alter[0];
+        ColumnMeta cd = (ColumnMeta)alter[0];
         int id = this.schema.columns.length;
         LocationStep column = this.schema.addColumn(id, cd.toDefinition(connection.getOptions()));
         ColumnDescriptor def = new ColumnDescriptor(column, id, this.format);
@@ -1423,7 +1423,7 @@ public abstract class AbstractTable2 extends TableOperation
 
       // With allowChar true, strings go through collectNumericType and can still narrow to numbers
       // or dates. With false, any string is a VARCHAR candidate.
-      boolean allowChar = TypeMapper.toSqlType(this.schema.getRootValue().getKind()) == 2009;
+      boolean allowChar = ValueUtils.codeOf(this.schema.getRecordSet().getKind()) == 2009;
       BooleanFlag foundArray = new BooleanFlag();
 
       ByteCursor csType = new ByteCursor();
@@ -1503,7 +1503,7 @@ public abstract class AbstractTable2 extends TableOperation
       return;
     if ((temp instanceof ObjectList)) {
       types.clear();
-      csType.set(TypeMapper.toSqlType(((ObjectList)temp).getTypeCode()));
+      csType.set(ValueUtils.codeOf(((ObjectList)temp).getTypeCode()));
 
       foundArray.set(true);
     }
@@ -1536,7 +1536,7 @@ public abstract class AbstractTable2 extends TableOperation
       if (temp != null) {
         if ((temp instanceof ObjectList)) {
           _types.clear();
-          _cstype = TypeMapper.toSqlType(((ObjectList)temp).getTypeCode());
+          _cstype = ValueUtils.codeOf(((ObjectList)temp).getTypeCode());
 
           break;
         }
@@ -1717,7 +1717,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
     else if ((temp instanceof ObjectList)) {
       aBitmap.clear();
-      aBitmap.add(TypeMapper.toSqlType(((ObjectList)temp).getTypeCode()));
+      aBitmap.add(ValueUtils.codeOf(((ObjectList)temp).getTypeCode()));
     }
   }
 
@@ -1925,8 +1925,8 @@ public abstract class AbstractTable2 extends TableOperation
     if (rsv.isWritable(schema.rowFormat, schema.context)) { for (int i = 0; i < 
         columns.length; i++) {
         Column2 column = columns[i];
-        if ((column instanceof BaseColumn)) {
-          column = ((BaseColumn)column).getTarget();
+        if ((column instanceof ColumnRef)) {
+          column = ((ColumnRef)column).getTarget();
         }
         XPathSupport.storeAtPath(rsv, schema.columns[column.getIndex()], values[i], schema.context, 0); }
     }

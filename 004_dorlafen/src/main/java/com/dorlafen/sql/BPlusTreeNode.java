@@ -5,7 +5,7 @@ import com.dorlafen.transfer.SortBuffer;
 import com.dorlafen.g.RecordSource;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ScanCallback;
 
@@ -128,7 +128,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
   /**
    * Visits leaf record pointers in key order, walking internal levels depth first.
    */
-  public final void collectAll(EntryVisitor visitor) throws SQLException {
+  public final void collectAll(LongList visitor) throws SQLException {
     final int start = 0, incr = ((DataFile) context).recordSize;
     int offset = start;
 

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.data.RecordSource;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.ObjectList2;
 import com.dorlafen.global.RecordList;
 import com.dorlafen.global.SQLState;
@@ -260,7 +260,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	}
 
 	@Override
-	public final void collectAll(EntryVisitor visitor) throws SQLException
+	public final void collectAll(LongList visitor) throws SQLException
 	{
 		int entryHeaderSize = getEntryHeaderSize();
 

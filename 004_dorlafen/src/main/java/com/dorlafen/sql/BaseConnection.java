@@ -35,6 +35,7 @@ import com.dorlafen.storage.RemoteFile;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.storage.MemoryFile;
+import com.dorlafen.storage.FileNode;
 import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
@@ -5272,6 +5273,40 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	protected ConnectionContext getDefaultContext() {
 		return session;
+	}
+
+	// 003 TableDdlExecutor's names (the JSON/XML connections) for members above.
+
+	/** getOptions: how results are exported, as the JSON tables take it (JsonTableFactory). */
+	public ExportFormat getExportFormat() {
+		return getOptions();
+	}
+
+	/** openFileOperation: the database file a table of the path lives in, opened. */
+	protected FileOperation openSession(DatabaseFile tf, int mode) throws SQLException {
+		return openFileOperation(tf, mode);
+	}
+
+	/** releaseHandle: gives an opened database file back (null is allowed). */
+	protected void closeSession(FileOperation m, int mode, int add) throws SQLException {
+		releaseHandle(m, mode, add);
+	}
+
+	/** openTableForUpdate: the table of a name in its database file. */
+	protected AbstractTable getTableStore(DatabaseFile tf, QualifiedName qn, int trace)
+			throws SQLException {
+		return openTableForUpdate(tf, qn, trace);
+	}
+
+	/** openResult: a result over an opened table. */
+	protected ParameterExpr openStoreScan(ConnectionContext session, AbstractTable table,
+			QualifiedName name, int mode, int fetchSize, boolean forUpdate) throws SQLException {
+		return openResult(session, table, name, mode, fetchSize, forUpdate);
+	}
+
+	/** resolvePath: the database file of a table name (toBind: it must be a file). */
+	protected FileNode getFileNode(QualifiedName qn, boolean toBind) throws SQLException {
+		return (FileNode) resolvePath(qn, toBind);
 	}
 
 	/** createTable: CREATE TABLE with its column definitions and grouped constraints. */

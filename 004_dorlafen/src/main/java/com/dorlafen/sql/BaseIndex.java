@@ -65,6 +65,48 @@ public abstract class BaseIndex implements IndexOperations {
 	}
 
     protected abstract void reset();
+
+    /*
+     * The names the index's users give these members (StatementExecutor, MemoryTable, MemoryIndex):
+     * the key expression and the filter, adding (writeAt) and removing (readAt) an entry, filling
+     * on first use (initOnce) and letting go of the storage (reset).
+     */
+    public Object getExpression() {
+        return getKey();
+    }
+
+    public Object getFilter() {
+        return getValue();
+    }
+
+    public Object getCondition() {
+        return getValue();
+    }
+
+    /** AbstractCursor's name (the filter handed to QueryCompiler.attach as the WHERE expression). */
+    public Object getColumn() {
+        return getValue();
+    }
+
+    public void addEntry(Object key, long row, String charset) throws SQLException {
+        writeAt(key, row, charset);
+    }
+
+    public void put(Object key, long row, String charset) throws SQLException {
+        writeAt(key, row, charset);
+    }
+
+    public void removeEntry(Object key, long row, String charset) throws SQLException {
+        readAt(key, row, charset);
+    }
+
+    protected void prepare(Session conn, String indexName) throws SQLException {
+        initOnce(conn, indexName);
+    }
+
+    public void detach() {
+        reset();
+    }
 	
 	protected int getHashCode() {
         // This constant marks a hash not yet computed. A key whose hash equals it is hashed again

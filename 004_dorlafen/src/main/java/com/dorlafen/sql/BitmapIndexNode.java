@@ -4,7 +4,7 @@ import com.dorlafen.util.ArrayShift;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.BitUtils;
 import com.dorlafen.global.ByteCodec;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.ScanCallback;
 import com.dorlafen.global.SQLState;
 
@@ -130,7 +130,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		}
 	}
 
-	public void collectAll(EntryVisitor bits) throws SQLException {
+	public void collectAll(LongList bits) throws SQLException {
 		boolean isLeaf = (flags & 2) != 0;
 		if (isLeaf) {
 			// Every position below count is visited, whatever its bit.

@@ -21,6 +21,12 @@ public class DorlafenDatabaseMetaData extends BaseMetaData {
 		return connection;
 	}
 
+	@Override
+	protected ObjectArrayList getSchemaRows(String catalog, String schemaPattern)
+			throws SQLException {
+		return connection.getSchemaRows(catalog, schemaPattern);
+	}
+
 	/**
 	 * These hold the same values as java.sql.DatabaseMetaData.sqlStateXOpen (1) and sqlStateSQL99
 	 * (2). getSQLStateType returns the first, so callers should read SQLSTATE values as X/Open

@@ -14,7 +14,7 @@ import com.dorlafen.g.TypedExpression;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteConverter;
-import com.dorlafen.global.EntryVisitor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.Platform;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ObjectArrayList;
@@ -26,7 +26,7 @@ import com.dorlafen.global.StringUtil;
 import java.sql.SQLException;
 import java.sql.Types;
 
-public abstract class IndexBase2 extends IndexBase implements IndexAccess {
+public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
 
     public abstract int getSqlType();
 
@@ -700,7 +700,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
             int planType = orderFlags[0] ? 85 : 84;
             KeyLayout subplan = new KeyLayout(
                     plan, cdpc.keys);
-            EntryVisitor rbs = new EntryVisitor(5L);
+            LongList rbs = new LongList(5L);
             LobResource ps = openCursor(table.getLockMode(), true,
                     conn.lockTimeout);
             try {
@@ -743,7 +743,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                                           String database, Session conn) throws SQLException {
         ScanCallback rbs = null;
         if (dpv == null) {
-            rbs = new EntryVisitor(0L);
+            rbs = new LongList(0L);
         } else {
             LobResource ps = openCursor(table.getLockMode(), true,
                     conn.lockTimeout);
@@ -763,7 +763,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
                 if (isBitMapEligible) {
                     rbs = new RowBitSet(table.countRows(false, conn.lockTimeout));
                 } else {
-                    rbs = new EntryVisitor(5L);
+                    rbs = new LongList(5L);
                 }
                 store.collectMatches(rbs, dpv, op, value,
                         i);
@@ -773,8 +773,8 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
 // Adjust the selectivity hint of text indexes that found matches.
             if (fc.selectivity == 0) {
                 if (this instanceof TextIndex && fc.operator !=
-                        1093 && (!(rbs instanceof EntryVisitor)
-                        || (((EntryVisitor) rbs).count() != 0))) {
+                        1093 && (!(rbs instanceof LongList)
+                        || (((LongList) rbs).count() != 0))) {
                     TextIndex si = (TextIndex) this;
                     switch (si.getSqlType()) {
                         case Types.BINARY:
@@ -804,7 +804,7 @@ public abstract class IndexBase2 extends IndexBase implements IndexAccess {
         } else {
             int type = orderFlags[0] ? 85 : 84;
             return new EntryScanPlan(database,
-                    (EntryVisitor) rbs, type);
+                    (LongList) rbs, type);
         }
     }
 

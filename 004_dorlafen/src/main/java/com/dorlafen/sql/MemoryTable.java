@@ -46,7 +46,7 @@ public class MemoryTable extends BaseTable implements RowHandler {
 		cursor.setPosition(0);
 	}
 
-	protected boolean moveCursorRelative(final StateBuffer cursor, long skip)
+	protected boolean moveCursor(final StateBuffer cursor, long skip)
 			throws SQLException {
 		// Position 3 with 10 rows loaded and skip 4 gives target 7, which is still inside the
 		// loaded rows.
@@ -541,7 +541,7 @@ public class MemoryTable extends BaseTable implements RowHandler {
 
                 // The earlier hit is reused only if the row's key bytes still equal the search
                 // key.
-                if (lastLookup > 0 && !com.dorlafen.global.Bytes.equal(index.toKey(lastIdentityValue,
+                if (lastLookup > 0 && !com.dorlafen.global.ArrayUtils.equals(index.toKey(lastIdentityValue,
                 			indexPredicate), searchKeyBuffer)) {
                     lastLookup = 0;
                 }
@@ -764,7 +764,7 @@ public class MemoryTable extends BaseTable implements RowHandler {
                       rows.type);
 	}
 
-	protected boolean fetchRowsInto(final long rowId, final StateBuffer cursor,
+	protected boolean loadRow(final long rowId, final StateBuffer cursor,
 		int fetchSize) throws SQLException {
 
 		if (rowId == getBeforeFirstRowId()) {
@@ -774,7 +774,7 @@ public class MemoryTable extends BaseTable implements RowHandler {
 		} else if (rowId > this.tempRowIdCounter &&
 			!(getDeletedRows().contains(rowId, getTableDesc()))) {
 			if (rowId > 0) {
-				super.fetchRowsInto(rowId, cursor, fetchSize);
+				super.loadRow(rowId, cursor, fetchSize);
 
 				// Loaded base rows are replaced by their changed versions where any exist.
 				if (cursor.getPosition() > 0) {

@@ -30,4 +30,17 @@ public interface SchemaInfo {
 
     int getNullable(int col);
     IndexOptimizer getIndexInfo() throws SQLException;
+
+    /* AbstractTable's names, for an index: its key parts and the collector of their conditions. */
+    default String getKeyName(int part) {
+        return getColumnName(part);
+    }
+
+    default int getKeyCount() {
+        return getRowCount();
+    }
+
+    default IndexOptimizer newCondition() throws SQLException {
+        return getIndexInfo();
+    }
 }

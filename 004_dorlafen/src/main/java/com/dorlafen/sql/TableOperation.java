@@ -41,7 +41,7 @@ public abstract class TableOperation extends AbstractTable
    protected abstract long resolveRowId(long rowId)
      throws SQLException;
 
-   protected long computeKey(StateBuffer cursor)
+   protected long getRecordNumber(StateBuffer cursor)
      throws SQLException
    {
      return resolveRowId(cursor.getVersion());
@@ -113,6 +113,10 @@ public abstract class TableOperation extends AbstractTable
 
      return rows;
    }
+
+   /** Whether row id lies past the last row (DbfTable, AbstractTable2 and ConstrainedTable carry it). */
+   public abstract boolean isBeyondEnd(long rowId, Session connection)
+     throws SQLException;
 
    protected long getBaseRowId()
    {
@@ -191,6 +195,11 @@ public abstract class TableOperation extends AbstractTable
     return rowCache2;
   }
 
+  /** AbstractTable's name for the row view (index expressions read the row being changed). */
+  protected NamedTarget getCacheStore() {
+    return getRowCache();
+  }
+
   /** 行号和内容放入内存缓存对象中 */
   protected final void cacheRow(long rowId, Object att) {
     ((TableRow) getRowCache()).put(rowId, att);
@@ -209,7 +218,7 @@ public abstract class TableOperation extends AbstractTable
     return getRowCount(bool, maxRows);
   }
 
-   public Object selectRows(StateBuffer cursor, ValueSource rows, OperatorExpr condition, Session connection, String tableAlias)
+   public Object readRowsFor(StateBuffer cursor, ValueSource rows, OperatorExpr condition, Session connection, String tableAlias)
      throws SQLException { LongList view = new LongList(200L);
      ByteCursor holder = new ByteCursor();
      rows.beforeFirst(holder);

@@ -104,6 +104,23 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
 
   protected XmlNode getRootPage() {return btree.getRoot();}
 
+  /* TableDdlExecutor's names: the root node, a table by name, the changed mark, the file. */
+  public XmlNode getRoot() {
+    return getRootPage();
+  }
+
+  public ResultTable findTable(String tableName, ParseOptions spec) throws SQLException {
+    return openTable(tableName, spec);
+  }
+
+  public void markDirty() throws SQLException {
+    flush();
+  }
+
+  public FileNode getFileNode() {
+    return (FileNode) connection;
+  }
+
   protected synchronized void flush() throws SQLException {
     if (btree != null) {
       btree.setBusy(true);

@@ -4,10 +4,14 @@ import com.dorlafen.xml.BaseExpr;
 import com.dorlafen.xpath.ParseOptions;
 
 /**
- * An operator on several operands (code, operands): the three-operand range (1043), the typed
- * declarations (72) and the declaration-scoped expressions (1047) of the XQuery grammar. The path
- * engine evaluates none of these codes (XPathSupport.applyOperator has no n-ary operator), so
- * evaluate gives null, the empty result, as applyOperator does for a code it does not know.
+ * An operator on several operands (code, operands): the typed declarations (72: name, type,
+ * version) of the XQuery grammar, the declaration-scoped expressions (1047: target, declarations,
+ * expression) and 1043, the three-operand form of 1041 at the level W3C XQuery Full Text gives
+ * FTContainsExpr (range, selection, the UnionExpr of "without content"; the full-text classes and
+ * err:FTST codes are 001 xml/Ft*). The range "a to b" is not one of them: it is BinaryExpr code 41.
+ * The path engine evaluates none of these codes (XPathSupport.applyOperator knows no n-ary
+ * operator), so evaluate gives null, the empty result, as applyOperator does for a code it does
+ * not know.
  */
 public class NaryExpr implements BaseExpr {
 

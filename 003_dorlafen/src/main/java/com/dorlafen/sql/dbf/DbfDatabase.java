@@ -65,6 +65,18 @@ public final class DbfDatabase extends BaseConnection
   {
     return otherExtensions;
   }
+
+  /** BaseConnection's name for the table file suffixes: getDefaultExtensions. */
+  protected String[] getTableSuffixes()
+  {
+    return getDefaultExtensions();
+  }
+
+  /** BaseConnection's name for the database (container) suffixes: getOtherExtensions. */
+  protected String[] getDatabaseSuffixes()
+  {
+    return getOtherExtensions();
+  }
   
   private boolean loadIndices = true;
 

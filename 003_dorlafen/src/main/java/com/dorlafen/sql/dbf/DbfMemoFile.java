@@ -160,7 +160,7 @@ class DbfMemoFile
 		this.table=table;
         this.flags=openFlags;
 		file=FileOpener.open(table,openType,openFlags,session);
-        randomAccess=Platform.JAVA_VERSION_CODE>=14&&(((Object) file) instanceof RandomAccessStore);
+        randomAccess=Platform.JAVA_VERSION_CODE>=14&&(file instanceof RandomAccessStore);
 
 		byte[] buf=new byte[22];
 		// Signatures in a file of at least 512 bytes can refine type 1 to 6, 7 or 5. The FlexFile
@@ -411,7 +411,7 @@ class DbfMemoFile
 				int localLength=ByteCodec.readIntBE(buf,4,4);
 				// A length above 65536 is believed only when the file is long enough to hold it.
 				// This keeps a corrupt length from allocating a huge array.
-				if(localLength>0 && (localLength<=65536 || file.getLength()>=pos+8L+localLength))
+				if((localLength>0 || (type>=1006 && type<=1008)) && (localLength<=65536 || file.getLength()>=pos+8L+localLength))
 				{
 					switch(type)
 					{
@@ -867,17 +867,17 @@ class DbfMemoFile
 		if(fieldValue instanceof Short)
 		{
 			bytes.writeByte( (byte)3);
-			bytes.writeShort(((Number)fieldValue).shortValue());
+			bytes.writeShortLE(((Number)fieldValue).shortValue());
 		}else
 		if(fieldValue instanceof Integer)
 		{
 			bytes.writeByte( (byte)5);
-			bytes.writeInt(((Number)fieldValue).intValue());
+			bytes.writeIntLE(((Number)fieldValue).intValue());
 		}else
 		if(fieldValue instanceof Number)
 		{
 			bytes.writeByte( (byte)9);
-			bytes.writeLong(ValueConverter.doubleToBits(((Number)fieldValue).doubleValue()));
+			bytes.writeLongLE(ValueConverter.doubleToBits(((Number)fieldValue).doubleValue()));
 		}else
 		if(fieldValue instanceof Object[])	
 		{	// the root array is written without a type byte
@@ -885,7 +885,7 @@ class DbfMemoFile
 			if(!isRootArray)
 				bytes.writeByte( (byte)12);
 			Object[] array=(Object[])fieldValue;
-			bytes.writeShort(array.length);
+			bytes.writeShortLE(array.length);
 			for(int j=0;j<array.length;j++)
 			{
 				encodeValue(bytes,field,array[j],false,chartype);
@@ -895,7 +895,7 @@ class DbfMemoFile
 			bytes.writeByte( (byte)7);
 			byte[] tmpbytes=DbfTable.toFieldBytes(field,fieldValue, chartype);
 			// A null conversion is written as a zero string length.
-			bytes.writeShort(tmpbytes==null?0:tmpbytes.length);
+			bytes.writeShortLE(tmpbytes==null?0:tmpbytes.length);
 			bytes.write(tmpbytes);
 		}
 	}
@@ -969,15 +969,15 @@ class DbfMemoFile
 				}else if(fieldValue instanceof Short)
                 {
                     type=1012;
-                    bytes.writeShort(((Number)fieldValue).shortValue());
+                    bytes.writeShortLE(((Number)fieldValue).shortValue());
                 }else if(fieldValue instanceof Integer)
 				{
 					type=1014;
-                    bytes.writeInt(((Number)fieldValue).intValue());
+                    bytes.writeIntLE(((Number)fieldValue).intValue());
 				}else if(fieldValue instanceof Double)
                 {
                     type=1016;
-                    bytes.writeLong(ValueConverter.doubleToBits(((Number)fieldValue).doubleValue()));
+                    bytes.writeLongLE(ValueConverter.doubleToBits(((Number)fieldValue).doubleValue()));
                 }
 				break;
 			case 6:

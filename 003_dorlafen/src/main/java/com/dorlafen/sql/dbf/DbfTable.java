@@ -49,7 +49,7 @@ import com.dorlafen.sql.IndexTarget;
 import com.dorlafen.sql.JsonCodec;
 import com.dorlafen.sql.LockAwareIndex;
 import com.dorlafen.sql.NameIndexMap;
-import com.dorlafen.sql.NamedExpression;
+import com.dorlafen.sql.SchemaInfo;
 import com.dorlafen.sql.ParameterExpr;
 import com.dorlafen.sql.ResultHolder;
 import com.dorlafen.sql.ResultSetHolder;
@@ -58,10 +58,10 @@ import com.dorlafen.sql.RowCounter;
 import com.dorlafen.sql.RowIdentity;
 import com.dorlafen.sql.ScanRequest;
 import com.dorlafen.sql.SimpleFetchBuffer;
-import com.dorlafen.sql.SnapshotEntry;
+import com.dorlafen.sql.IndexedRow;
 import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.sql.DbfFile;
-import com.dorlafen.sql.TableOptions;
+import com.dorlafen.sql.BaseConnection;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.transfer.AccessMode;
 import com.dorlafen.storage.CancelableOperation;
@@ -1212,7 +1212,7 @@ class DbfTable extends AbstractIndexTable {
      */
     protected Object readValue(Object row, Column column, int flags, String encoding) throws SQLException {
         BinaryValue binRow = (BinaryValue) row;
-        Column handleCol = column.getHandle();
+        Column handleCol = column.getTarget();
         this.ensureOpen();
         Object result;
         switch (handleCol instanceof RowCounter ? 4 : handleCol.isMemo() ? 2 : 0) {
@@ -1230,7 +1230,7 @@ class DbfTable extends AbstractIndexTable {
                 // than declared" flag. The real length is then in the field's last byte, and a
                 // stored length of 0 reads as null.
                 if (this.fileType == 50 && (field.dbfType == 86 || field.dbfType == 81)) {
-                    int maxLen = handleCol.getLength();
+                    int maxLen = field.getLength();
                     int offset;
                     if (isNullBit(rowBytes, rowOffset + this.nullFlagsOffset, field.nullBitIndex)) {
                         offset = rowOffset + field.offset;
@@ -1706,10 +1706,10 @@ class DbfTable extends AbstractIndexTable {
         return this.getNameIndex().size();
     }
 
-    protected NamedExpression getIndexAt(int index) throws SQLException {
+    protected SchemaInfo getIndexAt(int index) throws SQLException {
         Object result = this.getNameIndex().get(index);
-        if (result instanceof NamedExpression) {
-            return (NamedExpression) result;
+        if (result instanceof SchemaInfo) {
+            return (SchemaInfo) result;
         }
         return null;
     }
@@ -2708,7 +2708,7 @@ class DbfTable extends AbstractIndexTable {
                         case 2:
                         case 4:
                         case 8:
-                            ((BufferedCursor) context).addChange(68, new SnapshotEntry(newRecordNo, this.recordTemplate, newRow));
+                            ((BufferedCursor) context).addChange(68, new IndexedRow(newRecordNo, this.recordTemplate, newRow));
                         case 1:
                             transaction.add(new LogEntry(context, lock, 68, newRecordNo, null, newRow, session.timeout, encoding));
                             lock = null;
@@ -3217,7 +3217,7 @@ class DbfTable extends AbstractIndexTable {
                     case 2:
                     case 4:
                     case 8:
-                        ((BufferedCursor) context).addChange(71, new SnapshotEntry(recordNo, curBytes, newBytes));
+                        ((BufferedCursor) context).addChange(71, new IndexedRow(recordNo, curBytes, newBytes));
                     case 1:
                         transaction.add(new LogEntry(context, lock, 71, recordNo, curBytes, newBytes, session.timeout, encoding));
                         lock = null;
@@ -3330,7 +3330,7 @@ class DbfTable extends AbstractIndexTable {
                         case 2:
                         case 4:
                         case 8:
-                            ((BufferedCursor) context).addChange(delete ? 72 : -72, new SnapshotEntry(recordNo, curRow, changedRow));
+                            ((BufferedCursor) context).addChange(delete ? 72 : -72, new IndexedRow(recordNo, curRow, changedRow));
                         case 1:
                             transaction.add(new LogEntry(context, lock, delete ? 72 : -72, recordNo, curRow, changedRow, session.timeout, encoding));
                             lock = null;
@@ -3932,7 +3932,7 @@ class DbfTable extends AbstractIndexTable {
      * A row counts as deleted if the base class says so or its mark byte is 42.
      */
     protected boolean isDeleted(Object row) throws SQLException {
-        return super.isDeleted(row) || isDeletedMark(BinaryValue.bytesOf(row)[0]);
+        return super.isDeleted(row) || isDeletedMark(BinaryValue.toBytes(row)[0]);
     }
 
     /**
@@ -4439,11 +4439,11 @@ class DbfTable extends AbstractIndexTable {
      * Rebuilds the file with this table's type, code page, header style and lock type. Only
      * columns and long names come from the caller.
      */
-    protected int recreate(int accessMode, boolean create, FileNode table, ObjectArrayList columns, ObjectArrayList longNames, boolean allowLowerCase, int poolFlags, Session session, TableOptions options) throws SQLException {
+    protected int recreate(int accessMode, boolean create, FileNode table, ObjectArrayList columns, ObjectArrayList longNames, boolean allowLowerCase, int poolFlags, Session session, BaseConnection options) throws SQLException {
         return createTableWithFields(2, create, table, columns, longNames, allowLowerCase, this.fileType, getBlockSize(this.fileType, session), this.codePageId, this.hasExtendedHeader, this.getLockType(), session);
     }
 
-    protected AbstractTable openSibling(int accessMode, FileNode dbfFile, int poolFlags, Session session, TableOptions options) throws SQLException {
+    protected AbstractTable openSibling(int accessMode, FileNode dbfFile, int poolFlags, Session session, BaseConnection options) throws SQLException {
         return openTable(accessMode, dbfFile, poolFlags, session);
     }
 
@@ -4509,8 +4509,8 @@ class DbfTable extends AbstractIndexTable {
      * Deletes index, memo and data files and returns the count removed. A memo file of type 0 is
      * kept.
      */
-    protected int dropFiles(TableOptions options, Session session) throws SQLException {
-        int fileCount = super.dropFiles(options, session);
+    protected int finishJournal(BaseConnection options, Session session) throws SQLException {
+        int fileCount = super.finishJournal(options, session);
         if (this.indexSet == null) {
             this.ensureIndexes(true, false, 1, session);
         }

@@ -73,6 +73,11 @@ public final class AccessDatabase extends BaseConnection {
         return extensions;
     }
 
+    /** BaseConnection's name for the database file suffixes: getSchemaNames. */
+    protected String[] getDatabaseSuffixes() {
+        return getSchemaNames();
+    }
+
     /**
      * Order matters here. Extensions and lock type are set on info before bindPath receives it.
      * The file probe reads info.path and info.file only after bindPath has run.
@@ -167,7 +172,7 @@ public final class AccessDatabase extends BaseConnection {
      * pattern. A null names array allows every type in tableTypes. A null table list from the file
      * adds nothing.
      */
-    protected void collectViews(final ObjectArrayList tableList, final DatabaseFile file
+    protected void addRowsFor(final ObjectArrayList tableList, final DatabaseFile file
                                 , final String pattern, final String[] names) throws SQLException
     {
         final TableRef[] target = listTables(this, file, tableTypes);
@@ -978,7 +983,7 @@ public final class AccessDatabase extends BaseConnection {
      * databaseFileList and catalogueList are filled in step, so entry i of one pairs with entry i
      * of the other.
      */
-    protected void collectProcedures(final ObjectArrayList target, final String catalogueName
+    protected void addProcedureNames(final ObjectArrayList target, final String catalogueName
                         , final String ownerName
                         , final String views) throws SQLException
     {
@@ -1095,7 +1100,7 @@ public final class AccessDatabase extends BaseConnection {
         return super.getRoutine(catalogueName, ownerName, getListOfRefs);
     }
 
-    protected void collectProcedureColumns(final ObjectArrayList tableList, final String catalogueName
+    protected void addProcedureRows(final ObjectArrayList tableList, final String catalogueName
                                    , final String ownerName
                                    , final String views, final String getListOfRefs) throws SQLException
     {
@@ -1420,7 +1425,7 @@ public final class AccessDatabase extends BaseConnection {
         settings.properties.put("versionNumber", vendor);
     }
 
-    protected String getDefaultCatalog()
+    protected String getDefaultDatabaseName()
     {
         // Returns "accdb" when AccessPage.isVersion2OrLater accepts the code, otherwise "mdb".
         return AccessPage.isVersion2OrLater(getJetVersion(getConfig())) ? "accdb" : "mdb";
@@ -1430,7 +1435,7 @@ public final class AccessDatabase extends BaseConnection {
      * Reports at most three names: JET3 for code 0, otherwise JET5 or JET4 depending on
      * isVersion2OrLater. So JET2010 and JET2016 settings are reported as one of those two.
      */
-    protected String getVersionNumber(final Session settings) throws SQLException
+    protected String getResourcePath(final Session settings) throws SQLException
     {
         String vendor;
 
@@ -1450,7 +1455,7 @@ public final class AccessDatabase extends BaseConnection {
      * Only codes 3 and 5 set option 20, to the code itself. Other versions leave the context
      * unchanged.
      */
-    protected void configureSession(final PageContext context, final Session settings) throws SQLException
+    protected void initDatabase(final PageContext context, final Session settings) throws SQLException
     {
         final int jetVersion = getJetVersion(settings);
         if (jetVersion == 3)
@@ -1463,7 +1468,7 @@ public final class AccessDatabase extends BaseConnection {
         }
     }
 
-    protected int truncateDatabase(final boolean ignoreErrors, final QualifiedName qualifiedName)
+    protected int dropSchema(final boolean ignoreErrors, final QualifiedName qualifiedName)
         throws SQLException
     {
         // Truncate passes true and pack passes false; both rebuild the file through
@@ -1471,7 +1476,7 @@ public final class AccessDatabase extends BaseConnection {
         return compactDatabase(ignoreErrors, qualifiedName, true);
     }
 
-    protected void moveTable(final int command, final FileOperation handle
+    protected void unsupportedOperation(final int command, final FileOperation handle
                              , final DatabaseFile oldFile
                              , final DatabaseFile newFile) throws SQLException
     {
@@ -1479,7 +1484,7 @@ public final class AccessDatabase extends BaseConnection {
         moveDataFile(command, ((AccessDatabase2)handle).getDataFile(), newFile);
     }
 
-    protected int packDatabase(final boolean ignoreErrors, final QualifiedName qualifiedName)
+    protected int createSchema(final boolean ignoreErrors, final QualifiedName qualifiedName)
         throws SQLException
     {
         return compactDatabase(ignoreErrors, qualifiedName, false);

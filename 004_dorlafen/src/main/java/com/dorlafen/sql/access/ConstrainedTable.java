@@ -448,7 +448,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	
-	public boolean isEndOfRows(long position, Session openParams) throws SQLException {
+	public boolean isBeyondEnd(long position, Session openParams) throws SQLException {
 		// getIndexedRowId returns this same bound, so that position always counts as end of rows.
 		return position >= 2147483392L || AccessTable.getPageIndex(position) == 8388607; 
 	}

@@ -6,7 +6,7 @@ import com.dorlafen.storage.LobResource;
  * Record of a change to a row, used by the {@link Undoable} interface
  * to roll that change back.
  */
-public class LogRecord implements Undoable {
+public class LockEntry implements Undoable {
 
     /**
      * Handle of the owning transaction.
@@ -15,7 +15,7 @@ public class LogRecord implements Undoable {
     /**
      * The table in which the modification occurred.
      */
-    ExprUtils table;
+    AbstractTable table;
     /**
      * The row data handed back to the table on rollback.
      */
@@ -29,7 +29,7 @@ public class LogRecord implements Undoable {
      * The transaction handle is taken at creation, so rollback uses the session that made the
      * change.
      */
-    protected LogRecord(LobResource transaction, ExprUtils table, Object oldRow, long id) {
+    protected LockEntry(LobResource transaction, AbstractTable table, Object oldRow, long id) {
         session = transaction.getHandle();
         this.table = table;
         rowData = oldRow;
@@ -45,6 +45,11 @@ public class LogRecord implements Undoable {
      */
     public String getLabel() {
         return new StringBuffer().append("RECORD ").append(rowId).toString();
+    }
+
+    /** 004 AbstractTable's lock listing reads the entry's STATUS so (the label). */
+    public String getStatus() {
+        return getLabel();
     }
 
     public String getTableName() {

@@ -1,0 +1,79 @@
+package com.dorlafen.xpath;
+
+import static org.junit.Assert.*;
+
+import com.dorlafen.global.EvalContext;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.sql.EvalConfig;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.Session;
+import com.dorlafen.table.QueryResult;
+import com.dorlafen.xml.PathIterator;
+import com.dorlafen.xml.XmlNode;
+import com.dorlafen.xml.XmlUtil;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.SQLException;
+import java.util.Properties;
+import org.junit.Test;
+
+public class XPathXmlTest {
+
+	private static String path(XmlNode root, String xpath) throws Exception {
+		PathIterator it = new PathIterator(root, XPathSupport.parseNodes(xpath), new ParseOptions(null, 0, false), new EvalContext(0, 2), false);
+		StringBuffer sb = new StringBuffer();
+		Object item;
+		for (int i = 0; (item = it.fetch(i)) != Sentinels.END; i++)
+			sb.append(i > 0 ? "|" : "").append(item instanceof XmlNode ? ((XmlNode) item).getValue() : item.toString().trim());
+		return sb.toString();
+	}
+
+	@Test
+	public void pathsOverXmlFileWithDtd() throws Exception {
+		File file = File.createTempFile("store", ".xml");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<!DOCTYPE store [<!ELEMENT store (book*)>"
+				+ "<!ELEMENT book (title, author*)><!ELEMENT author (#PCDATA)><!ATTLIST book id CDATA #REQUIRED lang CDATA #IMPLIED><!ELEMENT title (#PCDATA)>]>\n"
+				+ "<store><book id=\"x\"><title>Sch\u00f6n</title><author>p</author><author>q</author></book><book id=\"y\" lang=\"de\"><title>B</title><author>r</author></book></store>")
+				.getBytes("ISO-8859-1"));
+		out.close();
+		Session session = new Session(0, file.getParent(), new Properties(), null);
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), session);
+		QueryResult doc = config.getPooledCursor(new FileNode(file), null, false);
+		XmlNode root = doc.getRoot();
+		assertEquals("Sch\u00f6n|B", path(root, "/store/book/title"));
+		assertEquals("B", path(root, "/store/book[2]/title"));
+		assertEquals("id=\"x\"|id=\"y\"", path(root, "/store/book/@id"));
+		assertEquals("lang=\"de\"", path(root, "book/@lang"));
+		assertEquals("", path(root, "/other/book"));
+		assertEquals("B", path(root, "book[@id='y']/title"));
+		assertEquals("id=\"x\"", path(root, "book[title='Sch\u00f6n']/@id"));
+		assertEquals("Sch\u00f6n|B", path(root, "//title"));
+		assertEquals("p|q|r", path(root, "//author"));
+		assertEquals("p|q|r", path(root, "book/author"));
+		assertEquals("q", path(root, "book[1]/author[2]"));
+		assertEquals("id=\"x\"", path(root, "book[author = 'q']/@id"));
+		assertEquals("B", path(root, "book[@lang]/title"));
+		assertEquals("Sch\u00f6n|B", path(root, "book[author]/title"));
+		// write back: an attribute set on the tree is in the file read again
+		XmlNode first = (XmlNode) new PathIterator(root, XPathSupport.parseNodes("book[1]"), new ParseOptions(null, 0, false), new EvalContext(0, 2), false).fetch(0);
+		XPathSupport.storeAtPath(first, ResultTable.makeColumn(XPathSupport.parseNodes("@lang")[0], true), "fr", new ParseOptions(null, 0, false), 0);
+		doc.setBusy(true);
+		doc.prepareTarget(new FileNode(file));
+		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1");
+		assertTrue(text, text.contains("<!DOCTYPE store") && text.contains("lang=\"fr\""));
+		root = config.getPooledCursor(new FileNode(file), null, false).getRoot();
+		assertEquals("Sch\u00f6n", path(root, "book[@lang='fr']/title"));
+	}
+
+	@Test
+	public void malformedXmlRaisesSqlException() {
+		try {
+			XmlUtil.parseDocument("<store><book></store>", null);
+			fail();
+		} catch (SQLException e) {
+			assertEquals(787202, e.getErrorCode());
+		}
+	}
+}

@@ -41,13 +41,28 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
 
     /** An arithmetic operator (1051 +, 1052 -, 1053 *, 1054 /, 1055 MOD) on two values. */
     public static Object calculate(int operator, Object left, Object right) throws SQLException {
+        // AggregateFunction folds values into a running result that starts out null (DISTINCT
+        // SUM/AVG add their kept values to it): an absent operand leaves the other.
+        if (left == null)
+            return right;
+        if (right == null)
+            return left;
         return ExprFactory.evaluate(operator, left, right, 0, null);
     }
 
-    /** A comparison (1031 &gt; ... 1037 ==) of two values: TRUE, FALSE or null. */
+    /**
+     * A comparison (1031 &gt; ... 1037 ==) of a running extreme (left) with a new value (right),
+     * as MAX and MIN ask it: always TRUE or FALSE, NULLs being skipped - a null right never wins,
+     * a value against a null left does.
+     */
     public static Object compare(int operator, Object left, Object right, int flags, String charset)
             throws SQLException {
-        return ExprFactory.evaluate(operator, left, right, flags, charset);
+        if (right == null)
+            return Boolean.FALSE;
+        if (left == null)
+            return Boolean.TRUE;
+        Object r = ExprFactory.evaluate(operator, left, right, flags, charset);
+        return r == null ? Boolean.FALSE : r;
     }
 
     /** An operator applied to two values, as in calculate, with the session's flags and charset. */

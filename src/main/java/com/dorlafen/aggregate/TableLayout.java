@@ -55,6 +55,19 @@ class TableLayout {
         return key;
     }
 
+    /** Forgets the first count rows (dropped above a table header): the keys of the rest move up. */
+    void dropRows(int count) {
+        if (count <= 0)
+            return;
+        System.arraycopy(rowMap, count, rowMap, 0, registered - count);
+        registered -= count;
+        if (rowIndexes != null) {
+            int[] rest = new int[rowIndexes.length - count];
+            System.arraycopy(rowIndexes, count, rest, 0, rest.length);
+            rowIndexes = rest;
+        }
+    }
+
     ColumnMapper getMapper(int key) {
         return (ColumnMapper) rowKeys.get2(key);
     }

@@ -72,8 +72,13 @@ public class CharArrayBuffer {
         return append(s);
     }
 
+    /**
+     * Appends a comment kept with a node (JsonXmlWriter.writeAttributes): a line comment ("//...")
+     * gets back the line end its token left out, so what follows is not commented out.
+     */
     public CharArrayBuffer appendItem(String s) {
-        return append(s);
+        append(s);
+        return s.startsWith("//") ? append("\n") : this;
     }
 
     public CharArrayBuffer insert(int index, String s) {

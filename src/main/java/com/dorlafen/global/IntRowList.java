@@ -48,6 +48,22 @@ public class IntRowList {
         rows[index] = row;
     }
 
+    public void clear() {
+        for (int i = 0; i < count; i++)
+            rows[i] = null;
+        count = 0;
+    }
+
+    /** Removes the rows from index from up to (not including) to; later rows move down. */
+    public void removeRange(int from, int to) {
+        if (from < 0 || to > count || from > to)
+            throw new ArrayIndexOutOfBoundsException(from < 0 ? from : to);
+        System.arraycopy(rows, to, rows, from, count - to);
+        for (int i = count - (to - from); i < count; i++)
+            rows[i] = null;
+        count -= to - from;
+    }
+
     /** The rows, in a new array of exactly size() entries. */
     public int[][] getRows() {
         int[][] copy = new int[count][];

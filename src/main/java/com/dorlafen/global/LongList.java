@@ -113,6 +113,13 @@ public class LongList implements SequenceSource, ScanCallback {
         size = 0;
     }
 
+    /** Removes the value at index; later values move down (MemoryTable drops rows so). */
+    public void removeAt(int index) {
+        checkIndex(index);
+        System.arraycopy(values, index + 1, values, index, size - index - 1);
+        size--;
+    }
+
     public void ensureCapacity(int minCapacity) {
         if (minCapacity > values.length) {
             int grown = values.length + (values.length >> 1) + 1;

@@ -72,6 +72,11 @@ public class RangeSource implements CharSource {
 				bom = new byte[] {(byte) b0, (byte) b1};
 			if (bom != null && charsetName == null)
 				charsetName = bom.length == 3 ? "UTF-8" : b0 == 0xFE ? "UTF-16BE" : "UTF-16LE";
+			// no mark: "<?" in UTF-16 (XML 1.0 appendix F), as a UTF-16 document is written back
+			if (charsetName == null && read >= 4 && (buf.bytes[2] & 0xFF) == (b0 == 0 ? 0 : 0x3F)
+					&& (buf.bytes[3] & 0xFF) == (b0 == 0 ? 0x3F : 0)
+					&& (b0 == 0 && b1 == 0x3C || b0 == 0x3C && b1 == 0))
+				charsetName = b0 == 0 ? "UTF-16BE" : "UTF-16LE";
 		}
 		if (charsetName == null)
 			charsetName = "UTF-8";

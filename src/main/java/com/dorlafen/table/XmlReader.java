@@ -249,7 +249,7 @@ class XmlReader {
 
 	/**
 	 * The start tag is complete: its namespace declarations come into force, the session makes
-	 * the element, which joins its parent and stays open.
+	 * the element (its attributes, declarations included), which joins its parent and stays open.
 	 */
 	private XmlNode openElement(Token tag, ObjectArrayList attributes) throws SQLException {
 		session.stringPool.pushContext();
@@ -265,9 +265,9 @@ class XmlReader {
 		XmlNode element = session.createFrame(qualifiedName((String) tag.value), tag);
 		for (int i = 0; i < count; i++) {
 			String[] a = (String[]) attributes.get(i);
-			boolean declaration = a[0].equals("xmlns") || a[0].startsWith("xmlns:");
-			if (!declaration || session.namespacePrefixes)
-				element.addAttributeChecked(new AttributeWildcard(qualifiedName(a[0]), a[1]), false);
+			// Namespace declarations stay on the element too (whatever namespacePrefixes says),
+			// so the tree is written back out with them.
+			element.addAttributeChecked(new AttributeWildcard(qualifiedName(a[0]), a[1]), false);
 		}
 		if (parent != null)
 			parent.addValue(element);

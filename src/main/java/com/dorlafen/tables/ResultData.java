@@ -32,23 +32,26 @@ public class ResultData extends ParserContext implements ParseContext {
 			"UF6F1+R1OB3OgksdPkrQhv/Mx7/oE9kEL8iL8Cl8nqQvYAd8CTvhK4+vPb6BXfAtfOexHT77Td97/ODwo8cvDj/Bz7D7Z3sBJdub" +
 			"ng==";
 	private static final String ACTIONS =
-			"eNrtmNdPVEEUxj+XZRcRkd577x1RiiDVFxMfNPqgiYmGYHlSE7uxvGg0Rnpv4l9l79LBLnU89/ohlw0EC8R1s7vZ/ObMzD1z2sy9" +
-			"ewE8AFALE4LgAjMscMdGkdwRi03IgAdS4YUweKMAwUhHCCqQBqu0smR0NzLhKa0IZGMPcuCGXEQiTzTcQwrqkYQGJKIRCWhCPJoR" +
-			"hxbUoBVVaEMl2lGODpShE6XoQgm6UYweFKEX+RiUVYewBcOibUS0j8pKY7LyuFgxgUBMIgBTKMS0rDqDcMwiFHMIUQrax0O3PwM3" +
-			"f9onczlmkd+AWHqUctqyPv+OryvbYcZm9CmlmvW2Gd1Kzc+tYp9J5jwlnwnrluTGKhH7//PjJlc2ioYmsbtZ4lNCfyfIaXLsB9UO" +
-			"spRM5PgI5XgyWY+zJ+qlvYt9kWTU+uVauXKNaNr1nHwhLFzzvfVrMdbWf0eOkk9Yh3ekPU+bYzj2lhxnfxfZTfaQvWSfvpcCcUC8" +
-			"2y9yLvv7qecj5QR9zVDcMtj1hmNJq+8FlcJrhoRR4uVVmXFGInFapIuIxgXE4IpoOC/Ve1mq+JJU8w2p6utS3WeRjFNS6dck0udE" +
-			"VyV1ppH15IZ/mCd3+R6DD07AFyfhh+NiTxHtSqXvHyg3kI1kE5lFtpCtvG6WchtzUGuIazvZQQ6Qnbz2PeV0spr9U+RXXacFh6U9" +
-			"yTllek2YcEjieFBkE+c+Jr+Qg/o8f+yTyOyVedtELl/z+P/Z2WQvdhj3Vo4zPsudbyqTzLCJV/Y639fXU7fmz8I5qRzr2UxZ9TND" +
-			"f/ZSFr1txRHDfeG1Az6Lavm874B+WbQ8itV1hvy9dJ5TTjtWrZvF+36+jbzVRs6zkQu4n+JIHzKMDBdWr7mff7dP7M0eLU6+pBcZ" +
-			"RIaQoWQAGUgG26k/EaQ36Uf6kzvJcrKC59UnctKBz+fbhvP5lUP66Yq7hvc5mp/DzHOszf8Rs53Wb5XzPmG3diz3/3z7Cv2Fer0t" +
-			"vtcq1mWrVP3S+nxEPiS/Oei+7LXxe8YO99/C+8Iam7PChXtT0fbP3wFRcKi2";
+			"eNrtmddPVEEUxr9BYAEbvTcFQToogkjvoMYSn0ys0dgeNDHRGNuTGkVA6SBS1KgvGqOJ/jH2LoLYO7jXs9dv47qyJiYIuLm72fzm" +
+			"zMydmXPmnDP37gVwA8BRuCAEk+AKd0yGp0hemCWldExBCrwRCR/kSo80hGIpkmGS2jlIxUqp8ZZe0cjAaqnxxFzMQKZcfVJ6NSAR" +
+			"jUhAE2ajGfFoQRxasQJtWI52LEMHluAUFqMTi3AaVehCBbpRjh7MRx988Vxm7UcWBmTUFzLDoMz4EmF4Jat4jWB8kZm+IgpDiMAw" +
+			"wlUONqgFWK9ysU7lYa3KxxpVgFWqENWqCJWqGGWqBKWqFCWqDMWqHIWqAvmqEnmqCh6qGtlqIaZqGiyfVN0GqbJK6jjK47vL7zo8" +
+			"sJvykhFt/zc2/7f2cMVUXNM0rUUvu+KKppm/jYGdXGSeevIueU9Y84vPmnDJ8FvdXh6YjvOi3QVZxUXZr3zarJZ8RX4lB39QKyAL" +
+			"yXi2D1CeRSbo+z8N56Rcxbqoie2/mhvXGU3OoG73yQfCVaOeA8duzy06PCNfkHcYp91SNlPvmWx7Sr5k/Wmyi+wme8hePV8FYZto" +
+			"slXkuaw/w3HeUY7T5wxDp826nrBt9tjkCi2R8z4XRou1G2XnjojlD4tUJztTi5kS5TE4jlickNXUS3S3SJQ3S7Qfk6g/JNHfhCTU" +
+			"yFhlHDOZY9ZRbqD8lrJyAv85QZ4Uesl3n2SyA/DDQfhjv+iYy3bqriVRbiSbyGayhf3YrlnbWylb+7VRTiet7aw3D1Nup2/tsdnr" +
+			"DvIUeY7s5LVvKKeQFaz/Qn7Sx3THTim/Zp8i3dddsEP2crvILuzbTt4mObeZc5utczKWzB9JxpS5Tx83AJsRiE0y7nyRN466z4zf" +
+			"ueNMutjmujnGPk1YXSzxmkam2u1bxn9wTz3R12exq/V80IznxN/uK036+aE/w2nuetmEXTZn6mPDZg796qxhGwdnj/gTwrHXxo8e" +
+			"GmeQoYuhy1/G0c977Xl2cpadnGknZzNHxZK+ZDgZIdwy6rYa/9zjjDpZ9suP9CaDyVAyjAwkg8gQJ7ZJJOlD+pMBZDFZQpbyLOJz" +
+			"svm9cX7/8fzusjm/Hxm2cmArN/TavAOx2Kqf/hZj9z+MqxPHYrlxH2HoMga6jPS/bo6D+gV6/P18j5SnyyZctovXW+RN8rOR6xzm" +
+			"uqt2thty0pxmfT9YaZfDJzHfadT/w3chxhNR";
 	private static final String GOTOS =
-			"eNrdlklLA0EQRh+DQlAPbkdRAx48iEhQDKIQguKGu9EkGtfEPa7x6sUFBFE8uIAIiv5PrZLkIohbpu1xLsUs/b2aj6rqBp6BMDU4" +
-			"1NKFnwIGqGSQXoYIMCx34xQRoZUJRpmknigdxOghTpApKpimlATlzIrCoqxM0kJKFJcoZJk+VihhlRBrorZOP2m62aGYXcrYY4QM" +
-			"/he5JA+ffPOUe5995mRjtWg//kLbeReVdfcBKxfVl1sLfHEMRfX4woU868SLc4958d2o9XTyST355E/2pVoyjHHwBc+2/7ln+YqN" +
-			"0n9xF/tP9SMG+rtBGDGXGKodNTyfqkRz5oeaujaRp3w6RWUuL3N8gXmXvAqJetKSfSb8ttq+fa9JmFsuM5WxaYCRNsDYsPxcEpSa" +
-			"OjZcU8o88tj5TXM+9OiZU2fJqYWzRPM688DZvk3UL/8wr2Zh3hhiBoRzbYhzZXEPaW3eW1ib7UJ/sLFPXgHUaEFB";
+			"eNrll8srRHEUxz/dKBELryWDsrCQNAl5lKSU9/uZMAwzhCFZeS3Y2iApkYVHSRH/HufcZqFZyDRzf/O7uZvT/fX7nc+3b+ee87vA" +
+			"J9BJOQ4BBqkgi15K6WOUfoIMMMkIefLWyhghxqlhgm53dYp2pilhhkJmKWaOShZlNUQTS5JpmWzCcmqFAlbpIcI8UcmwRiPrDLNF" +
+			"PjGK2JZTO1R9ySNacmXfx8898XUnHgOy+z1FhpMQlfnyCzMxql/PlvjlGIrq+53HWqvFm1sfepNs1Hq7+kO95UiFnTLEiew6S5Kh" +
+			"Xh7/Ay/9Gutcx73tDcoIG+o/tcKJesjR/JEM9NEyybuZQl49v5FGXV0ye2JpmT0LLskr3zpE465F81Fn9p6lM7teMhwZ4Crn0BDn" +
+			"wBBn3wd3rGaps8sM1JlyL3x4J1Xd5z6+S2uvuba016i2G5/8u7SItvsMa2sQwpNBblBYjwZZD5Z/W1qvr5bWa5voebP1+/kGw7C0" +
+			"lw==";
 	/* Terminal ids of xquery.cup. */
 	static final int				EOF				= 0, SLASH = 2, DSLASH = 3, LBRACKET = 4, RBRACKET = 5, LPAREN = 6,
 			RPAREN = 7, COMMA = 8, AT = 9, STAR = 10, DOT = 11, DOTDOT = 12, OR = 13, AND = 14, TO = 15, PLUS = 16,
@@ -56,7 +59,7 @@ public class ResultData extends ParserContext implements ParseContext {
 			ORDERED = 25, UNORDERED = 26, LBRACE = 27, RBRACE = 28, EQ = 29, NE = 30, LT = 31, LE = 32, GT = 33,
 			GE = 34, VEQ = 35, VNE = 36, VLT = 37, VLE = 38, VGT = 39, VGE = 40, IS = 41, PRECEDES = 42,
 			FOLLOWS = 43, FORWARD_AXIS = 44, REVERSE_AXIS = 45, QNAME = 46, PREFIX_STAR = 47, STAR_LOCAL = 48,
-			STRING = 49, INTEGER = 50, DECIMAL = 51, DOUBLE = 52;
+			STRING = 49, INTEGER = 50, DECIMAL = 51, DOUBLE = 52, TEXT_TEST = 328, NODE_TEST = 330;
 
 	/** Keywords that are operators after an operand, with their terminal and operator code. */
 	private static final String[]	OPERATOR_WORDS	= { "or", "and", "to", "div", "idiv", "mod", "union", "intersect",
@@ -130,6 +133,8 @@ public class ResultData extends ParserContext implements ParseContext {
 		case DECIMAL:
 		case DOUBLE:
 		case STAR:
+		case TEXT_TEST:
+		case NODE_TEST:
 			return true;
 		default:
 			return false;
@@ -260,6 +265,16 @@ public class ResultData extends ParserContext implements ParseContext {
 		int after = pos;
 		while (after < text.length() && Character.isWhitespace(text.charAt(after)))
 			after++;
+		if (after < text.length() && text.charAt(after) == '(' && (name.equals("text") || name.equals("node"))) {
+			// The kind tests text() and node(): one symbol for the name and its empty parentheses.
+			int close = after + 1;
+			while (close < text.length() && Character.isWhitespace(text.charAt(close)))
+				close++;
+			if (close < text.length() && text.charAt(close) == ')') {
+				pos = close + 1;
+				return new Token(name.equals("text") ? TEXT_TEST : NODE_TEST, start, pos, null);
+			}
+		}
 		if (after < text.length() && text.charAt(after) == '{') {
 			if (name.equals("ordered"))
 				return new Token(ORDERED, start, pos, null);

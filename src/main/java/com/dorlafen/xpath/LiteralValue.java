@@ -3,8 +3,9 @@ package com.dorlafen.xpath;
 import com.dorlafen.xml.BaseExpr;
 
 /**
- * A constant of a path expression (a string or number literal, a name, or a parenthesized path
- * kept as its steps): its value is the same whatever it is evaluated against.
+ * A constant of a path expression (a string or number literal, a name): its value is the same
+ * whatever it is evaluated against; or a path kept as its steps (OpExpr.fromList), which
+ * evaluates to what its steps select from the context.
  */
 public class LiteralValue implements BaseExpr {
 
@@ -15,7 +16,16 @@ public class LiteralValue implements BaseExpr {
 	}
 
 	public Object evaluate(Object data, ParseOptions options) {
-		return value;
+		if (!(value instanceof BaseExpr[]))
+			return value;
+		// A path inside an expression (a predicate, an operand of '|' or of a comparison): its
+		// steps applied in turn, each to what the one before gave (a sequence is searched member
+		// by member by the steps themselves); null once a step finds nothing.
+		BaseExpr[] steps = (BaseExpr[]) value;
+		Object current = data;
+		for (int i = 0; current != null && i < steps.length; i++)
+			current = XPathSupport.evaluateExpr(current, steps[i], options);
+		return current;
 	}
 
 	/** A string in double quotes (a quote doubled), steps joined by '/', anything else as text. */

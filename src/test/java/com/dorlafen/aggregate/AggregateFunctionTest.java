@@ -38,4 +38,38 @@ public class AggregateFunctionTest {
         assertEquals(0, ((Number) run(AggregateFunction.COUNT, false)).intValue());
         assertNull(run(AggregateFunction.SUM, false));
     }
+
+    @Test
+    public void distinctAverageCountsEachValueOnce() throws Exception {
+        assertEquals(0, new BigDecimal("3").compareTo(
+                new BigDecimal(String.valueOf(run(AggregateFunction.AVG, true, 2, 2, 4)))));
+        assertEquals(0, new BigDecimal("6").compareTo(
+                new BigDecimal(String.valueOf(run(AggregateFunction.SUM, true, 2, null, 2, 4)))));
+    }
+
+    @Test
+    public void minAndMaxKeepTheExtremeValues() throws Exception {
+        assertEquals(9, ((Number) run(AggregateFunction.MAX, false, 3, null, 9, 1)).intValue());
+        assertEquals(1, ((Number) run(AggregateFunction.MIN, false, 3, null, 9, 1)).intValue());
+    }
+
+    @Test
+    public void groupConcatSortsJoinsAndDropsRepeats() throws Exception {
+        Arg name = new Arg();
+        Object[] args = { new Object[] { name }, new Object[] { new Object[] { name } }, "; " };
+        AggregateFunction f = new AggregateFunction(AggregateFunction.GROUP_CONCAT, true, args);
+        for (String v : new String[] { "b", "a", null, "b", "c" }) {
+            name.value = v;
+            f.accumulate(0, "UTF-8");
+        }
+        assertEquals("c;b;a", String.valueOf(f.evaluate(0, "UTF-8")));
+    }
+
+    @Test
+    public void standardDeviationOfThePopulationAndOfASample() throws Exception {
+        assertEquals(1.0, ((Number) run(AggregateFunction.STDDEV, false, 2, 4)).doubleValue(), 1e-9);
+        assertEquals(Math.sqrt(2), ((Number) run(AggregateFunction.STDEV, false, 2, 4)).doubleValue(), 1e-9);
+        assertNotNull(run(AggregateFunction.STDEV, false, null, 2, 4));
+        assertNull(run(AggregateFunction.STDDEV, false, 5));
+    }
 }

@@ -71,4 +71,23 @@ public class ResultSetParserTest {
         assertEquals("big red apple", String.valueOf(row.get2(0)));
         assertEquals("3", row.get2(1));
     }
+
+    @Test
+    public void rowsAboveTheHeaderAreRefusedUnlessIgnored() throws Exception {
+        Object[][] page = {
+            { cell("Price list", 0, 80) },
+            { cell("Name", 0, 40), cell("Qty", 50, 20) },
+            { cell("apple", 0, 30), cell("3", 52, 10) } };
+        try {
+            new ResultSetParser(pages(page), new String[] { "Name", "Qty" }, new String[] { "NAME", "QTY" },
+                    true, false, false, false).toTable();
+            fail();
+        } catch (java.sql.SQLException e) {
+            assertEquals(139264, e.getErrorCode());
+        }
+        ListNode table = new ResultSetParser(pages(page), new String[] { "Name", "Qty" },
+                new String[] { "NAME", "QTY" }, true, false, false, true).toTable();
+        assertEquals(1, table.size());
+        assertEquals("apple", String.valueOf(((JsonObject) table.getAt(0)).getRaw("NAME")));
+    }
 }

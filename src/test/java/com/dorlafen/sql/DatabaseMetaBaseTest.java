@@ -26,7 +26,14 @@ public class DatabaseMetaBaseTest {
         }
 
         public long getRowCount(boolean exact) { return 0; }
-        public boolean matches(Object row) { return true; }
+        Object at = "start";
+        public boolean matches(Object row) {
+            if ("gone".equals(row))
+                return false;
+            at = row;
+            return true;
+        }
+        public Object getCurrentValue() { return at; }
         public boolean accepts(Predicate p) { return true; }
         protected void release(int r) { }
         protected int getColumnCount() { return cols.length; }
@@ -76,5 +83,18 @@ public class DatabaseMetaBaseTest {
         Source s = new Source();
         s.setAlias("P");
         assertEquals("PEOPLE", s.getTableName());
+    }
+
+    @Test
+    public void extendArrayReadsTheRowAndComesBackToWhereItWas() throws SQLException {
+        Source s = new Source();
+        Object[] row = s.extendArray(true, new Object[] { "a", Integer.valueOf(2) }, "row7", 0, null);
+        assertEquals(3, row.length);
+        assertEquals("a", row[0]);
+        assertEquals("row7", ((FlaggedValue) row[2]).value);
+        assertEquals("start", s.at);
+        assertEquals(2, s.extendArray(false, new Object[] { "a", "b" }, "row8", 0, null).length);
+        assertNull(s.extendArray(true, new Object[] { "a" }, "gone", 0, null));
+        assertEquals("start", s.at);
     }
 }

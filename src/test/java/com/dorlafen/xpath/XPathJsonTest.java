@@ -43,6 +43,9 @@ public class XPathJsonTest {
 		it = new PathIterator(root, XPathSupport.parseNodes("/store/book[id = 2]/title"), new ParseOptions(null, 0, false), config.getOptions(), true);
 		assertEquals("B", ((XmlNode) it.fetch(0)).getValue());
 		assertSame(Sentinels.END, it.fetch(1));
+		it = new PathIterator(root, XPathSupport.parseNodes("/store/book[id * 2 + 1 > 4]/title"), new ParseOptions(null, 0, false), config.getOptions(), true);
+		assertEquals("B", ((XmlNode) it.fetch(0)).getValue());
+		assertSame(Sentinels.END, it.fetch(1));
 		it = new PathIterator(root, XPathSupport.parseNodes("//title"), new ParseOptions(null, 0, false), config.getOptions(), true);
 		assertEquals("A", ((XmlNode) it.fetch(0)).getValue());
 		assertEquals("B", ((XmlNode) it.fetch(1)).getValue());

@@ -8,6 +8,7 @@ import com.dorlafen.sql.EvalConfig;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.table.QueryResult;
+import com.dorlafen.xml.BaseExpr;
 import com.dorlafen.xml.PathIterator;
 import com.dorlafen.xml.XmlNode;
 import com.dorlafen.xml.XmlUtil;
@@ -56,6 +57,14 @@ public class XPathXmlTest {
 		assertEquals("id=\"x\"", path(root, "book[author = 'q']/@id"));
 		assertEquals("B", path(root, "book[@lang]/title"));
 		assertEquals("Sch\u00f6n|B", path(root, "book[author]/title"));
+		assertEquals("Sch\u00f6n|B", path(root, "book/title/text()"));
+		assertEquals("r", path(root, "book[2]/author/text()"));
+		assertEquals("Sch\u00f6n|B", path(root, "book/title/node()"));
+		assertEquals("", path(root, "book[@id='x'][2]"));
+		assertEquals("B", path(root, "//book[author = 'r']/title"));
+		assertEquals("q", path(root, "//author[2]"));
+		assertEquals("Sch\u00f6n|p|q", path(root, "book[1]/title | book[author[2]]/author"));
+		assertEquals("id=\"y\"", path(root, "book[title/text() = 'B']/@id"));
 		// write back: an attribute set on the tree is in the file read again
 		XmlNode first = (XmlNode) new PathIterator(root, XPathSupport.parseNodes("book[1]"), new ParseOptions(null, 0, false), new EvalContext(0, 2), false).fetch(0);
 		XPathSupport.storeAtPath(first, ResultTable.makeColumn(XPathSupport.parseNodes("@lang")[0], true), "fr", new ParseOptions(null, 0, false), 0);
@@ -65,6 +74,44 @@ public class XPathXmlTest {
 		assertTrue(text, text.contains("<!DOCTYPE store") && text.contains("lang=\"fr\""));
 		root = config.getPooledCursor(new FileNode(file), null, false).getRoot();
 		assertEquals("Sch\u00f6n", path(root, "book[@lang='fr']/title"));
+	}
+
+	@Test
+	public void tableRowsTakeDtdDefaults() throws Exception {
+		XmlNode root = XmlUtil.parseDocument("<!DOCTYPE store [<!ATTLIST book id CDATA #REQUIRED lang CDATA 'en'>]>"
+				+ "<store><book id='x'><title>A</title></book><book id='y' lang='de'><title>B</title></book></store>", null).getRoot();
+		ParseOptions options = new ParseOptions(null, 10, false);
+		BaseExpr[] nodes = XPathSupport.parseNodes("/store/book");
+		XmlNode rows = XPathSupport.resolveContext(root, nodes, options, new EvalConfig(new EvalContext(0, 2), new Session(0, null, null, null)), false);
+		ResultTable table = new ResultTable(nodes, rows, options);
+		ResultTable.buildColumns(table, null, 0, options);
+		assertEquals("book", table.tableName);
+		assertEquals("lang", table.columns[2].getName());
+		Object[] first = XPathSupport.bindArguments(table.getCurrentTable().getItem(0), table);
+		assertEquals("en", first[2]);
+		assertEquals("A", ((XmlNode) first[3]).getValue());
+		assertEquals("de", XPathSupport.bindArguments(table.getCurrentTable().getItem(1), table)[2]);
+	}
+
+	@Test
+	public void utf16DocumentWithSupplementaryCharsRoundTrips() throws Exception {
+		File file = File.createTempFile("utf16", ".xml");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("<?xml version='1.0' encoding='UTF-16'?><a>\u00e9\ud83d\ude00</a>".getBytes("UTF-16"));
+		out.close();
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, file.getParent(), new Properties(), null));
+		QueryResult doc = config.getPooledCursor(new FileNode(file), null, false);
+		assertEquals("\u00e9\ud83d\ude00", doc.getRoot().getValue());
+		doc.setBusy(true);
+		doc.prepareTarget(new FileNode(file));
+		assertEquals("\u00e9\ud83d\ude00", config.getPooledCursor(new FileNode(file), null, false).getRoot().getValue());
+	}
+
+	@Test
+	public void namespaceDeclarationsAreWrittenBack() throws Exception {
+		String text = XmlUtil.parseDocument("<p:a xmlns:p='urn:x'><p:b p:at='1'/></p:a>", null).toString();
+		assertTrue(text, text.contains("xmlns:p=\"urn:x\""));
 	}
 
 	@Test

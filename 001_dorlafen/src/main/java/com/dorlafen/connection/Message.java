@@ -41,6 +41,7 @@ public class Message
 		buffer.write(data);
 		buffer.appendInt(flags);
 		buffer.appendInt(sequence);
+		int start = buffer.size();
 		try
 		{
 			buffer.writeObject(payload, vc);
@@ -49,6 +50,7 @@ public class Message
 		{
 			try
 			{
+				buffer.setSize(start);
 				buffer.writeObject(e, vc);
 			}
 			catch (SQLException ignored)

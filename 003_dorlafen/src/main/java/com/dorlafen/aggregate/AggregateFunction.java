@@ -1279,7 +1279,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			}
 			// result holds the running sum and values the running sum of squares, both BigDecimal;
 			// rows 2 and 4 leave 6 and 20. evaluate and the partial methods rely on this pair.
-			if (count == 1) {
+			if (result == null) {
 				BigDecimal first = ValueConverter.toBigDecimal(number,
 						s);
 				result = first;

@@ -381,6 +381,10 @@ public class ColumnMapper {
                 // data.
                 if (skipDataOnTop) {
                     rows.removeRange(0, start);
+                    // the header is now the first row: the rows' keys and the range move with it
+                    layout.dropRows(start);
+                    end -= start;
+                    start = 0;
                 } else {
                     throw SQLState.SQLException(new StringBuffer()
                         .append("The dirty data rows has to be ignore before row ").append(start + 1).toString(), 139264);

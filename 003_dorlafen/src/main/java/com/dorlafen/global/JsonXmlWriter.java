@@ -101,8 +101,9 @@ public class JsonXmlWriter {
 				buffer.appendChar(c);
 				break;
 			default:
-				// characters not allowed in XML are dropped
-				if ((c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0x10FFFF)) {
+				// characters not allowed in XML are dropped (U+10000 to U+10FFFF come as the two
+				// halves of a surrogate pair)
+				if ((c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || (i + 1 < len && Character.isSurrogatePair(c, s.charAt(i + 1))) || (i > 0 && Character.isSurrogatePair(s.charAt(i - 1), c))) {
 					buffer.appendChar(c);
 				}
 			}
@@ -349,7 +350,7 @@ public class JsonXmlWriter {
 			case 34:
 			case 35:
 				// Lists get commas but no brackets here; the enclosing node or case 35 supplies
-				// them. A null element writes nothing between its commas.
+				// them. A null element is the literal null (the text parses back).
 				for (int i = 0; i < list.size(); ++i) {
 					if (i > 0) {
 						buffer.appendChar(',');
@@ -357,6 +358,8 @@ public class JsonXmlWriter {
 					Object o = list.get2(i);
 					if (o != null) {
 						writeValue(format, output, buffer, o, nullStr);
+					} else {
+						buffer.appendString(M_NULL);
 					}
 					if (buffer.length() >= 65536) {
 						CharArrayBuffer.flush(output, buffer, nullStr);

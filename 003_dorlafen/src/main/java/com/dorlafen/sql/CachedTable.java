@@ -339,6 +339,11 @@ public class CachedTable extends AbstractCursor {
         return loadRow(pos, buffer, type);
     }
 
+    /** MemoryTable's name for evictRow (its rows in memory are dropped, their cached copies too). */
+    protected void releaseRow(long pos) {
+        evictRow(pos);
+    }
+
     protected long skipRows(long startPos, long offset) throws SQLException {
         return findIndex(startPos, offset);
     }

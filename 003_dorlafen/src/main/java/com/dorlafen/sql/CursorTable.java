@@ -153,6 +153,19 @@ abstract class CursorTable extends AbstractTableBase {
         cursorRow = getRowCount();
     }
 
+    /** beforeFirst2, afterLast2 and relative2 under the query compiler's names. */
+    public void beforeFirst() throws SQLException {
+        beforeFirst2();
+    }
+
+    public void afterLast() throws SQLException {
+        afterLast2();
+    }
+
+    public boolean move(long rows) throws SQLException {
+        return relative2(rows);
+    }
+
     public long getRow() throws SQLException {
         // Converts to 1-based: cursorRow 0 is row 1, and -1 gives 0.
         return cursorRow+1;

@@ -621,6 +621,19 @@ class JoinTable extends DatabaseMetaBase {
         return advanceTo(pos - getRowOffset());
     }
 
+    /** rewind, flush and advanceTo under the query compiler's names. */
+    public void beforeFirst() throws SQLException {
+        rewind();
+    }
+
+    public void afterLast() throws SQLException {
+        flush();
+    }
+
+    public boolean move(long step) throws SQLException {
+        return advanceTo(step);
+    }
+
     /**
      * Rewinds all cursors.
      */

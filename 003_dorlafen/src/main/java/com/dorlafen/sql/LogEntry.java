@@ -11,11 +11,11 @@ import java.sql.SQLException;
 public class LogEntry {
     public AbstractCursor connection;
     public int kind;
-    public com.dorlafen.storage.LobResource stream;
+    public com.dorlafen.storage.LobResource lock;
     public Object bytes;
     public final Object first;
     public final Object second;
-    public int id;
+    public int timeout;
     public String text;
 
     public byte[] getBytes() {
@@ -82,13 +82,13 @@ public class LogEntry {
     public LogEntry(AbstractCursor connection, com.dorlafen.storage.LobResource stream, int kind, Object bytes, Object first,
                      Object second, int id, String text) {
         this.connection = connection;
-        this.stream = stream;
+        this.lock = stream;
         this.kind = kind;
         this.bytes = RowCodec.normalize(bytes);
         this.first = first;
         this.second = second;
         // The id is stored offset by 2000, so 5 becomes 2005.
-        this.id = id + 2000;
+        this.timeout = id + 2000;
         this.text = text;
     }
 
@@ -102,9 +102,9 @@ public class LogEntry {
 
     public void close() throws SQLException {
         // The stream is closed at most once. Clearing it makes a second close do nothing.
-        if (stream != null) {
-            connection.getLobStore().closeStream(this.bytes, stream);
-            stream = null;
+        if (lock != null) {
+            connection.getLobStore().closeStream(this.bytes, lock);
+            lock = null;
         }
     }
 }

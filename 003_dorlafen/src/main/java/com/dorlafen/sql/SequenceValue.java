@@ -91,7 +91,7 @@ public class SequenceValue implements Expression {
                     .append(sequence).append(" because it doesn't exist.").toString(), 212992);
         } else {
             // Key for this sequence on this connection.
-            sequenceKey = ExprUtils.getSequenceKey(sequence, connId);
+            sequenceKey = AbstractTable.buildKeyPrefix(sequence, connId);
         }
     }
 

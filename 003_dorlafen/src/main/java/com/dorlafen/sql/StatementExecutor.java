@@ -247,6 +247,19 @@ public class StatementExecutor extends ExecutorBase {
         release();
     }
 
+    /* ConstrainedTable's names (AbstractTable.getParent() is a table's executor). */
+    public void onRowInserted(long key, Object extractor, String session) throws SQLException {
+        onUpdate(key, extractor, session);
+    }
+
+    public void onRowDeleted(long key, Object extractor, String session) throws SQLException {
+        onDelete(key, extractor, session);
+    }
+
+    public void onRowUpdated(long key, Object extractor, Object to, String session) throws SQLException {
+        fireRowEvent(key, extractor, to, session);
+    }
+
     protected void attach(BaseIndex base, Session session, String name) throws SQLException {
         processRow(base, session, name);
     }

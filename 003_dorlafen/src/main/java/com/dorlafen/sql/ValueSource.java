@@ -232,6 +232,11 @@ public abstract class ValueSource {
         return mergeKind(other, kind);
     }
 
+    /** MemoryTable's name for collect(LongList). */
+    public void copyTo(com.dorlafen.global.LongList list) {
+        collect(list);
+    }
+
     protected void fill(com.dorlafen.global.ObjectArrayList list) {
         collect(list);
     }

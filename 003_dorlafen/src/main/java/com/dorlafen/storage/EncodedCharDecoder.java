@@ -88,13 +88,24 @@ public final class EncodedCharDecoder implements CharCodec {
 					break;
 				}
 			}
-			else if (xqse && ch > '\ud7ff' && (ch < '\ue000' || ch > '\ufffd') && (ch < 65536 || ch > 1114111)) {				
-				// With xqse, this rejects surrogate code units U+D800 to U+DFFF, as well as U+FFFE
-				// and U+FFFF.
+			else if (xqse && ch > '\ud7ff' && (ch < '\ue000' || ch > '\ufffd') && !inPair(buffer.chars, position, position + decoded_length, position + i)) {
+				// With xqse, this rejects U+FFFE, U+FFFF and surrogate code units that are no half
+				// of a pair (a pair is one character U+10000 to U+10FFFF, which XML allows).
 				throw SQLState.SQLException("err:XQST0090 Illegal XML character: 0x" + 
 						Integer.toHexString(ch), 787202);
 			}
 		}
+	}
+
+	/**
+	 * Whether chars[at] is half of a surrogate pair; a high half at the end or a low half at the
+	 * start of the span counts as a pair cut between two decode calls.
+	 */
+	private static boolean inPair(char[] chars, int start, int end, int at) {
+		char ch = chars[at];
+		if (Character.isHighSurrogate(ch))
+			return at + 1 >= end || Character.isLowSurrogate(chars[at + 1]);
+		return Character.isLowSurrogate(ch) && (at == start || Character.isHighSurrogate(chars[at - 1]));
 	}
 
 	/**

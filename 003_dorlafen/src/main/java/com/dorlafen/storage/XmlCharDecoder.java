@@ -45,13 +45,13 @@ public final class XmlCharDecoder implements CharCodec {
                             throw SQLState.SQLException("err:XQST0090 Illegal XML character: 0x", 787202);
                 }
             }else{
-                // A char never exceeds 0xFFFF, so in strict mode surrogate halves and
-                // 0xFFFE/0xFFFF are rejected.
+                // In strict mode 0xFFFE/0xFFFF and surrogate halves that pair with no other
+                // half are rejected.
                 if(xmlStrict && char1 > 0xD7FF) {
                     if (
                             (char1 < 0xE000 || char1 > 0xFFFD)
                                     &&
-                                    (0x10000 > char1 || char1 > 0x10FFFF)
+                                    !inPair(cb, offset, bytesLen, i, charsOff, k, char1)
                     )
                         throw SQLState.SQLException("err:XQST0090 Illegal XML Character: 0x" + Integer.toHexString(char1), 787202);
                 }
@@ -86,7 +86,7 @@ public final class XmlCharDecoder implements CharCodec {
                     if (
                             (char1 < 0xE000 || char1 > 0xFFFD)
                                     &&
-                                    (0x10000 > char1 || char1 > 0x10FFFF)
+                                    !inPair(cb, offset, bytesLen, i, charsOff, k, char1)
                     )
                         break;
                 }
@@ -99,5 +99,17 @@ public final class XmlCharDecoder implements CharCodec {
         }
         cb.in_used=i;
         cb.out_count=k;
+    }
+
+    /**
+     * Whether char1 (at byte i, to be char k) is half of a surrogate pair, i.e. of one character
+     * U+10000 to U+10FFFF; a high half at the end or a low half at the start of the span counts as
+     * a pair cut between two decode calls.
+     */
+    private static boolean inPair(CharBuffer cb, int offset, int bytesLen, int i, int charsOff, int k, char char1) {
+        if (Character.isHighSurrogate(char1))
+            return i + 3 >= bytesLen || Character.isLowSurrogate(
+                    (char) ((0xFF & cb.bytes[offset + i + 2]) << 8 | (0xFF & cb.bytes[offset + i + 3])));
+        return Character.isLowSurrogate(char1) && (k == 0 || Character.isHighSurrogate(cb.chars[charsOff + k - 1]));
     }
 }

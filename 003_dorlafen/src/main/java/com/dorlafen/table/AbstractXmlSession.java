@@ -35,7 +35,9 @@ public abstract class AbstractXmlSession extends LrParser implements Runnable {
 
 	public final void storeResult( XmlNode node, Object result) {
 		JsonArray values = node.ensureContent();
-		if ( values.getValue() == null )
+		// A null first member of an array starts a list: as the single value it would read as
+		// no content, and "[null, 2]" came back as [2].
+		if ( values.getValue() == null && (result != null || node.getKind() != 33) )
 			values.setValue( result );
 		else {
 			Object current = values.getValue();
@@ -57,7 +59,8 @@ public abstract class AbstractXmlSession extends LrParser implements Runnable {
 						parent = (RowSet)parentValue;
 				}
 				AbstractValueList vals = createList( parent );
-				vals.add( values.getValue() );
+				if ( values.getValue() != null )
+					vals.add( values.getValue() );
 				vals.setFormatMode(node.getKind());
 				values.setValue(vals);
 			}

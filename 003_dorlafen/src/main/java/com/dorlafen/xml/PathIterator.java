@@ -238,7 +238,15 @@ public class PathIterator extends AbstractIterator {
 					if (node instanceof XmlNode && ((XmlNode)node).getKind() == -94) {
 						node = new ListNode(new ObjectArrayList(new Object[] {node}));
 					}
-					for (int i = 0; isActive() && i < prefix.size(); i++){
+					// Predicates apply one after the other: all but the last narrow the sequence
+					// the last one selects from.
+					for (int k = 0; node != null && k < prefix.size() - 1; k++) {
+						node = CompositeNode.select(node, (BaseExpr)prefix.get2(k), this.options);
+						if (node != null && !(node instanceof ObjectList && ((ObjectList)node).getTypeCode() == 33)) {
+							node = new ListNode(new ObjectArrayList(new Object[] {node}));
+						}
+					}
+					for (int i = Math.max(0, prefix.size() - 1); node != null && isActive() && i < prefix.size(); i++){
 						iterations++;
 						Object result = XPathSupport.evaluateExpr(node, (BaseExpr)prefix.get2(i), this.options);
 						// Any other result makes the prefix a condition: it selects each member for which
@@ -308,10 +316,7 @@ public class PathIterator extends AbstractIterator {
 		IntList positions = new IntList();
 		Object member;
 		for (int m = 0; isActive() && (member = ValueUtils.getAtIndex(node, m)) != Sentinels.END; m++) {
-			Object value;
-			if (XPathSupport.allTrue(member, condition, this.options)
-					|| (value = XPathSupport.evaluateExpr(member, condition, this.options)) instanceof com.dorlafen.global.Keyed
-					|| value instanceof ObjectList) {
+			if (CompositeNode.holds(member, condition, this.options)) {
 				positions.add(m + 1);
 			}
 		}

@@ -39,12 +39,12 @@ public class SchemaNode extends DelegatingNode {
 
 	/**
 	 * Output order is fixed: declaration, documentation, appinfo, includes, delegated content,
-	 * imports. Null parts are skipped. The declaration is always written in ISO8859_1, whatever
-	 * encoding is passed.
+	 * imports. Null parts are skipped. The declaration is written in the document's encoding like
+	 * the rest (in ISO8859_1 a UTF-16 document came back unreadable).
 	 */
 	public void writeTo(OutputContext writer, CharArrayBuffer buffer, String encoding) throws SQLException {
 		if (annotation != null)
-			annotation.writeTo(writer, buffer, "ISO8859_1");
+			annotation.writeTo(writer, buffer, encoding);
 
 		if (documentation != null)
 			JsonXmlWriter.writeValue((byte) -94, writer, buffer, documentation, encoding);

@@ -79,6 +79,29 @@ public class FunctionCall implements BaseExpr
 	@Override
 	public Object evaluate(Object data, ParseOptions options)
 	{
+		// A kind test on a sequence (type 33) is taken member by member: text() gives each
+		// member's text, node() each member's children.
+		if ((functionId == 226 || functionId == 224) && data instanceof ObjectList
+				&& ((ObjectList) data).getTypeCode() == 33)
+		{
+			com.dorlafen.global.ObjectArrayList found = new com.dorlafen.global.ObjectArrayList();
+			Object member;
+			for (int i = 0; (member = ((ObjectList) data).getItem(i)) != com.dorlafen.global.Sentinels.END; i++)
+			{
+				Object value = functionId == 226 ? evaluate(member, options) : member;
+				if (functionId == 224 && value instanceof ObjectList)
+				{
+					Object child;
+					for (int j = 0; (child = ((ObjectList) value).getItem(j)) != com.dorlafen.global.Sentinels.END; j++)
+						found.add(child);
+				}
+				else if (value != null)
+				{
+					found.add(value);
+				}
+			}
+			return found.size() == 0 ? null : new com.dorlafen.json.ListNode(found);
+		}
 		switch (functionId)
 		{
 		case 226:

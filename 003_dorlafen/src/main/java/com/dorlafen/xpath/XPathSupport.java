@@ -423,7 +423,7 @@ public class XPathSupport {
          if (decl instanceof ElementNode2) {
             AttributeDecl[] attrNames = ((ElementNode2)decl).attributes;
 
-            for(int i = 0; i < attrNames.length; ++i) {
+            for(int i = 0; i < ((ElementNode2)decl).getAttributeCount(); ++i) {
                registerAttribute(steps, stepsByName, attrNames[i].getName(), i, options);
             }
          }
@@ -517,7 +517,7 @@ public class XPathSupport {
          if (decl instanceof ElementNode2) {
             AttributeDecl[] attrNames = ((ElementNode2)decl).attributes;
 
-            for(int i = 0; i < attrNames.length; ++i) {
+            for(int i = 0; i < ((ElementNode2)decl).getAttributeCount(); ++i) {
                registerAttribute(steps, stepsByName, attrNames[i].getName(), i, options);
             }
          }
@@ -696,7 +696,7 @@ public class XPathSupport {
       if (element instanceof ElementNode2) {
          key = ((ElementNode2)element).attributes;
 
-         for(int i = 0; i < key.length; ++i) {
+         for(int i = 0; i < element.getAttributeCount(); ++i) {
             if (key[i].defaultValue != null) {
                int idx = localVars.findIndex(key[i].hashCode(), key[i].getName());
                if (idx >= 0) {
@@ -740,7 +740,7 @@ public class XPathSupport {
       if (element instanceof ElementNode2) {
          attrs = ((ElementNode2)element).attributes;
 
-         for(int i = 0; i < attrs.length; ++i) {
+         for(int i = 0; i < element.getAttributeCount(); ++i) {
             if (attrs[i].defaultValue != null) {
                Object idx = name2col.getValue(attrs[i].getName());
                if (idx instanceof Number) {

@@ -96,6 +96,15 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         }
     }
 
+    /* PoolMember's names (001 sql/AbstractTable: getId = the instance id, getPool = the session pool). */
+    public int getId() {
+        return getConnId();
+    }
+
+    public SessionPool getPool() {
+        return getDbMetaData();
+    }
+
     /* ResultQuery's names (its older twin, 001 sql/AbstractTable, declares them so). */
     public Session2 getSession() {
         return getConnection();
@@ -134,6 +143,11 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         this.parent = parent;
     }
 
+    /** AbstractTable's name (the scope a column name is looked up in: the cursor's session). */
+    public Session getScope() {
+        return getTableDesc();
+    }
+
     public Session getTableDesc() {
         return this.tableDesc;
     }
@@ -144,6 +158,11 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
 
     public String getName() {
         return (this.name);
+    }
+
+    /** AbstractTable2's name for getParent: the transaction the cursor reads in. */
+    public ConnectionContext getContext() {
+        return getParent();
     }
 
     public ConnectionContext getParent() {
@@ -406,7 +425,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      * and filter AGE > 3, the text is "NAME AND AGE > 3". A hit on the text is also stored under
      * the request, so the next lookup succeeds at once.
      */
-    public BaseIndex getTempIndex(IndexRequest ti, Session table) throws SQLException {
+    public BaseIndex getTempIndex(PageCacheBase ti, Session table) throws SQLException {
         StatementExecutor manager = getTempManager();
         BaseIndex result = (BaseIndex) this.resultCache.get(ti);
 
@@ -439,10 +458,10 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                     result = StatementExecutor.createHashed(manager, 4, col, key, table);
                 }
 
-                QueryCompiler.attach(manager.database, this, "temporary index", manager, result,
+                QueryCompiler.attach(manager.engine, this, "temporary index", manager, result,
                         result.getKey(), result.getColumn(), table);
                 // The index is registered with the manager before it is cached under both keys.
-                manager.indexes.register(result);
+                manager.rows.add(result);
                 this.resultCache.put(ti, result);
                 this.resultCache.put(disambig, result);
             }

@@ -32,7 +32,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Vector;
 
-public abstract class AbstractTable extends PooledConnection implements TableHandle {
+public abstract class AbstractTable extends PooledConnection implements TableHandle, CursorSource {
 
     protected String schemaName = null;
     private int flags;
@@ -43,6 +43,24 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     public void setFlags(int flags) {
         this.flags = flags;
+    }
+
+    /**
+     * CursorSource's count: the table's flags (a read-only AbstractTableBase answers the fixed
+     * 4096, the value executeQuery tests getFlags() against before caching a result).
+     */
+    public int getCount() {
+        return getFlags();
+    }
+
+    /** AbstractCursor.applyMode's name for setFlags (the cursor's mode is the table's flags). */
+    public void setMode(int mode) {
+        setFlags(mode);
+    }
+
+    /** AbstractCursor.getPosition's name for CursorSource.attach (the cursor's slot on the table). */
+    public int positionOf(AbstractCursor cursor) {
+        return attach(cursor);
     }
 
     public String getSchemaName() {
@@ -90,6 +108,19 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     protected boolean isNullRecord(Object recordId) throws SQLException {
         return recordId == null;
+    }
+
+    /* AbstractTableRow's names: a row's number, whether it is deleted, a column's value in it. */
+    protected long getRowNumber(Object row) throws SQLException {
+        return getRowId(row);
+    }
+
+    protected boolean isDeleted(Object row) throws SQLException {
+        return isNullRecord(row);
+    }
+
+    protected Object getValue(Object row, Column column, int flags, String format) throws SQLException {
+        return readRawValue(row, column, flags, format);
     }
 
     /* MemoryTable's names: a row without data is a deleted one, the current row the cursor holds. */
@@ -161,7 +192,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         setFlags(flags);
     }
 
-    private IndexWriter parent;
+    private StatementExecutor parent;
 
     protected static final int INDEX_NONE = -1;
     protected static final int INDEX_ALL = -2;
@@ -581,12 +612,21 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return readRawValue(pageId, column, flags, format);
     }
 
-    public IndexWriter getParent() {
+    public StatementExecutor getParent() {
         return parent;
     }
 
-    public void setParent(IndexWriter parent) {
+    public void setParent(StatementExecutor parent) {
         this.parent = parent;
+    }
+
+    /* CursorSource's names for the executor (StatementExecutor.createTempIndex keeps it so). */
+    public StatementExecutor getCursor() {
+        return getParent();
+    }
+
+    public void setCursor(StatementExecutor cursor) {
+        setParent(cursor);
     }
 
     public NameIndexMap getColumns() {
@@ -680,7 +720,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 throw SQLState.SQLException("Inner error on query with index expression", 393216);
             } else {
                 // Execute a search on an index column.
-                v = ((PageCacheBase) columns.get(ip)).search(this, spt, pp, key, context, conn);
+                v = ((PageCacheBase) columns.get(ip)).resolveExpression(this, spt, pp, key, context, conn);
 
                 if ((spt.flags & 1) != 0) {
                     v = filterRowSet(v, key, cursor1, spt, context, conn);
@@ -691,7 +731,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             // Runs on every exit: the scanned flag is set on the result and, when caching applies,
             // the result is stored under key even if it is null.
             if (v != null) {
-                v.scanned = scanned;
+                v.nullable = scanned;
             }
             if (!disp) {
                 resultCache.put(key, v);
@@ -783,7 +823,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     protected int executeStatement(int sqlType, String sql, Object[] params, int interval) throws SQLException {
         if (params != null) {
-            return IndexWriter.execute(this, sqlType, sql, params, interval);
+            return StatementExecutor.createTempIndex(this, sqlType, sql, params, interval);
         }
         return 0;
     }
@@ -1327,7 +1367,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 // Execute a search on an index column.
                 ValueSource v1 = executeQuery(source, cursor, spt, context, conn);
                 v2 = QueryCompiler.combine(cacheKey, tsn, v, v1);
-                v2.scanned = v1.scanned;
+                v2.nullable = v1.nullable;
             }
             return v2;
         } finally {
@@ -1341,6 +1381,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     protected static boolean isUsableCondition(OperatorExpr expr, Session conn, String format)
             throws SQLException {
+        return ExprFactory.test(expr, conn.flags, format);
+    }
+
+    /** The same test for any condition node (AbstractTableCursor/CachedTableCursor pass a ColumnReference). */
+    protected static boolean passesFilter(Object expr, Session conn, String format) throws SQLException {
         return ExprFactory.test(expr, conn.flags, format);
     }
 
@@ -1934,7 +1979,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 for (int i = 0; i < endUp.length; i++) {
                     endUp[i] = destTable.getColumn(((Column) columnsList.get(i)).getName());
                 }
-                this.copyAlterRows(destTable, cols, endUp, elist, startUp, acn, context.owner, context.getConnectionInfo());
+                this.copyAlterRows(destTable, cols, endUp, elist, startUp, acn, context.session, context.getConnectionInfo());
                 this.finishJournal(context, context.getConnectionInfo());
                 if (flname == null) {
                     flname = this.getDataFile().getBaseName();
@@ -1948,6 +1993,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
             }
         }
         return rx;
+    }
+
+    /** QueryCompiler's name for rebuildTable (CLONE/COPY of a table through its cursor's cloner). */
+    public int cloneInto(int streamIndex, QualifiedName name, DatabaseFile outputTable, int lower, BaseConnection context) throws SQLException {
+        return rebuildTable(streamIndex, name, outputTable, lower, context);
     }
 
     /**
@@ -2016,7 +2066,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                 afterColumn[i] = destTable.getColumn(((Column) columnsList.get(i)).getName());
             }
 
-            this.copyAlterRows(destTable, cols, afterColumn, elist, beforeColumn, acn, context.owner, context.getConnectionInfo());
+            this.copyAlterRows(destTable, cols, afterColumn, elist, beforeColumn, acn, context.session, context.getConnectionInfo());
         } finally {
             if (destTable != null) {
                 destTable.releaseAlter(lower, -1);

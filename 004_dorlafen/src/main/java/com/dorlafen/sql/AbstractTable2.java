@@ -57,12 +57,12 @@ public abstract class AbstractTable2 extends TableOperation
     return -1;
   }
 
-  protected final long normalizeRowId(long offset) throws SQLException
+  protected final long resolveRowId(long offset) throws SQLException
   {
     return offset;
   }
 
-  protected final long offsetRowId(AbstractCursor cursor, long offset, long rowid) throws SQLException
+  protected final long mapRowId(AbstractCursor cursor, long offset, long rowid) throws SQLException
   {
     offset += rowid;
     // Negative results clamp to 0.
@@ -170,6 +170,15 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
+  /* AbstractTable's names: the table's file and its (visible) column count. */
+  public DatabaseFile getDataFile() {
+    return getStorage();
+  }
+
+  public int getColumnCount() {
+    return getVisibleColumnCount();
+  }
+
   public int getVisibleColumnCount() {
     return this.columnDefs.length - this.hiddenColumnCount;
   }
@@ -237,7 +246,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  protected LobResource newRowLatch(Object owner, long rowId, boolean exclusive, int facet)
+  protected LobResource findRowsById(Object owner, long rowId, boolean exclusive, int facet)
     throws SQLException
   {
     // The latch is keyed by the stored id with a span of 1.
@@ -346,7 +355,7 @@ public abstract class AbstractTable2 extends TableOperation
     return (rowId > getRowCount(false, conn.sessionId)) && (rowId > getRowCount(true, conn.sessionId));
   }
 
-  protected void fetchRowsAt(AbstractCursor cond, long rowId, StateBuffer rows, int requiredRows, Session conn)
+  protected void collectRows(AbstractCursor cond, long rowId, StateBuffer rows, int requiredRows, Session conn)
     throws SQLException
   {
     checkOpen();
@@ -398,7 +407,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  protected boolean deleteRecord(BaseTable owner, long rowId, boolean deleting, Session conn, String format)
+  protected boolean deleteRow(CachedTable owner, long rowId, boolean deleting, Session conn, String format)
     throws SQLException
   {
     if (!deleting) {
@@ -491,7 +500,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  protected long insertRecord(BaseTable owner, long rowId, Column2[] columns, Object[] values, ResultSetHolder insertMode, Session conn, String format)
+  protected long executeUpdate(CachedTable owner, long rowId, Column2[] columns, Object[] values, ResultSetHolder insertMode, Session conn, String format)
     throws SQLException
   {
     checkOpen();
@@ -585,7 +594,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  public void commitLogEntry(LogEntry logEntry)
+  public void updateRecord(LogEntry logEntry)
     throws SQLException
   {
     // Only entries from isolation levels 2, 4 and 8 are written here; for other levels this
@@ -663,7 +672,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  public void rollbackLogEntry(LogEntry logEntry, boolean willReuse)
+  public void markDeleted(LogEntry logEntry, boolean willReuse)
     throws SQLException
   {
     // For levels 2, 4 and 8 without reuse, only the MemoryTable change is undone and the lock
@@ -748,7 +757,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  protected long updateRecord(BaseTable owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, Session conn, String format)
+  protected long insertRow(CachedTable owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, Session conn, String format)
     throws SQLException
   {
     // deleteRecord returns false whenever deleting is false, so a funconly call returns 0 here.
@@ -989,7 +998,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  private Object[] fetchRow(BaseTable table, long rowId, boolean read, String format)
+  private Object[] fetchRow(CachedTable table, long rowId, boolean read, String format)
     throws SQLException
   {
     Object[] oldvalues = null;
@@ -1071,7 +1080,7 @@ public abstract class AbstractTable2 extends TableOperation
     if (added != null) {
       for (int i = 0; i < added.size(); i++) {
         ColumnMeta cd = (ColumnMeta)added.get(i);
-        Column2 find = getColumn(cd.getName());
+        Column2 find = (Column2) getColumn(cd.getName());
         if (find != null) {
           throw SQLState.SQLException("Refuse to add an existed column " + cd.getName(), 213249);
         }
@@ -1092,7 +1101,7 @@ public abstract class AbstractTable2 extends TableOperation
     if (updated != null) {
       for (int i = 0; i < updated.size(); i++) {
         ColumnMeta cd = (ColumnMeta)updated.get(i);
-        Column2 find = getColumn(cd.getName());
+        Column2 find = (Column2) getColumn(cd.getName());
         Object[] alter = null;
         if (find != null) {
           alter = (Object[])list.get(find.getIndex());
@@ -1343,12 +1352,12 @@ public abstract class AbstractTable2 extends TableOperation
   {
     // Nodes with pathIndex < 0 leave their slot untouched. Array values are reduced to the element
     // at indexes[pathIndex]; scalars keep their value.
-    if (node.pathIndex >= 0) {
-      Object value = evalColumn(entry, node.column, this.schema.context);
+    if (node.endPos >= 0) {
+      Object value = evalColumn(entry, node.step, this.schema.context);
       if ((value instanceof ObjectList)) {
-        value = ((ObjectList)value).getItem(indexes[node.pathIndex]);
+        value = ((ObjectList)value).getItem(indexes[node.endPos]);
       }
-      entry[node.slot] = value;
+      entry[node.startPos] = value;
     }
     if (node.children != null)
       for (int i = 0; i < node.children.length; i++)
@@ -1942,17 +1951,17 @@ public abstract class AbstractTable2 extends TableOperation
     // A root without a path index is not itself an array, so its children form the first level;
     // otherwise the root is the single first-level path. The row number passed is the 1-based id
     // of the stored row being expanded.
-    if (node.pathIndex < 0) {
-      expandCombinations(this.schema.position + 1, values, node.columnSet, this.schema.buffer, node.children, this.schema, 0);
+    if (node.endPos < 0) {
+      expandCombinations(this.schema.position + 1, values, node.indexSet, this.schema.buffer, node.children, this.schema, 0);
     }
     else {
-      expandCombinations(this.schema.position + 1, values, node.columnSet, this.schema.buffer, 
+      expandCombinations(this.schema.position + 1, values, node.indexSet, this.schema.buffer, 
         new PathTree[] { node }, this.schema, 0);
     }
   }
 
   // Enumerates every combination of nested array positions and records the index paths.
-  private static void expandCombinations(int currRow, Object[] flagRow, Bitmap flagCols, IntRowList pathsBuilder, PathTree[] paths, ResultTable fInfo, int atLevel)
+  private static void expandCombinations(int currRow, Object[] flagRow, com.dorlafen.global.IntList flagCols, IntRowList pathsBuilder, PathTree[] paths, ResultTable fInfo, int atLevel)
   {
     int[] indexes = new int[paths.length];
     int[] limits = new int[paths.length];
@@ -1960,11 +1969,11 @@ public abstract class AbstractTable2 extends TableOperation
       indexes[i] = -1;
       // The evaluated column value is stored back into flagRow at the node's slot. Later
       // evalColumn calls for child columns read their parent through this slot.
-      flagRow[paths[i].slot] = 
-        evalColumn(flagRow, paths[i].column, fInfo.context);
+      flagRow[paths[i].startPos] = 
+        evalColumn(flagRow, paths[i].step, fInfo.context);
 
-      if ((flagRow[paths[i].slot] instanceof ObjectList)) {
-        limits[i] = ((ObjectList)flagRow[paths[i].slot]).size();
+      if ((flagRow[paths[i].startPos] instanceof ObjectList)) {
+        limits[i] = ((ObjectList)flagRow[paths[i].startPos]).size();
       }
       // A scalar, missing or empty array still counts as one position, so a row with no array
       // elements still yields exactly one path.
@@ -1987,7 +1996,7 @@ public abstract class AbstractTable2 extends TableOperation
           // therefore ends with the 1-based stored row number that readRowValues reads back as
           // sId[length - 1]. Elsewhere -1 is passed, which fails appendPath's final_path > 0 test
           // and adds nothing.
-          appendPath(row, pathsBuilder, indexes[i], paths[i].subPaths, (atLevel == 0) && (i == indexes.length - 1) ? currRow : -1);
+          appendPath(row, pathsBuilder, indexes[i], paths[i].ranges, (atLevel == 0) && (i == indexes.length - 1) ? currRow : -1);
         }
 
         level--;
@@ -1999,18 +2008,18 @@ public abstract class AbstractTable2 extends TableOperation
           if (ipaths == null) {
             ipaths = new Object[flagRow.length];
           }
-          Object flagCol = evalColumn(flagRow, paths[level].column, fInfo.context);
+          Object flagCol = evalColumn(flagRow, paths[level].step, fInfo.context);
           if ((flagCol instanceof ObjectList)) {
             flagCol = ((ObjectList)flagCol).getItem(indexes[level]);
           }
-          ipaths[paths[level].slot] = flagCol;
+          ipaths[paths[level].startPos] = flagCol;
           // Sub-paths are rebuilt for every element of this array, so the recursion describes only
           // the nested arrays of the element at indexes[level].
-          paths[level].subPaths.clear();
+          paths[level].ranges.clear();
 
           // Nested levels evaluate against ipaths, which holds the current element at this node's
           // slot rather than the whole row.
-          expandCombinations(currRow, ipaths, paths[level].columnSet, paths[level].subPaths, paths[level].children, fInfo, atLevel + 1);
+          expandCombinations(currRow, ipaths, paths[level].indexSet, paths[level].ranges, paths[level].children, fInfo, atLevel + 1);
         }
 
         level++;
@@ -2022,7 +2031,7 @@ public abstract class AbstractTable2 extends TableOperation
           return;
         }
         if (paths[level].children != null)
-          paths[level].subPaths.clear();
+          paths[level].ranges.clear();
         indexes[level] = -1;
 
         level--;

@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-public abstract class BaseConnection extends ConnectionCore implements Connection { 
+public abstract class BaseConnection extends ConnectionCore implements Connection, com.dorlafen.connection.FunctionDispatcher { 
 
 	/**
 	 * Table settings template

@@ -1,6 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.storage.Session;
+import com.dorlafen.expr.TypeChecker;
 
 import java.sql.SQLException;
 
@@ -111,7 +112,7 @@ public abstract class BaseIndex implements IndexOperations {
 	protected int getHashCode() {
         // This constant marks a hash not yet computed. A key whose hash equals it is hashed again
         // on every call.
-        if (cachedHash == -80298029) cachedHash = TypeChecker.hashOf(getKey());
+        if (cachedHash == -80298029) cachedHash = TypeChecker.typeOf(getKey());
         return cachedHash;
     }
 

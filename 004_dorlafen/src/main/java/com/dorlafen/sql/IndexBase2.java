@@ -428,6 +428,28 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         }
     }
 
+    /**
+     * Compares length bytes of a stored key with a search key as unsigned bytes: the keys are
+     * encoded (computeKeyBytes) so that this order is the key order. The nodes call it on their
+     * file; a file with a collation compares through it instead.
+     */
+    public int compareKey(byte[] keys, int offset, int length, byte[] key) {
+        return ArrayUtils.compare(keys, offset, length, key, 0, key.length);
+    }
+
+    /** Compares a whole stored key with a search key. */
+    public int compareKey(byte[] keys, int offset, byte[] key) {
+        return compareKey(keys, offset, keyLength, key);
+    }
+
+    /**
+     * Whether the keys themselves are stored in descending order, so that a scan's stop and skip
+     * bits swap; these files keep a descending tag's keys ascending and flag it instead.
+     */
+    public boolean isDescending() {
+        return false;
+    }
+
     public byte[] toBytes(Object object, String db) throws SQLException {
         return computeKeyBytes(keyLength, object, db);
     }

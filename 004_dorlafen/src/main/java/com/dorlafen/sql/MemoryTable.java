@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * Provides a table implementation that keeps temporary and changed rows
  * in memory on top of the base table.
  */
-public class MemoryTable extends BaseTable implements RowHandler {
+public class MemoryTable extends CachedTable implements RowHandler {
 
 	/** Temporary rows. */
     private RowList primaryRows = new RowList();
@@ -34,6 +34,19 @@ public class MemoryTable extends BaseTable implements RowHandler {
 	 */
 	public long nextTempRowId() {
 		return this.tempRowIdCounter--;
+	}
+
+	/* AbstractTable2's names for nextTempRowId, applyRowOp and getRowValue. */
+	public long nextRowId() {
+		return nextTempRowId();
+	}
+
+	public void logChange(final int type, final RowEntry row) throws SQLException {
+		applyRowOp(type, row);
+	}
+
+	public Object getPendingRow(final long rowId, final Object col2) throws SQLException {
+		return getRowValue(rowId, col2);
 	}
 
 	/**
@@ -626,14 +639,14 @@ public class MemoryTable extends BaseTable implements RowHandler {
 
 		for (left.start(position); left.next(position);) {
 			// Fetches one row into the cursor so that the key part can be tested against it.
-			if (fetchRowsInto(left.current(position), cursor,
+			if (fetchRowsInto(left.rowAt(position), cursor,
 																	1)) {
 				if (openHandle().isCurrentRowRemoved(cursor)) {
 					continue;
 				}
 
 				if (AbstractTable.matches(kp, getTableDesc(), this.name)) {
-					bitMap.add(left.current(position));
+					bitMap.add(left.rowAt(position));
 				}
 			}
 		}
@@ -675,10 +688,10 @@ public class MemoryTable extends BaseTable implements RowHandler {
 			// order as rows.
 			if (rows instanceof com.dorlafen.sql.RowSet) {
 				rawBitMap =
-					((com.dorlafen.sql.RowSet) rows).getRowIds();
+					((com.dorlafen.sql.RowSet) rows).getIndex();
 			} else {
 				rows.copyTo(resultRows);
-				rawBitMap = resultRows.toArray();
+				rawBitMap = resultRows.toRowIdArray();
 			}
 
 			for (int i = 0; i < this.secondaryRows.size(); ++i) {

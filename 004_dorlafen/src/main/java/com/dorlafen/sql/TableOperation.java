@@ -24,6 +24,11 @@ public abstract class TableOperation extends AbstractTable
      return findRowsById(att, Encoder.toLong(lock), useDefault, count);
    }
 
+   /** AbstractTable's name for findRows (the row lock lockRowByKey takes). */
+   protected LobResource isIndexLock(Object row, Object key, boolean timeWait, int timeout) throws SQLException {
+     return findRows(row, key, timeWait, timeout);
+   }
+
    protected abstract LobResource findRowsById(Object obj, long baseRowId, boolean checkOnly, int maxRows)
      throws SQLException;
 
@@ -136,13 +141,13 @@ public abstract class TableOperation extends AbstractTable
      return rowId == 0L;
    }
 
-   protected abstract long insertRow(BaseTable table, long rowId, Object att, Object[] values, Object[] oldValues, int[] columnIndexes, boolean isCheckOnly, 
+   protected abstract long insertRow(CachedTable table, long rowId, Object att, Object[] values, Object[] oldValues, int[] columnIndexes, boolean isCheckOnly, 
 	      Session connection, String indexName) throws SQLException;
 
-   protected abstract boolean deleteRow(BaseTable table, long rowId, boolean isCheckOnly, Session connection, String indexName)
+   protected abstract boolean deleteRow(CachedTable table, long rowId, boolean isCheckOnly, Session connection, String indexName)
      throws SQLException;
 
-   protected abstract long executeUpdate(BaseTable table, long rowId, Column2[] cols, Object[] values, ResultSetHolder assignments, Session connection, String indexName)
+   protected abstract long executeUpdate(CachedTable table, long rowId, Column2[] cols, Object[] values, ResultSetHolder assignments, Session connection, String indexName)
      throws SQLException;
 
    protected final void logChange(long rowId, Object att)
@@ -212,7 +217,7 @@ public abstract class TableOperation extends AbstractTable
     QueryCompiler.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);
   }
 
-  public long fetchCount(BaseTable table, boolean bool, int maxRows)
+  public long fetchCount(CachedTable table, boolean bool, int maxRows)
     throws SQLException
   {
     return getRowCount(bool, maxRows);

@@ -39,6 +39,13 @@ public class BinaryExpr implements BaseExpr {
 		Object b = right == null ? null : right.evaluate(data, options);
 		if (op == 41)
 			return range(atomize(a), atomize(b));
+		if (op >= 1 && op <= 6) {
+			// arithmetic takes the values of nodes
+			a = atomize(a);
+			b = atomize(b);
+		}
+		if ((op == 21 || op == 22 || op == 23) && (isNode(a) || isNode(b)))
+			return combine(op, members(a), members(b));
 		if (op >= 51 && op <= 66) {
 			// A comparison of nodes compares their values; a sequence (type 33) compares true
 			// when one of its members does (so book[author = 'x'] finds any author).
@@ -78,6 +85,48 @@ public class BinaryExpr implements BaseExpr {
 		if (!(value instanceof Number) || ((Number) value).doubleValue() != Math.rint(((Number) value).doubleValue()))
 			throw new IllegalArgumentException("Range bound is no integer: " + value);
 		return ((Number) value).longValue();
+	}
+
+	/**
+	 * union (21), intersect (22), except (23) of node sequences: the nodes of the left operand in
+	 * order (all of them, those also in the right one, those not in it), then for union the right
+	 * one's others; a node counts once (by identity).
+	 */
+	private static Object combine(int op, Object[] left, Object[] right) {
+		ObjectArrayList nodes = new ObjectArrayList();
+		for (int i = 0; i < left.length; i++)
+			if (left[i] != null && !contains(nodes, left[i]) && (op == 21 || contains(right, left[i]) == (op == 22)))
+				nodes.add(left[i]);
+		if (op == 21)
+			for (int i = 0; i < right.length; i++)
+				if (right[i] != null && !contains(nodes, right[i]))
+					nodes.add(right[i]);
+		switch (nodes.size()) {
+		case 0:
+			return null;
+		case 1:
+			return nodes.get2(0);
+		default:
+			return new ListNode(nodes);
+		}
+	}
+
+	private static boolean contains(ObjectArrayList nodes, Object node) {
+		for (int i = 0; i < nodes.size(); i++)
+			if (nodes.get2(i) == node)
+				return true;
+		return false;
+	}
+
+	private static boolean contains(Object[] nodes, Object node) {
+		for (int i = 0; i < nodes.length; i++)
+			if (nodes[i] == node)
+				return true;
+		return false;
+	}
+
+	private static boolean isNode(Object value) {
+		return value instanceof ObjectList || value instanceof com.dorlafen.global.Keyed;
 	}
 
 	private static boolean isSequence(Object value) {

@@ -69,6 +69,8 @@ public class ParserFactoryTest {
         AbstractNode node = ParserFactory.parse(text, true, false);
         assertEquals(text, node.toString());
         assertEquals("[1,{\"k\":\"v\"}]", ParserFactory.parse(" [1, {\"k\" : \"v\"}] ", true, false).toString());
+        // a null member is written as null, so the text parses back
+        assertEquals("{\"a\":[null,false],\"b\":null}", ParserFactory.parse("{\"a\":[null,false],\"b\":null}", true, false).toString());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class JsonTable extends AbstractTable2 {
 		if (tn.toLowerCase().endsWith(tf.getName().toLowerCase())) {
 			tn = null;
 		}
-		String tableKey = makeKey(tf, dbId, tn);
+		String tableKey = buildKey(tf, dbId, tn);
 		Object obj = tablePool.getOrCreate(tableKey, dbId,
 				new Object[] { tf, tn, po, jc }, mode, mng);
 		// The sentinel from getOrCreate is reported as a wait longer than mng.lockTimeout

@@ -1,0 +1,194 @@
+package com.dorlafen.connection;
+
+import static org.junit.Assert.*;
+
+import com.dorlafen.global.ArgumentDecoder;
+import com.dorlafen.global.ByteArrayBuilder;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
+import org.junit.Test;
+
+/**
+ * A request/response round trip through the real server start (TCPServer over ServerSocketWrapper
+ * or SslServer), Protocol's handshake and frames (MessageSession, Message) and the client end
+ * (CallSession over SocketConnection or SslClientSocket). The server's connection is a test
+ * connection with the dispatcher's shape, since 004 BaseConnection is not in the build yet.
+ */
+public class TCPServerTest {
+
+    static final List<String> calls = new CopyOnWriteArrayList<String>();
+
+    /** A connection whose calls echo what they got, as BaseConnection.invokeFunction would run them. */
+    static final Driver DRIVER = new Driver() {
+        public Connection connect(String url, Properties info) {
+            if (!acceptsURL(url))
+                return null;
+            calls.add("open " + url + " host=" + info.getProperty("host") + " user=" + info.getProperty("user"));
+            return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[] { Connection.class, FunctionDispatcher.class }, new InvocationHandler() {
+                        public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                            if (m.getName().equals("close")) {
+                                calls.add("close");
+                                return null;
+                            }
+                            if (!m.getName().equals("invokeFunction"))
+                                return null;
+                            int code = (Integer) a[0];
+                            if (code == 8196)
+                                return "catalog " + ArgumentDecoder.decode((ByteArrayBuilder) a[1]);
+                            if (code == 8193)
+                                return new Object();
+                            if (code == 8199)
+                                return Integer.valueOf(((int[]) ArgumentDecoder.decode((ByteArrayBuilder) a[1]))[0] * 2);
+                            return new SQLException("Inner Error for call connection function " + code, "HY000");
+                        }
+                    });
+        }
+        public boolean acceptsURL(String url) { return url.startsWith("jdbc:calltest:"); }
+        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
+        public int getMajorVersion() { return 1; }
+        public int getMinorVersion() { return 0; }
+        public boolean jdbcCompliant() { return false; }
+        public Logger getParentLogger() { return null; }
+    };
+
+    private void roundTrip(boolean secure) throws Exception {
+        DriverManager.registerDriver(DRIVER);
+        final List<Integer> events = new CopyOnWriteArrayList<Integer>();
+        Properties sp = new Properties();
+        sp.setProperty("host", "127.0.0.1");
+        sp.setProperty("port", "0");
+        TCPServer server = new TCPServer(1, new ConnectionSettings(0, "tcp", false, null, sp, ""), new EventHandler() {
+            public void handleEvent(int eventId, PoolMember source) { events.add(eventId); }
+        }, secure);
+        server.start();
+        try {
+            assertTrue(server.isActive());
+            Properties info = new Properties();
+            info.setProperty("user", "ann");
+            // as DorlafenDriver.connect passes them: the caller's info as defaults
+            Properties cp = new Properties(info);
+            cp.setProperty("host", "127.0.0.1");
+            CallSession client = CallSession.connect("127.0.0.1", server.getLocalPort(), secure, "jdbc:calltest:db", cp);
+            assertTrue(calls.contains("open jdbc:calltest:db host=null user=ann"));
+            assertEquals("catalog sales", client.call(8196, "sales"));
+            assertEquals(Integer.valueOf(42), client.call(8199, new int[] { 21 }));
+            try {
+                client.call(1025, null);
+                fail();
+            } catch (SQLException e) {
+                assertEquals("Inner Error for call connection function 1025", e.getMessage());
+            }
+            try {
+                client.call(8193, new int[] { 1003, 1007, 1 });
+                fail();
+            } catch (SQLException e) {
+                // a result that can't go over the wire comes back as the encoding error
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Can't convert java.lang.Object value"));
+            }
+            assertEquals(1, server.getChannelIds().length);
+            assertEquals("//127.0.0.1:8029/jdbc:calltest:db", server.getChannels().get(0).toString());
+            assertTrue(events.contains(EventHandler.EVENT_ADD));
+            client.close();
+            for (int i = 0; i < 100 && !calls.contains("close"); i++)
+                Thread.sleep(50);
+            assertTrue(calls.contains("close"));
+            for (int i = 0; i < 100 && server.getChannelIds().length > 0; i++)
+                Thread.sleep(50);
+            assertEquals(0, server.getChannelIds().length);
+        } finally {
+            server.stop();
+            DriverManager.deregisterDriver(DRIVER);
+        }
+        assertEquals("STOPPED", server.getStateName());
+    }
+
+    @Test
+    public void callsRunOnTheServersConnectionOverPlainSockets() throws Exception {
+        roundTrip(false);
+    }
+
+    @Test
+    public void callsRunOnTheServersConnectionOverSsl() throws Exception {
+        File dir = Files.createTempDirectory("tcpserver").toFile();
+        String keys = new File(dir, "server.p12").getPath(), trust = new File(dir, "trust.p12").getPath(),
+                cert = new File(dir, "server.cer").getPath();
+        keytool("-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "server", "-dname", "CN=127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", keys, "-storepass", "secret123", "-keypass", "secret123");
+        keytool("-exportcert", "-alias", "server", "-keystore", keys, "-storepass", "secret123", "-file", cert);
+        keytool("-importcert", "-noprompt", "-alias", "server", "-file", cert, "-storetype", "PKCS12", "-keystore", trust,
+                "-storepass", "secret123");
+        System.setProperty("javax.net.ssl.keyStore", keys);
+        System.setProperty("javax.net.ssl.keyStorePassword", "secret123");
+        System.setProperty("javax.net.ssl.trustStore", trust);
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret123");
+        roundTrip(true);
+    }
+
+    @Test
+    public void aClientWithoutTheProtocolHeaderIsRefused() throws Exception {
+        Properties sp = new Properties();
+        sp.setProperty("host", "127.0.0.1");
+        sp.setProperty("port", "0");
+        TCPServer server = new TCPServer(2, new ConnectionSettings(0, "tcp", false, null, sp, ""), null, false);
+        server.start();
+        try {
+            java.net.Socket s = new java.net.Socket("127.0.0.1", server.getLocalPort());
+            s.getOutputStream().write(new byte[Protocol.HEADER_BYTES.length + Protocol.VERSION_BYTES.length]);
+            s.setSoTimeout(10000);
+            assertEquals(-1, s.getInputStream().read());
+            s.close();
+            assertTrue(server.getException().getMessage().startsWith("Failed to find out expectable remote client"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aLoginNoDriverTakesFailsAndEndsTheSession() throws Exception {
+        Properties sp = new Properties();
+        sp.setProperty("host", "127.0.0.1");
+        sp.setProperty("port", "0");
+        TCPServer server = new TCPServer(3, new ConnectionSettings(0, "tcp", false, null, sp, ""), new EventHandler() {
+            public void handleEvent(int eventId, PoolMember source) { }
+        }, false);
+        server.start();
+        try {
+            CallSession.connect("127.0.0.1", server.getLocalPort(), false, "jdbc:nodriver:x", new Properties());
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No suitable driver"));
+        }
+        try {
+            for (int i = 0; i < 100 && server.getChannelIds().length > 0; i++)
+                Thread.sleep(50);
+            assertEquals(0, server.getChannelIds().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void keytool(String... args) throws Exception {
+        Vector<String> cmd = new Vector<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+        for (String a : args)
+            cmd.add(a);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        byte[] out = new byte[8192];
+        int n = p.getInputStream().read(out);
+        assertEquals(n > 0 ? new String(out, 0, n) : "", 0, p.waitFor());
+    }
+}

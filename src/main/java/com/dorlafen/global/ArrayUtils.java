@@ -1030,4 +1030,23 @@ public class ArrayUtils {
             values[j + 1] = v;
         }
     }
+
+    /**
+     * Compares two int arrays element by element, then by length; null sorts before any array and
+     * equals null (003 JsonTable.createTable: a table over other selected columns is a new view).
+     */
+    public static int compare(int[] a, int[] b) {
+        if (a == b)
+            return 0;
+        if (a == null)
+            return -1;
+        if (b == null)
+            return 1;
+        int n = Math.min(a.length, b.length);
+        for (int i = 0; i < n; i++) {
+            if (a[i] != b[i])
+                return a[i] < b[i] ? -1 : 1;
+        }
+        return a.length == b.length ? 0 : (a.length < b.length ? -1 : 1);
+    }
 }

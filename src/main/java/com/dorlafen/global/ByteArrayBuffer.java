@@ -20,6 +20,9 @@ public class ByteArrayBuffer extends OutputStream {
     /** Returned by a ValueHandler that skipped a value it does not know. */
     public static final Object SKIPPED = new Object();
 
+    /** LobFile's name for SKIPPED: a tag it does not know, with no fallback handler to ask. */
+    public static final Object EMPTY = SKIPPED;
+
     private static final byte[] NO_BYTES = new byte[0];
 
     private byte[] buffer;
@@ -115,6 +118,17 @@ public class ByteArrayBuffer extends OutputStream {
         return toByteArray();
     }
 
+    /** The same as toByteArray (LobFile's name). */
+    public byte[] toBytes() {
+        return toByteArray();
+    }
+
+    /** Makes this buffer hold the bytes other holds. */
+    public void copyFrom(ByteArrayBuffer other) {
+        setLength(0);
+        write(other.getBuffer(), 0, other.length());
+    }
+
     public byte[] toByteArray() {
         byte[] copy = new byte[length];
         System.arraycopy(buffer, 0, copy, 0, length);
@@ -190,6 +204,11 @@ public class ByteArrayBuffer extends OutputStream {
 
     public void writeBoolean(boolean value) {
         putByte(value ? (byte) 1 : (byte) 0);
+    }
+
+    /** LobFile's name: a count written before a value, packed (readable by ValueSerializer). */
+    public void writeCount(int value) {
+        writePackedInt(value);
     }
 
     public void writePackedInt(int value) {

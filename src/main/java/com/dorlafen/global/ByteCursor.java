@@ -27,6 +27,16 @@ public class ByteCursor {
         return start;
     }
 
+    /** Moves one byte on (LobFile's name for next()): returns the position it started from. */
+    public int advance() {
+        return next();
+    }
+
+    /** LobData's name for stepBack(). */
+    public void back() {
+        stepBack();
+    }
+
     /** Moves one byte back, so the byte last read by next() is read again. */
     public void stepBack() {
         position--;

@@ -23,6 +23,18 @@ public interface NamedTarget {
     Object getValue(ColumnInfo column, int flags, String charset) throws SQLException;
 
     /**
+     * The qualifier a column of this source is printed with (a source's alias: DatabaseMetaBase
+     * answers QualifiedName.getAlias). AbstractTable.formatExpression clears it while it formats
+     * an index expression, so a column prints unqualified. A row view has none.
+     */
+    default String getDomain() {
+        return null;
+    }
+
+    default void setDomain(String domain) {
+    }
+
+    /**
      * Adds to rows one metadata row per column of table matching columnPattern: type 31 gives
      * DatabaseMetaData.getColumns rows, 32 getColumnPrivileges rows. The columns come from the
      * table source (DatabaseMetaBase.addColumnInfo).

@@ -14,4 +14,10 @@ public interface Searchable {
 
     ValueSource resolveExpression(CursorSource core, Condition condition, Object entry, String name,
             Session session, String query) throws SQLException;
+
+    /** AbstractTableBase's name for resolveExpression (an index of the table's index list). */
+    default ValueSource open(CursorSource core, Condition condition, Object entry, String name,
+            Session session, String query) throws SQLException {
+        return resolveExpression(core, condition, entry, name, session, query);
+    }
 }

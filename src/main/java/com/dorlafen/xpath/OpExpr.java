@@ -4,7 +4,9 @@ import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.json.ListNode;
+import com.dorlafen.json.ValueUtils;
 import com.dorlafen.xml.BaseExpr;
+import com.dorlafen.xml.QName2;
 import com.dorlafen.xml.XmlNode;
 
 import java.math.BigDecimal;
@@ -32,8 +34,9 @@ public class OpExpr implements BaseExpr {
 	/**
 	 * A path from the parser's list [marker?, step, marker, step, ...] (markers 31 '/' and 32 '//'
 	 * as Integers): a single unmarked step without predicates stands for itself; otherwise the
-	 * steps (a '/' step as itself, a '//' one as OpExpr(32, step), a lone '/' as OpExpr(31, null),
-	 * predicates as below) in a LiteralValue (the form XPathSupport.parseNodes unwraps).
+	 * steps (a '/' step as itself, but the first step of an absolute path as OpExpr(31, step), a
+	 * '//' one as OpExpr(32, step), a lone '/' as OpExpr(31, null), predicates as below) in a
+	 * LiteralValue (the form XPathSupport.parseNodes unwraps).
 	 */
 	public static BaseExpr fromList(ObjectArrayList list) {
 		if (list.size() == 1 && list.get2(0) instanceof BaseExpr && !(list.get2(0) instanceof CompositeNode))
@@ -90,9 +93,9 @@ public class OpExpr implements BaseExpr {
 	}
 
 	/**
-	 * A step without operand, '.', '..' and a prefixed wildcard give the context itself (so a path
-	 * goes on with its members); "()" gives nothing; unary minus negates a number; the other
-	 * codes give what the operand gives on the context.
+	 * A step without operand, '.' and '..' give the context itself (so a path goes on with its
+	 * members; in a path PathIterator gives '..' the parent, which only it can find); the wildcards "p:*" and "*:l" the children they match; "()" gives nothing; unary
+	 * minus negates a number; the other codes give what the operand gives on the context.
 	 */
 	public Object evaluate(Object data, ParseOptions options) {
 		switch (opCode) {
@@ -100,8 +103,11 @@ public class OpExpr implements BaseExpr {
 			return null;
 		case 96:
 		case 97:
-		case 102:
 			return data;
+		case 102:
+		case 103:
+			// "prefix:*" and "*:local": the children whose name has that prefix / local name.
+			return operand == null ? data : children(data, XPathSupport.stringValue(operand, false), options);
 		case 2: {
 			Object value = operand.evaluate(data, options);
 			if (value instanceof Long || value instanceof Integer)
@@ -140,6 +146,32 @@ public class OpExpr implements BaseExpr {
 			return XPathSupport.evaluateExpr(data, ResultTable.makeColumn(this, true), options);
 		default:
 			return operand == null ? data : operand.evaluate(data, options);
+		}
+	}
+
+	/** The children of data (of each member of a sequence) that the wildcard with this name takes. */
+	private Object children(Object data, String name, ParseOptions options) {
+		ObjectArrayList found = new ObjectArrayList();
+		boolean many = data instanceof ObjectList && ((ObjectList) data).getTypeCode() == 33;
+		Object node;
+		for (int m = 0; (node = many ? ((ObjectList) data).getItem(m) : m == 0 ? data : Sentinels.END) != Sentinels.END; m++) {
+			if (!(node instanceof ObjectList))
+				continue;
+			Object child;
+			for (int i = 0; (child = ((ObjectList) node).getItem(i)) != Sentinels.END; i++) {
+				QName2 qname = child instanceof XmlNode ? ((XmlNode) child).getQName() : null;
+				String part = qname == null ? null : opCode == 102 ? qname.getPrefix() : qname.getLocalName();
+				if (part != null && ValueUtils.namesMatch(part, name, options.flagByte))
+					found.add(child);
+			}
+		}
+		switch (found.size()) {
+		case 0:
+			return null;
+		case 1:
+			return found.get2(0);
+		default:
+			return new ListNode(found);
 		}
 	}
 

@@ -181,6 +181,38 @@ public class TCPServerTest {
         }
     }
 
+    /**
+     * The same through the engine's own dispatcher (BaseConnection.invokeFunction) on a DBF
+     * connection; skipped while the DBF connection class is not in the build.
+     */
+    @Test
+    public void dbfConnectionRunsItsDispatcherThroughTheServer() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+        } catch (ClassNotFoundException e) {
+            org.junit.Assume.assumeTrue("the DBF connection is not built yet", false);
+        }
+        Properties sp = new Properties();
+        sp.setProperty("host", "127.0.0.1");
+        sp.setProperty("port", "0");
+        TCPServer server = new TCPServer(4, new ConnectionSettings(0, "tcp", false, null, sp, ""), null, false);
+        server.start();
+        try {
+            Properties cp = new Properties();
+            cp.setProperty("host", "127.0.0.1");
+            String folder = Files.createTempDirectory("tcpserver-dbf").toFile().getPath();
+            CallSession client = CallSession.connect("127.0.0.1", server.getLocalPort(), false, "jdbc:dbf:" + folder, cp);
+            assertEquals(Boolean.FALSE, client.call(1028, null));
+            assertTrue((String) client.call(8201, null), ((String) client.call(8201, null)).contains("JDBC Driver"));
+            assertNull(client.call(8195, new boolean[] { false }));
+            assertNull(client.call(8260, null));
+            assertNull(client.call(1027, null));
+        } finally {
+            server.stop();
+        }
+    }
+
     private static void keytool(String... args) throws Exception {
         Vector<String> cmd = new Vector<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());

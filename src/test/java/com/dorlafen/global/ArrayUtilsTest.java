@@ -94,4 +94,13 @@ public class ArrayUtilsTest {
         assertArrayEquals(new Object[] { "a", Integer.valueOf(2) }, (Object[]) rows.get(1));
         assertArrayEquals(new Object[] { "a", Integer.valueOf(1) }, (Object[]) rows.get(2));
     }
+
+    @org.junit.Test
+    public void comparesIntArraysByElementsThenLength() {
+        org.junit.Assert.assertEquals(0, ArrayUtils.compare(new int[] {1, 2}, new int[] {1, 2}));
+        org.junit.Assert.assertEquals(0, ArrayUtils.compare((int[]) null, (int[]) null));
+        org.junit.Assert.assertTrue(ArrayUtils.compare(new int[] {1, 2}, new int[] {1, 3}) < 0);
+        org.junit.Assert.assertTrue(ArrayUtils.compare(new int[] {1, 2, 0}, new int[] {1, 2}) > 0);
+        org.junit.Assert.assertTrue(ArrayUtils.compare(null, new int[0]) < 0);
+    }
 }

@@ -43,4 +43,18 @@ public class ObjectArrayListTest {
         assertEquals(3, l.indexOf(Integer.valueOf(3)));
         assertEquals(11, l.size());
     }
+
+    @org.junit.Test
+    public void removeObjectTakesTheFirstEqualElementOut() {
+        ObjectArrayList list = new ObjectArrayList();
+        Object a = "a", b = "b";
+        list.add(a);
+        list.add(b);
+        list.add(a);
+        org.junit.Assert.assertTrue(list.remove((Object) a));
+        org.junit.Assert.assertEquals(2, list.size());
+        org.junit.Assert.assertSame(b, list.get(0));
+        org.junit.Assert.assertFalse(list.remove((Object) "x"));
+        org.junit.Assert.assertSame(b, list.remove(0));
+    }
 }

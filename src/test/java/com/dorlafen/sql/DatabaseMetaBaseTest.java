@@ -40,6 +40,9 @@ public class DatabaseMetaBaseTest {
         protected ColumnInfo fetchColumn(int index, Column column) { return cols[index]; }
         protected ColumnInfo findColumnWith(ColumnSource s) { return null; }
         public Object getValue(ColumnInfo column, int flags, String charset) { return null; }
+        public void beforeFirst() { }
+        public void afterLast() { }
+        public boolean move(long rows) { return false; }
     }
 
     private static ObjectArrayList rows(int type, String pattern) throws SQLException {
@@ -96,5 +99,17 @@ public class DatabaseMetaBaseTest {
         assertEquals(2, s.extendArray(false, new Object[] { "a", "b" }, "row8", 0, null).length);
         assertNull(s.extendArray(true, new Object[] { "a" }, "gone", 0, null));
         assertEquals("start", s.at);
+    }
+
+    @Test
+    public void domainIsTheAliasAndCanBeClearedForFormatting() {
+        Source s = new Source();
+        s.setAlias("P");
+        NamedTarget nt = s;
+        assertEquals("P", nt.getDomain());
+        nt.setDomain(null);
+        assertNull(s.getAlias());
+        nt.setDomain("P");
+        assertEquals("P", s.getAlias());
     }
 }

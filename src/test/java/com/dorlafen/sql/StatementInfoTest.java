@@ -16,7 +16,7 @@ public class StatementInfoTest {
         index.setUserData(new ColumnReference[] { new Constant("LAST"), new Constant("FIRST") });
         index.materializeText();
         assertTrue(index.getUserData() instanceof CompoundExpr);
-        assertEquals("LAST+FIRST", index.sqlText);
+        assertEquals("LAST+FIRST", index.expression);
     }
 
     @Test

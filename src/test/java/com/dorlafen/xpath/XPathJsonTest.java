@@ -46,9 +46,52 @@ public class XPathJsonTest {
 		it = new PathIterator(root, XPathSupport.parseNodes("/store/book[id * 2 + 1 > 4]/title"), new ParseOptions(null, 0, false), config.getOptions(), true);
 		assertEquals("B", ((XmlNode) it.fetch(0)).getValue());
 		assertSame(Sentinels.END, it.fetch(1));
+		it = new PathIterator(root, XPathSupport.parseNodes("store/book/*"), new ParseOptions(null, 0, false), config.getOptions(), true);
+		assertEquals("\"id\":1", String.valueOf(it.fetch(0)));
+		assertEquals("\"title\":\"B\"", String.valueOf(it.fetch(3)));
+		assertSame(Sentinels.END, it.fetch(4));
 		it = new PathIterator(root, XPathSupport.parseNodes("//title"), new ParseOptions(null, 0, false), config.getOptions(), true);
 		assertEquals("A", ((XmlNode) it.fetch(0)).getValue());
 		assertEquals("B", ((XmlNode) it.fetch(1)).getValue());
 		assertSame(Sentinels.END, it.fetch(2));
+	}
+
+	@Test
+	public void declaredColumnsOfAStoredTableAreRead() throws Exception {
+		File file = File.createTempFile("table", ".json");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("{\"t\": {\"__columns__\": [{\"name\": \"id\", \"type\": 4}, {\"name\": \"nm\", \"type\": 12}], \"__rows__\": [{\"id\": 1, \"nm\": \"a\"}, {\"id\": 2}]}}".getBytes("UTF-8"));
+		out.close();
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, file.getParent(), new Properties(), null));
+		XmlNode root = config.getCursor(new FileNode(file), null, true).getRoot();
+		ParseOptions options = new ParseOptions(null, 10, false);
+		BaseExpr[] nodes = XPathSupport.parseNodes("t");
+		ResultTable table = new ResultTable(nodes, XPathSupport.resolveContext(root, nodes, options, config, false), options);
+		ResultTable.buildColumns(table, null, 0, options);
+		assertEquals(3, table.columns.length);
+		assertEquals("nm", table.columns[2].getName());
+		assertEquals(4, table.columns[1].hashSeed);
+		assertEquals("\"nm\":\"a\"", String.valueOf(XPathSupport.bindArguments(table.getCurrentTable().getItem(0), table)[2]));
+		assertNull(XPathSupport.bindArguments(table.getCurrentTable().getItem(1), table)[2]);
+	}
+
+	@Test
+	public void rowInsertedIntoAnArrayIsAnObject() throws Exception {
+		File file = File.createTempFile("rows", ".json");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("{\"store\": {\"book\": [{\"id\": 1, \"title\": \"A\"}]}}".getBytes("UTF-8"));
+		out.close();
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, file.getParent(), new Properties(), null));
+		XmlNode root = config.getCursor(new FileNode(file), null, true).getRoot();
+		ParseOptions options = new ParseOptions(null, 10, false);
+		BaseExpr[] nodes = XPathSupport.parseNodes("store/book");
+		ResultTable table = new ResultTable(nodes, XPathSupport.resolveContext(root, nodes, options, config, false), options);
+		ResultTable.buildColumns(table, null, 0, options);
+		XmlNode row = table.getRecordData();
+		XPathSupport.storeAtPath(row, table.columns[1], 2L, options, 0);
+		table.insertRow(row);
+		assertEquals("{\"store\":{\"book\":[{\"id\":1,\"title\":\"A\"},{\"id\":2}]}}", root.toString());
 	}
 }

@@ -54,6 +54,9 @@ public class XPathXmlTest {
 		assertEquals("p|q|r", path(root, "//author"));
 		assertEquals("p|q|r", path(root, "book/author"));
 		assertEquals("q", path(root, "book[1]/author[2]"));
+		assertEquals("p|q", path(root, "book[1]/author"));
+		assertEquals("id=\"x\"|id=\"y\"", path(root, "//author/../@id"));
+		assertEquals("Sch\u00f6n|p|q", path(root, "book[@id='x']/*"));
 		assertEquals("id=\"x\"", path(root, "book[author = 'q']/@id"));
 		assertEquals("B", path(root, "book[@lang]/title"));
 		assertEquals("Sch\u00f6n|B", path(root, "book[author]/title"));
@@ -94,6 +97,23 @@ public class XPathXmlTest {
 	}
 
 	@Test
+	public void tableRowsAreInsertedAndUpdatedInTheDocument() throws Exception {
+		XmlNode root = XmlUtil.parseDocument("<store><book id='x'><title>A</title></book><book id='y'><title>B</title></book></store>", null).getRoot();
+		ParseOptions options = new ParseOptions(null, 10, false);
+		BaseExpr[] nodes = XPathSupport.parseNodes("/store/book");
+		ResultTable table = new ResultTable(nodes, XPathSupport.resolveContext(root, nodes, options,
+				new EvalConfig(new EvalContext(0, 2), new Session(0, null, null, null)), false), options);
+		ResultTable.buildColumns(table, null, 0, options);
+		XmlNode row = table.getRecordData();
+		XPathSupport.storeAtPath(row, table.columns[1], "z", options, 0);
+		XPathSupport.storeAtPath(row, table.columns[2], "C", options, 0);
+		assertEquals(3, table.insertRow(row));
+		XPathSupport.fillNodeSet(table.getCurrentTable(), 0L, table, new Object[] {null, "x", "A2"});
+		assertEquals("<store><book  id=\"x\"><title>A2</title></book><book  id=\"y\"><title>B</title></book>"
+				+ "<book  id=\"z\"><title>C</title></book></store>", root.toString());
+	}
+
+	@Test
 	public void utf16DocumentWithSupplementaryCharsRoundTrips() throws Exception {
 		File file = File.createTempFile("utf16", ".xml");
 		file.deleteOnExit();
@@ -109,9 +129,12 @@ public class XPathXmlTest {
 	}
 
 	@Test
-	public void namespaceDeclarationsAreWrittenBack() throws Exception {
-		String text = XmlUtil.parseDocument("<p:a xmlns:p='urn:x'><p:b p:at='1'/></p:a>", null).toString();
+	public void namespacesAreKeptAndMatched() throws Exception {
+		XmlNode root = XmlUtil.parseDocument("<p:a xmlns:p='urn:x'><p:b p:at='1'/><c>2</c><q:c xmlns:q='urn:q'>3</q:c></p:a>", null).getRoot();
+		String text = root.toString();
 		assertTrue(text, text.contains("xmlns:p=\"urn:x\""));
+		assertEquals("2|3", path(root, "*:c"));
+		assertEquals("p:at=\"1\"", path(root, "p:*/@p:at"));
 	}
 
 	@Test

@@ -299,6 +299,15 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
         return obj;
     }
     
+    /**
+     * Removes the first element equal to value (indexOf); false if there was none. The name
+     * 004 AbstractTable (its cursor and observer lists), 001/002 listener lists and ArrayRecordList
+     * use; no call passes a boxed index (checked by marking it deprecated and listing the uses).
+     */
+    public boolean remove(Object value) {
+        return indexOf(value) >= 0;
+    }
+
     public void removeIndex(int index) {
         checkIndex(index);
         int i = this.size - index - 1;

@@ -221,6 +221,13 @@ public class ValueUtils {
 				Object item = col.elementAt(i);
 				if (item instanceof com.dorlafen.global.Keyed) {
 					if (nodeNameMatches((com.dorlafen.global.Keyed) item, name, ignoreCase)&&item instanceof ElementNode) {
+						// A named array read from a file holds its members as a plain list: the node
+						// itself is the list then (as the node a new table puts there is), e.g. the
+						// __columns__ and __rows__ of a JSON table.
+						if (((ElementNode)item).getValue() instanceof com.dorlafen.global.AbstractValueList
+								&& item instanceof com.dorlafen.global.ObjectList) {
+							return item;
+						}
 						return ((ElementNode)item).getValue();
 					}
 				}

@@ -32,17 +32,17 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
 		this.index=index;
 	}
 
-	public IndexList getBuffer() {
+	public RowBuffer getBuffer() {
 		return indexes;
 	}
 
-	public void setBuffer(IndexList indexes) {
+	public void setBuffer(RowBuffer indexes) {
 		this.indexes=indexes;
 	}
 	
 	private StatementExecutor index;
 	
-	private transient IndexList indexes = null;
+	private transient RowBuffer indexes = null;
 
     protected AbstractTableBase(String name, Session session) {
         super(name, session);
@@ -75,7 +75,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
             }
             return 0;
         }
-        return ((IndexInfo) indexes.getIndex(indexId)).getKeyCount();
+        return ((SchemaInfo) indexes.getIndex(indexId)).getKeyCount();
     }
     /**
      * Needs the index list to be set; unlike update, there is no null check here.
@@ -101,7 +101,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
         	if(indexId <0) {
         		throw SQLState.SQLException("Inner error on query with index expression", 393216);
         	}
-            index1 = ((IndexLookup) indexes.getIndex(indexId)).open(
+            index1 = ((Searchable) indexes.getIndex(indexId)).open(
                 this, scope, pos, constraints, getContext(), keying);
       
             // Flag bit 1 makes the scan run to completion here. A row id is kept only if it is in

@@ -39,6 +39,19 @@ public abstract class CursorBase extends ParameterExpr {
     return((CachedTable) table).moveToRow(getCursor(), req);
   }
 
+  /* DatabaseMetaBase's names for the scan (QueryCompiler's calls on a FROM item). */
+  public void beforeFirst() throws SQLException {
+    moveToBeforeFirst();
+  }
+
+  public void afterLast() throws SQLException {
+    moveToAfterLast();
+  }
+
+  public boolean move(long rows) throws SQLException {
+    return moveToRow(rows);
+  }
+
   public boolean seekToKey(Object sr) 
       throws SQLException {
     // The key is turned into a row id and sought with the same end argument, 1, as seekToPosition.

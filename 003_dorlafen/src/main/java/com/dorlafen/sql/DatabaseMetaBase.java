@@ -55,6 +55,15 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         return getRow();
     }
 
+    /** NamedTarget's qualifier: the alias (AbstractTable.formatExpression clears it while formatting). */
+    public String getDomain() {
+        return getAlias();
+    }
+
+    public void setDomain(String domain) {
+        setAlias(domain);
+    }
+
     public long getRow() throws SQLException {
         return getRowOffset();
     }
@@ -131,6 +140,11 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         return session;
     }
 
+    /** The index layer's name for getSession() (AbstractTableBase, AbstractPivot). */
+    protected Session getContext() {
+        return getSession();
+    }
+
     public StringBuffer appendTo(StringBuffer sb) {
         return sb.append(toString().toLowerCase());
     }
@@ -178,6 +192,23 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
     }
 
     protected abstract void release(int conditionResult) throws SQLException;
+
+    /*
+     * The source's scan, under the names QueryCompiler calls on every FROM item
+     * (CursorTable: beforeFirst2/afterLast2/relative2, JoinTable: rewind/flush/advanceTo,
+     * CursorBase: moveToBeforeFirst/moveToAfterLast/moveToRow).
+     */
+    public abstract void beforeFirst() throws SQLException;
+
+    public abstract void afterLast() throws SQLException;
+
+    /** Moves by the given number of rows (negative: backwards); false once off the rows. */
+    public abstract boolean move(long rows) throws SQLException;
+
+    /** CachedResultSet's name for afterLast (CursorTable declares its own). */
+    public void afterLast2() throws SQLException {
+        afterLast();
+    }
 
     protected abstract int getColumnCount() throws SQLException;
 

@@ -586,7 +586,7 @@ public class LobFile implements ValueHandler {
             case 61:
                 return new ReadOnlyBlob(storage, dataLocator);
             case 62:
-                return new ReadOnlyClob(storage, dataLocator, "UTF-8");
+                return new ReadOnlyClob2(storage, dataLocator, "UTF-8");
             case 63:
                 return new BinaryLob(storage, dataLocator);
             case 64:

@@ -56,6 +56,15 @@ public class LogEntry {
         return (Object[]) this.second;
     }
 
+    /** AbstractTable2's names: the row before the change (first) and after it (second). */
+    public Object[] getOldValues() {
+        return getFirstArray();
+    }
+
+    public Object[] getNewValues() {
+        return getSecondArray();
+    }
+
     public BinaryValue getFirstObject() {
         return (BinaryValue) this.first;
     }

@@ -6270,7 +6270,7 @@ public final class QueryCompiler {
                     Object srclocpos = dubtable.getCurrentValue();
                     try {
                         // walk back through earlier rows until a value is found
-                        for (; dubtable.moveRelative(-1L); ) {
+                        for (; dubtable.move(-1L); ) {
                             if ((dataCol = column.evaluate(row, dbencoding)) != null)
                                 break;
                         }
@@ -6298,7 +6298,7 @@ public final class QueryCompiler {
                     ExecutableStatement dubtable = (ExecutableStatement) column.getOwnerConnection();
                     Object srclocpos = dubtable.getCurrentValue();
                     try {
-                        for (; dubtable.moveRelative(-1L); ) {
+                        for (; dubtable.move(-1L); ) {
                             if (!ValueConverter.isEmptyValue(dataCol = column.evaluate(row, dbencoding), dbencoding))
                                 break;
                         }

@@ -24,4 +24,40 @@ class RowBuffer {
 
     protected RowBuffer() {
     }
+
+    /*
+     * The table's index list (CursorSource.getBuffer): indexMap maps an index name (case
+     * ignored) to its id, rows holds the index objects by id. Pseudo columns map to negative
+     * ids with no index object (CursorTable: RECNO() -2, __rowid__ -1, which AbstractTableBase
+     * scans without an index).
+     */
+
+    /** Maps a pseudo column name to its (negative) id. */
+    public void addPseudoColumn(String name, int id) {
+        indexMap.put(name, id);
+    }
+
+    /** The id registered under name, Integer.MIN_VALUE when none is. */
+    public int indexOf(Object name) {
+        return indexMap.get(name);
+    }
+
+    /** AbstractTableBase's name for indexOf. */
+    public int findIndex(Object name) {
+        return indexOf(name);
+    }
+
+    /** The index object with the given id; null for a pseudo column or an unknown id. */
+    public Object getIndex(int id) {
+        return id >= 0 && id < rows.size() ? rows.get(id) : null;
+    }
+
+    /** Adds index under name and returns its id (its place in rows). */
+    public int register(String name, Object index) {
+        int id = rows.size();
+        rows.add(index);
+        indexMap.put(name, id);
+        sequence++;
+        return id;
+    }
 }

@@ -12,10 +12,10 @@ import java.sql.SQLException;
  * Table read through a WorkQueue snapshot once handle sets one. Without a snapshot every method
  * defers to BaseTable.
  */
-public class SnapshotTable extends BaseTable implements Callback {
+public class SnapshotTable extends CachedTable implements Callback {
 	private WorkQueue snapshot;
 
-	public SnapshotTable(ScanRequest cursor, String name, QualifiedName catalog,
+	public SnapshotTable(ConnectionContext cursor, String name, QualifiedName catalog,
 			int lockMode, Session session) {
 		super(cursor, name, catalog, lockMode, session);
 	}

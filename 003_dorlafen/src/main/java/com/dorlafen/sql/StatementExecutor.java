@@ -239,6 +239,26 @@ public class StatementExecutor extends ExecutorBase {
         fireRowEvent(key, extractor, to, session);
     }
 
+    /**
+     * AbstractTable2's UPDATE path: select(table, targetColumns, false) picks the indexes to
+     * maintain, updateSelected(selected, ...) = fireRowEventsIn. The selection is all of this
+     * executor's indexes (fireRowEventsIn visits its own list, bounded by the given list's size;
+     * an index whose key did not change ends with one entry for the row).
+     */
+    public com.dorlafen.global.ObjectArrayList select(Object table, Column[] targets, boolean all) {
+        return rows;
+    }
+
+    public void updateSelected(com.dorlafen.global.ObjectArrayList selected, long key, Object extractor, Object to, String session)
+            throws SQLException {
+        fireRowEventsIn(selected, key, extractor, to, session);
+    }
+
+    /** AbstractTable2's name for delete (a written row's removal). */
+    public void remove(long key, Object extractor, String session) throws SQLException {
+        onDelete(key, extractor, session);
+    }
+
     public void add(long key, Object extractor) throws SQLException {
         notifyEngine(key, extractor);
     }

@@ -33,17 +33,17 @@ public class StatementInfo {
     private Object indexName;
 
     /**
-     * SQL text.
+     * The key expression text.
      */
-    public String sqlText;
+    public String expression;
 
     /**
-     * Cursor name.
+     * The filter (FOR condition) text.
      *
      */
-    public String cursorName = null;
+    public String filter = null;
 
-    public boolean[] nullMask;
+    public boolean[] descending;
 
     public int[]columnMap;
 
@@ -57,7 +57,7 @@ public class StatementInfo {
     private Object extra = null;
 
 
-    public int fetchSize;
+    public int keyLength;
 
     public int maxRows;
 
@@ -176,28 +176,28 @@ public class StatementInfo {
      *    @param ci Statement info to copy in.
      */
     public void copyFrom(StatementInfo ci) {
-        // References are copied, so nullMask and columnMap are shared with ci. userData, extra and
+        // References are copied, so descending and columnMap are shared with ci. userData, extra and
         // maxRows are not copied.
         flags = ci.flags;
         indexName = ci.indexName;
-        sqlText = ci.sqlText;
-        cursorName = ci.cursorName;
-        nullMask = ci.nullMask;
+        expression = ci.expression;
+        filter = ci.filter;
+        descending = ci.descending;
         columnMap = ci.columnMap;
-        fetchSize = ci.fetchSize;
+        keyLength = ci.keyLength;
     }
 
     /**
-     *    Update a statement's sqlText from its parsed SQL user data.
+     *    Update a statement's key expression text from its parsed SQL user data.
      */
     public void materializeText() throws SQLException {
         if (getUserData() instanceof ColumnReference[]) {
             // Only a ColumnReference[] is rewrapped and rendered to SQL; for any other user data,
-            // sqlText is left unchanged.
+            // expression is left unchanged.
             setUserData(new CompoundExpr(
                     1051,
                     (ColumnReference[]) getUserData()));
-            sqlText =
+            expression =
                 ExprFactory.toText(getUserData());
         }
     }

@@ -10,6 +10,7 @@ import com.dorlafen.json.ValueUtils;
 import com.dorlafen.table.AbstractIterator;
 import com.dorlafen.xpath.CompositeNode;
 import com.dorlafen.xpath.LocationStep;
+import com.dorlafen.xpath.OpExpr;
 import com.dorlafen.xpath.ParseOptions;
 import com.dorlafen.xpath.ResultTable;
 import com.dorlafen.xpath.XPathSupport;
@@ -32,6 +33,8 @@ public class PathIterator extends AbstractIterator {
 	private int count;
 	private ObjectList lastList;
 	private long iterations;
+	/** Node to the container holding it, for '..' (built on first use). */
+	private java.util.IdentityHashMap parentMap;
 
 	/**
 	 * steps must not be empty, because the last step's text names the result. With doRecurisve the
@@ -123,6 +126,14 @@ public class PathIterator extends AbstractIterator {
 						}
 						++count;
 						super.add(child);
+						// The XML elements of a set gathered from an element's children (no node
+						// of the tree) record that element, so rows added or removed through
+						// this iterator change the document.
+						if (child instanceof XmlNode && ((XmlNode)child).getKind() == -94 && parentOf(child) instanceof ObjectList) {
+							lastList = (ObjectList)parentOf(child);
+							parents.add(lastList);
+							continue;
+						}
 						parents.add(list);
 					}
 					return;
@@ -150,6 +161,13 @@ public class PathIterator extends AbstractIterator {
 		if (!wrapped) {
 			if (prefix != null) {
 				child = composite.getWrapped().evaluate(node, this.options);
+			} else if (step instanceof OpExpr && ((OpExpr)step).opCode == 96) {
+				// '..': the parent, which the tree keeps no link to; none for the root.
+				child = parentOf(node);
+				if (child != null) {
+					collect(child, parent, false, stepIndex + 1, false);
+				}
+				return;
 			} else {
 				child = step.evaluate(node, this.options);
 				// A step that yields a new value moves on directly. One that returns node itself
@@ -269,8 +287,9 @@ public class PathIterator extends AbstractIterator {
 								if (child != null) {
 									if (delay == null) {
 										// When isIndexed, base has already applied the next step,
-										// so that step is skipped.
-										collect(child, myParent, false, stepIndex + (isIndexed ? 2 : 1), true);
+										// so that step is skipped. What it found in an XML element
+										// is a set of nodes (XML has no arrays), so it is split.
+										collect(child, myParent, false, stepIndex + (isIndexed ? 2 : 1), !(result instanceof XmlNode && ((XmlNode)result).getKind() == -94));
 									} else {
 										delay.add(child);
 									}
@@ -306,6 +325,45 @@ public class PathIterator extends AbstractIterator {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The parent of a node of the tree under root; for a sequence gathered from several nodes (a
+	 * type-33 list that is no node of the tree) the parents of its members, each once.
+	 */
+	private Object parentOf(Object node) {
+		if (parentMap == null) {
+			// one walk over the tree maps every node to the container holding it
+			parentMap = new java.util.IdentityHashMap();
+			ObjectArrayList pending = new ObjectArrayList();
+			pending.add(root);
+			while (pending.size() > 0) {
+				ObjectList container = (ObjectList)pending.remove(pending.size() - 1);
+				Object item;
+				for (int i = 0; (item = container.getItem(i)) != Sentinels.END; i++) {
+					if (item instanceof ObjectList && !parentMap.containsKey(item)) {
+						parentMap.put(item, container);
+						pending.add(item);
+					}
+				}
+			}
+		}
+		if (parentMap.containsKey(node) || !(node instanceof ObjectList) || ((ObjectList)node).getTypeCode() != 33) {
+			return parentMap.get(node);
+		}
+		ObjectArrayList parents = new ObjectArrayList();
+		Object member;
+		for (int i = 0; (member = ((ObjectList)node).getItem(i)) != Sentinels.END; i++) {
+			Object up = parentMap.get(member);
+			boolean seen = false;
+			for (int j = 0; up != null && !seen && j < parents.size(); j++) {
+				seen = parents.get2(j) == up;
+			}
+			if (up != null && !seen) {
+				parents.add(up);
+			}
+		}
+		return parents.size() == 0 ? null : parents.size() == 1 ? parents.get2(0) : new ListNode(parents);
 	}
 
 	/**

@@ -305,6 +305,10 @@ public class ResultTable {
 	public XmlNode getRecordData() {
 		if (this.rowsTable != null) {
 			return new XmlNode((byte) 31);
+		} else if (this.recordSet.getKind() >= 31 && this.recordSet.getKind() <= 35) {
+			// A row of a JSON record set (its objects) is an object too; a named sibling of the
+			// set (kind 35, a pair) would be written as an array.
+			return new XmlNode((byte) 31);
 		} else {
 			return this.recordSet.newSiblingNamed(this.tableName);
 		}

@@ -821,6 +821,9 @@ public class XPathSupport {
    private static void fillElement(XmlNode location, ResultTable tab, Object[] fields) throws SQLException {
       if (location.matchesName(tab.tableName, tab.context)) {
          for(int i = 0; i < fields.length; ++i) {
+            // The special columns (__self__ and the like, test kinds from 100001) are no paths to
+            // store at, as in ResultTable.updateRows.
+            if (tab.columns[i].getTestKind() < 100001)
             storeAtPath(location, tab.columns[i], fields[i], tab.context, 0);
          }
       }
@@ -1254,7 +1257,7 @@ public class XPathSupport {
             // For a type-31 list, the item at the cursor's remembered position is tried before any
             // scan. A match there keeps that position and skips the loop.
             i = cursor.getPosition();
-            if (list.getTypeCode() == 31) {
+            if (list.getTypeCode() == 31 && !"*".equals(key)) {
                cur = list.getItem(i);
                if (ValueUtils.objectNameMatches(cur, key, fuzzy)) {
                   cursor.setPosition(i);
@@ -1281,9 +1284,12 @@ public class XPathSupport {
 
                               result.add(innerItem);
                               // Only the first matching item of each nested 31/32 list is
-                              // collected. The outer loop still visits every entry of the type-33
-                              // list, and the matches are returned together as one ListNode.
-                              break;
+                              // collected (all of them for '*'). The outer loop still visits every
+                              // entry of the type-33 list, and the matches are returned together
+                              // as one ListNode.
+                              if (!"*".equals(key)) {
+                                 break;
+                              }
                            }
                         }
                         break;
@@ -1302,8 +1308,9 @@ public class XPathSupport {
                         break;
                      }
                   }
-               } else if (list.getTypeCode() == -94) {
-                  // An XML element's children may repeat a name: every one is a hit.
+               } else if (list.getTypeCode() == -94 || "*".equals(key)) {
+                  // An XML element's children may repeat a name, and '*' names them all: every
+                  // one is a hit.
                   if (ValueUtils.objectNameMatches(cur, key, fuzzy)) {
                      if (result == null) {
                         result = new ObjectArrayList();
@@ -1317,7 +1324,7 @@ public class XPathSupport {
                }
             }
 
-            if (result != null && result.size() == 1 && list.getTypeCode() == -94) {
+            if (result != null && result.size() == 1 && (list.getTypeCode() == -94 || "*".equals(key))) {
                // A single child of that name is the value itself.
                val = result.get2(0);
                result = null;

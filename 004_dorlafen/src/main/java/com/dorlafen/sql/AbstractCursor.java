@@ -126,6 +126,11 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return this.type;
     }
 
+    /** AbstractTable2's name for getType: the transaction isolation the cursor was opened under. */
+    public int getIsolationLevel() {
+        return getType();
+    }
+
     /**
      * tableInfo must not be null because its tableName seeds the cursor name. A null parent leaves
      * type at 0.

@@ -157,7 +157,7 @@ public abstract class AbstractCursor2
      *                unspecific exception.
      */
     protected abstract byte[] buildRecord(
-        ParseInfo parser,
+        CachedTable parser,
         byte[] buffer,
         Object rowRef,
         Object[] keys,
@@ -184,7 +184,7 @@ public abstract class AbstractCursor2
      *                unspecific exception.
      */
     protected abstract boolean matchRecord(
-        ParseInfo parser,
+        CachedTable parser,
         byte[] buffer,
         boolean doCache,
         Session connInfo,
@@ -364,7 +364,7 @@ public abstract class AbstractCursor2
      *                unspecific exception.
      */
     protected abstract byte[] encodeKeys(
-        ParseInfo parser,
+        CachedTable parser,
         Column2[] nameMap,
         Object[] values,
         ResultSetHolder engine,

@@ -32,7 +32,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Vector;
 
-public abstract class AbstractTable extends PooledConnection implements TableHandle, CursorSource {
+public abstract class AbstractTable extends PooledConnection implements CursorSource {
 
     protected String schemaName = null;
     private int flags;
@@ -77,6 +77,37 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
 
     public int estimateCost(AbstractCursor cursor) {
         return 1;
+    }
+
+    /*
+     * CursorSource (the table as the source QueryExpression.resolveExpression, MemoryIndex and
+     * StatementExecutor.createTempIndex take). attach = estimateCost (both answer 1 for a cursor:
+     * 003 AbstractTableBase.attach); seek = DatabaseMetaBase.seek's rule (past the estimated row
+     * count, under the session's count mode as AbstractCursor.getRowCount asks it); nextPosition
+     * (boolean, int) -> long = countRows by shape (StatementExecutor calls it before building an
+     * index, result unused); getBuffer/setBuffer = the table's index registry (IndexRegistry),
+     * held as AbstractTableBase holds it.
+     */
+    public int attach(AbstractCursor cursor) {
+        return estimateCost(cursor);
+    }
+
+    public boolean seek(long pos, Session session) throws SQLException {
+        return pos > countRows(false, session.sessionId);
+    }
+
+    public long nextPosition(boolean forward, int offset) throws SQLException {
+        return countRows(forward, offset);
+    }
+
+    private transient RowBuffer indexRegistry;
+
+    public RowBuffer getBuffer() {
+        return indexRegistry;
+    }
+
+    public void setBuffer(RowBuffer buffer) {
+        this.indexRegistry = buffer;
     }
 
     protected boolean isCacheable() {
@@ -633,9 +664,13 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return columns;
     }
 
-    /** getColumns under AbstractTable2's name: the table's indexes. */
-    public NameIndexMap getIndexes() {
-        return getColumns();
+    /**
+     * AbstractTable2's name for getParent: the table's index executor, told of each written row
+     * change (insert/update/remove where ConstrainedTable calls onRowInserted/onRowUpdated/
+     * onRowDeleted at the same points).
+     */
+    public StatementExecutor getIndexes() {
+        return getParent();
     }
 
     public void setColumns(NameIndexMap columns) {
@@ -817,9 +852,23 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         return getCatalog().indexOf(column);
     }
 
-    protected abstract Scan openScan(NamedTarget store,
+    protected abstract ColumnRef openScan(NamedTarget store,
                                      QualifiedName spt, int pg, Column sortCol, String sortOrder,
                                      Session conn) throws SQLException;
+
+    /* The name-lookup hooks' fallback under the subclasses' names (ConstrainedTable calls it executeStatement). */
+    protected int insertValues(int sqlType, String sql, Object[] params, int interval) throws SQLException {
+        return executeStatement(sqlType, sql, params, interval);
+    }
+
+    protected int resolveFunction(int sqlType, String sql, Object[] params, int interval) throws SQLException {
+        return executeStatement(sqlType, sql, params, interval);
+    }
+
+    /** AbstractTable2's name for getColumnCountFor. */
+    protected int getColumnCount(AbstractCursor cursor) throws SQLException {
+        return getColumnCountFor(cursor);
+    }
 
     protected int executeStatement(int sqlType, String sql, Object[] params, int interval) throws SQLException {
         if (params != null) {
@@ -990,7 +1039,7 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
                         Object n1 = sum.get(idx);
                         if (n1 instanceof OperatorExpr && ((OperatorExpr) n1).operator == 1036) {
                             Object n2 = vsn == 0 ? ((OperatorExpr) n1).left : ((OperatorExpr) n1).right;
-                            if (n2 instanceof Constant && ((Constant) n2).getValue() instanceof Scan) {
+                            if (n2 instanceof Constant && ((Constant) n2).getValue() instanceof ColumnRef) {
                                 int stp = ((TableBase) node).findFunctionIndex(op);
                                 if (stp >= 0) {
                                     jtt = node.getKeyName(0);
@@ -1472,6 +1521,14 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
         if (cursor != null) {
             cursor.incChangeCount();
         }
+    }
+
+    /**
+     * attachIndex's name for onStart (it opens with prepareAlter, then marks the table started:
+     * the two steps of PooledConnection.open). onStart may run twice that way; it only sets state.
+     */
+    protected void markOpen(int mode) throws SQLException {
+        onStart(mode);
     }
 
     protected void onStart(int mode) throws SQLException {
@@ -2310,6 +2367,11 @@ public abstract class AbstractTable extends PooledConnection implements TableHan
      * Any change drops the whole result cache. If cursors other than source are open, one new
      * observer is registered on the table and on each of them; source itself is not observed.
      */
+    /** AbstractTable2's name for releaseCursor (run before a change is written; ConstrainedTable calls it so). */
+    protected void prepareWrite(AbstractCursor source) throws SQLException {
+        releaseCursor(source);
+    }
+
     protected void releaseCursor(AbstractCursor source) throws SQLException {
         if (resultCache != null) {
             resultCache.clear();

@@ -52,9 +52,18 @@ public abstract class AbstractTable2 extends TableOperation
   private DatabaseFile storage;
   ExportFormat format;
 
-  protected int getIndexId()
+  protected int getRecordLength()
   {
     return -1;
+  }
+
+  /**
+   * AbstractTable's page-context hook (Access: ConstrainedTable.createCursor, read by its own page
+   * classes; AbstractTable itself never calls it). A JSON/XML table has no pages: none.
+   */
+  protected com.dorlafen.transfer.PageContext openPageContext() throws SQLException
+  {
+    return null;
   }
 
   protected final long resolveRowId(long offset) throws SQLException
@@ -134,7 +143,7 @@ public abstract class AbstractTable2 extends TableOperation
     this.marked = false;
   }
 
-  protected void initColumns(int tableId, Session conn) throws SQLException
+  protected void initialize(int tableId, Session conn) throws SQLException
   {
     this.schemaName = conn.currentSchema;
 
@@ -218,7 +227,7 @@ public abstract class AbstractTable2 extends TableOperation
     return result;
   }
 
-  protected Scan openScan(NamedTarget query, QualifiedName tableName, int accessMode, Column orderBy, String alias, Session conn)
+  protected ColumnRef openScan(NamedTarget query, QualifiedName tableName, int accessMode, Column orderBy, String alias, Session conn)
     throws SQLException
   {
     checkOpen();
@@ -302,6 +311,11 @@ public abstract class AbstractTable2 extends TableOperation
       }
     }
     return columnType;
+  }
+
+  /** AbstractTable's column-value hook: this table's columns are Column2 (file columns). */
+  protected Object readRawValue(Object row, Column column, int flags, String format) throws SQLException {
+    return readColumnValue(row, (Column2) column, flags, format);
   }
 
   protected Object readColumnValue(Object rowIdentifier, Column2 info, int at, String format)
@@ -405,6 +419,12 @@ public abstract class AbstractTable2 extends TableOperation
       throw SQLState.setNextException("Failed to go Rowid " + rowId + " of table " + 
         getTableName() + ":" + sqle.getMessage(), sqle);
     }
+  }
+
+  /** deleteRow under its own first-commit name (insertRow calls it so). */
+  protected boolean deleteRecord(CachedTable owner, long rowId, boolean deleting, Session conn, String format) throws SQLException
+  {
+    return deleteRow(owner, rowId, deleting, conn, format);
   }
 
   protected boolean deleteRow(CachedTable owner, long rowId, boolean deleting, Session conn, String format)
@@ -599,7 +619,7 @@ public abstract class AbstractTable2 extends TableOperation
   {
     // Only entries from isolation levels 2, 4 and 8 are written here; for other levels this
     // returns without touching storage.
-    switch (logEntry.owner.getIsolationLevel()) {
+    switch (logEntry.connection.getIsolationLevel()) {
     case 2:
     case 4:
     case 8:
@@ -609,26 +629,26 @@ public abstract class AbstractTable2 extends TableOperation
     }
 
     checkOpen();
-    prepareWrite(logEntry.owner);
+    prepareWrite(logEntry.connection);
     long oldRowId = logEntry.getRowId();
     try {
       long storedId = 0L;
 
       // Inserts (68, with -72 handled the same way) get a new stored id on commit, so rowKey and
       // the row lock move to that id. 71 rewrites values in place and 72 deletes the stored row.
-      switch (logEntry.operation) {
+      switch (logEntry.kind) {
       case 68:
       case -72:
-        storedId = writeRowValues(logEntry.getNewValues(), logEntry.format);
+        storedId = writeRowValues(logEntry.getNewValues(), logEntry.text);
 
         flushStore();
-        logEntry.rowKey = CatalogUtils.toRowKey(storedId);
-        logEntry.lock = lockRowById(logEntry.owner.getContext(), logEntry.rowKey, false, logEntry.sessionId);
+        logEntry.bytes = CatalogUtils.toRowKey(storedId);
+        logEntry.lock = lockRowById(logEntry.connection.getContext(), logEntry.getRowId(), false, logEntry.timeout);
 
         break;
       case 71:
         storedId = logEntry.getRowId();
-        updateRowValues(storedId, logEntry.getNewValues(), logEntry.format);
+        updateRowValues(storedId, logEntry.getNewValues(), logEntry.text);
         flushStore();
         break;
       case 72:
@@ -637,34 +657,34 @@ public abstract class AbstractTable2 extends TableOperation
         flushStore();
       }
 
-      registerOpen(logEntry.owner);
+      registerOpen(logEntry.connection);
       // Indexes change only after the storage write succeeded, and they are keyed by the stored
       // id.
       if (getIndexes() != null) {
-        switch (logEntry.operation) {
+        switch (logEntry.kind) {
         case 68:
         case -72:
-          getIndexes().insert(storedId, logEntry.newValues, logEntry.format);
+          getIndexes().insert(storedId, logEntry.getSecondArray(), logEntry.text);
 
           break;
         case 71:
-          getIndexes().update(storedId, logEntry.oldValues, logEntry.newValues, logEntry.format);
+          getIndexes().update(storedId, logEntry.getFirstArray(), logEntry.getSecondArray(), logEntry.text);
 
           break;
         case 72:
-          getIndexes().remove(storedId, logEntry.oldValues, logEntry.format);
+          getIndexes().remove(storedId, logEntry.getFirstArray(), logEntry.text);
         }
       }
     }
     catch (SQLException sqle) {
       // A failed insert gives up the lock on the new id and restores rowKey to the id the entry
       // had before commit.
-      if (logEntry.operation == 68) {
-        unlockRow(logEntry.rowKey, logEntry.lock);
+      if (logEntry.kind == 68) {
+        unlockRow(logEntry.getRowId(), logEntry.lock);
         logEntry.lock = null;
-        logEntry.rowKey = CatalogUtils.toRowKey(oldRowId);
+        logEntry.bytes = CatalogUtils.toRowKey(oldRowId);
       }
-      SQLException newSqle = SQLState.SQLException("Failed to commit Record " + logEntry.rowKey + 
+      SQLException newSqle = SQLState.SQLException("Failed to commit Record " + logEntry.bytes + 
         " of table " + getTableName() + ":" + sqle.getMessage(), 262144);
 
       newSqle.setNextException(sqle);
@@ -677,15 +697,15 @@ public abstract class AbstractTable2 extends TableOperation
   {
     // For levels 2, 4 and 8 without reuse, only the MemoryTable change is undone and the lock
     // released. Every other case goes on to reverse the stored change.
-    switch (logEntry.owner.getIsolationLevel()) {
+    switch (logEntry.connection.getIsolationLevel()) {
     case 2:
     case 4:
     case 8:
       if (!willReuse) {
-        MemoryTable memtable = (MemoryTable)logEntry.owner;
+        MemoryTable memtable = (MemoryTable)logEntry.connection;
         memtable.undo(logEntry);
 
-        unlockRow(logEntry.rowKey, logEntry.lock);
+        unlockRow(logEntry.getRowId(), logEntry.lock);
         logEntry.lock = null;
         return;
       }
@@ -697,20 +717,20 @@ public abstract class AbstractTable2 extends TableOperation
     case 7:
     }
     checkOpen();
-    prepareWrite(logEntry.owner);
+    prepareWrite(logEntry.connection);
     try {
       long storedId = logEntry.getRowId();
 
       // An insert is reversed by deleting the row; an update or delete is reversed by rewriting
       // the old values at the same position. Operations 69, 70, 73 and 74 change nothing.
-      switch (logEntry.operation) {
+      switch (logEntry.kind) {
       case 68:
       case -72:
         this.schema.deleteRow(storedId - 1L, false);
         break;
       case 71:
       case 72:
-        updateRowValues(storedId, logEntry.getOldValues(), logEntry.format);
+        updateRowValues(storedId, logEntry.getOldValues(), logEntry.text);
         flushStore();
         break;
       case 69:
@@ -719,20 +739,20 @@ public abstract class AbstractTable2 extends TableOperation
       case 74:
       }
 
-      registerOpen(logEntry.owner);
+      registerOpen(logEntry.connection);
       if (getIndexes() != null) {
-        switch (logEntry.operation) {
+        switch (logEntry.kind) {
         case 68:
         case -72:
-          getIndexes().remove(storedId, logEntry.newValues, logEntry.format);
+          getIndexes().remove(storedId, logEntry.getSecondArray(), logEntry.text);
 
           break;
         case 71:
-          getIndexes().update(storedId, logEntry.newValues, logEntry.oldValues, logEntry.format);
+          getIndexes().update(storedId, logEntry.getSecondArray(), logEntry.getFirstArray(), logEntry.text);
 
           break;
         case 72:
-          getIndexes().insert(storedId, logEntry.oldValues, logEntry.format);
+          getIndexes().insert(storedId, logEntry.getFirstArray(), logEntry.text);
 
           break;
         case 69:
@@ -743,7 +763,7 @@ public abstract class AbstractTable2 extends TableOperation
       }
     }
     catch (SQLException sqle) {
-      SQLException newSqle = SQLState.SQLException("Failed to rollback Record " + logEntry.rowKey + 
+      SQLException newSqle = SQLState.SQLException("Failed to rollback Record " + logEntry.bytes + 
         " of table " + getTableName() + ":" + sqle.getMessage(), 262144);
 
       newSqle.setNextException(sqle);
@@ -752,7 +772,7 @@ public abstract class AbstractTable2 extends TableOperation
     finally
     {
       // The lock is released whether or not the reversal succeeded.
-      unlockRow(logEntry.rowKey, logEntry.lock);
+      unlockRow(logEntry.getRowId(), logEntry.lock);
       logEntry.lock = null;
     }
   }
@@ -957,7 +977,7 @@ public abstract class AbstractTable2 extends TableOperation
     return super.isLocked(owner);
   }
 
-  protected int getColumnType(int columnId, String columnName, Object[] aliases)
+  protected int executeUpdate(int columnId, String columnName, Object[] aliases)
     throws SQLException
   {
     checkOpen();

@@ -282,7 +282,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * A null session counts as isolation 0. Level 2 (TRANSACTION_READ_COMMITTED) gives a
 	 * MemoryTable, and 4 or 8 (REPEATABLE_READ or SERIALIZABLE) give a ColumnTable.
 	 */
-	public static BaseTable createBaseTable(ConnectionContext session,
+	public static CachedTable createBaseTable(ConnectionContext session,
 			String id, QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
@@ -292,14 +292,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 8:
 			return new SnapshotTable(session, id, name, mode, info);
 		default:
-			return new BaseTable(session, id, name, mode, info);
+			return new CachedTable(session, id, name, mode, info);
 		}
 	}
 
 	/**
 	 * Same isolation mapping as createBaseTable.
 	 */
-	public static BaseTable createTable(ConnectionContext session, String id,
+	public static CachedTable createTable(ConnectionContext session, String id,
 			QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
@@ -309,7 +309,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 8:
 			return new SnapshotTable(session, id, name, mode, info);
 		default:
-			return new BaseTable(session, id, name, mode, info);
+			return new CachedTable(session, id, name, mode, info);
 		}
 	}
 
@@ -328,7 +328,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	/**
 	 * Same isolation mapping as createBaseTable.
 	 */
-	public static BaseTable createDataTable(ConnectionContext session,
+	public static CachedTable createDataTable(ConnectionContext session,
 			String id, QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
@@ -338,7 +338,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 8:
 			return new SnapshotTable(session, id, name, mode, info);
 		default:
-			return new BaseTable(session, id, name, mode, info);
+			return new CachedTable(session, id, name, mode, info);
 		}
 	}
 
@@ -366,7 +366,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			int mode, int extraFlags, Session info, int fetchSize,
 			boolean forUpdate) throws SQLException {
 		ParameterExpr result;
-		if (cursor instanceof BaseTable) {
+		if (cursor instanceof CachedTable) {
 			switch (driverType) {
 			case 14:
 			case 22:
@@ -375,14 +375,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				if (table instanceof AbstractTable2
 						&& ((AbstractTable2) table).schema.columns != null
 						|| table == null)
-					result = new CursorResult((BaseTable) cursor,
+					result = new IndexPruner((CachedTable) cursor,
 							name.getAlias(), info);
 				else
-					result = new TableResultSet((BaseTable) cursor,
+					result = new TableCursor((CachedTable) cursor,
 							name.getAlias(), info);
 				break;
 			default:
-				result = new TableResultSet((BaseTable) cursor, name.getAlias(),
+				result = new TableCursor((CachedTable) cursor, name.getAlias(),
 						info);
 				break;
 			}

@@ -49,6 +49,11 @@ public class MemoryTable extends CachedTable implements RowHandler {
 		return getRowValue(rowId, col2);
 	}
 
+	/** AbstractTable2's name for applyRowRef (a rolled-back change is undone in memory). */
+	public void undo(final LogEntry logEntry) throws SQLException {
+		applyRowRef(logEntry);
+	}
+
 	/**
 	 * Parks the cursor on the next unassigned temporary id. Forward moves and fetches starting
 	 * from that id then report no row.
@@ -140,7 +145,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 
 					// In mode 1 a temporary row that has left the list may still be reachable
 					// through the id logged for it. Long.MIN_VALUE marks an id with no mapping.
-					if (parent.mode == 1) {
+					if (parent.isolation == 1) {
 						nextKey = this.rowIdMap.get(nextKey - target);
 
 						if (nextKey != Long.MIN_VALUE) {
@@ -175,7 +180,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 				} else {
 					boolean notFound = true;
 
-					if (parent.mode == 1) {
+					if (parent.isolation == 1) {
 						nextKey = this.rowIdMap.get(nextKey + target);
 
 						if (nextKey != Long.MIN_VALUE) {
@@ -223,7 +228,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 						getTableDesc().charset);
 			}
 
-            if (parent.mode == 1) {
+            if (parent.isolation == 1) {
 				this.rowIdMap.put(Encoder.idOf(obj), logEntry.getRowId());
 			}
 		}
@@ -354,7 +359,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 		// cannot be resolved raises an error.
 		if (r == null) {
             if (Encoder.isTemporary(rowId)) {
-				if (parent.mode == 1) {
+				if (parent.isolation == 1) {
 					// follow the row id recorded in the log for this temporary row
                     long rowId2 = this.rowIdMap.get(rowId);
 
@@ -819,7 +824,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 						.toKey(rowId));
 
 				if (index < 0) {
-					if (parent.mode == 1) {
+					if (parent.isolation == 1) {
 						long realRow = this.rowIdMap.get(rowId);
 
 						if (realRow != Long.MIN_VALUE) {

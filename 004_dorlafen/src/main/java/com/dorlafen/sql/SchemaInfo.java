@@ -43,4 +43,23 @@ public interface SchemaInfo {
     default IndexOptimizer newCondition() throws SQLException {
         return getIndexInfo();
     }
+
+    /*
+     * What AbstractTable's index choice reads on an index besides the above (names as it calls
+     * them; each index class implements them): match(column text) - the rank of the index for a
+     * condition on that column expression (0 = exact; negative or other values only a function
+     * match); getKeyOrder(part) - the order rank of a key part (IndexChoice's rank);
+     * indexOfKey(keyName) - the key part a condition's key name is (IndexOptimizer.add's slot);
+     * getColumnPosition(part) - the table column of a used key part; getComparatorType() - the
+     * value type the key encoders (SingleKeyEncoder/KeyedValueEncoder) compare with.
+     */
+    int match(String columnText) throws SQLException;
+
+    int getKeyOrder(int part);
+
+    int indexOfKey(String keyName);
+
+    int getColumnPosition(int part);
+
+    int getComparatorType();
 }

@@ -150,6 +150,22 @@ public abstract class TableOperation extends AbstractTable
    protected abstract long executeUpdate(CachedTable table, long rowId, Column2[] cols, Object[] values, ResultSetHolder assignments, Session connection, String indexName)
      throws SQLException;
 
+   /**
+    * The insert as 003 CachedTable calls it, with the Column[] its CursorBase gives: the tables'
+    * columns are file columns (Column2), copied into the Column2[] the implementations take (an
+    * element that is no Column2 raises ArrayStoreException).
+    */
+   protected long executeUpdate(CachedTable table, long rowId, Column[] cols, Object[] values, ResultSetHolder assignments, Session connection, String indexName)
+     throws SQLException
+   {
+     Column2[] fileColumns = null;
+     if (cols != null) {
+       fileColumns = new Column2[cols.length];
+       System.arraycopy(cols, 0, fileColumns, 0, cols.length);
+     }
+     return executeUpdate(table, rowId, fileColumns, values, assignments, connection, indexName);
+   }
+
    protected final void logChange(long rowId, Object att)
    {
      // The IndexedRow is built only when someone is listening.

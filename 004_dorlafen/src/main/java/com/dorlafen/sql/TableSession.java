@@ -121,6 +121,15 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     return (FileNode) connection;
   }
 
+  /** JsonTableFactory's names: the database file node (getFileNode) and its name (getDatabaseName). */
+  public FileNode getPathFile() {
+    return getFileNode();
+  }
+
+  public String getLongName() {
+    return getDatabaseName();
+  }
+
   protected synchronized void flush() throws SQLException {
     if (btree != null) {
       btree.setBusy(true);

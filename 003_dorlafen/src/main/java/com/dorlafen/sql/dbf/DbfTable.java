@@ -35,7 +35,7 @@ import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnRef;
 import com.dorlafen.sql.ColumnMeta;
-import com.dorlafen.sql.ConnectionContext;
+import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.CursorUtil;
 import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.DataType;
@@ -120,6 +120,9 @@ class DbfTable extends AbstractIndexTable {
     private int headerLength = 0;
     private int nullFlagsOffset;
     private DbfField[] autoIncFields = null;
+    /** The hidden key field (isHiddenKeyField) and its offset in the record; null when the table has none. */
+    private DbfField hiddenKeyField = null;
+    private int hiddenKeyOffset;
     private static final String MEMO_INDEX_NAME = "dbn";
     private static final String INDICES_NAME = "INDICES";
     private static final String IDS_NAME = "ids";
@@ -136,7 +139,7 @@ class DbfTable extends AbstractIndexTable {
      * Clamps at record 0 but sets no upper bound. For example, record 3 with delta -5 gives 0, and
      * record 3 with delta +500 gives 503 even if the table is shorter.
      */
-    protected final long offsetRecord(ConnectionContext context, long recordNo, long delta) throws SQLException {
+    protected final long offsetRecord(AbstractCursor context, long recordNo, long delta) throws SQLException {
         long target = recordNo + delta;
         if (target < 0L) {
             target = 0L;
@@ -2761,7 +2764,7 @@ class DbfTable extends AbstractIndexTable {
      * the file. Under isolation 2, 4 or 8, a record locked by another transaction throws, unless
      * the buffer ignores locks.
      */
-    protected void readRecords(ConnectionContext context, long recordNo, FetchBuffer readBuffer, int recordCount, Session session) throws SQLException {
+    protected void readRecords(AbstractCursor context, long recordNo, FetchBuffer readBuffer, int recordCount, Session session) throws SQLException {
         this.ensureOpen();
         ScanRequest transaction = context == null ? null : context.getTransaction();
         if (transaction != null) {
@@ -3686,7 +3689,7 @@ class DbfTable extends AbstractIndexTable {
 
         if (this.getNameIndex() == null) {
             this.setNameIndex(new NameIndexMap());
-            this.rowCache = new RowCache(session.cacheSize);
+            this.resultCache = new RowCache(session.cacheSize);
         }
 
         if (open && this.getNameIndex().size() == 0) {
@@ -3970,6 +3973,11 @@ class DbfTable extends AbstractIndexTable {
         return this.userFieldCount;
     }
 
+    /** The columns a statement sees: the user fields (hidden system fields left out). */
+    public int getColumnCount() {
+        return this.getUserFieldCount();
+    }
+
     protected ColumnRef createAccessor(NamedTarget source, QualifiedName catalog, int flags, Column column, String columnName, Session session) throws SQLException {
         this.ensureOpen();
         return new DbfColumn(source, catalog, flags, column, columnName);
@@ -4025,7 +4033,7 @@ class DbfTable extends AbstractIndexTable {
             case 512:
                 // Lock type 512 refuses to lock when byte 1073741822 is exclusively locked by
                 // another process.
-                if (this.getDataFile().isLocked(1073741822L, 1L, true)) {
+                if (this.getDataStream().isLocked(1073741822L, 1L, true)) {
                     throw SQLState.SQLException(new StringBuffer().append(this.getTableName()).append(" is exclusively opened by Foxpro").toString(), 721152);
                 }
                 break;
@@ -4042,7 +4050,7 @@ class DbfTable extends AbstractIndexTable {
                 break;
         }
 
-        return this.getDataFile().lock(initiator, this.lockStart(pos), this.lockLength(pos), isExclusive, timeout);
+        return this.getDataStream().lock(initiator, this.lockStart(pos), this.lockLength(pos), isExclusive, timeout);
     }
 
     /**
@@ -4128,7 +4136,7 @@ class DbfTable extends AbstractIndexTable {
     /**
      * Throws when new_ is set or the data file has been closed.
      */
-    protected AbstractLobStream getDataFile() throws SQLException {
+    protected AbstractLobStream getDataStream() throws SQLException {
         if (!this.new_.isSet() && this.dataFile != null) {
             return this.dataFile;
         }

@@ -127,7 +127,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 	
 	// Refresh the table when the schema is re-loaded.
-	protected void refreshRow(int lockType, Session openParams) throws SQLException {
+	protected void initialize(int lockType, Session openParams) throws SQLException {
 		this.schemaName = openParams.charset;
 		processGeneratedValues(
 				tableContainer.openTableDefinition(tableInfo, false, openParams), openParams);
@@ -372,6 +372,11 @@ public class ConstrainedTable extends TableOperation {
 
 	public long countRows(boolean updateStatistics, int lockType) throws SQLException {
 		return loadTable().countRecords(createCursor(), updateStatistics);
+	}
+
+	/** AbstractTable's column-value hook: this table's columns are Column2 (file columns). */
+	protected Object readRawValue(Object row, Column column, int flags, String format) throws SQLException {
+		return readColumnValue(row, (Column2) column, flags, format);
 	}
 
 	protected Object readColumnValue(Object context, Column2 col, int targetType, String session) throws SQLException {
@@ -1177,7 +1182,7 @@ public class ConstrainedTable extends TableOperation {
 		return false;
 	}
 
-	protected int getIndexSelectivity(int filter, String name, Object[] currValues) throws SQLException
+	protected int executeUpdate(int filter, String name, Object[] currValues) throws SQLException
 	{
 		checkOpen();
 

@@ -1,0 +1,335 @@
+package com.dorlafen.sql;
+
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.LobResource;
+import com.dorlafen.storage.Session;
+import com.dorlafen.transfer.DatabaseFile;
+import com.dorlafen.transfer.PageContext;
+
+import java.sql.SQLException;
+
+/**
+ * A table kept in one data file with optional index files beside it (DBF, text tables): the file
+ * state over TableOperation. It holds the data file, the file lock mode the table's streams are
+ * opened with, the table's charset and its open index files. The record hooks of TableOperation
+ * and AbstractTable are passed on to the names the file tables give them.
+ */
+public abstract class AbstractIndexTable extends TableOperation {
+    /** The data file of the table. */
+    protected final FileNode table;
+    /** The data file under the text tables' name (the same file as table). */
+    protected final FileNode baseFile;
+    /** The table's open index files, null while none are open. */
+    protected IndexFileSet indexSet;
+    /** The charset of the table's text: the file's code page, else the session's charset. */
+    protected String codePageName;
+    /** The lock mode the table's files are opened with (FileOpener). */
+    private final int lockType;
+
+    /**
+     * The four ints go to TableOperation in its order (as JsonTable gives them); lockType is also
+     * kept as the lock mode of the table's files.
+     */
+    protected AbstractIndexTable(String cacheKey, FileNode table, int openFlag, int lockType, int poolFlags, int cachePageCount)
+            throws SQLException {
+        super(cacheKey, table.getBaseName(), openFlag, lockType, poolFlags, cachePageCount);
+        this.table = table;
+        this.baseFile = table;
+        this.lockType = lockType;
+    }
+
+    /** The lock mode the table's files are opened with. */
+    protected int getLockType() {
+        return lockType;
+    }
+
+    /** The data file of the table. */
+    public FileNode getFile() {
+        return table;
+    }
+
+    /** AbstractTable's data file: the table's file. */
+    public DatabaseFile getDataFile() {
+        return table;
+    }
+
+    /**
+     * AbstractTable's page-context hook, read only by the page classes of Access tables: a file
+     * table reads its records through its own stream, so it has none.
+     */
+    protected PageContext openPageContext() throws SQLException {
+        return null;
+    }
+
+    /** The table's charset (index keys are encoded in it). */
+    public String getCharset() {
+        return codePageName;
+    }
+
+    /** The index format of indexFile (IndexFileSet opens each file by it). */
+    protected abstract int getIndexType(FileNode indexFile, Session session);
+
+    /** Opens the index tags of the stream streams[flag] in the given format. */
+    protected abstract DbfFile[] openIndexes(int type, AbstractLobStream[] streams, int flag, Session session) throws SQLException;
+
+    /** PooledConnection's open hook: reads the table's file. */
+    protected void initialize(int mode, Session session) throws SQLException {
+        loadTable(mode, session);
+    }
+
+    /** Opens the table's data file in mode (and everything it needs: memo, header, columns). */
+    protected abstract void loadTable(int mode, Session session) throws SQLException;
+
+    /** Opens the table (PooledConnection.open: loadTable, then ready). */
+    protected void load(int mode, Session session) throws SQLException {
+        open(mode, session);
+    }
+
+    /* The row hooks of TableOperation and AbstractTable under the file tables' names. */
+
+    protected long resolveRowId(long rowId) throws SQLException {
+        return toPhysicalRecord(rowId);
+    }
+
+    protected abstract long toPhysicalRecord(long recordNo) throws SQLException;
+
+    protected long mapRowId(AbstractCursor cursor, long baseRowId, long rowId) throws SQLException {
+        return offsetRecord(cursor, baseRowId, rowId);
+    }
+
+    protected abstract long offsetRecord(AbstractCursor context, long recordNo, long delta) throws SQLException;
+
+    protected LobResource findRowsById(Object owner, long rowId, boolean exclusive, int timeout) throws SQLException {
+        return lockFile(owner, rowId, exclusive, timeout);
+    }
+
+    protected abstract LobResource lockFile(Object initiator, long pos, boolean isExclusive, int timeout) throws SQLException;
+
+    protected void collectRows(AbstractCursor cursor, long rowId, StateBuffer result, int maxRows, Session connection)
+            throws SQLException {
+        readRecords(cursor, rowId, result, maxRows, connection);
+    }
+
+    protected abstract void readRecords(AbstractCursor context, long recordNo, StateBuffer readBuffer, int recordCount, Session session)
+            throws SQLException;
+
+    protected long insertRow(CachedTable table, long rowId, Object att, Object[] values, Object[] oldValues, int[] columnIndexes,
+            boolean isCheckOnly, Session connection, String indexName) throws SQLException {
+        return updateRecord(table, rowId, att, values, oldValues, columnIndexes, isCheckOnly, connection, indexName);
+    }
+
+    protected abstract long updateRecord(CachedTable context, long recordNo, Object targetColumns, Object[] values, Object[] sources,
+            int[] updates, boolean recallFirst, Session session, String encoding) throws SQLException;
+
+    protected boolean deleteRow(CachedTable table, long rowId, boolean isCheckOnly, Session connection, String indexName)
+            throws SQLException {
+        return deleteRecord(table, rowId, isCheckOnly, connection, indexName);
+    }
+
+    protected abstract boolean deleteRecord(CachedTable context, long recordNo, boolean delete, Session session, String encoding)
+            throws SQLException;
+
+    protected long executeUpdate(CachedTable table, long rowId, Column2[] cols, Object[] values, ResultSetHolder assignments,
+            Session connection, String indexName) throws SQLException {
+        return insertRecord(table, rowId, cols, values, assignments, connection, indexName);
+    }
+
+    protected abstract long insertRecord(CachedTable context, long recordNo, Column[] columns, Object[] values, ResultSetHolder keyHolder,
+            Session session, String encoding) throws SQLException;
+
+    protected Object readRawValue(Object recordId, Column column, int flags, String format) throws SQLException {
+        return readValue(recordId, column, flags, format);
+    }
+
+    protected abstract Object readValue(Object row, Column column, int flags, String encoding) throws SQLException;
+
+    public long countRows(boolean exact, int mode) throws SQLException {
+        return getRecordCount(exact, mode);
+    }
+
+    public abstract long getRecordCount(boolean refresh, int timeout) throws SQLException;
+
+    public void updateRecord(LogEntry e) throws SQLException {
+        commit(e);
+    }
+
+    public abstract void commit(LogEntry row) throws SQLException;
+
+    public void markDeleted(LogEntry e, boolean link) throws SQLException {
+        rollback(e, link);
+    }
+
+    public abstract void rollback(LogEntry row, boolean applied) throws SQLException;
+
+    protected int executeUpdate(int sqlType, String sql, Object[] params) throws SQLException {
+        return getFunctionType(sqlType, sql, params);
+    }
+
+    /** How a function of the statement is answered on this table (an index it can use, ...). */
+    protected abstract int getFunctionType(int semanticsMode, String functionName, Object[] args) throws SQLException;
+
+    /** AbstractTable's executeStatement under the file tables' name. */
+    protected int resolveFunction(int sqlType, String sql, Object[] params, int interval) throws SQLException {
+        return executeStatement(sqlType, sql, params, interval);
+    }
+
+    /* AbstractTable and TableOperation members under the file tables' names. */
+
+    /** The row cache told of every change (onInsert/onUpdate/onDelete/onTruncate). */
+    protected final AbstractTableRow getListener() {
+        return getRowCache();
+    }
+
+    protected final AbstractTableRow getRecordCache() {
+        return getRowCache();
+    }
+
+    protected final void cacheRecord(long recordNo, Object row) {
+        cacheRow(recordNo, row);
+    }
+
+    /** The name index: each open index tag and its key text under one position. */
+    protected NameIndexMap getNameIndex() {
+        return getColumns();
+    }
+
+    protected void setNameIndex(NameIndexMap nameIndex) {
+        setColumns(nameIndex);
+    }
+
+    protected NameIndexMap getIndexMap() {
+        return getColumns();
+    }
+
+    protected void setIndexMap(NameIndexMap nameIndex) {
+        setColumns(nameIndex);
+    }
+
+    protected final LobResource lockRecord(Object owner, long recordNo, boolean timeWait, int timeout) throws SQLException {
+        return lockRowById(owner, recordNo, timeWait, timeout);
+    }
+
+    protected final LobResource acquireLock(Object owner, long recordNo, boolean timeWait, int timeout) throws SQLException {
+        return lockRowById(owner, recordNo, timeWait, timeout);
+    }
+
+    protected void unlockRecord(long recordNo, LobResource lock) throws SQLException {
+        unlockRow(recordNo, lock);
+    }
+
+    protected void releaseLock(long recordNo, LobResource lock) throws SQLException {
+        unlockRow(recordNo, lock);
+    }
+
+    /** Columns of a fetch buffer that holds whole records. */
+    protected int getPageSize() throws SQLException {
+        return getColumnCount();
+    }
+
+    /** Sets flag bits of the table (64: the table has index files). */
+    protected void addFlags(int flags) {
+        setFlags(getFlags() | flags);
+    }
+
+    /* The record buffers. */
+
+    /** An empty record buffer of the table's record length. */
+    protected BinaryValue newRow() {
+        return new BinaryValue(getRecordLength());
+    }
+
+    /** A record over the bytes given (not copied). */
+    protected BinaryValue wrapRow(byte[] bytes) {
+        return new BinaryValue(bytes);
+    }
+
+    protected BinaryValue newRecord() {
+        return newRow();
+    }
+
+    protected BinaryValue wrapRecord(byte[] bytes) {
+        return wrapRow(bytes);
+    }
+
+    /**
+     * Writes values[i] into row as columns[i]: a column kept outside the record (Column.isMemo)
+     * through writeMemoField, the others in the record through writeField.
+     */
+    protected void setValues(BinaryValue row, Column[] columns, Object[] values, int timeout, String encoding) throws SQLException {
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].isMemo()) {
+                writeMemoField(row, columns[i], values[i], timeout, encoding);
+            } else {
+                writeField(row, columns[i], values[i], encoding);
+            }
+        }
+    }
+
+    protected abstract void writeMemoField(BinaryValue row, Column field, Object value, int timeout, String encoding) throws SQLException;
+
+    protected abstract void writeField(BinaryValue row, Column field, Object value, String encoding) throws SQLException;
+
+    /* The caches of results over the table. */
+
+    /** Drops the cached results (the index files were rebuilt). */
+    protected void clearCache() {
+        if (resultCache != null) {
+            resultCache.clear();
+        }
+    }
+
+    /** All records changed at once (ZAP): cached results go and the open cursors are told. */
+    protected void invalidateCache() throws SQLException {
+        releaseCursor(null);
+    }
+
+    /** The table is closed: its result cache is let go. */
+    protected void releaseCache() {
+        resultCache = null;
+    }
+
+    /** Closes what the base holds for the table's indexes: the temporary indexes and the name index. */
+    protected void closeIndexes() {
+        releaseResources();
+    }
+
+    protected void releaseIndexes() {
+        closeIndexes();
+    }
+
+    /** The table column of that name (null when there is none). */
+    protected Column findColumn(String name) throws SQLException {
+        return getColumn(name);
+    }
+
+    /* ALTER TABLE hooks of AbstractTable under the file tables' names. */
+
+    /** RENAME: the table's files take the new base name; gives the number of files renamed. */
+    protected int registerIndexName(String newName) throws SQLException {
+        return renameFiles(newName);
+    }
+
+    protected int renameFiles(String newName) throws SQLException {
+        return super.registerIndexName(newName);
+    }
+
+    /** The table's index files (each file followed by its definitions) an ALTER TABLE carries over. */
+    protected ObjectArrayList getPendingReferences(Session session) throws SQLException {
+        return listIndexFiles(session);
+    }
+
+    protected ObjectArrayList listIndexFiles(Session session) throws SQLException {
+        return super.getPendingReferences(session);
+    }
+
+    /** Columns renamed only (ALTER TABLE ... RENAME COLUMN). */
+    protected void recordRenames(ObjectArrayList fields, Session session) throws SQLException {
+        renameColumns(fields, session);
+    }
+
+    protected void renameColumns(ObjectArrayList fields, Session session) throws SQLException {
+        super.recordRenames(fields, session);
+    }
+}

@@ -29,8 +29,10 @@ public abstract class AbstractIndexTable extends TableOperation {
     private final int lockType;
 
     /**
-     * The four ints go to TableOperation in its order (as JsonTable gives them); lockType is also
-     * kept as the lock mode of the table's files.
+     * The four ints go to TableOperation in its order, as the pool factories give them (DbfTableFactory,
+     * JsonTableFactory): openFlag the uses the opener takes (the pool's priority), lockType the pool
+     * mask, which is also the lock mode of the table's files, then the lock wait and release delay.
+     * The table's name is its file's base name.
      */
     protected AbstractIndexTable(String cacheKey, FileNode table, int openFlag, int lockType, int poolFlags, int cachePageCount)
             throws SQLException {
@@ -207,7 +209,11 @@ public abstract class AbstractIndexTable extends TableOperation {
         setColumns(nameIndex);
     }
 
-    protected final LobResource lockRecord(Object owner, long recordNo, boolean timeWait, int timeout) throws SQLException {
+    /*
+     * Not final: TextTable2 declares lockRecord(Object, long, boolean, int) for the FILE lock of a
+     * record (DbfTable's lockFile) and takes row locks as acquireLock; nothing in the base calls it.
+     */
+    protected LobResource lockRecord(Object owner, long recordNo, boolean timeWait, int timeout) throws SQLException {
         return lockRowById(owner, recordNo, timeWait, timeout);
     }
 

@@ -249,6 +249,16 @@ public class Column implements Cloneable, ColumnDescriptor {
         return getTypeName();
     }
 
+    /** DorlafenParameterMetaData's name for getSQLTypeName. */
+    public String getSqlTypeName() {
+        return getSQLTypeName();
+    }
+
+    /** DorlafenParameterMetaData's name for typeName(int). */
+    public static String typeNameOf(int sqlType) {
+        return typeName(sqlType);
+    }
+
     /**
      * True for the row-id pseudo column: the one-part name __rowid__ (any case), which each row
      * source answers with its RowIdColumn (the row number) rather than a column of its own. The

@@ -30,5 +30,29 @@ public class ExportFormat {
         this.timestampPatterns = timestampPatterns;
         this.symbols = symbols;
         this.locales = locales;
+        if (numberPatterns != null && numberPatterns.length > 0 && numberPatterns[0] != null) {
+            this.numberFormat = symbols != null && symbols.length > 0 && symbols[0] != null
+                    ? new java.text.DecimalFormat(numberPatterns[0], symbols[0])
+                    : new java.text.DecimalFormat(numberPatterns[0]);
+        }
+    }
+
+    /**
+     * How numbers in text are read: a java.text.NumberFormat of the first number pattern (and
+     * symbols), or null for plain decimals (as the text tables' ColumnList builds it).
+     */
+    public Object numberFormat;
+
+    /* The date, time and timestamp patterns as AbstractTable2's type sampling reads them. */
+    public com.dorlafen.global.FormatPattern[] getDatePatterns() {
+        return com.dorlafen.global.FormatPattern.of(datePatterns, locales);
+    }
+
+    public com.dorlafen.global.FormatPattern[] getTimePatterns() {
+        return com.dorlafen.global.FormatPattern.of(timePatterns, locales);
+    }
+
+    public com.dorlafen.global.FormatPattern[] getTimestampPatterns() {
+        return com.dorlafen.global.FormatPattern.of(timestampPatterns, locales);
     }
 }

@@ -112,4 +112,17 @@ public class DatabaseMetaBaseTest {
         nt.setDomain("P");
         assertEquals("P", s.getAlias());
     }
+    @Test
+    public void pseudoColumnsReadTheSourceRow() throws SQLException {
+        Source src = new Source();
+        src.at = "12";
+        // as DatabaseMetaBase builds it: (source, getRowIdType(), getRowIdSize())
+        RowIdColumn rowid = new RowIdColumn(src, Types.BIGINT, 8);
+        assertEquals("__rowid__", rowid.appendTo(new StringBuffer()).toString());
+        assertEquals(Types.BIGINT, rowid.getSqlType());
+        assertEquals(Long.valueOf(12L), rowid.evaluate(0, null)); // the current value, converted
+        ValuesTable values = new ValuesTable(src);
+        Object[] row = (Object[]) values.evaluate(0, null);
+        assertEquals(2, row.length); // one per column of the source (its getValue gives null)
+    }
 }

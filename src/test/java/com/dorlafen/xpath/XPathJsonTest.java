@@ -74,6 +74,11 @@ public class XPathJsonTest {
 		assertEquals(4, table.columns[1].hashSeed);
 		assertEquals("\"nm\":\"a\"", String.valueOf(XPathSupport.bindArguments(table.getCurrentTable().getItem(0), table)[2]));
 		assertNull(XPathSupport.bindArguments(table.getCurrentTable().getItem(1), table)[2]);
+		// an update reaches the unnamed rows of such a table, a flush takes them all
+		XPathSupport.fillNodeSet(table.getCurrentTable(), 1L, table, new Object[] {null, 2L, "b"});
+		assertEquals("{\"id\":2,\"nm\":\"b\"}", String.valueOf(table.getCurrentTable().getItem(1)));
+		table.flush();
+		assertTrue(String.valueOf(root), String.valueOf(root).endsWith("\"__rows__\":[]}}"));
 	}
 
 	@Test

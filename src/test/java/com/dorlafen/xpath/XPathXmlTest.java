@@ -51,6 +51,7 @@ public class XPathXmlTest {
 		assertEquals("B", path(root, "book[@id='y']/title"));
 		assertEquals("id=\"x\"", path(root, "book[title='Sch\u00f6n']/@id"));
 		assertEquals("Sch\u00f6n|B", path(root, "//title"));
+		assertEquals("B", path(root, "//store/book[2]/title"));
 		assertEquals("p|q|r", path(root, "//author"));
 		assertEquals("p|q|r", path(root, "book/author"));
 		assertEquals("q", path(root, "book[1]/author[2]"));
@@ -111,6 +112,12 @@ public class XPathXmlTest {
 		XPathSupport.fillNodeSet(table.getCurrentTable(), 0L, table, new Object[] {null, "x", "A2"});
 		assertEquals("<store><book  id=\"x\"><title>A2</title></book><book  id=\"y\"><title>B</title></book>"
 				+ "<book  id=\"z\"><title>C</title></book></store>", root.toString());
+		// a delete keeps the row ids (the slot is cleared) and takes the element out of the document
+		table.deleteRow(1L, false);
+		assertNull(table.getCurrentTable().getItem(1));
+		assertEquals("<store><book  id=\"x\"><title>A2</title></book><book  id=\"z\"><title>C</title></book></store>", root.toString());
+		table.flush();
+		assertEquals("<store/>", root.toString());
 	}
 
 	@Test

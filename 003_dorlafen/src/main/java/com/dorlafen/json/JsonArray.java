@@ -187,6 +187,11 @@ public class JsonArray extends AbstractNode implements Serializable {
             setCachedText(null);
             return;
         }
+        // an array read from a file holds its members as a plain list
+        if(value instanceof AbstractValueList) {
+            ((AbstractValueList) value).clear();
+            setCachedText(null);
+        }
     }
 
     public final void setValue(Object value) {

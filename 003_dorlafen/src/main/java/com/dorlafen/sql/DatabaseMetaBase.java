@@ -224,6 +224,11 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         return fetchColumn(Integer.MIN_VALUE, info);
     }
 
+    /** The source's column for a target column (DorlafenParameterMetaData types a parameter by it). */
+    public ColumnInfo lookup(Column column) {
+        return fetchColumnByKey(column);
+    }
+
     protected abstract ColumnInfo findColumnWith(
             ColumnSource columnSource) throws SQLException;
 

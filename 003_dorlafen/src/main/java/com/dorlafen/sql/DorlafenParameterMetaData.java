@@ -622,4 +622,14 @@ public class DorlafenParameterMetaData
 
   }
 
+  // java.sql.Wrapper: this metadata wraps nothing else.
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface != null && iface.isInstance(this);
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (isWrapperFor(iface))
+      return iface.cast(this);
+    throw SQLState.SQLException("Not a wrapper for " + iface, 393216);
+  }
 }

@@ -82,11 +82,34 @@ public class MemoryIndex extends BaseIndex {
      * Does nothing once inactive. Inside the lock it marks the index inactive and invalid before
      * emptying the store, so later insertRow and updateRow calls skip it.
      */
+    /* BaseIndex's names for this index's own (FileIndex, its file twin, implements the same). */
+    protected void reset() {
+        clearIndex();
+    }
+
+    protected void writeAt(Object row, long key, String collationName) throws SQLException {
+        insertRow(row, key, collationName);
+    }
+
+    protected long allocate(Object keyValue, Session session, String collationName) throws SQLException {
+        return findRowId(keyValue, session, collationName);
+    }
+
+    /** The key expression (an Object[] of column references for a key over several columns). */
+    protected Object currentValue() {
+        return getKey();
+    }
+
+    /** The index's flags word (4: a unique key; StatementExecutor passes it on as the evaluation flags). */
+    public int getOptions() {
+        return getFlags();
+    }
+
     protected void clearIndex() {
-        if (active) {
+        if (inProgress) {
             synchronized (this) {
-                active = false;
-                valid = false;
+                inProgress = false;
+                initialized = false;
                 switch (indexType) {
                     case TYPE_TREE:
                         ((ObjectArrayList) store).clear();
@@ -105,7 +128,7 @@ public class MemoryIndex extends BaseIndex {
      * Silently ignored while the index is inactive.
      */
     protected void insertRow(Object row, long key, String collationName) throws SQLException {
-    	if (active) {
+    	if (inProgress) {
             synchronized (this) {
                 Object obj = toIndexKey(row, collationName);
                 switch (indexType) {
@@ -149,7 +172,7 @@ public class MemoryIndex extends BaseIndex {
      * Only changes entries whose key is already present. An unknown key is never inserted here.
      */
     protected void updateRow(Object row, long key, String collationName) throws SQLException {
-        if (active) {
+        if (inProgress) {
             synchronized (this) {
                 Object obj = toIndexKey(row, collationName);
                 switch (indexType) {

@@ -547,7 +547,7 @@ public final class QueryCompiler {
                   }
                }
                if (col != null)
-                  rs = dt.resolveExpr(svr, tr, dt.keyOf(col), col, dt.keySpec, session);
+                  rs = dt.openScan(svr, tr, dt.indexOfColumn(col), col, dt.getCharset(), session);
             }
             else if (dtm instanceof ReferenceSource)
                rs = ((ReferenceSource) dtm).find(ref.getColumnSource());

@@ -642,7 +642,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 
 	private int doDropTable(TableSession sess, boolean ifExists, QualifiedName path)
 	    throws SQLException {
-		ResultTable rt=sess.findTable(path.getTableName(), getConfig());
+		ResultTable rt=sess.findTable(path.getTableName(), getParseOptions());
 		// With IF EXISTS a missing table returns 0; otherwise it fails with 212992.
 		if(rt.getElement()==null) {
 			if(ifExists) {
@@ -731,7 +731,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			if(newNameParts!=null) {
 				String tableName=(String)newNameParts.get(newNameParts.size()-1);
 				ResultTable rt=
-						sess.findTable(tableName, getConfig());
+						sess.findTable(tableName, getParseOptions());
 				// Renaming onto a name that findTable already resolves in this file fails with
 				// 245760.
 				if(rt.getElement()!=null) {
@@ -785,7 +785,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 
 	private int doTruncateTable(TableSession sess, boolean ifExists, QualifiedName path)
 											throws SQLException {
-		ResultTable rt=sess.findTable(path.getTableName(), getConfig());
+		ResultTable rt=sess.findTable(path.getTableName(), getParseOptions());
 		// With IF EXISTS a missing table returns 0; otherwise it fails with 212992.
 		if(rt.getElement()==null) {
 			if(ifExists) {

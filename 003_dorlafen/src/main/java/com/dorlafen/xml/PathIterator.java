@@ -1,5 +1,6 @@
 package com.dorlafen.xml;
 
+import com.dorlafen.global.AbstractValueList;
 import com.dorlafen.global.EvalContext;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ObjectArrayList;
@@ -170,6 +171,9 @@ public class PathIterator extends AbstractIterator {
 				return;
 			} else {
 				child = step.evaluate(node, this.options);
+				if (stepIndex == 0 && node == this.root) {
+					child = withRoot(step, child);
+				}
 				// A step that yields a new value moves on directly. One that returns node itself
 				// falls through and is applied to node's members below.
 				if (child != node && child != null) {
@@ -328,6 +332,54 @@ public class PathIterator extends AbstractIterator {
 	}
 
 	/**
+	 * A leading '//name' searches from the document, so an XML root element of that name is a
+	 * match too (ahead of the ones below it).
+	 */
+	private Object withRoot(BaseExpr step, Object found) {
+		if (!(step instanceof OpExpr) || ((OpExpr)step).opCode != 32 || !(((OpExpr)step).operand instanceof LocationStep)
+				|| root.getKind() != -94 || !root.matchesName(((LocationStep)((OpExpr)step).operand).getName(), this.options)) {
+			return found;
+		}
+		ObjectArrayList matches = new ObjectArrayList();
+		matches.add(root);
+		if (found instanceof ObjectList && ((ObjectList)found).getTypeCode() == 33) {
+			Object member;
+			for (int i = 0; (member = ((ObjectList)found).getItem(i)) != Sentinels.END; i++) {
+				matches.add(member);
+			}
+		} else if (found != null) {
+			matches.add(found);
+		}
+		return new ListNode(matches);
+	}
+
+	/**
+	 * Removes the row at index from the list of the document it was found in (XPathSupport.trimNodeSet,
+	 * a table's delete); forward drops it here too (later rows move up), else its slot is cleared so
+	 * that positions stay.
+	 */
+	public void removeRow(long index, boolean forward) {
+		Object content = getValue();
+		if (!(content instanceof AbstractValueList) || index < 0 || index >= ((AbstractValueList)content).size()) {
+			return;
+		}
+		AbstractValueList rows = (AbstractValueList)content;
+		Object item = rows.getAt(index);
+		ObjectList list = index < parents.size() ? (ObjectList)parents.get2((int)index) : null;
+		if (item != null && list != null) {
+			list.indexOf(item);
+		}
+		if (forward) {
+			rows.removeAt(index);
+			if (index < parents.size()) {
+				parents.remove((int)index);
+			}
+		} else {
+			rows.setAt(index, null);
+		}
+	}
+
+	/**
 	 * The parent of a node of the tree under root; for a sequence gathered from several nodes (a
 	 * type-33 list that is no node of the tree) the parents of its members, each once.
 	 */
@@ -434,6 +486,11 @@ public class PathIterator extends AbstractIterator {
 		return index;
 	}
 	
+	/** All rows go, from the document too (ResultTable.flush). */
+	public void clear() {
+		setValue(null);
+	}
+
 	/**
 	 * Only null is accepted; items are passed on to their parent lists and the
 	 * recorded parents are cleared.
@@ -442,7 +499,7 @@ public class PathIterator extends AbstractIterator {
 		if (value == null) {
 			Object element;
 			for (int i = 0; (element = getAt(i)) != Sentinels.END; i++) {
-				ObjectList list = (ObjectList)parents.remove(i);
+				ObjectList list = (ObjectList)parents.get2(i);
 				if (list != null) {
 					list.indexOf(element);
 				}

@@ -338,13 +338,13 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         setValueAt(index, child);
     }
 
-    /** The position of child (by identity), -1 if it is none of the children. */
+    /**
+     * ObjectList's indexOf: takes child out of the content and gives the position it had, -1 if it
+     * is none of the children (removeValue; DelegatingNode.indexOf and PathIterator, which hands a
+     * removed row on to the list it came from, read it so).
+     */
     public int indexOf(Object child) {
-        for (int i = 0, n = getIntValue(); i < n; i++) {
-            if (fetchValue(i) == child)
-                return i;
-        }
-        return -1;
+        return removeValue(child);
     }
 
     public int size() {

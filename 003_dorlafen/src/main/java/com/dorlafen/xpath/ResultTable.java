@@ -234,6 +234,19 @@ public class ResultTable {
 		return nameIndex.lookup(position, name);
 	}
 
+	/** AbstractTable2's name for findColumnIndex (a name's hash and the name). */
+	public int indexOfColumn(int hash, String name) {
+		return findColumnIndex(hash, name);
+	}
+
+	/**
+	 * AbstractTable2's name for updateRows: the stored row at position pos (0-based) goes; with
+	 * forward the rows after it move up, else its slot is cleared so that row ids stay.
+	 */
+	public void deleteRow(long pos, boolean forward) throws SQLException {
+		updateRows(pos, forward);
+	}
+
 	public LocationStep getColumn(int position, String name) {
 		LocationStep res = null;
 		int ind = findColumnIndex(position, name);

@@ -780,6 +780,11 @@ public class XPathSupport {
     * stay fixed.
     */
    public static void trimNodeSet(ObjectList nodeSet, long endPos, boolean forward) {
+      if (nodeSet instanceof PathIterator) {
+         // rows a path found: the document loses the row as well
+         ((PathIterator)nodeSet).removeRow(endPos, forward);
+         return;
+      }
       if (endPos >= 0L && ValueUtils.hasValue(nodeSet)) {
          if (nodeSet.getValue() instanceof XmlNode && endPos == 0L) {
             nodeSet.clear();
@@ -819,7 +824,8 @@ public class XPathSupport {
     * fields[i] is written under tab.columns[i], so fields must not be longer than tab.columns.
     */
    private static void fillElement(XmlNode location, ResultTable tab, Object[] fields) throws SQLException {
-      if (location.matchesName(tab.tableName, tab.context)) {
+      // A table whose rows have no name of their own (__rows__, tableName null) takes any row.
+      if (tab.tableName == null || location.matchesName(tab.tableName, tab.context)) {
          for(int i = 0; i < fields.length; ++i) {
             // The special columns (__self__ and the like, test kinds from 100001) are no paths to
             // store at, as in ResultTable.updateRows.

@@ -365,7 +365,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         resetCursor();
     }
 
-    protected SearchKey createKey(Condition cond) throws SQLException {
+    protected Column createKey(Condition cond) throws SQLException {
         return openHandle().buildKey(this, cond);
     }
 
@@ -373,14 +373,14 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      * A limit of Integer.MIN_VALUE is a sentinel for the table's default scan size. Every other
      * value is passed through unchanged.
      */
-    protected IndexScan createScan(ParameterExpr set, int limit, SearchKey key) throws SQLException {
+    protected ColumnRef createScan(ParameterExpr set, int limit, Column key) throws SQLException {
         // Integer.MIN_VALUE asks the table for its default size
         if (limit == Integer.MIN_VALUE)
             limit = openHandle().defaultScanSize(key);
         return openHandle().openScan(set, set, limit, key, this.name, this.tableDesc);
     }
 
-    protected final SearchKey getKey(int pos) throws SQLException {
+    protected final Column getKey(int pos) throws SQLException {
         return openHandle().keyAt(this, pos);
     }
 

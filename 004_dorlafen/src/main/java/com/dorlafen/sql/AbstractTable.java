@@ -176,6 +176,15 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     }
 
     /**
+     * The charset the table's text and index keys are in (QueryCompiler passes it to openScan as
+     * the column accessor's charset): the connection's (Session.charset; null = the table's own
+     * code page). A DBF table gives its code page (AbstractIndexTable).
+     */
+    public String getCharset() {
+        return getContext().charset;
+    }
+
+    /**
      * Collects the tables held in the given map.
      */
     public static Vector collectTables(ObjectMap tables) {
@@ -846,6 +855,26 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
     protected Column getColumnAt(AbstractCursor source, int columnNumber) throws SQLException {
         return getCatalog().get(columnNumber);
+    }
+
+    /*
+     * AbstractCursor's key hooks (createKey/createScan/getKey): a key is a table column and the
+     * scan over it is openScan's column accessor, whose int is the column's ordinal (QC passes
+     * keyOf(col) = indexOfColumn there) - so defaultScanSize(key) = indexOfColumn(key),
+     * keyAt(cursor, i) = getColumnAt(cursor, i), buildKey(cursor, cond) = the column the
+     * condition's expression names (findColumn; Condition.expression is the name NameIndexMap.find
+     * looks up in executeQuery).
+     */
+    public Column buildKey(AbstractCursor cursor, Condition cond) throws SQLException {
+        return findColumn(cursor, new ColumnSource(cond.expression));
+    }
+
+    public Column keyAt(AbstractCursor cursor, int pos) throws SQLException {
+        return getColumnAt(cursor, pos);
+    }
+
+    public int defaultScanSize(Column key) throws SQLException {
+        return indexOfColumn(key);
     }
 
     public int indexOfColumn(Column column) throws SQLException {

@@ -54,6 +54,23 @@ public class MemoryTable extends CachedTable implements RowHandler {
 		applyRowRef(logEntry);
 	}
 
+	/* DbfTable's and TextTable2's names (their deferred-write context) for the same four. */
+	public long nextRecordNo() {
+		return nextTempRowId();
+	}
+
+	public void addChange(final int type, final RowEntry row) throws SQLException {
+		applyRowOp(type, row);
+	}
+
+	public void discard(final LogEntry logEntry) throws SQLException {
+		applyRowRef(logEntry);
+	}
+
+	public Object readRow(final long rowId, final Object buffer) throws SQLException {
+		return getRowValue(rowId, buffer);
+	}
+
 	/**
 	 * Parks the cursor on the next unassigned temporary id. Forward moves and fetches starting
 	 * from that id then report no row.

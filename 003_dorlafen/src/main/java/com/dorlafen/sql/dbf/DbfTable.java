@@ -28,7 +28,7 @@ import com.dorlafen.sql.AbstractIndexTable;
 import com.dorlafen.sql.AggregateColumn;
 import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.BinaryValue;
-import com.dorlafen.sql.BufferedCursor;
+import com.dorlafen.sql.MemoryTable;
 import com.dorlafen.sql.LogEntry;
 import com.dorlafen.sql.CachedTable;
 import com.dorlafen.sql.CdxIndex;
@@ -2640,7 +2640,7 @@ class DbfTable extends AbstractIndexTable {
             lock = this.lockNextRecord(nextRecord, transaction, timeout);
             newRecordNo = nextRecord[0];
         } else {
-            newRecordNo = ((BufferedCursor) context).nextRecordNo();
+            newRecordNo = ((MemoryTable) context).nextRecordNo();
         }
 
         if (ResultSetHolder.isRequested(keyHolder)) {
@@ -2711,7 +2711,7 @@ class DbfTable extends AbstractIndexTable {
                         case 2:
                         case 4:
                         case 8:
-                            ((BufferedCursor) context).addChange(68, new IndexedRow(newRecordNo, this.recordTemplate, newRow));
+                            ((MemoryTable) context).addChange(68, new IndexedRow(newRecordNo, this.recordTemplate, newRow));
                         case 1:
                             transaction.add(new LogEntry(context, lock, 68, newRecordNo, null, newRow, session.timeout, encoding));
                             lock = null;
@@ -2949,7 +2949,7 @@ class DbfTable extends AbstractIndexTable {
                     break;
                 }
 
-                ((BufferedCursor) row.context).discard(row);
+                ((MemoryTable) row.context).discard(row);
                 this.unlockRecord(row.recordNo, row.lock);
                 row.lock = null;
                 return;
@@ -3220,7 +3220,7 @@ class DbfTable extends AbstractIndexTable {
                     case 2:
                     case 4:
                     case 8:
-                        ((BufferedCursor) context).addChange(71, new IndexedRow(recordNo, curBytes, newBytes));
+                        ((MemoryTable) context).addChange(71, new IndexedRow(recordNo, curBytes, newBytes));
                     case 1:
                         transaction.add(new LogEntry(context, lock, 71, recordNo, curBytes, newBytes, session.timeout, encoding));
                         lock = null;
@@ -3333,7 +3333,7 @@ class DbfTable extends AbstractIndexTable {
                         case 2:
                         case 4:
                         case 8:
-                            ((BufferedCursor) context).addChange(delete ? 72 : -72, new IndexedRow(recordNo, curRow, changedRow));
+                            ((MemoryTable) context).addChange(delete ? 72 : -72, new IndexedRow(recordNo, curRow, changedRow));
                         case 1:
                             transaction.add(new LogEntry(context, lock, delete ? 72 : -72, recordNo, curRow, changedRow, session.timeout, encoding));
                             lock = null;
@@ -4333,7 +4333,7 @@ class DbfTable extends AbstractIndexTable {
                 this.dataFile.readAt(this.recordOffset(recordNo), buffer.getBytes(), 0, recordLength);
             }
 
-            ((BufferedCursor) context).readRow(recordNo, buffer);
+            ((MemoryTable) context).readRow(recordNo, buffer);
         }
 
     }

@@ -32,6 +32,7 @@ import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.Writable;
 import com.dorlafen.sql.ArrayValue;
 import com.dorlafen.sql.CachedWriteContext;
+import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnDescriptor;
 import com.dorlafen.sql.ColumnInfo;
 import com.dorlafen.sql.ColumnSource;
@@ -186,7 +187,7 @@ class TextTable2 extends FileTable {
         super.releaseIndexes();
     }
 
-    protected ColumnDescriptor[] getColumns() {
+    protected Column[] getAlterColumns() {
         return tableSpec.columns;
     }
 
@@ -1639,7 +1640,7 @@ class TextTable2 extends FileTable {
 
     protected RecordLock lockRecord(Object s, long recordNo,
                                     boolean checkDeleted, int sl) throws SQLException {
-        return getDataFile().lock(s, getLockStart(recordNo),
+        return getDataStream().lock(s, getLockStart(recordNo),
                 getLockEnd(recordNo), checkDeleted, sl);
     }
 
@@ -1668,7 +1669,7 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected StreamReader getDataFile() throws SQLException {
+    protected StreamReader getDataStream() throws SQLException {
         if (this.closedFlag.isSet() || dataFile == null) {
             throw
                     SQLState.SQLException(new StringBuffer().append(

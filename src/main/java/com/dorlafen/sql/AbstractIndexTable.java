@@ -179,13 +179,18 @@ public abstract class AbstractIndexTable extends TableOperation {
 
     /* AbstractTable and TableOperation members under the file tables' names. */
 
-    /** The row cache told of every change (onInsert/onUpdate/onDelete/onTruncate). */
-    protected final AbstractTableRow getListener() {
-        return getRowCache();
+    /**
+     * The table's executor (AbstractTable.getParent: the temporary indexes over the table), told of
+     * every written change, or null: DbfTable's commit calls onInsert/onUpdate/onDelete where
+     * ConstrainedTable's calls getParent().onRowInserted/onRowUpdated/onRowDeleted.
+     */
+    protected final StatementExecutor getListener() {
+        return getParent();
     }
 
-    protected final AbstractTableRow getRecordCache() {
-        return getRowCache();
+    /** getListener under the text tables' name (add/remove/replace/clear/select there). */
+    protected final StatementExecutor getRecordCache() {
+        return getParent();
     }
 
     protected final void cacheRecord(long recordNo, Object row) {
@@ -337,5 +342,49 @@ public abstract class AbstractIndexTable extends TableOperation {
 
     protected void renameColumns(ObjectArrayList fields, Session session) throws SQLException {
         super.recordRenames(fields, session);
+    }
+
+    /* The ALTER TABLE work-table hooks of AbstractTable under DbfTable's names (its files are FileNodes). */
+
+    protected int copyRowsForAlter(int streamIndex, boolean readUnCommited, DatabaseFile outputTable, ObjectArrayList columns,
+            ObjectArrayList during, boolean strict, int lower, Session session, BaseConnection conn) throws SQLException {
+        return recreate(streamIndex, readUnCommited, (FileNode) outputTable, columns, during, strict, lower, session, conn);
+    }
+
+    /** Creates the table's file anew with the given columns (the ALTER TABLE work table). */
+    protected int recreate(int accessMode, boolean create, FileNode table, ObjectArrayList columns, ObjectArrayList longNames,
+            boolean allowLowerCase, int poolFlags, Session session, BaseConnection options) throws SQLException {
+        return super.copyRowsForAlter(accessMode, create, table, columns, longNames, allowLowerCase, poolFlags, session, options);
+    }
+
+    protected AbstractTable openAlterTable(int flag, DatabaseFile table, int lower, Session session, BaseConnection conn)
+            throws SQLException {
+        return openSibling(flag, (FileNode) table, lower, session, conn);
+    }
+
+    /** Opens another table of this kind over file (the ALTER TABLE work table). */
+    protected AbstractTable openSibling(int accessMode, FileNode file, int poolFlags, Session session, BaseConnection options)
+            throws SQLException {
+        return super.openAlterTable(accessMode, file, poolFlags, session, options);
+    }
+
+    protected void copyAlterRows(AbstractTable destTable, ObjectArrayList cols, Column[] endUp, ObjectArrayList clist,
+            Column[] newMap, int acn, ConnectionContext transaction, Session session) throws SQLException {
+        copyRecords(destTable, cols, endUp, clist, newMap, acn, transaction, session);
+    }
+
+    /** Copies the records into target (the ALTER TABLE work table) in the transaction given. */
+    protected void copyRecords(AbstractTable target, ObjectArrayList sourceColumns, Column[] targetColumns,
+            ObjectArrayList valueColumns, Column[] valueTargets, int directCount, ConnectionContext transaction, Session session)
+            throws SQLException {
+        super.copyAlterRows(target, sourceColumns, targetColumns, valueColumns, valueTargets, directCount, transaction, session);
+    }
+
+    /** AbstractTable's default index format of a file: the file table's own choice (getIndexType). */
+    protected int getDefaultFlags(DatabaseFile file, Session session) {
+        if (file instanceof FileNode) {
+            return getIndexType((FileNode) file, session);
+        }
+        return super.getDefaultFlags(file, session);
     }
 }

@@ -112,6 +112,13 @@ public class ConnectionContext {
 	}
 
 	/**
+	 * The same as addLogEntry (DbfTable's name).
+	 */
+	public void add(LogEntry entry) {
+		addLogEntry(entry);
+	}
+
+	/**
 	 * The table that the change of entry belongs to.
 	 */
 	private static AbstractTable tableOf(LogEntry entry) throws SQLException {

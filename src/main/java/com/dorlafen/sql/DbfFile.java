@@ -47,22 +47,7 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public BaseIndexNode indexNode;
 
-    /**
-     * Length in bytes of a key, and of each column of a compound key.
-     */
-    public int keyLength;
-
     public int[] columnWidths;
-
-    /**
-     * Descending flag of each key column.
-     */
-    public boolean[] descending = new boolean[] { false };
-
-    /**
-     * Filter expression as stored in the file (the key expression is PageCacheBase.expression).
-     */
-    public String filter;
 
     public String charset;
 
@@ -85,10 +70,6 @@ public abstract class DbfFile extends PageCacheBase {
 
     private byte[] tagName;
 
-    private Object keyNode;
-
-    private Object filterNode;
-
     protected DbfFile(AbstractLobStream[] streams, int streamIndex, long headerOffset, byte[] tagName, int flags,
             Session session, String charset) throws SQLException {
         super(true, session);
@@ -99,6 +80,9 @@ public abstract class DbfFile extends PageCacheBase {
         this.flags = flags;
         this.session = session;
         this.charset = charset;
+        // the key length, filter text and descending flags are the definition's (StatementInfo):
+        // one ascending key column until the header is read
+        this.descending = new boolean[] { false };
     }
 
     /**
@@ -277,22 +261,7 @@ public abstract class DbfFile extends PageCacheBase {
      * The parsed key expression.
      */
     public Object getName() {
-        return keyNode;
-    }
-
-    public void setKeyNode(Object keyNode) {
-        this.keyNode = keyNode;
-    }
-
-    /**
-     * The parsed filter expression, or null.
-     */
-    public Object getExtra() {
-        return filterNode;
-    }
-
-    public void setExtra(Object filterNode) {
-        this.filterNode = filterNode;
+        return getUserData();
     }
 
     /**
@@ -310,7 +279,7 @@ public abstract class DbfFile extends PageCacheBase {
             }
         } catch (SQLException e) {
             SQLException ex = SQLState.SQLException("Can't parse index expression "
-                    + (keyNode == null ? expression : filter), 270336);
+                    + (getName() == null ? expression : filter), 270336);
             ex.setNextException(e);
             throw ex;
         }

@@ -23,13 +23,21 @@ class InsertStatement extends ResourceGuard {
     /** INSERT ... ?: the parameter whose value is the rows (a result set), or null. */
     protected final ConnectionState valueSource;
 
+    /*
+     * selectNode and valueSource under the names the prepared statement's parameter metadata
+     * reads (DorlafenParameterMetaData: cursor, statistics).
+     */
+    protected final IndexNode2 cursor;
+
+    protected final ConnectionState statistics;
+
     protected InsertStatement(ResourceHolder context, Column[] columns, Object[][] rows,
             IndexNode2 selectNode, ConnectionState valueSource) {
         super(context);
         this.context = context;
         this.columns = columns;
         this.rows = rows;
-        this.selectNode = selectNode;
-        this.valueSource = valueSource;
+        this.selectNode = this.cursor = selectNode;
+        this.valueSource = this.statistics = valueSource;
     }
 }

@@ -27,4 +27,18 @@ public class JsonDocumentWriteBackTest {
 		String again = String.valueOf(config.getCursor(new FileNode(file), null, true).getRoot());
 		assertTrue(again, again.contains("\"a\":1") && again.contains("\"b\":[null,2]"));
 	}
+
+	@Test
+	public void textCutOffInsideAnObjectIsASyntaxError() throws Exception {
+		File file = File.createTempFile("cut", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "{\"a\": [1, 2], \"b\": 3".getBytes("UTF-8"));
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, file.getParent(), new Properties(), null));
+		try {
+			config.getCursor(new FileNode(file), null, true);
+			fail();
+		} catch (java.sql.SQLException e) {
+			assertEquals(270336, e.getErrorCode());
+		}
+	}
 }

@@ -34,6 +34,15 @@ public class XPathParseTest {
 		BaseExpr[] steps = XPathSupport.parseNodes("/a/*");
 		assertEquals(2, steps.length);
 		assertEquals("*", steps[1].explain(false));
+		// kind tests: text() and node(); a name before '(' is an unsupported function call
+		assertEquals("text()", XPathSupport.parseNodes("a/text ( )")[1].explain(false));
+		assertEquals("node()", XPathSupport.parseNodes("a/node()")[1].explain(false));
+		try {
+			XPathSupport.parseNodes("a/count()");
+			fail();
+		} catch (SQLException e) {
+			assertEquals(787202, e.getErrorCode());
+		}
 	}
 
 	@Test

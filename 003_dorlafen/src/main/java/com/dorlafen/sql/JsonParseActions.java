@@ -27,6 +27,12 @@ class JsonParseActions {
             thisNonterminal = null;
             // Passes the previous reduction's token through after state.reduce.
             Token result = (Token)((Token)stack.get(symbolCount - 1)).value;
+            // An object or array still open at the end of the text: the text is cut off (its last
+            // value would be lost without a word).
+            if(jsonBuilder.nodeStack.size()>0) {
+                throw SQLState.SQLException("The json text ends inside an open "+
+                    (((XmlNode)jsonBuilder.nodeStack.peek()).getKind()==33?"array":"object")+".", 270336);
+            }
             state.stop();
 
             thisNonterminal = new Token(0, result);

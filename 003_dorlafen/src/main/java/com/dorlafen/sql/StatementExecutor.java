@@ -267,6 +267,46 @@ public class StatementExecutor extends ExecutorBase {
         release();
     }
 
+    /*
+     * DbfTable's names (AbstractIndexTable.getListener() is this executor): onInsert = insert,
+     * onUpdate(4 args) = update, onDelete (above) = delete, onTruncate = clear (ZAP),
+     * resolveColumns/onColumnsUpdate = select/updateSelected; TextTable2's (getRecordCache()):
+     * add(3 args) = insert, replace = update, replaceSelected = updateSelected.
+     */
+    public void onInsert(long key, Object extractor, String session) throws SQLException {
+        insert(key, extractor, session);
+    }
+
+    public void onUpdate(long key, Object extractor, Object to, String session) throws SQLException {
+        update(key, extractor, to, session);
+    }
+
+    public void onTruncate() {
+        clear();
+    }
+
+    public com.dorlafen.global.ObjectArrayList resolveColumns(Object table, Column[] targets, boolean all) {
+        return select(table, targets, all);
+    }
+
+    public void onColumnsUpdate(com.dorlafen.global.ObjectArrayList selected, long key, Object extractor, Object to, String session)
+            throws SQLException {
+        updateSelected(selected, key, extractor, to, session);
+    }
+
+    public void add(long key, Object extractor, String session) throws SQLException {
+        insert(key, extractor, session);
+    }
+
+    public void replace(long key, Object extractor, Object to, String session) throws SQLException {
+        update(key, extractor, to, session);
+    }
+
+    public void replaceSelected(com.dorlafen.global.ObjectArrayList selected, long key, Object extractor, Object to, String session)
+            throws SQLException {
+        updateSelected(selected, key, extractor, to, session);
+    }
+
     /* ConstrainedTable's names (AbstractTable.getParent() is a table's executor). */
     public void onRowInserted(long key, Object extractor, String session) throws SQLException {
         onUpdate(key, extractor, session);

@@ -740,7 +740,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 				}
 				// The rename sets the element name of the table in the document; the file itself
 				// keeps its name.
-				store.resultTable.getElement().setName(new QName2(tableName));
+				store.schema.getElement().setName(new QName2(tableName));
 				rc=1;
 			}
 		} finally {
@@ -796,7 +796,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			}
 		}		
 		AbstractTable2 store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
-		ResultTable tempRT=store.resultTable;
+		ResultTable tempRT=store.schema;
 		tempRT.reset();
 		if(tempRT.next()==null&&!tempRT.pending) {
 			store.clearRows();

@@ -1151,6 +1151,10 @@ public class XPathSupport {
     * marks it) or names it, or when the root has no name.
     */
    public static boolean hasTable(XmlNode root, Object step, ParseOptions options) {
+      if (step instanceof OpExpr && ((OpExpr)step).opCode == 31 && ((OpExpr)step).operand != null) {
+         // the first step of an absolute path ("/db/t") is its name step under the root marker
+         step = ((OpExpr)step).operand;
+      }
       if (step instanceof LocationStep) {
          LocationStep s = (LocationStep)step;
          if (s.getTestKind() == 100001 || root.matchesName(s.getName(), options)) {

@@ -170,6 +170,11 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return getParent();
     }
 
+    /** DbfTable's name for getParent (the transaction its changes are logged in). */
+    public ConnectionContext getTransaction() {
+        return getParent();
+    }
+
     public ConnectionContext getParent() {
         return this.parent;
     }

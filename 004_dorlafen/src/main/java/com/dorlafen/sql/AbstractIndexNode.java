@@ -194,7 +194,7 @@ public abstract class AbstractIndexNode extends IndexNode {
 		collectAll(bitmap);
 		// The entries are visited in stored order and reversed when the first column is flagged
 		// descending but the index is not.
-		if (context.descendingFlags[0] && !context.isDescending()) bitmap.reverse();
+		if (context.descending[0] && !context.isDescending()) bitmap.reverse();
 		return bitmap;
 	}
 

@@ -245,6 +245,15 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected Column identityColumn;
     protected Journal journal;
     protected transient RowCache resultCache = null;
+    /*
+     * Fields of the first commit's missing table base (its 'TableResource') that AbstractTable2
+     * writes and nothing reads: the shared resources a table holds (AbstractTable2 lists the
+     * TableSession it acquired; close gives that back itself) and a mark it clears when built.
+     */
+    protected final ObjectArrayList resources = new ObjectArrayList();
+
+    protected boolean marked;
+
     private ObjectArrayList openCursors = new ObjectArrayList();
     private ObjectArrayList observers = new ObjectArrayList();
 
@@ -363,6 +372,11 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             throw SQLState.SQLException((key == Markers.HEADER ? "Table header " : "Rowid " + ValueConverter.toText(key, null))
                     + " in " + getName() + " has been locked by another process", 721152);
         }
+    }
+
+    /** AbstractTable2's name for waitForLock (true: the row stays locked by another transaction). */
+    protected boolean isRowLocked(ConnectionContext row, long rowId, int timeout) throws SQLException {
+        return waitForLock(row, rowId, timeout);
     }
 
     protected boolean waitForLock(ConnectionContext row, long rowId, int timeout) throws SQLException {

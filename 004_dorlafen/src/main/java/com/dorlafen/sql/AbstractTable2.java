@@ -841,8 +841,8 @@ public abstract class AbstractTable2 extends TableOperation
 
         if (cols != null) {
           for (int i = 0; i < cols.length; i++) {
-            if ((oldValues[cols[i]] instanceof BatchValue)) {
-              BatchValue alist = (BatchValue)oldValues[cols[i]];
+            if ((oldValues[cols[i]] instanceof ResultHolder)) {
+              ResultHolder alist = (ResultHolder)oldValues[cols[i]];
               exps[cols[i]] = alist.evaluate(columnsList[cols[i]].length, conn.flags, format);
 
               continue;
@@ -1035,7 +1035,13 @@ public abstract class AbstractTable2 extends TableOperation
     return oldvalues;
   }
 
-  protected int alterTable(AlterSpec alterInfo, Connection2 connection)
+  /** TableDdlExecutor's name for alterTable (ALTER TABLE on a JSON/XML table; the connection runs it). */
+  public int alter(AlterSpec alterInfo, BaseConnection connection) throws SQLException
+  {
+    return alterTable(alterInfo, connection);
+  }
+
+  protected int alterTable(AlterSpec alterInfo, BaseConnection connection)
     throws SQLException
   {
     checkOpen();

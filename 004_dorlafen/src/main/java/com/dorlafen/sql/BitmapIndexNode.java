@@ -336,7 +336,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 	private final int findChildSlot() throws SQLException {
 		int nodeKid;
 		if (parent == null) throw SQLState.SQLException(
-				"Please reindex index expression " + context.sqlDefinition + ": Failed to find his parent node for a child index node at:" + nodeId, 143360);
+				"Please reindex index expression " + context.expression + ": Failed to find his parent node for a child index node at:" + nodeId, 143360);
 
 		AbstractIndexNode parent1 = (AbstractIndexNode) parent;
 		if ((nodeKid = (int) nodeId) == ByteCodec.readIntBE(parent1.bitmap, childSlot + 4, getPageSize())) {
@@ -348,7 +348,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			childSlot += 8;
 		}
 		throw SQLState.SQLException(
-				"Please reindex index expression " + context.sqlDefinition + ": Failed to find a child node at:" + nodeId + " in his parent node.", 143360);
+				"Please reindex index expression " + context.expression + ": Failed to find a child node at:" + nodeId + " in his parent node.", 143360);
 	}
 
 	private final static void initRoot(BitmapIndexNode parent, long minPos1, long parentPtr1, long maxPos1, long posPtr1) {

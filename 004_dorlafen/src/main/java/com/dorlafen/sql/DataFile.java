@@ -170,6 +170,7 @@ public class DataFile extends IndexBase2 {
     freeHead = ByteCodec.readInt(keyBytes, 4, 4);
     nextPage = ByteCodec.readInt(keyBytes, 8, 4);
     keyLength = ByteCodec.readInt(keyBytes, 12, 2);
+    keySize = keyLength;
     this.pageSize = ByteCodec.readInt(keyBytes, 457, 2);
     // A page size of 0 or one that is not a multiple of 512 falls back to 512. For example, 1024
     // is kept and sets flag one, while 700 becomes 512.

@@ -44,15 +44,21 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         return types;
     }
 
+    /**
+     * The key length under the name the IDX nodes (BPlusTreeNode) read it by; the IDX file
+     * (DataFile) sets it with keyLength when it reads its header.
+     */
+    public int keySize;
+
     private int flags2 = 0;
     public static final int FLAG_ONE = 1;
     public static final int FLAG_TWO = 2;
 
-    protected int getFlags() {
+    public int getFlags() {
         return flags2;
     }
 
-    protected void setFlags(int flags) {
+    public void setFlags(int flags) {
         flags2 = flags;
     }
 
@@ -224,14 +230,14 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         try {
             if (isFlagOneSet()) {
                 int op = 96;
-                if (keyExpression != null)
-                    setKeyNode(ExpressionParser.parse(1, keyExpression, op, args));
-                if (filterExpression != null)
-                    setFilterNode(ExpressionParser.parse(1, filterExpression, op, args));
+                if (expression != null)
+                    setKeyNode(ExpressionParser.parse(1, expression, op, args));
+                if (filter != null)
+                    setFilterNode(ExpressionParser.parse(1, filter, op, args));
                 return;
             }
-            if (keyExpression != null) {
-                String expr = keyExpression;
+            if (expression != null) {
+                String expr = expression;
                 if (indexWithFieldToken) {
                     if (expr.indexOf("FIELD->") >= 0)
                         expr = StringUtil.replace(expr, "FIELD->", "");
@@ -244,8 +250,8 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 }
                 setKeyNode(parseIndexExpression(expr, args));
             }
-            if (filterExpression != null) {
-                String expr = filterExpression;
+            if (filter != null) {
+                String expr = filter;
                 if (indexWithFieldToken) {
                     if (expr.indexOf("FIELD->") >= 0)
                         expr = StringUtil.replace(expr, "FIELD->", "");
@@ -261,8 +267,8 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         } catch (SQLException e) {
             SQLException e0 = SQLState.SQLException(
                     "Can't parse index expression "
-                            + (getKeyNode() == null ? keyExpression
-                            : filterExpression), 270336);
+                            + (getKeyNode() == null ? expression
+                            : filter), 270336);
             e0.setNextException(e);
             throw e0;
         }
@@ -424,7 +430,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             );
         } catch (SQLException e) {
             throw SQLState.setNextException("Failed to calculate index "
-                    + "value for index expression " + keyExpression, e);
+                    + "value for index expression " + expression, e);
         }
     }
 
@@ -475,7 +481,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
     }
 
     public void buildValues(ObjectArrayList p, Session conn) throws SQLException {
-        setExpressionLabel(filterExpression == null ? keyExpression : filterExpression + " , " + keyExpression);
+        setExpressionLabel(filter == null ? expression : filter + " , " + expression);
         int[] offsets, lengths;
         if (getSqlType() == Types.VARCHAR || getSqlType() == Types.ARRAY) {
             if (getSqlType() == Types.VARCHAR) {
@@ -552,7 +558,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         setColumnCount(values.length);
         plan = new KeyLayout(new boolean[offsets.length],
                 offsets, lengths);
-        if (orderFlags[0] && isDescending()) {
+        if (descending[0] && isDescending()) {
             for (int i = 0; i < plan.reversed.length; i++) {
                 plan.reversed[i] = true;
             }
@@ -719,7 +725,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                     dpc.encoded, dpc.operator, resolvedValue, db, conn);
         } else {
             KeyedValueEncoder cdpc = (KeyedValueEncoder) cond;
-            int planType = orderFlags[0] ? 85 : 84;
+            int planType = descending[0] ? 85 : 84;
             KeyLayout subplan = new KeyLayout(
                     plan, cdpc.keys);
             LongList rbs = new LongList(5L);
@@ -824,7 +830,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             return new BitSetScanPlan(database,
                     (RowBitSet) rbs);
         } else {
-            int type = orderFlags[0] ? 85 : 84;
+            int type = descending[0] ? 85 : 84;
             return new EntryScanPlan(database,
                     (LongList) rbs, type);
         }

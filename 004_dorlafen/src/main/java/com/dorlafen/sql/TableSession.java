@@ -130,6 +130,14 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     return getDatabaseName();
   }
 
+  /**
+   * AbstractTable2's name for setStatus: the access mode the document file is opened in
+   * (JsonDatabase.loadDatabase opens it with getStatus(); 3 = read/write, upgradeAccessMode).
+   */
+  public void setAccessMode(int mode) {
+    setStatus(mode);
+  }
+
   protected synchronized void flush() throws SQLException {
     if (btree != null) {
       btree.setBusy(true);

@@ -56,7 +56,7 @@ import com.dorlafen.sql.ResultSetHolder;
 import com.dorlafen.sql.RowCache;
 import com.dorlafen.sql.RowCounter;
 import com.dorlafen.sql.RowIdentity;
-import com.dorlafen.sql.ScanRequest;
+import com.dorlafen.sql.ConnectionContext;
 import com.dorlafen.sql.SimpleFetchBuffer;
 import com.dorlafen.sql.IndexedRow;
 import com.dorlafen.sql.StatementInfo;
@@ -2609,7 +2609,7 @@ class DbfTable extends AbstractIndexTable {
             }
         }
 
-        ScanRequest transaction = context.getTransaction();
+        ConnectionContext transaction = context.getTransaction();
         boolean writeNow;
         // Isolation levels 2, 4 and 8 without auto-commit defer the write to the cursor. Those
         // cases fall through to writeNow = true once auto-commit is on.
@@ -2766,7 +2766,7 @@ class DbfTable extends AbstractIndexTable {
      */
     protected void readRecords(AbstractCursor context, long recordNo, FetchBuffer readBuffer, int recordCount, Session session) throws SQLException {
         this.ensureOpen();
-        ScanRequest transaction = context == null ? null : context.getTransaction();
+        ConnectionContext transaction = context == null ? null : context.getTransaction();
         if (transaction != null) {
             switch (transaction.isolationLevel) {
                 case 2:
@@ -3057,7 +3057,7 @@ class DbfTable extends AbstractIndexTable {
         }
 
         this.ensureOpen();
-        ScanRequest transaction = context.getTransaction();
+        ConnectionContext transaction = context.getTransaction();
         boolean writeNow;
         switch (context.getIsolationLevel()) {
             case 2:
@@ -3246,7 +3246,7 @@ class DbfTable extends AbstractIndexTable {
      */
     protected boolean deleteRecord(CachedTable context, long recordNo, boolean delete, Session session, String encoding) throws SQLException {
         this.ensureOpen();
-        ScanRequest transaction = context.getTransaction();
+        ConnectionContext transaction = context.getTransaction();
         BinaryValue curRow = this.newRow();
         boolean writeNow;
         switch (context.getIsolationLevel()) {
@@ -3845,7 +3845,7 @@ class DbfTable extends AbstractIndexTable {
      * Reserves the next record number and returns its record lock, with the number in
      * nextRecord[0]. The reserved slot is filled with the deleted template.
      */
-    private LobResource lockNextRecord(long[] nextRecord, ScanRequest transaction, int timeout) throws SQLException {
+    private LobResource lockNextRecord(long[] nextRecord, ConnectionContext transaction, int timeout) throws SQLException {
         switch (this.getLockType()) {
             case 8:
             case 16:
@@ -4460,7 +4460,7 @@ class DbfTable extends AbstractIndexTable {
      * byte-for-byte by offset, using the target field's length, and the source mark byte is kept
      * so deleted records stay deleted.
      */
-    protected void copyRecords(AbstractTable target, ObjectArrayList sourceColumns, Column[] targetColumns, ObjectArrayList valueColumns, Column[] valueTargets, int directCount, ScanRequest transaction, Session session) throws SQLException {
+    protected void copyRecords(AbstractTable target, ObjectArrayList sourceColumns, Column[] targetColumns, ObjectArrayList valueColumns, Column[] valueTargets, int directCount, ConnectionContext transaction, Session session) throws SQLException {
         DbfTable dbfTable = (DbfTable) target;
         Object[] values = new Object[valueTargets.length];
         int flags = 33;

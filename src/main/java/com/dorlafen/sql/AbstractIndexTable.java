@@ -387,4 +387,18 @@ public abstract class AbstractIndexTable extends TableOperation {
         }
         return super.getDefaultFlags(file, session);
     }
+
+    /**
+     * TableOperation's index binding (the index expression is compiled against the table's
+     * columns, log told of each column it reads) under the file tables' name: DbfTable gives the
+     * index its header lock position there first.
+     */
+    protected void logOperation(IndexListener log, DatabaseFile file, PageCacheBase index, int flag, Session session)
+            throws SQLException {
+        attachIndex(log, (FileNode) file, index, flag, session);
+    }
+
+    protected void attachIndex(IndexListener log, FileNode file, PageCacheBase index, int flag, Session session) throws SQLException {
+        super.logOperation(log, file, index, flag, session);
+    }
 }

@@ -19,8 +19,10 @@ public class DatabaseMetaBaseTest {
         Source() {
             super("PEOPLE", null);
             cols = new ColumnInfo[] {
-                new ColumnInfo(this, this, Types.INTEGER, "ID", 0, 10, 10, 10, 0, "PEOPLE"),
-                new ColumnInfo(this, this, Types.VARCHAR, "NAME", 0, 20, 10, 20, 1, "PEOPLE") };
+                // (owner, table, index, name, SQL type, nullable, precision, scale, radix, alias),
+                // the order RowIdColumn and ValuesTable fill it in
+                new ColumnInfo(this, this, 0, "ID", Types.INTEGER, 0, 10, 0, 10, "PEOPLE"),
+                new ColumnInfo(this, this, 1, "NAME", Types.VARCHAR, 1, 20, 0, 0, "PEOPLE") };
             for (int i = 0; i < cols.length; i++)
                 cols[i].setIndex(i);
         }
@@ -61,6 +63,9 @@ public class DatabaseMetaBaseTest {
         assertEquals("PEOPLE", first[2]);
         assertEquals("ID", first[3]);
         assertEquals(Integer.valueOf(1), first[16]);
+        assertEquals(Integer.valueOf(Types.INTEGER), first[4]);
+        assertEquals("NO", first[17]);
+        assertEquals("YES", ((Object[]) all.get(1))[17]);
         assertEquals(1, rows(31, "na%").size());
         assertEquals(0, rows(31, "x%").size());
     }

@@ -54,6 +54,15 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
     public static final int FLAG_ONE = 1;
     public static final int FLAG_TWO = 2;
 
+    /* BitmapIndexNode's names for PageCacheBase's node cache (getPage/putPage). */
+    public IndexNode lookupNode(IndexNode parent, long nodeId) {
+        return getPage(parent, nodeId);
+    }
+
+    public void cacheNode(IndexNode node) {
+        putPage(node);
+    }
+
     public int getFlags() {
         return flags2;
     }

@@ -45,7 +45,8 @@ import com.dorlafen.sql.FunctionColumn;
 import com.dorlafen.sql.DataFile;
 import com.dorlafen.sql.IndexCatalog;
 import com.dorlafen.sql.IndexFileSet;
-import com.dorlafen.sql.IndexTarget;
+import com.dorlafen.sql.IndexListener;
+import com.dorlafen.sql.PageCacheBase;
 import com.dorlafen.sql.JsonCodec;
 import com.dorlafen.sql.LockAwareIndex;
 import com.dorlafen.sql.NameIndexMap;
@@ -2354,7 +2355,7 @@ class DbfTable extends AbstractIndexTable {
      * LockAwareIndex targets are given the header lock's position so that they lock the same byte
      * as the table.
      */
-    protected void attachIndex(IndexCatalog catalog, FileNode indexFile, IndexTarget target, int flag, Session session) throws SQLException {
+    protected void attachIndex(IndexListener catalog, FileNode indexFile, PageCacheBase target, int flag, Session session) throws SQLException {
         if (this.headerLock != null && target instanceof LockAwareIndex) {
             ((LockAwareIndex) target).setHeaderLock(flag, this.getLockType(), this.headerLock.getPosition());
         }

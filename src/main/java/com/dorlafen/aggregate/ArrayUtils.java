@@ -34,6 +34,11 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
                 && !(node instanceof UnaryExpression);
     }
 
+    /** Whether a condition holds (StatementExecutor's name of ValueEvaluator.matches). */
+    public static boolean matches(Object filter, int flags, String charset) throws SQLException {
+        return ValueEvaluator.matches(filter, flags, charset);
+    }
+
     /** The value of a tree (KeyedPivot's name of evaluate). */
     public static Object getValue(Object node, int flags, String charset) throws SQLException {
         return evaluate(node, flags, charset);
@@ -199,5 +204,58 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
         for (int i = from; i < to; i++)
             appendKey(i == from ? buffer : buffer.append(','), items[i]);
         return buffer;
+    }
+
+    /** The extended functions (sql.OpenAPI.registerExtendedFunction): upper-case name -> implementation. */
+    private static final java.util.Map FUNCTIONS = new java.util.HashMap();
+
+    /**
+     * Registers a function written by a user (sql.OpenAPI.registerExtendedFunction). The expression
+     * is "name=class", where name may carry its call form ("square(?)=com.acme.Square"), or a bare
+     * class name, whose simple name is then the function's name. The class implements
+     * sql.ExtendedFunctionInterface and has a public constructor without arguments; one instance
+     * serves the name, which is told apart from other names without regard to case. A later
+     * registration of a name replaces the earlier one.
+     */
+    public static void registerFunction(String expression) throws SQLException {
+        String text = expression == null ? "" : expression.trim();
+        int eq = text.lastIndexOf('=');
+        String className = (eq < 0 ? text : text.substring(eq + 1)).trim();
+        String name = eq < 0 ? className.substring(className.lastIndexOf('.') + 1)
+                : text.substring(0, eq).trim();
+        int paren = name.indexOf('(');
+        if (paren >= 0)
+            name = name.substring(0, paren).trim();
+        if (name.length() == 0 || className.length() == 0)
+            throw com.dorlafen.global.SQLState.SQLException("Invalid extended function: " + expression
+                    + " (expected name=class).", 270336);
+        Object function;
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Class type = loader == null ? Class.forName(className) : Class.forName(className, true, loader);
+            function = type.newInstance();
+        } catch (Exception e) {
+            throw com.dorlafen.global.SQLState.SQLException("Failed to load extended function " + name
+                    + " from " + className + ": " + e, 270336);
+        }
+        if (!(function instanceof com.dorlafen.sql.ExtendedFunctionInterface))
+            throw com.dorlafen.global.SQLState.SQLException(className + " doesn't implement "
+                    + com.dorlafen.sql.ExtendedFunctionInterface.class.getName() + ".", 270336);
+        synchronized (FUNCTIONS) {
+            FUNCTIONS.put(name.toUpperCase(), function);
+        }
+    }
+
+    /** The registered extended function of a name, or null. */
+    public static com.dorlafen.sql.ExtendedFunctionInterface findFunction(String name) {
+        synchronized (FUNCTIONS) {
+            return (com.dorlafen.sql.ExtendedFunctionInterface) FUNCTIONS.get(name.toUpperCase());
+        }
+    }
+
+    /** Calls an extended function on its arguments, converted to its parameter types (FunctionCall). */
+    public static Object callFunction(com.dorlafen.sql.ExtendedFunctionInterface function, String name,
+            Object[] args, int flags, String charset) throws SQLException {
+        return new FunctionCall(function, name, args).evaluate(flags, charset);
     }
 }

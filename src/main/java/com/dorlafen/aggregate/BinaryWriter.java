@@ -127,6 +127,15 @@ public class BinaryWriter {
         append(entry);
     }
 
+    /** StatementExecutor's names for add and finish (an index build). */
+    public void append(byte[] entry, int flags) throws SQLException {
+        add(entry, flags);
+    }
+
+    public void flush(int flags) throws SQLException {
+        finish(flags);
+    }
+
     public void append(byte[] entry) throws SQLException {
         if ((count & 1023) == 1023 && cancel != null)
             cancel.throwIfInterrupted();

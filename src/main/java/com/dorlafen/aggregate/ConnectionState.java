@@ -40,4 +40,9 @@ public abstract class ConnectionState implements Expression, ScalarOperand {
     public void setName(ColumnSource name) {
         this.name = name;
     }
+
+    /** The name (DorlafenParameterMetaData's name for it), or null for a plain marker. */
+    public ColumnSource getIdentifier() {
+        return name;
+    }
 }

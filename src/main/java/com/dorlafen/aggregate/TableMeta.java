@@ -137,6 +137,29 @@ public abstract class TableMeta implements Expression {
         return declaration;
     }
 
+    /** The arguments (the prepared statement's parameter metadata reads them so), or null. */
+    public Object[] getValues() {
+        return getArgs();
+    }
+
+    /** The SQL type of each argument as the type checker gives it (unknown for a '?' marker). */
+    public int[] getTypes() {
+        Object[] args = getArgs();
+        int[] types = new int[args == null ? 0 : args.length];
+        for (int i = 0; i < types.length; i++)
+            types[i] = com.dorlafen.expr.TypeChecker.typeOf(args[i]);
+        return types;
+    }
+
+    /**
+     * Whether a call may give another value on each row though it reads no column: a function the
+     * engine does not compute itself (no built-in; its value is known only when it is called).
+     * The query compiler then evaluates it with the first source's rows instead of once.
+     */
+    public static boolean isIndependent(TableMeta call) {
+        return call instanceof com.dorlafen.expr.FunctionNode && !((com.dorlafen.expr.FunctionNode) call).isBuiltIn();
+    }
+
     /** The same as isSpecial. */
     public static boolean isSpecialFunction(TableMeta call) {
         return isSpecial(call);

@@ -2,6 +2,10 @@ package com.dorlafen.expr;
 
 import com.dorlafen.aggregate.TableMeta;
 import com.dorlafen.global.SQLState;
+import com.dorlafen.global.SentinelValues;
+import com.dorlafen.json.DocumentRoot;
+import com.dorlafen.json.JsonObject2;
+import com.dorlafen.json.ListNode;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -520,6 +524,10 @@ public class FunctionNode extends TableMeta {
             return datePart(name.equals("YEAR") ? "YEAR" : name.equals("MONTH") ? "MONTH" : "DAY",
                     v[0], charset);
         default:
+            // a function a user registered (sql.OpenAPI.registerExtendedFunction)
+            com.dorlafen.sql.ExtendedFunctionInterface extended = com.dorlafen.aggregate.ArrayUtils.findFunction(name);
+            if (extended != null)
+                return com.dorlafen.aggregate.ArrayUtils.callFunction(extended, name, v, 0, charset);
             throw SQLState.SQLException("Unsupported function: " + name + ".", 270336);
         }
     }
@@ -599,6 +607,75 @@ public class FunctionNode extends TableMeta {
         if (r instanceof BigDecimal && (precision > 0 || scale > 0))
             return ((BigDecimal) r).setScale(scale, RoundingMode.HALF_UP);
         return r;
+    }
+
+    /**
+     * Sets value at the member path names[from..] of a JSON value (BaseConnection's SET of a dotted
+     * session variable, e.g. cfg.db.port): a document object (json.DocumentRoot) by key and a
+     * document array (json.ListNode) by 0-based index, changed in place, so the container itself is
+     * returned; a missing object on the way is made (JsonObject2) when create is set. A Map or List
+     * value gives a changed copy, as JSON_SET does. SentinelValues.UNSUPPORTED when a step meets a
+     * scalar, an index that is no number, or a missing member without create.
+     */
+    public static Object assignPath(Object container, Object value, String[] names, int from,
+            boolean create, int flags, String charset) throws SQLException {
+        if (from >= names.length)
+            return value;
+        String name = names[from];
+        boolean last = from == names.length - 1;
+        if (container instanceof DocumentRoot) {
+            DocumentRoot object = (DocumentRoot) container;
+            if (last) {
+                object.putChecked(name, value);
+                return object;
+            }
+            Object child = object.getValue(name);
+            if (child == null) {
+                if (!create)
+                    return SentinelValues.UNSUPPORTED;
+                child = new JsonObject2();
+                object.putChecked(name, child);
+            }
+            Object result = assignPath(child, value, names, from + 1, create, flags, charset);
+            if (result == SentinelValues.UNSUPPORTED)
+                return result;
+            // stored again even when changed in place: that drops the rendered text the object keeps
+            object.putChecked(name, result);
+            return object;
+        }
+        if (container instanceof ListNode) {
+            ListNode array = (ListNode) container;
+            int index;
+            try {
+                index = Integer.parseInt(name.trim());
+            } catch (NumberFormatException e) {
+                return SentinelValues.UNSUPPORTED;
+            }
+            if (index < 0)
+                return SentinelValues.UNSUPPORTED;
+            if (last) {
+                array.set(index, value);
+                return array;
+            }
+            Object child = index < array.size() ? array.get(index) : null;
+            if (child == null) {
+                if (!create)
+                    return SentinelValues.UNSUPPORTED;
+                child = new JsonObject2();
+                array.set(index, child);
+            }
+            Object result = assignPath(child, value, names, from + 1, create, flags, charset);
+            if (result == SentinelValues.UNSUPPORTED)
+                return result;
+            array.set(index, result);
+            return array;
+        }
+        if (container instanceof Map || container instanceof List || container instanceof Object[]) {
+            Object[] path = new Object[names.length - from];
+            System.arraycopy(names, from, path, 0, path.length);
+            return setPath(container, path, 0, value);
+        }
+        return SentinelValues.UNSUPPORTED;
     }
 
     /** A copy of the JSON object or array with the value set at the path (objects made as needed). */

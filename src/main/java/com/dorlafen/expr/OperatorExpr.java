@@ -312,7 +312,12 @@ public class OperatorExpr extends AggregateExpression {
         if (container == null || key == null)
             return null;
         Object v = null;
-        if (container instanceof Map) {
+        // the first commit's document values: a json.DocumentRoot object, a json.ListNode array
+        if (container instanceof com.dorlafen.json.DocumentRoot)
+            v = ((com.dorlafen.json.DocumentRoot) container).getValue(key.toString());
+        else if (container instanceof com.dorlafen.json.ListNode)
+            v = documentElement((com.dorlafen.json.ListNode) container, key);
+        else if (container instanceof Map) {
             v = ((Map) container).get(key instanceof String ? key : key.toString());
         } else {
             int i;
@@ -330,6 +335,17 @@ public class OperatorExpr extends AggregateExpression {
             }
         }
         return asText && v != null && !(v instanceof String) ? v.toString() : v;
+    }
+
+    /** The element of a document array at a 0-based index, or null when there is none. */
+    private static Object documentElement(com.dorlafen.json.ListNode array, Object key) {
+        int i;
+        try {
+            i = key instanceof Number ? ((Number) key).intValue() : Integer.parseInt(key.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return i >= 0 && i < array.size() ? array.get(i) : null;
     }
 
     /** The values of an IN list or sub-query result. */

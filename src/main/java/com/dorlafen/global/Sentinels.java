@@ -81,4 +81,22 @@ public final class Sentinels {
                 return sqlType >= 1100 ? java.sql.Types.OTHER : sqlType;
         }
     }
+
+    /**
+     * A blank DBF timestamp field read while empty dates are not NULL (emptyDateAsNull=false):
+     * a marker value, compared by identity.
+     */
+    public static final java.sql.Timestamp EMPTY_TIMESTAMP = new java.sql.Timestamp(0L);
+
+    /** A blank DBF numeric field read with emptyDecimalAsZero (flag 0x10): zero. */
+    public static final java.math.BigDecimal EMPTY_NUMBER = java.math.BigDecimal.ZERO;
+
+    /**
+     * The row-id slots of a sort over one table: one 4-byte record number (DbfTable.reindex's
+     * BinaryWriter, whose entries are the key and then the record number).
+     */
+    public static final int[] DEFAULT_SORT_ORDER = {4};
+
+    /** StatementExecutor's name for DEFAULT_SORT_ORDER (its temporary-index builds). */
+    public static final int[] DEFAULT = DEFAULT_SORT_ORDER;
 }

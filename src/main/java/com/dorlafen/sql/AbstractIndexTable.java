@@ -65,6 +65,11 @@ public abstract class AbstractIndexTable extends TableOperation {
         return null;
     }
 
+    /** AbstractTable's column catalog under the file tables' name (their load sets its columns). */
+    protected ColumnCatalog getMetaData() throws SQLException {
+        return getCatalog();
+    }
+
     /** The table's charset (index keys are encoded in it). */
     public String getCharset() {
         return codePageName;
@@ -111,10 +116,10 @@ public abstract class AbstractIndexTable extends TableOperation {
 
     protected void collectRows(AbstractCursor cursor, long rowId, StateBuffer result, int maxRows, Session connection)
             throws SQLException {
-        readRecords(cursor, rowId, result, maxRows, connection);
+        readRecords(cursor, rowId, (FetchBuffer) result, maxRows, connection);
     }
 
-    protected abstract void readRecords(AbstractCursor context, long recordNo, StateBuffer readBuffer, int recordCount, Session session)
+    protected abstract void readRecords(AbstractCursor context, long recordNo, FetchBuffer readBuffer, int recordCount, Session session)
             throws SQLException;
 
     protected long insertRow(CachedTable table, long rowId, Object att, Object[] values, Object[] oldValues, int[] columnIndexes,
@@ -218,6 +223,15 @@ public abstract class AbstractIndexTable extends TableOperation {
      * Not final: TextTable2 declares lockRecord(Object, long, boolean, int) for the FILE lock of a
      * record (DbfTable's lockFile) and takes row locks as acquireLock; nothing in the base calls it.
      */
+    /** DbfTable's names of prepareWrite (before a change is written) and registerOpen (after it). */
+    protected void beginWrite(AbstractCursor cursor) throws SQLException {
+        prepareWrite(cursor);
+    }
+
+    protected void endWrite(AbstractCursor cursor) {
+        registerOpen(cursor);
+    }
+
     protected LobResource lockRecord(Object owner, long recordNo, boolean timeWait, int timeout) throws SQLException {
         return lockRowById(owner, recordNo, timeWait, timeout);
     }

@@ -20,6 +20,18 @@ public class ColumnDefinition extends ColumnMeta {
 	}
 
 	/**
+	 * A table column as a result column (004 AbstractTable lists a table's locks with its columns):
+	 * its name, type and sizes, under the given owner.
+	 */
+	public static ColumnDefinition describe(Column column, String owner) {
+		ColumnDefinition result = new ColumnDefinition();
+		result.copyFrom(column);
+		result.setColumnName(column.getName());
+		result.setAlias(owner);
+		return result;
+	}
+
+	/**
 	 * The fixed columns of a metadata cursor type (ColumnMeta.createMetaColumns), or null for an
 	 * unknown type.
 	 */

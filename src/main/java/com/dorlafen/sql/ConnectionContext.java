@@ -33,6 +33,13 @@ public class ConnectionContext {
 
 	public boolean autoCommit = true;
 
+	/**
+	 * Writes in progress on the transaction's behalf (the tables' name for it: Access pendingCount,
+	 * text depth). At 0 a table defers a change under isolation 2, 4 and 8 to the cursor and the
+	 * log; above 0 it writes the change at once.
+	 */
+	public int pendingCount;
+
 	public boolean readOnly = false;
 
 	/**
@@ -85,6 +92,16 @@ public class ConnectionContext {
 		synchronized (cursors) {
 			cursors.add(cursor);
 		}
+	}
+
+	/**
+	 * Locks the row of key in table for owner (an updatable result set's rows, held until the
+	 * transaction ends); a row locked by another fails.
+	 */
+	public void lockRow(AbstractCursor table, ConnectionContext owner, Object key) throws SQLException {
+		if (table.lookup(owner, key) == null)
+			throw SQLState.SQLException("Failed to lock row " + Encoder.describe(key)
+					+ " because it has been locked by another process", 721152);
 	}
 
 	public void addVariable(SessionVariable var) {

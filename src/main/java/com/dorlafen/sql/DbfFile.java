@@ -2,8 +2,10 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.aggregate.ValueEvaluator;
+import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.OperatorExpr;
+import com.dorlafen.global.LongList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.storage.AbstractLobStream;
@@ -69,6 +71,12 @@ public abstract class DbfFile extends PageCacheBase {
     private int kind = 1;
 
     private byte[] tagName;
+
+    /**
+     * The table's lock scheme (IndexFileSet sets it when it opens the file); the scans of
+     * createSource lock the file under it.
+     */
+    public int lockType;
 
     protected DbfFile(AbstractLobStream[] streams, int streamIndex, long headerOffset, byte[] tagName, int flags,
             Session session, String charset) throws SQLException {
@@ -643,5 +651,56 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public int getType() {
         return JdbcTypes.getDataType(getName());
+    }
+
+    // The index as a searchable operand of the query compiler (QueryExpression), as 004 IndexBase2
+    // does it for its files: a condition of one operator on the key (SingleKeyEncoder) is taken
+    // when its values encode to key bytes, and the source it gives is the record numbers of the
+    // matching keys, in key order.
+
+    protected boolean accepts(ColumnData stats, String charset) throws SQLException {
+        if (!(stats instanceof SingleKeyEncoder) || stats.keys.length != 1) {
+            return false;
+        }
+        SingleKeyEncoder condition = (SingleKeyEncoder) stats;
+        Object value = OperatorExpr.convertOperand(condition.operator, condition.values[0], getCollation(), charset);
+        switch (condition.operator) {
+        case 1078: // BETWEEN: an empty range matches nothing
+        case 1081: // IN
+            Object[] values = (Object[]) value;
+            if (condition.operator == 1078) {
+                Object ordered = ExprFactory.evaluate(1034, values[0], values[1], getCollation(), charset);
+                if (!(ordered instanceof Boolean) || !((Boolean) ordered).booleanValue()) {
+                    return false;
+                }
+            } else if (values.length == 0) {
+                return false;
+            }
+            condition.encoded = new byte[values.length][];
+            for (int i = 0; i < values.length; i++) {
+                condition.encoded[i] = readBytes(values[i], charset);
+            }
+            return true;
+        case 1091:
+        case 1093:
+            condition.encoded = new byte[1][];
+            return true;
+        default:
+            condition.encoded = new byte[][] { readBytes(value, charset) };
+            return true;
+        }
+    }
+
+    protected ValueSource createSource(CursorSource core, Condition op, ColumnData stats, String name, Session db,
+            String cond) throws SQLException {
+        SingleKeyEncoder condition = (SingleKeyEncoder) stats;
+        LongList rows = new LongList(5L);
+        LobResource lock = openCursor(lockType, false, db.lockTimeout);
+        try {
+            indexNode.collectMatches(rows, condition.encoded, condition.operator, condition.values[0], keyLength);
+        } finally {
+            LobResource.release(lock);
+        }
+        return new RowSet(name, rows, isDescending() ? 85 : 84);
     }
 }

@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.connection.QualifiedName;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.LobResource;
 import com.dorlafen.storage.Session;
@@ -45,14 +47,14 @@ public abstract class FileTable extends AbstractIndexTable {
         return readColumnValue(row, column, flags, encoding);
     }
 
-    protected abstract Object readColumnValue(Object row, ColumnDescriptor column, int flags, String encoding) throws SQLException;
+    protected abstract Object readColumnValue(Object row, Column column, int flags, String encoding) throws SQLException;
 
     protected long insertRecord(CachedTable context, long recordNo, Column[] columns, Object[] values, ResultSetHolder keyHolder,
             Session session, String encoding) throws SQLException {
         return insertRow(context, recordNo, columns, values, keyHolder, session, encoding);
     }
 
-    protected abstract long insertRow(CachedTable context, long recordNo, ColumnDescriptor[] columns, Object[] values,
+    protected abstract long insertRow(CachedTable context, long recordNo, Column[] columns, Object[] values,
             ResultSetHolder keyHolder, Session session, String encoding) throws SQLException;
 
     protected long updateRecord(CachedTable context, long recordNo, Object targetColumns, Object[] values, Object[] sources,
@@ -144,4 +146,58 @@ public abstract class FileTable extends AbstractIndexTable {
     protected int dropFileByName(String newName) throws SQLException {
         return super.renameFiles(newName);
     }
+
+    /* The ALTER/DROP TABLE hooks of AbstractTable under the text tables' names. */
+
+    protected int finishJournal(BaseConnection conn, Session session) throws SQLException {
+        return dropTable(conn, session);
+    }
+
+    /** DROP TABLE: deletes the table's files and gives their number. */
+    protected int dropTable(BaseConnection conn, Session session) throws SQLException {
+        return super.finishJournal(conn, session);
+    }
+
+    protected int recreate(int accessMode, boolean create, FileNode table, ObjectArrayList columns, ObjectArrayList longNames,
+            boolean allowLowerCase, int poolFlags, Session session, BaseConnection options) throws SQLException {
+        return createTable(accessMode, create, table, columns, longNames, allowLowerCase, poolFlags, session, options);
+    }
+
+    protected int createTable(int accessMode, boolean create, FileNode table, ObjectArrayList columns, ObjectArrayList longNames,
+            boolean allowLowerCase, int poolFlags, Session session, BaseConnection options) throws SQLException {
+        return super.recreate(accessMode, create, table, columns, longNames, allowLowerCase, poolFlags, session, options);
+    }
+
+    protected AbstractTable openSibling(int accessMode, FileNode file, int poolFlags, Session session, BaseConnection options)
+            throws SQLException {
+        return openTableOf(accessMode, file, poolFlags, session, options);
+    }
+
+    protected AbstractTable openTableOf(int accessMode, FileNode file, int poolFlags, Session session, BaseConnection options)
+            throws SQLException {
+        return super.openSibling(accessMode, file, poolFlags, session, options);
+    }
+
+    protected void copyRecords(AbstractTable target, ObjectArrayList sourceColumns, Column[] targetColumns,
+            ObjectArrayList valueColumns, Column[] valueTargets, int directCount, ConnectionContext transaction, Session session)
+            throws SQLException {
+        copyRows(target, sourceColumns, targetColumns, valueColumns, valueTargets, directCount, transaction, session);
+    }
+
+    /** The column arrays are the Column[] copyRecords was given. */
+    protected void copyRows(AbstractTable target, ObjectArrayList sourceColumns, ColumnDescriptor[] targetColumns,
+            ObjectArrayList valueColumns, ColumnDescriptor[] valueTargets, int directCount, ConnectionContext transaction,
+            Session session) throws SQLException {
+        super.copyRecords(target, sourceColumns, (Column[]) targetColumns, valueColumns, (Column[]) valueTargets, directCount,
+                transaction, session);
+    }
+
+    /** AbstractTable's scan of a column under the text tables' name. */
+    protected ColumnRef openScan(NamedTarget store, QualifiedName name, int flags, Column column, String columnName,
+            Session session) throws SQLException {
+        return createCursor(store, name, flags, column, columnName, session);
+    }
+
+    protected abstract ColumnRef createCursor(NamedTarget store, QualifiedName name, int flags, ColumnDescriptor column,
+            String columnName, Session session) throws SQLException;
 }

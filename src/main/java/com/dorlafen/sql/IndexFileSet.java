@@ -71,6 +71,7 @@ public class IndexFileSet {
                 }
                 for (int j = 0; j < indexes[i].length; j++) {
                     DbfFile index = indexes[i][j];
+                    index.lockType = lockType;
                     allIndexes.add(index);
                     if (index.isUnique()) {
                         uniqueIndexes.add(index);

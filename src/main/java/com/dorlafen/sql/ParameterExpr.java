@@ -145,6 +145,35 @@ public abstract class ParameterExpr extends ExecutableStatement {
         return matches(keyColumns, row, columns, flags, delete);
     }
 
+    /**
+     * Removes the row the source is on (QueryCompiler.executeTableScan, a DELETE's rows): the
+     * same as checkCondition with the current row's key; false when the row is not removed.
+     */
+    public boolean processCurrentRow(boolean before) throws SQLException {
+        return checkCondition(getCurrentValue(), before);
+    }
+
+    /** What the source keeps for the functions that name its work area. */
+    public static final class SourceState {
+
+        private boolean active;
+
+        /** Marks the source as read by such a function (QueryCompiler, function code 90). */
+        public void setActive(boolean active) {
+            this.active = active;
+        }
+
+        public boolean isActive() {
+            return active;
+        }
+    }
+
+    private final SourceState state = new SourceState();
+
+    public SourceState getState() {
+        return state;
+    }
+
     /** The key of the row the source is on (QueryCompiler locks the updated row by it). */
     public Object size() throws SQLException {
         return getCurrentValue();
@@ -216,12 +245,13 @@ public abstract class ParameterExpr extends ExecutableStatement {
 
     /* Row locks. */
 
-    /** Locks the row of key for lockBy; a row already locked here stays as it is. */
-    public void tryLock(Object lockBy, Object key) throws SQLException {
+    /** Locks the row of key for lockBy; a row already locked here stays as it is. Returns the lock. */
+    public Object tryLock(Object lockBy, Object key) throws SQLException {
         Long id = Long.valueOf(RowCodec.toRowId(key));
         synchronized (locks) {
             if (!locks.containsKey(id))
                 locks.put(id, new Object[] { lockBy, new RowLock(table, lockBy, key) });
+            return locks.get(id)[1];
         }
     }
 

@@ -32,8 +32,40 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
     /** The value of a plain sub-query once read, or what the executor set. */
     public Object result;
 
+    /**
+     * The compiled sub-query (an IndexNode2; QueryCompiler.resolveCandidates sets it through
+     * resolve), or null while it is not compiled; then: the plan it runs on (query, a
+     * ResourceHolder), whether it gives at most one row (isUnique), and whether its rows are read
+     * whole before they are given (indexed: such a result can be read again, so a join may take
+     * it as an inner source).
+     */
+    public Object resolved;
+
+    public Object query;
+
+    public boolean isUnique;
+
+    public boolean indexed;
+
     public ResultHolder(String text) {
         this.text = text;
+    }
+
+    /** Takes the compiled sub-query and what is known of it (see resolved). */
+    public void resolve(Object node, Object plan, boolean unique, boolean readWhole) {
+        resolved = node;
+        query = plan;
+        isUnique = unique;
+        indexed = readWhole;
+    }
+
+    /** Drops the result set and value of a run before the sub-query is run again. */
+    public void reset() throws SQLException {
+        try {
+            closeAll(new ResultHolder[] { this });
+        } finally {
+            result = null;
+        }
     }
 
     public void setMarked(boolean marked) {
@@ -82,6 +114,13 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
             resultSet = null;
         }
         result = null;
+    }
+
+    /** Releases each holder (null ones are skipped), as QueryCompiler.closeItems the sources. */
+    public static void closeAll(ResultHolder[] holders, int state) {
+        for (int i = 0; holders != null && i < holders.length; i++)
+            if (holders[i] != null)
+                holders[i].release(state);
     }
 
     /** Closes the result sets of the holders (null ones are skipped). */

@@ -68,6 +68,14 @@ public interface StateBuffer {
 
     void copyFrom(StateBuffer source);
 
+    /**
+     * Reads the entry of the current row (004 MemoryTable after moving inside the loaded rows; 003
+     * CachedTableCursor reads getValueAt of the new position there).
+     */
+    default Object loadCurrent() {
+        return getValueAt(getCount());
+    }
+
     SQLWarning getWarning();
 
     void reset();

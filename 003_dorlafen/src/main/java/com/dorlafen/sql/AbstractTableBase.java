@@ -85,7 +85,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
         // resolve the index
         int indexId = indexes.findIndex(scope.expression);
         // open a position key if required
-        Object pos =QueryExpression.resolveKey(indexes, indexId, scope, getContext(), keying);
+        Object pos =QueryExpression.toSearchValue(indexes, indexId, scope, getContext(), keying);
         String constraints = Condition.getConstraints(scope, pos);
         Object cursor = null;
         ValueSource index1;

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Each Cursor has a means to read and write rows into its corresponding table.
  *
  */
-public abstract class AbstractTableCursor extends AbstractTable {
+public abstract class AbstractTableCursor extends TableOperation {
   /**
    * The lazily created row index.
    */
@@ -121,7 +121,7 @@ public abstract class AbstractTableCursor extends AbstractTable {
 
   protected long getRowPosition(final StateBuffer buffer) throws SQLException {
     // The row position is the length of the buffer's current bytes.
-    return getLengthOf(buffer.getBytes());
+    return getRowId(buffer.getBytes());
   }
 
   /**
@@ -160,7 +160,7 @@ public abstract class AbstractTableCursor extends AbstractTable {
    */
   protected ValueSource openCursor(final AbstractCursor ccursor, final Condition options,
       final Object buffer, final String stored_query, final Session db) throws SQLException {
-    ValueSource udfP = super.openCursor(ccursor, options, buffer, stored_query, db);
+    ValueSource udfP = super.openIndexScan(ccursor, options, buffer, stored_query, db);
     // When the superclass finds no rows, its source is returned unchanged.
     if (udfP.size() > 0L) {
       final ObjectArrayList new_mq = new ObjectArrayList((int) udfP.size());
@@ -180,7 +180,7 @@ public abstract class AbstractTableCursor extends AbstractTable {
   /**
    * Returns the row index, creating it on first use.
    */
-  protected RowSource2 getRowIndex() {
+  protected ByteArrayValue getRowIndex() {
       // Created once and reused for the cursor's lifetime.
       if (rowIndex == null) {
         rowIndex = new ByteArrayValue(this);
@@ -200,12 +200,12 @@ public abstract class AbstractTableCursor extends AbstractTable {
    * 
    * @throws SQLException 
    */
-  protected void executeQuery(final QueryPlan query_plan, final FileNode session_time, 
+  protected void executeQuery(final IndexListener query_plan, final FileNode session_time, 
       final PageCacheBase proto_name, final int limit, final Session db) throws SQLException {
       // The root and depth are taken from the same page cache that is passed in.
       QueryCompiler.collectIndexColumns(getRowIndex(), this, 
           session_time.toString(), query_plan, proto_name, 
-          proto_name.getRoot()/*root*/, proto_name.getDepth(), db);
+          proto_name.getKeyExpression()/*root*/, proto_name.getFilter(), db);
   }
   
 }

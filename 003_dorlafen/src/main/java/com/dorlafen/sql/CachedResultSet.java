@@ -54,22 +54,59 @@ public final class CachedResultSet extends AbstractResultSet {
     return ColumnInfo.toColumnInfos(rows, getTableName());
   }
 
+  // The names the base classes give these steps.
+
+  protected ColumnMeta[] createColumnArray(Object[] columnValues) {
+    return convertRows(columnValues);
+  }
+
+  protected int getRowCount2() {
+    return getRowCountSoFar();
+  }
+
+  public int readBlock(boolean force) throws SQLException {
+    return getRowCount(force);
+  }
+
+  protected boolean fetchRelative(int skip) throws SQLException {
+    return moveCursor(skip);
+  }
+
+  protected void resetToBeforeFirst() throws SQLException {
+    releaseFetchState();
+  }
+
+  protected void resetToAfterLast() throws SQLException {
+    moveToEnd();
+  }
+
+  /** The holdability of the statement, taken when the result set is made. */
+  private transient int holdability;
+
+  private int computeHoldability() throws SQLException {
+    return super.getHoldability();
+  }
+
+  public int getHoldability() throws SQLException {
+    return holdability;
+  }
+
   /**
    * 会同时更新this.updatableIndexes和this.updateValues
    */
   private Column[] getUpdatableColumns() throws SQLException {
     if (updatableColumns == null) {
-      ObjectArrayList updatable = new ObjectArrayList(columnMetas.length);
-      IntList indexes = new IntList(columnMetas.length);
-      for (int i = 0; i < columnMetas.length; i++) {
-        if (!columns[i].isDerived() && columns[i].getSqlType() >= 0) {
-          updatable.add(columns[i]);
+      ObjectArrayList updatable = new ObjectArrayList(rowValues.length);
+      IntList indexes = new IntList(rowValues.length);
+      for (int i = 0; i < rowValues.length; i++) {
+        if (!columnInfos[i].isInvalid() && columnInfos[i].getSqlType() >= 0) {
+          updatable.add(columnInfos[i]);
           indexes.add(i);
         }
       }
       updatableColumns = new Column[updatable.size()];
       updatable.fillArray(updatableColumns);
-      if (updatableColumns.length < columnMetas.length) {
+      if (updatableColumns.length < rowValues.length) {
         updatableIndexes = indexes.toArray();
         updateValues = new Object[updatableColumns.length];
       }
@@ -108,7 +145,7 @@ public final class CachedResultSet extends AbstractResultSet {
   }
 
   public String getTableName() {
-    return cursorInfo.cursorName;
+    return cursorInfo.charset;
   }
 
   protected CachedResultSet(CancelableOperation cursorState, StatementImpl statement,
@@ -160,7 +197,7 @@ public final class CachedResultSet extends AbstractResultSet {
    * after the last row.
    */
   public UpdatableResultSet takeSnapshot() throws SQLException {
-    ColumnMeta[] columnInfos = getColumnMetas();
+    ColumnMeta[] columnInfos = getColumnInfos();
     AbstractValueList rows;
     if (getRowCount(false) < 10000)
       rows = new ObjectArrayList(200);
@@ -169,13 +206,13 @@ public final class CachedResultSet extends AbstractResultSet {
     }
     beforeFirst();
     while (next())
-      rows.add(currentRow);
+      rows.add(currentRowData);
 
     UpdatableResultSet rz = new UpdatableResultSet(columnInfos, rows,
-        cursorInfo.cursorName);
+        cursorInfo.charset);
     rz.setStatement(statement);
     if (warnings != null)
-      rz.setWarnings(warnings);
+      rz.addWarning(warnings);
     return rz;
   }
 
@@ -195,7 +232,7 @@ public final class CachedResultSet extends AbstractResultSet {
           int scopeId = 0;
           // Scope 0 is used when there is no statement.
           if (statement != null)
-            scopeId = ( (StatementImpl) statement).connection.getSessionInfo().
+            scopeId = ( (StatementImpl) statement).connection.getConnectionInfo().
                       sessionId;
           CursorUtil.closeItems(tables, scopeId);
         }
@@ -205,7 +242,7 @@ public final class CachedResultSet extends AbstractResultSet {
         if (!keepTables) {
           int scopeId = 0;
           if (statement != null)
-            scopeId = ( (StatementImpl) statement).connection.getSessionInfo().
+            scopeId = ( (StatementImpl) statement).connection.getConnectionInfo().
                       sessionId;
           ResultHolder.closeAll(
               auxiliaryTables, scopeId);
@@ -218,14 +255,14 @@ public final class CachedResultSet extends AbstractResultSet {
       }
       statement = null;
       updatableColumns = null;
-      columns = null;
-      rowInfo = null;
+      columnInfos = null;
+      columnIndexMap = null;
     } finally {
       closed = true;
-      columnMetas = null;
-      if (rows != null) {
-        rows.clear();
-        rows = null;
+      rowValues = null;
+      if (dataStore != null) {
+        dataStore.clear();
+        dataStore = null;
       }
       warnings = null;
     }
@@ -239,14 +276,14 @@ public final class CachedResultSet extends AbstractResultSet {
     if (lockRows) {
       // A private lock token is used only when the connection has no lock object of its own.
       if (lockToken == null &&
-          ( ( (StatementImpl) statement).connection.lockObject == null))
+          ( ( (StatementImpl) statement).connection.session == null))
         lockToken = new Object();
       ParameterExpr holder = (ParameterExpr) tables[0];
       // 回到首行之前，清空已取出的记录
       releaseFetchState();
       Object lockBy = getLockObject();
-      if (lockBy instanceof ScanRequest) {
-        ScanRequest session = (ScanRequest) lockBy;
+      if (lockBy instanceof ConnectionContext) {
+        ConnectionContext session = (ConnectionContext) lockBy;
         while (moveCursor(1)) {
           try {
             session.lockRow(holder.table, session, getCurrentRowKey());
@@ -306,22 +343,22 @@ public final class CachedResultSet extends AbstractResultSet {
       throw SQLState.SQLException(
           "Can't call ResultSet.insertRow() because it is not updatable.", 139264);
     // Integer.MIN_VALUE in cursorRow marks the insert row.
-    if (cursorRow != Integer.MIN_VALUE)
+    if (currentRow != Integer.MIN_VALUE)
       throw SQLState.SQLException(
           "ResultSet.insertRow() called when not on the insert row.", 139264);
-    Object inserted = requireUpdatableTable().insert(getUpdatableColumns(),
-        mapToUpdateColumns(newRowValues), null);
+    Object inserted = requireUpdatableTable().execute(getUpdatableColumns(),
+        mapToUpdateColumns(updatedValues), null);
     if (lockRows) {
       Object lockBy = getLockObject();
-      if (lockBy instanceof ScanRequest)
-        ( (ScanRequest) lockBy).lockRow( ( (ParameterExpr) tables[0]).table,
-                                        (ScanRequest) lockBy, getCurrentRowKey
+      if (lockBy instanceof ConnectionContext)
+        ( (ConnectionContext) lockBy).lockRow( ( (ParameterExpr) tables[0]).table,
+                                        (ConnectionContext) lockBy, getCurrentRowKey
             ());
       else
         ( (ParameterExpr) tables[0]).tryLock(lockBy, getCurrentRowKey());
     }
     if (cursorPlan != null)
-      CursorUtil.setBoundValue(cursorPlan, inserted, cursorInfo.id);
+      CursorUtil.setBoundValue(cursorPlan, inserted, cursorInfo.flags);
   }
 
   public void deleteRow() throws SQLException {
@@ -330,12 +367,12 @@ public final class CachedResultSet extends AbstractResultSet {
           "Can't call ResultSet.deleteRow() because it is not updatable.", 139264);
     boolean deleted = requireUpdatableTable().checkCondition(
         getCurrentRowKey(), true);
-    if (cursorInfo.readOnly)
-      ( (FlaggedValue) currentRow[currentRow.length - 1]).flags &= 1;
+    if (cursorInfo.strictMode)
+      ( (FlaggedValue) currentRowData[currentRowData.length - 1]).flags &= 1;
     else
-      rows.removeIndex(cursorRow);
+      dataStore.removeIndex(currentRow);
     if (cursorPlan != null)
-      CursorUtil.setCursorPosition(cursorPlan, rowIndex);
+      CursorUtil.setCursorPosition(cursorPlan, cursorPosition);
     clearWarnings();
     // Keeps the batch size in step with the buffer, which lost a row.
     fetchedCount--;
@@ -353,27 +390,27 @@ public final class CachedResultSet extends AbstractResultSet {
    * row is read from the source again.
    */
   public void refreshRow() throws SQLException {
-    if (cursorRow == Integer.MIN_VALUE)
+    if (currentRow == Integer.MIN_VALUE)
       throw SQLState.SQLException(
           "ResultSet.refreshRow() called when on the insert row.", 139264);
     if (fetchedCount < 0) {
       Object key = getCurrentRowKey();
       if (key != null) {
         try {
-          currentRow = tables[0].extendArray(
-              true, columnMetas, key, cursorInfo.id,cursorInfo.cursorName);
+          currentRowData = tables[0].extendArray(
+              true, rowValues, key, cursorInfo.flags,cursorInfo.charset);
         }
         catch (NullPointerException ex) {
           throw SQLState.SQLException(
               "ResultSet.refreshRow() called but can't find table message.",
               139264);
         }
-        rows.replace(cursorRow, currentRow);
+        dataStore.replace(currentRow, currentRowData);
       }
       clearRowState();
     }
     else {
-      int rownum = cursorRow + 1;
+      int rownum = currentRow + 1;
       moveCursor( -rownum);
       moveCursor(rownum);
     }
@@ -384,13 +421,13 @@ public final class CachedResultSet extends AbstractResultSet {
    */
   private Object getLockObject() throws SQLException {
     return lockToken == null ?
-        ( ( (StatementImpl) statement).connection.lockObject) : lockToken;
+        ( ( (StatementImpl) statement).connection.session) : lockToken;
   }
 
   public void updateRow() throws SQLException {
     // Derived columns and columns with a negative SQL type are never written. A column of the
     // special type is copied into the row only so that its value can decide locking below.
-    if (rowChanged) {
+    if (dirty) {
       Object key = getCurrentRowKey();
       int mobyIndex = -1;
       int updatedColumns = 0;
@@ -399,10 +436,10 @@ public final class CachedResultSet extends AbstractResultSet {
       try {
         for (int i = 0; i < this.updatedFlags.length; i++) {
           if (this.updatedFlags[i]) {
-            if (columns[i].isDerived() || columns[i].getSqlType() < 0) {
-              if (columns[i].getSqlType() == -16777218) {
+            if (columnInfos[i].isInvalid() || columnInfos[i].getSqlType() < 0) {
+              if (columnInfos[i].getSqlType() == -16777218) {
                 mobyIndex = i;
-                currentRow[i] = newRowValues[i];
+                currentRowData[i] = updatedValues[i];
               }
               this.updatedFlags[i] = false;
             }
@@ -417,12 +454,12 @@ public final class CachedResultSet extends AbstractResultSet {
           // 所有可更新字段全部修改
           for (int i = 0; i < this.updatedFlags.length; i++) {
             if (this.updatedFlags[i]) {
-              currentRow[i] = newRowValues[i];
+              currentRowData[i] = updatedValues[i];
               this.updatedFlags[i] = false;
-              newRowValues[i] = null;
+              updatedValues[i] = null;
             }
           }
-          values = mapToUpdateColumns(currentRow);
+          values = mapToUpdateColumns(currentRowData);
         }
         else {
           updatableColumns = new Column[updatedColumns];
@@ -430,9 +467,9 @@ public final class CachedResultSet extends AbstractResultSet {
           int index = 0;
           for (int i = 0; i < this.updatedFlags.length; i++) {
             if (this.updatedFlags[i]) {
-              updatableColumns[index] = columns[i];
+              updatableColumns[index] = columnInfos[i];
               this.updatedFlags[i] = false;
-              values[index++] = newRowValues[i];
+              values[index++] = updatedValues[i];
             }
           }
         }
@@ -442,17 +479,17 @@ public final class CachedResultSet extends AbstractResultSet {
             "Can't call ResultSet.updateRow() because it is not updatable.",
             139264);
       }
-      rowChanged = false;
+      dirty = false;
       if (updatedColumns > 0) {
-        Object newKey = requireUpdatableTable().update(key,
+        Object newKey = requireUpdatableTable().evaluateExpr(key,
             updatableColumns, values, null, null, false);
         if (newKey != null) {
           // A changed key is stored in the row's last cell and in the plan, so later refreshes and
           // locks find the row.
           if (!ValueConverter.valuesEqual(key, newKey, false)) {
-            ( (FlaggedValue) currentRow[currentRow.length - 1]).value = newKey;
+            ( (FlaggedValue) currentRowData[currentRowData.length - 1]).value = newKey;
             if (this.cursorPlan != null)
-              CursorUtil.replaceBoundValue(cursorPlan, rowIndex, newKey);
+              CursorUtil.replaceBoundValue(cursorPlan, cursorPosition, newKey);
           }
         }
         else
@@ -462,22 +499,22 @@ public final class CachedResultSet extends AbstractResultSet {
       }
       if (mobyIndex >= 0) {
         final ParameterExpr holder = (ParameterExpr) tables[0];
-        if (ValueConverter.needsLock(currentRow[mobyIndex], getTableName()))
+        if (ValueConverter.toBoolean(currentRowData[mobyIndex], getTableName()))
           holder.tryLock(getLockObject(), key);
         else
           holder.unlock(getLockObject(), key);
       }
-      currentRow = tables[0].extendArray(
-          true, columnMetas, key, cursorInfo.id,cursorInfo.cursorName);
-      rows.replace(cursorRow, currentRow);
+      currentRowData = tables[0].extendArray(
+          true, rowValues, key, cursorInfo.flags,cursorInfo.charset);
+      dataStore.replace(currentRow, currentRowData);
     }
   }
 
   public boolean isAfterLast() throws SQLException {
     if (fetchedCount < 0)
-      return (cursorRow >= rows.size());
+      return (currentRow >= dataStore.size());
     // In batch mode, running past the buffer is after-last only once no more rows can be fetched.
-    return (cursorRow >= rows.size()) && (fetchState != STATE_IDLE);
+    return (currentRow >= dataStore.size()) && (fetchState != STATE_IDLE);
   }
 
   /**
@@ -498,11 +535,11 @@ public final class CachedResultSet extends AbstractResultSet {
         CursorUtil.resetLink(
             ( (ResultSetBase) cursorPlan).cache);
       }
-      rows.clear();
+      dataStore.clear();
       fetchedCount = 0;
     }
     fetchState = STATE_IDLE;
-    super.releaseFetchState();
+    super.resetToBeforeFirst();
   }
 
   /**
@@ -521,7 +558,7 @@ public final class CachedResultSet extends AbstractResultSet {
           }
           else if (tables.length == 1
                    && resultCache.descriptor.entries[0][0] == null
-                   && tables[0].canMoveAfterLast()) {
+                   && tables[0].isSupported()) {
             tables[0].afterLast2();
           }
           else if (resultCache.descriptor.pending == null) {
@@ -541,11 +578,11 @@ public final class CachedResultSet extends AbstractResultSet {
         CursorUtil.closeLink(
             ( (ResultSetBase) cursorPlan).cache);
       }
-      rows.clear();
+      dataStore.clear();
       fetchedCount = 0;
     }
     fetchState = STATE_EXHAUSTED;
-    super.moveToEnd();
+    super.resetToAfterLast();
   }
 
   /**
@@ -554,14 +591,14 @@ public final class CachedResultSet extends AbstractResultSet {
    */
   public boolean isLast() throws
       SQLException {
-    if (cursorRow < 0)
+    if (currentRow < 0)
       return false;
     if (fetchedCount < 0)
-      return cursorRow == rows.size() - 1;
-    if (cursorRow == rows.size() - 1) {
+      return currentRow == dataStore.size() - 1;
+    if (currentRow == dataStore.size() - 1) {
       if (fetchState != STATE_IDLE)
         return true;
-      if (fetchedCount <= cursorRow+1) {
+      if (fetchedCount <= currentRow+1) {
         try {
           return !moveCursor(1);
         }
@@ -584,7 +621,7 @@ public final class CachedResultSet extends AbstractResultSet {
       throw SQLState.SQLException("Row is 0 in ResultSet.absolute(int row).",
                                   139264);
     clearWarnings();
-    resetRowFlags();
+    clearRowState();
     int pos;
     if (row > 0)
       pos = row - 1;
@@ -594,13 +631,13 @@ public final class CachedResultSet extends AbstractResultSet {
       pos = moreRows;
     }
     if (pos >= 0
-        && pos < (fetchedCount >= 0 ? cursorPlan.maxRows : rows.size())) {
+        && pos < (fetchedCount >= 0 ? cursorPlan.maxRows : dataStore.size())) {
       // The cursor rewinds and reads forward only when the target is nearer the start than the
       // current row. For example, from rowIndex 100, pos 30 rewinds (60 < 100), while pos 60 moves
       // back directly (120 >= 100).
-      if (pos < rowIndex && pos<<1 < rowIndex)
+      if (pos < cursorPosition && pos<<1 < cursorPosition)
         releaseFetchState();
-      return moveCursor(pos - rowIndex);
+      return moveCursor(pos - cursorPosition);
     }
     else {
       if (pos < 0)
@@ -632,7 +669,7 @@ public final class CachedResultSet extends AbstractResultSet {
    */
   private boolean checkRowFlag(byte flags) {
     try {
-      return FlaggedValue.hasFlag( (FlaggedValue) currentRow[currentRow.length - 1],
+      return FlaggedValue.hasFlag( (FlaggedValue) currentRowData[currentRowData.length - 1],
                                   flags);
     }
     catch (ClassCastException ex) {
@@ -654,16 +691,16 @@ public final class CachedResultSet extends AbstractResultSet {
         default:
           stream.writeInt(this.getType());
       }
-      stream.writeObject(cursorInfo.cursorName);
-      stream.writeInt(cursorInfo.id);
-      stream.writeInt(columnMetas.length);
-      for (int i = 0; i < columnMetas.length; i++)
-        stream.writeObject(columnMetas[i]);
+      stream.writeObject(cursorInfo.charset);
+      stream.writeInt(cursorInfo.flags);
+      stream.writeInt(rowValues.length);
+      for (int i = 0; i < rowValues.length; i++)
+        stream.writeObject(rowValues[i]);
       beforeFirst();
       while (next()) {
-        stream.writeInt(currentRow.length);
-        for (int i = 0; i < currentRow.length; i++)
-          stream.writeObject(currentRow[i]);
+        stream.writeInt(currentRowData.length);
+        for (int i = 0; i < currentRowData.length; i++)
+          stream.writeObject(currentRowData[i]);
       }
       stream.writeInt( -1);
     }
@@ -682,8 +719,8 @@ public final class CachedResultSet extends AbstractResultSet {
     setResultSetType(stream.readInt());
     setResultSetType(TYPE_SCROLL_INSENSITIVE);
     this.cursorInfo = new Session(0, null, null, null);
-    cursorInfo.cursorName = (String) stream.readObject();
-    cursorInfo.id = stream.readInt();
+    cursorInfo.charset = (String) stream.readObject();
+    cursorInfo.flags = stream.readInt();
     int length;
     Object[] rowValue;
 
@@ -692,23 +729,23 @@ public final class CachedResultSet extends AbstractResultSet {
       rowValue[i] = stream.readObject();
     initColumns(rowValue);
 
-    this.rows = new ObjectArrayList(500);
+    this.dataStore = new ObjectArrayList(500);
     // A negative length ends the rows.
     while ( (length = stream.readInt()) >= 0) {
       rowValue = new Object[length];
       for (int i = 0; i < length; i++)
         rowValue[i] = stream.readObject();
-      rows.add(rowValue);
+      dataStore.add(rowValue);
     }
 
     setConcurrency(CONCUR_READ_ONLY);
-    defaultFetchSize = 1000;
-    setRowLimit(0);
+    fetchSize = 1000;
+    setFetchSize(0);
     fetchedCount = -1;
-    this.rowIndex = -1;
-    this.cursorRow = -1;
-    this.lastRow = -1;
-    this.knownRowCount = rows.size();
+    this.cursorPosition = -1;
+    this.currentRow = -1;
+    this.savedRow = -1;
+    this.knownRowCount = dataStore.size();
     this.cursorState = new CancelableOperation("");
   }
 
@@ -721,7 +758,7 @@ public final class CachedResultSet extends AbstractResultSet {
   }
 
   protected int getRowCountSoFar() {
-    return fetchedCount < 0 ? rows.size() : fetchedCount;
+    return fetchedCount < 0 ? dataStore.size() : fetchedCount;
   }
 
   /**
@@ -730,11 +767,11 @@ public final class CachedResultSet extends AbstractResultSet {
    */
   public int getRowCount(boolean returnMax) throws SQLException {
     if (fetchedCount < 0)
-      return rows.size();
+      return dataStore.size();
     if (knownRowCount >= 0)
       return knownRowCount;
     int count = CursorUtil.countRows(returnMax, tables,
-                                     columnMetas, cursorState, cursorPlan, cursorInfo);
+                                     rowValues, cursorState, cursorPlan, cursorInfo);
     if (count > cursorPlan.maxRows)
       count = cursorPlan.maxRows;
     if (returnMax && getConcurrency() != CONCUR_UPDATABLE)
@@ -751,11 +788,11 @@ public final class CachedResultSet extends AbstractResultSet {
     if (plan != null) {
       this.cursorPlan = plan;
       // The row limit is the smaller of the estimate and maxRows.
-      setRowLimit(plan.estimatedRows > plan.maxRows ?
+      setFetchSize(plan.estimatedRows > plan.maxRows ?
                   plan.maxRows : plan.estimatedRows);
     }
-      cursorRow = -1;
-      lastRow = -1;
+      currentRow = -1;
+      savedRow = -1;
       // A meta table reads in batches (0); otherwise all rows are held in memory (-1). The cursor
       // is reset even when plan is null.
       fetchedCount = isMetaTable?0:-1;
@@ -771,7 +808,7 @@ public final class CachedResultSet extends AbstractResultSet {
         ResultSetCache resultCache = (ResultSetCache) cursorPlan;
         if (resultCache.columnHandles != null)
           for (int i = 0; i < resultCache.columnHandles.length; i++)
-            resultCache.columnHandles[i].releaseHandle();
+            resultCache.columnHandles[i].reset();
         resultCache.rowCount = 0;
         CursorUtil.fillCostColumn(
             resultCache.cellBuffers, 0,
@@ -780,7 +817,7 @@ public final class CachedResultSet extends AbstractResultSet {
         // A percentage plan lowers maxRows to that share of all rows; for example, 1000 rows at 30
         // gives 300. The multiplication happens before the division.
         if (cursorPlan.percent<100) {
-          int result = CursorUtil.countRows(true,tables,columnMetas,cursorState,cursorPlan,cursorInfo)*cursorPlan.percent/100;
+          int result = CursorUtil.countRows(true,tables,rowValues,cursorState,cursorPlan,cursorInfo)*cursorPlan.percent/100;
           if (result<cursorPlan.maxRows)
             cursorPlan.maxRows=result;
         }
@@ -793,14 +830,14 @@ public final class CachedResultSet extends AbstractResultSet {
         ResultSetBase resultCache = (ResultSetBase) cursorPlan;
         if (resultCache.holder != null) {
           if (resultCache.updater != null)
-            resultCache.updater.release();
-          CursorUtil.rebuildPlan(resultCache, resultCache.holder.source,
-                             tables, resultCache.holder.condition, resultCache.updater,
+            resultCache.updater.reset();
+          CursorUtil.rebuildPlan(resultCache, resultCache.holder.columns,
+                             tables, resultCache.holder.buffer, resultCache.updater,
                              cursorState, resultCache.maxRows,
                              cursorInfo);
         }
         if (cursorPlan.percent<100) {
-          int result = CursorUtil.countRows(true,tables,columnMetas,cursorState,cursorPlan,cursorInfo)*cursorPlan.percent/100;
+          int result = CursorUtil.countRows(true,tables,rowValues,cursorState,cursorPlan,cursorInfo)*cursorPlan.percent/100;
           if (result<cursorPlan.maxRows)
             cursorPlan.maxRows=result;
         }
@@ -816,41 +853,41 @@ public final class CachedResultSet extends AbstractResultSet {
    */
   protected synchronized boolean moveCursor(int offset) throws
       SQLException {
-    ensureOpen();
-    rowIndex += offset;
-    cursorRow += offset;
+    checkNotClosed();
+    cursorPosition += offset;
+    currentRow += offset;
     if (this.fetchedCount < 0) {
-      if (rowIndex < 0 || rowIndex >= rows.size()) {
-        if (rowIndex<0)
+      if (cursorPosition < 0 || cursorPosition >= dataStore.size()) {
+        if (cursorPosition<0)
           releaseFetchState();
         else
           moveToEnd();
         return false;
       }
     }
-    else if (rowIndex < 0) {
+    else if (cursorPosition < 0) {
       releaseFetchState();
       return false;
     }
-    else if (cursorRow < 0 || cursorRow >= (getRowCountSoFar())) {
+    else if (currentRow < 0 || currentRow >= (getRowCountSoFar())) {
       int skipRows;
-      if (cursorRow<0 ){
+      if (currentRow<0 ){
         if (fetchState==STATE_EXHAUSTED){
-          skipRows=cursorRow-fetchedCount-1;
+          skipRows=currentRow-fetchedCount-1;
         }
         else
-          skipRows=cursorRow-fetchedCount;
+          skipRows=currentRow-fetchedCount;
       }
       else
-        skipRows = cursorRow-fetchedCount;
+        skipRows = currentRow-fetchedCount;
       int oldFetchedCount = fetchedCount;
-      rows.clear();
+      dataStore.clear();
       fetchedCount = 0;
       int count = this.getFetchSize();
       // A batch is the fetch size, capped by the rows still allowed under maxRows. For example,
       // with fetch size 100, maxRows 250 and rowIndex 200, only 50 rows are read.
-      if (count > (this.cursorPlan.maxRows - this.rowIndex))
-        count = this.cursorPlan.maxRows - this.rowIndex;
+      if (count > (this.cursorPlan.maxRows - this.cursorPosition))
+        count = this.cursorPlan.maxRows - this.cursorPosition;
       if (tables == null) {
         // 无引用表时一次取出全部记录
         count = Integer.MAX_VALUE;
@@ -859,37 +896,37 @@ public final class CachedResultSet extends AbstractResultSet {
       if (skipRows > count || skipRows + count < 0)
         count = 1;
       // The plan offset is applied only when the batch starts at the first row of the window.
-      if (cursorRow==0)
+      if (currentRow==0)
         skipRows+=cursorPlan.offset;
       if (this.cursorPlan instanceof ResultSetCache) {
         ResultSetCache resultCache = (ResultSetCache) this.cursorPlan;
         if (skipRows != 0)
-          CursorUtil.runJoinLevels(skipRows, tables, columnMetas, cursorState,
+          CursorUtil.runJoinLevels(skipRows, tables, rowValues, cursorState,
                                    resultCache, this.cursorPlan.maxRows,cursorInfo);
-        CursorUtil.fetchHierarchyRows(tables, columnMetas, rows, cursorState,
+        CursorUtil.fetchHierarchyRows(tables, rowValues, dataStore, cursorState,
                                       resultCache, count,
-                                      resultCache.columnHandles != null && cursorPlan.limitKey==null && rowIndex==0,cursorInfo);
+                                      resultCache.columnHandles != null && cursorPlan.limitKey==null && cursorPosition==0,cursorInfo);
       }
       else {
         ResultSetBase resultCache = (ResultSetBase) this.cursorPlan;
         if (skipRows != 0)
           CursorUtil.skipRows(skipRows, tables, resultCache.rowLengths,
                     resultCache.cache, this.cursorPlan.limitKey,cursorInfo);
-        CursorUtil.fetchRows(tables, columnMetas, rows, cursorState,
-                             resultCache, count, resultCache.updater!=null&&cursorPlan.limitKey==null&&rowIndex==0,cursorInfo);
+        CursorUtil.fetchRows(tables, rowValues, dataStore, cursorState,
+                             resultCache, count, resultCache.updater!=null&&cursorPlan.limitKey==null&&cursorPosition==0,cursorInfo);
       }
-      fetchedCount = rows.size();
+      fetchedCount = dataStore.size();
       // A short batch means the source is exhausted, so the total becomes known.
       if (fetchedCount < count) {
         // 已取到结果末尾
         if (fetchState==STATE_EXHAUSTED && oldFetchedCount==0 && offset>0){
-          rowIndex-=offset;
+          cursorPosition-=offset;
         }
-        knownRowCount = offset<=1?rowIndex+fetchedCount:getRowCount(true);
+        knownRowCount = offset<=1?cursorPosition+fetchedCount:getRowCount(true);
         fetchState = STATE_EXHAUSTED;
       }
       else if (count==0) {
-        knownRowCount = rowIndex;
+        knownRowCount = cursorPosition;
         fetchState = STATE_PARTIAL;
       }
       else {
@@ -897,14 +934,14 @@ public final class CachedResultSet extends AbstractResultSet {
       }
       if (fetchedCount < 1) {
         if (offset < 0) {
-          cursorRow = -1;
-          rowIndex = -1;
+          currentRow = -1;
+          cursorPosition = -1;
         }
         else {
-          cursorRow = 0;
-          rowIndex = knownRowCount;
+          currentRow = 0;
+          cursorPosition = knownRowCount;
         }
-        currentRow = null;
+        currentRowData = null;
         return false;
       }
       else if (tables.length==1 && tables[0] instanceof ParameterExpr) {
@@ -920,9 +957,9 @@ public final class CachedResultSet extends AbstractResultSet {
           sensor.reset();
         }
       }
-      cursorRow = 0;
+      currentRow = 0;
     }
-    currentRow = (Object[]) rows.get2(cursorRow);
+    currentRowData = (Object[]) dataStore.get2(currentRow);
     return true;
   }
 
@@ -932,11 +969,11 @@ public final class CachedResultSet extends AbstractResultSet {
    */
   private Object getCurrentRowKey() throws SQLException {
     try {
-      return ( (FlaggedValue) currentRow[currentRow.length - 1]).value;
+      return ( (FlaggedValue) currentRowData[currentRowData.length - 1]).value;
     }
     catch (NullPointerException ex) {
       // currentRow==null
-      if (cursorRow == Integer.MIN_VALUE)
+      if (currentRow == Integer.MIN_VALUE)
         throw SQLState.SQLException(
             "ResultSet.refreshRow(), ResultSet.deleteRow(), and ResultSet.updateRow() can't be called when on the insert row.",
             139264);

@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * it owns.
  */
 public class DerivedResultSet extends CursorTable {
-    private TableOpener source;
+    private CachedTable2 source;
     private ResultSet resultSet;
     private StatementImpl statement;
 
@@ -33,7 +33,7 @@ public class DerivedResultSet extends CursorTable {
         statement = stmt;
     }
 
-    protected DerivedResultSet(com.dorlafen.connection.QualifiedName table, TableOpener targetTable, Session session, String columnSeparator) throws SQLException {
+    protected DerivedResultSet(com.dorlafen.connection.QualifiedName table, CachedTable2 targetTable, Session session, String columnSeparator) throws SQLException {
         super(table.getIdentifier(), session);
         setMode(table.getMode());
         this.source = targetTable;

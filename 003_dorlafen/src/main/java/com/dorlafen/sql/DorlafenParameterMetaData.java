@@ -6,7 +6,7 @@ import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.ConnectionState;
 import com.dorlafen.expr.Expression;
 import com.dorlafen.aggregate.FunctionCall;
-import com.dorlafen.aggregate.ListExpression;
+import com.dorlafen.aggregate.ExpressionList;
 import com.dorlafen.aggregate.TableMeta;
 import com.dorlafen.aggregate.UnaryExpression;
 import com.dorlafen.global.SQLState;
@@ -30,7 +30,7 @@ public class DorlafenParameterMetaData
    * @param parameterCount int
    * @throws SQLException
    */
-  public DorlafenParameterMetaData(ExprNode[] nodes, int parameterCount) throws
+  public DorlafenParameterMetaData(ResourceGuard[] nodes, int parameterCount) throws
       SQLException {
     // Filled through a local and assigned to the field only at the end, so the field is only set
     // once collection and the count check have succeeded.
@@ -236,34 +236,34 @@ public class DorlafenParameterMetaData
    * @return int
    */
   protected final static int collectNodeParams(
-      ParameterMetaDataImpl[] registry, ExprNode node) {
+      ParameterMetaDataImpl[] registry, ResourceGuard node) {
 
     // Returns the registrations made under node. A parameter reached twice is counted twice.
     int parmCount = 0;
     ColumnMeta cts = null;
 
     //for several kinds of ExprNode...
-    if (node instanceof StreamBinding) {
-      // A StreamBinding contributes only its wrapped binding here. Its own context handles are
-      // still walked at the end.
-      parmCount += collectNodeParams(registry, ( (StreamBinding)
-                                     node).binding);
+    if (node instanceof TableScanPlan) {
+      // A table scan (DELETE) contributes only the conditions of its scan here, typed BIT as an
+      // IndexNode2's. Its own context handles are still walked at the end.
+      parmCount += collectListParams(registry, ( (TableScanPlan)
+                                     node).columnMap);
     }
 
     else {
 
       Object list;
       //for CachedRows
-      if (node instanceof CachedRows) {
+      if (node instanceof InsertStatement) {
 
-        CachedRows cachedRows = (CachedRows) node;
+        InsertStatement cachedRows = (InsertStatement) node;
         // Only the first cached row is read. Value i is typed by columns[i], so columns must be at
         // least as long as rows[0].
-        for (int i = 0; i < ( (CachedRows) node).rows[0].length; i++) {
-          list = (Object) ( (CachedRows) node).rows[0][i];
+        for (int i = 0; i < ( (InsertStatement) node).rows[0].length; i++) {
+          list = (Object) ( (InsertStatement) node).rows[0][i];
 
           parmCount += collectObjectParams(registry, list,
-                              ( (CachedRows) node).context.resources[0].lookup( ( (CachedRows)
+                              ( (InsertStatement) node).context.resources[0].lookup( ( (InsertStatement)
               node).columns[i]));
         }
 
@@ -331,7 +331,7 @@ public class DorlafenParameterMetaData
         // where must be a non-null ExprNode, because every node's context is read at the end of
         // this method.
         list = up.where;
-        parmCount += collectNodeParams(registry, (ExprNode) list);
+        parmCount += collectNodeParams(registry, (ResourceGuard) list);
 
       }
 
@@ -344,7 +344,7 @@ public class DorlafenParameterMetaData
           IndexNode2 in2node = (IndexNode2) node;
           // The context must be a PlanNode2. objectParams must be non-null and is typed
           // JAVA_OBJECT; bitParams may be null and is typed BIT.
-          PlanNode2 ctx = (PlanNode2) ( (ExprNode) in2node).context;
+          PlanNode2 ctx = (PlanNode2) ( (ResourceGuard) in2node).owner;
 
           ColumnMeta cts0 = new ColumnMeta();
           cts0.setType(Types.JAVA_OBJECT);
@@ -369,7 +369,7 @@ public class DorlafenParameterMetaData
           if (in2node.children != null) {
             for (int i = 0; i < in2node.children.length; i++) {
               list = in2node.children[i];
-              parmCount += collectNodeParams(registry, (ExprNode) list);
+              parmCount += collectNodeParams(registry, (ResourceGuard) list);
             }
           }
 
@@ -381,10 +381,10 @@ public class DorlafenParameterMetaData
 
     // Runs for every node kind, so each node needs a non-null context. Nodes of any other kind
     // contribute only through these handles.
-    ResourceHolder context = ( (ExprNode) node).context;
+    ResourceHolder context = ( (ResourceGuard) node).owner;
     if (context.handles != null) {
       for (int i = 0; i < context.handles.length; i++) {
-        parmCount += collectNodeParams(registry, context.handles[i].node);
+        parmCount += collectNodeParams(registry, (ResourceGuard) context.handles[i].resolved);
       }
     }
 
@@ -473,12 +473,12 @@ public class DorlafenParameterMetaData
         initCount += collectObjectParams(registry, cnd.operand, cts0);
       }
 
-      else if (obj instanceof ListExpression) {
+      else if (obj instanceof ExpressionList) {
 
-        ListExpression le = (ListExpression) obj;
+        ExpressionList le = (ExpressionList) obj;
         ColumnMeta cts0 = typeInfoForSqlType(le.operator);
 
-        Object[] param = ( (ListExpression) le).items;
+        Object[] param = ( (ExpressionList) le).items;
         for (int i = 0; i < param.length; i++) {
           obj = param[i];
           initCount += collectObjectParams(registry, obj, cts0);

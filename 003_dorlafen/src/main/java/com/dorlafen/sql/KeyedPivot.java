@@ -210,10 +210,10 @@ class KeyedPivot extends AbstractPivot{
 			      }
 			    }
 			    // populate the identifier columns
-			    TableStore.populate(createdMeta, sourceKeys , true);
-			    TableStore.populate(ordinalMeta, pivotKeys,
+			    AbstractTable2.mergeColumnType(createdMeta, sourceKeys , true);
+			    AbstractTable2.initColumnType(ordinalMeta, pivotKeys,
 			                                getContext().charset,
-			                                iq.statement.columns.names());
+			                                iq.connection.connection.getOptions());
 			    ColumnMeta[] newMetas = new ColumnMeta[cnames.size()];
 			    cnames.fillArray(newMetas);
 			    // now set the columns

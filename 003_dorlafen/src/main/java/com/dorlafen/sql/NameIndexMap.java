@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import java.util.Properties;
 
-public class NameIndexMap {
+public class NameIndexMap implements ExpressionList {
     com.dorlafen.global.ArraySlice names = new com.dorlafen.global.ArraySlice(10, true);
 
     public String getName(int index) {
@@ -73,8 +73,28 @@ public class NameIndexMap {
         return names.put(name, index);
     }
 
-    /** The name (key) that maps to index, or null. */
+    /**
+     * Objects put under a name (an Access table's indexes, ConstrainedTable.beforeAlter), by
+     * position; null while there are none.
+     */
+    private java.util.ArrayList values;
+
+    /**
+     * Maps name to the next position of the objects and keeps value there, so that get(position)
+     * gives value. Returns the position.
+     */
+    public int put(Object name, Object value) {
+        if (values == null)
+            values = new java.util.ArrayList();
+        values.add(value);
+        names.put(name, values.size() - 1);
+        return values.size() - 1;
+    }
+
+    /** The object put at index, else the name (key) that maps to index, or null. */
     public Object get(int index) {
+        if (values != null && index >= 0 && index < values.size())
+            return values.get(index);
         return names.get(index);
     }
 
@@ -93,5 +113,6 @@ public class NameIndexMap {
 
     public void clear() {
         names.clear();
+        values = null;
     }
 }

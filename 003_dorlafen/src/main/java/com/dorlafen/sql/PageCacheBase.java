@@ -96,4 +96,31 @@ public abstract class PageCacheBase extends QueryExpression{
     public void setPageShift( short value ){
     	this.pageSize=value;
     }
+
+    /* The names the table layer (AbstractTable, AbstractCursor, MemoryTable, IndexBase) gives the
+       parsed key and filter of an index (QueryNode's key and filter nodes), the flags they are
+       evaluated under (getValueType) and the key bytes of a value (readBytes). */
+    public Object getKeyExpression() {
+    	return getKeyNode();
+    }
+
+    public Object getExpression() {
+    	return getKeyNode();
+    }
+
+    public Object getFilter() {
+    	return getFilterNode();
+    }
+
+    public int getContext() {
+    	return getValueType();
+    }
+
+    public byte[] toKey( Object value, String charset ) throws SQLException {
+    	return readBytes( value, charset );
+    }
+
+    public byte[] encodeKey( Object value, String charset ) throws SQLException {
+    	return readBytes( value, charset );
+    }
 }

@@ -1545,7 +1545,7 @@ public final class QueryCompiler {
                   costs[i] -= 200000000;
                }
 
-               if (cursor.result.query.connection.connection != null) {
+               if (((ResourceHolder) cursor.result.query).connection.connection != null) {
                   // Together these lower a cursor with a live connection by 300.
                   costs[i] -= 200;
                   costs[i] -= 100;
@@ -2195,7 +2195,7 @@ public final class QueryCompiler {
                         entry.sourceIndexes[0][entry.sourceIndexes[0].length - 1] !=
                         entry.sourceIndexes[1][entry.sourceIndexes[1].length - 1] &&
                         ((MetaDataResultSet) holder.resources[desired])
-                        .captureMetaFilter((AggregateExpression) exprs.get2(i))) {
+                        .acceptCondition((AggregateExpression) exprs.get2(i))) {
                         // The metadata source took this filter itself, so the entry is left out of
                         // placed, rows and both lists.
                         continue;
@@ -3101,7 +3101,7 @@ public final class QueryCompiler {
 						try {
 							IndexNode2 resolved = resolveSubquery(matchFlag, executable, statement, holder,
 									idx2, session, i, handle, (SelectStatement) statement.children[i].statement);
-							holder.handles[i].resolved = resolved;
+							holder.handles[i].resolve(resolved, resolved.owner, resolved.unique, resolved.options);
 						} catch (SQLException error) {
 							if (!flag) {
 								throw error;
@@ -3305,9 +3305,24 @@ public final class QueryCompiler {
 			com.dorlafen.storage.Session session) throws SQLException {
 		if (holder.handles != null) {
 			for (int i = 0; i < holder.handles.length; i++) {
-				holder.handles[i].propagateFlags(flag, cancel, statement, mode, depth, session);
+				runSubquery(holder.handles[i], flag, cancel, statement, mode, depth, session);
 			}
 		}
+	}
+	
+	/**
+	 * Runs a compiled sub-query before the plan that holds it is run: its result set is made
+	 * afresh, not bounded by the outer statement's row limit, and a value read before is dropped.
+	 * A sub-query not compiled yet is left alone.
+	 */
+	private static void runSubquery(ResultHolder handle, boolean flag,
+			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
+			com.dorlafen.storage.Session session) throws SQLException {
+		if (handle.resolved == null)
+			return;
+		handle.reset();
+		handle.resultSet = compileStatement(flag, (IndexNode2) handle.resolved, cancel, statement, mode, depth,
+				true, false, session);
 	}
 	
 	private static final boolean isOuterJoinType(int joinType) {
@@ -3455,7 +3470,7 @@ public final class QueryCompiler {
 				CursorStatement statement = (CursorStatement) cursor;
 				// A reference that has not been resolved leaves its cursor uninitialized here.
 				// Join tables are walked recursively.
-				IndexNode2 node = holder.handles[statement.columnIndex2].resolved;
+				IndexNode2 node = (IndexNode2) holder.handles[statement.columnIndex2].resolved;
 				if (node != null) {
 					statement.initialize((IndexedGroup) node.owner, session.charset);
 				}

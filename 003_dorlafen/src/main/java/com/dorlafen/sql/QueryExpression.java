@@ -125,6 +125,11 @@ public abstract class QueryExpression extends QueryNode implements DbMetaAccess,
         }
     }
 
+    /** Clears the cached results of the list's entries before a new row is evaluated (StatementExecutor). */
+    public static void prepare(ObjectArrayList list) throws SQLException {
+        releaseAll(list);
+    }
+
     public static void releaseAll(ObjectArrayList list)
             throws SQLException {
         for (int i = 0; i < list.size(); i++) {

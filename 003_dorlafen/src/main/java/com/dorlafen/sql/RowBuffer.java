@@ -8,7 +8,7 @@ import com.dorlafen.storage.FileNode;
 /**
  * Plain holder of buffer state. The constructor assigns nothing, so owner is null until it is set.
  */
-class RowBuffer {
+class RowBuffer implements ExpressionList {
 
     protected FileNode owner;
 
@@ -50,6 +50,11 @@ class RowBuffer {
     /** The index object with the given id; null for a pseudo column or an unknown id. */
     public Object getIndex(int id) {
         return id >= 0 && id < rows.size() ? rows.get(id) : null;
+    }
+
+    /** ExpressionList's name for getIndex. */
+    public Object get(int id) {
+        return getIndex(id);
     }
 
     /** Adds index under name and returns its id (its place in rows). */

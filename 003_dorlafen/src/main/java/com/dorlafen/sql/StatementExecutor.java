@@ -74,7 +74,7 @@ public class StatementExecutor extends ExecutorBase {
             engine = new ByteArrayValue((AbstractTableCursor) source);
         } else if (source instanceof AbstractTableBase) {
             kind = KIND_TABLE_BASE;
-            engine = new BaseTableRow(((AbstractTableBase) source).getStore());
+            engine = new BaseTableRow((AbstractTableBase) source);
         } else if (source instanceof CachedTable) {
             kind = KIND_CACHED_TABLE;
             engine = new TableRow(((CachedTable) source).getEngine());
@@ -378,7 +378,7 @@ public class StatementExecutor extends ExecutorBase {
             Object expr,
             byte[] select_node,
             int expr_bytes_start,
-            IndexLayout layout,
+            IndexBase2 layout,
             int expr_type,
             int[] levels,
             int scale_or_length,
@@ -424,7 +424,7 @@ public class StatementExecutor extends ExecutorBase {
     protected synchronized void processRow(BaseIndex base, Session session, String s12)
             throws SQLException {
         // Options must be set before any entry is evaluated or written.
-        base.setOptions(session.options);
+        base.setOptions(session.flags);
         if (base instanceof FileIndex) {
             ((FileIndex) base).refresh(s12);
         }
@@ -449,13 +449,13 @@ public class StatementExecutor extends ExecutorBase {
         byte[] blob_bytes = null;
         int scale_or_length = -1;
         if (base instanceof FileIndex) {
-            DbfFile dc = ((FileIndex) base).file;
+            IndexBase2 dc = ((FileIndex) base).indexImpl;
             // 2003 is Types.ARRAY. Such a key is compound, and its column types drive encodeRow.
             if (expr_type == 2003) {
-                if (((FileIndex) base).packed) {
-                    levels = ((PackedIndexFile) dc).getColumnTypes();
+                if (((FileIndex) base).useBTree) {
+                    levels = ((BTreeIndexFile) dc).getColumnTypes();
                 } else {
-                    levels = ((PlainIndexFile) dc).getColumnTypes();
+                    levels = ((DataFile) dc).getColumnTypes();
                 }
             }
             // long keys are encoded through a separate buffer
@@ -476,32 +476,32 @@ public class StatementExecutor extends ExecutorBase {
         switch (kind) {
             case KIND_TABLE_BASE: {
                 AbstractTableBase dtd = (AbstractTableBase) source;
-                ColumnDescriptor[] cds = new ColumnDescriptor[dtd.getColumnCount()];
+                ColumnInfo[] cds = new ColumnInfo[dtd.getColumnCount()];
                 Object[] cache = new Object[cds.length];
                 for (int i = 0; i < cds.length; i++) {
                     cds[i] = dtd.getColumn(i);
                 }
-                ColumnDescriptor opt = null;
+                ColumnInfo opt = null;
                 // When there is no condition and the expression is a plain column, the value is
                 // read straight from that column. This skips filling the cache and evaluating.
                 if (base.getCondition() == null &&
                         base.getExpression() instanceof com.dorlafen.aggregate.ColumnReference &&
-                        ((com.dorlafen.aggregate.ColumnReference) base.getExpression()).getTarget() instanceof ColumnDescriptor) {
-                    opt = (ColumnDescriptor) ((com.dorlafen.aggregate.ColumnReference) base.getExpression()).
+                        ((com.dorlafen.aggregate.ColumnReference) base.getExpression()).getTarget() instanceof ColumnInfo) {
+                    opt = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) base.getExpression()).
                             getTarget();
                 }
 
                 // The row count is read again when the loop reaches the last counted position.
                 // Rows appended during the fill therefore extend the loop.
                 long min = dtd.getRowCount(true);
-                dtd.rewind();
+                dtd.beforeFirst();
                 // Skips the first offset rows so the next skip lands on position offset + 1.
                 for (int i = 0; i < offset; i++) {
-                    dtd.skip(1L);
+                    dtd.move(1L);
                 }
 
                 if (base instanceof FileIndex) {
-                    DbfFile dc = ((FileIndex) base).file;
+                    IndexBase2 dc = ((FileIndex) base).indexImpl;
                     int[] order = Sentinels.DEFAULT;
                     short pointerSize = dc.getPointerSize();
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
@@ -513,25 +513,25 @@ public class StatementExecutor extends ExecutorBase {
                             min = dtd.getRowCount(true);
                         }
                         // Ends early when the source has fewer rows than were counted.
-                        if (dtd.skip(1L) == false) {
+                        if (dtd.move(1L) == false) {
                             break;
                         }
                         Object item = null;
                         if (opt == null) {
                             if (base.getCondition() != null) {
-                                if (ArrayUtils.matches(base.getCondition(), session.options, session.database) == false) {
+                                if (ArrayUtils.matches(base.getCondition(), session.flags, session.charset) == false) {
                                     continue;
                                 }
                             }
 
                             for (int i = 0; i < cache.length; i++) {
-                                cache[i] = dtd.getValue(cds[i], session.options, s12);
+                                cache[i] = dtd.getValue(cds[i], session.flags, s12);
                             }
                             this.engine.setAt(pos, cache);
                             item = ArrayUtils.evaluate(base.getExpression(),
-                                    session.options, s12);
+                                    session.flags, s12);
                         } else {
-                            item = dtd.getValue(opt, session.options, s12);
+                            item = dtd.getValue(opt, session.flags, s12);
                         }
                         encodeRow(out, item, entry, keyLength,
                                 dc, expr_type, levels, scale_or_length,
@@ -541,9 +541,9 @@ public class StatementExecutor extends ExecutorBase {
                         com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                 keyLength, pointerSize);
                         out.append(entry,
-                                session.options);
+                                session.flags);
                     }
-                    out.flush(session.options);
+                    out.flush(session.flags);
                     // The file is replaced only when at least one entry was written. An empty fill
                     // leaves the existing file content in place.
                     if (out.size() > 0) {
@@ -557,26 +557,26 @@ public class StatementExecutor extends ExecutorBase {
                         if (pos + 1 > min) {
                             min = dtd.getRowCount(true);
                         }
-                        if (dtd.skip(1L) == false) {
+                        if (dtd.move(1L) == false) {
                             break;
                         }
                         Object item = null;
                         if (opt == null) {
                             if (base.getCondition() != null) {
-                                if (ArrayUtils.matches(base.getCondition(), session.options, session.database) == false) {
+                                if (ArrayUtils.matches(base.getCondition(), session.flags, session.charset) == false) {
                                     continue;
                                 }
                             }
 
                             for (int i = 0; i < cache.length; i++) {
-                                cache[i] = dtd.getValue(cds[i], session.options, s12);
+                                cache[i] = dtd.getValue(cds[i], session.flags, s12);
                             }
 
                             this.engine.setAt(pos, cache);
                             item = ArrayUtils.evaluate(base.getExpression(),
-                                    session.options, s12);
+                                    session.flags, s12);
                         } else {
-                            item = dtd.getValue(opt, session.options, s12);
+                            item = dtd.getValue(opt, session.flags, s12);
                         }
                         base.addEntry(item, pos, s12);
                     }
@@ -592,7 +592,7 @@ public class StatementExecutor extends ExecutorBase {
                 item.setLong(0, table.advance(null,
                         table.getRowKeyBytes(), offset + 1));
                 if (base instanceof FileIndex) {
-                    DbfFile dc = ((FileIndex) base).file;
+                    IndexBase2 dc = ((FileIndex) base).indexImpl;
                     int[] order = Sentinels.DEFAULT;
                     short pointerSize = dc.getPointerSize();
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
@@ -605,20 +605,20 @@ public class StatementExecutor extends ExecutorBase {
                         long pos = item.getVersion();
                         this.engine.setAt(pos, item.peek());
                         if (base.getCondition() == null ||
-                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                                ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
-                                            session.options, s12), entry, keyLength,
+                                            session.flags, s12), entry, keyLength,
                                     dc, expr_type, levels, scale_or_length, blob_bytes, s12);
                             com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
-                                    session.options);
+                                    session.flags);
                         }
                         item.setLong(0, table.advance(null,
                                 item.getKeyAt(0),
                                 1L));
                     }
-                    out.flush(session.options);
+                    out.flush(session.flags);
                     // As above, the file is reloaded only when the fill produced entries.
                     if (out.size() > 0) {
                         dc.reset();
@@ -631,9 +631,9 @@ public class StatementExecutor extends ExecutorBase {
                         long pos = item.getVersion();
                         this.engine.setAt(pos, item.peek());
                         if (base.getCondition() == null ||
-                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                                ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             base.addEntry(ArrayUtils.evaluate(base.getExpression(),
-                                    session.options, s12), pos, s12);
+                                    session.flags, s12), pos, s12);
                         }
                         item.setLong(0, table.advance(null,
                                 item.getKeyAt(0), 1L));
@@ -650,7 +650,7 @@ public class StatementExecutor extends ExecutorBase {
                 item.setLong(0, c.advance(null,
                         c.getRowKeyBytes(), offset + 1));
                 if (base instanceof FileIndex) {
-                    DbfFile dc = ((FileIndex) base).file;
+                    IndexBase2 dc = ((FileIndex) base).indexImpl;
                     int[] order = Sentinels.DEFAULT;
                     short pointerSize = dc.getPointerSize();
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
@@ -662,20 +662,20 @@ public class StatementExecutor extends ExecutorBase {
                         long pos = item.getVersion();
                         this.engine.setAt(pos, item.peek());
                         if (base.getCondition() == null ||
-                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                                ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
-                                            session.options, s12), entry, keyLength,
+                                            session.flags, s12), entry, keyLength,
                                     dc, expr_type, levels, scale_or_length, blob_bytes, s12);
                             com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
-                                    session.options);
+                                    session.flags);
                         }
                         item.setLong(0, c.advance(null,
                                 item.getValueAt(0),
                                 1L));
                     }
-                    out.flush(session.options);
+                    out.flush(session.flags);
                     if (out.size() > 0) {
                         dc.reset();
                         dc.load(out);
@@ -687,9 +687,9 @@ public class StatementExecutor extends ExecutorBase {
                         long pos = item.getVersion();
                         this.engine.setAt(pos, item.peek());
                         if (base.getCondition() == null ||
-                                ArrayUtils.matches(base.getCondition(), session.options, session.database)) {
+                                ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             base.addEntry(ArrayUtils.evaluate(base.getExpression(),
-                                    session.options, s12), pos, s12);
+                                    session.flags, s12), pos, s12);
                         }
                         item.setLong(0, c.advance(null,
                                 item.getValueAt(0), 1L));
@@ -700,10 +700,10 @@ public class StatementExecutor extends ExecutorBase {
         }
     }
 
-    private static boolean isRefCursor(com.dorlafen.aggregate.OperatorExpression expr) {
+    private static boolean isRefCursor(com.dorlafen.aggregate.AggregateExpression expr) {
         if (expr.operator == 1041) {
-            if (expr.operand instanceof com.dorlafen.aggregate.TableMeta) {
-                if (((com.dorlafen.aggregate.TableMeta) expr.operand).getKind() == 74) {
+            if (expr.left instanceof com.dorlafen.aggregate.TableMeta) {
+                if (((com.dorlafen.aggregate.TableMeta) expr.left).getCode() == 74) {
                     return true;
                 }
             }
@@ -736,10 +736,10 @@ public class StatementExecutor extends ExecutorBase {
         Session sessionContext =
                 (Session) local[1];
         // The ref-cursor path is only taken for mode 2 sessions that are not internal.
-        if (sessionContext.mode == 2 &&
+        if (sessionContext.driverType == 2 &&
                 sessionContext.internal == false) {
-            if (e instanceof com.dorlafen.aggregate.OperatorExpression) {
-                if (isRefCursor((com.dorlafen.aggregate.OperatorExpression) e)) {
+            if (e instanceof com.dorlafen.aggregate.AggregateExpression) {
+                if (isRefCursor((com.dorlafen.aggregate.AggregateExpression) e)) {
                     // The executor is created once per cursor, starting at s4ColumnPosition. Later
                     // calls reuse it.
                     if (cursor.getCursor() == null) {
@@ -831,7 +831,7 @@ public class StatementExecutor extends ExecutorBase {
                         e = new com.dorlafen.expr.Constant(s3);
                         ((com.dorlafen.aggregate.ColumnReference) e).setTarget(
                                 colKey.clone());
-                        cursor.nextPosition(false, sessionContext.position);
+                        cursor.nextPosition(false, sessionContext.sessionId);
                         index = createIndexEntry(cursor.getCursor(),
                                 handler_type,
                                 s3,
@@ -867,7 +867,7 @@ public class StatementExecutor extends ExecutorBase {
                     String s3 = tt.toString();
                     e = com.dorlafen.global.ValueConverter.
                             convert(tt);
-                    cursor.nextPosition(false, sessionContext.position);
+                    cursor.nextPosition(false, sessionContext.sessionId);
                     index = createIndexEntry(cursor.getCursor(),
                             handler_type,
                             s3,
@@ -890,14 +890,14 @@ public class StatementExecutor extends ExecutorBase {
         else if ((handler_id == 1082 ||
                 handler_id == 1036) &&
                 (e instanceof Object[] ||
-                        (sessionContext.mode == 2 &&
-                                (sessionContext.options & 1) != 0))) {
+                        (sessionContext.driverType == 2 &&
+                                (sessionContext.flags & 1) != 0))) {
             BaseIndex index = null;
             if (((e instanceof com.dorlafen.aggregate.AggregateExpression &&
                     ((com.dorlafen.aggregate.AggregateExpression) e).operator ==
                     1051) ||
-                    (e instanceof com.dorlafen.aggregate.NodeExpression &&
-                            ((com.dorlafen.aggregate.NodeExpression) e).operator ==
+                    (e instanceof com.dorlafen.aggregate.AggregateExpression &&
+                            ((com.dorlafen.aggregate.AggregateExpression) e).operator ==
                             1051))) {
                 synchronized (cursor) {
                     if (cursor.getCursor() == null) {

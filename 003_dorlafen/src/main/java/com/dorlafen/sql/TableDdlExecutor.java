@@ -14,8 +14,8 @@ import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.storage.Session;
 import com.dorlafen.xml.QName2;
-import com.dorlafen.xml.xpath.NodeRemover;
-import com.dorlafen.xml.xpath.PathExpression;
+import com.dorlafen.xpath.XPathSupport;
+import com.dorlafen.xpath.LocationStep;
 import com.dorlafen.xpath.ResultTable;
 
 import java.io.InputStream;
@@ -56,8 +56,9 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		// A null types filter means all types; only the TABLE type can yield names here.
 		if(types==null||ArrayUtils.indexOf(types, "TABLE")>=0) {
 			TableSession sess=null;
-			// With tableByFileName the table is named after the file, so no session is opened.
-			if(getConfig().tableByFileName) {
+			// With a URL source (urlSource, set by the JSON URL driver) the table is named after the
+			// file, so no session is opened.
+			if(getConfig().urlSource) {
 				if(matchesPattern(meta.getName(), tableNamePattern)) {
 					tableNames.add(meta.getName());
 				}
@@ -576,7 +577,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			FileNode meta=getFileNode(path, false);
 			// The file is created from templateDocument only when it is not yet created; an
 			// existing file is reused.
-			if(!meta.isCreated()) {
+			if(!meta.exists()) {
 				createDatabaseFile(meta, null, getConnectionInfo());
 			}	
 			sess=(TableSession)openSession(meta, depth);
@@ -617,7 +618,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			try {
 				// rc>0 is tested before sess is touched, so the IF EXISTS early return, which
 				// never opens a session, skips the commit block.
-				if(rc>0&&sess.getRoot().isModified()) {
+				if(rc>0&&sess.btree.isBusy()) {
 					// A commit runs at level 1, so the session is moved from depth 3 to level 1
 					// first, and depth follows so the close matches the level now held.
 					sess.changeLevel(depth,1);
@@ -644,7 +645,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 	    throws SQLException {
 		ResultTable rt=sess.findTable(path.getTableName(), getParseOptions());
 		// With IF EXISTS a missing table returns 0; otherwise it fails with 212992.
-		if(rt.getElement()==null) {
+		if(rt.getBuffer()==null) {
 			if(ifExists) {
 				return 0;
 			} else {
@@ -660,12 +661,12 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		}
 		// When the table element is the document root, only its content is removed so the file
 		// keeps a root element.
-		if(rt.getElement()==sess.getRoot()) {
-			sess.getRoot().removeContent();
+		if(rt.getBuffer()==sess.getRoot()) {
+			sess.getRoot().clearContent();
 		} else {
 			// Any other table element is removed through its location path, starting from its
 			// context node.
-			NodeRemover.remove(sess.getRoot(), new PathExpression(rt.locationPath), rt.contextNode, 1);
+			XPathSupport.takeMatch(sess.getRoot(), new LocationStep(rt.expressions), rt.context, 1);
 		}
 		sess.markDirty();
 		// Returning 1 lets dropTable go on to the commit check.
@@ -690,7 +691,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			try {
 				// Same commit rule as dropTable: only a reported change on a modified root is
 				// committed at level 1.
-				if(rc>0&&sess.getRoot().isModified()) {
+				if(rc>0&&sess.btree.isBusy()) {
 					sess.changeLevel(depth,1);
 					depth=1;
 					sessionDepth=-1;
@@ -734,13 +735,13 @@ public abstract class TableDdlExecutor extends BaseConnection {
 						sess.findTable(tableName, getParseOptions());
 				// Renaming onto a name that findTable already resolves in this file fails with
 				// 245760.
-				if(rt.getElement()!=null) {
+				if(rt.getBuffer()!=null) {
 					throw SQLState.SQLException("Failed to rename table "+path+" to an existent table "
 									+tableName+".", 245760);
 				}
 				// The rename sets the element name of the table in the document; the file itself
 				// keeps its name.
-				store.schema.getElement().setName(new QName2(tableName));
+				store.schema.getBuffer().setQName(new QName2(tableName));
 				rc=1;
 			}
 		} finally {
@@ -787,7 +788,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 											throws SQLException {
 		ResultTable rt=sess.findTable(path.getTableName(), getParseOptions());
 		// With IF EXISTS a missing table returns 0; otherwise it fails with 212992.
-		if(rt.getElement()==null) {
+		if(rt.getBuffer()==null) {
 			if(ifExists) {
 				return 0;
 			} else {
@@ -823,6 +824,6 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		//The BufferedStream must be a TableSession here
 		TableSession sess=(TableSession)session;
 		// Only the new target is used; linkDir and oldFileLink play no part here.
-		sess.rowLink.setTarget(newFileLink);
+		sess.setTarget(newFileLink);
 	}
 }

@@ -507,8 +507,8 @@ public abstract class AbstractCursor2
             pageContext.toString(),
             request,
             table,
-            table.getParameters(),
-            table.getFlags(),
+            table.getKeyExpression(),
+            table.getFilter(),
             connInfo
         );
     }

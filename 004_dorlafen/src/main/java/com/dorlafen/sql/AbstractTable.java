@@ -92,6 +92,11 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         return estimateCost(cursor);
     }
 
+    /** CursorBase's question: whether a row stands after position (the row count is above it). */
+    public boolean hasRowAfter(int position) throws SQLException {
+        return countRows(false, getContext().sessionId) > position;
+    }
+
     public boolean seek(long pos, Session session) throws SQLException {
         return pos > countRows(false, session.sessionId);
     }
@@ -217,7 +222,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             Object entry = columns.get(index);
             // 1 for a plain index column entry; 0 for expression indexes, other entries and absent
             // names.
-            if (entry instanceof TableBase && !(entry instanceof ExpressionIndex)) {
+            if (entry instanceof QueryExpression && !(entry instanceof NumericFieldWriter)) {
                 return 1;
             }
         }
@@ -548,7 +553,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
         columns[0] = new ColumnDefinition(null, 0, "RECORD NUMBER", Types.BIGINT, 1, 8, 0, 0, timeZone);
         for (int i = 0; i < columnCount; i++) {
-            columns[1 + i] = Scan.describe(getColumnAt(null, i), timeZone);
+            columns[1 + i] = ColumnDefinition.describe(getColumnAt(null, i), timeZone);
         }
         columns[columnCount + 1] = new ColumnDefinition(null, 0, "STATUS", Types.VARCHAR, 1, 40, 0, 0, timeZone);
         columns[columnCount + 2] = new ColumnDefinition(null, 0, "LOCK", Types.JAVA_OBJECT, 1, 40, 0, 0, timeZone);
@@ -629,10 +634,10 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             cursor = (StateBuffer) statementCache.remove(key);
             if (cursor == null) {
                 // The cursor class depends on the connection kind; kinds 10 to 22 except 16 get a
-                // RowCursor without the lock type.
+                // row buffer without record bytes.
                 switch (this.getContext().driverType) {
                     case 8:
-                        cursor = new IndexCursor(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
+                        cursor = new SimpleFetchBuffer(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
                         break;
                     case 10:
                     case 12:
@@ -640,13 +645,13 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     case 18:
                     case 20:
                     case 22:
-                        cursor = new RowCursor(bufferSize, this.getResultColumns(sourceCursor));
+                        cursor = new SimpleFetchBuffer(bufferSize, this.getResultColumns(sourceCursor));
                         break;
                     case 16:
-                        cursor = new LocalCursor(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
+                        cursor = new SimpleFetchBuffer(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
                         break;
                     default:
-                        cursor = new RowCursor(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
+                        cursor = new SimpleFetchBuffer(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
                         break;
                 }
 
@@ -752,7 +757,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         ensureOpen();
         // Check the column index
         int ip = columns.find(spt.expression);
-        Object pp = TableBase.evaluateArg(columns, ip, spt, context, conn);
+        Object pp = QueryExpression.toSearchValue(columns, ip, spt, context, conn);
 
         // Check the cache
         String key = Condition.getConstraints(spt, pp);
@@ -1078,12 +1083,12 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 // a function for op. A function match sets the rank to 0 and keeps the other side
                 // of the condition as the function argument.
                 if (rt != 0 && (rt <= 0 || lo != null)) {
-                    if (csc != 0 && sum != null && node instanceof TableBase) {
+                    if (csc != 0 && sum != null && node instanceof QueryExpression) {
                         Object n1 = sum.get(idx);
                         if (n1 instanceof OperatorExpr && ((OperatorExpr) n1).operator == 1036) {
                             Object n2 = vsn == 0 ? ((OperatorExpr) n1).left : ((OperatorExpr) n1).right;
                             if (n2 instanceof Constant && ((Constant) n2).getValue() instanceof ColumnRef) {
-                                int stp = ((TableBase) node).findFunctionIndex(op);
+                                int stp = ((QueryExpression) node).resolveColumnIndex(op);
                                 if (stp >= 0) {
                                     jtt = node.getKeyName(0);
                                     lo = new FunctionNode(stp, new Object[]{vsn == 1 ? ((OperatorExpr) n1).left : ((OperatorExpr) n1).right});
@@ -2371,11 +2376,11 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             byte[] kc = base.encodeKey(key, format);
             long dup = base.find(kc);
 
-            if (cursor instanceof UpdateCursor) {
-                dup = ((UpdateCursor) cursor).checkKey(base,
+            if (cursor instanceof MemoryTable) {
+                dup = ((MemoryTable) cursor).seekRow(base,
                         (int) dup, kc, key, format);
-            } else if (cursor instanceof InsertCursor) {
-                dup = ((InsertCursor) cursor).checkKey(base,
+            } else if (cursor instanceof CachedTableCursor) {
+                dup = ((CachedTableCursor) cursor).scanRange(base,
                         dup, kc, key, format);
             }
             // find gives 0 when the key is absent; finding the same record is not a conflict.

@@ -1672,6 +1672,43 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
   /**
+   * initColumnType for a ColumnMeta (ColumnDefinition's 003 name) and any value list: 003
+   * TableStore.populate(column, values, charset, options) in KeyedPivot. The inferred type is
+   * copied back onto column.
+   */
+  protected static void initColumnType(ColumnMeta column, com.dorlafen.global.AbstractValueList types, String tfmt, ExportFormat format)
+    throws SQLException
+  {
+    ColumnDefinition def = new ColumnDefinition();
+    def.copyFrom(column);
+    ObjectList2 list = new ObjectList2(types.size());
+    for (int i = 0; i < types.size(); i++) {
+      list.add(types.get(i));
+    }
+    initColumnType(def, list, tfmt, format);
+    column.copyFrom(def);
+  }
+
+  /**
+   * mergeColumnType for a ColumnMeta over a list of column metas: 003 TableStore.populate(column,
+   * columns, forceChange) in KeyedPivot. The merged type is copied back onto column.
+   */
+  protected static void mergeColumnType(ColumnMeta column, com.dorlafen.global.AbstractValueList types, boolean forceChange)
+    throws SQLException
+  {
+    ColumnDefinition def = new ColumnDefinition();
+    def.copyFrom(column);
+    ObjectList2 list = new ObjectList2(types.size());
+    for (int i = 0; i < types.size(); i++) {
+      Column2 col = new Column2();
+      col.copyFrom((Column) types.get(i));
+      list.add(col);
+    }
+    mergeColumnType(def, list, forceChange);
+    column.copyFrom(def);
+  }
+
+  /**
    * Precedence when several survive: VARCHAR (if allowed), BIGINT, INTEGER, DOUBLE, NUMERIC,
    * TIMESTAMP, DATE, TIME, BIT; -1 if none. {INTEGER, BIGINT} gives BIGINT, and a single entry is
    * returned whatever it is.

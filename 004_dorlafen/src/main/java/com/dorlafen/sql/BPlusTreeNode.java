@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.util.ArrayShift;
 import com.dorlafen.transfer.SortBuffer;
-import com.dorlafen.g.RecordSource;
+import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.LongList;
@@ -652,7 +652,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
   /**
    * Builds the whole tree from source, then calls seekNext(false) on the index.
    */
-  protected void bulkLoad(RecordSource source) throws SQLException {
+  protected void bulkLoad(BinaryWriter source) throws SQLException {
 
     buildFromSource(this, source, context.keySize);
 
@@ -662,7 +662,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
   /*
    * 自底向上构造索引: 先写叶子层页面,每个页面的最大key放入排序缓存,再逐层构造中间节点和根节点.
    */
-  private static final void buildFromSource(BPlusTreeNode root, RecordSource source, int keySize)
+  private static final void buildFromSource(BPlusTreeNode root, BinaryWriter source, int keySize)
       throws SQLException {
     // Builds bottom up. For every page it writes, the page's last key and the page's number go to
     // the sort buffer, and these pairs become the next level's entries.

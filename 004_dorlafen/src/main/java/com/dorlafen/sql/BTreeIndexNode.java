@@ -1,6 +1,6 @@
 package com.dorlafen.sql;
 
-import com.dorlafen.data.RecordSource;
+import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.LongList;
@@ -1747,14 +1747,14 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 * source, then the inner levels up to this node.
 	 */
 	@Override
-	protected void bulkLoad(RecordSource recordSource) throws SQLException
+	protected void bulkLoad(BinaryWriter recordSource) throws SQLException
 	{
 		bulkLoadInternal(this, recordSource, container.keyLength);
 
 		((IndexBase2)container).setFlagTwo(false);
 	}
 
-	private final static void bulkLoadInternal(BTreeIndexNode node, RecordSource recordSource, int keyLength) throws SQLException
+	private final static void bulkLoadInternal(BTreeIndexNode node, BinaryWriter recordSource, int keyLength) throws SQLException
 	{
 		BTreeContext container = (BTreeContext)node.container;
 

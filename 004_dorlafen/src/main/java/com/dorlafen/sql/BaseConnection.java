@@ -40,7 +40,7 @@ import com.dorlafen.transfer.FileFactory;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.storage.CancelableOperation;
-import com.dorlafen.value.ComplexValue;
+import com.dorlafen.json.AbstractNode;
 import com.dorlafen.value.WrappedValue;
 
 import java.io.ByteArrayInputStream;
@@ -314,14 +314,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	/**
-	 * Always a SimpleTable, whatever the isolation level.
+	 * Always a TableFetchHandler (the document-table cursor), whatever the isolation level.
 	 */
-	public static SimpleTable createRowTable(ConnectionContext session,
+	public static TableFetchHandler createRowTable(ConnectionContext session,
 			String id, QualifiedName name, int mode, Session info) {
 		int isolation = session == null ? 0 : session.isolation;
 		switch (isolation) {
 		default:
-			return new SimpleTable(session, id, name, mode, info);
+			return new TableFetchHandler(session, id, name, mode, info);
 		}
 	}
 
@@ -387,7 +387,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				break;
 			}
 		} else {
-			result = new SimpleResultSet((SimpleTable) cursor, name.getAlias(),
+			result = new SimpleResultSet((TableFetchHandler) cursor, name.getAlias(),
 					info);
 		}
 		// With no table, executeQuery is skipped and the caller feeds the result. On failure, the
@@ -476,9 +476,9 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					// The walk continues only while each step yields a ComplexValue. The value is
 					// returned only after the last part is evaluated. An early stop, or any
 					// evaluation error, returns null.
-					if (obj instanceof ComplexValue) {
+					if (obj instanceof AbstractNode) {
 						for (int i = 1; i < name.partCount()
-								&& obj instanceof ComplexValue; i++) {
+								&& obj instanceof AbstractNode; i++) {
 							try {
 								obj = ExprFactory.evaluate(1101, obj,
 										name.partAt(i), getConnectionInfo().flags,
@@ -515,7 +515,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					// assigned in place. For example, "cfg.port" gives names {"port"}. The root's
 					// value is replaced only when assignPath returns something other than the
 					// assigned value.
-					if (obj instanceof ComplexValue) {
+					if (obj instanceof AbstractNode) {
 						String names[] = new String[name.partCount() - 1];
 						for (int i = 1; i < name.partCount(); i++)
 							names[i - 1] = name.partAt(i);
@@ -3248,7 +3248,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 								CursorBase2 view = (CursorBase2) vn;
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
-									TableHandle view2 = CachedTable2.openTableByName(this,
+									DerivedResultSet view2 = CachedTable2.openTableByName(this,
 											view.value, view.objectName);
 									try {
 										NamedTarget.writeColumns(formId,

@@ -109,6 +109,35 @@ public abstract class BaseIndex implements IndexOperations {
         reset();
     }
 	
+    /*
+     * StatementExecutor's names: enabled (a disabled index takes no row events), the evaluation
+     * flags its key and filter are computed with (options, set from the session when the index is
+     * filled), the SQL type of its key (getDataType), the expressions a ref-cursor index was made
+     * for, and its id (the type code createTempIndex hands back, as executeUpdate gives it for a
+     * known index).
+     */
+    public boolean enabled = true;
+
+    private int options;
+
+    public com.dorlafen.global.ObjectArrayList expressions = new com.dorlafen.global.ObjectArrayList();
+
+    public void setOptions(int options) {
+        this.options = options;
+    }
+
+    public int getOptions() {
+        return options;
+    }
+
+    public int getDataType() {
+        return getHashCode();
+    }
+
+    public int getId() {
+        return getType();
+    }
+
 	protected int getHashCode() {
         // This constant marks a hash not yet computed. A key whose hash equals it is hashed again
         // on every call.

@@ -60,13 +60,40 @@ public class CachedTable2
         cachedValue = null;
     }
 
+    /** Closing the entry drops its value (001's copy of this class: close() = handle = null). */
+    public void close() throws SQLException
+    {
+        clearCachedValue();
+    }
+
+    /** 003 TableOpener's names (DerivedResultSet): the held value, and giving back a use. */
+    public Object getTableHandle()
+    {
+        return getCachedValue();
+    }
+
+    public void releaseHandle(int count, int delay) throws SQLException
+    {
+        release(count, delay);
+    }
+
+    /**
+     * The open hook of the pooled entry: the value (the rows of the table) is read by TableLoader
+     * when the entry is made, so an entry whose value was dropped can't be opened again.
+     */
+    protected void initialize(int timeout, com.dorlafen.storage.Session options) throws SQLException
+    {
+        if (cachedValue == null)
+            throw SQLState.SQLException("Resource " + key + " is closed.", 270336);
+    }
+
     protected ObjectPool getCache()
     {
         // Every instance returns the same static pool.
         return tableCache;
     }
 
-    public static final TableHandle openTable(
+    public static final DerivedResultSet openTable(
             BaseConnection conn,
             QualifiedName logicalName,
             RoutineInfo origCtx)
@@ -88,21 +115,21 @@ public class CachedTable2
         // wait.
         if(value == DbConstants.SENTINEL_OBJECT)
             throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
-                                    + conn.getConfig().timeoutMs
+                                    + conn.getConfig().timeout
                                     + " msecs to open a table of "
                                     + logicalName.getDisplayName() + ".",
                                 721152);
 
         // Each call wraps the shared pooled entry in a new handle that carries this connection's
         // configuration and options.
-        return new TableHandle(
+        return new DerivedResultSet(
                 logicalName,
                 (CachedTable2) value,
                 conn.getConfig(),
-                conn.getConfig().options);
+                conn.getConfig().charset);
     }
 
-    public static final TableHandle openTableByName(
+    public static final DerivedResultSet openTableByName(
             BaseConnection conn,
             QualifiedName logicalName,
             String tableName)
@@ -120,13 +147,13 @@ public class CachedTable2
 
         if(value == DbConstants.SENTINEL_OBJECT)
             throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
-                                    + conn.getConfig().timeoutMs
+                                    + conn.getConfig().timeout
                                     + " msecs to open a table of "
                                     + logicalName.getDisplayName() + ".",
                                 721152);
 
         // Unlike openTable, this returns the pooled value directly as the handle, so entries
-        // stored under this key must be TableHandle instances.
-        return (TableHandle) value;
+        // stored under this key must be DerivedResultSet instances.
+        return (DerivedResultSet) value;
     }
 }

@@ -4,10 +4,10 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.CatalogUtils;
 import com.dorlafen.global.DateUtil;
-import com.dorlafen.global.LongValue;
+import com.dorlafen.global.LongWrapper;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.TextCodec;
-import com.dorlafen.math.DecimalCodec;
+import com.dorlafen.global.StringUtils;
+import com.dorlafen.text.StringDecoder;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -81,7 +81,7 @@ public class DataFile extends IndexBase2 {
   private int dataType = -80298029; // not yet computed
   public int getSqlType() {
     if (dataType == -80298029) {
-      dataType = TypeChecker.sqlTypeOf(getExpression());
+      dataType = JdbcTypes.getDataType(getExpression());
     }
     return dataType;
   }
@@ -105,13 +105,13 @@ public class DataFile extends IndexBase2 {
     if (this.freeHead == -1L || locked) {
       r = allocateSpace(pageSize);
       nextPage = r+pageSize;
-      ByteCodec.writeLong(nextPage,keyBytes,8,4);
+      ByteCodec.writeLong(nextPage,headerBytes,8,4);
       dirty = true;
     }
     else {
       r = this.freeHead;
       this.freeHead = -1L;
-      ByteCodec.writeLong(this.freeHead,keyBytes,4,4);
+      ByteCodec.writeLong(this.freeHead,headerBytes,4,4);
       dirty = true;
     }
     return r;
@@ -124,7 +124,7 @@ public class DataFile extends IndexBase2 {
   public synchronized void setLimit(int off) {
     if (this.freeHead != off) {
       this.freeHead = off;
-      ByteCodec.writeLong(this.freeHead,keyBytes,4,4);
+      ByteCodec.writeLong(this.freeHead,headerBytes,4,4);
       dirty = true;
     }
   }
@@ -134,14 +134,14 @@ public class DataFile extends IndexBase2 {
    */
   public synchronized boolean seekNext(boolean changed) throws SQLException {
     if (dirty) {
-      getCurrentPage().write(pageOffset,keyBytes);
+      getCurrentPage().writeBytesAt(pageOffset,headerBytes);
       dirty = false;
       return true;
     }
     else return false;
   }
 
-  public void writeRow(com.dorlafen.eval.RecordSource source) throws SQLException {
+  public void writeRow(com.dorlafen.aggregate.BinaryWriter source) throws SQLException {
     ((BPlusTreeNode)store).bulkLoad(source);
   }
 
@@ -153,7 +153,7 @@ public class DataFile extends IndexBase2 {
     super(pages,pageIndex,flags,key,pageSize,info,charSet);
     this.type = kind;
     advance();
-    if (key == null) setKeyExpression((Object) sqlDefinition);
+    if (key == null) setKeyExpression((Object) expression);
   }
   /**
    * Reads the index header from the current page.
@@ -164,14 +164,14 @@ public class DataFile extends IndexBase2 {
     // feature bits, 15 version, 16 to 235 key expression and 236 to 455 filter (both
     // NUL-terminated), 457 page size (2 bytes).
     byte[] buffer = new byte[512];
-    keyBytes = buffer;
-    getCurrentPage().read(pageOffset,keyBytes);
-    position = ByteCodec.readInt(keyBytes, 0, 4);
-    freeHead = ByteCodec.readInt(keyBytes, 4, 4);
-    nextPage = ByteCodec.readInt(keyBytes, 8, 4);
-    keyLength = ByteCodec.readInt(keyBytes, 12, 2);
+    headerBytes = buffer;
+    getCurrentPage().read(pageOffset,headerBytes);
+    position = ByteCodec.readInt(headerBytes, 0, 4);
+    freeHead = ByteCodec.readInt(headerBytes, 4, 4);
+    nextPage = ByteCodec.readInt(headerBytes, 8, 4);
+    keyLength = ByteCodec.readInt(headerBytes, 12, 2);
     keySize = keyLength;
-    this.pageSize = ByteCodec.readInt(keyBytes, 457, 2);
+    this.pageSize = ByteCodec.readInt(headerBytes, 457, 2);
     // A page size of 0 or one that is not a multiple of 512 falls back to 512. For example, 1024
     // is kept and sets flag one, while 700 becomes 512.
     if (this.pageSize == 0 || this.pageSize % HEADER_LENGTH != 0) {
@@ -180,7 +180,7 @@ public class DataFile extends IndexBase2 {
     else setFlagOne(true);
     recordSize = this.keyLength+this.getPointerSize();
     recordsPerPage = this.getBucketSize() / recordSize;
-    featureFlags = keyBytes[14];
+    featureFlags = headerBytes[14];
     // Feature bit 4 applies only to types 48 to 50 or to files with their own page size. Otherwise
     // bit 1 selects mode 2.
     if ((featureFlags&4)!=0 && (type==48||
@@ -192,20 +192,20 @@ public class DataFile extends IndexBase2 {
     else setStorageMode(1);
     // A stored 0 is treated as no free block, the same as -1.
     if (this.freeHead==0) this.freeHead = -1L;
-    this.fileVersion = keyBytes[15];
+    this.fileVersion = headerBytes[15];
     descending = new boolean[] {false};
     keyLengths = new int[] {keyLength};
     int left = 16;
-    while (left<236 && keyBytes[left]!=0) ++left;
-    if (left>16) sqlDefinition = TextCodec.decode(
-        keyBytes,
+    while (left<236 && headerBytes[left]!=0) ++left;
+    if (left>16) expression = StringDecoder.decode(
+        headerBytes,
         16,
         left-16,label);
     if ((featureFlags&8)!=0) {
       left = 236;
-      while (left<456 && keyBytes[left]!=0) ++left;
-      if (left>236) filterText = TextCodec.decode(
-          keyBytes,
+      while (left<456 && headerBytes[left]!=0) ++left;
+      if (left>236) filter = StringDecoder.decode(
+          headerBytes,
           236,
           left-236,label);
     }
@@ -225,11 +225,11 @@ public class DataFile extends IndexBase2 {
   public void saveHeader() throws SQLException {
     // Writes the current expression and filter into their header slots and stores the header at
     // once.
-    byte[] expr = TextCodec.encode(getExpression().toString(), label);
-    byte[] filter = getFilter() != null ? TextCodec.encode(getFilter().toString(), label) : null;
-    ArrayUtils.copyInto(expr, keyBytes, 16, expr.length);
+    byte[] expr = StringUtils.encode(getExpression().toString(), label);
+    byte[] filter = getFilter() != null ? StringUtils.encode(getFilter().toString(), label) : null;
+    ArrayUtils.copyInto(expr, headerBytes, 16, expr.length);
     if (filter != null) {
-      ArrayUtils.copyInto(filter, keyBytes, 236, filter.length);
+      ArrayUtils.copyInto(filter, headerBytes, 236, filter.length);
     }
     dirty = true;
     seekNext(false);
@@ -295,7 +295,7 @@ public class DataFile extends IndexBase2 {
       case Types.FLOAT:
       case Types.REAL:
       case Types.DOUBLE: {
-        byte[] bytes = DecimalCodec.toBytes(CatalogUtils.toBigDecimal(val, charSet, null));
+        byte[] bytes = ByteCodec.longToBytes(Double.doubleToLongBits(CatalogUtils.toBigDecimal(val, charSet, null).doubleValue()));
         // positive values get the sign bit set, negative ones are inverted
         if ((bytes[0] & 0x80) == 0) {
           bytes[0] |= 0x80;
@@ -337,7 +337,7 @@ public class DataFile extends IndexBase2 {
         }
 
         case 1112: {
-          long l = val instanceof LongValue ? ( (LongValue) val).getValue() :
+          long l = val instanceof LongWrapper ? ( (LongWrapper) val).getValue() :
               CatalogUtils.toLong(val, charSet);
           // This is the 64-bit form of the sign-bit flip used for integers.
           if (l >= 0L) {
@@ -372,7 +372,7 @@ public class DataFile extends IndexBase2 {
    */
   final static public void createFile(boolean compact,
                                       com.dorlafen.transfer.PageContext page,boolean temp,
-                                      ColumnDef def,
+                                      StatementInfo def,
                                       String charSet) throws SQLException {
     // Compact files use 512-byte pages. Others size pages by key length: up to 32 bytes gives
     // 1024, up to 64 gives 2048, anything longer gives 4096.
@@ -391,15 +391,15 @@ public class DataFile extends IndexBase2 {
     ByteCodec.writeInt(def.keyLength,buffer,12,2);
     if (temp || (def.getFlags()&2)!=0) buffer[14] |= 1;
     else if((def.getFlags()&4)!=0) buffer[14] |= 4;
-    if (def.getFilter()!=null) buffer[14] |= 8;
+    if (def.filter!=null) buffer[14] |= 8;
     buffer[15] = 1;//format version
-    byte[] b = TextCodec.encode(def.sqlDefinition,charSet);
+    byte[] b = StringUtils.encode(def.expression,charSet);
     // 220 bytes is the size of each text slot, 16 to 235 and 236 to 455.
-    if (b.length>220) throw SQLState.SQLException("the length of "+def.sqlDefinition+" expression is over 220 bytes limitation." ,139264);
+    if (b.length>220) throw SQLState.SQLException("the length of "+def.expression+" expression is over 220 bytes limitation." ,139264);
     ArrayUtils.copyInto(b, buffer, 16);
-    if (def.getFilter()!=null) {
-      b = TextCodec.encode(def.filterText,charSet);
-      if (b.length>220) throw SQLState.SQLException("the length of "+def.filterText+" expression is over 220 bytes limitation." ,139264);
+    if (def.filter!=null) {
+      b = StringUtils.encode(def.filter,charSet);
+      if (b.length>220) throw SQLState.SQLException("the length of "+def.filter+" expression is over 220 bytes limitation." ,139264);
       ArrayUtils.copyInto(b, buffer, 236);
     }
     // The page size is stored only for non-compact files. A compact file reads it back as 0 and

@@ -88,6 +88,11 @@ class FileIndex extends BaseIndex {
      * Storage is created only once. The settings after the creation block are reapplied on every
      * call, and each call installs a fresh node store.
      */
+    /** StatementExecutor's name for ensureIndex (before and after it fills the index). */
+    protected void refresh(String sql) throws SQLException {
+        ensureIndex(sql);
+    }
+
     protected void ensureIndex(String sql) throws SQLException {
         if (this.indexImpl == null) {
             Object keyVal = getKey();

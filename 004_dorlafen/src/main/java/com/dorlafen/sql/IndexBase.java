@@ -17,6 +17,12 @@ abstract public class IndexBase extends PageCacheBase {
 
   public int pageIndex;
 
+  /** The byte length of each part of a key over several columns (packKeys lays them end to end). */
+  public int[] keyLengths;
+
+  /** The size of an index page (DataFile: its page size). */
+  public abstract int getBucketSize();
+
   public IndexBase(com.dorlafen.transfer.PageContext[] pages,int pageIndex, int flags,
                    boolean readOnly,com.dorlafen.storage.Session info) {
     super(readOnly,info);
@@ -86,7 +92,7 @@ abstract public class IndexBase extends PageCacheBase {
                                      IndexBase[] others, String cds, AbstractTable tb) throws
       SQLException;
 
-  public abstract void writeRow(com.dorlafen.eval.RecordSource source) throws SQLException;
+  public abstract void writeRow(com.dorlafen.aggregate.BinaryWriter source) throws SQLException;
 
   public abstract long locateKey(byte[] key) throws SQLException;
 
@@ -94,17 +100,27 @@ abstract public class IndexBase extends PageCacheBase {
 
   public abstract boolean removeKey(Object key, long recno, String cds) throws SQLException;
 
-  protected com.dorlafen.transfer.FileLock lockFile(int indexType, boolean exclusive, int timeout)
+  protected com.dorlafen.storage.LobResource lockFile(int indexType, boolean exclusive, int timeout)
       throws SQLException {
     try {
       // Every SQLException from lock is reported as a lock held by another process, and the
       // cause's message is not kept.
-      return getCurrentPage().lock(null, getMaxSize(indexType), getElementSize(indexType),
+      return getCurrentPage().openSegment(null, getMaxSize(indexType), getElementSize(indexType),
                                    exclusive, timeout);
     } catch (SQLException e) {
       throw SQLState.SQLException("Index file " + getCurrentPage() +
                                   " has been locked by another process", 721152);
     }
+  }
+
+  /* AbstractTable's names: the index lock (lockFile) and the record a key stands for (locateKey). */
+  public com.dorlafen.storage.LobResource lock(int indexType, boolean exclusive, int timeout)
+      throws SQLException {
+    return lockFile(indexType, exclusive, timeout);
+  }
+
+  public long find(byte[] key) throws SQLException {
+    return locateKey(key);
   }
 
   public void saveHeader() throws SQLException {}
@@ -115,20 +131,20 @@ abstract public class IndexBase extends PageCacheBase {
     // Filter and key are evaluated against the current row context, so the row must be loaded
     // first. Rows the filter rejects are not indexed and return false.
     Object filter = getFilter();
-    if (filter != null && !com.dorlafen.eval.Evaluator.test(filter, getRowContext(), cds)) {
+    if (filter != null && !com.dorlafen.expr.ExprFactory.test(filter, getContext(), cds)) {
       return false;
     }
-    return insertKey(com.dorlafen.eval.Evaluator.evaluate(getExpression(), getRowContext(), cds), recno, cds);
+    return insertKey(com.dorlafen.expr.ExprFactory.evaluate(getExpression(), getContext(), cds), recno, cds);
   }
 
   public final boolean removeRecord(long recno, String cds) throws SQLException {
     // The loaded row must be the one that was indexed, or the computed key will not match the
     // stored entry.
     Object filter = getFilter();
-    if (filter != null && !com.dorlafen.eval.Evaluator.test(filter, getRowContext(), cds)) {
+    if (filter != null && !com.dorlafen.expr.ExprFactory.test(filter, getContext(), cds)) {
       return false;
     }
-    return removeKey(com.dorlafen.eval.Evaluator.evaluate(getExpression(), getRowContext(), cds), recno, cds);
+    return removeKey(com.dorlafen.expr.ExprFactory.evaluate(getExpression(), getContext(), cds), recno, cds);
   }
 
   public final void updateRecord(AbstractTable table, long recno, Object oldRow, Object newRow,
@@ -139,13 +155,13 @@ abstract public class IndexBase extends PageCacheBase {
     Object filter = getFilter();
     boolean wasIndexed = true;
     if (filter != null) {
-      wasIndexed = com.dorlafen.eval.Evaluator.test(filter, getRowContext(), cds);
+      wasIndexed = com.dorlafen.expr.ExprFactory.test(filter, getContext(), cds);
     }
-    Object oldKey = com.dorlafen.eval.Evaluator.evaluate(getExpression(), getRowContext(), cds);
+    Object oldKey = com.dorlafen.expr.ExprFactory.evaluate(getExpression(), getContext(), cds);
     table.loadRow(recno, newRow);
-    Object newKey = com.dorlafen.eval.Evaluator.evaluate(getExpression(), getRowContext(), cds);
+    Object newKey = com.dorlafen.expr.ExprFactory.evaluate(getExpression(), getContext(), cds);
     // a row that no longer passes the filter only loses its old key
-    if (filter != null && !com.dorlafen.eval.Evaluator.test(filter, getRowContext(), cds)) {
+    if (filter != null && !com.dorlafen.expr.ExprFactory.test(filter, getContext(), cds)) {
       if (wasIndexed) {
         removeKey(oldKey, recno, cds);
       }

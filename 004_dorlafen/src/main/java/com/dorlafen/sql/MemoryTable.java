@@ -584,7 +584,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 		}
 
 		if (lastLookup == 0) {
-			lastLookup = c.getIndexReader(index, c.getTableDesc()).seek(pkOrIdentityValue,
+			lastLookup = c.getTempIndex(index, c.getTableDesc()).allocate(pkOrIdentityValue,
 														 c.getTableDesc(), c.getTableDesc()
 														.charset);
 		}
@@ -799,6 +799,13 @@ public class MemoryTable extends CachedTable implements RowHandler {
                       rows.type);
 	}
 
+	/** Whether rowId is a base row this table deleted: a changed row whose data is removed. */
+	protected boolean isDeletedRow(final long rowId,
+			final com.dorlafen.storage.Session session) throws SQLException {
+		RowEntry r = this.secondaryRows.find(com.dorlafen.global.ValueConverter.toKey(rowId));
+		return r != null && openHandle().isRemoved(r.data);
+	}
+
 	protected boolean loadRow(final long rowId, final StateBuffer cursor,
 		int fetchSize) throws SQLException {
 
@@ -807,7 +814,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 
 			return false;
 		} else if (rowId > this.tempRowIdCounter &&
-			!(getDeletedRows().contains(rowId, getTableDesc()))) {
+			!(isDeletedRow(rowId, getTableDesc()))) {
 			if (rowId > 0) {
 				super.loadRow(rowId, cursor, fetchSize);
 

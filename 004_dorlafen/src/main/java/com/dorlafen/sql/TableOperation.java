@@ -230,7 +230,7 @@ public abstract class TableOperation extends AbstractTable
   protected void logOperation(IndexListener log, DatabaseFile file, PageCacheBase cachedTable, int maxRows, Session connection)
     throws SQLException
   {
-    QueryCompiler.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getOffset(), cachedTable.getLength(), connection);
+    QueryCompiler.write(getRowCache(), this, file.toString(), log, cachedTable, cachedTable.getKeyExpression(), cachedTable.getFilter(), connection);
   }
 
   public long fetchCount(CachedTable table, boolean bool, int maxRows)

@@ -121,6 +121,33 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     return (FileNode) connection;
   }
 
+  /**
+   * TableDdlExecutor's names for a DDL change. changeLevel: the session, held with weight from
+   * (the use count openSession reserved for the caller), is held with weight to instead.
+   */
+  public void changeLevel(int from, int to) throws SQLException {
+    reserve(to);
+    release(from, 0);
+  }
+
+  /**
+   * commit: the changed document is written back to its file now, as shutdown writes it; level
+   * is the weight the caller holds the session with (1 after changeLevel).
+   */
+  public synchronized void commit(int level) throws SQLException {
+    if (btree != null) {
+      btree.prepareTarget((FileNode) connection);
+    }
+  }
+
+  /**
+   * rowLink.setTarget: the document is written to target from now on, i.e. when the session
+   * closes (CLONE/COPY DATABASE opens the origin and points it at the copy).
+   */
+  public void setTarget(com.dorlafen.transfer.DatabaseFile target) {
+    connection = target;
+  }
+
   /** JsonTableFactory's names: the database file node (getFileNode) and its name (getDatabaseName). */
   public FileNode getPathFile() {
     return getFileNode();

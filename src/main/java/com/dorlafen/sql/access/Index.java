@@ -4,6 +4,8 @@ import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.ColumnDef;
+import com.dorlafen.sql.IndexOptimizer;
+import com.dorlafen.sql.SchemaInfo;
 import com.dorlafen.sql.SearchParams;
 
 import java.sql.SQLException;
@@ -21,8 +23,12 @@ import java.sql.Types;
  * <p>
  * It is an index definition of the engine (ColumnDef): the key type is its flags, the key
  * expression its expression, and name and descending flags are the definition's.
+ * <p>
+ * As the engine's index choice sees it (SchemaInfo) its parts are its key columns, in key order:
+ * a condition on the one column of a one-column index matches it whole (rank 0), a condition on
+ * the n-th column of a longer key matches that part (rank n).
  */
-class Index extends ColumnDef {
+class Index extends ColumnDef implements SchemaInfo {
 
     /** The key types setKeyType takes from the definition. */
     static final int plainKey = 1;
@@ -265,6 +271,89 @@ class Index extends ColumnDef {
                 throw SQLState.SQLException("Dorlafen Access doesn't support use " + column.getTypeName()
                         + " as index column", 139264);
         }
+    }
+
+    /* SchemaInfo: the key columns of the index, named as the table that opened it decodes them. */
+
+    private AccessColumn2 keyColumn(int part) {
+        return table.columns[columnIndexes[part]];
+    }
+
+    public int getColumnCount() {
+        return columnIndexes.length;
+    }
+
+    /** The number of key parts. */
+    public int getRowCount() {
+        return columnIndexes.length;
+    }
+
+    /** The key bytes of key column col. */
+    public int getIntValue(int col) {
+        return columnSizes[col];
+    }
+
+    /** The key part of the column named name (without regard to case), or -1. */
+    public int getColumnIndex(String name) {
+        for (int i = 0; i < columnIndexes.length; i++) {
+            if (keyColumn(i).getColumnName(ownerCharset).equalsIgnoreCase(name))
+                return i;
+        }
+        return -1;
+    }
+
+    public int findColumn(String name) {
+        return getColumnIndex(name);
+    }
+
+    public String getSchemaName() {
+        return ownerCharset;
+    }
+
+    public String getColumnName(int col) {
+        return keyColumn(col).getColumnName(ownerCharset);
+    }
+
+    /** The key columns a range search may use (the leading ascending ones). */
+    public int getScale() {
+        return usableColumnCount;
+    }
+
+    public int getColumnType(int col) {
+        return keyColumn(col).getSqlType();
+    }
+
+    /** A key column's nullability as DatabaseMetaData gives it (columnNoNulls 0, columnNullable 1). */
+    public int getNullable(int col) {
+        return keyColumn(col).getNullability();
+    }
+
+    public IndexOptimizer getIndexInfo() throws SQLException {
+        return new IndexOptimizer(this, columnIndexes.length);
+    }
+
+    /** 0 for the column of a one-column index, n for the n-th column of a longer key, else -1. */
+    public int match(String columnText) throws SQLException {
+        int part = getColumnIndex(columnText);
+        return part < 0 ? -1 : getKeyOrder(part);
+    }
+
+    public int getKeyOrder(int part) {
+        return columnIndexes.length == 1 ? 0 : part + 1;
+    }
+
+    public int indexOfKey(String keyName) {
+        return getColumnIndex(keyName);
+    }
+
+    /** The position in the table of key part part's column. */
+    public int getColumnPosition(int part) {
+        return columnIndexes[part];
+    }
+
+    /** The SQL type of the first key column, the type its keys are compared as. */
+    public int getComparatorType() {
+        return keyColumn(0).getSqlType();
     }
 
     private static byte[] reverse(byte[] bytes) {

@@ -39,6 +39,18 @@ class ColumnList extends ExportFormat {
 	/** The layout changed since it was read or cached. */
 	boolean modified;
 
+	/** Each record ends in a status byte: '*' (0x2A) marks it deleted, a space keeps it. */
+	boolean hasDeleteFlag;
+
+	/** A column is written with a length prefix or an end delimiter (FixedWidthRowSet reads the file). */
+	boolean hasComputed;
+
+	/** A column's values are kept in the .lob side file (or a temporary one). */
+	boolean hasLobs;
+
+	/** The columns are known (given by CREATE TABLE or read from the file), not still to be sampled. */
+	boolean defined;
+
 	/** How numbers in the text are read: a java.text.NumberFormat, or null for plain decimals. */
 	Object lenientNumbers;
 

@@ -41,7 +41,6 @@ import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.DataType;
 import com.dorlafen.sql.DbnFile;
 import com.dorlafen.sql.FetchBuffer;
-import com.dorlafen.sql.FunctionColumn;
 import com.dorlafen.sql.DataFile;
 import com.dorlafen.sql.IndexCatalog;
 import com.dorlafen.sql.IndexFileSet;
@@ -2276,7 +2275,7 @@ class DbfTable extends AbstractIndexTable {
             Column col = (Column) fields.get(i);
             if (!col.isUnchanged()) {
                 // Descriptor for position p starts at headerSize + descriptorSize * p.
-                int fieldOffset = headerSize(this.hasExtendedHeader) + descriptorSize(this.hasExtendedHeader) * col.getPosition();
+                int fieldOffset = headerSize(this.hasExtendedHeader) + descriptorSize(this.hasExtendedHeader) * col.getIndex();
                 byte[] fieldBytes = StringUtils.encode(col.getName(), session.charset);
                 int nameLength = fieldBytes.length < fieldNameLength(this.hasExtendedHeader) ? fieldBytes.length : fieldNameLength(this.hasExtendedHeader);
 
@@ -2618,7 +2617,7 @@ class DbfTable extends AbstractIndexTable {
             case 2:
             case 4:
             case 8:
-                if (transaction.autoCommit == 0) {
+                if (!transaction.autoCommit) {
                     writeNow = false;
                     break;
                 }
@@ -2707,7 +2706,7 @@ class DbfTable extends AbstractIndexTable {
                 // Deferred isolation levels record the change in the cursor and then fall through
                 // to log it in the transaction. Handing the lock to the CachedRow keeps the record
                 // locked until commit or rollback.
-                if (transaction.autoCommit == 0) {
+                if (!transaction.autoCommit) {
                     switch (context.getIsolationLevel()) {
                         case 2:
                         case 4:
@@ -2769,7 +2768,7 @@ class DbfTable extends AbstractIndexTable {
         this.ensureOpen();
         ConnectionContext transaction = context == null ? null : context.getTransaction();
         if (transaction != null) {
-            switch (transaction.isolationLevel) {
+            switch (transaction.isolation) {
                 case 2:
                 case 4:
                 case 8:
@@ -2778,7 +2777,7 @@ class DbfTable extends AbstractIndexTable {
                     }
 
                     for (int i = 0; i < recordCount; i++) {
-                        if (this.isRecordLocked(transaction, recordNo + i, session.timeout)) {
+                        if (this.isRowLocked(transaction, recordNo + i, session.timeout)) {
                             throw SQLState.SQLException(new StringBuffer().append("Failed to read Record of ").append(recordNo + i).append(" in ").append(this.getTableName()).append(" since it has been locked by another process").toString(), 721152);
                         }
                     }
@@ -2828,20 +2827,20 @@ class DbfTable extends AbstractIndexTable {
      * changes were written at once.
      */
     public void commit(LogEntry row) throws SQLException {
-        switch (row.context.getIsolationLevel()) {
+        switch (row.connection.getIsolationLevel()) {
             case 2:
             case 4:
             case 8: {
                 this.ensureOpen();
-                this.beginWrite(row.context);
+                this.beginWrite(row.connection);
                 this.waitHeaderLock(row.timeout);
-                long recordNo = row.getRecordNo();
+                long recordNo = row.getRowId();
                 // A deferred insert gets its final record number only now. recordNo keeps the
                 // number the cursor used, so it can be restored on failure.
                 if (row.kind == 68) {
                     long[] nextRecord = new long[1];
-                    row.lock = this.lockNextRecord(nextRecord, row.context.getTransaction(), row.timeout);
-                    row.recordNo = ValueConverter.normalizeRecordNo(nextRecord[0]);
+                    row.lock = this.lockNextRecord(nextRecord, row.connection.getTransaction(), row.timeout);
+                    row.bytes = ValueConverter.normalizeRecordNo(nextRecord[0]);
                 }
 
                 try {
@@ -2849,7 +2848,7 @@ class DbfTable extends AbstractIndexTable {
                         // Every kind except delete is checked for uniqueness. Delete and recall
                         // skip index work when ignoreLocks is set.
                         if (row.kind != 72) {
-                            this.indexSet.checkUnique(row.context, this, recordNo, row.oldRow, row.newRow, row.timeout, row.encoding);
+                            this.indexSet.checkUnique(row.connection, this, recordNo, row.getFirstObject(), row.getSecondObject(), row.timeout, row.text);
                         }
 
                         try {
@@ -2858,25 +2857,25 @@ class DbfTable extends AbstractIndexTable {
                                     if (this.ignoreLocks) {
                                         break;
                                     }
-                                    this.indexSet.insertKeys(this, row.getRecordNo(), row.newRow, row.timeout, row.encoding);
+                                    this.indexSet.insertKeys(this, row.getRowId(), row.getSecondObject(), row.timeout, row.text);
                                     break;
                                 case 68:
-                                    this.indexSet.insertKeys(this, row.getRecordNo(), row.newRow, row.timeout, row.encoding);
+                                    this.indexSet.insertKeys(this, row.getRowId(), row.getSecondObject(), row.timeout, row.text);
                                     break;
                                 case 71:
-                                    this.indexSet.updateKeys(this, row.getRecordNo(), row.oldRow, row.newRow, row.timeout, row.encoding);
+                                    this.indexSet.updateKeys(this, row.getRowId(), row.getFirstObject(), row.getSecondObject(), row.timeout, row.text);
                                     break;
                                 case 72:
                                     if (this.ignoreLocks) {
                                         break;
                                     }
-                                    this.indexSet.deleteKeys(this, row.getRecordNo(), row.oldRow, row.timeout, row.encoding);
+                                    this.indexSet.deleteKeys(this, row.getRowId(), row.getFirstObject(), row.timeout, row.text);
                                     break;
                                 default:
                                     break;
                             }
                         } catch (SQLException e) {
-                            SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(row.recordNo).append(" of table ").append(this.getTableName()).append(" because of index issues:").append(e.getMessage()).toString(), 262144);
+                            SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(row.getRowId()).append(" of table ").append(this.getTableName()).append(" because of index issues:").append(e.getMessage()).toString(), 262144);
                             wrapped.setNextException(e);
                             throw wrapped;
                         }
@@ -2889,24 +2888,24 @@ class DbfTable extends AbstractIndexTable {
                         case 68:
                         case 71:
                         case 72:
-                            this.dataFile.writeAt(this.recordOffset(row.getRecordNo()), row.getNewBytes(), 0, this.recordLength);
+                            this.dataFile.writeAt(this.recordOffset(row.getRowId()), row.getSecondBytes(), 0, this.recordLength);
                             break;
                         default:
                             break;
                     }
 
-                    this.endWrite(row.context);
+                    this.endWrite(row.connection);
                     if (this.getListener() != null) {
                         switch (row.kind) {
                             case -72:
                             case 68:
-                                this.getListener().onInsert(row.getRecordNo(), row.newRow, row.encoding);
+                                this.getListener().onInsert(row.getRowId(), row.getSecondObject(), row.text);
                                 break;
                             case 71:
-                                this.getListener().onUpdate(row.getRecordNo(), row.oldRow, row.newRow, row.encoding);
+                                this.getListener().onUpdate(row.getRowId(), row.getFirstObject(), row.getSecondObject(), row.text);
                                 break;
                             case 72:
-                                this.getListener().onDelete(row.getRecordNo(), row.oldRow, row.encoding);
+                                this.getListener().onDelete(row.getRowId(), row.getFirstObject(), row.text);
                                 break;
                             default:
                                 break;
@@ -2919,15 +2918,15 @@ class DbfTable extends AbstractIndexTable {
                     // cursor's record number.
                     if (row.kind == 68) {
                         try {
-                            this.undoInsert(row.getRecordNo(), row.timeout);
-                            this.unlockRecord(row.recordNo, row.lock);
+                            this.undoInsert(row.getRowId(), row.timeout);
+                            this.unlockRecord(row.getRowId(), row.lock);
                             row.lock = null;
-                            row.recordNo = ValueConverter.normalizeRecordNo(recordNo);
+                            row.bytes = ValueConverter.normalizeRecordNo(recordNo);
                         } catch (SQLException ignored) {
                         }
                     }
 
-                    SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(row.recordNo).append(" of table ").append(this.getTableName()).append(":").append(e.getMessage()).toString(), 262144);
+                    SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(row.getRowId()).append(" of table ").append(this.getTableName()).append(":").append(e.getMessage()).toString(), 262144);
                     wrapped.setNextException(e);
                     throw wrapped;
                 }
@@ -2942,7 +2941,7 @@ class DbfTable extends AbstractIndexTable {
      * cursor and unlocking. An applied one is reversed on disk and in the indexes.
      */
     public void rollback(LogEntry row, boolean applied) throws SQLException {
-        switch (row.context.getIsolationLevel()) {
+        switch (row.connection.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
@@ -2950,8 +2949,8 @@ class DbfTable extends AbstractIndexTable {
                     break;
                 }
 
-                ((MemoryTable) row.context).discard(row);
-                this.unlockRecord(row.recordNo, row.lock);
+                ((MemoryTable) row.connection).discard(row);
+                this.unlockRecord(row.getRowId(), row.lock);
                 row.lock = null;
                 return;
             default:
@@ -2959,13 +2958,13 @@ class DbfTable extends AbstractIndexTable {
         }
 
         this.ensureOpen();
-        this.beginWrite(row.context);
+        this.beginWrite(row.connection);
         this.waitHeaderLock(row.timeout);
 
         try {
             if (this.indexSet != null) {
                 if (row.kind != 68 && row.kind != -72) {
-                    this.indexSet.checkUnique(row.context, this, row.recordNo, row.newRow, row.oldRow, row.timeout, row.encoding);
+                    this.indexSet.checkUnique(row.connection, this, row.getRowId(), row.getSecondObject(), row.getFirstObject(), row.timeout, row.text);
                 }
 
                 try {
@@ -2974,25 +2973,25 @@ class DbfTable extends AbstractIndexTable {
                             if (this.ignoreLocks) {
                                 break;
                             }
-                            this.indexSet.deleteKeys(this, row.getRecordNo(), row.newRow, row.timeout, row.encoding);
+                            this.indexSet.deleteKeys(this, row.getRowId(), row.getSecondObject(), row.timeout, row.text);
                             break;
                         case 68:
-                            this.indexSet.deleteKeys(this, row.getRecordNo(), row.newRow, row.timeout, row.encoding);
+                            this.indexSet.deleteKeys(this, row.getRowId(), row.getSecondObject(), row.timeout, row.text);
                             break;
                         case 71:
-                            this.indexSet.updateKeys(this, row.getRecordNo(), row.newRow, row.oldRow, row.timeout, row.encoding);
+                            this.indexSet.updateKeys(this, row.getRowId(), row.getSecondObject(), row.getFirstObject(), row.timeout, row.text);
                             break;
                         case 72:
                             if (this.ignoreLocks) {
                                 break;
                             }
-                            this.indexSet.insertKeys(this, row.getRecordNo(), row.oldRow, row.timeout, row.encoding);
+                            this.indexSet.insertKeys(this, row.getRowId(), row.getFirstObject(), row.timeout, row.text);
                             break;
                         default:
                             break;
                     }
                 } catch (SQLException e) {
-                    SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(row.recordNo).append(" of table ").append(this.getTableName()).append(" because of index issues:").append(e.getMessage()).toString(), 262144);
+                    SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(row.getRowId()).append(" of table ").append(this.getTableName()).append(" because of index issues:").append(e.getMessage()).toString(), 262144);
                     wrapped.setNextException(e);
                     throw wrapped;
                 }
@@ -3003,41 +3002,41 @@ class DbfTable extends AbstractIndexTable {
                 case 68:
                     // Inserts and recalls are undone by marking the record deleted. Only the mark
                     // byte is written.
-                    row.getNewBytes()[0] = 42;
-                    this.dataFile.writeAt(this.recordOffset(row.getRecordNo()), row.getNewBytes(), 0, 1);
+                    row.getSecondBytes()[0] = 42;
+                    this.dataFile.writeAt(this.recordOffset(row.getRowId()), row.getSecondBytes(), 0, 1);
                     break;
                 case 71:
                 case 72:
                     // Updates and deletes are undone by writing the old record back whole.
-                    this.dataFile.writeAt(this.recordOffset(row.getRecordNo()), row.getOldBytes(), 0, this.recordLength);
+                    this.dataFile.writeAt(this.recordOffset(row.getRowId()), row.getFirstBytes(), 0, this.recordLength);
                     break;
                 default:
                     break;
             }
 
-            this.endWrite(row.context);
+            this.endWrite(row.connection);
             if (this.getListener() != null) {
                 switch (row.kind) {
                     case -72:
                     case 68:
-                        this.getListener().onDelete(row.getRecordNo(), row.newRow, row.encoding);
+                        this.getListener().onDelete(row.getRowId(), row.getSecondObject(), row.text);
                         break;
                     case 71:
-                        this.getListener().onUpdate(row.getRecordNo(), row.newRow, row.oldRow, row.encoding);
+                        this.getListener().onUpdate(row.getRowId(), row.getSecondObject(), row.getFirstObject(), row.text);
                         break;
                     case 72:
-                        this.getListener().onInsert(row.getRecordNo(), row.oldRow, row.encoding);
+                        this.getListener().onInsert(row.getRowId(), row.getFirstObject(), row.text);
                         break;
                     default:
                         break;
                 }
             }
         } catch (SQLException e) {
-            SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(row.recordNo).append(" of table ").append(this.getTableName()).append(":").append(e.getMessage()).toString(), 262144);
+            SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(row.getRowId()).append(" of table ").append(this.getTableName()).append(":").append(e.getMessage()).toString(), 262144);
             wrapped.setNextException(e);
             throw wrapped;
         } finally {
-            this.unlockRecord(row.recordNo, row.lock);
+            this.unlockRecord(row.getRowId(), row.lock);
             row.lock = null;
         }
     }
@@ -3064,7 +3063,7 @@ class DbfTable extends AbstractIndexTable {
             case 2:
             case 4:
             case 8:
-                if (transaction.autoCommit == 0) {
+                if (!transaction.autoCommit) {
                     writeNow = false;
                     break;
                 }
@@ -3216,7 +3215,7 @@ class DbfTable extends AbstractIndexTable {
                 }
             }
 
-            if (transaction.autoCommit == 0) {
+            if (!transaction.autoCommit) {
                 switch (context.getIsolationLevel()) {
                     case 2:
                     case 4:
@@ -3254,7 +3253,7 @@ class DbfTable extends AbstractIndexTable {
             case 2:
             case 4:
             case 8:
-                if (transaction.autoCommit == 0) {
+                if (!transaction.autoCommit) {
                     writeNow = false;
                     break;
                 }
@@ -3329,7 +3328,7 @@ class DbfTable extends AbstractIndexTable {
                     }
                 }
 
-                if (transaction.autoCommit == 0) {
+                if (!transaction.autoCommit) {
                     switch (context.getIsolationLevel()) {
                         case 2:
                         case 4:
@@ -4303,8 +4302,8 @@ class DbfTable extends AbstractIndexTable {
         }
 
         Object obj = this.getNameIndex().get(member);
-        if (obj instanceof FunctionColumn) {
-            return ((FunctionColumn) obj).getResultType();
+        if (obj instanceof StatementInfo) {
+            return ((StatementInfo) obj).getResultType();
         }
 
         if (obj instanceof AggregateColumn) {

@@ -11,7 +11,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.DbfFile;
-import com.dorlafen.sql.ExprUtils;
+import com.dorlafen.sql.AbstractIndexTable;
 import com.dorlafen.sql.IndexKey;
 import com.dorlafen.sql.JdbcTypes;
 import com.dorlafen.sql.StatementInfo;
@@ -436,7 +436,7 @@ class NtxIndex extends DbfFile {
      * reused.
      */
     protected void createIndex(FileNode file, AbstractLobStream storage,
-                               DbfFile[] indexes, String charset, ExprUtils utils) throws SQLException {
+                               DbfFile[] indexes, String charset, AbstractIndexTable utils) throws SQLException {
         storage.truncateAt(0L);
         writeHeader(storage, false, indexes[0],
                 ((NtxIndex) indexes[0]).keyLimit, utils.getCharset());

@@ -18,8 +18,8 @@ import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.ColumnRef;
 import com.dorlafen.sql.Column2;
-import com.dorlafen.sql.ColumnIndexMap;
-import com.dorlafen.sql.Cursor;
+import com.dorlafen.sql.ColumnCatalog;
+import com.dorlafen.sql.StateBuffer;
 
 import java.sql.SQLException;
 
@@ -55,7 +55,7 @@ class AccessTable extends AccessPage {
 
    protected static final int pageMarker = 0x00000659;
    private static int[][] headerTemplate2003 = {{1, 2}, {1, 1}, {2, 4025}, {4, 0}, {4, 63}, {4, pageMarker}, {4, 0}, {4, 0}, {4, 1}, {12, 0}, {1, 0x4E}, {2, 0}, {2, 0}, {2, 0}, {4, 0}, {4, 0}, {4, 0}, {4, 0}};
-   private volatile ColumnIndexMap columnMap;
+   private volatile ColumnCatalog columnMap;
    private volatile String cachedLookupName;
    private volatile LruCache columnsByName;
    protected static final int nullCode = 0;
@@ -586,7 +586,7 @@ class AccessTable extends AccessPage {
          orders[i] = new Integer(i);
       }
       ArrayUtils.sortByKeys(ints, orders, 0, columnCount);
-      columnMap = new ColumnIndexMap();
+      columnMap = new ColumnCatalog();
       // The name cache depends on the column set, so it is dropped whenever the definition is
       // reread.
       cachedLookupName = null;
@@ -1113,17 +1113,17 @@ class AccessTable extends AccessPage {
       return pageIdx;
    }
 
-   protected ColumnIndexMap getColumnMap() throws SQLException {
+   protected ColumnCatalog getColumnMap() throws SQLException {
       return columnMap;
    }
 
    /** The columns in the order of their length rank (the order of the column map). */
-   protected ColumnIndexMap columnList() throws SQLException {
+   protected ColumnCatalog columnList() throws SQLException {
       return columnMap;
    }
 
    protected Column2 findColumn(String name, String alias) {
-      Column2 column = columnMap.find(name, (Session) null);
+      Column2 column = (Column2) columnMap.find(name, (Session) null);
       if (column == null && AccessPage.isZero(databaseId) && alias != null)
       {
          // Only the zero layout with an alias falls back to this cache. The cache is rebuilt,
@@ -1310,10 +1310,10 @@ class AccessTable extends AccessPage {
       }
    }
 
-   protected int readRecords(long rowId, Cursor cursor, int max, PageContext ctx) throws SQLException {
+   protected int readRecords(long rowId, StateBuffer cursor, int max, PageContext ctx) throws SQLException {
       long resolved = resolveRowId(rowId, ctx);
       if (resolved == 0x00000000 || resolved == endOfChain) {
-         cursor.setRowId(0, resolved);
+         cursor.setLong(0, resolved);
          return 0;
       }
 
@@ -1327,8 +1327,8 @@ class AccessTable extends AccessPage {
       int found = 0;
       for (; ; ) {
          for (int j = rowIdx; j < page.rowCount && found < max; j++) {
-            if (page.loadRow((CursorSnapshot) (cursor.getRow(found)), j, this, ctx)) {
-               cursor.setRowId(found, makeRowId(pageIdx, j));
+            if (page.loadRow((CursorSnapshot) (cursor.getAt(found)), j, this, ctx)) {
+               cursor.setLong(found, makeRowId(pageIdx, j));
                found++;
             }
          }
@@ -1343,7 +1343,7 @@ class AccessTable extends AccessPage {
          rowIdx = 0;
       }
       if (found == 0) {
-         cursor.setRowId(0, endOfChain);
+         cursor.setLong(0, endOfChain);
       }
       return found;
    }
@@ -1550,7 +1550,7 @@ class AccessTable extends AccessPage {
                   }
                   AccessDatabase2.writeComplexValue(column, fieldValue, values[idIdx], owner.tableContainer,
                         true);
-               } else if (column.type.source != null) {
+               } else if (column.type.dateColumn != null) {
                   int colIdx = column.getColumnNumber();
                   if (snapshot == null || snapshot.nullFlags[colIdx]) {
                      values[idIdx] = null;

@@ -12,7 +12,7 @@ import com.dorlafen.expr.Expression;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Bitmap;
 import com.dorlafen.global.CatalogUtils;
-import com.dorlafen.global.ColumnName;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.LruCache;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.connection.QualifiedName;
@@ -20,29 +20,29 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.BaseIndex;
-import com.dorlafen.sql.Assignments;
+import com.dorlafen.sql.ResultSetHolder;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnRef;
-import com.dorlafen.sql.BaseTable;
-import com.dorlafen.sql.BatchValue;
-import com.dorlafen.sql.CacheBase;
+import com.dorlafen.sql.CachedTable;
+import com.dorlafen.sql.ResultHolder;
+import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.Column2;
 import com.dorlafen.sql.ColumnDefinition;
-import com.dorlafen.sql.ColumnIndexMap;
-import com.dorlafen.sql.ColumnMap;
+import com.dorlafen.sql.ColumnCatalog;
+import com.dorlafen.sql.BaseRowBuffer;
 import com.dorlafen.sql.ConnectionContext;
-import com.dorlafen.sql.Cursor;
-import com.dorlafen.sql.IndexDescriptor;
+import com.dorlafen.sql.StateBuffer;
+import com.dorlafen.sql.IndexChoice;
 import com.dorlafen.sql.NameIndexMap;
 import com.dorlafen.sql.IndexedRow;
 import com.dorlafen.sql.LogEntry;
 import com.dorlafen.sql.MemoryTable;
 import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.RowCache;
-import com.dorlafen.sql.RowSetFactory;
-import com.dorlafen.sql.Scan;
+import com.dorlafen.sql.QueryCompiler;
+import com.dorlafen.sql.TableRow;
 import com.dorlafen.sql.SchemaInfo;
-import com.dorlafen.sql.StatementCursor;
+import com.dorlafen.sql.StateBuffer;
 import com.dorlafen.sql.TableOperation;
 
 import java.sql.Connection;
@@ -62,11 +62,11 @@ public class ConstrainedTable extends TableOperation {
 	AccessDatabase2 tableContainer = null;
 
 	// Table Information
-	private RowCache cacheContext = null;
+	private TableRow cacheContext = null;
 	TableRef tableInfo = null;
 	Session openParams;
 	
-	protected ObjectPool getRowContainer() {
+	protected ObjectPool getPool() {
 		return (tableContainer != null ? tableContainer.getLocalCache() : null);
 	}
 	
@@ -116,7 +116,7 @@ public class ConstrainedTable extends TableOperation {
 		super(tableName,accessMode,options,lockTimeout, openParams.lockTimeout, openParams.flags);
 
 		container.setLockMode(6);
-		super.state.attach(container);
+		// attached to container: getPool() gives its table cache (the pool this table is an entry of)
 		this.tableContainer = container;
 	
 		if (AccessMode.requiresLock(options)) this.tableContainer.lockRows(3);
@@ -135,7 +135,7 @@ public class ConstrainedTable extends TableOperation {
 
 	/**
 	 * Binds each column's default expression and computed value to this table through a shared
-	 * RowCache.
+	 * TableRow.
 	 */
 	private void processGeneratedValues(AccessTable def, Session openParams) throws SQLException {
 		if (def.indexes != null) {
@@ -168,18 +168,18 @@ public class ConstrainedTable extends TableOperation {
 				}
 				// Bind the default expression to this table.
 				if (this.cacheContext == null) {
-					this.cacheContext = new RowCache(this);
+					this.cacheContext = new TableRow(this);
 					qualifier = new QualifiedName(getTableName());
 				}
-				RowSetFactory.bindValue(null, e, this, cacheContext, qualifier, openParams);
+				QueryCompiler.bindValue(null, e, this, cacheContext, qualifier, openParams);
 			}
 			if (column.value != null) {
 
 				if (this.cacheContext == null) {
-					this.cacheContext = new RowCache(this);
+					this.cacheContext = new TableRow(this);
 					qualifier = new QualifiedName(getTableName());
 				}
-				RowSetFactory.bindValue(null, column.value, this, cacheContext, qualifier, openParams);
+				QueryCompiler.bindValue(null, column.value, this, cacheContext, qualifier, openParams);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class ConstrainedTable extends TableOperation {
 		
 		if (getColumns() == null) {
 			setColumns(new NameIndexMap());
-			this.resultCache = new ColumnMap(openParams.columnCapacity);
+			this.resultCache = new RowCache(openParams.columnCapacity);
 		}
 
 		AccessTable def = loadTable();
@@ -228,24 +228,24 @@ public class ConstrainedTable extends TableOperation {
 
 
 
-	public int getRowCount() throws SQLException { 
+	public int getColumnCount() throws SQLException { 
 		AccessTable def = loadTable();
 		return def.columnCount;
 	}
 
-	protected ColumnIndexMap getCatalog() throws SQLException
+	protected ColumnCatalog getCatalog() throws SQLException
 	{
 		AccessTable def = loadTable();
 		return def.getColumnMap();
 	}
 
-	protected Column2 findColumn(AbstractCursor cursor, ColumnName colName) throws SQLException
+	protected Column2 findColumn(AbstractCursor cursor, ColumnSource colName) throws SQLException
 	{
 		AccessTable def = loadTable();
 		return def.findColumn(colName.getName(), schemaName);
 	}
 
-	protected Scan openCursor(CacheBase rowParent, QualifiedName queryObject, int purpose, Column2 colName, String section, Session openParams) throws SQLException
+	protected ColumnRef openCursor(NamedTarget rowParent, QualifiedName queryObject, int purpose, Column2 colName, String section, Session openParams) throws SQLException
 	{
 		checkOpen();
 
@@ -254,6 +254,12 @@ public class ConstrainedTable extends TableOperation {
 		// Specify the field value parser proper to the table definition
 		column._dbVersion = def.databaseId;
 		return column;
+	}
+
+	/** AbstractTable's name for openCursor: the accessor of a column of this table (a file column, Column2). */
+	protected ColumnRef openScan(NamedTarget store, QualifiedName spt, int pg, Column sortCol, String sortOrder, Session conn) throws SQLException
+	{
+		return openCursor(store, spt, pg, (Column2) sortCol, sortOrder, conn);
 	}
 
 	protected int getDefaultSize() throws SQLException
@@ -281,10 +287,10 @@ public class ConstrainedTable extends TableOperation {
 		return 0;
 	}
 
-	public void reset() throws SQLException
+	public void close() throws SQLException
 	{
 		try {
-			super.reset();
+			super.close();
 
 			// The nested finally blocks clear tableContainer and the columns even if setLockMode
 			// throws. tableInfo is cleared even if super.reset throws.
@@ -338,7 +344,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	protected JetDatabase getLockSpace() throws SQLException {
-		if (!state.isOpen() && tableContainer != null) {
+		if (!isClosed() && tableContainer != null) {
 			return tableContainer.systemTables;
 		} else {
 			throw  SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 393216);
@@ -354,12 +360,17 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	protected PageContext createCursor() throws SQLException {
-		if (!state.isOpen() && tableContainer != null) {
+		if (!isClosed() && tableContainer != null) {
 			return tableContainer.getDataFile();
 		} else {
 
 			throw  SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 393216);
 		}
+	}
+
+	/** AbstractTable's name for createCursor: the database file the table's pages are read from. */
+	protected PageContext openPageContext() throws SQLException {
+		return createCursor();
 	}
 
 	public boolean usesSingleName() {
@@ -374,12 +385,12 @@ public class ConstrainedTable extends TableOperation {
 		return loadTable().countRecords(createCursor(), updateStatistics);
 	}
 
-	/** AbstractTable's column-value hook: this table's columns are Column2 (file columns). */
+	/** AbstractTable's column-value hook: the column is the accessor openScan built (a ColumnRef). */
 	protected Object readRawValue(Object row, Column column, int flags, String format) throws SQLException {
-		return readColumnValue(row, (Column2) column, flags, format);
+		return readColumnValue(row, column, flags, format);
 	}
 
-	protected Object readColumnValue(Object context, Column2 col, int targetType, String session) throws SQLException {
+	protected Object readColumnValue(Object context, Column col, int targetType, String session) throws SQLException {
 		if (context == null) {
 			return null;
 		}
@@ -466,7 +477,7 @@ public class ConstrainedTable extends TableOperation {
 		return 2147483392L;
 	}
 
-	protected long getRange(AbstractCursor cursor, long start, long end) throws SQLException {
+	protected long mapRowId(AbstractCursor cursor, long start, long end) throws SQLException {
 		return loadTable().seekRecord(start, end, createCursor());
 	}
 
@@ -478,16 +489,16 @@ public class ConstrainedTable extends TableOperation {
 	 * ACCESS : To statement cache
 	 *--------------------------------------------------------------------------------*/
 
-	public Cursor getOrCreateStatement(AbstractCursor cursor, int setter) throws SQLException {
-		StatementCursor stmt = (StatementCursor) super.getOrCreateStatement(cursor, setter);
+	public StateBuffer getOrCreateStatement(AbstractCursor cursor, int setter) throws SQLException {
+		BaseRowBuffer stmt = (BaseRowBuffer) super.getOrCreateStatement(cursor, setter);
 		// Snapshot arrays are created once per statement and reused, one per snapshot slot.
-		if (!(stmt.rowSnapshots instanceof CursorSnapshot[])) {
-			CursorSnapshot[] rows = new CursorSnapshot[stmt.getSnapshotCount()];
+		if (!(stmt.rowValues instanceof CursorSnapshot[])) {
+			CursorSnapshot[] rows = new CursorSnapshot[stmt.getSize()];
 			final AccessTable def = loadTable();
 			for(int i = 0; i < rows.length; i++) {
 				rows[i] = new CursorSnapshot(def);
 			}
-			stmt.rowSnapshots = rows;
+			stmt.rowValues = rows;
 		}
 
 		return stmt;
@@ -497,7 +508,7 @@ public class ConstrainedTable extends TableOperation {
 	 * ACCESS for a single row
 	 *--------------------------------------------------------------------------------*/
 
-	protected void collectRows(AbstractCursor parent, long startFrom, Cursor result, int lockType, Session openParams) throws SQLException {
+	protected void collectRows(AbstractCursor parent, long startFrom, StateBuffer result, int lockType, Session openParams) throws SQLException {
 
 		checkOpen();
 
@@ -505,13 +516,13 @@ public class ConstrainedTable extends TableOperation {
 		if (context != null) {
 			// In transaction modes 2, 4 and 8 the lock wait happens only while the result is still
 			// empty.
-			switch (context.transactionMode) {
+			switch (context.isolation) {
 			case 2:
 			case 4:
 			case 8:
 
 				// Wait for the row lock in these transaction modes.
-				if (!result.isEmpty()) {
+				if (result.getPosition() != 0) {
 					break;
 				}
 				waitForLock(context, startFrom, 100);
@@ -525,7 +536,7 @@ public class ConstrainedTable extends TableOperation {
 		try {
 			synchronized(this) {
 				AccessTable def = loadTable();
-				result.setResult(def.readRecords(startFrom, result, lockType, createCursor()));
+				result.setPosition(def.readRecords(startFrom, result, lockType, createCursor()));
 			}
 		} catch (SQLException e) {
 			throw SQLState.setNextException("Failed to go row " + startFrom + " of table " + getTableName() + ":" + e.getMessage(), e);
@@ -535,7 +546,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	// Delete a row directly or log the deletion in the transaction context
-	protected boolean deleteRow(BaseTable target, long row, boolean save, Session openParams, String session) throws SQLException {
+	protected boolean deleteRow(CachedTable target, long row, boolean save, Session openParams, String session) throws SQLException {
 		// With save false nothing is read, locked or logged, and false is returned.
 		if (!save)  {
 			return false;
@@ -553,7 +564,7 @@ public class ConstrainedTable extends TableOperation {
 		case 8:
 			// Types 2, 4 and 8 with no pending work use the memory path. With pending work they
 			// fall through to default and write directly after releasing the cursor.
-			if (context.pendingCount == 0) {
+			if (!context.autoCommit) {
 				isUniqueRow = false;
 				break;
 			}
@@ -574,7 +585,7 @@ public class ConstrainedTable extends TableOperation {
 				throw SQLState.SQLException("Failed to delete because of an invalid row " + row + "!", 393216);
 			  }
 			} else {
-				pageLock = lockRowInContext(context, row, false, openParams.lockTimeout);
+				pageLock = lockRowById(context, row, false, openParams.lockTimeout);
 			}
 			
 			byte[] oldValue = readRowBytes(target, row, isUniqueRow);
@@ -605,7 +616,7 @@ public class ConstrainedTable extends TableOperation {
 				}
 			}
 			
-			if (context.pendingCount == 0) {
+			if (!context.autoCommit) {
 				switch (target.getType()) {
 				case 2:
 				case 4:
@@ -637,7 +648,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	// Insert a new row directly or log the insertion in the transaction context and return its row id. 
-	protected long executeUpdate(BaseTable target, long position, Column2[] filters, Object[] newValue, Assignments assigns, Session openParams, String session) throws SQLException {
+	protected long executeUpdate(CachedTable target, long position, Column2[] filters, Object[] newValue, ResultSetHolder assigns, Session openParams, String session) throws SQLException {
 		checkOpen();
 		
 		long row;
@@ -647,7 +658,7 @@ public class ConstrainedTable extends TableOperation {
 		case 2:
 		case 4:
 		case 8:
-			if (context.pendingCount == 0) {
+			if (!context.autoCommit) {
 				isUniqueRow = false;
 				row = ((MemoryTable) target).nextTempRowId();
 				break;
@@ -693,8 +704,8 @@ public class ConstrainedTable extends TableOperation {
 				openParams.identityValue = def.autoNumber;
 				// An assignment list that is empty or names the identity column reports the next
 				// autonumber under the identity column's name. Otherwise "__rowid__" is used.
-				if (Assignments.isValid(assigns)) {
-					Column2[] columns = (Column2[]) assigns.columnsList;
+				if (ResultSetHolder.isValid(assigns)) {
+					Column2[] columns = (Column2[]) assigns.value;
 					if (columns.length == 0 || ColumnRef.indexOf(columns, def.identityColumn)  >= 0) {
 						identityName = def.identityColumn.resolveName(session);
 						myRow = def.autoNumber;
@@ -704,7 +715,7 @@ public class ConstrainedTable extends TableOperation {
 			
 			// Update records on indexes.
 			if (def.indexes != null) {
-				def.indexes.updateIndexes(target, row, null, target2, this, session);
+				def.indexes.checkUniqueKeys(target, row, null, target2, this, session);
 			}
 			
 			// Check for referential integrity.
@@ -720,7 +731,7 @@ public class ConstrainedTable extends TableOperation {
 				// Only the direct path writes to the file and locks the new row. On the memory
 				// path row keeps the temporary id from nextTempRowId.
 				row = def.writeRecord(target2, this, createCursor(), session);
-				pageLock = lockRowInContext(context, row, false, openParams.lockTimeout);
+				pageLock = lockRowById(context, row, false, openParams.lockTimeout);
 				notifyRowDeleted(row);
 				
 				if (getParent() != null) {
@@ -729,29 +740,29 @@ public class ConstrainedTable extends TableOperation {
 			} 
 			
 			
-			if (Assignments.isValid(assigns)) {
+			if (ResultSetHolder.isValid(assigns)) {
 				if (identityName == "__rowid__") {
-					if (((Column2[])assigns.columnsList).length == 0) {
+					if (((Column2[])assigns.value).length == 0) {
 						// With no identity column and an empty column list, the generated key is
 						// the row's resolved position.
 						myRow = resolveRowId(row);
 					} else {
-						assigns.columnsList = null;
+						assigns.value = null;
 					}
 				}
 				
-				if (Assignments.isValid(assigns)) {
-					if (assigns.values == null) {
-						assigns.columnDef = new ColumnDefinition(null, 0, identityName, Types.BIGINT,  0, 11, 0, 0, null);
-						assigns.values = new ObjectArrayList(1);
+				if (ResultSetHolder.isValid(assigns)) {
+					if (assigns.metaData == null) {
+						assigns.source = new ColumnDefinition(null, 0, identityName, Types.BIGINT,  0, 11, 0, 0, null);
+						assigns.metaData = new ObjectArrayList(1);
 					}
 
-					assigns.values.add(new Object[] {CatalogUtils.wrapLong(myRow)});
+					assigns.metaData.add(new Object[] {CatalogUtils.wrapLong(myRow)});
 				}
 			}
 			
 			// Log the change into the transaction context.
-			if (context.pendingCount == 0) {
+			if (!context.autoCommit) {
 				switch (target.getType()) {
 				case 2:
 				case 4:
@@ -787,7 +798,7 @@ public class ConstrainedTable extends TableOperation {
 	{
 		// Only types 2, 4 and 8 are applied at commit. For other types the change was written
 		// directly when it was made.
-		switch (logEntry.table.getType()) {
+		switch (logEntry.connection.getType()) {
 		case 2:
 		case 4:
 		case 8:
@@ -799,7 +810,7 @@ public class ConstrainedTable extends TableOperation {
 
 		checkOpen();
 		
-		releaseCursor(logEntry.table);
+		releaseCursor(logEntry.connection);
 
 		final long rowNumber = logEntry.getRowId();
 
@@ -810,11 +821,11 @@ public class ConstrainedTable extends TableOperation {
 			if (def.indexes != null) {
 				try {
 					// The index update is skipped for operation 72, the code deleteRow logs.
-					if (logEntry.operation != 72) {
-						def.indexes.updateIndexes(logEntry.table, rowNumber, logEntry.getOldValue(), logEntry.getNewValue(), this, logEntry.extraData);
+					if (logEntry.kind != 72) {
+						def.indexes.checkUniqueKeys(logEntry.connection, rowNumber, logEntry.getFirstBytes(), logEntry.getSecondBytes(), this, logEntry.text);
 					}
 				} catch (SQLException e) {
-					SQLException new1  = SQLState.SQLException("Failed to commit row " + logEntry.rowNumber + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
+					SQLException new1  = SQLState.SQLException("Failed to commit row " + logEntry.getRowId() + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
 					new1.setNextException(e);
 					throw new1;
 
@@ -822,47 +833,47 @@ public class ConstrainedTable extends TableOperation {
 			}
 
 			// Apply the logged operation to the table.
-			switch (logEntry.operation) {
+			switch (logEntry.kind) {
 			case 71:
-			    def.updateRecord(logEntry.getRowId(), logEntry.getOldValue(), logEntry.getNewValue(), this, createCursor(), logEntry.extraData);
+			    def.updateRecord(logEntry.getRowId(), logEntry.getFirstBytes(), logEntry.getSecondBytes(), this, createCursor(), logEntry.text);
 				break;
 			case 72:
-				def.readRecord(logEntry.getRowId(), createCursor(), logEntry.extraData);
+				def.readRecord(logEntry.getRowId(), createCursor(), logEntry.text);
 				break;
 			case -72:
 			case 68:
 				// An insert gets its real row id here. The logged row number is replaced and the
 				// new row is locked.
-				logEntry.rowNumber = CatalogUtils.encodeLong(def.writeRecord(logEntry.getNewValue(), this, createCursor(), logEntry.extraData));
-				logEntry.pageLock = lockRowInContext((logEntry.table).getParent(),logEntry.rowNumber, false, logEntry.lockTimeout);
+				logEntry.bytes = CatalogUtils.encodeLong(def.writeRecord(logEntry.getSecondBytes(), this, createCursor(), logEntry.text));
+				logEntry.lock = lockRowById((logEntry.connection).getParent(),logEntry.getRowId(), false, logEntry.timeout);
 				notifyRowDeleted(logEntry.getRowId());
 				break;
 			}
 
-			registerOpen(logEntry.table);
+			registerOpen(logEntry.connection);
 			if (getParent() != null) {
-				switch (logEntry.operation) {
+				switch (logEntry.kind) {
 				case 72:
-					getParent().onRowDeleted(logEntry.getRowId(), logEntry.oldBytes, logEntry.extraData);
+					getParent().onRowDeleted(logEntry.getRowId(), logEntry.first, logEntry.text);
 					break;
 				case 71:
-					getParent().onRowUpdated(logEntry.getRowId(), logEntry.oldBytes, logEntry.newBytes, logEntry.extraData);
+					getParent().onRowUpdated(logEntry.getRowId(), logEntry.first, logEntry.second, logEntry.text);
 					break;
 				case -72:
 				case 68:
-					getParent().onRowInserted(logEntry.getRowId(), logEntry.newBytes, logEntry.extraData);
+					getParent().onRowInserted(logEntry.getRowId(), logEntry.second, logEntry.text);
 					break;
 				}
 			}
 		} catch (SQLException e) {
 			// If a failed commit was an insert, the new lock is dropped and the entry gets its
 			// original row number back.
-			if (logEntry.operation == 68) {
-				unlockRow(logEntry.rowNumber, logEntry.pageLock);
-				logEntry.pageLock = null;
-				logEntry.rowNumber = CatalogUtils.encodeLong(rowNumber);
+			if (logEntry.kind == 68) {
+				unlockRow(logEntry.getRowId(), logEntry.lock);
+				logEntry.lock = null;
+				logEntry.bytes = CatalogUtils.encodeLong(rowNumber);
 			}
-			SQLException new1  = SQLState.SQLException("Failed to commit row " + logEntry.rowNumber + " of table " + getTableName() + ":" + e.getMessage(), 262144);
+			SQLException new1  = SQLState.SQLException("Failed to commit row " + logEntry.getRowId() + " of table " + getTableName() + ":" + e.getMessage(), 262144);
 			new1.setNextException(e);
 			throw new1;
 		}
@@ -871,8 +882,8 @@ public class ConstrainedTable extends TableOperation {
 	public void markDeleted(LogEntry logEntry, boolean isCommitting) throws SQLException
 	{
 
-		logEntry.table.getParent();
-		switch (logEntry.table.getType()) {
+		logEntry.connection.getParent();
+		switch (logEntry.connection.getType()) {
 		case 2:
 		case 4:
 		case 8:
@@ -880,16 +891,16 @@ public class ConstrainedTable extends TableOperation {
 			// Outside a commit, a memory table only undoes the entry in memory and releases the
 			// row lock.
 			if (!isCommitting) {
-				((MemoryTable) logEntry.table).applyRowRef(logEntry);
+				((MemoryTable) logEntry.connection).applyRowRef(logEntry);
 
-				unlockRow(logEntry.rowNumber, logEntry.pageLock);
-				logEntry.pageLock = null;
+				unlockRow(logEntry.getRowId(), logEntry.lock);
+				logEntry.lock = null;
 				return;
 			}
 		}
 
 		checkOpen();
-		releaseCursor(logEntry.table);
+		releaseCursor(logEntry.connection);
 
 		LobResource[] rowLocks = null;
 		try {
@@ -898,14 +909,14 @@ public class ConstrainedTable extends TableOperation {
 
 			if (def.indexes != null) {
 				try {
-					if (logEntry.operation != 68 && logEntry.operation != -72) {
+					if (logEntry.kind != 68 && logEntry.kind != -72) {
 						// Old and new values are swapped compared with the commit path, so the
 						// index changes are undone. Inserts are skipped here because their record
 						// is removed below.
-						def.indexes.updateIndexes(logEntry.table, logEntry.getRowId(), logEntry.getNewValue(), logEntry.getOldValue(), this, logEntry.extraData);
+						def.indexes.checkUniqueKeys(logEntry.connection, logEntry.getRowId(), logEntry.getSecondBytes(), logEntry.getFirstBytes(), this, logEntry.text);
 					}
 				} catch (SQLException e) {
-					final SQLException new1  = SQLState.SQLException("Failed to rollback row " + (logEntry.rowNumber) + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
+					final SQLException new1  = SQLState.SQLException("Failed to rollback row " + (logEntry.getRowId()) + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
 					new1.setNextException(e);
 					throw new1;
 
@@ -914,45 +925,45 @@ public class ConstrainedTable extends TableOperation {
 
 			// Each case reverses the logged change. An insert is removed, an update writes back
 			// the old bytes, and a delete restores the old bytes.
-			switch (logEntry.operation) {
+			switch (logEntry.kind) {
 			case -72:
 			case 68:
-				def.readRecord(logEntry.getRowId(), createCursor(), logEntry.extraData);
+				def.readRecord(logEntry.getRowId(), createCursor(), logEntry.text);
 				break;
 			case 71:
-			    def.updateRecord(logEntry.getRowId(), logEntry.getNewValue(), logEntry.getOldValue(), this, createCursor(), logEntry.extraData);
+			    def.updateRecord(logEntry.getRowId(), logEntry.getSecondBytes(), logEntry.getFirstBytes(), this, createCursor(), logEntry.text);
 				break;
 			case 72:
-			    def.updateRecord(logEntry.getRowId(), null, logEntry.getOldValue(), this, createCursor(), logEntry.extraData);
+			    def.updateRecord(logEntry.getRowId(), null, logEntry.getFirstBytes(), this, createCursor(), logEntry.text);
 				break;
 			}
 
-			registerOpen(logEntry.table);
+			registerOpen(logEntry.connection);
 			// The parent notifications mirror the reversal. A rolled back insert is reported as a
 			// delete, and a rolled back delete as an insert.
 			if (getParent() != null) {
-				switch (logEntry.operation) {
+				switch (logEntry.kind) {
 				case -72:
 				case 68:
-					getParent().onRowDeleted(logEntry.getRowId(), logEntry.newBytes, logEntry.extraData);
+					getParent().onRowDeleted(logEntry.getRowId(), logEntry.second, logEntry.text);
 					break;
 				case 71:
-					getParent().onRowUpdated(logEntry.getRowId(), logEntry.newBytes, logEntry.oldBytes, logEntry.extraData);
+					getParent().onRowUpdated(logEntry.getRowId(), logEntry.second, logEntry.first, logEntry.text);
 					break;
 				case 72:
-					getParent().onRowInserted(logEntry.getRowId(), logEntry.oldBytes, logEntry.extraData);
+					getParent().onRowInserted(logEntry.getRowId(), logEntry.first, logEntry.text);
 					break;
 				}
 			}
 		} catch (SQLException e) {
-			SQLException new1  = SQLState.SQLException("Failed to rollback row " + logEntry.rowNumber + " of table " + getTableName() + ":" + e.getMessage(), 262144);
+			SQLException new1  = SQLState.SQLException("Failed to rollback row " + logEntry.getRowId() + " of table " + getTableName() + ":" + e.getMessage(), 262144);
 			new1.setNextException(e);
 			throw new1;
 		} finally {
 			// Release the lock of the row.
 
-			unlockRow(logEntry.rowNumber, logEntry.pageLock);
-			logEntry.pageLock = null;
+			unlockRow(logEntry.getRowId(), logEntry.lock);
+			logEntry.lock = null;
 
 			tableContainer.releaseLocks(rowLocks);
 			tableContainer.writeCommitTag();
@@ -961,7 +972,7 @@ public class ConstrainedTable extends TableOperation {
 
 	
 	
-	protected long insertRow(BaseTable target, long row, Object updateColumns, Object[] filters, Object[] filtersCopy, int[] updatePos,
+	protected long insertRow(CachedTable target, long row, Object updateColumns, Object[] filters, Object[] filtersCopy, int[] updatePos,
 			boolean isOverwrite, Session openParams, String session) throws SQLException {
 		if (isOverwrite && (!deleteRow(target, row, false, openParams, session) || filters.length == 0)) {
 			return 0;
@@ -977,7 +988,7 @@ public class ConstrainedTable extends TableOperation {
 		case 2:
 		case 4:
 		case 8:
-			if (context.pendingCount == 0) {
+			if (!context.autoCommit) {
 				isUniqueRow = false;
 				break;
 			}
@@ -998,7 +1009,7 @@ public class ConstrainedTable extends TableOperation {
 					throw SQLState.SQLException("Failed to update data because of an invalid row " + row + "!", 393216);
 				}
 			} else {
-				pageLock = lockRowInContext(context, row, false, openParams.lockTimeout);
+				pageLock = lockRowById(context, row, false, openParams.lockTimeout);
 			}
 
 			byte[] oldValue = readRowBytes(target, row, isUniqueRow);
@@ -1023,9 +1034,9 @@ public class ConstrainedTable extends TableOperation {
 
 				if (updatePos != null) {
 					for(int i = 0; i < updatePos.length; i++) {
-						if (filtersCopy[updatePos[i]] instanceof BatchValue) {
-							BatchValue values = (BatchValue) filtersCopy[updatePos[i]];
-							filters[updatePos[i]] = values.toValues(updateColumns2[updatePos[i]].length, openParams.flags, session);
+						if (filtersCopy[updatePos[i]] instanceof ResultHolder) {
+							ResultHolder values = (ResultHolder) filtersCopy[updatePos[i]];
+							filters[updatePos[i]] = values.convertValues(updateColumns2[updatePos[i]].length, openParams.flags, session);
 						} else {
 							filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.flags, session);
 						}
@@ -1112,7 +1123,7 @@ public class ConstrainedTable extends TableOperation {
 
 			/* Update indexed items */
 			if (def.indexes != null) {
-				def.indexes.updateIndexes(target, row, oldValue, newValue, this, session);
+				def.indexes.checkUniqueKeys(target, row, oldValue, newValue, this, session);
 			}
 
 			// Check reference integrity rules.
@@ -1146,7 +1157,7 @@ public class ConstrainedTable extends TableOperation {
 				}
 			}
 
-			if (context.pendingCount == 0) {
+			if (!context.autoCommit) {
 				switch (target.getType()) {
 				case 2:
 				case 4:
@@ -1194,21 +1205,21 @@ public class ConstrainedTable extends TableOperation {
 		int where = getColumns().indexOf(name);
 
 		AccessTable def = loadTable();
-		IndexDescriptor entry = null;
+		IndexChoice entry = null;
 		if (where < 0) {
 
 			if (def.indexes != null) {
 				// A name not yet among the columns is looked up in the definition's indexes. A
 				// found entry gives 1.
-				entry = lookupIndex(name, false);
-				if (entry != null && entry.isFound()) {
+				entry = findIndexByName(name, false);
+				if (entry != null && entry.isExact()) {
 					return 1;
 				}
 			}
 
 			// With values supplied and no usable index, the selectivity comes from executing a
 			// statement.
-			if (currValues != null && (def.indexes == null || entry == null || entry.isInvalid())) {
+			if (currValues != null && (def.indexes == null || entry == null || entry.rank > 1)) {
 				return executeStatement(filter, name, currValues, 0);
 			}
 		}
@@ -1258,7 +1269,7 @@ public class ConstrainedTable extends TableOperation {
 	 * On the direct path this returns the stored bytes, or null when the page index is below 1. On
 	 * the memory path the stored bytes go to the memory table, which decides what value to return.
 	 */
-	private byte[] readRowBytes(BaseTable target, long row, boolean isUniqueRow) throws SQLException {
+	private byte[] readRowBytes(CachedTable target, long row, boolean isUniqueRow) throws SQLException {
 		byte[] currentArray = null;
 		
 		int pageIndex = AccessTable.getPageIndex(row);

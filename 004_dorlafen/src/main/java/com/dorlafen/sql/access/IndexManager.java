@@ -14,7 +14,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.MemoryTable;
 import com.dorlafen.sql.BinaryValue;
-import com.dorlafen.sql.RowCache;
+import com.dorlafen.sql.TableRow;
 import com.dorlafen.sql.SearchParams;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.PageContext;
@@ -27,7 +27,7 @@ import java.sql.Types;
  * 同一张表的所有索引在同一个类里管理，所以叫做索引管理器
  */
 class IndexManager {
-    private RowCache rowStore = null;
+    private TableRow rowStore = null;
     Index[] indexes = null;
     // Positions of the unique indexes whose keys are checked, primary key first
     protected int[] updateOrder = null;
@@ -36,7 +36,7 @@ class IndexManager {
     protected void applyIndexes(ConstrainedTable table, String name, Session connection) throws SQLException {
         // checkUniqueKey locks and fills this row store for MemoryTable targets, so binding must
         // run before any such check.
-        rowStore = new RowCache(table);
+        rowStore = new TableRow(table);
         QualifiedName qualifiedName = new QualifiedName(table.getTableName());
         for (int i = 0; i < indexes.length; i++) {
             Index index = indexes[i];
@@ -423,7 +423,7 @@ class IndexManager {
             // rowStore is shared by every check on this manager, so setting the row and evaluating
             // the key must happen under one lock.
             synchronized (rowStore) {
-                rowStore.setRow(rowId, new BinaryValue(newBytes));
+                rowStore.put(rowId, new BinaryValue(newBytes));
                 value = ExprFactory.evaluate(index.getKeyExpression(), index.getKeyTypes(), name);
             }
             byte[] keyBytes = index.encodeKey(value, name);

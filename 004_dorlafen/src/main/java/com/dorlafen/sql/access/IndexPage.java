@@ -9,7 +9,7 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.PageListener;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.sql.ColumnSpec2;
+import com.dorlafen.sql.KeyedValueEncoder;
 import com.dorlafen.sql.KeyPart;
 import com.dorlafen.sql.SearchParams;
 import com.dorlafen.transfer.PageContext;
@@ -36,13 +36,13 @@ class IndexPage extends AccessPage implements PageListener {
      * pairs (1031/1032, 1033/1034). Their bytes are complemented, the same way
      * buildSearchKeyOfType writes descending columns. Type codes not listed stay 0.
      */
-    protected static ColumnSpec2 invertDescendingKeys(AccessTable tab, Index idx, ColumnSpec2 key) {
-        int[] types = new int[key.types.length];
+    protected static KeyedValueEncoder invertDescendingKeys(AccessTable tab, Index idx, KeyedValueEncoder key) {
+        int[] types = new int[key.keyCodes.length];
         for (int kp = 0; kp < types.length; ++kp) {
             if (!idx.descending[kp]) {
-                types[kp] = key.types[kp];
+                types[kp] = key.keyCodes[kp];
             } else {
-                switch (key.types[kp]) {
+                switch (key.keyCodes[kp]) {
                     case 1031: {
                         types[kp] = 1032;
                         break;
@@ -67,22 +67,22 @@ class IndexPage extends AccessPage implements PageListener {
                     case 1081:
                     case 1082:
                     case 1093: {
-                        types[kp] = key.types[kp];
+                        types[kp] = key.keyCodes[kp];
                         break;
                     }
                 }
             }
         }
-        ColumnSpec2 newKey = new ColumnSpec2(types, key.columnIndexes, key.options, idx.getKeyTypes());
-        for (int col = 0; col < key.values.length; ++col) {
+        KeyedValueEncoder newKey = new KeyedValueEncoder(types, key.keys, key.values, idx.getKeyTypes());
+        for (int col = 0; col < key.encoded.length; ++col) {
             if (!idx.descending[col]) {
-                newKey.values[col] = key.values[col];
+                newKey.encoded[col] = key.encoded[col];
             } else {
-                newKey.values[col] = new byte[key.values[col].length][];
-                for (int val = 0; val < key.values[col].length; ++val) {
-                    if (key.values[col][val] != null) {
-                        int length = key.values[col][val].length;
-                        switch (tab.columns[idx.columnIndexes[key.columnIndexes[col]]].getFieldType()) {
+                newKey.encoded[col] = new byte[key.encoded[col].length][];
+                for (int val = 0; val < key.encoded[col].length; ++val) {
+                    if (key.encoded[col][val] != null) {
+                        int length = key.encoded[col][val].length;
+                        switch (tab.columns[idx.columnIndexes[key.keys[col]]].getFieldType()) {
                             case 12:
                             case -1: {
                                 // The extra byte is left as 0 after the complemented bytes. This
@@ -95,20 +95,20 @@ class IndexPage extends AccessPage implements PageListener {
                                 break;
                             }
                         }
-                        newKey.values[col][val] = new byte[length];
-                        for (int byt = 0; byt < key.values[col][val].length; ++byt) {
-                            newKey.values[col][val][byt] = (byte)~key.values[col][val][byt];
+                        newKey.encoded[col][val] = new byte[length];
+                        for (int byt = 0; byt < key.encoded[col][val].length; ++byt) {
+                            newKey.encoded[col][val][byt] = (byte)~key.encoded[col][val][byt];
                         }
                     }
                 }
                 // For these two types the list of values of a descending column is also reversed.
-                switch (key.types[col]) {
+                switch (key.keyCodes[col]) {
                     case 1078:
                     case 1081: {
-                        for (int i = 0; i < key.values[col].length / 2; ++i) {
-                            byte[] buf = newKey.values[col][i];
-                            newKey.values[col][i] = newKey.values[col][key.values[col].length - 1 - i];
-                            newKey.values[col][key.values[col].length - 1 - i] = buf;
+                        for (int i = 0; i < key.encoded[col].length / 2; ++i) {
+                            byte[] buf = newKey.encoded[col][i];
+                            newKey.encoded[col][i] = newKey.encoded[col][key.encoded[col].length - 1 - i];
+                            newKey.encoded[col][key.encoded[col].length - 1 - i] = buf;
                         }
                         break;
                     }
@@ -123,11 +123,11 @@ class IndexPage extends AccessPage implements PageListener {
      * and then bit 0x1 is cleared from the result. It also stops as soon as a column sets bit 0x2.
      * Only the first column's other bits are kept. A negative column offset passes null data.
      */
-    private static int matchRow(PageBuffer buf, AccessTable tab, Index ndx, ColumnSpec2 key) throws SQLException {
+    private static int matchRow(PageBuffer buf, AccessTable tab, Index ndx, KeyedValueEncoder key) throws SQLException {
         int lastResult = 1;
-        for (int i = 0; i < key.columnIndexes.length; ++i) {
-            int col = key.columnIndexes[i];
-            int result = KeyPart.compareKey((buf.offsets[col] < 0) ? null : buf.data, buf.ids[col], buf.offsets[col], key.values[i], key.types[i]);
+        for (int i = 0; i < key.keys.length; ++i) {
+            int col = key.keys[i];
+            int result = KeyPart.compareKey((buf.offsets[col] < 0) ? null : buf.data, buf.ids[col], buf.offsets[col], key.encoded[i], key.keyCodes[i]);
             if (i == 0) {
                 lastResult |= result;
             }
@@ -512,7 +512,7 @@ class IndexPage extends AccessPage implements PageListener {
         }
     }
 
-    protected synchronized void searchIndex(LongList visitor, ColumnSpec2 key, PageBuffer buf, Index ndx, AccessTable tab, PageContext ctx) throws SQLException {
+    protected synchronized void searchIndex(LongList visitor, KeyedValueEncoder key, PageBuffer buf, Index ndx, AccessTable tab, PageContext ctx) throws SQLException {
         for (int i = 0; i < this.offsets.size() - 1; ++i) {
             readKeyOffsets(buf, tab, ndx, this.prefixBytes, this, i);
             int result = matchRow(buf, tab, ndx, key);

@@ -1,69 +1,68 @@
 package com.dorlafen.sql.text;
 
-import com.dorlafen.xml.XmlParser;
+import com.dorlafen.xml.XmlUtil;
 import com.dorlafen.io.CryptoInputFile;
-import com.dorlafen.io.FileFactory;
-import com.dorlafen.io.InputFile;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.storage.FileNode;
 import com.dorlafen.io.LobStore;
-import com.dorlafen.io.PathPattern;
-import com.dorlafen.io.RecordLock;
-import com.dorlafen.io.RowCache;
-import com.dorlafen.io.SpecialFile;
-import com.dorlafen.io.StreamReader;
+import com.dorlafen.storage.CancelableOperation;
+import com.dorlafen.storage.LobResource;
+import com.dorlafen.storage.Session;
+import com.dorlafen.storage.LobHandle;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.ObjectPool;
-import com.dorlafen.values.KeySorter;
+import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.expr.TypeChecker;
-import com.dorlafen.values.TypeConverter;
-import com.dorlafen.time.DateTimeValue;
-import com.dorlafen.time.format.DateTimeParser;
+import com.dorlafen.aggregate.TypeConverter;
+import com.dorlafen.json.AbstractNode;
+import com.dorlafen.json.parser.ParserFactory;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ByteArrays;
 import com.dorlafen.global.ArrayUtils;
-import com.dorlafen.global.Constants;
-import com.dorlafen.global.Identifier;
+import com.dorlafen.global.Sentinels;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.ResolutionContext;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.DbConstants;
-import com.dorlafen.global.TextBuffer;
+import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.global.Writable;
-import com.dorlafen.sql.ArrayValue;
-import com.dorlafen.sql.CachedWriteContext;
+import com.dorlafen.sql.ResultHolder;
+import com.dorlafen.sql.MemoryTable;
 import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnDescriptor;
-import com.dorlafen.sql.ColumnInfo;
-import com.dorlafen.sql.ColumnSource;
-import com.dorlafen.sql.Cursor;
-import com.dorlafen.sql.DefaultResolver;
-import com.dorlafen.sql.DefaultValueQueue;
+import com.dorlafen.sql.ColumnMeta;
+import com.dorlafen.sql.ExportFormat;
+import com.dorlafen.sql.ColumnRef;
+import com.dorlafen.sql.QueryCompiler;
+import com.dorlafen.sql.TableRow;
 import com.dorlafen.sql.DynamicIndex;
 import com.dorlafen.sql.FileTable;
-import com.dorlafen.sql.GeneratedKeys;
+import com.dorlafen.sql.ResultSetHolder;
 import com.dorlafen.sql.IndexDirectory;
 import com.dorlafen.sql.IndexFile;
 import com.dorlafen.sql.IndexKey;
-import com.dorlafen.sql.IndexMap;
-import com.dorlafen.sql.IndexSet;
-import com.dorlafen.sql.IndexTag;
-import com.dorlafen.sql.PendingChange;
-import com.dorlafen.sql.QueryContext;
-import com.dorlafen.sql.RecordChange;
-import com.dorlafen.sql.RecordIds;
-import com.dorlafen.sql.RecoveryLog;
+import com.dorlafen.sql.NameIndexMap;
+import com.dorlafen.sql.IndexFileSet;
+import com.dorlafen.sql.DbfFile;
+import com.dorlafen.sql.LogEntry;
+import com.dorlafen.sql.AbstractCursor;
+import com.dorlafen.sql.IndexedRow;
+import com.dorlafen.sql.RowIdentity;
+import com.dorlafen.sql.ConnectionContext;
 import com.dorlafen.sql.ResultSetColumn;
-import com.dorlafen.sql.RowBuffer;
-import com.dorlafen.sql.RowMap;
-import com.dorlafen.sql.RowRecord;
-import com.dorlafen.sql.ScanPlan;
-import com.dorlafen.sql.SpecialColumns;
-import com.dorlafen.sql.StoreKinds;
-import com.dorlafen.sql.Table;
-import com.dorlafen.sql.TableProvider;
-import com.dorlafen.sql.TableState;
-import com.dorlafen.sql.WriteContext;
+import com.dorlafen.sql.SimpleFetchBuffer;
+import com.dorlafen.sql.FetchBuffer;
+import com.dorlafen.sql.BinaryValue;
+import com.dorlafen.sql.NamedTarget;
+import com.dorlafen.storage.MemoryFile;
+import com.dorlafen.sql.AbstractTable;
+import com.dorlafen.sql.BaseConnection;
+import com.dorlafen.sql.RowCache;
+import com.dorlafen.sql.CachedTable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,9 +76,9 @@ import java.sql.SQLWarning;
 
 class TextTable2 extends FileTable {
     private static transient ObjectPool sharedPool = new ObjectPool(new TextTableFactory());
-    private DefaultValueQueue indexes = null;
+    private TableRow indexes = null;
     private byte[] rowBuffer = null;
-    private RowRecord currentRow = null;
+    private BinaryValue currentRow = null;
     private int[] pendingRows = null;
     private boolean[] pendingFlags = null;
     // Record count used while the real count is not known.
@@ -91,7 +90,7 @@ class TextTable2 extends FileTable {
         return l;
     }
 
-    protected final long advancePosition(QueryContext dg, long l, long mapCurrentPos) throws SQLException {
+    protected final long advancePosition(AbstractCursor dg, long l, long mapCurrentPos) throws SQLException {
         l += mapCurrentPos;
         if (l < 0) {
             l = 0;
@@ -118,8 +117,8 @@ class TextTable2 extends FileTable {
         sharedPool.releaseAll();
     }
 
-    protected static final Object openTable(int mode, InputFile file, TextFormat templ, TextTableProvider rsp,
-                                            int operation, RowCache rc)
+    protected static final Object openTable(int mode, FileNode file, TextFormat templ, TextTableProvider rsp,
+                                            int operation, Session rc)
             throws SQLException {
         String key = rsp.tableKey(file, mode, templ);
 
@@ -127,27 +126,27 @@ class TextTable2 extends FileTable {
         if (table instanceof TextTable2) {
             return (TextTable2) table;
         }
-        if (table instanceof DelimitedTable) {
-            return (DelimitedTable) table;
+        if (table instanceof TextTable) {
+            return (TextTable) table;
         }
         if (table == DbConstants.SENTINEL_OBJECT) {
             throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ")
                     .append(rc.timeout).append(" msecs to open a table of ").append(file.getName()).append(".").toString(), 721152); //$NON-NLS-1$
         }
-        throw SQLState.SQLException(new StringBuffer().append("The table structure of Text Table ").append(file)
+        throw SQLState.SQLException(new StringBuffer().append("The table structure of Text AbstractTable ").append(file)
                 .append(" is unknown. Please use CREATE TABLE to define a table structure once.").toString(), 212992); //$NON-NLS-1$
     }
 
     public void closeTable() throws SQLException {
         try {
             super.closeTable();
-            releaseResources();
+            releaseFiles();
         } finally {
-            setIndexMap((IndexMap) null);
+            setIndexMap((NameIndexMap) null);
         }
     }
 
-    private synchronized void releaseResources() throws SQLException {
+    private synchronized void releaseFiles() throws SQLException {
         try {
             state = 4;
             if (dataFile != null) {
@@ -159,7 +158,7 @@ class TextTable2 extends FileTable {
             }
             if (lobStore != null) {
                 try {
-                    InputFile lf = lobStore.getFile();
+                    FileNode lf = lobStore.getFile();
                     lobStore.close();
                     if (!needsLobFile()) {
                         lf.delete();
@@ -195,13 +194,13 @@ class TextTable2 extends FileTable {
         return tableSpec.format != null;
     }
 
-    private void updateIndexes(long recordNo, RowRecord r, String clip)
+    private void updateIndexes(long recordNo, BinaryValue r, String clip)
             throws SQLException {
         if (pendingRows == null) {
             return;
         }
         synchronized (indexes) {
-            indexes.apply(recordNo, r);
+            indexes.put(recordNo, r);
             FixedWidthColumn cd;
             for (int i = 0; i < pendingRows.length; i++) {
                 int rn = pendingRows[i];
@@ -209,15 +208,15 @@ class TextTable2 extends FileTable {
                     pendingFlags[rn] = false;
                 } else {
                     cd = tableSpec.columns[rn];
-                    FixedWidthColumn.writeMarker(r.getBytes(), cd.offset, cd.getLength(), cd, 64, clip);
+                    FixedWidthColumn.writeFromSource(r.getBytes(), cd.offset, cd.getLength(), cd, 64, clip);
                 }
             }
         }
     }
 
-    protected Object readColumnValue(Object r, ColumnDescriptor cd, int off, String clip) throws SQLException {
-        byte[] row = RowRecord.bytesOf(r);
-        cd = cd.resolve();
+    protected Object readColumnValue(Object r, Column cd, int off, String clip) throws SQLException {
+        byte[] row = BinaryValue.toBytes(r);
+        cd = cd.getTarget();
         checkOpen();
         FixedWidthColumn column = (FixedWidthColumn) cd;
         int offset = column.offset;
@@ -232,16 +231,16 @@ class TextTable2 extends FileTable {
                 case 1132:
                 case 1133:
                 case 1134:
-                    return DateTimeParser.parse(ValueConverter.toText(bs, clip), false, false);
+                    return ParserFactory.parse(ValueConverter.toText(bs, clip), false, false);
                 case 2003:
-                    return TypeChecker.toArray(column.getElementType(), bs, false, clip);
+                    return TypeChecker.parseArray(column.getTypeInfo(), bs, false, clip);
                 case 2009:
-                    return XmlParser.parse(ValueConverter.toText(bs, clip), (RowCache) null);
+                    return XmlUtil.parse(ValueConverter.toText(bs, clip), (Session) null);
                 default:
                     return ValueConverter.bytesToValue(bs);
             }
         } else {
-            return FixedWidthColumn.readValue(row, offset, column.getLength(),
+            return FixedWidthColumn.decodeValue(row, offset, column.getLength(),
                     column, off, clip);
         }
     }
@@ -251,7 +250,7 @@ class TextTable2 extends FileTable {
         byte len = row[index];
         if (len == 0) {
             if (row[index + 1] == 32) {
-                return Constants.EMPTY_BYTES;
+                return Sentinels.EMPTY_BYTES;
             }
             bs = null;
         } else if (len < 20 && len > 0) {
@@ -267,7 +266,7 @@ class TextTable2 extends FileTable {
         return bs;
     }
 
-    protected TextTable2(String tn, InputFile base, ColumnList spec,
+    protected TextTable2(String tn, FileNode base, ColumnList spec,
                          int sl, int primaryKeyFlags, int threadNo, int tl)
             throws SQLException {
         super(tn, base, sl, primaryKeyFlags, threadNo, tl);
@@ -306,27 +305,27 @@ class TextTable2 extends FileTable {
                 getFile() instanceof CryptoInputFile);
     }
 
-    protected void loadTable(int operation, RowCache rc) throws SQLException {
+    protected void loadTable(int operation, Session rc) throws SQLException {
         try {
             if (tableSpec.hasLobs || tableSpec.hasComputed) {
                 if (needsLobFile()) {
-                    InputFile lf = getFile().withExtension("lob");
+                    FileNode lf = getFile().withExtension("lob");
                     lobStore = new LobStore(lf, operation, getLockType(), rc);
                 } else {
-                    InputFile lf = FileFactory
+                    FileNode lf = FileOpener
                             .createTempFile("Tabulo", rc);
-                    FileFactory.createFile(lf, LobStore
+                    FileOpener.create(lf, LobStore
                             .header(0), getLockType(), rc);
                     lobStore = new LobStore(lf, 3, getLockType(), rc);
                 }
             }
             charset = rc.charset;
             if (this.baseFile.length() < 0x100000) {
-                this.dataFile = FileFactory.openFile(this.baseFile, operation, getLockType(),
+                this.dataFile = FileOpener.open(this.baseFile, operation, getLockType(),
                         rc);
             } else {
-                this.dataFile = FileFactory.openLargeFile(this.baseFile, operation, getLockType(),
-                        rc);
+                this.dataFile = FileOpener.open(this.baseFile, operation, getLockType(),
+                        rc, 0x10000); // a large file is read in 64 KB blocks
             }
             if (hasIndexDef()) {
                 this.dataFile = new CsvTextTable(this.dataFile, this.baseFile, this.tableSpec,
@@ -349,28 +348,28 @@ class TextTable2 extends FileTable {
                 this.rowBuffer[this.tableSpec.recordLength - 1] = 32;
             }
             if (this.indexes == null) {
-                this.indexes = new DefaultValueQueue(this);
+                this.indexes = new TableRow(this);
             }
-            this.getColumnRegistry().register(
+            this.getMetaData().setColumns(
                     this.tableSpec.columns, this.charset);
-            this.tableSpec.fieldCount = this.getColumnRegistry().size();
+            this.tableSpec.columnCount = this.getMetaData().size();
 
             IntList pr = new IntList(this.tableSpec.columns.length);
-            ResolutionContext liveNodes = new ResolutionContext(getTableName());
+            QualifiedName liveNodes = new QualifiedName(getTableName());
             for (int i = 0; i < this.tableSpec.columns.length; i++) {
                 FixedWidthColumn cd = this.tableSpec.columns[i];
-                if (cd.computed) {
+                if (cd.pascalStyle) {
                     continue;
                 }
-                if (cd.getDefault() == null || cd.getDefault() == cd.defaultBytes) {
-                    if (cd.defaultBytes != null) {
-                        System.arraycopy(cd.defaultBytes, 0, this.rowBuffer,
+                if (cd.getValue() == null || cd.getValue() == cd.bytes) {
+                    if (cd.bytes != null) {
+                        System.arraycopy(cd.bytes, 0, this.rowBuffer,
                                 (this.tableSpec.columns[i]).offset,
                                 (this.tableSpec.columns[i]).getLength());
                     }
                 } else {
                     pr.add(i);
-                    DefaultResolver.request(null, cd.getDefault(), this, this.indexes, liveNodes, rc);
+                    QueryCompiler.bindValue(null, cd.getValue(), this, this.indexes, liveNodes, rc);
                 }
             }
             if (pr.size() > 0) {
@@ -411,9 +410,9 @@ class TextTable2 extends FileTable {
     }
 
     protected static final long zapTable(boolean tryBefore,
-                                         InputFile base, TextFormat tmpl, TextTableProvider rsp, int sl, RowCache rc,
+                                         FileNode base, TextFormat tmpl, TextTableProvider rsp, int sl, Session rc,
                                          String clip) throws SQLException {
-        if (!Table.checkOperation(21, tryBefore, base)) {
+        if (!AbstractTable.checkFileExists(21, tryBefore, base)) {
             return 0;
         }
         int sl1 = 1;
@@ -434,12 +433,12 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected int packTable(String table, RowMap rmap, int sl, RowCache rc) throws SQLException {
+    protected int packTable(String table, FetchBuffer rmap, int sl, Session rc) throws SQLException {
         checkOpen();
         try {
             int number = 0;
             LobStore ls = null;
-            InputFile tlf = null;
+            FileNode tlf = null;
             int[] nd = null;
             if (lobStore != null) {
                 tlf = lobStore.createTempFile(getLockType(), rc);
@@ -457,13 +456,14 @@ class TextTable2 extends FileTable {
             }
 
             long writeOffset = 0L;
-            InputFile tf = baseFile.createTempSibling("TMPP", "bin");
+            FileNode tf = baseFile.createTemp("TMPP", "bin");
 
-            StreamReader rs = FileFactory.openFile(tf, 0, getLockType(), rc);
+            AbstractLobStream rs = FileOpener.open(tf, 0, getLockType(), rc);
             if (tableSpec.headerLength > 0) {
                 byte[] headBs = new byte[tableSpec.headerLength];
                 dataFile.read(0L, headBs, 0, tableSpec.headerLength);
-                writeOffset = rs.append(writeOffset, headBs);
+                rs.writeBytesAt(writeOffset, headBs);
+                writeOffset += headBs.length;
             }
 
             if (hasIndexDef()) {
@@ -513,7 +513,7 @@ class TextTable2 extends FileTable {
                 tf.delete();
             }
             if (lobStore != null) {
-                InputFile lw = lobStore.getFile();
+                FileNode lw = lobStore.getFile();
                 lobStore.close();
                 lobStore = null;
                 ls.close();
@@ -526,7 +526,7 @@ class TextTable2 extends FileTable {
             }
             loadTable(sl, rc);
             if (number > 0) {
-                refreshIndexes(table, null, sl, rc);
+                rebuildIndexes(table, null, sl, rc);
                 if (getRecordCache() != null) {
                     getRecordCache().clear();
                 }
@@ -538,50 +538,48 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected void reindexTable(InputFile[] idxFiles, RowCache rc) throws SQLException {
+    protected void reindexTable(FileNode[] idxFiles, Session rc) throws SQLException {
         checkOpen();
         releaseIndexes();
-        IndexSet vkt = null;
+        IndexFileSet vkt = null;
         try {
-            vkt = new IndexSet(this, null, idxFiles, 1,
+            vkt = new IndexFileSet(this, null, idxFiles, 1,
                     getLockType(),
                     rc);
             long freshResult = refreshRecordCount(true, rc.timeout);
-            RowRecord r = newRecord();
-            for (int i = 0; i < vkt.tags.length; i++) {
-                for (int j = 0; j < vkt.tags[i].length; j++) {
-                    IndexTag it = vkt.tags[i][j];
+            BinaryValue r = newRecord();
+            for (int i = 0; i < vkt.indexes.length; i++) {
+                for (int j = 0; j < vkt.indexes[i].length; j++) {
+                    DbfFile it = vkt.indexes[i][j];
                     dataFile.seek(tableSpec.headerLength);
-                    int[] rc1 = Constants.DEFAULT_INTS;
-                    short kl = it.getRecordNoLength();
+                    int[] rc1 = Sentinels.DEFAULT_SORT_ORDER;
+                    short kl = it.getKeyLength();
                     int sh = it.keyLength + kl;
                     byte[] r1 = new byte[sh];
-                    KeySorter rs = new KeySorter(
-                            it.getFile(), sh, it.keyLength, null, null,
+                    BinaryWriter rs = new BinaryWriter(
+                            it.getKeyComparator(), sh, it.keyLength, null, null,
                             null, kl, rc1, null,
-                            new PathPattern(""), rc,
+                            new CancelableOperation(""), rc,
                             rc.charset);
                     for (long recordNo = 1; recordNo <= freshResult; recordNo++) {
-                        if (dataFile.readNext(r.getBytes(), 0,
+                        if (dataFile.readBytes(r.getBytes(), 0,
                                 getRecordSize()) < this.getRecordSize()) { // End of data reached.
                             this.setPosition(recordNo - 1);
                             break;
                         }
-                        readRecord(recordNo, r);
+                        setCurrentRow(recordNo, r);
                         if (isBlankRow(r)) {
                             continue;
                         }
-                        if (it.getCondition() == null || TypeChecker.isTrue(it
-                                .getCondition(), rc.valueMode, rc.charset)) {
-                            byte[] bs = it.toKeyBytes(TypeChecker.evaluate(it
-                                    .getExpression(), rc.valueMode, rc.charset), rc.charset);
+                        if (it.getFilter() == null || TypeChecker.isTrue(it.getFilter(), rc.flags, rc.charset)) {
+                            byte[] bs = it.encodeKey(TypeChecker.evaluate(it.getKeyExpression(), rc.flags, rc.charset), rc.charset);
                             System.arraycopy(bs, 0, r1, 0, bs.length);
                             ByteCodec.writeLong(recordNo, r1, bs.length,
                                     kl);
-                            rs.add(r1, rc.valueMode);
+                            rs.add(r1, rc.flags);
                         }
                     }
-                    rs.sort(rc.valueMode);
+                    rs.sort(rc.flags);
                     if (rs.count() > 0) {
                         it.clear();
                         it.load(rs);
@@ -600,7 +598,7 @@ class TextTable2 extends FileTable {
     }
 
     private synchronized long allocateRecordNo(int sl) throws SQLException {
-        RecordLock rl = acquireLock(null, 0L, false, sl);
+        LobResource rl = acquireLock(null, 0L, false, sl);
         try {
             long recno = refreshRecordCount(true, sl) + 1L;
             setPosition(recno);
@@ -610,18 +608,18 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected long insertRow(WriteContext dc, long recordNo,
-                             ColumnDescriptor[] gds, Object[] values, GeneratedKeys const_expr_map, RowCache rc,
+    protected long insertRow(CachedTable dc, long recordNo,
+                             Column[] gds, Object[] values, ResultSetHolder const_expr_map, Session rc,
                              String clip) throws SQLException {
         checkOpen();
         int sl = rc.timeout;
-        RecoveryLog rdp = dc.getRecovery();
+        ConnectionContext rdp = dc.getTransaction();
         boolean needLock;
-        switch (dc.getIsolation()) {
+        switch (dc.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
-                if (rdp.depth == 0) {
+                if (rdp.pendingCount == 0) {
                     needLock = false;
                     break;
                 }
@@ -629,17 +627,17 @@ class TextTable2 extends FileTable {
                 needLock = true;
                 break;
         }
-        RowRecord newRow = wrapRecord(rowBuffer);
+        BinaryValue newRow = wrapRecord(rowBuffer);
         setValues(newRow, gds, values, sl, clip);
-        validate(newRow, dc.getIsolation(), rc);
-        RecordLock rl = null;
+        writeField(newRow, dc.getIsolationLevel(), rc);
+        LobResource rl = null;
         long recno;
         if (needLock) {
             beginWrite(dc);
             recno = allocateRecordNo(sl);
             rl = acquireLock(rdp, recno, false, sl);
         } else {
-            recno = ((CachedWriteContext) dc).nextRowId();
+            recno = ((MemoryTable) dc).nextRowId();
         }
         try {
             updateIndexes(recno, newRow, clip);
@@ -663,15 +661,15 @@ class TextTable2 extends FileTable {
                     getRecordCache().add(recno, newRow, clip);
                 }
             }
-            if (rdp.depth == 0) {
-                switch (dc.getIsolation()) {
+            if (rdp.pendingCount == 0) {
+                switch (dc.getIsolationLevel()) {
                     case 2:
                     case 4:
                     case 8:
-                        ((CachedWriteContext) dc).addChange(68,
-                                new RecordChange(recno, this.currentRow, newRow));
+                        ((MemoryTable) dc).addChange(68,
+                                new IndexedRow(recno, this.currentRow, newRow));
                     case 1:
-                        rdp.add(new PendingChange(dc, rl, 68, recno,
+                        rdp.add(new LogEntry(dc, rl, 68, recno,
                                 null, newRow, rc.timeout, clip));
                         break;
                     default:
@@ -681,12 +679,12 @@ class TextTable2 extends FileTable {
                     endWrite(dc);
                 }
             }
-            if (GeneratedKeys.isRequested(const_expr_map)) {
-                if (const_expr_map.rows == null) {
-                    const_expr_map.column = new ColumnInfo(null, 0, "__rowid__", -5, 0, 11, 0, 0, null);
-                    const_expr_map.rows = new ObjectArrayList(1);
+            if (ResultSetHolder.isRequested(const_expr_map)) {
+                if (const_expr_map.metaData == null) {
+                    const_expr_map.source = new ColumnMeta(null, 0, "__rowid__", -5, 0, 11, 0, 0, null);
+                    const_expr_map.metaData = new ObjectArrayList(1);
                 }
-                const_expr_map.rows.add(new Object[]{ValueConverter.toRowId(recno)});
+                const_expr_map.metaData.add(new Object[]{ValueConverter.toRowId(recno)});
             }
             return recno;
         } catch (SQLException x) {
@@ -701,7 +699,7 @@ class TextTable2 extends FileTable {
         return tableSpec.headerLength + (tableSpec.recordLength * (recordNo - 1));
     }
 
-    public boolean isRecordAbsent(long recordNo, RowCache rc) throws SQLException {
+    public boolean isRecordAbsent(long recordNo, Session rc) throws SQLException {
         if (dataFile instanceof CsvTextTable) {
             return !(((CsvTextTable) dataFile).isDeleted(recordNo));
         }
@@ -711,17 +709,17 @@ class TextTable2 extends FileTable {
         return recordNo > refreshRecordCount(false, rc.timeout) && recordNo > refreshRecordCount(true, rc.timeout);
     }
 
-    protected void readRecords(QueryContext cd, long startIndex, RowMap rmap, int size, RowCache rc) throws SQLException {
+    protected void readRecords(AbstractCursor cd, long startIndex, FetchBuffer rmap, int size, Session rc) throws SQLException {
         checkOpen();
-        RecoveryLog rdp = (cd == null ? null : cd.getRecovery());
+        ConnectionContext rdp = (cd == null ? null : cd.getTransaction());
         if (rdp != null) {
-            switch (rdp.lockMode) {
+            switch (rdp.isolation) {
                 case 2:
                 case 4:
                 case 8:
                     if (!rmap.ignoresLocks()) {
                         for (int p = 0; p < size; p++) {
-                            if (isLockedBy(rdp, startIndex + p, rc.timeout)) {
+                            if (isRowLocked(rdp, startIndex + p, rc.timeout)) {
                                 throw
                                         SQLState.SQLException(new StringBuffer().append("Failed to read Record of ").append(
                                                 startIndex + p).append(" in ").append(getTableName()).append(
@@ -740,11 +738,11 @@ class TextTable2 extends FileTable {
                 return;
             }
             if (rdp != null && hasIndexDef() && tableSpec.format.bulkRead) {
-                ((CsvTextTable) dataFile).readRows(startIndex, size,
-                        rmap, tableSpec.columns, rc.valueMode, rc.charset);
+                ((CsvTextTable) dataFile).fillRows(startIndex, size,
+                        rmap, tableSpec.columns, rc.flags, rc.charset);
             } else if (this.tableSpec.format == null) {
                 int sz;
-                rmap.reset(0);
+                rmap.setSize(0);
                 for (; rmap.size() < size; ) {
                     sz = dataFile.read(recordOffset(startIndex),
                             rmap.getBytes(rmap.size()), 0, this.tableSpec.recordLength);
@@ -753,23 +751,23 @@ class TextTable2 extends FileTable {
                         if (sz + 2 == this.tableSpec.recordLength && this.tableSpec.headerLength == 0
                                 && this.tableSpec.columns[this.tableSpec.columns.length - 1].getLength() == 2
                                 && this.tableSpec.columns[this.tableSpec.columns.length - 1].getName().equals("_StuffedColumn")) {
-                            rmap.next();
+                            rmap.advance();
                         }
                         break;
                     } else {
                         rmap.setRecordNo(rmap.size(), startIndex);
                         startIndex++;
-                        rmap.next();
+                        rmap.advance();
                     }
                 }
             } else {
-                rmap.reset(0);
+                rmap.setSize(0);
                 for (; rmap.size() < size
                         && dataFile.read(recordOffset(startIndex),
                         rmap.getBytes(rmap.size()), 0, this.tableSpec.recordLength) >= this.tableSpec.recordLength; ) {
                     rmap.setRecordNo(rmap.size(), startIndex);
                     startIndex++;
-                    rmap.next();
+                    rmap.advance();
                 }
             }
             if (rmap.size() < 1) {
@@ -792,61 +790,61 @@ class TextTable2 extends FileTable {
         }
     }
 
-    public void commitRow(PendingChange p)
+    public void commitRow(LogEntry p)
             throws SQLException {
-        switch (p.context.getIsolation()) {
+        switch (p.connection.getIsolationLevel()) {
             case 2:
             case 4:
             case 8: {
                 checkOpen();
-                beginWrite(p.context);
-                long recno = p.getRecordNo();
-                if (p.operation == 68) {
-                    p.recordNo = ValueConverter.boxLong(allocateRecordNo(p.timeout));
-                    p.lock = acquireLock(p.context.getRecovery(), p.recordNo, false, p.timeout);
+                beginWrite(p.connection);
+                long recno = p.getRowId();
+                if (p.kind == 68) {
+                    p.bytes = ValueConverter.boxLong(allocateRecordNo(p.timeout));
+                    p.lock = acquireLock(p.connection.getTransaction(), p.getRowId(), false, p.timeout);
                 }
                 try {
                     if (indexSet != null) {
                         try {
-                            if (p.operation != 72) {
-                                indexSet.check(p.context, this, recno,
-                                        p.getOldRecord(),
-                                        p.getNewRecord(),
+                            if (p.kind != 72) {
+                                indexSet.check(p.connection, this, recno,
+                                        p.getFirstObject(),
+                                        p.getSecondObject(),
                                         p.timeout,
-                                        p.charset);
+                                        p.text);
                             }
-                            switch (p.operation) {
+                            switch (p.kind) {
                                 case -72:
                                 case 68:
-                                    indexSet.insert(this, p.getRecordNo(), p.getNewRecord(),
-                                            p.timeout, p.charset);
+                                    indexSet.insert(this, p.getRowId(), p.getSecondObject(),
+                                            p.timeout, p.text);
                                     break;
                                 case 71:
-                                    indexSet.update(this, p.getRecordNo(), p.getOldRecord(), p.getNewRecord(),
-                                            p.timeout, p.charset);
+                                    indexSet.update(this, p.getRowId(), p.getFirstObject(), p.getSecondObject(),
+                                            p.timeout, p.text);
                                     break;
                                 case 72:
-                                    indexSet.delete(this, p.getRecordNo(), p.getNewRecord(),
-                                            p.timeout, p.charset);
+                                    indexSet.delete(this, p.getRowId(), p.getSecondObject(),
+                                            p.timeout, p.text);
                                     break;
                                 default:
                                     break;
                             }
                         } catch (SQLException x) {
                             SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(
-                                    p.recordNo).append(" of table ").append(getTableName()).append(" because of index issues:")
+                                    p.getRowId()).append(" of table ").append(getTableName()).append(" because of index issues:")
                                     .append(x.getMessage()).toString(), 262144);
                             x2.setNextException(x);
                             throw x2;
                         }
                     }
                     long rowId = 0L;
-                    switch (p.operation) {
+                    switch (p.kind) {
                         case 71:
                             if (hasIndexDef()) {
                                 synchronized (this) {
                                     dataFile.write(recordOffset(p
-                                            .getRecordNo()), p.getNewBytes(), 0,
+                                            .getRowId()), p.getSecondBytes(), 0,
                                             tableSpec.recordLength);
                                     // The row was moved to a new record number.
                                     if (((CsvTextTable) dataFile).relocatedRecordNo > 0) {
@@ -860,36 +858,36 @@ class TextTable2 extends FileTable {
                         case 68:
                         case 72:
                             dataFile.write(recordOffset(p
-                                    .getRecordNo()), p.getNewBytes(), 0,
+                                    .getRowId()), p.getSecondBytes(), 0,
                                     this.tableSpec.recordLength);
                             break;
                         default:
                             break;
                     }
-                    endWrite(p.context);
+                    endWrite(p.connection);
                     if (getRecordCache() != null) {
-                        switch (p.operation) {
+                        switch (p.kind) {
                             case -72:
                             case 68:
-                                getRecordCache().add(p.getRecordNo(), p.newRecord,
-                                        p.charset);
+                                getRecordCache().add(p.getRowId(), p.getSecondObject(),
+                                        p.text);
                                 break;
                             case 71:
                                 if (rowId > 0) {
                                     getRecordCache().remove(p
-                                            .getRecordNo(), p.oldRecord, p.charset);
+                                            .getRowId(), p.getFirstObject(), p.text);
                                     getRecordCache().add(
-                                            rowId, p.newRecord,
-                                            p.charset);
+                                            rowId, p.getSecondObject(),
+                                            p.text);
                                     break;
                                 }
                                 getRecordCache().replace(p
-                                                .getRecordNo(), p.oldRecord,
-                                        p.newRecord, p.charset);
+                                                .getRowId(), p.getFirstObject(),
+                                        p.getSecondObject(), p.text);
                                 break;
                             case 72:
-                                getRecordCache().remove(p.getRecordNo(), p.oldRecord,
-                                        p.charset);
+                                getRecordCache().remove(p.getRowId(), p.getFirstObject(),
+                                        p.text);
                                 break;
                             default:
                                 break;
@@ -897,13 +895,13 @@ class TextTable2 extends FileTable {
                     }
                     return;
                 } catch (SQLException x) {
-                    if (p.operation == 68) {
-                        releaseLock(p.recordNo, p.lock);
+                    if (p.kind == 68) {
+                        releaseLock(p.getRowId(), p.lock);
                         p.lock = null;
-                        p.recordNo = ValueConverter.boxLong(recno);
+                        p.bytes = ValueConverter.boxLong(recno);
                     }
                     SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(
-                            p.recordNo).append(" of table ").append(getTableName()).append(":").append(x.getMessage()).toString(),
+                            p.getRowId()).append(" of table ").append(getTableName()).append(":").append(x.getMessage()).toString(),
                             262144);
                     x2.setNextException(x);
                     throw x2;
@@ -914,17 +912,17 @@ class TextTable2 extends FileTable {
         }
     }
 
-    public void rollbackRow(PendingChange p,
+    public void rollbackRow(LogEntry p,
                             boolean e) throws SQLException {
-        switch (p.context.getIsolation()) {
+        switch (p.connection.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
                 if (e) {
                     break;
                 }
-                ((CachedWriteContext) p.context).discard(p);
-                releaseLock(p.recordNo,
+                ((MemoryTable) p.connection).discard(p);
+                releaseLock(p.getRowId(),
                         p.lock);
                 p.lock = null;
                 return;
@@ -932,74 +930,74 @@ class TextTable2 extends FileTable {
                 break;
         }
         checkOpen();
-        beginWrite(p.context);
+        beginWrite(p.connection);
         try {
             if (indexSet != null) {
                 try {
-                    if (p.operation != 68 && p.operation != -72) {
-                        indexSet.check(p.context, this,
-                                p.recordNo, p.newRecord,
-                                p.oldRecord, p.timeout,
-                                p.charset);
+                    if (p.kind != 68 && p.kind != -72) {
+                        indexSet.check(p.connection, this,
+                                p.getRowId(), p.getSecondObject(),
+                                p.getFirstObject(), p.timeout,
+                                p.text);
                     }
-                    switch (p.operation) {
+                    switch (p.kind) {
                         case -72:
                         case 68:
-                            indexSet.delete(this, p.getRecordNo(), p.newRecord,
-                                    p.timeout, p.charset);
+                            indexSet.delete(this, p.getRowId(), p.getSecondObject(),
+                                    p.timeout, p.text);
                             break;
                         case 71:
                             indexSet.update(this, p
-                                    .getRecordNo(), p.newRecord, p.oldRecord,
-                                    p.timeout, p.charset);
+                                    .getRowId(), p.getSecondObject(), p.getFirstObject(),
+                                    p.timeout, p.text);
                             break;
                         case 72:
-                            indexSet.insert(this, p.getRecordNo(),
-                                    p.oldRecord, p.timeout, p.charset);
+                            indexSet.insert(this, p.getRowId(),
+                                    p.getFirstObject(), p.timeout, p.text);
                             break;
                         default:
                             break;
                     }
                 } catch (SQLException x) {
                     SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(
-                            p.recordNo).append(" of table ").append(getTableName()).append(" because of index issues:").append(x
+                            p.getRowId()).append(" of table ").append(getTableName()).append(" because of index issues:").append(x
                                     .getMessage())
                                     .toString(), 262144);
                     x2.setNextException(x);
                     throw x2;
                 }
             }
-            switch (p.operation) {
+            switch (p.kind) {
                 case -72:
                 case 68:
                     dataFile.write(
-                            recordOffset(p.getRecordNo()),
+                            recordOffset(p.getRowId()),
                             rowBuffer, 0, tableSpec.recordLength);
                     break;
                 case 71:
                 case 72:
                     dataFile.write(
-                            recordOffset(p.getRecordNo()),
-                            p.getOldBytes(), 0, tableSpec.recordLength);
+                            recordOffset(p.getRowId()),
+                            p.getFirstBytes(), 0, tableSpec.recordLength);
                     break;
                 default:
                     break;
             }
-            endWrite(p.context);
+            endWrite(p.connection);
             if (getRecordCache() != null) {
-                switch (p.operation) {
+                switch (p.kind) {
                     case -72:
                     case 68:
-                        getRecordCache().remove(p.getRecordNo(), p.newRecord,
-                                p.charset);
+                        getRecordCache().remove(p.getRowId(), p.getSecondObject(),
+                                p.text);
                         break;
                     case 71:
-                        getRecordCache().replace(p.getRecordNo(), p.newRecord,
-                                p.oldRecord, p.charset);
+                        getRecordCache().replace(p.getRowId(), p.getSecondObject(),
+                                p.getFirstObject(), p.text);
                         break;
                     case 72:
-                        getRecordCache().add(p.getRecordNo(), p.oldRecord,
-                                p.charset);
+                        getRecordCache().add(p.getRowId(), p.getFirstObject(),
+                                p.text);
                         break;
                     default:
                         break;
@@ -1007,19 +1005,19 @@ class TextTable2 extends FileTable {
             }
         } catch (SQLException x) {
             SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(
-                    p.recordNo).append(" of table ").append(getTableName()).append(":").append(x.getMessage()).toString(),
+                    p.getRowId()).append(" of table ").append(getTableName()).append(":").append(x.getMessage()).toString(),
                     262144);
             x2.setNextException(x);
             throw x2;
         } finally {
-            releaseLock(p.recordNo, p.lock);
+            releaseLock(p.getRowId(), p.lock);
             p.lock = null;
         }
     }
 
-    protected long updateRow(WriteContext dc, long recordNo,
+    protected long updateRow(CachedTable dc, long recordNo,
                              Object cols, Object[] defaultValues, Object[] val, int[] ids,
-                             boolean f_wh, RowCache rc, String clip)
+                             boolean f_wh, Session rc, String clip)
             throws SQLException {
         if (f_wh) {
             deleteRow(dc, recordNo, false, rc,
@@ -1029,13 +1027,13 @@ class TextTable2 extends FileTable {
             }
         }
         checkOpen();
-        RecoveryLog rdp = dc.getRecovery();
+        ConnectionContext rdp = dc.getTransaction();
         boolean compress;
-        switch (dc.getIsolation()) {
+        switch (dc.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
-                if (rdp.depth == 0) {
+                if (rdp.pendingCount == 0) {
                     compress = false;
                     break;
                 }
@@ -1043,12 +1041,12 @@ class TextTable2 extends FileTable {
                 compress = true;
                 break;
         }
-        RowRecord or = newRecord();
-        RowRecord nr = newRecord();
+        BinaryValue or = newRecord();
+        BinaryValue nr = newRecord();
         if (compress) {
             beginWrite(dc);
         }
-        RecordLock readLock = null;
+        LobResource readLock = null;
         if (recordNo >= 1L && !isRecordAbsent(recordNo, rc)) {
             readLock = acquireLock(rdp, recordNo, false, rc.timeout);
         } else if (compress) {
@@ -1059,26 +1057,26 @@ class TextTable2 extends FileTable {
         try {
             syncRecord(dc, recordNo, or, compress);
             nr.copyFrom(or);
-            ColumnDescriptor[] cds;
+            Column[] cds;
             if (cols instanceof ColumnDescriptor[]) {
-                cds = (ColumnDescriptor[]) cols;
+                cds = (Column[]) cols;
                 if (ids != null) {
                     for (int i = 0; i < ids.length; i++) {
                         defaultValues[ids[i]] = TypeChecker
-                                .evaluate(val[ids[i]], rc.valueMode, clip);
+                                .evaluate(val[ids[i]], rc.flags, clip);
                     }
                 }
             } else {
                 ColumnDescriptor[][] acds = (ColumnDescriptor[][]) cols;
                 if (ids != null) {
                     for (int i = 0; i < ids.length; i++) {
-                        if (val[ids[i]] instanceof ArrayValue) {
-                            ArrayValue ir = (ArrayValue) val[ids[i]];
-                            defaultValues[ids[i]] = ir.toArray(acds[ids[i]].length, rc.valueMode,
+                        if (val[ids[i]] instanceof ResultHolder) {
+                            ResultHolder ir = (ResultHolder) val[ids[i]];
+                            defaultValues[ids[i]] = ir.convertValues(acds[ids[i]].length, rc.flags,
                                     clip);
                         } else {
                             defaultValues[ids[i]] = TypeChecker
-                                    .evaluate(val[ids[i]], rc.valueMode, clip);
+                                    .evaluate(val[ids[i]], rc.flags, clip);
                         }
                     }
                 }
@@ -1108,16 +1106,16 @@ class TextTable2 extends FileTable {
                         }
                     }
                 }
-                cds = new ColumnDescriptor[cl
+                cds = new Column[cl
                         .size()];
                 cl.toArray(cds);
                 defaultValues = vl.toArray();
             }
             // Skip the columns whose value does not change.
             for (int i = 0; i < cds.length; i++) {
-                if (ValueConverter.valuesEqual(this.readColumnValue(or, cds[i], rc.valueMode, clip), defaultValues[i],
+                if (ValueConverter.valuesEqual(this.readColumnValue(or, cds[i], rc.flags, clip), defaultValues[i],
                         false, clip)) {
-                    cds = (ColumnDescriptor[]) ArrayUtils.removeAt(
+                    cds = (Column[]) ArrayUtils.removeAt(
                             cds, i);
                     defaultValues = ArrayUtils.removeAt(defaultValues, i);
                     i--;
@@ -1127,7 +1125,7 @@ class TextTable2 extends FileTable {
                 return recordNo;
             }
             setValues(nr, cds, defaultValues, rc.timeout, clip);
-            validate(nr, dc.getIsolation(), rc);
+            writeField(nr, dc.getIsolationLevel(), rc);
             if (or.equals(nr)) {
                 return recordNo;
             }
@@ -1164,38 +1162,38 @@ class TextTable2 extends FileTable {
                     }
                 }
             }
-            if (rdp.depth == 0) {
+            if (rdp.pendingCount == 0) {
                 logChange:
                 {
-                    switch (dc.getIsolation()) {
+                    switch (dc.getIsolationLevel()) {
                         case 1:
                             break;
                         case 2:
                         case 4:
                         case 8:
                             if (rowId > 0) {
-                                ((CachedWriteContext) dc).addChange(72,
-                                        new RecordChange(recordNo, or, currentRow));
-                                ((CachedWriteContext) dc).addChange(68,
-                                        new RecordChange(rowId, currentRow, nr));
+                                ((MemoryTable) dc).addChange(72,
+                                        new IndexedRow(recordNo, or, currentRow));
+                                ((MemoryTable) dc).addChange(68,
+                                        new IndexedRow(rowId, currentRow, nr));
                                 break;
                             }
-                            ((CachedWriteContext) dc).addChange(71,
-                                    new RecordChange(recordNo, or, nr));
+                            ((MemoryTable) dc).addChange(71,
+                                    new IndexedRow(recordNo, or, nr));
                             break;
                         default:
                             break logChange;
                     }
                     if (rowId > 0) {
-                        rdp.add(new PendingChange(dc, readLock,
+                        rdp.add(new LogEntry(dc, readLock,
                                 72, recordNo, or,
-                                (RowRecord) currentRow.clone(),
+                                (BinaryValue) currentRow.clone(),
                                 rc.timeout, clip));
-                        rdp.add(new PendingChange(dc, acquireLock(rdp, rowId, false, rc.timeout),
+                        rdp.add(new LogEntry(dc, acquireLock(rdp, rowId, false, rc.timeout),
                                 68, rowId, null, nr,
                                 rc.timeout, clip));
                     } else {
-                        rdp.add(new PendingChange(dc,
+                        rdp.add(new LogEntry(dc,
                                 readLock,
                                 71, recordNo, or, nr,
                                 rc.timeout, clip));
@@ -1212,18 +1210,18 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected boolean deleteRow(WriteContext dc, long recordNo,
-                                boolean compress, RowCache rc, String clip)
+    protected boolean deleteRow(CachedTable dc, long recordNo,
+                                boolean compress, Session rc, String clip)
             throws SQLException {
         checkOpen();
-        RecoveryLog rdp = dc.getRecovery();
-        RowRecord oR = newRecord();
+        ConnectionContext rdp = dc.getTransaction();
+        BinaryValue oR = newRecord();
         boolean needsReshape;
-        switch (dc.getIsolation()) {
+        switch (dc.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
-                if (rdp.depth == 0) {
+                if (rdp.pendingCount == 0) {
                     needsReshape = false;
                     break;
                 }
@@ -1232,7 +1230,7 @@ class TextTable2 extends FileTable {
                 beginWrite(dc);
                 break;
         }
-        RecordLock xlock = null;
+        LobResource xlock = null;
         if (recordNo >= 1L && !isRecordAbsent(recordNo, rc)) {
             xlock = acquireLock(rdp, recordNo, false,
                     rc.timeout);
@@ -1248,7 +1246,7 @@ class TextTable2 extends FileTable {
             if (!compress || isBlankBytes(oR.getBytes(), 0)) {
                 return compress;
             }
-            RowRecord nr = newRecord();
+            BinaryValue nr = newRecord();
             nr.copyFrom(oR);
             if (tableSpec.hasDeleteFlag) {
                 if (tableSpec.hasComputed) {
@@ -1279,16 +1277,16 @@ class TextTable2 extends FileTable {
                     getRecordCache().remove(recordNo, oR, clip);
                 }
             }
-            if (rdp.depth == 0) {
-                switch (dc.getIsolation()) {
+            if (rdp.pendingCount == 0) {
+                switch (dc.getIsolationLevel()) {
                     case 2:
                     case 4:
                     case 8:
-                        ((CachedWriteContext) dc).addChange(
+                        ((MemoryTable) dc).addChange(
                                 compress ? 72 : -72,
-                                new RecordChange(recordNo, oR, nr));
+                                new IndexedRow(recordNo, oR, nr));
                     case 1:
-                        rdp.add(new PendingChange(dc, xlock, compress
+                        rdp.add(new LogEntry(dc, xlock, compress
                                 ? 72
                                 : -72, recordNo, oR, nr, rc.timeout, clip));
                         xlock = null;
@@ -1332,15 +1330,15 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected void writeColumn(RowRecord record,
+    protected void writeColumn(BinaryValue record,
                                ColumnDescriptor column, Object nv, int rc, String clip) throws SQLException {
         writeFromSource(record.getBytes(), 0, lobStore, (FixedWidthColumn) column,
                 toColumnBytes(nv, (FixedWidthColumn) column, clip), rc);
     }
 
-    protected void writeRawColumn(RowRecord record,
+    protected void writeRawColumn(BinaryValue record,
                                   ColumnDescriptor column, Object nv, String clip) throws SQLException {
-        FixedWidthColumn.writeValue(record.getBytes(), ((FixedWidthColumn) column).offset, column.getLength(),
+        FixedWidthColumn.writeValue(record.getBytes(), ((FixedWidthColumn) column).offset, ((FixedWidthColumn) column).getLength(),
                 (FixedWidthColumn) column, nv, clip);
     }
 
@@ -1386,8 +1384,8 @@ class TextTable2 extends FileTable {
                 case 1132:
                 case 1133:
                 case 1134:
-                    if (!(nv instanceof DateTimeValue)) {
-                        nv = DateTimeParser.parse(ValueConverter.toText(nv,
+                    if (!(nv instanceof AbstractNode)) {
+                        nv = ParserFactory.parse(ValueConverter.toText(nv,
                                 clip), false, false);
                     }
                     newValue = ValueConverter.toBytes(nv.toString(), clip);
@@ -1412,13 +1410,13 @@ class TextTable2 extends FileTable {
                     break;
                 case 2003:
                     newValue = ValueConverter.toBytes(ValueConverter.toText(
-                            TypeChecker.toArray(column.getElementType(), nv, false, clip),
+                            TypeChecker.parseArray(column.getTypeInfo(), ValueConverter.toBytes(nv, clip), false, clip),
                             clip), clip);
                     break;
                 case 2009: {
                     Object sb;
                     if (nv instanceof Writable) {
-                        TextBuffer buffer = new TextBuffer();
+                        CharArrayBuffer buffer = new CharArrayBuffer();
                         try {
                             ((Writable) nv).writeTo(null,
                                     buffer, clip);
@@ -1427,9 +1425,9 @@ class TextTable2 extends FileTable {
                             throw new Error(x.getMessage());
                         }
                     } else {
-                        sb = XmlParser.parse(
+                        sb = XmlUtil.parse(
                                 (String) ValueConverter.toText(
-                                        nv, clip), (RowCache) null);
+                                        nv, clip), (Session) null);
                     }
                     newValue = ValueConverter.toBytes(sb.toString(), clip);
                     break;
@@ -1444,20 +1442,20 @@ class TextTable2 extends FileTable {
         return newValue;
     }
 
-    protected IndexSet openIndexes(int operation, RowCache rc)
+    protected IndexFileSet openIndexes(int operation, Session rc)
             throws SQLException {
         ensureIndexes(true, false, operation, rc);
         return this.indexSet;
     }
 
-    protected void ensureIndexes(boolean buildRowId, boolean createOnly, int operation, RowCache rc)
+    protected void ensureIndexes(boolean buildRowId, boolean createOnly, int operation, Session rc)
             throws SQLException {
         if (!buildRowId) {
             return;
         }
         if (getIndexMap() == null) {
-            setIndexMap(new IndexMap());
-            this.tableState = new TableState(rc.tableOptions);
+            setIndexMap(new NameIndexMap());
+            this.resultCache = new RowCache(rc.cacheSize);
         }
         if (!buildRowId || getIndexMap().size() != 0) {
             return;
@@ -1467,7 +1465,7 @@ class TextTable2 extends FileTable {
             getIndexMap().clear();
             getIndexMap().put("RECNO()", -2);
             getIndexMap().put("__rowid__", -1);
-            if (this.getFile().isWritable()
+            if (!this.getFile().isReadOnly()
                     && !hasIndexDef() && !(this.getFile() instanceof CryptoInputFile)) {
                 this.indexSet = buildIndexes(this, getIndexMap(), operation, getLockType(),
                         rc);
@@ -1475,9 +1473,9 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected void createIndexFile(int operation, String clip, InputFile base,
-                                   StreamReader it, boolean tryBefore, IndexKey[] indexKeys, int sl, int sl1,
-                                   RowCache rc) throws SQLException {
+    protected void createIndexFile(int operation, String clip, FileNode base,
+                                   AbstractLobStream it, boolean tryBefore, IndexKey[] indexKeys, int sl, int sl1,
+                                   Session rc) throws SQLException {
         IndexFile.create(0, it, tryBefore, indexKeys, rc,
                 rc.charset);
         ObjectArrayList indexes = new ObjectArrayList(10);
@@ -1486,8 +1484,8 @@ class TextTable2 extends FileTable {
                 this.getLockType(), null);
     }
 
-    private static final IndexSet buildIndexes(TextTable2 tt, IndexMap cp, int mode,
-                                               int operation, RowCache rc) throws SQLException {
+    private static final IndexFileSet buildIndexes(TextTable2 tt, NameIndexMap cp, int mode,
+                                               int operation, Session rc) throws SQLException {
         ObjectArrayList indexFiles = new ObjectArrayList();
         if (!tt.hasIndexDef()
                 && !(tt.getFile() instanceof CryptoInputFile)) {
@@ -1497,9 +1495,9 @@ class TextTable2 extends FileTable {
         if (indexFiles.size() == 0) {
             return null;
         }
-        InputFile[] idxFiles = new InputFile[indexFiles.size()];
+        FileNode[] idxFiles = new FileNode[indexFiles.size()];
         indexFiles.toArray(idxFiles);
-        return new IndexSet(tt, cp, idxFiles, mode,
+        return new IndexFileSet(tt, cp, idxFiles, mode,
                 operation, rc);
     }
 
@@ -1533,7 +1531,7 @@ class TextTable2 extends FileTable {
         return recordPosition;
     }
 
-    protected final boolean isEmptyRecord(RowMap rmap) throws SQLException {
+    protected final boolean isEmptyRecord(FetchBuffer rmap) throws SQLException {
         byte[] roww = rmap.getBytes(rmap.current());
         int offset = 0;
         if (tableSpec.hasDeleteFlag) {
@@ -1563,7 +1561,7 @@ class TextTable2 extends FileTable {
     }
 
     protected boolean isBlankRow(Object nRecord) throws SQLException {
-        return super.isBlankRow(nRecord) || isBlankBytes(RowRecord.bytesOf(nRecord), 0);
+        return super.isBlankRow(nRecord) || isBlankBytes(BinaryValue.toBytes(nRecord), 0);
     }
 
     protected boolean isBlankBytes(byte[] nRecord, int byteArrayRowOffset)
@@ -1600,26 +1598,26 @@ class TextTable2 extends FileTable {
     }
 
     public int getIndexCount() {
-        return tableSpec.fieldCount;
+        return tableSpec.columnCount;
     }
 
-    protected ColumnDescriptor findColumn(QueryContext cp, Identifier et)
+    protected Column findColumn(AbstractCursor cp, ColumnSource et)
             throws SQLException {
-        ColumnDescriptor c = super.findColumn(cp, et);
+        Column c = super.findColumn(cp, et);
         // Retry with a trimmed name when a single name has surrounding spaces.
-        if (c == null && et.getKind() == 1
-                && et.getText().length() > 0
-                && (et.getText().charAt(0) == ' ' || et.getText().charAt(et.getText().length() - 1) == ' ')) {
-            c = super.findColumn(cp, new Identifier(et.getText().trim()));
+        if (c == null && et.getPartCount() == 1
+                && et.getName().length() > 0
+                && (et.getName().charAt(0) == ' ' || et.getName().charAt(et.getName().length() - 1) == ' ')) {
+            c = super.findColumn(cp, new ColumnSource(et.getName().trim()));
         }
         return c;
     }
 
-    private StreamReader dataFile = null;
+    private AbstractLobStream dataFile = null;
 
-    protected Cursor createCursor(ScanPlan px,
-                                  ResolutionContext map, int mod,
-                                  ColumnDescriptor cd, String clip, RowCache rc)
+    protected ColumnRef createCursor(NamedTarget px,
+                                  QualifiedName map, int mod,
+                                  ColumnDescriptor cd, String clip, Session rc)
             throws SQLException {
         checkOpen();
         if (dataFile instanceof CsvTextTable) {
@@ -1632,13 +1630,13 @@ class TextTable2 extends FileTable {
         TextScanRow cs = new TextScanRow(
                 (dataFile instanceof CsvTextTable) ? (CsvTextTable) dataFile
                         : null, px, map,
-                mod, SpecialColumns.isSpecial(cd.getName(), rc),
+                mod, ColumnRef.resolveColumnName(cd.getName(), rc),
                 cd, clip);
-        cs.setMode(1);
+        cs.setPrecisionMode(1);
         return cs;
     }
 
-    protected RecordLock lockRecord(Object s, long recordNo,
+    protected LobResource lockRecord(Object s, long recordNo,
                                     boolean checkDeleted, int sl) throws SQLException {
         return getDataStream().lock(s, getLockStart(recordNo),
                 getLockEnd(recordNo), checkDeleted, sl);
@@ -1669,8 +1667,8 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected StreamReader getDataStream() throws SQLException {
-        if (this.closedFlag.isSet() || dataFile == null) {
+    protected AbstractLobStream getDataStream() throws SQLException {
+        if (isClosed() || dataFile == null) {
             throw
                     SQLState.SQLException(new StringBuffer().append(
                             "Failed to access table ").append(getTableName()).append(
@@ -1684,7 +1682,7 @@ class TextTable2 extends FileTable {
         if (super.isLocked(s)) {
             return true;
         }
-        long recordNo = RecordIds.recordNoOf(s);
+        long recordNo = RowIdentity.recordNoOf(s);
         return dataFile.isLocked(getLockStart(recordNo),
                 getLockEnd(recordNo), true);
     }
@@ -1712,7 +1710,7 @@ class TextTable2 extends FileTable {
         return ((DynamicIndex) ip).getStatus();
     }
 
-    private void syncRecord(WriteContext dc, long recordNo, RowRecord nRecord,
+    private void syncRecord(CachedTable dc, long recordNo, BinaryValue nRecord,
                             boolean compress) throws SQLException {
         int rSize = getRecordSize();
         if (compress) {
@@ -1726,14 +1724,14 @@ class TextTable2 extends FileTable {
                         recordOffset(recordNo),
                         nRecord.getBytes(), 0, rSize);
             }
-            CachedWriteContext mp = (CachedWriteContext) dc;
-            mp.readRecord(recordNo, nRecord);
+            MemoryTable mp = (MemoryTable) dc;
+            mp.readRow(recordNo, nRecord);
         }
     }
 
-    protected static final int dropIndexFile(InputFile base, TextFormat tmpl, TextTableProvider rsp,
+    protected static final int dropIndexFile(FileNode base, TextFormat tmpl, TextTableProvider rsp,
                                              boolean tryBefore, String string_refs, ObjectArrayList indexFiles,
-                                             int sl, RowCache rc, String clip) throws SQLException {
+                                             int sl, Session rc, String clip) throws SQLException {
         int sl1 = 1;
         TextTable2 tt = null;
         try {
@@ -1765,7 +1763,7 @@ class TextTable2 extends FileTable {
                     }
                 }
                 if (indexName != null) {
-                    InputFile tnx = base.sibling(indexName);
+                    FileNode tnx = base.sibling(indexName);
                     if (!tnx.exists()) {
                         if (tryBefore) {
                             // Nothing to do if it doesn't exist.
@@ -1787,7 +1785,7 @@ class TextTable2 extends FileTable {
                 }
             }
             for (int i = 0; i < idxFiles.size(); i++) {
-                ((InputFile) idxFiles.get(i)).delete();
+                ((FileNode) idxFiles.get(i)).delete();
             }
             return idxFiles.size();
         } catch (SQLException x) {
@@ -1803,7 +1801,7 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected int dropTable(TableProvider tmpl, RowCache rc)
+    protected int dropTable(BaseConnection tmpl, Session rc)
             throws SQLException {
         int ret = super.dropTable(tmpl, rc);
         if (indexSet == null) {
@@ -1814,10 +1812,10 @@ class TextTable2 extends FileTable {
             ret += indexSet.deleteFiles();
         }
         if (lobStore != null) {
-            InputFile f = lobStore.getFile();
+            FileNode f = lobStore.getFile();
             lobStore.close();
             lobStore = null;
-            if (f.getEntryCount() != 0) {
+            if (f.getMemoType() != 0) {
                 f.delete();
                 ret++;
             }
@@ -1829,32 +1827,32 @@ class TextTable2 extends FileTable {
         return ret;
     }
 
-    protected int createTable(int mode, boolean deleteOnly, InputFile f, ObjectArrayList columns,
-                              ObjectArrayList indexKeys, boolean append, int sl, RowCache rc,
-                              TableProvider tmpl) throws SQLException {
+    protected int createTable(int mode, boolean deleteOnly, FileNode f, ObjectArrayList columns,
+                              ObjectArrayList indexKeys, boolean append, int sl, Session rc,
+                              BaseConnection tmpl) throws SQLException {
         TextTableProvider rsp = (TextTableProvider) tmpl;
         return ensureTable(mode, true, true, f,
                 tableSpec.format, rsp.createTableItem, rsp, columns,
                 getLockType(), rc);
     }
 
-    protected Table openTableOf(int mode, InputFile f, int sl, RowCache rc,
-                                TableProvider tmpl) throws SQLException {
+    protected AbstractTable openTableOf(int mode, FileNode f, int sl, Session rc,
+                                BaseConnection tmpl) throws SQLException {
         TextTable2 tt = (TextTable2) openTable(mode, f, tableSpec.format,
                 (TextTableProvider) tmpl, sl, rc);
         return tt;
     }
 
-    protected void copyRows(Table dt,
+    protected void copyRows(AbstractTable dt,
                             ObjectArrayList ww2, ColumnDescriptor[] w2,
                             ObjectArrayList sr2, ColumnDescriptor[] s2,
-                            int sl, RecoveryLog rdp, RowCache rc)
+                            int sl, ConnectionContext rdp, Session rc)
             throws SQLException {
         TextTable2 tt = (TextTable2) dt;
-        RowMap srcs = new RowBuffer(1, getColumnCount(), getRecordSize());
+        FetchBuffer srcs = new SimpleFetchBuffer(1, getColumnCount(), getRecordSize());
         long count = refreshRecordCount(false, rc.timeout);
-        RowRecord nr = tt.wrapRecord(rowBuffer);
-        ColumnDescriptor[] cds = new ColumnDescriptor[ww2.size() + sr2.size()];
+        BinaryValue nr = tt.wrapRecord(rowBuffer);
+        Column[] cds = new Column[ww2.size() + sr2.size()];
         System.arraycopy(w2, 0, cds, 0, ww2.size());
         System.arraycopy(s2, 0, cds, ww2.size(), sr2.size());
         Object[] data = new Object[cds.length];
@@ -1867,7 +1865,7 @@ class TextTable2 extends FileTable {
                 for (int j = 0; j < ww2.size(); j++) {
                     FixedWidthColumn c = (FixedWidthColumn) ww2.get(j);
                     FixedWidthColumn fc = (FixedWidthColumn) w2[j];
-                    data[j] = readColumnValue(srcs.getRow(0), c, rc.valueMode, charset);
+                    data[j] = readColumnValue(srcs.getRow(0), c, rc.flags, charset);
                     if (data[j] instanceof byte[] && fc.getType() != c.getType()) {
                         data[j] = TypeConverter.convert(fc.getType(),
                                 data[j], 1, rc.charset);
@@ -1876,7 +1874,7 @@ class TextTable2 extends FileTable {
                 for (int j = 0; j < sr2.size(); j++) {
                     FixedWidthColumn c = (FixedWidthColumn) sr2.get(j);
                     FixedWidthColumn fc = (FixedWidthColumn) s2[j];
-                    data[j + ww2.size()] = readColumnValue(srcs.getRow(0), c, rc.valueMode, charset);
+                    data[j + ww2.size()] = readColumnValue(srcs.getRow(0), c, rc.flags, charset);
                     if (data[j + ww2.size()] instanceof byte[] && fc.getType() != c.getType()) {
                         data[j + ww2.size()] = TypeConverter.convert(fc
                                 .getType(), data[j + ww2.size()], 1,
@@ -1885,7 +1883,7 @@ class TextTable2 extends FileTable {
                 }
                 tt.setValues(nr, cds, data,
                         rc.timeout, rc.charset);
-                validate(
+                writeField(
                         nr,
                         0,
                         rc);
@@ -1901,28 +1899,28 @@ class TextTable2 extends FileTable {
     protected int dropFileByName(String fn) throws SQLException {
         int ret = super.dropFileByName(fn);
         if (lobStore != null) {
-            InputFile f = lobStore.getFile();
+            FileNode f = lobStore.getFile();
             lobStore.close();
             lobStore = null;
-            f.renameTo(baseFile.siblingWithName(fn, f
+            f.renameTo(baseFile.sibling(fn, f
                     .getExtension()));
             ret++;
         }
         dataFile.close();
         dataFile = null;
-        InputFile f = baseFile.siblingWithName(fn, baseFile.getExtension());
+        FileNode f = baseFile.sibling(fn, baseFile.getExtension());
         baseFile.renameTo(f);
         ret++;
         return ret;
     }
 
     protected static final int ensureTable(int mode, boolean deleteIfExists,
-                                           boolean createExclusive, InputFile base, TextFormat tmpl, boolean createTableItem,
-                                           TextTableProvider rsp, ObjectArrayList columns, int sl, RowCache rc)
+                                           boolean createExclusive, FileNode base, TextFormat tmpl, boolean createTableItem,
+                                           TextTableProvider rsp, ObjectArrayList columns, int sl, Session rc)
             throws SQLException {
-        ColumnList spec = createTableSpec(rsp.getColumnSource(), tmpl, createTableItem, columns, rc);
-        if (StoreKinds
-                .isVirtual(base
+        ColumnList spec = createTableSpec(rsp.getExportFormat(), tmpl, createTableItem, columns, rc);
+        if (MemoryFile
+                .isMemoryPath(base
                         .getPath())) {
             return rsp.specCache.register(deleteIfExists,
                     base.getPath(), spec);
@@ -1940,8 +1938,8 @@ class TextTable2 extends FileTable {
             }
             if (x instanceof TextTable2) {
                 x = ((TextTable2) x).tableSpec;
-            } else if (x instanceof DelimitedTable) {
-                x = ((DelimitedTable) x).tableSpec;
+            } else if (x instanceof TextTable) {
+                x = ((TextTable) x).tableState;
             }
             if (x instanceof ColumnList && spec.equals(x)) {
                 rsp.specCache.put(deleteIfExists,
@@ -1969,8 +1967,8 @@ class TextTable2 extends FileTable {
                     if (!createExclusive) {
                         creating = false;
                     }
-                } else if (base instanceof SpecialFile) {
-                    if (((SpecialFile) base).isReplaceable()) {
+                } else if (base instanceof LobHandle) {
+                    if (((LobHandle) base).isRemovable()) {
                         creating = createExclusive || base.length() < 0L;
                     } else {
                         creating = false;
@@ -1985,8 +1983,8 @@ class TextTable2 extends FileTable {
                 }
             }
             if (creating) {
-                FileFactory.createFile(base, null, sl, rc);
-                StreamReader sf = FileFactory.openFile(base, 0, sl, rc);
+                FileOpener.create(base, null, sl, rc);
+                AbstractLobStream sf = FileOpener.open(base, 0, sl, rc);
                 if (tmpl != null) {
                     int filePosition = 0;
                     if (tmpl.headerLength > 0) {
@@ -2001,12 +1999,12 @@ class TextTable2 extends FileTable {
                         if (spec.columns != null) {
                             for (int i = 0; i < spec.columns.length; i++) {
                                 sb.append(spec.columns[i].getName());
-                                if (i != spec.columns.length - 1 && tmpl.separators != null && tmpl.separators[0] != null) {
-                                    sb.append(tmpl.separators[0]);
+                                if (i != spec.columns.length - 1 && tmpl.options.separators != null && tmpl.options.separators[0] != null) {
+                                    sb.append(tmpl.options.separators[0]);
                                 }
                             }
                         }
-                        sb.append(ValueConverter.toText(tmpl.lineEnd, rc.charset));
+                        sb.append(ValueConverter.toText(tmpl.options.lineSeparator, rc.charset));
                         sf.writeBytes(filePosition, ValueConverter.toBytes(sb
                                 .toString(), rc.charset));
                     }
@@ -2015,8 +2013,8 @@ class TextTable2 extends FileTable {
                 tableSize = 1;
                 if (spec.hasLobs && tmpl == null
                         && !(base instanceof CryptoInputFile)) {
-                    FileFactory
-                            .createFile(base.withExtension("lob"), LobStore
+                    FileOpener
+                            .create(base.withExtension("lob"), LobStore
                                     .header(0), sl, rc);
                     ++tableSize;
                 }
@@ -2039,12 +2037,12 @@ class TextTable2 extends FileTable {
                         .getName().equals("_StuffedColumn")
                         && spec.columns[spec.columns.length - 1]
                         .getLength() == 2
-                        && spec.columns[spec.columns.length - 1].defaultBytes != null
-                        && spec.columns[spec.columns.length - 1].defaultBytes[0] == 0x0D
-                        && spec.columns[spec.columns.length - 1].defaultBytes[1] == 0x0A))) {
-                    StreamReader sf = null;
+                        && spec.columns[spec.columns.length - 1].bytes != null
+                        && spec.columns[spec.columns.length - 1].bytes[0] == 0x0D
+                        && spec.columns[spec.columns.length - 1].bytes[1] == 0x0A))) {
+                    AbstractLobStream sf = null;
                     try {
-                        sf = FileFactory.openFile(base, 3, sl, rc);
+                        sf = FileOpener.open(base, 3, sl, rc);
                         if (tmpl != null) {
                             sf = new CsvTextTable(sf, base, spec, null,
                                     3, sl, rc, true);
@@ -2057,11 +2055,11 @@ class TextTable2 extends FileTable {
                             // Checks whether the rows really end with CR LF.
                             byte[] data = new byte[2];
                             sf.readFully(spec.headerLength
-                                    + spec.recordLength - 2, data);
+                                    + spec.recordLength - 2, data, 0, 2);
                             if (data[1] != '\n'
                                     && (data[0] != '\r' || data[0] != '\n')) {
-                                spec.columns[spec.columns.length - 1].setLength(1);
-                                spec.columns[spec.columns.length - 1].defaultBytes = new byte[]{data[0]};
+                                spec.columns[spec.columns.length - 1].setSize(1);
+                                spec.columns[spec.columns.length - 1].bytes = new byte[]{data[0]};
                                 spec.recordLength--;
                             }
                         }
@@ -2078,8 +2076,8 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected static final int importTable(boolean deleteIfExists, InputFile base, TextFormat tmpl,
-                                           TextTableProvider rsp, InputStream sf, int sl, RowCache rc)
+    protected static final int importTable(boolean deleteIfExists, FileNode base, TextFormat tmpl,
+                                           TextTableProvider rsp, InputStream sf, int sl, Session rc)
             throws SQLException {
         String string_ref = rsp.tableKey(base, sl, tmpl);
         if (deleteIfExists
@@ -2102,8 +2100,8 @@ class TextTable2 extends FileTable {
                 if (base.exists()) {
                     if (base.isFile()) {
                         creating = false;
-                    } else if (base instanceof SpecialFile) {
-                        if (!((SpecialFile) base).isReplaceable()) {
+                    } else if (base instanceof LobHandle) {
+                        if (!((LobHandle) base).isRemovable()) {
                             creating = false;
                         }
                     } else {
@@ -2116,10 +2114,10 @@ class TextTable2 extends FileTable {
                     }
                 }
                 if (creating) {
-                    FileFactory.createFile(base, null, sl, rc);
-                    StreamReader ws = FileFactory.openFile(base, 0, sl, rc);
+                    FileOpener.create(base, null, sl, rc);
+                    AbstractLobStream ws = FileOpener.open(base, 0, sl, rc);
                     try {
-                        ws.copyFrom(0L, sf);
+                        ws.writeStream(0L, sf);
                     } finally {
                         ws.close();
                     }
@@ -2132,10 +2130,10 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected static final int packTableFile(boolean tryBefore, InputFile base,
-                                             TextFormat tmpl, TextTableProvider rsp, int sl, RowCache rc, String clip)
+    protected static final int packTableFile(boolean tryBefore, FileNode base,
+                                             TextFormat tmpl, TextTableProvider rsp, int sl, Session rc, String clip)
             throws SQLException {
-        if (!Table.checkOperation(19,
+        if (!AbstractTable.checkFileExists(19,
                 tryBefore, base)) {
             return 0;
         }
@@ -2146,7 +2144,7 @@ class TextTable2 extends FileTable {
             tt = (TextTable2) openTable(sl, base, tmpl, rsp, sl1, rc);
             tt.open(sl1, rc);
             tt.ensureIndexes(true, false, sl1, rc);
-            RowMap rmap = new RowBuffer(1, tt.getColumnCount(),
+            FetchBuffer rmap = new SimpleFetchBuffer(1, tt.getColumnCount(),
                     tt.getRecordSize());
             return tt.packTable(base.getName(), rmap, sl1, rc);
         } finally {
@@ -2163,9 +2161,9 @@ class TextTable2 extends FileTable {
      * @param precluding if true, the .tns file itself is collected too.
      */
     protected static final void dropIndexFiles(ObjectArrayList indexFiles,
-                                               InputFile lfile, int sl, RowCache rc, boolean precluding)
+                                               FileNode lfile, int sl, Session rc, boolean precluding)
             throws SQLException {
-        InputFile idxFile = lfile.withExtension("tns");
+        FileNode idxFile = lfile.withExtension("tns");
         int len = 0;
         if (idxFile.isFile()) {
             len = IndexDirectory.readEntries(
@@ -2184,19 +2182,19 @@ class TextTable2 extends FileTable {
         }
     }
 
-    protected static ColumnList readTableSpec(ColumnSource conn,
-                                              InputFile f, int indexBuild, int sl, RowCache rc)
+    protected static ColumnList readTableSpec(ExportFormat conn,
+                                              FileNode f, int indexBuild, int sl, Session rc)
             throws SQLException {
-        StreamReader ws = FileFactory
-                .openFile(f, indexBuild, sl, rc);
+        AbstractLobStream ws = FileOpener
+                .open(f, indexBuild, sl, rc);
         try {
             byte[] BYTES = new byte[HEADER_BYTES.length];
-            ws.readFully(0L, BYTES);
+            ws.readFully(0L, BYTES, 0, BYTES.length);
             if (ArrayUtils.compare(HEADER_BYTES, 0,
                     BYTES) != 0) {
                 return null;
             }
-            ws.readFully(128L, BYTES);
+            ws.readFully(128L, BYTES, 0, BYTES.length);
             byte f_format = BYTES[0];
             int BYTES_start = ByteCodec.readInt(BYTES, 1, 4);
             int BYTES_length = ByteCodec.readInt(BYTES, 5, 4);
@@ -2261,7 +2259,7 @@ class TextTable2 extends FileTable {
     private static final byte FORMAT_STANDARD = 15;
     protected static final byte FORMAT_NULLABLE = 16;
 
-    private static final byte[] buildHeader(ObjectArrayList lst, RowCache rc) throws SQLException {
+    private static final byte[] buildHeader(ObjectArrayList lst, Session rc) throws SQLException {
         byte[] listBs = writeColumnList(lst);
         byte[] buffer = new byte[137 + listBs.length];
         ArrayUtils.copyInto(HEADER_BYTES, buffer, 0);
@@ -2272,20 +2270,20 @@ class TextTable2 extends FileTable {
         return buffer;
     }
 
-    protected static ColumnList createTableSpec(ColumnSource conn,
-                                                TextFormat f, boolean createNew, ObjectArrayList lst, RowCache rc)
+    protected static ColumnList createTableSpec(ExportFormat conn,
+                                                TextFormat f, boolean createNew, ObjectArrayList lst, Session rc)
             throws SQLException {
         ColumnList spec = new ColumnList(conn, f, createNew);
-        spec.fieldCount = lst.size();
-        spec.columns = new FixedWidthColumn[spec.fieldCount];
+        spec.columnCount = lst.size();
+        spec.columns = new FixedWidthColumn[spec.columnCount];
         for (int i = 0; i < lst.size(); i++) {
             ColumnDescriptor c = (ColumnDescriptor) lst.get(i);
             spec.columns[i] = new FixedWidthColumn(c, spec, rc.charset);
             spec.columns[i].setIndex(i);
             spec.columns[i].offset = spec.recordLength;
             spec.recordLength += spec.columns[i].getLength();
-            spec.hasComputed |= spec.columns[i].computed;
-            if (!spec.columns[i].computed) {
+            spec.hasComputed |= spec.columns[i].pascalStyle;
+            if (!spec.columns[i].pascalStyle) {
                 spec.hasLobs |= spec.columns[i].isLob();
             }
         }
@@ -2304,7 +2302,7 @@ class TextTable2 extends FileTable {
         return hasIndexDef();
     }
 
-    protected boolean isSkipRecordCheck(RowCache rc) {
-        return rc.skipRecordCheck;
+    protected boolean isSkipRecordCheck(Session rc) {
+        return rc.ignoreIndexLocks;
     }
 }

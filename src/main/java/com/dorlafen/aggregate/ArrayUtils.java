@@ -34,6 +34,37 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
                 && !(node instanceof UnaryExpression);
     }
 
+    /**
+     * A value as an array (Object[]) whose elements have the SQL type elementType (-80298029:
+     * elements kept as they are): an array or List element by element, any other value as the one
+     * element. Null stays null, or with create gives an empty array (a DECLAREd ARRAY variable
+     * without a default).
+     */
+    public static Object[] coerce(int elementType, Object value, boolean create, String charset)
+            throws SQLException {
+        if (value == null)
+            return create ? new Object[0] : null;
+        Object[] items = value instanceof Object[] ? ((Object[]) value).clone()
+                : value instanceof java.util.List ? ((java.util.List) value).toArray() : new Object[] { value };
+        if (elementType != -80298029)
+            for (int i = 0; i < items.length; i++)
+                items[i] = TypeChecker.convert(items[i], elementType, charset);
+        return items;
+    }
+
+    /** The names joined with commas (a result's column list), or null for none. */
+    public static String join(String[] names) {
+        if (names == null)
+            return null;
+        StringBuffer list = new StringBuffer();
+        for (int i = 0; i < names.length; i++) {
+            if (i > 0)
+                list.append(',');
+            list.append(names[i]);
+        }
+        return list.toString();
+    }
+
     /** Whether a condition holds (StatementExecutor's name of ValueEvaluator.matches). */
     public static boolean matches(Object filter, int flags, String charset) throws SQLException {
         return ValueEvaluator.matches(filter, flags, charset);

@@ -35,4 +35,17 @@ public final class ValueEvaluator {
     public static boolean isCharacterType(int sqlType) {
         return ExpressionEvaluator.skipsConversion(sqlType);
     }
+
+    /**
+     * An ARRAY field's value as its elements (DbfTable stores them serialized): elements given as
+     * an Object[] as they are, anything else read as array text ("[1, 2, 3]") with each element
+     * converted to the type the field's type info names (TypeChecker.parseArray, as the text
+     * tables read their ARRAY columns).
+     */
+    public static Object convertArray(int[] typeInfo, Object value, boolean raw, String charset) throws SQLException {
+        if (value instanceof Object[])
+            return value;
+        return com.dorlafen.expr.TypeChecker.parseArray(typeInfo, com.dorlafen.global.ValueConverter.toBytes(value, charset),
+                raw, charset);
+    }
 }

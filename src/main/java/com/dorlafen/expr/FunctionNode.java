@@ -615,7 +615,8 @@ public class FunctionNode extends TableMeta {
      * document array (json.ListNode) by 0-based index, changed in place, so the container itself is
      * returned; a missing object on the way is made (JsonObject2) when create is set. A Map or List
      * value gives a changed copy, as JSON_SET does. SentinelValues.UNSUPPORTED when a step meets a
-     * scalar, an index that is no number, or a missing member without create.
+     * scalar, an index that is no number, or a missing member without create. Members are read
+     * with getRaw: json.EntryList's getValue(key) takes the member out.
      */
     public static Object assignPath(Object container, Object value, String[] names, int from,
             boolean create, int flags, String charset) throws SQLException {
@@ -629,7 +630,7 @@ public class FunctionNode extends TableMeta {
                 object.putChecked(name, value);
                 return object;
             }
-            Object child = object.getValue(name);
+            Object child = object.getRaw(name, false);
             if (child == null) {
                 if (!create)
                     return SentinelValues.UNSUPPORTED;

@@ -312,9 +312,10 @@ public class OperatorExpr extends AggregateExpression {
         if (container == null || key == null)
             return null;
         Object v = null;
-        // the first commit's document values: a json.DocumentRoot object, a json.ListNode array
+        // the first commit's document values: a json.DocumentRoot object (getRaw: EntryList's
+        // getValue(key) takes the member out), a json.ListNode array
         if (container instanceof com.dorlafen.json.DocumentRoot)
-            v = ((com.dorlafen.json.DocumentRoot) container).getValue(key.toString());
+            v = ((com.dorlafen.json.DocumentRoot) container).getRaw(key.toString(), false);
         else if (container instanceof com.dorlafen.json.ListNode)
             v = documentElement((com.dorlafen.json.ListNode) container, key);
         else if (container instanceof Map) {

@@ -23,6 +23,20 @@ public class AlterTableSpec implements Cloneable {
         return map.put(Integer.valueOf(key), value);
     }
 
+    /** What lookup gives for a key without an entry (a key kept with null gives null). */
+    public static final Object NOT_FOUND = new Object();
+
+    /** Keeps key with a null value (LobData: a value taken away, told apart from an absent key). */
+    public void putNull(int key) {
+        map.put(Integer.valueOf(key), null);
+    }
+
+    /** The value under key, or NOT_FOUND when there is no entry (get gives null for both). */
+    public Object lookup(int key) {
+        Integer k = Integer.valueOf(key);
+        return map.containsKey(k) ? map.get(k) : NOT_FOUND;
+    }
+
     public Object get(int key) {
         return map.get(Integer.valueOf(key));
     }

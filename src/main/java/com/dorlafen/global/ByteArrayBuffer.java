@@ -140,6 +140,11 @@ public class ByteArrayBuffer extends OutputStream {
         buffer[length++] = value;
     }
 
+    /** The same as putByte (SortKey's name). */
+    public void append(byte value) {
+        putByte(value);
+    }
+
     public void writeByte(int value) {
         putByte((byte) value);
     }

@@ -199,8 +199,16 @@ public class IntList {
         return createArray(count, capacity);
     }
 
+    /**
+     * The values of each list as an array, null for an empty list (the query compiler's condition
+     * lists: a null entry means no condition there).
+     */
     public static int[][] mergeAll(IntList[] lists) {
-        return toArrays(lists);
+        int[][] result = toArrays(lists);
+        for (int i = 0; i < result.length; i++)
+            if (result[i] != null && result[i].length == 0)
+                result[i] = null;
+        return result;
     }
 
     public int[] toIntArray() {

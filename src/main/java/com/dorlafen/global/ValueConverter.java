@@ -1259,6 +1259,11 @@ public class ValueConverter {
         return toDate(v, null, null);
     }
 
+    /** The same for milliseconds (DbfTable stamps a header with Clock.now() so). */
+    public static java.sql.Date toSqlDate(long millis) {
+        return new java.sql.Date(millis);
+    }
+
     public static java.sql.Clob toClob(Object v, String charset) throws SQLException {
         if (v == null || v instanceof java.sql.Clob)
             return (java.sql.Clob) v;

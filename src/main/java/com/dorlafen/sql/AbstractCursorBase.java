@@ -94,6 +94,24 @@ public abstract class AbstractCursorBase implements com.dorlafen.filter.Predicat
         setAt(position, value);
     }
 
+    // ---- adding a row id: addRowid = addLong ----
+
+    public void addRowid(long rowId) {
+        addLong(rowId);
+    }
+
+    public void addLong(long rowId) {
+        addRowid(rowId);
+    }
+
+    /**
+     * Adds the row of a key (a row inserted through an updatable result over one table; the query
+     * compiler's name): its row id joins the rows.
+     */
+    public void bindValue(Object rowKey) {
+        addRowid(RowCodec.toRowId(rowKey));
+    }
+
     // ---- navigation ----
 
     /**

@@ -223,6 +223,29 @@ public abstract class AbstractIndexTable extends TableOperation {
      * Not final: TextTable2 declares lockRecord(Object, long, boolean, int) for the FILE lock of a
      * record (DbfTable's lockFile) and takes row locks as acquireLock; nothing in the base calls it.
      */
+    /**
+     * DbfTable's name of AbstractTable.writeField(row, level, session): after a row's values are
+     * set, the journal's fields of the row are written (nothing without a journal).
+     */
+    protected void applyDefaults(BinaryValue row, int isolationLevel, Session session) throws SQLException {
+        writeField(row, isolationLevel, session);
+    }
+
+    /** The charset the table's index files and index list are written in: the table's. */
+    protected String getIndexOptions() {
+        return getCharset();
+    }
+
+    /**
+     * A table opened for reading is first written: the journal's file (the NoSQL side file) moves
+     * to the new access mode with the data and memo files.
+     */
+    protected void upgradeAccess(int mode) throws SQLException {
+        if (journal != null) {
+            journal.upgrade(mode);
+        }
+    }
+
     /** DbfTable's names of prepareWrite (before a change is written) and registerOpen (after it). */
     protected void beginWrite(AbstractCursor cursor) throws SQLException {
         prepareWrite(cursor);

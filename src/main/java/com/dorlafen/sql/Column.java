@@ -153,6 +153,43 @@ public class Column implements Cloneable, ColumnDescriptor {
         }
     }
 
+    private boolean hidden;
+
+    /** Whether the column is kept out of SELECT * and the metadata (a system column). */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    /**
+     * Whether the column's values live in the table's journal (the NoSQL side file, 003
+     * LobData) rather than in the row: a JournalColumn.
+     */
+    public boolean isVirtual() {
+        return false;
+    }
+
+    /**
+     * How 004 AbstractTable's ALTER TABLE copies the column: 1 a column stored in the row, 4 a
+     * journal (virtual) column.
+     */
+    public int getCategory() {
+        return isVirtual() ? 4 : 1;
+    }
+
+    /** The column's size (004 AbstractTable's name of getDisplaySize, as Column2 gives it). */
+    public int getLength() {
+        return getDisplaySize();
+    }
+
+    /** Renames the column (ALTER TABLE ... RENAME); DbfField and Column2 keep their stored name. */
+    public void setName(String name) {
+        setLabel(name);
+    }
+
     /** The same as getSqlType / setSqlType / getDisplaySize (the query compiler's names). */
     public int getJdbcType() {
         return getSqlType();

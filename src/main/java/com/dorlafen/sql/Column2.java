@@ -66,6 +66,10 @@ public class Column2 extends Column {
             setLabel(new String((char[]) name));
     }
 
+    public void setName(String name) {
+        setName((Object) name);
+    }
+
     public void setColumnName(String name) {
         setName(name);
     }

@@ -28,22 +28,22 @@ public class ColumnCatalog {
         return name == null ? null : name.toUpperCase();
     }
 
-    private static String nameOf(Column column, String charset) {
+    private static String nameOf(ColumnDescriptor column, String charset) {
         return column instanceof Column2 ? ((Column2) column).getColumnName(charset) : column.getName();
     }
 
     /** Appends column under its name (decoded with charset); a column of the same name is replaced in the name lookup. */
-    public synchronized void add(Column column, String charset) {
+    public synchronized void add(ColumnDescriptor column, String charset) {
         columns.add(column);
         byName.put(keyOf(nameOf(column, charset)), column);
     }
 
-    /** Appends each of columns (Column objects) in order. */
+    /** Appends each of columns (ColumnDescriptor objects) in order. */
     public synchronized void addAll(Object[] columns, String charset) {
         if (columns == null)
             return;
         for (int i = 0; i < columns.length; i++)
-            add((Column) columns[i], charset);
+            add((ColumnDescriptor) columns[i], charset);
     }
 
     /** Makes columns the catalog's whole content, in order (a file table's load: DbfTable, TextTable2). */
@@ -57,13 +57,13 @@ public class ColumnCatalog {
         return name == null ? null : (Column) byName.get(keyOf(name));
     }
 
-    /** The column at position (0-based). */
+    /** The column at position (0-based); the engine's columns are Columns. */
     public synchronized Column get(int position) {
         return (Column) columns.get(position);
     }
 
     /** The position of column (the same object), or -1. */
-    public synchronized int indexOf(Column column) {
+    public synchronized int indexOf(ColumnDescriptor column) {
         for (int i = 0; i < columns.size(); i++) {
             if (columns.get(i) == column)
                 return i;
@@ -72,7 +72,7 @@ public class ColumnCatalog {
     }
 
     /** The column is now known by its new name (column.getName()) instead of oldName. */
-    public synchronized void rename(String oldName, Column column) {
+    public synchronized void rename(String oldName, ColumnDescriptor column) {
         Object old = byName.get(keyOf(oldName));
         if (old == column)
             byName.remove(keyOf(oldName));
@@ -80,7 +80,7 @@ public class ColumnCatalog {
     }
 
     /** The same as rename: the column stood under oldName. */
-    public void put(String oldName, Column column) {
+    public void put(String oldName, ColumnDescriptor column) {
         rename(oldName, column);
     }
 

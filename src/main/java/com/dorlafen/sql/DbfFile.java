@@ -519,6 +519,29 @@ public abstract class DbfFile extends PageCacheBase {
     public abstract void advance() throws SQLException;
 
     /**
+     * Writes the key and filter texts into the file again from the parsed expressions: after a
+     * column they name was renamed, the parsed expressions print the new name (DbfTable's
+     * renameColumns calls it for the indexes on a renamed column). Each format writes the texts
+     * where its header keeps them.
+     */
+    public abstract void invalidate() throws SQLException;
+
+    /**
+     * Puts text into header[from, to), NUL-padded, as the formats keep their key and filter texts;
+     * a text longer than the area is refused.
+     */
+    protected static void putText(byte[] header, int from, int to, String text, String charset) throws SQLException {
+        byte[] bytes = StringUtils.encode(text, charset);
+        if (bytes.length > to - from) {
+            throw SQLState.SQLException("the length of " + text + " expression is over " + (to - from)
+                    + " bytes limitation.", 139264);
+        }
+        for (int i = from; i < to; i++) {
+            header[i] = i - from < bytes.length ? bytes[i - from] : 0;
+        }
+    }
+
+    /**
      * Puts the key of a row into the index, and writes the changed nodes.
      */
     public synchronized boolean insertKey(Object key, long recordNo, String charset) throws SQLException {
@@ -679,6 +702,10 @@ public abstract class DbfFile extends PageCacheBase {
             condition.encoded = new byte[values.length][];
             for (int i = 0; i < values.length; i++) {
                 condition.encoded[i] = readBytes(values[i], charset);
+            }
+            // the nodes binary-search an IN list's keys
+            if (condition.operator == 1081 && values.length > 1) {
+                com.dorlafen.global.ArrayUtils.sortKeys(condition.encoded, charset);
             }
             return true;
         case 1091:

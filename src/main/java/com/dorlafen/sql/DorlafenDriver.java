@@ -16,8 +16,8 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * Base of every driver. A driver is known by its type: 1 DBF, 2 embedded DBF, 9 Access, 10
- * embedded Access, 21 JSON, 22 JSON read from a URL. Its URLs start with "jdbc:", the product word
+ * Base of every driver. A driver is known by its type: 1 DBF, 2 embedded DBF, 5 text, 6 embedded
+ * text, 9 Access, 10 embedded Access, 21 JSON, 22 JSON read from a URL. Its URLs start with "jdbc:", the product word
  * and ':' (see UrlParser). The embedded drivers build their connection themselves; for the others,
  * connect opens the connection class of their product, named by type below, so that a product's
  * driver works without the classes of the other products.
@@ -27,9 +27,10 @@ public class DorlafenDriver implements Driver {
 	/**
 	 * Connection class of each registered driver type.
 	 */
-	private static final int[] connectionTypes = { 1, 9, 21 };
+	private static final int[] connectionTypes = { 1, 5, 9, 21 };
 	private static final String[] connectionClasses = {
 			"com.dorlafen.sql.dbf.DbfDatabase",
+			"com.dorlafen.sql.text.TextConnection",
 			"com.dorlafen.sql.access.AccessDatabase",
 			"com.dorlafen.sql.json.JsonConnection" };
 

@@ -8,14 +8,14 @@ import com.dorlafen.global.ByteCodec;
  * row keys). The callers use several names for one conversion: encode, encodeKey, toLong, getId
  * and toVersion give the long; encodeBytes gives the key bytes.
  */
-final class Encoder {
+public final class Encoder {
 
     private Encoder() {
     }
 
-    /** The row id of a Number or of a big-endian key; a null value gives 0. */
+    /** The row id of a Number or of a big-endian key; a null value and the header key (row 0) give 0. */
     static long encode(Object value) {
-        if (value == null)
+        if (value == null || value == com.dorlafen.global.Markers.HEADER)
             return 0L;
         if (value instanceof Number)
             return ((Number) value).longValue();
@@ -31,7 +31,7 @@ final class Encoder {
         return encode(value);
     }
 
-    static long toLong(Object value) {
+    public static long toLong(Object value) {
         return encode(value);
     }
 

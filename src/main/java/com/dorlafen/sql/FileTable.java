@@ -83,6 +83,20 @@ public abstract class FileTable extends AbstractIndexTable {
 
     public abstract void rollbackRow(LogEntry row, boolean applied) throws SQLException;
 
+    protected int getRecordLength() {
+        return getRecordSize();
+    }
+
+    /** Bytes of a record, the status byte included. */
+    protected abstract int getRecordSize();
+
+    public boolean isBeyondEnd(long recordNo, Session session) throws SQLException {
+        return isRecordAbsent(recordNo, session);
+    }
+
+    /** Whether the record is past the end of the file (or, in a CSV file, not a row). */
+    public abstract boolean isRecordAbsent(long recordNo, Session session) throws SQLException;
+
     public long getRecordCount(boolean refresh, int timeout) throws SQLException {
         return refreshRecordCount(refresh, timeout);
     }

@@ -72,6 +72,10 @@ public class IndexFileSet {
                 for (int j = 0; j < indexes[i].length; j++) {
                     DbfFile index = indexes[i][j];
                     index.lockType = lockType;
+                    // the table binds the tag's key and filter to its columns and tells its
+                    // listener which columns the tag reads (the 7.0 index set registered each tag
+                    // so when it opened it)
+                    table.logOperation(table.getListener(), files[i], index, mode, session);
                     allIndexes.add(index);
                     if (index.isUnique()) {
                         uniqueIndexes.add(index);

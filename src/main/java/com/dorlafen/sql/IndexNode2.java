@@ -27,12 +27,12 @@ class IndexNode2 extends AbstractCursorBase2 {
     /** Grouping, DISTINCT and ORDER BY, or null. */
     protected BatchBuffer cursor;
 
-    /** The result is read-only: read whole (ordered, grouped) before it is given. */
+    /** SELECT ... FOR UPDATE (kind 70) of an updatable result: the result locks its rows. */
     protected boolean options;
 
     /**
-     * The result keeps the plan and fetches as it is read: not read-only and SELECT ... FOR
-     * UPDATE (kind 70).
+     * The result keeps the plan and fetches as it is read (an updatable result); a read-only one
+     * is read whole before it is given.
      */
     protected boolean closed;
 
@@ -72,7 +72,7 @@ class IndexNode2 extends AbstractCursorBase2 {
         this.childIds = operators;
         this.joins = children;
         this.joinTypes = operators;
-        this.options = this.source = true;
+        this.source = true;
         this.unique = false;
         this.limit = Integer.MAX_VALUE;
         this.fillFactor = 100;
@@ -91,9 +91,10 @@ class IndexNode2 extends AbstractCursorBase2 {
         this.columnMap = joinConditions;
         this.keyMap = tableColumns;
         this.cursor = this.group = computedColumns;
-        this.options = this.source = ordered;
-        // A plain read fetches as it goes; an ordered one is read whole first.
-        this.closed = !ordered && update;
+        this.source = ordered;
+        this.options = update && !ordered;
+        // An updatable result fetches as it goes; a read-only one is read whole first.
+        this.closed = !ordered;
         this.position = offset;
         this.limit = limit;
         this.keys = range;

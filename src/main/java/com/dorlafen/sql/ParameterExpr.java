@@ -199,6 +199,23 @@ public abstract class ParameterExpr extends ExecutableStatement {
         return getValueOf(column, flags, charset);
     }
 
+    /*
+     * DbfTable's names for a scan of a table it reads row by row itself (a .dbc container, an
+     * index list): the column of a name, the next rows, and whether the current row is deleted
+     * (its table judges the row the cursor stands on).
+     */
+    public ColumnInfo getColumn(String name) throws SQLException {
+        return findColumn(name);
+    }
+
+    public boolean skip(long rows) throws SQLException {
+        return move(rows);
+    }
+
+    public boolean isDeleted() throws SQLException {
+        return getRowSet().isDeleted(getCursor().peek());
+    }
+
     /** Whether rows can be changed through the source: its table says (AbstractTable.isUpdatable). */
     public boolean isUpdatable() throws SQLException {
         return cursor.getHandle().isUpdatable(getSession());
@@ -209,7 +226,7 @@ public abstract class ParameterExpr extends ExecutableStatement {
     }
 
     /** Starts the cursor over (ResourceHolder.releaseAll, before a plan runs again). */
-    public void reset() throws SQLException {
+    public void reset() {
         cursor.resetCursor();
     }
 

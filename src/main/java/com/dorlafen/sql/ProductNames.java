@@ -27,10 +27,13 @@ public final class ProductNames {
 		String[] access = { "Access", "7.1.252", "March 18, 2024",
 				"Access database files" };
 		String[] json = { "Json", "1.0.223", "March 18, 2024", "JSON files" };
+		String[] text = { "Text", "7.1.252", "March 18, 2024", "text files" };
 		versionInfo[0] = versionInfo[1] = dbf;
+		versionInfo[4] = versionInfo[5] = text;
 		versionInfo[8] = versionInfo[9] = access;
 		versionInfo[20] = versionInfo[21] = json;
 		versionCodes[0] = versionCodes[1] = new int[] { 7, 1 };
+		versionCodes[4] = versionCodes[5] = new int[] { 7, 1 };
 		versionCodes[8] = versionCodes[9] = new int[] { 7, 1 };
 		versionCodes[20] = versionCodes[21] = new int[] { 1, 0 };
 	}

@@ -61,6 +61,17 @@ public class RowList {
         return find(ValueConverter.toKey(Encoder.idOf(row)));
     }
 
+    /** Takes the row kept under key (a row reference as findByExample takes it) out; null when none is. */
+    public RowEntry removeEntry(Object key) {
+        int index = indexOf(key);
+        if (index < 0)
+            return null;
+        RowEntry row = getAt(index);
+        rows.removeIndex(index);
+        keys.removeIndex(index);
+        return row;
+    }
+
     public void clear() {
         rows.clear();
         keys.clear();

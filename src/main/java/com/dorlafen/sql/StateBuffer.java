@@ -76,6 +76,23 @@ public interface StateBuffer {
         return getValueAt(getCount());
     }
 
+    /**
+     * Whether reads into this buffer skip the check for rows other transactions locked (under
+     * isolation 2, 4 and 8 the tables refuse a locked row otherwise). A buffer respects the
+     * locks unless it says so (FetchBuffer's buffers answer for themselves).
+     */
+    default boolean ignoresLocks() {
+        return false;
+    }
+
+    /**
+     * The key of a row: the row id its entry holds as key bytes (StatementExecutor steps a table
+     * to the row after it).
+     */
+    default byte[] getKeyAt(int row) {
+        return Encoder.encodeBytes(getValueAt(row));
+    }
+
     SQLWarning getWarning();
 
     void reset();

@@ -25,6 +25,13 @@ public class TableCursor extends CursorBase {
         this.fetcher = table;
     }
 
+    /**
+     * Narrows the table to the columns the query reads (003 IndexPruner, over a document table);
+     * a plain table cursor reads the table as it is.
+     */
+    protected void pruneIndexes() {
+    }
+
     protected int getColumnCount() throws SQLException {
         return cursor.getHandle().getColumnCountFor(cursor);
     }

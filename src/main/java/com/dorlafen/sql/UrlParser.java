@@ -23,6 +23,7 @@ public final class UrlParser {
 
 	static {
 		subprotocols[1] = subprotocols[2] = "dbf";
+		subprotocols[5] = subprotocols[6] = "text";
 		subprotocols[9] = subprotocols[10] = "access";
 		subprotocols[21] = subprotocols[22] = "json";
 	}

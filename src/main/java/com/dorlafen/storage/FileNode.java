@@ -73,6 +73,14 @@ public class FileNode extends DatabaseFile {
         return file.exists();
     }
 
+    /**
+     * Forgets what is known of the file's state after it was written through another handle (a
+     * DDL statement's commit): a remote file (LobHandle) reads it from its server again. A local
+     * file keeps nothing of its state, so nothing is left to forget.
+     */
+    public void invalidate() {
+    }
+
     public boolean isPresent() throws SQLException {
         return exists();
     }
@@ -237,6 +245,26 @@ public class FileNode extends DatabaseFile {
     public boolean createNewFile() throws SQLException {
         try {
             return file.createNewFile();
+        } catch (IOException e) {
+            throw SQLState.SQLException(e, 393216);
+        }
+    }
+
+    /**
+     * Forces what was written to the file down to the disk (LobFile, after flushing its store);
+     * a file that is not on the local disk has nothing to force.
+     */
+    public void sync() throws SQLException {
+        File f = getFile();
+        if (f == null || !f.isFile())
+            return;
+        try {
+            java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r");
+            try {
+                raf.getFD().sync();
+            } finally {
+                raf.close();
+            }
         } catch (IOException e) {
             throw SQLState.SQLException(e, 393216);
         }

@@ -39,6 +39,24 @@ public class LobDescriptor implements LobSource {
         length = 0L;
     }
 
+    /** The index of the last chunk (-1 when there is none). */
+    public int lastChunkIndex() {
+        return count - 1;
+    }
+
+    /**
+     * Appends the bytes of chunk index, read from src, to buf (ReadOnlyClob decodes a CLOB a chunk
+     * at a time); returns index, the chunk the next read goes on from.
+     */
+    public int readChunk(int index, com.dorlafen.global.ByteArrayBuffer buf, AbstractLobStream src)
+            throws SQLException {
+        byte[] bytes = new byte[lengths[index]];
+        int got = src.readAt(positions[index], bytes, 0, bytes.length);
+        if (got > 0)
+            buf.write(bytes, 0, got);
+        return index;
+    }
+
     public long length() {
         return length;
     }

@@ -393,6 +393,11 @@ public abstract class LobHandle extends FileNode {
 		return now - lastAccess >= interval;
 	}
 
+	/** The state read from the server counts as stale from now on (see checkStale). */
+	public void invalidate() {
+		lastAccess = 0L;
+	}
+
 	/**
 	 * The content of the file, read the first time (kind 0 only makes an empty buffer, for a file
 	 * that is written anew). An unchanged buffer older than refreshInterval is read again.

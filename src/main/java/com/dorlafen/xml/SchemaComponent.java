@@ -46,6 +46,11 @@ abstract class SchemaComponent implements Serializable {
 	}
 
 	protected void setFacetValue(int property, String value) throws XmlException {
+		setTextAttribute(property, value);
+	}
+
+	/** The older kinds' name (001 FtIndexNode) for the string setter, last in the chain. */
+	protected void setTextAttribute(int property, String value) throws XmlException {
 	}
 
 	protected void setIntProperty(int property, int value) throws XmlException {
@@ -53,6 +58,10 @@ abstract class SchemaComponent implements Serializable {
 	}
 
 	protected void setFacetIntValue(int property, int value) throws XmlException {
+		setIntAttribute(property, value);
+	}
+
+	protected void setIntAttribute(int property, int value) throws XmlException {
 	}
 
 	/** Binds a prefix ("" for the default namespace) for the QNames of this component and below. */
@@ -96,9 +105,17 @@ abstract class SchemaComponent implements Serializable {
 		return resolveQName(qname);
 	}
 
-	/** The kind and code, as the messages of addChild show it. */
+	protected String normalizeValue(String qname) throws XmlException {
+		return resolveQName(qname);
+	}
+
+	/** The schema element this kind is read from (SchemaReader's table), as the messages of addChild show it. */
 	public String getName() {
-		return "schema component " + typeCode;
+		return SchemaReader.tagName(typeCode);
+	}
+
+	public String getTypeName() {
+		return getName();
 	}
 
 	public String getLexicalForm() {

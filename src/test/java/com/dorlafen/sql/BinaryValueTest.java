@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.dorlafen.global.LongCounter;
+
 import org.junit.Test;
 
 public class BinaryValueTest {

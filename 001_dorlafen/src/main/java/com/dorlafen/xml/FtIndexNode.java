@@ -5,12 +5,12 @@ package com.dorlafen.xml;
  * child components.
  */
 class FtIndexNode extends SchemaComponent {
-	protected FtIndexNode(SchemaDecl decl) throws QueryException {
+	protected FtIndexNode(ElementDecl2 decl) throws XmlException {
 		super(decl,1);
 	}
 	// Stores a string attribute selected by its attribute code.
 	protected void setTextAttribute(int attribute,String value)
-		throws QueryException {		
+		throws XmlException {		
 		// Unknown codes are ignored. Analyzer and filter are normalized, enabled is parsed as a
 		// boolean, and the rest are stored as given.
 		switch(attribute) {
@@ -69,7 +69,7 @@ class FtIndexNode extends SchemaComponent {
 						"1",
 						getTypeName()+" "+indexName+" doesn't allow more than one "+child.getTypeName());
 				}
-				thesaurusNode = (ElementBase)child;
+				thesaurusNode = (AttlistDecl)child;
 				break;
 			case 26:
 				if(stopWordNode!=null) {
@@ -78,7 +78,7 @@ class FtIndexNode extends SchemaComponent {
 						"1",
 						getTypeName()+" "+indexName+" doesn't allow more than one "+child.getTypeName());
 				}
-				stopWordNode = (ItemTypeNode)child;
+				stopWordNode = (XsdElement)child;
 				break;
 			default:
 				throw new QueryException(
@@ -97,22 +97,22 @@ class FtIndexNode extends SchemaComponent {
 	protected transient String filter;
 	protected transient int limit;
 	protected transient boolean enabled;
-	protected transient ElementBase thesaurusNode;
-	protected transient ItemTypeNode stopWordNode;
+	protected transient AttlistDecl thesaurusNode;
+	protected transient XsdElement stopWordNode;
 	/**
 	 * The layout is positional: strings, ints and the boolean follow this exact order, and
 	 * readState must read them back the same way.
 	 */
 	private synchronized void writeState(java.io.ObjectOutputStream s)
 	 throws java.io.IOException {
-		XmlUtils.writeNullableString(s,name);
-		XmlUtils.writeNullableString(s,path);
+		XmlUtil.writeString(s,name);
+		XmlUtil.writeString(s,path);
 		s.writeInt(flags);
-		XmlUtils.writeNullableString(s,language);
-		XmlUtils.writeNullableString(s,indexName);
-		XmlUtils.writeNullableString(s,analyzer);
-		XmlUtils.writeNullableString(s,tokenizer);
-		XmlUtils.writeNullableString(s,filter);
+		XmlUtil.writeString(s,language);
+		XmlUtil.writeString(s,indexName);
+		XmlUtil.writeString(s,analyzer);
+		XmlUtil.writeString(s,tokenizer);
+		XmlUtil.writeString(s,filter);
 		s.writeInt(limit);
 		s.writeBoolean(enabled);
 		s.writeObject(thesaurusNode);
@@ -120,17 +120,17 @@ class FtIndexNode extends SchemaComponent {
 	}
 	private synchronized void readState(java.io.ObjectInputStream s)
 		throws java.io.IOException,ClassNotFoundException {
-		name = XmlUtils.readNullableString(s);
-		path = XmlUtils.readNullableString(s);
+		name = XmlUtil.readString(s);
+		path = XmlUtil.readString(s);
 		flags = s.readInt();
-		language=XmlUtils.readNullableString(s);
-		indexName=XmlUtils.readNullableString(s);
-		analyzer=XmlUtils.readNullableString(s);
-		tokenizer=XmlUtils.readNullableString(s);
-		filter=XmlUtils.readNullableString(s);
+		language=XmlUtil.readString(s);
+		indexName=XmlUtil.readString(s);
+		analyzer=XmlUtil.readString(s);
+		tokenizer=XmlUtil.readString(s);
+		filter=XmlUtil.readString(s);
 		limit = s.readInt();
 		enabled = s.readBoolean();
-		thesaurusNode = (ElementBase)s.readObject();
-		stopWordNode = (ItemTypeNode)s.readObject();
+		thesaurusNode = (AttlistDecl)s.readObject();
+		stopWordNode = (XsdElement)s.readObject();
 	}
 }

@@ -1,6 +1,6 @@
 package com.dorlafen.xml;
 
-public class QueryException extends Exception {
+public class QueryException extends XmlException {
 	public static final int KIND_ERROR = 1;
 	public static final int KIND_FATAL = 2;
 	public static final int KIND_WARNING = 3;

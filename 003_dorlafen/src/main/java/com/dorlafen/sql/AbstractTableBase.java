@@ -16,7 +16,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
 	}
 
 	public long nextPosition(boolean advanceForward, int level) throws SQLException {
-		return advanceRows(advanceForward);
+		return getRowCount(advanceForward);
 	}
 
 	public int getCount() {
@@ -38,6 +38,11 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
 
 	public void setBuffer(RowBuffer indexes) {
 		this.indexes=indexes;
+	}
+
+	/** Whether the table is released: CursorTable.release drops the index list. */
+	protected boolean isClosed() {
+		return indexes == null;
 	}
 	
 	private StatementExecutor index;
@@ -94,7 +99,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
         // with code 393216.
         if(indexId==-2||indexId==-1)
         {
-        	index1 = ScanBuilder.createScan(null, this, scope, pos, constraints, getContext());
+        	index1 = IndexScan.open(null, this, scope, pos, constraints, getContext());
         }
         else
         {
@@ -114,9 +119,9 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
 
         		index1.reset(entry);
         		while(index1.advance(entry)) {
-        			if (matchesRange(index1.valueAt(entry))
+        			if (matches(index1.valueAt(entry))
         				&& !isClosed()) {
-        				if(ExprUtils.evaluate(scope, getContext(), keying))
+        				if(AbstractTable.matchesKey(scope, getContext(), keying))
             			  longList.add(index1.rowIdAt(entry));
         			}
             }

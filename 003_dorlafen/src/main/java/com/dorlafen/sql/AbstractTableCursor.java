@@ -117,6 +117,12 @@ public abstract class AbstractTableCursor extends TableOperation {
 
   protected abstract byte[] getRowKeyBytes();
 
+  /** StatementExecutor's name for loadRows (AbstractTable.fetch). */
+  public boolean fetch(final AbstractCursor ccursor, final Object value,
+      final StateBuffer buffer, final int fetchSize, final Session db) throws SQLException {
+    return loadRows(ccursor, value, buffer, fetchSize, db);
+  }
+
   protected abstract byte[] getRowDataBytes();
 
   protected long getRowPosition(final StateBuffer buffer) throws SQLException {

@@ -4,7 +4,6 @@ import com.dorlafen.global.AlterTableSpec;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.Copyable;
 import com.dorlafen.global.Sentinels;
-import com.dorlafen.global.LongCounter;
 
 public class BinaryValue
         implements Copyable {

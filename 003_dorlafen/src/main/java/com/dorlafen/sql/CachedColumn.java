@@ -9,10 +9,10 @@ final class CachedColumn extends ColumnRef {
     * Not serialized; after deserialization it is null and getLength falls back to the column's own
     * length.
     */
-   transient TableStore table;
+   transient AbstractTable2 table;
 
-   protected CachedColumn(TableStore table, NamedTarget context, QualifiedName catalog, int index, Column column, String name) throws SQLException {
-      super(context, catalog, index, column.resolve(name), column, name);
+   protected CachedColumn(AbstractTable2 table, NamedTarget context, QualifiedName catalog, int index, Column column, String name) throws SQLException {
+      super(context, catalog, index, column.nameFor(name), column, name);
       this.table = table;
    }
 
@@ -25,9 +25,9 @@ final class CachedColumn extends ColumnRef {
 
    }
 
-   public int getLength() {
+   public int getDisplaySize() {
       // Only target numbers below 100001 are looked up in the table; others use the inherited
       // length.
-      return this.table != null && this.getTarget().getNumber() < 100001 ? this.table.lengthOf(this.getTarget().getNumber()) : super.getLength();
+      return this.table != null && this.getTarget().getIndex() < 100001 ? this.table.getColumnWidth(this.getTarget().getIndex()) : super.getDisplaySize();
    }
 }

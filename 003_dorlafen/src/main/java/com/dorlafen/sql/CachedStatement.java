@@ -478,7 +478,7 @@ class CachedStatement implements CacheKey {
         if (conn != null) {
             try {
                 // A failing check is treated as not closed.
-                return conn.isClosed();
+                return ((java.sql.Connection) conn).isClosed();
             } catch (SQLException e) {
                 // Treat a failing check as not closed.
                 return false;

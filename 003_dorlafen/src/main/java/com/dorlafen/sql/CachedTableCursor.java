@@ -22,12 +22,12 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
   /**
    * Locally inserted rows.
    */
-  private ValueMap addedRows;
+  private RowList addedRows;
   
   /**
    * Locally changed rows of the underlying table.
    */
-  private ValueMap pendingRows; 
+  private RowList pendingRows; 
   
   /**
    * Maps keys of removed inserted rows to their row bytes.
@@ -43,40 +43,40 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
   /**
    * Creates a buffered view of the supplied table.
    */
-  CachedTableCursor(DatabaseRef dataset,
+  CachedTableCursor(ConnectionContext dataset,
       final String stored_query, final QualifiedName table, final int lock, final Session db) {
     super(dataset, stored_query, table, lock, db);
-    addedRows = new ValueMap();
-    pendingRows = new ValueMap();
+    addedRows = new RowList();
+    pendingRows = new RowList();
     this.blobCache = new ObjectMap();
     // temporary row ids count down from -1
     nextTempRowId = -1L;
   }
   
   public void insertRow(final int columnIndex, final RowEntry cell) throws SQLException {
-    BaseTable.applyInsert(addedRows, pendingRows, getExecutor(), columnIndex, cell, 
-        getSession());
+    MemoryTable.applyRowOpToStore(addedRows, pendingRows, getTempManager(), columnIndex, cell, 
+        getTableDesc());
   }
 
-  public void insertRecord(final RowDescription description) throws SQLException {
-    BaseTable.applyRecord(addedRows, pendingRows, getExecutor(), description, 
-        getSession());
+  public void insertRecord(final LogEntry description) throws SQLException {
+    MemoryTable.applyRowRefToStore(addedRows, pendingRows, getTempManager(), description, 
+        getTableDesc());
   }
   
   public Object findValue(final byte[] row_key, final Object cacheable) throws SQLException {
     RowEntry entry;
     // Keys of added rows are looked up among local inserts, all other keys among changed rows.
-    entry = (Encoder.isAdded(row_key) ? addedRows : pendingRows).getByKey(row_key);
+    entry = (Encoder.isTemporary(Encoder.getId(row_key)) ? addedRows : pendingRows).findByKey(row_key);
     // Rows not held locally keep the supplied value.
     if (entry == null) {
-        if (! Encoder.isAdded(row_key)) {
+        if (! Encoder.isTemporary(Encoder.getId(row_key))) {
           // Only base-table rows fall back to the supplied value; a local key without an entry is
           // an error.
           return cacheable;
         } else {
           // In mode 1, the bytes of a removed inserted row are kept in blobCache, and the lookup
           // follows them recursively.
-          if (tableOptions.mode == 1) {
+          if (parent.isolation == 1) {
             final byte[] blob_val = (byte[]) blobCache.getValue(row_key);
             if (blob_val != null) {
               return findValue(blob_val, cacheable);
@@ -85,11 +85,11 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
         }
        // Reached only for a local key with no entry and no cached bytes.
        if (entry == null) {
-         throw SQLState.SQLException("Failed to go row " + Encoder.describeKey(row_key) + 
+         throw SQLState.SQLException("Failed to go row " + Encoder.describe(row_key) + 
              " of table " + getName(), 393216);
        }
     }
-    return BaseTable.extractValue(cacheable, entry.wrappedValue);
+    return MemoryTable.wrapRowValue(cacheable, entry.data);
   }
   
   /**
@@ -99,7 +99,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
    * @exception SQLException if a database access error occurs.
    * @return  a count of rows
    */
-  public long countRows(final boolean cacheData) throws SQLException {
+  public long getRowCount(final boolean cacheData) throws SQLException {
     // Changed rows already exist in the base count, so only local inserts are added to it.
     return countBaseRows(cacheData) + addedRows.size();
   }
@@ -110,19 +110,19 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
    * @param row_key  the key of the removed row
    * @exception SQLException if updating the cache fails
    */
-  public void handleRow(final Object row_key, final RowDescription description) throws SQLException {
+  public void handleRow(final Object row_key, final LogEntry description) throws SQLException {
     final RowEntry entry;
       // Only locally inserted rows are removed here; changes to base rows stay pending.
       entry = addedRows.removeEntry(row_key);
       if (entry != null) {
-        final ChangeExecutor executor = getExecutor();
+        final StatementExecutor executor = getTempManager();
         if (executor != null) {
           // The executor is notified before the bytes are cached.
-          executor.onDelete(entry.copyValue(), entry.wrappedValue, getSession().columnIndex);
+          executor.delete(entry.getRecordId(), entry.data, getTableDesc().charset);
         }
-        if (tableOptions.mode == 1) {
+        if (parent.isolation == 1) {
           // Keeps the key resolvable for findValue, seekRelative and fetchValue after removal.
-          blobCache.putOrRefresh(row_key, description.bytes);
+          blobCache.put(row_key, description.getBytes());
         }
       }
    }
@@ -145,36 +145,36 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
       // Each entry's content is handed to cacheAdd before the list is cleared; clearing first
       // would lose it.
       for (int i = 0; i < addedRows.size(); i++) {
-        cacheAdd(addedRows.get(i).getContent());
+        cacheAdd(Encoder.encodeLong(addedRows.getAt(i).getRecordId()));
       }
       addedRows.clear();
       for (int i = 0; i < pendingRows.size(); i++) {
-        cacheAdd(pendingRows.get(i).getContent());
+        cacheAdd(Encoder.encodeLong(pendingRows.getAt(i).getRecordId()));
       }
       pendingRows.clear();
       // An SQLException from the executor is ignored, so the reset always completes.
       try {
-        final ChangeExecutor executor;
-        executor = getExecutor();
+        final StatementExecutor executor;
+        executor = getTempManager();
         if (executor != null) {
-          executor.release();
+          executor.clear();
         }
       } catch (SQLException e) {}
   }
   
-  public void handleBatch(final UpdateBatch batch) throws SQLException {
-    BaseTable.applyBatch(getTable(), addedRows, pendingRows,
-        getExecutor(), batch, getSession());
+  public void handleBatch(final BaseIndex batch) throws SQLException {
+    MemoryTable.refreshRowsFrom(getTable(), addedRows, pendingRows,
+        getTempManager(), batch, getTableDesc());
   }
 
   public long scanRange(final PageCacheBase boty, final long rows, final byte[] rowKey, final Object buffer, final String stored_query) throws SQLException {
-    return BaseTable.scanRangeWith(this, getTable(), addedRows, pendingRows,
-     getExecutor(), boty, rows, rowKey, buffer, stored_query);
+    return MemoryTable.seekRowIn(this, getTable(), addedRows, pendingRows,
+     getTempManager(), boty, rows, rowKey, buffer, stored_query);
   }
   
   
   protected long countBaseRows(final boolean cacheData) throws SQLException {
-    return super.countRows(cacheData);
+    return super.getRowCount(cacheData);
   }
   
   protected boolean isPendingEmpty() {
@@ -184,11 +184,11 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
   /**
    * Intersects the rows selected by each condition, including local rows.
    */
-  protected ResultCursor scanMultiple(final StateBuffer udf_buf,
+  protected AbstractCursorBase createCursorWithParams(final StateBuffer udf_buf,
       final Object[] items, int[] selectables) throws SQLException {
     // Without local rows, the superclass path is used unchanged.
     if (isPendingEmpty()) {
-      return super.scanMultiple(udf_buf, items, selectables);
+      return super.createCursorWithParams(udf_buf, items, selectables);
     }
     final Condition mmax = (Condition) items[selectables[0]];
     ValueSource datasource;
@@ -199,7 +199,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
       datasource = joinStep(group, udf_buf, datasource, 
           (Condition) items[selectables[i]]);
     }
-    return datasource.toCursor(mmax.limit);
+    return datasource.toResult(mmax.limit);
   }
 
   /**
@@ -224,7 +224,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
   
   private ObjectArrayList
       filterRows(final StateBuffer udf_buf1, final ValueSource datasource, 
-          final ColumnReference mmax) throws SQLException {
+          final Condition mmax) throws SQLException {
     final ObjectArrayList new_cb = new ObjectArrayList((int) datasource.count());
     final ByteCursor cur_op = new ByteCursor();
     datasource.start(cur_op);
@@ -233,7 +233,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
         // filter runs.
         final boolean condition_found  = fetchValue((byte[]) datasource.value(cur_op), udf_buf1, 1);
         if (condition_found && !getTable().isDeleted(udf_buf1) &&
-            BaseCursor.passesFilter(mmax, getSession(), nameFilter)) {
+            AbstractTable.matches(mmax, getTableDesc(), name)) {
           new_cb.add(datasource.value(cur_op));
         }
     }
@@ -242,9 +242,14 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
 
   protected ValueSource selectRows(final StateBuffer udf_buf, 
       final Condition where) throws SQLException {
-    return mergePending(super.selectRows(udf_buf, where), udf_buf, where, nameFilter);
+    return mergePending(super.createCursor(udf_buf, where), udf_buf, where, name);
   }
   
+  /** AbstractCursor's name for selectRows (the rows of a condition, local rows included). */
+  protected ValueSource createCursor(final StateBuffer udf_buf, final Condition where) throws SQLException {
+    return selectRows(udf_buf, where);
+  }
+
   /**
    * Overlays the local row modifications on top of values read from
    * the underlying table. Rows inserted locally are appended to the end
@@ -276,23 +281,23 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
         ars = matched.asSlice();
       }
       for (int i = 0; i < pendingRows.size(); i++) {
-           final BytesValue entry = (BytesValue) pendingRows.get(i);
+           final RowEntry entry = pendingRows.getAt(i);
            // found_i is the index of the row's key in the base values, or negative when it is
            // absent.
-           final int found_i = ars.removeAt(entry.data);
+           final int found_i = ars.indexOf(Encoder.encodeLong(entry.getRecordId()));
            // For these entries, only a matching base value is dropped; other entries are tested
            // again against the condition.
-           if (getTable().hasColumn(entry.columnIndex)) {
+           if (getTable().isRemoved(entry.data)) {
               if (found_i >= 0) {
                 removed_indices.add(found_i);
               }
            } else {
-              searchBuf.add(entry);
-              if (BaseCursor.passesFilter(where, getSession(), stored_query)) {
+              searchBuf.putAt(0, entry);
+              if (AbstractTable.matches(where, getTableDesc(), stored_query)) {
                  if (found_i < 0) {
                     // A changed row that now matches but was not among the base values goes to the
                     // front.
-                    prepend.add(entry.data);
+                    prepend.add(Encoder.encodeLong(entry.getRecordId()));
                  }
               } else {
                  if (found_i >= 0) {
@@ -322,11 +327,11 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
     // Locally inserted rows that pass the filter are appended after the base rows.
     if (addedRows.size() > 0) {
       for (int i = 0; i < addedRows.size(); i++) {
-           final BytesValue fad = (BytesValue) addedRows.get(i);
-           if (! getTable().hasColumn(fad.columnIndex)) {
-              searchBuf.add(fad);
-              if (BaseCursor.passesFilter(where, getSession(), stored_query)) {
-                matched.add(fad.data);
+           final RowEntry fad = addedRows.getAt(i);
+           if (! getTable().isRemoved(fad.data)) {
+              searchBuf.putAt(0, fad);
+              if (AbstractTable.matches(where, getTableDesc(), stored_query)) {
+                matched.add(Encoder.encodeLong(fad.getRecordId()));
               }
           }
       }
@@ -354,11 +359,11 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
    * @throws SQLException
    */
   protected boolean seekRelative(final StateBuffer pbuf, final long rows) throws SQLException {
-    long offset = rows + pbuf.getOffset();
+    long offset = rows + pbuf.getCount();
     // The target lies within the loaded rows, so only the buffer index moves.
     if (offset >= 0L && offset < pbuf.getPosition()) {
       pbuf.setCount((int) offset);
-      pbuf.getValueAt(pbuf.getOffset());
+      pbuf.getValueAt(pbuf.getCount());
       return true;
     }
     Object rowKey;
@@ -390,7 +395,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
                setDefault(pbuf);
                return false;
              }
-              rowKey = ((BytesValue) addedRows.get(offset - 1L)).data;
+              rowKey = Encoder.encodeLong(addedRows.getAt(offset - 1L).getRecordId());
            }
        } else {
           // A negative id marks a local row, so the move happens within addedRows.
@@ -400,10 +405,10 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
               setDefault(pbuf);
               return false;
             }
-            rowKey = ((BytesValue) addedRows.get(offset + ni)).data;
+            rowKey = Encoder.encodeLong(addedRows.getAt(offset + ni).getRecordId());
           } else {
             boolean deleted = true;
-            if (tableOptions.mode == 1) {
+            if (parent.isolation == 1) {
               // Ids count down, so moving forward lowers the id. For example, id -3 with offset 2
               // looks up -5.
               byte[] cache_var = Encoder.encodeLong(Encoder.getId(rowKey) - offset);
@@ -427,7 +432,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
             if (no >= 0) {
                offset += (long) no;
                if (offset >= 0L) {
-                  rowKey = ((BytesValue) addedRows.get(offset)).data;
+                  rowKey = Encoder.encodeLong(addedRows.getAt(offset).getRecordId());
                } else {
                   // The offset runs past the start of the added rows, so the move continues from
                   // the last base row; offset++ accounts for that step.
@@ -440,7 +445,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
                }
             } else {
               boolean deleted = true;
-              if (tableOptions.mode == 1) {
+              if (parent.isolation == 1) {
                 byte[] cache_val = Encoder.encodeLong(Encoder.getId(rowKey) + offset);
                 rowKey = (byte[]) blobCache.getValue(cache_val);
                 if (blobCache.getValue(rowKey) != null) {
@@ -466,7 +471,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
          }
        }
     }
-    return fetchValue(rowKey, pbuf, pbuf.getBytesLength());
+    return fetchValue(rowKey, pbuf, pbuf.getSize());
   }
   
   /**
@@ -475,7 +480,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
    * @throws SQLException
    */
   protected void removeDeleted(final StateBuffer buf) throws SQLException {
-        BaseTable.pruneDeleted(pendingRows, buf);
+        MemoryTable.fillFromRows(pendingRows, buf);
   }
   
   /**
@@ -511,9 +516,9 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
              cb = addedRows.size();
           }
           for (int i = 0; i < cb; i++) {
-             BytesValue chunk = (BytesValue) addedRows.get(i);
-             RowEntry entry = addedRows.get(i);
-             pbuf.insertAt(pbuf.getPosition(), entry);
+             RowEntry chunk = addedRows.getAt(i);
+             RowEntry entry = addedRows.getAt(i);
+             pbuf.setEntry(pbuf.getPosition(), entry);
              pbuf.flush();
           }
         }
@@ -521,7 +526,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
             // For a local row, the load starts at its position in addedRows.
             final int ni = addedRows.indexOf(ValueConverter.toKey(rowId));
             if (ni < 0) { 
-              if (tableOptions.mode == 1) {
+              if (parent.isolation == 1) {
                 something = (byte[]) blobCache.getValue(rowKey);
                 if (something != null)
                     return fetchValue(something, pbuf, fetchSize);
@@ -539,8 +544,8 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
                cnt = addedRows.size() - ni;
             }
             for (int i = 0; i < cnt; i++) {
-                RowEntry chunk = addedRows.get(ni + i);
-               pbuf.insertAt(pbuf.getPosition(), chunk);
+                RowEntry chunk = addedRows.getAt(ni + i);
+               pbuf.setEntry(pbuf.getPosition(), chunk);
                pbuf.flush();
             }
     }

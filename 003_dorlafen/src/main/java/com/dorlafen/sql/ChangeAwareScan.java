@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class ChangeAwareScan extends CachedTableCursor implements Callback {
     private WorkQueue queue;
 
-    public ChangeAwareScan(ScanRequest request, String transactionInfo, QualifiedName catalog,
+    public ChangeAwareScan(ConnectionContext request, String transactionInfo, QualifiedName catalog,
                            int prefetch, Session session) {
         super(request, transactionInfo, catalog, prefetch, session);
     }
@@ -21,9 +21,9 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
     /**
      * Registers this cursor with the program, which hands it a queue through handle.
      */
-    public void attach(ExprUtils prog) {
-        super.attach(prog);
-        prog.refresh(this);
+    public void setHandle(AbstractTable prog) {
+        super.setHandle(prog);
+        prog.registerCursor(this);
     }
 
     public void handle(WorkQueue c) {
@@ -34,8 +34,13 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
      * While a queue is attached, its id serves as the version instead of the base one.
      */
     protected long getVersion(boolean o) throws SQLException {
-        if (queue == null) return super.getVersion(o);
+        if (queue == null) return super.getRowCount(o);
         else return queue.getQueueId();
+    }
+
+    /** The rows counted as when the queue was made (its id), while one is attached. */
+    public long getRowCount(boolean o) throws SQLException {
+        return getVersion(o);
     }
 
     protected boolean isPendingEmpty() {
@@ -63,7 +68,7 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
             }
 
             // Skip these rows if they're replaced; they'll be in pending.
-            if ((BytesValue) queue.index.getValue(val) != null) {
+            if ((RowEntry) queue.index.getValue(val) != null) {
                 noChanges = false;
                 continue;
             }
@@ -73,13 +78,13 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
 
         // Break out the new rows
         for (int i = 0; i < queue.pending.size(); i++) {
-            BytesValue curr = (BytesValue) queue.pending.get2(i);
-            if (!getOwner().containsKey(curr.key)) {
-                L.add(curr);
+            RowEntry curr = (RowEntry) queue.pending.get2(i);
+            if (getHandler().isBeyondEnd(curr.getRecordId(), getDescriptor())) {
+                L.putAt(0, curr);
                 // Only keep rows that may match the condition.
-                if (ExprUtils.mayMatch(t, getColumns(), cols)) {
+                if (AbstractTable.matches(t, getTableDesc(), cols)) {
                     noChanges = false;
-                    newPkeys.add(curr.data);
+                    newPkeys.add(Encoder.encodeLong(curr.getRecordId()));
                 }
             }
         }
@@ -96,9 +101,9 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
             boolean[] indices = null;
             for (int i = 0; i < L.getPosition(); i++) {
                 // Put in the replacement value, if any.
-                BytesValue replace = (BytesValue) queue.index.getValue(L.getValueAt(i));
+                RowEntry replace = (RowEntry) queue.index.getValue(L.getValueAt(i));
                 if (replace != null) {
-                    L.putAt(i, replace.key);
+                    L.putAt(i, Encoder.encodeLong(replace.getRecordId()));
                 }
                 // Mark deleted values for removal
                 if (queue.isSeen(L.getValueAt(i))) {
@@ -132,8 +137,8 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
         if (queue == null || queue.isEmpty()) return super.findValue(row, retval);
 
         // A row with a queued change is looked up by the change's key instead of v.
-        KeyedEntry change = (KeyedEntry) queue.index.getValue(row);
-        if (change != null) retval = BytesValue.valueOf(change.key);
+        RowEntry change = (RowEntry) queue.index.getValue(row);
+        if (change != null) retval = Encoder.encodeLong(change.getRecordId());
         return super.findValue(row, retval);
 
     }
@@ -146,7 +151,7 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
             queue.notifyWaiter(this);
             queue = null;
             try {
-                getOwner().refresh(this);
+                openHandle().registerCursor(this);
             } catch (SQLException sqle) {
                 // ignored
             }
@@ -160,7 +165,7 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
             queue.notifyWaiter(this);
             queue = null;
             try {
-                getOwner().refresh(this);
+                openHandle().registerCursor(this);
             } catch (SQLException sqle) {
                 // ignored
             }

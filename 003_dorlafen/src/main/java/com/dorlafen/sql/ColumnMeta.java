@@ -216,6 +216,11 @@ public class ColumnMeta
         setColumnName(columnName == null ? (String) null : columnName.toString());
     }
 
+    /** Names the column: its column name, which getName gives (Column's setName only relabels). */
+    public void setName(String name) {
+        setColumnName(name);
+    }
+
     public void setColumnName(String columnName) {
         // Only the first name sets the label. Later renames keep the existing label, so label and
         // column name can differ.

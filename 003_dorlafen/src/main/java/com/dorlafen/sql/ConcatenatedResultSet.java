@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.global.SQLState;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -180,6 +182,69 @@ public class ConcatenatedResultSet extends AbstractResultSet {
 
     public void setRowValues(Object[] updatedValues) throws SQLException {
         throw new SQLException("Can't update a row of a concatenated result set.", null, 139264);
+    }
+
+    /* The read-only members a concatenation answers itself (its inputs are read-only). */
+
+    public String getCursorName() throws SQLException {
+        throw SQLState.SQLException("That CONCUR_READ_ONLY resultSet hasn't cursorName.", 393216);
+    }
+
+    public void insertRow() throws SQLException {
+        throw SQLState.SQLException("Can't call ResultSet.insertRow() because it is not updatable.", 139264);
+    }
+
+    public void deleteRow() throws SQLException {
+        throw SQLState.SQLException("Can't call ResultSet.deleteRow() because it is not updatable.", 139264);
+    }
+
+    public void updateRow() throws SQLException {
+        throw SQLState.SQLException("Can't call ResultSet.updateRow() because it is not updatable.", 139264);
+    }
+
+    /** The rows are those of the inputs as read: there is nothing to refresh. */
+    public void refreshRow() throws SQLException {
+    }
+
+    public boolean isAfterLast() throws SQLException {
+        return cursorPosition >= getRowCount(true);
+    }
+
+    public boolean isLast() throws SQLException {
+        // before the first row is never the last, also on an empty set
+        if (cursorPosition < 0)
+            return false;
+        return cursorPosition == getRowCount(true) - 1;
+    }
+
+    public boolean rowUpdated() throws SQLException {
+        return false;
+    }
+
+    public boolean rowInserted() throws SQLException {
+        return false;
+    }
+
+    public boolean rowDeleted() throws SQLException {
+        return false;
+    }
+
+    /** Row 1 is the first, -1 the last; a row outside the set leaves the cursor before or after it. */
+    public boolean absolute(int row) throws SQLException {
+        if (resultSetType == TYPE_FORWARD_ONLY)
+            throw SQLState.SQLException(
+                    "Called ResultSet.absolute(int row), but this resultset is TYPE_FORWARD_ONLY.", 139264);
+        if (row == 0)
+            throw SQLState.SQLException("Row is 0 in ResultSet.absolute(int row).", 139264);
+        clearWarnings();
+        int target = row > 0 ? row - 1 : getRowCount(true) + row;
+        if (target >= 0 && target < getRowCount(true))
+            return moveRelative(target - cursorPosition);
+        if (target < 0)
+            positionBeforeFirst();
+        else
+            positionAfterLast();
+        return false;
     }
 
     private static final long STREAM_VERSION = 3L;

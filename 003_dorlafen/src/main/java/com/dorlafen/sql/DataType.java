@@ -504,4 +504,22 @@ public class DataType extends ColumnMeta {
     public void setArrayDimension(int dimension) {
         this.arrayDimension = dimension;
     }
+
+    /*
+     * The query compiler's questions about a column definition: whether it is a key column (a
+     * UNIQUE column; a primary key is one that is also NOT NULL), and the type of the elements of
+     * an array column (the declared type of an ARRAY[n] column; unknown, -80298029, for a plain
+     * ARRAY).
+     */
+    public boolean isUniqueKey() {
+        return unique;
+    }
+
+    public boolean isPrimaryKey() {
+        return unique && getNullable() == java.sql.ResultSetMetaData.columnNoNulls;
+    }
+
+    public int getSubtype() {
+        return getSqlType() == java.sql.Types.ARRAY ? -80298029 : getSqlType();
+    }
 }

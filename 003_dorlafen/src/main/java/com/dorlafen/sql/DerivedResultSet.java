@@ -16,8 +16,8 @@ public class DerivedResultSet extends CursorTable {
 
 
     public DerivedResultSet(com.dorlafen.connection.QualifiedName table, com.dorlafen.global.ObjectArrayList columnList, BaseResultSet rs, StatementImpl stmt, Session session, String columnSeparator) {
-        super(table.getIdentifier(), session);
-        setMode(table.getMode());
+        super(table.getName(), session);
+        setAlias(table.getAlias());
         Object[] columns = rs.getRowValues();
         // The first columnList.size() columns are renamed in place, so columnList must not be
         // longer than the row's columns.
@@ -34,8 +34,8 @@ public class DerivedResultSet extends CursorTable {
     }
 
     protected DerivedResultSet(com.dorlafen.connection.QualifiedName table, CachedTable2 targetTable, Session session, String columnSeparator) throws SQLException {
-        super(table.getIdentifier(), session);
-        setMode(table.getMode());
+        super(table.getName(), session);
+        setAlias(table.getAlias());
         this.source = targetTable;
         // Works on a clone of the target's handle rather than the handle itself.
         UpdatableResultSet copy = (UpdatableResultSet) ((UpdatableResultSet) targetTable.getTableHandle()).clone();

@@ -25,10 +25,10 @@ public class IndexPruner extends TableCursor {
      */
     @Override protected void pruneIndexes() {
         try {
-            DataStore aExpr = getStore();
-            if (aExpr instanceof TableStore) {
-                TableStore store = (TableStore)aExpr;
-                com.dorlafen.xpath.ResultTable rt = store.table;
+            AbstractTable aExpr = this.fetcher.getHandle();
+            if (aExpr instanceof AbstractTable2) {
+                AbstractTable2 store = (AbstractTable2)aExpr;
+                com.dorlafen.xpath.ResultTable rt = store.schema;
                 // Pruning happens only when the table has selected columns and its context is
                 // enabled; otherwise the store stays unchanged.
                 if (rt.selectedColumns != null && rt.context.enabled) {
@@ -39,12 +39,12 @@ public class IndexPruner extends TableCursor {
                     for (int i = 0; i < acrs.length; ++i) {
                         Column sc = ((ColumnRef)acrs[i]).getTarget();
                         // References to columns with a negative position are skipped.
-                        if (sc.getPosition() >= 0) {
+                        if (sc.getIndex() >= 0) {
                             com.dorlafen.xpath.LocationStep mci = rt.getColumn(sc.hashCode(), sc.getName());
-                            // Walks the chain of matching columns; each indexed one adds its index
-                            // once, and repeats are skipped.
+                            // Walks the column's path up to the root; each step that is a column adds
+                            // its index once, and repeats are skipped.
                             while (mci != null) {
-                                if (mci.isIndexed()) {
+                                if (mci.getIndex() >= 0) {
                                     if (cidx == null) {
                                         cidx = new com.dorlafen.global.IntList(2);
                                     }
@@ -53,7 +53,7 @@ public class IndexPruner extends TableCursor {
                                     }
                                 }
 
-                                mci = mci.next();
+                                mci = mci.getParent();
                             }
                         }
                     }
@@ -68,7 +68,7 @@ public class IndexPruner extends TableCursor {
                         ghci = com.dorlafen.xpath.PathTree.build(rt.columns,cidx);
                     }
 
-                    TableStore nts = store.derive(
+                    AbstractTable2 nts = store.createTable(
                         new com.dorlafen.xpath.ResultTable(
                             rt, svm, ghci), getSession());
 
@@ -76,9 +76,9 @@ public class IndexPruner extends TableCursor {
                     if (nts != store) {
                         AbstractCursor nect = BaseConnection.createBaseTable(this.fetcher.getContext(),
                             getName(), this, 3, getSession());
-                        this.fetcher.setState(0);
+                        this.fetcher.release(0);
                         this.fetcher = nect;
-                        nect.setStore(nts);
+                        nect.setHandle(nts);
                     }
                 }
             }

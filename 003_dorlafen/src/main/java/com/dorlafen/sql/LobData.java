@@ -9,13 +9,14 @@ import com.dorlafen.global.Bits;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.global.ValueHandler;
 import com.dorlafen.global.ValueSerializer;
-import com.dorlafen.json.JsonTable;
+import com.dorlafen.json.ColumnKey;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.FileOpener;
 import com.dorlafen.storage.Session;
@@ -28,7 +29,7 @@ public class LobData extends LobFile {
 	/**
 	 * The json which contains lob references.
 	 */
-	private JsonTable rowData;
+	private ColumnKey rowData;
 	// The lob locator stored in storage.
 	private BinaryValue locator;
 	// The old lob locator.
@@ -63,7 +64,7 @@ public class LobData extends LobFile {
 	private void loadLocator() throws SQLException {
 		int maxIndex = ByteCodec.readInt(this.buffer, 65, 4);
 		this.locator = parseLocator(this.buffer, 69);
-		this.rowData = new JsonTable(this.locator.locator.owner, maxIndex, true);
+		this.rowData = new ColumnKey(this.locator.locator.owner, maxIndex, true);
 		// Bit 0 of byte 64 is the same bit that setReadOnly and the compact argument of
 		// buildHeader set.
 		this.rowData.setAllowNewKeys(Bits.testLowBit(this.buffer[64]));
@@ -154,7 +155,6 @@ public class LobData extends LobFile {
 		}
 	}
 
-	@Override
 	public void setReadOnly(boolean fixed) {
 		if (fixed)
 			this.buffer[64] = Bits.setBit(this.buffer[64], 0);
@@ -162,13 +162,12 @@ public class LobData extends LobFile {
 			this.buffer[64] = Bits.clearBit(this.buffer[64], 0);
 	}
 
-	@Override
 	protected AlterTableSpec getValues() {
 		return this.locator.locator.owner;
 	}
 
 	public int updateField(String name, String newName) {
-		int index = this.rowData.getIndexByKey().lookup(name);
+		int index = this.rowData.getIndexByKey().get(name);
 		// Integer.MIN_VALUE means the name is unknown; it is returned unchanged and nothing is
 		// modified.
 		if (index != -2147483648) {
@@ -179,7 +178,7 @@ public class LobData extends LobFile {
 				((Object[]) (Object[]) option)[0] = newName;
 			else {
 				option = newName;
-				this.rowData.getValues().replace(index, option);
+				this.rowData.getValues().put(index, option);
 			}
 			this.rowData.getIndexByKey().put(newName, index);
 			this.rowData.setModified(true);
@@ -188,7 +187,6 @@ public class LobData extends LobFile {
 		return index;
 	}
 
-	@Override
 	protected void writeHeader() throws SQLException {
 		writeInline(false, this.locator, this.rowData.getMaxIndex());
 	}
@@ -202,7 +200,6 @@ public class LobData extends LobFile {
 		return locator;
 	}
 
-	@Override
 	public synchronized void setLength(int length) throws SQLException {
 		this.storage.setLength(length);
 	}
@@ -231,13 +228,13 @@ public class LobData extends LobFile {
 	}
 
 	public FileNode createTemplate(int poolSize, Session session) throws SQLException {
-		FileNode file = this.context.createTempFile("TMPL", context.getTempDirectory());
+		FileNode file = this.context.createTemp("TMPL", context.getTempDirectory());
 		writeLobs(file, this.locator, this.rowData.getMaxIndex(), Bits.testLowBit(this.buffer[64]), this.chunkSize, poolSize);
 		return file;
 	}
 
 	public static boolean isDynamic(Column column) {
-		Object shape = column.getShape();
+		Object shape = column.getDefaultValue();
 		if ((shape instanceof String)) {
 			return "dynamic".equalsIgnoreCase((String) shape);
 		}
@@ -259,21 +256,22 @@ public class LobData extends LobFile {
 			if ("_LobNoSQL_".equalsIgnoreCase(col.getName())) {
 				dynamic = isDynamic(col);
 			} else {
-				int index = map.find(col.hashCode(), col.getName());
+				int index = map.lookup(col.hashCode(), col.getName());
 				// A miss allocates the next index, so indexes start at 0 and maxIndex stays -1
 				// with no columns.
 				if (index == -2147483648) {
 					index = ++maxIndex;
 				}
-				// int[] layout: type, size, scale, flags, and 1 if nullable else 0.
-				locator.setAttribute(index, new Object[] { col.getName(), new int[] { col.getType(), col.getSize(), col.getScale(), col.getFlags(), (col.isNullable()) ? 1 : 0 } });
+				// int[] layout (as AbstractTable.loadMetadata reads it): type, length, precision, scale,
+				// and 1 if nullable else 0.
+				locator.setAttribute(index, new Object[] { col.getName(), new int[] { col.getType(), col.getLength(), col.getPrecision(), col.getScale(), (col.getNullable() == 1) ? 1 : 0 } });
 			}
 		}
 		writeLobs(file, locator, maxIndex, dynamic, 24, poolSize);
 	}
 
 	public static void writeLobs(FileNode file, BinaryValue locator, int maxIndex, boolean compact, int chunkSize, int poolSize) throws SQLException {
-		FileOpener.create(file, buildHeader((byte) 30, chunkSize, compact), poolSize, file.getSession());
+		FileOpener.create(file, buildHeader((byte) 30, chunkSize, compact), poolSize, file.getOptions());
 		if (locator != null) {
 			LobData lobNoSql = new LobData(file, 1, poolSize);
 			lobNoSql.readHeader();
@@ -282,7 +280,6 @@ public class LobData extends LobFile {
 		}
 	}
 
-	@Override
 	public int saveAll() throws SQLException {
 		// Captured before readHeader, which replaces this.locator and rowData with values parsed
 		// from the blank header.
@@ -290,7 +287,7 @@ public class LobData extends LobFile {
 		int maxKey = this.rowData.getMaxIndex();
 		byte[] buffer = buildHeader(getType(), this.chunkSize,
 				Bits.testLowBit(this.buffer[64]));
-		this.storage.write(0L, buffer);
+		this.storage.writeBytesAt(0L, buffer);
 		// Drops everything after the 512-byte header; the locator values are then written again
 		// from the captured copy.
 		this.storage.truncate(buffer.length);
@@ -304,7 +301,7 @@ public class LobData extends LobFile {
 	}
 
 	private void writeInline(boolean override, BinaryValue locator, int maxKey) throws SQLException {
-		if (writeValueInternal(override, this, locator, 0, locator.getBytes().length, 0, this.context.getSession())) {
+		if (writeValueInternal(override, this, locator, 0, locator.getBytes().length, 0, this.context.getOptions())) {
 			ByteCodec.writeInt(maxKey, this.buffer, 65, 4);
 			System.arraycopy(locator.getBytes(), 0, this.buffer, 69, locator.getBytes().length);
 			// Writes 22 bytes from offset 64: the flag byte, the 4-byte max index and the 17-byte
@@ -317,7 +314,7 @@ public class LobData extends LobFile {
 	 * Cache values.
 	 */
 	public void cacheValues(long[] locator, AlterTableSpec node) {
-		this.cache.trimTo(this.cacheLimit);
+		this.cache.compact(this.cacheLimit);
 		this.cache.put(locator, node);
 	}
 
@@ -350,7 +347,7 @@ public class LobData extends LobFile {
 			// With the flag set, null entries are written explicitly so pending removals survive a
 			// merge. Full rewrites pass false and drop them.
 			if ((node != null) || (decryptOnWrite)) {
-				buffer.writeIndex(indexes[i]);
+				buffer.writeCount(indexes[i]);
 				ValueSerializer.writeValue(buffer, node, customHandler);
 			}
 		}
@@ -379,14 +376,14 @@ public class LobData extends LobFile {
 					locator.locator.owner = inline;
 					ByteCursor cursor = new ByteCursor();
 
-					ByteArrayBuffer.seek(cursor, index);
+					cursor.setPosition(index);
 					locator.locator.values = new long[] { index, length };
 
 					int end = index + length;
 					// Inline entries are (index, value) pairs running from index to index +
 					// length.
-					while (ByteArrayBuffer.hasMoreBefore(cursor, end)) {
-						int nIndex = ByteArrayBuffer.readIndex(chged, cursor);
+					while (cursor.getPosition() < end) {
+						int nIndex = ByteArrayBuffer.readPackedInt(chged, cursor);
 
 						Object value = ValueSerializer.readValue(chged, cursor, this.fallback);
 						if (value == null) {
@@ -397,7 +394,7 @@ public class LobData extends LobFile {
 				} catch (SQLException e) {
 					// Error modes 1 and 2 swallow the failure and leave the locator only partly
 					// filled (owner may stay null).
-					switch (this.context.getSession().errorMode) {
+					switch (this.context.getOptions().missingMemoFileMode) {
 						case 1:
 							break;
 						case 2:
@@ -433,7 +430,7 @@ public class LobData extends LobFile {
 
 					loadCachedValue(locator.locator, p1, p2);
 				} catch (SQLException e) {
-					switch (this.context.getSession().errorMode) {
+					switch (this.context.getOptions().missingMemoFileMode) {
 						case 1:
 							break;
 						case 2:
@@ -458,8 +455,8 @@ public class LobData extends LobFile {
 			decoded.owner = row;
 
 			ByteCursor offset = new ByteCursor();
-			while (buffer.hasMore(offset)) {
-				int cindex = ValueSerializer.readIndex(buffer, offset, this.fallback);
+			while (offset.getPosition() < buffer.length()) {
+				int cindex = ValueSerializer.readInt(buffer, offset, this.fallback);
 
 				Object value = ValueSerializer.readValue(buffer, offset, this.fallback);
 				if (value == null) {
@@ -509,7 +506,7 @@ public class LobData extends LobFile {
 					lob4lob.fallback);
 		}
 		byte type;
-		switch (commandData.mode) {
+		switch (commandData.driverType) {
 			case 4:
 			case 6:
 				type = 3;
@@ -598,7 +595,7 @@ public class LobData extends LobFile {
 						// values holds {start of inline payload, payload length}; readValue
 						// rebuilds the same pair.
 						jsonValue.locator.values = new long[] { p, p1 + nchg.size() };
-						ArrayUtils.resize(nchg.data(), data, p + p1,
+						ArrayUtils.copyInto(nchg.getBuffer(), data, p + p1,
 								nchg.size());
 					}
 					break;
@@ -630,9 +627,9 @@ public class LobData extends LobFile {
 					// beyond the in-memory header buffer.
 					encodeInline = (encodeInline) && (lastValueOffset >= lob4lob.getTotalLength());
 
-					long[] lobPos = lob4lob.storeBytes(lastValueOffset, nchg.data(), 0,
+					long[] lobPos = lob4lob.storeBytes(lastValueOffset, nchg.getBuffer(), 0,
 							nchg.size(), encodeInline, nonce == 0, !encodeInline,
-							commandData.writeOption);
+							commandData.flags);
 
 					if (!encodeInline) {
 						jsonValue.locator.owner = (cached == null ? jsonValue.attributes : cached);
@@ -738,7 +735,7 @@ public class LobData extends LobFile {
 						}
 
 						targets.add(col);
-					} else if ((col.isLobHolder())) {
+					} else if (DbConstants.LOB_NOSQL_NAME.equalsIgnoreCase(col.getName())) {
 						conflict = col;
 					} else {
 						continue;
@@ -772,7 +769,7 @@ public class LobData extends LobFile {
 	public static Column createLobColumn(Column conflict, boolean force, Session session) {
 		Object shape = null;
 		int size;
-		switch (session.mode) {
+		switch (session.driverType) {
 			case 4:
 			case 6:
 				size = 65;
@@ -784,15 +781,15 @@ public class LobData extends LobFile {
 		// hidden column replaces it and inherits its shape.
 		if (((conflict instanceof DataType))
 				&& ((conflict.getType() != -3)
-						|| (conflict.getSize() < size))) {
-			shape = conflict.getShape();
+						|| (conflict.getLength() < size))) {
+			shape = conflict.getDefaultValue();
 			conflict = null;
 		}
 
 		// With force, the holder's own size and shape carry over to a fresh hidden column.
 		if ((force) && (conflict != null)) {
-			shape = conflict.getShape();
-			size = conflict.getSize();
+			shape = conflict.getDefaultValue();
+			size = conflict.getLength();
 			conflict = null;
 		}
 
@@ -800,7 +797,7 @@ public class LobData extends LobFile {
 			DataType lobCol = new DataType(-3, size, 0, null);
 			lobCol.setName("_LobNoSQL_");
 			lobCol.setHidden(true);
-			lobCol.setShape(shape);
+			lobCol.setDefaultValue(shape);
 			conflict = lobCol;
 		}
 

@@ -44,6 +44,16 @@ public class LobFile implements ValueHandler {
     protected BaseNode bufferPool = new BaseNode();
     private byte[] headerBuffer = new byte[9];
 
+    /**
+     * Moves the file's stream to the given access mode, as the table's data file does when a
+     * table opened for reading is first written (DbfTable.upgradeAccessMode).
+     */
+    protected synchronized void upgrade(int mode) throws SQLException {
+        if (storage != null) {
+            storage.upgrade(mode);
+        }
+    }
+
     protected byte getType() {
         return buffer[typeOffset];
     }
@@ -60,7 +70,7 @@ public class LobFile implements ValueHandler {
 
     protected int setName(String name) throws SQLException {
         flush();
-        context.attach(context.createChild(name, context.getParentId()));
+        context.renameTo(context.sibling(name, context.getExtension()));
         return 1;
     }
 
@@ -96,7 +106,7 @@ public class LobFile implements ValueHandler {
         if (buffer[typeOffset] != getType() || totalLength != blockSize || chunkSize < headerLength || chunkSize > maxBlockLength
                 || chunkCount < 2 || 91 + (chunkCount * 18) > totalLength)
             throw SQLState.SQLException("Doesn't know that kind large object file.", 786689);
-        nextOffset = context.getNextOffset();
+        nextOffset = context.length();
         chunkFlags = new byte[chunkCount][2];
         chunkPointers = new long[chunkCount][2];
         chunkSizes = new int[chunkCount];
@@ -307,17 +317,17 @@ public class LobFile implements ValueHandler {
         extra += 8;
         ByteCodec.writeInt(reserveLength, extraChunk, extra, chunkSizes[reserveIndex]);
         extra += chunkSizes[reserveIndex];
-        if (chunkSizes[1] >= 0) {
+        if (extraSize >= 0) {
             ByteCodec.writeInt(extraSize, extraChunk, extra, chunkSizes[1]);
             extra += chunkSizes[1];
         }
         storage.writeAt(position + extra, data, offset, write);
         if (len > write) {
             writeBlockChain(pos, data, offset + write, len - write, false, mode, depth + 1);
-            ByteCodec.writeLong(pos[0], extraChunk, extra, 8);
+            ByteCodec.writeLong(pos[0], extraChunk, 1, 8);
         } else {
             pos[1] = position;
-            ByteCodec.writeLong(0, extraChunk, extra, 8);
+            ByteCodec.writeLong(0, extraChunk, 1, 8);
         }
         storage.writeAt(position, extraChunk, 0, extra);
         // Set after the recursion, which overwrote pos[0] with the successor's offset.
@@ -400,9 +410,10 @@ public class LobFile implements ValueHandler {
             blockBytes -= (preLen + jump);
             position += preLen;
         }
-        int all = storage.readToBuffer(startPos + position, buffer, buffer.length(), blockBytes);
-        if (all > 0)
-            buffer.setLength(buffer.length() + all);
+        int start = buffer.length();
+        int all = storage.readToBuffer(startPos + position, buffer, start, blockBytes);
+        // the read already sized the buffer to start + blockBytes: it keeps only what was read
+        buffer.setLength(start + (all > 0 ? all : 0));
         bufferPool.release(head);
         if (more) {
             mode[0] = readChunks(pos, orgPos, buffer, mode);

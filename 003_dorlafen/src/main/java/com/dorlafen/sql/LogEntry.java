@@ -102,17 +102,17 @@ public class LogEntry {
     }
 
     public void release(boolean j) throws SQLException {
-        connection.getLobStore().release(this, j);
+        connection.openHandle().markDeleted(this, j);
     }
 
     public void cancel() throws SQLException {
-        connection.getLobStore().cancel(this);
+        connection.openHandle().updateRecord(this);
     }
 
     public void close() throws SQLException {
         // The stream is closed at most once. Clearing it makes a second close do nothing.
         if (lock != null) {
-            connection.getLobStore().closeStream(this.bytes, lock);
+            connection.openHandle().unlockRowByKey(this.bytes, lock);
             lock = null;
         }
     }

@@ -8,6 +8,7 @@ import com.dorlafen.global.LongList;
 import com.dorlafen.global.LongRowMap;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
+import com.dorlafen.global.PredicateOps;
 import com.dorlafen.global.Sentinels;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.storage.Session;
@@ -91,6 +92,10 @@ public class MemoryIndex extends BaseIndex {
         insertRow(row, key, collationName);
     }
 
+    protected void readAt(Object row, long key, String collationName) throws SQLException {
+        removeRow(row, key, collationName);
+    }
+
     protected long allocate(Object keyValue, Session session, String collationName) throws SQLException {
         return findRowId(keyValue, session, collationName);
     }
@@ -166,6 +171,58 @@ public class MemoryIndex extends BaseIndex {
                 }
             }
         }
+    }
+
+    /**
+     * Takes the row id out of the entry of the row's key; an entry left without row ids goes.
+     * Silently ignored while the index is inactive, like insertRow.
+     */
+    protected void removeRow(Object row, long key, String collationName) throws SQLException {
+        if (inProgress) {
+            synchronized (this) {
+                Object obj = toIndexKey(row, collationName);
+                switch (indexType) {
+                    case TYPE_TREE: {
+                        ObjectArrayList tree = (ObjectArrayList) store;
+                        int index = tree.findIndex(obj, collationName);
+                        if (index >= 0 && removeRowId((ComparableKey) tree.elementAt(index), key)) {
+                            tree.removeIndex(index);
+                        }
+                        break;
+                    }
+                    case TYPE_HASH: {
+                        Object rows2 = ((ObjectMap) store).getValue(obj);
+                        if (rows2 != null && removeRowId((ComparableKey) rows2, key)) {
+                            ((ObjectMap) store).remove(obj);
+                        }
+                        break;
+                    }
+                    default: {
+                        // one row id per key: the key goes only when it maps to this row
+                        if (((LongRowMap) store).get(obj) == key) {
+                            ((LongRowMap) store).remove(obj);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Drops one occurrence of key from the entry's row ids; true when none is left. */
+    private static boolean removeRowId(ComparableKey entry, long key) {
+        if (entry instanceof PositionList) {
+            PredicateOps positions = ((PositionList) entry).positions;
+            positions.clear(key);
+            return positions.cardinality() == 0;
+        }
+        LongList ids = ((LongKey) entry).bits;
+        for (int i = 0; i < ids.size(); i++) {
+            if (ids.get(i) == key) {
+                ids.removeAt(i);
+                break;
+            }
+        }
+        return ids.size() == 0;
     }
 
     /**

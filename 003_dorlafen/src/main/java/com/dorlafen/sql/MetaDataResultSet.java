@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public class MetaDataResultSet extends CursorTable {
     private int metaType;
-    private ConnectionImpl connection;
+    private BaseConnection connection;
     private ResultSet resultSet;
     private String catalog;
     private String schemaPattern;
@@ -25,7 +25,7 @@ public class MetaDataResultSet extends CursorTable {
      * @param cat 元数据表
      * @return 元数据结果集或 null
      */
-    protected static MetaDataResultSet create(ConnectionImpl conn, com.dorlafen.connection.QualifiedName cat)
+    protected static MetaDataResultSet create(BaseConnection conn, com.dorlafen.connection.QualifiedName cat)
             throws SQLException {
         // Any other name leaves the type at -1 and yields null. The codes 21, 31, 1 and 81 select
         // the query built in getResultSet.
@@ -49,16 +49,16 @@ public class MetaDataResultSet extends CursorTable {
      * @param conn 连接
      * @param cat 元数据表
      */
-    public MetaDataResultSet(int metaType, ConnectionImpl conn, com.dorlafen.connection.QualifiedName cat)
+    public MetaDataResultSet(int metaType, BaseConnection conn, com.dorlafen.connection.QualifiedName cat)
             throws SQLException {
-        super(cat.getName(), conn.getDatabase());
+        super(cat.getName(), conn.getConnectionInfo());
         this.metaType = metaType;
         connection = conn;
-        setProperties(cat.getProperties());
+        setAlias(cat.getAlias());
         super.setColumns(ColumnMeta.
                 createMetaColumns(metaType,
-                        conn.getDatabase(),
-                        conn.getEncoding()), true, conn.getEncoding());
+                        conn.getConnectionInfo(),
+                        conn.getCharset()), true, conn.getCharset());
     }
 
     /**
@@ -92,7 +92,7 @@ public class MetaDataResultSet extends CursorTable {
                 if (col.getTarget() instanceof ColumnMeta) {
                     columnName = ((ColumnMeta) col.getTarget()).getName();
                 } else {
-                    columnName = col.getName();
+                    columnName = col.getColumnName();
                 }
             }
             if ("TABLE_CAT".equalsIgnoreCase(columnName) ||
@@ -153,19 +153,17 @@ public class MetaDataResultSet extends CursorTable {
                     ColumnMeta[] metaDefinitions =
                             ColumnMeta.createMetaColumns(81,
                             connection.
-                            getDatabase(),
+                            getConnectionInfo(),
                             connection.
-                            getEncoding());
+                            getCharset());
                     this.resultSet =
                             new UpdatableResultSet(metaDefinitions,
                             connection.
-                            getDatabases(
+                            getSchemas(
                             catalogPattern,
-                            schemaPattern,
+                            schemaPattern),
                             connection.
-                            getEncoding()),
-                            connection.
-                            getEncoding());
+                            getCharset());
                 }
                 break;
                 case 21:
@@ -211,7 +209,7 @@ public class MetaDataResultSet extends CursorTable {
         // Nothing is updated and 0 is returned when neither a catalog filter nor a database
         // catalog is set.
         if (catalog == null) {
-            String _catalog = connection.getDatabase().catalog;
+            String _catalog = connection.getConnectionInfo().catalog;
             if (_catalog == null) {
                 return 0;
             }

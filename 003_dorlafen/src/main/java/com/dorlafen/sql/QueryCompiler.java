@@ -293,7 +293,7 @@ public final class QueryCompiler {
                   String c = holder.connection.database.resolveCatalogName((QualifiedName) reference);
                   if (c == null)
                      throw e;
-                  items[key] = TableOpener.openTable(holder.connection.database, tr, c);
+                  items[key] = CachedTable2.openTableByName(holder.connection.database, tr, c);
                }
                catch (Exception de)
                {
@@ -1040,13 +1040,13 @@ public final class QueryCompiler {
     protected static final boolean resolveNode(final IntList fields, final AbstractValueList colReference, final int curNodeDesc, final Object in, final Object father, final ResourceHolder eResolver, final boolean isAnaly, final int level) throws SQLException {
         if (in instanceof Expression) {
             if (in instanceof ConnectionState) {
-                // Parameter markers can only be bound when the connection supplies parameter
-                // values.
-                if (eResolver.connection.parameters == null) {
+                // Parameter markers can only be bound to the parameter rows of a prepared
+                // statement.
+                if (eResolver.connection.resultCache == null) {
                     throw SQLState.SQLException("A sql with ? can not run directly.", 213250);
                 }
                 final ConnectionState pros = (ConnectionState)in;
-                pros.bindParameters(eResolver.connection.parameters);
+                pros.setState(eResolver.connection.resultCache);
                 // The -2147483546 marker survives collectResult even when column indexes are
                 // discarded.
                 markColumnIfAbsent(fields, -2147483546);
@@ -1327,7 +1327,7 @@ public final class QueryCompiler {
                                 }
                                 break;
                             }
-                            catch (SQLException ex) {}
+                            catch (RuntimeException ex) {}
                             break;
                         }
                     }
@@ -1488,19 +1488,27 @@ public final class QueryCompiler {
         return fields[p];
     }
 
+    /**
+     * Whether a LIKE (1071) can be looked up in an index: it is not negated, and its pattern is a
+     * constant or a parameter marker (the engine's LIKE keeps the pattern as its right operand and
+     * NOT and ESCAPE apart, expr.OperatorExpr.createLike).
+     */
+    private static boolean isIndexableLike(AggregateExpression like) {
+        return !(like instanceof OperatorExpr && ((OperatorExpr) like).not)
+                && (like.right instanceof ConnectionState || ExpressionEvaluator.isConstant(like.right));
+    }
+
     private static boolean checkTransactionAllowed(final AggregateExpression com, final ResourceHolder eResolver) throws SQLException {
         // The listed operations return true at once. 1082 is listed only when the left side is an
-        // array; 1078 and 1081 only when right[0] is null. 1071 is listed only when right[2] is
-        // null and either the array has five entries with right[4] at least 0, or seven entries
-        // with right[5] a ConnectionState. These branches assume right is an array of that size.
+        // array; 1078 and 1081 only when right[0] is null. 1071 is listed only for a LIKE that is
+        // not negated and whose pattern is a constant or a parameter (isIndexableLike). The 1078
+        // and 1081 branches assume right is an array.
         if (com.operator != 1036 && (com.operator != 1082 || !(com.left instanceof Object[])) && com.operator != 1037 && com.operator != 1031
                 && com.operator != 1032 && com.operator != 1033 && com.operator != 1034
                 && (com.operator != 1078 || ((Object[])com.right)[0] != null)
                 && (com.operator != 1081 || ((Object[])com.right)[0] != null) && (com.operator != 1071
-                || ((Object[])com.right)[2] != null || (((Object[])com.right).length != 5
-                || ((Number)((Object[])com.right)[4]).intValue() < 0)
-                && (((Object[])com.right).length != 7 || !(((Object[])com.right)[5] instanceof ConnectionState)))) {
-            if (com.operator == 1093 && eResolver.connection.settings.mode == 8) {
+                || !isIndexableLike(com))) {
+            if (com.operator == 1093 && eResolver.connection.session.lockType == 8) {
                 return false;
             }
             // Any other operation except 1091 and 1093 is refused. Those two pass only with
@@ -1508,7 +1516,7 @@ public final class QueryCompiler {
             // settings are disabled and the mode is 2.
             if (com.operator != 1093 && com.operator != 1091 || eResolver.connection.sqlConnection.getTransactionIsolation() != 0
                     && eResolver.connection.sqlConnection.getTransactionIsolation() != 1 && !eResolver.connection.sqlConnection.getAutoCommit()
-                    || com.operator != 1093 && !eResolver.connection.settings.enabled && eResolver.connection.settings.mode == 2) {
+                    || com.operator != 1093 && !eResolver.connection.settings.enabled && eResolver.connection.session.lockType == 2) {
                 return false;
             }
             return true;
@@ -3101,7 +3109,7 @@ public final class QueryCompiler {
 						try {
 							IndexNode2 resolved = resolveSubquery(matchFlag, executable, statement, holder,
 									idx2, session, i, handle, (SelectStatement) statement.children[i].statement);
-							holder.handles[i].resolve(resolved, resolved.owner, resolved.unique, resolved.options);
+							holder.handles[i].resolve(resolved, resolved.owner, resolved.unique, !resolved.closed);
 						} catch (SQLException error) {
 							if (!flag) {
 								throw error;
@@ -7230,6 +7238,18 @@ public final class QueryCompiler {
     }
 
 
+    /**
+     * Parses the key and filter texts of an index definition into their trees (the user data and
+     * the extra), as the index files parse theirs ('#' is not-equal).
+     */
+    private static void prepareIndex(StatementInfo index, Session session) throws SQLException
+    {
+        if (index.expression != null)
+            index.setUserData(ExpressionParser.parse(2, com.dorlafen.global.StringUtil.replace(index.expression, "#", " != "), 96, session.charset));
+        if (index.filter != null)
+            index.setExtra(ExpressionParser.parse(2, com.dorlafen.global.StringUtil.replace(index.filter, "#", " != "), 96, session.charset));
+    }
+
     protected static int executeStatement(IndexStatement context,
                                           CachedStatement statement, CancelableOperation operation, StatementImpl statementImpl, Session session) throws SQLException
     {
@@ -7257,10 +7277,10 @@ public final class QueryCompiler {
                     {
                         if(!skipPrepare)
                         {
-                            valueInfo.prepare();
+                            prepareIndex(valueInfo, session);
                         }
                         if((matchColumns(null, ((ParameterExpr)expression).columns,
-                                tableName, null, null, valueInfo.getOffset(), valueInfo.getLength(), session) & 2) != 0)
+                                tableName, null, null, valueInfo.getUserData(), valueInfo.getExtra(), session) & 2) != 0)
                         {
                             // The first removal switches to the clone, so the list held by context
                             // is never modified here.

@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * Base of query results that can act as searchable operands. Subclasses decide whether they accept
  * column statistics, and they build the value source.
  */
-public abstract class QueryExpression extends QueryNode implements DbMetaAccess, Searchable {
+public abstract class QueryExpression extends QueryNode implements SchemaInfo, Searchable {
     private String[] columnNames;
     private String columnList;
     private transient String label;
@@ -89,7 +89,7 @@ public abstract class QueryExpression extends QueryNode implements DbMetaAccess,
     }
 
     /**
-     * Returns the column index of the underlying {@link TableMeta} when the
+     * Returns the function id of the underlying {@link TableMeta} when the
      * column labelled with its function name and {@code name} is the first
      * column of this result, else -1.
      */
@@ -99,10 +99,10 @@ public abstract class QueryExpression extends QueryNode implements DbMetaAccess,
         if (getSource() instanceof TableMeta) {
             TableMeta table = (TableMeta) getSource();
 
-            if (table.hasColumnIndex()) {
-                String id = TableMeta.nameOf(table.getColumnIndex());
+            if (com.dorlafen.expr.FunctionNode.typeName(table.getFunctionId()) != null) {
+                String id = com.dorlafen.expr.FunctionNode.typeName(table.getFunctionId());
                 if (indexOfName(id + "(" + name + ")") == 0)
-                    return table.getColumnIndex();
+                    return table.getFunctionId();
             }
         }
         return -1;
@@ -111,7 +111,7 @@ public abstract class QueryExpression extends QueryNode implements DbMetaAccess,
     protected QueryExpression(Session client) {
         // The row cache exists only in this session cache mode. Otherwise cache stays null,
         // release does nothing and every expression is rebuilt.
-        if (client.cacheMode == 4096) {
+        if (client.extraFlags == 4096) {
             cache = new RowCache(client.cacheSize);
         }
     }

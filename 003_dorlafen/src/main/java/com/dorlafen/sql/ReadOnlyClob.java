@@ -7,8 +7,8 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.StringUtils;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.io.ClobReader;
-import com.dorlafen.io.LobAsciiStream;
-import com.dorlafen.io.LobChunkReader;
+import com.dorlafen.storage.LobDescriptor;
+import com.dorlafen.storage.LobInputStream;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +25,7 @@ public class ReadOnlyClob implements Clob
 {
     // set at creation time
     private AbstractLobStream source;
-    private LobChunkReader sourceReader;
+    private LobDescriptor sourceReader;
 
     private String encoding;
     /**
@@ -58,7 +58,7 @@ public class ReadOnlyClob implements Clob
     /**
      * Construct a ReadOnlyClob.
      */
-    public ReadOnlyClob(AbstractLobStream source, LobChunkReader sourceReader, String encoding) {
+    public ReadOnlyClob(AbstractLobStream source, LobDescriptor sourceReader, String encoding) {
         this.source = source;
         this.sourceReader = sourceReader;
         this.encoding = encoding;
@@ -108,7 +108,7 @@ public class ReadOnlyClob implements Clob
           buffer.setLength(0);
           loadedChunks =
             sourceReader.readChunk(loadedChunks, buffer, source);
-          char[] cs=StringUtils.decode(buffer.getBytes(),0,buffer.getLength(),encoding);
+          char[] cs=StringUtils.decode(buffer.getBuffer(),0,buffer.getLength(),encoding).toCharArray();
           lastChunk++;
           chunkCache.put(new Integer(lastChunk),cs);
           chunkEnds.add(lastChunk);
@@ -152,10 +152,10 @@ public class ReadOnlyClob implements Clob
           // to 99. The second covers 100 to 199, so the offset inside it is 49.
           if (start + chunkLengths.get(i) > pos-1 && pos-1 >= start) { //this is the chunk we need
               int mylength = (int)(pos-1-start);
-              // A substring is taken from one chunk only; the requested length is capped at that
-              // chunk's length.
-              if (length > chunkLengths.get(i)) {
-                 length = chunkLengths.get(i);
+              // A substring is taken from one chunk only; the requested length is capped at what
+              // that chunk holds from the start position on.
+              if (length > chunkLengths.get(i) - mylength) {
+                 length = chunkLengths.get(i) - mylength;
               }
               // After compaction a chunk can be missing; it is then read and decoded again and put
               // back into the cache.
@@ -164,7 +164,7 @@ public class ReadOnlyClob implements Clob
                 buffer.setLength(0);
                 sourceReader.readChunk(i,buffer,source);
                 result =
-                  StringUtils.decode(buffer.getBytes(),0,buffer.getLength(),encoding);
+                  StringUtils.decode(buffer.getBuffer(),0,buffer.getLength(),encoding).toCharArray();
                 chunkCache.put(new Integer(i),result);
               }
               return new String(result,(int)mylength,(int)length);
@@ -195,7 +195,7 @@ public class ReadOnlyClob implements Clob
      * @exception SQLException on error
      */
     public  InputStream getAsciiStream() throws SQLException {
-        return new LobAsciiStream(source, sourceReader);
+        return new LobInputStream(source, sourceReader);
     }
 
     /**
@@ -308,4 +308,15 @@ public class ReadOnlyClob implements Clob
         throw new UnsupportedOperationException(
             "Method truncate() not yet implemented.");
     } // end of truncate( long)
+
+    // JDBC 4
+
+    /** Lets go of the store; the CLOB can't be read afterwards. */
+    public synchronized void free() throws SQLException {
+        source = null;
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+        return new java.io.StringReader(getSubString(pos, (int) length));
+    }
 } // End class ReadOnlyClob

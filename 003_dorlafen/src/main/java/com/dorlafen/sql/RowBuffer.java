@@ -8,7 +8,7 @@ import com.dorlafen.storage.FileNode;
 /**
  * Plain holder of buffer state. The constructor assigns nothing, so owner is null until it is set.
  */
-class RowBuffer implements ExpressionList {
+public class RowBuffer implements ExpressionList {
 
     protected FileNode owner;
 
@@ -22,7 +22,7 @@ class RowBuffer implements ExpressionList {
         = new ObjectMap(16,true);
 
 
-    protected RowBuffer() {
+    public RowBuffer() {
     }
 
     /*

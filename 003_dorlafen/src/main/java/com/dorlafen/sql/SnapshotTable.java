@@ -20,9 +20,9 @@ public class SnapshotTable extends CachedTable implements Callback {
 		super(cursor, name, catalog, lockMode, session);
 	}
 
-	public void accept(ExprUtils visitor) {
-		super.accept(visitor);
-		visitor.visitSnapshot(this);
+	public void setHandle(AbstractTable visitor) {
+		super.setHandle(visitor);
+		visitor.registerCursor(this);
 	}
 
 	public void handle(WorkQueue snapshot) {
@@ -31,7 +31,7 @@ public class SnapshotTable extends CachedTable implements Callback {
 
 	protected long computeTimestamp(boolean startWrite) throws SQLException {
 		if (this.snapshot == null)
-			return super.computeTimestamp(startWrite);
+			return super.countRows(startWrite);
 
 		// The timestamp is the queue id, the same bound used to drop newer rows.
 		return this.snapshot.getQueueId();
@@ -41,8 +41,7 @@ public class SnapshotTable extends CachedTable implements Callback {
 	 * Not ready while the queue still holds entries.
 	 */
 	protected boolean isSnapshotReady() {
-		return super.isSnapshotReady()
-				&& (this.snapshot == null || this.snapshot.isEmpty());
+		return (this.snapshot == null || this.snapshot.isEmpty());
 	}
 
 	protected ValueSource selectRows(ValueSource row2ids, StateBuffer stack,
@@ -64,7 +63,7 @@ public class SnapshotTable extends CachedTable implements Callback {
 					continue;
 				}
 
-				if ((SnapshotEntry) this.snapshot.index
+				if ((IndexedRow) this.snapshot.index
 						.get(ValueConverter.toKey(rowId)) != null) {
 					removed = false;
 					continue;
@@ -75,16 +74,18 @@ public class SnapshotTable extends CachedTable implements Callback {
 
 			// Pending entries whose row is not in the database are pushed on stack. Their key is
 			// added when condition holds.
+			stack.setCount(0);
+			stack.setPosition(1);
 			for (int i = 0; i < this.snapshot.pending.size(); i++) {
-				SnapshotEntry value = (SnapshotEntry) this.snapshot.pending.get2(i);
+				IndexedRow value = (IndexedRow) this.snapshot.pending.get2(i);
 
-				if (!getDatabase().hasRow(value.rowId)) {
-					stack.add(value);
+				if (getEngine().isBeyondEnd(value.rowId, getDescriptor())) {
+					stack.putAt(0, value);
 
-					if (ExprUtils.evaluate(condition,
-							getCursor(), alias)) {
+					if (AbstractTable.matches(condition,
+							getTableDesc(), alias)) {
 						removed = false;
-						flatmap.add(value.key);
+						flatmap.add(value.rowId);
 					}
 				}
 			}
@@ -93,7 +94,7 @@ public class SnapshotTable extends CachedTable implements Callback {
 				row2ids = new RowSet(row2ids.name, flatmap, row2ids.type);
 		}
 
-		return super.selectRows(row2ids, stack, condition, alias);
+		return row2ids;
 	}
 
 	protected void excludeNewerRows(StateBuffer stack) throws SQLException {
@@ -102,7 +103,7 @@ public class SnapshotTable extends CachedTable implements Callback {
 
 			for (int i = 0; i < stack.getPosition(); i++) {
 				Object key = stack.getValueAt(i);
-				SnapshotEntry value = (SnapshotEntry) this.snapshot.index.get(key);
+				IndexedRow value = (IndexedRow) this.snapshot.index.get(key);
 
 				// A key with an index entry is replaced by that entry's row id before the offset
 				// check.
@@ -135,12 +136,11 @@ public class SnapshotTable extends CachedTable implements Callback {
 			}
 		}
 
-		super.excludeNewerRows(stack);
 	}
 
 	public Object getValueAt(long id, BinaryValue row) throws SQLException {
 		if (this.snapshot != null && !this.snapshot.isEmpty()) {
-			SnapshotEntry value = (SnapshotEntry) this.snapshot.index.get(ValueConverter
+			IndexedRow value = (IndexedRow) this.snapshot.index.get(ValueConverter
 					.toKey(id));
 
 			// An id with an index entry is read through the entry's row id.
@@ -148,11 +148,51 @@ public class SnapshotTable extends CachedTable implements Callback {
 				row.setValue(value.rowId);
 		}
 
-		return super.getValueAt(id, row);
+		return row;
+	}
+
+	/* CachedTable's (AbstractCursor's) names for the members above. */
+
+	public long countRows(boolean rowId) throws SQLException {
+		return computeTimestamp(rowId);
+	}
+
+	/** The rows of a condition as the snapshot saw them (selectRows over the table's rows). */
+	protected ValueSource createCursor(StateBuffer stack, Condition condition) throws SQLException {
+		return selectRows(super.createCursor(stack, condition), stack, condition, name);
+	}
+
+	/** While the snapshot holds changes, a key lookup goes through createCursor for each key part. */
+	protected AbstractCursorBase createCursorWithParams(StateBuffer stack, Object[] keyParts,
+			int[] keyIndexes) throws SQLException {
+		if (isSnapshotReady())
+			return super.createCursorWithParams(stack, keyParts, keyIndexes);
+		Condition first = (Condition) keyParts[keyIndexes[0]];
+		ValueSource rows = createCursor(stack, first);
+		for (int i = 1; i < keyIndexes.length && rows.size() != 0; i++)
+			rows = QueryCompiler.combine((String) null, first.group, rows,
+					createCursor(stack, (Condition) keyParts[keyIndexes[i]]));
+		return rows.toResult(first.limit);
+	}
+
+	/** Rows loaded from the table drop those newer than the snapshot. */
+	protected boolean loadRow(long pos, StateBuffer stack, int type) throws SQLException {
+		if (!super.loadRow(pos, stack, type))
+			return false;
+		excludeNewerRows(stack);
+		return stack.getPosition() > 0;
+	}
+
+	protected void resetCursor() {
+		releaseSnapshot();
+	}
+
+	public void invalidateCursor() {
+		cancelSnapshot();
 	}
 
 	public void releaseSnapshot() {
-		super.releaseSnapshot();
+		super.resetCursor();
 
 		// The waiter is notified before the snapshot is dropped. Listener removal errors are
 		// ignored, and a second call does nothing more here.
@@ -161,21 +201,21 @@ public class SnapshotTable extends CachedTable implements Callback {
 			this.snapshot = null;
 
 			try {
-				getDatabase().removeListener(this);
+				openHandle().registerCursor(this);
 			} catch (SQLException e) {
 			}
 		}
 	}
 
 	public void cancelSnapshot() {
-		super.cancelSnapshot();
+		super.resetCursor();
 
 		if (this.snapshot != null) {
 			this.snapshot.notifyWaiter(this);
 			this.snapshot = null;
 
 			try {
-				getDatabase().removeListener(this);
+				openHandle().registerCursor(this);
 			} catch (SQLException e) {
 			}
 		}

@@ -736,7 +736,7 @@ public class StatementExecutor extends ExecutorBase {
         Session sessionContext =
                 (Session) local[1];
         // The ref-cursor path is only taken for mode 2 sessions that are not internal.
-        if (sessionContext.driverType == 2 &&
+        if (sessionContext.lockType == 2 &&
                 sessionContext.internal == false) {
             if (e instanceof com.dorlafen.aggregate.AggregateExpression) {
                 if (isRefCursor((com.dorlafen.aggregate.AggregateExpression) e)) {
@@ -890,7 +890,7 @@ public class StatementExecutor extends ExecutorBase {
         else if ((handler_id == 1082 ||
                 handler_id == 1036) &&
                 (e instanceof Object[] ||
-                        (sessionContext.driverType == 2 &&
+                        (sessionContext.lockType == 2 &&
                                 (sessionContext.flags & 1) != 0))) {
             BaseIndex index = null;
             if (((e instanceof com.dorlafen.aggregate.AggregateExpression &&

@@ -59,6 +59,12 @@ public class StatementInfo {
 
     public int keyLength;
 
+    /**
+     * The state of the definition: 0 as declared (QueryCompiler.executeStatement checks the
+     * columns of such definitions against their table).
+     */
+    public int state;
+
     public int maxRows;
 
     public final int getResultType() {

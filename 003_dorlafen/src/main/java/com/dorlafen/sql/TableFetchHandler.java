@@ -17,7 +17,7 @@ public class TableFetchHandler extends AbstractCursor
 {
 	private ObjectMap cacheMap = new ObjectMap();
 	
-	protected TableFetchHandler(ScanRequest ref, String name, QualifiedName catalog, int options, Session session)
+	protected TableFetchHandler(ConnectionContext ref, String name, QualifiedName catalog, int options, Session session)
 	{
 		super(ref, name, catalog, options, session);
 	}
@@ -25,7 +25,7 @@ public class TableFetchHandler extends AbstractCursor
 	protected AbstractTableCursor getHandler()
 			throws SQLException
 	{
-		return (AbstractTableCursor)getCursorImpl();
+		return (AbstractTableCursor)openHandle();
 	}
 	
 	protected LobResource insertValue(Object rowKey, Object value)
@@ -38,7 +38,7 @@ public class TableFetchHandler extends AbstractCursor
 		{
 			try
 			{
-				return getHandler().findRow(rowKey, bytes, false, getConfig().option);
+				return getHandler().findRows(rowKey, bytes, false, getDescriptor().flags);
 			}
 			catch (SQLException e)
 			{
@@ -51,7 +51,7 @@ public class TableFetchHandler extends AbstractCursor
 	protected boolean matchesValue(Object rowKey, Object value)
 	 throws SQLException
 	{
-		return getHandler().matchesEncodedKey(rowKey, RowCodec.encode(value));
+		return getHandler().releaseIfOwnedBy(rowKey, RowCodec.encode(value));
 	}
 	
 	/**
@@ -92,9 +92,9 @@ public class TableFetchHandler extends AbstractCursor
 		}
 		// With flag 0x1000 set, a cached state for the key is copied in and the handler is
 		// skipped.
-		if ((getConfig().flags & 0x1000) != 0)
+		if ((getDescriptor().flags & 0x1000) != 0)
 		{
-			ensureLoaded();
+			refreshIfChanged();
 			StateBuffer stb = (StateBuffer)this.cacheMap.getValue(rowKey);
 			if (stb != null)
 			{
@@ -102,7 +102,7 @@ public class TableFetchHandler extends AbstractCursor
 				return true;
 			}
 		}
-		return getHandler().loadRows(this, rowKey, buff, mode, getConfig());
+		return getHandler().loadRows(this, rowKey, buff, mode, getDescriptor());
 	}
 	
 	protected byte[] encodeValue(Object object, long relative)
@@ -121,7 +121,7 @@ public class TableFetchHandler extends AbstractCursor
 		Object[] lineValues = new Object[columns.length];
 		boolean caseSensitive = false;
 		
-		Calendar calendar = getConfig().calendar;
+		Calendar calendar = getDescriptor().calendar;
 		while (set.next())
 		{
 			for (int j = 0; j < columns.length; j++)
@@ -149,7 +149,7 @@ public class TableFetchHandler extends AbstractCursor
 				lineValues[j] = obj;
 			}
 			// lineValues is overwritten for every row.
-			handler.buildSearchKey(this, columns, lineValues, null, getConfig(), this.context);
+			handler.buildSearchKey(this, columns, lineValues, null, getDescriptor(), this.name);
 			rowCount++;
 		}
 		return rowCount;
@@ -160,7 +160,7 @@ public class TableFetchHandler extends AbstractCursor
 	{
 		AbstractTableCursor handler = getHandler();
 		handler.reset();
-		return handler.buildSearchKey(this, columns, values, holder, getConfig(), this.context);
+		return handler.buildSearchKey(this, columns, values, holder, getDescriptor(), this.name);
 	}
 	
 	protected Object evalObject(Object result, Object target, Object[] lowerRow, Object[] upperRow, int[] cards,
@@ -168,7 +168,7 @@ public class TableFetchHandler extends AbstractCursor
 	 throws SQLException
 	{
 		cacheAdd(result);
-		return getHandler().buildRowKey(this, RowCodec.encode(result), target, lowerRow, upperRow, cards, compKey, getConfig(), this.context);
+		return getHandler().buildRowKey(this, RowCodec.encode(result), target, lowerRow, upperRow, cards, compKey, getDescriptor(), this.name);
 	}
 	
 	protected boolean evalBoolean(StateBuffer state, boolean caseSensitive)
@@ -195,7 +195,7 @@ public class TableFetchHandler extends AbstractCursor
 	 throws SQLException
 	{
 		cacheAdd(bytes);
-		return getHandler().matchRow(this, bytes, caseSensitive, getConfig(), this.context);
+		return getHandler().matchRow(this, bytes, caseSensitive, getDescriptor(), this.name);
 	}
 	
 	protected Object getField(StateBuffer buff, ColumnRef ref, int mode, String str)
@@ -214,11 +214,11 @@ public class TableFetchHandler extends AbstractCursor
 			if ((ref.getPosition() >= buff.getCapacity()) || ((mode != 7)
 					&& ((mode & 1) != 0) && ((ref.getSqlType() == 12) || (ref.getSqlType() == 1))))
 			{
-				return handler.readField(buff, ref, mode, str);
+				return handler.readValue(buff, ref, mode, str);
 			}
 			if (!buff.isMarked(buff.getCount(), ref.getPosition()))
 			{
-				buff.setSlot(buff.getCount(), ref.getPosition(), handler.readField(buff, ref, mode, str));
+				buff.setSlot(buff.getCount(), ref.getPosition(), handler.readValue(buff, ref, mode, str));
 			}
 			return buff.getSlot(buff.getCount(), ref.getPosition());
 		}
@@ -232,7 +232,7 @@ public class TableFetchHandler extends AbstractCursor
 	protected void setEmpty(StateBuffer state)
 	 throws SQLException
 	{
-		state.setObject(0, getEmptyValue());
+		state.setEntry(0, getEmptyValue());
 		state.setCount(0);
 		state.setPosition(0);
 	}
@@ -240,7 +240,7 @@ public class TableFetchHandler extends AbstractCursor
 	protected void setDefault(StateBuffer state)
 	 throws SQLException
 	{
-		state.setObject(0, getDefaultValue());
+		state.setEntry(0, getDefaultValue());
 		state.setCount(0);
 		state.setPosition(0);
 	}
@@ -262,7 +262,7 @@ public class TableFetchHandler extends AbstractCursor
 		try
 		{
 			// Failures while releasing are ignored.
-			getHandler().releaseState(state);
+			getHandler().cacheStatement(state);
 		}
 		catch (SQLException e) {}
 	}
@@ -276,5 +276,50 @@ public class TableFetchHandler extends AbstractCursor
 	protected void clearCache()
 	{
 		this.cacheMap.clear();
+	}
+
+	/* AbstractCursor's names for the members above (as CachedTable maps its own). */
+
+	protected LobResource lookup(Object rowKey, Object value) throws SQLException
+	{
+		return insertValue(rowKey, value);
+	}
+
+	protected boolean matches(Object rowKey, Object value) throws SQLException
+	{
+		return matchesValue(rowKey, value);
+	}
+
+	protected boolean skip(Object obj, boolean caseSensitive) throws SQLException
+	{
+		return evalObject(obj, caseSensitive);
+	}
+
+	protected boolean advance(StateBuffer state, boolean caseSensitive) throws SQLException
+	{
+		return evalBoolean(state, caseSensitive);
+	}
+
+	protected Object evaluate(Object result, Object target, Object[] lowerRow, Object[] upperRow, int[] cards,
+			boolean compKey) throws SQLException
+	{
+		return evalObject(result, target, lowerRow, upperRow, cards, compKey);
+	}
+
+	protected void resetCursor()
+	{
+		clearCache();
+	}
+
+	/** Gives the row state back to the table (release). */
+	protected void bind(StateBuffer state)
+	{
+		release(state);
+	}
+
+	/** The locked rows of the table, for the connection's lock listing (as CachedTable). */
+	public void populate(java.util.Vector buffer) throws SQLException
+	{
+		openHandle().collectCachedRows(buffer);
 	}
 }

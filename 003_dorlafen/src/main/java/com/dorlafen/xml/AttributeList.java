@@ -75,7 +75,7 @@ public class AttributeList implements Serializable {
   
   public int indexOf(String prefix, String localName) {
     // Matched against the lexical form built by QualifiedName.
-    String qname = new QualifiedName(prefix, localName).getLexicalForm();
+    String qname = new QName(prefix, localName).getLexicalForm();
     for (int i = 0; i < this.size; i++) {
       if (sameName(this.attributes[i].getName(), qname)) {
         return i;
@@ -94,7 +94,7 @@ public class AttributeList implements Serializable {
   }
   
   public String getValue(String prefix, String localName) {
-    String qname = new QualifiedName(prefix, localName).getLexicalForm();
+    String qname = new QName(prefix, localName).getLexicalForm();
     for (int i = 0; i < this.size; i++) {
       if (sameName(this.attributes[i].getName(), qname)) {
         return this.attributes[i].getText();
@@ -113,7 +113,7 @@ public class AttributeList implements Serializable {
   }
   
   public Object getObject(String prefix, String localName) {
-    String qname = new QualifiedName(prefix, localName).getLexicalForm();
+    String qname = new QName(prefix, localName).getLexicalForm();
     for (int i = 0; i < this.size; i++) {
       if (sameName(this.attributes[i].getName(), qname)) {
         return this.attributes[i].getObject();

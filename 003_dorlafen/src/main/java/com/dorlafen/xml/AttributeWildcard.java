@@ -33,6 +33,14 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 	public void setPattern(String ptn) {
 		this.pattern = ptn;
 	}
+	/** AttributeList's name: the type takes the slot the five-argument constructor fills with it. */
+	public void setType(String type) {
+		setPattern(type);
+	}
+	/** The value as stored (AttributeList.getObject). */
+	public Object getObject() {
+		return getValue();
+	}
 	public AttributeWildcard(QName2 name,String value) {
 		super(name.getLexicalForm(),value);		
 	}

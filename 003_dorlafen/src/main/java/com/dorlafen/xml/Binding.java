@@ -1,9 +1,9 @@
 package com.dorlafen.xml;
 
 /**
- * Pairs a StaticContext key with an XmlItem value.
+ * Pairs a StaticContext key with an XmlNode2 value (001 SchemaHolder: StaticContext, Scope = XmlNode2).
  */
 class Binding {
   protected StaticContext key;
-  protected XmlItem value;
+  protected XmlNode2 value;
 }

@@ -15,6 +15,11 @@ class ComplexType extends SchemaComponent {
         super(cx, 4);
     }
 
+    /** xs:complexContent (6) takes the same children (ComplexContentDecl). */
+    protected ComplexType(ElementDecl2 cx, int typeCode) throws XmlException {
+        super(cx, typeCode);
+    }
+
     protected void setFacetValue(int facetName, String value) throws XmlException {
         // Only facet 2 is kept; every other facet is silently ignored.
         switch (facetName) {

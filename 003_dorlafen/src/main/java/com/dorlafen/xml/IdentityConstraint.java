@@ -24,6 +24,11 @@ class IdentityConstraint extends SchemaComponent {
         super(cx, 16);
     }
 
+    /** xs:keyref (17) has the same shape (KeyRefDecl). */
+    protected IdentityConstraint(ElementDecl2 cx, int typeCode) throws XmlException {
+        super(cx, typeCode);
+    }
+
     protected void setFacetValue(int facetName, String value) throws XmlException {
         switch (facetName) {
             case 2:

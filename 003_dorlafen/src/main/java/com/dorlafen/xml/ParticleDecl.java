@@ -5,7 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Schema component of type 9. Content children of kinds 10, 28 and 29 exclude one another, and at
+ * Schema component of type 9. Content children of kinds 10, 11 and 12 exclude one another, and at
  * most one annotation (23) is allowed.
  */
 class ParticleDecl extends SchemaComponent {
@@ -20,8 +20,8 @@ class ParticleDecl extends SchemaComponent {
     protected transient String targetNamespace;
     protected transient AttlistDecl annotation;
     protected transient ComplexContent complexContent;
-    protected transient EntityDecl simpleContent;
-    protected transient ElementNode attributeGroup;
+    protected transient ComplexContent simpleContent;
+    protected transient ComplexContent attributeGroup;
 
     protected ParticleDecl(ElementDecl2 cx) throws XmlException {
         super(cx, 9);
@@ -55,7 +55,7 @@ class ParticleDecl extends SchemaComponent {
     }
 
     protected void addChild(SchemaComponent component) throws XmlException {
-        // Each content kind may appear once. Any kind already present among 10, 28 and 29 blocks
+        // Each content kind may appear once. Any kind already present among 10, 11 and 12 blocks
         // the other two, so the first content child decides the model.
         switch (component.componentType) {
 
@@ -79,7 +79,7 @@ class ParticleDecl extends SchemaComponent {
                 annotation = (AttlistDecl) component;
                 break;
 
-            case 29:
+            case 12:
                 if (attributeGroup != null) {
                     throw new XmlException(787202, "1", getLexicalForm() + " doesn't allow more than one " + component.getLexicalForm());
                 }
@@ -89,10 +89,10 @@ class ParticleDecl extends SchemaComponent {
                 if (simpleContent != null) {
                     throw new XmlException(787202, "1", getLexicalForm() + " doesn't allow coexistence of " + component.getLexicalForm() + " and " + simpleContent.getLexicalForm());
                 }
-                attributeGroup = (ElementNode) component;
+                attributeGroup = (ComplexContent) component;
                 break;
 
-            case 28:
+            case 11:
                 if (simpleContent != null) {
                     throw new XmlException(787202, "1", getLexicalForm() + " doesn't allow more than one " + component.getLexicalForm());
                 }
@@ -102,7 +102,7 @@ class ParticleDecl extends SchemaComponent {
                 if (attributeGroup != null) {
                     throw new XmlException(787202, "1", getLexicalForm() + " doesn't allow coexistence of " + component.getLexicalForm() + " and " + attributeGroup.getLexicalForm());
                 }
-                simpleContent = (EntityDecl) component;
+                simpleContent = (ComplexContent) component;
                 break;
 
             default:
@@ -134,7 +134,7 @@ class ParticleDecl extends SchemaComponent {
         targetNamespace = XmlUtil.readString(in);
         annotation = (AttlistDecl) in.readObject();
         complexContent = (ComplexContent) in.readObject();
-        simpleContent = (EntityDecl) in.readObject();
-        attributeGroup = (ElementNode) in.readObject();
+        simpleContent = (ComplexContent) in.readObject();
+        attributeGroup = (ComplexContent) in.readObject();
     }
 }

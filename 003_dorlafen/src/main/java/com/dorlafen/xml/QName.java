@@ -13,4 +13,9 @@ public class QName {
     }
     this.localName = lname;
   }
+  
+  /** "prefix:localName", or the local name alone when there is no prefix. */
+  public String getLexicalForm() {
+    return prefix.length() == 0 ? localName : prefix + ":" + localName;
+  }
 }

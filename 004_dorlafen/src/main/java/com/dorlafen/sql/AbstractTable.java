@@ -248,7 +248,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     private int openCount = 0;
     protected int connectionId;
     protected Column identityColumn;
-    protected Journal journal;
+    protected LobData journal;
     protected transient RowCache resultCache = null;
     /*
      * Fields of the first commit's missing table base (its 'TableResource') that AbstractTable2
@@ -615,6 +615,29 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
      * @param sourceCursor
      * @param bufferSize
      */
+    /*
+     * StatementExecutor's walk over the rows when it fills a temporary index: createBuffer =
+     * getOrCreateStatement, getRowKeyBytes = the key before the first row, advance = the row n
+     * rows after a key (rows are numbered from 1 here; TableOperation maps them by mapRowId),
+     * fetch = matchesFilter (load the row into the buffer).
+     */
+    public StateBuffer createBuffer(AbstractCursor sourceCursor, int bufferSize) throws SQLException {
+        return getOrCreateStatement(sourceCursor, bufferSize);
+    }
+
+    protected byte[] getRowKeyBytes() {
+        return Encoder.encodeLong(0L);
+    }
+
+    public long advance(AbstractCursor cursor, Object key, long rows) throws SQLException {
+        return Encoder.toLong(key) + rows;
+    }
+
+    public boolean fetch(AbstractCursor cursor, Object key, StateBuffer buffer, int rows, Session session)
+            throws SQLException {
+        return matchesFilter(cursor, key, buffer, rows, session);
+    }
+
     public StateBuffer getOrCreateStatement(AbstractCursor sourceCursor, int bufferSize) throws SQLException {
         // A non-positive size selects the table's default size.
         if (bufferSize <= 0) {
@@ -634,7 +657,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             cursor = (StateBuffer) statementCache.remove(key);
             if (cursor == null) {
                 // The cursor class depends on the connection kind; kinds 10 to 22 except 16 get a
-                // row buffer without record bytes.
+                // RowCursor without the lock type.
                 switch (this.getContext().driverType) {
                     case 8:
                         cursor = new SimpleFetchBuffer(bufferSize, this.getResultColumns(sourceCursor), this.getRecordLength());
@@ -667,7 +690,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
 
     protected Object readValue(StateBuffer cursor, Column column, int flags, String format) throws SQLException {
-        Object pageId = cursor.getVersion();
+        Object pageId = cursor.peek();
         return readRawValue(pageId, column, flags, format);
     }
 
@@ -1021,7 +1044,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         // the best index is searched.
         int no = columns.find(op);
         IndexChoice ins;
-        if (no < 0 || ColumnDef.isSpecialOperator(operator)) {
+        if (no < 0 || StatementInfo.isBinaryFlag(operator)) {
             ins = chooseBestIndex(ledp, op, idx, vsn, nt, columnIndex, sum, dsp, tempSpace);
         } else if (columns.get(no) instanceof SchemaInfo && !isIndexOnly()) {
             ins = IndexChoice.of(op, no);
@@ -1590,24 +1613,24 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected void openJournal(DatabaseFile fullFile, String connectionId, int joinType) throws SQLException {
         // A journal is opened only for tables with an identity column.
         if (identityColumn != null) {
-            DatabaseFile journalParser = fullFile.getChild(connectionId);
-            journal = new Journal(journalParser, joinType, flags);
-            journal.open();
+            DatabaseFile journalParser = fullFile.withExtension(connectionId);
+            journal = new LobData((com.dorlafen.storage.FileNode) journalParser, joinType, flags);
+            journal.readHeader();
         }
     }
 
     protected void loadMetadata(ObjectArrayList columnDefs, boolean affection) {
         if (journal != null) {
-            AlterSpec cp = journal.getColumns();
+            com.dorlafen.global.AlterTableSpec cp = journal.getValues();
             int[] elements = cp.keys();
             for (int i = 0; i < elements.length; i++) {
                 Object ty = cp.get(elements[i]);
                 if (ty != null) {
-                    JournalColumn ctp = new JournalColumn();
+                    RowCounter ctp = new RowCounter();
                     ctp.setJournaled(true);
                     ctp.setOrdinal(elements[i]);
                     // Journal columns get negative indexes: the first key gives -1, the third -3.
-                    ctp.setJournalIndex(-i - 1);
+                    ctp.setRowCount(-i - 1);
                     ctp.setType(2000);
                     // A String entry is a name only, nullable and of type 2000. Otherwise it is
                     // {name, int[]{type, length, precision, scale, nullable}}, with the int[]
@@ -1720,19 +1743,19 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         }
     }
 
-    protected final Object readField(BinaryValue rowValue, JournalColumn field) throws SQLException {
-        return Journal.readField(journal, rowValue, connectionId, field.getName());
+    protected final Object readField(BinaryValue rowValue, RowCounter field) throws SQLException {
+        return LobData.getValue(journal, rowValue, connectionId, field.getName());
     }
 
     protected void writeField(BinaryValue mrv, int jnl, Session context) throws SQLException {
         if (journal != null) {
-            Journal.writeRecord(journal, mrv, connectionId, identityColumn.getLength(), jnl, context);
+            LobData.writeValue(journal, mrv, connectionId, identityColumn.getLength(), jnl, context);
         }
     }
 
     protected void commitJournal() throws SQLException {
         if (journal != null) {
-            journal.commit();
+            journal.flush();
         }
     }
 
@@ -1744,7 +1767,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
      */
     public void recordColumnRename(String oldNm, String newNm) {
         if (journal != null) {
-            journal.rename(oldNm, newNm);
+            journal.updateField(oldNm, newNm);
         }
     }
 
@@ -1754,7 +1777,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected void discardJournal() {
         if (journal != null) {
             try {
-                journal.close();
+                journal.flush();
             } catch (Exception ex) {
                 return;
             } finally {
@@ -1765,7 +1788,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
     protected void syncJournal() throws SQLException {
         if (journal != null) {
-            journal.sync();
+            journal.flushAll();
         }
     }
 
@@ -1776,12 +1799,12 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
      */
     protected void trimJournal(int length) throws SQLException {
         if (journal != null) {
-            journal.truncate(length);
+            journal.setLength(length);
         }
     }
 
-    protected static void writeValue(BinaryValue mrv, JournalColumn field, Object pp) {
-        Journal.setField(mrv, field.getJournalIndex(), pp);
+    protected static void writeValue(BinaryValue mrv, RowCounter field, Object pp) {
+        LobData.putValue(mrv, field.getRowCount(), pp);
     }
 
     /**
@@ -2062,7 +2085,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 }
             }
             // construct the expression list for the new columns
-            ObjectArrayList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
+            ObjectArrayList expressions = LobData.filterLobs(oldcup, sr, acd, false, context.getConnectionInfo());
             // acn counts the category-2 columns, which are moved to the front of map and elist.
             int acn = os.size();
             map.insertAll(0, columnRefs);
@@ -2151,7 +2174,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         }
 
         // construct the expression list for the new columns
-        ObjectArrayList expressions = Journal.buildExpressions(oldcup, sr, acd, false, context.getConnectionInfo());
+        ObjectArrayList expressions = LobData.filterLobs(oldcup, sr, acd, false, context.getConnectionInfo());
         int acn = os.size();
 
         map.insertAll(0, columnRefs);
@@ -2259,7 +2282,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected int finishJournal(BaseConnection conn, Session connId) throws SQLException {
         int n = 0;
         if (journal != null) {
-            n = journal.finish();
+            n = journal.saveAll();
             // The journal is cleared after finishing, so later journal calls do nothing.
             journal = null;
         }
@@ -2268,7 +2291,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
     protected int registerIndexName(String flname) throws SQLException {
         if (journal != null) {
-            return journal.register(qualifyName(flname));
+            return journal.setName(qualifyName(flname));
         }
         return 0;
     }

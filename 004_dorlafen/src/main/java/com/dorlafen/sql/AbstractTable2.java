@@ -340,7 +340,7 @@ public abstract class AbstractTable2 extends TableOperation
         else {
           int columnType = ResultTable.childKeyIndex(defs.getColumnName());
           if (columnType > 0)
-            columnValue = ResultTable.resolveSpecial(rows[0], columnType, this.schema.context.dialect);
+            columnValue = ResultTable.resolveSpecial(rows[0], columnType, this.schema.context.flagByte);
           else if (rows.length > defs.getIndex())
             columnValue = rows[defs.getIndex()];
         }
@@ -381,7 +381,7 @@ public abstract class AbstractTable2 extends TableOperation
       case 8:
       case 4:
       case 2:
-        if (!rows.isLockFree()) {
+        if (!rows.ignoresLocks()) {
           for (int i = 0; i < requiredRows; i++) {
             if (!isRowLocked(performer, rowId + i, conn.sessionId))
               continue;
@@ -1200,7 +1200,7 @@ public abstract class AbstractTable2 extends TableOperation
           ResultTable meta = this.schema;
           drop = 
             ResultTable.isDependent(this.schema.columns[k], this.schema.
-            columns[i], this.schema.context.dialect);
+            columns[i], this.schema.context.flagByte);
         }
 
         if (!drop) {

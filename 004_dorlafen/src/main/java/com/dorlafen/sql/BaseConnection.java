@@ -2405,6 +2405,30 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	/**
+	 * The row count the evaluation version allows a single-table SELECT (lockTablesFor's counts:
+	 * 100 for driver types 12, 14, 16 and 22, 400 for 18 and 20, else 1000), or null when the
+	 * statement counters are off. While it is set, table sources fetch one row at a time
+	 * (chooseSource). 001's copy of the connection calls this getMaxRowsLimit(); no part holds
+	 * its body.
+	 */
+	protected Integer getForcedMode() {
+		if (!getConnectionInfo().trackDispatch)
+			return null;
+		switch (info.driverType) {
+		case 12:
+		case 14:
+		case 16:
+		case 22:
+			return Integer.valueOf(100);
+		case 18:
+		case 20:
+			return Integer.valueOf(400);
+		default:
+			return Integer.valueOf(1000);
+		}
+	}
+
+	/**
 	 * Locks the tables of a single-table select before it runs. Any WHERE operand that is an
 	 * operator other than 1078 cancels the lock, and this check applies only without GROUP BY and
 	 * without a positive limit. The wait depends on driver type: 100, 400 or 1000.

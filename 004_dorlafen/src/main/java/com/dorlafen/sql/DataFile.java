@@ -371,7 +371,7 @@ public class DataFile extends IndexBase2 {
    * Writes an empty index header and an empty root node into the page.
    */
   final static public void createFile(boolean compact,
-                                      com.dorlafen.transfer.PageContext page,boolean temp,
+                                      com.dorlafen.storage.AbstractLobStream page,boolean temp,
                                       StatementInfo def,
                                       String charSet) throws SQLException {
     // Compact files use 512-byte pages. Others size pages by key length: up to 32 bytes gives
@@ -409,7 +409,9 @@ public class DataFile extends IndexBase2 {
     }
     byte[] block = new byte[512];
     BTreeIndexNode.writeNodeHeader(block,3,0,-1L,-1L);
-    page.writeHeader(0L,buffer,block);
+    // the header, then the empty root node right after it
+    page.write(0L,buffer,0,buffer.length);
+    page.write(buffer.length,block,0,block.length);
   }
 
   protected static int getBlockSize(int keyLength) {

@@ -35,7 +35,7 @@ class FileIndex extends BaseIndex {
                 this.inProgress = false;
                 this.initialized = false;
                 try {
-                    this.indexImpl.getStorage().truncate();
+                    this.indexImpl.getCurrentPage().setLength(0L);
                 } catch (SQLException e) {
                 }
             }
@@ -63,10 +63,10 @@ class FileIndex extends BaseIndex {
     }
 
 
-    public RowSet openCursor(QueryContext st, Condition start, Object keyVal, String col,
+    public ValueSource openCursor(CursorSource st, Condition start, Object keyVal, String col,
                                     Session ti, String table) throws SQLException {
         initOnce(ti, table);
-        return this.indexImpl.search(st, start, keyVal, col, ti, table);
+        return this.indexImpl.resolveExpression(st, start, keyVal, col, ti, table);
     }
 
     /**
@@ -80,7 +80,7 @@ class FileIndex extends BaseIndex {
             return ((BTreeIndexNode) ((BTreeIndexFile) this.indexImpl).getIndexNode()).findIndex(this.indexImpl.toBytes(key,
                     table));
         else
-            return ((BPlusTreeNode) ((DataFile) this.indexImpl).getTreeNode()).locate(
+            return ((BPlusTreeNode) ((DataFile) this.indexImpl).getStore()).findIndex(
                     this.indexImpl.toBytes(key, table));
     }
 
@@ -105,24 +105,24 @@ class FileIndex extends BaseIndex {
                 this.descriptor.keyLengths = new int[keys.length];
                 this.descriptor.keyLength = 0;
                 for (int i = 0; i < keys.length; i++) {
-                    nType = TypeUtil.typeOf(keys[i]);
-                    this.descriptor.keyLengths[i] = ExprFactory.keyLength(keys[i], nType,
+                    nType = JdbcTypes.getDataType(keys[i]);
+                    this.descriptor.keyLengths[i] = ExprFactory.columnWidth(keys[i], nType,
                             this.tableDesc.flags, this.tableDesc.charset);
                     this.descriptor.keyLength += this.descriptor.keyLengths[i];
                 }
             } else {
-                nType = TypeUtil.typeOf(keyVal);
+                nType = JdbcTypes.getDataType(keyVal);
                 this.descriptor.descending = new boolean[]{false};
-                this.descriptor.keyLengths = new int[]{ExprFactory.keyLength(keyVal, nType,
+                this.descriptor.keyLengths = new int[]{ExprFactory.columnWidth(keyVal, nType,
                         this.tableDesc.flags, this.tableDesc.charset)};
                 this.descriptor.keyLength = this.descriptor.keyLengths[0];
             }
             PageContext pm = FileFactory.createPage("TIDX", this.tableDesc);
-            String old = this.descriptor.uniqueFlag;
-            // The unique flag is forced to "1" only while the file is created. The finally block
-            // restores it even if creation fails, and the restored value is what indexImpl.unique
-            // receives.
-            this.descriptor.uniqueFlag = "1";
+            String old = this.descriptor.sqlDefinition;
+            // The key text is "1" only while the file is created (the header keeps at most 220
+            // bytes of it). The finally block restores it even if creation fails, and the restored
+            // value is what indexImpl.expression receives.
+            this.descriptor.sqlDefinition = "1";
             try {
                 if (this.useBTree) {
                     int nTypes = BTreeIndexFile.entrySize(this.descriptor.keyLength);
@@ -144,21 +144,21 @@ class FileIndex extends BaseIndex {
                             this.tableDesc, sql);
                 }
             } finally {
-                this.descriptor.uniqueFlag = old;
+                this.descriptor.sqlDefinition = old;
             }
         }
 
-        this.indexImpl.prepare();
-        this.indexImpl.unique = this.descriptor.uniqueFlag;
-        this.indexImpl.setKeyExpression(this.descriptor.getExpression());
-        this.indexImpl.descendingKeys = this.descriptor.descending;
-        this.indexImpl.columnLengths = this.descriptor.keyLengths;
-        this.indexImpl.entryLength = this.descriptor.keyLength;
+        this.indexImpl.refresh();
+        this.indexImpl.expression = this.descriptor.sqlDefinition;
+        this.indexImpl.setKeyNode(this.descriptor.getExpression());
+        this.indexImpl.descending = this.descriptor.descending;
+        this.indexImpl.keyLengths = this.descriptor.keyLengths;
+        this.indexImpl.keyLength = this.descriptor.keyLength;
         if (this.useBTree)
             ((BTreeIndexFile) this.indexImpl).store = new BTreeIndexNode(
                     (BTreeIndexFile) (this.indexImpl));
         else
-            ((DataFile) this.indexImpl).nodeStore = new BPlusTreeNode(
+            ((DataFile) this.indexImpl).store = new BPlusTreeNode(
                     (DataFile) this.indexImpl);
     }
 }

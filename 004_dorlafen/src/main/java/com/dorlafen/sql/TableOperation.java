@@ -128,6 +128,17 @@ public abstract class TableOperation extends AbstractTable
      return 0L;
    }
 
+   /** StatementExecutor's row walk (AbstractTable.advance) in this table's row ids. */
+   protected byte[] getRowKeyBytes()
+   {
+     return Encoder.encodeLong(getBaseRowId());
+   }
+
+   public long advance(AbstractCursor cursor, Object key, long rows) throws SQLException
+   {
+     return mapRowId(cursor, Encoder.toLong(key), rows);
+   }
+
    protected long getIndexedRowId(int maxRows)
      throws SQLException
    {

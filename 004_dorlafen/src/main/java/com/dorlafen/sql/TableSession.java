@@ -255,10 +255,11 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     if (buffer == null) {
       buffer = meta.getBuffer();
     } else {
-      // The table gets a __columns__ child holding the definitions and an empty __rows__ child.
-      meta.getBuffer().add(new XmlNode("__columns__", buffer));
+      // The table gets a __columns__ child holding the definitions and an empty __rows__ child,
+      // both made by put: under a JSON object they are members (kind 35), not XML elements.
+      meta.getBuffer().put("__columns__", buffer);
       XmlNode rows = new XmlNode((byte) 33);
-      meta.getBuffer().add(new XmlNode("__rows__",  rows));
+      meta.getBuffer().put("__rows__",  rows);
     }
     CharArrayBuffer rv = new CharArrayBuffer();
     //Write column definitions into the table
@@ -373,10 +374,11 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     ResultTable meta = null;
     if (n instanceof LocationStep) {
       LocationStep id = (LocationStep)n;
-      //The name is known to the root or matches the database name
+      //The name is known to the root or matches the database name (the file name without its
+      //suffix: DatabaseFile.getName keeps it, t.json holds table t)
       if (hier.matchesName(id.getName(), spec) ||
           (conn != null &&
-           ValueUtils.namesMatch(conn.getName(), id.getName(), spec.flagByte))) {
+           ValueUtils.namesMatch(conn.getBaseName(), id.getName(), spec.flagByte))) {
         id.setTestKind(100001);
       } else {
         switch (hier.getKind()) {

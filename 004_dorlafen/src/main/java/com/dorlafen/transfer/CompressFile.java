@@ -12,14 +12,14 @@ public class CompressFile extends FileOperation
 	}
 	protected CompressFile( String name, DatabaseFile conn
 		, int timeout, final int mode, Session options) throws SQLException
-	{ super( name, conn, timeout, mode, options, options.releaseDelay);
+	{ super( name, conn, timeout, mode, options, options.timeout);
 		open( timeout, options);
 	}
 
-	protected ObjectCache getPool() { return compressPool;}
+	protected com.dorlafen.storage.ObjectPool getPool() { return compressPool;}
 	
 	protected static final void releasePool()
-	{	compressPool.clear();
+	{	compressPool.releaseAll();
 	}
 	
 	/**
@@ -32,11 +32,11 @@ public class CompressFile extends FileOperation
 		int timeout = CompressFile.defaultType;
 		// 获取一基于该名字的文件连接
 		String param = conn.getKey() + (char) level;
-		Object obj = compressPool.acquire( param, level, conn, timeout, conn.getOptions());
-		if( obj == com.dorlafen.global.WaitResult.TIMEOUT)
+		Object obj = compressPool.getOrCreate( param, level, conn, timeout, conn.getOptions());
+		if( obj == com.dorlafen.global.DbConstants.SENTINEL_OBJECT)
 			throw SQLState.SQLException( 
 				new StringBuffer().append( "Timeout Interrupted Exception: beyond ")
-				.append( conn.getOptions().waitTimeout).append( " msecs to "
+				.append( conn.getOptions().lockTimeout).append( " msecs to "
 				).append( "open a database of ").append( conn.getDatabaseName()).append( '.').toString()
 				, 721152);
 		return (CompressFile) obj;
@@ -76,5 +76,5 @@ public class CompressFile extends FileOperation
 	public com.dorlafen.global.ObjectArrayList getOutputBuffer() { return compressor.output;}
 	
 	protected Compressor compressor;
-	private static transient ObjectCache compressPool = new ObjectCache( new CompressFileFactory());
+	private static transient com.dorlafen.storage.ObjectPool compressPool = new com.dorlafen.storage.ObjectPool( new CompressFileFactory());
 }

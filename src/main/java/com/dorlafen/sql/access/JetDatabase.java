@@ -1,8 +1,13 @@
 package com.dorlafen.sql.access;
 
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ByteCodec;
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.security.StreamCipher;
+import com.dorlafen.sql.ConstraintDef;
+import com.dorlafen.sql.SymbolID;
+import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.PageContext;
 
 import java.io.UnsupportedEncodingException;
@@ -548,6 +553,90 @@ class JetDatabase extends AccessPage {
         }
         synchronized (tables) {
             tables.put(name, def);
+        }
+    }
+
+    /**
+     * Copies this database (read through file) into target, a new empty database of the same
+     * version written through targetFile, as PACK DATABASE (truncate false) and TRUNCATE DATABASE
+     * (truncate true) rebuild a file: every table is created again in target with its columns and
+     * its primary key, unique and other indexes, and, unless truncate, its live rows are written
+     * into it (long values too), so the copy holds no deleted rows or free pages. The target's
+     * tables are created through config, the connection's settings. What such a copy cannot carry
+     * (stored queries, linked tables, relationships, complex columns) makes it fail before target
+     * is used, so the database is never swapped for a copy that lost them.
+     */
+    protected void compact(PageContext file, JetDatabase target, PageContext targetFile, Session config,
+            boolean truncate) throws SQLException {
+        String charset = config.charset;
+        if (listObjects(new String[] { "VIEW", "LINKED TABLE" }, null, false).length > 0) {
+            throw SQLState.SQLException("Stored queries and linked tables can't be copied into a packed database.",
+                    249856);
+        }
+        Table relations = getRelationships(file, charset);
+        Table complex = getComplexColumns(file, charset);
+        if (relations != null && relations.size() > 0 || complex != null && complex.size() > 0) {
+            throw SQLState.SQLException("Relationships and complex columns can't be copied into a packed database.",
+                    249856);
+        }
+        TableRef[] tables = listObjects(new String[] { "TABLE" }, null, true);
+        for (int t = 0; t < tables.length; t++) {
+            AccessTable def = getTableDef(tables[t], true, file, charset);
+            String name = tables[t].getName(charset);
+            ObjectArrayList columns = new ObjectArrayList(def.columns.length);
+            for (int i = 0; i < def.columns.length; i++) {
+                columns.add(def.columns[i]);
+            }
+            // slots 0 to 2 of the index list: the primary key, unique indexes, other indexes
+            ObjectArrayList[] indexSpecs = new ObjectArrayList[5];
+            Index[] indexes = def.indexes == null ? new Index[0] : def.indexes.indexes;
+            for (int i = 0; i < indexes.length; i++) {
+                String[] names = def.getIndexColumnNames(indexes[i], charset);
+                ObjectArrayList keyColumns = new ObjectArrayList(names.length);
+                for (int k = 0; k < names.length; k++) {
+                    keyColumns.add(names[k]);
+                }
+                int slot = indexes[i].isPrimary() ? 0 : indexes[i].isUnique() ? 1 : 2;
+                ConstraintDef spec = new ConstraintDef(slot == 0 ? SymbolID.PRIMARY_KEY : SymbolID.UNIQUE,
+                        indexes[i].getName(charset), keyColumns);
+                spec.payload = indexes[i];
+                if (indexSpecs[slot] == null) {
+                    indexSpecs[slot] = new ObjectArrayList();
+                }
+                indexSpecs[slot].add(spec);
+            }
+            target.pageLocks.createTableEntry(false, new QualifiedName(name), columns, indexSpecs, config);
+            if (truncate) {
+                continue;
+            }
+            target.reloadHeader(targetFile);
+            AccessTable copy = target.getTableDef(target.findObject(name, charset, true), true, targetFile, charset);
+            // the copy's columns in the order of this table's, by name
+            AccessColumn2[] keys = new AccessColumn2[def.columns.length];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = (AccessColumn2) copy.findColumn(def.columns[i].getColumnName(charset), charset);
+            }
+            for (AccessDataPage page = def.getNextPage(0, file); page != null; page = def.getNextPage(
+                    page.pageNumber, file)) {
+                for (int j = 0; j < page.rowCount; j++) {
+                    byte[] row = page.isRowActive(j) ? page.getRowBytes(j, this, file) : null;
+                    if (row == null)
+                        continue;
+                    Object[] values = new Object[keys.length];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = AccessDataPage.readColumnValue(i, row, 0, row.length, def, file);
+                    }
+                    copy.writeRecord(copy.buildRecordData(keys, values, null, targetFile, charset), null, targetFile,
+                            charset);
+                }
+            }
+            // the next autonumber goes on from where this table's stood
+            if (copy.identityColumn != null && copy.autoNumber < def.autoNumber) {
+                int offset = isNonZero(version) ? 20 : 16;
+                copy.autoNumber = def.autoNumber;
+                ByteCodec.writeInt(copy.autoNumber, copy.pageData, offset, 4);
+                target.writePageRange(copy, offset, 4, targetFile);
+            }
         }
     }
 }

@@ -18,12 +18,12 @@ abstract class TextTableProvider extends BaseConnection {
 	/** The table definitions by pool key. */
 	final SpecCache specCache = new SpecCache();
 
-	/** New CSV files start with a line naming the columns (property createTableItem, on by default). */
+	/** The first line of a CSV file names the columns (property header, on by default). */
 	boolean createTableItem;
 
 	protected TextTableProvider(Session info, ConnectionUrl urlInfo) throws SQLException {
 		super(info, urlInfo);
-		this.createTableItem = info.getBoolean("createTableItem", true);
+		this.createTableItem = info.getFlag("header", true);
 	}
 
 	/**

@@ -330,6 +330,20 @@ class CompactIndex extends DbfFile {
         return advance(bumpCounter);
     }
 
+    /**
+     * Writes the key and filter texts again where doInit reads them: version 82 keeps the key at
+     * 82 (to 512) and the filter at 538 (to 738), the other version the key at 32 (to 452) and the
+     * filter at 538 (to 768).
+     */
+    public void invalidate() throws SQLException {
+        putText(this.rawData, this.version == 82 ? 82 : 32, this.version == 82 ? 512 : 452, getName().toString(), this.charset);
+        if (getExtra() != null) {
+            putText(this.rawData, 538, this.version == 82 ? 738 : 768, getExtra().toString(), this.charset);
+        }
+        this.dirty = true;
+        flush(false);
+    }
+
     public int getPageSize() {
         return getBlockSize();
     }

@@ -445,6 +445,20 @@ class DbfFileBase extends DbfFile {
     return advance(bumpCounter);
   }
 
+  /**
+   * Writes the tag's key text again at 24 and its filter text at 762 (byte 245 tells a filter), as
+   * create puts them.
+   */
+  public void invalidate() throws SQLException {
+    putText(this.rawData, 24, 244, getName().toString(), this.charset);
+    if (getExtra() != null) {
+      putText(this.rawData, 762, 1024, getExtra().toString(), this.charset);
+      this.rawData[245] = 1;
+    }
+    this.dirty = true;
+    flush(false);
+  }
+
   protected void setFreePage(long page) {
     setFreeListHead((int) page);
   }

@@ -222,6 +222,16 @@ class NdxIndex extends DbfFile
 		setPosition(page);
 	}
 
+	/**
+	 * Writes the key expression again at byte 24 of the header block (where create puts it).
+	 */
+	public void invalidate() throws SQLException
+	{
+		putText(this.rawData, 24, 512, getName().toString(), this.charset);
+		this.headerDirty = true;
+		flush(false);
+	}
+
 	public boolean flush(final boolean bumpCounter) throws SQLException
 	{
 		return advance(bumpCounter);

@@ -2,7 +2,7 @@ package com.dorlafen.sql.dbf;
 
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.sql.IndexBuilder;
+import com.dorlafen.sql.IndexCatalog;
 import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.IndexFileFactory;
@@ -46,7 +46,7 @@ public class DBFIndex {
 			}
 		}
 		if (indexTotal > 0) {
-			IndexBuilder.addIndexFiles(indexFileList, getCgpFile(dbfile), blockSize, null);
+			IndexCatalog.addIndexFiles(indexFileList, getCgpFile(dbfile), blockSize, null);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class DBFIndex {
 			}
 			dropped.add(indexFile);
 			// The CGP entry is removed before the file itself is deleted.
-			IndexBuilder.removeIndexFile(getCgpFile(table.getFile()), indexFile, blockSize, session.charset);
+			IndexCatalog.removeIndexFile(getCgpFile(table.getFile()), indexFile, blockSize, session.charset);
 		}
 		for (int i = 0; i < dropped.size(); ++i) {
 			((FileNode) dropped.get(i)).delete();

@@ -25,7 +25,7 @@ import com.dorlafen.json.AbstractNode;
 import com.dorlafen.json.RecordFactory;
 import com.dorlafen.json.parser.ParserFactory;
 import com.dorlafen.sql.AbstractIndexTable;
-import com.dorlafen.sql.AggregateColumn;
+import com.dorlafen.sql.BaseIndex;
 import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.MemoryTable;
@@ -39,7 +39,7 @@ import com.dorlafen.sql.AbstractCursor;
 import com.dorlafen.sql.CursorUtil;
 import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.DataType;
-import com.dorlafen.sql.DbnFile;
+import com.dorlafen.sql.LobData;
 import com.dorlafen.sql.FetchBuffer;
 import com.dorlafen.sql.DataFile;
 import com.dorlafen.sql.IndexCatalog;
@@ -47,7 +47,7 @@ import com.dorlafen.sql.IndexFileSet;
 import com.dorlafen.sql.IndexListener;
 import com.dorlafen.sql.PageCacheBase;
 import com.dorlafen.sql.JsonCodec;
-import com.dorlafen.sql.LockAwareIndex;
+import com.dorlafen.sql.IndexBase2;
 import com.dorlafen.sql.NameIndexMap;
 import com.dorlafen.sql.SchemaInfo;
 import com.dorlafen.sql.ParameterExpr;
@@ -120,9 +120,6 @@ class DbfTable extends AbstractIndexTable {
     private int headerLength = 0;
     private int nullFlagsOffset;
     private DbfField[] autoIncFields = null;
-    /** The hidden key field (isHiddenKeyField) and its offset in the record; null when the table has none. */
-    private DbfField hiddenKeyField = null;
-    private int hiddenKeyOffset;
     private static final String MEMO_INDEX_NAME = "dbn";
     private static final String INDICES_NAME = "INDICES";
     private static final String IDS_NAME = "ids";
@@ -1199,7 +1196,7 @@ class DbfTable extends AbstractIndexTable {
             }
 
             if (longNames != null) {
-                DbnFile.write(table.withExtension("dbn"), longNames, poolFlags);
+                LobData.writeColumns(table.withExtension("dbn"), longNames, poolFlags);
                 fileCount++;
             }
 
@@ -1223,7 +1220,7 @@ class DbfTable extends AbstractIndexTable {
                 result = this.readMemoValue(binRow.getBytes(), 0, (DbfField) handleCol, true, flags, encoding);
                 break;
             case 4:
-                result = this.readComputed(binRow, (RowCounter) handleCol);
+                result = this.readField(binRow, (RowCounter) handleCol);
                 break;
             default: {
                 DbfField field = (DbfField) handleCol;
@@ -1945,8 +1942,8 @@ class DbfTable extends AbstractIndexTable {
                     }
 
                     if (curField.isHiddenKeyField()) {
-                        this.hiddenKeyOffset = curField.offset;
-                        this.hiddenKeyField = curField;
+                        this.connectionId = curField.offset;
+                        this.identityColumn = curField;
                     }
 
                     hiddenCount++;
@@ -1976,9 +1973,9 @@ class DbfTable extends AbstractIndexTable {
                 loadDbcFieldNames(allColumns, this.table.sibling(dbcPath, "dbc"), this.table, this.getLockType(), session);
             }
 
-            if (this.hiddenKeyField != null) {
-                this.openDbnFile(this.table, "dbn", mode);
-                mergeColumnNames(allColumns, true);
+            if (this.identityColumn != null) {
+                this.openJournal(this.table, "dbn", mode);
+                loadMetadata(allColumns, true);
             }
 
             this.columns = new Column[allColumns.size()];
@@ -2006,7 +2003,7 @@ class DbfTable extends AbstractIndexTable {
                 for (int j = 0; j < allColumns.size(); j++) {
                     DbfField field = (DbfField) allColumns.get(j);
                     if (field.getSqlType() == 2003) {
-                        field.setArrayInfo((int[]) ValueSerializer.readValueAt(arrayInfo, cursor));
+                        field.setArrayInfo((int[]) ValueSerializer.readValue(arrayInfo, cursor));
                     }
                 }
             }
@@ -2026,11 +2023,11 @@ class DbfTable extends AbstractIndexTable {
                             // can point into the empty file.
                             this.repairMemo(session);
                             if ("smt".equalsIgnoreCase(memoFileNode.getExtension())) {
-                                memoFileNode.setMemoType(4);
+                                memoFileNode.setType(4);
                             } else if ("fpt".equalsIgnoreCase(memoFileNode.getExtension())) {
-                                memoFileNode.setMemoType(1);
+                                memoFileNode.setType(1);
                             } else {
-                                memoFileNode.setMemoType(2);
+                                memoFileNode.setType(2);
                             }
 
                             FileOpener.create(memoFileNode, DbfMemoFile.buildHeader(null, this.table.getBaseName(), this.fileType, 64, session.charset), this.getLockType(), session);
@@ -2273,7 +2270,7 @@ class DbfTable extends AbstractIndexTable {
 
         for (int i = 0; i < fields.size(); i++) {
             Column col = (Column) fields.get(i);
-            if (!col.isUnchanged()) {
+            if (!col.isVirtual()) {
                 // Descriptor for position p starts at headerSize + descriptorSize * p.
                 int fieldOffset = headerSize(this.hasExtendedHeader) + descriptorSize(this.hasExtendedHeader) * col.getIndex();
                 byte[] fieldBytes = StringUtils.encode(col.getName(), session.charset);
@@ -2351,12 +2348,12 @@ class DbfTable extends AbstractIndexTable {
     }
 
     /**
-     * LockAwareIndex targets are given the header lock's position so that they lock the same byte
+     * Index files (IndexBase2) are given the header lock's position so that they lock the same byte
      * as the table.
      */
     protected void attachIndex(IndexListener catalog, FileNode indexFile, PageCacheBase target, int flag, Session session) throws SQLException {
-        if (this.headerLock != null && target instanceof LockAwareIndex) {
-            ((LockAwareIndex) target).setHeaderLock(flag, this.getLockType(), this.headerLock.getPosition());
+        if (this.headerLock != null && target instanceof IndexBase2) {
+            ((IndexBase2) target).lockOnAccess(flag, this.getLockType(), this.headerLock.getPosition());
         }
 
         super.attachIndex(catalog, indexFile, target, flag, session);
@@ -3108,7 +3105,7 @@ class DbfTable extends AbstractIndexTable {
                     for (int i = 0; i < updates.length; i++) {
                         if (sources[updates[i]] instanceof ResultHolder) {
                             ResultHolder holder = (ResultHolder) sources[updates[i]];
-                            values[updates[i]] = holder.evaluateRow(indexedCols[updates[i]].length, session.flags, encoding);
+                            values[updates[i]] = holder.convertValues(indexedCols[updates[i]].length, session.flags, encoding);
                         } else {
                             values[updates[i]] = ValueEvaluator.evaluate(sources[updates[i]], session.flags, encoding);
                         }
@@ -3698,7 +3695,7 @@ class DbfTable extends AbstractIndexTable {
                 this.getNameIndex().clear();
                 this.getNameIndex().put("RECNO()", -2);
                 this.getNameIndex().put("__rowid__", -1);
-                if (this.getFile().canOpenIndexes()) {
+                if (!this.getFile().isReadOnly()) {
                     this.indexSet = DBFIndex.openIndexFileSet(this, this.getNameIndex(), this.hasCdxFlag, mode, this.getLockType(), session);
                 }
 
@@ -3978,6 +3975,11 @@ class DbfTable extends AbstractIndexTable {
         return this.getUserFieldCount();
     }
 
+    /** AbstractTable's name of createAccessor (the column accessor of a scan). */
+    protected ColumnRef openScan(NamedTarget source, QualifiedName catalog, int flags, Column column, String columnName, Session session) throws SQLException {
+        return this.createAccessor(source, catalog, flags, column, columnName, session);
+    }
+
     protected ColumnRef createAccessor(NamedTarget source, QualifiedName catalog, int flags, Column column, String columnName, Session session) throws SQLException {
         this.ensureOpen();
         return new DbfColumn(source, catalog, flags, column, columnName);
@@ -4134,10 +4136,10 @@ class DbfTable extends AbstractIndexTable {
     }
 
     /**
-     * Throws when new_ is set or the data file has been closed.
+     * Throws when the table or the data file has been closed.
      */
     protected AbstractLobStream getDataStream() throws SQLException {
-        if (!this.new_.isSet() && this.dataFile != null) {
+        if (!this.isClosed() && this.dataFile != null) {
             return this.dataFile;
         }
 
@@ -4306,8 +4308,8 @@ class DbfTable extends AbstractIndexTable {
             return ((StatementInfo) obj).getResultType();
         }
 
-        if (obj instanceof AggregateColumn) {
-            return ((AggregateColumn) obj).getAggregateType();
+        if (obj instanceof BaseIndex) {
+            return ((BaseIndex) obj).getType();
         }
 
         switch (semanticsMode) {
@@ -4563,6 +4565,23 @@ class DbfTable extends AbstractIndexTable {
         this.table.renameTo(this.table.sibling(newName, this.table.getExtension()));
         fileCount++;
         return fileCount;
+    }
+
+    /**
+     * Rebuilds index files from the records (after PACK): those given, else all the table's
+     * (production index, the index list's files and the numbered ones).
+     */
+    protected void rebuildIndexes(String tableName, ObjectArrayList indexFiles, int mode, Session session) throws SQLException {
+        if (indexFiles == null) {
+            indexFiles = new ObjectArrayList();
+            collectIndexFiles(indexFiles, this, this.getLockType(), session, false);
+        }
+
+        if (indexFiles.size() > 0) {
+            FileNode[] files = new FileNode[indexFiles.size()];
+            indexFiles.toArray(files);
+            this.reindex(files, session);
+        }
     }
 
     /**

@@ -442,6 +442,11 @@ class NtxIndex extends DbfFile {
                 ((NtxIndex) indexes[0]).keyLimit, utils.getCharset());
     }
 
+    /** DbfFile's name of updateExpressions. */
+    public void invalidate() throws SQLException {
+        updateExpressions();
+    }
+
     /**
      * Copies the current name and extra into the expression and filter areas. The header is then
      * written without bumping the modification counter.

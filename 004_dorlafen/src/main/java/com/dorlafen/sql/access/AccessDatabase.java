@@ -104,6 +104,8 @@ public final class AccessDatabase extends BaseConnection {
             info.lockType = parseLockType(info.getProperty("lockType"));
         }
         bindPath(getDatabasePath(), info, extensions);
+        // bindPath makes the database file the root; it is also the connection's own database file.
+        info.defaultFile = info.rootFile;
         // The seed is the millisecond clock modulo 4096, so a non-negative clock gives 0..4095. A
         // clock of 10000 gives 10000 % 4096 = 1808.
         info.sessionId = (int)(Clock.timestamp() % 4096L);
@@ -1257,6 +1259,13 @@ public final class AccessDatabase extends BaseConnection {
                                  " is a stored procedure, not an updatable table",
                                  147456);
         }
+    }
+
+    /** AccessDatabase2's name for chooseSource: the table source of a name (its ALTER TABLE opens the table so). */
+    protected NamedTarget openObject(int traceId, QualifiedName name, int limit, int fetchSize, boolean forUpdate)
+            throws SQLException
+    {
+        return chooseSource(traceId, name, limit, fetchSize, forUpdate);
     }
 
     /**

@@ -30,11 +30,11 @@ import com.dorlafen.sql.Column2;
 import com.dorlafen.sql.ConstraintDef;
 import com.dorlafen.sql.ParameterExpr;
 import com.dorlafen.sql.ColumnDef;
-import com.dorlafen.sql.ResultHandle;
+import com.dorlafen.sql.NamedTarget;
 import com.dorlafen.sql.RoutineInfo;
-import com.dorlafen.sql.RowSetFactory;
-import com.dorlafen.expression.ColumnRef;
-import com.dorlafen.expression.Operation;
+import com.dorlafen.sql.QueryCompiler;
+import com.dorlafen.expr.Constant;
+import com.dorlafen.expr.OperatorExpr;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,7 +116,7 @@ class AccessDatabase2 extends FileOperation {
     return getStatus();
   }
 
-  protected ObjectPool getSharedCache() {
+  protected ObjectPool getPool() {
     return sharedCache;
   }
 
@@ -502,7 +502,7 @@ class AccessDatabase2 extends FileOperation {
       sysLock = dataFile.lockRegion(null, 0L, connection.length() << 1, false, lockTimeout);
       dataFile = new BufferedFile(dataFile, 4096);
     }
-    systemTables = new JetDatabase(this, c.charset, !c.isReadOnly());
+    systemTables = new JetDatabase(this, c.charset, !c.getFlag("readOnly", false));
     systemTables.readHeader(dataFile);
     if(getStatus() == 1) {
       initLockFile(c);
@@ -606,34 +606,34 @@ class AccessDatabase2 extends FileOperation {
       else {
         columns = new Object[]{indexes[i].getColumns()};
       }
-      ColumnRef[] assignments = null;
-      if (indexDef.getColumns() instanceof ColumnRef) {
-        assignments = new ColumnRef[] {(ColumnRef) indexDef.getColumns()};
+      Constant[] assignments = null;
+      if (indexDef.getColumns() instanceof Constant) {
+        assignments = new Constant[] {(Constant) indexDef.getColumns()};
       }
-      else if(indexDef.getColumns() instanceof ColumnRef[]) {
-        assignments = (ColumnRef[])indexDef.getColumns();
+      else if(indexDef.getColumns() instanceof Constant[]) {
+        assignments = (Constant[])indexDef.getColumns();
       }
       else if(indexDef.getColumns() instanceof Object[]) {
         columns = (Object[])indexDef.getColumns();
-        assignments = new ColumnRef[columns.length];
+        assignments = new Constant[columns.length];
         for(int a = 0; a < columns.length; a++) {
-          assignments[a] = (ColumnRef)columns[a];
+          assignments[a] = (Constant)columns[a];
         }
       }
       else {
         ObjectArrayList cl = new ObjectArrayList();
         ObjectStack expressions = new ObjectStack();
         expressions.push(indexDef.getColumns());
-        // Nested operator-1051 nodes are walked to collect the ColumnRef leaves. Any other
+        // Nested operator-1051 nodes are walked to collect the Constant leaves. Any other
         // expression is rejected.
         while (!expressions.isEmpty()) {
           Object ne = expressions.pop();
-          if (ne instanceof ColumnRef) {
+          if (ne instanceof Constant) {
             cl.add(ne);
           }
-          else if (ne instanceof Operation &&
-                   (((Operation) ne).operator == 1051)){
-            Operation er = (Operation) ne;
+          else if (ne instanceof OperatorExpr &&
+                   (((OperatorExpr) ne).operator == 1051)){
+            OperatorExpr er = (OperatorExpr) ne;
             if (er.left != null) {
               expressions.push(er.left);
             }
@@ -649,17 +649,17 @@ class AccessDatabase2 extends FileOperation {
                 270337);
           }
         }
-        assignments = new ColumnRef[cl.size()];
+        assignments = new Constant[cl.size()];
         for(int a = 0; a < cl.size(); a++) {
-          assignments[a] = (ColumnRef)cl.get(a);
+          assignments[a] = (Constant)cl.get(a);
         }
       }
 
       String arrANull="";
       String arrAQty="";
       for (int b = 0; b < assignments.length; b++) {
-        ColumnRef field = assignments[b];
-        Column2 cu = oldTable.findColumn(field.getName(), c.charset);
+        Constant field = assignments[b];
+        Column2 cu = oldTable.findColumn(field.getText(), c.charset);
         if(cu == null) {
           throw SQLState.SQLException(
               "Failed to create index in " +
@@ -767,18 +767,18 @@ class AccessDatabase2 extends FileOperation {
         ByteCodec.writeInt(1923,realDef,0,4);
         off=off+4;
       }
-      ColumnRef[] asi;
-      if (indexDef.getColumns() instanceof ColumnRef) {
-        asi = new ColumnRef[] {(ColumnRef) indexDef.getColumns()};
+      Constant[] asi;
+      if (indexDef.getColumns() instanceof Constant) {
+        asi = new Constant[] {(Constant) indexDef.getColumns()};
       }
-      else if(indexDef.getColumns() instanceof ColumnRef[]) {
-        asi = (ColumnRef[]) indexDef.getColumns();
+      else if(indexDef.getColumns() instanceof Constant[]) {
+        asi = (Constant[]) indexDef.getColumns();
       }
       else if(indexDef.getColumns() instanceof Object[]) {
         Object[] objs = (Object[]) indexDef.getColumns();
-        asi = new ColumnRef[objs.length];
+        asi = new Constant[objs.length];
         for(int a = 0; a < objs.length; a++) {
-          asi[a] = (ColumnRef) objs[a];
+          asi[a] = (Constant) objs[a];
         }
       }
       else {
@@ -787,11 +787,11 @@ class AccessDatabase2 extends FileOperation {
         expressions.push(indexDef.getColumns());
         while (!expressions.isEmpty()) {
           Object ne = expressions.pop();
-          if (ne instanceof ColumnRef) {
+          if (ne instanceof Constant) {
             cl.add(ne);
             continue;
           }
-          Operation er = (Operation) ne;
+          OperatorExpr er = (OperatorExpr) ne;
           if (er.left != null) {
             expressions.push(er.left);
           }
@@ -799,32 +799,32 @@ class AccessDatabase2 extends FileOperation {
             expressions.push(er.right);
           }
         }
-        asi = new ColumnRef[cl.size()];
+        asi = new Constant[cl.size()];
         for(int a = 0; a < cl.size(); a++) {
-          asi[a] = (ColumnRef) cl.get(a);
+          asi[a] = (Constant) cl.get(a);
         }
       }
       // a real index holds at most ten columns
       if(asi.length > 10) {
-        asi = (ColumnRef[]) ArrayUtils.resize((Object) asi, 0, 10, 10);
+        asi = (Constant[]) ArrayUtils.resize((Object) asi, 0, 10, 10);
       }
       for(int j = 0; j < asi.length; j++) {
-        ColumnRef field = asi[j];
-        Column2 column = oldTable.findColumn(field.getName(), c.charset);
+        Constant field = asi[j];
+        Column2 column = oldTable.findColumn(field.getText(), c.charset);
         if(column == null) {
           throw SQLState.SQLException(
               "Failed to create index in " +
-              indexes[0].getName(c.charset) + " on Column " + field.getName()
+              indexes[0].getName(c.charset) + " on Column " + field.getText()
               , 213249);
         }
         if(column instanceof AccessColumn2 && ((AccessColumn2) column).expression != null) {
           throw SQLState.SQLException(
               "Failed to create index in " +
-              indexes[0].getName(c.charset) + " on Column " + field.getName() +
+              indexes[0].getName(c.charset) + " on Column " + field.getText() +
               " because it's a calculated field."
               , 393216);
         }
-        field.bind(column);
+        field.setValue(column);
         // Each column slot is 2 bytes of column index followed by one order byte: 0 for
         // descending, 1 otherwise. A descending array with one entry per column sets each column
         // separately. An array of any other length applies its first entry to every column. With
@@ -1261,7 +1261,7 @@ class AccessDatabase2 extends FileOperation {
     // The table is switched to mode 1 and waited on before any root page is cleared. It is
     // switched back to the caller's mode after the loop.
     table.changeMode(orig, rollb);
-    table.waitForMode(rollb);
+    table.setMode(rollb);
     byte[] matches = IndexPage.
         buildPageHeader(
             table.loadTable(),
@@ -1407,7 +1407,7 @@ class AccessDatabase2 extends FileOperation {
                                               table.getName(),
                                               reserve,c);
       if(obj instanceof ConstrainedTable) {
-        ( (ConstrainedTable) obj).close(reserve, -1);
+        ( (ConstrainedTable) obj).release(reserve, -1);
       }
       Statement stmt = ao.createStatement();
       int ect = stmt.executeUpdate("delete from " + QualifiedName.qualify(
@@ -1621,8 +1621,8 @@ class AccessDatabase2 extends FileOperation {
         TableRef fTableRef = findTable(def2.alias, c.charset, true);
         AccessTable at2 = systemTables.getTableDef(fTableRef, false, this.dataFile,
             c.charset);
-        ColumnRef[] fcolumnNames = new ColumnRef[def2.columns.size()];
-        ColumnRef[] fcolumnNames2 = new ColumnRef[fcolumnNames.length];
+        Constant[] fcolumnNames = new Constant[def2.columns.size()];
+        Constant[] fcolumnNames2 = new Constant[fcolumnNames.length];
         int forMultiColumns = 1;
         // def2.columns and def2.options are paired by position: local column i references column i
         // of def2.alias. Each pair must have the same type.
@@ -1635,7 +1635,7 @@ class AccessDatabase2 extends FileOperation {
                 column + " doesn't exists."
                 , 213249);
           }
-          fcolumnNames[i] = new ColumnRef(column.toUpperCase());
+          fcolumnNames[i] = new Constant(column.toUpperCase());
           String column2 = (String) def2.options.get(i);
           Column2 kc2 = at2.findColumn(column2, c.charset);
           if (kc2 == null) {
@@ -1644,7 +1644,7 @@ class AccessDatabase2 extends FileOperation {
                 column2 + " doesn't exists."
                 , 213249);
           }
-          fcolumnNames2[i] = new ColumnRef(column2.toUpperCase());
+          fcolumnNames2[i] = new Constant(column2.toUpperCase());
           if (kc.getType() != kc2.getType()) {
             throw SQLState.SQLException(
                 "Failed to create foreign key constraint because column " +
@@ -1777,7 +1777,7 @@ class AccessDatabase2 extends FileOperation {
                                  int protocol, Session c) throws
       SQLException {
     AccessDatabase ao = null;
-    ResultHandle rs = null;
+    NamedTarget rs = null;
     try {
       ao = createSession(c, true);
       // Only a DataSet result is altered; views and linked tables fall through to the final
@@ -1971,7 +1971,7 @@ class AccessDatabase2 extends FileOperation {
             }
             // Dropping every column drops the whole table instead.
             if (atTable.columnCount == droppedCount) {
-              RowSetFactory.release(rs, -1);
+              QueryCompiler.closeItem(rs, -1);
               return(dropTableEntry(false, table, protocol,c));
             }
             // Indexes on dropped columns are removed first. Names already gone are skipped
@@ -2103,7 +2103,7 @@ class AccessDatabase2 extends FileOperation {
             createTableEntry(false, tempName, cl, constraintDefs, c);
             // The object opened at the start is released before its rows are copied and the table
             // is dropped. The finally block releases it again.
-            RowSetFactory.release(rs, -1);
+            QueryCompiler.closeItem(rs, -1);
             Statement statement = ao.createStatement();
             statement.executeUpdate("insert into " +
                 QualifiedName.qualify(tempName, tempName.getName()) +
@@ -2119,7 +2119,7 @@ class AccessDatabase2 extends FileOperation {
           else if(constraintDefs != null) {
             String sql = ConstraintDef.buildCreateSql(table, constraintDefs);
             if (sql != null) {
-              RowSetFactory.release(rs, -1);
+              QueryCompiler.closeItem(rs, -1);
               Statement st1 = ao.createStatement();
               st1.executeUpdate(sql);
               st1.close();
@@ -2170,7 +2170,7 @@ class AccessDatabase2 extends FileOperation {
             , 393216);
     }
     finally {
-      RowSetFactory.release(rs, -1);
+      QueryCompiler.closeItem(rs, -1);
       try {
         if (ao != null)
           ao.close();

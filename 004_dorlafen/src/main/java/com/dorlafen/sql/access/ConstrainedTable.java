@@ -1264,6 +1264,18 @@ public class ConstrainedTable extends TableOperation {
 		}
 	}
 
+	/**
+	 * Switches the table from access mode from to mode to (AccessDatabase2.reindexRows takes mode 1
+	 * while it rebuilds the index pages, then gives the caller's mode back): a writing mode takes the
+	 * row lock of the database as upgradeAccessMode does.
+	 */
+	protected void changeMode(int from, int to) throws SQLException
+	{
+		if (from != to) {
+			upgradeAccessMode(to);
+		}
+	}
+
 
 	/**
 	 * On the direct path this returns the stored bytes, or null when the page index is below 1. On

@@ -430,7 +430,7 @@ class IndexManager {
             MemoryTable databaseTable = (MemoryTable) target;
             // For memory tables the memory table itself decides the conflict, starting from the
             // row found in the index.
-            conflictRow = databaseTable.findConflict(index, conflictRow, keyBytes, value, name);
+            conflictRow = findConflict(databaseTable, index, conflictRow, keyBytes, value, name);
         }
         // If an entry is found, make sure it does not belong to the same row
         if (conflictRow != 0 && conflictRow != rowId) {
@@ -442,5 +442,34 @@ class IndexManager {
             }
             throw SQLState.SQLException(new StringBuffer().append("Failed to insert a duplicate key for conflict with row ").append(conflictRow).append(arg).toString(), 143360);
         }
+    }
+
+    /**
+     * The conflicting row of a key for a table whose changes are held in memory: the row the
+     * file's index found still holds the key unless this transaction deleted it or gave it another
+     * key (value, encoded as keyBytes, is the new row's key). Rows the transaction inserted are in
+     * no index yet; they are checked when the commit writes them, one after the other, and the
+     * ones written before are then in the file's index.
+     */
+    private long findConflict(MemoryTable table, Index index, long row, byte[] keyBytes, Object value,
+                              String name) throws SQLException {
+        if (row == 0) {
+            return 0;
+        }
+        byte[] unchanged = new byte[0];
+        BinaryValue held = new BinaryValue(unchanged);
+        table.getRowValue(row, held);
+        if (held.getBytes() == unchanged) {
+            return row;
+        }
+        if (held.getBytes() == null) {
+            return 0;
+        }
+        Object heldValue;
+        synchronized (rowStore) {
+            rowStore.put(row, held);
+            heldValue = ExprFactory.evaluate(index.getKeyExpression(), index.getKeyTypes(), name);
+        }
+        return ArrayUtils.equals(index.encodeKey(heldValue, name), keyBytes) ? row : 0;
     }
 }

@@ -1,17 +1,18 @@
 package com.dorlafen.sql.text;
 
-import com.dorlafen.cursor.PositionRef;
-import com.dorlafen.storage.RowCache;
-import com.dorlafen.global.Identifier;
+import com.dorlafen.filter.Predicate;
+import com.dorlafen.storage.Session;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.IdentityMap;
-import com.dorlafen.global.Session;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.Cell;
+import com.dorlafen.sql.ColumnInfo;
+import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnDescriptor;
-import com.dorlafen.sql.ColumnValue;
-import com.dorlafen.sql.LongConverter;
-import com.dorlafen.sql.ResultSetBase;
-import com.dorlafen.sql.ValuesColumn;
+import com.dorlafen.sql.ColumnRef;
+import com.dorlafen.sql.Encoder;
+import com.dorlafen.sql.AbstractTableBase;
+import com.dorlafen.sql.ValuesTable;
 
 import java.sql.SQLException;
 
@@ -19,7 +20,7 @@ import java.sql.SQLException;
  * Cursor over a TextTable. currentRow is 1-based, with 0 meaning before the first row and count +
  * 1 meaning after the last.
  */
-class TextResultSet extends ResultSetBase {
+class TextResultSet extends AbstractTableBase {
 
     private TextTable table;
     private long currentRow = 0;
@@ -27,7 +28,7 @@ class TextResultSet extends ResultSetBase {
     private int resultId;
     private String charset;
 
-    protected int columnCount() throws SQLException {
+    protected int getColumnCount() throws SQLException {
         return table.tableState.columnCount;
     }
 
@@ -35,21 +36,21 @@ class TextResultSet extends ResultSetBase {
      * Cells are cached per descriptor object. Integer.MIN_VALUE means the column index is still to
      * be looked up. Lookup failures yield null.
      */
-    protected Cell cellAt(int colNum, ColumnDescriptor desc) {
-        Cell ret = null;
+    protected ColumnInfo fetchColumn(int colNum, Column desc) {
+        ColumnInfo ret = null;
         try {
             if (desc == null) {
                 desc = table.columnAt(colNum);
             }
             if (desc != null) {
-                ret = (Cell)
+                ret = (ColumnInfo)
                         columnCache.get(desc);
                 if (ret == null) {
                     if (colNum == Integer.MIN_VALUE) {
                         colNum = table.indexOfColumn(desc);
                     }
                     ret = table.createScanRow(this, this, colNum, desc,
-                            charset, getRowCache());
+                            charset, getSession());
                     columnCache.put(desc, ret);
                 }
             }
@@ -64,47 +65,47 @@ class TextResultSet extends ResultSetBase {
      * charset, and then the name recoded from this result's charset when the two charsets differ.
      * Finally, a single-part name with a leading or trailing space is retried trimmed.
      */
-    protected Cell findCell(Identifier columnName) throws SQLException {
+    protected ColumnInfo findColumnWith(ColumnSource columnName) throws SQLException {
         ColumnDescriptor desc =
-                table.findColumn(columnName, getRowCache());
+                table.findColumn(columnName, getSession());
         if (desc == null) {
-            if (ColumnDescriptor.isPseudoColumn(columnName))
-                return pseudoColumnCell();
+            if (Column.isPseudoColumn(columnName))
+                return createResultInfo();
             if (columnName.matches("_values_", true))
-                return new ValuesColumn(this);
+                return new ValuesTable(this);
             if (charset != null) {
-                desc = table.findColumn(columnName.recode(null,
-                        table.charset), getRowCache());
+                desc = table.findColumn(columnName.transformEach(null,
+                        table.charset), getSession());
             }
             if (desc == null && !ValueConverter.textEquals(table.charset,
                     charset, true)) {
-                desc = table.findColumn(columnName.recode(charset,
-                        table.charset), getRowCache());
+                desc = table.findColumn(columnName.transformEach(charset,
+                        table.charset), getSession());
             }
         }
         if (desc != null) {
-            return cellAt(Integer.MIN_VALUE, desc);
+            return fetchColumn(Integer.MIN_VALUE, (Column) desc);
         } else {
-            if (columnName.partCount() == 1 && columnName.lastPart().length() > 0 &&
-                    (columnName.lastPart().charAt(0) == ' ' ||
-                            columnName.lastPart().charAt(
-                                    columnName.lastPart().length() - 1) == ' ')) {
-                return cellByName(columnName.lastPart().trim());
+            if (columnName.partCount() == 1 && columnName.partAt(0).length() > 0 &&
+                    (columnName.partAt(0).charAt(0) == ' ' ||
+                            columnName.partAt(0).charAt(
+                                    columnName.partAt(0).length() - 1) == ' ')) {
+                return findColumn(columnName.partAt(0).trim());
             }
             return null;
         }
     }
 
-    protected TextResultSet(Session sess, TextTable table, int id,
-                            RowCache cache)
+    protected TextResultSet(QualifiedName sess, TextTable table, int id,
+                            Session cache)
             throws SQLException {
-        super(sess.getConnection(), cache);
-        setOptions(sess.getOptions());
+        super(sess.getName(), cache);
+        setOwner(sess);
         this.table = table;
         resultId = id;
         charset = cache.charset;
-        setSchema(table.schema);
-        setRowBuffer(table.rowBuffer);
+        setCursor(table.schema);
+        setBuffer(table.rowBuffer);
     }
 
     /**
@@ -114,7 +115,7 @@ class TextResultSet extends ResultSetBase {
         return table.fullRowCount();
     }
 
-    public long countRows(boolean scan) throws SQLException {
+    public long getRowCount(boolean scan) throws SQLException {
         return getRowCount();
     }
 
@@ -134,16 +135,16 @@ class TextResultSet extends ResultSetBase {
         return currentRow;
     }
 
-    public boolean moveTo(Object position) throws SQLException {
-        return moveAbsolute(LongConverter.toLong(position));
+    public boolean matches(Object position) throws SQLException {
+        return moveAbsolute(Encoder.toLong(position));
     }
 
-    public boolean moveToPosition(PositionRef pr)
+    public boolean accepts(Predicate pr)
             throws SQLException {
-        return moveAbsolute(pr.getRow());
+        return moveAbsolute(pr.getKeyValue());
     }
 
-    public boolean moveRelative(long nRows)
+    public boolean move(long nRows)
             throws SQLException {
         return moveAbsolute(currentRow + nRows);
     }
@@ -168,9 +169,9 @@ class TextResultSet extends ResultSetBase {
         }
     }
 
-    public Object getCellValue(Cell tc, int longType, String charEncoding)
+    public Object getValue(ColumnInfo tc, int longType, String charEncoding)
             throws SQLException {
-        return table.getValueAt(currentRow, ((ColumnValue) tc).getDescriptor(), charEncoding);
+        return table.getValueAt(currentRow, (FixedWidthColumn) ((ColumnRef) tc).getTarget(), charEncoding);
     }
 
     /**
@@ -181,18 +182,18 @@ class TextResultSet extends ResultSetBase {
         TextTable parent = null;
         synchronized (this) {
             if (table != null) {
-                table.schema = getSchema();
-                table.rowBuffer = getRowBuffer();
+                table.schema = getCursor();
+                table.rowBuffer = getBuffer();
                 parent = table;
                 table = null;
             }
         }
         if (parent != null) {
-            parent.releaseResult(resultId, closeState);
+            parent.release(resultId, closeState);
         }
     }
 
-    public Object[] getRowValues(int longType, String charEncoding) throws
+    public Object[] getColumnValues(int longType, String charEncoding) throws
             SQLException {
         return table.getRowValues(currentRow, longType, charEncoding);
     }

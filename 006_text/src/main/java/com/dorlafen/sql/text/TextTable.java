@@ -1,28 +1,30 @@
 package com.dorlafen.sql.text;
 
-import com.dorlafen.storage.BaseTable;
+import com.dorlafen.transfer.PooledConnection;
+import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.BlockFile;
-import com.dorlafen.storage.LobReader;
-import com.dorlafen.storage.Pool;
-import com.dorlafen.storage.RowCache;
+import com.dorlafen.transfer.LocalFile;
+import com.dorlafen.storage.ObjectPool;
+import com.dorlafen.storage.Session;
 import com.dorlafen.global.CharUtil;
-import com.dorlafen.global.ColumnStats;
+import com.dorlafen.global.PositionList;
 import com.dorlafen.global.EncodingUtil;
-import com.dorlafen.global.Identifier;
+import com.dorlafen.global.ColumnSource;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
-import com.dorlafen.global.Session;
+import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.global.ValueConverter;
-import com.dorlafen.sql.Cell;
+import com.dorlafen.sql.ColumnInfo;
+import com.dorlafen.sql.Column;
 import com.dorlafen.sql.ColumnDescriptor;
-import com.dorlafen.sql.ColumnMap;
-import com.dorlafen.sql.ColumnValue;
-import com.dorlafen.sql.QueryContext;
-import com.dorlafen.sql.ResultBuffer;
+import com.dorlafen.sql.ColumnCatalog;
+import com.dorlafen.sql.ColumnRef;
+import com.dorlafen.sql.NamedTarget;
+import com.dorlafen.sql.RowBuffer;
 import com.dorlafen.sql.ResultSetColumn;
-import com.dorlafen.sql.StatsWriter;
-import com.dorlafen.sql.TableSchema;
+import com.dorlafen.sql.ColumnFiller;
+import com.dorlafen.sql.StatementExecutor;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -38,20 +40,20 @@ import java.sql.Types;
  * count of offsets, then that many 8-byte file offsets. rowIndex holds the blockStore position of
  * each row's record, with row 0 first.
  */
-class TextTable extends BaseTable implements Runnable, RowSource {
+class TextTable extends PooledConnection implements Runnable, RowProducer {
     /**
      * The table structure.
      */
-    protected TableSchema schema;
+    protected StatementExecutor schema;
     /**
      * The shared row buffer.
      */
-    protected transient ResultBuffer rowBuffer = new ResultBuffer();
+    protected transient RowBuffer rowBuffer = new RowBuffer();
     /**
      * The columns.
      */
     protected ColumnList tableState = null;
-    private TableSpec options;
+    private CsvOptions options;
     private boolean singleByte;
     private byte[] rowSeparator;
     private byte quoteChar;
@@ -73,7 +75,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
      */
     private boolean indexing = false;
     private LongList rowIndex;
-    private BlockFile blockStore;
+    private AbstractLobStream blockStore;
     private LongList fieldOffsets = new LongList(100L);
     private byte[] scratch = new byte[8];
     private LongList lineOffsets = new LongList(100L);
@@ -93,9 +95,9 @@ class TextTable extends BaseTable implements Runnable, RowSource {
             Types.BIT
     };
     private int bomIndex;
-    private volatile ColumnMap columnSet;
+    private volatile ColumnCatalog columnSet;
 
-    protected Pool getPool() {
+    protected ObjectPool getPool() {
         return TextTable2.getSharedPool();
     }
 
@@ -163,7 +165,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
      * A negative declaredLength means the size is unknown. It is then measured as the longest
      * field in the scanned rows and stored back, so later calls skip the scan.
      */
-    public int columnDisplaySize(FixedWidthColumn column) {
+    public int computeColumnWidth(FixedWidthColumn column) {
         int max = column.declaredLength;
         if (max < 0) {
             max = 0;
@@ -178,7 +180,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
             }
             // typeScanRows 0 scans every row for string columns and 32767 rows for other types. A
             // negative value scans 10.
-            int rowsToExamine = options.typeScanRows;
+            int rowsToExamine = options.sampleRows;
             if (rowsToExamine == 0) {
                 rowsToExamine = (stringCol ? Integer.MAX_VALUE - 1 : 32767);
             } else if (rowsToExamine < 0) {
@@ -191,7 +193,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
             long[] start = new long[1];
             long[] end = new long[1];
             for (int r = 0; r < rowsToExamine; r++) {
-                readRowBounds(start, end, r, column.getFieldIndex());
+                readRowBounds(start, end, r, column.getBaseIndex());
                 if (start[0] >= 0) {
                     // End offsets point just past the separator, so the field length is end -
                     // start - 1.
@@ -367,22 +369,22 @@ class TextTable extends BaseTable implements Runnable, RowSource {
         }
     }
 
-    protected TextTable(String tableName, LobReader lob,
-                        ColumnList tableState, int tableMode, RowCache cache,
+    protected TextTable(String tableName, LocalFile lob,
+                        ColumnList tableState, int tableMode, Session cache,
                         RandomAccessFile file, MappedByteBuffer mappedData,
                         long fileLength)
             throws SQLException {
-        super(tableName, lob.getPath(), tableMode, cache.openFlags, cache.accessMode);
-        this.cacheSize = cache.bufferSize / 4;
+        super(tableName, lob.getPath(), tableMode, cache.lockTimeout, cache.accessMode);
+        this.cacheSize = cache.cacheSize / 4;
         if (cacheSize < MIN_BLOCK_CACHE_SIZE) {
             cacheSize = MIN_BLOCK_CACHE_SIZE;
         }
         this.file = file;
         this.mappedData = mappedData;
         this.tableState = tableState;
-        this.options = tableState.spec;
+        this.options = tableState.options;
         this.charset = cache.charset;
-        tableState.dataStart = 0;
+        tableState.dataOffset = 0;
         // A BOM is skipped by moving dataStart past it, and it overrides the configured charset.
         byte[] bomBytes = new byte[4];
         try {
@@ -392,22 +394,22 @@ class TextTable extends BaseTable implements Runnable, RowSource {
             if (bomIndex >= 0) {
                 byte[] bomByteArray = EncodingUtil.bomBytes(bomIndex);
                 if (bomByteArray != null) {
-                    tableState.dataStart += bomByteArray.length;
+                    tableState.dataOffset += bomByteArray.length;
                 }
                 charset = EncodingUtil.bomCharset(bomIndex);
             }
         } catch (IOException ioe) {
         }
-        singleByte = CharUtil.isLineBreakSeparator(options.rowSeparator) &&
+        singleByte = CharUtil.isLineBreakSeparator(options.lineSeparator) &&
                 ((bomIndex < 0) || (bomIndex == 0));
-        rowSeparator = ValueConverter.toBytes(options.rowSeparator,
+        rowSeparator = ValueConverter.toBytes(options.lineSeparator,
                 charset);
         // Skips commentLines lines. The last separator byte ends a line. When the first byte is
         // found instead, the next byte is consumed unless it repeats the first byte, in which case
         // it is read again as a new line end.
         if (options.commentLines > 0) {
             int foundRows = 0;
-            int foundPos = tableState.dataStart;
+            int foundPos = tableState.dataOffset;
             try {
                 seek(foundPos);
                 while (foundRows < options.commentLines) {
@@ -431,30 +433,30 @@ class TextTable extends BaseTable implements Runnable, RowSource {
                 throw SQLState.SQLException("Failed to find predefined comment",
                         139264);
             }
-            tableState.dataStart = foundPos;
+            tableState.dataOffset = foundPos;
         }
         rowIndex = new LongList(100L);
         blockStore = BlockFile.create(cache, cacheSize);
         // Only the first byte of the first field separator is used.
-        quoteChar = (byte) options.fieldSeparators[0].charAt(0);
+        quoteChar = (byte) options.separators[0].charAt(0);
         if (tableState.columns == null) {
             ResultSetColumn colDesc =
                     new ResultSetColumn(Types.LONGVARCHAR, 0, 0, null);
             // The first row decides the initial column count. An empty file falls back to
             // defaultColumns and cannot have a header.
-            int maxColumns = findRowEnd(tableState.dataStart);
+            int maxColumns = findRowEnd(tableState.dataOffset);
             if (maxColumns <= 0) {
-                maxColumns = options.defaultColumns;
+                maxColumns = options.defaultColumnCount;
                 tableState.hasHeader = false;
             } else {
                 if (tableState.hasHeader) {
-                    tableState.dataStart = (int) position();
+                    tableState.dataOffset = (int) position();
                 }
             }
             // columnScanRows 0 scans all rows for the widest row, and a positive value scans that
             // many rows including the first. A negative value fixes the count at its absolute
             // value.
-            int toScan = options.columnScanRows;
+            int toScan = options.columnSampleRows;
             if (toScan >= 0) {
                 if (toScan == 0) {
                     toScan = Integer.MAX_VALUE;
@@ -496,13 +498,13 @@ class TextTable extends BaseTable implements Runnable, RowSource {
                 }
                 tableState.columns[col] =
                         new FixedWidthColumn(colDesc, tableState, charset);
-                tableState.columns[col].setFieldIndex(col);
+                tableState.columns[col].setBaseIndex(col);
             }
         } else {
             // With known columns the header row is only skipped.
             if (tableState.hasHeader) {
-                findRowEnd(tableState.dataStart);
-                tableState.dataStart = (int) position();
+                findRowEnd(tableState.dataOffset);
+                tableState.dataOffset = (int) position();
             }
         }
         for (int ci = 0; ci < tableState.columns.length; ci++) {
@@ -511,7 +513,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
             if ("_StuffedColumn".equalsIgnoreCase(
                     tableState.columns[ci].getName())) {
                 tableState.columns[ci].setName("_StuffedColumn");
-                tableState.columns[ci].setStuffed(true);
+                tableState.columns[ci].setHidden(true);
             }
         }
         getColumnSet().setColumns(tableState.columns, charset);
@@ -529,7 +531,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
             }
             // Types are inferred only for columns not declared with fixed types, and only when
             // typeScanRows is not negative.
-            if (!tableState.fixedTypes && options.typeScanRows >= 0) {
+            if (!tableState.typesDetected && options.sampleRows >= 0) {
                 loadColumnData(charset);
             }
         }
@@ -541,13 +543,13 @@ class TextTable extends BaseTable implements Runnable, RowSource {
      * another.
      */
     private void loadColumnData(String charEncoding) throws SQLException {
-        int rowsToStats = options.typeScanRows;
+        int rowsToStats = options.sampleRows;
         if (rowsToStats == 0) {
             rowsToStats = 32767; //Short.MAX_VALUE
         }
-        ColumnStats[] stats = ColumnStats.createArray(tableState.columns.length, 6);
+        PositionList[] stats = PositionList.createArray(tableState.columns.length, 6);
         for (int s = 0; s < stats.length; s++) {
-            stats[s].setCandidateTypes(CANDIDATE_TYPES);
+            stats[s].addAll(CANDIDATE_TYPES);
         }
         while (indexing && rowsToStats > rowCount()) {
             try {
@@ -559,7 +561,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
         if (rowsToStats > rowCount()) {
             rowsToStats = rowCount();
         }
-        int[][] stringSizes = ((options.typeScanRows == 0) ?
+        int[][] stringSizes = ((options.sampleRows == 0) ?
                 new int[tableState.columns.length][2] : null);
         for (int r = 1; r <= rowsToStats; r++) {
             synchronized (fieldOffsets) {
@@ -569,11 +571,11 @@ class TextTable extends BaseTable implements Runnable, RowSource {
                     long rStart = fieldOffsets.get(i);
                     long rEnd = fieldOffsets.get(i + 1);
                     if (stringSizes == null) {
-                        StatsWriter.sample(stats[i], readString(
+                        ColumnFiller.collectType(stats[i], readString(
                                 tableState.columns[i].getSqlType(),
                                 rStart, rEnd, charEncoding), charEncoding, tableState);
                     } else {
-                        StatsWriter.sampleSized(stats[i], stringSizes[i],
+                        ColumnFiller.collectTypeAndWidth(stats[i], stringSizes[i],
                                 (int) (rEnd - rStart - 1),
                                 readString(tableState.columns[i].getSqlType(),
                                         rStart, rEnd, charEncoding), charEncoding, tableState);
@@ -581,22 +583,22 @@ class TextTable extends BaseTable implements Runnable, RowSource {
                 }
             }
         }
-        tableState.rowLength = 0;
+        tableState.recordLength = 0;
         for (int fw = 0; fw < tableState.columns.length; fw++) {
             FixedWidthColumn col = tableState.columns[fw];
-            col.offset = tableState.rowLength;
+            col.offset = tableState.recordLength;
             // A type index of 0, or one outside CANDIDATE_TYPES, keeps the current type unless
             // string sizes were seen. In that case the column becomes VARCHAR.
-            if (stats[fw].getTypeIndex() > 0 &&
-                    stats[fw].getTypeIndex() < CANDIDATE_TYPES.length) {
-                FixedWidthColumn.applyType(col,
-                        StatsWriter.resolveType(stats[fw], false),
+            if (stats[fw].size() > 0 &&
+                    stats[fw].size() < CANDIDATE_TYPES.length) {
+                FixedWidthColumn.setFromTypeHint(col,
+                        ColumnFiller.bestType(stats[fw], false),
                         ((stringSizes == null) ? null : stringSizes[fw]),
                         tableState);
             } else if (stringSizes != null && stringSizes[fw][0] > 0) {
-                FixedWidthColumn.applyType(col, Types.VARCHAR, stringSizes[fw], tableState);
+                FixedWidthColumn.setFromTypeHint(col, Types.VARCHAR, stringSizes[fw], tableState);
             }
-            tableState.rowLength += col.getByteLength();
+            tableState.recordLength += col.getWidth();
         }
     }
 
@@ -619,7 +621,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
         // dataStart.
         rowIndex.setSize(0);
         int next;
-        long lastStart = tableState.dataStart;
+        long lastStart = tableState.dataOffset;
         while ((next = findRowEnd(lastStart)) >= 0) {
             // After a blank line the scan moves one byte forward. Otherwise the next row starts at
             // the last offset, just past the row separator.
@@ -633,6 +635,16 @@ class TextTable extends BaseTable implements Runnable, RowSource {
 
     public void close() throws SQLException {
         closeFile();
+    }
+
+    /**
+     * The pool's open hook: the table is read when it is made (open), so there is nothing more to
+     * load; one whose file was closed can't be opened again.
+     */
+    protected void initialize(int mode, Session options) throws SQLException {
+        if (file == null) {
+            throw SQLState.SQLException("Failed to access table " + getName() + " for it has been closed.", 393216);
+        }
     }
 
     protected void closeFile() throws SQLException {
@@ -651,42 +663,42 @@ class TextTable extends BaseTable implements Runnable, RowSource {
         }
     }
 
-    protected ColumnMap getColumnSet() throws SQLException {
+    protected ColumnCatalog getColumnSet() throws SQLException {
         if (columnSet == null) {
-            columnSet = new ColumnMap();
+            columnSet = new ColumnCatalog();
         }
         return columnSet;
     }
 
-    protected ColumnDescriptor findColumn(Identifier columnId, RowCache cache)
+    protected ColumnDescriptor findColumn(ColumnSource columnId, Session cache)
             throws SQLException {
         return columnSet.find(columnId.toString(), cache);
     }
 
-    protected final ColumnDescriptor columnAt(int cn) {
+    protected final Column columnAt(int cn) {
         return columnSet.get(cn);
     }
 
-    protected final int indexOfColumn(ColumnDescriptor column) {
+    protected final int indexOfColumn(Column column) {
         return columnSet.indexOf(column);
     }
 
-    protected Cell createScanRow(QueryContext qc, Session sess,
+    protected ColumnInfo createScanRow(NamedTarget qc, QualifiedName sess,
                                  int colNum, ColumnDescriptor column, String charEncoding,
-                                 RowCache cache) throws SQLException {
+                                 Session cache) throws SQLException {
         // A detected BOM fixes the charset, overriding the caller's encoding.
         if (bomIndex >= 0) {
             charEncoding = charset;
         }
         TextScanRow ret = new TextScanRow(this, qc, sess, colNum,
-                ColumnValue.typeFor(column.getName(), cache),
+                ColumnRef.resolveColumnName(column.getName(), cache),
                 column,
                 charEncoding);
-        ret.setScanMode(1);
+        ret.setPrecisionMode(1);
         return ret;
     }
 
-    protected Object getValueAt(long rowNum, ColumnDescriptor column,
+    protected Object getValueAt(long rowNum, FixedWidthColumn column,
                                 String charEncoding)
             throws SQLException {
         if (bomIndex >= 0) {
@@ -695,7 +707,7 @@ class TextTable extends BaseTable implements Runnable, RowSource {
         long[] start = new long[1];
         long[] end = new long[1];
         // rowNum is 1-based, while the row index is 0-based.
-        readRowBounds(start, end, rowNum - 1, column.getFieldIndex());
+        readRowBounds(start, end, rowNum - 1, column.getBaseIndex());
         return readString(column.getSqlType(), start[0], end[0], charEncoding);
     }
 
@@ -727,11 +739,11 @@ class TextTable extends BaseTable implements Runnable, RowSource {
     /**
      * Returns null for files whose BOM has an index other than 0.
      */
-    protected static TextTable open(String tableName, LobReader lob,
-                                    ColumnList tableState, int mode, RowCache cache)
+    protected static TextTable open(String tableName, LocalFile lob,
+                                    ColumnList tableState, int mode, Session cache)
             throws SQLException {
         try {
-            RandomAccessFile file = lob.openFile("r");
+            RandomAccessFile file = new RandomAccessFile(lob.getFile(), "r");
             long fileLength = lob.length();
             if (fileLength > 0) {
                 byte[] bomBytes = new byte[4];

@@ -39,14 +39,15 @@ import com.dorlafen.sql.ExportFormat;
 import com.dorlafen.sql.ColumnRef;
 import com.dorlafen.sql.QueryCompiler;
 import com.dorlafen.sql.TableRow;
-import com.dorlafen.sql.DynamicIndex;
+import com.dorlafen.sql.BaseIndex;
 import com.dorlafen.sql.FileTable;
 import com.dorlafen.sql.ResultSetHolder;
-import com.dorlafen.sql.IndexDirectory;
-import com.dorlafen.sql.IndexFile;
+import com.dorlafen.sql.IndexCatalog;
+import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.IndexKey;
 import com.dorlafen.sql.NameIndexMap;
 import com.dorlafen.sql.IndexFileSet;
+import com.dorlafen.sql.IndexLoader;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.LogEntry;
 import com.dorlafen.sql.AbstractCursor;
@@ -1442,6 +1443,28 @@ class TextTable2 extends FileTable {
         return newValue;
     }
 
+    /** A text table's index files (.tnx) are compound index files in CDX's form. */
+    protected int getIndexType(FileNode indexFile, Session session) {
+        return 101;
+    }
+
+    protected DbfFile[] openIndexes(int type, AbstractLobStream[] streams, int flag, Session session) throws SQLException {
+        return IndexLoader.load(streams, flag, null, session, getCharset());
+    }
+
+    /** Rebuilds index files from the records (after PACK): those given, else all the table's (.tns list, .tnx). */
+    protected void rebuildIndexes(String table, ObjectArrayList indexFiles, int sl, Session rc) throws SQLException {
+        if (indexFiles == null) {
+            indexFiles = new ObjectArrayList();
+            dropIndexFiles(indexFiles, getFile(), getLockType(), rc, false);
+        }
+        if (indexFiles.size() > 0) {
+            FileNode[] files = new FileNode[indexFiles.size()];
+            indexFiles.toArray(files);
+            reindexTable(files, rc);
+        }
+    }
+
     protected IndexFileSet openIndexes(int operation, Session rc)
             throws SQLException {
         ensureIndexes(true, false, operation, rc);
@@ -1476,11 +1499,11 @@ class TextTable2 extends FileTable {
     protected void createIndexFile(int operation, String clip, FileNode base,
                                    AbstractLobStream it, boolean tryBefore, IndexKey[] indexKeys, int sl, int sl1,
                                    Session rc) throws SQLException {
-        IndexFile.create(0, it, tryBefore, indexKeys, rc,
+        CdxIndex.createCompound(0, it, tryBefore, indexKeys, rc,
                 rc.charset);
         ObjectArrayList indexes = new ObjectArrayList(10);
         indexes.add(base);
-        IndexDirectory.save(indexes, getFile().withExtension("tns"),
+        IndexCatalog.writeList(indexes, getFile().withExtension("tns"),
                 this.getLockType(), null);
     }
 
@@ -1597,7 +1620,7 @@ class TextTable2 extends FileTable {
         return true;
     }
 
-    public int getIndexCount() {
+    public int getColumnCount() {
         return tableSpec.columnCount;
     }
 
@@ -1704,10 +1727,10 @@ class TextTable2 extends FileTable {
             return 0;
         }
         Object ip = getIndexMap().get(tmp);
-        if (ip instanceof IndexFile) {
-            return ((IndexFile) ip).getStatus();
+        if (ip instanceof DbfFile) { // an index tag: kept for lookups, not for the 1091 rewrite (as DbfTable's)
+            return indexKeys == 1091 ? 0 : 1;
         }
-        return ((DynamicIndex) ip).getStatus();
+        return ((BaseIndex) ip).getFlags();
     }
 
     private void syncRecord(CachedTable dc, long recordNo, BinaryValue nRecord,
@@ -1780,7 +1803,7 @@ class TextTable2 extends FileTable {
                                         393216);
                     }
                     idxFiles.add(tnx);
-                    IndexDirectory.remove(base.withExtension("tns"),
+                    IndexCatalog.remove(base.withExtension("tns"),
                             tnx, sl, rc.charset);
                 }
             }
@@ -2166,7 +2189,7 @@ class TextTable2 extends FileTable {
         FileNode idxFile = lfile.withExtension("tns");
         int len = 0;
         if (idxFile.isFile()) {
-            len = IndexDirectory.readEntries(
+            len = IndexCatalog.readList(
                     indexFiles, idxFile, sl, rc.charset);
             if (precluding) {
                 indexFiles.add(idxFile);

@@ -1,0 +1,161 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The query compiler's rules, run through SQL on a folder of two dBase III tables written here:
+ * sub-queries (IN, a plain value, more than one row), a join with its conditions, ORDER BY and
+ * DISTINCT, DELETE's row count and the parameter metadata of a prepared statement. Skipped while
+ * the DBF connection class is not in the build.
+ */
+public class QueryCompilerTest {
+
+	private Connection c;
+
+	@Before
+	public void open() throws Exception {
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+			Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+		} catch (ClassNotFoundException e) {
+			Assume.assumeTrue("the DBF connection is not built yet", false);
+		}
+		java.io.File folder = java.nio.file.Files.createTempDirectory("qc").toFile();
+		writeDbf(new java.io.File(folder, "t.dbf"), new String[] { "ID", "NAME" }, new char[] { 'N', 'C' },
+				new int[] { 5, 10 }, new Object[][] { { 1, "one" }, { 2, "two" }, { 3, "three" } });
+		writeDbf(new java.io.File(folder, "u.dbf"), new String[] { "ID", "V" }, new char[] { 'N', 'N' },
+				new int[] { 5, 5 }, new Object[][] { { 3, 30 }, { 1, 10 }, { 1, 11 } });
+		c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+	}
+
+	/** A dBase III table: numeric fields right-aligned, character fields padded with blanks. */
+	private static void writeDbf(java.io.File file, String[] names, char[] types, int[] widths, Object[][] rows)
+			throws java.io.IOException {
+		int recordLength = 1;
+		for (int i = 0; i < widths.length; i++)
+			recordLength += widths[i];
+		int headerLength = 32 + 32 * names.length + 1;
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(headerLength + recordLength * rows.length + 1)
+				.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 3).put((byte) 126).put((byte) 12).put((byte) 17);
+		b.putInt(rows.length).putShort((short) headerLength).putShort((short) recordLength);
+		b.position(32);
+		for (int i = 0; i < names.length; i++) {
+			byte[] field = new byte[32];
+			byte[] name = names[i].getBytes("US-ASCII");
+			System.arraycopy(name, 0, field, 0, name.length);
+			field[11] = (byte) types[i];
+			field[16] = (byte) widths[i];
+			b.put(field);
+		}
+		b.put((byte) 0x0D);
+		for (int r = 0; r < rows.length; r++) {
+			b.put((byte) ' ');
+			for (int i = 0; i < names.length; i++) {
+				String v = String.valueOf(rows[r][i]);
+				StringBuffer cell = new StringBuffer();
+				if (types[i] == 'N')
+					for (int k = v.length(); k < widths[i]; k++)
+						cell.append(' ');
+				cell.append(v);
+				while (cell.length() < widths[i])
+					cell.append(' ');
+				b.put(cell.toString().getBytes("US-ASCII"));
+			}
+		}
+		b.put((byte) 0x1A);
+		java.nio.file.Files.write(file.toPath(), b.array());
+	}
+
+	@After
+	public void close() throws SQLException {
+		if (c != null)
+			c.close();
+	}
+
+	private static String rows(ResultSet rs) throws SQLException {
+		StringBuffer b = new StringBuffer();
+		int n = rs.getMetaData().getColumnCount();
+		while (rs.next()) {
+			b.append('[');
+			for (int i = 1; i <= n; i++)
+				b.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
+			b.append(']');
+		}
+		rs.close();
+		return b.toString();
+	}
+
+	@Test
+	public void subqueriesGiveTheirRowsAndValue() throws Exception {
+		Statement st = c.createStatement();
+		assertEquals("[one][three]", rows(st.executeQuery(
+				"SELECT name FROM t WHERE id IN (SELECT id FROM u) ORDER BY id")));
+		assertEquals("[two]", rows(st.executeQuery(
+				"SELECT name FROM t WHERE id NOT IN (SELECT id FROM u)")));
+		assertEquals("[three]", rows(st.executeQuery(
+				"SELECT name FROM t WHERE id = (SELECT MAX(id) FROM u)")));
+	}
+
+	@Test
+	public void aPlainSubqueryOfTwoRowsIsAnError() throws Exception {
+		try {
+			rows(c.createStatement().executeQuery("SELECT name FROM t WHERE id = (SELECT id FROM u)"));
+			fail("two rows taken as one value");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("more than one row") >= 0);
+		}
+	}
+
+	@Test
+	public void joinKeepsEachMatchingPairOnce() throws Exception {
+		assertEquals("[one,10][one,11][three,30]", rows(c.createStatement().executeQuery(
+				"SELECT t.name, u.v FROM t, u WHERE t.id = u.id ORDER BY u.v")));
+	}
+
+	@Test
+	public void orderByDescendingAndDistinct() throws Exception {
+		Statement st = c.createStatement();
+		assertEquals("[3][2][1]", rows(st.executeQuery("SELECT id FROM t ORDER BY id DESC")));
+		assertEquals("[1][3]", rows(st.executeQuery("SELECT DISTINCT id FROM u ORDER BY id")));
+	}
+
+	@Test
+	public void deleteCountsTheRowsItRemoves() throws Exception {
+		Statement st = c.createStatement();
+		assertEquals(2, st.executeUpdate("DELETE FROM u WHERE id = 1"));
+		assertEquals(0, st.executeUpdate("DELETE FROM u WHERE id = 2"));
+		assertEquals("[3]", rows(st.executeQuery("SELECT id FROM u")));
+	}
+
+	@Test
+	public void parametersTakeTheTypeOfWhatTheyAreComparedWith() throws Exception {
+		PreparedStatement ps = c.prepareStatement("SELECT name FROM t WHERE id = ? AND name LIKE ?");
+		ParameterMetaData md = ps.getParameterMetaData();
+		assertEquals(2, md.getParameterCount());
+		assertEquals(Types.INTEGER, md.getParameterType(1));
+		assertEquals(Types.VARCHAR, md.getParameterType(2));
+		ps.setInt(1, 2);
+		ps.setString(2, "t%");
+		assertEquals("[two]", rows(ps.executeQuery()));
+		PreparedStatement del = c.prepareStatement("DELETE FROM t WHERE id > ?");
+		assertEquals(1, del.getParameterMetaData().getParameterCount());
+		assertEquals(Types.INTEGER, del.getParameterMetaData().getParameterType(1));
+	}
+}

@@ -1,0 +1,72 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.storage.LobBuffer;
+import com.dorlafen.storage.Session;
+
+import java.io.File;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * A CLOB read a chunk at a time: each chunk of the chain is decoded on its own, a substring comes
+ * from the one chunk that holds its start, and the reader runs through all chunks in order.
+ */
+public class ReadOnlyClobTest {
+
+    private static AbstractLobStream file(byte[] content) throws Exception {
+        File dir = Files.createTempDirectory("roclob").toFile();
+        Session s = new Session(1, null, new Properties(), null);
+        FileNode f = FileOpener.open("t.fpt", dir.getPath(), s);
+        FileOpener.create(f, content, 0, s);
+        return FileOpener.open(f, 1, 0, s);
+    }
+
+    /** "HELLO " at 80 and then "WORLD" at 10 of the file. */
+    private static ReadOnlyClob clob() throws Exception {
+        byte[] content = new byte[100];
+        System.arraycopy("HELLO ".getBytes("ISO8859_1"), 0, content, 80, 6);
+        System.arraycopy("WORLD".getBytes("ISO8859_1"), 0, content, 10, 5);
+        LobBuffer chain = new LobBuffer();
+        chain.init((byte) 62, 80L, 6, false);
+        chain.init((byte) 62, 10L, 5, false);
+        return new ReadOnlyClob(file(content), chain, "ISO8859_1");
+    }
+
+    @Test
+    public void substringsComeFromTheChunkHoldingTheirStart() throws Exception {
+        ReadOnlyClob clob = clob();
+        assertEquals("HEL", clob.getSubString(1, 3));
+        assertEquals("ORL", clob.getSubString(8, 3));
+        // a substring does not run on into the next chunk: it is cut at the chunk's length
+        assertEquals("LO ", clob.getSubString(4, 6));
+        assertEquals(11L, clob.length());
+        assertEquals(7L, clob.position("WORLD", 1));
+        try {
+            clob.getSubString(12, 1);
+            fail("past the end");
+        } catch (SQLException e) {
+            assertEquals(217353, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void characterStreamReadsEveryChunkInOrder() throws Exception {
+        Reader r = clob().getCharacterStream();
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[4];
+        for (int n; (n = r.read(buf, 0, buf.length)) > 0;)
+            sb.append(buf, 0, n);
+        assertEquals("HELLO WORLD", sb.toString());
+        assertEquals(-1, r.read(buf, 0, 1));
+    }
+}

@@ -1,0 +1,122 @@
+package com.dorlafen.sql.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+/**
+ * Issue 12's first job: an Access file (made here with Jackcess, in the Jet 4 and ACE 2007
+ * formats) opens through DriverManager and SELECT reads its rows back, every column kind decoded
+ * as Access stores it (a long text in its own long-value pages). Skipped while the Access driver
+ * is not built.
+ */
+public class AccessSelectTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File makeDatabase(Database.FileFormat format, String name) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Database db = DatabaseBuilder.create(format, file);
+        try {
+            Table t = new TableBuilder("People")
+                    .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                    .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(50))
+                    .addColumn(new ColumnBuilder("Score", DataType.DOUBLE))
+                    .addColumn(new ColumnBuilder("Born", DataType.SHORT_DATE_TIME))
+                    .addColumn(new ColumnBuilder("Notes", DataType.MEMO))
+                    .toTable(db);
+            Calendar c = Calendar.getInstance();
+            c.clear();
+            c.set(1990, Calendar.MARCH, 4);
+            StringBuilder longText = new StringBuilder();
+            for (int i = 0; i < 500; i++)
+                longText.append("line ").append(i).append('\n');
+            t.addRow(1, "Ann", 2.5, c.getTime(), longText.toString());
+            t.addRow(2, "Bob", null, null, null);
+            t.addRow(3, "Cy", -7.0, c.getTime(), "short");
+        } finally {
+            db.close();
+        }
+        return file;
+    }
+
+    private static void assumeDriver() {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+    }
+
+    private void selectReadsRows(Database.FileFormat format, String name) throws Exception {
+        assumeDriver();
+        File file = makeDatabase(format, name);
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            ResultSet rs = st.executeQuery("SELECT Id, Name, Score, Born, Notes FROM People ORDER BY Id");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertEquals("Ann", rs.getString("Name"));
+            assertEquals(2.5, rs.getDouble(3), 0.0);
+            Calendar c = Calendar.getInstance();
+            c.setTime(new Date(rs.getTimestamp(4).getTime()));
+            assertEquals(1990, c.get(Calendar.YEAR));
+            assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
+            assertEquals(4, c.get(Calendar.DAY_OF_MONTH));
+            String notes = rs.getString(5);
+            assertTrue(notes, notes.startsWith("line 0\nline 1\n"));
+            assertTrue(notes, notes.endsWith("line 499\n"));
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            rs.getDouble(3);
+            assertTrue(rs.wasNull());
+            assertNull(rs.getTimestamp(4));
+            assertNull(rs.getString(5));
+            assertTrue(rs.next());
+            assertEquals("Cy", rs.getString(2));
+            assertEquals(-7.0, rs.getDouble(3), 0.0);
+            assertFalse(rs.next());
+            rs.close();
+
+            rs = st.executeQuery("SELECT Name FROM People WHERE Score < 0");
+            assertTrue(rs.next());
+            assertEquals("Cy", rs.getString(1));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    @Test
+    public void selectReadsJet4Rows() throws Exception {
+        selectReadsRows(Database.FileFormat.V2003, "people.mdb");
+    }
+
+    @Test
+    public void selectReadsAce2007Rows() throws Exception {
+        selectReadsRows(Database.FileFormat.V2007, "people.accdb");
+    }
+}

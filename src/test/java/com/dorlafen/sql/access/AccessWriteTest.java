@@ -1,0 +1,85 @@
+package com.dorlafen.sql.access;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Row;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+/**
+ * Rows written through the driver (INSERT, UPDATE, DELETE on an Access table) are the rows
+ * another reader of the format (Jackcess) finds in the file. Skipped while the Access driver is
+ * not built.
+ */
+public class AccessWriteTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void insertUpdateDeleteReachTheFile() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        File file = new File(folder.getRoot(), "w.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table t = new TableBuilder("Items")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(40))
+                .addColumn(new ColumnBuilder("Notes", DataType.MEMO)).toTable(db);
+        t.addRow(1, "one", null);
+        t.addRow(2, "two", null);
+        db.close();
+
+        StringBuilder memo = new StringBuilder();
+        for (int i = 0; i < 3000; i++)
+            memo.append((char) ('a' + i % 26));
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            PreparedStatement ps = con.prepareStatement("INSERT INTO Items (Id, Name, Notes) VALUES (?, ?, ?)");
+            ps.setInt(1, 3);
+            ps.setString(2, "three");
+            ps.setString(3, memo.toString());
+            assertEquals(1, ps.executeUpdate());
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("UPDATE Items SET Name = 'TWO' WHERE Id = 2"));
+            assertEquals(1, st.executeUpdate("DELETE FROM Items WHERE Id = 1"));
+        } finally {
+            con.close();
+        }
+
+        db = DatabaseBuilder.open(file);
+        try {
+            List<String> rows = new ArrayList<String>();
+            String notes = null;
+            for (Row r : db.getTable("Items")) {
+                rows.add(r.get("Id") + ":" + r.get("Name"));
+                if (Integer.valueOf(3).equals(r.get("Id")))
+                    notes = (String) r.get("Notes");
+            }
+            assertEquals("[2:TWO, 3:three]", rows.toString());
+            assertEquals(memo.toString(), notes);
+        } finally {
+            db.close();
+        }
+    }
+}

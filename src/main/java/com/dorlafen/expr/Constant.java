@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * value to it (setValue: the column, variable or value it resolves to), only a named source can
  * be evaluated.
  */
-public class Constant extends ColumnReference {
+public class Constant extends ColumnReference implements com.dorlafen.global.TypedValue {
 
     /** The name as the parser gave it: a String, or the ColumnSource of a dotted name. */
     private Object name;
@@ -63,16 +63,32 @@ public class Constant extends ColumnReference {
         return qualifier.toString();
     }
 
+    /** What the item resolves to: the bound value, else the expression it stands for (or null). */
     public Object getTarget() {
-        return value;
+        return bound ? value : source;
     }
 
     public void setTarget(Object target) {
         setValue(target);
     }
 
+    /**
+     * The SQL type of what the item resolves to (JdbcTypes.getDataType asks it: an index key on a
+     * column takes the column's type): a bound column's type, else the type of the value or the
+     * expression it stands for; unknown (as for any other object) while it resolves to nothing.
+     */
+    public int getJdbcType() {
+        Object target = getTarget();
+        if (target instanceof com.dorlafen.sql.Column)
+            return ((com.dorlafen.sql.Column) target).getSqlType();
+        if (target == null)
+            return com.dorlafen.sql.JdbcTypes.getJdbcTypeOf(this);
+        return com.dorlafen.sql.JdbcTypes.getDataType(target);
+    }
+
+    /** A name still to be resolved: neither bound nor standing for an expression (a select item). */
     public boolean isUnresolved() {
-        return !bound;
+        return !bound && source == null;
     }
 
     public Object getResolved() {

@@ -1041,6 +1041,14 @@ public class ValueConverter {
     }
 
     public static String toDisplayString(Object v, String charset) {
+        if (v instanceof Object[]) {
+            // the values of a key, e.g. a duplicate key's columns: (1, Ann)
+            StringBuffer sb = new StringBuffer("(");
+            Object[] values = (Object[]) v;
+            for (int i = 0; i < values.length; i++)
+                sb.append(i == 0 ? "" : ", ").append(describe(values[i], charset));
+            return sb.append(')').toString();
+        }
         return describe(v, charset);
     }
 

@@ -143,6 +143,16 @@ public abstract class AbstractIndexTable extends TableOperation {
         return insertRecord(table, rowId, cols, values, assignments, connection, indexName);
     }
 
+    /**
+     * The insert as 003 CachedTable calls it (the columns of its CursorBase): straight to
+     * insertRecord, as the file tables' fields are Column (DbfField), not the Column2 that
+     * TableOperation's overload copies them into.
+     */
+    protected long executeUpdate(CachedTable table, long rowId, Column[] cols, Object[] values, ResultSetHolder assignments,
+            Session connection, String indexName) throws SQLException {
+        return insertRecord(table, rowId, cols, values, assignments, connection, indexName);
+    }
+
     protected abstract long insertRecord(CachedTable context, long recordNo, Column[] columns, Object[] values, ResultSetHolder keyHolder,
             Session session, String encoding) throws SQLException;
 
@@ -288,9 +298,13 @@ public abstract class AbstractIndexTable extends TableOperation {
         return new BinaryValue(getRecordLength());
     }
 
-    /** A record over the bytes given (not copied). */
+    /**
+     * A record holding a copy of the bytes given: the tables wrap their blank record (DbfTable's
+     * recordBuffer, TextTable2's rowBuffer) for each new row and for their deleted-record template,
+     * which must not change the blank record.
+     */
     protected BinaryValue wrapRow(byte[] bytes) {
-        return new BinaryValue(bytes);
+        return new BinaryValue(com.dorlafen.global.ArrayUtils.copyOf(bytes));
     }
 
     protected BinaryValue newRecord() {
@@ -307,10 +321,12 @@ public abstract class AbstractIndexTable extends TableOperation {
      */
     protected void setValues(BinaryValue row, Column[] columns, Object[] values, int timeout, String encoding) throws SQLException {
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].isMemo()) {
-                writeMemoField(row, columns[i], values[i], timeout, encoding);
+            // an INSERT's or UPDATE's column may be a cursor's accessor (ColumnRef) of the field
+            Column field = columns[i].getTarget();
+            if (field.isMemo()) {
+                writeMemoField(row, field, values[i], timeout, encoding);
             } else {
-                writeField(row, columns[i], values[i], encoding);
+                writeField(row, field, values[i], encoding);
             }
         }
     }

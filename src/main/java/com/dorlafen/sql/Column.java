@@ -180,6 +180,51 @@ public class Column implements Cloneable, ColumnDescriptor {
         return isVirtual() ? 4 : 1;
     }
 
+    /**
+     * The column's attribute bits (as BaseColumn gives them): 1 not nullable, 2 auto-increment,
+     * 4 read-only, 8 case sensitive. 004 AbstractTable2 copies them with a column's type.
+     */
+    public int getFlags() {
+        int bits = 0;
+        if (getNullable() == ResultSetMetaData.columnNoNulls)
+            bits |= 1;
+        if (isAutoIncrement())
+            bits |= 2;
+        if (isReadOnly())
+            bits |= 4;
+        if (isCaseSensitive())
+            bits |= 8;
+        return bits;
+    }
+
+    public void setFlags(int bits) {
+        if ((bits & 1) != 0)
+            setNullable(ResultSetMetaData.columnNoNulls);
+        else if (getNullable() == ResultSetMetaData.columnNoNulls)
+            setNullable(ResultSetMetaData.columnNullable);
+        setAutoIncrement((bits & 2) != 0);
+        setReadOnly((bits & 4) != 0);
+        setCaseSensitive((bits & 8) != 0);
+    }
+
+    /**
+     * Whether the column's type is a document node kind (XML 2009, the JSON node types 1132 to
+     * 1134, a Java object 2000: json.ValueUtils.codeOf). Sampling stops at such a value and 004
+     * AbstractTable2's type merge takes such a type as it is, never widening it.
+     */
+    public boolean isDefinite() {
+        switch (getSqlType()) {
+        case java.sql.Types.SQLXML:
+        case 1132:
+        case 1133:
+        case 1134:
+        case java.sql.Types.JAVA_OBJECT:
+            return true;
+        default:
+            return false;
+        }
+    }
+
     /** The column's size (004 AbstractTable's name of getDisplaySize, as Column2 gives it). */
     public int getLength() {
         return getDisplaySize();

@@ -41,9 +41,6 @@ public class ColumnDef {
     /** The length of the key in bytes. */
     public int keyLength;
 
-    /** The length in bytes of each part of a key over several parts (they sum to keyLength). */
-    public int[] keyLengths;
-
     public String remarks;
 
     public ColumnDef() {

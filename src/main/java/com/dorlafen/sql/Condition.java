@@ -46,6 +46,12 @@ public class Condition extends OperatorExpr {
      */
     public boolean marked;
 
+    /**
+     * The selectivity hint an index file leaves on the condition it searched (IndexBase2: 3 or 4
+     * when a text index found rows by a pattern), 0 until one does.
+     */
+    public int selectivity;
+
     public Condition(int kind, int operator, Object left, Object right, String expression,
             String alias, int flags) {
         super(operator, left, right);

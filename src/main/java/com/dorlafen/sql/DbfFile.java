@@ -730,4 +730,47 @@ public abstract class DbfFile extends PageCacheBase {
         }
         return new RowSet(name, rows, isDescending() ? 85 : 84);
     }
+
+    // The index as the engine's index choice reads it (SchemaInfo; QueryExpression answers the
+    // names and ranks of its parts), as 004 IndexBase2 answers it for its files.
+
+    /**
+     * Names the key as the one searchable part of the index, by the text of the parsed (bound)
+     * key expression, so that a condition on that column expression finds the index (IndexBase2's
+     * buildValues for a key of one part; the 7.0 index set called it when it opened the file).
+     */
+    public void buildValues(com.dorlafen.global.ObjectArrayList derived, Session session) throws SQLException {
+        Object key = getName();
+        if (key == null) {
+            return;
+        }
+        String signature = com.dorlafen.expr.ExprFactory.appendTo(new StringBuffer(), key).toString();
+        nameIndex = new com.dorlafen.global.ArraySlice(4, true);
+        nameIndex.put(signature, 0);
+        setColumnNames(new String[] { signature });
+        setColumnCount(1);
+    }
+
+    /** The key parts: 1 once the key is named (buildValues), else 0. */
+    public int getRowCount() {
+        return getColumnCount();
+    }
+
+    /** The size of a key part: the key's width. */
+    public int getIntValue(int part) {
+        return columnWidths != null && part < columnWidths.length ? columnWidths[part] : keyLength;
+    }
+
+    public int getNullable(int colNo) {
+        return colNo;
+    }
+
+    /** The index's text (003 DbMetaAccess.text, beside its label, the name): the key expression. */
+    public String getSchemaName() {
+        return expression;
+    }
+
+    public IndexOptimizer getIndexInfo() throws SQLException {
+        return new IndexOptimizer(this, getRowCount() == 0 ? 1 : getRowCount());
+    }
 }

@@ -76,6 +76,7 @@ public class IndexFileSet {
                     // listener which columns the tag reads (the 7.0 index set registered each tag
                     // so when it opened it)
                     table.logOperation(table.getListener(), files[i], index, mode, session);
+                    index.buildValues(null, session);
                     allIndexes.add(index);
                     if (index.isUnique()) {
                         uniqueIndexes.add(index);

@@ -103,6 +103,14 @@ public abstract class ParameterExpr extends ExecutableStatement {
         return cursor.getHandle();
     }
 
+    /**
+     * The id of the row the cursor is on (the version of its row state): the row number of the
+     * sources, and so the key (getCurrentValue) a result keeps and the row changes go by.
+     */
+    public long getRowNumber() throws SQLException {
+        return getCursor().getVersion();
+    }
+
     /** Where the cursor stands in its table. */
     public int getPosition() throws SQLException {
         return cursor.getPosition();

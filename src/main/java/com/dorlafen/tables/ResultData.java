@@ -8,6 +8,7 @@ import com.dorlafen.parser.ParserContext;
 import com.dorlafen.parser.ParseNode;
 import com.dorlafen.query.build.QueryBuilder;
 import com.dorlafen.runtime.ParseContext;
+import com.dorlafen.xml.Placeholder;
 import com.dorlafen.xml.StaticContext;
 import com.dorlafen.xml.XmlException;
 import com.dorlafen.xpath.LocationStep;
@@ -59,7 +60,7 @@ public class ResultData extends ParserContext implements ParseContext {
 			ORDERED = 25, UNORDERED = 26, LBRACE = 27, RBRACE = 28, EQ = 29, NE = 30, LT = 31, LE = 32, GT = 33,
 			GE = 34, VEQ = 35, VNE = 36, VLT = 37, VLE = 38, VGT = 39, VGE = 40, IS = 41, PRECEDES = 42,
 			FOLLOWS = 43, FORWARD_AXIS = 44, REVERSE_AXIS = 45, QNAME = 46, PREFIX_STAR = 47, STAR_LOCAL = 48,
-			STRING = 49, INTEGER = 50, DECIMAL = 51, DOUBLE = 52, TEXT_TEST = 328, NODE_TEST = 330;
+			STRING = 49, INTEGER = 50, DECIMAL = 51, DOUBLE = 52, VARREF = 250, TEXT_TEST = 328, NODE_TEST = 330;
 
 	/** Keywords that are operators after an operand, with their terminal and operator code. */
 	private static final String[]	OPERATOR_WORDS	= { "or", "and", "to", "div", "idiv", "mod", "union", "intersect",
@@ -135,6 +136,7 @@ public class ResultData extends ParserContext implements ParseContext {
 		case STAR:
 		case TEXT_TEST:
 		case NODE_TEST:
+		case VARREF:
 			return true;
 		default:
 			return false;
@@ -209,6 +211,18 @@ public class ResultData extends ParserContext implements ParseContext {
 		case '"':
 		case '\'':
 			return string(c);
+		case '$':
+			// a variable reference; its action (280) refuses it as not supported
+			pos++;
+			if (pos < n && isNameStart(text.charAt(pos))) {
+				String var = name();
+				if (pos + 1 < n && text.charAt(pos) == ':' && isNameStart(text.charAt(pos + 1))) {
+					pos++;
+					var = var + ':' + name();
+				}
+				return new Token(VARREF, start, pos, new Placeholder(var));
+			}
+			break;
 		case '.':
 			if (next == '.')
 				return punct(DOTDOT, 2, 0);

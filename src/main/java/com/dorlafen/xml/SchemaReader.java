@@ -19,7 +19,9 @@ import java.util.StringTokenizer;
  * AttributeWildcard2.addFacet. Named top-level types are entered in the symbol table as
  * "{targetNamespace}name" (a second definition is err:XQST0035). An xs:include whose location
  * can be found (relative to the including file) is read as a schema whose parent is the including
- * one: its target namespace must be the same or absent (err:XQST0058).
+ * one: its target namespace must be the same or absent (err:XQST0058); so are xs:redefine and
+ * xs:override, while an xs:import is read as a schema of its own. Their named types enter the same
+ * symbol table.
  */
 class SchemaReader {
 
@@ -56,6 +58,9 @@ class SchemaReader {
 
 	private final Session			session;
 
+	/** canonical path of each schema file read, to its schema (FALSE while it is being read) */
+	private final ObjectMap			files	= new ObjectMap();
+
 	SchemaReader(Session session) {
 		this.session = session;
 		this.symbols = new SchemaSymbolTable();
@@ -75,6 +80,7 @@ class SchemaReader {
 	}
 
 	ElementDecl2 read(File file) throws SQLException, XmlException, IOException {
+		files.put(file.getCanonicalPath(), Boolean.FALSE);
 		return read(file, null, null);
 	}
 
@@ -144,21 +150,38 @@ class SchemaReader {
 			}
 			component.addChild(build(child, schema, component, scope, tns, baseDir));
 		}
-		if (code == 32)
-			readInclude((IncludeDecl) component, schema, tns, baseDir);
+		if (code >= 32) {
+			ElementDecl2 referenced = code == 35 ? readReferenced(attribute(node, "schemaLocation"), null, null, baseDir)
+					: readReferenced(attribute(node, "schemaLocation"), schema, tns, baseDir);
+			if (code == 32)
+				((IncludeDecl) component).schema = referenced;
+		}
 		return component;
 	}
 
-	private void readInclude(IncludeDecl include, ElementDecl2 schema, String tns, File baseDir) throws SQLException, XmlException {
-		if (include.schemaLocation == null || baseDir == null)
-			return;
-		File file = new File(include.schemaLocation);
+	/**
+	 * The schema at location (relative to baseDir), when it can be found: included, redefined and
+	 * overridden ones under the referring schema (parent, its namespace), imported ones on their
+	 * own. A file is read once per reader (a second reference, also in a cycle, gives the first
+	 * result or null while that is still being read).
+	 */
+	private ElementDecl2 readReferenced(String location, ElementDecl2 parent, String tns, File baseDir) throws SQLException, XmlException {
+		if (location == null || baseDir == null)
+			return null;
+		File file = new File(location);
 		if (!file.isAbsolute())
-			file = new File(baseDir, include.schemaLocation);
+			file = new File(baseDir, location);
 		if (!file.isFile())
-			return;
+			return null;
 		try {
-			include.schema = read(file, schema, tns);
+			String key = file.getCanonicalPath();
+			Object known = files.getValue(key);
+			if (known != null)
+				return known instanceof ElementDecl2 ? (ElementDecl2) known : null;
+			files.put(key, Boolean.FALSE); // being read
+			ElementDecl2 schema = read(file, parent, tns);
+			files.put(key, schema);
+			return schema;
 		} catch (IOException e) {
 			throw new XmlException(787202, "err:XQST0059", "Can't read schema " + file + ": " + e.getMessage());
 		}

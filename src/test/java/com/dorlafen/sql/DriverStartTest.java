@@ -160,4 +160,33 @@ public class DriverStartTest {
 			e.close();
 		}
 	}
+
+	/**
+	 * The JSON driver on a folder: CREATE TABLE writes the table as a JSON document t.json (its
+	 * column list and an empty row list), which the connection reads back: creating t again fails
+	 * because it exists. Skipped while the JSON connection class is not in the build.
+	 */
+	@Test
+	public void jsonFolderKeepsATableAsAJsonDocument() throws Exception {
+		driverClass("com.dorlafen.sql.json.JsonDriver");
+		driverClass("com.dorlafen.sql.json.JsonConnection");
+		java.io.File folder = java.nio.file.Files.createTempDirectory("json-rows").toFile();
+		Connection c = DriverManager.getConnection("jdbc:json:" + folder.getPath());
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+			try {
+				st.executeUpdate("CREATE TABLE t (id INT)");
+				assertTrue("t created twice", false);
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("because it exists"));
+			}
+		} finally {
+			c.close();
+		}
+		String text = new String(java.nio.file.Files.readAllBytes(
+				new java.io.File(folder, "t.json").toPath()), "UTF-8");
+		assertTrue(text, text.startsWith("{\"__columns__\":[{\"name\":\"id\",\"type\":4,"));
+		assertTrue(text, text.endsWith(",\"__rows__\":[]}"));
+	}
 }

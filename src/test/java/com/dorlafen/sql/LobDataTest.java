@@ -81,6 +81,16 @@ public class LobDataTest {
         assertEquals("hello", LobData.getValue(lob, again, 0, "NOTE_TEXT"));
         assertEquals(Integer.valueOf(7), LobData.getValue(lob, again, 0, "NOTE_COUNT"));
         assertNull(LobData.getValue(lob, new BinaryValue(17), 0, "NOTE_TEXT"));
+
+        // a value too long for the row slot goes to the file; the slot keeps where it stands
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 300; i++)
+            sb.append((char) ('a' + i % 26));
+        BinaryValue big = new BinaryValue(17);
+        LobData.putValue(big, 0, sb.toString());
+        LobData.writeValue(lob, big, 0, 17, 0, s);
+        assertEquals(2, big.getBytes()[0] & 3);
+        assertEquals(sb.toString(), LobData.getValue(lob, new BinaryValue(big.getBytes().clone()), 0, "NOTE_TEXT"));
         lob.flush();
     }
 }

@@ -128,6 +128,12 @@ public class SchemaReaderTest {
 		ElementDecl2 chameleon = ((IncludeDecl) schema.children.get(1)).schema;
 		assertSame(schema, chameleon.parent);
 		assertTrue(chameleon.hasDefaultNamespace);
+		// an import is a schema of its own namespace; a schema including itself is read once
+		write(new File(dir, "self.xsd"), schema("targetNamespace=\"urn:b\"", "<xs:include schemaLocation=\"self.xsd\"/><xs:simpleType name=\"b\"><xs:restriction base=\"xs:int\"/></xs:simpleType>"));
+		write(main, schema("targetNamespace=\"urn:a\"", "<xs:import namespace=\"urn:b\" schemaLocation=\"self.xsd\"/>"));
+		reader = new SchemaReader(null);
+		reader.read(main);
+		assertTrue(reader.getSymbols().findType("{urn:b}b") instanceof XsdElement);
 		write(main, schema("targetNamespace=\"urn:a\"", "<xs:include schemaLocation=\"other.xsd\"/>"));
 		try {
 			new SchemaReader(null).read(main);

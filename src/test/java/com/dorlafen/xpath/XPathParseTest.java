@@ -46,6 +46,17 @@ public class XPathParseTest {
 	}
 
 	@Test
+	public void variableReferenceIsNotSupported() {
+		try {
+			XPathSupport.parseNodes("book[@id = $id]/title");
+			fail();
+		} catch (SQLException e) {
+			assertEquals(787202, e.getErrorCode());
+			assertEquals("Variable $id doesn't be supported now", e.getMessage());
+		}
+	}
+
+	@Test
 	public void operatorsEvaluateThroughApplyOperator() throws SQLException {
 		ParseOptions options = new ParseOptions(null, 0, false);
 		assertEquals(7L, ((Number) XPathSupport.parseNodes("1 + 2 * 3")[0].evaluate(null, options)).longValue());

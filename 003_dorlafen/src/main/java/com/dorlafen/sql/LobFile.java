@@ -422,15 +422,16 @@ public class LobFile implements ValueHandler {
     }
 
     /**
-     * Does nothing when start is negative or not below the current length.
+     * Does nothing when start is negative or not below the current length. Otherwise the bytes
+     * from start on (a segment writeBlockChain compressed) are replaced by their inflated form.
      */
     protected void truncateBuffer(ByteArrayBuffer mc, int start)
             throws SQLException {
         if (start >= 0 && mc.length() > start) {
             ByteArrayBuffer mc1 = bufferPool.acquire();
-            ByteCodec.copyRange(mc.toBytes(), start, mc.length() - start, mc1);
+            ByteCodec.inflateInto(mc.toBytes(), start, mc.length() - start, mc1);
             mc.setLength(start);
-            mc.copyFrom(mc1);
+            mc.write(mc1.getBuffer(), 0, mc1.length());
             bufferPool.release(mc1);
         }
     }

@@ -18,7 +18,7 @@ class NumericFieldWriter extends IndexedOperand {
      * Number. It is then formatted to width with byte 32 as fill.
      */
     public byte[] toBytes(int workArea, Object o, String charEncoding) throws SQLException {
-        o = ValueUtils.convert(o, getType(), charEncoding);
+        o = ValueUtils.convert(o, getValueType(), charEncoding);
         if (o instanceof String) {
             o = ValueConverter.parseNumber((String)o);
         }
@@ -26,6 +26,6 @@ class NumericFieldWriter extends IndexedOperand {
             Object o2 = ValueConverter.toText(o, charEncoding);
             o = ValueConverter.parseNumber((String)o2);
         }
-        return super.toBytes(workArea, NumberFormatter.format((Number)o, this.index, this.width, (byte)32), charEncoding);
+        return super.encode(workArea, NumberFormatter.format((Number)o, this.index, this.width, (byte)32), charEncoding);
     }
 }

@@ -394,7 +394,7 @@ public final class QueryCompiler {
             }
             break;
          case 67:
-            tf.setValue(holder.connection.settings.defaultValue);
+            tf.setValue(holder.connection.database.getName());
             break;
          case 107:
             tf.setValue(holder.connection.database.getCatalog());
@@ -1516,7 +1516,7 @@ public final class QueryCompiler {
             // settings are disabled and the mode is 2.
             if (com.operator != 1093 && com.operator != 1091 || eResolver.connection.sqlConnection.getTransactionIsolation() != 0
                     && eResolver.connection.sqlConnection.getTransactionIsolation() != 1 && !eResolver.connection.sqlConnection.getAutoCommit()
-                    || com.operator != 1093 && !eResolver.connection.settings.enabled && eResolver.connection.session.lockType == 2) {
+                    || com.operator != 1093 && !eResolver.connection.database.getParseOptions().enabled && eResolver.connection.session.lockType == 2) {
                 return false;
             }
             return true;
@@ -4472,9 +4472,10 @@ public final class QueryCompiler {
                 }
             }
             if (b1) {
-                // The fetch bound i7 is the fetch size i2 by default. It becomes the row bound i5
-                // for connect-by queries and is unbounded when there are no cursors.
-                int i7 = i2;
+                // The fetch bound i7 is the fetch size i2 by default (the row bound i5 when no
+                // fetch size is given, 0). It becomes the row bound i5 for connect-by queries and
+                // is unbounded when there are no cursors.
+                int i7 = i2 > 0 ? i2 : i5;
 
                 if (rs.args != null) {
                     i7 = i5;

@@ -108,6 +108,50 @@ public abstract class QueryExpression extends QueryNode implements SchemaInfo, S
         return -1;
     }
 
+    /*
+     * The index as the engine's index choice reads it (SchemaInfo, 003 DbMetaAccess): its parts
+     * are its key columns by name, in key order (as an Access index answers them). The row count,
+     * column types, nullability, index info, part sizes and schema name are the index file's own.
+     */
+    public int getColumnIndex(String name) {
+        return indexOfName(name);
+    }
+
+    public int indexOfKey(String keyName) {
+        return indexOfName(keyName);
+    }
+
+    /** The rank of the index for a condition on a column: 0 its whole key, n its n-th key part, -1 none. */
+    public int match(String columnText) throws SQLException {
+        int part = indexOfName(columnText);
+        return part < 0 ? -1 : getKeyOrder(part);
+    }
+
+    public int getKeyOrder(int part) {
+        return getColumnCount() == 1 ? 0 : part + 1;
+    }
+
+    public int getColumnPosition(int part) {
+        return toIndex(part);
+    }
+
+    public int getComparatorType() {
+        return getValueType();
+    }
+
+    public String getTableName() {
+        return getIndexName(null);
+    }
+
+    public int getPrecision() {
+        return getFlags();
+    }
+
+    /** The key parts usable in a search. */
+    public int getScale() {
+        return getColumnCount();
+    }
+
     protected QueryExpression(Session client) {
         // The row cache exists only in this session cache mode. Otherwise cache stays null,
         // release does nothing and every expression is rebuilt.

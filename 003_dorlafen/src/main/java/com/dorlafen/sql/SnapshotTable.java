@@ -10,7 +10,7 @@ import java.sql.SQLException;
 
 /**
  * Table read through a WorkQueue snapshot once handle sets one. Without a snapshot every method
- * defers to BaseTable.
+ * defers to CachedTable.
  */
 public class SnapshotTable extends CachedTable implements Callback {
 	private WorkQueue snapshot;
@@ -175,12 +175,14 @@ public class SnapshotTable extends CachedTable implements Callback {
 		return rows.toResult(first.limit);
 	}
 
-	/** Rows loaded from the table drop those newer than the snapshot. */
+	/** Rows loaded from the table drop those newer than the snapshot (while it holds changes). */
 	protected boolean loadRow(long pos, StateBuffer stack, int type) throws SQLException {
-		if (!super.loadRow(pos, stack, type))
-			return false;
-		excludeNewerRows(stack);
-		return stack.getPosition() > 0;
+		boolean found = super.loadRow(pos, stack, type);
+		if (found && !isSnapshotReady()) {
+			excludeNewerRows(stack);
+			found = stack.getPosition() > 0;
+		}
+		return found;
 	}
 
 	protected void resetCursor() {

@@ -45,7 +45,7 @@ public class StatementInfo {
 
     public boolean[] descending;
 
-    public int[]columnMap;
+    public int[]keyLengths;
 
 
     /**
@@ -182,14 +182,14 @@ public class StatementInfo {
      *    @param ci Statement info to copy in.
      */
     public void copyFrom(StatementInfo ci) {
-        // References are copied, so descending and columnMap are shared with ci. userData, extra and
+        // References are copied, so descending and keyLengths are shared with ci. userData, extra and
         // maxRows are not copied.
         flags = ci.flags;
         indexName = ci.indexName;
         expression = ci.expression;
         filter = ci.filter;
         descending = ci.descending;
-        columnMap = ci.columnMap;
+        keyLengths = ci.keyLengths;
         keyLength = ci.keyLength;
     }
 

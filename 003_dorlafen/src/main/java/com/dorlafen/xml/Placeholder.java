@@ -17,6 +17,11 @@ public class Placeholder implements BaseExpr {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
+    /** As explain gives it: "$name" (the messages that name the variable). */
+    public String toString() {
+        return explain(false);
+    }
+
     public String explain(boolean addParens) {
         // addParens is ignored; a name "x" always prints as "$x".
         return "$" + name;

@@ -113,6 +113,15 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
                 name, options.flagByte);
     }
 
+    /**
+     * Whether a row of a table named tableName may be written here (004 AbstractTable2's
+     * updateIndexEntries, as XPathSupport.fillElement checks): a table whose rows have no name of
+     * their own (__rows__, tableName null) takes any row, another only rows of its name.
+     */
+    public boolean isWritable(String tableName, ParseOptions options) {
+        return tableName == null || matchesName(tableName, options);
+    }
+
        public boolean matchesNameCase(String name, boolean ignoreCase) {
         return ValueUtils
                 .namesMatch(getLocalName(), name, ignoreCase);

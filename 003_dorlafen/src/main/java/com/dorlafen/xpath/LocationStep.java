@@ -168,6 +168,33 @@ public class LocationStep extends ColumnSource implements BaseExpr, Indexable
 		return visited;
 	}
 
+	/*
+	 * 004 AbstractTable2's names for a table column's step: single-valued (not a path through an
+	 * array, which collectPath marks absolute), a type given (hashSeed, as the column metadata or
+	 * the sampling sets it), and the column's slot in a bound row (XPathSupport.bindArguments'
+	 * values: the position ResultTable.initColumns records as node type; 0, the whole record, is
+	 * the self column's).
+	 */
+	public boolean isSingleValued()
+	{
+		return !absolute;
+	}
+
+	public boolean hasDeclaredType()
+	{
+		return hashSeed != -80298029;
+	}
+
+	public boolean hasSlot()
+	{
+		return nodeType > 0 || testKind == 100001;
+	}
+
+	public int getSlot()
+	{
+		return nodeType;
+	}
+
 	/** Marks the column that carries the whole node, as some declared column was not read. */
 	public void setUseAll(boolean useAll)
 	{

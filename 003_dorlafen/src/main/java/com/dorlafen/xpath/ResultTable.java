@@ -431,6 +431,19 @@ public class ResultTable {
 
 	}
 
+	/**
+	 * Whether column stands under ancestor (a path of ancestor's): it is one of its parent steps,
+	 * or names it (004 AbstractTable2 drops such columns with the column ALTER TABLE drops).
+	 */
+	public static boolean isDependent(LocationStep ancestor, LocationStep column, boolean ignoreCase) {
+		for (LocationStep p = column.getParent(); p != null; p = p.getParent()) {
+			if (p == ancestor || ValueUtils.namesMatch(p.getName(), ancestor.getName(), ignoreCase)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// joins the first pos expressions into a path separated by '/'
 	public static String buildPath(BaseExpr[] exprs, int pos) {
 		String name = null;

@@ -461,8 +461,8 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
                 if (ti.getFilter() != null && table.driverType != 8) {
                     result = StatementExecutor.createSorted(manager, 4, col, key, table);
                     if (ti.getFilter() != null) {
-                        result.descriptor.filterText = ExprFactory.toText(ti.getFilter());
-                        result.descriptor.setFilter(ExpressionParser.parse(1, result.descriptor.filterText, table.flags, table.charset));
+                        result.descriptor.filter = ExprFactory.toText(ti.getFilter());
+                        result.descriptor.setExtra(ExpressionParser.parse(1, result.descriptor.filter, table.flags, table.charset));
                     }
                 } else {
                     result = StatementExecutor.createHashed(manager, 4, col, key, table);

@@ -47,7 +47,7 @@ public abstract class AbstractTable2 extends TableOperation
   TableSession store = null;
   public ResultTable schema = null;
   int sampleLimit;
-  private ColumnDescriptor[] columnDefs;
+  private DocumentColumn[] columnDefs;
   private int hiddenColumnCount = 0;
   private DatabaseFile storage;
   ExportFormat format;
@@ -149,7 +149,7 @@ public abstract class AbstractTable2 extends TableOperation
 
     // One descriptor per schema column, counting hidden ones so getVisibleColumnCount leaves them
     // out.
-    this.columnDefs = new ColumnDescriptor[this.schema.columns.length];
+    this.columnDefs = new DocumentColumn[this.schema.columns.length];
     this.hiddenColumnCount = 0;
     for (int i = 0; i < this.schema.columns.length; i++) {
       this.columnDefs[i] = buildColumnDef(i, this.sampleLimit);
@@ -205,7 +205,7 @@ public abstract class AbstractTable2 extends TableOperation
         if (columnType > 0) {
           LocationStep column = new LocationStep(name);
           int type = 12;
-          result = new ColumnDescriptor(column, columnType, null);
+          result = new DocumentColumn(column, columnType, null);
           int sqlType = ValueUtils.codeOf(this.schema.getRecordSet().getKind());
           switch (columnType) {
           case 100002:
@@ -318,11 +318,11 @@ public abstract class AbstractTable2 extends TableOperation
     return readColumnValue(row, (Column2) column, flags, format);
   }
 
-  protected Object readColumnValue(Object rowIdentifier, Column2 info, int at, String format)
+  protected Object readColumnValue(Object rowIdentifier, Column info, int at, String format)
     throws SQLException
   {
     Object[] rows = (Object[])rowIdentifier;
-    ColumnDescriptor defs = (ColumnDescriptor)((ColumnRef)info).getTarget();
+    DocumentColumn defs = (DocumentColumn)((ColumnRef)info).getTarget();
     Object columnValue = null;
 
     if (rows != null) {
@@ -347,15 +347,15 @@ public abstract class AbstractTable2 extends TableOperation
       }
     }
     // String values of DATE, TIME and TIMESTAMP columns (91, 92, 93) are parsed when the
-    // descriptor is a FormattedColumn.
+    // descriptor carries a format (DocumentColumn.parse).
     switch (info.getSqlType())
     {
     case 91:
     case 92:
     case 93:
       if ((columnValue instanceof String)) {
-        if ((defs instanceof FormattedColumn)) {
-          columnValue = FormattedColumn.parse((String)columnValue, defs, format);
+        if ((defs instanceof DocumentColumn)) {
+          columnValue = DocumentColumn.parse((String)columnValue, defs, format);
         }
       }
     }
@@ -553,7 +553,7 @@ public abstract class AbstractTable2 extends TableOperation
       // Each value lands at its target column's index, with BaseColumn unwrapped first. Targets
       // beyond the schema width are dropped.
       for (int j = 0; j < columns.length; j++) {
-        Column2 c = columns[j];
+        Column c = columns[j];
         if ((c instanceof ColumnRef)) {
           c = ((ColumnRef)c).getTarget();
         }
@@ -1075,7 +1075,7 @@ public abstract class AbstractTable2 extends TableOperation
           int aliasIndex = renamedColumns[j];
           String oldAlias = this.schema.columns[aliasIndex].getName();
           this.schema.columns[aliasIndex] = new LocationStep(renamedTo[j]);
-          ColumnDescriptor cd = this.columnDefs[aliasIndex];
+          DocumentColumn cd = this.columnDefs[aliasIndex];
           cd.setName(renamedTo[j]);
           getCatalog().rename(oldAlias, cd);
         }
@@ -1212,7 +1212,7 @@ public abstract class AbstractTable2 extends TableOperation
     this.schema.columns = new LocationStep[keptColumns.size()];
     keptColumns.copyInto(this.schema.columns);
     this.schema.reset();
-    this.columnDefs = new ColumnDescriptor[keptDefs.size()];
+    this.columnDefs = new DocumentColumn[keptDefs.size()];
     keptDefs.copyInto(this.columnDefs);
 
     getCatalog().clear();
@@ -1228,8 +1228,8 @@ public abstract class AbstractTable2 extends TableOperation
       if (alter[1] == null) {
         ColumnMeta cd = (ColumnMeta)alter[0];
         int id = this.schema.columns.length;
-        LocationStep column = this.schema.addColumn(id, cd.toDefinition(connection.getOptions()));
-        ColumnDescriptor def = new ColumnDescriptor(column, id, this.format);
+        LocationStep column = this.schema.addColumn(id, cd.getName());
+        DocumentColumn def = new DocumentColumn(column, id, this.format);
         def.setSqlType(cd.getSqlType());
         if (cd.getPrecision() == 0)
           def.setPrecision(20);
@@ -1237,7 +1237,7 @@ public abstract class AbstractTable2 extends TableOperation
           def.setPrecision(cd.getPrecision());
         }
         this.columnDefs = 
-          ((ColumnDescriptor[])ArrayUtils.append(this.columnDefs, def));
+          ((DocumentColumn[])ArrayUtils.append(this.columnDefs, def));
         getCatalog().add(def, this.schemaName);
       }
     }
@@ -1445,7 +1445,7 @@ public abstract class AbstractTable2 extends TableOperation
   }
 
   // Infers the type of an untyped column by sampling stored values.
-  private ColumnDescriptor buildColumnDef(int at, int sampleLimit) throws SQLException {
+  private DocumentColumn buildColumnDef(int at, int sampleLimit) throws SQLException {
     LocationStep column = this.schema.columns[at];
     BooleanFlag foundValue = new BooleanFlag();
     // Inference runs only for columns with no declared type whose sqlType is still -80298029, and
@@ -1520,7 +1520,7 @@ public abstract class AbstractTable2 extends TableOperation
       }
     }
 
-    ColumnDescriptor result = new ColumnDescriptor(column, at, this.format);
+    DocumentColumn result = new DocumentColumn(column, at, this.format);
     // A column that never got a type and had no sampled values defaults to VARCHAR(20).
     if ((column.hashSeed == -80298029) && 
       (!foundValue.get())) {
@@ -1596,7 +1596,7 @@ public abstract class AbstractTable2 extends TableOperation
       arrayCol.hashSeed = _cstype;
     }
 
-    ColumnDescriptor newCol = new ColumnDescriptor(arrayCol, column.getIndex(), format);
+    DocumentColumn newCol = new DocumentColumn(arrayCol, column.getIndex(), format);
     if ((arrayCol.hashSeed == -80298029) && 
       (!hasValue)) {
       newCol.setSqlType(12);
@@ -1994,9 +1994,9 @@ public abstract class AbstractTable2 extends TableOperation
 
   private static void updateIndexEntries(XmlNode rsv, ResultTable schema, Column2[] columns, Object[] values) throws SQLException
   {
-    if (rsv.isWritable(schema.rowFormat, schema.context)) { for (int i = 0; i < 
+    if (rsv.isWritable(schema.tableName, schema.context)) { for (int i = 0; i < 
         columns.length; i++) {
-        Column2 column = columns[i];
+        Column column = columns[i];
         if ((column instanceof ColumnRef)) {
           column = ((ColumnRef)column).getTarget();
         }

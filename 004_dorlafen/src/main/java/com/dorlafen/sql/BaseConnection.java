@@ -2405,11 +2405,11 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	/**
-	 * The row count the evaluation version allows a single-table SELECT (lockTablesFor's counts:
-	 * 100 for driver types 12, 14, 16 and 22, 400 for 18 and 20, else 1000), or null when the
-	 * statement counters are off. While it is set, table sources fetch one row at a time
-	 * (chooseSource). 001's copy of the connection calls this getMaxRowsLimit(); no part holds
-	 * its body.
+	 * The row count the evaluation version allows a SELECT (the cap dispatchStatement puts on the
+	 * statement's maxRows: 100 for driver types 12, 14, 16 and 22, 400 for 18 and 20, else 1000),
+	 * or null when the statement counters are off. While it is set, table sources fetch one row
+	 * at a time (chooseSource). 001's copy of the connection calls this getMaxRowsLimit(); no
+	 * part holds its body.
 	 */
 	protected Integer getForcedMode() {
 		if (!getConnectionInfo().trackDispatch)

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 public abstract class BaseIndex implements IndexOperations {
 	protected StatementExecutor store;
-	protected ColumnDef descriptor;
+	protected StatementInfo descriptor;
 	private int type = 96;
 	private int cachedHash = -80298029;
 	protected boolean inProgress = false;
@@ -15,11 +15,11 @@ public abstract class BaseIndex implements IndexOperations {
 
 	public BaseIndex(StatementExecutor store, int indexType, String sql, Object conds) throws SQLException {
 		this.store = store;
-		descriptor = new ColumnDef();
-		descriptor.setName("TEMP_INDEX");
+		descriptor = new StatementInfo();
+		descriptor.setIndexName("TEMP_INDEX");
 		descriptor.setFlags(indexType);
-		descriptor.sqlDefinition = sql;
-		descriptor.setExpression(conds);
+		descriptor.expression = sql;
+		descriptor.setUserData(conds);
 	}
 	
 	public int getFlags() {
@@ -37,11 +37,11 @@ public abstract class BaseIndex implements IndexOperations {
 	}
 
 	protected final Object getKey() {
-		return descriptor.getExpression();
+		return descriptor.getUserData();
 	}
 
 	protected final Object getValue() {
-		return descriptor.getFilter();
+		return descriptor.getExtra();
 	}
 
 	/**

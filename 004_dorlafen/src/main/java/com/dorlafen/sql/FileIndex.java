@@ -118,11 +118,11 @@ class FileIndex extends BaseIndex {
                 this.descriptor.keyLength = this.descriptor.keyLengths[0];
             }
             PageContext pm = FileFactory.createPage("TIDX", this.tableDesc);
-            String old = this.descriptor.sqlDefinition;
+            String old = this.descriptor.expression;
             // The key text is "1" only while the file is created (the header keeps at most 220
             // bytes of it). The finally block restores it even if creation fails, and the restored
             // value is what indexImpl.expression receives.
-            this.descriptor.sqlDefinition = "1";
+            this.descriptor.expression = "1";
             try {
                 if (this.useBTree) {
                     int nTypes = BTreeIndexFile.entrySize(this.descriptor.keyLength);
@@ -144,13 +144,13 @@ class FileIndex extends BaseIndex {
                             this.tableDesc, sql);
                 }
             } finally {
-                this.descriptor.sqlDefinition = old;
+                this.descriptor.expression = old;
             }
         }
 
         this.indexImpl.refresh();
-        this.indexImpl.expression = this.descriptor.sqlDefinition;
-        this.indexImpl.setKeyNode(this.descriptor.getExpression());
+        this.indexImpl.expression = this.descriptor.expression;
+        this.indexImpl.setKeyNode(this.descriptor.getUserData());
         this.indexImpl.descending = this.descriptor.descending;
         this.indexImpl.keyLengths = this.descriptor.keyLengths;
         this.indexImpl.keyLength = this.descriptor.keyLength;

@@ -17,9 +17,6 @@ abstract public class IndexBase extends PageCacheBase {
 
   public int pageIndex;
 
-  /** The byte length of each part of a key over several columns (packKeys lays them end to end). */
-  public int[] keyLengths;
-
   /** The size of an index page (DataFile: its page size). */
   public abstract int getBucketSize();
 

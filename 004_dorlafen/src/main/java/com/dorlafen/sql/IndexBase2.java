@@ -76,7 +76,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
     }
 
     public int getDivisor() {
-        return getBlockSize();
+        return getPageSize();
     }
 
     public long scaleUpLong(long value) {
@@ -119,7 +119,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
     public abstract void advance() throws SQLException;
 
     public void refresh() throws SQLException {
-        reset();
+        clearPages();
         Object exprs = getKeyNode();
         Object values = getFilterNode();
         advance();
@@ -157,7 +157,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 conn);
         locked = Platform.JAVA_VERSION_CODE >= 14 && (pages[numericSpecified] instanceof RandomAccessStore);
         this.pageOffset = pageOffset;
-        setDescriptor(desc);
+        setIndexName(desc);
         this.label = label;
     }
 
@@ -172,7 +172,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         switch (op) {
             case 1024:
                 try {
-                    lock = getCurrentPage().lockRange(null, rid, 1L, false, 0);
+                    lock = getCurrentPage().lockRegion(null, rid, 1L, false, 0);
                 } catch (SQLException e) {
                     throw SQLState.SQLException("Failed to lock "
                             + getCurrentPage() + " since it has been locked by another process",
@@ -490,7 +490,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
     }
 
     public void buildValues(ObjectArrayList p, Session conn) throws SQLException {
-        setExpressionLabel(filter == null ? expression : filter + " , " + expression);
+        setLabel(filter == null ? expression : filter + " , " + expression);
         int[] offsets, lengths;
         if (getSqlType() == Types.VARCHAR || getSqlType() == Types.ARRAY) {
             if (getSqlType() == Types.VARCHAR) {
@@ -513,7 +513,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                     strExprs = (String[]) ArrayUtils.resize(strExprs, i);
                     break;
                 }
-                lengths[i] = ExprFactory.columnWidth(obj, ((TypedExpression) obj).getType(), getParseMode(),
+                lengths[i] = ExprFactory.columnWidth(obj, ((TypedExpression) obj).getType(), getContext(),
                         conn.charset);
                 if (lengths[i] <= 0) {
                     values = ArrayUtils.resize(values, i);
@@ -598,7 +598,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             int op = dpc.operator;
             if (dpc.keys.length == 1) {
                 Object value = OperatorExpr.convertOperand(op,
-                        dpc.values[0], getParseMode(), database);
+                        dpc.values[0], getContext(), database);
                 dpc.encoded = encodeValue(this,
                         plan.lengths[0], op, value, database);
                 return dpc.encoded != null;
@@ -606,7 +606,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             ByteArrayBuilder baos = new ByteArrayBuilder();
             for (int i = 0; i < dpc.keys.length; i++) {
                 Object value = OperatorExpr.convertOperand(op,
-                        dpc.values[i], getParseMode(), database);
+                        dpc.values[i], getContext(), database);
                 dpc.encoded = encodeValue(this,
                         plan.lengths[i], op, value, database);
                 if (dpc.encoded == null) return false;
@@ -617,7 +617,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             KeyedValueEncoder cdpc = (KeyedValueEncoder) cc;
             for (int i = 0; i < cdpc.keys.length; i++) {
                 Object value = OperatorExpr.convertOperand(cdpc.keyCodes[i],
-                        cdpc.values[i], getParseMode(), database);
+                        cdpc.values[i], getContext(), database);
                 cdpc.encoded[i] = encodeValue(this, plan.lengths[cdpc.keys[i]],
                         cdpc.keyCodes[i], value, database);
                 if (cdpc.encoded[i] == null) return false;
@@ -635,7 +635,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 Object[] objs = (Object[]) value;
                 if (op == 1078) {
                     Object obj = ExprFactory.evaluate(1034, objs[0], objs[1],
-                            index.getParseMode(), database);
+                            index.getContext(), database);
                     if (!(obj instanceof Boolean) || !((Boolean) obj).booleanValue()) {
                         return null;
                     }
@@ -675,7 +675,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                                int waitInterval) throws SQLException {
         if (locked) {
             synchronized (getCurrentPage()) {
-                LobResource ps = super.openCursor(lockLevel, primaryTable, waitInterval);
+                LobResource ps = super.lockFile(lockLevel, primaryTable, waitInterval);
                 boolean needsRefresh = shouldPrepare();
                 if (needsRefresh) {
                     if (this instanceof TextIndex) {
@@ -693,7 +693,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 if (needsRefresh) refresh();
                 return ps;
             }
-        } else return super.openCursor(lockLevel, primaryTable, waitInterval);
+        } else return super.lockFile(lockLevel, primaryTable, waitInterval);
     }
 
     protected boolean shouldPrepare() throws SQLException {
@@ -771,7 +771,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                     }
                 }
             }
-            return new EntryScanPlan(db, rbs, planType);
+            return new RowSet(db, rbs, planType);
         }
     }
 
@@ -840,7 +840,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                     (RowBitSet) rbs);
         } else {
             int type = descending[0] ? 85 : 84;
-            return new EntryScanPlan(database,
+            return new RowSet(database,
                     (LongList) rbs, type);
         }
     }

@@ -5,8 +5,8 @@ import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.security.StreamCipher;
-import com.dorlafen.sql.ConstraintDef;
-import com.dorlafen.sql.SymbolID;
+import com.dorlafen.expr.Constant;
+import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.storage.Session;
 import com.dorlafen.transfer.PageContext;
 
@@ -561,10 +561,11 @@ class JetDatabase extends AccessPage {
      * version written through targetFile, as PACK DATABASE (truncate false) and TRUNCATE DATABASE
      * (truncate true) rebuild a file: every table is created again in target with its columns and
      * its primary key, unique and other indexes, and, unless truncate, its live rows are written
-     * into it (long values too), so the copy holds no deleted rows or free pages. The target's
-     * tables are created through config, the connection's settings. What such a copy cannot carry
+     * into it (long values too), so the copy holds no deleted rows or free pages. config is the
+     * connection's settings. What such a copy cannot carry
      * (stored queries, linked tables, relationships, complex columns) makes it fail before target
-     * is used, so the database is never swapped for a copy that lost them.
+     * is used, so the database is never swapped for a copy that lost them. The target's tables are
+     * created (their catalog rows written with SQL) through a session on the target's own file.
      */
     protected void compact(PageContext file, JetDatabase target, PageContext targetFile, Session config,
             boolean truncate) throws SQLException {
@@ -579,6 +580,20 @@ class JetDatabase extends AccessPage {
             throw SQLState.SQLException("Relationships and complex columns can't be copied into a packed database.",
                     249856);
         }
+        // The tables are created through a session on target's file (createTableEntry writes the
+        // catalog rows with SQL on the session's database); a work file's suffix is let in as an
+        // other extension.
+        Session targetConfig = new Session(config);
+        targetConfig.path = target.pageLocks.getConnection().getPath();
+        if (targetConfig.properties == null) {
+            targetConfig.properties = new java.util.Properties();
+        }
+        String suffix = target.pageLocks.getConnection().getSuffix();
+        if (suffix != null) {
+            String other = targetConfig.properties.getProperty("otherExtension");
+            targetConfig.properties.setProperty("otherExtension", other == null ? suffix : other + "," + suffix);
+        }
+        targetConfig.defaultFile = target.pageLocks.getConnection();
         TableRef[] tables = listObjects(new String[] { "TABLE" }, null, true);
         for (int t = 0; t < tables.length; t++) {
             AccessTable def = getTableDef(tables[t], true, file, charset);
@@ -587,30 +602,33 @@ class JetDatabase extends AccessPage {
             for (int i = 0; i < def.columns.length; i++) {
                 columns.add(def.columns[i]);
             }
-            // slots 0 to 2 of the index list: the primary key, unique indexes, other indexes
-            ObjectArrayList[] indexSpecs = new ObjectArrayList[5];
+            target.pageLocks.createTableEntry(false, new QualifiedName(name), columns, null, targetConfig);
+            target.reloadHeader(targetFile);
+            TableRef copyRef = target.findObject(name, charset, true);
+            // the indexes go into the new definition as createIndexes writes them (key type 4
+            // primary key, 2 unique, 1 other), over the key columns by name
             Index[] indexes = def.indexes == null ? new Index[0] : def.indexes.indexes;
-            for (int i = 0; i < indexes.length; i++) {
-                String[] names = def.getIndexColumnNames(indexes[i], charset);
-                ObjectArrayList keyColumns = new ObjectArrayList(names.length);
-                for (int k = 0; k < names.length; k++) {
-                    keyColumns.add(names[k]);
+            if (indexes.length > 0) {
+                ColumnDef[] indexDefs = new ColumnDef[indexes.length];
+                for (int i = 0; i < indexes.length; i++) {
+                    String[] names = def.getIndexColumnNames(indexes[i], charset);
+                    Constant[] keyColumns = new Constant[names.length];
+                    for (int k = 0; k < names.length; k++) {
+                        keyColumns[k] = new Constant(names[k]);
+                    }
+                    indexDefs[i] = new ColumnDef();
+                    indexDefs[i].setColumns(keyColumns);
+                    indexDefs[i].setName(indexes[i].getName(charset));
+                    indexDefs[i].setType(indexes[i].getKeyType());
+                    indexDefs[i].descending = indexes[i].descending;
                 }
-                int slot = indexes[i].isPrimary() ? 0 : indexes[i].isUnique() ? 1 : 2;
-                ConstraintDef spec = new ConstraintDef(slot == 0 ? SymbolID.PRIMARY_KEY : SymbolID.UNIQUE,
-                        indexes[i].getName(charset), keyColumns);
-                spec.payload = indexes[i];
-                if (indexSpecs[slot] == null) {
-                    indexSpecs[slot] = new ObjectArrayList();
-                }
-                indexSpecs[slot].add(spec);
+                target.pageLocks.createIndexes(false, new QualifiedName(name),
+                        target.getTableDef(copyRef, true, targetFile, charset), copyRef, false, indexDefs, targetConfig);
             }
-            target.pageLocks.createTableEntry(false, new QualifiedName(name), columns, indexSpecs, config);
             if (truncate) {
                 continue;
             }
-            target.reloadHeader(targetFile);
-            AccessTable copy = target.getTableDef(target.findObject(name, charset, true), true, targetFile, charset);
+            AccessTable copy = target.getTableDef(copyRef, true, targetFile, charset);
             // the copy's columns in the order of this table's, by name
             AccessColumn2[] keys = new AccessColumn2[def.columns.length];
             for (int i = 0; i < keys.length; i++) {

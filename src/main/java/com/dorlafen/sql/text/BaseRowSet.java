@@ -201,6 +201,11 @@ abstract class BaseRowSet extends DelegatingLob {
 		return !nextRow(c) || c.length == 0;
 	}
 
+	/** True when the file has row and it is not deleted (TextTable2.isRecordAbsent asks it). */
+	public boolean hasRow(long row) throws SQLException {
+		return !isDeleted(row);
+	}
+
 	/** Reads len bytes of the text at pos into b; the count read, 0 at the end of the file. */
 	protected int cacheRow(long pos, byte[] b, int off, int len) throws SQLException {
 		int n = rowWriter.readAt(pos, b, off, len);

@@ -36,9 +36,6 @@ class ColumnList extends ExportFormat {
 	/** The column types were sampled from the data (or given). */
 	boolean typesDetected;
 
-	/** The layout changed since it was read or cached. */
-	boolean modified;
-
 	/** Each record ends in a status byte: '*' (0x2A) marks it deleted, a space keeps it. */
 	boolean hasDeleteFlag;
 

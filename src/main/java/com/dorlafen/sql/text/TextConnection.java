@@ -48,6 +48,8 @@ public class TextConnection extends TextTableProvider {
 		o.defaultColumnCount = 1;
 		o.ignoreErrors = session.getFlag("ignoreErrors", false);
 		this.format = new TextFormat(o);
+		// the text tables lock a record as a byte range past 1000000000 (TextTable2.getLockStart)
+		session.lockType = 4096;
 		bindPath(getDatabasePath(), session, null);
 	}
 

@@ -958,7 +958,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 					meta.columns[gap].offset = meta.recordLength;
 					meta.recordLength += meta.columns[gap].getWidth();
 				}
-				meta.modified = true;
+				meta.hasDeleteFlag = true;
 				// The extra byte is the record's status byte: '*' for an empty or deleted row, ' '
 				// otherwise.
 				meta.recordLength++;
@@ -1191,7 +1191,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			this.tableInfo.recordLength += column.getWidth();
 
 		}
-		this.tableInfo.modified = true;
+		this.tableInfo.hasDeleteFlag = true;
 		this.tableInfo.recordLength++;
 	}
 

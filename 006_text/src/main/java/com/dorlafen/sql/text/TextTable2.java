@@ -702,10 +702,10 @@ class TextTable2 extends FileTable {
 
     public boolean isRecordAbsent(long recordNo, Session rc) throws SQLException {
         if (dataFile instanceof CsvTextTable) {
-            return !(((CsvTextTable) dataFile).isDeleted(recordNo));
+            return !(((CsvTextTable) dataFile).hasRow(recordNo));
         }
         if (dataFile instanceof FixedWidthRowSet) {
-            return !(((FixedWidthRowSet) dataFile).isDeleted(recordNo));
+            return !(((FixedWidthRowSet) dataFile).hasRow(recordNo));
         }
         return recordNo > refreshRecordCount(false, rc.timeout) && recordNo > refreshRecordCount(true, rc.timeout);
     }

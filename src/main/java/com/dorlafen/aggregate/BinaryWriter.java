@@ -95,6 +95,28 @@ public class BinaryWriter {
         }
     }
 
+    /**
+     * Writes an index key into the first length bytes of an entry (StatementExecutor's temporary
+     * index builds): a key of up to length bytes as a key column (descending: inverted); a longer
+     * one (fullLength, 0 or more: the bytes of a key of several parts, or of a key over 64 bytes)
+     * as its SHA-1 digest, the 20 bytes such an entry keeps for it.
+     */
+    public void write(int fullLength, int type, boolean descending, Object value, byte[] buffer,
+            int offset, int length, String charset) throws SQLException {
+        if (fullLength < 0) {
+            writeColumn(type, length, type, value, buffer, offset, descending ? 1 : 0, (byte) 0);
+            return;
+        }
+        byte[] key = value instanceof byte[] ? (byte[]) value : ValueCodec2.encode(type, value, charset);
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(key);
+            java.util.Arrays.fill(buffer, offset, offset + length, (byte) 0);
+            System.arraycopy(digest, 0, buffer, offset, Math.min(length, digest.length));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new SQLException(e.toString());
+        }
+    }
+
     public void setColumn(int type, int length, int valueType, Object value, byte[] buffer,
             int offset, int flags, byte marker) throws SQLException {
         writeColumn(type, length, valueType, value, buffer, offset, flags, marker);
@@ -362,6 +384,12 @@ public class BinaryWriter {
     /** Copies the key of entry i into dst at offset. */
     public void copyKey(long i, byte[] dst, int offset) {
         System.arraycopy(rows[(int) i], 0, dst, offset, keyLength);
+    }
+
+    /** Copies the key of entry i into dst at offset and returns its length (the index nodes' bulk loads). */
+    public int readKey(long i, byte[] dst, int offset) {
+        copyKey(i, dst, offset);
+        return keyLength;
     }
 
     public void writeKeyAt(long i, byte[] dst, int offset) {

@@ -91,7 +91,23 @@ public final class ExprFactory {
     public static Object createCallWithArgs(String name, Object[] args) {
         for (int i = 0; i < args.length; i++)
             args[i] = node(args[i]);
-        return FunctionNode.create(name, args);
+        Object aggregate = aggregateOf(name, false, args);
+        return aggregate != null ? aggregate : FunctionNode.create(name, args);
+    }
+
+    /**
+     * An aggregate call as the query compiler computes it over the rows of a query
+     * (aggregate.AggregateFunction), or null when the name is no aggregate or takes no such
+     * arguments (the call then stays a FunctionNode, which refuses to be computed on one row).
+     */
+    private static Object aggregateOf(String name, boolean distinct, Object[] args) {
+        if (!FunctionNode.isAggregate(name))
+            return null;
+        try {
+            return com.dorlafen.aggregate.AggregateFunction.create(name, distinct, args);
+        } catch (SQLException e) {
+            return null;
+        }
     }
 
     /**
@@ -104,8 +120,15 @@ public final class ExprFactory {
         if (!aggregate && (distinct != null || order != null || separator != null))
             throw SQLState.SQLException("Syntax Error: DISTINCT, ORDER BY and SEPARATOR are for"
                     + " aggregate functions, not " + name + ".", 270336);
-        FunctionNode call = (FunctionNode) createCallWithArgs(name,
-                args == null ? new Object[0] : args.toArray());
+        Object[] values = args == null ? new Object[0] : args.toArray();
+        for (int i = 0; i < values.length; i++)
+            values[i] = node(values[i]);
+        if (order == null && separator == null) {
+            Object computed = aggregateOf(name, distinct != null && distinct.booleanValue(), values);
+            if (computed != null)
+                return computed;
+        }
+        FunctionNode call = FunctionNode.create(name, values);
         call.distinct = distinct != null && distinct.booleanValue();
         call.order = order == null ? null : order.toArray();
         call.separator = separator;

@@ -20,8 +20,9 @@ import java.util.Map;
 
 /**
  * A call of a built-in scalar function. The function is known by its id; ids the engine's code
- * names are kept (-2 the array constructor [a, b], 17 POWER, 103 VALUES(column), 244 setting a
- * JSON path, 246 setting an array element), the other built-ins follow from 300.
+ * names are kept (-2 the array constructor [a, b], 17 POWER, 103 VALUES(column), 149 NEXTVAL and
+ * 150 CURRVAL of a sequence, 244 setting a JSON path, 246 setting an array element), the other
+ * built-ins follow from 300.
  */
 public class FunctionNode extends TableMeta {
 
@@ -46,6 +47,9 @@ public class FunctionNode extends TableMeta {
         def(-2, "ARRAY");
         def(17, "POWER");
         def(103, "VALUES");
+        // the query compiler binds these to the sequence (sql.SequenceValue: 149 NEXTVAL, else CURRVAL)
+        def(149, "NEXTVAL");
+        def(150, "CURRVAL");
         def(244, "JSON_SET");
         def(246, "ARRAY_SET");
         def(UPPER, "UPPER");
@@ -82,6 +86,7 @@ public class FunctionNode extends TableMeta {
         def(NOW, "CURRENT_TIMESTAMP");
         def(CURDATE, "CURDATE");
         def(CURDATE, "CURRENT_DATE");
+        def(CURDATE, "DATE");
         def(CAST, "CAST");
         def(CAST, "CONVERT");
         def(EXTRACT, "EXTRACT");
@@ -160,7 +165,11 @@ public class FunctionNode extends TableMeta {
                 def(id.intValue(), upper);
             }
         }
-        return new FunctionNode(id.intValue(), upper, args);
+        FunctionNode call = new FunctionNode(id.intValue(), upper, args);
+        // a sequence's value changes with each NEXTVAL: never computed ahead (e.g. to size a column)
+        if (id.intValue() == 149 || id.intValue() == 150)
+            call.markDynamic();
+        return call;
     }
 
     /** Whether the function is one of the built-ins this class computes. */
@@ -309,6 +318,11 @@ public class FunctionNode extends TableMeta {
     }
 
     public Object evaluate(int flags, String charset) throws SQLException {
+        // 66 (the row number) and 74 (the deleted flag) bound to a FROM source read its current row.
+        if (target instanceof com.dorlafen.sql.DatabaseMetaBase && (id == 66 || id == 74)) {
+            com.dorlafen.sql.DatabaseMetaBase source = (com.dorlafen.sql.DatabaseMetaBase) target;
+            return id == 66 ? (Object) Long.valueOf(source.getRowNumber()) : Boolean.valueOf(source.isForwardOnly());
+        }
         if (target != null)
             return ExprFactory.evaluate(target, flags, charset);
         if (!isBuiltIn() && isAggregate(name))

@@ -276,7 +276,11 @@ public class ArrayUtils {
         return r;
     }
 
+    /** As append(int[], int); a null array gives an array of the value's own class. */
+    @SuppressWarnings("unchecked")
     public static <T> T[] append(T[] array, T value) {
+        if (array == null)
+            array = (T[]) Array.newInstance(value == null ? Object.class : value.getClass(), 0);
         T[] r = Arrays.copyOf(array, array.length + 1);
         r[array.length] = value;
         return r;

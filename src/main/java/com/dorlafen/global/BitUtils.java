@@ -20,4 +20,19 @@ public class BitUtils {
     public static int testBit(int[] words, long position) {
         return getBit(words, position);
     }
+    /** Bit bit (0 the lowest) of the byte b, as 1 or 0: the bitmap index nodes keep bit i of a leaf in
+     *  bit i % 8 of byte i / 8. */
+    public static byte getBit(byte b, int bit) {
+        return (byte) ((b >>> bit) & 1);
+    }
+
+    /** b with bit bit set. */
+    public static byte setBit(byte b, int bit) {
+        return (byte) (b | (1 << bit));
+    }
+
+    /** b with bit bit cleared. */
+    public static byte clearBit(byte b, int bit) {
+        return (byte) (b & ~(1 << bit));
+    }
 }

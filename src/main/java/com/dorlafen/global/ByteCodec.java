@@ -71,6 +71,11 @@ public class ByteCodec {
         writeLongBE(v, b, off, len);
     }
 
+    /** writeIntBE of a long (a node position or record number), its low len bytes. */
+    public static void writeIntBE(long v, byte[] b, int off, int len) {
+        writeLongBE(v, b, off, len);
+    }
+
     public static void writeLong(long v, byte[] b, int off, int len) {
         for (int i = 0; i < len; i++) {
             b[off + i] = (byte) v;

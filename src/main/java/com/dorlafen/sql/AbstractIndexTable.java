@@ -247,6 +247,17 @@ public abstract class AbstractIndexTable extends TableOperation {
     }
 
     /**
+     * AbstractTable's hook when a cursor attaches to the table (attachIndex): the file tables open
+     * their index files and name index then, under their name for it (AbstractTable2 does the same
+     * in beforeAlter).
+     */
+    protected void beforeAlter(boolean open, boolean refresh, int mode, Session session) throws SQLException {
+        ensureIndexes(open, refresh, mode, session);
+    }
+
+    protected abstract void ensureIndexes(boolean open, boolean refresh, int mode, Session session) throws SQLException;
+
+    /**
      * A table opened for reading is first written: the journal's file (the NoSQL side file) moves
      * to the new access mode with the data and memo files.
      */

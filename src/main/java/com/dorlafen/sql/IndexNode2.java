@@ -99,6 +99,8 @@ class IndexNode2 extends AbstractCursorBase2 {
         this.limit = limit;
         this.keys = range;
         this.fillFactor = where;
-        this.unique = single;
+        // buildPlan's flag is set for a plain row query (no aggregates, no INTO variables): such a
+        // result has many rows, each with its row reference when updatable (compileStatement).
+        this.unique = !single;
     }
 }

@@ -143,15 +143,22 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
 
     /**
      * A plain sub-query gives the value of its only row and column (NULL for no row); the others
-     * give their result set, which IN, EXISTS, ALL and ANY read.
+     * give the values of their first column, which IN, EXISTS, ALL and ANY read.
      */
     public Object evaluate(int flags, String charset) throws SQLException {
         if (result != null)
             return result;
         if (resultSet == null)
             throw SQLState.SQLException("The sub-query " + text + " has not been run.", 213250);
-        if (kind != -80298029)
-            return resultSet;
+        if (kind != -80298029) {
+            // IN, EXISTS, ALL and ANY read the rows again for each row of the outer query: the
+            // values of the first column are kept after the first reading.
+            java.util.ArrayList<Object> values = new java.util.ArrayList<Object>();
+            while (resultSet.next())
+                values.add(resultSet.getObject(1));
+            result = values.toArray();
+            return result;
+        }
         Object value = null;
         if (resultSet.next()) {
             value = resultSet.getObject(1);

@@ -11,7 +11,8 @@ import java.sql.SQLException;
  * The factory of CachedTable2's pool of opened tables. The creator is {connection, the table's
  * name, its source}: a RoutineInfo (a stored query without parameters) is run once and its rows
  * are kept in a CachedTable2 entry, which every caller reads through its own DerivedResultSet;
- * a String (a view's SQL, openTableByName) is run and its DerivedResultSet is the pooled value.
+ * a String (a view's stored CREATE VIEW text, openTableByName) is run and its DerivedResultSet is
+ * the pooled value.
  */
 class TableLoader implements ObjectFactory {
 
@@ -23,28 +24,39 @@ class TableLoader implements ObjectFactory {
         Object[] args = (Object[]) creator;
         BaseConnection conn = (BaseConnection) args[0];
         QualifiedName name = (QualifiedName) args[1];
-        if (args[2] instanceof RoutineInfo) {
-            StatementImpl st = (StatementImpl) conn.createStatement();
-            try {
-                ResultSet rs = st.executeQuery(((RoutineInfo) args[2]).sql);
+        String sql = args[2] instanceof RoutineInfo ? ((RoutineInfo) args[2]).sql : (String) args[2];
+        // the table sources move through the rows by relative steps: a scrollable result
+        StatementImpl st = (StatementImpl) conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
+                ResultSet.CONCUR_READ_ONLY);
+        try {
+            ResultSet rs = query(conn, st, sql);
+            if (args[2] instanceof RoutineInfo) {
                 try {
                     return new CachedTable2(key, name.getName(), snapshot(rs), priority,
                             session.lockTimeout, session.timeout);
                 } finally {
                     rs.close();
+                    st.close();
                 }
-            } finally {
-                st.close();
             }
-        }
-        StatementImpl st = (StatementImpl) conn.createStatement();
-        try {
-            return new DerivedResultSet(name, null, (BaseResultSet) st.executeQuery((String) args[2]),
-                    st, session, session.charset);
+            return new DerivedResultSet(name, null, (BaseResultSet) rs, st, session, session.charset);
         } catch (SQLException e) {
             st.close();
             throw e;
         }
+    }
+
+    /**
+     * The rows of a stored text: a view is kept as its CREATE VIEW statement (BaseConnection's
+     * view file), whose SELECT is run; any other text runs as the query it is.
+     */
+    private static ResultSet query(BaseConnection conn, StatementImpl st, String sql) throws SQLException {
+        ParsedCatalog parsed = conn.parse(sql);
+        if (parsed.statements.size() == 1 && parsed.statements.get(0) instanceof CursorBase2) {
+            parsed.statements.set(0, ((CursorBase2) parsed.statements.get(0)).owner);
+            return (ResultSet) st.executeInternal(0x45, new CachedStatement(conn, parsed, sql), (Object) null);
+        }
+        return st.executeQuery(sql);
     }
 
     /** The rows of the result, read once (DerivedResultSet reads a clone of them). */

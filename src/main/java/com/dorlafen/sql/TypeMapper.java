@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.global.ObjectList;
-import com.dorlafen.global.ObjectList2;
+import com.dorlafen.global.ObjectArrayList;
 
 /**
  * What 004 AbstractTable2 asks of a stored document value's shape.
@@ -11,8 +11,11 @@ final class TypeMapper {
     private TypeMapper() {
     }
 
-    /** Whether the node holds a list of values (an array's items) rather than one value. */
+    /**
+     * Whether the node holds several values: a node's content keeps its first value as is and
+     * wraps two or more in an ObjectArrayList (json.JsonArray.add).
+     */
     static boolean isList(ObjectList node) {
-        return node != null && node.getValue() instanceof ObjectList2;
+        return node != null && node.getValue() instanceof ObjectArrayList;
     }
 }

@@ -42,6 +42,11 @@ public class PagedLob extends AbstractLobStream {
 		return p;
 	}
 
+	/** The file this view reads and writes (the 004 index files work on it as a PageContext). */
+	public PageContext getPage() throws SQLException {
+		return page();
+	}
+
 	public File getFile() {
 		return node == null ? null : node.getFile();
 	}

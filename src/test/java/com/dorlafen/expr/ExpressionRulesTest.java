@@ -99,12 +99,8 @@ public class ExpressionRulesTest {
         Object count = ExprFactory.createAggregateCall("COUNT", Boolean.TRUE,
                 new com.dorlafen.global.ObjectArrayList(new Object[] { col(1) }), null, null);
         assertEquals("COUNT(DISTINCT c)", count.toString());
-        try {
-            eval(count);
-            fail();
-        } catch (SQLException e) {
-            assertEquals(270336, e.getErrorCode());
-        }
+        // an aggregate call is the query compiler's aggregate, computed over the rows of a query
+        assertEquals(com.dorlafen.aggregate.AggregateFunction.class, count.getClass());
         java.util.Map doc = new java.util.HashMap();
         doc.put("tags", java.util.Arrays.asList("a", "b"));
         assertEquals("b", eval(new OperatorExpr(1105, col(doc), "{tags,1}")));

@@ -189,4 +189,36 @@ public class DriverStartTest {
 		assertTrue(text, text.startsWith("{\"__columns__\":[{\"name\":\"id\",\"type\":4,"));
 		assertTrue(text, text.endsWith(",\"__rows__\":[]}"));
 	}
+
+	/**
+	 * A view on a DBF folder: kept as its CREATE VIEW text, opened by name when a query or the
+	 * metadata names it (the pooled table of CachedTable2), it gives its SELECT's rows and
+	 * columns in the view's order. Skipped while the DBF connection class is not in the build.
+	 */
+	@Test
+	public void dbfViewIsQueriedAndListed() throws Exception {
+		driverClass("com.dorlafen.sql.dbf.DbfDatabase");
+		java.io.File folder = java.nio.file.Files.createTempDirectory("dbf-view").toFile();
+		Connection c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+			st.executeUpdate("INSERT INTO t VALUES (7, 'seven')");
+			st.executeUpdate("CREATE VIEW v AS SELECT name, id FROM t");
+			ResultSet rs = st.executeQuery("SELECT * FROM v");
+			assertTrue(rs.next());
+			assertEquals("seven", rs.getString(1).trim());
+			assertEquals(7, rs.getInt(2));
+			assertFalse(rs.next());
+			ResultSet cols = c.getMetaData().getColumns(null, null, "v", "%");
+			assertTrue(cols.next());
+			assertEquals("name", cols.getString(4));
+			assertEquals(java.sql.Types.VARCHAR, cols.getInt(5));
+			assertTrue(cols.next());
+			assertEquals("id", cols.getString(4));
+			assertFalse(cols.next());
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * The query compiler's rules, run through SQL on a folder of two dBase III tables written here:
  * sub-queries (IN, a plain value, more than one row), a join with its conditions, ORDER BY and
- * DISTINCT, DELETE's row count and the parameter metadata of a prepared statement. Skipped while
+ * DISTINCT, UPDATE and DELETE, and the parameter metadata of a prepared statement. Skipped while
  * the DBF connection class is not in the build.
  */
 public class QueryCompilerTest {
@@ -145,17 +145,25 @@ public class QueryCompilerTest {
 	}
 
 	@Test
+	public void updateComputesEachMatchingRow() throws Exception {
+		Statement st = c.createStatement();
+		assertEquals(2, st.executeUpdate("UPDATE u SET v = v + id WHERE id = 1"));
+		assertEquals("[11][12][30]", rows(st.executeQuery("SELECT v FROM u ORDER BY v")));
+	}
+
+	@Test
 	public void parametersTakeTheTypeOfWhatTheyAreComparedWith() throws Exception {
+		int idType = c.createStatement().executeQuery("SELECT id FROM t").getMetaData().getColumnType(1);
 		PreparedStatement ps = c.prepareStatement("SELECT name FROM t WHERE id = ? AND name LIKE ?");
 		ParameterMetaData md = ps.getParameterMetaData();
 		assertEquals(2, md.getParameterCount());
-		assertEquals(Types.INTEGER, md.getParameterType(1));
+		assertEquals(idType, md.getParameterType(1));
 		assertEquals(Types.VARCHAR, md.getParameterType(2));
 		ps.setInt(1, 2);
 		ps.setString(2, "t%");
 		assertEquals("[two]", rows(ps.executeQuery()));
 		PreparedStatement del = c.prepareStatement("DELETE FROM t WHERE id > ?");
 		assertEquals(1, del.getParameterMetaData().getParameterCount());
-		assertEquals(Types.INTEGER, del.getParameterMetaData().getParameterType(1));
+		assertEquals(idType, del.getParameterMetaData().getParameterType(1));
 	}
 }

@@ -492,6 +492,14 @@ public class DataType extends ColumnMeta {
         this.precisionMode = mode;
     }
 
+    /**
+     * A column declared NoSQL ROW (option 0): LobData.filterLobs keeps its values in the table's
+     * NoSQL journal. Other definitions, memo types included, are fields of the row.
+     */
+    public boolean isLob() {
+        return precisionMode == 0;
+    }
+
     public void setComment(String comment) {
         this.remarks = comment;
     }

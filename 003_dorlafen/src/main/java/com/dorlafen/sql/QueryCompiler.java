@@ -1373,7 +1373,7 @@ public final class QueryCompiler {
                     selectTLII.aggregates = new ObjectArrayList();
                 }
                 // an equal aggregate already collected is shared instead of added again
-                final int idx3 = selectTLII.aggregates.indexOf(func);
+                final int idx3 = selectTLII.aggregates.find(func);
                 // If the parent does not hold this aggregate directly, it is added even though an
                 // equal one exists.
                 if (idx3 < 0 || !replaceReference(father, func, (AggregateFunction)selectTLII.aggregates.get(idx3))) {
@@ -2961,10 +2961,11 @@ public final class QueryCompiler {
 	}
 	
 	/**
-	 * Builds the final stage. Without an earlier writer it runs the same join walk as
-	 * executeBlock, but passes limit to fillCostsFromRow and never applies the codec.
+	 * Builds the DISTINCT stage (distinct: keyed on the select list, one row per key) or the final
+	 * ORDER BY stage. Without an earlier writer it runs the same join walk as executeBlock, but
+	 * passes limit to fillCostsFromRow and never applies the codec.
 	 */
-	private static com.dorlafen.aggregate.BinaryWriter executeSecondaryBlock(DatabaseMetaBase[] cursors,
+	private static com.dorlafen.aggregate.BinaryWriter executeSecondaryBlock(boolean distinct, DatabaseMetaBase[] cursors,
 			RowDescriptor descriptor, AbstractCursorBase[][] costs, BatchBuffer batch,
 			com.dorlafen.aggregate.RowCodec codec, com.dorlafen.aggregate.BinaryWriter writer,
 			com.dorlafen.storage.CancelableOperation cancel, int limit, com.dorlafen.storage.Session session)
@@ -2976,10 +2977,12 @@ public final class QueryCompiler {
 			totalSize += sizes[step];
 		}
 		String encoding = (session.charset != null) ? session.charset : "UTF-8";
-		PlanBuilder plan = new PlanBuilder(batch.sortOrder, batch.keyValues, batch.flags,
+		PlanBuilder plan = distinct ? new PlanBuilder(batch.sortOrder, batch.values, batch.valid,
+				batch.positions, batch.pendingRows, totalSize, codec, null, batch.keyValues == null,
+				session.flags, encoding) : new PlanBuilder(batch.sortOrder, batch.keyValues, batch.flags,
 				batch.order, batch.pendingIndexes, totalSize, codec, null, false, session.flags,
 				encoding);
-		com.dorlafen.aggregate.BinaryWriter result = new com.dorlafen.aggregate.BinaryWriter(1093, plan.buffer.length,
+		com.dorlafen.aggregate.BinaryWriter result = new com.dorlafen.aggregate.BinaryWriter(distinct ? (codec == null ? 1091 : 1092) : 1093, plan.buffer.length,
 				plan.fixedLength, plan.columns, plan.offsets, plan.bitmaps, plan.variableLength, sizes,
 				codec, cancel, session, encoding);
 		if (writer == null) {
@@ -3066,7 +3069,7 @@ public final class QueryCompiler {
 		}
 		com.dorlafen.aggregate.BinaryWriter second;
 		if (batch.pendingRows != null) {
-			second = executeSecondaryBlock(cursors, descriptor, costs, batch, codec, first, cancel,
+			second = executeSecondaryBlock(true, cursors, descriptor, costs, batch, codec, first, cancel,
 					limit, session);
 			if (first != null) {
 				first.close();
@@ -3077,7 +3080,7 @@ public final class QueryCompiler {
 		Object value = null;
 		com.dorlafen.aggregate.BinaryWriter third;
 		if (batch.pendingIndexes != null) {
-			third = executeSecondaryBlock(cursors, descriptor, costs, batch, codec, second, cancel,
+			third = executeSecondaryBlock(false, cursors, descriptor, costs, batch, codec, second, cancel,
 					limit, session);
 			if (second != null) {
 				second.close();
@@ -8363,6 +8366,28 @@ public final class QueryCompiler {
     }
 
     // The 004 table files call this class RowSetFactory; their names for the same members.
+
+    /**
+     * BaseConnection.lockTablesFor's step before a single-table SELECT runs (RowSetFactory.lock;
+     * 001's copy of the connection calls it preloadRows(selectList, tables, 0, bufferSize), no part
+     * holds its body): each source over a table's cursor (ParameterExpr) reads its rows
+     * from..from+count-1 ahead of the query, so that they stand in the table's cache, and is left
+     * before its first row again. Other sources (views, sub-queries, functions: results that may
+     * only go forward) are left alone. The conditions are not applied here.
+     */
+    public static void lock(RowDescriptor conditions, DatabaseMetaBase[] tables, int from, int count)
+            throws SQLException {
+        for (int i = 0; i < tables.length; i++) {
+            DatabaseMetaBase table = tables[i];
+            if (!(table instanceof ParameterExpr) || table.isForwardOnly())
+                continue;
+            table.beforeFirst();
+            boolean more = from <= 0 || table.move(from);
+            for (int n = 0; more && n < count; n++)
+                more = table.move(1);
+            table.beforeFirst();
+        }
+    }
 
     public static int attach(NamedTarget svr, Object src, String idx, IndexListener listener,
             Object index, Object indexExpr, Object whereExpr, Session session) throws SQLException {

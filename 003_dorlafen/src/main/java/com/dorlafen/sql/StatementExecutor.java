@@ -392,14 +392,14 @@ public class StatementExecutor extends ExecutorBase {
             //transform each column of the compound key into binary format
             int off = 0;
             for (int i = 0; i < fk.length; i++) {
-                com.dorlafen.aggregate.ValueCodec2.encode(
+                com.dorlafen.aggregate.ValueCodec2.write(
                         levels[i],
                         fk[i],
                         blob_bytes,
                         off,
-                        layout.columnLengths[i],
-                        layout.getCharset(), session);
-                off += layout.columnLengths[i];
+                        layout.keyLengths[i],
+                        layout.getCharset());
+                off += layout.keyLengths[i];
             }
             // When scale_or_length is -1, processRow passes the entry buffer itself as blob_bytes.
             // The columns are then already in place and nothing more is written.

@@ -1,7 +1,9 @@
 package com.dorlafen.sql;
 
+import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.ArrayUtils;
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ScanCallback;
 
@@ -141,11 +143,11 @@ public abstract class AbstractIndexNode extends IndexNode {
 				byte[] bytes = ArrayUtils.subArray(keys1, offset, size);
 				if (bytes.length > 0) bytes = ArrayUtils.trimTrailing(bytes, bytes[bytes.length - 1] == 0 ? (byte) 0 : (byte) ' ');
 				Object test = null;
-				if (base instanceof CollatedIndexBase) {
-					CollatedIndexBase cib = (CollatedIndexBase) base;
+				if (base instanceof BTreeIndexFile) {
+					BTreeIndexFile cib = (BTreeIndexFile) base;
 					switch (cib.collationMode) {
 					case 0: case 1: case 2:
-						test = OperatorExpr.evaluate(CollatedIndexBase.applyCollation(bytes, cib.collation), (Object[]) value, 96, null);
+						test = OperatorExpr.evaluate(BTreeIndexFile.applyCollation(bytes, cib.collation), (Object[]) value, 96, null);
 						break;
 					// Collation modes other than 0 to 2 count as a match without evaluation.
 					default:
@@ -208,6 +210,29 @@ public abstract class AbstractIndexNode extends IndexNode {
 
 	protected abstract boolean insert(byte[] keys, long node) throws SQLException;
 
+	/**
+	 * The child position of the inner entry at offset of data: the pointer (getPageSize() bytes,
+	 * big-endian) right after the key, as the file stores it (scaled when its positions are).
+	 */
+	public int readChildPointer(byte[] data, int offset) {
+		return context.scaleUpInt(ByteCodec.readIntBE(data, offset + context.keyLength, getPageSize()));
+	}
+
+	/**
+	 * Fills the tree from the sorted entries of source (key, then a 4-byte big-endian record
+	 * number): entry by entry through insert, for the nodes that have no bottom-up build.
+	 */
+	protected void bulkLoad(BinaryWriter source) throws SQLException {
+		byte[] id = new byte[4];
+		for (int i = 0; i < source.size(); i++) {
+			byte[] key = new byte[context.keyLength];
+			source.copyKey(i, key, 0);
+			source.copyRecordId(i, id, 0);
+			insert(key, ByteCodec.readIntBE(id, 0, 4) & 0xffffffffL);
+		}
+		flushDirty();
+	}
+
 	public final boolean flushDirty() throws SQLException {
 		// seekNext is always called, with whether anything is dirty. Its result is returned only
 		// when nothing was written.
@@ -215,16 +240,16 @@ public abstract class AbstractIndexNode extends IndexNode {
 		// The bitmap is stored right after the header at nodeId + header.length, so both dirty
 		// parts can go out in one write.
 		if (headerDirty && bitmapDirty) {
-			((IndexBase2) context).getStore().writeBoth(nodeId, header, bitmap);
+			((IndexBase2) context).getCurrentPage().writeNode(nodeId, header, bitmap);
 			headerDirty = false;
 			bitmapDirty = false;
 			return true;
 		} else if (headerDirty) {
-			((IndexBase2) context).getStore().writeBytes(nodeId, header);
+			((IndexBase2) context).getCurrentPage().writeBytes(nodeId, header);
 			headerDirty = false;
 			return true;
 		} else if (bitmapDirty) {
-			((IndexBase2) context).getStore().writeBytes(nodeId + header.length, bitmap);
+			((IndexBase2) context).getCurrentPage().writeBytes(nodeId + header.length, bitmap);
 			bitmapDirty = false;
 			return true;
 		}

@@ -300,7 +300,7 @@ public abstract class AbstractTable2 extends TableOperation
     int columnType = 1;
     if (TypeMapper.isList(vs)) {
       if (vs.getLong(1L) != SentinelValues.END)
-        columnType = ((ObjectList2)vs.getValue()).size();
+        columnType = ((ObjectArrayList)vs.getValue()).size();
     }
     else if (vs instanceof XmlNode) {
       XmlNode rsv = (XmlNode)vs;
@@ -313,9 +313,9 @@ public abstract class AbstractTable2 extends TableOperation
     return columnType;
   }
 
-  /** AbstractTable's column-value hook: this table's columns are Column2 (file columns). */
+  /** AbstractTable's column-value hook (the column is the cursor's ColumnRef over a DocumentColumn). */
   protected Object readRawValue(Object row, Column column, int flags, String format) throws SQLException {
-    return readColumnValue(row, (Column2) column, flags, format);
+    return readColumnValue(row, column, flags, format);
   }
 
   protected Object readColumnValue(Object rowIdentifier, Column info, int at, String format)
@@ -1316,7 +1316,7 @@ public abstract class AbstractTable2 extends TableOperation
   {
     // Positions are 0-based here; readRowValues wants a 1-based id.
     Object[] row = readRowValues(rowId + 1);
-    return evalStoredValue(row, expr);
+    return evalColumnValue(row, expr);
   }
 
   private Object[] readRowValues(long rowId)

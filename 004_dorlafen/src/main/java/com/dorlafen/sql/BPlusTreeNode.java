@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.util.ArrayShift;
-import com.dorlafen.transfer.SortBuffer;
+import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.aggregate.BinaryWriter;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
@@ -43,7 +43,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       throw SQLState.SQLException(
           new StringBuffer()
               .append("Please reindex index expression ")
-              .append(context.indexName)
+              .append(context.expression)
               .append(": Failed to find his parent node for a child index node at:")
               .append(nodeId)
               .toString(),
@@ -74,7 +74,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     throw SQLState.SQLException(
         new StringBuffer()
             .append("Please reindex index expression ")
-            .append(context.indexName)
+            .append(context.expression)
             .append(": Failed to find a child node at:")
             .append(nodeId)
             .append(" in his parent node.")
@@ -93,10 +93,10 @@ public class BPlusTreeNode extends AbstractIndexNode {
    */
   private static BPlusTreeNode loadChild(BPlusTreeNode parent, int nodeId, int offset)
       throws SQLException {
-    AbstractIndexNode rs = (AbstractIndexNode) parent.context.lookup(parent, nodeId);
+    AbstractIndexNode rs = (AbstractIndexNode) parent.context.lookupNode(parent, nodeId);
     if (rs == null) {
       rs = new BPlusTreeNode(parent, nodeId, offset);
-      parent.context.store(rs);
+      parent.context.cacheNode(rs);
     }
     return (BPlusTreeNode) rs;
   }
@@ -118,7 +118,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     // The entries fill the rest of the bucket.
     header = new byte[12]; // 2+2+4+4
     bitmap = new byte[context.getBucketSize() - 12];
-    ((IndexBase2) context).getFile().readPageHeader(nodeId, header, bitmap);
+    ((IndexBase2) context).getCurrentPage().readPage(nodeId, header, bitmap);
     flags = ByteCodec.readInt(header, 0, 2);
     count = ByteCodec.readInt(header, 2, 2);
     prevSibling = ByteCodec.readInt(header, 4, 4);
@@ -181,14 +181,14 @@ public class BPlusTreeNode extends AbstractIndexNode {
         }
         // With duplicates allowed and a key of full keySize length, only the entry at from is
         // examined.
-        if (context.allowsDuplicates() && from < this.count && context.keySize == key[0].length) {
+        if (context.isUnique() && from < this.count && context.keySize == key[0].length) {
           limit = from + 1;
         }
         offset += from * recordLength; // offset指向第一个匹配索引的偏移
       }
       for (int i = from; i < limit; i++) {
 
-        rs = matchEntry(context, this.bitmap, offset, flags, key, mode, qualifier, false);
+        rs = matchValue(context, this.bitmap, offset, flags, key, mode, qualifier, false);
         int valueOffset = offset + context.keySize;
 
         // Stop is checked before match, so the entry that signals stop is never emitted.
@@ -216,14 +216,14 @@ public class BPlusTreeNode extends AbstractIndexNode {
       if (from < 0) {
         from = -1 - from;
       }
-      if (context.allowsDuplicates() && from < this.count && context.keySize == key[0].length) {
+      if (context.isUnique() && from < this.count && context.keySize == key[0].length) {
         limit = from + 1;
       }
       offset = from * recordLength;
     }
     for (int i = from; i < limit; i++) {
 
-      rs = matchEntry(context, this.bitmap, offset, flags, key, mode, qualifier, true);
+      rs = matchValue(context, this.bitmap, offset, flags, key, mode, qualifier, true);
 
       // Bit 2 is checked only after the child was scanned, so that child's rows are still
       // delivered.
@@ -254,7 +254,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     if ((this.flags & KIND_LEAF) != 0) {
       for (int i = 0; i < this.count; i++) {
 
-        rs = matchCursor(context, this.bitmap, offset, cursor, search, false);
+        rs = matchKeys(context, this.bitmap, offset, cursor, search, false);
         int valueOffset = offset + context.keySize;
         if ((rs & 2) != 0) {
           return;
@@ -274,7 +274,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
      *  中间层节点
      */
     for (int i = 0; i < this.count; i++) {
-      rs = matchCursor(context, this.bitmap, offset, cursor, search, true);
+      rs = matchKeys(context, this.bitmap, offset, cursor, search, true);
       if ((rs & 4) == 0) {
         loadChild(
                 this,
@@ -304,7 +304,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       if (from < 0) {
         from = -1 - from;
       }
-      if (context.allowsDuplicates() && from < this.count) {
+      if (context.isUnique() && from < this.count) {
         limit = from + 1;
       }
       int offset = from * incrementor;
@@ -333,7 +333,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     if (from < 0) {
       from = -1 - from;
     }
-    if (context.allowsDuplicates() && from < this.count) {
+    if (context.isUnique() && from < this.count) {
       limit = from + 1;
     }
     int offset = from * incrementor;
@@ -411,7 +411,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       targetPage = context.getSize();
     } else {
       targetPage = (int) this.nodeId;
-      context.remove(this.nodeId);
+      context.removePageAt(this.nodeId);
     }
 
     // 新页面: 后半部分索引
@@ -419,7 +419,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     // The new page links back to targetPage. Its next field still holds this node's old next
     // sibling.
     ByteCodec.writeLong(targetPage, header, 4, 4);
-    context.getFile().writePageHeader(dataOffset, header, dataEnd);
+    context.getCurrentPage().writePage(dataOffset, header, dataEnd);
     // The old right sibling's link is redirected to the new page.
     updateSibling(this.nextSibling, dataOffset, true);
 
@@ -442,7 +442,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     // When this node is the root, its left half goes to targetPage and this node becomes a root
     // with two entries, one for each half.
     if (this.parent == null) {
-      context.getFile().writePageHeader(targetPage, header, this.bitmap);
+      context.getCurrentPage().writePage(targetPage, header, this.bitmap);
       initRootNode(
           this,
           KIND_ROOT,
@@ -579,7 +579,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     ByteCodec.writeInt(neighborCount, header, 2, 2);
     ByteCodec.writeInt(prevPtr, header, 4, 4);
     ByteCodec.writeInt(nextPtr, header, 8, 4);
-    context.getFile().writePageHeader(neighborPtr, header, neighborBuffer);
+    context.getCurrentPage().writePage(neighborPtr, header, neighborBuffer);
 
     // Restores this node's header after the new page was written with the same array.
     ByteCodec.writeInt(this.flags, header, 0, 2);
@@ -600,9 +600,9 @@ public class BPlusTreeNode extends AbstractIndexNode {
     if (siblingIdx == -1L) {
       return false;
     }
-    ((IndexBase2) context).getFile().writeLink(siblingIdx + (after ? 4 : 8), value);
+    ((IndexBase2) context).getCurrentPage().writeInt(siblingIdx + (after ? 4 : 8), (int) value);
     // The sibling's cached node is dropped, so the next lookup rereads the changed link.
-    context.remove(siblingIdx);
+    context.removePageAt(siblingIdx);
     return true;
   }
 
@@ -667,10 +667,10 @@ public class BPlusTreeNode extends AbstractIndexNode {
     // Builds bottom up. For every page it writes, the page's last key and the page's number go to
     // the sort buffer, and these pairs become the next level's entries.
     final DataFile context = (DataFile) root.context;
-    final short keyPtrSize = root.context.getEntrySize();
+    final short keyPtrSize = root.context.getPointerSize();
     byte[] dataBuffer = new byte[keySize + keyPtrSize];
 
-    SortBuffer buffer = new SortBuffer(dataBuffer.length, source.getTempPath(), 1000);
+    SpillBuffer buffer = new SpillBuffer(dataBuffer.length, source.getCount(), 1000);
 
     // 页面及容量信息
     int currentFlags = KIND_LEAF;
@@ -693,7 +693,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       if (context.isFlagOneSet()) {
 
         // 先读取全部的数据,然后截取或填充到keySize
-        int termLength = source.readRecordPart(i, offsets, 0);
+        int termLength = source.readKey(i, offsets, 0);
         // Keys longer than keySize are cut to keySize, and shorter ones are padded.
         if (termLength > keySize) {
           termLength = keySize;
@@ -701,7 +701,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
           ArrayUtils.fill(dataBuffer, termLength, keySize - termLength, context.getPadByte());
         }
         System.arraycopy(offsets, 0, dataBuffer, 0, termLength);
-        source.writeRecordPart(i, dataBuffer, keySize);
+        source.writeRecordPointer(i, dataBuffer, keySize);
       } else {
         source.read(i, dataBuffer);
       }
@@ -721,16 +721,16 @@ public class BPlusTreeNode extends AbstractIndexNode {
           page = context.getSize();
         } else {
           page = currentNextSibling;
-          context.remove(page);
+          context.removePageAt(page);
         }
         currentNextSibling = context.getSize();
         writeHeader(dataEnd, currentFlags, currentCount, currentPrevSibling, currentNextSibling);
-        context.getFile().writePage(page, dataEnd);
+        context.getCurrentPage().writePage(page, dataEnd);
         currentPrevSibling = page;
         ArrayUtils.clear(dataEnd, 12, dataEnd.length - 12);
 
         if (context.isFlagOneSet()) {
-          int termLength = source.readRecordPart(i - 1, offsets, 0);
+          int termLength = source.readKey(i - 1, offsets, 0);
           if (termLength > keySize) {
             termLength = keySize;
           } else if (termLength < keySize) {
@@ -767,7 +767,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     }
 
     writeHeader(dataEnd, currentFlags, currentCount, currentPrevSibling, currentNextSibling);
-    context.getFile().writePage(lastPage, dataEnd);
+    context.getCurrentPage().writePage(lastPage, dataEnd);
 
     // 构造中间节点和根节点
     if (buffer.size() > 0) {
@@ -795,11 +795,11 @@ public class BPlusTreeNode extends AbstractIndexNode {
               page = context.getSize();
             } else {
               page = levelNextSibling;
-              context.remove(page);
+              context.removePageAt(page);
             }
             levelNextSibling = context.getSize();
             writeHeader(dataEnd, levelFlags, levelCount, levelPrevSibling, levelNextSibling);
-            context.getFile().writePage(page, dataEnd);
+            context.getCurrentPage().writePage(page, dataEnd);
             levelPrevSibling = page;
             ArrayUtils.clear(dataEnd, 12, dataEnd.length - 12);
 
@@ -824,7 +824,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
         }
 
         writeHeader(dataEnd, levelFlags, levelCount, levelPrevSibling, levelNextSibling);
-        context.getFile().writePage(levelLastPage, dataEnd);
+        context.getCurrentPage().writePage(levelLastPage, dataEnd);
       }
     }
     buffer.close();
@@ -842,7 +842,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       ByteCodec.writeIntBE(value, bucket, 12 + context.keySize, getPageSize());
     }
     long idx = ((IndexBase2) context).getSize();
-    ((IndexBase2) context).getFile().writePage(idx, bucket);
+    ((IndexBase2) context).getCurrentPage().writePage(idx, bucket);
     return idx;
   }
 
@@ -856,7 +856,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
     int i;
     int cmp;
-    if (context.allowsDuplicates()) {
+    if (context.isUnique()) {
       i = ArrayUtils.binarySearch(bitmap, 0, count, incrementor, data);
       cmp = 0;
     } else {
@@ -872,7 +872,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
     int offset = i * incrementor;
     int prevCmp = -1;
-    if (i > 0 && context.allowsDuplicates()) {
+    if (i > 0 && context.isUnique()) {
       // 与前一个索引值比较
       prevCmp = context.compareKey(bitmap, offset - incrementor, context.keySize, data);
       if (i == count) {
@@ -882,15 +882,15 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
     // 叶子层,直接插入
     if (below) {
-      // Insertion is refused only when duplicates are allowed and cmp is 0, MAX_VALUE or
+      // Insertion is refused only when the index is unique and cmp is 0, MAX_VALUE or
       // MIN_VALUE.
       if (cmp != 0 && cmp != Integer.MAX_VALUE && cmp != Integer.MIN_VALUE
-          || !context.allowsDuplicates()) {
+          || !context.isUnique()) {
         insertEntry(offset, data, value);
         return true;
       }
-      // When isIdle() returns 2 the refusal is reported as false instead of an exception.
-      if (context.isIdle() == 2) {
+      // When getColumnCount() returns 2 the refusal is reported as false instead of an exception.
+      if (context.getColumnCount() == 2) {
         return false;
       }
       throw SQLState.SQLException(
@@ -969,7 +969,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       // The parent offset is read before the node is evicted.
       final int parentOffset = findChildOffset();
       ((IndexBase2) context).setLimit((int) nodeId);
-      context.evict(this);
+      context.removePage(this);
       ((BPlusTreeNode) parent).removeEntry(parentOffset);
       ((AbstractIndexNode) parent).flushDirty();
     }
@@ -992,7 +992,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     if (idx < 0) {
       idx = -1 - idx;
     }
-    if (context.allowsDuplicates() && idx < this.count) {
+    if (context.isUnique() && idx < this.count) {
       i = idx + 1;
     }
     int offset = idx * incrementor;

@@ -5,10 +5,9 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.ObjectList2;
-import com.dorlafen.global.RecordList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ScanCallback;
-import com.dorlafen.transfer.SortBuffer;
+import com.dorlafen.storage.SpillBuffer;
 import com.dorlafen.util.ArrayShift;
 
 import java.sql.SQLException;
@@ -84,7 +83,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 	protected int getEntryHeaderSize()
 	{
-		return container.getRecordIdLength();
+		return container.getPageSize();
 	}
 
 	private final int findPositionInParent() throws SQLException
@@ -93,7 +92,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// pointer (slot-size bytes). The child pointer is what gets compared with this node's id.
 		if (this.parent == null)
 		{
-			throw SQLState.SQLException("Please reindex index expression " + container.indexExpression +
+			throw SQLState.SQLException("Please reindex index expression " + container.expression +
 					": Failed to find his parent node for a child index node at:" + nodeId, 143360);
 		}
 
@@ -118,11 +117,11 @@ public class BTreeIndexNode extends AbstractIndexNode
 			if (readTmpId == tmpId) { return childOffset; }
 		}
 
-		throw SQLState.SQLException("Please reindex index expression " + container.indexExpression +
+		throw SQLState.SQLException("Please reindex index expression " + container.expression +
 				": Failed to find a child node at:" + nodeId + " in his parent node.", 143360);
 	}
 
-	protected BTreeIndexNode(BTreeContext container) throws SQLException
+	protected BTreeIndexNode(BTreeIndexFile container) throws SQLException
 	{
 		super(container);
 
@@ -137,11 +136,11 @@ public class BTreeIndexNode extends AbstractIndexNode
 	{
 		// childOffset only seeds findPositionInParent; a node returned from the cache keeps its
 		// own offset.
-		BTreeIndexNode node = (BTreeIndexNode)(parent.container.getCachedNode(parent, nodeId));
+		BTreeIndexNode node = (BTreeIndexNode)(parent.container.lookupNode(parent, nodeId));
 		if (node == null)
 		{
 			node = new BTreeIndexNode(parent, nodeId, childOffset);
-			parent.container.putNode(node);
+			parent.container.cacheNode(node);
 		}
 
 		return node;
@@ -161,16 +160,16 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 */
 	protected void load() throws SQLException
 	{
-		if (nodeId > ((IndexBase2)this.container).getNodeStore().getMaxNodeId())
+		if (nodeId > ((IndexBase2)this.container).getCurrentPage().length())
 		{
-			throw SQLState.SQLException("Please reindex index expression " + this.container.indexExpression +
+			throw SQLState.SQLException("Please reindex index expression " + this.container.expression +
 					": Found some corrupted information at:" + nodeId, 143360);
 		}
 
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		byte[] flagBytes = new byte[2];
-		container.getNodeStore().readBytes(nodeId, flagBytes);
+		container.getCurrentPage().read(nodeId, flagBytes);
 		flags = ByteCodec.readInt(flagBytes, 0, 2);
 
 		// Flag bit 2 marks a leaf. Leaves use the 24-byte header and the larger extended bitmap.
@@ -187,7 +186,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			this.bitmap = new byte[container.nodeSize];
 		}
 
-		container.getNodeStore().readNode(nodeId, header, this.bitmap);
+		container.getCurrentPage().readNode(nodeId, header, this.bitmap);
 		count = ByteCodec.readInt(header, 2, 2);
 
 		prevPage = ByteCodec.readInt(header, 4, 4);
@@ -301,7 +300,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	@Override
 	public int readChildPointer(byte[] data, int offset)
 	{
-		return ((IndexBase2)container).longToInt(ByteCodec.readIntBE(data, offset + container.keyLength + getEntryHeaderSize(),
+		return ((IndexBase2)container).scaleUpInt(ByteCodec.readIntBE(data, offset + container.keyLength + getEntryHeaderSize(),
 				getPageSize()));
 	}
 
@@ -320,7 +319,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 */
 	public ObjectList2 getRecords() throws SQLException
 	{
-		RecordList records = new RecordList();
+		ObjectList2 records = new ObjectList2();
 		fillRecords(records);
 		return records;
 	}
@@ -329,7 +328,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	{
 		int valueOffset;
 
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		if ((flags & 2) != 0)
 		{
@@ -356,7 +355,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				// A negative stored length means the two fields add up to more than the key width.
 				if (keyLength < 0)
 				{
-					throw SQLState.SQLException("Please reindex index expression " + container.indexExpression +
+					throw SQLState.SQLException("Please reindex index expression " + container.expression +
 							": Found some corrupted information at:" + nodeId, 143360);
 				}
 
@@ -369,7 +368,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				// from the previous key.
 				for (int j = leftBytes + keyLength; j < key.length; j++)
 					key[j] = container.getPadByte();
-				records.addRecord(ArrayUtils.toRecord(key));
+				records.addRecord(ArrayUtils.copyOf(key));
 			}
 		}
 		else
@@ -399,7 +398,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		byte[][] keys = new byte[rawKeys.length][];
 		for (int i = 0; i < rawKeys.length; i++)
 		{
-			keys[i] = ((BTreeContext)container).encodeKey(rawKeys[i], length == container.keyLength);
+			keys[i] = ((BTreeIndexFile)container).encodeKey(rawKeys[i], length == container.keyLength);
 		}
 
 		scanRangeInternal(callback, rawKeys, keys, searchType, tid, length);
@@ -417,7 +416,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		int cond = 0;
 
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		if ((flags & 2) != 0)
 		{
@@ -467,7 +466,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 						key[j] = container.getPadByte();
 
 					// Bit 2 ends the whole scan; bit 1 reports the record id.
-					cond = compareEntry(container, key, 0, length, rawKeys, searchType, tid, false);
+					cond = matchValue(container, key, 0, length, rawKeys, searchType, tid, false);
 					if ((cond & 2) != 0)
 					{
 						return;
@@ -513,7 +512,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 			for (int i = start; i < end; offset += keyOffset, i++)
 			{
-				cond = compareEntry(container, bitmap, offset, length, keys, searchType, tid, true);
+				cond = matchValue(container, bitmap, offset, length, keys, searchType, tid, true);
 
 				// If the node is not leaf, read the child node in the index
 				// file and run the matching within that node.
@@ -540,16 +539,16 @@ public class BTreeIndexNode extends AbstractIndexNode
 	public void optimize(ScanCallback callback, KeyedValueEncoder cursor, final KeyLayout position)
 			throws SQLException
 	{
-		byte[][][] searchKeys = new byte[cursor.values.length][][];
-		for (int i = 0; i < cursor.values.length; i++)
+		byte[][][] searchKeys = new byte[cursor.encoded.length][][];
+		for (int i = 0; i < cursor.encoded.length; i++)
 		{
-			searchKeys[i] = new byte[cursor.values[i].length][];
-			for (int j = 0; j < cursor.values[i].length; j++)
+			searchKeys[i] = new byte[cursor.encoded[i].length][];
+			for (int j = 0; j < cursor.encoded[i].length; j++)
 			{
 				// A column is right-most when it ends at the end of the key. That flag goes to
 				// encodeKey the same way the full-width flag does in scanRange.
-				boolean rightMost = position.starts[cursor.slots[i]] + position.lengths[cursor.slots[i]] == container.keyLength;
-				searchKeys[i][j] = ((BTreeContext)container).encodeKey(cursor.values[i][j], rightMost);
+				boolean rightMost = position.starts[cursor.keys[i]] + position.lengths[cursor.keys[i]] == container.keyLength;
+				searchKeys[i][j] = ((BTreeIndexFile)container).encodeKey(cursor.encoded[i][j], rightMost);
 			}
 		}
 
@@ -614,7 +613,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 					for (int j = leftBytes + keyLength; j < key.length; j++)
 						key[j] = container.getPadByte();
 
-					cond = compareKeysWithCursor(container, key, 0, cursor, position, searchKeys, false);
+					cond = matchKeysWith(container, key, 0, cursor, position, searchKeys, false);
 					if ((cond & 2) != 0)
 					{
 						return;
@@ -642,7 +641,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 			for (int i = 0; i < count; offset += keyOffset, i++)
 			{
-				cond = compareKeysWithCursor(container, bitmap, offset, cursor, position, searchKeys, true);
+				cond = matchKeysWith(container, bitmap, offset, cursor, position, searchKeys, true);
 				// If the node is not leaf, read the child node in the index
 				// file and run the matching within that node.
 				if ((cond & 4) == 0)
@@ -664,7 +663,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	@Override
 	public int findIndex(byte[] rawKey) throws SQLException
 	{
-		return searchKeyInternal(rawKey, ((BTreeContext)container).encodeKey(rawKey, true));
+		return searchKeyInternal(rawKey, ((BTreeIndexFile)container).encodeKey(rawKey, true));
 	}
 
 	/**
@@ -675,7 +674,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		int pos = 0;
 		int offset = 0;
 
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		if ((flags & 2) != 0)
 		{
@@ -708,7 +707,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 				// Leaf keys are compared raw with rawKey; inner entries are compared encoded with
 				// key.
-				int cond = container.compareKeyRange(gKey, 0, container.keyLength, rawKey);
+				int cond = container.compareKey(gKey, 0, container.keyLength, rawKey);
 				// Less than the end one?
 				if (cond > 0)
 				{
@@ -739,7 +738,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		for (int i = start; i < end; offset += keyOffset, i++)
 		{
-			int cond = container.compareKeyRange(bitmap, offset, container.keyLength, key);
+			int cond = container.compareKey(bitmap, offset, container.keyLength, key);
 			// Greater than the beginning one?
 			if (cond >= 0)
 			{
@@ -986,7 +985,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 */
 	private byte[] rebuildCache(int keyIndex)
 	{
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		if (cachedIndex != keyIndex)
 		{
@@ -1061,7 +1060,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// bytes, until it reaches the first slot the new key must go before. It returns false only
 		// for a duplicate in a unique, two-column, non-nullable index; other duplicates in a
 		// unique index throw.
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		// A key longer than keyLength cannot be stored in a slot.
 		if (rawKey.length > container.keyLength)
@@ -1097,7 +1096,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			keyLength = container.keyLength - leftBytes - rightBytes;
 			if (keyLength < 0)
 			{
-				throw SQLState.SQLException("Please reindex index expression " + container.indexExpression +
+				throw SQLState.SQLException("Please reindex index expression " + container.expression +
 						": Found some corrupted information at:" + nodeId, 143360);
 			}
 
@@ -1111,8 +1110,8 @@ public class BTreeIndexNode extends AbstractIndexNode
 			for (int j = leftBytes + keyLength; j < gKey.length; j++)
 				gKey[j] = container.getPadByte();
 
-			int test = container.compareKeys(gKey, rawKey);
-			if ((CompareOp.evaluate(test, cond) & 1) != 0)
+			int test = container.compareKey(gKey, 0, rawKey);
+			if ((Condition.evaluate(test, cond) & 1) != 0)
 			{
 				if ((test == 0 || test == Integer.MAX_VALUE || test == Integer.MIN_VALUE) && container.isUnique())
 				{
@@ -1157,7 +1156,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		splitAndInsert(i, rawKey, key, recordId, newKey, gKey, length, pos, keyLength, leftBytes, rightBytes);
 
-		dirty = true;
+		headerDirty = true;
 		bitmapDirty = true;
 
 		return true;
@@ -1166,7 +1165,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	private void splitAndInsert(int end, byte[] rawKey, byte[] key, long recordId, byte[] newKey, byte[] gKey,
 			int offset, int pos, int keyLength, int leftBytes, int rightBytes) throws SQLException
 	{
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		// The count of trailing pad bytes of the key to insert.
 		int newMsgBytes = countTrailingEqual(rawKey, container.getPadByte());
@@ -1178,7 +1177,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		int matchLength = rawKey.length - lastMatchLength - newMsgBytes;
 		if (matchLength < 0)
 		{
-			throw SQLState.SQLException("Please reindex index expression " + container.indexExpression +
+			throw SQLState.SQLException("Please reindex index expression " + container.expression +
 					": Found some corrupted information at:" + nodeId, 143360);
 		}
 		// Example: keyLength 8, and a new key "ABCE" plus 4 pad bytes following "ABCD...". That
@@ -1328,17 +1327,17 @@ public class BTreeIndexNode extends AbstractIndexNode
 			// between its last slot and the stored bytes of its last key.
 			int leftFreeSpace = minValueLength - splitOffset * getPageSize();
 
-			long newNodeId = container.allocateNodeId();
+			long newNodeId = container.getSize();
 			long nNodeId;
 
 			// A root keeps its id for the new inner root, so both halves get fresh ids. Otherwise
 			// this node's id stays with the half kept in this object.
 			if (parent == null)
-				nNodeId = container.allocateNodeId();
+				nNodeId = container.getSize();
 			else
 			{
 				nNodeId = (int)nodeId;
-				container.releaseNode(nodeId);
+				container.removePageAt(nodeId);
 			}
 
 			// The root flag is cleared first because this header is copied into the new node.
@@ -1358,7 +1357,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				ByteCodec.writeInt(newByteCount, header, 2, 2);
 				ByteCodec.writeLong(nNodeId, header, 4, 4);
 				ByteCodec.writeInt(prevFreeSpace, header, 12, 2);
-				container.getNodeStore().writeNode(newNodeId, header, newBytes);
+				container.getCurrentPage().writeNode(newNodeId, header, newBytes);
 
 				count = splitOffset;
 				ByteCodec.writeInt(count, header, 2, 2);
@@ -1374,7 +1373,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				ByteCodec.writeInt(splitOffset, header, 2, 2);
 				ByteCodec.writeLong(nNodeId, header, 8, 4);
 				ByteCodec.writeInt(leftFreeSpace, header, 12, 2);
-				container.getNodeStore().writeNode(newNodeId, header, bitmap);
+				container.getCurrentPage().writeNode(newNodeId, header, bitmap);
 
 				count = newByteCount;
 				ByteCodec.writeInt(count, header, 2, 2);
@@ -1393,7 +1392,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				// nNodeId and the object is turned into the root.
 				insertIntoLeaf(rawKey, key, recordId);
 
-				container.getNodeStore().writeNode(nNodeId, header, bitmap);
+				container.getCurrentPage().writeNode(nNodeId, header, bitmap);
 
 				// After the swap nNodeId holds the first half and newNodeId the second, so the
 				// left root entry points to the smaller keys.
@@ -1484,7 +1483,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			byte[] newBytes = new byte[bitmap.length];
 
 			// The index of the entry where the new node starts:
-			int index = SplitPolicy.splitIndex(position / entryLength, count);
+			int index = nextBucketSize(position / entryLength, count);
 
 			// this is the number of entries of the new node
 			int newByteCount = count + 1 - index;
@@ -1524,22 +1523,22 @@ public class BTreeIndexNode extends AbstractIndexNode
 				ByteCodec.writeInt(flags, header, 0, 2);
 			}
 
-			long newNodeId = container.allocateNodeId();
+			long newNodeId = container.getSize();
 			long nNodeId;
 
 			if (parent == null)
-				nNodeId = container.allocateNodeId();
+				nNodeId = container.getSize();
 			else
 			{
 				nNodeId = (int)nodeId;
-				container.releaseNode(nodeId);
+				container.removePageAt(nodeId);
 			}
 
 			// The header still holds this node's fields. It is patched for the new node before
 			// this node's own values are written back.
 			ByteCodec.writeInt(newByteCount, header, 2, 2);
 			ByteCodec.writeLong(nNodeId, header, 4, 4);
-			container.getNodeStore().writeNode(newNodeId, header, newBytes);
+			container.getCurrentPage().writeNode(newNodeId, header, newBytes);
 			updateLinkedPage(nextPage, newNodeId, true);
 
 			count = index;
@@ -1552,7 +1551,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			// Each side's parent key is the key of its last entry.
 			if (parent == null)
 			{
-				container.getNodeStore().writeNode(nNodeId, header, bitmap);
+				container.getCurrentPage().writeNode(nNodeId, header, bitmap);
 
 				int leftChildIndex = (index - 1) * entryLength;
 				int leftValue = ByteCodec.readIntBE(bitmap, leftChildIndex + container.keyLength, getEntryHeaderSize());
@@ -1582,11 +1581,11 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 				((BTreeIndexNode)parent).insertChildEntry(position + container.keyLength +
 						((BTreeIndexNode)parent).getEntryHeaderSize() + ((AbstractIndexNode)parent).getPageSize(),
-						ArrayUtils.toKeyPart(newBytes, rightChildIndex, container.keyLength), rightValue, newNodeId);
+						ArrayUtils.subArray(newBytes, rightChildIndex, container.keyLength), rightValue, newNodeId);
 			}
 		}
 
-		dirty = true;
+		headerDirty = true;
 		bitmapDirty = true;
 
 		flushDirty();
@@ -1601,9 +1600,9 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// 4 is set; otherwise the next-page link at byte 8 is set. -1 marks a missing neighbour.
 		if (nodeId == -1L) { return false; }
 
-		((IndexBase2)container).getNodeStore().writeInt(nodeId + (isNext ? 4 : 8), (int)pageNum);
+		((IndexBase2)container).getCurrentPage().writeInt(nodeId + (isNext ? 4 : 8), (int)pageNum);
 
-		container.releaseNode(nodeId);
+		container.removePageAt(nodeId);
 		return true;
 	}
 
@@ -1665,7 +1664,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	private final static void initRoot(BTreeIndexNode node, byte[] minKey, int minKeyOffset, long minValue, long minChildId,
 			byte[] maxKey, int maxKeyOffset, long maxValue, long maxChildId)
 	{
-		BTreeContext container = ((BTreeContext)node.container);
+		BTreeIndexFile container = ((BTreeIndexFile)node.container);
 		// A leaf turned into a root switches to the 12-byte inner header and the inner bitmap
 		// size. The leaf-only fields are reset, and the slot size becomes 4, the width of a child
 		// pointer.
@@ -1728,16 +1727,16 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 	private BTreeIndexNode createChildNode(int position) throws SQLException
 	{
-		BTreeContext container = (BTreeContext)this.container;
-		byte[] bitmap = new byte[container.getNodeSize()];
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
+		byte[] bitmap = new byte[container.getBucketSize()];
 		// The new leaf gets 3-byte slots with length fields wide enough for keyLength. Example:
 		// keyLength 20 gives 5-bit fields and 14 record id bits, so record ids up to 16383 fit
 		// before the slots have to widen.
 		int bits = bitLength(container.keyLength);
 		writeHeader(bitmap, 2, 0, container.extendedNodeSize, -1L, -1L, bits, 3);
 
-		long childId = container.allocateNodeId();
-		container.getNodeStore().writeBytes(childId, bitmap);
+		long childId = container.getSize();
+		container.getCurrentPage().writeBytes(childId, bitmap);
 
 		return loadOrCreateChild(this, childId, position);
 	}
@@ -1756,7 +1755,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 	private final static void bulkLoadInternal(BTreeIndexNode node, BinaryWriter recordSource, int keyLength) throws SQLException
 	{
-		BTreeContext container = (BTreeContext)node.container;
+		BTreeIndexFile container = (BTreeIndexFile)node.container;
 
 		// ----------------------------------------------------------------------
 		//
@@ -1768,7 +1767,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// A sort buffer entry is the key, the record id and a child pointer, with both id fields
 		// getEntryHeaderSize bytes wide.
 		byte[] entry = new byte[keyLength + entryHeaderSize + entryHeaderSize];
-		SortBuffer sBuf = new SortBuffer(entry.length, recordSource.getSize(), 500);
+		SpillBuffer sBuf = new SpillBuffer(entry.length, recordSource.getCount(), 500);
 
 		int leftNodeFlags = 2;
 
@@ -1797,7 +1796,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// buffer gets its own masks and offsets, derived as in load.
 		for (int j = 0; j < leftNodes.length; j++)
 		{
-			leftNodes[j] = new byte[container.getNodeSize()];
+			leftNodes[j] = new byte[container.getBucketSize()];
 			writeHeader(leftNodes[j], leftNodeFlags, 0, container.extendedNodeSize, -1L, -1L, messageBits, firstSlotSize + j);
 
 			byte[] nodeHeader = leftNodes[j];
@@ -1880,11 +1879,11 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		for (int i = 0; i < recordSource.getCount(); i++)
 		{
-			int keySize = recordSource.readRecordInto(i, key, 0);
+			int keySize = recordSource.readKey(i, key, 0);
 
-			recordSource.fetchRecord((long)i, entry);
+			recordSource.copyRecordId(i, entry, 0);
 
-			long recordId = ByteCodec.readLong(entry, 0, entryHeaderSize);
+			long recordId = ByteCodec.readLongBE(entry, 0, entryHeaderSize);
 			int recordBits = bitLength(recordId);
 			if (recordBits > keyBitOffsets[level])
 			{
@@ -1954,17 +1953,17 @@ public class BTreeIndexNode extends AbstractIndexNode
 				// nextNodeId is allocated ahead so each written leaf can point to the next one,
 				// and the following leaf takes that id.
 				if (nextNodeId == -1L)
-					currentId = container.allocateNodeId();
+					currentId = container.getSize();
 				else
 				{
 					currentId = nextNodeId;
-					container.releaseNode(currentId);
+					container.removePageAt(currentId);
 				}
 
-				nextNodeId = container.allocateNodeId();
+				nextNodeId = container.getSize();
 				writeHeader(leftNodes[level], leftNodeFlags, slotCount, freeBytes, prevNodeId, nextNodeId,
 						messageBits, leftPageSizes[level]);
-				container.getNodeStore().writeBytes(currentId, leftNodes[level]);
+				container.getCurrentPage().writeBytes(currentId, leftNodes[level]);
 				prevNodeId = currentId;
 				ArrayUtils.clear(leftNodes[level], 24, container.extendedNodeSize);
 
@@ -2022,7 +2021,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		writeHeader(leftNodes[level], leftNodeFlags, slotCount, freeBytes, prevNodeId, nextNodeId, messageBits,
 				leftPageSizes[level]);
-		container.getNodeStore().writeBytes(lastNodeId, leftNodes[level]);
+		container.getCurrentPage().writeBytes(lastNodeId, leftNodes[level]);
 
 		// -------------------------------------------------------------------------
 		//
@@ -2034,7 +2033,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		{
 			int innerFlags = 0;
 
-			byte[] buf = new byte[container.getNodeSize()];
+			byte[] buf = new byte[container.getBucketSize()];
 			writeNodeHeader(buf, innerFlags, 0, -1L, -1L);
 
 			// Each pass packs the entries [start, size) into inner nodes and appends one entry per
@@ -2062,16 +2061,16 @@ public class BTreeIndexNode extends AbstractIndexNode
 					{
 						long currentId;
 						if (nextId == -1L)
-							currentId = container.allocateNodeId();
+							currentId = container.getSize();
 						else
 						{
 							currentId = nextId;
-							container.releaseNode(currentId);
+							container.removePageAt(currentId);
 						}
 
-						nextId = container.allocateNodeId();
+						nextId = container.getSize();
 						writeNodeHeader(buf, innerFlags, mergeNodeNums, prevId, nextId);
-						container.getNodeStore().writeBytes(currentId, buf);
+						container.getCurrentPage().writeBytes(currentId, buf);
 						prevId = currentId;
 
 						ArrayUtils.clear(buf, 12, container.nodeSize);
@@ -2105,7 +2104,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 				}
 
 				writeNodeHeader(buf, innerFlags, mergeNodeNums, prevId, nextId);
-				container.getNodeStore().writeBytes(lastId, buf);
+				container.getCurrentPage().writeBytes(lastId, buf);
 			}
 		}
 
@@ -2115,7 +2114,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	@Override
 	protected boolean insert(byte[] rawKey, long recordId) throws SQLException
 	{
-		return insertEntryInternal(rawKey, ((BTreeContext)container).encodeKey(rawKey, true), recordId);
+		return insertEntryInternal(rawKey, ((BTreeIndexFile)container).encodeKey(rawKey, true), recordId);
 	}
 
 	/**
@@ -2125,7 +2124,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 */
 	private boolean insertEntryInternal(byte[] rawKey, byte[] key, long recordId) throws SQLException
 	{
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		if ((flags & 2) != 0)
 		{
@@ -2225,7 +2224,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 	private boolean removeEntry(byte[] rawKey, byte[] key, long recordId) throws SQLException
 	{
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		// Scans the leaf like insertIntoLeaf until it finds the key with the same record id. It
 		// returns false as soon as a larger key shows up.
@@ -2261,7 +2260,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			for (int j = leftBytes + keyLength; j < gKey.length; j++)
 				gKey[j] = container.getPadByte();
 
-			int test = container.compareKeys(gKey, rawKey);
+			int test = container.compareKey(gKey, 0, rawKey);
 			if (test > 0)
 			{
 				return false;
@@ -2359,15 +2358,15 @@ public class BTreeIndexNode extends AbstractIndexNode
 			updateLinkedPage(prevPage, nextPage, false);
 			updateLinkedPage(nextPage, prevPage, true);
 			int position = findPositionInParent();
-			container.freeNode((int)nodeId);
-			container.unregisterNode(this);
+			container.setLimit((int)nodeId);
+			container.removePage(this);
 
 			((BTreeIndexNode)parent).removeEntryAt(position);
 
 			((AbstractIndexNode)parent).flushDirty();
 		}
 
-		dirty = true;
+		headerDirty = true;
 		bitmapDirty = true;
 		return true;
 	}
@@ -2387,15 +2386,15 @@ public class BTreeIndexNode extends AbstractIndexNode
 			updateLinkedPage(prevPage, nextPage, false);
 			updateLinkedPage(nextPage, prevPage, true);
 			int position = findPositionInParent();
-			((IndexBase2)container).freeNode((int)nodeId);
-			container.unregisterNode(this);
+			((IndexBase2)container).setLimit((int)nodeId);
+			container.removePage(this);
 
 			((BTreeIndexNode)parent).removeEntryAt(position);
 
 			((AbstractIndexNode)parent).flushDirty();
 		}
 
-		dirty = true;
+		headerDirty = true;
 		bitmapDirty = true;
 	}
 
@@ -2409,7 +2408,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	@Override
 	protected boolean setBit(byte[] rawKey, long recordId) throws SQLException
 	{
-		return removeKeyInternal(rawKey, ((BTreeContext)container).encodeKey(rawKey, true), recordId);
+		return removeKeyInternal(rawKey, ((BTreeIndexFile)container).encodeKey(rawKey, true), recordId);
 	}
 
 	/**
@@ -2426,7 +2425,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			return removeEntry(rawKey, key, recordId);
 		}
 
-		BTreeContext container = (BTreeContext)this.container;
+		BTreeIndexFile container = (BTreeIndexFile)this.container;
 
 		// The size in bytes of an entry in this node.
 		int entryHeaderSize = getEntryHeaderSize();
@@ -2451,7 +2450,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// larger key is the last child that can hold it.
 		for (int i = index; i < end; i++, position += entryLength)
 		{
-			int cond = container.compareKeysAt(bitmap, position, key);
+			int cond = container.compareKey(bitmap, position, key);
 			if (cond >= 0)
 			{
 				BTreeIndexNode node = loadOrCreateChild(this, readChildPointer(bitmap, position), position);

@@ -1244,7 +1244,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			ObjectArrayList fileList = matchTables(file, tableNamePattern);
 			for (int j = 0; j < fileList.size(); j++) {
 				DatabaseFile tf = (DatabaseFile) fileList.get(j);
-				tableNames.add(useName ? tf.getName() : tf.getPath());
+				tableNames.add(useName ? tf.getName() : tf.getBaseName());
 			}
 		} else {
 
@@ -1283,7 +1283,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				String tableName;
 				if (getTableSuffixes() != null) {
 					tf = getTableFile(catalog, schema, (String) row[2]);
-					tableName = tf.getPath();
+					tableName = tf.getBaseName();
 				} else {
 					tf = resolveDefaultFile(catalog, schema);
 					tableName = (String) row[2];
@@ -1516,7 +1516,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 32:
 			if (getTableSuffixes() != null) {
 				parent = getTableFile(catalog, schema, tableNamePattern);
-				file = parent.getPath();
+				file = parent.getBaseName();
 			} else {
 				parent = resolveDefaultFile(catalog, schema);
 				file = tableNamePattern;
@@ -1535,7 +1535,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		for (int j = 0; j < fileCount; j++) {
 			if (tableNames != null) {
 				parent = (DatabaseFile) tableNames.get(j);
-				file = parent.getPath();
+				file = parent.getBaseName();
 			}
 			if (files != null) {
 				Object subObj = files.get(j);
@@ -1809,7 +1809,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				|| _tableName.equalsIgnoreCase("%")
 				|| _tableName.equalsIgnoreCase("_CURRENT_")
 				|| (nameMatches(folder.getName(), _tableName) || types != null
-						&& nameMatches(folder.getPath(), _tableName)
+						&& nameMatches(folder.getBaseName(), _tableName)
 						&& ArrayUtils.indexOf(types, folder.getSuffix(),
 								true) >= 0)
 				&& (folder.isDirectory() && stmtp.isCatalogAccessible(folder) || folder
@@ -2466,7 +2466,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						}
 				}
 				if (select)
-					RowSetFactory.lock(rss.keyDescriptor, rss.owner.resources,
+					QueryCompiler.lock(rss.keyDescriptor, rss.owner.resources,
 							0, timeout);
 			}
 		} else if (rss.joins != null) {
@@ -3110,7 +3110,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			views.put(key, m);
 			DatabaseFile folder = getCatalogFolder(catalog, getServerName());
 			if (folder.isFile()) {
-				m.viewDir = folder.lookupChild(folder.getPath(),
+				m.viewDir = folder.lookupChild(folder.getBaseName(),
 						viewSuffix);
 			} else
 				m.viewDir = folder.findChild(viewDirName, viewSuffix);

@@ -33,7 +33,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 
 	private int childSlot;
 
-	protected BitmapIndexNode(CollatedIndexBase base) throws SQLException {
+	protected BitmapIndexNode(BTreeIndexFile base) throws SQLException {
 		super(base);
 		load();
 	}
@@ -55,7 +55,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 
 	protected void load() throws SQLException {
 		byte[] flagBytes = new byte[2];
-		((IndexBase2) context).getStore().readBytes(nodeId, flagBytes);
+		((IndexBase2) context).getCurrentPage().read(nodeId, flagBytes);
 		flags = ByteCodec.readInt(flagBytes, 0, 2);
 		// Both layouts add up to 512 bytes: 16 + 496 on a leaf and 12 + 500 on a branch.
 		boolean isLeaf = (flags & 2) != 0;
@@ -66,7 +66,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			header = new byte[12];
 			bitmap = new byte[500];
 		}
-		((IndexBase2) context).getStore().readBoth(nodeId, header, bitmap);
+		((IndexBase2) context).getCurrentPage().readNode(nodeId, header, bitmap);
 		count = ByteCodec.readInt(header, 2, 2);
 		prevNode = ByteCodec.readInt(header, 4, 4);
 		nextNode = ByteCodec.readInt(header, 8, 4);
@@ -196,11 +196,11 @@ public class BitmapIndexNode extends AbstractIndexNode {
 	}
 
 	private long appendNode(int flags, byte[] keys, long node, int prev, int next) throws SQLException {
-		byte[] node0 = new byte[context.getNodeSize()];
+		byte[] node0 = new byte[context.getBucketSize()];
 		writeNode(node0, flags, keys, node, prev, next);
 		// New nodes are always appended at the current end of the store.
 		long lastNode = ((IndexBase2) context).getSize();
-		((IndexBase2) context).getStore().writeBytes(lastNode, node0);
+		((IndexBase2) context).getCurrentPage().writeBytes(lastNode, node0);
 		return lastNode;
 	}
 
@@ -236,8 +236,8 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		// -1 means there is no neighbour. The neighbour's prev field (+4) or next field (+8) is
 		// written straight into the store, and the neighbour is then released from the context.
 		if (link != -1) {
-			((IndexBase2) context).getStore().writeLong(link + (isPrev ? 4 : 8), node);
-			context.releaseNode(link);
+			((IndexBase2) context).getCurrentPage().writeInt(link + (isPrev ? 4 : 8), (int) node);
+			context.removePageAt(link);
 			return true;
 		}
 		return false;
@@ -293,10 +293,10 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			// The right half is written to a new node at the end of the store.
 			long posPtr = base.getSize();
 			long parentPtr = (parent == null) ? base.getSize() : nodeId;
-			if (parent != null) base.releaseNode(nodeId);
+			if (parent != null) base.removePageAt(nodeId);
 			ByteCodec.writeInt(halfCount, header, 2, 2);
 			ByteCodec.writeLong(parentPtr, header, 4, 4);
-			base.getStore().writeBoth(posPtr, header, newBitmap);
+			base.getCurrentPage().writeNode(posPtr, header, newBitmap);
 
 			linkNode(nextNode, posPtr, true);
 
@@ -311,7 +311,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 
 			// When the root splits, it is rebuilt in place as a branch with two entries.
 			if (parent == null) { // only split root
-				base.getStore().writeBoth(parentPtr, header, bitmap);
+				base.getCurrentPage().writeNode(parentPtr, header, bitmap);
 				initRoot(this, ByteCodec.readIntBE(bitmap, (newCount - 1) * keySize, getPageSize()), parentPtr, ByteCodec.readIntBE(newBitmap, (halfCount - 1) * keySize, getPageSize()),
 						posPtr);
 			} else {
@@ -395,10 +395,10 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			return true;
 		} else {
 			posPtr = (parent == null) ? base.getSize() : (int) nodeId;
-			if (parent != null) base.releaseNode(nodeId);
+			if (parent != null) base.removePageAt(nodeId);
 			long lastPtr = base.getSize();
 			long minNode = 0, maxNode = 0;
-			byte[] bytes = new byte[base.getNodeSize()];
+			byte[] bytes = new byte[base.getBucketSize()];
 			// A position below this leaf gets a new leaf linked before it, and a position above
 			// gets one linked after it.
 			if (offset < 0) {
@@ -419,8 +419,8 @@ public class BitmapIndexNode extends AbstractIndexNode {
 				flags = (flags & 0xfffe);
 				ByteCodec.writeInt(flags, header, 0, 2);
 			}
-			base.getStore().writeBoth(posPtr, header, bitmap);
-			base.getStore().writeBytes(lastPtr, bytes);
+			base.getCurrentPage().writeNode(posPtr, header, bitmap);
+			base.getCurrentPage().writeBytes(lastPtr, bytes);
 			if (parent == null) {
 				// The end of each block is its start + 3967; for example, node 5000 gives 7935.
 				long newMax = node / BITS_PER_NODE * BITS_PER_NODE + BITS_PER_NODE - 1;

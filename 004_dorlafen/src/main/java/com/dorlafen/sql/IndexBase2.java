@@ -10,7 +10,7 @@ import com.dorlafen.expr.Constant;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
 import com.dorlafen.expr.OperatorExpr;
-import com.dorlafen.g.TypedExpression;
+import com.dorlafen.global.TypedValue;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteConverter;
@@ -65,6 +65,36 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
 
     public int getFlags() {
         return flags2;
+    }
+
+    /**
+     * Whether a key may stand once only: storage mode (getColumnCount) 2, where the nodes drop
+     * a duplicate silently, or 4, where they refuse it with an error.
+     */
+    public boolean isUnique() {
+        return getColumnCount() == 2 || getColumnCount() == 4;
+    }
+
+    /*
+     * StatementExecutor's names (it fills a file-backed temporary index): the charset the keys
+     * are encoded with (the file's label), the key's SQL type (2003 for a key of several parts) and
+     * the SQL type of each key part.
+     */
+    public String getCharset() {
+        return label;
+    }
+
+    public int getKeyType() {
+        return getSqlType();
+    }
+
+    public int[] getColumnTypes() {
+        return sqlTypesOf(this);
+    }
+
+    /** Bytes of a pointer inside a node (the nodes' getPageSize), as the entry layouts add it. */
+    public short getPointerSize() {
+        return (short) getPageSize();
     }
 
     public void setFlags(int flags) {
@@ -507,13 +537,13 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             int currOffset = 0, i;
             for (i = 0; i < values.length; i++) {
                 Object obj = values[i];
-                if (!(obj instanceof TypedExpression) ||
-                        ((TypedExpression) obj).getType() != Types.VARCHAR) {
+                if (!(obj instanceof TypedValue) ||
+                        ((TypedValue) obj).getJdbcType() != Types.VARCHAR) {
                     values = ArrayUtils.resize(values, i);
                     strExprs = (String[]) ArrayUtils.resize(strExprs, i);
                     break;
                 }
-                lengths[i] = ExprFactory.columnWidth(obj, ((TypedExpression) obj).getType(), getContext(),
+                lengths[i] = ExprFactory.columnWidth(obj, ((TypedValue) obj).getJdbcType(), getContext(),
                         conn.charset);
                 if (lengths[i] <= 0) {
                     values = ArrayUtils.resize(values, i);
@@ -543,8 +573,8 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 if (fun.getFunctionId() == 61 &&
                         fun.getArgument(0) instanceof Constant) {
                     Constant constant = (Constant) fun.getArgument(0);
-                    if (constant.getValue() instanceof ColumnField &&
-                            ((ColumnField) constant.getValue()).getLength() <= keyLength) {
+                    if (constant.getValue() instanceof Column &&
+                            ((Column) constant.getValue()).getLength() <= keyLength) {
                         String signature = ExprFactory.appendTo(new StringBuffer(), constant).
                                 toString();
                         int mode = 0;
@@ -678,9 +708,9 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 LobResource ps = super.lockFile(lockLevel, primaryTable, waitInterval);
                 boolean needsRefresh = shouldPrepare();
                 if (needsRefresh) {
-                    if (this instanceof TextIndex) {
-                        TextIndex si = (TextIndex) ((TextIndex) this).master;
-                        if (si == null) si = (TextIndex) this;
+                    if (this instanceof BTreeIndexFile) {
+                        BTreeIndexFile si = (BTreeIndexFile) ((BTreeIndexFile) this).master;
+                        if (si == null) si = (BTreeIndexFile) this;
                         si.advance();
                         if (si.subIndexes != null) {
                             for (int i = 0; i < si.subIndexes.length; i++) {
@@ -747,9 +777,9 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             }
 // Adjust the selectivity hint of text indexes that found matches.
             if (fc.selectivity == 0) {
-                if (this instanceof TextIndex && cdpc.keyCodes[0] !=
+                if (this instanceof BTreeIndexFile && cdpc.keyCodes[0] !=
                         1093 && rbs.count() != 0) {
-                    TextIndex si = (TextIndex) this;
+                    BTreeIndexFile si = (BTreeIndexFile) this;
                     switch (si.getSqlType()) {
                         case Types.BINARY:
                         case Types.VARBINARY:
@@ -809,10 +839,10 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             }
 // Adjust the selectivity hint of text indexes that found matches.
             if (fc.selectivity == 0) {
-                if (this instanceof TextIndex && fc.operator !=
+                if (this instanceof BTreeIndexFile && fc.operator !=
                         1093 && (!(rbs instanceof LongList)
                         || (((LongList) rbs).count() != 0))) {
-                    TextIndex si = (TextIndex) this;
+                    BTreeIndexFile si = (BTreeIndexFile) this;
                     switch (si.getSqlType()) {
                         case Types.BINARY:
                         case Types.VARBINARY:

@@ -1364,7 +1364,9 @@ class ParseReducer {
             case 188: {
                 Object resultValue = null;
                 String option = (String) ((ParseAction) stack.at(top - 0)).value;
-                return new ParseAction(66, option);
+                // DISTINCT: the query compiler keys it on the select items (TRUE); DISTINCTROW
+                // (its token text) on the rows of the tables.
+                return new ParseAction(66, Boolean.TRUE);
             }
             case 189: {
                 Object resultValue = null;

@@ -162,9 +162,10 @@ public abstract class TableOperation extends AbstractTable
      throws SQLException;
 
    /**
-    * The insert as 003 CachedTable calls it, with the Column[] its CursorBase gives: the tables'
-    * columns are file columns (Column2), copied into the Column2[] the implementations take (an
-    * element that is no Column2 raises ArrayStoreException).
+    * The insert as 003 CachedTable calls it, with the Column[] its CursorBase gives (the cursor's
+    * ColumnRefs): the tables' own columns are file columns (Column2), each reference's target is
+    * put into the Column2[] the implementations take. DBF tables take the Column[] themselves
+    * (AbstractIndexTable).
     */
    protected long executeUpdate(CachedTable table, long rowId, Column[] cols, Object[] values, ResultSetHolder assignments, Session connection, String indexName)
      throws SQLException
@@ -172,7 +173,10 @@ public abstract class TableOperation extends AbstractTable
      Column2[] fileColumns = null;
      if (cols != null) {
        fileColumns = new Column2[cols.length];
-       System.arraycopy(cols, 0, fileColumns, 0, cols.length);
+       for (int i = 0; i < cols.length; i++) {
+         Column target = cols[i] instanceof ColumnRef ? ((ColumnRef) cols[i]).getTarget() : cols[i];
+         fileColumns[i] = (Column2) target;
+       }
      }
      return executeUpdate(table, rowId, fileColumns, values, assignments, connection, indexName);
    }

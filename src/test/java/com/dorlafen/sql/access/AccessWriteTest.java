@@ -1,11 +1,14 @@
 package com.dorlafen.sql.access;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +22,7 @@ import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.IndexBuilder;
 import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
@@ -78,6 +82,49 @@ public class AccessWriteTest {
             }
             assertEquals("[2:TWO, 3:three]", rows.toString());
             assertEquals(memo.toString(), notes);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void aDuplicatePrimaryKeyIsRefusedAndTheIndexKeepsTheNewRow() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        File file = new File(folder.getRoot(), "pk.accdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2007, file);
+        Table t = new TableBuilder("Keys")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(20))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey())
+                .toTable(db);
+        t.addRow(1, "one");
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("INSERT INTO Keys (Id, Name) VALUES (5, 'five')"));
+            try {
+                st.executeUpdate("INSERT INTO Keys (Id, Name) VALUES (1, 'again')");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(143360, e.getErrorCode());
+                assertTrue(e.getMessage(), e.getMessage().contains("duplicate key"));
+                assertTrue(e.getMessage(), e.getMessage().contains("(1)"));
+            }
+        } finally {
+            con.close();
+        }
+
+        db = DatabaseBuilder.open(file);
+        try {
+            Row five = com.healthmarketscience.jackcess.CursorBuilder.findRowByPrimaryKey(db.getTable("Keys"), 5);
+            assertEquals("five", five.get("Name"));
+            assertEquals(2, db.getTable("Keys").getRowCount());
         } finally {
             db.close();
         }

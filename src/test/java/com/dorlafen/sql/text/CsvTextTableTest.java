@@ -97,7 +97,8 @@ public class CsvTextTableTest {
 		assertEquals("two\nlines", text(value(t, 2, 1)));
 		assertEquals("say \"hi\"", text(value(t, 3, 1)));
 		assertNull(value(t, 3, 2));
-		assertEquals(3 * meta.recordLength, t.getLength());
+		// the text before the first row (BOM, comment, header line) is the record view's header
+		assertEquals(meta.headerLength + 3 * meta.recordLength, t.getLength());
 	}
 
 	@Test
@@ -276,11 +277,13 @@ public class CsvTextTableTest {
 		FileNode f = file("h\n1\n2\n3\n".getBytes(StandardCharsets.UTF_8));
 		CsvTextTable t = open(f, options(","), true, session());
 		int r = t.tableInfo.recordLength;
-		assertEquals(3 * r, t.getLength());
-		t.truncateAt(r);
-		assertEquals(r, t.getLength());
-		t.truncateAt(0);
-		assertEquals(0, t.getLength());
+		int h = t.tableInfo.headerLength;
+		assertEquals(2, h);
+		assertEquals(h + 3 * r, t.getLength());
+		t.truncateAt(h + r);
+		assertEquals(h + r, t.getLength());
+		t.truncateAt(h);
+		assertEquals(h, t.getLength());
 		t.close();
 		assertEquals("h\n", new String(java.nio.file.Files.readAllBytes(f.getFile().toPath()), StandardCharsets.UTF_8));
 	}

@@ -2203,7 +2203,7 @@ class DbfTable extends AbstractIndexTable {
             }
 
             tempStream.writeByteAt(pos, 26);
-            tempStream.writeIntBEAt(4L, keptCount);
+            tempStream.writeIntAt(4L, keptCount);
             tempStream.close();
             tempStream = null;
             this.dataFile.close();

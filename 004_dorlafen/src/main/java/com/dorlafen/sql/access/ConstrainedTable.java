@@ -705,7 +705,7 @@ public class ConstrainedTable extends TableOperation {
 				// An assignment list that is empty or names the identity column reports the next
 				// autonumber under the identity column's name. Otherwise "__rowid__" is used.
 				if (ResultSetHolder.isValid(assigns)) {
-					Column2[] columns = (Column2[]) assigns.value;
+					Column[] columns = (Column[]) assigns.value;
 					if (columns.length == 0 || ColumnRef.indexOf(columns, def.identityColumn)  >= 0) {
 						identityName = def.identityColumn.resolveName(session);
 						myRow = def.autoNumber;
@@ -742,7 +742,7 @@ public class ConstrainedTable extends TableOperation {
 			
 			if (ResultSetHolder.isValid(assigns)) {
 				if (identityName == "__rowid__") {
-					if (((Column2[])assigns.value).length == 0) {
+					if (((Column[])assigns.value).length == 0) {
 						// With no identity column and an empty column list, the generated key is
 						// the row's resolved position.
 						myRow = resolveRowId(row);

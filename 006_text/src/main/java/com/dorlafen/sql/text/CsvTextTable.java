@@ -889,6 +889,9 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				resetBuffers();
 			}
 		}
+		// The text before the first row (BOM, comment lines, header) is the record view's header:
+		// TextTable2 copies headerLength bytes as the file's header (PACK).
+		meta.headerLength = meta.dataOffset;
 
 		boolean fields =
 				meta.typesDetected;

@@ -44,7 +44,7 @@ import com.dorlafen.sql.FileTable;
 import com.dorlafen.sql.ResultSetHolder;
 import com.dorlafen.sql.IndexCatalog;
 import com.dorlafen.sql.CdxIndex;
-import com.dorlafen.sql.IndexKey;
+import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.sql.NameIndexMap;
 import com.dorlafen.sql.IndexFileSet;
 import com.dorlafen.sql.IndexLoader;
@@ -1497,7 +1497,7 @@ class TextTable2 extends FileTable {
     }
 
     protected void createIndexFile(int operation, String clip, FileNode base,
-                                   AbstractLobStream it, boolean tryBefore, IndexKey[] indexKeys, int sl, int sl1,
+                                   AbstractLobStream it, boolean tryBefore, StatementInfo[] indexKeys, int sl, int sl1,
                                    Session rc) throws SQLException {
         CdxIndex.createCompound(0, it, tryBefore, indexKeys, rc,
                 rc.charset);

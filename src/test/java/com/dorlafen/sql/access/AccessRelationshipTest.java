@@ -1,0 +1,89 @@
+package com.dorlafen.sql.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.IndexBuilder;
+import com.healthmarketscience.jackcess.RelationshipBuilder;
+import com.healthmarketscience.jackcess.Row;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+/**
+ * A relationship of an Access file with referential integrity and cascading deletes
+ * (MSysRelationships) is kept by the driver: deleting a parent row deletes its child rows, and a
+ * child row whose parent is missing is refused. Skipped while the Access driver is not built.
+ */
+public class AccessRelationshipTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void deletesCascadeAndOrphansAreRefused() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        File file = new File(folder.getRoot(), "rel.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table parent = new TableBuilder("Parent")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey())
+                .toTable(db);
+        Table child = new TableBuilder("Child")
+                .addColumn(new ColumnBuilder("Cid", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pid", DataType.LONG))
+                .toTable(db);
+        new RelationshipBuilder("Parent", "Child").addColumns("Id", "Pid").setReferentialIntegrity()
+                .setCascadeDeletes().toRelationship(db);
+        parent.addRow(1);
+        parent.addRow(2);
+        child.addRow(10, 1);
+        child.addRow(11, 1);
+        child.addRow(20, 2);
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("DELETE FROM Parent WHERE Id = 1"));
+            try {
+                st.executeUpdate("INSERT INTO Child (Cid, Pid) VALUES (30, 9)");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(143360, e.getErrorCode());
+            }
+        } finally {
+            con.close();
+        }
+
+        db = DatabaseBuilder.open(file);
+        try {
+            List<Object> left = new ArrayList<Object>();
+            for (Row r : db.getTable("Child"))
+                left.add(r.get("Cid"));
+            assertEquals("[20]", left.toString());
+        } finally {
+            db.close();
+        }
+    }
+}

@@ -396,6 +396,9 @@ public class OperatorExpr extends AggregateExpression {
         }
         if (v instanceof BigDecimal)
             return ((BigDecimal) v).toPlainString();
+        // text as a table keeps it (an Access table gives char[])
+        if (v instanceof char[])
+            return new String((char[]) v);
         return v.toString();
     }
 

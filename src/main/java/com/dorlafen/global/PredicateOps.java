@@ -11,7 +11,7 @@ package com.dorlafen.global;
  * WHERE clause are combined (combine/intersect/union of two sets, filter/applyRange/restrict
  * with a list of values). addAll (in place) is the OR.
  */
-public class PredicateOps implements LongHandler {
+public class PredicateOps implements ScanCallback {
 
     private int[] words;
 

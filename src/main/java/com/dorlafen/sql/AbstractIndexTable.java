@@ -81,10 +81,28 @@ public abstract class AbstractIndexTable extends TableOperation {
     /** Opens the index tags of the stream streams[flag] in the given format. */
     protected abstract DbfFile[] openIndexes(int type, AbstractLobStream[] streams, int flag, Session session) throws SQLException;
 
-    /** PooledConnection's open hook: reads the table's file. */
+    /** Whether loadTable has read the table's file (initialize). */
+    private boolean loaded;
+
+    /**
+     * PooledConnection's open hook: reads the table's file. The pool hands the one instance of a
+     * file to every statement (AbstractTable.attachIndex opens it each time), so a table read
+     * already keeps its files and only moves up to a writing mode, as the 7.0 cursor did (open,
+     * then upgradeAccessMode): read again in a reading mode, the handles of a writer (a pending
+     * rollback, an updatable result) would turn read-only.
+     */
     protected void initialize(int mode, Session session) throws SQLException {
+        if (loaded && !isClosed()) {
+            if (com.dorlafen.transfer.AccessMode.isWritable(mode))
+                upgradeAccessMode(mode);
+            return;
+        }
         loadTable(mode, session);
+        loaded = true;
     }
+
+    /** Moves the table's files to mode (DbfTable and TextTable2 reopen them read-write). */
+    public abstract void upgradeAccessMode(int mode) throws SQLException;
 
     /** Opens the table's data file in mode (and everything it needs: memo, header, columns). */
     protected abstract void loadTable(int mode, Session session) throws SQLException;

@@ -25,12 +25,13 @@ import java.util.Date;
  * of FileIndex is a single tree of this form.
  * <p>
  * Header (512 bytes at the tag's offset): 0 root node, 4 a freed node to reuse (-1 none), 8 change
- * counter (big-endian), 12 key length (2 bytes), 14 options (1 unique, 4 candidate, 8 has a filter, 0x10 bitmap
- * tag, 0x80 tag directory), 15 format version, 500 position mode (IndexBase2's flags: 2 positions
- * stored divided by getDivisor), 502 order (bit 1 descending), 504 node size (2 bytes), 506 filter
- * length, 510 expression length (each with its terminating zero). The block after the header holds
- * the key expression and then the filter text. Positions and lengths are little-endian, as are the
- * node headers; the keys and the pointers inside a node are big-endian.
+ * counter (big-endian), 12 key length (2 bytes), 14 options (1 unique, 4 candidate, 8 has a
+ * filter, 0x10 bitmap tag, 0x20 compact: set on every tree of this form, 0x80 tag directory), 15
+ * format version, 500 position mode (IndexBase2's flags: 2 positions stored divided by
+ * getDivisor), 502 order (bit 1 descending), 504 node size (2 bytes), 506 filter length, 510
+ * expression length (each with its terminating zero). The block after the header holds the key
+ * expression and then the filter text. Positions and lengths are little-endian, as are the node
+ * headers; the keys and the pointers inside a node are big-endian.
  * <p>
  * The other per-file names of this class: BTreeContext (BTreeIndexNode), CollatedIndexBase
  * (AbstractIndexNode, BitmapIndexNode), TextIndex (IndexBase2).
@@ -105,7 +106,7 @@ public class BTreeIndexFile extends IndexBase2 {
         ByteCodec.writeInt((int) root, header, 0, 4);
         ByteCodec.writeInt(-1, header, 4, 4);
         ByteCodec.writeInt(def.keyLength, header, 12, 2);
-        int opts = 0;
+        int opts = 0x20;
         if (unique || (def.getFlags() & 2) != 0) opts |= 1;
         else if ((def.getFlags() & 4) != 0) opts |= 4;
         if (def.filter != null) opts |= 8;
@@ -198,8 +199,8 @@ public class BTreeIndexFile extends IndexBase2 {
         keyLength = ByteCodec.readInt(headerBytes, 12, 2);
         keySize = keyLength;
         options = headerBytes[14] & 0xff;
-        // storage mode (see isUnique): 4 a candidate key, 2 unique, 1 any key
-        setColumnCount((options & 4) != 0 ? 4 : (options & 1) != 0 ? 2 : 1);
+        // storage mode (see IndexBase2.isUnique): 4 a candidate key, 2 unique, 1 any key
+        setStorageMode((options & 4) != 0 ? 4 : (options & 1) != 0 ? 2 : 1);
         setFlags(ByteCodec.readInt(headerBytes, 500, 2));
         int size = ByteCodec.readInt(headerBytes, 504, 2);
         blockSize = size == 0 ? HEADER_LENGTH : size;
@@ -313,9 +314,14 @@ public class BTreeIndexFile extends IndexBase2 {
         return false;
     }
 
-    /** The SQL types of a compound key's parts (one for a simple key). */
-    public int[] getColumnTypes() {
-        return sqlTypesOf(this);
+    /** The size of a key part: its width. */
+    public int getIntValue(int part) {
+        return keyLengths != null && part < keyLengths.length ? keyLengths[part] : keyLength;
+    }
+
+    /** The index's text: the key expression. */
+    public String getSchemaName() {
+        return expression;
     }
 
     public int getSqlType() {

@@ -95,7 +95,7 @@ public class CdxIndex extends DbfFile {
         descending = tree.descending;
         expression = tree.expression;
         filter = tree.filter;
-        setKind(tree.getColumnCount());
+        setKind(tree.getStorageMode());
         setCharset(charset, true);
     }
 

@@ -115,11 +115,13 @@ public class Column implements Cloneable, ColumnDescriptor {
     }
 
     /**
-     * The same as getSqlType: the query compiler tells pseudo columns (the lock, LOB and deleted
-     * flags, negative codes) by it.
+     * The same as getSqlType, but negative only for the pseudo columns (the lock, LOB and deleted
+     * flags, codes from -16777217 down): the query compiler tells them by a negative kind, so a
+     * column of a negative SQL type (BIT, BIGINT, LONGVARCHAR, ...) gives 0.
      */
     public int getKind() {
-        return getSqlType();
+        int type = getSqlType();
+        return type < 0 && type > -16777217 ? 0 : type;
     }
 
     /**
@@ -327,8 +329,9 @@ public class Column implements Cloneable, ColumnDescriptor {
         return typeName(getSqlType());
     }
 
+    /** The SQL name of the type (ColumnMeta's getTypeName gives the Java class name instead). */
     public String getSQLTypeName() {
-        return getTypeName();
+        return typeName(getSqlType());
     }
 
     /** DorlafenParameterMetaData's name for getSQLTypeName. */

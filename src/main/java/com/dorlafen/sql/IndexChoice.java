@@ -46,10 +46,10 @@ public class IndexChoice {
             return false;
         IndexChoice c = (IndexChoice) o;
         return index == c.index && rank == c.rank
-                && (column == null ? c.column == null : column.equals(c.column));
+                && (column == null ? c.column == null : column.equalsIgnoreCase(c.column));
     }
 
     public int hashCode() {
-        return (column == null ? 0 : column.hashCode()) * 31 + index * 7 + rank;
+        return (column == null ? 0 : column.toUpperCase().hashCode()) * 31 + index * 7 + rank;
     }
 }

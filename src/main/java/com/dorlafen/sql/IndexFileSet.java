@@ -50,8 +50,8 @@ public class IndexFileSet {
 
     /**
      * Opens the index files and reads their tags. Each tag is entered in the table's name index
-     * (when one is given) under its position among the tags (DbfTable.getIndexAt(i) reads it back
-     * from there). A file that fails to open closes the files opened before it.
+     * (when one is given) under its key text, at its position among the tags (DbfTable.getIndexAt(i)
+     * reads it back from there). A file that fails to open closes the files opened before it.
      */
     public IndexFileSet(AbstractIndexTable table, NameIndexMap nameIndex, FileNode[] files, int mode, int lockType,
             Session session) throws SQLException {
@@ -60,7 +60,6 @@ public class IndexFileSet {
         this.streams = new AbstractLobStream[files.length];
         this.indexes = new DbfFile[files.length][];
         try {
-            int position = 0;
             for (int i = 0; i < files.length; i++) {
                 int type = table.getIndexType(files[i], session);
                 streams[i] = FileOpener.open(files[i], mode, lockType, session, 2048);
@@ -82,7 +81,10 @@ public class IndexFileSet {
                         uniqueIndexes.add(index);
                     }
                     if (nameIndex != null) {
-                        nameIndex.put(index, position++);
+                        // entered under its key as the planner names a condition's column
+                        // expression (Condition.expression, AbstractTable.executeQuery's lookup),
+                        // at the next position after the tags before it
+                        nameIndex.put(index.getColumnCount() > 0 ? index.getColumnName(0) : index.expression, index);
                     }
                 }
             }

@@ -104,11 +104,29 @@ public abstract class ParameterExpr extends ExecutableStatement {
     }
 
     /**
-     * The id of the row the cursor is on (the version of its row state): the row number of the
-     * sources, and so the key (getCurrentValue) a result keeps and the row changes go by.
+     * The id of the row the cursor is on (the version of its row state): the key
+     * (getCurrentValue) a result keeps and the row changes go by.
+     */
+    public long getRowId() throws SQLException {
+        return getCursor().getVersion();
+    }
+
+    public Object getCurrentValue() throws SQLException {
+        return com.dorlafen.global.ValueConverter.toRowValue(getRowId());
+    }
+
+    /**
+     * The number of the row the cursor is on, as its table counts them (the record number of a
+     * DBF or text table; an Access row's 1-based position): what RECNO() gives.
      */
     public long getRowNumber() throws SQLException {
-        return getCursor().getVersion();
+        return cursor.getHandle().getRecordNumber(getCursor());
+    }
+
+    /** The index rows of the source's table (DatabaseMetaData.getIndexInfo/getPrimaryKeys, 51/52). */
+    protected com.dorlafen.global.ObjectArrayList openResult(int type, boolean unique, String charset)
+            throws SQLException {
+        return cursor.getHandle().listRows(type, unique, charset);
     }
 
     /** Where the cursor stands in its table. */
@@ -131,16 +149,6 @@ public abstract class ParameterExpr extends ExecutableStatement {
 
     protected int mapRows(Column[] columns, ResultSet rows) throws SQLException {
         return populateRows(columns, rows);
-    }
-
-    /**
-     * Hands the table the conditions of a plan an index of it can serve (QueryCompiler's
-     * push-down calls applyLimit(source, conditions, plan entries, join type) on each source):
-     * 004 AbstractTable.applyIndexConditions turns them into index conditions.
-     */
-    protected void applyLimit(int idx, com.dorlafen.global.ObjectArrayList exprs,
-            com.dorlafen.global.ObjectArrayList plan, int joinType) throws SQLException {
-        cursor.openHandle().applyIndexConditions(this, idx, exprs, plan, joinType, getContext());
     }
 
     /** Changes the row of key (the cursor's evaluate: the table's update). */

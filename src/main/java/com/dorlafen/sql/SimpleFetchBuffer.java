@@ -61,6 +61,11 @@ public class SimpleFetchBuffer extends RowBase implements FetchBuffer {
         return false;
     }
 
+    /** The key of a row is its record number (the entry is the record itself). */
+    public byte[] getKeyAt(int row) {
+        return Encoder.encodeLong(recordNos[row]);
+    }
+
     public long getVersion() {
         return recordNos[getCount()];
     }

@@ -184,8 +184,15 @@ public class DriverStartTest {
 		} finally {
 			c.close();
 		}
-		String text = new String(java.nio.file.Files.readAllBytes(
-				new java.io.File(folder, "t.json").toPath()), "UTF-8");
+		// the document is written back when its pooled database is released, which may come a
+		// little after close
+		java.io.File file = new java.io.File(folder, "t.json");
+		String text = "";
+		for (int i = 0; i < 100 && !text.contains("__rows__"); i++) {
+			if (i > 0)
+				Thread.sleep(50);
+			text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		}
 		assertTrue(text, text.startsWith("{\"__columns__\":[{\"name\":\"id\",\"type\":4,"));
 		assertTrue(text, text.endsWith(",\"__rows__\":[]}"));
 	}

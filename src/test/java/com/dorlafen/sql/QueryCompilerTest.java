@@ -20,9 +20,9 @@ import org.junit.Test;
 
 /**
  * The query compiler's rules, run through SQL on a folder of two dBase III tables written here:
- * sub-queries (IN, a plain value, more than one row), a join with its conditions, ORDER BY and
- * DISTINCT, UPDATE and DELETE, and the parameter metadata of a prepared statement. Skipped while
- * the DBF connection class is not in the build.
+ * sub-queries (IN, a plain value, more than one row, one reading the outer row), joins, GROUP BY
+ * with HAVING, ORDER BY and DISTINCT, UPDATE and DELETE, and the parameter metadata of a prepared
+ * statement. Skipped while the DBF connection class is not in the build.
  */
 public class QueryCompilerTest {
 
@@ -111,6 +111,16 @@ public class QueryCompilerTest {
 				"SELECT name FROM t WHERE id NOT IN (SELECT id FROM u)")));
 		assertEquals("[three]", rows(st.executeQuery(
 				"SELECT name FROM t WHERE id = (SELECT MAX(id) FROM u)")));
+		assertEquals("[3]", rows(st.executeQuery("SELECT id FROM (SELECT id FROM u WHERE v >= 30) x")));
+	}
+
+	@Test
+	public void aSubqueryReadingTheOuterRowRunsForEachRow() throws Exception {
+		Statement st = c.createStatement();
+		assertEquals("[one][three]", rows(st.executeQuery(
+				"SELECT name FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.id = t.id) ORDER BY id")));
+		assertEquals("[one,2][two,0][three,1]", rows(st.executeQuery(
+				"SELECT name, (SELECT COUNT(*) FROM u WHERE u.id = t.id) FROM t ORDER BY id")));
 	}
 
 	@Test
@@ -127,6 +137,8 @@ public class QueryCompilerTest {
 	public void joinKeepsEachMatchingPairOnce() throws Exception {
 		assertEquals("[one,10][one,11][three,30]", rows(c.createStatement().executeQuery(
 				"SELECT t.name, u.v FROM t, u WHERE t.id = u.id ORDER BY u.v")));
+		assertEquals("[one,10][one,11][three,30]", rows(c.createStatement().executeQuery(
+				"SELECT t.name, u.v FROM t INNER JOIN u ON t.id = u.id ORDER BY u.v")));
 	}
 
 	@Test
@@ -134,6 +146,13 @@ public class QueryCompilerTest {
 		Statement st = c.createStatement();
 		assertEquals("[3][2][1]", rows(st.executeQuery("SELECT id FROM t ORDER BY id DESC")));
 		assertEquals("[1][3]", rows(st.executeQuery("SELECT DISTINCT id FROM u ORDER BY id")));
+	}
+
+	@Test
+	public void groupsAreSummedAndFilteredByHaving() throws Exception {
+		assertEquals("[3,30]", rows(c.createStatement().executeQuery(
+				"SELECT id, SUM(v) FROM u GROUP BY id HAVING SUM(v) > 25")));
+		assertEquals("[3]", rows(c.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
 	}
 
 	@Test

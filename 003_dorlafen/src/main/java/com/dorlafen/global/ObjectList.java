@@ -35,4 +35,13 @@ public abstract interface ObjectList extends Container
 
     /** Removes item (matched by identity). */
     public abstract void remove(Object item);
+
+    /**
+     * The column definitions the list declares for a table read over it (BaseConnection's document
+     * tables, XmlNode.setColumns): none - a table over a list reads its columns from the rows
+     * (ResultTable.buildColumns).
+     */
+    default Object getColumns() {
+        return null;
+    }
 }

@@ -46,6 +46,15 @@ public abstract class AbstractNode implements com.dorlafen.global.SqlRowStore,co
 	public Object getExtra() {
 		return this.extra;
 	}
+
+	/**
+	 * The column definitions the value declares for a table read over it (BaseConnection's document
+	 * tables, XmlNode.setColumns): none - a table over a JSON value reads its columns from the
+	 * rows (ResultTable.buildColumns).
+	 */
+	public Object getColumns() {
+		return null;
+	}
 	/**
 	 * The first call stores the list. Later calls nest the previous extra into a two-element
 	 * array.

@@ -40,6 +40,25 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         return fetchCursor(false, row, lobStream, readOnly);
     }
 
+    /**
+     * A document of the connection by name (BaseConnection's document tables): the file of that
+     * name in the connection's folder (the session's rootFile), read. A missing file gives an entry
+     * without data, or with create an empty document (a JSON object) that is written to the file
+     * when it is saved.
+     */
+    public com.dorlafen.table.QueryResult find(boolean create, String name) throws SQLException {
+        FileNode file = (FileNode) session.rootFile.getChild(name);
+        if (file.exists())
+            return getCursor(file, null, !create);
+        DelegatingNode node = new DelegatingNode();
+        if (create) {
+            com.dorlafen.xml.XmlNode root = new com.dorlafen.xml.XmlNode((String) null);
+            root.setKind((byte) 31);
+            node.setDelegate(root);
+        }
+        return new com.dorlafen.table.QueryResult(node, file, null, session, name);
+    }
+
     /** A JSON document's tree (TableSession's getParser().parse, 004 AbstractDatabase's open). */
     public com.dorlafen.table.QueryResult parse(FileNode row, AbstractLobStream lobStream, boolean readOnly)
             throws SQLException {

@@ -3323,8 +3323,10 @@ public final class QueryCompiler {
 	
 	/**
 	 * Runs a compiled sub-query before the plan that holds it is run: its result set is made
-	 * afresh, not bounded by the outer statement's row limit, and a value read before is dropped.
-	 * A sub-query not compiled yet is left alone.
+	 * afresh (an internal one, as the pivots make theirs: no statement, so scrollable for a join,
+	 * not bounded by the outer statement's row limit), and a value read before is dropped;
+	 * one that reads the outer row is run again when it is evaluated (ResultHolder.runner). A
+	 * sub-query not compiled yet is left alone.
 	 */
 	private static void runSubquery(ResultHolder handle, boolean flag,
 			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
@@ -3332,8 +3334,11 @@ public final class QueryCompiler {
 		if (handle.resolved == null)
 			return;
 		handle.reset();
-		handle.resultSet = compileStatement(flag, (IndexNode2) handle.resolved, cancel, statement, mode, depth,
+		handle.resultSet = compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, mode, depth,
 				true, false, session);
+		// A sub-query that reads the outer row runs again for each row it is evaluated for.
+		handle.runner = () -> compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, mode,
+				depth, true, false, session);
 	}
 	
 	private static final boolean isOuterJoinType(int joinType) {
@@ -3515,6 +3520,9 @@ public final class QueryCompiler {
 		if (result.size() != holder.resources.length) {
 			holder.resources = new DatabaseMetaBase[result.size()];
 			result.fillArray(holder.resources);
+			// a plan's tables are its resources (the same array)
+			if (holder instanceof PlanNode2)
+				((PlanNode2) holder).tables = holder.resources;
 		}
 		return changed;
 	}
@@ -5211,7 +5219,7 @@ public final class QueryCompiler {
           if (names.size() > 1) {
             throw SQLState.SQLException(name + " can not be used in update batch column list", 139264);
           }
-          if ("_DeletedFlag".equals(name)) {
+          if (name.equals("_DeletedFlag")) {
             // Only Boolean.FALSE is accepted here. Any other value, including a non-Boolean,
             // fails.
             if ((!(value instanceof Boolean)) || (((Boolean)value).booleanValue())) {

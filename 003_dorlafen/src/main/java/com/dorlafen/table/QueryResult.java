@@ -29,6 +29,11 @@ public class QueryResult extends FileStatementBase {
 		return this.node.getDelegate();
 	}
 
+	/** BaseConnection's name for getRoot (a named document's data; null while it has none). */
+	public XmlNode getData() {
+		return getRoot();
+	}
+
 	private DelegatingNode node;
 	private String name;
 	private AbstractLobStream lob;

@@ -418,6 +418,18 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         this.attributes = value;
     }
 
+    /** No column definitions (setColumns). */
+    public static final Object NO_COLUMNS = null;
+
+    /**
+     * Sets the column definitions of the table read over this node (BaseConnection's document
+     * tables): an element keeps them as its attributes, the form ResultTable.buildColumns reads
+     * (and TableSession.createTable writes); NO_COLUMNS leaves the columns to be read from the rows.
+     */
+    public void setColumns(Object columns) {
+        setAttributes(columns);
+    }
+
     /**
      * The first attribute is stored directly. The second turns the field into a list with room for
      * 3, and later ones are appended. Duplicate names are not checked here.

@@ -179,6 +179,9 @@ public class ResultTable {
 
 	protected int lastRow = -1;
 
+	// rows inserted since the last flush (TableDdlExecutor's truncate tests it)
+	public boolean pending;
+
 	public int position;
 
 	// column names indexed both with and without the @ prefix
@@ -228,6 +231,11 @@ public class ResultTable {
 
 	public void setBuffer(XmlNode record) {
 		setRecordSet(record);
+	}
+
+	/** BaseConnection's name for getRecordSet (the node a document table reads its rows from). */
+	public XmlNode getData() {
+		return getRecordSet();
 	}
 
 	public int findColumnIndex(int position, String name) {
@@ -315,6 +323,16 @@ public class ResultTable {
 		}
 	}
 
+	/** The next row of the current table (row tracking), null past the last one. */
+	public Object next() {
+		ObjectList rows = getCurrentTable();
+		if (rows == null || currentRow + 1 >= rows.size()) {
+			return null;
+		}
+		lastRow = ++currentRow;
+		return rows.getItem(currentRow);
+	}
+
 	public XmlNode getRecordData() {
 		if (this.rowsTable != null) {
 			return new XmlNode((byte) 31);
@@ -369,6 +387,7 @@ public class ResultTable {
 		} else {
 			this.getCurrentTable().clear();
 		}
+		this.pending = false;
 
 	}
 
@@ -377,6 +396,7 @@ public class ResultTable {
 			throw SQLState.SQLException("Can't insert a new row for one-row table", 147456);
 		}
 		this.getCurrentTable().add(values);
+		this.pending = true;
 		// The new size is the 1-based position of the inserted row.
 		return this.getCurrentTable().size();
 	}

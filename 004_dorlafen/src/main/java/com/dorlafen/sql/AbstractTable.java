@@ -176,6 +176,11 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         return true;
     }
 
+    /** The lock type the table was opened with (an index file of the table locks under it). */
+    public int getLockMode() {
+        return type;
+    }
+
     public Session getContext() {
         return getDataFile().getOptions();
     }
@@ -2333,7 +2338,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     }
 
     protected IndexBase[] createIndexes(int flag, PageContext[] cs, int ts, Session context) throws SQLException {
-        return IndexFactory.create(cs, ts, (short) 48, context, context.indexOptions);
+        return IndexFactory.create(cs, ts, (short) 48, context, context.charset);
     }
 
     protected abstract void logOperation(IndexListener e, DatabaseFile indexParser, PageCacheBase spec, int dept, Session context) throws SQLException;

@@ -87,6 +87,16 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
+  /**
+   * TRUNCATE TABLE (003 TableDdlExecutor): every row goes - ResultTable.flush clears the rows (a
+   * one-row table nulls its values) - and the document is marked changed.
+   */
+  public void clearRows() throws SQLException {
+    checkOpen();
+    this.schema.flush();
+    flushStore();
+  }
+
   private int getPageSize() {
     // Without a store the page size is 4096.
     if (this.store == null) return 4096;
@@ -822,6 +832,8 @@ public abstract class AbstractTable2 extends TableOperation
     try {
       Object[] oldvalues = fetchRow(owner, rowId, update, format);
       Column2[] targets;
+      // An UPDATE's SET columns come as the cursor's ColumnRefs over the table's columns.
+      if (columns instanceof Column[] && !(columns instanceof Column2[])) columns = toFileColumns((Column[]) columns);
       if ((columns instanceof Column2[])) {
         targets = (Column2[])columns;
 

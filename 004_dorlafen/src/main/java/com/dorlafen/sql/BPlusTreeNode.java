@@ -889,8 +889,8 @@ public class BPlusTreeNode extends AbstractIndexNode {
         insertEntry(offset, data, value);
         return true;
       }
-      // When getColumnCount() returns 2 the refusal is reported as false instead of an exception.
-      if (context.getColumnCount() == 2) {
+      // In storage mode 2 the refusal is reported as false instead of an exception.
+      if (context.getStorageMode() == 2) {
         return false;
       }
       throw SQLState.SQLException(

@@ -1115,7 +1115,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			{
 				if ((test == 0 || test == Integer.MAX_VALUE || test == Integer.MIN_VALUE) && container.isUnique())
 				{
-					if (container.getColumnCount() == 2 && !container.isNullable())
+					if (container.getStorageMode() == 2 && !container.isNullable())
 					{
 						return false;
 					}

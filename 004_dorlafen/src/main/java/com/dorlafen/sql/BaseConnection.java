@@ -4,10 +4,10 @@ import com.dorlafen.global.SQLState;
 
 import com.dorlafen.config.ConnectionUrl;
 import com.dorlafen.connection.QualifiedName;
-import com.dorlafen.data.BufferOwner;
-import com.dorlafen.data.DataEntry;
-import com.dorlafen.data.RowBuffer;
-import com.dorlafen.data.table.TableMeta;
+import com.dorlafen.xml.QName2;
+import com.dorlafen.table.QueryResult;
+import com.dorlafen.xml.XmlNode;
+import com.dorlafen.xpath.ResultTable;
 import com.dorlafen.xpath.ParseOptions;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.FunctionNode;
@@ -29,7 +29,7 @@ import com.dorlafen.global.EvalContext;
 import com.dorlafen.global.CacheCleaner;
 import com.dorlafen.global.SentinelValues;
 import com.dorlafen.global.StringUtils;
-import com.dorlafen.global.ValueSource;
+import com.dorlafen.global.ObjectList;
 import com.dorlafen.match.LikeMatcher;
 import com.dorlafen.storage.RemoteFile;
 import com.dorlafen.storage.Session;
@@ -41,7 +41,7 @@ import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.transfer.PageContext;
 import com.dorlafen.storage.CancelableOperation;
 import com.dorlafen.json.AbstractNode;
-import com.dorlafen.value.WrappedValue;
+import com.dorlafen.json.JsonArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -4984,53 +4984,53 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * get the table 
 	 */
 	public Object getTableData(boolean create,  Object name, String sql) throws SQLException {
-	    TableMeta meta = resolveTableMeta(create, name, sql);
+	    ResultTable meta = resolveTableMeta(create, name, sql);
 		if(meta.getData() != null)
-		    meta.getData().setColumns(RowBuffer.NO_COLUMNS);
+		    meta.getData().setColumns(XmlNode.NO_COLUMNS);
 	    return meta.getData();
 	}
 	
 	/**
-	 * Accepts a table name (looked up, created when asked), a ComplexValue (wrapped if needed), a
-	 * RowBuffer, a DataEntry or a ValueSource. Anything else is rejected.
+	 * Accepts a table name (looked up, created when asked), a JSON value (wrapped if needed), a
+	 * document node, a parsed document or a list. Anything else is rejected.
 	 */
-	private TableMeta resolveTableMeta(boolean create, Object tableName, String sql) throws SQLException {
+	private ResultTable resolveTableMeta(boolean create, Object tableName, String sql) throws SQLException {
 		
-		RowBuffer buf;
+		XmlNode buf;
 		if(tableName instanceof String){
-			DataEntry entry = getMetaDataSource().find(create, (String)tableName);  
+			QueryResult entry = getMetaDataSource().find(create, (String)tableName);  
 			if(entry.getData() == null){
 				throw SQLState.SQLException("Failed to find data for " + tableName, 212992); 
 			}
 			buf = entry.getData();
-		}else if(tableName instanceof ComplexValue){ 
-			ComplexValue value = (ComplexValue)tableName;
-			buf = new RowBuffer((BufferOwner)null);
-			if(!(value instanceof WrappedValue)){
-				value = new WrappedValue(value);
+		}else if(tableName instanceof AbstractNode){ 
+			AbstractNode value = (AbstractNode)tableName;
+			buf = new XmlNode((QName2)null);
+			if(!(value instanceof JsonArray)){
+				value = new JsonArray(value);
 			}
 			buf.setColumns(value.getColumns());
 			buf.setValue(value);
-		}else if(tableName instanceof RowBuffer){
-			buf = (RowBuffer)tableName;
-		}else if(tableName instanceof DataEntry){
-			buf = ((DataEntry)tableName).getData();
-		}else if(tableName instanceof ValueSource){
-			ValueSource ds = (ValueSource)tableName;
-		    buf = new RowBuffer(ds);
+		}else if(tableName instanceof XmlNode){
+			buf = (XmlNode)tableName;
+		}else if(tableName instanceof QueryResult){
+			buf = ((QueryResult)tableName).getData();
+		}else if(tableName instanceof ObjectList){
+			ObjectList ds = (ObjectList)tableName;
+		    buf = new XmlNode(ds);
 			buf.setColumns(ds.getColumns());
 		}else
 			throw SQLState.SQLException("Doesn't support get table from  " + tableName, 212992); 
 			
 	    return TableSession.loadTable(null, buf, sql, this.getParseOptions(), getMetaDataSource(), false);
 	}
-	public QueryTable getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
-		TableMeta meta = resolveTableMeta(readable, tableName, sql);
+	public AbstractTable2 getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
+		ResultTable meta = resolveTableMeta(readable, tableName, sql);
 		if(meta.getData() == null){
 			throw SQLState.SQLException("Failed to find data for " + sql, 212992); 
 		}
 		MemoryFile parent = MemoryFile.open(false, sql, null, this.getConnectionInfo());
-		return new TableBase2(sql, parent, meta, sql,
+		return new com.dorlafen.sql.json.JsonTable(sql, null, parent, meta, sql,
 				this.getParseOptions(), this.getOptions(), 3, 4096,
 				this.getConnectionInfo().lockTimeout, this.getConnectionInfo().timeout);
 	}
@@ -5297,6 +5297,15 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 */
 	protected ConnectionContext getDefaultContext() {
 		return session;
+	}
+
+	/**
+	 * What the query compiler binds functions 238 and 259 to (processSpecialFunction). 001's copy
+	 * of the connection calls it getTempStore(); no part holds its body, and no function name of
+	 * this build maps to 238 or 259. The connection itself, as function 186 is bound to it.
+	 */
+	protected Object getDefaultTarget() {
+		return this;
 	}
 
 	// 003 TableDdlExecutor's names (the JSON/XML connections) for members above.

@@ -88,7 +88,7 @@ public class DataFile extends IndexBase2 {
 
   private int []lbs = null;
   protected int []getColumnLengths() {
-    if (lbs == null) lbs = computeColumnLengths(this);
+    if (lbs == null) lbs = sqlTypesOf(this);
     return lbs;
   }
 
@@ -153,7 +153,7 @@ public class DataFile extends IndexBase2 {
     super(pages,pageIndex,flags,key,pageSize,info,charSet);
     this.type = kind;
     advance();
-    if (key == null) setKeyExpression((Object) expression);
+    if (key == null) setIndexName((Object) expression);
   }
   /**
    * Reads the index header from the current page.

@@ -18,7 +18,7 @@ import com.dorlafen.global.LongList;
 import com.dorlafen.global.Platform;
 import com.dorlafen.global.ArraySlice;
 import com.dorlafen.global.ObjectArrayList;
-import com.dorlafen.global.RowBitSet;
+import com.dorlafen.global.PredicateOps;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.ScanCallback;
 import com.dorlafen.global.StringUtil;
@@ -68,11 +68,22 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
     }
 
     /**
-     * Whether a key may stand once only: storage mode (getColumnCount) 2, where the nodes drop
-     * a duplicate silently, or 4, where they refuse it with an error.
+     * How the keys are kept: 1 any key, 2 unique (the nodes drop a duplicate silently), 4 a
+     * candidate key (a duplicate is refused with an error); DataFile sets it from its header.
      */
+    private int storageMode = 1;
+
+    public void setStorageMode(int mode) {
+        storageMode = mode;
+    }
+
+    public int getStorageMode() {
+        return storageMode;
+    }
+
+    /** Whether a key may stand once only (storage mode 2 or 4). */
     public boolean isUnique() {
-        return getColumnCount() == 2 || getColumnCount() == 4;
+        return storageMode == 2 || storageMode == 4;
     }
 
     /*
@@ -92,6 +103,20 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         return sqlTypesOf(this);
     }
 
+    /** The index's name (a temporary index build names its sort by it). */
+    public String getFileName() {
+        return getIndexName(label);
+    }
+
+    /** Drops the cached pages before the entries are loaded anew (reset, then load = writeRow). */
+    public void reset() {
+        clearPages();
+    }
+
+    public void load(com.dorlafen.aggregate.BinaryWriter source) throws SQLException {
+        writeRow(source);
+    }
+
     /** Bytes of a pointer inside a node (the nodes' getPageSize), as the entry layouts add it. */
     public short getPointerSize() {
         return (short) getPageSize();
@@ -101,7 +126,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         flags2 = flags;
     }
 
-    public Indexable getStore() {
+    public AbstractIndexNode getStore() {
         return store;
     }
 
@@ -444,6 +469,25 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         }
     }
 
+    /* IndexBase's key operations, the same for every file of this form (BTreeIndexFile, DataFile). */
+
+    /** A value as the key bytes of this file (PageCacheBase's search encoding). */
+    public byte[] readBytes(Object value, String charset) throws SQLException {
+        return toBytes(value, charset);
+    }
+
+    public long locateKey(byte[] key) throws SQLException {
+        return store.findIndex(key);
+    }
+
+    public boolean insertKey(Object key, long recno, String cds) throws SQLException {
+        return insertEntry(key, recno, cds);
+    }
+
+    public boolean removeKey(Object key, long recno, String cds) throws SQLException {
+        return deleteEntry(key, recno, cds);
+    }
+
     public synchronized boolean insertEntry(Object obj, long pointer, String p) throws SQLException {
         try {
             return store.insert(toBytes(obj, p
@@ -612,13 +656,13 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         } else cv.add(object);
     }
 
-    public ValueSource createPlan(TableFile table, Condition fc,
+    protected ValueSource buildExpression(CursorSource core, Condition fc,
                                Object condition, String db, Session conn,
                                String alias) throws SQLException {
         if (condition instanceof ColumnData) {
-            return super.createPlan(table, fc, condition, db, conn, alias);
+            return super.buildExpression(core, fc, condition, db, conn, alias);
         }
-        return buildFilterByValue(table, keyLength, fc,
+        return buildFilterByValue((AbstractTable) core, keyLength, fc,
                 condition, db, conn, alias);
     }
 
@@ -730,14 +774,14 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         return true;
     }
 
-    protected ValueSource buildFilterByValue(TableFile table, int i,
+    protected ValueSource buildFilterByValue(AbstractTable table, int i,
                                           Condition fc, Object value, String database, Session conn,
                                           String alias) throws SQLException {
         return buildFilterFromBytes(table, i, fc, encodeValue(this, i, fc.operator, value, alias),
                 fc.operator, fc.right, database, conn);
     }
 
-    protected ValueSource buildPlan(TableFile table,
+    protected ValueSource createSource(CursorSource core,
                                  Condition fc, ColumnData cond, String db, Session conn,
                                  String alias) throws SQLException {
         if (cond instanceof SingleKeyEncoder) {
@@ -760,7 +804,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 }
                 resolvedValue = bifValue.toString();
             }
-            return buildFilterFromBytes(table, index, fc,
+            return buildFilterFromBytes((AbstractTable) core, index, fc,
                     dpc.encoded, dpc.operator, resolvedValue, db, conn);
         } else {
             KeyedValueEncoder cdpc = (KeyedValueEncoder) cond;
@@ -768,7 +812,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             KeyLayout subplan = new KeyLayout(
                     plan, cdpc.keys);
             LongList rbs = new LongList(5L);
-            LobResource ps = openCursor(table.getLockMode(), true,
+            LobResource ps = openCursor(((AbstractTable) core).getLockMode(), true,
                     conn.lockTimeout);
             try {
                 store.optimize(rbs, cdpc, subplan);
@@ -805,7 +849,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         }
     }
 
-    private ValueSource buildFilterFromBytes(TableFile table, int i,
+    private ValueSource buildFilterFromBytes(AbstractTable table, int i,
                                           Condition fc, byte[][] dpv, int op, Object value,
                                           String database, Session conn) throws SQLException {
         ScanCallback rbs = null;
@@ -816,7 +860,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                     conn.lockTimeout);
             try {
                 boolean isBitMapEligible = false;
-                if (store instanceof BitmapIndexStore) {
+                if (store instanceof BitmapIndexNode) {
                     switch (op) {
                         case 1031:
                         case 1032:
@@ -828,7 +872,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                     }
                 }
                 if (isBitMapEligible) {
-                    rbs = new RowBitSet(table.countRows(false, conn.lockTimeout));
+                    rbs = new PredicateOps((int) table.countRows(false, conn.lockTimeout));
                 } else {
                     rbs = new LongList(5L);
                 }
@@ -865,9 +909,9 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 }
             }
         }
-        if (rbs instanceof RowBitSet) {
-            return new BitSetScanPlan(database,
-                    (RowBitSet) rbs);
+        if (rbs instanceof PredicateOps) {
+            return new BitSetResult(database,
+                    (PredicateOps) rbs);
         } else {
             int type = descending[0] ? 85 : 84;
             return new RowSet(database,

@@ -85,6 +85,12 @@ class InfoParserResultSet extends CursorTable {
         }
 	}
 
+	/** QueryCompiler's push-down of the WHERE conditions (DatabaseMetaBase.applyLimit): takes SQL_COMMAND = ?. */
+	protected void applyLimit(int source, com.dorlafen.global.ObjectArrayList exprs,
+			com.dorlafen.global.ObjectArrayList plan, int joinType) throws SQLException {
+		extractSqlCommand(source, exprs, plan, joinType);
+	}
+
 	protected ResultSet getResultSet() throws SQLException {
 		
 		String newCommand = (String) this.sqlCommand.getValue(96, null);

@@ -905,7 +905,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 
 			for (int i = 0; i < cursor.getPosition(); ++i) {
 				RowEntry r = rows
-								.find(cursor.getValueAt(i));
+								.find(cursor.getKeyAt(i));
 
 				if (r == null) {
 					continue;

@@ -170,6 +170,12 @@ public abstract class TableOperation extends AbstractTable
    protected long executeUpdate(CachedTable table, long rowId, Column[] cols, Object[] values, ResultSetHolder assignments, Session connection, String indexName)
      throws SQLException
    {
+     return executeUpdate(table, rowId, toFileColumns(cols), values, assignments, connection, indexName);
+   }
+
+   /** The tables' own (file) columns the cursor's ColumnRefs stand for; null stays null. */
+   protected static Column2[] toFileColumns(Column[] cols)
+   {
      Column2[] fileColumns = null;
      if (cols != null) {
        fileColumns = new Column2[cols.length];
@@ -178,7 +184,7 @@ public abstract class TableOperation extends AbstractTable
          fileColumns[i] = (Column2) target;
        }
      }
-     return executeUpdate(table, rowId, fileColumns, values, assignments, connection, indexName);
+     return fileColumns;
    }
 
    protected final void logChange(long rowId, Object att)

@@ -24,9 +24,9 @@ import java.sql.Types;
  * It is an index definition of the engine (ColumnDef): the key type is its flags, the key
  * expression its expression, and name and descending flags are the definition's.
  * <p>
- * As the engine's index choice sees it (SchemaInfo) its parts are its key columns, in key order:
- * a condition on the one column of a one-column index matches it whole (rank 0), a condition on
- * the n-th column of a longer key matches that part (rank n).
+ * As the engine's index choice sees it (SchemaInfo) its parts are its key columns, in key order
+ * (a one-column key has order 0, the n-th column of a longer key order n); it takes no condition
+ * (see match).
  */
 class Index extends ColumnDef implements SchemaInfo {
 
@@ -332,10 +332,15 @@ class Index extends ColumnDef implements SchemaInfo {
         return new IndexOptimizer(this, columnIndexes.length);
     }
 
-    /** 0 for the column of a one-column index, n for the n-th column of a longer key, else -1. */
+    /**
+     * -1: no condition is handed to an Access index. The engine searches the index it picks
+     * through its table's key map (AbstractTable.executeQuery: a PageCacheBase found by the
+     * condition's expression), and an Access index is not such a node, so the search would fall
+     * back to every row while the condition was taken off the row filter. Conditions on its
+     * columns are therefore evaluated row by row.
+     */
     public int match(String columnText) throws SQLException {
-        int part = getColumnIndex(columnText);
-        return part < 0 ? -1 : getKeyOrder(part);
+        return -1;
     }
 
     public int getKeyOrder(int part) {

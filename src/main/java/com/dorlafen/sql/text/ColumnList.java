@@ -33,7 +33,10 @@ class ColumnList extends ExportFormat {
 	/** The first line of the file names the columns. */
 	boolean hasHeader;
 
-	/** The column types were sampled from the data (or given). */
+	/**
+	 * The column types are settled: sampled from the data, or given (CREATE TABLE, a native
+	 * binary file's header); such columns are not sampled again.
+	 */
 	boolean typesDetected;
 
 	/** Each record ends in a status byte: '*' (0x2A) marks it deleted, a space keeps it. */
@@ -44,9 +47,6 @@ class ColumnList extends ExportFormat {
 
 	/** A column's values are kept in the .lob side file (or a temporary one). */
 	boolean hasLobs;
-
-	/** The columns are known (given by CREATE TABLE or read from the file), not still to be sampled. */
-	boolean defined;
 
 	/** How numbers in the text are read: a java.text.NumberFormat, or null for plain decimals. */
 	Object lenientNumbers;

@@ -119,4 +119,37 @@ public class AccessSelectTest {
     public void selectReadsAce2007Rows() throws Exception {
         selectReadsRows(Database.FileFormat.V2007, "people.accdb");
     }
+
+    @Test
+    public void rowsOnPagesPastTheFirst255AreRead() throws Exception {
+        assumeDriver();
+        File file = new File(folder.getRoot(), "big.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        try {
+            Table t = new TableBuilder("Big")
+                    .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                    .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(100))
+                    .toTable(db);
+            java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>();
+            for (int i = 1; i <= 30000; i++)
+                rows.add(new Object[] { i, "name number " + i + " padded to make the row longer" });
+            t.addRows(rows);
+        } finally {
+            db.close();
+        }
+        // 30000 rows fill some 800 pages; the last ones lie far past page 255
+        assertTrue(file.length() / 4096 > 600);
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Id, Name FROM Big WHERE Id > 29990");
+            int n = 0;
+            while (rs.next()) {
+                n++;
+                assertEquals("name number " + rs.getInt(1) + " padded to make the row longer", rs.getString(2));
+            }
+            assertEquals(10, n);
+        } finally {
+            con.close();
+        }
+    }
 }

@@ -7,7 +7,7 @@ import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.IndexFileFactory;
 import com.dorlafen.sql.IndexFileSet;
-import com.dorlafen.sql.IndexLoader;
+import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.NameIndexMap;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileInput;
@@ -201,7 +201,7 @@ public class DBFIndex {
 			// the first byte of the file tells which kind of index it holds
 			byte signature = (byte) streams[index].readUnsignedByte(0L);
 			if (signature != 82 && signature != -127) {
-				indexes = IndexLoader.load(streams, index, table.cdxOptions, session, table.getCharset());
+				indexes = CdxIndex.load(streams, index, table.cdxOptions, session, table.getCharset());
 			} else {
 				indexes = new DbfFile[] { new CompactIndex(streams, index, 0, null, 1, session, table.getCharset()) };
 			}

@@ -96,6 +96,11 @@ class DbfTable extends AbstractIndexTable {
     private byte[] recordBuffer = null;
     private BinaryValue recordTemplate = null;
     protected short codePageId;
+    /**
+     * The collation table the text keys of the table's CDX tags compare under (DBFIndex hands it to
+     * CdxIndex.load); null is the machine order, the only one this program knows (see Collation).
+     */
+    protected Object cdxOptions = null;
     protected LobResource headerLock;
     protected short fileType;
     private short lastUpdateYear;

@@ -1319,7 +1319,7 @@ class AccessTable extends AccessPage {
 
       int pageIdx = getPageIndex(resolved);
       int rowIdx = getRowIndex(resolved);
-      if (pageIdx > 255)
+      if (rowIdx > 255)
       {
          return 0;
       }

@@ -1018,8 +1018,8 @@ public class ConstrainedTable extends TableOperation {
 			}
 
 			Column2[] updateColumns1;
-			if (updateColumns instanceof Column2[]) {
-				updateColumns1 = (Column2[]) updateColumns;
+			if (updateColumns instanceof Column[]) {
+				updateColumns1 = toFileColumns((Column[]) updateColumns);
 
 				// Only the positions in updatePos are evaluated from filtersCopy. The other
 				// positions in filters are used as they already are.
@@ -1030,7 +1030,7 @@ public class ConstrainedTable extends TableOperation {
 				}
 				filtersCopy = filters;
 			} else {
-				Column2[][] updateColumns2 = (Column2[][]) updateColumns;
+				Column[][] updateColumns2 = (Column[][]) updateColumns;
 
 				if (updatePos != null) {
 					for(int i = 0; i < updatePos.length; i++) {
@@ -1069,8 +1069,9 @@ public class ConstrainedTable extends TableOperation {
 
 				}
 					
-				updateColumns1 = new Column2[adCo1.size()];
-				adCo1.toArray(updateColumns1);
+				Column[] assigned = new Column[adCo1.size()];
+				adCo1.toArray(assigned);
+				updateColumns1 = toFileColumns(assigned);
 				filtersCopy = adOb1.toArray();
 			} 
 

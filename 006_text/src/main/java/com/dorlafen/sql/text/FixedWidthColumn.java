@@ -154,6 +154,9 @@ class FixedWidthColumn extends BaseColumn {
                 if (col instanceof ResultSetColumn) {
                     setFromTypeHint(this, getType(), ((ResultSetColumn) col)
                             .getSizeHints(), owner);
+                } else if (getLength() <= 0) {
+                    // a declared column (CREATE TABLE) without a size: the width of its text form
+                    initColumn(this, getType(), (String) null, owner);
                 }
                 this.bytes = defaultBytes(this);
                 break;

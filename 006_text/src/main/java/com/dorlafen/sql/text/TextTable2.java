@@ -47,7 +47,6 @@ import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.sql.NameIndexMap;
 import com.dorlafen.sql.IndexFileSet;
-import com.dorlafen.sql.IndexLoader;
 import com.dorlafen.sql.DbfFile;
 import com.dorlafen.sql.LogEntry;
 import com.dorlafen.sql.AbstractCursor;
@@ -108,7 +107,7 @@ class TextTable2 extends FileTable {
     }
 
     public Object getOpenSpec() {
-        if (tableSpec != null && (tableSpec.format == null || tableSpec.defined)) {
+        if (tableSpec != null && (tableSpec.format == null || tableSpec.typesDetected)) {
             return tableSpec;
         }
         return null;
@@ -134,7 +133,7 @@ class TextTable2 extends FileTable {
             throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ")
                     .append(rc.timeout).append(" msecs to open a table of ").append(file.getName()).append(".").toString(), 721152); //$NON-NLS-1$
         }
-        throw SQLState.SQLException(new StringBuffer().append("The table structure of Text AbstractTable ").append(file)
+        throw SQLState.SQLException(new StringBuffer().append("The table structure of Text Table ").append(file)
                 .append(" is unknown. Please use CREATE TABLE to define a table structure once.").toString(), 212992); //$NON-NLS-1$
     }
 
@@ -391,7 +390,7 @@ class TextTable2 extends FileTable {
             throws SQLException {
         checkOpen();
         try {
-            long rows = recordPosition;
+            long rows = refreshRecordCount(true, 0); // a CSV table holds a placeholder count until it is read to the end
             dataFile.truncate(tableSpec.headerLength);
             setPosition(0L);
             if (lobStore != null) {
@@ -1449,7 +1448,7 @@ class TextTable2 extends FileTable {
     }
 
     protected DbfFile[] openIndexes(int type, AbstractLobStream[] streams, int flag, Session session) throws SQLException {
-        return IndexLoader.load(streams, flag, null, session, getCharset());
+        return CdxIndex.load(streams, flag, null, session, getCharset());
     }
 
     /** Rebuilds index files from the records (after PACK): those given, else all the table's (.tns list, .tnx). */
@@ -2045,7 +2044,7 @@ class TextTable2 extends FileTable {
             return tableSize;
         } finally {
             if (spec != null
-                    && (spec.format == null || spec.defined)) {
+                    && (spec.format == null || spec.typesDetected)) {
                 getSharedPool()
                         .release(string_ref, spec);
             } else {
@@ -2310,7 +2309,7 @@ class TextTable2 extends FileTable {
                 spec.hasLobs |= spec.columns[i].isLob();
             }
         }
-        spec.defined = true;
+        spec.typesDetected = true;
         if (f != null && spec.columns.length == 0) {
             spec.columns = null;
             spec.hasLobs = true;

@@ -1,0 +1,365 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The DBF jobs through JDBC only, on a folder the test makes: rows written, changed, deleted and
+ * read back from the .dbf file, memo values in the memo file, updatable result sets, deleted-row
+ * visibility and recall, the names metadata gives, and the statements the DBF driver refuses.
+ * Skipped while the DBF driver or its connection class is not in the build. The evaluation
+ * counters count every statement of the class's JVM, so each test keeps to a few.
+ */
+public class DbfSqlJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File folder;
+
+    private Connection c;
+
+    private Statement st;
+
+    @Before
+    public void open() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        folder = tmp.newFolder("db");
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+        st = c.createStatement();
+    }
+
+    @After
+    public void close() throws SQLException {
+        if (c != null)
+            c.close();
+    }
+
+    private void table(String definition, Object[][] rows) throws SQLException {
+        st.executeUpdate("CREATE TABLE " + definition);
+        String name = definition.substring(0, definition.indexOf(' '));
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < rows[0].length; i++)
+            marks.append(i == 0 ? "?" : ", ?");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO " + name + " VALUES (" + marks + ")");
+        for (int r = 0; r < rows.length; r++) {
+            for (int i = 0; i < rows[r].length; i++)
+                ps.setObject(i + 1, rows[r][i]);
+            assertEquals(1, ps.executeUpdate());
+        }
+        ps.close();
+    }
+
+    /** The rows of a query as "a:b" texts, values trimmed. */
+    private static String rows(ResultSet rs) throws SQLException {
+        int n = rs.getMetaData().getColumnCount();
+        StringBuilder b = new StringBuilder();
+        while (rs.next()) {
+            if (b.length() > 0)
+                b.append(' ');
+            for (int i = 1; i <= n; i++) {
+                String v = rs.getString(i);
+                b.append(i > 1 ? ":" : "").append(v == null ? null : v.trim());
+            }
+        }
+        rs.close();
+        return b.toString();
+    }
+
+    private String query(String sql) throws SQLException {
+        return rows(st.executeQuery(sql));
+    }
+
+    private void assertRefused(String sql, int code) {
+        try {
+            st.executeUpdate(sql);
+            fail(sql + " was not refused");
+        } catch (SQLException e) {
+            assertEquals(e.getMessage(), code, e.getErrorCode());
+        }
+    }
+
+    /**
+     * The job: rows inserted with parameters are changed by UPDATE (with and without WHERE),
+     * removed by DELETE, and a parameter SELECT ... WHERE ... ORDER BY gives the rest in order.
+     */
+    @Test
+    public void rowsAreUpdatedDeletedAndSelectedInOrder() throws Exception {
+        table("t (id INT, name VARCHAR(20))", new Object[][] { { 1, "one" }, { 2, "two" },
+                { 3, "three" }, { 4, "four" } });
+        assertEquals(4, st.executeUpdate("UPDATE t SET name = 'x'"));
+        PreparedStatement up = c.prepareStatement("UPDATE t SET name = ? WHERE id >= ?");
+        up.setString(1, "big");
+        up.setInt(2, 3);
+        assertEquals(2, up.executeUpdate());
+        assertEquals(1, st.executeUpdate("DELETE FROM t WHERE id = 3"));
+        PreparedStatement sel = c.prepareStatement("SELECT id, name FROM t WHERE id > ? ORDER BY id DESC");
+        sel.setInt(1, 1);
+        assertEquals("4:big 2:x", rows(sel.executeQuery()));
+    }
+
+    /**
+     * A LONGVARCHAR column is a memo field: its values go to the table's memo file (not to the
+     * NoSQL side file), longer than a memo block, and an UPDATE writes a new value read back whole.
+     */
+    @Test
+    public void memoValuesGoToTheMemoFileAndAreRewritten() throws Exception {
+        char[] text = new char[700];
+        Arrays.fill(text, 'm');
+        String memo = new String(text) + "end";
+        table("m (id INT, note LONGVARCHAR)", new Object[][] { { 1, memo }, { 2, null } });
+        Names names = new Names(folder.list());
+        assertTrue(names.toString(), names.has("m.fpt") || names.has("m.dbt"));
+        assertFalse(names.toString(), names.has("m.dbn"));
+        assertEquals("1:" + memo + " 2:null", query("SELECT id, note FROM m"));
+        assertEquals(1, st.executeUpdate("UPDATE m SET note = 'short' WHERE id = 1"));
+        assertEquals("short", query("SELECT note FROM m WHERE id = 1"));
+    }
+
+    /** Field types the driver writes come back as they were given, NULL included. */
+    @Test
+    public void typedValuesAndNullsComeBack() throws Exception {
+        table("v (id INT, d DATE, amt NUMERIC(10,2), ok BOOLEAN, big BIGINT)", new Object[][] {
+                { 1, java.sql.Date.valueOf("2024-01-31"), new BigDecimal("12.50"), true, 5000000000L },
+                { 2, null, null, false, null } });
+        ResultSet rs = st.executeQuery("SELECT d, amt, ok, big FROM v ORDER BY id");
+        assertTrue(rs.next());
+        assertEquals(java.sql.Date.valueOf("2024-01-31"), rs.getDate(1));
+        assertEquals(0, new BigDecimal("12.50").compareTo(rs.getBigDecimal(2)));
+        assertTrue(rs.getBoolean(3));
+        assertEquals(5000000000L, rs.getLong(4));
+        assertTrue(rs.next());
+        assertNull(rs.getDate(1));
+        assertNull(rs.getBigDecimal(2));
+        assertFalse(rs.getBoolean(3));
+        assertNull(rs.getObject(4));
+        rs.close();
+        // a column of a negative SQL type (BIGINT) takes an UPDATE too
+        assertEquals(2, st.executeUpdate("UPDATE v SET big = 7"));
+        assertEquals("7 7", query("SELECT big FROM v"));
+    }
+
+    /** An updatable result set changes, deletes and inserts rows of the file. */
+    @Test
+    public void updatableResultSetWritesRowsThrough() throws Exception {
+        table("u (id INT, name VARCHAR(20))", new Object[][] { { 1, "one" }, { 2, "two" }, { 3, "three" } });
+        Statement us = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ResultSet rs = us.executeQuery("SELECT * FROM u");
+        assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
+        assertTrue(rs.next());
+        assertTrue(rs.next());
+        rs.updateString(2, "TWO");
+        rs.updateRow();
+        assertTrue(rs.next());
+        rs.deleteRow();
+        rs.moveToInsertRow();
+        rs.updateInt(1, 4);
+        rs.updateString(2, "four");
+        rs.insertRow();
+        rs.close();
+        assertEquals("1:one 2:TWO 4:four", query("SELECT id, name FROM u ORDER BY id"));
+    }
+
+    /**
+     * A deleted record stays in the file with its mark: queries and COUNT(*) skip it until
+     * UPDATE ... SET _DeletedFlag = false recalls it; setting the flag true is refused.
+     */
+    @Test
+    public void deletedRowsAreHiddenUntilRecalled() throws Exception {
+        table("d (id INT)", new Object[][] { { 1 }, { 2 }, { 3 } });
+        assertEquals(2, st.executeUpdate("DELETE FROM d WHERE id < 3"));
+        assertEquals("3", query("SELECT id FROM d"));
+        assertEquals("1", query("SELECT COUNT(*) FROM d"));
+        assertEquals(2, countMarks(new File(folder, "d.dbf")));
+        assertEquals(3, st.executeUpdate("UPDATE d SET _DeletedFlag = false"));
+        assertEquals("1 2 3", query("SELECT id FROM d ORDER BY id"));
+        assertRefused("UPDATE d SET _DeletedFlag = true", 139264);
+    }
+
+    /** A field descriptor of a dBASE III header. */
+    private static byte[] field(String name, char type, int length) {
+        byte[] descriptor = new byte[32];
+        byte[] bytes = name.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        System.arraycopy(bytes, 0, descriptor, 0, bytes.length);
+        descriptor[11] = (byte) type;
+        descriptor[16] = (byte) length;
+        return descriptor;
+    }
+
+    /**
+     * A dBASE III table with a .dbt memo file, written byte by byte as another program would, is
+     * read through the driver (numbers, text, memo; its deleted record left out) and takes a new
+     * row whose memo goes to the same memo file.
+     */
+    @Test
+    public void aDbaseIIIFileWithMemoIsReadAndWritten() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[][] fields = { field("ID", 'N', 5), field("NAME", 'C', 10), field("NOTES", 'M', 10) };
+        String[] records = { "     1Ann                1", "    22Bob                 ",
+                "*  333Cy                  " };
+        byte[] header = new byte[32];
+        header[0] = (byte) 0x83;
+        header[1] = 124;
+        header[2] = 1;
+        header[3] = 1;
+        header[4] = (byte) records.length;
+        header[8] = (byte) (32 + 32 * fields.length + 1);
+        header[10] = (byte) records[0].length();
+        out.write(header);
+        for (int i = 0; i < fields.length; i++)
+            out.write(fields[i]);
+        out.write(13);
+        for (int i = 0; i < records.length; i++)
+            out.write(records[i].getBytes("ISO8859_1"));
+        out.write(26);
+        java.nio.file.Files.write(new File(folder, "old.dbf").toPath(), out.toByteArray());
+        // the memo file: the next free block, then block 1 with the text ended by two 0x1A
+        byte[] dbt = new byte[1024];
+        dbt[0] = 2;
+        byte[] text = "a memo text".getBytes("ISO8859_1");
+        System.arraycopy(text, 0, dbt, 512, text.length);
+        dbt[512 + text.length] = 26;
+        dbt[512 + text.length + 1] = 26;
+        java.nio.file.Files.write(new File(folder, "old.dbt").toPath(), dbt);
+
+        assertEquals("1:Ann:a memo text 22:Bob:null", query("SELECT id, name, notes FROM old ORDER BY id"));
+        PreparedStatement ps = c.prepareStatement("INSERT INTO old VALUES (?, ?, ?)");
+        ps.setInt(1, 4);
+        ps.setString(2, "Dee");
+        ps.setString(3, "another memo");
+        assertEquals(1, ps.executeUpdate());
+        assertEquals("4:another memo", query("SELECT id, notes FROM old WHERE name = 'Dee'"));
+        assertTrue(new File(folder, "old.dbt").length() > 1024);
+        assertEquals("3", query("SELECT COUNT(*) FROM old"));
+    }
+
+    /** Records whose mark byte is '*' (the deleted mark): header length at bytes 8-9. */
+    private static int countMarks(File dbf) throws Exception {
+        byte[] b = java.nio.file.Files.readAllBytes(dbf.toPath());
+        int header = (b[8] & 0xFF) | (b[9] & 0xFF) << 8;
+        int length = (b[10] & 0xFF) | (b[11] & 0xFF) << 8;
+        int count = (b[4] & 0xFF) | (b[5] & 0xFF) << 8;
+        int marks = 0;
+        for (int i = 0; i < count; i++)
+            marks += b[header + i * length] == '*' ? 1 : 0;
+        return marks;
+    }
+
+    /** INFORMATION_SCHEMA and DatabaseMetaData name a table by its name, not its file's path. */
+    @Test
+    public void metadataNamesTablesWithoutTheirPath() throws Exception {
+        table("t (id INT, name VARCHAR(20))", new Object[][] { { 1, "one" } });
+        assertEquals("t", query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES"));
+        assertEquals("t:id t:name", query("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"));
+        DatabaseMetaData md = c.getMetaData();
+        ResultSet rs = md.getTables(null, null, "%", null);
+        assertTrue(rs.next());
+        assertEquals("t", rs.getString("TABLE_NAME"));
+        assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+        assertFalse(rs.next());
+        rs = md.getColumns(null, null, "t", "%");
+        assertTrue(rs.next());
+        assertEquals("t", rs.getString("TABLE_NAME"));
+        assertEquals("id", rs.getString("COLUMN_NAME"));
+        assertEquals(java.sql.Types.INTEGER, rs.getInt("DATA_TYPE"));
+    }
+
+    /** CREATE/DROP INDEX, TRUNCATE and PACK are refused on a DBF connection with error 40960. */
+    @Test
+    public void maintenanceStatementsAreRefused() throws Exception {
+        table("t (id INT)", new Object[][] { { 1 } });
+        assertRefused("CREATE INDEX ix ON t (id)", 40960);
+        assertRefused("DROP INDEX ix ON t", 40960);
+        assertRefused("TRUNCATE TABLE t", 40960);
+        assertRefused("PACK TABLE t", 40960);
+        assertEquals("1", query("SELECT id FROM t"));
+    }
+
+    /**
+     * Without auto-commit, rollback undoes the inserts and updates of the transaction, also when a
+     * query read the table in between, and a savepoint keeps what came before it.
+     */
+    @Test
+    public void rollbackUndoesChangesAfterAQueryReadTheTable() throws Exception {
+        table("r (id INT, name VARCHAR(20))", new Object[][] { { 1, "one" } });
+        c.setAutoCommit(false);
+        st.executeUpdate("INSERT INTO r VALUES (2, 'two')");
+        st.executeUpdate("UPDATE r SET name = 'ONE' WHERE id = 1");
+        assertEquals("1:ONE 2:two", query("SELECT id, name FROM r ORDER BY id"));
+        c.rollback();
+        assertEquals("1:one", query("SELECT id, name FROM r"));
+        st.executeUpdate("INSERT INTO r VALUES (3, 'three')");
+        java.sql.Savepoint kept = c.setSavepoint();
+        st.executeUpdate("DELETE FROM r WHERE id = 1");
+        c.rollback(kept);
+        c.commit();
+        c.setAutoCommit(true);
+        assertEquals("1:one 3:three", query("SELECT id, name FROM r ORDER BY id"));
+    }
+
+    /**
+     * SELECT ... INTO OUTFILE writes the rows beside the tables: a .xml name as XML (a row element
+     * per row, an element per column), another name as CSV with the csv suffix and a header line.
+     */
+    @Test
+    public void selectIntoOutfileWritesXmlOrCsv() throws Exception {
+        table("t (id INT, name VARCHAR(20))", new Object[][] { { 1, "one" }, { 2, "two" } });
+        st.executeQuery("SELECT id, name INTO OUTFILE 'out.xml' FROM t WHERE id = 2").close();
+        org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance()
+                .newDocumentBuilder().parse(new File(folder, "out.xml"));
+        org.w3c.dom.NodeList rows = xml.getDocumentElement().getElementsByTagName("row");
+        assertEquals(1, rows.getLength());
+        org.w3c.dom.Element row = (org.w3c.dom.Element) rows.item(0);
+        assertEquals("2", row.getElementsByTagName("id").item(0).getTextContent());
+        assertEquals("two", row.getElementsByTagName("name").item(0).getTextContent().trim());
+        st.executeQuery("SELECT id, name INTO OUTFILE 'out' FROM t ORDER BY id").close();
+        String csv = new String(java.nio.file.Files.readAllBytes(new File(folder, "out.csv").toPath()), "UTF-8");
+        assertEquals("id,name\n1,one\n2,two\n", csv);
+    }
+
+    /** A case-insensitive file list. */
+    private static final class Names {
+        private final String[] names;
+
+        Names(String[] names) {
+            this.names = names;
+        }
+
+        boolean has(String name) {
+            for (int i = 0; i < names.length; i++)
+                if (names[i].equalsIgnoreCase(name))
+                    return true;
+            return false;
+        }
+
+        public String toString() {
+            return Arrays.toString(names);
+        }
+    }
+}

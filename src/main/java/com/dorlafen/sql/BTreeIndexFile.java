@@ -26,8 +26,8 @@ import java.util.Date;
  * <p>
  * Header (512 bytes at the tag's offset): 0 root node, 4 a freed node to reuse (-1 none), 8 change
  * counter (big-endian), 12 key length (2 bytes), 14 options (1 unique, 4 candidate, 8 has a
- * filter, 0x10 bitmap tag, 0x20 compact: set on every tree of this form, 0x80 tag directory), 15
- * format version, 500 position mode (IndexBase2's flags: 2 positions stored divided by
+ * filter, 0x20 compact: set on every tree of this form, 0x80 tag directory), 15 format version (5
+ * with neither 1 nor 4: a bitmap tag, one bit per record, BitmapIndexNode), 500 position mode (IndexBase2's flags: 2 positions stored divided by
  * getDivisor), 502 order (bit 1 descending), 504 node size (2 bytes), 506 filter length, 510
  * expression length (each with its terminating zero). The block after the header holds the key
  * expression and then the filter text. Positions and lengths are little-endian, as are the node
@@ -46,13 +46,10 @@ public class BTreeIndexFile extends IndexBase2 {
     /** The tags of a compound file, on its directory. */
     public BTreeIndexFile[] subIndexes;
 
-    /** The tag number (1 for the first tag or a single tree). */
-    public int tagNo;
-
-    /** How a text key is compared with a shorter search value: 0 by prefix, 1 whole key. */
-    public int matchMode = 0;
-
-    /** 0 machine order (no table), 1 a byte[256] map, 2 a byte[256][2] map; see applyCollation. */
+    /**
+     * 0 machine order (no table), 1 a byte[256] map, 2 a byte[256][2] map; see applyCollation
+     * (IndexBase2's selectivity hint reads it as matchMode).
+     */
     public int collationMode = 0;
 
     /** The collation table of a text key, or null for the machine order. */
@@ -74,12 +71,12 @@ public class BTreeIndexFile extends IndexBase2 {
      *
      * @param master the tag directory this tag is listed in, or null
      * @param name the tag name (bytes of the directory key), or null / empty when it has none
+     * @param tagNo the tag's number in its file, from 1 (the callers count them; not kept)
      */
     public BTreeIndexFile(PageContext[] pages, int pageIndex, long offset, BTreeIndexFile master, byte[] name,
             int tagNo, Session session, String charset) throws SQLException {
         super(pages, pageIndex, offset, name == null || name.length == 0 ? null : name, 0, session, charset);
         this.master = master;
-        this.tagNo = tagNo;
         advance();
     }
 
@@ -129,8 +126,13 @@ public class BTreeIndexFile extends IndexBase2 {
             ByteCodec.writeInt(filter.length + 1, header, 506, 2);
         }
         byte[] node = new byte[nodeSize];
-        // an empty root leaf: 3-byte slots with length fields wide enough for the key length
-        BTreeIndexNode.writeHeader(node, 3, 0, nodeSize - 24, -1L, -1L, BTreeIndexNode.bitLength(def.keyLength), 3);
+        if (isBitmap(version, opts)) {
+            // an empty root leaf of bits from record 0
+            BitmapIndexNode.writeHeader(node, 3, 0, -1L, -1L);
+        } else {
+            // an empty root leaf: 3-byte slots with length fields wide enough for the key length
+            BTreeIndexNode.writeHeader(node, 3, 0, nodeSize - 24, -1L, -1L, BTreeIndexNode.bitLength(def.keyLength), 3);
+        }
         stream.write(offset, header, 0, header.length);
         stream.write(offset + HEADER_LENGTH, block, 0, block.length);
         stream.write(root, node, 0, node.length);
@@ -219,7 +221,12 @@ public class BTreeIndexFile extends IndexBase2 {
             applyExpression(label, true);
         }
         dirty = false;
-        store = (options & 0x10) != 0 ? (AbstractIndexNode) new BitmapIndexNode(this) : new BTreeIndexNode(this);
+        store = isBitmap(headerBytes[15], options) ? (AbstractIndexNode) new BitmapIndexNode(this) : new BTreeIndexNode(this);
+    }
+
+    /** A bitmap tag: format version 5 on a tree whose keys are neither unique nor candidate. */
+    protected static boolean isBitmap(int version, int options) {
+        return version == 5 && (options & 5) == 0;
     }
 
     /** Writes the header when it changed (the master's too); true when anything was written. */
@@ -331,10 +338,6 @@ public class BTreeIndexFile extends IndexBase2 {
         return sqlType;
     }
 
-    public byte[] readBytes(Object value, String charset) throws SQLException {
-        return toBytes(value, charset);
-    }
-
     /**
      * A search key as stored: through the collation, and, for a whole-key search, padded to the
      * key length with the pad byte.
@@ -394,18 +397,6 @@ public class BTreeIndexFile extends IndexBase2 {
         seekNext(true);
     }
 
-    public long locateKey(byte[] key) throws SQLException {
-        return store.findIndex(key);
-    }
-
-    public boolean insertKey(Object key, long recno, String cds) throws SQLException {
-        return insertEntry(key, recno, cds);
-    }
-
-    public boolean removeKey(Object key, long recno, String cds) throws SQLException {
-        return deleteEntry(key, recno, cds);
-    }
-
     /**
      * Key bytes that compare, as unsigned bytes, in the order of the values: text padded with
      * spaces, numbers and dates with the sign bit flipped (negative values inverted).
@@ -421,6 +412,8 @@ public class BTreeIndexFile extends IndexBase2 {
         switch (sqlType) {
         case Types.BIT:
         case Types.BOOLEAN:
+            // a bitmap tag keeps the bit itself
+            if (store instanceof BitmapIndexNode) return new byte[] { CatalogUtils.toBoolean(val, charSet) ? (byte) 1 : 0 };
             return new byte[] { CatalogUtils.toBoolean(val, charSet) ? (byte) 'T' : (byte) 'F' };
         case Types.TINYINT:
         case Types.SMALLINT:
@@ -447,7 +440,12 @@ public class BTreeIndexFile extends IndexBase2 {
             if (l != 0L) l = (l / 86400000L << 31) + 4702495534168932352L;
             return ByteCodec.longToBytes(l >= 0 ? l | 0x8000000000000000L : ~l);
         }
-        default: {
+        case Types.CHAR:
+        case Types.VARCHAR:
+        case Types.LONGVARCHAR:
+        case Types.BINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY: {
             byte[] b = CatalogUtils.toBytes(val, charSet);
             if (b.length >= length) return ArrayUtils.subArray(b, 0, length);
             byte[] r = new byte[length];
@@ -455,6 +453,9 @@ public class BTreeIndexFile extends IndexBase2 {
             ArrayUtils.fill(r, b.length, length - b.length, getPadByte());
             return r;
         }
+        default:
+            throw SQLState.SQLException("Failed to transfer class " + val.getClass().getName() + ": " + val
+                    + " to byte[] because data type is " + sqlType + ".", 139264);
         }
     }
 }

@@ -205,6 +205,12 @@ public abstract class BaseIndexNode extends IndexNode {
             return 1;
         }
         int r = file.compareKey(keys, offset, size, bounds[mid]);
+        // A LIKE bound is the pattern's fixed prefix, shorter than the key: a key that begins
+        // with it compares as Integer.MAX_VALUE ('starts with'), the form the cases below test.
+        if (op == 1071 && r != 0 && r != Integer.MAX_VALUE && bounds[mid].length < size
+                && file.compareKey(keys, offset, bounds[mid].length, bounds[mid]) == 0) {
+            r = Integer.MAX_VALUE;
+        }
         boolean descending = file.isDescending();
         switch (op) {
         case 1071:

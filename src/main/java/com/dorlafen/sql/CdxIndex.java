@@ -14,19 +14,20 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * A tag of a CDX file (or of a text table's .tnx file, the same form) as the 003 DBF engine holds
- * its index files: a DbfFile that IndexFileSet keeps with the NTX/NDX/MDX files of the table. The
- * tree itself is BTreeIndexFile's (the 004 index base), whose nodes (BTreeIndexNode) do the key
- * work; this class gives it the DbfFile members the table calls. DBFIndex and TextTable2 open a
- * file's tags with load (their IndexLoader.load); DbfTable and TextTable2 write new files with
- * createSingle and createCompound.
+ * A tag of a CDX file (or of a text table's .tnx file, the same form), or an IDX file, as the 003
+ * DBF engine holds its index files: a DbfFile that IndexFileSet keeps with the NTX/NDX/MDX files of
+ * the table. The tree itself is a 004 index file (IndexBase2): a BTreeIndexFile, whose nodes
+ * (BTreeIndexNode) do the key work, or for an IDX file that is not compact a DataFile
+ * (BPlusTreeNode); this class gives it the DbfFile members the table calls. DBFIndex and TextTable2
+ * open a file's tags with load (their IndexLoader.load); DbfTable and TextTable2 write new files
+ * with createSingle and createCompound.
  */
 public class CdxIndex extends DbfFile {
 
     /** The tag's tree. */
-    public final BTreeIndexFile tree;
+    public final IndexBase2 tree;
 
-    protected CdxIndex(AbstractLobStream[] streams, int streamIndex, BTreeIndexFile tree, Session session,
+    protected CdxIndex(AbstractLobStream[] streams, int streamIndex, IndexBase2 tree, Session session,
             String charset) throws SQLException {
         super(streams, streamIndex, tree.pageOffset, null, 0, session, charset);
         this.tree = tree;
@@ -65,7 +66,8 @@ public class CdxIndex extends DbfFile {
     }
 
     /**
-     * The tags of the file streams[index] (one for a file of a single tree).
+     * The tags of the file streams[index]: those of a CDX-form file (header option bits 0xe0, see
+     * IndexFactory), one for a file of a single compact tree, else the one tree of an IDX file.
      *
      * @param collation a collation table for the text keys (see BTreeIndexFile.applyCollation),
      *        or null for the machine order
@@ -74,14 +76,16 @@ public class CdxIndex extends DbfFile {
             String charset) throws SQLException {
         PageContext[] pages = new PageContext[streams.length];
         pages[index] = pageOf(streams[index]);
-        BTreeIndexFile[] trees = BTreeIndexFile.open(pages, index, session, charset);
+        // kind 48 as AbstractTable.createIndexes opens an IDX file
+        IndexBase[] trees = IndexFactory.create(pages, index, (short) 48, session, charset);
         DbfFile[] tags = new DbfFile[trees.length];
         for (int i = 0; i < trees.length; i++) {
-            int type = trees[i].getSqlType();
-            if (collation != null && (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR)) {
-                trees[i].setCollation(collation);
+            int type = ((IndexBase2) trees[i]).getSqlType();
+            if (collation != null && trees[i] instanceof BTreeIndexFile
+                    && (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR)) {
+                ((BTreeIndexFile) trees[i]).setCollation(collation);
             }
-            tags[i] = new CdxIndex(streams, index, trees[i], session, charset);
+            tags[i] = new CdxIndex(streams, index, (IndexBase2) trees[i], session, charset);
         }
         return tags;
     }
@@ -97,6 +101,10 @@ public class CdxIndex extends DbfFile {
         filter = tree.filter;
         setKind(tree.getStorageMode());
         setCharset(charset, true);
+        // one parsed key and filter: the table binds them to its columns, which gives the tree the
+        // key type its key bytes follow
+        tree.setKeyNode(getName());
+        tree.setFilterNode(getExtra());
     }
 
     public int getPageSize() {
@@ -123,9 +131,9 @@ public class CdxIndex extends DbfFile {
         return tree.compareKey(keys, offset, length, key);
     }
 
-    /** Reads the header again (another process changed the file). */
+    /** Reads the header again and drops the cached nodes (another process changed the file). */
     public void advance() throws SQLException {
-        tree.advance();
+        tree.refresh();
         copyDefinition();
     }
 
@@ -159,7 +167,7 @@ public class CdxIndex extends DbfFile {
         LongList rows = new LongList(5L);
         LobResource lock = openCursor(lockType, false, db.lockTimeout);
         try {
-            tree.getIndexNode().collectMatches(rows, condition.encoded, condition.operator, condition.values[0],
+            tree.getStore().collectMatches(rows, condition.encoded, condition.operator, condition.values[0],
                     keyLength);
         } finally {
             LobResource.release(lock);

@@ -78,6 +78,9 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public int lockType;
 
+    /** The key part that 003 NumericFieldWriter formats (0: the file's own key). */
+    public int index;
+
     protected DbfFile(AbstractLobStream[] streams, int streamIndex, long headerOffset, byte[] tagName, int flags,
             Session session, String charset) throws SQLException {
         super(true, session);
@@ -408,6 +411,20 @@ public abstract class DbfFile extends PageCacheBase {
     /**
      * Tests a key, its padding trimmed, against the values of a pattern condition.
      */
+    /** The operands the pattern test of a LIKE on the key takes: {pattern} (no escape). */
+    protected static Object[] likeOperands(Object value, String charset) throws SQLException {
+        if (value instanceof Object[]) {
+            return (Object[]) value;
+        }
+        Object pattern = OperatorExpr.convertOperand(1071, value, 96, charset);
+        return new Object[] { pattern instanceof byte[] ? new String((byte[]) pattern, 0, ((byte[]) pattern).length,
+                java.nio.charset.Charset.defaultCharset()) : pattern };
+    }
+
+    private static String charsetOf(Session session) {
+        return session == null ? null : session.charset;
+    }
+
     protected boolean matchesPattern(byte[] key, Object values) throws SQLException {
         Object test = OperatorExpr.evaluate(key, (Object[]) values, 96, null);
         return test instanceof Boolean && ((Boolean) test).booleanValue();
@@ -469,14 +486,15 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * Locks the index file for a change and, on a file that other processes share, reloads it
+     * Locks the index file (for a change, or shared for a search) and, on a file that other processes share, reloads it
      * when its header says another process changed it. Any lock failure is reported as a file
      * locked by another process.
      */
-    public LobResource openCursor(int lockType, boolean exclusive, int timeout) throws SQLException {
+    public LobResource openCursor(int lockType, boolean shared, int timeout) throws SQLException {
         LobResource lock;
         try {
-            lock = getStorage().lock(null, getMaxSize(lockType), getElementSize(lockType), exclusive, timeout);
+            // the stream's lock takes 'shared' (a search); a change locks not shared
+            lock = getStorage().lock(null, getMaxSize(lockType), getElementSize(lockType), shared, timeout);
         } catch (SQLException e) {
             throw SQLState.SQLException("Index file " + getStorage() + " has been locked by another process",
                     721152);
@@ -688,9 +706,30 @@ public abstract class DbfFile extends PageCacheBase {
         SingleKeyEncoder condition = (SingleKeyEncoder) stats;
         Object value = OperatorExpr.convertOperand(condition.operator, condition.values[0], getCollation(), charset);
         switch (condition.operator) {
+        case 1071: { // LIKE: the pattern's fixed prefix bounds the keys, the pattern tests them
+            byte[] bound;
+            if (value instanceof byte[]) {
+                bound = (byte[]) value;
+            } else {
+                String pattern = value == null ? "" : com.dorlafen.aggregate.ValueConverter.toStr(value, charset);
+                int wild = 0;
+                while (wild < pattern.length() && pattern.charAt(wild) != '%' && pattern.charAt(wild) != '_') {
+                    wild++;
+                }
+                String prefix = pattern.substring(0, wild);
+                int length = StringUtils.encode(prefix, charset).length;
+                // the prefix as key bytes (through the collation), without the key's padding
+                bound = length == 0 ? new byte[0] : readBytes(prefix, charset);
+                if (bound.length > length) {
+                    bound = com.dorlafen.global.ArrayUtils.subArray(bound, 0, length);
+                }
+            }
+            condition.encoded = new byte[][] { bound };
+            return true;
+        }
         case 1078: // BETWEEN: an empty range matches nothing
         case 1081: // IN
-            Object[] values = (Object[]) value;
+            Object[] values = IndexBase2.listOperands(condition.operator, (Object[]) value);
             if (condition.operator == 1078) {
                 Object ordered = ExprFactory.evaluate(1034, values[0], values[1], getCollation(), charset);
                 if (!(ordered instanceof Boolean) || !((Boolean) ordered).booleanValue()) {
@@ -722,9 +761,12 @@ public abstract class DbfFile extends PageCacheBase {
             String cond) throws SQLException {
         SingleKeyEncoder condition = (SingleKeyEncoder) stats;
         LongList rows = new LongList(5L);
-        LobResource lock = openCursor(lockType, false, db.lockTimeout);
+        // a search: a shared lock (a file opened for reading can take no other)
+        LobResource lock = openCursor(lockType, true, db.lockTimeout);
         try {
-            indexNode.collectMatches(rows, condition.encoded, condition.operator, condition.values[0], keyLength);
+            indexNode.collectMatches(rows, condition.encoded, condition.operator,
+                    condition.operator == 1071 ? likeOperands(condition.values[0], charsetOf(db)) : condition.values[0],
+                    keyLength);
         } finally {
             LobResource.release(lock);
         }
@@ -759,6 +801,20 @@ public abstract class DbfFile extends PageCacheBase {
     /** The size of a key part: the key's width. */
     public int getIntValue(int part) {
         return columnWidths != null && part < columnWidths.length ? columnWidths[part] : keyLength;
+    }
+
+    /*
+     * An operand over one key part (IndexedOperand, a Searchable of the part): a value encoded as
+     * the bytes of that part (its width), and the rows of a condition on it, which the index
+     * answers as for its whole key.
+     */
+    public byte[] encode(int part, Object value, String charset) throws SQLException {
+        return formatValue(getIntValue(part), value, charset);
+    }
+
+    public ValueSource resolveAt(CursorSource core, int part, Condition condition, Object entry, String name,
+            Session session, String query) throws SQLException {
+        return resolveExpression(core, condition, entry, name, session, query);
     }
 
     public int getNullable(int colNo) {

@@ -31,6 +31,6 @@ public class FunctionIndex extends PrefixIndex {
             throw com.dorlafen.global.SQLState.SQLException("Overflow Error: " + value + " is wider than " + index
                     + " bytes of the index key", 139264);
         }
-        return super.toBytes(length, new String(text, "ISO8859_1"), charset);
+        return super.toBytes(length, new String(text, java.nio.charset.StandardCharsets.ISO_8859_1), charset);
     }
 }

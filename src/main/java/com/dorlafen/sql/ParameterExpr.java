@@ -151,6 +151,16 @@ public abstract class ParameterExpr extends ExecutableStatement {
         return populateRows(columns, rows);
     }
 
+    /**
+     * Hands the table the conditions of a plan an index of it can serve (QueryCompiler's
+     * push-down calls applyLimit(source, conditions, plan entries, join type) on each source):
+     * 004 AbstractTable.applyIndexConditions turns them into index conditions.
+     */
+    protected void applyLimit(int idx, com.dorlafen.global.ObjectArrayList exprs,
+            com.dorlafen.global.ObjectArrayList plan, int joinType) throws SQLException {
+        cursor.openHandle().applyIndexConditions(this, idx, exprs, plan, joinType, getContext());
+    }
+
     /** Changes the row of key (the cursor's evaluate: the table's update). */
     protected Object evaluateExpr(Object key, Object version, Object[] columns, Object[] values, int[] offsets,
             boolean document) throws SQLException {

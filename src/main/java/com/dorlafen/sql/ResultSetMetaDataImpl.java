@@ -80,15 +80,20 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData {
     }
 
     /**
-     * The label, or the column name when no label was set.
+     * The column's current name (an AS name renames it: ColumnMeta keeps its first name as the
+     * label), or the label when it has no name.
      */
     public String getColumnLabel(int column) throws SQLException {
         ColumnMeta col = getColumn(column);
-        return col.getLabel() == null ? col.getColumnName() : col.getLabel();
+        return col.getColumnName().length() == 0 && col.getLabel() != null ? col.getLabel() : col.getColumnName();
     }
 
+    /**
+     * The first name the column was given (the source column's name under an AS name).
+     */
     public String getColumnName(int column) throws SQLException {
-        return getColumn(column).getColumnName();
+        ColumnMeta col = getColumn(column);
+        return col.getLabel() == null ? col.getColumnName() : col.getLabel();
     }
 
     /**

@@ -455,7 +455,8 @@ class StatementLexer {
 			}
 			break;
 		case SymbolID.QUESTION_MARK:
-			return emit(id, raw.start, raw.end, new Integer(paramCount++), 0);
+			paramCount++;
+			return emit(id, raw.start, raw.end, raw.value != null ? raw.value : new Integer(paramCount - 1), 0);
 		case SymbolID.LCURLY_BRACE:
 			if (peek(0).isWord("oj") || (peek(0).isWord("fn") && !grammarFnBody())) {
 				take();
@@ -614,6 +615,25 @@ class StatementLexer {
 				return emit(SymbolID.JOIN_Type, start, raw.end, null, 1003);
 			break;
 		case 'L':
+			if (upper.equals("LIMIT") && isRowCount(peek(0)) && peek(1).isWord("OFFSET") && isRowCount(peek(2))) {
+				// LIMIT n OFFSET m is read as LIMIT m , n (the offset first); ? markers keep their order
+				Raw count = peek(0), offset = peek(2);
+				if (count.kind == PUNCT && offset.kind == PUNCT) {
+					count.value = new Integer(paramCount);
+					offset.value = new Integer(paramCount + 1);
+				}
+				Raw comma = new Raw(PUNCT, peek(1).start, peek(1).end, ",");
+				comma.id = SymbolID.COMMA;
+				// positions stay in source order (the statement's text ends at its last token)
+				int from = count.start, to = count.end;
+				count.start = offset.start;
+				count.end = offset.end;
+				offset.start = from;
+				offset.end = to;
+				pending.set(0, offset);
+				pending.set(1, comma);
+				pending.set(2, count);
+			}
 			if (upper.equals("LOCK") && nextIs("TABLE"))
 				return joined(SymbolID.LOCK_TABLE, raw, 1, 0);
 			if (upper.equals("LEFT") && (nextIs("JOIN") || nextIs("OUTER")))
@@ -889,6 +909,10 @@ class StatementLexer {
 			else if (level == 1 && next.isWord("FROM"))
 				return true;
 		}
+	}
+
+	private static boolean isRowCount(Raw raw) {
+		return raw.kind == NUMBER || (raw.kind == PUNCT && raw.id == SymbolID.QUESTION_MARK);
 	}
 
 	private boolean nextIs(String word) throws SQLException {

@@ -8,8 +8,11 @@ public class ParseOptions {
     /** Names compare ignoring case. */
     public boolean flagByte;
 
-    /** Arrays met while collecting paths mark their step as absolute. */
-    public boolean flagChar;
+    /**
+     * Arrays met while collecting paths mark their step as absolute (a connection's property
+     * "stuffAutomatically", which can only turn it off: on by default).
+     */
+    public boolean flagChar = true;
 
     /** Joins the names of nested steps into one column name. */
     public String separator;
@@ -38,10 +41,11 @@ public class ParseOptions {
     /** The connection's evaluation flags (Session.flags; 8 = names ignore case). */
     public int flags;
 
-    public ParseOptions(String separator, int limit, boolean flagChar) {
+    /** ignoreCase: names compare ignoring case (flagByte). */
+    public ParseOptions(String separator, int limit, boolean ignoreCase) {
         this.separator = separator;
         this.limitDo = limit;
         this.limitA = limit;
-        this.flagChar = flagChar;
+        this.flagByte = ignoreCase;
     }
 }

@@ -228,4 +228,72 @@ public class DriverStartTest {
 			c.close();
 		}
 	}
+
+	/**
+	 * A JSON table document in a folder (its column list and rows) is queried: a WHERE picks a
+	 * row's value, COUNT(*) counts the rows. Skipped while the JSON connection class is not in the
+	 * build.
+	 */
+	@Test
+	public void jsonTableDocumentIsQueried() throws Exception {
+		driverClass("com.dorlafen.sql.json.JsonConnection");
+		java.io.File folder = java.nio.file.Files.createTempDirectory("json-select").toFile();
+		java.nio.file.Files.write(new java.io.File(folder, "t.json").toPath(), ("{\"__columns__\":["
+				+ "{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0},"
+				+ "{\"name\":\"name\",\"type\":12,\"display_size\":20,\"scale\":0}],"
+				+ "\"__rows__\":[{\"id\":7,\"name\":\"seven\"},{\"id\":8,\"name\":\"eight\"}]}")
+				.getBytes("UTF-8"));
+		Connection c = DriverManager.getConnection("jdbc:json:" + folder.getPath());
+		try {
+			Statement st = c.createStatement();
+			ResultSet rs = st.executeQuery("SELECT name FROM t WHERE id = 8");
+			assertTrue(rs.next());
+			assertEquals("eight", rs.getString(1));
+			assertFalse(rs.next());
+			rs = st.executeQuery("SELECT COUNT(*) FROM t");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * The JSON URL driver reads its document from a url (here an HTTP server on 127.0.0.1): the
+	 * file t.json is the table t. Skipped while the JSON connection class is not in the build.
+	 */
+	@Test
+	public void jsonUrlDriverQueriesADocumentOverHttp() throws Exception {
+		Class type = driverClass("com.dorlafen.sql.json.JsonUrlDriver");
+		driverClass("com.dorlafen.sql.json.JsonConnection");
+		final byte[] body = ("{\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,"
+				+ "\"scale\":0},{\"name\":\"name\",\"type\":12,\"display_size\":20,\"scale\":0}],"
+				+ "\"__rows__\":[{\"id\":7,\"name\":\"seven\"},{\"id\":8,\"name\":\"eight\"}]}")
+				.getBytes("UTF-8");
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/data/t.json", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			Driver driver = (Driver) type.newInstance();
+			Connection c = driver.connect("jdbc:json:http://127.0.0.1:" + server.getAddress().getPort()
+					+ "/data/t.json", new Properties());
+			try {
+				ResultSet rs = c.createStatement().executeQuery("SELECT name FROM t WHERE id = 8");
+				assertTrue(rs.next());
+				assertEquals("eight", rs.getString(1));
+				assertFalse(rs.next());
+			} finally {
+				c.close();
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
 }

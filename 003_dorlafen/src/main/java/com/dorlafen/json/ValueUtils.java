@@ -223,8 +223,10 @@ public class ValueUtils {
 					if (nodeNameMatches((com.dorlafen.global.Keyed) item, name, ignoreCase)&&item instanceof ElementNode) {
 						// A named array read from a file holds its members as a plain list: the node
 						// itself is the list then (as the node a new table puts there is), e.g. the
-						// __columns__ and __rows__ of a JSON table.
-						if (((ElementNode)item).getValue() instanceof com.dorlafen.global.AbstractValueList
+						// __columns__ and __rows__ of a JSON table; an empty array ([], kind 33) holds
+						// no list at all and is that list too.
+						if ((((ElementNode)item).getValue() instanceof com.dorlafen.global.AbstractValueList
+								|| ((ElementNode)item).getValue() == null && ((ElementNode)item).getTypeCode() == 33)
 								&& item instanceof com.dorlafen.global.ObjectList) {
 							return item;
 						}

@@ -1,7 +1,7 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ValueUtils;
-import com.dorlafen.data.NumberFormatter;
+import com.dorlafen.data.DecimalFormatter;
 import com.dorlafen.global.ValueConverter;
 
 import java.sql.SQLException;
@@ -26,6 +26,6 @@ class NumericFieldWriter extends IndexedOperand {
             Object o2 = ValueConverter.toText(o, charEncoding);
             o = ValueConverter.parseNumber((String)o2);
         }
-        return super.encode(workArea, NumberFormatter.format((Number)o, this.index, this.width, (byte)32), charEncoding);
+        return super.encode(workArea, DecimalFormatter.format((Number)o, this.index, this.width, (byte)32), charEncoding);
     }
 }

@@ -2637,6 +2637,9 @@ public final class QueryCompiler {
                         // Registers the item's index in values, not its position in the expanded
                         // list. The two differ once an earlier item has expanded.
                         result.columnSlice.put(ref.getName(), i);
+                        // an item named with AS is found by that name too (a later item may use it)
+                        if (ref.getAlias() != null)
+                            result.columnSlice.put(ref.getAlias(), i);
                     }
                 }
                 list.add(item);
@@ -4463,6 +4466,13 @@ public final class QueryCompiler {
                     rows = new ObjectArrayList(1);
                     i5 = 0;
                     flag = false;
+                    // Aggregates without GROUP BY still give their one row over no rows (COUNT 0),
+                    // as the fetch's storeMaskedValues does when no row matched
+                    if (plan.aggregateColumns != null && plan.aggregates != null && rs.cursor == null) {
+                        for (int i = 0; i < plan.aggregates.size(); i++)
+                            ((AggregateFunction) plan.aggregates.get(i)).reset();
+                        storeMaskedValues(rows, plan.columns, plan.aggregateColumns, session.flags, session.charset);
+                    }
                 } else {
                     rows = new ObjectArrayList(10);
                 }
@@ -4483,10 +4493,10 @@ public final class QueryCompiler {
                 }
             }
             if (b1) {
-                // The fetch bound i7 is the fetch size i2 by default (the row bound i5 when no
-                // fetch size is given, 0). It becomes the row bound i5 for connect-by queries and
-                // is unbounded when there are no cursors.
-                int i7 = i2 > 0 ? i2 : i5;
+                // The fetch bound i7 is the fetch size i2 for a result that fetches as it is read
+                // (flag); one read whole here, or without a fetch size (0), takes the row bound i5.
+                // It becomes i5 for connect-by queries and is unbounded when there are no cursors.
+                int i7 = i2 > 0 && flag ? i2 : i5;
 
                 if (rs.args != null) {
                     i7 = i5;

@@ -14,6 +14,7 @@ import com.dorlafen.transfer.DatabaseFile;
 import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.storage.Session;
 import com.dorlafen.xml.QName2;
+import com.dorlafen.xml.PathIterator;
 import com.dorlafen.xpath.XPathSupport;
 import com.dorlafen.xpath.LocationStep;
 import com.dorlafen.xpath.ResultTable;
@@ -660,13 +661,14 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			store=null;
 		}
 		// When the table element is the document root, only its content is removed so the file
-		// keeps a root element.
-		if(rt.getBuffer()==sess.getRoot()) {
+		// keeps a root element (an array document's table is the iterator over the root's rows).
+		if(rt.getBuffer()==sess.getRoot()||rt.getBuffer() instanceof PathIterator&&((PathIterator)rt.getBuffer()).getSingle()==sess.getRoot()) {
 			sess.getRoot().clearContent();
 		} else {
 			// Any other table element is removed through its location path, starting from its
-			// context node.
-			XPathSupport.takeMatch(sess.getRoot(), new LocationStep(rt.expressions), rt.context, 1);
+			// context node; its last step is the table's own (as createTable stores it: under an XML
+			// root the path starts with the root's name, a JSON object's member table is one step).
+			XPathSupport.takeMatch(sess.getRoot(), new LocationStep(rt.expressions), rt.context, rt.expressions.length-1);
 		}
 		sess.markDirty();
 		// Returning 1 lets dropTable go on to the commit check.
@@ -798,7 +800,8 @@ public abstract class TableDdlExecutor extends BaseConnection {
 		}		
 		AbstractTable2 store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
 		ResultTable tempRT=store.schema;
-		tempRT.reset();
+		// The rows are cleared first (ResultTable.flush); the store then drops what it holds.
+		tempRT.flush();
 		if(tempRT.next()==null&&!tempRT.pending) {
 			store.clearRows();
 		}

@@ -246,6 +246,15 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      * equal. The three-element array form matches type, case-insensitive qualified name and file.
      * A NullPointerException during that match yields false.
      */
+    /** The table reference the cursor was opened for (its owner) names it. */
+    public String getQualifiedName() {
+        Object owner = getOwner();
+        if (owner instanceof QualifiedName && owner != this) {
+            return ((QualifiedName) owner).getQualifiedName();
+        }
+        return super.getQualifiedName();
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AbstractCursor) {

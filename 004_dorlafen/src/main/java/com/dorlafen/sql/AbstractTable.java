@@ -227,7 +227,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             Object entry = columns.get(index);
             // 1 for a plain index column entry; 0 for expression indexes, other entries and absent
             // names.
-            if (entry instanceof QueryExpression && !(entry instanceof NumericFieldWriter)) {
+            if (entry instanceof QueryExpression && !(entry instanceof FunctionIndex)) {
                 return 1;
             }
         }
@@ -1219,7 +1219,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                         // An indexed column found on the right side is moved to the left: the
                         // operator is inverted and the path sides swapped, so stored entries
                         // always carry the indexed side first.
-                        if (i == 1) {
+                        if (i == 0) {
                             OperatorExpr crhs = (OperatorExpr) sum.get(n);
                             crhs.invert();
                             dpt.swap();
@@ -1277,7 +1277,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     }
 
                     if (sop != null) {
-                        if (i == 1) {
+                        if (i == 0) {
                             OperatorExpr crhs = (OperatorExpr) sum.get(n);
                             crhs.invert();
                             dpt.swap();
@@ -1330,7 +1330,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
             // An exact choice on the first key column takes precedence. When it exists, or when no
             // partial choice exists, the conditions found for the other key columns of this index
-            // go back to sum with their first operator cleared.
+            // go back to sum with this table's operator cleared.
             ObjectArrayList sqx = (ObjectArrayList) v.remove(IndexChoice.of(node.getKeyName(0), no));
             if (sqx != null || v.get(IndexChoice.partial(node.getKeyName(0), no)) == null) {
                 for (int s = 0; s < node.getKeyCount(); s++) {
@@ -1339,7 +1339,12 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                         for (int i1 = 0; i1 < ais.size(); i1++) {
                             ConditionEntry sdp = (ConditionEntry) ais.get(i1);
                             sum.add(sdp.expression);
-                            sdp.path.flags[0] = 0;
+                            for (int k = 0; k < sdp.path.sides.length; k++) {
+                                if (sdp.path.flags[k] != 0 && QueryCompiler.reduceResult(sdp.path.sides[k]) == idx) {
+                                    sdp.path.flags[k] = 0;
+                                    break;
+                                }
+                            }
                             dsp.add(sdp.path);
                         }
                     }

@@ -78,6 +78,21 @@ public class DataFile extends IndexBase2 {
     return pageSize;
   }
 
+  /** The size of a key part (SchemaInfo): the key's width (an IDX key is one part). */
+  public int getIntValue(int part) {
+    return keyLength;
+  }
+
+  /** The index's text (SchemaInfo): the key expression. */
+  public String getSchemaName() {
+    return expression;
+  }
+
+  /** Width of a pointer inside a node (the nodes' getPageSize, as BTreeIndexFile's): 4 bytes in an IDX file. */
+  public int getPageSize() {
+    return 4;
+  }
+
   private int dataType = -80298029; // not yet computed
   public int getSqlType() {
     if (dataType == -80298029) {

@@ -130,8 +130,12 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         return store;
     }
 
+    /**
+     * What a node's file offset is divided by when the file stores node numbers scaled (flag two):
+     * the node (block) size, so that a node's offset, always a multiple of it, round-trips.
+     */
     public int getDivisor() {
-        return getPageSize();
+        return getBucketSize();
     }
 
     public long scaleUpLong(long value) {
@@ -700,13 +704,50 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         return true;
     }
 
+    /**
+     * The values of a BETWEEN (1078) or IN (1081) condition as an index searches them: the
+     * engine's operand arrays start with the NOT slot (expr.OperatorExpr: {NOT, low, high},
+     * {NOT, item...}; a condition with NOT set never reaches an index), the index takes
+     * {low, high} and the items; a single item that is a list or a sub-query's rows is expanded.
+     * An array already in the index's form (BETWEEN of two, IN whose first item is not null) is
+     * kept.
+     */
+    public static Object[] listOperands(int op, Object[] values) throws SQLException {
+        if (op == 1078) {
+            return values.length == 3 ? new Object[] { values[1], values[2] } : values;
+        }
+        if (values.length == 0 || values[0] != null) {
+            return values;
+        }
+        Object[] items = new Object[values.length - 1];
+        System.arraycopy(values, 1, items, 0, items.length);
+        if (items.length == 1) {
+            Object one = items[0];
+            if (one instanceof Object[]) {
+                return (Object[]) one;
+            }
+            if (one instanceof java.util.Collection) {
+                return ((java.util.Collection) one).toArray();
+            }
+            if (one instanceof java.sql.ResultSet) {
+                java.sql.ResultSet rs = (java.sql.ResultSet) one;
+                java.util.ArrayList list = new java.util.ArrayList();
+                while (rs.next()) {
+                    list.add(rs.getObject(1));
+                }
+                return list.toArray();
+            }
+        }
+        return items;
+    }
+
     protected static byte[][] encodeValue(IndexBase2 index, int i, int op, Object value, String database
     ) throws SQLException {
         byte[][] dpv;
         switch (op) {
             case 1081:
             case 1078:
-                Object[] objs = (Object[]) value;
+                Object[] objs = listOperands(op, (Object[]) value);
                 if (op == 1078) {
                     Object obj = ExprFactory.evaluate(1034, objs[0], objs[1],
                             index.getContext(), database);
@@ -831,7 +872,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                         case Types.CHAR:
                         case Types.VARCHAR:
                         case Types.LONGVARCHAR:
-                            switch (si.matchMode) {
+                            switch (si.collationMode) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -894,7 +935,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                         case Types.CHAR:
                         case Types.VARCHAR:
                         case Types.LONGVARCHAR:
-                            switch (si.matchMode) {
+                            switch (si.collationMode) {
                                 case 0:
                                 case 1:
                                 case 2:

@@ -92,7 +92,8 @@ class InfoParserResultSet extends CursorTable {
 	}
 
 	protected ResultSet getResultSet() throws SQLException {
-		
+		if (this.sqlCommand == null)
+			return null; // not pushed down yet (plan building): CursorTable counts no result set
 		String newCommand = (String) this.sqlCommand.getValue(96, null);
 
 		// The parsed result is cached per command text. A different text, including a null one,

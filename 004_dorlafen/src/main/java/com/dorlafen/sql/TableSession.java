@@ -158,6 +158,16 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
   }
 
   /**
+   * AbstractTable2's copy constructor (a narrowed view of a table, IndexPruner) takes this as the
+   * use count the view starts with (AbstractTable's third argument, ResourceRef.type): the count
+   * this session was opened with (FileOperation.defaultType 6 from JsonTableFactory), the weight
+   * its tables hold it by.
+   */
+  public int getPageSize() {
+    return type;
+  }
+
+  /**
    * AbstractTable2's name for setStatus: the access mode the document file is opened in
    * (JsonDatabase.loadDatabase opens it with getStatus(); 3 = read/write, upgradeAccessMode).
    */

@@ -87,18 +87,25 @@ class Index extends ColumnDef implements SchemaInfo {
     /** The charset of the table that opened the index (ConstrainedTable passes it as its schema). */
     private String ownerCharset;
 
+    /** The name of the table that opened the index. */
+    private String ownerTable;
+
     /**
-     * Binds the index to the table that opened it. An Access index already belongs to its table
-     * (its definition is part of the table's), so only schema is kept: the Access tables pass the
-     * connection's charset there, which decodes the index name.
+     * Binds the index to the table that opened it: its name, and as schema the connection's
+     * charset, which decodes the index's and its columns' names.
      */
     public void apply(String tableName, String schema) {
+        ownerTable = tableName;
         ownerCharset = schema;
     }
 
-    /** The key of the index among its table's indexes: its name (decoded as apply said). */
+    /**
+     * The key ConstrainedTable keeps the index under among its table's indexes: the table's name
+     * (as apply qualified it). It is no column expression, so the engine, which looks its own
+     * searchable indexes up there by expression, never takes an Access index for one.
+     */
     public String getTableName() {
-        return getName(ownerCharset);
+        return ownerTable;
     }
 
     /** The index's weight among a table's indexes (as a temporary index's flags): its key type. */

@@ -201,9 +201,14 @@ abstract class BaseRowSet extends DelegatingLob {
 		return !nextRow(c) || c.length == 0;
 	}
 
-	/** True when the file has row and it is not deleted (TextTable2.isRecordAbsent asks it). */
+	/**
+	 * True when the file has row, a deleted one included (it keeps its place): TextTable2's
+	 * isRecordAbsent, the table's end-of-data test (isBeyondEnd), asks it.
+	 */
 	public boolean hasRow(long row) throws SQLException {
-		return !isDeleted(row);
+		RowContext c = new RowContext(tableInfo);
+		c.row = row;
+		return nextRow(c);
 	}
 
 	/** Reads len bytes of the text at pos into b; the count read, 0 at the end of the file. */

@@ -79,4 +79,36 @@ public class ParserFactoryTest {
         AbstractNode node = ParserFactory.parseStream(new java.io.ByteArrayInputStream(bytes), true, false);
         assertEquals("caf\u00e9 \u00e9\t", ((JsonObject) node).getValue("name"));
     }
+
+    @Test
+    public void numbersKeepTheirKindAndPrecision() throws SQLException {
+        // parseArray's grammar has a single Number terminal: decimals are numbers there too
+        Object[] a = ParserFactory.parseArray("[-12, 1e3, 12345678901234567890, 0.12345678901234567890]");
+        assertEquals(Long.valueOf(-12), a[0]);
+        assertEquals(Double.valueOf(1000.0), a[1]);
+        // too long for a long or a double: kept exactly
+        assertEquals(new java.math.BigDecimal("12345678901234567890"), a[2]);
+        assertEquals(new java.math.BigDecimal("0.12345678901234567890"), a[3]);
+    }
+
+    @Test
+    public void deepNestingParsesAndWritesBack() throws SQLException {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 1000; i++)
+            text.append("{\"k\":[");
+        text.append("null");
+        for (int i = 0; i < 1000; i++)
+            text.append("]}");
+        assertEquals(text.toString(), ParserFactory.parse(text.toString(), true, false).toString());
+    }
+
+    @Test
+    public void unterminatedStringIsAnError() {
+        try {
+            ParserFactory.parse("{\"a\": \"b}", true, false);
+            fail("no error");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Unterminated string") >= 0);
+        }
+    }
 }

@@ -105,6 +105,14 @@ public class AccessSelectTest {
             assertTrue(rs.next());
             assertEquals("Cy", rs.getString(1));
             assertFalse(rs.next());
+
+            // text as Access stores it compares with text literals (= and LIKE)
+            rs = st.executeQuery("SELECT Id FROM People WHERE Name = 'Bob' OR Name LIKE 'C%'");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            assertFalse(rs.next());
         } finally {
             con.close();
         }

@@ -51,39 +51,16 @@ public class AccessStoredQueryTest {
         t.addRow(3, "three");
         t.addRow(1, "one");
         t.addRow(2, "two");
-        Table objects = db.getSystemTable("MSysObjects");
-        int tables = 0;
-        for (Row r : objects)
-            if ("Tables".equals(r.get("Name")) && ((Number) r.get("Type")).intValue() == 3)
-                tables = ((Number) r.get("Id")).intValue();
-        Map<String, Object> query = new HashMap<String, Object>();
-        query.put("Id", 900);
-        query.put("ParentId", tables);
-        query.put("Name", "Later");
-        query.put("Type", (short) 5);
-        query.put("Flags", 0);
-        query.put("DateCreate", new Date());
-        query.put("DateUpdate", new Date());
-        objects.addRowFromMap(query);
-        // attribute, expression, name1: 5 a source table, 6 an output column, 8 WHERE, 11 ORDER BY
-        Object[][] rows = { { 5, null, "People" }, { 6, "Id", null }, { 6, "Name", null },
-                { 8, "Id > 1", null }, { 11, "Id", null } };
-        Table queries = db.getSystemTable("MSysQueries");
-        for (int i = 0; i < rows.length; i++) {
-            Map<String, Object> m = new HashMap<String, Object>();
-            m.put("ObjectId", 900);
-            m.put("Attribute", ((Integer) rows[i][0]).byteValue());
-            m.put("Expression", rows[i][1]);
-            m.put("Name1", rows[i][2]);
-            m.put("Flag", (short) 0);
-            m.put("Order", new byte[] { 0, 0, 0, (byte) i });
-            queries.addRowFromMap(m);
-        }
+        // attribute, expression, name1 (an output column's alias), name2, flag: 5 a source table, 6
+        // an output column, 8 WHERE, 11 ORDER BY
+        addQuery(db, 900, "Later", new Object[][] { { 5, null, "People", null, 0 }, { 6, "Id", null, null, 0 },
+                { 6, "Name", "Word", null, 0 }, { 8, "Id > 1", null, null, 0 }, { 11, "Id", null, null, 0 } });
         db.close();
 
         Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
         try {
             ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Later");
+            assertEquals("Word", rs.getMetaData().getColumnLabel(2));
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
             assertEquals("two", rs.getString(2));
@@ -93,6 +70,78 @@ public class AccessStoredQueryTest {
             assertFalse(rs.next());
         } finally {
             con.close();
+        }
+    }
+
+    @Test
+    public void aStoredJoinQueryReadsAsAView() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        File file = new File(folder.getRoot(), "j.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table people = new TableBuilder("People")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        people.addRow(1, "one");
+        people.addRow(2, "two");
+        Table pets = new TableBuilder("Pets")
+                .addColumn(new ColumnBuilder("Owner", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        pets.addRow(1, "dog");
+        pets.addRow(1, "cat");
+        pets.addRow(3, "fish");
+        addQuery(db, 901, "Owned", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
+                { 6, "People.Name", null, null, 0 }, { 6, "Pets.Pet", null, null, 0 },
+                { 7, "People.Id = Pets.Owner", "People", "Pets", 1 }, { 11, "Pets.Pet", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            // the query's inner join: owners with their pets, by pet
+            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Owned");
+            assertTrue(rs.next());
+            assertEquals("one", rs.getString(1));
+            assertEquals("cat", rs.getString(2));
+            assertTrue(rs.next());
+            assertEquals("dog", rs.getString(2));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    /** An MSysObjects row of type 5 and its MSysQueries rows {attribute, expression, name1, name2, flag}. */
+    private static void addQuery(Database db, int id, String name, Object[][] rows) throws Exception {
+        Table objects = db.getSystemTable("MSysObjects");
+        int tables = 0;
+        for (Row r : objects)
+            if ("Tables".equals(r.get("Name")) && ((Number) r.get("Type")).intValue() == 3)
+                tables = ((Number) r.get("Id")).intValue();
+        Map<String, Object> query = new HashMap<String, Object>();
+        query.put("Id", id);
+        query.put("ParentId", tables);
+        query.put("Name", name);
+        query.put("Type", (short) 5);
+        query.put("Flags", 0);
+        query.put("DateCreate", new Date());
+        query.put("DateUpdate", new Date());
+        objects.addRowFromMap(query);
+        Table queries = db.getSystemTable("MSysQueries");
+        for (int i = 0; i < rows.length; i++) {
+            Map<String, Object> m = new HashMap<String, Object>();
+            m.put("ObjectId", id);
+            m.put("Attribute", ((Integer) rows[i][0]).byteValue());
+            m.put("Expression", rows[i][1]);
+            m.put("Name1", rows[i][2]);
+            m.put("Name2", rows[i][3]);
+            m.put("Flag", (short) ((Integer) rows[i][4]).intValue());
+            m.put("Order", new byte[] { 0, 0, 0, (byte) i });
+            queries.addRowFromMap(m);
         }
     }
 }

@@ -324,6 +324,34 @@ public class DbfSqlJobsTest {
     }
 
     /**
+     * A record changed in an open transaction stays locked for another connection (error 721152
+     * once its lock wait runs out) while the other records can be changed; the commit frees it.
+     */
+    @Test
+    public void aRecordChangedInAnOpenTransactionIsLockedForOthers() throws Exception {
+        table("k (id INT, name VARCHAR(20))", new Object[][] { { 1, "one" }, { 2, "two" } });
+        Connection other = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?lockTimeout=100");
+        try {
+            Statement os = other.createStatement();
+            c.setAutoCommit(false);
+            assertEquals(1, st.executeUpdate("UPDATE k SET name = 'mine' WHERE id = 1"));
+            try {
+                os.executeUpdate("UPDATE k SET name = 'theirs' WHERE id = 1");
+                fail("a locked record was changed");
+            } catch (SQLException e) {
+                assertEquals(e.getMessage(), 721152, e.getErrorCode());
+            }
+            assertEquals(1, os.executeUpdate("UPDATE k SET name = 'theirs' WHERE id = 2"));
+            c.commit();
+            assertEquals(1, os.executeUpdate("UPDATE k SET name = 'later' WHERE id = 1"));
+            assertEquals("1:later 2:theirs", rows(os.executeQuery("SELECT id, name FROM k ORDER BY id")));
+        } finally {
+            c.setAutoCommit(true);
+            other.close();
+        }
+    }
+
+    /**
      * SELECT ... INTO OUTFILE writes the rows beside the tables: a .xml name as XML (a row element
      * per row, an element per column), another name as CSV with the csv suffix and a header line.
      */

@@ -111,7 +111,10 @@ public class JsonParser extends LrParser {
     }
 
     public ParseNode scanNext() throws Exception {
-        return scanner.nextToken();
+        ParseNode token= scanner.nextToken();
+        // The array grammar has one Number terminal (5); the shared lexer gives a decimal its own id.
+        if (token.symbol == Lexer.DECIMAL) token.symbol= Lexer.INTEGER;
+        return token;
     }
 
     /**

@@ -5,7 +5,6 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.IndexCatalog;
 import com.dorlafen.sql.ColumnDef;
 import com.dorlafen.sql.DbfFile;
-import com.dorlafen.sql.IndexFileFactory;
 import com.dorlafen.sql.IndexFileSet;
 import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.NameIndexMap;

@@ -2320,6 +2320,23 @@ class DbfTable extends AbstractIndexTable {
     }
 
     /**
+     * The table's column a key expression names, or null when it names none (a key expression
+     * over functions): IndexFileFactory takes a missing key width from it.
+     */
+    /** The lock type the table's files open under (IndexFileFactory opens a new index file so). */
+    int fileLockType() {
+        return getLockType();
+    }
+
+    Column keyColumn(String expression) throws SQLException {
+        try {
+            return getColumn(expression);
+        } catch (SQLException notAColumn) {
+            return null;
+        }
+    }
+
+    /**
      * Writes an empty index of the requested type. Types 101 and 103 whose file base name equals
      * the table name are production indexes and set the CDX flag. Any other index file is added to
      * the list next to the table.

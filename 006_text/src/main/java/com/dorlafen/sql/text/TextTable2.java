@@ -1326,7 +1326,7 @@ class TextTable2 extends FileTable {
             int id = lobStore.write(column.getType(), value, 0,
                     value.length, false, len);
             target[dsOff] = (byte) 20;
-            System.arraycopy(ByteCodec.intToBytes(id), 0, target, dsOff + 1, 4);
+            System.arraycopy(ByteCodec.intToBytesLE(id), 0, target, dsOff + 1, 4);
         }
     }
 

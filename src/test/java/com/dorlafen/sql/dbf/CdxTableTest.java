@@ -1,0 +1,122 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.sql.CdxIndex;
+import com.dorlafen.sql.DataFile;
+import com.dorlafen.sql.DbfFile;
+import com.dorlafen.sql.IndexCatalog;
+import com.dorlafen.sql.StatementInfo;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileInput;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.storage.Session;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A compound CDX file and an IDX file listed for a DBF table (its .CGP list) are kept by the
+ * table's INSERT, DELETE and UPDATE statements: each tag holds the key of every live row, read back
+ * from the file.
+ */
+public class CdxTableTest {
+
+    private static final String CS = "ISO8859_1";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static StatementInfo key(String expression, int keyLength, String tag) throws Exception {
+        StatementInfo key = new StatementInfo();
+        key.expression = expression;
+        key.keyLength = keyLength;
+        key.descending = new boolean[] { false };
+        key.setIndexName(tag);
+        return key;
+    }
+
+    /**
+     * The stored key of an INT column: the value with its sign bit flipped, big-endian (read
+     * without the table, the key expression's column type is not known).
+     */
+    private static byte[] intKey(int value) {
+        return com.dorlafen.global.ByteCodec.intToBytes(value ^ 0x80000000);
+    }
+
+    /** The stored key of a VARCHAR(10) column: the text padded with spaces. */
+    private static byte[] textKey(String value) throws Exception {
+        return String.format("%-10s", value).getBytes(CS);
+    }
+
+    @Test
+    public void tableStatementsKeepEveryTagOfItsCdxFile() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        File dir = tmp.newFolder("db");
+        Session s = new Session(2, null, null, null);
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            q.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+        }
+        FileNode table = new FileInput(dir, s).getFile("t", "dbf");
+        FileNode cdx = table.sibling("t_x", "cdx");
+        AbstractLobStream stream = FileOpener.open(cdx, 1, 4096, s);
+        CdxIndex.createCompound(0, stream, false, new StatementInfo[] { key("NAME", 10, "NAME"), key("ID", 4, "ID") },
+                s, CS);
+        stream.close();
+        // an IDX file that is not compact (DbfTable's COMPACTEDINDEX=false form)
+        FileNode idx = table.sibling("t_id", "idx");
+        stream = FileOpener.open(idx, 1, 4096, s);
+        DataFile.createFile(true, stream, false, key("ID", 4, "ID"), CS);
+        stream.close();
+        ObjectArrayList files = new ObjectArrayList();
+        files.add(cdx);
+        files.add(idx);
+        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
+
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+            for (int i = 1; i <= 60; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "name" + (i * 7 % 61));
+                ps.executeUpdate();
+            }
+            assertEquals(1, q.executeUpdate("DELETE FROM t WHERE id = 7"));
+            assertEquals(1, q.executeUpdate("UPDATE t SET name = 'yyy' WHERE id = 8"));
+        }
+        Thread.sleep(1500); // the pooled table lets its files go
+
+        AbstractLobStream check = FileOpener.open(cdx, 6, 4096, s);
+        DbfFile[] tags = CdxIndex.load(new AbstractLobStream[] { check }, 0, null, s, CS);
+        // the directory lists the tags by name
+        assertEquals("ID", tags[0].expression);
+        assertEquals("NAME", tags[1].expression);
+        assertEquals(3, tags[0].seekKey(intKey(3)));
+        assertEquals(0, tags[0].seekKey(intKey(7)));
+        assertEquals(60, tags[1].seekKey(textKey("name" + (60 * 7 % 61))));
+        assertEquals(0, tags[1].seekKey(textKey("name" + (7 * 7 % 61))));
+        assertEquals(8, tags[1].seekKey(textKey("yyy")));
+        assertEquals(0, tags[1].seekKey(textKey("name" + (8 * 7 % 61))));
+        check.close();
+
+        check = FileOpener.open(idx, 6, 4096, s);
+        DbfFile plain = CdxIndex.load(new AbstractLobStream[] { check }, 0, null, s, CS)[0];
+        assertEquals(60, plain.seekKey(intKey(60)));
+        assertEquals(0, plain.seekKey(intKey(7)));
+        check.close();
+    }
+}

@@ -1,0 +1,177 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorlafen.global.ByteCursor;
+import com.dorlafen.sql.Condition;
+import com.dorlafen.sql.DbfFile;
+import com.dorlafen.sql.SingleKeyEncoder;
+import com.dorlafen.sql.StatementInfo;
+import com.dorlafen.sql.ValueSource;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.storage.Session;
+
+import java.math.BigDecimal;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Keys put into, sought in and taken out of the NTX, NDX and MDX index files. The keys are given
+ * as values (the table computes them from its rows); the key expressions are literals so that
+ * their type is known without a table: text ('KEY') or a number (1.5).
+ */
+public class DbfIndexFormatsTest {
+
+    private static final String CS = "ISO8859_1";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Session session = new Session(0, null, null, null);
+
+    private AbstractLobStream[] newFile(String name) throws Exception {
+        return new AbstractLobStream[] { FileOpener.open(new FileNode(tmp.newFile(name)), 1, 0, session) };
+    }
+
+    private static StatementInfo key(String expression, int keyLength, String tag) throws Exception {
+        StatementInfo key = new StatementInfo();
+        key.expression = expression;
+        key.keyLength = keyLength;
+        key.descending = new boolean[] { false };
+        key.setIndexName(tag);
+        return key;
+    }
+
+    /** Key number i of n, in scrambled order (p is prime to n), so inserts hit every page. */
+    private static String scrambled(int i, int p, int n) {
+        return String.format("K%05d", (long) i * p % n);
+    }
+
+    private static long seek(DbfFile index, Object value) throws Exception {
+        return index.seekKey(index.readBytes(value, CS));
+    }
+
+    @Test
+    public void ntxKeysAreFoundAfterPageSplitsAndReopen() throws Exception {
+        AbstractLobStream[] streams = newFile("t.ntx");
+        NtxIndex.writeHeader(streams[0], false, key("'KEY'", 8, "TAG"), 8, CS);
+        NtxIndex ntx = new NtxIndex(streams, 0, session, CS, (short) 0);
+        assertEquals(Types.VARCHAR, ntx.getType());
+        for (int i = 1; i <= 1200; i++) {
+            assertTrue(ntx.insertKey(scrambled(i, 7919, 1201), i, CS));
+        }
+        ntx.flush(false);
+        // many 1024-byte pages
+        assertTrue(streams[0].getLength() > 20 * 1024);
+
+        NtxIndex reopened = new NtxIndex(streams, 0, session, CS, (short) 0);
+        for (int i = 1; i <= 1200; i += 37) {
+            assertEquals(i, seek(reopened, scrambled(i, 7919, 1201)));
+        }
+        assertEquals(0, seek(reopened, "K99999"));
+    }
+
+    /** The record numbers an index gives for a condition on its key, as the query compiler asks. */
+    private List<Long> rows(DbfFile index, int operator, Object value) throws Exception {
+        ValueSource source = index.resolveExpression(null, new Condition(1, operator, null, value, "KEY", null, 0),
+                new SingleKeyEncoder(operator, new int[] { 0 }, new Object[] { value }, Types.VARCHAR), "t", session, CS);
+        List<Long> found = new ArrayList<Long>();
+        ByteCursor at = new ByteCursor();
+        source.beforeFirst(at);
+        while (source.next(at)) {
+            found.add(source.getRowId(at));
+        }
+        return found;
+    }
+
+    @Test
+    public void ntxConditionsGiveTheRecordNumbersOfMatchingKeys() throws Exception {
+        AbstractLobStream[] streams = newFile("q.ntx");
+        NtxIndex.writeHeader(streams[0], false, key("'KEY'", 8, "TAG"), 8, CS);
+        NtxIndex ntx = new NtxIndex(streams, 0, session, CS, (short) 0);
+        for (int i = 100; i >= 1; i--) {
+            ntx.insertKey(String.format("K%05d", i), i, CS);
+        }
+        assertEquals(Arrays.asList(42L), rows(ntx, 1036, "K00042"));
+        assertEquals(Arrays.asList(95L, 96L, 97L, 98L, 99L, 100L), rows(ntx, 1033, "K00095"));
+        assertEquals(Arrays.asList(96L, 97L, 98L, 99L, 100L), rows(ntx, 1031, "K00095"));
+        assertEquals(Arrays.asList(1L, 2L, 3L), rows(ntx, 1034, "K00003"));
+        assertEquals(Arrays.asList(10L, 11L, 12L, 13L), rows(ntx, 1078, new Object[] { "K00010", "K00013" }));
+        // an IN list in any order, with a value no key has
+        assertEquals(Arrays.asList(5L, 77L), rows(ntx, 1081, new Object[] { "K00077", "K00005", "K00200" }));
+    }
+
+    @Test
+    public void ntxRemovedKeyIsGoneAndItsNeighboursStay() throws Exception {
+        AbstractLobStream[] streams = newFile("r.ntx");
+        NtxIndex.writeHeader(streams[0], false, key("'KEY'", 8, "TAG"), 8, CS);
+        NtxIndex ntx = new NtxIndex(streams, 0, session, CS, (short) 0);
+        for (int i = 1; i <= 500; i++) {
+            ntx.insertKey(String.format("K%05d", i), i, CS);
+        }
+        assertTrue(ntx.removeKey("K00250", 250, CS));
+        assertEquals(0, seek(ntx, "K00250"));
+        assertEquals(249, seek(ntx, "K00249"));
+        assertEquals(251, seek(ntx, "K00251"));
+    }
+
+    @Test
+    public void ndxCharacterAndNumericKeys() throws Exception {
+        AbstractLobStream[] streams = newFile("t.ndx");
+        NdxIndex.create(streams[0], false, key("'KEY'", 8, "TAG"), CS);
+        NdxIndex ndx = new NdxIndex(streams, 0, session, CS);
+        for (int i = 1; i <= 800; i++) {
+            ndx.insertKey(scrambled(i, 7919, 809), i, CS);
+        }
+        ndx.flush(false);
+        NdxIndex reopened = new NdxIndex(streams, 0, session, CS);
+        assertEquals(52, seek(reopened, "K00007"));
+        assertTrue(reopened.removeKey("K00007", 52, CS));
+        assertEquals(0, seek(reopened, "K00007"));
+
+        AbstractLobStream[] numbers = newFile("n.ndx");
+        NdxIndex.create(numbers[0], false, key("1.5", 8, "N"), CS);
+        NdxIndex amounts = new NdxIndex(numbers, 0, session, CS);
+        assertEquals(Types.NUMERIC, amounts.getType());
+        amounts.insertKey(new BigDecimal("-2.5"), 1, CS);
+        amounts.insertKey(new BigDecimal("10"), 2, CS);
+        amounts.insertKey(new BigDecimal("3"), 3, CS);
+        assertEquals(1, seek(amounts, new BigDecimal("-2.5")));
+        assertEquals(2, seek(amounts, new BigDecimal("10")));
+        assertEquals(0, seek(amounts, new BigDecimal("4")));
+    }
+
+    @Test
+    public void mdxTagsKeepTheirOwnKeys() throws Exception {
+        AbstractLobStream[] streams = newFile("t.mdx");
+        DbfFileBase.create(true, streams[0], "T", false,
+                new StatementInfo[] { key("'KEY'", 8, "NAME"), key("1.5", 8, "AMOUNT") }, (short) 3, false, CS);
+        DbfFile[] tags = DbfFileBase.open(streams, 0, session, CS, (short) 3);
+        assertEquals(2, tags.length);
+        assertEquals("NAME", new String(tags[0].getTagName(), CS));
+        assertEquals("AMOUNT", new String(tags[1].getTagName(), CS));
+        for (int i = 1; i <= 600; i++) {
+            tags[0].insertKey(scrambled(i, 7919, 601), i, CS);
+            tags[1].insertKey(new BigDecimal(i * 3), i, CS);
+        }
+        tags[0].flush(false);
+        tags[1].flush(false);
+
+        DbfFile[] reopened = DbfFileBase.open(streams, 0, session, CS, (short) 3);
+        assertEquals(482, seek(reopened[0], "K00007"));
+        assertEquals(100, seek(reopened[1], new BigDecimal(300)));
+        assertTrue(reopened[1].removeKey(new BigDecimal(300), 100, CS));
+        assertEquals(0, seek(reopened[1], new BigDecimal(300)));
+        // the other tag is untouched
+        assertEquals(482, seek(reopened[0], "K00007"));
+    }
+}

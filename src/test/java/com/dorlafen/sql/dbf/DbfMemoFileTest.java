@@ -1,0 +1,128 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dorlafen.global.ByteCodec;
+import com.dorlafen.sql.DataType;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.Session;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Types;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Memo blocks written and read back in each memo file kind (FoxPro .fpt, dBASE III/IV .dbt, .smt). */
+public class DbfMemoFileTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File file;
+
+    /** A new memo file of the table file type, as DbfTable creates it, opened as memo kind. */
+    private DbfMemoFile create(String extension, int kind, short fileType, int blockSize) throws Exception {
+        file = tmp.newFile("t." + extension);
+        Files.write(file.toPath(), DbfMemoFile.buildHeader(null, "T", fileType, blockSize, "ISO8859_1"));
+        FileNode node = new FileNode(file);
+        node.setType(kind);
+        return new DbfMemoFile(fileType, false, node, 1, 0, new Session(0, null, null, null));
+    }
+
+    private static DbfField memoField(boolean vfp) throws Exception {
+        DataType dt = new DataType(Types.LONGVARCHAR, 0, 0, null);
+        dt.setColumnName("notes");
+        DbfField field = new DbfField(0, 1);
+        DbfField.fromDefinition(field, dt, false, vfp, false, false, "ISO8859_1");
+        return field;
+    }
+
+    private byte[] fileBytes() throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private static byte[] text(String s) throws Exception {
+        return s.getBytes("ISO8859_1");
+    }
+
+    private static String repeat(char c, int n) {
+        char[] chars = new char[n];
+        Arrays.fill(chars, c);
+        return new String(chars);
+    }
+
+    @Test
+    public void fptBlocksCarryTypeAndLengthBigEndian() throws Exception {
+        DbfMemoFile memo = create("fpt", 1, (short) 48, 64);
+        DbfField field = memoField(true);
+        String longText = repeat('x', 100);
+        int first = memo.write(field, "hello", "ISO8859_1", 0);
+        int second = memo.write(field, longText, "ISO8859_1", 0);
+        // 512 header bytes are 8 blocks of 64; "hello" takes one block (8 + 5 bytes), so the next
+        // memo starts right after it, and 8 + 100 bytes need two blocks
+        assertEquals(8, first);
+        assertEquals(9, second);
+        byte[] bytes = fileBytes();
+        assertEquals(11, ByteCodec.readIntBE(bytes, 0, 4));
+        assertEquals(1, ByteCodec.readIntBE(bytes, first * 64, 4));
+        assertEquals(5, ByteCodec.readIntBE(bytes, first * 64 + 4, 4));
+        assertArrayEquals(text("hello"), (byte[]) memo.read(field, first, 4, "ISO8859_1"));
+        assertArrayEquals(text(longText), (byte[]) memo.read(field, second, 4, "ISO8859_1"));
+    }
+
+    @Test
+    public void dbase3MemoEndsWithTwoEndMarks() throws Exception {
+        DbfMemoFile memo = create("dbt", 2, (short) 131, 512);
+        DbfField field = memoField(false);
+        int first = memo.write(field, "first memo", "ISO8859_1", 0);
+        int second = memo.write(field, "second", "ISO8859_1", 0);
+        assertEquals(1, first);
+        assertEquals(2, second);
+        byte[] bytes = fileBytes();
+        // the next free block, little-endian
+        assertEquals(3, ByteCodec.readInt(bytes, 0, 4));
+        assertEquals(0x1A, bytes[512 + 10]);
+        assertEquals(0x1A, bytes[512 + 11]);
+        assertArrayEquals(text("first memo"), (byte[]) memo.read(field, first, 10, "ISO8859_1"));
+        assertArrayEquals(text("second"), (byte[]) memo.read(field, second, 10, "ISO8859_1"));
+    }
+
+    @Test
+    public void dbase4MemoHasPrefixWithLength() throws Exception {
+        DbfMemoFile memo = create("dbt", 2, (short) 139, 512);
+        DbfField field = memoField(false);
+        String longText = repeat('y', 600);
+        int first = memo.write(field, longText, "ISO8859_1", 0);
+        int second = memo.write(field, "next", "ISO8859_1", 0);
+        // 8 + 600 bytes take two 512-byte blocks
+        assertEquals(1, first);
+        assertEquals(3, second);
+        byte[] bytes = fileBytes();
+        assertArrayEquals(new byte[] { -1, -1, 8, 0 }, Arrays.copyOfRange(bytes, 512, 516));
+        assertEquals(608, ByteCodec.readInt(bytes, 516, 4));
+        assertArrayEquals(text(longText), (byte[]) memo.read(field, first, 10, "ISO8859_1"));
+        assertArrayEquals(text("next"), (byte[]) memo.read(field, second, 10, "ISO8859_1"));
+    }
+
+    @Test
+    public void smtBlocksHoldTheBareText() throws Exception {
+        DbfMemoFile memo = create("smt", 4, (short) 229, 32);
+        DbfField field = memoField(false);
+        String longText = repeat('z', 40);
+        int first = memo.write(field, longText, "ISO8859_1", 0);
+        int second = memo.write(field, "abc", "ISO8859_1", 0);
+        // 512 header bytes are 16 blocks of 32; 40 bytes take two blocks, without a block header
+        assertEquals(16, first);
+        assertEquals(18, second);
+        byte[] bytes = fileBytes();
+        assertEquals(19, ByteCodec.readInt(bytes, 0, 4));
+        assertArrayEquals(text(longText), Arrays.copyOfRange(bytes, 16 * 32, 16 * 32 + 40));
+        assertArrayEquals(text(longText), (byte[]) memo.read(field, first, 40, "ISO8859_1"));
+        assertArrayEquals(text("abc"), (byte[]) memo.read(field, second, 3, "ISO8859_1"));
+    }
+}

@@ -1,0 +1,156 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Metadata of a DBF connection (DatabaseMetaData with name patterns, ResultSetMetaData,
+ * ParameterMetaData) and the SELECT rules it rests on (LIMIT/OFFSET forms, aggregates over no
+ * row). Skipped while the DBF driver or its connection class is not in the build.
+ */
+public class DbfMetaDataTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Connection c;
+
+    private Statement st;
+
+    @Before
+    public void open() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        c = DriverManager.getConnection("jdbc:dbf:" + tmp.newFolder("db").getPath());
+        st = c.createStatement();
+        st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20), n NUMERIC(8,2))");
+        st.executeUpdate("INSERT INTO t (id, name) VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e')");
+    }
+
+    @After
+    public void close() throws SQLException {
+        if (c != null)
+            c.close();
+    }
+
+    /** The first column's values of a result, space separated. */
+    private static String column(ResultSet rs) throws SQLException {
+        StringBuilder b = new StringBuilder();
+        while (rs.next())
+            b.append(b.length() > 0 ? " " : "").append(rs.getString(1));
+        rs.close();
+        return b.toString();
+    }
+
+    private String ids(String tail) throws SQLException {
+        return column(st.executeQuery("SELECT id FROM t ORDER BY id " + tail));
+    }
+
+    /** getTables and getColumns take LIKE patterns for table and column names. */
+    @Test
+    public void databaseMetaDataTakesNamePatterns() throws Exception {
+        st.executeUpdate("CREATE TABLE other (x INT)");
+        DatabaseMetaData md = c.getMetaData();
+        ResultSet rs = md.getTables(null, null, "t%", null);
+        assertTrue(rs.next());
+        assertEquals("t", rs.getString("TABLE_NAME"));
+        assertTrue(!rs.next());
+        rs = md.getColumns(null, null, "t", "n%");
+        assertTrue(rs.next());
+        assertEquals("name", rs.getString("COLUMN_NAME"));
+        assertEquals(Types.VARCHAR, rs.getInt("DATA_TYPE"));
+        assertEquals(20, rs.getInt("COLUMN_SIZE"));
+        assertTrue(rs.next());
+        assertEquals("n", rs.getString("COLUMN_NAME"));
+        assertEquals(Types.NUMERIC, rs.getInt("DATA_TYPE"));
+        assertEquals(2, rs.getInt("DECIMAL_DIGITS"));
+        assertEquals(3, rs.getInt("ORDINAL_POSITION"));
+        assertTrue(!rs.next());
+    }
+
+    /** getTypeInfo lists the DBF field types with their JDBC type codes. */
+    @Test
+    public void typeInfoListsTheFieldTypes() throws Exception {
+        ResultSet rs = c.getMetaData().getTypeInfo();
+        StringBuilder types = new StringBuilder();
+        while (rs.next())
+            types.append(rs.getString("TYPE_NAME")).append('=').append(rs.getInt("DATA_TYPE")).append(' ');
+        assertTrue(types.toString(), types.indexOf("INTEGER=4 ") >= 0);
+        assertTrue(types.toString(), types.indexOf("VARCHAR=12 ") >= 0);
+        assertTrue(types.toString(), types.indexOf("NUMERIC=2 ") >= 0);
+    }
+
+    /** An AS name is the column label; the column name stays the table column's. */
+    @Test
+    public void resultSetMetaDataLabelsColumnsByTheirAsName() throws Exception {
+        ResultSetMetaData md = st.executeQuery("SELECT id AS k, name FROM t").getMetaData();
+        assertEquals(2, md.getColumnCount());
+        assertEquals("k", md.getColumnLabel(1));
+        assertEquals("id", md.getColumnName(1));
+        assertEquals("name", md.getColumnLabel(2));
+        assertEquals("name", md.getColumnName(2));
+        assertEquals(Types.INTEGER, md.getColumnType(1));
+    }
+
+    /** The parameters of a prepared query take the types of the columns they are compared with. */
+    @Test
+    public void parameterMetaDataTakesTheColumnTypes() throws Exception {
+        ParameterMetaData pm = c.prepareStatement("SELECT id FROM t WHERE id = ? AND name = ?").getParameterMetaData();
+        assertEquals(2, pm.getParameterCount());
+        assertEquals(Types.INTEGER, pm.getParameterType(1));
+        assertEquals(Types.VARCHAR, pm.getParameterType(2));
+        assertEquals("VARCHAR", pm.getParameterTypeName(2));
+    }
+
+    /** LIMIT n, OFFSET m, both orders of LIMIT and OFFSET, MySQL's LIMIT m, n and FETCH FIRST. */
+    @Test
+    public void limitAndOffsetFormsCountAndSkipRows() throws Exception {
+        assertEquals("1 2", ids("LIMIT 2"));
+        assertEquals("4 5", ids("OFFSET 3"));
+        assertEquals("2 3", ids("LIMIT 2 OFFSET 1"));
+        assertEquals("2 3", ids("LIMIT 1, 2"));
+        assertEquals("2 3", ids("OFFSET 1 ROWS FETCH FIRST 2 ROWS ONLY"));
+    }
+
+    /** LIMIT ? OFFSET ?: the first marker is the row count, the second the offset. */
+    @Test
+    public void limitAndOffsetMarkersKeepTheirOrder() throws Exception {
+        PreparedStatement ps = c.prepareStatement("SELECT id FROM t ORDER BY id LIMIT ? OFFSET ?");
+        ps.setInt(1, 2);
+        ps.setInt(2, 3);
+        assertEquals("4 5", column(ps.executeQuery()));
+    }
+
+    /** Aggregates without GROUP BY give one row also when the WHERE is always false. */
+    @Test
+    public void aggregateOverAnAlwaysFalseConditionGivesOneRow() throws Exception {
+        ResultSet rs = st.executeQuery("SELECT COUNT(*), MAX(id) FROM t WHERE 1 = 0");
+        assertTrue(rs.next());
+        assertEquals(0, rs.getInt(1));
+        assertEquals(null, rs.getObject(2));
+        assertTrue(!rs.next());
+        assertEquals("", column(st.executeQuery("SELECT name, COUNT(*) FROM t WHERE 1 = 0 GROUP BY name")));
+    }
+}

@@ -1,0 +1,424 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorlafen.connection.QualifiedName;
+import com.dorlafen.sql.CachedTable;
+import com.dorlafen.sql.Column;
+import com.dorlafen.sql.ColumnInfo;
+import com.dorlafen.sql.ConnectionContext;
+import com.dorlafen.sql.DataType;
+import com.dorlafen.sql.DbfFile;
+import com.dorlafen.sql.IndexCatalog;
+import com.dorlafen.sql.StatementInfo;
+import com.dorlafen.storage.AbstractLobStream;
+import com.dorlafen.storage.FileOpener;
+import com.dorlafen.sql.ParameterExpr;
+import com.dorlafen.global.ObjectArrayList;
+import com.dorlafen.storage.FileNode;
+import com.dorlafen.storage.FileInput;
+import com.dorlafen.storage.Session;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.sql.Types;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** dBASE III tables read and written through the cursor a connection opens on a DBF file. */
+public class DbfTableTest {
+
+    private static final String CS = "ISO8859_1";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static byte[] field(String name, char type, int length) throws Exception {
+        byte[] descriptor = new byte[32];
+        byte[] bytes = name.getBytes(CS);
+        System.arraycopy(bytes, 0, descriptor, 0, bytes.length);
+        descriptor[11] = (byte) type;
+        descriptor[16] = (byte) length;
+        return descriptor;
+    }
+
+    /** A dBASE III file: a 32-byte header, the field descriptors, 13, the records, 26. */
+    private File table(String name, int version, String[] records, byte[]... fields) throws Exception {
+        int headerLength = 32 + 32 * fields.length + 1;
+        int recordLength = records[0].length();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] header = new byte[32];
+        header[0] = (byte) version;
+        header[1] = 124;
+        header[2] = 1;
+        header[3] = 1;
+        header[4] = (byte) records.length;
+        header[8] = (byte) headerLength;
+        header[10] = (byte) recordLength;
+        out.write(header);
+        for (byte[] field : fields) {
+            out.write(field);
+        }
+        out.write(13);
+        for (String record : records) {
+            out.write(record.getBytes(CS));
+        }
+        out.write(26);
+        File file = new File(tmp.getRoot(), name + ".dbf");
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    private final Session session = new Session(2, null, null, null);
+
+    private ParameterExpr open(String name) throws Exception {
+        return DbfDatabase.openIndexedCursor(new ConnectionContext(null),
+                new FileInput(tmp.getRoot(), session).getFile(name, "dbf"), new QualifiedName(name), 6, 1, false, 4096,
+                session);
+    }
+
+    @Test
+    public void rowsAreReadWithTheirFieldTypesAndDeletedMark() throws Exception {
+        table("people", 3, new String[] {
+                "     1Ann       19991231T",
+                "    22Bob       20240229F",
+                "*  333Cy                ?" },
+                field("ID", 'N', 5), field("NAME", 'C', 10), field("BORN", 'D', 8), field("OK", 'L', 1));
+        ParameterExpr cursor = open("people");
+        ColumnInfo id = cursor.getColumn("ID");
+        ColumnInfo name = cursor.getColumn("NAME");
+        ColumnInfo born = cursor.getColumn("BORN");
+        ColumnInfo ok = cursor.getColumn("OK");
+        cursor.beforeFirst();
+
+        assertTrue(cursor.skip(1L));
+        assertFalse(cursor.isDeleted());
+        assertEquals(new BigDecimal(1), cursor.getValue(id, 0, CS));
+        assertArrayEquals("Ann       ".getBytes(CS), (byte[]) cursor.getValue(name, 0, CS));
+        assertEquals(java.sql.Date.valueOf("1999-12-31"), cursor.getValue(born, 0, CS));
+        assertEquals(Boolean.TRUE, cursor.getValue(ok, 0, CS));
+
+        assertTrue(cursor.skip(1L));
+        assertEquals(new BigDecimal(22), cursor.getValue(id, 0, CS));
+        assertEquals(java.sql.Date.valueOf("2024-02-29"), cursor.getValue(born, 0, CS));
+        assertEquals(Boolean.FALSE, cursor.getValue(ok, 0, CS));
+
+        // a record marked '*' is deleted; its blank date and '?' logical are NULL
+        assertTrue(cursor.skip(1L));
+        assertTrue(cursor.isDeleted());
+        assertEquals(new BigDecimal(333), cursor.getValue(id, 0, CS));
+        assertNull(cursor.getValue(born, 0, CS));
+        assertNull(cursor.getValue(ok, 0, CS));
+
+        assertFalse(cursor.skip(1L));
+        assertEquals(3, cursor.getRowCount(true));
+    }
+
+    @Test
+    public void memoFieldIsReadFromTheDbtBlockItNames() throws Exception {
+        table("m", 0x83, new String[] { "     1         1", "     2          " },
+                field("ID", 'N', 5), field("NOTES", 'M', 10));
+        // a dBASE III memo file: the next free block, then block 1 with the text and two 0x1A
+        byte[] dbt = new byte[1024];
+        dbt[0] = 2;
+        byte[] text = "a memo text".getBytes(CS);
+        System.arraycopy(text, 0, dbt, 512, text.length);
+        dbt[512 + text.length] = 26;
+        dbt[512 + text.length + 1] = 26;
+        Files.write(new File(tmp.getRoot(), "m.dbt").toPath(), dbt);
+
+        ParameterExpr cursor = open("m");
+        ColumnInfo notes = cursor.getColumn("NOTES");
+        cursor.beforeFirst();
+        assertTrue(cursor.skip(1L));
+        assertArrayEquals(text, (byte[]) cursor.getValue(notes, 0, CS));
+        // a blank block number is no memo
+        assertTrue(cursor.skip(1L));
+        assertNull(cursor.getValue(notes, 0, CS));
+    }
+
+    @Test
+    public void insertUpdateAndDeleteRewriteTheRecords() throws Exception {
+        File file = table("w", 3, new String[] { "     1Ann       " }, field("ID", 'N', 5), field("NAME", 'C', 10));
+        ParameterExpr cursor = open("w");
+        DbfTable table = (DbfTable) cursor.getRowSet();
+        CachedTable context = (CachedTable) cursor.cursor;
+        Column id = cursor.getColumn("ID").getTarget();
+        Column name = cursor.getColumn("NAME").getTarget();
+        table.upgradeAccessMode(3);
+
+        assertEquals(2, table.insertRecord(context, 0L, new Column[] { id, name },
+                new Object[] { new BigDecimal(2), "Bob" }, null, session, CS));
+        assertEquals(1, table.updateRecord(context, 1L, new Column[] { name }, new Object[] { "Anna" }, null, null,
+                false, session, CS));
+        assertTrue(table.deleteRecord(context, 2L, true, session, CS));
+
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        int headerLength = 32 + 2 * 32 + 1;
+        // the record count in the header, the records, then the end-of-file mark
+        assertEquals(2, bytes[4]);
+        assertEquals("     1Anna      *    2Bob       \u001a",
+                new String(bytes, headerLength, bytes.length - headerLength, CS));
+    }
+
+    @Test
+    public void packDropsDeletedRecordsAndKeepsTheCount() throws Exception {
+        File file = table("p", 3, new String[] { "     1a", "*    2b", "     3c", "*    4d", "     5e" },
+                field("ID", 'N', 5), field("N", 'C', 1));
+        assertEquals(2, DbfTable.packTable(false, new FileInput(tmp.getRoot(), session).getFile("p", "dbf"), 4096,
+                session));
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        int headerLength = 32 + 2 * 32 + 1;
+        // the record count is little-endian, as dBASE keeps it
+        assertEquals(3, bytes[4]);
+        assertEquals(0, bytes[7]);
+        assertEquals("     1a     3c     5e\u001a", new String(bytes, headerLength, bytes.length - headerLength, CS));
+    }
+
+    private static DataType column(String name, int type, int precision, int scale) {
+        DataType column = new DataType(type, precision, scale, null);
+        column.setColumnName(name);
+        return column;
+    }
+
+    /**
+     * CREATE TABLE of each file version (no property: Visual FoxPro 0x30; 83: dBASE III; 8B:
+     * dBASE IV), then a row with a memo written and read back.
+     */
+    @Test
+    public void createdTablesOfEachVersionTakeAndGiveBackRows() throws Exception {
+        String[][] versions = { { null, "fpt", "I" }, { "83", "dbt", "N" }, { "8B", "dbt", "N" } };
+        for (int v = 0; v < versions.length; v++) {
+            Properties properties = new Properties();
+            if (versions[v][0] != null) {
+                properties.setProperty("versionNumber", versions[v][0]);
+            }
+            session.properties = properties;
+            String name = "c" + v;
+            FileNode file = new FileInput(tmp.getRoot(), session).getFile(name, "dbf");
+            ObjectArrayList columns = new ObjectArrayList();
+            columns.add(column("id", Types.INTEGER, 0, 0));
+            columns.add(column("name", Types.VARCHAR, 12, 0));
+            columns.add(column("price", Types.DECIMAL, 8, 2));
+            columns.add(column("notes", Types.LONGVARCHAR, 0, 0));
+            // the table and its memo file
+            assertEquals(2, DbfTable.createTable(1, true, file, columns, null, 4096, session));
+            assertTrue(new File(tmp.getRoot(), name + "." + versions[v][1]).isFile());
+
+            ParameterExpr cursor = open(name);
+            DbfTable table = (DbfTable) cursor.getRowSet();
+            String[] names = { "ID", "NAME", "PRICE", "NOTES" };
+            Column[] fields = new Column[names.length];
+            for (int i = 0; i < names.length; i++) {
+                fields[i] = cursor.getColumn(names[i]).getTarget();
+            }
+            assertEquals(versions[v][2].charAt(0), ((DbfField) fields[0]).dbfType);
+            table.upgradeAccessMode(3);
+            table.insertRecord((CachedTable) cursor.cursor, 0L, fields,
+                    new Object[] { 7, "widget", new BigDecimal("12.50"), "a long note" }, null, session, CS);
+
+            cursor.beforeFirst();
+            assertTrue(cursor.skip(1L));
+            assertEquals(7, ((Number) cursor.getValue(cursor.getColumn("ID"), 0, CS)).intValue());
+            assertArrayEquals("widget      ".getBytes(CS), (byte[]) cursor.getValue(cursor.getColumn("NAME"), 0, CS));
+            assertEquals(new BigDecimal("12.50"), cursor.getValue(cursor.getColumn("PRICE"), 0, CS));
+            assertArrayEquals("a long note".getBytes(CS), (byte[]) cursor.getValue(cursor.getColumn("NOTES"), 0, CS));
+            assertFalse(cursor.skip(1L));
+        }
+    }
+
+    /**
+     * An NTX index on NAME, entered in the table's index list (.CGP): the table fills it from its
+     * records, keeps it in step with inserts, updates and deletes, and finds rows by it.
+     */
+    @Test
+    public void ntxIndexFollowsTheTableAndFindsItsRows() throws Exception {
+        String[] records = new String[20];
+        for (int i = 1; i <= 20; i++) {
+            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
+        }
+        table("t", 3, records, field("ID", 'N', 5), field("NAME", 'C', 10));
+        FileNode dbf = new FileInput(tmp.getRoot(), session).getFile("t", "dbf");
+        FileNode ntx = dbf.sibling("t_name", "ntx");
+        StatementInfo key = new StatementInfo();
+        key.expression = "NAME";
+        key.keyLength = 10;
+        key.descending = new boolean[] { false };
+        key.setIndexName("T_NAME");
+        AbstractLobStream stream = FileOpener.open(ntx, 1, 4096, session);
+        NtxIndex.writeHeader(stream, false, key, 10, CS);
+        stream.close();
+        ObjectArrayList listed = new ObjectArrayList();
+        listed.add(ntx);
+        IndexCatalog.writeList(listed, DBFIndex.getCgpFile(dbf), 4096, null);
+
+        ParameterExpr cursor = open("t");
+        DbfTable table = (DbfTable) cursor.getRowSet();
+        CachedTable context = (CachedTable) cursor.cursor;
+        table.upgradeAccessMode(3);
+        table.reindex(new FileNode[] { ntx }, session);
+        DbfFile index = table.getIndexSet(1, session).indexes[0][0];
+        // the key NAME is bound to the table's field, so its keys are text
+        assertEquals(Types.VARCHAR, index.getType());
+        // the query compiler finds it for a condition on NAME: its one key part, the whole key
+        assertEquals(0, index.match("NAME"));
+        assertEquals(-1, index.match("ID"));
+        assertEquals(7, index.seekKey(index.readBytes("name7", CS)));
+
+        Column id = cursor.getColumn("ID").getTarget();
+        Column name = cursor.getColumn("NAME").getTarget();
+        assertEquals(21, table.insertRecord(context, 0L, new Column[] { id, name },
+                new Object[] { new BigDecimal(21), "zed" }, null, session, CS));
+        assertEquals(21, index.seekKey(index.readBytes("zed", CS)));
+        table.updateRecord(context, 3L, new Column[] { name }, new Object[] { "three" }, null, null, false, session, CS);
+        assertEquals(0, index.seekKey(index.readBytes("name3", CS)));
+        assertEquals(3, index.seekKey(index.readBytes("three", CS)));
+        table.deleteRecord(context, 7L, true, session, CS);
+        assertEquals(0, index.seekKey(index.readBytes("name7", CS)));
+    }
+
+    /**
+     * DBFIndex.createIndex names an NTX file by its suffix, writes it beside the table with the
+     * key width taken from the NAME field, fills it from the records and lists it in the .CGP.
+     */
+    @Test
+    public void createIndexWritesAFilledNtxFileAndListsIt() throws Exception {
+        String[] records = new String[12];
+        for (int i = 1; i <= 12; i++) {
+            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
+        }
+        table("t", 3, records, field("ID", 'N', 5), field("NAME", 'C', 10));
+        ParameterExpr cursor = open("t");
+        DbfTable table = (DbfTable) cursor.getRowSet();
+        table.upgradeAccessMode(3);
+        com.dorlafen.sql.ColumnDef key = new com.dorlafen.sql.ColumnDef();
+        key.setName("NAME");
+        key.setExpression("NAME");
+        FileNode ntx = DBFIndex.createIndex(false, table, "t", "byname.ntx", false,
+                new com.dorlafen.sql.ColumnDef[] { key }, 1, 4096, session);
+        assertTrue(ntx.exists());
+        assertEquals("ntx", ntx.getExtension().toLowerCase());
+        DbfFile index = table.getIndexSet(1, session).indexes[0][0];
+        assertTrue(index instanceof NtxIndex);
+        assertEquals(10, index.keyLength);
+        for (int i = 1; i <= 12; i++) {
+            assertEquals(i, index.seekKey(index.readBytes("name" + i, CS)));
+        }
+        // a second create of the same file fails, or is skipped when asked so
+        assertNull(DBFIndex.createIndex(true, table, "t", "byname.ntx", false,
+                new com.dorlafen.sql.ColumnDef[] { key }, 1, 4096, session));
+        try {
+            DBFIndex.createIndex(false, table, "t", "byname.ntx", false,
+                    new com.dorlafen.sql.ColumnDef[] { key }, 1, 4096, session);
+            org.junit.Assert.fail("created twice");
+        } catch (java.sql.SQLException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("exists"));
+        }
+    }
+
+    /**
+     * Over JDBC: rows of a table with an NTX index on NAME are selected by name, and INSERT and
+     * DELETE statements keep the index file up to date.
+     */
+    @Test
+    public void sqlStatementsKeepTheNtxIndexAndSelectByIt() throws Exception {
+        String[] records = new String[10];
+        for (int i = 1; i <= 10; i++) {
+            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
+        }
+        FileNode ntx = tableWithNtxOnName(records);
+
+        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:dbf:" + tmp.getRoot());
+        try {
+            java.sql.Statement statement = connection.createStatement();
+            assertEquals(1, statement.executeUpdate("INSERT INTO t VALUES (21, 'zzz')"));
+            assertEquals(1, statement.executeUpdate("DELETE FROM t WHERE id = 7"));
+            java.sql.ResultSet rows = statement.executeQuery("SELECT id FROM t WHERE name >= 'name5' ORDER BY name");
+            StringBuilder ids = new StringBuilder();
+            while (rows.next()) {
+                ids.append(rows.getInt(1)).append(' ');
+            }
+            assertEquals("5 6 8 9 21 ", ids.toString());
+        } finally {
+            connection.close();
+        }
+
+        // the keys as the file holds them, text padded to the key length; the new row is record 11
+        NtxIndex file = new NtxIndex(new AbstractLobStream[] { FileOpener.open(ntx, 6, 4096, session) }, 0, session, CS,
+                (short) 0);
+        assertEquals(11, file.seekKey("zzz       ".getBytes(CS)));
+        assertEquals(0, file.seekKey("name7     ".getBytes(CS)));
+        assertEquals(8, file.seekKey("name8     ".getBytes(CS)));
+    }
+
+    /** t.dbf (ID N 5, NAME C 10) with the records, and t_name.ntx on NAME listed in t.cgp and filled. */
+    private FileNode tableWithNtxOnName(String[] records) throws Exception {
+        table("t", 3, records, field("ID", 'N', 5), field("NAME", 'C', 10));
+        FileNode dbf = new FileInput(tmp.getRoot(), session).getFile("t", "dbf");
+        FileNode ntx = dbf.sibling("t_name", "ntx");
+        StatementInfo key = new StatementInfo();
+        key.expression = "NAME";
+        key.keyLength = 10;
+        key.descending = new boolean[] { false };
+        key.setIndexName("T_NAME");
+        AbstractLobStream stream = FileOpener.open(ntx, 1, 4096, session);
+        NtxIndex.writeHeader(stream, false, key, 10, CS);
+        stream.close();
+        ObjectArrayList listed = new ObjectArrayList();
+        listed.add(ntx);
+        IndexCatalog.writeList(listed, DBFIndex.getCgpFile(dbf), 4096, null);
+        ParameterExpr cursor = open("t");
+        ((DbfTable) cursor.getRowSet()).reindex(new FileNode[] { ntx }, session);
+        return ntx;
+    }
+
+    /**
+     * Conditions the NTX on NAME serves, on a connection whose first statement is a SELECT (the
+     * index file opened for reading, searched under a shared lock): BETWEEN (its NOT slot is not
+     * a bound), LIKE (the pattern's fixed prefix bounds the keys, the pattern tests them), IN over
+     * a sub-query's rows, and an empty BETWEEN.
+     */
+    @Test
+    public void indexedConditionsOfEachKindGiveTheMatchingRows() throws Exception {
+        String[] records = new String[10];
+        for (int i = 1; i <= 10; i++) {
+            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
+        }
+        tableWithNtxOnName(records);
+        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:dbf:" + tmp.getRoot());
+        try {
+            java.sql.Statement statement = connection.createStatement();
+            assertEquals("3 ", ids(statement, "SELECT id FROM t WHERE name = 'name3'"));
+            assertEquals("2 3 4 ", ids(statement, "SELECT id FROM t WHERE name BETWEEN 'name2' AND 'name4'"));
+            assertEquals("", ids(statement, "SELECT id FROM t WHERE name BETWEEN 'name4' AND 'name2'"));
+            assertEquals("1 10 ", ids(statement, "SELECT id FROM t WHERE name LIKE 'name1%'"));
+            assertEquals("1 2 3 4 5 6 7 8 9 ", ids(statement, "SELECT id FROM t WHERE name LIKE 'name_'"));
+            assertEquals("3 ", ids(statement, "SELECT id FROM t WHERE name LIKE '%3'"));
+            assertEquals("1 2 ", ids(statement, "SELECT id FROM t WHERE name IN (SELECT name FROM t WHERE id < 3)"));
+            assertEquals("1 5 6 7 8 9 10 ", ids(statement, "SELECT id FROM t WHERE name NOT BETWEEN 'name2' AND 'name4'"));
+        } finally {
+            connection.close();
+        }
+    }
+
+    private static String ids(java.sql.Statement statement, String query) throws Exception {
+        java.sql.ResultSet rows = statement.executeQuery(query);
+        StringBuilder ids = new StringBuilder();
+        while (rows.next()) {
+            ids.append(rows.getInt(1)).append(' ');
+        }
+        rows.close();
+        return ids.toString();
+    }
+}

@@ -90,7 +90,7 @@ public class SimpleResultSet extends ParameterExpr {
                     return ref;
             }
             int ordinal = index == Integer.MIN_VALUE ? handle.indexOfColumn(column) : index;
-            ColumnRef ref = new ColumnRef(this, this, ordinal, column.getName(), column, getAlias());
+            ColumnRef ref = new ColumnRef(this, this, ordinal, column.getName(), column, getSession().charset);
             columnRefs.add(ref);
             return ref;
         } catch (SQLException e) {

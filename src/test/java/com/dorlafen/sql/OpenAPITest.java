@@ -5,12 +5,23 @@ import static org.junit.Assert.fail;
 
 import com.dorlafen.expr.FunctionNode;
 
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
+import org.junit.Assume;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class OpenAPITest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** CUBE_OF(n): its argument is converted to INTEGER before the call. */
     public static class Cube implements ExtendedFunctionInterface {
@@ -53,6 +64,28 @@ public class OpenAPITest {
             fail("an unregistered function ran");
         } catch (SQLException e) {
             assertEquals("Unsupported function: NOTHING.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aRegisteredFunctionIsCalledFromSqlOnADbfConnection() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        OpenAPI.registerExtendedFunction("cube_of(?)=" + Cube.class.getName());
+        File folder = tmp.newFolder("db");
+        Connection c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE t (n INT)");
+            st.executeUpdate("INSERT INTO t VALUES (2)");
+            ResultSet rs = st.executeQuery("SELECT cube_of(n) FROM t");
+            rs.next();
+            assertEquals(8, rs.getInt(1));
+        } finally {
+            c.close();
         }
     }
 }

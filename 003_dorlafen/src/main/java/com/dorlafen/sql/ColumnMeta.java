@@ -47,9 +47,9 @@ public class ColumnMeta
         setColumnName(columnName);
         setSqlType(dataType);
         setNullable(nullable);
-        setPrecision(precision);
-        setScale(scale);
-        setRadix(radix);
+        setDisplaySize(precision);
+        setPrecision(scale);
+        setScale(radix);
         setAlias(alias);
     }
 

@@ -15,6 +15,7 @@ import com.dorlafen.transfer.FileOperation;
 import com.dorlafen.storage.Session;
 import com.dorlafen.xml.QName2;
 import com.dorlafen.xml.PathIterator;
+import com.dorlafen.xml.XmlNode;
 import com.dorlafen.xpath.XPathSupport;
 import com.dorlafen.xpath.LocationStep;
 import com.dorlafen.xpath.ResultTable;
@@ -69,8 +70,11 @@ public abstract class TableDdlExecutor extends BaseConnection {
 					// Otherwise the file is opened at depth 6 and the name of its root element is
 					// used.
 					sess=(TableSession)openSession(meta, depth);
-					if(matchesPattern(sess.getRoot().getLocalName(), tableNamePattern)) {
-						tableNames.add(sess.getRoot().getLocalName());
+					// A JSON root has no name: its table is named after the file (as TableSession.loadTable
+					// takes the file's base name for the root).
+					String rootName=sess.getRoot().getLocalName().length()>0?sess.getRoot().getLocalName():meta.getBaseName();
+					if(matchesPattern(rootName, tableNamePattern)) {
+						tableNames.add(rootName);
 					}
 				} catch(SQLException e) {
 					// A file that fails to open adds no name and raises no error, and the finally
@@ -744,6 +748,10 @@ public abstract class TableDdlExecutor extends BaseConnection {
 				// The rename sets the element name of the table in the document; the file itself
 				// keeps its name.
 				store.schema.getBuffer().setQName(new QName2(tableName));
+				// A JSON member table's buffer is the iterator over its rows: the member itself is renamed.
+				if(store.schema.getBuffer() instanceof PathIterator&&((PathIterator)store.schema.getBuffer()).getLastList() instanceof XmlNode) {
+					((XmlNode)((PathIterator)store.schema.getBuffer()).getLastList()).setQName(new QName2(tableName));
+				}
 				rc=1;
 			}
 		} finally {

@@ -352,6 +352,31 @@ public class DbfSqlJobsTest {
     }
 
     /**
+     * A table made under charSet=Cp1252 records code page 3 (Windows ANSI) in its header, holds
+     * its text in that code page, and gives back the text and memo it was given.
+     */
+    @Test
+    public void textIsKeptInTheConnectionsCodePage() throws Exception {
+        Connection ansi = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?charSet=Cp1252");
+        try {
+            Statement as = ansi.createStatement();
+            as.executeUpdate("CREATE TABLE w (id INT, name VARCHAR(10), note LONGVARCHAR)");
+            PreparedStatement ps = ansi.prepareStatement("INSERT INTO w VALUES (1, ?, ?)");
+            ps.setString(1, "Gr\u00fc\u00dfe \u20ac");
+            ps.setString(2, "memo \u20ac");
+            assertEquals(1, ps.executeUpdate());
+            assertEquals("Gr\u00fc\u00dfe \u20ac:memo \u20ac", rows(as.executeQuery("SELECT name, note FROM w")));
+        } finally {
+            ansi.close();
+        }
+        byte[] b = java.nio.file.Files.readAllBytes(new File(folder, "w.dbf").toPath());
+        assertEquals(3, b[29]);
+        int header = (b[8] & 0xFF) | (b[9] & 0xFF) << 8;
+        String record = new String(b, header, b.length - header, "Cp1252");
+        assertTrue(record, record.contains("Gr\u00fc\u00dfe \u20ac"));
+    }
+
+    /**
      * SELECT ... INTO OUTFILE writes the rows beside the tables: a .xml name as XML (a row element
      * per row, an element per column), another name as CSV with the csv suffix and a header line.
      */

@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * JSON DDL (TableDdlExecutor): TRUNCATE TABLE empties a table's rows, DROP TABLE takes a member
- * table out of its document (the other tables stay); both are written back when the pool lets the
- * document go. Skipped while the JSON connection classes are not in the build.
+ * table out of its document (the other tables stay), ALTER TABLE ... RENAME TO renames the member;
+ * each is written back when the pool lets the document go. Skipped while the JSON connection classes are not in the build.
  */
 public class JsonTableDdlTest {
 
@@ -60,5 +60,11 @@ public class JsonTableDdlTest {
 	public void dropTakesTheMemberTableOut() throws Exception {
 		assertEquals("{\"p\":[{\"a\":1}]}",
 				run("{\"p\":[{\"a\":1}],\"q\":[{\"z\":1}]}", "DROP TABLE db.q", 1));
+	}
+
+	@Test
+	public void renameRenamesTheMember() throws Exception {
+		assertEquals("{\"p\":[{\"a\":1}],\"qq\":[{\"z\":1}]}",
+				run("{\"p\":[{\"a\":1}],\"q\":[{\"z\":1}]}", "ALTER TABLE db.q RENAME TO qq", 1));
 	}
 }

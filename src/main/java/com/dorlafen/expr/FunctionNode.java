@@ -638,27 +638,11 @@ public class FunctionNode extends TableMeta {
             return value;
         String name = names[from];
         boolean last = from == names.length - 1;
+        Object key = name;
+        Object child;
         if (container instanceof DocumentRoot) {
-            DocumentRoot object = (DocumentRoot) container;
-            if (last) {
-                object.putChecked(name, value);
-                return object;
-            }
-            Object child = object.getRaw(name, false);
-            if (child == null) {
-                if (!create)
-                    return SentinelValues.UNSUPPORTED;
-                child = new JsonObject2();
-                object.putChecked(name, child);
-            }
-            Object result = assignPath(child, value, names, from + 1, create, flags, charset);
-            if (result == SentinelValues.UNSUPPORTED)
-                return result;
-            // stored again even when changed in place: that drops the rendered text the object keeps
-            object.putChecked(name, result);
-            return object;
-        }
-        if (container instanceof ListNode) {
+            child = last ? null : ((DocumentRoot) container).getRaw(name, false);
+        } else if (container instanceof ListNode) {
             ListNode array = (ListNode) container;
             int index;
             try {
@@ -668,29 +652,38 @@ public class FunctionNode extends TableMeta {
             }
             if (index < 0)
                 return SentinelValues.UNSUPPORTED;
-            if (last) {
-                array.set(index, value);
-                return array;
+            key = index;
+            child = last || index >= array.size() ? null : array.get(index);
+        } else {
+            if (container instanceof Map || container instanceof List || container instanceof Object[]) {
+                Object[] path = new Object[names.length - from];
+                System.arraycopy(names, from, path, 0, path.length);
+                return setPath(container, path, 0, value);
             }
-            Object child = index < array.size() ? array.get(index) : null;
-            if (child == null) {
-                if (!create)
-                    return SentinelValues.UNSUPPORTED;
-                child = new JsonObject2();
-                array.set(index, child);
-            }
-            Object result = assignPath(child, value, names, from + 1, create, flags, charset);
-            if (result == SentinelValues.UNSUPPORTED)
-                return result;
-            array.set(index, result);
-            return array;
+            return SentinelValues.UNSUPPORTED;
         }
-        if (container instanceof Map || container instanceof List || container instanceof Object[]) {
-            Object[] path = new Object[names.length - from];
-            System.arraycopy(names, from, path, 0, path.length);
-            return setPath(container, path, 0, value);
+        if (last)
+            return putMember(container, key, value);
+        if (child == null) {
+            if (!create)
+                return SentinelValues.UNSUPPORTED;
+            child = new JsonObject2();
+            putMember(container, key, child);
         }
-        return SentinelValues.UNSUPPORTED;
+        Object result = assignPath(child, value, names, from + 1, create, flags, charset);
+        if (result == SentinelValues.UNSUPPORTED)
+            return result;
+        // stored again even when changed in place: that drops the rendered text the object keeps
+        return putMember(container, key, result);
+    }
+
+    /** Sets the member key of a document object (a name) or array (an index) to value; the container. */
+    private static Object putMember(Object container, Object key, Object value) throws SQLException {
+        if (container instanceof DocumentRoot)
+            ((DocumentRoot) container).putChecked((String) key, value);
+        else
+            ((ListNode) container).set((Integer) key, value);
+        return container;
     }
 
     /** A copy of the JSON object or array with the value set at the path (objects made as needed). */

@@ -165,10 +165,11 @@ public class CdxIndex extends DbfFile {
             String cond) throws SQLException {
         SingleKeyEncoder condition = (SingleKeyEncoder) stats;
         LongList rows = new LongList(5L);
-        LobResource lock = openCursor(lockType, false, db.lockTimeout);
+        LobResource lock = openCursor(lockType, true, db.lockTimeout);
         try {
-            tree.getStore().collectMatches(rows, condition.encoded, condition.operator, condition.values[0],
-                    keyLength);
+            tree.getStore().collectMatches(rows, condition.encoded, condition.operator,
+                    condition.operator == 1071 ? likeOperands(condition.values[0], db == null ? null : db.charset)
+                            : condition.values[0], keyLength);
         } finally {
             LobResource.release(lock);
         }

@@ -268,7 +268,13 @@ public abstract class ParameterExpr extends ExecutableStatement {
 
     /** Starts the cursor over (ResourceHolder.releaseAll, before a plan runs again). */
     public void reset() {
-        cursor.resetCursor();
+        // a MemoryTable's resetCursor also drops its transaction's pending rows: only its row
+        // cache starts over
+        if (cursor instanceof MemoryTable) {
+            ((CachedTable) cursor).clearCache();
+        } else {
+            cursor.resetCursor();
+        }
     }
 
     /* Searching. */

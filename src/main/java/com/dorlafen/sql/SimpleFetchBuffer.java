@@ -47,6 +47,18 @@ public class SimpleFetchBuffer extends RowBase implements FetchBuffer {
         return rowValues[row];
     }
 
+    /**
+     * A transaction's pending row (MemoryTable puts its RowEntry) is read as a record like the
+     * others: its values are copied into the row's record and its row id kept beside it.
+     */
+    public void setEntry(int row, Object value) {
+        if (value instanceof RowEntry) {
+            recordNos[row] = ((RowEntry) value).getRecordId();
+            value = MemoryTable.wrapRowValue(rowValues[row], ((RowEntry) value).data);
+        }
+        super.setEntry(row, value);
+    }
+
     public void setRecordNo(int row, long recordNo) {
         recordNos[row] = recordNo;
     }

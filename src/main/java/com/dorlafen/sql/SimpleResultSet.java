@@ -78,25 +78,7 @@ public class SimpleResultSet extends ParameterExpr {
      * reference each time it is asked for.
      */
     protected ColumnInfo fetchColumn(int index, Column column) {
-        try {
-            AbstractTable handle = cursor.getHandle();
-            if (column == null)
-                column = handle.getColumnAt(cursor, index);
-            if (column == null)
-                return null;
-            for (int i = 0; i < columnRefs.size(); i++) {
-                ColumnRef ref = (ColumnRef) columnRefs.get2(i);
-                if (ref.getTarget() == column)
-                    return ref;
-            }
-            int ordinal = index == Integer.MIN_VALUE ? handle.indexOfColumn(column) : index;
-            ColumnRef ref = new ColumnRef(this, this, ordinal, column.getName(), column, getSession().charset);
-            columnRefs.add(ref);
-            return ref;
-        } catch (SQLException e) {
-            // the table is closed: no column
-            return null;
-        }
+        return TableCursor.fetchColumn(this, columnRefs, index, column);
     }
 
     protected ColumnInfo findColumnWith(ColumnSource name) throws SQLException {

@@ -49,10 +49,15 @@ public class TableCursor extends CursorBase {
      * reference each time it is asked for.
      */
     protected ColumnInfo fetchColumn(int index, Column column) {
+        return fetchColumn(this, columnRefs, index, column);
+    }
+
+    /** fetchColumn of a source keeping its references in columnRefs (also SimpleResultSet's). */
+    static ColumnInfo fetchColumn(ParameterExpr source, ObjectArrayList columnRefs, int index, Column column) {
         try {
-            AbstractTable handle = cursor.getHandle();
+            AbstractTable handle = source.cursor.getHandle();
             if (column == null)
-                column = handle.getColumnAt(cursor, index);
+                column = handle.getColumnAt(source.cursor, index);
             if (column == null)
                 return null;
             for (int i = 0; i < columnRefs.size(); i++) {
@@ -61,7 +66,7 @@ public class TableCursor extends CursorBase {
                     return ref;
             }
             int ordinal = index == Integer.MIN_VALUE ? handle.indexOfColumn(column) : index;
-            ColumnRef ref = new ColumnRef(this, this, ordinal, column.getName(), column, getSession().charset);
+            ColumnRef ref = new ColumnRef(source, source, ordinal, column.getName(), column, source.getSession().charset);
             columnRefs.add(ref);
             return ref;
         } catch (SQLException e) {

@@ -243,18 +243,42 @@ public abstract class LobHandle extends FileNode {
 		return detectKind();
 	}
 
-	/** Not known to be missing: a url whose kind the server can't tell (8, http) counts. */
+	/**
+	 * Not known to be missing: a url whose kind the server can't tell (8, http) counts when it
+	 * names a folder or its content can be read.
+	 */
 	public boolean exists() throws SQLException {
-		return (detectKind() & 4) == 0;
+		int kind = detectKind();
+		return (kind & 4) == 0 && (kind != 8 || isFolderName() || canRead());
 	}
 
-	/** Neither a folder nor missing: a url whose kind the server can't tell is taken as a file. */
+	/**
+	 * Neither a folder nor missing: a url whose kind the server can't tell is a file when its
+	 * content can be read; a name with no extension is a folder (as the FTP probe tries such
+	 * paths first).
+	 */
 	public boolean isFile() throws SQLException {
-		return (detectKind() & 6) == 0;
+		int kind = detectKind();
+		return (kind & 6) == 0 && (kind != 8 || !isFolderName() && canRead());
+	}
+
+	/** The content of this url can be read (a server that can't be asked answers a read). */
+	private boolean canRead() {
+		try {
+			return getLob(3) != null;
+		} catch (SQLException e) {
+			return false;
+		}
 	}
 
 	public boolean isDirectory() throws SQLException {
-		return (detectKind() & 2) != 0;
+		int kind = detectKind();
+		return (kind & 2) != 0 || kind == 8 && isFolderName();
+	}
+
+	/** The url's last name has no extension ("http://host/db"), or there is none (the root). */
+	private boolean isFolderName() {
+		return name == null || name.indexOf('.') < 0;
 	}
 
 	/** A remote file is never read-only from here: the server refuses what it does not allow. */

@@ -173,6 +173,13 @@ public final class FileFactory {
 				throw SQLState.SQLException("Failed to open " + path + ": no file system for "
 						+ local.substring(0, scheme) + " paths.", 393216);
 		}
+		// an archive (data.zip) or a folder inside one (data.zip/db): its entries are the tables
+		File f = new File(local);
+		if (f.isFile() ? FileEntry.isArchiveName(f.getName()) : !f.exists()) {
+			FileNode entry = FileOpener.open(f.isFile() ? local + "/" : local, (String) null, options);
+			if (entry instanceof FileEntry)
+				return entry;
+		}
 		return new LocalFile(new File(local), options);
 	}
 

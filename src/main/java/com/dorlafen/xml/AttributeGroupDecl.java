@@ -42,23 +42,17 @@ class AttributeGroupDecl extends SchemaComponent {
 	protected void addChild(SchemaComponent child) throws XmlException {
 		switch (child.typeCode) {
 		case 23:
-			if (annotation != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			annotation = (AttlistDecl) child;
+			annotation = (AttlistDecl) onlyOne(annotation, child);
 			break;
 		case 1:
 		case 8:
-			if (attributes == null)
-				attributes = new ObjectArrayList();
-			attributes.add(child);
+			attributes = addInOrder(attributes, child);
 			break;
 		case 14:
-			if (anyAttribute != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			anyAttribute = (XsdAttribute) child;
+			anyAttribute = (XsdAttribute) onlyOne(anyAttribute, child);
 			break;
 		default:
-			throw new XmlException(787202, "3", getName() + " doesn't allow sub " + child.getName());
+			throw notAllowed(child);
 		}
 	}
 }

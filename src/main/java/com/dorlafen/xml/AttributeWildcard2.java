@@ -71,46 +71,32 @@ class AttributeWildcard2 extends SchemaComponent {
 	protected void addChild(SchemaComponent child) throws XmlException {
 		switch (child.typeCode) {
 		case 23:
-			if (annotation != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			annotation = (AttlistDecl) child;
+			annotation = (AttlistDecl) onlyOne(annotation, child);
 			break;
 		case 26:
-			if (simpleType != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			simpleType = (XsdElement) child;
+			simpleType = (XsdElement) onlyOne(simpleType, child);
 			break;
 		case 7:
-			if (openContent != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			openContent = child;
+			openContent = onlyOne(openContent, child);
 			break;
 		case 9:
 		case 10:
 		case 11:
 		case 12:
-			if (particle != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			particle = child;
+			particle = onlyOne(particle, child);
 			break;
 		case 1:
 		case 8:
-			if (attributes == null)
-				attributes = new ObjectArrayList();
-			attributes.add(child);
+			attributes = addInOrder(attributes, child);
 			break;
 		case 14:
-			if (anyAttribute != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			anyAttribute = (XsdAttribute) child;
+			anyAttribute = (XsdAttribute) onlyOne(anyAttribute, child);
 			break;
 		case 21:
-			if (asserts == null)
-				asserts = new ObjectArrayList();
-			asserts.add(child);
+			asserts = addInOrder(asserts, child);
 			break;
 		default:
-			throw new XmlException(787202, "3", getName() + " doesn't allow sub " + child.getName());
+			throw notAllowed(child);
 		}
 	}
 }

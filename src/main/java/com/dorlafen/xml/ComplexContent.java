@@ -40,9 +40,7 @@ class ComplexContent extends SchemaComponent {
 	protected void addChild(SchemaComponent child) throws XmlException {
 		switch (child.typeCode) {
 		case 23:
-			if (annotation != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			annotation = (AttlistDecl) child;
+			annotation = (AttlistDecl) onlyOne(annotation, child);
 			return;
 		case 11:
 		case 12:
@@ -51,11 +49,9 @@ class ComplexContent extends SchemaComponent {
 		case 2:
 		case 9:
 		case 13:
-			if (particles == null)
-				particles = new ObjectArrayList();
-			particles.add(child);
+			particles = addInOrder(particles, child);
 			return;
 		}
-		throw new XmlException(787202, "3", getName() + " doesn't allow sub " + child.getName());
+		throw notAllowed(child);
 	}
 }

@@ -1,5 +1,6 @@
 package com.dorlafen.xml;
 
+import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 
 import java.io.Serializable;
@@ -36,6 +37,26 @@ abstract class SchemaComponent implements Serializable {
 	}
 
 	protected abstract void addChild(SchemaComponent child) throws XmlException;
+
+	/** child for a slot that takes one child: fails ("1") when the slot holds one already. */
+	protected SchemaComponent onlyOne(SchemaComponent slot, SchemaComponent child) throws XmlException {
+		if (slot != null)
+			throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
+		return child;
+	}
+
+	/** list (made on first use) with child added, in document order. */
+	protected static ObjectArrayList addInOrder(ObjectArrayList list, SchemaComponent child) {
+		if (list == null)
+			list = new ObjectArrayList();
+		list.add(child);
+		return list;
+	}
+
+	/** The error ("3") for a child of a kind this component doesn't take. */
+	protected XmlException notAllowed(SchemaComponent child) {
+		return new XmlException(787202, "3", getName() + " doesn't allow sub " + child.getName());
+	}
 
 	protected void setStringProperty(int property, String value) throws XmlException {
 		setProperty(property, value);

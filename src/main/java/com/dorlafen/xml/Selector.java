@@ -34,9 +34,7 @@ class Selector extends SchemaComponent {
 
 	protected void addChild(SchemaComponent child) throws XmlException {
 		if (child.typeCode != 23)
-			throw new XmlException(787202, "3", getName() + " doesn't allow sub " + child.getName());
-		if (annotation != null)
-			throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-		annotation = (AttlistDecl) child;
+			throw notAllowed(child);
+		annotation = (AttlistDecl) onlyOne(annotation, child);
 	}
 }

@@ -42,9 +42,7 @@ class TypeAlternative extends SchemaComponent {
 	protected void addChild(SchemaComponent child) throws XmlException {
 		switch (child.typeCode) {
 		case 23:
-			if (annotation != null)
-				throw new XmlException(787202, "1", getName() + " doesn't allow more than one " + child.getName());
-			annotation = (AttlistDecl) child;
+			annotation = (AttlistDecl) onlyOne(annotation, child);
 			break;
 		case 3:
 		case 26:
@@ -53,7 +51,7 @@ class TypeAlternative extends SchemaComponent {
 			anonymousType = child;
 			break;
 		default:
-			throw new XmlException(787202, "3", getName() + " doesn't allow sub " + child.getName());
+			throw notAllowed(child);
 		}
 	}
 }

@@ -1,10 +1,12 @@
 package com.dorlafen.sql;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorlafen.global.ByteCursor;
+import com.dorlafen.global.LongList;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.FileOpener;
@@ -154,6 +156,37 @@ public class BTreeIndexFileTest {
         assertEquals(Arrays.asList(10L, 11L, 12L, 13L), rows(tag, 1078, new Object[] { "K00010", "K00013" }));
         // an IN list in any order, with a value no key has
         assertEquals(Arrays.asList(5L, 77L), rows(tag, 1081, new Object[] { "K00077", "K00005", "K00200" }));
+    }
+    /** LIKE on a tree of the 004 engine: the pattern's fixed prefix bounds the keys, the pattern tests them. */
+    @Test
+    public void likeOnATreeGivesTheKeysOfThePattern() throws Exception {
+        java.io.File file = tmp.newFile("l.idx");
+        PageContext page = new RandomAccessStore(file.getPath(), file, 1, 512);
+        BTreeIndexFile.create(0, 0L, page, 1024L, false, key("'KEY'", 6, null), false, 512, 1, CS);
+        BTreeIndexFile tree = new BTreeIndexFile(new PageContext[] { page }, 0, 0L, null, null, 1, session, CS);
+        for (int i = 1; i <= 200; i++) {
+            tree.insertKey(scrambled(i, 71, 211), i * 71 % 211, CS);
+        }
+        // the key bound to a text column, as a table's index has it
+        Column name = new Column();
+        name.setName("NAME");
+        name.setSqlType(Types.VARCHAR);
+        name.setPrecision(6);
+        com.dorlafen.expr.Constant column = new com.dorlafen.expr.Constant("NAME");
+        column.setTarget(name);
+        tree.setKeyNode(column);
+        tree.buildValues(null, session);
+        // the engine hands the pattern as text
+        SingleKeyEncoder like = new SingleKeyEncoder(1071, new int[] { 0 }, new Object[] { "K0004%" }, Types.VARCHAR);
+        assertTrue(tree.accepts(like, CS));
+        assertArrayEquals("K0004".getBytes(CS), like.encoded[0]);
+        LongList found = new LongList(5L);
+        tree.getStore().collectMatches(found, like.encoded, 1071, DbfFile.likeOperands("K0004%", CS), 6);
+        List<Long> rows = new ArrayList<Long>();
+        for (int k = 0; k < found.size(); k++) {
+            rows.add(found.get(k));
+        }
+        assertEquals(Arrays.asList(40L, 41L, 42L, 43L, 44L, 45L, 46L, 47L, 48L, 49L), rows);
     }
     @Test
     public void cdxTagIsRebuiltFromSortedEntries() throws Exception {

@@ -136,4 +136,79 @@ public class FileEntryTest {
 		assertEquals(row.length, FileOpener.open(seven, 4, 0, s).readBytesAt(0L, b));
 		assertArrayEquals(row, b);
 	}
+
+	/** The bytes of a DBF table t (n INT, s VARCHAR) of rows (1,'one'), written by a DBF connection. */
+	private static byte[] dbfTable(File dir) throws Exception {
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+		} catch (ClassNotFoundException e) {
+			org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
+		}
+		File db = new File(dir, "plain");
+		db.mkdir();
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + db.getPath());
+		java.sql.Statement st = c.createStatement();
+		st.executeUpdate("CREATE TABLE t (n INT, s VARCHAR(10))");
+		st.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+		c.close();
+		return Files.readAllBytes(new File(db, "t.dbf").toPath());
+	}
+
+	/** The rows of SELECT n, s FROM t on a DBF connection whose path is path, as "n:s" texts. */
+	private static java.util.List<String> rows(String path, String insert) throws SQLException {
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + path);
+		try {
+			java.sql.Statement st = c.createStatement();
+			if (insert != null)
+				assertEquals(1, st.executeUpdate(insert));
+			java.sql.ResultSet rs = st.executeQuery("SELECT n, s FROM t ORDER BY n");
+			java.util.List<String> l = new java.util.ArrayList<String>();
+			while (rs.next())
+				l.add(rs.getInt(1) + ":" + rs.getString(2));
+			return l;
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void dbfConnectionOnAZipReadsAndWritesBack() throws Exception {
+		File dir = Files.createTempDirectory("fed").toFile();
+		byte[] table = dbfTable(dir);
+		File zipFile = new File(dir, "data.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		out.putNextEntry(new ZipEntry("t.dbf"));
+		out.write(table);
+		out.close();
+		assertEquals(Arrays.asList("1:one", "2:two"), rows(zipFile.getPath(), "INSERT INTO t VALUES (2, 'two')"));
+		ZipFile zip = new ZipFile(zipFile);
+		assertTrue(zip.getEntry("t.dbf").getSize() > table.length);
+		zip.close();
+	}
+
+	@Test
+	public void dbfConnectionsReadTarGzAndBz2() throws Exception {
+		File dir = Files.createTempDirectory("fed").toFile();
+		byte[] table = dbfTable(dir);
+		File tar = new File(dir, "data.tar");
+		org.apache.commons.compress.archivers.tar.TarArchiveOutputStream t = new org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(
+				new FileOutputStream(tar));
+		org.apache.commons.compress.archivers.tar.TarArchiveEntry e = new org.apache.commons.compress.archivers.tar.TarArchiveEntry("db/t.dbf");
+		e.setSize(table.length);
+		t.putArchiveEntry(e);
+		t.write(table);
+		t.closeArchiveEntry();
+		t.close();
+		File gz = new File(dir, "t.dbf.gz");
+		java.io.OutputStream o = new java.util.zip.GZIPOutputStream(new FileOutputStream(gz));
+		o.write(table);
+		o.close();
+		File bz2 = new File(dir, "t.dbf.bz2");
+		o = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream(new FileOutputStream(bz2));
+		o.write(table);
+		o.close();
+		assertEquals(Arrays.asList("1:one"), rows(tar.getPath() + "/db", null));
+		assertEquals(Arrays.asList("1:one"), rows(gz.getPath(), null));
+		assertEquals(Arrays.asList("1:one"), rows(bz2.getPath(), null));
+	}
 }

@@ -137,4 +137,45 @@ public class FileProxyClientTest {
 		client.close();
 		assertEquals(2, new File(dir, "a.dbf").length());
 	}
+
+	@Test
+	public void dbfConnectionThroughTheServer() throws Exception {
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+		} catch (ClassNotFoundException e) {
+			org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
+		}
+		java.util.Properties props = new java.util.Properties();
+		props.setProperty("serverType", "FileProxy");
+		props.setProperty("host", "127.0.0.1");
+		props.setProperty("port", String.valueOf(port));
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + dir.getPath(), props);
+		try {
+			java.sql.Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE t (n INT, s VARCHAR(10))");
+			st.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+			st.executeUpdate("INSERT INTO t VALUES (2, 'two')");
+			java.sql.ResultSet rs = st.executeQuery("SELECT s FROM t WHERE n = 2");
+			assertTrue(rs.next());
+			assertEquals("two", rs.getString(1));
+			rs.close();
+			assertTrue(new File(dir, "t.dbf").length() > 0);
+			// a second connection through the same server changes the table the first one reads
+			java.sql.Connection d = java.sql.DriverManager.getConnection("jdbc:dbf:" + dir.getPath(), props);
+			try {
+				java.sql.Statement st2 = d.createStatement();
+				assertEquals(1, st2.executeUpdate("UPDATE t SET s = 'zwei' WHERE n = 2"));
+				assertEquals(1, st2.executeUpdate("DELETE FROM t WHERE n = 1"));
+			} finally {
+				d.close();
+			}
+			rs = st.executeQuery("SELECT n, s FROM t");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertEquals("zwei", rs.getString(2));
+			assertFalse(rs.next());
+		} finally {
+			c.close();
+		}
+	}
 }

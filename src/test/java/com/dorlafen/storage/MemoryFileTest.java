@@ -65,4 +65,30 @@ public class MemoryFileTest {
 			assertEquals(393216, e.getErrorCode());
 		}
 	}
+
+	/** A DBF connection on _memory_ keeps its tables in memory. */
+	@Test
+	public void dbfConnectionOnMemory() throws Exception {
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+		} catch (ClassNotFoundException e) {
+			org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
+		}
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:_memory_");
+		try {
+			java.sql.Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE mt (n INT, s VARCHAR(10))");
+			st.executeUpdate("INSERT INTO mt VALUES (1, 'one')");
+			st.executeUpdate("INSERT INTO mt VALUES (2, 'two')");
+			assertEquals(1, st.executeUpdate("DELETE FROM mt WHERE n = 1"));
+			java.sql.ResultSet rs = st.executeQuery("SELECT s FROM mt");
+			assertTrue(rs.next());
+			assertEquals("two", rs.getString(1));
+			assertFalse(rs.next());
+			assertFalse(new java.io.File("_memory_").exists());
+			st.executeUpdate("DROP TABLE mt");
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -29,6 +29,8 @@ public class RemoteFileHttpTest {
 	private HttpServer server;
 	private String base;
 	private String lastAuthorization;
+	/** A DBF table the server gives as /db/t.dbf (set by the test that reads it). */
+	private volatile byte[] dbfTable;
 
 	@Before
 	public void start() throws Exception {
@@ -44,7 +46,7 @@ public class RemoteFileHttpTest {
 				lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
 				String p = ex.getRequestURI().getPath();
 				byte[] body = p.equals("/d/t.dbf") ? "0123456789".getBytes("ISO8859_1")
-						: p.equals("/d/data.zip") ? zipped : null;
+						: p.equals("/d/data.zip") ? zipped : p.equalsIgnoreCase("/db/t.dbf") ? dbfTable : null;
 				ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 				OutputStream out = ex.getResponseBody();
 				if (body != null)
@@ -147,6 +149,37 @@ public class RemoteFileHttpTest {
 			fail("a missing file was read");
 		} catch (SQLException e) {
 			assertEquals(393216, e.getErrorCode());
+		}
+	}
+
+	/** A DBF connection whose path is an http:// folder reads the tables there. */
+	@Test
+	public void dbfConnectionReadsOverHttp() throws Exception {
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+		} catch (ClassNotFoundException e) {
+			org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
+		}
+		java.io.File local = java.nio.file.Files.createTempDirectory("httpdbf").toFile();
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + local.getPath());
+		java.sql.Statement st = c.createStatement();
+		st.executeUpdate("CREATE TABLE t (n INT, s VARCHAR(10))");
+		st.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+		st.executeUpdate("INSERT INTO t VALUES (2, 'two')");
+		c.close();
+		java.io.File f = new java.io.File(local, "t.dbf");
+		dbfTable = java.nio.file.Files.readAllBytes(f.toPath());
+		f.delete();
+		local.delete();
+
+		c = java.sql.DriverManager.getConnection("jdbc:dbf:" + base + "/db/");
+		try {
+			java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT s FROM t WHERE n = 2");
+			assertTrue(rs.next());
+			assertEquals("two", rs.getString(1));
+			assertFalse(rs.next());
+		} finally {
+			c.close();
 		}
 	}
 }

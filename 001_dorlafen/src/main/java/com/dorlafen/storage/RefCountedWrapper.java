@@ -5,25 +5,25 @@ import java.sql.SQLException;
 /**
  * Reference counted wrapper of a lease; the wrapped lease is released and closed when the count drops to zero.
  */
-public class RefCountedWrapper extends Lease {
+public class RefCountedWrapper extends LobResource {
 
-    Lease delegate;
+    LobResource delegate;
 
     StreamHandleCache owner; // Stream Handler Cache
 
-    protected RefCountedWrapper(Lease server, StreamHandleCache owner) {
-        super(server.getValue());
+    protected RefCountedWrapper(LobResource server, StreamHandleCache owner) {
+        super(server.getHandle());
         this.delegate = server;
         this.owner = owner;
         incrementRefCount();
     }
 
-    public long getStart() {
-        return delegate.getStart();
+    public long getPosition() {
+        return delegate.getPosition();
     }
 
-    public long getEnd() {
-        return delegate.getEnd();
+    public long getLength() {
+        return delegate.getLength();
     }
 
     int refCount = 0;
@@ -35,13 +35,13 @@ public class RefCountedWrapper extends Lease {
         this.refCount++;
     }
 
-    protected void close() throws SQLException {
+    protected void release() throws SQLException {
         refCount--;
         if (this.refCount <= 0) {
         	// release this lease to pool
             owner.release(this);
             // close the wrapped lease
-            delegate.close();
+            delegate.release();
         }
     }
 }

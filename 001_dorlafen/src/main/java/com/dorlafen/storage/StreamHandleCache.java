@@ -27,7 +27,7 @@ public class StreamHandleCache {
         /**
          * 借出一个已经打开的流;没有相同区域的流时新打开一个并缓存起来
          */
-        public Lease acquire(PagedStorage backingStorage,
+        public LobResource acquire(AbstractLobStream backingStorage,
                         Object arg, long location, long size, boolean writable,int mode)
         throws SQLException {
         	
@@ -37,15 +37,15 @@ public class StreamHandleCache {
         	synchronized (entries) { 
                 for (int k= 0; k< entries.size(); ++k) {
                         RefCountedWrapper entry = (RefCountedWrapper) entries.get(k);
-                        Lease s = entry.delegate;
+                        LobResource s = entry.delegate;
                         //对象和区域都相同
-                        if(s.getValue()== arg && s.getStart()== location && s.getEnd()== size) {
-                                entry.upUseTime();
+                        if(s.getHandle()== arg && s.getPosition()== location && s.getLength()== size) {
+                                entry.incrementRefCount();
                                 return entry;
                         }
                 }
 
-                Lease stream = backingStorage.openRegion(
+                LobResource stream = backingStorage.openSegment(
                                 arg, location, size, writable, mode);            
                 // The wrapper keeps this cache so that release can drop it from the list.
                 RefCountedWrapper entry = new RefCountedWrapper(stream,this);

@@ -80,7 +80,9 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
             }
             return 0;
         }
-        return ((SchemaInfo) indexes.getIndex(indexId)).getKeyCount();
+        Object index = indexes.getIndex(indexId);
+        // a temp index (createTempIndex) answers its type, as 004's twin AbstractTable2.executeUpdate
+        return index instanceof SchemaInfo ? ((SchemaInfo) index).getKeyCount() : ((BaseIndex) index).getType();
     }
     /**
      * Needs the index list to be set; unlike update, there is no null check here.

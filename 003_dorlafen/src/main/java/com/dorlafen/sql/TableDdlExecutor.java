@@ -732,6 +732,8 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			}
 			// The alter is applied before the new name is checked for a clash, so the clash error
 			// below is raised after alter has run.
+			// The store is opened for the statement first (its column descriptors are built then).
+			store.bind(1, getSession());
 			rc=store.alter(alterSpec, this);
 			//Entry 15 holds the new name when the table is renamed; its last part is used
 			ObjectArrayList newNameParts=(ObjectArrayList)alterSpec.get(15);

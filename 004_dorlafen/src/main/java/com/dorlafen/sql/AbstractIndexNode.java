@@ -130,6 +130,10 @@ public abstract class AbstractIndexNode extends IndexNode {
 			return 1;
 		}
 		int r = base.compareKey(keys1, offset, size, indexKeys[tmid]);
+		// A LIKE bound is the pattern's fixed prefix, shorter than the key: a key that begins
+		// with it compares as Integer.MAX_VALUE ('starts with'), the form the cases below test.
+		if (op == 1071 && r != 0 && r != Integer.MAX_VALUE && indexKeys[tmid].length < size
+				&& base.compareKey(keys1, offset, indexKeys[tmid].length, indexKeys[tmid]) == 0) r = Integer.MAX_VALUE;
 		
 		boolean bummer = base.isDescending();
 		switch (op) {

@@ -276,6 +276,11 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         return rowCache.get(key) != null || rowCache.get(Markers.HEADER) != null;
     }
 
+    /** True while any row or header lock of this table is held in this JVM. */
+    protected boolean holdsRowLocks() {
+        return rowCache.size() > 0;
+    }
+
     /**
      * A table that still holds row locks is never idle.
      */

@@ -491,7 +491,7 @@ public abstract class AbstractTable2 extends TableOperation
       if (update)
       {
         // Row ids are 1-based; stored positions are 0-based.
-        this.schema.deleteRow(rowId - 1L, false);
+        this.schema.deleteRow(storedRowId(rowId) - 1L, false);
         flushStore();
 
         if (getIndexes() != null) {
@@ -941,7 +941,7 @@ public abstract class AbstractTable2 extends TableOperation
           exps[i] = CatalogUtils.normalize(exps[i], format);
         }
 
-        updateIndexes(this.schema.getCurrentTable(), rowId - 1L, this.schema, targets, exps);
+        updateIndexes(this.schema.getCurrentTable(), storedRowId(rowId) - 1L, this.schema, targets, exps);
         flushStore();
 
         if (getIndexes() != null) {
@@ -1061,7 +1061,7 @@ public abstract class AbstractTable2 extends TableOperation
     try
     {
       // Renames run first. When no add, modify or drop follows, the method returns 1 after them.
-      ObjectList2 renames = (ObjectList2)alterInfo.get(100);
+      ObjectArrayList renames = (ObjectArrayList)alterInfo.get(100);
       if (renames != null) {
         int[] renamedColumns = new int[renames.size()];
         String[] renamedTo = new String[renamedColumns.length];
@@ -1099,9 +1099,9 @@ public abstract class AbstractTable2 extends TableOperation
       throw SQLState.setNextException("Failed to alter table " + getTableName() + ":" + sqle.getMessage(), sqle);
     }
 
-    ObjectList2 added = (ObjectList2)alterInfo.get(99);
-    ObjectList2 updated = (ObjectList2)alterInfo.get(102);
-    ObjectList2 dropped = (ObjectList2)alterInfo.get(73);
+    ObjectArrayList added = (ObjectArrayList)alterInfo.get(99);
+    ObjectArrayList updated = (ObjectArrayList)alterInfo.get(102);
+    ObjectArrayList dropped = (ObjectArrayList)alterInfo.get(73);
 
     if ((added == null) && (updated == null) && (dropped == null)) {
       return 1;
@@ -1384,6 +1384,16 @@ public abstract class AbstractTable2 extends TableOperation
     // In the copy, array columns are replaced by the element this row's path selects.
     fillRowValues(result, sId, this.schema.filter);
     return result;
+  }
+
+  /**
+   * The stored row (1-based) a row id reads: itself, or with expanded arrays the stored row its
+   * path ends with (as readRowValues reads it; the row was fetched, so its path is built).
+   */
+  private long storedRowId(long rowId) {
+    if (this.schema.filter == null) return rowId;
+    int[] sId = this.schema.buffer.get((int)rowId - 1);
+    return sId[sId.length - 1];
   }
 
   private void fillRowValues(Object[] entry, int[] indexes, PathTree node)

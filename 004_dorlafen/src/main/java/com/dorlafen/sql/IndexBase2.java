@@ -741,6 +741,22 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
         return items;
     }
 
+    /**
+     * The bytes a LIKE condition bounds the keys by: the pattern's fixed prefix (the text before
+     * its first '%' or '_'), encoded in charset; bytes are taken as that prefix already.
+     */
+    static byte[] likePrefix(Object value, String charset) throws SQLException {
+        if (value instanceof byte[]) {
+            return (byte[]) value;
+        }
+        String pattern = value == null ? "" : com.dorlafen.aggregate.ValueConverter.toStr(value, charset);
+        int wild = 0;
+        while (wild < pattern.length() && pattern.charAt(wild) != '%' && pattern.charAt(wild) != '_') {
+            wild++;
+        }
+        return com.dorlafen.global.StringUtils.encode(pattern.substring(0, wild), charset);
+    }
+
     protected static byte[][] encodeValue(IndexBase2 index, int i, int op, Object value, String database
     ) throws SQLException {
         byte[][] dpv;
@@ -764,7 +780,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                     ArrayUtils.sortKeys(dpv, database);
                 break;
             case 1071:
-                byte[] orig = (byte[]) value;
+                byte[] orig = likePrefix(value, database);
                 byte[] myValue = index.computeIndexValue(i, orig, database
                 );
                 if (myValue instanceof byte[] && orig.length != myValue.length) {
@@ -830,7 +846,8 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
             int index = 0;
             Object resolvedValue;
             if (dpc.keys.length == 1) {
-                resolvedValue = dpc.values[0];
+                // a LIKE pattern goes to the nodes as the {pattern, escape} operands they test keys with
+                resolvedValue = dpc.operator == 1071 ? DbfFile.likeOperands(dpc.values[0], alias) : dpc.values[0];
                 index += plan.lengths[0];
             } else {
                 StringBuffer bifValue = new StringBuffer(index);

@@ -119,4 +119,55 @@ public class CdxTableTest {
         assertEquals(0, plain.seekKey(intKey(7)));
         check.close();
     }
+
+    /**
+     * A SELECT as a connection's first statement (the CDX file opened for reading) finds its rows
+     * through the NAME tag: an equal key and a LIKE pattern, whose prefix bounds the keys.
+     */
+    @Test
+    public void selectSearchesTheCdxTagOfItsColumn() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        File dir = tmp.newFolder("db");
+        Session s = new Session(2, null, null, null);
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            q.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+        }
+        FileNode table = new FileInput(dir, s).getFile("t", "dbf");
+        FileNode cdx = table.sibling("t_x", "cdx");
+        AbstractLobStream stream = FileOpener.open(cdx, 1, 4096, s);
+        CdxIndex.createCompound(0, stream, false, new StatementInfo[] { key("NAME", 10, "NAME") }, s, CS);
+        stream.close();
+        ObjectArrayList files = new ObjectArrayList();
+        files.add(cdx);
+        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir)) {
+            PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+            for (int i = 1; i <= 12; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "name" + i);
+                ps.executeUpdate();
+            }
+        }
+        Thread.sleep(1500); // the pooled table lets its files go
+
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            assertEquals("3 ", ids(q, "SELECT id FROM t WHERE name = 'name3'"));
+            assertEquals("1 10 11 12 ", ids(q, "SELECT id FROM t WHERE name LIKE 'name1%'"));
+        }
+    }
+
+    private static String ids(Statement statement, String query) throws Exception {
+        java.sql.ResultSet rows = statement.executeQuery(query);
+        StringBuilder ids = new StringBuilder();
+        while (rows.next()) {
+            ids.append(rows.getInt(1)).append(' ');
+        }
+        rows.close();
+        return ids.toString();
+    }
 }

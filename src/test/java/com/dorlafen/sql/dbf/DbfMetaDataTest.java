@@ -90,6 +90,30 @@ public class DbfMetaDataTest {
         assertTrue(!rs.next());
     }
 
+    /** The columns of a metadata result keep their declared display size, precision and type. */
+    @Test
+    public void metadataResultColumnsKeepTheirSizes() throws Exception {
+        ResultSetMetaData md = c.getMetaData().getColumns(null, null, "t", "%").getMetaData();
+        assertEquals("TABLE_NAME", md.getColumnName(3));
+        assertEquals(Types.VARCHAR, md.getColumnType(3));
+        assertEquals(128, md.getColumnDisplaySize(3));
+        assertEquals(128, md.getPrecision(3));
+        assertEquals(Types.INTEGER, md.getColumnType(7));
+        assertEquals(11, md.getColumnDisplaySize(7));
+    }
+
+    /** INFORMATION_PARSER.SQL parses the statement given as SQL_COMMAND = ? into its parts. */
+    @Test
+    public void informationParserListsTheStatementsParts() throws Exception {
+        PreparedStatement ps = c.prepareStatement("SELECT OBJECT_TYPE, OBJECT_NAME FROM INFORMATION_PARSER.SQL WHERE SQL_COMMAND = ?");
+        ps.setString(1, "SELECT id, name FROM t WHERE id = ?");
+        ResultSet rs = ps.executeQuery();
+        StringBuilder parts = new StringBuilder();
+        while (rs.next())
+            parts.append(rs.getString(1)).append(':').append(rs.getString(2)).append(' ');
+        assertEquals("TABLE:t COLUMN:id COLUMN:name WHERE:(id = ?) ", parts.toString());
+    }
+
     /** getTypeInfo lists the DBF field types with their JDBC type codes. */
     @Test
     public void typeInfoListsTheFieldTypes() throws Exception {

@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * JSON DDL (TableDdlExecutor): TRUNCATE TABLE empties a table's rows, DROP TABLE takes a member
- * table out of its document (the other tables stay), ALTER TABLE ... RENAME TO renames the member;
+ * table out of its document (the other tables stay), ALTER TABLE ... RENAME TO renames the member,
+ * ALTER TABLE ... DROP COLUMN takes the member out of every row;
  * each is written back when the pool lets the document go. Skipped while the JSON connection classes are not in the build.
  */
 public class JsonTableDdlTest {
@@ -66,5 +67,11 @@ public class JsonTableDdlTest {
 	public void renameRenamesTheMember() throws Exception {
 		assertEquals("{\"p\":[{\"a\":1}],\"qq\":[{\"z\":1}]}",
 				run("{\"p\":[{\"a\":1}],\"q\":[{\"z\":1}]}", "ALTER TABLE db.q RENAME TO qq", 1));
+	}
+
+	@Test
+	public void dropColumnTakesTheMemberOutOfEveryRow() throws Exception {
+		assertEquals("{\"p\":[{\"a\":1},{\"a\":2}]}",
+				run("{\"p\":[{\"a\":1,\"b\":\"x\"},{\"a\":2,\"b\":\"y\"}]}", "ALTER TABLE db.p DROP COLUMN b", 1));
 	}
 }

@@ -4296,7 +4296,9 @@ class DbfTable extends AbstractIndexTable {
                     break;
             }
 
-            return this.dataFile.isLocked(this.lockStart(0L), this.lockLength(0L), true);
+            // The table range spans the record ranges: while this JVM holds record locks on the
+            // table no other process can hold the table lock, and the probe would only meet them.
+            return !this.holdsRowLocks() && this.dataFile.isLocked(this.lockStart(0L), this.lockLength(0L), true);
         }
 
         return locked;

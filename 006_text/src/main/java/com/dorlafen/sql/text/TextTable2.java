@@ -598,13 +598,16 @@ class TextTable2 extends FileTable {
     }
 
     private synchronized long allocateRecordNo(int sl) throws SQLException {
-        LobResource rl = acquireLock(null, 0L, false, sl);
+        // The count is taken under the byte just before the table range, as DbfTable.lockTable
+        // does for its 1000000000-based lock types: the table range itself (record 0) spans every
+        // record's byte, so a transaction holding a record lock could never insert.
+        LobResource rl = getDataStream().lock(null, getLockStart(0L) - 1L, 1L, false, sl);
         try {
             long recno = refreshRecordCount(true, sl) + 1L;
             setPosition(recno);
             return recno;
         } finally {
-            releaseLock(0L, rl);
+            LobResource.release(rl);
         }
     }
 

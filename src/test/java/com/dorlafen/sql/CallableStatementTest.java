@@ -1,0 +1,49 @@
+package com.dorlafen.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** CALL through a CallableStatement: on a DBF connection a stored view is the procedure it calls. */
+public class CallableStatementTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void callRunsAStoredView() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        File folder = tmp.newFolder("db");
+        Connection c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE t (n INT, s VARCHAR(10))");
+            st.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+            st.executeUpdate("INSERT INTO t VALUES (2, 'two')");
+            st.executeUpdate("CREATE VIEW big AS SELECT s FROM t WHERE n > 1");
+            CallableStatement cs = c.prepareCall("{call big}");
+            ResultSet rs = cs.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("two", rs.getString(1));
+            assertFalse(rs.next());
+        } finally {
+            c.close();
+        }
+    }
+}

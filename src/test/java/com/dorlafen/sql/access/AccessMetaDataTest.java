@@ -1,0 +1,105 @@
+package com.dorlafen.sql.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.IndexBuilder;
+import com.healthmarketscience.jackcess.RelationshipBuilder;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+/**
+ * DatabaseMetaData of an Access file (made with Jackcess): the primary key, the other indexes and
+ * the relationships as imported/exported keys. Skipped while the Access driver is not built.
+ */
+public class AccessMetaDataTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Connection c;
+
+    @Before
+    public void open() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        File file = new File(folder.getRoot(), "meta.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Name", DataType.TEXT))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey())
+                .addIndex(new IndexBuilder("ByName").addColumns("Name")).toTable(db);
+        new TableBuilder("Child").addColumn(new ColumnBuilder("Cid", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pid", DataType.LONG)).toTable(db);
+        new RelationshipBuilder("Parent", "Child").addColumns("Id", "Pid").setReferentialIntegrity()
+                .setCascadeDeletes().toRelationship(db);
+        parent.addRow(1, "a");
+        db.close();
+        c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+    }
+
+    @After
+    public void close() throws Exception {
+        if (c != null)
+            c.close();
+    }
+
+    /** getPrimaryKeys gives the key's columns; getIndexInfo the other indexes (not the key). */
+    @Test
+    public void primaryKeyAndIndexesAreListed() throws Exception {
+        DatabaseMetaData md = c.getMetaData();
+        ResultSet rs = md.getPrimaryKeys(null, null, "Parent");
+        assertTrue(rs.next());
+        assertEquals("Id", rs.getString("COLUMN_NAME"));
+        assertEquals(1, rs.getInt("KEY_SEQ"));
+        assertFalse(rs.next());
+        rs = md.getIndexInfo(null, null, "Parent", false, false);
+        assertTrue(rs.next());
+        assertEquals("ByName", rs.getString("INDEX_NAME"));
+        assertEquals("Name", rs.getString("COLUMN_NAME"));
+        assertTrue(rs.getBoolean("NON_UNIQUE"));
+        assertFalse(rs.next());
+        assertFalse(md.getIndexInfo(null, null, "Parent", true, false).next());
+    }
+
+    /** A relationship is the child's imported key and the parent's exported key, with its rules. */
+    @Test
+    public void relationshipsAreImportedAndExportedKeys() throws Exception {
+        DatabaseMetaData md = c.getMetaData();
+        ResultSet rs = md.getImportedKeys(null, null, "Child");
+        assertTrue(rs.next());
+        assertEquals("Parent", rs.getString("PKTABLE_NAME"));
+        assertEquals("Id", rs.getString("PKCOLUMN_NAME"));
+        assertEquals("Child", rs.getString("FKTABLE_NAME"));
+        assertEquals("Pid", rs.getString("FKCOLUMN_NAME"));
+        assertEquals(DatabaseMetaData.importedKeyCascade, rs.getInt("DELETE_RULE"));
+        assertEquals(DatabaseMetaData.importedKeyNoAction, rs.getInt("UPDATE_RULE"));
+        assertFalse(rs.next());
+        rs = md.getExportedKeys(null, null, "Parent");
+        assertTrue(rs.next());
+        assertEquals("Child", rs.getString("FKTABLE_NAME"));
+        assertFalse(rs.next());
+        assertFalse(md.getExportedKeys(null, null, "Child").next());
+    }
+}

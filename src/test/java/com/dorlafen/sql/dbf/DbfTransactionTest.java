@@ -1,0 +1,169 @@
+package com.dorlafen.sql.dbf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Transactions at READ_COMMITTED, where a connection's changes wait in memory until commit and its
+ * changed records stay locked: commit, rollback, savepoints and the record lock another connection
+ * meets, on a DBF folder (and a commit on a text folder). Skipped while the drivers are not built.
+ * The evaluation counters count every statement of the class's JVM, so each test keeps to a few.
+ */
+public class DbfTransactionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String url;
+
+    private Connection c;
+
+    private Statement st;
+
+    private Connection other;
+
+    @Before
+    public void open() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        url = "jdbc:dbf:" + tmp.newFolder("db").getPath();
+        c = DriverManager.getConnection(url);
+        st = c.createStatement();
+    }
+
+    @After
+    public void close() throws SQLException {
+        if (other != null)
+            other.close();
+        if (c != null)
+            c.close();
+    }
+
+    /** A table t of three rows, then auto-commit off at READ_COMMITTED. */
+    private void begin() throws SQLException {
+        st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+        st.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+        st.executeUpdate("INSERT INTO t VALUES (2, 'two')");
+        st.executeUpdate("INSERT INTO t VALUES (3, 'three')");
+        c.setAutoCommit(false);
+        c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+    }
+
+    private static String rows(Statement s) throws SQLException {
+        StringBuilder b = new StringBuilder();
+        ResultSet rs = s.executeQuery("SELECT id, name FROM t ORDER BY id");
+        while (rs.next())
+            b.append(b.length() == 0 ? "" : " ").append(rs.getInt(1)).append(':').append(rs.getString(2).trim());
+        rs.close();
+        return b.toString();
+    }
+
+    /** What another connection reads from the files. */
+    private String committed() throws SQLException {
+        if (other == null)
+            other = DriverManager.getConnection(url + "?lockTimeout=100");
+        return rows(other.createStatement());
+    }
+
+    /**
+     * A DELETE, an UPDATE and an INSERT wait in the transaction: its own SELECT sees them, another
+     * connection does not; the commit writes all three together.
+     */
+    @Test
+    public void commitWritesDeleteUpdateAndInsertTogether() throws Exception {
+        begin();
+        assertEquals(1, st.executeUpdate("DELETE FROM t WHERE id = 1"));
+        assertEquals(1, st.executeUpdate("UPDATE t SET name = 'TWO' WHERE id = 2"));
+        assertEquals(1, st.executeUpdate("INSERT INTO t VALUES (4, 'four')"));
+        assertEquals("2:TWO 3:three 4:four", rows(st));
+        assertEquals("1:one 2:two 3:three", committed());
+        c.commit();
+        assertEquals("2:TWO 3:three 4:four", committed());
+    }
+
+    /** Rollback drops the waiting changes; nothing reached the file. */
+    @Test
+    public void rollbackDropsTheWaitingChanges() throws Exception {
+        begin();
+        st.executeUpdate("DELETE FROM t WHERE id = 1");
+        st.executeUpdate("UPDATE t SET name = 'TWO' WHERE id = 2");
+        st.executeUpdate("INSERT INTO t VALUES (4, 'four')");
+        c.rollback();
+        assertEquals("1:one 2:two 3:three", rows(st));
+        assertEquals("1:one 2:two 3:three", committed());
+    }
+
+    /** Rolling back to a savepoint drops only what came after it; the commit writes the rest. */
+    @Test
+    public void rollbackToASavepointKeepsWhatCameBefore() throws Exception {
+        begin();
+        st.executeUpdate("UPDATE t SET name = 'THREE' WHERE id = 3");
+        Savepoint sp = c.setSavepoint();
+        st.executeUpdate("DELETE FROM t WHERE id = 1");
+        st.executeUpdate("INSERT INTO t VALUES (5, 'five')");
+        c.rollback(sp);
+        c.commit();
+        assertEquals("1:one 2:two 3:THREE", committed());
+    }
+
+    /**
+     * A record the transaction changed is refused to another connection (721152 once its lock wait
+     * runs out) while the transaction goes on reading and changing other records; the commit
+     * frees it.
+     */
+    @Test
+    public void aChangedRecordIsLockedForAnotherConnectionUntilCommit() throws Exception {
+        begin();
+        st.executeUpdate("UPDATE t SET name = 'mine' WHERE id = 2");
+        committed();
+        Statement os = other.createStatement();
+        try {
+            os.executeUpdate("UPDATE t SET name = 'theirs' WHERE id = 2");
+            fail("a locked record was changed");
+        } catch (SQLException e) {
+            assertEquals(e.getMessage(), 721152, e.getErrorCode());
+        }
+        assertEquals(1, st.executeUpdate("UPDATE t SET name = 'mine too' WHERE id = 3"));
+        c.commit();
+        assertEquals(1, os.executeUpdate("UPDATE t SET name = 'theirs' WHERE id = 2"));
+        assertEquals("1:one 2:theirs 3:mine too", committed());
+    }
+
+    /** On a text folder too, an INSERT commits together with an UPDATE of the same transaction. */
+    @Test
+    public void textTableCommitsAnUpdateWithAnInsert() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.text.TextDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the text driver is not built yet", false);
+        }
+        c.close();
+        url = "jdbc:text:" + tmp.newFolder("text").getPath();
+        c = DriverManager.getConnection(url);
+        st = c.createStatement();
+        begin();
+        st.executeUpdate("UPDATE t SET name = 'TWO' WHERE id = 2");
+        st.executeUpdate("INSERT INTO t VALUES (4, 'four')");
+        c.commit();
+        assertEquals("1:one 2:TWO 3:three 4:four", committed());
+    }
+}

@@ -3,12 +3,14 @@ package com.dorlafen.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.Assume;
@@ -16,7 +18,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** CALL through a CallableStatement: on a DBF connection a stored view is the procedure it calls. */
+/**
+ * CALL through a CallableStatement: on a DBF connection a stored view is the procedure it calls;
+ * an unknown name and a CALL through a plain Statement are refused.
+ */
 public class CallableStatementTest {
 
     @Rule
@@ -42,6 +47,18 @@ public class CallableStatementTest {
             assertTrue(rs.next());
             assertEquals("two", rs.getString(1));
             assertFalse(rs.next());
+            try {
+                c.prepareCall("{call nothing}");
+                fail("called a procedure that does not exist");
+            } catch (SQLException e) {
+                assertEquals(212992, e.getErrorCode());
+            }
+            try {
+                st.executeQuery("{call big}");
+                fail("called a procedure through a plain Statement");
+            } catch (SQLException e) {
+                assertEquals(270337, e.getErrorCode());
+            }
         } finally {
             c.close();
         }

@@ -149,6 +149,7 @@ public class FileProxyClientTest {
 		props.setProperty("serverType", "FileProxy");
 		props.setProperty("host", "127.0.0.1");
 		props.setProperty("port", String.valueOf(port));
+		props.setProperty("lockTimeout", "100");
 		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + dir.getPath(), props);
 		try {
 			java.sql.Statement st = c.createStatement();
@@ -160,6 +161,20 @@ public class FileProxyClientTest {
 			assertEquals("two", rs.getString(1));
 			rs.close();
 			assertTrue(new File(dir, "t.dbf").length() > 0);
+			// the table's locks are the server's: a client holding all of t.dbf keeps the INSERT out
+			FileProxyClient holder = new FileProxyClient("127.0.0.1", port);
+			long h = holder.openFile("t.dbf", 1);
+			assertTrue(holder.createFile(h, 0, 1L << 40, false));
+			try {
+				st.executeUpdate("INSERT INTO t VALUES (3, 'three')");
+				fail("inserted into a table another client locked");
+			} catch (java.sql.SQLException e) {
+				assertEquals(e.getMessage(), 721152, e.getErrorCode());
+			}
+			assertTrue(holder.removeRange(h, 0, 1L << 40));
+			holder.close();
+			assertEquals(1, st.executeUpdate("INSERT INTO t VALUES (3, 'three')"));
+			assertEquals(1, st.executeUpdate("DELETE FROM t WHERE n = 3"));
 			// a second connection through the same server changes the table the first one reads
 			java.sql.Connection d = java.sql.DriverManager.getConnection("jdbc:dbf:" + dir.getPath(), props);
 			try {

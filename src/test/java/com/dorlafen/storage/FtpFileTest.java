@@ -109,4 +109,35 @@ public class FtpFileTest {
 			assertEquals(163840, e.getErrorCode());
 		}
 	}
+
+	/** A DBF connection on an ftp:// folder writes its table there; one in active mode reads it. */
+	@Test
+	public void dbfConnectionOnAnFtpFolder() throws Exception {
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+		} catch (ClassNotFoundException e) {
+			org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
+		}
+		new File(dir, "e").mkdir();
+		String url = "jdbc:dbf:ftp://usr:pw@127.0.0.1:" + port + "/e";
+		java.sql.Connection c = java.sql.DriverManager.getConnection(url);
+		try {
+			java.sql.Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE ft (n INT, s VARCHAR(10))");
+			st.executeUpdate("INSERT INTO ft VALUES (1, 'one')");
+			st.executeUpdate("INSERT INTO ft VALUES (2, 'two')");
+		} finally {
+			c.close();
+		}
+		assertTrue(new File(dir, "e/ft.dbf").length() > 0);
+		c = java.sql.DriverManager.getConnection(url + ";mode=active");
+		try {
+			java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT s FROM ft WHERE n = 2");
+			assertTrue(rs.next());
+			assertEquals("two", rs.getString(1));
+			assertFalse(rs.next());
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -114,4 +114,28 @@ public class SmbFileObjectTest {
 		assertEquals(6, folder.getChild("u.dbf").length());
 		assertFalse(new File(share, "t.dbf").exists());
 	}
+
+	/** A DBF connection on a share writes its table there and reads it back. */
+	@Test
+	public void dbfConnectionOnAShare() throws Exception {
+		try {
+			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+		} catch (ClassNotFoundException e) {
+			org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
+		}
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:smb://guest:@127.0.0.1:" + port + "/share/");
+		try {
+			java.sql.Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE bt (n INT, s VARCHAR(10))");
+			st.executeUpdate("INSERT INTO bt VALUES (1, 'one')");
+			st.executeUpdate("INSERT INTO bt VALUES (2, 'two')");
+			java.sql.ResultSet rs = st.executeQuery("SELECT s FROM bt WHERE n = 2");
+			assertTrue(rs.next());
+			assertEquals("two", rs.getString(1));
+			assertFalse(rs.next());
+		} finally {
+			c.close();
+		}
+		assertTrue(new File(share, "bt.dbf").length() > 0);
+	}
 }

@@ -15,7 +15,7 @@ class ParameterMetaDataLoader {
 	int sentinelValue = -80298029;
 
 	/** metadata */
-	com.dorlafen.sql.common.ColumnInfo column=null;
+	ColumnMeta column=null;
 
 	/** result name */
 	String name;
@@ -26,7 +26,7 @@ class ParameterMetaDataLoader {
 	/**
 	* create the parameter metadata through reflection
 	*/
-	public static ParameterMetaData newParameterMetaData(ResourceHolder[] params,int columnCount) throws SQLException {
+	public static ParameterMetaData newParameterMetaData(ResourceGuard[] params,int columnCount) throws SQLException {
 		try{
 			// The class is loaded by name at run time and built through its first public
 			// constructor with (params, columnCount).

@@ -1068,7 +1068,7 @@ public final class QueryCompiler {
                 }
                 markColumnIfAbsent(fields, colNo);
             }
-            else if (in instanceof ColumnReference) {
+            else if (in instanceof ColumnReference && !(in instanceof DelegatingValue)) { // a holder (a ColumnReference too) takes its own branch below
                 final ColumnReference expr = (ColumnReference)in;
                 resolved: {
                     if (expr.isUnresolved()) {

@@ -10,9 +10,10 @@ import java.sql.SQLException;
 
 /**
  * Table read through a WorkQueue snapshot once handle sets one. Without a snapshot every method
- * defers to CachedTable.
+ * defers to MemoryTable, which keeps the transaction's deferred changes (the tables cast the
+ * cursor of isolation 4 and 8 to it, as for 2).
  */
-public class SnapshotTable extends CachedTable implements Callback {
+public class SnapshotTable extends MemoryTable implements Callback {
 	private WorkQueue snapshot;
 
 	public SnapshotTable(ConnectionContext cursor, String name, QualifiedName catalog,
@@ -185,7 +186,7 @@ public class SnapshotTable extends CachedTable implements Callback {
 		return found;
 	}
 
-	protected void resetCursor() {
+	public void resetCursor() {
 		releaseSnapshot();
 	}
 

@@ -112,7 +112,7 @@ public class FileProxyClient {
 			throw new IOException(ex.getMessage());
 		}
 		this.input = this.socket.getInputStream();
-		this.output = this.socket.getOutputStream();
+		this.output = new java.io.BufferedOutputStream(this.socket.getOutputStream());
 		// The 8 s limit covers only the handshake; it is reset to 0 afterwards, so later replies
 		// can block without limit.
 		this.socket.setSoTimeout(8000);

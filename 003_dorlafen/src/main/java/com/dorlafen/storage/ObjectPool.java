@@ -142,11 +142,15 @@ public final class ObjectPool
   public final void releaseAll()
   {
     ResourceRef ref = null;
+    Object[] values;
 
     synchronized (this.cache) {
       // Snapshot then clear; failures from one entry are ignored so the rest still get released.
-      Object[] values = this.cache.getValues();
+      values = this.cache.getValues();
       this.cache.clear();
+    }
+    // Released outside the map's lock: releaseEntry takes the entry's lock, then the map's.
+    {
       for (int i = 0; i < values.length; i++) {
         if (values[i] instanceof ResourceRef) {
           ref = (ResourceRef)values[i];
@@ -160,6 +164,8 @@ public final class ObjectPool
         values[i] = null;
       }
       ref = null;
+    }
+    synchronized (this.cache) {
       // Drops any values releaseEntry put back while the loop ran.
       this.cache.clear();
     }

@@ -866,8 +866,9 @@ public class RemoteFile extends LobHandle {
             } finally {
                 BufferedStream.flush(stream);
             }
-            // Refreshes the access time so the next checks see the uploaded state.
+            // Refreshes the access time so the next checks see the uploaded state: a file.
             checkStale(true);
+            statusFlags = 1;
             break;
         default:
             break;

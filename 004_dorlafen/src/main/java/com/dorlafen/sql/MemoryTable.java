@@ -316,7 +316,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 
 	/**
 	 * Looks up the row referenced by the given log entry and reverses its
-	 * change in the temporary index.
+	 * change in the temporary index and in the rows kept in memory.
 	 */
 	public void applyRowRef(final LogEntry logEntry) throws SQLException {
 		applyRowRefToStore(this.primaryRows, this.secondaryRows,
@@ -357,6 +357,16 @@ public class MemoryTable extends CachedTable implements RowHandler {
                 default:
                     break;
             }
+		}
+
+		// The transaction's own reads go back too (rollback to a savepoint undoes newest first):
+		// an inserted row leaves the list, a changed one shows the row before the change again.
+		if (row != null) {
+			if (logEntry.isTemporary()) {
+				primaryRows.removeEntry(row.getKey());
+			} else {
+				secondaryRows.put(new IndexedRow(row.getRecordId(), logEntry.first, logEntry.first), row.getKey());
+			}
 		}
 
 		return;

@@ -37,17 +37,9 @@ public class AccessStoredQueryTest {
 
     @Test
     public void aStoredSelectQueryReadsAsAView() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
         File file = new File(folder.getRoot(), "q.mdb");
-        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
-        Table t = new TableBuilder("People")
-                .addColumn(new ColumnBuilder("Id", DataType.LONG))
-                .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(40))
-                .toTable(db);
+        Table t = people(file);
+        Database db = t.getDatabase();
         t.addRow(3, "three");
         t.addRow(1, "one");
         t.addRow(2, "two");
@@ -75,17 +67,9 @@ public class AccessStoredQueryTest {
 
     @Test
     public void aStoredJoinQueryReadsAsAView() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
         File file = new File(folder.getRoot(), "j.mdb");
-        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
-        Table people = new TableBuilder("People")
-                .addColumn(new ColumnBuilder("Id", DataType.LONG))
-                .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(40))
-                .toTable(db);
+        Table people = people(file);
+        Database db = people.getDatabase();
         people.addRow(1, "one");
         people.addRow(2, "two");
         Table pets = new TableBuilder("Pets")
@@ -113,6 +97,23 @@ public class AccessStoredQueryTest {
         } finally {
             con.close();
         }
+    }
+
+    /**
+     * A new Access 2003 file with an empty People table (Id LONG, Name TEXT(40)). Skipped while the
+     * Access driver is not built.
+     */
+    private static Table people(File file) throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        return new TableBuilder("People")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
     }
 
     /** An MSysObjects row of type 5 and its MSysQueries rows {attribute, expression, name1, name2, flag}. */

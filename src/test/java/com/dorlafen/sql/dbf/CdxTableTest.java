@@ -61,26 +61,13 @@ public class CdxTableTest {
 
     @Test
     public void tableStatementsKeepEveryTagOfItsCdxFile() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
         File dir = tmp.newFolder("db");
         Session s = new Session(2, null, null, null);
-        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
-            q.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
-        }
-        FileNode table = new FileInput(dir, s).getFile("t", "dbf");
+        FileNode table = tableWithCdx(dir, s, key("NAME", 10, "NAME"), key("ID", 4, "ID"));
         FileNode cdx = table.sibling("t_x", "cdx");
-        AbstractLobStream stream = FileOpener.open(cdx, 1, 4096, s);
-        CdxIndex.createCompound(0, stream, false, new StatementInfo[] { key("NAME", 10, "NAME"), key("ID", 4, "ID") },
-                s, CS);
-        stream.close();
         // an IDX file that is not compact (DbfTable's COMPACTEDINDEX=false form)
         FileNode idx = table.sibling("t_id", "idx");
-        stream = FileOpener.open(idx, 1, 4096, s);
+        AbstractLobStream stream = FileOpener.open(idx, 1, 4096, s);
         DataFile.createFile(true, stream, false, key("ID", 4, "ID"), CS);
         stream.close();
         ObjectArrayList files = new ObjectArrayList();
@@ -126,22 +113,10 @@ public class CdxTableTest {
      */
     @Test
     public void selectSearchesTheCdxTagOfItsColumn() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
         File dir = tmp.newFolder("db");
         Session s = new Session(2, null, null, null);
-        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
-            q.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
-        }
-        FileNode table = new FileInput(dir, s).getFile("t", "dbf");
+        FileNode table = tableWithCdx(dir, s, key("NAME", 10, "NAME"));
         FileNode cdx = table.sibling("t_x", "cdx");
-        AbstractLobStream stream = FileOpener.open(cdx, 1, 4096, s);
-        CdxIndex.createCompound(0, stream, false, new StatementInfo[] { key("NAME", 10, "NAME") }, s, CS);
-        stream.close();
         ObjectArrayList files = new ObjectArrayList();
         files.add(cdx);
         IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
@@ -158,7 +133,29 @@ public class CdxTableTest {
         try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
             assertEquals("3 ", ids(q, "SELECT id FROM t WHERE name = 'name3'"));
             assertEquals("1 10 11 12 ", ids(q, "SELECT id FROM t WHERE name LIKE 'name1%'"));
+            assertEquals("2 12 ", ids(q, "SELECT id FROM t WHERE name LIKE '%2' ORDER BY id"));
         }
+    }
+
+    /**
+     * dir/t.dbf (id INT, name VARCHAR(10)) made by CREATE TABLE, with t_x.cdx of the tags beside it
+     * (not listed yet). Skipped while the DBF driver or its connection class is not in the build.
+     */
+    private static FileNode tableWithCdx(File dir, Session s, StatementInfo... tags) throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            q.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+        }
+        FileNode table = new FileInput(dir, s).getFile("t", "dbf");
+        AbstractLobStream stream = FileOpener.open(table.sibling("t_x", "cdx"), 1, 4096, s);
+        CdxIndex.createCompound(0, stream, false, tags, s, CS);
+        stream.close();
+        return table;
     }
 
     private static String ids(Statement statement, String query) throws Exception {

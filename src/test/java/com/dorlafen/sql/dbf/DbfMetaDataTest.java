@@ -114,6 +114,40 @@ public class DbfMetaDataTest {
         assertEquals("TABLE:t COLUMN:id COLUMN:name WHERE:(id = ?) ", parts.toString());
     }
 
+    /** getIndexInfo lists the tags of the table's CDX file (named in its .CGP list). */
+    @Test
+    public void indexInfoListsTheTagsOfTheTablesCdxFile() throws Exception {
+        java.io.File dir = tmp.newFolder("indexed");
+        try (Connection k = DriverManager.getConnection("jdbc:dbf:" + dir)) {
+            k.createStatement().executeUpdate("CREATE TABLE k (id INT, name VARCHAR(10))");
+        }
+        com.dorlafen.storage.Session s = new com.dorlafen.storage.Session(2, null, null, null);
+        com.dorlafen.storage.FileNode table = new com.dorlafen.storage.FileInput(dir, s).getFile("k", "dbf");
+        com.dorlafen.storage.FileNode cdx = table.sibling("k_x", "cdx");
+        com.dorlafen.storage.AbstractLobStream stream = com.dorlafen.storage.FileOpener.open(cdx, 1, 4096, s);
+        com.dorlafen.sql.StatementInfo key = new com.dorlafen.sql.StatementInfo();
+        key.expression = "NAME";
+        key.keyLength = 10;
+        key.descending = new boolean[] { false };
+        key.setIndexName("BYNAME");
+        com.dorlafen.sql.CdxIndex.createCompound(0, stream, false, new com.dorlafen.sql.StatementInfo[] { key }, s, "ISO8859_1");
+        stream.close();
+        com.dorlafen.global.ObjectArrayList files = new com.dorlafen.global.ObjectArrayList();
+        files.add(cdx);
+        com.dorlafen.sql.IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
+        Thread.sleep(1500); // the pooled table lets its files go
+        try (Connection k = DriverManager.getConnection("jdbc:dbf:" + dir)) {
+            ResultSet rs = k.getMetaData().getIndexInfo(null, null, "k", false, false);
+            assertTrue(rs.next());
+            assertEquals("k", rs.getString("TABLE_NAME"));
+            assertEquals("BYNAME", rs.getString("INDEX_NAME"));
+            assertEquals("NAME", rs.getString("COLUMN_NAME"));
+            assertTrue(rs.getBoolean("NON_UNIQUE"));
+            assertTrue(!rs.next());
+            assertTrue(!k.getMetaData().getIndexInfo(null, null, "k", true, false).next());
+        }
+    }
+
     /** getTypeInfo lists the DBF field types with their JDBC type codes. */
     @Test
     public void typeInfoListsTheFieldTypes() throws Exception {

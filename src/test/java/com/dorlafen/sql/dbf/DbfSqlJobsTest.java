@@ -396,6 +396,25 @@ public class DbfSqlJobsTest {
         assertEquals("id,name\n1,one\n2,two\n", csv);
     }
 
+    /**
+     * A DOUBLE and a FLOAT column of a Visual FoxPro table (8-byte 'B' fields with no decimals)
+     * give back their fractions.
+     */
+    @Test
+    public void doubleColumnsKeepTheirFractions() throws Exception {
+        table("d (id INT, x DOUBLE, f FLOAT)", new Object[][] { { 1, 1.5, 2.25 }, { 2, -3.75, 0.5 } });
+        assertEquals("1:1.5:2.25 2:-3.75:0.5", query("SELECT id, x, f FROM d ORDER BY id"));
+        assertEquals("2", query("SELECT id FROM d WHERE x < -3.5"));
+    }
+
+    /** ORDER BY names a select item by its position, also when the item is a function call. */
+    @Test
+    public void orderByPositionOfAFunctionItem() throws Exception {
+        table("t (id INT, name VARCHAR(10))", new Object[][] { { 1, "bb" }, { 2, "a" }, { 3, "C" } });
+        assertEquals("2:A 1:BB 3:C", query("SELECT id, UPPER(name) FROM t ORDER BY 2"));
+        assertEquals("3:C 1:BB 2:A", query("SELECT id, UPPER(name) FROM t ORDER BY 2 DESC"));
+    }
+
     /** A case-insensitive file list. */
     private static final class Names {
         private final String[] names;

@@ -242,24 +242,8 @@ public class DbfTableTest {
      */
     @Test
     public void ntxIndexFollowsTheTableAndFindsItsRows() throws Exception {
-        String[] records = new String[20];
-        for (int i = 1; i <= 20; i++) {
-            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
-        }
-        table("t", 3, records, field("ID", 'N', 5), field("NAME", 'C', 10));
-        FileNode dbf = new FileInput(tmp.getRoot(), session).getFile("t", "dbf");
-        FileNode ntx = dbf.sibling("t_name", "ntx");
-        StatementInfo key = new StatementInfo();
-        key.expression = "NAME";
-        key.keyLength = 10;
-        key.descending = new boolean[] { false };
-        key.setIndexName("T_NAME");
-        AbstractLobStream stream = FileOpener.open(ntx, 1, 4096, session);
-        NtxIndex.writeHeader(stream, false, key, 10, CS);
-        stream.close();
-        ObjectArrayList listed = new ObjectArrayList();
-        listed.add(ntx);
-        IndexCatalog.writeList(listed, DBFIndex.getCgpFile(dbf), 4096, null);
+        String[] records = numberedNames(20);
+        FileNode ntx = tableWithEmptyNtxOnName(records);
 
         ParameterExpr cursor = open("t");
         DbfTable table = (DbfTable) cursor.getRowSet();
@@ -292,10 +276,7 @@ public class DbfTableTest {
      */
     @Test
     public void createIndexWritesAFilledNtxFileAndListsIt() throws Exception {
-        String[] records = new String[12];
-        for (int i = 1; i <= 12; i++) {
-            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
-        }
+        String[] records = numberedNames(12);
         table("t", 3, records, field("ID", 'N', 5), field("NAME", 'C', 10));
         ParameterExpr cursor = open("t");
         DbfTable table = (DbfTable) cursor.getRowSet();
@@ -331,10 +312,7 @@ public class DbfTableTest {
      */
     @Test
     public void sqlStatementsKeepTheNtxIndexAndSelectByIt() throws Exception {
-        String[] records = new String[10];
-        for (int i = 1; i <= 10; i++) {
-            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
-        }
+        String[] records = numberedNames(10);
         FileNode ntx = tableWithNtxOnName(records);
 
         Class.forName("com.dorlafen.sql.dbf.DBFDriver");
@@ -363,6 +341,14 @@ public class DbfTableTest {
 
     /** t.dbf (ID N 5, NAME C 10) with the records, and t_name.ntx on NAME listed in t.cgp and filled. */
     private FileNode tableWithNtxOnName(String[] records) throws Exception {
+        FileNode ntx = tableWithEmptyNtxOnName(records);
+        ParameterExpr cursor = open("t");
+        ((DbfTable) cursor.getRowSet()).reindex(new FileNode[] { ntx }, session);
+        return ntx;
+    }
+
+    /** t.dbf (ID N 5, NAME C 10) with the records, and an empty t_name.ntx on NAME listed in t.cgp. */
+    private FileNode tableWithEmptyNtxOnName(String[] records) throws Exception {
         table("t", 3, records, field("ID", 'N', 5), field("NAME", 'C', 10));
         FileNode dbf = new FileInput(tmp.getRoot(), session).getFile("t", "dbf");
         FileNode ntx = dbf.sibling("t_name", "ntx");
@@ -377,9 +363,16 @@ public class DbfTableTest {
         ObjectArrayList listed = new ObjectArrayList();
         listed.add(ntx);
         IndexCatalog.writeList(listed, DBFIndex.getCgpFile(dbf), 4096, null);
-        ParameterExpr cursor = open("t");
-        ((DbfTable) cursor.getRowSet()).reindex(new FileNode[] { ntx }, session);
         return ntx;
+    }
+
+    /** Records 1..n of (ID N 5, NAME C 10): i, "name" + i. */
+    private static String[] numberedNames(int n) {
+        String[] records = new String[n];
+        for (int i = 1; i <= n; i++) {
+            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
+        }
+        return records;
     }
 
     /**
@@ -390,10 +383,7 @@ public class DbfTableTest {
      */
     @Test
     public void indexedConditionsOfEachKindGiveTheMatchingRows() throws Exception {
-        String[] records = new String[10];
-        for (int i = 1; i <= 10; i++) {
-            records[i - 1] = String.format(" %5d%-10s", i, "name" + i);
-        }
+        String[] records = numberedNames(10);
         tableWithNtxOnName(records);
         Class.forName("com.dorlafen.sql.dbf.DBFDriver");
         java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:dbf:" + tmp.getRoot());

@@ -112,7 +112,10 @@ public class DbfTransactionTest {
         assertEquals("1:one 2:two 3:three", committed());
     }
 
-    /** Rolling back to a savepoint drops only what came after it; the commit writes the rest. */
+    /**
+     * Rolling back to a savepoint drops only what came after it, also from the transaction's own
+     * reads; the commit writes the rest.
+     */
     @Test
     public void rollbackToASavepointKeepsWhatCameBefore() throws Exception {
         begin();
@@ -121,6 +124,7 @@ public class DbfTransactionTest {
         st.executeUpdate("DELETE FROM t WHERE id = 1");
         st.executeUpdate("INSERT INTO t VALUES (5, 'five')");
         c.rollback(sp);
+        assertEquals("1:one 2:two 3:THREE", rows(st));
         c.commit();
         assertEquals("1:one 2:two 3:THREE", committed());
     }
@@ -146,6 +150,18 @@ public class DbfTransactionTest {
         c.commit();
         assertEquals(1, os.executeUpdate("UPDATE t SET name = 'theirs' WHERE id = 2"));
         assertEquals("1:one 2:theirs 3:mine too", committed());
+    }
+
+    /** At SERIALIZABLE too the changes wait for the commit, and the commit writes them. */
+    @Test
+    public void serializableTransactionCommitsItsChanges() throws Exception {
+        begin();
+        c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+        st.executeUpdate("UPDATE t SET name = 'TWO' WHERE id = 2");
+        st.executeUpdate("INSERT INTO t VALUES (4, 'four')");
+        assertEquals("1:one 2:two 3:three", committed());
+        c.commit();
+        assertEquals("1:one 2:TWO 3:three 4:four", committed());
     }
 
     /** On a text folder too, an INSERT commits together with an UPDATE of the same transaction. */

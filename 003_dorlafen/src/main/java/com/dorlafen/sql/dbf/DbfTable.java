@@ -1671,16 +1671,13 @@ class DbfTable extends AbstractIndexTable {
             }
             case 4:
                 return ValueConverter.toInteger(binaryNumber ? readSignedInt(row, fieldOffset, fieldLength) : ByteCodec.readInt(row, fieldOffset, fieldLength));
-            // Scale 1..18 returns a decimal with that scale, and scale 0 a long. Any other scale
-            // returns the raw Double.
+            // Scale 1..18 returns a decimal with that scale. Any other scale returns the raw
+            // Double: the field holds a whole IEEE double, and a decimal count of 0 (a dBASE 7 'O'
+            // field always has it, a DOUBLE column created by SQL too) keeps its fraction.
             case 8: {
                 Double doubleVal = ValueConverter.doubleFromBits(binaryNumber ? readSignedLong(row, fieldOffset, fieldLength) : ByteCodec.readLong(row, fieldOffset, fieldLength));
                 if (field.getScale() > 0 && field.getScale() <= 18) {
                     return ValueConverter.toDecimal(doubleVal, field.getScale(), encoding);
-                }
-
-                if (field.getScale() == 0) {
-                    return ValueConverter.toLong(doubleVal.longValue());
                 }
 
                 return doubleVal;
@@ -3757,6 +3754,11 @@ class DbfTable extends AbstractIndexTable {
 
     protected ObjectArrayList getIndexFields(int mode, boolean flag, String columnName) throws SQLException {
         return this.indexSet == null ? new ObjectArrayList(1) : this.indexSet.getIndexFields(mode, flag);
+    }
+
+    /** AbstractTable's name for getIndexFields (the table's getIndexInfo/getPrimaryKeys rows). */
+    protected ObjectArrayList listRows(int mode, boolean flag, String columnName) throws SQLException {
+        return getIndexFields(mode, flag, columnName);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.dorlafen.sql;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.key;
+import static com.dorlafen.sql.dbf.DbfFixtures.scrambled;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,20 +39,6 @@ public class BTreeIndexFileTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Session session = new Session(0, null, null, null);
-
-    private static StatementInfo key(String expression, int keyLength, String tag) throws Exception {
-        StatementInfo key = new StatementInfo();
-        key.expression = expression;
-        key.keyLength = keyLength;
-        key.descending = new boolean[] { false };
-        key.setIndexName(tag);
-        return key;
-    }
-
-    /** Key number i of n, in scrambled order (p is prime to n), so inserts hit every node. */
-    private static String scrambled(int i, int p, int n) {
-        return String.format("K%05d", (long) i * p % n);
-    }
 
     private static long seek(BTreeIndexFile tag, Object value) throws Exception {
         return tag.locateKey(tag.toBytes(value, CS));

@@ -1,5 +1,6 @@
 package com.dorlafen.sql;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -30,18 +31,12 @@ public class QueryCompilerTest {
 
 	@Before
 	public void open() throws Exception {
-		try {
-			Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-			Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeTrue("the DBF connection is not built yet", false);
-		}
 		java.io.File folder = java.nio.file.Files.createTempDirectory("qc").toFile();
 		writeDbf(new java.io.File(folder, "t.dbf"), new String[] { "ID", "NAME" }, new char[] { 'N', 'C' },
 				new int[] { 5, 10 }, new Object[][] { { 1, "one" }, { 2, "two" }, { 3, "three" } });
 		writeDbf(new java.io.File(folder, "u.dbf"), new String[] { "ID", "V" }, new char[] { 'N', 'N' },
 				new int[] { 5, 5 }, new Object[][] { { 3, 30 }, { 1, 10 }, { 1, 11 } });
-		c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+		c = connect(folder);
 	}
 
 	/** A dBase III table: numeric fields right-aligned, character fields padded with blanks. */

@@ -1,5 +1,8 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.ids;
+import static com.dorlafen.sql.dbf.DbfFixtures.key;
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 
 import com.dorlafen.global.ObjectArrayList;
@@ -36,15 +39,6 @@ public class CdxTableTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static StatementInfo key(String expression, int keyLength, String tag) throws Exception {
-        StatementInfo key = new StatementInfo();
-        key.expression = expression;
-        key.keyLength = keyLength;
-        key.descending = new boolean[] { false };
-        key.setIndexName(tag);
-        return key;
-    }
 
     /**
      * The stored key of an INT column: the value with its sign bit flipped, big-endian (read
@@ -142,13 +136,7 @@ public class CdxTableTest {
      * (not listed yet). Skipped while the DBF driver or its connection class is not in the build.
      */
     private static FileNode tableWithCdx(File dir, Session s, StatementInfo... tags) throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
-        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+        try (Connection c = connect(dir); Statement q = c.createStatement()) {
             q.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
         }
         FileNode table = new FileInput(dir, s).getFile("t", "dbf");
@@ -156,15 +144,5 @@ public class CdxTableTest {
         CdxIndex.createCompound(0, stream, false, tags, s, CS);
         stream.close();
         return table;
-    }
-
-    private static String ids(Statement statement, String query) throws Exception {
-        java.sql.ResultSet rows = statement.executeQuery(query);
-        StringBuilder ids = new StringBuilder();
-        while (rows.next()) {
-            ids.append(rows.getInt(1)).append(' ');
-        }
-        rows.close();
-        return ids.toString();
     }
 }

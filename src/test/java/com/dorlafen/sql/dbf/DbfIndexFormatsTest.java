@@ -1,5 +1,7 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.key;
+import static com.dorlafen.sql.dbf.DbfFixtures.scrambled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,20 +42,6 @@ public class DbfIndexFormatsTest {
 
     private AbstractLobStream[] newFile(String name) throws Exception {
         return new AbstractLobStream[] { FileOpener.open(new FileNode(tmp.newFile(name)), 1, 0, session) };
-    }
-
-    private static StatementInfo key(String expression, int keyLength, String tag) throws Exception {
-        StatementInfo key = new StatementInfo();
-        key.expression = expression;
-        key.keyLength = keyLength;
-        key.descending = new boolean[] { false };
-        key.setIndexName(tag);
-        return key;
-    }
-
-    /** Key number i of n, in scrambled order (p is prime to n), so inserts hit every page. */
-    private static String scrambled(int i, int p, int n) {
-        return String.format("K%05d", (long) i * p % n);
     }
 
     private static long seek(DbfFile index, Object value) throws Exception {

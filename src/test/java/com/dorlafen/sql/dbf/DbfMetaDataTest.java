@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,13 +38,7 @@ public class DbfMetaDataTest {
 
     @Before
     public void open() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
-        c = DriverManager.getConnection("jdbc:dbf:" + tmp.newFolder("db").getPath());
+        c = connect(tmp.newFolder("db"));
         st = c.createStatement();
         st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20), n NUMERIC(8,2))");
         st.executeUpdate("INSERT INTO t (id, name) VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e')");

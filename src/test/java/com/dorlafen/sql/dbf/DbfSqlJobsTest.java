@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,14 +45,8 @@ public class DbfSqlJobsTest {
 
     @Before
     public void open() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
         folder = tmp.newFolder("db");
-        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+        c = connect(folder);
         st = c.createStatement();
     }
 

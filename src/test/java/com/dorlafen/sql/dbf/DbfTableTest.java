@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.ids;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -400,15 +401,5 @@ public class DbfTableTest {
         } finally {
             connection.close();
         }
-    }
-
-    private static String ids(java.sql.Statement statement, String query) throws Exception {
-        java.sql.ResultSet rows = statement.executeQuery(query);
-        StringBuilder ids = new StringBuilder();
-        while (rows.next()) {
-            ids.append(rows.getInt(1)).append(' ');
-        }
-        rows.close();
-        return ids.toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -39,14 +40,9 @@ public class DbfTransactionTest {
 
     @Before
     public void open() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-            Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
-        url = "jdbc:dbf:" + tmp.newFolder("db").getPath();
-        c = DriverManager.getConnection(url);
+        File folder = tmp.newFolder("db");
+        c = connect(folder);
+        url = "jdbc:dbf:" + folder.getPath();
         st = c.createStatement();
     }
 

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.LongList;
+import com.dorlafen.sql.dbf.DbfFixtures;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.FileOpener;
@@ -117,15 +117,7 @@ public class BTreeIndexFileTest {
     }
     /** The record numbers a tag gives for a condition on its key, as the query compiler asks. */
     private List<Long> rows(DbfFile index, int operator, Object value) throws Exception {
-        ValueSource source = index.resolveExpression(null, new Condition(1, operator, null, value, "KEY", null, 0),
-                new SingleKeyEncoder(operator, new int[] { 0 }, new Object[] { value }, Types.VARCHAR), "t", session, CS);
-        List<Long> found = new ArrayList<Long>();
-        ByteCursor at = new ByteCursor();
-        source.beforeFirst(at);
-        while (source.next(at)) {
-            found.add(source.getRowId(at));
-        }
-        return found;
+        return DbfFixtures.rows(index, operator, value, session, CS);
     }
 
     @Test

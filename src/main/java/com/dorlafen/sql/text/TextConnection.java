@@ -22,7 +22,8 @@ import java.sql.Types;
  * The connection of the text driver (jdbc:text:folder): each .csv (or .txt) file of the folder is
  * a table in the connection's text format. The format comes from the connection's properties:
  * separator (the field separator, "," by default; several candidates may be given separated by
- * '|', the one that gives the most even field count is used), quote ('"'), lineSeparator (a
+ * '|', the one that gives the most even field count is used; an empty one gives fixed-width rows cut
+ * by the widths of the columns a CREATE TABLE defines, read with header=false), quote ('"'), lineSeparator (a
  * line feed), header (the first line names the columns, on by default), commentLines (lines
  * skipped at the start), sampleRows (rows sampled for the column types) and ignoreErrors.
  * Modelled on the DBF connection (DbfDatabase): tables are opened through TextTable2's pool.
@@ -53,8 +54,10 @@ public class TextConnection extends TextTableProvider {
 		bindPath(getDatabasePath(), session, null);
 	}
 
-	/** "a|b" gives {"a", "b"}; a lone "|" is the separator itself. */
+	/** "a|b" gives {"a", "b"}; a lone "|" is the separator itself; none gives {null}. */
 	private static String[] splitSeparators(String separator) {
+		if (separator == null) // separator= (empty) or "null": fixed-width records cut by the column widths (CsvTextTable)
+			return new String[] { null };
 		if (separator.length() <= 1 || separator.indexOf('|') < 0)
 			return new String[] { separator };
 		return separator.split("\\|");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Date;
@@ -93,6 +94,33 @@ public class AccessStoredQueryTest {
             assertEquals("cat", rs.getString(2));
             assertTrue(rs.next());
             assertEquals("dog", rs.getString(2));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    @Test
+    public void aStoredQueryIsAProcedureThatCallRuns() throws Exception {
+        File file = new File(folder.getRoot(), "p.mdb");
+        Table t = people(file);
+        Database db = t.getDatabase();
+        t.addRow(1, "one");
+        t.addRow(2, "two");
+        addQuery(db, 902, "Later", new Object[][] { { 5, null, "People", null, 0 }, { 6, "Name", null, null, 0 },
+                { 8, "Id > 1", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet procs = con.getMetaData().getProcedures(null, null, "Later");
+            assertTrue(procs.next());
+            assertEquals("Later", procs.getString("PROCEDURE_NAME"));
+            assertEquals(DatabaseMetaData.procedureReturnsResult, procs.getInt("PROCEDURE_TYPE"));
+            assertFalse(procs.next());
+            ResultSet rs = con.prepareCall("{call Later}").executeQuery();
+            assertTrue(rs.next());
+            assertEquals("two", rs.getString(1));
             assertFalse(rs.next());
         } finally {
             con.close();

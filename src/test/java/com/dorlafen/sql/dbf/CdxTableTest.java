@@ -1,8 +1,8 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static com.dorlafen.sql.dbf.DbfFixtures.ids;
 import static com.dorlafen.sql.dbf.DbfFixtures.key;
-import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 
 import com.dorlafen.global.ObjectArrayList;
@@ -23,7 +23,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;

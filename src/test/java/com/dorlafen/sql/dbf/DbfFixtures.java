@@ -1,16 +1,25 @@
 package com.dorlafen.sql.dbf;
 
+import com.dorlafen.global.ByteCursor;
+import com.dorlafen.sql.Condition;
+import com.dorlafen.sql.DbfFile;
+import com.dorlafen.sql.SingleKeyEncoder;
 import com.dorlafen.sql.StatementInfo;
+import com.dorlafen.sql.ValueSource;
+import com.dorlafen.storage.Session;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Assume;
 
-/** Setups the DBF tests share: a connection on a folder, an index key definition, a column of ids. */
+/** Setups the DBF tests share: a connection on a folder, an index key definition, a column of ids, an index search. */
 public class DbfFixtures {
 
     /** A DBF connection on folder; the test is skipped while the DBF driver or its connection class is not in the build. */
@@ -48,5 +57,18 @@ public class DbfFixtures {
         }
         rows.close();
         return ids.toString();
+    }
+
+    /** The record numbers an index gives for a condition on its key, as the query compiler asks. */
+    public static List<Long> rows(DbfFile index, int operator, Object value, Session session, String cs) throws Exception {
+        ValueSource source = index.resolveExpression(null, new Condition(1, operator, null, value, "KEY", null, 0),
+                new SingleKeyEncoder(operator, new int[] { 0 }, new Object[] { value }, Types.VARCHAR), "t", session, cs);
+        List<Long> found = new ArrayList<Long>();
+        ByteCursor at = new ByteCursor();
+        source.beforeFirst(at);
+        while (source.next(at)) {
+            found.add(source.getRowId(at));
+        }
+        return found;
     }
 }

@@ -5,12 +5,8 @@ import static com.dorlafen.sql.dbf.DbfFixtures.scrambled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorlafen.global.ByteCursor;
-import com.dorlafen.sql.Condition;
 import com.dorlafen.sql.DbfFile;
-import com.dorlafen.sql.SingleKeyEncoder;
 import com.dorlafen.sql.StatementInfo;
-import com.dorlafen.sql.ValueSource;
 import com.dorlafen.storage.AbstractLobStream;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.FileOpener;
@@ -18,7 +14,6 @@ import com.dorlafen.storage.Session;
 
 import java.math.BigDecimal;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,15 +65,7 @@ public class DbfIndexFormatsTest {
 
     /** The record numbers an index gives for a condition on its key, as the query compiler asks. */
     private List<Long> rows(DbfFile index, int operator, Object value) throws Exception {
-        ValueSource source = index.resolveExpression(null, new Condition(1, operator, null, value, "KEY", null, 0),
-                new SingleKeyEncoder(operator, new int[] { 0 }, new Object[] { value }, Types.VARCHAR), "t", session, CS);
-        List<Long> found = new ArrayList<Long>();
-        ByteCursor at = new ByteCursor();
-        source.beforeFirst(at);
-        while (source.next(at)) {
-            found.add(source.getRowId(at));
-        }
-        return found;
+        return DbfFixtures.rows(index, operator, value, session, CS);
     }
 
     @Test

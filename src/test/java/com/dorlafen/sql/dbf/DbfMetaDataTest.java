@@ -16,7 +16,6 @@ import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;

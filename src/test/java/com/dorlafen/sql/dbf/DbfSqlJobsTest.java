@@ -19,7 +19,6 @@ import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;

@@ -1,5 +1,6 @@
 package com.dorlafen.sql.dbf;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static com.dorlafen.sql.dbf.DbfFixtures.ids;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -316,8 +317,7 @@ public class DbfTableTest {
         String[] records = numberedNames(10);
         FileNode ntx = tableWithNtxOnName(records);
 
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:dbf:" + tmp.getRoot());
+        java.sql.Connection connection = connect(tmp.getRoot());
         try {
             java.sql.Statement statement = connection.createStatement();
             assertEquals(1, statement.executeUpdate("INSERT INTO t VALUES (21, 'zzz')"));
@@ -386,8 +386,7 @@ public class DbfTableTest {
     public void indexedConditionsOfEachKindGiveTheMatchingRows() throws Exception {
         String[] records = numberedNames(10);
         tableWithNtxOnName(records);
-        Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:dbf:" + tmp.getRoot());
+        java.sql.Connection connection = connect(tmp.getRoot());
         try {
             java.sql.Statement statement = connection.createStatement();
             assertEquals("3 ", ids(statement, "SELECT id FROM t WHERE name = 'name3'"));

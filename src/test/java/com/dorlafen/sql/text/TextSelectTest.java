@@ -157,4 +157,29 @@ public class TextSelectTest {
 			c.close();
 		}
 	}
+
+	@Test
+	public void anEmptySeparatorReadsAndWritesFixedWidthRows() throws Exception {
+		File dir = folder("items.csv", "   1one  \n   2two  \n  13three\n");
+		Class.forName(TextDriver.class.getName());
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("separator", "");
+		p.setProperty("header", "false");
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath(), p);
+		try {
+			Statement st = c.createStatement();
+			// the widths come from the definition: NUMERIC(3) takes 4 (sign), VARCHAR(5) 5
+			st.executeUpdate("CREATE TABLE items (id NUMERIC(3), name VARCHAR(5))");
+			assertEquals(1, st.executeUpdate("INSERT INTO items VALUES (7, 'seven')"));
+			ResultSet rs = st.executeQuery("SELECT id, name FROM items WHERE id > 1 ORDER BY id");
+			StringBuilder rows = new StringBuilder();
+			while (rs.next())
+				rows.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
+			assertEquals("2=two 7=seven 13=three ", rows.toString());
+		} finally {
+			c.close();
+		}
+		assertEquals("   1one  \n   2two  \n  13three\n7   seven\n",
+				new String(java.nio.file.Files.readAllBytes(new File(dir, "items.csv").toPath()), "UTF-8"));
+	}
 }

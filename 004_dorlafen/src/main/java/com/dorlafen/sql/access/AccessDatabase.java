@@ -56,9 +56,10 @@ public final class AccessDatabase extends BaseConnection {
         , "LINKED TABLE"
     };
 
+    // Stored queries (MSysObjects type 5) are the routines; their type name is "VIEW".
     protected static final String[] procedureTypes =
     {
-        "PROCEDURE"
+        "VIEW"
     };
 
     /**

@@ -1616,7 +1616,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		// Parsed rows are cached by file offset.
 		if (buffer == null) {
 			if (fieldSeparator == null) {
-				if (rows.length != this.tableInfo.recordLength) {
+				if (rows.length != fixedRowLength()) {
 					throw SQLState.SQLException("Failed to read a correct row for FixedLength file.", 28678);
 				}
 				// All fixed-length rows share one mark layout built from the column widths.
@@ -1962,11 +1962,16 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				for (int ox = 0; ox <= yo; ox++) {
 					FixedWidthColumn column =
 							this.tableInfo.columns[ox];
+					int fieldStart = appendContext.buffer.size();
 					this.writeRowField(buffer,
 							oy + column.offset,
 							column.getWidth(),
 							appendContext,
 							column);
+					// A fixed-length field fills its column's width, as readRows cuts it.
+					while (fieldSeparator == null && appendContext.buffer.size() - fieldStart < column.getWidth()) {
+						appendContext.buffer.append((byte) ' ');
+					}
 					if (fieldSeparator != null &&
 							ox < this.tableInfo.columns.length - 1) {
 						appendContext.buffer.write(fieldSeparator);
@@ -2399,6 +2404,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		sink.write(data, at, item[1] - at);
 	}
 
+	/** The text of a fixed-length row: the column widths, without the record's status byte. */
+	private int fixedRowLength() {
+		return this.tableInfo.recordLength - (this.tableInfo.hasDeleteFlag ? 1 : 0);
+	}
+
 	/**
 	 * Reads one logical row, joining physical lines while a quoted value stays open across a line
 	 * end. rows.length ends as all bytes consumed, line ends included. rows.buffer holds the row
@@ -2433,7 +2443,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			if (fieldSeparator == null) {
 				// A fixed-length record must be exactly rowLength bytes without its line end. Its
 				// fields are cut by column widths, not scanned.
-				if (numBytes - numWritten != this.tableInfo.recordLength) {
+				if (numBytes - numWritten != fixedRowLength()) {
 					throw SQLState.SQLException
 							("Failed to read a correct row for FixedLength file.",
 									28678);

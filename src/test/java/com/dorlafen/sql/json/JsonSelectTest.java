@@ -1,0 +1,90 @@
+package com.dorlafen.sql.json;
+
+import static com.dorlafen.sql.json.JsonFixtures.connect;
+import static com.dorlafen.sql.json.JsonFixtures.delete;
+import static com.dorlafen.sql.json.JsonFixtures.folderWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.Test;
+
+/**
+ * Reading JSON documents in a folder: SELECT with WHERE and ORDER BY over members (a nested
+ * object's member is a column of its own), the types of undeclared members, the rows of a stored
+ * table, and the names getTables lists. Skipped while the JSON classes are not in the build.
+ */
+public class JsonSelectTest {
+
+	/**
+	 * SELECT over a JSON document table (an array of objects): WHERE and ORDER BY work on the
+	 * members, and a nested object's member is a column of its own (c.d as cd).
+	 */
+	@Test
+	public void whereAndOrderByOverNestedMembers() throws Exception {
+		File folder = folderWith("p.json", "[{\"a\":1,\"b\":\"x\",\"c\":{\"d\":5}},{\"a\":2,\"b\":\"y\",\"c\":{\"d\":3}},"
+				+ "{\"a\":3,\"b\":\"z\",\"c\":{\"d\":9}}]");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			ResultSet rs = st.executeQuery("SELECT b, cd FROM p WHERE a > 1 ORDER BY cd DESC");
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getString(1)).append('=').append(rs.getInt(2)).append(' ');
+			assertEquals("z=9 y=3 ", got.toString());
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * A JSON document table's undeclared members are typed by sampling their values (a number
+	 * column reads as INTEGER, a text one as VARCHAR), and a stored table (__columns__/__rows__)
+	 * counts every row it holds.
+	 */
+	@Test
+	public void sampledTypesAndAllStoredRows() throws Exception {
+		File folder = folderWith("p.json", "[{\"a\":1,\"b\":\"x\"},{\"a\":2,\"b\":\"y\"}]",
+				"t.json", "{\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0}],"
+				+ "\"__rows__\":[{\"id\":7},{\"id\":8},{\"id\":9}]}");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			ResultSet rs = st.executeQuery("SELECT a, b FROM p");
+			assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
+			assertEquals(Types.VARCHAR, rs.getMetaData().getColumnType(2));
+			rs = st.executeQuery("SELECT COUNT(*) FROM t");
+			rs.next();
+			assertEquals(3, rs.getInt(1));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
+	 * getTables on a JSON folder: a document whose root has no name (an array of objects) is
+	 * listed under its file's base name, the name a query uses for it.
+	 */
+	@Test
+	public void anArrayDocumentIsListedUnderItsFileName() throws Exception {
+		File folder = folderWith("q.json", "[{\"a\":1,\"b\":\"x\"}]");
+		Connection c = connect(folder);
+		try {
+			ResultSet rs = c.getMetaData().getTables(null, null, "q", null);
+			assertTrue(rs.next());
+			assertEquals("q", rs.getString("TABLE_NAME"));
+			assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+			assertFalse(rs.next());
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+}

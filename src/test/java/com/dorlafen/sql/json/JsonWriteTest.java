@@ -1,0 +1,91 @@
+package com.dorlafen.sql.json;
+
+import static com.dorlafen.sql.json.JsonFixtures.awaitDocument;
+import static com.dorlafen.sql.json.JsonFixtures.connect;
+import static com.dorlafen.sql.json.JsonFixtures.delete;
+import static com.dorlafen.sql.json.JsonFixtures.folderWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * INSERT, UPDATE and DELETE on JSON documents in a folder; each document is written back when the
+ * pool lets its table go, shortly after the connection closes. Skipped while the JSON classes
+ * are not in the build.
+ */
+public class JsonWriteTest {
+
+	/**
+	 * A row inserted into a table kept as a JSON document (t.json: its column list and its rows)
+	 * lands in the document, each value under its column whatever the order the INSERT names them.
+	 */
+	@Test
+	public void insertedRowLandsInTheDocument() throws Exception {
+		String columns = "\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0},"
+				+ "{\"name\":\"name\",\"type\":12,\"display_size\":20,\"scale\":0}]";
+		File folder = folderWith("t.json", "{" + columns + ",\"__rows__\":[{\"id\":7,\"name\":\"seven\"}]}");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO t (name, id) VALUES ('one', 1)"));
+		} finally {
+			c.close();
+		}
+		String expected = "\"__rows__\":[{\"id\":7,\"name\":\"seven\"},{\"id\":1,\"name\":\"one\"}]";
+		String doc = awaitDocument(folder, "t.json", expected);
+		assertTrue(doc, doc.contains(expected));
+		delete(folder);
+	}
+
+	/**
+	 * An UPDATE without a condition over a JSON document table (an array of objects) changes the
+	 * member in every row, and a DELETE without one empties the array.
+	 */
+	@Test
+	public void updateChangesEveryRowAndDeleteEmptiesTheDocument() throws Exception {
+		File folder = folderWith("p.json", "[{\"a\":1,\"b\":\"x\"},{\"a\":2,\"b\":\"y\"}]",
+				"q.json", "[{\"a\":1},{\"a\":2}]");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			assertEquals(2, st.executeUpdate("UPDATE p SET b = 'z'"));
+			assertEquals(2, st.executeUpdate("DELETE FROM q"));
+		} finally {
+			c.close();
+		}
+		String updated = "[{\"a\":1,\"b\":\"z\"},{\"a\":2,\"b\":\"z\"}]";
+		assertEquals(updated, awaitDocument(folder, "p.json", updated));
+		assertEquals("[]", awaitDocument(folder, "q.json", "[]"));
+		delete(folder);
+	}
+
+	/**
+	 * Objects with an array member are read as one row per array element; a DELETE or UPDATE of
+	 * such a row changes the object it was read from and no other (the row id is mapped back to
+	 * the stored object).
+	 */
+	@Test
+	public void deleteAndUpdateChangeOnlyTheMatchingObject() throws Exception {
+		String doc = "[{\"id\":1,\"name\":\"ann\",\"tags\":[\"a\",\"b\"]},{\"id\":2,\"name\":\"bob\",\"tags\":[\"c\"]},"
+				+ "{\"id\":3,\"name\":\"cy\",\"tags\":[\"d\",\"e\"]}]";
+		File folder = folderWith("u.json", doc, "v.json", doc);
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("DELETE FROM u WHERE name = 'ann'");
+			st.executeUpdate("UPDATE v SET name = 'zz' WHERE id = 3");
+		} finally {
+			c.close();
+		}
+		String deleted = "[{\"id\":2,\"name\":\"bob\",\"tags\":[\"c\"]},{\"id\":3,\"name\":\"cy\",\"tags\":[\"d\",\"e\"]}]";
+		assertEquals(deleted, awaitDocument(folder, "u.json", deleted));
+		String updated = doc.replace("\"cy\"", "\"zz\"");
+		assertEquals(updated, awaitDocument(folder, "v.json", updated));
+		delete(folder);
+	}
+}

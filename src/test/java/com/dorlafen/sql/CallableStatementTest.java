@@ -1,5 +1,6 @@
 package com.dorlafen.sql;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,10 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,13 +28,8 @@ public class CallableStatementTest {
 
     @Test
     public void callRunsAStoredView() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
         File folder = tmp.newFolder("db");
-        Connection c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+        Connection c = connect(folder);
         try {
             Statement st = c.createStatement();
             st.executeUpdate("CREATE TABLE t (n INT, s VARCHAR(10))");

@@ -1,5 +1,6 @@
 package com.dorlafen.sql;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -7,13 +8,11 @@ import com.dorlafen.expr.FunctionNode;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -69,14 +68,9 @@ public class OpenAPITest {
 
     @Test
     public void aRegisteredFunctionIsCalledFromSqlOnADbfConnection() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the DBF driver is not built yet", false);
-        }
         OpenAPI.registerExtendedFunction("cube_of(?)=" + Cube.class.getName());
         File folder = tmp.newFolder("db");
-        Connection c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+        Connection c = connect(folder);
         try {
             Statement st = c.createStatement();
             st.executeUpdate("CREATE TABLE t (n INT)");

@@ -1,16 +1,15 @@
 package com.dorlafen.sql;
 
+import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -29,13 +28,8 @@ public class SequenceStatementTest {
 
 	@Test
 	public void nextvalStepsFromTheStartByTheIncrement() throws Exception {
-		try {
-			Class.forName("com.dorlafen.sql.dbf.DbfDatabase");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeTrue("DbfDatabase is not built yet", false);
-		}
 		java.io.File folder = java.nio.file.Files.createTempDirectory("dbf-seq").toFile();
-		Connection c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath());
+		Connection c = connect(folder);
 		try {
 			Statement st = c.createStatement();
 			st.executeUpdate("CREATE SEQUENCE s START 5 INCREMENT 2");

@@ -29,7 +29,8 @@ public class ColumnCatalog {
     }
 
     private static String nameOf(ColumnDescriptor column, String charset) {
-        return column instanceof Column2 ? ((Column2) column).getColumnName(charset) : column.getName();
+        return column instanceof Column2 ? ((Column2) column).getColumnName(charset)
+                : column instanceof Column ? ((Column) column).getDisplayName(charset) : column.getName();
     }
 
     /** Appends column under its name (decoded with charset); a column of the same name is replaced in the name lookup. */

@@ -151,9 +151,12 @@ public abstract class DatabaseFile {
 		return getParent().getChild(suffix == null || suffix.length() == 0 ? base : base + '.' + suffix);
 	}
 
-	/** The same name with suffix added after the current one. */
+	/**
+	 * The same base name with this suffix in place of the current one (a path resolved from a
+	 * name without a database suffix carries the first one; CREATE DATABASE swaps in the default).
+	 */
 	public DatabaseFile withSuffix(String suffix) throws SQLException {
-		return getParent().getChild(getName() + '.' + suffix);
+		return withExtension(suffix);
 	}
 
 	public DatabaseFile resolve(String relativePath) throws SQLException {

@@ -129,4 +129,62 @@ public class AccessWriteTest {
             db.close();
         }
     }
+
+    @Test
+    public void createDatabaseWritesAnEmptyFileOfTheConfiguredVersion() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        java.util.Properties props = new java.util.Properties();
+        props.put("versionNumber", "JET5");
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath(), props);
+        try {
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("CREATE DATABASE fresh"));
+            try {
+                st.executeUpdate("CREATE DATABASE fresh");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(249856, e.getErrorCode());
+                assertTrue(e.getMessage(), e.getMessage().contains("exists"));
+            }
+        } finally {
+            con.close();
+        }
+
+        // JET5 names the .accdb suffix and the ACE 2007 template.
+        Database db = DatabaseBuilder.open(new File(folder.getRoot(), "fresh.accdb"));
+        try {
+            assertEquals(Database.FileFormat.V2007, db.getFileFormat());
+            assertTrue(db.getTableNames().isEmpty());
+            assertTrue(db.getSystemTableNames().contains("MSysObjects"));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void packingAMissingDatabaseIsRefusedUnlessIfExists() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            Statement st = con.createStatement();
+            try {
+                st.executeUpdate("PACK DATABASE gone.mdb");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(249856, e.getErrorCode());
+                assertTrue(e.getMessage(), e.getMessage().contains("doesn't exist"));
+            }
+            assertEquals(0, st.executeUpdate("TRUNCATE DATABASE IF EXISTS gone.mdb"));
+        } finally {
+            con.close();
+        }
+    }
 }

@@ -166,6 +166,14 @@ public class DbfMetaDataTest {
         assertEquals(Types.INTEGER, md.getColumnType(1));
     }
 
+    /** A character field read back from the table header reports its width as precision and display size. */
+    @Test
+    public void characterColumnsReportTheirWidth() throws Exception {
+        ResultSetMetaData md = st.executeQuery("SELECT name FROM t").getMetaData();
+        assertEquals(20, md.getPrecision(1));
+        assertEquals(20, md.getColumnDisplaySize(1));
+    }
+
     /** The parameters of a prepared query take the types of the columns they are compared with. */
     @Test
     public void parameterMetaDataTakesTheColumnTypes() throws Exception {

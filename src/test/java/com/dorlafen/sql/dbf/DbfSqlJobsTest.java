@@ -409,6 +409,107 @@ public class DbfSqlJobsTest {
         assertEquals("3:C 1:BB 2:A", query("SELECT id, UPPER(name) FROM t ORDER BY 2 DESC"));
     }
 
+    /** A memory file record: the 32-byte header (name, type letter at 11, 'C' width at 16) and the value. */
+    private static byte[] memVar(String name, char type, byte[] value) throws Exception {
+        byte[] rec = new byte[32 + value.length];
+        byte[] n = name.getBytes("ISO8859_1");
+        System.arraycopy(n, 0, rec, 0, n.length);
+        rec[11] = (byte) type;
+        rec[16] = (byte) value.length;
+        rec[17] = (byte) (value.length >> 8);
+        System.arraycopy(value, 0, rec, 32, value.length);
+        return rec;
+    }
+
+    private static byte[] littleEndian(long bits) {
+        byte[] b = new byte[8];
+        for (int i = 0; i < 8; i++)
+            b[i] = (byte) (bits >>> (8 * i));
+        return b;
+    }
+
+    /**
+     * The job: with the connection property memoryFile, the variables of that file (character,
+     * numeric as an IEEE double, logical; the file ends with byte 26) are known to the SQL.
+     */
+    @Test
+    public void memoryFileVariablesAreReadAtConnect() throws Exception {
+        java.io.ByteArrayOutputStream mem = new java.io.ByteArrayOutputStream();
+        mem.write(memVar("CITY", 'C', "Oslo\0".getBytes("ISO8859_1")));
+        mem.write(memVar("RATE", 'N', littleEndian(Double.doubleToLongBits(2.5))));
+        mem.write(memVar("OPEN", 'L', new byte[] { 1 }));
+        mem.write(26);
+        java.nio.file.Files.write(new File(folder, "vars.mem").toPath(), mem.toByteArray());
+        table("t (id INT)", new Object[][] { { 1 } });
+        c.close();
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("memoryFile", "vars.mem");
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath(), p);
+        st = c.createStatement();
+        assertEquals("1:Oslo:2.5:true", query("SELECT id, CITY, RATE, OPEN FROM t"));
+    }
+
+    /**
+     * A container: a DBF table with the container flag (header byte 28, bit 4) saved as
+     * name.dbc with its memo in name.dct. Each row is OBJECTID, PARENTID, OBJECTTYPE, OBJECTNAME
+     * and a PROPERTY whose table path starts at byte 15 and ends with a zero byte.
+     */
+    private void container(String name, Object[][] objects) throws Exception {
+        table("dbcrows (OBJECTID INT, PARENTID INT, OBJECTTYPE VARCHAR(10), OBJECTNAME VARCHAR(128), PROPERTY LONGVARCHAR)",
+                objects);
+        c.close();
+        File dbf = new File(folder, "dbcrows.dbf");
+        java.io.RandomAccessFile raf = new java.io.RandomAccessFile(dbf, "rw");
+        raf.seek(28);
+        int flags = raf.read();
+        raf.seek(28);
+        raf.write(flags | 4);
+        raf.close();
+        assertTrue(dbf.renameTo(new File(folder, name + ".dbc")));
+        for (File memo : folder.listFiles())
+            if (memo.getName().startsWith("dbcrows."))
+                assertTrue(memo.renameTo(new File(folder, name + ".dct")));
+        c = connect(folder);
+        st = c.createStatement();
+    }
+
+    private static String tablePath(String path) {
+        return "\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001" + path + "\u0000";
+    }
+
+    /**
+     * The job: a table of a .dbc container is named container.table; its file is the path the
+     * container's "Table" row stores, so the long name finds the short file.
+     */
+    @Test
+    public void aContainerTableIsFoundByItsLongName() throws Exception {
+        table("cust (id INT, name VARCHAR(10))", new Object[][] { { 7, "Ann" } });
+        container("sales", new Object[][] { { 1, 1, "Database", "Database", null },
+                { 2, 1, "Table", "customers", tablePath("cust.dbf") } });
+        assertEquals("7:Ann", query("SELECT id, name FROM sales.customers"));
+    }
+
+    /**
+     * The job: a Visual FoxPro table whose header backlink (the 263 bytes before the first row)
+     * names a .dbc takes its long field names, by position, from the container's "Field" rows
+     * under the table's "Table" row.
+     */
+    @Test
+    public void aTableLinkedToAContainerGetsItsLongFieldNames() throws Exception {
+        table("emp (id INT, nm VARCHAR(10))", new Object[][] { { 3, "Bo" } });
+        java.io.RandomAccessFile raf = new java.io.RandomAccessFile(new File(folder, "emp.dbf"), "rw");
+        assertEquals(0x30, raf.read());
+        raf.seek(8);
+        int headerLength = raf.read() | raf.read() << 8;
+        raf.seek(headerLength - 263);
+        raf.write("staff.dbc".getBytes("ISO8859_1"));
+        raf.close();
+        container("staff", new Object[][] { { 1, 1, "Database", "Database", null },
+                { 2, 1, "Table", "emp", tablePath("emp.dbf") }, { 3, 2, "Field", "employee_id", null },
+                { 4, 2, "Field", "full_name", null } });
+        assertEquals("3:Bo", query("SELECT employee_id, full_name FROM emp"));
+    }
+
     /** A case-insensitive file list. */
     private static final class Names {
         private final String[] names;

@@ -829,7 +829,7 @@ public final class DbfDatabase extends BaseConnection
 
       if (name != null)
       {
-        FileNode table = dir.resolveSibling(name);
+        FileNode table = dir.getContainer().resolveSibling(name);
         if (table.isFile())
         {
           return table;

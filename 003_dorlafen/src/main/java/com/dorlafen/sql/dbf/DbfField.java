@@ -70,7 +70,8 @@ class DbfField extends Column {
 
     /**
      * The width of the field in the record, in bytes. fromDefinition leaves the width in the
-     * precision; a numeric field read from a header keeps its digit count in the display size.
+     * precision; a field read from a header also takes it as display size (a character field's
+     * length, which ResultSetMetaData reads), and a numeric one then keeps its digit count there.
      */
     public int getLength() {
         return getPrecision();
@@ -78,6 +79,7 @@ class DbfField extends Column {
 
     public void setLength(int length) {
         setPrecision(length);
+        setDisplaySize(length);
     }
 
     /**

@@ -4657,11 +4657,11 @@ class DbfTable extends AbstractIndexTable {
             ParameterExpr cursor = DbfDatabase.openIndexedCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
 
             try {
-                DbfColumn objectIdDesc = (DbfColumn) cursor.getColumn("OBJECTID");
-                DbfColumn parentIdDesc = (DbfColumn) cursor.getColumn("PARENTID");
-                DbfColumn objectTypeDesc = (DbfColumn) cursor.getColumn("OBJECTTYPE");
-                DbfColumn objectNameDesc = (DbfColumn) cursor.getColumn("OBJECTNAME");
-                DbfColumn propertyDesc = (DbfColumn) cursor.getColumn("PROPERTY");
+                ColumnRef objectIdDesc = (ColumnRef) cursor.getColumn("OBJECTID");
+                ColumnRef parentIdDesc = (ColumnRef) cursor.getColumn("PARENTID");
+                ColumnRef objectTypeDesc = (ColumnRef) cursor.getColumn("OBJECTTYPE");
+                ColumnRef objectNameDesc = (ColumnRef) cursor.getColumn("OBJECTNAME");
+                ColumnRef propertyDesc = (ColumnRef) cursor.getColumn("PROPERTY");
                 if (objectIdDesc != null && parentIdDesc != null && objectTypeDesc != null && objectNameDesc != null) {
                     int tableObjectId = -1;
                     cursor.beforeFirst();
@@ -4732,9 +4732,9 @@ class DbfTable extends AbstractIndexTable {
             ParameterExpr cursor = DbfDatabase.openIndexedCursor(null, dbcFile, new QualifiedName(dbcFile.getBaseName()), 6, 1, false, accessMode, session);
 
             try {
-                DbfColumn objectTypeDesc = (DbfColumn) cursor.getColumn("OBJECTTYPE");
-                DbfColumn objectNameDesc = (DbfColumn) cursor.getColumn("OBJECTNAME");
-                DbfColumn propertyDesc = (DbfColumn) cursor.getColumn("PROPERTY");
+                ColumnRef objectTypeDesc = (ColumnRef) cursor.getColumn("OBJECTTYPE");
+                ColumnRef objectNameDesc = (ColumnRef) cursor.getColumn("OBJECTNAME");
+                ColumnRef propertyDesc = (ColumnRef) cursor.getColumn("PROPERTY");
                 if (objectTypeDesc != null && objectNameDesc != null && propertyDesc != null) {
                     cursor.beforeFirst();
 
@@ -4785,7 +4785,7 @@ class DbfTable extends AbstractIndexTable {
             FileNode indexListFile = findIndexListFile(dbfTable.getFile());
             if (indexListFile.isFile()) {
                 ParameterExpr cursor = DbfDatabase.openIndexedCursor(null, indexListFile, new QualifiedName(indexListFile.getBaseName()), 6, 1, false, accessMode, session);
-                DbfColumn indexFilesDesc = (DbfColumn) cursor.getColumn("INDEXFILES");
+                ColumnRef indexFilesDesc = (ColumnRef) cursor.getColumn("INDEXFILES");
                 if (indexFilesDesc != null && ValueEvaluator.isCharacterType(indexFilesDesc.getSqlType())) {
                     cursor.beforeFirst();
                     while (cursor.skip(1L)) {

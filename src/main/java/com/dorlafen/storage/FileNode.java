@@ -283,9 +283,9 @@ public class FileNode extends DatabaseFile {
         return target instanceof FileNode && renameTo((FileNode) target);
     }
 
-    /** The entry of this directory with that name (or relative path). */
+    /** The entry of this directory with that name (or relative path); an absolute path is that file. */
     public FileNode getChild(String name) throws SQLException {
-        return create(new File(file, name));
+        return create(new File(name).isAbsolute() ? new File(name) : new File(file, name));
     }
 
     public String[] list() throws SQLException {

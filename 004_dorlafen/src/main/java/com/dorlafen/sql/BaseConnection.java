@@ -1837,6 +1837,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				// Stepping level back makes the ++level below re-read the same part. With pathname
 				// {null}, this lists the root plus its immediate subfolders and accessible files.
 				level--;
+				// A root not recorded as a file drops its catalog again, so cats stays paired with files.
+				if (files != null && files.size() < cats.size()) cats.removeLast();
 			}
 
 			String subNames[] = null;

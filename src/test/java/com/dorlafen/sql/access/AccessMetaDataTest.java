@@ -102,4 +102,12 @@ public class AccessMetaDataTest {
         assertFalse(rs.next());
         assertFalse(md.getExportedKeys(null, null, "Child").next());
     }
+
+    /** SELECT ... INTO OUTFILE on an Access file writes the rows as CSV beside the file. */
+    @Test
+    public void selectIntoOutfileWritesCsvBesideTheFile() throws Exception {
+        c.createStatement().executeQuery("SELECT Id, Name INTO OUTFILE 'out' FROM Parent").close();
+        assertEquals("Id,Name\n1,a\n", new String(java.nio.file.Files.readAllBytes(
+                new File(folder.getRoot(), "out.csv").toPath()), "UTF-8"));
+    }
 }

@@ -510,6 +510,27 @@ public class DbfSqlJobsTest {
         assertEquals("3:Bo", query("SELECT employee_id, full_name FROM emp"));
     }
 
+    /**
+     * The job: the memo of a container (its header flag makes it one) is its .dct file; a memo
+     * value written through SQL (OtherExtensions lets a .dbc be named) goes there and reads back.
+     */
+    @Test
+    public void aContainersMemoIsItsDctFile() throws Exception {
+        container("sales", new Object[][] { { 1, 1, "Database", "Database", null } });
+        c.close();
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("OtherExtensions", "true");
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath(), p);
+        st = c.createStatement();
+        PreparedStatement ps = c.prepareStatement("UPDATE \"sales.dbc\" SET PROPERTY = ? WHERE OBJECTID = 1");
+        ps.setString(1, "kept in the dct");
+        assertEquals(1, ps.executeUpdate());
+        ps.close();
+        assertEquals("kept in the dct", query("SELECT PROPERTY FROM \"sales.dbc\""));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(folder, "sales.dct").toPath()), "ISO8859_1")
+                .contains("kept in the dct"));
+    }
+
     /** A case-insensitive file list. */
     private static final class Names {
         private final String[] names;

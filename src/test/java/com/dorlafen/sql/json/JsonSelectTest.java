@@ -87,4 +87,38 @@ public class JsonSelectTest {
 		}
 		delete(folder);
 	}
+
+	/**
+	 * With several documents in the folder, getTables lists each under its own file as catalog
+	 * (the folder, which holds no tables itself, takes no row and shifts no pairing).
+	 */
+	@Test
+	public void eachDocumentIsListedUnderItsOwnFile() throws Exception {
+		File folder = folderWith("p.json", "[{\"a\":1}]", "q.json", "[{\"c\":1}]");
+		Connection c = connect(folder);
+		try {
+			ResultSet rs = c.getMetaData().getTables(null, null, "%", null);
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getString("TABLE_CAT")).append(':').append(rs.getString("TABLE_NAME")).append(' ');
+			assertEquals("p.json:p q.json:q ", got.toString());
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/** SELECT ... INTO OUTFILE on a JSON folder writes the rows as CSV (csv suffix, header line). */
+	@Test
+	public void selectIntoOutfileWritesCsv() throws Exception {
+		File folder = folderWith("p.json", "[{\"a\":1,\"b\":\"x\"},{\"a\":2,\"b\":\"y\"}]");
+		Connection c = connect(folder);
+		try {
+			c.createStatement().executeQuery("SELECT a, b INTO OUTFILE 'out' FROM p ORDER BY a").close();
+			assertEquals("a,b\n1,x\n2,y\n", new String(java.nio.file.Files.readAllBytes(new File(folder, "out.csv").toPath()), "UTF-8"));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
 }

@@ -182,4 +182,21 @@ public class TextSelectTest {
 		assertEquals("   1one  \n   2two  \n  13three\n7   seven\n",
 				new String(java.nio.file.Files.readAllBytes(new File(dir, "items.csv").toPath()), "UTF-8"));
 	}
+
+	/** SELECT ... INTO OUTFILE on a text folder writes the rows as XML beside the tables. */
+	@Test
+	public void selectIntoOutfileWritesXml() throws Exception {
+		File dir = folder("items.csv", "id,name\n1,one\n2,two\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			c.createStatement().executeQuery("SELECT id, name INTO OUTFILE 'out.xml' FROM items WHERE id = 2").close();
+			org.w3c.dom.NodeList rows = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new File(dir, "out.xml")).getDocumentElement().getElementsByTagName("row");
+			assertEquals(1, rows.getLength());
+			assertEquals("two", ((org.w3c.dom.Element) rows.item(0)).getElementsByTagName("name").item(0).getTextContent().trim());
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -52,6 +52,8 @@ public class FunctionNode extends TableMeta {
         def(150, "CURRVAL");
         def(244, "JSON_SET");
         def(246, "ARRAY_SET");
+        // bound to its FROM source by the query compiler (processSpecialFunction), read in evaluate
+        def(74, "DELETED");
         def(UPPER, "UPPER");
         def(UPPER, "UCASE");
         def(LOWER, "LOWER");

@@ -66,7 +66,7 @@ public class TableCursor extends CursorBase {
                     return ref;
             }
             int ordinal = index == Integer.MIN_VALUE ? handle.indexOfColumn(column) : index;
-            ColumnRef ref = new ColumnRef(source, source, ordinal, column.getName(), column, source.getSession().charset);
+            ColumnRef ref = handle.openScan(source, source, ordinal, column, source.getSession().charset, source.getSession());
             columnRefs.add(ref);
             return ref;
         } catch (SQLException e) {

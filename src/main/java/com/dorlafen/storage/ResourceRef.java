@@ -70,6 +70,19 @@ public abstract class ResourceRef implements Reservable {
 	}
 
 	public synchronized void reserve(int count) throws SQLException {
+		// An entry that another thread is closing is waited for (up to 5 s): once closed, its pool
+		// no longer maps it and ObjectPool.getOrCreateWithTimeout retries with a new one.
+		long end = System.currentTimeMillis() + 5000L;
+		boolean interrupted = false;
+		while (state == STATE_CLOSING && System.currentTimeMillis() < end) {
+			try {
+				wait(20L);
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 		if (state != STATE_READY)
 			throw SQLState.SQLException("Resource " + key + " is " + (state == STATE_CLOSED ? "closed" : "being closed") + ".", 270336);
 		uses += count;

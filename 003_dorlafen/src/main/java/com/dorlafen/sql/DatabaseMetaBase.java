@@ -321,7 +321,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
                                 break;
                             default:
                                 row[6] = ValueConverter.toInteger(
-                                        info.getPrecision());
+                                        JdbcTypes.getColumnPrecision(info.getSqlType(), info));
                         }
                         row[7] = null;
                         int size = info.getScale();

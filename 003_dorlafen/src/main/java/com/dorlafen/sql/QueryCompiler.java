@@ -352,7 +352,7 @@ public final class QueryCompiler {
             // For codes 66, 74, 90 and 91 the first argument picks a resource. If it is absent,
             // the single resource is used, and only when exactly one is open. A Number is 1-based,
             // so 2 selects index 1. Anything else is looked up by name.
-            ref = (tf.getArgs() == null) ? null : tf.getArgAt(0);
+            ref = (tf.getArgs() == null || tf.getArgs().length == 0) ? null : tf.getArgAt(0);
             if (ref == null)
             {
                /*

@@ -110,4 +110,14 @@ public class AccessMetaDataTest {
         assertEquals("Id,Name\n1,a\n", new String(java.nio.file.Files.readAllBytes(
                 new File(folder.getRoot(), "out.csv").toPath()), "UTF-8"));
     }
+    /** A Jet4 TEXT(255) is stored as 510 bytes: getColumns and ResultSetMetaData give 255 characters. */
+    @Test
+    public void textColumnReportsItsSizeInCharacters() throws Exception {
+        ResultSet rs = c.getMetaData().getColumns(null, null, "Parent", "Name");
+        assertTrue(rs.next());
+        assertEquals(255, rs.getInt("COLUMN_SIZE"));
+        java.sql.ResultSetMetaData md = c.createStatement().executeQuery("SELECT Name FROM Parent").getMetaData();
+        assertEquals(255, md.getPrecision(1));
+        assertEquals(255, md.getColumnDisplaySize(1));
+    }
 }

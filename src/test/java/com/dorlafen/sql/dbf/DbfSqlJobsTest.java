@@ -490,6 +490,21 @@ public class DbfSqlJobsTest {
     }
 
     /**
+     * The job: DatabaseMetaData.getTables with a .dbc as catalog lists the container's tables
+     * (its query keeps the rows with deleted()=false).
+     */
+    @Test
+    public void getTablesListsAContainersTables() throws Exception {
+        table("cust (id INT, name VARCHAR(10))", new Object[][] { { 7, "Ann" } });
+        container("sales", new Object[][] { { 1, 1, "Database", "Database", null },
+                { 2, 1, "Table", "customers", tablePath("cust.dbf") } });
+        ResultSet rs = c.getMetaData().getTables("sales.dbc", null, "%", null);
+        assertTrue(rs.next());
+        assertEquals("cust", rs.getString("TABLE_NAME"));
+        assertFalse(rs.next());
+    }
+
+    /**
      * The job: a Visual FoxPro table whose header backlink (the 263 bytes before the first row)
      * names a .dbc takes its long field names, by position, from the container's "Field" rows
      * under the table's "Table" row.

@@ -764,16 +764,16 @@ public final class DbfDatabase extends BaseConnection
       {
         // The table file is looked up by OBJECTNAME first and then by the trimmed PROPERTY value.
         // An entry whose file exists under neither name is skipped.
-        table = resolveTableFile(dir, rs.getString(1), getDefaultExtensions());
+        table = resolveTableFile(dir.getParent(), rs.getString(1), getDefaultExtensions());
         if (!table.exists())
         {
-          table = resolveTableFile(dir, rs.getString(2)
+          table = resolveTableFile(dir.getParent(), rs.getString(2)
                                   .trim(), getDefaultExtensions());
           if (!table.exists())
             continue;
         }
 
-        tables.add(table.getBaseName());
+        tables.add(table.getPath());
       }
 
       String names[] = new String[tables.size()];

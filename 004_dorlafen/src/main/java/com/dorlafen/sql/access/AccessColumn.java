@@ -32,7 +32,7 @@ final class AccessColumn extends ColumnRef {
     if (getSQLType() == Types.VARCHAR
       && AccessPage.isNonZero(_dbVersion)) {
       // two bytes per character
-      return getColumnSize() / 2;
+      return super.getDisplaySize() / 2;
     } else if (getSourceColumn() == null) {
       return super.getDisplaySize();
     } else {

@@ -4,11 +4,14 @@ import com.dorlafen.global.ByteArrayBuilder;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.global.SerialBuffer;
+import com.dorlafen.sql.CachedResultSet;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -19,7 +22,8 @@ import java.util.Properties;
  * header is the 4-byte function code, whose flags are Protocol.TYPE_REQUEST, TYPE_RESPONSE or
  * TYPE_ERROR and whose sequence numbers the call, so a response finds its caller. The server end
  * opens the client's connection on CODE_LOGIN and runs every other call on it through
- * FunctionDispatcher.invokeFunction.
+ * FunctionDispatcher.invokeFunction, and the client's SQL (frames of kind CODE_QUERY..CODE_ROLLBACK
+ * from RemoteConnection) through runSql.
  */
 public class CallSession extends MessageSession {
 
@@ -84,6 +88,15 @@ public class CallSession extends MessageSession {
 	 * TYPE_ERROR response, is thrown.
 	 */
 	public Object call(int functionCode, Object args) throws SQLException {
+		return call(functionCode, Protocol.TYPE_REQUEST, args);
+	}
+
+	/**
+	 * Sends a call of the given kind: TYPE_REQUEST for a function code, or one of the SQL kinds
+	 * CODE_QUERY..CODE_ROLLBACK (runSql; their numbers are the function codes 1025-1028 of
+	 * invokeFunction, so they go as the frame's kind, not as its function code).
+	 */
+	public Object call(int functionCode, int kind, Object args) throws SQLException {
 		Integer id;
 		synchronized (replies) {
 			if (lastCall == Integer.MAX_VALUE)
@@ -91,7 +104,7 @@ public class CallSession extends MessageSession {
 			id = new Integer(++lastCall);
 			replies.put(id, NO_REPLY);
 		}
-		send(functionCode, Protocol.TYPE_REQUEST, id.intValue(), args);
+		send(functionCode, kind, id.intValue(), args);
 		Object result;
 		synchronized (replies) {
 			while ((result = replies.get(id)) == NO_REPLY && !isClosed()) {
@@ -159,7 +172,8 @@ public class CallSession extends MessageSession {
 		} catch (SQLException e) {
 			value = e;
 		}
-		if (kind != Protocol.TYPE_REQUEST) {
+		boolean sql = kind >= Protocol.CODE_QUERY && kind <= Protocol.CODE_ROLLBACK;
+		if (kind != Protocol.TYPE_REQUEST && !sql) {
 			synchronized (replies) {
 				if (replies.containsKey(new Integer(callId))) {
 					replies.put(new Integer(callId), value);
@@ -171,7 +185,8 @@ public class CallSession extends MessageSession {
 		int functionCode = header.length == 4 ? ByteCodec.readIntBE(header, 0, 4) : 0;
 		Object result;
 		try {
-			result = value instanceof SQLException ? value : runCall(functionCode, value, data);
+			result = value instanceof SQLException ? value : sql ? runSql(kind, (Object[]) value)
+					: runCall(functionCode, value, data);
 		} catch (SQLException e) {
 			result = e;
 		} catch (RuntimeException e) {
@@ -224,6 +239,37 @@ public class CallSession extends MessageSession {
 		ByteArrayBuilder input = new ByteArrayBuilder(data.size());
 		input.write(data.getBuffer(), 0, data.size());
 		return dispatcher.invokeFunction(functionCode, input);
+	}
+
+	/**
+	 * Server end, the client's SQL (RemoteConnection): CODE_QUERY gives the result set, sent
+	 * whole, CODE_UPDATE the update count of args' SQL run with args' parameters; CODE_COMMIT and
+	 * CODE_ROLLBACK end the transaction. The engine's result set goes as its in-memory copy.
+	 */
+	private Object runSql(int functionCode, Object[] args) throws SQLException {
+		if (!(dispatcher instanceof Connection))
+			throw SQLState.SQLException("Failed to run SQL before login.", 32771);
+		Connection conn = (Connection) dispatcher;
+		if (functionCode == Protocol.CODE_COMMIT || functionCode == Protocol.CODE_ROLLBACK) {
+			if (functionCode == Protocol.CODE_COMMIT)
+				conn.commit();
+			else
+				conn.rollback();
+			return null;
+		}
+		PreparedStatement statement = conn.prepareStatement((String) args[0]);
+		try {
+			Object[] parameters = (Object[]) args[1];
+			for (int i = 0; parameters != null && i < parameters.length; i++)
+				statement.setObject(i + 1, parameters[i]);
+			if (functionCode == Protocol.CODE_QUERY) {
+				ResultSet result = statement.executeQuery();
+				return result instanceof CachedResultSet ? ((CachedResultSet) result).takeSnapshot() : result;
+			}
+			return new Integer(statement.executeUpdate());
+		} finally {
+			statement.close();
+		}
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.dorlafen.sql;
 
 import com.dorlafen.config.ConnectionUrl;
+import com.dorlafen.connection.ConnectionSettings;
+import com.dorlafen.connection.RemoteConnection;
 import com.dorlafen.storage.Session;
 
 import java.lang.reflect.Constructor;
@@ -77,6 +79,10 @@ public class DorlafenDriver implements Driver {
 			return null;
 		Properties props = new Properties(info);
 		String path = UrlParser.resolveProperty(props, url);
+		// A host (and no FileProxy server type) makes the connection remote: it runs on the server.
+		ConnectionSettings remote = new ConnectionSettings(0, "", false, null, props, null);
+		if (remote.remote)
+			return RemoteConnection.connect(UrlParser.buildUrl(driverType, url, props, path), remote);
 		// The connection works on the folder with the product's embedded type (2, 10, 22): the
 		// engine's connection class knows only those (BaseConnection.openResultFor, usesTableLevel).
 		int localType = driverType % 2 == 1 ? driverType + 1 : driverType;

@@ -29,8 +29,8 @@ import java.util.Map;
  * LIKE p ESCAPE 'c' is read as {escape 'c'}.
  * <p>
  * Each statement ends with a SEMICOLON token, also at the end of the text, whose span is the
- * statement's: startPos is one more than the offset of its first character and endPos the
- * offset just after its last one. A statement made only of comments comes back as one
+ * statement's with its ';': startPos is one more than the offset of its first character and endPos
+ * the offset just after the ';' (a whole text without one: no span, startPos = endPos = 0). A statement made only of comments comes back as one
  * COMMENT4SQL token holding the comment text.
  */
 class StatementLexer {
@@ -282,8 +282,12 @@ class StatementLexer {
 				}
 				if (depth != 0)
 					throw error("unbalanced parentheses", raw.start);
-				ParseAction end = new ParseAction(SymbolID.SEMICOLON, statementStart + 1,
-						raw.kind == END ? statementEnd : raw.start, null, 0);
+				// The span takes the ';' in: a statement's text (ParseReducer's objectName, what a
+				// view file stores line by line) ends with it. A whole text with none gets no span,
+				// so the reducer takes the text and adds the ';'.
+				boolean whole = raw.kind == END && sql.substring(0, statementStart).trim().length() == 0;
+				ParseAction end = new ParseAction(SymbolID.SEMICOLON, whole ? 0 : statementStart + 1,
+						raw.kind == END ? (whole ? 0 : statementEnd) : raw.start + 1, null, 0);
 				statementStart = -1;
 				previous = -1;
 				comment = null;

@@ -30,8 +30,9 @@ class UpdatePlan extends ResourceGuard {
     protected final boolean deleteFlag;
 
     /*
-     * keyColumns, columns and rowCheckValue under the names the prepared statement's parameter
-     * metadata reads (DorlafenParameterMetaData).
+     * keyColumns and columns under the names the prepared statement's parameter metadata reads
+     * (DorlafenParameterMetaData); where is the scan of the rows to change, a DELETE's plan over
+     * the same holder and conditions (that code walks it as a plan node).
      */
     protected final Object[] keys;
     protected final Object[] values;
@@ -46,7 +47,7 @@ class UpdatePlan extends ResourceGuard {
         this.rowCheckValue = rowCheckValue;
         this.keyColumns = this.keys = keyColumns;
         this.columns = this.values = columns;
-        this.where = rowCheckValue;
+        this.where = new TableScanPlan(context, columnMap);
         this.updateIndices = updateIndices;
         this.keyFlags = keyFlags;
         this.deleteFlag = deleteFlag;

@@ -7,7 +7,8 @@ import com.dorlafen.xml.BaseExpr;
 /**
  * A sequence of expressions "a, b, c" (the parser's expression list). XPathSupport.parseNodes
  * takes a single one; nested in a path, it evaluates to the values of its items in order, a
- * list-valued item contributing its members (a single item to its own value).
+ * list-valued item contributing its members (a single item to its own value), as a sequence
+ * (type 33, the form comparisons and paths take; an empty one is null).
  */
 public class ExprList implements BaseExpr {
 
@@ -39,7 +40,11 @@ public class ExprList implements BaseExpr {
 		ObjectArrayList values = new ObjectArrayList(items.size());
 		for (int i = 0; i < items.size(); i++) {
 			Object value = get(i).evaluate(data, options);
-			if (value instanceof AbstractValueList) {
+			if (value instanceof com.dorlafen.global.ObjectList && ((com.dorlafen.global.ObjectList) value).getTypeCode() == 33) {
+				Object member;
+				for (int j = 0; (member = ((com.dorlafen.global.ObjectList) value).getItem(j)) != com.dorlafen.global.Sentinels.END; j++)
+					values.add(member);
+			} else if (value instanceof AbstractValueList) {
 				AbstractValueList list = (AbstractValueList) value;
 				for (int j = 0; j < list.size(); j++)
 					values.add(list.get2(j));
@@ -47,7 +52,7 @@ public class ExprList implements BaseExpr {
 				values.add(value);
 			}
 		}
-		return values;
+		return values.size() == 0 ? null : new com.dorlafen.json.ListNode(values);
 	}
 
 	public String explain(boolean formatted) {

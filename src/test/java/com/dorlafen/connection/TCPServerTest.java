@@ -13,7 +13,10 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -123,6 +126,11 @@ public class TCPServerTest {
 
     @Test
     public void callsRunOnTheServersConnectionOverSsl() throws Exception {
+        useTestKeys();
+        roundTrip(true);
+    }
+
+    private static void useTestKeys() throws Exception {
         File dir = Files.createTempDirectory("tcpserver").toFile();
         String keys = new File(dir, "server.p12").getPath(), trust = new File(dir, "trust.p12").getPath(),
                 cert = new File(dir, "server.cer").getPath();
@@ -135,7 +143,6 @@ public class TCPServerTest {
         System.setProperty("javax.net.ssl.keyStorePassword", "secret123");
         System.setProperty("javax.net.ssl.trustStore", trust);
         System.setProperty("javax.net.ssl.trustStorePassword", "secret123");
-        roundTrip(true);
     }
 
     @Test
@@ -211,6 +218,89 @@ public class TCPServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * A DBF connection with host/port runs its SQL on the server (RemoteConnection): CREATE, an
+     * INSERT with parameters, a SELECT whose rows come back, commit and rollback; the server's
+     * error comes back with the engine's code.
+     */
+    private void sqlThroughTheServer(boolean secure) throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.dbf.DBFDriver");
+        } catch (ClassNotFoundException e) {
+            org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
+        }
+        Properties sp = new Properties();
+        sp.setProperty("host", "127.0.0.1");
+        sp.setProperty("port", "0");
+        TCPServer server = new TCPServer(5, new ConnectionSettings(0, "tcp", false, null, sp, ""), new EventHandler() {
+            public void handleEvent(int eventId, PoolMember source) { }
+        }, secure);
+        server.start();
+        try {
+            Properties cp = new Properties();
+            cp.setProperty("host", "127.0.0.1");
+            cp.setProperty("port", String.valueOf(server.getLocalPort()));
+            cp.setProperty("ssl", String.valueOf(secure));
+            File folder = Files.createTempDirectory("tcpserver-sql").toFile();
+            Connection conn = DriverManager.getConnection("jdbc:dbf:" + folder, cp);
+            assertEquals(1, server.getChannelIds().length);
+            Statement st = conn.createStatement();
+            st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+            PreparedStatement ins = conn.prepareStatement("INSERT INTO t (id, name) VALUES (?, ?)");
+            for (int i = 1; i <= 2; i++) {
+                ins.setInt(1, i);
+                ins.setString(2, i == 1 ? "one" : "two");
+                assertEquals(1, ins.executeUpdate());
+            }
+            PreparedStatement sel = conn.prepareStatement("SELECT id, name FROM t WHERE id >= ? ORDER BY id");
+            sel.setInt(1, 2);
+            ResultSet rs = sel.executeQuery();
+            assertEquals("name", rs.getMetaData().getColumnName(2).toLowerCase());
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            assertEquals("two", rs.getString("name"));
+            assertFalse(rs.next());
+            assertTrue(new File(folder, "t.dbf").isFile());
+            conn.setAutoCommit(false);
+            for (int i = 3; i <= 4; i++) {
+                ins.setInt(1, i);
+                ins.setNull(2, java.sql.Types.VARCHAR);
+                ins.executeUpdate();
+                if (i == 3)
+                    conn.commit();
+                else
+                    conn.rollback();
+            }
+            rs = st.executeQuery("SELECT COUNT(*), MAX(id) FROM t");
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            assertEquals(3, rs.getInt(2));
+            try {
+                st.executeQuery("SELECT * FROM nosuch");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(212992, e.getErrorCode());
+            }
+            conn.close();
+            for (int i = 0; i < 100 && server.getChannelIds().length > 0; i++)
+                Thread.sleep(50);
+            assertEquals(0, server.getChannelIds().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void dbfSqlRunsThroughTheServerOverPlainSockets() throws Exception {
+        sqlThroughTheServer(false);
+    }
+
+    @Test
+    public void dbfSqlRunsThroughTheServerOverSsl() throws Exception {
+        useTestKeys();
+        sqlThroughTheServer(true);
     }
 
     private static void keytool(String... args) throws Exception {

@@ -54,7 +54,7 @@ public class ParseReducerTest {
 		ParsedCatalog result = (ParsedCatalog) p.getParseResult().value;
 		assertEquals(1, result.statements.size());
 		DdlStatement st = (DdlStatement) result.statements.get(0);
-		assertEquals(sql, st.objectName);
+		assertEquals(sql + ";", st.objectName);
 		return st;
 	}
 

@@ -116,7 +116,7 @@ public class StatementLexerTest {
 		List<ParseAction> tokens = scan("select 1;  -- note\n; select [a b] from t x");
 		assertEquals("69 106 28 164 28 69 108 77 108 83 108 28", keys(tokens));
 		ParseAction first = tokens.get(2);
-		assertEquals("select 1", "select 1;".substring((int) first.startPos - 1, (int) first.endPos));
+		assertEquals("select 1;", "select 1;".substring((int) first.startPos - 1, (int) first.endPos));
 		assertEquals("-- note", tokens.get(3).value);
 		assertEquals("a b", tokens.get(6).value);
 	}

@@ -76,4 +76,27 @@ public class XPathParseTest {
 		assertEquals(Boolean.TRUE, XPathSupport.parseNodes("(1 to 3) = 2")[0].evaluate(null, options));
 		assertEquals(Boolean.FALSE, XPathSupport.parseNodes("(1 to 3) = 5")[0].evaluate(null, options));
 	}
+
+	@Test
+	public void aCommaSequenceComparesMemberByMember() throws SQLException {
+		ParseOptions options = new ParseOptions(null, 0, false);
+		assertEquals(Boolean.TRUE, XPathSupport.parseNodes("2 = (1, 2)")[0].evaluate(null, options));
+		assertEquals(Boolean.FALSE, XPathSupport.parseNodes("(1, 2) = (3, 4)")[0].evaluate(null, options));
+		// a range inside a sequence gives its members in place
+		com.dorlafen.global.ObjectList items = (com.dorlafen.global.ObjectList) XPathSupport.parseNodes("(1 to 2, 5)")[0].evaluate(null, options);
+		assertEquals(33, items.getTypeCode());
+		assertEquals(5L, items.getItem(2));
+		assertSame(com.dorlafen.global.Sentinels.END, items.getItem(3));
+	}
+
+	@Test
+	public void literalsValueComparisonsAndUnaryMinus() throws SQLException {
+		ParseOptions options = new ParseOptions(null, 0, false);
+		assertEquals(new java.math.BigDecimal("1.5"), XPathSupport.parseNodes("1.5")[0].evaluate(null, options));
+		assertEquals(150.0, ((Number) XPathSupport.parseNodes("1.5e2")[0].evaluate(null, options)).doubleValue(), 0);
+		assertEquals(-3L, ((Number) XPathSupport.parseNodes("-(1 + 2)")[0].evaluate(null, options)).longValue());
+		assertEquals(Boolean.TRUE, XPathSupport.parseNodes("2 gt 1 and 1 le 1")[0].evaluate(null, options));
+		assertEquals(Boolean.FALSE, XPathSupport.parseNodes("'a' ne 'a' or 2 lt 1")[0].evaluate(null, options));
+		assertEquals(4L, ((Number) XPathSupport.parseNodes("ordered { 2 * 2 }")[0].evaluate(null, options)).longValue());
+	}
 }

@@ -121,6 +121,20 @@ public class XPathXmlTest {
 	}
 
 	@Test
+	public void axesSetOperatorsAndSequencePredicates() throws Exception {
+		XmlNode root = XmlUtil.parseDocument("<store><book id='x'><title>A</title></book><book id='y' lang='de'><title>B</title></book>"
+				+ "<book id='z'><title>C</title></book></store>", null).getRoot();
+		assertEquals("id=\"y\"", path(root, "child::book[2]/attribute::id"));
+		assertEquals("id=\"y\"", path(root, "book[2]/self::book/@id"));
+		assertEquals("A|B|C", path(root, "book/descendant-or-self::title"));
+		assertEquals("id=\"y\"", path(root, "book/title[. = 'B']/parent::book/@id"));
+		assertEquals("id=\"y\"", path(root, "book/title[. = 'B']/../@id"));
+		assertEquals("id=\"y\"", path(root, "(book[title] intersect book[@lang])/@id"));
+		assertEquals("B|C", path(root, "(book except book[1])/title"));
+		assertEquals("A|C", path(root, "book[@id = ('x', 'z')]/title"));
+	}
+
+	@Test
 	public void utf16DocumentWithSupplementaryCharsRoundTrips() throws Exception {
 		File file = File.createTempFile("utf16", ".xml");
 		file.deleteOnExit();

@@ -35,7 +35,7 @@ public class CachedTable extends AbstractCursor {
         long pos = RowCodec.toRowId(version);
         if (pos >= 0 && !getEngine().isBeyondEnd(pos, getDescriptor()))
             try {
-                return getEngine().findRows(position, version, false, getDescriptor().flags);
+                return getEngine().lockRowById(position, pos, false, getDescriptor().flags);
             } catch (SQLException e) {
                 // a failed lookup yields no row
             }
@@ -43,7 +43,7 @@ public class CachedTable extends AbstractCursor {
     }
 
     protected boolean contains(Object position, Object version) throws SQLException {
-        return getEngine().releaseIfOwnedBy(position, version);
+        return getEngine().releaseIfOwnedBy(position, Long.valueOf(RowCodec.toRowId(version)));
     }
 
     /**

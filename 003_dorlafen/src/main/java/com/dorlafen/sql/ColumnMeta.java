@@ -333,6 +333,15 @@ public class ColumnMeta
         setSearchable(reader.readBoolean());
     }
 
+    /** The serialization hooks: a column goes over the wire (a remote result set) by writeState. */
+    private void writeObject(ObjectOutputStream writer) throws IOException {
+        writeState(writer);
+    }
+
+    private void readObject(ObjectInputStream reader) throws IOException, ClassNotFoundException {
+        readState(reader);
+    }
+
     public String toString() {
         return qualifiedName();
     }

@@ -358,6 +358,19 @@ public class UpdatableResultSet extends AbstractResultSet
     }
   }
 
+  /** The serialization hooks (a remote query's result goes over the wire this way). */
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    writeExternalData(out);
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    try {
+      readExternalData(in);
+    } catch (SQLException e) {
+      throw new IOException(e.getMessage());
+    }
+  }
+
   private void readExternalData(ObjectInputStream in)
     throws SQLException, IOException, ClassNotFoundException
   {

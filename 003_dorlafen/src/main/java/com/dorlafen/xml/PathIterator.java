@@ -285,6 +285,8 @@ public class PathIterator extends AbstractIterator {
 							if (result != Sentinels.END) {
 								if (locStep != null) {
 									child = XPathSupport.evaluateStep(result, locStep, this.options);
+								} else if (base instanceof OpExpr && ((OpExpr)base).opCode == 96) {
+									child = parentOf(result); // '..' after predicates: the selected node's parent
 								} else {
 									child = base.evaluate(result, this.options);
 								}

@@ -276,6 +276,12 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         return rowCache.get(key) != null || rowCache.get(Markers.HEADER) != null;
     }
 
+    /** The owner of the table lock (LOCK TABLE) held in this JVM, or null while none is. */
+    protected Object tableLockOwner() {
+        LobResource pl = (LobResource) rowCache.get(Markers.HEADER);
+        return pl == null ? null : pl.getOwner();
+    }
+
     /** True while any row or header lock of this table is held in this JVM. */
     protected boolean holdsRowLocks() {
         return rowCache.size() > 0;

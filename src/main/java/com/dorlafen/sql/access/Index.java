@@ -206,11 +206,15 @@ class Index extends ColumnDef implements SchemaInfo {
                         ? (byte) 0 : (byte) -1 };
             case Types.VARCHAR:
             case Types.CHAR:
-            case Types.LONGVARCHAR:
-                // The text sort orders (General and the others) map each character through code
-                // tables the program doesn't hold; without them no key would sort as Access sorts it.
+            case Types.LONGVARCHAR: {
+                // The text sort orders map each character through code tables; Jackcess holds the
+                // General ones (see textKey). Others can't be written.
+                byte[] key = textKey(index.table, com.dorlafen.global.ValueConverter.toStringValue(value, charset));
+                if (key != null)
+                    return key;
                 throw SQLState.SQLException("The sort order " + index.table.getSortOrder()
                         + " of text keys isn't available for index " + index.getName(charset), 139264);
+            }
             default:
                 break;
         }
@@ -366,6 +370,42 @@ class Index extends ColumnDef implements SchemaInfo {
     /** The SQL type of the first key column, the type its keys are compared as. */
     public int getComparatorType() {
         return keyColumn(0).getSqlType();
+    }
+
+    /**
+     * The ascending key bytes of a text value (as a row holds it: char[], String, Jet3 bytes,
+     * made a String) in the table's sort order (General, 1033), or null
+     * for another sort order. The code tables are Jackcess's (package-private, so reached
+     * reflectively): General 97 for Jet3 files, legacy General for version 0 of the sort order
+     * (Access 2000-2007), General for version 1 (Access 2010 and later); a sort order of 0 is
+     * the file format's default. The bytes end with Jackcess's end-of-text markers; the flag
+     * byte and the complement of a descending column are IndexManager.writeKeyBytes's.
+     */
+    private static byte[] textKey(AccessTable table, String value) throws SQLException {
+        int version = table.getCollatingOrder();
+        if (table.getSortOrder() == 0)
+            version = table.databaseId >= 3 ? 1 : 0;
+        else if (table.getSortOrder() != 1033 || version > 1)
+            return null;
+        String codes = AccessPage.isZero(table.databaseId) ? "General97IndexCodes.GEN_97_INSTANCE"
+                : version == 1 ? "GeneralIndexCodes.GEN_INSTANCE" : "GeneralLegacyIndexCodes.GEN_LEG_INSTANCE";
+        try {
+            String pkg = "com.healthmarketscience.jackcess.impl.";
+            java.lang.reflect.Field instance = Class.forName(pkg + codes.substring(0, codes.indexOf('.')))
+                    .getDeclaredField(codes.substring(codes.indexOf('.') + 1));
+            instance.setAccessible(true);
+            Class stream = Class.forName(pkg + "ByteUtil$ByteStream");
+            java.lang.reflect.Method write = Class.forName(pkg + "GeneralLegacyIndexCodes")
+                    .getDeclaredMethod("writeNonNullIndexTextValue", Object.class, stream, boolean.class);
+            write.setAccessible(true);
+            java.io.OutputStream out = (java.io.OutputStream) stream.newInstance();
+            write.invoke(instance.get(null), value, out, Boolean.TRUE);
+            return (byte[]) stream.getMethod("toByteArray").invoke(out);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw SQLState.SQLException(String.valueOf(e.getCause()), e.getCause(), 139264);
+        } catch (ReflectiveOperationException e) {
+            throw SQLState.SQLException("The text sort order tables (Jackcess) can't be loaded: " + e, 139264);
+        }
     }
 
     private static byte[] reverse(byte[] bytes) {

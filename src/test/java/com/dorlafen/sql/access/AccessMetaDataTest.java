@@ -120,4 +120,56 @@ public class AccessMetaDataTest {
         assertEquals(255, md.getPrecision(1));
         assertEquals(255, md.getColumnDisplaySize(1));
     }
+
+    /** getTypeInfo lists Access's data types (18 columns); getTableTypes its object type names. */
+    @Test
+    public void typeInfoAndTableTypesAreListedApart() throws Exception {
+        DatabaseMetaData md = c.getMetaData();
+        ResultSet rs = md.getTypeInfo();
+        StringBuilder types = new StringBuilder();
+        while (rs.next())
+            types.append(rs.getString("TYPE_NAME")).append('=').append(rs.getInt("DATA_TYPE")).append(' ');
+        assertTrue(types.toString(), types.indexOf("BIT=-7 ") >= 0 && types.indexOf("VARCHAR=12 ") >= 0);
+        assertTrue(types.toString(), types.indexOf("TABLE") < 0);
+        rs = md.getTableTypes();
+        StringBuilder kinds = new StringBuilder();
+        while (rs.next())
+            kinds.append(rs.getString("TABLE_TYPE")).append(' ');
+        assertTrue(kinds.toString(), kinds.toString().startsWith("TABLE ") && kinds.indexOf("VIEW") >= 0);
+    }
+
+    /**
+     * Name patterns of getTables/getColumns, ResultSetMetaData, ParameterMetaData and
+     * INFORMATION_SCHEMA/INFORMATION_PARSER over an Access table.
+     */
+    @Test
+    public void tablesColumnsAndStatementsAreDescribed() throws Exception {
+        DatabaseMetaData md = c.getMetaData();
+        ResultSet rs = md.getTables(null, null, "P%", new String[] { "TABLE" });
+        assertTrue(rs.next());
+        assertEquals("Parent", rs.getString("TABLE_NAME"));
+        assertFalse(rs.next());
+        rs = md.getColumns(null, null, "Parent", "N%");
+        assertTrue(rs.next());
+        assertEquals("Name", rs.getString("COLUMN_NAME"));
+        assertEquals(2, rs.getInt("ORDINAL_POSITION"));
+        assertFalse(rs.next());
+        java.sql.ResultSetMetaData rm = c.createStatement().executeQuery("SELECT Id AS k FROM Parent").getMetaData();
+        assertEquals("k", rm.getColumnLabel(1));
+        assertEquals("Id", rm.getColumnName(1));
+        assertEquals(java.sql.Types.INTEGER, rm.getColumnType(1));
+        assertEquals(java.sql.Types.VARCHAR, c.prepareStatement("SELECT Id FROM Parent WHERE Name = ?")
+                .getParameterMetaData().getParameterType(1));
+        rs = c.createStatement().executeQuery("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'Child'");
+        assertTrue(rs.next());
+        assertEquals("Cid", rs.getString(1));
+        assertTrue(rs.next());
+        assertEquals("Pid", rs.getString(1));
+        assertFalse(rs.next());
+        java.sql.PreparedStatement ps = c.prepareStatement("SELECT OBJECT_TYPE, OBJECT_NAME FROM INFORMATION_PARSER.SQL WHERE SQL_COMMAND = ?");
+        ps.setString(1, "SELECT Name FROM Parent WHERE Id = ?");
+        rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("TABLE:Parent", rs.getString(1) + ":" + rs.getString(2));
+    }
 }

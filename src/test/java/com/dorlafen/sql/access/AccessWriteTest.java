@@ -1,6 +1,7 @@
 package com.dorlafen.sql.access;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Assume;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.CursorBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
@@ -125,6 +128,66 @@ public class AccessWriteTest {
             Row five = com.healthmarketscience.jackcess.CursorBuilder.findRowByPrimaryKey(db.getTable("Keys"), 5);
             assertEquals("five", five.get("Name"));
             assertEquals(2, db.getTable("Keys").getRowCount());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void writesKeepATextIndexInTheGeneralSortOrder() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        File file = new File(folder.getRoot(), "txt.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table t = new TableBuilder("Words")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Word", DataType.TEXT).setLengthInUnits(30))
+                .addIndex(new IndexBuilder("WordIdx").addColumns("Word").setUnique())
+                .addIndex(new IndexBuilder("WordDesc").addColumns(false, "Word"))
+                .toTable(db);
+        t.addRow(1, "pear");
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            PreparedStatement ps = con.prepareStatement("INSERT INTO Words (Id, Word) VALUES (?, ?)");
+            String[] words = { "Apple", "\u00e9clair", "zebra", "apple pie", "Banana" };
+            for (int i = 0; i < words.length; i++) {
+                ps.setInt(1, i + 2);
+                ps.setString(2, words[i]);
+                assertEquals(1, ps.executeUpdate());
+            }
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("UPDATE Words SET Word = 'cherry' WHERE Id = 4"));
+            assertEquals(1, st.executeUpdate("DELETE FROM Words WHERE Word = 'Banana'"));
+            try {
+                st.executeUpdate("INSERT INTO Words (Id, Word) VALUES (9, 'PEAR')");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(143360, e.getErrorCode());
+                assertTrue(e.getMessage(), e.getMessage().contains("duplicate key"));
+            }
+        } finally {
+            con.close();
+        }
+
+        // Jackcess walks both indexes in key order and finds rows through them.
+        db = DatabaseBuilder.open(file);
+        try {
+            Table words = db.getTable("Words");
+            List<String> asc = new ArrayList<String>();
+            for (Row r : CursorBuilder.createCursor(words.getIndex("WordIdx")))
+                asc.add((String) r.get("Word"));
+            assertEquals("[Apple, apple pie, cherry, \u00e9clair, pear]", asc.toString());
+            List<String> desc = new ArrayList<String>();
+            for (Row r : CursorBuilder.createCursor(words.getIndex("WordDesc")))
+                desc.add((String) r.get("Word"));
+            assertEquals("[pear, \u00e9clair, cherry, apple pie, Apple]", desc.toString());
+            assertEquals(5, CursorBuilder.findRow(words.getIndex("WordIdx"), Collections.singletonMap("Word", (Object) "APPLE PIE")).get("Id"));
+            assertNull(CursorBuilder.findRow(words.getIndex("WordIdx"), Collections.singletonMap("Word", (Object) "Banana")));
         } finally {
             db.close();
         }

@@ -184,6 +184,17 @@ public class DbfMetaDataTest {
         assertEquals("VARCHAR", pm.getParameterTypeName(2));
     }
 
+    /** An UPDATE's markers take the type of the SET column and of the WHERE operands. */
+    @Test
+    public void parameterMetaDataOfAnUpdateTypesSetAndWhereMarkers() throws Exception {
+        ParameterMetaData pm = c.prepareStatement("UPDATE t SET name = ? WHERE n > ? AND id = ?").getParameterMetaData();
+        assertEquals(3, pm.getParameterCount());
+        assertEquals(Types.VARCHAR, pm.getParameterType(1));
+        assertEquals(Types.NUMERIC, pm.getParameterType(2));
+        assertEquals(Types.INTEGER, pm.getParameterType(3));
+        assertEquals(Types.INTEGER, c.prepareStatement("DELETE FROM t WHERE id = ?").getParameterMetaData().getParameterType(1));
+    }
+
     /** LIMIT n, OFFSET m, both orders of LIMIT and OFFSET, MySQL's LIMIT m, n and FETCH FIRST. */
     @Test
     public void limitAndOffsetFormsCountAndSkipRows() throws Exception {
@@ -212,5 +223,39 @@ public class DbfMetaDataTest {
         assertEquals(null, rs.getObject(2));
         assertTrue(!rs.next());
         assertEquals("", column(st.executeQuery("SELECT name, COUNT(*) FROM t WHERE 1 = 0 GROUP BY name")));
+    }
+
+    /** INTO OUTFILE with a name not ending in .xml writes CSV under the csvfileExtension suffix. */
+    @Test
+    public void outfileTakesTheCsvfileExtensionProperty() throws Exception {
+        java.io.File dir = tmp.newFolder("out");
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("csvfileExtension", "txt");
+        try (Connection k = DriverManager.getConnection("jdbc:dbf:" + dir, p)) {
+            k.createStatement().executeUpdate("CREATE TABLE k (id INT)");
+            k.createStatement().executeUpdate("INSERT INTO k VALUES (7)");
+            k.createStatement().executeQuery("SELECT id INTO OUTFILE 'out' FROM k").close();
+        }
+        assertEquals("id\n7\n", new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "out.txt").toPath()), "UTF-8"));
+        assertTrue(!new java.io.File(dir, "out.csv").exists());
+    }
+
+    /** Views are the procedures getProcedures lists (by name pattern), with their result columns. */
+    @Test
+    public void proceduresAreTheViewsMatchingThePattern() throws Exception {
+        st.executeUpdate("CREATE VIEW v AS SELECT id FROM t");
+        st.executeUpdate("CREATE VIEW w AS SELECT name FROM t");
+        ResultSet rs = c.getMetaData().getProcedures(null, null, "v%");
+        assertTrue(rs.next());
+        assertEquals("v", rs.getString("PROCEDURE_NAME"));
+        assertEquals(DatabaseMetaData.procedureReturnsResult, rs.getInt("PROCEDURE_TYPE"));
+        assertTrue(!rs.next());
+        rs = c.getMetaData().getProcedureColumns(null, null, "v", "%");
+        assertTrue(rs.next());
+        assertEquals("id", rs.getString("COLUMN_NAME"));
+        assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+        assertTrue(!rs.next());
+        assertEquals("v w", column(st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'VIEW'")));
+        assertEquals("dbo", column(st.executeQuery("SELECT TABLE_SCHEM FROM INFORMATION_SCHEMA.SCHEMATA")));
     }
 }

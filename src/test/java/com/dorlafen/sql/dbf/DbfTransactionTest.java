@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -146,6 +147,39 @@ public class DbfTransactionTest {
         c.commit();
         assertEquals(1, os.executeUpdate("UPDATE t SET name = 'theirs' WHERE id = 2"));
         assertEquals("1:one 2:theirs 3:mine too", committed());
+    }
+
+    /**
+     * LOCK TABLE in a transaction keeps another connection's changes out (721152) while its
+     * holder goes on reading, changing and adding rows; the commit frees the table.
+     */
+    @Test
+    public void lockTableKeepsOthersOutButNotItsHolder() throws Exception {
+        begin();
+        st.execute("LOCK TABLE t");
+        assertEquals(1, st.executeUpdate("UPDATE t SET name = 'TWO' WHERE id = 2"));
+        assertEquals(1, st.executeUpdate("INSERT INTO t VALUES (4, 'four')"));
+        assertEquals("1:one 2:TWO 3:three 4:four", rows(st));
+        committed();
+        Statement os = other.createStatement();
+        try {
+            os.executeUpdate("UPDATE t SET name = 'theirs' WHERE id = 1");
+            fail("a locked table was changed");
+        } catch (SQLException e) {
+            assertEquals(e.getMessage(), 721152, e.getErrorCode());
+        }
+        try {
+            os.executeUpdate("INSERT INTO t VALUES (5, 'five')");
+            fail("a row was added to a locked table");
+        } catch (SQLException e) {
+            assertEquals(e.getMessage(), 721152, e.getErrorCode());
+        }
+        c.commit();
+        assertEquals(1, os.executeUpdate("UPDATE t SET name = 'theirs' WHERE id = 1"));
+        assertEquals("1:theirs 2:TWO 3:three 4:four", committed());
+        // the refused INSERT reserved no record: the header counts the four rows
+        byte[] dbf = Files.readAllBytes(new File(url.substring("jdbc:dbf:".length()), "t.dbf").toPath());
+        assertEquals(4, dbf[4]);
     }
 
     /** At SERIALIZABLE too the changes wait for the commit, and the commit writes them. */

@@ -13,6 +13,7 @@ import com.dorlafen.global.CharArrayBuffer;
 import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.IntList;
 import com.dorlafen.global.LongWrapper;
+import com.dorlafen.global.Markers;
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
@@ -3910,6 +3911,10 @@ class DbfTable extends AbstractIndexTable {
             // Other lock types bump the header count under a table lock and write the template
             // plus end byte. The record lock is taken only after the table lock is released.
             default: {
+                // lockTable takes no lock while this JVM holds the table: another owner stops here.
+                if (this.tableLockOwner() != null && this.tableLockOwner() != transaction) {
+                    throw SQLState.SQLException(new StringBuffer().append("Table ").append(this.getTableName()).append(" has been locked by another process").toString(), 721152);
+                }
                 LobResource lock = this.lockTable(false, timeout);
 
                 try {
@@ -4211,6 +4216,9 @@ class DbfTable extends AbstractIndexTable {
             case 4:
                 return null;
             default: {
+                // While this JVM holds the table lock (LOCK TABLE), no other process can hold the
+                // header byte, which several lock types keep inside the table range.
+                if (super.isLocked(Markers.HEADER)) return null;
                 long start;
                 long length;
                 switch (this.getLockType()) {

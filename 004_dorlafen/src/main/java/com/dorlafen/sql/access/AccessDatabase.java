@@ -280,7 +280,7 @@ public final class AccessDatabase extends BaseConnection {
         }
     }
 
-    protected ObjectArrayList getTypeInfo() throws SQLException
+    protected ObjectArrayList getTableTypesRows() throws SQLException
     {
         // Each row follows the 18 columns of DatabaseMetaData.getTypeInfo in order: name,
         // java.sql.Types code, precision, literal prefix, literal suffix, create params, nullable,
@@ -920,7 +920,7 @@ public final class AccessDatabase extends BaseConnection {
         return typeInfo;
     }
 
-    protected ObjectArrayList getTableTypesRows() throws SQLException
+    protected ObjectArrayList getTableTypes() throws SQLException
     {
         // Four one-column rows: the type names for object types 1, 3, 6 and 5, in that order.
         final ObjectArrayList result = new ObjectArrayList(4);
@@ -1230,7 +1230,7 @@ public final class AccessDatabase extends BaseConnection {
     protected FileOperation openHandle(final DatabaseFile databaseFile, final int access)
         throws SQLException
     {
-        return AccessDatabase2.openDatabase(getFlags(), databaseFile, access, getConfig());
+        return AccessDatabase2.openDatabase(getConfig().lockType, databaseFile, access, getConfig());
     }
 
     /**
@@ -1242,7 +1242,7 @@ public final class AccessDatabase extends BaseConnection {
                                     , final int openMode)
                                     throws SQLException
     {
-        Object object = AccessDatabase2.openTable(getFlags(), databaseFile, qualifiedName.getName(),
+        Object object = AccessDatabase2.openTable(getConfig().lockType, databaseFile, qualifiedName.getName(),
                         openMode, getConfig());
 
         if (object instanceof PooledEntry)
@@ -1280,7 +1280,7 @@ public final class AccessDatabase extends BaseConnection {
                                , final int renameType, final boolean isUpdatable)
                                throws SQLException
     {
-        Object object = AccessDatabase2.openTable(getFlags(), databaseFile, qualifiedName.getName(),
+        Object object = AccessDatabase2.openTable(getConfig().lockType, databaseFile, qualifiedName.getName(),
                         openMode, getConfig());
         if (object instanceof PooledEntry)
         {
@@ -1342,7 +1342,7 @@ public final class AccessDatabase extends BaseConnection {
         throw SQLState.SQLException("Now Dorlafen Access doesn't support creat table from inputstream.", 40960);
     }
 
-    protected int dropTable(final boolean ignoreErrors, final QualifiedName qualifiedName)
+    protected int dropRelation(final boolean ignoreErrors, final QualifiedName qualifiedName)
                                  throws SQLException
     {
         AccessDatabase2 jetHandle = null;

@@ -1339,7 +1339,7 @@ class AccessDatabase2 extends FileOperation {
     if(AccessPage.isZero(version)) {
       bts = new int[][] {
           {1, c.scale},
-          {2, c.getIndex()},
+          {2, c.getColumnNumber()},
           {2, c.columnOrdinal},
           {2, c.octetLength},
           {2, 0},
@@ -1355,7 +1355,7 @@ class AccessDatabase2 extends FileOperation {
       bts = new int[][] {
           {1, c.scale},
           {4, bs},
-          {2, c.getIndex()},
+          {2, c.getColumnNumber()},
           {2, c.columnOrdinal},
           {2, c.octetLength},
           {1, c.getType() != 2 && c.getType() != 3 ? 4 : c.getPrecision()},

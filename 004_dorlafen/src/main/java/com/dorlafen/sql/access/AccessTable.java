@@ -391,6 +391,7 @@ class AccessTable extends AccessPage {
       // identityColumn.
       for (i = 0; i < columnCount; i++) {
          AccessColumn2 column = columns[i];
+         column.setIndex(i); // its position after the sort, as rows and keys look columns up by it
          if (column.isAutoNumber() && column.getType() == 4) {
             identityColumn = column;
          }

@@ -1300,6 +1300,16 @@ public class ConstrainedTable extends TableOperation {
 	
 	
 	
+	/**
+	 * The database the cursor's table was named in: the catalog/schema of its FROM item (on a
+	 * folder connection, the file "north" of north.Shops), or null for a bare table name.
+	 */
+	private static String databaseOf(AbstractCursor cursor) {
+		Object ref = cursor.getOwner();
+		return ref instanceof QualifiedName ? QualifiedName.joinQualified(((QualifiedName) ref).getCatalog(),
+				((QualifiedName) ref).getSchema()) : null;
+	}
+
 	protected void loadKeyConstraints(AbstractCursor cursor) throws SQLException {
 		/* Find referential integrity rules. */
 		AccessTable def = loadTable();
@@ -1317,7 +1327,7 @@ public class ConstrainedTable extends TableOperation {
 		// cascade-delete keys, and cachedValues holds initially immediate keys.
 		if (def.indexes != null && def.indexes.updateOrder != null) {
 			Connection connection = (Connection) cursor.getConnection();
-			ResultSet rs = connection.getMetaData().getExportedKeys(QualifiedName.build(connection.getCatalog(), cursor.getName()), null, getTableName());		
+			ResultSet rs = connection.getMetaData().getExportedKeys(QualifiedName.build(connection.getCatalog(), databaseOf(cursor)), null, getTableName());		
 		
 		
 			LruCache refsNonDeferInitiallyImmediate = new LruCache(11, 0.75f, true );
@@ -1386,7 +1396,7 @@ public class ConstrainedTable extends TableOperation {
 			
 		// Read index referential rules
 		Connection connection = (Connection) cursor.getConnection();
-		ResultSet rs = connection.getMetaData().getImportedKeys(QualifiedName.build(connection.getCatalog(), cursor.getName()), null, getTableName());		
+		ResultSet rs = connection.getMetaData().getImportedKeys(QualifiedName.build(connection.getCatalog(), databaseOf(cursor)), null, getTableName());		
 	
 		LruCache refsToParent = new LruCache(11, 0.75f, true );
 		while (rs.next()) {

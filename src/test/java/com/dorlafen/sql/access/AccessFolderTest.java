@@ -1,0 +1,107 @@
+package com.dorlafen.sql.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Row;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+/**
+ * Issue 12: a connection on a folder of Access files. Each file is a catalog (its file name);
+ * its tables are named catalog.table, with or without the file's suffix.
+ */
+public class AccessFolderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void assumeDriver() {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+    }
+
+    private File makeDatabase(Database.FileFormat format, String name, String value) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Database db = DatabaseBuilder.create(format, file);
+        try {
+            Table t = new TableBuilder("Shops")
+                    .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                    .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(50))
+                    .toTable(db);
+            t.addRow(1, value);
+        } finally {
+            db.close();
+        }
+        return file;
+    }
+
+    @Test
+    public void everyFileOfTheFolderIsACatalogOfItsTables() throws Exception {
+        assumeDriver();
+        makeDatabase(Database.FileFormat.V2003, "north.mdb", "north shop");
+        File south = makeDatabase(Database.FileFormat.V2007, "south.accdb", "south shop");
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            DatabaseMetaData md = con.getMetaData();
+            List<String> catalogs = new ArrayList<String>();
+            ResultSet rs = md.getCatalogs();
+            while (rs.next())
+                catalogs.add(rs.getString(1));
+            assertTrue(catalogs.toString(), catalogs.contains("north.mdb"));
+            assertTrue(catalogs.toString(), catalogs.contains("south.accdb"));
+            List<String> tables = new ArrayList<String>();
+            rs = md.getTables(null, null, "Shops", new String[] { "TABLE" });
+            while (rs.next())
+                tables.add(rs.getString("TABLE_CAT") + "." + rs.getString("TABLE_NAME"));
+            assertEquals(2, tables.size());
+            assertTrue(tables.toString(), tables.contains("north.mdb.Shops") && tables.contains("south.accdb.Shops"));
+
+            // the first statement on each file names it without its suffix
+            Statement st = con.createStatement();
+            rs = st.executeQuery("SELECT Name FROM north.Shops");
+            assertTrue(rs.next());
+            assertEquals("north shop", rs.getString(1));
+            assertFalse(rs.next());
+            assertEquals(1, st.executeUpdate("INSERT INTO south.Shops (Id, Name) VALUES (2, 'south two')"));
+            rs = st.executeQuery("SELECT n.Name, s.Name FROM north.Shops n, \"south.accdb\".Shops s WHERE n.Id = s.Id");
+            assertTrue(rs.next());
+            assertEquals("north shop", rs.getString(1));
+            assertEquals("south shop", rs.getString(2));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+        Database db = DatabaseBuilder.open(south);
+        try {
+            List<Object> names = new ArrayList<Object>();
+            for (Row row : db.getTable("Shops"))
+                names.add(row.get("Name"));
+            assertEquals("[south shop, south two]", names.toString());
+        } finally {
+            db.close();
+        }
+    }
+}

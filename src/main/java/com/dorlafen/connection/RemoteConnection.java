@@ -3,7 +3,6 @@ package com.dorlafen.connection;
 import com.dorlafen.global.SQLState;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -56,11 +55,9 @@ public class RemoteConnection implements InvocationHandler {
 		String name = method.getName();
 		int argc = args == null ? 0 : args.length;
 		if (method.getDeclaringClass() == Object.class) {
-			try {
-				return method.invoke(this, args);
-			} catch (InvocationTargetException e) {
-				throw e.getTargetException();
-			}
+			if (name.equals("equals"))
+				return Boolean.valueOf(proxy == args[0]);
+			return name.equals("hashCode") ? (Object) new Integer(System.identityHashCode(proxy)) : toString();
 		}
 		if (connection == null)
 			return invokeConnection((Connection) proxy, name, argc, args);

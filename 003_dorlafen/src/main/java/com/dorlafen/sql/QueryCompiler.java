@@ -1489,12 +1489,13 @@ public final class QueryCompiler {
     }
 
     /**
-     * Whether a LIKE (1071) can be looked up in an index: it is not negated, and its pattern is a
-     * constant or a parameter marker (the engine's LIKE keeps the pattern as its right operand and
+     * Whether a LIKE (1071) can be looked up in an index: it is not negated, has no ESCAPE (the
+     * index condition takes the bare pattern), and its pattern is a constant or a parameter marker
+     * (the engine's LIKE keeps the pattern as its right operand and
      * NOT and ESCAPE apart, expr.OperatorExpr.createLike).
      */
     private static boolean isIndexableLike(AggregateExpression like) {
-        return !(like instanceof OperatorExpr && ((OperatorExpr) like).not)
+        return !(like instanceof OperatorExpr && (((OperatorExpr) like).not || ((OperatorExpr) like).escape != null))
                 && (like.right instanceof ConnectionState || ExpressionEvaluator.isConstant(like.right));
     }
 

@@ -1,7 +1,6 @@
 package com.dorlafen.sql.access;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,7 +9,6 @@ import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.junit.Assume;
@@ -28,7 +26,7 @@ import com.healthmarketscience.jackcess.TableBuilder;
  * Issue 12: with lockType=ACCESS a connection keeps the lock file beside the database (.ldb for
  * Jet, .laccdb for ACE): it takes the first free one-byte user slot from 0x10000001, writes its
  * 64-byte record at (slot - 1) * 64, and removes the file at close unless another user holds a
- * slot.
+ * slot. The file is there while the database is open: during a statement or a transaction.
  */
 public class AccessLockFileTest {
 
@@ -53,17 +51,21 @@ public class AccessLockFileTest {
         return file;
     }
 
+    /**
+     * A connection holding the database open: the pool closes an idle database (and removes its
+     * lock file) between statements, so a transaction with a change keeps it.
+     */
     private static Connection connect(File file) throws Exception {
         Properties p = new Properties();
         p.setProperty("lockType", "ACCESS");
         Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath(), p);
-        ResultSet rs = con.createStatement().executeQuery("SELECT Id FROM T");
-        assertTrue(rs.next());
-        assertEquals(5, rs.getInt(1));
+        con.setAutoCommit(false);
+        assertEquals(1, con.createStatement().executeUpdate("INSERT INTO T (Id) VALUES (6)"));
+        Thread.sleep(300);
         return con;
     }
 
-    /** The pooled database is given back shortly after close; its lock file goes with it. */
+    /** The pooled database is given back shortly after it is idle; its lock file goes with it. */
     private static boolean gone(File file) throws InterruptedException {
         for (int i = 0; i < 100 && file.exists(); i++)
             Thread.sleep(50);
@@ -87,6 +89,7 @@ public class AccessLockFileTest {
             assertTrue(rec, rec.startsWith("SampleAccessServer "));
             assertEquals("SampleAccessClient", rec.substring(32).trim());
         } finally {
+            con.commit();
             con.close();
         }
         assertTrue(gone(lockFile));

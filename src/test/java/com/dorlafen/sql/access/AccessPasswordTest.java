@@ -144,6 +144,7 @@ public class AccessPasswordTest {
 
     private static Connection connect(File file, String password) throws SQLException {
         Properties p = new Properties();
+        p.setProperty("lockType", "ACCESS");
         if (password != null)
             p.setProperty("password", password);
         return DriverManager.getConnection("jdbc:access:" + file.getPath(), p);
@@ -167,6 +168,11 @@ public class AccessPasswordTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("The password is error!"));
             }
         }
+        // a refused open leaves the database closed: its lock file is gone
+        File lockFile = new File(folder.getRoot(), "secret.ldb");
+        for (int i = 0; i < 100 && lockFile.exists(); i++)
+            Thread.sleep(50);
+        assertFalse(lockFile.exists());
         Connection con = connect(file, "Sesam1");
         try {
             ResultSet rs = con.createStatement().executeQuery("SELECT Name FROM Items WHERE Id = 1");

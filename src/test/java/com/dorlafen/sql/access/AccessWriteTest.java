@@ -9,6 +9,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -188,6 +189,108 @@ public class AccessWriteTest {
             assertEquals("[pear, \u00e9clair, cherry, apple pie, Apple]", desc.toString());
             assertEquals(5, CursorBuilder.findRow(words.getIndex("WordIdx"), Collections.singletonMap("Word", (Object) "APPLE PIE")).get("Id"));
             assertNull(CursorBuilder.findRow(words.getIndex("WordIdx"), Collections.singletonMap("Word", (Object) "Banana")));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void createAndDropTableKeepTheCatalogIndexIntact() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        // An ACE 2010 file: its catalog's text index is in the General sort order (version 1).
+        File file = new File(folder.getRoot(), "ddl.accdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2010, file);
+        new TableBuilder("Old").addColumn(new ColumnBuilder("Id", DataType.LONG)).toTable(db).addRow(1);
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("CREATE TABLE Fresh (Id INTEGER, Name VARCHAR(20), Price DOUBLE)"));
+            assertEquals(1, st.executeUpdate("INSERT INTO Fresh (Id, Name, Price) VALUES (7, 'seven', 1.5)"));
+            ResultSet rs = st.executeQuery("SELECT Name FROM Fresh WHERE Id = 7");
+            assertTrue(rs.next());
+            assertEquals("seven", rs.getString(1));
+            assertEquals(1, st.executeUpdate("DROP TABLE Old"));
+        } finally {
+            con.close();
+        }
+
+        db = DatabaseBuilder.open(file);
+        try {
+            assertEquals("[Fresh]", db.getTableNames().toString());
+            Row row = db.getTable("Fresh").iterator().next();
+            assertEquals("7:seven:1.5", row.get("Id") + ":" + row.get("Name") + ":" + row.get("Price"));
+            Table objects = db.getSystemTable("MSysObjects");
+            Row fresh = CursorBuilder.findRow(objects.getIndex("ParentIdName"), Collections.singletonMap("Name", (Object) "Fresh"));
+            assertEquals(Short.valueOf((short) 1), fresh.get("Type"));
+            assertNull(CursorBuilder.findRow(objects.getIndex("ParentIdName"), Collections.singletonMap("Name", (Object) "Old")));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void packAndTruncateDatabaseRebuildTheFileWithItsIndexes() throws Exception {
+        try {
+            Class.forName("com.dorlafen.sql.access.AccessDriver");
+        } catch (ClassNotFoundException e) {
+            Assume.assumeTrue("the Access driver is not built yet", false);
+        }
+        File file = new File(folder.getRoot(), "p.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table t = new TableBuilder("T")
+                .addColumn(new ColumnBuilder("A", DataType.LONG).setAutoNumber(true))
+                .addColumn(new ColumnBuilder("B", DataType.TEXT))
+                .addColumn(new ColumnBuilder("M", DataType.MEMO))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("A").setPrimaryKey())
+                .addIndex(new IndexBuilder("BIdx").addColumns("B").setUnique())
+                .toTable(db);
+        StringBuilder memo = new StringBuilder();
+        for (int i = 0; i < 3000; i++)
+            memo.append('m');
+        for (int i = 1; i <= 40; i++)
+            t.addRow(null, "name" + (100 - i), i == 3 ? memo.toString() : "short");
+        db.close();
+        long before = file.length();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            Statement st = con.createStatement();
+            assertEquals(37, st.executeUpdate("DELETE FROM p.T WHERE A > 3"));
+            assertEquals(1, st.executeUpdate("PACK DATABASE p.mdb"));
+        } finally {
+            con.close();
+        }
+        assertTrue(file.length() < before);
+        assertTrue(new File(folder.getRoot(), "p.bak").exists());
+
+        db = DatabaseBuilder.open(file);
+        try {
+            Table packed = db.getTable("T");
+            List<String> rows = new ArrayList<String>();
+            for (Row r : CursorBuilder.createCursor(packed.getIndex("BIdx")))
+                rows.add(r.get("A") + ":" + r.get("B") + ":" + ((String) r.get("M")).length());
+            assertEquals("[3:name97:3000, 2:name98:5, 1:name99:5]", rows.toString());
+            assertEquals("name98", CursorBuilder.findRowByPrimaryKey(packed, 2).get("B"));
+        } finally {
+            db.close();
+        }
+
+        con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            assertEquals(1, con.createStatement().executeUpdate("TRUNCATE DATABASE p.mdb"));
+        } finally {
+            con.close();
+        }
+        db = DatabaseBuilder.open(file);
+        try {
+            assertEquals(0, db.getTable("T").getRowCount());
+            assertEquals(2, db.getTable("T").getIndexes().size());
         } finally {
             db.close();
         }

@@ -196,6 +196,21 @@ public class DbfSqlJobsTest {
         assertRefused("UPDATE d SET _DeletedFlag = true", 139264);
     }
 
+    /**
+     * With deletesAreVisible a deleted record is read like the others, and DELETED() tells it
+     * apart: true for it, false for the rest, also as a WHERE condition.
+     */
+    @Test
+    public void deletedIsTrueForADeletedRowWhenDeletesAreVisible() throws Exception {
+        table("d (id INT)", new Object[][] { { 1 }, { 2 }, { 3 } });
+        assertEquals(1, st.executeUpdate("DELETE FROM d WHERE id = 2"));
+        c.close();
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?deletesAreVisible=true");
+        st = c.createStatement();
+        assertEquals("1:false 2:true 3:false", query("SELECT id, DELETED() FROM d ORDER BY id"));
+        assertEquals("2", query("SELECT id FROM d WHERE DELETED()"));
+    }
+
     /** A field descriptor of a dBASE III header. */
     private static byte[] field(String name, char type, int length) {
         byte[] descriptor = new byte[32];

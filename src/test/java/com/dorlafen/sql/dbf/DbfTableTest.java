@@ -401,4 +401,26 @@ public class DbfTableTest {
             connection.close();
         }
     }
+
+    /**
+     * LIKE with ESCAPE on the column of the NTX gives the rows a scan gives: the escaped _ is a
+     * plain character (the index condition takes the bare pattern, so such a LIKE scans).
+     */
+    @Test
+    public void likeWithEscapeOnTheIndexedColumnMatchesTheEscapedCharacter() throws Exception {
+        String[] names = { "a_b", "axb", "a!b", "a_c" };
+        String[] records = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            records[i] = String.format(" %5d%-10s", i + 1, names[i]);
+        }
+        tableWithNtxOnName(records);
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            java.sql.Statement statement = connection.createStatement();
+            assertEquals("1 4 ", ids(statement, "SELECT id FROM t WHERE name LIKE 'a!_%' ESCAPE '!' ORDER BY id"));
+            assertEquals("1 2 3 ", ids(statement, "SELECT id FROM t WHERE name LIKE 'a_b' ORDER BY id"));
+        } finally {
+            connection.close();
+        }
+    }
 }

@@ -18,7 +18,7 @@ import java.sql.Types;
 import org.junit.Test;
 
 /**
- * Metadata of a JSON folder: getColumns with a name pattern (the sampled member types),
+ * Metadata of a JSON folder: getTypeInfo, getColumns with a name pattern (the sampled member types),
  * ResultSetMetaData, ParameterMetaData, INFORMATION_SCHEMA and INFORMATION_PARSER.
  */
 public class JsonMetaDataTest {
@@ -29,6 +29,10 @@ public class JsonMetaDataTest {
 		Connection c = connect(folder);
 		try {
 			DatabaseMetaData md = c.getMetaData();
+			StringBuilder types = new StringBuilder();
+			for (ResultSet ti = md.getTypeInfo(); ti.next();)
+				types.append(ti.getString("TYPE_NAME")).append('=').append(ti.getInt("DATA_TYPE")).append(' ');
+			assertTrue(types.toString(), types.indexOf("VARCHAR=12 ") >= 0 && types.indexOf("JSON=1132 ") >= 0);
 			ResultSet rs = md.getColumns(null, null, "items", "n%");
 			assertTrue(rs.next());
 			assertEquals("name", rs.getString("COLUMN_NAME"));

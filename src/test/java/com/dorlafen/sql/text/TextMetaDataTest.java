@@ -16,7 +16,7 @@ import java.sql.Types;
 import org.junit.Test;
 
 /**
- * Metadata of a text folder: getTables/getColumns with name patterns (a table is listed under its
+ * Metadata of a text folder: getTypeInfo, getTables/getColumns with name patterns (a table is listed under its
  * file name, addFileRows' rule when a driver reads several suffixes), the sampled column types in
  * ResultSetMetaData and ParameterMetaData, INFORMATION_SCHEMA.COLUMNS.
  */
@@ -31,6 +31,10 @@ public class TextMetaDataTest {
 		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
 		try {
 			DatabaseMetaData md = c.getMetaData();
+			StringBuilder types = new StringBuilder();
+			for (ResultSet ti = md.getTypeInfo(); ti.next();)
+				types.append(ti.getString("TYPE_NAME")).append('=').append(ti.getInt("DATA_TYPE")).append(' ');
+			assertTrue(types.toString(), types.indexOf("VARCHAR=12 ") >= 0 && types.indexOf("BIGINT=-5 ") >= 0);
 			ResultSet rs = md.getTables(null, null, "i%", null);
 			assertTrue(rs.next());
 			assertEquals("items.csv", rs.getString("TABLE_NAME"));

@@ -1350,7 +1350,7 @@ public final class AccessDatabase extends BaseConnection {
         try
         {
             jetHandle = (AccessDatabase2)openHandle(toFile(qualifiedName), access);
-            return jetHandle.dropTableEntry(ignoreErrors, qualifiedName, getFlags(), getConfig());
+            return jetHandle.dropTableEntry(ignoreErrors, qualifiedName, getConfig().lockType, getConfig());
         }
         finally
         {

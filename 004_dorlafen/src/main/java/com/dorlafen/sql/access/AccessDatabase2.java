@@ -170,9 +170,10 @@ class AccessDatabase2 extends FileOperation {
     }
     AccessDatabase2 adb = (AccessDatabase2)o;
     // The password is compared on every open, including when the database comes from the shared
-    // cache. A null stored password accepts any password.
+    // cache. A null stored password accepts any password; a refused open gives its use back.
     String pwd = adb.systemTables.getPassword(c.charset);
     if(pwd != null && !pwd.equals(c.password)) {
+      adb.release(protocol, c.timeout);
       throw SQLState.SQLException("The password is error!", 163840);
     }
     return adb;
@@ -1330,7 +1331,8 @@ class AccessDatabase2 extends FileOperation {
   /**
    * A definition is 18 bytes for version-zero files (1+2+2+2+2+1+1+2+1+2+2) and 25 bytes otherwise
    * (1+4+2+2+2+1+1+2+1+1+4+2+2). The drop branch of alterTableEntry copies kept definitions in
-   * these steps. Precision and scale are written only for types 2 and 3; other types get 4 and 8.
+   * these steps. Precision and scale are written only for types 2 and 3; other types get the
+   * database's sort order there (text keys are built in it), and its version in byte 14.
    * The flag byte is 2, plus 1 when caseSensitive, plus 4 for auto-increment, so a case-sensitive
    * auto-increment column gets 7.
    */
@@ -1343,8 +1345,8 @@ class AccessDatabase2 extends FileOperation {
           {2, c.columnOrdinal},
           {2, c.octetLength},
           {2, 0},
-          {1, c.getType() != 2 && c.getType() != 3 ? 4 : c.getPrecision()},
-          {1, c.getType() != 2 && c.getType() != 3 ? 8 : c.getScale()},
+          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder & 0xff : c.getPrecision()},
+          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder >> 8 : c.getScale()},
           {2, 43011},
           {1, (c.caseSensitive ? 3 : 2) + (c.isAutoIncrement() ? 4 : 0)},
           {2, c.maxLength},
@@ -1358,9 +1360,9 @@ class AccessDatabase2 extends FileOperation {
           {2, c.getColumnNumber()},
           {2, c.columnOrdinal},
           {2, c.octetLength},
-          {1, c.getType() != 2 && c.getType() != 3 ? 4 : c.getPrecision()},
-          {1, c.getType() != 2 && c.getType() != 3 ? 8 : c.getScale()},
-          {2, 0},
+          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder & 0xff : c.getPrecision()},
+          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder >> 8 : c.getScale()},
+          {2, c.getType() != 2 && c.getType() != 3 ? systemTables.collatingOrder << 8 : 0},
           {1, (c.caseSensitive ? 3 : 2) + (c.isAutoIncrement() ? 4 : 0)},
           {1, c.autoIncrement ? 1 : 0},
           {4, 0},

@@ -942,7 +942,7 @@ class AccessTable extends AccessPage {
       int lastPage = 0;
       int chunkMax = db.tableId - 8;
       int firstFlag = 1;
-      int totalLen = buf.length - 8;
+      int totalLen = buf.length - 2;
       int chunkNo = 0;
       Bitmap owned = null;
       if (table != null) {
@@ -983,8 +983,8 @@ class AccessTable extends AccessPage {
       if (AccessPage.isNonZero(db.databaseId)) {
          ByteCodec.writeInt(db.tableId - buf.length, chunk, 2, 2);
       }
-      // Bytes 8-11 of the head hold the total length without the 8-byte header, and readDefinition
-      // reads this field into pageCount.
+      // Bytes 8-11 of the head hold the total length, header included, up to the 0xFFFF end (the
+      // two zero bytes after it not counted); readDefinition reads this field into pageCount.
       ByteCodec.writeInt(totalLen, chunk, 8, 4);
       if (ownerPage == -1) {
          ownerPage = db.allocatePage(ctx);

@@ -8,7 +8,7 @@ import com.dorlafen.global.ColumnSource;
  * qualifier, and the target it is bound to (a column, or a value). The parser makes these as
  * com.dorlafen.expr.Constant, the one implementation.
  */
-public abstract class ColumnReference implements Expression {
+public abstract class ColumnReference implements Expression, com.dorlafen.global.TypedValue {
 
     /** The name as given: a String, a ColumnSource or a QualifiedName. */
     public abstract Object getName();
@@ -92,6 +92,11 @@ public abstract class ColumnReference implements Expression {
         Object target = getTarget();
         return target instanceof com.dorlafen.sql.Column ? ((com.dorlafen.sql.Column) target).getSqlType()
                 : java.sql.Types.NULL;
+    }
+
+    /** The SQL type JdbcTypes.getDataType gives the reference: that of what it stands for. */
+    public int getJdbcType() {
+        return com.dorlafen.sql.JdbcTypes.getDataType(unwrap());
     }
 
     /** The same as getTarget (the name the query compiler checks a binding with). */

@@ -8,7 +8,7 @@ import com.dorlafen.expr.Expression;
  * sequence value). The parser makes these as com.dorlafen.expr.FunctionNode, the one
  * implementation.
  */
-public abstract class TableMeta implements Expression {
+public abstract class TableMeta implements Expression, com.dorlafen.global.TypedValue {
 
     public abstract int getFunctionId();
 
@@ -112,6 +112,14 @@ public abstract class TableMeta implements Expression {
     /** The SQL type of the call's result, as the type checker gives it. */
     public int getSqlType() {
         return com.dorlafen.expr.TypeChecker.typeOf(this);
+    }
+
+    /**
+     * The SQL type JdbcTypes.getDataType gives the call: that of the expression it is bound to,
+     * else getSqlType.
+     */
+    public int getJdbcType() {
+        return getTarget() == null ? getSqlType() : com.dorlafen.sql.JdbcTypes.getDataType(getTarget());
     }
 
     /**

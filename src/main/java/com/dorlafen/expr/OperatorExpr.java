@@ -24,7 +24,7 @@ import java.util.Map;
  * JSON 1101 -&gt;, 1102 -&gt;&gt;, 1105 #&gt;, 1106 #&gt;&gt;; 1201 array element (right = the
  * indexes).
  */
-public class OperatorExpr extends AggregateExpression {
+public class OperatorExpr extends AggregateExpression implements com.dorlafen.global.TypedValue {
 
     /** NOT LIKE. */
     public boolean not;
@@ -551,5 +551,10 @@ public class OperatorExpr extends AggregateExpression {
 
     public String toString() {
         return appendTo(new StringBuffer()).toString();
+    }
+
+    /** The SQL type of the result, its operands typed as bound (TypeChecker.boundTypeOf). */
+    public int getJdbcType() {
+        return TypeChecker.boundTypeOf(this);
     }
 }

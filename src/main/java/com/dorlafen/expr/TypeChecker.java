@@ -28,6 +28,19 @@ public final class TypeChecker {
      * for what is typed only when the statement runs.
      */
     public static int typeOf(Object node) {
+        return typeOf(node, false);
+    }
+
+    /**
+     * The SQL type of a node whose names are bound (JdbcTypes.getDataType asks an operator node so
+     * when a result is described): as typeOf, with each operand typed as JdbcTypes.getDataType
+     * types it (a name bound to a column takes the column's type).
+     */
+    public static int boundTypeOf(Object node) {
+        return typeOf(node, true);
+    }
+
+    private static int typeOf(Object node, boolean bound) {
         if (node == null)
             return Types.NULL;
         if (node instanceof OperatorExpr) {
@@ -42,8 +55,8 @@ public final class TypeChecker {
             case 1106:
                 return Types.VARCHAR;
             case 1051: case 1052: case 1053: case 1054: case 1055: case 1026: {
-                int l = typeOf(op.left);
-                int r = op.right == null ? l : typeOf(op.right);
+                int l = bound ? operandType(op.left) : typeOf(op.left);
+                int r = op.right == null ? l : bound ? operandType(op.right) : typeOf(op.right);
                 if (l == UNKNOWN || r == UNKNOWN)
                     return UNKNOWN;
                 if (l == Types.VARCHAR || r == Types.VARCHAR)
@@ -85,6 +98,29 @@ public final class TypeChecker {
         if (node instanceof byte[])
             return Types.VARBINARY;
         return UNKNOWN;
+    }
+
+    /**
+     * A bound operand's type on the scale typeOf gives values: the integer kinds as INTEGER,
+     * NUMERIC as DECIMAL, the floating kinds as DOUBLE (as arithmetic computes them).
+     */
+    private static int operandType(Object node) {
+        int type = com.dorlafen.sql.JdbcTypes.getDataType(node);
+        switch (type) {
+        case Types.TINYINT: case Types.SMALLINT: case Types.BIT: case Types.BOOLEAN:
+            return Types.INTEGER;
+        case Types.NUMERIC:
+            return Types.DECIMAL;
+        case Types.REAL: case Types.FLOAT:
+            return Types.DOUBLE;
+        case Types.CHAR: case Types.LONGVARCHAR:
+            return Types.VARCHAR;
+        case Types.INTEGER: case Types.BIGINT: case Types.DECIMAL: case Types.DOUBLE: case Types.VARCHAR:
+        case Types.NULL:
+            return type;
+        default:
+            return UNKNOWN;
+        }
     }
 
     private static int widerNumeric(int a, int b) {

@@ -4,6 +4,8 @@ import com.dorlafen.global.CharSource;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.parse.Token;
+import com.dorlafen.xml.DocumentType;
+import com.dorlafen.xml.XmlDeclaration;
 
 import java.sql.SQLException;
 
@@ -15,8 +17,10 @@ import java.sql.SQLException;
  * the inside of a start tag (one ATTRIBUTE token per name="value"), and element content (TEXT
  * runs with line ends normalized and character and entity references replaced). The text of an
  * internal entity declared in the DTD is read in place of its reference, so it may hold markup;
- * a reference to any other entity becomes an ENTITY_REF token. Malformed input raises the
- * session's error (code 0xc0302, message "3 ..." with the offset).
+ * a reference to any other entity becomes an ENTITY_REF token. The external subset a document
+ * type names is read in place at the end of the internal subset (in brackets of its own if there is
+ * none), so its declarations follow the internal ones. Malformed input raises the session's error
+ * (code 0xc0302, message "3 ..." with the offset).
  */
 public class NodeTestBase {
 
@@ -68,6 +72,19 @@ public class NodeTestBase {
 
 	private final ObjectMap			entities		= new ObjectMap();
 
+	/** The external id of the document type, until its subset is read. */
+	private String					publicId, systemId;
+
+	/** Whether the external subset is being scanned; the declarations read from it. */
+	private boolean					external;
+
+	private int						externalDecls;
+
+	/** Whether the brackets around the external subset were added (no internal subset). */
+	private boolean					addedSubset;
+
+	private XmlDeclaration			textDeclaration;
+
 	private final StringBuffer		text			= new StringBuffer(64);
 
 	/** The parser this scanner serves (its config opens the documents), or null. */
@@ -97,6 +114,10 @@ public class NodeTestBase {
 		started = false;
 		expanded = 0;
 		entities.clear();
+		publicId = systemId = null;
+		external = addedSubset = false;
+		externalDecls = 0;
+		textDeclaration = null;
 	}
 
 	/** Declares an internal general entity, whose references are then read as its text. */
@@ -196,11 +217,17 @@ public class NodeTestBase {
 		if (!ensure(1))
 			throw error("the document type declaration is not closed");
 		char c = peek(0);
+		if (external && decl == NO_DECL && c != ']')
+			externalDecls++;
 		if (decl == ELEMENT_DECL && declStep == 1) {
 			declStep = 2;
 			return token(CONTENT_SPEC, start, readContentSpec());
 		}
 		if (c == '>') {
+			if (decl == NO_DECL && !inSubset && readExternalSubset("]")) {
+				inSubset = addedSubset = true;
+				return new Token(LBRACKET, start, start, null);
+			}
 			pos++;
 			if (decl != NO_DECL)
 				decl = NO_DECL;
@@ -213,7 +240,12 @@ public class NodeTestBase {
 		if (c == '"' || c == '\'') {
 			if (decl == ATTLIST_DECL)
 				declStep = 0;
-			return token(LITERAL, start, readLiteral(decl == ENTITY_DECL));
+			String literal = readLiteral(decl == ENTITY_DECL);
+			if (decl == NO_DECL && !inSubset) { // SYSTEM "s" or PUBLIC "p" "s"
+				publicId = systemId;
+				systemId = literal;
+			}
+			return token(LITERAL, start, literal);
 		}
 		if (c == '[' && !inSubset && decl == NO_DECL) {
 			pos++;
@@ -221,8 +253,10 @@ public class NodeTestBase {
 			return token(LBRACKET, start, null);
 		}
 		if (c == ']' && inSubset && decl == NO_DECL) {
+			if (readExternalSubset(""))
+				return scanDoctype();
 			pos++;
-			inSubset = false;
+			inSubset = external = false;
 			return token(RBRACKET, start, null);
 		}
 		if (c == '%' && decl == NO_DECL) {
@@ -435,6 +469,48 @@ public class NodeTestBase {
 			return token(PI, start, new String[] { target, readUntil("?>", "processing instruction") });
 		}
 		return null;
+	}
+
+	/**
+	 * Reads the external subset the document type names, in place and followed by after: the system
+	 * id is taken from the document's folder, through the session's entity cache, and a text
+	 * declaration is dropped (kept for the document type). False if there is none to read: no id,
+	 * read already, or the document is no file.
+	 */
+	private boolean readExternalSubset(String after) throws SQLException {
+		XmlSession session = owner instanceof XmlSession ? (XmlSession) owner : null;
+		if (systemId == null || session == null || !(session.current instanceof FileStatementBase))
+			return false;
+		XmlSource subset = session.getCachedEntry((FileStatementBase) session.current, publicId, systemId);
+		systemId = null;
+		subset.open(true, owner.config);
+		StringBuffer all = new StringBuffer();
+		char[] chunk = new char[4096];
+		for (int n; (n = subset.getReader().read(chunk, 0, chunk.length)) > 0;)
+			all.append(chunk, 0, n);
+		subset.release();
+		int skip = 0;
+		if (all.length() > 5 && all.substring(0, 5).equals("<?xml") && isSpace(all.charAt(5))) {
+			PrologLexer lexer = new PrologLexer(all.toString().toCharArray(), 0, all.length());
+			lexer.nextToken();
+			textDeclaration = lexer.declaration;
+			skip = lexer.getPosition();
+		}
+		insert(all.substring(skip) + after);
+		external = true;
+		return true;
+	}
+
+	/**
+	 * Takes the declarations read from the external subset (the last ones of the subset) out of
+	 * type's internal subset, which is written back, and gives type the subset's text declaration.
+	 */
+	void separateExternalSubset(DocumentType type) {
+		if (addedSubset)
+			type.internalSubset = null;
+		for (int i = 0; !addedSubset && i < externalDecls; i++)
+			type.internalSubset.remove(type.internalSubset.size() - 1);
+		type.declarations = textDeclaration;
 	}
 
 	// ---- pieces

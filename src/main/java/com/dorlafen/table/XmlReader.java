@@ -100,6 +100,7 @@ class XmlReader {
 			if (ids != null)
 				type.externalIds = new String[] { ids[0] == null ? null : quote(ids[0]), quote(ids[1]) };
 			type.internalSubset = (ObjectArrayList) value(stack, top - 1);
+			session.driver.separateExternalSubset(type);
 			return new Token(6, type);
 		}
 		case 11: // external_id ::= SYSTEM LITERAL:s

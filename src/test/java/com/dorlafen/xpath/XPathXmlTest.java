@@ -57,6 +57,7 @@ public class XPathXmlTest {
 		assertEquals("q", path(root, "book[1]/author[2]"));
 		assertEquals("p|q", path(root, "book[1]/author"));
 		assertEquals("id=\"x\"|id=\"y\"", path(root, "//author/../@id"));
+		assertEquals("id=\"x\"|id=\"y\"", path(root, "book/author[. != 'z']/../@id")); // a node set: each parent once
 		assertEquals("Sch\u00f6n|p|q", path(root, "book[@id='x']/*"));
 		assertEquals("id=\"x\"", path(root, "book[author = 'q']/@id"));
 		assertEquals("B", path(root, "book[@lang]/title"));
@@ -78,6 +79,37 @@ public class XPathXmlTest {
 		assertTrue(text, text.contains("<!DOCTYPE store") && text.contains("lang=\"fr\""));
 		root = config.getPooledCursor(new FileNode(file), null, false).getRoot();
 		assertEquals("Sch\u00f6n", path(root, "book[@lang='fr']/title"));
+	}
+
+	@Test
+	public void externalDtdSubsetIsReadFromTheDocumentsFolder() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("dtd").toFile();
+		File dtd = new File(dir, "store.dtd");
+		File file = new File(dir, "store.xml");
+		dtd.deleteOnExit();
+		file.deleteOnExit();
+		dir.deleteOnExit();
+		java.nio.file.Files.write(dtd.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!ENTITY pub \"Dorl Press\">\n<!ATTLIST book lang CDATA 'en'>\n<!ENTITY own 'external'>"
+				.getBytes("UTF-8"));
+		java.nio.file.Files.write(file.toPath(), "<!DOCTYPE store SYSTEM \"store.dtd\" [<!ENTITY own 'internal'>]><store><book id='x'>&pub;, &own;</book><book id='y' lang='de'/></store>"
+				.getBytes("UTF-8"));
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, dir.getPath(), new Properties(), null));
+		QueryResult doc = config.getPooledCursor(new FileNode(file), null, false);
+		XmlNode root = doc.getRoot();
+		assertEquals("Dorl Press, internal", path(root, "book[1]"));
+		ParseOptions options = new ParseOptions(null, 10, false);
+		BaseExpr[] nodes = XPathSupport.parseNodes("/store/book");
+		ResultTable table = new ResultTable(nodes, XPathSupport.resolveContext(root, nodes, options, config, false), options);
+		ResultTable.buildColumns(table, null, 0, options);
+		assertEquals("lang", table.columns[1].getName());
+		assertEquals("en", XPathSupport.bindArguments(table.getCurrentTable().getItem(0), table)[1]);
+		assertEquals("de", XPathSupport.bindArguments(table.getCurrentTable().getItem(1), table)[1]);
+		// written back with its external id and internal subset only
+		doc.setBusy(true);
+		doc.prepareTarget(new FileNode(file));
+		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(text, text.startsWith("<!DOCTYPE store SYSTEM \"store.dtd\"[<!ENTITY own \"internal\">]><store>"));
+		assertEquals("Dorl Press, internal", path(config.getPooledCursor(new FileNode(file), null, false).getRoot(), "book[1]"));
 	}
 
 	@Test

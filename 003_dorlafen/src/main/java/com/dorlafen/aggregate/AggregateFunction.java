@@ -21,7 +21,7 @@ import java.sql.SQLException;
 /**
  * 聚合函数(封装聚合函数定义)
  */
-public final class AggregateFunction implements Expression, Serializable {
+public final class AggregateFunction implements Expression, Serializable, com.dorlafen.global.TypedValue {
 	/**
 	 * The position of each name must equal its type constant, because typeOf returns the index and
 	 * nameOf reads the array by type.
@@ -1414,6 +1414,11 @@ public final class AggregateFunction implements Expression, Serializable {
 			}
 		}
 		}
+	}
+
+	/** The result type (getSqlType): JdbcTypes.getDataType types an aggregate so. */
+	public int getJdbcType() {
+		return getSqlType();
 	}
 
 	private void writeFields(ObjectOutputStream objectoutputstream)

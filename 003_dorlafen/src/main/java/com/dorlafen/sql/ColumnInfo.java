@@ -301,7 +301,7 @@ public class ColumnInfo extends DataType implements Expression {
 		else
 		if ( value instanceof ColumnReference )	{
 			ColumnReference ref = (ColumnReference)value ;
-			Object val = ref.getValue() ;
+			Object val = ref.unwrap() ;
 			
 			// If evaluation throws, val stays null and the column is described as VARCHAR with
 			// display size 16.

@@ -112,6 +112,14 @@ public class DataType extends ColumnMeta {
         return typeName2;
     }
 
+    /**
+     * OTHER (Graphics) is a memo too: DbfField makes it the picture memo 1113, but the table asks
+     * the definition first whether it needs a memo file.
+     */
+    public boolean isMemo() {
+        return super.isMemo() || getSqlType() == java.sql.Types.OTHER && "Graphics".equalsIgnoreCase(typeName2);
+    }
+
     public DataType(QualifiedName id, int length, String type, int nullable,
                     int precision, int scale, int collation, int position, String comment) {
         super(id, length, type, nullable, precision, scale, collation, position, comment);

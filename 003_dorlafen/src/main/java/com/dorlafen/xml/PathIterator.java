@@ -262,6 +262,7 @@ public class PathIterator extends AbstractIterator {
 					}
 					// Predicates apply one after the other: all but the last narrow the sequence
 					// the last one selects from.
+					java.util.IdentityHashMap parentsFound = new java.util.IdentityHashMap();
 					for (int k = 0; node != null && k < prefix.size() - 1; k++) {
 						node = CompositeNode.select(node, (BaseExpr)prefix.get2(k), this.options);
 						if (node != null && !(node instanceof ObjectList && ((ObjectList)node).getTypeCode() == 33)) {
@@ -286,7 +287,8 @@ public class PathIterator extends AbstractIterator {
 								if (locStep != null) {
 									child = XPathSupport.evaluateStep(result, locStep, this.options);
 								} else if (base instanceof OpExpr && ((OpExpr)base).opCode == 96) {
-									child = parentOf(result); // '..' after predicates: the selected node's parent
+									child = parentOf(result); // '..' after predicates: the selected node's parent, once
+									child = parentsFound.put(child, child) == null ? child : null;
 								} else {
 									child = base.evaluate(result, this.options);
 								}

@@ -557,6 +557,20 @@ class JetDatabase extends AccessPage {
     }
 
     /**
+     * True when a row of complex (MSysComplexColumns) belongs to a table compact copies (its
+     * ConceptualTableID is the table's Id): an ACE 2010 file's own system table MSysResources has
+     * one, which is no table the copy takes.
+     */
+    private boolean hasCopiedColumns(Table complex) throws SQLException {
+        TableRef[] tables = listObjects(new String[] { "TABLE" }, null, true);
+        for (int t = 0; t < tables.length; t++) {
+            if (complex.findRows("ConceptualTableID", Integer.valueOf(tables[t].offset)).length > 0)
+                return true;
+        }
+        return false;
+    }
+
+    /**
      * Copies this database (read through file) into target, a new empty database of the same
      * version written through targetFile, as PACK DATABASE (truncate false) and TRUNCATE DATABASE
      * (truncate true) rebuild a file: every table is created again in target with its columns and
@@ -576,7 +590,7 @@ class JetDatabase extends AccessPage {
         }
         Table relations = getRelationships(file, charset);
         Table complex = getComplexColumns(file, charset);
-        if (relations != null && relations.size() > 0 || complex != null && complex.size() > 0) {
+        if (relations != null && relations.size() > 0 || complex != null && hasCopiedColumns(complex)) {
             throw SQLState.SQLException("Relationships and complex columns can't be copied into a packed database.",
                     249856);
         }

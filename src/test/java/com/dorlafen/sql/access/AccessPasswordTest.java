@@ -183,6 +183,27 @@ public class AccessPasswordTest {
         }
     }
 
+    /** The password is asked again of a connection that finds the database already open. */
+    @Test
+    public void anOpenDatabaseIsNotSharedWithAWrongPassword() throws Exception {
+        File file = makeDatabase("shared.mdb");
+        setPassword(file, "Sesam1");
+        Connection holder = connect(file, "Sesam1");
+        try {
+            holder.setAutoCommit(false);
+            assertEquals(1, holder.createStatement().executeUpdate("INSERT INTO Items (Id, Name) VALUES (2, 'two')"));
+            try {
+                connect(file, "wrong").close();
+                fail("opened with a wrong password");
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("The password is error!"));
+            }
+            holder.commit();
+        } finally {
+            holder.close();
+        }
+    }
+
     @Test
     public void encryptedPagesAreReadAndWrittenEncrypted() throws Exception {
         File file = makeDatabase("coded.mdb");

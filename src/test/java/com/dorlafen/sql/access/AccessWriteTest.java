@@ -241,8 +241,10 @@ public class AccessWriteTest {
         } catch (ClassNotFoundException e) {
             Assume.assumeTrue("the Access driver is not built yet", false);
         }
-        File file = new File(folder.getRoot(), "p.mdb");
-        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        // An ACE 2010 file: its system table MSysResources has a complex column, which the copy
+        // doesn't take (only user tables' complex columns stop a pack).
+        File file = new File(folder.getRoot(), "p.accdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2010, file);
         Table t = new TableBuilder("T")
                 .addColumn(new ColumnBuilder("A", DataType.LONG).setAutoNumber(true))
                 .addColumn(new ColumnBuilder("B", DataType.TEXT))
@@ -262,7 +264,7 @@ public class AccessWriteTest {
         try {
             Statement st = con.createStatement();
             assertEquals(37, st.executeUpdate("DELETE FROM p.T WHERE A > 3"));
-            assertEquals(1, st.executeUpdate("PACK DATABASE p.mdb"));
+            assertEquals(1, st.executeUpdate("PACK DATABASE p.accdb"));
         } finally {
             con.close();
         }
@@ -283,7 +285,7 @@ public class AccessWriteTest {
 
         con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
         try {
-            assertEquals(1, con.createStatement().executeUpdate("TRUNCATE DATABASE p.mdb"));
+            assertEquals(1, con.createStatement().executeUpdate("TRUNCATE DATABASE p.accdb"));
         } finally {
             con.close();
         }

@@ -214,6 +214,40 @@ public class DbfMetaDataTest {
         assertEquals("4 5", column(ps.executeQuery()));
     }
 
+    /**
+     * Computed columns are typed from what they compute: COUNT as INTEGER, SUM of a NUMERIC as
+     * DECIMAL and of an INT as BIGINT, an arithmetic on an INT column as INTEGER, UPPER as VARCHAR;
+     * an AS name labels the column, whose name is the expression's text.
+     */
+    @Test
+    public void computedColumnsAreTypedFromTheirExpressions() throws Exception {
+        ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(n), SUM(id), id * 2 AS d, UPPER(name) FROM t");
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals(Types.INTEGER, md.getColumnType(1));
+        assertEquals("COUNT(*)", md.getColumnLabel(1));
+        assertEquals(Types.DECIMAL, md.getColumnType(2));
+        assertEquals("java.math.BigDecimal", md.getColumnClassName(2));
+        assertEquals(Types.BIGINT, md.getColumnType(3));
+        assertEquals(Types.INTEGER, md.getColumnType(4));
+        assertEquals("d", md.getColumnLabel(4));
+        assertEquals("(id * 2)", md.getColumnName(4));
+        assertEquals(Types.VARCHAR, md.getColumnType(5));
+        assertEquals("UPPER(name)", md.getColumnLabel(5));
+        assertTrue(rs.next());
+        assertEquals(Long.valueOf(15), rs.getObject(3));
+    }
+
+    /** Under GROUP BY an aliased expression keeps its AS name and text, not a value of a group. */
+    @Test
+    public void groupedExpressionIsLabelledByItsAsName() throws Exception {
+        ResultSetMetaData md = st.executeQuery("SELECT id * 2 AS k, COUNT(*) AS c FROM t GROUP BY id * 2").getMetaData();
+        assertEquals("k", md.getColumnLabel(1));
+        assertEquals("(id * 2)", md.getColumnName(1));
+        assertEquals(Types.INTEGER, md.getColumnType(1));
+        assertEquals("c", md.getColumnLabel(2));
+        assertEquals(Types.INTEGER, md.getColumnType(2));
+    }
+
     /** Aggregates without GROUP BY give one row also when the WHERE is always false. */
     @Test
     public void aggregateOverAnAlwaysFalseConditionGivesOneRow() throws Exception {

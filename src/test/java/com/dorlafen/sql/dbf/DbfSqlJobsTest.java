@@ -268,6 +268,122 @@ public class DbfSqlJobsTest {
         assertEquals("3", query("SELECT COUNT(*) FROM old"));
     }
 
+    /** The type letters of a table's field descriptors (32 bytes each, up to the 13 ending them). */
+    private static String fieldTypes(File dbf) throws Exception {
+        byte[] b = java.nio.file.Files.readAllBytes(dbf.toPath());
+        StringBuilder types = new StringBuilder();
+        for (int at = 32; b[at] != 13; at += 32)
+            types.append(types.length() == 0 ? "" : " ").append((char) b[at + 11]);
+        return types.toString();
+    }
+
+    /**
+     * The field types a Visual FoxPro table is made of (F T Y G P X I, and the _NullFlags field
+     * 0 its NULL column needs) take a row and give it back; the NULL reads as NULL.
+     */
+    @Test
+    public void eachFieldTypeOfAVisualFoxProTableComesBack() throws Exception {
+        st.executeUpdate("CREATE TABLE ft (f DECIMAL(8,2), t TIMESTAMP, y OTHER(Currency), g BLOB,"
+                + " p OTHER(Graphics), x XML, n INT NULL)");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO ft VALUES (?, ?, ?, ?, ?, ?, ?)");
+        ps.setBigDecimal(1, new BigDecimal("5.50"));
+        ps.setTimestamp(2, java.sql.Timestamp.valueOf("2024-02-29 13:14:15"));
+        ps.setBigDecimal(3, new BigDecimal("12.3456"));
+        ps.setBytes(4, new byte[] { 1, 2, 3 });
+        ps.setBytes(5, new byte[] { 4, 5 });
+        ps.setString(6, "<a/>");
+        ps.setNull(7, java.sql.Types.INTEGER);
+        assertEquals(1, ps.executeUpdate());
+        assertEquals("F T Y G P X I 0", fieldTypes(new File(folder, "ft.dbf")));
+        ResultSet rs = st.executeQuery("SELECT f, t, y, g, p, x, n FROM ft");
+        assertTrue(rs.next());
+        assertEquals(new BigDecimal("5.50"), rs.getBigDecimal(1));
+        assertEquals(java.sql.Timestamp.valueOf("2024-02-29 13:14:15"), rs.getTimestamp(2));
+        assertEquals(new BigDecimal("12.3456"), rs.getBigDecimal(3));
+        assertEquals("[1, 2, 3]", Arrays.toString(rs.getBytes(4)));
+        assertEquals("[4, 5]", Arrays.toString(rs.getBytes(5)));
+        assertEquals("<a/>", rs.getString(6));
+        assertNull(rs.getObject(7));
+        rs.close();
+    }
+
+    /**
+     * A dBASE 7 table (versionNumber=DB2K: 68-byte header, 48-byte field descriptors) stores a
+     * TIMESTAMP as '@' and a DOUBLE as 'O', and gives both back.
+     */
+    @Test
+    public void aDbase7TableKeepsTimestampsAndDoubles() throws Exception {
+        c.close();
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?versionNumber=DB2K");
+        st = c.createStatement();
+        st.executeUpdate("CREATE TABLE d7 (t TIMESTAMP, d DOUBLE)");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO d7 VALUES (?, ?)");
+        ps.setTimestamp(1, java.sql.Timestamp.valueOf("2024-02-29 13:14:15"));
+        ps.setDouble(2, -2.75);
+        assertEquals(1, ps.executeUpdate());
+        byte[] b = java.nio.file.Files.readAllBytes(new File(folder, "d7.dbf").toPath());
+        assertEquals("@O", "" + (char) b[68 + 32] + (char) b[68 + 48 + 32]);
+        ResultSet rs = st.executeQuery("SELECT t, d FROM d7");
+        assertTrue(rs.next());
+        assertEquals(java.sql.Timestamp.valueOf("2024-02-29 13:14:15"), rs.getTimestamp(1));
+        assertEquals(-2.75, rs.getDouble(2), 0.0);
+        rs.close();
+    }
+
+    /**
+     * A Visual FoxPro 9 table (type 0x32) with V and Q fields, written as that program does: a
+     * value shorter than the field has its null bit set and its length in the field's last byte.
+     * The driver reads them, and an UPDATE writes a short value the same way (a binary value
+     * ending in a space keeps it).
+     */
+    @Test
+    public void varcharAndVarbinaryFieldsOfAVisualFoxPro9TableKeepTheirLength() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] header = new byte[32];
+        header[0] = 0x32;
+        header[4] = 2;
+        int headerLength = 32 + 4 * 32 + 1 + 263;
+        header[8] = (byte) headerLength;
+        header[9] = (byte) (headerLength >> 8);
+        header[10] = 24;
+        out.write(header);
+        byte[][] fields = { field("ID", 'I', 4), field("V", 'V', 10), field("Q", 'Q', 8), field("_NullFlags", '0', 1) };
+        fields[3][18] = 5; // a hidden system field
+        for (int i = 0, offset = 1; i < fields.length; offset += fields[i][16], i++) {
+            fields[i][12] = (byte) offset;
+            out.write(fields[i]);
+        }
+        out.write(13);
+        out.write(new byte[263]);
+        // record 1: "abc" (length 3, null bit 0) and bytes 1 2 3 (length 3, null bit 1); record 2
+        // fills both fields
+        out.write(new byte[] { ' ', 1, 0, 0, 0, 'a', 'b', 'c', ' ', ' ', ' ', ' ', ' ', ' ', 3, 1, 2, 3, 0, 0, 0, 0, 3, 3 });
+        out.write(' ');
+        out.write(new byte[] { 2, 0, 0, 0 });
+        out.write("0123456789ABCDEFGH".getBytes("ISO8859_1"));
+        out.write(0);
+        out.write(26);
+        java.nio.file.Files.write(new File(folder, "vq.dbf").toPath(), out.toByteArray());
+
+        ResultSet rs = st.executeQuery("SELECT v, q FROM vq ORDER BY id");
+        assertTrue(rs.next());
+        assertEquals("abc", rs.getString(1));
+        assertEquals("[1, 2, 3]", Arrays.toString(rs.getBytes(2)));
+        assertTrue(rs.next());
+        assertEquals("0123456789", rs.getString(1));
+        assertEquals("ABCDEFGH", new String(rs.getBytes(2), "ISO8859_1"));
+        rs.close();
+        PreparedStatement ps = c.prepareStatement("UPDATE vq SET v = ?, q = ? WHERE id = 2");
+        ps.setString(1, "xy");
+        ps.setBytes(2, new byte[] { 'z', ' ' });
+        assertEquals(1, ps.executeUpdate());
+        rs = st.executeQuery("SELECT v, q FROM vq WHERE id = 2");
+        assertTrue(rs.next());
+        assertEquals("xy", rs.getString(1));
+        assertEquals("[122, 32]", Arrays.toString(rs.getBytes(2)));
+        rs.close();
+    }
+
     /** Records whose mark byte is '*' (the deleted mark): header length at bytes 8-9. */
     private static int countMarks(File dbf) throws Exception {
         byte[] b = java.nio.file.Files.readAllBytes(dbf.toPath());

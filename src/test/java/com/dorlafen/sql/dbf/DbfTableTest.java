@@ -198,7 +198,8 @@ public class DbfTableTest {
      */
     @Test
     public void createdTablesOfEachVersionTakeAndGiveBackRows() throws Exception {
-        String[][] versions = { { null, "fpt", "I" }, { "83", "dbt", "N" }, { "8B", "dbt", "N" } };
+        // Visual FoxPro (the default), dBASE III and IV with memo, FoxPro 2 with memo
+        String[][] versions = { { null, "fpt", "I" }, { "83", "dbt", "N" }, { "8B", "dbt", "N" }, { "F5", "fpt", "I" } };
         for (int v = 0; v < versions.length; v++) {
             Properties properties = new Properties();
             if (versions[v][0] != null) {

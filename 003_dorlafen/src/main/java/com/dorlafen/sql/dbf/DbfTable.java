@@ -3661,7 +3661,8 @@ class DbfTable extends AbstractIndexTable {
                 }
             }
         } else if (length <= fieldLength - 1) {
-            ByteCodec.writeIntBE(length, row, fieldOffset + fieldLength - 1, 1);
+            // the last byte holds the length: the padding below stops before it
+            ByteCodec.writeIntBE(length, row, fieldOffset + --fieldLength, 1);
         } else {
             length = fieldLength;
         }

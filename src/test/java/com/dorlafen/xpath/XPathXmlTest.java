@@ -58,6 +58,7 @@ public class XPathXmlTest {
 		assertEquals("p|q", path(root, "book[1]/author"));
 		assertEquals("id=\"x\"|id=\"y\"", path(root, "//author/../@id"));
 		assertEquals("id=\"x\"|id=\"y\"", path(root, "book/author[. != 'z']/../@id")); // a node set: each parent once
+		assertEquals("id=\"x\"|id=\"y\"", path(root, "book/author[. != 'z']/../../book/@id"));
 		assertEquals("Sch\u00f6n|p|q", path(root, "book[@id='x']/*"));
 		assertEquals("id=\"x\"", path(root, "book[author = 'q']/@id"));
 		assertEquals("B", path(root, "book[@lang]/title"));

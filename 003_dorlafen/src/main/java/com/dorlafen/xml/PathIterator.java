@@ -36,6 +36,8 @@ public class PathIterator extends AbstractIterator {
 	private long iterations;
 	/** Node to the container holding it, for '..' (built on first use). */
 	private java.util.IdentityHashMap parentMap;
+	/** Each '..' step to the parents it has given, as a path's result is a node set. */
+	private java.util.IdentityHashMap parentsFound;
 
 	/**
 	 * steps must not be empty, because the last step's text names the result. With doRecurisve the
@@ -165,7 +167,7 @@ public class PathIterator extends AbstractIterator {
 			} else if (step instanceof OpExpr && ((OpExpr)step).opCode == 96) {
 				// '..': the parent, which the tree keeps no link to; none for the root.
 				child = parentOf(node);
-				if (child != null) {
+				if (child != null && firstParent(step, child)) {
 					collect(child, parent, false, stepIndex + 1, false);
 				}
 				return;
@@ -262,7 +264,6 @@ public class PathIterator extends AbstractIterator {
 					}
 					// Predicates apply one after the other: all but the last narrow the sequence
 					// the last one selects from.
-					java.util.IdentityHashMap parentsFound = new java.util.IdentityHashMap();
 					for (int k = 0; node != null && k < prefix.size() - 1; k++) {
 						node = CompositeNode.select(node, (BaseExpr)prefix.get2(k), this.options);
 						if (node != null && !(node instanceof ObjectList && ((ObjectList)node).getTypeCode() == 33)) {
@@ -287,8 +288,8 @@ public class PathIterator extends AbstractIterator {
 								if (locStep != null) {
 									child = XPathSupport.evaluateStep(result, locStep, this.options);
 								} else if (base instanceof OpExpr && ((OpExpr)base).opCode == 96) {
-									child = parentOf(result); // '..' after predicates: the selected node's parent, once
-									child = parentsFound.put(child, child) == null ? child : null;
+									child = parentOf(result); // '..' after predicates: the selected node's parent
+									child = child != null && firstParent(base, child) ? child : null;
 								} else {
 									child = base.evaluate(result, this.options);
 								}
@@ -420,6 +421,18 @@ public class PathIterator extends AbstractIterator {
 			}
 		}
 		return parents.size() == 0 ? null : parents.size() == 1 ? parents.get2(0) : new ListNode(parents);
+	}
+
+	/** Whether '..' step gives parent for the first time in this walk (it goes on only then). */
+	private boolean firstParent(BaseExpr step, Object parent) {
+		if (parentsFound == null) {
+			parentsFound = new java.util.IdentityHashMap();
+		}
+		java.util.IdentityHashMap found = (java.util.IdentityHashMap)parentsFound.get(step);
+		if (found == null) {
+			parentsFound.put(step, found = new java.util.IdentityHashMap());
+		}
+		return found.put(parent, parent) == null;
 	}
 
 	/**

@@ -149,4 +149,51 @@ public class DbfIndexFormatsTest {
         // the other tag is untouched
         assertEquals(482, seek(reopened[0], "K00007"));
     }
+
+    /**
+     * An NDX (dBASE III) and an MDX (dBASE IV) file on NAME, listed in the table's .CGP, are kept
+     * by INSERT, DELETE and UPDATE through a connection, and a WHERE on NAME finds the rows.
+     */
+    @Test
+    public void ndxAndMdxFilesAreKeptByTheTablesStatements() throws Exception {
+        for (String kind : new String[] { "ndx", "mdx" }) {
+            java.io.File dir = tmp.newFolder(kind);
+            try (java.sql.Connection c = DbfFixtures.connect(dir)) {
+                c.createStatement().executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+            }
+            FileNode table = new com.dorlafen.storage.FileInput(dir, session).getFile("t", "dbf");
+            FileNode file = table.sibling("t_name", kind);
+            AbstractLobStream stream = FileOpener.open(file, 1, 4096, session);
+            if (kind.equals("ndx")) {
+                NdxIndex.create(stream, false, key("NAME", 10, "NAME"), CS);
+            } else {
+                DbfFileBase.create(true, stream, "T", false, new StatementInfo[] { key("NAME", 10, "NAME") }, (short) 3, false, CS);
+            }
+            stream.close();
+            com.dorlafen.global.ObjectArrayList listed = new com.dorlafen.global.ObjectArrayList();
+            listed.add(file);
+            com.dorlafen.sql.IndexCatalog.writeList(listed, DBFIndex.getCgpFile(table), 4096, null);
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + dir)) {
+                java.sql.Statement q = c.createStatement();
+                java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+                for (int i = 1; i <= 30; i++) {
+                    ps.setInt(1, i);
+                    ps.setString(2, "name" + i);
+                    ps.executeUpdate();
+                }
+                assertEquals(1, q.executeUpdate("DELETE FROM t WHERE id = 7"));
+                assertEquals(1, q.executeUpdate("UPDATE t SET name = 'yyy' WHERE id = 8"));
+                assertEquals("8 ", DbfFixtures.ids(q, "SELECT id FROM t WHERE name = 'yyy'"));
+                assertEquals("1 10 11 12 ", DbfFixtures.ids(q, "SELECT id FROM t WHERE name BETWEEN 'name1' AND 'name12' ORDER BY id"));
+            }
+            Thread.sleep(1500); // the pooled table lets its files go
+            AbstractLobStream[] check = { FileOpener.open(file, 6, 4096, session) };
+            DbfFile tag = kind.equals("ndx") ? new NdxIndex(check, 0, session, CS) : DbfFileBase.open(check, 0, session, CS, (short) 3)[0];
+            assertEquals(kind, 30, seek(tag, "name30"));
+            assertEquals(kind, 0, seek(tag, "name7"));
+            assertEquals(kind, 0, seek(tag, "name8"));
+            assertEquals(kind, 8, seek(tag, "yyy"));
+            check[0].close();
+        }
+    }
 }

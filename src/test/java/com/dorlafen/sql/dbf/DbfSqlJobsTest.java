@@ -502,6 +502,29 @@ public class DbfSqlJobsTest {
     }
 
     /**
+     * A file another program wrote with code page mark 0x65 (DOS Cyrillic, Cp866) in its header
+     * is decoded in that code page, whatever the connection's own charset.
+     */
+    @Test
+    public void aFilesCodePageMarkDecodesItsText() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] header = new byte[32];
+        header[0] = 3;
+        header[4] = 1;
+        header[8] = 65;
+        header[10] = 11;
+        header[29] = 0x65;
+        out.write(header);
+        out.write(field("NAME", 'C', 10));
+        out.write(13);
+        out.write(' ');
+        out.write(String.format("%-10s", "\u041f\u0440\u0438\u0432\u0435\u0442").getBytes("Cp866"));
+        out.write(26);
+        java.nio.file.Files.write(new File(folder, "dos.dbf").toPath(), out.toByteArray());
+        assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442", query("SELECT name FROM dos"));
+    }
+
+    /**
      * SELECT ... INTO OUTFILE writes the rows beside the tables: a .xml name as XML (a row element
      * per row, an element per column), another name as CSV with the csv suffix and a header line.
      */

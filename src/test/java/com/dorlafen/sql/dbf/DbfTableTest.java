@@ -216,6 +216,8 @@ public class DbfTableTest {
             // the table and its memo file
             assertEquals(2, DbfTable.createTable(1, true, file, columns, null, 4096, session));
             assertTrue(new File(tmp.getRoot(), name + "." + versions[v][1]).isFile());
+            assertEquals(versions[v][0] == null ? "30" : versions[v][0],
+                    String.format("%02X", Files.readAllBytes(new File(tmp.getRoot(), name + ".dbf").toPath())[0]));
 
             ParameterExpr cursor = open(name);
             DbfTable table = (DbfTable) cursor.getRowSet();
@@ -422,6 +424,49 @@ public class DbfTableTest {
             assertEquals("1 2 3 ", ids(statement, "SELECT id FROM t WHERE name LIKE 'a_b' ORDER BY id"));
         } finally {
             connection.close();
+        }
+    }
+
+    /**
+     * java com.dorlafen.sql.dbf.DBFIndex dir table index... lists an existing index file in the
+     * table's .CGP, after which the table keeps it up to date; fewer than three arguments print
+     * the usage, and OpenAPI.addIndexInfoToCGP refuses a table that does not exist.
+     */
+    @Test
+    public void dbfIndexToolAttachesAnExistingIndexFile() throws Exception {
+        table("t", 3, numberedNames(3), field("ID", 'N', 5), field("NAME", 'C', 10));
+        FileNode ntx = new FileInput(tmp.getRoot(), session).getFile("t", "dbf").sibling("t_name", "ntx");
+        AbstractLobStream stream = FileOpener.open(ntx, 1, 4096, session);
+        NtxIndex.writeHeader(stream, false, com.dorlafen.sql.dbf.DbfFixtures.key("NAME", 10, "T_NAME"), 10, CS);
+        stream.close();
+
+        java.io.PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            DBFIndex.main(new String[] { tmp.getRoot().getPath(), "t" });
+            DBFIndex.main(new String[] { tmp.getRoot().getPath(), "t", "t_name.ntx" });
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().startsWith("Use it to supply existent index files"));
+        assertEquals(3, printed.toString().split("\n").length);
+
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            assertEquals(1, connection.createStatement().executeUpdate("INSERT INTO t VALUES (9, 'nine')"));
+        } finally {
+            connection.close();
+        }
+        Thread.sleep(1500); // the pooled table lets its files go
+        NtxIndex file = new NtxIndex(new AbstractLobStream[] { FileOpener.open(ntx, 6, 4096, session) }, 0, session, CS,
+                (short) 0);
+        assertEquals(4, file.seekKey("nine      ".getBytes(CS)));
+        try {
+            OpenAPI.addIndexInfoToCGP(tmp.getRoot().getPath(), "missing", "t_name.ntx");
+            org.junit.Assert.fail("a missing table took an index");
+        } catch (java.sql.SQLException e) {
+            assertEquals(212992, e.getErrorCode());
         }
     }
 }

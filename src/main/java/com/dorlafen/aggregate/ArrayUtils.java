@@ -83,6 +83,10 @@ public class ArrayUtils extends com.dorlafen.global.ArrayUtils {
             return right;
         if (right == null)
             return left;
+        // 1054 is AVG's sum over its count, a DECIMAL (AggregateFunction.getSqlType), not the
+        // integer quotient of two integers
+        if (operator == 1054 && left instanceof Number && !(left instanceof BigDecimal))
+            left = com.dorlafen.global.ValueConverter.toBigDecimal(left, null);
         return ExprFactory.evaluate(operator, left, right, 0, null);
     }
 

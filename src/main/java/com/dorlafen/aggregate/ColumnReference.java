@@ -85,13 +85,12 @@ public abstract class ColumnReference implements Expression, com.dorlafen.global
     }
 
     /**
-     * The SQL type (java.sql.Types) of the column the reference is bound to; Types.NULL while it
-     * is unbound or bound to something else.
+     * The SQL type (java.sql.Types) of the column or expression the reference stands for
+     * (getJdbcType); Types.NULL while it is unbound or its type is known only per row.
      */
     public int getDataType() {
-        Object target = getTarget();
-        return target instanceof com.dorlafen.sql.Column ? ((com.dorlafen.sql.Column) target).getSqlType()
-                : java.sql.Types.NULL;
+        int type = getJdbcType();
+        return type == com.dorlafen.expr.TypeChecker.UNKNOWN ? java.sql.Types.NULL : type;
     }
 
     /** The SQL type JdbcTypes.getDataType gives the reference: that of what it stands for. */

@@ -33,11 +33,12 @@ public final class TypeChecker {
 
     /**
      * The SQL type of a node whose names are bound (JdbcTypes.getDataType asks an operator node so
-     * when a result is described): as typeOf, with each operand typed as JdbcTypes.getDataType
-     * types it (a name bound to a column takes the column's type).
+     * when a result is described): an operator as typeOf types it, with each operand typed as
+     * JdbcTypes.getDataType types it (a name bound to a column takes the column's type); any
+     * other node as JdbcTypes.getDataType types it.
      */
     public static int boundTypeOf(Object node) {
-        return typeOf(node, true);
+        return node instanceof OperatorExpr ? typeOf(node, true) : com.dorlafen.sql.JdbcTypes.getDataType(node);
     }
 
     private static int typeOf(Object node, boolean bound) {
@@ -59,6 +60,11 @@ public final class TypeChecker {
                 int r = op.right == null ? l : bound ? operandType(op.right) : typeOf(op.right);
                 if (l == UNKNOWN || r == UNKNOWN)
                     return UNKNOWN;
+                // as arithmetic computes it: a date plus or minus days is a date, a date minus a
+                // date the number of days
+                if (l == Types.DATE || l == Types.TIMESTAMP)
+                    return op.operator == 1052 && (r == Types.DATE || r == Types.TIMESTAMP) ? Types.BIGINT
+                            : op.operator == 1051 || op.operator == 1052 ? l : UNKNOWN;
                 if (l == Types.VARCHAR || r == Types.VARCHAR)
                     return op.operator == 1051 && l == r ? Types.VARCHAR : UNKNOWN;
                 return widerNumeric(l, r);
@@ -116,7 +122,7 @@ public final class TypeChecker {
         case Types.CHAR: case Types.LONGVARCHAR:
             return Types.VARCHAR;
         case Types.INTEGER: case Types.BIGINT: case Types.DECIMAL: case Types.DOUBLE: case Types.VARCHAR:
-        case Types.NULL:
+        case Types.DATE: case Types.TIMESTAMP: case Types.NULL:
             return type;
         default:
             return UNKNOWN;

@@ -50,7 +50,7 @@ final class IndexScript {
             if (i > 0) {
                 sql.append(',');
             }
-            sql.append(def.sqlDefinition);
+            sql.append(def.expression);
             // the kind flags as ParseReducer sets them: 4 PRIMARY KEY, 2 UNIQUE
             if ((def.getFlags() & 4) != 0) {
                 sql.append(" PRIMARY KEY");
@@ -60,8 +60,8 @@ final class IndexScript {
             if (def.descending != null && def.descending.length > 0 && def.descending[0]) {
                 sql.append(" DESC");
             }
-            if (def.filterText != null) {
-                sql.append(" FOR ").append(def.filterText);
+            if (def.filter != null) {
+                sql.append(" FOR ").append(def.filter);
             }
         }
         sql.append(" );");

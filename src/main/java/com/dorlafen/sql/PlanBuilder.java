@@ -139,7 +139,7 @@ final class PlanBuilder {
         if (expr instanceof ColumnReference)
             type = ((ColumnReference) expr).getDataType();
         else
-            type = TypeChecker.typeOf(expr);
+            type = TypeChecker.boundTypeOf(expr);
         if (type == TypeChecker.UNKNOWN || type == Types.NULL || type == Types.OTHER)
             return Types.VARCHAR;
         return type;

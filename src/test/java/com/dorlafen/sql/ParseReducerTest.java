@@ -151,6 +151,29 @@ public class ParseReducerTest {
 		assertEquals(1, ((ColumnDef) st.indexColumns.get(2)).getFlags());
 	}
 
+	/**
+	 * One name over several plain keys becomes one composite key (texts joined with '+', the
+	 * name and kind of the first); a key with a filter keeps them apart, so the names fall short.
+	 */
+	@Test
+	public void oneNameOverPlainKeysMakesACompositeKey() throws Exception {
+		ParserImpl p = new ParserImpl(new Conn());
+		IndexStatement st = (IndexStatement) parseOne(p, "CREATE INDEX ab ON t (a UNIQUE, b UNIQUE DESC)");
+		assertEquals(1, st.indexColumns.size());
+		ColumnDef key = (ColumnDef) st.indexColumns.get(0);
+		assertEquals("ab", key.getName());
+		assertEquals(2, key.getFlags());
+		assertEquals("a+b", key.expression);
+		assertEquals(2, ((Object[]) key.getExpression()).length);
+		assertEquals("[false, true]", java.util.Arrays.toString(key.descending));
+		try {
+			parseOne(p, "CREATE INDEX ab ON t (a FOR a > 1, b)");
+			fail();
+		} catch (SQLException e) {
+			assertEquals(270336, e.getErrorCode());
+		}
+	}
+
 	/** The parse result counts the text's '?' markers (a prepared statement's parameter count). */
 	@Test
 	public void parameterMarkersAreCounted() throws Exception {

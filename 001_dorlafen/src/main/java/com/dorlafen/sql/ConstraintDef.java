@@ -248,7 +248,7 @@ public class ConstraintDef {
                         // otherwise the index definition holds the column text
                         ColumnDef nid = (ColumnDef) v.payload;
                         // With no column list the part is the definition's sql text.
-                        indexParm = nid.sqlDefinition;
+                        indexParm = nid.expression;
                     }
 
                     // account for any statement specific modifiers

@@ -27,6 +27,11 @@ public class RandomAccessStore extends PageContext {
 	// The file channel giving access to locking.
 	private FileChannel channel = null;
 
+	// The region locks lockRegion handed out: closing the channel drops them all, so setAccessMode
+	// takes them again on the reopened file (weak: a handle nobody keeps can no longer be released).
+	private final java.util.Set<FileLockHandle> regions = java.util.Collections.newSetFromMap(
+			new java.util.WeakHashMap<FileLockHandle, Boolean>());
+
 	/**
 	 * Access values 0 to 3 open the file in "rws" mode, so every write reaches the device together
 	 * with its metadata before returning. Any other value opens it read-only.
@@ -87,8 +92,9 @@ public class RandomAccessStore extends PageContext {
 	
 	public void setAccessMode(int access) throws SQLException {
 		// The file is reopened only when the access level actually changes. The range lock from
-		// position 0 is held across the close and reopen.
+		// position 0 is held across the close and reopen, and the OS region locks are taken again.
 		if (getCapacity() != access) {
+			FileLockHandle lost = null;
 			lockRange(0);
 			try {
 				synchronized(monitor) {
@@ -98,12 +104,17 @@ public class RandomAccessStore extends PageContext {
 					
 					raf = new RandomAccessFile(file, modeFor(access));
 					channel = raf.getChannel();
+					for (FileLockHandle region : regions)
+						if (!region.retake(channel))
+							lost = region;
 				}
 				setCapacity(access);
 			} catch (IOException ex) {
 				throw flushAndWrap(ex);
 			}
 			unlockRange();
+			if (lost != null)
+				throw SQLState.SQLException("Failed to lock the data region[" + lost + "] of " + name + " again", 721152);
 		}
 	}
 		
@@ -164,7 +175,11 @@ public class RandomAccessStore extends PageContext {
 				FileLock lock = lockRegionWait(position, len, shared, flags);
 				
 				if (lock != null) {   			
-					return new FileLockHandle(holder, lock);
+					FileLockHandle region = new FileLockHandle(holder, lock);
+					synchronized(monitor) {
+						regions.add(region);
+					}
+					return region;
 				}
 			} catch (IOException ex) {
 			}

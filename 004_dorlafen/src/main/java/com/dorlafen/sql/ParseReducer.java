@@ -2520,7 +2520,7 @@ class ParseReducer {
                                 idxList.add(temp);
                                 temp.setExpression(newExpr);
                                 temp.descending = newDesc;
-                                temp.sqlDefinition = ExprFactory.toSqlText(newExpr);
+                                temp.expression = ExprFactory.toSqlText(newExpr);
                                 act = 0;
                             }
                         }
@@ -2563,7 +2563,7 @@ class ParseReducer {
                 Object resultValue = null;
                 Object command = ((ParseAction) stack.at(top - 1)).value;
                 ColumnDef defineCol = (ColumnDef) ((ParseAction) stack.at(top - 0)).value;
-                defineCol.sqlDefinition = command.toString();
+                defineCol.expression = command.toString();
                 defineCol.setExpression(command);
                 return new ParseAction(106, defineCol);
             }
@@ -2583,7 +2583,7 @@ class ParseReducer {
                 }
                 def.descending = new boolean[]{desc != null};
                 if (filter != null) {
-                    def.filterText = filter.toString();
+                    def.filter = filter.toString();
                     def.setFilter(filter);
                 }
                 return new ParseAction(107, def);

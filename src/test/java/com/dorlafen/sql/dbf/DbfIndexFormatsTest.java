@@ -85,6 +85,25 @@ public class DbfIndexFormatsTest {
         assertEquals(Arrays.asList(5L, 77L), rows(ntx, 1081, new Object[] { "K00077", "K00005", "K00200" }));
     }
 
+    /**
+     * Numeric NTX keys are the number's text at the header's decimal count (offset 16), zero
+     * padded, negatives with their digits mapped below '0': whatever scale a value comes with,
+     * the keys sort by value and a search value finds its key.
+     */
+    @Test
+    public void ntxNumericKeysSortByValueAtTheHeadersDecimals() throws Exception {
+        AbstractLobStream[] streams = newFile("n.ntx");
+        NtxIndex.writeHeader(streams[0], false, key("1.5", 10, "N"), 2, CS);
+        NtxIndex ntx = new NtxIndex(streams, 0, session, CS, (short) 0);
+        String[] values = { "-2.5", "10", "3", "-100", "0", "0.25", "-0.5", "1000" };
+        for (int i = 0; i < values.length; i++) {
+            ntx.insertKey(new BigDecimal(values[i]), i + 1, CS);
+        }
+        assertEquals(Arrays.asList(5L, 6L, 3L, 2L, 8L), rows(ntx, 1033, new BigDecimal("0")));
+        assertEquals(Arrays.asList(4L, 1L, 7L), rows(ntx, 1032, Integer.valueOf(0)));
+        assertEquals(Arrays.asList(3L), rows(ntx, 1036, Integer.valueOf(3)));
+    }
+
     @Test
     public void ntxRemovedKeyIsGoneAndItsNeighboursStay() throws Exception {
         AbstractLobStream[] streams = newFile("r.ntx");

@@ -237,6 +237,30 @@ public class DbfMetaDataTest {
         assertEquals(Long.valueOf(15), rs.getObject(3));
     }
 
+    /** A date plus days is a DATE, a date minus a date a BIGINT count of days. */
+    @Test
+    public void dateArithmeticIsTypedAsItComputes() throws Exception {
+        st.executeUpdate("CREATE TABLE e (dt DATE)");
+        st.executeUpdate("INSERT INTO e VALUES ({d '2024-02-28'})");
+        ResultSet rs = st.executeQuery("SELECT dt + 2, dt - dt FROM e");
+        assertEquals(Types.DATE, rs.getMetaData().getColumnType(1));
+        assertEquals(Types.BIGINT, rs.getMetaData().getColumnType(2));
+        assertEquals("2024-03-01", column(rs));
+    }
+
+    /** AVG is a DECIMAL: the average of INT values keeps its fraction. */
+    @Test
+    public void averageOfIntegersKeepsItsFraction() throws Exception {
+        assertEquals("1.5", column(st.executeQuery("SELECT AVG(id) FROM t WHERE id < 3")));
+    }
+
+    /** An arithmetic sort key, given or named by its AS name, sorts as a number, not as text. */
+    @Test
+    public void arithmeticSortKeysSortAsNumbers() throws Exception {
+        assertEquals("5 4 3 2 1", column(st.executeQuery("SELECT id FROM t ORDER BY id * 3 DESC")));
+        assertEquals("5 4 3 2 1", column(st.executeQuery("SELECT id, id * 3 AS k FROM t ORDER BY k DESC")));
+    }
+
     /** Under GROUP BY an aliased expression keeps its AS name and text, not a value of a group. */
     @Test
     public void groupedExpressionIsLabelledByItsAsName() throws Exception {

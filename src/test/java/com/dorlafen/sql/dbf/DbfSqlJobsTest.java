@@ -308,6 +308,29 @@ public class DbfSqlJobsTest {
     }
 
     /**
+     * A table of file type 0xE5 keeps its memos in an .smt file (a 10-byte binary pointer with
+     * the length): written, read back, rewritten; DROP TABLE removes the memo file with the table.
+     */
+    @Test
+    public void smtMemosAreWrittenReadAndDroppedWithTheirTable() throws Exception {
+        c.close();
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?versionNumber=E5");
+        st = c.createStatement();
+        st.executeUpdate("CREATE TABLE s (id INT, m LONGVARCHAR)");
+        st.executeUpdate("INSERT INTO s VALUES (1, 'hello memo')");
+        assertEquals(1, st.executeUpdate("UPDATE s SET m = 'a longer memo than the first, over one block of 64' WHERE id = 1"));
+        assertEquals("1:a longer memo than the first, over one block of 64", query("SELECT id, m FROM s"));
+        assertEquals("[s.dbf, s.smt]", Arrays.toString(sorted(folder.list())));
+        st.executeUpdate("DROP TABLE s");
+        assertEquals("[]", Arrays.toString(folder.list()));
+    }
+
+    private static String[] sorted(String[] names) {
+        Arrays.sort(names);
+        return names;
+    }
+
+    /**
      * A dBASE 7 table (versionNumber=DB2K: 68-byte header, 48-byte field descriptors) stores a
      * TIMESTAMP as '@' and a DOUBLE as 'O', and gives both back.
      */
@@ -423,6 +446,7 @@ public class DbfSqlJobsTest {
         assertRefused("DROP INDEX ix ON t", 40960);
         assertRefused("TRUNCATE TABLE t", 40960);
         assertRefused("PACK TABLE t", 40960);
+        assertRefused("REINDEX ON t", 40960);
         assertEquals("1", query("SELECT id FROM t"));
     }
 

@@ -78,7 +78,7 @@ final class IndexFileFactory {
         key.expression = expression != null ? String.valueOf(expression) : name;
         key.setIndexName(name != null ? name : indexFile.getBaseName());
         key.descending = column.descending != null ? column.descending : new boolean[] { false };
-        key.filter = column.filterText;
+        key.filter = column.filter;
         key.keyLength = column.keyLength;
         if (key.keyLength == 0) {
             Column field = table.keyColumn(key.expression);

@@ -547,7 +547,7 @@ class NtxIndex extends DbfFile {
                 }
             case Types.NUMERIC:
             case Types.DECIMAL:
-                String number = ValueConverter.toNumber(obj, keyLimit, charset).toString();
+                String number = ValueConverter.toBigDecimalWithScale(obj, keyLimit, charset).toPlainString();
                 byte[] byteValue = StringUtils.encode(number, charset);
                 // Negatives map '0'..'9' to ','..'#', a descending run below '0'. Larger
                 // magnitudes therefore sort lower, and every negative sorts before every

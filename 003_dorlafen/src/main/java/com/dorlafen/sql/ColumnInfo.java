@@ -273,7 +273,7 @@ public class ColumnInfo extends DataType implements Expression {
 
 	/**
 	 * Builds a ColumnMeta from a value. A ColumnMeta is returned as is, and a Column is copied and
-	 * then marked. A ColumnReference is resolved through its value, and anything else is typed and
+	 * then marked. A ColumnReference is resolved through what it stands for, and anything else is typed and
 	 * sized from the value itself.
 	 */
 	public static final ColumnMeta toColumnInfo( Object value, String tableName ) {

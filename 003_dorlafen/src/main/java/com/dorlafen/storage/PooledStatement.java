@@ -15,6 +15,9 @@ public abstract class PooledStatement extends BufferedStream {
 	public static final int STATE_OPENED = 0x08;
 	public static final int STATE_GONE = 0x09;
 	public static final int STATE_ERROR	= 0x0A;
+	// The statement's own state (STATE_OPEN, STATE_LOCKED ...), not the pool entry's ResourceRef.state:
+	// cancel runs inside the entry's close, whose state must stay CLOSING until the close ends.
+	protected int state = STATE_OPEN;
 	protected ExecutionContext context;
 	protected Session options;
 	protected Object cachedResult;

@@ -104,6 +104,26 @@ public class DbfIndexFormatsTest {
         assertEquals(Arrays.asList(3L), rows(ntx, 1036, Integer.valueOf(3)));
     }
 
+    /**
+     * A numeric MDX tag (type N, as dBASE writes one for a numeric field: here the key's bound
+     * value is a number) holds 12-byte packed decimal keys that sort by value, negatives first.
+     */
+    @Test
+    public void mdxNumericTagSortsByValue() throws Exception {
+        AbstractLobStream[] streams = newFile("v.mdx");
+        StatementInfo amount = key("AMT", 12, "AMT");
+        amount.setUserData(BigDecimal.ZERO);
+        DbfFileBase.create(false, streams[0], "T", false, new StatementInfo[] { amount }, (short) 3, false, CS);
+        DbfFile tag = DbfFileBase.open(streams, 0, session, CS, (short) 3)[0];
+        String[] values = { "-2.5", "10", "3", "-100", "0", "0.25", "-0.5", "1000" };
+        for (int i = 0; i < values.length; i++) {
+            tag.insertKey(new BigDecimal(values[i]), i + 1, CS);
+        }
+        assertEquals(Arrays.asList(5L, 6L, 3L, 2L, 8L), rows(tag, 1033, BigDecimal.ZERO));
+        assertEquals(Arrays.asList(4L, 1L, 7L), rows(tag, 1032, BigDecimal.ZERO));
+        assertEquals(Arrays.asList(3L), rows(tag, 1036, Integer.valueOf(3)));
+    }
+
     @Test
     public void ntxRemovedKeyIsGoneAndItsNeighboursStay() throws Exception {
         AbstractLobStream[] streams = newFile("r.ntx");

@@ -66,6 +66,10 @@ public class Column implements Cloneable, ColumnDescriptor {
         return getIndex();
     }
 
+    /**
+     * The name the column was first given: a table column's name, a select item's source column
+     * or expression text. ColumnMeta keeps an AS name (or a rename) apart, as its column name.
+     */
     public String getLabel() {
         return label;
     }

@@ -22,8 +22,6 @@ public class FileNode extends DatabaseFile {
 
     private int type;
 
-    private int memoType;
-
     private FileNode container;
 
     public FileNode(File file) {
@@ -52,12 +50,13 @@ public class FileNode extends DatabaseFile {
         this.type = type;
     }
 
+    /** A memo file's kind (DbfMemoFile.locate): the node's type under its readers' name. */
     public int getMemoType() {
-        return memoType;
+        return type;
     }
 
     public void setMemoType(int memoType) {
-        this.memoType = memoType;
+        this.type = memoType;
     }
 
     /** The database container (.dbc) the file belongs to, or null for a free file. */

@@ -43,7 +43,7 @@ class CursorStatement
                 String name = (String) columnNames.get2(i);
 
                 if (name != null) {
-                    columns[i].setLabel(name);
+                    columns[i].setColumnName(name);
                 }
             }
         }

@@ -280,10 +280,11 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
         String tablePattern = db1.getTableName();
         for (int j = 0; j < db1.getColumnCount(); j++) {
             ColumnInfo info = db1.getColumn(j);
-            String columnNamePattern = info.getColumnName();
-            // A label replaces the name both for matching and in the reported COLUMN_NAME.
-            if (info.getLabel() != null) {
-                columnNamePattern = info.getLabel();
+            String columnNamePattern = info.getLabel();
+            // An AS name replaces the name both for matching and in the reported COLUMN_NAME
+            // (ColumnMeta keeps the first name given as its label, the AS name as column name).
+            if (info.getColumnName() != null) {
+                columnNamePattern = info.getColumnName();
             }
             Object[] row;
             if (LikeMatcher.nameMatches(columnNamePattern,

@@ -316,4 +316,28 @@ public class DbfMetaDataTest {
         assertEquals("v w", column(st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'VIEW'")));
         assertEquals("dbo", column(st.executeQuery("SELECT TABLE_SCHEM FROM INFORMATION_SCHEMA.SCHEMATA")));
     }
+
+    /** getColumns names a view's columns by their AS names (a column and an expression alike) and matches patterns on them. */
+    @Test
+    public void viewColumnsAreNamedByTheirAsNames() throws Exception {
+        st.executeUpdate("CREATE VIEW v AS SELECT id AS k, id * 2 AS dd, name FROM t");
+        ResultSet rs = c.getMetaData().getColumns(null, null, "v", "%");
+        StringBuilder names = new StringBuilder();
+        while (rs.next())
+            names.append(rs.getString("COLUMN_NAME")).append(' ');
+        assertEquals("k dd name ", names.toString());
+        rs = c.getMetaData().getColumns(null, null, "v", "d%");
+        assertTrue(rs.next());
+        assertEquals("dd", rs.getString("COLUMN_NAME"));
+        assertTrue(!rs.next());
+    }
+
+    /** The column list of a WITH query labels its columns, which the outer query selects and sorts by. */
+    @Test
+    public void withColumnListLabelsTheQuerysColumns() throws Exception {
+        ResultSet rs = st.executeQuery("WITH x (a, b) AS (SELECT id, name FROM t) SELECT b, a FROM x ORDER BY a DESC");
+        assertEquals("b", rs.getMetaData().getColumnLabel(1));
+        assertEquals("a", rs.getMetaData().getColumnLabel(2));
+        assertEquals("e d c b a", column(rs));
+    }
 }

@@ -211,6 +211,17 @@ public class DbfSqlJobsTest {
         assertEquals("2", query("SELECT id FROM d WHERE DELETED()"));
     }
 
+    /**
+     * CREATE TABLE ... AS SELECT names each new field by its select item's AS name (a column or
+     * an expression) and copies the rows.
+     */
+    @Test
+    public void createTableAsSelectNamesFieldsByTheirAsNames() throws Exception {
+        table("src (id INT, name VARCHAR(10))", new Object[][] { { 1, "one" }, { 2, "two" } });
+        assertEquals(2, st.executeUpdate("CREATE TABLE cp AS SELECT id AS k, id * 2 AS dd, name FROM src"));
+        assertEquals("1:2:one 2:4:two", query("SELECT k, dd, name FROM cp ORDER BY k"));
+    }
+
     /** A field descriptor of a dBASE III header. */
     private static byte[] field(String name, char type, int length) {
         byte[] descriptor = new byte[32];

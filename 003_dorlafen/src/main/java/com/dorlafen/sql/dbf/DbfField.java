@@ -533,6 +533,8 @@ class DbfField extends Column {
         }
         // Copied after all adjustments so the field receives the final type and width.
         field.copyFrom(dt);
+        // the field is named by the definition's column name (an AS name), not its first label
+        field.setLabel(dt.getColumnName());
         String name = dt.getColumnName();
         // toUpperCase() uses the default locale.
         if (!caseSensitive)

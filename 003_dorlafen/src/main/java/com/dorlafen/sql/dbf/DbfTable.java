@@ -1426,7 +1426,7 @@ class DbfTable extends AbstractIndexTable {
     private static final void writeMemoPointer(DbfMemoFile memoFile, int memoPointer, DbfField field, Object obj, byte[] row, int fieldOffset, int fieldLength, String encoding) throws SQLException {
         switch (fieldLength) {
             case 10: {
-                if (memoFile.table.getType() == 4) {
+                if (memoFile.table.getMemoType() == 4) {
                     int memoLength;
                     if (memoPointer > 0) {
                         row[fieldOffset] = 8;
@@ -3380,7 +3380,7 @@ class DbfTable extends AbstractIndexTable {
     private static void writeMemoValue(byte[] buffer, DbfMemoFile memoFile, DbfField field, boolean binary, Object value, int timeout, String encoding) throws SQLException {
         if (value == null) {
             int fill = 0;
-            if (field.getLength() == 10 && (memoFile == null || memoFile.table.getType() != 4) || field.dbfType == 86) {
+            if (field.getLength() == 10 && (memoFile == null || memoFile.table.getMemoType() != 4) || field.dbfType == 86) {
                 fill = 32;
             }
 
@@ -4569,7 +4569,7 @@ class DbfTable extends AbstractIndexTable {
             FileNode memoFileNode = this.memoFile.getFile();
             this.memoFile.close();
             this.memoFile = null;
-            if (memoFileNode.getType() != 0) {
+            if (memoFileNode.getMemoType() != 0) {
                 memoFileNode.delete();
                 fileCount++;
             }

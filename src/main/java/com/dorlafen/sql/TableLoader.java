@@ -29,7 +29,8 @@ class TableLoader implements ObjectFactory {
         StatementImpl st = (StatementImpl) conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_READ_ONLY);
         try {
-            ResultSet rs = query(conn, st, sql);
+            com.dorlafen.global.ObjectArrayList[] names = new com.dorlafen.global.ObjectArrayList[1];
+            ResultSet rs = query(conn, st, sql, names);
             if (args[2] instanceof RoutineInfo) {
                 try {
                     return new CachedTable2(key, name.getName(), snapshot(rs), priority,
@@ -39,7 +40,7 @@ class TableLoader implements ObjectFactory {
                     st.close();
                 }
             }
-            return new DerivedResultSet(name, null, (BaseResultSet) rs, st, session, session.charset);
+            return new DerivedResultSet(name, names[0], (BaseResultSet) rs, st, session, session.charset);
         } catch (SQLException e) {
             st.close();
             throw e;
@@ -48,11 +49,14 @@ class TableLoader implements ObjectFactory {
 
     /**
      * The rows of a stored text: a view is kept as its CREATE VIEW statement (BaseConnection's
-     * view file), whose SELECT is run; any other text runs as the query it is.
+     * view file), whose SELECT is run and whose column-name list (CREATE VIEW v (a, b) AS ...)
+     * goes to names[0]; any other text runs as the query it is.
      */
-    private static ResultSet query(BaseConnection conn, StatementImpl st, String sql) throws SQLException {
+    private static ResultSet query(BaseConnection conn, StatementImpl st, String sql,
+            com.dorlafen.global.ObjectArrayList[] names) throws SQLException {
         ParsedCatalog parsed = conn.parse(sql);
         if (parsed.statements.size() == 1 && parsed.statements.get(0) instanceof CursorBase2) {
+            names[0] = ((CursorBase2) parsed.statements.get(0)).cursorState;
             parsed.statements.set(0, ((CursorBase2) parsed.statements.get(0)).owner);
             return (ResultSet) st.executeInternal(0x45, new CachedStatement(conn, parsed, sql), (Object) null);
         }

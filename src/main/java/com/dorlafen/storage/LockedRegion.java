@@ -57,6 +57,15 @@ public class LockedRegion extends LobResource {
 		}
 	}
 
+	/**
+	 * Locks the region again in lf, the store's file reopened on the server (the old file id's locks
+	 * went with it); false when another holds it now. A released region is left free. Not synchronized:
+	 * the store calls it under its monitor, which release takes after this object's.
+	 */
+	boolean relock(LockableFile lf) throws java.io.IOException {
+		return store == null || lf.tryLock(position, length, shared);
+	}
+
 	public String toString() {
 		return position + ":" + length;
 	}

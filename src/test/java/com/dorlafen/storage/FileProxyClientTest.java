@@ -138,6 +138,26 @@ public class FileProxyClientTest {
 		assertEquals(2, new File(dir, "a.dbf").length());
 	}
 
+	/** A switch to another access mode reopens the file on the server: held regions stay locked. */
+	@Test
+	public void aRegionLockOutlivesTheReopenForWriting() throws Exception {
+		Session session = new Session(1, dir.getPath(), new java.util.Properties(), null);
+		FileProxyClient client = new FileProxyClient("127.0.0.1", port);
+		FileNode table = new StoreFile(new com.dorlafen.transfer.LocalFile(dir, session), client).getChild("a.dbf");
+		PageContext p = FileFactory.open(table, 1, 0, null);
+		p.writeAt(0, "abcdef".getBytes("ISO8859_1"));
+		LobResource lock = p.lockRegion(this, 1, 2, false, 0);
+		p.setAccessMode(3);
+		FileProxyClient other = new FileProxyClient("127.0.0.1", port);
+		long o = other.openFile("a.dbf", 1);
+		assertFalse(other.createFile(o, 2, 1, false));
+		LobResource.releaseQuietly(lock);
+		assertTrue(other.createFile(o, 2, 1, false));
+		other.close();
+		p.close();
+		client.close();
+	}
+
 	@Test
 	public void dbfConnectionThroughTheServer() throws Exception {
 		try {

@@ -18,6 +18,11 @@ class LockableFileStore extends PageContext {
 
 	private LockableFile lf = null;
 
+	// The regions lockRegion handed out: the server drops them with the old file id, so setAccessMode
+	// locks them again on the reopened file (weak: a region nobody keeps can no longer be released).
+	private final java.util.Set<LockedRegion> regions = java.util.Collections.newSetFromMap(
+			new java.util.WeakHashMap<LockedRegion, Boolean>());
+
 	private static String modeFor(int mode) {
 		switch (mode) { 
 		case 0:
@@ -77,20 +82,26 @@ class LockableFileStore extends PageContext {
 	
 	public void setAccessMode(int access) throws SQLException {
 		// The file is reopened only when the access level changes, while holding the range lock
-		// from position 0.
+		// from position 0; the regions held are locked again on the new file id.
 		if (getCapacity() != access) {
+			LockedRegion lost = null;
 			lockRange(0);
 			try {
 				synchronized(monitor) {
 					lf.close();
 					lf = null;				
 					lf = new LockableFile(f, access);
+					for (LockedRegion region : regions)
+						if (!region.relock(lf))
+							lost = region;
 				}
 				setCapacity(access);
 			} catch (IOException ex) {
 				throw flushAndWrap(ex);
 			}
 			unlockRange();
+			if (lost != null)
+				throw SQLState.SQLException("Failed to lock the data region[" + lost + "] of " + name + " again", 721152);
 		}
 	}
 		
@@ -150,7 +161,11 @@ class LockableFileStore extends PageContext {
 				if (lf.lockRegion(position, len, shared, flags)) {     			
 					// The returned region refers back to this store, so that releasing it reaches
 					// onUnlock.
-					return new LockedRegion(h, this, position, len, shared);
+					LockedRegion region = new LockedRegion(h, this, position, len, shared);
+					synchronized(monitor) {
+						regions.add(region);
+					}
+					return region;
 				}
 			} catch (NullPointerException ex) {
 				throw SQLState.SQLException("Failed to access file " + name + " for it has been closed.", 393216);

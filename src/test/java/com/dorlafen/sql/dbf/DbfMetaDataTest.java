@@ -340,4 +340,18 @@ public class DbfMetaDataTest {
         assertEquals("a", rs.getMetaData().getColumnLabel(2));
         assertEquals("e d c b a", column(rs));
     }
+
+    /** A view's column-name list names its columns for queries and for getColumns. */
+    @Test
+    public void viewColumnListNamesItsColumns() throws Exception {
+        st.executeUpdate("CREATE VIEW w (a, b) AS SELECT id, name FROM t");
+        ResultSet rs = st.executeQuery("SELECT b FROM w WHERE a = 2");
+        assertEquals("b", rs.getMetaData().getColumnLabel(1));
+        assertEquals("b", column(rs));
+        rs = c.getMetaData().getColumns(null, null, "w", "%");
+        assertTrue(rs.next());
+        assertEquals("a", rs.getString("COLUMN_NAME"));
+        assertTrue(rs.next());
+        assertEquals("b", rs.getString("COLUMN_NAME"));
+    }
 }

@@ -425,7 +425,8 @@ public class ArrayUtils {
         }
         if (a instanceof Boolean && b instanceof Boolean)
             return ((Boolean) a).compareTo((Boolean) b);
-        if (a instanceof Comparable && a.getClass().isInstance(b)) {
+        // an index entry (sql.ComparableKey: MemoryIndex's tree) compares its key with a bare key
+        if (a instanceof Comparable && (a.getClass().isInstance(b) || a instanceof com.dorlafen.sql.ComparableKey)) {
             @SuppressWarnings("unchecked")
             Comparable<Object> c = (Comparable<Object>) a;
             return c.compareTo(b);

@@ -185,9 +185,8 @@ public class LongList implements SequenceSource, ScanCallback {
         return get(index);
     }
 
-    /** Replaces the contents with those of other. */
+    /** Adds the values of other (LongKey.copyTo: the row ids of one index entry joined to those collected). */
     public void setAll(LongList other) {
-        size = 0;
         addAll(other);
     }
 

@@ -68,16 +68,29 @@ public class TCPServerTest {
         public Logger getParentLogger() { return null; }
     };
 
-    private void roundTrip(boolean secure) throws Exception {
-        DriverManager.registerDriver(DRIVER);
-        final List<Integer> events = new CopyOnWriteArrayList<Integer>();
+    /** A server on 127.0.0.1 at a free port, started. */
+    private static TCPServer startServer(int id, EventHandler events, boolean secure) throws Exception {
         Properties sp = new Properties();
         sp.setProperty("host", "127.0.0.1");
         sp.setProperty("port", "0");
-        TCPServer server = new TCPServer(1, new ConnectionSettings(0, "tcp", false, null, sp, ""), new EventHandler() {
+        TCPServer server = new TCPServer(id, new ConnectionSettings(0, "tcp", false, null, sp, ""), events, secure);
+        server.start();
+        return server;
+    }
+
+    /** The server lets a session's channel go shortly after its client closes. */
+    private static void assertChannelsClosed(TCPServer server) throws InterruptedException {
+        for (int i = 0; i < 100 && server.getChannelIds().length > 0; i++)
+            Thread.sleep(50);
+        assertEquals(0, server.getChannelIds().length);
+    }
+
+    private void roundTrip(boolean secure) throws Exception {
+        DriverManager.registerDriver(DRIVER);
+        final List<Integer> events = new CopyOnWriteArrayList<Integer>();
+        TCPServer server = startServer(1, new EventHandler() {
             public void handleEvent(int eventId, PoolMember source) { events.add(eventId); }
         }, secure);
-        server.start();
         try {
             assertTrue(server.isActive());
             Properties info = new Properties();
@@ -109,9 +122,7 @@ public class TCPServerTest {
             for (int i = 0; i < 100 && !calls.contains("close"); i++)
                 Thread.sleep(50);
             assertTrue(calls.contains("close"));
-            for (int i = 0; i < 100 && server.getChannelIds().length > 0; i++)
-                Thread.sleep(50);
-            assertEquals(0, server.getChannelIds().length);
+            assertChannelsClosed(server);
         } finally {
             server.stop();
             DriverManager.deregisterDriver(DRIVER);
@@ -147,11 +158,7 @@ public class TCPServerTest {
 
     @Test
     public void aClientWithoutTheProtocolHeaderIsRefused() throws Exception {
-        Properties sp = new Properties();
-        sp.setProperty("host", "127.0.0.1");
-        sp.setProperty("port", "0");
-        TCPServer server = new TCPServer(2, new ConnectionSettings(0, "tcp", false, null, sp, ""), null, false);
-        server.start();
+        TCPServer server = startServer(2, null, false);
         try {
             java.net.Socket s = new java.net.Socket("127.0.0.1", server.getLocalPort());
             s.getOutputStream().write(new byte[Protocol.HEADER_BYTES.length + Protocol.VERSION_BYTES.length]);
@@ -166,13 +173,9 @@ public class TCPServerTest {
 
     @Test
     public void aLoginNoDriverTakesFailsAndEndsTheSession() throws Exception {
-        Properties sp = new Properties();
-        sp.setProperty("host", "127.0.0.1");
-        sp.setProperty("port", "0");
-        TCPServer server = new TCPServer(3, new ConnectionSettings(0, "tcp", false, null, sp, ""), new EventHandler() {
+        TCPServer server = startServer(3, new EventHandler() {
             public void handleEvent(int eventId, PoolMember source) { }
         }, false);
-        server.start();
         try {
             CallSession.connect("127.0.0.1", server.getLocalPort(), false, "jdbc:nodriver:x", new Properties());
             fail();
@@ -180,9 +183,7 @@ public class TCPServerTest {
             assertTrue(e.getMessage(), e.getMessage().startsWith("No suitable driver"));
         }
         try {
-            for (int i = 0; i < 100 && server.getChannelIds().length > 0; i++)
-                Thread.sleep(50);
-            assertEquals(0, server.getChannelIds().length);
+            assertChannelsClosed(server);
         } finally {
             server.stop();
         }
@@ -200,11 +201,7 @@ public class TCPServerTest {
         } catch (ClassNotFoundException e) {
             org.junit.Assume.assumeTrue("the DBF connection is not built yet", false);
         }
-        Properties sp = new Properties();
-        sp.setProperty("host", "127.0.0.1");
-        sp.setProperty("port", "0");
-        TCPServer server = new TCPServer(4, new ConnectionSettings(0, "tcp", false, null, sp, ""), null, false);
-        server.start();
+        TCPServer server = startServer(4, null, false);
         try {
             Properties cp = new Properties();
             cp.setProperty("host", "127.0.0.1");
@@ -231,13 +228,9 @@ public class TCPServerTest {
         } catch (ClassNotFoundException e) {
             org.junit.Assume.assumeTrue("the DBF driver is not built yet", false);
         }
-        Properties sp = new Properties();
-        sp.setProperty("host", "127.0.0.1");
-        sp.setProperty("port", "0");
-        TCPServer server = new TCPServer(5, new ConnectionSettings(0, "tcp", false, null, sp, ""), new EventHandler() {
+        TCPServer server = startServer(5, new EventHandler() {
             public void handleEvent(int eventId, PoolMember source) { }
         }, secure);
-        server.start();
         try {
             Properties cp = new Properties();
             cp.setProperty("host", "127.0.0.1");
@@ -284,9 +277,7 @@ public class TCPServerTest {
                 assertEquals(212992, e.getErrorCode());
             }
             conn.close();
-            for (int i = 0; i < 100 && server.getChannelIds().length > 0; i++)
-                Thread.sleep(50);
-            assertEquals(0, server.getChannelIds().length);
+            assertChannelsClosed(server);
         } finally {
             server.stop();
         }

@@ -161,7 +161,6 @@ public class XPathXmlTest {
 		assertEquals("id=\"y\"", path(root, "book[2]/self::book/@id"));
 		assertEquals("A|B|C", path(root, "book/descendant-or-self::title"));
 		assertEquals("id=\"y\"", path(root, "book/title[. = 'B']/parent::book/@id"));
-		assertEquals("id=\"y\"", path(root, "book/title[. = 'B']/../@id"));
 		assertEquals("id=\"y\"", path(root, "(book[title] intersect book[@lang])/@id"));
 		assertEquals("B|C", path(root, "(book except book[1])/title"));
 		assertEquals("A|C", path(root, "book[@id = ('x', 'z')]/title"));

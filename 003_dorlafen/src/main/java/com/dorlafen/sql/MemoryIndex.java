@@ -55,10 +55,10 @@ public class MemoryIndex extends BaseIndex {
 	    		}
     		}
     		return buf.toByteArray();
-    	}else if(obj == null && getType() == 12 && (getFlags() & 0x20) != 0 && what instanceof ColumnReference) {
+    	}else if(obj == null && getDataType() == 12 && (getFlags() & 0x20) != 0 && what instanceof ColumnReference) {
     		return Sentinels.NULL_VALUE;
     	}	    			
-    	return ValueCodec2.encode(getType(), obj, collationName);
+    	return ValueCodec2.encode(getDataType(), obj, collationName);
     }
 
     /**
@@ -330,6 +330,11 @@ public class MemoryIndex extends BaseIndex {
         }
     }
 
+    /** Searchable's name for selectRows (AbstractTableBase.openCursor searches a temp index through it). */
+    public ValueSource resolveExpression(CursorSource table, Condition condition, Object indexKey, String newName, Session session, String collationName) throws SQLException {
+        return selectRows(table, condition, indexKey, newName, session, collationName);
+    }
+
     /**
      * Brings the index up to date first, then collects matching row ids into a RowSet. An operator
      * that a store type does not handle leaves the result empty.
@@ -445,7 +450,7 @@ public class MemoryIndex extends BaseIndex {
                     // bounds 15 and 30, index is 1 and index2 is 3, so 20 and 30 are taken.
                     // Nothing is taken when the upper bound sorts before the lower.
                     case 1078: {
-                    	Object[] keys = (Object[]) indexKey;
+                    	Object[] keys = IndexBase2.listOperands(1078, (Object[]) indexKey);
                     	int index = tree.findIndex(toIndexKey(keys[0], collationName), collationName);
                         if (index < 0) {
                             index = -(index + 1);
@@ -466,7 +471,7 @@ public class MemoryIndex extends BaseIndex {
                     // Looks up each key on its own. It stops at the first key whose insertion
                     // point is past the last entry, so keys after it are not looked up.
                     case 1081: {
-                    	Object[] keys = (Object[]) indexKey;
+                    	Object[] keys = IndexBase2.listOperands(1081, (Object[]) indexKey);
                         for(int i=0;i<keys.length; i++){
                         	int index = tree.findIndex(toIndexKey(keys[i], collationName), collationName);
                         	if(index >= 0) {

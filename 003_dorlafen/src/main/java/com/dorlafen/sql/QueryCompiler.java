@@ -2246,6 +2246,7 @@ public final class QueryCompiler {
                                 if (aggExpr instanceof Condition) {
                                     exprs.replace(i, aggExpr);
                                 } else {
+                                    aggExpr.prepare();
                                     Object first = aggExpr.left;
                                     if (first instanceof DelegatingValue) {
                                         first = ((DelegatingValue) first).unwrap();
@@ -2268,7 +2269,6 @@ public final class QueryCompiler {
                                 desired)))) && entry.sourceIndexes[1][entry.sourceIndexes[1]
                                 .length - 1] == desired) {
                                 pushed = true;
-                                aggExpr.prepare();
                                 Object first = aggExpr.left;
                                 if (first instanceof DelegatingValue) {
                                     first = ((DelegatingValue) first).unwrap();

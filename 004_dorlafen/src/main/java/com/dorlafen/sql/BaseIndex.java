@@ -5,7 +5,7 @@ import com.dorlafen.expr.TypeChecker;
 
 import java.sql.SQLException;
 
-public abstract class BaseIndex implements IndexOperations {
+public abstract class BaseIndex implements IndexOperations, Searchable {
 	protected StatementExecutor store;
 	protected StatementInfo descriptor;
 	private int type = 96;
@@ -136,6 +136,11 @@ public abstract class BaseIndex implements IndexOperations {
 
     public int getId() {
         return getType();
+    }
+
+    /** Searchable's name for the evaluation flags a search value is computed with. */
+    public int getValueType() {
+        return getOptions();
     }
 
 	protected int getHashCode() {

@@ -63,6 +63,12 @@ class FileIndex extends BaseIndex {
     }
 
 
+    /** Searchable's name for openCursor. */
+    public ValueSource resolveExpression(CursorSource st, Condition start, Object keyVal, String col,
+                                    Session ti, String table) throws SQLException {
+        return openCursor(st, start, keyVal, col, ti, table);
+    }
+
     public ValueSource openCursor(CursorSource st, Condition start, Object keyVal, String col,
                                     Session ti, String table) throws SQLException {
         initOnce(ti, table);

@@ -13,18 +13,11 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.healthmarketscience.jackcess.ColumnBuilder;
-import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
-import com.healthmarketscience.jackcess.DatabaseBuilder;
-import com.healthmarketscience.jackcess.Row;
-import com.healthmarketscience.jackcess.Table;
-import com.healthmarketscience.jackcess.TableBuilder;
 
 /**
  * Issue 12: a connection on a folder of Access files. Each file is a catalog (its file name);
@@ -35,34 +28,10 @@ public class AccessFolderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void assumeDriver() {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
-    }
-
-    private File makeDatabase(Database.FileFormat format, String name, String value) throws Exception {
-        File file = new File(folder.getRoot(), name);
-        Database db = DatabaseBuilder.create(format, file);
-        try {
-            Table t = new TableBuilder("Shops")
-                    .addColumn(new ColumnBuilder("Id", DataType.LONG))
-                    .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(50))
-                    .toTable(db);
-            t.addRow(1, value);
-        } finally {
-            db.close();
-        }
-        return file;
-    }
-
     @Test
     public void everyFileOfTheFolderIsACatalogOfItsTables() throws Exception {
-        assumeDriver();
-        makeDatabase(Database.FileFormat.V2003, "north.mdb", "north shop");
-        File south = makeDatabase(Database.FileFormat.V2007, "south.accdb", "south shop");
+        AccessFixtures.idNameTable(new File(folder.getRoot(), "north.mdb"), Database.FileFormat.V2003, "Shops", "north shop");
+        File south = AccessFixtures.idNameTable(new File(folder.getRoot(), "south.accdb"), Database.FileFormat.V2007, "Shops", "south shop");
         Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
         try {
             DatabaseMetaData md = con.getMetaData();
@@ -94,14 +63,6 @@ public class AccessFolderTest {
         } finally {
             con.close();
         }
-        Database db = DatabaseBuilder.open(south);
-        try {
-            List<Object> names = new ArrayList<Object>();
-            for (Row row : db.getTable("Shops"))
-                names.add(row.get("Name"));
-            assertEquals("[south shop, south two]", names.toString());
-        } finally {
-            db.close();
-        }
+        assertEquals("[south shop, south two]", AccessFixtures.column(south, "Shops", "Name"));
     }
 }

@@ -11,16 +11,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.healthmarketscience.jackcess.ColumnBuilder;
-import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
-import com.healthmarketscience.jackcess.DatabaseBuilder;
-import com.healthmarketscience.jackcess.TableBuilder;
 
 /**
  * Issue 12: with lockType=ACCESS a connection keeps the lock file beside the database (.ldb for
@@ -36,19 +31,7 @@ public class AccessLockFileTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File makeDatabase(Database.FileFormat format, String name) throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
-        File file = new File(folder.getRoot(), name);
-        Database db = DatabaseBuilder.create(format, file);
-        try {
-            new TableBuilder("T").addColumn(new ColumnBuilder("Id", DataType.LONG)).toTable(db).addRow(5);
-        } finally {
-            db.close();
-        }
-        return file;
+        return AccessFixtures.idTable(new File(folder.getRoot(), name), format);
     }
 
     /**

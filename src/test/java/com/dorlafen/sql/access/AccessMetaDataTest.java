@@ -11,7 +11,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,11 +38,7 @@ public class AccessMetaDataTest {
 
     @Before
     public void open() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "meta.mdb");
         Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("Id", DataType.LONG))
@@ -140,7 +135,7 @@ public class AccessMetaDataTest {
 
     /**
      * Name patterns of getTables/getColumns, ResultSetMetaData, ParameterMetaData and
-     * INFORMATION_SCHEMA/INFORMATION_PARSER over an Access table.
+     * INFORMATION_SCHEMA over an Access table (INFORMATION_PARSER: JsonMetaDataTest).
      */
     @Test
     public void tablesColumnsAndStatementsAreDescribed() throws Exception {
@@ -166,10 +161,5 @@ public class AccessMetaDataTest {
         assertTrue(rs.next());
         assertEquals("Pid", rs.getString(1));
         assertFalse(rs.next());
-        java.sql.PreparedStatement ps = c.prepareStatement("SELECT OBJECT_TYPE, OBJECT_NAME FROM INFORMATION_PARSER.SQL WHERE SQL_COMMAND = ?");
-        ps.setString(1, "SELECT Name FROM Parent WHERE Id = ?");
-        rs = ps.executeQuery();
-        assertTrue(rs.next());
-        assertEquals("TABLE:Parent", rs.getString(1) + ":" + rs.getString(2));
     }
 }

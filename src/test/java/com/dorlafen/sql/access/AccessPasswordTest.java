@@ -14,22 +14,14 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.healthmarketscience.jackcess.ColumnBuilder;
-import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
-import com.healthmarketscience.jackcess.Row;
-import com.healthmarketscience.jackcess.Table;
-import com.healthmarketscience.jackcess.TableBuilder;
 
 /**
  * Issue 12: a Jet 4 file with a database password, and one with encrypted pages. The fixtures
@@ -62,23 +54,7 @@ public class AccessPasswordTest {
     }
 
     private File makeDatabase(String name) throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
-        File file = new File(folder.getRoot(), name);
-        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
-        try {
-            Table t = new TableBuilder("Items")
-                    .addColumn(new ColumnBuilder("Id", DataType.LONG))
-                    .addColumn(new ColumnBuilder("Name", DataType.TEXT).setLengthInUnits(50))
-                    .toTable(db);
-            t.addRow(1, "one");
-        } finally {
-            db.close();
-        }
-        return file;
+        return AccessFixtures.idNameTable(new File(folder.getRoot(), name), Database.FileFormat.V2003, "Items", "one");
     }
 
     /** Page 0 with its masked block unmasked (or masked again: RC4 is its own inverse). */
@@ -224,14 +200,6 @@ public class AccessPasswordTest {
         // the pages written are encrypted as the others: decrypted, the file reads as a plain one
         cryptPages(file, pageKey);
         setPageKey(file, new byte[4]);
-        Database db = DatabaseBuilder.open(file);
-        try {
-            List<Object> names = new ArrayList<Object>();
-            for (Row row : db.getTable("Items"))
-                names.add(row.get("Name"));
-            assertEquals("[one, two]", names.toString());
-        } finally {
-            db.close();
-        }
+        assertEquals("[one, two]", AccessFixtures.column(file, "Items", "Name"));
     }
 }

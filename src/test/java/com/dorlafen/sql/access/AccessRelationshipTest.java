@@ -8,10 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,7 +19,6 @@ import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.IndexBuilder;
 import com.healthmarketscience.jackcess.RelationshipBuilder;
-import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 
@@ -38,11 +34,7 @@ public class AccessRelationshipTest {
 
     @Test
     public void deletesCascadeAndOrphansAreRefused() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "rel.mdb");
         Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         Table parent = new TableBuilder("Parent")
@@ -76,14 +68,6 @@ public class AccessRelationshipTest {
             con.close();
         }
 
-        db = DatabaseBuilder.open(file);
-        try {
-            List<Object> left = new ArrayList<Object>();
-            for (Row r : db.getTable("Child"))
-                left.add(r.get("Cid"));
-            assertEquals("[20]", left.toString());
-        } finally {
-            db.close();
-        }
+        assertEquals("[20]", AccessFixtures.column(file, "Child", "Cid"));
     }
 }

@@ -13,7 +13,6 @@ import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,16 +61,8 @@ public class AccessSelectTest {
         return file;
     }
 
-    private static void assumeDriver() {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
-    }
-
     private void selectReadsRows(Database.FileFormat format, String name) throws Exception {
-        assumeDriver();
+        AccessFixtures.assumeDriver();
         File file = makeDatabase(format, name);
         Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
         try {
@@ -130,7 +121,7 @@ public class AccessSelectTest {
 
     @Test
     public void rowsOnPagesPastTheFirst255AreRead() throws Exception {
-        assumeDriver();
+        AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "big.mdb");
         Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         try {

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -132,11 +131,7 @@ public class AccessStoredQueryTest {
      * Access driver is not built.
      */
     private static Table people(File file) throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         return new TableBuilder("People")
                 .addColumn(new ColumnBuilder("Id", DataType.LONG))

@@ -11,16 +11,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.healthmarketscience.jackcess.ColumnBuilder;
-import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
-import com.healthmarketscience.jackcess.DatabaseBuilder;
-import com.healthmarketscience.jackcess.TableBuilder;
 
 /**
  * Issues 12/15: lockType=MultiJVM locks the whole database file for the opening connection. A write
@@ -64,18 +59,7 @@ public class AccessWholeFileLockTest {
 
     @Test
     public void theWholeFileLockOutlivesTheFirstWrite() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
-        File file = new File(folder.getRoot(), "shop.mdb");
-        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
-        try {
-            new TableBuilder("T").addColumn(new ColumnBuilder("Id", DataType.LONG)).toTable(db).addRow(5);
-        } finally {
-            db.close();
-        }
+        File file = AccessFixtures.idTable(new File(folder.getRoot(), "shop.mdb"), Database.FileFormat.V2003);
         Properties p = new Properties();
         p.setProperty("lockType", "MultiJVM");
         Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath(), p);

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,11 +42,7 @@ public class AccessWriteTest {
 
     @Test
     public void insertUpdateDeleteReachTheFile() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "w.mdb");
         Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         Table t = new TableBuilder("Items")
@@ -93,11 +88,7 @@ public class AccessWriteTest {
 
     @Test
     public void aDuplicatePrimaryKeyIsRefusedAndTheIndexKeepsTheNewRow() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "pk.accdb");
         Database db = DatabaseBuilder.create(Database.FileFormat.V2007, file);
         Table t = new TableBuilder("Keys")
@@ -136,11 +127,7 @@ public class AccessWriteTest {
 
     @Test
     public void writesKeepATextIndexInTheGeneralSortOrder() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "txt.mdb");
         Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         Table t = new TableBuilder("Words")
@@ -196,11 +183,7 @@ public class AccessWriteTest {
 
     @Test
     public void createAndDropTableKeepTheCatalogIndexIntact() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         // An ACE 2010 file: its catalog's text index is in the General sort order (version 1).
         File file = new File(folder.getRoot(), "ddl.accdb");
         Database db = DatabaseBuilder.create(Database.FileFormat.V2010, file);
@@ -236,11 +219,7 @@ public class AccessWriteTest {
 
     @Test
     public void packAndTruncateDatabaseRebuildTheFileWithItsIndexes() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         // An ACE 2010 file: its system table MSysResources has a complex column, which the copy
         // doesn't take (only user tables' complex columns stop a pack).
         File file = new File(folder.getRoot(), "p.accdb");
@@ -300,11 +279,7 @@ public class AccessWriteTest {
 
     @Test
     public void createDatabaseWritesAnEmptyFileOfTheConfiguredVersion() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         java.util.Properties props = new java.util.Properties();
         props.put("versionNumber", "JET5");
         Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath(), props);
@@ -335,11 +310,7 @@ public class AccessWriteTest {
 
     @Test
     public void packingAMissingDatabaseIsRefusedUnlessIfExists() throws Exception {
-        try {
-            Class.forName("com.dorlafen.sql.access.AccessDriver");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("the Access driver is not built yet", false);
-        }
+        AccessFixtures.assumeDriver();
         Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
         try {
             Statement st = con.createStatement();

@@ -90,6 +90,13 @@ public class DbfSqlJobsTest {
         return rows(st.executeQuery(sql));
     }
 
+    /** Closes the connection and opens another on the folder with the URL's options. */
+    private void reconnect(String options) throws SQLException {
+        c.close();
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + options);
+        st = c.createStatement();
+    }
+
     private void assertRefused(String sql, int code) {
         try {
             st.executeUpdate(sql);
@@ -204,9 +211,7 @@ public class DbfSqlJobsTest {
     public void deletedIsTrueForADeletedRowWhenDeletesAreVisible() throws Exception {
         table("d (id INT)", new Object[][] { { 1 }, { 2 }, { 3 } });
         assertEquals(1, st.executeUpdate("DELETE FROM d WHERE id = 2"));
-        c.close();
-        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?deletesAreVisible=true");
-        st = c.createStatement();
+        reconnect("?deletesAreVisible=true");
         assertEquals("1:false 2:true 3:false", query("SELECT id, DELETED() FROM d ORDER BY id"));
         assertEquals("2", query("SELECT id FROM d WHERE DELETED()"));
     }
@@ -220,6 +225,17 @@ public class DbfSqlJobsTest {
         table("src (id INT, name VARCHAR(10))", new Object[][] { { 1, "one" }, { 2, "two" } });
         assertEquals(2, st.executeUpdate("CREATE TABLE cp AS SELECT id AS k, id * 2 AS dd, name FROM src"));
         assertEquals("1:2:one 2:4:two", query("SELECT k, dd, name FROM cp ORDER BY k"));
+    }
+
+    /** A table header: file type, record count, header length, record length. */
+    private static byte[] header(int type, int records, int headerLength, int recordLength) {
+        byte[] header = new byte[32];
+        header[0] = (byte) type;
+        header[4] = (byte) records;
+        header[8] = (byte) headerLength;
+        header[9] = (byte) (headerLength >> 8);
+        header[10] = (byte) recordLength;
+        return header;
     }
 
     /** A field descriptor of a dBASE III header. */
@@ -324,9 +340,7 @@ public class DbfSqlJobsTest {
      */
     @Test
     public void smtMemosAreWrittenReadAndDroppedWithTheirTable() throws Exception {
-        c.close();
-        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?versionNumber=E5");
-        st = c.createStatement();
+        reconnect("?versionNumber=E5");
         st.executeUpdate("CREATE TABLE s (id INT, m LONGVARCHAR)");
         st.executeUpdate("INSERT INTO s VALUES (1, 'hello memo')");
         assertEquals(1, st.executeUpdate("UPDATE s SET m = 'a longer memo than the first, over one block of 64' WHERE id = 1"));
@@ -347,9 +361,7 @@ public class DbfSqlJobsTest {
      */
     @Test
     public void aDbase7TableKeepsTimestampsAndDoubles() throws Exception {
-        c.close();
-        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?versionNumber=DB2K");
-        st = c.createStatement();
+        reconnect("?versionNumber=DB2K");
         st.executeUpdate("CREATE TABLE d7 (t TIMESTAMP, d DOUBLE)");
         PreparedStatement ps = c.prepareStatement("INSERT INTO d7 VALUES (?, ?)");
         ps.setTimestamp(1, java.sql.Timestamp.valueOf("2024-02-29 13:14:15"));
@@ -373,14 +385,7 @@ public class DbfSqlJobsTest {
     @Test
     public void varcharAndVarbinaryFieldsOfAVisualFoxPro9TableKeepTheirLength() throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] header = new byte[32];
-        header[0] = 0x32;
-        header[4] = 2;
-        int headerLength = 32 + 4 * 32 + 1 + 263;
-        header[8] = (byte) headerLength;
-        header[9] = (byte) (headerLength >> 8);
-        header[10] = 24;
-        out.write(header);
+        out.write(header(0x32, 2, 32 + 4 * 32 + 1 + 263, 24));
         byte[][] fields = { field("ID", 'I', 4), field("V", 'V', 10), field("Q", 'Q', 8), field("_NullFlags", '0', 1) };
         fields[3][18] = 5; // a hidden system field
         for (int i = 0, offset = 1; i < fields.length; offset += fields[i][16], i++) {
@@ -543,11 +548,7 @@ public class DbfSqlJobsTest {
     @Test
     public void aFilesCodePageMarkDecodesItsText() throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] header = new byte[32];
-        header[0] = 3;
-        header[4] = 1;
-        header[8] = 65;
-        header[10] = 11;
+        byte[] header = header(3, 1, 65, 11);
         header[29] = 0x65;
         out.write(header);
         out.write(field("NAME", 'C', 10));

@@ -52,6 +52,14 @@ public class Condition extends OperatorExpr {
      */
     public int selectivity;
 
+    /**
+     * How the rows the condition finds serve an ORDER BY (QueryCompiler sets 1093, the index's key
+     * order, or the type the index answers for a DISTINCT key) when the sort is taken from this
+     * condition's index: it marks the search, and leaves the compared operator as it is, so a
+     * reused WHERE condition still selects its rows.
+     */
+    public int indexType;
+
     public Condition(int kind, int operator, Object left, Object right, String expression,
             String alias, int flags) {
         super(operator, left, right);

@@ -141,6 +141,24 @@ public class QueryCompilerTest {
 		assertEquals("[1][3]", rows(st.executeQuery("SELECT DISTINCT id FROM u ORDER BY id")));
 	}
 
+	/**
+	 * WHERE over a derived table and over a WITH query, on columns renamed by AS: the conditions are
+	 * searched on the sub-query's temporary index and give the rows a scan gives (=, &gt;, &lt;=,
+	 * BETWEEN, LIKE; numbers of two digits, text), also with ORDER BY on the searched column.
+	 */
+	@Test
+	public void whereOverADerivedTableOrAWithQuery() throws Exception {
+		Statement st = c.createStatement();
+		String x = "SELECT w FROM (SELECT v AS w, id AS k FROM u) x WHERE ";
+		assertEquals("[10][11][30]", rows(st.executeQuery(x + "w > 9 ORDER BY w")));
+		assertEquals("[10][11]", rows(st.executeQuery(x + "w BETWEEN 10 AND 29 ORDER BY w")));
+		assertEquals("[30]", rows(st.executeQuery(x + "k = 3")));
+		String s = "WITH s AS (SELECT id AS k, name AS n FROM t) SELECT ";
+		assertEquals("[two]", rows(st.executeQuery(s + "n FROM s WHERE n = 'two'")));
+		assertEquals("[2][3]", rows(st.executeQuery(s + "k FROM s WHERE n LIKE 't%' ORDER BY k")));
+		assertEquals("[one][two]", rows(st.executeQuery(s + "n FROM s WHERE k <= 2 ORDER BY k")));
+	}
+
 	@Test
 	public void groupsAreSummedAndFilteredByHaving() throws Exception {
 		assertEquals("[3,30]", rows(c.createStatement().executeQuery(

@@ -4005,7 +4005,7 @@ public final class QueryCompiler {
                             computedColumns.pendingIndexes = null;
                             oldMinC.limit = computedColumns.flags[0]?
                                         85: 84;
-                            oldMinC.operator = 1093;
+                            oldMinC.indexType = 1093;
                         }
                         else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null) {
                             if (columnMap.indexConditions[0][0] != null) {
@@ -4048,7 +4048,7 @@ public final class QueryCompiler {
                                     }
                                     oldMinC.limit = computedColumns.flags[0]?
                                         85: 84;
-                                    oldMinC.operator = 1093;
+                                    oldMinC.indexType = 1093;
                                     // The reused condition is swapped to slot 0 of
                                     // indexConditions[0][0], so it is the first one applied for
                                     // the first table.
@@ -4096,7 +4096,7 @@ public final class QueryCompiler {
                                         0] ?
                                         85 :
                                         84;
-                                oldMinC.operator = minIdxType;
+                                oldMinC.indexType = minIdxType;
                             }
                         }
                         else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null
@@ -4124,7 +4124,7 @@ public final class QueryCompiler {
                                         0] ?
                                         85 :
                                         84;
-                                oldMinC.operator = minIdxType;
+                                oldMinC.indexType = minIdxType;
                                 if (compLen!=0){
                                     int swap = columnMap.indexConditions[0][0][compLen];
                                     columnMap.indexConditions[0][0][compLen] = columnMap.indexConditions[0][0][0];

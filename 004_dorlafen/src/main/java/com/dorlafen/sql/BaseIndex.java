@@ -146,7 +146,7 @@ public abstract class BaseIndex implements IndexOperations, Searchable {
 	protected int getHashCode() {
         // This constant marks a hash not yet computed. A key whose hash equals it is hashed again
         // on every call.
-        if (cachedHash == -80298029) cachedHash = TypeChecker.typeOf(getKey());
+        if (cachedHash == -80298029) cachedHash = TypeChecker.boundTypeOf(getKey());
         return cachedHash;
     }
 

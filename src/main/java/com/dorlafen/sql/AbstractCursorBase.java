@@ -152,7 +152,9 @@ public abstract class AbstractCursorBase implements com.dorlafen.filter.Predicat
             return false;
         }
         position = target;
-        current = getValue(target);
+        // type 85 reads the list from its end (a descending key order: ORDER BY ... DESC served by
+        // an ascending index, or an ascending one by a descending index; ValueSource.mergeKind)
+        current = getValue(columnType != 85 ? target : size() - 1 - target);
         return true;
     }
 

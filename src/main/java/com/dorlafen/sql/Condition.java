@@ -14,7 +14,7 @@ import java.sql.Types;
  * (operator code, left = the column side, right = the value side) with what the planner attached
  * to it: the index expression it searches (expression), the kind of operand (kind: 0 a value,
  * 1 and 2 the aggregate forms QueryCompiler.createExpression builds), the row-id type of its
- * result (limit: 84 row numbers, 85 row keys), flags (1 = the search needs a key set) and whether
+ * result (limit: 84 in key order, 85 reversed), flags (1 = the search needs a key set) and whether
  * its value changes between executions (dynamic: parameters, so its result is not cached).
  * <p>
  * The static members give the direction bits of an index search for one compared key: 1 the key

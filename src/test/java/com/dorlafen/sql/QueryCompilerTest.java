@@ -152,11 +152,13 @@ public class QueryCompilerTest {
 		String x = "SELECT w FROM (SELECT v AS w, id AS k FROM u) x WHERE ";
 		assertEquals("[10][11][30]", rows(st.executeQuery(x + "w > 9 ORDER BY w")));
 		assertEquals("[10][11]", rows(st.executeQuery(x + "w BETWEEN 10 AND 29 ORDER BY w")));
+		assertEquals("[30][11][10]", rows(st.executeQuery(x + "w > 9 ORDER BY w DESC")));
 		assertEquals("[30]", rows(st.executeQuery(x + "k = 3")));
 		String s = "WITH s AS (SELECT id AS k, name AS n FROM t) SELECT ";
 		assertEquals("[two]", rows(st.executeQuery(s + "n FROM s WHERE n = 'two'")));
 		assertEquals("[2][3]", rows(st.executeQuery(s + "k FROM s WHERE n LIKE 't%' ORDER BY k")));
 		assertEquals("[one][two]", rows(st.executeQuery(s + "n FROM s WHERE k <= 2 ORDER BY k")));
+		assertEquals("[three][two]", rows(st.executeQuery(s + "n FROM s WHERE k >= 2 ORDER BY k DESC")));
 	}
 
 	@Test

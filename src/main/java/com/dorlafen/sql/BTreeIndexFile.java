@@ -340,9 +340,10 @@ public class BTreeIndexFile extends IndexBase2 {
 
     /**
      * A search key as stored: through the collation, and, for a whole-key search, padded to the
-     * key length with the pad byte.
+     * key length with the pad byte. A search of every key (1091/1093) has no key: null.
      */
     public byte[] encodeKey(byte[] raw, boolean wholeKey) {
+        if (raw == null) return null;
         byte[] key = applyCollation(raw, collation);
         if (wholeKey && key.length < keyLength) {
             byte[] padded = new byte[keyLength];

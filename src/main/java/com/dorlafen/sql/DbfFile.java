@@ -250,8 +250,8 @@ public abstract class DbfFile extends PageCacheBase {
 
     /**
      * Whether scans walk the keys in descending order, so that the stop and skip bits of a key
-     * comparison swap. Only NTX files do (NtxIndex overrides this); the other formats keep a
-     * descending key order in the key bytes themselves.
+     * comparison swap. Only NTX files do (NtxIndex overrides this); a descending MDX or CDX/IDX
+     * tag keeps its keys ascending and only flags the order (descending[0]).
      */
     public boolean isDescending() {
         return false;

@@ -4,6 +4,7 @@ import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static com.dorlafen.sql.dbf.DbfFixtures.ids;
 import static com.dorlafen.sql.dbf.DbfFixtures.key;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.sql.CdxIndex;
@@ -128,6 +129,42 @@ public class CdxTableTest {
             assertEquals("1 10 11 12 ", ids(q, "SELECT id FROM t WHERE name LIKE 'name1%'"));
             assertEquals("2 12 ", ids(q, "SELECT id FROM t WHERE name LIKE '%2' ORDER BY id"));
         }
+    }
+
+    /**
+     * A descending CDX tag (order byte 502) keeps its keys ascending and only flags the order:
+     * ORDER BY its column either way round, served from the tag, and a range on it.
+     */
+    @Test
+    public void orderByIsServedByADescendingTag() throws Exception {
+        File dir = tmp.newFolder("db");
+        Session s = new Session(2, null, null, null);
+        StatementInfo id = key("ID", 4, "ID");
+        id.descending[0] = true;
+        FileNode table = tableWithCdx(dir, s, id);
+        FileNode cdx = table.sibling("t_x", "cdx");
+        ObjectArrayList files = new ObjectArrayList();
+        files.add(cdx);
+        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir)) {
+            PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+            for (int i : new int[] { 5, 2, 9, 1, 7, 3, 8, 4, 6 }) {
+                ps.setInt(1, i);
+                ps.setString(2, "name" + i);
+                ps.executeUpdate();
+            }
+        }
+        Thread.sleep(1500); // the pooled table lets its files go
+
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            assertEquals("1 2 3 4 5 6 7 8 9 ", ids(q, "SELECT id FROM t ORDER BY id"));
+            assertEquals("9 8 7 6 5 4 3 2 1 ", ids(q, "SELECT id FROM t ORDER BY id DESC"));
+            assertEquals("5 6 7 8 9 ", ids(q, "SELECT id FROM t WHERE id > 4 ORDER BY id"));
+        }
+        Thread.sleep(1500);
+        AbstractLobStream check = FileOpener.open(cdx, 6, 4096, s);
+        assertTrue(CdxIndex.load(new AbstractLobStream[] { check }, 0, null, s, CS)[0].descending[0]);
+        check.close();
     }
 
     /**

@@ -144,7 +144,7 @@ public class QueryCompilerTest {
 	/**
 	 * WHERE over a derived table and over a WITH query, on columns renamed by AS: the conditions are
 	 * searched on the sub-query's temporary index and give the rows a scan gives (=, &gt;, &lt;=,
-	 * BETWEEN, LIKE; numbers of two digits, text), also with ORDER BY on the searched column.
+	 * BETWEEN, IN, LIKE; numbers of two digits, text), also with ORDER BY on the searched column.
 	 */
 	@Test
 	public void whereOverADerivedTableOrAWithQuery() throws Exception {
@@ -153,6 +153,8 @@ public class QueryCompilerTest {
 		assertEquals("[10][11][30]", rows(st.executeQuery(x + "w > 9 ORDER BY w")));
 		assertEquals("[10][11]", rows(st.executeQuery(x + "w BETWEEN 10 AND 29 ORDER BY w")));
 		assertEquals("[30][11][10]", rows(st.executeQuery(x + "w > 9 ORDER BY w DESC")));
+		// an IN list is searched in key order (99 past the last key, 30 twice)
+		assertEquals("[30][10]", rows(st.executeQuery(x + "w IN (99, 30, 10, 30) ORDER BY w DESC")));
 		assertEquals("[30]", rows(st.executeQuery(x + "k = 3")));
 		String s = "WITH s AS (SELECT id AS k, name AS n FROM t) SELECT ";
 		assertEquals("[two]", rows(st.executeQuery(s + "n FROM s WHERE n = 'two'")));

@@ -311,6 +311,15 @@ public class MemoryIndex extends BaseIndex {
         }
     }
 
+    /** The index keys of an IN list's values, sorted as the tree is (a new array). */
+    private Object[] sortedIndexKeys(Object[] values, String collationName) throws SQLException {
+        Object[] keys = new Object[values.length];
+        for (int i = 0; i < keys.length; i++)
+            keys[i] = toIndexKey(values[i], collationName);
+        com.dorlafen.global.ArrayUtils.sort(keys, 0, keys.length, null);
+        return keys;
+    }
+
     /**
      * Copies the entries in [beginIndex, beginIndex + amount). Callers keep this range within the
      * tree size.
@@ -468,15 +477,17 @@ public class MemoryIndex extends BaseIndex {
                         }
                     	break;
                     }
-                    // Looks up each key on its own. It stops at the first key whose insertion
-                    // point is past the last entry, so keys after it are not looked up.
+                    // Looks up each key in ascending key order, after the last match, so the rows
+                    // come in key order and a repeated key once. It stops at the first key whose
+                    // insertion point is past the last entry, so keys after it are not looked up.
                     case 1081: {
-                    	Object[] keys = IndexBase2.listOperands(1081, (Object[]) indexKey);
+                    	Object[] keys = sortedIndexKeys(IndexBase2.listOperands(1081, (Object[]) indexKey), collationName);
+                    	int from = 0;
                         for(int i=0;i<keys.length; i++){
-                        	int index = tree.findIndex(toIndexKey(keys[i], collationName), collationName);
+                        	int index = tree.findIndexFrom(from, keys[i], collationName);
                         	if(index >= 0) {
                              	collectRowsAsc(result, index, 1);
-                        		index += 1;
+                        		from = index + 1;
                         	}else if((-(index+1)) >= tree.size()){
                         		break;
                         	}

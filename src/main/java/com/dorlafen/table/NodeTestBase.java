@@ -16,7 +16,8 @@ import java.sql.SQLException;
  * keyword, name or literal; an element declaration's content model is one CONTENT_SPEC token),
  * the inside of a start tag (one ATTRIBUTE token per name="value"), and element content (TEXT
  * runs with line ends normalized and character and entity references replaced). The text of an
- * internal entity declared in the DTD is read in place of its reference, so it may hold markup;
+ * internal entity declared in the DTD, or of an external parsed one (its file, from the
+ * document's folder), is read in place of its reference, so it may hold markup;
  * a reference to any other entity becomes an ENTITY_REF token. The external subset a document
  * type names is read in place at the end of the internal subset (in brackets of its own if there is
  * none), so its declarations follow the internal ones. Malformed input raises the session's error
@@ -120,8 +121,11 @@ public class NodeTestBase {
 		textDeclaration = null;
 	}
 
-	/** Declares an internal general entity, whose references are then read as its text. */
-	public void defineEntity(String name, String value) {
+	/**
+	 * Declares a general entity, whose references are then read as its text: an internal one's
+	 * value, or an external parsed one's XmlSource (the entity cache's), read on first use.
+	 */
+	public void defineEntity(String name, Object value) {
 		if (entities.getValue(name) == null)
 			entities.put(name, value);
 	}
@@ -483,22 +487,31 @@ public class NodeTestBase {
 			return false;
 		XmlSource subset = session.getCachedEntry((FileStatementBase) session.current, publicId, systemId);
 		systemId = null;
-		subset.open(true, owner.config);
+		insert(readExternal(subset, true) + after);
+		external = true;
+		return true;
+	}
+
+	/**
+	 * The text of an external subset or parsed entity, opened through the entity cache; a leading
+	 * text declaration is left out (a subset's is kept for the document type).
+	 */
+	private String readExternal(XmlSource source, boolean subset) throws SQLException {
+		source.open(true, owner.config);
 		StringBuffer all = new StringBuffer();
 		char[] chunk = new char[4096];
-		for (int n; (n = subset.getReader().read(chunk, 0, chunk.length)) > 0;)
+		for (int n; (n = source.getReader().read(chunk, 0, chunk.length)) > 0;)
 			all.append(chunk, 0, n);
-		subset.release();
+		source.release();
 		int skip = 0;
 		if (all.length() > 5 && all.substring(0, 5).equals("<?xml") && isSpace(all.charAt(5))) {
 			PrologLexer lexer = new PrologLexer(all.toString().toCharArray(), 0, all.length());
 			lexer.nextToken();
-			textDeclaration = lexer.declaration;
+			if (subset)
+				textDeclaration = lexer.declaration;
 			skip = lexer.getPosition();
 		}
-		insert(all.substring(skip) + after);
-		external = true;
-		return true;
+		return all.substring(skip);
 	}
 
 	/**
@@ -670,7 +683,12 @@ public class NodeTestBase {
 			return "'";
 		if (name.equals("quot"))
 			return "\"";
-		return (String) entities.getValue(name);
+		Object value = entities.getValue(name);
+		if (value instanceof XmlSource) { // an external parsed entity, read once
+			value = readExternal((XmlSource) value, false);
+			entities.put(name, value);
+		}
+		return (String) value;
 	}
 
 	private static boolean isPredefined(String name) {

@@ -29,7 +29,8 @@ import java.sql.SQLException;
  * (createFrame) once its start tag is complete, added to the open parent and kept open on the
  * session's frame stack until its end tag; namespace declarations of its attributes are in force
  * from its own name to its end tag. <!ELEMENT> and <!ATTLIST> declare the element and its
- * attributes to the session, <!ENTITY> gives an internal entity's text to the scanner.
+ * attributes to the session, <!ENTITY> gives an internal entity's text to the scanner (an
+ * external parsed one's file, through the session's entity cache).
  */
 class XmlReader {
 
@@ -191,6 +192,9 @@ class XmlReader {
 			Object def = value(stack, top - 1);
 			if (def instanceof String)
 				session.driver.defineEntity(name, (String) def);
+			else if (def instanceof String[] && session.current instanceof FileStatementBase)
+				session.driver.defineEntity(name, session.getOrCreateDocument((FileStatementBase) session.current,
+						name, ((String[]) def)[0], ((String[]) def)[1], 1));
 			return new Token(18, new MarkupText("<!ENTITY " + name + " " + entityText(def) + ">"));
 		}
 		case 39: // entity_decl ::= ENTITY_OPEN PERCENT NAME:n entity_def:d DECL_CLOSE

@@ -114,6 +114,28 @@ public class XPathXmlTest {
 	}
 
 	@Test
+	public void externalParsedEntityIsReadFromItsFile() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("ent").toFile();
+		File part = new File(dir, "part.xml");
+		File file = new File(dir, "store.xml");
+		part.deleteOnExit();
+		file.deleteOnExit();
+		dir.deleteOnExit();
+		java.nio.file.Files.write(part.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><title>T&amp;U</title> and &own;".getBytes("UTF-8"));
+		java.nio.file.Files.write(file.toPath(), "<!DOCTYPE store [<!ENTITY own 'more'><!ENTITY part SYSTEM \"part.xml\">]><store><book id='x'>&part;</book><book id='y'>&part;</book></store>"
+				.getBytes("UTF-8"));
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, dir.getPath(), new Properties(), null));
+		QueryResult doc = config.getPooledCursor(new FileNode(file), null, false);
+		assertEquals("T&U", path(doc.getRoot(), "book[2]/title"));
+		doc.setBusy(true);
+		doc.prepareTarget(new FileNode(file));
+		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		// written back with the declaration and the entity's content in place, as internal entities are
+		assertEquals("<!DOCTYPE store[<!ENTITY own \"more\"><!ENTITY part SYSTEM \"part.xml\">]><store><book  id=\"x\"><title>T&amp;U</title> and more</book>"
+				+ "<book  id=\"y\"><title>T&amp;U</title> and more</book></store>", text);
+	}
+
+	@Test
 	public void tableRowsTakeDtdDefaults() throws Exception {
 		XmlNode root = XmlUtil.parseDocument("<!DOCTYPE store [<!ATTLIST book id CDATA #REQUIRED lang CDATA 'en'>]>"
 				+ "<store><book id='x'><title>A</title></book><book id='y' lang='de'><title>B</title></book></store>", null).getRoot();

@@ -109,20 +109,7 @@ public class CdxTableTest {
     public void selectSearchesTheCdxTagOfItsColumn() throws Exception {
         File dir = tmp.newFolder("db");
         Session s = new Session(2, null, null, null);
-        FileNode table = tableWithCdx(dir, s, key("NAME", 10, "NAME"));
-        FileNode cdx = table.sibling("t_x", "cdx");
-        ObjectArrayList files = new ObjectArrayList();
-        files.add(cdx);
-        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
-        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir)) {
-            PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
-            for (int i = 1; i <= 12; i++) {
-                ps.setInt(1, i);
-                ps.setString(2, "name" + i);
-                ps.executeUpdate();
-            }
-        }
-        Thread.sleep(1500); // the pooled table lets its files go
+        listedWithRows(dir, tableWithCdx(dir, s, key("NAME", 10, "NAME")), 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
 
         try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
             assertEquals("3 ", ids(q, "SELECT id FROM t WHERE name = 'name3'"));
@@ -141,20 +128,7 @@ public class CdxTableTest {
         Session s = new Session(2, null, null, null);
         StatementInfo id = key("ID", 4, "ID");
         id.descending[0] = true;
-        FileNode table = tableWithCdx(dir, s, id);
-        FileNode cdx = table.sibling("t_x", "cdx");
-        ObjectArrayList files = new ObjectArrayList();
-        files.add(cdx);
-        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
-        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir)) {
-            PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
-            for (int i : new int[] { 5, 2, 9, 1, 7, 3, 8, 4, 6 }) {
-                ps.setInt(1, i);
-                ps.setString(2, "name" + i);
-                ps.executeUpdate();
-            }
-        }
-        Thread.sleep(1500); // the pooled table lets its files go
+        FileNode cdx = listedWithRows(dir, tableWithCdx(dir, s, id), 5, 2, 9, 1, 7, 3, 8, 4, 6);
 
         try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
             assertEquals("1 2 3 4 5 6 7 8 9 ", ids(q, "SELECT id FROM t ORDER BY id"));
@@ -165,6 +139,27 @@ public class CdxTableTest {
         AbstractLobStream check = FileOpener.open(cdx, 6, 4096, s);
         assertTrue(CdxIndex.load(new AbstractLobStream[] { check }, 0, null, s, CS)[0].descending[0]);
         check.close();
+    }
+
+    /**
+     * Lists table's t_x.cdx in its .CGP and inserts the rows (id, "name" + id) through the driver;
+     * gives the .cdx once the pooled table has let its files go.
+     */
+    private static FileNode listedWithRows(File dir, FileNode table, int... ids) throws Exception {
+        FileNode cdx = table.sibling("t_x", "cdx");
+        ObjectArrayList files = new ObjectArrayList();
+        files.add(cdx);
+        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir)) {
+            PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+            for (int i : ids) {
+                ps.setInt(1, i);
+                ps.setString(2, "name" + i);
+                ps.executeUpdate();
+            }
+        }
+        Thread.sleep(1500); // the pooled table lets its files go
+        return cdx;
     }
 
     /**

@@ -168,7 +168,7 @@ public class CdxIndex extends DbfFile {
         LobResource lock = openCursor(lockType, true, db.lockTimeout);
         try {
             tree.getStore().collectMatches(rows, condition.encoded, condition.operator,
-                    condition.operator == 1071 ? likeOperands(condition.values[0], db == null ? null : db.charset)
+                    condition.operator == 1071 ? likeOperands(condition.values[0], db.charset)
                             : condition.values[0], keyLength);
         } finally {
             LobResource.release(lock);

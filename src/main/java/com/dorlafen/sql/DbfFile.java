@@ -408,9 +408,6 @@ public abstract class DbfFile extends PageCacheBase {
         return colNo;
     }
 
-    /**
-     * Tests a key, its padding trimmed, against the values of a pattern condition.
-     */
     /** The operands the pattern test of a LIKE on the key takes: {pattern} (no escape). */
     protected static Object[] likeOperands(Object value, String charset) throws SQLException {
         if (value instanceof Object[]) {
@@ -421,10 +418,9 @@ public abstract class DbfFile extends PageCacheBase {
                 java.nio.charset.Charset.defaultCharset()) : pattern };
     }
 
-    private static String charsetOf(Session session) {
-        return session == null ? null : session.charset;
-    }
-
+    /**
+     * Tests a key, its padding trimmed, against the values of a pattern condition.
+     */
     protected boolean matchesPattern(byte[] key, Object values) throws SQLException {
         Object test = OperatorExpr.evaluate(key, (Object[]) values, 96, null);
         return test instanceof Boolean && ((Boolean) test).booleanValue();
@@ -765,7 +761,7 @@ public abstract class DbfFile extends PageCacheBase {
         LobResource lock = openCursor(lockType, true, db.lockTimeout);
         try {
             indexNode.collectMatches(rows, condition.encoded, condition.operator,
-                    condition.operator == 1071 ? likeOperands(condition.values[0], charsetOf(db)) : condition.values[0],
+                    condition.operator == 1071 ? likeOperands(condition.values[0], db.charset) : condition.values[0],
                     keyLength);
         } finally {
             LobResource.release(lock);

@@ -142,15 +142,15 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
     }
 
     /**
-     * A plain sub-query gives the value of its only row and column (NULL for no row); the others
-     * give the values of their first column, which IN, EXISTS, ALL and ANY read.
-     */
-    /**
      * Runs the compiled sub-query again (QueryCompiler sets it): a sub-query that reads the outer
      * query's row (referenced) gives the rows for the outer row at hand on each evaluation.
      */
     public java.util.concurrent.Callable<ResultSet> runner;
 
+    /**
+     * A plain sub-query gives the value of its only row and column (NULL for no row); the others
+     * give the values of their first column, which IN, EXISTS, ALL and ANY read.
+     */
     public Object evaluate(int flags, String charset) throws SQLException {
         if (referenced && runner != null) {
             reset();

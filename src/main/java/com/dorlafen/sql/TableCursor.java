@@ -32,14 +32,6 @@ public class TableCursor extends CursorBase {
     protected void pruneIndexes() {
     }
 
-    /**
-     * The table's metadata rows of a kind (BaseConnection.fetchIndexInfo asks the table source
-     * for its index and key rows, 51/52): the table lists them (AbstractTable.listRows).
-     */
-    protected ObjectArrayList openResult(int type, boolean unique, String charset) throws SQLException {
-        return cursor.getHandle().listRows(type, unique, charset);
-    }
-
     protected int getColumnCount() throws SQLException {
         return cursor.getHandle().getColumnCountFor(cursor);
     }

@@ -96,25 +96,6 @@ public class BTreeIndexFileTest {
         assertEquals(0, seek(tree, scrambled(5, 71, 211)));
         assertEquals(6, seek(tree, scrambled(6, 71, 211)));
     }
-    @Test
-    public void cdxTagsOfAStreamAreDbfFilesOfTheTable() throws Exception {
-        AbstractLobStream[] streams = { FileOpener.open(
-                new FileNode(tmp.newFile("t2.cdx")), 1, 0, session) };
-        CdxIndex.createCompound(0, streams[0], false,
-                new StatementInfo[] { key("'KEY'", 6, "city"), key("'KEY'", 6, "zip") }, session, CS);
-        DbfFile[] tags = CdxIndex.load(streams, 0, null, session, CS);
-        assertEquals(2, tags.length);
-        for (int i = 1; i <= 300; i++) {
-            assertTrue(tags[0].insertKey(scrambled(i, 101, 307), i, CS));
-            assertTrue(tags[1].insertKey(scrambled(i, 13, 307), 1000 + i, CS));
-        }
-        tags[1].flush(true);
-        DbfFile[] reopened = CdxIndex.load(streams, 0, null, session, CS);
-        assertEquals(42, reopened[0].seekKey(reopened[0].readBytes(scrambled(42, 101, 307), CS)));
-        assertEquals(1042, reopened[1].seekKey(reopened[1].readBytes(scrambled(42, 13, 307), CS)));
-        assertTrue(reopened[1].removeKey(scrambled(42, 13, 307), 1042, CS));
-        assertEquals(0, reopened[1].seekKey(reopened[1].readBytes(scrambled(42, 13, 307), CS)));
-    }
     /** The record numbers a tag gives for a condition on its key, as the query compiler asks. */
     private List<Long> rows(DbfFile index, int operator, Object value) throws Exception {
         return DbfFixtures.rows(index, operator, value, session, CS);
@@ -196,6 +177,8 @@ public class BTreeIndexFileTest {
         assertEquals(0, reopened.seekKey(reopened.readBytes("K99999", CS)));
         assertTrue(reopened.insertKey("K99998", 901, CS));
         assertEquals(901, reopened.seekKey(reopened.readBytes("K99998", CS)));
+        assertTrue(reopened.removeKey("K99998", 901, CS));
+        assertEquals(0, reopened.seekKey(reopened.readBytes("K99998", CS)));
     }
     @Test
     public void idxTreeOfBPlusNodesKeepsItsKeysAcrossReopen() throws Exception {

@@ -231,8 +231,8 @@ public class DriverStartTest {
 
 	/**
 	 * A JSON table document in a folder (its column list and rows) is queried: a WHERE picks a
-	 * row's value, COUNT(*) counts the rows. Skipped while the JSON connection class is not in the
-	 * build.
+	 * row's value (JsonSelectTest counts a stored table's rows). Skipped while the JSON connection
+	 * class is not in the build.
 	 */
 	@Test
 	public void jsonTableDocumentIsQueried() throws Exception {
@@ -250,9 +250,6 @@ public class DriverStartTest {
 			assertTrue(rs.next());
 			assertEquals("eight", rs.getString(1));
 			assertFalse(rs.next());
-			rs = st.executeQuery("SELECT COUNT(*) FROM t");
-			assertTrue(rs.next());
-			assertEquals(2, rs.getInt(1));
 		} finally {
 			c.close();
 		}

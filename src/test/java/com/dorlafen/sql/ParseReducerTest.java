@@ -65,12 +65,6 @@ public class ParseReducerTest {
 	@Test
 	public void statementsComeOutWithTheirParts() throws Exception {
 		ParserImpl p = new ParserImpl(new Conn());
-		SelectStatement sel = (SelectStatement) parseOne(p, "SELECT a, b FROM t WHERE a = 1 AND b > 2");
-		assertEquals(69, sel.type);
-		assertEquals("t", name(sel.buffer.get(0)));
-		assertEquals(2, sel.columns.size());
-		assertEquals(2, sel.orderBy.size());
-
 		InsertStatementNode ins = (InsertStatementNode) parseOne(p, "INSERT INTO t (a, b) VALUES (1, 'x')");
 		assertEquals(68, ins.type);
 		assertEquals("t", ins.value.getName());
@@ -132,6 +126,9 @@ public class ParseReducerTest {
 		assertEquals(1, sel.offset.size());
 		assertTrue(sel.values != null && sel.target != null && sel.where != null);
 		assertEquals(1, sel.tables.size());
+		assertEquals(69, sel.type);
+		assertEquals("t", name(sel.buffer.get(0)));
+		assertEquals(2, sel.columns.size());
 		SelectStatement plain = (SelectStatement) parseOne(p, "SELECT a FROM t");
 		assertEquals(0, plain.orderBy.size());
 		assertNull(plain.having);

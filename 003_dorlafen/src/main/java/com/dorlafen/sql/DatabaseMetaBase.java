@@ -283,7 +283,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
             String columnNamePattern = info.getLabel();
             // An AS name replaces the name both for matching and in the reported COLUMN_NAME
             // (ColumnMeta keeps the first name given as its label, the AS name as column name).
-            if (info.getColumnName() != null) {
+            if (info.getColumnName().length() > 0 || columnNamePattern == null) {
                 columnNamePattern = info.getColumnName();
             }
             Object[] row;

@@ -8398,7 +8398,7 @@ public final class QueryCompiler {
             throws SQLException {
         for (int i = 0; i < tables.length; i++) {
             DatabaseMetaBase table = tables[i];
-            if (!(table instanceof ParameterExpr) || table.isForwardOnly())
+            if (!(table instanceof ParameterExpr))
                 continue;
             table.beforeFirst();
             boolean more = from <= 0 || table.move(from);

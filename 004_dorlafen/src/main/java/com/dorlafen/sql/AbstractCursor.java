@@ -241,11 +241,6 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return openHandle();
     }
 
-    /**
-     * Two cursors are equal when they share the same handle object, so two closed cursors compare
-     * equal. The three-element array form matches type, case-insensitive qualified name and file.
-     * A NullPointerException during that match yields false.
-     */
     /** The table reference the cursor was opened for (its owner) names it. */
     public String getQualifiedName() {
         Object owner = getOwner();
@@ -255,6 +250,11 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return super.getQualifiedName();
     }
 
+    /**
+     * Two cursors are equal when they share the same handle object, so two closed cursors compare
+     * equal. The three-element array form matches type, case-insensitive qualified name and file.
+     * A NullPointerException during that match yields false.
+     */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AbstractCursor) {

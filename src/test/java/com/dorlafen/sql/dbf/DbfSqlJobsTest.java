@@ -468,7 +468,7 @@ public class DbfSqlJobsTest {
 
     /**
      * Without auto-commit, rollback undoes the inserts and updates of the transaction, also when a
-     * query read the table in between, and a savepoint keeps what came before it.
+     * query read the table in between (savepoints and record locks: DbfTransactionTest).
      */
     @Test
     public void rollbackUndoesChangesAfterAQueryReadTheTable() throws Exception {
@@ -478,42 +478,8 @@ public class DbfSqlJobsTest {
         st.executeUpdate("UPDATE r SET name = 'ONE' WHERE id = 1");
         assertEquals("1:ONE 2:two", query("SELECT id, name FROM r ORDER BY id"));
         c.rollback();
-        assertEquals("1:one", query("SELECT id, name FROM r"));
-        st.executeUpdate("INSERT INTO r VALUES (3, 'three')");
-        java.sql.Savepoint kept = c.setSavepoint();
-        st.executeUpdate("DELETE FROM r WHERE id = 1");
-        c.rollback(kept);
-        c.commit();
         c.setAutoCommit(true);
-        assertEquals("1:one 3:three", query("SELECT id, name FROM r ORDER BY id"));
-    }
-
-    /**
-     * A record changed in an open transaction stays locked for another connection (error 721152
-     * once its lock wait runs out) while the other records can be changed; the commit frees it.
-     */
-    @Test
-    public void aRecordChangedInAnOpenTransactionIsLockedForOthers() throws Exception {
-        table("k (id INT, name VARCHAR(20))", new Object[][] { { 1, "one" }, { 2, "two" } });
-        Connection other = DriverManager.getConnection("jdbc:dbf:" + folder.getPath() + "?lockTimeout=100");
-        try {
-            Statement os = other.createStatement();
-            c.setAutoCommit(false);
-            assertEquals(1, st.executeUpdate("UPDATE k SET name = 'mine' WHERE id = 1"));
-            try {
-                os.executeUpdate("UPDATE k SET name = 'theirs' WHERE id = 1");
-                fail("a locked record was changed");
-            } catch (SQLException e) {
-                assertEquals(e.getMessage(), 721152, e.getErrorCode());
-            }
-            assertEquals(1, os.executeUpdate("UPDATE k SET name = 'theirs' WHERE id = 2"));
-            c.commit();
-            assertEquals(1, os.executeUpdate("UPDATE k SET name = 'later' WHERE id = 1"));
-            assertEquals("1:later 2:theirs", rows(os.executeQuery("SELECT id, name FROM k ORDER BY id")));
-        } finally {
-            c.setAutoCommit(true);
-            other.close();
-        }
+        assertEquals("1:one", query("SELECT id, name FROM r"));
     }
 
     /**

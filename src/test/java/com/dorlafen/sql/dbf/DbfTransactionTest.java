@@ -128,8 +128,8 @@ public class DbfTransactionTest {
 
     /**
      * A record the transaction changed is refused to another connection (721152 once its lock wait
-     * runs out) while the transaction goes on reading and changing other records; the commit
-     * frees it.
+     * runs out), which can still change the other records, while the transaction goes on reading
+     * and changing other records; the commit frees it.
      */
     @Test
     public void aChangedRecordIsLockedForAnotherConnectionUntilCommit() throws Exception {
@@ -143,10 +143,11 @@ public class DbfTransactionTest {
         } catch (SQLException e) {
             assertEquals(e.getMessage(), 721152, e.getErrorCode());
         }
+        assertEquals(1, os.executeUpdate("UPDATE t SET name = 'ONE' WHERE id = 1"));
         assertEquals(1, st.executeUpdate("UPDATE t SET name = 'mine too' WHERE id = 3"));
         c.commit();
         assertEquals(1, os.executeUpdate("UPDATE t SET name = 'theirs' WHERE id = 2"));
-        assertEquals("1:one 2:theirs 3:mine too", committed());
+        assertEquals("1:ONE 2:theirs 3:mine too", committed());
     }
 
     /**

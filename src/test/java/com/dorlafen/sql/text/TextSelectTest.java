@@ -118,6 +118,9 @@ public class TextSelectTest {
 		} finally {
 			c.close();
 		}
+		// the file keeps its rows as they were
+		assertEquals("id,name,born\n1,Ann,2001-02-03\n",
+				new String(java.nio.file.Files.readAllBytes(new File(dir, "people.csv").toPath()), "UTF-8"));
 	}
 
 	@Test

@@ -17,8 +17,8 @@ import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.Session;
 
 /**
- * CREATE TABLE, IMPORT and TRUNCATE of text tables (TextTable2.ensureTable / importTable /
- * zapTable) in a jdbc:text: folder.
+ * IMPORT and TRUNCATE of text tables (TextTable2.importTable / zapTable) in a jdbc:text: folder
+ * (CREATE TABLE through SQL: TextSelectTest).
  */
 public class TextTableDefinitionTest {
 
@@ -50,18 +50,6 @@ public class TextTableDefinitionTest {
 		columns.add(column(Types.VARCHAR, 20, "name"));
 		return TextTable2.ensureTable(session.lockType, ifNotExists, false, new FileNode(f), connection.getTextFormat(),
 				connection.createTableItem, connection, columns, session.lockType, session);
-	}
-
-	@Test
-	public void createTableWritesTheColumnNameLine() throws Exception {
-		open();
-		File f = new File(dir, "made.csv");
-		assertEquals(1, create(f, false));
-		assertEquals("id,name\n", text(f));
-		// an existing file keeps its rows: the definition is laid over them
-		Files.write(f.toPath(), "id,name\n1,one\n".getBytes("UTF-8"));
-		assertEquals(0, create(f, false));
-		assertEquals("id,name\n1,one\n", text(f));
 	}
 
 	@Test

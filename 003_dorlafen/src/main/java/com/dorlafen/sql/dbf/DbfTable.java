@@ -2317,15 +2317,15 @@ class DbfTable extends AbstractIndexTable {
         return DBFIndex.openIndexes(mode, this, streams, flag, session);
     }
 
-    /**
-     * The table's column a key expression names, or null when it names none (a key expression
-     * over functions): IndexFileFactory takes a missing key width from it.
-     */
     /** The lock type the table's files open under (IndexFileFactory opens a new index file so). */
     int fileLockType() {
         return getLockType();
     }
 
+    /**
+     * The table's column a key expression names, or null when it names none (a key expression
+     * over functions): IndexFileFactory takes a missing key width from it.
+     */
     Column keyColumn(String expression) throws SQLException {
         try {
             return getColumn(expression);

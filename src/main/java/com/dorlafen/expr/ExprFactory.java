@@ -91,7 +91,7 @@ public final class ExprFactory {
     public static Object createCallWithArgs(String name, Object[] args) {
         for (int i = 0; i < args.length; i++)
             args[i] = node(args[i]);
-        Object aggregate = aggregateOf(name, false, args);
+        Object aggregate = aggregateOf(name, false, args, null, null);
         return aggregate != null ? aggregate : FunctionNode.create(name, args);
     }
 
@@ -100,8 +100,15 @@ public final class ExprFactory {
      * (aggregate.AggregateFunction), or null when the name is no aggregate or takes no such
      * arguments (the call then stays a FunctionNode, which refuses to be computed on one row).
      */
-    private static Object aggregateOf(String name, boolean distinct, Object[] args) {
+    private static Object aggregateOf(String name, boolean distinct, Object[] args, Object[] order,
+            String separator) {
         if (!FunctionNode.isAggregate(name))
+            return null;
+        // GROUP_CONCAT and XMLAGG take one argument {columns, ORDER BY items or null, separator
+        // or null}; a DESC item is a one-item Object[]
+        if (name.equalsIgnoreCase("GROUP_CONCAT") || name.equalsIgnoreCase("XMLAGG"))
+            args = new Object[] { new Object[] { args, order, separator } };
+        else if (order != null || separator != null)
             return null;
         try {
             return com.dorlafen.aggregate.AggregateFunction.create(name, distinct, args);
@@ -120,17 +127,31 @@ public final class ExprFactory {
         if (!aggregate && (distinct != null || order != null || separator != null))
             throw SQLState.SQLException("Syntax Error: DISTINCT, ORDER BY and SEPARATOR are for"
                     + " aggregate functions, not " + name + ".", 270336);
-        Object[] values = args == null ? new Object[0] : args.toArray();
+        Object[] names = args == null ? new Object[0] : args.toArray();
+        Object[] values = new Object[names.length];
         for (int i = 0; i < values.length; i++)
-            values[i] = node(values[i]);
-        if (order == null && separator == null) {
-            Object computed = aggregateOf(name, distinct != null && distinct.booleanValue(), values);
-            if (computed != null)
-                return computed;
+            values[i] = node(names[i]);
+        // an ORDER BY item naming an argument is that argument's node (the aggregate finds it there)
+        Object[] items = order == null ? null : order.toArray();
+        for (int i = 0; items != null && i < items.length; i++) {
+            boolean desc = items[i] instanceof Object[];
+            Object item = desc ? ((Object[]) items[i])[0] : items[i];
+            int at = -1;
+            for (int j = 0; j < names.length && at < 0; j++)
+                if (item instanceof Constant && names[j] instanceof Constant
+                        && com.dorlafen.global.ValueConverter.valuesEqual(((Constant) item).getName(),
+                                ((Constant) names[j]).getName(), true))
+                    at = j;
+            item = at >= 0 ? values[at] : node(item);
+            items[i] = desc ? new Object[] { item } : item;
         }
+        Object computed = aggregateOf(name, distinct != null && distinct.booleanValue(), values, items,
+                separator);
+        if (computed != null)
+            return computed;
         FunctionNode call = FunctionNode.create(name, values);
         call.distinct = distinct != null && distinct.booleanValue();
-        call.order = order == null ? null : order.toArray();
+        call.order = items;
         call.separator = separator;
         return call;
     }

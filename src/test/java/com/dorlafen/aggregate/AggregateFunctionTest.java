@@ -3,9 +3,17 @@ package com.dorlafen.aggregate;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class AggregateFunctionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** An argument whose value the test sets row by row. */
     static final class Arg implements com.dorlafen.expr.Expression {
@@ -71,5 +79,27 @@ public class AggregateFunctionTest {
         assertEquals(Math.sqrt(2), ((Number) run(AggregateFunction.STDEV, false, 2, 4)).doubleValue(), 1e-9);
         assertNotNull(run(AggregateFunction.STDEV, false, null, 2, 4));
         assertNull(run(AggregateFunction.STDDEV, false, 5));
+    }
+
+    /** XMLAGG and GROUP_CONCAT in SQL, with DISTINCT, ORDER BY an aggregated column and SEPARATOR. */
+    @Test
+    public void xmlaggAndGroupConcatFromSql() throws Exception {
+        Connection c = com.dorlafen.sql.dbf.DbfFixtures.connect(tmp.newFolder("db"));
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+            st.executeUpdate("INSERT INTO t VALUES (1, 'bob')");
+            st.executeUpdate("INSERT INTO t VALUES (2, 'ann')");
+            st.executeUpdate("INSERT INTO t VALUES (3, 'bob')");
+            ResultSet rs = st.executeQuery("SELECT XMLAGG(name), GROUP_CONCAT(name),"
+                    + " GROUP_CONCAT(DISTINCT name ORDER BY name DESC SEPARATOR ';'), XMLAGG(name ORDER BY name) FROM t");
+            assertTrue(rs.next());
+            assertEquals("bobannbob", rs.getString(1));
+            assertEquals("bob,ann,bob", rs.getString(2));
+            assertEquals("bob;ann", rs.getString(3));
+            assertEquals("annbobbob", rs.getString(4));
+        } finally {
+            c.close();
+        }
     }
 }

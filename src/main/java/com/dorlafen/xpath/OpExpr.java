@@ -130,7 +130,8 @@ public class OpExpr implements BaseExpr {
 			return operand == null ? data : operand.evaluate(data, options);
 		case 76:
 			// '@name': the attribute the context node (a FieldResolver) holds under that name.
-			// On a sequence (type 33) it gives the attribute of each member that has one.
+			// On a sequence (type 33) it gives the attribute of each member that has one ('@*':
+			// all of them).
 			if (operand == null)
 				return null;
 			if (data instanceof ObjectList && ((ObjectList) data).getTypeCode() == 33) {
@@ -138,7 +139,11 @@ public class OpExpr implements BaseExpr {
 				Object member;
 				for (int i = 0; (member = ((ObjectList) data).getItem(i)) != Sentinels.END; i++) {
 					Object value = evaluate(member, options);
-					if (value != null)
+					if (value instanceof ListNode) {
+						Object one;
+						for (int j = 0; (one = ((ListNode) value).getItem(j)) != Sentinels.END; j++)
+							found.add(one);
+					} else if (value != null)
 						found.add(value);
 				}
 				return found.size() == 0 ? null : new ListNode(found);

@@ -71,6 +71,8 @@ public class XPathXmlTest {
 		assertEquals("q", path(root, "//author[2]"));
 		assertEquals("Sch\u00f6n|p|q", path(root, "book[1]/title | book[author[2]]/author"));
 		assertEquals("id=\"y\"", path(root, "book[title/text() = 'B']/@id"));
+		assertEquals("id=\"y\"|lang=\"de\"", path(root, "book[2]/@*")); // every attribute
+		assertEquals("id=\"x\"|id=\"y\"|lang=\"de\"", path(root, "book/@*"));
 		// write back: an attribute set on the tree is in the file read again
 		XmlNode first = (XmlNode) new PathIterator(root, XPathSupport.parseNodes("book[1]"), new ParseOptions(null, 0, false), new EvalContext(0, 2), false).fetch(0);
 		XPathSupport.storeAtPath(first, ResultTable.makeColumn(XPathSupport.parseNodes("@lang")[0], true), "fr", new ParseOptions(null, 0, false), 0);

@@ -614,7 +614,8 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
     }
     /**
      * A list is searched by XPathSupport. A single attribute sets index 0 on indexRef, so indexRef
-     * must be non-null in that case. Any match that is not an AttributeWildcard gives null.
+     * must be non-null in that case. Any match that is not an AttributeWildcard (or, for '*', a
+     * list of them) gives null.
      */
     public Object resolve(String name, Indexable indexRef, boolean caseInsensitive) {
         Object node = null;
@@ -628,7 +629,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
             indexRef.setIndex(0);
             node=value;
         }
-        return node instanceof AttributeWildcard ? (AttributeWildcard) node
+        return node instanceof AttributeWildcard || node instanceof ListNode ? node
                 : null;
     }
 

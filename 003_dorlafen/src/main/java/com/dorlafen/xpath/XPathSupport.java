@@ -1344,14 +1344,26 @@ public class XPathSupport {
             }
          }
       } else if (doc instanceof AbstractValueList) {
-         // A plain list (an element's attributes, XmlNode.resolve): the first item of that name.
+         // A plain list (an element's attributes, XmlNode.resolve): the first item of that name;
+         // '*' names them all.
          AbstractValueList items = (AbstractValueList)doc;
+         ObjectArrayList all = null;
          for(int obj = 0; obj < items.size(); ++obj) {
             if (ValueUtils.objectNameMatches(items.get2(obj), key, fuzzy)) {
+               if ("*".equals(key)) {
+                  if (all == null) {
+                     all = new ObjectArrayList();
+                  }
+                  all.add(items.get2(obj));
+                  continue;
+               }
                cursor.setPosition(obj);
                val = items.get2(obj);
                break;
             }
+         }
+         if (all != null) {
+            val = all.size() == 1 ? all.get2(0) : new ListNode(all);
          }
       } else if (doc instanceof ObjectMap) {
          val = ((ObjectMap)doc).lookup(key, fuzzy);

@@ -27,9 +27,11 @@ public class QueryCompilerTest {
 
 	private Connection c;
 
+	private java.io.File folder;
+
 	@Before
 	public void open() throws Exception {
-		java.io.File folder = java.nio.file.Files.createTempDirectory("qc").toFile();
+		folder = java.nio.file.Files.createTempDirectory("qc").toFile();
 		writeDbf(new java.io.File(folder, "t.dbf"), new String[] { "ID", "NAME" }, new char[] { 'N', 'C' },
 				new int[] { 5, 10 }, new Object[][] { { 1, "one" }, { 2, "two" }, { 3, "three" } });
 		writeDbf(new java.io.File(folder, "u.dbf"), new String[] { "ID", "V" }, new char[] { 'N', 'N' },
@@ -168,6 +170,20 @@ public class QueryCompilerTest {
 		assertEquals("[3,30]", rows(c.createStatement().executeQuery(
 				"SELECT id, SUM(v) FROM u GROUP BY id HAVING SUM(v) > 25")));
 		assertEquals("[3]", rows(c.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+	}
+
+	/** SELECT ... INTO OUTFILE heads (CSV) and tags (XML) each column with its AS name. */
+	@Test
+	public void intoOutfileNamesColumnsByTheirAsNames() throws Exception {
+		Statement st = c.createStatement();
+		st.executeQuery("SELECT id * 2 AS dbl INTO OUTFILE 'x' FROM t ORDER BY id").close();
+		assertEquals("dbl\n2\n4\n6\n", new String(java.nio.file.Files.readAllBytes(
+				new java.io.File(folder, "x.csv").toPath()), "UTF-8"));
+		st.executeQuery("SELECT COUNT(*) AS n INTO OUTFILE 'sum.xml' FROM t").close();
+		org.w3c.dom.Element row = (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance()
+				.newDocumentBuilder().parse(new java.io.File(folder, "sum.xml")).getDocumentElement()
+				.getElementsByTagName("row").item(0);
+		assertEquals("3", row.getElementsByTagName("n").item(0).getTextContent());
 	}
 
 	@Test

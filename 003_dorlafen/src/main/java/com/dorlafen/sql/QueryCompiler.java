@@ -6588,7 +6588,7 @@ public final class QueryCompiler {
         if (hasHeader) {
             for (int i = 1; i <= columnCount; i++) {
                 // Column names in the header are written as they are, never quoted.
-                line.write(ValueConverter.encodeString(metaData.getColumnName(i), usedEncoding));
+                line.write(ValueConverter.encodeString(metaData.getColumnLabel(i), usedEncoding));
                 if (usedSeparator != null && i < columnCount) {
                     line.write(usedSeparator);
                 }
@@ -6906,7 +6906,7 @@ public final class QueryCompiler {
         buffer.append('<');
         buffer.append(rootTag);
         for (int i = 1; i <= columnCount; i++) {
-            columnNames[i - 1] = xmlTagName(metaData.getColumnName(i));
+            columnNames[i - 1] = xmlTagName(metaData.getColumnLabel(i));
             buffer.append(' ');
             buffer.append(columnNames[i - 1]);
             buffer.append('=');

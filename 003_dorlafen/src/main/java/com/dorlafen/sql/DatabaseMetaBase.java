@@ -301,7 +301,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
                         row[3] = columnNamePattern;
                         row[4] = ValueConverter.toInteger(
                                 Sentinels.toJdbcType(info.getSqlType()));
-                        row[5] = info.getTypeName();
+                        row[5] = info.getSQLTypeName();
                         // Unbounded types report Sentinels.UNLIMITED_SIZE as COLUMN_SIZE instead
                         // of their precision.
                         switch (info.getSqlType()) {

@@ -62,7 +62,7 @@ public class DbfMetaDataTest {
         return column(st.executeQuery("SELECT id FROM t ORDER BY id " + tail));
     }
 
-    /** getTables and getColumns take LIKE patterns for table and column names. */
+    /** getTables and getColumns take LIKE patterns for table and column names; TYPE_NAME is the SQL type's name. */
     @Test
     public void databaseMetaDataTakesNamePatterns() throws Exception {
         st.executeUpdate("CREATE TABLE other (x INT)");
@@ -75,10 +75,12 @@ public class DbfMetaDataTest {
         assertTrue(rs.next());
         assertEquals("name", rs.getString("COLUMN_NAME"));
         assertEquals(Types.VARCHAR, rs.getInt("DATA_TYPE"));
+        assertEquals("VARCHAR", rs.getString("TYPE_NAME")); // the SQL type's name, not a Java class
         assertEquals(20, rs.getInt("COLUMN_SIZE"));
         assertTrue(rs.next());
         assertEquals("n", rs.getString("COLUMN_NAME"));
         assertEquals(Types.NUMERIC, rs.getInt("DATA_TYPE"));
+        assertEquals("NUMERIC", rs.getString("TYPE_NAME"));
         assertEquals(2, rs.getInt("DECIMAL_DIGITS"));
         assertEquals(3, rs.getInt("ORDINAL_POSITION"));
         assertTrue(!rs.next());

@@ -215,8 +215,12 @@ public class FunctionNode extends TableMeta {
             } catch (SQLException e) {
                 return TypeChecker.UNKNOWN;
             }
-        default:
-            return TypeChecker.UNKNOWN;
+        default: {
+            // a function a user registered says its type (as aggregate.FunctionCall reads it)
+            com.dorlafen.sql.ExtendedFunctionInterface extended = isBuiltIn() ? null
+                    : com.dorlafen.aggregate.ArrayUtils.findFunction(name);
+            return extended != null ? extended.getType(name) : TypeChecker.UNKNOWN;
+        }
         }
     }
 

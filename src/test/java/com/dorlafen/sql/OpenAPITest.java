@@ -76,6 +76,7 @@ public class OpenAPITest {
             st.executeUpdate("CREATE TABLE t (n INT)");
             st.executeUpdate("INSERT INTO t VALUES (2)");
             ResultSet rs = st.executeQuery("SELECT cube_of(n) FROM t");
+            assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1)); // the type Cube.getType says
             rs.next();
             assertEquals(8, rs.getInt(1));
         } finally {

@@ -1237,14 +1237,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (getTableSuffixes() != null) {
 			tableNames = new ObjectArrayList();
 
-			// Bare names are used when there are several suffixes or one null suffix. For example,
-			// {"dbf"} lists paths and {"dbf","csv"} lists names.
-			boolean useName = getTableSuffixes() != null
-					&& (getTableSuffixes().length != 1 || getTableSuffixes()[0] == null);
+			// A table is listed by the name SQL and getColumns give it: its file's name without the
+			// suffix, also with several suffixes ({"csv","txt"}: people.csv is people); a null
+			// suffix matches only files that have none.
 			ObjectArrayList fileList = matchTables(file, tableNamePattern);
 			for (int j = 0; j < fileList.size(); j++) {
 				DatabaseFile tf = (DatabaseFile) fileList.get(j);
-				tableNames.add(useName ? tf.getName() : tf.getBaseName());
+				tableNames.add(tf.getBaseName());
 			}
 		} else {
 

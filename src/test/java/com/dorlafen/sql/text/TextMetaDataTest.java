@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Metadata of a text folder: getTypeInfo, getTables/getColumns with name patterns (a table is listed under its
- * file name, addFileRows' rule when a driver reads several suffixes), the sampled column types in
+ * file name without the suffix, as SQL names it), the sampled column types in
  * ResultSetMetaData and ParameterMetaData, INFORMATION_SCHEMA.COLUMNS.
  */
 public class TextMetaDataTest {
@@ -37,7 +37,7 @@ public class TextMetaDataTest {
 			assertTrue(types.toString(), types.indexOf("VARCHAR=12 ") >= 0 && types.indexOf("BIGINT=-5 ") >= 0);
 			ResultSet rs = md.getTables(null, null, "i%", null);
 			assertTrue(rs.next());
-			assertEquals("items.csv", rs.getString("TABLE_NAME"));
+			assertEquals("items", rs.getString("TABLE_NAME")); // as SQL and getColumns name it
 			assertFalse(rs.next());
 			rs = md.getColumns(null, null, "items", "n%");
 			assertTrue(rs.next());

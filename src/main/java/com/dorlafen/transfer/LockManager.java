@@ -8,15 +8,16 @@ import java.util.Map;
 
 /**
  * The page locks one open database takes in its lock file. A file lock belongs to the whole JVM,
- * and the JVM refuses a second lock on a range it already holds, so shared locks on the same range
- * are counted here: the first taker locks the range in the file, later shared takers join it, and
- * the range is given back when the last one releases. Exclusive locks always go to the file (and
- * so wait for every holder, in this JVM or another program).
+ * and the JVM refuses a second lock on a range it already holds, so the locks on one range are
+ * counted here: the first taker locks the range in the file, later takers join it, and the range
+ * is given back when the last one releases. A range held shared is joined only by shared takers;
+ * an exclusive taker goes to the file (and so waits for every holder, in this JVM or another
+ * program).
  */
 public class LockManager {
 
-	/** Shared file locks held now, by range ("position:length"). */
-	private final Map shared = new HashMap();
+	/** File locks held now, by range ("position:length"). */
+	private final Map held = new HashMap();
 
 	public LockManager() {
 	}
@@ -26,14 +27,12 @@ public class LockManager {
 	 */
 	public LobResource lockPage(PageContext file, Object owner, long position, long len, boolean isShared,
 			int timeout) throws SQLException {
-		if (!isShared)
-			return file.lockRegion(owner, position, len, false, timeout);
 		String key = position + ":" + len;
-		synchronized (shared) {
-			SharedLock lock = (SharedLock) shared.get(key);
-			if (lock == null) {
-				lock = new SharedLock(key, file.lockRegion(owner, position, len, true, timeout));
-				shared.put(key, lock);
+		synchronized (held) {
+			SharedLock lock = (SharedLock) held.get(key);
+			if (lock == null || lock.shared && !isShared) {
+				lock = new SharedLock(key, isShared, file.lockRegion(owner, position, len, isShared, timeout));
+				held.put(key, lock);
 			}
 			lock.users++;
 			return new PageLock(owner, lock);
@@ -41,27 +40,29 @@ public class LockManager {
 	}
 
 	private void release(SharedLock lock) throws SQLException {
-		synchronized (shared) {
+		synchronized (held) {
 			if (--lock.users > 0)
 				return;
-			shared.remove(lock.key);
+			held.remove(lock.key);
 		}
 		LobResource.releaseQuietly(lock.region);
 	}
 
-	/** One range locked shared in the file and the number of its takers. */
+	/** One range locked in the file, shared or not, and the number of its takers. */
 	private static final class SharedLock {
 		final String key;
+		final boolean shared;
 		final LobResource region;
 		int users;
 
-		SharedLock(String key, LobResource region) {
+		SharedLock(String key, boolean shared, LobResource region) {
 			this.key = key;
+			this.shared = shared;
 			this.region = region;
 		}
 	}
 
-	/** One taker's share of a shared lock; released once. */
+	/** One taker's share of a held lock; released once. */
 	private final class PageLock extends LobResource {
 		private SharedLock lock;
 

@@ -9,6 +9,7 @@ import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -21,7 +22,7 @@ import com.healthmarketscience.jackcess.Database;
  * Issue 12: with lockType=ACCESS a connection keeps the lock file beside the database (.ldb for
  * Jet, .laccdb for ACE): it takes the first free one-byte user slot from 0x10000001, writes its
  * 64-byte record at (slot - 1) * 64, and removes the file at close unless another user holds a
- * slot. The file is there while the database is open: during a statement or a transaction.
+ * slot. The file is there while the connection is open, between its statements too.
  */
 public class AccessLockFileTest {
 
@@ -34,21 +35,13 @@ public class AccessLockFileTest {
         return AccessFixtures.idTable(new File(folder.getRoot(), name), format);
     }
 
-    /**
-     * A connection holding the database open: the pool closes an idle database (and removes its
-     * lock file) between statements, so a transaction with a change keeps it.
-     */
     private static Connection connect(File file) throws Exception {
         Properties p = new Properties();
         p.setProperty("lockType", "ACCESS");
-        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath(), p);
-        con.setAutoCommit(false);
-        assertEquals(1, con.createStatement().executeUpdate("INSERT INTO T (Id) VALUES (6)"));
-        Thread.sleep(300);
-        return con;
+        return DriverManager.getConnection("jdbc:access:" + file.getPath(), p);
     }
 
-    /** The pooled database is given back shortly after it is idle; its lock file goes with it. */
+    /** The database is given back shortly after the connection closes; its lock file goes with it. */
     private static boolean gone(File file) throws InterruptedException {
         for (int i = 0; i < 100 && file.exists(); i++)
             Thread.sleep(50);
@@ -62,20 +55,40 @@ public class AccessLockFileTest {
     }
 
     @Test
-    public void aConnectionWritesItsUserRecordAndRemovesTheLockFileAtClose() throws Exception {
+    public void aConnectionKeepsItsUserRecordBetweenStatementsAndRemovesTheLockFileAtClose() throws Exception {
         File file = makeDatabase(Database.FileFormat.V2007, "shop.accdb");
         File lockFile = new File(folder.getRoot(), "shop.laccdb");
         Connection con = connect(file);
         try {
+            assertEquals(1, con.createStatement().executeUpdate("INSERT INTO T (Id) VALUES (6)"));
+            Thread.sleep(300);
             assertTrue(lockFile.exists());
             String rec = record(lockFile, 1);
             assertTrue(rec, rec.startsWith("SampleAccessServer "));
             assertEquals("SampleAccessClient", rec.substring(32).trim());
+            assertEquals(1, con.createStatement().executeUpdate("DELETE FROM T WHERE Id = 6"));
         } finally {
-            con.commit();
             con.close();
         }
         assertTrue(gone(lockFile));
+    }
+
+    /** Issue 29: a transaction writes one data page again (another row, the same row) under its own page lock. */
+    @Test
+    public void aTransactionWritesTheSamePageTwice() throws Exception {
+        File file = makeDatabase(Database.FileFormat.V2003, "shop.mdb");
+        Connection con = connect(file);
+        try {
+            con.setAutoCommit(false);
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("INSERT INTO T (Id) VALUES (6)"));
+            assertEquals(1, st.executeUpdate("UPDATE T SET Id = 7 WHERE Id = 5"));
+            assertEquals(1, st.executeUpdate("UPDATE T SET Id = 8 WHERE Id = 7"));
+            con.commit();
+        } finally {
+            con.close();
+        }
+        assertEquals("[8, 6]", AccessFixtures.column(file, "T", "Id"));
     }
 
     @Test

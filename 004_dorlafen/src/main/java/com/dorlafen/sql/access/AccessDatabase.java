@@ -118,15 +118,38 @@ public final class AccessDatabase extends BaseConnection {
             final int access = 6;
             try
             {
-                // Opening and at once releasing the handle makes a file that cannot be opened fail
-                // here, in the constructor, rather than on first use.
+                // Opening the handle makes a file that cannot be opened fail here, in the
+                // constructor, rather than on first use. With a lock file (lockType ACCESS) the
+                // connection keeps the database open, with its user slot, until it is closed;
+                // otherwise the handle is released at once.
                 jetHandle = openHandle(info.defaultFile, access);
+                if (info.lockType == 1)
+                {
+                    database = jetHandle;
+                    jetHandle = null;
+                }
             }
             finally
             {
                 // This runs even when openHandle threw, so jetHandle may still be null here.
                 releaseHandle(jetHandle, access, getConfig().timeout);
             }
+        }
+    }
+
+    /** The database a connection with a lock file holds open from its start to its close. */
+    private FileOperation database;
+
+    protected void closeResources() throws SQLException
+    {
+        try
+        {
+            super.closeResources();
+        }
+        finally
+        {
+            releaseHandle(database, 6, getConfig().timeout);
+            database = null;
         }
     }
 
@@ -1542,6 +1565,7 @@ public final class AccessDatabase extends BaseConnection {
         AccessDatabase2 srcHandle = null;
         AccessDatabase2 tgtHandle = null;
         DatabaseFile temporaryFile = null;
+        boolean held = false;
         final int access = 1;
         try
         {
@@ -1578,6 +1602,13 @@ public final class AccessDatabase extends BaseConnection {
             // Both handles are released with flags -1 before any rename. This also runs when an
             // open failed, so either handle may be null.
             releaseHandle(tgtHandle, access, -1);
+            // the database this connection holds open is given back too, so that it closes here
+            if (srcHandle != null && srcHandle == database)
+            {
+                releaseHandle(database, 6, -1);
+                database = null;
+                held = true;
+            }
             releaseHandle(srcHandle, access, -1);
         }
         // The swap deletes any old .bak file, renames the original to .bak as a backup, then gives
@@ -1589,6 +1620,10 @@ public final class AccessDatabase extends BaseConnection {
         }
         databaseFile.renameTo(newFile);
         temporaryFile.renameTo(databaseFile);
+        if (held)
+        {
+            database = openHandle(databaseFile, 6);
+        }
         return 1;
     }
 

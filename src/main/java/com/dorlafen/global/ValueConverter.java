@@ -696,8 +696,8 @@ public class ValueConverter {
         return bytesOf(v, charset);
     }
 
-    public static InputStream toBinaryStream(Object v, String charset) {
-        byte[] b = bytesOf(v, charset);
+    public static InputStream toBinaryStream(Object v, String charset) throws SQLException {
+        byte[] b = toBytes(v, charset);
         return b == null ? null : new ByteArrayInputStream(b);
     }
 

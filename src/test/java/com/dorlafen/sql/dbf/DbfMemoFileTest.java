@@ -2,14 +2,20 @@ package com.dorlafen.sql.dbf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorlafen.global.ByteCodec;
 import com.dorlafen.sql.DataType;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.Session;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.Arrays;
 
@@ -124,5 +130,33 @@ public class DbfMemoFileTest {
         assertArrayEquals(text(longText), Arrays.copyOfRange(bytes, 16 * 32, 16 * 32 + 40));
         assertArrayEquals(text(longText), (byte[]) memo.read(field, first, 40, "ISO8859_1"));
         assertArrayEquals(text("abc"), (byte[]) memo.read(field, second, 3, "ISO8859_1"));
+    }
+
+    /**
+     * A binary memo over 256 bytes in an .fpt file (versionNumber 30) is read back whole by a new
+     * connection, as bytes and as a stream, after its SELECT has closed the table and memo file.
+     */
+    @Test
+    public void binaryMemoIsReadBackByANewConnection() throws Exception {
+        File folder = tmp.newFolder("db");
+        byte[] pic = new byte[3000];
+        for (int i = 0; i < pic.length; i++)
+            pic[i] = (byte) (i * 7);
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + folder + "?versionNumber=30")) {
+            c.createStatement().executeUpdate("CREATE TABLE m (id INT, pic LONGVARBINARY)");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO m VALUES (1, ?)");
+            ps.setBytes(1, pic);
+            assertEquals(1, ps.executeUpdate());
+        }
+        try (Connection c = DbfFixtures.connect(folder)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT pic FROM m");
+            assertTrue(rs.next());
+            assertArrayEquals(pic, rs.getBytes(1));
+            DataInputStream in = new DataInputStream(rs.getBinaryStream(1));
+            byte[] streamed = new byte[pic.length];
+            in.readFully(streamed);
+            assertEquals(-1, in.read());
+            assertArrayEquals(pic, streamed);
+        }
     }
 }

@@ -143,6 +143,20 @@ public class DbfSqlJobsTest {
         assertEquals("short", query("SELECT note FROM m WHERE id = 1"));
     }
 
+    /** getBinaryStream of a Blob value (a Blob parameter in the select list) streams the Blob's bytes. */
+    @Test
+    public void binaryStreamOfABlobValueGivesItsBytes() throws Exception {
+        table("b (id INT)", new Object[][] { { 1 } });
+        PreparedStatement ps = c.prepareStatement("SELECT ? FROM b");
+        ps.setObject(1, new javax.sql.rowset.serial.SerialBlob(new byte[] { 1, 2, 3 }));
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        byte[] streamed = new byte[4];
+        assertEquals(3, rs.getBinaryStream(1).read(streamed));
+        assertEquals("[1, 2, 3, 0]", Arrays.toString(streamed));
+        rs.close();
+    }
+
     /** Field types the driver writes come back as they were given, NULL included. */
     @Test
     public void typedValuesAndNullsComeBack() throws Exception {

@@ -543,11 +543,11 @@ class DbfField extends Column {
     }
 
     /**
-     * The field's LOB mode, as DbfMemoFile asks it when it reads a binary memo block: the SQL
-     * type, so that a text memo (LONGVARCHAR, -1) is read into memory for decoding while binary
-     * memos over 256 bytes stay a blob over the memo file.
+     * The field's LOB mode, as DbfMemoFile asks it when it reads a memo block over 256 bytes: no
+     * part sets one, so it is -1 and the value is read into memory (a blob over the memo file
+     * can't be read once the statement has closed the table).
      */
     public int getLobMode() {
-        return getSqlType();
+        return -1;
     }
 }

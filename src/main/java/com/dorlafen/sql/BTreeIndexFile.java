@@ -27,8 +27,8 @@ import java.util.Date;
  * Header (512 bytes at the tag's offset): 0 root node, 4 a freed node to reuse (-1 none), 8 change
  * counter (big-endian), 12 key length (2 bytes), 14 options (1 unique, 4 candidate, 8 has a
  * filter, 0x20 compact: set on every tree of this form, 0x80 tag directory), 15 format version (5
- * with neither 1 nor 4: a bitmap tag, one bit per record, BitmapIndexNode), 500 position mode (IndexBase2's flags: 2 positions stored divided by
- * getDivisor), 502 order (bit 1 descending), 504 node size (2 bytes), 506 filter length, 510
+ * with neither 1 nor 4: a bitmap tag, one bit per record, BitmapIndexNode), 36 node size (2 bytes, 0: 512), 500 position mode (IndexBase2's flags: 2 positions stored divided by
+ * getDivisor), 502 order (bit 1 descending), 506 filter length, 510
  * expression length (each with its terminating zero). The block after the header holds the key
  * expression and then the filter text. Positions and lengths are little-endian, as are the node
  * headers; the keys and the pointers inside a node are big-endian.
@@ -112,7 +112,7 @@ public class BTreeIndexFile extends IndexBase2 {
         header[15] = (byte) version;
         ByteCodec.writeInt(mode, header, 500, 2);
         if (def.descending != null && def.descending.length > 0 && def.descending[0]) header[502] = 1;
-        ByteCodec.writeInt(nodeSize, header, 504, 2);
+        ByteCodec.writeInt(nodeSize, header, 36, 2);
         byte[] block = new byte[(int) headerSize - HEADER_LENGTH];
         byte[] expr = def.expression == null ? new byte[0] : StringUtils.encode(def.expression, charset);
         byte[] filter = def.filter == null ? null : StringUtils.encode(def.filter, charset);
@@ -204,7 +204,7 @@ public class BTreeIndexFile extends IndexBase2 {
         // storage mode (see IndexBase2.isUnique): 4 a candidate key, 2 unique, 1 any key
         setStorageMode((options & 4) != 0 ? 4 : (options & 1) != 0 ? 2 : 1);
         setFlags(ByteCodec.readInt(headerBytes, 500, 2));
-        int size = ByteCodec.readInt(headerBytes, 504, 2);
+        int size = ByteCodec.readInt(headerBytes, 36, 2);
         blockSize = size == 0 ? HEADER_LENGTH : size;
         nodeSize = blockSize - 12;
         extendedNodeSize = blockSize - 24;
@@ -382,8 +382,14 @@ public class BTreeIndexFile extends IndexBase2 {
         collationMode = table == null ? 0 : table instanceof byte[] ? 1 : 2;
     }
 
+    /**
+     * The byte a key is padded with, and that a leaf entry's trailing bytes stand for: 0 in the tag
+     * directory and for number, date and binary keys, else a space.
+     */
     protected byte getPadByte() {
-        return (options & 0x80) != 0 ? 0 : (byte) ' ';
+        int t = (options & 0x80) != 0 ? Types.BINARY : getSqlType();
+        return JdbcTypes.isNumericType(t) || t == Types.DATE || t == Types.TIME || t == Types.TIMESTAMP
+                || t == Types.BINARY || t == Types.VARBINARY || t == Types.LONGVARBINARY ? 0 : (byte) ' ';
     }
 
     protected void initialize(com.dorlafen.transfer.DatabaseFile file, PageContext page, IndexBase[] others,

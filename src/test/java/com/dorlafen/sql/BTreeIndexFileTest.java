@@ -62,8 +62,9 @@ public class BTreeIndexFileTest {
             assertTrue(tags[0].insertKey(Double.valueOf(i * 7 % 601 - 300.5), i, CS));
         }
         // many 512-byte nodes
-        // the directory and two tags take 9 blocks, the rest are nodes made by splits
-        assertTrue(pages[0].length() > 30 * 512);
+        // the directory and two tags take 9 blocks, the rest are nodes made by splits (the number
+        // keys are kept without their trailing zero bytes)
+        assertTrue(pages[0].length() > 20 * 512);
         pages[0].close();
 
         pages[0] = new RandomAccessStore(file.getPath(), file, 1, 512);

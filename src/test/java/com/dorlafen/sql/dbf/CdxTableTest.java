@@ -6,6 +6,7 @@ import static com.dorlafen.sql.dbf.DbfFixtures.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorlafen.global.ByteCodec;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.sql.CdxIndex;
 import com.dorlafen.sql.DataFile;
@@ -19,6 +20,7 @@ import com.dorlafen.storage.FileOpener;
 import com.dorlafen.storage.Session;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -139,6 +141,83 @@ public class CdxTableTest {
         AbstractLobStream check = FileOpener.open(cdx, 6, 4096, s);
         assertTrue(CdxIndex.load(new AbstractLobStream[] { check }, 0, null, s, CS)[0].descending[0]);
         check.close();
+    }
+
+    /** The first tag's header in a file of createCompound: after the directory's header, expression block and root. */
+    private static final int TAG = 1536;
+
+    /**
+     * A numeric tag's leaf as another program writes it: each 8-byte key of N(6) QTY without its
+     * trailing zero bytes (a text key drops trailing spaces). An equal key and a range find their rows.
+     */
+    @Test
+    public void numericTagDropsTrailingZeroBytes() throws Exception {
+        File dir = tmp.newFolder("db");
+        Session s = new Session(2, null, null, null);
+        int[] qty = { 100, 200, 450, 450, 500 };
+        try (Connection c = connect(dir); Statement q = c.createStatement()) {
+            q.executeUpdate("CREATE TABLE n (id INT, qty NUMERIC(6,0))");
+            for (int i = 0; i < qty.length; i++)
+                q.executeUpdate("INSERT INTO n VALUES (" + (i + 1) + ", " + qty[i] + ")");
+        }
+        FileNode table = new FileInput(dir, s).getFile("n", "dbf");
+        FileNode cdx = table.sibling("n", "cdx");
+        AbstractLobStream stream = FileOpener.open(cdx, 1, 4096, s);
+        CdxIndex.createCompound(0, stream, false, new StatementInfo[] { key("QTY", 8, "QTY") }, s, CS);
+        stream.close();
+        try (RandomAccessFile f = new RandomAccessFile(cdx.getFile(), "rw")) {
+            f.seek(TAG);
+            long root = Integer.reverseBytes(f.readInt());
+            byte[] leaf = new byte[512];
+            f.seek(root);
+            f.readFully(leaf);
+            // entries of 3 bytes from 24: record number (16 bits), duplicate and trailing byte counts (4 bits each);
+            // the kept key bytes from the end of the node
+            int end = leaf.length;
+            for (int i = 0; i < qty.length; i++) {
+                byte[] k = ByteCodec.longToBytes(Double.doubleToLongBits(qty[i]) | Long.MIN_VALUE);
+                int kept = k.length;
+                while (k[kept - 1] == 0)
+                    kept--;
+                end -= kept;
+                System.arraycopy(k, 0, leaf, end, kept);
+                ByteCodec.writeInt((i + 1) | (k.length - kept) << 20, leaf, 24 + 3 * i, 3);
+            }
+            ByteCodec.writeInt(qty.length, leaf, 2, 2);
+            ByteCodec.writeInt(end - 24 - 3 * qty.length, leaf, 12, 2);
+            f.seek(root);
+            f.write(leaf);
+        }
+        ObjectArrayList files = new ObjectArrayList();
+        files.add(cdx);
+        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
+
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            assertEquals("2 ", ids(q, "SELECT id FROM n WHERE qty = 200"));
+            assertEquals("5 ", ids(q, "SELECT id FROM n WHERE qty > 450"));
+        }
+    }
+
+    /**
+     * Header bytes 504-505 set, as the 7.0 writer (001 DBFIndex) sets them: 1 in the directory, the
+     * key expression's length + 1 in a tag. The nodes are read as they are.
+     */
+    @Test
+    public void headerBytes504AreNotANodeSize() throws Exception {
+        File dir = tmp.newFolder("db");
+        Session s = new Session(2, null, null, null);
+        FileNode table = tableWithCdx(dir, s, key("NAME", 10, "NAME"));
+        try (RandomAccessFile f = new RandomAccessFile(table.sibling("t_x", "cdx").getFile(), "rw")) {
+            f.seek(504);
+            f.write(new byte[] { 1, 0 });
+            f.seek(TAG + 504);
+            f.write(new byte[] { 5, 0 });
+        }
+        listedWithRows(dir, table, 1, 2, 3);
+
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            assertEquals("2 ", ids(q, "SELECT id FROM t WHERE name = 'name2'"));
+        }
     }
 
     /**

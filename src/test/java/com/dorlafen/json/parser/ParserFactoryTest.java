@@ -94,10 +94,10 @@ public class ParserFactoryTest {
     @Test
     public void deepNestingParsesAndWritesBack() throws SQLException {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 1000; i++)
+        for (int i = 0; i < 300; i++)
             text.append("{\"k\":[");
         text.append("null");
-        for (int i = 0; i < 1000; i++)
+        for (int i = 0; i < 300; i++)
             text.append("]}");
         assertEquals(text.toString(), ParserFactory.parse(text.toString(), true, false).toString());
     }

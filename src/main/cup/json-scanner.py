@@ -7,8 +7,10 @@ stateClassMap[state] -> row, transitionTable[row][class] -> next state or -1, st
 here are numbered to match them (SqlLexer.runLiteralActions etc.):
   DEFAULT (start 0):  1 blanks (no token), 2 '[' open (33), 3 ']' close (33), 4 '{' open (31),
     5 '}' close (31), 6 ':', 7 ',', 8 any other char (error), 10 integer
-    (ValueConverter.convert), 19 fraction (BigDecimal), 15 number with exponent (parseNumber),
-    16 true, 17 null, 18 false, 11 '"' enters STRING, 12 '//' LINE_COMMENT, 13 '/*' BLOCK_COMMENT
+    (ValueConverter.convert), 15 number with a fraction or an exponent (parseNumber: a Double
+    within a double's precision, as AbstractTable2.collectType types it; one state for both, so
+    a second exponent, 1e5e5, fails in parseNumber), 16 true, 17 null, 18 false, 11 '"' enters
+    STRING, 12 '//' LINE_COMMENT, 13 '/*' BLOCK_COMMENT
   STRING (start 20): 38 run of plain chars, 21 closing quote, 22..29 escapes \\t \\r \\n \\" \\/ \\f
     \\\\ \\b, 30 \\uXXXX, 36 any other escape (error), 35 line start (no token)
   LINE_COMMENT (start 31): 41 run of chars, 40 / 32 end of line
@@ -55,15 +57,15 @@ go(0, {COLON}, 6); go(0, {COMMA}, 7); go(0, {QUOTE}, 11)
 go(0, {SLASH}, 62); go(62, {SLASH}, 12); go(62, {STAR}, 13)
 go(0, {MINUS}, 63); go(63, {DIGIT}, 10)
 go(0, {DIGIT}, 10); go(10, {DIGIT}, 10)
-go(10, {DOT}, 64); go(64, {DIGIT}, 19); go(19, {DIGIT}, 19)
-go(10, {e, E}, 65); go(19, {e, E}, 65); go(65, {PLUS, MINUS}, 66)
+go(10, {DOT}, 64); go(64, {DIGIT}, 15)
+go(10, {e, E}, 65); go(15, {e, E}, 65); go(65, {PLUS, MINUS}, 66)
 go(65, {DIGIT}, 15); go(66, {DIGIT}, 15); go(15, {DIGIT}, 15)
 for word, states, final in [('true', [45, 47, 49], 16), ('false', [51, 53, 55, 57], 18),
                             ('null', [58, 59, 60], 17)]:
     path = [0] + states + [final]
     for i, ch in enumerate(word):
         go(path[i], {cmap[ord(ch)]}, path[i + 1])
-accept |= {1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 15, 16, 17, 18, 19}
+accept |= {1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 15, 16, 17, 18}
 
 # STRING
 plain = ALL - {QUOTE, BSLASH}

@@ -67,7 +67,8 @@ public class ValueConverter {
     // ------------------------------------------------------------------ text
 
     /**
-     * The text of a value: byte[] is decoded in charset, char[] taken as is, null stays null,
+     * The text of a value: byte[] is decoded in charset, char[] taken as is, null stays null, a
+     * JSON object or array (its members or elements, or an object's one member) its JSON text,
      * anything else by toString.
      */
     public static String toStringValue(Object v, String charset) {
@@ -81,7 +82,25 @@ public class ValueConverter {
             return new String((char[]) v);
         if (v instanceof BigDecimal)
             return ((BigDecimal) v).toPlainString();
+        if (v instanceof AbstractValueList && ((AbstractValueList) v).getFormatMode() >= 31 && ((AbstractValueList) v).getFormatMode() <= 35
+                || v instanceof ElementNode && ((ElementNode) v).getType() == 35)
+            return jsonText(v);
         return v.toString();
+    }
+
+    /** JsonXmlWriter's text of a JSON object's members (pairs) or an array's elements, bracketed. */
+    private static String jsonText(Object v) {
+        Object first = !(v instanceof AbstractValueList) ? v : ((AbstractValueList) v).isEmpty() ? null : ((AbstractValueList) v).get2(0);
+        boolean object = first instanceof ElementNode && ((ElementNode) first).getType() == 35;
+        CharArrayBuffer out = new CharArrayBuffer();
+        out.appendChar(object ? '{' : '[');
+        try {
+            JsonXmlWriter.writeValue((byte) (object ? 31 : 33), null, out, v, null);
+        } catch (SQLException e) {
+            throw new Error(e.getMessage());
+        }
+        out.appendChar(object ? '}' : ']');
+        return out.toString();
     }
 
     public static String fromChars(char[] c) {

@@ -842,6 +842,10 @@ public class XPathSupport {
     * step is converted through ValueConverter, while an element leaf stores value unchanged.
     */
    public static void storeAtPath(XmlNode location, LocationStep path, Object value, ParseOptions options, int depth) throws SQLException {
+      // A nested member's column (addr/city) is stored under its parent's node (not an array's).
+      if (depth == 0 && path.getParent() != null && path.getParent().getTestKind() < 100001 && !path.getParent().isAbsolute()) {
+         location = parentNode(location, path.getParent(), options);
+      }
       // 如果路径的最后一个步骤是@属性
       if (path.matchesPredicate() && path.getStepCount() - 1 == depth) {
          // 设置属性值
@@ -905,6 +909,25 @@ public class XPathSupport {
          }
 
       }
+   }
+
+   /**
+    * The node of a nested member (the parent chain first), made when missing: an object of the
+    * row's kind, which a member holding a scalar or null becomes.
+    */
+   private static XmlNode parentNode(XmlNode location, LocationStep parent, ParseOptions options) {
+      if (parent.getParent() != null && parent.getParent().getTestKind() < 100001) {
+         location = parentNode(location, parent.getParent(), options);
+      }
+      Object node = evaluateStep(location, parent, options);
+      if (!(node instanceof XmlNode)) {
+         node = new XmlNode(parent.getNameAt(0));
+         location.add(node);
+      } else if (((XmlNode)node).getKind() != location.getKind()) {
+         ((XmlNode)node).setValue(null);
+      }
+      ((XmlNode)node).setKind(location.getKind());
+      return (XmlNode)node;
    }
 
    /**

@@ -257,8 +257,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected transient RowCache resultCache = null;
     /*
      * Fields of the first commit's missing table base (its 'TableResource') that AbstractTable2
-     * writes and nothing reads: the shared resources a table holds (AbstractTable2 lists the
-     * TableSession it acquired; close gives that back itself) and a mark it clears when built.
+     * writes: the shared resources a table holds (AbstractTable2 lists the TableSession it
+     * acquired; close gives that back itself; nothing reads them) and a mark it clears when built
+     * and sets when it deletes a row (its close then drops the deleted rows' slots).
      */
     protected final ObjectArrayList resources = new ObjectArrayList();
 

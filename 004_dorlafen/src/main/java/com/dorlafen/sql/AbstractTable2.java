@@ -249,6 +249,14 @@ public abstract class AbstractTable2 extends TableOperation
   {
     try
     {
+      // Deleted rows (their slots cleared so that row ids stayed while the table was open, its
+      // statement or transaction) leave the document's row list.
+      if (this.marked) {
+        ObjectList rows = this.schema.getCurrentTable();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+          if (rows.getLong(i) == null) this.schema.deleteRow(i, true);
+        }
+      }
       super.close();
       // store is nulled even if release throws, and schema even if super.close throws.
       synchronized (this) {
@@ -492,6 +500,7 @@ public abstract class AbstractTable2 extends TableOperation
       {
         // Row ids are 1-based; stored positions are 0-based.
         this.schema.deleteRow(storedRowId(rowId) - 1L, false);
+        this.marked = true;
         flushStore();
 
         if (getIndexes() != null) {
@@ -1335,10 +1344,10 @@ public abstract class AbstractTable2 extends TableOperation
     throws SQLException
   {
     // Without expansion, logical row id n is stored position n - 1, and a past-the-end position
-    // returns null.
+    // or a deleted row (its slot cleared) returns null.
     if (this.schema.filter == null) {
       Object storedValue = this.schema.getCurrentTable().getLong(rowId - 1L);
-      if (storedValue == SentinelValues.END) return null;
+      if (storedValue == SentinelValues.END || storedValue == null) return null;
       return XPathSupport.bindArguments(storedValue, this.schema);
     }
 
@@ -1399,13 +1408,13 @@ public abstract class AbstractTable2 extends TableOperation
   private void fillRowValues(Object[] entry, int[] indexes, PathTree node)
   {
     // Nodes with pathIndex < 0 leave their slot untouched. Array values are reduced to the element
-    // at indexes[pathIndex]; scalars keep their value.
+    // at indexes[pathIndex] (an empty array to null); scalars keep their value.
     if (node.endPos >= 0) {
       Object value = evalColumn(entry, node.step, this.schema.context);
       if ((value instanceof ObjectList)) {
         value = ((ObjectList)value).getItem(indexes[node.endPos]);
       }
-      entry[node.startPos] = value;
+      entry[node.startPos] = value == SentinelValues.END ? null : value;
     }
     if (node.children != null)
       for (int i = 0; i < node.children.length; i++)
@@ -1414,7 +1423,8 @@ public abstract class AbstractTable2 extends TableOperation
 
   private Object evalColumnValue(Object[] row, LocationStep column)
   {
-    Object value = evalColumn(row, column, this.schema.context);
+    // An expanded (array) column reads its slot: the element fillRowValues chose for this row.
+    Object value = (row != null) && column.isAbsolute() ? row[column.getSlot()] : evalColumn(row, column, this.schema.context);
     // Flattening unwraps an array to its value when the kind code is below 100001, the column is
     // single-valued, or the code is 100001 with no declared type.
     if ((this.schema.context.flagChar) && ((value instanceof ObjectList)) && ((column.getTestKind() < 100001) || 
@@ -1440,23 +1450,18 @@ public abstract class AbstractTable2 extends TableOperation
   private static Object evalColumn(Object[] row, LocationStep column, ParseOptions parser)
   {
     Object value;
-    // A null row evaluates as null. A child column reads its parent's slot or evaluates the parent
-    // recursively; a top-level column reads the whole record in row[0].
+    // A null row evaluates as null. A child column reads its parent's slot (a top-level member's,
+    // bound by name, or an expanded array's) or evaluates the parent recursively; a top-level
+    // column reads the whole record in row[0].
     if (row == null) {
       value = null;
     }
     else if (column.getParent() != null) {
-      if (column.getParent().hasSlot()) {
+      if (column.getParent().hasSlot() && (!column.getParent().hasParent() || column.getParent().isAbsolute())) {
         value = row[column.getParent().getSlot()];
       }
       else
         value = evalColumn(row, column.getParent(), parser);
-    }
-    else if (column.hasSlot()) {
-      if (column.getParent() != null) {
-        return row[column.getSlot()];
-      }
-      value = row[0];
     }
     else
     {

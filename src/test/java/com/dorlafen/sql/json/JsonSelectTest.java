@@ -45,23 +45,70 @@ public class JsonSelectTest {
 
 	/**
 	 * A JSON document table's undeclared members are typed by sampling their values (a number
-	 * column reads as INTEGER, a text one as VARCHAR), and a stored table (__columns__/__rows__)
-	 * counts every row it holds.
+	 * column reads as INTEGER, a text one as VARCHAR, a decimal one as DOUBLE and sorts by value),
+	 * and a stored table (__columns__/__rows__) counts every row it holds.
 	 */
 	@Test
 	public void sampledTypesAndAllStoredRows() throws Exception {
-		File folder = folderWith("p.json", "[{\"a\":1,\"b\":\"x\"},{\"a\":2,\"b\":\"y\"}]",
+		File folder = folderWith("p.json", "[{\"a\":1,\"b\":\"x\",\"c\":1200.5},{\"a\":2,\"b\":\"y\",\"c\":15.75},"
+				+ "{\"a\":3,\"b\":\"z\",\"c\":990.25}]",
 				"t.json", "{\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0}],"
 				+ "\"__rows__\":[{\"id\":7},{\"id\":8},{\"id\":9}]}");
 		Connection c = connect(folder);
 		try {
 			Statement st = c.createStatement();
-			ResultSet rs = st.executeQuery("SELECT a, b FROM p");
+			ResultSet rs = st.executeQuery("SELECT a, b, c FROM p ORDER BY c");
 			assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
 			assertEquals(Types.VARCHAR, rs.getMetaData().getColumnType(2));
+			assertEquals(Types.DOUBLE, rs.getMetaData().getColumnType(3));
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getDouble(3)).append(' ');
+			assertEquals("15.75 990.25 1200.5 ", got.toString());
 			rs = st.executeQuery("SELECT COUNT(*) FROM t");
 			rs.next();
 			assertEquals(3, rs.getInt(1));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
+	 * Objects with an array member give a row per element, and the member's column reads that
+	 * element: in the select list and in WHERE.
+	 */
+	@Test
+	public void anArrayMemberReadsTheRowsElement() throws Exception {
+		File folder = folderWith("t.json", "[{\"id\":1,\"tags\":[\"a\",\"b\"]},{\"id\":2,\"tags\":[\"c\"]}]");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			ResultSet rs = st.executeQuery("SELECT id, tags FROM t");
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
+			assertEquals("1=a 1=b 2=c ", got.toString());
+			rs = st.executeQuery("SELECT id FROM t WHERE tags = 'b'");
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertFalse(rs.next());
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/** An object value (a member holding one, the row's __self__) reads with getString as its JSON text. */
+	@Test
+	public void anObjectValueReadsAsJsonText() throws Exception {
+		File folder = folderWith("o.json", "[{\"id\":1,\"addr\":{\"city\":\"Oslo\",\"zip\":\"0150\"},\"n\":[[1,2]]}]");
+		Connection c = connect(folder);
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT __self__, addr FROM o");
+			assertTrue(rs.next());
+			assertEquals("{\"id\":1,\"addr\":{\"city\":\"Oslo\",\"zip\":\"0150\"},\"n\":[[1,2]]}", rs.getString(1));
+			assertEquals("{\"city\":\"Oslo\",\"zip\":\"0150\"}", rs.getString(2));
 		} finally {
 			c.close();
 		}

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -39,6 +41,81 @@ public class JsonWriteTest {
 		String expected = "\"__rows__\":[{\"id\":7,\"name\":\"seven\"},{\"id\":1,\"name\":\"one\"}]";
 		String doc = awaitDocument(folder, "t.json", expected);
 		assertTrue(doc, doc.contains(expected));
+		delete(folder);
+	}
+
+	/**
+	 * A row deleted from a stored table leaves its rows (__rows__): later SELECTs of its
+	 * transaction, the written document and a new connection see only the others.
+	 */
+	@Test
+	public void aDeletedStoredRowDoesNotComeBack() throws Exception {
+		File folder = folderWith("t.json", "{\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0}],"
+				+ "\"__rows__\":[{\"id\":7},{\"id\":8},{\"id\":9}]}");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("DELETE FROM t WHERE id = 8"));
+			assertEquals("7 9 ", ids(st.executeQuery("SELECT id FROM t")));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		String expected = "\"__rows__\":[{\"id\":7},{\"id\":9}]}";
+		String doc = awaitDocument(folder, "t.json", expected);
+		assertTrue(doc, doc.endsWith(expected));
+		c = connect(folder);
+		try {
+			assertEquals("7 9 ", ids(c.createStatement().executeQuery("SELECT id FROM t")));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	private static String ids(ResultSet rs) throws Exception {
+		StringBuilder got = new StringBuilder();
+		while (rs.next())
+			got.append(rs.getString(1)).append(' ');
+		return got.toString();
+	}
+
+	/**
+	 * Nested objects' members (addr.city as column addrcity, addr.geo.lat as addrgeolat) are
+	 * written under their objects by an UPDATE, and an INSERT makes the objects; a new connection
+	 * reads the values back.
+	 */
+	@Test
+	public void nestedMembersAreWrittenUnderTheirObjects() throws Exception {
+		File folder = folderWith("o.json", "[{\"id\":1,\"addr\":{\"city\":\"Oslo\",\"geo\":{\"lat\":59}}}]");
+		Connection c = connect(folder);
+		try {
+			PreparedStatement ps = c.prepareStatement("UPDATE o SET addrcity = ?, addrgeolat = ? WHERE id = 1");
+			ps.setString(1, "Bergen");
+			ps.setInt(2, 60);
+			assertEquals(1, ps.executeUpdate());
+			ps = c.prepareStatement("INSERT INTO o (id, addrcity, addrgeolat) VALUES (?, ?, ?)");
+			ps.setInt(1, 2);
+			ps.setString(2, "Bodo");
+			ps.setInt(3, 67);
+			assertEquals(1, ps.executeUpdate());
+		} finally {
+			c.close();
+		}
+		String expected = "[{\"id\":1,\"addr\":{\"city\":\"Bergen\",\"geo\":{\"lat\":60}}},"
+				+ "{\"id\":2,\"addr\":{\"city\":\"Bodo\",\"geo\":{\"lat\":67}}}]";
+		assertEquals(expected, awaitDocument(folder, "o.json", expected));
+		c = connect(folder);
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT addrcity, addrgeolat FROM o ORDER BY id");
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getString(1)).append('=').append(rs.getInt(2)).append(' ');
+			assertEquals("Bergen=60 Bodo=67 ", got.toString());
+		} finally {
+			c.close();
+		}
 		delete(folder);
 	}
 

@@ -281,9 +281,12 @@ public abstract class LobHandle extends FileNode {
 		return name == null || name.indexOf('.') < 0;
 	}
 
-	/** A remote file is never read-only from here: the server refuses what it does not allow. */
+	/**
+	 * An http(s) url (kinds 3 and 4) is read only: nothing sends a write back to it. Other remote
+	 * files are not read-only from here: the server refuses what it does not allow.
+	 */
 	public boolean isReadOnly() {
-		return false;
+		return urlType == 3 || urlType == 4;
 	}
 
 	public boolean isRemovable() {

@@ -46,7 +46,8 @@ public class RemoteFileHttpTest {
 				lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
 				String p = ex.getRequestURI().getPath();
 				byte[] body = p.equals("/d/t.dbf") ? "0123456789".getBytes("ISO8859_1")
-						: p.equals("/d/data.zip") ? zipped : p.equalsIgnoreCase("/db/t.dbf") ? dbfTable : null;
+						: p.equals("/d/data.zip") ? zipped : p.equalsIgnoreCase("/db/t.dbf") ? dbfTable
+						: p.equals("/j/t.json") ? "[{\"a\":1},{\"a\":2}]".getBytes("UTF-8") : null;
 				ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 				OutputStream out = ex.getResponseBody();
 				if (body != null)
@@ -149,6 +150,34 @@ public class RemoteFileHttpTest {
 			fail("a missing file was read");
 		} catch (SQLException e) {
 			assertEquals(393216, e.getErrorCode());
+		}
+	}
+
+	/**
+	 * An http:// file is read only: a JSON table changed over one is not written back when the pool
+	 * lets it go (which failed, with no local file behind the url, in the pool's cleaner thread).
+	 */
+	@Test
+	public void aJsonDocumentChangedOverHttpKillsNoThread() throws Exception {
+		final Throwable[] uncaught = new Throwable[1];
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				uncaught[0] = e;
+			}
+		});
+		try {
+			java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:json:" + base + "/j");
+			try {
+				c.createStatement().executeUpdate("DELETE FROM t WHERE a = 1");
+			} finally {
+				c.close();
+			}
+			com.dorlafen.sql.json.JsonDriver.shutdown();
+			Thread.sleep(500);
+			assertNull(uncaught[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
 		}
 	}
 

@@ -116,7 +116,7 @@ public abstract class AbstractTable2 extends TableOperation
 
     if (this.store != null) {
       // Each table holds the store via acquire(6) and lists it in resources; close gives it back
-      // with release(6, 0).
+      // at once with release(6, -1), so a changed document is written when its last table closes.
       this.store.acquire(6);
 
       this.resources.add(this.store);
@@ -262,7 +262,7 @@ public abstract class AbstractTable2 extends TableOperation
       synchronized (this) {
         try {
           if (this.store != null) {
-            this.store.release(6, 0);
+            this.store.release(6, -1);
           }
         } finally {
           this.store = null;

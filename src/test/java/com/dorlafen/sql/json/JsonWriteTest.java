@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,9 +17,8 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * INSERT, UPDATE and DELETE on JSON documents in a folder; each document is written back when the
- * pool lets its table go, shortly after the connection closes. Skipped while the JSON classes
- * are not in the build.
+ * INSERT, UPDATE and DELETE on JSON documents in a folder; each document is written back when its
+ * last table closes. Skipped while the JSON classes are not in the build.
  */
 public class JsonWriteTest {
 
@@ -41,6 +41,26 @@ public class JsonWriteTest {
 		String expected = "\"__rows__\":[{\"id\":7,\"name\":\"seven\"},{\"id\":1,\"name\":\"one\"}]";
 		String doc = awaitDocument(folder, "t.json", expected);
 		assertTrue(doc, doc.contains(expected));
+		delete(folder);
+	}
+
+	/**
+	 * A changed document is on disk when Connection.close returns (a program may exit right after
+	 * it): its bytes, read at once, hold the new value.
+	 */
+	@Test
+	public void documentIsWrittenWhenCloseReturns() throws Exception {
+		File folder = folderWith("t.json", "[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob\"}]");
+		Connection c = connect(folder);
+		try {
+			PreparedStatement ps = c.prepareStatement("UPDATE t SET id = ? WHERE id = 2");
+			ps.setInt(1, 7);
+			assertEquals(1, ps.executeUpdate());
+		} finally {
+			c.close();
+		}
+		String doc = new String(Files.readAllBytes(new File(folder, "t.json").toPath()), "UTF-8");
+		assertEquals("[{\"id\":1,\"name\":\"ann\"},{\"id\":7,\"name\":\"bob\"}]", doc);
 		delete(folder);
 	}
 

@@ -491,9 +491,10 @@ public class BinaryWriter {
         if (codec == null)
             return row;
         codec.reset();
+        // the codec's int is the session's flags (bit 128 would fold in the current row again)
         for (int r = start; r < end; r++)
-            codec.writeText(group[r], at, 1, charset);
-        codec.writeValuesTo(row, at, end - start, charset, session);
+            codec.writeText(group[r], at, session.flags, charset);
+        codec.writeValuesTo(row, at, session.flags, charset, session);
         return row;
     }
 }

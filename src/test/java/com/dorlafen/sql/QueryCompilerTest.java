@@ -172,6 +172,25 @@ public class QueryCompilerTest {
 		assertEquals("[3]", rows(c.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
 	}
 
+	/** A group of 128 rows or more is aggregated over its own rows only (a: 1000..1127, P: 2000..2127). */
+	@Test
+	public void groupsOf128RowsKeepTheirOwnAggregates() throws Exception {
+		Object[][] rows = new Object[256][];
+		for (int i = 0; i < 128; i++) {
+			rows[i] = new Object[] { "a", 1000 + i };
+			rows[128 + i] = new Object[] { "P", 2000 + i };
+		}
+		writeDbf(new java.io.File(folder, "g.dbf"), new String[] { "WHO", "ID" }, new char[] { 'C', 'N' },
+				new int[] { 1, 5 }, rows);
+		ResultSet rs = c.createStatement().executeQuery(
+				"SELECT who, COUNT(id), MIN(id), MAX(id) FROM g GROUP BY who ORDER BY who");
+		StringBuilder groups = new StringBuilder();
+		while (rs.next())
+			groups.append(rs.getString(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getInt(3))
+					.append(' ').append(rs.getInt(4)).append(' ');
+		assertEquals("P 128 2000 2127 a 128 1000 1127 ", groups.toString());
+	}
+
 	/** SELECT ... INTO OUTFILE heads (CSV) and tags (XML) each column with its AS name. */
 	@Test
 	public void intoOutfileNamesColumnsByTheirAsNames() throws Exception {

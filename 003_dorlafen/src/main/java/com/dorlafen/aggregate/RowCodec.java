@@ -169,7 +169,7 @@ public class RowCodec {
      * 
      * @param buffer the byte buffer. 
      * @param start the start index of the group in the byte buffer. 
-     * @param recordCount the count of records.
+     * @param recordCount the session's flags, which the functions evaluate with.
      * @param encoding value encoding.
      * @exception SQLException a <code>SQLException</code> object is thrown by 
      *                         the function if a column failed.
@@ -190,7 +190,7 @@ public class RowCodec {
      * 
      * @param buffer the byte buffer. 
      * @param start the start index of the group in the byte buffer. 
-     * @param recordCount the count of records.
+     * @param recordCount the session's flags, which the functions evaluate with.
      * @param encoding value encoding.
      * @param session the current session.
      * @exception SQLException a <code>SQLException</code> object is thrown by 

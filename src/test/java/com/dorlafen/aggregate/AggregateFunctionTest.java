@@ -81,6 +81,31 @@ public class AggregateFunctionTest {
         assertNull(run(AggregateFunction.STDDEV, false, 5));
     }
 
+    /** AVG over a CSV table divides by the count of non-null values; a group of NULLs averages NULL. */
+    @Test
+    public void averageSkipsNullsFromSql() throws Exception {
+        java.io.File dir = tmp.newFolder("csv");
+        java.nio.file.Files.write(new java.io.File(dir, "t.csv").toPath(),
+                "g,n\na,396\na,\nb,\nc,4\nc,4\nc,10\n".getBytes("UTF-8"));
+        Class.forName("com.dorlafen.sql.text.TextDriver");
+        Connection c = java.sql.DriverManager.getConnection("jdbc:text:" + dir.getPath());
+        try {
+            Statement st = c.createStatement();
+            ResultSet rs = st.executeQuery("SELECT g, AVG(n) FROM t GROUP BY g ORDER BY g");
+            StringBuilder groups = new StringBuilder();
+            while (rs.next())
+                groups.append(rs.getString(1)).append('=').append(rs.getObject(2) == null ? null
+                        : rs.getBigDecimal(2).stripTrailingZeros().toPlainString()).append(' ');
+            assertEquals("a=396 b=null c=6 ", groups.toString());
+            rs = st.executeQuery("SELECT AVG(n), AVG(DISTINCT n) FROM t");
+            assertTrue(rs.next());
+            assertEquals(0, new BigDecimal("103.5").compareTo(rs.getBigDecimal(1)));
+            assertEquals(0, new BigDecimal("136.6666").compareTo(rs.getBigDecimal(2).setScale(4, java.math.RoundingMode.DOWN)));
+        } finally {
+            c.close();
+        }
+    }
+
     /** XMLAGG and GROUP_CONCAT in SQL, with DISTINCT, ORDER BY an aggregated column and SEPARATOR. */
     @Test
     public void xmlaggAndGroupConcatFromSql() throws Exception {

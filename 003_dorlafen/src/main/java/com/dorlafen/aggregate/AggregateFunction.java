@@ -904,10 +904,10 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		case AVG:
 		case SUM: {
 			// The layouts written here ({1, value} and {1, value, value²}) must match what
-			// readPartial and mergePartial unpack.
+			// readPartial and mergePartial unpack; a null value counts 0.
 			Object value = ArrayUtils.evaluate(function.getArg(),
 					session.flags, session.charset);
-			function.writeStore(new Object[] { Sentinels.ONE,
+			function.writeStore(new Object[] { value == null ? Sentinels.ZERO : Sentinels.ONE,
 					value }, buffer, offset, session);
 			break;
 		}
@@ -1032,7 +1032,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			switch (type) {
 			case AVG:
 			case SUM: {
-				// Partials are {row count, sum}; an empty local state adopts the partial.
+				// Partials are {non-null count, sum}; an empty local state adopts the partial.
 				// Otherwise counts add, and null sums are skipped, so {2, 10} merged with {3, 5}
 				// gives {5, 15}.
 				Object partial[] = (Object[]) store.readValue(
@@ -1176,6 +1176,9 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			}
 			case AVG:
 			case SUM: {
+				if (value == null) {
+					return;
+				}
 				break;
 			}
 			// These three drop null values, so a group of nulls stays empty.
@@ -1204,7 +1207,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				return;
 			}
 			}
-			// DISTINCT forms of other types keep each value once, and COUNT never keeps null.
+			// DISTINCT forms of other types keep each value once, COUNT, AVG and SUM drop null.
 			list.addDistinct(value, s);
 			return;
 		}
@@ -1239,11 +1242,11 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		}
 		case AVG:
 		case SUM: {
-			count++;
 			Number number = (Number) value;
 			if (number == null) {
 				break;
 			}
+			count++;
 			// The first value is turned into BigDecimal unless it is already exact, so later sums
 			// build on an exact value.
 			if (count == 1) {

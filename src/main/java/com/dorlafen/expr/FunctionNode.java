@@ -263,6 +263,9 @@ public class FunctionNode extends TableMeta {
 
     /** <code>NAME(a FROM b)</code>, e.g. SUBSTRING(s FROM start), EXTRACT(YEAR FROM d). */
     public static FunctionNode createBinary(String name, Object a, Object b) {
+        // EXTRACT's part is a name, not a column to bind: kept as its text
+        if (name.equalsIgnoreCase("EXTRACT") && a instanceof Constant)
+            a = ((Constant) a).getText();
         return create(name, new Object[] { a, b });
     }
 

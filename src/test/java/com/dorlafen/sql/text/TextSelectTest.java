@@ -43,6 +43,21 @@ public class TextSelectTest {
 	}
 
 	@Test
+	public void extractReadsThePartOfADate() throws Exception {
+		File dir = folder("t.csv", "d\n2003-05-07\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT EXTRACT(YEAR FROM d), EXTRACT(MONTH FROM d) FROM t");
+			assertTrue(rs.next());
+			assertEquals(2003, rs.getInt(1));
+			assertEquals(5, rs.getInt(2));
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
 	public void insertUpdateDeleteRewriteTheCsvFile() throws Exception {
 		File dir = folder("items.csv", "id,name\n1,one\n2,two\n3,three\n");
 		Class.forName(TextDriver.class.getName());

@@ -194,7 +194,10 @@ public class FunctionNode extends TableMeta {
         return id;
     }
 
-    /** The SQL type of the call's result, or TypeChecker.UNKNOWN when the arguments decide. */
+    /**
+     * The SQL type of the call's result (ABS, ROUND, MOD, COALESCE, NULLIF, IIF: the one their
+     * arguments give), or TypeChecker.UNKNOWN when only the row decides.
+     */
     int resultType() {
         switch (id) {
         case UPPER: case LOWER: case SUBSTRING: case TRIM: case LTRIM: case RTRIM: case CONCAT:
@@ -204,6 +207,16 @@ public class FunctionNode extends TableMeta {
             return Types.INTEGER;
         case 17: case SQRT:
             return Types.DOUBLE;
+        case ABS: case ROUND: case FLOOR: case CEILING:
+            return TypeChecker.commonType(args, 0, 1, true);
+        case MOD:
+            return TypeChecker.commonType(args, 0, 2, true);
+        case NULLIF:
+            return TypeChecker.commonType(args, 0, 1, false);
+        case COALESCE:
+            return TypeChecker.commonType(args, 0, args.length, false);
+        case IIF:
+            return TypeChecker.commonType(args, 1, 3, false);
         case NOW:
             return Types.TIMESTAMP;
         case CURDATE:

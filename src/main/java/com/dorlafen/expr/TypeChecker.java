@@ -129,6 +129,33 @@ public final class TypeChecker {
         }
     }
 
+    /**
+     * The type the bound nodes[from..to) give together (FunctionNode.resultType of ABS, COALESCE,
+     * IIF, ...), NULLs aside: their one type, else on operandType's scale the wider numeric kind
+     * or their one type; UNKNOWN when they differ otherwise. With number set (ABS, ROUND, MOD,
+     * ...) each must be a number, and the type is on operandType's scale.
+     */
+    static int commonType(Object[] nodes, int from, int to, boolean number) {
+        int raw = Types.NULL, type = Types.NULL;
+        boolean same = true;
+        for (int i = from; i < Math.min(to, nodes.length); i++) {
+            int r = com.dorlafen.sql.JdbcTypes.getDataType(nodes[i]), t = operandType(nodes[i]);
+            if (r == Types.NULL)
+                continue;
+            if (r == UNKNOWN || number && !isNumeric(t))
+                return UNKNOWN;
+            same &= raw == Types.NULL || r == raw;
+            raw = r;
+            type = type == Types.NULL || t == type ? t
+                    : isNumeric(type) && isNumeric(t) ? widerNumeric(type, t) : UNKNOWN;
+        }
+        return number || !same ? type : raw;
+    }
+
+    private static boolean isNumeric(int type) {
+        return type == Types.INTEGER || type == Types.BIGINT || type == Types.DECIMAL || type == Types.DOUBLE;
+    }
+
     private static int widerNumeric(int a, int b) {
         int[] order = { Types.INTEGER, Types.BIGINT, Types.DECIMAL, Types.DOUBLE };
         int ia = 0, ib = 0;

@@ -42,6 +42,26 @@ public class TextSelectTest {
 		}
 	}
 
+	/** ABS, COALESCE and IIF take their argument's type, so they sort as numbers, not as text. */
+	@Test
+	public void orderByAbsSortsAsNumbers() throws Exception {
+		File dir = folder("t.csv", "n\n998\n50\n-1000\n396\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			ResultSet rs = c.createStatement().executeQuery(
+					"SELECT n, ABS(n), COALESCE(n, 0), IIF(n > 0, n, 0) FROM t ORDER BY ABS(n) DESC");
+			for (int i = 2; i <= 4; i++)
+				assertEquals(rs.getMetaData().getColumnType(1), rs.getMetaData().getColumnType(i));
+			StringBuilder rows = new StringBuilder();
+			while (rs.next())
+				rows.append(rs.getString(1)).append(' ');
+			assertEquals("-1000 998 396 50 ", rows.toString());
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void extractReadsThePartOfADate() throws Exception {
 		File dir = folder("t.csv", "d\n2003-05-07\n");

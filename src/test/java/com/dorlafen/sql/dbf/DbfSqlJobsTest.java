@@ -241,6 +241,15 @@ public class DbfSqlJobsTest {
         assertEquals("1:2:one 2:4:two", query("SELECT k, dd, name FROM cp ORDER BY k"));
     }
 
+    /** A CREATE TABLE refused for a column's type leaves no file: the name is then free. */
+    @Test
+    public void aRefusedCreateTableLeavesNoFile() throws Exception {
+        assertRefused("CREATE TABLE t (id INT, cy CURRENCY)", 139264);
+        assertEquals("[]", Arrays.toString(folder.list()));
+        table("t (id INT, name VARCHAR(5))", new Object[][] { { 7, "ab" } });
+        assertEquals("7:ab", query("SELECT id, name FROM t"));
+    }
+
     /** A table header: file type, record count, header length, record length. */
     private static byte[] header(int type, int records, int headerLength, int recordLength) {
         byte[] header = new byte[32];

@@ -1020,7 +1020,14 @@ class DbfTable extends AbstractIndexTable {
                 } else {
                     DataType column = (DataType) definition;
                     field = new DbfField(i, fieldStart);
-                    DbfField.fromDefinition(field, column, extendedHeader, isVfp, isDbase, allowLowerCase, session.charset);
+                    try {
+                        DbfField.fromDefinition(field, column, extendedHeader, isVfp, isDbase, allowLowerCase, session.charset);
+                    } catch (SQLException e) {
+                        // A refused column leaves no file behind.
+                        dataStream.close();
+                        table.delete();
+                        throw e;
+                    }
                     columns.set(i, field);
                 }
 

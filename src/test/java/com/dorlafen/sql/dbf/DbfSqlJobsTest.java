@@ -400,6 +400,24 @@ public class DbfSqlJobsTest {
     }
 
     /**
+     * A DOUBLE of a dBASE IV table with a memo (type 0x8B, where 'B' is a binary memo) is written
+     * as 'O' and reads back as a number.
+     */
+    @Test
+    public void aDoubleOfADbaseIVTableWithAMemoStaysANumber() throws Exception {
+        reconnect("?versionNumber=4");
+        st.executeUpdate("CREATE TABLE t (id INT, x DOUBLE, m LONGVARCHAR)");
+        assertEquals(1, st.executeUpdate("INSERT INTO t (id, x) VALUES (1, 2.5)"));
+        reconnect("");
+        ResultSet rs = st.executeQuery("SELECT x, x + 1 FROM t");
+        assertTrue(rs.next());
+        assertEquals(java.sql.Types.DOUBLE, rs.getMetaData().getColumnType(1));
+        assertEquals(2.5, rs.getObject(1));
+        assertEquals(3.5, rs.getDouble(2), 0.0);
+        rs.close();
+    }
+
+    /**
      * A Visual FoxPro 9 table (type 0x32) with V and Q fields, written as that program does: a
      * value shorter than the field has its null bit set and its length in the field's last byte.
      * The driver reads them, and an UPDATE writes a short value the same way (a binary value

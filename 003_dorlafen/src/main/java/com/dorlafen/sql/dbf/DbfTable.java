@@ -473,6 +473,7 @@ class DbfTable extends AbstractIndexTable {
             case 66:
             case 73:
             case 74:
+            case 79:
             case 84:
             case 88:
             case 89:
@@ -1022,6 +1023,10 @@ class DbfTable extends AbstractIndexTable {
                     field = new DbfField(i, fieldStart);
                     try {
                         DbfField.fromDefinition(field, column, extendedHeader, isVfp, isDbase, allowLowerCase, session.charset);
+                        // 'B' reads as a binary memo in type 139 (sqlTypeOf): a double is 'O' there.
+                        if (fileType == 139 && field.dbfType == 'B') {
+                            field.dbfType = 'O';
+                        }
                     } catch (SQLException e) {
                         // A refused column leaves no file behind.
                         dataStream.close();

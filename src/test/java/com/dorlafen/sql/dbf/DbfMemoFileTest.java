@@ -133,6 +133,36 @@ public class DbfMemoFileTest {
     }
 
     /**
+     * Binary memos of a dBASE III table (versionNumber 3, .dbt, a value ends with two 0x1A) hold
+     * single 0x1A bytes; a new connection reads each whole, one ending at a block's end too.
+     */
+    @Test
+    public void dbase3BinaryMemosKeepTheir1ABytes() throws Exception {
+        File folder = tmp.newFolder("db");
+        byte[][] pics = new byte[4][];
+        int[] sizes = { 3000, 600, 511, 4 };
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + folder + "?versionNumber=3")) {
+            c.createStatement().executeUpdate("CREATE TABLE m (id INT, pic LONGVARBINARY)");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO m VALUES (?, ?)");
+            for (int r = 0; r < pics.length; r++) {
+                pics[r] = new byte[sizes[r]];
+                for (int i = 0; i < sizes[r]; i++)
+                    pics[r][i] = (byte) (i * 13 + r);
+                ps.setInt(1, r);
+                ps.setBytes(2, pics[r]);
+                assertEquals(1, ps.executeUpdate());
+            }
+        }
+        try (Connection c = DbfFixtures.connect(folder)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT pic FROM m");
+            for (int r = 0; r < pics.length; r++) {
+                assertTrue(rs.next());
+                assertArrayEquals(pics[r], rs.getBytes(1));
+            }
+        }
+    }
+
+    /**
      * A binary memo over 256 bytes in an .fpt file (versionNumber 30) is read back whole by a new
      * connection, as bytes and as a stream, after its SELECT has closed the table and memo file.
      */

@@ -553,7 +553,6 @@ class DbfMemoFile
 					byte prev=90;
 					boolean endFound=false;
 					int firstEnd=-1;
-					int endCount=0;
 					int total=0;
 					int read;
 					while((read=file.readBytesAt(pos+total,buf))>=0)
@@ -570,7 +569,6 @@ class DbfMemoFile
 								}
 								if(firstEnd<0)
 									firstEnd=total+j;
-								endCount++;
 							}
 							prev=buf[j];
 						}
@@ -582,9 +580,6 @@ class DbfMemoFile
 							break;
 						}
 						total+=j;
-						// More than two single 0x1A bytes without a pair ends the scan.
-						if(endCount>2)
-							break;
 					}
 					// Without a pair, a trailing single 0x1A is dropped. Otherwise the text is cut
 					// at the first 0x1A seen.
@@ -597,8 +592,8 @@ class DbfMemoFile
 					}
 					if(total<=0)
 						return null;
-					if(total<=blockLength&&endFound)
-					{	// reuse buffer if whole block read
+					if(total<blockLength-1&&endFound)
+					{	// reuse buffer if the pair ends in the first block read (buf holds the last)
 						return ArrayUtils.subArray(buf,0,total);
 					}
 					byte[] data=new byte[total];
@@ -1181,15 +1176,16 @@ class DbfMemoFile
 			switch(memoType)
 			{
 			case 131:
-				// A text memo in the block before the new one must end with a second 0x1A. If its
-				// first 0x1A is the last byte of that block, the second one goes into the new
-				// block, and the data moves one block further.
+				// A memo in the block before the new one must end with a second 0x1A. Its
+				// terminator is the last 0x1A of that block (a binary memo may hold others). If it
+				// is the last byte of that block, the second one goes into the new block, and the
+				// data moves one block further.
 				if(blockCount>1)
 				{	// make sure the previous memo is closed with two 0x1A bytes
 					long pos=blockOffset(block);
 					byte[] tmpbuf=new byte[blockLength];
 					int tmpCurBytes=file.readBytesAt(pos-blockLength,tmpbuf);
-					for(int i=0;i<tmpCurBytes;i++)
+					for(int i=tmpCurBytes-1;i>=0;i--)
 					{
 						if(tmpbuf[i]==26)
 						{
@@ -1201,7 +1197,7 @@ class DbfMemoFile
 							}
 							blockCount++;
 							file.writeByteAt(pos,26);
-							pos+=blockLength;
+							block++;
 							break;
 						}
 					}

@@ -380,13 +380,18 @@ public class FileEntry extends FileNode {
 
 	/** Writes the entry's bytes into the archive (making the archive when it does not exist). */
 	void writeBack() throws SQLException {
+		writeBack(false);
+	}
+
+	/** As writeBack; removed rewrites the archive without the entry (delete). */
+	private void writeBack(boolean removed) throws SQLException {
 		if (!isZipName(archive.getName()) || workCopy)
 			throw readOnly();
 		AbstractStream data;
 		synchronized (loaded) {
-			data = loaded.get(id());
+			data = removed ? loaded.remove(id()) : loaded.get(id());
 		}
-		if (data == null)
+		if (data == null && !removed)
 			return;
 		File tmp = new File(archive.getPath() + ".tmp");
 		try {
@@ -415,17 +420,19 @@ public class FileEntry extends FileNode {
 						zip.close();
 					}
 				}
-				zout.putNextEntry(new ZipEntry(name));
-				byte[] b = new byte[8192];
-				long length = data.getLength();
-				for (long pos = 0; pos < length;) {
-					int n = data.readAt(pos, b, 0, (int) Math.min(b.length, length - pos));
-					if (n <= 0)
-						break;
-					zout.write(b, 0, n);
-					pos += n;
+				if (!removed) {
+					zout.putNextEntry(new ZipEntry(name));
+					byte[] b = new byte[8192];
+					long length = data.getLength();
+					for (long pos = 0; pos < length;) {
+						int n = data.readAt(pos, b, 0, (int) Math.min(b.length, length - pos));
+						if (n <= 0)
+							break;
+						zout.write(b, 0, n);
+						pos += n;
+					}
+					zout.closeEntry();
 				}
-				zout.closeEntry();
 			} finally {
 				zout.close();
 			}
@@ -471,9 +478,12 @@ public class FileEntry extends FileNode {
 		return true;
 	}
 
-	/** Entries are removed only by rewriting their archive, which is not done here. */
-	public boolean delete() {
-		return false;
+	/** Removes the entry by rewriting its zip or jar archive without it; false when there is none. */
+	public boolean delete() throws SQLException {
+		if (!isFile() || !isZipName(archive.getName()) || workCopy)
+			return false;
+		writeBack(true);
+		return true;
 	}
 
 	public boolean renameTo(DatabaseFile target) {

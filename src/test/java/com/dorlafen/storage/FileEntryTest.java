@@ -186,6 +186,28 @@ public class FileEntryTest {
 		zip.close();
 	}
 
+	/** DROP TABLE of a table in a zip rewrites the archive without its entry; the other stays. */
+	@Test
+	public void dropTableRemovesItsEntryFromTheZip() throws Exception {
+		File dir = Files.createTempDirectory("fed").toFile();
+		byte[] table = dbfTable(dir);
+		File zipFile = new File(dir, "data.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		out.putNextEntry(new ZipEntry("db/t.dbf"));
+		out.write(table);
+		out.putNextEntry(new ZipEntry("db/tmp.dbf"));
+		out.write(table);
+		out.close();
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + zipFile.getPath() + "/db");
+		assertEquals(1, c.createStatement().executeUpdate("DROP TABLE tmp"));
+		c.close();
+		ZipFile zip = new ZipFile(zipFile);
+		assertNull(zip.getEntry("db/tmp.dbf"));
+		assertEquals(table.length, zip.getEntry("db/t.dbf").getSize());
+		zip.close();
+		assertEquals(Arrays.asList("1:one"), rows(zipFile.getPath() + "/db", null));
+	}
+
 	@Test
 	public void dbfConnectionsReadTarGzAndBz2() throws Exception {
 		File dir = Files.createTempDirectory("fed").toFile();

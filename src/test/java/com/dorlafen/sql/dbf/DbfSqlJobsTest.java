@@ -241,6 +241,15 @@ public class DbfSqlJobsTest {
         assertEquals("1:2:one 2:4:two", query("SELECT k, dd, name FROM cp ORDER BY k"));
     }
 
+    /** A CREATE TABLE refused for a column's type leaves no file: the name is then free. */
+    @Test
+    public void aRefusedCreateTableLeavesNoFile() throws Exception {
+        assertRefused("CREATE TABLE t (id INT, cy CURRENCY)", 139264);
+        assertEquals("[]", Arrays.toString(folder.list()));
+        table("t (id INT, name VARCHAR(5))", new Object[][] { { 7, "ab" } });
+        assertEquals("7:ab", query("SELECT id, name FROM t"));
+    }
+
     /** A table header: file type, record count, header length, record length. */
     private static byte[] header(int type, int records, int headerLength, int recordLength) {
         byte[] header = new byte[32];
@@ -387,6 +396,24 @@ public class DbfSqlJobsTest {
         assertTrue(rs.next());
         assertEquals(java.sql.Timestamp.valueOf("2024-02-29 13:14:15"), rs.getTimestamp(1));
         assertEquals(-2.75, rs.getDouble(2), 0.0);
+        rs.close();
+    }
+
+    /**
+     * A DOUBLE of a dBASE IV table with a memo (type 0x8B, where 'B' is a binary memo) is written
+     * as 'O' and reads back as a number.
+     */
+    @Test
+    public void aDoubleOfADbaseIVTableWithAMemoStaysANumber() throws Exception {
+        reconnect("?versionNumber=4");
+        st.executeUpdate("CREATE TABLE t (id INT, x DOUBLE, m LONGVARCHAR)");
+        assertEquals(1, st.executeUpdate("INSERT INTO t (id, x) VALUES (1, 2.5)"));
+        reconnect("");
+        ResultSet rs = st.executeQuery("SELECT x, x + 1 FROM t");
+        assertTrue(rs.next());
+        assertEquals(java.sql.Types.DOUBLE, rs.getMetaData().getColumnType(1));
+        assertEquals(2.5, rs.getObject(1));
+        assertEquals(3.5, rs.getDouble(2), 0.0);
         rs.close();
     }
 

@@ -473,6 +473,7 @@ class DbfTable extends AbstractIndexTable {
             case 66:
             case 73:
             case 74:
+            case 79:
             case 84:
             case 88:
             case 89:
@@ -1020,7 +1021,18 @@ class DbfTable extends AbstractIndexTable {
                 } else {
                     DataType column = (DataType) definition;
                     field = new DbfField(i, fieldStart);
-                    DbfField.fromDefinition(field, column, extendedHeader, isVfp, isDbase, allowLowerCase, session.charset);
+                    try {
+                        DbfField.fromDefinition(field, column, extendedHeader, isVfp, isDbase, allowLowerCase, session.charset);
+                        // 'B' reads as a binary memo in type 139 (sqlTypeOf): a double is 'O' there.
+                        if (fileType == 139 && field.dbfType == 'B') {
+                            field.dbfType = 'O';
+                        }
+                    } catch (SQLException e) {
+                        // A refused column leaves no file behind.
+                        dataStream.close();
+                        table.delete();
+                        throw e;
+                    }
                     columns.set(i, field);
                 }
 

@@ -10,7 +10,7 @@ import java.sql.ResultSetMetaData;
  * Base of every column description: its position, label, SQL type and size, nullability and the
  * JDBC flags. Subclasses add the table binding (ColumnMeta) or a file format (DbfField).
  */
-public class Column implements Cloneable, ColumnDescriptor {
+public class Column implements Cloneable, ColumnDescriptor, com.dorlafen.global.TypedValue {
 
     /** No columns: the one shared empty array (an UPDATE without plain SET columns is told by identity). */
     public static final Column[] EMPTY = new Column[0];

@@ -254,6 +254,7 @@ public class TCPServerTest {
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
             assertEquals("two", rs.getString("name"));
+            assertEquals("two", rs.getObject("name"));
             assertFalse(rs.next());
             assertTrue(new File(folder, "t.dbf").isFile());
             conn.setAutoCommit(false);

@@ -102,6 +102,24 @@ public class TextSelectTest {
 				new String(java.nio.file.Files.readAllBytes(new File(dir, "people.csv").toPath()), "UTF-8"));
 	}
 
+	/** getObject under SELECT * (and t.*) gives each column's class, as it does for named columns. */
+	@Test
+	public void getObjectOfSelectStarGivesTheColumnsClass() throws Exception {
+		File dir = folder("t.csv", "s,d\nab,2003-05-07\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			for (String sql : new String[] { "SELECT * FROM t", "SELECT t.* FROM t t" }) {
+				ResultSet rs = c.createStatement().executeQuery(sql);
+				assertTrue(rs.next());
+				assertEquals("ab", rs.getObject(1));
+				assertEquals(java.sql.Date.valueOf("2003-05-07"), rs.getObject(2));
+			}
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void aDefinitionLaidOverAnExistingFileIsNotSampledAgain() throws Exception {
 		File dir = folder("people.csv", "id,name,born\n1,Ann,2001-02-03\n");

@@ -217,7 +217,33 @@ public class OperatorExpr extends AggregateExpression implements com.dorlafen.gl
         }
         if (right == null && isUnary(operator))
             return apply(operator, l, null, charset);
-        return apply(operator, l, ExprFactory.evaluate(right, flags, charset), charset);
+        Object r = ExprFactory.evaluate(right, flags, charset);
+        if (operator == 1051 || operator == 1052) {
+            // + and - decide between text, dates and numbers by the values: a column's value in
+            // its stored form (a DBF character column's bytes, an Access one's chars, a text
+            // table's DATE text) is taken as its column's type first
+            l = typed(left, l, charset);
+            r = typed(right, r, charset);
+        }
+        return apply(operator, l, r, charset);
+    }
+
+    /** A stored text, bytes or chars value as the type of the node it came from (a column's type). */
+    private static Object typed(Object node, Object v, String charset) throws SQLException {
+        if (!(v instanceof String) && !(v instanceof byte[]) && !(v instanceof char[]))
+            return v;
+        int type = com.dorlafen.sql.JdbcTypes.getDataType(node);
+        switch (type) {
+        case java.sql.Types.CHAR:
+        case java.sql.Types.VARCHAR:
+        case java.sql.Types.LONGVARCHAR:
+        case java.sql.Types.DATE:
+        case java.sql.Types.TIME:
+        case java.sql.Types.TIMESTAMP:
+            return TypeChecker.convert(v, type, charset);
+        default:
+            return v;
+        }
     }
 
     static boolean isUnary(int code) {

@@ -120,6 +120,22 @@ public class TextSelectTest {
 		}
 	}
 
+	/** A DATE column plus or minus days is a date (the column's text is taken as a DATE). */
+	@Test
+	public void aDateColumnPlusOrMinusDaysIsADate() throws Exception {
+		File dir = folder("t.csv", "s,d\nab,2003-05-07\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT d + 30, d - 1 FROM t");
+			assertTrue(rs.next());
+			assertEquals(java.sql.Date.valueOf("2003-06-06"), rs.getObject(1));
+			assertEquals(java.sql.Date.valueOf("2003-05-06"), rs.getObject(2));
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void aDefinitionLaidOverAnExistingFileIsNotSampledAgain() throws Exception {
 		File dir = folder("people.csv", "id,name,born\n1,Ann,2001-02-03\n");

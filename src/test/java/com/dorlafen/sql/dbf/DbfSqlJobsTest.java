@@ -606,13 +606,6 @@ public class DbfSqlJobsTest {
         assertEquals("3:C 1:BB 2:A", query("SELECT id, UPPER(name) FROM t ORDER BY 2 DESC"));
     }
 
-    /** + of two character columns joins their text, as || does (their values are the field's bytes). */
-    @Test
-    public void plusOfTwoCharacterColumnsJoinsTheirText() throws Exception {
-        table("t (s VARCHAR(10), k CHAR(4))", new Object[][] { { "ab", "cd" } });
-        assertEquals("abcd", query("SELECT s + k FROM t"));
-    }
-
     /** A memory file record: the 32-byte header (name, type letter at 11, 'C' width at 16) and the value. */
     private static byte[] memVar(String name, char type, byte[] value) throws Exception {
         byte[] rec = new byte[32 + value.length];

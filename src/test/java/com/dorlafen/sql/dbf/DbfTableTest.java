@@ -469,4 +469,20 @@ public class DbfTableTest {
             assertEquals(212992, e.getErrorCode());
         }
     }
+
+    /** + of two character columns joins their text, as || does (their values are the field's bytes). */
+    @Test
+    public void plusOfTwoCharacterColumnsJoinsTheirText() throws Exception {
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            java.sql.Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE t (s VARCHAR(10), k CHAR(4))");
+            statement.executeUpdate("INSERT INTO t VALUES ('ab', 'cd')");
+            java.sql.ResultSet rows = statement.executeQuery("SELECT s + k FROM t");
+            assertTrue(rows.next());
+            assertEquals("abcd", rows.getString(1));
+        } finally {
+            connection.close();
+        }
+    }
 }

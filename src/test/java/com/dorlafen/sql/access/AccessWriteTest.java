@@ -87,6 +87,45 @@ public class AccessWriteTest {
     }
 
     @Test
+    public void oleValuesOverOnePageRowAreWrittenInACreatedTable() throws Exception {
+        File file = AccessFixtures.idTable(new File(folder.getRoot(), "ole.mdb"), Database.FileFormat.V2003);
+        byte[] small = new byte[300];
+        byte[] large = new byte[3000];
+        for (int i = 0; i < large.length; i++)
+            large[i] = (byte) (i * 7);
+        System.arraycopy(large, 0, small, 0, small.length);
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE TABLE m (id INTEGER, t LONGVARCHAR, b LONGVARBINARY)");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO m (id, b) VALUES (?, ?)");
+            ps.setInt(1, 1);
+            ps.setBytes(2, small);
+            assertEquals(1, ps.executeUpdate());
+            ps.setInt(1, 2);
+            ps.setBinaryStream(2, new java.io.ByteArrayInputStream(large), large.length);
+            assertEquals(1, ps.executeUpdate());
+        } finally {
+            con.close();
+        }
+
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT b FROM m WHERE id = 2");
+            assertTrue(rs.next());
+            org.junit.Assert.assertArrayEquals(large, rs.getBytes(1));
+        } finally {
+            con.close();
+        }
+        Database db = DatabaseBuilder.open(file);
+        try {
+            Row row = db.getTable("m").iterator().next();
+            org.junit.Assert.assertArrayEquals(small, (byte[]) row.get("b"));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void aDuplicatePrimaryKeyIsRefusedAndTheIndexKeepsTheNewRow() throws Exception {
         AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "pk.accdb");

@@ -353,12 +353,12 @@ final class AccessColumn extends ColumnRef {
         break;
       case Types.OTHER:
       case 1113:
-        col2.setSQLType(1114);
-        // fall through
       case Types.LONGVARBINARY:
-      case 1114:
       case Types.JAVA_OBJECT:
       case Types.BLOB:
+        col2.setSQLType(1114);
+        // fall through
+      case 1114:
         col2.setColumnSize(0);
         ac2.scale = TYPE_OLE;
         ac2.caseSensitive = false;
@@ -376,6 +376,7 @@ final class AccessColumn extends ColumnRef {
       case Types.ARRAY:
       case Types.CLOB:
       case Types.SQLXML:
+        col2.setSQLType(Types.LONGVARCHAR);
         col2.setColumnSize(0);
         ac2.scale = TYPE_MEMO;
         ac2.autoIncrement = true;

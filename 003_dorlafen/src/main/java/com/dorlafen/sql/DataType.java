@@ -113,6 +113,14 @@ public class DataType extends ColumnMeta {
     }
 
     /**
+     * The name an OTHER (name) declaration gave (Access's CREATE TABLE reads Currency, OLE or GUID
+     * so); else ColumnMeta's class name.
+     */
+    public String getTypeName() {
+        return getSqlType() == java.sql.Types.OTHER && typeName2 != null ? typeName2 : super.getTypeName();
+    }
+
+    /**
      * OTHER (Graphics) is a memo too: DbfField makes it the picture memo 1113, but the table asks
      * the definition first whether it needs a memo file.
      */

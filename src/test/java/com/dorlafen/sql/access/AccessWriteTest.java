@@ -126,6 +126,43 @@ public class AccessWriteTest {
     }
 
     @Test
+    public void otherTypesNamedByGetTypeInfoMakeCurrencyOleAndGuidColumns() throws Exception {
+        File file = AccessFixtures.idTable(new File(folder.getRoot(), "ty.accdb"), Database.FileFormat.V2007);
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("CREATE TABLE ty (id INTEGER, cur OTHER (Currency), o OTHER (OLE), g OTHER (GUID))");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO ty (id, cur) VALUES (?, ?)");
+            ps.setInt(1, 1);
+            ps.setBigDecimal(2, new java.math.BigDecimal("1234.5678"));
+            assertEquals(1, ps.executeUpdate());
+        } finally {
+            con.close();
+        }
+
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT cur, o, g FROM ty");
+            assertEquals(1112, rs.getMetaData().getColumnType(1));
+            assertEquals(1114, rs.getMetaData().getColumnType(2));
+            assertEquals(1117, rs.getMetaData().getColumnType(3));
+            assertTrue(rs.next());
+            assertEquals(new java.math.BigDecimal("1234.5678"), rs.getBigDecimal(1));
+        } finally {
+            con.close();
+        }
+        Database db = DatabaseBuilder.open(file);
+        try {
+            Table ty = db.getTable("ty");
+            assertEquals(DataType.MONEY, ty.getColumn("cur").getType());
+            assertEquals(DataType.OLE, ty.getColumn("o").getType());
+            assertEquals(DataType.GUID, ty.getColumn("g").getType());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void aDuplicatePrimaryKeyIsRefusedAndTheIndexKeepsTheNewRow() throws Exception {
         AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "pk.accdb");

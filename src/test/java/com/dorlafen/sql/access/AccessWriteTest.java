@@ -163,6 +163,41 @@ public class AccessWriteTest {
     }
 
     @Test
+    public void aRolledBackDeleteCountsItsRowAgain() throws Exception {
+        AccessFixtures.assumeDriver();
+        File file = new File(folder.getRoot(), "orders.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table t = new TableBuilder("Orders")
+                .addColumn(new ColumnBuilder("OrderNo", DataType.LONG))
+                .addColumn(new ColumnBuilder("Amount", DataType.DOUBLE)).toTable(db);
+        for (int i = 0; i < 6; i++)
+            t.addRow(100 + i, 10.0 * i);
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            con.setAutoCommit(false);
+            st.executeUpdate("UPDATE Orders SET Amount = 999 WHERE OrderNo = 100");
+            st.executeUpdate("INSERT INTO Orders VALUES (300, 2.0)");
+            st.executeUpdate("DELETE FROM Orders WHERE OrderNo = 101");
+            con.rollback();
+            ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(Amount) FROM Orders");
+            assertTrue(rs.next());
+            assertEquals(6, rs.getInt(1));
+            assertEquals(150.0, rs.getDouble(2), 0.0);
+        } finally {
+            con.close();
+        }
+        db = DatabaseBuilder.open(file);
+        try {
+            assertEquals(6, db.getTable("Orders").getRowCount());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void aDuplicatePrimaryKeyIsRefusedAndTheIndexKeepsTheNewRow() throws Exception {
         AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "pk.accdb");

@@ -1490,6 +1490,10 @@ class AccessTable extends AccessPage {
             indexes.updateEntry(rowId, oldData, newData, this, ctx, text);
          }
       }
+      // A null oldData restores a deleted row (a DELETE rolled back), which readRecord uncounted.
+      if (result > 0 && oldData == null) {
+         incrementRecordCount(ctx);
+      }
       return true;
    }
 

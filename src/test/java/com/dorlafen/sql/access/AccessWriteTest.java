@@ -198,6 +198,55 @@ public class AccessWriteTest {
     }
 
     @Test
+    public void datesBefore1900KeepTheirDayAndTimeBothWays() throws Exception {
+        AccessFixtures.assumeDriver();
+        File file = new File(folder.getRoot(), "old.mdb");
+        String[] values = { "1899-12-29 06:00:00.0", "1850-06-15 18:30:00.0", "1850-06-15 00:00:00.0", "1700-01-01 12:00:00.0" };
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        db.setDateTimeType(com.healthmarketscience.jackcess.DateTimeType.LOCAL_DATE_TIME);
+        Table t = new TableBuilder("D")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("At", DataType.SHORT_DATE_TIME)).toTable(db);
+        for (int i = 0; i < values.length; i++)
+            t.addRow(i, java.sql.Timestamp.valueOf(values[i]).toLocalDateTime());
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Id, At FROM D");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO D (Id, At) VALUES (?, ?)");
+            while (rs.next()) {
+                assertEquals(values[rs.getInt(1)], rs.getTimestamp(2).toString());
+                ps.setInt(1, 10 + rs.getInt(1));
+                ps.setTimestamp(2, rs.getTimestamp(2));
+                assertEquals(1, ps.executeUpdate());
+            }
+        } finally {
+            con.close();
+        }
+
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Id, At FROM D WHERE Id >= 10");
+            for (int i = 0; i < values.length; i++) {
+                assertTrue(rs.next());
+                assertEquals(values[rs.getInt(1) - 10], rs.getTimestamp(2).toString());
+            }
+        } finally {
+            con.close();
+        }
+        db = DatabaseBuilder.open(file);
+        try {
+            db.setDateTimeType(com.healthmarketscience.jackcess.DateTimeType.LOCAL_DATE_TIME);
+            for (Row r : db.getTable("D"))
+                if ((Integer) r.get("Id") >= 10)
+                    assertEquals(java.sql.Timestamp.valueOf(values[(Integer) r.get("Id") - 10]).toLocalDateTime(), r.get("At"));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void aDuplicatePrimaryKeyIsRefusedAndTheIndexKeepsTheNewRow() throws Exception {
         AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "pk.accdb");

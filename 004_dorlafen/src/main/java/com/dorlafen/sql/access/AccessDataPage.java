@@ -999,9 +999,12 @@ class AccessDataPage extends AccessPage
 
         case 93: // ']'
             double d = Double.longBitsToDouble(ByteCodec.readLong(abyte0, i, j));
-            // The stored double counts days. 8.64E+07 is milliseconds per day and +0.5 rounds to
-            // the nearest millisecond. Example: d = 25569.5 gives 43200000 ms.
-            Date date = Clock.fromMillis((long)(d * 8.64E+07D + 0.5D) - 2209161600000L);
+            // The stored double counts days. 8.64E+07 is milliseconds per day, rounded to the
+            // nearest millisecond. Example: d = 25569.5 gives 43200000 ms. A day before 1899-12-30
+            // is minus its count with a positive time of day: -1.25 is 1899-12-29 06:00 (-0.75).
+            if(d < 0)
+                d = 2 * Math.ceil(d) - d;
+            Date date = Clock.fromMillis(Math.round(d * 8.64E+07D) - 2209161600000L);
             return CatalogUtils.toTimestamp(date);
         case 1112:
             if(j != 8)
@@ -1068,7 +1071,9 @@ class AccessDataPage extends AccessPage
 
         case 93: // ']'
             double d = Double.longBitsToDouble(ByteCodec.readLong(abyte0, k, l));
-            Date date = Clock.fromMillis((long)(d * 8.64E+07D + 0.5D) - 2209161600000L);
+            if(d < 0)
+                d = 2 * Math.ceil(d) - d;
+            Date date = Clock.fromMillis(Math.round(d * 8.64E+07D) - 2209161600000L);
             return CatalogUtils.toTimestamp(date);
         case 1112:
             if(l != 8)
@@ -1175,6 +1180,8 @@ class AccessDataPage extends AccessPage
                     d = l % 0x5265c00L;
                 else
                     d = (l + 2209161600000L) / 8.64E+07D;
+                if(d < 0)
+                    d = 2 * Math.floor(d) - d;
                 bytearraybuilder.writeLong(Double.doubleToLongBits(d));
             }
             // falls through to the currency encoding below
@@ -1319,6 +1326,9 @@ class AccessDataPage extends AccessPage
                 d = (l % 0x5265c00L) / 8.64E+07D;
             else
                 d = (l + 2209161600000L) / 8.64E+07D;
+            // Before 1899-12-30 minus the day count and the time of day as a positive fraction.
+            if(d < 0)
+                d = 2 * Math.floor(d) - d;
             abyte0 = new byte[8];
             ByteCodec.writeLong(Double.doubleToLongBits(d), abyte0, 0, 8);
             return abyte0;

@@ -40,4 +40,11 @@ class InsertStatement extends ResourceGuard {
         this.selectNode = this.cursor = selectNode;
         this.valueSource = this.statistics = valueSource;
     }
+
+    /** Releases the target's holder and the SELECT's own plan (its source tables: their uses). */
+    protected void release(int flags) {
+        super.release(flags);
+        if (selectNode != null)
+            selectNode.release(flags);
+    }
 }

@@ -65,4 +65,20 @@ public class AccessFolderTest {
         }
         assertEquals("[south shop, south two]", AccessFixtures.column(south, "Shops", "Name"));
     }
+
+    @Test
+    public void theSourceCatalogOfAnInsertSelectCanBeWrittenAfterIt() throws Exception {
+        File north = AccessFixtures.idNameTable(new File(folder.getRoot(), "north.mdb"), Database.FileFormat.V2003, "Items", "n1");
+        File east = AccessFixtures.idNameTable(new File(folder.getRoot(), "east.accdb"), Database.FileFormat.V2007, "Items", "e1");
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            Statement st = con.createStatement();
+            assertEquals(1, st.executeUpdate("INSERT INTO east.Items (Id, Name) SELECT Id + 200, Name FROM north.Items WHERE Id > 0"));
+            assertEquals(1, st.executeUpdate("UPDATE north.Items SET Name = 'x1' WHERE Id = 1"));
+        } finally {
+            con.close();
+        }
+        assertEquals("[x1]", AccessFixtures.column(north, "Items", "Name"));
+        assertEquals("[1, 201]", AccessFixtures.column(east, "Items", "Id"));
+    }
 }

@@ -28,9 +28,23 @@ class TableLoader implements ObjectFactory {
         // the table sources move through the rows by relative steps: a scrollable result
         StatementImpl st = (StatementImpl) conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_READ_ONLY);
+        // the stored text names its tables without a catalog: it runs in the view's catalog (its
+        // catalog and schema, under the current catalog as BaseConnection resolves the name)
+        String current = conn.getCatalog();
+        String catalog = QualifiedName.joinQualified(name.getCatalog(), name.getSchema());
+        if (catalog != null && current != null && com.dorlafen.transfer.DatabaseFile.rootIndex(catalog) == -1)
+            catalog = current + '/' + catalog;
         try {
             com.dorlafen.global.ObjectArrayList[] names = new com.dorlafen.global.ObjectArrayList[1];
-            ResultSet rs = query(conn, st, sql, names);
+            if (catalog != null)
+                conn.setCatalog(catalog);
+            ResultSet rs;
+            try {
+                rs = query(conn, st, sql, names);
+            } finally {
+                if (catalog != null)
+                    conn.setCatalog(current);
+            }
             if (args[2] instanceof RoutineInfo) {
                 try {
                     return new CachedTable2(key, name.getName(), snapshot(rs), priority,

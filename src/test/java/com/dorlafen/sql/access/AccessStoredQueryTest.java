@@ -66,6 +66,27 @@ public class AccessStoredQueryTest {
     }
 
     @Test
+    public void aStoredQueryOfACatalogInAFolderReadsItsOwnTables() throws Exception {
+        Table t = people(new File(folder.getRoot(), "south.mdb"));
+        Database db = t.getDatabase();
+        t.addRow(1, "one");
+        t.addRow(2, "two");
+        addQuery(db, 903, "Adults", new Object[][] { { 5, null, "People", null, 0 }, { 6, "Name", null, null, 0 },
+                { 8, "Id > 1", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM south.Adults");
+            assertTrue(rs.next());
+            assertEquals("two", rs.getString(1));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    @Test
     public void aStoredJoinQueryReadsAsAView() throws Exception {
         File file = new File(folder.getRoot(), "j.mdb");
         Table people = people(file);

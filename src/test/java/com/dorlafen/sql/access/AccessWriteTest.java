@@ -378,6 +378,33 @@ public class AccessWriteTest {
     }
 
     @Test
+    public void aCreateTableWhoseKeyIsRefusedLeavesNoTable() throws Exception {
+        File file = AccessFixtures.idTable(new File(folder.getRoot(), "pk4.accdb"), Database.FileFormat.V2007);
+        Database db = DatabaseBuilder.open(file);
+        int aces = db.getSystemTable("MSysACEs").getRowCount();
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE TABLE t4 (k INT NOT NULL, Name VARCHAR(20), CONSTRAINT pk PRIMARY KEY (k))");
+            fail();
+        } catch (SQLException e) {
+            assertEquals(40960, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().contains("CREATE INDEX"));
+        } finally {
+            con.close();
+        }
+
+        db = DatabaseBuilder.open(file);
+        try {
+            assertEquals("[T]", db.getTableNames().toString());
+            assertEquals(aces, db.getSystemTable("MSysACEs").getRowCount());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void packAndTruncateDatabaseRebuildTheFileWithItsIndexes() throws Exception {
         AccessFixtures.assumeDriver();
         // An ACE 2010 file: its system table MSysResources has a complex column, which the copy

@@ -1571,10 +1571,21 @@ class AccessDatabase2 extends FileOperation {
       // the new table.
       this.systemTables.reloadHeader(getDataFile());
       String sql = ConstraintDef.buildCreateSql(table, indexSpecs);
-      if (sql != null) {
-        stmt.executeUpdate(sql);
+      try {
+        if (sql != null) {
+          stmt.executeUpdate(sql);
+        }
+        createForeignKeys(table, indexSpecs, ao, c);
       }
-      createForeignKeys(table, indexSpecs, ao, c);
+      catch (SQLException e) {
+        // A refused constraint leaves no half-made table behind: its catalog row and its rights.
+        dropTableEntry(true, table, c.lockType, c);
+        stmt.close();
+        stmt = ao.prepareStatement("delete from " + QualifiedName.qualify(table, "MSysACEs") + " where ObjectId = ?");
+        stmt.setInt(1, id7);
+        stmt.executeUpdate();
+        throw e;
+      }
       return(1);
     }
     finally {

@@ -87,6 +87,166 @@ public class AccessWriteTest {
     }
 
     @Test
+    public void oleValuesOverOnePageRowAreWrittenInACreatedTable() throws Exception {
+        File file = AccessFixtures.idTable(new File(folder.getRoot(), "ole.mdb"), Database.FileFormat.V2003);
+        byte[] small = new byte[300];
+        byte[] large = new byte[3000];
+        for (int i = 0; i < large.length; i++)
+            large[i] = (byte) (i * 7);
+        System.arraycopy(large, 0, small, 0, small.length);
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE TABLE m (id INTEGER, t LONGVARCHAR, b LONGVARBINARY)");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO m (id, b) VALUES (?, ?)");
+            ps.setInt(1, 1);
+            ps.setBytes(2, small);
+            assertEquals(1, ps.executeUpdate());
+            ps.setInt(1, 2);
+            ps.setBinaryStream(2, new java.io.ByteArrayInputStream(large), large.length);
+            assertEquals(1, ps.executeUpdate());
+        } finally {
+            con.close();
+        }
+
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT b FROM m WHERE id = 2");
+            assertTrue(rs.next());
+            org.junit.Assert.assertArrayEquals(large, rs.getBytes(1));
+        } finally {
+            con.close();
+        }
+        Database db = DatabaseBuilder.open(file);
+        try {
+            Row row = db.getTable("m").iterator().next();
+            org.junit.Assert.assertArrayEquals(small, (byte[]) row.get("b"));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void otherTypesNamedByGetTypeInfoMakeCurrencyOleAndGuidColumns() throws Exception {
+        File file = AccessFixtures.idTable(new File(folder.getRoot(), "ty.accdb"), Database.FileFormat.V2007);
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("CREATE TABLE ty (id INTEGER, cur OTHER (Currency), o OTHER (OLE), g OTHER (GUID))");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO ty (id, cur) VALUES (?, ?)");
+            ps.setInt(1, 1);
+            ps.setBigDecimal(2, new java.math.BigDecimal("1234.5678"));
+            assertEquals(1, ps.executeUpdate());
+        } finally {
+            con.close();
+        }
+
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT cur, o, g FROM ty");
+            assertEquals(1112, rs.getMetaData().getColumnType(1));
+            assertEquals(1114, rs.getMetaData().getColumnType(2));
+            assertEquals(1117, rs.getMetaData().getColumnType(3));
+            assertTrue(rs.next());
+            assertEquals(new java.math.BigDecimal("1234.5678"), rs.getBigDecimal(1));
+        } finally {
+            con.close();
+        }
+        Database db = DatabaseBuilder.open(file);
+        try {
+            Table ty = db.getTable("ty");
+            assertEquals(DataType.MONEY, ty.getColumn("cur").getType());
+            assertEquals(DataType.OLE, ty.getColumn("o").getType());
+            assertEquals(DataType.GUID, ty.getColumn("g").getType());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void aRolledBackDeleteCountsItsRowAgain() throws Exception {
+        AccessFixtures.assumeDriver();
+        File file = new File(folder.getRoot(), "orders.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table t = new TableBuilder("Orders")
+                .addColumn(new ColumnBuilder("OrderNo", DataType.LONG))
+                .addColumn(new ColumnBuilder("Amount", DataType.DOUBLE)).toTable(db);
+        for (int i = 0; i < 6; i++)
+            t.addRow(100 + i, 10.0 * i);
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            con.setAutoCommit(false);
+            st.executeUpdate("UPDATE Orders SET Amount = 999 WHERE OrderNo = 100");
+            st.executeUpdate("INSERT INTO Orders VALUES (300, 2.0)");
+            st.executeUpdate("DELETE FROM Orders WHERE OrderNo = 101");
+            con.rollback();
+            ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(Amount) FROM Orders");
+            assertTrue(rs.next());
+            assertEquals(6, rs.getInt(1));
+            assertEquals(150.0, rs.getDouble(2), 0.0);
+        } finally {
+            con.close();
+        }
+        db = DatabaseBuilder.open(file);
+        try {
+            assertEquals(6, db.getTable("Orders").getRowCount());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void datesBefore1900KeepTheirDayAndTimeBothWays() throws Exception {
+        AccessFixtures.assumeDriver();
+        File file = new File(folder.getRoot(), "old.mdb");
+        String[] values = { "1899-12-29 06:00:00.0", "1850-06-15 18:30:00.0", "1850-06-15 00:00:00.0", "1700-01-01 12:00:00.0" };
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        db.setDateTimeType(com.healthmarketscience.jackcess.DateTimeType.LOCAL_DATE_TIME);
+        Table t = new TableBuilder("D")
+                .addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("At", DataType.SHORT_DATE_TIME)).toTable(db);
+        for (int i = 0; i < values.length; i++)
+            t.addRow(i, java.sql.Timestamp.valueOf(values[i]).toLocalDateTime());
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Id, At FROM D");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO D (Id, At) VALUES (?, ?)");
+            while (rs.next()) {
+                assertEquals(values[rs.getInt(1)], rs.getTimestamp(2).toString());
+                ps.setInt(1, 10 + rs.getInt(1));
+                ps.setTimestamp(2, rs.getTimestamp(2));
+                assertEquals(1, ps.executeUpdate());
+            }
+        } finally {
+            con.close();
+        }
+
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Id, At FROM D WHERE Id >= 10");
+            for (int i = 0; i < values.length; i++) {
+                assertTrue(rs.next());
+                assertEquals(values[rs.getInt(1) - 10], rs.getTimestamp(2).toString());
+            }
+        } finally {
+            con.close();
+        }
+        db = DatabaseBuilder.open(file);
+        try {
+            db.setDateTimeType(com.healthmarketscience.jackcess.DateTimeType.LOCAL_DATE_TIME);
+            for (Row r : db.getTable("D"))
+                if ((Integer) r.get("Id") >= 10)
+                    assertEquals(java.sql.Timestamp.valueOf(values[(Integer) r.get("Id") - 10]).toLocalDateTime(), r.get("At"));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void aDuplicatePrimaryKeyIsRefusedAndTheIndexKeepsTheNewRow() throws Exception {
         AccessFixtures.assumeDriver();
         File file = new File(folder.getRoot(), "pk.accdb");
@@ -212,6 +372,33 @@ public class AccessWriteTest {
             Row fresh = CursorBuilder.findRow(objects.getIndex("ParentIdName"), Collections.singletonMap("Name", (Object) "Fresh"));
             assertEquals(Short.valueOf((short) 1), fresh.get("Type"));
             assertNull(CursorBuilder.findRow(objects.getIndex("ParentIdName"), Collections.singletonMap("Name", (Object) "Old")));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void aCreateTableWhoseKeyIsRefusedLeavesNoTable() throws Exception {
+        File file = AccessFixtures.idTable(new File(folder.getRoot(), "pk4.accdb"), Database.FileFormat.V2007);
+        Database db = DatabaseBuilder.open(file);
+        int aces = db.getSystemTable("MSysACEs").getRowCount();
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE TABLE t4 (k INT NOT NULL, Name VARCHAR(20), CONSTRAINT pk PRIMARY KEY (k))");
+            fail();
+        } catch (SQLException e) {
+            assertEquals(40960, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().contains("CREATE INDEX"));
+        } finally {
+            con.close();
+        }
+
+        db = DatabaseBuilder.open(file);
+        try {
+            assertEquals("[T]", db.getTableNames().toString());
+            assertEquals(aces, db.getSystemTable("MSysACEs").getRowCount());
         } finally {
             db.close();
         }

@@ -294,7 +294,9 @@ public class ConnectionContext {
 
 	/**
 	 * Resets the kept cursors from index first on, newest first, and gives back the ones that
-	 * only this context still uses; the others stay kept. Close failures are ignored.
+	 * only this context still uses; the others stay kept. Close failures are ignored. A cursor is
+	 * given back as a statement's close gives it (-1): a table nobody else uses closes at once, so
+	 * a committed change is in its file when commit returns.
 	 */
 	private void releaseCursors(int first) {
 		synchronized (cursors) {
@@ -304,7 +306,7 @@ public class ConnectionContext {
 				if (cursor.getUseCount() <= 1) {
 					cursors.remove(i);
 					try {
-						cursor.release(0);
+						cursor.release(-1);
 					} catch (SQLException ex) {
 					}
 				}
@@ -321,7 +323,7 @@ public class ConnectionContext {
 			synchronized (cursors) {
 				for (int i = cursors.size() - 1; i >= 0; i--) {
 					try {
-						((AbstractCursor) cursors.get(i)).release(0);
+						((AbstractCursor) cursors.get(i)).release(-1);
 					} catch (SQLException ex) {
 					}
 				}

@@ -590,8 +590,9 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			return sess.createTable(ifNotExists, path, colNames, alsoContraintsCols, getSettings(), 
 									this);
 		} finally {
-			// The session is closed even when creation fails.
-			closeSession(sess, depth, getSettings().timeout);
+			// The session is closed even when creation fails, at once (-1, as dropTable does after
+			// its commit), so the new table is in the file when the statement returns.
+			closeSession(sess, depth, -1);
 		}
 	}
 
@@ -792,7 +793,8 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			sess=(TableSession)openSession(getFileNode(path, true), depth);
 			return doTruncateTable(sess, ifExists, path);
 		} finally {
-			closeSession(sess, depth, getSettings().timeout);
+			// Closed at once (-1), so the emptied table is in the file when the statement returns.
+			closeSession(sess, depth, -1);
 		}
 	}
 

@@ -42,6 +42,11 @@ public class JsonFixtures {
 		}
 	}
 
+	/** The text of folder's file name as it is now. */
+	public static String documentText(File folder, String name) throws Exception {
+		return new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8");
+	}
+
 	/** The text of folder's file name once it holds expected (the last text read after 10 s). */
 	public static String awaitDocument(File folder, String name, String expected) throws Exception {
 		File file = new File(folder, name);

@@ -3,10 +3,12 @@ package com.dorlafen.sql.json;
 import static com.dorlafen.sql.json.JsonFixtures.awaitDocument;
 import static com.dorlafen.sql.json.JsonFixtures.connect;
 import static com.dorlafen.sql.json.JsonFixtures.delete;
+import static com.dorlafen.sql.json.JsonFixtures.documentText;
 import static com.dorlafen.sql.json.JsonFixtures.folderWith;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Arrays;
 import java.sql.Connection;
 import java.sql.Statement;
 
@@ -16,7 +18,7 @@ import org.junit.Test;
  * JSON DDL (TableDdlExecutor): TRUNCATE TABLE empties a table's rows, DROP TABLE takes a member
  * table out of its document (the other tables stay), ALTER TABLE ... RENAME TO renames the member,
  * ALTER TABLE ... DROP COLUMN takes the member out of every row;
- * each is written back when the pool lets the document go. Skipped while the JSON connection classes are not in the build.
+ * each is in the file when its statement returns. Skipped while the JSON connection classes are not in the build.
  */
 public class JsonTableDdlTest {
 
@@ -38,6 +40,30 @@ public class JsonTableDdlTest {
 	public void truncateEmptiesTheTable() throws Exception {
 		run("{\"p\":[{\"a\":1},{\"a\":2}],\"q\":[{\"z\":1}]}", "TRUNCATE TABLE db.p", 1,
 				"{\"p\":[],\"q\":[{\"z\":1}]}");
+	}
+
+	/**
+	 * A table made by CREATE TABLE and one emptied by TRUNCATE TABLE are in their files when the
+	 * statement returns (a program may exit right after it), and no temporary file stays.
+	 */
+	@Test
+	public void createAndTruncateAreWrittenWhenTheStatementReturns() throws Exception {
+		File folder = folderWith("e.json", "[{\"id\":1},{\"id\":2}]");
+		Connection c = connect(folder, "com.dorlafen.sql.TableDdlExecutor");
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE n (id INTEGER)");
+			assertEquals("{\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0}],\"__rows__\":[]}",
+					documentText(folder, "n.json"));
+			assertEquals(1, st.executeUpdate("TRUNCATE TABLE e"));
+			assertEquals("[]", documentText(folder, "e.json"));
+			String[] files = folder.list();
+			Arrays.sort(files);
+			assertEquals("[e.json, n.json]", Arrays.toString(files));
+		} finally {
+			c.close();
+		}
+		delete(folder);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dorlafen.sql.json;
 import static com.dorlafen.sql.json.JsonFixtures.awaitDocument;
 import static com.dorlafen.sql.json.JsonFixtures.connect;
 import static com.dorlafen.sql.json.JsonFixtures.delete;
+import static com.dorlafen.sql.json.JsonFixtures.documentText;
 import static com.dorlafen.sql.json.JsonFixtures.folderWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,10 @@ import org.junit.Test;
  * last table closes. Skipped while the JSON classes are not in the build.
  */
 public class JsonWriteTest {
+
+	/** The column list of the stored tables of the tests: id INTEGER, name VARCHAR(20). */
+	private static final String COLUMNS = "\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0},"
+			+ "{\"name\":\"name\",\"type\":12,\"display_size\":20,\"scale\":0}]";
 
 	/**
 	 * A row inserted into a table kept as a JSON document (t.json: its column list and its rows)
@@ -41,6 +46,30 @@ public class JsonWriteTest {
 		String expected = "\"__rows__\":[{\"id\":7,\"name\":\"seven\"},{\"id\":1,\"name\":\"one\"}]";
 		String doc = awaitDocument(folder, "t.json", expected);
 		assertTrue(doc, doc.contains(expected));
+		delete(folder);
+	}
+
+	/**
+	 * Changes made in a transaction are on disk when commit returns (a program may exit right
+	 * after it): an array document's update and a stored table's insert, read at once.
+	 */
+	@Test
+	public void committedChangesAreWrittenWhenCommitReturns() throws Exception {
+		File folder = folderWith("e.json", "[{\"id\":1,\"pay\":100},{\"id\":3,\"pay\":300}]",
+				"d.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":5,\"name\":\"Dev\"}]}");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE e SET pay = 175 WHERE id = 3"));
+			assertEquals(1, st.executeUpdate("INSERT INTO d (id, name) VALUES (6, 'Ops')"));
+			c.commit();
+			assertEquals("[{\"id\":1,\"pay\":100},{\"id\":3,\"pay\":175}]", documentText(folder, "e.json"));
+			assertEquals("{" + COLUMNS + ",\"__rows__\":[{\"id\":5,\"name\":\"Dev\"},{\"id\":6,\"name\":\"Ops\"}]}",
+					documentText(folder, "d.json"));
+		} finally {
+			c.close();
+		}
 		delete(folder);
 	}
 

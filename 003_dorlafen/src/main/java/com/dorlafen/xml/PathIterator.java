@@ -385,6 +385,29 @@ public class PathIterator extends AbstractIterator {
 	}
 
 	/**
+	 * Puts a row that removeRow cleared (not forward) back in its slot, and in its parent list
+	 * before the next row found there (a table's rollback of a delete).
+	 */
+	public void restoreRow(long index, Object item) {
+		Object content = getValue();
+		if (!(content instanceof AbstractValueList) || index < 0 || index >= ((AbstractValueList)content).size()) {
+			return;
+		}
+		AbstractValueList rows = (AbstractValueList)content;
+		rows.setAt(index, item);
+		ObjectList list = index < parents.size() ? (ObjectList)parents.get2((int)index) : null;
+		if (list instanceof XmlNode && item instanceof XmlNode) {
+			Object next = null;
+			for (int i = (int)index + 1; next == null && i < rows.size() && i < parents.size(); i++) {
+				if (parents.get2(i) == list) {
+					next = rows.get2(i);
+				}
+			}
+			((XmlNode)list).replaceChild((XmlNode)item, next instanceof XmlNode ? (XmlNode)next : null);
+		}
+	}
+
+	/**
 	 * The parent of a node of the tree under root; for a sequence gathered from several nodes (a
 	 * type-33 list that is no node of the tree) the parents of its members, each once.
 	 */

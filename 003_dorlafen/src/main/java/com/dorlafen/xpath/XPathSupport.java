@@ -803,6 +803,20 @@ public class XPathSupport {
    }
 
    /**
+    * Puts back at endPos the row that trimNodeSet (not forward) took out: a table's rollback of a
+    * delete.
+    */
+   public static void restoreNode(ObjectList nodeSet, long endPos, Object row) {
+      if (nodeSet instanceof PathIterator) {
+         ((PathIterator)nodeSet).restoreRow(endPos, row);
+      } else if (nodeSet.getValue() instanceof AbstractValueList) {
+         ((AbstractValueList)nodeSet.getValue()).setAt(endPos, row);
+      } else if (endPos == 0L && !ValueUtils.hasValue(nodeSet)) {
+         nodeSet.add(row);
+      }
+   }
+
+   /**
     * A single node is filled only at position 0, and a list entry is filled only when it is an
     * XmlNode.
     */

@@ -295,6 +295,13 @@ public abstract class AbstractTable2 extends TableOperation
   public long countRows(boolean lock, int writeMode) throws SQLException
   {
     long rows = getValueType(this.schema.getCurrentTable());
+    // An exact count (COUNT(*)) leaves out the deleted rows, whose slots stay cleared until the
+    // table closes.
+    if (lock && TypeMapper.isList(this.schema.getCurrentTable())) {
+      for (long i = rows - 1; i >= 0; i--) {
+        if (this.schema.getCurrentTable().getLong(i) == null) rows--;
+      }
+    }
 
     // With expanded arrays, the logical count is known only after every stored row has been
     // scanned. Until then 2147483647 is reported as the count.
@@ -740,15 +747,19 @@ public abstract class AbstractTable2 extends TableOperation
     try {
       long storedId = logEntry.getRowId();
 
-      // An insert is reversed by deleting the row; an update or delete is reversed by rewriting
-      // the old values at the same position. Operations 69, 70, 73 and 74 change nothing.
+      // An insert is reversed by deleting the row (its slot cleared, dropped when the table
+      // closes); an update or delete is reversed by rewriting the old values at the same position.
+      // Operations 69, 70, 73 and 74 change nothing.
       switch (logEntry.kind) {
       case 68:
       case -72:
         this.schema.deleteRow(storedId - 1L, false);
+        this.marked = true;
         break;
-      case 71:
       case 72:
+        // The deleted row's node goes back in its cleared slot before its values are rewritten.
+        XPathSupport.restoreNode(this.schema.getCurrentTable(), storedId - 1L, logEntry.getOldValues()[0]);
+      case 71:
         updateRowValues(storedId, logEntry.getOldValues(), logEntry.text);
         flushStore();
         break;
@@ -1044,9 +1055,17 @@ public abstract class AbstractTable2 extends TableOperation
   {
     Object[] oldvalues = null;
     // Ids below 1 read nothing from storage. With read false, the MemoryTable's pending row is
-    // returned instead.
+    // returned instead. A stored row gives its columns' values (as readColumnValue reads them),
+    // not its members' nodes, which a change rewrites in place: the log keeps the values before
+    // the change for a rollback. Slot 0 (__self__) keeps the row's node.
     if (rowId > 0L) {
-      oldvalues = readRowValues(rowId);
+      Object[] row = readRowValues(rowId);
+      if (row != null) {
+        oldvalues = new Object[row.length];
+        oldvalues[0] = row[0];
+        for (int i = 1; i < row.length; i++)
+          oldvalues[i] = this.schema.columns[i].getTestKind() < 100001 ? evalColumnValue(row, this.schema.columns[i]) : row[i];
+      }
     }
 
     if (!read) {

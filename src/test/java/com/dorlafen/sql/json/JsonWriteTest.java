@@ -74,6 +74,67 @@ public class JsonWriteTest {
 	}
 
 	/**
+	 * After a rollback the connection reads what the file holds: an update, an insert and a delete
+	 * are undone in the document (kept open by a second connection's transaction), an array
+	 * document's and a stored table's, and the document written at the end is the one read first.
+	 */
+	@Test
+	public void aRollbackUndoesTheChangesInTheDocument() throws Exception {
+		String rows = "{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cid\"}";
+		String[] docs = { "[" + rows + "]", "{" + COLUMNS + ",\"__rows__\":[" + rows + "]}" };
+		File folder = folderWith("e.json", docs[0], "s.json", docs[1]);
+		Connection keeper = connect(folder);
+		Connection c = connect(folder);
+		try {
+			keeper.setAutoCommit(false);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			for (String t : new String[] { "e", "s" }) {
+				keeper.createStatement().executeQuery("SELECT id FROM " + t).close();
+				assertEquals(1, st.executeUpdate("UPDATE " + t + " SET name = 'Zed' WHERE id = 1"));
+				assertEquals(1, st.executeUpdate("INSERT INTO " + t + " (id, name) VALUES (4, 'Dee')"));
+				assertEquals(1, st.executeUpdate("DELETE FROM " + t + " WHERE id = 2"));
+			}
+			c.rollback();
+			for (String t : new String[] { "e", "s" })
+				assertEquals("1=Ann 2=Bob 3=Cid ", names(st.executeQuery("SELECT id, name FROM " + t + " ORDER BY id")));
+		} finally {
+			c.close();
+			keeper.close();
+		}
+		assertEquals(docs[0], documentText(folder, "e.json"));
+		assertEquals(docs[1], documentText(folder, "s.json"));
+		delete(folder);
+	}
+
+	/** COUNT(*) in a transaction counts the rows its SELECTs read: a row it deleted is not one. */
+	@Test
+	public void countInATransactionLeavesOutADeletedRow() throws Exception {
+		File folder = folderWith("e.json", "[{\"id\":1},{\"id\":2},{\"id\":3}]");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO e (id) VALUES (4)"));
+			assertEquals(1, st.executeUpdate("DELETE FROM e WHERE id = 2"));
+			assertEquals("1 3 4 ", ids(st.executeQuery("SELECT id FROM e")));
+			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM e");
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	private static String names(ResultSet rs) throws Exception {
+		StringBuilder got = new StringBuilder();
+		while (rs.next())
+			got.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
+		return got.toString();
+	}
+
+	/**
 	 * A changed document is on disk when Connection.close returns (a program may exit right after
 	 * it): its bytes, read at once, hold the new value.
 	 */

@@ -88,10 +88,13 @@ public class ValueConverter {
         return v.toString();
     }
 
-    /** JsonXmlWriter's text of a JSON object's members (pairs) or an array's elements, bracketed. */
+    /**
+     * JsonXmlWriter's text of a JSON object's members (pairs) or an array's elements, bracketed:
+     * braces for an object's one member or a list of an object's kind (31, 32).
+     */
     private static String jsonText(Object v) {
-        Object first = !(v instanceof AbstractValueList) ? v : ((AbstractValueList) v).isEmpty() ? null : ((AbstractValueList) v).get2(0);
-        boolean object = first instanceof ElementNode && ((ElementNode) first).getType() == 35;
+        byte kind = v instanceof AbstractValueList ? ((AbstractValueList) v).getFormatMode() : 31;
+        boolean object = kind == 31 || kind == 32;
         CharArrayBuffer out = new CharArrayBuffer();
         out.appendChar(object ? '{' : '[');
         try {

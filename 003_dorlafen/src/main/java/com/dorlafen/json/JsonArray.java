@@ -78,7 +78,7 @@ public class JsonArray extends AbstractNode implements Serializable {
 
     /**
      * The first value is stored as is. The second wraps both values in an ObjectArrayList with
-     * format mode 33, whatever the current kind is.
+     * format mode 33, or an object's kind (31, 32): its members are read back as an object's.
      */
     public void add(Object value) {
         if(this.value==null) {
@@ -90,7 +90,7 @@ public class JsonArray extends AbstractNode implements Serializable {
             } else {
                 al= new ObjectArrayList();
                 al.add(this.value);
-                al.setFormatMode((byte) 33);
+                al.setFormatMode(kind == 31 || kind == 32 ? kind : (byte) 33);
                 this.value= al;
             }
             al.add(value);

@@ -885,6 +885,8 @@ public class XPathSupport {
             } else {
                // 创建新的列表
                ObjectArrayList list1 = new ObjectArrayList();
+               // The list takes the node's kind (a JSON object's members are read back as such).
+               list1.setFormatMode(location.getKind());
                // The existing child is added first, so it keeps position 0 once the single value
                // becomes a list.
                list1.add(arr);  // 将现有节点加入列表

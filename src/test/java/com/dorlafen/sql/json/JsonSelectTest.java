@@ -116,6 +116,27 @@ public class JsonSelectTest {
 	}
 
 	/**
+	 * An object member reads as an object's JSON text whatever its first member holds (an object,
+	 * an array).
+	 */
+	@Test
+	public void anObjectWhoseFirstMemberHoldsAnObjectReadsAsAnObject() throws Exception {
+		File folder = folderWith("nest.json", "[{\"id\":1,\"x\":{\"p\":1,\"q\":{\"r\":2}}},{\"id\":2,\"x\":{\"q\":{\"r\":2},\"p\":1}},"
+				+ "{\"id\":3,\"x\":{\"q\":[1]}}]");
+		Connection c = connect(folder);
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT id, x FROM nest ORDER BY id");
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getString(2)).append(' ');
+			assertEquals("{\"p\":1,\"q\":{\"r\":2}} {\"q\":{\"r\":2},\"p\":1} {\"q\":[1]} ", got.toString());
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
 	 * getTables on a JSON folder: a document whose root has no name (an array of objects) is
 	 * listed under its file's base name, the name a query uses for it.
 	 */

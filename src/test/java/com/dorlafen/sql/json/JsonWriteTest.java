@@ -50,6 +50,32 @@ public class JsonWriteTest {
 	}
 
 	/**
+	 * A row inserted in this connection (its transaction keeps the table open) reads its __self__
+	 * as its JSON text, as a row read from the file: with its members, or a nested object's.
+	 */
+	@Test
+	public void anInsertedRowsSelfIsItsJsonText() throws Exception {
+		File folder = folderWith("d.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":1,\"name\":\"Dev\"}]}",
+				"o.json", "[{\"id\":1,\"addr\":{\"city\":\"Oslo\"}}]");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO d (id, name) VALUES (3, 'Lab')"));
+			assertEquals(1, st.executeUpdate("INSERT INTO o (id, addrcity) VALUES (2, 'Bodo')"));
+			ResultSet rs = st.executeQuery("SELECT __self__ FROM d WHERE id = 3");
+			assertTrue(rs.next());
+			assertEquals("{\"id\":3,\"name\":\"Lab\"}", rs.getString(1));
+			rs = st.executeQuery("SELECT __self__ FROM o WHERE id = 2");
+			assertTrue(rs.next());
+			assertEquals("{\"id\":2,\"addr\":{\"city\":\"Bodo\"}}", rs.getString(1));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
 	 * Changes made in a transaction are on disk when commit returns (a program may exit right
 	 * after it): an array document's update and a stored table's insert, read at once.
 	 */

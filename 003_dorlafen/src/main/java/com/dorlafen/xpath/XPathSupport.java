@@ -803,6 +803,20 @@ public class XPathSupport {
    }
 
    /**
+    * Puts back at endPos the row that trimNodeSet (not forward) took out: a table's rollback of a
+    * delete.
+    */
+   public static void restoreNode(ObjectList nodeSet, long endPos, Object row) {
+      if (nodeSet instanceof PathIterator) {
+         ((PathIterator)nodeSet).restoreRow(endPos, row);
+      } else if (nodeSet.getValue() instanceof AbstractValueList) {
+         ((AbstractValueList)nodeSet.getValue()).setAt(endPos, row);
+      } else if (endPos == 0L && !ValueUtils.hasValue(nodeSet)) {
+         nodeSet.add(row);
+      }
+   }
+
+   /**
     * A single node is filled only at position 0, and a list entry is filled only when it is an
     * XmlNode.
     */
@@ -871,6 +885,8 @@ public class XPathSupport {
             } else {
                // 创建新的列表
                ObjectArrayList list1 = new ObjectArrayList();
+               // The list takes the node's kind (a JSON object's members are read back as such).
+               list1.setFormatMode(location.getKind());
                // The existing child is added first, so it keeps position 0 once the single value
                // becomes a list.
                list1.add(arr);  // 将现有节点加入列表

@@ -3,6 +3,7 @@ package com.dorlafen.sql.json;
 import static com.dorlafen.sql.json.JsonFixtures.awaitDocument;
 import static com.dorlafen.sql.json.JsonFixtures.connect;
 import static com.dorlafen.sql.json.JsonFixtures.delete;
+import static com.dorlafen.sql.json.JsonFixtures.documentText;
 import static com.dorlafen.sql.json.JsonFixtures.folderWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,10 @@ import org.junit.Test;
  * last table closes. Skipped while the JSON classes are not in the build.
  */
 public class JsonWriteTest {
+
+	/** The column list of the stored tables of the tests: id INTEGER, name VARCHAR(20). */
+	private static final String COLUMNS = "\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0},"
+			+ "{\"name\":\"name\",\"type\":12,\"display_size\":20,\"scale\":0}]";
 
 	/**
 	 * A row inserted into a table kept as a JSON document (t.json: its column list and its rows)
@@ -42,6 +47,117 @@ public class JsonWriteTest {
 		String doc = awaitDocument(folder, "t.json", expected);
 		assertTrue(doc, doc.contains(expected));
 		delete(folder);
+	}
+
+	/**
+	 * A row inserted in this connection (its transaction keeps the table open) reads its __self__
+	 * as its JSON text, as a row read from the file: with its members, or a nested object's.
+	 */
+	@Test
+	public void anInsertedRowsSelfIsItsJsonText() throws Exception {
+		File folder = folderWith("d.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":1,\"name\":\"Dev\"}]}",
+				"o.json", "[{\"id\":1,\"addr\":{\"city\":\"Oslo\"}}]");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO d (id, name) VALUES (3, 'Lab')"));
+			assertEquals(1, st.executeUpdate("INSERT INTO o (id, addrcity) VALUES (2, 'Bodo')"));
+			ResultSet rs = st.executeQuery("SELECT __self__ FROM d WHERE id = 3");
+			assertTrue(rs.next());
+			assertEquals("{\"id\":3,\"name\":\"Lab\"}", rs.getString(1));
+			rs = st.executeQuery("SELECT __self__ FROM o WHERE id = 2");
+			assertTrue(rs.next());
+			assertEquals("{\"id\":2,\"addr\":{\"city\":\"Bodo\"}}", rs.getString(1));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
+	 * Changes made in a transaction are on disk when commit returns (a program may exit right
+	 * after it): an array document's update and a stored table's insert, read at once.
+	 */
+	@Test
+	public void committedChangesAreWrittenWhenCommitReturns() throws Exception {
+		File folder = folderWith("e.json", "[{\"id\":1,\"pay\":100},{\"id\":3,\"pay\":300}]",
+				"d.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":5,\"name\":\"Dev\"}]}");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE e SET pay = 175 WHERE id = 3"));
+			assertEquals(1, st.executeUpdate("INSERT INTO d (id, name) VALUES (6, 'Ops')"));
+			c.commit();
+			assertEquals("[{\"id\":1,\"pay\":100},{\"id\":3,\"pay\":175}]", documentText(folder, "e.json"));
+			assertEquals("{" + COLUMNS + ",\"__rows__\":[{\"id\":5,\"name\":\"Dev\"},{\"id\":6,\"name\":\"Ops\"}]}",
+					documentText(folder, "d.json"));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
+	 * After a rollback the connection reads what the file holds: an update, an insert and a delete
+	 * are undone in the document (kept open by a second connection's transaction), an array
+	 * document's and a stored table's, and the document written at the end is the one read first.
+	 */
+	@Test
+	public void aRollbackUndoesTheChangesInTheDocument() throws Exception {
+		String rows = "{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cid\"}";
+		String[] docs = { "[" + rows + "]", "{" + COLUMNS + ",\"__rows__\":[" + rows + "]}" };
+		File folder = folderWith("e.json", docs[0], "s.json", docs[1]);
+		Connection keeper = connect(folder);
+		Connection c = connect(folder);
+		try {
+			keeper.setAutoCommit(false);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			for (String t : new String[] { "e", "s" }) {
+				keeper.createStatement().executeQuery("SELECT id FROM " + t).close();
+				assertEquals(1, st.executeUpdate("UPDATE " + t + " SET name = 'Zed' WHERE id = 1"));
+				assertEquals(1, st.executeUpdate("INSERT INTO " + t + " (id, name) VALUES (4, 'Dee')"));
+				assertEquals(1, st.executeUpdate("DELETE FROM " + t + " WHERE id = 2"));
+			}
+			c.rollback();
+			for (String t : new String[] { "e", "s" })
+				assertEquals("1=Ann 2=Bob 3=Cid ", names(st.executeQuery("SELECT id, name FROM " + t + " ORDER BY id")));
+		} finally {
+			c.close();
+			keeper.close();
+		}
+		assertEquals(docs[0], documentText(folder, "e.json"));
+		assertEquals(docs[1], documentText(folder, "s.json"));
+		delete(folder);
+	}
+
+	/** COUNT(*) in a transaction counts the rows its SELECTs read: a row it deleted is not one. */
+	@Test
+	public void countInATransactionLeavesOutADeletedRow() throws Exception {
+		File folder = folderWith("e.json", "[{\"id\":1},{\"id\":2},{\"id\":3}]");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO e (id) VALUES (4)"));
+			assertEquals(1, st.executeUpdate("DELETE FROM e WHERE id = 2"));
+			assertEquals("1 3 4 ", ids(st.executeQuery("SELECT id FROM e")));
+			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM e");
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	private static String names(ResultSet rs) throws Exception {
+		StringBuilder got = new StringBuilder();
+		while (rs.next())
+			got.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
+		return got.toString();
 	}
 
 	/**

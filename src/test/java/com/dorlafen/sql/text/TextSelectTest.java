@@ -65,6 +65,45 @@ public class TextSelectTest {
 		assertEquals("id,name\n1,uno\n\n\n\n\n\n\n3,three\n4,four\n", text);
 	}
 
+	/** An UPDATE that lengthens a row moves it to the end; its old line is blank and no row. */
+	@Test
+	public void countSkipsTheOldPlaceOfAMovedRow() throws Exception {
+		Connection c = threeRows(java.nio.file.Files.createTempDirectory("text-count").toFile());
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE e SET name = 'Zed' WHERE id = 1"));
+			assertEquals("2=n2 3=n3 1=Zed ", rows(st, "SELECT id, name FROM e"));
+			assertEquals("3 ", rows(st, "SELECT COUNT(*) FROM e"));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Table e (id INTEGER, name VARCHAR(10)) with rows 1 n1, 2 n2 and 3 n3, on a connection to dir. */
+	private static Connection threeRows(File dir) throws Exception {
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		c.createStatement().executeUpdate("CREATE TABLE e (id INTEGER, name VARCHAR(10))");
+		java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO e (id, name) VALUES (?, ?)");
+		for (int i = 1; i <= 3; i++) {
+			ps.setInt(1, i);
+			ps.setString(2, "n" + i);
+			ps.executeUpdate();
+		}
+		return c;
+	}
+
+	private static String rows(Statement st, String sql) throws Exception {
+		ResultSet rs = st.executeQuery(sql);
+		StringBuilder b = new StringBuilder();
+		while (rs.next()) {
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				b.append(i > 1 ? "=" : "").append(rs.getString(i));
+			b.append(' ');
+		}
+		return b.toString();
+	}
+
 	@Test
 	public void packDropsDeletedRowsAndKeepsTheHeaderLine() throws Exception {
 		File dir = folder("items.csv", "id,name\n1,one\n2,two\n3,three\n");

@@ -93,6 +93,50 @@ public class TextSelectTest {
 		return c;
 	}
 
+	/** Moves row 1 (UPDATE), adds row 4 and deletes row 2 with autocommit off. */
+	private static Connection changeInATransaction(File dir) throws Exception {
+		Connection c = threeRows(dir);
+		c.setAutoCommit(false);
+		Statement st = c.createStatement();
+		st.executeUpdate("UPDATE e SET name = 'Zed' WHERE id = 1");
+		st.executeUpdate("INSERT INTO e (id, name) VALUES (4, 'Dee')");
+		st.executeUpdate("DELETE FROM e WHERE id = 2");
+		return c;
+	}
+
+	@Test
+	public void aTransactionSeesItsInsertOnce() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-tx").toFile();
+		Connection c = changeInATransaction(dir);
+		try {
+			Statement st = c.createStatement();
+			assertEquals("1=Zed 3=n3 4=Dee ", rows(st, "SELECT id, name FROM e ORDER BY id"));
+			assertEquals("3 ", rows(st, "SELECT COUNT(*) FROM e"));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		assertEquals("id,name\n\n\n\n\n\n\n\n\n\n\n3,n3\n1,Zed\n4,Dee\n",
+				new String(java.nio.file.Files.readAllBytes(new File(dir, "e.csv").toPath()), "UTF-8"));
+	}
+
+	/** The rows come back in their places; the inserted and the moved row leave line ends. */
+	@Test
+	public void rollbackRestoresTheRowsAndDropsTheInsert() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-tx").toFile();
+		Connection c = changeInATransaction(dir);
+		try {
+			c.rollback();
+			Statement st = c.createStatement();
+			assertEquals("1=n1 2=n2 3=n3 ", rows(st, "SELECT id, name FROM e ORDER BY id"));
+			assertEquals("3 ", rows(st, "SELECT COUNT(*) FROM e"));
+		} finally {
+			c.close();
+		}
+		assertEquals("id,name\n1,n1\n2,n2\n3,n3\n\n\n\n\n\n\n\n\n\n\n\n\n",
+				new String(java.nio.file.Files.readAllBytes(new File(dir, "e.csv").toPath()), "UTF-8"));
+	}
+
 	private static String rows(Statement st, String sql) throws Exception {
 		ResultSet rs = st.executeQuery(sql);
 		StringBuilder b = new StringBuilder();

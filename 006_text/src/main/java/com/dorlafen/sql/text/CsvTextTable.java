@@ -1934,6 +1934,9 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			boolean rewrite = false;
 			boolean append = false;
 			boolean dropData = false;
+			// The row's new text; a deleted record has none (the text of the record written before
+			// would be taken for it).
+			appendContext.buffer.reset();
 			// A '*' in the status byte marks a deleted record.
 			if (buffer[this.tableInfo.recordLength - 1] ==
 					(byte) '*') {
@@ -1941,7 +1944,6 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				rewrite = true;
 			}
 			else {
-				appendContext.buffer.reset();
 				int oy = offset + gap * this.tableInfo.recordLength;
 				int yo =
 						this.tableInfo.columns.length - 1;

@@ -973,9 +973,11 @@ class TextTable2 extends FileTable {
             switch (p.kind) {
                 case -72:
                 case 68:
+                    // An insert is undone by the blank record marked deleted ('*' when the table
+                    // has a delete flag), the one updateRow logs for a moved row's old place.
                     dataFile.write(
                             recordOffset(p.getRowId()),
-                            rowBuffer, 0, tableSpec.recordLength);
+                            currentRow.getBytes(), 0, tableSpec.recordLength);
                     break;
                 case 71:
                 case 72:

@@ -34,6 +34,11 @@ public final class ColumnFiller {
             if (!fits(types.get(i), text, format))
                 types.removeAt(i);
         }
+        // a number with a fraction or an exponent is a DOUBLE too (AbstractTable2's candidate), which
+        // bestType takes before NUMERIC: FixedWidthColumn.setFromTypeHint gives it a NUMERIC's scale
+        // when widths were gathered, and keeps it DOUBLE (its values unrounded) when they were not
+        if (types.contains(Types.NUMERIC) && !types.contains(Types.DOUBLE) && !isInteger(text))
+            types.add(Types.DOUBLE);
     }
 
     /**

@@ -42,6 +42,28 @@ public class TextSelectTest {
 		}
 	}
 
+	/** Sampling rows (sampleRows 2) gathers no widths: a decimal column keeps its digits. */
+	@Test
+	public void sampledDecimalsKeepTheirValues() throws Exception {
+		File dir = folder("dec.csv", "id,d\n1,1.5\n2,2.25\n3,-0.25\n4,10\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath() + "?sampleRows=2");
+		try {
+			Statement st = c.createStatement();
+			ResultSet rs = st.executeQuery("SELECT d FROM dec ORDER BY id");
+			double[] d = { 1.5, 2.25, -0.25, 10 };
+			for (int i = 0; i < d.length; i++) {
+				assertTrue(rs.next());
+				assertEquals(d[i], rs.getDouble(1), 0);
+			}
+			rs = st.executeQuery("SELECT SUM(d) FROM dec");
+			assertTrue(rs.next());
+			assertEquals(13.5, rs.getDouble(1), 0);
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void insertUpdateDeleteRewriteTheCsvFile() throws Exception {
 		File dir = folder("items.csv", "id,name\n1,one\n2,two\n3,three\n");

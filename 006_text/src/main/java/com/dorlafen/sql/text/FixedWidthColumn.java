@@ -649,7 +649,7 @@ class FixedWidthColumn extends BaseColumn {
                 return (valueLen == Integer.MIN_VALUE) ? null : new Float(Float.intBitsToFloat(valueLen));
             case Types.DOUBLE:
                 length = ByteCodec.readLongBE(b, pos, width);
-                return (length == Long.MIN_VALUE) ? null : ValueConverter.boxDouble(length);
+                return (length == Long.MIN_VALUE) ? null : ValueConverter.doubleFromBits(length);
             case Types.VARCHAR:
                 // Bit 0 of colSystemType asks for the raw bytes instead of text.
                 if ((colSystemType & 0x1) != 0)

@@ -64,6 +64,21 @@ public class TextSelectTest {
 		}
 	}
 
+	/** A row without the extra field that another row has reads NULL there, even one byte wide. */
+	@Test
+	public void aMissingTrailingFieldIsNull() throws Exception {
+		File dir = folder("e1.csv", "id,a,b\n1,x,y\n2,p,q,u\n3,r,s\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			Statement st = c.createStatement();
+			assertEquals("1=null 2=u 3=null ", rows(st, "SELECT id, column4 FROM e1 ORDER BY id"));
+			assertEquals("1 3 ", rows(st, "SELECT id FROM e1 WHERE column4 IS NULL"));
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void insertUpdateDeleteRewriteTheCsvFile() throws Exception {
 		File dir = folder("items.csv", "id,name\n1,one\n2,two\n3,three\n");

@@ -584,8 +584,9 @@ class FixedWidthColumn extends BaseColumn {
             case Types.CLOB:
             case Types.SQLXML:
                 // A variable slot with length byte 0 is null unless the next byte is a space,
-                // which marks an empty value (see FixedWidthRowSet.writeColumn).
-                return (data[pos] == 0 && data[pos + 1] != 32);
+                // which marks an empty value (see FixedWidthRowSet.writeColumn). A slot one byte
+                // wide has no next byte: the byte after it is the next column's or the status byte.
+                return (data[pos] == 0 && (width < 2 || data[pos + 1] != 32));
             case Types.BINARY:
                 break;
             case Types.DATE:

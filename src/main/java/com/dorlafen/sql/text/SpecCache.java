@@ -28,7 +28,7 @@ class SpecCache {
 	}
 
 	/**
-	 * Keeps the definition of a table that has no file of its own (an in-memory path): 1 when it
+	 * Keeps the definition of a table that has no file of its own (a read-only url): 1 when it
 	 * was defined now, 0 when keepOld left the one already kept.
 	 */
 	synchronized int register(boolean keepOld, String path, ColumnList spec) {

@@ -222,6 +222,28 @@ public class TextSelectTest {
 				new String(java.nio.file.Files.readAllBytes(new File(dir, "people.csv").toPath()), "UTF-8"));
 	}
 
+	/** A memory folder (made by CREATE CATALOG) takes a new table's file as a folder on disk does. */
+	@Test
+	public void createTableInAMemoryFolderMakesItsTable() throws Exception {
+		Class.forName(TextDriver.class.getName());
+		String catalog = "textsel" + System.nanoTime();
+		Connection c = DriverManager.getConnection("jdbc:text:_memory_");
+		try {
+			c.createStatement().executeUpdate("CREATE CATALOG " + catalog);
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection("jdbc:text:_memory_/" + catalog);
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("CREATE TABLE jt (id INTEGER, name VARCHAR(10))"));
+			assertEquals(1, st.executeUpdate("INSERT INTO jt (id, name) VALUES (1, 'one')"));
+			assertEquals("1=one ", rows(st, "SELECT id, name FROM jt"));
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void aDefinitionLaidOverAnExistingFileIsNotSampledAgain() throws Exception {
 		File dir = folder("people.csv", "id,name,born\n1,Ann,2001-02-03\n");

@@ -58,7 +58,6 @@ import com.dorlafen.sql.SimpleFetchBuffer;
 import com.dorlafen.sql.FetchBuffer;
 import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.NamedTarget;
-import com.dorlafen.storage.MemoryFile;
 import com.dorlafen.sql.AbstractTable;
 import com.dorlafen.sql.BaseConnection;
 import com.dorlafen.sql.RowCache;
@@ -1946,9 +1945,11 @@ class TextTable2 extends FileTable {
                                            TextTableProvider rsp, ObjectArrayList columns, int sl, Session rc)
             throws SQLException {
         ColumnList spec = createTableSpec(rsp.getExportFormat(), tmpl, createTableItem, columns, rc);
-        if (MemoryFile
-                .isMemoryPath(base
-                        .getPath())) {
+        // Only the definition is kept where no file can be made: a read-only url (http(s),
+        // LobHandle.isReadOnly) without the file. A _memory_ folder takes the table's file as a
+        // folder on disk does, as 001 StorageFilePath.resolve and 003 RemoteFile.resolveFile give
+        // a _memory_ path its file.
+        if (base instanceof LobHandle && base.isReadOnly() && !base.exists()) {
             return rsp.specCache.register(deleteIfExists,
                     base.getPath(), spec);
         }

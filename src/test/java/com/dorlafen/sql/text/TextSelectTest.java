@@ -77,6 +77,43 @@ public class TextSelectTest {
 		}
 	}
 
+	/** Sampling rows (sampleRows 2) gathers no widths: a decimal column keeps its digits. */
+	@Test
+	public void sampledDecimalsKeepTheirValues() throws Exception {
+		File dir = folder("dec.csv", "id,d\n1,1.5\n2,2.25\n3,-0.25\n4,10\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath() + "?sampleRows=2");
+		try {
+			Statement st = c.createStatement();
+			ResultSet rs = st.executeQuery("SELECT d FROM dec ORDER BY id");
+			double[] d = { 1.5, 2.25, -0.25, 10 };
+			for (int i = 0; i < d.length; i++) {
+				assertTrue(rs.next());
+				assertEquals(d[i], rs.getDouble(1), 0);
+			}
+			rs = st.executeQuery("SELECT SUM(d) FROM dec");
+			assertTrue(rs.next());
+			assertEquals(13.5, rs.getDouble(1), 0);
+		} finally {
+			c.close();
+		}
+	}
+
+	/** A row without the extra field that another row has reads NULL there, even one byte wide. */
+	@Test
+	public void aMissingTrailingFieldIsNull() throws Exception {
+		File dir = folder("e1.csv", "id,a,b\n1,x,y\n2,p,q,u\n3,r,s\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			Statement st = c.createStatement();
+			assertEquals("1=null 2=u 3=null ", rows(st, "SELECT id, column4 FROM e1 ORDER BY id"));
+			assertEquals("1 3 ", rows(st, "SELECT id FROM e1 WHERE column4 IS NULL"));
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void insertUpdateDeleteRewriteTheCsvFile() throws Exception {
 		File dir = folder("items.csv", "id,name\n1,one\n2,two\n3,three\n");
@@ -98,6 +135,89 @@ public class TextSelectTest {
 		String text = new String(java.nio.file.Files.readAllBytes(new File(dir, "items.csv").toPath()), "UTF-8");
 		// the deleted row keeps its place as line ends; the new row is appended
 		assertEquals("id,name\n1,uno\n\n\n\n\n\n\n3,three\n4,four\n", text);
+	}
+
+	/** An UPDATE that lengthens a row moves it to the end; its old line is blank and no row. */
+	@Test
+	public void countSkipsTheOldPlaceOfAMovedRow() throws Exception {
+		Connection c = threeRows(java.nio.file.Files.createTempDirectory("text-count").toFile());
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE e SET name = 'Zed' WHERE id = 1"));
+			assertEquals("2=n2 3=n3 1=Zed ", rows(st, "SELECT id, name FROM e"));
+			assertEquals("3 ", rows(st, "SELECT COUNT(*) FROM e"));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Table e (id INTEGER, name VARCHAR(10)) with rows 1 n1, 2 n2 and 3 n3, on a connection to dir. */
+	private static Connection threeRows(File dir) throws Exception {
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		c.createStatement().executeUpdate("CREATE TABLE e (id INTEGER, name VARCHAR(10))");
+		java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO e (id, name) VALUES (?, ?)");
+		for (int i = 1; i <= 3; i++) {
+			ps.setInt(1, i);
+			ps.setString(2, "n" + i);
+			ps.executeUpdate();
+		}
+		return c;
+	}
+
+	/** Moves row 1 (UPDATE), adds row 4 and deletes row 2 with autocommit off. */
+	private static Connection changeInATransaction(File dir) throws Exception {
+		Connection c = threeRows(dir);
+		c.setAutoCommit(false);
+		Statement st = c.createStatement();
+		st.executeUpdate("UPDATE e SET name = 'Zed' WHERE id = 1");
+		st.executeUpdate("INSERT INTO e (id, name) VALUES (4, 'Dee')");
+		st.executeUpdate("DELETE FROM e WHERE id = 2");
+		return c;
+	}
+
+	@Test
+	public void aTransactionSeesItsInsertOnce() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-tx").toFile();
+		Connection c = changeInATransaction(dir);
+		try {
+			Statement st = c.createStatement();
+			assertEquals("1=Zed 3=n3 4=Dee ", rows(st, "SELECT id, name FROM e ORDER BY id"));
+			assertEquals("3 ", rows(st, "SELECT COUNT(*) FROM e"));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		assertEquals("id,name\n\n\n\n\n\n\n\n\n\n\n3,n3\n1,Zed\n4,Dee\n",
+				new String(java.nio.file.Files.readAllBytes(new File(dir, "e.csv").toPath()), "UTF-8"));
+	}
+
+	/** The rows come back in their places; the inserted and the moved row leave line ends. */
+	@Test
+	public void rollbackRestoresTheRowsAndDropsTheInsert() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-tx").toFile();
+		Connection c = changeInATransaction(dir);
+		try {
+			c.rollback();
+			Statement st = c.createStatement();
+			assertEquals("1=n1 2=n2 3=n3 ", rows(st, "SELECT id, name FROM e ORDER BY id"));
+			assertEquals("3 ", rows(st, "SELECT COUNT(*) FROM e"));
+		} finally {
+			c.close();
+		}
+		assertEquals("id,name\n1,n1\n2,n2\n3,n3\n\n\n\n\n\n\n\n\n\n\n\n\n",
+				new String(java.nio.file.Files.readAllBytes(new File(dir, "e.csv").toPath()), "UTF-8"));
+	}
+
+	private static String rows(Statement st, String sql) throws Exception {
+		ResultSet rs = st.executeQuery(sql);
+		StringBuilder b = new StringBuilder();
+		while (rs.next()) {
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				b.append(i > 1 ? "=" : "").append(rs.getString(i));
+			b.append(' ');
+		}
+		return b.toString();
 	}
 
 	@Test
@@ -166,6 +286,28 @@ public class TextSelectTest {
 			assertTrue(rs.next());
 			assertEquals(java.sql.Date.valueOf("2003-06-06"), rs.getObject(1));
 			assertEquals(java.sql.Date.valueOf("2003-05-06"), rs.getObject(2));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** A memory folder (made by CREATE CATALOG) takes a new table's file as a folder on disk does. */
+	@Test
+	public void createTableInAMemoryFolderMakesItsTable() throws Exception {
+		Class.forName(TextDriver.class.getName());
+		String catalog = "textsel" + System.nanoTime();
+		Connection c = DriverManager.getConnection("jdbc:text:_memory_");
+		try {
+			c.createStatement().executeUpdate("CREATE CATALOG " + catalog);
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection("jdbc:text:_memory_/" + catalog);
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("CREATE TABLE jt (id INTEGER, name VARCHAR(10))"));
+			assertEquals(1, st.executeUpdate("INSERT INTO jt (id, name) VALUES (1, 'one')"));
+			assertEquals("1=one ", rows(st, "SELECT id, name FROM jt"));
 		} finally {
 			c.close();
 		}

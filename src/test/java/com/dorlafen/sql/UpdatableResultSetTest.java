@@ -10,8 +10,11 @@ import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ValueSerializer;
+import com.dorlafen.sql.dbf.DbfFixtures;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import org.junit.Test;
 
@@ -50,6 +53,37 @@ public class UpdatableResultSetTest {
         assertEquals("z", rs.getString(2));
         assertFalse(rs.next());
         assertTrue(rs.isAfterLast());
+    }
+
+    /**
+     * Over a DBF table, last() as the first move of an updatable result set reads the last row
+     * (the rows are counted before the table is put after its last row), with or without a
+     * WHERE; after absolute(-1) (a skip, and the rows read after it) previous() reads the row
+     * before.
+     */
+    @Test
+    public void lastAsFirstMoveOfAnUpdatableDbfResultReadsTheLastRow() throws Exception {
+        Connection c = DbfFixtures.connect(java.nio.file.Files.createTempDirectory("urs").toFile());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE u (id INT, name VARCHAR(20))");
+            st.executeUpdate("INSERT INTO u VALUES (1, 'one'), (2, 'two'), (3, 'three')");
+            Statement us = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            ResultSet rs = us.executeQuery("SELECT id, name FROM u");
+            assertTrue(rs.last());
+            assertEquals(3, rs.getRow());
+            assertEquals("three", rs.getString(2));
+            rs = us.executeQuery("SELECT id FROM u WHERE id < 3");
+            assertTrue(rs.last());
+            assertEquals(2, rs.getRow());
+            assertEquals(2, rs.getInt(1));
+            rs = us.executeQuery("SELECT id FROM u");
+            assertTrue(rs.absolute(-1));
+            assertTrue(rs.previous());
+            assertEquals(2, rs.getInt(1));
+        } finally {
+            c.close();
+        }
     }
 
     @Test

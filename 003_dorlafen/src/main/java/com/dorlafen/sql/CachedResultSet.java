@@ -547,6 +547,9 @@ public final class CachedResultSet extends AbstractResultSet {
    * after-last, batches of 10000, or row by row.
    */
   protected void moveToEnd() throws SQLException {
+    // Counting walks the tables and leaves them before the first row, so the count is taken
+    // before they are moved past the end.
+    int rowCount = getRowCount(true);
     if (fetchedCount >= 0) {
       if (cursorPlan instanceof ResultSetCache) {
         ResultSetCache resultCache = (ResultSetCache) cursorPlan;
@@ -563,6 +566,8 @@ public final class CachedResultSet extends AbstractResultSet {
           }
           else if (resultCache.descriptor.pending == null) {
             // 分批取完全部记录
+            // (moveCursor takes the count from knownRowCount rather than counting again)
+            knownRowCount = rowCount;
             while (moveCursor(10000))
               ;
             knownRowCount = -1;
@@ -582,7 +587,9 @@ public final class CachedResultSet extends AbstractResultSet {
       fetchedCount = 0;
     }
     fetchState = STATE_EXHAUSTED;
-    super.resetToAfterLast();
+    currentRow = getRowCount2();
+    cursorPosition = rowCount;
+    currentRowData = null;
   }
 
   /**
@@ -922,7 +929,8 @@ public final class CachedResultSet extends AbstractResultSet {
         if (fetchState==STATE_EXHAUSTED && oldFetchedCount==0 && offset>0){
           cursorPosition-=offset;
         }
-        knownRowCount = offset<=1?cursorPosition+fetchedCount:getRowCount(true);
+        // Rows read after a skip also give the count (counting would walk the tables back)
+        knownRowCount = offset<=1||fetchedCount>0?cursorPosition+fetchedCount:getRowCount(true);
         fetchState = STATE_EXHAUSTED;
       }
       else if (count==0) {

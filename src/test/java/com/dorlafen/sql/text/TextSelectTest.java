@@ -161,6 +161,30 @@ public class TextSelectTest {
 		}
 	}
 
+	/**
+	 * An updatable result set steps back from after the last row, as on a DBF table: the row id
+	 * after a CSV table's last row is its counted end.
+	 */
+	@Test
+	public void anUpdatableResultSetStepsBackFromAfterTheLastRow() throws Exception {
+		File dir = folder("items.csv", "id,name\n1,one\n2,two\n3,three\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			Statement st = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			ResultSet rs = st.executeQuery("SELECT id, name FROM items");
+			assertTrue(rs.absolute(2));
+			rs.afterLast();
+			assertTrue(rs.previous());
+			assertEquals("three", rs.getString(2));
+			rs.beforeFirst();
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+		} finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void anEmptySeparatorReadsAndWritesFixedWidthRows() throws Exception {
 		File dir = folder("items.csv", "   1one  \n   2two  \n  13three\n");

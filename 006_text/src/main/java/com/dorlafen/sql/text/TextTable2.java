@@ -712,6 +712,12 @@ class TextTable2 extends FileTable {
         return recordNo > refreshRecordCount(false, rc.timeout) && recordNo > refreshRecordCount(true, rc.timeout);
     }
 
+    // The row id after the last row, where a step back starts: a CSV table's count is
+    // MAX_RECORD_COUNT until it is counted, so it is counted here.
+    protected long getIndexedRowId(int operation) throws SQLException {
+        return refreshRecordCount(true, operation) + 1L;
+    }
+
     protected void readRecords(AbstractCursor cd, long startIndex, FetchBuffer rmap, int size, Session rc) throws SQLException {
         checkOpen();
         ConnectionContext rdp = (cd == null ? null : cd.getTransaction());

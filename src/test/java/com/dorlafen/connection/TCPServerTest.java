@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -292,6 +293,31 @@ public class TCPServerTest {
     public void dbfSqlRunsThroughTheServerOverSsl() throws Exception {
         useTestKeys();
         sqlThroughTheServer(true);
+    }
+
+    /** A DBF connection through server, on a new folder holding t (id INT, name VARCHAR(10)). */
+    private static Connection remoteDbf(TCPServer server) throws Exception {
+        Properties cp = new Properties();
+        cp.setProperty("host", "127.0.0.1");
+        cp.setProperty("port", String.valueOf(server.getLocalPort()));
+        Connection conn = DriverManager.getConnection("jdbc:dbf:" + Files.createTempDirectory("tcpserver-rs").toFile(), cp);
+        conn.createStatement().executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+        return conn;
+    }
+
+    /** A VARCHAR column's precision and display size come back from the server as declared. */
+    @Test
+    public void aRemoteVarcharColumnKeepsItsLength() throws Exception {
+        TCPServer server = startServer(6, null, false);
+        try {
+            Connection conn = remoteDbf(server);
+            ResultSetMetaData md = conn.createStatement().executeQuery("SELECT id, name FROM t").getMetaData();
+            assertEquals(10, md.getPrecision(2));
+            assertEquals(10, md.getColumnDisplaySize(2));
+            conn.close();
+        } finally {
+            server.stop();
+        }
     }
 
     private static void keytool(String... args) throws Exception {

@@ -292,6 +292,7 @@ public class ColumnMeta
         writer.writeInt(getNullable());
         writer.writeInt(getSqlType());
         writer.writeInt(getPrecision());
+        writer.writeInt(getDisplaySize());
         writer.writeInt(getScale());
         writer.writeInt(getRadix());
         writer.writeObject(this.getAlias());
@@ -319,6 +320,7 @@ public class ColumnMeta
         setNullable(reader.readInt());
         setSqlType(reader.readInt());
         setPrecision(reader.readInt());
+        setDisplaySize(reader.readInt());
         setScale(reader.readInt());
         setRadix(reader.readInt());
         setAlias((String) reader.readObject());

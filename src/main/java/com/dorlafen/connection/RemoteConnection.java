@@ -1,6 +1,7 @@
 package com.dorlafen.connection;
 
 import com.dorlafen.global.SQLState;
+import com.dorlafen.sql.UpdatableResultSet;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -69,7 +70,11 @@ public class RemoteConnection implements InvocationHandler {
 			if (sql != null ? argc > 0 : argc != 1)
 				throw notSupported(name);
 			Object[] call = { sql != null ? sql : (String) args[0], sql != null ? parameters.toArray() : null };
-			return session.call(0, name.equals("executeQuery") ? Protocol.CODE_QUERY : Protocol.CODE_UPDATE, call);
+			Object result = session.call(0, name.equals("executeQuery") ? Protocol.CODE_QUERY : Protocol.CODE_UPDATE, call);
+			// the rows come back without their statement: this one ran them
+			if (result instanceof UpdatableResultSet)
+				((UpdatableResultSet) result).setStatement((Statement) proxy);
+			return result;
 		}
 		if (sql != null && name.equals("clearParameters")) {
 			parameters.clear();

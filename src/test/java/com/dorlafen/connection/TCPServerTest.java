@@ -320,6 +320,23 @@ public class TCPServerTest {
         }
     }
 
+    /** The rows that come back from the server give the statement that ran the query. */
+    @Test
+    public void aRemoteResultSetGivesItsStatement() throws Exception {
+        TCPServer server = startServer(7, null, false);
+        try {
+            Connection conn = remoteDbf(server);
+            Statement st = conn.createStatement();
+            assertSame(st, st.executeQuery("SELECT id FROM t").getStatement());
+            PreparedStatement ps = conn.prepareStatement("SELECT id FROM t WHERE id = ?");
+            ps.setInt(1, 1);
+            assertSame(ps, ps.executeQuery().getStatement());
+            conn.close();
+        } finally {
+            server.stop();
+        }
+    }
+
     private static void keytool(String... args) throws Exception {
         Vector<String> cmd = new Vector<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());

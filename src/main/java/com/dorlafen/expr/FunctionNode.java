@@ -743,6 +743,8 @@ public class FunctionNode extends TableMeta {
             return ExprFactory.appendTo(ExprFactory.appendTo(buffer, args[1]).append(" FROM "),
                     args[0]).append(')');
         }
+        if (id == EXTRACT && args.length == 2 && args[0] instanceof String)
+            return ExprFactory.appendTo(buffer.append(args[0]).append(" FROM "), args[1]).append(')');
         int n = id == CAST ? 1 : args.length;
         for (int i = 0; i < n; i++)
             ExprFactory.appendTo(i == 0 ? buffer : buffer.append(", "), args[i]);

@@ -72,6 +72,7 @@ public class TextSelectTest {
 			assertTrue(rs.next());
 			assertEquals(2003, rs.getInt(1));
 			assertEquals(5, rs.getInt(2));
+			assertEquals("EXTRACT(YEAR FROM d)", rs.getMetaData().getColumnLabel(1));
 		} finally {
 			c.close();
 		}

@@ -25,8 +25,9 @@ import java.util.zip.ZipOutputStream;
  * memory when it is first used. Zip and jar archives are written too: a store opened for writing
  * writes the entry back into the archive when it is closed, and so does replaceWith. Other
  * archives are read only: .tar, .tar.gz (.tgz), .tar.bz2, .7z, and .gz or .bz2 compressing one file,
- * whose one entry is named as the archive without that suffix ("t.csv.gz/t.csv"). A file can't be
- * renamed onto an entry: its content is put into it with replaceWith.
+ * whose one entry is named as the archive without that suffix ("t.csv.gz/t.csv"). A local file can't
+ * be renamed onto an entry: its content is put into it with replaceWith (renameTo does so for an
+ * entry).
  */
 public class FileEntry extends FileNode {
 
@@ -490,8 +491,16 @@ public class FileEntry extends FileNode {
 		return false;
 	}
 
-	public boolean renameTo(FileNode target) {
-		return false;
+	/**
+	 * An entry is renamed onto another entry by putting its content into it (replaceWith, which
+	 * removes this one): a table rewritten through a temporary entry (PACK) after delete removed
+	 * the old one.
+	 */
+	public boolean renameTo(FileNode target) throws SQLException {
+		if (!(target instanceof FileEntry) || !isFile())
+			return false;
+		((FileEntry) target).replaceWith(this);
+		return true;
 	}
 
 	public boolean mkdirs() {

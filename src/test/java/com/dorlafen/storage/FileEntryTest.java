@@ -208,6 +208,26 @@ public class FileEntryTest {
 		assertEquals(Arrays.asList("1:one"), rows(zipFile.getPath() + "/db", null));
 	}
 
+	/** PACK of a text table in a zip (its entry deleted, the packed temporary entry renamed onto it). */
+	@Test
+	public void packOfATextTableInAZipKeepsItsRows() throws Exception {
+		File zipFile = new File(Files.createTempDirectory("fed").toFile(), "data.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		out.putNextEntry(new ZipEntry("db/items.csv"));
+		out.write("id,name\n1,one\n2,two\n3,three\n".getBytes("ISO8859_1"));
+		out.close();
+		Class.forName("com.dorlafen.sql.text.TextDriver");
+		java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:text:" + zipFile.getPath() + "/db");
+		java.sql.Statement st = c.createStatement();
+		assertEquals(1, st.executeUpdate("DELETE FROM items WHERE id = 2"));
+		st.executeUpdate("PACK TABLE items");
+		c.close();
+		ZipFile zip = new ZipFile(zipFile);
+		assertEquals(1, zip.size());
+		assertEquals("id,name\n1,one\n3,three\n".length(), zip.getEntry("db/items.csv").getSize());
+		zip.close();
+	}
+
 	@Test
 	public void dbfConnectionsReadTarGzAndBz2() throws Exception {
 		File dir = Files.createTempDirectory("fed").toFile();

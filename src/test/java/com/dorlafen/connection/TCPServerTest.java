@@ -15,7 +15,6 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -220,8 +219,9 @@ public class TCPServerTest {
 
     /**
      * A DBF connection with host/port runs its SQL on the server (RemoteConnection): CREATE, an
-     * INSERT with parameters, a SELECT whose rows come back, commit and rollback; the server's
-     * error comes back with the engine's code.
+     * INSERT with parameters, a SELECT whose rows come back (with the statement that ran it and
+     * the declared width of a VARCHAR), commit and rollback; the server's error comes back with
+     * the engine's code.
      */
     private void sqlThroughTheServer(boolean secure) throws Exception {
         try {
@@ -251,7 +251,10 @@ public class TCPServerTest {
             PreparedStatement sel = conn.prepareStatement("SELECT id, name FROM t WHERE id >= ? ORDER BY id");
             sel.setInt(1, 2);
             ResultSet rs = sel.executeQuery();
+            assertSame(sel, rs.getStatement());
             assertEquals("name", rs.getMetaData().getColumnName(2).toLowerCase());
+            assertEquals(10, rs.getMetaData().getPrecision(2));
+            assertEquals(10, rs.getMetaData().getColumnDisplaySize(2));
             assertTrue(rs.next());
             assertEquals(2, rs.getInt(1));
             assertEquals("two", rs.getString("name"));
@@ -269,6 +272,7 @@ public class TCPServerTest {
                     conn.rollback();
             }
             rs = st.executeQuery("SELECT COUNT(*), MAX(id) FROM t");
+            assertSame(st, rs.getStatement());
             assertTrue(rs.next());
             assertEquals(3, rs.getInt(1));
             assertEquals(3, rs.getInt(2));
@@ -294,48 +298,6 @@ public class TCPServerTest {
     public void dbfSqlRunsThroughTheServerOverSsl() throws Exception {
         useTestKeys();
         sqlThroughTheServer(true);
-    }
-
-    /** A DBF connection through server, on a new folder holding t (id INT, name VARCHAR(10)). */
-    private static Connection remoteDbf(TCPServer server) throws Exception {
-        Properties cp = new Properties();
-        cp.setProperty("host", "127.0.0.1");
-        cp.setProperty("port", String.valueOf(server.getLocalPort()));
-        Connection conn = DriverManager.getConnection("jdbc:dbf:" + Files.createTempDirectory("tcpserver-rs").toFile(), cp);
-        conn.createStatement().executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
-        return conn;
-    }
-
-    /** A VARCHAR column's precision and display size come back from the server as declared. */
-    @Test
-    public void aRemoteVarcharColumnKeepsItsLength() throws Exception {
-        TCPServer server = startServer(6, null, false);
-        try {
-            Connection conn = remoteDbf(server);
-            ResultSetMetaData md = conn.createStatement().executeQuery("SELECT id, name FROM t").getMetaData();
-            assertEquals(10, md.getPrecision(2));
-            assertEquals(10, md.getColumnDisplaySize(2));
-            conn.close();
-        } finally {
-            server.stop();
-        }
-    }
-
-    /** The rows that come back from the server give the statement that ran the query. */
-    @Test
-    public void aRemoteResultSetGivesItsStatement() throws Exception {
-        TCPServer server = startServer(7, null, false);
-        try {
-            Connection conn = remoteDbf(server);
-            Statement st = conn.createStatement();
-            assertSame(st, st.executeQuery("SELECT id FROM t").getStatement());
-            PreparedStatement ps = conn.prepareStatement("SELECT id FROM t WHERE id = ?");
-            ps.setInt(1, 1);
-            assertSame(ps, ps.executeQuery().getStatement());
-            conn.close();
-        } finally {
-            server.stop();
-        }
     }
 
     private static void keytool(String... args) throws Exception {

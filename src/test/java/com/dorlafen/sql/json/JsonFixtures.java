@@ -9,7 +9,7 @@ import org.junit.Assume;
 
 /**
  * Setups the JSON tests share: documents written to a new folder, a connection on it, a document
- * read back once the pool has let its table go (shortly after the connection closes).
+ * read back (a change is in the file when its statement, commit or close returns).
  */
 public class JsonFixtures {
 
@@ -45,17 +45,6 @@ public class JsonFixtures {
 	/** The text of folder's file name as it is now. */
 	public static String documentText(File folder, String name) throws Exception {
 		return new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8");
-	}
-
-	/** The text of folder's file name once it holds expected (the last text read after 10 s). */
-	public static String awaitDocument(File folder, String name, String expected) throws Exception {
-		File file = new File(folder, name);
-		String doc = "";
-		for (int i = 0; i < 100 && !doc.contains(expected); i++) {
-			Thread.sleep(100);
-			doc = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		}
-		return doc;
 	}
 
 	/** Deletes the folder and the documents in it. */

@@ -1,6 +1,5 @@
 package com.dorlafen.sql.json;
 
-import static com.dorlafen.sql.json.JsonFixtures.awaitDocument;
 import static com.dorlafen.sql.json.JsonFixtures.connect;
 import static com.dorlafen.sql.json.JsonFixtures.delete;
 import static com.dorlafen.sql.json.JsonFixtures.documentText;
@@ -32,7 +31,7 @@ public class JsonTableDdlTest {
 		} finally {
 			c.close();
 		}
-		assertEquals(expected, awaitDocument(folder, "db.json", expected));
+		assertEquals(expected, documentText(folder, "db.json"));
 		delete(folder);
 	}
 

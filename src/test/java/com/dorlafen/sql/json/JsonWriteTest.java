@@ -1,6 +1,5 @@
 package com.dorlafen.sql.json;
 
-import static com.dorlafen.sql.json.JsonFixtures.awaitDocument;
 import static com.dorlafen.sql.json.JsonFixtures.connect;
 import static com.dorlafen.sql.json.JsonFixtures.delete;
 import static com.dorlafen.sql.json.JsonFixtures.documentText;
@@ -44,7 +43,7 @@ public class JsonWriteTest {
 			c.close();
 		}
 		String expected = "\"__rows__\":[{\"id\":7,\"name\":\"seven\"},{\"id\":1,\"name\":\"one\"}]";
-		String doc = awaitDocument(folder, "t.json", expected);
+		String doc = documentText(folder, "t.json");
 		assertTrue(doc, doc.contains(expected));
 		delete(folder);
 	}
@@ -199,7 +198,7 @@ public class JsonWriteTest {
 			c.close();
 		}
 		String expected = "\"__rows__\":[{\"id\":7},{\"id\":9}]}";
-		String doc = awaitDocument(folder, "t.json", expected);
+		String doc = documentText(folder, "t.json");
 		assertTrue(doc, doc.endsWith(expected));
 		c = connect(folder);
 		try {
@@ -241,7 +240,7 @@ public class JsonWriteTest {
 		}
 		String expected = "[{\"id\":1,\"addr\":{\"city\":\"Bergen\",\"geo\":{\"lat\":60}}},"
 				+ "{\"id\":2,\"addr\":{\"city\":\"Bodo\",\"geo\":{\"lat\":67}}}]";
-		assertEquals(expected, awaitDocument(folder, "o.json", expected));
+		assertEquals(expected, documentText(folder, "o.json"));
 		c = connect(folder);
 		try {
 			ResultSet rs = c.createStatement().executeQuery("SELECT addrcity, addrgeolat FROM o ORDER BY id");
@@ -272,8 +271,8 @@ public class JsonWriteTest {
 			c.close();
 		}
 		String updated = "[{\"a\":1,\"b\":\"z\"},{\"a\":2,\"b\":\"z\"}]";
-		assertEquals(updated, awaitDocument(folder, "p.json", updated));
-		assertEquals("[]", awaitDocument(folder, "q.json", "[]"));
+		assertEquals(updated, documentText(folder, "p.json"));
+		assertEquals("[]", documentText(folder, "q.json"));
 		delete(folder);
 	}
 
@@ -296,9 +295,9 @@ public class JsonWriteTest {
 			c.close();
 		}
 		String deleted = "[{\"id\":2,\"name\":\"bob\",\"tags\":[\"c\"]},{\"id\":3,\"name\":\"cy\",\"tags\":[\"d\",\"e\"]}]";
-		assertEquals(deleted, awaitDocument(folder, "u.json", deleted));
+		assertEquals(deleted, documentText(folder, "u.json"));
 		String updated = doc.replace("\"cy\"", "\"zz\"");
-		assertEquals(updated, awaitDocument(folder, "v.json", updated));
+		assertEquals(updated, documentText(folder, "v.json"));
 		delete(folder);
 	}
 }

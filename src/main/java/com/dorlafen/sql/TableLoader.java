@@ -28,10 +28,11 @@ class TableLoader implements ObjectFactory {
         // the table sources move through the rows by relative steps: a scrollable result
         StatementImpl st = (StatementImpl) conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_READ_ONLY);
-        // the stored text names its tables without a catalog: it runs in the view's catalog (its
-        // catalog and schema, under the current catalog as BaseConnection resolves the name)
+        // a stored query names its tables without a catalog: it runs in its database's catalog (the
+        // name's catalog and schema, under the current catalog as BaseConnection resolves the
+        // name); a view's text (kept in the connection's view file) runs as it was defined
         String current = conn.getCatalog();
-        String catalog = QualifiedName.joinQualified(name.getCatalog(), name.getSchema());
+        String catalog = args[2] instanceof RoutineInfo ? QualifiedName.joinQualified(name.getCatalog(), name.getSchema()) : null;
         if (catalog != null && current != null && com.dorlafen.transfer.DatabaseFile.rootIndex(catalog) == -1)
             catalog = current + '/' + catalog;
         try {

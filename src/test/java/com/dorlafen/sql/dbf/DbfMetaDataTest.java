@@ -356,4 +356,14 @@ public class DbfMetaDataTest {
         assertTrue(rs.next());
         assertEquals("b", rs.getString("COLUMN_NAME"));
     }
+
+    /** A view named with a subfolder's catalog runs its text where it was defined (t of the folder). */
+    @Test
+    public void aViewNamedInASubfolderReadsTheTablesItWasDefinedOn() throws Exception {
+        assertTrue(new java.io.File(tmp.getRoot(), "db/sub").mkdir());
+        st.executeUpdate("CREATE TABLE sub.t (id INT)");
+        st.executeUpdate("INSERT INTO sub.t VALUES (9)");
+        st.executeUpdate("CREATE VIEW sub.v AS SELECT id FROM t WHERE id < 3");
+        assertEquals("1 2", column(st.executeQuery("SELECT id FROM sub.v")));
+    }
 }

@@ -1168,12 +1168,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			}
 			ObjectArrayList list = (ObjectArrayList) values;
 			switch (type) {
-			case COUNT: {
-				if (value == null) {
-					return;
-				}
-				break;
-			}
+			case COUNT:
 			case AVG:
 			case SUM: {
 				if (value == null) {

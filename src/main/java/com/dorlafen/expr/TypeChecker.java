@@ -131,11 +131,12 @@ public final class TypeChecker {
 
     /**
      * The type the bound nodes[from..to) give together (FunctionNode.resultType of ABS, COALESCE,
-     * IIF, ...), NULLs aside: their one type, else on operandType's scale the wider numeric kind
-     * or their one type; UNKNOWN when they differ otherwise. With number set (ABS, ROUND, MOD,
-     * ...) each must be a number, and the type is on operandType's scale.
+     * IIF, ...; QueryCompiler's UNION column of two numeric types), NULLs aside: their one type,
+     * else on operandType's scale the wider numeric kind or their one type; UNKNOWN when they
+     * differ otherwise. With number set (ABS, ROUND, MOD, ...) each must be a number, and the
+     * type is on operandType's scale.
      */
-    static int commonType(Object[] nodes, int from, int to, boolean number) {
+    public static int commonType(Object[] nodes, int from, int to, boolean number) {
         int raw = Types.NULL, type = Types.NULL;
         boolean same = true;
         for (int i = from; i < Math.min(to, nodes.length); i++) {

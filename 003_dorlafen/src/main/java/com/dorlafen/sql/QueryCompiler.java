@@ -3411,7 +3411,8 @@ public final class QueryCompiler {
 					if (type1 != type2) {
 						// An untyped column (type 0) adopts the later branch's type, scale,
 						// display size and length. Any other type difference is allowed only when
-						// both types are numeric or both are string types.
+						// both types are numeric or both are string types; two numeric types give
+						// the one that holds both (INTEGER and NUMERIC(8,2): DECIMAL of scale 2).
 						if (existingCols[i].getSqlType() == 0) {
 							existingCols[i].setSqlType(newCols[i].getSqlType());
 							existingCols[i].setScale(newCols[i].getScale());
@@ -3423,6 +3424,14 @@ public final class QueryCompiler {
 										&& (!com.dorlafen.aggregate.ArrayUtils.isStringType(type1)
 												|| !com.dorlafen.aggregate.ArrayUtils.isStringType(type2)))) {
 							throw SQLState.SQLException("unmatched column type for table union.", 270337);
+						} else if (com.dorlafen.aggregate.ArrayUtils.isNumericType(type1)
+								&& com.dorlafen.aggregate.ArrayUtils.isNumericType(type2)) {
+							int scale = Math.max(existingCols[i].getScale(), newCols[i].getScale());
+							existingCols[i].setPrecision(scale + Math.max(existingCols[i].getPrecision()
+									- existingCols[i].getScale(), newCols[i].getPrecision() - newCols[i].getScale()));
+							existingCols[i].setScale(scale);
+							existingCols[i].setSqlType(com.dorlafen.expr.TypeChecker.commonType(
+									new Object[] { existingCols[i], newCols[i] }, 0, 2, true));
 						}
 					} else {
 						// widen the column so that values of every branch fit

@@ -276,6 +276,25 @@ public class TextSelectTest {
 		}
 	}
 
+	/** A UNION column of an integer and a decimal column is a decimal: getObject keeps the fraction. */
+	@Test
+	public void aUnionOfIntegerAndDecimalColumnsGivesDecimals() throws Exception {
+		File dir = folder("t.csv", "n,m\n7,-3.25\n");
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT n FROM t UNION ALL SELECT m FROM t");
+			assertEquals("java.math.BigDecimal", rs.getMetaData().getColumnClassName(1));
+			assertEquals(2, rs.getMetaData().getScale(1));
+			assertTrue(rs.next());
+			assertEquals(new java.math.BigDecimal("7"), rs.getObject(1));
+			assertTrue(rs.next());
+			assertEquals(new java.math.BigDecimal("-3.25"), rs.getObject(1));
+		} finally {
+			c.close();
+		}
+	}
+
 	/** A DATE column plus or minus days is a date (the column's text is taken as a DATE). */
 	@Test
 	public void aDateColumnPlusOrMinusDaysIsADate() throws Exception {

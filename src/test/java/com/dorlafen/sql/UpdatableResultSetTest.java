@@ -11,6 +11,7 @@ import com.dorlafen.global.ByteCursor;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ValueSerializer;
 import com.dorlafen.sql.dbf.DbfFixtures;
+import com.dorlafen.sql.json.JsonFixtures;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -81,6 +82,58 @@ public class UpdatableResultSetTest {
             assertTrue(rs.absolute(-1));
             assertTrue(rs.previous());
             assertEquals(2, rs.getInt(1));
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * absolute(n) past the last row of an updatable DBF result leaves the cursor after the last
+     * row: previous() reads row 5 (the rows are not counted after the tables ran past their end),
+     * and next() finds no row.
+     */
+    @Test
+    public void absolutePastTheEndOfAnUpdatableDbfResultStepsBackToTheLastRow() throws Exception {
+        Connection c = DbfFixtures.connect(java.nio.file.Files.createTempDirectory("urs").toFile());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE u (id INT)");
+            st.executeUpdate("INSERT INTO u VALUES (1), (2), (3), (4), (5)");
+            Statement us = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            ResultSet rs = us.executeQuery("SELECT id FROM u");
+            assertFalse(rs.absolute(9));
+            assertTrue(rs.previous());
+            assertEquals(5, rs.getRow());
+            assertEquals(5, rs.getInt(1));
+            rs = us.executeQuery("SELECT id FROM u");
+            assertFalse(rs.absolute(9));
+            assertFalse(rs.next());
+            assertTrue(rs.isAfterLast());
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * A JSON table gives 100 of its 120 rows (the row cap): last() of an updatable result reads
+     * row 100, not the table's own last row, and no row past the cap is read.
+     */
+    @Test
+    public void lastOfAnUpdatableResultOverTheRowCapReadsTheCapsLastRow() throws Exception {
+        StringBuilder doc = new StringBuilder("[");
+        for (int i = 1; i <= 120; i++)
+            doc.append(i > 1 ? "," : "").append("{\"id\":").append(i).append('}');
+        Connection c = JsonFixtures.connect(JsonFixtures.folderWith("u.json", doc.append(']').toString()));
+        try {
+            ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)
+                    .executeQuery("SELECT id FROM u");
+            assertTrue(rs.last());
+            assertEquals(100, rs.getRow());
+            assertEquals(100, rs.getInt(1));
+            assertFalse(rs.next());
+            assertFalse(rs.next());
+            assertTrue(rs.previous());
+            assertEquals(100, rs.getInt(1));
         } finally {
             c.close();
         }

@@ -543,8 +543,8 @@ public final class CachedResultSet extends AbstractResultSet {
   }
 
   /**
-   * Positions after the last row by the cheapest route available: a known count, the table's own
-   * after-last, batches of 10000, or row by row.
+   * Positions after the last row by the cheapest route available: a known count (or one reaching
+   * the row cap, maxRows), the table's own after-last, batches of 10000, or row by row.
    */
   protected void moveToEnd() throws SQLException {
     // Counting walks the tables and leaves them before the first row, so the count is taken
@@ -555,9 +555,11 @@ public final class CachedResultSet extends AbstractResultSet {
         ResultSetCache resultCache = (ResultSetCache) cursorPlan;
         resultCache.rowCount = 0;
         if (fetchState == STATE_IDLE) {
-          if (this.knownRowCount >= 0) {
+          if (this.knownRowCount >= 0 || rowCount == cursorPlan.maxRows) {
             releaseFetchState();  // 清空当前已取出的记录后直接定位到末尾
-            moveCursor(knownRowCount);
+            // the tables go one row past the last (at the row cap, not to their own end)
+            CursorUtil.runJoinLevels(rowCount + 1 + cursorPlan.offset, tables, rowValues, cursorState,
+                                     resultCache, cursorPlan.maxRows, cursorInfo);
           }
           else if (tables.length == 1
                    && resultCache.descriptor.entries[0][0] == null
@@ -570,7 +572,6 @@ public final class CachedResultSet extends AbstractResultSet {
             knownRowCount = rowCount;
             while (moveCursor(10000))
               ;
-            knownRowCount = -1;
           }
           else {
             // 逐行取完全部记录
@@ -587,6 +588,8 @@ public final class CachedResultSet extends AbstractResultSet {
       fetchedCount = 0;
     }
     fetchState = STATE_EXHAUSTED;
+    // kept, so a later move to the end doesn't count (and walk the tables back) again
+    knownRowCount = rowCount;
     currentRow = getRowCount2();
     cursorPosition = rowCount;
     currentRowData = null;
@@ -633,9 +636,10 @@ public final class CachedResultSet extends AbstractResultSet {
     if (row > 0)
       pos = row - 1;
     else {
-      // 这里是负数
-      int moreRows = getRowCount(true)+row;
-      pos = moreRows;
+      // 这里是负数 (counting walks the tables back before the first row, so the count is taken
+      // by going after the last row, and the cursor moves from there)
+      moveToEnd();
+      pos = cursorPosition+row;
     }
     if (pos >= 0
         && pos < (fetchedCount >= 0 ? cursorPlan.maxRows : dataStore.size())) {
@@ -876,6 +880,11 @@ public final class CachedResultSet extends AbstractResultSet {
       releaseFetchState();
       return false;
     }
+    else if (cursorPosition >= cursorPlan.maxRows) {
+      // No row is read past the row cap: the cursor goes after its last row
+      moveToEnd();
+      return false;
+    }
     else if (currentRow < 0 || currentRow >= (getRowCountSoFar())) {
       int skipRows;
       if (currentRow<0 ){
@@ -928,6 +937,13 @@ public final class CachedResultSet extends AbstractResultSet {
         // 已取到结果末尾
         if (fetchState==STATE_EXHAUSTED && oldFetchedCount==0 && offset>0){
           cursorPosition-=offset;
+        }
+        if (offset>1 && fetchedCount==0 && knownRowCount<0) {
+          // The skip ran past the last row; counting walks the tables back before the first, so
+          // the cursor is put after the last row as afterLast() puts it
+          releaseFetchState();
+          moveToEnd();
+          return false;
         }
         // Rows read after a skip also give the count (counting would walk the tables back)
         knownRowCount = offset<=1||fetchedCount>0?cursorPosition+fetchedCount:getRowCount(true);

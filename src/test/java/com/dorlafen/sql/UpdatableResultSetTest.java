@@ -115,6 +115,33 @@ public class UpdatableResultSetTest {
     }
 
     /**
+     * LIMIT 1,3 over ids 1-6 gives ids 2-4: absolute(2) as the first move of an updatable result
+     * reads id 3 (a jump from before the first row skips the offset too) and previous() id 2;
+     * deleting the last row (id 4) puts id 5 in its place, not id 6.
+     */
+    @Test
+    public void aJumpAsFirstMoveOfAnUpdatableResultWithAnOffsetSkipsTheOffset() throws Exception {
+        Connection c = DbfFixtures.connect(java.nio.file.Files.createTempDirectory("urs").toFile());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE u (id INT)");
+            st.executeUpdate("INSERT INTO u VALUES (1), (2), (3), (4), (5), (6)");
+            ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)
+                    .executeQuery("SELECT id FROM u LIMIT 1,3");
+            assertTrue(rs.absolute(2));
+            assertEquals(3, rs.getInt(1));
+            assertTrue(rs.previous());
+            assertEquals(2, rs.getInt(1));
+            assertTrue(rs.last());
+            rs.deleteRow();
+            assertEquals(3, rs.getRow());
+            assertEquals(5, rs.getInt(1));
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
      * A JSON table gives 100 of its 120 rows (the row cap): last() of an updatable result reads
      * row 100, not the table's own last row, and no row past the cap is read.
      */

@@ -911,8 +911,9 @@ public final class CachedResultSet extends AbstractResultSet {
       else
       if (skipRows > count || skipRows + count < 0)
         count = 1;
-      // The plan offset is applied only when the batch starts at the first row of the window.
-      if (currentRow==0)
+      // The plan offset is applied only when the move starts before the first row, where the
+      // tables stand at their own start (a jump such as absolute(2) skips past it too).
+      if (cursorPosition-offset<0)
         skipRows+=cursorPlan.offset;
       if (this.cursorPlan instanceof ResultSetCache) {
         ResultSetCache resultCache = (ResultSetCache) this.cursorPlan;

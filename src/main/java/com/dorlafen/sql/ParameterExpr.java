@@ -36,6 +36,9 @@ public abstract class ParameterExpr extends ExecutableStatement {
 
     private int openMode;
 
+    /** Whether release has given the cursor back (the source's one use of it). */
+    private boolean released;
+
     /** Row id of each row locked here -> {lock token, the lock}. */
     private final Map<Long, Object[]> locks = new HashMap<Long, Object[]>();
 
@@ -355,7 +358,11 @@ public abstract class ParameterExpr extends ExecutableStatement {
         }
     }
 
-    /** Ends the source: its locks go, its row state returns to the table, the cursor is released. */
+    /**
+     * Ends the source: its locks go, its row state returns to the table, the cursor is released
+     * once (a second release, the finalizer's after a close, gives back nothing: the cursor may
+     * still be kept by the transaction).
+     */
     protected void release(int fetchState) throws SQLException {
         try {
             releaseLocks(null);
@@ -364,7 +371,10 @@ public abstract class ParameterExpr extends ExecutableStatement {
             buffer = null;
             if (state != null && !cursor.isClosed())
                 cursor.getHandle().cacheStatement(state);
-            cursor.release(fetchState);
+            if (!released) {
+                released = true;
+                cursor.release(fetchState);
+            }
         }
     }
 }

@@ -132,6 +132,31 @@ public class JsonWriteTest {
 		delete(folder);
 	}
 
+	/**
+	 * A transaction's table stays open when the garbage collector takes its finished statements'
+	 * sources (as it may in any busy program): the rollback undoes the insert.
+	 */
+	@Test
+	public void aRollbackAfterAGarbageCollectionUndoesTheInsert() throws Exception {
+		String doc = "{" + COLUMNS + ",\"__rows__\":[{\"id\":1,\"name\":\"Dev\"}]}";
+		File folder = folderWith("d.json", doc);
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO d (id, name) VALUES (3, 'Lab')"));
+			assertEquals("1 3 ", ids(st.executeQuery("SELECT id FROM d")));
+			System.gc();
+			System.runFinalization();
+			c.rollback();
+			assertEquals("1 ", ids(st.executeQuery("SELECT id FROM d")));
+		} finally {
+			c.close();
+		}
+		assertEquals(doc, documentText(folder, "d.json"));
+		delete(folder);
+	}
+
 	/** COUNT(*) in a transaction counts the rows its SELECTs read: a row it deleted is not one. */
 	@Test
 	public void countInATransactionLeavesOutADeletedRow() throws Exception {

@@ -234,7 +234,9 @@ public final class CachedResultSet extends AbstractResultSet {
           if (statement != null)
             scopeId = ( (StatementImpl) statement).connection.getConnectionInfo().
                       sessionId;
-          CursorUtil.closeItems(tables, scopeId);
+          // An updatable result gives its table back at once (-1, as a statement's close does),
+          // so a change made through it is in the file when close returns.
+          CursorUtil.closeItems(tables, getConcurrency() == CONCUR_UPDATABLE ? -1 : scopeId);
         }
         tables = null;
       }

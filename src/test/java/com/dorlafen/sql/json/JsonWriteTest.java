@@ -205,6 +205,35 @@ public class JsonWriteTest {
 	}
 
 	/**
+	 * Changes made through an updatable result (update, delete, insert) are on disk when its
+	 * close returns (a program may exit right after it), read at once.
+	 */
+	@Test
+	public void updatableResultChangesAreWrittenWhenCloseReturns() throws Exception {
+		File folder = folderWith("e.json", "[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cid\"}]");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			ResultSet rs = st.executeQuery("SELECT id, name FROM e");
+			assertTrue(rs.next());
+			rs.updateString(2, "Upd");
+			rs.updateRow();
+			assertTrue(rs.next());
+			rs.deleteRow();
+			rs.moveToInsertRow();
+			rs.updateInt(1, 4);
+			rs.updateString(2, "Dee");
+			rs.insertRow();
+			rs.close();
+			assertEquals("[{\"id\":1,\"name\":\"Upd\"},{\"id\":3,\"name\":\"Cid\"},{\"id\":4,\"name\":\"Dee\"}]",
+					documentText(folder, "e.json"));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
 	 * A row deleted from a stored table leaves its rows (__rows__): later SELECTs of its
 	 * transaction, the written document and a new connection see only the others.
 	 */

@@ -142,6 +142,34 @@ public class UpdatableResultSetTest {
     }
 
     /**
+     * LIMIT 3,20 over ids 1-6 gives ids 4-6: last() of an updatable result is row 3 (the skipped
+     * rows are not counted), absolute(-2) id 5; with a WHERE, LIMIT 3,4 over ids 2-6 gives ids
+     * 5-6 (the counting walk goes past the skipped rows).
+     */
+    @Test
+    public void lastOfAnUpdatableResultWithAnOffsetCountsOnlyTheRowsAfterIt() throws Exception {
+        Connection c = DbfFixtures.connect(java.nio.file.Files.createTempDirectory("urs").toFile());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE u (id INT)");
+            st.executeUpdate("INSERT INTO u VALUES (1), (2), (3), (4), (5), (6)");
+            Statement us = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            ResultSet rs = us.executeQuery("SELECT id FROM u LIMIT 3,20");
+            assertTrue(rs.last());
+            assertEquals(3, rs.getRow());
+            assertEquals(6, rs.getInt(1));
+            assertTrue(rs.absolute(-2));
+            assertEquals(5, rs.getInt(1));
+            rs = us.executeQuery("SELECT id FROM u WHERE id > 1 LIMIT 3,4");
+            assertTrue(rs.last());
+            assertEquals(2, rs.getRow());
+            assertEquals(6, rs.getInt(1));
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
      * A JSON table gives 100 of its 120 rows (the row cap): last() of an updatable result reads
      * row 100, not the table's own last row, and no row past the cap is read.
      */

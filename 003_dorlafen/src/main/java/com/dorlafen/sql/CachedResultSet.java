@@ -775,8 +775,8 @@ public final class CachedResultSet extends AbstractResultSet {
   }
 
   /**
-   * Capped at maxRows. The count is cached only for a maximal count on a non-updatable result,
-   * whose row count cannot change through this result set.
+   * The rows after the plan's offset, capped at maxRows. The count is cached only for a maximal
+   * count on a non-updatable result, whose row count cannot change through this result set.
    */
   public int getRowCount(boolean returnMax) throws SQLException {
     if (fetchedCount < 0)
@@ -785,6 +785,7 @@ public final class CachedResultSet extends AbstractResultSet {
       return knownRowCount;
     int count = CursorUtil.countRows(returnMax, tables,
                                      rowValues, cursorState, cursorPlan, cursorInfo);
+    count = count > cursorPlan.offset ? count - cursorPlan.offset : 0;
     if (count > cursorPlan.maxRows)
       count = cursorPlan.maxRows;
     if (returnMax && getConcurrency() != CONCUR_UPDATABLE)

@@ -7619,9 +7619,10 @@ public final class QueryCompiler {
                     estimate = 0;
                     int level = 0;
 
-                    // Counting stops at maxRows, so the estimate is capped there; a limit of 0 or
-                    // less gives 0.
-                    int limit = resultSet.maxRows;
+                    // Counting stops at maxRows past the offset's rows, so the estimate is capped
+                    // there; a limit of 0 or less gives 0.
+                    int limit = resultSet.maxRows > Integer.MAX_VALUE - resultSet.offset ?
+                                Integer.MAX_VALUE : resultSet.maxRows + resultSet.offset;
                     for (int i = 0; i < cursors.length; i++) {
                         positionBeforeFirst(cursors[i], cr.cellBuffers[i][i]);
                     }

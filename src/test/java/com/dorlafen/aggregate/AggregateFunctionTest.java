@@ -81,7 +81,7 @@ public class AggregateFunctionTest {
         assertNull(run(AggregateFunction.STDDEV, false, 5));
     }
 
-    /** AVG over a CSV table divides by the count of non-null values; a group of NULLs averages NULL. */
+    /** AVG and VAR over a CSV table divide by the count of non-null values; a group of NULLs averages NULL. */
     @Test
     public void averageSkipsNullsFromSql() throws Exception {
         java.io.File dir = tmp.newFolder("csv");
@@ -97,10 +97,12 @@ public class AggregateFunctionTest {
                 groups.append(rs.getString(1)).append('=').append(rs.getObject(2) == null ? null
                         : rs.getBigDecimal(2).stripTrailingZeros().toPlainString()).append(' ');
             assertEquals("a=396 b=null c=6 ", groups.toString());
-            rs = st.executeQuery("SELECT AVG(n), AVG(DISTINCT n) FROM t");
+            rs = st.executeQuery("SELECT AVG(n), AVG(DISTINCT n), VAR(n) FROM t");
             assertTrue(rs.next());
             assertEquals(0, new BigDecimal("103.5").compareTo(rs.getBigDecimal(1)));
             assertEquals(0, new BigDecimal("136.6666").compareTo(rs.getBigDecimal(2).setScale(4, java.math.RoundingMode.DOWN)));
+            // VAR divides by the count of non-null values: (156948 - 414 * 414 / 4) / 4
+            assertEquals(0, new BigDecimal("28524.75").compareTo(rs.getBigDecimal(3)));
         } finally {
             c.close();
         }

@@ -938,7 +938,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			if (square != null) {
 				square = square.multiply(square);
 			}
-			function.writeStore(new Object[] { Sentinels.ONE, value,
+			function.writeStore(new Object[] { value == null ? Sentinels.ZERO : Sentinels.ONE, value,
 					square }, buffer, offset, session);
 			break;
 		}
@@ -1270,11 +1270,11 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		case STDEV:
 		case VAR:
 		case VARP: {
-			count++;
 			Number number = (Number) value;
 			if (number == null) {
 				break;
 			}
+			count++;
 			// result holds the running sum and values the running sum of squares, both BigDecimal;
 			// rows 2 and 4 leave 6 and 20. evaluate and the partial methods rely on this pair.
 			if (result == null) {

@@ -949,6 +949,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					}
 				}
 			}
+			// A statement collected before close (its finalizer not run yet) still holds the
+			// cursors it opened: they are released here, once (a released cursor has no table).
+			for (int i = cursors.size() - 1; i >= 0; i--) {
+				AbstractCursor cursor = (AbstractCursor) cursors.elementAt(i);
+				if (!cursor.isClosed())
+					cursor.forceClose();
+			}
 		} finally {
 			clearWarnings();
 			metaData = null;

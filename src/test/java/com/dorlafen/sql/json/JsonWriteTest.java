@@ -205,6 +205,32 @@ public class JsonWriteTest {
 	}
 
 	/**
+	 * A statement left unclosed and collected before Connection.close (its finalizer not run yet)
+	 * still holds the table: close gives it back, so the document is written when close returns.
+	 */
+	@Test
+	public void documentIsWrittenWhenCloseReturnsAfterAStatementWasCollected() throws Exception {
+		File folder = folderWith("t.json", "[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob\"}]");
+		Connection c = connect(folder);
+		try {
+			PreparedStatement ps = c.prepareStatement("UPDATE t SET name = ? WHERE id = 1");
+			ps.setString(1, "zed");
+			assertEquals(1, ps.executeUpdate());
+			ps = c.prepareStatement("INSERT INTO t (id, name) VALUES (?, ?)");
+			ps.setInt(1, 3);
+			ps.setString(2, "cid");
+			assertEquals(1, ps.executeUpdate());
+			ps = null;
+			System.gc();
+		} finally {
+			c.close();
+		}
+		assertEquals("[{\"id\":1,\"name\":\"zed\"},{\"id\":2,\"name\":\"bob\"},{\"id\":3,\"name\":\"cid\"}]",
+				documentText(folder, "t.json"));
+		delete(folder);
+	}
+
+	/**
 	 * Changes made through an updatable result (update, delete, insert) are on disk when its
 	 * close returns (a program may exit right after it), read at once.
 	 */

@@ -38,7 +38,7 @@ public class TableCursor extends CursorBase {
 
     /**
      * The reference to column (or, for a null column, to the table's column at index); the same
-     * reference each time it is asked for.
+     * reference each time it is asked for, also when column is that reference (a plan's target).
      */
     protected ColumnInfo fetchColumn(int index, Column column) {
         return fetchColumn(this, columnRefs, index, column);
@@ -54,7 +54,7 @@ public class TableCursor extends CursorBase {
                 return null;
             for (int i = 0; i < columnRefs.size(); i++) {
                 ColumnRef ref = (ColumnRef) columnRefs.get2(i);
-                if (ref.getTarget() == column)
+                if (ref == column || ref.getTarget() == column)
                     return ref;
             }
             int ordinal = index == Integer.MIN_VALUE ? handle.indexOfColumn(column) : index;

@@ -151,4 +151,30 @@ public class AccessSelectTest {
             con.close();
         }
     }
+
+    @Test
+    public void emptyMemoAndOleValuesAreNotNull() throws Exception {
+        AccessFixtures.assumeDriver();
+        File file = new File(folder.getRoot(), "empty.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        try {
+            Table t = new TableBuilder("M").addColumn(new ColumnBuilder("Id", DataType.LONG))
+                    .addColumn(new ColumnBuilder("Memo", DataType.MEMO)).addColumn(new ColumnBuilder("Ole", DataType.OLE))
+                    .toTable(db);
+            t.addRow(1, "", new byte[0]);
+            t.addRow(2, null, null);
+        } finally {
+            db.close();
+        }
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Memo, Ole FROM M WHERE Memo = ''");
+            assertTrue(rs.next());
+            assertEquals("", rs.getString(1));
+            assertEquals(0, ((byte[]) rs.getObject(2)).length);
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
 }

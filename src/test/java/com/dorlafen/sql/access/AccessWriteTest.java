@@ -513,4 +513,54 @@ public class AccessWriteTest {
             con.close();
         }
     }
+
+    @Test
+    public void aDeleteAfterASubqueryOverItsTableWritesTheFile() throws Exception {
+        // the subquery's statement keeps the table opened for reading; the DELETE gets that instance
+        File file = AccessFixtures.idNameTable(new File(folder.getRoot(), "s.mdb"), Database.FileFormat.V2003, "T", "one");
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            ResultSet rs = st.executeQuery("SELECT Name FROM T WHERE Id >= (SELECT MAX(Id) FROM T)");
+            assertTrue(rs.next());
+            assertEquals("one", rs.getString(1));
+            rs.close();
+            assertEquals(1, st.executeUpdate("DELETE FROM T WHERE Id = 1"));
+        } finally {
+            con.close();
+        }
+        assertEquals("[]", AccessFixtures.column(file, "T", "Id"));
+    }
+
+    @Test
+    public void anInsertWhileAPreparedSelectHoldsTheTableWritesTheFile() throws Exception {
+        File file = AccessFixtures.idNameTable(new File(folder.getRoot(), "i.mdb"), Database.FileFormat.V2003, "T", "one");
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            PreparedStatement ps = con.prepareStatement("SELECT Name FROM T WHERE Id = ?");
+            ps.setInt(1, 100);
+            ps.executeQuery().close();
+            assertEquals(1, con.createStatement().executeUpdate("INSERT INTO T (Id, Name) VALUES (100, 'chk')"));
+        } finally {
+            con.close();
+        }
+        assertEquals("[one, chk]", AccessFixtures.column(file, "T", "Name"));
+    }
+
+    @Test
+    public void parameterMetaDataOfInsertAndUpdateNamesTheColumnTypes() throws Exception {
+        File file = AccessFixtures.idNameTable(new File(folder.getRoot(), "m.mdb"), Database.FileFormat.V2003, "T", "one");
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            java.sql.ParameterMetaData md = con.prepareStatement("INSERT INTO T (Id, Name) VALUES (?, ?)").getParameterMetaData();
+            assertEquals(2, md.getParameterCount());
+            assertEquals(java.sql.Types.INTEGER, md.getParameterType(1));
+            assertEquals(java.sql.Types.VARCHAR, md.getParameterType(2));
+            md = con.prepareStatement("UPDATE T SET Name = ? WHERE Id = ?").getParameterMetaData();
+            assertEquals(java.sql.Types.VARCHAR, md.getParameterType(1));
+            assertEquals(java.sql.Types.INTEGER, md.getParameterType(2));
+        } finally {
+            con.close();
+        }
+    }
 }

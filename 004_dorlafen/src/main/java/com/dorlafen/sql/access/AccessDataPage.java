@@ -561,12 +561,10 @@ class AccessDataPage extends AccessPage
         if(j < 12)
             return null;
         int k = ByteCodec.readInt(abyte0, i, 4);
-        // An inline value of exactly 12 bytes has no data and reads as null.
+        // An inline value of exactly 12 bytes has no data: the zero-length value ("" or byte[0]).
         if((k & 0x80000000) != 0)
         {
             j -= 12;
-            if(j == 0)
-                return null;
             abyte0 = ArrayUtils.subArray(abyte0, i + 12, j);
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
                 return decodeText(abyte0, true);

@@ -126,8 +126,10 @@ public class ConstrainedTable extends TableOperation {
 
 	}
 	
-	// Refresh the table when the schema is re-loaded.
+	// Refresh the table when the schema is re-loaded. The pool hands an instance opened for reading
+	// to a writer too: a writing mode raises the database file to "rw" as the constructor does.
 	protected void initialize(int lockType, Session openParams) throws SQLException {
+		if (AccessMode.requiresLock(lockType)) this.tableContainer.lockRows(3);
 		this.schemaName = openParams.charset;
 		processGeneratedValues(
 				tableContainer.openTableDefinition(tableInfo, false, openParams), openParams);

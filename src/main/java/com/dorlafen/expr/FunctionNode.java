@@ -90,7 +90,6 @@ public class FunctionNode extends TableMeta {
         def(CURDATE, "CURRENT_DATE");
         def(CURDATE, "DATE");
         def(CAST, "CAST");
-        def(CAST, "CONVERT");
         def(EXTRACT, "EXTRACT");
         def(YEAR, "YEAR");
         def(MONTH, "MONTH");
@@ -357,7 +356,9 @@ public class FunctionNode extends TableMeta {
                     ((Integer) args[3]).intValue(), charset);
         }
         case TRIM:
-            if (args.length == 3 && args[2] instanceof String && args[1] instanceof String) {
+            // TRIM(side chars FROM expr) as createTrim lays it out; other calls are checked by call
+            if (args.length == 3 && args[1] instanceof String
+                    && java.util.Arrays.asList("BOTH", "LEADING", "TRAILING").contains(args[2])) {
                 Object v = ExprFactory.evaluate(args[0], flags, charset);
                 String side = (String) args[2];
                 return v == null ? null : trim(OperatorExpr.text(v, charset), (String) args[1],
@@ -434,8 +435,10 @@ public class FunctionNode extends TableMeta {
             arity(1);
             return v[0];
         case NOW:
+            arity(0);
             return new java.sql.Timestamp(System.currentTimeMillis());
         case CURDATE: {
+            arity(0);
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
@@ -492,6 +495,8 @@ public class FunctionNode extends TableMeta {
         case TRIM:
         case LTRIM:
         case RTRIM: {
+            if (v.length != 1 && v.length != 2)
+                arity(2);
             String chars = v.length > 1 ? OperatorExpr.text(v[1], charset) : " ";
             return trim(OperatorExpr.text(v[0], charset), chars, id != RTRIM, id != LTRIM);
         }
@@ -506,13 +511,16 @@ public class FunctionNode extends TableMeta {
             return Integer.valueOf(OperatorExpr.compareNumbers(TypeChecker.number(v[0], charset),
                     Integer.valueOf(0)));
         case ROUND: {
+            if (v.length != 1 && v.length != 2)
+                arity(2);
             Number n = TypeChecker.number(v[0], charset);
             int places = v.length > 1 ? TypeChecker.number(v[1], charset).intValue() : 0;
             BigDecimal d = TypeChecker.toBigDecimal(n).setScale(places, RoundingMode.HALF_UP);
             if (n instanceof Double || n instanceof Float)
                 return Double.valueOf(d.doubleValue());
             if (OperatorExpr.isIntegral(n))
-                return n;
+                return places < 0 ? TypeChecker.convert(d, n instanceof Long ? Types.BIGINT : Types.INTEGER,
+                        charset) : n;
             return d;
         }
         case FLOOR:
@@ -549,6 +557,8 @@ public class FunctionNode extends TableMeta {
             return id == LEFT ? s.substring(0, n) : s.substring(s.length() - n);
         }
         case LOCATE: {
+            if (v.length != 2 && v.length != 3)
+                arity(3);
             String s = OperatorExpr.text(v[1], charset);
             int from = v.length > 2 ? Math.max(TypeChecker.number(v[2], charset).intValue() - 1, 0) : 0;
             return Integer.valueOf(s.indexOf(OperatorExpr.text(v[0], charset), from) + 1);

@@ -235,4 +235,43 @@ public class QueryCompilerTest {
 		assertEquals(1, del.getParameterMetaData().getParameterCount());
 		assertEquals(idType, del.getParameterMetaData().getParameterType(1));
 	}
+
+	/** ROUND with negative places rounds an integer too, half away from zero. */
+	@Test
+	public void roundWithNegativePlacesRoundsAnInteger() throws Exception {
+		assertEquals("[20,-30]", rows(c.createStatement().executeQuery(
+				"SELECT ROUND(15, -1), ROUND(-25, -1) FROM t WHERE id = 1")));
+	}
+
+	/** The message a SELECT of the item over t is refused with. */
+	private String refusal(String item) {
+		try {
+			rows(c.createStatement().executeQuery("SELECT " + item + " FROM t WHERE id = 1"));
+			fail(item + " was not refused");
+			return null;
+		} catch (SQLException e) {
+			return e.getMessage();
+		}
+	}
+
+	/** Calls with too few or too many arguments get the function's own error (DATE is CURDATE). */
+	@Test
+	public void aWrongArgumentCountIsRefusedByItsFunction() throws Exception {
+		String[][] cases = { { "ROUND()", "ROUND expects 2 arguments, not 0" },
+				{ "ROUND(1, 2, 3)", "ROUND expects 2 arguments, not 3" },
+				{ "LOCATE('a')", "LOCATE expects 3 arguments, not 1" },
+				{ "LOCATE('a', 'b', 1, 2)", "LOCATE expects 3 arguments, not 4" },
+				{ "LTRIM('a', 'b', 'c')", "LTRIM expects 2 arguments, not 3" },
+				{ "TRIM('a', 'b', 'c')", "TRIM expects 2 arguments, not 3" },
+				{ "NOW(1)", "NOW expects 0 arguments, not 1" },
+				{ "DATE(name)", "DATE expects 0 arguments, not 1" } };
+		for (int i = 0; i < cases.length; i++)
+			assertEquals("Function " + cases[i][1] + ".", refusal(cases[i][0]));
+	}
+
+	/** CONVERT is no function of the engine: refused as any unknown name is. */
+	@Test
+	public void convertIsAnUnknownFunction() throws Exception {
+		assertEquals("Unsupported function: CONVERT.", refusal("CONVERT('42', 'INTEGER')"));
+	}
 }

@@ -215,7 +215,7 @@ public abstract class AbstractLobStream implements OutputContext, CommentBase {
      * The cast keeps only the low 32 bits: 0x1_0000_0005 is written as 5.
      */
     public void writeLongAsIntAt(long pos, long val) throws SQLException {
-        writeIntBEAt(pos, (int) val);
+        writeIntAt(pos, (int) val);
     }
 
     public void writeIntBEAt(long pos, int val) throws SQLException {

@@ -485,4 +485,41 @@ public class DbfTableTest {
             connection.close();
         }
     }
+
+    /**
+     * Runs the updates on a connection with the URL's options, closes it, and gives the query's
+     * rows on a new connection, as "a:b" texts with a space between rows.
+     */
+    private String writtenThenRead(String options, String query, String... updates) throws Exception {
+        java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:dbf:" + tmp.getRoot().getPath() + options);
+        try {
+            for (String update : updates) {
+                connection.createStatement().executeUpdate(update);
+            }
+        } finally {
+            connection.close();
+        }
+        connection = connect(tmp.getRoot());
+        try {
+            java.sql.ResultSet rows = connection.createStatement().executeQuery(query);
+            StringBuilder text = new StringBuilder();
+            while (rows.next()) {
+                for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) {
+                    text.append(i > 1 ? ":" : text.length() > 0 ? " " : "").append(rows.getString(i));
+                }
+            }
+            return text.toString();
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** An IDENTITY column counts 1, 2, 3 and keeps a value given for it. */
+    @Test
+    public void identityColumnCountsFromOneAndKeepsAGivenValue() throws Exception {
+        assertEquals("1:a 2:b 3:c 100:x", writtenThenRead("", "SELECT kid, name FROM k ORDER BY kid",
+                "CREATE TABLE k (kid INTEGER IDENTITY, name VARCHAR(10))", "INSERT INTO k (name) VALUES ('a')",
+                "INSERT INTO k (name) VALUES ('b')", "INSERT INTO k (name) VALUES ('c')",
+                "INSERT INTO k (kid, name) VALUES (100, 'x')"));
+    }
 }

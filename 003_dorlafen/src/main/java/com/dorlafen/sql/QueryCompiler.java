@@ -5642,8 +5642,8 @@ public final class QueryCompiler {
 
     if (ctx.rows != null) {
       // Resolves the generated-key request into columns and stores them back in connection.value.
-      // TRUE becomes Column.EMPTY, names are looked up, and 1-based indices are range-checked. Any
-      // other value becomes null.
+      // TRUE becomes Column.EMPTY, names are looked up, and 1-based indices of the table's columns
+      // are range-checked. Any other value becomes null.
       if (ResultSetHolder.isValid(connection)) {
         Column[] plan = null;
         if (connection.value == Boolean.TRUE) {
@@ -5661,11 +5661,11 @@ public final class QueryCompiler {
           plan = new Column[array.length];
           for (int cursor = 0; cursor < plan.length; ++cursor) {
             if ((array[cursor] < 1) ||
-              (array[cursor] > ctx.columns.length)) {
+              (array[cursor] > item1.getColumnCount())) {
               throw SQLState.SQLException("Invalid column index: " + array[cursor], 217346);
             }
 
-            plan[cursor] = ctx.columns[(array[cursor] - 1)];
+            plan[cursor] = item1.getColumn(array[cursor] - 1);
           }
         }
 

@@ -522,4 +522,26 @@ public class DbfTableTest {
                 "INSERT INTO k (name) VALUES ('b')", "INSERT INTO k (name) VALUES ('c')",
                 "INSERT INTO k (kid, name) VALUES (100, 'x')"));
     }
+
+    /** Generated keys asked for by the table's column index or by name give the IDENTITY value. */
+    @Test
+    public void generatedKeysAskedByColumnIndexOrNameGiveTheIdentity() throws Exception {
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            java.sql.Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE k (kid INTEGER IDENTITY, name VARCHAR(10))");
+            statement.executeUpdate("INSERT INTO k (name) VALUES ('a')", new int[] { 1 });
+            java.sql.ResultSet keys = statement.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(1, keys.getInt(1));
+            java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO k (name) VALUES (?)", new String[] { "kid" });
+            insert.setString(1, "b");
+            insert.executeUpdate();
+            keys = insert.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(2, keys.getInt(1));
+        } finally {
+            connection.close();
+        }
+    }
 }

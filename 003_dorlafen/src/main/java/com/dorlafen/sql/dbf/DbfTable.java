@@ -2630,7 +2630,7 @@ class DbfTable extends AbstractIndexTable {
                     Column[] keyColumns = (Column[]) keyHolder.value;
                     // An empty requested-key list, or one containing this field, reports the
                     // auto-increment value as the generated key.
-                    if (keyColumns.length == 0 || ArrayUtils.indexOf(keyColumns, field, true) >= 0) {
+                    if (keyColumns.length == 0 || ColumnRef.indexOf(keyColumns, field) >= 0) {
                         keyName = field.getDisplayName(encoding);
                         keyValue = session.lastInsertId;
                     }

@@ -544,4 +544,11 @@ public class DbfTableTest {
             connection.close();
         }
     }
+
+    /** A dBASE 7 TIMESTAMP left NULL (eight zero bytes) reads NULL. */
+    @Test
+    public void aNullTimestampOfADbase7TableIsNull() throws Exception {
+        assertEquals("1:null 2:null", writtenThenRead("?versionNumber=DB2K", "SELECT id, ts FROM n WHERE ts IS NULL",
+                "CREATE TABLE n (id INT, ts TIMESTAMP NULL)", "INSERT INTO n VALUES (1, NULL)", "INSERT INTO n (id) VALUES (2)"));
+    }
 }

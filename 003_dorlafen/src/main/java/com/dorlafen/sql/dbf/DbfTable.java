@@ -1566,9 +1566,14 @@ class DbfTable extends AbstractIndexTable {
 
     /**
      * Binary timestamps are doubles of milliseconds offset by 6.21356832E13, which is 719163 days
-     * × 86400000 ms. encodeDate adds the same amount.
+     * × 86400000 ms. encodeDate adds the same amount. Eight zero bytes are the empty value, read
+     * as readTimestampInt reads its empty value.
      */
-    private static final Timestamp readTimestampDouble(byte[] row, int rowOffset) throws SQLException {
+    private static final Timestamp readTimestampDouble(byte[] row, int rowOffset, int flags) throws SQLException {
+        if (ByteCodec.readLong(row, rowOffset, 8) == 0L) {
+            return (flags & 0x40) != 0 ? null : Sentinels.EMPTY_TIMESTAMP;
+        }
+
         return ValueConverter.toTimestamp(Clock.fromMillis((long) (Double.longBitsToDouble(ByteCodec.readLongBE(row, rowOffset, 8)) - 6.21356832E13)));
     }
 
@@ -1698,7 +1703,7 @@ class DbfTable extends AbstractIndexTable {
             case 91:
                 return DateCodec.parse(StringDecoder.decodeRaw(row, fieldOffset, 8, "ISO8859_1"), flags);
             case 93:
-                return binaryNumber ? readTimestampDouble(row, fieldOffset) : readTimestampInt(row, fieldOffset, flags);
+                return binaryNumber ? readTimestampDouble(row, fieldOffset, flags) : readTimestampInt(row, fieldOffset, flags);
             case 1112:
                 return ValueConverter.toMoney(ByteCodec.readLong(row, fieldOffset, fieldLength));
             // Unrecognised SQL types return the text "Unknow" rather than throwing.

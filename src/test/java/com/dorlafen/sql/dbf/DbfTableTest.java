@@ -551,4 +551,22 @@ public class DbfTableTest {
         assertEquals("1:null 2:null", writtenThenRead("?versionNumber=DB2K", "SELECT id, ts FROM n WHERE ts IS NULL",
                 "CREATE TABLE n (id INT, ts TIMESTAMP NULL)", "INSERT INTO n VALUES (1, NULL)", "INSERT INTO n (id) VALUES (2)"));
     }
+
+    /**
+     * A dBASE 7 INT stores 0 as 80 00 00 00, apart from the blank 00 00 00 00; Integer.MIN_VALUE,
+     * whose form would be the blank, is refused.
+     */
+    @Test
+    public void aDbase7IntStoresZeroApartFromTheBlank() throws Exception {
+        assertEquals("0", writtenThenRead("?versionNumber=DB2K", "SELECT i FROM z", "CREATE TABLE z (i INT)", "INSERT INTO z VALUES (0)"));
+        byte[] b = Files.readAllBytes(new File(tmp.getRoot(), "z.dbf").toPath());
+        int record = (b[8] & 0xFF) | (b[9] & 0xFF) << 8;
+        assertEquals("[-128, 0, 0, 0]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(b, record + 1, record + 5)));
+        try {
+            writtenThenRead("", "SELECT i FROM z", "INSERT INTO z VALUES (" + Integer.MIN_VALUE + ")");
+            org.junit.Assert.fail("Integer.MIN_VALUE was stored");
+        } catch (java.sql.SQLException e) {
+            assertEquals(139264, e.getErrorCode());
+        }
+    }
 }

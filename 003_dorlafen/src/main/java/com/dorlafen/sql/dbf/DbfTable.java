@@ -1524,12 +1524,12 @@ class DbfTable extends AbstractIndexTable {
     }
 
     /**
-     * Positive values get the top bit set and others have it cleared: 5 becomes 0x80000005 and -5
-     * becomes 0x7FFFFFFB. The bytes are written big-endian.
+     * Values from 0 up get the top bit set and negative ones have it cleared: 0 becomes
+     * 0x80000000, 5 becomes 0x80000005 and -5 becomes 0x7FFFFFFB. The bytes are written big-endian.
      */
     private static final byte[] encodeSignedInt(int realInt) {
         int storedInt;
-        if (realInt > 0) {
+        if (realInt >= 0) {
             storedInt = realInt | Integer.MIN_VALUE;
         } else {
             storedInt = realInt & Integer.MAX_VALUE;
@@ -3583,6 +3583,11 @@ class DbfTable extends AbstractIndexTable {
                         // Extended headers store integers with the top-bit mapping of
                         // encodeSignedInt. Plain ones write the 4 bytes directly.
                         if (binaryNumber) {
+                            // Integer.MIN_VALUE has no stored form: it would be 00 00 00 00, the blank.
+                            if (intValue == Integer.MIN_VALUE) {
+                                throw SQLState.SQLException(new StringBuffer().append("Overflow Error: Can't set ").append(field.getDisplayName(encoding)).append(" with ").append(obj).append("!").toString(), 139264);
+                            }
+
                             value = encodeSignedInt(intValue);
                             break encode;
                         }

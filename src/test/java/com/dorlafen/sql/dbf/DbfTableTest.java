@@ -569,4 +569,13 @@ public class DbfTableTest {
             assertEquals(139264, e.getErrorCode());
         }
     }
+
+    /** Nullable fields of a Visual FoxPro table that an INSERT leaves out are NULL. */
+    @Test
+    public void nullableFieldsAnInsertLeavesOutAreNull() throws Exception {
+        assertEquals("3:null:null:null:null 4:null:null:1.5:null", writtenThenRead("?versionNumber=30",
+                "SELECT id, i, s, x, b FROM n WHERE i IS NULL",
+                "CREATE TABLE n (id INT, i INT NULL, s VARCHAR(6) NULL, x DOUBLE NULL, b BOOLEAN NULL)",
+                "INSERT INTO n (id) VALUES (3)", "INSERT INTO n (id, x) VALUES (4, 1.5)"));
+    }
 }

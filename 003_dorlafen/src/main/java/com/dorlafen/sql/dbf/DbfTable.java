@@ -1958,6 +1958,11 @@ class DbfTable extends AbstractIndexTable {
                     // column, and its offset is where all null bits are read.
                     if (i == fieldCount - 1 && "_NullFlags".equalsIgnoreCase(curField.getName())) {
                         this.nullFlagsOffset = curField.offset;
+                        // The blank row has the null bit of every nullable field set, so a field
+                        // that an INSERT leaves out is NULL.
+                        for (int n = 0; n < nullBitCount; n++) {
+                            setNullBit(this.recordBuffer, this.nullFlagsOffset, n, true);
+                        }
                         break;
                     }
 

@@ -485,4 +485,97 @@ public class DbfTableTest {
             connection.close();
         }
     }
+
+    /**
+     * Runs the updates on a connection with the URL's options, closes it, and gives the query's
+     * rows on a new connection, as "a:b" texts with a space between rows.
+     */
+    private String writtenThenRead(String options, String query, String... updates) throws Exception {
+        java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:dbf:" + tmp.getRoot().getPath() + options);
+        try {
+            for (String update : updates) {
+                connection.createStatement().executeUpdate(update);
+            }
+        } finally {
+            connection.close();
+        }
+        connection = connect(tmp.getRoot());
+        try {
+            java.sql.ResultSet rows = connection.createStatement().executeQuery(query);
+            StringBuilder text = new StringBuilder();
+            while (rows.next()) {
+                for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) {
+                    text.append(i > 1 ? ":" : text.length() > 0 ? " " : "").append(rows.getString(i));
+                }
+            }
+            return text.toString();
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** An IDENTITY column counts 1, 2, 3 and keeps a value given for it. */
+    @Test
+    public void identityColumnCountsFromOneAndKeepsAGivenValue() throws Exception {
+        assertEquals("1:a 2:b 3:c 100:x", writtenThenRead("", "SELECT kid, name FROM k ORDER BY kid",
+                "CREATE TABLE k (kid INTEGER IDENTITY, name VARCHAR(10))", "INSERT INTO k (name) VALUES ('a')",
+                "INSERT INTO k (name) VALUES ('b')", "INSERT INTO k (name) VALUES ('c')",
+                "INSERT INTO k (kid, name) VALUES (100, 'x')"));
+    }
+
+    /** Generated keys asked for by the table's column index or by name give the IDENTITY value. */
+    @Test
+    public void generatedKeysAskedByColumnIndexOrNameGiveTheIdentity() throws Exception {
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            java.sql.Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE k (kid INTEGER IDENTITY, name VARCHAR(10))");
+            statement.executeUpdate("INSERT INTO k (name) VALUES ('a')", new int[] { 1 });
+            java.sql.ResultSet keys = statement.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(1, keys.getInt(1));
+            java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO k (name) VALUES (?)", new String[] { "kid" });
+            insert.setString(1, "b");
+            insert.executeUpdate();
+            keys = insert.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(2, keys.getInt(1));
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** A dBASE 7 TIMESTAMP left NULL (eight zero bytes) reads NULL. */
+    @Test
+    public void aNullTimestampOfADbase7TableIsNull() throws Exception {
+        assertEquals("1:null 2:null", writtenThenRead("?versionNumber=DB2K", "SELECT id, ts FROM n WHERE ts IS NULL",
+                "CREATE TABLE n (id INT, ts TIMESTAMP NULL)", "INSERT INTO n VALUES (1, NULL)", "INSERT INTO n (id) VALUES (2)"));
+    }
+
+    /**
+     * A dBASE 7 INT stores 0 as 80 00 00 00, apart from the blank 00 00 00 00; Integer.MIN_VALUE,
+     * whose form would be the blank, is refused.
+     */
+    @Test
+    public void aDbase7IntStoresZeroApartFromTheBlank() throws Exception {
+        assertEquals("0", writtenThenRead("?versionNumber=DB2K", "SELECT i FROM z", "CREATE TABLE z (i INT)", "INSERT INTO z VALUES (0)"));
+        byte[] b = Files.readAllBytes(new File(tmp.getRoot(), "z.dbf").toPath());
+        int record = (b[8] & 0xFF) | (b[9] & 0xFF) << 8;
+        assertEquals("[-128, 0, 0, 0]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(b, record + 1, record + 5)));
+        try {
+            writtenThenRead("", "SELECT i FROM z", "INSERT INTO z VALUES (" + Integer.MIN_VALUE + ")");
+            org.junit.Assert.fail("Integer.MIN_VALUE was stored");
+        } catch (java.sql.SQLException e) {
+            assertEquals(139264, e.getErrorCode());
+        }
+    }
+
+    /** Nullable fields of a Visual FoxPro table that an INSERT leaves out are NULL. */
+    @Test
+    public void nullableFieldsAnInsertLeavesOutAreNull() throws Exception {
+        assertEquals("3:null:null:null:null 4:null:null:1.5:null", writtenThenRead("?versionNumber=30",
+                "SELECT id, i, s, x, b FROM n WHERE i IS NULL",
+                "CREATE TABLE n (id INT, i INT NULL, s VARCHAR(6) NULL, x DOUBLE NULL, b BOOLEAN NULL)",
+                "INSERT INTO n (id) VALUES (3)", "INSERT INTO n (id, x) VALUES (4, 1.5)"));
+    }
 }

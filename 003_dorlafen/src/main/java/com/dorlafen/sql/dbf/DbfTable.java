@@ -1524,12 +1524,12 @@ class DbfTable extends AbstractIndexTable {
     }
 
     /**
-     * Positive values get the top bit set and others have it cleared: 5 becomes 0x80000005 and -5
-     * becomes 0x7FFFFFFB. The bytes are written big-endian.
+     * Values from 0 up get the top bit set and negative ones have it cleared: 0 becomes
+     * 0x80000000, 5 becomes 0x80000005 and -5 becomes 0x7FFFFFFB. The bytes are written big-endian.
      */
     private static final byte[] encodeSignedInt(int realInt) {
         int storedInt;
-        if (realInt > 0) {
+        if (realInt >= 0) {
             storedInt = realInt | Integer.MIN_VALUE;
         } else {
             storedInt = realInt & Integer.MAX_VALUE;
@@ -1566,9 +1566,14 @@ class DbfTable extends AbstractIndexTable {
 
     /**
      * Binary timestamps are doubles of milliseconds offset by 6.21356832E13, which is 719163 days
-     * × 86400000 ms. encodeDate adds the same amount.
+     * × 86400000 ms. encodeDate adds the same amount. Eight zero bytes are the empty value, read
+     * as readTimestampInt reads its empty value.
      */
-    private static final Timestamp readTimestampDouble(byte[] row, int rowOffset) throws SQLException {
+    private static final Timestamp readTimestampDouble(byte[] row, int rowOffset, int flags) throws SQLException {
+        if (ByteCodec.readLong(row, rowOffset, 8) == 0L) {
+            return (flags & 0x40) != 0 ? null : Sentinels.EMPTY_TIMESTAMP;
+        }
+
         return ValueConverter.toTimestamp(Clock.fromMillis((long) (Double.longBitsToDouble(ByteCodec.readLongBE(row, rowOffset, 8)) - 6.21356832E13)));
     }
 
@@ -1698,7 +1703,7 @@ class DbfTable extends AbstractIndexTable {
             case 91:
                 return DateCodec.parse(StringDecoder.decodeRaw(row, fieldOffset, 8, "ISO8859_1"), flags);
             case 93:
-                return binaryNumber ? readTimestampDouble(row, fieldOffset) : readTimestampInt(row, fieldOffset, flags);
+                return binaryNumber ? readTimestampDouble(row, fieldOffset, flags) : readTimestampInt(row, fieldOffset, flags);
             case 1112:
                 return ValueConverter.toMoney(ByteCodec.readLong(row, fieldOffset, fieldLength));
             // Unrecognised SQL types return the text "Unknow" rather than throwing.
@@ -1953,6 +1958,11 @@ class DbfTable extends AbstractIndexTable {
                     // column, and its offset is where all null bits are read.
                     if (i == fieldCount - 1 && "_NullFlags".equalsIgnoreCase(curField.getName())) {
                         this.nullFlagsOffset = curField.offset;
+                        // The blank row has the null bit of every nullable field set, so a field
+                        // that an INSERT leaves out is NULL.
+                        for (int n = 0; n < nullBitCount; n++) {
+                            setNullBit(this.recordBuffer, this.nullFlagsOffset, n, true);
+                        }
                         break;
                     }
 
@@ -2630,7 +2640,7 @@ class DbfTable extends AbstractIndexTable {
                     Column[] keyColumns = (Column[]) keyHolder.value;
                     // An empty requested-key list, or one containing this field, reports the
                     // auto-increment value as the generated key.
-                    if (keyColumns.length == 0 || ArrayUtils.indexOf(keyColumns, field, true) >= 0) {
+                    if (keyColumns.length == 0 || ColumnRef.indexOf(keyColumns, field) >= 0) {
                         keyName = field.getDisplayName(encoding);
                         keyValue = session.lastInsertId;
                     }
@@ -3578,6 +3588,11 @@ class DbfTable extends AbstractIndexTable {
                         // Extended headers store integers with the top-bit mapping of
                         // encodeSignedInt. Plain ones write the 4 bytes directly.
                         if (binaryNumber) {
+                            // Integer.MIN_VALUE has no stored form: it would be 00 00 00 00, the blank.
+                            if (intValue == Integer.MIN_VALUE) {
+                                throw SQLState.SQLException(new StringBuffer().append("Overflow Error: Can't set ").append(field.getDisplayName(encoding)).append(" with ").append(obj).append("!").toString(), 139264);
+                            }
+
                             value = encodeSignedInt(intValue);
                             break encode;
                         }

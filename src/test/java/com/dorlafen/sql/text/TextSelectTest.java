@@ -457,4 +457,35 @@ public class TextSelectTest {
 			c.close();
 		}
 	}
+
+	/** A fixed-width value wider than its column is cut (true gives t); a number that doesn't fit is refused. */
+	@Test
+	public void aFixedWidthValueWiderThanItsColumnIsCutOrRefused() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-fixed").toFile();
+		Class.forName(TextDriver.class.getName());
+		String url = "jdbc:text:" + dir.getPath() + "?separator=&header=false";
+		Connection c = DriverManager.getConnection(url);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE x (k CHAR(2), v BOOLEAN, n INTEGER)");
+			assertEquals(1, st.executeUpdate("INSERT INTO x VALUES ('a', true, 12)"));
+			try {
+				st.executeUpdate("INSERT INTO x VALUES ('b', false, 123456)");
+				org.junit.Assert.fail("123456 fits no INTEGER of width 4");
+			} catch (java.sql.SQLException e) {
+				assertEquals(139264, e.getErrorCode());
+			}
+		} finally {
+			c.close();
+		}
+		assertEquals("a t12  \n", new String(java.nio.file.Files.readAllBytes(new File(dir, "x.csv").toPath()), "UTF-8"));
+		c = DriverManager.getConnection(url);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE x (k CHAR(2), v BOOLEAN, n INTEGER)");
+			assertEquals("a =true=12 ", rows(st, "SELECT k, v, n FROM x"));
+		} finally {
+			c.close();
+		}
+	}
 }

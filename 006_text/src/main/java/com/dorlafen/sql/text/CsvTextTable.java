@@ -23,6 +23,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Utf8Check;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.ColumnFiller;
+import com.dorlafen.sql.JdbcTypes;
 import com.dorlafen.sql.ResultSetColumn;
 import com.dorlafen.sql.ResultWriter;
 
@@ -1973,6 +1974,14 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 					// A fixed-length field fills its column's width, as readRows cuts it.
 					while (fieldSeparator == null && appendContext.buffer.size() - fieldStart < column.getWidth()) {
 						appendContext.buffer.append((byte) ' ');
+					}
+					// A longer one is cut ("Longer input is cut": true gives t); a number that doesn't fit is
+					// refused, as FixedWidthColumn.toBytes refuses a NUMERIC one.
+					if (fieldSeparator == null && appendContext.buffer.size() - fieldStart > column.getWidth()) {
+						if (JdbcTypes.isNumericType(column.getType()))
+							throw SQLState.SQLException("Overflow Error: Can't set " + column.getName() + " with " + new String(
+									appendContext.buffer.getBuffer(), fieldStart, appendContext.buffer.size() - fieldStart) + "!", 139264);
+						appendContext.buffer.setSize(fieldStart + column.getWidth());
 					}
 					if (fieldSeparator != null &&
 							ox < this.tableInfo.columns.length - 1) {

@@ -49,6 +49,10 @@ public class TextConnection extends TextTableProvider {
 		o.defaultColumnCount = 1;
 		o.ignoreErrors = session.getFlag("ignoreErrors", false);
 		this.format = new TextFormat(o);
+		if (o.commentLines > 0) { // a new file (CREATE TABLE) starts with its comment lines, empty ones, before the column names
+			this.format.header = new String(new char[o.commentLines]).replace("\0", o.lineSeparator);
+			this.format.headerLength = this.format.header.length();
+		}
 		// the text tables lock a record as a byte range past 1000000000 (TextTable2.getLockStart)
 		session.lockType = 4096;
 		bindPath(getDatabasePath(), session, null);

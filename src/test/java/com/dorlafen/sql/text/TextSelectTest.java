@@ -488,4 +488,27 @@ public class TextSelectTest {
 			c.close();
 		}
 	}
+
+	/** With commentLines a new table's file starts with that many lines before its column names. */
+	@Test
+	public void commentLinesComeBeforeTheColumnNamesOfANewTable() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-comment").toFile();
+		Class.forName(TextDriver.class.getName());
+		String url = "jdbc:text:" + dir.getPath() + "?commentLines=1";
+		Connection c = DriverManager.getConnection(url);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE nt (id INTEGER, name VARCHAR(10))");
+			st.executeUpdate("INSERT INTO nt VALUES (1, 'Ann')");
+			st.executeUpdate("INSERT INTO nt VALUES (2, 'Ben')");
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection(url);
+		try {
+			assertEquals("1=Ann 2=Ben ", rows(c.createStatement(), "SELECT id, name FROM nt"));
+		} finally {
+			c.close();
+		}
+	}
 }

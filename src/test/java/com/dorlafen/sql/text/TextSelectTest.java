@@ -511,4 +511,29 @@ public class TextSelectTest {
 			c.close();
 		}
 	}
+
+	/** An empty file, defined by CREATE TABLE or not, gets its column-name line before its first row. */
+	@Test
+	public void anEmptyFileGetsItsColumnNamesBeforeItsFirstRow() throws Exception {
+		File dir = folder("e.csv", "");
+		new File(dir, "empty.csv").createNewFile();
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE e (a INTEGER, b VARCHAR(5))");
+			assertEquals(1, st.executeUpdate("INSERT INTO e VALUES (1, 'x')"));
+			assertEquals(1, st.executeUpdate("INSERT INTO empty VALUES ('abc')"));
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			Statement st = c.createStatement();
+			assertEquals("1=x ", rows(st, "SELECT a, b FROM e"));
+			assertEquals("abc ", rows(st, "SELECT column1 FROM empty"));
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -903,10 +903,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						false;
 				int width =
 						headers.length;
-				// A header with no fields falls back to defaultColumnCount and generated names.
+				// A header with no fields falls back to defaultColumnCount and generated names; an empty
+				// file keeps its header, written before its first row (writeRows).
 				if (width == 0) {
 					width = options.defaultColumnCount;
-					meta.hasHeader = false;
+					meta.hasHeader = meta.hasHeader && getFileLength() == 0;
 				}
 				int second;
 				// columnSampleRows 0 scans every row, and a positive value scans the rows before
@@ -2140,6 +2141,18 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 											1);
 							extraBytes += this.lineSeparator.length;
 						}
+					}
+					else if (this.getFileLength() == 0) {
+						// An empty file gets its column-name line first, as TextTable2.ensureTable writes it
+						// for a new file.
+						ByteSink names = new ByteSink(64);
+						for (int i = 0; i < this.tableInfo.columns.length; i++) {
+							if (i > 0 && fieldSeparator != null)
+								names.write(fieldSeparator);
+							names.write(ValueConverter.encode(this.tableInfo.columns[i].getName(), encoding));
+						}
+						names.write(this.lineSeparator);
+						this.cacheNewRow(0, names.getBuffer(), 0, names.size());
 					}
 					else {
 						long a1 = this.getFileLength();

@@ -506,8 +506,9 @@ public final class CachedResultSet extends AbstractResultSet {
         else
           holder.unlock(getLockObject(), key);
       }
+      // The row is read back where it is now: under a changed key, stored above, when it moved.
       currentRowData = tables[0].extendArray(
-          true, rowValues, key, cursorInfo.flags,cursorInfo.charset);
+          true, rowValues, getCurrentRowKey(), cursorInfo.flags,cursorInfo.charset);
       dataStore.replace(currentRow, currentRowData);
     }
   }

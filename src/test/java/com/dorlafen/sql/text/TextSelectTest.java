@@ -536,4 +536,29 @@ public class TextSelectTest {
 			c.close();
 		}
 	}
+
+	/** updateRow of a row that grows (moved to the end of the file) reads back the values written. */
+	@Test
+	public void updateRowReadsBackARowMovedToTheEnd() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-update").toFile();
+		Connection c = threeRows(dir);
+		try {
+			ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)
+					.executeQuery("SELECT id, name FROM e");
+			assertTrue(rs.absolute(2));
+			rs.updateInt(1, 22);
+			rs.updateString("name", "Zed-two");
+			rs.updateRow();
+			assertEquals(22, rs.getInt(1));
+			assertEquals("Zed-two", rs.getString(2));
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			assertEquals("1=n1 3=n3 22=Zed-two ", rows(c.createStatement(), "SELECT id, name FROM e"));
+		} finally {
+			c.close();
+		}
+	}
 }

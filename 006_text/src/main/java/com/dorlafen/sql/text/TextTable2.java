@@ -1214,7 +1214,7 @@ class TextTable2 extends FileTable {
                     endWrite(dc);
                 }
             }
-            return recordNo;
+            return rowId > 0 ? rowId : recordNo; // a row moved to the end has a new record number
         } finally {
             releaseLock(recordNo, readLock);
         }

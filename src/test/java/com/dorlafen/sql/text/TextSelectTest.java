@@ -457,4 +457,108 @@ public class TextSelectTest {
 			c.close();
 		}
 	}
+
+	/** A fixed-width value wider than its column is cut (true gives t); a number that doesn't fit is refused. */
+	@Test
+	public void aFixedWidthValueWiderThanItsColumnIsCutOrRefused() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-fixed").toFile();
+		Class.forName(TextDriver.class.getName());
+		String url = "jdbc:text:" + dir.getPath() + "?separator=&header=false";
+		Connection c = DriverManager.getConnection(url);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE x (k CHAR(2), v BOOLEAN, n INTEGER)");
+			assertEquals(1, st.executeUpdate("INSERT INTO x VALUES ('a', true, 12)"));
+			try {
+				st.executeUpdate("INSERT INTO x VALUES ('b', false, 123456)");
+				org.junit.Assert.fail("123456 fits no INTEGER of width 4");
+			} catch (java.sql.SQLException e) {
+				assertEquals(139264, e.getErrorCode());
+			}
+		} finally {
+			c.close();
+		}
+		assertEquals("a t12  \n", new String(java.nio.file.Files.readAllBytes(new File(dir, "x.csv").toPath()), "UTF-8"));
+		c = DriverManager.getConnection(url);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE x (k CHAR(2), v BOOLEAN, n INTEGER)");
+			assertEquals("a =true=12 ", rows(st, "SELECT k, v, n FROM x"));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** With commentLines a new table's file starts with that many lines before its column names. */
+	@Test
+	public void commentLinesComeBeforeTheColumnNamesOfANewTable() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-comment").toFile();
+		Class.forName(TextDriver.class.getName());
+		String url = "jdbc:text:" + dir.getPath() + "?commentLines=1";
+		Connection c = DriverManager.getConnection(url);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE nt (id INTEGER, name VARCHAR(10))");
+			st.executeUpdate("INSERT INTO nt VALUES (1, 'Ann')");
+			st.executeUpdate("INSERT INTO nt VALUES (2, 'Ben')");
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection(url);
+		try {
+			assertEquals("1=Ann 2=Ben ", rows(c.createStatement(), "SELECT id, name FROM nt"));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** An empty file, defined by CREATE TABLE or not, gets its column-name line before its first row. */
+	@Test
+	public void anEmptyFileGetsItsColumnNamesBeforeItsFirstRow() throws Exception {
+		File dir = folder("e.csv", "");
+		new File(dir, "empty.csv").createNewFile();
+		Class.forName(TextDriver.class.getName());
+		Connection c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE e (a INTEGER, b VARCHAR(5))");
+			assertEquals(1, st.executeUpdate("INSERT INTO e VALUES (1, 'x')"));
+			assertEquals(1, st.executeUpdate("INSERT INTO empty VALUES ('abc')"));
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			Statement st = c.createStatement();
+			assertEquals("1=x ", rows(st, "SELECT a, b FROM e"));
+			assertEquals("abc ", rows(st, "SELECT column1 FROM empty"));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** updateRow of a row that grows (moved to the end of the file) reads back the values written. */
+	@Test
+	public void updateRowReadsBackARowMovedToTheEnd() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-update").toFile();
+		Connection c = threeRows(dir);
+		try {
+			ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)
+					.executeQuery("SELECT id, name FROM e");
+			assertTrue(rs.absolute(2));
+			rs.updateInt(1, 22);
+			rs.updateString("name", "Zed-two");
+			rs.updateRow();
+			assertEquals(22, rs.getInt(1));
+			assertEquals("Zed-two", rs.getString(2));
+		} finally {
+			c.close();
+		}
+		c = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			assertEquals("1=n1 3=n3 22=Zed-two ", rows(c.createStatement(), "SELECT id, name FROM e"));
+		} finally {
+			c.close();
+		}
+	}
 }

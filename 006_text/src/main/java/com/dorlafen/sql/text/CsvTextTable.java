@@ -23,6 +23,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.global.Utf8Check;
 import com.dorlafen.global.ValueConverter;
 import com.dorlafen.sql.ColumnFiller;
+import com.dorlafen.sql.JdbcTypes;
 import com.dorlafen.sql.ResultSetColumn;
 import com.dorlafen.sql.ResultWriter;
 
@@ -902,10 +903,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						false;
 				int width =
 						headers.length;
-				// A header with no fields falls back to defaultColumnCount and generated names.
+				// A header with no fields falls back to defaultColumnCount and generated names; an empty
+				// file keeps its header, written before its first row (writeRows).
 				if (width == 0) {
 					width = options.defaultColumnCount;
-					meta.hasHeader = false;
+					meta.hasHeader = meta.hasHeader && getFileLength() == 0;
 				}
 				int second;
 				// columnSampleRows 0 scans every row, and a positive value scans the rows before
@@ -1974,6 +1976,14 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 					while (fieldSeparator == null && appendContext.buffer.size() - fieldStart < column.getWidth()) {
 						appendContext.buffer.append((byte) ' ');
 					}
+					// A longer one is cut ("Longer input is cut": true gives t); a number that doesn't fit is
+					// refused, as FixedWidthColumn.toBytes refuses a NUMERIC one.
+					if (fieldSeparator == null && appendContext.buffer.size() - fieldStart > column.getWidth()) {
+						if (JdbcTypes.isNumericType(column.getType()))
+							throw SQLState.SQLException("Overflow Error: Can't set " + column.getName() + " with " + new String(
+									appendContext.buffer.getBuffer(), fieldStart, appendContext.buffer.size() - fieldStart) + "!", 139264);
+						appendContext.buffer.setSize(fieldStart + column.getWidth());
+					}
 					if (fieldSeparator != null &&
 							ox < this.tableInfo.columns.length - 1) {
 						appendContext.buffer.write(fieldSeparator);
@@ -2131,6 +2141,18 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 											1);
 							extraBytes += this.lineSeparator.length;
 						}
+					}
+					else if (this.getFileLength() == 0) {
+						// An empty file gets its column-name line first, as TextTable2.ensureTable writes it
+						// for a new file.
+						ByteSink names = new ByteSink(64);
+						for (int i = 0; i < this.tableInfo.columns.length; i++) {
+							if (i > 0 && fieldSeparator != null)
+								names.write(fieldSeparator);
+							names.write(ValueConverter.encode(this.tableInfo.columns[i].getName(), encoding));
+						}
+						names.write(this.lineSeparator);
+						this.cacheNewRow(0, names.getBuffer(), 0, names.size());
 					}
 					else {
 						long a1 = this.getFileLength();

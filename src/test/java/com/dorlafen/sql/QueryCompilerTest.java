@@ -136,6 +136,13 @@ public class QueryCompilerTest {
 				"SELECT t.name, u.v FROM t INNER JOIN u ON t.id = u.id ORDER BY u.v")));
 	}
 
+	/** Issue 42: an INNER JOIN of three tables gives the rows of the comma form (it failed: nodes is null). */
+	@Test
+	public void innerJoinOfThreeTables() throws Exception {
+		assertEquals("[one,10,1][one,11,1][three,30,3]", rows(c.createStatement().executeQuery(
+				"SELECT a.name, b.v, x.id FROM t a INNER JOIN u b ON b.id = a.id JOIN t x ON x.id = b.id ORDER BY b.v")));
+	}
+
 	@Test
 	public void orderByDescendingAndDistinct() throws Exception {
 		Statement st = c.createStatement();

@@ -3533,9 +3533,9 @@ public final class QueryCompiler {
 		if (result.size() != holder.resources.length) {
 			holder.resources = new DatabaseMetaBase[result.size()];
 			result.fillArray(holder.resources);
-			// a plan's tables are its resources (the same array)
+			// a plan's tables (a join's nodes) are its resources (the same array)
 			if (holder instanceof PlanNode2)
-				((PlanNode2) holder).tables = holder.resources;
+				((PlanNode2) holder).tables = ((PlanNode2) holder).nodes = holder.resources;
 		}
 		return changed;
 	}

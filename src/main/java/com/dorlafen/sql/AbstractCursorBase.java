@@ -196,9 +196,12 @@ public abstract class AbstractCursorBase implements com.dorlafen.filter.Predicat
 
     /* JoinTable's names for the same navigation. */
 
-    /** The 0-based entry the cursor is on (-1 before the first): getRow() - 1. */
+    /**
+     * The entry the cursor is on as a row number (getRow(): 1-based, 0 before the first), so a
+     * JoinTable's row 0 is no row, as a table's is.
+     */
     public long getRowOffset() throws SQLException {
-        return getRow() - 1;
+        return getRow();
     }
 
     public void rewind() throws SQLException {

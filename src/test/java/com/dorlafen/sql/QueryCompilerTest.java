@@ -143,6 +143,13 @@ public class QueryCompilerTest {
 				"SELECT a.name, b.v, x.id FROM t a INNER JOIN u b ON b.id = a.id JOIN t x ON x.id = b.id ORDER BY b.v")));
 	}
 
+	/** Issue 42: an outer join whose optional side is a join gives NULLs where that side has no row. */
+	@Test
+	public void outerJoinOfAJoinGivesNullsWhereNoRowMatches() throws Exception {
+		assertEquals("[1,10,one][1,11,one][2,null,null][3,30,three]", rows(c.createStatement().executeQuery(
+				"SELECT x.id, u.v, y.name FROM t x LEFT JOIN (u LEFT JOIN t y ON y.id = u.id) ON u.id = x.id ORDER BY x.id, u.v")));
+	}
+
 	@Test
 	public void orderByDescendingAndDistinct() throws Exception {
 		Statement st = c.createStatement();

@@ -654,7 +654,8 @@ class JoinTable extends DatabaseMetaBase {
 
     /**
      * Advances all cursors by <code>step</code>; when the last cursor
-     * succeeds, the cursors are attached to the joined tables.
+     * succeeds, the cursors are attached to the joined tables, else the
+     * joined tables go before their first rows (an outer join's missing side reads nulls).
      */
     public boolean advanceTo(long step) throws SQLException {
         // Results of the earlier cursors are not checked; only the last cursor decides. On success
@@ -668,6 +669,9 @@ class JoinTable extends DatabaseMetaBase {
             }
             return true;
         } else {
+            for(int i=0; i<cursors.length; i++) {
+                joinedTables.nodes[i].beforeFirst();
+            }
             return false;
         }
     }

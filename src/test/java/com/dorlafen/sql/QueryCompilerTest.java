@@ -143,6 +143,15 @@ public class QueryCompilerTest {
 		assertEquals("[1][3]", rows(st.executeQuery("SELECT DISTINCT id FROM u ORDER BY id")));
 	}
 
+	/** EXCEPT (MINUS) drops the left rows found on the right; EXCEPT ALL keeps the repeats of the others. */
+	@Test
+	public void exceptRemovesTheRowsOfTheRightSide() throws Exception {
+		Statement st = c.createStatement();
+		assertEquals("[2]", rows(st.executeQuery("SELECT id FROM t EXCEPT SELECT id FROM u")));
+		assertEquals("[1][2]", rows(st.executeQuery("SELECT id FROM t MINUS SELECT id FROM u WHERE v = 30")));
+		assertEquals("[1][1]", rows(st.executeQuery("SELECT id FROM u EXCEPT ALL SELECT id FROM t WHERE id = 3")));
+	}
+
 	/**
 	 * WHERE over a derived table and over a WITH query, on columns renamed by AS: the conditions are
 	 * searched on the sub-query's temporary index and give the rows a scan gives (=, &gt;, &lt;=,

@@ -7228,7 +7228,7 @@ public final class QueryCompiler {
             // Only one row is removed per key, so duplicates of a key stay; removal keeps the
             // order sorted for later searches.
             int index = ArrayUtils.binarySearch(rows, 0,
-                    rows.size(), keys.getValue(), collation);
+                    rows.size(), keys.getCurrentRow(), collation);
 
             if(index >= 0)
             {
@@ -7248,19 +7248,19 @@ public final class QueryCompiler {
         while(keys.next())
         {
             int index = ArrayUtils.binarySearch(rows, 0,
-                    rows.size(), keys.getValue(), collation);
+                    rows.size(), keys.getCurrentRow(), collation);
 
             if(index >= 0)
             {
                 // Binary search may land anywhere inside a run of equal rows, so the run is
                 // widened both ways from index.
                 int start = index;
-                while((start > 0) && (ArrayUtils.compare((Object) keys.getValue(), rows.get(start - 1), (Object) collation) == 0))
+                while((start > 0) && (ArrayUtils.compare((Object) keys.getCurrentRow(), rows.get(start - 1), (Object) collation) == 0))
                 {
                     start--;
                 }
                 int end = index + 1;
-                while((end < rows.size()) && (ArrayUtils.compare((Object) keys.getValue(), rows.get(end), (Object) collation) == 0))
+                while((end < rows.size()) && (ArrayUtils.compare((Object) keys.getCurrentRow(), rows.get(end), (Object) collation) == 0))
                 {
                     end++;
                 }

@@ -444,7 +444,7 @@ public class ArrayUtils {
             }
             return x.length - y.length;
         }
-        return a.toString().compareTo(b.toString());
+        return ValueConverter.toJavaObject(a).toString().compareTo(ValueConverter.toJavaObject(b).toString());
     }
 
     /** compare(Object, Object, String) with the collation passed as an Object (QueryCompiler). */

@@ -119,6 +119,31 @@ public class AccessSelectTest {
         selectReadsRows(Database.FileFormat.V2007, "people.accdb");
     }
 
+    /** UNION, INTERSECT and EXCEPT match equal Access text values (char[] cells). */
+    @Test
+    public void setOperationsMatchEqualTextValues() throws Exception {
+        File file = AccessFixtures.idNameTable(new File(folder.getRoot(), "set.mdb"), Database.FileFormat.V2003, "Item", "X1");
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("INSERT INTO Item VALUES (2, 'Y2')");
+            st.executeUpdate("INSERT INTO Item VALUES (3, 'X1')");
+            st.executeUpdate("INSERT INTO Item VALUES (4, 'Z9')");
+            assertEquals("X1 Y2 Z9 ", names(st.executeQuery("SELECT Name FROM Item UNION SELECT Name FROM Item")));
+            assertEquals("X1 ", names(st.executeQuery("SELECT Name FROM Item WHERE Id < 3 INTERSECT SELECT Name FROM Item WHERE Id = 3")));
+            assertEquals("Y2 Z9 ", names(st.executeQuery("SELECT Name FROM Item EXCEPT SELECT Name FROM Item WHERE Id = 3")));
+        } finally {
+            con.close();
+        }
+    }
+
+    private static String names(ResultSet rs) throws Exception {
+        StringBuilder b = new StringBuilder();
+        while (rs.next())
+            b.append(rs.getString(1)).append(' ');
+        return b.toString();
+    }
+
     @Test
     public void rowsOnPagesPastTheFirst255AreRead() throws Exception {
         AccessFixtures.assumeDriver();

@@ -108,6 +108,26 @@ public class AggregateFunctionTest {
         }
     }
 
+    /** COUNT(DISTINCT n) of a group of NULLs, and of no rows, is 0 as COUNT(n) is, never NULL. */
+    @Test
+    public void countDistinctOfNullsOrOfNoRowsIsZeroFromSql() throws Exception {
+        java.io.File dir = tmp.newFolder("cnt");
+        java.nio.file.Files.write(new java.io.File(dir, "t.csv").toPath(), "g,n\n1,\n1,\n2,5\n".getBytes("UTF-8"));
+        Connection c = java.sql.DriverManager.getConnection("jdbc:text:" + dir.getPath());
+        try {
+            ResultSet rs = c.createStatement().executeQuery("SELECT g, COUNT(DISTINCT n) FROM t GROUP BY g ORDER BY g");
+            assertTrue(rs.next());
+            assertEquals(Integer.valueOf(0), rs.getObject(2));
+            assertTrue(rs.next());
+            assertEquals(Integer.valueOf(1), rs.getObject(2));
+            rs = c.createStatement().executeQuery("SELECT COUNT(DISTINCT n) FROM t WHERE g = 7");
+            assertTrue(rs.next());
+            assertEquals(Integer.valueOf(0), rs.getObject(1));
+        } finally {
+            c.close();
+        }
+    }
+
     /** XMLAGG and GROUP_CONCAT in SQL, with DISTINCT, ORDER BY an aggregated column and SEPARATOR. */
     @Test
     public void xmlaggAndGroupConcatFromSql() throws Exception {

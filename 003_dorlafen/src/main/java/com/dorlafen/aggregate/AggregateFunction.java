@@ -482,14 +482,10 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		switch (type) {
 		case COUNTA:
 		case COUNT: {
-			// With DISTINCT the count is the number of distinct values kept, and an empty list
-			// gives null instead of 0.
+			// With DISTINCT the count is the number of distinct values kept; no list gives 0.
 			if (distinct) {
 				ObjectArrayList list = (ObjectArrayList) values;
-				if (list == null || list.size() == 0) {
-					return null;
-				}
-				count = list.size();
+				count = list == null ? 0 : list.size();
 			}
 			return ValueConverter.toInteger(count);
 		}

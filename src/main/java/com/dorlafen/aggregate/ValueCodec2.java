@@ -112,6 +112,28 @@ public final class ValueCodec2 {
         }
     }
 
+    /**
+     * write for an aggregate's slot (AggregateFunction's partial values): a DECIMAL's scale, which
+     * the double drops, is kept in the two bytes after it (a mark and the scale), for readScaled.
+     */
+    public static void writeScaled(int sqlType, Object value, byte[] buffer, int offset, int length,
+            String charset) throws SQLException {
+        write(sqlType, value, buffer, offset, length, charset);
+        if (value instanceof BigDecimal && (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC) && length > 10) {
+            buffer[offset + 9] = 1;
+            buffer[offset + 10] = (byte) ((BigDecimal) value).scale();
+        }
+    }
+
+    /** read of a slot written by writeScaled: a DECIMAL takes back its scale. */
+    public static Object readScaled(int sqlType, byte[] buffer, int offset, int length, String charset)
+            throws SQLException {
+        Object value = read(sqlType, buffer, offset, length, charset);
+        if (value instanceof BigDecimal && length > 10 && buffer[offset + 9] == 1)
+            value = ((BigDecimal) value).setScale(buffer[offset + 10], java.math.RoundingMode.HALF_UP);
+        return value;
+    }
+
     /** L integer, T date/time, D other number, B boolean, X binary, C text (and the rest). */
     private static char kind(int sqlType) {
         switch (sqlType) {

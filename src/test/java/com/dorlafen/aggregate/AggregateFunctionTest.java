@@ -128,6 +128,27 @@ public class AggregateFunctionTest {
         }
     }
 
+    /** Grouped MIN and MAX of NUMERIC columns keep the column's scale, as the ungrouped ones do. */
+    @Test
+    public void groupedMinAndMaxKeepTheScaleOfNumericColumns() throws Exception {
+        Connection c = com.dorlafen.sql.dbf.DbfFixtures.connect(tmp.newFolder("num"));
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE m (g CHAR(1), n NUMERIC(5,0), d NUMERIC(6,2))");
+            st.executeUpdate("INSERT INTO m VALUES ('a', 1000, 1.5)");
+            st.executeUpdate("INSERT INTO m VALUES ('a', 7, 2.25)");
+            st.executeUpdate("INSERT INTO m VALUES ('b', 3, 3)");
+            ResultSet rs = st.executeQuery("SELECT g, MIN(n), MAX(n), MAX(d) FROM m GROUP BY g ORDER BY g");
+            StringBuilder groups = new StringBuilder();
+            while (rs.next())
+                groups.append(rs.getString(1)).append(' ').append(rs.getObject(2)).append(' ')
+                        .append(rs.getObject(3)).append(' ').append(rs.getObject(4)).append(' ');
+            assertEquals("a 7 1000 2.25 b 3 3 3.00 ", groups.toString());
+        } finally {
+            c.close();
+        }
+    }
+
     /** XMLAGG and GROUP_CONCAT in SQL, with DISTINCT, ORDER BY an aggregated column and SEPARATOR. */
     @Test
     public void xmlaggAndGroupConcatFromSql() throws Exception {

@@ -943,7 +943,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			break;
 		}
 		default: {
-			ValueCodec2.write(sqlType, ArrayUtils.evaluate(
+			ValueCodec2.writeScaled(sqlType, ArrayUtils.evaluate(
 					function.getArg(), session.flags, session.charset),
 					buffer, offset, length, session.charset);
 			break;
@@ -1006,7 +1006,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			default: {
-				setResult(ValueCodec2.read(sqlType, buffer, offset, length, s));
+				setResult(ValueCodec2.readScaled(sqlType, buffer, offset, length, s));
 				break;
 			}
 			}
@@ -1084,7 +1084,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			default: {
-				Object value = ValueCodec2.read(sqlType, buffer, offset, length, s);
+				Object value = ValueCodec2.readScaled(sqlType, buffer, offset, length, s);
 				accumulateValue(value, flags, s);
 				break;
 			}
@@ -1126,7 +1126,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			default: {
 				// Other types write their finished value, not running state.
 				Object value = evaluate(flags, s);
-				ValueCodec2.write(sqlType, value, buffer, offset, length, s);
+				ValueCodec2.writeScaled(sqlType, value, buffer, offset, length, s);
 				break;
 			}
 			}

@@ -108,6 +108,47 @@ public class AggregateFunctionTest {
         }
     }
 
+    /** COUNT(DISTINCT n) of a group of NULLs, and of no rows, is 0 as COUNT(n) is, never NULL. */
+    @Test
+    public void countDistinctOfNullsOrOfNoRowsIsZeroFromSql() throws Exception {
+        java.io.File dir = tmp.newFolder("cnt");
+        java.nio.file.Files.write(new java.io.File(dir, "t.csv").toPath(), "g,n\n1,\n1,\n2,5\n".getBytes("UTF-8"));
+        Connection c = java.sql.DriverManager.getConnection("jdbc:text:" + dir.getPath());
+        try {
+            ResultSet rs = c.createStatement().executeQuery("SELECT g, COUNT(DISTINCT n) FROM t GROUP BY g ORDER BY g");
+            assertTrue(rs.next());
+            assertEquals(Integer.valueOf(0), rs.getObject(2));
+            assertTrue(rs.next());
+            assertEquals(Integer.valueOf(1), rs.getObject(2));
+            rs = c.createStatement().executeQuery("SELECT COUNT(DISTINCT n) FROM t WHERE g = 7");
+            assertTrue(rs.next());
+            assertEquals(Integer.valueOf(0), rs.getObject(1));
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Grouped MIN and MAX of NUMERIC columns keep the column's scale, as the ungrouped ones do. */
+    @Test
+    public void groupedMinAndMaxKeepTheScaleOfNumericColumns() throws Exception {
+        Connection c = com.dorlafen.sql.dbf.DbfFixtures.connect(tmp.newFolder("num"));
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE m (g CHAR(1), n NUMERIC(5,0), d NUMERIC(6,2))");
+            st.executeUpdate("INSERT INTO m VALUES ('a', 1000, 1.5)");
+            st.executeUpdate("INSERT INTO m VALUES ('a', 7, 2.25)");
+            st.executeUpdate("INSERT INTO m VALUES ('b', 3, 3)");
+            ResultSet rs = st.executeQuery("SELECT g, MIN(n), MAX(n), MAX(d) FROM m GROUP BY g ORDER BY g");
+            StringBuilder groups = new StringBuilder();
+            while (rs.next())
+                groups.append(rs.getString(1)).append(' ').append(rs.getObject(2)).append(' ')
+                        .append(rs.getObject(3)).append(' ').append(rs.getObject(4)).append(' ');
+            assertEquals("a 7 1000 2.25 b 3 3 3.00 ", groups.toString());
+        } finally {
+            c.close();
+        }
+    }
+
     /** XMLAGG and GROUP_CONCAT in SQL, with DISTINCT, ORDER BY an aggregated column and SEPARATOR. */
     @Test
     public void xmlaggAndGroupConcatFromSql() throws Exception {

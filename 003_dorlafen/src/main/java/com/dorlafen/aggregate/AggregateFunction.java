@@ -482,14 +482,10 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		switch (type) {
 		case COUNTA:
 		case COUNT: {
-			// With DISTINCT the count is the number of distinct values kept, and an empty list
-			// gives null instead of 0.
+			// With DISTINCT the count is the number of distinct values kept; no list gives 0.
 			if (distinct) {
 				ObjectArrayList list = (ObjectArrayList) values;
-				if (list == null || list.size() == 0) {
-					return null;
-				}
-				count = list.size();
+				count = list == null ? 0 : list.size();
 			}
 			return ValueConverter.toInteger(count);
 		}
@@ -947,7 +943,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			break;
 		}
 		default: {
-			ValueCodec2.write(sqlType, ArrayUtils.evaluate(
+			ValueCodec2.writeScaled(sqlType, ArrayUtils.evaluate(
 					function.getArg(), session.flags, session.charset),
 					buffer, offset, length, session.charset);
 			break;
@@ -1010,7 +1006,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			default: {
-				setResult(ValueCodec2.read(sqlType, buffer, offset, length, s));
+				setResult(ValueCodec2.readScaled(sqlType, buffer, offset, length, s));
 				break;
 			}
 			}
@@ -1088,7 +1084,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			default: {
-				Object value = ValueCodec2.read(sqlType, buffer, offset, length, s);
+				Object value = ValueCodec2.readScaled(sqlType, buffer, offset, length, s);
 				accumulateValue(value, flags, s);
 				break;
 			}
@@ -1130,7 +1126,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			default: {
 				// Other types write their finished value, not running state.
 				Object value = evaluate(flags, s);
-				ValueCodec2.write(sqlType, value, buffer, offset, length, s);
+				ValueCodec2.writeScaled(sqlType, value, buffer, offset, length, s);
 				break;
 			}
 			}

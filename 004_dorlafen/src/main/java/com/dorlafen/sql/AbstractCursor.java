@@ -336,9 +336,10 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
     /**
      * Only the release that brings useCount to zero or below detaches the handle. The field is
      * cleared inside the lock, so isClosed reports closed at once. The slower close runs outside
-     * the lock.
+     * the lock, under the cursor's monitor: Connection.close takes it to wait for a release in
+     * progress (a finalizer's) before it returns.
      */
-    protected void release(int fetchState) throws SQLException {
+    protected synchronized void release(int fetchState) throws SQLException {
         AbstractTable table = null;
 
         synchronized (this.handleLock) {

@@ -950,11 +950,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				}
 			}
 			// A statement collected before close (its finalizer not run yet) still holds the
-			// cursors it opened: they are released here, once (a released cursor has no table).
+			// cursors it opened: they are released here, once (a released cursor has no table);
+			// a release its finalizer has begun is waited for (the table written before close returns).
 			for (int i = cursors.size() - 1; i >= 0; i--) {
 				AbstractCursor cursor = (AbstractCursor) cursors.elementAt(i);
-				if (!cursor.isClosed())
-					cursor.forceClose();
+				synchronized (cursor) {
+					if (!cursor.isClosed())
+						cursor.forceClose();
+				}
 			}
 		} finally {
 			clearWarnings();

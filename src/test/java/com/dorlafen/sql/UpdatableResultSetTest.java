@@ -225,4 +225,28 @@ public class UpdatableResultSetTest {
         assertTrue(copy.absolute(3));
         assertEquals("c", copy.getString("NAME"));
     }
+
+    /** updateRow writes columns of a negative JDBC type (BIGINT, BIT) as it writes the others. */
+    @Test
+    public void updateRowWritesBigintAndBooleanColumns() throws Exception {
+        Connection c = DbfFixtures.connect(java.nio.file.Files.createTempDirectory("urs").toFile());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE ub (id INT, big BIGINT, bo BOOLEAN)");
+            st.executeUpdate("INSERT INTO ub VALUES (1, 5, false)");
+            ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)
+                    .executeQuery("SELECT id, big, bo FROM ub");
+            assertTrue(rs.next());
+            rs.updateLong(2, 77L);
+            rs.updateBoolean(3, true);
+            rs.updateRow();
+            rs.close();
+            rs = st.executeQuery("SELECT big, bo FROM ub");
+            assertTrue(rs.next());
+            assertEquals(77L, rs.getLong(1));
+            assertTrue(rs.getBoolean(2));
+        } finally {
+            c.close();
+        }
+    }
 }

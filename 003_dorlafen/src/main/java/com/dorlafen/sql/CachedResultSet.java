@@ -99,7 +99,7 @@ public final class CachedResultSet extends AbstractResultSet {
       ObjectArrayList updatable = new ObjectArrayList(rowValues.length);
       IntList indexes = new IntList(rowValues.length);
       for (int i = 0; i < rowValues.length; i++) {
-        if (!columnInfos[i].isInvalid() && columnInfos[i].getSqlType() >= 0) {
+        if (!columnInfos[i].isInvalid() && columnInfos[i].getKind() >= 0) {
           updatable.add(columnInfos[i]);
           indexes.add(i);
         }
@@ -427,7 +427,7 @@ public final class CachedResultSet extends AbstractResultSet {
   }
 
   public void updateRow() throws SQLException {
-    // Derived columns and columns with a negative SQL type are never written. A column of the
+    // Derived columns and the pseudo columns (a negative kind) are never written. A column of the
     // special type is copied into the row only so that its value can decide locking below.
     if (dirty) {
       Object key = getCurrentRowKey();
@@ -438,7 +438,7 @@ public final class CachedResultSet extends AbstractResultSet {
       try {
         for (int i = 0; i < this.updatedFlags.length; i++) {
           if (this.updatedFlags[i]) {
-            if (columnInfos[i].isInvalid() || columnInfos[i].getSqlType() < 0) {
+            if (columnInfos[i].isInvalid() || columnInfos[i].getKind() < 0) {
               if (columnInfos[i].getSqlType() == -16777218) {
                 mobyIndex = i;
                 currentRowData[i] = updatedValues[i];

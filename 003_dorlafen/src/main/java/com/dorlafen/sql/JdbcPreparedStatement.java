@@ -417,6 +417,7 @@ public class JdbcPreparedStatement extends StatementImpl
                     }
                     break;
                 case java.sql.Types.BIT:
+                case java.sql.Types.BOOLEAN:
                     if (!(x instanceof Boolean)) {
                         x = ValueConverter.convertToBoolean(x, getUrl());
                     }

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.Test;
 
@@ -283,6 +284,34 @@ public class JsonWriteTest {
 		c = connect(folder);
 		try {
 			assertEquals("7 9 ", ids(c.createStatement().executeQuery("SELECT id FROM t")));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/** setObject with Types.BOOLEAN converts "true" and 1 to true, which WHERE b = TRUE finds. */
+	@Test
+	public void setObjectWithTypesBooleanConverts() throws Exception {
+		File folder = folderWith("b.json", "{\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0},"
+				+ "{\"name\":\"b\",\"type\":16,\"display_size\":0,\"scale\":0}],\"__rows__\":[]}");
+		Connection c = connect(folder);
+		try {
+			PreparedStatement ps = c.prepareStatement("INSERT INTO b (id, b) VALUES (?, ?)");
+			ps.setInt(1, 1);
+			ps.setObject(2, "true", Types.BOOLEAN);
+			ps.executeUpdate();
+			ps.setInt(1, 2);
+			ps.setObject(2, 1, Types.BOOLEAN);
+			ps.executeUpdate();
+		} finally {
+			c.close();
+		}
+		String doc = documentText(folder, "b.json");
+		assertTrue(doc, doc.endsWith("\"__rows__\":[{\"id\":1,\"b\":true},{\"id\":2,\"b\":true}]}"));
+		c = connect(folder);
+		try {
+			assertEquals("1 2 ", ids(c.createStatement().executeQuery("SELECT id FROM b WHERE b = TRUE")));
 		} finally {
 			c.close();
 		}

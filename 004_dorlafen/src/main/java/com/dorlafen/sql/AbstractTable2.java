@@ -1514,7 +1514,8 @@ public abstract class AbstractTable2 extends TableOperation
       for (int i = 0; (i < sampleLimit) && (this.schema.getCurrentTable().getItem(i) != SentinelValues.END) && 
         (i < getRowCount(false, 0)); i++) {
         // For a column under an array parent, each element of the parent array is sampled, up to
-        // sampleLimit per row. A non-array parent value falls back to reading the column itself.
+        // sampleLimit per row. A non-array parent value (or a one-member object's, which unwraps to
+        // its member, kind 35) falls back to reading the column itself.
         if (arrayCol == null) {
           temp = readFieldValue(column, i);
           inferType(foundArray, csType, foundValue, temp, types, dfLens, allowChar);
@@ -1522,7 +1523,7 @@ public abstract class AbstractTable2 extends TableOperation
         else
         {
           temp = readFieldValue(arrayCol, i);
-          if ((temp instanceof ObjectList)) {
+          if ((temp instanceof ObjectList) && (((ObjectList)temp).getTypeCode() != 35)) {
             ObjectList tempSource = (ObjectList)temp;
             for (int j = 0; (j < sampleLimit) && ((temp = tempSource.getItem(j)) != SentinelValues.END); j++)
             {
@@ -1579,10 +1580,11 @@ public abstract class AbstractTable2 extends TableOperation
 
   private void inferType(BooleanFlag foundArray, ByteCursor csType, BooleanFlag foundValue, Object temp, Bitmap types, int[] dfLens, boolean allowChar)
   {
-    // Nulls are skipped. An array clears all candidates and fixes csType to the array's kind.
+    // Nulls are skipped. An array clears all candidates and fixes csType to the array's kind. A
+    // one-member object's value (its member, kind 35) adds no candidate, as an object's members do.
     if (temp == null)
       return;
-    if ((temp instanceof ObjectList)) {
+    if ((temp instanceof ObjectList) && (((ObjectList)temp).getTypeCode() != 35)) {
       types.clear();
       csType.set(ValueUtils.codeOf(((ObjectList)temp).getTypeCode()));
 
@@ -1592,7 +1594,8 @@ public abstract class AbstractTable2 extends TableOperation
     {
       foundValue.set(true);
 
-      collectType(types, dfLens, temp, allowChar, this.schemaName, this.format);
+      if (!(temp instanceof ObjectList))
+        collectType(types, dfLens, temp, allowChar, this.schemaName, this.format);
     }
   }
 

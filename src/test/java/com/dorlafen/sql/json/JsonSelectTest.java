@@ -116,6 +116,28 @@ public class JsonSelectTest {
 	}
 
 	/**
+	 * A member of a one-member object (b.c as bc) is typed by its values, INTEGER, and sorts by
+	 * value; the object itself reads as text (LONGVARCHAR), as an object with more members does.
+	 */
+	@Test
+	public void aOneMemberObjectsMemberIsTypedByItsValues() throws Exception {
+		File folder = folderWith("v.json", "[{\"id\":1,\"b\":{\"c\":10}},{\"id\":2,\"b\":{\"c\":9}},{\"id\":3,\"b\":{\"c\":100}}]");
+		Connection c = connect(folder);
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT b, bc FROM v ORDER BY bc");
+			assertEquals(Types.LONGVARCHAR, rs.getMetaData().getColumnType(1));
+			assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(2));
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getInt(2)).append(' ');
+			assertEquals("9 10 100 ", got.toString());
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
 	 * An object member reads as an object's JSON text whatever its first member holds (an object,
 	 * an array).
 	 */

@@ -250,11 +250,11 @@ public abstract class AbstractTable2 extends TableOperation
     try
     {
       // Deleted rows (their slots cleared so that row ids stayed while the table was open, its
-      // statement or transaction) leave the document's row list.
+      // statement or transaction) leave the document's row list (or the array holding the rows).
       if (this.marked) {
-        ObjectList rows = this.schema.getCurrentTable();
+        ObjectList rows = writtenRows();
         for (int i = rows.size() - 1; i >= 0; i--) {
-          if (rows.getLong(i) == null) this.schema.deleteRow(i, true);
+          if (rows.getLong(i) == null) deleteRow(rows, i, true);
         }
       }
       super.close();
@@ -506,7 +506,7 @@ public abstract class AbstractTable2 extends TableOperation
       if (update)
       {
         // Row ids are 1-based; stored positions are 0-based.
-        this.schema.deleteRow(storedRowId(rowId) - 1L, false);
+        deleteRow(writtenRows(), storedRowId(rowId) - 1L, false);
         this.marked = true;
         flushStore();
 
@@ -753,7 +753,7 @@ public abstract class AbstractTable2 extends TableOperation
       switch (logEntry.kind) {
       case 68:
       case -72:
-        this.schema.deleteRow(storedId - 1L, false);
+        deleteRow(writtenRows(), storedId - 1L, false);
         this.marked = true;
         break;
       case 72:
@@ -961,7 +961,7 @@ public abstract class AbstractTable2 extends TableOperation
           exps[i] = CatalogUtils.normalize(exps[i], format);
         }
 
-        updateIndexes(this.schema.getCurrentTable(), storedRowId(rowId) - 1L, this.schema, targets, exps);
+        updateIndexes(writtenRows(), storedRowId(rowId) - 1L, this.schema, targets, exps);
         flushStore();
 
         if (getIndexes() != null) {
@@ -1307,6 +1307,15 @@ public abstract class AbstractTable2 extends TableOperation
         continue;
       XPathSupport.storeAtPath(result, this.schema.columns[i], row[i], this.schema.context, 0);
     }
+    // A new row of an array holding the rows is its new last element (the rows are expanded again
+    // to read it).
+    ObjectList rows = writtenRows();
+    if (rows != this.schema.getCurrentTable()) {
+      rows.add(result);
+      this.schema.buffer.clear();
+      this.schema.position = 0;
+      return rows.size();
+    }
 
     return this.schema.insertRow(result);
   }
@@ -1416,12 +1425,40 @@ public abstract class AbstractTable2 extends TableOperation
 
   /**
    * The stored row (1-based) a row id reads: itself, or with expanded arrays the stored row its
-   * path ends with (as readRowValues reads it; the row was fetched, so its path is built).
+   * path ends with (as readRowValues reads it; the row was fetched, so its path is built), or the
+   * element of an array holding the rows (writtenRows) its path starts with.
    */
   private long storedRowId(long rowId) {
     if (this.schema.filter == null) return rowId;
     int[] sId = this.schema.buffer.get((int)rowId - 1);
-    return sId[sId.length - 1];
+    return writtenRows() != this.schema.getCurrentTable() ? sId[0] + 1 : sId[sId.length - 1];
+  }
+
+  /**
+   * The rows writes change: the stored rows, or the array in which a document's top object holds
+   * its rows ({"rows":[{...},{...}]}: one stored row, whose only member column is that expanded
+   * array, its objects' members the other columns), whose elements are the rows a read shows.
+   */
+  private ObjectList writtenRows() {
+    ObjectList rows = this.schema.getCurrentTable();
+    LocationStep array = null;
+    boolean members = false;
+    for (int i = 0; i < this.schema.columns.length; i++) {
+      LocationStep column = this.schema.columns[i];
+      if (column.getTestKind() < 100001 && column.getParent() == null) {
+        if (array != null || !column.isAbsolute()) return rows;
+        array = column;
+      }
+      members |= column.getParent() != null;
+    }
+    Object elements = array == null || !members || rows.size() != 1 ? null : XPathSupport.evaluateStep(rows.getLong(0L), array, this.schema.context);
+    return elements instanceof ObjectList ? (ObjectList)elements : rows;
+  }
+
+  /** Deletes the row at pos (0-based) of rows, the stored rows or an array's (writtenRows). */
+  private void deleteRow(ObjectList rows, long pos, boolean forward) throws SQLException {
+    if (rows == this.schema.getCurrentTable()) this.schema.deleteRow(pos, forward);
+    else XPathSupport.trimNodeSet(rows, pos, forward);
   }
 
   private void fillRowValues(Object[] entry, int[] indexes, PathTree node)

@@ -290,6 +290,32 @@ public class JsonWriteTest {
 		delete(folder);
 	}
 
+	/**
+	 * A document whose top object holds its rows in an array ({"rows":[...]}: columns rowsid,
+	 * rowsname): INSERT, UPDATE and DELETE change the array's elements, as a read shows them.
+	 */
+	@Test
+	public void writesChangeTheElementsOfTheArrayHoldingTheRows() throws Exception {
+		File folder = folderWith("wrap.json", "{\"rows\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"}]}");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO wrap (rowsid, rowsname) VALUES (3, 'Cid')"));
+			assertEquals(1, st.executeUpdate("UPDATE wrap SET rowsname = 'Bo2' WHERE rowsid = 2"));
+			assertEquals(1, st.executeUpdate("DELETE FROM wrap WHERE rowsid = 1"));
+		} finally {
+			c.close();
+		}
+		assertEquals("{\"rows\":[{\"id\":2,\"name\":\"Bo2\"},{\"id\":3,\"name\":\"Cid\"}]}", documentText(folder, "wrap.json"));
+		c = connect(folder);
+		try {
+			assertEquals("Bo2 Cid ", ids(c.createStatement().executeQuery("SELECT rowsname FROM wrap ORDER BY rowsid")));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
 	/** setObject with Types.BOOLEAN converts "true" and 1 to true, which WHERE b = TRUE finds. */
 	@Test
 	public void setObjectWithTypesBooleanConverts() throws Exception {

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.Test;
 
@@ -283,6 +284,60 @@ public class JsonWriteTest {
 		c = connect(folder);
 		try {
 			assertEquals("7 9 ", ids(c.createStatement().executeQuery("SELECT id FROM t")));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
+	 * A document whose top object holds its rows in an array ({"rows":[...]}: columns rowsid,
+	 * rowsname): INSERT, UPDATE and DELETE change the array's elements, as a read shows them.
+	 */
+	@Test
+	public void writesChangeTheElementsOfTheArrayHoldingTheRows() throws Exception {
+		File folder = folderWith("wrap.json", "{\"rows\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"}]}");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO wrap (rowsid, rowsname) VALUES (3, 'Cid')"));
+			assertEquals(1, st.executeUpdate("UPDATE wrap SET rowsname = 'Bo2' WHERE rowsid = 2"));
+			assertEquals(1, st.executeUpdate("DELETE FROM wrap WHERE rowsid = 1"));
+		} finally {
+			c.close();
+		}
+		assertEquals("{\"rows\":[{\"id\":2,\"name\":\"Bo2\"},{\"id\":3,\"name\":\"Cid\"}]}", documentText(folder, "wrap.json"));
+		c = connect(folder);
+		try {
+			assertEquals("Bo2 Cid ", ids(c.createStatement().executeQuery("SELECT rowsname FROM wrap ORDER BY rowsid")));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/** setObject with Types.BOOLEAN converts "true" and 1 to true, which WHERE b = TRUE finds. */
+	@Test
+	public void setObjectWithTypesBooleanConverts() throws Exception {
+		File folder = folderWith("b.json", "{\"__columns__\":[{\"name\":\"id\",\"type\":4,\"display_size\":0,\"scale\":0},"
+				+ "{\"name\":\"b\",\"type\":16,\"display_size\":0,\"scale\":0}],\"__rows__\":[]}");
+		Connection c = connect(folder);
+		try {
+			PreparedStatement ps = c.prepareStatement("INSERT INTO b (id, b) VALUES (?, ?)");
+			ps.setInt(1, 1);
+			ps.setObject(2, "true", Types.BOOLEAN);
+			ps.executeUpdate();
+			ps.setInt(1, 2);
+			ps.setObject(2, 1, Types.BOOLEAN);
+			ps.executeUpdate();
+		} finally {
+			c.close();
+		}
+		String doc = documentText(folder, "b.json");
+		assertTrue(doc, doc.endsWith("\"__rows__\":[{\"id\":1,\"b\":true},{\"id\":2,\"b\":true}]}"));
+		c = connect(folder);
+		try {
+			assertEquals("1 2 ", ids(c.createStatement().executeQuery("SELECT id FROM b WHERE b = TRUE")));
 		} finally {
 			c.close();
 		}

@@ -113,15 +113,16 @@ public final class ValueCodec2 {
     }
 
     /**
-     * write for an aggregate's slot (AggregateFunction's partial values): a DECIMAL's scale, which
-     * the double drops, is kept in the two bytes after it (a mark and the scale), for readScaled.
+     * write for an aggregate's slot (AggregateFunction's partial values): a DECIMAL's scale (its
+     * number's: an Integer's is 0), which the double drops, is kept in the two bytes after it (a
+     * mark and the scale), for readScaled.
      */
     public static void writeScaled(int sqlType, Object value, byte[] buffer, int offset, int length,
             String charset) throws SQLException {
         write(sqlType, value, buffer, offset, length, charset);
-        if (value instanceof BigDecimal && (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC) && length > 10) {
+        if (value instanceof Number && (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC) && length > 10) {
             buffer[offset + 9] = 1;
-            buffer[offset + 10] = (byte) ((BigDecimal) value).scale();
+            buffer[offset + 10] = (byte) ValueConverter.toBigDecimal(value, charset).scale();
         }
     }
 

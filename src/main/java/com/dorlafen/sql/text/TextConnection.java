@@ -49,7 +49,8 @@ public class TextConnection extends TextTableProvider {
 		o.defaultColumnCount = 1;
 		o.ignoreErrors = session.getFlag("ignoreErrors", false);
 		this.format = new TextFormat(o);
-		if (o.commentLines > 0) { // a new file (CREATE TABLE) starts with its comment lines, empty ones, before the column names
+		// a new file (CREATE TABLE) starts with its comment lines, empty ones, before the column names
+		if (o.commentLines > 0) {
 			this.format.header = new String(new char[o.commentLines]).replace("\0", o.lineSeparator);
 			this.format.headerLength = this.format.header.length();
 		}

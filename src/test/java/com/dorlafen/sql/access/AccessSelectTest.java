@@ -137,6 +137,22 @@ public class AccessSelectTest {
         }
     }
 
+    /** Grouped MIN/MAX of a NUMERIC(7,0) column (Integer values) keep its scale: 7, not 7.0. */
+    @Test
+    public void groupedMinAndMaxOfAWholeNumericColumnKeepItsScale() throws Exception {
+        File file = AccessFixtures.idNameTable(new File(folder.getRoot(), "mm.mdb"), Database.FileFormat.V2003, "Item", "X1");
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("CREATE TABLE m (g VARCHAR(1), n NUMERIC(7,0))");
+            st.executeUpdate("INSERT INTO m VALUES ('a', 1000)");
+            st.executeUpdate("INSERT INTO m VALUES ('a', 7)");
+            assertEquals("7 1000 ", names(st.executeQuery("SELECT MIN(n) FROM m GROUP BY g UNION ALL SELECT MAX(n) FROM m GROUP BY g")));
+        } finally {
+            con.close();
+        }
+    }
+
     private static String names(ResultSet rs) throws Exception {
         StringBuilder b = new StringBuilder();
         while (rs.next())

@@ -1214,7 +1214,8 @@ class TextTable2 extends FileTable {
                     endWrite(dc);
                 }
             }
-            return rowId > 0 ? rowId : recordNo; // a row moved to the end has a new record number
+            // a row moved to the end has a new record number
+            return rowId > 0 ? rowId : recordNo;
         } finally {
             releaseLock(recordNo, readLock);
         }

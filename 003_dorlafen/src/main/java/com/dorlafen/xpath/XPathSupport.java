@@ -842,8 +842,9 @@ public class XPathSupport {
       if (tab.tableName == null || location.matchesName(tab.tableName, tab.context)) {
          for(int i = 0; i < fields.length; ++i) {
             // The special columns (__self__ and the like, test kinds from 100001) are no paths to
-            // store at, as in ResultTable.updateRows.
-            if (tab.columns[i].getTestKind() < 100001)
+            // store at, as in ResultTable.updateRows; nor is an expanded array's column (absolute),
+            // whose value is the element the row read, not the array.
+            if (tab.columns[i].getTestKind() < 100001 && !tab.columns[i].isAbsolute())
             storeAtPath(location, tab.columns[i], fields[i], tab.context, 0);
          }
       }

@@ -757,10 +757,11 @@ public abstract class AbstractTable2 extends TableOperation
         this.marked = true;
         break;
       case 72:
-        // The deleted row's node goes back in its cleared slot before its values are rewritten.
-        XPathSupport.restoreNode(this.schema.getCurrentTable(), storedId - 1L, logEntry.getOldValues()[0]);
+        // The deleted row's node goes back in its cleared slot (the stored row or element the row
+        // id reads) before its values are rewritten.
+        XPathSupport.restoreNode(writtenRows(), storedRowId(storedId) - 1L, logEntry.getOldValues()[0]);
       case 71:
-        updateRowValues(storedId, logEntry.getOldValues(), logEntry.text);
+        updateRowValues(storedRowId(storedId), logEntry.getOldValues(), logEntry.text);
         flushStore();
         break;
       case 69:
@@ -1057,12 +1058,13 @@ public abstract class AbstractTable2 extends TableOperation
     // Ids below 1 read nothing from storage. With read false, the MemoryTable's pending row is
     // returned instead. A stored row gives its columns' values (as readColumnValue reads them),
     // not its members' nodes, which a change rewrites in place: the log keeps the values before
-    // the change for a rollback. Slot 0 (__self__) keeps the row's node.
+    // the change for a rollback. Slot 0 (__self__) keeps the row's node (an array's element where
+    // one holds the rows: writtenRows).
     if (rowId > 0L) {
       Object[] row = readRowValues(rowId);
       if (row != null) {
         oldvalues = new Object[row.length];
-        oldvalues[0] = row[0];
+        oldvalues[0] = writtenRows().getLong(storedRowId(rowId) - 1L);
         for (int i = 1; i < row.length; i++)
           oldvalues[i] = this.schema.columns[i].getTestKind() < 100001 ? evalColumnValue(row, this.schema.columns[i]) : row[i];
       }
@@ -1291,7 +1293,7 @@ public abstract class AbstractTable2 extends TableOperation
       for (int i = 0; i < row.length; i++) {
         row[i] = CatalogUtils.normalize(row[i], format);
       }
-      XPathSupport.fillNodeSet(this.schema.getCurrentTable(), rowId - 1L, this.schema, row);
+      XPathSupport.fillNodeSet(writtenRows(), rowId - 1L, this.schema, row);
     }
   }
 
@@ -1425,11 +1427,12 @@ public abstract class AbstractTable2 extends TableOperation
 
   /**
    * The stored row (1-based) a row id reads: itself, or with expanded arrays the stored row its
-   * path ends with (as readRowValues reads it; the row was fetched, so its path is built), or the
-   * element of an array holding the rows (writtenRows) its path starts with.
+   * path ends with (as readRowValues reads it, which builds the path again if an INSERT cleared
+   * them), or the element of an array holding the rows (writtenRows) its path starts with.
    */
-  private long storedRowId(long rowId) {
+  private long storedRowId(long rowId) throws SQLException {
     if (this.schema.filter == null) return rowId;
+    readRowValues(rowId);
     int[] sId = this.schema.buffer.get((int)rowId - 1);
     return writtenRows() != this.schema.getCurrentTable() ? sId[0] + 1 : sId[sId.length - 1];
   }

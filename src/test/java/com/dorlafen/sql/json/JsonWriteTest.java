@@ -316,6 +316,29 @@ public class JsonWriteTest {
 		delete(folder);
 	}
 
+	/**
+	 * A rollback in such a document ({"rows":[...]}) undoes an UPDATE, a DELETE and an INSERT in
+	 * the array's elements: the document written at the end is the one read first.
+	 */
+	@Test
+	public void aRollbackRestoresTheElementsOfTheArrayHoldingTheRows() throws Exception {
+		String doc = "{\"rows\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cid\"}]}";
+		File folder = folderWith("wrap.json", doc);
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE wrap SET rowsname = 'Zed' WHERE rowsid = 1"));
+			assertEquals(1, st.executeUpdate("DELETE FROM wrap WHERE rowsid = 2"));
+			assertEquals(1, st.executeUpdate("INSERT INTO wrap (rowsid, rowsname) VALUES (4, 'Dee')"));
+			c.rollback();
+		} finally {
+			c.close();
+		}
+		assertEquals(doc, documentText(folder, "wrap.json"));
+		delete(folder);
+	}
+
 	/** setObject with Types.BOOLEAN converts "true" and 1 to true, which WHERE b = TRUE finds. */
 	@Test
 	public void setObjectWithTypesBooleanConverts() throws Exception {

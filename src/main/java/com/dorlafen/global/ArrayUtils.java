@@ -402,7 +402,8 @@ public class ArrayUtils {
 
     /**
      * Order of two SQL values: null first, numbers by value, byte arrays unsigned, other
-     * Comparables of one class by compareTo, booleans false first, anything else by its text.
+     * Comparables of one class by compareTo, booleans false first, anything else by its text
+     * (bytes decoded, without trailing blanks).
      * The collation name (recipe) selects no special rules: strings compare by char value.
      */
     public static int compare(Object a, Object b, String recipe) throws java.sql.SQLException {
@@ -444,7 +445,13 @@ public class ArrayUtils {
             }
             return x.length - y.length;
         }
-        return ValueConverter.toJavaObject(a).toString().compareTo(ValueConverter.toJavaObject(b).toString());
+        return text(a).compareTo(text(b));
+    }
+
+    /** A value's text as the engine's = compares it: bytes decoded, no trailing blanks. */
+    private static String text(Object v) {
+        v = ValueConverter.toJavaObject(v);
+        return new String(trimTrailing((v instanceof byte[] ? new String((byte[]) v) : v.toString()).toCharArray(), ' '));
     }
 
     /** compare(Object, Object, String) with the collation passed as an Object (QueryCompiler). */

@@ -166,6 +166,14 @@ public class QueryCompilerTest {
 		assertEquals("[1][1]", rows(st.executeQuery("SELECT id FROM u EXCEPT ALL SELECT id FROM t WHERE id = 3")));
 	}
 
+	/** Issue 42: UNION and EXCEPT match a column's text (bytes) with an equal literal (a String), as = does. */
+	@Test
+	public void setOperationsMatchAColumnWithAnEqualLiteral() throws Exception {
+		Statement st = c.createStatement();
+		assertEquals("[one][three][two]", rows(st.executeQuery("SELECT name FROM t UNION SELECT 'two' FROM u")));
+		assertEquals("[one][three]", rows(st.executeQuery("SELECT name FROM t EXCEPT SELECT 'two' FROM u")));
+	}
+
 	/**
 	 * WHERE over a derived table and over a WITH query, on columns renamed by AS: the conditions are
 	 * searched on the sub-query's temporary index and give the rows a scan gives (=, &gt;, &lt;=,

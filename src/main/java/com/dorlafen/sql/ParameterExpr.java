@@ -118,6 +118,11 @@ public abstract class ParameterExpr extends ExecutableStatement {
         return com.dorlafen.global.ValueConverter.toRowValue(getRowId());
     }
 
+    /** The current value as a long: the row id (a join's FULL pass looks up by it). */
+    public long longValue() throws SQLException {
+        return getRowId();
+    }
+
     /**
      * The number of the row the cursor is on, as its table counts them (the record number of a
      * DBF or text table; an Access row's 1-based position): what RECNO() gives.

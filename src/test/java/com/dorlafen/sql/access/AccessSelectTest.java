@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
@@ -148,6 +149,37 @@ public class AccessSelectTest {
             st.executeUpdate("INSERT INTO m VALUES ('a', 1000)");
             st.executeUpdate("INSERT INTO m VALUES ('a', 7)");
             assertEquals("7 1000 ", names(st.executeQuery("SELECT MIN(n) FROM m GROUP BY g UNION ALL SELECT MAX(n) FROM m GROUP BY g")));
+        } finally {
+            con.close();
+        }
+    }
+
+    /** A FULL JOIN gives each matched right-hand row once, not a second time with NULLs. */
+    @Test
+    public void fullJoinGivesAMatchedRightRowOnce() throws Exception {
+        File file = AccessFixtures.idNameTable(new File(folder.getRoot(), "fj.mdb"), Database.FileFormat.V2003, "cu", "Ann");
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE TABLE od (oid INTEGER, cid INTEGER)");
+            PreparedStatement cu = con.prepareStatement("INSERT INTO cu VALUES (?, ?)");
+            PreparedStatement od = con.prepareStatement("INSERT INTO od VALUES (?, ?)");
+            for (int i = 2; i <= 3; i++) {
+                cu.setInt(1, i);
+                cu.setString(2, "N" + i);
+                cu.executeUpdate();
+            }
+            int[][] orders = { { 10, 1 }, { 11, 2 }, { 12, 9 } };
+            for (int[] o : orders) {
+                od.setInt(1, o[0]);
+                od.setInt(2, o[1]);
+                od.executeUpdate();
+            }
+            ResultSet rs = con.createStatement().executeQuery(
+                    "SELECT c.Id, o.oid FROM cu c FULL JOIN od o ON o.cid = c.Id ORDER BY o.oid, c.Id");
+            StringBuilder b = new StringBuilder();
+            while (rs.next())
+                b.append(rs.getString(1)).append('|').append(rs.getString(2)).append(' ');
+            assertEquals("3|null 1|10 2|11 null|12 ", b.toString());
         } finally {
             con.close();
         }

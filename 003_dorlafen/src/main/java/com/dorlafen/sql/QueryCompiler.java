@@ -5654,6 +5654,9 @@ public final class QueryCompiler {
           plan = new Column[array.length];
           for (int cursor = 0; cursor < plan.length; ++cursor) {
             plan[cursor] = item1.findColumn(array[cursor]);
+            if (plan[cursor] == null) {
+              throw SQLState.SQLException("Invalid column: " + array[cursor], 213249);
+            }
           }
         }
         else if ((connection.value instanceof int[])) {

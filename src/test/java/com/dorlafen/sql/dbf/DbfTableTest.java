@@ -578,4 +578,36 @@ public class DbfTableTest {
                 "CREATE TABLE n (id INT, i INT NULL, s VARCHAR(6) NULL, x DOUBLE NULL, b BOOLEAN NULL)",
                 "INSERT INTO n (id) VALUES (3)", "INSERT INTO n (id, x) VALUES (4, 1.5)"));
     }
+
+    /** A memo written to a nullable Visual FoxPro field reads back; a NULL or left-out one reads NULL. */
+    @Test
+    public void aMemoWrittenToANullableFieldReadsBack() throws Exception {
+        assertEquals("1:one 2:two 3:null", writtenThenRead("?versionNumber=30", "SELECT id, m FROM w ORDER BY id",
+                "CREATE TABLE w (id INT, m LONGVARCHAR NULL)", "INSERT INTO w (id, m) VALUES (1, 'one')",
+                "INSERT INTO w (id) VALUES (2)", "UPDATE w SET m = 'two' WHERE id = 2", "INSERT INTO w (id, m) VALUES (3, NULL)"));
+    }
+
+    /** Generated keys asked for by a name the table has no column of fail before the row is written. */
+    @Test
+    public void generatedKeysAskedByAnUnknownNameFailBeforeTheInsert() throws Exception {
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            java.sql.Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE k (kid INTEGER IDENTITY, name VARCHAR(10))");
+            try {
+                statement.executeUpdate("INSERT INTO k (name) VALUES ('h')", new String[] { "nosuch" });
+                org.junit.Assert.fail("an unknown key column was accepted");
+            } catch (java.sql.SQLException e) {
+                assertEquals(213249, e.getErrorCode());
+            }
+            statement.executeUpdate("INSERT INTO k (name) VALUES ('a')");
+            java.sql.ResultSet rows = statement.executeQuery("SELECT kid, name FROM k");
+            assertTrue(rows.next());
+            assertEquals(1, rows.getInt(1));
+            assertEquals("a", rows.getString(2));
+            assertFalse(rows.next());
+        } finally {
+            connection.close();
+        }
+    }
 }

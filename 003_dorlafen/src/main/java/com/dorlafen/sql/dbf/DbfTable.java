@@ -3441,6 +3441,10 @@ class DbfTable extends AbstractIndexTable {
 
     protected void writeMemoField(BinaryValue curRow, Column field, Object value, int timeout, String encoding) throws SQLException {
         writeMemoValue(curRow.getBytes(), this.memoFile, (DbfField) field, this.hasExtendedHeader, value, timeout, encoding);
+        // As writeBytesField does, keeps the null bit in step with the value, where _NullFlags exists.
+        if (((DbfField) field).nullable && this.nullFlagsOffset > 0) {
+            setNullBit(curRow.getBytes(), this.nullFlagsOffset, ((DbfField) field).nullBitIndex, value == null);
+        }
     }
 
     protected void writeField(BinaryValue curRow, Column field, Object value, String encoding) throws SQLException {

@@ -4583,12 +4583,15 @@ public final class QueryCompiler {
                         ResultSetCache cache =
                             (ResultSetCache) plan1;
 
-                        // A DBF (2) or text (6) table counts its deleted records too, so their rows
-                        // are counted by a scan like any other query.
+                        // A DBF (2) or text (6) table counts its deleted records too, and a JSON
+                        // (21, 22) table the slots of its deleted rows until it closes, so their
+                        // rows are counted by a scan like any other query.
                         if (rs.ascending && 
                                 ((session.strictMode == true) || 
                                  (rs.owner.connection.session.driverType != 2
-                                  && rs.owner.connection.session.driverType != 6))) {
+                                  && rs.owner.connection.session.driverType != 6
+                                  && rs.owner.connection.session.driverType != 21
+                                  && rs.owner.connection.session.driverType != 22))) {
 
                             // Multiply the row counts of the join levels
                             int i8 = 1;

@@ -295,13 +295,6 @@ public abstract class AbstractTable2 extends TableOperation
   public long countRows(boolean lock, int writeMode) throws SQLException
   {
     long rows = getValueType(this.schema.getCurrentTable());
-    // An exact count (COUNT(*)) leaves out the deleted rows, whose slots stay cleared until the
-    // table closes.
-    if (lock && TypeMapper.isList(this.schema.getCurrentTable())) {
-      for (long i = rows - 1; i >= 0; i--) {
-        if (this.schema.getCurrentTable().getLong(i) == null) rows--;
-      }
-    }
 
     // With expanded arrays, the logical count is known only after every stored row has been
     // scanned. Until then 2147483647 is reported as the count.
@@ -661,7 +654,8 @@ public abstract class AbstractTable2 extends TableOperation
       long storedId = 0L;
 
       // Inserts (68, with -72 handled the same way) get a new stored id on commit, so rowKey and
-      // the row lock move to that id. 71 rewrites values in place and 72 deletes the stored row.
+      // the row lock move to that id. 71 rewrites values in place and 72 deletes the row, in the
+      // stored row or element the row id reads.
       switch (logEntry.kind) {
       case 68:
       case -72:
@@ -674,12 +668,13 @@ public abstract class AbstractTable2 extends TableOperation
         break;
       case 71:
         storedId = logEntry.getRowId();
-        updateRowValues(storedId, logEntry.getNewValues(), logEntry.text);
+        updateRowValues(storedRowId(storedId), logEntry.getNewValues(), logEntry.text);
         flushStore();
         break;
       case 72:
         storedId = logEntry.getRowId();
-        this.schema.deleteRow(storedId - 1L, false);
+        deleteRow(writtenRows(), storedRowId(storedId) - 1L, false);
+        this.marked = true;
         flushStore();
       }
 
@@ -1408,6 +1403,10 @@ public abstract class AbstractTable2 extends TableOperation
     // consecutive logical rows come from the same stored row.
     int[] sId = this.schema.buffer.get((int)rowId - 1);
     long newId = sId[(sId.length - 1)];
+    // A deleted row (its stored row, or its element of an array holding the rows, cleared until
+    // the table closes) returns null, as without expansion.
+    ObjectList rows = writtenRows();
+    if (rows.getLong(rows != this.schema.getCurrentTable() ? sId[0] : newId - 1L) == null) return null;
     if (this.schema.rowNumber != newId) {
       this.schema.rowNumber = newId;
 

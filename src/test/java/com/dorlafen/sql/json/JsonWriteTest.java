@@ -339,6 +339,79 @@ public class JsonWriteTest {
 		delete(folder);
 	}
 
+	/**
+	 * In a transaction, a row after one it deleted (its slot kept until the table closes) is still
+	 * updated: the last row among them.
+	 */
+	@Test
+	public void theLastRowAfterARowDeletedInATransactionIsUpdated() throws Exception {
+		File folder = folderWith("p.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":1,\"name\":\"n1\"},"
+				+ "{\"id\":2,\"name\":\"n2\"},{\"id\":3,\"name\":\"n3\"}]}");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 2"));
+			assertEquals(1, st.executeUpdate("UPDATE p SET name = 'new' WHERE id = 3"));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		String doc = documentText(folder, "p.json");
+		assertTrue(doc, doc.endsWith("\"__rows__\":[{\"id\":1,\"name\":\"n1\"},{\"id\":3,\"name\":\"new\"}]}"));
+		delete(folder);
+	}
+
+	/**
+	 * A row a transaction deleted from a document whose rows are read expanded (the elements of
+	 * the array holding them, {"rows":[...]}, or objects with an array member) is not read again.
+	 */
+	@Test
+	public void aRowDeletedFromExpandedRowsIsNotReadInTheTransaction() throws Exception {
+		File folder = folderWith("w.json", "{\"rows\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cy\"}]}",
+				"g.json", "[{\"id\":1,\"tags\":[\"a\",\"b\"]},{\"id\":2,\"tags\":[\"c\"]},{\"id\":3,\"tags\":[\"d\"]}]");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("DELETE FROM w WHERE rowsid = 2"));
+			assertEquals("1=Ann 3=Cy ", names(st.executeQuery("SELECT rowsid, rowsname FROM w")));
+			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM w");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertEquals(1, st.executeUpdate("DELETE FROM g WHERE id = 2"));
+			assertEquals("1=a 1=b 3=d ", names(st.executeQuery("SELECT id, tags FROM g")));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
+	 * At READ_COMMITTED the changes are written at commit at the rows they read: a DELETE of an
+	 * element of the array holding the rows, an UPDATE of an object read as one row per element
+	 * of its array member.
+	 */
+	@Test
+	public void readCommittedChangesLandInTheRowsTheyRead() throws Exception {
+		File folder = folderWith("w.json", "{\"rows\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cy\"}]}",
+				"g.json", "[{\"id\":1,\"tags\":[\"a\",\"b\"]},{\"id\":3,\"tags\":[\"d\"]}]");
+		Connection c = connect(folder);
+		try {
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("DELETE FROM w WHERE rowsid = 2"));
+			assertEquals(1, st.executeUpdate("UPDATE g SET id = 9 WHERE id = 3"));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		assertEquals("{\"rows\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":3,\"name\":\"Cy\"}]}", documentText(folder, "w.json"));
+		assertEquals("[{\"id\":1,\"tags\":[\"a\",\"b\"]},{\"id\":9,\"tags\":[\"d\"]}]", documentText(folder, "g.json"));
+		delete(folder);
+	}
+
 	/** setObject with Types.BOOLEAN converts "true" and 1 to true, which WHERE b = TRUE finds. */
 	@Test
 	public void setObjectWithTypesBooleanConverts() throws Exception {

@@ -333,10 +333,10 @@ public class BinaryWriter {
         write(rowId, rows[index], 0);
     }
 
-    /** Adds a row for a row inserted through the result: only join step step's row id is set. */
-    public void setBoundValueAt(byte[] rowId, int step) throws SQLException {
+    /** Adds a row for a row inserted through the result: only its first join step's row id is set. */
+    public void setBoundValueAt(byte[] rowId, int flags) throws SQLException {
         byte[] row = new byte[rowLength];
-        write(rowId, row, step);
+        write(rowId, row, 0);
         append(row);
     }
 

@@ -4160,6 +4160,13 @@ public final class QueryCompiler {
                     || (computedColumns != null && computedColumns.keys != null))) {
             ordered = true;
         }
+        // An updatable scan of a text table keeps its rows' keys, as an ORDER BY result does: a
+        // row that an update moves to the end of the file is not read again there.
+        if (computedColumns == null && !ordered && plan.tables.length == 1 && session.driverType == 6) {
+            computedColumns = new BatchBuffer();
+            computedColumns.sortOrder = new int[] {0};
+            computedColumns.pendingIndexes = new int[0];
+        }
 
         // A numeric where lowers the limit, an array supplies its first element as a short, and
         // otherwise 100 is kept.
@@ -4553,9 +4560,13 @@ public final class QueryCompiler {
                 plan1.offset = i3;
                 plan1.limit = plan1.estimatedRows = i6;
                 plan1.fillFactor = plan1.percent = rs.fillFactor;
-                // fetchLimit never exceeds the row limit.
+                // fetchLimit and maxRows (the bound of a result that fetches as it is read) never
+                // exceed the row limit.
                 if (plan1.fetchLimit > plan1.limit) {
                     plan1.fetchLimit = plan1.limit;
+                }
+                if (plan1.maxRows > plan1.limit) {
+                    plan1.maxRows = plan1.limit;
                 }
             }
 

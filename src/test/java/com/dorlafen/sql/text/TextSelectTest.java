@@ -561,4 +561,37 @@ public class TextSelectTest {
 			c.close();
 		}
 	}
+
+	/** An updatable SELECT visits each row once, and its positions stay on the rows read, though updateRow moves them to the end. */
+	@Test
+	public void anUpdatableSelectKeepsToTheRowsItReadWhenUpdateRowMovesThem() throws Exception {
+		int[] types = {ResultSet.TYPE_FORWARD_ONLY, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.TYPE_SCROLL_SENSITIVE};
+		for (int type : types) {
+			Connection c = threeRows(java.nio.file.Files.createTempDirectory("text-scan").toFile());
+			try {
+				ResultSet rs = c.createStatement(type, ResultSet.CONCUR_UPDATABLE).executeQuery("SELECT id, name FROM e");
+				StringBuilder read = new StringBuilder();
+				while (rs.next()) {
+					read.append(rs.getInt(1)).append(' ');
+					rs.updateString(2, "longer " + rs.getInt(1));
+					rs.updateRow();
+				}
+				assertEquals("1 2 3 ", read.toString());
+				if (type != ResultSet.TYPE_FORWARD_ONLY) {
+					assertTrue(rs.absolute(1));
+					rs.updateString(2, "longest 1");
+					rs.updateRow();
+					assertTrue(rs.absolute(3));
+					assertEquals(3, rs.getInt(1));
+					assertTrue(rs.absolute(1));
+					assertEquals("longest 1", rs.getString(2));
+					rs.deleteRow();
+				}
+				String left = type != ResultSet.TYPE_FORWARD_ONLY ? "2=longer 2 3=longer 3 " : "1=longer 1 2=longer 2 3=longer 3 ";
+				assertEquals(left, rows(c.createStatement(), "SELECT id, name FROM e ORDER BY id"));
+			} finally {
+				c.close();
+			}
+		}
+	}
 }

@@ -5668,9 +5668,14 @@ public final class QueryCompiler {
           plan = new Column[array.length];
           for (int cursor = 0; cursor < plan.length; ++cursor) {
             plan[cursor] = item1.findColumn(array[cursor]);
-            if (plan[cursor] == null) {
+            if (plan[cursor] == null && !Column.isRowId(new ColumnSource(array[cursor]))) {
               throw SQLState.SQLException("Invalid column: " + array[cursor], 213249);
             }
+          }
+          // __rowid__, the name the tables give the generated key when no column holds it, asks
+          // for the key TRUE asks for.
+          if (java.util.Arrays.asList(plan).contains(null)) {
+            plan = Column.EMPTY;
           }
         }
         else if ((connection.value instanceof int[])) {

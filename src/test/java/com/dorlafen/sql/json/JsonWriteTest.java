@@ -531,4 +531,29 @@ public class JsonWriteTest {
 		assertEquals(updated, documentText(folder, "v.json"));
 		delete(folder);
 	}
+
+	/**
+	 * Generated keys asked for by __rowid__, the name RETURN_GENERATED_KEYS gives the key column,
+	 * are the keys RETURN_GENERATED_KEYS gives; the rows are written.
+	 */
+	@Test
+	public void generatedKeysAskedByTheRowIdNameAreTheRowIds() throws Exception {
+		File folder = folderWith("k.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":1,\"name\":\"a\"}]}");
+		Connection c = connect(folder);
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO k (id, name) VALUES (2, 'b')", Statement.RETURN_GENERATED_KEYS));
+			ResultSet keys = st.getGeneratedKeys();
+			assertTrue(keys.next());
+			assertEquals("__rowid__ 2", keys.getMetaData().getColumnName(1) + " " + keys.getLong(1));
+			assertEquals(1, st.executeUpdate("INSERT INTO k (id, name) VALUES (3, 'c')", new String[] { "__rowid__" }));
+			keys = st.getGeneratedKeys();
+			assertTrue(keys.next());
+			assertEquals("__rowid__ 3", keys.getMetaData().getColumnName(1) + " " + keys.getLong(1));
+			assertEquals("1 2 3 ", ids(st.executeQuery("SELECT id FROM k")));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
 }

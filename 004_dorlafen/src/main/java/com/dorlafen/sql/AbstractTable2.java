@@ -71,6 +71,13 @@ public abstract class AbstractTable2 extends TableOperation
     return offset;
   }
 
+  /** The key before the first row, where a scan starts: it keeps no values of an earlier scan. */
+  protected long getBaseRowId()
+  {
+    this.schema.rowNumber = -1L;
+    return 0L;
+  }
+
   protected final long mapRowId(AbstractCursor cursor, long offset, long rowid) throws SQLException
   {
     offset += rowid;
@@ -1404,9 +1411,12 @@ public abstract class AbstractTable2 extends TableOperation
     int[] sId = this.schema.buffer.get((int)rowId - 1);
     long newId = sId[(sId.length - 1)];
     // A deleted row (its stored row, or its element of an array holding the rows, cleared until
-    // the table closes) returns null, as without expansion.
+    // the table closes) returns null, as without expansion; but the scan that cleared a stored row
+    // (a DELETE of one of its rows) reads its rows after that one from the values it kept, so the
+    // DELETE counts them too.
     ObjectList rows = writtenRows();
-    if (rows.getLong(rows != this.schema.getCurrentTable() ? sId[0] : newId - 1L) == null) return null;
+    if (rows.getLong(rows != this.schema.getCurrentTable() ? sId[0] : newId - 1L) == null
+        && (rows != this.schema.getCurrentTable() || this.schema.rowNumber != newId)) return null;
     if (this.schema.rowNumber != newId) {
       this.schema.rowNumber = newId;
 

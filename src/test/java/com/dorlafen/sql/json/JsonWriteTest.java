@@ -388,6 +388,27 @@ public class JsonWriteTest {
 	}
 
 	/**
+	 * A DELETE of an object read as one row per element of its array member counts each of its
+	 * rows, and a later SELECT in the transaction reads none of them.
+	 */
+	@Test
+	public void aDeleteCountsEveryRowOfTheObjectItRemoves() throws Exception {
+		File folder = folderWith("g.json", "[{\"id\":1,\"tags\":[\"a\",\"b\"]},{\"id\":2,\"tags\":[\"c\"]},{\"id\":3,\"tags\":[\"d\"]}]");
+		Connection c = connect(folder);
+		try {
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(2, st.executeUpdate("DELETE FROM g WHERE id = 1"));
+			assertEquals("2=c 3=d ", names(st.executeQuery("SELECT id, tags FROM g")));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		assertEquals("[{\"id\":2,\"tags\":[\"c\"]},{\"id\":3,\"tags\":[\"d\"]}]", documentText(folder, "g.json"));
+		delete(folder);
+	}
+
+	/**
 	 * At READ_COMMITTED the changes are written at commit at the rows they read: a DELETE of an
 	 * element of the array holding the rows, an UPDATE of an object read as one row per element
 	 * of its array member.

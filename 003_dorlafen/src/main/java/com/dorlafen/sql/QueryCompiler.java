@@ -4554,19 +4554,18 @@ public final class QueryCompiler {
                     } else {
                         bindCursors(rt, rs.keyDescriptor, plan.resources, rs.cursor, rt.updater, 
                                              op, i5, session);
-
+                        // The row-key list holds no row past the offset's and the limit's.
+                        if (rt.cache != null && i6 < i5 - i3) {
+                            rt.cache.setLimit(i3 + i6);
+                        }
                     }
                 }
                 plan1.offset = i3;
                 plan1.limit = plan1.estimatedRows = i6;
                 plan1.fillFactor = plan1.percent = rs.fillFactor;
-                // fetchLimit and maxRows (the bound of a result that fetches as it is read) never
-                // exceed the row limit.
+                // fetchLimit never exceeds the row limit.
                 if (plan1.fetchLimit > plan1.limit) {
                     plan1.fetchLimit = plan1.limit;
-                }
-                if (plan1.maxRows > plan1.limit) {
-                    plan1.maxRows = plan1.limit;
                 }
             }
 
@@ -7504,14 +7503,14 @@ public final class QueryCompiler {
      */
     protected static final void setCursorPosition(PlanNode resultSet, int cursorPosition) throws SQLException {
 
-        // Cached results take the position in their cache,
+        // Cached results take the position, past the offset's rows, in their cache,
         // otherwise it goes to the first cell buffer.
 
         if (resultSet instanceof ResultSetBase) {
             ResultSetBase cr = (ResultSetBase) resultSet;
 
             if (cr.cache instanceof BinaryWriter)
-                cr.cache.setCursorPosition(cursorPosition);
+                cr.cache.setCursorPosition(cr.offset + cursorPosition);
         }
         else {
             ResultSetCache cr = (ResultSetCache) resultSet;
@@ -7530,7 +7529,7 @@ public final class QueryCompiler {
         if (resultSet instanceof ResultSetBase) {
             ResultSetBase cr = (ResultSetBase) resultSet;
             if (cr.cache instanceof BinaryWriter) {
-                cr.cache.setBoundValue(valueNumber, RowCodec.encode(value));
+                cr.cache.setBoundValue(cr.offset + valueNumber, RowCodec.encode(value));
             }
         }
         else {

@@ -594,4 +594,28 @@ public class TextSelectTest {
 			}
 		}
 	}
+
+	/** An updatable result with LIMIT and OFFSET holds its rows only; updateRow and deleteRow address the row read. */
+	@Test
+	public void anUpdatableLimitOffsetResultHoldsItsRowsOnly() throws Exception {
+		Connection c = threeRows(java.nio.file.Files.createTempDirectory("text-limit").toFile());
+		try {
+			Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			ResultSet rs = st.executeQuery("SELECT id, name FROM e LIMIT 1 OFFSET 1");
+			assertTrue(rs.last());
+			assertEquals("1:2", rs.getRow() + ":" + rs.getInt(1));
+			rs.updateString(2, "longer 2");
+			rs.updateRow();
+			assertTrue(rs.first());
+			assertEquals("2=longer 2", rs.getInt(1) + "=" + rs.getString(2));
+			rs = st.executeQuery("SELECT id, name FROM e LIMIT 2 OFFSET 1");
+			assertTrue(rs.absolute(2));
+			rs.deleteRow();
+			assertTrue(rs.first());
+			assertEquals("3=n3", rs.getInt(1) + "=" + rs.getString(2));
+			assertEquals("1=n1 3=n3 ", rows(c.createStatement(), "SELECT id, name FROM e ORDER BY id"));
+		} finally {
+			c.close();
+		}
+	}
 }

@@ -3563,7 +3563,13 @@ public final class QueryCompiler {
         // A select with a join clause is handed whole to buildUnion with its order items, and none
         // of the steps below run for it.
         if (select.joinClause != null) {
-            return buildUnion(mode, stmt, select.joinClause, select.offset, null, plan, depth, session);
+            IndexNode2 union = buildUnion(mode, stmt, select.joinClause, select.offset, null, plan, depth, session);
+            // The union's own OFFSET and LIMIT bound its combined rows (compileStatement reads them)
+            if (select.values != null) {
+                union.keys = new Object[] {select.values[0], select.values[1]};
+                resolveTree((Object) union.keys, (ResourceHolder) plan);
+            }
+            return union;
         }
         // For kind 70 the caller's ordered request is dropped, though it may be switched back on
         // below when strategy 6, aggregates or group keys need it.
@@ -4376,9 +4382,9 @@ public final class QueryCompiler {
             i5 = i6;
         }
         if (rs.children != null) {
-            // Compound statements return here, before any tables are prepared. The bounds worked
-            // out above are not passed on, since compileCompound starts again from i1, i2 and z1.
-            return compileCompound(keepTables, rs, op, stmt, i1, i2, z1, session);
+            // Compound statements return here, before any tables are prepared. Their children
+            // start again from i1, i2 and z1; the bounds worked out above cut the combined rows.
+            return compileCompound(keepTables, rs, op, stmt, i1, i2, z1, i3, i6, session);
         }
         PlanNode2 plan = (PlanNode2) rs.owner;
 
@@ -4581,6 +4587,14 @@ public final class QueryCompiler {
 
             if (!z2) {
                 rs2.initPlan();
+            }
+            // initPlan lowered maxRows to the TOP n PERCENT share; the fetch below and the row-key
+            // list stop there too.
+            if (plan1 != null && plan1.percent < 100) {
+                plan1.fetchLimit = Math.min(plan1.fetchLimit, plan1.maxRows);
+                if (plan1 instanceof ResultSetBase && ((ResultSetBase) plan1).cache != null) {
+                    ((ResultSetBase) plan1).cache.setLimit(plan1.offset + plan1.maxRows);
+                }
             }
             // Rows are fetched here only when this method releases the plan itself, or for
             // connect-by. Otherwise fetching is left to rs2 through plan1.
@@ -4828,14 +4842,14 @@ public final class QueryCompiler {
     private static BaseResultSet compileCompound(boolean keepTables, 
             IndexNode2 rs, 
             CancelableOperation op, StatementImpl stmt,
-            int i1, int i2, boolean z1, Session session) throws SQLException {
+            int i1, int i2, boolean z1, int offset, int limit, Session session) throws SQLException {
         int i3;
         BaseResultSet rs1 = compileStatement(keepTables, 
                 rs.children[0], op, stmt, i1, i2, z1, false, session);
 
-        // Without ordering, a chain where every operator is 1012 is returned as a lazy
-        // concatenation, and nothing is materialized.
-        if (rs.cursor == null) {
+        // Without ordering, offset or limit, a chain where every operator is 1012 is returned as a
+        // lazy concatenation, and nothing is materialized.
+        if (rs.cursor == null && offset == 0 && limit == Integer.MAX_VALUE) {
             for (i3 = 0; i3 < rs.childIds.length; i3++) {
                 if (rs.childIds[i3] != 1012) {
                     break;
@@ -4909,6 +4923,11 @@ public final class QueryCompiler {
                     rt.size(), rs.cursor.pendingIndexes, 
                     rs.cursor.flags, session.charset);
             op.throwIfInterrupted();
+        }
+        // The union's OFFSET and LIMIT cut the combined (sorted) rows
+        rt.removeRange(0, Math.min(offset, rt.size()));
+        if (limit < rt.size()) {
+            rt.removeRange(limit, rt.size());
         }
 
         // Using the contents of the temporary table as data 

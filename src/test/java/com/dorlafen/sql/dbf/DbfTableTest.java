@@ -610,4 +610,70 @@ public class DbfTableTest {
             connection.close();
         }
     }
+
+    /** Tables a (1, 3, 5), b (2, 4) and e (1 to 5, named n1 to n5), their values given as parameters. */
+    private java.sql.Connection unionAndTopTables() throws Exception {
+        java.sql.Connection connection = connect(tmp.getRoot());
+        java.sql.Statement statement = connection.createStatement();
+        statement.executeUpdate("CREATE TABLE a (id INT)");
+        statement.executeUpdate("CREATE TABLE b (id INT)");
+        statement.executeUpdate("CREATE TABLE e (id INT, name VARCHAR(10))");
+        java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO e (id, name) VALUES (?, ?)");
+        for (int i = 1; i <= 5; i++) {
+            java.sql.PreparedStatement side = connection.prepareStatement(i % 2 == 1 ? "INSERT INTO a (id) VALUES (?)"
+                    : "INSERT INTO b (id) VALUES (?)");
+            side.setInt(1, i);
+            side.executeUpdate();
+            insert.setInt(1, i);
+            insert.setString(2, "n" + i);
+            insert.executeUpdate();
+        }
+        return connection;
+    }
+
+    /** A union's own LIMIT and OFFSET cut its combined, sorted rows. */
+    @Test
+    public void aUnionTakesItsLimitAndOffset() throws Exception {
+        java.sql.Connection connection = unionAndTopTables();
+        try {
+            assertEquals("2 3 ", ids(connection.createStatement(),
+                    "SELECT id FROM a UNION SELECT id FROM b ORDER BY 1 LIMIT 2 OFFSET 1"));
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** A read-only TOP n PERCENT result gives that share of the rows. */
+    @Test
+    public void aReadOnlyTopPercentGivesItsShareOfTheRows() throws Exception {
+        java.sql.Connection connection = unionAndTopTables();
+        try {
+            assertEquals("5 4 ", ids(connection.createStatement(),
+                    "SELECT TOP 40 PERCENT id, name FROM e ORDER BY id DESC"));
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** An updatable TOP n PERCENT result ends at its share: last() and updateRow address its last row. */
+    @Test
+    public void anUpdatableTopPercentEndsAtItsShare() throws Exception {
+        java.sql.Connection connection = unionAndTopTables();
+        try {
+            java.sql.ResultSet rows = connection.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
+                    java.sql.ResultSet.CONCUR_UPDATABLE).executeQuery("SELECT TOP 40 PERCENT id, name FROM e ORDER BY id DESC");
+            assertTrue(rows.last());
+            assertEquals("2:4", rows.getRow() + ":" + rows.getInt(1));
+            rows.updateString(2, "changed");
+            rows.updateRow();
+            java.sql.ResultSet all = connection.createStatement().executeQuery("SELECT id, name FROM e ORDER BY id");
+            StringBuilder text = new StringBuilder();
+            while (all.next()) {
+                text.append(all.getInt(1)).append(':').append(all.getString(2)).append(' ');
+            }
+            assertEquals("1:n1 2:n2 3:n3 4:changed 5:n5 ", text.toString());
+        } finally {
+            connection.close();
+        }
+    }
 }

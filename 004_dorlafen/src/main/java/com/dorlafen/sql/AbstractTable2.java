@@ -354,7 +354,21 @@ public abstract class AbstractTable2 extends TableOperation
       // Lookup order: a schema column matching hash and name; then the positional slot if the row
       // is wide enough; then a pseudo column read from rows[0].
       int column = this.schema.indexOfColumn(defs.hashCode(), defs.getColumnName());
-      if (column >= 0) {
+      // A transaction's pending row (its MemoryTable row, in fetchRow's form) holds its columns'
+      // values, where a stored row holds its members' nodes or null (but an expanded array
+      // column's element): a pending row's column reads its own slot.
+      boolean pending = false;
+      for (int i = 1; i < rows.length && i < this.schema.columns.length; i++) {
+        LocationStep step = this.schema.columns[i];
+        if (step.getTestKind() < 100001 && !step.isAbsolute() && rows[i] != null) {
+          pending = !(rows[i] instanceof com.dorlafen.global.Keyed);
+          break;
+        }
+      }
+      if (pending && column >= 0 && column < rows.length && this.schema.columns[column].getTestKind() < 100001) {
+        columnValue = rows[column];
+      }
+      else if (column >= 0) {
         columnValue = evalColumnValue(rows, column >= 0 ? this.schema.columns[column] : null);
       }
       else if (rows[0] != null)

@@ -178,6 +178,31 @@ public class JsonWriteTest {
 		delete(folder);
 	}
 
+	/**
+	 * At REPEATABLE_READ (the rows in memory until commit) a transaction reads its own writes: the
+	 * value an UPDATE set, a value set to NULL, and the values of a row it inserted.
+	 */
+	@Test
+	public void aTransactionReadsTheRowsItChangedAndInserted() throws Exception {
+		File folder = folderWith("p.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":1,\"name\":\"n1\"},"
+				+ "{\"id\":2,\"name\":\"n2\"},{\"id\":3,\"name\":\"n3\"}]}");
+		Connection c = connect(folder);
+		try {
+			c.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE p SET name = 'one' WHERE id = 1"));
+			assertEquals(1, st.executeUpdate("UPDATE p SET name = NULL WHERE id = 2"));
+			assertEquals("1=one 2=null 3=n3 ", names(st.executeQuery("SELECT id, name FROM p ORDER BY id")));
+			assertEquals(1, st.executeUpdate("INSERT INTO p (id, name) VALUES (4, 'n4')"));
+			assertEquals("1=one 2=null 3=n3 4=n4 ", names(st.executeQuery("SELECT id, name FROM p")));
+			c.rollback();
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
 	private static String names(ResultSet rs) throws Exception {
 		StringBuilder got = new StringBuilder();
 		while (rs.next())

@@ -563,4 +563,50 @@ public class AccessWriteTest {
             con.close();
         }
     }
+
+    @Test
+    public void aRepeatableReadTransactionReadsItsOwnUpdateAndInsert() throws Exception {
+        AccessFixtures.assumeDriver();
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE DATABASE fresh");
+        } finally {
+            con.close();
+        }
+        File file = new File(folder.getRoot(), "fresh.mdb");
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
+            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                insert.setInt(1, i);
+                insert.setString(2, "n" + i);
+                insert.executeUpdate();
+            }
+            con.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+            con.setAutoCommit(false);
+            PreparedStatement update = con.prepareStatement("UPDATE p SET name = ? WHERE id = ?");
+            update.setString(1, "one");
+            update.setInt(2, 1);
+            assertEquals(1, update.executeUpdate());
+            assertEquals("[1/one, 2/n2, 3/n3]", rows(st.executeQuery("SELECT id, name FROM p ORDER BY id")));
+            insert.setInt(1, 4);
+            insert.setString(2, "n4");
+            assertEquals(1, insert.executeUpdate());
+            assertEquals("[1/one, 2/n2, 3/n3, 4/n4]", rows(st.executeQuery("SELECT id, name FROM p")));
+            con.commit();
+        } finally {
+            con.close();
+        }
+        assertEquals("[one, n2, n3, n4]", AccessFixtures.column(file, "p", "name"));
+    }
+
+    private static String rows(ResultSet rs) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        while (rs.next())
+            rows.add(rs.getInt(1) + "/" + rs.getString(2));
+        rs.close();
+        return rows.toString();
+    }
 }

@@ -763,7 +763,6 @@ class AccessDataPage extends AccessPage
      * column with no value gets nullFlags true and zeros.
      */
     protected static void parseRowLayout(CursorSnapshot cursorsnapshot, AccessTable accesstable, byte abyte0[], int i, int j)
-        throws SQLException
     {
         cursorsnapshot.data = abyte0;
         cursorsnapshot.offset = i;

@@ -1,5 +1,6 @@
 package com.dorlafen.sql.access;
 
+import com.dorlafen.sql.BinaryValue;
 import com.dorlafen.sql.CursorState;
 
 class CursorSnapshot implements CursorState {
@@ -14,6 +15,7 @@ class CursorSnapshot implements CursorState {
     int[] offsets;
     AccessDataPage page;
     int index;
+    AccessTable table;
 
     /**
      * Marks the snapshot valid and rewinds it to the first position.
@@ -28,6 +30,7 @@ class CursorSnapshot implements CursorState {
      * for the end boundary.
      */
     CursorSnapshot(AccessTable table) {
+        this.table = table;
         int nullCount = table.nullBitCount;
         nullFlags = new boolean[nullCount];
         lengths = new int[nullCount];
@@ -63,6 +66,10 @@ class CursorSnapshot implements CursorState {
             // The page is shared by reference, not copied.
             page = snapshot.page;
             index = snapshot.index;
+        } else if (from instanceof BinaryValue) {
+            // A record a transaction wrote (its pending row) is read as a row of the page.
+            byte[] record = ((BinaryValue) from).getBytes();
+            AccessDataPage.parseRowLayout(this, table, record, 0, record.length);
         }
     }
 }

@@ -4608,14 +4608,17 @@ public final class QueryCompiler {
                             (ResultSetCache) plan1;
 
                         // A DBF (2) or text (6) table counts its deleted records too, and a JSON
-                        // (21, 22) table the slots of its deleted rows until it closes, so their
-                        // rows are counted by a scan like any other query.
+                        // (21, 22) table the slots of its deleted rows until it closes, as does any
+                        // table a transaction of level 2, 4 or 8 deletes from until it commits, so
+                        // their rows are counted by a scan like any other query.
                         if (rs.ascending && 
                                 ((session.strictMode == true) || 
                                  (rs.owner.connection.session.driverType != 2
                                   && rs.owner.connection.session.driverType != 6
                                   && rs.owner.connection.session.driverType != 21
-                                  && rs.owner.connection.session.driverType != 22))) {
+                                  && rs.owner.connection.session.driverType != 22
+                                  && (rs.owner.connection.sqlConnection.getAutoCommit()
+                                      || rs.owner.connection.sqlConnection.getTransactionIsolation() < 2)))) {
 
                             // Multiply the row counts of the join levels
                             int i8 = 1;

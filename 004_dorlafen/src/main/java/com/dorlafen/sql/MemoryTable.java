@@ -809,13 +809,6 @@ public class MemoryTable extends CachedTable implements RowHandler {
                       rows.type);
 	}
 
-	/** Whether rowId is a base row this table deleted: a changed row whose data is removed. */
-	protected boolean isDeletedRow(final long rowId,
-			final com.dorlafen.storage.Session session) throws SQLException {
-		RowEntry r = this.secondaryRows.find(com.dorlafen.global.ValueConverter.toKey(rowId));
-		return r != null && openHandle().isRemoved(r.data);
-	}
-
 	protected boolean loadRow(final long rowId, final StateBuffer cursor,
 		int fetchSize) throws SQLException {
 
@@ -824,7 +817,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 
 			return false;
 		} else if (rowId > this.tempRowIdCounter &&
-			!(isDeletedRow(rowId, getTableDesc()))) {
+			!(getEngine().isBeyondEnd(rowId, getTableDesc()))) {
 			if (rowId > 0) {
 				super.loadRow(rowId, cursor, fetchSize);
 

@@ -495,6 +495,49 @@ public class AccessWriteTest {
         }
     }
 
+    /**
+     * At SERIALIZABLE the rows behind a row the transaction deleted stay: its reads, COUNT(*) and
+     * a further DELETE find them, and the commit writes both deletes.
+     */
+    @Test
+    public void serializableReadsKeepTheRowsAfterADeletedOne() throws Exception {
+        AccessFixtures.assumeDriver();
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            assertEquals(1, con.createStatement().executeUpdate("CREATE DATABASE fresh"));
+        } finally {
+            con.close();
+        }
+        File file = new File(folder.getRoot(), "fresh.mdb");
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "n" + i);
+                ps.executeUpdate();
+            }
+            con.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+            con.setAutoCommit(false);
+            assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 1"));
+            ResultSet rs = st.executeQuery("SELECT id, name FROM p");
+            StringBuilder got = new StringBuilder();
+            while (rs.next())
+                got.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
+            assertEquals("2=n2 3=n3 ", got.toString());
+            rs = st.executeQuery("SELECT COUNT(*) FROM p");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 3"));
+            con.commit();
+        } finally {
+            con.close();
+        }
+        assertEquals("[n2]", AccessFixtures.column(file, "p", "name"));
+    }
+
     @Test
     public void packingAMissingDatabaseIsRefusedUnlessIfExists() throws Exception {
         AccessFixtures.assumeDriver();

@@ -433,6 +433,36 @@ public class JsonWriteTest {
 		delete(folder);
 	}
 
+	/**
+	 * At READ_COMMITTED the rows behind a row the transaction deleted stay: its reads, COUNT(*)
+	 * and an UPDATE find them, and the commit writes the update.
+	 */
+	@Test
+	public void readCommittedReadsKeepTheRowsAfterADeletedOne() throws Exception {
+		File folder = folderWith("p.json", "{" + COLUMNS + ",\"__rows__\":[{\"id\":1,\"name\":\"n1\"},"
+				+ "{\"id\":2,\"name\":\"n2\"},{\"id\":3,\"name\":\"n3\"}]}");
+		Connection c = connect(folder);
+		try {
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 2"));
+			ResultSet rs = st.executeQuery("SELECT id, name FROM p ORDER BY id");
+			StringBuilder got = new StringBuilder();
+			while (rs.next())
+				got.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
+			assertEquals("1=n1 3=n3 ", got.toString());
+			assertEquals("2 ", ids(st.executeQuery("SELECT COUNT(*) FROM p")));
+			assertEquals(1, st.executeUpdate("UPDATE p SET name = 'new' WHERE id = 3"));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		String doc = documentText(folder, "p.json");
+		assertTrue(doc, doc.endsWith("\"__rows__\":[{\"id\":1,\"name\":\"n1\"},{\"id\":3,\"name\":\"new\"}]}"));
+		delete(folder);
+	}
+
 	/** setObject with Types.BOOLEAN converts "true" and 1 to true, which WHERE b = TRUE finds. */
 	@Test
 	public void setObjectWithTypesBooleanConverts() throws Exception {

@@ -1328,6 +1328,10 @@ class AccessTable extends AccessPage {
       int found = 0;
       for (; ; ) {
          for (int j = rowIdx; j < page.rowCount && found < max; j++) {
+            // A row the transaction deleted leaves its slot empty (MemoryTable puts its row there).
+            if (cursor.getAt(found) == null) {
+               cursor.setEntry(found, new CursorSnapshot(this));
+            }
             if (page.loadRow((CursorSnapshot) (cursor.getAt(found)), j, this, ctx)) {
                cursor.setLong(found, makeRowId(pageIdx, j));
                found++;

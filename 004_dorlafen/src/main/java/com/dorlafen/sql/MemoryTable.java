@@ -411,13 +411,14 @@ public class MemoryTable extends CachedTable implements RowHandler {
 	}
 
 	/**
-	 * A MutableValue or a CursorState (an Access row snapshot) is filled in place and returned.
-	 * Anything else is replaced by a copy, so callers must use the return value.
+	 * A MutableValue, or a CursorState (an Access row snapshot) given a row, is filled in place and
+	 * returned. Anything else is replaced by a copy (a deleted row's null), so callers must use the
+	 * return value.
 	 */
 	protected static Object wrapRowValue(Object returnData, final Object tableData) {
 		if (returnData instanceof BinaryValue) {
 			((BinaryValue) returnData).setValue(tableData);
-		} else if (returnData instanceof CursorState) {
+		} else if (returnData instanceof CursorState && tableData != null) {
 			((CursorState) returnData).assign(tableData);
 		} else {
 			returnData = com.dorlafen.global.ValueConverter.copyValue(tableData);

@@ -158,8 +158,16 @@ public class ConnectionContext {
 				case 8:
 					for (int i = 0; i < log.size(); i++) {
 						LogEntry entry = (LogEntry) log.get(i);
+						long rowId = entry.getRowId();
 						try {
 							tableOf(entry).updateRecord(entry);
+							// An inserted row gets its id only now: the later changes of the same
+							// cursor that name its temporary id go to that id.
+							for (int k = i + 1; k < log.size() && entry.getRowId() != rowId; k++) {
+								LogEntry later = (LogEntry) log.get(k);
+								if (later.connection == entry.connection && later.getRowId() == rowId)
+									later.bytes = entry.bytes;
+							}
 						} catch (SQLException ex) {
 							SQLException first = ex;
 							for (int k = i - 1; k >= 0; k--) {

@@ -169,14 +169,15 @@ public class CachedTable extends AbstractCursor {
 
     /**
      * The cached copy is evicted before the update so a later loadRow cannot return the old state.
-     * Returns null when the engine reports a version of 0 or less.
+     * Returns null when the engine reports a version of 0 (no row); a row the transaction inserted
+     * itself has a negative id.
      */
     protected Object updateRow(Object position, Object version, Object[] columns, Object[] data, int[] offsets, boolean xmlDocument) throws SQLException {
         long pos = RowCodec.toRowId(position);
         evictRow(pos);
         long ver = getEngine().insertRow(this, pos, version, columns, data, offsets, xmlDocument,
                 getDescriptor(), name);
-        return ver > 0 ? ValueConverter.toValue(ver) : null;
+        return ver != 0 ? ValueConverter.toValue(ver) : null;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
@@ -95,6 +96,23 @@ public class DbfTransactionTest {
         assertEquals("1:one 2:two 3:three", committed());
         c.commit();
         assertEquals("2:TWO 3:three 4:four", committed());
+    }
+
+    /**
+     * An UPDATE of a row the transaction inserted itself counts that row (it counted 0 while it
+     * changed it), and the commit writes the changed row.
+     */
+    @Test
+    public void anUpdateCountsARowTheTransactionInserted() throws Exception {
+        begin();
+        st.executeUpdate("INSERT INTO t VALUES (4, 'four')");
+        PreparedStatement ps = c.prepareStatement("UPDATE t SET name = ? WHERE id = ?");
+        ps.setString(1, "FOUR");
+        ps.setInt(2, 4);
+        assertEquals(1, ps.executeUpdate());
+        assertEquals("1:one 2:two 3:three 4:FOUR", rows(st));
+        c.commit();
+        assertEquals("1:one 2:two 3:three 4:FOUR", committed());
     }
 
     /** Rollback drops the waiting changes; nothing reached the file. */

@@ -158,6 +158,7 @@ public class ConnectionContext {
 				case 8:
 					for (int i = 0; i < log.size(); i++) {
 						LogEntry entry = (LogEntry) log.get(i);
+						long temporary = entry.getRowId();
 						try {
 							tableOf(entry).updateRecord(entry);
 						} catch (SQLException ex) {
@@ -175,6 +176,13 @@ public class ConnectionContext {
 									+ first.getMessage(), 262144);
 							failure.setNextException(first);
 							throw failure;
+						}
+						// A row the transaction inserted has its stored id now: its later changes,
+						// logged under the temporary id, go to that row.
+						for (int k = i + 1; temporary < 0 && k < log.size(); k++) {
+							LogEntry later = (LogEntry) log.get(k);
+							if (later.connection == entry.connection && later.getRowId() == temporary)
+								later.bytes = entry.bytes;
 						}
 					}
 					break;

@@ -645,6 +645,59 @@ public class AccessWriteTest {
         assertEquals("[one, n2, n3, n4]", AccessFixtures.column(file, "p", "name"));
     }
 
+    /**
+     * At REPEATABLE_READ the transaction writes its own rows again: a row it inserted is updated
+     * and another deleted, a committed row is updated twice, and the commit writes that.
+     */
+    @Test
+    public void aRepeatableReadTransactionWritesItsOwnRowsAgain() throws Exception {
+        AccessFixtures.assumeDriver();
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE DATABASE fresh");
+        } finally {
+            con.close();
+        }
+        File file = new File(folder.getRoot(), "fresh.mdb");
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
+            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                insert.setInt(1, i);
+                insert.setString(2, "n" + i);
+                insert.executeUpdate();
+            }
+            con.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+            con.setAutoCommit(false);
+            // prepared in the transaction, so that its rows are the transaction's own
+            insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            for (int i = 4; i <= 5; i++) {
+                insert.setInt(1, i);
+                insert.setString(2, "n" + i);
+                assertEquals(1, insert.executeUpdate());
+            }
+            PreparedStatement update = con.prepareStatement("UPDATE p SET name = ? WHERE id = ?");
+            update.setString(1, "uno");
+            update.setInt(2, 1);
+            assertEquals(1, update.executeUpdate());
+            update.setString(1, "unO");
+            assertEquals(1, update.executeUpdate());
+            update.setString(1, "four");
+            update.setInt(2, 4);
+            update.executeUpdate();
+            PreparedStatement delete = con.prepareStatement("DELETE FROM p WHERE id = ?");
+            delete.setInt(1, 5);
+            assertEquals(1, delete.executeUpdate());
+            assertEquals("[1/unO, 2/n2, 3/n3, 4/four]", rows(st.executeQuery("SELECT id, name FROM p ORDER BY id")));
+            con.commit();
+        } finally {
+            con.close();
+        }
+        assertEquals("[unO, n2, n3, four]", AccessFixtures.column(file, "p", "name"));
+    }
+
     private static String rows(ResultSet rs) throws SQLException {
         List<String> rows = new ArrayList<String>();
         while (rs.next())

@@ -1293,7 +1293,7 @@ public class ConstrainedTable extends TableOperation {
 		}
         
 		if (!isUniqueRow) {
-			currentArray = (byte[]) ((MemoryTable) target).getRowValue(row, currentArray);
+			currentArray = BinaryValue.toBytes(((MemoryTable) target).getRowValue(row, currentArray));
 		}
         
         return currentArray;

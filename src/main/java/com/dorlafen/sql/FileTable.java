@@ -90,8 +90,9 @@ public abstract class FileTable extends AbstractIndexTable {
     /** Bytes of a record, the status byte included. */
     protected abstract int getRecordSize();
 
+    /** A record number below 1 (a transaction's own new row) is not past the end. */
     public boolean isBeyondEnd(long recordNo, Session session) throws SQLException {
-        return isRecordAbsent(recordNo, session);
+        return recordNo >= 1 && isRecordAbsent(recordNo, session);
     }
 
     /** Whether the record is past the end of the file (or, in a CSV file, not a row). */

@@ -193,6 +193,24 @@ public class TextSelectTest {
 				new String(java.nio.file.Files.readAllBytes(new File(dir, "e.csv").toPath()), "UTF-8"));
 	}
 
+	@Test
+	public void aReadCommittedTransactionReadsAndUpdatesItsInsert() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-tx").toFile();
+		Connection c = threeRows(dir);
+		try {
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			st.executeUpdate("INSERT INTO e (id, name) VALUES (4, 'n4')");
+			assertEquals("1=n1 2=n2 3=n3 4=n4 ", rows(st, "SELECT id, name FROM e ORDER BY id"));
+			assertEquals(1, st.executeUpdate("UPDATE e SET name = 'x4' WHERE id = 4"));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir, "e.csv").toPath()), "UTF-8").endsWith("\n4,x4\n"));
+	}
+
 	/** The rows come back in their places; the inserted and the moved row leave line ends. */
 	@Test
 	public void rollbackRestoresTheRowsAndDropsTheInsert() throws Exception {

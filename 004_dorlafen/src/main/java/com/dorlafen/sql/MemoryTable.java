@@ -360,12 +360,13 @@ public class MemoryTable extends CachedTable implements RowHandler {
 		}
 
 		// The transaction's own reads go back too (rollback to a savepoint undoes newest first):
-		// an inserted row leaves the list, a changed one shows the row before the change again.
+		// an inserted row leaves the list, a changed one (also one inserted before the savepoint)
+		// shows the row before the change again.
 		if (row != null) {
-			if (logEntry.isTemporary()) {
+			if (logEntry.isTemporary() && logEntry.kind == 68) {
 				primaryRows.removeEntry(row.getKey());
 			} else {
-				secondaryRows.put(new IndexedRow(row.getRecordId(), logEntry.first, logEntry.first), row.getKey());
+				(logEntry.isTemporary() ? primaryRows : secondaryRows).put(new IndexedRow(row.getRecordId(), logEntry.first, logEntry.first), row.getKey());
 			}
 		}
 

@@ -145,6 +145,30 @@ public class DbfTransactionTest {
     }
 
     /**
+     * Rolling back to a savepoint undoes a later change of a row inserted before it, not the
+     * insert: the transaction still reads the row as inserted (it dropped out) and can change it.
+     */
+    @Test
+    public void rollbackToASavepointKeepsARowInsertedBeforeIt() throws Exception {
+        begin();
+        PreparedStatement ins = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+        ins.setInt(1, 4);
+        ins.setString(2, "four");
+        ins.executeUpdate();
+        Savepoint sp = c.setSavepoint();
+        PreparedStatement ps = c.prepareStatement("UPDATE t SET name = ? WHERE id = ?");
+        ps.setString(1, "FOUR");
+        ps.setInt(2, 4);
+        ps.executeUpdate();
+        c.rollback(sp);
+        assertEquals("1:one 2:two 3:three 4:four", rows(st));
+        ps.setString(1, "Four");
+        assertEquals(1, ps.executeUpdate());
+        c.commit();
+        assertEquals("1:one 2:two 3:three 4:Four", committed());
+    }
+
+    /**
      * A record the transaction changed is refused to another connection (721152 once its lock wait
      * runs out), which can still change the other records, while the transaction goes on reading
      * and changing other records; the commit frees it.

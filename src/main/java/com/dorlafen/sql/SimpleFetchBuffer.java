@@ -11,6 +11,9 @@ public class SimpleFetchBuffer extends RowBase implements FetchBuffer {
 
     private final long[] recordNos;
 
+    /** Cursor snapshots whose slot a deleted row emptied, for a pending row put there later. */
+    private final Object[] emptied = new Object[getSize()];
+
     public SimpleFetchBuffer(int rows, int columnCount, int recordLength) {
         super(rows, new int[columnCount], 0);
         recordNos = new long[rows];
@@ -54,7 +57,10 @@ public class SimpleFetchBuffer extends RowBase implements FetchBuffer {
     public void setEntry(int row, Object value) {
         if (value instanceof RowEntry) {
             recordNos[row] = ((RowEntry) value).getRecordId();
-            value = MemoryTable.wrapRowValue(rowValues[row], ((RowEntry) value).data);
+            Object slot = rowValues[row] != null ? rowValues[row] : emptied[row];
+            value = MemoryTable.wrapRowValue(slot, ((RowEntry) value).data);
+            if (value == null && slot instanceof CursorState)
+                emptied[row] = slot;
         }
         super.setEntry(row, value);
     }

@@ -698,6 +698,49 @@ public class AccessWriteTest {
         assertEquals("[unO, n2, n3, four]", AccessFixtures.column(file, "p", "name"));
     }
 
+    /**
+     * At READ_COMMITTED a row the transaction inserts after deleting another is read where the
+     * deleted one was, and the commit writes both.
+     */
+    @Test
+    public void aReadCommittedTransactionReadsItsInsertAfterADelete() throws Exception {
+        AccessFixtures.assumeDriver();
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE DATABASE fresh");
+        } finally {
+            con.close();
+        }
+        File file = new File(folder.getRoot(), "fresh.mdb");
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            Statement st = con.createStatement();
+            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
+            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                insert.setInt(1, i);
+                insert.setString(2, "n" + i);
+                insert.executeUpdate();
+            }
+            con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+            con.setAutoCommit(false);
+            assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 3"));
+            // prepared in the transaction, so that its row is the transaction's own
+            insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            insert.setInt(1, 4);
+            insert.setString(2, "n4");
+            assertEquals(1, insert.executeUpdate());
+            assertEquals("[1/n1, 2/n2, 4/n4]", rows(st.executeQuery("SELECT id, name FROM p ORDER BY id")));
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM p");
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            con.commit();
+        } finally {
+            con.close();
+        }
+        assertEquals("[n1, n2, n4]", AccessFixtures.column(file, "p", "name"));
+    }
+
     private static String rows(ResultSet rs) throws SQLException {
         List<String> rows = new ArrayList<String>();
         while (rs.next())

@@ -2,6 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.ConnectionState;
+import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.OperatorExpr;
 import com.dorlafen.global.ValueConverter;
 
@@ -68,6 +69,20 @@ public class Condition extends OperatorExpr {
         this.alias = alias;
         this.flags = flags;
         this.dynamic = right instanceof ConnectionState;
+    }
+
+    /**
+     * A condition an index serves (kind 1 or 2) keeps the conditions it was made of in left
+     * (QueryCompiler.createExpression, IndexCondition): it holds for a row when each of them does.
+     */
+    public Object evaluate(int flags, String charset) throws SQLException {
+        if (!(left instanceof Object[]))
+            return super.evaluate(flags, charset);
+        Object[] parts = (Object[]) left;
+        for (int i = 0; i < parts.length; i++)
+            if (!ExprFactory.test(parts[i], flags, charset))
+                return Boolean.FALSE;
+        return Boolean.TRUE;
     }
 
     /** Direction bits for an ascending index (the names the index nodes use: evaluate, matches, compareFlags). */

@@ -37,7 +37,14 @@ final class IndexCondition {
                 break;
             }
         }
-        Condition condition = new Condition(kind, operator, null, key, name, null, joinType);
+        // the searched key parts' conditions, which a row is tested with (Condition.evaluate)
+        ObjectArrayList parts = new ObjectArrayList();
+        for (int i = 0; i < search.used.length; i++) {
+            if (search.used[i]) {
+                parts.add(search.conditions[i]);
+            }
+        }
+        Condition condition = new Condition(kind, operator, parts.toArray(), key, name, null, joinType);
         PlanEntry entry = new PlanEntry();
         entry.columns = new int[] { idx };
         entry.values = entry.expressions = new Object[] { condition };

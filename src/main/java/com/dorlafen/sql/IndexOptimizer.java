@@ -25,12 +25,16 @@ public class IndexOptimizer {
     /** Per key part: the value its condition compares with. */
     public final Object[] values;
 
+    /** Per key part: the condition itself, which a row in memory is tested with (IndexCondition). */
+    public final Object[] conditions;
+
     public IndexOptimizer(SchemaInfo index, int keyCount) {
         this.index = index;
         this.keyCount = keyCount < 1 ? 1 : keyCount;
         this.used = new boolean[this.keyCount];
         this.types = new int[this.keyCount];
         this.values = new Object[this.keyCount];
+        this.conditions = new Object[this.keyCount];
     }
 
     public SchemaInfo getIndex() {
@@ -46,6 +50,7 @@ public class IndexOptimizer {
         used[position] = true;
         types[position] = condition.operator;
         values[position] = condition.right;
+        conditions[position] = condition;
     }
 
     /** Takes over the key parts other searches that this one does not. */
@@ -55,6 +60,7 @@ public class IndexOptimizer {
                 used[i] = true;
                 types[i] = other.types[i];
                 values[i] = other.values[i];
+                conditions[i] = other.conditions[i];
             }
         }
     }

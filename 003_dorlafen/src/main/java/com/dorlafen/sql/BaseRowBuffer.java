@@ -241,6 +241,9 @@ public abstract class BaseRowBuffer implements StateBuffer {
             rowValues[rowIndex] = null;
         } else if (value instanceof BinaryValue && rowValues[rowIndex] instanceof BinaryValue) {
             ((BinaryValue) peek()).copyFrom((BinaryValue) value);
+        } else if (value instanceof RowEntry) {
+            // A pending row of a transaction (MemoryTable) is stored as the row's entry, as add does.
+            setEntry(rowIndex, value);
         } else {
             // A Listener already in the slot receives the value through onResult instead of being
             // replaced.

@@ -700,10 +700,9 @@ public class MemoryTable extends CachedTable implements RowHandler {
 	protected ValueSource mergeTempRows(ValueSource rows, StateBuffer cursor,
 		Condition keyPart, String indexPredicate) throws SQLException {
 
-		// Nothing can change when there are no temporary rows and either no changed rows or an
-		// empty row set.
-		if ((this.secondaryRows.size() == 0 || rows.size() == 0) &&
-				this.primaryRows.size() == 0) {
+		// Nothing can change when there are no temporary rows and no changed rows (a changed row
+		// may match a key the row set does not hold).
+		if (this.secondaryRows.size() == 0 && this.primaryRows.size() == 0) {
 			return rows;
 		}
 

@@ -406,6 +406,58 @@ public class DbfTableTest {
     }
 
     /**
+     * In a READ_COMMITTED transaction a search by the NTX on NAME after an UPDATE, an INSERT and a
+     * DELETE gives the transaction's own rows (each row it holds in memory is tested with the
+     * searched key), and commit writes them.
+     */
+    @Test
+    public void aReadCommittedTransactionFindsItsOwnRowsByTheIndex() throws Exception {
+        tableWithNtxOnName(numberedNames(3));
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            connection.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
+            connection.setAutoCommit(false);
+            java.sql.PreparedStatement update = connection.prepareStatement("UPDATE t SET name = ? WHERE id = ?");
+            update.setString(1, "new");
+            update.setInt(2, 1);
+            assertEquals(1, update.executeUpdate());
+            java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO t (id, name) VALUES (?, ?)");
+            insert.setInt(1, 4);
+            insert.setString(2, "added");
+            assertEquals(1, insert.executeUpdate());
+            java.sql.PreparedStatement delete = connection.prepareStatement("DELETE FROM t WHERE name = ?");
+            delete.setString(1, "name2");
+            assertEquals(1, delete.executeUpdate());
+            java.sql.PreparedStatement equal = connection.prepareStatement("SELECT id, name FROM t WHERE name = ?");
+            equal.setString(1, "new");
+            assertEquals("1:new ", idsAndNames(equal.executeQuery()));
+            java.sql.PreparedStatement range = connection.prepareStatement(
+                    "SELECT id, name FROM t WHERE name >= ? ORDER BY id");
+            range.setString(1, "a");
+            assertEquals("1:new 3:name3 4:added ", idsAndNames(range.executeQuery()));
+            connection.commit();
+        } finally {
+            connection.close();
+        }
+        connection = connect(tmp.getRoot());
+        try {
+            assertEquals("1:new 3:name3 4:added ",
+                    idsAndNames(connection.createStatement().executeQuery("SELECT id, name FROM t ORDER BY id")));
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** Each row as id:name, followed by a space. */
+    private static String idsAndNames(java.sql.ResultSet rows) throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (rows.next()) {
+            text.append(rows.getInt(1)).append(':').append(rows.getString(2)).append(' ');
+        }
+        return text.toString();
+    }
+
+    /**
      * LIKE with ESCAPE on the column of the NTX gives the rows a scan gives: the escaped _ is a
      * plain character (the index condition takes the bare pattern, so such a LIKE scans).
      */

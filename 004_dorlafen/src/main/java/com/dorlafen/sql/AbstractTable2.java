@@ -355,16 +355,10 @@ public abstract class AbstractTable2 extends TableOperation
       // is wide enough; then a pseudo column read from rows[0].
       int column = this.schema.indexOfColumn(defs.hashCode(), defs.getColumnName());
       // A transaction's pending row (its MemoryTable row, in fetchRow's form) holds its columns'
-      // values, where a stored row holds its members' nodes or null (but an expanded array
-      // column's element): a pending row's column reads its own slot.
-      boolean pending = false;
-      for (int i = 1; i < rows.length && i < this.schema.columns.length; i++) {
-        LocationStep step = this.schema.columns[i];
-        if (step.getTestKind() < 100001 && !step.isAbsolute() && rows[i] != null) {
-          pending = !(rows[i] instanceof com.dorlafen.global.Keyed);
-          break;
-        }
-      }
+      // values and no node in slot 0 (an inserted row has none; insertRow logs a changed row
+      // without the stored one), where a stored row always holds its node there and its members'
+      // nodes in the slots: a pending row's column reads its own slot.
+      boolean pending = rows[0] == null;
       if (pending && column >= 0 && column < rows.length && this.schema.columns[column].getTestKind() < 100001) {
         columnValue = rows[column];
       }
@@ -995,6 +989,8 @@ public abstract class AbstractTable2 extends TableOperation
         case 4:
         case 8:
           MemoryTable table = (MemoryTable)owner;
+          // The changed row has no node until the commit writes it: a read tells it by that.
+          newValues[0] = null;
           table.logChange(71, new IndexedRow(rowId, oldvalues, newValues));
         case 1:
           LogEntry entry = new LogEntry(owner, lock, 71, rowId, oldvalues, newValues, conn.sessionId, format);

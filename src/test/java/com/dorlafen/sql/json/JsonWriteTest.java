@@ -203,6 +203,31 @@ public class JsonWriteTest {
 		delete(folder);
 	}
 
+	/**
+	 * At READ_COMMITTED a transaction reads its own changes in a document whose objects begin with
+	 * a nested object: the id an UPDATE set (the old one no longer found), the nested member
+	 * beside it, and the NULLs an UPDATE set in every column.
+	 */
+	@Test
+	public void aTransactionReadsItsChangesBesideANestedObject() throws Exception {
+		File folder = folderWith("a.json", "[{\"addr\":{\"city\":\"x\"},\"id\":1,\"name\":\"a\"},"
+				+ "{\"addr\":{\"city\":\"y\"},\"id\":2,\"name\":\"b\"}]");
+		Connection c = connect(folder);
+		try {
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE a SET id = 5 WHERE id = 2"));
+			assertEquals(1, st.executeUpdate("UPDATE a SET addrcity = NULL, id = NULL, name = NULL WHERE id = 1"));
+			assertEquals("0=null 5=y ", names(st.executeQuery("SELECT id, addrcity FROM a WHERE id = 5 OR name IS NULL")));
+			assertEquals("", ids(st.executeQuery("SELECT id FROM a WHERE id IN (1, 2)")));
+			c.rollback();
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
 	private static String names(ResultSet rs) throws Exception {
 		StringBuilder got = new StringBuilder();
 		while (rs.next())

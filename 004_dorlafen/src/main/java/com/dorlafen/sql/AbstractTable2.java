@@ -769,7 +769,7 @@ public abstract class AbstractTable2 extends TableOperation
       switch (logEntry.kind) {
       case 68:
       case -72:
-        deleteRow(writtenRows(), storedId - 1L, false);
+        deleteRow(writtenRows(), storedRowId(storedId) - 1L, false);
         this.marked = true;
         break;
       case 72:
@@ -1315,7 +1315,7 @@ public abstract class AbstractTable2 extends TableOperation
 
   /**
    * Normalizes the caller's array in place, skips nulls and returns appendRow's result as the new
-   * row id.
+   * row id; with expanded rows, the id after every row read before it (the id storedRowId takes).
    */
   private long writeRowValues(Object[] row, String format) throws SQLException {
     XmlNode result = this.schema.getRecordData();
@@ -1328,14 +1328,20 @@ public abstract class AbstractTable2 extends TableOperation
     // A new row of an array holding the rows is its new last element (the rows are expanded again
     // to read it).
     ObjectList rows = writtenRows();
+    long rowId = 0L;
+    if (this.schema.filter != null) {
+      readRowValues(Long.MAX_VALUE);
+      rowId = this.schema.buffer.size() + 1;
+    }
     if (rows != this.schema.getCurrentTable()) {
       rows.add(result);
       this.schema.buffer.clear();
       this.schema.position = 0;
-      return rows.size();
+      return rowId > 0L ? rowId : rows.size();
     }
 
-    return this.schema.insertRow(result);
+    long stored = this.schema.insertRow(result);
+    return rowId > 0L ? rowId : stored;
   }
 
   protected int appendEmptyRow()

@@ -459,6 +459,32 @@ public class JsonWriteTest {
 	}
 
 	/**
+	 * At READ_COMMITTED the commit writes the later changes of a row the transaction inserted into
+	 * that row, not into the stored object at the same position among the rows read (an object with
+	 * an array member reads as several rows): an UPDATE of one inserted row, a DELETE of another.
+	 */
+	@Test
+	public void readCommittedChangesOfInsertedRowsLandInThoseRows() throws Exception {
+		File folder = folderWith("g.json", "[{\"id\":1,\"tags\":[\"a\",\"b\"]},{\"id\":2,\"tags\":[\"c\"]},{\"id\":3,\"tags\":[\"d\"]}]");
+		Connection c = connect(folder);
+		try {
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			c.setAutoCommit(false);
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("INSERT INTO g (id) VALUES (4)"));
+			assertEquals(1, st.executeUpdate("INSERT INTO g (id) VALUES (5)"));
+			assertEquals(1, st.executeUpdate("UPDATE g SET id = 40 WHERE id = 4"));
+			assertEquals(1, st.executeUpdate("DELETE FROM g WHERE id = 5"));
+			c.commit();
+		} finally {
+			c.close();
+		}
+		assertEquals("[{\"id\":1,\"tags\":[\"a\",\"b\"]},{\"id\":2,\"tags\":[\"c\"]},{\"id\":3,\"tags\":[\"d\"]},{\"id\":40}]",
+				documentText(folder, "g.json"));
+		delete(folder);
+	}
+
+	/**
 	 * At READ_COMMITTED the rows behind a row the transaction deleted stay: its reads, COUNT(*)
 	 * and an UPDATE find them, and the commit writes the update.
 	 */

@@ -501,24 +501,10 @@ public class AccessWriteTest {
      */
     @Test
     public void serializableReadsKeepTheRowsAfterADeletedOne() throws Exception {
-        AccessFixtures.assumeDriver();
-        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
-        try {
-            assertEquals(1, con.createStatement().executeUpdate("CREATE DATABASE fresh"));
-        } finally {
-            con.close();
-        }
-        File file = new File(folder.getRoot(), "fresh.mdb");
-        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        File file = freshDatabaseWithThreeRows();
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
         try {
             Statement st = con.createStatement();
-            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
-            PreparedStatement ps = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
-            for (int i = 1; i <= 3; i++) {
-                ps.setInt(1, i);
-                ps.setString(2, "n" + i);
-                ps.executeUpdate();
-            }
             con.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
             con.setAutoCommit(false);
             assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 1"));
@@ -609,24 +595,10 @@ public class AccessWriteTest {
 
     @Test
     public void aRepeatableReadTransactionReadsItsOwnUpdateAndInsert() throws Exception {
-        AccessFixtures.assumeDriver();
-        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
-        try {
-            con.createStatement().executeUpdate("CREATE DATABASE fresh");
-        } finally {
-            con.close();
-        }
-        File file = new File(folder.getRoot(), "fresh.mdb");
-        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        File file = freshDatabaseWithThreeRows();
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
         try {
             Statement st = con.createStatement();
-            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
-            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
-            for (int i = 1; i <= 3; i++) {
-                insert.setInt(1, i);
-                insert.setString(2, "n" + i);
-                insert.executeUpdate();
-            }
             con.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
             con.setAutoCommit(false);
             PreparedStatement update = con.prepareStatement("UPDATE p SET name = ? WHERE id = ?");
@@ -634,6 +606,7 @@ public class AccessWriteTest {
             update.setInt(2, 1);
             assertEquals(1, update.executeUpdate());
             assertEquals("[1/one, 2/n2, 3/n3]", rows(st.executeQuery("SELECT id, name FROM p ORDER BY id")));
+            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
             insert.setInt(1, 4);
             insert.setString(2, "n4");
             assertEquals(1, insert.executeUpdate());
@@ -651,28 +624,14 @@ public class AccessWriteTest {
      */
     @Test
     public void aRepeatableReadTransactionWritesItsOwnRowsAgain() throws Exception {
-        AccessFixtures.assumeDriver();
-        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
-        try {
-            con.createStatement().executeUpdate("CREATE DATABASE fresh");
-        } finally {
-            con.close();
-        }
-        File file = new File(folder.getRoot(), "fresh.mdb");
-        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        File file = freshDatabaseWithThreeRows();
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
         try {
             Statement st = con.createStatement();
-            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
-            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
-            for (int i = 1; i <= 3; i++) {
-                insert.setInt(1, i);
-                insert.setString(2, "n" + i);
-                insert.executeUpdate();
-            }
             con.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
             con.setAutoCommit(false);
             // prepared in the transaction, so that its rows are the transaction's own
-            insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
             for (int i = 4; i <= 5; i++) {
                 insert.setInt(1, i);
                 insert.setString(2, "n" + i);
@@ -704,29 +663,15 @@ public class AccessWriteTest {
      */
     @Test
     public void aReadCommittedTransactionReadsItsInsertAfterADelete() throws Exception {
-        AccessFixtures.assumeDriver();
-        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
-        try {
-            con.createStatement().executeUpdate("CREATE DATABASE fresh");
-        } finally {
-            con.close();
-        }
-        File file = new File(folder.getRoot(), "fresh.mdb");
-        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        File file = freshDatabaseWithThreeRows();
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
         try {
             Statement st = con.createStatement();
-            st.executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
-            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
-            for (int i = 1; i <= 3; i++) {
-                insert.setInt(1, i);
-                insert.setString(2, "n" + i);
-                insert.executeUpdate();
-            }
             con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
             con.setAutoCommit(false);
             assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 3"));
             // prepared in the transaction, so that its row is the transaction's own
-            insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
             insert.setInt(1, 4);
             insert.setString(2, "n4");
             assertEquals(1, insert.executeUpdate());
@@ -739,6 +684,31 @@ public class AccessWriteTest {
             con.close();
         }
         assertEquals("[n1, n2, n4]", AccessFixtures.column(file, "p", "name"));
+    }
+
+    /** fresh.mdb made by CREATE DATABASE in the folder, with table p (id, name) holding 1/n1, 2/n2, 3/n3. */
+    private File freshDatabaseWithThreeRows() throws Exception {
+        AccessFixtures.assumeDriver();
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            assertEquals(1, con.createStatement().executeUpdate("CREATE DATABASE fresh"));
+        } finally {
+            con.close();
+        }
+        File file = new File(folder.getRoot(), "fresh.mdb");
+        con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            con.createStatement().executeUpdate("CREATE TABLE p (id INTEGER, name VARCHAR(10))");
+            PreparedStatement insert = con.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                insert.setInt(1, i);
+                insert.setString(2, "n" + i);
+                insert.executeUpdate();
+            }
+        } finally {
+            con.close();
+        }
+        return file;
     }
 
     private static String rows(ResultSet rs) throws SQLException {

@@ -523,11 +523,7 @@ public class JsonWriteTest {
 			c.setAutoCommit(false);
 			Statement st = c.createStatement();
 			assertEquals(1, st.executeUpdate("DELETE FROM p WHERE id = 2"));
-			ResultSet rs = st.executeQuery("SELECT id, name FROM p ORDER BY id");
-			StringBuilder got = new StringBuilder();
-			while (rs.next())
-				got.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
-			assertEquals("1=n1 3=n3 ", got.toString());
+			assertEquals("1=n1 3=n3 ", names(st.executeQuery("SELECT id, name FROM p ORDER BY id")));
 			assertEquals("2 ", ids(st.executeQuery("SELECT COUNT(*) FROM p")));
 			assertEquals(1, st.executeUpdate("UPDATE p SET name = 'new' WHERE id = 3"));
 			c.commit();

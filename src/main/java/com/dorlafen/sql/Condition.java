@@ -4,6 +4,7 @@ import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.ConnectionState;
 import com.dorlafen.expr.ExprFactory;
 import com.dorlafen.expr.OperatorExpr;
+import com.dorlafen.global.RowValue;
 import com.dorlafen.global.ValueConverter;
 
 import java.math.BigDecimal;
@@ -187,6 +188,8 @@ public class Condition extends OperatorExpr {
             byte[] b = (byte[]) value;
             for (int i = 0; i < b.length; i++)
                 sb.append(Character.forDigit((b[i] >> 4) & 15, 16)).append(Character.forDigit(b[i] & 15, 16));
+        } else if (value instanceof RowValue) {
+            ((RowValue) value).appendTo(sb);
         } else {
             sb.append(value);
         }

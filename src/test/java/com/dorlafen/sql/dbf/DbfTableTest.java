@@ -448,6 +448,43 @@ public class DbfTableTest {
         }
     }
 
+    /**
+     * A prepared statement the NTX on NAME serves searches each execution's value (its cached
+     * index result is kept under the searched value), at autocommit and in a READ_COMMITTED
+     * transaction, whose changes commit writes.
+     */
+    @Test
+    public void aPreparedSearchByTheIndexTakesEachExecutionsValue() throws Exception {
+        tableWithNtxOnName(numberedNames(3));
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            java.sql.PreparedStatement select = connection.prepareStatement("SELECT id, name FROM t WHERE name = ?");
+            select.setString(1, "name1");
+            assertEquals("1:name1 ", idsAndNames(select.executeQuery()));
+            select.setString(1, "name2");
+            assertEquals("2:name2 ", idsAndNames(select.executeQuery()));
+            connection.setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_COMMITTED);
+            connection.setAutoCommit(false);
+            java.sql.PreparedStatement update = connection.prepareStatement("UPDATE t SET id = ? WHERE name = ?");
+            update.setInt(1, 10);
+            update.setString(2, "name1");
+            assertEquals(1, update.executeUpdate());
+            update.setInt(1, 30);
+            update.setString(2, "name3");
+            assertEquals(1, update.executeUpdate());
+            connection.commit();
+        } finally {
+            connection.close();
+        }
+        connection = connect(tmp.getRoot());
+        try {
+            assertEquals("2:name2 10:name1 30:name3 ",
+                    idsAndNames(connection.createStatement().executeQuery("SELECT id, name FROM t ORDER BY id")));
+        } finally {
+            connection.close();
+        }
+    }
+
     /** Each row as id:name, followed by a space. */
     private static String idsAndNames(java.sql.ResultSet rows) throws Exception {
         StringBuilder text = new StringBuilder();

@@ -137,6 +137,13 @@ public class CdxIndex extends DbfFile {
         copyDefinition();
     }
 
+    /** The tree keeps the bound key and filter too: copyDefinition gave it newly parsed ones. */
+    public void refresh() throws SQLException {
+        super.refresh();
+        tree.setKeyNode(getName());
+        tree.setFilterNode(getExtra());
+    }
+
     /** Writes the current key and filter texts into the file. */
     public void invalidate() throws SQLException {
         tree.expression = getName() == null ? expression : getName().toString();

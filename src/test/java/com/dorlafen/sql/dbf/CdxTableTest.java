@@ -221,6 +221,29 @@ public class CdxTableTest {
     }
 
     /**
+     * An INSERT while a prepared SELECT holds the table open for reading: opening it for writing
+     * reads the tags again, and each keeps its key bound to the table's column, whose type gives
+     * the key bytes.
+     */
+    @Test
+    public void insertAfterAPreparedSelectKeysEveryTag() throws Exception {
+        File dir = tmp.newFolder("db");
+        Session s = new Session(2, null, null, null);
+        listedWithRows(dir, tableWithCdx(dir, s, key("ID", 4, "ID"), key("NAME", 10, "NAME")), 1, 2, 3);
+
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            PreparedStatement select = c.prepareStatement("SELECT id FROM t WHERE id = ?");
+            select.setInt(1, 2);
+            select.executeQuery().close();
+            PreparedStatement insert = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+            insert.setInt(1, 4);
+            insert.setString(2, "name4");
+            assertEquals(1, insert.executeUpdate());
+            assertEquals("4 ", ids(q, "SELECT id FROM t WHERE name = 'name4'"));
+        }
+    }
+
+    /**
      * Lists table's t_x.cdx in its .CGP and inserts the rows (id, "name" + id) through the driver;
      * gives the .cdx once the pooled table has let its files go.
      */

@@ -645,7 +645,7 @@ public class AccessWriteTest {
             assertEquals(1, update.executeUpdate());
             update.setString(1, "four");
             update.setInt(2, 4);
-            update.executeUpdate();
+            assertEquals(1, update.executeUpdate());
             PreparedStatement delete = con.prepareStatement("DELETE FROM p WHERE id = ?");
             delete.setInt(1, 5);
             assertEquals(1, delete.executeUpdate());

@@ -56,13 +56,13 @@ public class BufferedStreamReader implements BlockSource {
                 }
                 // Retries with the same absolute position, since bufferStart may have moved. This
                 // repeats until data arrives or the stream ends.
-                return readBlock(bufferStart + diff, dst, off, len);
+                return readBlock(pos, dst, off, len);
             } else {
                 return -1;
             }
         } else {
             // Bytes already buffered are served without touching the stream.
-            return buffer.copyTo((int) diff, dst, off, avail);
+            return buffer.copyTo((int) diff, dst, off, Math.min(avail, len));
         }
     }
 

@@ -192,6 +192,7 @@ public final class ClobCharReader implements CharStream {
             throws QueryException {
         int n = 0;
         long l, skip;
+        long tail = 0;
         // First serve whatever the current block still holds. Example: buffEnd 100, cnt[1] 50,
         // position 120, len 10 gives l 30 and skip 20, so out[20..29] is copied and position
         // becomes 130.
@@ -214,6 +215,7 @@ public final class ClobCharReader implements CharStream {
                 l = position + len - buffEnd;
                 if (l > 0 && position + len < buffEnd + cnt[1]) {
                     n = (int) l;
+                    tail = n;
                     System.arraycopy(out, 0, cbuf, off + len - n, n);
                     len -= n;
                 }
@@ -248,6 +250,9 @@ public final class ClobCharReader implements CharStream {
                     if (l > 0) {
                         System.arraycopy(out, 0, cbuf, off, (int) l);
                         position += l;
+                        if (l == len) {
+                            position += tail;
+                        }
                         n += (int) l;
                     }
                     if (byteOffsets != null) {
@@ -407,7 +412,7 @@ public final class ClobCharReader implements CharStream {
 
         if (int1 != 0 && pos >= byteOffsets.size()) { // insert
             if (chars == bytes) {
-                chars += blockStart;
+                chars += int1;
                 bytes = chars;
                 blockStart -= int1;
             } else {
@@ -462,7 +467,7 @@ public final class ClobCharReader implements CharStream {
                         if (n <= 0) {
                             break;
                         }
-                        decoder.decode(chunk, 0, len2, chunkOut, 0, n, chunkCnt);
+                        decoder.decode(chunk, 0, n, chunkOut, 0, chunkOut.length, chunkCnt);
                         byteOffsets.insert(pos, blockOff);
                         charLengths.insert(pos, chunkCnt[0]);
                         charOffsets.insert(pos, pos == 0 ? 0 :
@@ -476,6 +481,7 @@ public final class ClobCharReader implements CharStream {
                         charLengths.set(pos, charLengths.get(pos) - chunkCnt[0]);
                         charOffsets.set(pos, charOffsets.get(pos - 1) + chunkCnt[1]);
                         byteLengths.set(pos, byteLengths.get(pos) - chunkCnt[1]);
+                        blockOff += chunkCnt[0];
                     }
                 }
             }
@@ -609,6 +615,9 @@ public final class ClobCharReader implements CharStream {
             if (pos2 >= 0) {
                 decoder.decode(chunk, 0, pos2, chunkOut, 0, chunkOut.length, chunkCnt);
                 trackBlock(blockStart, chunkCnt[0], chunkCnt[1]);
+            }
+            if (pos2 < 0 || chunkCnt[0] == 0) {
+                return blockStart;
             }
         } catch (SQLException se) {
             throw new QueryException(2, "8", se.getMessage());

@@ -125,9 +125,17 @@ public class FileEntity extends ResourceBase {
 		DataSource f = useTemp ? target.createTemp() : target;
 		PagedStorage targetStream = (FileManager.open(f, 1, 4096, options));
 
-		// Truncates first so no bytes from longer earlier content stay past the new end.
-		targetStream.truncate(0);
-		parser.write(targetStream, new FileSource(), encoding);
+		boolean written = false;
+		try {
+			// Truncates first so no bytes from longer earlier content stay past the new end.
+			targetStream.truncate(0);
+			parser.write(targetStream, new FileSource(), encoding);
+			written = true;
+		} finally {
+			if (!written) {
+				targetStream.close();
+			}
+		}
 		if (isMove) {
 			// source should not be opened; we need to close it in
 			// order to be able to rename / open target for writing

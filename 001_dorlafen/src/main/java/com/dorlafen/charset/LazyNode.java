@@ -28,7 +28,7 @@ public class LazyNode extends Element {
 	/**
 	 * Negative while this node is still loading.
 	 */
-	protected transient int loadState = 0;
+	protected transient volatile int loadState = 0;
 
 	/**
 	 * Determine the depth of this node in the document tree.

@@ -10,7 +10,8 @@ class NameTrie {
   private String[] keys;
 
   /**
-   * The root uses index -1. A subtrie keeps the index of the name that became its prefix.
+   * The root uses index -1. A subtrie keeps the index of the name that became its prefix, or -1
+   * if no name has that prefix.
    */
   private NameTrie(int index, boolean ignoreCase) {
     this.index = index;
@@ -39,13 +40,17 @@ class NameTrie {
       // Clears the cached keys so the next getKeys rebuilds them.
       e.keys = null;
     } else {
-      String key = NamePath.join(name.parts, depth + 1, null);
+      String key = name.part(depth);
       Object subTrie = e.elements.get(key);
       NameTrie trie;
       // A leaf at this level turns into a subtrie that keeps the leaf's index.
       if(subTrie instanceof Integer) {
         trie = new NameTrie(((Integer)subTrie).intValue(), ignoreCase);
-        e.elements.put(name.part(depth), trie);
+        e.elements.put(key, trie);
+        e.keys = null;
+      } else if(subTrie == null) {
+        trie = new NameTrie(-1, ignoreCase);
+        e.elements.put(key, trie);
         e.keys = null;
       } else {
         trie = (NameTrie) subTrie;

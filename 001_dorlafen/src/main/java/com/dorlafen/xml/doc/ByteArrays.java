@@ -943,7 +943,7 @@ public class ByteArrays {
                     NameTrie nt = (NameTrie) pos;
                     elname = el.getName();
                     int slot = nt.index;
-                    values[slot] = nt.getKeys();
+                    if (slot >= 0) values[slot] = nt.getKeys();
                     fillValues(values, el, nt.attributes);
                     break;
                 }

@@ -81,9 +81,18 @@ public class NodeTable {
     // A deeper query name cannot be a prefix of a shallower one.
     if(name.depth() > name2.depth()) return false;
     if(ignoreCase) 
-      return name2.getPath().toLowerCase().startsWith(name.getPath().toLowerCase());
+      return startsAtPart(name2.getPath().toLowerCase(), name.getPath().toLowerCase());
     else
-      return name2.getPath().startsWith(name.getPath());
+      return startsAtPart(name2.getPath(), name.getPath());
+  }
+
+  /**
+   * Whether path starts with prefix and the prefix ends at a path-part boundary.
+   */
+  private static boolean startsAtPart(String path, String prefix) {
+    if(!path.startsWith(prefix)) return false;
+    return prefix.length() == 0 || path.length() == prefix.length()
+        || path.charAt(prefix.length()) == '/';
   }
 
   /**

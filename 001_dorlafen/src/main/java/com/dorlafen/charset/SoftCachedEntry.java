@@ -156,7 +156,8 @@ public class SoftCachedEntry extends LazyNode implements com.dorlafen.storage.Po
                     loading = true;
                     loader.parseFrom(this);
                 } catch (QueryException ex) {
-                    System.out.println(ex);
+                    super.clear();
+                    throw new IllegalStateException(ex);
                 } finally {
                     loading = false;
                 }
@@ -196,7 +197,8 @@ public class SoftCachedEntry extends LazyNode implements com.dorlafen.storage.Po
                     loading = true;
                     loader.parseFrom(this);
                 } catch (QueryException ex) {
-                    System.out.println(ex);
+                    super.clear();
+                    throw new IllegalStateException(ex);
                 } finally {
                     loading = false;
                 }

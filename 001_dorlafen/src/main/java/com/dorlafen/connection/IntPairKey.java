@@ -9,7 +9,7 @@ public class IntPairKey {
 	private long packedKey;
 
 	public IntPairKey(final int key1, final int key2) {
-		this.packedKey = (((long) key1) << 32) | key2;
+		this.packedKey = (((long) key1) << 32) | (key2 & 0xFFFFFFFFL);
 	}
 
 	/**

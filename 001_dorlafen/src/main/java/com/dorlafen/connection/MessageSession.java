@@ -42,9 +42,9 @@ public abstract class MessageSession implements Runnable {
 	 */
 	private SerialBuffer buffer = new SerialBuffer(32768);
 
-	private Connection2 transport;
+	private volatile Connection2 transport;
 
-	private boolean closed = false;
+	private volatile boolean closed = false;
 
 	private Thread thread;
 
@@ -168,11 +168,12 @@ public abstract class MessageSession implements Runnable {
 			retries = 0;
 			// Checks the flag only, without asking the transport. A write failure marks the
 			// session closed before throwing.
-			if (!closed) {
-				transport.write(messageClass, messageType, sequenceNumber, data, offset, length);
+			Connection2 trans = transport;
+			if (!closed && trans != null) {
+				trans.write(messageClass, messageType, sequenceNumber, data, offset, length);
 			}
-			if (!closed) {
-				transport.flush();
+			if (!closed && trans != null) {
+				trans.flush();
 			}
 		} catch (IOException e) {
 			markClosed();

@@ -24,7 +24,7 @@ public class ServerSocketWrapper implements ServerChannel
 
 	public boolean isOpen()
 	{
-		return closed || serverSocket.getLocalPort() <= 0;
+		return !closed && serverSocket.getLocalPort() > 0;
 	}
 
 	public void shutdown() throws IOException

@@ -69,17 +69,23 @@ public class SocketConnection implements Connection2 {
 	public void write(byte type, int sequence, int size, byte[] data, int len, int pos) throws IOException {
 		// Locking output keeps writes from different threads from interleaving. Without framing,
 		// only the byte slice is sent, and the frame type, sequence and flags are dropped.
-		synchronized (output) {
+		OutputStream out = output;
+		if (out == null)
+			throw new IOException("Connection closed");
+		synchronized (out) {
 			if (framedOutputStream == null)
-				output.write(data, len, pos);
+				out.write(data, len, pos);
 			else
 				framedOutputStream.writeFrame(type, sequence, size, data ,len, pos);
 		}
 	}
 
 	public void flush() throws IOException {
-		synchronized (output) {
-			output.flush();
+		OutputStream out = output;
+		if (out == null)
+			throw new IOException("Connection closed");
+		synchronized (out) {
+			out.flush();
 		}
 	}
 

@@ -145,7 +145,7 @@ public class TCPServerTest {
         File dir = Files.createTempDirectory("tcpserver").toFile();
         String keys = new File(dir, "server.p12").getPath(), trust = new File(dir, "trust.p12").getPath(),
                 cert = new File(dir, "server.cer").getPath();
-        keytool("-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "server", "-dname", "CN=127.0.0.1",
+        keytool("-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "server", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", keys, "-storepass", "secret123", "-keypass", "secret123");
         keytool("-exportcert", "-alias", "server", "-keystore", keys, "-storepass", "secret123", "-file", cert);
         keytool("-importcert", "-noprompt", "-alias", "server", "-file", cert, "-storetype", "PKCS12", "-keystore", trust,

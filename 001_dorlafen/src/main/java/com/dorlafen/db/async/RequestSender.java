@@ -67,7 +67,9 @@ public class RequestSender implements Runnable {
 		} else {
 			IntPairKey intpairkey = new IntPairKey(
 					message.flags, message.sequence);
-			normalQueue.add(intpairkey);
+			synchronized (normalQueue) {
+				normalQueue.add(intpairkey);
+			}
 			found = pendingMessages.put(intpairkey, message) != null;
 		}
 		// Wakes run, which waits on pendingMessages.

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class SessionBase extends Session2 {
 	protected ObjectArrayList cacheRefs;
-	private RequestSender sender;
+	private volatile RequestSender sender;
 
 	/**
 	 * Passed to Message.writeMessage for every send. Subclasses override it.
@@ -45,7 +45,16 @@ public abstract class SessionBase extends Session2 {
 
 	public void removeEntry(ItemCache sourcecache) {
 		synchronized (cacheRefs) {
-			cacheRefs.remove(sourcecache);
+			if (settings.remote)
+				cacheRefs.remove(sourcecache);
+			else
+				for (int i = cacheRefs.size() - 1; i >= 0; i--) {
+					Object ref = cacheRefs.get(i);
+					if (((WeakReference) ref).get() == sourcecache) {
+						cacheRefs.remove(ref);
+						break;
+					}
+				}
 		}
 	}
 

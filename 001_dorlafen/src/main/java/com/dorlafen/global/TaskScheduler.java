@@ -62,9 +62,9 @@ public class TaskScheduler extends BaseTask {
         Thread thread = Thread.currentThread();
         int idle = 0;
 
-        this.running = false;
-
         this.thread = thread;
+
+        this.running = false;
         while (this.thread != null) {
             synchronized (lock) {
                 thread = this.thread;
@@ -105,7 +105,9 @@ public class TaskScheduler extends BaseTask {
                             }
                         }
                     } else {
-                        te.delay -= this.interval;
+                        synchronized (lock) {
+                            te.delay -= this.interval;
+                        }
                     }
                 }
 

@@ -84,7 +84,7 @@ public class JsonCodec {
             JsonBase.appendString(sb, (String) value);
         } else if (value instanceof Boolean) {
             sb.append(
-                    (value == Boolean.TRUE) ? TRUE_TEXT : FALSE_TEXT);
+                    ((Boolean) value).booleanValue() ? TRUE_TEXT : FALSE_TEXT);
         } else if (value instanceof JsonBase) {
             if (value instanceof JsonScalar) {
                 appendValue(sb, ((JsonScalar) value).value);

@@ -275,8 +275,8 @@ public abstract class LrParser {
 		for (int i = 1; i < getLookaheadSize(); i++)
 			lookahead[i - 1] = lookahead[i];
 
-		current = scanNext();
 		lookahead[getLookaheadSize() - 1] = current;
+		current = scanNext();
 		lookaheadIndex = 0;
 	}
 
@@ -334,7 +334,6 @@ public abstract class LrParser {
 				if (advanceLookahead()) {
 					continue;
 				}
-				current = scanNext();
 				return;
 			}
 			if (action < 0) {

@@ -23,7 +23,7 @@ public final class StateStack {
 	}
 
 	private void pushChildStates() {
-		if (hasPending() && index >= 0) {
+		if (!hasPending() && index >= 0) {
 			ParseNode node = (ParseNode) stack.get(index);
 			index--;
 			pushState(node.state);

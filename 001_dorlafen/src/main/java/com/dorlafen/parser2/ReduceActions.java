@@ -691,7 +691,7 @@ QualifiedName qname = new QName(local);
 {
 Object funcctx_0 = null;
 Object qname=((ParseNode)stack.get(top-0)).value;
-                  return new ParseNode(33, funcctx_0);
+                  return new ParseNode(33, qname);
 }
 			case 85:
 {

@@ -65,7 +65,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 	
 	
 	protected String getStatusText() {
-		String prefix = null;
+		String prefix = getObjectType();
 		String status;
 		if (isClosed()) {
 			status = "CLOSED";
@@ -569,9 +569,9 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 			Object[] cond,
 			int format) throws SQLException {
 		// If we are filtering by complex conditions
-		if (cond != null && this.getFlags() == 4096) {
-			// The flags must equal 4096 exactly. Any other bit set alongside it skips the
-			// conditions.
+		if (cond != null && (this.getFlags() & 4096) != 0) {
+			// The 4096 bit must be set. The table type and any other bits set alongside it
+			// are ignored.
 			return SqlStatement.applyConditions(this, startRow, key,
 					cond, format);
 		}
@@ -1009,7 +1009,7 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 			}
 
 			// Otherwise, if we have a virtual index, then a condition on its
-			// identifier still prepares an optimizer on the index
+			// identifier still adds an optimizer on the index
 			else if (filterToIndexMap != null) {
 				String identifier = (String) filterToIndexMap
 						.get(i);
@@ -1019,7 +1019,8 @@ public abstract class AbstractCachedTable extends com.dorlafen.storage.ResultBas
 								.get(j);
 						if (row.names != null && row.names.length == 1
 								&& identifier.equals(row.names[0])) {
-							index.createOptimizer();
+							allEntries.add(index.createOptimizer());
+							break;
 						}
 					}
 				}

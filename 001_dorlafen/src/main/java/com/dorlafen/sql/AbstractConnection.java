@@ -1666,6 +1666,8 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			}
 			if (open)
 			{
+				if (extensions == null)
+					return dbFile.getChild(catalog);
 				// case 1.2: open the db directly from current directory
 				for (int i = extensions.length - 1; i >= 0; i--)
 				{
@@ -3115,9 +3117,15 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 
 				DataChannel file = FileAccess.openChannel(viewState.file,
 						3, getBlockSize(), getOptions());
-				file.write(file.size(), o.getBytes(o.length()),
-						0, o.length());
-				file.close();
+				try
+				{
+					file.write(file.size(), o.getBytes(o.length()),
+							0, o.length());
+				}
+				finally
+				{
+					file.close();
+				}
 			}
 		}
 		else if (!cq.replace)
@@ -3202,9 +3210,15 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 				// rewrite the whole file
 				DataChannel w = FileAccess.openChannel(viewState.file,
 						3, getBlockSize(), getOptions());
-				w.setLength(os.length());
-				w.write(0L, os.getBytes(os.length()), 0, os.length());
-				w.close();
+				try
+				{
+					w.setLength(os.length());
+					w.write(0L, os.getBytes(os.length()), 0, os.length());
+				}
+				finally
+				{
+					w.close();
+				}
 			}
 		}
 		return 1;
@@ -3506,27 +3520,33 @@ public abstract class AbstractConnection extends ConnectionBase implements Conne
 			// read sql
 			DataChannel file = FileAccess.openChannel(dbFile,
 					6, getBlockSize(), getOptions());
-			StringBuffer text = new StringBuffer(sz);
-			int pointer = 0;
-			SerialBuffer o = new SerialBuffer(
-					100);
-			byte[] buf = new byte[512];
-			int readed = 0;
-			while ((readed = file.readLine(pointer, o, buf)) > 0)
+			try
 			{
-				pointer += readed;
-				String sql = o.readLine(getOptions()
-						.charset);
-				o.reset();
-				if (sql == null || sql.length() == 0)
-					continue;
-				text.append(sql);
-				text.append('\r');
-				text.append('\n');
+				StringBuffer text = new StringBuffer(sz);
+				int pointer = 0;
+				SerialBuffer o = new SerialBuffer(
+						100);
+				byte[] buf = new byte[512];
+				int readed = 0;
+				while ((readed = file.readLine(pointer, o, buf)) > 0)
+				{
+					pointer += readed;
+					String sql = o.readLine(getOptions()
+							.charset);
+					o.reset();
+					if (sql == null || sql.length() == 0)
+						continue;
+					text.append(sql);
+					text.append('\r');
+					text.append('\n');
+				}
+				return text.toString();
 			}
-			file.close();
-			file = null;
-			return text.toString();
+			finally
+			{
+				file.close();
+				file = null;
+			}
 		}
 		else
 			return "";

@@ -396,7 +396,7 @@ public abstract class AbstractTable extends QualifiedName implements com.dorlafe
     /**
      * Returns the temporary index filter for the given key, building and caching it on first use.
      */
-    public BaseFilter getTempIndex(CachedKeyCodec cst) throws SQLException {
+    public synchronized BaseFilter getTempIndex(CachedKeyCodec cst) throws SQLException {
         synchronized (this) {
             // The statement and cache are created together on first use under this table's lock.
             if (tempIndexes == null) {

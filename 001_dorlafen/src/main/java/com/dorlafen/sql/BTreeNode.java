@@ -763,7 +763,7 @@ class BTreeNode extends BTreeNodeBase {
         } else {//branch node
             if (entryCount == 0) {
                 insertIntoLeaf(z, key, newPage(0x2, key, rowid, -1, -1));
-                return insert(key, rowid);
+                return true;
             }
             if (pos == entryCount && comp == 0) {
                 --pos;

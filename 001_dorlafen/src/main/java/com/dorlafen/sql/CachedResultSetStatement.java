@@ -56,13 +56,16 @@ public class CachedResultSetStatement extends BaseStatement {
    /**
     * Each field is nulled in a finally block, so a second release skips it. Close errors from the
     * result set and the parent are swallowed so that later steps still run. An exception from
-    * closing the cursor propagates.
+    * closing the cursor propagates once the later steps have run.
     */
    protected void release(int mode) throws SQLException {
       super.release(mode);
+      SQLException cursorError = null;
       if (this.cachedCursor != null) {
          try {
             this.cachedCursor.close(6, 0);
+         } catch (SQLException e) {
+            cursorError = e;
          } finally {
             this.cachedCursor = null;
          }
@@ -88,5 +91,8 @@ public class CachedResultSetStatement extends BaseStatement {
          }
       }
 
+      if (cursorError != null) {
+         throw cursorError;
+      }
    }
 }

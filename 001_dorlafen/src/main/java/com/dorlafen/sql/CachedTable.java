@@ -114,6 +114,9 @@ public abstract class CachedTable extends AbstractCachedTable {
 					try {
 						Thread.sleep(5L);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw SQLState.SQLException(
+								"Table " + this.getTableName() + " has been locked by another process", 721152);
 					}
 				}
 			} else if (lease.getValue() == owner) {

@@ -127,13 +127,13 @@ public class ColumnType extends com.dorlafen.sql.common.ColumnDescriptor2 {
     /**
      *	Writes out this object.
      */
-    private void	writeObject3
+    private void	writeObject
     (
             ObjectOutputStream	oos
     )
             throws IOException
     {
-        // localName is transient, so it is written by hand after the default fields. readObject3
+        // localName is transient, so it is written by hand after the default fields. readObject
         // must read in the same order.
         oos.defaultWriteObject();
         oos.writeObject(getLocalName());
@@ -142,7 +142,7 @@ public class ColumnType extends com.dorlafen.sql.common.ColumnDescriptor2 {
     /**
      *	Reads this object back in.
      */
-    private void	readObject3
+    private void	readObject
     (
             ObjectInputStream	ois
     )

@@ -907,7 +907,7 @@ public final class IndexMetadata {
             return true;
           }
 
-          ColumnMetadata cursor = bindReferences(identifier.getName(), context);
+          ColumnMetadata cursor = findColumn(identifier.getName(), context);
 
           if (cursor == null)
           {
@@ -2084,7 +2084,7 @@ private static PairArrays buildOperand(QueryContext ctx,Object constant,int[] id
 				} else {
 					row[posCol] = new AliasCursor(new ObjectValue(1000), false, 0);
 				}
-				toSqlText(table, old);
+				initRow(table, old);
 				while (checkNext(table, old, 1) && row[posCol].count() < cap) {
 					// && binds tighter than ||, so a row is skipped when scrolling is allowed on a
 					// scrollable table or when the plan does not match it. Only the remaining rows

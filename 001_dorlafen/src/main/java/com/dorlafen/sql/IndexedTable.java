@@ -292,7 +292,7 @@ public class IndexedTable extends TableBase {
             if (seekRow(rowId, s, 1)) {
                 if (!getRowFilter().matchesKey(s.rows[0])) {
                     if (com.dorlafen.eval.ColumnMetrics.isSelected(c, type, tableName)) {
-                        o.add(map.getRowId());
+                        o.add(rowId);
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class IndexedTable extends TableBase {
      * (y), and selected added rows go last.
      */
     protected CacheEntry filterIterator(CacheEntry map, ScanState target, CallEntry col, int types, String handle) throws SQLException {
-        if ((removedRows.size() == 0 || map.size() == 0)
+        if ((removedRows.size() == 0)
                 && addedRows.size() == 0) {
             return map;
         }

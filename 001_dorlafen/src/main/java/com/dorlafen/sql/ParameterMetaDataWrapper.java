@@ -122,4 +122,30 @@ public class ParameterMetaDataWrapper implements ParameterMetaData
             throw ex;
         }
     }
+    
+    public <T> T unwrap(final Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        try {
+            return this.delegate.unwrap(iface);
+        }
+        catch (SQLException ex) {
+            this.handleError(ex);
+            throw ex;
+        }
+    }
+    
+    public boolean isWrapperFor(final Class<?> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return true;
+        }
+        try {
+            return this.delegate.isWrapperFor(iface);
+        }
+        catch (SQLException ex) {
+            this.handleError(ex);
+            throw ex;
+        }
+    }
 }

@@ -194,7 +194,7 @@ public class ResultTable extends AbstractTable {
                     if (rowCache.getCount() > getBatchSize()) {
                         rowCache.clear();
                     }
-                    rowCache.put(rowSet.getLength(0), rowSet);
+                    rowCache.put(targetPosition, rowSet);
 
                 }
 

@@ -24,7 +24,9 @@ public class RowCache {
     }
 
     protected void queueRemoval(DeleteFilteredScan p) {
-        pendingQueue.add(p);
+        synchronized (pendingQueue) {
+            pendingQueue.add(p);
+        }
     }
 
     protected void queueWrite(DeleteFilteredScan r) {
@@ -67,6 +69,8 @@ public class RowCache {
     }
 
     protected boolean isIgnoredKey(byte[] key) {
-        return (ignoredKeys.contains(key));
+        synchronized (ignoredKeys) {
+            return (ignoredKeys.contains(key));
+        }
     }
 }

@@ -393,12 +393,13 @@ public class RowCacheResultSet extends RowCursor {
 		IntList sourceRows = new IntList(primarySet.size());
 		primarySet.rewind();
 		while (primarySet.hasNext()) {
-			if (moveToPosition(primarySet.next(), tableDef,
+			int row = primarySet.next();
+			if (moveToPosition(row, tableDef,
 					1)) if(!getStatementImpl().isExcluded(
 							tableDef, 0)) {
 				if (ColumnMetrics.matches(source,
 						countBytes, tableName)) {
-					sourceRows.add(primarySet.next());
+					sourceRows.add(row);
 				}
 			}
 		}
@@ -418,9 +419,9 @@ public class RowCacheResultSet extends RowCursor {
 	protected CacheEntry mergeCachedRows(CacheEntry issuedRecords,
 			ColumnIndexMap tableDef, CallEntry cursorDef, int prop,
 			String rowCacheName) throws SQLException {
-		// Merging is only needed when loaded rows can change a non-empty result, or when there are
-		// inserted rows.
-		if (((loadedRows.size() != 0) && (issuedRecords.size() != 0))
+		// Merging is only needed when there are loaded rows that can change the result, or when
+		// there are inserted rows.
+		if ((loadedRows.size() != 0)
 				|| (insertedRows.size() != 0)) {
 			// index 0 with count 1 makes slot 0, which copyRowToBuffer fills, the current row for
 			// matches.

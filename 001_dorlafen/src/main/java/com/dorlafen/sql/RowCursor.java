@@ -257,7 +257,7 @@ public class RowCursor extends AbstractTable {
 		try {
 		getStatementImpl().attachSource(source);
 		} catch (SQLException e) {
-		return; // cursor failures are ignored here
+		throw new IllegalStateException(e.getMessage(), e); // cursor failures are passed to the caller
 		}
 	}
 	protected void setPosition(int i_tmp) {

@@ -51,14 +51,20 @@ public class SequenceSupport {
 		}
 	}
 	/**
-	 * Returns true right away when the key is absent, without storing anything. It also returns
-	 * true after replacing a cached SequenceState with a TimeoutConfig marker. While another
-	 * marker is present, it waits in 5 ms steps and gives up with false once the timeout reaches
-	 * zero or below.
+	 * Returns true right away when the key is absent, after storing a TimeoutConfig marker in the
+	 * same step. It also returns true after replacing a cached SequenceState with such a marker.
+	 * While another marker is present, it waits in 5 ms steps and gives up with false once the
+	 * timeout reaches zero or below.
 	 */
 	protected final static boolean acquireLock(BaseCache cache, String name, int timeout) {
 		while(true) {
-			Object current = cache.get(name, timeout);
+			Object current;
+			synchronized(cache) {
+				current = cache.get(name, timeout);
+				if(current == null) {
+					cache.put(name, new TimeoutConfig(timeout));
+				}
+			}
 			if(current instanceof TimeoutConfig) {
 				try {
 					Thread.sleep(5);
@@ -238,6 +244,13 @@ public class SequenceSupport {
 				}
 				/* Drop file */
 				seqFile.delete();
+				if(seqFile.exists()) {
+					StringBuffer sb = new StringBuffer();
+					sb.append("Failed to drop sequence ");
+					sb.append(seqFile);
+					sb.append(" because it can't be deleted.");
+					throw SQLState.SQLException(sb.toString(), 4097);
+				}
 				return 1;
 			} finally {
 				cache.remove(key);

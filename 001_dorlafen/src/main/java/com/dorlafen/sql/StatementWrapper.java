@@ -394,6 +394,75 @@ public class StatementWrapper implements Statement {
       }
    }
 
+   public boolean isClosed() throws SQLException {
+      try {
+         return this.statement.isClosed();
+      } catch (SQLException e) {
+         this.handleException(e);
+         throw e;
+      }
+   }
+
+   public void setPoolable(boolean poolable) throws SQLException {
+      try {
+         this.statement.setPoolable(poolable);
+      } catch (SQLException e) {
+         this.handleException(e);
+         throw e;
+      }
+   }
+
+   public boolean isPoolable() throws SQLException {
+      try {
+         return this.statement.isPoolable();
+      } catch (SQLException e) {
+         this.handleException(e);
+         throw e;
+      }
+   }
+
+   public void closeOnCompletion() throws SQLException {
+      try {
+         this.statement.closeOnCompletion();
+      } catch (SQLException e) {
+         this.handleException(e);
+         throw e;
+      }
+   }
+
+   public boolean isCloseOnCompletion() throws SQLException {
+      try {
+         return this.statement.isCloseOnCompletion();
+      } catch (SQLException e) {
+         this.handleException(e);
+         throw e;
+      }
+   }
+
+   public <T> T unwrap(Class<T> iface) throws SQLException {
+      if (iface.isInstance(this)) {
+         return iface.cast(this);
+      }
+      try {
+         return this.statement.unwrap(iface);
+      } catch (SQLException e) {
+         this.handleException(e);
+         throw e;
+      }
+   }
+
+   public boolean isWrapperFor(Class<?> iface) throws SQLException {
+      if (iface.isInstance(this)) {
+         return true;
+      }
+      try {
+         return this.statement.isWrapperFor(iface);
+      } catch (SQLException e) {
+         this.handleException(e);
+         throw e;
+      }
+   }
+
    protected void checkNotClosed() throws SQLException {
       if (this.closed) {
          throw SQLState.SQLException("This statement is already closed.", 270339);

@@ -570,9 +570,9 @@ public class TableCursor extends CachedResultSet {
                         boolean b = true;
                         if (this.owner.mode == 1) {
                             tgtIndex = this.indexOfRow(targetKey);
-                            byte[] tgtKey = this.keyAt(tgtIndex + targetPos);
+                            byte[] tgtKey = this.keyAt(tgtIndex - targetPos);
                             targetKey = (byte[])this.overflowCache.get(tgtKey);
-                            if (this.overflowCache.get(targetKey) != null) {
+                            if (targetKey != null) {
                                 b = false;
                             }
                         }
@@ -593,7 +593,7 @@ public class TableCursor extends CachedResultSet {
                 // Walks the remaining backward steps through the stored rows; reaching the start
                 // means before-first.
                 tgtIndex = this.indexOfRow(targetKey);
-                if (tgtIndex > 0) {
+                if (tgtIndex >= 0) {
                     targetKey = this.getRowBytes(targetKey, targetPos);
                     if (targetKey == this.getStartBytes()) {
                         this.rewindTo(buffer);

@@ -280,6 +280,8 @@ public class Transaction {
                   head = ex;
                 }
              }
+             while (statements.size() > first)
+                 statements.removeAt(statements.size() - 1);
              if (firstSp == 0)
                 savepoints.clear();
              else while (savepoints.size() > firstSp)
@@ -314,6 +316,7 @@ public class Transaction {
                     }
                     catch (SQLException ex) {}
                 }
+                postActions.clear();
             }
         }
     }

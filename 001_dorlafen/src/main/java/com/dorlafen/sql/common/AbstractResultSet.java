@@ -317,6 +317,8 @@ public abstract class AbstractResultSet extends ResultSetBase {
 				moveAfterLast();
 			}
 
+			currentRow = null;
+
 			return false;
 		}
 	}

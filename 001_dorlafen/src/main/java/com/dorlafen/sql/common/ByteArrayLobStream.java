@@ -18,10 +18,11 @@ public class ByteArrayLobStream extends ByteArrayOutputStream {
 
 		if (sink != null) {
 			try {
-				// Bytes reach the sink only on close, from position 1; a sink error is not
-				// rethrown.
+				// Bytes reach the sink only on close, from position 1; a sink error is
+				// rethrown as an IOException.
 				sink.fillBytes(1, toByteArray()); // 将写入的数据交给sink
 			} catch (SQLException e) {
+				throw new IOException(e);
 			}
 		}
 	}

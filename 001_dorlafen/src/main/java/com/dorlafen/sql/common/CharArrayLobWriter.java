@@ -21,6 +21,7 @@ public class CharArrayLobWriter extends CharArrayWriter {
 				// buffered.
 				sink.fillChars(1, toCharArray());
 			} catch (SQLException e) {
+				throw new IllegalStateException("Could not store characters in the sink", e);
 			}
 		}
 	}

@@ -372,11 +372,11 @@ public abstract class ColumnDescriptor implements Sized, Cloneable
 
     public final void addDimension(int dimension)
     {
-        // The first call moves type, precision and numPrecRadix into indices 0-2 and turns the
+        // The first call moves type, precision and scale into indices 0-2 and turns the
         // column into ARRAY (2003). Later calls only append sizes.
         if (dimensions == null)
         {
-            dimensions = new int[] {type, precision, numPrecRadix, dimension};
+            dimensions = new int[] {type, precision, scale, dimension};
             type = 2003;
         }
         else

@@ -420,13 +420,16 @@ public class ColumnDescriptor2 extends ColumnDescriptor implements ColumnMetaDat
 		for (int i = 0; i < columns.length; i++) {
 			// Display names are added after all other keys, so "t.label" keys for qualified
 			// columns override anything registered earlier under the same text.
-			nameToPosition.put(columns[i].toString(), i);
+			if (columns[i] != null) {
+				nameToPosition.put(columns[i].toString(), i);
+			}
 		}
 
 		for (int i = 0; i < columns.length; i++) {
 			// This pass compares case-sensitively and runs last, so labels take precedence over
 			// any name key with the same text.
-			if (!columns[i].getLabel().equals(columns[i].toSqlText())) { // 列名与别名不同
+			if (columns[i] != null
+					&& !columns[i].getLabel().equals(columns[i].toSqlText())) { // 列名与别名不同
 				nameToPosition.put(columns[i].getLabel(), i);
 			}
 		}

@@ -648,14 +648,16 @@ class DbfBaseColumn extends AbstractDbfIndex {
 		     return ByteArrays.trimAt(_return,(byte) 0);
 		}else if(translator instanceof byte[][]){
 			byte[][] map=(byte[][])translator;
-			_return=new byte[origin.length<<1];
-			int offset=0;
-			for(int i=0;i<origin.length;i++){
-			     _return[offset++]=map[0xff&origin[i]][0];
+			int half=origin.length>>1;
+			_return=new byte[half];
+			for(int i=0;i<half;i++){
+				for(int j=0;j<map.length;j++){
+					if(map[j]!=null&&map[j][0]==origin[i]&&map[j][1]==origin[half+i]){
+						_return[i]=(byte)j;
+						break;
+					}
+				}
 			}
-			for(int i=0;i<origin.length;i++){
-			     _return[offset++]=map[0xff&origin[i]][1];
-			}			
 			return ByteArrays.trimAt(_return,(byte) 0);
 		}		
 		return KeyTranslator.restore(origin);

@@ -635,13 +635,13 @@ class DbfFileBase extends DbfFile {
       i = you - index;
     }if (bytes[(index + 20)] >= 5)
     {
-      int start = 11;
+      int start = 19;
 
       while (true) {
         bytes[index + start] = (byte)(bytes[index + start] + 1);
         if (bytes[index + start] >= 10) {
           bytes[index + start] = 0;
-          if (start >= 0) {
+          if (--start >= 0) {
             continue;
           }
         }
@@ -649,6 +649,7 @@ class DbfFileBase extends DbfFile {
         {
           index--;
           i++;
+          bytes[index] = 1;
         }
         break;
       }

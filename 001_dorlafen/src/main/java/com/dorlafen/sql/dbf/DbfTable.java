@@ -247,8 +247,8 @@ class DbfTable extends BinaryField {
 		if (!tablePath.isFile())
 			return ;
 			
-		// Returns without change when the objects table or one of its ID, type or name columns is
-		// absent.
+		// Returns without change when the objects table or one of its ID, type, name or property
+		// columns is absent.
 		DbfTable objects = new DbfTable(tablePath, 6, connectionType, openOptions, 1, null, (short)5, false);
 		try {
 			final DbfColumn2	objectID = (DbfColumn2)objects.findColumn("OBJECTID");
@@ -257,7 +257,7 @@ class DbfTable extends BinaryField {
 			final DbfColumn2	objectName = (DbfColumn2)objects.findColumn("OBJECTNAME");
 			final DbfColumn2	property = (DbfColumn2)objects.findColumn("PROPERTY");
 	
-			if (objectID == null || parentID == null || objectType == null || objectName == null)
+			if (objectID == null || parentID == null || objectType == null || objectName == null || property == null)
 				return ;
 				
 			for (target = -1,objects.beforeFirst();objects.next(1);) {
@@ -390,7 +390,7 @@ class DbfTable extends BinaryField {
 			DataSource path = findIndexFolder(t.getPath());
 			if (path.isFile()) {
 				DbfTable ii = new DbfTable(path, 6, connectionType, openOptions, 1, keys, preferredIndexType, false);		
-		
+				try {
 				DbfColumn2	files = (DbfColumn2)ii.findColumn(INDEX_FILES_NAME);
 				
 				if (files != null && ColumnMetrics.isValidSize(files.size())) {
@@ -409,7 +409,10 @@ class DbfTable extends BinaryField {
 						}
 					}
 				}
-				IndexMetadata.release(ii, -1);
+				}
+				finally {
+					IndexMetadata.release(ii, -1);
+				}
 								
 				// A temporary index folder has its files moved next to the default tag index and
 				// is then deleted.

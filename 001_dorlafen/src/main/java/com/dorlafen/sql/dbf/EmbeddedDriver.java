@@ -36,7 +36,7 @@ public class EmbeddedDriver extends DorlafenDriver
 		}
 		else if (options.directory.length() > 0 && (options.directory.charAt(options.directory.length() - 1) == '/' || options.directory.charAt(options.directory.length() - 1) == '\\'))
 		{
-			options.directory = options.directory.substring(0, options.directory.length());
+			options.directory = options.directory.substring(0, options.directory.length() - 1);
 		}
 		DbfConnection connection = new DbfConnection(options, info, DorlafenDriver.defaultSettings());
 		try
@@ -45,7 +45,12 @@ public class EmbeddedDriver extends DorlafenDriver
 		}
 		catch (Throwable t)
 		{
-			// the connection is handed out even if opening it fails
+			// a failure to open the connection is reported to the caller
+			if (t instanceof SQLException)
+			{
+				throw (SQLException) t;
+			}
+			throw new SQLException(t.getMessage(), t);
 		}
 		return connection;
 	}

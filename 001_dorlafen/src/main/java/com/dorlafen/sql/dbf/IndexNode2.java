@@ -668,7 +668,7 @@ class IndexNode2 extends DbfKeyedBase {
         if (slot == 0) {
             int p = createNode(FLAG_LEAF, key, pos, -1, -1);
             insertAt(ns, key, p);
-            return matchesCase(key, pos);
+            return true;
         }
         // A key equal to the last separator belongs to the last child.
         if (n == slot && c == 0) {

@@ -188,13 +188,12 @@ class IndexNode3 extends DbfKeyedBase {
 
     protected static void initNodeBytes(byte[] node, int flags, byte[] char1, int recordNo, int prevAddr, int nextAddr) throws SQLException {
         // For example, recordNo 5000 gives baseRecord 3968, delta 1032, slot 1033, and bit 0 of
-        // data byte 129 (node byte 145). The bit is set whenever char1 is non-null, whatever its
-        // value.
+        // data byte 129 (node byte 145). The bit is set when char1 is non-null and holds 1.
         int baseRecord = (recordNo / PAGE_SPAN) * PAGE_SPAN;
         ByteCodec.writeIntBE(baseRecord, node, 12, 4);
         int delta = recordNo - baseRecord;
         writeHeader(node, flags, delta + 1, prevAddr, nextAddr);
-        if (char1 != null) {
+        if (char1 != null && char1[0] == 1) {
             node[16 + (delta / 8)] = BitUtil.setBit(node[16 + (delta / 8)], delta % 8);
         }
     }
@@ -419,10 +418,12 @@ class IndexNode3 extends DbfKeyedBase {
         // A record below the span gets a page linked before this one, otherwise after it.
         if (delta < 0) {
             initNodeBytes(page2, KIND_MULTI, key, recordNo, prevPointer, addr1);
+            updateChildLink(prevPointer, addr2, false);
             prevPointer = addr2;
             ByteCodec.writeInt(prevPointer, pendingKey, 4, 4);
         } else {
             initNodeBytes(page2, KIND_MULTI, key, recordNo, addr1, nextPointer);
+            updateChildLink(nextPointer, addr2, true);
             nextPointer = addr2;
             ByteCodec.writeInt(nextPointer, pendingKey, 8, 4);
         }
@@ -452,7 +453,7 @@ class IndexNode3 extends DbfKeyedBase {
             flushPending();
         } else {
             int slot = findSlotInParent(), nextEntryOffset = slot;
-            if (nextEntryOffset >= 0) {
+            if (delta >= 0) {
                 nextEntryOffset += 8;
             }
             ((IndexNode3) parent).splitAndInsert(nextEntryOffset, ((recordNo / PAGE_SPAN) * PAGE_SPAN + PAGE_SPAN - 1), addr2);

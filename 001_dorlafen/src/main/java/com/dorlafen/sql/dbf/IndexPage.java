@@ -1015,10 +1015,10 @@ class IndexPage extends DbfKeyedBase {
 					newPage = ownPage;
 					ownPage = swap;
 				}
-				if (i == split) {
+				if (insertLeft && i == split) {
 					leftKey = encoded;
 					leftValue = value;
-				} else if (i == slot) {
+				} else if (i == split + rightCount) {
 					rightKey = encoded;
 					rightValue = value;
 				}
@@ -1298,6 +1298,7 @@ class IndexPage extends DbfKeyedBase {
 		byte[] entry = new byte[keyLen + 8];
 		BlockWriteBuffer buffer = new BlockWriteBuffer(entry.length, source.storage(),
 				512 - 12);
+		try {
 		int leafAttrs = 2, countBits = bitLength(keyLen), minEntrySize = 2;
 		// Smallest leaf entry size that leaves at least 6 bits for the record number
 		while (minEntrySize * 8 - countBits * 2 < 6)
@@ -1496,7 +1497,9 @@ class IndexPage extends DbfKeyedBase {
 				start = total;
 			} while (true);
 		}
-		buffer.close();
+		} finally {
+			buffer.close();
+		}
 	}
 
 	/**

@@ -15,6 +15,7 @@ import com.dorlafen.sql.StatementInfo;
 import com.dorlafen.storage.Session;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Index file with a 512-byte header. Keys are encoded so that comparing their bytes as unsigned
@@ -106,7 +107,7 @@ class NdxIndex extends DbfFile
 		}
 		if (this.bufferSize != 512)
 		{
-			this.rawData = new byte[this.bufferSize];
+			this.rawData = Arrays.copyOf(this.rawData, this.bufferSize);
 		}
 		this.indexNode = new IndexNode(this, this.bufferSize);
 	}
@@ -247,6 +248,19 @@ class NdxIndex extends DbfFile
 	 */
 	public int compareKey(final byte[] keys, final int offset, final int length, final byte[] key)
 	{
+		if (this.getKeyType() == 91)
+		{
+			// Date keys are stored in reverse order, so their last byte is the most significant.
+			for (int i = Math.min(length, key.length) - 1; i >= 0; --i)
+			{
+				final int d = (keys[offset + i] & 0xFF) - (key[i] & 0xFF);
+				if (d != 0)
+				{
+					return d;
+				}
+			}
+			return length - key.length;
+		}
 		return ArrayUtils.compare(keys, offset, length, key, 0, key.length);
 	}
 

@@ -61,7 +61,7 @@ class NtxIndex extends AbstractDbfIndex {
             this.freePageHead = ByteCodec.readInt(this.rawData, 8, 4);
             // A link that is not page aligned, not past the first page, or beyond the end of the
             // file ends the list instead of being followed.
-            if (this.freePageHead != 0 && (this.freePageHead % 1024 != 0 || this.freePageHead <= 1024 || this.freePageHead >= getCurrentFile().fileLength())) {
+            if (this.freePageHead != 0 && (this.freePageHead % 1024 != 0 || this.freePageHead < 1024 || this.freePageHead >= getCurrentFile().fileLength())) {
                 this.freePageHead = 0;
                 ByteCodec.writeInt(this.freePageHead, this.rawData, 8, 4);
             }

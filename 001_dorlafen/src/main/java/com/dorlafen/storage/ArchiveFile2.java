@@ -14,7 +14,13 @@ public class ArchiveFile2 extends DataSource
 
 	public int hashCode()
 	{
-		return 31 * getArchive().hashCode() + name.hashCode();
+		int h = 0;
+		for (int i = 0; i < name.length(); i++)
+		{
+			h = 31 * h
+					+ Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+		}
+		return 31 * getArchive().hashCode() + h;
 	}
 
 	/**
@@ -149,7 +155,7 @@ public class ArchiveFile2 extends DataSource
 	// ///////////////////////////////////////////////////////
 	public long getLength()
 	{
-		if (entry.file == null)
+		if (entry == null || entry.file == null)
 		{
 			return 0;
 		}

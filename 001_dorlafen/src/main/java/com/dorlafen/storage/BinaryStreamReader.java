@@ -309,6 +309,7 @@ public abstract class BinaryStreamReader extends InputStream implements Copyable
 				// bits (v>>7) fill the byte and 7 bits remain.
 				writeByteValue ((int) ((b&(~(mask)))|((v>>(numBits-shift))&(mask))));
 				numBits-=shift;
+				bitCount=0;
 			}
 		}
 

@@ -149,6 +149,8 @@ public class BlockCachingStream extends ArchiveStream
 		{
 			flushDirty();
 			if (backing!=null) backing.setLength(length);
+			//截短当前数据块
+			if((blockEnd+1)>length) blockEnd=length-1;
 		}
 	}
 	
@@ -199,7 +201,7 @@ public class BlockCachingStream extends ArchiveStream
 				if(pos+len-1>blockEnd) blockEnd=pos+len-1;
 
 				if (dirty) {
-					if (pos>=dirtyStart&&pos<=(dirtyEnd+1))
+					if (pos<dirtyStart) dirtyStart=pos;
 					{
 						if((dirtyEnd+1)<(pos+len))
 							dirtyEnd=pos+len-1;
@@ -224,6 +226,10 @@ public class BlockCachingStream extends ArchiveStream
 		{
 			flushDirty();
 		}
+		//与当前数据块重叠的部分同时写入数据块
+		long overlapStart=Math.max(pos,blockStart), overlapEnd=Math.min(pos+len-1,blockEnd);
+		if (overlapStart<=overlapEnd)
+			System.arraycopy(buf,offset+(int)(overlapStart-pos),blockBuffer,blockOffset+(int)(overlapStart-blockStart),(int)(overlapEnd-overlapStart)+1);
 		if (!dirty)
 		{
 			dirtyEnd=pos;
@@ -325,11 +331,11 @@ public class BlockCachingStream extends ArchiveStream
 	}
 
 	//set the current position
-	public void seek(long position) throws SQLException
+	public synchronized void seek(long position) throws SQLException
 	{
 		if (dirty)	flushDirty();
 		
-		if (position<blockStart||position>blockEnd) {
+		if (backing!=null&&(position<blockStart||position>blockEnd)) {
 			//载入包含该位置的数据块
 			long getBlock=position/blockLength*blockLength;
 			int readcount=backing.readBlock(getBlock,blockBuffer,blockOffset,blockLength);

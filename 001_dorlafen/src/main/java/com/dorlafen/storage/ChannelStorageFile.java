@@ -78,8 +78,9 @@ class ChannelStorageFile extends AbstractStorage {
         setMode(newMode);
       } catch (IOException e) {
         throw toSQLException(e);
+      } finally {
+        resumeAccess();
       }
-      resumeAccess();
     }
   }
 

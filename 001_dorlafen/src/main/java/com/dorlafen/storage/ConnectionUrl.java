@@ -148,7 +148,6 @@ public class ConnectionUrl {
                 this.userInfo = authority.substring(0, i++);
                 authority = authority.substring(i);
             }
-            authority = percentDecode(authority);
             int idx = authority.indexOf(':');
             if (idx == -1) {
                 this.user = authority;
@@ -166,6 +165,8 @@ public class ConnectionUrl {
                 this.password = percentDecode(this.password);
                 break;
             default:
+                this.user = percentDecode(this.user);
+                this.password = percentDecode(this.password);
                 break;
             }
         } else {
@@ -263,8 +264,8 @@ public class ConnectionUrl {
                 if (end < 0) {
                     break;
                 } else {
-                    if (end + 2 < s.length() && s.charAt(end + 1) >= '0' && s.charAt(end + 1) <= '9'
-                            && s.charAt(end + 2) >= '0' && s.charAt(end + 2) <= '9') {
+                    if (end + 2 < s.length() && Character.digit(s.charAt(end + 1), 16) >= 0
+                            && Character.digit(s.charAt(end + 2), 16) >= 0) {
                         end += 3;
                         encode = false;
                     } else {
@@ -296,7 +297,7 @@ public class ConnectionUrl {
     }
 
     private static final String encodeString(String s, boolean allowSlash) {
-        byte[] barray = StringCodec.getBytes(s, "ISO8859_1");
+        byte[] barray = StringCodec.getBytes(s, "UTF-8");
         StringBuffer out = new StringBuffer(barray.length + 20);
         for (int i = 0; i < barray.length; i++) {
             byte b = barray[i];

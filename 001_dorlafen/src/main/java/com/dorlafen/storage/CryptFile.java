@@ -7,6 +7,7 @@ import com.dorlafen.global.SQLState;
 import com.dorlafen.security.BlockCipher;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 class CryptFile extends RandomAccessBase
 {
@@ -51,7 +52,7 @@ class CryptFile extends RandomAccessBase
 		// copy header
 		ArrayUtils.copyInto(CRYPT_HEADER, header, 1);
 		// random filler bytes
-		for (int i = 18; i <= 23; i++)
+		for (int i = 1 + CRYPT_HEADER.length; i <= 23; i++)
 		{
 			header[i] = (byte) (Math.random() * 256);
 		}
@@ -112,6 +113,7 @@ class CryptFile extends RandomAccessBase
 			storage.seek(36);
 			scratch[0] = pad;
 			storage.write(scratch, 0, 1);
+			storage.seek(this.position + BLOCK_SIZE);
 		}
 	}
 
@@ -153,7 +155,7 @@ class CryptFile extends RandomAccessBase
 		this.cipher = BlockCipher.create(key, cipherType);
 		// check key
 		byte[] check = this.cipher.decryptBytes(header, 38, 16);
-		if (!ArrayUtils.equals(check, CRYPT_HEADER))
+		if (!ArrayUtils.equals(check, Arrays.copyOf(CRYPT_HEADER, check.length)))
 		{
 			throw SQLState.SQLException(
 					"Maybe you're using a wrong key for crypted file.",
@@ -210,12 +212,13 @@ class CryptFile extends RandomAccessBase
 				int count = storage.read(cipherBuf, 0, total);
 				// keep only whole cipher blocks
 				count = count - count % cipher.blockSize();
-				if (count > lpad + rpad)
+				int avail = (int) Math.min(Math.min(len, count - lpad), length() - offset);
+				if (avail > 0)
 				{
 					// decrypt
 					cipher.decrypt(cipherBuf, 0, count, plainBuf, 0);
 					// restore real bytes
-					count = count - (lpad + rpad);
+					count = avail;
 					System.arraycopy(plainBuf, lpad, buf, off, count);
 					// move pointers
 					off += count;

@@ -50,7 +50,21 @@ class FtpClient
 					+ url.host + ":" + url.port + " for " + ex,
 					32768);
 		}
-		writer = login(url, controlSocket, reader, options.charset);
+		try
+		{
+			writer = login(url, controlSocket, reader, options.charset);
+		}
+		catch (SQLException ex)
+		{
+			try
+			{
+				controlSocket.close();
+			}
+			catch (IOException e)
+			{
+			}
+			throw ex;
+		}
 	}
 
 	/**
@@ -160,13 +174,13 @@ class FtpClient
 						32771);
 			}
 			code = sendCommandReplyCode(reader, writer, "user " + url.user);
-			if (code < 300 || code >= 400)
+			if (code < 200 || code >= 400)
 			{
 				throw SQLState.SQLException("Failed to login ftp server "
 						+ url.host + ":" + url.port,
 						163840);
 			}
-			if (url.password != null && url.password.length() > 0)
+			if (code >= 300 && url.password != null && url.password.length() > 0)
 			{
 				code = sendCommandReplyCode(reader, writer, "pass "
 						+ url.password);
@@ -206,11 +220,16 @@ class FtpClient
 		do
 		{
 			reply = reader.readLine();
+			if (reply == null)
+			{
+				throw new IOException("Connection closed by ftp server");
+			}
 		}
-		while (!Character.isDigit(reply.charAt(0))
+		while (reply.length() < 3
+				|| !Character.isDigit(reply.charAt(0))
 				|| !Character.isDigit(reply.charAt(1))
 				|| !Character.isDigit(reply.charAt(2))
-				|| reply.charAt(3) != ' ');
+				|| (reply.length() > 3 && reply.charAt(3) != ' '));
 		return reply;
 	}
 
@@ -422,6 +441,9 @@ class FtpClient
 		int code;
 		ServerSocket serverSocket = null;
 		Socket dataSocket = null;
+		boolean opened = false;
+		try
+		{
 		// bit 1 of the file flags: active mode allowed
 		if ((file.flags & 1) != 0)
 		{
@@ -568,7 +590,7 @@ class FtpClient
 		if (serverSocket != null)
 		{
 			int timeout = file.getOptions().timeout;
-			if (timeout < 0)
+			if (timeout <= 0)
 			{
 				timeout = 120000; // 2m
 			}
@@ -577,6 +599,34 @@ class FtpClient
 			setTimeout(dataSocket, file.getOptions().timeout);
 			serverSocket.close();
 		}
+		opened = true;
 		return dataSocket;
+		}
+		finally
+		{
+			if (!opened)
+			{
+				try
+				{
+					if (serverSocket != null)
+					{
+						serverSocket.close();
+					}
+				}
+				catch (IOException ex)
+				{
+				}
+				try
+				{
+					if (dataSocket != null)
+					{
+						dataSocket.close();
+					}
+				}
+				catch (IOException ex)
+				{
+				}
+			}
+		}
 	}
 }

@@ -138,8 +138,9 @@ public class LargeObjectFile {
                 packed = (this.headerBuf[0] & 128) != 0;
                 i = 2;
                 len = ByteCodec.readInt(this.headerBuf, i, ls);
+                i += ls;
                 i += 4;
-                total += LargeObjectFile.readBlock(this.file, pos + (long)i, packed, text.getBuffer(), total, len);
+                total = LargeObjectFile.readBlock(this.file, pos + (long)i, packed, text.getBuffer(), total, len);
             }
         }
         text.setSize(total);

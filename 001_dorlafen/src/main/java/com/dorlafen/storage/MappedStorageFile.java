@@ -102,8 +102,9 @@ class MappedStorageFile extends AbstractStorage {
         setMode(newMode);
       } catch (IOException e) {
         throw toSQLException(e);
+      } finally {
+        resumeAccess();
       }
-      resumeAccess();
     }
   }
 
@@ -131,6 +132,7 @@ class MappedStorageFile extends AbstractStorage {
     if (mapStart >= newLength) {
       mapStart = 0L;
       mapSize = 0;
+      mappedBuffer = null;
     }
 
     try {
@@ -155,7 +157,8 @@ class MappedStorageFile extends AbstractStorage {
    */
   private int readMapped(long position, byte[] b, int offset, int length)
           throws SQLException {
-    int start = (int)(position - mapStart);
+    int start = (int)Math.max(Integer.MIN_VALUE,
+        Math.min(Integer.MAX_VALUE, position - mapStart));
     if (position == 0 && start < 0 || length > pageSize) {
       try {
         randomAccessFile.seek(position);
@@ -233,6 +236,9 @@ class MappedStorageFile extends AbstractStorage {
       // Maps up to pageSize bytes, fewer at end of file: a size of 10000 with position 8192 maps
       // 1808 bytes.
       mapSize = (int)(fc.size() - position);
+      if (mapSize < 0) {
+        return;
+      }
       if (mapSize > pageSize) {
         mapSize = pageSize;
       }

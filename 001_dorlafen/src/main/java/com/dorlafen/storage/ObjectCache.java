@@ -23,7 +23,7 @@ public final class ObjectCache {
     public boolean tryLock(String key, int timeout) {
         do {
             Object obj = this.cache.waitFor(key, timeout * 100);
-            if (obj instanceof TimeoutConfig) {
+            if (obj instanceof TimeoutConfig || obj instanceof Lockable) {
                 try {
                     Thread.sleep(5L);
                     timeout -= 10;
@@ -35,7 +35,6 @@ public final class ObjectCache {
             if (obj == null) {
                 return true;
             }
-            if (obj instanceof Lockable) continue;
             BaseCache baseCache = this.cache;
             synchronized (baseCache) {
                 if (this.cache.get(key) != obj) continue;
@@ -172,6 +171,8 @@ public final class ObjectCache {
                             }
                             return lockable;
                         }
+                        preObjectLocked = false;
+                        lockable.unlock(timeOut, waitTime);
                     }
                     catch (SQLException se) {
                         if (preObjectLocked) {

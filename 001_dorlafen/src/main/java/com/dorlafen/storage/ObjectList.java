@@ -98,7 +98,7 @@ public class ObjectList extends NodeCollection implements Releasable, Serializab
     // Finds the last occurrence of value
     public int lastIndexOf(Object value) {
         for (int i = count - 1; i >= 0; i--) {
-            if (ValueConverter.valuesEqual(value, get(i), false))
+            if (ValueConverter.valuesEqual(value, get(i) instanceof WeakReference ? ((WeakReference)get(i)).get() : get(i), false))
                 return i;
         }
         return -1;
@@ -211,6 +211,7 @@ public class ObjectList extends NodeCollection implements Releasable, Serializab
                 w = (PoolEntry) o;
             } else {
                 w = new ElementWrapper(o, holder);
+                o = w;
             }
             int i = count % segmentSize;
             if (wrappers[i] != null && wrappers[i] != w)
@@ -368,7 +369,7 @@ public class ObjectList extends NodeCollection implements Releasable, Serializab
      */
     public void removeRange(int from, int to) {
         int len = count - to;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < to - from; i++) {
             if (elements[from + i] instanceof PoolEntry) {
                 ((PoolEntry) elements[from + i]).reset();
             }

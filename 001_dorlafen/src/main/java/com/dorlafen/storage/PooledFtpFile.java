@@ -121,8 +121,9 @@ class PooledFtpFile extends AbstractConnection {
                                 } 
                         }
                         
+                        FtpConnection created = new FtpConnection(connectionOptions, config);
                         ++ this.activeCount; 
-                        return new FtpConnection(connectionOptions, config); 
+                        return created; 
                 } 
         }
         

@@ -333,9 +333,10 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                     ftpFile = PooledFtpFile.openPooled(this);
     
                     FtpConnection ftp = ftpFile.acquireEntry();
+                    java.net.Socket socket = null;
                     try {
                         long[] filesize = { -1 };
-                        java.net.Socket socket = ftp.openDataSocket(this, path.path, LIST, filesize);
+                        socket = ftp.openDataSocket(this, path.path, LIST, filesize);
                         InputStream is = socket.getInputStream();
             			BufferedReader br = null;
                 		// Uses the options charset. When it is unset or unsupported, the platform
@@ -365,7 +366,7 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                         int c = ftp.readReplyCode();
                         ftpFile.releaseEntry(ftp);
                         if (c < 200 || c >= 300){
-                            throw new IOException("Failed to list " + path.path);
+                            throw SQLState.SQLException("Failed to list " + path.path, 393216);
                         }
                         if (files.size() > 0) {
                             String[] ret = new String[files.size()];
@@ -373,6 +374,9 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                             return ret;
                         }
                     } catch (IOException ioe) {
+                        if (socket != null) {
+                            try { socket.close(); } catch (IOException e) {}
+                        }
                         ftp.disconnect();
                         throw SQLState.SQLException(ioe, 393216);
                     }
@@ -494,11 +498,11 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                         else {
                             c = ftp.sendCommandCode("RMD " + path.getPathOrDot());
                         }
+                        ftpFile.releaseEntry(ftp);
                         if (c < 200 || c >= 300)
                             return false;
                         // Resets to unprobed so the next probe asks the server again.
                         fileKind = 8;
-                        ftpFile.releaseEntry(ftp);
                         return true;
                     } catch (IOException ioe) {
                         ftp.disconnect();
@@ -527,7 +531,7 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                         int c = ftp.sendCommandCode("MKD " + path.getPathOrDot());
                         ftpFile.releaseEntry(ftp);
                         if (c < 200 || c >= 300)
-                            throw new IOException("Failed to mkdirs " + getFullName());
+                            throw SQLState.SQLException("Failed to mkdirs " + getFullName(), 393216);
                         fileKind = 2;
                         return true;
                     } catch (IOException ioe) {
@@ -607,9 +611,10 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                         ftpFile = PooledFtpFile.openPooled(this);
     
                         FtpConnection ftp = ftpFile.acquireEntry();
+                        java.net.Socket socket = null;
                         try {
                             long[] size = { -1 };
-                            java.net.Socket socket = ftp.openDataSocket(this, path.path, DOWNLOAD, size);
+                            socket = ftp.openDataSocket(this, path.path, DOWNLOAD, size);
                             InputStream is = socket.getInputStream();
                             if (buf == null) {
                                 buf = ArchiveStream.create(getOptions(), 8 * 1024 * 1024);
@@ -645,6 +650,9 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                                 throw new IOException("Failed to ftp total file");
                             }
                         } catch (IOException ioe) {
+                            if (socket != null) {
+                                try { socket.close(); } catch (IOException e) {}
+                            }
                             ftp.disconnect();
                             throw ioe;
                         }
@@ -693,9 +701,13 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
             int c;
             long total=0;
             if(ins != null){
-                while((c=ins.read(data,0,data.length))>0){
-                    buf.writeAt(total, data, 0, c);
-                    total += c;
+                try{
+                    while((c=ins.read(data,0,data.length))>0){
+                        buf.writeAt(total, data, 0, c);
+                        total += c;
+                    }
+                } finally {
+                    ins.close();
                 }
             }
         }
@@ -786,9 +798,10 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                     ftpFile = PooledFtpFile.openPooled(this);
     
                     FtpConnection ftp = ftpFile.acquireEntry();
+                    java.net.Socket socket = null;
                         try {
                             long[] filesize = { -1 };
-                            java.net.Socket socket = ftp.openDataSocket(this, path.path, UPLOAD, filesize);
+                            socket = ftp.openDataSocket(this, path.path, UPLOAD, filesize);
                             java.io.OutputStream os = socket.getOutputStream();
                             
                             int c;
@@ -809,6 +822,9 @@ public class RemoteFile extends CachedFile { // http://*, and ftp://*
                         }
                         setReadOnly(false);
                     } catch (IOException ioe) {
+                        if (socket != null) {
+                            try { socket.close(); } catch (IOException e) {}
+                        }
                         ftp.disconnect();
                         throw SQLState.SQLException(ioe, 393216);
                     }

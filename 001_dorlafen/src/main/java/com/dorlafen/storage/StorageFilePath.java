@@ -5,6 +5,7 @@ import com.dorlafen.global.SQLState;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -36,7 +37,7 @@ public class StorageFilePath extends DataSource {
   
   @Override
 public int hashCode() {
-      return path == null ? 0 : path.hashCode();
+      return path == null ? 0 : path.toLowerCase(Locale.ROOT).hashCode();
   }
   
   @Override
@@ -333,6 +334,7 @@ public boolean renameTo(DataSource target) throws SQLException {
               StorageFilePath pathname = (StorageFilePath) target;
               if (inMemory) {
                   registry.entries.remove(path);
+                  registry.cache.remove(path);
                   // The new path is cached before the field changes, so open() on the new name
                   // returns this instance.
                   registry.cache.put(pathname.path, this);

@@ -36,7 +36,7 @@ class StringCodec
      */
     private transient SerialBuffer readBuffer;
     private transient SerialBuffer writeBuffer;
-    private transient RandomAccessFile file = null;
+    private transient volatile RandomAccessFile file = null;
     /**
      * Cleared by close, so reads after close skip the cache instead of touching a null cache.
      */
@@ -68,15 +68,15 @@ class StringCodec
                 // Checked again under the lock so two threads that both passed the outer check
                 // open the file only once.
                 if (file == null) {
+                    if (cacheEnabled) {
+                        cache = new LruCache(1024, config.cacheOption);
+                    }
                     DataSource fm = FileManager.open("Examplesoft", config);
                     try {
                         file = new RandomAccessFile(((FileTableOpener) fm).ft, "rw");
                     } catch (IOException ioe) {
                         throw SQLState.SQLException(ioe.toString(),
                                 393216);
-                    }
-                    if (cacheEnabled) {
-                        cache = new LruCache(1024, config.cacheOption);
                     }
                 }
             }
@@ -240,16 +240,18 @@ class StringCodec
             }
         }
 
-        synchronized (file) {
-            try {
-                // read header: length of row data
-                file.seek(index);
-                file.read(readBuffer.ensureBuffer(4), 0, 4);
-                // l is the payload length; the payload follows directly after the 4 byte header.
-                l = readBuffer.readIntAt(0);
-            } catch (IOException e) {
-                throw SQLState.SQLException(e.toString(),
-                        393216);
+        synchronized (readBuffer) {
+            synchronized (file) {
+                try {
+                    // read header: length of row data
+                    file.seek(index);
+                    file.read(readBuffer.ensureBuffer(4), 0, 4);
+                    // l is the payload length; the payload follows directly after the 4 byte header.
+                    l = readBuffer.readIntAt(0);
+                } catch (IOException e) {
+                    throw SQLState.SQLException(e.toString(),
+                            393216);
+                }
             }
         }
 
@@ -293,15 +295,17 @@ class StringCodec
             }
         }
 
-        synchronized (file) {
-            try {
-                // read header: length of row data
-                file.seek(index);
-                file.read(readBuffer.ensureBuffer(4), 0, 4);
-                l = readBuffer.readIntAt(0);
-            } catch (IOException e) {
-                throw SQLState.SQLException(e.toString(),
-                        393216);
+        synchronized (readBuffer) {
+            synchronized (file) {
+                try {
+                    // read header: length of row data
+                    file.seek(index);
+                    file.read(readBuffer.ensureBuffer(4), 0, 4);
+                    l = readBuffer.readIntAt(0);
+                } catch (IOException e) {
+                    throw SQLState.SQLException(e.toString(),
+                            393216);
+                }
             }
         }
 
@@ -351,15 +355,17 @@ class StringCodec
         // holding a negative length makes the array allocation throw NegativeArraySizeException.
         int l;
 
-        synchronized (file) {
-            try {
-                // read header: length of row data
-                file.seek(index);
-                file.read(readBuffer.ensureBuffer(4), 0, 4);
-                l = readBuffer.readIntAt(0);
-            } catch (IOException e) {
-                throw SQLState.SQLException(e.toString(),
-                        393216);
+        synchronized (readBuffer) {
+            synchronized (file) {
+                try {
+                    // read header: length of row data
+                    file.seek(index);
+                    file.read(readBuffer.ensureBuffer(4), 0, 4);
+                    l = readBuffer.readIntAt(0);
+                } catch (IOException e) {
+                    throw SQLState.SQLException(e.toString(),
+                            393216);
+                }
             }
         }
 
@@ -405,14 +411,16 @@ class StringCodec
         int l;
 
         synchronized (readBuffer) {
-            try {
-                // read header: length of row data
-                file.seek(index);
-                file.read(readBuffer.ensureBuffer(4), 0, 4);
-                l = readBuffer.readIntAt(0);
-            } catch (IOException e) {
-                throw SQLState.SQLException(e.toString(),
-                        393216);
+            synchronized (file) {
+                try {
+                    // read header: length of row data
+                    file.seek(index);
+                    file.read(readBuffer.ensureBuffer(4), 0, 4);
+                    l = readBuffer.readIntAt(0);
+                } catch (IOException e) {
+                    throw SQLState.SQLException(e.toString(),
+                            393216);
+                }
             }
         }
 

@@ -28,9 +28,9 @@ class TimedLatch
 	 * 最多等待给定的毫秒数,收到通知时返回true,超时返回false
 	 */
 	protected synchronized boolean awaitTimeout(int timeout) throws InterruptedException {
-		// Any state other than PENDING returns true at once, including TIMED_OUT.
+		// Any state other than PENDING returns at once; true only when NOTIFIED.
 		if (state!=STATE_PENDING) {
-			return true;
+			return state==STATE_NOTIFIED;
 		}
 		if (timeout <= 0) {
 			state=STATE_TIMED_OUT;

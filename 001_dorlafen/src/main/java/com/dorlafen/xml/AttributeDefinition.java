@@ -107,6 +107,15 @@ public final class AttributeDefinition implements Serializable {
 		out.writeObject(enumValues);
 	}
 
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeState(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException {
+		readState(in);
+	}
+
 	private synchronized void readState(ObjectInputStream in)
 			throws IOException, ClassNotFoundException {
 		qname = (QualifiedName) in.readObject();

@@ -66,8 +66,8 @@ public class MultiValue implements XmlWritable, Binder
 			com.dorlafen.global.AbstractValueList o = (com.dorlafen.global.AbstractValueList) value;
 			return o.size();
 		}
-		// A bare item counts as 1, and so does a null value.
-		return 1;
+		// A bare item counts as 1; a null value counts as 0.
+		return value == null ? 0 : 1;
 	}
 
 	/**
@@ -131,6 +131,16 @@ public class MultiValue implements XmlWritable, Binder
 		ClassNotFoundException
 	{
 		value = aStream.readObject();
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		writeState(out);
+	}
+
+	private void readObject(ObjectInputStream aStream) throws IOException, ClassNotFoundException
+	{
+		readState(aStream);
 	}
 
 	/**

@@ -151,4 +151,15 @@ class SchemaDecl extends SchemaComponent
 		documentation = XmlUtils.readNullableString(aStream);
 		children = (com.dorlafen.global.ObjectArrayList) aStream.readObject();
 	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		writeState(out);
+	}
+
+	private void readObject(ObjectInputStream aStream) throws IOException,
+		ClassNotFoundException
+	{
+		readState(aStream);
+	}
 }

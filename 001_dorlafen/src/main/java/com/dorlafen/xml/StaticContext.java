@@ -432,7 +432,7 @@ public class StaticContext {
 			modules = root.findImportedModules(uri);
 		if (modules == null) {
 			ObjectArrayList list = findImportedFunctions(uri);
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = 0; list != null && i < list.size(); i++) {
 				SequenceItemMarker func = (SequenceItemMarker) list.get(i);
 			}
 		} else {

@@ -42,7 +42,8 @@ class SymbolTable
 		if (redefinableNames.contains(name)) redefinableNames.remove(name);
 		
 		// Codes are assigned densely from the number of types already stored, starting at 0.
-		Integer code = new Integer(typesByName.size());
+		Integer code = (Integer) codesByName.get(name);
+		if (code == null) code = new Integer(typesByName.size());
 		typesByName.put(name, type);
 		namesByCode.put(code, name);
 		codesByName.put(name, code);

@@ -54,6 +54,10 @@ public final class ValuePair implements Serializable {
 		return false;
 	}
 
+	public final int hashCode() {
+		return 31 * index + (value == null ? 0 : value.hashCode());
+	}
+
 	private synchronized void writeState(ObjectOutputStream out)
 			throws IOException {
 		out.writeInt(index);

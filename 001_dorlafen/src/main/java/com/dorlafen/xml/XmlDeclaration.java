@@ -44,7 +44,7 @@ public class XmlDeclaration implements XmlWritable, Serializable {
 		}
 		if (standalone != null) {
 			out.write(" standalone=\"");
-			out.write(standalone == Boolean.TRUE ? "yes" : "no");
+			out.write(standalone.booleanValue() ? "yes" : "no");
 			out.write("\"");
 		}
 		out.write("?>");

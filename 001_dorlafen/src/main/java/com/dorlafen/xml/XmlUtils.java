@@ -94,7 +94,8 @@ public class XmlUtils {
 		char[] dest = new char[length];
 		char prev = ' ';
 		int l = 0;
-		while (start < length) {
+		int end = start + length;
+		while (start < end) {
 			char c = ch[(start++)];
 			switch (c) {
 			case '\t':
@@ -204,6 +205,11 @@ public class XmlUtils {
 				if (((c >= ' ') && (c <= '\ud7ff'))
 						|| ((c >= '\ue000') && (c <= '\ufffd')) || ((c >= 65536) && (c <= 1114111)))
 					out.write(c);
+				else if (Character.isHighSurrogate(c) && (i + 1 < text.length())
+						&& Character.isLowSurrogate(text.charAt(i + 1))) {
+					out.write(c);
+					out.write(text.charAt(++i));
+				}
 				break;
 			}
 		}

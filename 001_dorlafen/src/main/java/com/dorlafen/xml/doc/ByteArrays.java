@@ -969,10 +969,8 @@ public class ByteArrays {
      */
     public static Object findValue(Element element, QualifiedName name, boolean i, int k) {
         Object[] parts = name.parts;
-        if (parts.length - 1 == k) {
-            if (name.isAttribute())
-                return element.getAttributeValue(parts[parts.length - 1], name.position, i);
-            return element.getValue();
+        if (name.isAttribute() && parts.length - 2 == k) {
+            return element.getAttributeValue(parts[parts.length - 1], name.position, i);
         }
         Element candidate = null;
         if (!name.isAttribute()) {
@@ -1198,7 +1196,7 @@ public class ByteArrays {
         QualifiedName[] newQNames = new QualifiedName[vpos.length];
         boolean[] sameStructure = new boolean[newQNames.length];
         // Paths differing only in their last part can be renamed in place
-        for (int j = 0; j < newnames.length; j++) {
+        for (int j = 0; j < vpos.length; j++) {
             newQNames[j] = new QualifiedName(newnames[j]);
             // Same structure requires equal depth, the same attribute-ness, and equal names for
             // every part except the last.
@@ -1283,7 +1281,7 @@ public class ByteArrays {
         if (element.getValue() instanceof Element) {
             Element nd = (Element) element.getValue();
             if (XmlUtils.matchesName(nd, parts[k], ic)) {
-                Object value = element.getValue();
+                Object value = nd.getValue();
                 element.setValue(null);
                 return value;
             }

@@ -117,8 +117,8 @@ class BlockCache extends FilterDataAccess
 	 */
 	protected void truncate(long length) throws SQLException
 	{
-		// The cache is dropped only when its block starts at or beyond the new length.
-		if (bufferStart >= length)
+		// The cache is dropped when any of its cached bytes lie at or beyond the new length.
+		if (bufferStart + bufferLength > length)
 		{
 			bufferStart = 0;
 			bufferLength = 0;

@@ -112,7 +112,7 @@ public class CompressFile extends AbstractFile {
                     !name.toLowerCase().endsWith(".tar.bz2")) {
                     cf.format = 8;
                     cf.stream = in;
-                    String child = name.substring(0, name.length() - 3);
+                    String child = name.substring(0, name.length() - 4);
                     cf.names.add(child);
                     cf.entries.put(child, in);
                     return cf;
@@ -297,8 +297,12 @@ public class CompressFile extends AbstractFile {
                                 InputStream in =
                                     ( (ZipFile) cache.compressFile.stream).
                                     getInputStream( (ZipEntry) o);
-                                file = readInto(in, handle.getContext());
-                                in.close();
+                                try {
+                                    file = readInto(in, handle.getContext());
+                                }
+                                finally {
+                                    in.close();
+                                }
                             }
                             else {
                                 file = StorageFactory.createTempStorage(
@@ -331,6 +335,7 @@ public class CompressFile extends AbstractFile {
                         // reopened and the key looked up again.
                         if (tr == null ||
                             tr.file instanceof DataFile && !tr.file.exists()) { //deleted? reload it
+                            cache.compressFile.closeStream();
                             cache.compressFile = open(cache.source);
                             tr = (TempRecord)
                                 cache.compressFile.entries.get(o);
@@ -618,49 +623,75 @@ public class CompressFile extends AbstractFile {
             entry0.put(ae.entryName, new ZipEntry(ae.entryName));
         }
 
-        ZipFile zf = (ZipFile) cf.stream;
-        for (int i = 0; i < cf.names.size(); i++) {
-            String zname = (String) cf.names.get(i);
-            if (entry0.containsKey(zname) ||
-                (remove != null && remove.containsKey(zname))) { //replace or remove
-                continue;
-            }
-            Object zo = cf.entries.get(zname);
-            if (zo instanceof TempRecord) {
-                zo = ( (TempRecord) zo).key;
-            }
-            else if (zo instanceof ArchiveEntry) {
-                zo = ( (ArchiveEntry) zo).temp.key;
-            }
-            ZipEntry zoe = (ZipEntry) zo;
-            InputStream zin = zf.getInputStream(zoe);
-            // A fresh entry carrying only the name lets ZipOutputStream compute size and CRC
-            // itself instead of reusing the source entry's values.
-            ZipEntry ne = new ZipEntry(zoe.getName());
-            zout.putNextEntry(ne);
-            for (int read; (read = zin.read(buff)) > 0; ) {
-                zout.write(buff, 0, read);
-            }
-            zin.close();
+        boolean written = false;
+        try {
+            ZipFile zf = (ZipFile) cf.stream;
+            for (int i = 0; i < cf.names.size(); i++) {
+                String zname = (String) cf.names.get(i);
+                if (entry0.containsKey(zname) ||
+                    (remove != null && remove.containsKey(zname))) { //replace or remove
+                    continue;
+                }
+                Object zo = cf.entries.get(zname);
+                if (zo instanceof TempRecord) {
+                    zo = ( (TempRecord) zo).key;
+                }
+                else if (zo instanceof ArchiveEntry) {
+                    zo = ( (ArchiveEntry) zo).temp.key;
+                }
+                ZipEntry zoe = (ZipEntry) zo;
+                InputStream zin = zf.getInputStream(zoe);
+                try {
+                    // A fresh entry carrying only the name lets ZipOutputStream compute size and CRC
+                    // itself instead of reusing the source entry's values.
+                    ZipEntry ne = new ZipEntry(zoe.getName());
+                    zout.putNextEntry(ne);
+                    for (int read; (read = zin.read(buff)) > 0; ) {
+                        zout.write(buff, 0, read);
+                    }
+                }
+                finally {
+                    zin.close();
+                }
 
-            names0.add(zname);
-            entry0.put(zname, zoe);
-        }
+                names0.add(zname);
+                entry0.put(zname, zoe);
+            }
 
-        for (int i = 0; i < names.size(); i++) {
-            ZipEntry ze = (ZipEntry) entry0.get( ( (ArchiveEntry) names.get(i)).
-                entryName);
-            ZipEntry ne = new ZipEntry(ze.getName());
-            zout.putNextEntry(ne);
-            DataAccess da = (DataAccess) blocks.get(i);
-            long pos = 0L;
-            for (int read; (read = da.readAt(pos, buff)) > 0; pos += read) {
-                zout.write(buff, 0, read);
+            for (int i = 0; i < names.size(); i++) {
+                ZipEntry ze = (ZipEntry) entry0.get( ( (ArchiveEntry) names.get(i)).
+                    entryName);
+                ZipEntry ne = new ZipEntry(ze.getName());
+                zout.putNextEntry(ne);
+                DataAccess da = (DataAccess) blocks.get(i);
+                long pos = 0L;
+                for (int read; (read = da.readAt(pos, buff)) > 0; pos += read) {
+                    zout.write(buff, 0, read);
+                }
+            }
+            // putNextEntry closes the previous entry itself, so only the last one needs closing here.
+            zout.closeEntry();
+            zout.close();
+            written = true;
+        }
+        finally {
+            if (!written) {
+                try {
+                    zout.close();
+                }
+                catch (IOException ex) {
+                    ;
+                }
+                if (sn) {
+                    try {
+                        tmp.delete();
+                    }
+                    catch (Throwable th) {
+                        ;
+                    }
+                }
             }
         }
-        // putNextEntry closes the previous entry itself, so only the last one needs closing here.
-        zout.closeEntry();
-        zout.close();
         if (sn) {
             try {
                 ( (ZipFile) cf.stream).close();

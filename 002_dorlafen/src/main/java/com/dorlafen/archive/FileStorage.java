@@ -139,9 +139,10 @@ public class FileStorage extends StorageAccess
 		} catch (IOException e)
 		{
 			throw toSqlException(e);
+		} finally
+		{
+			unlock();
 		}
-
-		unlock();
 	}
 
 	/**

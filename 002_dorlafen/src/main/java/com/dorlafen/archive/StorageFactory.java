@@ -336,7 +336,7 @@ public class StorageFactory
 				int first_slash = path.indexOf('/',
 							DbfFileHandle.protocolPrefixes[protocolId]
 										.length());
-				if (first_slash < last_at)
+				if (first_slash >= 0 && first_slash < last_at)
 					last_at = path.lastIndexOf('@',
 								first_slash);
 			}

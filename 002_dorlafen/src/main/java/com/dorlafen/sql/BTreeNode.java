@@ -1290,7 +1290,7 @@ public class BTreeNode {
 					scanBody = keys[1];
 
 					scanValue = value;
-				} else if (index == count) {
+				} else if (index == lowerCount + upperCount) {
 					lowerBodyStart = keys[1];
 
 					lowerValue = value;

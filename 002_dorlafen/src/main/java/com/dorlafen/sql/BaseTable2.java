@@ -197,7 +197,8 @@ public abstract class BaseTable2 extends ColumnSpec implements Statement2 {
      */
     protected void notifyChange(Object event) {
         // Events are dropped while no session is attached.
-        if( session!=null ) session.onChange(event);
+        BaseTable sess = session;
+        if( sess!=null ) sess.onChange(event);
     }
 
     /**
@@ -268,7 +269,6 @@ public abstract class BaseTable2 extends ColumnSpec implements Statement2 {
                 this.indexCache = new ParamBatchStatement(this, 0);
                 this.indexMap = new ObjectMap();
             }
-        }
         // Indexes are cached under both the KeyCodec and its text, which is the expression plus "
         // AND " and the filter. A different codec with the same text reuses the index and is then
         // mapped as well.
@@ -312,5 +312,6 @@ public abstract class BaseTable2 extends ColumnSpec implements Statement2 {
             }
         }
         return indexBase;
+        }
     }	
 }

@@ -78,21 +78,35 @@ public class BinaryValue extends OpBase {
         return new BinaryValue(BitArray.intersect(b1.bytes, b2.bytes), false, b1.type);
     }
 
-    protected void applyCommand(StatementOperation q) {
-        // An UpdateCounter supplies rowId directly. Any exception here, such as a failed cast,
-        // falls back to treating q as a NodeOperation.
-        try {
-            this.bytes.add(((UpdateCounter) q).rowId);
-        } catch (Exception e) {
-            setFrom(((NodeOperation) q).node);
+    private void copyIfShared() {
+        if (this.shared) {
+            this.bytes = new BitArray(this.bytes);
+            this.shared = false;
         }
     }
 
-    protected void setFrom(QueryNode q) throws SQLException {
+    protected synchronized void applyCommand(StatementOperation q) {
+        // An UpdateCounter supplies rowId directly. Any exception here, such as a failed cast,
+        // falls back to treating q as a NodeOperation.
+        copyIfShared();
+        try {
+            this.bytes.add(((UpdateCounter) q).rowId);
+        } catch (Exception e) {
+            try {
+                setFrom(((NodeOperation) q).node);
+            } catch (SQLException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+
+    protected synchronized void setFrom(QueryNode q) throws SQLException {
+        copyIfShared();
         this.bytes.add(q.getRowId());
     }
 
-    protected void clearBytes() {
+    protected synchronized void clearBytes() {
+        copyIfShared();
         this.bytes.clear();
     }
 

@@ -102,13 +102,17 @@ public class BitSetValue extends OpBase {
         // A statement that is not an UpdateCounter fails the cast and is handled as a
         // KeyedOperation instead.
         try {
-            bits.add(((UpdateCounter) istatement).count);
+            setNullAt(((UpdateCounter) istatement).count);
         } catch (Exception e) {
             appendBytes(((KeyedOperation) istatement).key);
         }
     }
 
-    protected void setFrom(QueryNode cursor) throws SQLException {
+    protected synchronized void setFrom(QueryNode cursor) throws SQLException {
+        if (shared) {
+            bits = new IntList(bits);
+            shared = false;
+        }
         bits.addAll(cursor.getRowSet());
     }
 

@@ -128,7 +128,7 @@ public class CursorResultSet extends BaseTable2 {
                 if (this.rowCache.size() > getBatchSize()) {
                     this.rowCache.clear();
                 }
-                this.rowCache.put(cach.rowLength(0), cach);
+                this.rowCache.put(step, cach);
             }
             return hasMore;
         }

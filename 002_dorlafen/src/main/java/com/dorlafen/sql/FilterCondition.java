@@ -228,8 +228,8 @@ public class FilterCondition
 						if(cond.rightOperand instanceof IParameter)
 						{
 							cond.rightOperand =
-								new Object[]{new Expression(23, value, f),
-								new Expression(22, value, f)};
+								new Object[]{new Expression(23, cond.rightOperand, f),
+								new Expression(22, cond.rightOperand, f)};
 						}else cond.rightOperand=value;
 						break;
 					case 34:
@@ -296,7 +296,7 @@ public class FilterCondition
 			case 38:
 				if(compareResult == 0 || compareResult == Integer.MAX_VALUE)
 				{
-					if(((Object[])opValue).length==1)opValue=((Object[])opValue)[0];
+					if(((Object[])opValue).length==1&&((Object[])opValue)[0] instanceof Object[])opValue=((Object[])opValue)[0];
 					//取当前值检查
 					Boolean result=Expression.matches(ByteArrays.decode(preValue, bytesStart, bytesEnd),
 						(Object[])opValue,

@@ -306,7 +306,7 @@ class IndexCursor extends IndexBase {
      * Returns the first row id under the key. 0 is returned both for a missing key and for an
      * entry with no rows.
      */
-    protected int lookupValue(Object key, String mode) throws SQLException {
+    protected synchronized int lookupValue(Object key, String mode) throws SQLException {
         int n = this.entries.search(this.encodeKey(key, mode));
         if(n >= 0) {
             IndexEntry row = (IndexEntry)this.entries.get(n);

@@ -22,4 +22,8 @@ public class IndexKey {
             return false;
         }
     }
+
+    public int hashCode() {
+        return key;
+    }
 }

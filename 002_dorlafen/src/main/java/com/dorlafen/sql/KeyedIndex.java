@@ -7,7 +7,7 @@ import com.dorlafen.global.ByteCodec;
 import java.sql.SQLException;
 
 public class KeyedIndex extends BaseKey {
-   transient BitVectorIndex cachedIndex;
+   transient volatile BitVectorIndex cachedIndex;
    BitVector source;
 
     /**

@@ -78,6 +78,11 @@ public class LobValue extends OpBase {
     * UpdateCounter.
     */
    protected void applyCommand(StatementOperation op) {
+      if (this.shared) {
+         this.storage = new Bucket(this.storage);
+         this.shared = false;
+      }
+
       try {
          this.storage.append(((ByteArrayOperation)op).bytes);
       } catch (Exception e) {
@@ -86,10 +91,20 @@ public class LobValue extends OpBase {
    }
 
    protected void setFrom(QueryNode table) throws SQLException {
+      if (this.shared) {
+         this.storage = new Bucket(this.storage);
+         this.shared = false;
+      }
+
       this.storage.append(table.getRowId());
    }
 
    protected void truncate() {
+      if (this.shared) {
+         this.storage = new Bucket(this.storage);
+         this.shared = false;
+      }
+
       this.storage.clear();
    }
 

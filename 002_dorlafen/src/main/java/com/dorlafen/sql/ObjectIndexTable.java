@@ -59,7 +59,7 @@ class ObjectIndexTable {
                 return (IndexEntry) entries.remove(slot);
             }
         } else {
-            for (int i = 0; i < index.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 IndexEntry entry = ((IndexEntry) entries.get(i));
                 if (entry.id == id) {
                     return entry;

@@ -480,6 +480,7 @@ public class ParamBatchStatement extends RowChangeListener {
 								: 95, buf.length, index.length,
 						4, comparers, null, new EmptyString(""),
 						length);
+				try {
 				for (int i = startRow; i <= last; i++) {
 					if (i + 1 > last)
 						last = b.fetchRows(true, length.connection);
@@ -502,7 +503,9 @@ public class ParamBatchStatement extends RowChangeListener {
 							source);
 					((TempIndex) listener).finishInit(useCode);
 				}
+				} finally {
 				source.release();
+				}
 				row = null;
 			}
 			break;
@@ -896,13 +899,13 @@ public class ParamBatchStatement extends RowChangeListener {
 			if (target instanceof StructSource) {
 				((StructSource) target).indexManager.listeners
 						.add(helper);
-				if (((StructSource) target).tempIndexes != null) {
-					indexes.addAll(((StructSource) target).tempIndexes,
-							0);
-				}
 				// The name maps to the position the new index takes in the rebuilt array, which is
 				// the old array's size.
 				synchronized (((StructSource) target).indexNames) {
+					if (((StructSource) target).tempIndexes != null) {
+						indexes.addAll(((StructSource) target).tempIndexes,
+								0);
+					}
 					// associate the name with the position of the new index
 					((StructSource) target).indexNames.put(useCode,
 							indexes.size());

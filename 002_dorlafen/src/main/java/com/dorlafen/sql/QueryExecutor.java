@@ -432,7 +432,7 @@ public final class QueryExecutor {
       } else if (exp instanceof AggregateFunction) {
         updated = bindIndexExpression(((AggregateFunction)exp).getArguments(), column, bmi, cTableName, indexName, owner, boundTable, boundColumnStore, range);
       } else if (exp instanceof BinaryNode) {
-        updated = (bindIndexExpression(((BinaryNode)exp).left, column, bmi, cTableName, indexName, owner, boundTable, boundColumnStore, range) || bindIndexExpression(((BinaryNode)exp).right, column, bmi, cTableName, indexName, owner, boundTable, boundColumnStore, range));
+        updated = (bindIndexExpression(((BinaryNode)exp).left, column, bmi, cTableName, indexName, owner, boundTable, boundColumnStore, range) | bindIndexExpression(((BinaryNode)exp).right, column, bmi, cTableName, indexName, owner, boundTable, boundColumnStore, range));
       } else if (exp instanceof UnaryNode) {
         updated = bindIndexExpression(((UnaryNode)exp).operand, column, bmi, cTableName, indexName, owner, boundTable, boundColumnStore, range);
       } else if (exp instanceof FunctionNode) {
@@ -540,8 +540,8 @@ public final class QueryExecutor {
           Column col = lookupColumn(ref.getName(), owner);
           if (col == null) {
             // When no column matches, the query context's column names are tried. A parameter is
-            // created if the reference has no fallback and the statement has parameters. An error
-            // follows only when neither sets a target.
+            // created if those set no target, the reference has no fallback and the statement has
+            // parameters. An error follows only when neither sets a target.
             int idx;
             if (owner instanceof QueryContext && ((QueryContext)owner).columnNames != null) {
               QueryContext context = (QueryContext)owner;
@@ -549,7 +549,7 @@ public final class QueryExecutor {
               if (idx >= 0)
                 ref.setTarget(context.values[idx]); 
             } 
-            if (ref.getFallback() == null && owner.owner.parameters != null) {
+            if (ref.getTarget() == null && ref.getFallback() == null && owner.owner.parameters != null) {
               ParameterRef param = owner.owner.createParameter(ref.getName());
               ref.setTarget(param);
               bindReferences(param, owner);
@@ -3533,7 +3533,7 @@ public final class QueryExecutor {
 		}
 		// Flag 6 is used when flag is already set, there is more than one arg, or the first arg is
 		// a QueryNode; otherwise 3.
-		final int bindFlag = (flag || selectNode.args.size() > 1 || selectNode.args.get(0) instanceof QueryNode) ? 6 : 3;
+		final int bindFlag = (flag || (selectNode.args != null && (selectNode.args.size() > 1 || (selectNode.args.size() > 0 && selectNode.args.get(0) instanceof QueryNode)))) ? 6 : 3;
 		ctx.nodes = new QueryNode[(selectNode.args == null) ? 0 : selectNode.args.size()];
 		for(int i = 0; i < ctx.nodes.length; ++i)
 		{

@@ -6,6 +6,7 @@ import com.dorlafen.archive.DataAccess;
 import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.SQLState;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
@@ -195,5 +196,17 @@ public class ReadOnlyBlob implements Blob {
     public void truncate(long pos) throws SQLException {
         throw new UnsupportedOperationException(
                 "Method truncate() not yet implemented.");
+    }
+
+    public synchronized void free() throws SQLException {
+        blobSource = null;
+    }
+
+    public InputStream getBinaryStream(long pos, long length) throws SQLException {
+        if ((length < 0L) || (pos + length > blobReader.length() + 1L)) {
+            throw SQLState.SQLException(new StringBuffer().
+                    append("Length 'length' can not be < 0 or reach past ").append(blobReader.length()).toString(), 217353);
+        }
+        return new ByteArrayInputStream(getBytes(pos, (int) length));
     }
 }

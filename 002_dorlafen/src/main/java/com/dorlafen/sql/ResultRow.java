@@ -33,6 +33,11 @@ public abstract class ResultRow extends RowProducer
     {
         try
         {
+            if( statement == null)
+                return null;
+            if( cachedColumns == null)
+                cachedColumns = new ColumnDescriptor[0];
+
             // grow the cache on demand
             if( columnIndex >= cachedColumns.length)
                 cachedColumns = (ColumnDescriptor[])

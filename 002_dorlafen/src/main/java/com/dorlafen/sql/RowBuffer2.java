@@ -23,7 +23,10 @@ public class RowBuffer2
 
     protected void addPending( CursorListener rowData)
     {
-        pendingRows.add( rowData);
+        synchronized( pendingRows)
+        {
+            pendingRows.add( rowData);
+        }
     }
 
     /**

@@ -58,8 +58,8 @@ class RowIndex extends IndexBase{
 		if (open){
 			byte[] sks=encodeKey(newKey,charset);
 			int old=index.find(sks);
-			// key present with another row id
-			if (old!=offset && old!=Integer.MIN_VALUE){
+			// key absent or present with another row id
+			if (old!=offset){
 				index.put(sks,offset);
 			}
 		}
@@ -121,7 +121,7 @@ class RowIndex extends IndexBase{
 	* @param charset character set
 	* @return row id, 0 if not found
 	*/
-	protected int findRowId(Object key,String charset) throws SQLException{
+	protected synchronized int findRowId(Object key,String charset) throws SQLException{
 		int rp=index.lookup(encodeKey(key,charset));
 		// A miss returns 0, so a row id of 0 cannot be told apart from a missing key.
 		return rp==Integer.MIN_VALUE ? 0 : rp;

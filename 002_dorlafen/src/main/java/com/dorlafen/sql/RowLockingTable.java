@@ -850,6 +850,7 @@ public abstract class RowLockingTable extends BaseTable{
 				if ((result=(ObjectRowSet)headerCache.get(shortKey)) ==null)
 					result=new HeaderBuffer(rows,size());
 				else{
+					headerCache.clear();
 					result.rowCount=0;
 					result.inUse=false;
 				}
@@ -859,6 +860,7 @@ public abstract class RowLockingTable extends BaseTable{
 				if ((result=(ObjectRowSet)dataCache.get(shortKey)) ==null)
 					result=new OffsetRowBuffer(rows,size());
 				else{
+					dataCache.clear();
 					result.rowCount=0;
 					result.inUse=false;
 				}

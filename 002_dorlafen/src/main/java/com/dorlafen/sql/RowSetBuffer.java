@@ -29,7 +29,11 @@ class RowSetBuffer {
             int i = 0;
             while (i < positions.length) {
                 // j is still 0 here, so each key is searched from the start of objectValues.
-                positions[i] = com.dorlafen.expr.Converter.indexOf(this.objectValues, this.objectKeys[this.pendingPositions[i]], j);
+                int p = com.dorlafen.expr.Converter.indexOf(this.objectValues, this.objectKeys[this.pendingPositions[i]], j);
+                // A repeated key takes the next matching entry that no earlier key has taken.
+                while ((p >= 0) && (com.dorlafen.global.ArrayUtils.indexOf(positions, 0, i, p) >= 0))
+                    p = com.dorlafen.expr.Converter.indexOf(this.objectValues, this.objectKeys[this.pendingPositions[i]], p + 1);
+                positions[i] = p;
                 if (positions[i] < 0) break;
                 i++;
             }

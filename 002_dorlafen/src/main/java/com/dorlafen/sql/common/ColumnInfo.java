@@ -310,14 +310,16 @@ public class ColumnInfo extends BaseColumn implements UpdateRequest, Serializabl
 			// Runs after all qualification decisions, so toString reflects the final flags. A
 			// later column overwrites an earlier one with the same display name.
 			ColumnInfo col = (ColumnInfo) columns[i];
-			index.put(col.toString(), i);
+			if (col != null) {
+				index.put(col.toString(), i);
+			}
 		}
 		// index plain labels last
 		for (int i = 0; i < columns.length; i++) {
 			// Runs last, so a plain label overrides any name or display name mapped to the same
 			// key. This test is case-sensitive, unlike the earlier equalsIgnoreCase checks.
 			ColumnInfo col = (ColumnInfo) columns[i];
-			if (!col.getLabel().equals(col.getName())) {
+			if (col != null && !col.getLabel().equals(col.getName())) {
 				index.put(col.getLabel(), i);
 			}
 		}

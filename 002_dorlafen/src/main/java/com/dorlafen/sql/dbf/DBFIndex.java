@@ -1363,11 +1363,13 @@ public class DBFIndex extends BaseStatement {
 		
 		StorageFactory.writeInitialBytes(newIndexFile, null, indexFlags, context);
 		DataAccess newIndexStorage = StorageFactory.open(newIndexFile, 1, indexFlags, context);
-		newIndexStorage.truncateTo(0L);
 
 		boolean isCompound = defaultIndex == TYPE_CDX || defaultIndex == TYPE_MDX;
 		boolean hasImplicitIndex = isCompound && newIndexFile.getName().equalsIgnoreCase(tableName);
 		
+		try
+		{
+		newIndexStorage.truncateTo(0L);
 		if (defaultIndex == TYPE_NTX)
 			writeNtxHeader(newIndexStorage, tableName, sqlCompatible, indexInfo[0], indexBytes, context.encoding);
 		else if (defaultIndex == TYPE_MDX)
@@ -1421,7 +1423,10 @@ public class DBFIndex extends BaseStatement {
 		{
 			writeCdxFile(newIndexStorage, sqlCompatible, indexInfo, dtable.getCharsetName(), dtable.codePageMark);
 		}
-		newIndexStorage.close();
+		} finally
+		{
+			newIndexStorage.close();
+		}
 		// A compound file named after the table isn't attached; the table's null flags are turned
 		// on instead.
 		if (hasImplicitIndex)

@@ -11,6 +11,7 @@ import com.dorlafen.global.LongWrapper;
 import com.dorlafen.sql.JdbcTypes;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 class DBFTable extends IndexBase
 {
@@ -83,9 +84,9 @@ class DBFTable extends IndexBase
         // becomes 1024, while exact multiples stay unchanged.
         if(bufferSize % MAX_COUNT != 0)
             bufferSize = (bufferSize + MAX_COUNT) / MAX_COUNT * MAX_COUNT;
-        // A node that fits one block keeps the header buffer. A larger one gets a new array.
+        // A node that fits one block keeps the header buffer. A larger one gets a larger copy of it.
         if(bufferSize != MAX_COUNT)
-            buffer = new byte[bufferSize];
+            buffer = Arrays.copyOf(buffer, bufferSize);
         currentNode = new IndexNode(this, bufferSize);
     }
 

@@ -154,12 +154,10 @@ public final class DbfConnection extends BaseDriver {
 				s = props.getProperty("BLOCKSIZE");
 			if (s != null) {
 				this.blockSize = Short.parseShort(s, 10);
-				// Values up to 32 are scaled by 512, so 2 becomes 1024. Values 33 to 255 are used
+				// Values up to 32 are scaled by 512, so 2 becomes 1024. Values above 32 are used
 				// as given.
 				if (blockSize <= 32)
 					blockSize *= 512;
-				else if (blockSize > 255)
-					blockSize *= 255;
 			}
 
 			s = PropertyUtil.getPropertyOrAlias(props, "missingMemoFile", "MissingMemoFile");
@@ -226,6 +224,8 @@ public final class DbfConnection extends BaseDriver {
 			}
 		}
 		
+		boolean opened = false;
+		try {
 		initStorage(bindCtx, SUPPORTED_SUFFIXES);
 
 		if (memoFile != null && bindCtx.storage instanceof DataFile)
@@ -246,6 +246,17 @@ public final class DbfConnection extends BaseDriver {
                 if (!f.exists())
             		throw SQLState.SQLException("memory file "+ f + " doesn't exist.", 217353);
 				loadMemoFile(this, f);
+			}
+		}
+		opened = true;
+		} finally {
+			if (! opened && memoFile != null) {
+				try {
+					memoFile.close();
+				} catch (IOException e) {
+					;
+				}
+				memoFile = null;
 			}
 		}
 	}
@@ -544,7 +555,7 @@ public final class DbfConnection extends BaseDriver {
 			addLogicalTableMetadata(32, result, cat, sch, table, columnNamePattern);
 		}
 		// Rows are sorted by column name, then by privilege.
-		result.sort(new int[] { 2, 6 }, getCollator());
+		result.sort(new int[] { 3, 6 }, getCollator());
 		return result;
 	}
 	
@@ -1250,8 +1261,11 @@ public final class DbfConnection extends BaseDriver {
 			String constraint = ConstraintDef.createIndexSql(cs, parentKeys);
 			if (constraint != null) {
 				Statement stmt = this.createStatement();
-				result += stmt.executeUpdate(constraint);
-				stmt.close();
+				try {
+					result += stmt.executeUpdate(constraint);
+				} finally {
+					stmt.close();
+				}
 			}
 		}
 			
@@ -1462,13 +1476,14 @@ public final class DbfConnection extends BaseDriver {
 						throw SQLState.SQLException(
 							"An invalid memory file",
 							139264);
-					// An array header is kept on collectedArrays instead of becoming a variable
-					// itself. The following values fill it.
+					// An array header with elements is kept on collectedArrays instead of becoming
+					// a variable itself. The following values fill it.
 					v = new Object[s];
-					collectedArrays.push(new Object[] {
-						new Integer(s),
-						v
-					});
+					if (s > 0)
+						collectedArrays.push(new Object[] {
+							new Integer(s),
+							v
+						});
 					break;
 				}
 

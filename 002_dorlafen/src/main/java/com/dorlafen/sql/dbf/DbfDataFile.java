@@ -192,7 +192,7 @@ class DbfDataFile extends IndexBase {
 				records.fillKey(i, data, 8);
 				records.fillValue(i, data, 4);
 			}
-			ArrayUtils.clear(data, 4, 4);
+			ArrayUtils.clear(data, 0, 4);
 			// The byte offset of slot k inside a block comes from the 2-byte table at 2 + 2k.
 			if (currentPageFanOut > pagesInLevel) {
 				int offset = ByteCodec.readInt(currentBlock, 2 + (pagesInLevel << 1), 2);

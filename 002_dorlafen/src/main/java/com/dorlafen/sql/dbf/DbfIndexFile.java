@@ -388,17 +388,19 @@ class DbfIndexFile extends IndexBase {
 
 		if (everyBit[beginning + 20] >= 5) {
 
-			int p2 = 11;
+			int p2 = 19;
 			while (true) {
 				everyBit[beginning + p2] = (byte) (everyBit[beginning + p2] + 1);
 				if (everyBit[beginning + p2] >= 10) {
 					everyBit[beginning + p2] = 0;
+					--p2;
 					if (p2 >= 0) {
 						continue;
 					}
 				}
 				if (p2 < 0) {
 					--beginning;
+					everyBit[beginning] = 1;
 					exp++;
 				}
 				break;

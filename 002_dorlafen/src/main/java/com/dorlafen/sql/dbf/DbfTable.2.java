@@ -319,6 +319,7 @@ class DbfTable extends LobHandle {
 		if(indices_file.isFile()) {
 // Collect the index files listed in the indices table
 			DbfTable indices_table = new DbfTable(indices_file, 6, file_type, config, 1, file_extensions, default_assessment_level, false);
+			try {
 			DbfColumn2 file_list_column = (DbfColumn2)indices_table.getColumnByName(INDEX_FILES_COLUMN);
 			if(file_list_column != null && Converter.hasValue(file_list_column.getSpec())) {
 				indices_table.rewind();
@@ -333,7 +334,9 @@ class DbfTable extends LobHandle {
 					}
 				}
 			}
-			QueryExecutor.closeItem(indices_table, -1);
+			} finally {
+				QueryExecutor.closeItem(indices_table, -1);
+			}
 			// The indices file is deleted here, during collection, once its listed files and the
 			// dependents of the default index are gathered, and only when it is a writable
 			// DataFile.

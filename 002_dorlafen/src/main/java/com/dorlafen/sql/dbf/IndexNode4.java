@@ -445,6 +445,7 @@ class IndexNode4 extends IndexNodeBase {
     // A page holds 500 / rec.length records, for example 35 for a 10-byte key.
     byte[] rec = new byte[keyLen + 4];
     SpillBuffer upperKeys = new SpillBuffer(rec.length, source.sortContext(), 500);
+    try {
     int flags = IndexNode4.FLAG_LEAF;
     int bufPosition = 0;
     int recsPerPage = 500 / rec.length;
@@ -550,7 +551,9 @@ class IndexNode4 extends IndexNodeBase {
         node.index.getFile().writeBytesAt(levelPage, buf);
       }
     }
-    upperKeys.close();
+    } finally {
+      upperKeys.close();
+    }
   }
 
   private int allocPage(int flags, byte[] key, int value, int prevNo, int nextNo) throws SQLException {
@@ -595,7 +598,7 @@ class IndexNode4 extends IndexNodeBase {
     }
     else if (keyCount == 0) {
       insertEntry(offset, keys, allocPage(2, keys[0], recordNo, -1, -1));
-      return insertKey(keys, recordNo);
+      return true;
     }
     IndexNode4 node;
     // A key equal to the last separator goes into the last child.

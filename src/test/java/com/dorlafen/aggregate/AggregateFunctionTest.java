@@ -101,8 +101,8 @@ public class AggregateFunctionTest {
             assertTrue(rs.next());
             assertEquals(0, new BigDecimal("103.5").compareTo(rs.getBigDecimal(1)));
             assertEquals(0, new BigDecimal("136.6666").compareTo(rs.getBigDecimal(2).setScale(4, java.math.RoundingMode.DOWN)));
-            // VAR divides by the count of non-null values: (156948 - 414 * 414 / 4) / 4
-            assertEquals(0, new BigDecimal("28524.75").compareTo(rs.getBigDecimal(3)));
+            // VAR (the sample variance) divides by the count of non-null values less one: (156948 - 414 * 414 / 4) / 3
+            assertEquals(0, new BigDecimal("38033").compareTo(rs.getBigDecimal(3)));
         } finally {
             c.close();
         }

@@ -396,6 +396,8 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 					|| value instanceof String
 					&& ValueConverter.toBigDecimal(value, null) != null) {
 				value = Sentinels.ONE;
+			} else {
+				value = null;
 			}
 			break;
 		}
@@ -792,7 +794,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				// Double.
 				BigDecimal variance = ValueConverter.toBigDecimal(values, s)
 						.subtract(squareOfSum)
-						.divide(BigDecimal.valueOf(type != VARP ? count : count
+						.divide(BigDecimal.valueOf(type == VARP ? count : count
 								- 1), scale, 4);
 				double value = variance.doubleValue();
 				if (value < 0.0D) {

@@ -373,7 +373,7 @@ public class ColumnMapper {
                 }
                 start++;
             }
-            if (start == rows.size()) {
+            if (start == end) {
                 throw SQLState.SQLException(new StringBuffer()
                     .append("Failed to find table header ").append(ValueConverter.toText(names, null)).toString(), 139264);
             } else if (start > 0) {

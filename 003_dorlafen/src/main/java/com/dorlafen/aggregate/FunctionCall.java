@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.Locale;
 
 /**
  * A representation of a function call.
@@ -67,12 +68,14 @@ public final class FunctionCall implements Expression, Serializable {
     }
 
     /**
-     * This hashes the detailed text produced by appendTo, so calls with the same name and argument
-     * text hash alike.
+     * This hashes the detailed call text with the name case folded, so calls with the same name,
+     * ignoring case, and argument text hash alike.
      */
     public int hashCode() {
 
-        return appendTo(new StringBuffer()).toString().hashCode();
+        return appendCall(new StringBuffer(),
+                          functionName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT),
+                          arguments, true).toString().hashCode();
     }
 
     public StringBuffer appendTo(StringBuffer buffer) {
@@ -176,6 +179,17 @@ public final class FunctionCall implements Expression, Serializable {
                 stream.writeObject(arguments[i].toString());
             }
         }
+    }
+
+    private void writeObject(ObjectOutputStream stream) throws IOException {
+
+        writeState(stream);
+    }
+
+    private void readObject(ObjectInputStream stream)
+            throws IOException, ClassNotFoundException {
+
+        readState(stream);
     }
 
     private void readState(ObjectInputStream stream)

@@ -54,7 +54,7 @@ public class GeoZipLookup {
      *            the country code or name; if unknown, all countries are searched
      * @return the mapped value, or null if not found
      */
-    protected static String lookupValue(String zip,int columnIndex, String country) {
+    protected static synchronized String lookupValue(String zip,int columnIndex, String country) {
         // Initialize cache if needed
     	 if (lookupCache[columnIndex] == null) {
              // The second null check below keeps two threads from both building the same column's

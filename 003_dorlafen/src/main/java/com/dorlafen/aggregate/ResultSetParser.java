@@ -248,7 +248,7 @@ public class ResultSetParser
             names = new String[row2.size()];
             headers = names;
             headerNames = new String[names.length];
-            row2 = (ObjectArrayList)rows.get2(0);
+            row2 = (ObjectArrayList)rows.get2(firstDataRow);
             for (int x = 0; x < row2.size(); x++) {
                 // Cells of this row must be JsonObjects; text-split rows hold strings and fail the
                 // cast.

@@ -19,7 +19,7 @@ public abstract class BaseCache extends Session2 {
   private EvalContext counter;
   private boolean closed = false;
   protected ObjectArrayList cacheItems = new ObjectArrayList(100);
-  private CacheWriter writer;
+  private volatile CacheWriter writer;
   
   public EvalContext getCounter() {
     // Created on first use with (0, 0) and dropped again by close.

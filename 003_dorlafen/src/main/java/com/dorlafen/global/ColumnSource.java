@@ -39,7 +39,7 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 	private ObjectArrayList items;
 
 	/** Joined values of indexes 0 .. i; the last entry holds the whole joined key. */
-	private transient ObjectArrayList joinedCache = null;
+	private transient volatile ObjectArrayList joinedCache = null;
 
 	/** Formatted column values. */
 	private transient ObjectArrayList partsCache = null;
@@ -101,8 +101,8 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 	}
 
 	private ColumnSource(ObjectArrayList items) {
-		// Separator stays at its default '.', so tail and transformEach results join with '.'
-		// whatever this key uses.
+		// Separator stays at its default '.'; tail and transformEach copy this key's separator
+		// afterwards.
 		this.items = items;
 	}
 
@@ -112,6 +112,7 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 		// Returns null rather than an empty key when there is at most one item.
 		if (items.size() > 1) {
 			ck = new ColumnSource(new ObjectArrayList());
+			ck.separator = separator;
 			ck.items.addRange(items, 1, items.size() - 1);
 		}
 		return ck;
@@ -119,6 +120,7 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 
 	public ColumnSource transformEach(String from, String to) throws SQLException {
 		ColumnSource key = new ColumnSource(new ObjectArrayList());
+		key.separator = separator;
 		for (int i = 0; i < items.size(); ++i) {
 			// Each item goes through its string form, so a null item is passed as the text "null".
 			key.items.add(ValueConverter.format(ValueConverter.convert(getItemString(i), from), to));
@@ -173,7 +175,15 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 	}
 
 	public int hashCode() {
-		return joinAll().hashCode();
+		// The items joined with the default separator, as equals ignores the separator; a key of
+		// that form hashes as the name it equals.
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < items.size(); ++i) {
+			if (i > 0) sb.append(DEFAULT_SEPARATOR);
+			Object v = items.get2(i);
+			if (v != null) sb.append(v);
+		}
+		return sb.toString().hashCode();
 	}
 
 	public StringBuffer appendTo(StringBuffer out) {
@@ -191,8 +201,8 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 				ColumnSource ck = (ColumnSource) o;
 				if (items.size() == ck.items.size()) {
 					for (int i = 0; i < items.size(); ++i) {
-						// Ignoring case requires every item on both sides to be a String.
-						if (!((String) items.get2(i)).equalsIgnoreCase((String) ck.items.get2(i))) return false;
+						// Case is ignored only where both items are Strings.
+						if (!sameItem(items.get2(i), ck.items.get2(i), true)) return false;
 					}
 					return true;
 				}
@@ -204,8 +214,8 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 				ColumnSource ck = (ColumnSource) o;
 				if (items.size() == ck.items.size()) {
 					for (int i = 0; i < items.size(); ++i) {
-						// Items of this key must be non-null here, since equals is called on them.
-						if (!items.get2(i).equals(ck.items.get2(i))) return false;
+						// Null items match only null items.
+						if (!sameItem(items.get2(i), ck.items.get2(i), false)) return false;
 					}
 					return true;
 				}
@@ -219,6 +229,14 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 
 	public boolean equals(Object o) {
 		return matches(o, false);
+	}
+
+	private static boolean sameItem(Object a, Object b, boolean ignoreCase) {
+		if (a == null || b == null) return a == b;
+		if (ignoreCase && a instanceof String && b instanceof String) {
+			return ((String) a).equalsIgnoreCase((String) b);
+		}
+		return a.equals(b);
 	}
 
 	/** Returns the joined string of the values with indexes 0 .. index. */
@@ -242,8 +260,8 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 		if (this.joinedCache == null) {
 			synchronized (this) {
 				if (joinedCache == null) {
-					this.partsCache = new ObjectArrayList(this.size());
-					this.joinedCache = new ObjectArrayList(this.size() + 1);
+					ObjectArrayList parts = new ObjectArrayList(this.size());
+					ObjectArrayList joined = new ObjectArrayList(this.size() + 1);
 					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < this.size(); ++i) {
 						// The separator goes before every item but the first, so no prefix ends
@@ -253,16 +271,18 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 						}
 
 						String s = this.getFormattedItem(i);
-						this.partsCache.add(s);
+						parts.add(s);
 						// A null item adds no text but keeps its separator, e.g. a, null, c gives
 						// "a..c".
 						if (s != null) sb.append(s);
-						this.joinedCache.add(sb.toString());
+						joined.add(sb.toString());
 					}
 					// Extra content goes only into the final entry, not into the per-index
 					// prefixes.
 					this.appendExtra(sb);
-					this.joinedCache.add(sb.toString());
+					joined.add(sb.toString());
+					this.partsCache = parts;
+					this.joinedCache = joined;
 				}
 			}
 		}

@@ -10,6 +10,10 @@ class IndexKey {
         if(key instanceof IndexKey) { IndexKey k=(IndexKey) key; return this.owner == k.owner && this.index == k.index; }
         return false;
     }
+    @Override
+	public int hashCode() {
+        return 31 * System.identityHashCode(owner) + index;
+    }
     protected CacheKey owner;
     protected int index;
     protected int size;

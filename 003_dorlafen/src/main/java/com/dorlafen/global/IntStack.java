@@ -44,7 +44,7 @@ public final class IntStack{
       elements[++top] = item;
     else{
       // The array doubles when full, e.g. 10 slots grow to 20.
-      resize(elements.length * 2);
+      resize(Math.max(1, elements.length * 2));
       elements[++top] = item;
     }
   }

@@ -398,6 +398,8 @@ public class JsonXmlWriter {
 					Object o = items[i];
 					if (o != null) {
 						writeValue(format, output, buffer, o, nullStr);
+					} else {
+						buffer.appendString(M_NULL);
 					}
 					if (buffer.length() >= 65536) {
 						CharArrayBuffer.flush(output, buffer, nullStr);

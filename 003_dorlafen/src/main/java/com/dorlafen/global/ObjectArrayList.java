@@ -235,8 +235,8 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
     public ObjectArrayList subList(int from, int to) {
         if (from < 0)
             from = 0;
-        if (to > from + this.size)
-            to = from + this.size;
+        if (to > this.size)
+            to = this.size;
         ObjectArrayList result = new ObjectArrayList(to - from);
         result.insertArray(0, this.elements, from, to - from);
         return result;
@@ -267,8 +267,10 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
     public void addAllFrom(SequenceItem source) {
         Object obj;
         int i = 0;
-        while ((obj = source.valueAt(i)) != Sentinels.END)
+        while ((obj = source.valueAt(i)) != Sentinels.END) {
             add(obj);
+            i++;
+        }
     }
     
     /**
@@ -447,6 +449,7 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
             int k = ArrayUtils.binarySearch(this.elements, 0, i, obj, recipe);
             if (k >= 0)
                 found[k] = true;
+            j++;
         }
         int k = 0;
         while (k < i) {

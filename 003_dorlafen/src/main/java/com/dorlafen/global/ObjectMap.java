@@ -224,9 +224,9 @@ public class ObjectMap implements Duplicable, CopyableMap {
 					if (!(entry.payload instanceof ExpiringValue) || !((ExpiringValue) entry.payload).isExpired()) {
 						return entry.payload;
 					}
-					// The expired entry is left in the chain. The new node goes in front of it and
-					// also counts toward size.
-					break;
+					// The expired entry is reused in place with a fresh ExpiringValue.
+					entry.payload = new ExpiringValue(maxAgeSeconds);
+					return null;
 				}
 			}
 			if (size >= threshold) {
@@ -481,8 +481,8 @@ public class ObjectMap implements Duplicable, CopyableMap {
 					}
 					size--;
 					if (size <= targetSize) {
-						// The break only ends the current bucket; later buckets are still visited.
-						break;
+						// The pass ends once the target size is reached.
+						return;
 					}
 				} else {
 					entry.mark = entry.mark >>> 1;

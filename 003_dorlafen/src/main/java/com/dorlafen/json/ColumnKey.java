@@ -41,7 +41,7 @@ public class ColumnKey{
      */
     public ColumnKey(final AlterTableSpec existingTable, final int maximum, final boolean sharedWhenPossible) {
         final int size = (existingTable == null) ? 16 : (2 * existingTable.size());
-        this.values = (sharedWhenPossible ? existingTable : new AlterTableSpec(size));
+        this.values = (sharedWhenPossible && existingTable != null ? existingTable : new AlterTableSpec(size));
         this.indexByKey = new ArraySlice(size, true);
         this.maxIndex = maximum;
         this.copyFrom(existingTable);
@@ -115,10 +115,13 @@ public class ColumnKey{
         int idx = this.indexByKey.get(key );
         if (idx == Integer.MIN_VALUE && addIfAbsent) {
             synchronized (this.indexByKey) {
-                idx = ++this.maxIndex;
+                idx = this.indexByKey.get(key);
+                if (idx == Integer.MIN_VALUE) {
+                    idx = ++this.maxIndex;
+                    this.indexByKey.put(key, idx);
+                    this.modified = true;
+                }
             }
-            this.indexByKey.put(key, idx);
-            this.modified = true;
         }
         return idx;
     }

@@ -698,7 +698,10 @@ public abstract class DocumentRoot extends AbstractNode {
     }
 
     public Boolean requireBooleanObject(String key) throws SQLException{
-        return getBooleanObjectOrNull(key, true);
+        Object value = getRaw(key, true);
+        if (value == null)
+            throw Platform.newConversionException(value, "a boolean value");
+        return ValueConverter.toBooleanObject(value, null);
     }
     /**
      * An absent key gives null, and conversion errors from toBooleanObject propagate.

@@ -82,8 +82,8 @@ public class EntryMap extends JsonObject implements Serializable {
     }
 
     public boolean containsKey(String key, boolean ignoreCase) {
-        // ignoreCase is not used; case handling is fixed by the flag the ObjectMap was built with.
-        return table.containsKey(key);
+        // With ignoreCase, a key that differs only in case is found the same way getRaw finds it.
+        return table.containsKey(key) || (ignoreCase && table.lookup(key, true) != null);
     }
 
     public Object getRaw(String key, boolean ignoreCase) {

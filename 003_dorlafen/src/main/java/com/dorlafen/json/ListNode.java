@@ -84,7 +84,7 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 		return ((AbstractValueList)getValue()).set(index,val);
 	}
 	/**
-	 * Pads with nulls the same way as set, then passes the index to the list's insert instead of
+	 * Pads with nulls the same way as set, then replaces the slot at the index through the list's
 	 * set.
 	 */
 	public void replace(int index,Object val){
@@ -92,7 +92,7 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 			this.add(null);
 		}
 		setCachedText(null);
-		((AbstractValueList)getValue()).insert(index,val);
+		((AbstractValueList)getValue()).set(index,val);
 	}
 	/* The remaining ObjectList names, over the methods of this class. */
 

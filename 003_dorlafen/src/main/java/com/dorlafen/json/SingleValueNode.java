@@ -59,10 +59,11 @@ public abstract class SingleValueNode extends AbstractNode implements java.io.Se
 				vals = (AbstractValueList)value;
 			}else{
 				vals = new ObjectArrayList();
-				vals.addAt(index, value);
+				vals.add(value);
 				vals.setFormatMode((byte)0x21);
+				value = vals;
 			}
-			vals.add(val);
+			vals.addAt(index, val);
 		}
 		setCachedText(null);
 	}

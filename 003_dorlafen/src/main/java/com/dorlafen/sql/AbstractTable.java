@@ -115,22 +115,24 @@ public abstract class AbstractTable extends ExprUtils {
 		if (blockSize == 0) {
 			synchronized (this) {
 				if (blockSize == 0) {
+					int size;
 					if (getRecordSize() < 0) {
-						blockSize = 30;
+						size = 30;
 					} else {
-						blockSize = 8;
+						size = 8;
 						// grow while the block still fits into 512 bytes
-						while ((blockSize + 1) * getRecordSize() < 512) {
-							blockSize++;
+						while ((size + 1) * getRecordSize() < 512) {
+							size++;
 						}
 						// For records whose size modulo 512 exceeds 8, keeps growing until the
 						// block fills at least 384 of its last 512 bytes, capped at 50. For a
 						// record size of 40, the first loop stops at 12 (480 bytes), and since 480
 						// is at least 384 this loop adds nothing.
-						while (getRecordSize() % 512 > 8 && blockSize * getRecordSize() % 512 < 384 && blockSize < 50) {
-							blockSize++;
+						while (getRecordSize() % 512 > 8 && size * getRecordSize() % 512 < 384 && size < 50) {
+							size++;
 						}
 					}
+					blockSize = size;
 				}
 			}
 		}

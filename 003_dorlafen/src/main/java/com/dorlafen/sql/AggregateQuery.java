@@ -308,6 +308,7 @@ class AggregateQuery extends AbstractPivot {
         for (int i = 0; i < this.matchedParams.size(); i++)
           grouping.remove(((int[])((Object[])this.matchedParams.get(i))[0])[0]);  
       int[] groupings = grouping.toArray();
+      try {
       while (wrappedResultSet.next()) {
         // JDBC columns are 1-based, hence the +1.
         String keyValue = wrappedResultSet.getString(keyIndex + 1);
@@ -374,7 +375,9 @@ class AggregateQuery extends AbstractPivot {
           } 
         } 
       } 
-      wrappedResultSet.close();
+      } finally {
+        wrappedResultSet.close();
+      }
       this.options = new UpdatableResultSet(getColumns(), list, getSessionContext().charset);
       try {
         // The field is cleared even if close throws.

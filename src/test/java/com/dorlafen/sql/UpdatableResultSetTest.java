@@ -249,4 +249,31 @@ public class UpdatableResultSetTest {
             c.close();
         }
     }
+
+    /** updateBinaryStream stores every byte of a stream that delivers them in several reads. */
+    @Test
+    public void updateBinaryStreamReadsAStreamThatDeliversInChunks() throws Exception {
+        Connection c = DbfFixtures.connect(java.nio.file.Files.createTempDirectory("urs").toFile());
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("CREATE TABLE ubs (id INT, pic LONGVARBINARY)");
+            st.executeUpdate("INSERT INTO ubs (id) VALUES (1)");
+            byte[] pic = new byte[600];
+            for (int i = 0; i < pic.length; i++)
+                pic[i] = (byte) (i * 7 + 1);
+            ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)
+                    .executeQuery("SELECT id, pic FROM ubs");
+            assertTrue(rs.next());
+            rs.updateBinaryStream(2, new java.io.SequenceInputStream(
+                    new java.io.ByteArrayInputStream(pic, 0, 200),
+                    new java.io.ByteArrayInputStream(pic, 200, 400)), pic.length);
+            rs.updateRow();
+            rs.close();
+            rs = st.executeQuery("SELECT pic FROM ubs");
+            assertTrue(rs.next());
+            org.junit.Assert.assertArrayEquals(pic, rs.getBytes(1));
+        } finally {
+            c.close();
+        }
+    }
 }

@@ -286,8 +286,10 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
             // 1..rowValues.length that the row does not hold reads as null. With rowValues.length
             // 5 and a 3-entry row, column 4 gives null, while column 0 or 6 throws the invalid
             // index error.
-            if ((col <= rowValues.length) && (col >= 1))
+            if ((col <= rowValues.length) && (col >= 1)) {
+                lastValue = null;
                 return null;
+            }
             else
                 throw SQLState.SQLException("Invalid column index: " + col,
                         217346);
@@ -1048,11 +1050,20 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
 
     public void updateAsciiStream(int col, InputStream stream, int length)
             throws SQLException {
-        // The stream is read into an array of exactly length bytes with a single read call and
-        // stored as a byte[]. An IOException is rethrown as a SQLException.
+        // The stream is read into an array of exactly length bytes, with reads repeated until
+        // length bytes are in or the stream ends, and stored as a byte[]. A null stream stores
+        // SQL NULL. An IOException is rethrown as a SQLException.
+        if (stream == null) {
+            updateObject(col, null);
+            return;
+        }
         byte value[] = new byte[length];
         try {
-            stream.read(value, 0, length);
+            int start = 0, len;
+            while ((start < length)
+                    && (len = stream.read(value, start, length - start)) >= 0) {
+                start += len;
+            }
         } catch (java.io.IOException ex) {
             throw SQLState.SQLException(ex, 139264);
         }
@@ -1123,12 +1134,16 @@ public abstract class BaseResultSet extends CacheGroupHolder implements ResultSe
         }
 
         byte data[];
-        // A non-negative length allocates exactly that many bytes and fills them with one read
-        // call.
+        // A non-negative length allocates exactly that many bytes and fills them with repeated
+        // reads until length bytes are in or the stream ends.
         if (length >= 0) {
             data = new byte[length];
             try {
-                x.read(data, 0, length);
+                int start = 0, len;
+                while ((start < length)
+                        && (len = x.read(data, start, length - start)) >= 0) {
+                    start += len;
+                }
             } catch (IOException ex) {
                 throw SQLState.SQLException(ex,
                         393216);

@@ -114,7 +114,7 @@ public class BinaryValue
         // A non-positive length gives the empty sentinel. A length at or above the current length
         // changes nothing. A positive length needs bytes to be non-null.
         if (newLength <= 0)
-            bytes = Sentinels.EMPTY_BYTES;
+            setBytesRange(bytes, 0, 0);
         else if (newLength < bytes.length)
             setBytesRange(bytes, 0, newLength);
     }

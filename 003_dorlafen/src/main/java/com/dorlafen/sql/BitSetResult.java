@@ -29,7 +29,7 @@ public class BitSetResult extends ValueSource {
     }
 
     public void reset(ByteCursor reset) {
-        reset.setPosition(0);
+        reset.setPosition(-1);
     }
 
     public boolean advance(ByteCursor get

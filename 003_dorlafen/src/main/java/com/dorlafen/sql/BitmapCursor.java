@@ -86,9 +86,8 @@ public class BitmapCursor extends AbstractCursorBase
 	public long getRow()
 			throws SQLException
 	{
-		// offset counts the set bits stepped over from the start, so the row number is offset plus
-		// one.
-		return this.offset + 1;
+		// offset counts the set bits stepped over from the start, so it is the row number.
+		return this.offset;
 	}
 	
 	@Override

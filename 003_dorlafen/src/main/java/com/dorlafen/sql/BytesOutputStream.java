@@ -36,10 +36,10 @@ public class BytesOutputStream
         if (sink != null) {
             try {
                 // Every close sends the bytes as parameter 1. An SQLException from the setter is
-                // swallowed, so close never reports it.
+                // reported from close as an IOException.
                 sink.setParameter(1, toByteArray());
             } catch (SQLException e) {
-                ;
+                throw new IOException(e.getMessage(), e);
             }
         }
     }

@@ -354,10 +354,9 @@ public final class CachedResultSet extends AbstractResultSet {
       Object lockBy = getLockObject();
       if (lockBy instanceof ConnectionContext)
         ( (ConnectionContext) lockBy).lockRow( ( (ParameterExpr) tables[0]).table,
-                                        (ConnectionContext) lockBy, getCurrentRowKey
-            ());
+                                        (ConnectionContext) lockBy, inserted);
       else
-        ( (ParameterExpr) tables[0]).tryLock(lockBy, getCurrentRowKey());
+        ( (ParameterExpr) tables[0]).tryLock(lockBy, inserted);
     }
     if (cursorPlan != null)
       CursorUtil.setBoundValue(cursorPlan, inserted, cursorInfo.flags);
@@ -370,7 +369,7 @@ public final class CachedResultSet extends AbstractResultSet {
     boolean deleted = requireUpdatableTable().checkCondition(
         getCurrentRowKey(), true);
     if (cursorInfo.strictMode)
-      ( (FlaggedValue) currentRowData[currentRowData.length - 1]).flags &= 1;
+      ( (FlaggedValue) currentRowData[currentRowData.length - 1]).flags |= 1;
     else
       dataStore.removeIndex(currentRow);
     if (cursorPlan != null)

@@ -359,7 +359,7 @@ class CachedStatement implements CacheKey {
         }
 
         // Descend and find it somewhere.
-        Object keys[] = paramMap.getKeys();
+        Object keys[] = (paramMap == null) ? new Object[0] : paramMap.getKeys();
         for (int i = 0; i < keys.length; i++) {
             // Determine the distance to the next arguments.
             int base = ((ParameterDescriptor) keys[i]).children[0].getIndex();

@@ -490,12 +490,14 @@ public class ColumnMeta
         // Runs after all qualified flags are settled, so qualified columns get their
         // "qualifier.name" key.
         for (int i = 0; i < columns.length; i++) {
-            mapping.put(columns[i].toString(), i);
+            if (columns[i] != null) {
+                mapping.put(columns[i].toString(), i);
+            }
         }
 
         for (int i = 0; i < columns.length; i++) {
             // This test is case-sensitive, unlike the equalsIgnoreCase checks above.
-            if (!columns[i].getColumnName().equals(columns[i].getLabel())) {
+            if (columns[i] != null && !columns[i].getColumnName().equals(columns[i].getLabel())) {
                 mapping.put(columns[i].getColumnName(), i);
             }
         }

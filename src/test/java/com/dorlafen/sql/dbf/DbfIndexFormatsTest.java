@@ -235,4 +235,41 @@ public class DbfIndexFormatsTest {
             check[0].close();
         }
     }
+
+    /** A DATE key in an NDX and an MDX file: a condition on the column finds the rows in date order. */
+    @Test
+    public void dateKeysAreFoundInDateOrder() throws Exception {
+        for (String kind : new String[] { "ndx", "mdx" }) {
+            java.io.File dir = tmp.newFolder("date" + kind);
+            try (java.sql.Connection c = DbfFixtures.connect(dir)) {
+                c.createStatement().executeUpdate("CREATE TABLE t (id INT, d DATE)");
+            }
+            FileNode table = new com.dorlafen.storage.FileInput(dir, session).getFile("t", "dbf");
+            FileNode file = table.sibling("t_d", kind);
+            AbstractLobStream stream = FileOpener.open(file, 1, 4096, session);
+            StatementInfo d = key("D", 8, "D");
+            d.setUserData(java.sql.Date.valueOf("2000-01-01"));
+            if (kind.equals("ndx")) {
+                NdxIndex.create(stream, false, d, CS);
+            } else {
+                DbfFileBase.create(true, stream, "T", false, new StatementInfo[] { d }, (short) 3, false, CS);
+            }
+            stream.close();
+            com.dorlafen.global.ObjectArrayList listed = new com.dorlafen.global.ObjectArrayList();
+            listed.add(file);
+            com.dorlafen.sql.IndexCatalog.writeList(listed, DBFIndex.getCgpFile(table), 4096, null);
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:dbf:" + dir)) {
+                java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+                String[] dates = { "2000-01-01", "1999-12-31", "2000-03-01", "2021-06-15", "1970-01-02", "2000-01-02" };
+                for (int i = 0; i < dates.length; i++) {
+                    ps.setInt(1, i + 1);
+                    ps.setDate(2, java.sql.Date.valueOf(dates[i]));
+                    ps.executeUpdate();
+                }
+                java.sql.Statement q = c.createStatement();
+                assertEquals(kind, "3 4 6 ", DbfFixtures.ids(q, "SELECT id FROM t WHERE d >= {d '2000-01-02'} ORDER BY id"));
+                assertEquals(kind, "1 2 5 ", DbfFixtures.ids(q, "SELECT id FROM t WHERE d < {d '2000-01-02'} ORDER BY id"));
+            }
+        }
+    }
 }

@@ -182,7 +182,13 @@ class DbfFileBase extends DbfFile {
      case 2:
        return compareNumeric(left,leftOff,right,0);
      case 91:
-       return com.dorlafen.global.ArrayUtils.compare(left,leftOff,leftLen,right,0,right.length);
+       // Date keys are stored in reverse order (see encodeValue), so the last byte is the most significant.
+       for (int i = Math.min(leftLen, right.length) - 1; i >= 0; i--) {
+         int d = (left[leftOff + i] & 0xFF) - (right[i] & 0xFF);
+         if (d != 0)
+           return d;
+       }
+       return leftLen - right.length;
      }
 
      return Collation.compare(this.expressionType,left, leftOff, leftLen,right, 0, right.length);

@@ -316,11 +316,15 @@ public class JdbcPreparedStatement extends StatementImpl
             setParamValue(parameterIndex, null);
         } else {
             // A non-negative length allocates exactly that many bytes and stores that buffer after
-            // one read call.
+            // reads repeated until length bytes are in or the stream ends.
             if (length >= 0) {
                 byte[] buffer = new byte[length];
                 try {
-                    x.read(buffer, 0, length);
+                    int start = 0, len;
+                    while ((start < length)
+                            && (len = x.read(buffer, start, length - start)) >= 0) {
+                        start += len;
+                    }
                 } catch (IOException e) {
                     throw SQLState.SQLException(e,
                             393216);

@@ -105,10 +105,10 @@ public class JsonObject2 extends JsonObject implements Serializable {
     }
 
     /**
-     * caseInsens is not passed on here, so the map does its own key matching.
+     * With caseInsens, a key that differs only in case is found the same way getRaw finds it.
      */
     public boolean containsKey(String key, boolean caseInsens) {
-        return map.containsKey(key);
+        return map.containsKey(key) || (caseInsens && map.lookup(key, true) != null);
     }
 
     public Object getRaw(String key, boolean caseInsens) {

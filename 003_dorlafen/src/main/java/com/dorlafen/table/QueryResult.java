@@ -116,9 +116,16 @@ public class QueryResult extends FileStatementBase {
 					target;
 		result = FileOpener.open(tmp, 1, 
 				4096, this.session);
-		result.truncateAt(0L);
-		this.node.writeTo(result, new 
-					CharArrayBuffer(),  this.name );
+		boolean written = false;
+		try {
+			result.truncateAt(0L);
+			this.node.writeTo(result, new 
+						CharArrayBuffer(),  this.name );
+			written = true;
+		} finally {
+			if ( !written )
+				result.close();
+		}
 		if ( isSame ) {
 			this.setBusy(false);
 			if ( this.lob != null ) {

@@ -66,7 +66,9 @@ public class CacheWriter extends PeriodicTask {
       }
     } else {
       IntPairKey key = new IntPairKey(request.flags, request.sequence);
-      this.pendingSelects.add(key);
+      synchronized (this.pendingSelects) {
+        this.pendingSelects.add(key);
+      }
       b = (this.lookup.put(key, request) != null);
     }
     // Wakes processLoop, which waits on lookup between passes.

@@ -79,7 +79,16 @@ public abstract class BaseCache extends Session2 {
   
   public void removeItem(CacheGroup item) {
     synchronized (this.cacheItems) {
-      this.cacheItems.indexOf(item);
+      if (this.settings.remote) {
+        this.cacheItems.indexOf(item);
+      } else {
+        for (int i = this.cacheItems.size() - 1; i >= 0; i--) {
+          if (((WeakReference)this.cacheItems.elementAt(i)).get() == item) {
+            this.cacheItems.removeIndex(i);
+            break;
+          }
+        }
+      }
     }
   }
   

@@ -57,7 +57,10 @@ public class CacheCleaner extends PeriodicTask
                             this.expired.add(entry);
                     }
                 else
-                    entry.size -= this.interval;
+                    synchronized (lock)
+                    {
+                        entry.size -= this.interval;
+                    }
             }
             // owner.remove runs outside the lock.
             for (i = this.expired.size() - 1; i >= 0; --i)

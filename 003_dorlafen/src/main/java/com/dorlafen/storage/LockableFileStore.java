@@ -98,8 +98,9 @@ class LockableFileStore extends PageContext {
 				setCapacity(access);
 			} catch (IOException ex) {
 				throw flushAndWrap(ex);
+			} finally {
+				unlockRange();
 			}
-			unlockRange();
 			if (lost != null)
 				throw SQLState.SQLException("Failed to lock the data region[" + lost + "] of " + name + " again", 721152);
 		}

@@ -111,8 +111,9 @@ public class RandomAccessStore extends PageContext {
 				setCapacity(access);
 			} catch (IOException ex) {
 				throw flushAndWrap(ex);
+			} finally {
+				unlockRange();
 			}
-			unlockRange();
 			if (lost != null)
 				throw SQLState.SQLException("Failed to lock the data region[" + lost + "] of " + name + " again", 721152);
 		}

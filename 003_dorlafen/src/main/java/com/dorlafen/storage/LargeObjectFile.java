@@ -256,10 +256,11 @@ public class LargeObjectFile
                 compressed = (this.headerBuffer[0] & 128) != 0;  
                 indent = 2;
                 compressedSize = ByteCodec.readInt(headerBuffer, indent, precision);
+                indent += precision;
                 indent += 4;
 
                 // continue to read the content of current chain.
-                writeOffset += readChunk(file, offset + indent, compressed, stream.array(), writeOffset, compressedSize);
+                writeOffset = readChunk(file, offset + indent, compressed, stream.array(), writeOffset, compressedSize);
             }
         } // end of nextLoc > 0
         

@@ -90,4 +90,12 @@ public class ObjectPoolTest {
 		assertTrue(pool.acquire("t"));
 		assertTrue(pool.getOrCreate("t", 1, null, 6, session()) instanceof Entry);
 	}
+
+	@Test(timeout = 10000)
+	public void claimingTheKeyOfAnEntryInUseTimesOut() throws SQLException {
+		Factory f = new Factory();
+		ObjectPool pool = f.pool = new ObjectPool(f);
+		pool.getOrCreate("k", 1, null, 6, session());
+		assertFalse(pool.acquireWithTimeout("k", 20));
+	}
 }

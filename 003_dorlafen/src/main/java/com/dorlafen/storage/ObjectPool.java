@@ -33,7 +33,7 @@ public final class ObjectPool
   public boolean acquireWithTimeout(String key, int timeout) {
     while (true) {
       Object old = this.cache.putOrRefresh(key, timeout * 100);
-      if ((old instanceof ExpiringValue))
+      if ((old instanceof ExpiringValue) || (old instanceof Reservable))
       {
         // another caller holds the placeholder; wait for it
         try {

@@ -162,7 +162,7 @@ public class RowSet extends AbstractValueList implements Copyable, Serializable 
      */
     public int lastIndexOf(Object obj) {
         for (int i = size - 1; i >= 0; i--) {
-            if (ValueConverter.valuesEqual(obj, get(i), false)) {
+            if (ValueConverter.valuesEqual(obj, get(i) instanceof WeakReference ? ((WeakReference)get(i)).get() : get(i), false)) {
                 return i;
             }
         }

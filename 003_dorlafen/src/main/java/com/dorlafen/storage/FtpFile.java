@@ -105,6 +105,7 @@ class FtpFile extends PooledStatement {
 		// retry connect 3 times
 		Object value = null;
 		FtpClient client = null;
+		Socket so = null;
 		try {
 			switch (op) {
 			case 1:
@@ -112,7 +113,7 @@ class FtpFile extends PooledStatement {
 			case 3: {
 				client = acquireClient();
 				long[] retval = { -1 };
-				Socket so = client.openDataConnection(ctx, ctx.path, 64, retval);
+				so = client.openDataConnection(ctx, ctx.path, 64, retval);
 				InputStream ins = so.getInputStream();
 				BufferedReader bin = null;
 				// Uses the platform default charset when none is set or the one set is not
@@ -230,7 +231,7 @@ class FtpFile extends PooledStatement {
 			case 7: {
 				client = acquireClient();
 				long[] retval = { -1 };
-				Socket so = client.openDataConnection(ctx, ctx.path, 32, retval);
+				so = client.openDataConnection(ctx, ctx.path, 32, retval);
 
 				OutputStream ops = so.getOutputStream();
 
@@ -288,6 +289,11 @@ class FtpFile extends PooledStatement {
 			// handed back are destroyed here.
 			if (client != null)
 				destroy(client);
+			if (so != null)
+				try {
+					so.close();
+				} catch (IOException e) {
+				}
 		}
 
 		return value;

@@ -17,7 +17,7 @@ import java.sql.SQLException;
  */
 public class LobStore {
     private transient long writePosition = 0L;
-    private transient AbstractLobStream blob = null;
+    private transient volatile AbstractLobStream blob = null;
     private transient PageCache pageCache;
     private transient EvalContext context;
     private transient boolean useCache;
@@ -42,9 +42,9 @@ public class LobStore {
         if (blob == null)
             synchronized (this) {
                 if (blob == null) {
-                    blob = FileOpener.open(FileOpener.createTempFile("Velmora", session), 3, 4096, session, 64);
                     if (useCache)
                         pageCache = new PageCache(1024, session.cacheSettings);
+                    blob = FileOpener.open(FileOpener.createTempFile("Velmora", session), 3, 4096, session, 64);
                 }
             }
     }

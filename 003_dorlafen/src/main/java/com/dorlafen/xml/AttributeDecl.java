@@ -97,6 +97,14 @@ public final class AttributeDecl implements Keyed, Serializable {
     this.defaultValue = XmlUtil.readString(input);
     this.enumValues = (String[]) input.readObject();
   }
+
+  private void writeObject(ObjectOutputStream output) throws IOException {
+    writeState(output);
+  }
+
+  private void readObject(ObjectInputStream input) throws IOException, ClassNotFoundException {
+    readState(input);
+  }
   
   public static final int DEFAULT_IMPLIED = 1;
   public static final int DEFAULT_REQUIRED = 2;

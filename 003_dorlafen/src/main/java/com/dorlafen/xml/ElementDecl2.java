@@ -145,5 +145,13 @@ class ElementDecl2 extends SchemaComponent {
         idName = XmlUtil.readString(in);
         children = (ObjectArrayList) in.readObject();
     }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        writeFields(out);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        readFields(in);
+    }
     
 }

@@ -361,7 +361,7 @@ public class StaticContext {
 		
 		if (list == null) {
 			ObjectArrayList functions = this.findModuleDecls(uri);
-			for(int i=0;i<functions.size();i++) {
+			for(int i=0;functions != null && i<functions.size();i++) {
 				ModuleFunction f = (ModuleFunction)functions.get2(i);
 			}
 		}

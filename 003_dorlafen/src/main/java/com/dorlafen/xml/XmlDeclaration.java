@@ -53,7 +53,7 @@ public class XmlDeclaration implements Writable, Serializable {
 		}
 		if (standalone != null) {
 			val.append(" standalone=\"");
-			val.append(standalone == Boolean.TRUE ? "yes" : "no");
+			val.append(standalone.booleanValue() ? "yes" : "no");
 			val.append("\"");
 		}
 		val.append("?>");

@@ -54,7 +54,8 @@ class SchemaSymbolTable {
         }
         // Ids are taken from the map size before insertion, so the first type gets 0 and the
         // second 1.
-        Integer id = new Integer(typesByName.size());
+        Integer id = (Integer) idsByName.getValue(qname);
+        if (id == null) id = new Integer(typesByName.size());
         typesByName.put(qname, schema);
         namesById.put(id, qname);
         idsByName.put(qname, id);

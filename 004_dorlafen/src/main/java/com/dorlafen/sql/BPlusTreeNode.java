@@ -903,10 +903,9 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
     // 空的中间节点,先创建一个叶子页面
     if (this.count == 0) {
-      // An empty internal node first gets a new leaf page holding the entry, then the insert is
-      // repeated through the new entry.
+      // An empty internal node gets a new leaf page that already holds the entry.
       insertEntry(offset, data, writeNewPage(KIND_LEAF, data, value, -1, -1));
-      return insert(data, value);
+      return true;
     }
 
     // A match at the end position steps back onto the last entry, so the key stays under an

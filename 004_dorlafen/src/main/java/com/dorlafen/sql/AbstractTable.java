@@ -124,7 +124,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     }
 
     protected String getStatusText() {
-        String detail = null;
+        String detail = getTypeName();
         String status;
         if (isClosed()) {
             status = "CLOSED";

@@ -357,8 +357,8 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 int waitInterval = 0;
                 // When the row has no entry, wait for any header lock to go. Each pass sleeps 5 ms
                 // and adds 5 to waitInterval, so a timeout of 20 waits about 25 ms, five sleeps,
-                // before failing. An interrupt is ignored and the wait goes on. If this row itself
-                // holds the header, null is returned.
+                // before failing. An interrupt ends the wait with that failure, the thread's interrupt
+                // status kept. If this row itself holds the header, null is returned.
                 while ((pl = ((LobResource) rowCache.get(Markers.HEADER))) != null) {
                     if (pl.getOwner() == row) {
                         return null;
@@ -367,6 +367,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                         try {
                             Thread.sleep(5L);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw SQLState.SQLException("Table " + getName()
+                                    + " has been locked by another process", 721152);
                         }
                     } else {
                         throw SQLState.SQLException("Table " + getName()

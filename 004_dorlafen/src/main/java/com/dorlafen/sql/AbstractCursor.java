@@ -445,7 +445,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      * and filter AGE > 3, the text is "NAME AND AGE > 3". A hit on the text is also stored under
      * the request, so the next lookup succeeds at once.
      */
-    public BaseIndex getTempIndex(PageCacheBase ti, Session table) throws SQLException {
+    public synchronized BaseIndex getTempIndex(PageCacheBase ti, Session table) throws SQLException {
         StatementExecutor manager = getTempManager();
         BaseIndex result = (BaseIndex) this.resultCache.get(ti);
 

@@ -49,11 +49,15 @@ class WorkQueue {
     }
 
     protected boolean isSeen( Object comparable ){
-        return(seen.getValue( comparable )!=null);
+        synchronized( seen ){
+            return(seen.getValue( comparable )!=null);
+        }
     }
 
     protected void addWaiter(Callback node){
-        waiters.add(node);
+        synchronized(waiters){
+            waiters.add(node);
+        }
     }
 
     protected void notifyWaiter( Callback node ){

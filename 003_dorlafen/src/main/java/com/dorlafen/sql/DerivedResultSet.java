@@ -49,14 +49,17 @@ public class DerivedResultSet extends CursorTable {
 
     /**
      * Close errors from the result set and statement are swallowed, and each field is nulled so a
-     * second release does nothing more. An exception from releaseHandle propagates, and the later
-     * steps are skipped.
+     * second release does nothing more. An exception from releaseHandle propagates once the later
+     * steps have run.
      */
     protected void release(int closeMode) throws SQLException {
         super.release(closeMode);
+        SQLException error = null;
         if (source != null) {
             try {
                 source.releaseHandle(6, 0);
+            } catch (SQLException exception) {
+                error = exception;
             } finally {
                 source = null;
             }
@@ -77,6 +80,7 @@ public class DerivedResultSet extends CursorTable {
                 statement = null;
             }
         }
-
+        if (error != null)
+            throw error;
     }
 }

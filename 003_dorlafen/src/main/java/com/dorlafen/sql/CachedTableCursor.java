@@ -260,9 +260,9 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
    */
   protected ValueSource mergePending(ValueSource rowValues, 
       final StateBuffer searchBuf, final Condition where, final String stored_query) throws SQLException {
-    // Returned unchanged when there are no added rows and either no changed rows or no base
-    // values.
-    if (((pendingRows.size() == 0 || rowValues.count() == 0L) && (addedRows.size() == 0))) {
+    // Returned unchanged when there are no added rows and no changed rows (a changed row may
+    // match where the base values have none).
+    if (((pendingRows.size() == 0) && (addedRows.size() == 0))) {
       return rowValues;
     }
     // searchBuf is reset before local rows are added to it one by one for filter testing.

@@ -246,9 +246,9 @@ public class DataType extends ColumnMeta {
      *
      * @param out the destination stream
      */
-    private void writeState(ObjectOutputStream out)
+    private void writeObject(ObjectOutputStream out)
             throws IOException {
-        // typeName2 is transient, so it is written after the default fields, and readState must
+        // typeName2 is transient, so it is written after the default fields, and readObject must
         // read it back in the same order.
         out.defaultWriteObject();
         out.writeObject(getTypeName2());
@@ -260,7 +260,7 @@ public class DataType extends ColumnMeta {
      * @param in the source
      * @throws IOException If deserialization fails
      */
-    private void readState(ObjectInputStream in)
+    private void readObject(ObjectInputStream in)
             throws IOException {
         try {
             in.defaultReadObject();

@@ -3331,9 +3331,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				buf.append((byte) '\n');
 				PageContext app = FileFactory.open(m.viewDir, 3,
 						getFlags(), getConnectionInfo());
-				app.writeBytes(app.length(), buf.bytesOf(buf.size()),
-						0, buf.size());
-				app.close();
+				try {
+					app.writeBytes(app.length(), buf.bytesOf(buf.size()),
+							0, buf.size());
+				} finally {
+					app.close();
+				}
 			}
 		} else {
 			// An existing name fails unless ignoreExisting is set. OR REPLACE then shadows it in
@@ -3407,10 +3410,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			} else {
 				PageContext app = FileFactory.open(m.viewDir, 3,
 						getFlags(), getConnectionInfo());
-				app.setLength(buf.size());
-				app.writeBytes(0L, buf.bytesOf(buf.size()),
-						0, buf.size());
-				app.close();
+				try {
+					app.setLength(buf.size());
+					app.writeBytes(0L, buf.bytesOf(buf.size()),
+							0, buf.size());
+				} finally {
+					app.close();
+				}
 			}
 		}
 		return 1;
@@ -4118,24 +4124,26 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (length > 0) {
 			PageContext app = FileFactory.open(dir, 6,
 					getFlags(), getConnectionInfo());
-			StringBuffer sb = new StringBuffer(length);
-			int pos = 0;
-			ByteArrayBuilder dataBuf = new ByteArrayBuilder(100);
-			byte[] buf = new byte[512];
-			int len;
-			while ((len = app.readInto(pos, dataBuf, buf)) > 0) {
-				pos += len;
-				String sql = dataBuf.decode(getConnectionInfo().charset);
-				dataBuf.reset();
-				if (sql != null && sql.length() != 0) {
-					sb.append(sql);
-					sb.append('\r');
-					sb.append('\n');
+			try {
+				StringBuffer sb = new StringBuffer(length);
+				int pos = 0;
+				ByteArrayBuilder dataBuf = new ByteArrayBuilder(100);
+				byte[] buf = new byte[512];
+				int len;
+				while ((len = app.readInto(pos, dataBuf, buf)) > 0) {
+					pos += len;
+					String sql = dataBuf.decode(getConnectionInfo().charset);
+					dataBuf.reset();
+					if (sql != null && sql.length() != 0) {
+						sb.append(sql);
+						sb.append('\r');
+						sb.append('\n');
+					}
 				}
+				return sb.toString();
+			} finally {
+				app.close();
 			}
-			app.close();
-			app = null;
-			return sb.toString();
 		}
 		return "";
 	}

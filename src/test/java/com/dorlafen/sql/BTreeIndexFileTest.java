@@ -75,6 +75,21 @@ public class BTreeIndexFileTest {
         }
         assertEquals(0, seek(reopened[1], "K99999"));
     }
+    /**
+     * Keys added in ascending order: the one whose insert splits the full root leaf is the new
+     * largest key, and it is found at once, before a larger key comes.
+     */
+    @Test
+    public void theKeyThatSplitsTheRootLeafIsFoundAtOnce() throws Exception {
+        java.io.File file = tmp.newFile("a.idx");
+        PageContext page = new RandomAccessStore(file.getPath(), file, 1, 512);
+        BTreeIndexFile.create(0, 0L, page, 1024L, false, key("'KEY'", 6, null), false, 512, 1, CS);
+        BTreeIndexFile tree = new BTreeIndexFile(new PageContext[] { page }, 0, 0L, null, null, 1, session, CS);
+        for (int i = 1; i <= 200; i++) {
+            assertTrue(tree.insertKey(String.format("K%05d", i), i, CS));
+            assertEquals(i, seek(tree, String.format("K%05d", i)));
+        }
+    }
     @Test
     public void candidateTreeRefusesADuplicateAndForgetsARemovedKey() throws Exception {
         java.io.File file = tmp.newFile("t.idx");

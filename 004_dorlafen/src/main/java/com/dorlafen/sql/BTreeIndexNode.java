@@ -1408,7 +1408,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 					minKey = key;
 					minValue = recordId;
 				}
-				else if (end == count)
+				else if (end == splitOffset + newByteCount)
 				{
 					maxKey = key;
 					maxValue = recordId;

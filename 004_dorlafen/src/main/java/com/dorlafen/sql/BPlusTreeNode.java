@@ -671,6 +671,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     byte[] dataBuffer = new byte[keySize + keyPtrSize];
 
     SpillBuffer buffer = new SpillBuffer(dataBuffer.length, source.getCount(), 1000);
+    try {
 
     // 页面及容量信息
     int currentFlags = KIND_LEAF;
@@ -827,7 +828,9 @@ public class BPlusTreeNode extends AbstractIndexNode {
         context.getCurrentPage().writePage(levelLastPage, dataEnd);
       }
     }
-    buffer.close();
+    } finally {
+      buffer.close();
+    }
   }
 
   /**

@@ -143,6 +143,41 @@ public class CdxTableTest {
         check.close();
     }
 
+    /**
+     * A unique IDX file (not compact) whose root had split: once every row is deleted its root is
+     * an empty inner node, and a new row puts its key in once.
+     */
+    @Test
+    public void aRowInsertedAfterEveryRowIsDeletedKeysItsIdxOnce() throws Exception {
+        File dir = tmp.newFolder("db");
+        Session s = new Session(2, null, null, null);
+        try (Connection c = connect(dir); Statement q = c.createStatement()) {
+            q.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+        }
+        FileNode table = new FileInput(dir, s).getFile("t", "dbf");
+        FileNode idx = table.sibling("t_id", "idx");
+        AbstractLobStream stream = FileOpener.open(idx, 1, 4096, s);
+        StatementInfo id = key("ID", 4, "ID");
+        id.setFlags(4);
+        DataFile.createFile(true, stream, false, id, CS);
+        stream.close();
+        ObjectArrayList files = new ObjectArrayList();
+        files.add(idx);
+        IndexCatalog.writeList(files, DBFIndex.getCgpFile(table), 4096, null);
+
+        try (Connection c = DriverManager.getConnection("jdbc:dbf:" + dir); Statement q = c.createStatement()) {
+            PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+            for (int i = 1; i <= 100; i++) {
+                ps.setInt(1, i);
+                ps.setString(2, "name" + i);
+                ps.executeUpdate();
+            }
+            assertEquals(100, q.executeUpdate("DELETE FROM t WHERE id > 0"));
+            assertEquals(1, q.executeUpdate("INSERT INTO t VALUES (7, 'again')"));
+            assertEquals("7 ", ids(q, "SELECT id FROM t WHERE id = 7"));
+        }
+    }
+
     /** The first tag's header in a file of createCompound: after the directory's header, expression block and root. */
     private static final int TAG = 1536;
 

@@ -321,8 +321,9 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
     }
 
     protected void notifyUpdate(Object table) {
-        if (this.handle != null)
-            this.handle.releaseLocks(table);
+        AbstractTable handle = this.handle;
+        if (handle != null)
+            handle.releaseLocks(table);
     }
 
     /**

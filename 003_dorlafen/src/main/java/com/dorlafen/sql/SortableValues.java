@@ -110,12 +110,12 @@ public class SortableValues
     }
 
     protected void setListener(AbstractValueCodec listener) {
-        values.add(listener.getLength());
+        addLong(listener.getLength());
     }
 
     protected void addFromCursor(DatabaseMetaBase uRC)
             throws SQLException {
-        values.add(Encoder.encode(uRC.getCurrentValue()));
+        addLong(Encoder.encode(uRC.getCurrentValue()));
     }
 
     protected Object[] fetchRow()

@@ -128,7 +128,7 @@ public class ObjectRowSource extends AbstractRowSource {
    */
   protected void setListener(AbstractValueCodec listener) {
 
-    rowStore.add(listener.toBytes());
+    addRow(listener.toBytes());
   }
 
   /**
@@ -138,7 +138,7 @@ public class ObjectRowSource extends AbstractRowSource {
    * @throws SQLException if a database error occurs
    */
   protected void addFromCursor(DatabaseMetaBase cursor) throws SQLException {
-    rowStore.add(cursor.getCurrentValue());
+    addRow(cursor.getCurrentValue());
   }
 
   /**

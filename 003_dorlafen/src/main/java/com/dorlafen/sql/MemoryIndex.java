@@ -262,7 +262,7 @@ public class MemoryIndex extends BaseIndex {
     /**
      * Returns the first row id stored for the key, or 0 when nothing matches.
      */
-    protected long findRowId(Object keyValue, Session session, String collationName) throws SQLException {
+    protected synchronized long findRowId(Object keyValue, Session session, String collationName) throws SQLException {
     	prepare(session, collationName);
     	Object obj = toIndexKey(keyValue, collationName);
         switch (indexType) {

@@ -35,7 +35,7 @@ public class RowSet extends ValueSource {
         return cachedIndex;
     }
     
-    transient RowIdArray cachedIndex;
+    transient volatile RowIdArray cachedIndex;
     LongList rowIds;
     /**
      * Stores the caller's list without copying. The size given to the superclass is taken at

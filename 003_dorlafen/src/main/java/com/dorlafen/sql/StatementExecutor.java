@@ -766,8 +766,10 @@ public class StatementExecutor extends ExecutorBase {
                         // The index joins the executor's list after it is compiled. From then on,
                         // row events maintain it.
                         cursor.getCursor().rows.add(index);
-                        cursor.setBuffer(IndexRegistry.register(
-                                cursor.getBuffer(), s12, index));
+                        synchronized (cursor) {
+                            cursor.setBuffer(IndexRegistry.register(
+                                    cursor.getBuffer(), s12, index));
+                        }
                         return index.getId();
                     }
                     return 0;
@@ -840,8 +842,8 @@ public class StatementExecutor extends ExecutorBase {
                     }
                 }
             }
-            // index is null when the name was already registered. Compile and registration run
-            // after the cursor lock is released.
+            // index is null when the name was already registered. Compile runs after the cursor
+            // lock is released; the registration takes it again.
             if (index != null) {
                 QueryCompiler.collectIndexColumns(cursor.getCursor().engine,
                         cursor, "temporary index",
@@ -849,8 +851,10 @@ public class StatementExecutor extends ExecutorBase {
                         index, index.getExpression(),
                         null, sessionContext);
                 cursor.getCursor().rows.add(index);
-                cursor.setBuffer(IndexRegistry.register(
-                        cursor.getBuffer(), s12, index));
+                synchronized (cursor) {
+                    cursor.setBuffer(IndexRegistry.register(
+                            cursor.getBuffer(), s12, index));
+                }
                 return index.getId();
             }
         } else if (e instanceof com.dorlafen.aggregate.TableMeta) {
@@ -882,8 +886,10 @@ public class StatementExecutor extends ExecutorBase {
                         index, index.getExpression(),
                         null, sessionContext);
                 cursor.getCursor().rows.add(index);
-                cursor.setBuffer(IndexRegistry.register(
-                        cursor.getBuffer(), s12, index));
+                synchronized (cursor) {
+                    cursor.setBuffer(IndexRegistry.register(
+                            cursor.getBuffer(), s12, index));
+                }
                 return index.getId();
             }
         }
@@ -923,8 +929,10 @@ public class StatementExecutor extends ExecutorBase {
                             index, index.getExpression(),
                             null, sessionContext);
                     cursor.getCursor().rows.add(index);
-                    cursor.setBuffer(IndexRegistry.register
-                            (cursor.getBuffer(), s12, index));
+                    synchronized (cursor) {
+                        cursor.setBuffer(IndexRegistry.register
+                                (cursor.getBuffer(), s12, index));
+                    }
                     return index.getId();
                 }
             }

@@ -63,6 +63,10 @@ class BatchBuffer {
                 // Pending keys are looked up from start, which is 0 here, so each search covers
                 // all of values.
                 idx[k] = com.dorlafen.aggregate.ValueUtils.indexOf(values, keyValues[pendingIndexes[k]], start);
+                // A repeated key takes the next matching entry that no earlier key has taken.
+                while (idx[k] >= 0 && com.dorlafen.global.ArrayUtils.indexOf(idx, 0, k, idx[k]) >= 0) {
+                    idx[k] = com.dorlafen.aggregate.ValueUtils.indexOf(values, keyValues[pendingIndexes[k]], idx[k] + 1);
+                }
                 if (idx[k] < 0) {
                     break;
                 }

@@ -1583,7 +1583,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						columnPattern);
 		}
 
-		result.sortBy(new int[] { 2, 6 }, getCharset());
+		result.sortBy(new int[] { 3, 6 }, getCharset());
 		return result;
 	}
 

@@ -647,6 +647,24 @@ public class DbfSqlJobsTest {
     }
 
     /**
+     * A memory file with an empty array before another variable: the connection opens (no
+     * statement here, the class is at the evaluation limit).
+     */
+    @Test
+    public void memoryFileWithAnEmptyArrayOpens() throws Exception {
+        java.io.ByteArrayOutputStream mem = new java.io.ByteArrayOutputStream();
+        mem.write(memVar("NONE", 'A', new byte[4]));
+        mem.write(memVar("CITY", 'C', "Oslo\0".getBytes("ISO8859_1")));
+        mem.write(26);
+        java.nio.file.Files.write(new File(folder, "vars.mem").toPath(), mem.toByteArray());
+        c.close();
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("memoryFile", "vars.mem");
+        c = DriverManager.getConnection("jdbc:dbf:" + folder.getPath(), p);
+        assertFalse(c.isClosed());
+    }
+
+    /**
      * A container: a DBF table with the container flag (header byte 28, bit 4) saved as
      * name.dbc with its memo in name.dct. Each row is OBJECTID, PARENTID, OBJECTTYPE, OBJECTNAME
      * and a PROPERTY whose table path starts at byte 15 and ends with a zero byte.

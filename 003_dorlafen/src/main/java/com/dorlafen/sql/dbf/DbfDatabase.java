@@ -148,6 +148,9 @@ public final class DbfDatabase extends BaseConnection
       }
     }
 
+    boolean opened = false;
+    try
+    {
     bindPath(getDatabasePath(), session,
             getOtherExtensions());
 
@@ -190,6 +193,23 @@ public final class DbfDatabase extends BaseConnection
         }
 
         loadMemoryFile(this, file);
+      }
+    }
+    opened = true;
+    }
+    finally
+    {
+      // A constructor that fails leaves no connection to close, so the proxy client goes here.
+      if (!opened && indexFile != null)
+      {
+        try
+        {
+          indexFile.close();
+        }
+        catch (IOException e)
+        {
+        }
+        indexFile = null;
       }
     }
   }
@@ -901,8 +921,14 @@ public final class DbfDatabase extends BaseConnection
       if (stmt != null)
       {
         Statement delStmt = createStatement();
-        count += delStmt.executeUpdate(stmt);
-        delStmt.close();
+        try
+        {
+          count += delStmt.executeUpdate(stmt);
+        }
+        finally
+        {
+          delStmt.close();
+        }
       }
     }
 
@@ -1097,7 +1123,9 @@ public final class DbfDatabase extends BaseConnection
             int subCount = ByteCodec.readInt(valueIn,
                     0, 4);
             value = new Object[subCount];
-            vl.addFirst(new Object[] { new Integer(subCount), value });
+            // An empty array has no elements to wait for.
+            if (subCount > 0)
+              vl.addFirst(new Object[] { new Integer(subCount), value });
             break;
         }
 

@@ -4825,6 +4825,7 @@ class DbfTable extends AbstractIndexTable {
             FileNode indexListFile = findIndexListFile(dbfTable.getFile());
             if (indexListFile.isFile()) {
                 ParameterExpr cursor = DbfDatabase.openIndexedCursor(null, indexListFile, new QualifiedName(indexListFile.getBaseName()), 6, 1, false, accessMode, session);
+                try {
                 ColumnRef indexFilesDesc = (ColumnRef) cursor.getColumn("INDEXFILES");
                 if (indexFilesDesc != null && ValueEvaluator.isCharacterType(indexFilesDesc.getSqlType())) {
                     cursor.beforeFirst();
@@ -4842,8 +4843,9 @@ class DbfTable extends AbstractIndexTable {
                         }
                     }
                 }
-
-                CursorUtil.close(cursor, -1);
+                } finally {
+                    CursorUtil.close(cursor, -1);
+                }
                 // A removable list file is migrated: its entries are written into the production
                 // list, then the old file is deleted.
                 if (indexListFile instanceof FileInput && indexListFile.isFile() && indexListFile.isRemovable()) {

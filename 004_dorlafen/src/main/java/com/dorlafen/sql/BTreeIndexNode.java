@@ -1403,7 +1403,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 					nNodeId = tNodeId;
 				}
 
-				if (end == splitOffset)
+				if (firstNode && end == splitOffset)
 				{
 					minKey = key;
 					minValue = recordId;
@@ -1768,6 +1768,8 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// getEntryHeaderSize bytes wide.
 		byte[] entry = new byte[keyLength + entryHeaderSize + entryHeaderSize];
 		SpillBuffer sBuf = new SpillBuffer(entry.length, recordSource.getCount(), 500);
+		try
+		{
 
 		int leftNodeFlags = 2;
 
@@ -2107,8 +2109,11 @@ public class BTreeIndexNode extends AbstractIndexNode
 				container.getCurrentPage().writeBytes(lastId, buf);
 			}
 		}
-
-		sBuf.close();
+		}
+		finally
+		{
+			sBuf.close();
+		}
 	}
 
 	@Override

@@ -239,4 +239,18 @@ public class BTreeIndexFileTest {
         assertEquals(5, set.get(0));
         assertEquals(5000, set.get(1));
     }
+    /** A false key that opens a new span of a bitmap tag (record 5000, span 3968-7935) keeps its bit clear. */
+    @Test
+    public void bitmapTagKeepsAFalseKeyThatOpensASpan() throws Exception {
+        java.io.File file = tmp.newFile("f.cdx");
+        PageContext page = new RandomAccessStore(file.getPath(), file, 1, 512);
+        BTreeIndexFile.create(0, 0L, page, 1024L, false, key("1 = 1", 1, null), false, 512, 5, CS);
+        BTreeIndexFile tag = new BTreeIndexFile(new PageContext[] { page }, 0, 0L, null, null, 1, session, CS);
+        assertTrue(tag.insertKey(Boolean.TRUE, 5, CS));
+        assertTrue(tag.insertKey(Boolean.FALSE, 5000, CS));
+        com.dorlafen.global.LongList set = new com.dorlafen.global.LongList(5L);
+        tag.getIndexNode().collectMatches(set, new byte[][] { { 1 } }, 1036, null, 1);
+        assertEquals(1, set.count());
+        assertEquals(5, set.get(0));
+    }
 }

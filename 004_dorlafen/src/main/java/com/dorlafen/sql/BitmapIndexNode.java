@@ -192,7 +192,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		ByteCodec.writeLongBE(startNode, header, 12, 4);
 		int offset = (int) (node - startNode);
 		writeHeader(header, flags, offset + 1, prev, next);
-		if (keys != null) header[16 + offset / 8] = BitUtils.setBit(header[16 + offset / 8], offset % 8);
+		if (keys != null && keys[0] == 1) header[16 + offset / 8] = BitUtils.setBit(header[16 + offset / 8], offset % 8);
 	}
 
 	private long appendNode(int flags, byte[] keys, long node, int prev, int next) throws SQLException {
@@ -403,12 +403,14 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			// gets one linked after it.
 			if (offset < 0) {
 				writeNode(bytes, 2, keys, node, prevNode, posPtr);
+				linkNode(prevNode, lastPtr, false);
 				prevNode = lastPtr;
 				ByteCodec.writeLong(prevNode, header, 4, 4);
 				minNode = lastPtr;
 				maxNode = posPtr;
 			} else {
 				writeNode(bytes, 2, keys, node, posPtr, nextNode);
+				linkNode(nextNode, lastPtr, true);
 				nextNode = lastPtr;
 				ByteCodec.writeLong(nextNode, header, 8, 4);
 				minNode = posPtr;
@@ -431,9 +433,10 @@ public class BitmapIndexNode extends AbstractIndexNode {
 				bitmapDirty = true;
 				flushDirty();
 			} else {
-				// The new leaf's entry goes right after this leaf's entry in the parent.
+				// The new leaf's entry goes right after this leaf's entry in the parent, or right
+				// before it for a position below this leaf.
 				posPtr = findChildSlot();
-				if (posPtr >= 0) posPtr += 8;
+				if (offset >= 0) posPtr += 8;
 				((BitmapIndexNode) parent).insertEntry((int) posPtr, node / BITS_PER_NODE * BITS_PER_NODE + BITS_PER_NODE - 1, lastPtr);
 			}
 			return true;

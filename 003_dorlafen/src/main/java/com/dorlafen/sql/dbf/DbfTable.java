@@ -4702,7 +4702,7 @@ class DbfTable extends AbstractIndexTable {
                 ColumnRef objectTypeDesc = (ColumnRef) cursor.getColumn("OBJECTTYPE");
                 ColumnRef objectNameDesc = (ColumnRef) cursor.getColumn("OBJECTNAME");
                 ColumnRef propertyDesc = (ColumnRef) cursor.getColumn("PROPERTY");
-                if (objectIdDesc != null && parentIdDesc != null && objectTypeDesc != null && objectNameDesc != null) {
+                if (objectIdDesc != null && parentIdDesc != null && objectTypeDesc != null && objectNameDesc != null && propertyDesc != null) {
                     int tableObjectId = -1;
                     cursor.beforeFirst();
 

@@ -85,11 +85,11 @@ class NtxIndex extends DbfFile {
             // Read the next pointer from the reused page and drop it if it isn't a valid page offset
             getStorage().readAt(rootPage, header, 8, 4);
             rootPage = ByteCodec.readInt(header, 8, 4);
-            // A valid next offset is a multiple of 1024, above 1024 and below the file length. For
-            // example, 2048 is kept, while 1536 or 1024 empties the chain. Offsets 0 and 1024 hold
-            // the header and the first page written by writeHeader.
+            // A valid next offset is a multiple of 1024, from 1024 on and below the file length. For
+            // example, 1024 and 2048 are kept, while 1536 empties the chain. Offset 0 holds the
+            // header; 1024, the first page, may have been freed.
             if (rootPage != 0 && (rootPage % PAGE_SIZE != 0
-                    || rootPage <= PAGE_SIZE || rootPage >= getStorage().getLength())) {
+                    || rootPage < PAGE_SIZE || rootPage >= getStorage().getLength())) {
                 rootPage = 0;
                 ByteCodec.writeInt(rootPage, header, 8, 4);
             }

@@ -18,10 +18,12 @@ public class ResultCharWriter extends CharArrayWriter {
 
         if (target != null) {
             try {
-                // Passes the buffer as parameter 1. An SQLException here is ignored, so close
-                // never reports it.
+                // Passes the buffer as parameter 1. An SQLException here is reported from close
+                // (unchecked, as a CharArrayWriter's close throws nothing).
                 target.setParameter(1, this.toCharArray());
-            } catch (SQLException e) {}
+            } catch (SQLException e) {
+                throw new IllegalStateException("Could not store characters in the parameter", e);
+            }
         }
     }
 }

@@ -446,9 +446,9 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
             } else {
               boolean deleted = true;
               if (parent.isolation == 1) {
-                byte[] cache_val = Encoder.encodeLong(Encoder.getId(rowKey) + offset);
+                byte[] cache_val = Encoder.encodeLong(Encoder.getId(rowKey) - offset);
                 rowKey = (byte[]) blobCache.getValue(cache_val);
-                if (blobCache.getValue(rowKey) != null) {
+                if (rowKey != null) {
                   deleted = false;
                 }
               }

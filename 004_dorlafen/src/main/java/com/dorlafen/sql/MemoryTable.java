@@ -198,7 +198,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 					boolean notFound = true;
 
 					if (parent.isolation == 1) {
-						nextKey = this.rowIdMap.get(nextKey + target);
+						nextKey = this.rowIdMap.get(nextKey - target);
 
 						if (nextKey != Long.MIN_VALUE) {
 							notFound = false;

@@ -75,6 +75,21 @@ public class BTreeIndexFileTest {
         }
         assertEquals(0, seek(reopened[1], "K99999"));
     }
+    /**
+     * Keys added in ascending order: the one whose insert splits the full root leaf is the new
+     * largest key, and it is found at once, before a larger key comes.
+     */
+    @Test
+    public void theKeyThatSplitsTheRootLeafIsFoundAtOnce() throws Exception {
+        java.io.File file = tmp.newFile("a.idx");
+        PageContext page = new RandomAccessStore(file.getPath(), file, 1, 512);
+        BTreeIndexFile.create(0, 0L, page, 1024L, false, key("'KEY'", 6, null), false, 512, 1, CS);
+        BTreeIndexFile tree = new BTreeIndexFile(new PageContext[] { page }, 0, 0L, null, null, 1, session, CS);
+        for (int i = 1; i <= 200; i++) {
+            assertTrue(tree.insertKey(String.format("K%05d", i), i, CS));
+            assertEquals(i, seek(tree, String.format("K%05d", i)));
+        }
+    }
     @Test
     public void candidateTreeRefusesADuplicateAndForgetsARemovedKey() throws Exception {
         java.io.File file = tmp.newFile("t.idx");
@@ -223,5 +238,19 @@ public class BTreeIndexFileTest {
         assertEquals(2, set.count());
         assertEquals(5, set.get(0));
         assertEquals(5000, set.get(1));
+    }
+    /** A false key that opens a new span of a bitmap tag (record 5000, span 3968-7935) keeps its bit clear. */
+    @Test
+    public void bitmapTagKeepsAFalseKeyThatOpensASpan() throws Exception {
+        java.io.File file = tmp.newFile("f.cdx");
+        PageContext page = new RandomAccessStore(file.getPath(), file, 1, 512);
+        BTreeIndexFile.create(0, 0L, page, 1024L, false, key("1 = 1", 1, null), false, 512, 5, CS);
+        BTreeIndexFile tag = new BTreeIndexFile(new PageContext[] { page }, 0, 0L, null, null, 1, session, CS);
+        assertTrue(tag.insertKey(Boolean.TRUE, 5, CS));
+        assertTrue(tag.insertKey(Boolean.FALSE, 5000, CS));
+        com.dorlafen.global.LongList set = new com.dorlafen.global.LongList(5L);
+        tag.getIndexNode().collectMatches(set, new byte[][] { { 1 } }, 1036, null, 1);
+        assertEquals(1, set.count());
+        assertEquals(5, set.get(0));
     }
 }

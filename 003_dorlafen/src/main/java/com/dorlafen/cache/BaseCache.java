@@ -19,7 +19,7 @@ public abstract class BaseCache extends Session2 {
   private EvalContext counter;
   private boolean closed = false;
   protected ObjectArrayList cacheItems = new ObjectArrayList(100);
-  private CacheWriter writer;
+  private volatile CacheWriter writer;
   
   public EvalContext getCounter() {
     // Created on first use with (0, 0) and dropped again by close.
@@ -79,7 +79,16 @@ public abstract class BaseCache extends Session2 {
   
   public void removeItem(CacheGroup item) {
     synchronized (this.cacheItems) {
-      this.cacheItems.indexOf(item);
+      if (this.settings.remote) {
+        this.cacheItems.indexOf(item);
+      } else {
+        for (int i = this.cacheItems.size() - 1; i >= 0; i--) {
+          if (((WeakReference)this.cacheItems.elementAt(i)).get() == item) {
+            this.cacheItems.removeIndex(i);
+            break;
+          }
+        }
+      }
     }
   }
   

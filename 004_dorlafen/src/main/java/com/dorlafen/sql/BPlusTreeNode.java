@@ -671,6 +671,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     byte[] dataBuffer = new byte[keySize + keyPtrSize];
 
     SpillBuffer buffer = new SpillBuffer(dataBuffer.length, source.getCount(), 1000);
+    try {
 
     // 页面及容量信息
     int currentFlags = KIND_LEAF;
@@ -827,7 +828,9 @@ public class BPlusTreeNode extends AbstractIndexNode {
         context.getCurrentPage().writePage(levelLastPage, dataEnd);
       }
     }
-    buffer.close();
+    } finally {
+      buffer.close();
+    }
   }
 
   /**
@@ -903,10 +906,9 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
     // 空的中间节点,先创建一个叶子页面
     if (this.count == 0) {
-      // An empty internal node first gets a new leaf page holding the entry, then the insert is
-      // repeated through the new entry.
+      // An empty internal node gets a new leaf page that already holds the entry.
       insertEntry(offset, data, writeNewPage(KIND_LEAF, data, value, -1, -1));
-      return insert(data, value);
+      return true;
     }
 
     // A match at the end position steps back onto the last entry, so the key stays under an

@@ -87,9 +87,10 @@ public class ColumnRef extends ColumnInfo {
     }
 
     public static int indexOfColumn(Column[] columns, Column value) {
-        // Matching is by ordinal. Entries that are ColumnRefs are compared by their target's
-        // ordinal, but value's own ordinal is used.
-        return indexOfPosition(columns, value.getOrdinal());
+        // Matching is by ordinal. Entries and value that are ColumnRefs are compared by their
+        // target's ordinal.
+        Column col = value instanceof ColumnRef ? ((ColumnRef) value).getTarget() : value;
+        return indexOfPosition(columns, col.getOrdinal());
     }
 
     public static int indexOfPosition(Column[] columns, int position) {
@@ -113,7 +114,8 @@ public class ColumnRef extends ColumnInfo {
      * @return find the last appearence of value in columns.
      */
     public static int lastIndexOfColumn(Column[] columns, Column value) {
-        return lastIndexOfPosition(columns, value.getOrdinal());
+        Column col = value instanceof ColumnRef ? ((ColumnRef) value).getTarget() : value;
+        return lastIndexOfPosition(columns, col.getOrdinal());
     }
 
     public static int lastIndexOfPosition(Column[] columns, int position) {

@@ -50,7 +50,7 @@ abstract class CursorTable extends AbstractTableBase {
     }
 
     protected void addColumn( ColumnMeta column ){
-        ColumnInfo info = new ColumnInfo(this, this, columns.length - 1, column.getName(), column, column.getAlias());
+        ColumnInfo info = new ColumnInfo(this, this, columns==null ? 0 : columns.length, column.getName(), column, column.getAlias());
         info.setColumnName(column.getColumnName());
         if(columns==null) columns=new ColumnInfo[]{info};
         else              columns = (ColumnInfo[])ArrayUtils.append( columns, info);
@@ -130,13 +130,13 @@ abstract class CursorTable extends AbstractTableBase {
     }
 
     public void beforeFirst2() throws SQLException {
-        // The result set is only rewound if the cursor has moved. Failures are ignored, and the
-        // position becomes -1 either way.
+        // The result set is only rewound if the cursor has moved. Failures are passed on, and the
+        // position becomes -1 only when no failure occurs.
         if( cursorRow >= 0 ){
             try{
                 getResultSet().beforeFirst();
             }catch( SQLException fe ){
-                // ignored
+                throw fe;
             }
         }
         cursorRow = -1;
@@ -258,9 +258,6 @@ abstract class CursorTable extends AbstractTableBase {
                 rc.metaData=new ObjectArrayList(1);
             }
             rc.metaData.add( new Object[]{ValueConverter.valueOf(newRow)} );
-        }
-        if( getCursor()!=null ){
-            getCursor().onUpdate( newRow, row, getSession().charset );
         }
         return ValueConverter.valueOf(newRow);
     }

@@ -603,7 +603,7 @@ public final class JdbcTypes {
             } else if (type instanceof BigDecimal || type instanceof BigInteger) {
                 return Types.NUMERIC;
             } else if (type instanceof Float) {
-                return Types.FLOAT;
+                return Types.REAL;
             } else if (type instanceof LongWrapper) {
                 return 1112;
             } else {

@@ -234,6 +234,7 @@ class KeyedPivot extends AbstractPivot{
 			                                          getContext());
 			      // store the row provider
 			      com.dorlafen.global.ObjectArrayList rows = new com.dorlafen.global.ObjectArrayList();
+			      try {
 			      int width = getColumnCount();
 			      int mappedColCount = resultSource.getColumnCount();
 			      Object[] values = new Object[width];
@@ -277,8 +278,10 @@ class KeyedPivot extends AbstractPivot{
 			        }
 			      }
 
+			      } finally {
 			      // close the source
 			      resultSource.close();
+			      }
 
 			      // now create a simple result set
 			      options = new UpdatableResultSet(

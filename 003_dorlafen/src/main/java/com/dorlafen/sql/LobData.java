@@ -473,6 +473,7 @@ public class LobData extends LobFile {
 		} else {
 			decoded.values = locator;
 			decoded.owner = cache;
+			decoded.flags = new int[] { -1, 0 };
 		}
 	}
 

@@ -614,32 +614,35 @@ public class LobFile implements ValueHandler {
      * A block with the isDirty bit set throws, because the locator only records raw byte ranges.
      */
     private void fillLobData(byte type, long startPos, long orgPos, LobBuffer dataLocator) throws SQLException {
-        ByteArrayBuffer head = bufferPool.acquire();
-        storage.readToBuffer(startPos, head, 0, headerLength);
-        byte[] bytes = head.toBytes();
-        int index = 0;
-        byte code = bytes[index++];
-        boolean more = startPos != orgPos && LobBits.hasNext(code);
-        int bytelen = LobBits.lengthBytes(code) + 1;
-        int preLen = LobBits.prefixLength(code);
-        boolean seperate = LobBits.isSplit(code);
-        if (LobBits.isDirty(code)) {
-            throw SQLState.SQLException("Dirty lob data", 139264);
-        }
-        long pos = more ? ByteCodec.readLong(bytes, index, 8) : 0;
-        index += 8;
-        int blockLength = ByteCodec.readInt(bytes, index, bytelen);
-        int position = index + bytelen;
-        int blockBytes = blockLength - 9 - bytelen;
-        if (preLen > 0) {
-            int jump = ByteCodec.readInt(bytes, position, preLen);
-            blockBytes -= (preLen + jump);
-            position += preLen;
-        }
-        dataLocator.init(type, startPos + position, blockBytes, seperate);
-        bufferPool.release(head);
-        if (more) {
-            fillLobData(type, pos, orgPos, dataLocator);
+        boolean more = true;
+        while (more) {
+            ByteArrayBuffer head = bufferPool.acquire();
+            storage.readToBuffer(startPos, head, 0, headerLength);
+            byte[] bytes = head.toBytes();
+            int index = 0;
+            byte code = bytes[index++];
+            more = startPos != orgPos && LobBits.hasNext(code);
+            int bytelen = LobBits.lengthBytes(code) + 1;
+            int preLen = LobBits.prefixLength(code);
+            boolean seperate = LobBits.isSplit(code);
+            if (LobBits.isDirty(code)) {
+                throw SQLState.SQLException("Dirty lob data", 139264);
+            }
+            long pos = more ? ByteCodec.readLong(bytes, index, 8) : 0;
+            index += 8;
+            int blockLength = ByteCodec.readInt(bytes, index, bytelen);
+            int position = index + bytelen;
+            int blockBytes = blockLength - 9 - bytelen;
+            if (preLen > 0) {
+                int jump = ByteCodec.readInt(bytes, position, preLen);
+                blockBytes -= (preLen + jump);
+                position += preLen;
+            }
+            dataLocator.init(type, startPos + position, blockBytes, seperate);
+            bufferPool.release(head);
+            if (more) {
+                startPos = pos;
+            }
         }
     }
 }

@@ -165,6 +165,7 @@ public class MemoryIndex extends BaseIndex {
                         long existing = (((LongRowMap) store)).put(obj, key);
                         // a unique index rejects a key that is already present
                         if (existing != Long.MIN_VALUE && (getOptions() & 4) != 0) {
+                            ((LongRowMap) store).put(obj, existing);
                             throw SQLState.SQLException("Failed to insert duplicate key", 143360);
                         }
                     }

@@ -294,8 +294,8 @@ class PivotResultSet extends CursorTable {
 
 				// Reference comparison: a name defaulted from pivotValues in the constructor is
 				// the same object, so only other names also store the pivot value.
-				if (this.columnNames[i] != this.pivotValues[i])
-					this.resultColumns[target].setPivotValue(this.pivotValues[i]);
+				if (this.columnNames[source] != this.pivotValues[source])
+					this.resultColumns[target].setPivotValue(this.pivotValues[source]);
 			}
 		else
 			for (int i = 0; i < this.columnNames.length; i++) {
@@ -344,6 +344,7 @@ class PivotResultSet extends CursorTable {
 
 			int[] indexes = keys.toArray();
 
+			try {
 			while (result.next()) {
 				// The pivot value is the last output, and JDBC columns count from 1. Rows whose
 				// pivot value is null or matches no result column are dropped.
@@ -363,7 +364,8 @@ class PivotResultSet extends CursorTable {
 				// consecutive rows merge, so a key that reappears later gives a second record.
 				if (last != null) {
 					for (int i = 0; i < indexes.length; i++)
-						if (!ValueConverter.valuesEqual(vector[indexes[i]],
+						if (columns[indexes[i]] != null
+								&& !ValueConverter.valuesEqual(vector[indexes[i]],
 								last[indexes[i]], false)) {
 							expand = true;
 							break;
@@ -380,7 +382,9 @@ class PivotResultSet extends CursorTable {
 					last[column.getIndex()] = result.getObject(valueIndex + 1);
 			}
 
-			result.close();
+			} finally {
+				result.close();
+			}
 			this.cachedResult = new UpdatableResultSet(this.resultColumns,
 					records, this.compiled.node.context.session.options);
 

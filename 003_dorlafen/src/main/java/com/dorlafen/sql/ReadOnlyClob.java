@@ -122,7 +122,7 @@ public class ReadOnlyClob implements Clob
     /**
      * <p>
      * The getSubString method returns a copy of the specified substring in the
-     * CLOB value designated by this CLOB, limited to the chunk that holds pos.
+     * CLOB value designated by this CLOB, limited to the end of the CLOB.
      * </p>
      *
      * @param pos the first character of the substring to be extracted.
@@ -146,16 +146,21 @@ public class ReadOnlyClob implements Clob
         if (pos > this.length) {
             throw SQLState.SQLException( "Starting position for getSubString can not be >" + length(),217353);
         }
+        while (pos - 1 + length > this.length && loadedChunks < sourceReader.lastChunkIndex()) {
+            loadChunks(loadedChunks + 1);
+        }
+        StringBuffer sb = new StringBuffer();
         int start = 0;
         for (int i = 0; i < chunkLengths.size(); i++) {
           // Example: with chunk lengths 100 and 100 and pos 150, the first chunk covers offsets 0
           // to 99. The second covers 100 to 199, so the offset inside it is 49.
           if (start + chunkLengths.get(i) > pos-1 && pos-1 >= start) { //this is the chunk we need
               int mylength = (int)(pos-1-start);
-              // A substring is taken from one chunk only; the requested length is capped at what
-              // that chunk holds from the start position on.
-              if (length > chunkLengths.get(i) - mylength) {
-                 length = chunkLengths.get(i) - mylength;
+              // The part taken from this chunk is capped at what it holds from the start position
+              // on; the rest comes from the following chunks.
+              int part = length;
+              if (part > chunkLengths.get(i) - mylength) {
+                 part = chunkLengths.get(i) - mylength;
               }
               // After compaction a chunk can be missing; it is then read and decoded again and put
               // back into the cache.
@@ -167,9 +172,17 @@ public class ReadOnlyClob implements Clob
                   StringUtils.decode(buffer.getBuffer(),0,buffer.getLength(),encoding).toCharArray();
                 chunkCache.put(new Integer(i),result);
               }
-              return new String(result,(int)mylength,(int)length);
+              sb.append(result,(int)mylength,(int)part);
+              length -= part;
+              pos += part;
+              if (length <= 0) {
+                return sb.toString();
+              }
             }
             start += chunkLengths.get(i);
+        }
+        if (sb.length() > 0) {
+            return sb.toString();
         }
         // Reached only when no loaded chunk covers pos.
         throw SQLState.SQLException("Internal error for getSubString", 217353);

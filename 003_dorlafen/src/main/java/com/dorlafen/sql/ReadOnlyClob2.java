@@ -44,6 +44,7 @@ public class ReadOnlyClob2 implements Clob {
     }
 
     public long length() throws SQLException {
+        checkNotClosed();
         return source.length();
     }
 
@@ -52,6 +53,7 @@ public class ReadOnlyClob2 implements Clob {
      * length() 10, pos 8 and length 5, only 3 units are read, starting at zero-based offset 7.
      */
     public String getSubString(long pos, int length) throws SQLException {
+        checkNotClosed();
         if (pos > source.length() || pos < 1L) {
             throw SQLState.SQLException(new StringBuffer().append("Starting position for getSubString can not be < 1 or >").append(source.length()).toString(), 217353);
         }
@@ -77,6 +79,7 @@ public class ReadOnlyClob2 implements Clob {
     }
 
     public InputStream getAsciiStream() throws SQLException {
+        checkNotClosed();
         return new LobInputStream(blob, source);
     }
 

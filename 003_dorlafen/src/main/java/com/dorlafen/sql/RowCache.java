@@ -44,7 +44,7 @@ public class RowCache {
     				Object[] keys = cache.getKeys();
     				// This is the average access count per entry. For example, 600 accesses over
     				// 200 entries gives 3.
-    				int minAccesses = totalAccesses / cache.size();
+    				int minAccesses = cache.size()==0 ? 0 : totalAccesses / cache.size();
 
     				totalAccesses=0;
     				totalBytes = 0;

@@ -146,10 +146,10 @@ public class SnapshotTable extends MemoryTable implements Callback {
 
 			// An id with an index entry is read through the entry's row id.
 			if (value != null)
-				row.setValue(value.rowId);
+				id = value.rowId;
 		}
 
-		return row;
+		return readRow(id, row);
 	}
 
 	/* CachedTable's (AbstractCursor's) names for the members above. */

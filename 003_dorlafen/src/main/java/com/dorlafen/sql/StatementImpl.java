@@ -409,8 +409,10 @@ public class StatementImpl extends CacheGroup implements Statement {
 		} else {
 			resultIndex++;
 		}
-		// Returns true whenever an entry remains at the index, whether a result set or a count.
-		return entries.size() > resultIndex;
+		// Returns true only when the entry remaining at the index is a result set.
+		synchronized (entries) {
+			return (entries.size() > resultIndex) && (entries.get2(resultIndex) instanceof ResultSet);
+		}
 	}
 
 	public int getMaxFieldSize() throws SQLException {

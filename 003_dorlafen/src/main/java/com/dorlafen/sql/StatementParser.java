@@ -394,6 +394,9 @@ public class StatementParser extends XmlSessionBase {
          throw e;
       } catch (Exception e) {
          throw SQLState.SQLException(e, 270336);
+      } finally {
+         this.currentNode = null;
+         this.depth = 0;
       }
    }
 

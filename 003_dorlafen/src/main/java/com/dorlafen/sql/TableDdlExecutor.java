@@ -731,15 +731,13 @@ public abstract class TableDdlExecutor extends BaseConnection {
 							" because it doesn't exist.", 212992);
 				}
 			}
-			// The alter is applied before the new name is checked for a clash, so the clash error
-			// below is raised after alter has run.
-			// The store is opened for the statement first (its column descriptors are built then).
-			store.bind(1, getSession());
-			rc=store.alter(alterSpec, this);
+			// The new name is checked for a clash before the alter is applied, so the clash error
+			// below is raised before alter has run.
 			//Entry 15 holds the new name when the table is renamed; its last part is used
 			ObjectArrayList newNameParts=(ObjectArrayList)alterSpec.get(15);
+			String tableName=null;
 			if(newNameParts!=null) {
-				String tableName=(String)newNameParts.get(newNameParts.size()-1);
+				tableName=(String)newNameParts.get(newNameParts.size()-1);
 				ResultTable rt=
 						sess.findTable(tableName, getParseOptions());
 				// Renaming onto a name that findTable already resolves in this file fails with
@@ -748,6 +746,11 @@ public abstract class TableDdlExecutor extends BaseConnection {
 					throw SQLState.SQLException("Failed to rename table "+path+" to an existent table "
 									+tableName+".", 245760);
 				}
+			}
+			// The store is opened for the statement first (its column descriptors are built then).
+			store.bind(1, getSession());
+			rc=store.alter(alterSpec, this);
+			if(newNameParts!=null) {
 				// The rename sets the element name of the table in the document; the file itself
 				// keeps its name.
 				store.schema.getBuffer().setQName(new QName2(tableName));

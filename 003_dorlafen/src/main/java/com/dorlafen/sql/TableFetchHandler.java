@@ -32,8 +32,8 @@ public class TableFetchHandler extends AbstractCursor
 	 throws SQLException
 	{
 		byte[] bytes = RowCodec.encode(value);
-		// The lookup runs only when the encoded value is not past the end. A failed lookup yields
-		// null instead of an exception.
+		// The lookup runs only when the encoded value is not past the end. A failed lookup
+		// passes its exception on to the caller.
 		if (!getHandler().isAfterLast(bytes))
 		{
 			try
@@ -42,7 +42,7 @@ public class TableFetchHandler extends AbstractCursor
 			}
 			catch (SQLException e)
 			{
-				return null;
+				throw e;
 			}
 		}
 		return null;

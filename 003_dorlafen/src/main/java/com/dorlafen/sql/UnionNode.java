@@ -57,7 +57,11 @@ class UnionNode {
                     "UNION", wd,
                     glue});
             Object r = operands.elementAt(i);
-            if (r instanceof UnionNode) ((UnionNode) r).appendSql(parts, glue);
+            if (r instanceof UnionNode) {
+                parts.add(new Object[]{"SELECT", "UNION", "(", glue});
+                ((UnionNode) r).appendSql(parts, glue);
+                parts.add(new Object[]{"SELECT", "UNION", ")", glue});
+            }
             else if (r instanceof SelectStatement) ((SelectStatement) r).writeTo(parts);
         }
     }

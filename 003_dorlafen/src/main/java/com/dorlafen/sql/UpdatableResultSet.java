@@ -68,7 +68,11 @@ public class UpdatableResultSet extends AbstractResultSet
 
     // moveToRelative(0) reloads the row that is now at the same position. If the removed row was
     // the final one, it moves after the last row instead.
-    this.dataStore.removeIndex(this.currentRow);
+    int row = checkNotInsertRow();
+    if (row < 0) {
+      throw SQLState.SQLException("ResultSet.deleteRow() called when not on a row.", 139264);
+    }
+    this.dataStore.removeIndex(row);
     clearWarnings();
     moveToRelative(0);
   }

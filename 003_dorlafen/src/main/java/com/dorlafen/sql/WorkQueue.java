@@ -62,7 +62,7 @@ class WorkQueue {
 
     protected void notifyWaiter( Callback node ){
         synchronized(waiters){
-            waiters.indexOf(node);
+            waiters.remove(waiters.indexOf(node));
             // Once no waiters remain, the owner releases this queue.
             if( waiters.size()==0 )
                 owner.releaseQueue(this);

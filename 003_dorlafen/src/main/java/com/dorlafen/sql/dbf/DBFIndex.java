@@ -238,7 +238,7 @@ public class DBFIndex {
 					if (indexName.length() < 5 || indexName.charAt(indexName.length() - 4) != '.') {
 						switch (indexType) {
 						case Integer.MIN_VALUE:
-							indexName = indexName + incrementalSuffix;
+							indexName = indexName + "." + incrementalSuffix;
 							break resolve;
 						case 0:
 							indexType = Integer.MIN_VALUE;
@@ -273,7 +273,7 @@ public class DBFIndex {
 				} else {
 					switch (indexType) {
 					case Integer.MIN_VALUE:
-						indexName = indexName + incrementalSuffix;
+						indexName = indexName + "." + incrementalSuffix;
 						break resolve;
 					case 0:
 						indexType = Integer.MIN_VALUE;

@@ -536,9 +536,9 @@ class DbfField extends Column {
         // the field is named by the definition's column name (an AS name), not its first label
         field.setLabel(dt.getColumnName());
         String name = dt.getColumnName();
-        // toUpperCase() uses the default locale.
+        // toUpperCase() uses the root locale.
         if (!caseSensitive)
-            name = name.toUpperCase();
+            name = name.toUpperCase(java.util.Locale.ROOT);
         field.setNameBytes(StringUtils.encode(name, charset));
     }
 

@@ -1125,10 +1125,10 @@ class DbfMemoFile
 		if(block<blockCount&&(blockCount-block)<(65536/blockLength))
 			block=blockCount;
 
-		// This rejects a block whose start offset plus the current length would pass 2147483647
+		// This rejects a block whose start offset plus the new data length would pass 2147483647
 		// bytes. It is checked before any header write, so a refused allocation leaves the file as
 		// it was.
-		if(block>(2147483647L-end)/blockLength)
+		if(block>(2147483647L-length)/blockLength)
 			throw SQLState.SQLException("Memo file "+file+" can't beyond a maximum file size of 2GB.",786950);
 		if(block!=blockCount)
 		{

@@ -1369,6 +1369,9 @@ class DbfTable extends AbstractIndexTable {
             // For example, width 20 and a 50-byte value: 14 bytes inline, the pointer in bytes
             // 14..17, 50 in bytes 18..19, and the remaining 36 bytes in the memo file. Trailing
             // spaces are trimmed from the joined bytes.
+            if (this.memoFile == null) {
+                return null;
+            }
             int vcMemoPointer = ByteCodec.readInt(row, rowOffset + field.offset + field.getLength() - 6, 4);
             Object memoObj = this.memoFile.read(field, vcMemoPointer, length - (field.getLength() - 6), encoding);
             if (memoObj instanceof byte[]) {
@@ -2450,9 +2453,9 @@ class DbfTable extends AbstractIndexTable {
                         }
 
                         sorter.sort(collation);
-                        // An empty sorter leaves the index untouched rather than clearing it.
+                        // The index is always cleared. An empty sorter leaves it empty.
+                        oneIndex.clear();
                         if (sorter.count() > 0L) {
-                            oneIndex.clear();
                             oneIndex.load(sorter);
                         }
 
@@ -2489,7 +2492,7 @@ class DbfTable extends AbstractIndexTable {
      */
     private void readAutoIncrement(long offset, DbfField field) throws SQLException {
         if (field.getLength() == 8) {
-            this.dataFile.readAt(4L, this.header, 4, 4);
+            this.dataFile.readAt(20L, this.header, 20, 8);
             field.nextValue = (long) Double.longBitsToDouble(ByteCodec.readLong(this.header, 20, 8));
         } else {
             field.nextValue = this.dataFile.readUInt32At(offset);
@@ -3351,7 +3354,7 @@ class DbfTable extends AbstractIndexTable {
                         }
                     }
 
-                    if (session.deletesAreBlank) {
+                    if (delete && session.deletesAreBlank) {
                         changedRow.copyFrom(this.recordTemplate);
                         this.dataFile.writeBytesAt(this.recordOffset(recordNo), changedRow.getBytes());
                     } else {
@@ -3925,8 +3928,8 @@ class DbfTable extends AbstractIndexTable {
                                 return lock;
                             }
                         } catch (SQLException e) {
-                            this.unlockRecord(nextRecord[0], lock);
                         }
+                        this.unlockRecord(nextRecord[0], lock);
                     }
 
                     if (waited > timeout) {

@@ -34,8 +34,11 @@ public class EmbeddedDriver extends DorlafenDriver {
 				.getContext());
 		try {
 			dc.validateConnection();
+		} catch (SQLException e) {
+			// the connection is not returned if its initialization fails
+			throw e;
 		} catch (Throwable e) {
-			// the connection is returned even if its initialization fails
+			throw new SQLException(e);
 		}
 		return dc;
 	}

@@ -457,9 +457,12 @@ class NtxIndex extends DbfFile {
         if (getExtra() != null) {
             where = StringUtils.encode(getExtra().toString(), charset);
         }
+        ArrayUtils.clear(header, 22, 256);
         ArrayUtils.copyInto(expr, header, 22, expr.length);
-        if (where != null)
+        if (where != null) {
+            ArrayUtils.clear(header, 282, 256);
             ArrayUtils.copyInto(where, header, 282, where.length);
+        }
         dirty = true;
         flush(false);
     }

@@ -37,7 +37,11 @@ public class JsonUrlDriver extends DorlafenDriver {
 		try {
 			dc.validateConnection();
 		} catch (Throwable e) {
-			// the connection is returned even if its initialization fails
+			// a connection whose initialization fails is reported to the caller
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
+			throw new SQLException(e);
 		}
 		return dc;
 	}

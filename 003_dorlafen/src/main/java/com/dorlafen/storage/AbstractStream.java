@@ -18,11 +18,11 @@ import java.sql.SQLException;
  */
 public abstract class AbstractStream implements Runnable {
 	protected long length;
-	private InputStream input;
+	private volatile InputStream input;
 	private Socket socket;
 	private boolean closeOnDone;
-    private long bytesRead;
-    private long errorPosition=-1;
+    private volatile long bytesRead;
+    private volatile long errorPosition=-1;
 	/**
 	 * Memory-mode sessions get a ByteBufferStream; all others get a SocketStream built with the
 	 * same flags.
@@ -363,7 +363,7 @@ public abstract class AbstractStream implements Runnable {
 
 	/**
 	 * Skips leading whitespace and leaves pos just after the delimiter that ends the token.
-	 * Returns true only if a delimiter ended the token, or if the last read returned data.
+	 * Returns true if a delimiter ended the token, if the last read returned data, or if a token was read.
 	 */
 	private boolean readTokenInto(StringBuffer buffer,LongCounter pos,byte[] buf) throws SQLException {
 		int ready=0;
@@ -399,7 +399,7 @@ public abstract class AbstractStream implements Runnable {
 				}
 			}
 		}while (true);
-		return ready>0;
+		return ready>0 || buffer.length()>0;
 	}
 	public int readInt(LongCounter pos) throws SQLException {
 		return Integer.parseInt(this.readToken(pos));

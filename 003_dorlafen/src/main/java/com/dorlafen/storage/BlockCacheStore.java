@@ -162,6 +162,8 @@ class BlockCacheStore extends DelegatingLob {
 		}
 
 		int diff = (int)(bstart + read - position);
+		if (diff == 0 && length > 0)
+			return -1;
 		if (diff >= length)
 			diff = length;
 

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 public class CancelableOperation
   implements CacheKey
 {
-  private int state = 1;
+  private volatile int state = 1;
 
   private String description;
 
@@ -36,13 +36,13 @@ public class CancelableOperation
     cancel();
   }
 
-  public void cancel()
+  public synchronized void cancel()
   {
     if (this.state == 1)
       this.state = 8;
   }
 
-  public void suspend()
+  public synchronized void suspend()
   {
     if (this.state == 1)
       this.state = 2;

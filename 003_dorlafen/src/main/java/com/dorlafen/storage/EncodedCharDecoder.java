@@ -48,7 +48,7 @@ public final class EncodedCharDecoder implements CharCodec {
 		decoded_length = enc_string.length();
 		// A lone trailing '?' after a last byte with the high bit set is taken as the replacement
 		// for a cut-off multi-byte sequence.
-		if (enc_string.charAt(decoded_length - 1) == '?' && decoded_length > 1 && enc_string.charAt(decoded_length - 2) != '?') {
+		if (decoded_length > 1 && enc_string.charAt(decoded_length - 1) == '?' && enc_string.charAt(decoded_length - 2) != '?') {
 			// Possible incomplete character at end. We ignore it
 			if ((buffer.bytes[index + length - 1] & 0x80) != 0) {
 				// remove the character
@@ -126,7 +126,7 @@ public final class EncodedCharDecoder implements CharCodec {
 
 		// Redirect length to String length
 		decoded_length = enc_string.length();
-		if (enc_string.charAt(decoded_length - 1) == '?' && decoded_length > 1 && enc_string.charAt(decoded_length - 2) != '?') {
+		if (decoded_length > 1 && enc_string.charAt(decoded_length - 1) == '?' && enc_string.charAt(decoded_length - 2) != '?') {
 			// Possible incomplete character at end. We ignore it
 			if ((buffer.bytes[index + length - 1] & 0x80) != 0) {
 				// remove the character

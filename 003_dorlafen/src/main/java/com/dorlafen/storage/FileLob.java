@@ -47,8 +47,11 @@ public class FileLob extends BaseStore {
 		if(getCapacity()!=newSize){
 			// The capacity change is made while holding the range lock at 0.
 			lockRange(0);
-			this.setCapacity(newSize);
-			unlockRange();
+			try {
+				this.setCapacity(newSize);
+			} finally {
+				unlockRange();
+			}
 		}
 	}
 	public void setPosition(long pos) throws SQLException {

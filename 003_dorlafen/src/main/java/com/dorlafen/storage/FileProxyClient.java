@@ -115,19 +115,27 @@ public class FileProxyClient {
 		this.output = new java.io.BufferedOutputStream(this.socket.getOutputStream());
 		// The 8 s limit covers only the handshake; it is reset to 0 afterwards, so later replies
 		// can block without limit.
-		this.socket.setSoTimeout(8000);
+		try {
+			this.socket.setSoTimeout(8000);
 
-		// hand shake
+			// hand shake
 
-		writeString("FileProxy Connection1.0");
-		flush();
+			writeString("FileProxy Connection1.0");
+			flush();
 
-		// The server must echo the header string exactly.
-		if (!("FileProxy Connection1.0".equals(readString())))
-			throw new IOException(
-					"Failed to find out FileProxy Connection1.0 service on port "
-							+ port + "of " + host + ".");
-		this.socket.setSoTimeout(0);
+			// The server must echo the header string exactly.
+			if (!("FileProxy Connection1.0".equals(readString())))
+				throw new IOException(
+						"Failed to find out FileProxy Connection1.0 service on port "
+								+ port + "of " + host + ".");
+			this.socket.setSoTimeout(0);
+		} catch (IOException ex) {
+			try {
+				this.socket.close();
+			} catch (IOException ignored) {
+			}
+			throw ex;
+		}
 	}
 
 	/**
@@ -137,15 +145,18 @@ public class FileProxyClient {
 		if (this.socket != null) {
 			// Command
 
-			writeByte((byte) 67);
+			try {
+				writeByte((byte) 67);
 
-			// Flush
+				// Flush
 
-			flush();
-			this.input = null;
-			this.output = null;
-			this.socket.close();
-			this.socket = null;
+				flush();
+			} finally {
+				this.input = null;
+				this.output = null;
+				this.socket.close();
+				this.socket = null;
+			}
 		}
 	}
 

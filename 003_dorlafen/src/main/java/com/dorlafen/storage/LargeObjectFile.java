@@ -90,6 +90,7 @@ public class LargeObjectFile
             this.file.writeIntAt(MARKER_OFFSET + (9), this.recordCount);
             
             this.file.flush();
+            this.file.close();
 
             // With file cleared, a later close, including one from finalize, does nothing.
             this.file = null;
@@ -238,7 +239,7 @@ public class LargeObjectFile
         } 
         
         // load the raw data from file.
-        int writeOffset = readChunk(file, offset + indent, compressed, stream.reserve(compressedSize), 0, rawSize);
+        int writeOffset = readChunk(file, offset + indent, compressed, stream.reserve(Math.max(rawSize, compressedSize)), 0, rawSize);
 
         // read all chain data into stream, using chain pointer in <em>headerBuffer</em>.
         if (chainExists)
@@ -377,7 +378,7 @@ public class LargeObjectFile
     }
 
     /** clear file and make it empty. */
-    public int reset() throws SQLException
+    public synchronized int reset() throws SQLException
     {
         // Resets the next location to 1 and cuts the file at the data offset, keeping the 256-byte
         // header.

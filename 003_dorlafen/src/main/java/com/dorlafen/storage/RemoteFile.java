@@ -174,7 +174,7 @@ public class RemoteFile extends LobHandle {
             // (case-insensitive) and is longer than that suffix. For example url "data" with host
             // "csv" becomes "data.csv". Except for SFTP, a url with '?' after its first character
             // is left unchanged.
-            if (host != null && host.length() != 0 && (!url.toLowerCase().endsWith("." + host) || url.length() <= host.length() + 1) && (urlType == 2 || url.indexOf('?') <= 0)) {
+            if (host != null && host.length() != 0 && (!url.toLowerCase().endsWith("." + host.toLowerCase()) || url.length() <= host.length() + 1) && (urlType == 2 || url.indexOf('?') <= 0)) {
                 url = url + "." + host;
             } else if (urlType == 2 && url.charAt(url.length() - 1) == '/') {
                 url = url.substring(0, url.length() - 1);
@@ -757,7 +757,7 @@ public class RemoteFile extends LobHandle {
                         // and the url ends in "CSV", the retry uses "csv". If that also fails, the
                         // first exception is thrown.
                         if (bookName.equals(getExtension())) {
-                            bookName = bookName.toLowerCase();
+                            bookName = bookName.equals(bookName.toLowerCase()) ? bookName.toUpperCase() : bookName.toLowerCase();
                         } else {
                             bookName = getExtension();
                         }
@@ -856,9 +856,6 @@ public class RemoteFile extends LobHandle {
             if (!isModified()) {
                 return;
             }
-            // The modified flag is cleared before the upload, so a failed upload leaves the node
-            // marked unmodified.
-            setModified(false);
             PooledStatement stream = null;
             try {
                 stream = getSession();
@@ -866,6 +863,8 @@ public class RemoteFile extends LobHandle {
             } finally {
                 BufferedStream.flush(stream);
             }
+            // The modified flag is cleared only after the upload succeeds.
+            setModified(false);
             // Refreshes the access time so the next checks see the uploaded state: a file.
             checkStale(true);
             statusFlags = 1;

@@ -381,7 +381,7 @@ public class RowSet extends AbstractValueList implements Copyable, Serializable 
                 justGc = true;
                 
                 // link the last element back from its payload chain.
-                if (elements[size-1] instanceof Linkable) {
+                if (size > 0 && elements[size-1] instanceof Linkable) {
                     Linkable recordIndex = (Linkable)elements[size-1];
                     Object linkedBlock = recordIndex.getPayload();
                     if (linkedBlock instanceof Linkable) {

@@ -43,8 +43,8 @@ public class SingleBlockStore extends DelegatingLob {
     }
     
     protected void setEnd(long newLen) throws SQLException {
-    	// The cached block is dropped only when it starts at or past the new length.
-    	if (blockStart >= newLen) {
+    	// The cached block is dropped when any of its cached bytes lie at or past the new length.
+    	if (blockStart + blockLen > newLen) {
     		blockStart = 0;
     		blockLen = 0;
     	}

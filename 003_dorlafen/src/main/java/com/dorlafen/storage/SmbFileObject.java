@@ -172,7 +172,7 @@ class SmbFileObject extends LobHandle {
 	private boolean shouldRetry(Exception e) {
 		// Callers call themselves again while this returns true, so their retries end only when it
 		// returns false.
-		return this.smbFile.handleAuthError(this, e);
+		return this.smbFile != null && this.smbFile.handleAuthError(this, e);
 	}
 
 	/**

@@ -58,12 +58,12 @@ public final class StringCharReader implements CharSource {
 
 	public int read(char[] buffer, int index, int size) throws SQLException {
 		// Returns -1 at the end, and otherwise a count that may be shorter than size.
-		if (pos >= end) {
+		if (pos >= end - offset) {
 			return -1;
 		}
 
-		if (pos + size > end) {
-			size = end - pos;
+		if (pos + size > end - offset) {
+			size = end - offset - pos;
 		}
 
 		s.getChars(pos + offset, pos + offset + size, buffer, index);
@@ -77,12 +77,12 @@ public final class StringCharReader implements CharSource {
 	public int readAt(long pos, char[] buffer, int index, int size) throws SQLException {
 		int current = (int)pos;
 
-		if (current >= end) {
+		if (current >= end - offset) {
 			return -1;
 		}
 
-		if (current + size > end) {
-			size = end - current;
+		if (current + size > end - offset) {
+			size = end - offset - current;
 		}
 
 		s.getChars(current + offset, current + offset + size, buffer, index);
@@ -92,12 +92,12 @@ public final class StringCharReader implements CharSource {
 	}
 
 	/**
-	 * Moves back at most pos - offset chars and returns how far it actually moved.
+	 * Moves back at most pos chars and returns how far it actually moved.
 	 */
 	public int unread(int size) {
 		// How many can we unread ?
 		// can't unread more than what we have
-		int unread = pos - offset;
+		int unread = pos;
 
 		if (unread < size) {
 			size = unread;

@@ -116,16 +116,17 @@ public class TimedSemaphore
       Waiter suspendedWaiter;
       // Hands out at most the available permits, and each successful signal consumes one. A polled
       // waiter that does not accept the signal is dropped, and the next one is tried.
-      while(permits>0)
+      while(true)
       { 
         synchronized(this) // for some rare cases, say, if new threads enqueue at the very time
         {
+          if(permits<=0) break;
           suspendedWaiter=(Waiter) waiters.poll();
+          if(suspendedWaiter==null) break;
+          permits--;
         }
 
-        if(suspendedWaiter==null) break;
-        else
-          if(suspendedWaiter.signal()) permits--;
+        if(!suspendedWaiter.signal()) synchronized(this){permits++;}
       }
     }
   }
@@ -148,16 +149,19 @@ public class TimedSemaphore
     Waiter waiterToSignal;
 
     // if suspended, only restore the permit, rather than notifying!
-    if(suspended) ++permits;
+    if(suspended) synchronized(this){++permits;}
     else 
     {
       while(active)
       {
-          synchronized(this){waiterToSignal=(Waiter) waiters.poll();}
-          // With no waiter queued, the permit is kept. A signalled waiter receives the permit
-          // directly, so permits is not incremented.
-          if (waiterToSignal==null){ ++permits; return;}
-          else if (waiterToSignal.signal()) return; 
+          synchronized(this)
+          {
+            waiterToSignal=(Waiter) waiters.poll();
+            // With no waiter queued, the permit is kept. A signalled waiter receives the permit
+            // directly, so permits is not incremented.
+            if (waiterToSignal==null){ ++permits; return;}
+          }
+          if (waiterToSignal.signal()) return; 
         // if chosen waiter was not signalled we fall through to
         // try next Waiter.
       }

@@ -31,9 +31,9 @@ public final class XmlCharFilter implements CharCodec {
     {
         int output = 0, i = 0;
         while (i < inLength && output < outLength) {
-            // Each input value is masked to 7 bits, so only codes 0-127 reach the checks and the
+            // Each input value is read as an unsigned byte, so codes 0-255 reach the checks and the
             // output.
-            char c = (char)(codec.bytes[inPos+i] & 0x7f);
+            char c = (char)(codec.bytes[inPos+i] & 0xff);
             if (c < 0x20) {
                 // Tab, line feed and carriage return are the only control characters XML 1.0
                 // allows.
@@ -65,7 +65,7 @@ public final class XmlCharFilter implements CharCodec {
     public void decodeFast(CharBuffer codec, int inPos, int inLength, int outPos, int outLength){
         int output = 0, i = 0;
         while (i < inLength && output < outLength) {
-            char c = (char)(codec.bytes[inPos+i] & 0x7f);
+            char c = (char)(codec.bytes[inPos+i] & 0xff);
             if (c >= 0x20) {
                 codec.chars[outPos + output++] = c;
                 i++;

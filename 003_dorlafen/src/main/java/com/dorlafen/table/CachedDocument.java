@@ -51,8 +51,16 @@ class CachedDocument extends FileStatementBase {
 					6,
 					4096, 
 					 this.session);
-			result = config.createQueryStatement(
-					updateAllowed, lob, true, null);
+			try {
+				result = config.createQueryStatement(
+						updateAllowed, lob, true, null);
+			} catch ( SQLException e) {
+				try {
+					lob.close();
+				} catch ( Exception ignored ) {
+				}
+				throw e;
+			}
 		} catch ( SQLException e) {
 			throw ErrorWrap.
 					wrap(e, 

@@ -166,7 +166,9 @@ public class QueryResult extends FileStatementBase {
 		synchronized( lock ) {
 			try {
 				lock.wait();
-			} catch ( InterruptedException e ) {}
+			} catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

@@ -186,8 +186,8 @@ class ParseActions
     case 26:
     {
       Object lval = null;
-      // This stores the same value as action 25.
-      this.builder.staticContext().setBoundarySpace(405);
+      // This stores the other boundary-space value, as actions 29 and 30 do for construction mode.
+      this.builder.staticContext().setBoundarySpace(406);
       return new Token(11, lval);
     }
     case 27:

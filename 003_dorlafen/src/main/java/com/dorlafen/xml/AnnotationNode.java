@@ -65,4 +65,14 @@ class AnnotationNode extends SchemaComponent {
 		type = XmlUtil.readString(in);
 		annotation = (AttlistDecl) in.readObject();
 	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		writeFields(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		readFields(in);
+	}
 }

@@ -275,4 +275,12 @@ public class AttributeList implements Serializable {
     this.attributes = (AttributeWildcard[]) input.readObject();
     this.size = input.readInt();
   }
+
+  private void writeObject(ObjectOutputStream output) throws IOException {
+    writeState(output);
+  }
+
+  private void readObject(ObjectInputStream input) throws IOException, ClassNotFoundException {
+    readState(input);
+  }
 }

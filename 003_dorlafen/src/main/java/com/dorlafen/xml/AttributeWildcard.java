@@ -21,7 +21,7 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 		return -93;
 	}
 	public String getText() {
-		return this.pattern;
+		return (String)getValue();
 	}
 	/** The code the value carries (TypedValue): its type code. */
 	public int getJdbcType() {

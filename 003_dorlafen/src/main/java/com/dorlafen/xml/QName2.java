@@ -58,7 +58,7 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
     }
 
     public boolean hasPrefix() {
-        return prefix != "";
+        return !"".equals(prefix);
     }
 
     public String getPrefix() {

@@ -789,6 +789,17 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
             throws SQLException {
         write(ctx, sink, refName);
     }
+    private void writeObject(java.io.ObjectOutputStream out)
+            throws java.io.IOException {
+        writeState(out);
+    }
+
+    private void readObject(java.io.ObjectInputStream in)
+            throws java.io.IOException, ClassNotFoundException {
+        cachedHash = -1;
+        readState(in);
+    }
+
     private synchronized void writeState(java.io.ObjectOutputStream out)
     throws java.io.IOException {
         out.writeByte(getKind());
@@ -956,7 +967,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         AttributeWildcard a = findAttributeNode(name, caseMode, options);
         if (attributes == a) {
             attributes = null;
-        } else if (attributes instanceof AbstractValueList) {
+        } else if (a != null && attributes instanceof AbstractValueList) {
             ((AbstractValueList) attributes).removeIndex(((AbstractValueList) attributes).indexOf(a));
         }
         return a;

@@ -135,7 +135,7 @@ public class XmlUtil {
 						buf.append(ch);
 				}
 			}
-			if (buf.length() != val.length()) {
+			if (buf.length() != val.length() || !val.contentEquals(buf)) {
 				val = buf.toString();
 			}
 		}
@@ -173,7 +173,7 @@ public class XmlUtil {
 						buf.append(ch);
 				}
 			}
-			if (buf.length() != val.length()) {
+			if (buf.length() != val.length() || !buf.toString().contentEquals(val)) {
 				val = buf;
 			}
 		}

@@ -95,4 +95,12 @@ class XsdParticle extends SchemaComponent  {
 		
 		this.annotation = (AttlistDecl)in.readObject();		
 	}	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		writeState(out);
+	}
+	private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException {
+		in.defaultReadObject();
+		readState(in);
+	}
 }

@@ -72,7 +72,7 @@ public class LocationStep extends ColumnSource implements BaseExpr, Indexable
 	public LocationStep(int axis, LocationStep parent, String name,
 			String parentName)
 	{
-		this(name);
+		this(name, axis);
 		this.parent = parent;
 		this.parentName = parentName;
 	}

@@ -86,8 +86,8 @@ public class PathTree
 	}
 
 	/**
-	 * A missing parent is built first so ancestors exist before descendants. Returns the node the
-	 * step was attached to, not the new child.
+	 * A missing parent is built first so ancestors exist before descendants. Returns the node that
+	 * holds the step itself.
 	 */
 	private static PathTree buildNode(ObjectArrayList nodes, LocationStep[] steps,
 			IntList types, LocationStep step, int seq, int typeIndex)
@@ -119,7 +119,7 @@ public class PathTree
 		}
 		else
 		{
-			parentNode.addChild(steps, step, seq, typeIndex);
+			parentNode = parentNode.addChild(steps, step, seq, typeIndex);
 		}
 		return parentNode;
 	}

@@ -99,10 +99,10 @@ public class ResultTable {
 
 				// handle the case of base64 here, the value will be a cdata
 				// string
-				if (result instanceof CDataSection && ((CDataSection) result).text.startsWith("base64") && (((CDataSection) result).text.charAt(7) == 'b' || ((CDataSection) result).text.charAt(7) == 's')) {
+				if (result instanceof CDataSection && ((CDataSection) result).text.startsWith("base64") && (((CDataSection) result).text.charAt(6) == 'b' || ((CDataSection) result).text.charAt(6) == 's')) {
 					CDataSection c = (CDataSection) result;
 					result = Base64Encoder.decode(c.text, 7);
-					if (c.text.charAt(7) == 's') {
+					if (c.text.charAt(6) == 's') {
 						result = StringUtils.newString((byte[]) result, "UTF-8");
 					}
 				}

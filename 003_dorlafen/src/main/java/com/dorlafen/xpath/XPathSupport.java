@@ -1028,7 +1028,7 @@ public class XPathSupport {
             String key = stringValue(context.getStepAt(table), false);
             if (path3.getValue() instanceof XmlNode) {
                if (ValueUtils.findValue((XmlNode)path3.getValue(), key, tc.flagByte)) {
-                  Object nv = path3.getValue();
+                  Object nv = ((XmlNode)path3.getValue()).getValue();
                   path3.setValue(null);
                   return nv;
                }
@@ -1368,7 +1368,7 @@ public class XPathSupport {
                      result.add(cur);
                   }
                } else if (ValueUtils.objectNameMatches(cur, key, fuzzy)) {
-                  cursor.setPosition(i);
+                  cursor.setPosition(obj);
                   val = cur;
                   break;
                }

@@ -451,6 +451,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected void unlockRowByKey(Object key, LobResource pl) throws SQLException {
         if (pl != null) {
             key = normalizeKey(key);
+            if (key instanceof byte[]) {
+                key = ArrayUtil.wrap((byte[]) key);
+            }
 
             Object pl2;
             synchronized (rowCache) {
@@ -994,7 +997,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
      * are formatted the same way.
      */
     protected static String formatExpression(NamedTarget nt, Object exp) {
-        String dom = nt.getDomain();
+        String dom = nt == null ? null : nt.getDomain();
         if (dom != null) {
             nt.setDomain(null);
         }
@@ -2253,8 +2256,11 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             }
             if (altls.length() > 0) {
                 Statement stmt = context.createStatement();
-                rx += stmt.executeUpdate(altls.toString());
-                stmt.close();
+                try {
+                    rx += stmt.executeUpdate(altls.toString());
+                } finally {
+                    stmt.close();
+                }
             }
         }
         return rx;

@@ -130,7 +130,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
 
     this.schema = schema;
-    s.marked = s.marked;
+    this.marked = s.marked;
   }
 
   protected AbstractTable2(String catalog, TableSession store, DatabaseFile table, ResultTable schema,
@@ -715,7 +715,7 @@ public abstract class AbstractTable2 extends TableOperation
     catch (SQLException sqle) {
       // A failed insert gives up the lock on the new id and restores rowKey to the id the entry
       // had before commit.
-      if (logEntry.kind == 68) {
+      if (logEntry.kind == 68 || logEntry.kind == -72) {
         unlockRow(logEntry.getRowId(), logEntry.lock);
         logEntry.lock = null;
         logEntry.bytes = CatalogUtils.toRowKey(oldRowId);
@@ -1293,6 +1293,13 @@ public abstract class AbstractTable2 extends TableOperation
         this.columnDefs = 
           ((DocumentColumn[])ArrayUtils.append(this.columnDefs, def));
         getCatalog().add(def, this.schemaName);
+      }
+      else if (alter[0] != null) {
+        ColumnMeta cd = (ColumnMeta)alter[0];
+        DocumentColumn def = (DocumentColumn)alter[1];
+        def.setSqlType(cd.getSqlType());
+        if (cd.getPrecision() != 0)
+          def.setPrecision(cd.getPrecision());
       }
     }
 
@@ -1896,9 +1903,9 @@ public abstract class AbstractTable2 extends TableOperation
         int index = aBitmap.indexOf(12);
         if (index < 0) {
           aBitmap.add(12);
-          if (dfLens[0] < ((String)temp).length())
-            dfLens[0] = ((String)temp).length();
         }
+        if (dfLens[0] < ((String)temp).length())
+          dfLens[0] = ((String)temp).length();
       }
     }
     else if ((temp instanceof ObjectList)) {

@@ -11,6 +11,7 @@ import com.dorlafen.text.StringDecoder;
 
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -242,8 +243,10 @@ public class DataFile extends IndexBase2 {
     // once.
     byte[] expr = StringUtils.encode(getExpression().toString(), label);
     byte[] filter = getFilter() != null ? StringUtils.encode(getFilter().toString(), label) : null;
+    Arrays.fill(headerBytes, 16, 236, (byte) 0);
     ArrayUtils.copyInto(expr, headerBytes, 16, expr.length);
     if (filter != null) {
+      headerBytes[14] |= 8;
       ArrayUtils.copyInto(filter, headerBytes, 236, filter.length);
     }
     dirty = true;
@@ -379,7 +382,7 @@ public class DataFile extends IndexBase2 {
     // lost.
     page.setLength(0L);
     DataFile.createFile(true,page,false,others[0],
-                          tb.getSchemaName());
+                          charSet);
   }
 
   /**

@@ -1097,6 +1097,12 @@ class ParseReducer {
                 ObjectArrayList[] lists = (ObjectArrayList[]) ((ParseAction) stack.at(top - 3)).value;
                 ColumnSource declare = (ColumnSource) ((ParseAction) stack.at(top - 1)).value;
                 DataType col = (DataType) ((ParseAction) stack.at(top - 0)).value;
+                if (col.getSqlType() == -80298029) {
+                    throw SQLState.SQLException("Syntax Error: type " + col.getTypeName2()
+                        + (DataType.lookupInfo(col.getTypeName2()) != null
+                            ? " need more definition information" : " is incorrect"),
+                        270336);
+                }
                 col.setColumnName(declare.joinAll());
                 lists[0].add(col);
                 return new ParseAction(79, lists);
@@ -1781,13 +1787,18 @@ class ParseReducer {
                 Object resultValue = null;
                 Object[] values1 = (Object[]) ((ParseAction) stack.at(top - 1)).value;
                 Object[] values2 = (Object[]) ((ParseAction) stack.at(top - 0)).value;
-                if (values1[0] == null && values2[0] == null) {
+                if (values1[1] != null && values2[1] != null) {
                     throw SQLState.SQLException("Syntax Error with more than one FETCH clause.", 270336);
                 }
-                if (values1[1] == null && values2[1] == null) {
+                if (values1[0] != null && values2[0] != null) {
                     throw SQLState.SQLException("Syntax Error with more than one OFFSET clause.", 270336);
                 }
-                values1[1] = values2[1];
+                if (values1[0] == null) {
+                    values1[0] = values2[0];
+                }
+                if (values1[1] == null) {
+                    values1[1] = values2[1];
+                }
                 return new ParseAction(49, values1);
             }
             case 255: {

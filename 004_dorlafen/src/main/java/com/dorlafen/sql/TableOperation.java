@@ -14,7 +14,7 @@ import java.sql.SQLException;
 public abstract class TableOperation extends AbstractTable
 {
   /** 默认缓存的行数大小 */
-   protected int fetchSize = 0 ;
+   protected volatile int fetchSize = 0 ;
   /** 内存缓存类 */
   private TableRow rowCache2 = null ;
 
@@ -203,27 +203,29 @@ public abstract class TableOperation extends AbstractTable
      if (fetchSize == 0) {
        synchronized (this) {
          if (fetchSize == 0) {
+           int size;
            // A negative row size counts as unknown, so 30 rows are used.
            if (getRecordLength() < 0)
-             fetchSize = 30;
+             size = 30;
            else {
-             fetchSize = 8;
+             size = 8;
 
              // Start at 8 and grow while one more row still fits in 512 bytes. For a row size of
              // 100, 9 rows need 900 bytes, so this step stays at 8.
-             while ((fetchSize + 1) * getRecordLength() < 512) {
-               fetchSize += 1;
+             while ((size + 1) * getRecordLength() < 512) {
+               size += 1;
              }
              // Add rows until the bytes used in the last block reach 384, stopping at 50 rows. For
              // size 100, 8 rows give 800 % 512 = 288, and 9 rows give 388, so the result is 9.
              while ((getRecordLength() % 512 > 8) && 
-               (fetchSize * getRecordLength() % 512 < 384)) {
-               if (fetchSize >= 50) {
+               (size * getRecordLength() % 512 < 384)) {
+               if (size >= 50) {
                  break;
                }
-               fetchSize += 1;
+               size += 1;
              }
            }
+           fetchSize = size;
          }
        }
      }
@@ -231,7 +233,7 @@ public abstract class TableOperation extends AbstractTable
    }
 
   /** 获取内存缓存并实例化 */
-  protected final AbstractTableRow getRowCache() {
+  protected final synchronized AbstractTableRow getRowCache() {
     if (rowCache2 == null)
       rowCache2 = new TableRow(this);
     return rowCache2;

@@ -52,17 +52,22 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
   }
 
   private synchronized void releaseResources () throws SQLException {
+    SQLException saveError = null;
     try {
       // Status stays 4 while resources are released and returns to 1 even if releasing throws.
       status = 4;
       if (this.btree != null) {
         try {
-          // If save throws, close is skipped. connection and btree are cleared either way, so a
-          // later shutdown leaves them alone.
-          btree.prepareTarget((FileNode) connection);
-
-          //If closing fails, only the message is logged.
-          btree.release();
+          // If save throws, close still runs and the save error is thrown once resources are
+          // released. connection and btree are cleared either way, so a later shutdown leaves them alone.
+          try {
+            btree.prepareTarget((FileNode) connection);
+          } catch (SQLException ex) {
+            saveError = ex;
+          } finally {
+            //If closing fails, only the message is logged.
+            btree.release();
+          }
         } catch (SQLException ex) {
           DriverManager.println(ex.getMessage());
         } finally {
@@ -77,6 +82,9 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
       if (this.cursorCache != null) {
         this.cursorCache.close();
         this.cursorCache = null;
+      }
+      if (saveError != null) {
+        throw saveError;
       }
     } finally {
       status = 1;
@@ -242,7 +250,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     XmlNode buffer = null;
     // Kind -94 keeps column definitions in the table buffer itself. Any other kind gets a separate
     // columns buffer.
-    switch (meta.getBuffer().getKind()) {
+    switch (meta.getBuffer() != null ? meta.getBuffer().getKind() : 33) {
       case -94:
         break;
       default:
@@ -306,8 +314,11 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     if (create_table != null) {
       //Execute the generated SQL statement
       Statement stmt = conn.createStatement();
-      ct += stmt.executeUpdate(create_table);
-      stmt.close();
+      try {
+        ct += stmt.executeUpdate(create_table);
+      } finally {
+        stmt.close();
+      }
     }
     return ct;
   }

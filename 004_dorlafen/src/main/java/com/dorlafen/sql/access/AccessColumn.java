@@ -41,7 +41,7 @@ final class AccessColumn extends ColumnRef {
   }
 
   protected boolean isMemoType() {
-    return getSQLType() == 10;
+    return getSQLType() == Types.LONGVARCHAR;
   }
 
   /**

@@ -140,6 +140,7 @@ class AccessColumn2 extends Column2 {
             maxLength = accessColumn.maxLength;
             scale = accessColumn.scale;
             length = accessColumn.length;
+            position = accessColumn.position;
         }
     }
 

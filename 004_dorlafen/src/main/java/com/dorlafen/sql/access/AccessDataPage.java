@@ -1174,14 +1174,16 @@ class AccessDataPage extends AccessPage
                 long l = Clock.toMillis(date);
                 double d;
                 if(date instanceof Time)
-                    d = l % 0x5265c00L;
+                    d = (l % 0x5265c00L) / 8.64E+07D;
                 else
                     d = (l + 2209161600000L) / 8.64E+07D;
                 if(d < 0)
                     d = 2 * Math.floor(d) - d;
+                bytearraybuilder.writeShort(8);
                 bytearraybuilder.writeLong(Double.doubleToLongBits(d));
             }
-            // falls through to the currency encoding below
+            // does not fall through to the currency encoding below
+            break;
 
         case 1112:
             bytearraybuilder.writeShort(8);

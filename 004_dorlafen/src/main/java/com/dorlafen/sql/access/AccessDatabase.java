@@ -1394,7 +1394,7 @@ public final class AccessDatabase extends BaseConnection {
      */
     private static int getJetVersion(final Session settings)
     {
-        String vendor = settings.properties.getProperty("versionNumber");
+        String vendor = settings.properties == null ? null : settings.properties.getProperty("versionNumber");
         int jetVersion = 1;
 
         if (vendor != null)
@@ -1566,6 +1566,7 @@ public final class AccessDatabase extends BaseConnection {
         AccessDatabase2 tgtHandle = null;
         DatabaseFile temporaryFile = null;
         boolean held = false;
+        boolean done = false;
         final int access = 1;
         try
         {
@@ -1588,6 +1589,7 @@ public final class AccessDatabase extends BaseConnection {
             // compact is given getConfig(), not the version-adjusted config.
             srcHandle.systemTables.compact(srcHandle.getDataFile(), tgtHandle.systemTables
                               , tgtHandle.getDataFile(), getConfig(), fTruncate);
+            done = true;
         }
         catch (final Exception ex)
         {
@@ -1610,6 +1612,10 @@ public final class AccessDatabase extends BaseConnection {
                 held = true;
             }
             releaseHandle(srcHandle, access, -1);
+            if (held && !done)
+            {
+                database = openHandle(databaseFile, 6);
+            }
         }
         // The swap deletes any old .bak file, renames the original to .bak as a backup, then gives
         // the temporary file the original name.

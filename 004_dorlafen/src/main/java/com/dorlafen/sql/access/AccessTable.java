@@ -744,7 +744,7 @@ class AccessTable extends AccessPage {
          }
          for (int j = 0; j < indexes.indexes[i].columnIndexes.length; j++) {
             builder.writeShort(columns[indexes.indexes[i].columnIndexes[j]].getColumnNumber());
-            builder.writeByte((byte) (indexes.indexes[i].descending[j] ? 1 : 0));
+            builder.writeByte((byte) (indexes.indexes[i].descending[j] ? 0 : 1));
          }
          // Unused slots get column -1, read back as the 65535 terminator.
          for (int j = indexes.indexes[i].columnIndexes.length; j < 10; j++) {
@@ -755,7 +755,7 @@ class AccessTable extends AccessPage {
          int newPage = db.allocatePage(ctx);
          db.encryptAndWritePage(newPage, headerBytes, ctx);
          byte[] emptyBytes = buildEmptyPage(db, newPage);
-         if (spacePage == null) {
+         if (spacePage == null || spacePage.freeSpace < emptyBytes.length + 2 || spacePage.rowCount >= 255) {
             spacePage = findPageWithSpace(emptyBytes.length, spacePage, null, db, ctx);
          }
          long loc3 = spacePage.insertRow(emptyBytes, false, db, ctx);
@@ -872,12 +872,16 @@ class AccessTable extends AccessPage {
     * Builds the header of a table definition page.
     */
    protected static byte[] buildPageHeader(JetDatabase db, int first, int second, int third) {
-      int[][] template = AccessPage.isZero(db.databaseId) ? headerTemplate2007 : headerTemplate2003;
+      int[][] shared = AccessPage.isZero(db.databaseId) ? headerTemplate2007 : headerTemplate2003;
+      int[][] template = new int[shared.length][];
+      for (int i = 0; i < shared.length; i++) {
+         template[i] = shared[i].clone();
+      }
       int pos = 9;
       if (AccessPage.isNonZero(db.databaseId)) {
          pos = 11;
       }
-      // Each call overwrites the same five entries of a static template, starting at entry 9 in
+      // Each call fills five entries of its own copy of the template, starting at entry 9 in
       // the zero layout and entry 11 otherwise. The second entry holds first minus second.
       template[pos++][1] = first;
       template[pos++][1] = first - second;
@@ -1129,18 +1133,17 @@ class AccessTable extends AccessPage {
       {
          // Only the zero layout with an alias falls back to this cache. The cache is rebuilt,
          // under the columnMap lock, whenever the alias changes.
-         if (!alias.equalsIgnoreCase(cachedLookupName)) {
-            synchronized (columnMap) {
-               if (!alias.equalsIgnoreCase(cachedLookupName)) {
-                  cachedLookupName = alias;
-                  columnsByName = new LruCache(columns.length, true);
-                  for (int i = 0; i < columns.length; i++) {
-                     columnsByName.put(columns[i].nameFor(alias), columns[i]);
-                  }
+         synchronized (columnMap) {
+            if (!alias.equalsIgnoreCase(cachedLookupName)) {
+               LruCache cache = new LruCache(columns.length, true);
+               for (int i = 0; i < columns.length; i++) {
+                  cache.put(columns[i].nameFor(alias), columns[i]);
                }
+               columnsByName = cache;
+               cachedLookupName = alias;
             }
+            column = (Column2) columnsByName.get(name);
          }
-         column = (Column2) columnsByName.get(name);
       }
       return column;
    }
@@ -1269,15 +1272,13 @@ class AccessTable extends AccessPage {
       }
       // A row index beyond its page carries into the following pages. For example, row 13 on a
       // page of 10 rows becomes row 3 of the next page.
-      for (; page.rowCount <= rowIdx; rowIdx -= page.rowCount) {
+      for (; page.rowCount <= rowIdx; ) {
+         rowIdx -= page.rowCount;
          page = getNextPage(pageIdx, ctx);
          if (page == null) {
             break;
          }
          pageIdx = page.pageNumber;
-         if (rowIdx < page.rowCount) {
-            break;
-         }
       }
       if (page == null) {
          return endOfChain;

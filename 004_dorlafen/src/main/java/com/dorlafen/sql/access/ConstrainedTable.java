@@ -1156,7 +1156,7 @@ public class ConstrainedTable extends TableOperation {
 				}
 
 				if (getParent() != null) {
-					getParent().onRowUpdated(row, oldValue, newValue, openParams.charset);
+					getParent().onRowUpdated(row, oldValue, newValue, session);
 				}
 			}
 
@@ -1336,6 +1336,7 @@ public class ConstrainedTable extends TableOperation {
 			LruCache refsByCascadeUpdate = new LruCache(11, 0.75f, true );
 			LruCache refsCascadeDelete = new LruCache(11, 0.75f, true );
 
+			try {
 			while (rs.next()) {
 				// Check update rules
 				Column2 column = def.findColumn(rs.getString("PKCOLUMN_NAME"), schemaName);
@@ -1384,6 +1385,9 @@ public class ConstrainedTable extends TableOperation {
 				} 
 			}
 				
+			} finally {
+				rs.close();
+			}
 			// Specify the collected cache result.
 			if (refsNonDeferInitiallyImmediate.size() > 0) {
 				def.cachedValues = refsNonDeferInitiallyImmediate.toArray();
@@ -1401,6 +1405,7 @@ public class ConstrainedTable extends TableOperation {
 		ResultSet rs = connection.getMetaData().getImportedKeys(QualifiedName.build(connection.getCatalog(), databaseOf(cursor)), null, getTableName());		
 	
 		LruCache refsToParent = new LruCache(11, 0.75f, true );
+		try {
 		while (rs.next()) {
 			// Check update rules
 			switch (rs.getInt("UPDATE_RULE")) {
@@ -1423,6 +1428,9 @@ public class ConstrainedTable extends TableOperation {
 			values.add(new Object[] { column, parentTableName, rs.getString("PKCOLUMN_NAME")});
 		}
 		
+		} finally {
+			rs.close();
+		}
 		if (refsToParent.size() > 0) {
 			// cachedKeys is only replaced when at least one parent reference was found, so with
 			// none the earlier value stays.
@@ -1620,7 +1628,7 @@ public class ConstrainedTable extends TableOperation {
 					query += " and ";
 				}
 				query += "[" + col[2] + "]=?";
-				if (params[updatedColumns2.bit(j)] != null) {
+				if (params[columnIndex] != null) {
 					foreignKeyCount ++;
 				}
 			}

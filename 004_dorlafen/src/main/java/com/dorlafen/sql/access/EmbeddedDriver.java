@@ -65,13 +65,16 @@ public class EmbeddedDriver extends DorlafenDriver
         param.autoConnect = true;
         AccessDatabase db = new AccessDatabase(param, getContext());
         
-        // Any Throwable thrown by validation, errors included, is swallowed, so connect returns
-        // the database even when validation failed.
+        // Any Throwable thrown by validation, errors included, is reported to the caller as an
+        // SQLException, so connect returns the database only when validation succeeded.
         try {
         	db.validateConnection();
 		}
         catch(Throwable e){
-        	// the connection is returned even if validation fails
+        	// validation failed, so no connection is returned
+        	if (e instanceof SQLException)
+        		throw (SQLException) e;
+        	throw new SQLException(e.getMessage(), e);
         }
   
         return db;

@@ -39,7 +39,7 @@ class IndexPage extends AccessPage implements PageListener {
     protected static KeyedValueEncoder invertDescendingKeys(AccessTable tab, Index idx, KeyedValueEncoder key) {
         int[] types = new int[key.keyCodes.length];
         for (int kp = 0; kp < types.length; ++kp) {
-            if (!idx.descending[kp]) {
+            if (!idx.descending[key.keys[kp]]) {
                 types[kp] = key.keyCodes[kp];
             } else {
                 switch (key.keyCodes[kp]) {
@@ -75,7 +75,7 @@ class IndexPage extends AccessPage implements PageListener {
         }
         KeyedValueEncoder newKey = new KeyedValueEncoder(types, key.keys, key.values, idx.getKeyTypes());
         for (int col = 0; col < key.encoded.length; ++col) {
-            if (!idx.descending[col]) {
+            if (!idx.descending[key.keys[col]]) {
                 newKey.encoded[col] = key.encoded[col];
             } else {
                 newKey.encoded[col] = new byte[key.encoded[col].length][];

@@ -198,6 +198,8 @@ class JoinNode
                             (String[]) child.joinSpecs[JOIN_INNER].getItem(bit);
                         JoinNode next =
                             (JoinNode) child.children[JOIN_INNER].getItem(bit);
+                        child.joinSpecs[JOIN_INNER].remove(bit);
+                        child.children[JOIN_INNER].remove(bit);
 
                         next.joinSpecs[JOIN_INNER].add(clause);
                         next.children[JOIN_INNER].add(child);
@@ -271,6 +273,8 @@ class JoinNode
                     continue;
                 if(srcNode.mergeNode(targetNode)) {
                     joins.remove(targetIdx);
+                    if(targetIdx < srcIdx)
+                        srcIdx --;
                     targetIdx --;
                 }
             }
@@ -384,8 +388,10 @@ class JoinNode
                     tableName = "(" + preJoin + ")";
                 }
                 // there is another join-clause as one of children, use it
-                else if(child.children[join].size() > 0) {
-                    // Only the child's joins of this same type are nested here.
+                else if(child.children[JOIN_LEFT].size() > 0
+                    || child.children[JOIN_INNER].size() > 0
+                    || child.children[JOIN_OTHER].size() > 0) {
+                    // All of the child's joins are nested here.
                     tableName = "("
                         + child.buildJoinClause(
                         preJoin,

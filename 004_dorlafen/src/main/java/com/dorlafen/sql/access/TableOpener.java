@@ -57,7 +57,7 @@ class TableOpener implements ObjectFactory {
                             DatabaseFile tempFile = thisFile.resolve(filePart);
                             if (tempFile.exists()) {
                                 file = tempFile;
-                            } else {
+                            } else if (ikt > 0) {
                                 String dirPart = tableRef.path.substring(0, ikt);
                                 int dirIkt = dirPart.lastIndexOf('\\');
                                 if (dirIkt > 0 && dirIkt < dirPart.length() - 1) {

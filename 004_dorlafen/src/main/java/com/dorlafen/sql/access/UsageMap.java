@@ -167,7 +167,7 @@ class UsageMap {
             ix = scanCache[0] - 1;
           else {
             if (scanCache[1] < offset) { // We just need to scan forward
-              from = scanCache[0];
+              from = scanCache[0] + 1;
               count = bitmap.size() - from;
             } else
               count = scanCache[0];
@@ -262,6 +262,8 @@ class UsageMap {
     // A page outside the inline range needs nothing when clearing, because it already counts as
     // unused. Setting it tries to grow the map in place, which happens only for a non-zero
     // databaseId.
+    if (!used && (pageNumber < mapStartPage || pageNumber - mapStartPage >= mapNumPages))
+      return;
     if ((pageNumber < mapStartPage || pageNumber - mapStartPage >= mapNumPages)
         && AccessPage.isNonZero(pdb.databaseId)) {
       if (!used)

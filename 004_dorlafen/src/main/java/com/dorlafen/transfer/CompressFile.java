@@ -66,7 +66,7 @@ public class CompressFile extends FileOperation
 			}
 		}
 		finally
-		{ state = PooledConnection.MODE_DEFAULT;
+		{ state = STATE_CLOSED;
 		}
 	}
 

@@ -40,7 +40,8 @@ class SftpFile extends RemoteOperation
 	
 	protected void connect() throws SQLException
 	{ try
-		{ synchronized( channels) 
+		{ closeChannels();
+			synchronized( channels) 
 			{	channels.clear();
 			}
 			JSch jsch = new JSch();
@@ -205,6 +206,7 @@ class SftpFile extends RemoteOperation
 		} 
 		catch( Exception e)
 		{	Exception parent = e;
+			String msg = e.getMessage() == null ? "" : e.getMessage();
 			// Calls start at 0 and retry up to loopCount 3, so at most four attempts; the last one
 			// reports the earlier exception.
 			if( loopCount == 3)
@@ -223,14 +225,14 @@ class SftpFile extends RemoteOperation
 				loopCount = 3;
 			} 
 			else if( op == OP_OPEN && 
-				e.getMessage().indexOf( "channel is not opened") >= 0)
+				msg.indexOf( "channel is not opened") >= 0)
 			{	connect();
 			}
-			else if( e.getMessage().indexOf( "session is down") >= 0)
+			else if( msg.indexOf( "session is down") >= 0)
 			{// 该链接的session已经down掉，重新建立该链接
 				connect();
 			}
-			else if( e.getMessage().indexOf( "Pipe closed") >= 0)
+			else if( msg.indexOf( "Pipe closed") >= 0)
 			{ 
 				// Pipe closed
 				// The channel is closed. 
@@ -261,6 +263,8 @@ class SftpFile extends RemoteOperation
 	 */
 	private static boolean isMissingFile( Exception e)
 	{	String info = e.getMessage();
+		if( info == null)
+			return false;
 		return info.indexOf( "No such file") >= 0 || info.indexOf( "not found") >= 0;
 	}
 	

@@ -78,7 +78,7 @@ final class AccessColumn extends TableColumn {
     }
 
     protected boolean isTextType() {
-        return getType() == 10;
+        return getType() == Types.VARCHAR;
     }
 
     /**

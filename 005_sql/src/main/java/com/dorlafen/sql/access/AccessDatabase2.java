@@ -561,6 +561,14 @@ class AccessDatabase2 extends BaseDatabase
 			}
 
 		} catch (SQLException e) {
+			try {
+				if (lockFile != null) lockFile.close();
+			} catch (SQLException e2) {}
+			lockFile = null;
+			try {
+				if (dbConnection != null) dbConnection.close();
+			} catch (SQLException e2) {}
+			dbConnection = null;
 			throw SQLState.setNextException(
 					"Failed to load database " + getName() + ":" + e.getMessage(), e);
 		}
@@ -1323,6 +1331,7 @@ class AccessDatabase2 extends BaseDatabase
 
 		// The lock is switched to type 1 for the rebuild and switched back after the last index.
 		ja.changeLock(lockType, 1);
+		try {
 
 		ja.setMode(1);
 
@@ -1346,7 +1355,9 @@ class AccessDatabase2 extends BaseDatabase
 			idxSet.reload(indexes[i], ja.resolveState(), getConnection(), connInfo.charset);
 		}
 
-		ja.changeLock(1, lockType);
+		} finally {
+			ja.changeLock(1, lockType);
+		}
 
 		return indexes.length;
 	}
@@ -1789,7 +1800,7 @@ class AccessDatabase2 extends BaseDatabase
 			}
 
 			for (int k = 0; k < rd.columns.size(); k++) {
-				auxStmt.setInt(1, i + 1);
+				auxStmt.setInt(1, rd.columns.size());
 				auxStmt.setInt(2, flags);
 				auxStmt.setInt(3, k);
 				auxStmt.setString(4, (String)rd.columns.get(k));
@@ -2176,8 +2187,12 @@ class AccessDatabase2 extends BaseDatabase
 
 						// The table is rebuilt under a temporary name, the rows are copied with
 						// "select *", the original is dropped, and the copy is renamed. This
-						// relies on both tables having the same column order.
+						// relies on both tables having the same column order. The relationships are
+						// added after the rename, under the table's own name.
+						ObjectArrayList relations = (others == null) ? null : others[3];
+						if (others != null) others[3] = null;
 						createTable(false, newName, columns, others, connInfo);
+						if (others != null) others[3] = relations;
 
 						IndexCache.release(jo, -1);
 
@@ -2369,6 +2384,8 @@ class AccessDatabase2 extends BaseDatabase
 					if (strDelimiter == ch) {
 						inString = false;
 						ch = '\'';
+					} else if (ch == '\'') {
+						copy.append('\'');
 					}
 				} else {
 					inString = true;
@@ -3374,10 +3391,7 @@ class AccessDatabase2 extends BaseDatabase
 				}
 			}
 		} finally {
-			try {
-				auxStmt.close();
-				auxConnection.close();
-			} catch (Exception e) {}
+			closeQuietly(null, auxStmt, auxConnection);
 		}
 			}
 

@@ -24,6 +24,7 @@ import com.dorlafen.sql.ViewFactory;
 import com.dorlafen.sql.common.ObjectName;
 import com.dorlafen.sql.common.ParameterSetter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -1479,6 +1480,11 @@ public final class AccessMetaData extends BaseMetaData {
             }
             in.close();
         } catch (Exception e) {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e2) {
+            }
             throw SQLState.SQLException((new StringBuffer()).append("Failed to create database ").append(dir.getName()).
                     append(".").toString(), 249856);
         }

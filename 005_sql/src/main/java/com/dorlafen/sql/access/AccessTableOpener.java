@@ -53,7 +53,7 @@ class AccessTableOpener implements TableOpener {
                                     pos = tmp_.lastIndexOf('\\');
                                     if(pos>0&&pos<tmp_.length()-1){                                    
                                         String dirName = tmp_.substring(pos+1);
-                                        tblDbFile = parent.getChild(dirName + File.pathSeparator + tablename);
+                                        tblDbFile = parent.getChild(dirName + File.separator + tablename);
                                         if(tblDbFile.exists()==true){
                                            dbFile_ = tblDbFile; 
                                         }

@@ -185,6 +185,9 @@ class JoinTreeNode {
 
                 if (baseNode != duplicateNode) {
                     if (baseNode.mergeNode(duplicateNode)) {
+                        if (index < count) {
+                            --count;
+                        }
                         treeNodes.removeAt(index--);
                     }
                 }
@@ -271,15 +274,11 @@ class JoinTreeNode {
                     clauseList[LEFT_JOIN].get(childIndex);
             JoinTreeNode childNode = (JoinTreeNode)
                     childNodes[LEFT_JOIN].get(childIndex);
-            // A left-join child with its own joins builds its subtree, given the text so far and
-            // this clause. Its result then replaces joinSql.
-            if (childNode.childNodes[LEFT_JOIN].size() > 0 ||
+            // A left-join child with its own joins builds its subtree, which becomes the right
+            // side of this clause.
+            boolean hasSubtree = childNode.childNodes[LEFT_JOIN].size() > 0 ||
                     childNode.childNodes[INNER_JOIN].size() > 0 ||
-                    childNode.childNodes[RIGHT_JOIN].size() > 0) {
-                joinSql = childNode.buildJoinSql(joinSql, clauseData,
-                        path, joinProperties, queryResource, connInfo);
-                continue;
-            }
+                    childNode.childNodes[RIGHT_JOIN].size() > 0;
             // LEFT_JOIN and RIGHT_JOIN are 0 and 2 here, used as clause positions for the left and
             // right table.
             leftTable = resolveTableAlias(clauseData[LEFT_JOIN], path,
@@ -291,6 +290,8 @@ class JoinTreeNode {
                     joinProperties, queryResource, connInfo);
             if (replaceClause == clauseData) {
                 replaceSearch = new StringBuffer().append("(").append(replaceSql).append(")").toString();
+            } else if (hasSubtree) {
+                replaceSearch = new StringBuffer().append("(").append(childNode.buildJoinSql(replaceSql, replaceClause, path, joinProperties, queryResource, connInfo)).append(")").toString();
             }
             StringBuffer sqlBuffer = new StringBuffer(100);
             sqlBuffer.append(leftTable);

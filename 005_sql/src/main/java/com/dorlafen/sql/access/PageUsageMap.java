@@ -185,7 +185,7 @@ class PageUsageMap {
                         if (ai[1] < i) {
                             // The start is the cursor entry itself, not the one after it, because
                             // that entry lies below i and may be the answer.
-                            k = ai[0];
+                            k = Math.max(ai[0], 0);
                             j = intlist.size() - k;
                         } else {
                             k = 0;

@@ -95,7 +95,12 @@ public class TableAccess extends TableBase {
     engine.acquire(6);
     this.engine = engine;
     if (AccessModes.isWritable(mode)) {
-      this.engine.isPageUsed(3);
+      try {
+        this.engine.isPageUsed(3);
+      } catch (SQLException e) {
+        engine.release(6, 0);
+        throw e;
+      }
     }
     this.rowCursor = rowCursor;
     this.context = context;
@@ -112,7 +117,7 @@ public class TableAccess extends TableBase {
     if (state.indexes != null) {
       state.indexes.bind(this, this.tableVersion);
     }
-    ObjectName objectName = null;
+    ObjectName objectName = new ObjectName(getTableName());
     for (int i = 0; i < state.columns.length; i++) {
       ColumnDefinition column = state.columns[i];
       Object defaultValue = column.getDefaultValue();
@@ -256,7 +261,7 @@ public class TableAccess extends TableBase {
   private long packBlockAddress(byte[] rowId) throws SQLException {
     // The block number is shifted left 16 bits, the slot is added, and 2^56 is added on top. For
     // example, block 3, slot 5 gives 2^56 + 196608 + 5.
-    return 72057594037927936L + (extractBlockNumber(rowId) << 16) + extractSlotNumber(rowId);
+    return 72057594037927936L + ((long) extractBlockNumber(rowId) << 16) + extractSlotNumber(rowId);
   }
 
   private long getDefaultRowId() throws SQLException {
@@ -974,7 +979,7 @@ public class TableAccess extends TableBase {
           return null;
         }
         if (this.listener != null) {
-          this.listener.rowUpdated(getNullMarkerOf(rowId), oldRow, 0, oldRow.length, newRow, 0, newRow.length, info.valueFlags, info.version);
+          this.listener.rowUpdated(getNullMarkerOf(rowId), oldRow, 0, oldRow.length, newRow, 0, newRow.length, info.valueFlags, encoding);
         }
       }
       if (statement.autoCommit == 0) {
@@ -1106,50 +1111,54 @@ public class TableAccess extends TableBase {
       ObjectMap restricting = new ObjectMap(11, 0.75F, true);
       ObjectMap updateCascades = new ObjectMap(11, 0.75F, true);
       ObjectMap deleteCascades = new ObjectMap(11, 0.75F, true);
-      while (exportedKeys.next()) {
-        int column = state.findColumn(exportedKeys.getString("PKCOLUMN_NAME"), this.tableVersion);
-        String foreignTable = exportedKeys.getString("FKTABLE_NAME");
-        // Self-references are ignored, so a table never cascades into or checks against itself.
-        // Columns are grouped by constraint name, so a composite key becomes one list.
-        if (column >= 0 && !getTableName().equalsIgnoreCase(foreignTable)) {
-          // JDBC update rules: 0 is cascade, so the column joins the update cascades. Rule 4 (set
-          // default) skips the column entirely, including the delete and deferrability checks
-          // below.
-          switch (exportedKeys.getInt("UPDATE_RULE")) {
-          case 0: {
-            ObjectArrayList keyColumns = (ObjectArrayList) updateCascades.get(exportedKeys.getString("FK_NAME"));
-            if (keyColumns == null) {
-              keyColumns = new ObjectArrayList();
-              updateCascades.put(exportedKeys.getString("FK_NAME"), keyColumns);
+      try {
+        while (exportedKeys.next()) {
+          int column = state.findColumn(exportedKeys.getString("PKCOLUMN_NAME"), this.tableVersion);
+          String foreignTable = exportedKeys.getString("FKTABLE_NAME");
+          // Self-references are ignored, so a table never cascades into or checks against itself.
+          // Columns are grouped by constraint name, so a composite key becomes one list.
+          if (column >= 0 && !getTableName().equalsIgnoreCase(foreignTable)) {
+            // JDBC update rules: 0 is cascade, so the column joins the update cascades. Rule 4 (set
+            // default) skips the column entirely, including the delete and deferrability checks
+            // below.
+            switch (exportedKeys.getInt("UPDATE_RULE")) {
+            case 0: {
+              ObjectArrayList keyColumns = (ObjectArrayList) updateCascades.get(exportedKeys.getString("FK_NAME"));
+              if (keyColumns == null) {
+                keyColumns = new ObjectArrayList();
+                updateCascades.put(exportedKeys.getString("FK_NAME"), keyColumns);
+              }
+              keyColumns.add((Object) new Object[] { new Integer(column), foreignTable,
+                exportedKeys.getString("FKCOLUMN_NAME") });
+              break;
             }
-            keyColumns.add((Object) new Object[] { new Integer(column), foreignTable,
-              exportedKeys.getString("FKCOLUMN_NAME") });
-            break;
-          }
-          case 4:
-            continue;
-          default:
-            break;
-          }
-          // Delete rule 0 (cascade) adds the column to the delete cascades.
-          if (exportedKeys.getInt("DELETE_RULE") == 0) {
-            ObjectArrayList keyColumns = (ObjectArrayList) deleteCascades.get(exportedKeys.getString("FK_NAME"));
-            if (keyColumns == null) {
-              keyColumns = new ObjectArrayList();
-              deleteCascades.put(exportedKeys.getString("FK_NAME"), keyColumns);
+            case 4:
+              continue;
+            default:
+              break;
             }
-            keyColumns.add((Object) new Object[] { new Integer(column), foreignTable, exportedKeys.getString("FKCOLUMN_NAME") });
-          }
-          // Deferrability 6 (initially immediate) marks the key as restricting.
-          if (exportedKeys.getInt("DEFERRABILITY") == 6) {
-            ObjectArrayList keyColumns = (ObjectArrayList) restricting.get(exportedKeys.getString("FK_NAME"));
-            if (keyColumns == null) {
-              keyColumns = new ObjectArrayList();
-              restricting.put(exportedKeys.getString("FK_NAME"), keyColumns);
+            // Delete rule 0 (cascade) adds the column to the delete cascades.
+            if (exportedKeys.getInt("DELETE_RULE") == 0) {
+              ObjectArrayList keyColumns = (ObjectArrayList) deleteCascades.get(exportedKeys.getString("FK_NAME"));
+              if (keyColumns == null) {
+                keyColumns = new ObjectArrayList();
+                deleteCascades.put(exportedKeys.getString("FK_NAME"), keyColumns);
+              }
+              keyColumns.add((Object) new Object[] { new Integer(column), foreignTable, exportedKeys.getString("FKCOLUMN_NAME") });
             }
-            keyColumns.add((Object) new Object[] { new Integer(column), foreignTable, exportedKeys.getString("FKCOLUMN_NAME") });
+            // Deferrability 6 (initially immediate) marks the key as restricting.
+            if (exportedKeys.getInt("DEFERRABILITY") == 6) {
+              ObjectArrayList keyColumns = (ObjectArrayList) restricting.get(exportedKeys.getString("FK_NAME"));
+              if (keyColumns == null) {
+                keyColumns = new ObjectArrayList();
+                restricting.put(exportedKeys.getString("FK_NAME"), keyColumns);
+              }
+              keyColumns.add((Object) new Object[] { new Integer(column), foreignTable, exportedKeys.getString("FKCOLUMN_NAME") });
+            }
           }
         }
+      } finally {
+        exportedKeys.close();
       }
       if (restricting.size() > 0)
         state.restrictingKeys = restricting.values();
@@ -1164,25 +1173,29 @@ public class TableAccess extends TableBase {
     Connection connection = (Connection) ref.getConnection();
     ResultSet importedKeys = connection.getMetaData().getImportedKeys(connection.getCatalog(), ref.getSchema(), getTableName());
     ObjectMap parents = new ObjectMap(11, 0.75F, true);
-    while (importedKeys.next()) {
-      switch (importedKeys.getInt("UPDATE_RULE")) {
-      case 4:
-        continue;
-      default: {
-        int column = state.findColumn(importedKeys.getString("FKCOLUMN_NAME"), this.tableVersion);
-        String parentTable = importedKeys.getString("PKTABLE_NAME");
-        if (column >= 0 && !getTableName().equalsIgnoreCase(parentTable)) {
-          ObjectArrayList keyColumns = (ObjectArrayList) parents.get(importedKeys.getString("PK_NAME"));
-          if (keyColumns == null) {
-            keyColumns = new ObjectArrayList();
-            parents.put(importedKeys.getString("PK_NAME"), keyColumns);
+    try {
+      while (importedKeys.next()) {
+        switch (importedKeys.getInt("UPDATE_RULE")) {
+        case 4:
+          continue;
+        default: {
+          int column = state.findColumn(importedKeys.getString("FKCOLUMN_NAME"), this.tableVersion);
+          String parentTable = importedKeys.getString("PKTABLE_NAME");
+          if (column >= 0 && !getTableName().equalsIgnoreCase(parentTable)) {
+            ObjectArrayList keyColumns = (ObjectArrayList) parents.get(importedKeys.getString("PK_NAME"));
+            if (keyColumns == null) {
+              keyColumns = new ObjectArrayList();
+              parents.put(importedKeys.getString("PK_NAME"), keyColumns);
+            }
+            keyColumns.add((Object) new Object[] { new Integer(column), parentTable,
+              importedKeys.getString("PKCOLUMN_NAME") });
           }
-          keyColumns.add((Object) new Object[] { new Integer(column), parentTable,
-            importedKeys.getString("PKCOLUMN_NAME") });
+          continue;
         }
-        continue;
+        }
       }
-      }
+    } finally {
+      importedKeys.close();
     }
     if (parents.size() > 0)
       state.parentKeys = parents.values();

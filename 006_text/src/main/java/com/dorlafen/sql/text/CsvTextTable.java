@@ -739,7 +739,9 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				while (nextRow < items) {
 					try {
 						seekRow(header.row);
-						nextRow(header);
+						if (!nextRow(header)) {
+							break;
+						}
 						RowBuffer outer = parseRow(header);
 						// The first row's field count is the reference. A candidate is dropped
 						// once more than 20 sampled rows disagree with it, and any exception
@@ -760,6 +762,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						failed = true;
 					}
 					nextRow++;
+					header.row++;
 				}
 				// The first candidate without an exception is taken. A later one replaces it only
 				// when it matches more rows, or as many rows with more than one field, and also
@@ -1491,7 +1494,8 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			throws SQLException {
 		if (textValue != null) {
 			for (int i = 0; i < textValue.length(); i++) {
-				char ch = textValue.charAt(i);
+				int ch = textValue.codePointAt(i);
+				i += Character.charCount(ch) - 1;
 				if (!((ch >= 0x0020) && (ch <= 0xD7FF))   // normal case
 						&& !((ch >= 0xE000) && (ch <= 0xFFFD))
 						&& !((ch >= 0x10000) && (ch <= 0x10FFFF))
@@ -1719,15 +1723,15 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				if (rows.scratch.size() > 0) {
 					m = false;
 					if (options.lazyLobs
-							&& rows.scratch.size() == size - (fieldSeparator.length << 1)) {
+							&& rows.scratch.size() == size - (quote.length << 1)) {
 						this.writeField
 								(data,
 										offset,
 										rows,
 										this.tableInfo.columns[gap],
 										rows.buffer.reserve(0),
-										part[0] + 1,
-										size - (fieldSeparator.length << 1),
+										part[0] + quote.length,
+										size - (quote.length << 1),
 										true);
 					}
 					else {
@@ -1940,7 +1944,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			// would be taken for it).
 			appendContext.buffer.reset();
 			// A '*' in the status byte marks a deleted record.
-			if (buffer[this.tableInfo.recordLength - 1] ==
+			if (buffer[offset + gap * this.tableInfo.recordLength + this.tableInfo.recordLength - 1] ==
 					(byte) '*') {
 				dropData = true;
 				rewrite = true;
@@ -1956,7 +1960,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						FixedWidthColumn column =
 								this.tableInfo.columns[yo];
 						if (!FixedWidthColumn.isBlank(buffer,
-								column.offset,
+								oy + column.offset,
 								column.getWidth(),
 								column)) {
 							break;
@@ -2007,7 +2011,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						appendContext.padding =
 								this.getSeparatorLength();
 					}
-					else if (appendContext.padding == this.maxPadding) {
+					else if (appendContext.padding + appendContext.buffer.size() - appendContext.length == this.maxPadding) {
 						appendContext.row++;
 						nextRow(appendContext);
 						long origin = appendContext.offset;

@@ -401,7 +401,7 @@ class FixedWidthRowSet extends BaseRowSet {
             boolean relocateRow = false;
             // A record ending in '*' (42) is written in place and then emptied: its length moves
             // into extra.
-            if (buff[this.tableInfo.recordLength - 1] == 42) {
+            if (buff[offset + (rowIndex + 1) * this.tableInfo.recordLength - 1] == 42) {
                 stripDeleteMark = true;
                 updateInPlace = true;
             }

@@ -673,6 +673,7 @@ class TextTable2 extends FileTable {
                     case 1:
                         rdp.add(new LogEntry(dc, rl, 68, recno,
                                 null, newRow, rc.timeout, clip));
+                        rl = null;
                         break;
                     default:
                         break;
@@ -1254,7 +1255,7 @@ class TextTable2 extends FileTable {
         }
         try {
             syncRecord(dc, recordNo, oR, needsReshape);
-            if (!compress || isBlankBytes(oR.getBytes(), 0)) {
+            if (compress == isBlankBytes(oR.getBytes(), 0)) {
                 return compress;
             }
             BinaryValue nr = newRecord();
@@ -1324,7 +1325,7 @@ class TextTable2 extends FileTable {
     private static void writeFromSource(byte[] target, int offset, LobStore lobStore,
                                         FixedWidthColumn column, byte[] value, int len) throws SQLException {
         int dsOff = offset + column.offset;
-        if (value == null) {
+        if (value == null || value.length == 0) {
             target[dsOff] = (byte) 0;
             target[dsOff + 1] = (byte) (value == null ? 0
                     : 32);
@@ -1884,7 +1885,7 @@ class TextTable2 extends FileTable {
         TextTable2 tt = (TextTable2) dt;
         FetchBuffer srcs = new SimpleFetchBuffer(1, getColumnCount(), getRecordSize());
         long count = refreshRecordCount(false, rc.timeout);
-        BinaryValue nr = tt.wrapRecord(rowBuffer);
+        BinaryValue nr = tt.wrapRecord(tt.rowBuffer);
         Column[] cds = new Column[ww2.size() + sr2.size()];
         System.arraycopy(w2, 0, cds, 0, ww2.size());
         System.arraycopy(s2, 0, cds, ww2.size(), sr2.size());

@@ -61,8 +61,20 @@ public class CallSession extends MessageSession {
 			throw SQLState.SQLException("Failed to connect remote server on port " + port + " of " + host + ": " + e,
 					655616);
 		}
-		CallSession session = new CallSession(transport, false);
-		session.handshake();
+		CallSession session;
+		boolean ready = false;
+		try {
+			session = new CallSession(transport, false);
+			session.handshake();
+			ready = true;
+		} finally {
+			if (!ready) {
+				try {
+					transport.close();
+				} catch (Exception e) {
+				}
+			}
+		}
 		Thread reader = new Thread(session, "CallSession-" + session.getSessionId());
 		reader.setDaemon(true);
 		reader.start();
@@ -111,6 +123,8 @@ public class CallSession extends MessageSession {
 				try {
 					replies.wait(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			replies.remove(id);

@@ -319,6 +319,13 @@ public final class ExprFactory {
             return buffer.append("{t '").append(node).append("'}");
         if (node instanceof Boolean)
             return buffer.append(((Boolean) node).booleanValue() ? "TRUE" : "FALSE");
+        if (node instanceof byte[]) {
+            byte[] b = (byte[]) node;
+            buffer.append("X'");
+            for (int i = 0; i < b.length; i++)
+                buffer.append(Character.forDigit((b[i] >> 4) & 15, 16)).append(Character.forDigit(b[i] & 15, 16));
+            return buffer.append('\'');
+        }
         if (node instanceof Object[]) {
             Object[] a = (Object[]) node;
             buffer.append('(');

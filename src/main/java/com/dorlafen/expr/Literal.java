@@ -48,6 +48,13 @@ public class Literal extends ConnectionState {
 
     /** Binds this marker to its value in the current row of a prepared statement's parameters. */
     public void bindValues(StatementState state) throws SQLException {
+        if (state.valueRows != null) {
+            byte[] set = state.flagRows == null ? null : state.flagRows[state.batchIndex];
+            if (set == null || index >= set.length || set[index] == 0) {
+                throw SQLState.SQLException("No value specified for parameter " + (index + 1) + ".",
+                        213250);
+            }
+        }
         bind(state.valueRows == null ? null : state.valueRows[state.batchIndex]);
     }
 

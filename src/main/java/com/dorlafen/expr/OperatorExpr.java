@@ -115,7 +115,7 @@ public class OperatorExpr extends AggregateExpression implements com.dorlafen.gl
             if (e.length() > 0)
                 escape = e.charAt(0);
         }
-        return Boolean.valueOf(like(text(key, charset), text(operands[0], charset), escape, false));
+        return Boolean.valueOf(like(trimRight(text(key, charset)), text(operands[0], charset), escape, false));
     }
 
     /** The value of an operand for an index search (AggregateExpression.convert). */

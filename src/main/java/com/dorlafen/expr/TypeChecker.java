@@ -449,8 +449,13 @@ public final class TypeChecker {
                 throw SQLState.SQLException("Value out of range: " + v + ".", 0x22003);
             return Integer.valueOf((int) l);
         }
-        case Types.BIGINT:
-            return Long.valueOf(number(v, charset).longValue());
+        case Types.BIGINT: {
+            Number n = number(v, charset);
+            if ((n instanceof BigDecimal || n instanceof BigInteger)
+                    && toBigDecimal(n).toBigInteger().bitLength() > 63)
+                throw SQLState.SQLException("Value out of range: " + v + ".", 0x22003);
+            return Long.valueOf(n.longValue());
+        }
         case Types.REAL:
         case Types.FLOAT:
         case Types.DOUBLE:

@@ -28,6 +28,11 @@ public class ArrayRecordList extends ObjectArrayList {
 
     /** Removes the first element equal to value; false if there was none. */
     public boolean remove(Object value) {
-        return indexOf(value) >= 0;
+        int index = indexOf(value);
+        if (index < 0) {
+            return false;
+        }
+        remove(index);
+        return true;
     }
 }

@@ -2,6 +2,7 @@ package com.dorlafen.global;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Map from names (or other keys) to int positions, in insertion order. With the flag set, String
@@ -169,6 +170,10 @@ public class ArraySlice implements Cloneable {
         try {
             ArraySlice copy = (ArraySlice) super.clone();
             copy.entries = new LinkedHashMap<Object, Object[]>(entries);
+            for (Iterator<Map.Entry<Object, Object[]>> it = copy.entries.entrySet().iterator(); it.hasNext();) {
+                Map.Entry<Object, Object[]> en = it.next();
+                en.setValue(en.getValue().clone());
+            }
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());

@@ -178,7 +178,7 @@ public class ArrayUtils {
      */
     public static int binarySearch(byte[] data, int from, int count, int entrySize, byte[] key) {
         int len = Math.min(entrySize, key.length);
-        int lo = from, hi = count;
+        int lo = from, hi = from + count;
         while (lo < hi) {
             int mid = (lo + hi) >>> 1;
             if (compare(data, mid * entrySize, len, key, 0, len) < 0)
@@ -186,7 +186,7 @@ public class ArrayUtils {
             else
                 hi = mid;
         }
-        if (lo < count && compare(data, lo * entrySize, len, key, 0, len) == 0)
+        if (lo < from + count && compare(data, lo * entrySize, len, key, 0, len) == 0)
             return lo;
         return -(lo + 1);
     }
@@ -194,7 +194,7 @@ public class ArrayUtils {
     /** As binarySearch, but a match gives the last matching index. */
     public static int binarySearchLast(byte[] data, int from, int count, int entrySize, byte[] key) {
         int len = Math.min(entrySize, key.length);
-        int lo = from, hi = count;
+        int lo = from, hi = from + count;
         while (lo < hi) {
             int mid = (lo + hi) >>> 1;
             if (compare(data, mid * entrySize, len, key, 0, len) <= 0)

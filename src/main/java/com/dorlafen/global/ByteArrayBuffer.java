@@ -110,7 +110,7 @@ public class ByteArrayBuffer extends OutputStream {
     }
 
     public void clear() {
-        length = 0;
+        setLength(0);
     }
 
     /** The same as toByteArray. */

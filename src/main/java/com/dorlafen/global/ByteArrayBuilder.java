@@ -36,8 +36,10 @@ public class ByteArrayBuilder {
      */
     public byte[] ensure(int size) {
         grow(size);
-        if (size > length)
+        if (size > length) {
+            java.util.Arrays.fill(data, length, size, (byte) 0);
             length = size;
+        }
         return data;
     }
 

@@ -45,6 +45,8 @@ public class CatalogUtils extends ValueConverter {
             return n != null && new java.math.BigDecimal(n.toString()).stripTrailingZeros().scale() <= 0;
         }
         String s = unsigned(text);
+        if (s.startsWith("-"))
+            s = s.substring(1);
         if (s.length() == 0)
             return false;
         for (int i = 0; i < s.length(); i++) {

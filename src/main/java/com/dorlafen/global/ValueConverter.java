@@ -228,6 +228,8 @@ public class ValueConverter {
 
     public static int toInt(Object v, String charset) throws SQLException {
         Number n = toNumber(v, charset);
+        if (n != null && (n.doubleValue() < Integer.MIN_VALUE || n.doubleValue() > Integer.MAX_VALUE))
+            throw invalid(v, "an integer");
         return n == null ? 0 : n.intValue();
     }
 
@@ -255,11 +257,11 @@ public class ValueConverter {
     public static double toDouble(Object v, String charset, Object format) throws SQLException {
         if (format instanceof java.text.NumberFormat && (v instanceof String || v instanceof byte[] || v instanceof char[])) {
             String s = toStringValue(v, charset).trim();
-            try {
-                return ((java.text.NumberFormat) format).parse(s).doubleValue();
-            } catch (ParseException e) {
+            java.text.ParsePosition pos = new java.text.ParsePosition(0);
+            Number parsed = ((java.text.NumberFormat) format).parse(s, pos);
+            if (parsed == null || pos.getIndex() != s.length())
                 throw invalid(v, "a double");
-            }
+            return parsed.doubleValue();
         }
         Number n = toNumber(v, charset);
         return n == null ? 0d : n.doubleValue();

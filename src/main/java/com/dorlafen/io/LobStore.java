@@ -44,18 +44,27 @@ public class LobStore {
     public LobStore(FileNode file, int mode, int lockType, Session session) throws SQLException {
         this.file = file;
         this.stream = FileOpener.open(file, mode, lockType, session);
-        byte[] h = new byte[HEADER_LENGTH];
-        if (stream.getLength() < HEADER_LENGTH) {
-            h = header(0);
-            stream.writeAt(0L, h, 0, h.length);
-        } else {
-            stream.readAt(0L, h, 0, h.length);
-            for (int i = 0; i < MAGIC.length; i++) {
-                if (h[i] != MAGIC[i])
-                    throw SQLState.SQLException(file.getPath() + " isn't a LOB file of a text table.", 139264);
+        try {
+            byte[] h = new byte[HEADER_LENGTH];
+            if (stream.getLength() < HEADER_LENGTH) {
+                h = header(0);
+                stream.writeAt(0L, h, 0, h.length);
+            } else {
+                stream.readAt(0L, h, 0, h.length);
+                for (int i = 0; i < MAGIC.length; i++) {
+                    if (h[i] != MAGIC[i])
+                        throw SQLState.SQLException(file.getPath() + " isn't a LOB file of a text table.", 139264);
+                }
             }
+            this.end = ByteCodec.readLong(h, 8, 8);
+        } catch (SQLException | RuntimeException e) {
+            try {
+                stream.close();
+            } catch (Exception x) {
+                e.addSuppressed(x);
+            }
+            throw e;
         }
-        this.end = ByteCodec.readLong(h, 8, 8);
     }
 
     public FileNode getFile() {

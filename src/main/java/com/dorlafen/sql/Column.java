@@ -533,5 +533,6 @@ public class Column implements Cloneable, ColumnDescriptor, com.dorlafen.global.
         invalid = column.invalid;
         pivotValue = column.pivotValue;
         resolved = column.resolved;
+        hidden = column.hidden;
     }
 }

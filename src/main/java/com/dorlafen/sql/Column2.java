@@ -124,5 +124,7 @@ public class Column2 extends Column {
         super.copyFrom(column);
         if (column instanceof Column2)
             name = ((Column2) column).name;
+        else
+            name = null;
     }
 }

@@ -136,7 +136,7 @@ public class Condition extends OperatorExpr {
         Column col = (Column) column;
         if (col.getSqlType() != Types.DOUBLE || col.getScale() <= 0)
             return value;
-        BigDecimal f = BigDecimal.valueOf(5L, col.getScale());
+        BigDecimal f = BigDecimal.valueOf(5L, col.getScale() + 1);
         BigDecimal v = ValueConverter.toBigDecimal(value, charset);
         boolean parameter = c.right instanceof ConnectionState;
         switch (c.operator) {

@@ -268,13 +268,30 @@ public class IndexFileSet {
         try {
             for (int i = 0; i < tags.size(); i++) {
                 DbfFile index = (DbfFile) tags.get(i);
+                boolean removed = false;
                 try {
                     removeKey(owner, index, recordNo, oldRow, charset);
+                    removed = true;
                     addKey(owner, index, recordNo, newRow, charset);
                 } catch (SQLException e) {
                     SQLException wrapped = SQLState.SQLException("Failed to update Record " + recordNo
                             + " because of corrupted index file:" + e.getMessage(), 143360);
                     wrapped.setNextException(e);
+                    SQLException last = e;
+                    for (int j = i; j >= 0; j--) {
+                        DbfFile done = (DbfFile) tags.get(j);
+                        try {
+                            if (j < i) {
+                                removeKey(owner, done, recordNo, newRow, charset);
+                            }
+                            if (j < i || removed) {
+                                addKey(owner, done, recordNo, oldRow, charset);
+                            }
+                        } catch (SQLException e2) {
+                            last.setNextException(e2);
+                            last = e2;
+                        }
+                    }
                     throw wrapped;
                 }
             }
@@ -429,7 +446,7 @@ public class IndexFileSet {
                 row[4] = index.getStorage().toString();
                 row[5] = tagName(index);
                 row[6] = new Short((short) 3);
-                row[7] = new Short((short) (i + 1));
+                row[7] = new Short((short) 1);
                 row[8] = index.expression;
                 row[9] = index.descending != null && index.descending[0] ? "D" : "A";
                 row[12] = index.filter;
@@ -440,7 +457,7 @@ public class IndexFileSet {
                 if (index.isUnique()) {
                     Object[] row = new Object[6];
                     row[3] = index.expression;
-                    row[4] = new Short((short) (i + 1));
+                    row[4] = new Short((short) 1);
                     row[5] = tagName(index);
                     rows.add(row);
                 }

@@ -58,7 +58,7 @@ public final class KeyPart {
                 return 4;
             for (int i = 0; i < keys.length; i++) {
                 int c = compare(data, start, length, keys[i]);
-                if (c == 0)
+                if (c == 0 || c == Integer.MAX_VALUE)
                     return 9;
                 if (c < 0)
                     return 0;

@@ -15,7 +15,7 @@ public class ResultSource extends ValueSource {
 
     public ObjectArrayList rows;
 
-    private transient ArraySlice baseTable;
+    private transient volatile ArraySlice baseTable;
 
     /** The list is kept as given, not copied. */
     public ResultSource(String name, ObjectArrayList rows, int type) {

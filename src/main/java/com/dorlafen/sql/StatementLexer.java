@@ -1162,6 +1162,8 @@ class StatementLexer {
 			pos += 2;
 			while (pos < length && Character.digit(sql.charAt(pos), 16) >= 0)
 				pos++;
+			if (pos == start + 2)
+				throw error("hexadecimal number without digits", start);
 			Raw raw = new Raw(NUMBER, start, pos, sql.substring(start, pos));
 			raw.id = SymbolID.INTEGER_VALUE;
 			raw.value = integer(new BigInteger(sql.substring(start + 2, pos), 16));

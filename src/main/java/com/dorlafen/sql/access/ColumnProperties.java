@@ -118,7 +118,7 @@ class ColumnProperties {
             case typeBoolean:
                 return Boolean.valueOf(length > 0 && bytes[offset] != 0);
             case typeByte:
-                return Integer.valueOf(bytes[offset] & 0xFF);
+                return Byte.valueOf(bytes[offset]);
             case typeShort:
                 return Short.valueOf((short) readInt(bytes, offset, 2));
             case typeInt:
@@ -171,6 +171,11 @@ class ColumnProperties {
             object = tableName;
         }
         Map values = values(object);
+        for (java.util.Iterator i = values.keySet().iterator(); i.hasNext();) {
+            String key = (String) i.next();
+            if (key.equalsIgnoreCase(property))
+                property = key;
+        }
         if (value == null)
             values.remove(property);
         else

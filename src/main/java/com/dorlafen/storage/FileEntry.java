@@ -44,6 +44,9 @@ public class FileEntry extends FileNode {
 	/** An entry of a work copy of an archive on a server (openEntry): it is only read. */
 	private boolean workCopy;
 
+	/** Name of the archive on the server for a work copy (openEntry); null otherwise. */
+	private String sourceName;
+
 	public FileEntry(File archive, String name, Session options) {
 		super(archive);
 		this.archive = archive.getAbsoluteFile();
@@ -92,6 +95,7 @@ public class FileEntry extends FileNode {
 		}
 		FileEntry entry = new FileEntry(copy, withDefaultExtension(name, extension), archive.getOptions());
 		entry.workCopy = true;
+		entry.sourceName = archive.getName();
 		return entry;
 	}
 
@@ -135,7 +139,7 @@ public class FileEntry extends FileNode {
 			else if (bz2)
 				in = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(in);
 			if ((gz || bz2) && !n.endsWith(".tgz") && !n.endsWith(".tar.gz") && !n.endsWith(".tar.bz2")) {
-				String base = archive.getName();
+				String base = sourceName != null ? sourceName : archive.getName();
 				visitor.visit(base.substring(0, base.lastIndexOf('.')), in);
 				return;
 			}
@@ -193,6 +197,7 @@ public class FileEntry extends FileNode {
 	private FileEntry at(String n) {
 		FileEntry e = new FileEntry(archive, n, options);
 		e.workCopy = workCopy;
+		e.sourceName = sourceName;
 		return e;
 	}
 

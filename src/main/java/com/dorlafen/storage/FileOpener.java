@@ -125,7 +125,11 @@ public final class FileOpener {
 			if (header != null && header.length != 0)
 				lob.writeBytesAt(0L, header);
 		} finally {
-			lob.flush();
+			try {
+				lob.flush();
+			} finally {
+				lob.close();
+			}
 		}
 	}
 

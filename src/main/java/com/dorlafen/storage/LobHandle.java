@@ -520,6 +520,8 @@ public abstract class LobHandle extends FileNode {
 			}
 
 			public int read(byte[] b, int off, int len) throws IOException {
+				if (len == 0)
+					return 0;
 				try {
 					int n = data.readAt(position, b, off, len);
 					if (n > 0)

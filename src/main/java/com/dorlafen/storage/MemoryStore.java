@@ -134,6 +134,7 @@ class MemoryStore extends PageContext {
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				flags = 0;
 			}
 		}

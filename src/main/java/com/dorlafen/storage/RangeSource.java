@@ -61,7 +61,8 @@ public class RangeSource implements CharSource {
 		byte[] bom = null;
 		if (encoding != null) {
 			charsetName = normalizeEncoding(encoding);
-			if (charsetName.equals("Unicode"))
+			String given = encoding.trim().toUpperCase();
+			if (charsetName.equals("Unicode") || given.equals("UTF-16") || given.equals("UTF16"))
 				charsetName = read >= 2 && (buf.bytes[0] & 0xFF) == 0xFF && (buf.bytes[1] & 0xFF) == 0xFE ? "UTF-16LE" : "UTF-16BE";
 		}
 		if (read >= 2) {

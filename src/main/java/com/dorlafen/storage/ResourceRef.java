@@ -105,13 +105,18 @@ public abstract class ResourceRef implements Reservable {
 	/** The last use was given back: a negative delay closes the entry now. */
 	protected void onIdle(int delay) throws SQLException {
 		if (delay < 0)
-			closeNow();
+			closeEntry(true);
 	}
 
 	/** Close the entry, dropping it from its pool when it has one. */
 	public void closeNow() throws SQLException {
+		closeEntry(false);
+	}
+
+	/** Close the entry; when idleOnly is true it is left open if a use is held again. */
+	private void closeEntry(boolean idleOnly) throws SQLException {
 		synchronized (this) {
-			if (state != STATE_READY)
+			if (state != STATE_READY || (idleOnly && uses > 0))
 				return;
 			state = STATE_CLOSING;
 		}

@@ -8,6 +8,7 @@ import com.dorlafen.xml.DocumentType;
 import com.dorlafen.xml.XmlDeclaration;
 
 import java.sql.SQLException;
+import java.util.HashSet;
 
 /**
  * Scanner of XmlSession's document grammar (src/main/cup/xml.cup; terminal ids below). It reads
@@ -70,6 +71,9 @@ public class NodeTestBase {
 	private boolean					started;
 
 	private int						expanded;
+
+	/** Entities whose text is being normalized in an attribute value. */
+	private final HashSet<String>	openEntities	= new HashSet<String>();
 
 	private final ObjectMap			entities		= new ObjectMap();
 
@@ -151,11 +155,24 @@ public class NodeTestBase {
 					throw error("entity " + name + " is not declared");
 				if (name.charAt(0) == '#' || isPredefined(name))
 					out.append(replacement);
-				else
-					out.append(normalizeValue(replacement));
+				else {
+					expanded += replacement.length();
+					if (expanded > MAX_EXPANSION)
+						throw error("entity expansion exceeds " + MAX_EXPANSION + " characters");
+					if (!openEntities.add(name))
+						throw error("entity " + name + " refers to itself");
+					try {
+						out.append(normalizeValue(replacement));
+					} finally {
+						openEntities.remove(name);
+					}
+				}
 				i = end;
-			} else if (c == '\t' || c == '\n' || c == '\r')
+			} else if (c == '\t' || c == '\n' || c == '\r') {
+				if (c == '\r' && i + 1 < n && value.charAt(i + 1) == '\n')
+					i++;
 				out.append(' ');
+			}
 			else
 				out.append(c);
 		}
@@ -499,10 +516,13 @@ public class NodeTestBase {
 	private String readExternal(XmlSource source, boolean subset) throws SQLException {
 		source.open(true, owner.config);
 		StringBuffer all = new StringBuffer();
-		char[] chunk = new char[4096];
-		for (int n; (n = source.getReader().read(chunk, 0, chunk.length)) > 0;)
-			all.append(chunk, 0, n);
-		source.release();
+		try {
+			char[] chunk = new char[4096];
+			for (int n; (n = source.getReader().read(chunk, 0, chunk.length)) > 0;)
+				all.append(chunk, 0, n);
+		} finally {
+			source.release();
+		}
 		int skip = 0;
 		if (all.length() > 5 && all.substring(0, 5).equals("<?xml") && isSpace(all.charAt(5))) {
 			PrologLexer lexer = new PrologLexer(all.toString().toCharArray(), 0, all.length());

@@ -31,8 +31,7 @@ class Compressor {
 			if (output.size() == 0)
 				return;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try {
-				GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+			try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
 				for (int i = 0; i < output.size(); i++) {
 					byte[] block = (byte[]) output.get(i);
 					gzip.write(block, 0, block.length);

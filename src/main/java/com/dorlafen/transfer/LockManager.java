@@ -4,7 +4,9 @@ import com.dorlafen.storage.LobResource;
 
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The page locks one open database takes in its lock file. A file lock belongs to the whole JVM,
@@ -19,6 +21,9 @@ public class LockManager {
 	/** File locks held now, by range ("position:length"). */
 	private final Map held = new HashMap();
 
+	/** Ranges being locked in the file now, outside the monitor of held. */
+	private final Set taking = new HashSet();
+
 	public LockManager() {
 	}
 
@@ -29,14 +34,35 @@ public class LockManager {
 			int timeout) throws SQLException {
 		String key = position + ":" + len;
 		synchronized (held) {
-			SharedLock lock = (SharedLock) held.get(key);
-			if (lock == null || lock.shared && !isShared) {
-				lock = new SharedLock(key, isShared, file.lockRegion(owner, position, len, isShared, timeout));
-				held.put(key, lock);
+			while (taking.contains(key)) {
+				try {
+					held.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new SQLException("Interrupted while waiting for a page lock");
+				}
 			}
-			lock.users++;
-			return new PageLock(owner, lock);
+			SharedLock lock = (SharedLock) held.get(key);
+			if (lock != null && !(lock.shared && !isShared)) {
+				lock.users++;
+				return new PageLock(owner, lock);
+			}
+			taking.add(key);
 		}
+		SharedLock lock = null;
+		try {
+			lock = new SharedLock(key, isShared, file.lockRegion(owner, position, len, isShared, timeout));
+		} finally {
+			synchronized (held) {
+				taking.remove(key);
+				if (lock != null) {
+					held.put(key, lock);
+					lock.users++;
+				}
+				held.notifyAll();
+			}
+		}
+		return new PageLock(owner, lock);
 	}
 
 	private void release(SharedLock lock) throws SQLException {

@@ -1,6 +1,7 @@
 package com.dorlafen.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -50,6 +51,20 @@ public class CompressFileTest {
         cf.getOutputBuffer().add("second\n".getBytes("UTF-8"));
         cf.close();
         assertEquals("first block\nsecond\n", gunzip(f));
+    }
+
+    @Test
+    public void aClosedFileIsNotOpenAndRefusesARefresh() throws Exception {
+        Session s = new Session(2, folder.getRoot().getPath(), new Properties(), null);
+        CompressFile cf = CompressFile.openFile(new LocalFile(new File(folder.getRoot(), "c.txt.gz"), s));
+        cf.close();
+        assertFalse(cf.isOpen());
+        try {
+            cf.refresh(0);
+            fail();
+        } catch (SQLException expected) {
+            assertEquals(270336, expected.getErrorCode());
+        }
     }
 
     @Test

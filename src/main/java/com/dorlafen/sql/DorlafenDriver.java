@@ -72,7 +72,7 @@ public class DorlafenDriver implements Driver {
 	 * embedded type of the product (DBF 1 gives 2, Access 9 gives 10, JSON 21 gives 22), as the
 	 * embedded drivers open it. Like the embedded drivers, an empty path
 	 * becomes null and one trailing '/' or '\' is removed, and an error of the connection's
-	 * validation is swallowed, so the connection is returned.
+	 * validation is thrown, so no connection is returned.
 	 */
 	public Connection connect(String url, Properties info) throws SQLException {
 		if (!acceptsURL(url))
@@ -96,8 +96,13 @@ public class DorlafenDriver implements Driver {
 		Connection connection = newConnection(ci);
 		try {
 			connection.getClass().getMethod("validateConnection").invoke(connection);
+		} catch (InvocationTargetException e) {
+			// a connection whose validation fails is not returned, as with the embedded drivers
+			if (e.getTargetException() instanceof SQLException)
+				throw (SQLException) e.getTargetException();
+			throw new SQLException(e.getTargetException());
 		} catch (Throwable e) {
-			// the connection is returned even if its validation fails
+			// a connection class without validateConnection is returned as it is
 		}
 		return connection;
 	}

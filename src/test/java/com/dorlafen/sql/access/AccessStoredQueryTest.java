@@ -121,6 +121,46 @@ public class AccessStoredQueryTest {
     }
 
     @Test
+    public void aLeftJoinOfAnInnerJoinedTableStaysInTheView() throws Exception {
+        File file = new File(folder.getRoot(), "l.mdb");
+        Table people = people(file);
+        Database db = people.getDatabase();
+        people.addRow(1, "one");
+        Table pets = new TableBuilder("Pets")
+                .addColumn(new ColumnBuilder("Owner", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        pets.addRow(1, "dog");
+        pets.addRow(1, "cat");
+        Table toys = new TableBuilder("Toys")
+                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
+                .addColumn(new ColumnBuilder("Toy", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        toys.addRow("dog", "ball");
+        toys.addRow("bird", "bell");
+        addQuery(db, 904, "Played", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
+                { 5, null, "Toys", null, 0 }, { 6, "Pets.Pet", null, null, 0 }, { 6, "Toys.Toy", null, null, 0 },
+                { 7, "People.Id = Pets.Owner", "People", "Pets", 1 }, { 7, "Pets.Pet = Toys.Pet", "Pets", "Toys", 2 },
+                { 11, "Pets.Pet", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            // the pets' left join to their toys: each pet once, a cat without a toy
+            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Played");
+            assertTrue(rs.next());
+            assertEquals("cat", rs.getString(1));
+            assertEquals(null, rs.getString(2));
+            assertTrue(rs.next());
+            assertEquals("dog", rs.getString(1));
+            assertEquals("ball", rs.getString(2));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    @Test
     public void aStoredQueryIsAProcedureThatCallRuns() throws Exception {
         File file = new File(folder.getRoot(), "p.mdb");
         Table t = people(file);

@@ -70,4 +70,33 @@ public class AccessRelationshipTest {
 
         assertEquals("[20]", AccessFixtures.column(file, "Child", "Cid"));
     }
+
+    @Test
+    public void aChildRowGivingOneColumnOfATwoColumnKeyIsInserted() throws Exception {
+        AccessFixtures.assumeDriver();
+        File file = new File(folder.getRoot(), "rel2.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        Table parent = new TableBuilder("Parent")
+                .addColumn(new ColumnBuilder("A", DataType.LONG))
+                .addColumn(new ColumnBuilder("B", DataType.LONG))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("A", "B").setPrimaryKey())
+                .toTable(db);
+        new TableBuilder("Child")
+                .addColumn(new ColumnBuilder("Cid", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pa", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pb", DataType.LONG))
+                .toTable(db);
+        new RelationshipBuilder("Parent", "Child").addColumns("A", "Pa").addColumns("B", "Pb")
+                .setReferentialIntegrity().toRelationship(db);
+        parent.addRow(1, 5);
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            assertEquals(1, con.createStatement().executeUpdate("INSERT INTO Child (Cid, Pb) VALUES (30, 5)"));
+        } finally {
+            con.close();
+        }
+        assertEquals("[30]", AccessFixtures.column(file, "Child", "Cid"));
+    }
 }

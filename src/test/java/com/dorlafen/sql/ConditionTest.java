@@ -34,8 +34,8 @@ public class ConditionTest {
         Condition c = new Condition(0, 1036, ref, new BigDecimal("1.20"), "PRICE", null, 0);
         Object v = Condition.bind(c, new BigDecimal("1.20"), 8, null);
         assertEquals(1078, c.operator);
-        assertArrayEquals(new Object[] {null, new BigDecimal("1.15"), new BigDecimal("1.25")}, (Object[]) v);
+        assertArrayEquals(new Object[] {null, new BigDecimal("1.195"), new BigDecimal("1.205")}, (Object[]) v);
         assertEquals(v, Condition.bind(c, v, 8, null));
-        assertEquals("PRICE&1078&null,1.15,1.25", Condition.getConstraints(c, v));
+        assertEquals("PRICE&1078&null,1.195,1.205", Condition.getConstraints(c, v));
     }
 }

@@ -51,7 +51,8 @@ public class CursorImpl extends RangeSource {
 		}
 		
 		if ( declared != null && !declared.equals(
-				 encoding) ) {
+				 encoding) && !(declared.equals("UTF-16BE")
+				 && this.charsetName.startsWith("UTF-16")) ) {
 			this.charsetName = declared;
 			this.decoder = SourceFactory.createDecoder (
 					 true, 

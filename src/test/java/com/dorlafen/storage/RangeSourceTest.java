@@ -70,4 +70,13 @@ public class RangeSourceTest {
 		assertEquals("\u00ff\u00fea\u0000\u00e9\u0000",
 				readAll(new RangeSource(bytes(latin), false, true, "latin1")));
 	}
+
+	/** UTF-16 takes its byte order from the mark, also when an XML declaration names UTF-16. */
+	@Test
+	public void utf16WithALittleEndianMarkIsReadLittleEndian() throws Exception {
+		String doc = "<?xml version=\"1.0\" encoding=\"UTF-16\"?><a>\u00e9</a>";
+		byte[] le = ("\ufeff" + doc).getBytes("UTF-16LE");
+		assertEquals(doc, readAll(new RangeSource(bytes(le), false, true, "UTF-16")));
+		assertEquals(doc, readAll(new com.dorlafen.table.CursorImpl(bytes(le), true, "UTF-16")));
+	}
 }

@@ -48,7 +48,7 @@ public abstract class StreamBase extends ResourceRef implements CacheKey {
 		if (delay == 0)
 			delay = this.timeout;
 		if (delay < 0) {
-			closeNow();
+			super.onIdle(delay);
 			return;
 		}
 		CacheCleaner cleaner;

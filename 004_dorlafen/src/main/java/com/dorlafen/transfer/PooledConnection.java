@@ -28,7 +28,7 @@ public abstract class PooledConnection extends com.dorlafen.storage.ResourceRef 
 		if (timeout == 0)
 			timeout = this.timeout;
 		if (timeout < 0)	// 同步调用
-		{	this.closeNow();
+		{	super.onIdle( timeout);
 			return;
 		}
 		// Both static pools are created lazily under one lock, so only one shared and one

@@ -57,11 +57,8 @@ class FtpFile extends PooledStatement {
 	protected void doClose() throws SQLException {
 		if (pool.size() == 0)
 			recycle(acquireClient());
-		else {
-			synchronized (pool) {
-				pool.clear();
-			}
-		}
+		else
+			releaseAll();
 	}
 
 	protected void destroy(Object client) {
@@ -270,7 +267,7 @@ class FtpFile extends PooledStatement {
 			// retry when we can't connect to the FTP server
 			if (countTried == 3)
 				ex = lastException;
-			else if (ex.getMessage().indexOf("session is down") >= 0) // must destroy
+			else if (ex.getMessage() != null && ex.getMessage().indexOf("session is down") >= 0) // must destroy
 			{
 				doClose();// close all
 			} else if (ex instanceof IOException) // must destroy

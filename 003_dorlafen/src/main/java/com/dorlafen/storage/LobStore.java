@@ -156,7 +156,9 @@ public class LobStore {
     public int readBytesInto(int offset, byte[] dest, int pos, int size) throws SQLException {
         int len = blob.readInt(offset);
         offset += 4;
-        blob.readAt(offset, dest, pos, len);
+        if (size <= 0 || size > len)
+            size = len;
+        blob.readAt(offset, dest, pos, size);
         return len;
     }
 
@@ -245,8 +247,8 @@ public class LobStore {
         int len = ByteCodec.readInt(pk, posOfOffset + 9, 3);
         if (size <= 0 || size > len)
             size = len;
-        // dest needs room for len bytes from pos.
-        blob.readAt(offset, dest, pos, len);
+        // dest needs room for size bytes from pos.
+        blob.readAt(offset, dest, pos, size);
         return len;
     }
 

@@ -229,8 +229,9 @@ public class RandomAccessStore extends PageContext {
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException ex) {
-				// An interrupt ends the wait with no lock. Thread.sleep has already cleared the
-				// interrupt status.
+				// An interrupt ends the wait with no lock. Thread.sleep has cleared the interrupt
+				// status, so it is set again for the caller.
+				Thread.currentThread().interrupt();
 				return null;
 			}
 			

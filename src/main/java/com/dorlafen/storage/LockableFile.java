@@ -81,6 +81,7 @@ class LockableFile {
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 				return false;
 			}
 			if (tryLock(position, len, shared))

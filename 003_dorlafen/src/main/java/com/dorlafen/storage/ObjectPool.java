@@ -180,6 +180,7 @@ public final class ObjectPool
     }
     finally {
       synchronized (entry) {
+        synchronized (this.cache) {
         // An entry still in use keeps its slot unless remove is set. An idle one is reset and
         // replaced by its value, or its key is dropped when the value is null.
         if (!entry.isInUse()) {
@@ -201,6 +202,7 @@ public final class ObjectPool
           }
         }
         else if (remove) this.cache.remove(key);
+        }
       }
     }
   }

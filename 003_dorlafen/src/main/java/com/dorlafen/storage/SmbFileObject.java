@@ -189,7 +189,7 @@ class SmbFileObject extends LobHandle {
 		super(6, ctx, stmt);
 		// 判断是否要添加后缀.xls等，前提：不是完全匹配，.前有至少1个字符
 		if (location != null && type != null && type.length() != 0
-				&& (!location.toLowerCase().endsWith("." + type) || location.length() <= type.length() + 1)) {
+				&& (!location.toLowerCase().endsWith("." + type.toLowerCase()) || location.length() <= type.length() + 1)) {
 			int idx = location.indexOf('?');
 			if (idx <= 0) {
 				location += "." + type;

@@ -50,4 +50,18 @@ public class LargeObjectFileTest {
 			assertEquals(786689, e.getErrorCode());
 		}
 	}
+
+	@Test
+	public void anIncompressibleValueKeptCompressedReadsBack() throws Exception {
+		File dir = Files.createTempDirectory("lof").toFile();
+		Session s = new Session(1, null, new Properties(), null);
+		FileNode f = FileOpener.open("b.lob", dir.getPath(), s);
+		FileOpener.initialize(f, LargeObjectFile.createTemplateData(96), 0, s);
+		LargeObjectFile lob = new LargeObjectFile(f, 1, 0, s);
+		byte[] noise = new byte[200];
+		new java.util.Random(7).nextBytes(noise);
+		int a = lob.writeRecord(1, noise, 0, noise.length, true, 0);
+		assertArrayEquals(noise, lob.read(a));
+		lob.close();
+	}
 }

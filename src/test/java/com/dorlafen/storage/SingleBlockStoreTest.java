@@ -35,4 +35,21 @@ public class SingleBlockStoreTest {
         assertEquals(3, st.readBytes(b, 0, 4));
         assertEquals('9', b[2]);
     }
+
+    @Test
+    public void truncatingInsideTheCachedBlockEndsTheData() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("tmpdir", "_memory_");
+        Session s = new Session(1, null, p, null);
+        FileNode f = FileOpener.open("_memory_/sbs/b.dat", (String) null, s);
+        FileOpener.create(f, "0123456789".getBytes("ISO8859_1"), 0, s);
+        SingleBlockStore st = new SingleBlockStore(FileOpener.open(f, 1, 0, s), 4);
+
+        byte[] b = new byte[2];
+        st.seek(4L);
+        assertEquals(2, st.readBytes(b, 0, 2));
+        st.truncateAt(6L);
+        st.seek(6L);
+        assertEquals(-1, st.readBytes(b, 0, 2));
+    }
 }

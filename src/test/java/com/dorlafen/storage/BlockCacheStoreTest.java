@@ -32,4 +32,19 @@ public class BlockCacheStoreTest {
         assertEquals(4, st.readBytes(b, 0, 4));
         assertArrayEquals("eXYh".getBytes("ISO8859_1"), b);
     }
+
+    @Test
+    public void readingAtTheEndInsideABlockGivesMinusOne() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("tmpdir", "_memory_");
+        Session s = new Session(1, null, p, null);
+        FileNode f = FileOpener.open("_memory_/bcs/b.dat", (String) null, s);
+        FileOpener.create(f, "abcdefghij".getBytes("ISO8859_1"), 0, s);
+        BlockCacheStore st = new BlockCacheStore(FileOpener.open(f, 1, 0, s), 4);
+
+        byte[] b = new byte[4];
+        st.seek(8L);
+        assertEquals(2, st.readBytes(b, 0, 4));
+        assertEquals(-1, st.readBytes(b, 0, 4));
+    }
 }

@@ -42,4 +42,11 @@ public class XmlCharCodecTest {
         assertEquals(4, b.in_used);
         assertEquals("hi", new String(b.chars, 0, b.out_count));
     }
+
+    @Test
+    public void highBitBytesKeepTheirValue() throws SQLException {
+        CharBuffer b = buffer(new byte[] { 'a', (byte) 0xe9, 'b' });
+        new XmlCharFilter(true).decode(b, 0, 3, 0, 3);
+        assertEquals("a\u00e9b", new String(b.chars, 0, b.out_count));
+    }
 }

@@ -518,16 +518,15 @@ public class StatementExecutor extends ExecutorBase {
                         }
                         Object item = null;
                         if (opt == null) {
+                            for (int i = 0; i < cache.length; i++) {
+                                cache[i] = dtd.getValue(cds[i], session.flags, s12);
+                            }
+                            this.engine.setAt(pos, cache);
                             if (base.getCondition() != null) {
                                 if (ArrayUtils.matches(base.getCondition(), session.flags, session.charset) == false) {
                                     continue;
                                 }
                             }
-
-                            for (int i = 0; i < cache.length; i++) {
-                                cache[i] = dtd.getValue(cds[i], session.flags, s12);
-                            }
-                            this.engine.setAt(pos, cache);
                             item = ArrayUtils.evaluate(base.getExpression(),
                                     session.flags, s12);
                         } else {
@@ -562,17 +561,16 @@ public class StatementExecutor extends ExecutorBase {
                         }
                         Object item = null;
                         if (opt == null) {
-                            if (base.getCondition() != null) {
-                                if (ArrayUtils.matches(base.getCondition(), session.flags, session.charset) == false) {
-                                    continue;
-                                }
-                            }
-
                             for (int i = 0; i < cache.length; i++) {
                                 cache[i] = dtd.getValue(cds[i], session.flags, s12);
                             }
 
                             this.engine.setAt(pos, cache);
+                            if (base.getCondition() != null) {
+                                if (ArrayUtils.matches(base.getCondition(), session.flags, session.charset) == false) {
+                                    continue;
+                                }
+                            }
                             item = ArrayUtils.evaluate(base.getExpression(),
                                     session.flags, s12);
                         } else {
@@ -843,15 +841,18 @@ public class StatementExecutor extends ExecutorBase {
                 }
             }
             // index is null when the name was already registered. Compile runs after the cursor
-            // lock is released; the registration takes it again.
+            // lock is released; the registration takes it again and checks the name again.
             if (index != null) {
                 QueryCompiler.collectIndexColumns(cursor.getCursor().engine,
                         cursor, "temporary index",
                         cursor.getCursor(),
                         index, index.getExpression(),
                         null, sessionContext);
-                cursor.getCursor().rows.add(index);
                 synchronized (cursor) {
+                    if (cursor.getBuffer().indexOf(s12) >= 0) {
+                        return 0;
+                    }
+                    cursor.getCursor().rows.add(index);
                     cursor.setBuffer(IndexRegistry.register(
                             cursor.getBuffer(), s12, index));
                 }
@@ -885,8 +886,11 @@ public class StatementExecutor extends ExecutorBase {
                         cursor.getCursor(),
                         index, index.getExpression(),
                         null, sessionContext);
-                cursor.getCursor().rows.add(index);
                 synchronized (cursor) {
+                    if (cursor.getBuffer().indexOf(s12) >= 0) {
+                        return 0;
+                    }
+                    cursor.getCursor().rows.add(index);
                     cursor.setBuffer(IndexRegistry.register(
                             cursor.getBuffer(), s12, index));
                 }
@@ -928,8 +932,11 @@ public class StatementExecutor extends ExecutorBase {
                             cursor.getCursor(),
                             index, index.getExpression(),
                             null, sessionContext);
-                    cursor.getCursor().rows.add(index);
                     synchronized (cursor) {
+                        if (cursor.getBuffer().indexOf(s12) >= 0) {
+                            return 0;
+                        }
+                        cursor.getCursor().rows.add(index);
                         cursor.setBuffer(IndexRegistry.register
                                 (cursor.getBuffer(), s12, index));
                     }

@@ -662,6 +662,8 @@ public class XmlSession extends XmlSessionBase
         finally
         {
             closeFrame(512, 519);
+            rootFrame = null;
+            depth = 0;
         }
     }
 

@@ -230,6 +230,17 @@ public class DbfSqlJobsTest {
         assertEquals("2", query("SELECT id FROM d WHERE DELETED()"));
     }
 
+    /** With deletesAreBlank a deleted record is blanked; recalling it clears its deleted mark. */
+    @Test
+    public void aBlankedDeletedRecordIsRecalled() throws Exception {
+        table("d (id INT)", new Object[][] { { 1 }, { 2 } });
+        reconnect("?deletesAreBlank=true");
+        assertEquals(1, st.executeUpdate("DELETE FROM d WHERE id = 2"));
+        assertEquals(1, countMarks(new File(folder, "d.dbf")));
+        st.executeUpdate("UPDATE d SET _DeletedFlag = false");
+        assertEquals(0, countMarks(new File(folder, "d.dbf")));
+    }
+
     /**
      * CREATE TABLE ... AS SELECT names each new field by its select item's AS name (a column or
      * an expression) and copies the rows.

@@ -2,6 +2,7 @@ package com.dorlafen.sql.dbf;
 
 import static com.dorlafen.sql.dbf.DbfFixtures.connect;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -86,6 +87,16 @@ public class DbfTransactionTest {
      * A DELETE, an UPDATE and an INSERT wait in the transaction: its own SELECT sees them, another
      * connection does not; the commit writes all three together.
      */
+    /** After a query's result, getMoreResults moves to the next statement's update count: false. */
+    @Test
+    public void getMoreResultsIsFalseForAnUpdateCount() throws Exception {
+        st.executeUpdate("CREATE TABLE m (id INT)");
+        st.executeUpdate("INSERT INTO m VALUES (1)");
+        st.execute("SELECT id FROM m; UPDATE m SET id = 2");
+        assertFalse(st.getMoreResults());
+        assertEquals(1, st.getUpdateCount());
+    }
+
     @Test
     public void commitWritesDeleteUpdateAndInsertTogether() throws Exception {
         begin();

@@ -56,6 +56,19 @@ public class UpdatableResultSetTest {
         assertTrue(rs.isAfterLast());
     }
 
+    /** deleteRow before the first row is refused with an SQLException and removes no row. */
+    @Test
+    public void deleteRowBeforeTheFirstRowIsRefused() throws SQLException {
+        UpdatableResultSet rs = rows("C1");
+        try {
+            rs.deleteRow();
+            fail("deleteRow before the first row was not refused");
+        } catch (SQLException e) {
+            assertEquals(139264, e.getErrorCode());
+        }
+        assertEquals(3, rs.countRows(false));
+    }
+
     /**
      * Over a DBF table, last() as the first move of an updatable result set reads the last row
      * (the rows are counted before the table is put after its last row), with or without a

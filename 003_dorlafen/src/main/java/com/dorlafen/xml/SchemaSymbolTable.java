@@ -120,7 +120,7 @@ class SchemaSymbolTable {
         return null;
     }
 
-    void addSimpleName(String typeName) {
+    synchronized void addSimpleName(String typeName) {
         simpleNames.add(typeName);
     }
 }

@@ -156,7 +156,7 @@ public class StaticContext {
         
         // Names in the XML Schema namespace always get XS_PREFIX, whatever prefix the query used.
         if (ns.localName.equals("http://www.w3.org/2001/XMLSchema"))
-        	qn = new QName2(qn.getNamespaceURI(),qn.getLocalName(),XS_PREFIX);
+        	qn = new QName2(ns.localName,qn.getLocalName(),XS_PREFIX);
         else
         	qn = new QName2(ns.localName,qn.getLocalName(),ns.prefix);
         
@@ -354,7 +354,8 @@ public class StaticContext {
 		if (this.namespaceByUri.containsKey(uri))
 			throw new XmlException(787202,"err:XQST0047",new StringBuffer().append("namespace with ").append(uri).append(" has already been imported").toString());
 	
-		this.declareNamespace(prefix,uri);
+		if (prefix != null)
+			this.declareNamespace(prefix,uri);
 		
 		// An explicit schemas list takes precedence over imports recorded on the root.
 		ObjectArrayList list = schemas == null?this.root.findSchemaImports(uri):schemas;

@@ -192,4 +192,13 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
         localName = XmlUtil.readString(in);
     }
 
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        writeFields(out);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        readFields(in);
+        cachedHash = -1;
+    }
+
 }

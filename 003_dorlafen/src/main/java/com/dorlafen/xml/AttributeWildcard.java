@@ -75,6 +75,12 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 		in.defaultReadObject();
 		this.pattern = XmlUtil.readString(in);		
 	}
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeState(out);
+	}
+	private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException {
+		readState(in);
+	}
 	
 	/**
 	 * Only options.flagByte is passed on, as the isUpper argument of matchesName.

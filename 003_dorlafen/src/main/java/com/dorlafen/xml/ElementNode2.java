@@ -117,4 +117,12 @@ public final class ElementNode2 extends QName2 {
 		attributeMap = (Map) in.readObject();
 		attributeCount = in.readInt();
 	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeFields2(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readFields2(in);
+	}
 }

@@ -26,4 +26,12 @@ class TextNode implements Serializable {
   private synchronized void readText(ObjectInputStream input) throws IOException, ClassNotFoundException {
     this.text = XmlUtil.readString(input);
   }
+
+  private void writeObject(ObjectOutputStream output) throws IOException {
+    writeText(output);
+  }
+
+  private void readObject(ObjectInputStream input) throws IOException, ClassNotFoundException {
+    readText(input);
+  }
 }

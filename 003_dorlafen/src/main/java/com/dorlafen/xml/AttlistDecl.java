@@ -56,4 +56,12 @@ class AttlistDecl extends SchemaComponent {
     this.name = XmlUtil.readString(input);
     this.attributes = (ObjectArrayList) input.readObject();
   }
+
+  private void writeObject(ObjectOutputStream output) throws IOException {
+    writeState(output);
+  }
+
+  private void readObject(ObjectInputStream input) throws IOException, ClassNotFoundException {
+    readState(input);
+  }
 }

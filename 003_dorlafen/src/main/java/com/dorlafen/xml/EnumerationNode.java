@@ -42,4 +42,12 @@ class EnumerationNode extends SchemaComponent {
     	text=XmlUtil.readString(in);
     	data=(ObjectArrayList)in.readObject();
     }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+    	writeFields(out);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException {
+    	readFields(in);
+    }
   }

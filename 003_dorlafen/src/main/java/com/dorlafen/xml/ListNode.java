@@ -50,4 +50,12 @@ class ListNode extends SchemaComponent {
 		namespace = XmlUtil.readString(in);
 		attributes = (ObjectArrayList) in.readObject();
 	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeFields(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readFields(in);
+	}
 }

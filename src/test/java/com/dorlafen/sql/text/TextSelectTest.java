@@ -3,12 +3,14 @@ package com.dorlafen.sql.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -209,6 +211,29 @@ public class TextSelectTest {
 			c.close();
 		}
 		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir, "e.csv").toPath()), "UTF-8").endsWith("\n4,x4\n"));
+	}
+
+	/** An insert's row stays locked until commit, as an updated or deleted one does. */
+	@Test
+	public void anUncommittedInsertIsLockedForAnotherConnection() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("text-tx").toFile();
+		Connection c = threeRows(dir);
+		Connection other = DriverManager.getConnection("jdbc:text:" + dir.getPath());
+		try {
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+			c.setAutoCommit(false);
+			c.createStatement().executeUpdate("INSERT INTO e (id, name) VALUES (4, 'n4')");
+			try {
+				other.createStatement().executeUpdate("UPDATE e SET name = 'x4' WHERE id = 4");
+				fail("another connection changed the uncommitted row");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("locked by another process"));
+			}
+			c.commit();
+		} finally {
+			other.close();
+			c.close();
+		}
 	}
 
 	/** The rows come back in their places; the inserted and the moved row leave line ends. */

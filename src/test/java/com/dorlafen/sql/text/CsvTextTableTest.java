@@ -110,6 +110,15 @@ public class CsvTextTableTest {
 		assertEquals(Long.valueOf(6), value(t, 3, 2));
 	}
 
+	/** Every line sampled counts, not the first alone (where ';' gives more fields). */
+	@Test
+	public void separatorIsDetectedFromTheLinesAfterTheFirst() throws Exception {
+		String csv = "a;b,c;d\n1,2\n3,4\n";
+		CsvTextTable t = open(file(csv.getBytes(StandardCharsets.UTF_8)), options(",", ";"), true, session());
+		assertEquals(2, t.tableInfo.columns.length);
+		assertEquals(Long.valueOf(4), value(t, 2, 1));
+	}
+
 	@Test
 	public void strayQuoteFailsUnlessErrorsAreIgnored() throws Exception {
 		String csv = "a,b\n1,x\"y\n";

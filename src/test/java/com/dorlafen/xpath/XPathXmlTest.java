@@ -9,6 +9,7 @@ import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.table.QueryResult;
 import com.dorlafen.xml.BaseExpr;
+import com.dorlafen.xml.CDataSection;
 import com.dorlafen.xml.PathIterator;
 import com.dorlafen.xml.XmlNode;
 import com.dorlafen.xml.XmlUtil;
@@ -175,6 +176,13 @@ public class XPathXmlTest {
 		assertEquals("<store><book  id=\"x\"><title>A2</title></book><book  id=\"z\"><title>C</title></book></store>", root.toString());
 		table.flush();
 		assertEquals("<store/>", root.toString());
+	}
+
+	/** A CDATA value that SELECT INTO OUTFILE wrote as base64s (text with control characters). */
+	@Test
+	public void aBase64CdataValueIsDecoded() throws Exception {
+		XmlNode v = new XmlNode("v", new CDataSection("base64sYQFi"));
+		assertEquals("a\u0001b", ResultTable.resolveSpecial(v, 100003, false));
 	}
 
 	@Test

@@ -511,7 +511,16 @@ class AccessDatabase2 extends FileOperation {
     }
    }
    catch (SQLException e) {
-     // Any load failure is rethrown with the database name, and the original exception is chained.
+     // Any load failure closes the files opened so far and is rethrown with the database name, and
+     // the original exception is chained.
+     try {
+       if (dataFile != null) dataFile.close();
+     } catch (SQLException e2) {}
+     dataFile = null;
+     try {
+       if (lockFile != null) lockFile.close();
+     } catch (SQLException e2) {}
+     lockFile = null;
      throw SQLState.setNextException("Failed to load database " + getName() + ": " + e.getMessage(), e);
    }
   }
@@ -1260,8 +1269,9 @@ class AccessDatabase2 extends FileOperation {
     int orig = mode;
     int rollb = 1;
     // The table is switched to mode 1 and waited on before any root page is cleared. It is
-    // switched back to the caller's mode after the loop.
+    // switched back to the caller's mode after the loop, also when the loop fails.
     table.changeMode(orig, rollb);
+    try {
     table.setMode(rollb);
     byte[] matches = IndexPage.
         buildPageHeader(
@@ -1282,7 +1292,9 @@ class AccessDatabase2 extends FileOperation {
       indexes.rebuildIndex(be[i], table.loadTable(),
           getDataFile(), c.charset);
     }
-    table.changeMode(rollb, orig);
+    } finally {
+      table.changeMode(rollb, orig);
+    }
     return be.length;
   }
 
@@ -1745,7 +1757,7 @@ class AccessDatabase2 extends FileOperation {
           grbit |= 1;
         // One MSysRelationships row is written per column pair, with icolumn counting from 0.
         for (int i = 0; i < def2.columns.size(); i++) {
-          ps.setInt(1, i1 + 1);
+          ps.setInt(1, def2.columns.size());
           ps.setInt(2, grbit);
           ps.setInt(3, i);
           ps.setString(4, (String) def2.columns.get(i));
@@ -2113,7 +2125,11 @@ class AccessDatabase2 extends FileOperation {
             // the table is rebuilt under a temporary name, filled and renamed back
             QualifiedName tempName = new QualifiedName(table.getCatalog(), table.getSchema(),
                 "_temp_" + nextSequence(), null);
+            // its foreign keys are made after the rename, under the table's own name
+            ObjectArrayList foreignKeys = constraintDefs == null ? null : constraintDefs[3];
+            if (constraintDefs != null) constraintDefs[3] = null;
             createTableEntry(false, tempName, cl, constraintDefs, c);
+            if (constraintDefs != null) constraintDefs[3] = foreignKeys;
             // The object opened at the start is released before its rows are copied and the table
             // is dropped. The finally block releases it again.
             QueryCompiler.closeItem(rs, -1);
@@ -2285,12 +2301,15 @@ class AccessDatabase2 extends FileOperation {
       case '#':
       case '\'':
         // Inside a quote, only the opening character closes it, and other quote characters are
-        // kept as they are. Both the opening and closing characters become single quotes, so "ab"
-        // and #ab# both give 'ab'.
+        // kept as they are (an apostrophe doubled). Both the opening and closing characters become
+        // single quotes, so "ab" and #ab# both give 'ab', and "a'b" gives 'a''b'.
         if(inQuote != 0) {
           if(quoteChar == c) {
             inQuote = 0;
             c = '\'';
+          }
+          else if(c == '\'') {
+            vb.append('\'');
           }
         }
         else {
@@ -3258,12 +3277,7 @@ class AccessDatabase2 extends FileOperation {
       }
     }
     finally {
-      try {
-        stmt.close();
-        ao.close();
-      }
-      catch (Exception e) {
-      }
+      closeAll(null, stmt, ao);
     }
   }
 

@@ -66,6 +66,28 @@ public class AccessStoredQueryTest {
     }
 
     @Test
+    public void aDoubleQuotedStringWithAnApostropheKeepsIt() throws Exception {
+        File file = new File(folder.getRoot(), "a.mdb");
+        Table t = people(file);
+        Database db = t.getDatabase();
+        t.addRow(1, "it's");
+        t.addRow(2, "its");
+        addQuery(db, 904, "Owned", new Object[][] { { 5, null, "People", null, 0 }, { 6, "Id", null, null, 0 },
+                { 8, "Name = \"it's\"", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Owned");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    @Test
     public void aStoredQueryOfACatalogInAFolderReadsItsOwnTables() throws Exception {
         Table t = people(new File(folder.getRoot(), "south.mdb"));
         Database db = t.getDatabase();

@@ -416,59 +416,49 @@ class JoinNode
         for(i = 0; i < children[0].size(); i ++) {
             curJoin = (String[]) 
                 joinSpecs[0].get(i);
-            // A left-joined child with joins of its own builds the clause itself. It receives the
-            // text so far as preJoin and this clause as preNode, so that text takes this clause's
-            // place.
+            // A left-joined child with joins of its own builds its subtree, which becomes the
+            // right side of this clause.
             child = (JoinNode) children[0].get(i);
-
-            // there is another join-clause as one of children, use it
-            if(child.children[0].size() > 0
-                || child.children[1].size() > 0
-                || child.children[2].size() > 0)
-                sResult =
-                    child.buildJoinClause(
-                        sResult,
-                        curJoin,
-                        sels,
-                        effTable,
-                        ref,
-                        param);
-            // if there are no children, build current join directly
-            else {
-                // the other table which specified as the left-side-dependent
-                sTable = resolveTable(
-                    curJoin[0],//table name
-                    sels,
-                    effTable,
-                    ref,
-                    param);
-                if(sResult != null) {
-                    sTable = "(" + sResult + ")";
-                }
-
-                // the current joins as the right right-side-dependent
-                tableName = resolveTable(
-                    curJoin[2],//table name
-                    sels,
-                    effTable,
-                    ref,
-                    param);
-                // if the joined table is the preceding table, use the preAppended join clause
-                if(preNode == curJoin) {
-                    tableName = "(" + preJoin + ")";
-                }
-
-                // append the resulting clause with a join condition
-                StringBuffer sb = new StringBuffer(100);
-                sb.append(sTable);
-                sb.append(' ');
-                sb.append(curJoin[1]);
-                sb.append(' ');
-                sb.append(tableName);
-                sb.append(" ON ");
-                sb.append(curJoin[3]);
-                sResult = sb.toString();
+            // the other table which specified as the left-side-dependent
+            sTable = resolveTable(
+                curJoin[0],//table name
+                sels,
+                effTable,
+                ref,
+                param);
+            if(sResult != null) {
+                sTable = "(" + sResult + ")";
             }
+
+            // the current joins as the right right-side-dependent
+            tableName = resolveTable(
+                curJoin[2],//table name
+                sels,
+                effTable,
+                ref,
+                param);
+            // if the joined table is the preceding table, use the preAppended join clause
+            if(preNode == curJoin) {
+                tableName = "(" + preJoin + ")";
+            }
+            // there is another join-clause as one of children, use it
+            else if(child.children[0].size() > 0
+                || child.children[1].size() > 0
+                || child.children[2].size() > 0) {
+                tableName = "(" + child.buildJoinClause(
+                    preJoin, preNode, sels, effTable, ref, param) + ")";
+            }
+
+            // append the resulting clause with a join condition
+            StringBuffer sb = new StringBuffer(100);
+            sb.append(sTable);
+            sb.append(' ');
+            sb.append(curJoin[1]);
+            sb.append(' ');
+            sb.append(tableName);
+            sb.append(" ON ");
+            sb.append(curJoin[3]);
+            sResult = sb.toString();
         }
 
         // null when this node has no joins of any type.

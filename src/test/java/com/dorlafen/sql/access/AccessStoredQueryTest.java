@@ -183,6 +183,45 @@ public class AccessStoredQueryTest {
     }
 
     @Test
+    public void aLeftJoinToAJoinedTableKeepsItsLeftSide() throws Exception {
+        File file = new File(folder.getRoot(), "l.mdb");
+        Table people = people(file);
+        Database db = people.getDatabase();
+        people.addRow(1, "one");
+        people.addRow(2, "two");
+        Table pets = new TableBuilder("Pets")
+                .addColumn(new ColumnBuilder("Owner", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        pets.addRow(1, "dog");
+        Table foods = new TableBuilder("Foods")
+                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
+                .addColumn(new ColumnBuilder("Food", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        foods.addRow("dog", "bone");
+        // People LEFT JOIN (Pets INNER JOIN Foods)
+        addQuery(db, 905, "Fed", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
+                { 5, null, "Foods", null, 0 }, { 6, "People.Name", null, null, 0 }, { 6, "Foods.Food", null, null, 0 },
+                { 7, "People.Id = Pets.Owner", "People", "Pets", 2 }, { 7, "Pets.Pet = Foods.Pet", "Pets", "Foods", 1 },
+                { 11, "People.Name", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Fed");
+            assertTrue(rs.next());
+            assertEquals("one", rs.getString(1));
+            assertEquals("bone", rs.getString(2));
+            assertTrue(rs.next());
+            assertEquals("two", rs.getString(1));
+            assertEquals(null, rs.getString(2));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    @Test
     public void aStoredQueryIsAProcedureThatCallRuns() throws Exception {
         File file = new File(folder.getRoot(), "p.mdb");
         Table t = people(file);

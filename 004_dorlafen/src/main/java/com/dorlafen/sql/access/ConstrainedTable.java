@@ -119,7 +119,12 @@ public class ConstrainedTable extends TableOperation {
 		// attached to container: getPool() gives its table cache (the pool this table is an entry of)
 		this.tableContainer = container;
 	
-		if (AccessMode.requiresLock(options)) this.tableContainer.lockRows(3);
+		try {
+			if (AccessMode.requiresLock(options)) this.tableContainer.lockRows(3);
+		} catch (SQLException e) {
+			container.setLockMode(6, 0);
+			throw e;
+		}
 		
 		this.tableInfo = tableInfo;
 		this.openParams = openParams;
@@ -147,7 +152,7 @@ public class ConstrainedTable extends TableOperation {
 		// Get exact values of the default value of the column.
 		AccessColumn2 column = null;
 		
-		QualifiedName qualifier = null;
+		QualifiedName qualifier = new QualifiedName(getTableName());
 		for(int i = 0; i < def.columns.length; i++) {
 			column = def.columns[i];
 			final Object e = column.getObject();
@@ -337,7 +342,7 @@ public class ConstrainedTable extends TableOperation {
 		// The row id is 2^56 plus the page index shifted 16 bits plus the row index. For example
 		// page 3, row 5 gives 2^56 + 196608 + 5. Row indexes above 0xFFFF would run into the page
 		// bits.
-		return 72057594037927936L + (AccessTable.getPageIndex(rowId) << 16) + AccessTable.getRowIndex(rowId);
+		return 72057594037927936L + ((long) AccessTable.getPageIndex(rowId) << 16) + AccessTable.getRowIndex(rowId);
 	}
 
 	// flags for the row lock

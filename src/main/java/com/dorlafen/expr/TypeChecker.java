@@ -443,6 +443,9 @@ public final class TypeChecker {
         case Types.SMALLINT:
         case Types.INTEGER: {
             Number n = number(v, charset);
+            if ((n instanceof BigDecimal || n instanceof BigInteger)
+                    && toBigDecimal(n).toBigInteger().bitLength() > 63)
+                throw SQLState.SQLException("Value out of range: " + v + ".", 0x22003);
             long l = n instanceof BigDecimal ? ((BigDecimal) n).setScale(0, RoundingMode.DOWN).longValue()
                     : n.longValue();
             if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE)

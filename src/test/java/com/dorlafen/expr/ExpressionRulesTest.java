@@ -157,6 +157,18 @@ public class ExpressionRulesTest {
     }
 
     @Test
+    public void aDecimalBeyondTheLongRangeIsOutOfRange() {
+        for (int type : new int[] { java.sql.Types.BIGINT, java.sql.Types.INTEGER }) {
+            try {
+                TypeChecker.convert(new BigDecimal("18446744073709551617"), type, null);
+                fail();
+            } catch (SQLException e) {
+                assertEquals(0x22003, e.getErrorCode());
+            }
+        }
+    }
+
+    @Test
     public void callsReadingTheOuterRowAreNeverConstant() {
         FunctionNode call = FunctionNode.create("UPPER", new Object[] { "a" });
         assertEquals(false, ExprFactory.isUnresolved(call));

@@ -33,6 +33,16 @@ public class ValueConverterTest {
     }
 
     @Test
+    public void aNumberBeyondTheIntRangeIsNoInt() throws Exception {
+        try {
+            ValueConverter.toInt(Long.valueOf(3000000000L), null);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("22018", e.getSQLState());
+        }
+    }
+
+    @Test
     public void booleansAndEquality() throws SQLException {
         assertTrue(ValueConverter.toBoolean("Yes", null));
         assertFalse(ValueConverter.toBoolean("0", null));

@@ -139,6 +139,12 @@ public class XPathXmlTest {
 	}
 
 	@Test
+	public void aLineEndInAnAttributeIsOneSpace() throws Exception {
+		XmlNode root = XmlUtil.parseDocument("<store>\r\n<book id='a\r\nb'/></store>", null).getRoot();
+		assertEquals("id=\"a b\"", path(root, "book/@id"));
+	}
+
+	@Test
 	public void tableRowsTakeDtdDefaults() throws Exception {
 		XmlNode root = XmlUtil.parseDocument("<!DOCTYPE store [<!ATTLIST book id CDATA #REQUIRED lang CDATA 'en'>]>"
 				+ "<store><book id='x'><title>A</title></book><book id='y' lang='de'><title>B</title></book></store>", null).getRoot();

@@ -875,7 +875,7 @@ public class ConstrainedTable extends TableOperation {
 		} catch (SQLException e) {
 			// If a failed commit was an insert, the new lock is dropped and the entry gets its
 			// original row number back.
-			if (logEntry.kind == 68) {
+			if (logEntry.kind == 68 || logEntry.kind == -72) {
 				unlockRow(logEntry.getRowId(), logEntry.lock);
 				logEntry.lock = null;
 				logEntry.bytes = CatalogUtils.encodeLong(rowNumber);

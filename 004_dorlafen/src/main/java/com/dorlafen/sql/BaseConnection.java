@@ -3362,10 +3362,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				}
 				PageContext app = FileFactory.open(m.viewDir, 3,
 						getFlags(), getConnectionInfo());
-				app.setLength(buf.size());
-				app.writeBytes(0L, buf.bytesOf(buf.size()),
-						0, buf.size());
-				app.close();
+				try {
+					app.setLength(buf.size());
+					app.writeBytes(0L, buf.bytesOf(buf.size()),
+							0, buf.size());
+				} finally {
+					app.close();
+				}
 			}
 		}
 		return 1;
@@ -4021,10 +4024,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			if (in == null)
 				rejectCreateDatabase(tf);
 			else {
-				FileFactory.prepareFile(tf, null,
-						getFlags(), getConnectionInfo());
 				PageContext app = null;
 				try {
+					FileFactory.prepareFile(tf, null,
+							getFlags(), getConnectionInfo());
 					app = FileFactory.open(tf, 0, getFlags(),
 							getConnectionInfo());
 					app.writeStream(0L, in);
@@ -4032,12 +4035,15 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						initDatabase(app, bean);
 					}
 				} finally {
-					if (app != null) {
-						app.close();
-						app = null;
+					try {
+						if (app != null) {
+							app.close();
+							app = null;
+						}
+					} finally {
+						in.close();
 					}
 				}
-				in.close();
 			}
 		} catch (Exception e) {
 			throw SQLState.SQLException("Failed to create database "

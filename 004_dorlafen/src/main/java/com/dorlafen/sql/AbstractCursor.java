@@ -194,8 +194,9 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
      */
     public AbstractTable openHandle() throws SQLException {
         // return running table object or try to open it again
-        if (this.handle != null)
-            return this.handle;
+        AbstractTable current = this.handle;
+        if (current != null)
+            return current;
         synchronized (this.handleLock) {
             if (this.handle == null && getOwner() instanceof ParameterExpr) {
                 ParameterExpr sn = (ParameterExpr) getOwner();

@@ -396,7 +396,7 @@ public class BTreeIndexFile extends IndexBase2 {
             String charSet, AbstractTable tb) throws SQLException {
         page.setLength(0L);
         create(0, 0L, page, 2 * HEADER_LENGTH, false, others[0], false, entrySize(others[0].keyLength), 1,
-                tb.getSchemaName());
+                charSet);
     }
 
     public void writeRow(com.dorlafen.aggregate.BinaryWriter source) throws SQLException {

@@ -193,6 +193,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 						// Stepping back before the first temporary row continues from the last
 						// base row.
 						nextKey = skipRows(getAfterLastRowId(), -1);
+						++target;
 					}
 				} else {
 					boolean notFound = true;
@@ -512,7 +513,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 								table.charset)) {
 					refreshIndex.put(com.dorlafen.expr.ExprFactory.evaluate(refreshIndex.getExpression(),
 							table.flags,
-							table.charset), i, table.charset);
+							table.charset), r.getRecordId(), table.charset);
 				}
 			}
 		}
@@ -529,7 +530,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 								table.charset)) {
 					refreshIndex.put(com.dorlafen.expr.ExprFactory.evaluate(refreshIndex.getExpression(),
 							table.flags,
-							table.charset), i, table.charset);
+							table.charset), r.getRecordId(), table.charset);
 				}
 			}
 		}

@@ -136,6 +136,14 @@ public class ParseReducerTest {
 		assertNull(plain.values);
 	}
 
+	/** FETCH before OFFSET: both clauses are kept, as in the other order. */
+	@Test
+	public void fetchBeforeOffsetKeepsBothClauses() throws Exception {
+		ParserImpl p = new ParserImpl(new Conn());
+		SelectStatement sel = (SelectStatement) parseOne(p, "SELECT a FROM t FETCH FIRST 2 ROWS ONLY OFFSET 1 ROWS");
+		assertTrue(sel.values[0] != null && sel.values[1] != null);
+	}
+
 	/** Index keys carry their consumers' flags (Access, NTX, IDX): 2 unique, 4 primary key. */
 	@Test
 	public void indexKeyFlagsAreTheConsumersCodes() throws Exception {

@@ -61,4 +61,18 @@ public class JsonMetaDataTest {
 		}
 		delete(folder);
 	}
+
+	/** A string member's precision is its longest sampled value, not its first. */
+	@Test
+	public void stringPrecisionIsTheLongestValue() throws Exception {
+		File folder = folderWith("items.json", "[{\"name\":\"c\"},{\"name\":\"abc\"}]");
+		Connection c = connect(folder);
+		try {
+			ResultSetMetaData rm = c.createStatement().executeQuery("SELECT name FROM items").getMetaData();
+			assertEquals(3, rm.getPrecision(1));
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
 }

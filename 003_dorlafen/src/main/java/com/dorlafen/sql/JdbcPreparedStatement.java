@@ -686,8 +686,19 @@ public class JdbcPreparedStatement extends StatementImpl
 
     public void clearBatch() throws SQLException {
         super.clearBatch();
-        // Also resets the batch index. The current parameter row is not reloaded.
+        // Also resets the batch index: the current parameter row becomes row 0, so the values
+        // set since the last addBatch stay and none of a cleared row's come back.
+        int current = handle.resultCache.batchIndex;
+        if (paramCount > 0 && current > 0) {
+            byte[] flags = handle.resultCache.flagRows[0];
+            Object[] values = handle.resultCache.valueRows[0];
+            handle.resultCache.flagRows[0] = paramFlags;
+            handle.resultCache.valueRows[0] = paramValues;
+            handle.resultCache.flagRows[current] = flags;
+            handle.resultCache.valueRows[current] = values;
+        }
         handle.resultCache.batchIndex = 0;
+        loadParamState(0);
     }
 
     /**
@@ -727,8 +738,9 @@ public class JdbcPreparedStatement extends StatementImpl
         checkOpen();
         ResultSetHolder config =
                 new ResultSetHolder(cacheKey);
-        // Size of resultList before execution, used to size the counts when a failure occurs.
-        int errorCountBeforeExecute = entries.size();
+        // Counts of the commands that finished, reported when a failure occurs.
+        IntList result =
+                new IntList();
         try {
             handle.resultCache.batchIndex = 0;
 
@@ -744,8 +756,6 @@ public class JdbcPreparedStatement extends StatementImpl
                             executeUpdateInternal((String) obj, cacheKey)};
                 }
             } else {
-                IntList result =
-                        new IntList();
                 for (int i = 0; i < batchCommands.size();
                      i++) {
                     Object obj =
@@ -766,17 +776,9 @@ public class JdbcPreparedStatement extends StatementImpl
             return config.updateCounts;
         } catch (SQLException e) {
             if (config.batchRange == null) {
-                // When only plain SQL strings ran, counts are rebuilt from resultList, and
-                // non-Number entries become 0.
-                config.updateCounts
-                        = new int[entries.size() - errorCountBeforeExecute];
-                for (int i = 0; i < config.updateCounts.length; i++) {
-                    Object obj = entries.elementAt(i);
-                    if (obj instanceof Number) {
-                        config.updateCounts[i] = ((Number) obj)
-                                .intValue();
-                    }
-                }
+                // When only plain SQL strings ran, the counts are those of the commands that
+                // finished before the failure.
+                config.updateCounts = result.toArray();
             }
 
             BatchUpdateException e1 = new BatchUpdateException(

@@ -18,8 +18,9 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * A CLOB read a chunk at a time: each chunk of the chain is decoded on its own, a substring comes
- * from the one chunk that holds its start, and the reader runs through all chunks in order.
+ * A CLOB read a chunk at a time: each chunk of the chain is decoded on its own, a substring runs
+ * on from the chunk that holds its start into the next, and the reader runs through all chunks in
+ * order.
  */
 public class ReadOnlyClobTest {
 
@@ -43,12 +44,12 @@ public class ReadOnlyClobTest {
     }
 
     @Test
-    public void substringsComeFromTheChunkHoldingTheirStart() throws Exception {
+    public void substringsRunOnIntoTheNextChunk() throws Exception {
         ReadOnlyClob clob = clob();
         assertEquals("HEL", clob.getSubString(1, 3));
         assertEquals("ORL", clob.getSubString(8, 3));
-        // a substring does not run on into the next chunk: it is cut at the chunk's length
-        assertEquals("LO ", clob.getSubString(4, 6));
+        // a substring runs on into the next chunk
+        assertEquals("LO WOR", clob.getSubString(4, 6));
         assertEquals(11L, clob.length());
         assertEquals(7L, clob.position("WORLD", 1));
         try {

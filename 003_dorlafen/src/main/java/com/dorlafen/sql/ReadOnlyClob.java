@@ -94,6 +94,7 @@ public class ReadOnlyClob implements Clob
     public long length() throws SQLException 
     {
         // This reads and decodes every chunk, so its cost grows with the size of the CLOB.
+        checkOpen();
         loadChunks(sourceReader.lastChunkIndex());
         return length;
     }
@@ -136,6 +137,7 @@ public class ReadOnlyClob implements Clob
     public synchronized String getSubString(long pos, int length) throws SQLException 
     {
 
+        checkOpen();
         if (pos < 1) {
             throw SQLState.SQLException( "Starting position for getSubString can not be < 1", 217353);
         }
@@ -197,6 +199,7 @@ public class ReadOnlyClob implements Clob
      */
     public  Reader getCharacterStream() throws SQLException {
         // Each call returns a new reader over the same source.
+        checkOpen();
         return new ClobReader(source, sourceReader, encoding);
     }
 
@@ -208,6 +211,7 @@ public class ReadOnlyClob implements Clob
      * @exception SQLException on error
      */
     public  InputStream getAsciiStream() throws SQLException {
+        checkOpen();
         return new LobInputStream(source, sourceReader);
     }
 

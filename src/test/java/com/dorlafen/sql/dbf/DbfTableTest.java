@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.sql.CachedTable;
@@ -761,6 +762,57 @@ public class DbfTableTest {
                 text.append(all.getInt(1)).append(':').append(all.getString(2)).append(' ');
             }
             assertEquals("1:n1 2:n2 3:n3 4:changed 5:n5 ", text.toString());
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** After clearBatch, the parameters set next are the row the batch runs, not a cleared one. */
+    @Test
+    public void aBatchAfterClearBatchRunsTheParametersSetAfterIt() throws Exception {
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            connection.createStatement().executeUpdate("CREATE TABLE b (id INT, name VARCHAR(10))");
+            java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO b (id, name) VALUES (?, ?)");
+            insert.setInt(1, 1);
+            insert.setString(2, "one");
+            insert.addBatch();
+            insert.setInt(1, 2);
+            insert.setString(2, "two");
+            insert.addBatch();
+            insert.clearBatch();
+            insert.setInt(1, 3);
+            try {
+                insert.addBatch();
+                fail("a cleared row's name was taken");
+            } catch (java.sql.SQLException expected) {
+            }
+            insert.setString(2, "three");
+            insert.addBatch();
+            assertArrayEquals(new int[] { 1 }, insert.executeBatch());
+            assertEquals("3 ", ids(connection.createStatement(), "SELECT id FROM b"));
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** A batch of SQL texts that fails reports the counts of the texts run before the failing one. */
+    @Test
+    public void aFailingBatchOfSqlTextsReportsTheCountsBeforeTheFailure() throws Exception {
+        java.sql.Connection connection = connect(tmp.getRoot());
+        try {
+            connection.createStatement().executeUpdate("CREATE TABLE b (id INT)");
+            java.sql.PreparedStatement insert = connection.prepareStatement("INSERT INTO b (id) VALUES (?)");
+            insert.setInt(1, 1);
+            assertEquals(1, insert.executeUpdate());
+            insert.addBatch("INSERT INTO b (id) VALUES (2)");
+            insert.addBatch("INSERT INTO missing (id) VALUES (3)");
+            try {
+                insert.executeBatch();
+                org.junit.Assert.fail("the batch ran past a missing table");
+            } catch (java.sql.BatchUpdateException e) {
+                assertArrayEquals(new int[] { 1 }, e.getUpdateCounts());
+            }
         } finally {
             connection.close();
         }

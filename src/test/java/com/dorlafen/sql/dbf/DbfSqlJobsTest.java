@@ -255,7 +255,7 @@ public class DbfSqlJobsTest {
     /** A CREATE TABLE refused for a column's type leaves no file: the name is then free. */
     @Test
     public void aRefusedCreateTableLeavesNoFile() throws Exception {
-        assertRefused("CREATE TABLE t (id INT, cy CURRENCY)", 139264);
+        assertRefused("CREATE TABLE t (id INT, cy CURRENCY)", 270336);
         assertEquals("[]", Arrays.toString(folder.list()));
         table("t (id INT, name VARCHAR(5))", new Object[][] { { 7, "ab" } });
         assertEquals("7:ab", query("SELECT id, name FROM t"));

@@ -143,11 +143,12 @@ public class AccessStoredQueryTest {
     }
 
     @Test
-    public void aLeftJoinOfAnInnerJoinedTableStaysInTheView() throws Exception {
+    public void leftJoinsOfJoinedTablesStayInTheView() throws Exception {
         File file = new File(folder.getRoot(), "l.mdb");
         Table people = people(file);
         Database db = people.getDatabase();
         people.addRow(1, "one");
+        people.addRow(2, "two");
         Table pets = new TableBuilder("Pets")
                 .addColumn(new ColumnBuilder("Owner", DataType.LONG))
                 .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
@@ -160,65 +161,34 @@ public class AccessStoredQueryTest {
                 .toTable(db);
         toys.addRow("dog", "ball");
         toys.addRow("bird", "bell");
+        // (People INNER JOIN Pets) LEFT JOIN Toys
         addQuery(db, 904, "Played", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
                 { 5, null, "Toys", null, 0 }, { 6, "Pets.Pet", null, null, 0 }, { 6, "Toys.Toy", null, null, 0 },
                 { 7, "People.Id = Pets.Owner", "People", "Pets", 1 }, { 7, "Pets.Pet = Toys.Pet", "Pets", "Toys", 2 },
                 { 11, "Pets.Pet", null, null, 0 } });
-        db.close();
-
-        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
-        try {
-            // the pets' left join to their toys: each pet once, a cat without a toy
-            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Played");
-            assertTrue(rs.next());
-            assertEquals("cat", rs.getString(1));
-            assertEquals(null, rs.getString(2));
-            assertTrue(rs.next());
-            assertEquals("dog", rs.getString(1));
-            assertEquals("ball", rs.getString(2));
-            assertFalse(rs.next());
-        } finally {
-            con.close();
-        }
-    }
-
-    @Test
-    public void aLeftJoinToAJoinedTableKeepsItsLeftSide() throws Exception {
-        File file = new File(folder.getRoot(), "l.mdb");
-        Table people = people(file);
-        Database db = people.getDatabase();
-        people.addRow(1, "one");
-        people.addRow(2, "two");
-        Table pets = new TableBuilder("Pets")
-                .addColumn(new ColumnBuilder("Owner", DataType.LONG))
-                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
-                .toTable(db);
-        pets.addRow(1, "dog");
-        Table foods = new TableBuilder("Foods")
-                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
-                .addColumn(new ColumnBuilder("Food", DataType.TEXT).setLengthInUnits(40))
-                .toTable(db);
-        foods.addRow("dog", "bone");
-        // People LEFT JOIN (Pets INNER JOIN Foods)
-        addQuery(db, 905, "Fed", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
-                { 5, null, "Foods", null, 0 }, { 6, "People.Name", null, null, 0 }, { 6, "Foods.Food", null, null, 0 },
-                { 7, "People.Id = Pets.Owner", "People", "Pets", 2 }, { 7, "Pets.Pet = Foods.Pet", "Pets", "Foods", 1 },
+        // People LEFT JOIN (Pets INNER JOIN Toys)
+        addQuery(db, 905, "Owned", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
+                { 5, null, "Toys", null, 0 }, { 6, "People.Name", null, null, 0 }, { 6, "Toys.Toy", null, null, 0 },
+                { 7, "People.Id = Pets.Owner", "People", "Pets", 2 }, { 7, "Pets.Pet = Toys.Pet", "Pets", "Toys", 1 },
                 { 11, "People.Name", null, null, 0 } });
         db.close();
 
         Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
         try {
-            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Fed");
-            assertTrue(rs.next());
-            assertEquals("one", rs.getString(1));
-            assertEquals("bone", rs.getString(2));
-            assertTrue(rs.next());
-            assertEquals("two", rs.getString(1));
-            assertEquals(null, rs.getString(2));
-            assertFalse(rs.next());
+            // each pet once, a cat without a toy
+            assertEquals("cat|null dog|ball ", rows(con.createStatement().executeQuery("SELECT * FROM Played")));
+            // each person once, two without a pet
+            assertEquals("one|ball two|null ", rows(con.createStatement().executeQuery("SELECT * FROM Owned")));
         } finally {
             con.close();
         }
+    }
+
+    private static String rows(ResultSet rs) throws Exception {
+        StringBuilder b = new StringBuilder();
+        while (rs.next())
+            b.append(rs.getString(1)).append('|').append(rs.getString(2)).append(' ');
+        return b.toString();
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.Session;
 import com.dorlafen.table.QueryResult;
 import com.dorlafen.xml.BaseExpr;
+import com.dorlafen.xml.CDataSection;
 import com.dorlafen.xml.PathIterator;
 import com.dorlafen.xml.XmlNode;
 import com.dorlafen.xml.XmlUtil;
@@ -138,6 +139,12 @@ public class XPathXmlTest {
 	}
 
 	@Test
+	public void aLineEndInAnAttributeIsOneSpace() throws Exception {
+		XmlNode root = XmlUtil.parseDocument("<store>\r\n<book id='a\r\nb'/></store>", null).getRoot();
+		assertEquals("id=\"a b\"", path(root, "book/@id"));
+	}
+
+	@Test
 	public void tableRowsTakeDtdDefaults() throws Exception {
 		XmlNode root = XmlUtil.parseDocument("<!DOCTYPE store [<!ATTLIST book id CDATA #REQUIRED lang CDATA 'en'>]>"
 				+ "<store><book id='x'><title>A</title></book><book id='y' lang='de'><title>B</title></book></store>", null).getRoot();
@@ -175,6 +182,13 @@ public class XPathXmlTest {
 		assertEquals("<store><book  id=\"x\"><title>A2</title></book><book  id=\"z\"><title>C</title></book></store>", root.toString());
 		table.flush();
 		assertEquals("<store/>", root.toString());
+	}
+
+	/** A CDATA value that SELECT INTO OUTFILE wrote as base64s (text with control characters). */
+	@Test
+	public void aBase64CdataValueIsDecoded() throws Exception {
+		XmlNode v = new XmlNode("v", new CDataSection("base64sYQFi"));
+		assertEquals("a\u0001b", ResultTable.resolveSpecial(v, 100003, false));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 		return -93;
 	}
 	public String getText() {
-		return this.pattern;
+		return (String)getValue();
 	}
 	/** The code the value carries (TypedValue): its type code. */
 	public int getJdbcType() {
@@ -74,6 +74,12 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 	private synchronized void readState(ObjectInputStream in) throws IOException,ClassNotFoundException {
 		in.defaultReadObject();
 		this.pattern = XmlUtil.readString(in);		
+	}
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeState(out);
+	}
+	private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException {
+		readState(in);
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
     }
 
     public boolean hasPrefix() {
-        return prefix != "";
+        return !"".equals(prefix);
     }
 
     public String getPrefix() {
@@ -190,6 +190,15 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
         namespaceURI = XmlUtil.readString(in);
         prefix = XmlUtil.readString(in);
         localName = XmlUtil.readString(in);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        writeFields(out);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        readFields(in);
+        cachedHash = -1;
     }
 
 }

@@ -66,6 +66,28 @@ public class AccessStoredQueryTest {
     }
 
     @Test
+    public void aDoubleQuotedStringWithAnApostropheKeepsIt() throws Exception {
+        File file = new File(folder.getRoot(), "a.mdb");
+        Table t = people(file);
+        Database db = t.getDatabase();
+        t.addRow(1, "it's");
+        t.addRow(2, "its");
+        addQuery(db, 904, "Owned", new Object[][] { { 5, null, "People", null, 0 }, { 6, "Id", null, null, 0 },
+                { 8, "Name = \"it's\"", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT * FROM Owned");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertFalse(rs.next());
+        } finally {
+            con.close();
+        }
+    }
+
+    @Test
     public void aStoredQueryOfACatalogInAFolderReadsItsOwnTables() throws Exception {
         Table t = people(new File(folder.getRoot(), "south.mdb"));
         Database db = t.getDatabase();
@@ -118,6 +140,55 @@ public class AccessStoredQueryTest {
         } finally {
             con.close();
         }
+    }
+
+    @Test
+    public void leftJoinsOfJoinedTablesStayInTheView() throws Exception {
+        File file = new File(folder.getRoot(), "l.mdb");
+        Table people = people(file);
+        Database db = people.getDatabase();
+        people.addRow(1, "one");
+        people.addRow(2, "two");
+        Table pets = new TableBuilder("Pets")
+                .addColumn(new ColumnBuilder("Owner", DataType.LONG))
+                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        pets.addRow(1, "dog");
+        pets.addRow(1, "cat");
+        Table toys = new TableBuilder("Toys")
+                .addColumn(new ColumnBuilder("Pet", DataType.TEXT).setLengthInUnits(40))
+                .addColumn(new ColumnBuilder("Toy", DataType.TEXT).setLengthInUnits(40))
+                .toTable(db);
+        toys.addRow("dog", "ball");
+        toys.addRow("bird", "bell");
+        // (People INNER JOIN Pets) LEFT JOIN Toys
+        addQuery(db, 904, "Played", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
+                { 5, null, "Toys", null, 0 }, { 6, "Pets.Pet", null, null, 0 }, { 6, "Toys.Toy", null, null, 0 },
+                { 7, "People.Id = Pets.Owner", "People", "Pets", 1 }, { 7, "Pets.Pet = Toys.Pet", "Pets", "Toys", 2 },
+                { 11, "Pets.Pet", null, null, 0 } });
+        // People LEFT JOIN (Pets INNER JOIN Toys)
+        addQuery(db, 905, "Owned", new Object[][] { { 5, null, "People", null, 0 }, { 5, null, "Pets", null, 0 },
+                { 5, null, "Toys", null, 0 }, { 6, "People.Name", null, null, 0 }, { 6, "Toys.Toy", null, null, 0 },
+                { 7, "People.Id = Pets.Owner", "People", "Pets", 2 }, { 7, "Pets.Pet = Toys.Pet", "Pets", "Toys", 1 },
+                { 11, "People.Name", null, null, 0 } });
+        db.close();
+
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            // each pet once, a cat without a toy
+            assertEquals("cat|null dog|ball ", rows(con.createStatement().executeQuery("SELECT * FROM Played")));
+            // each person once, two without a pet
+            assertEquals("one|ball two|null ", rows(con.createStatement().executeQuery("SELECT * FROM Owned")));
+        } finally {
+            con.close();
+        }
+    }
+
+    private static String rows(ResultSet rs) throws Exception {
+        StringBuilder b = new StringBuilder();
+        while (rs.next())
+            b.append(rs.getString(1)).append('|').append(rs.getString(2)).append(' ');
+        return b.toString();
     }
 
     @Test

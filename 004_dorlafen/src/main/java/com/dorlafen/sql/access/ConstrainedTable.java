@@ -119,7 +119,12 @@ public class ConstrainedTable extends TableOperation {
 		// attached to container: getPool() gives its table cache (the pool this table is an entry of)
 		this.tableContainer = container;
 	
-		if (AccessMode.requiresLock(options)) this.tableContainer.lockRows(3);
+		try {
+			if (AccessMode.requiresLock(options)) this.tableContainer.lockRows(3);
+		} catch (SQLException e) {
+			container.setLockMode(6, 0);
+			throw e;
+		}
 		
 		this.tableInfo = tableInfo;
 		this.openParams = openParams;
@@ -147,7 +152,7 @@ public class ConstrainedTable extends TableOperation {
 		// Get exact values of the default value of the column.
 		AccessColumn2 column = null;
 		
-		QualifiedName qualifier = null;
+		QualifiedName qualifier = new QualifiedName(getTableName());
 		for(int i = 0; i < def.columns.length; i++) {
 			column = def.columns[i];
 			final Object e = column.getObject();
@@ -337,7 +342,7 @@ public class ConstrainedTable extends TableOperation {
 		// The row id is 2^56 plus the page index shifted 16 bits plus the row index. For example
 		// page 3, row 5 gives 2^56 + 196608 + 5. Row indexes above 0xFFFF would run into the page
 		// bits.
-		return 72057594037927936L + (AccessTable.getPageIndex(rowId) << 16) + AccessTable.getRowIndex(rowId);
+		return 72057594037927936L + ((long) AccessTable.getPageIndex(rowId) << 16) + AccessTable.getRowIndex(rowId);
 	}
 
 	// flags for the row lock
@@ -870,7 +875,7 @@ public class ConstrainedTable extends TableOperation {
 		} catch (SQLException e) {
 			// If a failed commit was an insert, the new lock is dropped and the entry gets its
 			// original row number back.
-			if (logEntry.kind == 68) {
+			if (logEntry.kind == 68 || logEntry.kind == -72) {
 				unlockRow(logEntry.getRowId(), logEntry.lock);
 				logEntry.lock = null;
 				logEntry.bytes = CatalogUtils.encodeLong(rowNumber);
@@ -1156,7 +1161,7 @@ public class ConstrainedTable extends TableOperation {
 				}
 
 				if (getParent() != null) {
-					getParent().onRowUpdated(row, oldValue, newValue, openParams.charset);
+					getParent().onRowUpdated(row, oldValue, newValue, session);
 				}
 			}
 
@@ -1336,6 +1341,7 @@ public class ConstrainedTable extends TableOperation {
 			LruCache refsByCascadeUpdate = new LruCache(11, 0.75f, true );
 			LruCache refsCascadeDelete = new LruCache(11, 0.75f, true );
 
+			try {
 			while (rs.next()) {
 				// Check update rules
 				Column2 column = def.findColumn(rs.getString("PKCOLUMN_NAME"), schemaName);
@@ -1384,6 +1390,9 @@ public class ConstrainedTable extends TableOperation {
 				} 
 			}
 				
+			} finally {
+				rs.close();
+			}
 			// Specify the collected cache result.
 			if (refsNonDeferInitiallyImmediate.size() > 0) {
 				def.cachedValues = refsNonDeferInitiallyImmediate.toArray();
@@ -1401,6 +1410,7 @@ public class ConstrainedTable extends TableOperation {
 		ResultSet rs = connection.getMetaData().getImportedKeys(QualifiedName.build(connection.getCatalog(), databaseOf(cursor)), null, getTableName());		
 	
 		LruCache refsToParent = new LruCache(11, 0.75f, true );
+		try {
 		while (rs.next()) {
 			// Check update rules
 			switch (rs.getInt("UPDATE_RULE")) {
@@ -1423,6 +1433,9 @@ public class ConstrainedTable extends TableOperation {
 			values.add(new Object[] { column, parentTableName, rs.getString("PKCOLUMN_NAME")});
 		}
 		
+		} finally {
+			rs.close();
+		}
 		if (refsToParent.size() > 0) {
 			// cachedKeys is only replaced when at least one parent reference was found, so with
 			// none the earlier value stays.
@@ -1620,7 +1633,7 @@ public class ConstrainedTable extends TableOperation {
 					query += " and ";
 				}
 				query += "[" + col[2] + "]=?";
-				if (params[updatedColumns2.bit(j)] != null) {
+				if (params[columnIndex] != null) {
 					foreignKeyCount ++;
 				}
 			}

@@ -198,6 +198,8 @@ class JoinNode
                             (String[]) child.joinSpecs[JOIN_INNER].getItem(bit);
                         JoinNode next =
                             (JoinNode) child.children[JOIN_INNER].getItem(bit);
+                        child.joinSpecs[JOIN_INNER].remove(bit);
+                        child.children[JOIN_INNER].remove(bit);
 
                         next.joinSpecs[JOIN_INNER].add(clause);
                         next.children[JOIN_INNER].add(child);
@@ -271,6 +273,8 @@ class JoinNode
                     continue;
                 if(srcNode.mergeNode(targetNode)) {
                     joins.remove(targetIdx);
+                    if(targetIdx < srcIdx)
+                        srcIdx --;
                     targetIdx --;
                 }
             }
@@ -384,8 +388,10 @@ class JoinNode
                     tableName = "(" + preJoin + ")";
                 }
                 // there is another join-clause as one of children, use it
-                else if(child.children[join].size() > 0) {
-                    // Only the child's joins of this same type are nested here.
+                else if(child.children[JOIN_LEFT].size() > 0
+                    || child.children[JOIN_INNER].size() > 0
+                    || child.children[JOIN_OTHER].size() > 0) {
+                    // All of the child's joins are nested here.
                     tableName = "("
                         + child.buildJoinClause(
                         preJoin,
@@ -410,59 +416,49 @@ class JoinNode
         for(i = 0; i < children[0].size(); i ++) {
             curJoin = (String[]) 
                 joinSpecs[0].get(i);
-            // A left-joined child with joins of its own builds the clause itself. It receives the
-            // text so far as preJoin and this clause as preNode, so that text takes this clause's
-            // place.
+            // A left-joined child with joins of its own builds its subtree, which becomes the
+            // right side of this clause.
             child = (JoinNode) children[0].get(i);
-
-            // there is another join-clause as one of children, use it
-            if(child.children[0].size() > 0
-                || child.children[1].size() > 0
-                || child.children[2].size() > 0)
-                sResult =
-                    child.buildJoinClause(
-                        sResult,
-                        curJoin,
-                        sels,
-                        effTable,
-                        ref,
-                        param);
-            // if there are no children, build current join directly
-            else {
-                // the other table which specified as the left-side-dependent
-                sTable = resolveTable(
-                    curJoin[0],//table name
-                    sels,
-                    effTable,
-                    ref,
-                    param);
-                if(sResult != null) {
-                    sTable = "(" + sResult + ")";
-                }
-
-                // the current joins as the right right-side-dependent
-                tableName = resolveTable(
-                    curJoin[2],//table name
-                    sels,
-                    effTable,
-                    ref,
-                    param);
-                // if the joined table is the preceding table, use the preAppended join clause
-                if(preNode == curJoin) {
-                    tableName = "(" + preJoin + ")";
-                }
-
-                // append the resulting clause with a join condition
-                StringBuffer sb = new StringBuffer(100);
-                sb.append(sTable);
-                sb.append(' ');
-                sb.append(curJoin[1]);
-                sb.append(' ');
-                sb.append(tableName);
-                sb.append(" ON ");
-                sb.append(curJoin[3]);
-                sResult = sb.toString();
+            // the other table which specified as the left-side-dependent
+            sTable = resolveTable(
+                curJoin[0],//table name
+                sels,
+                effTable,
+                ref,
+                param);
+            if(sResult != null) {
+                sTable = "(" + sResult + ")";
             }
+
+            // the current joins as the right right-side-dependent
+            tableName = resolveTable(
+                curJoin[2],//table name
+                sels,
+                effTable,
+                ref,
+                param);
+            // if the joined table is the preceding table, use the preAppended join clause
+            if(preNode == curJoin) {
+                tableName = "(" + preJoin + ")";
+            }
+            // there is another join-clause as one of children, use it
+            else if(child.children[0].size() > 0
+                || child.children[1].size() > 0
+                || child.children[2].size() > 0) {
+                tableName = "(" + child.buildJoinClause(
+                    preJoin, preNode, sels, effTable, ref, param) + ")";
+            }
+
+            // append the resulting clause with a join condition
+            StringBuffer sb = new StringBuffer(100);
+            sb.append(sTable);
+            sb.append(' ');
+            sb.append(curJoin[1]);
+            sb.append(' ');
+            sb.append(tableName);
+            sb.append(" ON ");
+            sb.append(curJoin[3]);
+            sResult = sb.toString();
         }
 
         // null when this node has no joins of any type.

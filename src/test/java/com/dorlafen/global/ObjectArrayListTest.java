@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 import org.junit.Test;
 
-/** The engine's object list (part 003) working over the shared list base and array helpers. */
+/** The engine's object list working over the shared list base and array helpers. */
 public class ObjectArrayListTest {
 
     @Test

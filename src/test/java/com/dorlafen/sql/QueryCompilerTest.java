@@ -136,14 +136,14 @@ public class QueryCompilerTest {
 				"SELECT t.name, u.v FROM t INNER JOIN u ON t.id = u.id ORDER BY u.v")));
 	}
 
-	/** Issue 42: an INNER JOIN of three tables gives the rows of the comma form (it failed: nodes is null). */
+	/** An INNER JOIN of three tables gives the rows of the comma form (it failed: nodes is null). */
 	@Test
 	public void innerJoinOfThreeTables() throws Exception {
 		assertEquals("[one,10,1][one,11,1][three,30,3]", rows(c.createStatement().executeQuery(
 				"SELECT a.name, b.v, x.id FROM t a INNER JOIN u b ON b.id = a.id JOIN t x ON x.id = b.id ORDER BY b.v")));
 	}
 
-	/** Issue 42: an outer join whose optional side is a join gives NULLs where that side has no row. */
+	/** An outer join whose optional side is a join gives NULLs where that side has no row. */
 	@Test
 	public void outerJoinOfAJoinGivesNullsWhereNoRowMatches() throws Exception {
 		assertEquals("[1,10,one][1,11,one][2,null,null][3,30,three]", rows(c.createStatement().executeQuery(
@@ -166,7 +166,7 @@ public class QueryCompilerTest {
 		assertEquals("[1][1]", rows(st.executeQuery("SELECT id FROM u EXCEPT ALL SELECT id FROM t WHERE id = 3")));
 	}
 
-	/** Issue 42: UNION and EXCEPT match a column's text (bytes) with an equal literal (a String), as = does. */
+	/** UNION and EXCEPT match a column's text (bytes) with an equal literal (a String), as = does. */
 	@Test
 	public void setOperationsMatchAColumnWithAnEqualLiteral() throws Exception {
 		Statement st = c.createStatement();

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import com.healthmarketscience.jackcess.Database;
 
 /**
- * Issue 12: a connection on a folder of Access files. Each file is a catalog (its file name);
+ * A connection on a folder of Access files. Each file is a catalog (its file name);
  * its tables are named catalog.table, with or without the file's suffix.
  */
 public class AccessFolderTest {

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import com.healthmarketscience.jackcess.Database;
 
 /**
- * Issue 12: with lockType=ACCESS a connection keeps the lock file beside the database (.ldb for
+ * With lockType=ACCESS a connection keeps the lock file beside the database (.ldb for
  * Jet, .laccdb for ACE): it takes the first free one-byte user slot from 0x10000001, writes its
  * 64-byte record at (slot - 1) * 64, and removes the file at close unless another user holds a
  * slot. The file is there while the connection is open, between its statements too.
@@ -73,7 +73,7 @@ public class AccessLockFileTest {
         assertTrue(gone(lockFile));
     }
 
-    /** Issue 29: a transaction writes one data page again (another row, the same row) under its own page lock. */
+    /** A transaction writes one data page again (another row, the same row) under its own page lock. */
     @Test
     public void aTransactionWritesTheSamePageTwice() throws Exception {
         File file = makeDatabase(Database.FileFormat.V2003, "shop.mdb");

@@ -24,7 +24,7 @@ import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 
 /**
- * Issue 12: a Jet 4 file with a database password, and one with encrypted pages. The fixtures
+ * A Jet 4 file with a database password, and one with encrypted pages. The fixtures
  * are Jackcess files whose header is then changed as the Jet 4 format lays it out (the block
  * from 0x18 masked with RC4 under 0x6B39DAC7; the password at 0x42 as UTF-16 masked with the
  * creation date at 0x72; the page key at 0x3E, each later page RC4-encrypted under the page key

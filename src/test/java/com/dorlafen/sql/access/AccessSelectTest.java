@@ -26,7 +26,7 @@ import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 
 /**
- * Issue 12's first job: an Access file (made here with Jackcess, in the Jet 4 and ACE 2007
+ * An Access file (made here with Jackcess, in the Jet 4 and ACE 2007
  * formats) opens through DriverManager and SELECT reads its rows back, every column kind decoded
  * as Access stores it (a long text in its own long-value pages). Skipped while the Access driver
  * is not built.

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import com.healthmarketscience.jackcess.Database;
 
 /**
- * Issues 12/15: lockType=MultiJVM locks the whole database file for the opening connection. A write
+ * lockType=MultiJVM locks the whole database file for the opening connection. A write
  * switches the file to mode 3, which reopens it; the lock must still keep another program (here a
  * second JVM) out afterwards.
  */

@@ -51,7 +51,7 @@ public class ObjectArrayListTest {
         list.add(a);
         list.add(b);
         list.add(a);
-        org.junit.Assert.assertTrue(list.remove((Object) a));
+        org.junit.Assert.assertTrue(list.remove(a));
         org.junit.Assert.assertEquals(2, list.size());
         org.junit.Assert.assertSame(b, list.get(0));
         org.junit.Assert.assertFalse(list.remove((Object) "x"));

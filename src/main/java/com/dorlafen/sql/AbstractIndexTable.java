@@ -87,7 +87,7 @@ public abstract class AbstractIndexTable extends TableOperation {
     /**
      * PooledConnection's open hook: reads the table's file. The pool hands the one instance of a
      * file to every statement (AbstractTable.attachIndex opens it each time), so a table read
-     * already keeps its files and only moves up to a writing mode, as the 7.0 cursor did (open,
+     * already keeps its files and only moves up to a writing mode (open,
      * then upgradeAccessMode): read again in a reading mode, the handles of a writer (a pending
      * rollback, an updatable result) would turn read-only.
      */

@@ -322,8 +322,7 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * NtxIndex's name of parseIndexExpression, at the end of its header reading (where the 7.0
-     * NTX class parses the expressions): parses the key and filter texts with the charset.
+     * NtxIndex's name of parseIndexExpression, at the end of its header reading: parses the key and filter texts with the charset.
      */
     public void setCharset(String charset, boolean removeFieldAlias) throws SQLException {
         parseIndexExpression(charset, removeFieldAlias);
@@ -615,8 +614,7 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * The flags the key and filter expressions are evaluated with (as the 7.0 and 5.1 index
-     * classes evaluate them: 1).
+     * The flags the key and filter expressions are evaluated with: always 1.
      */
     public int getCollation() {
         return 1;
@@ -775,7 +773,7 @@ public abstract class DbfFile extends PageCacheBase {
     /**
      * Names the key as the one searchable part of the index, by the text of the parsed (bound)
      * key expression, so that a condition on that column expression finds the index (IndexBase2's
-     * buildValues for a key of one part; the 7.0 index set called it when it opened the file).
+     * buildValues for a key of one part; IndexFileSet calls it when it opens the file).
      */
     public void buildValues(com.dorlafen.global.ObjectArrayList derived, Session session) throws SQLException {
         Object key = getName();

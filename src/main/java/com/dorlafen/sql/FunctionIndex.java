@@ -10,7 +10,6 @@ import java.sql.SQLException;
  * An index on STR(column, ...) (function 61) used for conditions on the column itself: a value is
  * turned into the text STR gives it (a number with the given decimals, right-aligned in the key's
  * width) before the index encodes it (IndexBase2.buildValues offers it under the column's name).
- * The 7.0 copy is 001 dbf/NumericColumn.
  */
 public class FunctionIndex extends PrefixIndex {
 

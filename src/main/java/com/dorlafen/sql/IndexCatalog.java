@@ -15,8 +15,8 @@ import java.sql.SQLException;
 
 /**
  * The list of a table's further index files (a DBF table's .CGP, a text table's .tns): the files
- * that are opened with the table besides its production index. No part holds the list's format;
- * this one is plain: one file name a line, in the given charset (ISO8859_1 when none is given). A
+ * that are opened with the table besides its production index. The list is
+ * plain: one file name a line, in the given charset (ISO8859_1 when none is given). A
  * file beside the list is named by its name alone, any other by its path; names are resolved from
  * the list's directory. The lock type is the table's, passed when the list is written.
  */

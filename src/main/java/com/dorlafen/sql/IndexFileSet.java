@@ -72,8 +72,7 @@ public class IndexFileSet {
                     DbfFile index = indexes[i][j];
                     index.lockType = lockType;
                     // the table binds the tag's key and filter to its columns and tells its
-                    // listener which columns the tag reads (the 7.0 index set registered each tag
-                    // so when it opened it)
+                    // listener which columns the tag reads
                     table.logOperation(table.getListener(), files[i], index, mode, session);
                     index.buildValues(null, session);
                     allIndexes.add(index);

@@ -6,7 +6,7 @@ import java.sql.SQLException;
  * A leading part of an index's key, usable as an index of its own: the first parts of a key that
  * concatenates text columns (IndexBase2.buildValues offers one for each prefix of two or more
  * parts, under the joined text of those parts, e.g. LAST+FIRST of LAST+FIRST+CITY). Its keys are
- * the index's keys cut to the prefix's length. The 7.0 copy is 001 dbf/DbfColumn.
+ * the index's keys cut to the prefix's length.
  */
 public class PrefixIndex {
 

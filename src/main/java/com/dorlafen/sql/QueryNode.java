@@ -14,7 +14,7 @@ public abstract class QueryNode extends StatementInfo {
         return getUserData();
     }
 
-    /* The names the index files (004 IndexBase2, src DbfFile) give the parsed key and filter. */
+    /* The names the index files (004 IndexBase2, DbfFile) give the parsed key and filter. */
     public Object getKeyNode() {
         return getUserData();
     }

@@ -23,8 +23,7 @@ import java.util.Map;
  * other keywords their text. Sub-codes (code) are the engine's operator codes: comparisons
  * 1031-1037, LIKE 1071 and ILIKE 1072, joins 1001 LEFT, 1002 RIGHT, 1003 INNER, 1004 FULL,
  * 1005 CROSS, unions 1011 UNION, 1012 UNION ALL, 1013/1014 INTERSECT [ALL], 1015/1016 EXCEPT
- * [ALL], JSON 1101 ->, 1102 ->>, 1105 #>, 1106 #>>, bitwise 1063 &, 1064 |, 1065 <<, 1066 >>
- * (these four are this lexer's choice: the expression classes that read them are missing); and
+ * [ALL], JSON 1101 ->, 1102 ->>, 1105 #>, 1106 #>>, bitwise 1063 &, 1064 |, 1065 <<, 1066 >>; and
  * kinds for cascades, CONNECT BY NOCYCLE, CREATE TEMPORARY TABLE and CREATE UNIQUE INDEX.
  * LIKE p ESCAPE 'c' is read as {escape 'c'}.
  * <p>

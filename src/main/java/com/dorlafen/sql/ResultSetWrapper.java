@@ -58,9 +58,9 @@ public class ResultSetWrapper implements ResultSet {
 
     /* The rest of java.sql.ResultSet, forwarded. */
 
-    public boolean absolute(int a0) throws SQLException {
+    public boolean absolute(int row) throws SQLException {
         try {
-            return delegate.absolute(a0);
+            return delegate.absolute(row);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -76,18 +76,18 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public boolean getBoolean(int a0) throws SQLException {
+    public boolean getBoolean(int columnIndex) throws SQLException {
         try {
-            return delegate.getBoolean(a0);
+            return delegate.getBoolean(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public boolean getBoolean(String a0) throws SQLException {
+    public boolean getBoolean(String columnLabel) throws SQLException {
         try {
-            return delegate.getBoolean(a0);
+            return delegate.getBoolean(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -157,9 +157,9 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public boolean relative(int a0) throws SQLException {
+    public boolean relative(int rows) throws SQLException {
         try {
-            return delegate.relative(a0);
+            return delegate.relative(rows);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -202,81 +202,81 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public byte getByte(int a0) throws SQLException {
+    public byte getByte(int columnIndex) throws SQLException {
         try {
-            return delegate.getByte(a0);
+            return delegate.getByte(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public byte getByte(String a0) throws SQLException {
+    public byte getByte(String columnLabel) throws SQLException {
         try {
-            return delegate.getByte(a0);
+            return delegate.getByte(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public byte[] getBytes(int a0) throws SQLException {
+    public byte[] getBytes(int columnIndex) throws SQLException {
         try {
-            return delegate.getBytes(a0);
+            return delegate.getBytes(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public byte[] getBytes(String a0) throws SQLException {
+    public byte[] getBytes(String columnLabel) throws SQLException {
         try {
-            return delegate.getBytes(a0);
+            return delegate.getBytes(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public double getDouble(int a0) throws SQLException {
+    public double getDouble(int columnIndex) throws SQLException {
         try {
-            return delegate.getDouble(a0);
+            return delegate.getDouble(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public double getDouble(String a0) throws SQLException {
+    public double getDouble(String columnLabel) throws SQLException {
         try {
-            return delegate.getDouble(a0);
+            return delegate.getDouble(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public float getFloat(int a0) throws SQLException {
+    public float getFloat(int columnIndex) throws SQLException {
         try {
-            return delegate.getFloat(a0);
+            return delegate.getFloat(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public float getFloat(String a0) throws SQLException {
+    public float getFloat(String columnLabel) throws SQLException {
         try {
-            return delegate.getFloat(a0);
+            return delegate.getFloat(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public int findColumn(String a0) throws SQLException {
+    public int findColumn(String columnLabel) throws SQLException {
         try {
-            return delegate.findColumn(a0);
+            return delegate.findColumn(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -319,18 +319,18 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public int getInt(int a0) throws SQLException {
+    public int getInt(int columnIndex) throws SQLException {
         try {
-            return delegate.getInt(a0);
+            return delegate.getInt(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public int getInt(String a0) throws SQLException {
+    public int getInt(String columnLabel) throws SQLException {
         try {
-            return delegate.getInt(a0);
+            return delegate.getInt(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -355,144 +355,144 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public java.io.InputStream getAsciiStream(int a0) throws SQLException {
+    public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException {
         try {
-            return delegate.getAsciiStream(a0);
+            return delegate.getAsciiStream(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.InputStream getAsciiStream(String a0) throws SQLException {
+    public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException {
         try {
-            return delegate.getAsciiStream(a0);
+            return delegate.getAsciiStream(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.InputStream getBinaryStream(int a0) throws SQLException {
+    public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException {
         try {
-            return delegate.getBinaryStream(a0);
+            return delegate.getBinaryStream(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.InputStream getBinaryStream(String a0) throws SQLException {
+    public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException {
         try {
-            return delegate.getBinaryStream(a0);
+            return delegate.getBinaryStream(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.InputStream getUnicodeStream(int a0) throws SQLException {
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException {
         try {
-            return delegate.getUnicodeStream(a0);
+            return delegate.getUnicodeStream(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.InputStream getUnicodeStream(String a0) throws SQLException {
+    public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException {
         try {
-            return delegate.getUnicodeStream(a0);
+            return delegate.getUnicodeStream(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.Reader getCharacterStream(int a0) throws SQLException {
+    public java.io.Reader getCharacterStream(int columnIndex) throws SQLException {
         try {
-            return delegate.getCharacterStream(a0);
+            return delegate.getCharacterStream(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.Reader getCharacterStream(String a0) throws SQLException {
+    public java.io.Reader getCharacterStream(String columnLabel) throws SQLException {
         try {
-            return delegate.getCharacterStream(a0);
+            return delegate.getCharacterStream(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.Reader getNCharacterStream(int a0) throws SQLException {
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException {
         try {
-            return delegate.getNCharacterStream(a0);
+            return delegate.getNCharacterStream(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.io.Reader getNCharacterStream(String a0) throws SQLException {
+    public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException {
         try {
-            return delegate.getNCharacterStream(a0);
+            return delegate.getNCharacterStream(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public Object getObject(int a0) throws SQLException {
+    public Object getObject(int columnIndex) throws SQLException {
         try {
-            return delegate.getObject(a0);
+            return delegate.getObject(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException {
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
         try {
-            return delegate.getObject(a0, a1);
+            return delegate.getObject(columnIndex, type);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public Object getObject(int a0, java.util.Map a1) throws SQLException {
+    public Object getObject(int columnIndex, java.util.Map map) throws SQLException {
         try {
-            return delegate.getObject(a0, a1);
+            return delegate.getObject(columnIndex, map);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public Object getObject(String a0) throws SQLException {
+    public Object getObject(String columnLabel) throws SQLException {
         try {
-            return delegate.getObject(a0);
+            return delegate.getObject(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException {
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
         try {
-            return delegate.getObject(a0, a1);
+            return delegate.getObject(columnLabel, type);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public Object getObject(String a0, java.util.Map a1) throws SQLException {
+    public Object getObject(String columnLabel, java.util.Map map) throws SQLException {
         try {
-            return delegate.getObject(a0, a1);
+            return delegate.getObject(columnLabel, map);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -508,216 +508,216 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public String getNString(int a0) throws SQLException {
+    public String getNString(int columnIndex) throws SQLException {
         try {
-            return delegate.getNString(a0);
+            return delegate.getNString(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public String getNString(String a0) throws SQLException {
+    public String getNString(String columnLabel) throws SQLException {
         try {
-            return delegate.getNString(a0);
+            return delegate.getNString(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public String getString(int a0) throws SQLException {
+    public String getString(int columnIndex) throws SQLException {
         try {
-            return delegate.getString(a0);
+            return delegate.getString(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public String getString(String a0) throws SQLException {
+    public String getString(String columnLabel) throws SQLException {
         try {
-            return delegate.getString(a0);
+            return delegate.getString(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.math.BigDecimal getBigDecimal(int a0) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException {
         try {
-            return delegate.getBigDecimal(a0);
+            return delegate.getBigDecimal(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
         try {
-            return delegate.getBigDecimal(a0, a1);
+            return delegate.getBigDecimal(columnIndex, scale);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.math.BigDecimal getBigDecimal(String a0) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException {
         try {
-            return delegate.getBigDecimal(a0);
+            return delegate.getBigDecimal(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.math.BigDecimal getBigDecimal(String a0, int a1) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
         try {
-            return delegate.getBigDecimal(a0, a1);
+            return delegate.getBigDecimal(columnLabel, scale);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.net.URL getURL(int a0) throws SQLException {
+    public java.net.URL getURL(int columnIndex) throws SQLException {
         try {
-            return delegate.getURL(a0);
+            return delegate.getURL(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.net.URL getURL(String a0) throws SQLException {
+    public java.net.URL getURL(String columnLabel) throws SQLException {
         try {
-            return delegate.getURL(a0);
+            return delegate.getURL(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Array getArray(int a0) throws SQLException {
+    public java.sql.Array getArray(int columnIndex) throws SQLException {
         try {
-            return delegate.getArray(a0);
+            return delegate.getArray(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Array getArray(String a0) throws SQLException {
+    public java.sql.Array getArray(String columnLabel) throws SQLException {
         try {
-            return delegate.getArray(a0);
+            return delegate.getArray(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Blob getBlob(int a0) throws SQLException {
+    public java.sql.Blob getBlob(int columnIndex) throws SQLException {
         try {
-            return delegate.getBlob(a0);
+            return delegate.getBlob(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Blob getBlob(String a0) throws SQLException {
+    public java.sql.Blob getBlob(String columnLabel) throws SQLException {
         try {
-            return delegate.getBlob(a0);
+            return delegate.getBlob(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Clob getClob(int a0) throws SQLException {
+    public java.sql.Clob getClob(int columnIndex) throws SQLException {
         try {
-            return delegate.getClob(a0);
+            return delegate.getClob(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Clob getClob(String a0) throws SQLException {
+    public java.sql.Clob getClob(String columnLabel) throws SQLException {
         try {
-            return delegate.getClob(a0);
+            return delegate.getClob(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Date getDate(int a0) throws SQLException {
+    public java.sql.Date getDate(int columnIndex) throws SQLException {
         try {
-            return delegate.getDate(a0);
+            return delegate.getDate(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Date getDate(int a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException {
         try {
-            return delegate.getDate(a0, a1);
+            return delegate.getDate(columnIndex, cal);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Date getDate(String a0) throws SQLException {
+    public java.sql.Date getDate(String columnLabel) throws SQLException {
         try {
-            return delegate.getDate(a0);
+            return delegate.getDate(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Date getDate(String a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException {
         try {
-            return delegate.getDate(a0, a1);
+            return delegate.getDate(columnLabel, cal);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.NClob getNClob(int a0) throws SQLException {
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
         try {
-            return delegate.getNClob(a0);
+            return delegate.getNClob(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.NClob getNClob(String a0) throws SQLException {
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException {
         try {
-            return delegate.getNClob(a0);
+            return delegate.getNClob(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Ref getRef(int a0) throws SQLException {
+    public java.sql.Ref getRef(int columnIndex) throws SQLException {
         try {
-            return delegate.getRef(a0);
+            return delegate.getRef(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Ref getRef(String a0) throws SQLException {
+    public java.sql.Ref getRef(String columnLabel) throws SQLException {
         try {
-            return delegate.getRef(a0);
+            return delegate.getRef(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -733,18 +733,18 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public java.sql.RowId getRowId(int a0) throws SQLException {
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
         try {
-            return delegate.getRowId(a0);
+            return delegate.getRowId(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.RowId getRowId(String a0) throws SQLException {
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException {
         try {
-            return delegate.getRowId(a0);
+            return delegate.getRowId(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -760,126 +760,126 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public java.sql.SQLXML getSQLXML(int a0) throws SQLException {
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
         try {
-            return delegate.getSQLXML(a0);
+            return delegate.getSQLXML(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.SQLXML getSQLXML(String a0) throws SQLException {
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
         try {
-            return delegate.getSQLXML(a0);
+            return delegate.getSQLXML(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Time getTime(int a0) throws SQLException {
+    public java.sql.Time getTime(int columnIndex) throws SQLException {
         try {
-            return delegate.getTime(a0);
+            return delegate.getTime(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Time getTime(int a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException {
         try {
-            return delegate.getTime(a0, a1);
+            return delegate.getTime(columnIndex, cal);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Time getTime(String a0) throws SQLException {
+    public java.sql.Time getTime(String columnLabel) throws SQLException {
         try {
-            return delegate.getTime(a0);
+            return delegate.getTime(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Time getTime(String a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException {
         try {
-            return delegate.getTime(a0, a1);
+            return delegate.getTime(columnLabel, cal);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Timestamp getTimestamp(int a0) throws SQLException {
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws SQLException {
         try {
-            return delegate.getTimestamp(a0);
+            return delegate.getTimestamp(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Timestamp getTimestamp(int a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException {
         try {
-            return delegate.getTimestamp(a0, a1);
+            return delegate.getTimestamp(columnIndex, cal);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Timestamp getTimestamp(String a0) throws SQLException {
+    public java.sql.Timestamp getTimestamp(String columnLabel) throws SQLException {
         try {
-            return delegate.getTimestamp(a0);
+            return delegate.getTimestamp(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public java.sql.Timestamp getTimestamp(String a0, java.util.Calendar a1) throws SQLException {
+    public java.sql.Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException {
         try {
-            return delegate.getTimestamp(a0, a1);
+            return delegate.getTimestamp(columnLabel, cal);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public long getLong(int a0) throws SQLException {
+    public long getLong(int columnIndex) throws SQLException {
         try {
-            return delegate.getLong(a0);
+            return delegate.getLong(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public long getLong(String a0) throws SQLException {
+    public long getLong(String columnLabel) throws SQLException {
         try {
-            return delegate.getLong(a0);
+            return delegate.getLong(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public short getShort(int a0) throws SQLException {
+    public short getShort(int columnIndex) throws SQLException {
         try {
-            return delegate.getShort(a0);
+            return delegate.getShort(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public short getShort(String a0) throws SQLException {
+    public short getShort(String columnLabel) throws SQLException {
         try {
-            return delegate.getShort(a0);
+            return delegate.getShort(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -967,648 +967,648 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public void setFetchDirection(int a0) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
         try {
-            delegate.setFetchDirection(a0);
+            delegate.setFetchDirection(direction);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void setFetchSize(int a0) throws SQLException {
+    public void setFetchSize(int rows) throws SQLException {
         try {
-            delegate.setFetchSize(a0);
+            delegate.setFetchSize(rows);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateArray(int a0, java.sql.Array a1) throws SQLException {
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException {
         try {
-            delegate.updateArray(a0, a1);
+            delegate.updateArray(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateArray(String a0, java.sql.Array a1) throws SQLException {
+    public void updateArray(String columnLabel, java.sql.Array x) throws SQLException {
         try {
-            delegate.updateArray(a0, a1);
+            delegate.updateArray(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException {
         try {
-            delegate.updateAsciiStream(a0, a1);
+            delegate.updateAsciiStream(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
         try {
-            delegate.updateAsciiStream(a0, a1, a2);
+            delegate.updateAsciiStream(columnIndex, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
         try {
-            delegate.updateAsciiStream(a0, a1, a2);
+            delegate.updateAsciiStream(columnIndex, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateAsciiStream(String a0, java.io.InputStream a1) throws SQLException {
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException {
         try {
-            delegate.updateAsciiStream(a0, a1);
+            delegate.updateAsciiStream(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateAsciiStream(String a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, int length) throws SQLException {
         try {
-            delegate.updateAsciiStream(a0, a1, a2);
+            delegate.updateAsciiStream(columnLabel, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
         try {
-            delegate.updateAsciiStream(a0, a1, a2);
+            delegate.updateAsciiStream(columnLabel, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException {
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException {
         try {
-            delegate.updateBigDecimal(a0, a1);
+            delegate.updateBigDecimal(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException {
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException {
         try {
-            delegate.updateBigDecimal(a0, a1);
+            delegate.updateBigDecimal(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException {
         try {
-            delegate.updateBinaryStream(a0, a1);
+            delegate.updateBinaryStream(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
         try {
-            delegate.updateBinaryStream(a0, a1, a2);
+            delegate.updateBinaryStream(columnIndex, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
         try {
-            delegate.updateBinaryStream(a0, a1, a2);
+            delegate.updateBinaryStream(columnIndex, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBinaryStream(String a0, java.io.InputStream a1) throws SQLException {
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException {
         try {
-            delegate.updateBinaryStream(a0, a1);
+            delegate.updateBinaryStream(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBinaryStream(String a0, java.io.InputStream a1, int a2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, int length) throws SQLException {
         try {
-            delegate.updateBinaryStream(a0, a1, a2);
+            delegate.updateBinaryStream(columnLabel, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
         try {
-            delegate.updateBinaryStream(a0, a1, a2);
+            delegate.updateBinaryStream(columnLabel, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBlob(int a0, java.io.InputStream a1) throws SQLException {
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws SQLException {
         try {
-            delegate.updateBlob(a0, a1);
+            delegate.updateBlob(columnIndex, inputStream);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws SQLException {
         try {
-            delegate.updateBlob(a0, a1, a2);
+            delegate.updateBlob(columnIndex, inputStream, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBlob(int a0, java.sql.Blob a1) throws SQLException {
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws SQLException {
         try {
-            delegate.updateBlob(a0, a1);
+            delegate.updateBlob(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBlob(String a0, java.io.InputStream a1) throws SQLException {
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream) throws SQLException {
         try {
-            delegate.updateBlob(a0, a1);
+            delegate.updateBlob(columnLabel, inputStream);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException {
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream, long length) throws SQLException {
         try {
-            delegate.updateBlob(a0, a1, a2);
+            delegate.updateBlob(columnLabel, inputStream, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBlob(String a0, java.sql.Blob a1) throws SQLException {
+    public void updateBlob(String columnLabel, java.sql.Blob x) throws SQLException {
         try {
-            delegate.updateBlob(a0, a1);
+            delegate.updateBlob(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBoolean(int a0, boolean a1) throws SQLException {
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
         try {
-            delegate.updateBoolean(a0, a1);
+            delegate.updateBoolean(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBoolean(String a0, boolean a1) throws SQLException {
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
         try {
-            delegate.updateBoolean(a0, a1);
+            delegate.updateBoolean(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateByte(int a0, byte a1) throws SQLException {
+    public void updateByte(int columnIndex, byte x) throws SQLException {
         try {
-            delegate.updateByte(a0, a1);
+            delegate.updateByte(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateByte(String a0, byte a1) throws SQLException {
+    public void updateByte(String columnLabel, byte x) throws SQLException {
         try {
-            delegate.updateByte(a0, a1);
+            delegate.updateByte(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBytes(int a0, byte[] a1) throws SQLException {
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
         try {
-            delegate.updateBytes(a0, a1);
+            delegate.updateBytes(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateBytes(String a0, byte[] a1) throws SQLException {
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
         try {
-            delegate.updateBytes(a0, a1);
+            delegate.updateBytes(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
         try {
-            delegate.updateCharacterStream(a0, a1);
+            delegate.updateCharacterStream(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException {
         try {
-            delegate.updateCharacterStream(a0, a1, a2);
+            delegate.updateCharacterStream(columnIndex, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
         try {
-            delegate.updateCharacterStream(a0, a1, a2);
+            delegate.updateCharacterStream(columnIndex, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateCharacterStream(String a0, java.io.Reader a1) throws SQLException {
+    public void updateCharacterStream(String columnLabel, java.io.Reader x) throws SQLException {
         try {
-            delegate.updateCharacterStream(a0, a1);
+            delegate.updateCharacterStream(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, java.io.Reader x, int length) throws SQLException {
         try {
-            delegate.updateCharacterStream(a0, a1, a2);
+            delegate.updateCharacterStream(columnLabel, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException {
         try {
-            delegate.updateCharacterStream(a0, a1, a2);
+            delegate.updateCharacterStream(columnLabel, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateClob(int a0, java.io.Reader a1) throws SQLException {
+    public void updateClob(int columnIndex, java.io.Reader reader) throws SQLException {
         try {
-            delegate.updateClob(a0, a1);
+            delegate.updateClob(columnIndex, reader);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
         try {
-            delegate.updateClob(a0, a1, a2);
+            delegate.updateClob(columnIndex, reader, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateClob(int a0, java.sql.Clob a1) throws SQLException {
+    public void updateClob(int columnIndex, java.sql.Clob x) throws SQLException {
         try {
-            delegate.updateClob(a0, a1);
+            delegate.updateClob(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateClob(String a0, java.io.Reader a1) throws SQLException {
+    public void updateClob(String columnLabel, java.io.Reader reader) throws SQLException {
         try {
-            delegate.updateClob(a0, a1);
+            delegate.updateClob(columnLabel, reader);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateClob(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateClob(String columnLabel, java.io.Reader reader, long length) throws SQLException {
         try {
-            delegate.updateClob(a0, a1, a2);
+            delegate.updateClob(columnLabel, reader, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateClob(String a0, java.sql.Clob a1) throws SQLException {
+    public void updateClob(String columnLabel, java.sql.Clob x) throws SQLException {
         try {
-            delegate.updateClob(a0, a1);
+            delegate.updateClob(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateDate(int a0, java.sql.Date a1) throws SQLException {
+    public void updateDate(int columnIndex, java.sql.Date x) throws SQLException {
         try {
-            delegate.updateDate(a0, a1);
+            delegate.updateDate(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateDate(String a0, java.sql.Date a1) throws SQLException {
+    public void updateDate(String columnLabel, java.sql.Date x) throws SQLException {
         try {
-            delegate.updateDate(a0, a1);
+            delegate.updateDate(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateDouble(int a0, double a1) throws SQLException {
+    public void updateDouble(int columnIndex, double x) throws SQLException {
         try {
-            delegate.updateDouble(a0, a1);
+            delegate.updateDouble(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateDouble(String a0, double a1) throws SQLException {
+    public void updateDouble(String columnLabel, double x) throws SQLException {
         try {
-            delegate.updateDouble(a0, a1);
+            delegate.updateDouble(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateFloat(int a0, float a1) throws SQLException {
+    public void updateFloat(int columnIndex, float x) throws SQLException {
         try {
-            delegate.updateFloat(a0, a1);
+            delegate.updateFloat(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateFloat(String a0, float a1) throws SQLException {
+    public void updateFloat(String columnLabel, float x) throws SQLException {
         try {
-            delegate.updateFloat(a0, a1);
+            delegate.updateFloat(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateInt(int a0, int a1) throws SQLException {
+    public void updateInt(int columnIndex, int x) throws SQLException {
         try {
-            delegate.updateInt(a0, a1);
+            delegate.updateInt(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateInt(String a0, int a1) throws SQLException {
+    public void updateInt(String columnLabel, int x) throws SQLException {
         try {
-            delegate.updateInt(a0, a1);
+            delegate.updateInt(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateLong(int a0, long a1) throws SQLException {
+    public void updateLong(int columnIndex, long x) throws SQLException {
         try {
-            delegate.updateLong(a0, a1);
+            delegate.updateLong(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateLong(String a0, long a1) throws SQLException {
+    public void updateLong(String columnLabel, long x) throws SQLException {
         try {
-            delegate.updateLong(a0, a1);
+            delegate.updateLong(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
         try {
-            delegate.updateNCharacterStream(a0, a1);
+            delegate.updateNCharacterStream(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
         try {
-            delegate.updateNCharacterStream(a0, a1, a2);
+            delegate.updateNCharacterStream(columnIndex, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNCharacterStream(String a0, java.io.Reader a1) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x) throws SQLException {
         try {
-            delegate.updateNCharacterStream(a0, a1);
+            delegate.updateNCharacterStream(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException {
         try {
-            delegate.updateNCharacterStream(a0, a1, a2);
+            delegate.updateNCharacterStream(columnLabel, x, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNClob(int a0, java.io.Reader a1) throws SQLException {
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException {
         try {
-            delegate.updateNClob(a0, a1);
+            delegate.updateNClob(columnIndex, reader);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
         try {
-            delegate.updateNClob(a0, a1, a2);
+            delegate.updateNClob(columnIndex, reader, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNClob(int a0, java.sql.NClob a1) throws SQLException {
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException {
         try {
-            delegate.updateNClob(a0, a1);
+            delegate.updateNClob(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNClob(String a0, java.io.Reader a1) throws SQLException {
+    public void updateNClob(String columnLabel, java.io.Reader reader) throws SQLException {
         try {
-            delegate.updateNClob(a0, a1);
+            delegate.updateNClob(columnLabel, reader);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNClob(String a0, java.io.Reader a1, long a2) throws SQLException {
+    public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws SQLException {
         try {
-            delegate.updateNClob(a0, a1, a2);
+            delegate.updateNClob(columnLabel, reader, length);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNClob(String a0, java.sql.NClob a1) throws SQLException {
+    public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException {
         try {
-            delegate.updateNClob(a0, a1);
+            delegate.updateNClob(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNString(int a0, String a1) throws SQLException {
+    public void updateNString(int columnIndex, String x) throws SQLException {
         try {
-            delegate.updateNString(a0, a1);
+            delegate.updateNString(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNString(String a0, String a1) throws SQLException {
+    public void updateNString(String columnLabel, String x) throws SQLException {
         try {
-            delegate.updateNString(a0, a1);
+            delegate.updateNString(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNull(int a0) throws SQLException {
+    public void updateNull(int columnIndex) throws SQLException {
         try {
-            delegate.updateNull(a0);
+            delegate.updateNull(columnIndex);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateNull(String a0) throws SQLException {
+    public void updateNull(String columnLabel) throws SQLException {
         try {
-            delegate.updateNull(a0);
+            delegate.updateNull(columnLabel);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateObject(int a0, Object a1) throws SQLException {
+    public void updateObject(int columnIndex, Object x) throws SQLException {
         try {
-            delegate.updateObject(a0, a1);
+            delegate.updateObject(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateObject(int a0, Object a1, int a2) throws SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
         try {
-            delegate.updateObject(a0, a1, a2);
+            delegate.updateObject(columnIndex, x, scaleOrLength);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateObject(String a0, Object a1) throws SQLException {
+    public void updateObject(String columnLabel, Object x) throws SQLException {
         try {
-            delegate.updateObject(a0, a1);
+            delegate.updateObject(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateObject(String a0, Object a1, int a2) throws SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
         try {
-            delegate.updateObject(a0, a1, a2);
+            delegate.updateObject(columnLabel, x, scaleOrLength);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateRef(int a0, java.sql.Ref a1) throws SQLException {
+    public void updateRef(int columnIndex, java.sql.Ref x) throws SQLException {
         try {
-            delegate.updateRef(a0, a1);
+            delegate.updateRef(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateRef(String a0, java.sql.Ref a1) throws SQLException {
+    public void updateRef(String columnLabel, java.sql.Ref x) throws SQLException {
         try {
-            delegate.updateRef(a0, a1);
+            delegate.updateRef(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
@@ -1624,108 +1624,108 @@ public class ResultSetWrapper implements ResultSet {
         }
     }
 
-    public void updateRowId(int a0, java.sql.RowId a1) throws SQLException {
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
         try {
-            delegate.updateRowId(a0, a1);
+            delegate.updateRowId(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateRowId(String a0, java.sql.RowId a1) throws SQLException {
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
         try {
-            delegate.updateRowId(a0, a1);
+            delegate.updateRowId(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws SQLException {
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException {
         try {
-            delegate.updateSQLXML(a0, a1);
+            delegate.updateSQLXML(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateSQLXML(String a0, java.sql.SQLXML a1) throws SQLException {
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException {
         try {
-            delegate.updateSQLXML(a0, a1);
+            delegate.updateSQLXML(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateShort(int a0, short a1) throws SQLException {
+    public void updateShort(int columnIndex, short x) throws SQLException {
         try {
-            delegate.updateShort(a0, a1);
+            delegate.updateShort(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateShort(String a0, short a1) throws SQLException {
+    public void updateShort(String columnLabel, short x) throws SQLException {
         try {
-            delegate.updateShort(a0, a1);
+            delegate.updateShort(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateString(int a0, String a1) throws SQLException {
+    public void updateString(int columnIndex, String x) throws SQLException {
         try {
-            delegate.updateString(a0, a1);
+            delegate.updateString(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateString(String a0, String a1) throws SQLException {
+    public void updateString(String columnLabel, String x) throws SQLException {
         try {
-            delegate.updateString(a0, a1);
+            delegate.updateString(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateTime(int a0, java.sql.Time a1) throws SQLException {
+    public void updateTime(int columnIndex, java.sql.Time x) throws SQLException {
         try {
-            delegate.updateTime(a0, a1);
+            delegate.updateTime(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateTime(String a0, java.sql.Time a1) throws SQLException {
+    public void updateTime(String columnLabel, java.sql.Time x) throws SQLException {
         try {
-            delegate.updateTime(a0, a1);
+            delegate.updateTime(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateTimestamp(int a0, java.sql.Timestamp a1) throws SQLException {
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws SQLException {
         try {
-            delegate.updateTimestamp(a0, a1);
+            delegate.updateTimestamp(columnIndex, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;
         }
     }
 
-    public void updateTimestamp(String a0, java.sql.Timestamp a1) throws SQLException {
+    public void updateTimestamp(String columnLabel, java.sql.Timestamp x) throws SQLException {
         try {
-            delegate.updateTimestamp(a0, a1);
+            delegate.updateTimestamp(columnLabel, x);
         } catch (SQLException e) {
             connection.handleException(e);
             throw e;

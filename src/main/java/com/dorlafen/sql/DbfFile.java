@@ -280,13 +280,13 @@ public abstract class DbfFile extends PageCacheBase {
      * set, "FIELD->" and a leading "alias->" are dropped from the texts first; '#' is dBASE's
      * not-equal.
      */
-    protected void parseIndexExpression(String args, boolean removeFieldAlias) throws SQLException {
+    protected void parseIndexExpression(String charset, boolean removeFieldAlias) throws SQLException {
         try {
             if (expression != null) {
-                setKeyNode(parseExpression(expression, args, removeFieldAlias));
+                setKeyNode(parseExpression(expression, charset, removeFieldAlias));
             }
             if (filter != null) {
-                setExtra(parseExpression(filter, args, removeFieldAlias));
+                setExtra(parseExpression(filter, charset, removeFieldAlias));
             }
         } catch (SQLException e) {
             SQLException ex = SQLState.SQLException("Can't parse index expression "
@@ -296,7 +296,7 @@ public abstract class DbfFile extends PageCacheBase {
         }
     }
 
-    private static Object parseExpression(String text, String args, boolean removeFieldAlias) throws SQLException {
+    private static Object parseExpression(String text, String charset, boolean removeFieldAlias) throws SQLException {
         if (removeFieldAlias) {
             if (text.indexOf("FIELD->") >= 0) {
                 text = StringUtils.replace(text, "FIELD->", "");
@@ -309,7 +309,7 @@ public abstract class DbfFile extends PageCacheBase {
         if (text.indexOf('#') > 0) {
             text = StringUtils.replace(text, "#", " != ");
         }
-        return ExpressionParser.parse(2, text, 96, args);
+        return ExpressionParser.parse(2, text, 96, charset);
     }
 
     private static boolean isAlphanumeric(String s) {
@@ -322,7 +322,8 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * NtxIndex's name of parseIndexExpression, at the end of its header reading: parses the key and filter texts with the charset.
+     * NtxIndex's name of parseIndexExpression, at the end of its header reading: parses the key
+     * and filter texts with the charset.
      */
     public void setCharset(String charset, boolean removeFieldAlias) throws SQLException {
         parseIndexExpression(charset, removeFieldAlias);

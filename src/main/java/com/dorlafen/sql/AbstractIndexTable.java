@@ -78,8 +78,8 @@ public abstract class AbstractIndexTable extends TableOperation {
     /** The index format of indexFile (IndexFileSet opens each file by it). */
     protected abstract int getIndexType(FileNode indexFile, Session session);
 
-    /** Opens the index tags of the stream streams[flag] in the given format. */
-    protected abstract DbfFile[] openIndexes(int type, AbstractLobStream[] streams, int flag, Session session) throws SQLException;
+    /** Opens the index tags of the stream streams[streamIndex] in the given format. */
+    protected abstract DbfFile[] openIndexes(int type, AbstractLobStream[] streams, int streamIndex, Session session) throws SQLException;
 
     /** Whether loadTable has read the table's file (initialize). */
     private boolean loaded;
@@ -475,12 +475,12 @@ public abstract class AbstractIndexTable extends TableOperation {
      * columns, log told of each column it reads) under the file tables' name: DbfTable gives the
      * index its header lock position there first.
      */
-    protected void logOperation(IndexListener log, DatabaseFile file, PageCacheBase index, int flag, Session session)
+    protected void logOperation(IndexListener log, DatabaseFile file, PageCacheBase index, int mode, Session session)
             throws SQLException {
-        attachIndex(log, (FileNode) file, index, flag, session);
+        attachIndex(log, (FileNode) file, index, mode, session);
     }
 
-    protected void attachIndex(IndexListener log, FileNode file, PageCacheBase index, int flag, Session session) throws SQLException {
-        super.logOperation(log, file, index, flag, session);
+    protected void attachIndex(IndexListener log, FileNode file, PageCacheBase index, int mode, Session session) throws SQLException {
+        super.logOperation(log, file, index, mode, session);
     }
 }

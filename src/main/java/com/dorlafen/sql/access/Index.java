@@ -394,13 +394,13 @@ class Index extends ColumnDef implements SchemaInfo {
             java.lang.reflect.Field instance = Class.forName(pkg + codes.substring(0, codes.indexOf('.')))
                     .getDeclaredField(codes.substring(codes.indexOf('.') + 1));
             instance.setAccessible(true);
-            Class stream = Class.forName(pkg + "ByteUtil$ByteStream");
+            Class streamClass = Class.forName(pkg + "ByteUtil$ByteStream");
             java.lang.reflect.Method write = Class.forName(pkg + "GeneralLegacyIndexCodes")
-                    .getDeclaredMethod("writeNonNullIndexTextValue", Object.class, stream, boolean.class);
+                    .getDeclaredMethod("writeNonNullIndexTextValue", Object.class, streamClass, boolean.class);
             write.setAccessible(true);
-            java.io.OutputStream out = (java.io.OutputStream) stream.newInstance();
+            java.io.OutputStream out = (java.io.OutputStream) streamClass.newInstance();
             write.invoke(instance.get(null), value, out, Boolean.TRUE);
-            return (byte[]) stream.getMethod("toByteArray").invoke(out);
+            return (byte[]) streamClass.getMethod("toByteArray").invoke(out);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw SQLState.SQLException(String.valueOf(e.getCause()), e.getCause(), 139264);
         } catch (ReflectiveOperationException e) {

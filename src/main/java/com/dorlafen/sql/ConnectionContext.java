@@ -7,6 +7,7 @@ import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.transfer.DatabaseFile;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
@@ -29,7 +30,7 @@ public class ConnectionContext {
 	/**
 	 * A java.sql.Connection isolation level; 0 (TRANSACTION_NONE) until the connection sets one.
 	 */
-	public int isolation = 0;
+	public int isolation = Connection.TRANSACTION_NONE;
 
 	public boolean autoCommit = true;
 
@@ -153,9 +154,9 @@ public class ConnectionContext {
 		synchronized (log) {
 			try {
 				switch (isolation) {
-				case 2:
-				case 4:
-				case 8:
+				case Connection.TRANSACTION_READ_COMMITTED:
+				case Connection.TRANSACTION_REPEATABLE_READ:
+				case Connection.TRANSACTION_SERIALIZABLE:
 					for (int i = 0; i < log.size(); i++) {
 						LogEntry entry = (LogEntry) log.get(i);
 						long rowId = entry.getRowId();

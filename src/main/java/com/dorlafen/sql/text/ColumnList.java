@@ -52,10 +52,10 @@ class ColumnList extends ExportFormat {
 	Object lenientNumbers;
 
 	/** header: the file's first line names the columns (the provider's createTableItem setting). */
-	ColumnList(ExportFormat conn, TextFormat f, boolean header) {
-		super(conn == null ? null : conn.numberPatterns, conn == null ? null : conn.datePatterns,
-				conn == null ? null : conn.timePatterns, conn == null ? null : conn.timestampPatterns,
-				conn == null ? null : conn.symbols, conn == null ? null : conn.locales);
+	ColumnList(ExportFormat formats, TextFormat f, boolean header) {
+		super(formats == null ? null : formats.numberPatterns, formats == null ? null : formats.datePatterns,
+				formats == null ? null : formats.timePatterns, formats == null ? null : formats.timestampPatterns,
+				formats == null ? null : formats.symbols, formats == null ? null : formats.locales);
 		this.format = f;
 		if (numberPatterns != null && numberPatterns.length > 0 && numberPatterns[0] != null) {
 			this.lenientNumbers = symbols != null && symbols.length > 0 && symbols[0] != null

@@ -231,7 +231,7 @@ public class BinaryWriter {
         for (boolean[] keep : levels) {
             byte[][] level = new byte[details][];
             for (int r = 0; r < details; r++) {
-                byte[] row = (byte[]) rows[r].clone();
+                byte[] row = rows[r].clone();
                 for (int c = 0; c < n; c++) {
                     if (!keep[c]) {
                         int off = keyOffsets[c];
@@ -487,7 +487,7 @@ public class BinaryWriter {
     /** A copy of rows[start], its aggregate columns merged from rows[start .. end). */
     private byte[] merged(byte[][] group, int start, int end) throws SQLException {
         int at = keyLength + rowIdLength;
-        byte[] row = (byte[]) group[start].clone();
+        byte[] row = group[start].clone();
         if (codec == null)
             return row;
         codec.reset();

@@ -44,7 +44,7 @@ public class CharsetUtil {
     public static byte[] bomBytes(int index) {
         if (index < 0 || index >= BOMS.length)
             return null;
-        return (byte[]) BOMS[index].clone();
+        return BOMS[index].clone();
     }
 
     /** The Java charset name of the BOM with this index, or null for an index that names none. */

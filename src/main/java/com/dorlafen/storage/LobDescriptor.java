@@ -70,7 +70,7 @@ public class LobDescriptor implements LobSource {
             long end = start + lengths[i];
             if (pos < end) {
                 int from = (int) (pos - start);
-                int n = (int) Math.min(lengths[i] - from, len - done);
+                int n = Math.min(lengths[i] - from, len - done);
                 int got = src.readAt(positions[i] + from, buf, off + done, n);
                 if (got <= 0)
                     break;

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 
 /**
  * The fixed-width field helpers under the names the text tables use: format is
- * ArrayShifter.formatNumber and readText is ArrayShifter.trimToString (003 NumericFieldWriter formats a
+ * ArrayShifter.formatNumber and readText is ArrayShifter.trimToString (NumericFieldWriter formats a
  * numeric index key with scale, width and fill byte).
  */
 public final class DecimalFormatter extends ArrayShifter {

@@ -5,7 +5,7 @@ import com.dorlafen.aggregate.ValueCodec2;
 import java.sql.SQLException;
 
 /**
- * Packs one key part into an index key (004 IndexBase.packKeys): the value in the form whose
+ * Packs one key part into an index key (IndexBase.packKeys): the value in the form whose
  * unsigned bytes sort as the values do (ValueCodec2.encode: flipped-sign integers, dates and
  * doubles, text in the charset), cut at the part's length and padded with the index's pad byte.
  * A NULL part is all pad bytes.

@@ -338,7 +338,7 @@ public class OperatorExpr extends AggregateExpression implements com.dorlafen.gl
         if (container == null || key == null)
             return null;
         Object v = null;
-        // the first commit's document values: a json.DocumentRoot object (getRaw: EntryList's
+        // parsed JSON document values: a json.DocumentRoot object (getRaw: EntryList's
         // getValue(key) takes the member out), a json.ListNode array
         if (container instanceof com.dorlafen.json.DocumentRoot)
             v = ((com.dorlafen.json.DocumentRoot) container).getRaw(key.toString(), false);

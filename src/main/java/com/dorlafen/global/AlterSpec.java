@@ -2,7 +2,7 @@ package com.dorlafen.global;
 
 /**
  * The option map of DDL statements (ALTER TABLE actions, sequence and transaction options, keyed
- * by the option keyword's token id) under the name the 004 classes use. hasOption is has.
+ * by the option keyword's token id) under the name its callers use. hasOption is has.
  */
 public class AlterSpec extends AlterTableSpec {
 

@@ -1,8 +1,8 @@
 package com.dorlafen.global;
 
 /**
- * The growable object list under the name part 001 uses for record and request queues; it adds
- * the queue operations those callers use.
+ * A growable object list used as a record and request queue: it adds the queue operations
+ * (enqueue at the tail, removeFirst at the head).
  */
 public class ArrayRecordList extends ObjectArrayList {
 

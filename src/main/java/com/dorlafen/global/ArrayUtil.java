@@ -1,12 +1,12 @@
 package com.dorlafen.global;
 
 /**
- * The array helpers under the name the DBF and Access layers (parts 001, 005) call them by; all
- * members are those of ArrayUtils.
+ * The array helpers under the name the DBF and Access classes call them by; all members are
+ * those of ArrayUtils.
  */
 public class ArrayUtil extends ArrayUtils {
 
-    /** Upper-case hex digits by value, for percent-encoding (001 storage/ConnectionUrl). */
+    /** Upper-case hex digits by value, for percent-encoding (storage/ConnectionUrl). */
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     protected ArrayUtil() {

@@ -1045,7 +1045,7 @@ public class ArrayUtils {
 
     /**
      * Compares two int arrays element by element, then by length; null sorts before any array and
-     * equals null (003 JsonTable.createTable: a table over other selected columns is a new view).
+     * equals null (JsonTable.createTable: a table over other selected columns is a new view).
      */
     public static int compare(int[] a, int[] b) {
         if (a == b)

@@ -1,8 +1,8 @@
 package com.dorlafen.global;
 
 /**
- * The array helpers under the name parts 001, 002 and 006 call them by; all members are those of
- * ArrayUtils.
+ * The array helpers under the name the DBF and text table classes call them by; all members are
+ * those of ArrayUtils.
  */
 public class ByteArrays extends ArrayUtils {
 

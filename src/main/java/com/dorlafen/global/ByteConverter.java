@@ -1,8 +1,8 @@
 package com.dorlafen.global;
 
 /**
- * The byte codec under the name parts 003 (storage streams) and 004 (index base) call it by,
- * with those callers' names for its reads and writes.
+ * The byte codec under the name the storage streams and the index base call it by, with those
+ * callers' names for its reads and writes.
  */
 public class ByteConverter extends ByteCodec {
 

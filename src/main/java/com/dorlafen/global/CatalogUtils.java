@@ -1,8 +1,8 @@
 package com.dorlafen.global;
 
 /**
- * The value conversions under the name the Access layer (part 004) calls them by; all members
- * are those of ValueConverter.
+ * The value conversions under the name the Access classes call them by; all members are those
+ * of ValueConverter.
  */
 public class CatalogUtils extends ValueConverter {
 
@@ -20,7 +20,7 @@ public class CatalogUtils extends ValueConverter {
     }
 
     /*
-     * 004 AbstractTable2's names (a JSON/XML table's UPDATE drops targets whose value did not
+     * AbstractTable2's names (a JSON/XML table's UPDATE drops targets whose value did not
      * change, and skips a row that is unchanged): valueEquals with the table's export format = the
      * 3-argument valueEquals (the values are the table's normalized ones already: normalize runs
      * before), rowEquals = arraysEqual.

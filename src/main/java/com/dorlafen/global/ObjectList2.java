@@ -1,8 +1,7 @@
 package com.dorlafen.global;
 
 /**
- * The growable object list under the name part 004 uses for the records an index page hands
- * out.
+ * A growable object list for the records an index page hands out.
  */
 public class ObjectList2 extends ObjectArrayList {
 

@@ -8,7 +8,7 @@ public interface ParseStack {
 
 	Object at(int index);
 
-	/** The name the XQuery actions (003 tables/ParseActions) call at by. */
+	/** The name the XQuery actions (tables/ParseActions) call at by. */
 	default Object elementAt(int index) {
 		return at(index);
 	}

@@ -3,7 +3,7 @@ package com.dorlafen.global;
 import java.sql.SQLException;
 
 /**
- * A row view over a table's current row (003 sql.AbstractTableRow and its ByteArrayValue /
+ * A row view over a table's current row (sql.AbstractTableRow and its ByteArrayValue /
  * TableRow): the row object it stands on, whether that row is deleted, and a value set into it by
  * column name or index. Its naming, row id and column values are sql.NamedTarget's.
  */

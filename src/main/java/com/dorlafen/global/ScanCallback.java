@@ -1,9 +1,8 @@
 package com.dorlafen.global;
 
 /**
- * Receives the row ids an index scan finds, one call per row id. The index nodes of part 004
- * call it under the names onRow and onValue; the node classes of part 003 take it as a
- * LongHandler and call accept.
+ * Receives the row ids an index scan finds, one call per row id. Some index nodes call it
+ * under the names onRow and onValue; others take it as a LongHandler and call accept.
  */
 public interface ScanCallback extends LongHandler {
 

@@ -1,7 +1,7 @@
 package com.dorlafen.global;
 
 /**
- * StringUtils under the name 004 IndexBase2 and 005 AccessDatabase2 call it by (StringUtil.replace):
+ * StringUtils under the name IndexBase2 and AccessDatabase2 call it by (StringUtil.replace):
  * every member is StringUtils'.
  */
 public class StringUtil extends StringUtils {

@@ -3,7 +3,7 @@ package com.dorlafen.parse;
 import com.dorlafen.parser.ParseNode;
 
 /**
- * Stack entry of the 003 table-driven parsers (XML documents, XQuery) on the LR runtime
+ * Stack entry of the table-driven parsers (XML documents, XQuery) on the LR runtime
  * (parser/LrParser): a ParseNode whose symbol is the terminal or non-terminal id and whose value
  * the grammar actions read. kind is the scanner's sub-code (an operator or mode code), kept in
  * extra; position is the 0-based character offset of the token in its input (-1 if unknown).

@@ -7,7 +7,7 @@ package com.dorlafen.parser;
  * <p>
  * Tables made by CUP with this project's conventions (src/main/cup) all start in state 0 with
  * production 0, and have EOF 0 and error 1: the parsers on them (sql/ParserImpl,
- * tables/ResultData) take those values from here, as 003 json/parser/JsonParser gives its own.
+ * tables/ResultData) take those values from here, as json/parser/JsonParser gives its own.
  */
 public abstract class ParserContext extends LrParser {
 

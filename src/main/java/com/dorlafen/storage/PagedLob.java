@@ -42,7 +42,7 @@ public class PagedLob extends AbstractLobStream {
 		return p;
 	}
 
-	/** The file this view reads and writes (the 004 index files work on it as a PageContext). */
+	/** The file this view reads and writes (the index files work on it as a PageContext). */
 	public PageContext getPage() throws SQLException {
 		return page();
 	}

@@ -147,7 +147,7 @@ public class Session implements com.dorlafen.config.Configuration {
 
 	/**
 	 * Whether a LobStore's cache of decoded values drops the least recently used entry (else the
-	 * oldest stored) when full (001 StringCodec's cacheOption).
+	 * oldest stored) when full (StringCodec's cacheOption).
 	 */
 	public boolean cacheSettings = true;
 

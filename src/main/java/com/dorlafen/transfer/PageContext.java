@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * lockRegion, testRegion, onUnlock, setAccessMode); the positional operations here run a seek and
  * its read or write under the monitor, so two threads never split them.
  * <p>
- * It is the engine's storage.AbstractLobStream too (the 003 code's name for an open file), whose
+ * It is the engine's storage.AbstractLobStream too (the storage code's name for an open file), whose
  * primitives map onto these: truncateTo = setAccessMode, syncAll = close, getEndPosition =
  * length, openSegment = lockRegion, tryLock = testRegion, setRegionLength = releaseRegion. So a
  * RandomAccessStore or LockableFileStore is an AbstractLobStream as well. AbstractLobStream's own

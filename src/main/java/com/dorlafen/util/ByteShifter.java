@@ -1,7 +1,7 @@
 package com.dorlafen.util;
 
 /**
- * The name the MDX index node (003 sql/dbf/IndexNode2) uses for ArrayShift: shift is
+ * The name the MDX index node (sql/dbf/IndexNode2) uses for ArrayShift: shift is
  * ArrayShift.move.
  */
 public final class ByteShifter {

@@ -70,7 +70,7 @@ abstract class SchemaComponent implements Serializable {
 		setTextAttribute(property, value);
 	}
 
-	/** The older kinds' name (001 FtIndexNode) for the string setter, last in the chain. */
+	/** The older kinds' name (FtIndexNode) for the string setter, last in the chain. */
 	protected void setTextAttribute(int property, String value) throws XmlException {
 	}
 

@@ -8,7 +8,7 @@ import com.dorlafen.xpath.ParseOptions;
  * version) of the XQuery grammar, the declaration-scoped expressions (1047: target, declarations,
  * expression) and 1043, the three-operand form of 1041 at the level W3C XQuery Full Text gives
  * FTContainsExpr (range, selection, the UnionExpr of "without content"; the full-text classes and
- * err:FTST codes are 001 xml/Ft*). The range "a to b" is not one of them: it is BinaryExpr code 41.
+ * err:FTST codes are xml/Ft*). The range "a to b" is not one of them: it is BinaryExpr code 41.
  * The path engine evaluates none of these codes (XPathSupport.applyOperator knows no n-ary
  * operator), so evaluate gives null, the empty result, as applyOperator does for a code it does
  * not know.

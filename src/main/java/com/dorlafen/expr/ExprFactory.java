@@ -56,7 +56,7 @@ public final class ExprFactory {
 
     private static void checkCondition(Object o) throws SQLException {
         int type = TypeChecker.typeOf(o);
-        if (type != -7 && type != TypeChecker.UNKNOWN && type != java.sql.Types.NULL)
+        if (type != java.sql.Types.BIT && type != TypeChecker.UNKNOWN && type != java.sql.Types.NULL)
             throw SQLState.SQLException("Syntax Error: Can't confirm whether " + o
                     + " is a boolean expression.", 270336);
     }

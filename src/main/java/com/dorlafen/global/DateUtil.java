@@ -38,9 +38,9 @@ public final class DateUtil {
             Date d = patterns[i].parseWhole(text.trim());
             if (d != null) {
                 switch (sqlType) {
-                case 91:
+                case java.sql.Types.DATE:
                     return new java.sql.Date(d.getTime());
-                case 92:
+                case java.sql.Types.TIME:
                     return new Time(d.getTime());
                 default:
                     return new Timestamp(d.getTime());

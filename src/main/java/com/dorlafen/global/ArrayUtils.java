@@ -791,14 +791,14 @@ public class ArrayUtils {
                 return c.compare(v[x.intValue()], v[y.intValue()]);
             }
         });
-        Object[] sv = new Object[order.length];
-        int[] sp = new int[order.length];
+        Object[] sortedValues = new Object[order.length];
+        int[] sortedPositions = new int[order.length];
         for (int i = 0; i < order.length; i++) {
-            sv[i] = values[order[i].intValue()];
-            sp[i] = positions[order[i].intValue()];
+            sortedValues[i] = values[order[i].intValue()];
+            sortedPositions[i] = positions[order[i].intValue()];
         }
-        System.arraycopy(sv, 0, values, from, sv.length);
-        System.arraycopy(sp, 0, positions, from, sp.length);
+        System.arraycopy(sortedValues, 0, values, from, sortedValues.length);
+        System.arraycopy(sortedPositions, 0, positions, from, sortedPositions.length);
     }
     // ------------------------------------------------------------------ slot-table searches
     // The entries of a key page sit at table offsets; the key of entry i starts keyDelta bytes

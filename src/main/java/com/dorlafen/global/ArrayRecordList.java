@@ -1,8 +1,8 @@
 package com.dorlafen.global;
 
 /**
- * A growable object list used as a record and request queue: it adds the queue operations
- * (enqueue at the tail, removeFirst at the head).
+ * A growable object list used as a record and request queue: it adds enqueue (at the tail),
+ * removeFirst (at the head) and remove of an element by value.
  */
 public class ArrayRecordList extends ObjectArrayList {
 

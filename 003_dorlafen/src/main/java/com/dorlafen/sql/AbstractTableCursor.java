@@ -198,7 +198,7 @@ public abstract class AbstractTableCursor extends TableOperation {
    * Stores a value in the row index under the given id.
    */
   protected void updateIndex(final long dataHeader, final Object cachedOrBuf) {
-     ((ByteArrayValue) getRowIndex()).setRowValue(Encoder.encodeLong(dataHeader), cachedOrBuf);
+     getRowIndex().setRowValue(Encoder.encodeLong(dataHeader), cachedOrBuf);
   }
   
   /**

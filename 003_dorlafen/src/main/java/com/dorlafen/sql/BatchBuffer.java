@@ -135,12 +135,12 @@ class BatchBuffer {
             return;
         }
         // copies of the tails, read while the originals are rewritten
-        Object[] valuesTail = (Object[]) com.dorlafen.global.ArrayUtils.resize(values, start, rest, rest);
+        Object[] valuesTail = com.dorlafen.global.ArrayUtils.resize(values, start, rest, rest);
         boolean[] validTail = (boolean[]) com.dorlafen.global.ArrayUtils.resize(valid, start, rest, rest);
-        int[] positionsTail = (int[]) com.dorlafen.global.ArrayUtils.resize(positions, start, rest, rest);
+        int[] positionsTail = com.dorlafen.global.ArrayUtils.resize(positions, start, rest, rest);
         boolean[] markedTail = (boolean[]) com.dorlafen.global.ArrayUtils.resize(marked, start, rest, rest);
         // perm[j] is the source position of the entry that ends up at start + j
-        int[] perm = (int[]) com.dorlafen.global.ArrayUtils.resize(idx, 0, idx.length, rest);
+        int[] perm = com.dorlafen.global.ArrayUtils.resize(idx, 0, idx.length, rest);
         for (int j = 0; j < perm.length; j++) {
             perm[j] = start + j;
         }

@@ -13,9 +13,8 @@ class ColumnBinding
     source = col;
     // The alias starts from the original name and takes the source's current name only if the
     // source was renamed.
-    if (! ( (ColumnInfo) source).getColumnName().equals( ( (ColumnInfo)
-        source).getOriginalName())) {
-      setColumnName( ( (ColumnInfo) source).getColumnName());
+    if (! source.getColumnName().equals(source.getOriginalName())) {
+      setColumnName(source.getColumnName());
     }
   }
 }

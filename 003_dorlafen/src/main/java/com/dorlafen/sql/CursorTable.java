@@ -53,7 +53,7 @@ abstract class CursorTable extends AbstractTableBase {
         ColumnInfo info = new ColumnInfo(this, this, columns==null ? 0 : columns.length, column.getName(), column, column.getAlias());
         info.setColumnName(column.getColumnName());
         if(columns==null) columns=new ColumnInfo[]{info};
-        else              columns = (ColumnInfo[])ArrayUtils.append( columns, info);
+        else              columns = ArrayUtils.append( columns, info);
         // Clearing the lookup makes findColumnWith rebuild it on next use.
         columnIndex = null;
     }

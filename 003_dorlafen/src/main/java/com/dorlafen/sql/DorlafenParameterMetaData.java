@@ -260,7 +260,7 @@ public class DorlafenParameterMetaData
         // Only the first cached row is read. Value i is typed by columns[i], so columns must be at
         // least as long as rows[0].
         for (int i = 0; i < ( (InsertStatement) node).rows[0].length; i++) {
-          list = (Object) ( (InsertStatement) node).rows[0][i];
+          list = ( (InsertStatement) node).rows[0][i];
 
           parmCount += collectObjectParams(registry, list,
                               ( (InsertStatement) node).context.resources[0].lookup( ( (InsertStatement)
@@ -381,7 +381,7 @@ public class DorlafenParameterMetaData
 
     // Runs for every node kind, so each node needs a non-null context. Nodes of any other kind
     // contribute only through these handles.
-    ResourceHolder context = ( (ResourceGuard) node).owner;
+    ResourceHolder context = node.owner;
     if (context.handles != null) {
       for (int i = 0; i < context.handles.length; i++) {
         parmCount += collectNodeParams(registry, (ResourceGuard) context.handles[i].resolved);
@@ -478,7 +478,7 @@ public class DorlafenParameterMetaData
         ExpressionList le = (ExpressionList) obj;
         ColumnMeta cts0 = typeInfoForSqlType(le.operator);
 
-        Object[] param = ( (ExpressionList) le).items;
+        Object[] param = le.items;
         for (int i = 0; i < param.length; i++) {
           obj = param[i];
           initCount += collectObjectParams(registry, obj, cts0);

@@ -80,7 +80,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
      */
     private com.dorlafen.table.QueryResult fetchCursor(boolean reuse, FileNode row, AbstractLobStream lobStream, boolean readOnly)
             throws SQLException {
-        com.dorlafen.table.XmlSessionBase stmt = (com.dorlafen.table.XmlSessionBase) getCachedValue(reuse);
+        com.dorlafen.table.XmlSessionBase stmt = getCachedValue(reuse);
         return stmt.createIterator(row, lobStream, readOnly);
     }
 
@@ -88,7 +88,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
      * The finally block returns the handle to the pool even when prepare throws.
      */
     protected DelegatingNode getPreparedStatement(boolean compile, String sql) throws SQLException {
-        com.dorlafen.table.XmlSessionBase handle = (com.dorlafen.table.XmlSessionBase) getCachedValue(compile);
+        com.dorlafen.table.XmlSessionBase handle = getCachedValue(compile);
         try {
             return handle.prepare(sql);
         } finally {
@@ -101,7 +101,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         com.dorlafen.xml.XmlNode rootNode = new com.dorlafen.xml.XmlNode(rootName);
         boolean compile = true;
         RangeSource fileInfo = new RangeSource(new NodeSource(businessInfo, startPos, endPos), false, false, filePath);
-        com.dorlafen.table.XmlSessionBase eval = (com.dorlafen.table.XmlSessionBase) getCachedValue(compile);
+        com.dorlafen.table.XmlSessionBase eval = getCachedValue(compile);
         // The range length is narrowed to int, e.g. startPos 100 and endPos 612 pass 512. Lengths
         // above Integer.MAX_VALUE wrap.
         eval.executeStep(rootNode, new com.dorlafen.global.ObjectMap(), 1, fileInfo, 0L, (int) (endPos - startPos));

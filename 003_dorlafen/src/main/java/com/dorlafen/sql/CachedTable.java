@@ -335,7 +335,7 @@ public class CachedTable extends AbstractCursor {
     }
     /* CursorBase's names (a result over this cursor moves its row state with them). */
 
-    /* 004 MemoryTable's names (it overrides moveCursor and loadRow under these classes' names). */
+    /* MemoryTable's names (it overrides moveCursor and loadRow under these classes' names). */
     protected boolean fetchRowsInto(long pos, StateBuffer buffer, int type) throws SQLException {
         return loadRow(pos, buffer, type);
     }

@@ -202,7 +202,7 @@ public class ColumnMeta
     }
 
 
-    /** 004 AbstractTable's names (ALTER TABLE column definitions): getColumnName/setColumnName. */
+    /** AbstractTable's names (ALTER TABLE column definitions): getColumnName/setColumnName. */
     public String getTargetName() {
         return getColumnName();
     }

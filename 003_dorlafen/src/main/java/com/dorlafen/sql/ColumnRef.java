@@ -133,22 +133,22 @@ public class ColumnRef extends ColumnInfo {
         return -1;
     }
 
-    /** The table column this one stands for (004's name of getTarget). */
+    /** The table column this one stands for (same as getTarget). */
     public Column getColumn() {
         return target;
     }
 
-    /** The source column (004 Access names: getSourceColumn). */
+    /** The source column (same as getTarget). */
     public Column getSourceColumn() {
         return target;
     }
 
-    /** 004 Access name of indexOfColumn(Column[], Column). */
+    /** Same as indexOfColumn(Column[], Column). */
     public static int indexOf(Column[] columns, Column value) {
         return indexOfColumn(columns, value);
     }
 
-    /** 004 Access name of indexOfPosition(Column[], int). */
+    /** Same as indexOfPosition(Column[], int). */
     public static int indexOfColumn(Column[] columns, int position) {
         return indexOfPosition(columns, position);
     }

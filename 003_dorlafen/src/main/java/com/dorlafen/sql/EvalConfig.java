@@ -59,7 +59,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         return new com.dorlafen.table.QueryResult(node, file, null, session, name);
     }
 
-    /** A JSON document's tree (TableSession's getParser().parse, 004 AbstractDatabase's open). */
+    /** A JSON document's tree (TableSession's getParser().parse, AbstractDatabase's open). */
     public com.dorlafen.table.QueryResult parse(FileNode row, AbstractLobStream lobStream, boolean readOnly)
             throws SQLException {
         return getCursor(row, lobStream, readOnly);

@@ -24,12 +24,12 @@ public abstract class AbstractTableCursor extends TableOperation {
    * 
    * @throws SQLException 
    */
-  protected AbstractTableCursor(final String position, final String
-      stored_query, final int indxs, final int settings, final int flag, final int limit)
+  protected AbstractTableCursor(final String parentFilePath, final String
+      name, final int nodeVersion, final int startPage, final int rowSize, final int indexCount)
         throws SQLException {
     // All arguments are passed through unchanged; this class adds only the lazily created row
     // index.
-    super(position, stored_query, indxs, settings, flag, limit);
+    super(parentFilePath, name, nodeVersion, startPage, rowSize, indexCount);
   }
   
   /**
@@ -41,12 +41,12 @@ public abstract class AbstractTableCursor extends TableOperation {
   /**
    * Encode the row key in the data table.
    * @param ccursor The fetcher of the table.
-   * @param a the row key bytes of this cursor.
-   * @param b the row id.
+   * @param rowKey the row key bytes of this cursor.
+   * @param rowId the row id.
    * @return the row key in data table.
    */
   protected abstract byte[] encodeRowKey(final AbstractCursor ccursor, 
-      final Object a, final long b) throws SQLException;
+      final Object rowKey, final long rowId) throws SQLException;
   
   /**
    * Fetches some rows starting at the given key into the buffer.
@@ -137,22 +137,22 @@ public abstract class AbstractTableCursor extends TableOperation {
    * 
    * @throws SQLException
    */
-  public Object scanRows(final StateBuffer tally_temp, final ValueSource udf_pkvalues,
+  public Object scanRows(final StateBuffer buffer, final ValueSource keys,
       final ColumnReference where, final Session db, String stored_query) throws SQLException {
-    ObjectArrayList tally_rst = new ObjectArrayList(200);
+    ObjectArrayList matchingKeys = new ObjectArrayList(200);
     final ByteCursor ccursor = new ByteCursor();
-    udf_pkvalues.start(ccursor);
-    while (udf_pkvalues.next(ccursor)) {
-       // A fetch size of 1 loads only the row at this key into tally_temp, and passesFilter then
+    keys.start(ccursor);
+    while (keys.next(ccursor)) {
+       // A fetch size of 1 loads only the row at this key into buffer, and passesFilter then
        // tests that row.
-       if (loadRows(null, udf_pkvalues.value(ccursor), tally_temp, 1, db)
+       if (loadRows(null, keys.value(ccursor), buffer, 1, db)
            && passesFilter(where, db, stored_query)) {
          // The key is collected, not the row data.
-         tally_rst.add(udf_pkvalues.value(ccursor));
+         matchingKeys.add(keys.value(ccursor));
        }
     }
     // Holds the keys whose row exists and passes the filter; the list is empty when none do.
-    return tally_rst;
+    return matchingKeys;
   }
 
   protected abstract byte[] buildSearchKey(final TableFetchHandler ccursor,
@@ -166,21 +166,21 @@ public abstract class AbstractTableCursor extends TableOperation {
    */
   protected ValueSource openCursor(final AbstractCursor ccursor, final Condition options,
       final Object buffer, final String stored_query, final Session db) throws SQLException {
-    ValueSource udfP = super.openIndexScan(ccursor, options, buffer, stored_query, db);
+    ValueSource rows = super.openIndexScan(ccursor, options, buffer, stored_query, db);
     // When the superclass finds no rows, its source is returned unchanged.
-    if (udfP.size() > 0L) {
-      final ObjectArrayList new_mq = new ObjectArrayList((int) udfP.size());
-      final ByteCursor cur_op = new ByteCursor();
-      udfP.start(cur_op);
-      while (udfP.next(cur_op)) {
+    if (rows.size() > 0L) {
+      final ObjectArrayList rowKeys = new ObjectArrayList((int) rows.size());
+      final ByteCursor holder = new ByteCursor();
+      rows.start(holder);
+      while (rows.next(holder)) {
         // get the row key in data table according to the row id
-        final byte[] driven_pk = encodeRowKey(ccursor, getRowKeyBytes(), udfP.longValue(cur_op));
-        new_mq.add(driven_pk);
+        final byte[] rowKey = encodeRowKey(ccursor, getRowKeyBytes(), rows.longValue(holder));
+        rowKeys.add(rowKey);
       }
       // The replacement source keeps the limit of the condition.
-      udfP = new ResultSource(stored_query, new_mq, options.limit);
+      rows = new ResultSource(stored_query, rowKeys, options.limit);
     }
-    return udfP;
+    return rows;
   }
   
   /**
@@ -206,12 +206,12 @@ public abstract class AbstractTableCursor extends TableOperation {
    * 
    * @throws SQLException 
    */
-  protected void executeQuery(final IndexListener query_plan, final FileNode session_time, 
-      final PageCacheBase proto_name, final int limit, final Session db) throws SQLException {
+  protected void executeQuery(final IndexListener listener, final FileNode indexFile, 
+      final PageCacheBase index, final int limit, final Session db) throws SQLException {
       // The root and depth are taken from the same page cache that is passed in.
       QueryCompiler.collectIndexColumns(getRowIndex(), this, 
-          session_time.toString(), query_plan, proto_name, 
-          proto_name.getKeyExpression()/*root*/, proto_name.getFilter(), db);
+          indexFile.toString(), listener, index, 
+          index.getKeyExpression()/*root*/, index.getFilter(), db);
   }
   
 }

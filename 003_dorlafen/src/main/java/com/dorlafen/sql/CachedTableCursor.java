@@ -77,9 +77,9 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
           // In mode 1, the bytes of a removed inserted row are kept in blobCache, and the lookup
           // follows them recursively.
           if (parent.isolation == 1) {
-            final byte[] blob_val = (byte[]) blobCache.getValue(row_key);
-            if (blob_val != null) {
-              return findValue(blob_val, cacheable);
+            final byte[] cachedKey = (byte[]) blobCache.getValue(row_key);
+            if (cachedKey != null) {
+              return findValue(cachedKey, cacheable);
             }
           }
         }
@@ -167,9 +167,9 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
         getTempManager(), batch, getTableDesc());
   }
 
-  public long scanRange(final PageCacheBase boty, final long rows, final byte[] rowKey, final Object buffer, final String stored_query) throws SQLException {
+  public long scanRange(final PageCacheBase index, final long rows, final byte[] rowKey, final Object buffer, final String stored_query) throws SQLException {
     return MemoryTable.seekRowIn(this, getTable(), addedRows, pendingRows,
-     getTempManager(), boty, rows, rowKey, buffer, stored_query);
+     getTempManager(), index, rows, rowKey, buffer, stored_query);
   }
   
   
@@ -184,70 +184,70 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
   /**
    * Intersects the rows selected by each condition, including local rows.
    */
-  protected AbstractCursorBase createCursorWithParams(final StateBuffer udf_buf,
+  protected AbstractCursorBase createCursorWithParams(final StateBuffer buffer,
       final Object[] items, int[] selectables) throws SQLException {
     // Without local rows, the superclass path is used unchanged.
     if (isPendingEmpty()) {
-      return super.createCursorWithParams(udf_buf, items, selectables);
+      return super.createCursorWithParams(buffer, items, selectables);
     }
-    final Condition mmax = (Condition) items[selectables[0]];
+    final Condition first = (Condition) items[selectables[0]];
     ValueSource datasource;
-    datasource = selectRows(udf_buf, mmax);
-    int group = mmax.group;
+    datasource = selectRows(buffer, first);
+    int group = first.group;
     // Stops early once the intersection is empty, because later conditions cannot add rows.
     for (int i = 1; i < selectables.length && datasource.count() != 0L; i++) {
-      datasource = joinStep(group, udf_buf, datasource, 
+      datasource = joinStep(group, buffer, datasource, 
           (Condition) items[selectables[i]]);
     }
-    return datasource.toResult(mmax.limit);
+    return datasource.toResult(first.limit);
   }
 
   /**
    * Narrows the rows by another condition; small sets are filtered row by row.
    */
-  private final ValueSource joinStep(final int oqs,
-      final StateBuffer udf_buf1, ValueSource datasource, 
-      final Condition mmax2) throws SQLException {
+  private final ValueSource joinStep(final int group,
+      final StateBuffer buffer, ValueSource datasource, 
+      final Condition condition) throws SQLException {
     String stored_query = null;
     // More than 8 rows: select by the condition and join the results. 8 or fewer: fetch each row
     // and test it directly.
     if (datasource.count() > 8L) {
-        final ValueSource buf = selectRows(udf_buf1, mmax2);
-        datasource = QueryCompiler.joinStringExpressions(stored_query, oqs, datasource, buf);
+        final ValueSource buf = selectRows(buffer, condition);
+        datasource = QueryCompiler.joinStringExpressions(stored_query, group, datasource, buf);
     } else {
-        final ObjectArrayList new_cb = 
-            filterRows(udf_buf1, datasource, mmax2);
-        datasource = new ResultSource(stored_query, new_cb, datasource.type);
+        final ObjectArrayList matched = 
+            filterRows(buffer, datasource, condition);
+        datasource = new ResultSource(stored_query, matched, datasource.type);
     }
     return datasource;
   }
   
   private ObjectArrayList
-      filterRows(final StateBuffer udf_buf1, final ValueSource datasource, 
-          final Condition mmax) throws SQLException {
-    final ObjectArrayList new_cb = new ObjectArrayList((int) datasource.count());
-    final ByteCursor cur_op = new ByteCursor();
-    datasource.start(cur_op);
-    while (datasource.next(cur_op)) {
-        // Each row is fetched alone into udf_buf1; rows marked deleted are skipped before the
+      filterRows(final StateBuffer buffer, final ValueSource datasource, 
+          final Condition condition) throws SQLException {
+    final ObjectArrayList matched = new ObjectArrayList((int) datasource.count());
+    final ByteCursor holder = new ByteCursor();
+    datasource.start(holder);
+    while (datasource.next(holder)) {
+        // Each row is fetched alone into buffer; rows marked deleted are skipped before the
         // filter runs.
-        final boolean condition_found  = fetchValue((byte[]) datasource.value(cur_op), udf_buf1, 1);
-        if (condition_found && !getTable().isDeleted(udf_buf1) &&
-            AbstractTable.matches(mmax, getTableDesc(), name)) {
-          new_cb.add(datasource.value(cur_op));
+        final boolean found  = fetchValue((byte[]) datasource.value(holder), buffer, 1);
+        if (found && !getTable().isDeleted(buffer) &&
+            AbstractTable.matches(condition, getTableDesc(), name)) {
+          matched.add(datasource.value(holder));
         }
     }
-    return new_cb;
+    return matched;
   }
 
-  protected ValueSource selectRows(final StateBuffer udf_buf, 
+  protected ValueSource selectRows(final StateBuffer buffer, 
       final Condition where) throws SQLException {
-    return mergePending(super.createCursor(udf_buf, where), udf_buf, where, name);
+    return mergePending(super.createCursor(buffer, where), buffer, where, name);
   }
   
   /** AbstractCursor's name for selectRows (the rows of a condition, local rows included). */
-  protected ValueSource createCursor(final StateBuffer udf_buf, final Condition where) throws SQLException {
-    return selectRows(udf_buf, where);
+  protected ValueSource createCursor(final StateBuffer buffer, final Condition where) throws SQLException {
+    return selectRows(buffer, where);
   }
 
   /**
@@ -272,19 +272,19 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
     final IntList removed_indices = new IntList();
     final ObjectArrayList prepend = new ObjectArrayList(16);
     if (pendingRows.size() > 0) {
-      ArraySlice ars = null;
+      ArraySlice baseSlice = null;
       // A ResultSource exposes its base slice; any other source is copied into matched first.
       if (rowValues instanceof ResultSource) {
-        ars = ((ResultSource) rowValues).getBaseTable();
+        baseSlice = ((ResultSource) rowValues).getBaseTable();
       } else {
         rowValues.fill(matched);
-        ars = matched.asSlice();
+        baseSlice = matched.asSlice();
       }
       for (int i = 0; i < pendingRows.size(); i++) {
            final RowEntry entry = pendingRows.getAt(i);
            // found_i is the index of the row's key in the base values, or negative when it is
            // absent.
-           final int found_i = ars.indexOf(Encoder.encodeLong(entry.getRecordId()));
+           final int found_i = baseSlice.indexOf(Encoder.encodeLong(entry.getRecordId()));
            // For these entries, only a matching base value is dropped; other entries are tested
            // again against the condition.
            if (getTable().isRemoved(entry.data)) {
@@ -327,11 +327,11 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
     // Locally inserted rows that pass the filter are appended after the base rows.
     if (addedRows.size() > 0) {
       for (int i = 0; i < addedRows.size(); i++) {
-           final RowEntry fad = addedRows.getAt(i);
-           if (! getTable().isRemoved(fad.data)) {
-              searchBuf.putAt(0, fad);
+           final RowEntry added = addedRows.getAt(i);
+           if (! getTable().isRemoved(added.data)) {
+              searchBuf.putAt(0, added);
               if (AbstractTable.matches(where, getTableDesc(), stored_query)) {
-                matched.add(Encoder.encodeLong(fad.getRecordId()));
+                matched.add(Encoder.encodeLong(added.getRecordId()));
               }
           }
       }
@@ -367,7 +367,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
       return true;
     }
     Object rowKey;
-    long dec_id;
+    long rowId;
     if (offset > 0L) {
         if (pbuf.getPosition() > 0) {
           // Steps continue from the last buffered row. For example, offset 10 with position 4
@@ -377,15 +377,15 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
         } else {
           rowKey = pbuf.getValueAt(0);
         }
-        dec_id = Encoder.getId(rowKey);
+        rowId = Encoder.getId(rowKey);
         // The key is the unissued id, so the cursor is already after the last row.
-        if (dec_id == nextTempRowId) {
+        if (rowId == nextTempRowId) {
           setDefault(pbuf);
           return false;
         }
         // Base rows are stepped one at a time. Once the default value is reached, the remaining
         // offset continues into the added rows, where offset 1 is the first added row.
-        if (dec_id >= 0) {
+        if (rowId >= 0) {
            for (; offset > 0L; offset--) {
              rowKey = encodeValue(rowKey, 1L);
              if (rowKey == getDefaultValue()) break;
@@ -399,20 +399,20 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
            }
        } else {
           // A negative id marks a local row, so the move happens within addedRows.
-          final int ni = addedRows.indexOf(ValueConverter.toKey(dec_id));
-          if (ni >= 0) {
-            if (offset + ni >= addedRows.size()) {
+          final int index = addedRows.indexOf(ValueConverter.toKey(rowId));
+          if (index >= 0) {
+            if (offset + index >= addedRows.size()) {
               setDefault(pbuf);
               return false;
             }
-            rowKey = Encoder.encodeLong(addedRows.getAt(offset + ni).getRecordId());
+            rowKey = Encoder.encodeLong(addedRows.getAt(offset + index).getRecordId());
           } else {
             boolean deleted = true;
             if (parent.isolation == 1) {
               // Ids count down, so moving forward lowers the id. For example, id -3 with offset 2
               // looks up -5.
-              byte[] cache_var = Encoder.encodeLong(Encoder.getId(rowKey) - offset);
-              rowKey = (byte[]) blobCache.getValue(cache_var);
+              byte[] targetKey = Encoder.encodeLong(Encoder.getId(rowKey) - offset);
+              rowKey = (byte[]) blobCache.getValue(targetKey);
               if (rowKey != null) {
                 deleted = false;
               }
@@ -426,11 +426,11 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
     } else {
         // A zero or backward move starts from the first buffered row.
         rowKey = pbuf.getValueAt(0);
-        dec_id = Encoder.getId(rowKey);
-        if (dec_id < 0) { // inserted row
-            final int no = addedRows.indexOf(ValueConverter.toKey(dec_id));
-            if (no >= 0) {
-               offset += (long) no;
+        rowId = Encoder.getId(rowKey);
+        if (rowId < 0) { // inserted row
+            final int index = addedRows.indexOf(ValueConverter.toKey(rowId));
+            if (index >= 0) {
+               offset += (long) index;
                if (offset >= 0L) {
                   rowKey = Encoder.encodeLong(addedRows.getAt(offset).getRecordId());
                } else {
@@ -446,8 +446,8 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
             } else {
               boolean deleted = true;
               if (parent.isolation == 1) {
-                byte[] cache_val = Encoder.encodeLong(Encoder.getId(rowKey) - offset);
-                rowKey = (byte[]) blobCache.getValue(cache_val);
+                byte[] targetKey = Encoder.encodeLong(Encoder.getId(rowKey) - offset);
+                rowKey = (byte[]) blobCache.getValue(targetKey);
                 if (rowKey != null) {
                   deleted = false;
                 }
@@ -489,7 +489,7 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
    * @return true when at least one row was loaded
    */
   protected boolean fetchValue(Object rowKey, final StateBuffer pbuf, final int fetchSize) throws SQLException {
-    final byte[] something;
+    final byte[] cachedKey;
     long rowId = Encoder.getId(rowKey);
     // The empty marker is checked before its id is read.
     if (rowKey == getEmptyValue()) {
@@ -511,11 +511,11 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
        }
        // Fill the rest of the buffer with locally inserted rows.
        if (fetchSize > pbuf.getPosition()) {
-          int cb = fetchSize - pbuf.getPosition();
-          if (cb > addedRows.size()) {
-             cb = addedRows.size();
+          int addCount = fetchSize - pbuf.getPosition();
+          if (addCount > addedRows.size()) {
+             addCount = addedRows.size();
           }
-          for (int i = 0; i < cb; i++) {
+          for (int i = 0; i < addCount; i++) {
              RowEntry chunk = addedRows.getAt(i);
              RowEntry entry = addedRows.getAt(i);
              pbuf.setEntry(pbuf.getPosition(), entry);
@@ -527,9 +527,9 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
             final int ni = addedRows.indexOf(ValueConverter.toKey(rowId));
             if (ni < 0) { 
               if (parent.isolation == 1) {
-                something = (byte[]) blobCache.getValue(rowKey);
-                if (something != null)
-                    return fetchValue(something, pbuf, fetchSize);
+                cachedKey = (byte[]) blobCache.getValue(rowKey);
+                if (cachedKey != null)
+                    return fetchValue(cachedKey, pbuf, fetchSize);
               }
               setDefault(pbuf);
               return false;

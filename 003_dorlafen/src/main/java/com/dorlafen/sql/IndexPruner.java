@@ -10,12 +10,12 @@ import java.sql.SQLException;
 public class IndexPruner extends TableCursor {
 
     /**
-     * @param ct cached table the cursor reads
-     * @param sn name of the cursor
+     * @param table cached table the cursor reads
+     * @param name name of the cursor
      * @param session session of the statement
      */
-    public IndexPruner(CachedTable ct, String sn, Session session) {
-        super(ct,sn, session);
+    public IndexPruner(CachedTable table, String name, Session session) {
+        super(table,name, session);
     }
 
 
@@ -25,60 +25,60 @@ public class IndexPruner extends TableCursor {
      */
     @Override protected void pruneIndexes() {
         try {
-            AbstractTable aExpr = this.fetcher.getHandle();
-            if (aExpr instanceof AbstractTable2) {
-                AbstractTable2 store = (AbstractTable2)aExpr;
-                com.dorlafen.xpath.ResultTable rt = store.schema;
+            AbstractTable handle = this.fetcher.getHandle();
+            if (handle instanceof AbstractTable2) {
+                AbstractTable2 store = (AbstractTable2)handle;
+                com.dorlafen.xpath.ResultTable schema = store.schema;
                 // Pruning happens only when the table has selected columns and its context is
                 // enabled; otherwise the store stays unchanged.
-                if (rt.selectedColumns != null && rt.context.enabled) {
-                    Object[] acrs = this.columnRefs.toArray();
+                if (schema.selectedColumns != null && schema.context.enabled) {
+                    Object[] refs = this.columnRefs.toArray();
 
                     // collect the index numbers of the referenced columns
-                    com.dorlafen.global.IntList cidx = null;
-                    for (int i = 0; i < acrs.length; ++i) {
-                        Column sc = ((ColumnRef)acrs[i]).getTarget();
+                    com.dorlafen.global.IntList indexes = null;
+                    for (int i = 0; i < refs.length; ++i) {
+                        Column column = ((ColumnRef)refs[i]).getTarget();
                         // References to columns with a negative position are skipped.
-                        if (sc.getIndex() >= 0) {
-                            com.dorlafen.xpath.LocationStep mci = rt.getColumn(sc.hashCode(), sc.getName());
+                        if (column.getIndex() >= 0) {
+                            com.dorlafen.xpath.LocationStep step = schema.getColumn(column.hashCode(), column.getName());
                             // Walks the column's path up to the root; each step that is a column adds
                             // its index once, and repeats are skipped.
-                            while (mci != null) {
-                                if (mci.getIndex() >= 0) {
-                                    if (cidx == null) {
-                                        cidx = new com.dorlafen.global.IntList(2);
+                            while (step != null) {
+                                if (step.getIndex() >= 0) {
+                                    if (indexes == null) {
+                                        indexes = new com.dorlafen.global.IntList(2);
                                     }
-                                    if (!cidx.contains(mci.getIndex())) {
-                                        cidx.add(mci.getIndex());
+                                    if (!indexes.contains(step.getIndex())) {
+                                        indexes.add(step.getIndex());
                                     }
                                 }
 
-                                mci = mci.getParent();
+                                step = step.getParent();
                             }
                         }
                     }
 
-                    com.dorlafen.xpath.PathTree ghci = null;
-                    int[] svm = null;
+                    com.dorlafen.xpath.PathTree tree = null;
+                    int[] indexArray = null;
 
                     // Without any indexed referenced column, derive gets a null index array and a
                     // null tree.
-                    if (cidx != null) {
-                        svm = cidx.toArray();
-                        ghci = com.dorlafen.xpath.PathTree.build(rt.columns,cidx);
+                    if (indexes != null) {
+                        indexArray = indexes.toArray();
+                        tree = com.dorlafen.xpath.PathTree.build(schema.columns,indexes);
                     }
 
-                    AbstractTable2 nts = store.createTable(
+                    AbstractTable2 newStore = store.createTable(
                         new com.dorlafen.xpath.ResultTable(
-                            rt, svm, ghci), getSession());
+                            schema, indexArray, tree), getSession());
 
                     // switch to a new fetcher when the store changed
-                    if (nts != store) {
-                        AbstractCursor nect = BaseConnection.createBaseTable(this.fetcher.getContext(),
+                    if (newStore != store) {
+                        AbstractCursor newFetcher = BaseConnection.createBaseTable(this.fetcher.getContext(),
                             getName(), this, 3, getSession());
                         this.fetcher.release(0);
-                        this.fetcher = nect;
-                        nect.setHandle(nts);
+                        this.fetcher = newFetcher;
+                        newFetcher.setHandle(newStore);
                     }
                 }
             }

@@ -19,47 +19,47 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
     }
 
     /**
-     * Registers this cursor with the program, which hands it a queue through handle.
+     * Registers this cursor with the table, which hands it a queue through handle.
      */
-    public void setHandle(AbstractTable prog) {
-        super.setHandle(prog);
-        prog.registerCursor(this);
+    public void setHandle(AbstractTable table) {
+        super.setHandle(table);
+        table.registerCursor(this);
     }
 
-    public void handle(WorkQueue c) {
-        queue = c;
+    public void handle(WorkQueue workQueue) {
+        queue = workQueue;
     }
 
     /**
      * While a queue is attached, its id serves as the version instead of the base one.
      */
-    protected long getVersion(boolean o) throws SQLException {
-        if (queue == null) return super.getRowCount(o);
+    protected long getVersion(boolean cacheData) throws SQLException {
+        if (queue == null) return super.getRowCount(cacheData);
         else return queue.getQueueId();
     }
 
     /** The rows counted as when the queue was made (its id), while one is attached. */
-    public long getRowCount(boolean o) throws SQLException {
-        return getVersion(o);
+    public long getRowCount(boolean cacheData) throws SQLException {
+        return getVersion(cacheData);
     }
 
     protected boolean isPendingEmpty() {
         return super.isPendingEmpty() && (queue == null || queue.isEmpty());
     }
 
-    protected ValueSource mergePending(ValueSource p, StateBuffer L, Condition t, String cols) throws SQLException {
-        if (queue == null || queue.isEmpty()) return super.mergePending(p, L, t, cols);
+    protected ValueSource mergePending(ValueSource rowValues, StateBuffer searchBuf, Condition where, String cols) throws SQLException {
+        if (queue == null || queue.isEmpty()) return super.mergePending(rowValues, searchBuf, where, cols);
 
         // Keys the queue has seen or replaced are dropped, and pending rows unknown to the owner
         // are appended. If nothing changed, the original source is passed on unchanged.
-        ValueSource retval = p;
+        ValueSource retval = rowValues;
         boolean noChanges = true;
         // The minimum of the source only sets the initial size of the list.
         ObjectArrayList newPkeys = new ObjectArrayList((int) retval.getMin());
-        ByteCursor K = new ByteCursor();
-        retval.reset(K);
-        while (retval.advance(K)) {
-            Object val = retval.getValue(K);
+        ByteCursor holder = new ByteCursor();
+        retval.reset(holder);
+        while (retval.advance(holder)) {
+            Object val = retval.getValue(holder);
 
             // Skip keys the queue has already seen.
             if (queue.isSeen(val)) {
@@ -80,9 +80,9 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
         for (int i = 0; i < queue.pending.size(); i++) {
             RowEntry curr = (RowEntry) queue.pending.get2(i);
             if (getHandler().isBeyondEnd(curr.getRecordId(), getDescriptor())) {
-                L.putAt(0, curr);
+                searchBuf.putAt(0, curr);
                 // Only keep rows that may match the condition.
-                if (AbstractTable.matches(t, getTableDesc(), cols)) {
+                if (AbstractTable.matches(where, getTableDesc(), cols)) {
                     noChanges = false;
                     newPkeys.add(Encoder.encodeLong(curr.getRecordId()));
                 }
@@ -92,22 +92,22 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
         if (!noChanges) {
             retval = new ResultSource(retval.name, newPkeys, retval.type);
         }
-        return super.mergePending(retval, L, t,
+        return super.mergePending(retval, searchBuf, where,
                 cols);
     }
 
-    protected void removeDeleted(StateBuffer L) throws SQLException {
+    protected void removeDeleted(StateBuffer buf) throws SQLException {
         if (queue != null && !queue.isEmpty()) {
             boolean[] indices = null;
-            for (int i = 0; i < L.getPosition(); i++) {
+            for (int i = 0; i < buf.getPosition(); i++) {
                 // Put in the replacement value, if any.
-                RowEntry replace = (RowEntry) queue.index.getValue(L.getValueAt(i));
+                RowEntry replace = (RowEntry) queue.index.getValue(buf.getValueAt(i));
                 if (replace != null) {
-                    L.putAt(i, Encoder.encodeLong(replace.getRecordId()));
+                    buf.putAt(i, Encoder.encodeLong(replace.getRecordId()));
                 }
                 // Mark deleted values for removal
-                if (queue.isSeen(L.getValueAt(i))) {
-                    if (indices == null) indices = new boolean[L.getPosition()];
+                if (queue.isSeen(buf.getValueAt(i))) {
+                    if (indices == null) indices = new boolean[buf.getPosition()];
                     indices[i] = true;
                 }
             }
@@ -115,28 +115,28 @@ public class ChangeAwareScan extends CachedTableCursor implements Callback {
             if (indices != null) {
                 // Go through the array and shift rows up to close any gaps,
                 // and keep track of the number of non-deleted rows.
-                int nC = 0;
+                int kept = 0;
                 // Compacts in place and keeps the order; for example, deleting index 1 of [a,b,c]
                 // leaves [a,c] with position 2.
-                for (int i = 0; i < L.getPosition(); i++) {
+                for (int i = 0; i < buf.getPosition(); i++) {
                     if (!indices[i]) {
-                        if (nC != i) {
-                            L.putAt(nC, L.getAt(i));
+                        if (kept != i) {
+                            buf.putAt(kept, buf.getAt(i));
                         }
-                        nC++;
+                        kept++;
                     }
                 }
-                L.setPosition(nC);
+                buf.setPosition(kept);
             } // end if we have deleted at least one row
         }
-        super.removeDeleted(L);
+        super.removeDeleted(buf);
     }
 
-    public Object findValue(byte[] row, Object v) throws SQLException {
-        Object retval = v;
+    public Object findValue(byte[] row, Object cacheable) throws SQLException {
+        Object retval = cacheable;
         if (queue == null || queue.isEmpty()) return super.findValue(row, retval);
 
-        // A row with a queued change is looked up by the change's key instead of v.
+        // A row with a queued change is looked up by the change's key instead of cacheable.
         RowEntry change = (RowEntry) queue.index.getValue(row);
         if (change != null) retval = Encoder.encodeLong(change.getRecordId());
         return super.findValue(row, retval);

@@ -165,7 +165,7 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
     protected Object[] extendArray(boolean condition, Object[] orig, Object add,
                                    int attr, String err_msg) throws SQLException {
         // Captured before matches(add) runs, so the finally block can call matches with it again.
-        Object nv = getCurrentValue();
+        Object entryValue = getCurrentValue();
         try {
 
             if (!matches(add)) {
@@ -173,16 +173,16 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
             }
             // Example: orig of length 3 gives 4 slots with the new entry at index 3 when condition
             // is true, otherwise a plain copy of length 3.
-            Object[] ov = new Object[orig.length + (condition ? 1 : 0)];
-            ArrayCopier.copy(orig, ov, attr, err_msg);
+            Object[] copy = new Object[orig.length + (condition ? 1 : 0)];
+            ArrayCopier.copy(orig, copy, attr, err_msg);
             if (condition) {
-                ov[orig.length] = new FlaggedValue(add, isForwardOnly());
+                copy[orig.length] = new FlaggedValue(add, isForwardOnly());
             }
-            return ov;
+            return copy;
         } finally {
             // Runs on the null return, the normal return and an exception alike. Its result is
             // ignored.
-            matches(nv);
+            matches(entryValue);
         }
     }
 
@@ -263,23 +263,23 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
     }
 
     /**
-     * Appends one metadata row per column of db1 whose label, or name when there is no label,
+     * Appends one metadata row per column of table whose label, or name when there is no label,
      * matches tableNamePattern. Type 31 builds 18-field column descriptions and type 32 builds
      * 8-field column privileges. Any other type throws as soon as a column matches; if no column
      * matches, it adds nothing.
      */
     protected final static void addColumnInfo(int type,
                                        ObjectArrayList result,
-                                       DatabaseMetaBase db1, String catalog,
+                                       DatabaseMetaBase table, String catalog,
                                        String schemaPattern,
                                        String tableNamePattern) throws SQLException {
         if (catalog == null) {
             // A null catalog is reported as "_CURRENT_".
             catalog = "_CURRENT_";
         }
-        String tablePattern = db1.getTableName();
-        for (int j = 0; j < db1.getColumnCount(); j++) {
-            ColumnInfo info = db1.getColumn(j);
+        String tablePattern = table.getTableName();
+        for (int j = 0; j < table.getColumnCount(); j++) {
+            ColumnInfo info = table.getColumn(j);
             String columnNamePattern = info.getLabel();
             // An AS name replaces the name both for matching and in the reported COLUMN_NAME
             // (ColumnMeta keeps the first name given as its label, the AS name as column name).
@@ -394,10 +394,10 @@ public abstract class DatabaseMetaBase extends QualifiedName implements NamedTar
                     // is 0 and IS_NULLABLE is "YES". With the defaults, the size is 8.
                     row = new Object[]{
                             catalog, schemaPattern, tablePattern, "__rowid__",
-                            ValueConverter.toInteger(db1.getRowIdType()),
-                                    Column.typeName(db1.getRowIdType()) +
+                            ValueConverter.toInteger(table.getRowIdType()),
+                                    Column.typeName(table.getRowIdType()) +
                                     " AUTO_INCREMENT",
-                            ValueConverter.toInteger(db1.getRowIdSize()), null, ValueConverter.toInteger(0),
+                            ValueConverter.toInteger(table.getRowIdSize()), null, ValueConverter.toInteger(0),
                                     ValueConverter.toInteger(10),//NUM_PREC_RADIX
                             ValueConverter.toInteger(1)
                             , "pseudo column",

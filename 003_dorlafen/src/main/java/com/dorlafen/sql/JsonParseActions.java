@@ -57,8 +57,8 @@ class JsonParseActions {
             thisToken = (Token)stack.get(symbolCount - 0);
 
             // A root container is pushed without being linked to any parent.
-            XmlNode newNode2 = jsonBuilder.createNode(thisToken);
-            jsonBuilder.nodeStack.push(newNode2);
+            XmlNode root = jsonBuilder.createNode(thisToken);
+            jsonBuilder.nodeStack.push(root);
 
             thisNonterminal = new Token(1, thisToken);
             break;
@@ -77,7 +77,7 @@ class JsonParseActions {
             }
 
             XmlNode top = (XmlNode)jsonBuilder.nodeStack.peek();
-            XmlNode newNode3 = jsonBuilder.createNode(thisToken);
+            XmlNode container = jsonBuilder.createNode(thisToken);
 
             // Kinds 3 and 6 cannot precede a container. Kind 4 needs a String member name, which
             // becomes the node's value before linking. Kinds 2 and 5 link the node as an element.
@@ -92,9 +92,9 @@ class JsonParseActions {
             case 4:
                 if(previous.value instanceof String) {
                     // the preceding string is the member name
-                    newNode3.setQName(new QName2(jsonBuilder.getFactory().createString(
+                    container.setQName(new QName2(jsonBuilder.getFactory().createString(
                                     (String)previous.value)));
-                    jsonBuilder.linkNodes(top, newNode3);
+                    jsonBuilder.linkNodes(top, container);
                 } else {
                     throw SQLState.SQLException(thisToken.value+" can not follow "+
                             previous.value+" : "+
@@ -103,14 +103,14 @@ class JsonParseActions {
                 break;
             case 2:
             case 5:
-                jsonBuilder.linkNodes(top, newNode3);
+                jsonBuilder.linkNodes(top, container);
                 break;
             default:
                 break;
             }
             // Every path that does not throw pushes, so the stack depth tracks the open
             // containers.
-            jsonBuilder.nodeStack.push(newNode3);
+            jsonBuilder.nodeStack.push(container);
 
             thisNonterminal = new Token(1, thisToken);
             break;

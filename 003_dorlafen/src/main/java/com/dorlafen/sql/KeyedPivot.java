@@ -125,18 +125,18 @@ class KeyedPivot extends AbstractPivot{
 			}
 
 			protected void applyUpdates(ResourceHolder qstate,
-			                             ResourceHolder iq,
+			                             ResourceHolder parent,
 			                             int flags) throws SQLException {
-			    PlanNode2 rd = new PlanNode2(iq);
+			    PlanNode2 plan = new PlanNode2(parent);
 
 			    // OK, try the query
 			    try {
 			      // The handles are lent to the plan build only and are cleared afterwards, even
 			      // if the build fails.
 			      if (qstate.handles != null) {
-			        rd.handles = qstate.handles;
+			        plan.handles = qstate.handles;
 			      }
-			      resultSet = QueryCompiler.buildPlan(0,null, rowSource, rd, flags, true,
+			      resultSet = QueryCompiler.buildPlan(0,null, rowSource, plan, flags, true,
 			                                       getContext());
 			    } finally {
 			      // remove handles parameter from temp back to null
@@ -150,7 +150,7 @@ class KeyedPivot extends AbstractPivot{
 
 			    int idx = 0;
 			    if (hasWildcards) {
-			      int columnCount = rd.columns.length;
+			      int columnCount = plan.columns.length;
 			    }
 			    // identity column
 			    ColumnMeta createdMeta =
@@ -168,8 +168,8 @@ class KeyedPivot extends AbstractPivot{
 			                          0, 20, 0, 0, getContext().charset);
 			    cnames.add(ordinalMeta);
 
-			    rowPositions = new com.dorlafen.global.IntIntMap(rd.columns.length);
-			    keyPositions = new com.dorlafen.global.AlterTableSpec(rd.columns.length);
+			    rowPositions = new com.dorlafen.global.IntIntMap(plan.columns.length);
+			    keyPositions = new com.dorlafen.global.AlterTableSpec(plan.columns.length);
 
 			    // The first dataCount result columns are plain data and map straight after the
 			    // identity and ordinal columns. The rest are pivot candidates.
@@ -177,7 +177,7 @@ class KeyedPivot extends AbstractPivot{
 			    // create simple columns
 			    for (int i = 0; i < allKeys; i++) {
 			      rowPositions.put(i, cnames.size());
-			      cnames.add(ColumnInfo.toColumnInfo(rd.columns[i],
+			      cnames.add(ColumnInfo.toColumnInfo(plan.columns[i],
 			                                                getContext().charset));
 			    }
 			    // read the pivot columns as objects from this column
@@ -188,9 +188,9 @@ class KeyedPivot extends AbstractPivot{
 			    }
 			    com.dorlafen.global.AbstractValueList sourceKeys = new com.dorlafen.global.ObjectArrayList();
 			    // create pivot columns
-			    for (int i = allKeys; i < rd.columns.length; i++) {
+			    for (int i = allKeys; i < plan.columns.length; i++) {
 			      ColumnMeta createColumn =
-			          ColumnInfo.toColumnInfo(rd.columns[i],
+			          ColumnInfo.toColumnInfo(plan.columns[i],
 			                                                getContext().charset);
 			      // map this column info
 			      idx = findColumnIndex(createColumn.getName(), false);
@@ -213,7 +213,7 @@ class KeyedPivot extends AbstractPivot{
 			    AbstractTable2.mergeColumnType(createdMeta, sourceKeys , true);
 			    AbstractTable2.initColumnType(ordinalMeta, pivotKeys,
 			                                getContext().charset,
-			                                iq.connection.connection.getOptions());
+			                                parent.connection.connection.getOptions());
 			    ColumnMeta[] newMetas = new ColumnMeta[cnames.size()];
 			    cnames.fillArray(newMetas);
 			    // now set the columns

@@ -96,15 +96,15 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         }
     }
 
-    public com.dorlafen.xml.XmlNode executeRangeQuery(AbstractLobStream businessInfo, String rootName, long startPos, long endPos, String filePath)
+    public com.dorlafen.xml.XmlNode executeRangeQuery(AbstractLobStream lobStream, String rootName, long startPos, long endPos, String filePath)
             throws SQLException {
         com.dorlafen.xml.XmlNode rootNode = new com.dorlafen.xml.XmlNode(rootName);
         boolean compile = true;
-        RangeSource fileInfo = new RangeSource(new NodeSource(businessInfo, startPos, endPos), false, false, filePath);
-        com.dorlafen.table.XmlSessionBase eval = getCachedValue(compile);
+        RangeSource range = new RangeSource(new NodeSource(lobStream, startPos, endPos), false, false, filePath);
+        com.dorlafen.table.XmlSessionBase handle = getCachedValue(compile);
         // The range length is narrowed to int, e.g. startPos 100 and endPos 612 pass 512. Lengths
         // above Integer.MAX_VALUE wrap.
-        eval.executeStep(rootNode, new com.dorlafen.global.ObjectMap(), 1, fileInfo, 0L, (int) (endPos - startPos));
+        handle.executeStep(rootNode, new com.dorlafen.global.ObjectMap(), 1, range, 0L, (int) (endPos - startPos));
         return rootNode;
     }
 

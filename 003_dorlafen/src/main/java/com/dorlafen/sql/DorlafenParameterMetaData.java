@@ -276,11 +276,11 @@ public class DorlafenParameterMetaData
         else if (cachedRows.statistics != null) {
 
           list = cachedRows.statistics;
-          ColumnMeta cts0 = new ColumnMeta();
-          cts0.setType(Types.JAVA_OBJECT);
-          cts0.setTypeName("java.sql.ResultSet");
+          ColumnMeta paramType = new ColumnMeta();
+          paramType.setType(Types.JAVA_OBJECT);
+          paramType.setTypeName("java.sql.ResultSet");
 
-          parmCount += collectObjectParams(registry, list, cts0);
+          parmCount += collectObjectParams(registry, list, paramType);
         }
 
       }
@@ -346,19 +346,19 @@ public class DorlafenParameterMetaData
           // JAVA_OBJECT; bitParams may be null and is typed BIT.
           PlanNode2 ctx = (PlanNode2) ( (ResourceGuard) in2node).owner;
 
-          ColumnMeta cts0 = new ColumnMeta();
-          cts0.setType(Types.JAVA_OBJECT);
+          ColumnMeta paramType = new ColumnMeta();
+          paramType.setType(Types.JAVA_OBJECT);
           for (int i = 0; i < ctx.objectParams.length; i++) {
             list = ctx.objectParams[i];
-            parmCount += collectObjectParams(registry, list, cts0);
+            parmCount += collectObjectParams(registry, list, paramType);
           }
 
           if (ctx.bitParams != null) {
-            ColumnMeta cts1 = new ColumnMeta();
-            cts1.setType(Types.BIT);
+            ColumnMeta bitType = new ColumnMeta();
+            bitType.setType(Types.BIT);
             for (int i = 0; i < ctx.bitParams.length; i++) {
               list = ctx.bitParams[i];
-              parmCount += collectObjectParams(registry, list, cts1);
+              parmCount += collectObjectParams(registry, list, bitType);
             }
           }
 
@@ -469,19 +469,19 @@ public class DorlafenParameterMetaData
 
         UnaryExpression cnd = (UnaryExpression) obj;
         // The type comes from the operator alone. Unlisted operators leave the operand untyped.
-        ColumnMeta cts0 = typeInfoForSqlType(cnd.operator);
-        initCount += collectObjectParams(registry, cnd.operand, cts0);
+        ColumnMeta paramType = typeInfoForSqlType(cnd.operator);
+        initCount += collectObjectParams(registry, cnd.operand, paramType);
       }
 
       else if (obj instanceof ExpressionList) {
 
         ExpressionList le = (ExpressionList) obj;
-        ColumnMeta cts0 = typeInfoForSqlType(le.operator);
+        ColumnMeta paramType = typeInfoForSqlType(le.operator);
 
         Object[] param = le.items;
         for (int i = 0; i < param.length; i++) {
           obj = param[i];
-          initCount += collectObjectParams(registry, obj, cts0);
+          initCount += collectObjectParams(registry, obj, paramType);
         }
 
       }
@@ -493,11 +493,11 @@ public class DorlafenParameterMetaData
         if (messageParms != null) {
           for (int i = 0; i < messageParms.length; i++) {
             obj = messageParms[i];
-            ColumnMeta cts0 = new ColumnMeta();
+            ColumnMeta paramType = new ColumnMeta();
             // Value i is typed by getTypes()[i], so the types array must cover every value.
-            cts0.setType(ltm.getTypes()[i]);
+            paramType.setType(ltm.getTypes()[i]);
 
-            initCount += collectObjectParams(registry, obj, cts0);
+            initCount += collectObjectParams(registry, obj, paramType);
           }
         }
 
@@ -507,11 +507,11 @@ public class DorlafenParameterMetaData
 
         AggregateFunction af = (AggregateFunction) obj;
         obj = af.getArg();
-        ColumnMeta cts0 = new ColumnMeta();
+        ColumnMeta paramType = new ColumnMeta();
         // The argument takes the aggregate's own SQL type.
-        cts0.setType(af.getSqlType());
+        paramType.setType(af.getSqlType());
 
-        initCount += collectObjectParams(registry, obj, cts0);
+        initCount += collectObjectParams(registry, obj, paramType);
       }
 
       else if (obj instanceof FunctionCall) {
@@ -522,11 +522,11 @@ public class DorlafenParameterMetaData
           for (int i = 0; i < parms.length; i++) {
             obj = parms[i];
 
-            ColumnMeta cts0 = new
+            ColumnMeta paramType = new
                 ColumnMeta();
             // getParameterTypes() must have an entry for every argument position.
-            cts0.setType(fcall.getParameterTypes()[i]);
-            initCount += collectObjectParams(registry, obj, cts0);
+            paramType.setType(fcall.getParameterTypes()[i]);
+            initCount += collectObjectParams(registry, obj, paramType);
           }
         }
       }

@@ -95,20 +95,20 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
         Object pos =QueryExpression.toSearchValue(indexes, indexId, scope, getContext(), keying);
         String constraints = Condition.getConstraints(scope, pos);
         Object cursor = null;
-        ValueSource index1;
+        ValueSource rows;
         boolean keySet = (scope.flags & 1) != 0;
         // Ids -1 and -2 build a scan with no index. Any other negative id is an internal error
         // with code 393216.
         if(indexId==-2||indexId==-1)
         {
-        	index1 = IndexScan.open(null, this, scope, pos, constraints, getContext());
+        	rows = IndexScan.open(null, this, scope, pos, constraints, getContext());
         }
         else
         {
         	if(indexId <0) {
         		throw SQLState.SQLException("Inner error on query with index expression", 393216);
         	}
-            index1 = ((Searchable) indexes.getIndex(indexId)).open(
+            rows = ((Searchable) indexes.getIndex(indexId)).open(
                 this, scope, pos, constraints, getContext(), keying);
       
             // Flag bit 1 makes the scan run to completion here. A row id is kept only if it is in
@@ -116,23 +116,23 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
             // those ids.
             if (keySet) {
                 // collect the ids of the matching rows into a row set
-        		com.dorlafen.global.LongList longList = new com.dorlafen.global.LongList(1000L);
+        		com.dorlafen.global.LongList rowIds = new com.dorlafen.global.LongList(1000L);
         		com.dorlafen.global.ByteCursor entry = new com.dorlafen.global.ByteCursor();
 
-        		index1.reset(entry);
-        		while(index1.advance(entry)) {
-        			if (matches(index1.valueAt(entry))
+        		rows.reset(entry);
+        		while(rows.advance(entry)) {
+        			if (matches(rows.valueAt(entry))
         				&& !isClosed()) {
         				if(AbstractTable.matchesKey(scope, getContext(), keying))
-            			  longList.add(index1.rowIdAt(entry));
+            			  rowIds.add(rows.rowIdAt(entry));
         			}
             }
-            index1 = new RowSet(constraints, longList, index1.type);
+            rows = new RowSet(constraints, rowIds, rows.type);
             }
         }
 
         // apply the row limit
-        return index1.applyLimit(scope.limit);
+        return rows.applyLimit(scope.limit);
     }
     /**
      * The write hooks all refuse with 40960, so subclasses that stay read-only need not override

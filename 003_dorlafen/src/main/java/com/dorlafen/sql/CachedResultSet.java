@@ -183,13 +183,13 @@ public final class CachedResultSet extends AbstractResultSet {
    * under a ResultSetBase plan.
    */
   public UpdatableResultSet takeSnapshotIfSmall() throws SQLException {
-    UpdatableResultSet rz = null;
+    UpdatableResultSet snapshot = null;
     if (getConcurrency() == CONCUR_READ_ONLY) {
       int rowCount = getRowCount(false);
       if (rowCount < 50 || (rowCount < 200 && cursorPlan instanceof ResultSetBase))
-        rz = takeSnapshot();
+        snapshot = takeSnapshot();
     }
-    return rz;
+    return snapshot;
   }
 
   /**
@@ -208,12 +208,12 @@ public final class CachedResultSet extends AbstractResultSet {
     while (next())
       rows.add(currentRowData);
 
-    UpdatableResultSet rz = new UpdatableResultSet(columnInfos, rows,
+    UpdatableResultSet snapshot = new UpdatableResultSet(columnInfos, rows,
         cursorInfo.charset);
-    rz.setStatement(statement);
+    snapshot.setStatement(statement);
     if (warnings != null)
-      rz.addWarning(warnings);
-    return rz;
+      snapshot.addWarning(warnings);
+    return snapshot;
   }
 
   /**
@@ -430,7 +430,7 @@ public final class CachedResultSet extends AbstractResultSet {
     // special type is copied into the row only so that its value can decide locking below.
     if (dirty) {
       Object key = getCurrentRowKey();
-      int mobyIndex = -1;
+      int lockIndex = -1;
       int updatedColumns = 0;
       Column[] updatableColumns;
       Object[] values;
@@ -439,7 +439,7 @@ public final class CachedResultSet extends AbstractResultSet {
           if (this.updatedFlags[i]) {
             if (columnInfos[i].isInvalid() || columnInfos[i].getKind() < 0) {
               if (columnInfos[i].getSqlType() == -16777218) {
-                mobyIndex = i;
+                lockIndex = i;
                 currentRowData[i] = updatedValues[i];
               }
               this.updatedFlags[i] = false;
@@ -498,9 +498,9 @@ public final class CachedResultSet extends AbstractResultSet {
               "Failed to update a row because it has modified by other transactions.",
               139264);
       }
-      if (mobyIndex >= 0) {
+      if (lockIndex >= 0) {
         final ParameterExpr holder = (ParameterExpr) tables[0];
-        if (ValueConverter.toBoolean(currentRowData[mobyIndex], getTableName()))
+        if (ValueConverter.toBoolean(currentRowData[lockIndex], getTableName()))
           holder.tryLock(getLockObject(), key);
         else
           holder.unlock(getLockObject(), key);
@@ -973,16 +973,16 @@ public final class CachedResultSet extends AbstractResultSet {
         return false;
       }
       else if (tables.length==1 && tables[0] instanceof ParameterExpr) {
-        StateBuffer sensor = ( (ParameterExpr) tables[0]).getStateBuffer();
-        if (sensor.getWarning() != null) {
-          SQLWarning w = sensor.getWarning();
+        StateBuffer buffer = ( (ParameterExpr) tables[0]).getStateBuffer();
+        if (buffer.getWarning() != null) {
+          SQLWarning w = buffer.getWarning();
           // Warnings with this one error code stay on the result set; all others go to the
           // statement when there is one.
           if (statement != null && w.getErrorCode() != 786694)
             ( (StatementImpl) statement).addWarning(w);
           else
             addWarning(w);
-          sensor.reset();
+          buffer.reset();
         }
       }
       currentRow = 0;

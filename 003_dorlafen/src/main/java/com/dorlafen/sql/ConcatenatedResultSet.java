@@ -25,14 +25,14 @@ public class ConcatenatedResultSet extends AbstractResultSet {
         second = r2;
         // Both inputs are forced to scroll-insensitive (1004), and cached ones to read-only
         // (1007), because moveRelative positions them with absolute.
-        first.setResultSetType(1004);
+        first.setResultSetType(TYPE_SCROLL_INSENSITIVE);
         if (first instanceof CachedResultSet)
             ((CachedResultSet) first)
-                    .setConcurrency(1007);
-        second.setResultSetType(1004);
+                    .setConcurrency(CONCUR_READ_ONLY);
+        second.setResultSetType(TYPE_SCROLL_INSENSITIVE);
         if (second instanceof CachedResultSet)
             ((CachedResultSet) second)
-                    .setConcurrency(1007);
+                    .setConcurrency(CONCUR_READ_ONLY);
 
         rowValues = first.getRowValues();
         columnInfos = r.getColumnInfos();
@@ -79,8 +79,8 @@ public class ConcatenatedResultSet extends AbstractResultSet {
             switch (getType()) {
                 // A scroll-sensitive (1005) type is saved as 1004, the type the constructor
                 // forces.
-                case 1005:
-                    stream.writeInt(1004);
+                case TYPE_SCROLL_SENSITIVE:
+                    stream.writeInt(TYPE_SCROLL_INSENSITIVE);
                     break;
                 default:
                     stream.writeInt(getType());
@@ -101,7 +101,7 @@ public class ConcatenatedResultSet extends AbstractResultSet {
         // The saved type is read to keep the stream in step, then overridden with 1004. Reads must
         // follow the write order: type, count, columns, first, second.
         setResultSetType(stream.readInt());
-        setResultSetType(1004);
+        setResultSetType(TYPE_SCROLL_INSENSITIVE);
         int n = stream.readInt();
         columnInfos = new ColumnMeta[n];
         rowValues = columnInfos;
@@ -109,7 +109,7 @@ public class ConcatenatedResultSet extends AbstractResultSet {
             columnInfos[i] = (ColumnMeta) stream.readObject();
         first = (BaseResultSet) stream.readObject();
         second = (BaseResultSet) stream.readObject();
-        fetchDirection = 1000;//FETCH_FORWARD;
+        fetchDirection = FETCH_FORWARD;
         cursorPosition = -1;
         columnIndexMap = ColumnMeta.buildLookup(columnInfos);
     }

@@ -219,7 +219,7 @@ public class CachedTable extends AbstractCursor {
                 case 2:
                     // For kind 2 the direct read uses the entry at the current count, not the
                     // whole buffer.
-                    if ((rowId & 1) != 0 && (column.getSqlType() == 12 || column.getSqlType() == 1))
+                    if ((rowId & 1) != 0 && (column.getSqlType() == java.sql.Types.VARCHAR || column.getSqlType() == java.sql.Types.CHAR))
                         return m.readRawValue(buffer.getAt(buffer.getCount()), column, rowId, version);
                     break;
                 case 4:
@@ -239,7 +239,7 @@ public class CachedTable extends AbstractCursor {
                     // falls through to the default check
                 default:
                     // rowId 7 is excluded from the direct read even though it is odd.
-                    if (rowId != 7 && (rowId & 1) != 0 && (column.getSqlType() == 12 || column.getSqlType() == 1))
+                    if (rowId != 7 && (rowId & 1) != 0 && (column.getSqlType() == java.sql.Types.VARCHAR || column.getSqlType() == java.sql.Types.CHAR))
                         return m.readValue(buffer, column, rowId, version);
                     break;
             }

@@ -36,9 +36,9 @@ class AggregateQuery extends AbstractPivot {
   private ObjectMap rowsByName;
   private ObjectMap rowsByKey;
   
-  protected AggregateQuery(Object sourceValue, String aggregateFunctionName, Object sourceColumn, ColumnSource alias, ObjectArrayList pivotNames, String pivotSources, Session pivotNameColumn) throws SQLException {
-    super(true, sourceValue, pivotSources, alias, pivotNames, pivotNameColumn);
-    this.aggregateFunction = AggregateFunction.create(aggregateFunctionName, false, new Object[] { sourceColumn });
+  protected AggregateQuery(Object sourceValue, String aggregateFunctionName, Object aggregateArgument, ColumnSource column, ObjectArrayList values, String alias, Session session) throws SQLException {
+    super(true, sourceValue, alias, column, values, session);
+    this.aggregateFunction = AggregateFunction.create(aggregateFunctionName, false, new Object[] { aggregateArgument });
     if (this.aggregateFunction == null)
       throw SQLState.SQLException(String.valueOf(aggregateFunctionName) + " isn't an aggregate function", 139299); 
     // Example: 5 pivot names with 2 wildcards give 3 expressions, one combining the 3 fixed names

@@ -18,14 +18,14 @@ class KeyedPivot extends AbstractPivot{
 	  private com.dorlafen.global.IntIntMap rowPositions;
 	  private com.dorlafen.global.AlterTableSpec keyPositions;
 	  
-	  protected KeyedPivot(Object pivotName,
+	  protected KeyedPivot(Object source,
               com.dorlafen.global.ColumnSource keyColumns,
-              com.dorlafen.global.ColumnSource value,
-              com.dorlafen.global.ObjectArrayList pivotValues,
-              String nullValueIndicator,
-              Session source) 
+              com.dorlafen.global.ColumnSource column,
+              com.dorlafen.global.ObjectArrayList values,
+              String alias,
+              Session session) 
 	  throws SQLException {
-		  super(false, pivotName, nullValueIndicator, value, pivotValues, source);
+		  super(false, source, alias, column, values, session);
 		  this.keyColumns = keyColumns;
 	  }
 

@@ -28,28 +28,28 @@ public class BitSetResult extends ValueSource {
         return bits.words().length << 2;
     }
 
-    public void reset(ByteCursor reset) {
-        reset.setPosition(-1);
+    public void reset(ByteCursor cursor) {
+        cursor.setPosition(-1);
     }
 
-    public boolean advance(ByteCursor get
+    public boolean advance(ByteCursor cursor
     ) {
         int[] bits = this.bits.words();
         long len = this.bits.length();
         // Moves before testing, so a position is never returned twice. Returns false at the bit
         // length and skips clear bits.
         do {
-            get.next();
-            if (get.getPosition() >= len) {
+            cursor.next();
+            if (cursor.getPosition() >= len) {
                 return false;
             }
-        } while (BitUtils.getBit(bits, get.getPosition()) != 1);
+        } while (BitUtils.getBit(bits, cursor.getPosition()) != 1);
         return true;
     }
 
-    protected long currentValue(ByteCursor get
+    protected long currentValue(ByteCursor cursor
     ) {
-        return get.getPosition();
+        return cursor.getPosition();
     }
 
     public AbstractCursorBase iterator(int dir) {

@@ -13,8 +13,8 @@ public class ByteArrayValue extends AbstractTableRow {
         return data;
     }
 
-    public ByteArrayValue(AbstractTableCursor tableCache) {
-        super(tableCache);
+    public ByteArrayValue(AbstractTableCursor table) {
+        super(table);
     }
 
     public void setAt(long rowId, Object value) 
@@ -24,8 +24,8 @@ public class ByteArrayValue extends AbstractTableRow {
         setRowValue(RowCodec.fromRowId(rowId),value);
     }
     
-    public void setRowValue(Object rowInfo, Object loc) {
+    public void setRowValue(Object rowInfo, Object value) {
         data = RowCodec.toBytes(rowInfo);
-        rowRef = loc;
+        rowRef = value;
     }
 }

@@ -16,9 +16,9 @@ public abstract class CursorBase extends ParameterExpr {
 
   protected CursorBase(
     CachedTable table, 
-    String pool, 
+    String alias, 
     Session session) {
-    super(table, pool, session);
+    super(table, alias, session);
   }
 
 
@@ -35,8 +35,8 @@ public abstract class CursorBase extends ParameterExpr {
     ((CachedTable) table).moveAfterLast(getCursor());  
   }
 
-  public boolean moveToRow(long req) throws SQLException {
-    return((CachedTable) table).moveToRow(getCursor(), req);
+  public boolean moveToRow(long offset) throws SQLException {
+    return((CachedTable) table).moveToRow(getCursor(), offset);
   }
 
   /* DatabaseMetaBase's names for the scan (QueryCompiler's calls on a FROM item). */
@@ -52,15 +52,15 @@ public abstract class CursorBase extends ParameterExpr {
     return moveToRow(rows);
   }
 
-  public boolean seekToKey(Object sr) 
+  public boolean seekToKey(Object key) 
       throws SQLException {
     // The key is turned into a row id and sought with the same end argument, 1, as seekToPosition.
-    return seekToRow(RowCodec.toRowId(sr), 1);
+    return seekToRow(RowCodec.toRowId(key), 1);
   }
   
-  public boolean seekToPosition(Predicate f)
+  public boolean seekToPosition(Predicate predicate)
     throws SQLException {
-    return seekToRow(f.getRowId(), 1);
+    return seekToRow(predicate.getRowId(), 1);
   }
   
   protected boolean seekToRow(long position, int end) 

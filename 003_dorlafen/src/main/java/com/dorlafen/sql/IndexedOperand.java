@@ -24,26 +24,26 @@ public class IndexedOperand implements Searchable {
         this.name = name;
     }
 
-    public byte[] encode(int index, Object current
-            , String op) throws SQLException {
+    public byte[] encode(int index, Object value
+            , String charset) throws SQLException {
         // Index 0 stands for this operand's own index, so 0 itself is never passed on.
         if (index == 0)
             index = this.index;
-        return source.encode(index, current, op);
+        return source.encode(index, value, charset);
     }
 
     public ValueSource resolveExpression(CursorSource core
-            , Condition cond
-            , Object cm
-            , String recordDE
-            , Session store
-            , String spec) throws SQLException {
+            , Condition condition
+            , Object entry
+            , String name
+            , Session session
+            , String query) throws SQLException {
         // Column statistics go to the source unchanged; anything else is resolved at this
         // operand's index.
-        if (cm instanceof ColumnData) {
-            return source.resolveExpression(core, cond, cm, recordDE, store, spec);
+        if (entry instanceof ColumnData) {
+            return source.resolveExpression(core, condition, entry, name, session, query);
         }
-        return source.resolveAt(core, index, cond, cm, recordDE, store, spec);
+        return source.resolveAt(core, index, condition, entry, name, session, query);
     }
 
 }

@@ -8,10 +8,10 @@ import java.sql.SQLException;
  */
 public abstract class AbstractReadOnlyTable extends TableOperation {
   
-    protected AbstractReadOnlyTable(String stored_query, final String schema, 
-        final int dataset, final int mode, final int versioned, final int option) 
+    protected AbstractReadOnlyTable(String parentFilePath, final String name, 
+        final int nodeVersion, final int startPage, final int rowSize, final int indexCount) 
             throws SQLException {
-         super(stored_query, schema, dataset, mode, versioned, option);
+         super(parentFilePath, name, nodeVersion, startPage, rowSize, indexCount);
     }
 
     public final boolean isUpdatable() {

@@ -55,9 +55,9 @@ public class ConcatenatedResultSet extends AbstractResultSet {
         }
     }
 
-    public int getRowCount(boolean i)
+    public int getRowCount(boolean force)
             throws SQLException {
-        return first.getRowCount(i) + second.getRowCount(i);
+        return first.getRowCount(force) + second.getRowCount(force);
     }
 
     protected void positionAfterLast()

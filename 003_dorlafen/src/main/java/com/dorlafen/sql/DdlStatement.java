@@ -39,9 +39,9 @@ public abstract class DdlStatement
     /**
      * Adds the rows describing this statement and its children to the list.
      *
-     * @param trl List to add rows to
+     * @param rows List to add rows to
      */
-    protected void writeTo(ObjectArrayList trl)
+    protected void writeTo(ObjectArrayList rows)
     {
         // A list value gives one row per element through writeObject, where the kind is chosen per
         // element instead of by objectKind.
@@ -55,7 +55,7 @@ public abstract class DdlStatement
                 Object listObj = listObject.get2(index);
 
                 writeObject(
-                            trl,
+                            rows,
                             this,
                             typeName(),
                             listObj,
@@ -74,7 +74,7 @@ public abstract class DdlStatement
                     objectName
                     };
 
-            trl.add(row);
+            rows.add(row);
         }
 
         // Child rows follow this statement's own rows, in array order and depth-first.
@@ -82,7 +82,7 @@ public abstract class DdlStatement
         {
             for (int i = 0; i < children.length; i++)
             {
-                children[i].writeTo(trl);
+                children[i].writeTo(rows);
             }
         }
 

@@ -23,14 +23,14 @@ class IndexStatement
    * Appends the index file row first, only when it is set, then one row per column. indexColumns
    * must be non-null.
    */
-  protected void writeTo(com.dorlafen.global.ObjectArrayList l) {
-    super.writeTo(l);
+  protected void writeTo(com.dorlafen.global.ObjectArrayList rows) {
+    super.writeTo(rows);
     if (indexFile != null) {
-      l.add(new java.lang.Object[] {"CREATE INDEX", "INDEX_FILE", indexFile, objectName});
+      rows.add(new java.lang.Object[] {"CREATE INDEX", "INDEX_FILE", indexFile, objectName});
     }
-    for (int P = 0; P < indexColumns.size(); P++) {
-      l.add(new java.lang.Object[] {"CREATE INDEX", "INDEX",
-                            indexColumns.get(P), objectName});
+    for (int i = 0; i < indexColumns.size(); i++) {
+      rows.add(new java.lang.Object[] {"CREATE INDEX", "INDEX",
+                            indexColumns.get(i), objectName});
     }
   }
 

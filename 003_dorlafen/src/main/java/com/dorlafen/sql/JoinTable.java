@@ -558,7 +558,7 @@ class JoinTable extends DatabaseMetaBase {
     /**
      * columnPosition is the flat index assigned by buildColumnMap.
      */
-    protected ColumnInfo fetchColumn(int columnPosition, Column table) {
+    protected ColumnInfo fetchColumn(int columnPosition, Column column) {
         return columns[columnPosition];
     }
 
@@ -676,8 +676,8 @@ class JoinTable extends DatabaseMetaBase {
         }
     }
 
-    protected void appendJoinSql(ObjectArrayList q,
-            DdlStatement table, String name, String aliases) {
+    protected void appendJoinSql(ObjectArrayList rows,
+            DdlStatement statement, String statementType, String targetObject) {
         String str;
         // Unknown join types are printed as INNER.
         switch(joinType) {
@@ -700,7 +700,7 @@ class JoinTable extends DatabaseMetaBase {
         }
 
         // Both operands are written with the same combined description, in stored order.
-        DdlStatement.writeObject(q, table, name, operands[0], aliases, operands[0]+" "+str+" "+operands[1]);
-        DdlStatement.writeObject(q, table, name, operands[1], aliases, operands[0]+" "+str+" "+operands[1]);
+        DdlStatement.writeObject(rows, statement, statementType, operands[0], targetObject, operands[0]+" "+str+" "+operands[1]);
+        DdlStatement.writeObject(rows, statement, statementType, operands[1], targetObject, operands[0]+" "+str+" "+operands[1]);
     }
 }

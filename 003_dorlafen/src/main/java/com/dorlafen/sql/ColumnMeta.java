@@ -16,6 +16,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Column metadata bound to an optional table, with an alias, a column name and a qualified flag.
@@ -518,61 +519,61 @@ public class ColumnMeta
         switch (cursorType) {
             case 41:
                 columns = new ColumnMeta[8];
-                columns[0] = new ColumnMeta(null, 0, "SCOPE", 5, 1, 6, 0, 0,
+                columns[0] = new ColumnMeta(null, 0, "SCOPE", Types.SMALLINT, 1, 6, 0, 0,
                         owner);
-                columns[1] = new ColumnMeta(null, 1, "COLUMN_NAME", 12, 0, 128,
+                columns[1] = new ColumnMeta(null, 1, "COLUMN_NAME", Types.VARCHAR, 0, 128,
                         0, 0, owner);
-                columns[2] = new ColumnMeta(null, 2, "DATA_TYPE", 5, 0, 6, 0, 0,
+                columns[2] = new ColumnMeta(null, 2, "DATA_TYPE", Types.SMALLINT, 0, 6, 0, 0,
                         owner);
-                columns[3] = new ColumnMeta(null, 3, "TYPE_NAME", 12, 0, 128, 0,
+                columns[3] = new ColumnMeta(null, 3, "TYPE_NAME", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[4] = new ColumnMeta(null, 4, "COLUMN_SIZE", 4, 1, 11, 0,
+                columns[4] = new ColumnMeta(null, 4, "COLUMN_SIZE", Types.INTEGER, 1, 11, 0,
                         0, owner);
-                columns[5] = new ColumnMeta(null, 5, "BUFFER_LENGTH", 4, 1, 11, 0,
+                columns[5] = new ColumnMeta(null, 5, "BUFFER_LENGTH", Types.INTEGER, 1, 11, 0,
                         0, owner);
-                columns[6] = new ColumnMeta(null, 6, "DECIMAL_DIGITS", 5, 0, 6, 0,
+                columns[6] = new ColumnMeta(null, 6, "DECIMAL_DIGITS", Types.SMALLINT, 0, 6, 0,
                         0, owner);
-                columns[7] = new ColumnMeta(null, 7, "PSEUDO_COLUMN", 5, 0, 6, 0,
+                columns[7] = new ColumnMeta(null, 7, "PSEUDO_COLUMN", Types.SMALLINT, 0, 6, 0,
                         0, owner);
 
                 return columns;
 
             case 32:
                 columns = new ColumnMeta[8];
-                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", 12, 1, 128, 0, 0,
+                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", 12, 1, 128, 0,
+                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", Types.VARCHAR, 1, 128, 0,
                         0, owner);
-                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", 12, 0, 128, 0,
+                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[3] = new ColumnMeta(null, 3, "COLUMN_NAME", 12, 0, 128, 0,
+                columns[3] = new ColumnMeta(null, 3, "COLUMN_NAME", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[4] = new ColumnMeta(null, 4, "GRANTOR", 12, 1, 64, 0, 0,
+                columns[4] = new ColumnMeta(null, 4, "GRANTOR", Types.VARCHAR, 1, 64, 0, 0,
                         owner);
-                columns[5] = new ColumnMeta(null, 5, "GRANTEE", 12, 0, 64, 0, 0,
+                columns[5] = new ColumnMeta(null, 5, "GRANTEE", Types.VARCHAR, 0, 64, 0, 0,
                         owner);
-                columns[6] = new ColumnMeta(null, 6, "PRIVILEGE", 12, 0, 64, 0, 0,
+                columns[6] = new ColumnMeta(null, 6, "PRIVILEGE", Types.VARCHAR, 0, 64, 0, 0,
                         owner);
-                columns[7] = new ColumnMeta(null, 7, "IS_GRANTABLE", 12, 1, 3, 0,
+                columns[7] = new ColumnMeta(null, 7, "IS_GRANTABLE", Types.VARCHAR, 1, 3, 0,
                         0, owner);
 
                 return columns;
 
             case 22:
                 columns = new ColumnMeta[7];
-                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", 12, 1, 128, 0, 0,
+                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", 12, 1, 128, 0,
+                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", Types.VARCHAR, 1, 128, 0,
                         0, owner);
-                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", 12, 0, 128, 0,
+                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[3] = new ColumnMeta(null, 3, "GRANTOR", 12, 1, 128, 0, 0,
+                columns[3] = new ColumnMeta(null, 3, "GRANTOR", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[4] = new ColumnMeta(null, 4, "GRANTEE", 12, 0, 254, 0, 0,
+                columns[4] = new ColumnMeta(null, 4, "GRANTEE", Types.VARCHAR, 0, 254, 0, 0,
                         owner);
-                columns[5] = new ColumnMeta(null, 5, "PRIVILEGE", 12, 0, 128, 0, 0,
+                columns[5] = new ColumnMeta(null, 5, "PRIVILEGE", Types.VARCHAR, 0, 128, 0, 0,
                         owner);
-                columns[6] = new ColumnMeta(null, 6, "IS_GRANTABLE", 12, 1, 128, 0,
+                columns[6] = new ColumnMeta(null, 6, "IS_GRANTABLE", Types.VARCHAR, 1, 128, 0,
                         0, owner);
 
                 return columns;
@@ -585,7 +586,7 @@ public class ColumnMeta
                     case 12:
                         columns = new ColumnMeta[11];
                         columns[10] = new ColumnMeta(null, 10,
-                                "ORDINAL_POSITION", 4, 0, 11, 0, 0,
+                                "ORDINAL_POSITION", Types.INTEGER, 0, 11, 0, 0,
                                 owner);
 
                         break;
@@ -596,7 +597,7 @@ public class ColumnMeta
                     case 4:
                         columns = new ColumnMeta[11];
                         columns[10] = new ColumnMeta(null, 10, "_CSV_Separator",
-                                12, 1, 16, 0, 0, owner);
+                                Types.VARCHAR, 1, 16, 0, 0, owner);
 
                         break;
 
@@ -604,88 +605,88 @@ public class ColumnMeta
                         columns = new ColumnMeta[10];
                 }
 
-                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", 12, 1, 128, 0,
+                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", Types.VARCHAR, 1, 128, 0,
                         0, owner);
-                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", 12, 1, 128, 0,
+                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", Types.VARCHAR, 1, 128, 0,
                         0, owner);
-                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", 12, 0, 128, 0,
+                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[3] = new ColumnMeta(null, 3, "TABLE_TYPE", 12, 0, 128, 0,
+                columns[3] = new ColumnMeta(null, 3, "TABLE_TYPE", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[4] = new ColumnMeta(null, 4, "REMARKS", 12, 1, 254, 0, 0,
+                columns[4] = new ColumnMeta(null, 4, "REMARKS", Types.VARCHAR, 1, 254, 0, 0,
                         owner);
-                columns[5] = new ColumnMeta(null, 5, "TYPE_CAT", 12, 1, 128, 0, 0,
+                columns[5] = new ColumnMeta(null, 5, "TYPE_CAT", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[6] = new ColumnMeta(null, 6, "TYPE_SCHEM", 12, 1, 128, 0,
+                columns[6] = new ColumnMeta(null, 6, "TYPE_SCHEM", Types.VARCHAR, 1, 128, 0,
                         0, owner);
-                columns[7] = new ColumnMeta(null, 7, "TYPE_NAME", 12, 1, 128, 0, 0,
+                columns[7] = new ColumnMeta(null, 7, "TYPE_NAME", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[8] = new ColumnMeta(null, 8, "SELF_REFERENCING_COL_NAME", 12,
+                columns[8] = new ColumnMeta(null, 8, "SELF_REFERENCING_COL_NAME", Types.VARCHAR,
                         1, 128, 0, 0, owner);
-                columns[9] = new ColumnMeta(null, 9, "REF_GENERATION", 12, 1, 128,
+                columns[9] = new ColumnMeta(null, 9, "REF_GENERATION", Types.VARCHAR, 1, 128,
                         0, 0, owner);
 
                 return columns;
 
             case 31:
                 columns = new ColumnMeta[18];
-                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", 12, 1, 128, 0, 0,
+                columns[0] = new ColumnMeta(null, 0, "TABLE_CAT", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", 12, 1, 128, 0,
+                columns[1] = new ColumnMeta(null, 1, "TABLE_SCHEM", Types.VARCHAR, 1, 128, 0,
                         0, owner);
-                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", 12, 0, 128, 0,
+                columns[2] = new ColumnMeta(null, 2, "TABLE_NAME", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[3] = new ColumnMeta(null, 3, "COLUMN_NAME", 12, 0, 128, 0,
+                columns[3] = new ColumnMeta(null, 3, "COLUMN_NAME", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[4] = new ColumnMeta(null, 4, "DATA_TYPE", 5, 0, 6, 0, 0,
+                columns[4] = new ColumnMeta(null, 4, "DATA_TYPE", Types.SMALLINT, 0, 6, 0, 0,
                         owner);
-                columns[5] = new ColumnMeta(null, 5, "TYPE_NAME", 12, 0, 128, 0, 0,
+                columns[5] = new ColumnMeta(null, 5, "TYPE_NAME", Types.VARCHAR, 0, 128, 0, 0,
                         owner);
-                columns[6] = new ColumnMeta(null, 6, "COLUMN_SIZE", 4, 1, 11, 0, 0,
+                columns[6] = new ColumnMeta(null, 6, "COLUMN_SIZE", Types.INTEGER, 1, 11, 0, 0,
                         owner);
-                columns[7] = new ColumnMeta(null, 7, "BUFFER_LENGTH", 4, 1, 11, 0,
+                columns[7] = new ColumnMeta(null, 7, "BUFFER_LENGTH", Types.INTEGER, 1, 11, 0,
                         0, owner);
-                columns[8] = new ColumnMeta(null, 8, "DECIMAL_DIGITS", 5, 1, 6, 0,
+                columns[8] = new ColumnMeta(null, 8, "DECIMAL_DIGITS", Types.SMALLINT, 1, 6, 0,
                         0, owner);
-                columns[9] = new ColumnMeta(null, 9, "NUM_PREC_RADIX", 5, 1, 6, 0,
+                columns[9] = new ColumnMeta(null, 9, "NUM_PREC_RADIX", Types.SMALLINT, 1, 6, 0,
                         0, owner);
-                columns[10] = new ColumnMeta(null, 10, "NULLABLE", 5, 0, 6, 0, 0,
+                columns[10] = new ColumnMeta(null, 10, "NULLABLE", Types.SMALLINT, 0, 6, 0, 0,
                         owner);
-                columns[11] = new ColumnMeta(null, 11, "REMARKS", 12, 1, 254, 0, 0,
+                columns[11] = new ColumnMeta(null, 11, "REMARKS", Types.VARCHAR, 1, 254, 0, 0,
                         owner);
-                columns[12] = new ColumnMeta(null, 12, "COLUMN_DEF", 12, 1, 128, 0, 0,
+                columns[12] = new ColumnMeta(null, 12, "COLUMN_DEF", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[13] = new ColumnMeta(null, 13, "SQL_DATA_TYPE", 5, 0, 6, 0,
+                columns[13] = new ColumnMeta(null, 13, "SQL_DATA_TYPE", Types.SMALLINT, 0, 6, 0,
                         0, owner);
-                columns[14] = new ColumnMeta(null, 14, "SQL_DATETIME_SUB", 5, 1, 6,
+                columns[14] = new ColumnMeta(null, 14, "SQL_DATETIME_SUB", Types.SMALLINT, 1, 6,
                         0, 0, owner);
-                columns[15] = new ColumnMeta(null, 15, "CHAR_OCTET_LENGTH", 4, 1, 11,
+                columns[15] = new ColumnMeta(null, 15, "CHAR_OCTET_LENGTH", Types.INTEGER, 1, 11,
                         0, 0, owner);
-                columns[16] = new ColumnMeta(null, 16, "ORDINAL_POSITION", 4, 0, 11,
+                columns[16] = new ColumnMeta(null, 16, "ORDINAL_POSITION", Types.INTEGER, 0, 11,
                         0, 0, owner);
-                columns[17] = new ColumnMeta(null, 17, "IS_NULLABLE", 12, 1, 128, 0,
+                columns[17] = new ColumnMeta(null, 17, "IS_NULLABLE", Types.VARCHAR, 1, 128, 0,
                         0, owner);
 
                 return columns;
 
             case 1:
                 columns = new ColumnMeta[2];
-                columns[0] = new ColumnMeta(null, 0, "TABLE_SCHEM", 12, 1, 128, 0, 0,
+                columns[0] = new ColumnMeta(null, 0, "TABLE_SCHEM", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[1] = new ColumnMeta(null, 1, "TABLE_CATALOG", 12, 1, 128, 0,
+                columns[1] = new ColumnMeta(null, 1, "TABLE_CATALOG", Types.VARCHAR, 1, 128, 0,
                         0, owner);
 
                 return columns;
 
             case 81:
                 columns = new ColumnMeta[4];
-                columns[0] = new ColumnMeta(null, 0, "TABLE_SCHEM", 12, 1, 128, 0, 0,
+                columns[0] = new ColumnMeta(null, 0, "TABLE_SCHEM", Types.VARCHAR, 1, 128, 0, 0,
                         owner);
-                columns[1] = new ColumnMeta(null, 1, "TABLE_CATALOG", 12, 1, 128, 0,
+                columns[1] = new ColumnMeta(null, 1, "TABLE_CATALOG", Types.VARCHAR, 1, 128, 0,
                         0, owner);
-                columns[2] = new ColumnMeta(null, 2, "EXTERNAL_STATUS", 12, 0, 128, 0,
+                columns[2] = new ColumnMeta(null, 2, "EXTERNAL_STATUS", Types.VARCHAR, 0, 128, 0,
                         0, owner);
-                columns[3] = new ColumnMeta(null, 3, "TOTAL_STATUS", 12, 1, 254, 0,
+                columns[3] = new ColumnMeta(null, 3, "TOTAL_STATUS", Types.VARCHAR, 1, 254, 0,
                         0, owner);
                 // Leaves through the final return, which gives the same result as returning here.
                 break;

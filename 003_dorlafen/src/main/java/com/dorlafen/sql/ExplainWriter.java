@@ -42,28 +42,28 @@ class ExplainWriter {
                     // rather than table i.
                     for (int j = 0; j < plan.filters[i].length; j++) {
                         if (plan.filters[i][j] != null) {
-                            DatabaseMetaBase max = statement.resources[j];
+                            DatabaseMetaBase table = statement.resources[j];
                             for (int k = 0; k < plan.filters[i][j].length; k++) {
                                 Object condition = plan.conditions[plan.filters[i][j][k]];
                                 if (write) {
                                     write = false;
                                     ++rowIndex;
                                 }
-                                writeRow(list, rowIndex, max, condition, null);
+                                writeRow(list, rowIndex, table, condition, null);
                             }
                         }
                     }
                     // Condition entries are visited only for j from i upward.
                     for (int j = i; j < plan.joins[i].length; j++) {
                         if (plan.joins[i][j] != null) {
-                            DatabaseMetaBase max = statement.resources[j];
+                            DatabaseMetaBase table = statement.resources[j];
                             for (int k = 0; k < plan.joins[i][j].length; k++) {
                                 Condition condition = (Condition) plan.conditions[plan.joins[i][j][k]];
                                 if (write) {
                                     write = false;
                                     ++rowIndex;
                                 }
-                                writeRow(list, rowIndex, max, condition, condition.expression);
+                                writeRow(list, rowIndex, table, condition, condition.expression);
                             }
                         }
                     }
@@ -107,11 +107,11 @@ class ExplainWriter {
         ColumnMeta[] cols = new ColumnMeta[4];
         int i = 0;
         // The index expression i++ runs before the constructor arguments, so columns are numbered
-        // 1 to 4. Types 4 and 12 are INTEGER and VARCHAR in java.sql.Types.
-        cols[i++] = new ColumnMeta(null, i, "id", 4, 1, 8, 0, 0, catalog);
-        cols[i++] = new ColumnMeta(null, i, "table", 12, 1, 40, 0, 0, catalog);
-        cols[i++] = new ColumnMeta(null, i, "expression", 12, 1, 40, 0, 0, catalog);
-        cols[i++] = new ColumnMeta(null, i, "key", 12, 1, 40, 0, 0, catalog);
+        // 1 to 4.
+        cols[i++] = new ColumnMeta(null, i, "id", java.sql.Types.INTEGER, 1, 8, 0, 0, catalog);
+        cols[i++] = new ColumnMeta(null, i, "table", java.sql.Types.VARCHAR, 1, 40, 0, 0, catalog);
+        cols[i++] = new ColumnMeta(null, i, "expression", java.sql.Types.VARCHAR, 1, 40, 0, 0, catalog);
+        cols[i++] = new ColumnMeta(null, i, "key", java.sql.Types.VARCHAR, 1, 40, 0, 0, catalog);
         com.dorlafen.global.ObjectArrayList rows = new com.dorlafen.global.ObjectArrayList();
         // Numbering starts at 0 and is pre-incremented, so the first row id is 1.
         writeRows(rows, 0);

@@ -7,10 +7,10 @@ import java.sql.SQLException;
  */
 abstract class AbstractRowSource extends AbstractCursorBase {
 	/**
-	 * Both concurrency arguments go unchanged to AbstractCursorBase.
+	 * Both arguments go unchanged to AbstractCursorBase.
 	 */
-	protected AbstractRowSource(boolean concurrency, int concurrencyType) {
-		super(concurrency, concurrencyType);
+	protected AbstractRowSource(boolean shared, int columnType) {
+		super(shared, columnType);
 	}
 	
 	protected abstract void setListener(AbstractValueCodec listener);

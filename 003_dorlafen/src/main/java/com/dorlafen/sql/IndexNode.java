@@ -70,20 +70,20 @@ public abstract class IndexNode {
      * Moves a position within a node of the given size: off the ends,
      * or to the third, half or two-thirds mark.
      */
-    protected final static int nextBucketSize(int offset, int s2Bytes) {
-        // With s2Bytes 9: 0 goes to 1, 10 to 9, 9 to 8, 7 to 6, 5 and 6 to 4, and 1 to 3 to 3.
+    protected final static int nextBucketSize(int offset, int size) {
+        // With size 9: 0 goes to 1, 10 to 9, 9 to 8, 7 to 6, 5 and 6 to 4, and 1 to 3 to 3.
         if (offset == 0) {
             offset++;
-        } else if (offset == s2Bytes + 1) {
+        } else if (offset == size + 1) {
             offset--;
-        } else if (offset == s2Bytes) {
+        } else if (offset == size) {
             offset--;
-        } else if (offset > s2Bytes * 2 / 3) {
-            offset = s2Bytes * 2 / 3;
-        } else if (offset > s2Bytes / 3) {
-            offset = s2Bytes / 2;
+        } else if (offset > size * 2 / 3) {
+            offset = size * 2 / 3;
+        } else if (offset > size / 3) {
+            offset = size / 2;
         } else {
-            offset = s2Bytes / 3;
+            offset = size / 3;
         }
         return offset;
     }

@@ -182,18 +182,18 @@ public class BinaryValue
 
     public Object clone()
     {
-        Object newThis = null;
+        Object copy = null;
         try {
             // The clone is shallow except for bytes. The locator and attribute map stay shared
             // with the original.
-            newThis = super.clone();
+            copy = super.clone();
             if (this.bytes != null) {
-                ((BinaryValue) newThis).bytes = ArrayUtils.copyOf(bytes);
+                ((BinaryValue) copy).bytes = ArrayUtils.copyOf(bytes);
             }
         } catch (CloneNotSupportedException ex) {
             ex.printStackTrace();
         }
-        return newThis;
+        return copy;
     }
 
     public boolean equals(Object other)

@@ -129,7 +129,7 @@ public class BitmapCursor extends AbstractCursorBase
 	{
 		// Steps one position at a time until it reaches a set bit. Positions 0 and length are
 		// bounds and are never tested as rows.
-		int[] bitst = this.bits.toIntArray();
+		int[] words = this.bits.toIntArray();
 		long length = this.bits.length();
 		do
 		{
@@ -137,7 +137,7 @@ public class BitmapCursor extends AbstractCursorBase
 			if ((this.current <= 0L) || (this.current >= length)) {
 						break;
 				}
-			if (BitUtils.testBit(bitst, this.current) == 1)
+			if (BitUtils.testBit(words, this.current) == 1)
 			{
 				this.offset += direction;
 				return true;

@@ -41,16 +41,16 @@ public class ColumnMeta
     }
 
     public ColumnMeta(QualifiedName table, int startIndex, String columnName,
-                      int dataType, int nullable, int precision, int scale,
-                      int radix, String alias) {
+                      int dataType, int nullable, int displaySize, int precision,
+                      int scale, String alias) {
         this.table = table;
         setIndex(startIndex);
         setColumnName(columnName);
         setSqlType(dataType);
         setNullable(nullable);
-        setDisplaySize(precision);
-        setPrecision(scale);
-        setScale(radix);
+        setDisplaySize(displaySize);
+        setPrecision(precision);
+        setScale(scale);
         setAlias(alias);
     }
 

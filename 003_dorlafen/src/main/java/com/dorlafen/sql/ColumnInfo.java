@@ -32,24 +32,24 @@ public class ColumnInfo extends DataType implements Expression {
 	 * Constructor.
 	 *
 	 * @param connection the connection
-	 * @param catalog the catalog
-	 * @param type the type
-	 * @param label the label
-	 * @param scale the scale
-	 * @param precision the precision
-	 * @param radius the radius
-	 * @param displaySize the display size
-	 * @param nullableFlag the nullable flag
 	 * @param table the table
+	 * @param index the index
+	 * @param columnName the column name
+	 * @param sqlType the SQL type
+	 * @param nullable the nullable flag
+	 * @param displaySize the display size
+	 * @param precision the precision
+	 * @param scale the scale
+	 * @param alias the alias
 	 */
-	public ColumnInfo( NamedTarget connection, QualifiedName catalog
-					 , int type, String label
-					 , int scale, int precision, int radius
-					 , int displaySize, int nullableFlag, String table
+	public ColumnInfo( NamedTarget connection, QualifiedName table
+					 , int index, String columnName
+					 , int sqlType, int nullable, int displaySize
+					 , int precision, int scale, String alias
 					 ) {
-		super( catalog, type
-			 , label, scale, precision, radius
-			 , displaySize, nullableFlag, table ) ;
+		super( table, index
+			 , columnName, sqlType, nullable, displaySize
+			 , precision, scale, alias ) ;
 		delegate = new ResultWrapper( connection, this ) ;
 	}
 
@@ -57,19 +57,19 @@ public class ColumnInfo extends DataType implements Expression {
 	 * Instantiates a new column info.
 	 *
 	 * @param connection the connection
-	 * @param catalog the catalog
-	 * @param type the type
-	 * @param label the label
-	 * @param other the other
 	 * @param table the table
+	 * @param index the index
+	 * @param columnName the column name
+	 * @param other the other
+	 * @param alias the alias
 	 */
-	public ColumnInfo( NamedTarget connection, QualifiedName catalog
-					 , int type, String label
+	public ColumnInfo( NamedTarget connection, QualifiedName table
+					 , int index, String columnName
 					 , Column other
-					 , String table
+					 , String alias
 					 ) {
-		super( catalog, type, label, other ) ;
-		setAlias( table ) ;
+		super( table, index, columnName, other ) ;
+		setAlias( alias ) ;
 		delegate = new ResultWrapper( connection, this ) ;
 	}
 	
@@ -78,14 +78,14 @@ public class ColumnInfo extends DataType implements Expression {
 	 *
 	 * @param e the delegate
 	 * @param other the other
-	 * @param table the table
+	 * @param alias the alias
 	 */
 	public ColumnInfo( Evaluable   e
 					 , Column      other
-					 , String      table
+					 , String      alias
 					 ) {
 		super( null, 0, other.getLabel(), other ) ;
-		setAlias( table ) ;
+		setAlias( alias ) ;
 		delegate = e ;
 	}
 	

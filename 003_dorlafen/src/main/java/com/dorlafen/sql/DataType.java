@@ -128,13 +128,13 @@ public class DataType extends ColumnMeta {
         return super.isMemo() || getSqlType() == java.sql.Types.OTHER && "Graphics".equalsIgnoreCase(typeName2);
     }
 
-    public DataType(QualifiedName id, int length, String type, int nullable,
-                    int precision, int scale, int collation, int position, String comment) {
-        super(id, length, type, nullable, precision, scale, collation, position, comment);
+    public DataType(QualifiedName table, int startIndex, String columnName, int dataType,
+                    int nullable, int displaySize, int precision, int scale, String alias) {
+        super(table, startIndex, columnName, dataType, nullable, displaySize, precision, scale, alias);
     }
 
-    public DataType(QualifiedName id, int newLength, String newType, Column base) {
-        super(id, newLength, newType, base);
+    public DataType(QualifiedName table, int startIndex, String columnName, Column base) {
+        super(table, startIndex, columnName, base);
     }
 
     /**

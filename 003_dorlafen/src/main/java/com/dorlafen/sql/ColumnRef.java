@@ -38,14 +38,14 @@ public class ColumnRef extends ColumnInfo {
      * @param ctx      The context passed on to ColumnInfo.
      * @param fq       The source column's collection identifier.
      * @param ordinal  The column's ordinal position.
-     * @param alias    The name of this column.
+     * @param columnName The name of this column.
      * @param target   The source column this column is based off of.
-     * @param jdbcType Passed on to ColumnInfo.
+     * @param alias    Passed on to ColumnInfo as the alias.
      */
     public ColumnRef(NamedTarget ctx, QualifiedName fq, int ordinal,
-                     String alias, Column target, String jdbcType) {
+                     String columnName, Column target, String alias) {
         // The same target goes to the superclass and is also kept here.
-        super(ctx, fq, ordinal, alias, target, jdbcType);
+        super(ctx, fq, ordinal, columnName, target, alias);
 
         // Set up our source column.
         this.target = target;

@@ -43,9 +43,9 @@ public class CachedTableCursor extends TableFetchHandler implements RowHandler {
   /**
    * Creates a buffered view of the supplied table.
    */
-  CachedTableCursor(ConnectionContext dataset,
-      final String stored_query, final QualifiedName table, final int lock, final Session db) {
-    super(dataset, stored_query, table, lock, db);
+  CachedTableCursor(ConnectionContext ref,
+      final String name, final QualifiedName catalog, final int options, final Session session) {
+    super(ref, name, catalog, options, session);
     addedRows = new RowList();
     pendingRows = new RowList();
     this.blobCache = new ObjectMap();

@@ -13,9 +13,9 @@ import java.sql.SQLException;
 public class ChangeAwareScan extends CachedTableCursor implements Callback {
     private WorkQueue queue;
 
-    public ChangeAwareScan(ConnectionContext request, String transactionInfo, QualifiedName catalog,
-                           int prefetch, Session session) {
-        super(request, transactionInfo, catalog, prefetch, session);
+    public ChangeAwareScan(ConnectionContext ref, String name, QualifiedName catalog,
+                           int options, Session session) {
+        super(ref, name, catalog, options, session);
     }
 
     /**

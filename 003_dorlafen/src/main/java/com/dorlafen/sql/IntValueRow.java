@@ -9,9 +9,9 @@ public class IntValueRow extends RowBase {
      * @param uninitialized the value to use in an uninitialized element
      */
     public IntValueRow(int count,
-                       int[] matches,
+                       int[] keys,
                        int uninitialized) {
-        super(count, matches, uninitialized);
+        super(count, keys, uninitialized);
         // Every slot starts at the uninitialized value rather than 0.
         values = new int[count];
         for (int i = 0; i < count; i++) {

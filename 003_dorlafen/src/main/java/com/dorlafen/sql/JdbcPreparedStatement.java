@@ -536,14 +536,14 @@ public class JdbcPreparedStatement extends StatementImpl
      */
     public void setObject(int parameterIndex, Object x, int targetSqlType)
             throws SQLException {
-        int sc = -1;
+        int scale = -1;
         switch (targetSqlType) {
             case java.sql.Types.DECIMAL:
             case java.sql.Types.NUMERIC:
-                sc = 0;
+                scale = 0;
                 break;
         }
-        setObject(parameterIndex, x, targetSqlType, sc);
+        setObject(parameterIndex, x, targetSqlType, scale);
     }
 
     /**

@@ -429,7 +429,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			case SUMIF: {
 				// SUMIF takes {tested range, condition, optional summed range}; without a third
 				// element the tested range is also summed.
-				Object sumArgs[] = (Object[]) (Object[]) arg;
+				Object sumArgs[] = (Object[]) arg;
 				source = sumArgs.length < 3 ? sumArgs[0] : sumArgs[2];
 				Object tested = ArrayUtils.evaluate(sumArgs[0], i, s);
 				Object testedValues[] = (tested instanceof Object[]) ? (Object[]) tested
@@ -563,7 +563,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			return null;
 		}
 		case GROUP_CONCAT: {
-			Object concatArgs[] = (Object[]) (Object[]) arg;
+			Object concatArgs[] = (Object[]) arg;
 			Object columns[] = (Object[]) concatArgs[0];
 			ObjectArrayList list = (ObjectArrayList) values;
 			if (list != null) {
@@ -661,13 +661,13 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			}
 			// values is {mask, other aggregate}; the answer is 1 when the mask and the other
 			// aggregate's result share a bit, else 0. Null values gives 0.
-			Object groupingValues[] = (Object[]) (Object[]) values;
+			Object groupingValues[] = (Object[]) values;
 			return (ValueConverter.toInt(groupingValues[0], s) & ValueConverter
 					.toInt(((AggregateFunction) groupingValues[1]).result, s)) == 0 ? Sentinels.ZERO
 					: Sentinels.ONE;
 		}
 		case XMLAGG: {
-			Object xmlArgs[] = (Object[]) (Object[]) arg;
+			Object xmlArgs[] = (Object[]) arg;
 			Object columns[] = (Object[]) xmlArgs[0];
 			ObjectArrayList list = (ObjectArrayList) values;
 			if (list != null) {
@@ -751,7 +751,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			}
 		}
 		case STRING_AGG: {
-			Object aggArgs[] = (Object[]) (Object[]) arg;
+			Object aggArgs[] = (Object[]) arg;
 			ObjectArrayList list = (ObjectArrayList) values;
 			if (list == null || list.size() == 0) {
 				return null;
@@ -845,7 +845,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		case GROUP_CONCAT:
 		case XMLAGG:
 		case STRING_AGG: {
-			source = ((Object[]) (Object[]) arg)[0];
+			source = ((Object[]) arg)[0];
 			break;
 		}
 		default: {

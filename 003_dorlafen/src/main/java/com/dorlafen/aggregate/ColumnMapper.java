@@ -470,7 +470,7 @@ public class ColumnMapper {
                     && columnCells.size() > lastColumnsCount) {
                 lastColumnsCount = columnCells.size();
                 uncertainColumnCells.clear();
-                String[] columns = (String[]) ArrayUtils.copyOf(names);
+                String[] columns = ArrayUtils.copyOf(names);
                 int[] columnsKeyArray = columnCells.keys();
                 for (int i = 0; i < columnsKeyArray.length; i++) {
                     columns[columnsKeyArray[i]] = "__X_";

@@ -291,7 +291,7 @@ public abstract class DocumentRoot extends AbstractNode {
         // Shrinks only when entries were dropped. The rightCount check also keeps a null array
         // from being dereferenced.
         if (rightCount != 0 && rightCount != resValue.length) {
-            resValue = (String[]) ArrayUtils.resize(resValue, rightCount);
+            resValue = ArrayUtils.resize(resValue, rightCount);
         }
         return resValue;
     }
@@ -317,7 +317,7 @@ public abstract class DocumentRoot extends AbstractNode {
         }
 
         if (rightCount != 0 && rightCount != resValue.length) {
-            resValue = (String[]) ArrayUtils.resize(resValue, rightCount);
+            resValue = ArrayUtils.resize(resValue, rightCount);
         }
         return resValue;
     }

@@ -34,7 +34,7 @@ class SemanticActions
 			{
 				// propagate RESULT up
 				Object RESULT = null;
-				Object JSON = (Object)((ParseNode) stack.get(top-1)).value;
+				Object JSON = ((ParseNode) stack.get(top-1)).value;
 				RESULT = JSON;
 				psr.stop();
 				return new ParseNode(0, RESULT);

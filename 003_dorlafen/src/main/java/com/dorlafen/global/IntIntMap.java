@@ -129,7 +129,7 @@ public class IntIntMap {
      */
     public synchronized int put(int low, int high) {
         // Makes sure the key is not already in the hashtable.
-        int index = (int)((low & 0x7FFFFFFF) % table.length);
+        int index = (low & 0x7FFFFFFF) % table.length;
         RangeNode entry;
         for (entry = table[index]; entry != null; entry = entry.next) {
             if ((entry.low == low)) {
@@ -146,7 +146,7 @@ public class IntIntMap {
             // Rehash the table if the threshold is exceeded
             rehash();
             // The index must be recomputed because the table length changed.
-            index = (int)((low & 0x7FFFFFFF) % table.length);
+            index = (low & 0x7FFFFFFF) % table.length;
         }
 
         // Creates the new entry.
@@ -209,7 +209,7 @@ public class IntIntMap {
     public synchronized int get(int low) {
         // An empty map skips hashing entirely.
         if (count > 0) {
-            int index = (int)((low & 0x7FFFFFFF) % table.length);
+            int index = (low & 0x7FFFFFFF) % table.length;
             for (RangeNode e = table[index]; e != null; e = e.next) {
                 if ((e.low == low)) {
                     return e.high;
@@ -266,7 +266,7 @@ public class IntIntMap {
      */
     public synchronized int remove(int low) {
         if (count > 0) {
-            int index = (int)((low & 0x7FFFFFFF) % table.length);
+            int index = (low & 0x7FFFFFFF) % table.length;
             RangeNode e = table[index];
             RangeNode pe = null;
             while (e != null) {

@@ -169,7 +169,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 
 	public synchronized Object put(Object value, Object payload) {
 		int hashCode = hashOf(value);
-		int index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+		int index = (hashCode & 0x7FFFFFFF) % buckets.length;
 		for (ListNode entry = buckets[index]; entry != null; entry = entry.next) {
 			// A match needs the same cached hash and equality under this map's case setting.
 			if (entry.key == hashCode && ValueConverter.valuesEqual(entry.value, value, caseSensitive)) {
@@ -180,7 +180,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 		}
 		if (size >= threshold) {
 			rehash();
-			index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+			index = (hashCode & 0x7FFFFFFF) % buckets.length;
 		}
 		ListNode entry = new ListNode(hashCode, value, payload, buckets[index]);
 		buckets[index] = entry;
@@ -195,7 +195,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 	 */
 	public synchronized Object putIfAbsent(Object value, Object payload) {
 		int hashCode = hashOf(value);
-		int index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+		int index = (hashCode & 0x7FFFFFFF) % buckets.length;
 		for (ListNode entry = buckets[index]; entry != null; entry = entry.next) {
 			if (entry.key == hashCode && ValueConverter.valuesEqual(entry.value, value, caseSensitive)) {
 				Object old = entry.payload;
@@ -204,7 +204,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 		}
 		if (size >= threshold) {
 			rehash();
-			index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+			index = (hashCode & 0x7FFFFFFF) % buckets.length;
 		}
 		ListNode entry = new ListNode(hashCode, value, payload, buckets[index]);
 		buckets[index] = entry;
@@ -216,7 +216,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 		// The hash is computed before the lock is taken.
 		int hashCode = hashOf(keyOfValue);
 		synchronized (this) {
-			int index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+			int index = (hashCode & 0x7FFFFFFF) % buckets.length;
 			for (ListNode entry = buckets[index]; entry != null; entry = entry.next) {
 				if (entry.key == hashCode && ValueConverter.valuesEqual(entry.value, keyOfValue, caseSensitive)) {
 					// A payload that is not an ExpiringValue, or one not yet expired, is returned
@@ -231,7 +231,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 			}
 			if (size >= threshold) {
 				rehash();
-				index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+				index = (hashCode & 0x7FFFFFFF) % buckets.length;
 			}
 			ListNode entry = new ListNode(hashCode, keyOfValue, new ExpiringValue(maxAgeSeconds), buckets[index]);
 			buckets[index] = entry;
@@ -280,7 +280,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 	public synchronized Object lookup(Object value, boolean caseSensitive) {
 		if (size > 0) {
 			int hashCode = hashOf(value);
-			int index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+			int index = (hashCode & 0x7FFFFFFF) % buckets.length;
 			for (ListNode e = buckets[index]; e != null; e = e.next) {
 				if (e.key == hashCode && ValueConverter.valuesEqual(e.value, value, caseSensitive)) {
 					// Counts the hit for compact.
@@ -361,7 +361,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 	public synchronized boolean containsKey(Object value) {
 		if (size > 0) {
 			int hashCode = hashOf(value);
-			int index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+			int index = (hashCode & 0x7FFFFFFF) % buckets.length;
 			for (ListNode e = buckets[index]; e != null; e = e.next) {
 				if (e.key == hashCode && ValueConverter.valuesEqual(e.value, value, caseSensitive)) {
 					return true;
@@ -374,7 +374,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 	public synchronized Object remove(Object value) {
 		if (size > 0) {
 			int hashCode = hashOf(value);
-			int index = (int) ((hashCode & 0x7FFFFFFF) % buckets.length);
+			int index = (hashCode & 0x7FFFFFFF) % buckets.length;
 			ListNode e = buckets[index];
 			ListNode pe = null;
 			while (e != null) {

@@ -105,7 +105,7 @@ public class ValueInterner extends ObjectMap
     {
         int i = value;
         // Masking the sign bit keeps the bucket index non-negative when the hash is negative.
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         for (ListNode node = this.buckets[j]; node != null; node = node.next)
             if ((node.key == i) && (((Integer)node.value).intValue() == value))
                 return (Integer)node.value;
@@ -125,7 +125,7 @@ public class ValueInterner extends ObjectMap
     {
         // The high and low 32 bits are folded into one int hash, as Long.hashCode does.
         int i = (int)(value ^ value >>> 32);
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         for (ListNode node = this.buckets[j]; node != null; node = node.next)
             if ((node.key == i) && (((Long)node.value).longValue() == value))
                 return (Long)node.value;
@@ -141,7 +141,7 @@ public class ValueInterner extends ObjectMap
     private synchronized Date lookupDate(long time)
     {
         int i = (int)(time ^ time >>> 32);
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         for (ListNode node = this.buckets[j]; node != null; node = node.next)
             if ((node.key == i) && (((Date)node.value).getTime() == time))
                 return (Date)node.value;
@@ -157,7 +157,7 @@ public class ValueInterner extends ObjectMap
     private synchronized Timestamp lookupTimestamp(long time)
     {
         int i = (int)(time ^ time >>> 32);
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         for (ListNode node = this.buckets[j]; node != null; node = node.next)
             if ((node.key == i) && (((Timestamp)node.value).getTime() == time))
                 return (Timestamp)node.value;
@@ -173,7 +173,7 @@ public class ValueInterner extends ObjectMap
     private synchronized Double lookupDoubleBits(long bits)
     {
         int i = (int)(bits ^ bits >>> 32);
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         // Matching compares raw bits, so 0.0 and -0.0, and different NaN bit patterns, stay
         // separate entries.
         for (ListNode node = this.buckets[j]; node != null; node = node.next)
@@ -194,7 +194,7 @@ public class ValueInterner extends ObjectMap
     private synchronized String lookupString(String text)
     {
         int i = text.hashCode();
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         for (ListNode node = this.buckets[j]; node != null; node = node.next)
             if ((node.key == i) && (text.equals(node.payload)))
                 return (String)node.payload;
@@ -210,13 +210,13 @@ public class ValueInterner extends ObjectMap
     private synchronized String lookupChars(char[] chars, int offset, int length)
     {
         int i = ValueConverter.hashChars(chars, offset, length);
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         ListNode node;
         for (node = this.buckets[j]; node != null; node = node.next)
-            if ((node.key == i) && (((char[])(char[])node.value).length == length))
+            if ((node.key == i) && (((char[])node.value).length == length))
             {
                 int k;
-                for (k = 0; (k < length) && (chars[(offset + k)] == ((char[])(char[])node.value)[k]); ++k);
+                for (k = 0; (k < length) && (chars[(offset + k)] == ((char[])node.value)[k]); ++k);
                 if (k == length)
                     return (String)node.payload;
             }
@@ -238,7 +238,7 @@ public class ValueInterner extends ObjectMap
         if (text.length() == 0)
             return null;
         int i = text.hashCode();
-        int j = (int)(i & 0x7FFFFFFF) % this.buckets.length;
+        int j = (i & 0x7FFFFFFF) % this.buckets.length;
         for (ListNode node = this.buckets[j]; node != null; node = node.next)
             if ((node.key == i) && (text.equals(node.value)))
                 return (BigDecimal)node.payload;

@@ -89,7 +89,7 @@ public abstract class BufferedStream extends StreamBase {
 		level = BufferedStream.defaultLevel;
 		// The pool key joins host, delimiter, user and password with '|', then adds the cache type
 		// as one char. Different credentials therefore never share an entry.
-		String key = fi.target.host + (char) '|' + (char) fi.target.delimiter + '|' + fi.target.user + '|'
+		String key = fi.target.host + '|' + (char) fi.target.delimiter + '|' + fi.target.user + '|'
 				+ fi.target.password + (char) inputStreamType;
 		int timeout = fi.getExecutionState().timeout;
 		// Waits at least 30000 ms; a 5000 ms state timeout is raised to 30000. The error message

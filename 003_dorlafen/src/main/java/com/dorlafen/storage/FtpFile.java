@@ -44,7 +44,7 @@ class FtpFile extends PooledStatement {
 	 * Release all the connections.
 	 */
 	protected final static void shutdownPool() {
-		((ObjectPool) connectionPool).releaseAll();
+		connectionPool.releaseAll();
 	}
 
 	/**

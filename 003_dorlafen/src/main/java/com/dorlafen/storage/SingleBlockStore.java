@@ -81,7 +81,7 @@ public class SingleBlockStore extends DelegatingLob {
             }
         }
         
-        int diff = (int)(blockLen - bstartOff);
+        int diff = blockLen - bstartOff;
         if (diff >= length)
             diff = length;
 

@@ -57,7 +57,7 @@ public class SocketConnection {
     public void setCipherSuites(String[] cipherSuites) throws CloneNotSupportedException {
     	// The array is copied, so later changes to the caller's array do not reach this
     	// connection. A null argument throws NullPointerException.
-    	this.cipherSuites = (String[]) cipherSuites.clone();
+    	this.cipherSuites = cipherSuites.clone();
     }
     
 	public boolean isSecure() {

@@ -121,7 +121,7 @@ public class TimedSemaphore
         synchronized(this) // for some rare cases, say, if new threads enqueue at the very time
         {
           if(permits<=0) break;
-          suspendedWaiter=(Waiter) waiters.poll();
+          suspendedWaiter=waiters.poll();
           if(suspendedWaiter==null) break;
           permits--;
         }
@@ -156,7 +156,7 @@ public class TimedSemaphore
       {
           synchronized(this)
           {
-            waiterToSignal=(Waiter) waiters.poll();
+            waiterToSignal=waiters.poll();
             // With no waiter queued, the permit is kept. A signalled waiter receives the permit
             // directly, so permits is not incremented.
             if (waiterToSignal==null){ ++permits; return;}

@@ -490,7 +490,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
                         .defaultKeywordOf(3));
             } else {
                 attr.setPattern(AttributeDecl
-                        .defaultKeywordOf(((AttributeDecl) ref.getDecl())
+                        .defaultKeywordOf(ref.getDecl()
                                 .getDefaultType()));
             }
         }

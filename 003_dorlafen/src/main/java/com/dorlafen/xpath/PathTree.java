@@ -177,7 +177,7 @@ public class PathTree
 		}
 		else
 		{
-			children = (PathTree[]) ArrayUtils.append(children, child);
+			children = ArrayUtils.append(children, child);
 		}
 		return child;
 	}

@@ -423,7 +423,7 @@ public class ResultTable {
 		// are until reset rebuilds them.
 		if (col.matchesPredicate()) {
 			// create a new column in the result table
-			this.columns = (LocationStep[]) ArrayUtils.append(this.columns, col);
+			this.columns = ArrayUtils.append(this.columns, col);
 		}
 		return col;
 

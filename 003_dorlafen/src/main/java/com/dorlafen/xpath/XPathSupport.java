@@ -421,9 +421,9 @@ public class XPathSupport {
          XmlNode element = (XmlNode)tree;
          ElementNode2 decl = element.getElementDecl();
          if (decl instanceof ElementNode2) {
-            AttributeDecl[] attrNames = ((ElementNode2)decl).attributes;
+            AttributeDecl[] attrNames = decl.attributes;
 
-            for(int i = 0; i < ((ElementNode2)decl).getAttributeCount(); ++i) {
+            for(int i = 0; i < decl.getAttributeCount(); ++i) {
                registerAttribute(steps, stepsByName, attrNames[i].getName(), i, options);
             }
          }
@@ -515,9 +515,9 @@ public class XPathSupport {
          XmlNode element = (XmlNode)tree;
          ElementNode2 decl = element.getElementDecl();
          if (decl instanceof ElementNode2) {
-            AttributeDecl[] attrNames = ((ElementNode2)decl).attributes;
+            AttributeDecl[] attrNames = decl.attributes;
 
-            for(int i = 0; i < ((ElementNode2)decl).getAttributeCount(); ++i) {
+            for(int i = 0; i < decl.getAttributeCount(); ++i) {
                registerAttribute(steps, stepsByName, attrNames[i].getName(), i, options);
             }
          }
@@ -694,7 +694,7 @@ public class XPathSupport {
       AttributeDecl[] key = null;
       ElementNode2 element = location.getElementDecl();
       if (element instanceof ElementNode2) {
-         key = ((ElementNode2)element).attributes;
+         key = element.attributes;
 
          for(int i = 0; i < element.getAttributeCount(); ++i) {
             if (key[i].defaultValue != null) {
@@ -738,7 +738,7 @@ public class XPathSupport {
       AttributeDecl[] attrs = null;
       ElementNode2 element = colheads.getElementDecl();
       if (element instanceof ElementNode2) {
-         attrs = ((ElementNode2)element).attributes;
+         attrs = element.attributes;
 
          for(int i = 0; i < element.getAttributeCount(); ++i) {
             if (attrs[i].defaultValue != null) {

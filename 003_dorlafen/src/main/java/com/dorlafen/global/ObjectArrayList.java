@@ -303,8 +303,8 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
     
     /**
      * Removes the first element equal to value (indexOf); false if there was none. The name
-     * 004 AbstractTable (its cursor and observer lists), 001/002 listener lists and ArrayRecordList
-     * use; no call passes a boxed index (checked by marking it deprecated and listing the uses).
+     * AbstractTable (its cursor and observer lists), listener lists and ArrayRecordList
+     * use; no call passes a boxed index.
      */
     public boolean remove(Object value) {
         return indexOf(value) >= 0;
@@ -630,7 +630,7 @@ public class ObjectArrayList extends AbstractValueList implements Duplicable, Se
         findAllMarked(columns, new boolean[columns.length], recipe);
     }
     
-    /** Sorts the rows on columns (ascending) - 004 AccessDatabase's name of findAll. */
+    /** Sorts the rows on columns (ascending) - AccessDatabase's name of findAll. */
     public void projectColumns(int[] columns, String recipe) throws SQLException {
         findAll(columns, recipe);
     }

@@ -132,7 +132,7 @@ public abstract class AbstractStream implements Runnable {
 			this.socket = null;
 		}
 	}
-	/** readAt under the name 001's readers use. */
+	/** readAt under the name RecordInputStream uses. */
 	public int readChunk(long pos, byte[] buffer, int offset, int size) throws SQLException {
 		return readAt(pos, buffer, offset, size);
 	}
@@ -140,7 +140,7 @@ public abstract class AbstractStream implements Runnable {
 	public long length() throws SQLException {
 		return getLength();
 	}
-	/** getLength under the name 001's readers use. */
+	/** getLength under the name RecordInputStream uses. */
 	public long size() throws SQLException {
 		return getLength();
 	}

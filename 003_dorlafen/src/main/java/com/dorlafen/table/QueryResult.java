@@ -24,7 +24,7 @@ public class QueryResult extends FileStatementBase {
 		return this.node.getDelegate();
 	}
 
-	/** The root node (JsonDatabase's and 004 AbstractDatabase's name for getDelegateNode). */
+	/** The root node (JsonDatabase's and AbstractDatabase's name for getDelegateNode). */
 	public XmlNode getRoot() {
 		return this.node.getDelegate();
 	}

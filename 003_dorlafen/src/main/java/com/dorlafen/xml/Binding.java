@@ -1,7 +1,7 @@
 package com.dorlafen.xml;
 
 /**
- * Pairs a StaticContext key with an XmlNode2 value (001 SchemaHolder: StaticContext, Scope = XmlNode2).
+ * Pairs a StaticContext key with an XmlNode2 value.
  */
 class Binding {
   protected StaticContext key;

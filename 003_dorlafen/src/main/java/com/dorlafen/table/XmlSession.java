@@ -112,72 +112,72 @@ public class XmlSession extends XmlSessionBase
         driver = new NodeTestBase(this);
     }
 
-    public XmlSource getCachedEntry(FileStatementBase amap, String s, String s1)
+    public XmlSource getCachedEntry(FileStatementBase parent, String publicId, String systemId)
             throws SQLException
     {
-        CachedDocument xmldocument = CachedDocument.create(amap, s, s1, null, options);
-        String s2 = xmldocument.file.getKey();
-        XmlSource xmlfilter1 = (XmlSource) byPath.getValue(s2);
-        if (xmlfilter1 != null)
-            return xmlfilter1;
-        if (s != null && s.length() > 0)
+        CachedDocument xmldocument = CachedDocument.create(parent, publicId, systemId, null, options);
+        String key = xmldocument.file.getKey();
+        XmlSource cached = (XmlSource) byPath.getValue(key);
+        if (cached != null)
+            return cached;
+        if (publicId != null && publicId.length() > 0)
         {
-            XmlSource xmlfilter2 = (XmlSource) byPath.getValue(s);
-            if (xmlfilter2 != null)
-                return xmlfilter2;
+            XmlSource cachedByPublicId = (XmlSource) byPath.getValue(publicId);
+            if (cachedByPublicId != null)
+                return cachedByPublicId;
         }
-        if (s != null && s.length() > 0)
-            byPath.put(s, xmldocument);
-        byPath.put(s2, xmldocument);
+        if (publicId != null && publicId.length() > 0)
+            byPath.put(publicId, xmldocument);
+        byPath.put(key, xmldocument);
         return xmldocument;
     }
 
-    public XmlSource getCached(String s, int i)
+    public XmlSource getCached(String name, int i)
     {
         ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        XmlSource xmlfilter = (XmlSource) hashtable.getValue(s);
+        XmlSource xmlfilter = (XmlSource) hashtable.getValue(name);
         return xmlfilter;
     }
 
-    public XmlSource getOrCreateCached(String s, String s1, int i)
+    public XmlSource getOrCreateCached(String name, String text, int i)
             throws SQLException
     {
         ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        XmlSource xmlfilter = (XmlSource) hashtable.getValue(s);
+        XmlSource xmlfilter = (XmlSource) hashtable.getValue(name);
         if (xmlfilter == null)
         {
-            xmlfilter = new StringOperation(s1, true);
-            hashtable.put(s, xmlfilter);
+            xmlfilter = new StringOperation(text, true);
+            hashtable.put(name, xmlfilter);
         }
         return xmlfilter;
     }
 
-    public CachedDocument getOrCreateDocument(FileStatementBase amap, String s, String s1, String s2, int i)
+    public CachedDocument getOrCreateDocument(FileStatementBase parent, String name, String publicId, String systemId, int i)
             throws SQLException
     {
         ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(s);
+        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(name);
         if (xmldocument == null)
         {
-            xmldocument = CachedDocument.create(amap, s1, s2, null, this.options);
-            hashtable.put(s, xmldocument);
-            if (s1 != null && s1.length() > 0)
-                byPath.put(s1, xmldocument);
-            String s3 = xmldocument.file.getKey();
-            byPath.put(s3, xmldocument);
+            xmldocument = CachedDocument.create(parent, publicId, systemId, null, this.options);
+            hashtable.put(name, xmldocument);
+            if (publicId != null && publicId.length() > 0)
+                byPath.put(publicId, xmldocument);
+            String fileKey = xmldocument.file.getKey();
+            byPath.put(fileKey, xmldocument);
         }
         return xmldocument;
     }
 
-    public CachedDocument getOrCreateDocumentWithId(FileStatementBase amap, String s, String s1, String s2, String s3, int i)
+    public CachedDocument getOrCreateDocumentWithId(FileStatementBase parent, String name, String publicId, String systemId, String notation, int i)
             throws SQLException
     {
         ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(s);
+        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(name);
         if (xmldocument == null)
         {
-            xmldocument = CachedDocument.create(amap, s1, s2, s3, this.options);
-            hashtable.put(s, xmldocument);
+            xmldocument = CachedDocument.create(parent, publicId, systemId, notation, this.options);
+            hashtable.put(name, xmldocument);
         }
         return xmldocument;
     }
@@ -194,7 +194,7 @@ public class XmlSession extends XmlSessionBase
             stringPool.reset();
     }
 
-    public QueryResult parseDocument(FileNode rcfile, AbstractLobStream rc, boolean flag)
+    public QueryResult parseDocument(FileNode file, AbstractLobStream stream, boolean async)
             throws SQLException
     {
         try
@@ -205,7 +205,7 @@ public class XmlSession extends XmlSessionBase
             current = null;
             try
             {
-                current = new QueryResult(document, rcfile, rc, this.options, encoding);
+                current = new QueryResult(document, file, stream, this.options, encoding);
                 driver.setSource(current);
             }
             finally
@@ -215,7 +215,7 @@ public class XmlSession extends XmlSessionBase
             streaming = !this.options.isInMemory();
             if (sqlConn == null)
             {
-                if (flag && rcfile.getLength() > 0x800000L)
+                if (async && file.getLength() > 0x800000L)
                 {
                     // large file: parse in the background and wait until the root element exists
                     Thread thread = new Thread(this);
@@ -244,7 +244,7 @@ public class XmlSession extends XmlSessionBase
                     finishParsing();
                 }
             }
-            else if (flag && rcfile.getLength() > 0x100000L)
+            else if (async && file.getLength() > 0x100000L)
             {
                 sqlConn.getExecutor().submit(this);
                 int k = 0;
@@ -294,7 +294,7 @@ public class XmlSession extends XmlSessionBase
         }
     }
 
-    public DelegatingNode parseString(String s)
+    public DelegatingNode parseString(String text)
             throws SQLException
     {
         try
@@ -304,7 +304,7 @@ public class XmlSession extends XmlSessionBase
             document = new SchemaNode();
             try
             {
-                current = new StringOperation(s, false);
+                current = new StringOperation(text, false);
                 driver.setSource(current);
             }
             finally
@@ -446,26 +446,24 @@ public class XmlSession extends XmlSessionBase
         namespaces = flag;
     }
 
-    protected void addAttribute(ElementNode2 element, QName2 qname, Object obj, int i, String s)
+    protected void addAttribute(ElementNode2 element, QName2 qname, Object typeSpec, int defaultType, String value)
             throws SQLException
     {
-        String s1 = "";
-        String s2 = "";
         try
         {
-            int j = 0;
-            if (obj instanceof Number)
-                j = ((Number) obj).intValue();
+            int type = 0;
+            if (typeSpec instanceof Number)
+                type = ((Number) typeSpec).intValue();
             else
-                j = ((Number) ((Object[]) obj)[0]).intValue();
-            if (s != null)
+                type = ((Number) ((Object[]) typeSpec)[0]).intValue();
+            if (value != null)
             {
-                if (j == 9 || j == 10)
-                    s = XmlUtil.collapseSpaces(scratch, s);
-                s = driver.normalizeValue(s);
+                if (type == 9 || type == 10)
+                    value = XmlUtil.collapseSpaces(scratch, value);
+                value = driver.normalizeValue(value);
             }
-            reportDetailedMessage(1280, 1281, element.getName(), qname.getLocalName(), null, AttributeDecl.defaultKeywordOf(i), s);
-            AttributeDecl attribute = new AttributeDecl(qname, j, null, i, s);
+            reportDetailedMessage(1280, 1281, element.getName(), qname.getLocalName(), null, AttributeDecl.defaultKeywordOf(defaultType), value);
+            AttributeDecl attribute = new AttributeDecl(qname, type, null, defaultType, value);
             element.addAttribute(attribute);
         }
         catch (SQLException sqlexception)
@@ -548,11 +546,11 @@ public class XmlSession extends XmlSessionBase
             ((ContextNode) node).close(0L);
         for (int i = 0; i < frameStack.size(); i++)
         {
-            XmlNode node1 = (XmlNode) frameStack.get(i);
-            if (!(node1 instanceof ContextNode))
+            XmlNode frame = (XmlNode) frameStack.get(i);
+            if (!(frame instanceof ContextNode))
                 break;
-            if (((ContextNode) node1).isOpen())
-                ((ContextNode) node1).close(0L);
+            if (((ContextNode) frame).isOpen())
+                ((ContextNode) frame).close(0L);
         }
 
     }
@@ -560,25 +558,25 @@ public class XmlSession extends XmlSessionBase
     protected XmlNode createFrame(QName2 qname, Token document)
     {
         int i = frameStack.size();
-        Object obj;
+        Object frame;
         if (i == 0 && rootFrame != null)
-            obj = rootFrame;
+            frame = rootFrame;
         else
             if (running)
             {
                 ContextNode parentFrame = (ContextNode) (i != 0 ? frameStack.get(frameStack.size() - 1) : rootFrame);
                 if (i + depth < 2 || !streaming)
                 {
-                    obj = new ContextNode(parentFrame, qname, document);
+                    frame = new ContextNode(parentFrame, qname, document);
                     if (i + depth == 0 && this.document != null)
-                        this.document.setRoot(((XmlNode) (obj)));
+                        this.document.setRoot(((XmlNode) (frame)));
                 }
                 else
                 {
-                    obj = new LazyNode(parentFrame, qname, document, sqlConn, true, namespaceMap);
+                    frame = new LazyNode(parentFrame, qname, document, sqlConn, true, namespaceMap);
                 }
-                ((XmlNode) (obj)).attach(current, sqlConn == null ? config.getProperties() : sqlConn.getExecutor());
-                ((XmlNode) (obj)).setBufferSize(1000);
+                ((XmlNode) (frame)).attach(current, sqlConn == null ? config.getProperties() : sqlConn.getExecutor());
+                ((XmlNode) (frame)).setBufferSize(1000);
                 if (parentFrame != null)
                 {
                     // flush the parent once its child count completes a batch
@@ -589,21 +587,21 @@ public class XmlSession extends XmlSessionBase
             }
             else
             {
-                obj = new XmlNode(qname);
+                frame = new XmlNode(qname);
                 if (i + depth == 0 && this.document != null)
-                    this.document.setRoot(((XmlNode) (obj)));
+                    this.document.setRoot(((XmlNode) (frame)));
             }
         ElementNode2 element = findNode(qname);
         if (element != null)
-            ((XmlNode) (obj)).applyDeclaration(namespaceContext(), element);
+            ((XmlNode) (frame)).applyDeclaration(namespaceContext(), element);
         else
             if (namespaces)
             {
-                QName2 qname1 = ((XmlNode) (obj)).getQName();
-                if (qname1 != null && qname1.hasNamespace())
-                    namespaceContext().bind(qname1, qname1.getPrefix().length() <= 0 ? stringPool.defaultNamespace() : stringPool.lookup(qname1.getPrefix()));
+                QName2 frameName = ((XmlNode) (frame)).getQName();
+                if (frameName != null && frameName.hasNamespace())
+                    namespaceContext().bind(frameName, frameName.getPrefix().length() <= 0 ? stringPool.defaultNamespace() : stringPool.lookup(frameName.getPrefix()));
             }
-        return ((XmlNode) (obj));
+        return ((XmlNode) (frame));
     }
 
     protected void handleNode(LazyNode frame)
@@ -612,10 +610,10 @@ public class XmlSession extends XmlSessionBase
         resumeFrameWith(frame, frame.namespaceMap, frame.getDepth(), frame.getSource(), frame.getStart(), frame.getEnd());
     }
 
-    public void resumeFrameWith(XmlNode xmlnode, ObjectMap hashtable, int i, CharSource source, long l1, long l2)
+    public void resumeFrameWith(XmlNode node, ObjectMap hashtable, int i, CharSource source, long start, long end)
             throws SQLException
     {
-        rootFrame = xmlnode;
+        rootFrame = node;
         namespaceMap = hashtable;
         depth = i;
         resetState();
@@ -623,18 +621,18 @@ public class XmlSession extends XmlSessionBase
         {
             try
             {
-                CharSource source1;
+                CharSource input;
                 if (source instanceof RangeSource)
-                    source1 = new OffsetSource((RangeSource) source, l1, l2);
+                    input = new OffsetSource((RangeSource) source, start, end);
                 else
                     if (source instanceof StringCharReader)
-                        source1 = ((StringCharReader) source).slice((int) l1, (int) l2);
+                        input = ((StringCharReader) source).slice((int) start, (int) end);
                     else
                         if (source instanceof Slice)
-                            source1 = ((Slice) source).subSlice((int) l1, (int) l2);
+                            input = ((Slice) source).subSlice((int) start, (int) end);
                         else
-                            source1 = new OffsetSource((OffsetSource) source, l1, l2);
-                driver.setInput(source1);
+                            input = new OffsetSource((OffsetSource) source, start, end);
+                driver.setInput(input);
             }
             finally
             {

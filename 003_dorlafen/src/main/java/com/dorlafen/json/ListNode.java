@@ -27,8 +27,8 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	/**
 	 * Delegates to the list's own getLong lookup, not to the negative-index handling in get.
 	 */
-	public Object getAt(long p1){
-		return ((AbstractValueList)getValue()).getLong(p1);
+	public Object getAt(long index){
+		return ((AbstractValueList)getValue()).getLong(index);
 	}
 	public void add(Object value) {
 		((AbstractValueList)getValue()).add(value);
@@ -66,11 +66,11 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	/**
 	 * A negative index counts from the end. On a list of 4 elements, -1 reads index 3.
 	 */
-	public Object get(int p1){
-		if(p1<0){
-			p1 += ((AbstractValueList)getValue()).size();
+	public Object get(int index){
+		if(index<0){
+			index += ((AbstractValueList)getValue()).size();
 		}
-		return ((AbstractValueList)getValue()).elementAt(p1);
+		return ((AbstractValueList)getValue()).elementAt(index);
     }
 	/**
 	 * Pads with nulls until the index exists. On a list of 2, set(4, x) appends three nulls, then

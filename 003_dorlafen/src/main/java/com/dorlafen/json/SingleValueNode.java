@@ -25,8 +25,8 @@ public abstract class SingleValueNode extends AbstractNode implements java.io.Se
 	/**
 	 * A single value answers only index 0. Misses return Sentinels.MISSING.
 	 */
-	public Object getAt(long p1){
-		return ValueUtils.getAtIndexOrNull(value, p1);
+	public Object getAt(long index){
+		return ValueUtils.getAtIndexOrNull(value, index);
 	}
 	/**
 	 * The first value is stored bare. The second wraps it in an ObjectArrayList with format mode

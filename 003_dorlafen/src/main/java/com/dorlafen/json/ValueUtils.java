@@ -106,23 +106,23 @@ public class ValueUtils {
 						    	case 32:
 						    		Object v1 = ds1.getValue();
 						    		Object v2 = ds2.getValue();
-						    		AbstractValueList a1;
-						    		ObjectMap a2;
+						    		AbstractValueList list;
+						    		ObjectMap map;
 						    		if(v1 instanceof AbstractValueList){
-						    			a1 = (AbstractValueList)v1;
-						    			a2 = (ObjectMap)v2;
+						    			list = (AbstractValueList)v1;
+						    			map = (ObjectMap)v2;
 						    		} else {
-						    			a1 = (AbstractValueList)v2;
-						    			a2 = (ObjectMap)v1;
+						    			list = (AbstractValueList)v2;
+						    			map = (ObjectMap)v1;
 						    		}
-						    		if (a1.size() >= a2.size()){
-										for (int i = 0; i < a1.size(); i++) {
-							    			Object item = a1.elementAt(i);
+						    		if (list.size() >= map.size()){
+										for (int i = 0; i < list.size(); i++) {
+							    			Object item = list.elementAt(i);
 							    			if(!(item instanceof com.dorlafen.global.Keyed))
 							    				return false;
-							    			Object v3 = a2.getValue(((com.dorlafen.global.Keyed)item).getName());
+							    			Object mapValue = map.getValue(((com.dorlafen.global.Keyed)item).getName());
 							    			if(!(item instanceof com.dorlafen.global.ElementNode)
-							    					||!ValueConverter.valueEquals(v3,((com.dorlafen.global.ElementNode)item).getValue(), ignoreCase)){
+							    					||!ValueConverter.valueEquals(mapValue,((com.dorlafen.global.ElementNode)item).getValue(), ignoreCase)){
 							    				return false;
 							    			}
 						    			}
@@ -278,29 +278,29 @@ public class ValueUtils {
 			return rootObj==null?0:1;
 		}
 	}
-	public static Object getAtIndex(Object rootObj, long p1) {
+	public static Object getAtIndex(Object rootObj, long index) {
         if(rootObj instanceof ObjectList){
-            return ((ObjectList)rootObj).getLong(p1);
+            return ((ObjectList)rootObj).getLong(index);
         }
-		return ValueUtils.getAtIndexOrNull(rootObj, p1);
+		return ValueUtils.getAtIndexOrNull(rootObj, index);
 	}
 	/**
-	 * Returns Sentinels.MISSING, not null, when no element exists at p1. A stored null element
+	 * Returns Sentinels.MISSING, not null, when no element exists at index. A stored null element
 	 * still returns null. A negative index is always missing. A single value answers only index 0,
 	 * and a map is never indexed.
 	 */
-	public static Object getAtIndexOrNull(Object rootObj, long p1) {
+	public static Object getAtIndexOrNull(Object rootObj, long index) {
 		Object found = com.dorlafen.global.Sentinels.MISSING;
-		if (p1 >= 0) {
+		if (index >= 0) {
 			if (rootObj instanceof com.dorlafen.global.AbstractValueList) {
 				com.dorlafen.global.AbstractValueList col = (com.dorlafen.global.AbstractValueList) rootObj;
-				return col.getLong(p1);
+				return col.getLong(index);
 			} else if (rootObj instanceof Object[]) {
 				Object[] arr = (Object[]) rootObj;
-				if (arr.length > p1) {
-					return arr[(int)p1];
+				if (arr.length > index) {
+					return arr[(int)index];
 				}
-			} else if(p1==0L&&!(rootObj instanceof com.dorlafen.global.ObjectMap)&&null!=rootObj){
+			} else if(index==0L&&!(rootObj instanceof com.dorlafen.global.ObjectMap)&&null!=rootObj){
 				return rootObj;
 			}
 		}
@@ -339,8 +339,8 @@ public class ValueUtils {
 	public static boolean nodeNamesMatch(com.dorlafen.global.Keyed node1, com.dorlafen.global.Keyed node2, boolean ignoreCase) {
 		return namesMatch(node1.getName(), node2.getName(), ignoreCase);
 	}
-	public static boolean objectNameMatches(Object name1, String key, boolean ignoreCase) {
-		return namesMatch(name1 instanceof com.dorlafen.global.Keyed ? ((com.dorlafen.global.Keyed) name1).getName() : "",
+	public static boolean objectNameMatches(Object node, String key, boolean ignoreCase) {
+		return namesMatch(node instanceof com.dorlafen.global.Keyed ? ((com.dorlafen.global.Keyed) node).getName() : "",
 				key, ignoreCase);
 	}
 

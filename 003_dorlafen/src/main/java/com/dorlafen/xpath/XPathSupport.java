@@ -280,7 +280,7 @@ public class XPathSupport {
     * Only the operator codes mapped in toFunctionCode are evaluated, and options must then be
     * non-null. A null result means either the code is not applicable or ArrayUtils failed.
     */
-   public static Object applyOperator(int type, Object arg0, Object arg1, ParseOptions options) {
+   public static Object applyOperator(int type, Object left, Object right, ParseOptions options) {
       switch(type) {
       case 1:
       case 3:
@@ -301,7 +301,7 @@ public class XPathSupport {
       case 65:
       case 66:
          try {
-            return ArrayUtils.apply(toFunctionCode(type), arg0, arg1, options.limitCase, null);
+            return ArrayUtils.apply(toFunctionCode(type), left, right, options.limitCase, null);
          } catch (SQLException e) {
             return null;
          }
@@ -647,9 +647,9 @@ public class XPathSupport {
                Object entry;
                for(int j = 0; (entry = list.getItem(j)) != Sentinels.END; ++j) {
                   if (entry instanceof Keyed) {
-                     Keyed node1 = (Keyed)entry;
-                     String key = node1.getName();
-                     int idx = param.nameIndex.findIndex(node1.hashCode(), key);
+                     Keyed named = (Keyed)entry;
+                     String key = named.getName();
+                     int idx = param.nameIndex.findIndex(named.hashCode(), key);
                      if (idx >= 0) {
                         values[idx] = entry;
                      }
@@ -714,9 +714,9 @@ public class XPathSupport {
 
             for(j = 0; j < list.size(); ++j) {
                AttributeWildcard attr = (AttributeWildcard)list.get2(j);
-               int i1 = localVars.findIndex(attr.hashCode(), attr.getName());
-               if (i1 >= 0) {
-                  columnNames[i1] = attr.getValue();
+               int columnIndex = localVars.findIndex(attr.hashCode(), attr.getName());
+               if (columnIndex >= 0) {
+                  columnNames[columnIndex] = attr.getValue();
                }
             }
          } else {
@@ -885,15 +885,15 @@ public class XPathSupport {
                obj = arr;
             } else {
                // 创建新的列表
-               ObjectArrayList list1 = new ObjectArrayList();
+               ObjectArrayList list = new ObjectArrayList();
                // The list takes the node's kind (a JSON object's members are read back as such).
-               list1.setFormatMode(location.getKind());
+               list.setFormatMode(location.getKind());
                // The existing child is added first, so it keeps position 0 once the single value
                // becomes a list.
-               list1.add(arr);  // 将现有节点加入列表
-               location.setValue(list1);
+               list.add(arr);  // 将现有节点加入列表
+               location.setValue(list);
                obj = location.newSiblingNamed(name);
-               list1.add(obj);  // 添加新节点
+               list.add(obj);  // 添加新节点
             }
          }
          // 第三种情况：当前节点的值是节点列表

@@ -48,16 +48,16 @@ class SmbFileObject extends LobHandle {
 				Object auth;
 				if((authFlags & AUTH_CREDENTIALS) != 0 && (authFlags & AUTH_ANONYMOUS) == 0) {
 					Class authclass;
-					boolean v2;
+					boolean newApi;
 					try {
 						// The newer authenticator class selects the context and transport-pool
 						// logon path. Without it, the older class and the static SmbSession logon
 						// are used.
 						authclass = Class.forName("jcifs.smb.NtlmPasswordAuthenticator");
-						v2 = true;
+						newApi = true;
 					} catch (ClassNotFoundException e) {
 						authclass = Class.forName("jcifs.smb.NtlmPasswordAuthentication");
-						v2 = false;
+						newApi = false;
 					}
 
 					// Both authenticator classes are built from three strings: domain, user,
@@ -67,7 +67,7 @@ class SmbFileObject extends LobHandle {
 					stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass)
 							.newInstance(target.domain, target.user, target.password);
 
-					if (v2) {
+					if (newApi) {
 						Properties props = new Properties();
 						// Only the newer API is configured here: it gets a 5000 ms response
 						// timeout.

@@ -654,12 +654,12 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
             if (!qName.equals(oc1))
                 return false;
         }
-        Object o1 = getAttributes();
-        if (o1 != null) {
+        Object ownAttributes = getAttributes();
+        if (ownAttributes != null) {
             if (!(oc instanceof XmlNode))
                 return false;
-            Object o2 = ((XmlNode) oc).getAttributes();
-            if (!ValueConverter.valuesEqual(o1, o2, caseInsensitive)) {
+            Object otherAttributes = ((XmlNode) oc).getAttributes();
+            if (!ValueConverter.valuesEqual(ownAttributes, otherAttributes, caseInsensitive)) {
                 return false;
             }
         }

@@ -37,22 +37,22 @@ public class PathTree
 				: new ObjectArrayList();
 		for (int i = 0; i < list.size(); i++)
 		{
-			PathTree tmp = (PathTree) list.get2(i);
-			tmp.compact();
+			PathTree root = (PathTree) list.get2(i);
+			root.compact();
 			if (children == null)
 			{
-				tree = tmp;
+				tree = root;
 				break;
 			}
-			else if (tmp.step == null)
+			else if (root.step == null)
 			{
 				// A root with a null step is itself synthetic, so its children are lifted up
 				// instead of being nested.
-				children.addArray(tmp.children);
+				children.addArray(root.children);
 			}
 			else
 			{
-				children.add(tmp);
+				children.add(root);
 			}
 		}
 		if (children != null)

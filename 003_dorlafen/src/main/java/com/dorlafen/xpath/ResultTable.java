@@ -546,14 +546,14 @@ public class ResultTable {
 					// An entry without a string "name" is skipped without taking a position, so
 					// positions stay dense.
 					if ((colName = ValueUtils.findAttribute(objCols.getValue(), "name", true)) instanceof String) {
-						LocationStep temp = new LocationStep((String) colName, pos++);
+						LocationStep column = new LocationStep((String) colName, pos++);
 						// A missing type defaults to -80298029, a missing display_size to -1 and a
 						// missing scale to 0.
-						temp.hashSeed = ValueUtils.findIntValue(objCols.getValue(), "type", true, -80298029);
-						temp.setIndex(ValueUtils.findIntValue(objCols.getValue(), "display_size", true, -1));
-						temp.cost = ValueUtils.findIntValue(objCols.getValue(), "scale", true, 0);
-						hash.put(temp.getName(), temp);
-						lst.add(temp);
+						column.hashSeed = ValueUtils.findIntValue(objCols.getValue(), "type", true, -80298029);
+						column.setIndex(ValueUtils.findIntValue(objCols.getValue(), "display_size", true, -1));
+						column.cost = ValueUtils.findIntValue(objCols.getValue(), "scale", true, 0);
+						hash.put(column.getName(), column);
+						lst.add(column);
 					}
 				}
 				results.rowsTable = (ObjectList) ValueUtils.findAttribute(results.recordSet.getValue(), ROWS_NAME, true);
@@ -572,13 +572,13 @@ public class ResultTable {
 						if (params.length == 3) {
 							// The position is the attribute index, so skipped attributes leave
 							// gaps. An info of "4,10,2" gives type 4, index 10 and scale 2.
-							LocationStep temp = new LocationStep(attr.getName(), i);
+							LocationStep column = new LocationStep(attr.getName(), i);
 							try {
-								temp.hashSeed = Integer.parseInt(params[0]);
-								temp.setIndex(Integer.parseInt(params[1]));
-								temp.cost = Integer.parseInt(params[2]);
-								hash.put(temp.getName(), temp);
-								lst.add(temp);
+								column.hashSeed = Integer.parseInt(params[0]);
+								column.setIndex(Integer.parseInt(params[1]));
+								column.cost = Integer.parseInt(params[2]);
+								hash.put(column.getName(), column);
+								lst.add(column);
 							} catch (Exception e) {
 								// invalid param, ignore
 							}
@@ -592,13 +592,13 @@ public class ResultTable {
 				if (info.indexOf(',') > 0) {
 					String[] params = StringComparer.split(info, ',');
 					if (params.length == 3) {
-						LocationStep temp = new LocationStep(attr.getName());
+						LocationStep column = new LocationStep(attr.getName());
 						try {
-							temp.hashSeed = Integer.parseInt(params[0]);
-							temp.setIndex(Integer.parseInt(params[1]));
-							temp.cost = Integer.parseInt(params[2]);
-							hash.put(temp.getName(), temp);
-							lst.add(temp);
+							column.hashSeed = Integer.parseInt(params[0]);
+							column.setIndex(Integer.parseInt(params[1]));
+							column.cost = Integer.parseInt(params[2]);
+							hash.put(column.getName(), column);
+							lst.add(column);
 						} catch (Exception e) {
 							// invalid param, ignore
 						}

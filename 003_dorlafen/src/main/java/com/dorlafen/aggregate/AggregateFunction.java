@@ -62,20 +62,20 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	/**
 	 * 返回聚合函数类型的编号
 	 * 
-	 * @param s
+	 * @param name
 	 *            String 聚合函数名称
 	 * @return int
 	 */
-	protected static int typeOf(String s) {
-		return FUNCTION_INDEX.indexOf(s);
+	protected static int typeOf(String name) {
+		return FUNCTION_INDEX.indexOf(name);
 	}
 
 	/**
 	 * Any other negative type, such as SCALAR, falls to the array lookup and throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	protected static String nameOf(int i) {
-		switch (i) {
+	protected static String nameOf(int kind) {
+		switch (kind) {
 		case SUMIF: {
 			return "SUMIF";
 		}
@@ -83,7 +83,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			return "COUNTA";
 		}
 		default: {
-			return FUNCTION_NAMES[i];
+			return FUNCTION_NAMES[kind];
 		}
 		}
 	}
@@ -91,7 +91,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	/**
 	 * 创建一个聚合函数对象
 	 * 
-	 * @param s
+	 * @param name
 	 *            String 聚合函数名称
 	 * @param distinct
 	 *            boolean 是否聚集去除重复
@@ -100,15 +100,15 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	 * @return AggregateFunction 返回创建好的聚合函数
 	 * @throws SQLException
 	 */
-	public static AggregateFunction create(String s, boolean distinct,
+	public static AggregateFunction create(String name, boolean distinct,
 			Object args[]) throws SQLException {
-		return create(typeOf(s), distinct, args);
+		return create(typeOf(name), distinct, args);
 	}
 
 	/**
 	 * 创建一个聚合函数对象
 	 * 
-	 * @param i
+	 * @param kind
 	 *            int
 	 * @param distinct
 	 *            boolean
@@ -118,28 +118,28 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	 * @return AggregateFunction
 	 * @throws SQLException
 	 */
-	public static AggregateFunction create(int i, boolean distinct,
+	public static AggregateFunction create(int kind, boolean distinct,
 			Object args[]) throws SQLException {
 		// A negative type number gives null, not an exception.
-		if (i >= 0) {
-			switch (i) {
+		if (kind >= 0) {
+			switch (kind) {
 			// STRING_AGG keeps the whole argument array (expression and optional separator); all
 			// other types store only their single argument.
 			case STRING_AGG: {
 				if (args.length == 1 || args.length == 2) {
-					return new AggregateFunction(i, distinct, args);
+					return new AggregateFunction(kind, distinct, args);
 				}
 				break;
 			}
 			}
 			switch (args.length) {
 			case 1: {
-				return new AggregateFunction(i, distinct, args[0]);
+				return new AggregateFunction(kind, distinct, args[0]);
 			}
 			// MAX, MIN, FIRST and LAST with any other argument count give null rather than
 			// failing.
 			default: {
-				switch (i) {
+				switch (kind) {
 				case MAX:
 				case MIN:
 				case FIRST:
@@ -151,7 +151,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			}
 			}
 			throw SQLState.SQLException("aggregate function "
-					+ nameOf(i)
+					+ nameOf(kind)
 					+ "("
 					+ ArrayUtils.appendSqlList(new StringBuffer(), args, 0,
 							args.length) + ")" + " has an error parameters list",
@@ -204,7 +204,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		values = null;
 	}
 
-	public AggregateFunction(int i, boolean distinct, Object obj) {
+	public AggregateFunction(int kind, boolean distinct, Object obj) {
 		type = -1;
 		this.distinct = false;
 		arg = null;
@@ -212,7 +212,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		result = null;
 		values = null;
 		store = null;
-		type = i;
+		type = kind;
 		this.distinct = distinct;
 		arg = obj;
 	}
@@ -383,7 +383,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		hasResult = true;
 	}
 
-	private void coerce(Object value, int i, String s) throws SQLException {
+	private void coerce(Object value, int flags, String charset) throws SQLException {
 		switch (type) {
 		case AggregateFunction.COUNTA: {
 			// COUNTA counts any non-null value; COUNT turns numbers, booleans and numeric strings
@@ -402,28 +402,28 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			break;
 		}
 		}
-		accumulateValue(value, i, s);
+		accumulateValue(value, flags, charset);
 	}
 
-	private void coerceEach(Object value, int i, String s) throws SQLException {
+	private void coerceEach(Object value, int flags, String charset) throws SQLException {
 		if (value instanceof Object[][]) {
 			Object rows[][] = (Object[][]) value;
 			for (int row = 0; row < rows.length; row++) {
 				for (int col = 0; col < rows[row].length; col++) {
-					coerce(rows[row][col], i, s);
+					coerce(rows[row][col], flags, charset);
 				}
 
 			}
 
 		} else {
-			coerce(value, i, s);
+			coerce(value, flags, charset);
 		}
 	}
 
-	public Object evaluate(int i, String s) throws SQLException {
-		// When bit 128 of i is set, the argument is evaluated and folded in before the result is
+	public Object evaluate(int flags, String charset) throws SQLException {
+		// When bit 128 of flags is set, the argument is evaluated and folded in before the result is
 		// produced.
-		if ((i & 128) != 0) {
+		if ((flags & 128) != 0) {
 			Object source;
 			switch (type) {
 			case SUMIF: {
@@ -431,10 +431,10 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				// element the tested range is also summed.
 				Object sumArgs[] = (Object[]) arg;
 				source = sumArgs.length < 3 ? sumArgs[0] : sumArgs[2];
-				Object tested = ArrayUtils.evaluate(sumArgs[0], i, s);
+				Object tested = ArrayUtils.evaluate(sumArgs[0], flags, charset);
 				Object testedValues[] = (tested instanceof Object[]) ? (Object[]) tested
 						: new Object[] { tested };
-				Object summed = ArrayUtils.evaluate(source, i, s);
+				Object summed = ArrayUtils.evaluate(source, flags, charset);
 				Object summedValues[] = (summed instanceof Object[]) ? (Object[]) summed
 						: new Object[] { summed };
 				// Both ranges are cut to the shorter length, so 5 tested values against 3 summed
@@ -451,9 +451,9 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				AggregateExpression condition = (AggregateExpression) sumArgs[1];
 				for (int index = 0; index < testedValues.length; index++) {
 					condition.currentValue = testedValues[index];
-					if (ValueConverter.toBoolean(condition.evaluate(i, s),
-							s)) {
-						coerceEach(summedValues[index], i, s);
+					if (ValueConverter.toBoolean(condition.evaluate(flags, charset),
+							charset)) {
+						coerceEach(summedValues[index], flags, charset);
 					}
 				}
 
@@ -464,17 +464,17 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			}
-			Object evaluated = ArrayUtils.evaluate(source, i, s);
+			Object evaluated = ArrayUtils.evaluate(source, flags, charset);
 			// An array argument yields one value per element, and coerceEach also flattens
 			// two-dimensional results.
 			if (source instanceof Object[]) {
 				Object rows[] = (Object[]) evaluated;
 				for (int index = 0; index < rows.length; index++) {
-					coerceEach(rows[index], i, s);
+					coerceEach(rows[index], flags, charset);
 				}
 
 			} else {
-				coerceEach(evaluated, i, s);
+				coerceEach(evaluated, flags, charset);
 			}
 		}
 		// Once setResult has run, the cached value is returned until reset.
@@ -535,7 +535,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		case STDEV: {
 			// At least two rows are needed; one row or a null sum gives null rather than zero.
 			if (count > 1 && result != null) {
-				BigDecimal sum = ValueConverter.toBigDecimal(result, s);
+				BigDecimal sum = ValueConverter.toBigDecimal(result, charset);
 				int scale = sum.scale();
 				// Each division keeps 10 more decimal places than the sum itself and rounds half
 				// up (mode 4); a sum of 12.5 (scale 1) divides at scale 11.
@@ -547,7 +547,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				// Both variance paths use (sum of squares − sum²/count) / divisor. For 2 and 4:
 				// sum 6, squares 20, 36/2 = 18, 20 − 18 = 2; divisor count gives 1 and sqrt 1,
 				// divisor count − 1 gives 2 and sqrt about 1.414. STDEV alone uses count − 1.
-				BigDecimal variance = ValueConverter.toBigDecimal(values, s)
+				BigDecimal variance = ValueConverter.toBigDecimal(values, charset)
 						.subtract(squareOfSum)
 						.divide(BigDecimal.valueOf(type != STDEV ? count
 								: count - 1), scale, 4);
@@ -620,7 +620,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 						descending = com.dorlafen.global.ArrayUtils
 								.subArray(descending, 0, orderCount);
 					}
-					list.findAllMarked(orderColumns, descending, s);
+					list.findAllMarked(orderColumns, descending, charset);
 				}
 			}
 			String separator = (String) concatArgs[2];
@@ -637,7 +637,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				// Rows of more than one column are written as {x,y}.
 				if (columns.length == 1) {
 					buffer.append(ValueConverter.toText(
-							row[0], s));
+							row[0], charset));
 				} else {
 					buffer.append('{');
 					for (int col = 0; col < row.length; col++) {
@@ -645,7 +645,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 							buffer.append(',');
 						}
 						buffer.append(ValueConverter.toText(
-								row[col], s));
+								row[col], charset));
 					}
 
 					buffer.append('}');
@@ -662,8 +662,8 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			// values is {mask, other aggregate}; the answer is 1 when the mask and the other
 			// aggregate's result share a bit, else 0. Null values gives 0.
 			Object groupingValues[] = (Object[]) values;
-			return (ValueConverter.toInt(groupingValues[0], s) & ValueConverter
-					.toInt(((AggregateFunction) groupingValues[1]).result, s)) == 0 ? Sentinels.ZERO
+			return (ValueConverter.toInt(groupingValues[0], charset) & ValueConverter
+					.toInt(((AggregateFunction) groupingValues[1]).result, charset)) == 0 ? Sentinels.ZERO
 					: Sentinels.ONE;
 		}
 		case XMLAGG: {
@@ -717,7 +717,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 						descending = com.dorlafen.global.ArrayUtils
 								.subArray(descending, 0, orderCount);
 					}
-					list.findAllMarked(orderColumns, descending, s);
+					list.findAllMarked(orderColumns, descending, charset);
 				}
 			}
 			ObjectArrayList content = new ObjectArrayList();
@@ -727,7 +727,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				Object row[] = (Object[]) list.get(rowIndex);
 				for (int col = 0; col < row.length; col++) {
 					declaration = TableMeta.appendXml(content,
-							declaration, row[col], s);
+							declaration, row[col], charset);
 				}
 
 			}
@@ -762,7 +762,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			if (aggArgs.length == 2) {
 				separator = (String) com.dorlafen.aggregate.ValueConverter
 						.convert(12, aggArgs[1],
-								i, s);
+								flags, charset);
 			} else {
 				separator = ",";
 			}
@@ -773,7 +773,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 					buffer.append(separator);
 				}
 				buffer.append(ValueConverter.toText(item,
-						s));
+						charset));
 			}
 
 			setResult(buffer.toString());
@@ -782,7 +782,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		case VAR:
 		case VARP: {
 			if (count > 1 && result != null) {
-				BigDecimal sum = ValueConverter.toBigDecimal(result, s);
+				BigDecimal sum = ValueConverter.toBigDecimal(result, charset);
 				int scale = sum.scale();
 				if (scale <= 32767) {
 					scale += 10;
@@ -792,7 +792,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				// Same sum-of-squares formula as the STD branch, but the divisor depends on
 				// whether the type is VARP. The result is returned as the BigDecimal, not a
 				// Double.
-				BigDecimal variance = ValueConverter.toBigDecimal(values, s)
+				BigDecimal variance = ValueConverter.toBigDecimal(values, charset)
 						.subtract(squareOfSum)
 						.divide(BigDecimal.valueOf(type == VARP ? count : count
 								- 1), scale, 4);
@@ -833,13 +833,13 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	/**
 	 * 聚合计算当前行数值 GROUP_CONCAT|XMLAGG|ARRAY_AGG|STRING_AGG为组合型聚合计算
 	 * 
-	 * @param i
+	 * @param flags
 	 *            int
-	 * @param s
+	 * @param charset
 	 *            String
 	 * @throws SQLException
 	 */
-	public void accumulate(int i, String s) throws SQLException {
+	public void accumulate(int flags, String charset) throws SQLException {
 		Object source;
 		switch (type) {
 		case GROUP_CONCAT:
@@ -854,7 +854,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		}
 		}
 		// GROUP_CONCAT, XMLAGG and STRING_AGG evaluate only element 0 of their argument array.
-		Object value = ArrayUtils.evaluate(source, i, s);
+		Object value = ArrayUtils.evaluate(source, flags, charset);
 		if (type == COUNT) {
 			if (arg == null) {
 				value = Sentinels.ONE;
@@ -866,7 +866,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				}
 			}
 		}
-		accumulateValue(value, i, s);
+		accumulateValue(value, flags, charset);
 	}
 
 	protected static void writePartial(AggregateFunction function,
@@ -978,7 +978,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	}
 
 	protected void readPartial(int sqlType, byte buffer[], int offset,
-			int length, String s) throws SQLException {
+			int length, String charset) throws SQLException {
 		if (isValueList()) {
 			// State is cleared first; a null buffer leaves the group empty.
 			reset();
@@ -1008,7 +1008,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			default: {
-				setResult(ValueCodec2.readScaled(sqlType, buffer, offset, length, s));
+				setResult(ValueCodec2.readScaled(sqlType, buffer, offset, length, charset));
 				break;
 			}
 			}
@@ -1016,14 +1016,14 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	}
 
 	protected void mergePartial(int sqlType, byte buffer[], int offset,
-			int length, int flags, String s) throws SQLException {
+			int length, int flags, String charset) throws SQLException {
 		if (isValueList()) {
 			// These methods use store directly, so writeStore must already have created it. Each
 			// stored list is replayed value by value so DISTINCT and null rules apply again.
 			ObjectArrayList list = (ObjectArrayList) store
 					.readValue(buffer, offset);
 			for (int index = 0; index < list.size(); index++) {
-				accumulateValue(list.get(index), flags, s);
+				accumulateValue(list.get(index), flags, charset);
 			}
 
 		} else {
@@ -1047,8 +1047,8 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 						break;
 					}
 					if (partial[1] != null) {
-						result = ValueConverter.toBigDecimal(result, s)
-								.add(ValueConverter.toBigDecimal(partial[1], s));
+						result = ValueConverter.toBigDecimal(result, charset)
+								.add(ValueConverter.toBigDecimal(partial[1], charset));
 					}
 				}
 				break;
@@ -1076,18 +1076,18 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 						break;
 					}
 					if (partial[1] != null) {
-						result = ValueConverter.toBigDecimal(result, s)
+						result = ValueConverter.toBigDecimal(result, charset)
 								.add(ValueConverter.toBigDecimal(partial[1],
-										s));
-						values = ValueConverter.toBigDecimal(values, s).add(
-								ValueConverter.toBigDecimal(partial[2], s));
+										charset));
+						values = ValueConverter.toBigDecimal(values, charset).add(
+								ValueConverter.toBigDecimal(partial[2], charset));
 					}
 				}
 				break;
 			}
 			default: {
-				Object value = ValueCodec2.readScaled(sqlType, buffer, offset, length, s);
-				accumulateValue(value, flags, s);
+				Object value = ValueCodec2.readScaled(sqlType, buffer, offset, length, charset);
+				accumulateValue(value, flags, charset);
 				break;
 			}
 			}
@@ -1095,7 +1095,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	}
 
 	protected void flushPartial(int sqlType, byte buffer[], int offset,
-			int length, int flags, String s, Session session)
+			int length, int flags, String charset, Session session)
 			throws SQLException {
 		// The state is written out and cleared, so the next group starts from zero.
 		if (isValueList()) {
@@ -1127,15 +1127,15 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			}
 			default: {
 				// Other types write their finished value, not running state.
-				Object value = evaluate(flags, s);
-				ValueCodec2.writeScaled(sqlType, value, buffer, offset, length, s);
+				Object value = evaluate(flags, charset);
+				ValueCodec2.writeScaled(sqlType, value, buffer, offset, length, charset);
 				break;
 			}
 			}
 		}
 	}
 
-	private void accumulateValue(Object value, int i, String s)
+	private void accumulateValue(Object value, int flags, String charset)
 			throws SQLException {
 		switch (type) {
 		case SCALAR:
@@ -1155,7 +1155,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			// Numeric aggregates turn non-numbers into BigDecimal so strings like "12" can be
 			// added; MAX, MIN, FIRST, LAST and the list types keep values as they are.
 			if (value != null && !(value instanceof Number)) {
-				value = ValueConverter.toBigDecimal(value, s);
+				value = ValueConverter.toBigDecimal(value, charset);
 			}
 			break;
 		}
@@ -1180,7 +1180,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			case STRING_AGG: {
 				if (value != null) {
 					if (distinct) {
-						list.addDistinct(value, s);
+						list.addDistinct(value, charset);
 						return;
 					}
 					list.add(value);
@@ -1190,7 +1190,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			// ARRAY_AGG keeps nulls as elements.
 			case ARRAY_AGG: {
 				if (distinct) {
-					list.addDistinct(value, s);
+					list.addDistinct(value, charset);
 					return;
 				}
 				list.add(value);
@@ -1201,7 +1201,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			}
 			}
 			// DISTINCT forms of other types keep each value once, COUNT, AVG and SUM drop null.
-			list.addDistinct(value, s);
+			list.addDistinct(value, charset);
 			return;
 		}
 		switch (type) {
@@ -1217,7 +1217,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			// true.
 			if (count == 1
 					|| ((Boolean) ArrayUtils.compare(1032,
-							result, value, i, s))
+							result, value, flags, charset))
 							.booleanValue()) {
 				result = value;
 			}
@@ -1227,7 +1227,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			count++;
 			if (count == 1
 					|| ((Boolean) ArrayUtils.compare(1031,
-							result, value, i, s))
+							result, value, flags, charset))
 							.booleanValue()) {
 				result = value;
 			}
@@ -1245,7 +1245,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			if (count == 1) {
 				result = number;
 				if (!ArrayUtils.isExactNumber(result)) {
-					result = ValueConverter.toBigDecimal(result, s);
+					result = ValueConverter.toBigDecimal(result, charset);
 				}
 				break;
 			}
@@ -1277,14 +1277,14 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			// rows 2 and 4 leave 6 and 20. evaluate and the partial methods rely on this pair.
 			if (result == null) {
 				BigDecimal first = ValueConverter.toBigDecimal(number,
-						s);
+						charset);
 				result = first;
 				values = first.multiply(first);
 				break;
 			}
-			BigDecimal next = ValueConverter.toBigDecimal(number, s);
-			result = ValueConverter.toBigDecimal(result, s).add(next);
-			values = ValueConverter.toBigDecimal(values, s).add(
+			BigDecimal next = ValueConverter.toBigDecimal(number, charset);
+			result = ValueConverter.toBigDecimal(result, charset).add(next);
+			values = ValueConverter.toBigDecimal(values, charset).add(
 					next.multiply(next));
 			break;
 		}
@@ -1323,12 +1323,12 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 	 *            int
 	 * @param flags
 	 *            int
-	 * @param s
+	 * @param charset
 	 *            String
 	 * @return int
 	 * @throws SQLException
 	 */
-	public int precision(int i, int flags, String s) throws SQLException {
+	public int precision(int i, int flags, String charset) throws SQLException {
 		switch (type) {
 		case AVG:
 		case SUM:
@@ -1357,7 +1357,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			break;
 		}
 		}
-		return ArrayUtils.getPrecision(getSqlType(), arg, flags, s);
+		return ArrayUtils.getPrecision(getSqlType(), arg, flags, charset);
 	}
 
 	/**

@@ -169,19 +169,19 @@ public class RowCodec {
      * 
      * @param buffer the byte buffer. 
      * @param start the start index of the group in the byte buffer. 
-     * @param recordCount the session's flags, which the functions evaluate with.
+     * @param flags the session's flags, which the functions evaluate with.
      * @param encoding value encoding.
      * @exception SQLException a <code>SQLException</code> object is thrown by 
      *                         the function if a column failed.
      */
-    protected void writeText(byte[] buffer, int start, int recordCount, String encoding) throws SQLException {
+    protected void writeText(byte[] buffer, int start, int flags, String encoding) throws SQLException {
 
         for (int i = 0; i < columns.length; i++) {
             columns[i].mergePartial(columnTypes[i],
                                       buffer,
                                       start + offsets[i],
                                       lengths[i],
-                                      recordCount, encoding);
+                                      flags, encoding);
         }
     }
 
@@ -190,13 +190,13 @@ public class RowCodec {
      * 
      * @param buffer the byte buffer. 
      * @param start the start index of the group in the byte buffer. 
-     * @param recordCount the session's flags, which the functions evaluate with.
+     * @param flags the session's flags, which the functions evaluate with.
      * @param encoding value encoding.
      * @param session the current session.
      * @exception SQLException a <code>SQLException</code> object is thrown by 
      *                         the function if a column failed.
      */
-    protected void writeValuesTo(byte[] buffer, int start, int recordCount,
+    protected void writeValuesTo(byte[] buffer, int start, int flags,
                                     String encoding, Session session) throws SQLException {
 
         for (int i = 0; i < columns.length; i++) {
@@ -204,7 +204,7 @@ public class RowCodec {
                                     buffer,
                                     start + offsets[i],
                                     lengths[i],
-                                    recordCount, encoding, session);
+                                    flags, encoding, session);
         }
     }
 

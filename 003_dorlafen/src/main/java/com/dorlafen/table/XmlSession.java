@@ -134,33 +134,32 @@ public class XmlSession extends XmlSessionBase
 
     public XmlSource getCached(String name, int i)
     {
-        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        XmlSource xmlfilter = (XmlSource) hashtable.getValue(name);
-        return xmlfilter;
+        ObjectMap byName = i != 1 ? byNameSecond : byNameFirst;
+        return (XmlSource) byName.getValue(name);
     }
 
     public XmlSource getOrCreateCached(String name, String text, int i)
             throws SQLException
     {
-        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        XmlSource xmlfilter = (XmlSource) hashtable.getValue(name);
-        if (xmlfilter == null)
+        ObjectMap byName = i != 1 ? byNameSecond : byNameFirst;
+        XmlSource source = (XmlSource) byName.getValue(name);
+        if (source == null)
         {
-            xmlfilter = new StringOperation(text, true);
-            hashtable.put(name, xmlfilter);
+            source = new StringOperation(text, true);
+            byName.put(name, source);
         }
-        return xmlfilter;
+        return source;
     }
 
     public CachedDocument getOrCreateDocument(FileStatementBase parent, String name, String publicId, String systemId, int i)
             throws SQLException
     {
-        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(name);
+        ObjectMap byName = i != 1 ? byNameSecond : byNameFirst;
+        CachedDocument xmldocument = (CachedDocument) byName.getValue(name);
         if (xmldocument == null)
         {
             xmldocument = CachedDocument.create(parent, publicId, systemId, null, this.options);
-            hashtable.put(name, xmldocument);
+            byName.put(name, xmldocument);
             if (publicId != null && publicId.length() > 0)
                 byPath.put(publicId, xmldocument);
             String fileKey = xmldocument.file.getKey();
@@ -172,12 +171,12 @@ public class XmlSession extends XmlSessionBase
     public CachedDocument getOrCreateDocumentWithId(FileStatementBase parent, String name, String publicId, String systemId, String notation, int i)
             throws SQLException
     {
-        ObjectMap hashtable = i != 1 ? byNameSecond : byNameFirst;
-        CachedDocument xmldocument = (CachedDocument) hashtable.getValue(name);
+        ObjectMap byName = i != 1 ? byNameSecond : byNameFirst;
+        CachedDocument xmldocument = (CachedDocument) byName.getValue(name);
         if (xmldocument == null)
         {
             xmldocument = CachedDocument.create(parent, publicId, systemId, notation, this.options);
-            hashtable.put(name, xmldocument);
+            byName.put(name, xmldocument);
         }
         return xmldocument;
     }

@@ -277,8 +277,7 @@ public class IntIntMap {
                         table[index] = e.next;
                     }
                     count--;
-                    int oldValue = e.high;
-                    return oldValue;
+                    return e.high;
                 }
                 pe = e;
                 e = e.next;

@@ -198,8 +198,7 @@ public class ObjectMap implements Duplicable, CopyableMap {
 		int index = (hashCode & 0x7FFFFFFF) % buckets.length;
 		for (ListNode entry = buckets[index]; entry != null; entry = entry.next) {
 			if (entry.key == hashCode && ValueConverter.valuesEqual(entry.value, value, caseSensitive)) {
-				Object old = entry.payload;
-				return old;
+				return entry.payload;
 			}
 		}
 		if (size >= threshold) {

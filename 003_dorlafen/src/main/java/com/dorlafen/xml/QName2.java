@@ -164,19 +164,18 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
         if (qname == null) {
             throw new XmlException(787203, "err:FOCA0002", "QName cannot be a null value");
         }
-        String pre = "";
-        String ln = qname;
+        String prefix = "";
+        String localName = qname;
         // Only the first colon splits the name: "a:b:c" gives prefix "a" and local "b:c". With no
         // colon the prefix is "" and a leading colon is rejected.
         int i = qname.indexOf(':');
         if (i > 0) {
-            pre = qname.substring(0, i).intern();
-            ln = qname.substring(i + 1);
+            prefix = qname.substring(0, i).intern();
+            localName = qname.substring(i + 1);
         } else if (i == 0) {
             throw new XmlException(787203, "err:FOCA0002", "QName" + qname + "has an empty string as prefix");
         }
-        QName2 name = new QName2(null, ln, pre);
-        return name;
+        return new QName2(null, localName, prefix);
     }
 
     private void writeFields(ObjectOutputStream out) throws IOException {

@@ -103,8 +103,7 @@ class SchemaSymbolTable {
 
     public static int getIdShift(int id, SchemaSymbolTable table) {
         // Always returns 4; both arguments are ignored.
-        int bits = 4;
-        return bits;
+        return 4;
     }
 
     synchronized void addGroupMembers(String groupName, ObjectArrayList contributors) {

@@ -457,7 +457,7 @@ public class XmlSession extends XmlSessionBase
                 type = ((Number) ((Object[]) typeSpec)[0]).intValue();
             if (value != null)
             {
-                if (type == 9 || type == 10)
+                if (type == AttributeDecl.TYPE_NMTOKEN || type == AttributeDecl.TYPE_NMTOKENS)
                     value = XmlUtil.collapseSpaces(scratch, value);
                 value = driver.normalizeValue(value);
             }

@@ -482,12 +482,12 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
             }
         }
         if (this.typeDef == null) {
-            attr.setPattern(AttributeDecl.defaultKeywordOf(3));
+            attr.setPattern(AttributeDecl.defaultKeywordOf(AttributeDecl.DEFAULT_FIXED));
         } else {
             AttributeEntry ref = typeDef.getAttribute(attr.getName());
             if (ref == null) {
                 attr.setPattern(AttributeDecl
-                        .defaultKeywordOf(3));
+                        .defaultKeywordOf(AttributeDecl.DEFAULT_FIXED));
             } else {
                 attr.setPattern(AttributeDecl
                         .defaultKeywordOf(ref.getDecl()

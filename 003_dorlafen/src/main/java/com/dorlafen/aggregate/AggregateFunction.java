@@ -17,6 +17,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * 聚合函数(封装聚合函数定义)
@@ -1371,21 +1372,21 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		case COUNT:
 		case COUNTA:
 		case GROUPING: {
-			return 4;
+			return Types.INTEGER;
 		}
 		case AVG:
 		case PRODUCT: {
-			return 3;
+			return Types.DECIMAL;
 		}
 		case GROUP_CONCAT:
 		case STRING_AGG: {
-			return 12;
+			return Types.VARCHAR;
 		}
 		case XMLAGG: {
-			return 2009;
+			return Types.SQLXML;
 		}
 		case ARRAY_AGG: {
-			return 2003;
+			return Types.ARRAY;
 		}
 		case SUMIF:
 		case STD:
@@ -1393,7 +1394,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		case STDEV:
 		case VAR:
 		case VARP: {
-			return 3;
+			return Types.DECIMAL;
 		}
 		default: {
 			int dataType = JdbcTypes.getDataType(arg);
@@ -1402,11 +1403,11 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			if (type == MAX || type == MIN || type == FIRST || type == LAST) {
 				return dataType;
 			}
-			if (dataType == -5 || dataType == 4 || dataType == 5
-					|| dataType == -6 || dataType == 1116) {
-				return -5;
+			if (dataType == Types.BIGINT || dataType == Types.INTEGER || dataType == Types.SMALLINT
+					|| dataType == Types.TINYINT || dataType == 1116) {
+				return Types.BIGINT;
 			} else {
-				return 3;
+				return Types.DECIMAL;
 			}
 		}
 		}

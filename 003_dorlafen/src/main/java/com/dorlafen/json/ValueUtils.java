@@ -315,7 +315,7 @@ public class ValueUtils {
             case -94:
             case -93:
             case -92:
-                return 2009;
+                return java.sql.Types.SQLXML;
             case 31:
             	return 1132;
             case 32:
@@ -324,9 +324,9 @@ public class ValueUtils {
             	return 1134;
             case 34:
             case 35:
-            	return 2000;
+            	return java.sql.Types.JAVA_OBJECT;
             default:
-            	return 2000;
+            	return java.sql.Types.JAVA_OBJECT;
         }
     }
 	/** For a named node: whether it has the name (XPathSupport's name for nodeNameMatches). */

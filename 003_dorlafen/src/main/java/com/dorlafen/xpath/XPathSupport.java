@@ -1143,7 +1143,7 @@ public class XPathSupport {
     */
    public static XmlNode resolveContext(XmlNode doc, BaseExpr[] path3, ParseOptions context, EvalConfig sums, boolean caseSensitive) {
       boolean path = false;
-      if (path3.length == 1 && path3[0] instanceof OpExpr && ((OpExpr)path3[0]).operand == null && (ValueUtils.codeOf(doc.getTypeCode()) == 2009 || ResultTable.isSelfName(doc.getName()) && !context.flagChar)) {
+      if (path3.length == 1 && path3[0] instanceof OpExpr && ((OpExpr)path3[0]).operand == null && (ValueUtils.codeOf(doc.getTypeCode()) == java.sql.Types.SQLXML || ResultTable.isSelfName(doc.getName()) && !context.flagChar)) {
          path = true;
       }
 

@@ -948,16 +948,16 @@ public class XPathSupport {
    }
 
    /**
-    * nodes, target and path3 are parallel by loc, so target and path3 must be at least as long as
-    * nodes. When path3[loc] is true, the element is rewritten in place. Otherwise the value is
+    * nodes, target and inPlace are parallel by loc, so target and inPlace must be at least as long as
+    * nodes. When inPlace[loc] is true, the element is rewritten in place. Otherwise the value is
     * detached from the column path and stored under the target path, and nothing is stored when no
     * match is found.
     */
-   protected static void fillSlots(XmlNode root, ResultTable paths, int[] nodes, LocationStep[] target, boolean[] path3) throws SQLException {
+   protected static void fillSlots(XmlNode root, ResultTable paths, int[] nodes, LocationStep[] target, boolean[] inPlace) throws SQLException {
       if (root.matchesName(paths.tableName, paths.context)) {
          for(int loc = 0; loc < nodes.length; ++loc) {
             Object value;
-            if (path3[loc]) {
+            if (inPlace[loc]) {
                storeNestedValue(root, paths.columns[nodes[loc]], target[loc].getStepAt(target[loc].getStepCount() - 1), paths.context, 0);
             } else {
                value = takeMatch(root, paths.columns[nodes[loc]], paths.context, 0);
@@ -974,23 +974,23 @@ public class XPathSupport {
     * Never creates nodes, so a missing branch leaves the tree unchanged. An element leaf gets its
     * QName replaced instead of its value set.
     */
-   private static void storeNestedValue(XmlNode location, LocationStep path3, Object value, ParseOptions context, int colNo) {
-      if (path3.matchesPredicate() && path3.getStepCount() - 1 == colNo) {
-         location.updateAttribute(path3.getNameAt(path3.getStepCount() - 1), stringValue(value, true), path3.getAxis(), context);
+   private static void storeNestedValue(XmlNode location, LocationStep path, Object value, ParseOptions context, int colNo) {
+      if (path.matchesPredicate() && path.getStepCount() - 1 == colNo) {
+         location.updateAttribute(path.getNameAt(path.getStepCount() - 1), stringValue(value, true), path.getAxis(), context);
       } else if (ValueUtils.hasValue(location)) {
          XmlNode obj = null;
-         String name = stringValue(path3.getStepAt(colNo), false);
+         String name = stringValue(path.getStepAt(colNo), false);
          if (location.getValue() instanceof XmlNode) {
-            XmlNode qName = (XmlNode)location.getValue();
-            if (ValueUtils.findValue(qName, name, context.flagByte)) {
-               obj = qName;
+            XmlNode onlyChild = (XmlNode)location.getValue();
+            if (ValueUtils.findValue(onlyChild, name, context.flagByte)) {
+               obj = onlyChild;
             }
          } else if (location.getValue() instanceof AbstractValueList) {
-            AbstractValueList tableOwner = (AbstractValueList)location.getValue();
+            AbstractValueList children = (AbstractValueList)location.getValue();
 
-            for(int loc1 = 0; loc1 < tableOwner.size(); ++loc1) {
-               if (tableOwner.get2(loc1) instanceof XmlNode) {
-                  XmlNode child = (XmlNode)tableOwner.get2(loc1);
+            for(int i = 0; i < children.size(); ++i) {
+               if (children.get2(i) instanceof XmlNode) {
+                  XmlNode child = (XmlNode)children.get2(i);
                   if (ValueUtils.findValue(child, name, context.flagByte)) {
                      obj = child;
                      break;
@@ -1000,46 +1000,46 @@ public class XPathSupport {
          }
 
          if (obj != null) {
-            if (!path3.matchesPredicate() && path3.getStepCount() - 1 == colNo) {
+            if (!path.matchesPredicate() && path.getStepCount() - 1 == colNo) {
                obj.setQName(new QName2(stringValue(value, true)));
             } else {
-               storeNestedValue(obj, path3, value, context, colNo + 1);
+               storeNestedValue(obj, path, value, context, colNo + 1);
             }
          }
 
       }
    }
 
-   protected static void populateNamed(XmlNode root, String table, LocationStep path3, ParseOptions context) {
+   protected static void populateNamed(XmlNode root, String table, LocationStep path, ParseOptions context) {
       if (root.matchesName(table, context)) {
-         takeMatch(root, path3, context, 0);
+         takeMatch(root, path, context, 0);
       }
    }
 
    /**
-    * Detaches what matches the step at position table, so repeated calls on the same path take
+    * Detaches what matches the step at position depth, so repeated calls on the same path take
     * successive matches. When the last step is an attribute, that attribute is removed instead.
     */
-   public static Object takeMatch(XmlNode path3, LocationStep context, ParseOptions tc, int table) {
-      if (!context.matchesPredicate() || context.getStepCount() - 1 != table) {
-         if (path3.getValue() == null) {
+   public static Object takeMatch(XmlNode location, LocationStep path, ParseOptions context, int depth) {
+      if (!path.matchesPredicate() || path.getStepCount() - 1 != depth) {
+         if (location.getValue() == null) {
             return null;
          } else {
-            String key = stringValue(context.getStepAt(table), false);
-            if (path3.getValue() instanceof XmlNode) {
-               if (ValueUtils.findValue((XmlNode)path3.getValue(), key, tc.flagByte)) {
-                  Object nv = ((XmlNode)path3.getValue()).getValue();
-                  path3.setValue(null);
+            String key = stringValue(path.getStepAt(depth), false);
+            if (location.getValue() instanceof XmlNode) {
+               if (ValueUtils.findValue((XmlNode)location.getValue(), key, context.flagByte)) {
+                  Object nv = ((XmlNode)location.getValue()).getValue();
+                  location.setValue(null);
                   return nv;
                }
-            } else if (path3.getValue() instanceof AbstractValueList) {
-               AbstractValueList table1 = (AbstractValueList)path3.getValue();
+            } else if (location.getValue() instanceof AbstractValueList) {
+               AbstractValueList children = (AbstractValueList)location.getValue();
 
-               for(int child = 0; child < table1.size(); ++child) {
-                  if (table1.get2(child) instanceof XmlNode) {
-                     XmlNode childNode = (XmlNode)table1.get2(child);
-                     if (ValueUtils.findValue(childNode, key, tc.flagByte)) {
-                        table1.removeIndex(child);
+               for(int child = 0; child < children.size(); ++child) {
+                  if (children.get2(child) instanceof XmlNode) {
+                     XmlNode childNode = (XmlNode)children.get2(child);
+                     if (ValueUtils.findValue(childNode, key, context.flagByte)) {
+                        children.removeIndex(child);
                         return childNode.getValue();
                      }
                   }
@@ -1049,7 +1049,7 @@ public class XPathSupport {
             return null;
          }
       } else {
-         return path3.removeAttribute(context.getNameAt(context.getStepCount() - 1), context.getAxis(), tc);
+         return location.removeAttribute(path.getNameAt(path.getStepCount() - 1), path.getAxis(), context);
       }
    }
 
@@ -1141,36 +1141,36 @@ public class XPathSupport {
     * when doc has a self name and flagChar is off. parseNodes builds exactly this form for blank
     * input.
     */
-   public static XmlNode resolveContext(XmlNode doc, BaseExpr[] path3, ParseOptions context, EvalConfig sums, boolean caseSensitive) {
-      boolean path = false;
-      if (path3.length == 1 && path3[0] instanceof OpExpr && ((OpExpr)path3[0]).operand == null && (ValueUtils.codeOf(doc.getTypeCode()) == java.sql.Types.SQLXML || ResultTable.isSelfName(doc.getName()) && !context.flagChar)) {
-         path = true;
+   public static XmlNode resolveContext(XmlNode doc, BaseExpr[] steps, ParseOptions context, EvalConfig config, boolean caseSensitive) {
+      boolean keepDoc = false;
+      if (steps.length == 1 && steps[0] instanceof OpExpr && ((OpExpr)steps[0]).operand == null && (ValueUtils.codeOf(doc.getTypeCode()) == java.sql.Types.SQLXML || ResultTable.isSelfName(doc.getName()) && !context.flagChar)) {
+         keepDoc = true;
       }
 
       XmlNode result = doc;
-      if (!path) {
-         PathIterator node = new PathIterator(doc, path3, context, sums.getOptions(), caseSensitive);
-         Object value = node.fetch(0L);
+      if (!keepDoc) {
+         PathIterator iterator = new PathIterator(doc, steps, context, config.getOptions(), caseSensitive);
+         Object value = iterator.fetch(0L);
          // With no result and no attributes, the single node is returned if there is one. null
          // means nothing matched.
-         if (value == Sentinels.END && node.getAttributes() == null) {
-            ObjectList single = node.getSingle();
+         if (value == Sentinels.END && iterator.getAttributes() == null) {
+            ObjectList single = iterator.getSingle();
             if (single == null) {
                result = null;
             } else if (single instanceof XmlNode) {
-               result = (XmlNode)node.getSingle();
+               result = (XmlNode)iterator.getSingle();
             } else {
-               result = node;
+               result = iterator;
             }
-         } else if (!(value instanceof XmlNode) || node.fetch(1L) != Sentinels.END || ((XmlNode)value).size() != 2 || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__columns__", true) instanceof ObjectList) || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__rows__", true) instanceof ObjectList)) {
+         } else if (!(value instanceof XmlNode) || iterator.fetch(1L) != Sentinels.END || ((XmlNode)value).size() != 2 || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__columns__", true) instanceof ObjectList) || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__rows__", true) instanceof ObjectList)) {
             if (value != doc) {
-               result = node;
+               result = iterator;
             } else {
                switch(doc.getTypeCode()) {
                case 31:
                case 32:
                   if (!doc.isEmpty()) {
-                     result = node;
+                     result = iterator;
                   }
                   break;
                default:
@@ -1233,11 +1233,11 @@ public class XPathSupport {
     * Nested LiteralValues are unwrapped until a non-literal value remains. Strings, numbers, maps
     * and lists are returned unchanged.
     */
-   public static Object evaluate(Object doc, ParseOptions path3) {
-      if (!(doc instanceof String) && !(doc instanceof Number) && !(doc instanceof ObjectMap) && !(doc instanceof ObjectList)) {
-         return doc instanceof LiteralValue?evaluate(((LiteralValue)doc).value, path3):doc;
+   public static Object evaluate(Object value, ParseOptions options) {
+      if (!(value instanceof String) && !(value instanceof Number) && !(value instanceof ObjectMap) && !(value instanceof ObjectList)) {
+         return value instanceof LiteralValue?evaluate(((LiteralValue)value).value, options):value;
       } else {
-         return doc;
+         return value;
       }
    }
 

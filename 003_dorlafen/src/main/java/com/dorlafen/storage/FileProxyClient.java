@@ -87,15 +87,15 @@ public class FileProxyClient {
 	}
 
 	private String readString() throws IOException {
-		int l = readInt();
-		if (l < 0)
-			throw new IOException("Invalid string length: " + l);
+		int length = readInt();
+		if (length < 0)
+			throw new IOException("Invalid string length: " + length);
 		// Strings longer than the 1024-byte shared buffer get their own array; shorter ones reuse
 		// it.
-		byte[] b = l > this.buffer.length ? new byte[l] : this.buffer;
-		readFully(b, 0, l);
+		byte[] b = length > this.buffer.length ? new byte[length] : this.buffer;
+		readFully(b, 0, length);
 
-		return StringUtils.newString(b, 0, l, "ISO8859_1");
+		return StringUtils.newString(b, 0, length, "ISO8859_1");
 	}
 
 	public boolean isClosed() {
@@ -217,14 +217,14 @@ public class FileProxyClient {
 		writeLong(fileId);
 		writeInt(len);
 		flush();
-		int l = readInt();
+		int length = readInt();
 		// The reply length must lie in 0..len; fewer bytes than requested is accepted and
 		// returned.
-		if (l < 0 || l > len)
-			throw new IOException("Invalid block length: " + l);
-		readFully(buffer, off, l);
+		if (length < 0 || length > len)
+			throw new IOException("Invalid block length: " + length);
+		readFully(buffer, off, length);
 
-		return l;
+		return length;
 	}
 
 	protected synchronized int writeFile(long fileId, byte[] buffer, int off,

@@ -14,7 +14,7 @@ public final class StringCharReader implements CharSource {
 	// --------------------------- internal data ----------------------------
 
 	/** the characters */
-	private String s;
+	private String text;
 
 	/** the offset to characters to read */
 	private int offset;
@@ -32,12 +32,12 @@ public final class StringCharReader implements CharSource {
 		this(content, 0, content.length());
 	}
 
-	public StringCharReader(String content, int o, int len) {
+	public StringCharReader(String content, int start, int len) {
 		super();
 
-		s = content;
-		offset = o;
-		end = o + len;
+		text = content;
+		offset = start;
+		end = start + len;
 	}
 
 	/** The chars start..end of this reader (relative to its start). */
@@ -48,10 +48,10 @@ public final class StringCharReader implements CharSource {
 	/**
 	 * Get a sub reader
 	 */
-	public StringCharReader subReader(int o, int len) {
-		// O is relative to this reader's start. For example, offset 10 with subReader(5, 3) covers
+	public StringCharReader subReader(int start, int len) {
+		// start is relative to this reader's start. For example, offset 10 with subReader(5, 3) covers
 		// string indexes 15 to 17.
-		return new StringCharReader(s, offset + o, len);
+		return new StringCharReader(text, offset + start, len);
 	}
 
 	// -------------------- public interface --------------------------
@@ -66,7 +66,7 @@ public final class StringCharReader implements CharSource {
 			size = end - offset - pos;
 		}
 
-		s.getChars(pos + offset, pos + offset + size, buffer, index);
+		text.getChars(pos + offset, pos + offset + size, buffer, index);
 		pos += size;
 		return size;
 	}
@@ -85,7 +85,7 @@ public final class StringCharReader implements CharSource {
 			size = end - offset - current;
 		}
 
-		s.getChars(current + offset, current + offset + size, buffer, index);
+		text.getChars(current + offset, current + offset + size, buffer, index);
 		current += size;
 
 		return size;
@@ -115,7 +115,7 @@ public final class StringCharReader implements CharSource {
 	}
 
 	public void close() throws SQLException {
-		s = null;
+		text = null;
 	}
 
 	/**

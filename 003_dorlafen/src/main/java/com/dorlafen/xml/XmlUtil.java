@@ -27,13 +27,13 @@ public class XmlUtil {
 	/**
 	 * utility for adding character reference to StringBuffer.
 	 *
-	 * @param val StringBuffer to append the character reference to.
+	 * @param buffer StringBuffer to append the character reference to.
 	 * @param chars characters containing character reference.
 	 * @param start starting position of character reference.
 	 * @param len number of digits of the character reference.
 	 * @param base 16 for hex char ref, otherwise decimal character reference.
 	 */
-	public static void appendCharRef(StringBuffer val, 
+	public static void appendCharRef(StringBuffer buffer, 
 	    		char[] chars, int start, int len, int base) 
 	throws SQLException {
 		// numbers in decimal or hex, keep the result below UNICODE space.
@@ -56,8 +56,8 @@ public class XmlUtil {
 			ch -= 0x10000;
 			// For example, U+1F600 minus 0x10000 is 0xF600. The high unit is 0xD800+0x3D = 0xD83D
 			// and the low unit is 0xDC00+0x200 = 0xDE00.
-			val.append((char)(0xD800 + (ch >> 10)));
-			val.append((char)(0xDC00 + (ch & 0x3FF)));
+			buffer.append((char)(0xD800 + (ch >> 10)));
+			buffer.append((char)(0xDC00 + (ch & 0x3FF)));
 		} else if (
 				(ch < 0x20 && ch != 0x9 && ch != 0xD && ch != 0xA) ||
 				(ch >= 0xD800 && ch < 0xE000) || 
@@ -71,7 +71,7 @@ public class XmlUtil {
 					787202);
 		} else {
 			// Every remaining value fits in a single UTF-16 char.
-			val.append((char)ch);
+			buffer.append((char)ch);
 		}
 	}
 	
@@ -79,19 +79,19 @@ public class XmlUtil {
 	 * Appends the code of each char of sequence with no separator. For example, "A" gives "41" in
 	 * base 16 and "65" in any other base.
 	 */
-	protected static void appendCharCodes(CharArrayBuffer val,	
+	protected static void appendCharCodes(CharArrayBuffer buffer,	
 			String sequence, int base) {
 		for (int i = 0; i < sequence.length(); i++) {
 			int c = sequence.charAt(i);
 			if (base == 16) {
-				val.append(Integer.toHexString(c));
+				buffer.append(Integer.toHexString(c));
 			} else {
 				// digits are inserted at the mark, so they end up in reading order
-				int p = val.mark();
+				int p = buffer.mark();
 				// The loop emits one digit before it tests c, so a zero code still writes "0".
 				for(;;) {
 					int digit = c % 10;
-					val.insert(p, (char)('0' + digit));
+					buffer.insert(p, (char)('0' + digit));
 					c /= 10;
 					if (c == 0) {
 						break;
@@ -211,18 +211,18 @@ public class XmlUtil {
 	 * Appends " SYSTEM sys" or " PUBLIC pub sys". externalID[0] is the public id and may be null;
 	 * [1] is always appended.
 	 */
-	protected static void appendExternalId(CharArrayBuffer val, 
+	protected static void appendExternalId(CharArrayBuffer buffer, 
 			String[] externalID) {
-		val.append(' ');
+		buffer.append(' ');
 		if (externalID[0] == null) {
-			val.append("SYSTEM");
+			buffer.append("SYSTEM");
 		} else {
-			val.append("PUBLIC");
-			val.append(' ');
-			val.append(externalID[0]);
+			buffer.append("PUBLIC");
+			buffer.append(' ');
+			buffer.append(externalID[0]);
 		}
-		val.append(' ');
-		val.append(externalID[1]);
+		buffer.append(' ');
+		buffer.append(externalID[1]);
 	}
 
 	public static String resolveLocation(String namespace, String location) 
@@ -284,8 +284,8 @@ public class XmlUtil {
 	 */
 	public static byte[] encodeElement(String rootName, Session session)
 			throws SQLException {
-		CharArrayBuffer val = new CharArrayBuffer();
-		val.append("<?xml version=\"");
+		CharArrayBuffer buffer = new CharArrayBuffer();
+		buffer.append("<?xml version=\"");
 		// Only a versionNumber property of exactly "1.1" selects 1.1. Any other value, or no
 		// properties, gives 1.0.
 		int versionNumber = 10;
@@ -296,28 +296,28 @@ public class XmlUtil {
 		    }
 		}
 		switch (versionNumber) {
-			case 10: val.append("1.0"); break;
-			case 11: val.append("1.1"); break;
+			case 10: buffer.append("1.0"); break;
+			case 11: buffer.append("1.1"); break;
 			default:
 		}
-		val.append("\"");
+		buffer.append("\"");
 		String encoding = session.charset;
 		if (encoding != null) {
-			val.append(" encoding=\"");
-			val.append(encoding);
-			val.append("\"");
+			buffer.append(" encoding=\"");
+			buffer.append(encoding);
+			buffer.append("\"");
 		}
-		val.append("?>");
+		buffer.append("?>");
 		
-		val.append("<");
-		val.append(rootName);
-		val.append("/>");
+		buffer.append("<");
+		buffer.append(rootName);
+		buffer.append("/>");
 		// With no session encoding, the declaration has no encoding attribute and the bytes are
 		// produced as ISO8859_1.
 		if (encoding == null) {
 			encoding = "ISO8859_1";
 		}
-		return ValueConverter.toBytes(val, encoding);
+		return ValueConverter.toBytes(buffer, encoding);
 	}
 	/**
 	 * Builds a document with the given encoding and, if a name is given,
@@ -499,17 +499,15 @@ public class XmlUtil {
 	 *            the stream to read.
 	 * @param isDocument
 	 *            true if returning a document.
-	 * @param val
+	 * @param session
 	 *            the session for the execution.
 	 * @return a QueryResult.
 	 */
 	public static QueryResult openQueryResult(FileNode anchor, 
-			AbstractLobStream input, boolean isDocument, Session val)
+			AbstractLobStream input, boolean isDocument, Session session)
 			throws SQLException {
-		XmlSession xmlHandler = new XmlSession(null, val);
-		QueryResult result = xmlHandler.parseDocument(anchor, input, isDocument);
-
-		return result;
+		XmlSession xmlHandler = new XmlSession(null, session);
+		return xmlHandler.parseDocument(anchor, input, isDocument);
 	}
 
 	// Names other classes call these helpers by.
@@ -534,12 +532,12 @@ public class XmlUtil {
 		return parseText(text, session);
 	}
 
-	public static void writeIds(CharArrayBuffer val, String[] externalID) {
-		appendExternalId(val, externalID);
+	public static void writeIds(CharArrayBuffer buffer, String[] externalID) {
+		appendExternalId(buffer, externalID);
 	}
 
 	/** The code point of the first character of text, in the given radix (16 for &#x...;). */
-	public static void appendHex(CharArrayBuffer val, String text, int radix) {
-		val.append(Integer.toString(text.codePointAt(0), radix).toUpperCase());
+	public static void appendHex(CharArrayBuffer buffer, String text, int radix) {
+		buffer.append(Integer.toString(text.codePointAt(0), radix).toUpperCase());
 	}
 }

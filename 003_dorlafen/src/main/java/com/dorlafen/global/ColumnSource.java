@@ -108,14 +108,14 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 
 	/** Returns a column key contains items of this key from 1 -- size. */
 	public ColumnSource tail() {
-		ColumnSource ck = null;
+		ColumnSource rest = null;
 		// Returns null rather than an empty key when there is at most one item.
 		if (items.size() > 1) {
-			ck = new ColumnSource(new ObjectArrayList());
-			ck.separator = separator;
-			ck.items.addRange(items, 1, items.size() - 1);
+			rest = new ColumnSource(new ObjectArrayList());
+			rest.separator = separator;
+			rest.items.addRange(items, 1, items.size() - 1);
 		}
-		return ck;
+		return rest;
 	}
 
 	public ColumnSource transformEach(String from, String to) throws SQLException {
@@ -198,11 +198,11 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 
 		if (ignoreCase) {
 			if (o instanceof ColumnSource) {
-				ColumnSource ck = (ColumnSource) o;
-				if (items.size() == ck.items.size()) {
+				ColumnSource other = (ColumnSource) o;
+				if (items.size() == other.items.size()) {
 					for (int i = 0; i < items.size(); ++i) {
 						// Case is ignored only where both items are Strings.
-						if (!sameItem(items.get2(i), ck.items.get2(i), true)) return false;
+						if (!sameItem(items.get2(i), other.items.get2(i), true)) return false;
 					}
 					return true;
 				}
@@ -211,11 +211,11 @@ public class ColumnSource implements RowValue, Serializable, CopyableMap {
 			}
 		} else {
 			if (o instanceof ColumnSource) {
-				ColumnSource ck = (ColumnSource) o;
-				if (items.size() == ck.items.size()) {
+				ColumnSource other = (ColumnSource) o;
+				if (items.size() == other.items.size()) {
 					for (int i = 0; i < items.size(); ++i) {
 						// Null items match only null items.
-						if (!sameItem(items.get2(i), ck.items.get2(i), false)) return false;
+						if (!sameItem(items.get2(i), other.items.get2(i), false)) return false;
 					}
 					return true;
 				}

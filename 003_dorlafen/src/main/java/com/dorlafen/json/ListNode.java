@@ -161,14 +161,14 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	 * Both copies go through setList, so the format mode is reapplied to the copied list.
 	 */
 	public Object clone() {
-		ListNode dm = (ListNode) super.clone();
-		dm.setList((AbstractValueList)ValueConverter.copyValue(getValue()));
-		return dm;
+		ListNode copy = (ListNode) super.clone();
+		copy.setList((AbstractValueList)ValueConverter.copyValue(getValue()));
+		return copy;
 	}
 	public Object deepCopy() {
-		ListNode dm = (ListNode) super.clone();
-		dm.setList((AbstractValueList)ValueConverter.deepCopyValue(getValue()));
-		return dm;
+		ListNode copy = (ListNode) super.clone();
+		copy.setList((AbstractValueList)ValueConverter.deepCopyValue(getValue()));
+		return copy;
 	}
 	public ListNode(){
 		list = new ObjectArrayList();

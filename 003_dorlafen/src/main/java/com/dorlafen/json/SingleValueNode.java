@@ -142,15 +142,15 @@ public abstract class SingleValueNode extends AbstractNode implements java.io.Se
 			return ValueUtils.deepEquals(this, obj, ignoreCase);
 	}
 	public Object clone() {
-		SingleValueNode dm = (SingleValueNode) super.clone();
+		SingleValueNode copy = (SingleValueNode) super.clone();
 		// The copy gets its own copy of the value, so list edits do not reach the source.
-		dm.value = ValueConverter.copyValue(value);
-		return dm;
+		copy.value = ValueConverter.copyValue(value);
+		return copy;
 	}
 	public Object deepCopy() {
-		SingleValueNode dm = (SingleValueNode) super.clone();
-		dm.value = ValueConverter.deepCopyValue(value);
-		return dm;
+		SingleValueNode copy = (SingleValueNode) super.clone();
+		copy.value = ValueConverter.deepCopyValue(value);
+		return copy;
 	}
 	protected SingleValueNode(Object value) {
 		this.value = value;

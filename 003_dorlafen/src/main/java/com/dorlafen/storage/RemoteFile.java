@@ -190,20 +190,20 @@ public class RemoteFile extends LobHandle {
         target.flags = state;
         // The name is the last path segment. For non-SFTP urls a trailing slash is dropped first,
         // so "dir/sub/" gives "sub".
-        String path2 = url;
+        String fileName = url;
         if (urlType == 2) {
-            path2 = target.getPath();
+            fileName = target.getPath();
         }
-        if (path2 != null) {
-            if (urlType != 2 && path2.length() > 0 && path2.charAt(path2.length() - 1) == '/') {
-                path2 = path2.substring(0, path2.length() - 1);
+        if (fileName != null) {
+            if (urlType != 2 && fileName.length() > 0 && fileName.charAt(fileName.length() - 1) == '/') {
+                fileName = fileName.substring(0, fileName.length() - 1);
             }
-            int idx = path2.lastIndexOf('/');
+            int idx = fileName.lastIndexOf('/');
             if (idx >= 0) {
-                path2 = path2.substring(idx + 1);
+                fileName = fileName.substring(idx + 1);
             }
         }
-        initName(this, path2, host, conn);
+        initName(this, fileName, host, conn);
     }
 
     public long getLength() {

@@ -633,42 +633,42 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
                 : null;
     }
 
-    public boolean equals(Object oc) {
-        return deepEquals(oc, false);
+    public boolean equals(Object other) {
+        return deepEquals(other, false);
     }
 
     /**
-     * The name is compared with the other node's qName, or with oc itself when oc is not an
+     * The name is compared with the other node's qName, or with other itself when other is not an
      * XmlNode; a null name is not compared. Attributes are compared only when this node has some.
      * For kind -94, content is compared item by item and always case-sensitively.
      */
-    public boolean deepEquals(Object oc, boolean caseInsensitive) {
-        if (this == oc) {
+    public boolean deepEquals(Object other, boolean caseInsensitive) {
+        if (this == other) {
             return true;
         }
         if (qName != null) {
-            Object oc1 = oc;
-            if (oc1 instanceof XmlNode) {
-                oc1 = ((XmlNode) oc1).qName;
+            Object otherName = other;
+            if (otherName instanceof XmlNode) {
+                otherName = ((XmlNode) otherName).qName;
             }
-            if (!qName.equals(oc1))
+            if (!qName.equals(otherName))
                 return false;
         }
         Object ownAttributes = getAttributes();
         if (ownAttributes != null) {
-            if (!(oc instanceof XmlNode))
+            if (!(other instanceof XmlNode))
                 return false;
-            Object otherAttributes = ((XmlNode) oc).getAttributes();
+            Object otherAttributes = ((XmlNode) other).getAttributes();
             if (!ValueConverter.valuesEqual(ownAttributes, otherAttributes, caseInsensitive)) {
                 return false;
             }
         }
         switch (getKind()) {
         case -94:
-            if (!(oc instanceof XmlNode)) {
+            if (!(other instanceof XmlNode)) {
                 return false;
             } else {
-                XmlNode n = (XmlNode) oc;
+                XmlNode n = (XmlNode) other;
                 int size = getTimeLimit();
                 if (size == n.getTimeLimit()) {
                     for (int i = 0; i < size; i++) {
@@ -683,7 +683,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
             }
 
         default :
-            return ValueUtils.deepEquals(this, oc, caseInsensitive);
+            return ValueUtils.deepEquals(this, other, caseInsensitive);
         }
     }
 

@@ -16,9 +16,9 @@ public class JsonXmlWriter {
 	 * Attribute values are either one list written before the node, or a two-element array of the
 	 * lists written before and after it.
 	 */
-	public static void writeAttributes(CharArrayBuffer buffer, AttributeHolder ah, boolean before) {
-		if (ah.getAttributeValues() != null) {
-			Object o = ah.getAttributeValues();
+	public static void writeAttributes(CharArrayBuffer buffer, AttributeHolder holder, boolean before) {
+		if (holder.getAttributeValues() != null) {
+			Object o = holder.getAttributeValues();
 			if (before) {
 				// Element 0 holds the values written before the node's content.
 				if (o instanceof Object[]) o = ((Object[]) o)[0];

@@ -5,9 +5,9 @@ package com.dorlafen.storage;
  */
 public abstract interface Linkable
 {
-  public abstract void setNext(Linkable paramLinkable);
+  public abstract void setNext(Linkable next);
 
-  public abstract void setPriority(int paramInt);
+  public abstract void setPriority(int priority);
 
   public abstract Object getPayload();
 }

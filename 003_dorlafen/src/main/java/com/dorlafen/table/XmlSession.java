@@ -554,7 +554,7 @@ public class XmlSession extends XmlSessionBase
 
     }
 
-    protected XmlNode createFrame(QName2 qname, Token document)
+    protected XmlNode createFrame(QName2 qname, Token token)
     {
         int i = frameStack.size();
         Object frame;
@@ -566,13 +566,13 @@ public class XmlSession extends XmlSessionBase
                 ContextNode parentFrame = (ContextNode) (i != 0 ? frameStack.get(frameStack.size() - 1) : rootFrame);
                 if (i + depth < 2 || !streaming)
                 {
-                    frame = new ContextNode(parentFrame, qname, document);
+                    frame = new ContextNode(parentFrame, qname, token);
                     if (i + depth == 0 && this.document != null)
                         this.document.setRoot(((XmlNode) (frame)));
                 }
                 else
                 {
-                    frame = new LazyNode(parentFrame, qname, document, sqlConn, true, namespaceMap);
+                    frame = new LazyNode(parentFrame, qname, token, sqlConn, true, namespaceMap);
                 }
                 ((XmlNode) (frame)).attach(current, sqlConn == null ? config.getProperties() : sqlConn.getExecutor());
                 ((XmlNode) (frame)).setBufferSize(1000);

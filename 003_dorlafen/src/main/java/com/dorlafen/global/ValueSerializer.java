@@ -13,8 +13,8 @@ import java.sql.Timestamp;
 import java.util.Date;
 
 public class ValueSerializer {
-    public static Field getAccessibleField(Class type, String s) throws NoSuchFieldException, SecurityException {
-        Field field = type.getDeclaredField(s);
+    public static Field getAccessibleField(Class type, String name) throws NoSuchFieldException, SecurityException {
+        Field field = type.getDeclaredField(name);
         if (!field.isAccessible())
             field.setAccessible(true);
         return field;
@@ -581,9 +581,9 @@ public class ValueSerializer {
             return obj;
     }
 
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());

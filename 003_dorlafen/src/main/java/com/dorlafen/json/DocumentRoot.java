@@ -65,14 +65,14 @@ public abstract class DocumentRoot extends AbstractNode {
     /**
      * The first key wins when both are present. Error code 139264 is used when neither key exists.
      */
-    public String resolveKey(String key, String altnativeKey) throws SQLException {
+    public String resolveKey(String key, String alternativeKey) throws SQLException {
         String ret;
         if(hasKey(key)){
             ret = key;
-        } else if(hasKey(altnativeKey)){
-            ret = altnativeKey;
+        } else if(hasKey(alternativeKey)){
+            ret = alternativeKey;
         } else {
-            throw SQLState.SQLException("Failed to find key " + key + " or " + altnativeKey, 139264);
+            throw SQLState.SQLException("Failed to find key " + key + " or " + alternativeKey, 139264);
         }
         return ret;
     }

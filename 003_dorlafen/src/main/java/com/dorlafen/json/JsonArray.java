@@ -239,9 +239,9 @@ public class JsonArray extends AbstractNode implements Serializable {
     /**
      * Writes the value in the format of the current kind, then closes the element called name.
      */
-    public final void writeTo(OutputContext cxt,CharArrayBuffer stb,String name) throws SQLException{
-        JsonXmlWriter.writeValue(kind,cxt,stb,value,name);
-        CharArrayBuffer.writeEnd(cxt,stb,name);
+    public final void writeTo(OutputContext context,CharArrayBuffer buffer,String name) throws SQLException{
+        JsonXmlWriter.writeValue(kind,context,buffer,value,name);
+        CharArrayBuffer.writeEnd(context,buffer,name);
     }
 
     /**

@@ -166,8 +166,8 @@ public class JsonObject2 extends JsonObject implements Serializable {
      * Every element must be a SingleValueNode or a ClassCastException is thrown. The initial size
      * is twice the element count, so 5 elements give 10.
      */
-    public JsonObject2(AbstractValueList value,boolean cobjI) {
-        this.map= new ObjectMap(value.size()*2, cobjI);
+    public JsonObject2(AbstractValueList value,boolean caseSensitive) {
+        this.map= new ObjectMap(value.size()*2, caseSensitive);
         int size= value.size();
         for(int i= 0; i<size; i++ ) {
             SingleValueNode valueObject= (SingleValueNode) value.elementAt(i);

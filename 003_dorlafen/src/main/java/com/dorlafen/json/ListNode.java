@@ -35,8 +35,8 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 		// Every mutator clears the cached text so the next toString renders the current contents.
 		setCachedText(null);
 	}
-	public void addAll(ListNode dn) {
-		((AbstractValueList)getValue()).addAll((AbstractValueList)dn.getValue());
+	public void addAll(ListNode other) {
+		((AbstractValueList)getValue()).addAll((AbstractValueList)other.getValue());
 		setCachedText(null);
 	}
 	
@@ -201,8 +201,8 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	public void loadRow(com.dorlafen.global.ByteArrayBuffer cb, com.dorlafen.global.ValueHandler vh)throws SQLException {
 		com.dorlafen.global.ValueSerializer.writeValue(cb,getValue(), vh);
 	}
-	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor np, com.dorlafen.global.ValueHandler vh)throws SQLException {
-		setList((AbstractValueList)com.dorlafen.global.ValueSerializer.readValue(bytes, np, vh));
+	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor cursor, com.dorlafen.global.ValueHandler vh)throws SQLException {
+		setList((AbstractValueList)com.dorlafen.global.ValueSerializer.readValue(bytes, cursor, vh));
 		return this;
 	}
 	/**

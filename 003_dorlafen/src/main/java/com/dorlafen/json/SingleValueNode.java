@@ -165,8 +165,8 @@ public abstract class SingleValueNode extends AbstractNode implements java.io.Se
 	public void loadRow(com.dorlafen.global.ByteArrayBuffer cb, com.dorlafen.global.ValueHandler vh)throws SQLException {
 		com.dorlafen.global.ValueSerializer.writeValue(cb,value, vh);
 	}
-	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor np, com.dorlafen.global.ValueHandler vh)throws SQLException {
-		value = com.dorlafen.global.ValueSerializer.readValue(bytes, np, vh);
+	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor cursor, com.dorlafen.global.ValueHandler vh)throws SQLException {
+		value = com.dorlafen.global.ValueSerializer.readValue(bytes, cursor, vh);
 		return this;
 	}
 }

@@ -53,11 +53,11 @@ public class SortKey extends BaseValue implements Sortable {
      * Gets the key of the buffer to be sorted.
      *
      * @param encoding value encoding.
-     * @param cl the encoding related Collator.
+     * @param collator the encoding related Collator.
      * @result the key of the buffer to be sorted.
      * @exception SQLException if the operation failed.
      */
-    public byte[] getSortKey(String encoding, Collator cl) throws SQLException {
+    public byte[] getSortKey(String encoding, Collator collator) throws SQLException {
 
         if (sortKey == null) {
             Object o = this.getValue();
@@ -113,7 +113,7 @@ public class SortKey extends BaseValue implements Sortable {
                         specialNull = true;
                         s = StringUtils.replace(s, "'", "");
                     }
-                    cbu.write(cl.getCollationKey(s).toByteArray());
+                    cbu.write(collator.getCollationKey(s).toByteArray());
                     if (specialNull) {
                         cbu.append((byte) 0x20);
                     }

@@ -152,7 +152,7 @@ public class FunctionCall implements BaseExpr
 	}
 
 	@Override
-	public String explain(boolean formated)
+	public String explain(boolean formatted)
 	{
 		StringBuffer buf = new StringBuffer();
 		String functionName;
@@ -177,7 +177,7 @@ public class FunctionCall implements BaseExpr
 		buf.append('(');
 		if (arguments != null)
 		{
-			XPathSupport.appendValue(buf, arguments, formated);
+			XPathSupport.appendValue(buf, arguments, formatted);
 		}
 		buf.append(')');
 		return buf.toString();

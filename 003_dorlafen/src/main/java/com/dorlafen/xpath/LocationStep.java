@@ -246,7 +246,7 @@ public class LocationStep extends ColumnSource implements BaseExpr, Indexable
 	}
 
 	@Override
-	public String explain(boolean formated)
+	public String explain(boolean formatted)
 	{
 		return toString();
 	}

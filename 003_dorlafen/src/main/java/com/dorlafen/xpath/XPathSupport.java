@@ -53,9 +53,9 @@ public class XPathSupport {
       }
    }
 
-   public static String toStringValue(Object node, boolean node2) {
+   public static String toStringValue(Object node, boolean formatted) {
       StringBuffer buffer = new StringBuffer();
-      appendValue(buffer, node, node2);
+      appendValue(buffer, node, formatted);
       return buffer.toString();
    }
 
@@ -64,7 +64,7 @@ public class XPathSupport {
     * spaces, so ["a", ["b","c"]] gives "a,b,c". A null element appends nothing but keeps its
     * separator, so [null,"x"] gives ",x".
     */
-   public static void appendValue(StringBuffer buffer, Object list, boolean obj) {
+   public static void appendValue(StringBuffer buffer, Object list, boolean formatted) {
       if (list instanceof ObjectArrayList) {
          ObjectArrayList objectArrayList = (ObjectArrayList)list;
 
@@ -73,7 +73,7 @@ public class XPathSupport {
                buffer.append(',');
             }
 
-            appendValue(buffer, objectArrayList.get2(i), obj);
+            appendValue(buffer, objectArrayList.get2(i), formatted);
          }
       } else if (list instanceof Object[]) {
          Object[] items = (Object[])list;
@@ -83,10 +83,10 @@ public class XPathSupport {
                buffer.append(',');
             }
 
-            appendValue(buffer, items[i], obj);
+            appendValue(buffer, items[i], formatted);
          }
       } else if (list instanceof Formattable) {
-         buffer.append(((Formattable)list).format(obj));
+         buffer.append(((Formattable)list).format(formatted));
       } else if (list != null) {
          buffer.append(list.toString());
       }

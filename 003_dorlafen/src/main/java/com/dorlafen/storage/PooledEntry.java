@@ -21,20 +21,20 @@ public class PooledEntry extends ResourceRef {
 	 * Create the entry and acquire the count on the parent.
 	 * 
 	 * @param pool     current connection pool
-	 * @param pre_key  the parent resource
+	 * @param parentResource  the parent resource
 	 * @param key      the key
 	 * @param val      the stored value
 	 * @param open     the count held on the parent
 	 * @param ratefreq the rate control flag
 	 */
-	public PooledEntry(ObjectPool pool, ResourceRef pre_key, String key, String val, int open, int ratefreq)
+	public PooledEntry(ObjectPool pool, ResourceRef parentResource, String key, String val, int open, int ratefreq)
 			throws SQLException {
 		super(key, val, open, ratefreq);
 		this.pool = pool;
-		parent = pre_key;
+		parent = parentResource;
 		// Remembers how many counts were taken so close gives back exactly that many.
 		refCount = open;
-		// pre_key must not be null; the counts are taken on it at once.
+		// parentResource must not be null; the counts are taken on it at once.
 		parent.acquire(open);
 	}
 

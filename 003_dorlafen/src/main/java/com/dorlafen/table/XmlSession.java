@@ -54,10 +54,10 @@ public class XmlSession extends XmlSessionBase
         reader = new XmlReader();
     }
 
-    public Token openReader(int mode, LrParser charsource, ObjectStack partmgr, int i)
+    public Token openReader(int mode, LrParser parser, ObjectStack stack, int top)
             throws SQLException
     {
-        return reader.open(mode, charsource, partmgr, i);
+        return reader.open(mode, parser, stack, top);
     }
 
     public int getSkipMode()

@@ -10,8 +10,8 @@ class AnnotationNode extends SchemaComponent {
 	protected transient String type;
 	protected transient AttlistDecl annotation;
 
-	protected AnnotationNode(ElementDecl2 ctxt) throws XmlException {
-		super(ctxt, 35);
+	protected AnnotationNode(ElementDecl2 parent) throws XmlException {
+		super(parent, 35);
 	}
 
 	/**

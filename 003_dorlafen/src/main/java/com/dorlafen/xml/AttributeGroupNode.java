@@ -14,8 +14,8 @@ class AttributeGroupNode extends SchemaComponent {
 	transient Selector simpleType;
 	transient ObjectArrayList attributes;
 
-	protected AttributeGroupNode(ElementDecl2 ctxt) throws XmlException {
-		super(ctxt, 15);
+	protected AttributeGroupNode(ElementDecl2 parent) throws XmlException {
+		super(parent, 15);
 	}
 
 	protected void setStringProperty(int name, String value) throws XmlException {

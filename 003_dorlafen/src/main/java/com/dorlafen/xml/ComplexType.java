@@ -11,13 +11,13 @@ class ComplexType extends SchemaComponent {
     protected AttributeWildcard2 attributeWildcard;
     protected ElementDecl simpleContent;
 
-    protected ComplexType(ElementDecl2 cx) throws XmlException {
-        super(cx, 4);
+    protected ComplexType(ElementDecl2 parent) throws XmlException {
+        super(parent, 4);
     }
 
     /** xs:complexContent (6) takes the same children (ComplexContentDecl). */
-    protected ComplexType(ElementDecl2 cx, int typeCode) throws XmlException {
-        super(cx, typeCode);
+    protected ComplexType(ElementDecl2 parent, int typeCode) throws XmlException {
+        super(parent, typeCode);
     }
 
     protected void setFacetValue(int facetName, String value) throws XmlException {

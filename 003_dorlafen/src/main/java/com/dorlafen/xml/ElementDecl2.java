@@ -25,8 +25,8 @@ class ElementDecl2 extends SchemaComponent {
     protected transient String idName;
     protected transient ObjectArrayList children;
 
-    protected ElementDecl2(ElementDecl2 cx) throws XmlException {
-        super(cx, 30);
+    protected ElementDecl2(ElementDecl2 parent) throws XmlException {
+        super(parent, 30);
     }
 
     protected void setFacetValue(int facetName, String value) throws XmlException {

@@ -26,8 +26,8 @@ class ElementDeclNode extends SchemaComponent {
 	protected transient AttlistDecl annotation;
 	protected transient ObjectArrayList particles;
 
-	protected ElementDeclNode(ElementDecl2 ctxt) throws XmlException {
-		super(ctxt, 2);
+	protected ElementDeclNode(ElementDecl2 parent) throws XmlException {
+		super(parent, 2);
 	}
 
 	protected void setStringProperty(int name, String value) throws XmlException {

@@ -10,8 +10,8 @@ class EnumerationNode extends SchemaComponent {
     protected transient String text;
     transient ObjectArrayList data;
 
-    protected EnumerationNode(ElementDecl2 ctxt) throws XmlException {
-      super(ctxt,24);
+    protected EnumerationNode(ElementDecl2 parent) throws XmlException {
+      super(parent,24);
     }
 
     protected void setStringProperty(int name,String value) throws XmlException {

@@ -11,8 +11,8 @@ class ExtensionNode extends SchemaComponent {
 	protected transient AttlistDecl sequence;
 	protected transient XsdParticle annotation;
 
-	protected ExtensionNode(ElementDecl2 ctxt) throws XmlException {
-		super(ctxt, 7);
+	protected ExtensionNode(ElementDecl2 parent) throws XmlException {
+		super(parent, 7);
 	}
 
 	protected void setStringProperty(int name, String value) throws XmlException {

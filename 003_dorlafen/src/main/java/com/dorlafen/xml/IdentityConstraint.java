@@ -20,13 +20,13 @@ class IdentityConstraint extends SchemaComponent {
     transient Selector selector;
     transient ObjectArrayList fields;
 
-    protected IdentityConstraint(ElementDecl2 cx) throws XmlException {
-        super(cx, 16);
+    protected IdentityConstraint(ElementDecl2 parent) throws XmlException {
+        super(parent, 16);
     }
 
     /** xs:keyref (17) has the same shape (KeyRefDecl). */
-    protected IdentityConstraint(ElementDecl2 cx, int typeCode) throws XmlException {
-        super(cx, typeCode);
+    protected IdentityConstraint(ElementDecl2 parent, int typeCode) throws XmlException {
+        super(parent, typeCode);
     }
 
     protected void setFacetValue(int facetName, String value) throws XmlException {

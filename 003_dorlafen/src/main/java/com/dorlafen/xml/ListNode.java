@@ -12,8 +12,8 @@ class ListNode extends SchemaComponent {
 
 	transient ObjectArrayList attributes;
 
-	protected ListNode(ElementDecl2 ctxt) throws XmlException {
-		super(ctxt, 25);
+	protected ListNode(ElementDecl2 parent) throws XmlException {
+		super(parent, 25);
 	}
 
 	protected void setStringProperty(int name, String value) throws XmlException {

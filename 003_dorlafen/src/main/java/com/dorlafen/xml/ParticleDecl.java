@@ -23,8 +23,8 @@ class ParticleDecl extends SchemaComponent {
     protected transient ComplexContent simpleContent;
     protected transient ComplexContent attributeGroup;
 
-    protected ParticleDecl(ElementDecl2 cx) throws XmlException {
-        super(cx, 9);
+    protected ParticleDecl(ElementDecl2 parent) throws XmlException {
+        super(parent, 9);
     }
 
     protected void setFacetValue(int facetName, String value) throws XmlException {

@@ -25,8 +25,8 @@ class ParticleNode extends SchemaComponent {
 	protected transient XsdAttribute wildcard;
 	protected transient ObjectArrayList attributeGroups;
 
-	protected ParticleNode(ElementDecl2 ctxt) throws XmlException {
-		super(ctxt, 3);
+	protected ParticleNode(ElementDecl2 parent) throws XmlException {
+		super(parent, 3);
 	}
 
 	/**

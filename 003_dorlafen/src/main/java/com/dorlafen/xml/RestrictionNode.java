@@ -12,8 +12,8 @@ class RestrictionNode extends SchemaComponent {
 	protected transient AttlistDecl sequence;
 	protected transient XsdParticle annotation;
 
-	protected RestrictionNode(ElementDecl2 ctxt) throws XmlException {
-		super(ctxt, 31);
+	protected RestrictionNode(ElementDecl2 parent) throws XmlException {
+		super(parent, 31);
 	}
 
 	/**

@@ -15,8 +15,8 @@ class WildcardDecl extends SchemaComponent {
     protected transient String processContents;
     transient AttlistDecl annotation;
 
-    protected WildcardDecl(ElementDecl2 cx) throws XmlException {
-        super(cx, 22);
+    protected WildcardDecl(ElementDecl2 parent) throws XmlException {
+        super(parent, 22);
     }
 
     protected void setFacetValue(int facetName, String value) throws XmlException {

@@ -30,8 +30,8 @@ public class AttributeWildcard extends StringKeyEntry implements TextProvider,Ty
 	public void setText(String text) {
 		setValue(text);
 	}
-	public void setPattern(String ptn) {
-		this.pattern = ptn;
+	public void setPattern(String pattern) {
+		this.pattern = pattern;
 	}
 	/** AttributeList's name: the type takes the slot the five-argument constructor fills with it. */
 	public void setType(String type) {

@@ -33,12 +33,12 @@ public final class ElementNode2 extends QName2 {
 	/**
 	 * Reads in the order write() writes: the superclass data, the array, the map, then the count.
 	 */
-	protected ElementNode2(byte[] buf, ByteCursor cur) throws SQLException {
-		super(buf, cur);
+	protected ElementNode2(byte[] buf, ByteCursor cursor) throws SQLException {
+		super(buf, cursor);
 
-		attributes = (AttributeDecl[]) ValueSerializer.readValue(buf, cur, ValueCodec.getInstance());
-		attributeMap = (Map) ValueSerializer.readValue(buf, cur, ValueCodec.getInstance());
-		attributeCount = ByteArrayBuffer.readInt(buf, cur);
+		attributes = (AttributeDecl[]) ValueSerializer.readValue(buf, cursor, ValueCodec.getInstance());
+		attributeMap = (Map) ValueSerializer.readValue(buf, cursor, ValueCodec.getInstance());
+		attributeCount = ByteArrayBuffer.readInt(buf, cursor);
 	}
 
 	/**

@@ -4,14 +4,14 @@ public class QName {
   protected String prefix;
   protected String localName;
   
-  public QName(String pfx, String lname) {
+  public QName(String prefix, String localName) {
     // A null prefix is stored as "". The local name is kept as given.
-    if (pfx == null) {
+    if (prefix == null) {
       this.prefix = "";
     } else {
-      this.prefix = pfx;
+      this.prefix = prefix;
     }
-    this.localName = lname;
+    this.localName = localName;
   }
   
   /** "prefix:localName", or the local name alone when there is no prefix. */

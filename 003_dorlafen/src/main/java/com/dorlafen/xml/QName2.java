@@ -142,19 +142,19 @@ public class QName2 implements Keyed, Container, Serializable, QNameValue {
      * Reads the three values in the order write emits them. The leading type tag is not read here,
      * so the caller must have consumed it.
      */
-    protected QName2(byte[] buf, ByteCursor bc) throws SQLException {
-        this.namespaceURI = (String) ValueSerializer.readValue(buf, bc);
-        this.prefix = (String) ValueSerializer.readValue(buf, bc);
-        this.localName = (String) ValueSerializer.readValue(buf, bc);
+    protected QName2(byte[] buf, ByteCursor cursor) throws SQLException {
+        this.namespaceURI = (String) ValueSerializer.readValue(buf, cursor);
+        this.prefix = (String) ValueSerializer.readValue(buf, cursor);
+        this.localName = (String) ValueSerializer.readValue(buf, cursor);
     }
 
-    public void write(ByteArrayBuffer bb) throws SQLException {
+    public void write(ByteArrayBuffer buffer) throws SQLException {
         // The tag byte comes first, followed by namespace, prefix and local name. The byte-reading
         // constructor depends on this order.
-        bb.writeByte(getTypeTag());
-        ValueSerializer.writeValue(bb, namespaceURI);
-        ValueSerializer.writeValue(bb, prefix);
-        ValueSerializer.writeValue(bb, localName);
+        buffer.writeByte(getTypeTag());
+        ValueSerializer.writeValue(buffer, namespaceURI);
+        ValueSerializer.writeValue(buffer, prefix);
+        ValueSerializer.writeValue(buffer, localName);
     }
 
     /**

@@ -59,12 +59,12 @@ public class StaticContext {
 	 * A null parent makes this context its own root. Otherwise the parent's root is inherited, so
 	 * every context in a chain shares one root.
 	 */
-	public StaticContext(StaticContext par) {
-		if (par == null)
+	public StaticContext(StaticContext parent) {
+		if (parent == null)
 			this.root = this;
 		else {
-			this.parent = par;
-			this.root = par.root;
+			this.parent = parent;
+			this.root = parent.root;
 		}
 		this.namespaceByPrefix = new ObjectMap();
 		this.namespaceByUri = new ObjectMap();

@@ -146,7 +146,7 @@ class LockableFileStore extends PageContext {
 		}
 	}
 
-	public LobResource lockRegion(Object h, long position, long len, 
+	public LobResource lockRegion(Object holder, long position, long len, 
 			boolean shared, int flags) throws SQLException {
 		try {
 			synchronized(monitor) {
@@ -162,7 +162,7 @@ class LockableFileStore extends PageContext {
 				if (lf.lockRegion(position, len, shared, flags)) {     			
 					// The returned region refers back to this store, so that releasing it reaches
 					// onUnlock.
-					LockedRegion region = new LockedRegion(h, this, position, len, shared);
+					LockedRegion region = new LockedRegion(holder, this, position, len, shared);
 					synchronized(monitor) {
 						regions.add(region);
 					}

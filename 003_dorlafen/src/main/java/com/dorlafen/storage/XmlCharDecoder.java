@@ -27,15 +27,15 @@ public final class XmlCharDecoder implements CharCodec {
      */
     @Override
     public void decode(CharBuffer cb, int offset, int bytesLen, int charsOff, int charsLen) throws SQLException {
-        char char1=0;
+        char ch=0;
         int i=0,k=0;
         // An odd trailing byte is not consumed; byteCount reports how many bytes were used.
         for(i=0;i+1 < bytesLen && k < charsLen;i+=2){
-            char1 = (char)((0xFF & ((int)cb.bytes[offset+i]))<<8 | (0xFF & ((int)cb.bytes[offset+i+1])));
+            ch = (char)((0xFF & ((int)cb.bytes[offset+i]))<<8 | (0xFF & ((int)cb.bytes[offset+i+1])));
             // Control characters other than tab, LF and CR are rejected in strict mode and passed
             // through otherwise.
-            if(char1 < 0x20) {
-                switch (char1) {
+            if(ch < 0x20) {
+                switch (ch) {
                     case 0x09:
                     case 0x0A:
                     case 0x0D:
@@ -47,16 +47,16 @@ public final class XmlCharDecoder implements CharCodec {
             }else{
                 // In strict mode 0xFFFE/0xFFFF and surrogate halves that pair with no other
                 // half are rejected.
-                if(xmlStrict && char1 > 0xD7FF) {
+                if(xmlStrict && ch > 0xD7FF) {
                     if (
-                            (char1 < 0xE000 || char1 > 0xFFFD)
+                            (ch < 0xE000 || ch > 0xFFFD)
                                     &&
-                                    !inPair(cb, offset, bytesLen, i, charsOff, k, char1)
+                                    !inPair(cb, offset, bytesLen, i, charsOff, k, ch)
                     )
-                        throw SQLState.SQLException("err:XQST0090 Illegal XML Character: 0x" + Integer.toHexString(char1), 787202);
+                        throw SQLState.SQLException("err:XQST0090 Illegal XML Character: 0x" + Integer.toHexString(ch), 787202);
                 }
             }
-            cb.chars[charsOff + k++] = char1;
+            cb.chars[charsOff + k++] = ch;
         }
         cb.in_offset =offset;
         cb.out_offset=charsOff;
@@ -66,12 +66,12 @@ public final class XmlCharDecoder implements CharCodec {
 
     @Override
     public void decodeFast(CharBuffer cb, int offset, int bytesLen, int charsOff, int charsLen) {
-        char char1=0;
+        char ch=0;
         int i=0,k=0;
         for(i=0;i+1 < bytesLen && k < charsLen;i+=2){
-            char1 = (char)((0xFF & ((int)cb.bytes[offset+i]))<<8 | (0xFF & ((int)cb.bytes[offset+i+1])));
-            if(char1 < 0x20) {
-                switch (char1) {
+            ch = (char)((0xFF & ((int)cb.bytes[offset+i]))<<8 | (0xFF & ((int)cb.bytes[offset+i+1])));
+            if(ch < 0x20) {
+                switch (ch) {
                     case 0x09:
                     case 0x0A:
                     case 0x0D:
@@ -82,17 +82,17 @@ public final class XmlCharDecoder implements CharCodec {
                         return;
                 }
             }else{
-                if(char1 > 0xD7FF) {
+                if(ch > 0xD7FF) {
                     if (
-                            (char1 < 0xE000 || char1 > 0xFFFD)
+                            (ch < 0xE000 || ch > 0xFFFD)
                                     &&
-                                    !inPair(cb, offset, bytesLen, i, charsOff, k, char1)
+                                    !inPair(cb, offset, bytesLen, i, charsOff, k, ch)
                     )
                         break;
                 }
             }
-            cb.chars[charsOff + k++] = char1;
-            if(char1 == '>'){
+            cb.chars[charsOff + k++] = ch;
+            if(ch == '>'){
                 i+=2;
                 break;
             }
@@ -102,14 +102,14 @@ public final class XmlCharDecoder implements CharCodec {
     }
 
     /**
-     * Whether char1 (at byte i, to be char k) is half of a surrogate pair, i.e. of one character
+     * Whether ch (at byte i, to be char k) is half of a surrogate pair, i.e. of one character
      * U+10000 to U+10FFFF; a high half at the end or a low half at the start of the span counts as
      * a pair cut between two decode calls.
      */
-    private static boolean inPair(CharBuffer cb, int offset, int bytesLen, int i, int charsOff, int k, char char1) {
-        if (Character.isHighSurrogate(char1))
+    private static boolean inPair(CharBuffer cb, int offset, int bytesLen, int i, int charsOff, int k, char ch) {
+        if (Character.isHighSurrogate(ch))
             return i + 3 >= bytesLen || Character.isLowSurrogate(
                     (char) ((0xFF & cb.bytes[offset + i + 2]) << 8 | (0xFF & cb.bytes[offset + i + 3])));
-        return Character.isLowSurrogate(char1) && (k == 0 || Character.isHighSurrogate(cb.chars[charsOff + k - 1]));
+        return Character.isLowSurrogate(ch) && (k == 0 || Character.isHighSurrogate(cb.chars[charsOff + k - 1]));
     }
 }

@@ -23,11 +23,11 @@ class CachedDocument extends FileStatementBase {
 	}
 
 	String notation; 
-	CachedDocument(String _name, String systemId, String notation, 
+	CachedDocument(String name, String systemId, String notation, 
 			FileNode file, Session session) {
 		super(file, session);
 		this.systemId = systemId;
-		this.name = _name;
+		this.name = name;
 		this.notation = notation;
 	}
 

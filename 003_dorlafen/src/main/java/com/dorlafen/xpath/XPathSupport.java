@@ -146,19 +146,19 @@ public class XPathSupport {
             input = input.trim();
          }
 
-         ExprList stmtObj;
+         ExprList exprs;
          if (input == null || input.length() == 0) {
-            stmtObj = new ExprList(new OpExpr(32, null));
+            exprs = new ExprList(new OpExpr(32, null));
          } else {
             SqlStatement stmt = new SqlStatement();
-            stmtObj = stmt.executeQuery(input);
+            exprs = stmt.executeQuery(input);
          }
 
          // Only one top-level expression is accepted.
-         if (stmtObj.size() > 1) {
+         if (exprs.size() > 1) {
             throw SQLState.SQLException("Met more than one xpath single expression in " + input, 270337);
          } else {
-            BaseExpr expr = stmtObj.get(0);
+            BaseExpr expr = exprs.get(0);
             return expr instanceof LiteralValue && ((LiteralValue)expr).value instanceof BaseExpr[]?(BaseExpr[])((LiteralValue)expr).value:new BaseExpr[]{expr};
          }
       } catch (SQLException e) {
@@ -315,7 +315,6 @@ public class XPathSupport {
     * stored without the '@' and flagged as an attribute through a TRUE predicate cache.
     */
    public static LocationStep parseStep(String name) {
-      Object stepObjcol = null;
       int testKind = ResultTable.childKeyIndex(name);
       if (testKind > 0) {
          LocationStep step = new LocationStep(name);
@@ -348,18 +347,18 @@ public class XPathSupport {
     * visited.
     */
    private static LocationStep createStep(Keyed fragment, int index, LocationStep ancestor, ObjectArrayList steps, ParseOptions options) {
-      LocationStep stepObjscol;
+      LocationStep step;
       if (ancestor == null) {
-         stepObjscol = new LocationStep(fragment.getName(), index);
+         step = new LocationStep(fragment.getName(), index);
       } else {
-         stepObjscol = new LocationStep(steps.size(), ancestor, fragment.getName(), options.separator);
+         step = new LocationStep(steps.size(), ancestor, fragment.getName(), options.separator);
       }
 
       if (fragment.getName().length() == 0) {
-         stepObjscol.setVisited(true);
+         step.setVisited(true);
       }
 
-      return stepObjscol;
+      return step;
    }
 
    // Returns the step already registered under the same name, or registers the given one.
@@ -758,9 +757,9 @@ public class XPathSupport {
 
             for(j = 0; j < list.size(); ++j) {
                AttributeWildcard attr = (AttributeWildcard)list.get2(j);
-               Object ob = name2col.getValue(attr.getName());
-               if (ob instanceof Number) {
-                  values[((Number)ob).intValue()] = attr.getValue();
+               Object col = name2col.getValue(attr.getName());
+               if (col instanceof Number) {
+                  values[((Number)col).intValue()] = attr.getValue();
                }
             }
          } else {
@@ -1421,17 +1420,17 @@ public class XPathSupport {
     */
    public static boolean allTrue(Object doc, Object expr, ParseOptions context) {
       if (expr instanceof BaseExpr) {
-         Object objcol = ((BaseExpr)expr).evaluate(doc, context);
-         if (objcol instanceof BaseExpr) {
+         Object result = ((BaseExpr)expr).evaluate(doc, context);
+         if (result instanceof BaseExpr) {
             return false;
          } else {
-            return Boolean.TRUE.equals(objcol);
+            return Boolean.TRUE.equals(result);
          }
       } else if (expr instanceof AbstractValueList) {
-         AbstractValueList aob = (AbstractValueList)expr;
+         AbstractValueList list = (AbstractValueList)expr;
 
-         for(int i = 0; i < aob.size(); ++i) {
-            Object obj = aob.get2(i);
+         for(int i = 0; i < list.size(); ++i) {
+            Object obj = list.get2(i);
             if (!allTrue(doc, obj, context)) {
                return false;
             }

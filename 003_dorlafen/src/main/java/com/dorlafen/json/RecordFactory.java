@@ -51,13 +51,13 @@ public class RecordFactory {
   public static AbstractNode deserialize(byte[] data, ValueHandler sh) throws SQLException {
     // A top-level value that is not a node is wrapped in a JsonArray; a null result stays null.
     Object entity = ValueSerializer.readValue(data, new ByteCursor(), sh);
-    AbstractNode ajob = null;
+    AbstractNode node = null;
     if (entity instanceof AbstractNode) {
-      ajob = (AbstractNode) entity;
+      node = (AbstractNode) entity;
     } else if (entity != null) {
-      ajob = new JsonArray(entity);
+      node = new JsonArray(entity);
     }
-    return ajob;
+    return node;
   }
 
   /**
@@ -81,24 +81,24 @@ public class RecordFactory {
    */
   public static ListNode fromResultSet(ResultSet rs) throws SQLException {
     ListNode list = new ListNode();
-    ResultSetMetaData rsm = rs.getMetaData();
-    int max = rsm.getColumnCount();
+    ResultSetMetaData metaData = rs.getMetaData();
+    int max = metaData.getColumnCount();
     // Sized max + 1 so JDBC's 1-based column numbers index it directly; slot 0 is unused.
     String[] labels = new String[max + 1];
     for (int i = 1; i <= max; i++) {
-      labels[i] = toColumnName(rsm.getColumnLabel(i));
+      labels[i] = toColumnName(metaData.getColumnLabel(i));
     }
     while (rs.next()) {
-      EntryList jo = new EntryList();
+      EntryList row = new EntryList();
       for (int i = 1; i <= max; i++) {
         Object entity = rs.getObject(i);
         // SQL NULL columns are left out of the row entry, so an absent key means NULL. An empty
         // result set gives an empty list.
         if (entity != null) {
-          jo.putChecked(labels[i], new JsonArray(entity));
+          row.putChecked(labels[i], new JsonArray(entity));
         }
       }
-      list.add(jo);
+      list.add(row);
     }
     return list;
   }

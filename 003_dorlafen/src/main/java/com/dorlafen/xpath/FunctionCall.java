@@ -110,10 +110,10 @@ public class FunctionCall implements BaseExpr
 			if (data instanceof ObjectList)
 			{
 				// Wraps the list's top item in an unnamed node whose value is its own string form.
-				XmlNode jnt = new XmlNode("", ((ObjectList) data).peek());
-				jnt.setKind((byte) 0);
-				jnt.setValue(jnt.toString());
-				return jnt;
+				XmlNode textNode = new XmlNode("", ((ObjectList) data).peek());
+				textNode.setKind((byte) 0);
+				textNode.setValue(textNode.toString());
+				return textNode;
 			}
 		}
 		case 224:

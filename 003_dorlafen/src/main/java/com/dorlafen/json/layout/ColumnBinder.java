@@ -85,17 +85,17 @@ public class ColumnBinder extends JsonObject2 {
      * any field reported success. A non-JsonObject argument or a null field list gives false.
      */
     public boolean bindObject(Object obj,String tz) throws SQLException {
-        boolean r= false;
+        boolean bound= false;
         FieldSpec[] fields= getFields();
         if(fields!=null&&obj instanceof JsonObject) {
-            JsonObject jo= (JsonObject) obj;
-            Object oi=null;
+            JsonObject object= (JsonObject) obj;
+            Object fieldValue=null;
             for(int i= 0; i<fields.length; i++ ) {
-                oi= jo.getRaw(fields[i].name, true);
-                if(oi!=null||jo.containsKey(fields[i].name, true))
-                    r|=bindField(fields[i],oi, tz);
+                fieldValue= object.getRaw(fields[i].name, true);
+                if(fieldValue!=null||object.containsKey(fields[i].name, true))
+                    bound|=bindField(fields[i],fieldValue, tz);
             }
         }
-        return r;
+        return bound;
     }
 }

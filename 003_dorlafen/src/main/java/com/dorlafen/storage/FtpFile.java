@@ -102,7 +102,7 @@ class FtpFile extends PooledStatement {
 		// retry connect 3 times
 		Object value = null;
 		FtpClient client = null;
-		Socket so = null;
+		Socket dataSocket = null;
 		try {
 			switch (op) {
 			case 1:
@@ -110,24 +110,24 @@ class FtpFile extends PooledStatement {
 			case 3: {
 				client = acquireClient();
 				long[] retval = { -1 };
-				so = client.openDataConnection(ctx, ctx.path, 64, retval);
-				InputStream ins = so.getInputStream();
-				BufferedReader bin = null;
+				dataSocket = client.openDataConnection(ctx, ctx.path, 64, retval);
+				InputStream input = dataSocket.getInputStream();
+				BufferedReader reader = null;
 				// Uses the platform default charset when none is set or the one set is not
 				// supported.
 				if (options.charset != null) {
 					try {
-						bin = new BufferedReader(new InputStreamReader(ins, options.charset));
+						reader = new BufferedReader(new InputStreamReader(input, options.charset));
 					} catch (UnsupportedEncodingException ex) {
 					}
 				}
-				if (bin == null) {
-					bin = new BufferedReader(new InputStreamReader(ins));
+				if (reader == null) {
+					reader = new BufferedReader(new InputStreamReader(input));
 				}
 
-				ObjectArrayList vec = new ObjectArrayList();
+				ObjectArrayList names = new ObjectArrayList();
 				String s;
-				while ((s = bin.readLine()) != null) {
+				while ((s = reader.readLine()) != null) {
 					// Keeps only the last segment, so "dir/a.txt" becomes "a.txt"; "." and ".."
 					// are dropped.
 					int pos = s.lastIndexOf('/'); // windows/unix path
@@ -136,20 +136,20 @@ class FtpFile extends PooledStatement {
 					}
 
 					if (!".".equals(s) && !"..".equals(s))
-						vec.add(s);
+						names.add(s);
 				}
 				// The data connection is closed before the reply code is read, since the
 				// completion reply follows the end of the transfer.
-				ins.close();
-				so.close();
+				input.close();
+				dataSocket.close();
 
 				int code = (client.readReplyCode());
 				recycle(client);
 				client = null;
 
 				if (code >= 200 && code < 300) {
-					String[] ret = new String[vec.size()];
-					vec.fillArray(ret);
+					String[] ret = new String[names.size()];
+					names.fillArray(ret);
 					return ret;
 				} else {
 					throw new IOException("Failed to list " + ctx.path);
@@ -197,22 +197,22 @@ class FtpFile extends PooledStatement {
 			}
 			case 5: {
 				client = acquireClient();
-				LobHandle new_path = (LobHandle) arg; // target
+				LobHandle destination = (LobHandle) arg; // target
 				int code;
 				code = client.sendCommand("RNFR " + ctx.getRemotePath());
 				// RNTO is sent only after a 3xx reply to RNFR. The target name is resolved against
 				// this context.
 				if (code >= 300 && code < 400) // if connected to check new file name
 				{
-					code = client.sendCommand("RNTO " + ctx.resolve(new_path.getFileName()));
+					code = client.sendCommand("RNTO " + ctx.resolve(destination.getFileName()));
 					recycle(client);
 					client = null;
 					if (code < 200 || code >= 300)
-						throw new IOException("Failed to rename " + ctx.getRemotePath() + " to " + new_path.getFileName());
+						throw new IOException("Failed to rename " + ctx.getRemotePath() + " to " + destination.getFileName());
 					else
 						return Boolean.TRUE;
 				} else
-					throw new IOException("Failed to rename " + ctx.getRemotePath() + " to " + new_path.getFileName());
+					throw new IOException("Failed to rename " + ctx.getRemotePath() + " to " + destination.getFileName());
 			}
 			case 9:
 			case 10: {
@@ -228,21 +228,21 @@ class FtpFile extends PooledStatement {
 			case 7: {
 				client = acquireClient();
 				long[] retval = { -1 };
-				so = client.openDataConnection(ctx, ctx.path, 32, retval);
+				dataSocket = client.openDataConnection(ctx, ctx.path, 32, retval);
 
-				OutputStream ops = so.getOutputStream();
+				OutputStream ops = dataSocket.getOutputStream();
 
 				int len;
 				long begin = 0;
 				byte[] b = new byte[4096];
-				AbstractStream ins = (AbstractStream) arg;
+				AbstractStream input = (AbstractStream) arg;
 				// Copies in 4096-byte blocks until readAt returns 0 or less.
-				while ((len = ins.readAt(begin, b, 0, b.length)) > 0) {
+				while ((len = input.readAt(begin, b, 0, b.length)) > 0) {
 					ops.write(b, 0, len);
 					begin += len;
 				}
 				ops.flush();
-				so.close();
+				dataSocket.close();
 
 				int code = (client.readReplyCode());
 				if (code < 200 || code >= 300) {
@@ -286,9 +286,9 @@ class FtpFile extends PooledStatement {
 			// handed back are destroyed here.
 			if (client != null)
 				destroy(client);
-			if (so != null)
+			if (dataSocket != null)
 				try {
-					so.close();
+					dataSocket.close();
 				} catch (IOException e) {
 				}
 		}

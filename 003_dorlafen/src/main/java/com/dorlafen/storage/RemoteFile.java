@@ -532,11 +532,11 @@ public class RemoteFile extends LobHandle {
     }
 
     public FileNode createSibling(String siblingName, String mode) throws SQLException {
-        FileNode u = siblingOf(urlType, this, siblingName, mode);
-        if (u instanceof RemoteFile) {
-            ((RemoteFile) u).target.flags = target.flags;
+        FileNode sibling = siblingOf(urlType, this, siblingName, mode);
+        if (sibling instanceof RemoteFile) {
+            ((RemoteFile) sibling).target.flags = target.flags;
         }
-        return u;
+        return sibling;
     }
 
     protected static FileNode siblingOf(int urlType, LobHandle parent, String url, String conn) throws SQLException {
@@ -574,13 +574,13 @@ public class RemoteFile extends LobHandle {
             PooledStatement stream = null;
             try {
                 stream = getSession();
-                boolean rmi = ((Boolean) stream.fetchWith(4, target, isOverwrite() ? Boolean.TRUE : Boolean.FALSE)).booleanValue();
-                if (rmi) {
+                boolean created = ((Boolean) stream.fetchWith(4, target, isOverwrite() ? Boolean.TRUE : Boolean.FALSE)).booleanValue();
+                if (created) {
                     // After creation the kind is reset to unknown, so the next detectKind probes
                     // the server again.
                     statusFlags = 8;
                 }
-                return rmi;
+                return created;
             } finally {
                 BufferedStream.flush(stream);
             }
@@ -599,11 +599,11 @@ public class RemoteFile extends LobHandle {
             PooledStatement stream = null;
             try {
                 stream = getSession();
-                boolean rmi = ((Boolean) stream.fetch(9, target)).booleanValue();
-                if (rmi) {
+                boolean created = ((Boolean) stream.fetch(9, target)).booleanValue();
+                if (created) {
                     statusFlags = 2;
                 }
-                return rmi;
+                return created;
             } finally {
                 BufferedStream.flush(stream);
             }

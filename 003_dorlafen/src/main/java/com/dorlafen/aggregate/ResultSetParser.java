@@ -234,25 +234,25 @@ public class ResultSetParser
         // second row is wider, the first is treated as dirty: it is skipped when ignoreDirtyRows
         // is set, otherwise an error is raised.
         if ((headerNames == null) && (names == null)) {
-            ObjectArrayList row2 = (ObjectArrayList)rows.get2(firstDataRow);
+            ObjectArrayList headerRow = (ObjectArrayList)rows.get2(firstDataRow);
             if (rows.size() > (firstDataRow+1)) {
-                ObjectArrayList row3 = (ObjectArrayList)rows.get2(firstDataRow+1);
-                if (row2.size() < row3.size())
+                ObjectArrayList nextRow = (ObjectArrayList)rows.get2(firstDataRow+1);
+                if (headerRow.size() < nextRow.size())
                     if (ignoreDirtyRows) {
-                        row2 = row3;
+                        headerRow = nextRow;
                         firstDataRow++;
                     } else
-                    	throw SQLState.SQLException("The dirty data rows has to be ignore before row "+row3,139264);
+                    	throw SQLState.SQLException("The dirty data rows has to be ignore before row "+nextRow,139264);
                     	
             }
-            names = new String[row2.size()];
+            names = new String[headerRow.size()];
             headers = names;
             headerNames = new String[names.length];
-            row2 = (ObjectArrayList)rows.get2(firstDataRow);
-            for (int x = 0; x < row2.size(); x++) {
+            headerRow = (ObjectArrayList)rows.get2(firstDataRow);
+            for (int x = 0; x < headerRow.size(); x++) {
                 // Cells of this row must be JsonObjects; text-split rows hold strings and fail the
                 // cast.
-                JsonObject map = (JsonObject)row2.get2(x);
+                JsonObject map = (JsonObject)headerRow.get2(x);
                 names[x] = map.getString("text");
                 if (headers[x] != null) headerNames[x] = headers[x].toLowerCase();
             }
@@ -266,10 +266,10 @@ public class ResultSetParser
         // Each distinct mapper is mapped once, keyed by tableIndex. The loop stops as soon as
         // every registered row key has been mapped.
         for (int y = layout.firstDataRow; y < rows.size(); y++) {
-            ColumnMapper mapper2 = layout.getMapper(layout.rowIndexes[y]);
-            if (!rowsConverted.contains(mapper2.tableIndex)) {
-                mapper2.mapColumns(layout,mapper,headerNames,trimValues,mergeSpans);
-                rowsConverted.put(mapper2.tableIndex,mapper2);
+            ColumnMapper rowMapper = layout.getMapper(layout.rowIndexes[y]);
+            if (!rowsConverted.contains(rowMapper.tableIndex)) {
+                rowMapper.mapColumns(layout,mapper,headerNames,trimValues,mergeSpans);
+                rowsConverted.put(rowMapper.tableIndex,rowMapper);
                 if (rowsConverted.size() == layout.rowKeys.size()) break;
             }
         }

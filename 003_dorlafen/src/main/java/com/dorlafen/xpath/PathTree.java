@@ -67,19 +67,19 @@ public class PathTree
 		return tree;
 	}
 
-	private static void linkChildren(PathTree pt)
+	private static void linkChildren(PathTree tree)
 	{
-		if (pt.children != null)
+		if (tree.children != null)
 		{
-			pt.indexSet = new IntList(2);
-			pt.ranges = new IntRowList(2);
-			for (int i = 0; i < pt.children.length; i++)
+			tree.indexSet = new IntList(2);
+			tree.ranges = new IntRowList(2);
+			for (int i = 0; i < tree.children.length; i++)
 			{
-				pt.indexSet.add(pt.children[i].endPos);
-				linkChildren(pt.children[i]);
-				if (pt.children[i].indexSet != null)
+				tree.indexSet.add(tree.children[i].endPos);
+				linkChildren(tree.children[i]);
+				if (tree.children[i].indexSet != null)
 				{
-					pt.indexSet.addAll(pt.children[i].indexSet);
+					tree.indexSet.addAll(tree.children[i].indexSet);
 				}
 			}
 		}

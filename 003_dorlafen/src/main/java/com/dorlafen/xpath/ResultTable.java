@@ -47,33 +47,33 @@ public class ResultTable {
 
 	// maps the reserved column names to their special codes
 	// for each __child__ or __children__, return the special offset
-	public static int childKeyIndex(String result) {
-		result = result.toLowerCase();
-		int ind = -1;
-		int childInd = parseChildIndex(result, CHILD_NAME);
-		if (childInd >= 0) {
-			if (childInd > 0) {
+	public static int childKeyIndex(String name) {
+		name = name.toLowerCase();
+		int testKind = -1;
+		int childIndex = parseChildIndex(name, CHILD_NAME);
+		if (childIndex >= 0) {
+			if (childIndex > 0) {
 				// The numbered children are zero-based from 200000, so "__child__1" gives 200000
 				// and "__child__3" gives 200002. The input is lowercased first, so the prefix
 				// match ignores case.
-				ind = 200000 + (childInd - 1);
+				testKind = 200000 + (childIndex - 1);
 			} else {
 				// Both "__child__s" and "__child__0" land here, which makes them the same as
 				// "__children__".
-				ind = 100004;
+				testKind = 100004;
 			}
-		} else if (result.equalsIgnoreCase("__self__")) {
-			ind = 100001;
-		} else if (result.equalsIgnoreCase(CHILDREN_NAME)) {
-			ind = 100004;
-		} else if (result.equalsIgnoreCase(TYPE_NAME)) {
-			ind = 100002;
+		} else if (name.equalsIgnoreCase("__self__")) {
+			testKind = 100001;
+		} else if (name.equalsIgnoreCase(CHILDREN_NAME)) {
+			testKind = 100004;
+		} else if (name.equalsIgnoreCase(TYPE_NAME)) {
+			testKind = 100002;
 		}
 
-		else if (result.equalsIgnoreCase(VALUE_NAME)) {
-			ind = 100003;
+		else if (name.equalsIgnoreCase(VALUE_NAME)) {
+			testKind = 100003;
 		}
-		return ind;
+		return testKind;
 
 	}
 
@@ -257,9 +257,9 @@ public class ResultTable {
 
 	public LocationStep getColumn(int position, String name) {
 		LocationStep res = null;
-		int ind = findColumnIndex(position, name);
-		if (ind >= 0) {
-			res = columns[ind];
+		int index = findColumnIndex(position, name);
+		if (index >= 0) {
+			res = columns[index];
 		}
 		return res;
 	}

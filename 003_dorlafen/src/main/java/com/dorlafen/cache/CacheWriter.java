@@ -59,7 +59,7 @@ public class CacheWriter extends PeriodicTask {
   @SuppressWarnings("unchecked")
   public boolean enqueue(Message request) {
     // True only when a keyed request replaced one still pending for the same key.
-    boolean b = false;
+    boolean replaced = false;
     if (request.type == 1) {
       synchronized (this.pendingInserts) {
         this.pendingInserts.add(request);
@@ -69,13 +69,13 @@ public class CacheWriter extends PeriodicTask {
       synchronized (this.pendingSelects) {
         this.pendingSelects.add(key);
       }
-      b = (this.lookup.put(key, request) != null);
+      replaced = (this.lookup.put(key, request) != null);
     }
     // Wakes processLoop, which waits on lookup between passes.
     synchronized (this.lookup) {
       this.lookup.notify();
     }
-    return b;
+    return replaced;
   }
 
   /**

@@ -109,13 +109,13 @@ public class EntryList extends JsonObject implements Serializable {
     public Object getValue(String key, boolean ignoreCase) {
         // Only SingleValueNode elements are considered. The result is null both when the key is
         // absent and when the stored value is null.
-        Object s;
+        Object item;
         SingleValueNode sv;
         if (list != null) {
             for (int index = 0; index < list.size(); index++) {
-                s = list.get(index);
-                if (s instanceof SingleValueNode) {
-                    sv = (SingleValueNode) s;
+                item = list.get(index);
+                if (item instanceof SingleValueNode) {
+                    sv = (SingleValueNode) item;
                     if (ValueUtils.nodeNameMatches(sv, key, ignoreCase)) {
                         list.removeIndex(index);
                         setCachedText(null);

@@ -38,14 +38,14 @@ public class CancelableOperation
 
   public synchronized void cancel()
   {
-    if (this.state == 1)
-      this.state = 8;
+    if (this.state == STATE_NORMAL)
+      this.state = STATE_CANCELED;
   }
 
   public synchronized void suspend()
   {
-    if (this.state == 1)
-      this.state = 2;
+    if (this.state == STATE_NORMAL)
+      this.state = STATE_PAUSED;
   }
 
   public void throwIfInterrupted()
@@ -54,10 +54,10 @@ public class CancelableOperation
     // Only timed out and canceled throw; paused returns normally even though isInterrupted reports
     // true.
     switch (this.state) {
-    case 4:
+    case STATE_TIMED_OUT:
       throw SQLState.SQLException(new StringBuffer().append("Query timeout for ").append(this.description).toString(), 721152);
 
-    case 8:
+    case STATE_CANCELED:
       throw SQLState.SQLException(new StringBuffer().append("Operation Canceled for ").append(this.description).toString(), 721408);
     }
   }
@@ -77,7 +77,7 @@ public class CancelableOperation
 
   public synchronized boolean isInterrupted(int type)
   {
-    return this.state != 1;
+    return this.state != STATE_NORMAL;
   }
 
   public boolean isTimedOut(int type)
@@ -91,8 +91,8 @@ public class CancelableOperation
     if (!isInterrupted(type))
       switch (type) {
       case 1:
-        if (this.state == 1)
-          this.state = 4;
+        if (this.state == STATE_NORMAL)
+          this.state = STATE_TIMED_OUT;
         break;
       }
   }

@@ -9,8 +9,8 @@ class WorkerThread extends Thread
     {
         super(queue, name);
         this.queue = queue;
-        // Priority 1 is Thread.MIN_PRIORITY. As a daemon thread it does not keep the JVM alive.
-        setPriority(1);
+        // As a daemon thread it does not keep the JVM alive.
+        setPriority(Thread.MIN_PRIORITY);
         setDaemon(true);
     }
 

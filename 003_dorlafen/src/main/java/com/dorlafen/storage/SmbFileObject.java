@@ -80,19 +80,19 @@ class SmbFileObject extends LobHandle {
 						// getConstructor needs the declared parameter type, so the constructor is
 						// looked up by the interface the configuration implements, not by its
 						// concrete class.
-						Object spctx = base.getConstructor(findInterface(conf, "jcifs.Configuration")).newInstance(conf);
+						Object context = base.getConstructor(findInterface(conf, "jcifs.Configuration")).newInstance(conf);
 						// From here on auth holds the context returned by withCredentials, not the
 						// authenticator. The parameter type is found by walking from
 						// CredentialsInternal to its Credentials super-interface.
 						auth = base.getMethod("withCredentials",
-								findMatchingInterface(auth, new String[] { "jcifs.smb.CredentialsInternal", "jcifs.Credentials" })).invoke(spctx, auth);
+								findMatchingInterface(auth, new String[] { "jcifs.smb.CredentialsInternal", "jcifs.Credentials" })).invoke(context, auth);
 
-						Method m1 = base.getMethod("getNameServiceClient", null);
-						Method m2 = base.getMethod("getTransportPool", null);
-						Object nsc = m1.invoke(spctx, null);
-						Object addr = nsc.getClass().getMethod("getByName", 
-								stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass).invoke(nsc, target.host);
-						Object pool = m2.invoke(spctx, null);
+						Method nameServiceMethod = base.getMethod("getNameServiceClient", null);
+						Method transportPoolMethod = base.getMethod("getTransportPool", null);
+						Object nameServiceClient = nameServiceMethod.invoke(context, null);
+						Object addr = nameServiceClient.getClass().getMethod("getByName", 
+								stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass).invoke(nameServiceClient, target.host);
+						Object pool = transportPoolMethod.invoke(context, null);
 						// authclass is switched to the context interface so that the
 						// SmbFile(String, CIFSContext) constructor is found further down.
 						authclass = findInterface(auth, "jcifs.CIFSContext");
@@ -113,13 +113,13 @@ class SmbFileObject extends LobHandle {
 
 					// On the old path authclass is still the authenticator class; on the new path
 					// it is the context interface.
-					Constructor smbFile = smbFileClass.getConstructor(stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass,
+					Constructor constructor = smbFileClass.getConstructor(stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass,
 							authclass);
 					String path = target.buildPath(false, false, false);
-					this.smbFile = new SmbFileAdapter(smbFile.newInstance(path, auth));
+					this.smbFile = new SmbFileAdapter(constructor.newInstance(path, auth));
 				} else {
-					Constructor smbFile = smbFileClass.getConstructor(stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass);
-					this.smbFile = new SmbFileAdapter(smbFile.newInstance(getPath()));
+					Constructor constructor = smbFileClass.getConstructor(stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass);
+					this.smbFile = new SmbFileAdapter(constructor.newInstance(getPath()));
 				}
 			} catch (Exception ex) {
 				// IOExceptions pass through unchanged. A missing class becomes the install hint.

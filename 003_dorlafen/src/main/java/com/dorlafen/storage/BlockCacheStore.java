@@ -78,7 +78,7 @@ class BlockCacheStore extends DelegatingLob {
 	 */
 	public void writeBytes(byte[] b, int offset, int length) throws SQLException { 
 		// populate cache... 
-		int boff = offset;
+		int bufferOffset = offset;
 		// Example: with blockSize 512 and position 1300, bstart is 1024, the write starts 276
 		// bytes in, and at most 236 bytes go to the leading block.
 		int written = 0;
@@ -93,10 +93,10 @@ class BlockCacheStore extends DelegatingLob {
 			// A partial leading block is only patched when already cached. It is never created,
 			// since the rest of its bytes are unknown.
 			if (block != null) {
-				System.arraycopy(b, boff, block,(int) (position - bstart), diff);
+				System.arraycopy(b, bufferOffset, block,(int) (position - bstart), diff);
 			}
 			written += diff;
-			boff += diff;
+			bufferOffset += diff;
 			bstart += blockSize;
 		}
 		while (written < length) {
@@ -108,17 +108,17 @@ class BlockCacheStore extends DelegatingLob {
 			int index = (int) (bstart / blockSize);
 			byte[] block = (byte[]) blockCache.get(index);
 			if (block != null) {
-				System.arraycopy(b, boff, block, 0, diff);
+				System.arraycopy(b, bufferOffset, block, 0, diff);
 			} else if (diff == blockSize && blockCache.size() < 50) {
 				// A new block is cached only when the write covers all of it and fewer than 50
 				// blocks are held.
 				block = new byte[blockSize];
-				System.arraycopy(b, boff, block, 0, diff); 
+				System.arraycopy(b, bufferOffset, block, 0, diff); 
 				blockCache.put(index, block);
 			}
 
 			written += diff;
-			boff += diff;
+			bufferOffset += diff;
 			bstart += blockSize;
 		}
 		// ... then do the actual write
@@ -143,22 +143,22 @@ class BlockCacheStore extends DelegatingLob {
 		int index = (int) (bstart / blockSize);
 		byte[] block = (byte[]) blockCache.get(index);
 		int read;
-		boolean do_next;
+		boolean readMore;
 		if (block == null) {
 			block = new byte[blockSize];
 			delegate.seek(bstart);
 			read = delegate.readBytes(block, 0 ,blockSize);
 			if (read == blockSize) {
 				blockCache.put(index, block);
-				do_next = true;
+				readMore = true;
 			} else if (read < 0) {
 				return -1;
 			} else { // read < blocksize
-				do_next = false;
+				readMore = false;
 			}
 		} else {
 			read = blockSize;
-			do_next = true;
+			readMore = true;
 		}
 
 		int diff = (int)(bstart + read - position);
@@ -169,12 +169,12 @@ class BlockCacheStore extends DelegatingLob {
 
 		System.arraycopy(block, (int) (position - bstart), b, offset, diff);
 
-		if (diff < length && do_next) {
+		if (diff < length && readMore) {
 			// Continues at the start of the next block until length bytes are gathered or data
 			// ends.
-			int recr = readBlocks(position + diff, b, offset + diff, length - diff);
-			if (recr > 0)
-				diff += recr;
+			int readCount = readBlocks(position + diff, b, offset + diff, length - diff);
+			if (readCount > 0)
+				diff += readCount;
 		}
 		return diff;
 	}

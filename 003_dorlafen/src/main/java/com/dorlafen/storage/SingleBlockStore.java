@@ -62,7 +62,7 @@ public class SingleBlockStore extends DelegatingLob {
             return delegate.readBytes(b, offset, length);
         }
         
-        boolean do_next = true;
+        boolean readMore = true;
         //fill the block if cache miss
         if (bstartOff < 0 || bstartOff >= blockLen) {
             // On a miss, the aligned block is loaded. For example, blockSize 4096 and position
@@ -77,7 +77,7 @@ public class SingleBlockStore extends DelegatingLob {
                 return -1;
             } else if (blockLen < blockSize) {
                 // A short block marks the end of data, so there is no continuation.
-                do_next = false;
+                readMore = false;
             }
         }
         
@@ -87,12 +87,12 @@ public class SingleBlockStore extends DelegatingLob {
 
         System.arraycopy(block, bstartOff, b, offset, diff);
 
-        if (diff < length && do_next) {
+        if (diff < length && readMore) {
         	// The cached block is full here, so blockStart + blockLen is the start of the next
         	// block.
-        	int recr = readBlock(blockStart + blockLen, b, offset + diff, length - diff);
-            if (recr > 0) {
-                diff += recr;
+        	int readCount = readBlock(blockStart + blockLen, b, offset + diff, length - diff);
+            if (readCount > 0) {
+                diff += readCount;
             }
         }
         return diff;

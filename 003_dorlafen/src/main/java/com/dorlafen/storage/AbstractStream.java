@@ -250,8 +250,8 @@ public abstract class AbstractStream implements Runnable {
 							// following '\n'. If it is '\n', then ready=1 and i=0 make the pos
 							// correction below land after it.
 							do {
-								int nn=this.readAt(pos.get(),buffer,0,1);
-								if(nn==0){
+								int readCount=this.readAt(pos.get(),buffer,0,1);
+								if(readCount==0){
 									try {
 										Thread.sleep(50);
 									} catch (InterruptedException e) {
@@ -259,9 +259,9 @@ public abstract class AbstractStream implements Runnable {
 									}
 									continue;
 								}
-								if(nn == 1){
+								if(readCount == 1){
 									if(buffer[0] == 0x0A){
-										ready=nn;
+										ready=readCount;
 										i=0;//\r\n
 										pos.add(ready);
 										break;

@@ -42,13 +42,13 @@ public final class EncodedCharDecoder implements CharCodec {
 		}
 
 		// Decode to string
-		String enc_string = StringUtils.decodeString(buffer.bytes, index, length, encoding);
+		String decoded = StringUtils.decodeString(buffer.bytes, index, length, encoding);
 
 		// Redirect length to String length
-		decoded_length = enc_string.length();
+		decoded_length = decoded.length();
 		// A lone trailing '?' after a last byte with the high bit set is taken as the replacement
 		// for a cut-off multi-byte sequence.
-		if (decoded_length > 1 && enc_string.charAt(decoded_length - 1) == '?' && enc_string.charAt(decoded_length - 2) != '?') {
+		if (decoded_length > 1 && decoded.charAt(decoded_length - 1) == '?' && decoded.charAt(decoded_length - 2) != '?') {
 			// Possible incomplete character at end. We ignore it
 			if ((buffer.bytes[index + length - 1] & 0x80) != 0) {
 				// remove the character
@@ -60,7 +60,7 @@ public final class EncodedCharDecoder implements CharCodec {
 		}
 
 		// Copy characters from String
-		enc_string.getChars(0, decoded_length, buffer.chars, position);
+		decoded.getChars(0, decoded_length, buffer.chars, position);
 
 		// Offsets and counts are set before checking. When an illegal character throws, the buffer
 		// already describes the whole decoded span.
@@ -122,11 +122,11 @@ public final class EncodedCharDecoder implements CharCodec {
 		}
 
 		// Decode to string
-		String enc_string = StringUtils.decodeString(buffer.bytes, index, length, encoding);
+		String decoded = StringUtils.decodeString(buffer.bytes, index, length, encoding);
 
 		// Redirect length to String length
-		decoded_length = enc_string.length();
-		if (decoded_length > 1 && enc_string.charAt(decoded_length - 1) == '?' && enc_string.charAt(decoded_length - 2) != '?') {
+		decoded_length = decoded.length();
+		if (decoded_length > 1 && decoded.charAt(decoded_length - 1) == '?' && decoded.charAt(decoded_length - 2) != '?') {
 			// Possible incomplete character at end. We ignore it
 			if ((buffer.bytes[index + length - 1] & 0x80) != 0) {
 				// remove the character
@@ -136,7 +136,7 @@ public final class EncodedCharDecoder implements CharCodec {
 		}
 
 		// Copy characters from String
-		enc_string.getChars(0, decoded_length, buffer.chars, position);
+		decoded.getChars(0, decoded_length, buffer.chars, position);
 
 		buffer.in_used = length;
 		buffer.out_count = decoded_length;

@@ -828,10 +828,10 @@ public abstract class DocumentRoot extends AbstractNode {
      */
     public void putAll(DocumentRoot object) throws SQLException {
         for (int i = 0; i < object.size(); i++) {
-            Object ch = object.getAt(i);
-            if (ch instanceof SingleValueNode) {
-                SingleValueNode se = (SingleValueNode) ch;
-                putChecked(se.getKey(), se.getValue());
+            Object child = object.getAt(i);
+            if (child instanceof SingleValueNode) {
+                SingleValueNode entry = (SingleValueNode) child;
+                putChecked(entry.getKey(), entry.getValue());
             }
         }
     }

@@ -130,9 +130,9 @@ public class JsonArray extends AbstractNode implements Serializable {
         if(this.value instanceof AbstractValueList)
             return ((AbstractValueList) this.value).set(k, value);
         if(k==0) {
-            Object r= this.value;
+            Object old= this.value;
             this.value= value;
-            return r;
+            return old;
         }
 
         throw new IndexOutOfBoundsException("Index: "+k+", Size: "+ValueUtils.sizeOf(this.value));

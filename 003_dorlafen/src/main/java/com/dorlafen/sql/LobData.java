@@ -175,7 +175,7 @@ public class LobData extends LobFile {
 			// Column entries are {name, int[]} arrays as built by writeColumns; others hold the
 			// bare name.
 			if ((option instanceof Object[]))
-				((Object[]) (Object[]) option)[0] = newName;
+				((Object[]) option)[0] = newName;
 			else {
 				option = newName;
 				this.rowData.getValues().put(index, option);

@@ -143,8 +143,8 @@ public class LobFile implements ValueHandler {
             int pos = 91;
             for (int i = 0; i < chunkCount; i++) {
                 if (chunkFlags[i][0] != chunkFlags[i][1]) {
-                    storage.writeByteAt(pos++, (byte) chunkFlags[i][1]);
-                    storage.writeByteAt(pos++, (byte) chunkFlags[i][1]);
+                    storage.writeByteAt(pos++, chunkFlags[i][1]);
+                    storage.writeByteAt(pos++, chunkFlags[i][1]);
                     storage.writeLongAt(pos, chunkPointers[i][0]);
                     pos += 8;
                     storage.writeLongAt(pos, chunkPointers[i][1]);
@@ -264,7 +264,7 @@ public class LobFile implements ValueHandler {
                 if (chunkFlags[reserveIndex][0] == chunkFlags[reserveIndex][1]) {
                     chunkFlags[reserveIndex][1]++;
                     storage.writeByteAt(91 + 18 * reserveIndex + 1,
-                            (byte) chunkFlags[reserveIndex][1]);
+                            chunkFlags[reserveIndex][1]);
                 }
                 if (slot[0] == slot[1]) {
                     slot[1] = slot[0] = 0;

@@ -1025,7 +1025,7 @@ public final class QueryCompiler {
         }
         if (valueHolder == null && (flags & 0x10) != 0x0) {
             valueHolder = new DelegatingValue(col, handle);
-            handle.setRows((handle.getRows() == null) ? new DelegatingValue[] { valueHolder } : ((DelegatingValue[])ArrayUtils.append(handle.getRows(), valueHolder)));
+            handle.setRows((handle.getRows() == null) ? new DelegatingValue[] { valueHolder } : ArrayUtils.append(handle.getRows(), valueHolder));
         }
         if (valueHolder != null) {
             replaceReference(father, col, valueHolder);
@@ -5566,7 +5566,7 @@ public final class QueryCompiler {
               list.set(0, ArrayUtils.removeAt((Object[])list.get2(0), i));
             }
             else if (list.size() > i) list.removeIndex(i);
-            itemArray = (Column[])ArrayUtils.removeAt(itemArray, i);
+            itemArray = ArrayUtils.removeAt(itemArray, i);
             if (--dropCount <= 0) {
               break;
             }

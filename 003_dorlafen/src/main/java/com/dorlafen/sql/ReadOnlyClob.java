@@ -174,7 +174,7 @@ public class ReadOnlyClob implements Clob
                   StringUtils.decode(buffer.getBuffer(),0,buffer.getLength(),encoding).toCharArray();
                 chunkCache.put(new Integer(i),result);
               }
-              sb.append(result,(int)mylength,(int)part);
+              sb.append(result,mylength,part);
               length -= part;
               pos += part;
               if (length <= 0) {

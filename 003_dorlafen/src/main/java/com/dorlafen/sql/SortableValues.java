@@ -94,7 +94,7 @@ public class SortableValues
 
         return (selected instanceof LongList)
                 ? (AbstractCursorBase) new SortableValues(
-                (LongList) selected, false, 0)
+                selected, false, 0)
                 : (AbstractCursorBase) new IntScopeCursor(
                 (LongRangeSet) (Object) selected, false, 0);
     }
@@ -120,8 +120,7 @@ public class SortableValues
 
     protected Object[] fetchRow()
             throws SQLException {
-        // values.size() is a long cast to int, so this expects fewer than 2^31 values.
-        long[] longs = new long[(int) values.size()];
+        long[] longs = new long[values.size()];
 
         System.arraycopy(values.toArray(), 0, longs, 0, longs.length);
         // The index array starts as the identity. After the sort, ints[k] is the original position

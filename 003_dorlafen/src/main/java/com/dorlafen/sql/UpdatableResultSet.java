@@ -427,7 +427,7 @@ public class UpdatableResultSet extends AbstractResultSet
     }
 
     this.currentRowData = 
-      ((Object[])(Object[])this.dataStore.get2(this.cursorPosition));
+      ((Object[])this.dataStore.get2(this.cursorPosition));
     // the row index follows the cursor (moveBeforeFirst/moveAfterLast set both)
     this.currentRow = this.cursorPosition;
 

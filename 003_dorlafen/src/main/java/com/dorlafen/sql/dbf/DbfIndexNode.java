@@ -94,7 +94,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		// page-relative, so data is indexed with offset - header.length.
 		header = new byte[2];
 		data = new byte[PAGE_SIZE - 2];
-		((DbfFile) (file)).pageStore().readNode(pageNo, header, data);
+		file.pageStore().readNode(pageNo, header, data);
 		count = readCount(header);
 	}
 
@@ -114,7 +114,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	public void visitRows(LongHandler handler, byte[][] keys, int mark, Object cursor, int maxResults) throws SQLException {
-		DbfFile file = ((DbfFile) (this.file));
+		DbfFile file = this.file;
 		if (hasChildren()) {
 			int i = 0;
 			int max = count;
@@ -198,7 +198,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	public void visitRowsByCursor(LongHandler handler, KeyedValueEncoder equalsto, KeyLayout value) throws SQLException {
-		DbfFile file = ((DbfFile) (this.file));
+		DbfFile file = this.file;
 		if (hasChildren()) {
 			int i = 0;
 			for (; i < count; i++) {
@@ -406,7 +406,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	private void removeAt(int index) throws SQLException {
-		DbfFile file = ((DbfFile) (this.file));
+		DbfFile file = this.file;
 		int keySize = ((NtxIndex) file).keySize;
 		int keysPerPage = ((NtxIndex) file).keysPerPage;
 		int o = transform(index);
@@ -484,7 +484,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 				ArrayUtils.copy(data, transform(rightIndex) - header.length + 4, data, transform(index2) - header.length + 4, keySize - 4);
 			}
 			removeAt(rightIndex);
-			((DbfFile) file).releasePage((int) rightChild.pageNo);
+			file.releasePage((int) rightChild.pageNo);
 			file.freeNode(rightChild);
 		} else {
 			// move entries between the two nodes so both are about half full
@@ -611,8 +611,8 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			if (child == 0) {
 				byte buffer[] = new byte[PAGE_SIZE];
 				writeChildPointers(buffer, ((NtxIndex) file).keysPerPage, ((NtxIndex) file).keySize);
-				long childPage = ((DbfFile) file).allocatePage();
-				((DbfFile) file).pageStore().writePage(childPage, buffer);
+				long childPage = file.allocatePage();
+				file.pageStore().writePage(childPage, buffer);
 				ByteCodec.writeLong(childPage, data, transform(insertPoint) - header.length, 4);
 				dirty = true;
 				save();
@@ -659,7 +659,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	private void splitAndInsert(int index, byte[] keyData, long recordNo) throws SQLException {
-		DbfFile file = ((DbfFile) (this.file));
+		DbfFile file = this.file;
 		int keySize = ((NtxIndex) file).keySize;
 		int keysPerPage = ((NtxIndex) file).keysPerPage;
 		byte[] buffer = new byte[PAGE_SIZE];
@@ -752,7 +752,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 	}
 
 	private void splitAndInsertChild(int index, byte[] keyData) throws SQLException {
-		DbfFile file = ((DbfFile) (this.file));
+		DbfFile file = this.file;
 		int keySize = ((NtxIndex) file).keySize;
 		int keysPerPage = ((NtxIndex) file).keysPerPage;
 		byte buffer[] = new byte[PAGE_SIZE];

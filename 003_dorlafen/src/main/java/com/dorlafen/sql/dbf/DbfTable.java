@@ -1339,7 +1339,7 @@ class DbfTable extends AbstractIndexTable {
                         return obj;
                     }
 
-                    return XmlUtil.parse((String) ValueConverter.toStr(obj, encoding), (Session) null);
+                    return XmlUtil.parse(ValueConverter.toStr(obj, encoding), (Session) null);
                 default:
                     return obj;
             }
@@ -2547,7 +2547,7 @@ class DbfTable extends AbstractIndexTable {
                             values[pos] = new Long(field.nextValue);
                         }
                     } else {
-                        columns = (Column[]) ArrayUtils.append(columns, field);
+                        columns = ArrayUtils.append(columns, field);
                         values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
                         values[values.length - 1] = new Long(field.nextValue);
                     }
@@ -2624,7 +2624,7 @@ class DbfTable extends AbstractIndexTable {
                             values[pos] = new Long(field.nextValue);
                         }
                     } else {
-                        columns = (Column[]) ArrayUtils.append(columns, field);
+                        columns = ArrayUtils.append(columns, field);
                         values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
                         values[values.length - 1] = new Long(field.nextValue);
                     }
@@ -3190,7 +3190,7 @@ class DbfTable extends AbstractIndexTable {
             // revisit the shifted slot.
             for (int i = 0; i < realCols.length; i++) {
                 if (ValueConverter.valuesEqual(this.readValue(curBytes, realCols[i], session.flags, encoding), values[i], false, encoding)) {
-                    realCols = (Column[]) ArrayUtils.removeAt(realCols, i);
+                    realCols = ArrayUtils.removeAt(realCols, i);
                     values = ArrayUtils.removeAt(values, i);
                     i--;
                 }
@@ -3222,7 +3222,7 @@ class DbfTable extends AbstractIndexTable {
                                 this.writeAutoIncrement(pos, member);
                                 session.lastInsertId = member.nextValue - member.step;
                             } else {
-                                realCols = (Column[]) ArrayUtils.removeAt(realCols, dependentIdx);
+                                realCols = ArrayUtils.removeAt(realCols, dependentIdx);
                                 values = ArrayUtils.removeAt(values, dependentIdx);
                             }
                         } finally {
@@ -3522,7 +3522,7 @@ class DbfTable extends AbstractIndexTable {
                                 throw new Error(e.getMessage());
                             }
                         } else {
-                            xml = XmlUtil.parse((String) ValueConverter.toStr(value, encoding), (Session) null);
+                            xml = XmlUtil.parse(ValueConverter.toStr(value, encoding), (Session) null);
                         }
 
                         result = ValueConverter.toBytes(xml.toString(), encoding);

@@ -110,7 +110,7 @@ class IndexNode extends BaseIndexNode {
   protected void loadNode() throws SQLException {
     header = new byte[4];
     data = new byte[blockSize - 4];
-    ((DbfFile)tableSchema).storage().readNode(nodeId, header, data);
+    tableSchema.storage().readNode(nodeId, header, data);
     
     // The header keeps count in bytes 0-1 and tailCount in bytes 2-3.
     count = ByteCodec.readInt(header, 0,2);
@@ -126,7 +126,7 @@ class IndexNode extends BaseIndexNode {
   }
   
   public void scanWithCallback(LongHandler handler, byte[][] singleKey, int keyCount, Object extra, int mask) throws SQLException{
-    DbfFile dbfFile = (DbfFile) tableSchema;
+    DbfFile dbfFile = tableSchema;
     NdxIndex tableSchema = (NdxIndex) dbfFile;
     int startOffset = FIRST_INDEX;
     int keyOffset = startOffset + pointerSize() + pointerSize();
@@ -170,7 +170,7 @@ class IndexNode extends BaseIndexNode {
   }
   
   public void scanByCursor(LongHandler handler, KeyedValueEncoder keyReader, KeyLayout cursor) throws SQLException{
-    DbfFile dbfFile = (DbfFile) tableSchema;
+    DbfFile dbfFile = tableSchema;
     NdxIndex tableSchema = (NdxIndex) dbfFile;
     int startOffset = FIRST_INDEX;
     int keyOffset = startOffset + pointerSize() + pointerSize();
@@ -338,7 +338,7 @@ class IndexNode extends BaseIndexNode {
     int entrySize = ((NdxIndex)tableSchema).entrySize;
     int maxCount = ((NdxIndex)tableSchema).maxEntries;
     buildTree(this, dataStore, tableSchema.keyLength, entrySize, maxCount);
-    ((DbfFile)tableSchema).setBuilding(false);
+    tableSchema.setBuilding(false);
   }
   
   /**
@@ -352,7 +352,7 @@ class IndexNode extends BaseIndexNode {
     // entry = |pointer to child node|record id|key|
     // each full node is written to a new page and its pointer is buffered for the next level
     
-    DbfFile tableSchema = (DbfFile)self.tableSchema;
+    DbfFile tableSchema = self.tableSchema;
     byte[] appendEntry = new byte[entrySize];
     SpillBuffer buffer = new SpillBuffer(appendEntry.length, dataStore.length(), 500);
     
@@ -451,7 +451,7 @@ class IndexNode extends BaseIndexNode {
    * @return false if a duplicate of a unique key is ignored
    */
   protected boolean insertRecord(byte[] keys, long recordId) throws SQLException{
-    DbfFile dbfFile = (DbfFile) this.tableSchema;
+    DbfFile dbfFile = this.tableSchema;
     NdxIndex tableSchema = (NdxIndex) dbfFile;
     int startOffset = FIRST_INDEX;
     int entrySize = tableSchema.entrySize;
@@ -560,7 +560,7 @@ class IndexNode extends BaseIndexNode {
    * @throws SQLException 
    */
   private void splitNode(int insertAt) throws SQLException{
-    DbfFile dbfFile = (DbfFile) this.tableSchema;
+    DbfFile dbfFile = this.tableSchema;
     NdxIndex tableSchema = (NdxIndex) dbfFile;
     
     int entrySize = tableSchema.entrySize;
@@ -645,7 +645,7 @@ class IndexNode extends BaseIndexNode {
     // place, pointing there with a zero record id and the last moved key.
     NdxIndex tableSchema = (NdxIndex) this.tableSchema;
     int entrySize = tableSchema.entrySize;
-    DbfFile dbfFile = (DbfFile) this.tableSchema;
+    DbfFile dbfFile = this.tableSchema;
     //insertAt is definitely less than this value:: count
     int insertAt = offset / entrySize;
     

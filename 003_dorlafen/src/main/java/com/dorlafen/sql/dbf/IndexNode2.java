@@ -159,7 +159,7 @@ class IndexNode2 extends BaseIndexNode
     {
         this.header = new byte[8];
         this.data = new byte[this.recordLength*this.recordsPerBlock - 8];
-        ((DbfFile)tableSchema).getBlockStore().readBlock(nodeId, header, this.data);
+        tableSchema.getBlockStore().readBlock(nodeId, header, this.data);
         this.entryCount = ByteCodec.readInt(header, 0, 4);
         this.nextPage = ByteCodec.readInt(header, 4, 4);
 
@@ -194,7 +194,7 @@ class IndexNode2 extends BaseIndexNode
             // zeroes its trailing pointer in memory.
             this.nodeType = BRANCH;
 
-            final long eof = ((DbfFile)tableSchema).getBlockStore().size() - this.recordLength;
+            final long eof = tableSchema.getBlockStore().size() - this.recordLength;
 
             for ( int i = this.entryCount; i >= 0; i-- )
             {
@@ -227,7 +227,7 @@ class IndexNode2 extends BaseIndexNode
         throws SQLException
     {
         int childIndex = 0;
-        final DbfFile tableSchema = (DbfFile)this.tableSchema;
+        final DbfFile tableSchema = this.tableSchema;
         final int entrySize = ((DbfFileBase)tableSchema).entrySize;
 
         for ( int slot = 0; slot < this.entryCount; slot++ )
@@ -303,7 +303,7 @@ class IndexNode2 extends BaseIndexNode
         throws SQLException
     {
         int childIndex = 0;
-        final DbfFile tableSchema = (DbfFile)this.tableSchema;
+        final DbfFile tableSchema = this.tableSchema;
         final int entrySize = ((DbfFileBase)tableSchema).entrySize;
 
         for ( int slot = 0; slot < this.entryCount; slot++ )
@@ -416,7 +416,7 @@ class IndexNode2 extends BaseIndexNode
     {
         int slot;
         int childIndex = 0;
-        final DbfFile tableSchema = (DbfFile)this.tableSchema;
+        final DbfFile tableSchema = this.tableSchema;
         final int entrySize = ((DbfFileBase)tableSchema).entrySize;
 
         for ( slot = 0; slot < this.entryCount; slot++ )
@@ -484,7 +484,7 @@ class IndexNode2 extends BaseIndexNode
      * cascade upward.
      */
     private void removeEntry(final int slot) throws SQLException {
-        final DbfFile tableSchema = (DbfFile)this.tableSchema;
+        final DbfFile tableSchema = this.tableSchema;
         final int entrySize = ((DbfFileBase)tableSchema).entrySize;
 
         // Moves the following entries and the trailing pointer left by one entry. Example:
@@ -602,7 +602,7 @@ class IndexNode2 extends BaseIndexNode
         throws SQLException
     {
         int childIndex = 0;
-        final DbfFile tableSchema = (DbfFile)this.tableSchema;
+        final DbfFile tableSchema = this.tableSchema;
         final int entrySize = ((DbfFileBase)tableSchema).entrySize;
         final int maxEntries = ((DbfFileBase)tableSchema).maxEntries;
         // The stop condition of the slot search depends on uniqueness. c starts at -1, so an empty
@@ -739,7 +739,7 @@ class IndexNode2 extends BaseIndexNode
     private void splitBefore(final int slot) throws SQLException
     {
         IndexNode2 parent;
-        final DbfFile tableSchema = (DbfFile)this.tableSchema;
+        final DbfFile tableSchema = this.tableSchema;
         final int entrySize = ((DbfFileBase)tableSchema).entrySize;
         final int lc = IndexNode.nextBucketSize(slot/entrySize, this.entryCount);
         final int rc = this.entryCount - lc;
@@ -832,7 +832,7 @@ class IndexNode2 extends BaseIndexNode
     private void splitAfter(final int slot) throws SQLException
     {
         IndexNode2 parent;
-        final DbfFile tableSchema = (DbfFile)this.tableSchema;
+        final DbfFile tableSchema = this.tableSchema;
         final int entrySize = ((DbfFileBase)tableSchema).entrySize;
         final int maxEntries = ((DbfFileBase)tableSchema).maxEntries;
         int lc = IndexNode.nextBucketSize(slot/entrySize, this.entryCount);

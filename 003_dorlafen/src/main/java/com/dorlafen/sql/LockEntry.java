@@ -47,7 +47,7 @@ public class LockEntry implements Undoable {
         return new StringBuffer().append("RECORD ").append(rowId).toString();
     }
 
-    /** 004 AbstractTable's lock listing reads the entry's STATUS so (the label). */
+    /** AbstractTable's lock listing reads the entry's STATUS so (the label). */
     public String getStatus() {
         return getLabel();
     }

@@ -83,7 +83,7 @@ public class MemoryIndex extends BaseIndex {
      * Does nothing once inactive. Inside the lock it marks the index inactive and invalid before
      * emptying the store, so later insertRow and updateRow calls skip it.
      */
-    /* BaseIndex's names for this index's own (FileIndex, its file twin, implements the same). */
+    /* BaseIndex's names for this index's own (FileIndex, its file-based counterpart, implements the same). */
     protected void reset() {
         clearIndex();
     }

@@ -103,7 +103,7 @@ public class NameIndexMap implements ExpressionList {
     }
 
     /**
-     * 004 AbstractTable's lookup of an index by its expression: the position, or -1 (its
+     * AbstractTable's lookup of an index by its expression: the position, or -1 (its
      * INDEX_NONE: no index, scan the rows) when the name is not in the map.
      */
     public int find(String name) {

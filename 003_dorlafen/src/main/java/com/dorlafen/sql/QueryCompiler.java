@@ -8440,12 +8440,12 @@ public final class QueryCompiler {
         closeItem((DatabaseMetaBase) item, state);
     }
 
-    // The 004 table files call this class RowSetFactory; their names for the same members.
+    // The table classes call this class RowSetFactory; their names for the same members.
 
     /**
      * BaseConnection.lockTablesFor's step before a single-table SELECT runs (RowSetFactory.lock;
-     * 001's copy of the connection calls it preloadRows(selectList, tables, 0, bufferSize), no part
-     * holds its body): each source over a table's cursor (ParameterExpr) reads its rows
+     * another copy of the connection calls it preloadRows(selectList, tables, 0, bufferSize)):
+     * each source over a table's cursor (ParameterExpr) reads its rows
      * from..from+count-1 ahead of the query, so that they stand in the table's cache, and is left
      * before its first row again. Other sources (views, sub-queries, functions: results that may
      * only go forward) are left alone. The conditions are not applied here.

@@ -109,7 +109,7 @@ public abstract class QueryExpression extends QueryNode implements SchemaInfo, S
     }
 
     /*
-     * The index as the engine's index choice reads it (SchemaInfo, 003 DbMetaAccess): its parts
+     * The index as the engine's index choice reads it (SchemaInfo, DbMetaAccess): its parts
      * are its key columns by name, in key order (as an Access index answers them). The row count,
      * column types, nullability, index info, part sizes and schema name are the index file's own.
      */

@@ -105,17 +105,17 @@ public class RoutineInfo {
       }  
   }
 
-  /** 004's name of getParameterCount. */
+  /** The table classes' name of getParameterCount. */
   public int getParamCount() throws SQLException {
     return getParameterCount();
   }
 
-  /** 004 BaseConnection's name of fillColumns. */
+  /** BaseConnection's name of fillColumns. */
   public void collectInto(Connection conn, ObjectArrayList vector, String catalog, String schema, String tableName, String pattern) throws SQLException {
     fillColumns(conn, vector, catalog, schema, tableName, pattern);
   }
 
-  /** 004 AccessDatabase's name of fillColumns. */
+  /** AccessDatabase's name of fillColumns. */
   public void addEntries(Connection conn, ObjectArrayList vector, String catalog, String schema, String tableName, String pattern) throws SQLException {
     fillColumns(conn, vector, catalog, schema, tableName, pattern);
   }

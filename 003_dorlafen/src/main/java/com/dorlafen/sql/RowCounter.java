@@ -22,7 +22,7 @@ public class RowCounter extends Column {
     }
 
     /*
-     * 004 AbstractTable's journal column (its loadMetadata builds one per column the journal,
+     * AbstractTable's journal column (its loadMetadata builds one per column the journal,
      * LobData, lists): the row count is the column's journal index, the position its values are
      * stored under in a row's journal entry (LobFile.writeColumns, LobData.putValue).
      */

@@ -223,7 +223,7 @@ public class StatementExecutor extends ExecutorBase {
     }
 
     /*
-     * The names 004's table classes call (its 'IndexWriter', the temporary-index manager of a
+     * The names the table classes call (their 'IndexWriter', the temporary-index manager of a
      * cursor): insert/delete/update = onUpdate/onDelete/fireRowEvent, add = notifyEngine,
      * clear = release, attach = processRow (fill a new index), commit = markActive.
      */
@@ -328,7 +328,7 @@ public class StatementExecutor extends ExecutorBase {
         markActive();
     }
 
-    /** 004 AbstractCursor's names: a filtered temporary index is a file index, else one in memory. */
+    /** AbstractCursor's names: a filtered temporary index is a file index, else one in memory. */
     protected static FileIndex createSorted(StatementExecutor manager, int mode, String column,
             Object key, Session session) throws SQLException {
         return createRowSource(manager, mode, column, key, session);

@@ -112,7 +112,7 @@ public abstract class ValueSource {
         return cursorAt(index);
     }
 
-    /** 004 AbstractTable's and MemoryTable's names for cursorAt: the search result handed out. */
+    /** AbstractTable's and MemoryTable's names for cursorAt: the search result handed out. */
     public AbstractCursorBase encode(int type) {
         return cursorAt(type);
     }
@@ -151,7 +151,7 @@ public abstract class ValueSource {
         return advance(cursor);
     }
 
-    /* The names 004's table classes (TableOperation, AbstractCursor2, AbstractTable) iterate by. */
+    /* The names the table classes (TableOperation, AbstractCursor2, AbstractTable) iterate by. */
     public void beforeFirst(ByteCursor cursor) {
         reset(cursor);
     }

@@ -406,14 +406,14 @@ public class LobData extends LobFile {
 				break;
 			default:
 				try {
-					long p1;
-					long p2;
+					long pos;
+					long length;
 					if (tag == 2) {
 						int intBytesh = Bits.firstWidth(header) + 1;
 						int intBytesl = Bits.secondWidth(header) + 1;
-						p1 = ByteCodec.readLong(chged, index, intBytesh);
+						pos = ByteCodec.readLong(chged, index, intBytesh);
 						index += intBytesh;
-						p2 = ByteCodec.readLong(chged, index, intBytesl);
+						length = ByteCodec.readLong(chged, index, intBytesl);
 						index += intBytesl;
 					} else {
 						// The decoded text must yield exactly 16 bytes, i.e. two longs; any other
@@ -421,14 +421,14 @@ public class LobData extends LobFile {
 						byte[] data = Base64Encoder.decode(chged, index, 64);
 						if (data.length == 16) {
 							ByteCursor cursor = new ByteCursor();
-							p1 = ByteArrayBuffer.readLong(data, cursor);
-							p2 = ByteArrayBuffer.readLong(data, cursor);
+							pos = ByteArrayBuffer.readLong(data, cursor);
+							length = ByteArrayBuffer.readLong(data, cursor);
 						} else {
 							throw SQLState.SQLException("Found invalid NoSQL values.", 139264);
 						}
 					}
 
-					loadCachedValue(locator.locator, p1, p2);
+					loadCachedValue(locator.locator, pos, length);
 				} catch (SQLException e) {
 					switch (this.context.getOptions().missingMemoFileMode) {
 						case 1:
@@ -521,8 +521,8 @@ public class LobData extends LobFile {
 		switch (type) {
 			case 1:
 			case 0:
-				int p1 = jsonValue.locator.getIntValue();
-				valueOffset = p1 + nchg.size();
+				int existingLength = jsonValue.locator.getIntValue();
+				valueOffset = existingLength + nchg.size();
 				// encodedSize counts one tag byte, the length field and the payload. If it would
 				// exceed headLength, the value cannot stay inline.
 				if ((encodeInline) && (encodedSize(valueOffset) > headLength)) {
@@ -548,9 +548,9 @@ public class LobData extends LobFile {
 					nchg = lobData;
 					lobData = null;
 
-					// nchg now holds the full merged set, not a delta appended after p1 existing
+					// nchg now holds the full merged set, not a delta appended after the existingLength stored
 					// bytes, so the payload starts at 0.
-					p1 = 0;
+					existingLength = 0;
 					valueOffset = nchg.size();
 				}
 
@@ -575,9 +575,9 @@ public class LobData extends LobFile {
 							data[p] = 1;
 							if (oldIntBytes != intBytes) {
 								data[p] = (byte) (data[p] | intBytes - 1 << 2);
-								// When the length field changes width, the first p1 bytes of the
+								// When the length field changes width, the first existingLength bytes of the
 								// inline payload after it are moved so they stay contiguous.
-								ArrayShift.move(data, p + 1 + oldIntBytes, p + 1 + intBytes, p1);
+								ArrayShift.move(data, p + 1 + oldIntBytes, p + 1 + intBytes, existingLength);
 							}
 
 							if (jsonValue.locator.owner == null) {
@@ -595,8 +595,8 @@ public class LobData extends LobFile {
 						p += intBytes;
 						// values holds {start of inline payload, payload length}; readValue
 						// rebuilds the same pair.
-						jsonValue.locator.values = new long[] { p, p1 + nchg.size() };
-						ArrayUtils.copyInto(nchg.getBuffer(), data, p + p1,
+						jsonValue.locator.values = new long[] { p, existingLength + nchg.size() };
+						ArrayUtils.copyInto(nchg.getBuffer(), data, p + existingLength,
 								nchg.size());
 					}
 					break;

@@ -543,8 +543,8 @@ public class LobFile implements ValueHandler {
                     index = 1l;
                     while (index <= clob.length()) {
                         value = clob.getSubString(index, size);
-                        byte[] value1 = StringUtils.toBytes(value, "UTF-8");
-                        long[] npos = storeBytes(opos[1], value1, 0, value1.length, another, false, false, context.getOptions().flags);
+                        byte[] encoded = StringUtils.toBytes(value, "UTF-8");
+                        long[] npos = storeBytes(opos[1], encoded, 0, encoded.length, another, false, false, context.getOptions().flags);
                         if (another)
                             opos[1] = npos[1];
                         else {

@@ -47,11 +47,11 @@ public class MemoryIndex extends BaseIndex {
     		Object[] owner = (Object[])what;
     		ByteArrayBuffer buf = new ByteArrayBuffer();
     		if(obj instanceof Object[]) {
-	    		Object[] obj2 = (Object[])obj;
-	    		// Loops over the column parts, so obj2 must have at least as many elements as
+	    		Object[] parts = (Object[])obj;
+	    		// Loops over the column parts, so parts must have at least as many elements as
 	    		// owner.
 	    		for(int i = 0; i < owner.length; i++) {
-	    			buf.write(ValueCodec2.encode(JdbcTypes.getDataType(owner[i]), obj2[i], collationName));
+	    			buf.write(ValueCodec2.encode(JdbcTypes.getDataType(owner[i]), parts[i], collationName));
 	    		}
     		}
     		return buf.toByteArray();
@@ -248,11 +248,11 @@ public class MemoryIndex extends BaseIndex {
                         break;
                     }
                     default: {
-                    	Object obj2 = toIndexKey(row, collationName);
-                        long existing = (((LongRowMap) store)).get(obj2);
+                    	Object indexKey = toIndexKey(row, collationName);
+                        long existing = (((LongRowMap) store)).get(indexKey);
                         // Rewrites only when the key exists and maps to a different row id.
                         if (existing != key && existing != Long.MIN_VALUE) {
-                        	(((LongRowMap) store)).put(obj2, key);
+                        	(((LongRowMap) store)).put(indexKey, key);
                         }
                     }
                 }

@@ -23,8 +23,7 @@ class NumericFieldWriter extends IndexedOperand {
             o = ValueConverter.parseNumber((String)o);
         }
         if (!(o instanceof Number)) {
-            Object o2 = ValueConverter.toText(o, charEncoding);
-            o = ValueConverter.parseNumber((String)o2);
+            o = ValueConverter.parseNumber(ValueConverter.toText(o, charEncoding));
         }
         return super.encode(workArea, DecimalFormatter.format((Number)o, this.index, this.width, (byte)32), charEncoding);
     }

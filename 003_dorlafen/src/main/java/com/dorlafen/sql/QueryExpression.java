@@ -242,35 +242,35 @@ public abstract class QueryExpression extends QueryNode implements SchemaInfo, S
             , Session txn
             , String name)
             throws SQLException {
-        Object index2;
+        Object searchValue;
         // For kinds 1 and 2, a ColumnData value is used unchanged. Otherwise the list item at
         // index must be a QueryExpression, and the value becomes an index key.
         switch (c.kind) {
             case 1:
             case 2:
                 if (c.right instanceof ColumnData) {
-                    index2 = c.right;
+                    searchValue = c.right;
                     break;
                 }
                 Object item = list.get(index);
-                index2 = toIndexKey(c.operator, (QueryExpression) item, c.right, name);
+                searchValue = toIndexKey(c.operator, (QueryExpression) item, c.right, name);
                 break;
 
             default:
-                int type2;
+                int valueType;
                 // A negative index means there is no operand to ask, so a fixed value type is
                 // used.
                 if (index >= 0) {
-                    Searchable value0 = (Searchable) list.get(index);
-                    type2 = value0.getValueType();
+                    Searchable operand = (Searchable) list.get(index);
+                    valueType = operand.getValueType();
                 } else {
-                    type2 = 96;
+                    valueType = 96;
                 }
-                index2 = AggregateExpression.convert(c.operator, c.right, type2, name);
-                index2 = Condition.bind(c, index2, type2, name);
+                searchValue = AggregateExpression.convert(c.operator, c.right, valueType, name);
+                searchValue = Condition.bind(c, searchValue, valueType, name);
                 break;
         }
-        return index2;
+        return searchValue;
     }
 
     protected static ColumnData toIndexKey(int rindex

@@ -421,12 +421,12 @@ public class StatementExecutor extends ExecutorBase {
      * @param session the active session
      * @throws SQLException any found exception during processing
      */
-    protected synchronized void processRow(BaseIndex base, Session session, String s12)
+    protected synchronized void processRow(BaseIndex base, Session session, String charset)
             throws SQLException {
         // Options must be set before any entry is evaluated or written.
         base.setOptions(session.flags);
         if (base instanceof FileIndex) {
-            ((FileIndex) base).refresh(s12);
+            ((FileIndex) base).refresh(charset);
         }
         switch (kind) {
             case KIND_CACHED_TABLE:
@@ -507,7 +507,7 @@ public class StatementExecutor extends ExecutorBase {
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
                             dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
                             new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
-                            new CancelableOperation(""), session, s12);
+                            new CancelableOperation(""), session, charset);
                     for (long pos = offset + 1; pos <= min; pos++) {
                         if (pos + 1 > min) {
                             min = dtd.getRowCount(true);
@@ -519,7 +519,7 @@ public class StatementExecutor extends ExecutorBase {
                         Object item = null;
                         if (opt == null) {
                             for (int i = 0; i < cache.length; i++) {
-                                cache[i] = dtd.getValue(cds[i], session.flags, s12);
+                                cache[i] = dtd.getValue(cds[i], session.flags, charset);
                             }
                             this.engine.setAt(pos, cache);
                             if (base.getCondition() != null) {
@@ -528,13 +528,13 @@ public class StatementExecutor extends ExecutorBase {
                                 }
                             }
                             item = ArrayUtils.evaluate(base.getExpression(),
-                                    session.flags, s12);
+                                    session.flags, charset);
                         } else {
-                            item = dtd.getValue(opt, session.flags, s12);
+                            item = dtd.getValue(opt, session.flags, charset);
                         }
                         encodeRow(out, item, entry, keyLength,
                                 dc, expr_type, levels, scale_or_length,
-                                blob_bytes, s12);
+                                blob_bytes, charset);
                         // The row position follows the key bytes as a pointer of pointerSize
                         // bytes. It is what the index entry points back to.
                         com.dorlafen.global.ByteCodec.writeLong(pos, entry,
@@ -548,7 +548,7 @@ public class StatementExecutor extends ExecutorBase {
                     if (out.size() > 0) {
                         dc.reset();
                         dc.load(out);
-                        ((FileIndex) base).refresh(s12);
+                        ((FileIndex) base).refresh(charset);
                     }
                     out.close();
                 } else {
@@ -562,7 +562,7 @@ public class StatementExecutor extends ExecutorBase {
                         Object item = null;
                         if (opt == null) {
                             for (int i = 0; i < cache.length; i++) {
-                                cache[i] = dtd.getValue(cds[i], session.flags, s12);
+                                cache[i] = dtd.getValue(cds[i], session.flags, charset);
                             }
 
                             this.engine.setAt(pos, cache);
@@ -572,11 +572,11 @@ public class StatementExecutor extends ExecutorBase {
                                 }
                             }
                             item = ArrayUtils.evaluate(base.getExpression(),
-                                    session.flags, s12);
+                                    session.flags, charset);
                         } else {
-                            item = dtd.getValue(opt, session.flags, s12);
+                            item = dtd.getValue(opt, session.flags, charset);
                         }
-                        base.addEntry(item, pos, s12);
+                        base.addEntry(item, pos, charset);
                     }
                 }
             }
@@ -596,7 +596,7 @@ public class StatementExecutor extends ExecutorBase {
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
                             dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
                             new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
-                            new CancelableOperation(""), session, s12);
+                            new CancelableOperation(""), session, charset);
 
                     while (table.fetch(null, item.getValueAt(0), item, 1, session)) {
                         // The buffer's version is used as the row position stored in each entry.
@@ -605,8 +605,8 @@ public class StatementExecutor extends ExecutorBase {
                         if (base.getCondition() == null ||
                                 ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
-                                            session.flags, s12), entry, keyLength,
-                                    dc, expr_type, levels, scale_or_length, blob_bytes, s12);
+                                            session.flags, charset), entry, keyLength,
+                                    dc, expr_type, levels, scale_or_length, blob_bytes, charset);
                             com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
@@ -621,7 +621,7 @@ public class StatementExecutor extends ExecutorBase {
                     if (out.size() > 0) {
                         dc.reset();
                         dc.load(out);
-                        ((FileIndex) base).refresh(s12);
+                        ((FileIndex) base).refresh(charset);
                     }
                     out.close();
                 } else {
@@ -631,7 +631,7 @@ public class StatementExecutor extends ExecutorBase {
                         if (base.getCondition() == null ||
                                 ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             base.addEntry(ArrayUtils.evaluate(base.getExpression(),
-                                    session.flags, s12), pos, s12);
+                                    session.flags, charset), pos, charset);
                         }
                         item.setLong(0, table.advance(null,
                                 item.getKeyAt(0), 1L));
@@ -654,7 +654,7 @@ public class StatementExecutor extends ExecutorBase {
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
                             dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
                             new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
-                            new CancelableOperation(""), session, s12);
+                            new CancelableOperation(""), session, charset);
 
                     while (c.fetch(null, item.getValueAt(0), item, 1, session)) {
                         long pos = item.getVersion();
@@ -662,8 +662,8 @@ public class StatementExecutor extends ExecutorBase {
                         if (base.getCondition() == null ||
                                 ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
-                                            session.flags, s12), entry, keyLength,
-                                    dc, expr_type, levels, scale_or_length, blob_bytes, s12);
+                                            session.flags, charset), entry, keyLength,
+                                    dc, expr_type, levels, scale_or_length, blob_bytes, charset);
                             com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
@@ -677,7 +677,7 @@ public class StatementExecutor extends ExecutorBase {
                     if (out.size() > 0) {
                         dc.reset();
                         dc.load(out);
-                        ((FileIndex) base).refresh(s12);
+                        ((FileIndex) base).refresh(charset);
                     }
                     out.close();
                 } else {
@@ -687,7 +687,7 @@ public class StatementExecutor extends ExecutorBase {
                         if (base.getCondition() == null ||
                                 ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             base.addEntry(ArrayUtils.evaluate(base.getExpression(),
-                                    session.flags, s12), pos, s12);
+                                    session.flags, charset), pos, charset);
                         }
                         item.setLong(0, c.advance(null,
                                 item.getValueAt(0), 1L));
@@ -713,8 +713,8 @@ public class StatementExecutor extends ExecutorBase {
      * Creates a temporary index over the cursor's source for the
      * expression in local[0] and returns its id, or 0 when none is created.
      */
-    protected static int createTempIndex(CursorSource cursor, int handler_id, String s12,
-                                         Object[] local, int s4ColumnPosition)
+    protected static int createTempIndex(CursorSource cursor, int handler_id, String indexName,
+                                         Object[] local, int columnPosition)
             throws SQLException {
         // Handler 1082 builds type 2 entries, and 1091 to 1093 never get a temporary index. Type 1
         // or 2 is passed on to createIndexEntry as column_table_id.
@@ -738,16 +738,16 @@ public class StatementExecutor extends ExecutorBase {
                 sessionContext.internal == false) {
             if (e instanceof com.dorlafen.aggregate.AggregateExpression) {
                 if (isRefCursor((com.dorlafen.aggregate.AggregateExpression) e)) {
-                    // The executor is created once per cursor, starting at s4ColumnPosition. Later
+                    // The executor is created once per cursor, starting at columnPosition. Later
                     // calls reuse it.
                     if (cursor.getCursor() == null) {
                         StatementExecutor pos = new StatementExecutor(cursor);
-                        pos.setOffset(s4ColumnPosition);
+                        pos.setOffset(columnPosition);
                         cursor.setCursor(pos);
                     }
-                    // An index is registered under the name s12 only once. A repeated request for
+                    // An index is registered under the name indexName only once. A repeated request for
                     // the same name returns 0.
-                    if (cursor.getBuffer().indexOf(s12) < 0) {
+                    if (cursor.getBuffer().indexOf(indexName) < 0) {
                         String dataBaseTableName = "";
                         e = com.dorlafen.global.ValueConverter.convert(e);
                         BaseIndex index = createIndexEntry(cursor.getCursor(),
@@ -766,7 +766,7 @@ public class StatementExecutor extends ExecutorBase {
                         cursor.getCursor().rows.add(index);
                         synchronized (cursor) {
                             cursor.setBuffer(IndexRegistry.register(
-                                    cursor.getBuffer(), s12, index));
+                                    cursor.getBuffer(), indexName, index));
                         }
                         return index.getId();
                     }
@@ -822,19 +822,19 @@ public class StatementExecutor extends ExecutorBase {
                 synchronized (cursor) {
                     if (cursor.getCursor() == null) {
                         StatementExecutor executor = new StatementExecutor(cursor);
-                        executor.setOffset(s4ColumnPosition);
+                        executor.setOffset(columnPosition);
 
                         cursor.setCursor(executor);
                     }
-                    if (cursor.getBuffer().indexOf(s12) < 0) {
-                        String s3 = colKey.getName();
-                        e = new com.dorlafen.expr.Constant(s3);
+                    if (cursor.getBuffer().indexOf(indexName) < 0) {
+                        String alias = colKey.getName();
+                        e = new com.dorlafen.expr.Constant(alias);
                         ((com.dorlafen.aggregate.ColumnReference) e).setTarget(
                                 colKey.clone());
                         cursor.nextPosition(false, sessionContext.sessionId);
                         index = createIndexEntry(cursor.getCursor(),
                                 handler_type,
-                                s3,
+                                alias,
                                 e,
                                 sessionContext);
                     }
@@ -849,12 +849,12 @@ public class StatementExecutor extends ExecutorBase {
                         index, index.getExpression(),
                         null, sessionContext);
                 synchronized (cursor) {
-                    if (cursor.getBuffer().indexOf(s12) >= 0) {
+                    if (cursor.getBuffer().indexOf(indexName) >= 0) {
                         return 0;
                     }
                     cursor.getCursor().rows.add(index);
                     cursor.setBuffer(IndexRegistry.register(
-                            cursor.getBuffer(), s12, index));
+                            cursor.getBuffer(), indexName, index));
                 }
                 return index.getId();
             }
@@ -865,17 +865,17 @@ public class StatementExecutor extends ExecutorBase {
             synchronized (cursor) {
                 if (cursor.getCursor() == null) {
                     StatementExecutor pos = new StatementExecutor(cursor);
-                    pos.setOffset(s4ColumnPosition);
+                    pos.setOffset(columnPosition);
                     cursor.setCursor(pos);
                 }
-                if (cursor.getBuffer().indexOf(s12) < 0) {
-                    String s3 = tt.toString();
+                if (cursor.getBuffer().indexOf(indexName) < 0) {
+                    String alias = tt.toString();
                     e = com.dorlafen.global.ValueConverter.
                             convert(tt);
                     cursor.nextPosition(false, sessionContext.sessionId);
                     index = createIndexEntry(cursor.getCursor(),
                             handler_type,
-                            s3,
+                            alias,
                             e,
                             sessionContext);
                 }
@@ -887,12 +887,12 @@ public class StatementExecutor extends ExecutorBase {
                         index, index.getExpression(),
                         null, sessionContext);
                 synchronized (cursor) {
-                    if (cursor.getBuffer().indexOf(s12) >= 0) {
+                    if (cursor.getBuffer().indexOf(indexName) >= 0) {
                         return 0;
                     }
                     cursor.getCursor().rows.add(index);
                     cursor.setBuffer(IndexRegistry.register(
-                            cursor.getBuffer(), s12, index));
+                            cursor.getBuffer(), indexName, index));
                 }
                 return index.getId();
             }
@@ -912,10 +912,10 @@ public class StatementExecutor extends ExecutorBase {
                 synchronized (cursor) {
                     if (cursor.getCursor() == null) {
                         StatementExecutor executor = new StatementExecutor(cursor);
-                        executor.setOffset(s4ColumnPosition);
+                        executor.setOffset(columnPosition);
                         cursor.setCursor(executor);
                     }
-                    if (cursor.getBuffer().indexOf(s12) < 0) {
+                    if (cursor.getBuffer().indexOf(indexName) < 0) {
                         String dataBaseTableName = "";
                         e = com.dorlafen.global.ValueConverter.convert(e);
                         index = createIndexEntry(cursor.getCursor(),
@@ -933,12 +933,12 @@ public class StatementExecutor extends ExecutorBase {
                             index, index.getExpression(),
                             null, sessionContext);
                     synchronized (cursor) {
-                        if (cursor.getBuffer().indexOf(s12) >= 0) {
+                        if (cursor.getBuffer().indexOf(indexName) >= 0) {
                             return 0;
                         }
                         cursor.getCursor().rows.add(index);
                         cursor.setBuffer(IndexRegistry.register
-                                (cursor.getBuffer(), s12, index));
+                                (cursor.getBuffer(), indexName, index));
                     }
                     return index.getId();
                 }

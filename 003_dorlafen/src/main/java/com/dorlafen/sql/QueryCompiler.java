@@ -3316,11 +3316,11 @@ public final class QueryCompiler {
 	}
 	
 	private static void propagateFlags(boolean flag, ResourceHolder holder,
-			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
+			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int maxRows, int fetchSize,
 			com.dorlafen.storage.Session session) throws SQLException {
 		if (holder.handles != null) {
 			for (int i = 0; i < holder.handles.length; i++) {
-				runSubquery(holder.handles[i], flag, cancel, statement, mode, depth, session);
+				runSubquery(holder.handles[i], flag, cancel, statement, maxRows, fetchSize, session);
 			}
 		}
 	}
@@ -3333,16 +3333,16 @@ public final class QueryCompiler {
 	 * sub-query not compiled yet is left alone.
 	 */
 	private static void runSubquery(ResultHolder handle, boolean flag,
-			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
+			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int maxRows, int fetchSize,
 			com.dorlafen.storage.Session session) throws SQLException {
 		if (handle.resolved == null)
 			return;
 		handle.reset();
-		handle.resultSet = compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, mode, depth,
+		handle.resultSet = compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, maxRows, fetchSize,
 				true, false, session);
 		// A sub-query that reads the outer row runs again for each row it is evaluated for.
-		handle.runner = () -> compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, mode,
-				depth, true, false, session);
+		handle.runner = () -> compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, maxRows,
+				fetchSize, true, false, session);
 	}
 	
 	private static final boolean isOuterJoinType(int joinType) {
@@ -4330,65 +4330,66 @@ public final class QueryCompiler {
      */
     protected static BaseResultSet compileStatement(boolean keepTables, IndexNode2 rs,
                                                         CancelableOperation op,
-                                                        StatementImpl stmt, int i1, int i2,
-                                                        boolean z1, boolean z2, Session session) throws SQLException {
-        int i5 = i1;
-        if (z1) {
-            i5 = 0;
+                                                        StatementImpl stmt, int maxRows, int fetchSize,
+                                                        boolean ignoreMaxRows, boolean z2, Session session) throws SQLException {
+        int rowBound = maxRows;
+        if (ignoreMaxRows) {
+            rowBound = 0;
         }
 
-        // A zero fill factor or limit forces both to zero and i5 to 0. Otherwise an i5 of 0 means
-        // no bound and becomes Integer.MAX_VALUE, so z1 alone yields an unbounded i5 unless the
-        // limit is zero.
+        // A zero fill factor or limit forces both to zero and rowBound to 0. Otherwise a rowBound of
+        // 0 means no bound and becomes Integer.MAX_VALUE, so ignoreMaxRows alone yields an unbounded
+        // rowBound unless the limit is zero.
         if (rs.fillFactor == 0 || rs.limit == 0) {
-            i5 = rs.fillFactor = rs.limit = 0;
+            rowBound = rs.fillFactor = rs.limit = 0;
         } else {
-            if (i5 == 0) {
-                i5 = Integer.MAX_VALUE;
+            if (rowBound == 0) {
+                rowBound = Integer.MAX_VALUE;
             }
         }
-        int i3 = rs.position, i6 = rs.limit;
+        int offset = rs.position, limit = rs.limit;
         // The keys can only narrow the window. The lower bound is raised, never lowered, and the
         // upper bound is lowered, never raised. A key that doesn't convert to a Number is ignored.
-        // Example: position 0 and limit 100 with keys converting to 5 and 20 give i3 = 5 and i6 =
-        // 20.
+        // Example: position 0 and limit 100 with keys converting to 5 and 20 give offset = 5 and
+        // limit = 20.
         if (rs.keys != null) {
             if (rs.keys[0] != null) {
                 // lower bound
-                Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[0], 
+                Object keyValue = TypeConverter.convert(Types.INTEGER, rs.keys[0], 
                                  session.flags, session.charset);
-                if (o1 instanceof Number) {
-                    int i4 = ((Number) o1).intValue();
-                    if (i4 > i3) {
-                        i3 = i4;
+                if (keyValue instanceof Number) {
+                    int bound = ((Number) keyValue).intValue();
+                    if (bound > offset) {
+                        offset = bound;
                     }
                 }
             }
             if (rs.keys[1] != null) {
                 // upper bound
-                Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[1], 
+                Object keyValue = TypeConverter.convert(Types.INTEGER, rs.keys[1], 
                                  session.flags, session.charset);
-                if (o1 instanceof Number) {
-                    int i4 = ((Number) o1).intValue();
-                    if (i4 < i6) {
-                        i6 = i4;
+                if (keyValue instanceof Number) {
+                    int bound = ((Number) keyValue).intValue();
+                    if (bound < limit) {
+                        limit = bound;
                     }
                 }
             }
         }
-        // i5 is capped by the upper bound only when rs.cursor is null. With a cursor it keeps its
-        // earlier value.
-        if (i6 < i5 && rs.cursor == null) {
-            i5 = i6;
+        // rowBound is capped by the upper bound only when rs.cursor is null. With a cursor it keeps
+        // its earlier value.
+        if (limit < rowBound && rs.cursor == null) {
+            rowBound = limit;
         }
         if (rs.children != null) {
             // Compound statements return here, before any tables are prepared. Their children
-            // start again from i1, i2 and z1; the bounds worked out above cut the combined rows.
-            return compileCompound(keepTables, rs, op, stmt, i1, i2, z1, i3, i6, session);
+            // start again from maxRows, fetchSize and ignoreMaxRows; the bounds worked out above cut
+            // the combined rows.
+            return compileCompound(keepTables, rs, op, stmt, maxRows, fetchSize, ignoreMaxRows, offset, limit, session);
         }
         PlanNode2 plan = (PlanNode2) rs.owner;
 
-        propagateFlags(keepTables, plan, op, stmt, i1, i2, session);
+        propagateFlags(keepTables, plan, op, stmt, maxRows, fetchSize, session);
         if ((plan.resources.length == 0) && !z2) {
             // Create a UpdatableResultSet of one row
             ColumnMeta[] infos = ColumnInfo.toColumnInfos(plan.columns, 
@@ -4447,13 +4448,13 @@ public final class QueryCompiler {
 
         // Initialize for all cursors
         for (int i4 = 0; i4 < plan.resources.length; i4++) {
-            // JoinTable cursors get i5 as their fetch bound only when the key descriptor has no
+            // JoinTable cursors get rowBound as their fetch bound only when the key descriptor has no
             // keyCount. Otherwise they are unbounded.
             DatabaseMetaBase c = plan.resources[i4];
             
             if (c instanceof JoinTable) {
                  ((JoinTable) c).prepareFetch(
-                    rs.keyDescriptor.conditionOrder == null ? i5 : Integer.MAX_VALUE,
+                    rs.keyDescriptor.conditionOrder == null ? rowBound : Integer.MAX_VALUE,
                     op, session);
             }
         }
@@ -4466,9 +4467,9 @@ public final class QueryCompiler {
         try {
             // When prepare returns false, no fetch plan is built, plan1 stays null and rows stays
             // empty. A unique result then also clears flag, so its tables are released below.
-            final boolean b1 = rs.keyDescriptor.prepare(rs.owner, session);
+            final boolean prepared = rs.keyDescriptor.prepare(rs.owner, session);
             ObjectArrayList rows;
-            if (b1) {
+            if (prepared) {
                 if (plan.aggregateColumns != null) {
                     if ((rs.cursor != null) && !ExpressionEvaluator.isConstant(
                                 rs.cursor.keys)) {
@@ -4476,18 +4477,18 @@ public final class QueryCompiler {
                     } else {
                         rows = new ObjectArrayList(1);
                     }
-                } else if (i5 != Integer.MAX_VALUE) {
-                    // Initial capacity follows the row bound but is capped: i5 = 10 gives 10, and
-                    // i5 = 5000 gives 500.
+                } else if (rowBound != Integer.MAX_VALUE) {
+                    // Initial capacity follows the row bound but is capped: rowBound = 10 gives 10,
+                    // and rowBound = 5000 gives 500.
                     rows = new ObjectArrayList(
-                        i5 > 2000 ? 500 : i5);
+                        rowBound > 2000 ? 500 : rowBound);
                 } else {
                     rows = new ObjectArrayList(300);
                 }
             } else {
                 if (rs.unique) {
                     rows = new ObjectArrayList(1);
-                    i5 = 0;
+                    rowBound = 0;
                     flag = false;
                     // Aggregates without GROUP BY still give their one row over no rows (COUNT 0),
                     // as the fetch's storeMaskedValues does when no row matched
@@ -4515,25 +4516,25 @@ public final class QueryCompiler {
                         session.flags, session.charset);
                 }
             }
-            if (b1) {
-                // The fetch bound i7 is the fetch size i2 for a result that fetches as it is read
-                // (flag); one read whole here, or without a fetch size (0), takes the row bound i5.
-                // It becomes i5 for connect-by queries and is unbounded when there are no cursors.
-                int i7 = i2 > 0 && flag ? i2 : i5;
+            if (prepared) {
+                // fetchBound is the fetch size for a result that fetches as it is read (flag); one
+                // read whole here, or without a fetch size (0), takes the row bound rowBound.
+                // It becomes rowBound for connect-by queries and is unbounded when there are no cursors.
+                int fetchBound = fetchSize > 0 && flag ? fetchSize : rowBound;
 
                 if (rs.args != null) {
-                    i7 = i5;
+                    fetchBound = rowBound;
                 }
 
                 // No cursors, so no fetch limit
                 if (plan.resources.length == 0) {
-                    i7 = Integer.MAX_VALUE;
+                    fetchBound = Integer.MAX_VALUE;
                 }
 
                 if (rs.cursor == null) {
                     ResultSetCache ct = new ResultSetCache(rs, plan, 
-                                                               actualArgs, i5, 
-                                                               i7);
+                                                               actualArgs, rowBound, 
+                                                               fetchBound);
 
                     plan1 = ct;
                     ct.rowOffsets = rs.keyMap;
@@ -4547,8 +4548,8 @@ public final class QueryCompiler {
                                       "UTF-8";
                     ResultSetBase rt = new ResultSetBase(rs, 
                                                                plan, 
-                                                               actualArgs, i5, 
-                                                               i7, 
+                                                               actualArgs, rowBound, 
+                                                               fetchBound, 
                                                                session.flags, 
                                                                text);
 
@@ -4559,15 +4560,15 @@ public final class QueryCompiler {
 
                     } else {
                         bindCursors(rt, rs.keyDescriptor, plan.resources, rs.cursor, rt.updater, 
-                                             op, i5, session);
+                                             op, rowBound, session);
                         // The row-key list holds no row past the offset's and the limit's.
-                        if (rt.cache != null && i6 < i5 - i3) {
-                            rt.cache.setLimit(i3 + i6);
+                        if (rt.cache != null && limit < rowBound - offset) {
+                            rt.cache.setLimit(offset + limit);
                         }
                     }
                 }
-                plan1.offset = i3;
-                plan1.limit = plan1.estimatedRows = i6;
+                plan1.offset = offset;
+                plan1.limit = plan1.estimatedRows = limit;
                 plan1.fillFactor = plan1.percent = rs.fillFactor;
                 // fetchLimit never exceeds the row limit.
                 if (plan1.fetchLimit > plan1.limit) {
@@ -4599,7 +4600,7 @@ public final class QueryCompiler {
             // Rows are fetched here only when this method releases the plan itself, or for
             // connect-by. Otherwise fetching is left to rs2 through plan1.
             if ((flag == false) || (rs.args != null)) {
-                if (b1) {
+                if (prepared) {
                     DatabaseMetaBase[] cursors1 =
                         plan.resources;
 
@@ -4649,7 +4650,7 @@ public final class QueryCompiler {
                                     cache.descriptor, 
                                     cursors1, op, 
                                     1003, 
-                                    i5, session);
+                                    rowBound, session);
                             }
 
                             rows.add(new Object[] {
@@ -4732,7 +4733,7 @@ public final class QueryCompiler {
                                         session.charset), 
                                     cursor, 
                                     plan.columns, rows, 
-                                    op, i5, 
+                                    op, rowBound, 
                                     session);
                             }
                         }
@@ -4845,10 +4846,10 @@ public final class QueryCompiler {
     private static BaseResultSet compileCompound(boolean keepTables, 
             IndexNode2 rs, 
             CancelableOperation op, StatementImpl stmt,
-            int i1, int i2, boolean z1, int offset, int limit, Session session) throws SQLException {
+            int maxRows, int fetchSize, boolean ignoreMaxRows, int offset, int limit, Session session) throws SQLException {
         int i3;
         BaseResultSet rs1 = compileStatement(keepTables, 
-                rs.children[0], op, stmt, i1, i2, z1, false, session);
+                rs.children[0], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
         // Without ordering, offset or limit, a chain where every operator is 1012 is returned as a
         // lazy concatenation, and nothing is materialized.
@@ -4863,7 +4864,7 @@ public final class QueryCompiler {
                 // Every child is simply appended
                 for (i3 = 1; i3 < rs.children.length; i3++) {
                     BaseResultSet rs2 = compileStatement(keepTables, 
-                            rs.children[i3], op, stmt, i1, i2, z1, false, session);
+                            rs.children[i3], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
                     rs1 = new ConcatenatedResultSet(rs1, rs2);
                 }
@@ -4877,7 +4878,7 @@ public final class QueryCompiler {
         // it by the operator stored just before it.
         for (i3 = 1; i3 < rs.children.length; i3++) {
             BaseResultSet rs2 = compileStatement(keepTables, 
-                    rs.children[i3], op, stmt, i1, i2, z1, false, session);
+                    rs.children[i3], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
             // The operator applied for child i3 is childIds[i3 - 1].
             switch (rs.childIds[i3 - 1]) {

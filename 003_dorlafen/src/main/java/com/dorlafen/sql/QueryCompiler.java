@@ -5888,20 +5888,20 @@ public final class QueryCompiler {
                                 session.charset);
                             newtypes = new ObjectArrayList(rsmetas.length);
                             // true when the rows come from a source whose long text columns may be narrowed
-                            boolean flag4 = false;
-                            // flag4 depends on the session of the statement that produced the
+                            boolean narrowLongText = false;
+                            // narrowLongText depends on the session of the statement that produced the
                             // rows, not on the session doing the insert.
                             if (result instanceof BaseResultSet && ((BaseResultSet) result).getStatement() instanceof StatementImpl) {
                                 Session cinfo = ((StatementImpl) ((BaseResultSet) result).getStatement()).connection.getSession();
                                 if (cinfo.driverType == 6 || cinfo.driverType == 0 && UrlParser.parseSubprotocol(cinfo.properties.getProperty("dorlafen.jdbc.subprotocol")) == 5)
-                                    flag4 = true;
+                                    narrowLongText = true;
                             }
                             for (int i1 = 0; i1 < rsmetas.length; i1++) {
                                 DataType dataType = DataType.wrap(rsmetas[i1]);
                                 // Types are only adjusted when the target session is not of the
                                 // same kind as the source session.
-                                if (flag4 && session.driverType != 6 && (session.driverType != 0 || UrlParser.parseSubprotocol(session.properties.getProperty("dorlafen.jdbc.subprotocol")) != 5))
-                                    if (dataType.getJdbcType() == -1) {
+                                if (narrowLongText && session.driverType != 6 && (session.driverType != 0 || UrlParser.parseSubprotocol(session.properties.getProperty("dorlafen.jdbc.subprotocol")) != 5))
+                                    if (dataType.getJdbcType() == Types.LONGVARCHAR) {
                                         int size = dataType.getPrecision();
                                         // If the declared size is unknown, an expression column
                                         // computes one with 96 as the hint. Any failure leaves
@@ -6214,7 +6214,7 @@ public final class QueryCompiler {
             throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
     }
 
-    public static Session newConnectionInfo(int conntype, String s, Properties properties)
+    public static Session newConnectionInfo(int conntype, String url, Properties properties)
         throws SQLException {
         int i = conntype;
         // For types 3 and 4, a URL with the matching prefix promotes the type by 2. Both then fall
@@ -6222,16 +6222,16 @@ public final class QueryCompiler {
         switch (conntype) {
         case 3:
         case 4:
-            if (UrlParser.hasPrefixAt(conntype + 2, s))
+            if (UrlParser.hasPrefixAt(conntype + 2, url))
                 i = conntype + 2;
 
         default:
             // The caller's properties become defaults of a new Properties, so values set while
             // resolving stay out of the caller's object.
             Properties newproperties = new Properties(properties);
-            String s2 = UrlParser.resolveProperty(newproperties, s);
-            String s3 = UrlParser.buildUrl(i, s, newproperties, s2);
-            return new Session(i, s2, newproperties, s3);
+            String path = UrlParser.resolveProperty(newproperties, url);
+            String sessionUrl = UrlParser.buildUrl(i, url, newproperties, path);
+            return new Session(i, path, newproperties, sessionUrl);
         }
     }
 

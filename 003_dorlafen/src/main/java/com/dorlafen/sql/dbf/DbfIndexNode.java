@@ -438,14 +438,14 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			((BaseIndexNode) parent).dirty = true;
 			((BaseIndexNode) parent).save();
 		} else if (count < keysPerPage / 2 && parent != null && ((BaseIndexNode) parent).count > 0) {
-			int index2 = findChildIndex();
+			int childIndex = findChildIndex();
 			DbfIndexNode leftChild = null;
 			DbfIndexNode rightChild = null;
-			if (index2 == ((BaseIndexNode) parent).count) {
-				leftChild = loadChild((DbfIndexNode) parent, ((DbfIndexNode) parent).getChildPage(((DbfIndexNode) parent).transform(index2 - 1)), index2 - 1);
+			if (childIndex == ((BaseIndexNode) parent).count) {
+				leftChild = loadChild((DbfIndexNode) parent, ((DbfIndexNode) parent).getChildPage(((DbfIndexNode) parent).transform(childIndex - 1)), childIndex - 1);
 				rightChild = this;
 			} else {
-				rightChild = loadChild((DbfIndexNode) parent, ((DbfIndexNode) parent).getChildPage(((DbfIndexNode) parent).transform(index2 + 1)), index2 + 1);
+				rightChild = loadChild((DbfIndexNode) parent, ((DbfIndexNode) parent).getChildPage(((DbfIndexNode) parent).transform(childIndex + 1)), childIndex + 1);
 				leftChild = this;
 			}
 			((DbfIndexNode) parent).rebalance(leftChild, rightChild);
@@ -460,11 +460,11 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		int totalCount = leftChild.count + 1 + rightChild.count;
 		if (totalCount <= keysPerPage) {
 			// merge the right node into the left one
-			int index2 = leftChild.findChildIndex();
+			int leftIndex = leftChild.findChildIndex();
 			// The separator's record and key go into the left node's trailing slot, whose child
 			// pointer stays; the right node's entries and its rightmost pointer follow. All copies
 			// use the old leftChild.count, so setCount must come after them.
-			ArrayUtils.copy(data, transform(index2) - header.length + 4, leftChild.data,
+			ArrayUtils.copy(data, transform(leftIndex) - header.length + 4, leftChild.data,
 					leftChild.transform(leftChild.count) - header.length + 4, keySize - 4);
 			for (int i = 0; i < rightChild.count; i++) {
 				ArrayUtils.copy(rightChild.data, rightChild.transform(i) - header.length, leftChild.data,
@@ -481,7 +481,7 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 			// rightmost pointer, removeAt only clears it and the left child becomes the rightmost
 			// pointer. removeAt on this node can rebalance further up.
 			if (rightIndex < count) {
-				ArrayUtils.copy(data, transform(rightIndex) - header.length + 4, data, transform(index2) - header.length + 4, keySize - 4);
+				ArrayUtils.copy(data, transform(rightIndex) - header.length + 4, data, transform(leftIndex) - header.length + 4, keySize - 4);
 			}
 			removeAt(rightIndex);
 			file.releasePage((int) rightChild.pageNo);
@@ -727,11 +727,11 @@ class DbfIndexNode extends BaseIndexNode implements ByteTransformer {
 		} else {
 			// The parent slot that pointed to this page now points to the new upper page. The
 			// separator, pointing to this page, is inserted at that slot, which pushes the new
-			// page's pointer to index2 + 1. This can split the parent in turn.
-			int index2 = findChildIndex();
-			ByteCodec.writeLong(newChildPage, ((BaseIndexNode) parent).data, ((DbfIndexNode) parent).transform(index2) - header.length, 4);
+			// page's pointer to childIndex + 1. This can split the parent in turn.
+			int childIndex = findChildIndex();
+			ByteCodec.writeLong(newChildPage, ((BaseIndexNode) parent).data, ((DbfIndexNode) parent).transform(childIndex) - header.length, 4);
 			ByteCodec.writeLong(pageNo, newRootKey, 0, 4);
-			((DbfIndexNode) parent).insertChildEntry(index2, newRootKey);
+			((DbfIndexNode) parent).insertChildEntry(childIndex, newRootKey);
 		}
 	}
 

@@ -264,34 +264,34 @@ class NtxIndex extends DbfFile {
             // Fresh slot pointers and zeroed key bytes, since the leaves left their keys in the
             // buffer.
             System.arraycopy(defaultPage, 0, page, 0, defaultPage.length);
-            int pageCount2 = 0;
+            int keysInPage = 0;
             for (int k = 0; k < runs[i].getCount(); k++) {
-                if (pageKeys > pageCount2) {
+                if (pageKeys > keysInPage) {
                     int recOffset = ByteCodec.readInt(page,
-                            2 + (pageCount2 << 1), 2);
+                            2 + (keysInPage << 1), 2);
                     ArrayUtils.copy(runs[i].getRecord(k),
                             0, page, recOffset, key.length);
-                    pageCount2++;
+                    keysInPage++;
                 } else {
                     int pointerOffset = ByteCodec.readInt(page,
-                            2 + (pageCount2 << 1), 2);
+                            2 + (keysInPage << 1), 2);
                     lastPageTail += page.length;
 
                     ByteCodec.writeInt(lastPageTail + page.length,
                             page, pointerOffset, 4);
-                    DbfIndexNode.writeCount(page, pageCount2);
+                    DbfIndexNode.writeCount(page, keysInPage);
                     ntx.getStorage().writeBytesAt(lastPageTail, page);
-                    pageCount2 = 0;
+                    keysInPage = 0;
                     k--;
                 }
             }
             ByteCodec.writeInt(lastTail,
                     page,
-                    ByteCodec.readInt(page, 2 + (pageCount2 << 1), 2),
+                    ByteCodec.readInt(page, 2 + (keysInPage << 1), 2),
                     4);
 
             lastPageTail += page.length;
-            DbfIndexNode.writeCount(page, pageCount2);
+            DbfIndexNode.writeCount(page, keysInPage);
             ntx.getStorage().writeBytesAt(lastPageTail, page);
             runs[i].reset();
         }

@@ -170,7 +170,7 @@ public class LobData extends LobFile {
 		int index = this.rowData.getIndexByKey().get(name);
 		// Integer.MIN_VALUE means the name is unknown; it is returned unchanged and nothing is
 		// modified.
-		if (index != -2147483648) {
+		if (index != Integer.MIN_VALUE) {
 			Object option = this.rowData.getValue(index);
 			// Column entries are {name, int[]} arrays as built by writeColumns; others hold the
 			// bare name.
@@ -259,7 +259,7 @@ public class LobData extends LobFile {
 				int index = map.lookup(col.hashCode(), col.getName());
 				// A miss allocates the next index, so indexes start at 0 and maxIndex stays -1
 				// with no columns.
-				if (index == -2147483648) {
+				if (index == Integer.MIN_VALUE) {
 					index = ++maxIndex;
 				}
 				// int[] layout (as AbstractTable.loadMetadata reads it): type, length, precision, scale,

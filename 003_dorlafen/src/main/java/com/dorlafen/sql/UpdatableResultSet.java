@@ -45,13 +45,13 @@ public class UpdatableResultSet extends AbstractResultSet
   public void insertRow()
     throws SQLException
   {
-    // 1008 is ResultSet.CONCUR_UPDATABLE, which the named-cursor constructor sets.
-    if (getConcurrency() != 1008)
+    // CONCUR_UPDATABLE is set by the named-cursor constructor.
+    if (getConcurrency() != CONCUR_UPDATABLE)
     {
       throw SQLState.SQLException("Can't call ResultSet.insertRow() because it is not updatable.", 139264);
     }
 
-    if (this.currentRow != -2147483648) {
+    if (this.currentRow != Integer.MIN_VALUE) {
       throw SQLState.SQLException("ResultSet.insertRow() called when not on the insert row.", 139264);
     }
 
@@ -61,7 +61,7 @@ public class UpdatableResultSet extends AbstractResultSet
   public void deleteRow()
     throws SQLException
   {
-    if (getConcurrency() != 1008)
+    if (getConcurrency() != CONCUR_UPDATABLE)
     {
       throw SQLState.SQLException("Can't call ResultSet.deleteRow() because it is not updatable.", 139264);
     }
@@ -80,7 +80,7 @@ public class UpdatableResultSet extends AbstractResultSet
   public void refreshRow()
     throws SQLException
   {
-    if (this.currentRow == -2147483648) {
+    if (this.currentRow == Integer.MIN_VALUE) {
       throw SQLState.SQLException("ResultSet.refreshRow() called when on the insert row.", 139264);
     }
 
@@ -113,7 +113,7 @@ public class UpdatableResultSet extends AbstractResultSet
   private int checkNotInsertRow()
     throws SQLException
   {
-    if (this.currentRow == -2147483648) {
+    if (this.currentRow == Integer.MIN_VALUE) {
       throw SQLState.SQLException("ResultSet.refreshRow(), ResultSet.deleteRow(), and ResultSet.updateRow() can't be called when on the insert row.", 139264);
     }
 
@@ -169,7 +169,7 @@ public class UpdatableResultSet extends AbstractResultSet
   public UpdatableResultSet(String cursorName, ColumnMeta[] columnMetas, AbstractValueList object_list) {
     this(columnMetas, object_list, "UTF-8");
     this.cursorName = cursorName;
-    setConcurrency(1008);
+    setConcurrency(CONCUR_UPDATABLE);
   }
 
   public UpdatableResultSet(UpdatableResultSet originalRs) {
@@ -223,9 +223,9 @@ public class UpdatableResultSet extends AbstractResultSet
       out.writeObject(this.cursorName);
 
       switch (getType()) {
-      // 1005 (TYPE_SCROLL_SENSITIVE) is stored as 1004 (TYPE_SCROLL_INSENSITIVE).
-      case 1005:
-        out.writeInt(1004);
+      // TYPE_SCROLL_SENSITIVE is stored as TYPE_SCROLL_INSENSITIVE.
+      case TYPE_SCROLL_SENSITIVE:
+        out.writeInt(TYPE_SCROLL_INSENSITIVE);
         break;
       default:
         out.writeInt(getType());
@@ -280,7 +280,7 @@ public class UpdatableResultSet extends AbstractResultSet
 
     // The stored type is read only to keep c aligned, then replaced by TYPE_SCROLL_INSENSITIVE.
     setType(ByteArrayBuffer.readInt(array, c));
-    setType(1004);
+    setType(TYPE_SCROLL_INSENSITIVE);
     this.encoding = ByteArrayBuffer.readString(array, c);
     int noCols = ByteArrayBuffer.readInt(array, c);
 
@@ -313,8 +313,8 @@ public class UpdatableResultSet extends AbstractResultSet
       ByteArrayBuffer.writeString(out, this.cursorName);
 
       switch (getType()) {
-      case 1005:
-        out.writeInt(1004);
+      case TYPE_SCROLL_SENSITIVE:
+        out.writeInt(TYPE_SCROLL_INSENSITIVE);
         break;
       default:
         out.writeInt(getType());
@@ -380,7 +380,7 @@ public class UpdatableResultSet extends AbstractResultSet
   {
     this.cursorName = ((String)in.readObject());
     setType(in.readInt());
-    setType(1004);
+    setType(TYPE_SCROLL_INSENSITIVE);
     this.encoding = ((String)in.readObject());
     int noColumns = in.readInt();
 
@@ -398,9 +398,9 @@ public class UpdatableResultSet extends AbstractResultSet
         row[col] = in.readObject();
       this.dataStore.add(row);
     }
-    // 1007 is CONCUR_READ_ONLY, so sets read from a stream cannot be updated. Positions start
+    // Sets read from a stream are read-only, so they cannot be updated. Positions start
     // before the first row.
-    setConcurrency(1007);
+    setConcurrency(CONCUR_READ_ONLY);
 
     this.fetchSize = 1000;
     this.cursorPosition = -1;
@@ -451,8 +451,8 @@ public class UpdatableResultSet extends AbstractResultSet
   public boolean absolute(int row)
     throws SQLException
   {
-    // 1003 is TYPE_FORWARD_ONLY. Row 1 is the first row, and 0 is rejected.
-    if (this.resultSetType == 1003)
+    // Row 1 is the first row, and 0 is rejected.
+    if (this.resultSetType == TYPE_FORWARD_ONLY)
     {
       throw SQLState.SQLException("Called ResultSet.absolute(int row), but this resultset is TYPE_FORWARD_ONLY.", 139264);
     }

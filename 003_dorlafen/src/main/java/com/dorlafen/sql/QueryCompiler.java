@@ -5983,9 +5983,9 @@ public final class QueryCompiler {
                     }
 
                 }
-                // 1003 is ResultSet.TYPE_FORWARD_ONLY. Only scrollable results are rewound,
-                // because beforeFirst is not allowed on a forward-only result.
-                if (result.getType() != 1003)
+                // Only scrollable results are rewound, because beforeFirst is not allowed on a
+                // forward-only result.
+                if (result.getType() != ResultSet.TYPE_FORWARD_ONLY)
                     result.beforeFirst();
                 lockid = source.mapRows(scope, result);
             } finally {
@@ -6301,13 +6301,13 @@ public final class QueryCompiler {
             type = dataType.getJdbcType();
             switch (type) {
             default:
-                // A null default stays null, except for ARRAY (2003), which is coerced to the
+                // A null default stays null, except for ARRAY, which is coerced to the
                 // column's subtype. A non-null default is resolved and then converted to the
                 // declared type.
                 defvalue = dataType.getDefaultValue();
                 if (defvalue == null)
                     switch (type) {
-                    case 2003: 
+                    case Types.ARRAY: 
                         defvalue = com.dorlafen.aggregate.ArrayUtils.coerce(dataType.getSubtype(), defvalue, true, dbencoding);
                         break;
                     }
@@ -6328,8 +6328,8 @@ public final class QueryCompiler {
                 }
                 break;
 
-            // 1111 is Types.OTHER. A variable whose SQL type is unknown cannot be declared.
-            case 1111: 
+            // A variable whose SQL type is unknown cannot be declared.
+            case Types.OTHER: 
                 throw SQLState.SQLException(new StringBuffer().append("DECLARE variable don't know the SQL type ").append(dataType.getTypeName2()).append(" of ").append(dataType.getColumnName()).toString(), 139264);
             }
         } else {

@@ -450,8 +450,8 @@ public class StatementExecutor extends ExecutorBase {
         int scale_or_length = -1;
         if (base instanceof FileIndex) {
             IndexBase2 dc = ((FileIndex) base).indexImpl;
-            // 2003 is Types.ARRAY. Such a key is compound, and its column types drive encodeRow.
-            if (expr_type == 2003) {
+            // An ARRAY key is compound, and its column types drive encodeRow.
+            if (expr_type == Types.ARRAY) {
                 if (((FileIndex) base).useBTree) {
                     levels = ((BTreeIndexFile) dc).getColumnTypes();
                 } else {

@@ -10,6 +10,7 @@ import com.dorlafen.storage.Session;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -208,11 +209,11 @@ public class TableFetchHandler extends AbstractCursor
 		}
 		try
 		{
-			// VARCHAR (12) and CHAR (1) columns in modes with bit 1 set (other than 7), and
+			// VARCHAR and CHAR columns in modes with bit 1 set (other than 7), and
 			// columns beyond the slot capacity, are read directly every time. All other columns
 			// are read once per row and column, then served from the slot.
 			if ((ref.getPosition() >= buff.getCapacity()) || ((mode != 7)
-					&& ((mode & 1) != 0) && ((ref.getSqlType() == 12) || (ref.getSqlType() == 1))))
+					&& ((mode & 1) != 0) && ((ref.getSqlType() == Types.VARCHAR) || (ref.getSqlType() == Types.CHAR))))
 			{
 				return handler.readValue(buff, ref, mode, str);
 			}

@@ -86,8 +86,7 @@ public class ReadOnlyBlob implements Blob {
         // The read may return fewer bytes than asked for; the result is then trimmed to the bytes
         // actually read.
         if (byteCount != length) {
-            byte[] b = ArrayUtils.subArray(retVal, 0, byteCount);
-            retVal = b;
+            retVal = ArrayUtils.subArray(retVal, 0, byteCount);
         }
 
         return retVal;
@@ -99,11 +98,8 @@ public class ReadOnlyBlob implements Blob {
      * @see java.sql.Blob
      */
     public InputStream getBinaryStream() throws SQLException {
-        InputStream retVal;
-
         // Every call creates a new stream over the same source and descriptor.
-        retVal = new LobInputStream(lobSource, lobData);
-        return retVal;
+        return new LobInputStream(lobSource, lobData);
     }
 
     //*****************************************************************************

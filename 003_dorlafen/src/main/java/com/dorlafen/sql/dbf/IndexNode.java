@@ -451,8 +451,7 @@ class IndexNode extends BaseIndexNode {
    * @return false if a duplicate of a unique key is ignored
    */
   protected boolean insertRecord(byte[] keys, long recordId) throws SQLException{
-    DbfFile dbfFile = this.tableSchema;
-    NdxIndex tableSchema = (NdxIndex) dbfFile;
+    NdxIndex tableSchema = (NdxIndex) this.tableSchema;
     int startOffset = FIRST_INDEX;
     int entrySize = tableSchema.entrySize;
     int maxCount = tableSchema.maxEntries;

@@ -2537,7 +2537,7 @@ public final class QueryCompiler {
         if (map.filters[row][column] != null && (row != column ||
             row < map.filters.length - 1)) {
             AbstractCursorBase previous = costs[row];
-            if (source.getRowIdType() == -5) {
+            if (source.getRowIdType() == Types.BIGINT) {
                 costs[row] = new SortableValues(new LongList(1000L), false, 0);
             } else {
                 costs[row] = new ObjectRowSource(new ObjectArrayList(1000), false, 0);
@@ -4970,64 +4970,64 @@ public final class QueryCompiler {
     }
 
     /**
-     * Searches an expression tree for a column equal to n1. Branches are tried in order, so a type
+     * Searches an expression tree for a column equal to target. Branches are tried in order, so a type
      * matching several takes the first. A column reference also searches its qualifier. Arrays and
      * value lists match if any element does. Any other object, including null, gives false.
      */
-    public static boolean containsExpr(Object o1, ColumnReference n1) throws SQLException {
-        if (o1 instanceof Expression) {
-            if (o1 instanceof AggregateFunction) {
+    public static boolean containsExpr(Object tree, ColumnReference target) throws SQLException {
+        if (tree instanceof Expression) {
+            if (tree instanceof AggregateFunction) {
                 return containsExpr(
-                    ((AggregateFunction) o1).getArg(),
-                    n1);
+                    ((AggregateFunction) tree).getArg(),
+                    target);
             }
-            if (o1 instanceof ColumnReference) {
-                ColumnReference c1 = (ColumnReference) o1;
+            if (tree instanceof ColumnReference) {
+                ColumnReference ref = (ColumnReference) tree;
 
-                return c1.equals(n1) ? 
+                return ref.equals(target) ? 
                     true
-                    : containsExpr(c1.getQualifier(), n1);
+                    : containsExpr(ref.getQualifier(), target);
             }
-            if (o1 instanceof TableMeta) {
-                TableMeta fx = (TableMeta) o1;
+            if (tree instanceof TableMeta) {
+                TableMeta fx = (TableMeta) tree;
 
-                return containsExpr(fx.getDefinition(), n1);
+                return containsExpr(fx.getDefinition(), target);
             }
-            if (o1 instanceof AggregateExpression) {
-                AggregateExpression e1 = 
-                    (AggregateExpression) o1;
+            if (tree instanceof AggregateExpression) {
+                AggregateExpression expr = 
+                    (AggregateExpression) tree;
 
-                return containsExpr(e1.left, n1) || 
-                    containsExpr(e1.right, 
-                    n1);
+                return containsExpr(expr.left, target) || 
+                    containsExpr(expr.right, 
+                    target);
             }
-            if (o1 instanceof UnaryExpression) {
-                return containsExpr(((UnaryExpression) o1).operand, n1);
+            if (tree instanceof UnaryExpression) {
+                return containsExpr(((UnaryExpression) tree).operand, target);
             }
-            if (o1 instanceof NestedExpression) {
-                return containsExpr(((NestedExpression) o1).operand, n1);
+            if (tree instanceof NestedExpression) {
+                return containsExpr(((NestedExpression) tree).operand, target);
             }
-            if (o1 instanceof FunctionCall) {
-                return containsExpr(((FunctionCall) o1).getArguments(), n1);
+            if (tree instanceof FunctionCall) {
+                return containsExpr(((FunctionCall) tree).getArguments(), target);
             }
-            if (o1 instanceof DelegatingValue) {
-                return containsExpr(((DelegatingValue) o1).getExpression(), 
-                                         n1);
+            if (tree instanceof DelegatingValue) {
+                return containsExpr(((DelegatingValue) tree).getExpression(), 
+                                         target);
             }
-        } else if (o1 instanceof Object[]) {
-            Object[] os = (Object[]) o1;
+        } else if (tree instanceof Object[]) {
+            Object[] os = (Object[]) tree;
 
             for (int i2 = 0; i2 < os.length; i2++) {
-                if (containsExpr(os[i2], n1)) {
+                if (containsExpr(os[i2], target)) {
                     return true;
                 }
             }
-        } else if (o1 instanceof AbstractValueList) {
+        } else if (tree instanceof AbstractValueList) {
             AbstractValueList list = (AbstractValueList) 
-                                                   o1;
+                                                   tree;
 
             for (int i2 = 0; i2 < list.size(); i2++) {
-                if (containsExpr(list.get2(i2), n1)) {
+                if (containsExpr(list.get2(i2), target)) {
                     return true;
                 }
             }
@@ -5041,16 +5041,16 @@ public final class QueryCompiler {
     /**
      *  Walks the join levels and collects the matching rows of each cursor.
      *
-     * @param  i1       Join method.
+     * @param  joinType Join method.
      * @param  os       The cursors of the join.
      * @param  dc1      The column mapper.
      * @param  op       Current execution operation.
-     * @param  i2       Maximum number of rows to collect.
+     * @param  maxRows  Maximum number of rows to collect.
      * @exception  SQLException  Vehicle exception.
      */
-    protected static AbstractCursorBase[] joinCursors(int i1,
+    protected static AbstractCursorBase[] joinCursors(int joinType,
             DatabaseMetaBase[] os, RowDescriptor dc1, CancelableOperation op,
-            int i2, Session session) throws SQLException 
+            int maxRows, Session session) throws SQLException 
     {
         int level = os.length;
         AbstractCursorBase[][] exs =
@@ -5060,12 +5060,12 @@ public final class QueryCompiler {
         AbstractValueCodec[] dws =
             new AbstractValueCodec[level];
 
-        // Each join level gets one sortable value list and one codec. Row ids of type -5,
-        // java.sql.Types.BIGINT, use the long variants.
+        // Each join level gets one sortable value list and one codec. Row ids of type BIGINT use
+        // the long variants.
         for (int idn = 0; idn < level; idn++) {
 
             // BIGINT values are kept in a long list
-            if (os[idn].getRowIdType() == -5) {
+            if (os[idn].getRowIdType() == Types.BIGINT) {
                 dms[idn] = new SortableValues(new LongList(200L), false, 0);
                 dws[idn] = new LongValueCodec();
             } else {
@@ -5075,17 +5075,17 @@ public final class QueryCompiler {
             }
         }
         int idn = 0;
-        fillCostColumn(exs, idn, dc1, os, op, i1, i2, session);
+        fillCostColumn(exs, idn, dc1, os, op, joinType, maxRows, session);
         resetSource(os[idn], exs[idn][idn]);
 
-        boolean flag = (i1 == 1001) || (i1 == 1004);
-        boolean flag1 = (i1 == 1002) || (i1 == 1004);
+        boolean flag = (joinType == 1001) || (joinType == 1004);
+        boolean flag1 = (joinType == 1002) || (joinType == 1004);
 
-        // Depth-first walk over the join levels. It ends once level 0's list holds i2 rows or
+        // Depth-first walk over the join levels. It ends once level 0's list holds maxRows rows or
         // level 0 runs out. A valid step writes the level's value. At the last level every list
         // gets its codec as listener. At any other level the walk moves down with a reset codec
         // and freshly filled costs. An exhausted level steps back up.
-        while (dms[0].size() < i2) {
+        while (dms[0].size() < maxRows) {
             if (advanceSource(os[idn], exs[idn][idn], 1)) {
                 if (isValidSingleStep(idn, os, dc1, exs[idn][idn],
                         session.strictMode, session)) {
@@ -5099,14 +5099,14 @@ public final class QueryCompiler {
                         idn += 1;
                         dws[idn].reset();
 
-                        fillCostColumn(exs, idn, dc1, os, op, i1, i2, session);
+                        fillCostColumn(exs, idn, dc1, os, op, joinType, maxRows, session);
                         resetSource(os[idn], exs[idn][idn]);
                     }
                 }
             } else if (idn == 0) {
                 break;
             } else {
-                // For i1 1001 or 1004, a level that ran out without writing anything still
+                // For joinType 1001 or 1004, a level that ran out without writing anything still
                 // registers the listeners before stepping back.
                 if (flag && (idn > 0)) {
                     if (dws[idn].isEmpty()) {
@@ -5122,7 +5122,7 @@ public final class QueryCompiler {
             op.throwIfInterrupted();
         }
 
-        // For i1 1002 or 1004, a second pass scans level 1 against exs[1][0]. This needs at least
+        // For joinType 1002 or 1004, a second pass scans level 1 against exs[1][0]. This needs at least
         // two cursors. A row is written only when applyRow returns a negative value.
         if (flag1) {
             dws[0].reset();
@@ -5130,7 +5130,7 @@ public final class QueryCompiler {
             Object[] os1 = dms[1].fetchRow();
             resetSource(os[1], exs[1][0]);
 
-            while ((dms[0].size() < i2) &&
+            while ((dms[0].size() < maxRows) &&
                     advanceSource(os[1], exs[1][0], 1)) {
                 if (isValidJoinStep(0, 1, os, dc1, exs[1][0], 
                         session.strictMode, session)) {

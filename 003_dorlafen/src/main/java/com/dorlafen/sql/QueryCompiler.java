@@ -4622,31 +4622,31 @@ public final class QueryCompiler {
                                       || rs.owner.connection.sqlConnection.getTransactionIsolation() < 2)))) {
 
                             // Multiply the row counts of the join levels
-                            int i8 = 1;
-                            int i9 = 0;
+                            int rowCount = 1;
+                            int level = 0;
 
                             // The loop runs only while the product stays positive, so a level with
                             // zero rows ends it early with 0. The last level ends it with a break.
                             // Example: levels with 4, 5 and 2 rows give 40, stored as a single
                             // one-column row.
-                            while (i8 > 0) {
-                                if (cache.cellBuffers[i9][i9] 
+                            while (rowCount > 0) {
+                                if (cache.cellBuffers[level][level] 
                                         == null) {
-                                    i8 *= cursors1[i9].getRowCount(
+                                    rowCount *= cursors1[level].getRowCount(
                                         true);
                                 } else {
-                                    i8 *= cache.cellBuffers[i9][i9]
+                                    rowCount *= cache.cellBuffers[level][level]
                                         .size();
                                 }
-                                if (i9 == plan.resources.length - 1) {
+                                if (level == plan.resources.length - 1) {
                                     break;
                                 }
-                                // i9 is advanced inside the argument list, so the cost column
+                                // level is advanced inside the argument list, so the cost column
                                 // filled here belongs to the level whose count is read on the next
                                 // pass.
                                 fillCostColumn(
                                     cache.cellBuffers,
-                                    i9 += 1, 
+                                    level += 1, 
                                     cache.descriptor, 
                                     cursors1, op, 
                                     1003, 
@@ -4654,7 +4654,7 @@ public final class QueryCompiler {
                             }
 
                             rows.add(new Object[] {
-                                    new Integer(i8)
+                                    new Integer(rowCount)
                                 });
                         } else {
                             // The offset is skipped at fetch time only without connect-by.
@@ -4789,32 +4789,32 @@ public final class QueryCompiler {
                 if (rows.size() > 1) {
                     IntList list = 
                         new IntList(rs.cursor.keyValues.length);
-                    IntList list1 = 
+                    IntList columnIndexes = 
                         new IntList(rs.cursor.keyValues.length);
 
                     for (int i8 = 0; i8 < rs.cursor.keyValues.length; 
                             i8++) {
-                        int i9 = ArrayUtils.indexOf(
+                        int columnIndex = ArrayUtils.indexOf(
                             plan.columns, 
                             rs.cursor.keyValues[i8], true);
 
-                        if (i9 >= 0) {
+                        if (columnIndex >= 0) {
                             list.add(i8);
-                            list1.add(i9);
+                            columnIndexes.add(columnIndex);
                         }
                     }
                     if (list.size() > 0) {
-                        int[] is1 = new int[list.size()];
-                        boolean[] flags = new boolean[is1.length];
+                        int[] sortColumns = new int[list.size()];
+                        boolean[] flags = new boolean[sortColumns.length];
 
-                        for (int i10 = 0; i10 < is1.length; i10++) {
-                            is1[i10] = list1.get(i10);
+                        for (int i10 = 0; i10 < sortColumns.length; i10++) {
+                            sortColumns[i10] = columnIndexes.get(i10);
                             flags[i10] = rs.cursor.flags[
                                     list.get(i10)];
                         }
 
                         rows.findAllMarked(
-                            is1, flags, session.charset);
+                            sortColumns, flags, session.charset);
                     }
                 }
             }

@@ -377,9 +377,9 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     }
 
     @Override
-    public void setRef(int i, Ref x) throws SQLException {
+    public void setRef(int parameterIndex, Ref x) throws SQLException {
         try {
-            this.delegate.setRef(i, x);
+            this.delegate.setRef(parameterIndex, x);
         } catch (SQLException ex) {
             handleError(ex);
             throw ex;
@@ -387,9 +387,9 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     }
 
     @Override
-    public void setBlob(int i, Blob x) throws SQLException {
+    public void setBlob(int parameterIndex, Blob x) throws SQLException {
         try {
-            this.delegate.setBlob(i, x);
+            this.delegate.setBlob(parameterIndex, x);
         } catch (SQLException ex) {
             handleError(ex);
             throw ex;
@@ -397,9 +397,9 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     }
 
     @Override
-    public void setClob(int i, Clob x) throws SQLException {
+    public void setClob(int parameterIndex, Clob x) throws SQLException {
         try {
-            this.delegate.setClob(i, x);
+            this.delegate.setClob(parameterIndex, x);
         } catch (SQLException ex) {
             handleError(ex);
             throw ex;
@@ -407,9 +407,9 @@ public class PreparedStatementWrapper extends StatementWrapper implements Prepar
     }
 
     @Override
-    public void setArray(int i, Array x) throws SQLException {
+    public void setArray(int parameterIndex, Array x) throws SQLException {
         try {
-            this.delegate.setArray(i, x);
+            this.delegate.setArray(parameterIndex, x);
         } catch (SQLException ex) {
             handleError(ex);
             throw ex;

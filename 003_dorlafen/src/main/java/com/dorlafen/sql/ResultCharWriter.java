@@ -9,8 +9,8 @@ import java.sql.SQLException;
 public class ResultCharWriter extends CharArrayWriter {
     ParameterSetter target;
 
-    public ResultCharWriter(ParameterSetter paramStatement) {
-        target = paramStatement;
+    public ResultCharWriter(ParameterSetter setter) {
+        target = setter;
     }
 
     public void close() {

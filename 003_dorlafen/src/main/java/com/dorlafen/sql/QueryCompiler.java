@@ -1107,26 +1107,26 @@ public final class QueryCompiler {
                                             // loop in the message. With a single entry, i + 1
                                             // equals the size and is stepped back to 0, so the
                                             // entry is compared with itself.
-                                            int idx2 = (i > 0) ? (i - 1) : (i + 1);
-                                            if (idx2 == nodes.size()) {
-                                                --idx2;
+                                            int neighbourIndex = (i > 0) ? (i - 1) : (i + 1);
+                                            if (neighbourIndex == nodes.size()) {
+                                                --neighbourIndex;
                                             }
-                                            Object o2 = nodes.get(idx2);
-                                            if (o == o2 && o instanceof ColumnReference) {
-                                                o2 = ((ColumnReference)o).getQualifier();
+                                            Object neighbour = nodes.get(neighbourIndex);
+                                            if (o == neighbour && o instanceof ColumnReference) {
+                                                neighbour = ((ColumnReference)o).getQualifier();
                                             }
                                             else {
                                                 if (o instanceof ColumnReference && ((ColumnReference)o).getQualifier() != null) {
                                                     o = ((ColumnReference)o).getQualifier();
                                                 }
-                                                if (o2 instanceof ColumnReference && ((ColumnReference)o2).getQualifier() != null) {
-                                                    o2 = ((ColumnReference)o2).getQualifier();
+                                                if (neighbour instanceof ColumnReference && ((ColumnReference)neighbour).getQualifier() != null) {
+                                                    neighbour = ((ColumnReference)neighbour).getQualifier();
                                                 }
                                             }
-                                            if (o.equals(o2)) {
+                                            if (o.equals(neighbour)) {
                                                 throw SQLState.SQLException("non-existent column: " + o, 213249);
                                             }
-                                            throw SQLState.SQLException("Across reference: " + o + " and " + o2, 213249);
+                                            throw SQLState.SQLException("Across reference: " + o + " and " + neighbour, 213249);
                                         }
                                     }
                                     if (in instanceof ColumnReference && ((ColumnReference)in).getQualifier() != null) {

@@ -936,30 +936,30 @@ public final class QueryCompiler {
                 }
             }
             else if (x instanceof AggregateExpression) {
-                final AggregateExpression expr2 = (AggregateExpression)x;
-                if (expr2.left == orig) {
-                    expr2.left = alter;
+                final AggregateExpression aggregate = (AggregateExpression)x;
+                if (aggregate.left == orig) {
+                    aggregate.left = alter;
                     return true;
                 }
-                if (expr2.right == orig) {
-                    expr2.right = alter;
+                if (aggregate.right == orig) {
+                    aggregate.right = alter;
                     return true;
                 }
             }
             else if (x instanceof TableMeta) {
-                final TableMeta expr3 = (TableMeta)x;
-                final Object[] parameters = expr3.getParameters();
+                final TableMeta table = (TableMeta)x;
+                final Object[] parameters = table.getParameters();
                 for (int i = 0; i < parameters.length; ++i) {
                     if (parameters[i] == orig) {
-                        expr3.setParameter(i, alter);
+                        table.setParameter(i, alter);
                         return true;
                     }
                 }
             }
             else if (x instanceof UnaryExpression) {
-                final UnaryExpression expr4 = (UnaryExpression)x;
-                if (expr4.operand == orig) {
-                    expr4.operand = alter;
+                final UnaryExpression unary = (UnaryExpression)x;
+                if (unary.operand == orig) {
+                    unary.operand = alter;
                     return true;
                 }
             }
@@ -1241,28 +1241,28 @@ public final class QueryCompiler {
                 }
             }
             else if (in instanceof DelegatingValue) {
-                final DelegatingValue expr2 = (DelegatingValue)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr2.getWrapped(), expr2, eResolver, isAnaly, level + 1)) {
+                final DelegatingValue delegating = (DelegatingValue)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, delegating.getWrapped(), delegating, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }
             else if (in instanceof TableMeta) {
-                final TableMeta expr3 = (TableMeta)in;
-                if (TableMeta.isSpecialFunction(expr3)) {
-                    if (!processSpecialFunction(fields, expr3, eResolver, isAnaly)) {
+                final TableMeta table = (TableMeta)in;
+                if (TableMeta.isSpecialFunction(table)) {
+                    if (!processSpecialFunction(fields, table, eResolver, isAnaly)) {
                         return false;
                     }
-                    if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && expr3.getFunctionId() != 67 && expr3.getFunctionId() != 107) {
-                        addUniqueReference(expr3, (PlanNode2)eResolver);
+                    if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && table.getFunctionId() != 67 && table.getFunctionId() != 107) {
+                        addUniqueReference(table, (PlanNode2)eResolver);
                     }
                 }
                 else {
-                    switch (expr3.getFunctionId()) {
+                    switch (table.getFunctionId()) {
                         case 95:
                         case 97:
                             // 95 and 97 are bound only when they carry parameters; 78, 132 and 134
                             // always are.
-                            if (expr3.getParameters() == null) {
+                            if (table.getParameters() == null) {
                                 break;
                             }
                             // with parameters these are bound like the ones below
@@ -1270,30 +1270,30 @@ public final class QueryCompiler {
                         case 132:
                         case 134:
                             // Binding happens before the parameters are resolved.
-                            expr3.bind(eResolver.connection.sqlConnection.getDefaultContext());
+                            table.bind(eResolver.connection.sqlConnection.getDefaultContext());
                             break;
                         default:
                             break;
                     }
-                    if (!resolveNode(fields, colReference, curNodeDesc, expr3.getParameters(), expr3, eResolver, isAnaly, level + 1)) {
+                    if (!resolveNode(fields, colReference, curNodeDesc, table.getParameters(), table, eResolver, isAnaly, level + 1)) {
                         return false;
                     }
-                    if (TableMeta.isIndependent(expr3)) {
+                    if (TableMeta.isIndependent(table)) {
                         markColumnIfAbsent(fields, -2147483544);
                     }
                     else {
-                        resolveCorrelation(curNodeDesc, expr3, father, eResolver);
-                        switch (expr3.getFunctionId()) {
+                        resolveCorrelation(curNodeDesc, table, father, eResolver);
+                        switch (table.getFunctionId()) {
                             case 257:
                             case 258:
                             case 259:
                             case 260: {
-                                expr3.bind(eResolver.connection.sqlConnection);
+                                table.bind(eResolver.connection.sqlConnection);
                                 // The flag is set from the markers gathered so far in this field
                                 // list, which are those of the parameters resolved just above.
                                 eResolver.closed = fields.contains(-2147483546);
                                 if (eResolver.closed) {
-                                    expr3.markDynamic();
+                                    table.markDynamic();
                                     break;
                                 }
                                 break;
@@ -1303,26 +1303,26 @@ public final class QueryCompiler {
                 }
             }
             else if (in instanceof AggregateExpression) {
-                final AggregateExpression expr4 = (AggregateExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr4.left, expr4, eResolver, isAnaly, level + 1)) {
+                final AggregateExpression aggregate = (AggregateExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, aggregate.left, aggregate, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
-                if (!resolveNode(fields, colReference, curNodeDesc, expr4.right, expr4, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, curNodeDesc, aggregate.right, aggregate, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
                 // Only non-empty strings are converted, and a DelegatingValue on the left is
                 // excluded. If the string does not parse, or parses to null, the literal stays a
                 // string.
-                if (expr4.left instanceof ColumnReference && !(expr4.left instanceof DelegatingValue) && expr4.right instanceof String && ((String)expr4.right).length() > 0) {
+                if (aggregate.left instanceof ColumnReference && !(aggregate.left instanceof DelegatingValue) && aggregate.right instanceof String && ((String)aggregate.right).length() > 0) {
                     // date, time and timestamp columns compared with a string literal
-                    switch (((ColumnReference)expr4.left).getDataType()) {
-                        case 91:
-                        case 92:
-                        case 93: {
+                    switch (((ColumnReference)aggregate.left).getDataType()) {
+                        case Types.DATE:
+                        case Types.TIME:
+                        case Types.TIMESTAMP: {
                             try {
-                                Date vo2 = Clock.parseDateTime((String)expr4.right);
-                                if (vo2 != null) {
-                                    expr4.right = vo2;
+                                Date date = Clock.parseDateTime((String)aggregate.right);
+                                if (date != null) {
+                                    aggregate.right = date;
                                     break;
                                 }
                                 break;
@@ -1334,14 +1334,14 @@ public final class QueryCompiler {
                 }
             }
             else if (in instanceof UnaryExpression) {
-                final UnaryExpression expr5 = (UnaryExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr5.operand, expr5, eResolver, isAnaly, level + 1)) {
+                final UnaryExpression unary = (UnaryExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, unary.operand, unary, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }
             else if (in instanceof WrappedExpression) {
-                final WrappedExpression expr6 = (WrappedExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr6.inner, expr6, eResolver, isAnaly, level + 1)) {
+                final WrappedExpression wrapped = (WrappedExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, wrapped.inner, wrapped, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }
@@ -1386,8 +1386,8 @@ public final class QueryCompiler {
                 }
             }
             else if (in instanceof FunctionCall) {
-                final FunctionCall func2 = (FunctionCall)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, func2.getArguments(), func2, eResolver, isAnaly, level + 1)) {
+                final FunctionCall call = (FunctionCall)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, call.getArguments(), call, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }

@@ -3406,9 +3406,9 @@ public final class QueryCompiler {
 				ColumnMeta[] existingCols = (ColumnMeta[]) existing.columns;
 				ColumnMeta[] newCols = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				for (int i = 0; i < existing.columns.length; i++) {
-					int type1 = existingCols[i].getSqlType();
-					int type2 = newCols[i].getSqlType();
-					if (type1 != type2) {
+					int existingType = existingCols[i].getSqlType();
+					int newType = newCols[i].getSqlType();
+					if (existingType != newType) {
 						// An untyped column (type 0) adopts the later branch's type, scale,
 						// display size and length. Any other type difference is allowed only when
 						// both types are numeric or both are string types; two numeric types give
@@ -3419,13 +3419,13 @@ public final class QueryCompiler {
 							existingCols[i].setDisplaySize(newCols[i].getDisplaySize());
 							existingCols[i].setPrecision(newCols[i].getPrecision());
 						} else if (newCols[i].getSqlType() != 0
-								&& ((!com.dorlafen.aggregate.ArrayUtils.isNumericType(type1)
-										|| !com.dorlafen.aggregate.ArrayUtils.isNumericType(type2))
-										&& (!com.dorlafen.aggregate.ArrayUtils.isStringType(type1)
-												|| !com.dorlafen.aggregate.ArrayUtils.isStringType(type2)))) {
+								&& ((!com.dorlafen.aggregate.ArrayUtils.isNumericType(existingType)
+										|| !com.dorlafen.aggregate.ArrayUtils.isNumericType(newType))
+										&& (!com.dorlafen.aggregate.ArrayUtils.isStringType(existingType)
+												|| !com.dorlafen.aggregate.ArrayUtils.isStringType(newType)))) {
 							throw SQLState.SQLException("unmatched column type for table union.", 270337);
-						} else if (com.dorlafen.aggregate.ArrayUtils.isNumericType(type1)
-								&& com.dorlafen.aggregate.ArrayUtils.isNumericType(type2)) {
+						} else if (com.dorlafen.aggregate.ArrayUtils.isNumericType(existingType)
+								&& com.dorlafen.aggregate.ArrayUtils.isNumericType(newType)) {
 							int scale = Math.max(existingCols[i].getScale(), newCols[i].getScale());
 							existingCols[i].setPrecision(scale + Math.max(existingCols[i].getPrecision()
 									- existingCols[i].getScale(), newCols[i].getPrecision() - newCols[i].getScale()));
@@ -3435,20 +3435,20 @@ public final class QueryCompiler {
 						}
 					} else {
 						// widen the column so that values of every branch fit
-						int length1 = existingCols[i].getPrecision();
-						int length2 = newCols[i].getPrecision();
-						if (length1 < length2) {
+						int existingLength = existingCols[i].getPrecision();
+						int newLength = newCols[i].getPrecision();
+						if (existingLength < newLength) {
 							int scaleDiff = newCols[i].getScale() - existingCols[i].getScale();
 							if (scaleDiff < 0) {
-								length2 -= scaleDiff;
+								newLength -= scaleDiff;
 							} else if (scaleDiff > 0) {
 								existingCols[i].setScale(newCols[i].getScale());
 							}
 							// A display size of zero or less is left as it is.
 							if (existingCols[i].getDisplaySize() > 0) {
-								existingCols[i].setDisplaySize(length2);
+								existingCols[i].setDisplaySize(newLength);
 							}
-							existingCols[i].setPrecision(length2);
+							existingCols[i].setPrecision(newLength);
 						}
 					}
 				}

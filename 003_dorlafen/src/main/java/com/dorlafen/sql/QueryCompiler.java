@@ -660,10 +660,10 @@ public final class QueryCompiler {
                   if (val instanceof ColumnRef)
                   {
                      ColumnRef dc = (ColumnRef) val;
-                     Column ref0 = dc.getTarget();
-                     doHandle = !dc.nameFor(col).equalsIgnoreCase(ref0.nameFor(col));
+                     Column target = dc.getTarget();
+                     doHandle = !dc.nameFor(col).equalsIgnoreCase(target.nameFor(col));
                      if (doHandle)
-                        dc.setColumnName(ref0.nameFor(col));
+                        dc.setColumnName(target.nameFor(col));
                   }
                }
                   break;
@@ -1217,15 +1217,15 @@ public final class QueryCompiler {
                         }
                         else {
                             expr.setTarget(col);
-                            final int columnNo2 = findColumnIndex(eResolver, col);
-                            if (columnNo2 < 0) {
+                            final int columnIndex = findColumnIndex(eResolver, col);
+                            if (columnIndex < 0) {
                                 if (isAnaly) {
                                     return false;
                                 }
                                 throw SQLState.SQLException("Invalid cursor name: " + col.getName() + ".", 212992);
                             }
                             else {
-                                markColumnIfAbsent(fields, columnNo2);
+                                markColumnIfAbsent(fields, columnIndex);
                             }
                         }
                     }
@@ -1373,10 +1373,10 @@ public final class QueryCompiler {
                     selectTLII.aggregates = new ObjectArrayList();
                 }
                 // an equal aggregate already collected is shared instead of added again
-                final int idx3 = selectTLII.aggregates.find(func);
+                final int aggregateIndex = selectTLII.aggregates.find(func);
                 // If the parent does not hold this aggregate directly, it is added even though an
                 // equal one exists.
-                if (idx3 < 0 || !replaceReference(father, func, (AggregateFunction)selectTLII.aggregates.get(idx3))) {
+                if (aggregateIndex < 0 || !replaceReference(father, func, (AggregateFunction)selectTLII.aggregates.get(aggregateIndex))) {
                     selectTLII.aggregates.add(func);
                 }
             }
@@ -4179,9 +4179,9 @@ public final class QueryCompiler {
         short where = 100;
         if (select.where != null) {
             if (select.where instanceof Number) {
-                int w1 = ((Number) select.where).intValue();
-                if (limit > w1) {
-                    limit = w1;
+                int whereLimit = ((Number) select.where).intValue();
+                if (limit > whereLimit) {
+                    limit = whereLimit;
                 }
             }
             else if (select.where instanceof Object[]) {

@@ -5150,14 +5150,14 @@ public final class QueryCompiler {
     /**
      *  Opens the cursor of the statement's table and builds the plan that scans it.
      */
-    protected static TableScanPlan compileTableScan(ValueNode statement, ResourceHolder plan, int i1,
+    protected static TableScanPlan compileTableScan(ValueNode statement, ResourceHolder plan, int fetchSize,
             Session session) throws SQLException {
         plan.resources = new DatabaseMetaBase[] {
-                plan.connection.database.openTable(statement.type, statement.value, 3, i1, true)
+                plan.connection.database.openTable(statement.type, statement.value, 3, fetchSize, true)
             };
         registerItemName(plan.lookup, plan.resources[0], 0);
-        buildCteTable(null, statement, plan, i1, session);
-        resolveCandidates(false, false, null, statement, plan, i1, session);
+        buildCteTable(null, statement, plan, fetchSize, session);
+        resolveCandidates(false, false, null, statement, plan, fetchSize, session);
         RowDescriptor map = buildColumnMap(statement.target, plan, false, 0);
         // Conditions listed for level 0 are flagged as marked, and every entry there must be a
         // Condition.
@@ -5520,23 +5520,23 @@ public final class QueryCompiler {
     }
   }
 
-  protected static InsertStatement buildInsert(boolean isTable, InsertStatementNode planLocator, ResourceHolder planCondition, int plan, Session results)
+  protected static InsertStatement buildInsert(boolean isTable, InsertStatementNode statement, ResourceHolder holder, int fetchSize, Session session)
     throws SQLException
   {
-    ExecutableStatement item1 = planCondition.connection.tableFactory.openTable(planLocator.type, planLocator.value, 3, 1, true);
+    ExecutableStatement table = holder.connection.tableFactory.openTable(statement.type, statement.value, 3, 1, true);
 
-    planCondition.resources = new ExecutableStatement[] { item1 };
-    registerItemName(planCondition.lookup, item1, 0);
-    buildCteTable(null, planLocator, planCondition, plan, results);
-    resolveCandidates(false, false, null, planLocator, planCondition, plan, results);
+    holder.resources = new ExecutableStatement[] { table };
+    registerItemName(holder.lookup, table, 0);
+    buildCteTable(null, statement, holder, fetchSize, session);
+    resolveCandidates(false, false, null, statement, holder, fetchSize, session);
 
-    ObjectArrayList columns = planLocator.columns;
+    ObjectArrayList columns = statement.columns;
     Column[] itemArray;
     // With no column list, all table columns are used in table order.
     if (columns == null) {
-      itemArray = new Column[item1.getColumnCount()];
+      itemArray = new Column[table.getColumnCount()];
       for (int i = 0; i < itemArray.length; ++i)
-        itemArray[i] = item1.getColumn(i);
+        itemArray[i] = table.getColumn(i);
     }
     else {
       itemArray = new Column[columns.size()];
@@ -5544,10 +5544,10 @@ public final class QueryCompiler {
       for (int i = 0; i < itemArray.length; ++i)
       {
         try {
-          itemArray[i] = item1.findColumn((String)columns.get2(i));
+          itemArray[i] = table.findColumn((String)columns.get2(i));
           if (itemArray[i].getKind() <= -16777217) dropCount++;
         } catch (NullPointerException e) {
-          throw SQLState.SQLException("Can't find column: " + columns.get2(i) + " in table " + item1.getTableName(), 213249);
+          throw SQLState.SQLException("Can't find column: " + columns.get2(i) + " in table " + table.getTableName(), 213249);
         }
       }
 
@@ -5559,9 +5559,9 @@ public final class QueryCompiler {
         // Nothing is dropped when the values come from a select.
         for (int i = 0; i < itemArray.length; ++i)
         {
-          if ((itemArray[i].getKind() <= -16777217) && (planLocator.values instanceof ObjectArrayList))
+          if ((itemArray[i].getKind() <= -16777217) && (statement.values instanceof ObjectArrayList))
           {
-            ObjectArrayList list = (ObjectArrayList)planLocator.values;
+            ObjectArrayList list = (ObjectArrayList)statement.values;
             if ((list.size() == 1) && (list.get2(0) instanceof Object[]) && (((Object[])list.get2(0)).length == itemArray.length))
             {
               list.set(0, ArrayUtils.removeAt((Object[])list.get2(0), i));
@@ -5581,8 +5581,8 @@ public final class QueryCompiler {
     IndexNode2 resultImpl = null;
     ConnectionState conn = null;
     int length;
-    if ((planLocator.values instanceof ObjectArrayList)) {
-      ObjectArrayList objects = (ObjectArrayList)planLocator.values;
+    if ((statement.values instanceof ObjectArrayList)) {
+      ObjectArrayList objects = (ObjectArrayList)statement.values;
       // A single column with several plain values becomes one row per value. For example, (a) with
       // values 1, 2, 3 gives three rows.
       if ((itemArray.length == 1) && (objects.size() > 1) && (!(objects.get2(0) instanceof Object[])))
@@ -5628,18 +5628,18 @@ public final class QueryCompiler {
       if (length == itemArray.length) {
         for (int i = 0; i < rows.length; ++i) {
           for (int j = 0; j < length; ++j) {
-            validateValue(rows[i][j], planCondition);
+            validateValue(rows[i][j], holder);
           }
         }
       }
     }
-    else if ((planLocator.values instanceof SelectStatement)) {
-      PlanNode2 result = new PlanNode2(planCondition);
-      resultImpl = buildPlan(0, item1, (SelectStatement)planLocator.values, result, plan, true, results);
+    else if ((statement.values instanceof SelectStatement)) {
+      PlanNode2 result = new PlanNode2(holder);
+      resultImpl = buildPlan(0, table, (SelectStatement)statement.values, result, fetchSize, true, session);
       length = result.columns.length;
     } else {
-      conn = (ConnectionState)planLocator.values;
-      conn.setCacheContext(planCondition.connection.resultCache);
+      conn = (ConnectionState)statement.values;
+      conn.setCacheContext(holder.connection.resultCache);
       // For a value source, the column count is checked against the ResultSet only at execution
       // time.
       length = itemArray.length;
@@ -5653,7 +5653,7 @@ public final class QueryCompiler {
       throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (length - itemArray.length) + " column-identifier.", 135169);
     }
 
-    return new InsertStatement(planCondition, itemArray, rows, resultImpl, conn);
+    return new InsertStatement(holder, itemArray, rows, resultImpl, conn);
   }
 
   private static void bindResultSet(ResultSet paramResultSet, ExecutableStatement paramTable)

@@ -5669,71 +5669,71 @@ public final class QueryCompiler {
     }
   }
 
-  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, StatementImpl result, ResultSetHolder connection, Session session)
+  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation op, StatementImpl stmt, ResultSetHolder generatedKeys, Session session)
     throws SQLException
   {
-    ExecutableStatement item1 = (ExecutableStatement)ctx.context.resources[0];
+    ExecutableStatement table = (ExecutableStatement)ctx.context.resources[0];
 
-    propagateFlags(isTable, ctx.context, statement, result, result.getMaxRows(), result.getFetchSize(), session);
+    propagateFlags(isTable, ctx.context, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), session);
 
     if (ctx.rows != null) {
-      // Resolves the generated-key request into columns and stores them back in connection.value.
+      // Resolves the generated-key request into columns and stores them back in generatedKeys.value.
       // TRUE becomes Column.EMPTY, names are looked up, and 1-based indices of the table's columns
       // are range-checked. Any other value becomes null.
-      if (ResultSetHolder.isValid(connection)) {
-        Column[] plan = null;
-        if (connection.value == Boolean.TRUE) {
-          plan = Column.EMPTY;
+      if (ResultSetHolder.isValid(generatedKeys)) {
+        Column[] keyColumns = null;
+        if (generatedKeys.value == Boolean.TRUE) {
+          keyColumns = Column.EMPTY;
         }
-        else if ((connection.value instanceof String[])) {
-          String[] array = (String[])connection.value;
-          plan = new Column[array.length];
-          for (int cursor = 0; cursor < plan.length; ++cursor) {
-            plan[cursor] = item1.findColumn(array[cursor]);
-            if (plan[cursor] == null && !Column.isRowId(new ColumnSource(array[cursor]))) {
+        else if ((generatedKeys.value instanceof String[])) {
+          String[] array = (String[])generatedKeys.value;
+          keyColumns = new Column[array.length];
+          for (int cursor = 0; cursor < keyColumns.length; ++cursor) {
+            keyColumns[cursor] = table.findColumn(array[cursor]);
+            if (keyColumns[cursor] == null && !Column.isRowId(new ColumnSource(array[cursor]))) {
               throw SQLState.SQLException("Invalid column: " + array[cursor], 213249);
             }
           }
           // __rowid__, the name the tables give the generated key when no column holds it, asks
           // for the key TRUE asks for.
-          if (java.util.Arrays.asList(plan).contains(null)) {
-            plan = Column.EMPTY;
+          if (java.util.Arrays.asList(keyColumns).contains(null)) {
+            keyColumns = Column.EMPTY;
           }
         }
-        else if ((connection.value instanceof int[])) {
-          int[] array = (int[])connection.value;
-          plan = new Column[array.length];
-          for (int cursor = 0; cursor < plan.length; ++cursor) {
+        else if ((generatedKeys.value instanceof int[])) {
+          int[] array = (int[])generatedKeys.value;
+          keyColumns = new Column[array.length];
+          for (int cursor = 0; cursor < keyColumns.length; ++cursor) {
             if ((array[cursor] < 1) ||
-              (array[cursor] > item1.getColumnCount())) {
+              (array[cursor] > table.getColumnCount())) {
               throw SQLState.SQLException("Invalid column index: " + array[cursor], 217346);
             }
 
-            plan[cursor] = item1.getColumn(array[cursor] - 1);
+            keyColumns[cursor] = table.getColumn(array[cursor] - 1);
           }
         }
 
-        connection.value = plan;
+        generatedKeys.value = keyColumns;
       }
       int cursor = 0;
       // One buffer is reused for every row, and rows must not be empty. Only the last row passes
-      // connection, and the return value is the row count.
+      // generatedKeys, and the return value is the row count.
       Object[] array = new Object[ctx.rows[cursor].length];
       if (ctx.rows.length > 1) {
         for (; cursor < ctx.rows.length - 1; ++cursor) {
           ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
-          item1.runStatement(ctx.columns, array, null);
+          table.runStatement(ctx.columns, array, null);
         }
       }
       ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
-      item1.runStatement(ctx.columns, array, connection);
+      table.runStatement(ctx.columns, array, generatedKeys);
       return cursor + 1;
     }
     if (ctx.selectNode != null) {
       BaseResultSet cursor = null;
       try {
-        cursor = compileStatement(isTable, ctx.selectNode, statement, result, result.getMaxRows(), result.getFetchSize(), false, false, session);
-        return item1.mapRows(ctx.columns, cursor);
+        cursor = compileStatement(isTable, ctx.selectNode, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), false, false, session);
+        return table.mapRows(ctx.columns, cursor);
       } finally {
         if (cursor != null) {
           // A close failure is ignored, so it cannot replace the result or an exception already
@@ -5760,12 +5760,12 @@ public final class QueryCompiler {
         throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (colcount - ctx.columns.length) + " column-identifier.", 135169);
       }
 
-      bindResultSet(resultSet, item1);
+      bindResultSet(resultSet, table);
       // A result set that is not TYPE_FORWARD_ONLY is rewound before mapping.
       if (resultSet.getType() != 1003) {
         resultSet.beforeFirst();
       }
-      return item1.mapRows(ctx.columns, resultSet);
+      return table.mapRows(ctx.columns, resultSet);
     }
 
     throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);

@@ -5771,48 +5771,48 @@ public final class QueryCompiler {
     throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
   }
 
-  protected static int executeInsertBatch(InsertStatement statement, CachedStatement ctx, ResultSetHolder condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
+  protected static int executeInsertBatch(InsertStatement statement, CachedStatement ctx, ResultSetHolder holder, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
     throws SQLException
   {
-    ExecutableStatement item = (ExecutableStatement)statement.context.resources[0];
+    ExecutableStatement table = (ExecutableStatement)statement.context.resources[0];
 
     int done = 0;
     int i;
     try {
-      Column[] itemArray1 = statement.columns;
+      Column[] columns = statement.columns;
 
       if (itemArray != null)
       {
-        StatementState condition2 = ctx.resultCache;
+        StatementState state = ctx.resultCache;
         // the batch rows can be used directly when they map one-to-one onto the columns
-        boolean bool = itemArray1.length == itemArray.length;
-        if (bool) {
+        boolean direct = columns.length == itemArray.length;
+        if (direct) {
           for (int k = 0; k < result.length; ++k) {
             if (k != result[k]) {
-              bool = false;
+              direct = false;
               break;
             }
           }
         }
 
-        if (bool) {
+        if (direct) {
           for (; done < count; ++done)
           {
-            item.runStatement(itemArray1, condition2.valueRows[condition2.batchIndex], null);
+            table.runStatement(columns, state.valueRows[state.batchIndex], null);
 
-            condition2.batchIndex += 1;
+            state.batchIndex += 1;
           }
         }
         else {
           for (; done < count; ++done)
           {
             for (int k = 0; k < itemArray.length; ++k) {
-              itemCondition[itemArray[k]] = condition2.valueRows[condition2.batchIndex][result[k]];
+              itemCondition[itemArray[k]] = state.valueRows[state.batchIndex][result[k]];
             }
 
-            item.runStatement(itemArray1, itemCondition, null);
+            table.runStatement(columns, itemCondition, null);
 
-            condition2.batchIndex += 1;
+            state.batchIndex += 1;
           }
         }
       }
@@ -5821,7 +5821,7 @@ public final class QueryCompiler {
         // Without a mapping, the same itemCondition row is inserted count times.
         for (; done < count; ++done)
         {
-          item.runStatement(itemArray1, itemCondition, null);
+          table.runStatement(columns, itemCondition, null);
         }
       }
     }
@@ -5830,7 +5830,7 @@ public final class QueryCompiler {
       // fails partway. It also leaves i equal to done, which is the value returned.
       int[] array = new int[done];
       for (i = 0; i < array.length; ++i) array[i] = 1;
-      condition.updateCounts = array;
+      holder.updateCounts = array;
     }
 
     return i;

@@ -428,11 +428,11 @@ public class LobFile implements ValueHandler {
     protected void truncateBuffer(ByteArrayBuffer mc, int start)
             throws SQLException {
         if (start >= 0 && mc.length() > start) {
-            ByteArrayBuffer mc1 = bufferPool.acquire();
-            ByteCodec.inflateInto(mc.toBytes(), start, mc.length() - start, mc1);
+            ByteArrayBuffer inflated = bufferPool.acquire();
+            ByteCodec.inflateInto(mc.toBytes(), start, mc.length() - start, inflated);
             mc.setLength(start);
-            mc.write(mc1.getBuffer(), 0, mc1.length());
-            bufferPool.release(mc1);
+            mc.write(inflated.getBuffer(), 0, inflated.length());
+            bufferPool.release(inflated);
         }
     }
 
@@ -478,11 +478,11 @@ public class LobFile implements ValueHandler {
                 case 63:
                     InputStream is = (InputStream) detail;
                     boolean another = false;
-                    byte[] chunk1 = bufferPool.acquire().reserve(1024);
+                    byte[] byteChunk = bufferPool.acquire().reserve(1024);
                     try {
-                        for (int count = 0; (count = is.read(chunk1, 0, 1024)) >= 0; ) {
+                        for (int count = 0; (count = is.read(byteChunk, 0, 1024)) >= 0; ) {
                             if (count > 0) {
-                                long[] npos = storeBytes(opos[1], chunk1, 0, count, another, false, false, context.getOptions().flags);
+                                long[] npos = storeBytes(opos[1], byteChunk, 0, count, another, false, false, context.getOptions().flags);
                                 if (another)
                                     opos[1] = npos[1];
                                 else {
@@ -497,15 +497,15 @@ public class LobFile implements ValueHandler {
                     }
                     break;
                 case 64:
-                    Reader reader1 = (Reader) detail;
+                    Reader reader = (Reader) detail;
                     flag[0] = null;
                     another = false;
-                    int count1;
+                    int charCount;
                     char chunk[] = new char[1024];
                     try {
-                        for (count1 = 0; (count1 = reader1.read(chunk)) >= 0; ) {
-                            if (count1 > 0) {
-                                byte[] value = StringUtils.toBytes(new String(chunk, 0, count1), "UTF-8");
+                        for (charCount = 0; (charCount = reader.read(chunk)) >= 0; ) {
+                            if (charCount > 0) {
+                                byte[] value = StringUtils.toBytes(new String(chunk, 0, charCount), "UTF-8");
                                 long[] npos = storeBytes(opos[1], value, 0, value.length, another, false, false, context.getOptions().flags);
                                 if (another)
                                     opos[1] = npos[1];

@@ -152,9 +152,9 @@ public class MemoryIndex extends BaseIndex {
                         break;
                     }
                     case TYPE_HASH: {
-                        Object rows2 = ((ObjectMap) store).getValue(obj);
-                        if (rows2 != null) {
-                            ((ComparableKey) rows2).accept(key);
+                        Object entry = ((ObjectMap) store).getValue(obj);
+                        if (entry != null) {
+                            ((ComparableKey) entry).accept(key);
                         } else {
                             ((ObjectMap) store).put(obj, new LongKey(obj, key));
                         }
@@ -192,8 +192,8 @@ public class MemoryIndex extends BaseIndex {
                         break;
                     }
                     case TYPE_HASH: {
-                        Object rows2 = ((ObjectMap) store).getValue(obj);
-                        if (rows2 != null && removeRowId((ComparableKey) rows2, key)) {
+                        Object entry = ((ObjectMap) store).getValue(obj);
+                        if (entry != null && removeRowId((ComparableKey) entry, key)) {
                             ((ObjectMap) store).remove(obj);
                         }
                         break;
@@ -243,8 +243,8 @@ public class MemoryIndex extends BaseIndex {
                     }
                     break;
                     case TYPE_HASH: {
-                        Object rows2 = ((ObjectMap) store).getValue(obj);
-                        if (rows2 != null) ((ComparableKey) rows2).setLongValue(key);
+                        Object entry = ((ObjectMap) store).getValue(obj);
+                        if (entry != null) ((ComparableKey) entry).setLongValue(key);
                         break;
                     }
                     default: {
@@ -270,15 +270,15 @@ public class MemoryIndex extends BaseIndex {
             case TYPE_TREE: {
                 int index = ((ObjectArrayList) store).findIndex(obj, collationName);
                 if (index >= 0) {
-                	ComparableKey rows2 = ((ComparableKey) ((ObjectArrayList) store).elementAt(index));
-                    if(rows2 instanceof LongKey) {
-	                    if (((LongKey)rows2).bits.size() > 0) {
-	                        return ((LongKey)rows2).bits.getLong(0);
+                	ComparableKey entry = ((ComparableKey) ((ObjectArrayList) store).elementAt(index));
+                    if(entry instanceof LongKey) {
+	                    if (((LongKey)entry).bits.size() > 0) {
+	                        return ((LongKey)entry).bits.getLong(0);
                     	}
 	                }else {
 	                	// A negative peek result means the entry holds no position, so lookup
 	                	// falls through to 0.
-	                	long rowid = ((PositionList)rows2).positions.peek();
+	                	long rowid = ((PositionList)entry).positions.peek();
 	                    if (rowid >= 0) {
 	                        return rowid;
                     	}	                	
@@ -287,14 +287,14 @@ public class MemoryIndex extends BaseIndex {
                 return 0;
             }
             case TYPE_HASH: {
-            	Object rows2 = ((ObjectMap) store).getValue(obj);
-                if (rows2 != null) {
-                    if(rows2 instanceof LongKey) {
-	                    if (((LongKey)rows2).bits.size() > 0) {
-	                        return ((LongKey)rows2).bits.getLong(0);
+            	Object entry = ((ObjectMap) store).getValue(obj);
+                if (entry != null) {
+                    if(entry instanceof LongKey) {
+	                    if (((LongKey)entry).bits.size() > 0) {
+	                        return ((LongKey)entry).bits.getLong(0);
                     	}
 	                }else {
-	                	long rowid = ((PositionList)rows2).positions.peek();
+	                	long rowid = ((PositionList)entry).positions.peek();
 	                    if (rowid >= 0) {
 	                        return rowid;
                     	}
@@ -457,7 +457,7 @@ public class MemoryIndex extends BaseIndex {
                         break;
                     }
                     // keys[0] and keys[1] bound the range, both ends included. With 10, 20, 30 and
-                    // bounds 15 and 30, index is 1 and index2 is 3, so 20 and 30 are taken.
+                    // bounds 15 and 30, index is 1 and end is 3, so 20 and 30 are taken.
                     // Nothing is taken when the upper bound sorts before the lower.
                     case 1078: {
                     	Object[] keys = IndexBase2.listOperands(1078, (Object[]) indexKey);
@@ -466,14 +466,14 @@ public class MemoryIndex extends BaseIndex {
                             index = -(index + 1);
                         }
                         if (index < tree.size()) {
-                        	int index2 = tree.findIndex(toIndexKey(keys[1], collationName), collationName);
-                        	if(index2 < 0) {
-                        		index2 = -(index2 + 1);
+                        	int end = tree.findIndex(toIndexKey(keys[1], collationName), collationName);
+                        	if(end < 0) {
+                        		end = -(end + 1);
                         	}else {
-                        		index2 += 1;
+                        		end += 1;
                         	}
-                        	if(index2 >= index) {
-                        		collectRowsAsc(result, index, index2-index);
+                        	if(end >= index) {
+                        		collectRowsAsc(result, index, end-index);
                         	}
                         }
                     	break;

@@ -58,14 +58,14 @@ public class ScopeRowidList extends ValueSource
 		return list;
 	}
 	
-	protected static final RangeList calculatePair(int start, long end, int type, long va1, long val)
+	protected static final RangeList calculatePair(int start, long end, int type, long first, long second)
 	 throws SQLException
 	{
 		RangeList list;
 		synchronized (pairBuffer)
 		{
-			pairBuffer[0] = va1;
-			pairBuffer[1] = val;
+			pairBuffer[0] = first;
+			pairBuffer[1] = second;
 			list = calculate(start, end, type, pairBuffer);
 		}
 		return list;
@@ -99,24 +99,24 @@ public class ScopeRowidList extends ValueSource
 				end = vals[0];
 				break;
 			case 1035:
-				long va1 = vals[0] - 1;
-				long va2 = vals[0] + 1;
-				if ((va2 <= start) || (va1 >= end))
+				long below = vals[0] - 1;
+				long above = vals[0] + 1;
+				if ((above <= start) || (below >= end))
 					break;
-				if (va1 < start)
+				if (below < start)
 				{
-					if (va2 > start)
-						start = va2;
+					if (above > start)
+						start = above;
 				}
-				else if (va2 > end)
+				else if (above > end)
 				{
-					if (end > va1)
-						end = va1;
+					if (end > below)
+						end = below;
 				}
 				else
 				{
-					list.addRange(start, va1);
-					list.addRange(va2, end);
+					list.addRange(start, below);
+					list.addRange(above, end);
 					return list;
 				}
 				break;

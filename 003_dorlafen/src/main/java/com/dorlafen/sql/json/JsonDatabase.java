@@ -20,8 +20,8 @@ class JsonDatabase extends TableSession {
 	private static transient ObjectPool databasePool = new ObjectPool(new JsonDatabaseFactory());
 
 	public JsonDatabase(String longName, FileNode f, int lot, int dbId,
-			Session mng) throws SQLException {
-		super(longName, f, lot, dbId, mng);
+			Session session) throws SQLException {
+		super(longName, f, lot, dbId, session);
 	}
 
 	protected ObjectPool getPool() {
@@ -33,25 +33,25 @@ class JsonDatabase extends TableSession {
 	}
 
 	protected static final JsonDatabase openDatabase(int dbId, FileNode f,
-			int mode, Session mng) throws SQLException {
+			int mode, Session session) throws SQLException {
 		// Appending dbId as one char keeps the same file opened under different ids in separate
 		// pool entries. For example, dbId 21 appends the char with code 21.
 		String id = f.getFullPath() + (char) dbId;
-		Object obj = databasePool.getOrCreate(id, dbId, f, mode, mng);
+		Object obj = databasePool.getOrCreate(id, dbId, f, mode, session);
 		if (obj == DbConstants.SENTINEL_OBJECT) {
 			throw SQLState.SQLException(
-					"Timeout Interrupted Exception: beyond " + mng.lockTimeout
+					"Timeout Interrupted Exception: beyond " + session.lockTimeout
 							+ " msecs to open a database of " + f.getName() + ".",
 					721152);
 		}
 		return (JsonDatabase) obj;
 	}
 
-	protected void loadDatabase(int dbId, Session mng) throws SQLException {
+	protected void loadDatabase(int dbId, Session session) throws SQLException {
 		try {
 			// Reads through a 4096-byte buffer (1024 << 2).
 			AbstractLobStream in = FileOpener.open((FileNode) connection, dbId, getStatus(),
-					mng, 1024 << 2);
+					session, 1024 << 2);
 			btree = getCursorCache().parse((FileNode) connection,
 					in, true);
 			// an empty document gets a JSON root node

@@ -8,9 +8,9 @@ import java.sql.SQLException;
 
 class JsonDatabaseFactory implements ObjectFactory {
 	public Object create(String k, int dbId, Object args, int mode,
-			Session mng, Object info) throws SQLException {
+			Session session, Object info) throws SQLException {
 		// args is the FileNode passed by JsonDatabase.openDatabase, and mode is passed as the lot
 		// argument.
-		return new JsonDatabase(k, (FileNode) args, mode, dbId, mng);
+		return new JsonDatabase(k, (FileNode) args, mode, dbId, session);
 	}
 }

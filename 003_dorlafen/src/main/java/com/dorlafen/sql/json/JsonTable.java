@@ -27,20 +27,20 @@ public class JsonTable extends AbstractTable2 {
 				accessMode);
 	}
 
-	public JsonTable(JsonTable ot, ResultTable ts, Session mng)
+	public JsonTable(JsonTable ot, ResultTable ts, Session session)
 			throws SQLException {
-		super(ot, ts, mng);
+		super(ot, ts, session);
 	}
 
 	/**
 	 * A null selection on only one side always produces a new table.
 	 */
-	protected AbstractTable2 createTable(ResultTable ts, Session mng) throws SQLException {
+	protected AbstractTable2 createTable(ResultTable ts, Session session) throws SQLException {
 		// a new table view is only needed when the selected columns differ
 		if (schema != ts
 				&& (schema == null || ts == null || ArrayUtils.compare(
 						schema.selectedColumns, ts.selectedColumns) != 0)) {
-			return new JsonTable(this, ts, mng);
+			return new JsonTable(this, ts, session);
 		} else {
 			return this;
 		}
@@ -55,7 +55,7 @@ public class JsonTable extends AbstractTable2 {
 	}
 
 	protected static final JsonTable openTable(int dbId, FileNode tf,
-			String tn, ParseOptions po, JsonConnection jc, int mode, Session mng) throws SQLException {
+			String tn, ParseOptions po, JsonConnection jc, int mode, Session session) throws SQLException {
 		// A table name that ends with the file name (ignoring case) means the whole file, so the
 		// key uses a null name. For example, "a.json" on file a.json does this.
 		if (tn.toLowerCase().endsWith(tf.getName().toLowerCase())) {
@@ -63,12 +63,12 @@ public class JsonTable extends AbstractTable2 {
 		}
 		String tableKey = buildKey(tf, dbId, tn);
 		Object obj = tablePool.getOrCreate(tableKey, dbId,
-				new Object[] { tf, tn, po, jc }, mode, mng);
-		// The sentinel from getOrCreate is reported as a wait longer than mng.lockTimeout
+				new Object[] { tf, tn, po, jc }, mode, session);
+		// The sentinel from getOrCreate is reported as a wait longer than session.lockTimeout
 		// milliseconds.
 		if (obj == DbConstants.SENTINEL_OBJECT) {
 			throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
-					+ mng.lockTimeout + " msecs to open a table of " + tf.getName() + ".",
+					+ session.lockTimeout + " msecs to open a table of " + tf.getName() + ".",
 					721152);
 		}
 		return (JsonTable) obj;

@@ -20,7 +20,7 @@ class JsonTableFactory implements ObjectFactory {
 	 * table name, ParseOptions, JsonConnection} built by JsonTable.openTable.
 	 */
 	public Object create(String k, int dbId, Object args, int mode,
-			Session mng, Object info) throws SQLException {
+			Session session, Object info) throws SQLException {
 		if (info instanceof RoutineInfo) {
 			return (RoutineInfo) info;
 		} else {
@@ -30,7 +30,7 @@ class JsonTableFactory implements ObjectFactory {
 			ParseOptions po = (ParseOptions) ((Object[]) args)[2];
 			JsonConnection jc = (JsonConnection) arg[3];
 			JsonDatabase jd = JsonDatabase.openDatabase(dbId, tf,
-					6, mng);
+					6, session);
 			// The database is opened only to look up the table, so it is released in finally even
 			// when the lookup throws.
 			try {
@@ -40,9 +40,9 @@ class JsonTableFactory implements ObjectFactory {
 							+ " in database " + jd.getLongName(), 212992);
 				}
 				return new JsonTable(k, jd, jd.getPathFile(), tb, tn, po, jc.getExportFormat(), mode, dbId,
-						mng.lockTimeout, mng.accessMode);
+						session.lockTimeout, session.accessMode);
 			} finally {
-				jd.release(6, mng.accessMode);
+				jd.release(6, session.accessMode);
 			}
 		}
 	}

@@ -5403,7 +5403,7 @@ public final class QueryCompiler {
   /**
    * Runs the update as a nested loop over the sources and returns the number of rows counted.
    */
-  protected static int executeUpdateRows(boolean isTable, UpdatePlan planUpdate, CancelableOperation stmt, StatementImpl result, Session session)
+  protected static int executeUpdateRows(boolean isTable, UpdatePlan planUpdate, CancelableOperation op, StatementImpl statement, Session session)
     throws SQLException
   {
     ResourceHolder conn = planUpdate.context;
@@ -5411,9 +5411,9 @@ public final class QueryCompiler {
 
     ParameterExpr testTable = (ParameterExpr)item[0];
     int count = 0;
-    int maxRows = result.getMaxRows();
+    int maxRows = statement.getMaxRows();
 
-    propagateFlags(isTable, conn, stmt, result, result.getMaxRows(), result.getFetchSize(), session);
+    propagateFlags(isTable, conn, op, statement, statement.getMaxRows(), statement.getFetchSize(), session);
     for (int idx = 1; idx < item.length; ++idx) {
       DatabaseMetaBase node = item[idx];
       if ((node instanceof JoinTable))
@@ -5422,7 +5422,7 @@ public final class QueryCompiler {
         // unlimited, so that filtering done later does not cut the result short.
         int rowLimit = planUpdate.columnMap.conditionOrder == null ? maxRows : Integer.MAX_VALUE;
 
-        ((JoinTable)node).prepareFetch(rowLimit, stmt, session);
+        ((JoinTable)node).prepareFetch(rowLimit, op, session);
       }
     }
 
@@ -5438,7 +5438,7 @@ public final class QueryCompiler {
 
       AbstractCursorBase[][] exprs = new AbstractCursorBase[item.length][item.length];
       int level = 0;
-      fillCostColumn(exprs, level, planUpdate.columnMap, item, stmt, 1003, maxRows, session);
+      fillCostColumn(exprs, level, planUpdate.columnMap, item, op, 1003, maxRows, session);
       prepareSource(item[level], exprs[level][level]);
       // nested-loop walk over all sources; the last level performs the update
       while (true)
@@ -5460,9 +5460,9 @@ public final class QueryCompiler {
               if (planUpdate.rowCheckValue != null) {
                 boolean found;
                 if (ValueEvaluator.isTrue(planUpdate.rowCheckValue, session.flags, session.charset))
-                  found = testTable.findRow(result.connection.session, testTable.size()) != null;
+                  found = testTable.findRow(statement.connection.session, testTable.size()) != null;
                 else {
-                  found = testTable.containsRow(result.connection.session, testTable.size());
+                  found = testTable.containsRow(statement.connection.session, testTable.size());
                 }
                 // Found rows are counted here only when no key columns exist, which avoids
                 // counting a row twice.
@@ -5475,7 +5475,7 @@ public final class QueryCompiler {
             {
               ++level;
 
-              fillCostColumn(exprs, level, planUpdate.columnMap, item, stmt, 1003, maxRows, session);
+              fillCostColumn(exprs, level, planUpdate.columnMap, item, op, 1003, maxRows, session);
 
               prepareSource(item[level], exprs[level][level]);
             }
@@ -5489,7 +5489,7 @@ public final class QueryCompiler {
           --level;
         }
         // The interrupt check runs on every step, so a cancel takes effect during a long walk.
-        stmt.throwIfInterrupted();
+        op.throwIfInterrupted();
       }
     }
 

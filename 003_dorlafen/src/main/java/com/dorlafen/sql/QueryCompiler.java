@@ -3458,11 +3458,11 @@ public final class QueryCompiler {
 	}
 	
 	protected static void flagColumnUsed(boolean[] flags, RowDescriptor descriptor, DatabaseMetaBase[] cursors,
-			ExecutableStatement columnArray) throws SQLException {
+			ExecutableStatement table) throws SQLException {
 		// When flags is given, the first matching cursor sets flags[0] and the search stops
 		// without adding sort keys. Otherwise every matching cursor gets one.
 		for (int i = 0; i < cursors.length; i++) {
-			if (cursors[i].equals(columnArray)) {
+			if (cursors[i].equals(table)) {
 				if (flags != null) {
 					flags[0] = true;
 					break;

@@ -5656,16 +5656,16 @@ public final class QueryCompiler {
     return new InsertStatement(holder, itemArray, rows, resultImpl, conn);
   }
 
-  private static void bindResultSet(ResultSet paramResultSet, ExecutableStatement paramTable)
+  private static void bindResultSet(ResultSet resultSet, ExecutableStatement table)
     throws SQLException
   {
     // A concatenated result set is handled by binding both of its halves recursively.
-    if ((paramResultSet instanceof CachedResultSet)) {
-      ((CachedResultSet)paramResultSet).applyLock(paramTable);
+    if ((resultSet instanceof CachedResultSet)) {
+      ((CachedResultSet)resultSet).applyLock(table);
     }
-    else if ((paramResultSet instanceof ConcatenatedResultSet)) {
-      bindResultSet(((ConcatenatedResultSet)paramResultSet).first, paramTable);
-      bindResultSet(((ConcatenatedResultSet)paramResultSet).second, paramTable);
+    else if ((resultSet instanceof ConcatenatedResultSet)) {
+      bindResultSet(((ConcatenatedResultSet)resultSet).first, table);
+      bindResultSet(((ConcatenatedResultSet)resultSet).second, table);
     }
   }
 

@@ -477,13 +477,13 @@ public class LobData extends LobFile {
 		}
 	}
 
-	protected static boolean writeValue(LobData lob4lob, BinaryValue jsonValue, int offset, int headLength, int nonce, Session commandData)
+	protected static boolean writeValue(LobData lob4lob, BinaryValue jsonValue, int offset, int headLength, int nonce, Session session)
 			throws SQLException {
-		return writeValueInternal(false, lob4lob, jsonValue, offset, headLength, nonce, commandData);
+		return writeValueInternal(false, lob4lob, jsonValue, offset, headLength, nonce, session);
 	}
 
 	protected static boolean writeValueInternal(boolean override, LobData lob4lob, BinaryValue jsonValue, int offset, int headLength, int nonce,
-			Session commandData) throws SQLException {
+			Session session) throws SQLException {
 		boolean headerModified = false;
 		if (jsonValue.locator == null) {
 			lob4lob.readValue(jsonValue, offset);
@@ -507,7 +507,7 @@ public class LobData extends LobFile {
 					lob4lob.fallback);
 		}
 		byte type;
-		switch (commandData.driverType) {
+		switch (session.driverType) {
 			case 4:
 			case 6:
 				type = 3;
@@ -630,7 +630,7 @@ public class LobData extends LobFile {
 
 					long[] lobPos = lob4lob.storeBytes(lastValueOffset, nchg.getBuffer(), 0,
 							nchg.size(), encodeInline, nonce == 0, !encodeInline,
-							commandData.flags);
+							session.flags);
 
 					if (!encodeInline) {
 						jsonValue.locator.owner = (cached == null ? jsonValue.attributes : cached);
@@ -724,7 +724,7 @@ public class LobData extends LobFile {
 		return value;
 	}
 
-	public static ObjectArrayList filterLobs(AbstractValueList lobs, ObjectArrayList targets, Column conflict, boolean onlyRegisterFirst, Session command) throws SQLException {
+	public static ObjectArrayList filterLobs(AbstractValueList lobs, ObjectArrayList targets, Column conflict, boolean onlyRegisterFirst, Session session) throws SQLException {
 		if (onlyRegisterFirst) {
 			for (int i = 0; i < lobs.size(); i++) {
 				Object obj = lobs.get2(i);
@@ -760,7 +760,7 @@ public class LobData extends LobFile {
 			}
 		}
 		if (targets != null) {
-			Column lob4lob = createLobColumn(conflict, false, command);
+			Column lob4lob = createLobColumn(conflict, false, session);
 			lobs.add(lob4lob);
 			targets.add(lob4lob);
 		}

@@ -152,11 +152,11 @@ public abstract class QueryExpression extends QueryNode implements SchemaInfo, S
         return getColumnCount();
     }
 
-    protected QueryExpression(Session client) {
+    protected QueryExpression(Session session) {
         // The row cache exists only in this session cache mode. Otherwise cache stays null,
         // release does nothing and every expression is rebuilt.
-        if (client.extraFlags == 4096) {
-            cache = new RowCache(client.cacheSize);
+        if (session.extraFlags == 4096) {
+            cache = new RowCache(session.cacheSize);
         }
     }
 

@@ -213,7 +213,7 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
     }
 
     private int rowCount() {
-        return (int) rowIndex.size();
+        return rowIndex.size();
     }
 
     /**
@@ -337,7 +337,7 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
                 }
             }
         }
-        return (int) (lineOffsets.size() - 1);
+        return lineOffsets.size() - 1;
     }
 
     private synchronized String readString(int targetType, long startPos,
@@ -722,7 +722,7 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
         synchronized (fieldOffsets) {
             Object[] colVals = null;
             readFieldOffsets(rowNum - 1);
-            int higchestOffset = (int) fieldOffsets.size();
+            int higchestOffset = fieldOffsets.size();
             if (higchestOffset > 1) {
                 colVals = new Object[higchestOffset - 1];
                 for (int i = 1; i < higchestOffset; i++) {

@@ -1126,7 +1126,7 @@ class TextTable2 extends FileTable {
             for (int i = 0; i < cds.length; i++) {
                 if (ValueConverter.valuesEqual(this.readColumnValue(or, cds[i], rc.flags, clip), defaultValues[i],
                         false, clip)) {
-                    cds = (Column[]) ArrayUtils.removeAt(
+                    cds = ArrayUtils.removeAt(
                             cds, i);
                     defaultValues = ArrayUtils.removeAt(defaultValues, i);
                     i--;
@@ -1438,7 +1438,7 @@ class TextTable2 extends FileTable {
                         }
                     } else {
                         sb = XmlUtil.parse(
-                                (String) ValueConverter.toText(
+                                ValueConverter.toText(
                                         nv, clip), (Session) null);
                     }
                     newValue = ValueConverter.toBytes(sb.toString(), clip);

@@ -85,7 +85,7 @@ public class QualifiedName implements Keyed, Serializable, com.dorlafen.global.B
 		return false;
 	}
 
-	/** The name (003 Catalog's getTableName). */
+	/** The name; the same as getName. */
 	public String getTableName() {
 		return getName();
 	}

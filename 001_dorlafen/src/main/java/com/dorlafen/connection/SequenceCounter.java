@@ -33,7 +33,7 @@ public class SequenceCounter {
 		value = val;
 	}
 
-	/** The id by which caches find this entry (003's name for the value). */
+	/** The value, as the id by which caches find this entry. */
 	public int getId() {
 		return value;
 	}

@@ -336,14 +336,14 @@ public class ConstraintDef {
         return statement;
     }
 
-    /** groupConstraints under the name the 004 callers use. */
+    /** The same as groupConstraints. */
     public static com.dorlafen.global.ObjectArrayList[] splitDefinitions(
             com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints)
             throws SQLException {
         return groupConstraints(columns, constraints);
     }
 
-    /** buildIndexStatement under the name the 004 callers use. */
+    /** The same as buildIndexStatement. */
     public static String buildCreateSql(QualifiedName t, com.dorlafen.global.ObjectArrayList[] cl) {
         return buildIndexStatement(t, cl);
     }

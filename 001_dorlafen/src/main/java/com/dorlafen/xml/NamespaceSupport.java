@@ -160,7 +160,7 @@ public class NamespaceSupport {
 		return this.uris[(this.top - index)];
 	}
 
-	// Names the 003 XML session (table/XmlSession's stringPool) calls these by.
+	// Names the XML session (table/XmlSession's stringPool) calls these by.
 
 	public int size() {
 		return getDeclaredPrefixCount();

@@ -49,7 +49,7 @@ class DbfFileBase extends DbfFile {
    private int[] nodeOffsets;
    private int nodeCapacity;
    private boolean dirty = false;
-   private int recordCount4;
+   private int nextPage;
    static final int INITIAL = 0;
    /**
     * The master remembers only one free slot, and 0 means there is none.
@@ -241,7 +241,7 @@ class DbfFileBase extends DbfFile {
           throw SQLState.SQLException("Invalid node size: " + declaredSize, 139264);
         int entryLength = ByteCodec.readInt(rawIndexHead, 26, 1);
         int tagCount = ByteCodec.readInt(rawIndexHead, 28, 1);
-        this.recordCount4 = ByteCodec.readInt(rawIndexHead, 32, 4);
+        this.nextPage = ByteCodec.readInt(rawIndexHead, 32, 4);
         this.freeSlot = ByteCodec.readInt(this.rawData, 36, 4);
 
       // The 512-byte buffer is reused, and it grows only when the tag table is larger.
@@ -364,8 +364,8 @@ class DbfFileBase extends DbfFile {
       if ((this.freeSlot == 0) || (this.writable)) {
               i = allocatePage(this.nodeSize);
               // For example, a block at 4096 with nodeSize 512 and capacity 2 gives 8 + 2 = 10.
-              this.recordCount4 = (i / this.nodeSize + this.nodeCapacity);
-              ByteCodec.writeInt(this.recordCount4, this.rawData, 32, 4);
+              this.nextPage = (i / this.nodeSize + this.nodeCapacity);
+              ByteCodec.writeInt(this.nextPage, this.rawData, 32, 4);
         this.dirty = true;
       } else {
               i = this.freeSlot;
@@ -510,8 +510,8 @@ class DbfFileBase extends DbfFile {
       case 1:
       case 12:
         // Same as an empty string after padding.
-        for (int indexi = 0; indexi < len; indexi++) {
-          nullByte[indexi] = ' ';
+        for (int i = 0; i < len; i++) {
+          nullByte[i] = ' ';
         }
         break;
       case 2:
@@ -566,9 +566,9 @@ class DbfFileBase extends DbfFile {
         return v_str;
       byte[] new_v_str = new byte[len];
       int size = v_str.length > len ? len : v_str.length;
-          int indec = 0;
-      while (indec < size) {
-        new_v_str[indec] = v_str[indec++];
+          int i = 0;
+      while (i < size) {
+        new_v_str[i] = v_str[i++];
       }
       for (int index = size; index < len; index++) {
         new_v_str[index] = 32;
@@ -601,31 +601,31 @@ class DbfFileBase extends DbfFile {
   // packs the value as an exponent byte, a length/sign byte and ten bytes of decimal digit pairs
   private static byte[] encodeDouble(double d)
   {
-    int bol = d < 0.0D ? 1 : 0;
-    if (bol != 0) d = -d;
+    int negative = d < 0.0D ? 1 : 0;
+    if (negative != 0) d = -d;
 
     // Integer digits are placed right-aligned, ending at index 1023. Fraction digits run from
     // index 1024 onward.
-    double essek = d % 1.0D;
+    double fraction = d % 1.0D;
     byte[] bytes = new byte[2112];
-    int you = 1024;
-    int index = you - 1;
+    int fractionStart = 1024;
+    int index = fractionStart - 1;
 
-    for (long v = (long)(d - essek); (v != 0L) && (index >= 0); index--)
+    for (long v = (long)(d - fraction); (v != 0L) && (index >= 0); index--)
     {
       bytes[index] = (byte)(int)(v % 10L);
 
       v /= 10L;
     }
 
-    for (index = you; (essek > 0.0D) && (index < bytes.length); index++)
+    for (index = fractionStart; (fraction > 0.0D) && (index < bytes.length); index++)
     {
-      essek *= 10.0D;
+      fraction *= 10.0D;
 
-      bytes[index] = (byte)(int)essek;
+      bytes[index] = (byte)(int)fraction;
 
       if (bytes[index] > 0) {
-        essek -= bytes[index];
+        fraction -= bytes[index];
       }
     }
 
@@ -638,7 +638,7 @@ class DbfFileBase extends DbfFile {
       i = 0;
       index = 0;
     } else {
-      i = you - index;
+      i = fractionStart - index;
     }if (bytes[(index + 20)] >= 5)
     {
       int start = 19;
@@ -706,7 +706,7 @@ class DbfFileBase extends DbfFile {
     }
 
     // The high bit of byte 1 carries the sign, as compareNumeric expects.
-    if (bol != 0) {
+    if (negative != 0) {
         packed[1] |= 128;
     }
     return packed;

@@ -246,53 +246,53 @@ class CompactIndex extends DbfFile {
                     }
                     this.keyCount = ByteCodec.readInt(this.rawData, 24, 4);
                     this.fileEnd = ByteCodec.readInt(this.rawData, 4, 4) * this.blockSize;
-                    int length2 = (int) getCurrentFile().fileLength();
+                    int fileLength = (int) getCurrentFile().fileLength();
                     // A stored end that is 0, or more than one block away from the real length, is
                     // replaced by the length rounded down to whole blocks. Example: with blockSize
                     // 512 and length 5000 this gives 4608.
-                    if (this.fileEnd == 0 || this.fileEnd > length2 + this.blockSize || this.fileEnd < length2 - this.blockSize) {
-                        this.fileEnd = (length2 / this.blockSize) * this.blockSize;
+                    if (this.fileEnd == 0 || this.fileEnd > fileLength + this.blockSize || this.fileEnd < fileLength - this.blockSize) {
+                        this.fileEnd = (fileLength / this.blockSize) * this.blockSize;
                     }
-                    int to2 = 82;
+                    int exprEnd = 82;
                     // Expressions are NUL-terminated and scanned only up to a fixed limit. An
                     // empty string leaves the field unchanged.
-                    while (to2 < 512 && this.rawData[to2] != 0) {
-                        to2++;
+                    while (exprEnd < 512 && this.rawData[exprEnd] != 0) {
+                        exprEnd++;
                     }
-                    if (to2 > 82) {
-                        this.expression = StringCodec.decode(this.rawData, 82, to2 - 82, this.charset);
+                    if (exprEnd > 82) {
+                        this.expression = StringCodec.decode(this.rawData, 82, exprEnd - 82, this.charset);
                     }
-                    int to22 = 538;
-                    while (to22 < 738 && this.rawData[to22] != 0) {
-                        to22++;
+                    int filterEnd = 538;
+                    while (filterEnd < 738 && this.rawData[filterEnd] != 0) {
+                        filterEnd++;
                     }
-                    if (to22 > 538) {
-                        this.filter = StringCodec.decode(this.rawData, 538, to22 - 538, this.charset);
+                    if (filterEnd > 538) {
+                        this.filter = StringCodec.decode(this.rawData, 538, filterEnd - 538, this.charset);
                     }
                 } else {
                     this.keyColumn = ByteCodec.readInt(this.rawData, 2, 1);
                     this.keyLength = ByteCodec.readInt(this.rawData, 3, 1);
                     this.fileEnd = ByteCodec.readInt(this.rawData, 4, 4) * this.blockSize;
-                    int length22 = (int) getCurrentFile().fileLength();
-                    if (this.fileEnd == 0 || this.fileEnd > length22 + this.blockSize || this.fileEnd < length22 - this.blockSize) {
-                        this.fileEnd = (length22 / this.blockSize) * this.blockSize;
+                    int fileLength = (int) getCurrentFile().fileLength();
+                    if (this.fileEnd == 0 || this.fileEnd > fileLength + this.blockSize || this.fileEnd < fileLength - this.blockSize) {
+                        this.fileEnd = (fileLength / this.blockSize) * this.blockSize;
                     }
                     this.blockSize = ByteCodec.readInt(this.rawData, 8, 2);
                     this.keyColumn = ByteCodec.readInt(this.rawData, 24, 4);
                     this.keyCount = ByteCodec.readInt(this.rawData, 28, 4);
-                    int to3 = 32;
-                    while (to3 < 452 && this.rawData[to3] != 0) {
-                        to3++;
+                    int exprEnd = 32;
+                    while (exprEnd < 452 && this.rawData[exprEnd] != 0) {
+                        exprEnd++;
                     }
-                    if (to3 > 32) {
-                        this.expression = StringCodec.decode(this.rawData, 32, to3 - 32, this.charset);
+                    if (exprEnd > 32) {
+                        this.expression = StringCodec.decode(this.rawData, 32, exprEnd - 32, this.charset);
                     }
-                    int to23 = 538;
-                    while (to23 < 768 && this.rawData[to23] != 0) {
-                        to23++;
+                    int filterEnd = 538;
+                    while (filterEnd < 768 && this.rawData[filterEnd] != 0) {
+                        filterEnd++;
                     }
-                    if (to23 > 538) {
-                        this.filter = StringCodec.decode(this.rawData, 538, to23 - 538, this.charset);
+                    if (filterEnd > 538) {
+                        this.filter = StringCodec.decode(this.rawData, 538, filterEnd - 538, this.charset);
                     }
                 }
                 if (this.keyType == 12) {
@@ -366,17 +366,17 @@ class CompactIndex extends DbfFile {
         return compareKey(keys, offset, this.keyWidth, key);
     }
 
-    protected byte[] buildKeyBytes(int keyIndex, Object key, int cacheSize, String ext) throws SQLException {
-        return valueToBytes(getKeyType(), key, keyIndex, cacheSize, ext);
+    protected byte[] buildKeyBytes(int width, Object key, int type, String ext) throws SQLException {
+        return valueToBytes(getKeyType(), key, width, type, ext);
     }
 
     /**
-     * fieldIndex acts as the key width here. It sizes null keys and fixed-width byte strings.
+     * width is the key width. It sizes null keys and fixed-width byte strings.
      */
-    private static final byte[] valueToBytes(int dataType, Object value, int fieldIndex, int recordCount, String ext) throws SQLException {
+    private static final byte[] valueToBytes(int dataType, Object value, int width, int type, String ext) throws SQLException {
         if (value == null) {
-            // A null key becomes fieldIndex zero bytes. For type 91 the first byte is set to 0x80.
-            byte[] b = new byte[fieldIndex];
+            // A null key becomes width zero bytes. For type 91 the first byte is set to 0x80.
+            byte[] b = new byte[width];
             switch (dataType) {
                 case 91:
                     b[0] = Byte.MIN_VALUE;
@@ -409,17 +409,17 @@ class CompactIndex extends DbfFile {
             case 1:
             case 12:
                 byte[] bb = ValueConverter.toBytes(value, ext);
-                // Byte strings are truncated or space-padded to exactly fieldIndex bytes.
-                if (bb.length == fieldIndex) {
+                // Byte strings are truncated or space-padded to exactly width bytes.
+                if (bb.length == width) {
                     return bb;
                 }
-                byte[] to = new byte[fieldIndex];
-                int len = bb.length <= fieldIndex ? bb.length : fieldIndex;
+                byte[] to = new byte[width];
+                int len = bb.length <= width ? bb.length : width;
                 for (int i = 0; i < len; i++) {
                     to[i] = bb[i];
                 }
-                for (int i2 = len; i2 < fieldIndex; i2++) {
-                    to[i2] = 32;
+                for (int i = len; i < width; i++) {
+                    to[i] = 32;
                 }
                 return to;
             case 2:
@@ -427,41 +427,41 @@ class CompactIndex extends DbfFile {
             case 6:
             case 7:
             case 8:
-                byte[] bb2 = ArrayShift.toBytes(ValueConverter.toNumber(value, ext, null));
+                byte[] packed = ArrayShift.toBytes(ValueConverter.toNumber(value, ext, null));
                 // A packed value with a clear top bit gets it set. One with a set top bit has
                 // every byte inverted, which clears the bit. This keeps the two groups apart in
                 // byte order.
-                if ((bb2[0] & 128) == 0) {
-                    bb2[0] = (byte) (bb2[0] | 128);
+                if ((packed[0] & 128) == 0) {
+                    packed[0] = (byte) (packed[0] | 128);
                 } else {
-                    for (int i3 = 0; i3 < bb2.length; i3++) {
-                        bb2[i3] = (byte) (bb2[i3] ^ 255);
+                    for (int i = 0; i < packed.length; i++) {
+                        packed[i] = (byte) (packed[i] ^ 255);
                     }
                 }
-                return bb2;
+                return packed;
             case 91:
             case 92:
             case 93:
-                long i4 = Clock.toMillis((Date) ValueConverter.toDate(value, ext));
+                long time = Clock.toMillis((Date) ValueConverter.toDate(value, ext));
                 // Exactly 0 ms skips the day/offset encoding and stays 0.
-                if (i4 != 0) {
+                if (time != 0) {
                     if (dataType == 93) {
                         // Seconds into the day are scaled so that a full day stays below 2^31 and
                         // fits under the day field shifted by 31. For 86399 s: 86399*24855 + 11648
                         // = 2147458793, which is under 2147483648. For 3600 s, scaled is 4853, so
                         // frac is 485.
-                        long i5 = i4 % 86400000;
-                        long milis = i5 / 1000;
-                        long scaled = (milis * 116480) / 86399;
+                        long millisOfDay = time % 86400000;
+                        long secondsOfDay = millisOfDay / 1000;
+                        long scaled = (secondsOfDay * 116480) / 86399;
                         // frac is scaled/10, rounded up only when the dropped digit is 8 or 9.
                         long frac = scaled % 10 > 7 ? (scaled / 10) + 1 : scaled / 10;
-                        i4 = ((i4 / 86400000) << 31) + (4702495534168932352L + (milis * 24855 + frac));
+                        time = ((time / 86400000) << 31) + (4702495534168932352L + (secondsOfDay * 24855 + frac));
                     } else {
-                        i4 = ((i4 / 86400000) << 31) + 4702495534168932352L;
+                        time = ((time / 86400000) << 31) + 4702495534168932352L;
                     }
                 }
                 // Non-negative values get the sign bit set. Negative values are bit-complemented.
-                long s = i4 >= 0 ? i4 | Long.MIN_VALUE : ~i4;
+                long s = time >= 0 ? time | Long.MIN_VALUE : ~time;
                 return ByteCodec.longToBytes(s);
             case 1112:
                 // Money keys use the same sign-bit flip as int keys, on the 64-bit value.

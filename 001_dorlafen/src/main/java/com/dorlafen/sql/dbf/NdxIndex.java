@@ -29,7 +29,7 @@ class NdxIndex extends DbfFile
 	private byte typeByte;
 	protected int bufferSize;
 	private boolean headerDirty;
-	private int recordCount2;
+	private int blockCount;
 	static final int ZERO_FLAG = 0;
 	private int pendingOffset;
 	/** The header block as last read or written. */
@@ -68,7 +68,7 @@ class NdxIndex extends DbfFile
 		this.getStorage().readBytesAt(this.headerOffset, this.rawData);
 		// Block number times 512 gives a byte position; block 3 is byte 1536.
 		this.rootPage = ByteCodec.readInt(this.rawData, 0, 4) * this.bufferSize;
-		this.recordCount2 = ByteCodec.readInt(this.rawData, 4, 4);
+		this.blockCount = ByteCodec.readInt(this.rawData, 4, 4);
 		this.keyLength = ByteCodec.readInt(this.rawData, 12, 2);
 		this.maxEntries = ByteCodec.readInt(this.rawData, 14, 2);
 		this.typeByte = this.rawData[16];
@@ -170,8 +170,8 @@ class NdxIndex extends DbfFile
 		{
 			nextPos = this.allocatePage(this.bufferSize);
 			// For example, offset 1024 with 512-byte blocks gives a count of 3.
-			this.recordCount2 = nextPos / this.bufferSize + 1;
-			ByteCodec.writeInt(this.recordCount2, this.rawData, 4, 4);
+			this.blockCount = nextPos / this.bufferSize + 1;
+			ByteCodec.writeInt(this.blockCount, this.rawData, 4, 4);
 			this.headerDirty = true;
 		}
 		return nextPos;
@@ -394,17 +394,13 @@ class NdxIndex extends DbfFile
 			final byte[] result = ArrayShift.toBytes(((Number) keyValue).doubleValue());
 			if ((result[0] & 0x80) == 0x0)
 			{
-				final byte[] array = result;
-				final int n = 0;
-				array[n] |= Byte.MIN_VALUE;
+				result[0] |= Byte.MIN_VALUE;
 			}
 			else
 			{
 				for (int i = 0; i < result.length; ++i)
 				{
-					final byte[] array2 = result;
-					final int n2 = i;
-					array2[n2] ^= -1;
+					result[i] ^= -1;
 				}
 			}
 			return result;
@@ -414,13 +410,13 @@ class NdxIndex extends DbfFile
 		case 93:
 		{
 			final byte[] values = ArrayShift.toBytes((double) DateCodec.toJulianDay(ValueConverter.toDate(keyValue, enc, null)));
-			final byte[] result2 = new byte[values.length];
+			final byte[] result = new byte[values.length];
 			for (int m = 0; m < values.length; ++m)
 			{
 				// The encoded date bytes are stored in reverse order.
-				result2[m] = values[values.length - 1 - m];
+				result[m] = values[values.length - 1 - m];
 			}
-			return result2;
+			return result;
 		}
 		case 1112:
 		{
@@ -434,17 +430,17 @@ class NdxIndex extends DbfFile
 				l = ValueConverter.toLong(keyValue, enc);
 			}
 			byte[] result;
-			long data2;
+			long encoded;
 			// Uses the same sign-bit encoding as the integer case, with 64-bit values.
 			if (l >= 0L)
 			{
-				data2 = (l | Long.MIN_VALUE);
-				result = ByteCodec.longToBytes(data2);
+				encoded = (l | Long.MIN_VALUE);
+				result = ByteCodec.longToBytes(encoded);
 			}
 			else
 			{
-				data2 = (l & Long.MAX_VALUE);
-				result = ByteCodec.longToBytes(data2);
+				encoded = (l & Long.MAX_VALUE);
+				result = ByteCodec.longToBytes(encoded);
 			}
 			return result;
 		}

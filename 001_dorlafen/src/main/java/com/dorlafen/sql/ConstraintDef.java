@@ -72,9 +72,9 @@ public class ConstraintDef {
     public static com.dorlafen.global.ObjectArrayList[] groupConstraints(com.dorlafen.global.ObjectArrayList columns, com.dorlafen.global.ObjectArrayList constraints)
             throws SQLException {
         // Table-level constraints are collected per kind, while at most one primary key is ever
-        // kept in pkdn.
+        // kept in primaryKey.
         com.dorlafen.global.ObjectArrayList uniqueList = new com.dorlafen.global.ObjectArrayList();
-        ConstraintDef pkdn = null;
+        ConstraintDef primaryKey = null;
         com.dorlafen.global.ObjectArrayList refCstNode = new com.dorlafen.global.ObjectArrayList();
         com.dorlafen.global.ObjectArrayList chkList = new com.dorlafen.global.ObjectArrayList();
         com.dorlafen.global.ObjectArrayList idxList = new com.dorlafen.global.ObjectArrayList();
@@ -87,10 +87,10 @@ public class ConstraintDef {
                 // A read-only column counts as a one-column primary key; a second primary key, at
                 // column or table level, throws with code 270337.
                 if (defNode.isReadOnly()) { // primary key
-                    if (pkdn == null) {
-                        pkdn = new ConstraintDef(SymbolID.PRIMARY_KEY, null, new com.dorlafen.global.ObjectArrayList());
+                    if (primaryKey == null) {
+                        primaryKey = new ConstraintDef(SymbolID.PRIMARY_KEY, null, new com.dorlafen.global.ObjectArrayList());
 
-                        pkdn.columns.add(defNode.getColumnName());
+                        primaryKey.columns.add(defNode.getColumnName());
                     } else { // multiple primary keys found
                         throw SQLState.SQLException(new StringBuffer().append("More than one primary key definition: ")
                                 .append(defNode.getColumnName()).toString(), 270337);
@@ -99,9 +99,9 @@ public class ConstraintDef {
                 // Each searchable column becomes its own single-column unique constraint, even
                 // when it is also the primary key.
                 if (defNode.isUnique()) { // single unique key
-                    ConstraintDef ucn = new ConstraintDef(SymbolID.UNIQUE, null, new com.dorlafen.global.ObjectArrayList());
-                    ucn.columns.add(defNode.getColumnName());
-                    uniqueList.add(ucn);
+                    ConstraintDef uniqueKey = new ConstraintDef(SymbolID.UNIQUE, null, new com.dorlafen.global.ObjectArrayList());
+                    uniqueKey.columns.add(defNode.getColumnName());
+                    uniqueList.add(uniqueKey);
                 }
             }
         }
@@ -109,14 +109,14 @@ public class ConstraintDef {
         // find all the table-level constraints
         if (constraints != null) {
             for (int tableConstraintNum = 0; tableConstraintNum < constraints.size(); tableConstraintNum++) {
-                ConstraintDef cdn = (ConstraintDef) constraints.get(tableConstraintNum);
+                ConstraintDef constraint = (ConstraintDef) constraints.get(tableConstraintNum);
 
                 // first check that all columns referenced in constraint exists
-                if (cdn.columns != null) {
+                if (constraint.columns != null) {
                     // Every listed name must match a column ignoring case; the check is skipped
                     // when no column list was given.
-                    for (int i = 0; i < cdn.columns.size(); i++) {
-                        String cr = (String) cdn.columns.get(i);
+                    for (int i = 0; i < constraint.columns.size(); i++) {
+                        String cr = (String) constraint.columns.get(i);
                         if (columns != null && indexOfColumn(columns, cr) < 0) {
                             throw SQLState.SQLException(new StringBuffer().append("Invalid column name: ").append(cr).toString(),
                                     213249);
@@ -125,30 +125,30 @@ public class ConstraintDef {
                 }
 
                 // then collect the constraints
-                switch (cdn.kind) {
+                switch (constraint.kind) {
                     // Kinds not matched by any case below are dropped without error.
                     case SymbolID.PRIMARY_KEY: // primary key
-                        if (pkdn == null) {
-                            pkdn = cdn;
+                        if (primaryKey == null) {
+                            primaryKey = constraint;
                         } else {
                             throw SQLState.SQLException("More than one primary key definition", 270337);
                         }
                         break;
 
                     case SymbolID.UNIQUE: // unique
-                        uniqueList.add(cdn);
+                        uniqueList.add(constraint);
                         break;
 
                     case SymbolID.FOREIGN_KEY:
-                        refCstNode.add(cdn);
+                        refCstNode.add(constraint);
                         break;
 
                     case SymbolID.CHECK:
-                        chkList.add(cdn);
+                        chkList.add(constraint);
                         break;
 
                     case ConstraintDef.INDEX_KIND:
-                        idxList.add(cdn);
+                        idxList.add(constraint);
                         break;
                 }
             }
@@ -158,14 +158,14 @@ public class ConstraintDef {
         // before indexing.
         com.dorlafen.global.ObjectArrayList[] groupedConstraints = null;
 
-        if (pkdn != null || uniqueList.size() != 0 || idxList.size() != 0 || refCstNode.size() != 0 || chkList.size() != 0) {
+        if (primaryKey != null || uniqueList.size() != 0 || idxList.size() != 0 || refCstNode.size() != 0 || chkList.size() != 0) {
             // Fixed slots: 0 primary key, 1 unique, 2 index, 3 kind 158, 4 kind 107; an empty
             // group leaves its slot null.
             groupedConstraints = new com.dorlafen.global.ObjectArrayList[5];
 
-            if (pkdn != null) {
+            if (primaryKey != null) {
                 groupedConstraints[0] = new com.dorlafen.global.ObjectArrayList();
-                groupedConstraints[0].add(pkdn);
+                groupedConstraints[0].add(primaryKey);
             }
 
             if (uniqueList.size() != 0)
@@ -266,18 +266,18 @@ public class ConstraintDef {
                         case 2:
                             // index
                             {
-                                ColumnDef idt = (ColumnDef) v.payload;
+                                ColumnDef indexDef = (ColumnDef) v.payload;
                                 // Bit 4 wins over bit 2, so an index flagged with both is emitted
                                 // as a primary key only.
-                                if ((idt.getFlags() & 4) != 0) {
+                                if ((indexDef.getFlags() & 4) != 0) {
                                     indexParm = new StringBuffer().append(indexParm).append(" PRIMARY KEY").toString();
-                                } else if ((idt.getFlags() & 2) != 0) {
+                                } else if ((indexDef.getFlags() & 2) != 0) {
                                     indexParm = new StringBuffer().append(indexParm).append(" UNIQUE").toString();
                                 }
 
                                 // Only the first column's direction is checked, and DESC is
                                 // appended once to the whole part.
-                                if (idt.descending[0]) {
+                                if (indexDef.descending[0]) {
                                     indexParm = new StringBuffer().append(indexParm).append(" DESC").toString();
                                 }
                             }

@@ -4,15 +4,15 @@ public class PrefixedName {
 	protected String prefix;
 	protected String localName;
 
-	public PrefixedName(String s, String s1) {
+	public PrefixedName(String namePrefix, String local) {
 		super();
 		// A null prefix is stored as "", so prefix is never null. localName is kept as given.
-		if (s == null) {
+		if (namePrefix == null) {
 			prefix = "";
 		} else {
-			prefix = s;
+			prefix = namePrefix;
 		}
 
-		localName = s1;
+		localName = local;
 	}
 }

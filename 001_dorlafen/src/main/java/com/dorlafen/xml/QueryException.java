@@ -24,24 +24,24 @@ public class QueryException extends XmlException {
 		return cause != this ? cause : null;
 	}
 
-	public QueryException(String s) {
+	public QueryException(String message) {
 		// Defaults to kind 2 (KIND_FATAL) with a fixed error code.
-		this(2, "app:XQE0001", s);
+		this(KIND_FATAL, "app:XQE0001", message);
 	}
 
-	public QueryException(int i, String s, String s1) {
-		super(s1);
+	public QueryException(int errorKind, String code, String message) {
+		super(message);
 		cause = this;
-		errorCode = s;
-		kind = i;
+		errorCode = code;
+		kind = errorKind;
 	}
 
-	public QueryException(int i, String s, String s1, Throwable throwable) {
-		super(s1);
+	public QueryException(int errorKind, String code, String message, Throwable throwable) {
+		super(message);
 		cause = this;
 		// Replaces the placeholder. A null throwable leaves getCause null.
 		cause = throwable;
-		errorCode = s;
-		kind = i;
+		errorCode = code;
+		kind = errorKind;
 	}
 }

@@ -685,22 +685,22 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						this.bomEncoding == null ? rowCache.charset : this.bomEncoding);
 		// commentLines lines after the BOM are skipped; a file with fewer lines fails.
 		if (options.commentLines > 0) {
-			int n1 = 0;
-			int i1 = meta.dataOffset;
+			int skipped = 0;
+			int lineStart = meta.dataOffset;
 			ByteSink sink = new ByteSink(100);
-			byte[] buffer1 = new byte[512];
+			byte[] lineBuffer = new byte[512];
 			int appended;
-			while ((appended = reader.readLine(i1, sink, buffer1)) > 0) {
-				i1 += appended;
-				n1++;
-				if (n1 == options.commentLines) {
+			while ((appended = reader.readLine(lineStart, sink, lineBuffer)) > 0) {
+				lineStart += appended;
+				skipped++;
+				if (skipped == options.commentLines) {
 					break;
 				}
 			}
-			if (n1 < options.commentLines) {
+			if (skipped < options.commentLines) {
 				throw SQLState.SQLException("Failed to find predefined comment", 139264);
 			}
-			meta.dataOffset = i1;
+			meta.dataOffset = lineStart;
 		}
 		this.readContext = new RowContext(meta);
 
@@ -710,15 +710,15 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			int items;
 			// Rows sampled per candidate: 10000 when sampleRows is 0, 100 when it is negative, and
 			// sampleRows otherwise.
-			int n5 = options.sampleRows;
-			if (n5 == 0) {
+			int requested = options.sampleRows;
+			if (requested == 0) {
 				items = 10000;
 			}
-			else if (n5 < 0) {
+			else if (requested < 0) {
 				items = 100;
 			}
 			else {
-				items = n5;
+				items = requested;
 			}
 
 			index = -1;
@@ -726,9 +726,9 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			int bestMatches = -1;
 			resetBuffers();
 			RowContext header = new RowContext(meta);
-			for (int gap = 0; gap < options.separators.length; gap++) {
+			for (int sep = 0; sep < options.separators.length; sep++) {
 				fieldSeparator = ValueConverter.encode
-						(options.separators[gap],
+						(options.separators[sep],
 								this.bomEncoding == null ? rowCache.charset : this.bomEncoding);
 				header.row = 1L;
 				int count = -1;
@@ -774,7 +774,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						&& count > 1)
 						&& (nextRow == percent
 						|| count > bestCount))) {
-					index = gap;
+					index = sep;
 					bestCount = count;
 					bestMatches = percent;
 				}
@@ -849,13 +849,13 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			}
 			int k = rows.length;
 			headers = new String[header.marks.size()];
-			for (int gap = 0; gap < headers.length; gap++) {
+			for (int col = 0; col < headers.length; col++) {
 				if (meta.hasHeader) {
-					int[] item = header.marks.get(gap);
-					PositionList positions = header.quotes.get(gap);
+					int[] item = header.marks.get(col);
+					PositionList positions = header.quotes.get(col);
 					if (positions == null) {
 						if (item[0] <= item[1]) {
-							headers[gap] =
+							headers[col] =
 									CharsetUtil.decode
 											(rows.buffer.reserve(0),
 													item[0],
@@ -871,7 +871,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 										item,
 										positions);
 						if (rows.scratch.size() > 0) {
-							headers[gap] =
+							headers[col] =
 									CharsetUtil.decode
 											(rows.scratch.reserve(0),
 													0,
@@ -879,11 +879,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						}
 					}
 					// Names are trimmed, and a missing one becomes "".
-					if (headers[gap] != null) {
-						headers[gap] = headers[gap].trim();
+					if (headers[col] != null) {
+						headers[col] = headers[col].trim();
 					}
 					else {
-						headers[gap] = "";
+						headers[col] = "";
 					}
 				}
 			}
@@ -947,24 +947,24 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				meta.recordLength = 0;
 				// One template is renamed for each column. Generated names column1, column2 and so
 				// on are what writeRows checks to spot generated columns.
-				ResultSetColumn csi = new ResultSetColumn(-1, 20, 0, null);
-				for (int gap = 0; gap < meta.columns.length; gap++) {
+				ResultSetColumn template = new ResultSetColumn(-1, 20, 0, null);
+				for (int col = 0; col < meta.columns.length; col++) {
 					if ((meta.hasHeader)
-							&& gap < headers.length) {
-						csi.setName
-								(headers[gap]);
+							&& col < headers.length) {
+						template.setName
+								(headers[col]);
 					}
 					else {
-						csi.setName
-								("column" + (gap + 1));
+						template.setName
+								("column" + (col + 1));
 					}
 
-					meta.columns[gap] =
+					meta.columns[col] =
 							new FixedWidthColumn
-									(csi, meta, encoding);
-					meta.columns[gap].setIndex(gap);
-					meta.columns[gap].offset = meta.recordLength;
-					meta.recordLength += meta.columns[gap].getWidth();
+									(template, meta, encoding);
+					meta.columns[col].setIndex(col);
+					meta.columns[col].offset = meta.recordLength;
+					meta.recordLength += meta.columns[col].getWidth();
 				}
 				meta.hasDeleteFlag = true;
 				// The extra byte is the record's status byte: '*' for an empty or deleted row, ' '
@@ -988,42 +988,42 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 										meta.columns.length +
 										" columns.");
 				int k = 0;
-				int gap = 0;
+				int col = 0;
 				while ((k < headers.length)
-						&& (gap < meta.columns.length)) {
-					if (meta.columns[gap].getName().equalsIgnoreCase(headers[k])) {
+						&& (col < meta.columns.length)) {
+					if (meta.columns[col].getName().equalsIgnoreCase(headers[k])) {
 						k++;
-						gap++;
+						col++;
 					}
 					else if ((k < headers.length - 1)
-							&& meta.columns[gap].getName().equalsIgnoreCase(headers[k + 1])) {
+							&& meta.columns[col].getName().equalsIgnoreCase(headers[k + 1])) {
 						wb.append(
 								" Missed column "
 										+ headers[k]
 										+ " before column"
-										+ meta.columns[gap].getName()
+										+ meta.columns[col].getName()
 										+ ".");
 						k++;
 					}
-					else if ((gap < meta.columns.length - 1)
-							&& meta.columns[gap + 1].getName().equalsIgnoreCase(headers[k])) {
+					else if ((col < meta.columns.length - 1)
+							&& meta.columns[col + 1].getName().equalsIgnoreCase(headers[k])) {
 						wb.append(
 								" Inserted column "
-										+ meta.columns[gap].getName()
+										+ meta.columns[col].getName()
 										+ " before column"
-										+ meta.columns[gap + 1].getName()
+										+ meta.columns[col + 1].getName()
 										+ ".");
-						gap++;
+						col++;
 					}
 					else {
 						wb.append(
 								" Replaced column "
 										+ headers[k]
 										+ " with column"
-										+ meta.columns[gap].getName()
+										+ meta.columns[col].getName()
 										+ ".");
 						k++;
-						gap++;
+						col++;
 					}
 				}
 
@@ -1035,12 +1035,12 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 					k++;
 				}
 
-				while (gap < meta.columns.length) {
+				while (col < meta.columns.length) {
 					wb.append(
 							" Appended column "
-									+ meta.columns[gap].getName()
+									+ meta.columns[col].getName()
 									+ ".");
-					gap++;
+					col++;
 				}
 
 				addWarning(SQLState.SQLWarning(wb.toString(), 172032));
@@ -1245,7 +1245,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 	 */
 	public synchronized int computeColumnWidth
 			(FixedWidthColumn column) {
-		boolean charble =
+		boolean variableLength =
 				false;
 
 		switch (column.getType()) {
@@ -1253,11 +1253,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			case Types.VARBINARY:
 			case Types.LONGVARCHAR:
 			case Types.VARCHAR:
-				charble = true;
+				variableLength = true;
 				break;
 		}
 		if (column.declaredLength >= 0
-				&& (!charble
+				&& (!variableLength
 				|| scannedRows >= Integer.MAX_VALUE - 1)) {
 			return column.declaredLength;
 		}
@@ -1272,45 +1272,45 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 
 		RowContext rows = new RowContext(this.tableInfo);
 		try {
-			int width;
+			int rowLimit;
 			int raw = options.sampleRows;
 			// sampleRows 0 sets no practical row limit for character types and 32767 for others; a
 			// negative value sets 32767.
 			if (raw == 0) {
-				width = charble ? 2147483646 : 32767;
+				rowLimit = variableLength ? 2147483646 : 32767;
 			}
 			else if (raw < 0) {
-				width = 32767;
+				rowLimit = 32767;
 			}
 			else {
-				width = raw;
+				rowLimit = raw;
 			}
-			setMaxRows(width);
+			setMaxRows(rowLimit);
 			for (rows.row = this.scannedRows + 1; rows.row <= rowCount; rows.row++) {
 				if (!nextRow(rows)) {
 					break;
 				}
 				if (rows.length > 0) {
 					RowBuffer buffer = parseRow(rows);
-					int width2;
+					int fieldCount;
 					if (this.tableInfo.columns.length
 							<= buffer.marks.size()) {
-						width2 = this.tableInfo.columns.length;
+						fieldCount = this.tableInfo.columns.length;
 					}
 					else {
-						width2 = buffer.marks.size();
+						fieldCount = buffer.marks.size();
 					}
 
-					for (int slot = 0; slot < width2; slot++) {
+					for (int slot = 0; slot < fieldCount; slot++) {
 						int[] part = buffer.marks.get(slot);
 						PositionList selector = buffer.quotes.get(slot);
 						if (selector == null) {
 							if (part[0] <= part[1]) {
 								// Widths are byte counts, of the raw value or of the value with
 								// quotes removed.
-								int width3 = part[1] - part[0] + 1;
-								if (width3 > this.tableInfo.columns[slot].declaredLength) {
-									this.tableInfo.columns[slot].declaredLength = width3;
+								int valueWidth = part[1] - part[0] + 1;
+								if (valueWidth > this.tableInfo.columns[slot].declaredLength) {
+									this.tableInfo.columns[slot].declaredLength = valueWidth;
 								}
 							}
 						}
@@ -1682,11 +1682,11 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			width = buffer.marks.size();
 		}
 		boolean m = true;
-		for (int gap = 0; gap < width; gap++) {
+		for (int i = 0; i < width; i++) {
 			int[] part =
-					buffer.marks.get(gap);
+					buffer.marks.get(i);
 			PositionList selector =
-					buffer.quotes.get(gap);
+					buffer.quotes.get(i);
 			int size;
 			size = part[1] - part[0] + 1;
 			if (selector == null) {
@@ -1696,7 +1696,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 							(data,
 									offset,
 									rows,
-									this.tableInfo.columns[gap],
+									this.tableInfo.columns[i],
 									rows.buffer.reserve(0),
 									part[0],
 									size,
@@ -1705,12 +1705,12 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				else {
 					// An empty field takes the column's emptyValue.
 					System.arraycopy
-							(this.tableInfo.columns[gap].bytes,
+							(this.tableInfo.columns[i].bytes,
 									0,
 									data,
 									offset +
-											this.tableInfo.columns[gap].offset,
-									this.tableInfo.columns[gap].bytes.length);
+											this.tableInfo.columns[i].offset,
+									this.tableInfo.columns[i].bytes.length);
 				}
 			}
 			else {
@@ -1728,7 +1728,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 								(data,
 										offset,
 										rows,
-										this.tableInfo.columns[gap],
+										this.tableInfo.columns[i],
 										rows.buffer.reserve(0),
 										part[0] + quote.length,
 										size - (quote.length << 1),
@@ -1739,7 +1739,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 								(data,
 										offset,
 										rows,
-										this.tableInfo.columns[gap],
+										this.tableInfo.columns[i],
 										rows.scratch.reserve(0),
 										0,
 										rows.scratch.size(),
@@ -1748,27 +1748,27 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 				}
 				else {
 					System.arraycopy
-							(this.tableInfo.columns[gap].bytes,
+							(this.tableInfo.columns[i].bytes,
 									0,
 									data,
 									offset +
-											this.tableInfo.columns[gap].offset,
-									this.tableInfo.columns[gap].bytes.length);
+											this.tableInfo.columns[i].offset,
+									this.tableInfo.columns[i].bytes.length);
 					// A quoted empty value is told apart from null. LOB cells get byte 32 after
 					// tag 0, which writeRowField reads back as an empty LOB; character cells get a
 					// leading space.
-					switch (this.tableInfo.columns[gap].getType()) {
+					switch (this.tableInfo.columns[i].getType()) {
 						case Types.LONGVARBINARY:
 						case Types.LONGVARCHAR:
 						case Types.BLOB:
 						case Types.CLOB:
 							data[offset +
-									this.tableInfo.columns[gap].offset + 1] = (byte) 32;
+									this.tableInfo.columns[i].offset + 1] = (byte) 32;
 							break;
 						case Types.CHAR:
 						case Types.VARCHAR:
 							data[offset +
-									this.tableInfo.columns[gap].offset] =
+									this.tableInfo.columns[i].offset] =
 									(byte) ' ';
 							break;
 					}
@@ -1936,7 +1936,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 		// record is ignored. Each record is rewritten in place when its row exists and fits, and
 		// appended at the end otherwise.
 		int outRecord = length / this.tableInfo.recordLength;
-		for (int gap = 0; gap < outRecord; gap++) {
+		for (int recordIndex = 0; recordIndex < outRecord; recordIndex++) {
 			boolean rewrite = false;
 			boolean append = false;
 			boolean dropData = false;
@@ -1944,35 +1944,35 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 			// would be taken for it).
 			appendContext.buffer.reset();
 			// A '*' in the status byte marks a deleted record.
-			if (buffer[offset + gap * this.tableInfo.recordLength + this.tableInfo.recordLength - 1] ==
+			if (buffer[offset + recordIndex * this.tableInfo.recordLength + this.tableInfo.recordLength - 1] ==
 					(byte) '*') {
 				dropData = true;
 				rewrite = true;
 			}
 			else {
-				int oy = offset + gap * this.tableInfo.recordLength;
-				int yo =
+				int recordStart = offset + recordIndex * this.tableInfo.recordLength;
+				int lastColumn =
 						this.tableInfo.columns.length - 1;
 				/* Generated trailing columns that are blank are not written. */
 				if (options.defaultColumnCount == this.tableInfo.columns.length
 						&& this.tableInfo.columns[this.tableInfo.columns.length - 1].getName().equals("column" + this.tableInfo.columns.length)) {
-					for (; yo >= 0; yo--) {
+					for (; lastColumn >= 0; lastColumn--) {
 						FixedWidthColumn column =
-								this.tableInfo.columns[yo];
+								this.tableInfo.columns[lastColumn];
 						if (!FixedWidthColumn.isBlank(buffer,
-								oy + column.offset,
+								recordStart + column.offset,
 								column.getWidth(),
 								column)) {
 							break;
 						}
 					}
 				}
-				for (int ox = 0; ox <= yo; ox++) {
+				for (int i = 0; i <= lastColumn; i++) {
 					FixedWidthColumn column =
-							this.tableInfo.columns[ox];
+							this.tableInfo.columns[i];
 					int fieldStart = appendContext.buffer.size();
 					this.writeRowField(buffer,
-							oy + column.offset,
+							recordStart + column.offset,
 							column.getWidth(),
 							appendContext,
 							column);
@@ -1989,7 +1989,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						appendContext.buffer.setSize(fieldStart + column.getWidth());
 					}
 					if (fieldSeparator != null &&
-							ox < this.tableInfo.columns.length - 1) {
+							i < this.tableInfo.columns.length - 1) {
 						appendContext.buffer.write(fieldSeparator);
 					}
 				}
@@ -2159,9 +2159,9 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						this.cacheNewRow(0, names.getBuffer(), 0, names.size());
 					}
 					else {
-						long a1 = this.getFileLength();
+						long fileLength = this.getFileLength();
 						this.cacheRow
-								(a1 - 1,
+								(fileLength - 1,
 										appendContext.oneByte,
 										0,
 										1);
@@ -2169,7 +2169,7 @@ class CsvTextTable extends BaseRowSet implements RowProducer, Runnable {
 						// separator bytes instead.
 						if (ArrayUtils.indexOf(lineSeparator, appendContext.oneByte[0]) < 0) {
 							this.cacheNewRow
-									(a1,
+									(fileLength,
 											this.lineSeparator,
 											0,
 											this.lineSeparator.length);

@@ -415,19 +415,19 @@ class TextTable2 extends FileTable {
             return 0;
         }
         int sl1 = 1;
-        TextTable2 tt = null;
+        TextTable2 textTable = null;
         try {
             String key = rsp.tableKey(base, sl, tmpl);
             if (rsp.specCache.get(key) == null) {
                 return 0;
             }
-            tt = (TextTable2) openTable(sl, base, tmpl, rsp, sl1, rc);
-            tt.open(sl1, rc);
-            tt.ensureIndexes(true, false, sl1, rc);
-            return tt.zapRows(base.getName(), clip);
+            textTable = (TextTable2) openTable(sl, base, tmpl, rsp, sl1, rc);
+            textTable.open(sl1, rc);
+            textTable.ensureIndexes(true, false, sl1, rc);
+            return textTable.zapRows(base.getName(), clip);
         } finally {
-            if (tt != null) {
-                tt.release(sl1, -1);
+            if (textTable != null) {
+                textTable.release(sl1, -1);
             }
         }
     }
@@ -512,13 +512,13 @@ class TextTable2 extends FileTable {
                 tf.delete();
             }
             if (lobStore != null) {
-                FileNode lw = lobStore.getFile();
+                FileNode lobFile = lobStore.getFile();
                 lobStore.close();
                 lobStore = null;
                 ls.close();
                 if (number > 0) {
-                    lw.delete();
-                    tlf.renameTo(lw);
+                    lobFile.delete();
+                    tlf.renameTo(lobFile);
                 } else {
                     tlf.delete();
                 }
@@ -540,24 +540,24 @@ class TextTable2 extends FileTable {
     protected void reindexTable(FileNode[] idxFiles, Session rc) throws SQLException {
         checkOpen();
         releaseIndexes();
-        IndexFileSet vkt = null;
+        IndexFileSet fileSet = null;
         try {
-            vkt = new IndexFileSet(this, null, idxFiles, 1,
+            fileSet = new IndexFileSet(this, null, idxFiles, 1,
                     getLockType(),
                     rc);
             long freshResult = refreshRecordCount(true, rc.timeout);
             BinaryValue r = newRecord();
-            for (int i = 0; i < vkt.indexes.length; i++) {
-                for (int j = 0; j < vkt.indexes[i].length; j++) {
-                    DbfFile it = vkt.indexes[i][j];
+            for (int i = 0; i < fileSet.indexes.length; i++) {
+                for (int j = 0; j < fileSet.indexes[i].length; j++) {
+                    DbfFile it = fileSet.indexes[i][j];
                     dataFile.seek(tableSpec.headerLength);
-                    int[] rc1 = Sentinels.DEFAULT_SORT_ORDER;
+                    int[] sortOrder = Sentinels.DEFAULT_SORT_ORDER;
                     short kl = it.getKeyLength();
                     int sh = it.keyLength + kl;
                     byte[] r1 = new byte[sh];
                     BinaryWriter rs = new BinaryWriter(
                             it.getKeyComparator(), sh, it.keyLength, null, null,
-                            null, kl, rc1, null,
+                            null, kl, sortOrder, null,
                             new CancelableOperation(""), rc,
                             rc.charset);
                     for (long recordNo = 1; recordNo <= freshResult; recordNo++) {
@@ -590,8 +590,8 @@ class TextTable2 extends FileTable {
             throw SQLState.setNextException(new StringBuffer().append("Failed to reindex table ").append(getTableName())
                     .append(":").append(x.getMessage()).toString(), x);
         } finally {
-            if (vkt != null) {
-                vkt.close();
+            if (fileSet != null) {
+                fileSet.close();
             }
         }
     }
@@ -615,13 +615,13 @@ class TextTable2 extends FileTable {
                              String clip) throws SQLException {
         checkOpen();
         int sl = rc.timeout;
-        ConnectionContext rdp = dc.getTransaction();
+        ConnectionContext transaction = dc.getTransaction();
         boolean needLock;
         switch (dc.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
-                if (rdp.pendingCount == 0) {
+                if (transaction.pendingCount == 0) {
                     needLock = false;
                     break;
                 }
@@ -637,7 +637,7 @@ class TextTable2 extends FileTable {
         if (needLock) {
             beginWrite(dc);
             recno = allocateRecordNo(sl);
-            rl = acquireLock(rdp, recno, false, sl);
+            rl = acquireLock(transaction, recno, false, sl);
         } else {
             recno = ((MemoryTable) dc).nextRowId();
         }
@@ -663,7 +663,7 @@ class TextTable2 extends FileTable {
                     getRecordCache().add(recno, newRow, clip);
                 }
             }
-            if (rdp.pendingCount == 0) {
+            if (transaction.pendingCount == 0) {
                 switch (dc.getIsolationLevel()) {
                     case 2:
                     case 4:
@@ -671,7 +671,7 @@ class TextTable2 extends FileTable {
                         ((MemoryTable) dc).addChange(68,
                                 new IndexedRow(recno, this.currentRow, newRow));
                     case 1:
-                        rdp.add(new LogEntry(dc, rl, 68, recno,
+                        transaction.add(new LogEntry(dc, rl, 68, recno,
                                 null, newRow, rc.timeout, clip));
                         rl = null;
                         break;
@@ -720,15 +720,15 @@ class TextTable2 extends FileTable {
 
     protected void readRecords(AbstractCursor cd, long startIndex, FetchBuffer rmap, int size, Session rc) throws SQLException {
         checkOpen();
-        ConnectionContext rdp = (cd == null ? null : cd.getTransaction());
-        if (rdp != null) {
-            switch (rdp.isolation) {
+        ConnectionContext transaction = (cd == null ? null : cd.getTransaction());
+        if (transaction != null) {
+            switch (transaction.isolation) {
                 case 2:
                 case 4:
                 case 8:
                     if (!rmap.ignoresLocks()) {
                         for (int p = 0; p < size; p++) {
-                            if (isRowLocked(rdp, startIndex + p, rc.timeout)) {
+                            if (isRowLocked(transaction, startIndex + p, rc.timeout)) {
                                 throw
                                         SQLState.SQLException(new StringBuffer().append("Failed to read Record of ").append(
                                                 startIndex + p).append(" in ").append(getTableName()).append(
@@ -746,7 +746,7 @@ class TextTable2 extends FileTable {
             if (startIndex > 2047) {
                 return;
             }
-            if (rdp != null && hasIndexDef() && tableSpec.format.bulkRead) {
+            if (transaction != null && hasIndexDef() && tableSpec.format.bulkRead) {
                 ((CsvTextTable) dataFile).fillRows(startIndex, size,
                         rmap, tableSpec.columns, rc.flags, rc.charset);
             } else if (this.tableSpec.format == null) {
@@ -1038,13 +1038,13 @@ class TextTable2 extends FileTable {
             }
         }
         checkOpen();
-        ConnectionContext rdp = dc.getTransaction();
+        ConnectionContext transaction = dc.getTransaction();
         boolean compress;
         switch (dc.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
-                if (rdp.pendingCount == 0) {
+                if (transaction.pendingCount == 0) {
                     compress = false;
                     break;
                 }
@@ -1059,7 +1059,7 @@ class TextTable2 extends FileTable {
         }
         LobResource readLock = null;
         if (recordNo >= 1L && !isRecordAbsent(recordNo, rc)) {
-            readLock = acquireLock(rdp, recordNo, false, rc.timeout);
+            readLock = acquireLock(transaction, recordNo, false, rc.timeout);
         } else if (compress) {
             throw SQLState.SQLException(new StringBuffer().append(
                     "Failed to update data because of an invalid record number: ").append(
@@ -1082,8 +1082,8 @@ class TextTable2 extends FileTable {
                 if (ids != null) {
                     for (int i = 0; i < ids.length; i++) {
                         if (val[ids[i]] instanceof ResultHolder) {
-                            ResultHolder ir = (ResultHolder) val[ids[i]];
-                            defaultValues[ids[i]] = ir.convertValues(acds[ids[i]].length, rc.flags,
+                            ResultHolder resultHolder = (ResultHolder) val[ids[i]];
+                            defaultValues[ids[i]] = resultHolder.convertValues(acds[ids[i]].length, rc.flags,
                                     clip);
                         } else {
                             defaultValues[ids[i]] = TypeChecker
@@ -1103,17 +1103,17 @@ class TextTable2 extends FileTable {
                                     "Update batch column list need ").append(acds[i].length)
                                     .append(" values").toString(), 139299);
                         }
-                        Object[] dv1 = (Object[]) defaultValues[i];
-                        if (dv1.length != acds[i].length) {
+                        Object[] values = (Object[]) defaultValues[i];
+                        if (values.length != acds[i].length) {
                             throw SQLState.SQLException(new StringBuffer().append(
                                     "The value count of update batch column list should be ").append(
                                     acds[i].length).append(", not ").append(
-                                    dv1.length)
+                                    values.length)
                                     .toString(), 139299);
                         }
                         for (int j = 0; j < acds[i].length; j++) {
                             cl.add(acds[i][j]);
-                            vl.add(dv1[j]);
+                            vl.add(values[j]);
                         }
                     }
                 }
@@ -1173,7 +1173,7 @@ class TextTable2 extends FileTable {
                     }
                 }
             }
-            if (rdp.pendingCount == 0) {
+            if (transaction.pendingCount == 0) {
                 logChange:
                 {
                     switch (dc.getIsolationLevel()) {
@@ -1196,15 +1196,15 @@ class TextTable2 extends FileTable {
                             break logChange;
                     }
                     if (rowId > 0) {
-                        rdp.add(new LogEntry(dc, readLock,
+                        transaction.add(new LogEntry(dc, readLock,
                                 72, recordNo, or,
                                 (BinaryValue) currentRow.clone(),
                                 rc.timeout, clip));
-                        rdp.add(new LogEntry(dc, acquireLock(rdp, rowId, false, rc.timeout),
+                        transaction.add(new LogEntry(dc, acquireLock(transaction, rowId, false, rc.timeout),
                                 68, rowId, null, nr,
                                 rc.timeout, clip));
                     } else {
-                        rdp.add(new LogEntry(dc,
+                        transaction.add(new LogEntry(dc,
                                 readLock,
                                 71, recordNo, or, nr,
                                 rc.timeout, clip));
@@ -1226,14 +1226,14 @@ class TextTable2 extends FileTable {
                                 boolean compress, Session rc, String clip)
             throws SQLException {
         checkOpen();
-        ConnectionContext rdp = dc.getTransaction();
-        BinaryValue oR = newRecord();
+        ConnectionContext transaction = dc.getTransaction();
+        BinaryValue oldRecord = newRecord();
         boolean needsReshape;
         switch (dc.getIsolationLevel()) {
             case 2:
             case 4:
             case 8:
-                if (rdp.pendingCount == 0) {
+                if (transaction.pendingCount == 0) {
                     needsReshape = false;
                     break;
                 }
@@ -1244,7 +1244,7 @@ class TextTable2 extends FileTable {
         }
         LobResource xlock = null;
         if (recordNo >= 1L && !isRecordAbsent(recordNo, rc)) {
-            xlock = acquireLock(rdp, recordNo, false,
+            xlock = acquireLock(transaction, recordNo, false,
                     rc.timeout);
         } else if (needsReshape) {
             throw SQLState.SQLException(new StringBuffer().append(
@@ -1254,12 +1254,12 @@ class TextTable2 extends FileTable {
                     "!").toString(), 393216);
         }
         try {
-            syncRecord(dc, recordNo, oR, needsReshape);
-            if (compress == isBlankBytes(oR.getBytes(), 0)) {
+            syncRecord(dc, recordNo, oldRecord, needsReshape);
+            if (compress == isBlankBytes(oldRecord.getBytes(), 0)) {
                 return compress;
             }
             BinaryValue nr = newRecord();
-            nr.copyFrom(oR);
+            nr.copyFrom(oldRecord);
             if (tableSpec.hasDeleteFlag) {
                 if (tableSpec.hasComputed) {
                     nr.setBytes(rowBuffer);
@@ -1272,7 +1272,7 @@ class TextTable2 extends FileTable {
             if (needsReshape) {
                 if (indexSet != null) {
                     try {
-                        indexSet.delete(this, recordNo, oR,
+                        indexSet.delete(this, recordNo, oldRecord,
                                 rc.timeout, clip);
                     } catch (SQLException x) {
                         SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to ").append(
@@ -1286,21 +1286,21 @@ class TextTable2 extends FileTable {
                 }
                 dataFile.writeBytes(recordOffset(recordNo), nr.getBytes());
                 if (getRecordCache() != null) {
-                    getRecordCache().remove(recordNo, oR, clip);
+                    getRecordCache().remove(recordNo, oldRecord, clip);
                 }
             }
-            if (rdp.pendingCount == 0) {
+            if (transaction.pendingCount == 0) {
                 switch (dc.getIsolationLevel()) {
                     case 2:
                     case 4:
                     case 8:
                         ((MemoryTable) dc).addChange(
                                 compress ? 72 : -72,
-                                new IndexedRow(recordNo, oR, nr));
+                                new IndexedRow(recordNo, oldRecord, nr));
                     case 1:
-                        rdp.add(new LogEntry(dc, xlock, compress
+                        transaction.add(new LogEntry(dc, xlock, compress
                                 ? 72
-                                : -72, recordNo, oR, nr, rc.timeout, clip));
+                                : -72, recordNo, oldRecord, nr, rc.timeout, clip));
                         xlock = null;
                         break;
                     default:
@@ -1880,7 +1880,7 @@ class TextTable2 extends FileTable {
     protected void copyRows(AbstractTable dt,
                             ObjectArrayList ww2, ColumnDescriptor[] w2,
                             ObjectArrayList sr2, ColumnDescriptor[] s2,
-                            int sl, ConnectionContext rdp, Session rc)
+                            int sl, ConnectionContext transaction, Session rc)
             throws SQLException {
         TextTable2 tt = (TextTable2) dt;
         FetchBuffer srcs = new SimpleFetchBuffer(1, getColumnCount(), getRecordSize());

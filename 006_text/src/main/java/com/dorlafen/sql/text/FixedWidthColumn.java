@@ -640,8 +640,8 @@ class FixedWidthColumn extends BaseColumn {
             case Types.DATE:
             case Types.TIME:
             case Types.TIMESTAMP:
-                String val2 = TextDecoder.decode(b, pos, width, lang);
-                return BaseColumn.convertValue(val2, col, lang);
+                String text = TextDecoder.decode(b, pos, width, lang);
+                return BaseColumn.convertValue(text, col, lang);
             case Types.INTEGER:
                 valueLen = ByteCodec.readIntBE(b, pos, width);
                 return (valueLen == Integer.MIN_VALUE) ? null : ValueConverter.boxInt(valueLen);

@@ -722,10 +722,10 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
         synchronized (fieldOffsets) {
             Object[] colVals = null;
             readFieldOffsets(rowNum - 1);
-            int higchestOffset = fieldOffsets.size();
-            if (higchestOffset > 1) {
-                colVals = new Object[higchestOffset - 1];
-                for (int i = 1; i < higchestOffset; i++) {
+            int offsetCount = fieldOffsets.size();
+            if (offsetCount > 1) {
+                colVals = new Object[offsetCount - 1];
+                for (int i = 1; i < offsetCount; i++) {
                     colVals[i - 1] = readString(Types.VARCHAR,
                             fieldOffsets.get(i - 1),
                             fieldOffsets.get(i),

@@ -438,19 +438,19 @@ class TextTable2 extends FileTable {
             int number = 0;
             LobStore ls = null;
             FileNode tlf = null;
-            int[] nd = null;
+            int[] lobColumns = null;
             if (lobStore != null) {
                 tlf = lobStore.createTempFile(getLockType(), rc);
                 ls = new LobStore(tlf, sl, getLockType(), rc);
                 number = 0;
-                nd = new int[tableSpec.columns.length];
+                lobColumns = new int[tableSpec.columns.length];
                 for (int i = 0; i < tableSpec.columns.length; i++) {
                     if (tableSpec.columns[i].isLob()) {
-                        nd[number++] = i;
+                        lobColumns[number++] = i;
                     }
                 }
-                if (nd.length != number) {
-                    nd = ByteArrays.copyInts(nd, 0, number);
+                if (lobColumns.length != number) {
+                    lobColumns = ByteArrays.copyInts(lobColumns, 0, number);
                 }
             }
 
@@ -483,12 +483,12 @@ class TextTable2 extends FileTable {
                 if (isEmptyRecord(rmap)) {
                     ++number;
                 } else {
-                    if (nd != null) {
-                        for (int j = 0; j < nd.length; j++) {
+                    if (lobColumns != null) {
+                        for (int j = 0; j < lobColumns.length; j++) {
                             byte[] b = readLobValue(rmap.getBytes(0),
-                                    tableSpec.columns[nd[j]].offset);
+                                    tableSpec.columns[lobColumns[j]].offset);
                             writeFromSource(rmap.getBytes(0), 0, ls,
-                                    tableSpec.columns[nd[j]], b, rc.timeout);
+                                    tableSpec.columns[lobColumns[j]], b, rc.timeout);
                         }
                     }
                     rs.write(writeOffset, rmap.getBytes(0), 0, this.tableSpec.recordLength);

@@ -240,20 +240,20 @@ public abstract class AbstractIndexNode extends IndexNode {
 	public final boolean flushDirty() throws SQLException {
 		// seekNext is always called, with whether anything is dirty. Its result is returned only
 		// when nothing was written.
-		boolean yes = ((IndexBase2) context).seekNext(headerDirty || bitmapDirty);
+		boolean yes = context.seekNext(headerDirty || bitmapDirty);
 		// The bitmap is stored right after the header at nodeId + header.length, so both dirty
 		// parts can go out in one write.
 		if (headerDirty && bitmapDirty) {
-			((IndexBase2) context).getCurrentPage().writeNode(nodeId, header, bitmap);
+			context.getCurrentPage().writeNode(nodeId, header, bitmap);
 			headerDirty = false;
 			bitmapDirty = false;
 			return true;
 		} else if (headerDirty) {
-			((IndexBase2) context).getCurrentPage().writeBytes(nodeId, header);
+			context.getCurrentPage().writeBytes(nodeId, header);
 			headerDirty = false;
 			return true;
 		} else if (bitmapDirty) {
-			((IndexBase2) context).getCurrentPage().writeBytes(nodeId + header.length, bitmap);
+			context.getCurrentPage().writeBytes(nodeId + header.length, bitmap);
 			bitmapDirty = false;
 			return true;
 		}

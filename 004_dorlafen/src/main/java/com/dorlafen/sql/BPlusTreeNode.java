@@ -118,7 +118,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     // The entries fill the rest of the bucket.
     header = new byte[12]; // 2+2+4+4
     bitmap = new byte[context.getBucketSize() - 12];
-    ((IndexBase2) context).getCurrentPage().readPage(nodeId, header, bitmap);
+    context.getCurrentPage().readPage(nodeId, header, bitmap);
     flags = ByteCodec.readInt(header, 0, 2);
     count = ByteCodec.readInt(header, 2, 2);
     prevSibling = ByteCodec.readInt(header, 4, 4);
@@ -161,7 +161,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
    */
   public void collectMatches(ScanCallback scan, byte[][] key, int mode, Object qualifier, int flags)
       throws SQLException {
-    final IndexBase2 context = (IndexBase2) this.context;
+    final IndexBase2 context = this.context;
     final int recordLength = ((DataFile) context).recordSize;
     int rs;
 
@@ -243,7 +243,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
   public void optimize(ScanCallback scan, KeyedValueEncoder cursor, KeyLayout search)
       throws SQLException {
-    final IndexBase2 context = (IndexBase2) this.context;
+    final IndexBase2 context = this.context;
     final int recordLength = ((DataFile) context).recordSize;
     int rs;
 
@@ -386,7 +386,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
   private void splitNode(int newOffset) throws SQLException {
     // Keeps the first start entries here and writes the remaining endpoint entries to a page
     // appended at context.getSize().
-    final IndexBase2 context = (IndexBase2) this.context;
+    final IndexBase2 context = this.context;
     final int recordLength = ((DataFile) context).recordSize;
     final int recordCount = ((DataFile) context).recordsPerPage;
     // start is derived from the insert position and count, so the split point need not be the
@@ -486,7 +486,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
   private int redistribute(int offset) throws SQLException {
     // Moves part of a full node to a new internal page and returns the new offset of the entry at
     // offset.
-    final IndexBase2 context = (IndexBase2) this.context;
+    final IndexBase2 context = this.context;
     final int recordLength = ((DataFile) context).recordSize;
     final int recordCount = ((DataFile) context).recordsPerPage;
     int neighborIndex = offset / recordLength;
@@ -600,7 +600,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
     if (siblingIdx == -1L) {
       return false;
     }
-    ((IndexBase2) context).getCurrentPage().writeInt(siblingIdx + (after ? 4 : 8), (int) value);
+    context.getCurrentPage().writeInt(siblingIdx + (after ? 4 : 8), (int) value);
     // The sibling's cached node is dropped, so the next lookup rereads the changed link.
     context.removePageAt(siblingIdx);
     return true;
@@ -656,7 +656,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
 
     buildFromSource(this, source, context.keySize);
 
-    ((IndexBase2) context).seekNext(false);
+    context.seekNext(false);
   }
 
   /*
@@ -844,8 +844,8 @@ public class BPlusTreeNode extends AbstractIndexNode {
       ArrayUtils.copyInto(key, bucket, 12, context.keySize);
       ByteCodec.writeIntBE(value, bucket, 12 + context.keySize, getPageSize());
     }
-    long idx = ((IndexBase2) context).getSize();
-    ((IndexBase2) context).getCurrentPage().writePage(idx, bucket);
+    long idx = context.getSize();
+    context.getCurrentPage().writePage(idx, bucket);
     return idx;
   }
 
@@ -970,7 +970,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
       updateSibling(nextSibling, prevSibling, true);
       // The parent offset is read before the node is evicted.
       final int parentOffset = findChildOffset();
-      ((IndexBase2) context).setLimit((int) nodeId);
+      context.setLimit((int) nodeId);
       context.removePage(this);
       ((BPlusTreeNode) parent).removeEntry(parentOffset);
       ((AbstractIndexNode) parent).flushDirty();
@@ -986,7 +986,7 @@ public class BPlusTreeNode extends AbstractIndexNode {
    * keys only that record goes.
    */
   protected boolean setBit(byte[] data, long value) throws SQLException {
-    final IndexBase2 context = (IndexBase2) this.context;
+    final IndexBase2 context = this.context;
     final boolean below = (flags & KIND_LEAF) != 0;
     final int incrementor = ((DataFile) context).recordSize;
     int idx = ArrayUtils.binarySearch(bitmap, 0, this.count, incrementor, data);

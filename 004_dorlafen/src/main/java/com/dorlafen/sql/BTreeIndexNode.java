@@ -97,7 +97,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		}
 
 		AbstractIndexNode parent = (AbstractIndexNode)this.parent;
-		int tmpId = ((IndexBase2)container).scaleDownToInt(nodeId);
+		int tmpId = container.scaleDownToInt(nodeId);
 
 		// The cached offset is verified first to avoid reading the whole
 		// parent bitmap.
@@ -160,7 +160,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	 */
 	protected void load() throws SQLException
 	{
-		if (nodeId > ((IndexBase2)this.container).getCurrentPage().length())
+		if (nodeId > this.container.getCurrentPage().length())
 		{
 			throw SQLState.SQLException("Please reindex index expression " + this.container.expression +
 					": Found some corrupted information at:" + nodeId, 143360);
@@ -300,7 +300,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	@Override
 	public int readChildPointer(byte[] data, int offset)
 	{
-		return ((IndexBase2)container).scaleUpInt(ByteCodec.readIntBE(data, offset + container.keyLength + getEntryHeaderSize(),
+		return container.scaleUpInt(ByteCodec.readIntBE(data, offset + container.keyLength + getEntryHeaderSize(),
 				getPageSize()));
 	}
 
@@ -311,7 +311,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 	public int scaleDownToInt(long value)
 	{
-		return ((IndexBase2)container).scaleDownToInt(value);
+		return container.scaleDownToInt(value);
 	}
 
 	/**
@@ -566,7 +566,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 
 		int cond = 0;
 
-		IndexBase2 container = (IndexBase2)this.container;
+		IndexBase2 container = this.container;
 
 		if ((flags & 2) != 0)
 		{
@@ -1460,7 +1460,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	private void insertChildEntry(int position, byte[] key, long value, long childId)
 			throws SQLException
 	{
-		IndexBase2 container = (IndexBase2)this.container;
+		IndexBase2 container = this.container;
 
 		int entryHeaderSize = getEntryHeaderSize();
 		int entryLength = container.keyLength + entryHeaderSize + getPageSize();
@@ -1600,7 +1600,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 		// 4 is set; otherwise the next-page link at byte 8 is set. -1 marks a missing neighbour.
 		if (nodeId == -1L) { return false; }
 
-		((IndexBase2)container).getCurrentPage().writeInt(nodeId + (isNext ? 4 : 8), (int)pageNum);
+		container.getCurrentPage().writeInt(nodeId + (isNext ? 4 : 8), (int)pageNum);
 
 		container.removePageAt(nodeId);
 		return true;
@@ -1750,7 +1750,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 	{
 		bulkLoadInternal(this, recordSource, container.keyLength);
 
-		((IndexBase2)container).setFlagTwo(false);
+		container.setFlagTwo(false);
 	}
 
 	private final static void bulkLoadInternal(BTreeIndexNode node, BinaryWriter recordSource, int keyLength) throws SQLException
@@ -2391,7 +2391,7 @@ public class BTreeIndexNode extends AbstractIndexNode
 			updateLinkedPage(prevPage, nextPage, false);
 			updateLinkedPage(nextPage, prevPage, true);
 			int position = findPositionInParent();
-			((IndexBase2)container).setLimit((int)nodeId);
+			container.setLimit((int)nodeId);
 			container.removePage(this);
 
 			((BTreeIndexNode)parent).removeEntryAt(position);

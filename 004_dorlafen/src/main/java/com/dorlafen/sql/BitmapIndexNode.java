@@ -55,7 +55,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 
 	protected void load() throws SQLException {
 		byte[] flagBytes = new byte[2];
-		((IndexBase2) context).getCurrentPage().read(nodeId, flagBytes);
+		context.getCurrentPage().read(nodeId, flagBytes);
 		flags = ByteCodec.readInt(flagBytes, 0, 2);
 		// Both layouts add up to 512 bytes: 16 + 496 on a leaf and 12 + 500 on a branch.
 		boolean isLeaf = (flags & 2) != 0;
@@ -66,7 +66,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 			header = new byte[12];
 			bitmap = new byte[500];
 		}
-		((IndexBase2) context).getCurrentPage().readNode(nodeId, header, bitmap);
+		context.getCurrentPage().readNode(nodeId, header, bitmap);
 		count = ByteCodec.readInt(header, 2, 2);
 		prevNode = ByteCodec.readInt(header, 4, 4);
 		nextNode = ByteCodec.readInt(header, 8, 4);
@@ -78,7 +78,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 	}
 
 	public void collectMatches(ScanCallback set, byte[][] keys, int op, Object condition, int type) throws SQLException {
-		IndexBase2 base = (IndexBase2) context;
+		IndexBase2 base = context;
 		boolean isLeaf = (flags & 2) != 0;
 		if (isLeaf) {
 			byte b;
@@ -199,8 +199,8 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		byte[] node0 = new byte[context.getBucketSize()];
 		writeNode(node0, flags, keys, node, prev, next);
 		// New nodes are always appended at the current end of the store.
-		long lastNode = ((IndexBase2) context).getSize();
-		((IndexBase2) context).getCurrentPage().writeBytes(lastNode, node0);
+		long lastNode = context.getSize();
+		context.getCurrentPage().writeBytes(lastNode, node0);
 		return lastNode;
 	}
 
@@ -236,7 +236,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 		// -1 means there is no neighbour. The neighbour's prev field (+4) or next field (+8) is
 		// written straight into the store, and the neighbour is then released from the context.
 		if (link != -1) {
-			((IndexBase2) context).getCurrentPage().writeInt(link + (isPrev ? 4 : 8), (int) node);
+			context.getCurrentPage().writeInt(link + (isPrev ? 4 : 8), (int) node);
 			context.removePageAt(link);
 			return true;
 		}
@@ -244,7 +244,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 	}
 
 	private void insertEntry(int offset, long maxPos, long kid) throws SQLException {
-		IndexBase2 base = (IndexBase2) context;
+		IndexBase2 base = context;
 		int keySize = 8;
 		int maxCount = MAX_CHILDREN;
 		// If there is room, the later entries shift right by 8 bytes and the new entry fills the
@@ -380,7 +380,7 @@ public class BitmapIndexNode extends AbstractIndexNode {
 	}
 
 	private boolean updateLeaf(byte[] keys, long node) throws SQLException {
-		IndexBase2 base = (IndexBase2) context;
+		IndexBase2 base = context;
 		int offset = (int) (node - baseOffset);
 		long posPtr;
 		// For a position inside this leaf's 3968-bit range, count grows to cover it. For example,

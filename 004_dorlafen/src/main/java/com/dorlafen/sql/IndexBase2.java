@@ -588,7 +588,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 if (!(obj instanceof TypedValue) ||
                         ((TypedValue) obj).getJdbcType() != Types.VARCHAR) {
                     values = ArrayUtils.resize(values, i);
-                    strExprs = (String[]) ArrayUtils.resize(strExprs, i);
+                    strExprs = ArrayUtils.resize(strExprs, i);
                     break;
                 }
                 lengths[i] = ExprFactory.columnWidth(obj, ((TypedValue) obj).getJdbcType(), getContext(),
@@ -810,7 +810,7 @@ public abstract class IndexBase2 extends IndexBase implements SchemaInfo {
                 boolean needsRefresh = shouldPrepare();
                 if (needsRefresh) {
                     if (this instanceof BTreeIndexFile) {
-                        BTreeIndexFile si = (BTreeIndexFile) ((BTreeIndexFile) this).master;
+                        BTreeIndexFile si = ((BTreeIndexFile) this).master;
                         if (si == null) si = (BTreeIndexFile) this;
                         si.advance();
                         if (si.subIndexes != null) {

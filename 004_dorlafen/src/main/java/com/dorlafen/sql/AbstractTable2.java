@@ -933,7 +933,7 @@ public abstract class AbstractTable2 extends TableOperation
         for (int i = 0; i < targets.length; i++) {
           if (!CatalogUtils.valueEquals(oldvalues[targets[i].getIndex()], exps[i], false, format))
             continue;
-          targets = (Column2[])ArrayUtils.removeAt(targets, i);
+          targets = ArrayUtils.removeAt(targets, i);
           exps = ArrayUtils.removeAt(exps, i);
 
           i--;
@@ -1291,7 +1291,7 @@ public abstract class AbstractTable2 extends TableOperation
           def.setPrecision(cd.getPrecision());
         }
         this.columnDefs = 
-          ((DocumentColumn[])ArrayUtils.append(this.columnDefs, def));
+          ArrayUtils.append(this.columnDefs, def);
         getCatalog().add(def, this.schemaName);
       }
       else if (alter[0] != null) {

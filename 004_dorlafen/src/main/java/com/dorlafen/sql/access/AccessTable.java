@@ -1517,7 +1517,7 @@ class AccessTable extends AccessPage {
             // On insert, a missing identity value gets the next number. A caller-supplied larger
             // value raises the counter instead.
             if (idIdx < 0) {
-               keys = (Column2[]) ArrayUtils.append(keys, identityColumn);
+               keys = ArrayUtils.append(keys, identityColumn);
                values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
                values[values.length - 1] = new Integer(++autoNumber);
             } else if (values[idIdx] == null) {
@@ -1547,7 +1547,7 @@ class AccessTable extends AccessPage {
                   int colIdx = refColumn.getColumnNumber();
                   int fieldValue;
                   if (snapshot == null || snapshot.nullFlags[colIdx]) {
-                     keys = (Column2[]) ArrayUtils.append(keys, refColumn);
+                     keys = ArrayUtils.append(keys, refColumn);
                      values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
                      fieldValue = ++autoNumber;
                      values[values.length - 1] = new Integer(fieldValue);
@@ -1609,7 +1609,7 @@ class AccessTable extends AccessPage {
                i2 = ColumnRef.indexOfColumn(keys, i);
                if (i2 < 0) {
                   i2 = keys.length;
-                  keys = (Column2[]) ArrayUtils.append(keys, column);
+                  keys = ArrayUtils.append(keys, column);
                   values = ArrayUtils.resize(values, 0, i2, i2 + 1);
                   // A type 1117 default is 16 bytes: the page number, the record count and the
                   // current time in milliseconds.

@@ -690,7 +690,7 @@ public class ConstrainedTable extends TableOperation {
 					index = ArrayUtils.indexOf(filters, def.columnsBackup[j], true);
 					if (index < 0) {
 						// Add identity or default values that isn't specified.
-						filters = (Column2[]) ArrayUtils.append(filters, def.columnsBackup[j]);
+						filters = ArrayUtils.append(filters, def.columnsBackup[j]);
 						newValue = ArrayUtils.resize(newValue, 0, newValue.length,  newValue.length + 1);
 						index = newValue.length - 1;
 					}
@@ -1090,7 +1090,7 @@ public class ConstrainedTable extends TableOperation {
 				if (CatalogUtils.sameValue(actualValue, filtersCopy[i], false, session)) {
 					// An assignment that would store the value already present is removed. i--
 					// makes the loop look again at the element that moved into slot i.
-					updateColumns1 = (Column2[]) ArrayUtils.removeAt(updateColumns1, i);
+					updateColumns1 = ArrayUtils.removeAt(updateColumns1, i);
 					filtersCopy = ArrayUtils.removeAt(filtersCopy, i);
 					i --;
 				}
@@ -1110,7 +1110,7 @@ public class ConstrainedTable extends TableOperation {
 					index = ArrayUtils.indexOf(updateColumns1, def.columnsBackup[j], true);
 					if (index < 0) {
 						// Add identity or default values that isn't specified.
-						updateColumns1 = (Column2[]) ArrayUtils.append(updateColumns1, def.columnsBackup[j]);
+						updateColumns1 = ArrayUtils.append(updateColumns1, def.columnsBackup[j]);
 						filtersCopy = ArrayUtils.resize(filtersCopy, 0, filtersCopy.length,  filtersCopy.length + 1);
 						index = filtersCopy.length - 1;
 					}

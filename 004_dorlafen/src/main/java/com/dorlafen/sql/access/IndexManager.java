@@ -350,7 +350,7 @@ class IndexManager {
                         Object[] indexRow = new Object[]{null, null, null,
                                 (index.isUnique() ? Boolean.FALSE : Boolean.TRUE),
                                 tableName, index.getName((String) null),
-                                new Short((short) DatabaseMetaData.tableIndexOther),
+                                new Short(DatabaseMetaData.tableIndexOther),
                                 new Short((short) 0), null,
                                 index.descending[0] ? "D" : "A",
                                 null, null, null};

@@ -135,7 +135,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	protected Session getConnectionInfo() {
-		return (Session) info;
+		return info;
 	}
 
 	public String toString() {
@@ -4697,7 +4697,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					&& pathname[0].equalsIgnoreCase("_CURRENT_") == false
 					&& !isTableAccessible(root)
 					&& getCatalog() == null)
-				pathname = (String[]) ArrayUtils.insertAt(pathname, 0, null);
+				pathname = ArrayUtils.insertAt(pathname, 0, null);
 		} else {
 			pathname = new String[] { null };
 		}

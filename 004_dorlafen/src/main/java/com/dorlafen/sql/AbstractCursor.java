@@ -96,7 +96,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         }
     }
 
-    /* PoolMember's names (001 sql/AbstractTable: getId = the instance id, getPool = the session pool). */
+    /* PoolMember's names (getId = the instance id, getPool = the session pool). */
     public int getId() {
         return getConnId();
     }
@@ -105,7 +105,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return getDbMetaData();
     }
 
-    /* ResultQuery's names (its older twin, 001 sql/AbstractTable, declares them so). */
+    /* ResultQuery's names for the cursor's session, closing and source text. */
     public Session2 getSession() {
         return getConnection();
     }
@@ -221,7 +221,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return getHandle();
     }
 
-    /** 003 CachedTable's names for getHandle and getTableDesc. */
+    /** CachedTable's names for getHandle and getTableDesc. */
     protected AbstractTable getBaseTable() throws SQLException {
         return getHandle();
     }

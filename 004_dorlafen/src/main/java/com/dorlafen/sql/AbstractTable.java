@@ -82,7 +82,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     /*
      * CursorSource (the table as the source QueryExpression.resolveExpression, MemoryIndex and
      * StatementExecutor.createTempIndex take). attach = estimateCost (both answer 1 for a cursor:
-     * 003 AbstractTableBase.attach); seek = DatabaseMetaBase.seek's rule (past the estimated row
+     * AbstractTableBase.attach); seek = DatabaseMetaBase.seek's rule (past the estimated row
      * count, under the session's count mode as AbstractCursor.getRowCount asks it); nextPosition
      * (boolean, int) -> long = countRows by shape (StatementExecutor calls it before building an
      * index, result unused); getBuffer/setBuffer = the table's index registry (IndexRegistry),
@@ -256,7 +256,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected LobData journal;
     protected transient RowCache resultCache = null;
     /*
-     * Fields of the first commit's missing table base (its 'TableResource') that AbstractTable2
+     * Fields that AbstractTable2
      * writes: the shared resources a table holds (AbstractTable2 lists the TableSession it
      * acquired; close gives that back itself; nothing reads them) and a mark it clears when built
      * and sets when it deletes a row (its close then drops the deleted rows' slots).

@@ -95,7 +95,7 @@ public abstract class AbstractTable2 extends TableOperation
   }
 
   /**
-   * TRUNCATE TABLE (003 TableDdlExecutor): every row goes - ResultTable.flush clears the rows (a
+   * TRUNCATE TABLE (TableDdlExecutor): every row goes - ResultTable.flush clears the rows (a
    * one-row table nulls its values) - and the document is marked changed.
    */
   public void clearRows() throws SQLException {
@@ -1793,7 +1793,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
   /**
-   * initColumnType for a ColumnMeta (ColumnDefinition's 003 name) and any value list: 003
+   * initColumnType for a ColumnMeta (ColumnDefinition's other name) and any value list:
    * TableStore.populate(column, values, charset, options) in KeyedPivot. The inferred type is
    * copied back onto column.
    */
@@ -1811,7 +1811,7 @@ public abstract class AbstractTable2 extends TableOperation
   }
 
   /**
-   * mergeColumnType for a ColumnMeta over a list of column metas: 003 TableStore.populate(column,
+   * mergeColumnType for a ColumnMeta over a list of column metas: TableStore.populate(column,
    * columns, forceChange) in KeyedPivot. The merged type is copied back onto column.
    */
   protected static void mergeColumnType(ColumnMeta column, com.dorlafen.global.AbstractValueList types, boolean forceChange)

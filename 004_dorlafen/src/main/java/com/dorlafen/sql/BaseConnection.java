@@ -5325,15 +5325,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	/**
-	 * What the query compiler binds functions 238 and 259 to (processSpecialFunction). 001's copy
-	 * of the connection calls it getTempStore(); no part holds its body, and no function name of
-	 * this build maps to 238 or 259. The connection itself, as function 186 is bound to it.
+	 * What the query compiler binds functions 238 and 259 to (processSpecialFunction). No
+	 * function name maps to 238 or 259. The connection itself, as function 186 is bound to it.
 	 */
 	protected Object getDefaultTarget() {
 		return this;
 	}
 
-	// 003 TableDdlExecutor's names (the JSON/XML connections) for members above.
+	// TableDdlExecutor's names (the JSON/XML connections) for members above.
 
 	/** getOptions: how results are exported, as the JSON tables take it (JsonTableFactory). */
 	public ExportFormat getExportFormat() {

@@ -60,13 +60,13 @@ public class CachedTable2
         cachedValue = null;
     }
 
-    /** Closing the entry drops its value (001's copy of this class: close() = handle = null). */
+    /** Closing the entry drops its value. */
     public void close() throws SQLException
     {
         clearCachedValue();
     }
 
-    /** 003 TableOpener's names (DerivedResultSet): the held value, and giving back a use. */
+    /** TableOpener's names (DerivedResultSet): the held value, and giving back a use. */
     public Object getTableHandle()
     {
         return getCachedValue();

@@ -162,7 +162,7 @@ public abstract class TableOperation extends AbstractTable
      throws SQLException;
 
    /**
-    * The insert as 003 CachedTable calls it, with the Column[] its CursorBase gives (the cursor's
+    * The insert as CachedTable calls it, with the Column[] its CursorBase gives (the cursor's
     * ColumnRefs): the tables' own columns are file columns (Column2), each reference's target is
     * put into the Column2[] the implementations take. DBF tables take the Column[] themselves
     * (AbstractIndexTable).

@@ -35,7 +35,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     btree.setBusy(false);
   }
 
-  /** The pooled open hook: subclasses (CachedDatabase, 003 JsonDatabase) load the store here. */
+  /** The pooled open hook: subclasses (CachedDatabase, JsonDatabase) load the store here. */
   protected void initialize(int openMode, com.dorlafen.storage.Session con) throws SQLException {
     loadDatabase(openMode, con);
   }

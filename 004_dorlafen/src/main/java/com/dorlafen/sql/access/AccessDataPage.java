@@ -94,10 +94,10 @@ class AccessDataPage extends AccessPage
      * This adjusts the cached count only if it has been computed, so an unset cache is never
      * turned into a wrong number.
      */
-    private void adjustCachedCount(boolean flag)
+    private void adjustCachedCount(boolean increment)
     {
         if(cachedValidRowCount >= 0)
-            if(flag)
+            if(increment)
                 cachedValidRowCount++;
             else
                 cachedValidRowCount--;
@@ -111,7 +111,7 @@ class AccessDataPage extends AccessPage
     {
         if(max >= rowCount)
             max = rowCount - 1;
-        int temp = 0;
+        int count = 0;
         if(max == rowCount - 1)
         {
             synchronized(this)
@@ -128,8 +128,8 @@ class AccessDataPage extends AccessPage
         }
         for(int i = 0; i <= max; i++)
             if((getRawRowEntry(i) & 0x8000) == 0)
-                temp++;
-        return temp;
+                count++;
+        return count;
     }
 
     protected boolean isRowActive(int i)
@@ -143,17 +143,17 @@ class AccessDataPage extends AccessPage
      */
     protected static byte[] createEmptyPage(AccessTable accesstable, boolean flag)
     {
-        byte abyte0[] = new byte[accesstable.tableId];
-        abyte0[0] = 1;
-        abyte0[1] = 1;
-        ByteCodec.writeInt(flag ? 1279350348 : accesstable.pageNumber, abyte0, 4, 4);
-        short word0 = 8;
+        byte page[] = new byte[accesstable.tableId];
+        page[0] = 1;
+        page[1] = 1;
+        ByteCodec.writeInt(flag ? PAGE_TAG : accesstable.pageNumber, page, 4, 4);
+        short offset = 8;
         if(AccessPage.isNonZero(accesstable.databaseId))
-            word0 += 4;
-        ByteCodec.writeInt(0, abyte0, word0, 2);
-        word0 += 2;
-        ByteCodec.writeInt(abyte0.length - word0, abyte0, 2, 2);
-        return abyte0;
+            offset += 4;
+        ByteCodec.writeInt(0, page, offset, 2);
+        offset += 2;
+        ByteCodec.writeInt(page.length - offset, page, 2, 2);
+        return page;
     }
 
     protected static byte[] fetchRowBytes(int pageInfo, int rowId, JetDatabase database, PageContext context)
@@ -176,32 +176,32 @@ class AccessDataPage extends AccessPage
     }
 
     /**
-     * When flag is set, a row whose entry carries the deleted bit is still returned. Pointer
-     * targets are read this way.
+     * When includeDeleted is set, a row whose entry carries the deleted bit is still returned.
+     * Pointer targets are read this way.
      */
-    private byte[] readRow(int i, boolean flag, JetDatabase database, PageContext context)
+    private byte[] readRow(int i, boolean includeDeleted, JetDatabase database, PageContext context)
         throws SQLException
     {
         if(i < 0 || i >= rowCount)
             return null;
-        int j = getRawRowEntry(i);
-        if((j & 0x8000) != 0 && !flag)
+        int entry = getRawRowEntry(i);
+        if((entry & 0x8000) != 0 && !includeDeleted)
             return null;
-        int rowStart = j & 0x1fff;
+        int rowStart = entry & 0x1fff;
         int rowEnd = getRowEnd(i);
-        byte abyte0[] = null;
+        byte rowBytes[] = null;
         try
         {
             // A pointer row holds a row byte followed by a 3-byte page number. A zero-length
             // pointer row reads as null.
-            if((j & 0x4000) != 0)
+            if((entry & 0x4000) != 0)
             {
                 if(rowEnd - rowStart >= 4)
                 {
                     int pageNumber = ByteCodec.readInt(pageData, rowStart + 1, 3);
                     int rowId = ByteCodec.toUnsigned(pageData[rowStart]);
-                    flag = true;
-                    abyte0 = fetchRowBytesFrom(pageNumber, rowId, flag, this, database, context);
+                    includeDeleted = true;
+                    rowBytes = fetchRowBytesFrom(pageNumber, rowId, includeDeleted, this, database, context);
                 } else
                 if(rowEnd == rowStart)
                     return null;
@@ -216,7 +216,7 @@ class AccessDataPage extends AccessPage
                 } else
                 if(ByteCodec.toUnsigned(pageData[rowStart]) == 255)
                     return null;
-                abyte0 = ArrayUtils.subArray(pageData, rowStart, rowEnd - rowStart);
+                rowBytes = ArrayUtils.subArray(pageData, rowStart, rowEnd - rowStart);
             }
         }
         catch(ArrayIndexOutOfBoundsException er)
@@ -225,7 +225,7 @@ class AccessDataPage extends AccessPage
             // in-page offset.
             throw SQLState.SQLException((new StringBuilder()).append("Please email us invalid overflow data from ").append(pageNumber * tableId + rowStart).append(" to ").append(pageNumber * tableId + rowEnd).append(" in ").append(context).append(". If possible, you can email us data from ").append(pageNumber * tableId).append(" to ").append((pageNumber + 1) * tableId).toString(), er, 139264);
         }
-        return abyte0;
+        return rowBytes;
     }
 
     /**
@@ -235,63 +235,63 @@ class AccessDataPage extends AccessPage
     protected byte[] updateRow(int i, AccessTable accesstable, PageContext context)
         throws SQLException
     {
-        int j = getRawRowEntry(i);
-        if((j & 0x8000) != 0)
+        int entry = getRawRowEntry(i);
+        if((entry & 0x8000) != 0)
             return null;
         pageData = ArrayUtils.copyOf(pageData);
         ensureHeaderLoaded(accesstable.database, context);
-        byte abyte0[] = getRowBytes(i, accesstable.database, context);
-        int k = getRowEnd(i);
+        byte oldBytes[] = getRowBytes(i, accesstable.database, context);
+        int rowEnd = getRowEnd(i);
         // The new offset equals the row end, so the row now has length 0 and getRowEnd of the next
         // row stays consistent.
-        int l = 0xc000 | k;
-        ByteCodec.writeInt(l, pageData, getRowEntryPosition(i), 2);
+        int newEntry = 0xc000 | rowEnd;
+        ByteCodec.writeInt(newEntry, pageData, getRowEntryPosition(i), 2);
         adjustCachedCount(false);
-        int i1 = j & 0x1fff;
-        int j1 = k - i1;
-        if(j1 > 0)
+        int rowStart = entry & 0x1fff;
+        int freed = rowEnd - rowStart;
+        if(freed > 0)
         {
-            freeSpace += j1;
+            freeSpace += freed;
             ByteCodec.writeInt(freeSpace, pageData, 2, 2);
-            // Every later row lies below this one and moves j1 bytes toward the page end. Example:
-            // removing a 10-byte row adds 10 to each later offset. Empty rows (i1 == l1) only get
-            // their entry rewritten.
+            // Every later row lies below this one and moves freed bytes toward the page end.
+            // Example: removing a 10-byte row adds 10 to each later offset. Empty rows
+            // (rowStart == prevStart) only get their entry rewritten.
             for(int k1 = i + 1; k1 < rowCount; k1++)
             {
-                int l1 = i1;
-                i1 = getRowOffset(k1);
-                if(i1 < l1)
-                    ArrayShift.move(pageData, i1, i1 + j1, l1 - i1);
-                ByteCodec.writeInt(i1 + j1 | getRowFlags(k1), pageData, getRowEntryPosition(k1), 2);
+                int prevStart = rowStart;
+                rowStart = getRowOffset(k1);
+                if(rowStart < prevStart)
+                    ArrayShift.move(pageData, rowStart, rowStart + freed, prevStart - rowStart);
+                ByteCodec.writeInt(rowStart + freed | getRowFlags(k1), pageData, getRowEntryPosition(k1), 2);
             }
 
             accesstable.database.writePageEncrypted(this, context);
         }
-        return abyte0;
+        return oldBytes;
     }
 
     /**
      * Each insert needs the row bytes plus 2 bytes for its entry. The new row is placed just below
-     * the last row. With flag set, the row is stored with the deleted bit and is not counted as
+     * the last row. With deleted set, the row is stored with the deleted bit and is not counted as
      * valid.
      */
-    protected long insertRow(byte abyte0[], boolean flag, JetDatabase database, PageContext context)
+    protected long insertRow(byte rowBytes[], boolean deleted, JetDatabase database, PageContext context)
         throws SQLException
     {
         ensureHeaderLoaded(database, context);
-        if(freeSpace < 2 + abyte0.length)
-            throw SQLState.SQLException((new StringBuilder()).append("There is only free space ").append(freeSpace).append(" for inserting new row with length ").append(abyte0.length).append(" into  Access data page ").append(pageNumber).toString(), 139264);
+        if(freeSpace < 2 + rowBytes.length)
+            throw SQLState.SQLException((new StringBuilder()).append("There is only free space ").append(freeSpace).append(" for inserting new row with length ").append(rowBytes.length).append(" into  Access data page ").append(pageNumber).toString(), 139264);
         pageData = ArrayUtils.copyOf(pageData);
-        int i = getRowEnd(rowCount) - abyte0.length;
-        if(flag)
-            ByteCodec.writeInt(0x8000 | i, pageData, getRowEntryPosition(rowCount), 2);
+        int rowStart = getRowEnd(rowCount) - rowBytes.length;
+        if(deleted)
+            ByteCodec.writeInt(0x8000 | rowStart, pageData, getRowEntryPosition(rowCount), 2);
         else
         {
-            ByteCodec.writeInt(i, pageData, getRowEntryPosition(rowCount), 2);
+            ByteCodec.writeInt(rowStart, pageData, getRowEntryPosition(rowCount), 2);
             adjustCachedCount(true);
         }
-        System.arraycopy(abyte0, 0, pageData, i, abyte0.length);
-        freeSpace -= abyte0.length + 2;
+        System.arraycopy(rowBytes, 0, pageData, rowStart, rowBytes.length);
+        freeSpace -= rowBytes.length + 2;
         ByteCodec.writeInt(freeSpace, pageData, 2, 2);
         rowCount++;
         // This is the row-count field readHeader reads: offset 8, plus 4 when databaseId is
@@ -302,59 +302,59 @@ class AccessDataPage extends AccessPage
     }
 
     /**
-     * Replaces the bytes of row i, resizing it in place. flag sets the deleted bit, flag1 sets the
-     * pointer bit, and flag2 undeletes. Returns -1 for a deleted row that is not being undeleted,
-     * 0 when free space is short, and 1 on success.
+     * Replaces the bytes of row i, resizing it in place. deleted sets the deleted bit, pointer sets
+     * the pointer bit, and undelete undeletes. Returns -1 for a deleted row that is not being
+     * undeleted, 0 when free space is short, and 1 on success.
      */
-    protected int writeRow(int i, byte abyte0[], boolean flag, boolean flag1, boolean flag2, JetDatabase database, PageContext context)
+    protected int writeRow(int i, byte rowBytes[], boolean deleted, boolean pointer, boolean undelete, JetDatabase database, PageContext context)
         throws SQLException
     {
         int j = 1;
         ensureHeaderLoaded(database, context);
-        int k = getRawRowEntry(i);
-        if((k & 0x8000) != 0 && !flag)
+        int entry = getRawRowEntry(i);
+        if((entry & 0x8000) != 0 && !deleted)
         {
-            if(!flag2)
+            if(!undelete)
                 return -1;
             // Undeleting clears both the deleted and pointer bits before the row is rewritten.
-            k &= 0x3fff;
-            ByteCodec.writeInt(k, pageData, getRowEntryPosition(i), 2);
+            entry &= 0x3fff;
+            ByteCodec.writeInt(entry, pageData, getRowEntryPosition(i), 2);
         } else
-        if(flag2)
+        if(undelete)
             throw SQLState.SQLException((new StringBuilder()).append("Failed to undelete a deleted row at  Access data page ").append(pageNumber).toString(), 139264);
-        int l = k & 0x1fff;
-        int i1 = getRowEnd(i);
-        int j1 = abyte0.length - (i1 - l);
-        if(freeSpace < j1)
+        int rowStart = entry & 0x1fff;
+        int rowEnd = getRowEnd(i);
+        int growth = rowBytes.length - (rowEnd - rowStart);
+        if(freeSpace < growth)
         {
             // The undelete was already written into the entry, so it is saved even though the new
             // bytes don't fit.
-            if(flag2)
+            if(undelete)
                 database.writePageEncrypted(this, context);
             return 0;
         }
         pageData = ArrayUtils.copyOf(pageData);
-        int k1 = i1 - abyte0.length;
-        // j1 is the growth. Example: going from 20 to 30 bytes gives j1 = 10, so all later rows
+        int newStart = rowEnd - rowBytes.length;
+        // Example: going from 20 to 30 bytes gives growth = 10, so all later rows
         // move 10 bytes toward the page start and their offsets drop by 10.
-        if(j1 != 0 && i < rowCount - 1)
+        if(growth != 0 && i < rowCount - 1)
         {
-            int l1 = getRowOffset(rowCount - 1);
-            ArrayShift.move(pageData, l1, l1 - j1, l - l1);
+            int lastStart = getRowOffset(rowCount - 1);
+            ArrayShift.move(pageData, lastStart, lastStart - growth, rowStart - lastStart);
             for(int i2 = rowCount - 1; i2 > i; i2--)
-                ByteCodec.writeInt(getRowFlags(i2) | getRowOffset(i2) - j1, pageData, getRowEntryPosition(i2), 2);
+                ByteCodec.writeInt(getRowFlags(i2) | getRowOffset(i2) - growth, pageData, getRowEntryPosition(i2), 2);
 
         }
-        int j2 = k1;
-        if(flag)
-            j2 |= 0x8000;
-        if(flag1)
-            j2 |= 0x4000;
-        ByteCodec.writeInt(j2, pageData, getRowEntryPosition(i), 2);
-        System.arraycopy(abyte0, 0, pageData, k1, abyte0.length);
-        if(j1 != 0)
+        int newEntry = newStart;
+        if(deleted)
+            newEntry |= 0x8000;
+        if(pointer)
+            newEntry |= 0x4000;
+        ByteCodec.writeInt(newEntry, pageData, getRowEntryPosition(i), 2);
+        System.arraycopy(rowBytes, 0, pageData, newStart, rowBytes.length);
+        if(growth != 0)
         {
-            freeSpace -= j1;
+            freeSpace -= growth;
             ByteCodec.writeInt(freeSpace, pageData, 2, 2);
         }
         database.writePageEncrypted(this, context);
@@ -368,12 +368,12 @@ class AccessDataPage extends AccessPage
     {
         if(i < 0 || i >= rowCount)
             return null;
-        int j = getRawRowEntry(i);
-        if((j & 0x8000) != 0)
+        int entry = getRawRowEntry(i);
+        if((entry & 0x8000) != 0)
             return null;
-        int rowStart = j & 0x1fff;
+        int rowStart = entry & 0x1fff;
         int rowEnd = getRowEnd(i);
-        if((j & 0x4000) == 0 || rowEnd - rowStart < 4)
+        if((entry & 0x4000) == 0 || rowEnd - rowStart < 4)
         {
             return null;
         } else
@@ -393,14 +393,14 @@ class AccessDataPage extends AccessPage
 
     private int getRowOffset(int i)
     {
-        int j = rowTableStart + (i << 1);
-        return (pageData[j] & 0xff) + ((pageData[j + 1] & 0xff) << 8) & 0x1fff;
+        int pos = rowTableStart + (i << 1);
+        return (pageData[pos] & 0xff) + ((pageData[pos + 1] & 0xff) << 8) & 0x1fff;
     }
 
     private int getRowFlags(int i)
     {
-        int j = rowTableStart + (i << 1);
-        return (pageData[j] & 0xff) + ((pageData[j + 1] & 0xff) << 8) & 0xe000;
+        int pos = rowTableStart + (i << 1);
+        return (pageData[pos] & 0xff) + ((pageData[pos + 1] & 0xff) << 8) & 0xe000;
     }
 
     /**
@@ -409,47 +409,46 @@ class AccessDataPage extends AccessPage
      */
     private int getRowEnd(int i)
     {
-        int j;
+        int end;
         if(i == 0)
-            j = tableId;
+            end = tableId;
         else
-            j = getRowOffset(i - 1);
-        return j;
+            end = getRowOffset(i - 1);
+        return end;
     }
 
     private int getRawRowEntry(int i)
     {
-        int j = rowTableStart + (i << 1);
-        return (pageData[j] & 0xff) + ((pageData[j + 1] & 0xff) << 8);
+        int pos = rowTableStart + (i << 1);
+        return (pageData[pos] & 0xff) + ((pageData[pos + 1] & 0xff) << 8);
     }
 
     private int getRowEntryPosition(int i)
     {
-        int j = rowTableStart + (i << 1);
-        return j;
+        return rowTableStart + (i << 1);
     }
 
     /**
      * A null row counts as all-NULL.
      */
-    protected static boolean isNullFlagSet(AccessTable accesstable, int i, byte abyte0[])
+    protected static boolean isNullFlagSet(AccessTable accesstable, int i, byte row[])
     {
-        if(abyte0 == null)
+        if(row == null)
             return true;
         else
-            return checkNullBit(accesstable, i, abyte0, 0, abyte0.length);
+            return checkNullBit(accesstable, i, row, 0, row.length);
     }
 
-    private static boolean checkNullBit(AccessTable accesstable, int i, byte abyte0[], int j, int k)
+    private static boolean checkNullBit(AccessTable accesstable, int i, byte row[], int offset, int rowLength)
     {
-        int l;
+        int columnCount;
         if(AccessPage.isNonZero(accesstable.databaseId))
-            l = ByteCodec.readInt(abyte0, j, 2);
+            columnCount = ByteCodec.readInt(row, offset, 2);
         else
-            l = ByteCodec.toUnsigned(abyte0[j]);
-        int i1 = k - (l + 7) / 8;
+            columnCount = ByteCodec.toUnsigned(row[offset]);
+        int bitmapStart = rowLength - (columnCount + 7) / 8;
         AccessColumn2 accesscolumn = accesstable.columns[i];
-        return (abyte0[i1 + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0;
+        return (row[bitmapStart + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0;
     }
 
     protected static Object readColumnValue(int i, byte abyte0[], int j, int k, AccessTable accesstable, PageContext context)

@@ -451,98 +451,98 @@ class AccessDataPage extends AccessPage
         return (row[bitmapStart + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0;
     }
 
-    protected static Object readColumnValue(int i, byte abyte0[], int j, int k, AccessTable accesstable, PageContext context)
+    protected static Object readColumnValue(int i, byte row[], int rowStart, int rowEnd, AccessTable accesstable, PageContext context)
         throws SQLException
     {
         AccessColumn2 accesscolumn = accesstable.columns[i];
-        return readFieldValue(accesscolumn, abyte0, j, k, accesstable, context);
+        return readFieldValue(accesscolumn, row, rowStart, rowEnd, accesstable, context);
     }
 
-    protected static Object readFieldValue(AccessColumn2 accesscolumn, byte abyte0[], int i, int j, AccessTable accesstable, PageContext context)
+    protected static Object readFieldValue(AccessColumn2 accesscolumn, byte row[], int rowStart, int rowEnd, AccessTable accesstable, PageContext context)
         throws SQLException
     {
-        int k = i;
-        int l = j;
-        int j1;
+        int pos = rowStart;
+        int end = rowEnd;
+        int columnCount;
         if(AccessPage.isNonZero(accesstable.databaseId))
         {
-            j1 = ByteCodec.readInt(abyte0, k, 2);
-            k += 2;
+            columnCount = ByteCodec.readInt(row, pos, 2);
+            pos += 2;
         } else
         {
-            j1 = ByteCodec.toUnsigned(abyte0[k]);
-            k++;
+            columnCount = ByteCodec.toUnsigned(row[pos]);
+            pos++;
         }
         // A column beyond the count stored in the row reads as NULL.
-        if(accesscolumn.getColumnIndex() >= j1)
+        if(accesscolumn.getColumnIndex() >= columnCount)
             return null;
         // The null bitmap fills the last (count+7)/8 bytes of the row, and a clear bit means NULL.
         // Example: 10 stored columns give a 2-byte bitmap, and column 9 is bit 1 of its second
         // byte.
-        int k1 = l - (j1 + 7) / 8;
-        if((abyte0[k1 + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0)
+        int tablePos = end - (columnCount + 7) / 8;
+        if((row[tablePos + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0)
             return decodeValue(accesscolumn, true, null, 0, 0, null, null, null);
-        int i2;
+        int varCount;
         // The variable-column count sits just below the bitmap, 2 bytes wide when databaseId is
         // non-zero and 1 byte otherwise. The offset table grows downward from there.
         if(accesstable.numVarColumns > 0)
             if(AccessPage.isNonZero(accesstable.databaseId))
             {
-                k1 -= 2;
-                i2 = ByteCodec.readInt(abyte0, k1, 2);
+                tablePos -= 2;
+                varCount = ByteCodec.readInt(row, tablePos, 2);
             } else
             {
-                k1--;
-                i2 = ByteCodec.toUnsigned(abyte0[k1]);
+                tablePos--;
+                varCount = ByteCodec.toUnsigned(row[tablePos]);
             }
         else
-            i2 = 0;
+            varCount = 0;
         if(accesscolumn.caseSensitive)
         {
             // With caseSensitive set, the value sits maxLength bytes past the count field and is
             // getLength() bytes long. It is present only if position is below the number of
             // non-variable columns.
-            if(accesscolumn.position < j1 - i2)
-                return decodeValue(accesscolumn, false, abyte0, k + accesscolumn.maxLength, accesscolumn.getLength(), accesstable, accesstable, context);
+            if(accesscolumn.position < columnCount - varCount)
+                return decodeValue(accesscolumn, false, row, pos + accesscolumn.maxLength, accesscolumn.getLength(), accesstable, accesstable, context);
         } else
-        if(accesscolumn.columnOrdinal < i2)
+        if(accesscolumn.columnOrdinal < varCount)
         {
-            int ai[] = new int[accesscolumn.columnOrdinal + 2];
+            int offsets[] = new int[accesscolumn.columnOrdinal + 2];
             if(accesstable.numVarColumns > 0)
                 if(AccessPage.isNonZero(accesstable.databaseId))
                 {
                     for(int k2 = 0; k2 < accesscolumn.columnOrdinal + 2; k2++)
                     {
-                        k1 -= 2;
-                        ai[k2] = ByteCodec.readInt(abyte0, k1, 2);
+                        tablePos -= 2;
+                        offsets[k2] = ByteCodec.readInt(row, tablePos, 2);
                     }
 
                 } else
                 {
-                    // In the 1-byte form each offset is a single byte, and a jump table of l2
-                    // bytes below the var count marks at which variable column each extra 256 is
-                    // added. Example: a 300-byte row gives l2 = 1, and a jump byte of 3 adds 256
-                    // to the offsets of columns 3 and up.
-                    int l2 = (j - i - 1) / 256;
-                    k1--;
-                    int k3 = k1;
-                    int j4 = k1 - l2;
+                    // In the 1-byte form each offset is a single byte, and a jump table of
+                    // jumpCount bytes below the var count marks at which variable column each
+                    // extra 256 is added. Example: a 300-byte row gives jumpCount = 1, and a jump
+                    // byte of 3 adds 256 to the offsets of columns 3 and up.
+                    int jumpCount = (rowEnd - rowStart - 1) / 256;
+                    tablePos--;
+                    int jumpTableTop = tablePos;
+                    int offsetTableTop = tablePos - jumpCount;
                     // The jump table is one entry smaller when the bytes in front of it still fit
                     // in the last 256-byte block.
-                    if(((j4 - i) - i2) / 256 < l2)
-                        l2--;
-                    int i5 = 0;
+                    if(((offsetTableTop - rowStart) - varCount) / 256 < jumpCount)
+                        jumpCount--;
+                    int jumps = 0;
                     for(int j5 = 0; j5 < accesscolumn.columnOrdinal + 2; j5++)
                     {
-                        while(i5 < l2 && j5 == ByteCodec.toUnsigned(abyte0[k3 - i5]))
-                            i5++;
-                        ai[j5] = ByteCodec.toUnsigned(abyte0[j4 - j5]) + i5 * 256;
+                        while(jumps < jumpCount && j5 == ByteCodec.toUnsigned(row[jumpTableTop - jumps]))
+                            jumps++;
+                        offsets[j5] = ByteCodec.toUnsigned(row[offsetTableTop - j5]) + jumps * 256;
                     }
 
                 }
-            // Offsets are relative to the row start i, and a value's length is the next column's
+            // Offsets are relative to rowStart, and a value's length is the next column's
             // offset minus its own.
-            return decodeValue(accesscolumn, false, abyte0, i + ai[accesscolumn.columnOrdinal], ai[accesscolumn.columnOrdinal + 1] - ai[accesscolumn.columnOrdinal], accesstable, accesstable, context);
+            return decodeValue(accesscolumn, false, row, rowStart + offsets[accesscolumn.columnOrdinal], offsets[accesscolumn.columnOrdinal + 1] - offsets[accesscolumn.columnOrdinal], accesstable, accesstable, context);
         }
         return null;
     }
@@ -552,58 +552,58 @@ class AccessDataPage extends AccessPage
      * 0x80000000 means the data follows inline. 0x40000000 means a single row addressed by bytes
      * 4-7 (row byte, then 3-byte page). Otherwise bytes 4-7 start a chain of rows.
      */
-    protected static Object readLongValue(AccessColumn2 accesscolumn, byte abyte0[], int i, int j, AccessPage accesspage, AccessTable accesstable, PageContext context)
+    protected static Object readLongValue(AccessColumn2 accesscolumn, byte data[], int offset, int size, AccessPage accesspage, AccessTable accesstable, PageContext context)
         throws SQLException
     {
         if(accesscolumn.caseSensitive)
-            return ArrayUtils.subArray(abyte0, i, j);
-        if(j < 12)
+            return ArrayUtils.subArray(data, offset, size);
+        if(size < 12)
             return null;
-        int k = ByteCodec.readInt(abyte0, i, 4);
+        int header = ByteCodec.readInt(data, offset, 4);
         // An inline value of exactly 12 bytes has no data: the zero-length value ("" or byte[0]).
-        if((k & 0x80000000) != 0)
+        if((header & 0x80000000) != 0)
         {
-            j -= 12;
-            abyte0 = ArrayUtils.subArray(abyte0, i + 12, j);
+            size -= 12;
+            data = ArrayUtils.subArray(data, offset + 12, size);
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
-                return decodeText(abyte0, true);
-            return abyte0;
+                return decodeText(data, true);
+            return data;
         }
-        int pageNumber = ByteCodec.readInt(abyte0, i + 5, 3);
-        short rowNumber = ByteCodec.toUnsigned(abyte0[i + 4]);
+        int pageNumber = ByteCodec.readInt(data, offset + 5, 3);
+        short rowNumber = ByteCodec.toUnsigned(data[offset + 4]);
         if(pageNumber == 0)
             return null;
-        if((k & 0x40000000) != 0)
+        if((header & 0x40000000) != 0)
         {
-            abyte0 = fetchRowBytesFrom(pageNumber, rowNumber, false, accesspage, accesstable.database, context);
+            data = fetchRowBytesFrom(pageNumber, rowNumber, false, accesspage, accesstable.database, context);
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
-                return decodeText(abyte0, true);
-            return abyte0;
+                return decodeText(data, true);
+            return data;
         }
-        boolean flag = accesstable != null && accesstable.database.encryption != null;
+        boolean encrypted = accesstable != null && accesstable.database.encryption != null;
         // Encrypted, text, or under 65536-byte values are gathered into one array. Larger plain
         // values are returned as a stream over their file ranges.
-        if(flag || k < 0x10000 || accesscolumn.getSqlType() == -1)
+        if(encrypted || header < 0x10000 || accesscolumn.getSqlType() == -1)
         {
             // The initial capacity is capped at one page, so a corrupt length cannot force a huge
             // allocation.
-            ByteArrayBuilder bytearraybuilder = new ByteArrayBuilder(Math.min(k, Math.max(accesspage.tableId, 0)));
+            ByteArrayBuilder bytearraybuilder = new ByteArrayBuilder(Math.min(header, Math.max(accesspage.tableId, 0)));
             // Each chain row begins with a 4-byte link to the next one. The page<<8|row key stops
             // the walk if a link leads back to a row already read.
             HashSet<Long> visitedRows = new HashSet<Long>();
-            byte abyte1[];
-            while(visitedRows.add(Long.valueOf(((long)pageNumber << 8) | rowNumber)) && (abyte1 = fetchRowBytesFrom(pageNumber, rowNumber, false, accesspage, accesstable.database, context)) != null && abyte1 != null && abyte1.length >= 4) 
+            byte bytes[];
+            while(visitedRows.add(Long.valueOf(((long)pageNumber << 8) | rowNumber)) && (bytes = fetchRowBytesFrom(pageNumber, rowNumber, false, accesspage, accesstable.database, context)) != null && bytes != null && bytes.length >= 4) 
             {
-                bytearraybuilder.write(abyte1, 4, abyte1.length - 4);
-                pageNumber = ByteCodec.readInt(abyte1, 1, 3);
+                bytearraybuilder.write(bytes, 4, bytes.length - 4);
+                pageNumber = ByteCodec.readInt(bytes, 1, 3);
                 if(pageNumber == 0)
                     break;
-                rowNumber = ByteCodec.toUnsigned(abyte1[0]);
+                rowNumber = ByteCodec.toUnsigned(bytes[0]);
             }
-            abyte1 = bytearraybuilder.toByteArray();
+            bytes = bytearraybuilder.toByteArray();
             if(AccessPage.isNonZero(accesspage.databaseId) && accesscolumn.getSqlType() == -1)
-                return decodeText(abyte1, true);
-            return abyte1;
+                return decodeText(bytes, true);
+            return bytes;
         }
         // large unencrypted values are streamed from their file ranges instead of being copied
         RangeSet accessrangeset = new RangeSet();
@@ -613,32 +613,31 @@ class AccessDataPage extends AccessPage
             if(!visitedRanges.add(Long.valueOf(((long)pageNumber << 8) | rowNumber)))
                 break;
             AccessDataPage accessdatapage = accesstable.getPage(pageNumber, context);
-            int l = accessdatapage.getRowLength(rowNumber);
-            if(l < 4)
+            int rowLength = accessdatapage.getRowLength(rowNumber);
+            if(rowLength < 4)
                 break;
-            int i1 = accessdatapage.getRowOffset(rowNumber);
+            int rowStart = accessdatapage.getRowOffset(rowNumber);
             // The file offset is page number times page length plus the row start, skipping the
             // 4-byte link.
-            accessrangeset.addRange(accessdatapage.pageNumber * accessdatapage.tableId + i1 + 4, l - 4);
-            pageNumber = ByteCodec.readInt(accessdatapage.pageData, i1 + 1, 3);
+            accessrangeset.addRange(accessdatapage.pageNumber * accessdatapage.tableId + rowStart + 4, rowLength - 4);
+            pageNumber = ByteCodec.readInt(accessdatapage.pageData, rowStart + 1, 3);
             if(pageNumber == 0)
                 break;
-            rowNumber = ByteCodec.toUnsigned(accessdatapage.pageData[i1]);
+            rowNumber = ByteCodec.toUnsigned(accessdatapage.pageData[rowStart]);
         } while(true);
-        LongValueStream longvaluestream = new LongValueStream(context, accessrangeset);
-        return longvaluestream;
+        return new LongValueStream(context, accessrangeset);
     }
 
     /**
      * Reads the long as unsigned: a negative value becomes 2^63 plus its low 63 bits, so -1 gives
      * 2^64 - 1.
      */
-    private static BigInteger toUnsignedBigInteger(long l)
+    private static BigInteger toUnsignedBigInteger(long value)
     {
-        if(l >= 0L)
-            return new BigInteger((new StringBuilder()).append(l).append("").toString());
+        if(value >= 0L)
+            return new BigInteger((new StringBuilder()).append(value).append("").toString());
         else
-            return TWO_POW_63_INT.add(new BigInteger((new StringBuilder()).append(l & 0x7fffffffffffffffL).append("").toString()));
+            return TWO_POW_63_INT.add(new BigInteger((new StringBuilder()).append(value & 0x7fffffffffffffffL).append("").toString()));
     }
 
     private static BigDecimal toUnsignedBigDecimal(long l)
@@ -690,41 +689,41 @@ class AccessDataPage extends AccessPage
      * the high 64 bits and bytes 9-16 the low 64. The value is high * 2^64 + low, divided by
      * 10^scale.
      */
-    private static Object decodeNumeric(byte abyte0[], int i, int j, int k)
+    private static Object decodeNumeric(byte data[], int offset, int size, int scale)
         throws SQLException
     {
-        boolean flag = (abyte0[i] & 0x80) != 0;
-        long l = ByteCodec.readLong(abyte0, i + 9, 4);
-        long l1 = ByteCodec.readLong(abyte0, i + 13, 4);
-        long l2 = (l << 32) | l1;
-        long i1 = ByteCodec.readLong(abyte0, i + 1, 4);
-        long l3 = ByteCodec.readLong(abyte0, i + 5, 4);
-        long l4 = (i1 << 32) | l3;
+        boolean negative = (data[offset] & 0x80) != 0;
+        long lowUpper = ByteCodec.readLong(data, offset + 9, 4);
+        long lowLower = ByteCodec.readLong(data, offset + 13, 4);
+        long low = (lowUpper << 32) | lowLower;
+        long highUpper = ByteCodec.readLong(data, offset + 1, 4);
+        long highLower = ByteCodec.readLong(data, offset + 5, 4);
+        long high = (highUpper << 32) | highLower;
         Object obj;
         // With scale 0 and no high part, the result is an Integer below 0x7fffffff, a Long while
         // the top bit is clear, and a BigInteger otherwise.
-        if(l4 == 0L)
-            if(k == 0)
+        if(high == 0L)
+            if(scale == 0)
             {
-                if(l2 >= 0L)
-                    if(l2 < 0x7fffffffL)
-                        obj = CatalogUtils.toIntegerObject(flag ? -(int)l2 : (int)l2);
+                if(low >= 0L)
+                    if(low < 0x7fffffffL)
+                        obj = CatalogUtils.toIntegerObject(negative ? -(int)low : (int)low);
                     else
-                        obj = CatalogUtils.toLongObject(flag ? -l2 : l2);
+                        obj = CatalogUtils.toLongObject(negative ? -low : low);
                 else
-                    obj = toUnsignedBigInteger(l2);
-                if(flag && (obj instanceof BigInteger))
+                    obj = toUnsignedBigInteger(low);
+                if(negative && (obj instanceof BigInteger))
                     obj = ((BigInteger)obj).negate();
                 return obj;
             } else
             {
-                obj = toUnsignedBigDecimal(l2);
+                obj = toUnsignedBigDecimal(low);
             }
         else
-            obj = toUnsignedBigDecimal(l4).multiply(TWO_POW_64_DECIMAL).add(toUnsignedBigDecimal(l2));
-        if(k > 0)
-            obj = ((BigDecimal)obj).divide(powerOfTen(k), k, 6);
-        if(flag)
+            obj = toUnsignedBigDecimal(high).multiply(TWO_POW_64_DECIMAL).add(toUnsignedBigDecimal(low));
+        if(scale > 0)
+            obj = ((BigDecimal)obj).divide(powerOfTen(scale), scale, 6);
+        if(negative)
             obj = ((BigDecimal)obj).negate();
         return obj;
     }
@@ -734,125 +733,125 @@ class AccessDataPage extends AccessPage
      * cut off) and written least significant group first at byte 13 down to byte 1. Bits beyond
      * 128 are not written.
      */
-    protected static byte[] encodeNumeric(Object obj, String s, int i)
+    protected static byte[] encodeNumeric(Object obj, String charset, int scale)
         throws SQLException
     {
-        byte abyte0[] = new byte[17];
-        BigDecimal bigdecimal = CatalogUtils.toBigDecimal(obj, i, s);
+        byte data[] = new byte[17];
+        BigDecimal bigdecimal = CatalogUtils.toBigDecimal(obj, scale, charset);
         if(bigdecimal.signum() < 0)
         {
-            abyte0[0] |= 0x80;
+            data[0] |= 0x80;
             bigdecimal = bigdecimal.negate();
         }
-        if(i > 0)
-            bigdecimal = bigdecimal.multiply(powerOfTen(i));
+        if(scale > 0)
+            bigdecimal = bigdecimal.multiply(powerOfTen(scale));
         BigInteger biginteger = bigdecimal.toBigInteger();
-        int j = 13;
-        for(; j >= 1 && biginteger.signum() > 0; j -= 4)
+        int pos = 13;
+        for(; pos >= 1 && biginteger.signum() > 0; pos -= 4)
         {
-            ByteCodec.writeLong(biginteger.remainder(TWO_POW_32_INT).longValue(), abyte0, j, 4);
+            ByteCodec.writeLong(biginteger.remainder(TWO_POW_32_INT).longValue(), data, pos, 4);
             biginteger = biginteger.divide(TWO_POW_32_INT);
         }
 
-        return abyte0;
+        return data;
     }
 
     /**
      * For each column, lengths receives the value's start offset and sizes its byte count. A
      * column with no value gets nullFlags true and zeros.
      */
-    protected static void parseRowLayout(CursorSnapshot cursorsnapshot, AccessTable accesstable, byte abyte0[], int i, int j)
+    protected static void parseRowLayout(CursorSnapshot cursorsnapshot, AccessTable accesstable, byte row[], int rowStart, int rowEnd)
     {
-        cursorsnapshot.data = abyte0;
-        cursorsnapshot.offset = i;
-        cursorsnapshot.count = j - i;
-        int k = i;
-        int l = j;
-        int j1;
+        cursorsnapshot.data = row;
+        cursorsnapshot.offset = rowStart;
+        cursorsnapshot.count = rowEnd - rowStart;
+        int pos = rowStart;
+        int end = rowEnd;
+        int varCount;
         if(AccessPage.isNonZero(accesstable.databaseId))
         {
-            cursorsnapshot.position = ByteCodec.readInt(abyte0, k, 2);
-            k += 2;
+            cursorsnapshot.position = ByteCodec.readInt(row, pos, 2);
+            pos += 2;
         } else
         {
-            cursorsnapshot.position = ByteCodec.toUnsigned(abyte0[k]);
-            k++;
+            cursorsnapshot.position = ByteCodec.toUnsigned(row[pos]);
+            pos++;
         }
-        int l1 = l - (cursorsnapshot.position + 7) / 8;
-        int i2 = l1;
-        j1 = 0;
+        int tablePos = end - (cursorsnapshot.position + 7) / 8;
+        int bitmapStart = tablePos;
+        varCount = 0;
         if(accesstable.numVarColumns > 0)
         {
             if(AccessPage.isNonZero(accesstable.databaseId))
             {
-                l1 -= 2;
-                j1 = ByteCodec.readInt(abyte0, l1, 2);
+                tablePos -= 2;
+                varCount = ByteCodec.readInt(row, tablePos, 2);
             } else
             {
-                l1--;
-                j1 = ByteCodec.toUnsigned(abyte0[l1]);
+                tablePos--;
+                varCount = ByteCodec.toUnsigned(row[tablePos]);
             }
             // A variable-column count larger than nullBitCount is taken as corrupt and treated as
             // 0.
-            if(j1 > accesstable.nullBitCount)
-                j1 = 0;
+            if(varCount > accesstable.nullBitCount)
+                varCount = 0;
         }
-        int k2 = cursorsnapshot.position - j1;
+        int fixedCount = cursorsnapshot.position - varCount;
         if(accesstable.numVarColumns > 0)
             if(AccessPage.isNonZero(accesstable.databaseId))
             {
-                for(int i8 = 0; i8 < j1 + 1; i8++)
+                for(int i8 = 0; i8 < varCount + 1; i8++)
                 {
-                    l1 -= 2;
-                    cursorsnapshot.offsets[i8] = ByteCodec.readInt(abyte0, l1, 2);
+                    tablePos -= 2;
+                    cursorsnapshot.offsets[i8] = ByteCodec.readInt(row, tablePos, 2);
                 }
 
             } else
             {
-                int l2 = (j - i - 1) / 256;
-                l1--;
-                int k3 = l1;
-                int j4 = l1 - l2;
-                if(((j4 - i) - j1) / 256 < l2)
-                    l2--;
-                int i5 = 0;
-                for(int j5 = 0; j5 < j1 + 1; j5++)
+                int jumpCount = (rowEnd - rowStart - 1) / 256;
+                tablePos--;
+                int jumpTableTop = tablePos;
+                int offsetTableTop = tablePos - jumpCount;
+                if(((offsetTableTop - rowStart) - varCount) / 256 < jumpCount)
+                    jumpCount--;
+                int jumps = 0;
+                for(int j5 = 0; j5 < varCount + 1; j5++)
                 {
-                    while(i5 < l2 && j5 == ByteCodec.toUnsigned(abyte0[k3 - i5]))
-                        i5++;
-                    cursorsnapshot.offsets[j5] = ByteCodec.toUnsigned(abyte0[j4 - j5]) + i5 * 256;
+                    while(jumps < jumpCount && j5 == ByteCodec.toUnsigned(row[jumpTableTop - jumps]))
+                        jumps++;
+                    cursorsnapshot.offsets[j5] = ByteCodec.toUnsigned(row[offsetTableTop - j5]) + jumps * 256;
                 }
 
             }
         for(int i1 = 0; i1 < accesstable.columnCount; i1++)
         {
             AccessColumn2 accesscolumn = accesstable.columns[i1];
-            int k1 = accesscolumn.getColumnIndex();
+            int columnIndex = accesscolumn.getColumnIndex();
             if(accesscolumn.getColumnIndex() < cursorsnapshot.position)
             {
-                cursorsnapshot.nullFlags[k1] = (abyte0[i2 + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0;
-                if(!cursorsnapshot.nullFlags[k1])
+                cursorsnapshot.nullFlags[columnIndex] = (row[bitmapStart + accesscolumn.getColumnIndex() / 8] & 1 << accesscolumn.getColumnIndex() % 8) == 0;
+                if(!cursorsnapshot.nullFlags[columnIndex])
                     if(accesscolumn.caseSensitive)
                     {
-                        if(accesscolumn.position < k2)
+                        if(accesscolumn.position < fixedCount)
                         {
-                            cursorsnapshot.lengths[k1] = k + accesscolumn.maxLength;
-                            cursorsnapshot.sizes[k1] = accesscolumn.getLength();
+                            cursorsnapshot.lengths[columnIndex] = pos + accesscolumn.maxLength;
+                            cursorsnapshot.sizes[columnIndex] = accesscolumn.getLength();
                             continue;
                         }
                     } else
-                    if(accesscolumn.columnOrdinal < j1)
+                    if(accesscolumn.columnOrdinal < varCount)
                     {
-                        cursorsnapshot.lengths[k1] = i + cursorsnapshot.offsets[accesscolumn.columnOrdinal];
-                        cursorsnapshot.sizes[k1] = cursorsnapshot.offsets[accesscolumn.columnOrdinal + 1] - cursorsnapshot.offsets[accesscolumn.columnOrdinal];
+                        cursorsnapshot.lengths[columnIndex] = rowStart + cursorsnapshot.offsets[accesscolumn.columnOrdinal];
+                        cursorsnapshot.sizes[columnIndex] = cursorsnapshot.offsets[accesscolumn.columnOrdinal + 1] - cursorsnapshot.offsets[accesscolumn.columnOrdinal];
                         // A negative size means the next offset wrapped around. The size is then
                         // measured to the end of the row instead, and the column is treated as
                         // null if that is negative too.
-                        if(cursorsnapshot.sizes[k1] < 0)
+                        if(cursorsnapshot.sizes[columnIndex] < 0)
                         {
                             // the last variable column runs to the end of the row
-                            cursorsnapshot.sizes[k1] = cursorsnapshot.count - cursorsnapshot.offsets[accesscolumn.columnOrdinal];
-                            if(cursorsnapshot.sizes[k1] >= 0)
+                            cursorsnapshot.sizes[columnIndex] = cursorsnapshot.count - cursorsnapshot.offsets[accesscolumn.columnOrdinal];
+                            if(cursorsnapshot.sizes[columnIndex] >= 0)
                                 continue;
                         } else {
                             continue;
@@ -860,24 +859,24 @@ class AccessDataPage extends AccessPage
                     }
                 
             }
-            cursorsnapshot.nullFlags[k1] = true;
-            cursorsnapshot.lengths[k1] = 0;
-            cursorsnapshot.sizes[k1] = 0;
+            cursorsnapshot.nullFlags[columnIndex] = true;
+            cursorsnapshot.lengths[columnIndex] = 0;
+            cursorsnapshot.sizes[columnIndex] = 0;
         }
 
     }
 
-    protected void fillRowValues(Object aobj[], CursorSnapshot cursorsnapshot, int i, AccessTable accesstable, PageContext context)
+    protected void fillRowValues(Object values[], CursorSnapshot cursorsnapshot, int i, AccessTable accesstable, PageContext context)
         throws SQLException
     {
         loadRow(cursorsnapshot, i, accesstable, context);
-        // If the row could not be loaded, position stays 0 and aobj is left unchanged.
+        // If the row could not be loaded, position stays 0 and values are left unchanged.
         if(cursorsnapshot.position > 0)
             for(int j = 0; j < accesstable.columnCount; j++)
             {
                 AccessColumn2 accesscolumn = accesstable.columns[j];
-                int k = accesscolumn.getColumnIndex();
-                aobj[j] = decodeValue(accesscolumn, cursorsnapshot.nullFlags[k], cursorsnapshot.data, cursorsnapshot.lengths[k], cursorsnapshot.sizes[k], this, accesstable, context);
+                int columnIndex = accesscolumn.getColumnIndex();
+                values[j] = decodeValue(accesscolumn, cursorsnapshot.nullFlags[columnIndex], cursorsnapshot.data, cursorsnapshot.lengths[columnIndex], cursorsnapshot.sizes[columnIndex], this, accesstable, context);
             }
 
     }
@@ -893,15 +892,15 @@ class AccessDataPage extends AccessPage
         cursorsnapshot.position = 0;
         if(rowCount == 0 || i >= rowCount)
             return false;
-        int j = getRawRowEntry(i);
-        if((j & 0x8000) != 0)
+        int entry = getRawRowEntry(i);
+        if((entry & 0x8000) != 0)
             return false;
-        int rowStart = j & 0x1fff;
+        int rowStart = entry & 0x1fff;
         int rowEnd = getRowEnd(i);
         boolean result = false;
         try
         {
-            if((j & 0x4000) == 0)
+            if((entry & 0x4000) == 0)
             {
                 parseRowLayout(cursorsnapshot, accesstable, pageData, rowStart, rowEnd);
                 return true;
@@ -912,10 +911,10 @@ class AccessDataPage extends AccessPage
                 int rowNumber = ByteCodec.toUnsigned(pageData[rowStart]);
                 cursorsnapshot.page = JetDatabase.readDataPage(pageNumber, accesstable, accesstable.database, context);
                 cursorsnapshot.index = rowNumber;
-                byte abyte0[] = cursorsnapshot.page.readRow(cursorsnapshot.index, true, accesstable.database, context);
-                if(abyte0 != null)
+                byte rowBytes[] = cursorsnapshot.page.readRow(cursorsnapshot.index, true, accesstable.database, context);
+                if(rowBytes != null)
                 {
-                    parseRowLayout(cursorsnapshot, accesstable, abyte0, 0, abyte0.length);
+                    parseRowLayout(cursorsnapshot, accesstable, rowBytes, 0, rowBytes.length);
                     return true;
                 } else
                 {
@@ -933,7 +932,7 @@ class AccessDataPage extends AccessPage
         return result;
     }
 
-    protected static Object decodeValue(AccessColumn2 accesscolumn, boolean flag, byte abyte0[], int i, int j, AccessPage accesspage, AccessTable accesstable, PageContext context)
+    protected static Object decodeValue(AccessColumn2 accesscolumn, boolean isNull, byte data[], int offset, int size, AccessPage accesspage, AccessTable accesstable, PageContext context)
         throws SQLException
     {
         switch(accesscolumn.getSqlType())
@@ -942,9 +941,9 @@ class AccessDataPage extends AccessPage
         // they never decode to null.
         case -7:
         case 16:
-            return flag ? Boolean.FALSE : Boolean.TRUE;
+            return isNull ? Boolean.FALSE : Boolean.TRUE;
         }
-        if(flag)
+        if(isNull)
             return null;
         switch(accesscolumn.getSqlType())
         {
@@ -952,49 +951,49 @@ class AccessDataPage extends AccessPage
             throw SQLState.SQLException((new StringBuilder()).append("Unknown data type: ").append(accesscolumn.getSqlType()).toString(), 139264);
 
         case -3: 
-            return ArrayUtils.trimTrailing(ArrayUtils.subArray(abyte0, i, j), (byte)0);
+            return ArrayUtils.trimTrailing(ArrayUtils.subArray(data, offset, size), (byte)0);
         case -2:
         case 1117:
-            return ArrayUtils.subArray(abyte0, i, j);
+            return ArrayUtils.subArray(data, offset, size);
         case -1:
         case 1114:
-            return readLongValue(accesscolumn, abyte0, i, j, accesspage, accesstable, context);
+            return readLongValue(accesscolumn, data, offset, size, accesspage, accesstable, context);
 
         case 1: // '\001'
         case 12: // '\f'
             if(AccessPage.isZero(accesstable.databaseId))
-                return ArrayUtils.subArray(abyte0, i, j);
+                return ArrayUtils.subArray(data, offset, size);
             else
-                return decodeText(abyte0, i, j, true);
+                return decodeText(data, offset, size, true);
 
         case 5: // '\005'
-            return new Short((short)ByteCodec.readInt(abyte0, i, 2));
+            return new Short((short)ByteCodec.readInt(data, offset, 2));
 
         case -6:
         case 1116:
-            return new Short(ByteCodec.toUnsigned(abyte0[i]));
+            return new Short(ByteCodec.toUnsigned(data[offset]));
 
         case 4: // '\004'
         case 1118:
-            return CatalogUtils.toIntegerObject(ByteCodec.readInt(abyte0, i, 4));
+            return CatalogUtils.toIntegerObject(ByteCodec.readInt(data, offset, 4));
 
         case 8: // '\b'
-            if(i < 0 || i + j > abyte0.length)
+            if(offset < 0 || offset + size > data.length)
                 return null;
             else
-                return new Double(Double.longBitsToDouble(ByteCodec.readLong(abyte0, i, j)));
+                return new Double(Double.longBitsToDouble(ByteCodec.readLong(data, offset, size)));
 
         case 7: // '\007'
-            if(i < 0 || i + j > abyte0.length)
+            if(offset < 0 || offset + size > data.length)
                 return null;
             else
-                return new Float(Float.intBitsToFloat(ByteCodec.readInt(abyte0, i, j)));
+                return new Float(Float.intBitsToFloat(ByteCodec.readInt(data, offset, size)));
 
         case -5:
-            return CatalogUtils.toLongObject(ByteCodec.readLong(abyte0, i, 8));
+            return CatalogUtils.toLongObject(ByteCodec.readLong(data, offset, 8));
 
         case 93: // ']'
-            double d = Double.longBitsToDouble(ByteCodec.readLong(abyte0, i, j));
+            double d = Double.longBitsToDouble(ByteCodec.readLong(data, offset, size));
             // The stored double counts days. 8.64E+07 is milliseconds per day, rounded to the
             // nearest millisecond. Example: d = 25569.5 gives 43200000 ms. A day before 1899-12-30
             // is minus its count with a positive time of day: -1.25 is 1899-12-29 06:00 (-0.75).
@@ -1003,168 +1002,168 @@ class AccessDataPage extends AccessPage
             Date date = Clock.fromMillis(Math.round(d * 8.64E+07D) - 2209161600000L);
             return CatalogUtils.toTimestamp(date);
         case 1112:
-            if(j != 8)
+            if(size != 8)
                 return null;
-            return CatalogUtils.toCurrency(ByteCodec.readLong(abyte0, i, j));
+            return CatalogUtils.toCurrency(ByteCodec.readLong(data, offset, size));
 
         case 2: // '\002'
         case 3: // '\003'
-            return decodeNumeric(abyte0, i, j, accesscolumn.getScale());
+            return decodeNumeric(data, offset, size, accesscolumn.getScale());
         }
     }
 
-    protected static Object decodeValueByType(int i, int j, byte abyte0[], int k, int l, String s)
+    protected static Object decodeValueByType(int databaseId, int sqlType, byte data[], int offset, int size, String charset)
         throws SQLException
     {
-        switch(j)
+        switch(sqlType)
         {
         case -7:
         case 16:
-            return ByteCodec.readInt(abyte0, k, l) == 0 ? Boolean.FALSE : Boolean.TRUE;
+            return ByteCodec.readInt(data, offset, size) == 0 ? Boolean.FALSE : Boolean.TRUE;
 
         case -1:
         case 1:
         case 12:
-            if(AccessPage.isZero(i))
+            if(AccessPage.isZero(databaseId))
             {
                 // Trailing spaces are trimmed. An all-space value comes back as the shared
                 // EMPTY_BYTES array and is turned into null.
-                byte abyte1[] = ArrayUtils.trimTrailing(ArrayUtils.subArray(abyte0, k, l), (byte)32);
-                if(abyte1 == Sentinels.EMPTY_BYTES)
-                    abyte1 = null;
-                return CatalogUtils.bytesToString(abyte1, s);
+                byte trimmed[] = ArrayUtils.trimTrailing(ArrayUtils.subArray(data, offset, size), (byte)32);
+                if(trimmed == Sentinels.EMPTY_BYTES)
+                    trimmed = null;
+                return CatalogUtils.bytesToString(trimmed, charset);
             } else
             {
-                char ac[] = ArrayUtils.trimTrailingChars(decodeUnicodeChars(abyte0, k, l), ' ');
-                if(ac == Sentinels.EMPTY_CHARS)
+                char chars[] = ArrayUtils.trimTrailingChars(decodeUnicodeChars(data, offset, size), ' ');
+                if(chars == Sentinels.EMPTY_CHARS)
                     return null;
-                return CatalogUtils.charsToString(ac);
+                return CatalogUtils.charsToString(chars);
             }
         case 5: // '\005'
-            return new Short((short)ByteCodec.readInt(abyte0, k, 2));
+            return new Short((short)ByteCodec.readInt(data, offset, 2));
 
         case -6:
         case 1116:
-            return new Short(ByteCodec.toUnsigned(abyte0[k]));
+            return new Short(ByteCodec.toUnsigned(data[offset]));
 
         case 4: // '\004'
-            return CatalogUtils.toIntegerObject(ByteCodec.readInt(abyte0, k, 4));
+            return CatalogUtils.toIntegerObject(ByteCodec.readInt(data, offset, 4));
 
         case 8: // '\b'
-            if(k < 0 || k + l > abyte0.length)
+            if(offset < 0 || offset + size > data.length)
                 return null;
             else
-                return new Double(Double.longBitsToDouble(ByteCodec.readLong(abyte0, k, l)));
+                return new Double(Double.longBitsToDouble(ByteCodec.readLong(data, offset, size)));
 
         case 7: // '\007'
-            if(k < 0 || k + l > abyte0.length)
+            if(offset < 0 || offset + size > data.length)
                 return null;
             else
-                return new Float(Float.intBitsToFloat(ByteCodec.readInt(abyte0, k, l)));
+                return new Float(Float.intBitsToFloat(ByteCodec.readInt(data, offset, size)));
 
         case -5:
-            return CatalogUtils.toLongObject(ByteCodec.readLong(abyte0, k, 8));
+            return CatalogUtils.toLongObject(ByteCodec.readLong(data, offset, 8));
 
         case 93: // ']'
-            double d = Double.longBitsToDouble(ByteCodec.readLong(abyte0, k, l));
+            double d = Double.longBitsToDouble(ByteCodec.readLong(data, offset, size));
             if(d < 0)
                 d = 2 * Math.ceil(d) - d;
             Date date = Clock.fromMillis(Math.round(d * 8.64E+07D) - 2209161600000L);
             return CatalogUtils.toTimestamp(date);
         case 1112:
-            if(l != 8)
+            if(size != 8)
                 return null;
-            return CatalogUtils.toCurrency(ByteCodec.readLong(abyte0, k, l));
+            return CatalogUtils.toCurrency(ByteCodec.readLong(data, offset, size));
 
         case -2:
         case 1117:
-            return ArrayUtils.subArray(abyte0, k, l);
+            return ArrayUtils.subArray(data, offset, size);
 
         default:
-            return ArrayUtils.trimTrailing(ArrayUtils.subArray(abyte0, k, l), (byte)0);
+            return ArrayUtils.trimTrailing(ArrayUtils.subArray(data, offset, size), (byte)0);
         }
     }
 
     /**
      * Every value is written as a 2-byte length followed by its bytes.
      */
-    protected static void encodeValue(int i, int j, ByteArrayBuilder bytearraybuilder, Object obj, String s)
+    protected static void encodeValue(int databaseId, int sqlType, ByteArrayBuilder bytearraybuilder, Object obj, String charset)
         throws SQLException
     {
         if(obj instanceof Writable)
             obj = ((Writable)obj).toString();
-        switch(j)
+        switch(sqlType)
         {
         default:
         {
-            byte abyte0[] = ArrayUtils.trimTrailing(CatalogUtils.toBytes(obj, s), (byte)0);
-            bytearraybuilder.writeShort(abyte0 != null ? abyte0.length : 0);
-            bytearraybuilder.write(abyte0);
+            byte bytes[] = ArrayUtils.trimTrailing(CatalogUtils.toBytes(obj, charset), (byte)0);
+            bytearraybuilder.writeShort(bytes != null ? bytes.length : 0);
+            bytearraybuilder.write(bytes);
             break;
         }
         case -1:
         case 1:
         case 12:
-            if(AccessPage.isZero(i))
+            if(AccessPage.isZero(databaseId))
             {
-                byte abyte0[] = ArrayUtils.trimTrailing(CatalogUtils.toBytes(obj, s), (byte)32);
-                bytearraybuilder.writeShort(abyte0 != null ? abyte0.length : 0);
-                bytearraybuilder.write(abyte0);
+                byte bytes[] = ArrayUtils.trimTrailing(CatalogUtils.toBytes(obj, charset), (byte)32);
+                bytearraybuilder.writeShort(bytes != null ? bytes.length : 0);
+                bytearraybuilder.write(bytes);
             } else
             {
-                byte abyte0[] = toUnicodeBytes(CatalogUtils.toStringValue(obj, s));
-                bytearraybuilder.writeShort(abyte0 != null ? abyte0.length : 0);
-                bytearraybuilder.write(abyte0);
+                byte bytes[] = toUnicodeBytes(CatalogUtils.toStringValue(obj, charset));
+                bytearraybuilder.writeShort(bytes != null ? bytes.length : 0);
+                bytearraybuilder.write(bytes);
                 break;
             }
             break;
 
         case 8: // '\b'
             bytearraybuilder.writeShort(8);
-            bytearraybuilder.writeLong(Double.doubleToLongBits(CatalogUtils.toDouble(obj, s, null)));
+            bytearraybuilder.writeLong(Double.doubleToLongBits(CatalogUtils.toDouble(obj, charset, null)));
             break;
 
         case 7: // '\007'
             bytearraybuilder.writeShort(4);
-            bytearraybuilder.writeInt(Float.floatToIntBits(CatalogUtils.toFloat(obj, s)));
+            bytearraybuilder.writeInt(Float.floatToIntBits(CatalogUtils.toFloat(obj, charset)));
             break;
 
         case 5: // '\005'
             bytearraybuilder.writeShort(2);
-            bytearraybuilder.writeShort(CatalogUtils.toShort(obj, s));
+            bytearraybuilder.writeShort(CatalogUtils.toShort(obj, charset));
             break;
 
         case -6:
         case 1116:
             bytearraybuilder.writeShort(1);
-            bytearraybuilder.writeByte((byte)CatalogUtils.toShort(obj, s));
+            bytearraybuilder.writeByte((byte)CatalogUtils.toShort(obj, charset));
             break;
 
         case 16: // '\020'
         case -7:
             bytearraybuilder.writeShort(1);
-            bytearraybuilder.writeByte(CatalogUtils.toBoolean(obj, s) ? (byte)1 : 0);
+            bytearraybuilder.writeByte(CatalogUtils.toBoolean(obj, charset) ? (byte)1 : 0);
             break;
 
         case -2:
         case 1117:
-            byte abyte1[] = CatalogUtils.toBytes(obj, s);
+            byte abyte1[] = CatalogUtils.toBytes(obj, charset);
             bytearraybuilder.writeShort(abyte1 == null ? 0 : abyte1.length);
             bytearraybuilder.write(abyte1);
             break;
 
         case 4: // '\004'
             bytearraybuilder.writeShort(4);
-            bytearraybuilder.writeInt(CatalogUtils.toInt(obj, s));
+            bytearraybuilder.writeInt(CatalogUtils.toInt(obj, charset));
             break;
 
         case -5:
             bytearraybuilder.writeShort(8);
-            bytearraybuilder.writeLong(CatalogUtils.toLong(obj, s));
+            bytearraybuilder.writeLong(CatalogUtils.toLong(obj, charset));
             break;
 
         case 93: // ']'
-            Date date = CatalogUtils.toDate(obj, s);
+            Date date = CatalogUtils.toDate(obj, charset);
             if(date == null)
             {
                 bytearraybuilder.writeShort(0);
@@ -1186,17 +1185,17 @@ class AccessDataPage extends AccessPage
 
         case 1112:
             bytearraybuilder.writeShort(8);
-            bytearraybuilder.writeLong((long)(CatalogUtils.toDouble(obj, s, null) * 10000D));
+            bytearraybuilder.writeLong((long)(CatalogUtils.toDouble(obj, charset, null) * 10000D));
             break;
         }
     }
 
-    protected static byte[] encodeFieldValue(AccessColumn2 accesscolumn, Object obj, AccessPage accesspage, String s)
+    protected static byte[] encodeFieldValue(AccessColumn2 accesscolumn, Object obj, AccessPage accesspage, String charset)
         throws SQLException
     {
         if(obj == null)
             return null;
-        byte abyte0[] = null;
+        byte bytes[] = null;
         switch(accesscolumn.getSqlType())
         {
         default:
@@ -1205,16 +1204,16 @@ class AccessDataPage extends AccessPage
         case -3:
         case -2: 
         case 1117:
-            abyte0 = CatalogUtils.toBytes(obj, s);
+            bytes = CatalogUtils.toBytes(obj, charset);
             // With caseSensitive set, the value has a fixed length and is zero-padded up to
             // getLength().
-            if(accesscolumn.caseSensitive && abyte0 != null && abyte0.length < accesscolumn.getLength())
-                abyte0 = ArrayUtils.resize(abyte0, 0, abyte0.length, accesscolumn.getLength());
+            if(accesscolumn.caseSensitive && bytes != null && bytes.length < accesscolumn.getLength())
+                bytes = ArrayUtils.resize(bytes, 0, bytes.length, accesscolumn.getLength());
             break;
 
         case -4: 
         case 1114:
-            return CatalogUtils.toBytes(obj, s);
+            return CatalogUtils.toBytes(obj, charset);
 
         case -1:
         case 1132:
@@ -1224,42 +1223,42 @@ class AccessDataPage extends AccessPage
         case 2009:
             if(AccessPage.isNonZero(accesspage.databaseId))
             {
-                char ac[] = CatalogUtils.toChars(obj, s);
+                char chars[] = CatalogUtils.toChars(obj, charset);
                 // Text of up to 64 chars goes through toCompressedBytes, and longer text through
                 // encodeChars. An empty result is stored as null.
-                if(ac != null)
-                    if(ac.length <= 64)
-                        abyte0 = toCompressedBytes(ac, accesscolumn);
+                if(chars != null)
+                    if(chars.length <= 64)
+                        bytes = toCompressedBytes(chars, accesscolumn);
                     else
-                        abyte0 = toUnicodeBytes(ac, 0, ac.length);
+                        bytes = toUnicodeBytes(chars, 0, chars.length);
             } else
             {
-                abyte0 = CatalogUtils.toBytes(obj, s);
+                bytes = CatalogUtils.toBytes(obj, charset);
             }
-            return abyte0 != null && abyte0.length != 0 ? abyte0 : null;
+            return bytes != null && bytes.length != 0 ? bytes : null;
 
         case 1: // '\001'
         case 12: // '\f'
         {
             if(AccessPage.isNonZero(accesspage.databaseId))
-                abyte0 = toCompressedBytes(CatalogUtils.toChars(obj, s), accesscolumn);
+                bytes = toCompressedBytes(CatalogUtils.toChars(obj, charset), accesscolumn);
             else
-                abyte0 = CatalogUtils.toBytes(obj, s);
-            if(accesscolumn.caseSensitive && abyte0 != null && abyte0.length < accesscolumn.getLength())
+                bytes = CatalogUtils.toBytes(obj, charset);
+            if(accesscolumn.caseSensitive && bytes != null && bytes.length < accesscolumn.getLength())
             {
-                int i = abyte0.length;
-                abyte0 = ArrayUtils.resize(abyte0, 0, abyte0.length, accesscolumn.getLength());
+                int i = bytes.length;
+                bytes = ArrayUtils.resize(bytes, 0, bytes.length, accesscolumn.getLength());
                 // Padding uses spaces. In the 2-byte character form only every second byte is set,
                 // and the bytes between stay zero.
                 if(AccessPage.isNonZero(accesspage.databaseId))
                 {
-                    for(int l1 = i; l1 < abyte0.length; l1 += 2)
-                        abyte0[l1] = 32;
+                    for(int l1 = i; l1 < bytes.length; l1 += 2)
+                        bytes[l1] = 32;
 
                 } else
                 {
-                    for(int j1 = i; j1 < abyte0.length; j1++)
-                        abyte0[j1] = 32;
+                    for(int j1 = i; j1 < bytes.length; j1++)
+                        bytes[j1] = 32;
 
                 }
             }
@@ -1270,50 +1269,50 @@ class AccessDataPage extends AccessPage
         case -6: 
         case 1116:
             byte abyte1[] = new byte[1];
-            abyte1[0] = (byte)CatalogUtils.toShort(obj, s);
+            abyte1[0] = (byte)CatalogUtils.toShort(obj, charset);
             return abyte1;
 
         case 16: // '\020'
         case -7:
             // This mirrors the boolean decoding. A non-null (empty) result sets the bitmap bit for
             // TRUE, and null leaves it clear for FALSE.
-            if(CatalogUtils.toBoolean(obj, s))
+            if(CatalogUtils.toBoolean(obj, charset))
                 return Sentinels.EMPTY_BYTES;
             else
                 return null;
 
         case -5: 
-            abyte0 = new byte[8];
-            ByteCodec.writeLong(CatalogUtils.toLong(obj, s), abyte0, 0, 8);
-            return abyte0;
+            bytes = new byte[8];
+            ByteCodec.writeLong(CatalogUtils.toLong(obj, charset), bytes, 0, 8);
+            return bytes;
 
         case 2: // '\002'
         case 3: // '\003'
-            return encodeNumeric(obj, s, accesscolumn.getScale());
+            return encodeNumeric(obj, charset, accesscolumn.getScale());
 
         case 4: // '\004'
         case 1118:
-            abyte0 = new byte[4];
-            ByteCodec.writeInt(CatalogUtils.toInt(obj, s), abyte0, 0, 4);
-            return abyte0;
+            bytes = new byte[4];
+            ByteCodec.writeInt(CatalogUtils.toInt(obj, charset), bytes, 0, 4);
+            return bytes;
 
         case 5: // '\005'
-            abyte0 = new byte[2];
-            ByteCodec.writeInt(CatalogUtils.toShort(obj, s), abyte0, 0, 2);
-            return abyte0;
+            bytes = new byte[2];
+            ByteCodec.writeInt(CatalogUtils.toShort(obj, charset), bytes, 0, 2);
+            return bytes;
 
         case 7: // '\007'
-            abyte0 = new byte[4];
-            ByteCodec.writeInt(Float.floatToIntBits(CatalogUtils.toFloat(obj, s)), abyte0, 0, 4);
-            return abyte0;
+            bytes = new byte[4];
+            ByteCodec.writeInt(Float.floatToIntBits(CatalogUtils.toFloat(obj, charset)), bytes, 0, 4);
+            return bytes;
 
         case 8: // '\b'
-            abyte0 = new byte[8];
-            ByteCodec.writeLong(Double.doubleToLongBits(CatalogUtils.toDouble(obj, s, null)), abyte0, 0, 8);
-            return abyte0;
+            bytes = new byte[8];
+            ByteCodec.writeLong(Double.doubleToLongBits(CatalogUtils.toDouble(obj, charset, null)), bytes, 0, 8);
+            return bytes;
 
         case 93: // ']'
-            Date date = CatalogUtils.toDate(obj, s);
+            Date date = CatalogUtils.toDate(obj, charset);
             if(date == null)
                 return null;
             long l = Clock.toMillis(date);
@@ -1327,19 +1326,19 @@ class AccessDataPage extends AccessPage
             // Before 1899-12-30 minus the day count and the time of day as a positive fraction.
             if(d < 0)
                 d = 2 * Math.floor(d) - d;
-            abyte0 = new byte[8];
-            ByteCodec.writeLong(Double.doubleToLongBits(d), abyte0, 0, 8);
-            return abyte0;
+            bytes = new byte[8];
+            ByteCodec.writeLong(Double.doubleToLongBits(d), bytes, 0, 8);
+            return bytes;
 
         case 1112:
-            abyte0 = new byte[8];
-            ByteCodec.writeLong(CatalogUtils.toCurrencyBits(obj, s), abyte0, 0, 8);
-            return abyte0;
+            bytes = new byte[8];
+            ByteCodec.writeLong(CatalogUtils.toCurrencyBits(obj, charset), bytes, 0, 8);
+            return bytes;
         }
         // A value longer than a positive column length is cut to that length.
-        if(abyte0 != null && abyte0.length > accesscolumn.getLength() && accesscolumn.getLength() > 0)
-            abyte0 = ArrayUtils.subArray(abyte0, 0, accesscolumn.getLength());
-        return abyte0;
+        if(bytes != null && bytes.length > accesscolumn.getLength() && accesscolumn.getLength() > 0)
+            bytes = ArrayUtils.subArray(bytes, 0, accesscolumn.getLength());
+        return bytes;
     }
 
     private static final int OFFSET_MASK = 8191;

@@ -962,24 +962,24 @@ class AccessDatabase2 extends FileOperation {
         fields[8][0] = 0;
       }
       b4.write(packFields(fields));
-      byte[] str3;
+      byte[] nameBytes;
       if(AccessPage.isZero(systemTables.version)) {
-        str3 = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
+        nameBytes = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
         // Names longer than 128 encoded bytes are cut to 128. The length prefix is one byte for
         // version-zero files and a short otherwise.
-        if(str3.length > 128) {
-          str3 = ArrayUtils.subArray(str3, 0, 128);
+        if(nameBytes.length > 128) {
+          nameBytes = ArrayUtils.subArray(nameBytes, 0, 128);
         }
-        b5.writeByte((byte) str3.length);
+        b5.writeByte((byte) nameBytes.length);
       }
       else {
-        str3 = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
-        if(str3.length > 128) {
-          str3 = ArrayUtils.subArray(str3, 0, 128);
+        nameBytes = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
+        if(nameBytes.length > 128) {
+          nameBytes = ArrayUtils.subArray(nameBytes, 0, 128);
         }
-        b5.writeShort((short) str3.length);
+        b5.writeShort((short) nameBytes.length);
       }
-      b5.write(str3);
+      b5.write(nameBytes);
       // Each new index adds an all-zero count entry of 8 bytes for version-zero files, or 12 bytes
       // otherwise.
       b1.write(new byte[AccessPage.isZero(oldTable.databaseId) ? 8 : 12]);
@@ -1165,16 +1165,16 @@ class AccessDatabase2 extends FileOperation {
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
         ColumnDef indexDef = oldTable.indexes.indexes[i];
-        byte[] str3;
+        byte[] nameBytes;
         if (AccessPage.isZero(systemTables.version)) {
-          str3 = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
-          b5.writeByte((byte) str3.length);
+          nameBytes = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
+          b5.writeByte((byte) nameBytes.length);
         }
         else {
-          str3 = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
-          b5.writeShort((short) str3.length);
+          nameBytes = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
+          b5.writeShort((short) nameBytes.length);
         }
-        b5.write(str3);
+        b5.write(nameBytes);
       }
     }
     ByteArrayBuilder all = new ByteArrayBuilder();
@@ -1511,16 +1511,16 @@ class AccessDatabase2 extends FileOperation {
 
       for(int i = 0; i < columns.length; i++) {
         String string = columns[i].getName();
-        byte[] str3;
+        byte[] nameBytes;
         if(AccessPage.isZero(systemTables.version)) {
-          str3 = CatalogUtils.encode(string,c.charset);
-          cb.writeByte( (byte) str3.length);
+          nameBytes = CatalogUtils.encode(string,c.charset);
+          cb.writeByte( (byte) nameBytes.length);
         }
         else {
-          str3 = AccessPage.toUnicodeBytes(string);
-          cb.writeShort( (short)str3.length);
+          nameBytes = AccessPage.toUnicodeBytes(string);
+          cb.writeShort( (short)nameBytes.length);
         }
-        cb.write(str3);
+        cb.write(nameBytes);
       }
       // Row lock mode 3 is set before any page is allocated for the new table.
       lockRows(3);
@@ -1869,16 +1869,16 @@ class AccessDatabase2 extends FileOperation {
             for (int i = 0; i < atTable.columnCount; i++) {
               int idx = atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i));
               AccessColumn2 columnx0 = atTable.columns[idx];
-              byte[] str3;
+              byte[] nameBytes;
               if (AccessPage.isZero(systemTables.version)) {
-                str3 = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
-                b1.writeByte( (byte) str3.length);
+                nameBytes = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
+                b1.writeByte( (byte) nameBytes.length);
               }
               else {
-                str3 = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
-                b1.writeShort( (short)str3.length);
+                nameBytes = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
+                b1.writeShort( (short)nameBytes.length);
               }
-              b1.write(str3);
+              b1.write(nameBytes);
             }
             b1.write(atTable.pageData, flexFieldPos+offsetsSize, atTable.pageCount-(flexFieldPos+offsetsSize));
             b1.put(0);
@@ -1934,16 +1934,16 @@ class AccessDatabase2 extends FileOperation {
 
             for(int i = 0; i < columns.length; i++) {
               String string = columns[i].getName();
-              byte[] str3;
+              byte[] nameBytes;
               if(AccessPage.isZero(systemTables.version)) {
-                str3 = CatalogUtils.encode(string, c.charset);
-                b1.writeByte( (byte) str3.length);
+                nameBytes = CatalogUtils.encode(string, c.charset);
+                b1.writeByte( (byte) nameBytes.length);
               }
               else {
-                str3 = AccessPage.toUnicodeBytes(string);
-                b1.writeShort( (short)str3.length);
+                nameBytes = AccessPage.toUnicodeBytes(string);
+                b1.writeShort( (short)nameBytes.length);
               }
-              b1.write(str3);
+              b1.write(nameBytes);
             }
             // The last two bytes of the old definition are left out before the lookup entries, the
             // -1 terminator and two zero bytes are appended.
@@ -2028,17 +2028,17 @@ class AccessDatabase2 extends FileOperation {
               int idx = atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i));
               if(dc[idx])
                 continue;
-              byte[] str3;
+              byte[] nameBytes;
               AccessColumn2 columnx0 = atTable.columns[idx];
               if (AccessPage.isZero(systemTables.version)) {
-                str3 = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
-                b1.writeByte( (byte) str3.length);
+                nameBytes = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
+                b1.writeByte( (byte) nameBytes.length);
               }
               else {
-                str3 = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
-                b1.writeShort( (short)str3.length);
+                nameBytes = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
+                b1.writeShort( (short)nameBytes.length);
               }
-              b1.write(str3);
+              b1.write(nameBytes);
             }
 
             int lookupSize = AccessTable.getLookupSectionSize(atTable);
@@ -2408,20 +2408,20 @@ class AccessDatabase2 extends FileOperation {
   /**
    *兼容访问SQL的表达式。例如特定的解析 yes 等。
    */
-  protected static final String convertLiteral(String a2, char nextChar,
-      boolean alternate2) {
+  protected static final String convertLiteral(String token, char nextChar,
+      boolean marked) {
 	// yes and no become true and false, and fix directly before '(' becomes int. A token marked by
 	// translateFormula, and not followed by '"' or ']', loses its spaces and tabs and is wrapped
 	// in double quotes; for example, "a$b" becomes "\"a$b\"".
-	if("yes".equalsIgnoreCase(a2))return "true";
-	else if("no".equalsIgnoreCase(a2))return "false";
-	else if("fix".equalsIgnoreCase(a2) && nextChar == '(')return "int";
-	if(alternate2 && (nextChar != '"' && nextChar != ']')) {
-	  a2 = stripChar(stripChar(a2, ' ', false),
+	if("yes".equalsIgnoreCase(token))return "true";
+	else if("no".equalsIgnoreCase(token))return "false";
+	else if("fix".equalsIgnoreCase(token) && nextChar == '(')return "int";
+	if(marked && (nextChar != '"' && nextChar != ']')) {
+	  token = stripChar(stripChar(token, ' ', false),
 										 '\t', false);
-	  a2 = '"' + a2 + '"';
+	  token = '"' + token + '"';
 	}
-	return a2;
+	return token;
   }
 
   private static final RoutineInfo createSelectQuery(String
@@ -2444,17 +2444,17 @@ class AccessDatabase2 extends FileOperation {
       int[] qc = new int[1];
       for(int i2 = 0; i2 < r.length; i2++) {
         int row = r[i2];
-        int a0 = queries.getInt(row, "Attribute");
-        Object str0 = queries.getString(row, "Name1");
-        Object str1 = queries.getString(row, "Name2");
-        Object indexName = queries.getString(row, "Expression");
+        int attribute = queries.getInt(row, "Attribute");
+        Object name1 = queries.getString(row, "Name1");
+        Object name2 = queries.getString(row, "Name2");
+        Object expression = queries.getString(row, "Expression");
         int sf = queries.getInt(row, "Flag");
-        switch(a0) {
+        switch(attribute) {
         case 1:
           context.flags = sf;
           break;
         case 2:
-          context.columns.add(str0);
+          context.columns.add(name1);
           break;
         case 3:
           // When isIdentity holds, attribute 3 only adds UNION, or UNION ALL for flag 1. Only the
@@ -2478,7 +2478,7 @@ class AccessDatabase2 extends FileOperation {
             context.buffer.append("DISTINCTROW ");
           }
           if((sf & 0x10) != 0) {
-            context.buffer.append("TOP " + str0 + " ");
+            context.buffer.append("TOP " + name1 + " ");
             if((sf & 0x20) != 0) {
               context.buffer.append("PERCENT ");
             }
@@ -2488,73 +2488,73 @@ class AccessDatabase2 extends FileOperation {
           }
           break;
         case 4:
-          context.remarks = (String) str0;
+          context.remarks = (String) name1;
           break;
         case 5: {
         	if(context.isIdentity()) {
 	          context.indexNames.add(translateFormula( (String)
-				   indexName, qc));
+				   expression, qc));
 	        	break;
 	        }
 		  String alias="";
-          if(str1 == null) {
-            context.fieldNames.add(alias=(String) str0);
+          if(name2 == null) {
+            context.fieldNames.add(alias=(String) name1);
           }
 		  else {
-            context.fieldNames.add(alias=(String) str1);
+            context.fieldNames.add(alias=(String) name2);
           }
-          if(str0 == null) {
+          if(name1 == null) {
             String qtNew = translateFormula( (String)
-                  indexName, qc);
+                  expression, qc);
 				   context.indexNames.add("(" + qtNew + ") AS " + bracketName(alias));
 		  }
 		  else {
-            String inname = (String) str0;
+            String inname = (String) name1;
             if(inname.indexOf(' ') >= 0 && inname.indexOf('[') < 0) {
               inname = "[" + inname + "]";
             }
             if(context.remarks != null) {
               inname = '"' + context.remarks + "\"." + inname;
             }
-		    if(str1 == null) {
+		    if(name2 == null) {
               context.indexNames.add(inname);
             }
             else {
               context.indexNames.add(inname + " AS " +
-                  bracketName( (String) str1));
+                  bracketName( (String) name2));
             }
           }
           break;
         }
         case 6: {
           String indexNames = translateFormula( (String)
-              indexName, qc);
+              expression, qc);
           // When isNullable holds, flag 2 rows become output columns with everything up to the
           // first '.' removed. Flag 0 sets the PIVOT value and flag 1 sets its FOR column.
           if(! (context.isNullable())) {
-            if(str0 == null) {
+            if(name1 == null) {
               context.keyNames.add(indexNames);
             }
             else {
               context.keyNames.add(indexNames + " AS " + bracketName( (String)
-                  str0));
+                  name1));
             }
           }
           else
           if(sf == 2) {
             int ofs = indexNames.indexOf('.');
             if(ofs > 0)indexNames = indexNames.substring(ofs + 1);
-			if(str0 == null) {
+			if(name1 == null) {
               context.keyNames.add(indexNames);
             }
             else {
               context.keyNames.add(indexNames + " AS " + bracketName( (String)
-                  str0));
+                  name1));
             }
 			}
           else
           if(sf == 0) {
-            if(str0 == null) {
+            if(name1 == null) {
               context.alias = indexNames;
             }
             else {
@@ -2569,7 +2569,7 @@ class AccessDatabase2 extends FileOperation {
         break;
         case 7: {
           String indexNames = translateFormula( (String)
-              indexName, qc);
+              expression, qc);
           // Join flag 1 gives INNER, 2 gives LEFT, and any other value gives RIGHT.
           String joinMode = (sf == 1 ? "INNER" : (sf == 2 ? "LEFT" : "RIGHT")) +
               " JOIN";
@@ -2578,8 +2578,8 @@ class AccessDatabase2 extends FileOperation {
           // conditions ANDed. An identical condition is not repeated.
           for(ofs = 0; ofs < context.typeNames.size(); ofs++) {
             String[] names = (String[]) context.typeNames.get(ofs);
-            if(((String)str0).equals(names[0]) && joinMode.equals(names[1]) &&
-                ((String)str1).equals(names[2])) {
+            if(((String)name1).equals(names[0]) && joinMode.equals(names[1]) &&
+                ((String)name2).equals(names[2])) {
               if(!names[3].equals(indexNames)) {
                 names[3] = "(" + names[3] + ") AND (" + indexNames + ")";
               }
@@ -2588,17 +2588,17 @@ class AccessDatabase2 extends FileOperation {
           }
           if(ofs == context.typeNames.size()) {
             context.typeNames.add(new String[] {
-                                    (String) str0, joinMode,
-                                    (String) str1, indexNames});
+                                    (String) name1, joinMode,
+                                    (String) name2, indexNames});
           }
         }
         break;
         case 8:
-          context.schema = translateFormula( (String) indexName, qc);
+          context.schema = translateFormula( (String) expression, qc);
           break;
         case 9: {
           String indexNames = translateFormula( (String)
-              indexName, qc);
+              expression, qc);
           if(!context.isNullable() || sf == 2) {
             context.nameList.add(indexNames);
           }
@@ -2606,12 +2606,12 @@ class AccessDatabase2 extends FileOperation {
         break;
         case 10:
           context.qualifier = translateFormula( (String)
-              indexName, qc);
+              expression, qc);
           break;
         case 11: {
           String indexNames = translateFormula( (String)
-              indexName, qc);
-          if("D".equalsIgnoreCase((String) str0)) {
+              expression, qc);
+          if("D".equalsIgnoreCase((String) name1)) {
             context.ordinals.add(indexNames + " DESC");
           }
           else {
@@ -2747,17 +2747,17 @@ class AccessDatabase2 extends FileOperation {
       int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
       for(int i1 = 0; i1 < r.length; i1++) {
         int row = r[i1];
-        int a0 = queries.getInt(row, "Attribute");
-        Object str0 = queries.getString(row, "Name1");
-        Object indexName = queries.getString(row, "Expression");
+        int attribute = queries.getInt(row, "Attribute");
+        Object name1 = queries.getString(row, "Name1");
+        Object expression = queries.getString(row, "Expression");
         // Attribute 5 gives the target table and 8 the condition. A later row with the same
         // attribute overwrites an earlier one.
-        switch(a0) {
+        switch(attribute) {
         case 5:
-          context.tableName = (String) str0;
+          context.tableName = (String) name1;
           break;
         case 8:
-          context.condition = (String) indexName;
+          context.condition = (String) expression;
           break;
         default:
 		  break;
@@ -2798,26 +2798,26 @@ class AccessDatabase2 extends FileOperation {
       int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
       for (int i1 = 0; i1 < r.length; i1++) {
         int row = r[i1];
-        int a0 = queries.getInt(row, "Attribute");
-        Object str0 = queries.getString(row, "Name1");
-        Object str1 = queries.getString(row, "Name2");
-        Object indexName = queries.getString(row, "Expression");
-        switch (a0) {
+        int attribute = queries.getInt(row, "Attribute");
+        Object name1 = queries.getString(row, "Name1");
+        Object name2 = queries.getString(row, "Name2");
+        Object expression = queries.getString(row, "Expression");
+        switch (attribute) {
           case 5:
-            context.alias = (String) str0;
+            context.alias = (String) name1;
             break;
           case 6:
-            String k=(String) str1;
+            String columnName=(String) name2;
             // The assigned column loses its prefix up to the first '.', so "Orders.Price" becomes
             // "Price".
-            if (k.indexOf('.') > 0) {
-              k = k.substring(k.indexOf('.') + 1);
+            if (columnName.indexOf('.') > 0) {
+              columnName = columnName.substring(columnName.indexOf('.') + 1);
             }
-            context.entries.add(k);
-            context.freeEntries.add( (String) indexName);
+            context.entries.add(columnName);
+            context.freeEntries.add( (String) expression);
             break;
           case 8:
-            context.owner = (String) indexName;
+            context.owner = (String) expression;
             break;
           default:
 			break;
@@ -2865,20 +2865,20 @@ class AccessDatabase2 extends FileOperation {
 	  int[] r=queries.findRows("ObjectId",new Integer(tableDef.offset));
           for(int i1=0;i1<r.length;i1++){
 		int row=r[i1];
-		int a0=queries.getInt(row,"Attribute");
-		Object str0=queries.getString(row,"Name1");
-		Object str1=queries.getString(row,"Name2");
-		Object indexName=queries.getString(row,"Expression");
-		switch(a0){
+		int attribute=queries.getInt(row,"Attribute");
+		Object name1=queries.getString(row,"Name1");
+		Object name2=queries.getString(row,"Name2");
+		Object expression=queries.getString(row,"Expression");
+		switch(attribute){
 		  // Attribute 1 names the target table. Attribute 6 rows give column and value pairs in
 		  // row order.
-		  case 1:context.tableName=(String)str0;break;
+		  case 1:context.tableName=(String)name1;break;
 		  case 6:
-                    String k=(String)str1;
-                    if(k.indexOf('.')>0)
-                      k=k.substring(k.indexOf('.')+1);
-                    context.columns.add(k);
-                    context.values.add((String)indexName);
+                    String columnName=(String)name2;
+                    if(columnName.indexOf('.')>0)
+                      columnName=columnName.substring(columnName.indexOf('.')+1);
+                    context.columns.add(columnName);
+                    context.values.add((String)expression);
                     break;
                 default:
                     break;

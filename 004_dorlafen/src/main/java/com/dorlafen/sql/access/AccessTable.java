@@ -1536,7 +1536,7 @@ class AccessTable extends AccessPage {
 
       if (lookupColumns != null) {
          int previousAuto = autoNumber;
-         int flag = 1;
+         int valuesShared = 1;
          for (int i = 0; i < lookupColumns.length; i++) {
             int idIdx = ColumnRef.indexOf(keys, lookupColumns[i]);
             if (idIdx >= 0 && values[idIdx] != null) {
@@ -1551,7 +1551,7 @@ class AccessTable extends AccessPage {
                      values = ArrayUtils.resize(values, 0, values.length, values.length + 1);
                      fieldValue = ++autoNumber;
                      values[values.length - 1] = new Integer(fieldValue);
-                     flag = 0;
+                     valuesShared = 0;
                   } else {
                      fieldValue = CatalogUtils.toInt(AccessDataPage.decodeValue(refColumn,
                            snapshot.nullFlags[colIdx], snapshot.data, snapshot.lengths[
@@ -1585,9 +1585,9 @@ class AccessTable extends AccessPage {
                         fresh);
                   // values is cloned at most once, before the first value is stored into it in
                   // place.
-                  if (flag != 0) {
+                  if (valuesShared != 0) {
                      values = ArrayUtils.copyOf(values);
-                     flag = 0;
+                     valuesShared = 0;
                   }
                   values[idIdx] = new Integer(fieldValue);
                }
@@ -1604,13 +1604,13 @@ class AccessTable extends AccessPage {
          for (int i = 0; i < columnCount; i++) {
             AccessColumn2 column = columns[i];
             // -80298029 marks the key position as not looked up yet.
-            int i2 = -80298029;
+            int keyIdx = -80298029;
             if (column.hasDefault() && column.getDefaultValue() != null) {
-               i2 = ColumnRef.indexOfColumn(keys, i);
-               if (i2 < 0) {
-                  i2 = keys.length;
+               keyIdx = ColumnRef.indexOfColumn(keys, i);
+               if (keyIdx < 0) {
+                  keyIdx = keys.length;
                   keys = ArrayUtils.append(keys, column);
-                  values = ArrayUtils.resize(values, 0, i2, i2 + 1);
+                  values = ArrayUtils.resize(values, 0, keyIdx, keyIdx + 1);
                   // A type 1117 default is 16 bytes: the page number, the record count and the
                   // current time in milliseconds.
                   if (column.getType() == 1117) {
@@ -1618,11 +1618,11 @@ class AccessTable extends AccessPage {
                      ByteCodec.writeInt(pageNumber, bs, 0, 4);
                      ByteCodec.writeInt(recordCount, bs, 4, 4);
                      ByteCodec.writeLong(System.currentTimeMillis(), bs, 8, 8);
-                     values[i2] = bs;
+                     values[keyIdx] = bs;
                   } else {
-                     values[i2] = column.getDefaultValue();
-                     if (values[i2] instanceof Expression) {
-                        values[i2] = ExprFactory.evaluate(values[i2], paramIndex, text);
+                     values[keyIdx] = column.getDefaultValue();
+                     if (values[keyIdx] instanceof Expression) {
+                        values[keyIdx] = ExprFactory.evaluate(values[keyIdx], paramIndex, text);
                      }
                   }
                }
@@ -1630,11 +1630,11 @@ class AccessTable extends AccessPage {
             if (column.getNullability() == 0 || !column.searchable)
             {
                Object o = null;
-               if (i2 == -80298029) {
-                  i2 = ColumnRef.indexOfColumn(keys, i);
+               if (keyIdx == -80298029) {
+                  keyIdx = ColumnRef.indexOfColumn(keys, i);
                }
-               if (i2 >= 0) {
-                  o = values[i2];
+               if (keyIdx >= 0) {
+                  o = values[keyIdx];
                }
                if (column.getNullability() == 0 && o == null) {
                   throw SQLState.SQLException(column.getName()
@@ -1741,20 +1741,20 @@ class AccessTable extends AccessPage {
             }
             // Offsets beyond 255 need a jump table
             if (end + 1 + nullBytes.length > 0x100) {
-               int i3 = varStart[varStart.length - 1] >> 8;
-               if (i3 < (varStart[varStart.length - 1] + numVarColumns + i3 + 1 + nullBytes.length) >> 8) {
+               int lastBlock = varStart[varStart.length - 1] >> 8;
+               if (lastBlock < (varStart[varStart.length - 1] + numVarColumns + lastBlock + 1 + nullBytes.length) >> 8) {
                   builder.ensure(end + 1)[end] = -1;
                   end++;
                }
-               int i4 = end;
+               int jumpTablePos = end;
                builder.setLength(end);
-               int i5 = 0;
+               int jumps = 0;
                for (int i6 = 0; i6 < varStart.length; i6++) {
-                  int i7 = varStart[i6] - i5 * 0x100;
-                  while (i7 > 0xFF) {
-                     i7 -= 0x100;
-                     builder.insert(i4, (byte) i6);
-                     i5++;
+                  int rest = varStart[i6] - jumps * 0x100;
+                  while (rest > 0xFF) {
+                     rest -= 0x100;
+                     builder.insert(jumpTablePos, (byte) i6);
+                     jumps++;
                   }
                }
                end = builder.length();

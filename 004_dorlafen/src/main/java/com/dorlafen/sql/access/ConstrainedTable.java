@@ -682,7 +682,7 @@ public class ConstrainedTable extends TableOperation {
 			final AccessTable def = loadTable();
 
 			// Generate the record value to insert.
-			byte[] target2 = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
+			byte[] recordBytes = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
 			// Evaluate the generated values
 			if (def.columnsBackup != null) {
 				int index;
@@ -696,11 +696,11 @@ public class ConstrainedTable extends TableOperation {
 					}
 					// Evaluate the default value of the identity column.
 					synchronized(cacheContext) {
-						cacheContext.put(getBaseRowId(), new BinaryValue(target2));
+						cacheContext.put(getBaseRowId(), new BinaryValue(recordBytes));
 						newValue[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
 
 						// Redo the data.
-						target2 = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
+						recordBytes = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
 					}
 				}
 			}
@@ -722,7 +722,7 @@ public class ConstrainedTable extends TableOperation {
 			
 			// Update records on indexes.
 			if (def.indexes != null) {
-				def.indexes.checkUniqueKeys(target, row, null, target2, this, session);
+				def.indexes.checkUniqueKeys(target, row, null, recordBytes, this, session);
 			}
 			
 			// Check for referential integrity.
@@ -737,12 +737,12 @@ public class ConstrainedTable extends TableOperation {
 			if (isUniqueRow) {
 				// Only the direct path writes to the file and locks the new row. On the memory
 				// path row keeps the temporary id from nextTempRowId.
-				row = def.writeRecord(target2, this, createCursor(), session);
+				row = def.writeRecord(recordBytes, this, createCursor(), session);
 				pageLock = lockRowById(context, row, false, openParams.lockTimeout);
 				notifyRowDeleted(row);
 				
 				if (getParent() != null) {
-					getParent().onRowInserted(row, target2, session);
+					getParent().onRowInserted(row, recordBytes, session);
 				}
 			} 
 			
@@ -774,9 +774,9 @@ public class ConstrainedTable extends TableOperation {
 				case 2:
 				case 4:
 				case 8:
-					((MemoryTable) target).applyRowOp(68, new IndexedRow(row, null, new BinaryValue(target2)));
+					((MemoryTable) target).applyRowOp(68, new IndexedRow(row, null, new BinaryValue(recordBytes)));
 				case 1:
-					context.log(new LogEntry(target, pageLock, 68, row, null, new BinaryValue(target2), openParams.lockTimeout,session));
+					context.log(new LogEntry(target, pageLock, 68, row, null, new BinaryValue(recordBytes), openParams.lockTimeout,session));
 					pageLock = null;
 				}
 
@@ -832,9 +832,9 @@ public class ConstrainedTable extends TableOperation {
 						def.indexes.checkUniqueKeys(logEntry.connection, rowNumber, logEntry.getFirstBytes(), logEntry.getSecondBytes(), this, logEntry.text);
 					}
 				} catch (SQLException e) {
-					SQLException new1  = SQLState.SQLException("Failed to commit row " + logEntry.getRowId() + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
-					new1.setNextException(e);
-					throw new1;
+					SQLException error  = SQLState.SQLException("Failed to commit row " + logEntry.getRowId() + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
+					error.setNextException(e);
+					throw error;
 
 				}
 			}
@@ -880,9 +880,9 @@ public class ConstrainedTable extends TableOperation {
 				logEntry.lock = null;
 				logEntry.bytes = CatalogUtils.encodeLong(rowNumber);
 			}
-			SQLException new1  = SQLState.SQLException("Failed to commit row " + logEntry.getRowId() + " of table " + getTableName() + ":" + e.getMessage(), 262144);
-			new1.setNextException(e);
-			throw new1;
+			SQLException error  = SQLState.SQLException("Failed to commit row " + logEntry.getRowId() + " of table " + getTableName() + ":" + e.getMessage(), 262144);
+			error.setNextException(e);
+			throw error;
 		}
 	}
 
@@ -923,9 +923,9 @@ public class ConstrainedTable extends TableOperation {
 						def.indexes.checkUniqueKeys(logEntry.connection, logEntry.getRowId(), logEntry.getSecondBytes(), logEntry.getFirstBytes(), this, logEntry.text);
 					}
 				} catch (SQLException e) {
-					final SQLException new1  = SQLState.SQLException("Failed to rollback row " + (logEntry.getRowId()) + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
-					new1.setNextException(e);
-					throw new1;
+					final SQLException error  = SQLState.SQLException("Failed to rollback row " + (logEntry.getRowId()) + " of table " + getTableName() + " because of index issues:" + e.getMessage(), 262144);
+					error.setNextException(e);
+					throw error;
 
 				}
 			}
@@ -963,9 +963,9 @@ public class ConstrainedTable extends TableOperation {
 				}
 			}
 		} catch (SQLException e) {
-			SQLException new1  = SQLState.SQLException("Failed to rollback row " + logEntry.getRowId() + " of table " + getTableName() + ":" + e.getMessage(), 262144);
-			new1.setNextException(e);
-			throw new1;
+			SQLException error  = SQLState.SQLException("Failed to rollback row " + logEntry.getRowId() + " of table " + getTableName() + ":" + e.getMessage(), 262144);
+			error.setNextException(e);
+			throw error;
 		} finally {
 			// Release the lock of the row.
 
@@ -1024,9 +1024,9 @@ public class ConstrainedTable extends TableOperation {
 				return 0;
 			}
 
-			Column2[] updateColumns1;
+			Column2[] fileColumns;
 			if (updateColumns instanceof Column[]) {
-				updateColumns1 = toFileColumns((Column[]) updateColumns);
+				fileColumns = toFileColumns((Column[]) updateColumns);
 
 				// Only the positions in updatePos are evaluated from filtersCopy. The other
 				// positions in filters are used as they already are.
@@ -1037,13 +1037,13 @@ public class ConstrainedTable extends TableOperation {
 				}
 				filtersCopy = filters;
 			} else {
-				Column[][] updateColumns2 = (Column[][]) updateColumns;
+				Column[][] columnLists = (Column[][]) updateColumns;
 
 				if (updatePos != null) {
 					for(int i = 0; i < updatePos.length; i++) {
 						if (filtersCopy[updatePos[i]] instanceof ResultHolder) {
 							ResultHolder values = (ResultHolder) filtersCopy[updatePos[i]];
-							filters[updatePos[i]] = values.convertValues(updateColumns2[updatePos[i]].length, openParams.flags, session);
+							filters[updatePos[i]] = values.convertValues(columnLists[updatePos[i]].length, openParams.flags, session);
 						} else {
 							filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.flags, session);
 						}
@@ -1054,63 +1054,63 @@ public class ConstrainedTable extends TableOperation {
 				// Object[] of the same length. For example groups {a},{b,c} with values [1,[2,3]]
 				// become columns a,b,c with values 1,2,3. The capacity is only an initial size,
 				// based on the first group's length.
-				ObjectArrayList adCo1 = new ObjectArrayList(updateColumns2.length * updateColumns2[0].length);
-				ObjectArrayList adOb1 = new ObjectArrayList(updateColumns2.length * updateColumns2[0].length);
-				for (int i = 0; i < updateColumns2.length; i++) {
-					if (updateColumns2[i].length == 1) {
-						adCo1.add(updateColumns2[i][0]);
-						adOb1.add(filters[i]);
+				ObjectArrayList assignedColumns = new ObjectArrayList(columnLists.length * columnLists[0].length);
+				ObjectArrayList assignedValues = new ObjectArrayList(columnLists.length * columnLists[0].length);
+				for (int i = 0; i < columnLists.length; i++) {
+					if (columnLists[i].length == 1) {
+						assignedColumns.add(columnLists[i][0]);
+						assignedValues.add(filters[i]);
 					} else {
 						if (!(filters[i] instanceof Object[])) {
-							throw SQLState.SQLException("Update batch column list need " + updateColumns2[i].length + " values", 139299);
+							throw SQLState.SQLException("Update batch column list need " + columnLists[i].length + " values", 139299);
 						}
 						Object[] currValues = (Object[]) filters[i];
-						if (currValues.length != updateColumns2[i].length) {
-							throw SQLState.SQLException("The value count of update batch column list should be " + updateColumns2[i].length + ", not " + currValues.length, 139299);
+						if (currValues.length != columnLists[i].length) {
+							throw SQLState.SQLException("The value count of update batch column list should be " + columnLists[i].length + ", not " + currValues.length, 139299);
 						}
-						for(int j = 0; j < updateColumns2[i].length; j++) {
-							adCo1.add(updateColumns2[i][j]);
-							adOb1.add(currValues[j]);
+						for(int j = 0; j < columnLists[i].length; j++) {
+							assignedColumns.add(columnLists[i][j]);
+							assignedValues.add(currValues[j]);
 						}
 					}
 
 				}
 					
-				Column[] assigned = new Column[adCo1.size()];
-				adCo1.toArray(assigned);
-				updateColumns1 = toFileColumns(assigned);
-				filtersCopy = adOb1.toArray();
+				Column[] assigned = new Column[assignedColumns.size()];
+				assignedColumns.toArray(assigned);
+				fileColumns = toFileColumns(assigned);
+				filtersCopy = assignedValues.toArray();
 			} 
 
 			final CursorSnapshot reader = new CursorSnapshot(def);
 			AccessDataPage.parseRowLayout(reader, def, oldValue, 0, oldValue.length);
 
-			for(int i = 0; i < updateColumns1.length; i++) {
-				Object actualValue = AccessDataPage.readFieldValue((AccessColumn2) updateColumns1[i].getColumn(), oldValue, 0, oldValue.length, def, createCursor());
+			for(int i = 0; i < fileColumns.length; i++) {
+				Object actualValue = AccessDataPage.readFieldValue((AccessColumn2) fileColumns[i].getColumn(), oldValue, 0, oldValue.length, def, createCursor());
 				if (CatalogUtils.sameValue(actualValue, filtersCopy[i], false, session)) {
 					// An assignment that would store the value already present is removed. i--
 					// makes the loop look again at the element that moved into slot i.
-					updateColumns1 = ArrayUtils.removeAt(updateColumns1, i);
+					fileColumns = ArrayUtils.removeAt(fileColumns, i);
 					filtersCopy = ArrayUtils.removeAt(filtersCopy, i);
 					i --;
 				}
 			}
 
 			// All the assignments have unchanged values
-			if (updateColumns1.length == 0) {
+			if (fileColumns.length == 0) {
 				return row;
 			}
 
 			// Build the new record data.
-			byte[] newValue = def.buildRecordData(updateColumns1, filtersCopy, reader, this, openParams.flags, session);
+			byte[] newValue = def.buildRecordData(fileColumns, filtersCopy, reader, this, openParams.flags, session);
 			// Evaluate the generated values
 			if (def.columnsBackup != null) {
 				int index;
 				for(int j = 0; j < def.columnsBackup.length; j++) {
-					index = ArrayUtils.indexOf(updateColumns1, def.columnsBackup[j], true);
+					index = ArrayUtils.indexOf(fileColumns, def.columnsBackup[j], true);
 					if (index < 0) {
 						// Add identity or default values that isn't specified.
-						updateColumns1 = ArrayUtils.append(updateColumns1, def.columnsBackup[j]);
+						fileColumns = ArrayUtils.append(fileColumns, def.columnsBackup[j]);
 						filtersCopy = ArrayUtils.resize(filtersCopy, 0, filtersCopy.length,  filtersCopy.length + 1);
 						index = filtersCopy.length - 1;
 					}
@@ -1118,7 +1118,7 @@ public class ConstrainedTable extends TableOperation {
 					synchronized(cacheContext) {
 						cacheContext.put(getBaseRowId(), new BinaryValue(newValue));
 						filtersCopy[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
-						newValue = def.buildRecordData(updateColumns1, filtersCopy, reader, this, openParams.flags, session);
+						newValue = def.buildRecordData(fileColumns, filtersCopy, reader, this, openParams.flags, session);
 					}
 				}
 			}
@@ -1136,17 +1136,17 @@ public class ConstrainedTable extends TableOperation {
 
 			// Check reference integrity rules.
 			if (def.cachedKeys != null && !openParams.inFkCheck) {
-				boolean updated = checkParentReferences(target, def, updateColumns1, filtersCopy);
+				boolean updated = checkParentReferences(target, def, fileColumns, filtersCopy);
 				if (!updated) {
 					throw SQLState.SQLException("Failed to update table  " + getTableName() + " because foreign key referential integrity.", 143360);
 				}
 			}
 
 			if (def.cachedRows != null) {
-				checkReferencesOnUpdate(target, def, oldValue, updateColumns1, filtersCopy, createCursor(), openParams, session, true);
+				checkReferencesOnUpdate(target, def, oldValue, fileColumns, filtersCopy, createCursor(), openParams, session, true);
 			}
 			if (def.cachedValues != null) {
-				boolean updated = checkReferencesOnUpdate(target, def, oldValue, updateColumns1, filtersCopy, createCursor(), openParams, session, false);
+				boolean updated = checkReferencesOnUpdate(target, def, oldValue, fileColumns, filtersCopy, createCursor(), openParams, session, false);
 				// Cancel the update when there are prevailing child rows.  
 				if (!updated) {
 					throw SQLState.SQLException("Failed to update record from table  " + getTableName() + " because primary key referential integrity.", 143360);
@@ -1267,8 +1267,7 @@ public class ConstrainedTable extends TableOperation {
 			if (AccessMode.requiresLock(accessMode))
 				this.tableContainer.lockRows(3);
 		} catch (SQLException e) {
-			SQLException new1 = SQLState.setNextException("Failed to upgrade the access mode of " + getTableName() + " table from \"r\" to \"rw\"", e);
-			throw new1;
+			throw SQLState.setNextException("Failed to upgrade the access mode of " + getTableName() + " table from \"r\" to \"rw\"", e);
 		}
 	}
 
@@ -1525,7 +1524,7 @@ public class ConstrainedTable extends TableOperation {
 			for(int i = 0; i < refs.length; i++) {
 				ObjectArrayList columns2 = (ObjectArrayList) refs[i];
 				Object[] newValues = new Object[columns.length];
-				Bitmap updatedColumns2 = new Bitmap();
+				Bitmap updatedColumns = new Bitmap();
 				String assignment = null, condition = null, query = null;
 				for(int j = 0; j < columns2.size(); j++) {
 					Object[] col = (Object[]) columns2.get(j);
@@ -1543,9 +1542,9 @@ public class ConstrainedTable extends TableOperation {
 						continue;
 					}
 					
-					updatedColumns2.set(columnIndex); 
+					updatedColumns.set(columnIndex); 
 					newValues[columnIndex] = newValue;
-					if (updatedColumns2.cardinality() == 1) {
+					if (updatedColumns.cardinality() == 1) {
 						query = cascadeIndex ? "update " : "select 1 from ";
 						query = query + QualifiedName.build(parentCursor, (String) col[1]);
 						assignment = " set ";
@@ -1557,7 +1556,7 @@ public class ConstrainedTable extends TableOperation {
 					assignment += "[" + col[2] + "]=?";
 					condition += "[" + col[2] + "]=?";
 				}
-				if (updatedColumns2.cardinality() <= 0) {
+				if (updatedColumns.cardinality() <= 0) {
 					continue;
 				}
 				
@@ -1570,12 +1569,12 @@ public class ConstrainedTable extends TableOperation {
 				// values.
 				try {
 					// Set all the new query parameters.
-					for(int j = 0; j < updatedColumns2.cardinality(); j++) {
+					for(int j = 0; j < updatedColumns.cardinality(); j++) {
 						if (cascadeIndex) {
-							stmt.setObject(1 + j, params[updatedColumns2.bit(j)]);
-							stmt.setObject(1 + j + updatedColumns2.cardinality(), newValues[updatedColumns2.bit(j)]);
+							stmt.setObject(1 + j, params[updatedColumns.bit(j)]);
+							stmt.setObject(1 + j + updatedColumns.cardinality(), newValues[updatedColumns.bit(j)]);
 						} else {			
-							stmt.setObject(1 + j, newValues[updatedColumns2.bit(j)]);
+							stmt.setObject(1 + j, newValues[updatedColumns.bit(j)]);
 						}
 					}
 				
@@ -1617,7 +1616,7 @@ public class ConstrainedTable extends TableOperation {
 		Connection connection = (Connection) parentCursor.getConnection();
 		for(int i = 0; i < def.cachedKeys.length; i++) {
 			ObjectArrayList currColumns = (ObjectArrayList) def.cachedKeys[i];
-			Bitmap updatedColumns2 = new Bitmap();
+			Bitmap updatedColumns = new Bitmap();
 			String query = null;
 			int foreignKeyCount = 0;
 			for(int j = 0; j < currColumns.size(); j++) {
@@ -1626,7 +1625,7 @@ public class ConstrainedTable extends TableOperation {
 				if (columnIndex < 0) {
 					continue;
 				}
-				updatedColumns2.set(columnIndex);
+				updatedColumns.set(columnIndex);
 				if (query == null) {
 					query = "select 1 from " + QualifiedName.build(parentCursor, (String) col[1]) + " where ";
 				} else {
@@ -1648,8 +1647,8 @@ public class ConstrainedTable extends TableOperation {
 			ResultSet rs = null;
 			try {
 				// Set all the new query parameters.
-				for(int j = 0; j < updatedColumns2.cardinality(); j++) {
-					stmt.setObject(1 + j, params[updatedColumns2.bit(j)]);
+				for(int j = 0; j < updatedColumns.cardinality(); j++) {
+					stmt.setObject(1 + j, params[updatedColumns.bit(j)]);
 				}
 			
 				rs = stmt.executeQuery();

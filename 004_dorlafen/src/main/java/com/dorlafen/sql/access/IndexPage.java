@@ -504,8 +504,8 @@ class IndexPage extends AccessPage implements PageListener {
             }
         }
         if (this.childPage != 0) {
-            IndexPage page2 = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
-            page2.writeEntries(rc, ndx, tab, ctx);
+            IndexPage child = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
+            child.writeEntries(rc, ndx, tab, ctx);
         }
         if (this.pageNumber != ndx.rootPageNumber) {
             IndexManager.releaseRecord(this, ndx, tab, ctx);
@@ -528,8 +528,8 @@ class IndexPage extends AccessPage implements PageListener {
             }
         }
         if (this.childPage != 0) {
-            IndexPage page2 = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
-            page2.searchIndex(visitor, key, buf, ndx, tab, ctx);
+            IndexPage child = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
+            child.searchIndex(visitor, key, buf, ndx, tab, ctx);
         }
     }
 
@@ -567,8 +567,8 @@ class IndexPage extends AccessPage implements PageListener {
             ++i;
         }
         if (this.childPage != 0) {
-            IndexPage page2 = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
-            page2.searchEntries(visitor, search, rc, ndx, tab, ctx);
+            IndexPage child = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
+            child.searchEntries(visitor, search, rc, ndx, tab, ctx);
         }
     }
 
@@ -693,48 +693,48 @@ class IndexPage extends AccessPage implements PageListener {
                 nextPageNumber = this.childPage;
             }
             IndexPage page = JetDatabase.readIndexPage(nextPageNumber, this, tab, ctx);
-            byte[][] newEntry2 = page.insertEntry(newEntry, rc, ndx, tab, ctx);
-            if (newEntry2 != null) {
+            byte[][] split = page.insertEntry(newEntry, rc, ndx, tab, ctx);
+            if (split != null) {
                 // The child split: the right half becomes the new child page and the left
                 // separator is inserted here.
                 if (nextPageNumber == this.childPage) {
-                    this.setChildPage(ByteCodec.readIntBE(newEntry2[1], newEntry2[1].length - 4, 4));
-                    newEntry2 = this.splitPage(pos, newEntry2[0], ndx, tab, ctx);
+                    this.setChildPage(ByteCodec.readIntBE(split[1], split[1].length - 4, 4));
+                    split = this.splitPage(pos, split[0], ndx, tab, ctx);
                 } else {
-                    byte[] temp = (pos == 0) ? newEntry2[0] : this.stripPrefix(newEntry2[0], tab, ctx);
+                    byte[] separator = (pos == 0) ? split[0] : this.stripPrefix(split[0], tab, ctx);
                     // The old separator is replaced in place only if the new key fits in the freed
                     // space plus free space. The first record of a prefixed page is never replaced
                     // this way.
-                    if ((pos != 0 || this.prefixLength == 0) && temp.length - (this.offsets.get(pos + 1) - this.offsets.get(pos)) <= this.freeSpace) {
+                    if ((pos != 0 || this.prefixLength == 0) && separator.length - (this.offsets.get(pos + 1) - this.offsets.get(pos)) <= this.freeSpace) {
                         this.deleteRecordAt(pos);
-                        this.insertRecord(pos, temp);
-                        newEntry2 = this.splitPage(pos + 1, newEntry2[1], ndx, tab, ctx);
+                        this.insertRecord(pos, separator);
+                        split = this.splitPage(pos + 1, split[1], ndx, tab, ctx);
                     } else {
                         // No room: the old separator is removed, the right separator is inserted,
                         // and if that split this page too, the left separator goes into whichever
                         // half now holds position pos.
                         this.removeEntryAt(pos);
-                        byte[][] pair = this.splitPage(pos, newEntry2[1], ndx, tab, ctx);
+                        byte[][] pair = this.splitPage(pos, split[1], ndx, tab, ctx);
                         if (pair == null) {
-                            newEntry2 = this.splitPage(pos, newEntry2[0], ndx, tab, ctx);
+                            split = this.splitPage(pos, split[0], ndx, tab, ctx);
                         } else {
-                            IndexPage page2 = JetDatabase.readIndexPage(ByteCodec.readIntBE(pair[0], pair[0].length - 4, 4), this, tab, ctx);
-                            int keys1 = page2.offsets.size() - 1;
-                            if (page2.getPageType() == 3 && page2.childPage > 0) {
-                                ++keys1;
+                            IndexPage leftPage = JetDatabase.readIndexPage(ByteCodec.readIntBE(pair[0], pair[0].length - 4, 4), this, tab, ctx);
+                            int leftKeys = leftPage.offsets.size() - 1;
+                            if (leftPage.getPageType() == 3 && leftPage.childPage > 0) {
+                                ++leftKeys;
                             }
-                            if (keys1 >= pos) {
-                                page2.splitPage(pos, newEntry2[0], ndx, tab, ctx);
+                            if (leftKeys >= pos) {
+                                leftPage.splitPage(pos, split[0], ndx, tab, ctx);
                             } else {
-                                IndexPage page3 = JetDatabase.readIndexPage(ByteCodec.readIntBE(pair[1], pair[1].length - 4, 4), this, tab, ctx);
-                                page3.splitPage(pos - keys1, newEntry2[0], ndx, tab, ctx);
+                                IndexPage rightPage = JetDatabase.readIndexPage(ByteCodec.readIntBE(pair[1], pair[1].length - 4, 4), this, tab, ctx);
+                                rightPage.splitPage(pos - leftKeys, split[0], ndx, tab, ctx);
                             }
-                            newEntry2 = pair;
+                            split = pair;
                         }
                     }
                 }
             }
-            return newEntry2;
+            return split;
         }
     }
 
@@ -770,9 +770,9 @@ class IndexPage extends AccessPage implements PageListener {
         if (this.prefixLength <= 0 || newEntry.length <= this.prefixLength || ArrayUtils.compare(this.prefixBytes, newEntry, 0, this.prefixLength) != 0) {
             return newEntry;
         }
-        byte[] newEntry2 = new byte[newEntry.length - this.prefixLength];
-        ArrayUtils.copy(newEntry, this.prefixLength, newEntry2, 0, newEntry2.length);
-        return newEntry2;
+        byte[] stripped = new byte[newEntry.length - this.prefixLength];
+        ArrayUtils.copy(newEntry, this.prefixLength, stripped, 0, stripped.length);
+        return stripped;
     }
 
     /**
@@ -878,8 +878,8 @@ class IndexPage extends AccessPage implements PageListener {
             if (right.prefixLength > 0) {
                 readPage(right, 0);
             }
-            byte[] new1 = left.readPageBytes(tab, ctx);
-            byte[] new2 = right.readPageBytes(tab, ctx);
+            byte[] leftBytes = left.readPageBytes(tab, ctx);
+            byte[] rightBytes = right.readPageBytes(tab, ctx);
             // A type 3 half without a child page turns its last record's pointer into the child
             // page, as in insertEntry. This happens after readPageBytes took the separator from
             // that record.
@@ -900,7 +900,7 @@ class IndexPage extends AccessPage implements PageListener {
                 tab.database.updateCache(this);
                 this.pageData = header;
                 this.parseHeader();
-                this.insertRecord(0, appendPageNumber(new1, leftPageNumber));
+                this.insertRecord(0, appendPageNumber(leftBytes, leftPageNumber));
                 tab.database.writePageEncrypted(this, ctx);
             } else if (this.nextPage > 0) {
                 // The page after the right half must point back to it, not to the left page.
@@ -908,7 +908,7 @@ class IndexPage extends AccessPage implements PageListener {
                 nextLeaf.setPrevPage(rightPageNumber);
                 nextLeaf.writeTo(tab.database, ctx);
             }
-            return new byte[][] { appendPageNumber(new1, leftPageNumber), appendPageNumber(new2, rightPageNumber) };
+            return new byte[][] { appendPageNumber(leftBytes, leftPageNumber), appendPageNumber(rightBytes, rightPageNumber) };
         }
         // Insert at the head of a prefixed page: the old first record is stored again as a suffix,
         // and the new full record goes in front of it as record 0.
@@ -1059,31 +1059,31 @@ class IndexPage extends AccessPage implements PageListener {
             ++i;
         }
         if (this.childPage != 0) {
-            IndexPage page2 = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
-            if (page2.removeEntry(key, rowId, rc, ndx, tab, ctx)) {
-                if (page2.offsets.size() == 1 && page2.childPage == 0) {
+            IndexPage child = JetDatabase.readIndexPage(this.childPage, this, tab, ctx);
+            if (child.removeEntry(key, rowId, rc, ndx, tab, ctx)) {
+                if (child.offsets.size() == 1 && child.childPage == 0) {
                     if (this.offsets.size() == 1 || this.getPageType() == 4) {
                         this.setChildPage(0);
                     } else {
                         // The last record's page becomes the child. It is now the rightmost, so
                         // its next link is cleared.
                         this.setChildPage(this.readChildPointer(this.offsets.size() - 2));
-                        IndexPage prev2 = JetDatabase.readIndexPage(this.readChildPointer(this.offsets.size() - 2), this, tab, ctx);
-                        prev2.setNextPage(0);
-                        prev2.writeTo(tab.database, ctx);
+                        IndexPage previous = JetDatabase.readIndexPage(this.readChildPointer(this.offsets.size() - 2), this, tab, ctx);
+                        previous.setNextPage(0);
+                        previous.writeTo(tab.database, ctx);
                         this.deleteRecordAt(this.offsets.size() - 2);
                     }
-                    if (page2.prevPage > 0) {
-                        IndexPage prev2 = JetDatabase.readIndexPage(page2.prevPage, this, tab, ctx);
-                        prev2.setNextPage(page2.nextPage);
-                        prev2.writeTo(tab.database, ctx);
+                    if (child.prevPage > 0) {
+                        IndexPage previous = JetDatabase.readIndexPage(child.prevPage, this, tab, ctx);
+                        previous.setNextPage(child.nextPage);
+                        previous.writeTo(tab.database, ctx);
                     }
-                    if (page2.nextPage > 0) {
-                        IndexPage next2 = JetDatabase.readIndexPage(page2.nextPage, this, tab, ctx);
-                        next2.setPrevPage(page2.prevPage);
-                        next2.writeTo(tab.database, ctx);
+                    if (child.nextPage > 0) {
+                        IndexPage following = JetDatabase.readIndexPage(child.nextPage, this, tab, ctx);
+                        following.setPrevPage(child.prevPage);
+                        following.writeTo(tab.database, ctx);
                     }
-                    IndexManager.releaseRecord(page2, ndx, tab, ctx);
+                    IndexManager.releaseRecord(child, ndx, tab, ctx);
                     if (this.pageNumber == ndx.rootPageNumber && this.offsets.size() == 1 && this.childPage == 0) {
                         this.pageData[0] = 4;
                         this.sequence = 0;

@@ -455,14 +455,14 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 key = ArrayUtil.wrap((byte[]) key);
             }
 
-            Object pl2;
+            Object held;
             synchronized (rowCache) {
-                pl2 = rowCache.remove(key);
-                if (pl2 != pl && pl2 != null) {
+                held = rowCache.remove(key);
+                if (held != pl && held != null) {
                     if (key instanceof byte[]) {
                         key = ArrayUtil.wrap((byte[]) key);
                     }
-                    rowCache.put(key, pl2);
+                    rowCache.put(key, held);
                 }
             }
             LobResource.release(pl);
@@ -1497,9 +1497,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         String cacheKey = v.name + "&" + key;
         // Same caching rule as executeQuery, with volatileResult in place of option bit 1.
         boolean disp = spt.dynamic || getFlags() != 4096;
-        ValueSource v2 = resultCache.get(cacheKey, disp);
-        if (v2 != null) {
-            return v2;
+        ValueSource result = resultCache.get(cacheKey, disp);
+        if (result != null) {
+            return result;
         }
         try {
             // Up to 800 rows the current result is read and tested row by row; above that a
@@ -1507,20 +1507,20 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             if (v.size() <= 800L) {
                 Object sop = readRowsFor(cursor, v, spt, context, conn);
                 if (sop instanceof com.dorlafen.global.LongList) {
-                    v2 = new RowSet(cacheKey, (com.dorlafen.global.LongList) sop, v.type);
+                    result = new RowSet(cacheKey, (com.dorlafen.global.LongList) sop, v.type);
                 } else {
-                    v2 = new ResultSource(cacheKey, (ObjectArrayList) sop, v.type);
+                    result = new ResultSource(cacheKey, (ObjectArrayList) sop, v.type);
                 }
             } else {
                 // Execute a search on an index column.
-                ValueSource v1 = executeQuery(source, cursor, spt, context, conn);
-                v2 = QueryCompiler.combine(cacheKey, tsn, v, v1);
-                v2.nullable = v1.nullable;
+                ValueSource indexResult = executeQuery(source, cursor, spt, context, conn);
+                result = QueryCompiler.combine(cacheKey, tsn, v, indexResult);
+                result.nullable = indexResult.nullable;
             }
-            return v2;
+            return result;
         } finally {
             if (!disp) {
-                resultCache.put(cacheKey, v2);
+                resultCache.put(cacheKey, result);
             }
         }
     }

@@ -11,10 +11,10 @@ class CursorStatement
 
     protected int columnIndex2;
     protected ResultHolder result;
-    protected Connection2 parent;
+    protected SubQuery parent;
     protected ObjectArrayList columnNames;
 
-    protected CursorStatement(int col, Connection2 initialCursor,
+    protected CursorStatement(int col, SubQuery initialCursor,
                               Session session) {
         super("", session);
         columnIndex2 = col;

@@ -21,7 +21,7 @@ public abstract class DdlStatement
     protected String objectName;
     protected ResultHolder[] parameters;
     protected Object source;
-    protected Connection2[] children;
+    protected SubQuery[] children;
     protected ObjectArrayList resultRows;
     /** The EXPLAIN keyword's value when the statement was prefixed with it, else null. */
     protected Object owner;
@@ -216,7 +216,7 @@ public abstract class DdlStatement
 
             // A cursor reference is resolved through the children of resultVal; children must be
             // non-null and columnIndex2 must be in range.
-            Connection2 commonExpr = resultVal.children[ce.columnIndex2];
+            SubQuery commonExpr = resultVal.children[ce.columnIndex2];
 
             // Unnamed cursor: the row names the child's object and keeps whereClause. Named
             // cursor: the row names the cursor, and its last column holds the child's object name

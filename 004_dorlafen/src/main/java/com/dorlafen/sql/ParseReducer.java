@@ -166,7 +166,7 @@ class ParseReducer {
                     statement.objectName = parser.sqlText + ";";
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    statement.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    statement.children = SubQuery.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
                     statement.parameters = ResultHolder.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(2, statement);
@@ -627,7 +627,7 @@ class ParseReducer {
                     select.type = 70;
                 }
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    select.children = Connection2.merge(select.children,
+                    select.children = SubQuery.merge(select.children,
                         (ObjectArrayList) parser.originStack.get(parser.stackIndex));
                     select.parameters = ResultHolder.merge(select.parameters,
                         (ObjectArrayList) parser.batchStack.get(parser.stackIndex));
@@ -700,7 +700,7 @@ class ParseReducer {
                         (Boolean) ((ParseAction) stack.at(top - 1)).value,
                         ((ParseAction) stack.at(top - 0)).value);
                 if (parser.originStack.size() == parser.stackIndex + 1) {
-                    select.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    select.children = SubQuery.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
                     select.parameters = ResultHolder.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 return new ParseAction(11, select);
@@ -1348,7 +1348,7 @@ class ParseReducer {
                 Object resultValue = null;
                 ObjectArrayList exprs = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int index = exprs.size() - 1;
-                CursorStatement expr = new CursorStatement(index, (Connection2) exprs.getAt(index), parser.getLocation());
+                CursorStatement expr = new CursorStatement(index, (SubQuery) exprs.getAt(index), parser.getLocation());
                 return new ParseAction(71, expr);
             }
             case 185: {
@@ -2794,10 +2794,10 @@ class ParseReducer {
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 1)).value;
                 ParseAction end = (ParseAction) stack.at(top - 0);
                 select.objectName = parser.sqlText.substring((int) begin.startPos, (int) end.endPos);
-                Connection2 result = new Connection2(select);
+                SubQuery result = new SubQuery(select);
                 ResultHolder bValue = new ResultHolder(select.objectName);
                 if (parser.originStack.size() > parser.stackIndex) {
-                    result.origin = select.children = Connection2.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
+                    result.origin = select.children = SubQuery.of((ObjectArrayList) parser.originStack.get(parser.stackIndex));
                     bValue.alias = select.parameters = ResultHolder.of((ObjectArrayList) parser.batchStack.get(parser.stackIndex));
                 }
                 while (parser.originStack.size() < parser.stackIndex) {
@@ -2816,7 +2816,7 @@ class ParseReducer {
                 ((ResultHolder) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
                 ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
-                CursorStatement expr = new CursorStatement(idx, (Connection2) originList.getAt(idx), parser.getLocation());
+                CursorStatement expr = new CursorStatement(idx, (SubQuery) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
                 return new ParseAction(31, expr);
             }
@@ -2828,7 +2828,7 @@ class ParseReducer {
                 ((ResultHolder) ((ParseAction) stack.at(top - 0)).value).setMarked(true);
                 ObjectArrayList originList = (ObjectArrayList) parser.originStack.getAt(parser.stackIndex);
                 int idx = originList.size() - 1;
-                CursorStatement expr = new CursorStatement(idx, (Connection2) originList.getAt(idx), parser.getLocation());
+                CursorStatement expr = new CursorStatement(idx, (SubQuery) originList.getAt(idx), parser.getLocation());
                 expr.setName(data);
                 expr.columnNames = elements;
                 return new ParseAction(31, expr);

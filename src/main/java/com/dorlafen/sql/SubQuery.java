@@ -5,35 +5,35 @@ import com.dorlafen.global.ObjectArrayList;
 /**
  * A sub-query of a statement: its SELECT, and the sub-queries nested in it.
  */
-public class Connection2 {
+public class SubQuery {
 
     /** The sub-query's statement. */
     protected DdlStatement statement;
 
     /** The sub-queries nested in this one, or null. */
-    public Connection2[] origin;
+    public SubQuery[] origin;
 
-    public Connection2(DdlStatement statement) {
+    public SubQuery(DdlStatement statement) {
         this.statement = statement;
     }
 
     /** The sub-queries of one nesting level, in order, or null for none. */
-    public static Connection2[] of(ObjectArrayList list) {
+    public static SubQuery[] of(ObjectArrayList list) {
         if (list == null || list.size() == 0)
             return null;
-        Connection2[] items = new Connection2[list.size()];
+        SubQuery[] items = new SubQuery[list.size()];
         list.fillArray(items);
         return items;
     }
 
     /** The sub-queries already known, followed by those of the list. */
-    public static Connection2[] merge(Connection2[] known, ObjectArrayList list) {
-        Connection2[] more = of(list);
+    public static SubQuery[] merge(SubQuery[] known, ObjectArrayList list) {
+        SubQuery[] more = of(list);
         if (known == null)
             return more;
         if (more == null)
             return known;
-        Connection2[] all = new Connection2[known.length + more.length];
+        SubQuery[] all = new SubQuery[known.length + more.length];
         System.arraycopy(known, 0, all, 0, known.length);
         System.arraycopy(more, 0, all, known.length, more.length);
         return all;

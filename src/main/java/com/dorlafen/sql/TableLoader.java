@@ -70,9 +70,9 @@ class TableLoader implements ObjectFactory {
     private static ResultSet query(BaseConnection conn, StatementImpl st, String sql,
             com.dorlafen.global.ObjectArrayList[] names) throws SQLException {
         ParsedCatalog parsed = conn.parse(sql);
-        if (parsed.statements.size() == 1 && parsed.statements.get(0) instanceof CursorBase2) {
-            names[0] = ((CursorBase2) parsed.statements.get(0)).cursorState;
-            parsed.statements.set(0, ((CursorBase2) parsed.statements.get(0)).owner);
+        if (parsed.statements.size() == 1 && parsed.statements.get(0) instanceof CreateViewStatement) {
+            names[0] = ((CreateViewStatement) parsed.statements.get(0)).cursorState;
+            parsed.statements.set(0, ((CreateViewStatement) parsed.statements.get(0)).owner);
             return (ResultSet) st.executeInternal(0x45, new CachedStatement(conn, parsed, sql), (Object) null);
         }
         return st.executeQuery(sql);

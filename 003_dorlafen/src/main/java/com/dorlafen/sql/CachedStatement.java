@@ -223,7 +223,7 @@ class CachedStatement implements CacheKey {
                 switch (parameters[stmtNum].type) {
                     case 3:
                         rs = QueryCompiler.buildPlan(0, null,
-                                ((CursorBase2) parameters[stmtNum]).owner,
+                                ((CreateViewStatement) parameters[stmtNum]).owner,
                                 (PlanNode2) holder,
                                 stmt.getFetchSize(),
                                 stmt.getResultSetConcurrency() !=

@@ -6413,7 +6413,7 @@ public final class QueryCompiler {
         return dataCol;
     }
 
-    protected static int createView(CursorBase2 eexecstatement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
+    protected static int createView(CreateViewStatement eexecstatement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
         throws SQLException {
         ObjectArrayList econd = eexecstatement.cursorState;
         IndexNode2 linkpoint = null;

@@ -2659,7 +2659,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 3:
-			return new Integer(QueryCompiler.createView((CursorBase2) stmt,
+			return new Integer(QueryCompiler.createView((CreateViewStatement) stmt,
 					cached, st, getConnectionInfo()));
 
 		case 5: {
@@ -3143,8 +3143,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				ParsedCatalog table = parse(text);
 				for (int j = 0; j < table.statements.size(); j++) {
 					DdlStatement obj = (DdlStatement) table.statements.get(j);
-					if (obj instanceof CursorBase2) {
-						CursorBase2 view = (CursorBase2) obj;
+					if (obj instanceof CreateViewStatement) {
+						CreateViewStatement view = (CreateViewStatement) obj;
 						String name = buildFullPath(this, view.value);
 						// nameIndex maps a view's full path to its slot in viewSql. Slots of
 						// dropped views stay as null, so the other indexes remain valid.
@@ -3180,8 +3180,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					if (formId == 71 && stmt.type == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								String key = ((CursorBase2) vn).value.getName();
+							if (vn instanceof CreateViewStatement) {
+								String key = ((CreateViewStatement) vn).value.getName();
 								if (nameMatches(key, procedurePattern)) {
 									Object[] row = new Object[10];
 									row[0] = catalog;
@@ -3201,8 +3201,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					} else if (formId == 61) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								CursorBase2 view = (CursorBase2) vn;
+							if (vn instanceof CreateViewStatement) {
+								CreateViewStatement view = (CreateViewStatement) vn;
 								String key = view.value.getName();
 								if (nameMatches(key, procedurePattern)) {
 									Object[] cs = new Object[8];
@@ -3223,8 +3223,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 							|| formId == 62) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								CursorBase2 view = (CursorBase2) vn;
+							if (vn instanceof CreateViewStatement) {
+								CreateViewStatement view = (CreateViewStatement) vn;
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
 									String key = view.value.getName();
@@ -3279,8 +3279,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					if (stmt.type == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								CursorBase2 view = (CursorBase2) vn;
+							if (vn instanceof CreateViewStatement) {
+								CreateViewStatement view = (CreateViewStatement) vn;
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
 									DerivedResultSet view2 = CachedTable2.openTableByName(this,
@@ -3309,7 +3309,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @return int
 	 * @throws SQLException
 	 */
-	protected int createView(CursorBase2 view) throws SQLException {
+	protected int createView(CreateViewStatement view) throws SQLException {
 		ViewRegistry m = getViewRegistry(getCatalog());
 		String key = buildFullPath(this, view.value);
 		int i = m.nameIndex.indexOf(key);

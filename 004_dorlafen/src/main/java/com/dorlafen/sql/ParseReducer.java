@@ -382,7 +382,7 @@ class ParseReducer {
             case 39: {
                 Object resultValue = null;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 1)).value;
-                CursorBase2 delete = (CursorBase2) ((ParseAction) stack.at(top - 0)).value;
+                CreateViewStatement delete = (CreateViewStatement) ((ParseAction) stack.at(top - 0)).value;
                 delete.setItems(list);
                 return new ParseAction(3, delete);
             }
@@ -2923,7 +2923,7 @@ class ParseReducer {
                 ParseAction action = (ParseAction) stack.at(top - 2);
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                CursorBase2 delete = new CursorBase2(action, target, null, select);
+                CreateViewStatement delete = new CreateViewStatement(action, target, null, select);
                 return new ParseAction(29, delete);
             }
             case 410: {
@@ -2932,7 +2932,7 @@ class ParseReducer {
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                CursorBase2 delete = new CursorBase2(action, target, joins, select);
+                CreateViewStatement delete = new CreateViewStatement(action, target, joins, select);
                 return new ParseAction(29, delete);
             }
             case 411: {
@@ -2940,7 +2940,7 @@ class ParseReducer {
                 ParseAction action = (ParseAction) stack.at(top - 2);
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                CursorBase2 delete = new CursorBase2(action, target, null, select);
+                CreateViewStatement delete = new CreateViewStatement(action, target, null, select);
                 return new ParseAction(29, delete);
             }
             case 412: {
@@ -2949,7 +2949,7 @@ class ParseReducer {
                 QualifiedName target = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList joins = (ObjectArrayList) ((ParseAction) stack.at(top - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseAction) stack.at(top - 0)).value;
-                CursorBase2 delete = new CursorBase2(action, target, joins, select);
+                CreateViewStatement delete = new CreateViewStatement(action, target, joins, select);
                 return new ParseAction(29, delete);
             }
             case 413: {

@@ -7,14 +7,14 @@ import com.dorlafen.parser.ParseAction;
  * Cursor statement of type 3. It is forward-only when token mode is 4 and scrollable when token
  * options are non-zero.
  */
-class CursorBase2 extends ObjectValue {
+class CreateViewStatement extends ObjectValue {
     protected boolean forwardOnly;
     protected boolean scrollable;
     protected com.dorlafen.global.ObjectArrayList cursorState;
 
     protected SelectStatement owner;
 
-    protected CursorBase2(ParseAction token, QualifiedName value,
+    protected CreateViewStatement(ParseAction token, QualifiedName value,
                           com.dorlafen.global.ObjectArrayList cursorState, SelectStatement owner) {
         super(3, value);
         forwardOnly = token.key == 4;

@@ -2706,8 +2706,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 14:
 			clearPreparedCache();
 			commit();
-			return new Integer(alterTable(((ConstraintDef2) stmt).ifExists != null,
-					((ConstraintDef2) stmt).name, ((ConstraintDef2) stmt).alter));
+			return new Integer(alterTable(((AlterTableStatement) stmt).ifExists != null,
+					((AlterTableStatement) stmt).name, ((AlterTableStatement) stmt).alter));
 
 		case 16:
 			return new Integer(QueryCompiler.checkRowExists(

@@ -273,7 +273,7 @@ class ParseReducer {
             }
             case 21: {
                 Object resultValue = null;
-                ConstraintDef2 constr = (ConstraintDef2) ((ParseAction) stack.at(top - 0)).value;
+                AlterTableStatement constr = (AlterTableStatement) ((ParseAction) stack.at(top - 0)).value;
                 return new ParseAction(3, constr);
             }
             case 22: {
@@ -2673,7 +2673,7 @@ class ParseReducer {
                 Boolean idxOnly = (Boolean) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName obj = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 0)).value;
-                ConstraintDef2 constr = new ConstraintDef2(idxOnly, obj, spec);
+                AlterTableStatement constr = new AlterTableStatement(idxOnly, obj, spec);
                 return new ParseAction(5, constr);
             }
             case 380: {
@@ -2684,7 +2684,7 @@ class ParseReducer {
                 ObjectArrayList list = new ObjectArrayList(10);
                 list.add(column);
                 spec.put(15, list);
-                ConstraintDef2 constr = new ConstraintDef2(Boolean.FALSE, obj, spec);
+                AlterTableStatement constr = new AlterTableStatement(Boolean.FALSE, obj, spec);
                 return new ParseAction(5, constr);
             }
             case 381: {

@@ -48,7 +48,7 @@ abstract class AbstractPivot extends CursorTable {
 	protected SelectStatement	rowSource;
 
 	/** The inner SELECT's plan until its rows are copied into options. */
-	protected IndexNode2		resultSet;
+	protected CompiledSelect		resultSet;
 
 	/** The pivoted rows, built once. */
 	protected UpdatableResultSet	options;

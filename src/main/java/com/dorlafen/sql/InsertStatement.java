@@ -18,7 +18,7 @@ class InsertStatement extends ResourceGuard {
     protected final Object[][] rows;
 
     /** INSERT ... SELECT: the compiled query, or null. */
-    protected final IndexNode2 selectNode;
+    protected final CompiledSelect selectNode;
 
     /** INSERT ... ?: the parameter whose value is the rows (a result set), or null. */
     protected final ConnectionState valueSource;
@@ -27,12 +27,12 @@ class InsertStatement extends ResourceGuard {
      * selectNode and valueSource under the names the prepared statement's parameter metadata
      * reads (DorlafenParameterMetaData: cursor, statistics).
      */
-    protected final IndexNode2 cursor;
+    protected final CompiledSelect cursor;
 
     protected final ConnectionState statistics;
 
     protected InsertStatement(ResourceHolder context, Column[] columns, Object[][] rows,
-            IndexNode2 selectNode, ConnectionState valueSource) {
+            CompiledSelect selectNode, ConnectionState valueSource) {
         super(context);
         this.context = context;
         this.columns = columns;

@@ -33,7 +33,7 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
     public Object result;
 
     /**
-     * The compiled sub-query (an IndexNode2; QueryCompiler.resolveCandidates sets it through
+     * The compiled sub-query (an CompiledSelect; QueryCompiler.resolveCandidates sets it through
      * resolve), or null while it is not compiled; then: the plan it runs on (query, a
      * ResourceHolder), whether it gives at most one row (isUnique), and whether its rows are read
      * whole before they are given (indexed: such a result can be read again, so a join may take

@@ -245,7 +245,7 @@ public class DorlafenParameterMetaData
     //for several kinds of ExprNode...
     if (node instanceof TableScanPlan) {
       // A table scan (DELETE) contributes only the conditions of its scan here, typed BIT as an
-      // IndexNode2's. Its own context handles are still walked at the end.
+      // CompiledSelect's. Its own context handles are still walked at the end.
       parmCount += collectListParams(registry, ( (TableScanPlan)
                                      node).columnMap);
     }
@@ -338,10 +338,10 @@ public class DorlafenParameterMetaData
       else {
         //other kind of ExprNode
 
-        //for IndexNode2
-        if (node instanceof IndexNode2) {
+        //for CompiledSelect
+        if (node instanceof CompiledSelect) {
 
-          IndexNode2 in2node = (IndexNode2) node;
+          CompiledSelect in2node = (CompiledSelect) node;
           // The context must be a PlanNode2. objectParams must be non-null and is typed
           // JAVA_OBJECT; bitParams may be null and is typed BIT.
           PlanNode2 ctx = (PlanNode2) ( (ResourceGuard) in2node).owner;

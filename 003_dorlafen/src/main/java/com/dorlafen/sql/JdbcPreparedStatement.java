@@ -580,12 +580,12 @@ public class JdbcPreparedStatement extends StatementImpl
         checkOpen();
         ResourceGuard res = handle.getResultSet(0, this);
 
-        // Returns null unless the first result set is an IndexNode2.
-        if (res instanceof IndexNode2) {
+        // Returns null unless the first result set is an CompiledSelect.
+        if (res instanceof CompiledSelect) {
             Object[] columnInfoRes =
                     ((PlanNode2) res.owner).columns;
             return new ResultSetMetaDataImpl(
-                    ((IndexNode2) res).source,
+                    ((CompiledSelect) res).source,
                     ColumnInfo.
                             toColumnInfos(columnInfoRes, getUrl()));
         }

@@ -3114,7 +3114,7 @@ public final class QueryCompiler {
 					ResultHolder handle = holder.handles[i];
 					if (handle.matchesFlag() == matchFlag) {
 						try {
-							IndexNode2 resolved = resolveSubquery(matchFlag, executable, statement, holder,
+							CompiledSelect resolved = resolveSubquery(matchFlag, executable, statement, holder,
 									idx2, session, i, handle, (SelectStatement) statement.children[i].statement);
 							holder.handles[i].resolve(resolved, resolved.owner, resolved.unique, !resolved.closed);
 						} catch (SQLException error) {
@@ -3134,7 +3134,7 @@ public final class QueryCompiler {
 	 * BY whose items are all plain columns, a column compared with a non-constant, a constant
 	 * compared with a column, or non-expressions.
 	 */
-	private static IndexNode2 resolveSubquery(boolean correlated, ExecutableStatement executable,
+	private static CompiledSelect resolveSubquery(boolean correlated, ExecutableStatement executable,
 			DdlStatement statement, ResourceHolder holder, int idx2, com.dorlafen.storage.Session session,
 			int index, ResultHolder handle, SelectStatement select) throws SQLException {
 		switch (handle.kind) {
@@ -3338,10 +3338,10 @@ public final class QueryCompiler {
 		if (handle.resolved == null)
 			return;
 		handle.reset();
-		handle.resultSet = compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, maxRows, fetchSize,
+		handle.resultSet = compileStatement(flag, (CompiledSelect) handle.resolved, cancel, null, maxRows, fetchSize,
 				true, false, session);
 		// A sub-query that reads the outer row runs again for each row it is evaluated for.
-		handle.runner = () -> compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, maxRows,
+		handle.runner = () -> compileStatement(flag, (CompiledSelect) handle.resolved, cancel, null, maxRows,
 				fetchSize, true, false, session);
 	}
 	
@@ -3349,8 +3349,8 @@ public final class QueryCompiler {
 		return joinType == 1011 || joinType == 1013 || joinType == 1015;
 	}
 	
-	private static IndexNode2 buildUnion(int idx2, ExecutableStatement executable, Object select,
-			ObjectArrayList orderBy, IndexNode2 parentNode, PlanNode2 parentPlan, int flags,
+	private static CompiledSelect buildUnion(int idx2, ExecutableStatement executable, Object select,
+			ObjectArrayList orderBy, CompiledSelect parentNode, PlanNode2 parentPlan, int flags,
 			com.dorlafen.storage.Session session) throws SQLException {
 		PlanNode2 plan;
 		if (parentNode == null) {
@@ -3358,11 +3358,11 @@ public final class QueryCompiler {
 		} else {
 			plan = new PlanNode2(parentPlan);
 		}
-		IndexNode2 node;
+		CompiledSelect node;
 		if (select instanceof UnionNode) {
 			UnionNode union = (UnionNode) select;
 			// Child 0 is the union's left side, and children 1 onward are its operands in order.
-			node = new IndexNode2(plan, new IndexNode2[1 + union.operands.size()],
+			node = new CompiledSelect(plan, new CompiledSelect[1 + union.operands.size()],
 					union.operators.toArray());
 			if (parentNode == null) {
 				parentNode = node;
@@ -3499,7 +3499,7 @@ public final class QueryCompiler {
 				CursorStatement statement = (CursorStatement) cursor;
 				// A reference that has not been resolved leaves its cursor uninitialized here.
 				// Join tables are walked recursively.
-				IndexNode2 node = (IndexNode2) holder.handles[statement.columnIndex2].resolved;
+				CompiledSelect node = (CompiledSelect) holder.handles[statement.columnIndex2].resolved;
 				if (node != null) {
 					statement.initialize((IndexedGroup) node.owner, session.charset);
 				}
@@ -3557,13 +3557,13 @@ public final class QueryCompiler {
 // Compiles select statements into executable plans.
 
     // Converts a select statement into a plan node: column resolution, grouping, sorting, limits, union.
-    protected static IndexNode2 buildPlan(int mode, ExecutableStatement stmt,
+    protected static CompiledSelect buildPlan(int mode, ExecutableStatement stmt,
             SelectStatement select, PlanNode2 plan, int depth,
             boolean ordered, com.dorlafen.storage.Session session) throws SQLException {
         // A select with a join clause is handed whole to buildUnion with its order items, and none
         // of the steps below run for it.
         if (select.joinClause != null) {
-            IndexNode2 union = buildUnion(mode, stmt, select.joinClause, select.offset, null, plan, depth, session);
+            CompiledSelect union = buildUnion(mode, stmt, select.joinClause, select.offset, null, plan, depth, session);
             // The union's own OFFSET and LIMIT bound its combined rows (compileStatement reads them)
             if (select.values != null) {
                 union.keys = new Object[] {select.values[0], select.values[1]};
@@ -4240,7 +4240,7 @@ public final class QueryCompiler {
         // Set from the PreparedQuery flag computed by flagColumnUsed.
         if (disableSingle)
             single = false;
-        IndexNode2 indexNode = new IndexNode2(plan, variables, select.outFile, columnMap,
+        CompiledSelect indexNode = new CompiledSelect(plan, variables, select.outFile, columnMap,
                                                                 connectBy,
                                                                 joinConditions,
                                                                 tableColumns,
@@ -4328,7 +4328,7 @@ public final class QueryCompiler {
     /**
      *  Builds the result set of a query.
      */
-    protected static BaseResultSet compileStatement(boolean keepTables, IndexNode2 rs,
+    protected static BaseResultSet compileStatement(boolean keepTables, CompiledSelect rs,
                                                         CancelableOperation op,
                                                         StatementImpl stmt, int maxRows, int fetchSize,
                                                         boolean ignoreMaxRows, boolean z2, Session session) throws SQLException {
@@ -4844,7 +4844,7 @@ public final class QueryCompiler {
      *  Combine compound instructions in the result set.
      */
     private static BaseResultSet compileCompound(boolean keepTables, 
-            IndexNode2 rs, 
+            CompiledSelect rs, 
             CancelableOperation op, StatementImpl stmt,
             int maxRows, int fetchSize, boolean ignoreMaxRows, int offset, int limit, Session session) throws SQLException {
         int i3;
@@ -5578,7 +5578,7 @@ public final class QueryCompiler {
     }
 
     Object[][] rows = null;
-    IndexNode2 resultImpl = null;
+    CompiledSelect resultImpl = null;
     ConnectionState conn = null;
     int length;
     if ((statement.values instanceof ObjectArrayList)) {
@@ -5843,7 +5843,7 @@ public final class QueryCompiler {
         boolean newflag = esqlstatement.ifExists != null;
         QualifiedName newlocation = esqlstatement.name;
         ObjectArrayList newtypes = esqlstatement.columnList;
-        IndexNode2 linkpoint = null;
+        CompiledSelect linkpoint = null;
         ResultSet result = null;
         int lockid;
         try {
@@ -6012,7 +6012,7 @@ public final class QueryCompiler {
         boolean newflag = eupdatestatement.returning != null;
         QualifiedName newlocation = eupdatestatement.catalog;
         ObjectArrayList newtypes = eupdatestatement.columnDefs;
-        IndexNode2 linkpoint = null;
+        CompiledSelect linkpoint = null;
         Object cursor = null;
         int newsize = 0;
         try {
@@ -6416,7 +6416,7 @@ public final class QueryCompiler {
     protected static int createView(CreateViewStatement eexecstatement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
         throws SQLException {
         ObjectArrayList econd = eexecstatement.cursorState;
-        IndexNode2 linkpoint = null;
+        CompiledSelect linkpoint = null;
         try {
             Object srcdesc = null;
             int obj = 0;

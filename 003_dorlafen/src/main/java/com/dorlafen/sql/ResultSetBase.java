@@ -15,7 +15,7 @@ class ResultSetBase extends PlanNode {
 	protected boolean hasKeys = false ;
 	protected FieldContainer holder = null ;
 	
-	protected ResultSetBase( IndexNode2 node
+	protected ResultSetBase( CompiledSelect node
 						   , PlanNode2   plan
     				       , Object[]    values
     				       , int         row 

@@ -14,7 +14,7 @@ class ResultSetCache extends PlanNode {
 	protected transient AggregateFunction[] columnHandles ;
 	protected AbstractCursorBase[][] cellBuffers = null ;	
 	
-	protected ResultSetCache( IndexNode2 indexNode
+	protected ResultSetCache( CompiledSelect indexNode
 							, PlanNode2   planNode
     						, Object[]    values
     						, int         row 

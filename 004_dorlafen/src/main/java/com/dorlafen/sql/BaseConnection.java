@@ -2444,7 +2444,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * operator other than 1078 cancels the lock, and this check applies only without GROUP BY and
 	 * without a positive limit. The wait depends on driver type: 100, 400 or 1000.
 	 */
-	private void lockTablesFor(IndexNode2 rss) throws SQLException {
+	private void lockTablesFor(CompiledSelect rss) throws SQLException {
 		if (rss.owner.resources != null) {
 			boolean select = rss.owner.resources.length == 1;
 			if (select) {
@@ -2527,7 +2527,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			switch (sql.type) {
 			case 69:
 			case 70:
-				lockTablesFor((IndexNode2) pst);
+				lockTablesFor((CompiledSelect) pst);
 				break;
 			default:
 				break;
@@ -2538,7 +2538,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (mode.batchRange == null) {
 			if (sql.type == 69
 					&& getConnectionInfo().cacheLimit > 0) {
-				lockTablesFor((IndexNode2) pst);
+				lockTablesFor((CompiledSelect) pst);
 			}
 			Object result = dispatchStatement(st, traceId, stmt, sql,
 					pst, mode, guard);
@@ -2822,7 +2822,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				}
 
 			}
-			IndexNode2 select = (IndexNode2) node;
+			CompiledSelect select = (CompiledSelect) node;
 
 			DatabaseFile outfile = null;
 			// check if any outfile

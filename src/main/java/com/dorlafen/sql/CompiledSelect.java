@@ -4,7 +4,7 @@ package com.dorlafen.sql;
  * A compiled SELECT, or a compound (UNION ...) of them: what QueryCompiler.buildPlan makes and
  * compileStatement runs. Its owner is the query's plan (PlanNode2).
  */
-class IndexNode2 extends AbstractCursorBase2 {
+class CompiledSelect extends AbstractCursorBase2 {
 
     /** The INTO variables, or null. */
     protected SessionVariable[] columns;
@@ -52,7 +52,7 @@ class IndexNode2 extends AbstractCursorBase2 {
     protected boolean ascending;
 
     /** The operands of a compound query, and the operators joining them (UNION ALL is 1012). */
-    protected IndexNode2[] children;
+    protected CompiledSelect[] children;
 
     protected int[] childIds;
 
@@ -61,12 +61,12 @@ class IndexNode2 extends AbstractCursorBase2 {
      * group) and the prepared statement's metadata (source: the result is read-only) use.
      */
     protected String intoFile;
-    protected IndexNode2[] joins;
+    protected CompiledSelect[] joins;
     protected int[] joinTypes;
     protected BatchBuffer group;
     protected boolean source;
 
-    protected IndexNode2(PlanNode2 plan, IndexNode2[] children, int[] operators) {
+    protected CompiledSelect(PlanNode2 plan, CompiledSelect[] children, int[] operators) {
         super(plan);
         this.children = children;
         this.childIds = operators;
@@ -78,7 +78,7 @@ class IndexNode2 extends AbstractCursorBase2 {
         this.fillFactor = 100;
     }
 
-    protected IndexNode2(PlanNode2 plan, SessionVariable[] variables, Object outFile,
+    protected CompiledSelect(PlanNode2 plan, SessionVariable[] variables, Object outFile,
             RowDescriptor columnMap, ChangeEntry connectBy, int[] joinConditions,
             int[][] tableColumns, BatchBuffer computedColumns, boolean ordered, boolean update,
             int offset, int limit, Object[] range, short where, boolean single) {

@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 /**
  * A compiled SELECT, or a compound (UNION ...) of them: what QueryCompiler.buildPlan makes and
- * compileStatement runs. Its owner is the query's plan (PlanNode2).
+ * compileStatement runs. Its owner is the query's plan (SelectPlan).
  */
 class CompiledSelect extends AbstractCursorBase2 {
 
@@ -66,7 +66,7 @@ class CompiledSelect extends AbstractCursorBase2 {
     protected BatchBuffer group;
     protected boolean source;
 
-    protected CompiledSelect(PlanNode2 plan, CompiledSelect[] children, int[] operators) {
+    protected CompiledSelect(SelectPlan plan, CompiledSelect[] children, int[] operators) {
         super(plan);
         this.children = children;
         this.childIds = operators;
@@ -78,7 +78,7 @@ class CompiledSelect extends AbstractCursorBase2 {
         this.fillFactor = 100;
     }
 
-    protected CompiledSelect(PlanNode2 plan, SessionVariable[] variables, Object outFile,
+    protected CompiledSelect(SelectPlan plan, SessionVariable[] variables, Object outFile,
             RowDescriptor columnMap, ChangeEntry connectBy, int[] joinConditions,
             int[][] tableColumns, BatchBuffer computedColumns, boolean ordered, boolean update,
             int offset, int limit, Object[] range, short where, boolean single) {

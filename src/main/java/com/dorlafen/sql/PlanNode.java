@@ -48,7 +48,7 @@ class PlanNode {
     /** The row bound of the statement (counting and positioning stop there). */
     protected int maxRows;
 
-    protected PlanNode(PlanNode2 plan, Object[] values, int maxRows, int fetchLimit) {
+    protected PlanNode(SelectPlan plan, Object[] values, int maxRows, int fetchLimit) {
         this.row = this.buffer = values;
         this.setColumns = this.groupKeys = plan.aggregateColumns;
         this.conditions = this.sortKeys = this.limitKey = plan.orderRefs;

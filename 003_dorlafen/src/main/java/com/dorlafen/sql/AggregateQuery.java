@@ -174,7 +174,7 @@ class AggregateQuery extends AbstractPivot {
   }
   
   protected void executeWith(ResourceHolder parser, ResourceHolder table, int resultsMetadataID) throws SQLException {
-    PlanNode2 planHead = new PlanNode2(table);
+    SelectPlan planHead = new SelectPlan(table);
     try {
       // The handles are lent to the plan only while it is built and are cleared from the parser
       // even if building throws.
@@ -294,7 +294,7 @@ class AggregateQuery extends AbstractPivot {
       int count = getColumnCount();
       Object[] row = new Object[count];
       Object[] prevRow = null;
-      Object[] planNodes = ((PlanNode2)this.resultSet.owner).columns;
+      Object[] planNodes = ((SelectPlan)this.resultSet.owner).columns;
       // Grouping slots are the non-null result columns before the last two, minus positions taken
       // by matched pivot columns.
       IntList grouping = new IntList(planNodes.length - 2);

@@ -196,13 +196,13 @@ class CachedStatement implements CacheKey {
         if ((rs == null) || (rs.owner.closed)) {
             // Get a result holder for this new result set.
             ResourceHolder holder;
-            // These types need a PlanNode2 holder, because buildPlan below casts the holder to
-            // PlanNode2.
+            // These types need a SelectPlan holder, because buildPlan below casts the holder to
+            // SelectPlan.
             switch (parameters[stmtNum].type) {
                 case 3:
                 case 69:
                 case 70:
-                    holder = new PlanNode2(this);
+                    holder = new SelectPlan(this);
                     break;
 
                 default:
@@ -224,7 +224,7 @@ class CachedStatement implements CacheKey {
                     case 3:
                         rs = QueryCompiler.buildPlan(0, null,
                                 ((CreateViewStatement) parameters[stmtNum]).owner,
-                                (PlanNode2) holder,
+                                (SelectPlan) holder,
                                 stmt.getFetchSize(),
                                 stmt.getResultSetConcurrency() !=
                                         java.sql.ResultSet.CONCUR_UPDATABLE,
@@ -235,7 +235,7 @@ class CachedStatement implements CacheKey {
                     case 70:
                         rs = QueryCompiler.buildPlan(0, null,
                                 (SelectStatement) parameters[stmtNum],
-                                (PlanNode2) holder,
+                                (SelectPlan) holder,
                                 stmt.getFetchSize(),
                                 stmt.getResultSetConcurrency() !=
                                         java.sql.ResultSet.CONCUR_UPDATABLE,

@@ -342,9 +342,9 @@ public class DorlafenParameterMetaData
         if (node instanceof CompiledSelect) {
 
           CompiledSelect in2node = (CompiledSelect) node;
-          // The context must be a PlanNode2. objectParams must be non-null and is typed
+          // The context must be a SelectPlan. objectParams must be non-null and is typed
           // JAVA_OBJECT; bitParams may be null and is typed BIT.
-          PlanNode2 ctx = (PlanNode2) ( (ResourceGuard) in2node).owner;
+          SelectPlan ctx = (SelectPlan) ( (ResourceGuard) in2node).owner;
 
           ColumnMeta paramType = new ColumnMeta();
           paramType.setType(Types.JAVA_OBJECT);

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 /**
  * Plan node that also carries an index value.
  */
-class IndexedGroup extends PlanNode2 {
+class IndexedGroup extends SelectPlan {
     protected int index;
 
     protected IndexedGroup(ResourceHolder context, int index) {

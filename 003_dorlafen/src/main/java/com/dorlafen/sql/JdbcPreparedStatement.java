@@ -583,7 +583,7 @@ public class JdbcPreparedStatement extends StatementImpl
         // Returns null unless the first result set is an CompiledSelect.
         if (res instanceof CompiledSelect) {
             Object[] columnInfoRes =
-                    ((PlanNode2) res.owner).columns;
+                    ((SelectPlan) res.owner).columns;
             return new ResultSetMetaDataImpl(
                     ((CompiledSelect) res).source,
                     ColumnInfo.

@@ -52,7 +52,7 @@ class JoinTable extends DatabaseMetaBase {
      * Built by openTables with exactly two nodes: left at index 0, right at index 1. Set to null
      * when collectMatches flattens this join and when release runs.
      */
-    protected PlanNode2 joinedTables;
+    protected SelectPlan joinedTables;
 
     /**
      * Conditions gathered by pushFilters. collectMatches consumes them and sets this to null, so
@@ -125,7 +125,7 @@ class JoinTable extends DatabaseMetaBase {
      * pushFilters or collectMatches use joinedTables.
      */
     protected void openTables(ResourceHolder context, int level, int depth, Session session) throws SQLException {
-        joinedTables = new PlanNode2(context);
+        joinedTables = new SelectPlan(context);
         joinedTables.resources = joinedTables.nodes = new DatabaseMetaBase[2];
         for(int idx=0; idx<joinedTables.nodes.length; idx++)
         {

@@ -127,7 +127,7 @@ class KeyedPivot extends AbstractPivot{
 			protected void applyUpdates(ResourceHolder qstate,
 			                             ResourceHolder parent,
 			                             int flags) throws SQLException {
-			    PlanNode2 plan = new PlanNode2(parent);
+			    SelectPlan plan = new SelectPlan(parent);
 
 			    // OK, try the query
 			    try {

@@ -203,9 +203,9 @@ public final class QueryCompiler {
       ExecutableStatement es = null, es2;
       if (holder.cache != null)
          es = (ExecutableStatement) holder.cache.get(name);
-      if (es == null && holder instanceof PlanNode2 && ((PlanNode2) holder).parent != null)
+      if (es == null && holder instanceof SelectPlan && ((SelectPlan) holder).parent != null)
       {
-         if ((es2 = findTableByName(((PlanNode2) holder).parent, name)) != null)
+         if ((es2 = findTableByName(((SelectPlan) holder).parent, name)) != null)
             es = es2;
       }
       return es;
@@ -761,7 +761,7 @@ public final class QueryCompiler {
 
    private static boolean hasDelegate(ResourceHolder holder)
    {
-      return (holder instanceof IndexedGroup || (holder instanceof PlanNode2 && ((PlanNode2) holder).getGroup() != null));
+      return (holder instanceof IndexedGroup || (holder instanceof SelectPlan && ((SelectPlan) holder).getGroup() != null));
    }
 
    /**
@@ -772,7 +772,7 @@ public final class QueryCompiler {
       if (holder instanceof IndexedGroup)
          return (IndexedGroup) holder;
       else
-         return ((PlanNode2) holder).getGroup();
+         return ((SelectPlan) holder).getGroup();
    }
 
    /**
@@ -827,9 +827,9 @@ public final class QueryCompiler {
                   ColumnInfo col = findColumnForName(crf.getColumnSource(), holder);
                   if (col == null)
                   {
-                     if (holder instanceof PlanNode2)
+                     if (holder instanceof SelectPlan)
                      {
-                        PlanNode2 prn = (PlanNode2) holder;
+                        SelectPlan prn = (SelectPlan) holder;
                         if (prn.columnSlice != null && (index = prn.columnSlice.indexOf(crf.getColumnSource())) >= 0)
                            crf.bind(prn.columns[index]);
                      }
@@ -908,7 +908,7 @@ public final class QueryCompiler {
     /**
      * References are compared by identity, so equal but distinct expressions are each kept.
      */
-    private static final void addUniqueReference(final Object ref, final PlanNode2 eResolver) {
+    private static final void addUniqueReference(final Object ref, final SelectPlan eResolver) {
         for (int i = eResolver.plainColumns.size() - 1; i >= 0; --i) {
             if (eResolver.plainColumns.get(i) == ref) {
                 return;
@@ -1083,8 +1083,8 @@ public final class QueryCompiler {
                         Object columnInfo = null;
                         final ColumnInfo col = findColumnForName(expr.getColumnSource(), eResolver);
                         if (col == null) {
-                            if (eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).columnSlice != null) {
-                                final PlanNode2 select = (PlanNode2)eResolver;
+                            if (eResolver instanceof SelectPlan && ((SelectPlan)eResolver).columnSlice != null) {
+                                final SelectPlan select = (SelectPlan)eResolver;
                                 final int idx = select.columnSlice.indexOf(expr.getName());
                                 if (idx >= 0) {
                                     // The caller's list is shared through the recursion so loops
@@ -1141,13 +1141,13 @@ public final class QueryCompiler {
                             if (expr.isUnresolved()) {
                                 // All references to level in a CONNECT BY query share one
                                 // pseudo-column, created once with the value 1.
-                                if (expr.getColumnSource().matches("level", true) && eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).connectBy != null) {
-                                    if (((PlanNode2)eResolver).connectBy.levelColumn == null) {
-                                        ((PlanNode2)eResolver).connectBy.levelColumn = new Constant("level");
-                                        ((PlanNode2)eResolver).connectBy.levelColumn.setValue(ValueConverter.valueOf(1));
+                                if (expr.getColumnSource().matches("level", true) && eResolver instanceof SelectPlan && ((SelectPlan)eResolver).connectBy != null) {
+                                    if (((SelectPlan)eResolver).connectBy.levelColumn == null) {
+                                        ((SelectPlan)eResolver).connectBy.levelColumn = new Constant("level");
+                                        ((SelectPlan)eResolver).connectBy.levelColumn.setValue(ValueConverter.valueOf(1));
                                     }
-                                    if (((PlanNode2)eResolver).connectBy.levelColumn != expr) {
-                                        expr.setTarget(((PlanNode2)eResolver).connectBy.levelColumn);
+                                    if (((SelectPlan)eResolver).connectBy.levelColumn != expr) {
+                                        expr.setTarget(((SelectPlan)eResolver).connectBy.levelColumn);
                                     }
                                     markColumnIfAbsent(fields, -2147483543);
                                 }
@@ -1234,10 +1234,10 @@ public final class QueryCompiler {
                     }
                 }
                 // Bit 0x2 is only set by resolveElement after it has checked that eResolver is a
-                // PlanNode2, so the cast holds. Columns inside an aggregate (bit 0x4) are not
+                // SelectPlan, so the cast holds. Columns inside an aggregate (bit 0x4) are not
                 // collected.
                 if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && expr.getTarget() instanceof ColumnInfo) {
-                    addUniqueReference(expr, (PlanNode2)eResolver);
+                    addUniqueReference(expr, (SelectPlan)eResolver);
                 }
             }
             else if (in instanceof DelegatingValue) {
@@ -1253,7 +1253,7 @@ public final class QueryCompiler {
                         return false;
                     }
                     if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && table.getFunctionId() != 67 && table.getFunctionId() != 107) {
-                        addUniqueReference(table, (PlanNode2)eResolver);
+                        addUniqueReference(table, (SelectPlan)eResolver);
                     }
                 }
                 else {
@@ -1349,7 +1349,7 @@ public final class QueryCompiler {
                 final AggregateFunction func = (AggregateFunction)in;
                 // The checks run in this order, so a nested aggregate is reported before a
                 // misplaced one.
-                if (!(eResolver instanceof PlanNode2)) {
+                if (!(eResolver instanceof SelectPlan)) {
                     throw SQLState.SQLException("The aggregate function " + in + " can only be used in SELECT statement.", 270336);
                 }
                 if ((curNodeDesc & 0x4) != 0x0) {
@@ -1368,7 +1368,7 @@ public final class QueryCompiler {
                 // This marker tells resolveElement the expression contains an aggregate.
                 // resolveElement removes it before the result is reduced.
                 markColumnIfAbsent(fields, -2147483548);
-                final PlanNode2 selectTLII = (PlanNode2)eResolver;
+                final SelectPlan selectTLII = (SelectPlan)eResolver;
                 if (selectTLII.aggregates == null) {
                     selectTLII.aggregates = new ObjectArrayList();
                 }
@@ -1417,7 +1417,7 @@ public final class QueryCompiler {
         // collected. The second pass appends to the same field list.
         resolveNode(fields, null, curNodeDesc, colNode, exprs, eResolver, false, 0);
         if ((curNodeDesc & 0x1) != 0x0 && fields.remove(-2147483548) >= 0) {
-            final PlanNode2 select = (PlanNode2)eResolver;
+            final SelectPlan select = (SelectPlan)eResolver;
             if (select.columns == exprs) {
                 select.aggregateColumns[index] = true;
                 resolveNode(fields, null, curNodeDesc | 0x2, colNode, exprs, eResolver, false, 0);
@@ -1535,7 +1535,7 @@ public final class QueryCompiler {
     * from the current order, rewrites the plan entries and the node in that order.
     */
    private static void reorderOperands(ResourceHolder holder, ObjectArrayList conditions, ObjectArrayList entries, int mode) throws SQLException {
-      if (holder.resources.length > 1 && holder instanceof PlanNode2) {
+      if (holder.resources.length > 1 && holder instanceof SelectPlan) {
          DatabaseMetaBase[] sources = holder.resources;
          int count = sources.length;
          int[] costs = new int[count];
@@ -1798,7 +1798,7 @@ public final class QueryCompiler {
             }
          }
 
-         PlanNode2 node = (PlanNode2)holder;
+         SelectPlan node = (SelectPlan)holder;
          if (changed) {
             if (groupsByKey != null) {
                for(int i = 0; i < groupSources.length; ++i) {
@@ -2591,7 +2591,7 @@ public final class QueryCompiler {
     }
 
     private static Object[] expandSelectColumns(AbstractValueList values,
-            PlanNode2 result) throws SQLException {
+            SelectPlan result) throws SQLException {
         ObjectArrayList list = new ObjectArrayList(values.size() * 3);
         for (int i = 0; i < values.size(); i++) {
             Object item = values.get2(i);
@@ -2740,7 +2740,7 @@ public final class QueryCompiler {
         return out.toIntArray();
     }
 
-    private static void buildSelectList(Object[] items, PlanNode2 result,
+    private static void buildSelectList(Object[] items, SelectPlan result,
             BatchBuffer buffer, AbstractValueList values, IntIntMap indexMap)
             throws SQLException {
         ObjectArrayList list = new ObjectArrayList(items.length);
@@ -2791,7 +2791,7 @@ public final class QueryCompiler {
     }
 
     private static void buildGroupByList(ObjectArrayList items,
-            PlanNode2 result, BatchBuffer buffer, AbstractValueList values,
+            SelectPlan result, BatchBuffer buffer, AbstractValueList values,
             IntIntMap indexMap) throws SQLException {
         buffer.keys = items.toArray();
         buffer.dirty = new boolean[buffer.keys.length];
@@ -2825,7 +2825,7 @@ public final class QueryCompiler {
     }
 
     private static void buildOrderByList(AbstractValueList items,
-            PlanNode2 result, BatchBuffer buffer, AbstractValueList values,
+            SelectPlan result, BatchBuffer buffer, AbstractValueList values,
             IntIntMap indexMap) throws SQLException {
         buffer.keyValues = new Object[items.size()];
         buffer.flags = new boolean[buffer.keyValues.length];
@@ -3350,13 +3350,13 @@ public final class QueryCompiler {
 	}
 	
 	private static CompiledSelect buildUnion(int idx2, ExecutableStatement executable, Object select,
-			ObjectArrayList orderBy, CompiledSelect parentNode, PlanNode2 parentPlan, int flags,
+			ObjectArrayList orderBy, CompiledSelect parentNode, SelectPlan parentPlan, int flags,
 			com.dorlafen.storage.Session session) throws SQLException {
-		PlanNode2 plan;
+		SelectPlan plan;
 		if (parentNode == null) {
 			plan = parentPlan;
 		} else {
-			plan = new PlanNode2(parentPlan);
+			plan = new SelectPlan(parentPlan);
 		}
 		CompiledSelect node;
 		if (select instanceof UnionNode) {
@@ -3377,7 +3377,7 @@ public final class QueryCompiler {
 			node = buildPlan(idx2, executable, (SelectStatement) select, plan, flags, true, session);
 			// The first leaf reached fixes the union's column list and ORDER BY mapping on the top
 			// node's plan. Every later leaf is checked against and merged into that list.
-			PlanNode2 existing = (PlanNode2) parentNode.owner;
+			SelectPlan existing = (SelectPlan) parentNode.owner;
 			if (existing.columns == null) {
 				existing.columns = existing.outputs = existing.objectParams = existing.descriptor = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				if (orderBy != null) {
@@ -3534,8 +3534,8 @@ public final class QueryCompiler {
 			holder.resources = new DatabaseMetaBase[result.size()];
 			result.fillArray(holder.resources);
 			// a plan's tables (a join's nodes) are its resources (the same array)
-			if (holder instanceof PlanNode2)
-				((PlanNode2) holder).tables = ((PlanNode2) holder).nodes = holder.resources;
+			if (holder instanceof SelectPlan)
+				((SelectPlan) holder).tables = ((SelectPlan) holder).nodes = holder.resources;
 		}
 		return changed;
 	}
@@ -3558,7 +3558,7 @@ public final class QueryCompiler {
 
     // Converts a select statement into a plan node: column resolution, grouping, sorting, limits, union.
     protected static CompiledSelect buildPlan(int mode, ExecutableStatement stmt,
-            SelectStatement select, PlanNode2 plan, int depth,
+            SelectStatement select, SelectPlan plan, int depth,
             boolean ordered, com.dorlafen.storage.Session session) throws SQLException {
         // A select with a join clause is handed whole to buildUnion with its order items, and none
         // of the steps below run for it.
@@ -4387,7 +4387,7 @@ public final class QueryCompiler {
             // the combined rows.
             return compileCompound(keepTables, rs, op, stmt, maxRows, fetchSize, ignoreMaxRows, offset, limit, session);
         }
-        PlanNode2 plan = (PlanNode2) rs.owner;
+        SelectPlan plan = (SelectPlan) rs.owner;
 
         propagateFlags(keepTables, plan, op, stmt, maxRows, fetchSize, session);
         if ((plan.resources.length == 0) && !z2) {
@@ -5634,7 +5634,7 @@ public final class QueryCompiler {
       }
     }
     else if ((statement.values instanceof SelectStatement)) {
-      PlanNode2 result = new PlanNode2(holder);
+      SelectPlan result = new SelectPlan(holder);
       resultImpl = buildPlan(0, table, (SelectStatement)statement.values, result, fetchSize, true, session);
       length = result.columns.length;
     } else {
@@ -5850,7 +5850,7 @@ public final class QueryCompiler {
             if (esqlstatement.defaultValue != null) {
                 int i;
                 if (esqlstatement.defaultValue instanceof SelectStatement) {
-                    PlanNode2 plannode = new PlanNode2(cachedstatement);
+                    SelectPlan plannode = new SelectPlan(cachedstatement);
                     SelectStatement selectStatement = (SelectStatement) esqlstatement.defaultValue;
                     try {
                         linkpoint = buildPlan(0, null, selectStatement, plannode, thestatement.getFetchSize(),
@@ -6420,7 +6420,7 @@ public final class QueryCompiler {
         try {
             Object srcdesc = null;
             int obj = 0;
-            PlanNode2 cond_node = new PlanNode2(cachedstatement);
+            SelectPlan cond_node = new SelectPlan(cachedstatement);
             // View rows are filled before the plan is built.
             fillViewRows(null, eexecstatement, cond_node, thestatement.getFetchSize(), session);
             SelectStatement obj_expr = eexecstatement.owner;

@@ -16,7 +16,7 @@ class ResultSetBase extends PlanNode {
 	protected FieldContainer holder = null ;
 	
 	protected ResultSetBase( CompiledSelect node
-						   , PlanNode2   plan
+						   , SelectPlan   plan
     				       , Object[]    values
     				       , int         row 
     				       , int         colcount 

@@ -15,7 +15,7 @@ class ResultSetCache extends PlanNode {
 	protected AbstractCursorBase[][] cellBuffers = null ;	
 	
 	protected ResultSetCache( CompiledSelect indexNode
-							, PlanNode2   planNode
+							, SelectPlan   planNode
     						, Object[]    values
     						, int         row 
     						, int         colcount 

@@ -8,7 +8,7 @@ import com.dorlafen.global.ObjectArrayList;
  * holder's resources, their names in lookup), its select list with the positions of the select
  * aliases, the aggregates it computes and the columns it reads outside of them.
  */
-class PlanNode2 extends ResourceHolder {
+class SelectPlan extends ResourceHolder {
     /** The plan of the enclosing query, against which correlated names resolve; or null. */
     protected ResourceHolder parent;
 
@@ -58,11 +58,11 @@ class PlanNode2 extends ResourceHolder {
     protected Object[] descriptor;
     protected Object[] bitParams;
 
-    protected PlanNode2(CachedStatement statement) {
+    protected SelectPlan(CachedStatement statement) {
         super(statement);
     }
 
-    protected PlanNode2(ResourceHolder parent) {
+    protected SelectPlan(ResourceHolder parent) {
         super(parent == null ? null : parent.connection);
         this.parent = parent;
     }
@@ -75,7 +75,7 @@ class PlanNode2 extends ResourceHolder {
         for (ResourceHolder p = parent; p != null; ) {
             if (p instanceof IndexedGroup)
                 return (IndexedGroup) p;
-            p = p instanceof PlanNode2 ? ((PlanNode2) p).parent : null;
+            p = p instanceof SelectPlan ? ((SelectPlan) p).parent : null;
         }
         return null;
     }

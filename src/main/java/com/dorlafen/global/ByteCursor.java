@@ -64,7 +64,7 @@ public class ByteCursor {
         this.position = position;
     }
 
-    /** The cursor as a plain int holder (AbstractTable2's TypeHolder): setPosition/getPosition. */
+    /** The cursor as a plain int holder (DocumentTable's TypeHolder): setPosition/getPosition. */
     public void set(int value) {
         this.position = value;
     }

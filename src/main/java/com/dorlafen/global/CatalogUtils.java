@@ -20,7 +20,7 @@ public class CatalogUtils extends ValueConverter {
     }
 
     /*
-     * AbstractTable2's names (a JSON/XML table's UPDATE drops targets whose value did not
+     * DocumentTable's names (a JSON/XML table's UPDATE drops targets whose value did not
      * change, and skips a row that is unchanged): valueEquals with the table's export format = the
      * 3-argument valueEquals (the values are the table's normalized ones already: normalize runs
      * before), rowEquals = arraysEqual.
@@ -34,7 +34,7 @@ public class CatalogUtils extends ValueConverter {
     }
 
     /*
-     * The text tests of AbstractTable2.filterTypes (type sampling: a candidate type is dropped when
+     * The text tests of DocumentTable.filterTypes (type sampling: a candidate type is dropped when
      * its test is false or its parse throws). numberFormat is ExportFormat.numberFormat (a
      * java.text.NumberFormat, or null for plain decimals); the String argument of the parse
      * methods (filterTypes' tfmt) is not needed to decide and is ignored.

@@ -6,7 +6,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 
 /**
- * Date texts as AbstractTable2's type sampling reads them: parse gives the JDBC escape forms
+ * Date texts as DocumentTable's type sampling reads them: parse gives the JDBC escape forms
  * (Clock.parseDateTime: yyyy-mm-dd a java.sql.Date, hh:mm:ss a Time, both a Timestamp; else null),
  * parseWithPatterns the first of the connection's patterns the whole text is of, as the SQL type
  * asked (91 DATE, 92 TIME, 93 TIMESTAMP), or null.

@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * One date, time or timestamp pattern of a connection's export format (ExportFormat's
  * datePatterns/timePatterns/timestampPatterns, in its first locale), read strictly: a text is of
- * the pattern only when the whole of it parses. AbstractTable2's type sampling takes an array of
+ * the pattern only when the whole of it parses. DocumentTable's type sampling takes an array of
  * them whose first entry is null when the connection gives no pattern.
  */
 public class FormatPattern extends ValueFormatter {

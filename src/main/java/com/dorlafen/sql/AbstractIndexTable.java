@@ -266,7 +266,7 @@ public abstract class AbstractIndexTable extends TableOperation {
 
     /**
      * AbstractTable's hook when a cursor attaches to the table (attachIndex): the file tables open
-     * their index files and name index then, under their name for it (AbstractTable2 does the same
+     * their index files and name index then, under their name for it (DocumentTable does the same
      * in beforeAlter).
      */
     protected void beforeAlter(boolean open, boolean refresh, int mode, Session session) throws SQLException {

@@ -188,7 +188,7 @@ public class Column implements Cloneable, ColumnDescriptor, com.dorlafen.global.
 
     /**
      * The column's attribute bits (as BaseColumn gives them): 1 not nullable, 2 auto-increment,
-     * 4 read-only, 8 case sensitive. 004 AbstractTable2 copies them with a column's type.
+     * 4 read-only, 8 case sensitive. 004 DocumentTable copies them with a column's type.
      */
     public int getFlags() {
         int bits = 0;
@@ -216,7 +216,7 @@ public class Column implements Cloneable, ColumnDescriptor, com.dorlafen.global.
     /**
      * Whether the column's type is a document node kind (XML 2009, the JSON node types 1132 to
      * 1134, a Java object 2000: json.ValueUtils.codeOf). Sampling stops at such a value and 004
-     * AbstractTable2's type merge takes such a type as it is, never widening it.
+     * DocumentTable's type merge takes such a type as it is, never widening it.
      */
     public boolean isDefinite() {
         switch (getSqlType()) {

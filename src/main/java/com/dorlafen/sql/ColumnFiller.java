@@ -11,7 +11,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 /**
- * Sampling of column types from text values (the rules of AbstractTable2's type inference, on
+ * Sampling of column types from text values (the rules of DocumentTable's type inference, on
  * the text tables' candidate lists): each column starts with every type the values may have;
  * every sampled value removes the candidates it cannot be read as; the best survivor is taken.
  * Blank values leave the candidates as they are.
@@ -34,7 +34,7 @@ public final class ColumnFiller {
             if (!fits(types.get(i), text, format))
                 types.removeAt(i);
         }
-        // a number with a fraction or an exponent is a DOUBLE too (AbstractTable2's candidate), which
+        // a number with a fraction or an exponent is a DOUBLE too (DocumentTable's candidate), which
         // bestType takes before NUMERIC: FixedWidthColumn.setFromTypeHint gives it a NUMERIC's scale
         // when widths were gathered, and keeps it DOUBLE (its values unrounded) when they were not
         if (types.contains(Types.NUMERIC) && !types.contains(Types.DOUBLE) && !isInteger(text))

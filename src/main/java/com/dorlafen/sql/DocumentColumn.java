@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * A column of a table over a JSON/XML document (004 AbstractTable2's column descriptors): its path
+ * A column of a table over a JSON/XML document (004 DocumentTable's column descriptors): its path
  * step gives the name and the type the document declares or sampling found (LocationStep's
  * hashSeed is the SQL type, its index the display size, its cost the scale); the column keeps its
  * position in the table and the export format its date and time text is read with.
@@ -47,7 +47,7 @@ public class DocumentColumn extends Column2 {
     }
 
     /**
-     * The value of date, time or timestamp text read for column (AbstractTable2.readColumnValue):
+     * The value of date, time or timestamp text read for column (DocumentTable.readColumnValue):
      * parsed with the column's format patterns for its type, else in the engine's own literal form.
      */
     public static Object parse(String text, DocumentColumn column, String charset) throws SQLException {

@@ -43,7 +43,7 @@ public class ExportFormat {
      */
     public Object numberFormat;
 
-    /* The date, time and timestamp patterns as AbstractTable2's type sampling reads them. */
+    /* The date, time and timestamp patterns as DocumentTable's type sampling reads them. */
     public com.dorlafen.global.FormatPattern[] getDatePatterns() {
         return com.dorlafen.global.FormatPattern.of(datePatterns, locales);
     }

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.storage.LobResource;
 
 /**
- * The row lock of a JSON/XML table (AbstractTable2.findRowsById): its rows live in memory, so the
+ * The row lock of a JSON/XML table (DocumentTable.findRowsById): its rows live in memory, so the
  * lock is a token for the owner over a span of stored row ids (AbstractTable keeps it in its lock
  * cache while it is held, as it keeps a file table's LockedRegion); releasing it frees nothing in
  * a store.

@@ -190,7 +190,7 @@ public class ResultHolder implements Expression, com.dorlafen.aggregate.ScalarOp
      * A sub-query assigned to a column group ((a, b) = (SELECT x, y ...)): the count values of its
      * only row, NULLs when it has none. More than one row, or another column count, is an error.
      */
-    /** convertValues under AbstractTable2's name (its UPDATE of a column group from a sub-query). */
+    /** convertValues under DocumentTable's name (its UPDATE of a column group from a sub-query). */
     public Object[] evaluate(int count, int flags, String charset) throws SQLException {
         return convertValues(count, flags, charset);
     }

@@ -3,7 +3,7 @@ package com.dorlafen.sql;
 import com.dorlafen.connection.QualifiedName;
 
 /**
- * The column accessor of a JSON/XML table (AbstractTable2.openScan), as DbfColumn is a DBF
+ * The column accessor of a JSON/XML table (DocumentTable.openScan), as DbfColumn is a DBF
  * table's and AccessColumn an Access table's: a ColumnRef over the table column, named by the
  * column's display name in the charset, with the ordinal QueryCompiler passes (the column's
  * position). It keeps the table it reads from.

@@ -4,7 +4,7 @@ import com.dorlafen.global.ObjectList;
 import com.dorlafen.global.ObjectArrayList;
 
 /**
- * What 004 AbstractTable2 asks of a stored document value's shape.
+ * What 004 DocumentTable asks of a stored document value's shape.
  */
 final class TypeMapper {
 

@@ -81,7 +81,7 @@ public abstract class AbstractTableBase extends ExecutableStatement implements C
             return 0;
         }
         Object index = indexes.getIndex(indexId);
-        // a temp index (createTempIndex) answers its type, as in AbstractTable2.executeUpdate
+        // a temp index (createTempIndex) answers its type, as in DocumentTable.executeUpdate
         return index instanceof SchemaInfo ? ((SchemaInfo) index).getKeyCount() : ((BaseIndex) index).getType();
     }
     /**

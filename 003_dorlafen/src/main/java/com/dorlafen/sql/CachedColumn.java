@@ -9,9 +9,9 @@ final class CachedColumn extends ColumnRef {
     * Not serialized; after deserialization it is null and getLength falls back to the column's own
     * length.
     */
-   transient AbstractTable2 table;
+   transient DocumentTable table;
 
-   protected CachedColumn(AbstractTable2 table, NamedTarget context, QualifiedName catalog, int index, Column column, String name) throws SQLException {
+   protected CachedColumn(DocumentTable table, NamedTarget context, QualifiedName catalog, int index, Column column, String name) throws SQLException {
       super(context, catalog, index, column.nameFor(name), column, name);
       this.table = table;
    }

@@ -26,8 +26,8 @@ public class IndexPruner extends TableCursor {
     @Override protected void pruneIndexes() {
         try {
             AbstractTable handle = this.fetcher.getHandle();
-            if (handle instanceof AbstractTable2) {
-                AbstractTable2 store = (AbstractTable2)handle;
+            if (handle instanceof DocumentTable) {
+                DocumentTable store = (DocumentTable)handle;
                 com.dorlafen.xpath.ResultTable schema = store.schema;
                 // Pruning happens only when the table has selected columns and its context is
                 // enabled; otherwise the store stays unchanged.
@@ -68,7 +68,7 @@ public class IndexPruner extends TableCursor {
                         tree = com.dorlafen.xpath.PathTree.build(schema.columns,indexes);
                     }
 
-                    AbstractTable2 newStore = store.createTable(
+                    DocumentTable newStore = store.createTable(
                         new com.dorlafen.xpath.ResultTable(
                             schema, indexArray, tree), getSession());
 

@@ -210,8 +210,8 @@ class KeyedPivot extends AbstractPivot{
 			      }
 			    }
 			    // populate the identifier columns
-			    AbstractTable2.mergeColumnType(createdMeta, sourceKeys , true);
-			    AbstractTable2.initColumnType(ordinalMeta, pivotKeys,
+			    DocumentTable.mergeColumnType(createdMeta, sourceKeys , true);
+			    DocumentTable.initColumnType(ordinalMeta, pivotKeys,
 			                                getContext().charset,
 			                                parent.connection.connection.getOptions());
 			    ColumnMeta[] newMetas = new ColumnMeta[cnames.size()];

@@ -56,7 +56,7 @@ public class LogEntry {
         return (Object[]) this.second;
     }
 
-    /** AbstractTable2's names: the row before the change (first) and after it (second). */
+    /** DocumentTable's names: the row before the change (first) and after it (second). */
     public Object[] getOldValues() {
         return getFirstArray();
     }

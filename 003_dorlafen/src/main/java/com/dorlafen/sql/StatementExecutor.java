@@ -240,7 +240,7 @@ public class StatementExecutor extends ExecutorBase {
     }
 
     /**
-     * AbstractTable2's UPDATE path: select(table, targetColumns, false) picks the indexes to
+     * DocumentTable's UPDATE path: select(table, targetColumns, false) picks the indexes to
      * maintain, updateSelected(selected, ...) = fireRowEventsIn. The selection is all of this
      * executor's indexes (fireRowEventsIn visits its own list, bounded by the given list's size;
      * an index whose key did not change ends with one entry for the row).
@@ -254,7 +254,7 @@ public class StatementExecutor extends ExecutorBase {
         fireRowEventsIn(selected, key, extractor, to, session);
     }
 
-    /** AbstractTable2's name for delete (a written row's removal). */
+    /** DocumentTable's name for delete (a written row's removal). */
     public void remove(long key, Object extractor, String session) throws SQLException {
         onDelete(key, extractor, session);
     }

@@ -570,7 +570,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 
 	protected DatabaseMetaBase chooseSourceImpl(ConnectionContext scanReq, DatabaseFile meta, QualifiedName path,
 			    int rsType, int rsConcur, boolean holdability) throws SQLException {
-		AbstractTable2 store=(AbstractTable2)getTableStore(meta, path, rsType);
+		DocumentTable store=(DocumentTable)getTableStore(meta, path, rsType);
 		return openStoreScan(scanReq, store, path, rsType, rsConcur, holdability);
 	}
 
@@ -660,7 +660,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 			}
 		}
 		//Release the table's store before the table is removed
-		AbstractTable2 store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
+		DocumentTable store=(DocumentTable)getTableStore(sess.getFileNode(), path, 1);
 		if(store!=null) {
 			store.release(1, -1);
 			store=null;
@@ -717,10 +717,10 @@ public abstract class TableDdlExecutor extends BaseConnection {
 
 	private int doRenameTable(TableSession sess, boolean ifExists, QualifiedName path, AlterSpec alterSpec)
 							throws SQLException {
-		AbstractTable2 store=null;
+		DocumentTable store=null;
 		int rc=0;
 		try {
-			store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
+			store=(DocumentTable)getTableStore(sess.getFileNode(), path, 1);
 			// A null store means the table was not found: 0 under IF EXISTS, otherwise error
 			// 212992.
 			if(store==null) {
@@ -813,7 +813,7 @@ public abstract class TableDdlExecutor extends BaseConnection {
 						" because it doesn't exists.", 212992);
 			}
 		}		
-		AbstractTable2 store=(AbstractTable2)getTableStore(sess.getFileNode(), path, 1);
+		DocumentTable store=(DocumentTable)getTableStore(sess.getFileNode(), path, 1);
 		ResultTable tempRT=store.schema;
 		// The rows are cleared first (ResultTable.flush); the store then drops what it holds.
 		tempRT.flush();

@@ -114,7 +114,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
     }
 
     /**
-     * Whether a row of a table named tableName may be written here (AbstractTable2's
+     * Whether a row of a table named tableName may be written here (DocumentTable's
      * updateIndexEntries, as XPathSupport.fillElement checks): a table whose rows have no name of
      * their own (__rows__, tableName null) takes any row, another only rows of its name.
      */

@@ -169,7 +169,7 @@ public class LocationStep extends ColumnSource implements BaseExpr, Indexable
 	}
 
 	/*
-	 * AbstractTable2's names for a table column's step: single-valued (not a path through an
+	 * DocumentTable's names for a table column's step: single-valued (not a path through an
 	 * array, which collectPath marks absolute), a type given (hashSeed, as the column metadata or
 	 * the sampling sets it), and the column's slot in a bound row (XPathSupport.bindArguments'
 	 * values: the position ResultTable.initColumns records as node type; 0, the whole record, is

@@ -242,13 +242,13 @@ public class ResultTable {
 		return nameIndex.lookup(position, name);
 	}
 
-	/** AbstractTable2's name for findColumnIndex (a name's hash and the name). */
+	/** DocumentTable's name for findColumnIndex (a name's hash and the name). */
 	public int indexOfColumn(int hash, String name) {
 		return findColumnIndex(hash, name);
 	}
 
 	/**
-	 * AbstractTable2's name for updateRows: the stored row at position pos (0-based) goes; with
+	 * DocumentTable's name for updateRows: the stored row at position pos (0-based) goes; with
 	 * forward the rows after it move up, else its slot is cleared so that row ids stay.
 	 */
 	public void deleteRow(long pos, boolean forward) throws SQLException {
@@ -453,7 +453,7 @@ public class ResultTable {
 
 	/**
 	 * Whether column stands under ancestor (a path of ancestor's): it is one of its parent steps,
-	 * or names it (004 AbstractTable2 drops such columns with the column ALTER TABLE drops).
+	 * or names it (004 DocumentTable drops such columns with the column ALTER TABLE drops).
 	 */
 	public static boolean isDependent(LocationStep ancestor, LocationStep column, boolean ignoreCase) {
 		for (LocationStep p = column.getParent(); p != null; p = p.getParent()) {

@@ -126,7 +126,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return this.type;
     }
 
-    /** AbstractTable2's name for getType: the transaction isolation the cursor was opened under. */
+    /** DocumentTable's name for getType: the transaction isolation the cursor was opened under. */
     public int getIsolationLevel() {
         return getType();
     }
@@ -165,7 +165,7 @@ public abstract class AbstractCursor extends QualifiedName implements ResultQuer
         return (this.name);
     }
 
-    /** AbstractTable2's name for getParent: the transaction the cursor reads in. */
+    /** DocumentTable's name for getParent: the transaction the cursor reads in. */
     public ConnectionContext getContext() {
         return getParent();
     }

@@ -69,7 +69,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
     /**
      * The table's name: the second constructor argument (the first is the key it is pooled under;
-     * AbstractTable2's copy constructor passes catalogName, getTableName() through), as getName.
+     * DocumentTable's copy constructor passes catalogName, getTableName() through), as getName.
      */
     public String getTableName() {
         return getValue();
@@ -256,8 +256,8 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected LobData journal;
     protected transient RowCache resultCache = null;
     /*
-     * Fields that AbstractTable2
-     * writes: the shared resources a table holds (AbstractTable2 lists the TableSession it
+     * Fields that DocumentTable
+     * writes: the shared resources a table holds (DocumentTable lists the TableSession it
      * acquired; close gives that back itself; nothing reads them) and a mark it clears when built
      * and sets when it deletes a row (its close then drops the deleted rows' slots).
      */
@@ -399,7 +399,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         }
     }
 
-    /** AbstractTable2's name for waitForLock (true: the row stays locked by another transaction). */
+    /** DocumentTable's name for waitForLock (true: the row stays locked by another transaction). */
     protected boolean isRowLocked(ConnectionContext row, long rowId, int timeout) throws SQLException {
         return waitForLock(row, rowId, timeout);
     }
@@ -739,7 +739,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     }
 
     /**
-     * AbstractTable2's name for getParent: the table's index executor, told of each written row
+     * DocumentTable's name for getParent: the table's index executor, told of each written row
      * change (insert/update/remove where ConstrainedTable calls onRowInserted/onRowUpdated/
      * onRowDeleted at the same points).
      */
@@ -959,7 +959,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         return executeStatement(sqlType, sql, params, interval);
     }
 
-    /** AbstractTable2's name for getColumnCountFor. */
+    /** DocumentTable's name for getColumnCountFor. */
     protected int getColumnCount(AbstractCursor cursor) throws SQLException {
         return getColumnCountFor(cursor);
     }
@@ -2469,7 +2469,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
      * Any change drops the whole result cache. If cursors other than source are open, one new
      * observer is registered on the table and on each of them; source itself is not observed.
      */
-    /** AbstractTable2's name for releaseCursor (run before a change is written; ConstrainedTable calls it so). */
+    /** DocumentTable's name for releaseCursor (run before a change is written; ConstrainedTable calls it so). */
     protected void prepareWrite(AbstractCursor source) throws SQLException {
         releaseCursor(source);
     }

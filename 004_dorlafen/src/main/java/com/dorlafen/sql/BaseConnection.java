@@ -372,8 +372,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			case 22:
 				// && binds tighter than ||. So CursorResult is used either for an IndexedTable
 				// whose schema has columns, or when there is no table at all.
-				if (table instanceof AbstractTable2
-						&& ((AbstractTable2) table).schema.columns != null
+				if (table instanceof DocumentTable
+						&& ((DocumentTable) table).schema.columns != null
 						|| table == null)
 					result = new IndexPruner((CachedTable) cursor,
 							name.getAlias(), info);
@@ -5049,7 +5049,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			
 	    return TableSession.loadTable(null, buf, sql, this.getParseOptions(), getMetaDataSource(), false);
 	}
-	public AbstractTable2 getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
+	public DocumentTable getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
 		ResultTable meta = resolveTableMeta(readable, tableName, sql);
 		if(meta.getData() == null){
 			throw SQLState.SQLException("Failed to find data for " + sql, 212992); 

@@ -36,7 +36,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 		return this.tempRowIdCounter--;
 	}
 
-	/* AbstractTable2's names for nextTempRowId, applyRowOp and getRowValue. */
+	/* DocumentTable's names for nextTempRowId, applyRowOp and getRowValue. */
 	public long nextRowId() {
 		return nextTempRowId();
 	}
@@ -49,7 +49,7 @@ public class MemoryTable extends CachedTable implements RowHandler {
 		return getRowValue(rowId, col2);
 	}
 
-	/** AbstractTable2's name for applyRowRef (a rolled-back change is undone in memory). */
+	/** DocumentTable's name for applyRowRef (a rolled-back change is undone in memory). */
 	public void undo(final LogEntry logEntry) throws SQLException {
 		applyRowRef(logEntry);
 	}

@@ -119,7 +119,7 @@ public abstract class TableOperation extends AbstractTable
      return rows;
    }
 
-   /** Whether row id lies past the last row (DbfTable, AbstractTable2 and ConstrainedTable carry it). */
+   /** Whether row id lies past the last row (DbfTable, DocumentTable and ConstrainedTable carry it). */
    public abstract boolean isBeyondEnd(long rowId, Session connection)
      throws SQLException;
 

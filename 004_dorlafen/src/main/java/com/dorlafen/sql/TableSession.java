@@ -166,7 +166,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
   }
 
   /**
-   * AbstractTable2's copy constructor (a narrowed view of a table, IndexPruner) takes this as the
+   * DocumentTable's copy constructor (a narrowed view of a table, IndexPruner) takes this as the
    * use count the view starts with (AbstractTable's third argument, ResourceRef.type): the count
    * this session was opened with (FileOperation.defaultType 6 from JsonTableFactory), the weight
    * its tables hold it by.
@@ -176,7 +176,7 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
   }
 
   /**
-   * AbstractTable2's name for setStatus: the access mode the document file is opened in
+   * DocumentTable's name for setStatus: the access mode the document file is opened in
    * (JsonDatabase.loadDatabase opens it with getStatus(); 3 = read/write, upgradeAccessMode).
    */
   public void setAccessMode(int mode) {

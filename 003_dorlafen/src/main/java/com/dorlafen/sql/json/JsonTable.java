@@ -4,7 +4,7 @@ import com.dorlafen.global.ArrayUtils;
 import com.dorlafen.global.DbConstants;
 import com.dorlafen.global.SQLState;
 import com.dorlafen.sql.ExportFormat;
-import com.dorlafen.sql.AbstractTable2;
+import com.dorlafen.sql.DocumentTable;
 import com.dorlafen.storage.FileNode;
 import com.dorlafen.storage.ObjectPool;
 import com.dorlafen.storage.Session;
@@ -13,7 +13,7 @@ import com.dorlafen.xpath.ResultTable;
 
 import java.sql.SQLException;
 
-public class JsonTable extends AbstractTable2 {
+public class JsonTable extends DocumentTable {
 
 	/**
 	 * Shared by every connection in the JVM. Entries are keyed by makeKey(file, dbId, table name).
@@ -35,7 +35,7 @@ public class JsonTable extends AbstractTable2 {
 	/**
 	 * A null selection on only one side always produces a new table.
 	 */
-	protected AbstractTable2 createTable(ResultTable ts, Session session) throws SQLException {
+	protected DocumentTable createTable(ResultTable ts, Session session) throws SQLException {
 		// a new table view is only needed when the selected columns differ
 		if (schema != ts
 				&& (schema == null || ts == null || ArrayUtils.compare(

@@ -36,7 +36,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
-public abstract class AbstractTable2 extends TableOperation
+public abstract class DocumentTable extends TableOperation
 {
   /**
    * Inference compares a candidate set's size with this array's length of 7.
@@ -110,7 +110,7 @@ public abstract class AbstractTable2 extends TableOperation
     return this.store.getPageSize();
   }
 
-  protected AbstractTable2(AbstractTable2 s, ResultTable schema, Session conn)
+  protected DocumentTable(DocumentTable s, ResultTable schema, Session conn)
     throws SQLException
   {
     super(s.key, s.getTableName(), s.getPageSize(), 3, conn.sessionId, conn.accessMode);
@@ -133,7 +133,7 @@ public abstract class AbstractTable2 extends TableOperation
     this.marked = s.marked;
   }
 
-  protected AbstractTable2(String catalog, TableSession store, DatabaseFile table, ResultTable schema,
+  protected DocumentTable(String catalog, TableSession store, DatabaseFile table, ResultTable schema,
                            String alias, ParseOptions reference, ExportFormat format, int page, int mode, int key, int type)
     throws SQLException
   {
@@ -2125,7 +2125,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  protected abstract AbstractTable2 createTable(ResultTable schema, Session conn)
+  protected abstract DocumentTable createTable(ResultTable schema, Session conn)
     throws SQLException;
 
   private void expandRows(Object[] values)

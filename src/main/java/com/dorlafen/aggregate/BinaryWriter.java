@@ -11,7 +11,7 @@ import java.util.Comparator;
  * of a query (QueryCompiler executeBlock/buildResult: DISTINCT, GROUP BY and ORDER BY stages) and
  * the sorted entries of an index build (DbfTable.reindex, the index files' bulk loads).
  * <p>
- * A row is rowLength bytes: first the key (keyLength bytes: the key columns, each a ValueCodec2
+ * A row is rowLength bytes: first the key (keyLength bytes: the key columns, each a SortableValueCodec
  * slot written by writeColumn, its bytes inverted when the column sorts descending), then the row
  * ids of the joined sources (rowIdLength bytes, one slot of rowIdSizes[step] bytes per join step;
  * for an index entry the record number), then the aggregate columns of the codec. Rows sort by the
@@ -88,7 +88,7 @@ public class BinaryWriter {
      */
     public void writeColumn(int type, int length, int valueType, Object value, byte[] buffer,
             int offset, int flags, byte marker) throws SQLException {
-        ValueCodec2.write(type, value, buffer, offset, length, charset);
+        SortableValueCodec.write(type, value, buffer, offset, length, charset);
         if ((flags & 1) != 0) {
             for (int i = offset; i < offset + length; i++)
                 buffer[i] = (byte) ~buffer[i];
@@ -107,7 +107,7 @@ public class BinaryWriter {
             writeColumn(type, length, type, value, buffer, offset, descending ? 1 : 0, (byte) 0);
             return;
         }
-        byte[] key = value instanceof byte[] ? (byte[]) value : ValueCodec2.encode(type, value, charset);
+        byte[] key = value instanceof byte[] ? (byte[]) value : SortableValueCodec.encode(type, value, charset);
         try {
             byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest(key);
             java.util.Arrays.fill(buffer, offset, offset + length, (byte) 0);
@@ -236,7 +236,7 @@ public class BinaryWriter {
                     if (!keep[c]) {
                         int off = keyOffsets[c];
                         int end = c + 1 < n ? keyOffsets[c + 1] : keyLength;
-                        ValueCodec2.write(keyTypes[c], null, row, off, end - off, charset);
+                        SortableValueCodec.write(keyTypes[c], null, row, off, end - off, charset);
                         if ((keyFlags[c] & 1) != 0)
                             for (int i = off; i < end; i++)
                                 row[i] = (byte) ~row[i];

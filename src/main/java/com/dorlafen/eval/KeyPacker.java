@@ -1,12 +1,12 @@
 package com.dorlafen.eval;
 
-import com.dorlafen.aggregate.ValueCodec2;
+import com.dorlafen.aggregate.SortableValueCodec;
 
 import java.sql.SQLException;
 
 /**
  * Packs one key part into an index key (IndexBase.packKeys): the value in the form whose
- * unsigned bytes sort as the values do (ValueCodec2.encode: flipped-sign integers, dates and
+ * unsigned bytes sort as the values do (SortableValueCodec.encode: flipped-sign integers, dates and
  * doubles, text in the charset), cut at the part's length and padded with the index's pad byte.
  * A NULL part is all pad bytes.
  */
@@ -20,7 +20,7 @@ public final class KeyPacker {
      */
     public static void pack(int sqlType, Object value, byte[] key, int offset, int length, byte pad,
             String charset) throws SQLException {
-        byte[] bytes = ValueCodec2.encode(sqlType, value, charset);
+        byte[] bytes = SortableValueCodec.encode(sqlType, value, charset);
         int n = Math.min(length, bytes.length);
         System.arraycopy(bytes, 0, key, offset, n);
         for (int i = offset + n; i < offset + length; i++) {

@@ -896,7 +896,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		}
 		switch (function.getType()) {
 		case SCALAR: {
-			ValueCodec2.write(sqlType, function.result, buffer, offset,
+			SortableValueCodec.write(sqlType, function.result, buffer, offset,
 					length, session.charset);
 			break;
 		}
@@ -921,7 +921,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			} else {
 				integer = Sentinels.ZERO;
 			}
-			ValueCodec2.write(sqlType, integer, buffer, offset, length,
+			SortableValueCodec.write(sqlType, integer, buffer, offset, length,
 					session.charset);
 			break;
 		}
@@ -946,7 +946,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			break;
 		}
 		default: {
-			ValueCodec2.writeScaled(sqlType, ArrayUtils.evaluate(
+			SortableValueCodec.writeScaled(sqlType, ArrayUtils.evaluate(
 					function.getArg(), session.flags, session.charset),
 					buffer, offset, length, session.charset);
 			break;
@@ -1009,7 +1009,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			default: {
-				setResult(ValueCodec2.readScaled(sqlType, buffer, offset, length, charset));
+				setResult(SortableValueCodec.readScaled(sqlType, buffer, offset, length, charset));
 				break;
 			}
 			}
@@ -1087,7 +1087,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 				break;
 			}
 			default: {
-				Object value = ValueCodec2.readScaled(sqlType, buffer, offset, length, charset);
+				Object value = SortableValueCodec.readScaled(sqlType, buffer, offset, length, charset);
 				accumulateValue(value, flags, charset);
 				break;
 			}
@@ -1129,7 +1129,7 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 			default: {
 				// Other types write their finished value, not running state.
 				Object value = evaluate(flags, charset);
-				ValueCodec2.writeScaled(sqlType, value, buffer, offset, length, charset);
+				SortableValueCodec.writeScaled(sqlType, value, buffer, offset, length, charset);
 				break;
 			}
 			}

@@ -70,13 +70,13 @@ public class SortKey extends BaseValue implements Sortable {
                 sortOrder = 0x50;
             } else if (o instanceof StringValue) {
                 sortOrder = 0x46;
-                sortBytes = ValueCodec2.encode(Types.VARCHAR, o.toString(), encoding);
+                sortBytes = SortableValueCodec.encode(Types.VARCHAR, o.toString(), encoding);
             } else if (o instanceof Boolean) {
                 Boolean b = (Boolean) o;
                 sortOrder = b.booleanValue() ? 0x41 : 0x3c;
             } else if (o instanceof Number) {
                 sortOrder = 0x0a;
-                sortBytes = ValueCodec2.encode(Types.DOUBLE, o, encoding);
+                sortBytes = SortableValueCodec.encode(Types.DOUBLE, o, encoding);
             } else if (!(o instanceof Date)) {
                 String s = ValueConverter.toText(o, encoding);
                 boolean isNum = true;
@@ -95,7 +95,7 @@ public class SortKey extends BaseValue implements Sortable {
                     try {
                         ValueConverter.validateNumeric(o, encoding);
                         sortOrder = 0x0a;
-                        sortBytes = ValueCodec2.encode(Types.DOUBLE, o, encoding);
+                        sortBytes = SortableValueCodec.encode(Types.DOUBLE, o, encoding);
                     } catch (Exception ex) {
                     }
                 }
@@ -121,7 +121,7 @@ public class SortKey extends BaseValue implements Sortable {
                 }
             } else {
                 sortOrder = 0x14;
-                sortBytes = ValueCodec2.encode(Types.TIMESTAMP, o, encoding);
+                sortBytes = SortableValueCodec.encode(Types.TIMESTAMP, o, encoding);
             }
             // Null and Boolean values have no value bytes, so their key is the single kind byte.
             sortKey = new byte[1 + (sortBytes != null ? sortBytes.length : 0)];

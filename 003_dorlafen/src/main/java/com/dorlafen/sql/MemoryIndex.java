@@ -2,7 +2,7 @@ package com.dorlafen.sql;
 
 import com.dorlafen.aggregate.ColumnReference;
 import com.dorlafen.aggregate.PredicateEvaluator;
-import com.dorlafen.aggregate.ValueCodec2;
+import com.dorlafen.aggregate.SortableValueCodec;
 import com.dorlafen.global.ByteArrayBuffer;
 import com.dorlafen.global.LongList;
 import com.dorlafen.global.LongRowMap;
@@ -51,14 +51,14 @@ public class MemoryIndex extends BaseIndex {
 	    		// Loops over the column parts, so parts must have at least as many elements as
 	    		// owner.
 	    		for(int i = 0; i < owner.length; i++) {
-	    			buf.write(ValueCodec2.encode(JdbcTypes.getDataType(owner[i]), parts[i], collationName));
+	    			buf.write(SortableValueCodec.encode(JdbcTypes.getDataType(owner[i]), parts[i], collationName));
 	    		}
     		}
     		return buf.toByteArray();
     	}else if(obj == null && getDataType() == 12 && (getFlags() & 0x20) != 0 && what instanceof ColumnReference) {
     		return Sentinels.NULL_VALUE;
     	}	    			
-    	return ValueCodec2.encode(getDataType(), obj, collationName);
+    	return SortableValueCodec.encode(getDataType(), obj, collationName);
     }
 
     /**

@@ -392,7 +392,7 @@ public class StatementExecutor extends ExecutorBase {
             //transform each column of the compound key into binary format
             int off = 0;
             for (int i = 0; i < fk.length; i++) {
-                com.dorlafen.aggregate.ValueCodec2.write(
+                com.dorlafen.aggregate.SortableValueCodec.write(
                         levels[i],
                         fk[i],
                         blob_bytes,

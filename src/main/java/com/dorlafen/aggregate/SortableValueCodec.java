@@ -17,9 +17,9 @@ import java.sql.Types;
  * and cut at the slot's end. So NULL sorts first, and a read gives text and binary values without
  * their trailing zero bytes.
  */
-public final class ValueCodec2 {
+public final class SortableValueCodec {
 
-    private ValueCodec2() {
+    private SortableValueCodec() {
     }
 
     /** The value bytes of a value of the type (no marker byte), as a slot would hold them. */

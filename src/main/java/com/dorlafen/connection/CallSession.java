@@ -43,7 +43,7 @@ public class CallSession extends MessageSession {
 
 	private int lastCall;
 
-	public CallSession(Connection2 transport, boolean server) throws SQLException {
+	public CallSession(Transport transport, boolean server) throws SQLException {
 		super(transport);
 		this.server = server;
 	}
@@ -54,7 +54,7 @@ public class CallSession extends MessageSession {
 	 */
 	public static CallSession connect(String host, int port, boolean secure, String url, Properties props)
 			throws SQLException {
-		Connection2 transport;
+		Transport transport;
 		try {
 			transport = secure ? new SslClientSocket(host, port) : new SocketConnection(new Socket(host, port));
 		} catch (IOException e) {

@@ -77,7 +77,7 @@ public class TCPServer extends SessionPool implements Runnable {
 	public void run() {
 		ServerSocketWrapper l = listener;
 		while (l != null && state == SessionPool.STATE_RUNNING) {
-			final Connection2 transport;
+			final Transport transport;
 			try {
 				l.setSoTimeout(60000);
 				transport = l.accept();
@@ -103,7 +103,7 @@ public class TCPServer extends SessionPool implements Runnable {
 		}
 	}
 
-	private void serve(Connection2 transport) {
+	private void serve(Transport transport) {
 		Client client = null;
 		CallSession session = null;
 		try {

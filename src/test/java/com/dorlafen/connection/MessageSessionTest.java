@@ -19,7 +19,7 @@ public class MessageSessionTest {
         int contextId, contentIndex;
         Object payload;
 
-        Peer(Connection2 c, boolean server) throws Exception {
+        Peer(Transport c, boolean server) throws Exception {
             super(c);
             this.server = server;
         }

@@ -42,7 +42,7 @@ public abstract class MessageSession implements Runnable {
 	 */
 	private SerialBuffer buffer = new SerialBuffer(32768);
 
-	private volatile Connection2 transport;
+	private volatile Transport transport;
 
 	private volatile boolean closed = false;
 
@@ -140,7 +140,7 @@ public abstract class MessageSession implements Runnable {
 	 */
 	private void closeTransport() {
 		if (transport != null) {
-			Connection2 trans = transport;
+			Transport trans = transport;
 			transport = null;
 			try {
 				trans.write((byte) 1, 0, 0, ByteCodec.intToBytes(4), 0, 4);
@@ -168,7 +168,7 @@ public abstract class MessageSession implements Runnable {
 			retries = 0;
 			// Checks the flag only, without asking the transport. A write failure marks the
 			// session closed before throwing.
-			Connection2 trans = transport;
+			Transport trans = transport;
 			if (!closed && trans != null) {
 				trans.write(messageClass, messageType, sequenceNumber, data, offset, length);
 			}
@@ -286,7 +286,7 @@ public abstract class MessageSession implements Runnable {
 		closeTransport();
 	}
 
-	public MessageSession(final Connection2 transport) throws SQLException {
+	public MessageSession(final Transport transport) throws SQLException {
 		this.transport = transport;
 	}
 

@@ -26,11 +26,11 @@ public interface ServerChannel {
 	/**
 	 * Accept a new client.
 	 * 
-	 * @return A <TT>Connection2</TT> representing the connection.
+	 * @return A <TT>Transport</TT> representing the connection.
 	 * @exception IOException
 	 *                if an I/O error occurs
 	 */
-	public Connection2 accept() throws IOException;
+	public Transport accept() throws IOException;
 
 	/**
 	 * Set the socket timeout.

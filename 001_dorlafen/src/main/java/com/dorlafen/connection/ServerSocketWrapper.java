@@ -38,7 +38,7 @@ public class ServerSocketWrapper implements ServerChannel
 	 * Blocks until a client connects, or throws SocketTimeoutException once the setSoTimeout limit
 	 * passes.
 	 */
-	public Connection2 accept() throws IOException
+	public Transport accept() throws IOException
 	{
 		return new SocketConnection(serverSocket.accept());
 	}

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
-public class SocketConnection implements Connection2 {
+public class SocketConnection implements Transport {
 	
 	private Socket socket;
 	private InputStream input;

@@ -16,7 +16,7 @@ public class SslServer extends ServerSocketWrapper {
 	 * An SSL failure is logged to stderr and closes the listening socket before rethrowing, so
 	 * later accepts fail.
 	 */
-	public Connection2 accept() throws IOException {
+	public Transport accept() throws IOException {
 		try {
 			return new SocketConnection(serverSocket.accept());
 		} catch (SSLException e) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-public interface Connection2
+public interface Transport
 {
 	public boolean isClosed();
 

@@ -4,8 +4,8 @@ import com.dorlafen.connection.QualifiedName;
 import com.dorlafen.parser.ParseAction;
 
 /**
- * Cursor statement of type 3. It is forward-only when token mode is 4 and scrollable when token
- * options are non-zero.
+ * The parsed CREATE [OR REPLACE] VIEW, statement type 3. forwardOnly is set when token mode is 4
+ * and scrollable when token options are non-zero.
  */
 class CreateViewStatement extends ObjectValue {
     protected boolean forwardOnly;

@@ -280,13 +280,13 @@ public abstract class DbfFile extends PageCacheBase {
      * set, "FIELD->" and a leading "alias->" are dropped from the texts first; '#' is dBASE's
      * not-equal.
      */
-    protected void parseIndexExpression(String args, boolean removeFieldAlias) throws SQLException {
+    protected void parseIndexExpression(String charset, boolean removeFieldAlias) throws SQLException {
         try {
             if (expression != null) {
-                setKeyNode(parseExpression(expression, args, removeFieldAlias));
+                setKeyNode(parseExpression(expression, charset, removeFieldAlias));
             }
             if (filter != null) {
-                setExtra(parseExpression(filter, args, removeFieldAlias));
+                setExtra(parseExpression(filter, charset, removeFieldAlias));
             }
         } catch (SQLException e) {
             SQLException ex = SQLState.SQLException("Can't parse index expression "
@@ -296,7 +296,7 @@ public abstract class DbfFile extends PageCacheBase {
         }
     }
 
-    private static Object parseExpression(String text, String args, boolean removeFieldAlias) throws SQLException {
+    private static Object parseExpression(String text, String charset, boolean removeFieldAlias) throws SQLException {
         if (removeFieldAlias) {
             if (text.indexOf("FIELD->") >= 0) {
                 text = StringUtils.replace(text, "FIELD->", "");
@@ -309,7 +309,7 @@ public abstract class DbfFile extends PageCacheBase {
         if (text.indexOf('#') > 0) {
             text = StringUtils.replace(text, "#", " != ");
         }
-        return ExpressionParser.parse(2, text, 96, args);
+        return ExpressionParser.parse(2, text, 96, charset);
     }
 
     private static boolean isAlphanumeric(String s) {
@@ -322,8 +322,8 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * NtxIndex's name of parseIndexExpression, at the end of its header reading (where the 7.0
-     * NTX class parses the expressions): parses the key and filter texts with the charset.
+     * NtxIndex's name of parseIndexExpression, at the end of its header reading: parses the key
+     * and filter texts with the charset.
      */
     public void setCharset(String charset, boolean removeFieldAlias) throws SQLException {
         parseIndexExpression(charset, removeFieldAlias);
@@ -615,8 +615,7 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * The flags the key and filter expressions are evaluated with (as the 7.0 and 5.1 index
-     * classes evaluate them: 1).
+     * The flags the key and filter expressions are evaluated with: always 1.
      */
     public int getCollation() {
         return 1;
@@ -775,7 +774,7 @@ public abstract class DbfFile extends PageCacheBase {
     /**
      * Names the key as the one searchable part of the index, by the text of the parsed (bound)
      * key expression, so that a condition on that column expression finds the index (IndexBase2's
-     * buildValues for a key of one part; the 7.0 index set called it when it opened the file).
+     * buildValues for a key of one part; IndexFileSet calls it when it opens the file).
      */
     public void buildValues(com.dorlafen.global.ObjectArrayList derived, Session session) throws SQLException {
         Object key = getName();

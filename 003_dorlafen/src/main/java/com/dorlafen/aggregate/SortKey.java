@@ -53,11 +53,11 @@ public class SortKey extends BaseValue implements Sortable {
      * Gets the key of the buffer to be sorted.
      *
      * @param encoding value encoding.
-     * @param cl the encoding related Collator.
+     * @param collator the encoding related Collator.
      * @result the key of the buffer to be sorted.
      * @exception SQLException if the operation failed.
      */
-    public byte[] getSortKey(String encoding, Collator cl) throws SQLException {
+    public byte[] getSortKey(String encoding, Collator collator) throws SQLException {
 
         if (sortKey == null) {
             Object o = this.getValue();
@@ -70,13 +70,13 @@ public class SortKey extends BaseValue implements Sortable {
                 sortOrder = 0x50;
             } else if (o instanceof StringValue) {
                 sortOrder = 0x46;
-                sortBytes = ValueCodec2.encode(Types.VARCHAR, o.toString(), encoding);
+                sortBytes = SortableValueCodec.encode(Types.VARCHAR, o.toString(), encoding);
             } else if (o instanceof Boolean) {
                 Boolean b = (Boolean) o;
                 sortOrder = b.booleanValue() ? 0x41 : 0x3c;
             } else if (o instanceof Number) {
                 sortOrder = 0x0a;
-                sortBytes = ValueCodec2.encode(Types.DOUBLE, o, encoding);
+                sortBytes = SortableValueCodec.encode(Types.DOUBLE, o, encoding);
             } else if (!(o instanceof Date)) {
                 String s = ValueConverter.toText(o, encoding);
                 boolean isNum = true;
@@ -95,7 +95,7 @@ public class SortKey extends BaseValue implements Sortable {
                     try {
                         ValueConverter.validateNumeric(o, encoding);
                         sortOrder = 0x0a;
-                        sortBytes = ValueCodec2.encode(Types.DOUBLE, o, encoding);
+                        sortBytes = SortableValueCodec.encode(Types.DOUBLE, o, encoding);
                     } catch (Exception ex) {
                     }
                 }
@@ -113,7 +113,7 @@ public class SortKey extends BaseValue implements Sortable {
                         specialNull = true;
                         s = StringUtils.replace(s, "'", "");
                     }
-                    cbu.write(cl.getCollationKey(s).toByteArray());
+                    cbu.write(collator.getCollationKey(s).toByteArray());
                     if (specialNull) {
                         cbu.append((byte) 0x20);
                     }
@@ -121,7 +121,7 @@ public class SortKey extends BaseValue implements Sortable {
                 }
             } else {
                 sortOrder = 0x14;
-                sortBytes = ValueCodec2.encode(Types.TIMESTAMP, o, encoding);
+                sortBytes = SortableValueCodec.encode(Types.TIMESTAMP, o, encoding);
             }
             // Null and Boolean values have no value bytes, so their key is the single kind byte.
             sortKey = new byte[1 + (sortBytes != null ? sortBytes.length : 0)];

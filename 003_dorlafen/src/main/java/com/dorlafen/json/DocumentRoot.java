@@ -65,14 +65,14 @@ public abstract class DocumentRoot extends AbstractNode {
     /**
      * The first key wins when both are present. Error code 139264 is used when neither key exists.
      */
-    public String resolveKey(String key, String altnativeKey) throws SQLException {
+    public String resolveKey(String key, String alternativeKey) throws SQLException {
         String ret;
         if(hasKey(key)){
             ret = key;
-        } else if(hasKey(altnativeKey)){
-            ret = altnativeKey;
+        } else if(hasKey(alternativeKey)){
+            ret = alternativeKey;
         } else {
-            throw SQLState.SQLException("Failed to find key " + key + " or " + altnativeKey, 139264);
+            throw SQLState.SQLException("Failed to find key " + key + " or " + alternativeKey, 139264);
         }
         return ret;
     }
@@ -291,7 +291,7 @@ public abstract class DocumentRoot extends AbstractNode {
         // Shrinks only when entries were dropped. The rightCount check also keeps a null array
         // from being dereferenced.
         if (rightCount != 0 && rightCount != resValue.length) {
-            resValue = (String[]) ArrayUtils.resize(resValue, rightCount);
+            resValue = ArrayUtils.resize(resValue, rightCount);
         }
         return resValue;
     }
@@ -317,7 +317,7 @@ public abstract class DocumentRoot extends AbstractNode {
         }
 
         if (rightCount != 0 && rightCount != resValue.length) {
-            resValue = (String[]) ArrayUtils.resize(resValue, rightCount);
+            resValue = ArrayUtils.resize(resValue, rightCount);
         }
         return resValue;
     }
@@ -828,10 +828,10 @@ public abstract class DocumentRoot extends AbstractNode {
      */
     public void putAll(DocumentRoot object) throws SQLException {
         for (int i = 0; i < object.size(); i++) {
-            Object ch = object.getAt(i);
-            if (ch instanceof SingleValueNode) {
-                SingleValueNode se = (SingleValueNode) ch;
-                putChecked(se.getKey(), se.getValue());
+            Object child = object.getAt(i);
+            if (child instanceof SingleValueNode) {
+                SingleValueNode entry = (SingleValueNode) child;
+                putChecked(entry.getKey(), entry.getValue());
             }
         }
     }

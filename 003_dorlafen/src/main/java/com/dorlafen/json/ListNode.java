@@ -27,16 +27,16 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	/**
 	 * Delegates to the list's own getLong lookup, not to the negative-index handling in get.
 	 */
-	public Object getAt(long p1){
-		return ((AbstractValueList)getValue()).getLong(p1);
+	public Object getAt(long index){
+		return ((AbstractValueList)getValue()).getLong(index);
 	}
 	public void add(Object value) {
 		((AbstractValueList)getValue()).add(value);
 		// Every mutator clears the cached text so the next toString renders the current contents.
 		setCachedText(null);
 	}
-	public void addAll(ListNode dn) {
-		((AbstractValueList)getValue()).addAll((AbstractValueList)dn.getValue());
+	public void addAll(ListNode other) {
+		((AbstractValueList)getValue()).addAll((AbstractValueList)other.getValue());
 		setCachedText(null);
 	}
 	
@@ -66,11 +66,11 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	/**
 	 * A negative index counts from the end. On a list of 4 elements, -1 reads index 3.
 	 */
-	public Object get(int p1){
-		if(p1<0){
-			p1 += ((AbstractValueList)getValue()).size();
+	public Object get(int index){
+		if(index<0){
+			index += ((AbstractValueList)getValue()).size();
 		}
-		return ((AbstractValueList)getValue()).elementAt(p1);
+		return ((AbstractValueList)getValue()).elementAt(index);
     }
 	/**
 	 * Pads with nulls until the index exists. On a list of 2, set(4, x) appends three nulls, then
@@ -161,14 +161,14 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	 * Both copies go through setList, so the format mode is reapplied to the copied list.
 	 */
 	public Object clone() {
-		ListNode dm = (ListNode) super.clone();
-		dm.setList((AbstractValueList)ValueConverter.copyValue(getValue()));
-		return dm;
+		ListNode copy = (ListNode) super.clone();
+		copy.setList((AbstractValueList)ValueConverter.copyValue(getValue()));
+		return copy;
 	}
 	public Object deepCopy() {
-		ListNode dm = (ListNode) super.clone();
-		dm.setList((AbstractValueList)ValueConverter.deepCopyValue(getValue()));
-		return dm;
+		ListNode copy = (ListNode) super.clone();
+		copy.setList((AbstractValueList)ValueConverter.deepCopyValue(getValue()));
+		return copy;
 	}
 	public ListNode(){
 		list = new ObjectArrayList();
@@ -201,8 +201,8 @@ public class ListNode extends AbstractNode implements Serializable, com.dorlafen
 	public void loadRow(com.dorlafen.global.ByteArrayBuffer cb, com.dorlafen.global.ValueHandler vh)throws SQLException {
 		com.dorlafen.global.ValueSerializer.writeValue(cb,getValue(), vh);
 	}
-	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor np, com.dorlafen.global.ValueHandler vh)throws SQLException {
-		setList((AbstractValueList)com.dorlafen.global.ValueSerializer.readValue(bytes, np, vh));
+	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor cursor, com.dorlafen.global.ValueHandler vh)throws SQLException {
+		setList((AbstractValueList)com.dorlafen.global.ValueSerializer.readValue(bytes, cursor, vh));
 		return this;
 	}
 	/**

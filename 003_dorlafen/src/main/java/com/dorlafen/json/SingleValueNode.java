@@ -25,8 +25,8 @@ public abstract class SingleValueNode extends AbstractNode implements java.io.Se
 	/**
 	 * A single value answers only index 0. Misses return Sentinels.MISSING.
 	 */
-	public Object getAt(long p1){
-		return ValueUtils.getAtIndexOrNull(value, p1);
+	public Object getAt(long index){
+		return ValueUtils.getAtIndexOrNull(value, index);
 	}
 	/**
 	 * The first value is stored bare. The second wraps it in an ObjectArrayList with format mode
@@ -142,15 +142,15 @@ public abstract class SingleValueNode extends AbstractNode implements java.io.Se
 			return ValueUtils.deepEquals(this, obj, ignoreCase);
 	}
 	public Object clone() {
-		SingleValueNode dm = (SingleValueNode) super.clone();
+		SingleValueNode copy = (SingleValueNode) super.clone();
 		// The copy gets its own copy of the value, so list edits do not reach the source.
-		dm.value = ValueConverter.copyValue(value);
-		return dm;
+		copy.value = ValueConverter.copyValue(value);
+		return copy;
 	}
 	public Object deepCopy() {
-		SingleValueNode dm = (SingleValueNode) super.clone();
-		dm.value = ValueConverter.deepCopyValue(value);
-		return dm;
+		SingleValueNode copy = (SingleValueNode) super.clone();
+		copy.value = ValueConverter.deepCopyValue(value);
+		return copy;
 	}
 	protected SingleValueNode(Object value) {
 		this.value = value;
@@ -165,8 +165,8 @@ public abstract class SingleValueNode extends AbstractNode implements java.io.Se
 	public void loadRow(com.dorlafen.global.ByteArrayBuffer cb, com.dorlafen.global.ValueHandler vh)throws SQLException {
 		com.dorlafen.global.ValueSerializer.writeValue(cb,value, vh);
 	}
-	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor np, com.dorlafen.global.ValueHandler vh)throws SQLException {
-		value = com.dorlafen.global.ValueSerializer.readValue(bytes, np, vh);
+	public com.dorlafen.global.SqlRowStore loadRowFromBytes(byte[] bytes,com.dorlafen.global.ByteCursor cursor, com.dorlafen.global.ValueHandler vh)throws SQLException {
+		value = com.dorlafen.global.ValueSerializer.readValue(bytes, cursor, vh);
 		return this;
 	}
 }

@@ -36,9 +36,9 @@ class AggregateQuery extends AbstractPivot {
   private ObjectMap rowsByName;
   private ObjectMap rowsByKey;
   
-  protected AggregateQuery(Object sourceValue, String aggregateFunctionName, Object sourceColumn, ColumnSource alias, ObjectArrayList pivotNames, String pivotSources, Session pivotNameColumn) throws SQLException {
-    super(true, sourceValue, pivotSources, alias, pivotNames, pivotNameColumn);
-    this.aggregateFunction = AggregateFunction.create(aggregateFunctionName, false, new Object[] { sourceColumn });
+  protected AggregateQuery(Object sourceValue, String aggregateFunctionName, Object aggregateArgument, ColumnSource column, ObjectArrayList values, String alias, Session session) throws SQLException {
+    super(true, sourceValue, alias, column, values, session);
+    this.aggregateFunction = AggregateFunction.create(aggregateFunctionName, false, new Object[] { aggregateArgument });
     if (this.aggregateFunction == null)
       throw SQLState.SQLException(String.valueOf(aggregateFunctionName) + " isn't an aggregate function", 139299); 
     // Example: 5 pivot names with 2 wildcards give 3 expressions, one combining the 3 fixed names
@@ -174,7 +174,7 @@ class AggregateQuery extends AbstractPivot {
   }
   
   protected void executeWith(ResourceHolder parser, ResourceHolder table, int resultsMetadataID) throws SQLException {
-    PlanNode2 planHead = new PlanNode2(table);
+    SelectPlan planHead = new SelectPlan(table);
     try {
       // The handles are lent to the plan only while it is built and are cleared from the parser
       // even if building throws.
@@ -294,7 +294,7 @@ class AggregateQuery extends AbstractPivot {
       int count = getColumnCount();
       Object[] row = new Object[count];
       Object[] prevRow = null;
-      Object[] planNodes = ((PlanNode2)this.resultSet.owner).columns;
+      Object[] planNodes = ((SelectPlan)this.resultSet.owner).columns;
       // Grouping slots are the non-null result columns before the last two, minus positions taken
       // by matched pivot columns.
       IntList grouping = new IntList(planNodes.length - 2);

@@ -38,14 +38,14 @@ public class ColumnRef extends ColumnInfo {
      * @param ctx      The context passed on to ColumnInfo.
      * @param fq       The source column's collection identifier.
      * @param ordinal  The column's ordinal position.
-     * @param alias    The name of this column.
+     * @param columnName The name of this column.
      * @param target   The source column this column is based off of.
-     * @param jdbcType Passed on to ColumnInfo.
+     * @param alias    Passed on to ColumnInfo as the alias.
      */
     public ColumnRef(NamedTarget ctx, QualifiedName fq, int ordinal,
-                     String alias, Column target, String jdbcType) {
+                     String columnName, Column target, String alias) {
         // The same target goes to the superclass and is also kept here.
-        super(ctx, fq, ordinal, alias, target, jdbcType);
+        super(ctx, fq, ordinal, columnName, target, alias);
 
         // Set up our source column.
         this.target = target;
@@ -133,22 +133,22 @@ public class ColumnRef extends ColumnInfo {
         return -1;
     }
 
-    /** The table column this one stands for (004's name of getTarget). */
+    /** The table column this one stands for (same as getTarget). */
     public Column getColumn() {
         return target;
     }
 
-    /** The source column (004 Access names: getSourceColumn). */
+    /** The source column (same as getTarget). */
     public Column getSourceColumn() {
         return target;
     }
 
-    /** 004 Access name of indexOfColumn(Column[], Column). */
+    /** Same as indexOfColumn(Column[], Column). */
     public static int indexOf(Column[] columns, Column value) {
         return indexOfColumn(columns, value);
     }
 
-    /** 004 Access name of indexOfPosition(Column[], int). */
+    /** Same as indexOfPosition(Column[], int). */
     public static int indexOfColumn(Column[] columns, int position) {
         return indexOfPosition(columns, position);
     }

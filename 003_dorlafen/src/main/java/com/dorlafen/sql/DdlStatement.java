@@ -21,7 +21,7 @@ public abstract class DdlStatement
     protected String objectName;
     protected ResultHolder[] parameters;
     protected Object source;
-    protected Connection2[] children;
+    protected SubQuery[] children;
     protected ObjectArrayList resultRows;
     /** The EXPLAIN keyword's value when the statement was prefixed with it, else null. */
     protected Object owner;
@@ -39,9 +39,9 @@ public abstract class DdlStatement
     /**
      * Adds the rows describing this statement and its children to the list.
      *
-     * @param trl List to add rows to
+     * @param rows List to add rows to
      */
-    protected void writeTo(ObjectArrayList trl)
+    protected void writeTo(ObjectArrayList rows)
     {
         // A list value gives one row per element through writeObject, where the kind is chosen per
         // element instead of by objectKind.
@@ -55,7 +55,7 @@ public abstract class DdlStatement
                 Object listObj = listObject.get2(index);
 
                 writeObject(
-                            trl,
+                            rows,
                             this,
                             typeName(),
                             listObj,
@@ -74,7 +74,7 @@ public abstract class DdlStatement
                     objectName
                     };
 
-            trl.add(row);
+            rows.add(row);
         }
 
         // Child rows follow this statement's own rows, in array order and depth-first.
@@ -82,7 +82,7 @@ public abstract class DdlStatement
         {
             for (int i = 0; i < children.length; i++)
             {
-                children[i].writeTo(trl);
+                children[i].writeTo(rows);
             }
         }
 
@@ -216,7 +216,7 @@ public abstract class DdlStatement
 
             // A cursor reference is resolved through the children of resultVal; children must be
             // non-null and columnIndex2 must be in range.
-            Connection2 commonExpr = resultVal.children[ce.columnIndex2];
+            SubQuery commonExpr = resultVal.children[ce.columnIndex2];
 
             // Unnamed cursor: the row names the child's object and keeps whereClause. Named
             // cursor: the row names the cursor, and its last column holds the child's object name

@@ -245,7 +245,7 @@ public class DorlafenParameterMetaData
     //for several kinds of ExprNode...
     if (node instanceof TableScanPlan) {
       // A table scan (DELETE) contributes only the conditions of its scan here, typed BIT as an
-      // IndexNode2's. Its own context handles are still walked at the end.
+      // CompiledSelect's. Its own context handles are still walked at the end.
       parmCount += collectListParams(registry, ( (TableScanPlan)
                                      node).columnMap);
     }
@@ -260,7 +260,7 @@ public class DorlafenParameterMetaData
         // Only the first cached row is read. Value i is typed by columns[i], so columns must be at
         // least as long as rows[0].
         for (int i = 0; i < ( (InsertStatement) node).rows[0].length; i++) {
-          list = (Object) ( (InsertStatement) node).rows[0][i];
+          list = ( (InsertStatement) node).rows[0][i];
 
           parmCount += collectObjectParams(registry, list,
                               ( (InsertStatement) node).context.resources[0].lookup( ( (InsertStatement)
@@ -276,11 +276,11 @@ public class DorlafenParameterMetaData
         else if (cachedRows.statistics != null) {
 
           list = cachedRows.statistics;
-          ColumnMeta cts0 = new ColumnMeta();
-          cts0.setType(Types.JAVA_OBJECT);
-          cts0.setTypeName("java.sql.ResultSet");
+          ColumnMeta paramType = new ColumnMeta();
+          paramType.setType(Types.JAVA_OBJECT);
+          paramType.setTypeName("java.sql.ResultSet");
 
-          parmCount += collectObjectParams(registry, list, cts0);
+          parmCount += collectObjectParams(registry, list, paramType);
         }
 
       }
@@ -338,27 +338,27 @@ public class DorlafenParameterMetaData
       else {
         //other kind of ExprNode
 
-        //for IndexNode2
-        if (node instanceof IndexNode2) {
+        //for CompiledSelect
+        if (node instanceof CompiledSelect) {
 
-          IndexNode2 in2node = (IndexNode2) node;
-          // The context must be a PlanNode2. objectParams must be non-null and is typed
+          CompiledSelect in2node = (CompiledSelect) node;
+          // The context must be a SelectPlan. objectParams must be non-null and is typed
           // JAVA_OBJECT; bitParams may be null and is typed BIT.
-          PlanNode2 ctx = (PlanNode2) ( (ResourceGuard) in2node).owner;
+          SelectPlan ctx = (SelectPlan) ( (ResourceGuard) in2node).owner;
 
-          ColumnMeta cts0 = new ColumnMeta();
-          cts0.setType(Types.JAVA_OBJECT);
+          ColumnMeta paramType = new ColumnMeta();
+          paramType.setType(Types.JAVA_OBJECT);
           for (int i = 0; i < ctx.objectParams.length; i++) {
             list = ctx.objectParams[i];
-            parmCount += collectObjectParams(registry, list, cts0);
+            parmCount += collectObjectParams(registry, list, paramType);
           }
 
           if (ctx.bitParams != null) {
-            ColumnMeta cts1 = new ColumnMeta();
-            cts1.setType(Types.BIT);
+            ColumnMeta bitType = new ColumnMeta();
+            bitType.setType(Types.BIT);
             for (int i = 0; i < ctx.bitParams.length; i++) {
               list = ctx.bitParams[i];
-              parmCount += collectObjectParams(registry, list, cts1);
+              parmCount += collectObjectParams(registry, list, bitType);
             }
           }
 
@@ -381,7 +381,7 @@ public class DorlafenParameterMetaData
 
     // Runs for every node kind, so each node needs a non-null context. Nodes of any other kind
     // contribute only through these handles.
-    ResourceHolder context = ( (ResourceGuard) node).owner;
+    ResourceHolder context = node.owner;
     if (context.handles != null) {
       for (int i = 0; i < context.handles.length; i++) {
         parmCount += collectNodeParams(registry, (ResourceGuard) context.handles[i].resolved);
@@ -469,19 +469,19 @@ public class DorlafenParameterMetaData
 
         UnaryExpression cnd = (UnaryExpression) obj;
         // The type comes from the operator alone. Unlisted operators leave the operand untyped.
-        ColumnMeta cts0 = typeInfoForSqlType(cnd.operator);
-        initCount += collectObjectParams(registry, cnd.operand, cts0);
+        ColumnMeta paramType = typeInfoForSqlType(cnd.operator);
+        initCount += collectObjectParams(registry, cnd.operand, paramType);
       }
 
       else if (obj instanceof ExpressionList) {
 
         ExpressionList le = (ExpressionList) obj;
-        ColumnMeta cts0 = typeInfoForSqlType(le.operator);
+        ColumnMeta paramType = typeInfoForSqlType(le.operator);
 
-        Object[] param = ( (ExpressionList) le).items;
+        Object[] param = le.items;
         for (int i = 0; i < param.length; i++) {
           obj = param[i];
-          initCount += collectObjectParams(registry, obj, cts0);
+          initCount += collectObjectParams(registry, obj, paramType);
         }
 
       }
@@ -493,11 +493,11 @@ public class DorlafenParameterMetaData
         if (messageParms != null) {
           for (int i = 0; i < messageParms.length; i++) {
             obj = messageParms[i];
-            ColumnMeta cts0 = new ColumnMeta();
+            ColumnMeta paramType = new ColumnMeta();
             // Value i is typed by getTypes()[i], so the types array must cover every value.
-            cts0.setType(ltm.getTypes()[i]);
+            paramType.setType(ltm.getTypes()[i]);
 
-            initCount += collectObjectParams(registry, obj, cts0);
+            initCount += collectObjectParams(registry, obj, paramType);
           }
         }
 
@@ -507,11 +507,11 @@ public class DorlafenParameterMetaData
 
         AggregateFunction af = (AggregateFunction) obj;
         obj = af.getArg();
-        ColumnMeta cts0 = new ColumnMeta();
+        ColumnMeta paramType = new ColumnMeta();
         // The argument takes the aggregate's own SQL type.
-        cts0.setType(af.getSqlType());
+        paramType.setType(af.getSqlType());
 
-        initCount += collectObjectParams(registry, obj, cts0);
+        initCount += collectObjectParams(registry, obj, paramType);
       }
 
       else if (obj instanceof FunctionCall) {
@@ -522,11 +522,11 @@ public class DorlafenParameterMetaData
           for (int i = 0; i < parms.length; i++) {
             obj = parms[i];
 
-            ColumnMeta cts0 = new
+            ColumnMeta paramType = new
                 ColumnMeta();
             // getParameterTypes() must have an entry for every argument position.
-            cts0.setType(fcall.getParameterTypes()[i]);
-            initCount += collectObjectParams(registry, obj, cts0);
+            paramType.setType(fcall.getParameterTypes()[i]);
+            initCount += collectObjectParams(registry, obj, paramType);
           }
         }
       }

@@ -59,7 +59,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         return new com.dorlafen.table.QueryResult(node, file, null, session, name);
     }
 
-    /** A JSON document's tree (TableSession's getParser().parse, 004 AbstractDatabase's open). */
+    /** A JSON document's tree (TableSession's getParser().parse, AbstractDatabase's open). */
     public com.dorlafen.table.QueryResult parse(FileNode row, AbstractLobStream lobStream, boolean readOnly)
             throws SQLException {
         return getCursor(row, lobStream, readOnly);
@@ -80,7 +80,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
      */
     private com.dorlafen.table.QueryResult fetchCursor(boolean reuse, FileNode row, AbstractLobStream lobStream, boolean readOnly)
             throws SQLException {
-        com.dorlafen.table.XmlSessionBase stmt = (com.dorlafen.table.XmlSessionBase) getCachedValue(reuse);
+        com.dorlafen.table.XmlSessionBase stmt = getCachedValue(reuse);
         return stmt.createIterator(row, lobStream, readOnly);
     }
 
@@ -88,7 +88,7 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
      * The finally block returns the handle to the pool even when prepare throws.
      */
     protected DelegatingNode getPreparedStatement(boolean compile, String sql) throws SQLException {
-        com.dorlafen.table.XmlSessionBase handle = (com.dorlafen.table.XmlSessionBase) getCachedValue(compile);
+        com.dorlafen.table.XmlSessionBase handle = getCachedValue(compile);
         try {
             return handle.prepare(sql);
         } finally {
@@ -96,15 +96,15 @@ public class EvalConfig implements com.dorlafen.xml.ValueSource {
         }
     }
 
-    public com.dorlafen.xml.XmlNode executeRangeQuery(AbstractLobStream businessInfo, String rootName, long startPos, long endPos, String filePath)
+    public com.dorlafen.xml.XmlNode executeRangeQuery(AbstractLobStream lobStream, String rootName, long startPos, long endPos, String filePath)
             throws SQLException {
         com.dorlafen.xml.XmlNode rootNode = new com.dorlafen.xml.XmlNode(rootName);
         boolean compile = true;
-        RangeSource fileInfo = new RangeSource(new NodeSource(businessInfo, startPos, endPos), false, false, filePath);
-        com.dorlafen.table.XmlSessionBase eval = (com.dorlafen.table.XmlSessionBase) getCachedValue(compile);
+        RangeSource range = new RangeSource(new NodeSource(lobStream, startPos, endPos), false, false, filePath);
+        com.dorlafen.table.XmlSessionBase handle = getCachedValue(compile);
         // The range length is narrowed to int, e.g. startPos 100 and endPos 612 pass 512. Lengths
         // above Integer.MAX_VALUE wrap.
-        eval.executeStep(rootNode, new com.dorlafen.global.ObjectMap(), 1, fileInfo, 0L, (int) (endPos - startPos));
+        handle.executeStep(rootNode, new com.dorlafen.global.ObjectMap(), 1, range, 0L, (int) (endPos - startPos));
         return rootNode;
     }
 

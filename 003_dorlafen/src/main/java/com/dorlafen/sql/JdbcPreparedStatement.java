@@ -536,14 +536,14 @@ public class JdbcPreparedStatement extends StatementImpl
      */
     public void setObject(int parameterIndex, Object x, int targetSqlType)
             throws SQLException {
-        int sc = -1;
+        int scale = -1;
         switch (targetSqlType) {
             case java.sql.Types.DECIMAL:
             case java.sql.Types.NUMERIC:
-                sc = 0;
+                scale = 0;
                 break;
         }
-        setObject(parameterIndex, x, targetSqlType, sc);
+        setObject(parameterIndex, x, targetSqlType, scale);
     }
 
     /**
@@ -580,12 +580,12 @@ public class JdbcPreparedStatement extends StatementImpl
         checkOpen();
         ResourceGuard res = handle.getResultSet(0, this);
 
-        // Returns null unless the first result set is an IndexNode2.
-        if (res instanceof IndexNode2) {
+        // Returns null unless the first result set is an CompiledSelect.
+        if (res instanceof CompiledSelect) {
             Object[] columnInfoRes =
-                    ((PlanNode2) res.owner).columns;
+                    ((SelectPlan) res.owner).columns;
             return new ResultSetMetaDataImpl(
-                    ((IndexNode2) res).source,
+                    ((CompiledSelect) res).source,
                     ColumnInfo.
                             toColumnInfos(columnInfoRes, getUrl()));
         }

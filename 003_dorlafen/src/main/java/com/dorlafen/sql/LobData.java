@@ -170,12 +170,12 @@ public class LobData extends LobFile {
 		int index = this.rowData.getIndexByKey().get(name);
 		// Integer.MIN_VALUE means the name is unknown; it is returned unchanged and nothing is
 		// modified.
-		if (index != -2147483648) {
+		if (index != Integer.MIN_VALUE) {
 			Object option = this.rowData.getValue(index);
 			// Column entries are {name, int[]} arrays as built by writeColumns; others hold the
 			// bare name.
 			if ((option instanceof Object[]))
-				((Object[]) (Object[]) option)[0] = newName;
+				((Object[]) option)[0] = newName;
 			else {
 				option = newName;
 				this.rowData.getValues().put(index, option);
@@ -259,7 +259,7 @@ public class LobData extends LobFile {
 				int index = map.lookup(col.hashCode(), col.getName());
 				// A miss allocates the next index, so indexes start at 0 and maxIndex stays -1
 				// with no columns.
-				if (index == -2147483648) {
+				if (index == Integer.MIN_VALUE) {
 					index = ++maxIndex;
 				}
 				// int[] layout (as AbstractTable.loadMetadata reads it): type, length, precision, scale,
@@ -406,14 +406,14 @@ public class LobData extends LobFile {
 				break;
 			default:
 				try {
-					long p1;
-					long p2;
+					long pos;
+					long length;
 					if (tag == 2) {
 						int intBytesh = Bits.firstWidth(header) + 1;
 						int intBytesl = Bits.secondWidth(header) + 1;
-						p1 = ByteCodec.readLong(chged, index, intBytesh);
+						pos = ByteCodec.readLong(chged, index, intBytesh);
 						index += intBytesh;
-						p2 = ByteCodec.readLong(chged, index, intBytesl);
+						length = ByteCodec.readLong(chged, index, intBytesl);
 						index += intBytesl;
 					} else {
 						// The decoded text must yield exactly 16 bytes, i.e. two longs; any other
@@ -421,14 +421,14 @@ public class LobData extends LobFile {
 						byte[] data = Base64Encoder.decode(chged, index, 64);
 						if (data.length == 16) {
 							ByteCursor cursor = new ByteCursor();
-							p1 = ByteArrayBuffer.readLong(data, cursor);
-							p2 = ByteArrayBuffer.readLong(data, cursor);
+							pos = ByteArrayBuffer.readLong(data, cursor);
+							length = ByteArrayBuffer.readLong(data, cursor);
 						} else {
 							throw SQLState.SQLException("Found invalid NoSQL values.", 139264);
 						}
 					}
 
-					loadCachedValue(locator.locator, p1, p2);
+					loadCachedValue(locator.locator, pos, length);
 				} catch (SQLException e) {
 					switch (this.context.getOptions().missingMemoFileMode) {
 						case 1:
@@ -477,13 +477,13 @@ public class LobData extends LobFile {
 		}
 	}
 
-	protected static boolean writeValue(LobData lob4lob, BinaryValue jsonValue, int offset, int headLength, int nonce, Session commandData)
+	protected static boolean writeValue(LobData lob4lob, BinaryValue jsonValue, int offset, int headLength, int nonce, Session session)
 			throws SQLException {
-		return writeValueInternal(false, lob4lob, jsonValue, offset, headLength, nonce, commandData);
+		return writeValueInternal(false, lob4lob, jsonValue, offset, headLength, nonce, session);
 	}
 
 	protected static boolean writeValueInternal(boolean override, LobData lob4lob, BinaryValue jsonValue, int offset, int headLength, int nonce,
-			Session commandData) throws SQLException {
+			Session session) throws SQLException {
 		boolean headerModified = false;
 		if (jsonValue.locator == null) {
 			lob4lob.readValue(jsonValue, offset);
@@ -507,7 +507,7 @@ public class LobData extends LobFile {
 					lob4lob.fallback);
 		}
 		byte type;
-		switch (commandData.driverType) {
+		switch (session.driverType) {
 			case 4:
 			case 6:
 				type = 3;
@@ -521,8 +521,8 @@ public class LobData extends LobFile {
 		switch (type) {
 			case 1:
 			case 0:
-				int p1 = jsonValue.locator.getIntValue();
-				valueOffset = p1 + nchg.size();
+				int existingLength = jsonValue.locator.getIntValue();
+				valueOffset = existingLength + nchg.size();
 				// encodedSize counts one tag byte, the length field and the payload. If it would
 				// exceed headLength, the value cannot stay inline.
 				if ((encodeInline) && (encodedSize(valueOffset) > headLength)) {
@@ -548,9 +548,9 @@ public class LobData extends LobFile {
 					nchg = lobData;
 					lobData = null;
 
-					// nchg now holds the full merged set, not a delta appended after p1 existing
+					// nchg now holds the full merged set, not a delta appended after the existingLength stored
 					// bytes, so the payload starts at 0.
-					p1 = 0;
+					existingLength = 0;
 					valueOffset = nchg.size();
 				}
 
@@ -575,9 +575,9 @@ public class LobData extends LobFile {
 							data[p] = 1;
 							if (oldIntBytes != intBytes) {
 								data[p] = (byte) (data[p] | intBytes - 1 << 2);
-								// When the length field changes width, the first p1 bytes of the
+								// When the length field changes width, the first existingLength bytes of the
 								// inline payload after it are moved so they stay contiguous.
-								ArrayShift.move(data, p + 1 + oldIntBytes, p + 1 + intBytes, p1);
+								ArrayShift.move(data, p + 1 + oldIntBytes, p + 1 + intBytes, existingLength);
 							}
 
 							if (jsonValue.locator.owner == null) {
@@ -595,8 +595,8 @@ public class LobData extends LobFile {
 						p += intBytes;
 						// values holds {start of inline payload, payload length}; readValue
 						// rebuilds the same pair.
-						jsonValue.locator.values = new long[] { p, p1 + nchg.size() };
-						ArrayUtils.copyInto(nchg.getBuffer(), data, p + p1,
+						jsonValue.locator.values = new long[] { p, existingLength + nchg.size() };
+						ArrayUtils.copyInto(nchg.getBuffer(), data, p + existingLength,
 								nchg.size());
 					}
 					break;
@@ -630,7 +630,7 @@ public class LobData extends LobFile {
 
 					long[] lobPos = lob4lob.storeBytes(lastValueOffset, nchg.getBuffer(), 0,
 							nchg.size(), encodeInline, nonce == 0, !encodeInline,
-							commandData.flags);
+							session.flags);
 
 					if (!encodeInline) {
 						jsonValue.locator.owner = (cached == null ? jsonValue.attributes : cached);
@@ -724,7 +724,7 @@ public class LobData extends LobFile {
 		return value;
 	}
 
-	public static ObjectArrayList filterLobs(AbstractValueList lobs, ObjectArrayList targets, Column conflict, boolean onlyRegisterFirst, Session command) throws SQLException {
+	public static ObjectArrayList filterLobs(AbstractValueList lobs, ObjectArrayList targets, Column conflict, boolean onlyRegisterFirst, Session session) throws SQLException {
 		if (onlyRegisterFirst) {
 			for (int i = 0; i < lobs.size(); i++) {
 				Object obj = lobs.get2(i);
@@ -760,7 +760,7 @@ public class LobData extends LobFile {
 			}
 		}
 		if (targets != null) {
-			Column lob4lob = createLobColumn(conflict, false, command);
+			Column lob4lob = createLobColumn(conflict, false, session);
 			lobs.add(lob4lob);
 			targets.add(lob4lob);
 		}

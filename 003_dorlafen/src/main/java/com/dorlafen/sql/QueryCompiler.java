@@ -203,9 +203,9 @@ public final class QueryCompiler {
       ExecutableStatement es = null, es2;
       if (holder.cache != null)
          es = (ExecutableStatement) holder.cache.get(name);
-      if (es == null && holder instanceof PlanNode2 && ((PlanNode2) holder).parent != null)
+      if (es == null && holder instanceof SelectPlan && ((SelectPlan) holder).parent != null)
       {
-         if ((es2 = findTableByName(((PlanNode2) holder).parent, name)) != null)
+         if ((es2 = findTableByName(((SelectPlan) holder).parent, name)) != null)
             es = es2;
       }
       return es;
@@ -660,10 +660,10 @@ public final class QueryCompiler {
                   if (val instanceof ColumnRef)
                   {
                      ColumnRef dc = (ColumnRef) val;
-                     Column ref0 = dc.getTarget();
-                     doHandle = !dc.nameFor(col).equalsIgnoreCase(ref0.nameFor(col));
+                     Column target = dc.getTarget();
+                     doHandle = !dc.nameFor(col).equalsIgnoreCase(target.nameFor(col));
                      if (doHandle)
-                        dc.setColumnName(ref0.nameFor(col));
+                        dc.setColumnName(target.nameFor(col));
                   }
                }
                   break;
@@ -761,7 +761,7 @@ public final class QueryCompiler {
 
    private static boolean hasDelegate(ResourceHolder holder)
    {
-      return (holder instanceof IndexedGroup || (holder instanceof PlanNode2 && ((PlanNode2) holder).getGroup() != null));
+      return (holder instanceof IndexedGroup || (holder instanceof SelectPlan && ((SelectPlan) holder).getGroup() != null));
    }
 
    /**
@@ -772,7 +772,7 @@ public final class QueryCompiler {
       if (holder instanceof IndexedGroup)
          return (IndexedGroup) holder;
       else
-         return ((PlanNode2) holder).getGroup();
+         return ((SelectPlan) holder).getGroup();
    }
 
    /**
@@ -827,9 +827,9 @@ public final class QueryCompiler {
                   ColumnInfo col = findColumnForName(crf.getColumnSource(), holder);
                   if (col == null)
                   {
-                     if (holder instanceof PlanNode2)
+                     if (holder instanceof SelectPlan)
                      {
-                        PlanNode2 prn = (PlanNode2) holder;
+                        SelectPlan prn = (SelectPlan) holder;
                         if (prn.columnSlice != null && (index = prn.columnSlice.indexOf(crf.getColumnSource())) >= 0)
                            crf.bind(prn.columns[index]);
                      }
@@ -908,7 +908,7 @@ public final class QueryCompiler {
     /**
      * References are compared by identity, so equal but distinct expressions are each kept.
      */
-    private static final void addUniqueReference(final Object ref, final PlanNode2 eResolver) {
+    private static final void addUniqueReference(final Object ref, final SelectPlan eResolver) {
         for (int i = eResolver.plainColumns.size() - 1; i >= 0; --i) {
             if (eResolver.plainColumns.get(i) == ref) {
                 return;
@@ -936,30 +936,30 @@ public final class QueryCompiler {
                 }
             }
             else if (x instanceof AggregateExpression) {
-                final AggregateExpression expr2 = (AggregateExpression)x;
-                if (expr2.left == orig) {
-                    expr2.left = alter;
+                final AggregateExpression aggregate = (AggregateExpression)x;
+                if (aggregate.left == orig) {
+                    aggregate.left = alter;
                     return true;
                 }
-                if (expr2.right == orig) {
-                    expr2.right = alter;
+                if (aggregate.right == orig) {
+                    aggregate.right = alter;
                     return true;
                 }
             }
             else if (x instanceof TableMeta) {
-                final TableMeta expr3 = (TableMeta)x;
-                final Object[] parameters = expr3.getParameters();
+                final TableMeta table = (TableMeta)x;
+                final Object[] parameters = table.getParameters();
                 for (int i = 0; i < parameters.length; ++i) {
                     if (parameters[i] == orig) {
-                        expr3.setParameter(i, alter);
+                        table.setParameter(i, alter);
                         return true;
                     }
                 }
             }
             else if (x instanceof UnaryExpression) {
-                final UnaryExpression expr4 = (UnaryExpression)x;
-                if (expr4.operand == orig) {
-                    expr4.operand = alter;
+                final UnaryExpression unary = (UnaryExpression)x;
+                if (unary.operand == orig) {
+                    unary.operand = alter;
                     return true;
                 }
             }
@@ -1025,7 +1025,7 @@ public final class QueryCompiler {
         }
         if (valueHolder == null && (flags & 0x10) != 0x0) {
             valueHolder = new DelegatingValue(col, handle);
-            handle.setRows((handle.getRows() == null) ? new DelegatingValue[] { valueHolder } : ((DelegatingValue[])ArrayUtils.append(handle.getRows(), valueHolder)));
+            handle.setRows((handle.getRows() == null) ? new DelegatingValue[] { valueHolder } : ArrayUtils.append(handle.getRows(), valueHolder));
         }
         if (valueHolder != null) {
             replaceReference(father, col, valueHolder);
@@ -1083,8 +1083,8 @@ public final class QueryCompiler {
                         Object columnInfo = null;
                         final ColumnInfo col = findColumnForName(expr.getColumnSource(), eResolver);
                         if (col == null) {
-                            if (eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).columnSlice != null) {
-                                final PlanNode2 select = (PlanNode2)eResolver;
+                            if (eResolver instanceof SelectPlan && ((SelectPlan)eResolver).columnSlice != null) {
+                                final SelectPlan select = (SelectPlan)eResolver;
                                 final int idx = select.columnSlice.indexOf(expr.getName());
                                 if (idx >= 0) {
                                     // The caller's list is shared through the recursion so loops
@@ -1107,26 +1107,26 @@ public final class QueryCompiler {
                                             // loop in the message. With a single entry, i + 1
                                             // equals the size and is stepped back to 0, so the
                                             // entry is compared with itself.
-                                            int idx2 = (i > 0) ? (i - 1) : (i + 1);
-                                            if (idx2 == nodes.size()) {
-                                                --idx2;
+                                            int neighbourIndex = (i > 0) ? (i - 1) : (i + 1);
+                                            if (neighbourIndex == nodes.size()) {
+                                                --neighbourIndex;
                                             }
-                                            Object o2 = nodes.get(idx2);
-                                            if (o == o2 && o instanceof ColumnReference) {
-                                                o2 = ((ColumnReference)o).getQualifier();
+                                            Object neighbour = nodes.get(neighbourIndex);
+                                            if (o == neighbour && o instanceof ColumnReference) {
+                                                neighbour = ((ColumnReference)o).getQualifier();
                                             }
                                             else {
                                                 if (o instanceof ColumnReference && ((ColumnReference)o).getQualifier() != null) {
                                                     o = ((ColumnReference)o).getQualifier();
                                                 }
-                                                if (o2 instanceof ColumnReference && ((ColumnReference)o2).getQualifier() != null) {
-                                                    o2 = ((ColumnReference)o2).getQualifier();
+                                                if (neighbour instanceof ColumnReference && ((ColumnReference)neighbour).getQualifier() != null) {
+                                                    neighbour = ((ColumnReference)neighbour).getQualifier();
                                                 }
                                             }
-                                            if (o.equals(o2)) {
+                                            if (o.equals(neighbour)) {
                                                 throw SQLState.SQLException("non-existent column: " + o, 213249);
                                             }
-                                            throw SQLState.SQLException("Across reference: " + o + " and " + o2, 213249);
+                                            throw SQLState.SQLException("Across reference: " + o + " and " + neighbour, 213249);
                                         }
                                     }
                                     if (in instanceof ColumnReference && ((ColumnReference)in).getQualifier() != null) {
@@ -1141,13 +1141,13 @@ public final class QueryCompiler {
                             if (expr.isUnresolved()) {
                                 // All references to level in a CONNECT BY query share one
                                 // pseudo-column, created once with the value 1.
-                                if (expr.getColumnSource().matches("level", true) && eResolver instanceof PlanNode2 && ((PlanNode2)eResolver).connectBy != null) {
-                                    if (((PlanNode2)eResolver).connectBy.levelColumn == null) {
-                                        ((PlanNode2)eResolver).connectBy.levelColumn = new Constant("level");
-                                        ((PlanNode2)eResolver).connectBy.levelColumn.setValue(ValueConverter.valueOf(1));
+                                if (expr.getColumnSource().matches("level", true) && eResolver instanceof SelectPlan && ((SelectPlan)eResolver).connectBy != null) {
+                                    if (((SelectPlan)eResolver).connectBy.levelColumn == null) {
+                                        ((SelectPlan)eResolver).connectBy.levelColumn = new Constant("level");
+                                        ((SelectPlan)eResolver).connectBy.levelColumn.setValue(ValueConverter.valueOf(1));
                                     }
-                                    if (((PlanNode2)eResolver).connectBy.levelColumn != expr) {
-                                        expr.setTarget(((PlanNode2)eResolver).connectBy.levelColumn);
+                                    if (((SelectPlan)eResolver).connectBy.levelColumn != expr) {
+                                        expr.setTarget(((SelectPlan)eResolver).connectBy.levelColumn);
                                     }
                                     markColumnIfAbsent(fields, -2147483543);
                                 }
@@ -1217,15 +1217,15 @@ public final class QueryCompiler {
                         }
                         else {
                             expr.setTarget(col);
-                            final int columnNo2 = findColumnIndex(eResolver, col);
-                            if (columnNo2 < 0) {
+                            final int columnIndex = findColumnIndex(eResolver, col);
+                            if (columnIndex < 0) {
                                 if (isAnaly) {
                                     return false;
                                 }
                                 throw SQLState.SQLException("Invalid cursor name: " + col.getName() + ".", 212992);
                             }
                             else {
-                                markColumnIfAbsent(fields, columnNo2);
+                                markColumnIfAbsent(fields, columnIndex);
                             }
                         }
                     }
@@ -1234,35 +1234,35 @@ public final class QueryCompiler {
                     }
                 }
                 // Bit 0x2 is only set by resolveElement after it has checked that eResolver is a
-                // PlanNode2, so the cast holds. Columns inside an aggregate (bit 0x4) are not
+                // SelectPlan, so the cast holds. Columns inside an aggregate (bit 0x4) are not
                 // collected.
                 if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && expr.getTarget() instanceof ColumnInfo) {
-                    addUniqueReference(expr, (PlanNode2)eResolver);
+                    addUniqueReference(expr, (SelectPlan)eResolver);
                 }
             }
             else if (in instanceof DelegatingValue) {
-                final DelegatingValue expr2 = (DelegatingValue)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr2.getWrapped(), expr2, eResolver, isAnaly, level + 1)) {
+                final DelegatingValue delegating = (DelegatingValue)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, delegating.getWrapped(), delegating, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }
             else if (in instanceof TableMeta) {
-                final TableMeta expr3 = (TableMeta)in;
-                if (TableMeta.isSpecialFunction(expr3)) {
-                    if (!processSpecialFunction(fields, expr3, eResolver, isAnaly)) {
+                final TableMeta table = (TableMeta)in;
+                if (TableMeta.isSpecialFunction(table)) {
+                    if (!processSpecialFunction(fields, table, eResolver, isAnaly)) {
                         return false;
                     }
-                    if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && expr3.getFunctionId() != 67 && expr3.getFunctionId() != 107) {
-                        addUniqueReference(expr3, (PlanNode2)eResolver);
+                    if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && table.getFunctionId() != 67 && table.getFunctionId() != 107) {
+                        addUniqueReference(table, (SelectPlan)eResolver);
                     }
                 }
                 else {
-                    switch (expr3.getFunctionId()) {
+                    switch (table.getFunctionId()) {
                         case 95:
                         case 97:
                             // 95 and 97 are bound only when they carry parameters; 78, 132 and 134
                             // always are.
-                            if (expr3.getParameters() == null) {
+                            if (table.getParameters() == null) {
                                 break;
                             }
                             // with parameters these are bound like the ones below
@@ -1270,30 +1270,30 @@ public final class QueryCompiler {
                         case 132:
                         case 134:
                             // Binding happens before the parameters are resolved.
-                            expr3.bind(eResolver.connection.sqlConnection.getDefaultContext());
+                            table.bind(eResolver.connection.sqlConnection.getDefaultContext());
                             break;
                         default:
                             break;
                     }
-                    if (!resolveNode(fields, colReference, curNodeDesc, expr3.getParameters(), expr3, eResolver, isAnaly, level + 1)) {
+                    if (!resolveNode(fields, colReference, curNodeDesc, table.getParameters(), table, eResolver, isAnaly, level + 1)) {
                         return false;
                     }
-                    if (TableMeta.isIndependent(expr3)) {
+                    if (TableMeta.isIndependent(table)) {
                         markColumnIfAbsent(fields, -2147483544);
                     }
                     else {
-                        resolveCorrelation(curNodeDesc, expr3, father, eResolver);
-                        switch (expr3.getFunctionId()) {
+                        resolveCorrelation(curNodeDesc, table, father, eResolver);
+                        switch (table.getFunctionId()) {
                             case 257:
                             case 258:
                             case 259:
                             case 260: {
-                                expr3.bind(eResolver.connection.sqlConnection);
+                                table.bind(eResolver.connection.sqlConnection);
                                 // The flag is set from the markers gathered so far in this field
                                 // list, which are those of the parameters resolved just above.
                                 eResolver.closed = fields.contains(-2147483546);
                                 if (eResolver.closed) {
-                                    expr3.markDynamic();
+                                    table.markDynamic();
                                     break;
                                 }
                                 break;
@@ -1303,26 +1303,26 @@ public final class QueryCompiler {
                 }
             }
             else if (in instanceof AggregateExpression) {
-                final AggregateExpression expr4 = (AggregateExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr4.left, expr4, eResolver, isAnaly, level + 1)) {
+                final AggregateExpression aggregate = (AggregateExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, aggregate.left, aggregate, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
-                if (!resolveNode(fields, colReference, curNodeDesc, expr4.right, expr4, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, curNodeDesc, aggregate.right, aggregate, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
                 // Only non-empty strings are converted, and a DelegatingValue on the left is
                 // excluded. If the string does not parse, or parses to null, the literal stays a
                 // string.
-                if (expr4.left instanceof ColumnReference && !(expr4.left instanceof DelegatingValue) && expr4.right instanceof String && ((String)expr4.right).length() > 0) {
+                if (aggregate.left instanceof ColumnReference && !(aggregate.left instanceof DelegatingValue) && aggregate.right instanceof String && ((String)aggregate.right).length() > 0) {
                     // date, time and timestamp columns compared with a string literal
-                    switch (((ColumnReference)expr4.left).getDataType()) {
-                        case 91:
-                        case 92:
-                        case 93: {
+                    switch (((ColumnReference)aggregate.left).getDataType()) {
+                        case Types.DATE:
+                        case Types.TIME:
+                        case Types.TIMESTAMP: {
                             try {
-                                Date vo2 = Clock.parseDateTime((String)expr4.right);
-                                if (vo2 != null) {
-                                    expr4.right = vo2;
+                                Date date = Clock.parseDateTime((String)aggregate.right);
+                                if (date != null) {
+                                    aggregate.right = date;
                                     break;
                                 }
                                 break;
@@ -1334,14 +1334,14 @@ public final class QueryCompiler {
                 }
             }
             else if (in instanceof UnaryExpression) {
-                final UnaryExpression expr5 = (UnaryExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr5.operand, expr5, eResolver, isAnaly, level + 1)) {
+                final UnaryExpression unary = (UnaryExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, unary.operand, unary, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }
             else if (in instanceof WrappedExpression) {
-                final WrappedExpression expr6 = (WrappedExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, expr6.inner, expr6, eResolver, isAnaly, level + 1)) {
+                final WrappedExpression wrapped = (WrappedExpression)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, wrapped.inner, wrapped, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }
@@ -1349,7 +1349,7 @@ public final class QueryCompiler {
                 final AggregateFunction func = (AggregateFunction)in;
                 // The checks run in this order, so a nested aggregate is reported before a
                 // misplaced one.
-                if (!(eResolver instanceof PlanNode2)) {
+                if (!(eResolver instanceof SelectPlan)) {
                     throw SQLState.SQLException("The aggregate function " + in + " can only be used in SELECT statement.", 270336);
                 }
                 if ((curNodeDesc & 0x4) != 0x0) {
@@ -1368,15 +1368,15 @@ public final class QueryCompiler {
                 // This marker tells resolveElement the expression contains an aggregate.
                 // resolveElement removes it before the result is reduced.
                 markColumnIfAbsent(fields, -2147483548);
-                final PlanNode2 selectTLII = (PlanNode2)eResolver;
+                final SelectPlan selectTLII = (SelectPlan)eResolver;
                 if (selectTLII.aggregates == null) {
                     selectTLII.aggregates = new ObjectArrayList();
                 }
                 // an equal aggregate already collected is shared instead of added again
-                final int idx3 = selectTLII.aggregates.find(func);
+                final int aggregateIndex = selectTLII.aggregates.find(func);
                 // If the parent does not hold this aggregate directly, it is added even though an
                 // equal one exists.
-                if (idx3 < 0 || !replaceReference(father, func, (AggregateFunction)selectTLII.aggregates.get(idx3))) {
+                if (aggregateIndex < 0 || !replaceReference(father, func, (AggregateFunction)selectTLII.aggregates.get(aggregateIndex))) {
                     selectTLII.aggregates.add(func);
                 }
             }
@@ -1386,8 +1386,8 @@ public final class QueryCompiler {
                 }
             }
             else if (in instanceof FunctionCall) {
-                final FunctionCall func2 = (FunctionCall)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, func2.getArguments(), func2, eResolver, isAnaly, level + 1)) {
+                final FunctionCall call = (FunctionCall)in;
+                if (!resolveNode(fields, colReference, curNodeDesc, call.getArguments(), call, eResolver, isAnaly, level + 1)) {
                     return false;
                 }
             }
@@ -1417,7 +1417,7 @@ public final class QueryCompiler {
         // collected. The second pass appends to the same field list.
         resolveNode(fields, null, curNodeDesc, colNode, exprs, eResolver, false, 0);
         if ((curNodeDesc & 0x1) != 0x0 && fields.remove(-2147483548) >= 0) {
-            final PlanNode2 select = (PlanNode2)eResolver;
+            final SelectPlan select = (SelectPlan)eResolver;
             if (select.columns == exprs) {
                 select.aggregateColumns[index] = true;
                 resolveNode(fields, null, curNodeDesc | 0x2, colNode, exprs, eResolver, false, 0);
@@ -1535,7 +1535,7 @@ public final class QueryCompiler {
     * from the current order, rewrites the plan entries and the node in that order.
     */
    private static void reorderOperands(ResourceHolder holder, ObjectArrayList conditions, ObjectArrayList entries, int mode) throws SQLException {
-      if (holder.resources.length > 1 && holder instanceof PlanNode2) {
+      if (holder.resources.length > 1 && holder instanceof SelectPlan) {
          DatabaseMetaBase[] sources = holder.resources;
          int count = sources.length;
          int[] costs = new int[count];
@@ -1798,7 +1798,7 @@ public final class QueryCompiler {
             }
          }
 
-         PlanNode2 node = (PlanNode2)holder;
+         SelectPlan node = (SelectPlan)holder;
          if (changed) {
             if (groupsByKey != null) {
                for(int i = 0; i < groupSources.length; ++i) {
@@ -2537,7 +2537,7 @@ public final class QueryCompiler {
         if (map.filters[row][column] != null && (row != column ||
             row < map.filters.length - 1)) {
             AbstractCursorBase previous = costs[row];
-            if (source.getRowIdType() == -5) {
+            if (source.getRowIdType() == Types.BIGINT) {
                 costs[row] = new SortableValues(new LongList(1000L), false, 0);
             } else {
                 costs[row] = new ObjectRowSource(new ObjectArrayList(1000), false, 0);
@@ -2591,7 +2591,7 @@ public final class QueryCompiler {
     }
 
     private static Object[] expandSelectColumns(AbstractValueList values,
-            PlanNode2 result) throws SQLException {
+            SelectPlan result) throws SQLException {
         ObjectArrayList list = new ObjectArrayList(values.size() * 3);
         for (int i = 0; i < values.size(); i++) {
             Object item = values.get2(i);
@@ -2740,7 +2740,7 @@ public final class QueryCompiler {
         return out.toIntArray();
     }
 
-    private static void buildSelectList(Object[] items, PlanNode2 result,
+    private static void buildSelectList(Object[] items, SelectPlan result,
             BatchBuffer buffer, AbstractValueList values, IntIntMap indexMap)
             throws SQLException {
         ObjectArrayList list = new ObjectArrayList(items.length);
@@ -2791,7 +2791,7 @@ public final class QueryCompiler {
     }
 
     private static void buildGroupByList(ObjectArrayList items,
-            PlanNode2 result, BatchBuffer buffer, AbstractValueList values,
+            SelectPlan result, BatchBuffer buffer, AbstractValueList values,
             IntIntMap indexMap) throws SQLException {
         buffer.keys = items.toArray();
         buffer.dirty = new boolean[buffer.keys.length];
@@ -2825,7 +2825,7 @@ public final class QueryCompiler {
     }
 
     private static void buildOrderByList(AbstractValueList items,
-            PlanNode2 result, BatchBuffer buffer, AbstractValueList values,
+            SelectPlan result, BatchBuffer buffer, AbstractValueList values,
             IntIntMap indexMap) throws SQLException {
         buffer.keyValues = new Object[items.size()];
         buffer.flags = new boolean[buffer.keyValues.length];
@@ -3114,7 +3114,7 @@ public final class QueryCompiler {
 					ResultHolder handle = holder.handles[i];
 					if (handle.matchesFlag() == matchFlag) {
 						try {
-							IndexNode2 resolved = resolveSubquery(matchFlag, executable, statement, holder,
+							CompiledSelect resolved = resolveSubquery(matchFlag, executable, statement, holder,
 									idx2, session, i, handle, (SelectStatement) statement.children[i].statement);
 							holder.handles[i].resolve(resolved, resolved.owner, resolved.unique, !resolved.closed);
 						} catch (SQLException error) {
@@ -3134,7 +3134,7 @@ public final class QueryCompiler {
 	 * BY whose items are all plain columns, a column compared with a non-constant, a constant
 	 * compared with a column, or non-expressions.
 	 */
-	private static IndexNode2 resolveSubquery(boolean correlated, ExecutableStatement executable,
+	private static CompiledSelect resolveSubquery(boolean correlated, ExecutableStatement executable,
 			DdlStatement statement, ResourceHolder holder, int idx2, com.dorlafen.storage.Session session,
 			int index, ResultHolder handle, SelectStatement select) throws SQLException {
 		switch (handle.kind) {
@@ -3316,11 +3316,11 @@ public final class QueryCompiler {
 	}
 	
 	private static void propagateFlags(boolean flag, ResourceHolder holder,
-			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
+			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int maxRows, int fetchSize,
 			com.dorlafen.storage.Session session) throws SQLException {
 		if (holder.handles != null) {
 			for (int i = 0; i < holder.handles.length; i++) {
-				runSubquery(holder.handles[i], flag, cancel, statement, mode, depth, session);
+				runSubquery(holder.handles[i], flag, cancel, statement, maxRows, fetchSize, session);
 			}
 		}
 	}
@@ -3333,36 +3333,36 @@ public final class QueryCompiler {
 	 * sub-query not compiled yet is left alone.
 	 */
 	private static void runSubquery(ResultHolder handle, boolean flag,
-			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int mode, int depth,
+			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int maxRows, int fetchSize,
 			com.dorlafen.storage.Session session) throws SQLException {
 		if (handle.resolved == null)
 			return;
 		handle.reset();
-		handle.resultSet = compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, mode, depth,
+		handle.resultSet = compileStatement(flag, (CompiledSelect) handle.resolved, cancel, null, maxRows, fetchSize,
 				true, false, session);
 		// A sub-query that reads the outer row runs again for each row it is evaluated for.
-		handle.runner = () -> compileStatement(flag, (IndexNode2) handle.resolved, cancel, null, mode,
-				depth, true, false, session);
+		handle.runner = () -> compileStatement(flag, (CompiledSelect) handle.resolved, cancel, null, maxRows,
+				fetchSize, true, false, session);
 	}
 	
 	private static final boolean isOuterJoinType(int joinType) {
 		return joinType == 1011 || joinType == 1013 || joinType == 1015;
 	}
 	
-	private static IndexNode2 buildUnion(int idx2, ExecutableStatement executable, Object select,
-			ObjectArrayList orderBy, IndexNode2 parentNode, PlanNode2 parentPlan, int flags,
+	private static CompiledSelect buildUnion(int idx2, ExecutableStatement executable, Object select,
+			ObjectArrayList orderBy, CompiledSelect parentNode, SelectPlan parentPlan, int flags,
 			com.dorlafen.storage.Session session) throws SQLException {
-		PlanNode2 plan;
+		SelectPlan plan;
 		if (parentNode == null) {
 			plan = parentPlan;
 		} else {
-			plan = new PlanNode2(parentPlan);
+			plan = new SelectPlan(parentPlan);
 		}
-		IndexNode2 node;
+		CompiledSelect node;
 		if (select instanceof UnionNode) {
 			UnionNode union = (UnionNode) select;
 			// Child 0 is the union's left side, and children 1 onward are its operands in order.
-			node = new IndexNode2(plan, new IndexNode2[1 + union.operands.size()],
+			node = new CompiledSelect(plan, new CompiledSelect[1 + union.operands.size()],
 					union.operators.toArray());
 			if (parentNode == null) {
 				parentNode = node;
@@ -3377,7 +3377,7 @@ public final class QueryCompiler {
 			node = buildPlan(idx2, executable, (SelectStatement) select, plan, flags, true, session);
 			// The first leaf reached fixes the union's column list and ORDER BY mapping on the top
 			// node's plan. Every later leaf is checked against and merged into that list.
-			PlanNode2 existing = (PlanNode2) parentNode.owner;
+			SelectPlan existing = (SelectPlan) parentNode.owner;
 			if (existing.columns == null) {
 				existing.columns = existing.outputs = existing.objectParams = existing.descriptor = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				if (orderBy != null) {
@@ -3406,9 +3406,9 @@ public final class QueryCompiler {
 				ColumnMeta[] existingCols = (ColumnMeta[]) existing.columns;
 				ColumnMeta[] newCols = ColumnInfo.toColumnInfos(plan.columns, session.charset);
 				for (int i = 0; i < existing.columns.length; i++) {
-					int type1 = existingCols[i].getSqlType();
-					int type2 = newCols[i].getSqlType();
-					if (type1 != type2) {
+					int existingType = existingCols[i].getSqlType();
+					int newType = newCols[i].getSqlType();
+					if (existingType != newType) {
 						// An untyped column (type 0) adopts the later branch's type, scale,
 						// display size and length. Any other type difference is allowed only when
 						// both types are numeric or both are string types; two numeric types give
@@ -3419,13 +3419,13 @@ public final class QueryCompiler {
 							existingCols[i].setDisplaySize(newCols[i].getDisplaySize());
 							existingCols[i].setPrecision(newCols[i].getPrecision());
 						} else if (newCols[i].getSqlType() != 0
-								&& ((!com.dorlafen.aggregate.ArrayUtils.isNumericType(type1)
-										|| !com.dorlafen.aggregate.ArrayUtils.isNumericType(type2))
-										&& (!com.dorlafen.aggregate.ArrayUtils.isStringType(type1)
-												|| !com.dorlafen.aggregate.ArrayUtils.isStringType(type2)))) {
+								&& ((!com.dorlafen.aggregate.ArrayUtils.isNumericType(existingType)
+										|| !com.dorlafen.aggregate.ArrayUtils.isNumericType(newType))
+										&& (!com.dorlafen.aggregate.ArrayUtils.isStringType(existingType)
+												|| !com.dorlafen.aggregate.ArrayUtils.isStringType(newType)))) {
 							throw SQLState.SQLException("unmatched column type for table union.", 270337);
-						} else if (com.dorlafen.aggregate.ArrayUtils.isNumericType(type1)
-								&& com.dorlafen.aggregate.ArrayUtils.isNumericType(type2)) {
+						} else if (com.dorlafen.aggregate.ArrayUtils.isNumericType(existingType)
+								&& com.dorlafen.aggregate.ArrayUtils.isNumericType(newType)) {
 							int scale = Math.max(existingCols[i].getScale(), newCols[i].getScale());
 							existingCols[i].setPrecision(scale + Math.max(existingCols[i].getPrecision()
 									- existingCols[i].getScale(), newCols[i].getPrecision() - newCols[i].getScale()));
@@ -3435,20 +3435,20 @@ public final class QueryCompiler {
 						}
 					} else {
 						// widen the column so that values of every branch fit
-						int length1 = existingCols[i].getPrecision();
-						int length2 = newCols[i].getPrecision();
-						if (length1 < length2) {
+						int existingLength = existingCols[i].getPrecision();
+						int newLength = newCols[i].getPrecision();
+						if (existingLength < newLength) {
 							int scaleDiff = newCols[i].getScale() - existingCols[i].getScale();
 							if (scaleDiff < 0) {
-								length2 -= scaleDiff;
+								newLength -= scaleDiff;
 							} else if (scaleDiff > 0) {
 								existingCols[i].setScale(newCols[i].getScale());
 							}
 							// A display size of zero or less is left as it is.
 							if (existingCols[i].getDisplaySize() > 0) {
-								existingCols[i].setDisplaySize(length2);
+								existingCols[i].setDisplaySize(newLength);
 							}
-							existingCols[i].setPrecision(length2);
+							existingCols[i].setPrecision(newLength);
 						}
 					}
 				}
@@ -3458,11 +3458,11 @@ public final class QueryCompiler {
 	}
 	
 	protected static void flagColumnUsed(boolean[] flags, RowDescriptor descriptor, DatabaseMetaBase[] cursors,
-			ExecutableStatement columnArray) throws SQLException {
+			ExecutableStatement table) throws SQLException {
 		// When flags is given, the first matching cursor sets flags[0] and the search stops
 		// without adding sort keys. Otherwise every matching cursor gets one.
 		for (int i = 0; i < cursors.length; i++) {
-			if (cursors[i].equals(columnArray)) {
+			if (cursors[i].equals(table)) {
 				if (flags != null) {
 					flags[0] = true;
 					break;
@@ -3499,7 +3499,7 @@ public final class QueryCompiler {
 				CursorStatement statement = (CursorStatement) cursor;
 				// A reference that has not been resolved leaves its cursor uninitialized here.
 				// Join tables are walked recursively.
-				IndexNode2 node = (IndexNode2) holder.handles[statement.columnIndex2].resolved;
+				CompiledSelect node = (CompiledSelect) holder.handles[statement.columnIndex2].resolved;
 				if (node != null) {
 					statement.initialize((IndexedGroup) node.owner, session.charset);
 				}
@@ -3534,8 +3534,8 @@ public final class QueryCompiler {
 			holder.resources = new DatabaseMetaBase[result.size()];
 			result.fillArray(holder.resources);
 			// a plan's tables (a join's nodes) are its resources (the same array)
-			if (holder instanceof PlanNode2)
-				((PlanNode2) holder).tables = ((PlanNode2) holder).nodes = holder.resources;
+			if (holder instanceof SelectPlan)
+				((SelectPlan) holder).tables = ((SelectPlan) holder).nodes = holder.resources;
 		}
 		return changed;
 	}
@@ -3557,13 +3557,13 @@ public final class QueryCompiler {
 // Compiles select statements into executable plans.
 
     // Converts a select statement into a plan node: column resolution, grouping, sorting, limits, union.
-    protected static IndexNode2 buildPlan(int mode, ExecutableStatement stmt,
-            SelectStatement select, PlanNode2 plan, int depth,
+    protected static CompiledSelect buildPlan(int mode, ExecutableStatement stmt,
+            SelectStatement select, SelectPlan plan, int depth,
             boolean ordered, com.dorlafen.storage.Session session) throws SQLException {
         // A select with a join clause is handed whole to buildUnion with its order items, and none
         // of the steps below run for it.
         if (select.joinClause != null) {
-            IndexNode2 union = buildUnion(mode, stmt, select.joinClause, select.offset, null, plan, depth, session);
+            CompiledSelect union = buildUnion(mode, stmt, select.joinClause, select.offset, null, plan, depth, session);
             // The union's own OFFSET and LIMIT bound its combined rows (compileStatement reads them)
             if (select.values != null) {
                 union.keys = new Object[] {select.values[0], select.values[1]};
@@ -4179,9 +4179,9 @@ public final class QueryCompiler {
         short where = 100;
         if (select.where != null) {
             if (select.where instanceof Number) {
-                int w1 = ((Number) select.where).intValue();
-                if (limit > w1) {
-                    limit = w1;
+                int whereLimit = ((Number) select.where).intValue();
+                if (limit > whereLimit) {
+                    limit = whereLimit;
                 }
             }
             else if (select.where instanceof Object[]) {
@@ -4240,7 +4240,7 @@ public final class QueryCompiler {
         // Set from the PreparedQuery flag computed by flagColumnUsed.
         if (disableSingle)
             single = false;
-        IndexNode2 indexNode = new IndexNode2(plan, variables, select.outFile, columnMap,
+        CompiledSelect indexNode = new CompiledSelect(plan, variables, select.outFile, columnMap,
                                                                 connectBy,
                                                                 joinConditions,
                                                                 tableColumns,
@@ -4328,67 +4328,68 @@ public final class QueryCompiler {
     /**
      *  Builds the result set of a query.
      */
-    protected static BaseResultSet compileStatement(boolean keepTables, IndexNode2 rs,
+    protected static BaseResultSet compileStatement(boolean keepTables, CompiledSelect rs,
                                                         CancelableOperation op,
-                                                        StatementImpl stmt, int i1, int i2,
-                                                        boolean z1, boolean z2, Session session) throws SQLException {
-        int i5 = i1;
-        if (z1) {
-            i5 = 0;
+                                                        StatementImpl stmt, int maxRows, int fetchSize,
+                                                        boolean ignoreMaxRows, boolean z2, Session session) throws SQLException {
+        int rowBound = maxRows;
+        if (ignoreMaxRows) {
+            rowBound = 0;
         }
 
-        // A zero fill factor or limit forces both to zero and i5 to 0. Otherwise an i5 of 0 means
-        // no bound and becomes Integer.MAX_VALUE, so z1 alone yields an unbounded i5 unless the
-        // limit is zero.
+        // A zero fill factor or limit forces both to zero and rowBound to 0. Otherwise a rowBound of
+        // 0 means no bound and becomes Integer.MAX_VALUE, so ignoreMaxRows alone yields an unbounded
+        // rowBound unless the limit is zero.
         if (rs.fillFactor == 0 || rs.limit == 0) {
-            i5 = rs.fillFactor = rs.limit = 0;
+            rowBound = rs.fillFactor = rs.limit = 0;
         } else {
-            if (i5 == 0) {
-                i5 = Integer.MAX_VALUE;
+            if (rowBound == 0) {
+                rowBound = Integer.MAX_VALUE;
             }
         }
-        int i3 = rs.position, i6 = rs.limit;
+        int offset = rs.position, limit = rs.limit;
         // The keys can only narrow the window. The lower bound is raised, never lowered, and the
         // upper bound is lowered, never raised. A key that doesn't convert to a Number is ignored.
-        // Example: position 0 and limit 100 with keys converting to 5 and 20 give i3 = 5 and i6 =
-        // 20.
+        // Example: position 0 and limit 100 with keys converting to 5 and 20 give offset = 5 and
+        // limit = 20.
         if (rs.keys != null) {
             if (rs.keys[0] != null) {
                 // lower bound
-                Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[0], 
+                Object keyValue = TypeConverter.convert(Types.INTEGER, rs.keys[0], 
                                  session.flags, session.charset);
-                if (o1 instanceof Number) {
-                    int i4 = ((Number) o1).intValue();
-                    if (i4 > i3) {
-                        i3 = i4;
+                if (keyValue instanceof Number) {
+                    int bound = ((Number) keyValue).intValue();
+                    if (bound > offset) {
+                        offset = bound;
                     }
                 }
             }
             if (rs.keys[1] != null) {
                 // upper bound
-                Object o1 = TypeConverter.convert(Types.INTEGER, rs.keys[1], 
+                Object keyValue = TypeConverter.convert(Types.INTEGER, rs.keys[1], 
                                  session.flags, session.charset);
-                if (o1 instanceof Number) {
-                    int i4 = ((Number) o1).intValue();
-                    if (i4 < i6) {
-                        i6 = i4;
+                if (keyValue instanceof Number) {
+                    int bound = ((Number) keyValue).intValue();
+                    if (bound < limit) {
+                        limit = bound;
                     }
                 }
             }
         }
-        // i5 is capped by the upper bound only when rs.cursor is null. With a cursor it keeps its
-        // earlier value.
-        if (i6 < i5 && rs.cursor == null) {
-            i5 = i6;
+        // rowBound is capped by the upper bound only when rs.cursor is null. With a cursor it keeps
+        // its earlier value.
+        if (limit < rowBound && rs.cursor == null) {
+            rowBound = limit;
         }
         if (rs.children != null) {
             // Compound statements return here, before any tables are prepared. Their children
-            // start again from i1, i2 and z1; the bounds worked out above cut the combined rows.
-            return compileCompound(keepTables, rs, op, stmt, i1, i2, z1, i3, i6, session);
+            // start again from maxRows, fetchSize and ignoreMaxRows; the bounds worked out above cut
+            // the combined rows.
+            return compileCompound(keepTables, rs, op, stmt, maxRows, fetchSize, ignoreMaxRows, offset, limit, session);
         }
-        PlanNode2 plan = (PlanNode2) rs.owner;
+        SelectPlan plan = (SelectPlan) rs.owner;
 
-        propagateFlags(keepTables, plan, op, stmt, i1, i2, session);
+        propagateFlags(keepTables, plan, op, stmt, maxRows, fetchSize, session);
         if ((plan.resources.length == 0) && !z2) {
             // Create a UpdatableResultSet of one row
             ColumnMeta[] infos = ColumnInfo.toColumnInfos(plan.columns, 
@@ -4447,13 +4448,13 @@ public final class QueryCompiler {
 
         // Initialize for all cursors
         for (int i4 = 0; i4 < plan.resources.length; i4++) {
-            // JoinTable cursors get i5 as their fetch bound only when the key descriptor has no
+            // JoinTable cursors get rowBound as their fetch bound only when the key descriptor has no
             // keyCount. Otherwise they are unbounded.
             DatabaseMetaBase c = plan.resources[i4];
             
             if (c instanceof JoinTable) {
                  ((JoinTable) c).prepareFetch(
-                    rs.keyDescriptor.conditionOrder == null ? i5 : Integer.MAX_VALUE,
+                    rs.keyDescriptor.conditionOrder == null ? rowBound : Integer.MAX_VALUE,
                     op, session);
             }
         }
@@ -4466,9 +4467,9 @@ public final class QueryCompiler {
         try {
             // When prepare returns false, no fetch plan is built, plan1 stays null and rows stays
             // empty. A unique result then also clears flag, so its tables are released below.
-            final boolean b1 = rs.keyDescriptor.prepare(rs.owner, session);
+            final boolean prepared = rs.keyDescriptor.prepare(rs.owner, session);
             ObjectArrayList rows;
-            if (b1) {
+            if (prepared) {
                 if (plan.aggregateColumns != null) {
                     if ((rs.cursor != null) && !ExpressionEvaluator.isConstant(
                                 rs.cursor.keys)) {
@@ -4476,18 +4477,18 @@ public final class QueryCompiler {
                     } else {
                         rows = new ObjectArrayList(1);
                     }
-                } else if (i5 != Integer.MAX_VALUE) {
-                    // Initial capacity follows the row bound but is capped: i5 = 10 gives 10, and
-                    // i5 = 5000 gives 500.
+                } else if (rowBound != Integer.MAX_VALUE) {
+                    // Initial capacity follows the row bound but is capped: rowBound = 10 gives 10,
+                    // and rowBound = 5000 gives 500.
                     rows = new ObjectArrayList(
-                        i5 > 2000 ? 500 : i5);
+                        rowBound > 2000 ? 500 : rowBound);
                 } else {
                     rows = new ObjectArrayList(300);
                 }
             } else {
                 if (rs.unique) {
                     rows = new ObjectArrayList(1);
-                    i5 = 0;
+                    rowBound = 0;
                     flag = false;
                     // Aggregates without GROUP BY still give their one row over no rows (COUNT 0),
                     // as the fetch's storeMaskedValues does when no row matched
@@ -4515,25 +4516,25 @@ public final class QueryCompiler {
                         session.flags, session.charset);
                 }
             }
-            if (b1) {
-                // The fetch bound i7 is the fetch size i2 for a result that fetches as it is read
-                // (flag); one read whole here, or without a fetch size (0), takes the row bound i5.
-                // It becomes i5 for connect-by queries and is unbounded when there are no cursors.
-                int i7 = i2 > 0 && flag ? i2 : i5;
+            if (prepared) {
+                // fetchBound is the fetch size for a result that fetches as it is read (flag); one
+                // read whole here, or without a fetch size (0), takes the row bound rowBound.
+                // It becomes rowBound for connect-by queries and is unbounded when there are no cursors.
+                int fetchBound = fetchSize > 0 && flag ? fetchSize : rowBound;
 
                 if (rs.args != null) {
-                    i7 = i5;
+                    fetchBound = rowBound;
                 }
 
                 // No cursors, so no fetch limit
                 if (plan.resources.length == 0) {
-                    i7 = Integer.MAX_VALUE;
+                    fetchBound = Integer.MAX_VALUE;
                 }
 
                 if (rs.cursor == null) {
                     ResultSetCache ct = new ResultSetCache(rs, plan, 
-                                                               actualArgs, i5, 
-                                                               i7);
+                                                               actualArgs, rowBound, 
+                                                               fetchBound);
 
                     plan1 = ct;
                     ct.rowOffsets = rs.keyMap;
@@ -4547,8 +4548,8 @@ public final class QueryCompiler {
                                       "UTF-8";
                     ResultSetBase rt = new ResultSetBase(rs, 
                                                                plan, 
-                                                               actualArgs, i5, 
-                                                               i7, 
+                                                               actualArgs, rowBound, 
+                                                               fetchBound, 
                                                                session.flags, 
                                                                text);
 
@@ -4559,15 +4560,15 @@ public final class QueryCompiler {
 
                     } else {
                         bindCursors(rt, rs.keyDescriptor, plan.resources, rs.cursor, rt.updater, 
-                                             op, i5, session);
+                                             op, rowBound, session);
                         // The row-key list holds no row past the offset's and the limit's.
-                        if (rt.cache != null && i6 < i5 - i3) {
-                            rt.cache.setLimit(i3 + i6);
+                        if (rt.cache != null && limit < rowBound - offset) {
+                            rt.cache.setLimit(offset + limit);
                         }
                     }
                 }
-                plan1.offset = i3;
-                plan1.limit = plan1.estimatedRows = i6;
+                plan1.offset = offset;
+                plan1.limit = plan1.estimatedRows = limit;
                 plan1.fillFactor = plan1.percent = rs.fillFactor;
                 // fetchLimit never exceeds the row limit.
                 if (plan1.fetchLimit > plan1.limit) {
@@ -4599,7 +4600,7 @@ public final class QueryCompiler {
             // Rows are fetched here only when this method releases the plan itself, or for
             // connect-by. Otherwise fetching is left to rs2 through plan1.
             if ((flag == false) || (rs.args != null)) {
-                if (b1) {
+                if (prepared) {
                     DatabaseMetaBase[] cursors1 =
                         plan.resources;
 
@@ -4621,39 +4622,39 @@ public final class QueryCompiler {
                                       || rs.owner.connection.sqlConnection.getTransactionIsolation() < 2)))) {
 
                             // Multiply the row counts of the join levels
-                            int i8 = 1;
-                            int i9 = 0;
+                            int rowCount = 1;
+                            int level = 0;
 
                             // The loop runs only while the product stays positive, so a level with
                             // zero rows ends it early with 0. The last level ends it with a break.
                             // Example: levels with 4, 5 and 2 rows give 40, stored as a single
                             // one-column row.
-                            while (i8 > 0) {
-                                if (cache.cellBuffers[i9][i9] 
+                            while (rowCount > 0) {
+                                if (cache.cellBuffers[level][level] 
                                         == null) {
-                                    i8 *= cursors1[i9].getRowCount(
+                                    rowCount *= cursors1[level].getRowCount(
                                         true);
                                 } else {
-                                    i8 *= cache.cellBuffers[i9][i9]
+                                    rowCount *= cache.cellBuffers[level][level]
                                         .size();
                                 }
-                                if (i9 == plan.resources.length - 1) {
+                                if (level == plan.resources.length - 1) {
                                     break;
                                 }
-                                // i9 is advanced inside the argument list, so the cost column
+                                // level is advanced inside the argument list, so the cost column
                                 // filled here belongs to the level whose count is read on the next
                                 // pass.
                                 fillCostColumn(
                                     cache.cellBuffers,
-                                    i9 += 1, 
+                                    level += 1, 
                                     cache.descriptor, 
                                     cursors1, op, 
                                     1003, 
-                                    i5, session);
+                                    rowBound, session);
                             }
 
                             rows.add(new Object[] {
-                                    new Integer(i8)
+                                    new Integer(rowCount)
                                 });
                         } else {
                             // The offset is skipped at fetch time only without connect-by.
@@ -4732,7 +4733,7 @@ public final class QueryCompiler {
                                         session.charset), 
                                     cursor, 
                                     plan.columns, rows, 
-                                    op, i5, 
+                                    op, rowBound, 
                                     session);
                             }
                         }
@@ -4788,32 +4789,32 @@ public final class QueryCompiler {
                 if (rows.size() > 1) {
                     IntList list = 
                         new IntList(rs.cursor.keyValues.length);
-                    IntList list1 = 
+                    IntList columnIndexes = 
                         new IntList(rs.cursor.keyValues.length);
 
                     for (int i8 = 0; i8 < rs.cursor.keyValues.length; 
                             i8++) {
-                        int i9 = ArrayUtils.indexOf(
+                        int columnIndex = ArrayUtils.indexOf(
                             plan.columns, 
                             rs.cursor.keyValues[i8], true);
 
-                        if (i9 >= 0) {
+                        if (columnIndex >= 0) {
                             list.add(i8);
-                            list1.add(i9);
+                            columnIndexes.add(columnIndex);
                         }
                     }
                     if (list.size() > 0) {
-                        int[] is1 = new int[list.size()];
-                        boolean[] flags = new boolean[is1.length];
+                        int[] sortColumns = new int[list.size()];
+                        boolean[] flags = new boolean[sortColumns.length];
 
-                        for (int i10 = 0; i10 < is1.length; i10++) {
-                            is1[i10] = list1.get(i10);
+                        for (int i10 = 0; i10 < sortColumns.length; i10++) {
+                            sortColumns[i10] = columnIndexes.get(i10);
                             flags[i10] = rs.cursor.flags[
                                     list.get(i10)];
                         }
 
                         rows.findAllMarked(
-                            is1, flags, session.charset);
+                            sortColumns, flags, session.charset);
                     }
                 }
             }
@@ -4843,12 +4844,12 @@ public final class QueryCompiler {
      *  Combine compound instructions in the result set.
      */
     private static BaseResultSet compileCompound(boolean keepTables, 
-            IndexNode2 rs, 
+            CompiledSelect rs, 
             CancelableOperation op, StatementImpl stmt,
-            int i1, int i2, boolean z1, int offset, int limit, Session session) throws SQLException {
+            int maxRows, int fetchSize, boolean ignoreMaxRows, int offset, int limit, Session session) throws SQLException {
         int i3;
         BaseResultSet rs1 = compileStatement(keepTables, 
-                rs.children[0], op, stmt, i1, i2, z1, false, session);
+                rs.children[0], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
         // Without ordering, offset or limit, a chain where every operator is 1012 is returned as a
         // lazy concatenation, and nothing is materialized.
@@ -4863,7 +4864,7 @@ public final class QueryCompiler {
                 // Every child is simply appended
                 for (i3 = 1; i3 < rs.children.length; i3++) {
                     BaseResultSet rs2 = compileStatement(keepTables, 
-                            rs.children[i3], op, stmt, i1, i2, z1, false, session);
+                            rs.children[i3], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
                     rs1 = new ConcatenatedResultSet(rs1, rs2);
                 }
@@ -4877,7 +4878,7 @@ public final class QueryCompiler {
         // it by the operator stored just before it.
         for (i3 = 1; i3 < rs.children.length; i3++) {
             BaseResultSet rs2 = compileStatement(keepTables, 
-                    rs.children[i3], op, stmt, i1, i2, z1, false, session);
+                    rs.children[i3], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
             // The operator applied for child i3 is childIds[i3 - 1].
             switch (rs.childIds[i3 - 1]) {
@@ -4969,64 +4970,64 @@ public final class QueryCompiler {
     }
 
     /**
-     * Searches an expression tree for a column equal to n1. Branches are tried in order, so a type
+     * Searches an expression tree for a column equal to target. Branches are tried in order, so a type
      * matching several takes the first. A column reference also searches its qualifier. Arrays and
      * value lists match if any element does. Any other object, including null, gives false.
      */
-    public static boolean containsExpr(Object o1, ColumnReference n1) throws SQLException {
-        if (o1 instanceof Expression) {
-            if (o1 instanceof AggregateFunction) {
+    public static boolean containsExpr(Object tree, ColumnReference target) throws SQLException {
+        if (tree instanceof Expression) {
+            if (tree instanceof AggregateFunction) {
                 return containsExpr(
-                    ((AggregateFunction) o1).getArg(),
-                    n1);
+                    ((AggregateFunction) tree).getArg(),
+                    target);
             }
-            if (o1 instanceof ColumnReference) {
-                ColumnReference c1 = (ColumnReference) o1;
+            if (tree instanceof ColumnReference) {
+                ColumnReference ref = (ColumnReference) tree;
 
-                return c1.equals(n1) ? 
+                return ref.equals(target) ? 
                     true
-                    : containsExpr(c1.getQualifier(), n1);
+                    : containsExpr(ref.getQualifier(), target);
             }
-            if (o1 instanceof TableMeta) {
-                TableMeta fx = (TableMeta) o1;
+            if (tree instanceof TableMeta) {
+                TableMeta fx = (TableMeta) tree;
 
-                return containsExpr(fx.getDefinition(), n1);
+                return containsExpr(fx.getDefinition(), target);
             }
-            if (o1 instanceof AggregateExpression) {
-                AggregateExpression e1 = 
-                    (AggregateExpression) o1;
+            if (tree instanceof AggregateExpression) {
+                AggregateExpression expr = 
+                    (AggregateExpression) tree;
 
-                return containsExpr(e1.left, n1) || 
-                    containsExpr(e1.right, 
-                    n1);
+                return containsExpr(expr.left, target) || 
+                    containsExpr(expr.right, 
+                    target);
             }
-            if (o1 instanceof UnaryExpression) {
-                return containsExpr(((UnaryExpression) o1).operand, n1);
+            if (tree instanceof UnaryExpression) {
+                return containsExpr(((UnaryExpression) tree).operand, target);
             }
-            if (o1 instanceof NestedExpression) {
-                return containsExpr(((NestedExpression) o1).operand, n1);
+            if (tree instanceof NestedExpression) {
+                return containsExpr(((NestedExpression) tree).operand, target);
             }
-            if (o1 instanceof FunctionCall) {
-                return containsExpr(((FunctionCall) o1).getArguments(), n1);
+            if (tree instanceof FunctionCall) {
+                return containsExpr(((FunctionCall) tree).getArguments(), target);
             }
-            if (o1 instanceof DelegatingValue) {
-                return containsExpr(((DelegatingValue) o1).getExpression(), 
-                                         n1);
+            if (tree instanceof DelegatingValue) {
+                return containsExpr(((DelegatingValue) tree).getExpression(), 
+                                         target);
             }
-        } else if (o1 instanceof Object[]) {
-            Object[] os = (Object[]) o1;
+        } else if (tree instanceof Object[]) {
+            Object[] os = (Object[]) tree;
 
             for (int i2 = 0; i2 < os.length; i2++) {
-                if (containsExpr(os[i2], n1)) {
+                if (containsExpr(os[i2], target)) {
                     return true;
                 }
             }
-        } else if (o1 instanceof AbstractValueList) {
+        } else if (tree instanceof AbstractValueList) {
             AbstractValueList list = (AbstractValueList) 
-                                                   o1;
+                                                   tree;
 
             for (int i2 = 0; i2 < list.size(); i2++) {
-                if (containsExpr(list.get2(i2), n1)) {
+                if (containsExpr(list.get2(i2), target)) {
                     return true;
                 }
             }
@@ -5040,16 +5041,16 @@ public final class QueryCompiler {
     /**
      *  Walks the join levels and collects the matching rows of each cursor.
      *
-     * @param  i1       Join method.
+     * @param  joinType Join method.
      * @param  os       The cursors of the join.
      * @param  dc1      The column mapper.
      * @param  op       Current execution operation.
-     * @param  i2       Maximum number of rows to collect.
+     * @param  maxRows  Maximum number of rows to collect.
      * @exception  SQLException  Vehicle exception.
      */
-    protected static AbstractCursorBase[] joinCursors(int i1,
+    protected static AbstractCursorBase[] joinCursors(int joinType,
             DatabaseMetaBase[] os, RowDescriptor dc1, CancelableOperation op,
-            int i2, Session session) throws SQLException 
+            int maxRows, Session session) throws SQLException 
     {
         int level = os.length;
         AbstractCursorBase[][] exs =
@@ -5059,12 +5060,12 @@ public final class QueryCompiler {
         AbstractValueCodec[] dws =
             new AbstractValueCodec[level];
 
-        // Each join level gets one sortable value list and one codec. Row ids of type -5,
-        // java.sql.Types.BIGINT, use the long variants.
+        // Each join level gets one sortable value list and one codec. Row ids of type BIGINT use
+        // the long variants.
         for (int idn = 0; idn < level; idn++) {
 
             // BIGINT values are kept in a long list
-            if (os[idn].getRowIdType() == -5) {
+            if (os[idn].getRowIdType() == Types.BIGINT) {
                 dms[idn] = new SortableValues(new LongList(200L), false, 0);
                 dws[idn] = new LongValueCodec();
             } else {
@@ -5074,17 +5075,17 @@ public final class QueryCompiler {
             }
         }
         int idn = 0;
-        fillCostColumn(exs, idn, dc1, os, op, i1, i2, session);
+        fillCostColumn(exs, idn, dc1, os, op, joinType, maxRows, session);
         resetSource(os[idn], exs[idn][idn]);
 
-        boolean flag = (i1 == 1001) || (i1 == 1004);
-        boolean flag1 = (i1 == 1002) || (i1 == 1004);
+        boolean flag = (joinType == 1001) || (joinType == 1004);
+        boolean flag1 = (joinType == 1002) || (joinType == 1004);
 
-        // Depth-first walk over the join levels. It ends once level 0's list holds i2 rows or
+        // Depth-first walk over the join levels. It ends once level 0's list holds maxRows rows or
         // level 0 runs out. A valid step writes the level's value. At the last level every list
         // gets its codec as listener. At any other level the walk moves down with a reset codec
         // and freshly filled costs. An exhausted level steps back up.
-        while (dms[0].size() < i2) {
+        while (dms[0].size() < maxRows) {
             if (advanceSource(os[idn], exs[idn][idn], 1)) {
                 if (isValidSingleStep(idn, os, dc1, exs[idn][idn],
                         session.strictMode, session)) {
@@ -5098,14 +5099,14 @@ public final class QueryCompiler {
                         idn += 1;
                         dws[idn].reset();
 
-                        fillCostColumn(exs, idn, dc1, os, op, i1, i2, session);
+                        fillCostColumn(exs, idn, dc1, os, op, joinType, maxRows, session);
                         resetSource(os[idn], exs[idn][idn]);
                     }
                 }
             } else if (idn == 0) {
                 break;
             } else {
-                // For i1 1001 or 1004, a level that ran out without writing anything still
+                // For joinType 1001 or 1004, a level that ran out without writing anything still
                 // registers the listeners before stepping back.
                 if (flag && (idn > 0)) {
                     if (dws[idn].isEmpty()) {
@@ -5121,7 +5122,7 @@ public final class QueryCompiler {
             op.throwIfInterrupted();
         }
 
-        // For i1 1002 or 1004, a second pass scans level 1 against exs[1][0]. This needs at least
+        // For joinType 1002 or 1004, a second pass scans level 1 against exs[1][0]. This needs at least
         // two cursors. A row is written only when applyRow returns a negative value.
         if (flag1) {
             dws[0].reset();
@@ -5129,7 +5130,7 @@ public final class QueryCompiler {
             Object[] os1 = dms[1].fetchRow();
             resetSource(os[1], exs[1][0]);
 
-            while ((dms[0].size() < i2) &&
+            while ((dms[0].size() < maxRows) &&
                     advanceSource(os[1], exs[1][0], 1)) {
                 if (isValidJoinStep(0, 1, os, dc1, exs[1][0], 
                         session.strictMode, session)) {
@@ -5149,14 +5150,14 @@ public final class QueryCompiler {
     /**
      *  Opens the cursor of the statement's table and builds the plan that scans it.
      */
-    protected static TableScanPlan compileTableScan(ValueNode statement, ResourceHolder plan, int i1,
+    protected static TableScanPlan compileTableScan(ValueNode statement, ResourceHolder plan, int fetchSize,
             Session session) throws SQLException {
         plan.resources = new DatabaseMetaBase[] {
-                plan.connection.database.openTable(statement.type, statement.value, 3, i1, true)
+                plan.connection.database.openTable(statement.type, statement.value, 3, fetchSize, true)
             };
         registerItemName(plan.lookup, plan.resources[0], 0);
-        buildCteTable(null, statement, plan, i1, session);
-        resolveCandidates(false, false, null, statement, plan, i1, session);
+        buildCteTable(null, statement, plan, fetchSize, session);
+        resolveCandidates(false, false, null, statement, plan, fetchSize, session);
         RowDescriptor map = buildColumnMap(statement.target, plan, false, 0);
         // Conditions listed for level 0 are flagged as marked, and every entry there must be a
         // Condition.
@@ -5402,7 +5403,7 @@ public final class QueryCompiler {
   /**
    * Runs the update as a nested loop over the sources and returns the number of rows counted.
    */
-  protected static int executeUpdateRows(boolean isTable, UpdatePlan planUpdate, CancelableOperation stmt, StatementImpl result, Session session)
+  protected static int executeUpdateRows(boolean isTable, UpdatePlan planUpdate, CancelableOperation op, StatementImpl statement, Session session)
     throws SQLException
   {
     ResourceHolder conn = planUpdate.context;
@@ -5410,9 +5411,9 @@ public final class QueryCompiler {
 
     ParameterExpr testTable = (ParameterExpr)item[0];
     int count = 0;
-    int maxRows = result.getMaxRows();
+    int maxRows = statement.getMaxRows();
 
-    propagateFlags(isTable, conn, stmt, result, result.getMaxRows(), result.getFetchSize(), session);
+    propagateFlags(isTable, conn, op, statement, statement.getMaxRows(), statement.getFetchSize(), session);
     for (int idx = 1; idx < item.length; ++idx) {
       DatabaseMetaBase node = item[idx];
       if ((node instanceof JoinTable))
@@ -5421,7 +5422,7 @@ public final class QueryCompiler {
         // unlimited, so that filtering done later does not cut the result short.
         int rowLimit = planUpdate.columnMap.conditionOrder == null ? maxRows : Integer.MAX_VALUE;
 
-        ((JoinTable)node).prepareFetch(rowLimit, stmt, session);
+        ((JoinTable)node).prepareFetch(rowLimit, op, session);
       }
     }
 
@@ -5437,7 +5438,7 @@ public final class QueryCompiler {
 
       AbstractCursorBase[][] exprs = new AbstractCursorBase[item.length][item.length];
       int level = 0;
-      fillCostColumn(exprs, level, planUpdate.columnMap, item, stmt, 1003, maxRows, session);
+      fillCostColumn(exprs, level, planUpdate.columnMap, item, op, 1003, maxRows, session);
       prepareSource(item[level], exprs[level][level]);
       // nested-loop walk over all sources; the last level performs the update
       while (true)
@@ -5459,9 +5460,9 @@ public final class QueryCompiler {
               if (planUpdate.rowCheckValue != null) {
                 boolean found;
                 if (ValueEvaluator.isTrue(planUpdate.rowCheckValue, session.flags, session.charset))
-                  found = testTable.findRow(result.connection.session, testTable.size()) != null;
+                  found = testTable.findRow(statement.connection.session, testTable.size()) != null;
                 else {
-                  found = testTable.containsRow(result.connection.session, testTable.size());
+                  found = testTable.containsRow(statement.connection.session, testTable.size());
                 }
                 // Found rows are counted here only when no key columns exist, which avoids
                 // counting a row twice.
@@ -5474,7 +5475,7 @@ public final class QueryCompiler {
             {
               ++level;
 
-              fillCostColumn(exprs, level, planUpdate.columnMap, item, stmt, 1003, maxRows, session);
+              fillCostColumn(exprs, level, planUpdate.columnMap, item, op, 1003, maxRows, session);
 
               prepareSource(item[level], exprs[level][level]);
             }
@@ -5488,7 +5489,7 @@ public final class QueryCompiler {
           --level;
         }
         // The interrupt check runs on every step, so a cancel takes effect during a long walk.
-        stmt.throwIfInterrupted();
+        op.throwIfInterrupted();
       }
     }
 
@@ -5519,23 +5520,23 @@ public final class QueryCompiler {
     }
   }
 
-  protected static InsertStatement buildInsert(boolean isTable, InsertStatementNode planLocator, ResourceHolder planCondition, int plan, Session results)
+  protected static InsertStatement buildInsert(boolean isTable, InsertStatementNode statement, ResourceHolder holder, int fetchSize, Session session)
     throws SQLException
   {
-    ExecutableStatement item1 = planCondition.connection.tableFactory.openTable(planLocator.type, planLocator.value, 3, 1, true);
+    ExecutableStatement table = holder.connection.tableFactory.openTable(statement.type, statement.value, 3, 1, true);
 
-    planCondition.resources = new ExecutableStatement[] { item1 };
-    registerItemName(planCondition.lookup, item1, 0);
-    buildCteTable(null, planLocator, planCondition, plan, results);
-    resolveCandidates(false, false, null, planLocator, planCondition, plan, results);
+    holder.resources = new ExecutableStatement[] { table };
+    registerItemName(holder.lookup, table, 0);
+    buildCteTable(null, statement, holder, fetchSize, session);
+    resolveCandidates(false, false, null, statement, holder, fetchSize, session);
 
-    ObjectArrayList columns = planLocator.columns;
+    ObjectArrayList columns = statement.columns;
     Column[] itemArray;
     // With no column list, all table columns are used in table order.
     if (columns == null) {
-      itemArray = new Column[item1.getColumnCount()];
+      itemArray = new Column[table.getColumnCount()];
       for (int i = 0; i < itemArray.length; ++i)
-        itemArray[i] = item1.getColumn(i);
+        itemArray[i] = table.getColumn(i);
     }
     else {
       itemArray = new Column[columns.size()];
@@ -5543,10 +5544,10 @@ public final class QueryCompiler {
       for (int i = 0; i < itemArray.length; ++i)
       {
         try {
-          itemArray[i] = item1.findColumn((String)columns.get2(i));
+          itemArray[i] = table.findColumn((String)columns.get2(i));
           if (itemArray[i].getKind() <= -16777217) dropCount++;
         } catch (NullPointerException e) {
-          throw SQLState.SQLException("Can't find column: " + columns.get2(i) + " in table " + item1.getTableName(), 213249);
+          throw SQLState.SQLException("Can't find column: " + columns.get2(i) + " in table " + table.getTableName(), 213249);
         }
       }
 
@@ -5558,15 +5559,15 @@ public final class QueryCompiler {
         // Nothing is dropped when the values come from a select.
         for (int i = 0; i < itemArray.length; ++i)
         {
-          if ((itemArray[i].getKind() <= -16777217) && (planLocator.values instanceof ObjectArrayList))
+          if ((itemArray[i].getKind() <= -16777217) && (statement.values instanceof ObjectArrayList))
           {
-            ObjectArrayList list = (ObjectArrayList)planLocator.values;
+            ObjectArrayList list = (ObjectArrayList)statement.values;
             if ((list.size() == 1) && (list.get2(0) instanceof Object[]) && (((Object[])list.get2(0)).length == itemArray.length))
             {
               list.set(0, ArrayUtils.removeAt((Object[])list.get2(0), i));
             }
             else if (list.size() > i) list.removeIndex(i);
-            itemArray = (Column[])ArrayUtils.removeAt(itemArray, i);
+            itemArray = ArrayUtils.removeAt(itemArray, i);
             if (--dropCount <= 0) {
               break;
             }
@@ -5577,11 +5578,11 @@ public final class QueryCompiler {
     }
 
     Object[][] rows = null;
-    IndexNode2 resultImpl = null;
+    CompiledSelect resultImpl = null;
     ConnectionState conn = null;
     int length;
-    if ((planLocator.values instanceof ObjectArrayList)) {
-      ObjectArrayList objects = (ObjectArrayList)planLocator.values;
+    if ((statement.values instanceof ObjectArrayList)) {
+      ObjectArrayList objects = (ObjectArrayList)statement.values;
       // A single column with several plain values becomes one row per value. For example, (a) with
       // values 1, 2, 3 gives three rows.
       if ((itemArray.length == 1) && (objects.size() > 1) && (!(objects.get2(0) instanceof Object[])))
@@ -5627,18 +5628,18 @@ public final class QueryCompiler {
       if (length == itemArray.length) {
         for (int i = 0; i < rows.length; ++i) {
           for (int j = 0; j < length; ++j) {
-            validateValue(rows[i][j], planCondition);
+            validateValue(rows[i][j], holder);
           }
         }
       }
     }
-    else if ((planLocator.values instanceof SelectStatement)) {
-      PlanNode2 result = new PlanNode2(planCondition);
-      resultImpl = buildPlan(0, item1, (SelectStatement)planLocator.values, result, plan, true, results);
+    else if ((statement.values instanceof SelectStatement)) {
+      SelectPlan result = new SelectPlan(holder);
+      resultImpl = buildPlan(0, table, (SelectStatement)statement.values, result, fetchSize, true, session);
       length = result.columns.length;
     } else {
-      conn = (ConnectionState)planLocator.values;
-      conn.setCacheContext(planCondition.connection.resultCache);
+      conn = (ConnectionState)statement.values;
+      conn.setCacheContext(holder.connection.resultCache);
       // For a value source, the column count is checked against the ResultSet only at execution
       // time.
       length = itemArray.length;
@@ -5652,87 +5653,87 @@ public final class QueryCompiler {
       throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (length - itemArray.length) + " column-identifier.", 135169);
     }
 
-    return new InsertStatement(planCondition, itemArray, rows, resultImpl, conn);
+    return new InsertStatement(holder, itemArray, rows, resultImpl, conn);
   }
 
-  private static void bindResultSet(ResultSet paramResultSet, ExecutableStatement paramTable)
+  private static void bindResultSet(ResultSet resultSet, ExecutableStatement table)
     throws SQLException
   {
     // A concatenated result set is handled by binding both of its halves recursively.
-    if ((paramResultSet instanceof CachedResultSet)) {
-      ((CachedResultSet)paramResultSet).applyLock(paramTable);
+    if ((resultSet instanceof CachedResultSet)) {
+      ((CachedResultSet)resultSet).applyLock(table);
     }
-    else if ((paramResultSet instanceof ConcatenatedResultSet)) {
-      bindResultSet(((ConcatenatedResultSet)paramResultSet).first, paramTable);
-      bindResultSet(((ConcatenatedResultSet)paramResultSet).second, paramTable);
+    else if ((resultSet instanceof ConcatenatedResultSet)) {
+      bindResultSet(((ConcatenatedResultSet)resultSet).first, table);
+      bindResultSet(((ConcatenatedResultSet)resultSet).second, table);
     }
   }
 
-  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation statement, StatementImpl result, ResultSetHolder connection, Session session)
+  protected static int executeInsert(boolean isTable, InsertStatement ctx, CancelableOperation op, StatementImpl stmt, ResultSetHolder generatedKeys, Session session)
     throws SQLException
   {
-    ExecutableStatement item1 = (ExecutableStatement)ctx.context.resources[0];
+    ExecutableStatement table = (ExecutableStatement)ctx.context.resources[0];
 
-    propagateFlags(isTable, ctx.context, statement, result, result.getMaxRows(), result.getFetchSize(), session);
+    propagateFlags(isTable, ctx.context, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), session);
 
     if (ctx.rows != null) {
-      // Resolves the generated-key request into columns and stores them back in connection.value.
+      // Resolves the generated-key request into columns and stores them back in generatedKeys.value.
       // TRUE becomes Column.EMPTY, names are looked up, and 1-based indices of the table's columns
       // are range-checked. Any other value becomes null.
-      if (ResultSetHolder.isValid(connection)) {
-        Column[] plan = null;
-        if (connection.value == Boolean.TRUE) {
-          plan = Column.EMPTY;
+      if (ResultSetHolder.isValid(generatedKeys)) {
+        Column[] keyColumns = null;
+        if (generatedKeys.value == Boolean.TRUE) {
+          keyColumns = Column.EMPTY;
         }
-        else if ((connection.value instanceof String[])) {
-          String[] array = (String[])connection.value;
-          plan = new Column[array.length];
-          for (int cursor = 0; cursor < plan.length; ++cursor) {
-            plan[cursor] = item1.findColumn(array[cursor]);
-            if (plan[cursor] == null && !Column.isRowId(new ColumnSource(array[cursor]))) {
+        else if ((generatedKeys.value instanceof String[])) {
+          String[] array = (String[])generatedKeys.value;
+          keyColumns = new Column[array.length];
+          for (int cursor = 0; cursor < keyColumns.length; ++cursor) {
+            keyColumns[cursor] = table.findColumn(array[cursor]);
+            if (keyColumns[cursor] == null && !Column.isRowId(new ColumnSource(array[cursor]))) {
               throw SQLState.SQLException("Invalid column: " + array[cursor], 213249);
             }
           }
           // __rowid__, the name the tables give the generated key when no column holds it, asks
           // for the key TRUE asks for.
-          if (java.util.Arrays.asList(plan).contains(null)) {
-            plan = Column.EMPTY;
+          if (java.util.Arrays.asList(keyColumns).contains(null)) {
+            keyColumns = Column.EMPTY;
           }
         }
-        else if ((connection.value instanceof int[])) {
-          int[] array = (int[])connection.value;
-          plan = new Column[array.length];
-          for (int cursor = 0; cursor < plan.length; ++cursor) {
+        else if ((generatedKeys.value instanceof int[])) {
+          int[] array = (int[])generatedKeys.value;
+          keyColumns = new Column[array.length];
+          for (int cursor = 0; cursor < keyColumns.length; ++cursor) {
             if ((array[cursor] < 1) ||
-              (array[cursor] > item1.getColumnCount())) {
+              (array[cursor] > table.getColumnCount())) {
               throw SQLState.SQLException("Invalid column index: " + array[cursor], 217346);
             }
 
-            plan[cursor] = item1.getColumn(array[cursor] - 1);
+            keyColumns[cursor] = table.getColumn(array[cursor] - 1);
           }
         }
 
-        connection.value = plan;
+        generatedKeys.value = keyColumns;
       }
       int cursor = 0;
       // One buffer is reused for every row, and rows must not be empty. Only the last row passes
-      // connection, and the return value is the row count.
+      // generatedKeys, and the return value is the row count.
       Object[] array = new Object[ctx.rows[cursor].length];
       if (ctx.rows.length > 1) {
         for (; cursor < ctx.rows.length - 1; ++cursor) {
           ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
-          item1.runStatement(ctx.columns, array, null);
+          table.runStatement(ctx.columns, array, null);
         }
       }
       ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
-      item1.runStatement(ctx.columns, array, connection);
+      table.runStatement(ctx.columns, array, generatedKeys);
       return cursor + 1;
     }
     if (ctx.selectNode != null) {
       BaseResultSet cursor = null;
       try {
-        cursor = compileStatement(isTable, ctx.selectNode, statement, result, result.getMaxRows(), result.getFetchSize(), false, false, session);
-        return item1.mapRows(ctx.columns, cursor);
+        cursor = compileStatement(isTable, ctx.selectNode, op, stmt, stmt.getMaxRows(), stmt.getFetchSize(), false, false, session);
+        return table.mapRows(ctx.columns, cursor);
       } finally {
         if (cursor != null) {
           // A close failure is ignored, so it cannot replace the result or an exception already
@@ -5759,59 +5760,59 @@ public final class QueryCompiler {
         throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (colcount - ctx.columns.length) + " column-identifier.", 135169);
       }
 
-      bindResultSet(resultSet, item1);
+      bindResultSet(resultSet, table);
       // A result set that is not TYPE_FORWARD_ONLY is rewound before mapping.
       if (resultSet.getType() != 1003) {
         resultSet.beforeFirst();
       }
-      return item1.mapRows(ctx.columns, resultSet);
+      return table.mapRows(ctx.columns, resultSet);
     }
 
     throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
   }
 
-  protected static int executeInsertBatch(InsertStatement statement, CachedStatement ctx, ResultSetHolder condition, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
+  protected static int executeInsertBatch(InsertStatement statement, CachedStatement ctx, ResultSetHolder holder, int count, Object[] itemCondition, int[] itemArray, int[] result, Session session)
     throws SQLException
   {
-    ExecutableStatement item = (ExecutableStatement)statement.context.resources[0];
+    ExecutableStatement table = (ExecutableStatement)statement.context.resources[0];
 
     int done = 0;
     int i;
     try {
-      Column[] itemArray1 = statement.columns;
+      Column[] columns = statement.columns;
 
       if (itemArray != null)
       {
-        StatementState condition2 = ctx.resultCache;
+        StatementState state = ctx.resultCache;
         // the batch rows can be used directly when they map one-to-one onto the columns
-        boolean bool = itemArray1.length == itemArray.length;
-        if (bool) {
+        boolean direct = columns.length == itemArray.length;
+        if (direct) {
           for (int k = 0; k < result.length; ++k) {
             if (k != result[k]) {
-              bool = false;
+              direct = false;
               break;
             }
           }
         }
 
-        if (bool) {
+        if (direct) {
           for (; done < count; ++done)
           {
-            item.runStatement(itemArray1, condition2.valueRows[condition2.batchIndex], null);
+            table.runStatement(columns, state.valueRows[state.batchIndex], null);
 
-            condition2.batchIndex += 1;
+            state.batchIndex += 1;
           }
         }
         else {
           for (; done < count; ++done)
           {
             for (int k = 0; k < itemArray.length; ++k) {
-              itemCondition[itemArray[k]] = condition2.valueRows[condition2.batchIndex][result[k]];
+              itemCondition[itemArray[k]] = state.valueRows[state.batchIndex][result[k]];
             }
 
-            item.runStatement(itemArray1, itemCondition, null);
+            table.runStatement(columns, itemCondition, null);
 
-            condition2.batchIndex += 1;
+            state.batchIndex += 1;
           }
         }
       }
@@ -5820,7 +5821,7 @@ public final class QueryCompiler {
         // Without a mapping, the same itemCondition row is inserted count times.
         for (; done < count; ++done)
         {
-          item.runStatement(itemArray1, itemCondition, null);
+          table.runStatement(columns, itemCondition, null);
         }
       }
     }
@@ -5829,7 +5830,7 @@ public final class QueryCompiler {
       // fails partway. It also leaves i equal to done, which is the value returned.
       int[] array = new int[done];
       for (i = 0; i < array.length; ++i) array[i] = 1;
-      condition.updateCounts = array;
+      holder.updateCounts = array;
     }
 
     return i;
@@ -5842,14 +5843,14 @@ public final class QueryCompiler {
         boolean newflag = esqlstatement.ifExists != null;
         QualifiedName newlocation = esqlstatement.name;
         ObjectArrayList newtypes = esqlstatement.columnList;
-        IndexNode2 linkpoint = null;
+        CompiledSelect linkpoint = null;
         ResultSet result = null;
         int lockid;
         try {
             if (esqlstatement.defaultValue != null) {
                 int i;
                 if (esqlstatement.defaultValue instanceof SelectStatement) {
-                    PlanNode2 plannode = new PlanNode2(cachedstatement);
+                    SelectPlan plannode = new SelectPlan(cachedstatement);
                     SelectStatement selectStatement = (SelectStatement) esqlstatement.defaultValue;
                     try {
                         linkpoint = buildPlan(0, null, selectStatement, plannode, thestatement.getFetchSize(),
@@ -5887,20 +5888,20 @@ public final class QueryCompiler {
                                 session.charset);
                             newtypes = new ObjectArrayList(rsmetas.length);
                             // true when the rows come from a source whose long text columns may be narrowed
-                            boolean flag4 = false;
-                            // flag4 depends on the session of the statement that produced the
+                            boolean narrowLongText = false;
+                            // narrowLongText depends on the session of the statement that produced the
                             // rows, not on the session doing the insert.
                             if (result instanceof BaseResultSet && ((BaseResultSet) result).getStatement() instanceof StatementImpl) {
                                 Session cinfo = ((StatementImpl) ((BaseResultSet) result).getStatement()).connection.getSession();
                                 if (cinfo.driverType == 6 || cinfo.driverType == 0 && UrlParser.parseSubprotocol(cinfo.properties.getProperty("dorlafen.jdbc.subprotocol")) == 5)
-                                    flag4 = true;
+                                    narrowLongText = true;
                             }
                             for (int i1 = 0; i1 < rsmetas.length; i1++) {
                                 DataType dataType = DataType.wrap(rsmetas[i1]);
                                 // Types are only adjusted when the target session is not of the
                                 // same kind as the source session.
-                                if (flag4 && session.driverType != 6 && (session.driverType != 0 || UrlParser.parseSubprotocol(session.properties.getProperty("dorlafen.jdbc.subprotocol")) != 5))
-                                    if (dataType.getJdbcType() == -1) {
+                                if (narrowLongText && session.driverType != 6 && (session.driverType != 0 || UrlParser.parseSubprotocol(session.properties.getProperty("dorlafen.jdbc.subprotocol")) != 5))
+                                    if (dataType.getJdbcType() == Types.LONGVARCHAR) {
                                         int size = dataType.getPrecision();
                                         // If the declared size is unknown, an expression column
                                         // computes one with 96 as the hint. Any failure leaves
@@ -5982,9 +5983,9 @@ public final class QueryCompiler {
                     }
 
                 }
-                // 1003 is ResultSet.TYPE_FORWARD_ONLY. Only scrollable results are rewound,
-                // because beforeFirst is not allowed on a forward-only result.
-                if (result.getType() != 1003)
+                // Only scrollable results are rewound, because beforeFirst is not allowed on a
+                // forward-only result.
+                if (result.getType() != ResultSet.TYPE_FORWARD_ONLY)
                     result.beforeFirst();
                 lockid = source.mapRows(scope, result);
             } finally {
@@ -6011,7 +6012,7 @@ public final class QueryCompiler {
         boolean newflag = eupdatestatement.returning != null;
         QualifiedName newlocation = eupdatestatement.catalog;
         ObjectArrayList newtypes = eupdatestatement.columnDefs;
-        IndexNode2 linkpoint = null;
+        CompiledSelect linkpoint = null;
         Object cursor = null;
         int newsize = 0;
         try {
@@ -6213,7 +6214,7 @@ public final class QueryCompiler {
             throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
     }
 
-    public static Session newConnectionInfo(int conntype, String s, Properties properties)
+    public static Session newConnectionInfo(int conntype, String url, Properties properties)
         throws SQLException {
         int i = conntype;
         // For types 3 and 4, a URL with the matching prefix promotes the type by 2. Both then fall
@@ -6221,16 +6222,16 @@ public final class QueryCompiler {
         switch (conntype) {
         case 3:
         case 4:
-            if (UrlParser.hasPrefixAt(conntype + 2, s))
+            if (UrlParser.hasPrefixAt(conntype + 2, url))
                 i = conntype + 2;
 
         default:
             // The caller's properties become defaults of a new Properties, so values set while
             // resolving stay out of the caller's object.
             Properties newproperties = new Properties(properties);
-            String s2 = UrlParser.resolveProperty(newproperties, s);
-            String s3 = UrlParser.buildUrl(i, s, newproperties, s2);
-            return new Session(i, s2, newproperties, s3);
+            String path = UrlParser.resolveProperty(newproperties, url);
+            String sessionUrl = UrlParser.buildUrl(i, url, newproperties, path);
+            return new Session(i, path, newproperties, sessionUrl);
         }
     }
 
@@ -6300,13 +6301,13 @@ public final class QueryCompiler {
             type = dataType.getJdbcType();
             switch (type) {
             default:
-                // A null default stays null, except for ARRAY (2003), which is coerced to the
+                // A null default stays null, except for ARRAY, which is coerced to the
                 // column's subtype. A non-null default is resolved and then converted to the
                 // declared type.
                 defvalue = dataType.getDefaultValue();
                 if (defvalue == null)
                     switch (type) {
-                    case 2003: 
+                    case Types.ARRAY: 
                         defvalue = com.dorlafen.aggregate.ArrayUtils.coerce(dataType.getSubtype(), defvalue, true, dbencoding);
                         break;
                     }
@@ -6327,8 +6328,8 @@ public final class QueryCompiler {
                 }
                 break;
 
-            // 1111 is Types.OTHER. A variable whose SQL type is unknown cannot be declared.
-            case 1111: 
+            // A variable whose SQL type is unknown cannot be declared.
+            case Types.OTHER: 
                 throw SQLState.SQLException(new StringBuffer().append("DECLARE variable don't know the SQL type ").append(dataType.getTypeName2()).append(" of ").append(dataType.getColumnName()).toString(), 139264);
             }
         } else {
@@ -6412,14 +6413,14 @@ public final class QueryCompiler {
         return dataCol;
     }
 
-    protected static int createView(CursorBase2 eexecstatement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
+    protected static int createView(CreateViewStatement eexecstatement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
         throws SQLException {
         ObjectArrayList econd = eexecstatement.cursorState;
-        IndexNode2 linkpoint = null;
+        CompiledSelect linkpoint = null;
         try {
             Object srcdesc = null;
             int obj = 0;
-            PlanNode2 cond_node = new PlanNode2(cachedstatement);
+            SelectPlan cond_node = new SelectPlan(cachedstatement);
             // View rows are filled before the plan is built.
             fillViewRows(null, eexecstatement, cond_node, thestatement.getFetchSize(), session);
             SelectStatement obj_expr = eexecstatement.owner;
@@ -8440,12 +8441,12 @@ public final class QueryCompiler {
         closeItem((DatabaseMetaBase) item, state);
     }
 
-    // The 004 table files call this class RowSetFactory; their names for the same members.
+    // The table classes call this class RowSetFactory; their names for the same members.
 
     /**
      * BaseConnection.lockTablesFor's step before a single-table SELECT runs (RowSetFactory.lock;
-     * 001's copy of the connection calls it preloadRows(selectList, tables, 0, bufferSize), no part
-     * holds its body): each source over a table's cursor (ParameterExpr) reads its rows
+     * another copy of the connection calls it preloadRows(selectList, tables, 0, bufferSize)):
+     * each source over a table's cursor (ParameterExpr) reads its rows
      * from..from+count-1 ahead of the query, so that they stand in the table's cache, and is left
      * before its first row again. Other sources (views, sub-queries, functions: results that may
      * only go forward) are left alone. The conditions are not applied here.

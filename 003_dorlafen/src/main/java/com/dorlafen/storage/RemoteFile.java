@@ -190,20 +190,20 @@ public class RemoteFile extends LobHandle {
         target.flags = state;
         // The name is the last path segment. For non-SFTP urls a trailing slash is dropped first,
         // so "dir/sub/" gives "sub".
-        String path2 = url;
+        String fileName = url;
         if (urlType == 2) {
-            path2 = target.getPath();
+            fileName = target.getPath();
         }
-        if (path2 != null) {
-            if (urlType != 2 && path2.length() > 0 && path2.charAt(path2.length() - 1) == '/') {
-                path2 = path2.substring(0, path2.length() - 1);
+        if (fileName != null) {
+            if (urlType != 2 && fileName.length() > 0 && fileName.charAt(fileName.length() - 1) == '/') {
+                fileName = fileName.substring(0, fileName.length() - 1);
             }
-            int idx = path2.lastIndexOf('/');
+            int idx = fileName.lastIndexOf('/');
             if (idx >= 0) {
-                path2 = path2.substring(idx + 1);
+                fileName = fileName.substring(idx + 1);
             }
         }
-        initName(this, path2, host, conn);
+        initName(this, fileName, host, conn);
     }
 
     public long getLength() {
@@ -532,11 +532,11 @@ public class RemoteFile extends LobHandle {
     }
 
     public FileNode createSibling(String siblingName, String mode) throws SQLException {
-        FileNode u = siblingOf(urlType, this, siblingName, mode);
-        if (u instanceof RemoteFile) {
-            ((RemoteFile) u).target.flags = target.flags;
+        FileNode sibling = siblingOf(urlType, this, siblingName, mode);
+        if (sibling instanceof RemoteFile) {
+            ((RemoteFile) sibling).target.flags = target.flags;
         }
-        return u;
+        return sibling;
     }
 
     protected static FileNode siblingOf(int urlType, LobHandle parent, String url, String conn) throws SQLException {
@@ -574,13 +574,13 @@ public class RemoteFile extends LobHandle {
             PooledStatement stream = null;
             try {
                 stream = getSession();
-                boolean rmi = ((Boolean) stream.fetchWith(4, target, isOverwrite() ? Boolean.TRUE : Boolean.FALSE)).booleanValue();
-                if (rmi) {
+                boolean created = ((Boolean) stream.fetchWith(4, target, isOverwrite() ? Boolean.TRUE : Boolean.FALSE)).booleanValue();
+                if (created) {
                     // After creation the kind is reset to unknown, so the next detectKind probes
                     // the server again.
                     statusFlags = 8;
                 }
-                return rmi;
+                return created;
             } finally {
                 BufferedStream.flush(stream);
             }
@@ -599,11 +599,11 @@ public class RemoteFile extends LobHandle {
             PooledStatement stream = null;
             try {
                 stream = getSession();
-                boolean rmi = ((Boolean) stream.fetch(9, target)).booleanValue();
-                if (rmi) {
+                boolean created = ((Boolean) stream.fetch(9, target)).booleanValue();
+                if (created) {
                     statusFlags = 2;
                 }
-                return rmi;
+                return created;
             } finally {
                 BufferedStream.flush(stream);
             }

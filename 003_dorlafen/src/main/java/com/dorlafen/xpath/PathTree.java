@@ -37,22 +37,22 @@ public class PathTree
 				: new ObjectArrayList();
 		for (int i = 0; i < list.size(); i++)
 		{
-			PathTree tmp = (PathTree) list.get2(i);
-			tmp.compact();
+			PathTree root = (PathTree) list.get2(i);
+			root.compact();
 			if (children == null)
 			{
-				tree = tmp;
+				tree = root;
 				break;
 			}
-			else if (tmp.step == null)
+			else if (root.step == null)
 			{
 				// A root with a null step is itself synthetic, so its children are lifted up
 				// instead of being nested.
-				children.addArray(tmp.children);
+				children.addArray(root.children);
 			}
 			else
 			{
-				children.add(tmp);
+				children.add(root);
 			}
 		}
 		if (children != null)
@@ -67,19 +67,19 @@ public class PathTree
 		return tree;
 	}
 
-	private static void linkChildren(PathTree pt)
+	private static void linkChildren(PathTree tree)
 	{
-		if (pt.children != null)
+		if (tree.children != null)
 		{
-			pt.indexSet = new IntList(2);
-			pt.ranges = new IntRowList(2);
-			for (int i = 0; i < pt.children.length; i++)
+			tree.indexSet = new IntList(2);
+			tree.ranges = new IntRowList(2);
+			for (int i = 0; i < tree.children.length; i++)
 			{
-				pt.indexSet.add(pt.children[i].endPos);
-				linkChildren(pt.children[i]);
-				if (pt.children[i].indexSet != null)
+				tree.indexSet.add(tree.children[i].endPos);
+				linkChildren(tree.children[i]);
+				if (tree.children[i].indexSet != null)
 				{
-					pt.indexSet.addAll(pt.children[i].indexSet);
+					tree.indexSet.addAll(tree.children[i].indexSet);
 				}
 			}
 		}
@@ -177,7 +177,7 @@ public class PathTree
 		}
 		else
 		{
-			children = (PathTree[]) ArrayUtils.append(children, child);
+			children = ArrayUtils.append(children, child);
 		}
 		return child;
 	}

@@ -47,33 +47,33 @@ public class ResultTable {
 
 	// maps the reserved column names to their special codes
 	// for each __child__ or __children__, return the special offset
-	public static int childKeyIndex(String result) {
-		result = result.toLowerCase();
-		int ind = -1;
-		int childInd = parseChildIndex(result, CHILD_NAME);
-		if (childInd >= 0) {
-			if (childInd > 0) {
+	public static int childKeyIndex(String name) {
+		name = name.toLowerCase();
+		int testKind = -1;
+		int childIndex = parseChildIndex(name, CHILD_NAME);
+		if (childIndex >= 0) {
+			if (childIndex > 0) {
 				// The numbered children are zero-based from 200000, so "__child__1" gives 200000
 				// and "__child__3" gives 200002. The input is lowercased first, so the prefix
 				// match ignores case.
-				ind = 200000 + (childInd - 1);
+				testKind = 200000 + (childIndex - 1);
 			} else {
 				// Both "__child__s" and "__child__0" land here, which makes them the same as
 				// "__children__".
-				ind = 100004;
+				testKind = 100004;
 			}
-		} else if (result.equalsIgnoreCase("__self__")) {
-			ind = 100001;
-		} else if (result.equalsIgnoreCase(CHILDREN_NAME)) {
-			ind = 100004;
-		} else if (result.equalsIgnoreCase(TYPE_NAME)) {
-			ind = 100002;
+		} else if (name.equalsIgnoreCase("__self__")) {
+			testKind = 100001;
+		} else if (name.equalsIgnoreCase(CHILDREN_NAME)) {
+			testKind = 100004;
+		} else if (name.equalsIgnoreCase(TYPE_NAME)) {
+			testKind = 100002;
 		}
 
-		else if (result.equalsIgnoreCase(VALUE_NAME)) {
-			ind = 100003;
+		else if (name.equalsIgnoreCase(VALUE_NAME)) {
+			testKind = 100003;
 		}
-		return ind;
+		return testKind;
 
 	}
 
@@ -242,13 +242,13 @@ public class ResultTable {
 		return nameIndex.lookup(position, name);
 	}
 
-	/** AbstractTable2's name for findColumnIndex (a name's hash and the name). */
+	/** DocumentTable's name for findColumnIndex (a name's hash and the name). */
 	public int indexOfColumn(int hash, String name) {
 		return findColumnIndex(hash, name);
 	}
 
 	/**
-	 * AbstractTable2's name for updateRows: the stored row at position pos (0-based) goes; with
+	 * DocumentTable's name for updateRows: the stored row at position pos (0-based) goes; with
 	 * forward the rows after it move up, else its slot is cleared so that row ids stay.
 	 */
 	public void deleteRow(long pos, boolean forward) throws SQLException {
@@ -257,9 +257,9 @@ public class ResultTable {
 
 	public LocationStep getColumn(int position, String name) {
 		LocationStep res = null;
-		int ind = findColumnIndex(position, name);
-		if (ind >= 0) {
-			res = columns[ind];
+		int index = findColumnIndex(position, name);
+		if (index >= 0) {
+			res = columns[index];
 		}
 		return res;
 	}
@@ -423,7 +423,7 @@ public class ResultTable {
 		// are until reset rebuilds them.
 		if (col.matchesPredicate()) {
 			// create a new column in the result table
-			this.columns = (LocationStep[]) ArrayUtils.append(this.columns, col);
+			this.columns = ArrayUtils.append(this.columns, col);
 		}
 		return col;
 
@@ -453,7 +453,7 @@ public class ResultTable {
 
 	/**
 	 * Whether column stands under ancestor (a path of ancestor's): it is one of its parent steps,
-	 * or names it (004 AbstractTable2 drops such columns with the column ALTER TABLE drops).
+	 * or names it (004 DocumentTable drops such columns with the column ALTER TABLE drops).
 	 */
 	public static boolean isDependent(LocationStep ancestor, LocationStep column, boolean ignoreCase) {
 		for (LocationStep p = column.getParent(); p != null; p = p.getParent()) {
@@ -546,14 +546,14 @@ public class ResultTable {
 					// An entry without a string "name" is skipped without taking a position, so
 					// positions stay dense.
 					if ((colName = ValueUtils.findAttribute(objCols.getValue(), "name", true)) instanceof String) {
-						LocationStep temp = new LocationStep((String) colName, pos++);
+						LocationStep column = new LocationStep((String) colName, pos++);
 						// A missing type defaults to -80298029, a missing display_size to -1 and a
 						// missing scale to 0.
-						temp.hashSeed = ValueUtils.findIntValue(objCols.getValue(), "type", true, -80298029);
-						temp.setIndex(ValueUtils.findIntValue(objCols.getValue(), "display_size", true, -1));
-						temp.cost = ValueUtils.findIntValue(objCols.getValue(), "scale", true, 0);
-						hash.put(temp.getName(), temp);
-						lst.add(temp);
+						column.hashSeed = ValueUtils.findIntValue(objCols.getValue(), "type", true, -80298029);
+						column.setIndex(ValueUtils.findIntValue(objCols.getValue(), "display_size", true, -1));
+						column.cost = ValueUtils.findIntValue(objCols.getValue(), "scale", true, 0);
+						hash.put(column.getName(), column);
+						lst.add(column);
 					}
 				}
 				results.rowsTable = (ObjectList) ValueUtils.findAttribute(results.recordSet.getValue(), ROWS_NAME, true);
@@ -572,13 +572,13 @@ public class ResultTable {
 						if (params.length == 3) {
 							// The position is the attribute index, so skipped attributes leave
 							// gaps. An info of "4,10,2" gives type 4, index 10 and scale 2.
-							LocationStep temp = new LocationStep(attr.getName(), i);
+							LocationStep column = new LocationStep(attr.getName(), i);
 							try {
-								temp.hashSeed = Integer.parseInt(params[0]);
-								temp.setIndex(Integer.parseInt(params[1]));
-								temp.cost = Integer.parseInt(params[2]);
-								hash.put(temp.getName(), temp);
-								lst.add(temp);
+								column.hashSeed = Integer.parseInt(params[0]);
+								column.setIndex(Integer.parseInt(params[1]));
+								column.cost = Integer.parseInt(params[2]);
+								hash.put(column.getName(), column);
+								lst.add(column);
 							} catch (Exception e) {
 								// invalid param, ignore
 							}
@@ -592,13 +592,13 @@ public class ResultTable {
 				if (info.indexOf(',') > 0) {
 					String[] params = StringComparer.split(info, ',');
 					if (params.length == 3) {
-						LocationStep temp = new LocationStep(attr.getName());
+						LocationStep column = new LocationStep(attr.getName());
 						try {
-							temp.hashSeed = Integer.parseInt(params[0]);
-							temp.setIndex(Integer.parseInt(params[1]));
-							temp.cost = Integer.parseInt(params[2]);
-							hash.put(temp.getName(), temp);
-							lst.add(temp);
+							column.hashSeed = Integer.parseInt(params[0]);
+							column.setIndex(Integer.parseInt(params[1]));
+							column.cost = Integer.parseInt(params[2]);
+							hash.put(column.getName(), column);
+							lst.add(column);
 						} catch (Exception e) {
 							// invalid param, ignore
 						}

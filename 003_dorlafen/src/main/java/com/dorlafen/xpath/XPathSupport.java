@@ -53,9 +53,9 @@ public class XPathSupport {
       }
    }
 
-   public static String toStringValue(Object node, boolean node2) {
+   public static String toStringValue(Object node, boolean formatted) {
       StringBuffer buffer = new StringBuffer();
-      appendValue(buffer, node, node2);
+      appendValue(buffer, node, formatted);
       return buffer.toString();
    }
 
@@ -64,7 +64,7 @@ public class XPathSupport {
     * spaces, so ["a", ["b","c"]] gives "a,b,c". A null element appends nothing but keeps its
     * separator, so [null,"x"] gives ",x".
     */
-   public static void appendValue(StringBuffer buffer, Object list, boolean obj) {
+   public static void appendValue(StringBuffer buffer, Object list, boolean formatted) {
       if (list instanceof ObjectArrayList) {
          ObjectArrayList objectArrayList = (ObjectArrayList)list;
 
@@ -73,7 +73,7 @@ public class XPathSupport {
                buffer.append(',');
             }
 
-            appendValue(buffer, objectArrayList.get2(i), obj);
+            appendValue(buffer, objectArrayList.get2(i), formatted);
          }
       } else if (list instanceof Object[]) {
          Object[] items = (Object[])list;
@@ -83,10 +83,10 @@ public class XPathSupport {
                buffer.append(',');
             }
 
-            appendValue(buffer, items[i], obj);
+            appendValue(buffer, items[i], formatted);
          }
       } else if (list instanceof Formattable) {
-         buffer.append(((Formattable)list).format(obj));
+         buffer.append(((Formattable)list).format(formatted));
       } else if (list != null) {
          buffer.append(list.toString());
       }
@@ -146,19 +146,19 @@ public class XPathSupport {
             input = input.trim();
          }
 
-         ExprList stmtObj;
+         ExprList exprs;
          if (input == null || input.length() == 0) {
-            stmtObj = new ExprList(new OpExpr(32, null));
+            exprs = new ExprList(new OpExpr(32, null));
          } else {
             SqlStatement stmt = new SqlStatement();
-            stmtObj = stmt.executeQuery(input);
+            exprs = stmt.executeQuery(input);
          }
 
          // Only one top-level expression is accepted.
-         if (stmtObj.size() > 1) {
+         if (exprs.size() > 1) {
             throw SQLState.SQLException("Met more than one xpath single expression in " + input, 270337);
          } else {
-            BaseExpr expr = stmtObj.get(0);
+            BaseExpr expr = exprs.get(0);
             return expr instanceof LiteralValue && ((LiteralValue)expr).value instanceof BaseExpr[]?(BaseExpr[])((LiteralValue)expr).value:new BaseExpr[]{expr};
          }
       } catch (SQLException e) {
@@ -280,7 +280,7 @@ public class XPathSupport {
     * Only the operator codes mapped in toFunctionCode are evaluated, and options must then be
     * non-null. A null result means either the code is not applicable or ArrayUtils failed.
     */
-   public static Object applyOperator(int type, Object arg0, Object arg1, ParseOptions options) {
+   public static Object applyOperator(int type, Object left, Object right, ParseOptions options) {
       switch(type) {
       case 1:
       case 3:
@@ -301,7 +301,7 @@ public class XPathSupport {
       case 65:
       case 66:
          try {
-            return ArrayUtils.apply(toFunctionCode(type), arg0, arg1, options.limitCase, null);
+            return ArrayUtils.apply(toFunctionCode(type), left, right, options.limitCase, null);
          } catch (SQLException e) {
             return null;
          }
@@ -315,7 +315,6 @@ public class XPathSupport {
     * stored without the '@' and flagged as an attribute through a TRUE predicate cache.
     */
    public static LocationStep parseStep(String name) {
-      Object stepObjcol = null;
       int testKind = ResultTable.childKeyIndex(name);
       if (testKind > 0) {
          LocationStep step = new LocationStep(name);
@@ -348,18 +347,18 @@ public class XPathSupport {
     * visited.
     */
    private static LocationStep createStep(Keyed fragment, int index, LocationStep ancestor, ObjectArrayList steps, ParseOptions options) {
-      LocationStep stepObjscol;
+      LocationStep step;
       if (ancestor == null) {
-         stepObjscol = new LocationStep(fragment.getName(), index);
+         step = new LocationStep(fragment.getName(), index);
       } else {
-         stepObjscol = new LocationStep(steps.size(), ancestor, fragment.getName(), options.separator);
+         step = new LocationStep(steps.size(), ancestor, fragment.getName(), options.separator);
       }
 
       if (fragment.getName().length() == 0) {
-         stepObjscol.setVisited(true);
+         step.setVisited(true);
       }
 
-      return stepObjscol;
+      return step;
    }
 
    // Returns the step already registered under the same name, or registers the given one.
@@ -421,9 +420,9 @@ public class XPathSupport {
          XmlNode element = (XmlNode)tree;
          ElementNode2 decl = element.getElementDecl();
          if (decl instanceof ElementNode2) {
-            AttributeDecl[] attrNames = ((ElementNode2)decl).attributes;
+            AttributeDecl[] attrNames = decl.attributes;
 
-            for(int i = 0; i < ((ElementNode2)decl).getAttributeCount(); ++i) {
+            for(int i = 0; i < decl.getAttributeCount(); ++i) {
                registerAttribute(steps, stepsByName, attrNames[i].getName(), i, options);
             }
          }
@@ -515,9 +514,9 @@ public class XPathSupport {
          XmlNode element = (XmlNode)tree;
          ElementNode2 decl = element.getElementDecl();
          if (decl instanceof ElementNode2) {
-            AttributeDecl[] attrNames = ((ElementNode2)decl).attributes;
+            AttributeDecl[] attrNames = decl.attributes;
 
-            for(int i = 0; i < ((ElementNode2)decl).getAttributeCount(); ++i) {
+            for(int i = 0; i < decl.getAttributeCount(); ++i) {
                registerAttribute(steps, stepsByName, attrNames[i].getName(), i, options);
             }
          }
@@ -647,9 +646,9 @@ public class XPathSupport {
                Object entry;
                for(int j = 0; (entry = list.getItem(j)) != Sentinels.END; ++j) {
                   if (entry instanceof Keyed) {
-                     Keyed node1 = (Keyed)entry;
-                     String key = node1.getName();
-                     int idx = param.nameIndex.findIndex(node1.hashCode(), key);
+                     Keyed named = (Keyed)entry;
+                     String key = named.getName();
+                     int idx = param.nameIndex.findIndex(named.hashCode(), key);
                      if (idx >= 0) {
                         values[idx] = entry;
                      }
@@ -694,7 +693,7 @@ public class XPathSupport {
       AttributeDecl[] key = null;
       ElementNode2 element = location.getElementDecl();
       if (element instanceof ElementNode2) {
-         key = ((ElementNode2)element).attributes;
+         key = element.attributes;
 
          for(int i = 0; i < element.getAttributeCount(); ++i) {
             if (key[i].defaultValue != null) {
@@ -714,9 +713,9 @@ public class XPathSupport {
 
             for(j = 0; j < list.size(); ++j) {
                AttributeWildcard attr = (AttributeWildcard)list.get2(j);
-               int i1 = localVars.findIndex(attr.hashCode(), attr.getName());
-               if (i1 >= 0) {
-                  columnNames[i1] = attr.getValue();
+               int columnIndex = localVars.findIndex(attr.hashCode(), attr.getName());
+               if (columnIndex >= 0) {
+                  columnNames[columnIndex] = attr.getValue();
                }
             }
          } else {
@@ -738,7 +737,7 @@ public class XPathSupport {
       AttributeDecl[] attrs = null;
       ElementNode2 element = colheads.getElementDecl();
       if (element instanceof ElementNode2) {
-         attrs = ((ElementNode2)element).attributes;
+         attrs = element.attributes;
 
          for(int i = 0; i < element.getAttributeCount(); ++i) {
             if (attrs[i].defaultValue != null) {
@@ -758,9 +757,9 @@ public class XPathSupport {
 
             for(j = 0; j < list.size(); ++j) {
                AttributeWildcard attr = (AttributeWildcard)list.get2(j);
-               Object ob = name2col.getValue(attr.getName());
-               if (ob instanceof Number) {
-                  values[((Number)ob).intValue()] = attr.getValue();
+               Object col = name2col.getValue(attr.getName());
+               if (col instanceof Number) {
+                  values[((Number)col).intValue()] = attr.getValue();
                }
             }
          } else {
@@ -885,15 +884,15 @@ public class XPathSupport {
                obj = arr;
             } else {
                // 创建新的列表
-               ObjectArrayList list1 = new ObjectArrayList();
+               ObjectArrayList list = new ObjectArrayList();
                // The list takes the node's kind (a JSON object's members are read back as such).
-               list1.setFormatMode(location.getKind());
+               list.setFormatMode(location.getKind());
                // The existing child is added first, so it keeps position 0 once the single value
                // becomes a list.
-               list1.add(arr);  // 将现有节点加入列表
-               location.setValue(list1);
+               list.add(arr);  // 将现有节点加入列表
+               location.setValue(list);
                obj = location.newSiblingNamed(name);
-               list1.add(obj);  // 添加新节点
+               list.add(obj);  // 添加新节点
             }
          }
          // 第三种情况：当前节点的值是节点列表
@@ -948,16 +947,16 @@ public class XPathSupport {
    }
 
    /**
-    * nodes, target and path3 are parallel by loc, so target and path3 must be at least as long as
-    * nodes. When path3[loc] is true, the element is rewritten in place. Otherwise the value is
+    * nodes, target and inPlace are parallel by loc, so target and inPlace must be at least as long as
+    * nodes. When inPlace[loc] is true, the element is rewritten in place. Otherwise the value is
     * detached from the column path and stored under the target path, and nothing is stored when no
     * match is found.
     */
-   protected static void fillSlots(XmlNode root, ResultTable paths, int[] nodes, LocationStep[] target, boolean[] path3) throws SQLException {
+   protected static void fillSlots(XmlNode root, ResultTable paths, int[] nodes, LocationStep[] target, boolean[] inPlace) throws SQLException {
       if (root.matchesName(paths.tableName, paths.context)) {
          for(int loc = 0; loc < nodes.length; ++loc) {
             Object value;
-            if (path3[loc]) {
+            if (inPlace[loc]) {
                storeNestedValue(root, paths.columns[nodes[loc]], target[loc].getStepAt(target[loc].getStepCount() - 1), paths.context, 0);
             } else {
                value = takeMatch(root, paths.columns[nodes[loc]], paths.context, 0);
@@ -974,23 +973,23 @@ public class XPathSupport {
     * Never creates nodes, so a missing branch leaves the tree unchanged. An element leaf gets its
     * QName replaced instead of its value set.
     */
-   private static void storeNestedValue(XmlNode location, LocationStep path3, Object value, ParseOptions context, int colNo) {
-      if (path3.matchesPredicate() && path3.getStepCount() - 1 == colNo) {
-         location.updateAttribute(path3.getNameAt(path3.getStepCount() - 1), stringValue(value, true), path3.getAxis(), context);
+   private static void storeNestedValue(XmlNode location, LocationStep path, Object value, ParseOptions context, int colNo) {
+      if (path.matchesPredicate() && path.getStepCount() - 1 == colNo) {
+         location.updateAttribute(path.getNameAt(path.getStepCount() - 1), stringValue(value, true), path.getAxis(), context);
       } else if (ValueUtils.hasValue(location)) {
          XmlNode obj = null;
-         String name = stringValue(path3.getStepAt(colNo), false);
+         String name = stringValue(path.getStepAt(colNo), false);
          if (location.getValue() instanceof XmlNode) {
-            XmlNode qName = (XmlNode)location.getValue();
-            if (ValueUtils.findValue(qName, name, context.flagByte)) {
-               obj = qName;
+            XmlNode onlyChild = (XmlNode)location.getValue();
+            if (ValueUtils.findValue(onlyChild, name, context.flagByte)) {
+               obj = onlyChild;
             }
          } else if (location.getValue() instanceof AbstractValueList) {
-            AbstractValueList tableOwner = (AbstractValueList)location.getValue();
+            AbstractValueList children = (AbstractValueList)location.getValue();
 
-            for(int loc1 = 0; loc1 < tableOwner.size(); ++loc1) {
-               if (tableOwner.get2(loc1) instanceof XmlNode) {
-                  XmlNode child = (XmlNode)tableOwner.get2(loc1);
+            for(int i = 0; i < children.size(); ++i) {
+               if (children.get2(i) instanceof XmlNode) {
+                  XmlNode child = (XmlNode)children.get2(i);
                   if (ValueUtils.findValue(child, name, context.flagByte)) {
                      obj = child;
                      break;
@@ -1000,46 +999,46 @@ public class XPathSupport {
          }
 
          if (obj != null) {
-            if (!path3.matchesPredicate() && path3.getStepCount() - 1 == colNo) {
+            if (!path.matchesPredicate() && path.getStepCount() - 1 == colNo) {
                obj.setQName(new QName2(stringValue(value, true)));
             } else {
-               storeNestedValue(obj, path3, value, context, colNo + 1);
+               storeNestedValue(obj, path, value, context, colNo + 1);
             }
          }
 
       }
    }
 
-   protected static void populateNamed(XmlNode root, String table, LocationStep path3, ParseOptions context) {
+   protected static void populateNamed(XmlNode root, String table, LocationStep path, ParseOptions context) {
       if (root.matchesName(table, context)) {
-         takeMatch(root, path3, context, 0);
+         takeMatch(root, path, context, 0);
       }
    }
 
    /**
-    * Detaches what matches the step at position table, so repeated calls on the same path take
+    * Detaches what matches the step at position depth, so repeated calls on the same path take
     * successive matches. When the last step is an attribute, that attribute is removed instead.
     */
-   public static Object takeMatch(XmlNode path3, LocationStep context, ParseOptions tc, int table) {
-      if (!context.matchesPredicate() || context.getStepCount() - 1 != table) {
-         if (path3.getValue() == null) {
+   public static Object takeMatch(XmlNode location, LocationStep path, ParseOptions context, int depth) {
+      if (!path.matchesPredicate() || path.getStepCount() - 1 != depth) {
+         if (location.getValue() == null) {
             return null;
          } else {
-            String key = stringValue(context.getStepAt(table), false);
-            if (path3.getValue() instanceof XmlNode) {
-               if (ValueUtils.findValue((XmlNode)path3.getValue(), key, tc.flagByte)) {
-                  Object nv = ((XmlNode)path3.getValue()).getValue();
-                  path3.setValue(null);
+            String key = stringValue(path.getStepAt(depth), false);
+            if (location.getValue() instanceof XmlNode) {
+               if (ValueUtils.findValue((XmlNode)location.getValue(), key, context.flagByte)) {
+                  Object nv = ((XmlNode)location.getValue()).getValue();
+                  location.setValue(null);
                   return nv;
                }
-            } else if (path3.getValue() instanceof AbstractValueList) {
-               AbstractValueList table1 = (AbstractValueList)path3.getValue();
+            } else if (location.getValue() instanceof AbstractValueList) {
+               AbstractValueList children = (AbstractValueList)location.getValue();
 
-               for(int child = 0; child < table1.size(); ++child) {
-                  if (table1.get2(child) instanceof XmlNode) {
-                     XmlNode childNode = (XmlNode)table1.get2(child);
-                     if (ValueUtils.findValue(childNode, key, tc.flagByte)) {
-                        table1.removeIndex(child);
+               for(int child = 0; child < children.size(); ++child) {
+                  if (children.get2(child) instanceof XmlNode) {
+                     XmlNode childNode = (XmlNode)children.get2(child);
+                     if (ValueUtils.findValue(childNode, key, context.flagByte)) {
+                        children.removeIndex(child);
                         return childNode.getValue();
                      }
                   }
@@ -1049,7 +1048,7 @@ public class XPathSupport {
             return null;
          }
       } else {
-         return path3.removeAttribute(context.getNameAt(context.getStepCount() - 1), context.getAxis(), tc);
+         return location.removeAttribute(path.getNameAt(path.getStepCount() - 1), path.getAxis(), context);
       }
    }
 
@@ -1141,36 +1140,36 @@ public class XPathSupport {
     * when doc has a self name and flagChar is off. parseNodes builds exactly this form for blank
     * input.
     */
-   public static XmlNode resolveContext(XmlNode doc, BaseExpr[] path3, ParseOptions context, EvalConfig sums, boolean caseSensitive) {
-      boolean path = false;
-      if (path3.length == 1 && path3[0] instanceof OpExpr && ((OpExpr)path3[0]).operand == null && (ValueUtils.codeOf(doc.getTypeCode()) == 2009 || ResultTable.isSelfName(doc.getName()) && !context.flagChar)) {
-         path = true;
+   public static XmlNode resolveContext(XmlNode doc, BaseExpr[] steps, ParseOptions context, EvalConfig config, boolean caseSensitive) {
+      boolean keepDoc = false;
+      if (steps.length == 1 && steps[0] instanceof OpExpr && ((OpExpr)steps[0]).operand == null && (ValueUtils.codeOf(doc.getTypeCode()) == java.sql.Types.SQLXML || ResultTable.isSelfName(doc.getName()) && !context.flagChar)) {
+         keepDoc = true;
       }
 
       XmlNode result = doc;
-      if (!path) {
-         PathIterator node = new PathIterator(doc, path3, context, sums.getOptions(), caseSensitive);
-         Object value = node.fetch(0L);
+      if (!keepDoc) {
+         PathIterator iterator = new PathIterator(doc, steps, context, config.getOptions(), caseSensitive);
+         Object value = iterator.fetch(0L);
          // With no result and no attributes, the single node is returned if there is one. null
          // means nothing matched.
-         if (value == Sentinels.END && node.getAttributes() == null) {
-            ObjectList single = node.getSingle();
+         if (value == Sentinels.END && iterator.getAttributes() == null) {
+            ObjectList single = iterator.getSingle();
             if (single == null) {
                result = null;
             } else if (single instanceof XmlNode) {
-               result = (XmlNode)node.getSingle();
+               result = (XmlNode)iterator.getSingle();
             } else {
-               result = node;
+               result = iterator;
             }
-         } else if (!(value instanceof XmlNode) || node.fetch(1L) != Sentinels.END || ((XmlNode)value).size() != 2 || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__columns__", true) instanceof ObjectList) || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__rows__", true) instanceof ObjectList)) {
+         } else if (!(value instanceof XmlNode) || iterator.fetch(1L) != Sentinels.END || ((XmlNode)value).size() != 2 || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__columns__", true) instanceof ObjectList) || !(ValueUtils.findAttribute(((XmlNode)value).getValue(), "__rows__", true) instanceof ObjectList)) {
             if (value != doc) {
-               result = node;
+               result = iterator;
             } else {
                switch(doc.getTypeCode()) {
                case 31:
                case 32:
                   if (!doc.isEmpty()) {
-                     result = node;
+                     result = iterator;
                   }
                   break;
                default:
@@ -1233,11 +1232,11 @@ public class XPathSupport {
     * Nested LiteralValues are unwrapped until a non-literal value remains. Strings, numbers, maps
     * and lists are returned unchanged.
     */
-   public static Object evaluate(Object doc, ParseOptions path3) {
-      if (!(doc instanceof String) && !(doc instanceof Number) && !(doc instanceof ObjectMap) && !(doc instanceof ObjectList)) {
-         return doc instanceof LiteralValue?evaluate(((LiteralValue)doc).value, path3):doc;
+   public static Object evaluate(Object value, ParseOptions options) {
+      if (!(value instanceof String) && !(value instanceof Number) && !(value instanceof ObjectMap) && !(value instanceof ObjectList)) {
+         return value instanceof LiteralValue?evaluate(((LiteralValue)value).value, options):value;
       } else {
-         return doc;
+         return value;
       }
    }
 
@@ -1421,17 +1420,17 @@ public class XPathSupport {
     */
    public static boolean allTrue(Object doc, Object expr, ParseOptions context) {
       if (expr instanceof BaseExpr) {
-         Object objcol = ((BaseExpr)expr).evaluate(doc, context);
-         if (objcol instanceof BaseExpr) {
+         Object result = ((BaseExpr)expr).evaluate(doc, context);
+         if (result instanceof BaseExpr) {
             return false;
          } else {
-            return Boolean.TRUE.equals(objcol);
+            return Boolean.TRUE.equals(result);
          }
       } else if (expr instanceof AbstractValueList) {
-         AbstractValueList aob = (AbstractValueList)expr;
+         AbstractValueList list = (AbstractValueList)expr;
 
-         for(int i = 0; i < aob.size(); ++i) {
-            Object obj = aob.get2(i);
+         for(int i = 0; i < list.size(); ++i) {
+            Object obj = list.get2(i);
             if (!allTrue(doc, obj, context)) {
                return false;
             }

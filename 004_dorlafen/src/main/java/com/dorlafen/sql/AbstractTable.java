@@ -69,7 +69,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
 
     /**
      * The table's name: the second constructor argument (the first is the key it is pooled under;
-     * AbstractTable2's copy constructor passes catalogName, getTableName() through), as getName.
+     * DocumentTable's copy constructor passes catalogName, getTableName() through), as getName.
      */
     public String getTableName() {
         return getValue();
@@ -82,7 +82,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     /*
      * CursorSource (the table as the source QueryExpression.resolveExpression, MemoryIndex and
      * StatementExecutor.createTempIndex take). attach = estimateCost (both answer 1 for a cursor:
-     * 003 AbstractTableBase.attach); seek = DatabaseMetaBase.seek's rule (past the estimated row
+     * AbstractTableBase.attach); seek = DatabaseMetaBase.seek's rule (past the estimated row
      * count, under the session's count mode as AbstractCursor.getRowCount asks it); nextPosition
      * (boolean, int) -> long = countRows by shape (StatementExecutor calls it before building an
      * index, result unused); getBuffer/setBuffer = the table's index registry (IndexRegistry),
@@ -256,8 +256,8 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected LobData journal;
     protected transient RowCache resultCache = null;
     /*
-     * Fields of the first commit's missing table base (its 'TableResource') that AbstractTable2
-     * writes: the shared resources a table holds (AbstractTable2 lists the TableSession it
+     * Fields that DocumentTable
+     * writes: the shared resources a table holds (DocumentTable lists the TableSession it
      * acquired; close gives that back itself; nothing reads them) and a mark it clears when built
      * and sets when it deletes a row (its close then drops the deleted rows' slots).
      */
@@ -399,7 +399,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         }
     }
 
-    /** AbstractTable2's name for waitForLock (true: the row stays locked by another transaction). */
+    /** DocumentTable's name for waitForLock (true: the row stays locked by another transaction). */
     protected boolean isRowLocked(ConnectionContext row, long rowId, int timeout) throws SQLException {
         return waitForLock(row, rowId, timeout);
     }
@@ -455,14 +455,14 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 key = ArrayUtil.wrap((byte[]) key);
             }
 
-            Object pl2;
+            Object held;
             synchronized (rowCache) {
-                pl2 = rowCache.remove(key);
-                if (pl2 != pl && pl2 != null) {
+                held = rowCache.remove(key);
+                if (held != pl && held != null) {
                     if (key instanceof byte[]) {
                         key = ArrayUtil.wrap((byte[]) key);
                     }
-                    rowCache.put(key, pl2);
+                    rowCache.put(key, held);
                 }
             }
             LobResource.release(pl);
@@ -739,7 +739,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     }
 
     /**
-     * AbstractTable2's name for getParent: the table's index executor, told of each written row
+     * DocumentTable's name for getParent: the table's index executor, told of each written row
      * change (insert/update/remove where ConstrainedTable calls onRowInserted/onRowUpdated/
      * onRowDeleted at the same points).
      */
@@ -959,7 +959,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         return executeStatement(sqlType, sql, params, interval);
     }
 
-    /** AbstractTable2's name for getColumnCountFor. */
+    /** DocumentTable's name for getColumnCountFor. */
     protected int getColumnCount(AbstractCursor cursor) throws SQLException {
         return getColumnCountFor(cursor);
     }
@@ -1497,9 +1497,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         String cacheKey = v.name + "&" + key;
         // Same caching rule as executeQuery, with volatileResult in place of option bit 1.
         boolean disp = spt.dynamic || getFlags() != 4096;
-        ValueSource v2 = resultCache.get(cacheKey, disp);
-        if (v2 != null) {
-            return v2;
+        ValueSource result = resultCache.get(cacheKey, disp);
+        if (result != null) {
+            return result;
         }
         try {
             // Up to 800 rows the current result is read and tested row by row; above that a
@@ -1507,20 +1507,20 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             if (v.size() <= 800L) {
                 Object sop = readRowsFor(cursor, v, spt, context, conn);
                 if (sop instanceof com.dorlafen.global.LongList) {
-                    v2 = new RowSet(cacheKey, (com.dorlafen.global.LongList) sop, v.type);
+                    result = new RowSet(cacheKey, (com.dorlafen.global.LongList) sop, v.type);
                 } else {
-                    v2 = new ResultSource(cacheKey, (ObjectArrayList) sop, v.type);
+                    result = new ResultSource(cacheKey, (ObjectArrayList) sop, v.type);
                 }
             } else {
                 // Execute a search on an index column.
-                ValueSource v1 = executeQuery(source, cursor, spt, context, conn);
-                v2 = QueryCompiler.combine(cacheKey, tsn, v, v1);
-                v2.nullable = v1.nullable;
+                ValueSource indexResult = executeQuery(source, cursor, spt, context, conn);
+                result = QueryCompiler.combine(cacheKey, tsn, v, indexResult);
+                result.nullable = indexResult.nullable;
             }
-            return v2;
+            return result;
         } finally {
             if (!disp) {
-                resultCache.put(cacheKey, v2);
+                resultCache.put(cacheKey, result);
             }
         }
     }
@@ -2469,7 +2469,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
      * Any change drops the whole result cache. If cursors other than source are open, one new
      * observer is registered on the table and on each of them; source itself is not observed.
      */
-    /** AbstractTable2's name for releaseCursor (run before a change is written; ConstrainedTable calls it so). */
+    /** DocumentTable's name for releaseCursor (run before a change is written; ConstrainedTable calls it so). */
     protected void prepareWrite(AbstractCursor source) throws SQLException {
         releaseCursor(source);
     }

@@ -135,7 +135,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	protected Session getConnectionInfo() {
-		return (Session) info;
+		return info;
 	}
 
 	public String toString() {
@@ -372,8 +372,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			case 22:
 				// && binds tighter than ||. So CursorResult is used either for an IndexedTable
 				// whose schema has columns, or when there is no table at all.
-				if (table instanceof AbstractTable2
-						&& ((AbstractTable2) table).schema.columns != null
+				if (table instanceof DocumentTable
+						&& ((DocumentTable) table).schema.columns != null
 						|| table == null)
 					result = new IndexPruner((CachedTable) cursor,
 							name.getAlias(), info);
@@ -2444,7 +2444,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * operator other than 1078 cancels the lock, and this check applies only without GROUP BY and
 	 * without a positive limit. The wait depends on driver type: 100, 400 or 1000.
 	 */
-	private void lockTablesFor(IndexNode2 rss) throws SQLException {
+	private void lockTablesFor(CompiledSelect rss) throws SQLException {
 		if (rss.owner.resources != null) {
 			boolean select = rss.owner.resources.length == 1;
 			if (select) {
@@ -2527,7 +2527,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			switch (sql.type) {
 			case 69:
 			case 70:
-				lockTablesFor((IndexNode2) pst);
+				lockTablesFor((CompiledSelect) pst);
 				break;
 			default:
 				break;
@@ -2538,7 +2538,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (mode.batchRange == null) {
 			if (sql.type == 69
 					&& getConnectionInfo().cacheLimit > 0) {
-				lockTablesFor((IndexNode2) pst);
+				lockTablesFor((CompiledSelect) pst);
 			}
 			Object result = dispatchStatement(st, traceId, stmt, sql,
 					pst, mode, guard);
@@ -2659,7 +2659,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					cached, timeGuard, st, getConnectionInfo()));
 
 		case 3:
-			return new Integer(QueryCompiler.createView((CursorBase2) stmt,
+			return new Integer(QueryCompiler.createView((CreateViewStatement) stmt,
 					cached, st, getConnectionInfo()));
 
 		case 5: {
@@ -2706,8 +2706,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		case 14:
 			clearPreparedCache();
 			commit();
-			return new Integer(alterTable(((ConstraintDef2) stmt).ifExists != null,
-					((ConstraintDef2) stmt).name, ((ConstraintDef2) stmt).alter));
+			return new Integer(alterTable(((AlterTableStatement) stmt).ifExists != null,
+					((AlterTableStatement) stmt).name, ((AlterTableStatement) stmt).alter));
 
 		case 16:
 			return new Integer(QueryCompiler.checkRowExists(
@@ -2822,7 +2822,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				}
 
 			}
-			IndexNode2 select = (IndexNode2) node;
+			CompiledSelect select = (CompiledSelect) node;
 
 			DatabaseFile outfile = null;
 			// check if any outfile
@@ -3143,8 +3143,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				ParsedCatalog table = parse(text);
 				for (int j = 0; j < table.statements.size(); j++) {
 					DdlStatement obj = (DdlStatement) table.statements.get(j);
-					if (obj instanceof CursorBase2) {
-						CursorBase2 view = (CursorBase2) obj;
+					if (obj instanceof CreateViewStatement) {
+						CreateViewStatement view = (CreateViewStatement) obj;
 						String name = buildFullPath(this, view.value);
 						// nameIndex maps a view's full path to its slot in viewSql. Slots of
 						// dropped views stay as null, so the other indexes remain valid.
@@ -3180,8 +3180,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					if (formId == 71 && stmt.type == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								String key = ((CursorBase2) vn).value.getName();
+							if (vn instanceof CreateViewStatement) {
+								String key = ((CreateViewStatement) vn).value.getName();
 								if (nameMatches(key, procedurePattern)) {
 									Object[] row = new Object[10];
 									row[0] = catalog;
@@ -3201,8 +3201,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					} else if (formId == 61) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								CursorBase2 view = (CursorBase2) vn;
+							if (vn instanceof CreateViewStatement) {
+								CreateViewStatement view = (CreateViewStatement) vn;
 								String key = view.value.getName();
 								if (nameMatches(key, procedurePattern)) {
 									Object[] cs = new Object[8];
@@ -3223,8 +3223,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 							|| formId == 62) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								CursorBase2 view = (CursorBase2) vn;
+							if (vn instanceof CreateViewStatement) {
+								CreateViewStatement view = (CreateViewStatement) vn;
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
 									String key = view.value.getName();
@@ -3279,8 +3279,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					if (stmt.type == 0) {
 						for (int j = 0; j < stmt.statements.size(); j++) {
 							DdlStatement vn = (DdlStatement) stmt.statements.get(j);
-							if (vn instanceof CursorBase2) {
-								CursorBase2 view = (CursorBase2) vn;
+							if (vn instanceof CreateViewStatement) {
+								CreateViewStatement view = (CreateViewStatement) vn;
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
 									DerivedResultSet view2 = CachedTable2.openTableByName(this,
@@ -3309,7 +3309,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	 * @return int
 	 * @throws SQLException
 	 */
-	protected int createView(CursorBase2 view) throws SQLException {
+	protected int createView(CreateViewStatement view) throws SQLException {
 		ViewRegistry m = getViewRegistry(getCatalog());
 		String key = buildFullPath(this, view.value);
 		int i = m.nameIndex.indexOf(key);
@@ -4697,7 +4697,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					&& pathname[0].equalsIgnoreCase("_CURRENT_") == false
 					&& !isTableAccessible(root)
 					&& getCatalog() == null)
-				pathname = (String[]) ArrayUtils.insertAt(pathname, 0, null);
+				pathname = ArrayUtils.insertAt(pathname, 0, null);
 		} else {
 			pathname = new String[] { null };
 		}
@@ -5049,7 +5049,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			
 	    return TableSession.loadTable(null, buf, sql, this.getParseOptions(), getMetaDataSource(), false);
 	}
-	public AbstractTable2 getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
+	public DocumentTable getTableBase(boolean readable, Object tableName, String sql)throws SQLException {
 		ResultTable meta = resolveTableMeta(readable, tableName, sql);
 		if(meta.getData() == null){
 			throw SQLState.SQLException("Failed to find data for " + sql, 212992); 
@@ -5325,15 +5325,14 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 	}
 
 	/**
-	 * What the query compiler binds functions 238 and 259 to (processSpecialFunction). 001's copy
-	 * of the connection calls it getTempStore(); no part holds its body, and no function name of
-	 * this build maps to 238 or 259. The connection itself, as function 186 is bound to it.
+	 * What the query compiler binds functions 238 and 259 to (processSpecialFunction). No
+	 * function name maps to 238 or 259. The connection itself, as function 186 is bound to it.
 	 */
 	protected Object getDefaultTarget() {
 		return this;
 	}
 
-	// 003 TableDdlExecutor's names (the JSON/XML connections) for members above.
+	// TableDdlExecutor's names (the JSON/XML connections) for members above.
 
 	/** getOptions: how results are exported, as the JSON tables take it (JsonTableFactory). */
 	public ExportFormat getExportFormat() {

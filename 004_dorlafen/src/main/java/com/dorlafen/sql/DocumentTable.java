@@ -36,7 +36,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
-public abstract class AbstractTable2 extends TableOperation
+public abstract class DocumentTable extends TableOperation
 {
   /**
    * Inference compares a candidate set's size with this array's length of 7.
@@ -95,7 +95,7 @@ public abstract class AbstractTable2 extends TableOperation
   }
 
   /**
-   * TRUNCATE TABLE (003 TableDdlExecutor): every row goes - ResultTable.flush clears the rows (a
+   * TRUNCATE TABLE (TableDdlExecutor): every row goes - ResultTable.flush clears the rows (a
    * one-row table nulls its values) - and the document is marked changed.
    */
   public void clearRows() throws SQLException {
@@ -110,7 +110,7 @@ public abstract class AbstractTable2 extends TableOperation
     return this.store.getPageSize();
   }
 
-  protected AbstractTable2(AbstractTable2 s, ResultTable schema, Session conn)
+  protected DocumentTable(DocumentTable s, ResultTable schema, Session conn)
     throws SQLException
   {
     super(s.key, s.getTableName(), s.getPageSize(), 3, conn.sessionId, conn.accessMode);
@@ -133,7 +133,7 @@ public abstract class AbstractTable2 extends TableOperation
     this.marked = s.marked;
   }
 
-  protected AbstractTable2(String catalog, TableSession store, DatabaseFile table, ResultTable schema,
+  protected DocumentTable(String catalog, TableSession store, DatabaseFile table, ResultTable schema,
                            String alias, ParseOptions reference, ExportFormat format, int page, int mode, int key, int type)
     throws SQLException
   {
@@ -933,7 +933,7 @@ public abstract class AbstractTable2 extends TableOperation
         for (int i = 0; i < targets.length; i++) {
           if (!CatalogUtils.valueEquals(oldvalues[targets[i].getIndex()], exps[i], false, format))
             continue;
-          targets = (Column2[])ArrayUtils.removeAt(targets, i);
+          targets = ArrayUtils.removeAt(targets, i);
           exps = ArrayUtils.removeAt(exps, i);
 
           i--;
@@ -1291,7 +1291,7 @@ public abstract class AbstractTable2 extends TableOperation
           def.setPrecision(cd.getPrecision());
         }
         this.columnDefs = 
-          ((DocumentColumn[])ArrayUtils.append(this.columnDefs, def));
+          ArrayUtils.append(this.columnDefs, def);
         getCatalog().add(def, this.schemaName);
       }
       else if (alter[0] != null) {
@@ -1793,7 +1793,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
   /**
-   * initColumnType for a ColumnMeta (ColumnDefinition's 003 name) and any value list: 003
+   * initColumnType for a ColumnMeta (ColumnDefinition's other name) and any value list:
    * TableStore.populate(column, values, charset, options) in KeyedPivot. The inferred type is
    * copied back onto column.
    */
@@ -1811,7 +1811,7 @@ public abstract class AbstractTable2 extends TableOperation
   }
 
   /**
-   * mergeColumnType for a ColumnMeta over a list of column metas: 003 TableStore.populate(column,
+   * mergeColumnType for a ColumnMeta over a list of column metas: TableStore.populate(column,
    * columns, forceChange) in KeyedPivot. The merged type is copied back onto column.
    */
   protected static void mergeColumnType(ColumnMeta column, com.dorlafen.global.AbstractValueList types, boolean forceChange)
@@ -2125,7 +2125,7 @@ public abstract class AbstractTable2 extends TableOperation
     }
   }
 
-  protected abstract AbstractTable2 createTable(ResultTable schema, Session conn)
+  protected abstract DocumentTable createTable(ResultTable schema, Session conn)
     throws SQLException;
 
   private void expandRows(Object[] values)

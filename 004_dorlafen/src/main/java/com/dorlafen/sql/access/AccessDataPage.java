@@ -63,8 +63,8 @@ class AccessDataPage extends AccessPage
         default:
             throw SQLState.SQLException((new StringBuilder()).append("An invalid Access data page ").append(pageNumber).toString(), 139264);
 
-        case 1: // '\001'
-        case 9: // '\t'
+        case 1:
+        case 9:
             // The stored free-space value is only a hint. It is recomputed below from the gap
             // between the entry table and the last row.
             freeSpace = ByteCodec.readInt(pageData, 2, 2);
@@ -959,31 +959,31 @@ class AccessDataPage extends AccessPage
         case 1114:
             return readLongValue(accesscolumn, data, offset, size, accesspage, accesstable, context);
 
-        case 1: // '\001'
-        case 12: // '\f'
+        case 1:
+        case 12:
             if(AccessPage.isZero(accesstable.databaseId))
                 return ArrayUtils.subArray(data, offset, size);
             else
                 return decodeText(data, offset, size, true);
 
-        case 5: // '\005'
+        case 5:
             return new Short((short)ByteCodec.readInt(data, offset, 2));
 
         case -6:
         case 1116:
             return new Short(ByteCodec.toUnsigned(data[offset]));
 
-        case 4: // '\004'
+        case 4:
         case 1118:
             return CatalogUtils.toIntegerObject(ByteCodec.readInt(data, offset, 4));
 
-        case 8: // '\b'
+        case 8:
             if(offset < 0 || offset + size > data.length)
                 return null;
             else
                 return new Double(Double.longBitsToDouble(ByteCodec.readLong(data, offset, size)));
 
-        case 7: // '\007'
+        case 7:
             if(offset < 0 || offset + size > data.length)
                 return null;
             else
@@ -992,7 +992,7 @@ class AccessDataPage extends AccessPage
         case -5:
             return CatalogUtils.toLongObject(ByteCodec.readLong(data, offset, 8));
 
-        case 93: // ']'
+        case 93:
             double d = Double.longBitsToDouble(ByteCodec.readLong(data, offset, size));
             // The stored double counts days. 8.64E+07 is milliseconds per day, rounded to the
             // nearest millisecond. Example: d = 25569.5 gives 43200000 ms. A day before 1899-12-30
@@ -1006,8 +1006,8 @@ class AccessDataPage extends AccessPage
                 return null;
             return CatalogUtils.toCurrency(ByteCodec.readLong(data, offset, size));
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             return decodeNumeric(data, offset, size, accesscolumn.getScale());
         }
     }
@@ -1039,23 +1039,23 @@ class AccessDataPage extends AccessPage
                     return null;
                 return CatalogUtils.charsToString(chars);
             }
-        case 5: // '\005'
+        case 5:
             return new Short((short)ByteCodec.readInt(data, offset, 2));
 
         case -6:
         case 1116:
             return new Short(ByteCodec.toUnsigned(data[offset]));
 
-        case 4: // '\004'
+        case 4:
             return CatalogUtils.toIntegerObject(ByteCodec.readInt(data, offset, 4));
 
-        case 8: // '\b'
+        case 8:
             if(offset < 0 || offset + size > data.length)
                 return null;
             else
                 return new Double(Double.longBitsToDouble(ByteCodec.readLong(data, offset, size)));
 
-        case 7: // '\007'
+        case 7:
             if(offset < 0 || offset + size > data.length)
                 return null;
             else
@@ -1064,7 +1064,7 @@ class AccessDataPage extends AccessPage
         case -5:
             return CatalogUtils.toLongObject(ByteCodec.readLong(data, offset, 8));
 
-        case 93: // ']'
+        case 93:
             double d = Double.longBitsToDouble(ByteCodec.readLong(data, offset, size));
             if(d < 0)
                 d = 2 * Math.ceil(d) - d;
@@ -1118,17 +1118,17 @@ class AccessDataPage extends AccessPage
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             bytearraybuilder.writeShort(8);
             bytearraybuilder.writeLong(Double.doubleToLongBits(CatalogUtils.toDouble(obj, charset, null)));
             break;
 
-        case 7: // '\007'
+        case 7:
             bytearraybuilder.writeShort(4);
             bytearraybuilder.writeInt(Float.floatToIntBits(CatalogUtils.toFloat(obj, charset)));
             break;
 
-        case 5: // '\005'
+        case 5:
             bytearraybuilder.writeShort(2);
             bytearraybuilder.writeShort(CatalogUtils.toShort(obj, charset));
             break;
@@ -1139,7 +1139,7 @@ class AccessDataPage extends AccessPage
             bytearraybuilder.writeByte((byte)CatalogUtils.toShort(obj, charset));
             break;
 
-        case 16: // '\020'
+        case 16:
         case -7:
             bytearraybuilder.writeShort(1);
             bytearraybuilder.writeByte(CatalogUtils.toBoolean(obj, charset) ? (byte)1 : 0);
@@ -1152,7 +1152,7 @@ class AccessDataPage extends AccessPage
             bytearraybuilder.write(abyte1);
             break;
 
-        case 4: // '\004'
+        case 4:
             bytearraybuilder.writeShort(4);
             bytearraybuilder.writeInt(CatalogUtils.toInt(obj, charset));
             break;
@@ -1162,7 +1162,7 @@ class AccessDataPage extends AccessPage
             bytearraybuilder.writeLong(CatalogUtils.toLong(obj, charset));
             break;
 
-        case 93: // ']'
+        case 93:
             Date date = CatalogUtils.toDate(obj, charset);
             if(date == null)
             {
@@ -1237,8 +1237,8 @@ class AccessDataPage extends AccessPage
             }
             return bytes != null && bytes.length != 0 ? bytes : null;
 
-        case 1: // '\001'
-        case 12: // '\f'
+        case 1:
+        case 12:
         {
             if(AccessPage.isNonZero(accesspage.databaseId))
                 bytes = toCompressedBytes(CatalogUtils.toChars(obj, charset), accesscolumn);
@@ -1272,7 +1272,7 @@ class AccessDataPage extends AccessPage
             abyte1[0] = (byte)CatalogUtils.toShort(obj, charset);
             return abyte1;
 
-        case 16: // '\020'
+        case 16:
         case -7:
             // This mirrors the boolean decoding. A non-null (empty) result sets the bitmap bit for
             // TRUE, and null leaves it clear for FALSE.
@@ -1286,32 +1286,32 @@ class AccessDataPage extends AccessPage
             ByteCodec.writeLong(CatalogUtils.toLong(obj, charset), bytes, 0, 8);
             return bytes;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             return encodeNumeric(obj, charset, accesscolumn.getScale());
 
-        case 4: // '\004'
+        case 4:
         case 1118:
             bytes = new byte[4];
             ByteCodec.writeInt(CatalogUtils.toInt(obj, charset), bytes, 0, 4);
             return bytes;
 
-        case 5: // '\005'
+        case 5:
             bytes = new byte[2];
             ByteCodec.writeInt(CatalogUtils.toShort(obj, charset), bytes, 0, 2);
             return bytes;
 
-        case 7: // '\007'
+        case 7:
             bytes = new byte[4];
             ByteCodec.writeInt(Float.floatToIntBits(CatalogUtils.toFloat(obj, charset)), bytes, 0, 4);
             return bytes;
 
-        case 8: // '\b'
+        case 8:
             bytes = new byte[8];
             ByteCodec.writeLong(Double.doubleToLongBits(CatalogUtils.toDouble(obj, charset, null)), bytes, 0, 8);
             return bytes;
 
-        case 93: // ']'
+        case 93:
             Date date = CatalogUtils.toDate(obj, charset);
             if(date == null)
                 return null;

@@ -35,10 +35,10 @@ class AccessDataPage extends AccessPage
     int pageNumber2;
     protected int cachedValidRowCount;
     
-    protected AccessDataPage(AccessPage accesspage, int i, byte page1[])
+    protected AccessDataPage(AccessPage accesspage, int pageNumber, byte pageData[])
         throws SQLException
     {
-        super(accesspage, i, page1);
+        super(accesspage, pageNumber, pageData);
         cachedValidRowCount = -1;
     }
 
@@ -162,11 +162,11 @@ class AccessDataPage extends AccessPage
         return fetchRowBytesFrom(pageInfo, rowId, false, database, database, context);
     }
 
-    private static byte[] fetchRowBytesFrom(int pageInfo, int pageId, boolean flag2, AccessPage accesspage, JetDatabase database, PageContext context)
+    private static byte[] fetchRowBytesFrom(int pageInfo, int rowId, boolean includeDeleted, AccessPage accesspage, JetDatabase database, PageContext context)
         throws SQLException
     {
         AccessDataPage accessdatapage = JetDatabase.readDataPage(pageInfo, accesspage, database, context);
-        return accessdatapage.readRow(pageId, flag2, database, context);
+        return accessdatapage.readRow(rowId, includeDeleted, database, context);
     }
 
     protected byte[] getRowBytes(int i, JetDatabase database, PageContext context)
@@ -256,13 +256,13 @@ class AccessDataPage extends AccessPage
             // Every later row lies below this one and moves freed bytes toward the page end.
             // Example: removing a 10-byte row adds 10 to each later offset. Empty rows
             // (rowStart == prevStart) only get their entry rewritten.
-            for(int k1 = i + 1; k1 < rowCount; k1++)
+            for(int laterRow = i + 1; laterRow < rowCount; laterRow++)
             {
                 int prevStart = rowStart;
-                rowStart = getRowOffset(k1);
+                rowStart = getRowOffset(laterRow);
                 if(rowStart < prevStart)
                     ArrayShift.move(pageData, rowStart, rowStart + freed, prevStart - rowStart);
-                ByteCodec.writeInt(rowStart + freed | getRowFlags(k1), pageData, getRowEntryPosition(k1), 2);
+                ByteCodec.writeInt(rowStart + freed | getRowFlags(laterRow), pageData, getRowEntryPosition(laterRow), 2);
             }
 
             accesstable.database.writePageEncrypted(this, context);
@@ -341,8 +341,8 @@ class AccessDataPage extends AccessPage
         {
             int lastStart = getRowOffset(rowCount - 1);
             ArrayShift.move(pageData, lastStart, lastStart - growth, rowStart - lastStart);
-            for(int i2 = rowCount - 1; i2 > i; i2--)
-                ByteCodec.writeInt(getRowFlags(i2) | getRowOffset(i2) - growth, pageData, getRowEntryPosition(i2), 2);
+            for(int laterRow = rowCount - 1; laterRow > i; laterRow--)
+                ByteCodec.writeInt(getRowFlags(laterRow) | getRowOffset(laterRow) - growth, pageData, getRowEntryPosition(laterRow), 2);
 
         }
         int newEntry = newStart;
@@ -511,10 +511,10 @@ class AccessDataPage extends AccessPage
             if(accesstable.numVarColumns > 0)
                 if(AccessPage.isNonZero(accesstable.databaseId))
                 {
-                    for(int k2 = 0; k2 < accesscolumn.columnOrdinal + 2; k2++)
+                    for(int varIndex = 0; varIndex < accesscolumn.columnOrdinal + 2; varIndex++)
                     {
                         tablePos -= 2;
-                        offsets[k2] = ByteCodec.readInt(row, tablePos, 2);
+                        offsets[varIndex] = ByteCodec.readInt(row, tablePos, 2);
                     }
 
                 } else
@@ -532,11 +532,11 @@ class AccessDataPage extends AccessPage
                     if(((offsetTableTop - rowStart) - varCount) / 256 < jumpCount)
                         jumpCount--;
                     int jumps = 0;
-                    for(int j5 = 0; j5 < accesscolumn.columnOrdinal + 2; j5++)
+                    for(int varIndex = 0; varIndex < accesscolumn.columnOrdinal + 2; varIndex++)
                     {
-                        while(jumps < jumpCount && j5 == ByteCodec.toUnsigned(row[jumpTableTop - jumps]))
+                        while(jumps < jumpCount && varIndex == ByteCodec.toUnsigned(row[jumpTableTop - jumps]))
                             jumps++;
-                        offsets[j5] = ByteCodec.toUnsigned(row[offsetTableTop - j5]) + jumps * 256;
+                        offsets[varIndex] = ByteCodec.toUnsigned(row[offsetTableTop - varIndex]) + jumps * 256;
                     }
 
                 }
@@ -800,10 +800,10 @@ class AccessDataPage extends AccessPage
         if(accesstable.numVarColumns > 0)
             if(AccessPage.isNonZero(accesstable.databaseId))
             {
-                for(int i8 = 0; i8 < varCount + 1; i8++)
+                for(int varIndex = 0; varIndex < varCount + 1; varIndex++)
                 {
                     tablePos -= 2;
-                    cursorsnapshot.offsets[i8] = ByteCodec.readInt(row, tablePos, 2);
+                    cursorsnapshot.offsets[varIndex] = ByteCodec.readInt(row, tablePos, 2);
                 }
 
             } else
@@ -815,17 +815,17 @@ class AccessDataPage extends AccessPage
                 if(((offsetTableTop - rowStart) - varCount) / 256 < jumpCount)
                     jumpCount--;
                 int jumps = 0;
-                for(int j5 = 0; j5 < varCount + 1; j5++)
+                for(int varIndex = 0; varIndex < varCount + 1; varIndex++)
                 {
-                    while(jumps < jumpCount && j5 == ByteCodec.toUnsigned(row[jumpTableTop - jumps]))
+                    while(jumps < jumpCount && varIndex == ByteCodec.toUnsigned(row[jumpTableTop - jumps]))
                         jumps++;
-                    cursorsnapshot.offsets[j5] = ByteCodec.toUnsigned(row[offsetTableTop - j5]) + jumps * 256;
+                    cursorsnapshot.offsets[varIndex] = ByteCodec.toUnsigned(row[offsetTableTop - varIndex]) + jumps * 256;
                 }
 
             }
-        for(int i1 = 0; i1 < accesstable.columnCount; i1++)
+        for(int columnNo = 0; columnNo < accesstable.columnCount; columnNo++)
         {
-            AccessColumn2 accesscolumn = accesstable.columns[i1];
+            AccessColumn2 accesscolumn = accesstable.columns[columnNo];
             int columnIndex = accesscolumn.getColumnIndex();
             if(accesscolumn.getColumnIndex() < cursorsnapshot.position)
             {
@@ -1147,9 +1147,9 @@ class AccessDataPage extends AccessPage
 
         case -2:
         case 1117:
-            byte abyte1[] = CatalogUtils.toBytes(obj, charset);
-            bytearraybuilder.writeShort(abyte1 == null ? 0 : abyte1.length);
-            bytearraybuilder.write(abyte1);
+            byte binaryBytes[] = CatalogUtils.toBytes(obj, charset);
+            bytearraybuilder.writeShort(binaryBytes == null ? 0 : binaryBytes.length);
+            bytearraybuilder.write(binaryBytes);
             break;
 
         case 4:
@@ -1246,19 +1246,19 @@ class AccessDataPage extends AccessPage
                 bytes = CatalogUtils.toBytes(obj, charset);
             if(accesscolumn.caseSensitive && bytes != null && bytes.length < accesscolumn.getLength())
             {
-                int i = bytes.length;
+                int textLength = bytes.length;
                 bytes = ArrayUtils.resize(bytes, 0, bytes.length, accesscolumn.getLength());
                 // Padding uses spaces. In the 2-byte character form only every second byte is set,
                 // and the bytes between stay zero.
                 if(AccessPage.isNonZero(accesspage.databaseId))
                 {
-                    for(int l1 = i; l1 < bytes.length; l1 += 2)
-                        bytes[l1] = 32;
+                    for(int j = textLength; j < bytes.length; j += 2)
+                        bytes[j] = 32;
 
                 } else
                 {
-                    for(int j1 = i; j1 < bytes.length; j1++)
-                        bytes[j1] = 32;
+                    for(int j = textLength; j < bytes.length; j++)
+                        bytes[j] = 32;
 
                 }
             }
@@ -1268,9 +1268,9 @@ class AccessDataPage extends AccessPage
 
         case -6: 
         case 1116:
-            byte abyte1[] = new byte[1];
-            abyte1[0] = (byte)CatalogUtils.toShort(obj, charset);
-            return abyte1;
+            byte tinyBytes[] = new byte[1];
+            tinyBytes[0] = (byte)CatalogUtils.toShort(obj, charset);
+            return tinyBytes;
 
         case 16:
         case -7:

@@ -397,7 +397,7 @@ public class ConstrainedTable extends TableOperation {
 		return readColumnValue(row, column, flags, format);
 	}
 
-	protected Object readColumnValue(Object context, Column col, int targetType, String session) throws SQLException {
+	protected Object readColumnValue(Object context, Column col, int targetType, String charset) throws SQLException {
 		if (context == null) {
 			return null;
 		}
@@ -413,7 +413,7 @@ public class ConstrainedTable extends TableOperation {
 			// Row Cache Context is shared by multiple components, so update a value only if it can be synchronized. 
 			synchronized(cacheContext) {
 				cacheContext.put(getBaseRowId(), context);
-				return ExprFactory.toValue(acol.value, targetType, session);
+				return ExprFactory.toValue(acol.value, targetType, charset);
 			}
 		}
 
@@ -437,7 +437,7 @@ public class ConstrainedTable extends TableOperation {
 		if (acol.type != null) {
 			if (!acol.unsigned && value != null) {
 				AccessDatabase2 container = tableContainer;
-				value = AccessDatabase2.fitColumn(getTableName(), acol, CatalogUtils.coerce(value, session), tableContainer);
+				value = AccessDatabase2.fitColumn(getTableName(), acol, CatalogUtils.coerce(value, charset), tableContainer);
 			}
 		}
 
@@ -553,7 +553,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	// Delete a row directly or log the deletion in the transaction context
-	protected boolean deleteRow(CachedTable target, long row, boolean save, Session openParams, String session) throws SQLException {
+	protected boolean deleteRow(CachedTable target, long row, boolean save, Session session, String charset) throws SQLException {
 		// With save false nothing is read, locked or logged, and false is returned.
 		if (!save)  {
 			return false;
@@ -592,7 +592,7 @@ public class ConstrainedTable extends TableOperation {
 				throw SQLState.SQLException("Failed to delete because of an invalid row " + row + "!", 393216);
 			  }
 			} else {
-				pageLock = lockRowById(context, row, false, openParams.lockTimeout);
+				pageLock = lockRowById(context, row, false, session.lockTimeout);
 			}
 			
 			byte[] oldValue = readRowBytes(target, row, isUniqueRow);
@@ -613,13 +613,13 @@ public class ConstrainedTable extends TableOperation {
 			
 			// Mark the record as deleted
 			if (isUniqueRow) {
-				final byte[] currentValue = def.readRecord(row, createCursor(), session);
+				final byte[] currentValue = def.readRecord(row, createCursor(), charset);
 				if (currentValue == null) {
 					return false;
 				}
 			
 				if (getParent() != null) {
-					getParent().onRowDeleted(row, currentValue, session);
+					getParent().onRowDeleted(row, currentValue, charset);
 				}
 			}
 			
@@ -632,7 +632,7 @@ public class ConstrainedTable extends TableOperation {
 				case 8:
 					((MemoryTable) target).applyRowOp(72, new IndexedRow(row, new BinaryValue(oldValue), null));
 				case 1:
-					context.log(new LogEntry(target, pageLock, 72, row, new BinaryValue(oldValue), null, openParams.lockTimeout, session));
+					context.log(new LogEntry(target, pageLock, 72, row, new BinaryValue(oldValue), null, session.lockTimeout, charset));
 					// The page lock now belongs to the log entry. Clearing it keeps the finally
 					// block from unlocking a row the transaction still holds until commit or
 					// rollback.
@@ -655,7 +655,7 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	// Insert a new row directly or log the insertion in the transaction context and return its row id. 
-	protected long executeUpdate(CachedTable target, long position, Column2[] filters, Object[] newValue, ResultSetHolder assigns, Session openParams, String session) throws SQLException {
+	protected long executeUpdate(CachedTable target, long rowId, Column2[] fileColumns, Object[] values, ResultSetHolder keyHolder, Session session, String charset) throws SQLException {
 		checkOpen();
 		
 		long row;
@@ -682,25 +682,25 @@ public class ConstrainedTable extends TableOperation {
 			final AccessTable def = loadTable();
 
 			// Generate the record value to insert.
-			byte[] recordBytes = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
+			byte[] recordBytes = def.buildRecordData(fileColumns, values, null, this, session.flags, charset);
 			// Evaluate the generated values
 			if (def.columnsBackup != null) {
 				int index;
 				for(int j = 0; j < def.columnsBackup.length; j++) {
-					index = ArrayUtils.indexOf(filters, def.columnsBackup[j], true);
+					index = ArrayUtils.indexOf(fileColumns, def.columnsBackup[j], true);
 					if (index < 0) {
 						// Add identity or default values that isn't specified.
-						filters = ArrayUtils.append(filters, def.columnsBackup[j]);
-						newValue = ArrayUtils.resize(newValue, 0, newValue.length,  newValue.length + 1);
-						index = newValue.length - 1;
+						fileColumns = ArrayUtils.append(fileColumns, def.columnsBackup[j]);
+						values = ArrayUtils.resize(values, 0, values.length,  values.length + 1);
+						index = values.length - 1;
 					}
 					// Evaluate the default value of the identity column.
 					synchronized(cacheContext) {
 						cacheContext.put(getBaseRowId(), new BinaryValue(recordBytes));
-						newValue[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
+						values[index] = ExprFactory.toValue(def.columnsBackup[j].value, session.flags, charset);
 
 						// Redo the data.
-						recordBytes = def.buildRecordData(filters, newValue, null, this, openParams.flags, session);
+						recordBytes = def.buildRecordData(fileColumns, values, null, this, session.flags, charset);
 					}
 				}
 			}
@@ -708,13 +708,13 @@ public class ConstrainedTable extends TableOperation {
 			String identityName = "__rowid__";
 			long myRow = 0;
 			if (def.identityColumn != null) {
-				openParams.identityValue = def.autoNumber;
+				session.identityValue = def.autoNumber;
 				// An assignment list that is empty or names the identity column reports the next
 				// autonumber under the identity column's name. Otherwise "__rowid__" is used.
-				if (ResultSetHolder.isValid(assigns)) {
-					Column[] columns = (Column[]) assigns.value;
+				if (ResultSetHolder.isValid(keyHolder)) {
+					Column[] columns = (Column[]) keyHolder.value;
 					if (columns.length == 0 || ColumnRef.indexOf(columns, def.identityColumn)  >= 0) {
-						identityName = def.identityColumn.resolveName(session);
+						identityName = def.identityColumn.resolveName(charset);
 						myRow = def.autoNumber;
 					}
 				}
@@ -722,12 +722,12 @@ public class ConstrainedTable extends TableOperation {
 			
 			// Update records on indexes.
 			if (def.indexes != null) {
-				def.indexes.checkUniqueKeys(target, row, null, recordBytes, this, session);
+				def.indexes.checkUniqueKeys(target, row, null, recordBytes, this, charset);
 			}
 			
 			// Check for referential integrity.
-			if (def.cachedKeys != null && !openParams.inFkCheck) {
-				if (!checkParentReferences(target, def, filters, newValue)) {
+			if (def.cachedKeys != null && !session.inFkCheck) {
+				if (!checkParentReferences(target, def, fileColumns, values)) {
 					throw SQLState.SQLException("Failed to insert a new record into table  " + getTableName() + " because foreign key referential integrity.", 143360);
 				}
 			}
@@ -737,34 +737,34 @@ public class ConstrainedTable extends TableOperation {
 			if (isUniqueRow) {
 				// Only the direct path writes to the file and locks the new row. On the memory
 				// path row keeps the temporary id from nextTempRowId.
-				row = def.writeRecord(recordBytes, this, createCursor(), session);
-				pageLock = lockRowById(context, row, false, openParams.lockTimeout);
+				row = def.writeRecord(recordBytes, this, createCursor(), charset);
+				pageLock = lockRowById(context, row, false, session.lockTimeout);
 				notifyRowDeleted(row);
 				
 				if (getParent() != null) {
-					getParent().onRowInserted(row, recordBytes, session);
+					getParent().onRowInserted(row, recordBytes, charset);
 				}
 			} 
 			
 			
-			if (ResultSetHolder.isValid(assigns)) {
+			if (ResultSetHolder.isValid(keyHolder)) {
 				if (identityName == "__rowid__") {
-					if (((Column[])assigns.value).length == 0) {
+					if (((Column[])keyHolder.value).length == 0) {
 						// With no identity column and an empty column list, the generated key is
 						// the row's resolved position.
 						myRow = resolveRowId(row);
 					} else {
-						assigns.value = null;
+						keyHolder.value = null;
 					}
 				}
 				
-				if (ResultSetHolder.isValid(assigns)) {
-					if (assigns.metaData == null) {
-						assigns.source = new ColumnDefinition(null, 0, identityName, Types.BIGINT,  0, 11, 0, 0, null);
-						assigns.metaData = new ObjectArrayList(1);
+				if (ResultSetHolder.isValid(keyHolder)) {
+					if (keyHolder.metaData == null) {
+						keyHolder.source = new ColumnDefinition(null, 0, identityName, Types.BIGINT,  0, 11, 0, 0, null);
+						keyHolder.metaData = new ObjectArrayList(1);
 					}
 
-					assigns.metaData.add(new Object[] {CatalogUtils.wrapLong(myRow)});
+					keyHolder.metaData.add(new Object[] {CatalogUtils.wrapLong(myRow)});
 				}
 			}
 			
@@ -776,7 +776,7 @@ public class ConstrainedTable extends TableOperation {
 				case 8:
 					((MemoryTable) target).applyRowOp(68, new IndexedRow(row, null, new BinaryValue(recordBytes)));
 				case 1:
-					context.log(new LogEntry(target, pageLock, 68, row, null, new BinaryValue(recordBytes), openParams.lockTimeout,session));
+					context.log(new LogEntry(target, pageLock, 68, row, null, new BinaryValue(recordBytes), session.lockTimeout,charset));
 					pageLock = null;
 				}
 
@@ -980,8 +980,8 @@ public class ConstrainedTable extends TableOperation {
 	
 	
 	protected long insertRow(CachedTable target, long row, Object updateColumns, Object[] filters, Object[] filtersCopy, int[] updatePos,
-			boolean isOverwrite, Session openParams, String session) throws SQLException {
-		if (isOverwrite && (!deleteRow(target, row, false, openParams, session) || filters.length == 0)) {
+			boolean isOverwrite, Session session, String charset) throws SQLException {
+		if (isOverwrite && (!deleteRow(target, row, false, session, charset) || filters.length == 0)) {
 			return 0;
 		}
 
@@ -1016,7 +1016,7 @@ public class ConstrainedTable extends TableOperation {
 					throw SQLState.SQLException("Failed to update data because of an invalid row " + row + "!", 393216);
 				}
 			} else {
-				pageLock = lockRowById(context, row, false, openParams.lockTimeout);
+				pageLock = lockRowById(context, row, false, session.lockTimeout);
 			}
 
 			byte[] oldValue = readRowBytes(target, row, isUniqueRow);
@@ -1032,7 +1032,7 @@ public class ConstrainedTable extends TableOperation {
 				// positions in filters are used as they already are.
 				if (updatePos != null) {
 					for(int i = 0; i < updatePos.length; i++) {
-						filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.flags, session);
+						filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], session.flags, charset);
 					}	
 				}
 				filtersCopy = filters;
@@ -1043,9 +1043,9 @@ public class ConstrainedTable extends TableOperation {
 					for(int i = 0; i < updatePos.length; i++) {
 						if (filtersCopy[updatePos[i]] instanceof ResultHolder) {
 							ResultHolder values = (ResultHolder) filtersCopy[updatePos[i]];
-							filters[updatePos[i]] = values.convertValues(columnLists[updatePos[i]].length, openParams.flags, session);
+							filters[updatePos[i]] = values.convertValues(columnLists[updatePos[i]].length, session.flags, charset);
 						} else {
-							filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], openParams.flags, session);
+							filters[updatePos[i]] = ExprFactory.toValue(filtersCopy[updatePos[i]], session.flags, charset);
 						}
 					}	
 				}
@@ -1087,7 +1087,7 @@ public class ConstrainedTable extends TableOperation {
 
 			for(int i = 0; i < fileColumns.length; i++) {
 				Object actualValue = AccessDataPage.readFieldValue((AccessColumn2) fileColumns[i].getColumn(), oldValue, 0, oldValue.length, def, createCursor());
-				if (CatalogUtils.sameValue(actualValue, filtersCopy[i], false, session)) {
+				if (CatalogUtils.sameValue(actualValue, filtersCopy[i], false, charset)) {
 					// An assignment that would store the value already present is removed. i--
 					// makes the loop look again at the element that moved into slot i.
 					fileColumns = ArrayUtils.removeAt(fileColumns, i);
@@ -1102,7 +1102,7 @@ public class ConstrainedTable extends TableOperation {
 			}
 
 			// Build the new record data.
-			byte[] newValue = def.buildRecordData(fileColumns, filtersCopy, reader, this, openParams.flags, session);
+			byte[] newValue = def.buildRecordData(fileColumns, filtersCopy, reader, this, session.flags, charset);
 			// Evaluate the generated values
 			if (def.columnsBackup != null) {
 				int index;
@@ -1117,8 +1117,8 @@ public class ConstrainedTable extends TableOperation {
 					// Evaluate the default value of the identity column.
 					synchronized(cacheContext) {
 						cacheContext.put(getBaseRowId(), new BinaryValue(newValue));
-						filtersCopy[index] = ExprFactory.toValue(def.columnsBackup[j].value, openParams.flags, session);
-						newValue = def.buildRecordData(fileColumns, filtersCopy, reader, this, openParams.flags, session);
+						filtersCopy[index] = ExprFactory.toValue(def.columnsBackup[j].value, session.flags, charset);
+						newValue = def.buildRecordData(fileColumns, filtersCopy, reader, this, session.flags, charset);
 					}
 				}
 			}
@@ -1131,11 +1131,11 @@ public class ConstrainedTable extends TableOperation {
 
 			/* Update indexed items */
 			if (def.indexes != null) {
-				def.indexes.checkUniqueKeys(target, row, oldValue, newValue, this, session);
+				def.indexes.checkUniqueKeys(target, row, oldValue, newValue, this, charset);
 			}
 
 			// Check reference integrity rules.
-			if (def.cachedKeys != null && !openParams.inFkCheck) {
+			if (def.cachedKeys != null && !session.inFkCheck) {
 				boolean updated = checkParentReferences(target, def, fileColumns, filtersCopy);
 				if (!updated) {
 					throw SQLState.SQLException("Failed to update table  " + getTableName() + " because foreign key referential integrity.", 143360);
@@ -1143,10 +1143,10 @@ public class ConstrainedTable extends TableOperation {
 			}
 
 			if (def.cachedRows != null) {
-				checkReferencesOnUpdate(target, def, oldValue, fileColumns, filtersCopy, createCursor(), openParams, session, true);
+				checkReferencesOnUpdate(target, def, oldValue, fileColumns, filtersCopy, createCursor(), session, charset, true);
 			}
 			if (def.cachedValues != null) {
-				boolean updated = checkReferencesOnUpdate(target, def, oldValue, fileColumns, filtersCopy, createCursor(), openParams, session, false);
+				boolean updated = checkReferencesOnUpdate(target, def, oldValue, fileColumns, filtersCopy, createCursor(), session, charset, false);
 				// Cancel the update when there are prevailing child rows.  
 				if (!updated) {
 					throw SQLState.SQLException("Failed to update record from table  " + getTableName() + " because primary key referential integrity.", 143360);
@@ -1156,12 +1156,12 @@ public class ConstrainedTable extends TableOperation {
 			if (isUniqueRow) {
 				// A false result from the definition's update returns 0 before the parent is
 				// notified or anything is logged.
-				if (!def.updateRecord(row, oldValue, newValue, this, createCursor(), session)) {
+				if (!def.updateRecord(row, oldValue, newValue, this, createCursor(), charset)) {
 					return 0;
 				}
 
 				if (getParent() != null) {
-					getParent().onRowUpdated(row, oldValue, newValue, session);
+					getParent().onRowUpdated(row, oldValue, newValue, charset);
 				}
 			}
 
@@ -1172,7 +1172,7 @@ public class ConstrainedTable extends TableOperation {
 				case 8:
 					((MemoryTable) target).applyRowOp(71, new IndexedRow(row, new BinaryValue(oldValue), new BinaryValue(newValue)));
 				case 1:
-					context.log(new LogEntry(target, pageLock, 71, row, new BinaryValue(oldValue), new BinaryValue(newValue), openParams.lockTimeout,session));
+					context.log(new LogEntry(target, pageLock, 71, row, new BinaryValue(oldValue), new BinaryValue(newValue), session.lockTimeout,charset));
 					pageLock = null;
 				}
 			
@@ -1508,17 +1508,17 @@ public class ConstrainedTable extends TableOperation {
 	/**
 	 * Cascades changed key values to the referring rows, or checks that no referring rows exist.
 	 */
-	private static boolean checkReferencesOnUpdate(AbstractCursor parentCursor, AccessTable def, byte[] values, Column2[] columns, Object[] params, PageContext workspace, Session connectionInfo,String session,  boolean cascadeIndex) throws SQLException {
+	private static boolean checkReferencesOnUpdate(AbstractCursor parentCursor, AccessTable def, byte[] values, Column2[] columns, Object[] params, PageContext workspace, Session session,String charset,  boolean cascadeIndex) throws SQLException {
 		if (cascadeIndex && def.cachedRows == null || !cascadeIndex && def.cachedValues == null) {
 			return true;
 		}
 
 		Connection connection = (Connection) parentCursor.getConnection();
-		boolean oldValue = connectionInfo.inFkCheck;
+		boolean oldValue = session.inFkCheck;
 		// While the cascade or check statements run, inFkCheck is true. That makes the nested
 		// executeUpdate and insertRow skip checkParentReferences. The old value is restored in the
 		// finally block, so an exception cannot leave the flag set.
-		connectionInfo.inFkCheck  = true;
+		session.inFkCheck  = true;
 		try {
 			Object[] refs = cascadeIndex ? def.cachedRows : def.cachedValues;
 			for(int i = 0; i < refs.length; i++) {
@@ -1537,7 +1537,7 @@ public class ConstrainedTable extends TableOperation {
 					// whose assigned value equals it is skipped, so only keys that really change
 					// are cascaded or checked.
 					Object newValue = AccessDataPage.readFieldValue(column, values, 0, values.length, def, workspace);
-					boolean areSameVal = CatalogUtils.sameValue(newValue, params[columnIndex], false, session);
+					boolean areSameVal = CatalogUtils.sameValue(newValue, params[columnIndex], false, charset);
 					if (areSameVal) {
 						continue;
 					}
@@ -1598,7 +1598,7 @@ public class ConstrainedTable extends TableOperation {
 				}
 			}
 		} finally {
-			connectionInfo.inFkCheck = oldValue;
+			session.inFkCheck = oldValue;
 		}
 		return true;
 	}
@@ -1677,9 +1677,9 @@ public class ConstrainedTable extends TableOperation {
 	}
 
 	
-	protected ObjectArrayList listRows(int filter, boolean oneRowMax, String session) throws SQLException {
+	protected ObjectArrayList listRows(int filter, boolean oneRowMax, String charset) throws SQLException {
 		AccessTable def = loadTable();
 		// A table without indexes yields an empty list.
-		return def.indexes == null? new ObjectArrayList(1) : def.indexes.list(getTableName(), def, oneRowMax, filter, session);
+		return def.indexes == null? new ObjectArrayList(1) : def.indexes.list(getTableName(), def, oneRowMax, filter, charset);
 	}
 }

@@ -328,30 +328,30 @@ public class DataFile extends IndexBase2 {
         case Types.DATE:
         case Types.TIME:
         case Types.TIMESTAMP: {
-          long l0 = DateUtil.toMillis((Date) CatalogUtils.toDate(val, charSet));
-          if (l0 != 0L) {
+          long key = DateUtil.toMillis((Date) CatalogUtils.toDate(val, charSet));
+          if (key != 0L) {
             if (sqlType == Types.TIMESTAMP) {
               // Seconds of the day are scaled to fit below bit 31. For noon, ss is 43200, scaled
               // is 58240 and sss is 5824, so 43200*24855+5824 = 1073741824. sss rounds up when the
               // last digit of scaled is above 7.
-              long ss = l0 % 86400000L / 1000L;
+              long ss = key % 86400000L / 1000L;
               long scaled = ss * 116480L / 86399L;
               long sss;
               if (scaled % 10L > 7L)
                 sss = scaled / 10L + 1L;
               else
                 sss = scaled / 10L;
-              l0 = (l0 / 86400000L << 31) +
+              key = (key / 86400000L << 31) +
                   (4702495534168932352L + (ss * 24855L + sss));
             }
             else
-              l0 = (l0 / 86400000L << 31) + 4702495534168932352L;
+              key = (key / 86400000L << 31) + 4702495534168932352L;
           }
           // Non-negative values get the top bit set and negative ones are inverted. A zero time
           // stays 0 and becomes 0x8000000000000000.
-          if (l0 >= 0) l0 = l0 | 0x8000000000000000L;
-          else l0 = ~l0;
-          return ByteCodec.longToBytes(l0);
+          if (key >= 0) key = key | 0x8000000000000000L;
+          else key = ~key;
+          return ByteCodec.longToBytes(key);
         }
 
         case 1112: {

@@ -747,14 +747,14 @@ class ParseReducer {
             }
             case 81: {
                 Object resultValue = null;
-                Boolean temp = (Boolean) ((ParseAction) stack.at(top - 2)).value;
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName sequence = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 0)).value;
                 if (spec != null && spec.hasOption(135)) {
                     throw SQLState.SQLException("Syntax Error: RESTART properity can't be used in CREATE SEQUENCE.",
                             270336);
                 }
-                SequenceDefinition stat = new SequenceDefinition(temp, sequence, spec);
+                SequenceDefinition stat = new SequenceDefinition(ifNotExists, sequence, spec);
                 return new ParseAction(20, stat);
             }
             case 82: {
@@ -1050,31 +1050,31 @@ class ParseReducer {
             case 130: {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 3);
-                Boolean temp = (Boolean) ((ParseAction) stack.at(top - 2)).value;
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 Object rows = ((ParseAction) stack.at(top - 0)).value;
-                CreateTableCommand def = new CreateTableCommand(action, temp, table, null, null, rows);
+                CreateTableCommand def = new CreateTableCommand(action, ifNotExists, table, null, null, rows);
                 return new ParseAction(4, def);
             }
             case 131: {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 5);
-                Boolean temp = (Boolean) ((ParseAction) stack.at(top - 4)).value;
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 4)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 3)).value;
                 ObjectArrayList[] partitionRef = (ObjectArrayList[]) ((ParseAction) stack.at(top - 1)).value;
                 CreateTableCommand def =
-                    new CreateTableCommand(action, temp, table, partitionRef[0], partitionRef[1], null);
+                    new CreateTableCommand(action, ifNotExists, table, partitionRef[0], partitionRef[1], null);
                 return new ParseAction(4, def);
             }
             case 132: {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 6);
-                Boolean temp = (Boolean) ((ParseAction) stack.at(top - 5)).value;
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 5)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList[] partitionRef = (ObjectArrayList[]) ((ParseAction) stack.at(top - 2)).value;
                 Object maxLimit = ((ParseAction) stack.at(top - 0)).value;
                 CreateTableCommand def =
-                    new CreateTableCommand(action, temp, table, partitionRef[0], partitionRef[1], maxLimit);
+                    new CreateTableCommand(action, ifNotExists, table, partitionRef[0], partitionRef[1], maxLimit);
                 return new ParseAction(4, def);
             }
             case 133: {
@@ -1724,20 +1724,20 @@ class ParseReducer {
                 return new ParseAction(43, null);
             case 244: {
                 Object resultValue = null;
-                Object temp = ((ParseAction) stack.at(top - 5)).value;
+                Object startWith = ((ParseAction) stack.at(top - 5)).value;
                 ParseAction w = (ParseAction) stack.at(top - 4);
                 Object value = ((ParseAction) stack.at(top - 2)).value;
                 Object contact = ((ParseAction) stack.at(top - 0)).value;
-                Object[] values = {temp, w.code != 0 ? Boolean.TRUE : null, Boolean.TRUE, value, contact};
+                Object[] values = {startWith, w.code != 0 ? Boolean.TRUE : null, Boolean.TRUE, value, contact};
                 return new ParseAction(43, values);
             }
             case 245: {
                 Object resultValue = null;
-                Object temp = ((ParseAction) stack.at(top - 5)).value;
+                Object startWith = ((ParseAction) stack.at(top - 5)).value;
                 ParseAction w = (ParseAction) stack.at(top - 4);
                 Object value = ((ParseAction) stack.at(top - 3)).value;
                 Object contact = ((ParseAction) stack.at(top - 0)).value;
-                Object[] values = {temp, w.code != 0 ? Boolean.TRUE : null, Boolean.FALSE, value, contact};
+                Object[] values = {startWith, w.code != 0 ? Boolean.TRUE : null, Boolean.FALSE, value, contact};
                 return new ParseAction(43, values);
             }
             case 246: {
@@ -2392,11 +2392,11 @@ class ParseReducer {
             }
             case 344: {
                 Object resultValue = null;
-                Boolean flag = (Boolean) ((ParseAction) stack.at(top - 4)).value;
+                Boolean ifExists = (Boolean) ((ParseAction) stack.at(top - 4)).value;
                 ObjectArrayList list = (ObjectArrayList) ((ParseAction) stack.at(top - 3)).value;
                 String name = (String) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                JoinExpr result = new JoinExpr(flag, table, name, list);
+                JoinExpr result = new JoinExpr(ifExists, table, name, list);
                 return new ParseAction(16, result);
             }
             case 345:
@@ -2494,7 +2494,7 @@ class ParseReducer {
             case 360: {
                 Object resultValue = null;
                 ParseAction action = (ParseAction) stack.at(top - 8);
-                Boolean flag = (Boolean) ((ParseAction) stack.at(top - 7)).value;
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 7)).value;
                 ObjectArrayList idxNames = (ObjectArrayList) ((ParseAction) stack.at(top - 6)).value;
                 String idxName = (String) ((ParseAction) stack.at(top - 5)).value;
                 QualifiedName onTable = (QualifiedName) ((ParseAction) stack.at(top - 3)).value;
@@ -2508,7 +2508,7 @@ class ParseReducer {
                         int act = 1;
                         // A single index name over several plain expressions with equal flags becomes one composite entry.
                         if (idxNames.size() == 1) {
-                            ColumnDef temp = new ColumnDef();
+                            ColumnDef composite = new ColumnDef();
                             Constant[] newExpr = new Constant[idxList.size()];
                             boolean[] newDesc = new boolean[newExpr.length];
                             int idx = 0;
@@ -2519,8 +2519,8 @@ class ParseReducer {
                                 }
                                 if (idx == 0) {
                                     def = (ColumnDef) idxList.getAt(idx);
-                                    temp.copyFrom(def);
-                                } else if (temp.getFlags() != def.getFlags()) {
+                                    composite.copyFrom(def);
+                                } else if (composite.getFlags() != def.getFlags()) {
                                     break;
                                 }
                                 newExpr[idx] = (Constant) def.getExpression();
@@ -2528,10 +2528,10 @@ class ParseReducer {
                             }
                             if (idx == idxList.size()) {
                                 idxList.clear();
-                                idxList.add(temp);
-                                temp.setExpression(newExpr);
-                                temp.descending = newDesc;
-                                temp.expression = ExprFactory.toSqlText(newExpr);
+                                idxList.add(composite);
+                                composite.setExpression(newExpr);
+                                composite.descending = newDesc;
+                                composite.expression = ExprFactory.toSqlText(newExpr);
                                 act = 0;
                             }
                         }
@@ -2552,7 +2552,7 @@ class ParseReducer {
                         colDef.sortOrder = 0;
                     }
                 }
-                IndexStatement idx = new IndexStatement(flag, onTable, idxName,
+                IndexStatement idx = new IndexStatement(ifNotExists, onTable, idxName,
                     action.code == 1 ? Boolean.TRUE : null, idxList);
                 return new ParseAction(15, idx);
             }
@@ -2631,9 +2631,9 @@ class ParseReducer {
             }
             case 374: {
                 Object resultValue = null;
-                Boolean key = (Boolean) ((ParseAction) stack.at(top - 1)).value;
-                String key2 = (String) ((ParseAction) stack.at(top - 0)).value;
-                BooleanValueType seq = new BooleanValueType(key, key2);
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 1)).value;
+                String catalogPath = (String) ((ParseAction) stack.at(top - 0)).value;
+                BooleanValueType seq = new BooleanValueType(ifNotExists, catalogPath);
                 return new ParseAction(18, seq);
             }
             case 375: {
@@ -2655,25 +2655,25 @@ class ParseReducer {
             }
             case 377: {
                 Object resultValue = null;
-                Boolean temp = (Boolean) ((ParseAction) stack.at(top - 1)).value;
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 1)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 0)).value;
-                SqlHolder stat = new SqlHolder(temp, table, null);
+                SqlHolder stat = new SqlHolder(ifNotExists, table, null);
                 return new ParseAction(19, stat);
             }
             case 378: {
                 Object resultValue = null;
-                Boolean temp = (Boolean) ((ParseAction) stack.at(top - 2)).value;
+                Boolean ifNotExists = (Boolean) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName table = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 Literal arg = (Literal) ((ParseAction) stack.at(top - 0)).value;
-                SqlHolder stat = new SqlHolder(temp, table, arg);
+                SqlHolder stat = new SqlHolder(ifNotExists, table, arg);
                 return new ParseAction(19, stat);
             }
             case 379: {
                 Object resultValue = null;
-                Boolean idxOnly = (Boolean) ((ParseAction) stack.at(top - 2)).value;
+                Boolean ifExists = (Boolean) ((ParseAction) stack.at(top - 2)).value;
                 QualifiedName obj = (QualifiedName) ((ParseAction) stack.at(top - 1)).value;
                 AlterSpec spec = (AlterSpec) ((ParseAction) stack.at(top - 0)).value;
-                AlterTableStatement constr = new AlterTableStatement(idxOnly, obj, spec);
+                AlterTableStatement constr = new AlterTableStatement(ifExists, obj, spec);
                 return new ParseAction(5, constr);
             }
             case 380: {

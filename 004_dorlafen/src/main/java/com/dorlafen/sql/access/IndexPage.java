@@ -240,16 +240,16 @@ class IndexPage extends AccessPage implements PageListener {
             switch (column.getFieldType()) {
                 case 12:
                 case -1: {
-                    int n2;
+                    int columnLength;
                     if (i < ndx.columnIndexes.length - 1) {
-                        for (n2 = 0; buf.data[start + n2] != 0; ++n2) {
+                        for (columnLength = 0; buf.data[start + columnLength] != 0; ++columnLength) {
                         }
-                        ++n2;
+                        ++columnLength;
                     } else {
-                        n2 = end - start;
+                        columnLength = end - start;
                     }
-                    buf.offsets[i] = n2;
-                    start += n2;
+                    buf.offsets[i] = columnLength;
+                    start += columnLength;
                     break;
                 }
                 default: {
@@ -317,16 +317,16 @@ class IndexPage extends AccessPage implements PageListener {
             switch (column.getFieldType()) {
                 case 12:
                 case -1: {
-                    int n2;
+                    int columnLength;
                     if (i < ndx.columnIndexes.length - 1) {
-                        for (n2 = 0; rc.data[start + n2] != 0; ++n2) {
+                        for (columnLength = 0; rc.data[start + columnLength] != 0; ++columnLength) {
                         }
-                        ++n2;
+                        ++columnLength;
                     } else {
-                        n2 = end - start;
+                        columnLength = end - start;
                     }
-                    rc.keyLength += 1 + n2;
-                    start += n2;
+                    rc.keyLength += 1 + columnLength;
+                    start += columnLength;
                     break;
                 }
                 default: {

@@ -554,7 +554,7 @@ class TextTable2 extends FileTable {
                     int[] sortOrder = Sentinels.DEFAULT_SORT_ORDER;
                     short kl = it.getKeyLength();
                     int sh = it.keyLength + kl;
-                    byte[] r1 = new byte[sh];
+                    byte[] keyEntry = new byte[sh];
                     BinaryWriter rs = new BinaryWriter(
                             it.getKeyComparator(), sh, it.keyLength, null, null,
                             null, kl, sortOrder, null,
@@ -572,10 +572,10 @@ class TextTable2 extends FileTable {
                         }
                         if (it.getFilter() == null || TypeChecker.isTrue(it.getFilter(), rc.flags, rc.charset)) {
                             byte[] bs = it.encodeKey(TypeChecker.evaluate(it.getKeyExpression(), rc.flags, rc.charset), rc.charset);
-                            System.arraycopy(bs, 0, r1, 0, bs.length);
-                            ByteCodec.writeLong(recordNo, r1, bs.length,
+                            System.arraycopy(bs, 0, keyEntry, 0, bs.length);
+                            ByteCodec.writeLong(recordNo, keyEntry, bs.length,
                                     kl);
-                            rs.add(r1, rc.flags);
+                            rs.add(keyEntry, rc.flags);
                         }
                     }
                     rs.sort(rc.flags);
@@ -651,11 +651,11 @@ class TextTable2 extends FileTable {
                     try {
                         indexSet.insert(this, recno, newRow, sl, clip);
                     } catch (SQLException x) {
-                        SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to insert new record into table ").append(
+                        SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to insert new record into table ").append(
                                 getTableName()).append(" because of duplicate key or corrupted index file:").append(x.getMessage())
                                 .toString(), 143360);
-                        x2.setNextException(x);
-                        throw x2;
+                        wrapped.setNextException(x);
+                        throw wrapped;
                     }
                 }
                 dataFile.writeBytes(recordOffset(recno), newRow.getBytes());
@@ -840,11 +840,11 @@ class TextTable2 extends FileTable {
                                     break;
                             }
                         } catch (SQLException x) {
-                            SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(
+                            SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(
                                     p.getRowId()).append(" of table ").append(getTableName()).append(" because of index issues:")
                                     .append(x.getMessage()).toString(), 262144);
-                            x2.setNextException(x);
-                            throw x2;
+                            wrapped.setNextException(x);
+                            throw wrapped;
                         }
                     }
                     long rowId = 0L;
@@ -909,11 +909,11 @@ class TextTable2 extends FileTable {
                         p.lock = null;
                         p.bytes = ValueConverter.boxLong(recno);
                     }
-                    SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(
+                    SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(
                             p.getRowId()).append(" of table ").append(getTableName()).append(":").append(x.getMessage()).toString(),
                             262144);
-                    x2.setNextException(x);
-                    throw x2;
+                    wrapped.setNextException(x);
+                    throw wrapped;
                 }
             }
             default:
@@ -968,12 +968,12 @@ class TextTable2 extends FileTable {
                             break;
                     }
                 } catch (SQLException x) {
-                    SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(
+                    SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(
                             p.getRowId()).append(" of table ").append(getTableName()).append(" because of index issues:").append(x
                                     .getMessage())
                                     .toString(), 262144);
-                    x2.setNextException(x);
-                    throw x2;
+                    wrapped.setNextException(x);
+                    throw wrapped;
                 }
             }
             switch (p.kind) {
@@ -1015,11 +1015,11 @@ class TextTable2 extends FileTable {
                 }
             }
         } catch (SQLException x) {
-            SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(
+            SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(
                     p.getRowId()).append(" of table ").append(getTableName()).append(":").append(x.getMessage()).toString(),
                     262144);
-            x2.setNextException(x);
-            throw x2;
+            wrapped.setNextException(x);
+            throw wrapped;
         } finally {
             releaseLock(p.getRowId(), p.lock);
             p.lock = null;
@@ -1275,13 +1275,13 @@ class TextTable2 extends FileTable {
                         indexSet.delete(this, recordNo, oldRecord,
                                 rc.timeout, clip);
                     } catch (SQLException x) {
-                        SQLException x2 = SQLState.SQLException(new StringBuffer().append("Failed to ").append(
+                        SQLException wrapped = SQLState.SQLException(new StringBuffer().append("Failed to ").append(
                                 (compress ? "delete" : "recall")).append(
                                 " Record ").append(recordNo).append(" of table ").append(
                                 getTableName()).append(" because of index issues:").append(x.getMessage())
                                 .toString(), 143360);
-                        x2.setNextException(x);
-                        throw x2;
+                        wrapped.setNextException(x);
+                        throw wrapped;
                     }
                 }
                 dataFile.writeBytes(recordOffset(recordNo), nr.getBytes());
@@ -1878,17 +1878,17 @@ class TextTable2 extends FileTable {
     }
 
     protected void copyRows(AbstractTable dt,
-                            ObjectArrayList ww2, ColumnDescriptor[] w2,
-                            ObjectArrayList sr2, ColumnDescriptor[] s2,
+                            ObjectArrayList sourceColumns, ColumnDescriptor[] targetColumns,
+                            ObjectArrayList valueColumns, ColumnDescriptor[] valueTargets,
                             int sl, ConnectionContext transaction, Session rc)
             throws SQLException {
         TextTable2 tt = (TextTable2) dt;
         FetchBuffer srcs = new SimpleFetchBuffer(1, getColumnCount(), getRecordSize());
         long count = refreshRecordCount(false, rc.timeout);
         BinaryValue nr = tt.wrapRecord(tt.rowBuffer);
-        Column[] cds = new Column[ww2.size() + sr2.size()];
-        System.arraycopy(w2, 0, cds, 0, ww2.size());
-        System.arraycopy(s2, 0, cds, ww2.size(), sr2.size());
+        Column[] cds = new Column[sourceColumns.size() + valueColumns.size()];
+        System.arraycopy(targetColumns, 0, cds, 0, sourceColumns.size());
+        System.arraycopy(valueTargets, 0, cds, sourceColumns.size(), valueColumns.size());
         Object[] data = new Object[cds.length];
         for (long i = 1; i <= count; i++) {
             if (i + 1 > count) {
@@ -1896,22 +1896,22 @@ class TextTable2 extends FileTable {
             }
             readRecords(null, i, srcs, 1, rc);
             if (srcs.size() > 0) {
-                for (int j = 0; j < ww2.size(); j++) {
-                    FixedWidthColumn c = (FixedWidthColumn) ww2.get(j);
-                    FixedWidthColumn fc = (FixedWidthColumn) w2[j];
+                for (int j = 0; j < sourceColumns.size(); j++) {
+                    FixedWidthColumn c = (FixedWidthColumn) sourceColumns.get(j);
+                    FixedWidthColumn fc = (FixedWidthColumn) targetColumns[j];
                     data[j] = readColumnValue(srcs.getRow(0), c, rc.flags, charset);
                     if (data[j] instanceof byte[] && fc.getType() != c.getType()) {
                         data[j] = TypeConverter.convert(fc.getType(),
                                 data[j], 1, rc.charset);
                     }
                 }
-                for (int j = 0; j < sr2.size(); j++) {
-                    FixedWidthColumn c = (FixedWidthColumn) sr2.get(j);
-                    FixedWidthColumn fc = (FixedWidthColumn) s2[j];
-                    data[j + ww2.size()] = readColumnValue(srcs.getRow(0), c, rc.flags, charset);
-                    if (data[j + ww2.size()] instanceof byte[] && fc.getType() != c.getType()) {
-                        data[j + ww2.size()] = TypeConverter.convert(fc
-                                .getType(), data[j + ww2.size()], 1,
+                for (int j = 0; j < valueColumns.size(); j++) {
+                    FixedWidthColumn c = (FixedWidthColumn) valueColumns.get(j);
+                    FixedWidthColumn fc = (FixedWidthColumn) valueTargets[j];
+                    data[j + sourceColumns.size()] = readColumnValue(srcs.getRow(0), c, rc.flags, charset);
+                    if (data[j + sourceColumns.size()] instanceof byte[] && fc.getType() != c.getType()) {
+                        data[j + sourceColumns.size()] = TypeConverter.convert(fc
+                                .getType(), data[j + sourceColumns.size()], 1,
                                 rc.charset);
                     }
                 }

@@ -214,24 +214,24 @@ class CompactIndex extends DbfFile {
                 int keyTypeOffset = this.version == 82 ? 4 : 20;
                 switch (this.rawData[keyTypeOffset]) {
                     case 67:
-                        this.keyType = 12;
+                        this.keyType = java.sql.Types.VARCHAR;
                         break;
                     case 68:
-                        this.keyType = 91;
+                        this.keyType = java.sql.Types.DATE;
                         break;
                     case 73:
-                        this.keyType = 4;
+                        this.keyType = java.sql.Types.INTEGER;
                         break;
                     case 76:
-                        this.keyType = -7;
+                        this.keyType = java.sql.Types.BIT;
                         break;
                     case 78:
-                        this.keyType = 2;
+                        this.keyType = java.sql.Types.NUMERIC;
                         break;
                 }
                 if (this.version == 82) {
                     this.keyColumn = ByteCodec.readInt(this.rawData, 2, 1);
-                    if (this.keyType == 2) {
+                    if (this.keyType == java.sql.Types.NUMERIC) {
                         this.keyLength = ByteCodec.readInt(this.rawData, 3, 1);
                     }
                     this.blockSize = ByteCodec.readInt(this.rawData, 8, 2);
@@ -375,17 +375,17 @@ class CompactIndex extends DbfFile {
      */
     private static final byte[] valueToBytes(int dataType, Object value, int width, int type, String ext) throws SQLException {
         if (value == null) {
-            // A null key becomes width zero bytes. For type 91 the first byte is set to 0x80.
+            // A null key becomes width zero bytes. For DATE the first byte is set to 0x80.
             byte[] b = new byte[width];
             switch (dataType) {
-                case 91:
+                case java.sql.Types.DATE:
                     b[0] = Byte.MIN_VALUE;
                     break;
             }
             return b;
         }
         switch (dataType) {
-            case -7:
+            case java.sql.Types.BIT:
                 byte[] b2 = new byte[1];
                 if (ValueConverter.toBoolean(value, ext)) {
                     b2[0] = 1;
@@ -393,21 +393,21 @@ class CompactIndex extends DbfFile {
                     b2[0] = 0;
                 }
                 return b2;
-            case -6:
-            case -5:
-            case 4:
-            case 5:
+            case java.sql.Types.TINYINT:
+            case java.sql.Types.BIGINT:
+            case java.sql.Types.INTEGER:
+            case java.sql.Types.SMALLINT:
                 // flip the sign bit so that unsigned byte order matches numeric order
                 int x = ValueConverter.toInt(value, ext);
                 // Examples: 1 becomes 0x80000001, 0 becomes 0x80000000, and -1 becomes 0x7FFFFFFF.
                 int y = x >= 0 ? Integer.MIN_VALUE | x : Integer.MAX_VALUE & x;
                 return ByteCodec.intToBytes(y);
-            case -4:
-            case -3:
-            case -2:
-            case -1:
-            case 1:
-            case 12:
+            case java.sql.Types.LONGVARBINARY:
+            case java.sql.Types.VARBINARY:
+            case java.sql.Types.BINARY:
+            case java.sql.Types.LONGVARCHAR:
+            case java.sql.Types.CHAR:
+            case java.sql.Types.VARCHAR:
                 byte[] bb = ValueConverter.toBytes(value, ext);
                 // Byte strings are truncated or space-padded to exactly width bytes.
                 if (bb.length == width) {
@@ -422,11 +422,11 @@ class CompactIndex extends DbfFile {
                     to[i] = 32;
                 }
                 return to;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
-            case 8:
+            case java.sql.Types.NUMERIC:
+            case java.sql.Types.DECIMAL:
+            case java.sql.Types.FLOAT:
+            case java.sql.Types.REAL:
+            case java.sql.Types.DOUBLE:
                 byte[] packed = ArrayShift.toBytes(ValueConverter.toNumber(value, ext, null));
                 // A packed value with a clear top bit gets it set. One with a set top bit has
                 // every byte inverted, which clears the bit. This keeps the two groups apart in
@@ -439,9 +439,9 @@ class CompactIndex extends DbfFile {
                     }
                 }
                 return packed;
-            case 91:
-            case 92:
-            case 93:
+            case java.sql.Types.DATE:
+            case java.sql.Types.TIME:
+            case java.sql.Types.TIMESTAMP:
                 long time = Clock.toMillis((Date) ValueConverter.toDate(value, ext));
                 // Exactly 0 ms skips the day/offset encoding and stays 0.
                 if (time != 0) {

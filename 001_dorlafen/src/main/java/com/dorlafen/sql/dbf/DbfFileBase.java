@@ -179,9 +179,9 @@ class DbfFileBase extends DbfFile {
    {
      switch (getKeyType())
      {
-     case 2:
+     case java.sql.Types.NUMERIC:
        return compareNumeric(left,leftOff,right,0);
-     case 91:
+     case java.sql.Types.DATE:
        // Date keys are stored in reverse order (see encodeValue), so the last byte is the most significant.
        for (int i = Math.min(leftLen, right.length) - 1; i >= 0; i--) {
          int d = (left[leftOff + i] & 0xFF) - (right[i] & 0xFF);
@@ -274,19 +274,19 @@ class DbfFileBase extends DbfFile {
           switch (this.rawData[9]) {
           case 43:
           case 73:
-              this.keyTypeCache = 4;
+              this.keyTypeCache = java.sql.Types.INTEGER;
               break;
           case 64:
-              this.keyTypeCache = 93;
+              this.keyTypeCache = java.sql.Types.TIMESTAMP;
               break;
           case 67:
-              this.keyTypeCache = 12;
+              this.keyTypeCache = java.sql.Types.VARCHAR;
               break;
           case 68:
-              this.keyTypeCache = 91;
+              this.keyTypeCache = java.sql.Types.DATE;
               break;
           case 78:
-              this.keyTypeCache = 2;
+              this.keyTypeCache = java.sql.Types.NUMERIC;
               break;
           default:
               break;
@@ -499,26 +499,26 @@ class DbfFileBase extends DbfFile {
     if (v == null) {
       byte[] nullByte = new byte[len];
       switch (index_type) {
-      case -7:
+      case java.sql.Types.BIT:
           // Same byte as false.
           nullByte[0] = 70;
           break;
-      case -4:
-      case -3:
-      case -2:
-      case -1:
-      case 1:
-      case 12:
+      case java.sql.Types.LONGVARBINARY:
+      case java.sql.Types.VARBINARY:
+      case java.sql.Types.BINARY:
+      case java.sql.Types.LONGVARCHAR:
+      case java.sql.Types.CHAR:
+      case java.sql.Types.VARCHAR:
         // Same as an empty string after padding.
         for (int i = 0; i < len; i++) {
           nullByte[i] = ' ';
         }
         break;
-      case 2:
-      case 3:
-      case 6:
-      case 7:
-      case 8:
+      case java.sql.Types.NUMERIC:
+      case java.sql.Types.DECIMAL:
+      case java.sql.Types.FLOAT:
+      case java.sql.Types.REAL:
+      case java.sql.Types.DOUBLE:
       case 1112:
         // These are the leading bytes encodeDouble gives for zero, so a 12-byte null key equals 0.
         nullByte[0] = '4';
@@ -530,7 +530,7 @@ class DbfFileBase extends DbfFile {
     }
 
     switch (index_type) {
-    case -7:
+    case java.sql.Types.BIT:
       byte[] b;
           if (ValueConverter.toBoolean(v, encoding))
             b = new byte[] { 84 };
@@ -538,10 +538,10 @@ class DbfFileBase extends DbfFile {
             b = new byte[]{ 70 };
           }
           return b;
-    case -6:
-    case -5:
-    case 4:
-    case 5:
+    case java.sql.Types.TINYINT:
+    case java.sql.Types.BIGINT:
+    case java.sql.Types.INTEGER:
+    case java.sql.Types.SMALLINT:
       byte[] header_v_int = new byte[len];
       int num = ValueConverter.toInt(v, encoding);
       int source_i;
@@ -553,12 +553,12 @@ class DbfFileBase extends DbfFile {
       // Only len bytes are written.
       ByteCodec.writeInt(source_i, header_v_int, 0, len);
       return header_v_int;
-    case -4:
-    case -3:
-    case -2:
-    case -1:
-    case 1:
-    case 12:
+    case java.sql.Types.LONGVARBINARY:
+    case java.sql.Types.VARBINARY:
+    case java.sql.Types.BINARY:
+    case java.sql.Types.LONGVARCHAR:
+    case java.sql.Types.CHAR:
+    case java.sql.Types.VARCHAR:
       byte[] v_str = ValueConverter.toBytes(v, encoding);
       // Longer strings are cut to len, and shorter ones are padded with spaces. For example, "AB"
       // with len 4 becomes "AB  ".
@@ -574,15 +574,15 @@ class DbfFileBase extends DbfFile {
         new_v_str[index] = 32;
       }
       return new_v_str;
-    case 2:
-    case 3:
-    case 6:
-    case 7:
-    case 8:
+    case java.sql.Types.NUMERIC:
+    case java.sql.Types.DECIMAL:
+    case java.sql.Types.FLOAT:
+    case java.sql.Types.REAL:
+    case java.sql.Types.DOUBLE:
     case 1112:
       return encodeDouble(ValueConverter.toDouble(v, encoding, null));
-    case 91:
-    case 92:
+    case java.sql.Types.DATE:
+    case java.sql.Types.TIME:
       // The byte order is reversed before the key is stored.
       byte[] date_bytes = ArrayShift.toBytes((double) DateCodec.toJulianDay(ValueConverter.toDate(v, encoding, null)));
       byte[] reversed = new byte[date_bytes.length];
@@ -590,7 +590,7 @@ class DbfFileBase extends DbfFile {
         reversed[index] = date_bytes[date_bytes.length - 1 - index];
       }
       return reversed;
-    case 93:
+    case java.sql.Types.TIMESTAMP:
       return TimestampKey.encode(ValueConverter.toTimestamp(v, encoding, null));
     }
 

@@ -125,24 +125,24 @@ class NdxIndex extends DbfFile
 		case 0:
 		{
 			dataType = JdbcTypes.getDataType(this.getName());
-			if (dataType != 2)
+			if (dataType != java.sql.Types.NUMERIC)
 			{
-				dataType = 12;
+				dataType = java.sql.Types.VARCHAR;
 			}
 			break;
 		}
 		case 1:
 		{
 			dataType = JdbcTypes.getDataType(this.getName());
-			if (dataType != 91)
+			if (dataType != java.sql.Types.DATE)
 			{
-				dataType = 2;
+				dataType = java.sql.Types.NUMERIC;
 			}
 			break;
 		}
 		default:
 		{
-			dataType = 12;
+			dataType = java.sql.Types.VARCHAR;
 			break;
 		}
 		}
@@ -280,36 +280,36 @@ class NdxIndex extends DbfFile
 			final byte[] result = new byte[capacity];
 			switch (dataType)
 			{
-			case -7:
+			case java.sql.Types.BIT:
 			{
 				result[0] = 70;
 				break;
 			}
-			case -6:
-			case -5:
-			case 4:
-			case 5:
+			case java.sql.Types.TINYINT:
+			case java.sql.Types.BIGINT:
+			case java.sql.Types.INTEGER:
+			case java.sql.Types.SMALLINT:
 			case 1112:
 			{
 				result[0] = Byte.MIN_VALUE;
 				break;
 			}
-			case 2:
-			case 3:
-			case 6:
-			case 7:
-			case 8:
+			case java.sql.Types.NUMERIC:
+			case java.sql.Types.DECIMAL:
+			case java.sql.Types.FLOAT:
+			case java.sql.Types.REAL:
+			case java.sql.Types.DOUBLE:
 			{
 				result[0] = 52;
 				result[1] = 1;
 				break;
 			}
-			case -4:
-			case -3:
-			case -2:
-			case -1:
-			case 1:
-			case 12:
+			case java.sql.Types.LONGVARBINARY:
+			case java.sql.Types.VARBINARY:
+			case java.sql.Types.BINARY:
+			case java.sql.Types.LONGVARCHAR:
+			case java.sql.Types.CHAR:
+			case java.sql.Types.VARCHAR:
 			{
 				for (int i = 0; i < capacity; ++i)
 				{
@@ -322,7 +322,7 @@ class NdxIndex extends DbfFile
 		}
 		switch (dataType)
 		{
-		case -7:
+		case java.sql.Types.BIT:
 		{
 			final byte[] result = new byte[1];
 			if (ValueConverter.toBoolean(keyValue, enc))
@@ -336,10 +336,10 @@ class NdxIndex extends DbfFile
 			}
 			return result;
 		}
-		case -6:
-		case -5:
-		case 4:
-		case 5:
+		case java.sql.Types.TINYINT:
+		case java.sql.Types.BIGINT:
+		case java.sql.Types.INTEGER:
+		case java.sql.Types.SMALLINT:
 		{
 			// flip the sign bit so that keys compare correctly as unsigned bytes
 			final int intValue = ValueConverter.toInt(keyValue, enc);
@@ -359,12 +359,12 @@ class NdxIndex extends DbfFile
 			}
 			return result;
 		}
-		case -4:
-		case -3:
-		case -2:
-		case -1:
-		case 1:
-		case 12:
+		case java.sql.Types.LONGVARBINARY:
+		case java.sql.Types.VARBINARY:
+		case java.sql.Types.BINARY:
+		case java.sql.Types.LONGVARCHAR:
+		case java.sql.Types.CHAR:
+		case java.sql.Types.VARCHAR:
 		{
 			final byte[] b = ValueConverter.toBytes(keyValue, enc);
 			// A value of exactly capacity bytes is returned as is, without a copy.
@@ -384,11 +384,11 @@ class NdxIndex extends DbfFile
 			}
 			return result;
 		}
-		case 2:
-		case 3:
-		case 6:
-		case 7:
-		case 8:
+		case java.sql.Types.NUMERIC:
+		case java.sql.Types.DECIMAL:
+		case java.sql.Types.FLOAT:
+		case java.sql.Types.REAL:
+		case java.sql.Types.DOUBLE:
 		{
 			// positive values get the sign bit set, negative values are inverted
 			final byte[] result = ArrayShift.toBytes(((Number) keyValue).doubleValue());
@@ -405,9 +405,9 @@ class NdxIndex extends DbfFile
 			}
 			return result;
 		}
-		case 91:
-		case 92:
-		case 93:
+		case java.sql.Types.DATE:
+		case java.sql.Types.TIME:
+		case java.sql.Types.TIMESTAMP:
 		{
 			final byte[] values = ArrayShift.toBytes((double) DateCodec.toJulianDay(ValueConverter.toDate(keyValue, enc, null)));
 			final byte[] result = new byte[values.length];

@@ -248,7 +248,7 @@ class NdxIndex extends DbfFile
 	 */
 	public int compareKey(final byte[] keys, final int offset, final int length, final byte[] key)
 	{
-		if (this.getKeyType() == 91)
+		if (this.getKeyType() == java.sql.Types.DATE)
 		{
 			// Date keys are stored in reverse order, so their last byte is the most significant.
 			for (int i = Math.min(length, key.length) - 1; i >= 0; --i)

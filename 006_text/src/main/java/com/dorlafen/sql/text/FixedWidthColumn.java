@@ -47,9 +47,9 @@ class FixedWidthColumn extends BaseColumn {
     protected FixedWidthColumn(ColumnDescriptor col, ColumnList owner,
                                String locale) throws SQLException {
         // decimals without a precision are stored as doubles
-        if ((col.getType() == 2 || col.getType() == 3)
+        if ((col.getType() == Types.NUMERIC || col.getType() == Types.DECIMAL)
                 && col.getPrecision() <= 0) {
-            col.setType(8);
+            col.setType(Types.DOUBLE);
         }
 
         copyFrom(col);
@@ -67,7 +67,7 @@ class FixedWidthColumn extends BaseColumn {
             case Types.SMALLINT:
             case 1115:
             case 1116:
-                setType(4);
+                setType(Types.INTEGER);
             case Types.INTEGER:
                 setSize(4);
                 break;
@@ -80,7 +80,7 @@ class FixedWidthColumn extends BaseColumn {
             case 1113:
             case 1114:
             case 1117:
-                setType(2004);
+                setType(Types.BLOB);
             case Types.LONGVARBINARY:
             case Types.LONGVARCHAR:
             case 1132:
@@ -139,7 +139,7 @@ class FixedWidthColumn extends BaseColumn {
             // FLOAT falls through to DOUBLE and is stored in 8 bytes.
             case Types.FLOAT:
             case 1112:
-                setType(8);
+                setType(Types.DOUBLE);
             case Types.DOUBLE:
                 setSize(8);
                 break;
@@ -275,7 +275,7 @@ class FixedWidthColumn extends BaseColumn {
             case Types.DOUBLE:
                 // a double with a usable scale hint is kept as a numeric
                 if (hints != null && hints[1] > 0 && hints[0] > hints[1] + 1) {
-                    col.setType(2);
+                    col.setType(Types.NUMERIC);
                     col.setPrecision(hints[0]);
                     col.setScale(hints[1]);
                     col.setSize(hints[0]);
@@ -287,7 +287,7 @@ class FixedWidthColumn extends BaseColumn {
             case Types.BIGINT:
             case Types.INTEGER:
                 col.setType(type);
-                col.setSize(type == 4 ? 4 : 8);
+                col.setSize(type == Types.INTEGER ? 4 : 8);
                 col.bytes = defaultBytes(col);
                 break;
             case Types.NUMERIC:

@@ -13,6 +13,7 @@ import com.dorlafen.global.RowMarker;
 import com.dorlafen.global.SQLState;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * A row set over a text file of fixed-width fields, where each variable-length column ends with a
@@ -182,7 +183,7 @@ class FixedWidthRowSet extends BaseRowSet {
         } else {
             int trimByte = 32;
 
-            if (currCol.getType() == -4) {
+            if (currCol.getType() == Types.LONGVARBINARY) {
                 trimByte = 0;
             }
 
@@ -262,7 +263,7 @@ class FixedWidthRowSet extends BaseRowSet {
 
                     int trimByte = 32;
 
-                    if (currCol.getType() == -4) {
+                    if (currCol.getType() == Types.LONGVARBINARY) {
                         trimByte = 0;
                     }
 

@@ -19,21 +19,21 @@ public class SlotPair {
 		// Swaps only when there are exactly two entries; indexes is never swapped. keyLists,
 		// labels and flags must have two slots too.
 		if (objects.length == 2) {
-			Object tmp0 = objects[0];
+			Object firstObject = objects[0];
 			objects[0] = objects[1];
-			objects[1] = tmp0;
+			objects[1] = firstObject;
 
-			int t2[] = keyLists[0];
+			int firstKeys[] = keyLists[0];
 			keyLists[0] = keyLists[1];
-			keyLists[1] = t2;
+			keyLists[1] = firstKeys;
 
-			String tmp1 = labels[0];
+			String firstLabel = labels[0];
 			labels[0] = labels[1];
-			labels[1] = tmp1;
+			labels[1] = firstLabel;
 
-			int tmp2 = flags[0];
+			int firstFlag = flags[0];
 			flags[0] = flags[1];
-			flags[1] = tmp2;
+			flags[1] = firstFlag;
 		}
 	}
 }

@@ -386,13 +386,13 @@ class CompactIndex extends DbfFile {
         }
         switch (dataType) {
             case java.sql.Types.BIT:
-                byte[] b2 = new byte[1];
+                byte[] bitKey = new byte[1];
                 if (ValueConverter.toBoolean(value, ext)) {
-                    b2[0] = 1;
+                    bitKey[0] = 1;
                 } else {
-                    b2[0] = 0;
+                    bitKey[0] = 0;
                 }
-                return b2;
+                return bitKey;
             case java.sql.Types.TINYINT:
             case java.sql.Types.BIGINT:
             case java.sql.Types.INTEGER:

@@ -101,7 +101,7 @@ abstract class SchemaComponent implements Serializable {
 				break;
 		}
 		if (prefix.equals("xml"))
-			return "http://www.w3.org/XML/1998/namespace";
+			return NamespaceSupport.XML_NAMESPACE_URI;
 		return prefix.length() == 0 ? "" : null;
 	}
 

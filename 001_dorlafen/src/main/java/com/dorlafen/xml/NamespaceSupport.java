@@ -129,7 +129,7 @@ public class NamespaceSupport {
 		if ((prefix == null) || (prefix.length() == 0))
 			return this.defaultUri;
 		if (prefix.equals("xml"))
-			return "http://www.w3.org/XML/1998/namespace";
+			return XML_NAMESPACE_URI;
 		for (int i = this.top; i >= 0; i--) {
 			if (prefix.equals(this.prefixes[i])) {
 				return this.uris[i];

@@ -46,7 +46,7 @@ class SchemaSymbolTable {
         // then dropped from that list. Otherwise a second definition fails with XQST0035, unless
         // the name is in the XML Schema namespace, in which case it overwrites.
         if (!simpleNames.contains(qname)) {
-            if ((typesByName.getValue(qname) != null) && (!qname.startsWith("{http://www.w3.org/2001/XMLSchema}"))) {
+            if ((typesByName.getValue(qname) != null) && (!qname.startsWith("{" + SchemaReader.XSD_NS + "}"))) {
                 throw new XmlException(787202, "err:XQST0035", "Type " + qname + " defined more than once");
             }
         } else {

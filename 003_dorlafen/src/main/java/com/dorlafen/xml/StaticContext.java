@@ -155,7 +155,7 @@ public class StaticContext {
         
         
         // Names in the XML Schema namespace always get XS_PREFIX, whatever prefix the query used.
-        if (ns.localName.equals("http://www.w3.org/2001/XMLSchema"))
+        if (ns.localName.equals(SchemaReader.XSD_NS))
         	qn = new QName2(ns.localName,qn.getLocalName(),XS_PREFIX);
         else
         	qn = new QName2(ns.localName,qn.getLocalName(),ns.prefix);
@@ -185,7 +185,7 @@ public class StaticContext {
 				&& !qn.localName.equals(XPATH_FUNCTIONS_NS)
 				&& !qn.localName.equals(XSI_NS)
 				&& !qn.localName.equals(XPATH_DATATYPES_NS)
-				&& !qn.localName.equals("http://www.w3.org/2001/XMLSchema"))
+				&& !qn.localName.equals(SchemaReader.XSD_NS))
 			throw new XmlException(787202,"err:XQST0033",new StringBuffer().append("Namespace ").append(prefix).append(" declared more than one time").toString());
 		
 		if (this.declaredPrefixes == null) {

@@ -32,7 +32,7 @@ public abstract class ConnectionEventSource
       this.listeners.indexOf(listener); // ObjectArrayList.indexOf removes the element it finds
     }
   }
-  protected abstract void handleError(SQLException paramSQLException);
+  protected abstract void handleError(SQLException e);
 
   protected void fireConnectionEvent(ConnectionEvent event) {
     SQLException ex = event.getSQLException();

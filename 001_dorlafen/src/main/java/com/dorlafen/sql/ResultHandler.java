@@ -5,7 +5,7 @@ package com.dorlafen.sql;
  */
 public abstract interface ResultHandler
 {
-  public abstract void handle(Object paramObject);
+  public abstract void handle(Object value);
 
   public abstract void finish();
 }

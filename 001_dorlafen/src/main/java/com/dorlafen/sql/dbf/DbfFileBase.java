@@ -59,9 +59,9 @@ class DbfFileBase extends DbfFile {
    /**
     * Arguments are single-bit flags. Any value not listed gives 0.
     */
-   protected long maxValueFor(int paramInt)
+   protected long maxValueFor(int flag)
    {
-     switch (paramInt)
+     switch (flag)
      {
      case 1:
        return 4026531838L;
@@ -94,8 +94,8 @@ class DbfFileBase extends DbfFile {
    /**
     * Any flag not listed gives 1024.
     */
-   protected int sizeFor(int paramInt) {
-     switch (paramInt)
+   protected int sizeFor(int flag) {
+     switch (flag)
      {
      case 1:
      case 2:

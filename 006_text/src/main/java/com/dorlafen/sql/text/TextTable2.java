@@ -72,6 +72,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Types;
 
 class TextTable2 extends FileTable {
     private static transient ObjectPool sharedPool = new ObjectPool(new TextTableFactory());
@@ -222,18 +223,18 @@ class TextTable2 extends FileTable {
         if (column.isLob()) {
             final byte[] bs = readLobValue(row, offset);
             switch (column.getType()) {
-                case -4:
-                case -1:
-                case 2004:
-                case 2005:
+                case Types.LONGVARBINARY:
+                case Types.LONGVARCHAR:
+                case Types.BLOB:
+                case Types.CLOB:
                     return bs;
                 case 1132:
                 case 1133:
                 case 1134:
                     return ParserFactory.parse(ValueConverter.toText(bs, clip), false, false);
-                case 2003:
+                case Types.ARRAY:
                     return TypeChecker.parseArray(column.getTypeInfo(), bs, false, clip);
-                case 2009:
+                case Types.SQLXML:
                     return XmlUtil.parse(ValueConverter.toText(bs, clip), (Session) null);
                 default:
                     return ValueConverter.bytesToValue(bs);

@@ -171,10 +171,10 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
             max = 0;
             boolean stringCol = false;
             switch (column.getSqlType()) {
-                case Types.LONGVARBINARY://-4
-                case Types.VARBINARY://-3
-                case Types.LONGVARCHAR://-1
-                case Types.VARCHAR://12
+                case Types.LONGVARBINARY:
+                case Types.VARBINARY:
+                case Types.LONGVARCHAR:
+                case Types.VARCHAR:
                     stringCol = true;
                     break;
             }

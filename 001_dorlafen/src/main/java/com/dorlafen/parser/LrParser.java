@@ -31,7 +31,7 @@ public abstract class LrParser {
 	private int					lookaheadIndex;
 
 	private int getLookaheadSize() {
-		return LOOKAHEAD;//4
+		return LOOKAHEAD;
 	}
 
 	protected abstract short[][] loadReduceRules();

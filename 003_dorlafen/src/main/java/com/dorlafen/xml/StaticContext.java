@@ -78,10 +78,10 @@ public class StaticContext {
 	protected QName findNamespaceByPrefix(String prefix) {
 		if (prefix == null) prefix = "";
 		QName qn = null;
-		StaticContext o = this;
-		while(qn == null && o != null) {
-			qn = (QName)o.namespaceByPrefix.getValue(prefix);
-			o = o.parent;
+		StaticContext ctx = this;
+		while(qn == null && ctx != null) {
+			qn = (QName)ctx.namespaceByPrefix.getValue(prefix);
+			ctx = ctx.parent;
 		}
 		
 		if (qn != null && (qn.localName == null || qn.localName.equals("")))
@@ -92,10 +92,10 @@ public class StaticContext {
 	
 	public String lookupPrefixForUri(String uri) {
 		QName qn = null;
-		StaticContext o = this;
-		while(qn == null && o != null) {
-			qn = (QName)o.namespaceByUri.getValue(uri);
-			o = o.parent;
+		StaticContext ctx = this;
+		while(qn == null && ctx != null) {
+			qn = (QName)ctx.namespaceByUri.getValue(uri);
+			ctx = ctx.parent;
 		}		
 		
 		if (qn != null && (qn.localName == null || qn.localName.equals("")))
@@ -119,11 +119,11 @@ public class StaticContext {
 	
 	public boolean isKnownNamespaceName(String key) {
 		Object v = null;
-		StaticContext o = this;
-		while (v == null && o != null) {
-			if (o.knownNamespaceNames != null && o.knownNamespaceNames.containsKey(key))
+		StaticContext ctx = this;
+		while (v == null && ctx != null) {
+			if (ctx.knownNamespaceNames != null && ctx.knownNamespaceNames.containsKey(key))
 				return true;
-			o = o.parent;
+			ctx = ctx.parent;
 		}
 		return false;
 	}

@@ -198,11 +198,11 @@ final class AccessColumn extends ColumnRef {
 
   // Reads a column definition record starting at pos
   protected static void readColumnRecord(int databaseVersion,
-      AccessColumn2 ac2, byte[] buf, int pos)
+      AccessColumn2 accessColumn, byte[] buf, int pos)
       throws SQLException {
-    // The type code byte is kept in ac2.scale and also mapped to the SQL type.
-    ac2.scale = buf[pos++];
-    ac2.setSQLType(toSqlType(ac2.scale));
+    // The type code byte is kept in accessColumn.scale and also mapped to the SQL type.
+    accessColumn.scale = buf[pos++];
+    accessColumn.setSQLType(toSqlType(accessColumn.scale));
 
     // Non-zero versions carry four extra bytes before the column number.
     if (AccessPage.isNonZero(databaseVersion)) {
@@ -210,12 +210,12 @@ final class AccessColumn extends ColumnRef {
     }
 
     // Only the low byte of the two-byte column-number field is read.
-    ac2.setColumnNumber(ByteCodec.toUnsigned(buf[pos]));
+    accessColumn.setColumnNumber(ByteCodec.toUnsigned(buf[pos]));
     pos += 2;
 
-    ac2.columnOrdinal = ByteCodec.readInt(buf, pos, 2);
+    accessColumn.columnOrdinal = ByteCodec.readInt(buf, pos, 2);
     pos += 2;
-    ac2.octetLength = ByteCodec.readInt(buf, pos, 2);
+    accessColumn.octetLength = ByteCodec.readInt(buf, pos, 2);
     pos += 2;
 
     // The layouts differ from here on. Zero versions skip 2 bytes, read NUMERIC scale then size,
@@ -223,151 +223,151 @@ final class AccessColumn extends ColumnRef {
     if (AccessPage.isZero(databaseVersion)) // Skip two free bytes
     {
       pos += 2;
-      if (ac2.getSQLType() == Types.NUMERIC) {
-        ac2.setColumnSize(17);
-        ac2.setScale(ByteCodec.toUnsigned(buf[pos]));
-        ac2.setColumnSize(ByteCodec.toUnsigned(buf[pos + 1]));
+      if (accessColumn.getSQLType() == Types.NUMERIC) {
+        accessColumn.setColumnSize(17);
+        accessColumn.setScale(ByteCodec.toUnsigned(buf[pos]));
+        accessColumn.setColumnSize(ByteCodec.toUnsigned(buf[pos + 1]));
       }
       pos += 2;
       pos += 2;
     } else {
-      if (ac2.getSQLType() == Types.NUMERIC) {
-        ac2.setColumnSize(17);
-        ac2.setPrecision(ByteCodec.toUnsigned(buf[pos]));
-        ac2.setScale(ByteCodec.toUnsigned(buf[pos + 1]));
+      if (accessColumn.getSQLType() == Types.NUMERIC) {
+        accessColumn.setColumnSize(17);
+        accessColumn.setPrecision(ByteCodec.toUnsigned(buf[pos]));
+        accessColumn.setScale(ByteCodec.toUnsigned(buf[pos + 1]));
       }
       pos += 4;
     }
 
     // In the flag byte, bit 0 (1) sets caseSensitive. Bit 2 (4) marks auto numbering for INTEGER
     // and code 1118, and bit 6 (64) for code 1117.
-    ac2.nullability = buf[pos];
-    ac2.caseSensitive = (ac2.nullability & 1) != 0;
+    accessColumn.nullability = buf[pos];
+    accessColumn.caseSensitive = (accessColumn.nullability & 1) != 0;
 
-    if (ac2.getSQLType() == Types.INTEGER
-        || ac2.getSQLType() == 1118)
-      ac2.setAutoNumber((ac2.nullability & 4) != 0);
-    else if (ac2.getSQLType() == 1117)
-      ac2.setAutoNumber((ac2.nullability & 64) != 0);
+    if (accessColumn.getSQLType() == Types.INTEGER
+        || accessColumn.getSQLType() == 1118)
+      accessColumn.setAutoNumber((accessColumn.nullability & 4) != 0);
+    else if (accessColumn.getSQLType() == 1117)
+      accessColumn.setAutoNumber((accessColumn.nullability & 64) != 0);
 
     pos++;
 
     // Non-zero versions add a second flag byte, with bit 0 for autoIncrement and bit 5 (32) for
     // writable, followed by 4 skipped bytes.
     if (AccessPage.isNonZero(databaseVersion)) {
-      ac2.autoIncrement = (buf[pos] & 1) != 0;
-      ac2.writable = (buf[pos] & 32) != 0;
+      accessColumn.autoIncrement = (buf[pos] & 1) != 0;
+      accessColumn.writable = (buf[pos] & 32) != 0;
       pos++;
       pos += 4;
     }
 
-    ac2.maxLength = ByteCodec.readInt(buf, pos, 2);
+    accessColumn.maxLength = ByteCodec.readInt(buf, pos, 2);
     pos += 2;
     // BIT columns always report size 0, whatever length is stored.
-    if (ac2.getSQLType() == Types.BIT) {
-      ac2.setColumnSize(0);
+    if (accessColumn.getSQLType() == Types.BIT) {
+      accessColumn.setColumnSize(0);
     } else {
-      ac2.setColumnSize(ByteCodec.readInt(buf, pos, 2));
+      accessColumn.setColumnSize(ByteCodec.readInt(buf, pos, 2));
     }
     pos += 2;
 
     // Every column read here is reported nullable (1), whatever the flag byte says.
-    ac2.setNullable(1);
+    accessColumn.setNullable(1);
   }
 
   // Converts the column description to an Access column type
   protected static void applyColumnType(int databaseVersion,
-      AccessColumn2 ac2, Column col2, String tabName) throws SQLException {
+      AccessColumn2 accessColumn, Column column, String tabName) throws SQLException {
     // The limit is in bytes and is checked after the switch. Text sizes are doubled first for
     // non-zero versions, which is why the limit there is 510 (255 characters).
     int maxLengthLimit = AccessPage.isNonZero(databaseVersion) ? 510 : 255;
 
     // Transfer specific types
-    if (col2.getSQLType() == Types.OTHER) {
+    if (column.getSQLType() == Types.OTHER) {
       // OTHER is accepted only for the type names Currency, OLE and GUID, compared
       // case-insensitively. Any other name throws.
-      if ("Currency".equalsIgnoreCase(col2.getTypeName()))
-        col2.setSQLType(1112);
-      else if ("OLE".equalsIgnoreCase(col2.getTypeName()))
-        col2.setSQLType(1114);
-      else if ("GUID".equalsIgnoreCase(col2.getTypeName()))
-        col2.setSQLType(1117);
+      if ("Currency".equalsIgnoreCase(column.getTypeName()))
+        column.setSQLType(1112);
+      else if ("OLE".equalsIgnoreCase(column.getTypeName()))
+        column.setSQLType(1114);
+      else if ("GUID".equalsIgnoreCase(column.getTypeName()))
+        column.setSQLType(1117);
       else throw SQLState.SQLException("Access driver don't know the SQL type " +
-          col2.getTypeName() + " of " + col2.getColumnName(), 139264);
+          column.getTypeName() + " of " + column.getColumnName(), 139264);
 
-    } else if ((col2.getSQLType() == Types.NUMERIC
-        || col2.getSQLType() == Types.DECIMAL) && col2.getPrecision() <= 0) {
+    } else if ((column.getSQLType() == Types.NUMERIC
+        || column.getSQLType() == Types.DECIMAL) && column.getPrecision() <= 0) {
       // Without a positive precision, NUMERIC or DECIMAL becomes an 8-byte double.
-      col2.setSQLType(Types.DOUBLE);
+      column.setSQLType(Types.DOUBLE);
     }
 
-    switch (col2.getSQLType()) {
+    switch (column.getSQLType()) {
       case Types.BIT:
       case Types.BOOLEAN:
-        col2.setColumnSize(0);
-        ac2.caseSensitive = false;
-        ac2.scale = TYPE_BOOLEAN;
+        column.setColumnSize(0);
+        accessColumn.caseSensitive = false;
+        accessColumn.scale = TYPE_BOOLEAN;
         break;
       case Types.TINYINT:
       case 1115:
       case 1116:
-        col2.setSQLType(Types.SMALLINT);
+        column.setSQLType(Types.SMALLINT);
         // fall through
       case Types.SMALLINT:
-        col2.setColumnSize(2);
-        ac2.scale = TYPE_INT16;
-        ac2.caseSensitive = true;
+        column.setColumnSize(2);
+        accessColumn.scale = TYPE_INT16;
+        accessColumn.caseSensitive = true;
         break;
       case Types.BIGINT:
         // Before version 5, BIGINT falls through as NUMERIC with precision 20.
         if (databaseVersion >= 5) {
-          col2.setColumnSize(8);
-          ac2.scale = TYPE_BIG_INT;
-          ac2.caseSensitive = true;
+          column.setColumnSize(8);
+          accessColumn.scale = TYPE_BIG_INT;
+          accessColumn.caseSensitive = true;
           break;
         }
-        col2.setSQLType(Types.NUMERIC);
-        col2.setPrecision(20);
+        column.setSQLType(Types.NUMERIC);
+        column.setPrecision(20);
         // fall through
       case Types.NUMERIC:
       case Types.DECIMAL:
         // Zero versions have no decimal type, so precision and scale are kept but stored as
         // FLOAT64.
         if (AccessPage.isZero(databaseVersion)) {
-          col2.setColumnSize(8);
-          ac2.scale = TYPE_FLOAT64;
-          ac2.caseSensitive = true;
+          column.setColumnSize(8);
+          accessColumn.scale = TYPE_FLOAT64;
+          accessColumn.caseSensitive = true;
           break;
         }
-        col2.setColumnSize(17);
+        column.setColumnSize(17);
         // Precision is capped at 28 and scale is clamped into 0..precision. For example, precision
         // 30 with scale 35 becomes 28 and 28.
-        if (col2.getPrecision() > 28)
-          col2.setPrecision(28);
-        if (col2.getScale() < 0)
-          col2.setScale(0);
-        else if (col2.getScale() > col2.getPrecision())
-          col2.setScale(col2.getPrecision());
-        ac2.scale = TYPE_NUMERIC;
-        ac2.caseSensitive = true;
+        if (column.getPrecision() > 28)
+          column.setPrecision(28);
+        if (column.getScale() < 0)
+          column.setScale(0);
+        else if (column.getScale() > column.getPrecision())
+          column.setScale(column.getPrecision());
+        accessColumn.scale = TYPE_NUMERIC;
+        accessColumn.caseSensitive = true;
         break;
       case Types.OTHER:
       case 1113:
       case Types.LONGVARBINARY:
       case Types.JAVA_OBJECT:
       case Types.BLOB:
-        col2.setSQLType(1114);
+        column.setSQLType(1114);
         // fall through
       case 1114:
-        col2.setColumnSize(0);
-        ac2.scale = TYPE_OLE;
-        ac2.caseSensitive = false;
+        column.setColumnSize(0);
+        accessColumn.scale = TYPE_OLE;
+        accessColumn.caseSensitive = false;
         break;
       // Binary columns keep the caller's size, which must still pass the limit check below.
       case Types.VARBINARY:
       case Types.BINARY:
-        ac2.scale = TYPE_BINARY;
-        ac2.caseSensitive = true;
+        accessColumn.scale = TYPE_BINARY;
+        accessColumn.caseSensitive = true;
         break;
       case Types.LONGVARCHAR:
       case 1132:
@@ -376,78 +376,78 @@ final class AccessColumn extends ColumnRef {
       case Types.ARRAY:
       case Types.CLOB:
       case Types.SQLXML:
-        col2.setSQLType(Types.LONGVARCHAR);
-        col2.setColumnSize(0);
-        ac2.scale = TYPE_MEMO;
-        ac2.autoIncrement = true;
-        ac2.caseSensitive = false;
+        column.setSQLType(Types.LONGVARCHAR);
+        column.setColumnSize(0);
+        accessColumn.scale = TYPE_MEMO;
+        accessColumn.autoIncrement = true;
+        accessColumn.caseSensitive = false;
         break;
       case Types.CHAR:
       case Types.VARCHAR:
-        ac2.scale = TYPE_TEXT;
-        ac2.caseSensitive = false;
-        ac2.autoIncrement = true;
+        accessColumn.scale = TYPE_TEXT;
+        accessColumn.caseSensitive = false;
+        accessColumn.autoIncrement = true;
         // Characters become bytes at two each, capped at 255 characters: 100 gives 200 and 300
         // gives 510. Zero versions keep the given size, so more than 255 fails below.
         if (AccessPage.isNonZero(databaseVersion)) {
-          if (col2.getColumnSize() > 255)
-            col2.setColumnSize(255 * 2);
+          if (column.getColumnSize() > 255)
+            column.setColumnSize(255 * 2);
           else
-            col2.setColumnSize(col2.getColumnSize() * 2);
+            column.setColumnSize(column.getColumnSize() * 2);
         }
         break;
       case Types.INTEGER:
-        col2.setColumnSize(4);
-        ac2.scale = TYPE_INT32;
-        ac2.caseSensitive = true;
+        column.setColumnSize(4);
+        accessColumn.scale = TYPE_INT32;
+        accessColumn.caseSensitive = true;
         break;
       case Types.FLOAT:
       case Types.DOUBLE:
-        col2.setColumnSize(8);
-        ac2.scale = TYPE_FLOAT64;
-        ac2.caseSensitive = true;
+        column.setColumnSize(8);
+        accessColumn.scale = TYPE_FLOAT64;
+        accessColumn.caseSensitive = true;
         break;
       case Types.REAL:
-        col2.setColumnSize(4);
-        ac2.scale = TYPE_FLOAT32;
-        ac2.caseSensitive = true;
+        column.setColumnSize(4);
+        accessColumn.scale = TYPE_FLOAT32;
+        accessColumn.caseSensitive = true;
         break;
       case Types.DATE:
       case Types.TIME:
       case Types.TIMESTAMP:
-        col2.setColumnSize(8);
-        ac2.scale = TYPE_DATETIME;
-        ac2.caseSensitive = true;
+        column.setColumnSize(8);
+        accessColumn.scale = TYPE_DATETIME;
+        accessColumn.caseSensitive = true;
         break;
       case 1112:
-        col2.setColumnSize(8);
-        col2.setScale(4);
-        ac2.scale = TYPE_CURRENCY;
-        ac2.caseSensitive = true;
+        column.setColumnSize(8);
+        column.setScale(4);
+        accessColumn.scale = TYPE_CURRENCY;
+        accessColumn.caseSensitive = true;
         break;
       case 1117:
-        col2.setColumnSize(16);
-        ac2.scale = TYPE_GUID;
-        ac2.caseSensitive = true;
+        column.setColumnSize(16);
+        accessColumn.scale = TYPE_GUID;
+        accessColumn.caseSensitive = true;
         break;
       case 1118:
-        col2.setColumnSize(4);
-        ac2.scale = TYPE_BIG_INT_REPL;
-        ac2.caseSensitive = true;
+        column.setColumnSize(4);
+        accessColumn.scale = TYPE_BIG_INT_REPL;
+        accessColumn.caseSensitive = true;
         break;
       default:
-        throw SQLState.SQLException(col2.getColumnName() + " has an unsupported SQL type:" +
-            col2.getSQLTypeName(), 139264);
+        throw SQLState.SQLException(column.getColumnName() + " has an unsupported SQL type:" +
+            column.getSQLTypeName(), 139264);
     }
 
-    if (col2.getColumnSize() > maxLengthLimit) {
-      throw SQLState.SQLException(col2.getColumnName() + " has a too long column size " +
-          col2.getColumnSize() + ".", 139264);
+    if (column.getColumnSize() > maxLengthLimit) {
+      throw SQLState.SQLException(column.getColumnName() + " has a too long column size " +
+          column.getColumnSize() + ".", 139264);
     }
 
-    // The copy runs after every adjustment, so ac2 takes the rewritten type, size, precision and
-    // scale.
-    ac2.copyFrom(col2);
-    ac2.setColumnName(col2.getColumnName());
+    // The copy runs after every adjustment, so accessColumn takes the rewritten type, size, precision
+    // and scale.
+    accessColumn.copyFrom(column);
+    accessColumn.setColumnName(column.getColumnName());
   }
 }

@@ -736,32 +736,32 @@ class AccessDatabase2 extends FileOperation {
                                Session c) throws SQLException {
     byte[] firstPart=ArrayUtils.subArray(oldTable.pageData,0,
                                     AccessTable.getDataOffset(oldTable));
-    ByteArrayBuilder b1 = new ByteArrayBuilder(); // real index counts
-    ByteArrayBuilder b2 = new ByteArrayBuilder(); // column definitions and column names
-    ByteArrayBuilder b3 = new ByteArrayBuilder(); // real index definitions
-    ByteArrayBuilder b4 = new ByteArrayBuilder(); // logical index definitions
-    ByteArrayBuilder b5 = new ByteArrayBuilder(); // index names
+    ByteArrayBuilder indexCounts = new ByteArrayBuilder(); // real index counts
+    ByteArrayBuilder columnSection = new ByteArrayBuilder(); // column definitions and column names
+    ByteArrayBuilder realIndexDefs = new ByteArrayBuilder(); // real index definitions
+    ByteArrayBuilder logicalIndexDefs = new ByteArrayBuilder(); // logical index definitions
+    ByteArrayBuilder indexNames = new ByteArrayBuilder(); // index names
     int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
     byte[] lastSection=ArrayUtils.subArray(oldTable.pageData,oldTable.pageCount-oldSizeLast2Bytes,oldSizeLast2Bytes);
 
     int bSize=firstPart.length;
     int countsSize=AccessTable.getIndexDefinitionsSize(oldTable);
-    b1.write(oldTable.pageData,bSize,countsSize);
+    indexCounts.write(oldTable.pageData,bSize,countsSize);
     int pos=bSize+countsSize;
     int columnDefsSize=AccessTable.getColumnDefinitionsSize(oldTable);
-    b2.write(oldTable.pageData,pos,columnDefsSize);
+    columnSection.write(oldTable.pageData,pos,columnDefsSize);
     pos=pos+columnDefsSize;
     int namesSize=AccessTable.getVarLengthsSize(oldTable,pos);
-    b2.write(oldTable.pageData,pos,namesSize);
+    columnSection.write(oldTable.pageData,pos,namesSize);
     pos=pos+namesSize;
     int realSize=AccessTable.getIndexSectionSize(oldTable);
-    b3.write(oldTable.pageData,pos,realSize);
+    realIndexDefs.write(oldTable.pageData,pos,realSize);
     pos=pos+realSize;
     int logicalSize=AccessTable.getIndexEntriesSize(oldTable);
-    b4.write(oldTable.pageData,pos,logicalSize);
+    logicalIndexDefs.write(oldTable.pageData,pos,logicalSize);
     pos=pos+logicalSize;
     int indexNamesSize=AccessTable.getIndexNamesSize(oldTable,pos);
-    b5.write(oldTable.pageData,pos,indexNamesSize);
+    indexNames.write(oldTable.pageData,pos,indexNamesSize);
 
     AccessDataPage page=null;
     for(int i=0;i<indexes.length;i++){
@@ -893,7 +893,7 @@ class AccessDatabase2 extends FileOperation {
         off++;
         ByteCodec.writeLong(0L, realDef, off, 5);
       }
-      b3.write(realDef);
+      realIndexDefs.write(realDef);
       int relationType = 0;
       switch(indexDef.getType()) {
         case 16:
@@ -961,7 +961,7 @@ class AccessDatabase2 extends FileOperation {
         fields[0][0] = 0;
         fields[8][0] = 0;
       }
-      b4.write(packFields(fields));
+      logicalIndexDefs.write(packFields(fields));
       byte[] nameBytes;
       if(AccessPage.isZero(systemTables.version)) {
         nameBytes = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
@@ -970,27 +970,27 @@ class AccessDatabase2 extends FileOperation {
         if(nameBytes.length > 128) {
           nameBytes = ArrayUtils.subArray(nameBytes, 0, 128);
         }
-        b5.writeByte((byte) nameBytes.length);
+        indexNames.writeByte((byte) nameBytes.length);
       }
       else {
         nameBytes = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
         if(nameBytes.length > 128) {
           nameBytes = ArrayUtils.subArray(nameBytes, 0, 128);
         }
-        b5.writeShort((short) nameBytes.length);
+        indexNames.writeShort((short) nameBytes.length);
       }
-      b5.write(nameBytes);
+      indexNames.write(nameBytes);
       // Each new index adds an all-zero count entry of 8 bytes for version-zero files, or 12 bytes
       // otherwise.
-      b1.write(new byte[AccessPage.isZero(oldTable.databaseId) ? 8 : 12]);
+      indexCounts.write(new byte[AccessPage.isZero(oldTable.databaseId) ? 8 : 12]);
     }
     ByteArrayBuilder all = new ByteArrayBuilder();
     all.write(firstPart);
-    all.append(b1);
-    all.append(b2);
-    all.append(b3);
-    all.append(b4);
-    all.append(b5);
+    all.append(indexCounts);
+    all.append(columnSection);
+    all.append(realIndexDefs);
+    all.append(logicalIndexDefs);
+    all.append(indexNames);
     all.write(lastSection);
     all.put(0);
     all.put(0);
@@ -1109,11 +1109,11 @@ class AccessDatabase2 extends FileOperation {
     }
     byte[] firstPart=ArrayUtils.subArray(oldTable.pageData,0,
                                     AccessTable.getDataOffset(oldTable));
-    ByteArrayBuilder b1 = new ByteArrayBuilder();
-    ByteArrayBuilder b2 = new ByteArrayBuilder();
-    ByteArrayBuilder b3 = new ByteArrayBuilder();
-    ByteArrayBuilder b4 = new ByteArrayBuilder();
-    ByteArrayBuilder b5 = new ByteArrayBuilder();
+    ByteArrayBuilder indexCounts = new ByteArrayBuilder();
+    ByteArrayBuilder columnSection = new ByteArrayBuilder();
+    ByteArrayBuilder realIndexDefs = new ByteArrayBuilder();
+    ByteArrayBuilder logicalIndexDefs = new ByteArrayBuilder();
+    ByteArrayBuilder indexNames = new ByteArrayBuilder();
 
     int oldSizeLast2Bytes=AccessTable.getLookupSectionSize(oldTable);
     byte[] lastSection=ArrayUtils.subArray(oldTable.pageData,oldTable.pageCount-oldSizeLast2Bytes,oldSizeLast2Bytes);
@@ -1125,21 +1125,21 @@ class AccessDatabase2 extends FileOperation {
     // n-th real entry belonging to the n-th logical index.
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
-        b1.write(oldTable.pageData, bSize + i * countLen, countLen);
+        indexCounts.write(oldTable.pageData, bSize + i * countLen, countLen);
       }
     }
     int pos=bSize+countsSize;
     int columnDefsSize=AccessTable.getColumnDefinitionsSize(oldTable);
-    b2.write(oldTable.pageData,pos,columnDefsSize);
+    columnSection.write(oldTable.pageData,pos,columnDefsSize);
     pos=pos+columnDefsSize;
     int namesSize=AccessTable.getVarLengthsSize(oldTable,pos);
-    b2.write(oldTable.pageData,pos,namesSize);
+    columnSection.write(oldTable.pageData,pos,namesSize);
     pos=pos+namesSize;
     int realSize=AccessTable.getIndexSectionSize(oldTable);
     int realLen=AccessPage.isZero(oldTable.databaseId) ? 39 : 52;
     for (int i = 0; oldTable.indexes != null && i < oldTable.indexes.indexes.length; i++) {
       if (keep[i]) {
-        b3.write(oldTable.pageData, pos + i * realLen, realLen);
+        realIndexDefs.write(oldTable.pageData, pos + i * realLen, realLen);
       }
     }
     int logicalPos=pos+realSize;
@@ -1157,7 +1157,7 @@ class AccessDatabase2 extends FileOperation {
           fields[0][0] = 0;
           fields[8][0] = 0;
         }
-        b4.write(packFields(fields));
+        logicalIndexDefs.write(packFields(fields));
       }
     }
     int namesPos=logicalPos+logicalSize;
@@ -1168,22 +1168,22 @@ class AccessDatabase2 extends FileOperation {
         byte[] nameBytes;
         if (AccessPage.isZero(systemTables.version)) {
           nameBytes = CatalogUtils.encode(indexDef.getName(c.charset), c.charset);
-          b5.writeByte((byte) nameBytes.length);
+          indexNames.writeByte((byte) nameBytes.length);
         }
         else {
           nameBytes = AccessPage.toUnicodeBytes(indexDef.getName(c.charset));
-          b5.writeShort((short) nameBytes.length);
+          indexNames.writeShort((short) nameBytes.length);
         }
-        b5.write(nameBytes);
+        indexNames.write(nameBytes);
       }
     }
     ByteArrayBuilder all = new ByteArrayBuilder();
     all.write(firstPart);
-    all.append(b1);
-    all.append(b2);
-    all.append(b3);
-    all.append(b4);
-    all.append(b5);
+    all.append(indexCounts);
+    all.append(columnSection);
+    all.append(realIndexDefs);
+    all.append(logicalIndexDefs);
+    all.append(indexNames);
     all.write(lastSection);
     all.put(0);
     all.put(0);
@@ -1322,22 +1322,22 @@ class AccessDatabase2 extends FileOperation {
   /**
    * Packs {size, value} pairs into consecutive fields; a size of 0 skips the pair.
    */
-  protected static byte[] packFields(int[][] bs) {
+  protected static byte[] packFields(int[][] fields) {
     // Pairs with size 0 add nothing to the length. For example, {{2,7},{0,9},{1,3}} yields 3
     // bytes: 7 in two bytes, then 3 in one.
     int len = 0;
-    for(int i = 0; i < bs.length; i++) {
-      len = len + bs[i][0];
+    for(int i = 0; i < fields.length; i++) {
+      len = len + fields[i][0];
     }
-    byte[] bts = new byte[len];
+    byte[] bytes = new byte[len];
     int off = 0;
-    for(int i = 0; i < bs.length; i++) {
-      if(bs[i][0] != 0) {
-        ByteCodec.writeInt(bs[i][1], bts, off, bs[i][0]);
-        off = off + bs[i][0];
+    for(int i = 0; i < fields.length; i++) {
+      if(fields[i][0] != 0) {
+        ByteCodec.writeInt(fields[i][1], bytes, off, fields[i][0]);
+        off = off + fields[i][0];
       }
     }
-    return(bts);
+    return(bytes);
   }
 
   /**
@@ -1348,41 +1348,41 @@ class AccessDatabase2 extends FileOperation {
    * The flag byte is 2, plus 1 when caseSensitive, plus 4 for auto-increment, so a case-sensitive
    * auto-increment column gets 7.
    */
-  private byte[] buildColumnDefinition(int version, int bs, AccessColumn2 c) {
-    int[][] bts;
+  private byte[] buildColumnDefinition(int version, int bs, AccessColumn2 column) {
+    int[][] fields;
     if(AccessPage.isZero(version)) {
-      bts = new int[][] {
-          {1, c.scale},
-          {2, c.getColumnNumber()},
-          {2, c.columnOrdinal},
-          {2, c.octetLength},
+      fields = new int[][] {
+          {1, column.scale},
+          {2, column.getColumnNumber()},
+          {2, column.columnOrdinal},
+          {2, column.octetLength},
           {2, 0},
-          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder & 0xff : c.getPrecision()},
-          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder >> 8 : c.getScale()},
+          {1, column.getType() != 2 && column.getType() != 3 ? systemTables.sortOrder & 0xff : column.getPrecision()},
+          {1, column.getType() != 2 && column.getType() != 3 ? systemTables.sortOrder >> 8 : column.getScale()},
           {2, 43011},
-          {1, (c.caseSensitive ? 3 : 2) + (c.isAutoIncrement() ? 4 : 0)},
-          {2, c.maxLength},
-          {2, c.getLength()}
+          {1, (column.caseSensitive ? 3 : 2) + (column.isAutoIncrement() ? 4 : 0)},
+          {2, column.maxLength},
+          {2, column.getLength()}
       };
     }
     else {
-      bts = new int[][] {
-          {1, c.scale},
+      fields = new int[][] {
+          {1, column.scale},
           {4, bs},
-          {2, c.getColumnNumber()},
-          {2, c.columnOrdinal},
-          {2, c.octetLength},
-          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder & 0xff : c.getPrecision()},
-          {1, c.getType() != 2 && c.getType() != 3 ? systemTables.sortOrder >> 8 : c.getScale()},
-          {2, c.getType() != 2 && c.getType() != 3 ? systemTables.collatingOrder << 8 : 0},
-          {1, (c.caseSensitive ? 3 : 2) + (c.isAutoIncrement() ? 4 : 0)},
-          {1, c.autoIncrement ? 1 : 0},
+          {2, column.getColumnNumber()},
+          {2, column.columnOrdinal},
+          {2, column.octetLength},
+          {1, column.getType() != 2 && column.getType() != 3 ? systemTables.sortOrder & 0xff : column.getPrecision()},
+          {1, column.getType() != 2 && column.getType() != 3 ? systemTables.sortOrder >> 8 : column.getScale()},
+          {2, column.getType() != 2 && column.getType() != 3 ? systemTables.collatingOrder << 8 : 0},
+          {1, (column.caseSensitive ? 3 : 2) + (column.isAutoIncrement() ? 4 : 0)},
+          {1, column.autoIncrement ? 1 : 0},
           {4, 0},
-          {2, c.maxLength},
-          {2, c.getLength()}
+          {2, column.maxLength},
+          {2, column.getLength()}
       };
     }
-    return(packFields(bts));
+    return(packFields(fields));
   }
 
   protected int dropTableEntry(boolean allowNotExist, QualifiedName table, int protocol, Session c) throws
@@ -1471,7 +1471,7 @@ class AccessDatabase2 extends FileOperation {
         }
       }
 
-      ByteArrayBuilder b1 = new ByteArrayBuilder(systemTables.pageSize);
+      ByteArrayBuilder definitionBuilder = new ByteArrayBuilder(systemTables.pageSize);
       int offsetSize = 0, column_Count = 0, unic_column_count = 0;
       AccessColumn2[] columns = new AccessColumn2[createSpecs.size()];
       for(int i = 0; i < createSpecs.size(); i++) {
@@ -1539,11 +1539,11 @@ class AccessDatabase2 extends FileOperation {
       // The short -1 ends the column section, and the two zero bytes that follow end the
       // definition.
       cb.writeShort( -1);
-      b1.write(columnDefs);
-      b1.append(cb);
-      b1.put(0);
-      b1.put(0);
-      byte[] definition = b1.toByteArray();
+      definitionBuilder.write(columnDefs);
+      definitionBuilder.append(cb);
+      definitionBuilder.put(0);
+      definitionBuilder.put(0);
+      byte[] definition = definitionBuilder.toByteArray();
       // row pointers of the two reserved rows in the table definition
       byte[] pointer = new byte[4];
       ByteCodec.writeInt(AccessTable.getRowIndex(row), pointer, 0, 1);
@@ -1557,7 +1557,7 @@ class AccessDatabase2 extends FileOperation {
 
       // The value returned by writeLongValue becomes the MSysObjects Id. The same id keys the
       // copied MSysACEs rows.
-      int id7 = AccessTable.writeLongValue(null,
+      int objectId = AccessTable.writeLongValue(null,
                                              -1,
                                              definition,
                                              this.systemTables,
@@ -1565,7 +1565,7 @@ class AccessDatabase2 extends FileOperation {
       stmt = ao.prepareStatement("insert into " +
                          QualifiedName.qualify(table, "MSysObjects") +
                            "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name,Owner,LvProp) values (" +
-                           id7 + "," + systemTables.tablesPageNumber +
+                           objectId + "," + systemTables.tablesPageNumber +
                            ",1,date(),date(),0,?,?,?)");
       stmt.setString(1, table.getName());
       stmt.setBytes(2, new byte[] {-7, 71});
@@ -1576,7 +1576,7 @@ class AccessDatabase2 extends FileOperation {
       stmt.executeUpdate("insert into " +
                          QualifiedName.qualify(table,
                          "MSysACEs") + "(ObjectId,SID,ACM,FINHERITABLE) SELECT " +
-      id7 + ",SID,1048575,FALSE  FROM " +
+      objectId + ",SID,1048575,FALSE  FROM " +
                 QualifiedName.qualify(table, "MSysACEs") +
       " WHERE  OBJECTID= " + systemTables.tablesPageNumber);
       // The header is reloaded before the constraint SQL and foreign keys run, so they can find
@@ -1594,7 +1594,7 @@ class AccessDatabase2 extends FileOperation {
         dropTableEntry(true, table, c.lockType, c);
         stmt.close();
         stmt = ao.prepareStatement("delete from " + QualifiedName.qualify(table, "MSysACEs") + " where ObjectId = ?");
-        stmt.setInt(1, id7);
+        stmt.setInt(1, objectId);
         stmt.executeUpdate();
         throw e;
       }

@@ -1632,7 +1632,7 @@ class AccessDatabase2 extends FileOperation {
     // Only slot 3 of indexSpecs carries foreign-key definitions. A null array or a null slot does
     // nothing.
     if (indexSpecs != null && indexSpecs[3] != null) {
-      for (int i1 = 0; i1 < indexSpecs[3].size(); i1++) {
+      for (int keyIndex = 0; keyIndex < indexSpecs[3].size(); keyIndex++) {
         // The table definition is reopened on every pass because createIndexes below rewrites it.
         TableRef tableRef = findTable(table.getName(), c.charset, false);
         if (tableRef == null) {
@@ -1641,47 +1641,47 @@ class AccessDatabase2 extends FileOperation {
               table.getName() + " doesn't exists."
               , 212992);
         }
-        AccessTable at1 = openTableDefinition(tableRef, true, c);
-        ConstraintDef def2 = (ConstraintDef) indexSpecs[3].get(i1);
-        TableRef fTableRef = findTable(def2.alias, c.charset, true);
-        AccessTable at2 = systemTables.getTableDef(fTableRef, false, this.dataFile,
+        AccessTable localTable = openTableDefinition(tableRef, true, c);
+        ConstraintDef foreignKey = (ConstraintDef) indexSpecs[3].get(keyIndex);
+        TableRef fTableRef = findTable(foreignKey.alias, c.charset, true);
+        AccessTable refTable = systemTables.getTableDef(fTableRef, false, this.dataFile,
             c.charset);
-        Constant[] fcolumnNames = new Constant[def2.columns.size()];
-        Constant[] fcolumnNames2 = new Constant[fcolumnNames.length];
-        int forMultiColumns = 1;
-        // def2.columns and def2.options are paired by position: local column i references column i
-        // of def2.alias. Each pair must have the same type.
-        for (int i = 0; i < def2.columns.size(); i++) {
-          String column = (String) def2.columns.get(i);
-          Column2 kc = at1.findColumn(column, c.charset);
-          if (kc == null) {
+        Constant[] localColumnNames = new Constant[foreignKey.columns.size()];
+        Constant[] refColumnNames = new Constant[localColumnNames.length];
+        int unique = 1;
+        // foreignKey.columns and foreignKey.options are paired by position: local column i
+        // references column i of foreignKey.alias. Each pair must have the same type.
+        for (int i = 0; i < foreignKey.columns.size(); i++) {
+          String column = (String) foreignKey.columns.get(i);
+          Column2 localColumn = localTable.findColumn(column, c.charset);
+          if (localColumn == null) {
             throw SQLState.SQLException(
                 "Failed to create foreign key constraint because column " +
                 column + " doesn't exists."
                 , 213249);
           }
-          fcolumnNames[i] = new Constant(column.toUpperCase());
-          String column2 = (String) def2.options.get(i);
-          Column2 kc2 = at2.findColumn(column2, c.charset);
-          if (kc2 == null) {
+          localColumnNames[i] = new Constant(column.toUpperCase());
+          String refColumnName = (String) foreignKey.options.get(i);
+          Column2 refColumn = refTable.findColumn(refColumnName, c.charset);
+          if (refColumn == null) {
             throw SQLState.SQLException(
                 "Failed to create foreign key constraint because column " +
-                column2 + " doesn't exists."
+                refColumnName + " doesn't exists."
                 , 213249);
           }
-          fcolumnNames2[i] = new Constant(column2.toUpperCase());
-          if (kc.getType() != kc2.getType()) {
+          refColumnNames[i] = new Constant(refColumnName.toUpperCase());
+          if (localColumn.getType() != refColumn.getType()) {
             throw SQLState.SQLException(
                 "Failed to create foreign key constraint because column " +
-                kc.getName() + " and column " + kc2.getName() +
+                localColumn.getName() + " and column " + refColumn.getName() +
                 " has different type."
                 , 139264);
           }
           // This is reassigned on every pass, so only the last column's unique or primary-key
           // state decides.
-          forMultiColumns = (!((AccessColumn2) kc).uniqueKey && !((AccessColumn2) kc).primaryKey ? 0 : 1);
+          unique = (!((AccessColumn2) localColumn).uniqueKey && !((AccessColumn2) localColumn).primaryKey ? 0 : 1);
         }
-        String relName = def2.name;
+        String relName = foreignKey.name;
         PreparedStatement ps = ao.prepareStatement(
             "insert into " +
             QualifiedName.qualify(table, "MSysRelationships") +
@@ -1706,80 +1706,80 @@ class AccessDatabase2 extends FileOperation {
         // Indexes are built only for a non-zero collation. Type 64 (or 32 when not unique) is
         // built on this table, and type 16 named ".r" plus the real index count is built on the
         // referenced table. Each one stores the other table's page number.
-        if(def2.collation != 0) {
-          ColumnDef fkv0 = new ColumnDef();
-          fkv0.setColumns(fcolumnNames);
-          fkv0.setName( (Object) relName);
-          fkv0.setType(forMultiColumns != 0 ? 64 : 32);
-          fkv0.referencedTableId = at2.pageNumber;
+        if(foreignKey.collation != 0) {
+          ColumnDef localIndex = new ColumnDef();
+          localIndex.setColumns(localColumnNames);
+          localIndex.setName( (Object) relName);
+          localIndex.setType(unique != 0 ? 64 : 32);
+          localIndex.referencedTableId = refTable.pageNumber;
           createIndexes(false,
                         table,
-                        at1,
+                        localTable,
                         tableRef,
                         true,
-                        new ColumnDef[] {fkv0}, c);
-          QualifiedName at2Table = new QualifiedName(
-              table.getCatalog(), table.getSchema(), def2.alias, null);
-          ColumnDef fkv1 = new ColumnDef();
-          fkv1.setColumns(fcolumnNames2);
-          fkv1.setName( (Object) (".r" + at1.indexCount));
-          fkv1.setType(16);
-          fkv1.referencedTableId = at1.pageNumber;
+                        new ColumnDef[] {localIndex}, c);
+          QualifiedName refTableName = new QualifiedName(
+              table.getCatalog(), table.getSchema(), foreignKey.alias, null);
+          ColumnDef refIndex = new ColumnDef();
+          refIndex.setColumns(refColumnNames);
+          refIndex.setName( (Object) (".r" + localTable.indexCount));
+          refIndex.setType(16);
+          refIndex.referencedTableId = localTable.pageNumber;
           createIndexes(false,
-              at2Table, at2,
+              refTableName, refTable,
               fTableRef, false,
               new ColumnDef[] {
-              fkv1}, c);
-          at1.dirty = false;
-          at2.dirty = false;
+              refIndex}, c);
+          localTable.dirty = false;
+          refTable.dirty = false;
         }
 
         ps.setString(5, table.getName());
-        ps.setString(7, def2.alias);
+        ps.setString(7, foreignKey.alias);
         ps.setString(8, relName);
         // Bit 1 of grbit marks a unique key. With a non-zero collation, collation bit 2 adds 0x100
         // and collation bit 1 adds 0x1000. collectForwardRelations and collectBackwardRelations
         // read 0x100 and 0x1000 back into their two rule entries.
         int grbit = 0;
-        if (def2.collation != 0) {
-          if (forMultiColumns != 0)
+        if (foreignKey.collation != 0) {
+          if (unique != 0)
             grbit |= 1;
 
-          if ( (def2.collation & 2) !=
+          if ( (foreignKey.collation & 2) !=
               0)
             grbit |= 0x100;
 
-          if ( (def2.collation & 1) !=
+          if ( (foreignKey.collation & 1) !=
               0)
             grbit |= 0x1000;
         }
-        else if (forMultiColumns != 0)
+        else if (unique != 0)
           grbit |= 1;
         // One MSysRelationships row is written per column pair, with icolumn counting from 0.
-        for (int i = 0; i < def2.columns.size(); i++) {
-          ps.setInt(1, def2.columns.size());
+        for (int i = 0; i < foreignKey.columns.size(); i++) {
+          ps.setInt(1, foreignKey.columns.size());
           ps.setInt(2, grbit);
           ps.setInt(3, i);
-          ps.setString(4, (String) def2.columns.get(i));
-          ps.setString(6, (String) def2.options.get(i));
+          ps.setString(4, (String) foreignKey.columns.get(i));
+          ps.setString(6, (String) foreignKey.options.get(i));
           ps.executeUpdate();
         }
         systemTables.clearRelationshipsCache();
         // Relationship objects get negative ids, one above the largest existing negative id; for
         // example, -2147483630 gives -2147483629. When no negative id exists, this start value is
         // used.
-        int backtrackType = -2147483640;
+        int relationshipId = -2147483640;
         ResultSet trs = ps.executeQuery(
               "select count(1),max(id) from " + QualifiedName.qualify(
              table, "MSysObjects") + " where id<0");
         if (trs.next() && trs.getInt(1) >= 1) {
-          backtrackType = trs.getInt(2) + 1;
+          relationshipId = trs.getInt(2) + 1;
         }
         trs.close();
         ps.executeUpdate("insert into " +
                          QualifiedName.qualify(table, "MSysObjects") +
                          "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name) values (" +
-                         backtrackType + "," +
+                         relationshipId + "," +
                          systemTables.relationshipsPageNumber + ",8,date(),date(),0,'" +
                          relName.replace("'", "''") + "')");
         // Only ACEs whose ACM is 983294, 1048575 or 1048319 are copied from the relationships
@@ -1787,7 +1787,7 @@ class AccessDatabase2 extends FileOperation {
         ps.executeUpdate("insert into " +
                            QualifiedName.qualify(table,
             "MSysAces") + "(ObjectId,SID,ACM,FINHERITABLE) SELECT " +
-        backtrackType + ",SID,1048575,FALSE  FROM " +
+        relationshipId + ",SID,1048575,FALSE  FROM " +
                   QualifiedName.qualify(table, "MSysACEs") +
         " WHERE  OBJECTID= " +
         systemTables.relationshipsPageNumber +

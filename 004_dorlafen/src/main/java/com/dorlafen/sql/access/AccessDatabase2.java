@@ -1841,50 +1841,50 @@ class AccessDatabase2 extends FileOperation {
           // Spec entries are applied in this order: 100 renames columns, 99 adds columns, 73 drops
           // columns, 165 and 102 add constraints or rebuild the table, and 15 renames the table
           // last.
-          ObjectList2 renames0 = (ObjectList2) spec.get(100);
-          if ( renames0 != null ) {
+          ObjectList2 columnRenames = (ObjectList2) spec.get(100);
+          if ( columnRenames != null ) {
             // flexFieldPos is where the column names start. Everything before it is copied
             // unchanged, and only the name section is rebuilt.
             int flexFieldPos = AccessTable.getDataOffset(atTable) +
                                AccessTable.getIndexDefinitionsSize(atTable) +
                                AccessTable.getColumnDefinitionsSize(atTable);
             int offsetsSize = AccessTable.getVarLengthsSize(atTable, flexFieldPos);
-            for (int i = 0; i < renames0.size(); i++) {
-              String[] renameColumn0 = (String[]) renames0.get(i);
+            for (int i = 0; i < columnRenames.size(); i++) {
+              String[] rename = (String[]) columnRenames.get(i);
               Column2 renameColumn =
                   atTable.
-                  findColumn(renameColumn0[0], c.charset);
+                  findColumn(rename[0], c.charset);
               if (renameColumn == null) {
-                throw SQLState.SQLException("Invalid column: "+renameColumn0[0], 213249);
+                throw SQLState.SQLException("Invalid column: "+rename[0], 213249);
               }
-              if (atTable.findColumn(renameColumn0[1], c.charset) != null) {
-                throw SQLState.SQLException("Duplicated column name: "+renameColumn0[1], 213249);
+              if (atTable.findColumn(rename[1], c.charset) != null) {
+                throw SQLState.SQLException("Duplicated column name: "+rename[1], 213249);
               }
-              renameColumn.setName(renameColumn0[1]);
+              renameColumn.setName(rename[1]);
             }
-            ByteArrayBuilder b1 = new ByteArrayBuilder();
-            b1.write(atTable.pageData, 0, flexFieldPos);
+            ByteArrayBuilder definitionBuilder = new ByteArrayBuilder();
+            definitionBuilder.write(atTable.pageData, 0, flexFieldPos);
             // Names are written in stored column order (getColumnOrder), not in the order of the
             // columns array.
             for (int i = 0; i < atTable.columnCount; i++) {
               int idx = atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i));
-              AccessColumn2 columnx0 = atTable.columns[idx];
+              AccessColumn2 column = atTable.columns[idx];
               byte[] nameBytes;
               if (AccessPage.isZero(systemTables.version)) {
-                nameBytes = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
-                b1.writeByte( (byte) nameBytes.length);
+                nameBytes = CatalogUtils.encode(column.getLabel(c.charset), c.charset);
+                definitionBuilder.writeByte( (byte) nameBytes.length);
               }
               else {
-                nameBytes = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
-                b1.writeShort( (short)nameBytes.length);
+                nameBytes = AccessPage.toUnicodeBytes(column.getLabel(c.charset));
+                definitionBuilder.writeShort( (short)nameBytes.length);
               }
-              b1.write(nameBytes);
+              definitionBuilder.write(nameBytes);
             }
-            b1.write(atTable.pageData, flexFieldPos+offsetsSize, atTable.pageCount-(flexFieldPos+offsetsSize));
-            b1.put(0);
-            b1.put(0);
+            definitionBuilder.write(atTable.pageData, flexFieldPos+offsetsSize, atTable.pageCount-(flexFieldPos+offsetsSize));
+            definitionBuilder.put(0);
+            definitionBuilder.put(0);
             AccessTable.writeLongValue(atTable, atTable.pageNumber,
-                                       b1.toByteArray(),
+                                       definitionBuilder.toByteArray(),
                                        systemTables, getDataFile(), c.charset);
             if(atTable.pageData.length > atTable.tableId) {
               atTable.pageData = new byte[atTable.tableId];
@@ -1894,15 +1894,15 @@ class AccessDatabase2 extends FileOperation {
                          this.dataFile, c.charset);
           }
 
-          ObjectList2 renames = (ObjectList2) spec.get(99);
-          if (renames != null) {
+          ObjectList2 additions = (ObjectList2) spec.get(99);
+          if (additions != null) {
             int flexFieldPos = AccessTable.getDataOffset(atTable) +
                                AccessTable.getIndexDefinitionsSize(atTable) +
                                AccessTable.getColumnDefinitionsSize(atTable);
             int offsetsSize = AccessTable.getVarLengthsSize(atTable, flexFieldPos);
-            AccessColumn2[] columns=new AccessColumn2[renames.size()];
-            for (int i = 0; i < renames.size(); i++) {
-              Object obj=renames.get(i);
+            AccessColumn2[] columns=new AccessColumn2[additions.size()];
+            for (int i = 0; i < additions.size(); i++) {
+              Object obj=additions.get(i);
               if(obj instanceof AccessColumn2) {
                 columns[i] = (AccessColumn2) ((AccessColumn2) obj).clone();
               }
@@ -1922,47 +1922,47 @@ class AccessDatabase2 extends FileOperation {
               columns[i].columnOrdinal=  atTable.numVarColumns + i;
             }
 
-            ByteArrayBuilder b1 = new ByteArrayBuilder();
-            b1.write(atTable.pageData, 0, flexFieldPos);
+            ByteArrayBuilder definitionBuilder = new ByteArrayBuilder();
+            definitionBuilder.write(atTable.pageData, 0, flexFieldPos);
 
             for(int i = 0; i < columns.length; i++) {
-              b1.write(buildColumnDefinition(systemTables.version, 1625,columns[i]));
+              definitionBuilder.write(buildColumnDefinition(systemTables.version, 1625,columns[i]));
             }
             // New definitions follow the existing definitions, and their names follow the existing
             // names, so both sections keep the same column order.
-            b1.write(atTable.pageData, flexFieldPos, offsetsSize);
+            definitionBuilder.write(atTable.pageData, flexFieldPos, offsetsSize);
 
             for(int i = 0; i < columns.length; i++) {
               String string = columns[i].getName();
               byte[] nameBytes;
               if(AccessPage.isZero(systemTables.version)) {
                 nameBytes = CatalogUtils.encode(string, c.charset);
-                b1.writeByte( (byte) nameBytes.length);
+                definitionBuilder.writeByte( (byte) nameBytes.length);
               }
               else {
                 nameBytes = AccessPage.toUnicodeBytes(string);
-                b1.writeShort( (short)nameBytes.length);
+                definitionBuilder.writeShort( (short)nameBytes.length);
               }
-              b1.write(nameBytes);
+              definitionBuilder.write(nameBytes);
             }
             // The last two bytes of the old definition are left out before the lookup entries, the
             // -1 terminator and two zero bytes are appended.
-            b1.write(atTable.pageData, flexFieldPos+offsetsSize, atTable.pageCount-(flexFieldPos+offsetsSize)-2);
+            definitionBuilder.write(atTable.pageData, flexFieldPos+offsetsSize, atTable.pageCount-(flexFieldPos+offsetsSize)-2);
 
-            AccessTable.writeLookupEntries(b1, null, systemTables,
+            AccessTable.writeLookupEntries(definitionBuilder, null, systemTables,
                                            columns, getDataFile(), c);
-            b1.writeShort( -1); //terminator
-            b1.put(0);
-            b1.put(0);
+            definitionBuilder.writeShort( -1); //terminator
+            definitionBuilder.put(0);
+            definitionBuilder.put(0);
             // Three shorts at 21, 23 and 25 (version zero) or at 41, 43 and 45 hold the next
             // column id, the variable column count and the column count. Each grows by the number
             // of added columns. The drop branch writes only the column count at 25 or 45.
-            int ncol0=AccessPage.isZero(atTable.databaseId) ? 21 : 41;
-            b1.setShort(ncol0,atTable.nullBitCount + columns.length);
-            b1.setShort(ncol0+2,atTable.numVarColumns + columns.length);
-            b1.setShort(ncol0+4,atTable.columnCount + columns.length);
+            int countPos=AccessPage.isZero(atTable.databaseId) ? 21 : 41;
+            definitionBuilder.setShort(countPos,atTable.nullBitCount + columns.length);
+            definitionBuilder.setShort(countPos+2,atTable.numVarColumns + columns.length);
+            definitionBuilder.setShort(countPos+4,atTable.columnCount + columns.length);
             AccessTable.writeLongValue(atTable, atTable.pageNumber,
-                                       b1.toByteArray(),
+                                       definitionBuilder.toByteArray(),
                                        systemTables, getDataFile(), c.charset);
             if (atTable.pageData.length > atTable.tableId) {
               atTable.pageData = new byte[atTable.tableId];
@@ -1975,7 +1975,7 @@ class AccessDatabase2 extends FileOperation {
           ObjectList2 drops = (ObjectList2) spec.get(73);
           if (drops != null) {
             int droppedCount = 0;
-            boolean[] dc = new boolean[atTable.columnCount];
+            boolean[] dropped = new boolean[atTable.columnCount];
             ObjectArrayList ktd = new ObjectArrayList();
             for (int i = 0; i < drops.size(); i++) {
               String fn = (String) drops.get(i);
@@ -1985,12 +1985,12 @@ class AccessDatabase2 extends FileOperation {
                 throw SQLState.SQLException("Refuse to drop an inexistent column "+fn, 213249);
               }
               // A column named more than once in the drop list is counted once.
-              if (!dc[fc.getIndex()]) {
+              if (!dropped[fc.getIndex()]) {
                 AccessTable.
                     markIndexedColumn(ktd, atTable,
                                       fc.getIndex(),
                                       c.charset);
-                dc[fc.getIndex()] = true;
+                dropped[fc.getIndex()] = true;
                 droppedCount++;
               }
             }
@@ -2013,55 +2013,55 @@ class AccessDatabase2 extends FileOperation {
                         AccessTable.getColumnDefinitionsSize(atTable);
             int offsetsSizeOld=AccessTable.getVarLengthsSize(atTable,idefs);
 
-            ByteArrayBuilder b1 = new ByteArrayBuilder();
-            b1.write(atTable.pageData, 0, oldSizeFirstPart);
+            ByteArrayBuilder definitionBuilder = new ByteArrayBuilder();
+            definitionBuilder.write(atTable.pageData, 0, oldSizeFirstPart);
             // the column definitions and then the column names of the remaining columns
             int trLen = AccessPage.isZero(atTable.databaseId) ? 18 : 25;
             for(int i = 0; i < atTable.columnCount; i++) {
-              if(!dc[atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i))]) {
+              if(!dropped[atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i))]) {
                 // Kept definitions are copied in fixed 18- or 25-byte steps, matching
                 // buildColumnDefinition.
-                b1.write(atTable.pageData, oldSizeFirstPart + i * trLen, trLen);
+                definitionBuilder.write(atTable.pageData, oldSizeFirstPart + i * trLen, trLen);
               }
             }
             for (int i = 0; i < atTable.columnCount; i++) {
               int idx = atTable.findColumnByPage(AccessTable.getColumnOrder(atTable, i));
-              if(dc[idx])
+              if(dropped[idx])
                 continue;
               byte[] nameBytes;
-              AccessColumn2 columnx0 = atTable.columns[idx];
+              AccessColumn2 column = atTable.columns[idx];
               if (AccessPage.isZero(systemTables.version)) {
-                nameBytes = CatalogUtils.encode(columnx0.getLabel(c.charset), c.charset);
-                b1.writeByte( (byte) nameBytes.length);
+                nameBytes = CatalogUtils.encode(column.getLabel(c.charset), c.charset);
+                definitionBuilder.writeByte( (byte) nameBytes.length);
               }
               else {
-                nameBytes = AccessPage.toUnicodeBytes(columnx0.getLabel(c.charset));
-                b1.writeShort( (short)nameBytes.length);
+                nameBytes = AccessPage.toUnicodeBytes(column.getLabel(c.charset));
+                definitionBuilder.writeShort( (short)nameBytes.length);
               }
-              b1.write(nameBytes);
+              definitionBuilder.write(nameBytes);
             }
 
             int lookupSize = AccessTable.getLookupSectionSize(atTable);
-            b1.write(atTable.pageData, idefs + offsetsSizeOld, atTable.pageCount-(idefs+offsetsSizeOld) - lookupSize);
+            definitionBuilder.write(atTable.pageData, idefs + offsetsSizeOld, atTable.pageCount-(idefs+offsetsSizeOld) - lookupSize);
             // Lookup entries are 10 bytes each and end at a 65535 marker. A section of 2 bytes or
             // less holds none.
             if(lookupSize > 2) {
-              int m2pos2 = atTable.pageCount - lookupSize;
-              int trLen2 = 10;
+              int lookupPos = atTable.pageCount - lookupSize;
+              int lookupEntryLen = 10;
               for(int i = 0; i < atTable.columnCount; i++) {
                 int nc = AccessTable.readLookupEntry(atTable, i);
                 if(nc==65535)break;
-                if(!dc[atTable.findColumnByPage(nc)]) {
-                  b1.write(atTable.pageData, m2pos2 + i * trLen2, trLen2);
+                if(!dropped[atTable.findColumnByPage(nc)]) {
+                  definitionBuilder.write(atTable.pageData, lookupPos + i * lookupEntryLen, lookupEntryLen);
                 }
               }
             }
-            b1.writeShort( -1); //terminator
-            b1.put(0);
-            b1.put(0);
-            b1.setShort(AccessPage.isZero(atTable.databaseId) ? 25 : 45,atTable.columnCount - droppedCount);
+            definitionBuilder.writeShort( -1); //terminator
+            definitionBuilder.put(0);
+            definitionBuilder.put(0);
+            definitionBuilder.setShort(AccessPage.isZero(atTable.databaseId) ? 25 : 45,atTable.columnCount - droppedCount);
             AccessTable.writeLongValue(atTable, atTable.pageNumber,
-                                       b1.toByteArray(),
+                                       definitionBuilder.toByteArray(),
                                        systemTables, getDataFile(), c.charset);
             if (atTable.pageData.length > atTable.tableId) {
               atTable.pageData = new byte[atTable.tableId];
@@ -2078,8 +2078,8 @@ class AccessDatabase2 extends FileOperation {
                 defs);
           }
 
-          ObjectList2 renames2 = (ObjectList2) spec.get(102);
-          if ( renames2 != null ) {
+          ObjectList2 modifications = (ObjectList2) spec.get(102);
+          if ( modifications != null ) {
             // Columns are placed by their position field, with gaps padded with null. Each
             // modified column then replaces the entry at its list index.
             ObjectArrayList cl = new ObjectArrayList(atTable.columns.length);
@@ -2089,8 +2089,8 @@ class AccessDatabase2 extends FileOperation {
               }
               cl.set(atTable.columns[i].length, atTable.columns[i]);
             }
-            for (int i = 0; i < renames2.size(); i++) {
-              Column modified = (Column) renames2.get(i);
+            for (int i = 0; i < modifications.size(); i++) {
+              Column modified = (Column) modifications.get(i);
               Column2 cf = atTable.findColumn(modified.getName(),
                   c.charset);
               if (cf == null) {
@@ -2110,16 +2110,16 @@ class AccessDatabase2 extends FileOperation {
                 constraintDefs[2] = new ObjectArrayList();
               }
               for (int i = 0; i < atTable.indexes.indexes.length; i++) {
-                Index dd = atTable.indexes.indexes[i];
-                ObjectArrayList names = new ObjectArrayList(dd.columnIndexes.
+                Index index = atTable.indexes.indexes[i];
+                ObjectArrayList names = new ObjectArrayList(index.columnIndexes.
                     length);
-                for (int i2 = 0; i2 < dd.columnIndexes.length; i2++) {
-                  names.add(atTable.columns[dd.columnIndexes[i2]].getLabel(c.charset));
+                for (int j = 0; j < index.columnIndexes.length; j++) {
+                  names.add(atTable.columns[index.columnIndexes[j]].getLabel(c.charset));
                 }
-                ConstraintDef dd1 = new ConstraintDef(1972082910, dd.getName(c.charset),
+                ConstraintDef constraint = new ConstraintDef(1972082910, index.getName(c.charset),
                     names);
-                dd1.payload = dd;
-                constraintDefs[2].add(dd1);
+                constraint.payload = index;
+                constraintDefs[2].add(constraint);
               }
             }
             // the table is rebuilt under a temporary name, filled and renamed back
@@ -2149,9 +2149,9 @@ class AccessDatabase2 extends FileOperation {
             String sql = ConstraintDef.buildCreateSql(table, constraintDefs);
             if (sql != null) {
               QueryCompiler.closeItem(rs, -1);
-              Statement st1 = ao.createStatement();
-              st1.executeUpdate(sql);
-              st1.close();
+              Statement statement = ao.createStatement();
+              statement.executeUpdate(sql);
+              statement.close();
             }
           }
           createForeignKeys(table, constraintDefs, ao, c);

@@ -2442,8 +2442,8 @@ class AccessDatabase2 extends FileOperation {
       Table queries = adb.systemTables.getQueries(adb.dataFile,c.charset);
       int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
       int[] qc = new int[1];
-      for(int i2 = 0; i2 < r.length; i2++) {
-        int row = r[i2];
+      for(int i = 0; i < r.length; i++) {
+        int row = r[i];
         int attribute = queries.getInt(row, "Attribute");
         Object name1 = queries.getString(row, "Name1");
         Object name2 = queries.getString(row, "Name2");
@@ -2745,8 +2745,8 @@ class AccessDatabase2 extends FileOperation {
       context.name = sql;
       Table queries = adb.systemTables.getQueries(adb.dataFile,c.charset);
       int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
-      for(int i1 = 0; i1 < r.length; i1++) {
-        int row = r[i1];
+      for(int i = 0; i < r.length; i++) {
+        int row = r[i];
         int attribute = queries.getInt(row, "Attribute");
         Object name1 = queries.getString(row, "Name1");
         Object expression = queries.getString(row, "Expression");
@@ -2796,8 +2796,8 @@ class AccessDatabase2 extends FileOperation {
       context.cachedName = sql;
       Table queries = adb.systemTables.getQueries(adb.dataFile,c.charset);
       int[] r = queries.findRows("ObjectId", new Integer(tableDef.offset));
-      for (int i1 = 0; i1 < r.length; i1++) {
-        int row = r[i1];
+      for (int i = 0; i < r.length; i++) {
+        int row = r[i];
         int attribute = queries.getInt(row, "Attribute");
         Object name1 = queries.getString(row, "Name1");
         Object name2 = queries.getString(row, "Name2");
@@ -2863,8 +2863,8 @@ class AccessDatabase2 extends FileOperation {
       context.name = sql;
 	  Table queries=adb.systemTables.getQueries(adb.dataFile,c.charset);
 	  int[] r=queries.findRows("ObjectId",new Integer(tableDef.offset));
-          for(int i1=0;i1<r.length;i1++){
-		int row=r[i1];
+          for(int i=0;i<r.length;i++){
+		int row=r[i];
 		int attribute=queries.getInt(row,"Attribute");
 		Object name1=queries.getString(row,"Name1");
 		Object name2=queries.getString(row,"Name2");
@@ -2920,18 +2920,18 @@ class AccessDatabase2 extends FileOperation {
   protected static ObjectArrayList collectForwardRelations(String qualifierName,
                                                            String owner,
                                                            String info, AccessDatabase2 db, Session c) throws SQLException {
-    ObjectArrayList result4 = new ObjectArrayList(10);
+    ObjectArrayList result = new ObjectArrayList(10);
     Object[] row = new Object[] {
                            qualifierName, owner, null, null, qualifierName, owner, info, null, null, null, null, null, null, null};
     Table rels = db.systemTables.getRelationships(db.dataFile,c.charset);
     int[] r = rels.findRows("szObject", info);
     for(int i = 0; i < r.length; i++) {
-      int row2 = r[i];
-      int grbit = rels.getInt(row2, "grbit");
-      row[7] = rels.getString(row2, "szColumn");
-      row[2] = rels.getString(row2, "szReferencedObject");
-      row[3] = rels.getString(row2, "szReferencedColumn");
-      row[8] = new Short(rels.getShort(row2, "icolumn"));
+      int relRow = r[i];
+      int grbit = rels.getInt(relRow, "grbit");
+      row[7] = rels.getString(relRow, "szColumn");
+      row[2] = rels.getString(relRow, "szReferencedObject");
+      row[3] = rels.getString(relRow, "szReferencedColumn");
+      row[8] = new Short(rels.getShort(relRow, "icolumn"));
       // Bit 2 sets both rule entries to 4 and row[13] to 7. Otherwise 0x100 gives 0 in row[9],
       // 0x1000 gives 0 in row[10], 3 is used where the bit is absent, and row[13] is 6.
       if((grbit & 2) != 0) {
@@ -2952,17 +2952,17 @@ class AccessDatabase2 extends FileOperation {
       else {
         row[10] = new Short( (short) 3);
       }
-      row[11] = row[12] = rels.getString(row2, "szRelationship");
+      row[11] = row[12] = rels.getString(relRow, "szRelationship");
       if((grbit & 2) !=0) {
         row[13] = new Short( (short) 7);
       }
       else {
         row[13] = new Short( (short) 6);
       }
-      result4.add(row);
+      result.add(row);
       row = ArrayUtils.copyOf(row);
     }
-    return(result4);
+    return(result);
   }
 
   /**
@@ -2972,18 +2972,18 @@ class AccessDatabase2 extends FileOperation {
   protected static ObjectArrayList collectBackwardRelations(String qualifierName,
       String owner,
 	  String info, AccessDatabase2 db, Session c) throws SQLException {
-    ObjectArrayList result4 = new ObjectArrayList(10);
+    ObjectArrayList result = new ObjectArrayList(10);
     Object[] row = new Object[] {
                            qualifierName, owner, info, null, qualifierName, owner, null, null, null, null, null, null, null, null};
     Table rels = db.systemTables.getRelationships(db.dataFile,c.charset);
     int[] r = rels.findRows("szReferencedObject", info);
     for(int i = 0; i < r.length; i++) {
-      int row2 = r[i];
-      int grbit = rels.getInt(row2, "grbit");
-      row[6] = rels.getString(row2, "szObject");
-      row[7] = rels.getString(row2, "szColumn");
-      row[3] = rels.getString(row2, "szReferencedColumn");
-      row[8] = new Short(rels.getShort(row2, "icolumn"));
+      int relRow = r[i];
+      int grbit = rels.getInt(relRow, "grbit");
+      row[6] = rels.getString(relRow, "szObject");
+      row[7] = rels.getString(relRow, "szColumn");
+      row[3] = rels.getString(relRow, "szReferencedColumn");
+      row[8] = new Short(rels.getShort(relRow, "icolumn"));
       if((grbit & 2) != 0) {
         row[9] = new Short( (short) 4);
       }
@@ -3002,17 +3002,17 @@ class AccessDatabase2 extends FileOperation {
       else {
         row[10] = new Short( (short) 3);
       }
-      row[11] = row[12] = rels.getString(row2, "szRelationship");
+      row[11] = row[12] = rels.getString(relRow, "szRelationship");
       if((grbit & 2) !=0) {
         row[13] = new Short( (short) 7);
       }
       else {
         row[13] = new Short( (short) 6);
       }
-      result4.add(row);
+      result.add(row);
       row = ArrayUtils.copyOf(row);
     }
-    return(result4);
+    return(result);
   }
 
   private static final void resolveComplexColumn(TableRef tableDef,
@@ -3173,7 +3173,7 @@ class AccessDatabase2 extends FileOperation {
                                .connection
                                .getCatalog());
       }
-      String sql, sql2 = null;
+      String sql, deleteSql = null;
       // Unsigned columns insert the current time, the value and the id as one new row.
       if (c.unsigned) {
         sql = "insert into \"" + c.type.flatTableName + "\" (\"" + c.type.dateColumn +
@@ -3197,14 +3197,14 @@ class AccessDatabase2 extends FileOperation {
           // When writing is false, the rows already stored for id are deleted first, so the new
           // values replace them rather than being added.
           if (writing == false) {
-            sql2 = "delete from \"" + c.type.flatTableName + "\"  where \"" +
+            deleteSql = "delete from \"" + c.type.flatTableName + "\"  where \"" +
                 c.type.foreignKeyColumn + "\"=" + id + ";";
           }
         }
       }
       stmt = ao.prepareStatement(sql);
-      if (sql2 != null) {
-        stmt.executeUpdate(sql2);
+      if (deleteSql != null) {
+        stmt.executeUpdate(deleteSql);
       }
       if (c.unsigned) {
         stmt.setTimestamp(1,

@@ -658,20 +658,20 @@ class AccessTable extends AccessPage {
       builder.writeInt(0);
       // The pageMap and freePageMap fields point at two empty rows inserted here.
       byte[] buf = new byte[AccessPage.isZero(db.databaseId) ? 133 : 69];
-      AccessDataPage defPage1 = findPageWithSpace(buf.length, null, null, db, ctx);
-      long loc1 = defPage1.insertRow(buf, false, db, ctx);
+      AccessDataPage pageMapPage = findPageWithSpace(buf.length, null, null, db, ctx);
+      long pageMapRow = pageMapPage.insertRow(buf, false, db, ctx);
       byte[] ptr = new byte[4];
-      ByteCodec.writeInt(getRowIndex(loc1), ptr, 0, 1);
-      ByteCodec.writeInt(getPageIndex(loc1), ptr, 1, 3);
+      ByteCodec.writeInt(getRowIndex(pageMapRow), ptr, 0, 1);
+      ByteCodec.writeInt(getPageIndex(pageMapRow), ptr, 1, 3);
       // The pageMap field sits at byte 35 (0x23) in the zero layout and at byte 55 (0x37)
       // otherwise, matching the offsets readDefinition reaches. Space for it is reserved by the
       // writeInt(0) above before the pointer is copied over it.
       ArrayUtils.copyInto(ptr, builder.buffer(), AccessPage.isZero(db.databaseId) ? 0x23 : 0x37);
       builder.writeInt(0);
-      AccessDataPage defPage2 = findPageWithSpace(buf.length, defPage1, null, db, ctx);
-      long loc2 = defPage2.insertRow(buf, false, db, ctx);
-      ByteCodec.writeInt(getRowIndex(loc2), ptr, 0, 1);
-      ByteCodec.writeInt(getPageIndex(loc2), ptr, 1, 3);
+      AccessDataPage freeMapPage = findPageWithSpace(buf.length, pageMapPage, null, db, ctx);
+      long freeMapRow = freeMapPage.insertRow(buf, false, db, ctx);
+      ByteCodec.writeInt(getRowIndex(freeMapRow), ptr, 0, 1);
+      ByteCodec.writeInt(getPageIndex(freeMapRow), ptr, 1, 3);
       // The freePageMap field follows 4 bytes later, at 0x27 or 0x3B. A pointer is 1 byte of row
       // index followed by 3 bytes of page index.
       ArrayUtils.copyInto(ptr, builder.buffer(), AccessPage.isZero(db.databaseId) ? 0x27 : 0x3B);
@@ -758,13 +758,13 @@ class AccessTable extends AccessPage {
          if (spacePage == null || spacePage.freeSpace < emptyBytes.length + 2 || spacePage.rowCount >= 255) {
             spacePage = findPageWithSpace(emptyBytes.length, spacePage, null, db, ctx);
          }
-         long loc3 = spacePage.insertRow(emptyBytes, false, db, ctx);
-         int pageNum = getRowIndex(loc3);
-         int pageIdx = getPageIndex(loc3);
-         byte[] ptr3 = new byte[4];
-         ptr3[0] = (byte) pageNum;
-         ByteCodec.writeInt(pageIdx, ptr3, 1, 3);
-         builder.write(ptr3);
+         long usageMapRow = spacePage.insertRow(emptyBytes, false, db, ctx);
+         int rowIdx = getRowIndex(usageMapRow);
+         int pageIdx = getPageIndex(usageMapRow);
+         byte[] usageMapPtr = new byte[4];
+         usageMapPtr[0] = (byte) rowIdx;
+         ByteCodec.writeInt(pageIdx, usageMapPtr, 1, 3);
+         builder.write(usageMapPtr);
          //root page
          builder.writeInt(newPage);
          if (AccessPage.isNonZero(db.databaseId)) {
@@ -824,7 +824,7 @@ class AccessTable extends AccessPage {
          builder.write(nameBytes);
       }
 
-      writeLookupEntries(builder, defPage2, db, columns, ctx, conn);
+      writeLookupEntries(builder, freeMapPage, db, columns, ctx, conn);
 
       // The -1 matches the 65535 terminator that readDefinition looks for.
       builder.writeShort(-1);
@@ -918,15 +918,15 @@ class AccessTable extends AccessPage {
          // getLookupSectionSize expects.
          builder.writeShort((short) column.getColumnNumber());
          AccessDataPage first = findPageWithSpace(dataBuf.length, page, null, db, ctx);
-         long loc = first.insertRow(dataBuf, false, db, ctx);
-         ByteCodec.writeInt(getRowIndex(loc), ptr, 0, 1);
-         ByteCodec.writeInt(getPageIndex(loc), ptr, 1, 3);
+         long firstRow = first.insertRow(dataBuf, false, db, ctx);
+         ByteCodec.writeInt(getRowIndex(firstRow), ptr, 0, 1);
+         ByteCodec.writeInt(getPageIndex(firstRow), ptr, 1, 3);
          builder.write(ptr);
 
          page = findPageWithSpace(dataBuf.length, first, null, db, ctx);
-         long loc2 = page.insertRow(dataBuf, false, db, ctx);
-         ByteCodec.writeInt(getRowIndex(loc2), ptr, 0, 1);
-         ByteCodec.writeInt(getPageIndex(loc2), ptr, 1, 3);
+         long secondRow = page.insertRow(dataBuf, false, db, ctx);
+         ByteCodec.writeInt(getRowIndex(secondRow), ptr, 0, 1);
+         ByteCodec.writeInt(getPageIndex(secondRow), ptr, 1, 3);
          builder.write(ptr);
 
       }
@@ -1208,11 +1208,11 @@ class AccessTable extends AccessPage {
          if (rowIdx == 0 && remaining >= page.rowCount) {
             remaining -= page.getValidRowCount();
          } else {
-            for (int i2 = rowIdx; i2 < page.rowCount; i2++) {
-               if (page.isRowActive(i2)) {
+            for (int i = rowIdx; i < page.rowCount; i++) {
+               if (page.isRowActive(i)) {
                   remaining--;
                   if (remaining < 0) {
-                     return makeRowId(pageIdx, i2);
+                     return makeRowId(pageIdx, i);
                   }
                }
             }
@@ -1243,11 +1243,11 @@ class AccessTable extends AccessPage {
          if (rowIdx == page.rowCount - 1 && remaining + page.rowCount < 0) {
             remaining += page.getValidRowCount();
          } else {
-            for (int i2 = rowIdx; i2 >= 0; i2--) {
-               if (page.isRowActive(i2)) {
+            for (int i = rowIdx; i >= 0; i--) {
+               if (page.isRowActive(i)) {
                   remaining++;
                   if (remaining >= 0) {
-                     return makeRowId(pageIdx, i2);
+                     return makeRowId(pageIdx, i);
                   }
                }
             }
@@ -1652,32 +1652,32 @@ class AccessTable extends AccessPage {
 
    protected byte[] buildRecordData(Column2[] keys, Object[] values, CursorSnapshot snapshot, PageContext ctx, String text) throws SQLException {
       ByteArrayBuilder builder = new ByteArrayBuilder(400);
-      int i = 0;
+      int fixedStart = 0;
       if (AccessPage.isZero(databaseId)) {
-         builder.ensure(i + 1)[i] = (byte) nullBitCount;
-         i++;
+         builder.ensure(fixedStart + 1)[fixedStart] = (byte) nullBitCount;
+         fixedStart++;
       } else {
-         ByteCodec.writeInt(nullBitCount, builder.ensure(i + 2), i, 2);
-         i += 2;
+         ByteCodec.writeInt(nullBitCount, builder.ensure(fixedStart + 2), fixedStart, 2);
+         fixedStart += 2;
       }
       // One null bit per column, rounded up to whole bytes, so 10 columns need 2 bytes. A set bit
       // marks a value that is present.
       byte[] nullBytes = new byte[(nullBitCount + 7) / 8];
       int maxEnd = 0;
-      for (int i2 = 0; i2 < columnCount; i2++) {
-         AccessColumn2 column = columns[i2];
+      for (int columnIdx = 0; columnIdx < columnCount; columnIdx++) {
+         AccessColumn2 column = columns[columnIdx];
          int columnNo = column.getColumnNumber();
          if (column.caseSensitive) {
-            int valueIdx = ColumnRef.indexOfColumn(keys, i2);
+            int valueIdx = ColumnRef.indexOfColumn(keys, columnIdx);
             if (valueIdx >= 0) {
                byte[] valueBytes = AccessDataPage.encodeFieldValue(column, values[valueIdx], this, text);
                if (valueBytes != null) {
-                  ArrayUtils.copy(valueBytes, 0, builder.ensure(i + column.maxLength + valueBytes.length), i + column.maxLength, valueBytes.length);
+                  ArrayUtils.copy(valueBytes, 0, builder.ensure(fixedStart + column.maxLength + valueBytes.length), fixedStart + column.maxLength, valueBytes.length);
                   // Column number 9 sets bit 1 of byte 1.
                   nullBytes[columnNo / 8] |= 1 << columnNo % 8;
                }
             } else if (snapshot != null && !snapshot.nullFlags[columnNo]) {
-               ArrayUtils.copy(snapshot.data, snapshot.lengths[columnNo], builder.ensure(i + column.maxLength + snapshot.sizes[columnNo]), i + column.maxLength, snapshot.sizes[columnNo]);
+               ArrayUtils.copy(snapshot.data, snapshot.lengths[columnNo], builder.ensure(fixedStart + column.maxLength + snapshot.sizes[columnNo]), fixedStart + column.maxLength, snapshot.sizes[columnNo]);
                nullBytes[columnNo / 8] |= 1 << columnNo % 8;
             }
             if (maxEnd < column.maxLength + column.getLength()) {
@@ -1685,26 +1685,26 @@ class AccessTable extends AccessPage {
             }
          }
       }
-      int end = i + maxEnd;
+      int end = fixedStart + maxEnd;
       builder.ensure(end);
       if (numVarColumns > 0) {
          int[][] varIdx = new int[numVarColumns][];
-         for (int i3 = 0; i3 < columnCount; i3++) {
-            AccessColumn2 column = columns[i3];
+         for (int columnIdx = 0; columnIdx < columnCount; columnIdx++) {
+            AccessColumn2 column = columns[columnIdx];
             if (!column.caseSensitive) {
-               varIdx[column.columnOrdinal] = new int[]{i3, ColumnRef.indexOfColumn(keys, i3)};
+               varIdx[column.columnOrdinal] = new int[]{columnIdx, ColumnRef.indexOfColumn(keys, columnIdx)};
             }
          }
          int[] varStart = new int[numVarColumns + 1];
          int[] varLen = new int[numVarColumns];
          varStart[0] = end;
-         for (int i3 = 0; i3 < numVarColumns; i3++) {
-            if (varIdx[i3] != null) {
-               int colNo = varIdx[i3][0];
+         for (int varNo = 0; varNo < numVarColumns; varNo++) {
+            if (varIdx[varNo] != null) {
+               int colNo = varIdx[varNo][0];
                AccessColumn2 column = columns[colNo];
                int columnNo = column.getColumnNumber();
                varStart[column.columnOrdinal] = end;
-               int valueIdx = varIdx[i3][1];
+               int valueIdx = varIdx[varNo][1];
                if (valueIdx >= 0) {
                   byte[] valueBytes = AccessDataPage.encodeFieldValue(column, values[valueIdx], this, text);
                   if (valueBytes != null) {
@@ -1726,17 +1726,17 @@ class AccessTable extends AccessPage {
          }
          // Positions that got no value keep a start of 0, so they are lifted to the end of the
          // previous column, giving them zero length.
-         for (int i3 = 1; i3 < varStart.length - 1; i3++) {
-            if (varStart[i3] < varStart[i3 - 1]) {
-               varStart[i3] = varStart[i3 - 1] + varLen[i3 - 1];
+         for (int varNo = 1; varNo < varStart.length - 1; varNo++) {
+            if (varStart[varNo] < varStart[varNo - 1]) {
+               varStart[varNo] = varStart[varNo - 1] + varLen[varNo - 1];
             }
          }
          varStart[varStart.length - 1] = end;
          if (AccessPage.isZero(databaseId)) {
             // Offsets are written last column first. In the zero layout each offset keeps only its
             // low 8 bits.
-            for (int i3 = varStart.length - 1; i3 >= 0; i3--) {
-               builder.ensure(end + 1)[end] = (byte) varStart[i3];
+            for (int varNo = varStart.length - 1; varNo >= 0; varNo--) {
+               builder.ensure(end + 1)[end] = (byte) varStart[varNo];
                end++;
             }
             // Offsets beyond 255 need a jump table
@@ -1749,11 +1749,11 @@ class AccessTable extends AccessPage {
                int jumpTablePos = end;
                builder.setLength(end);
                int jumps = 0;
-               for (int i6 = 0; i6 < varStart.length; i6++) {
-                  int rest = varStart[i6] - jumps * 0x100;
+               for (int varNo = 0; varNo < varStart.length; varNo++) {
+                  int rest = varStart[varNo] - jumps * 0x100;
                   while (rest > 0xFF) {
                      rest -= 0x100;
-                     builder.insert(jumpTablePos, (byte) i6);
+                     builder.insert(jumpTablePos, (byte) varNo);
                      jumps++;
                   }
                }
@@ -1762,8 +1762,8 @@ class AccessTable extends AccessPage {
             builder.ensure(end + 1)[end] = (byte) numVarColumns;
             end++;
          } else {
-            for (int i3 = varStart.length - 1; i3 >= 0; i3--) {
-               ByteCodec.writeInt(varStart[i3], builder.ensure(end + 2), end, 2);
+            for (int varNo = varStart.length - 1; varNo >= 0; varNo--) {
+               ByteCodec.writeInt(varStart[varNo], builder.ensure(end + 2), end, 2);
                end += 2;
             }
             ByteCodec.writeInt(numVarColumns, builder.ensure(end + 2), end, 2);
@@ -1839,10 +1839,10 @@ class AccessTable extends AccessPage {
          i = 0;
          int lastLen = chunkMax;
          byte[] piece = new byte[4 + lastLen];
-         for (int i4 = 0; i4 < chain.size(); i4++) {
-            int pageNo = chain.get(i4);
+         for (int chainIdx = 0; chainIdx < chain.size(); chainIdx++) {
+            int pageNo = chain.get(chainIdx);
             int nextPage;
-            if (i4 == chain.size() - 1) {
+            if (chainIdx == chain.size() - 1) {
                nextPage = 0;
                // A value that is an exact multiple of chunkMax leaves a full last piece rather
                // than an empty one.
@@ -1853,7 +1853,7 @@ class AccessTable extends AccessPage {
                   piece = new byte[4 + lastLen];
                }
             } else {
-               nextPage = chain.get(i4 + 1);
+               nextPage = chain.get(chainIdx + 1);
             }
             AccessDataPage page = getPage(pageNo, ctx);
             ByteCodec.writeInt(nextPage, piece, 1, 3);

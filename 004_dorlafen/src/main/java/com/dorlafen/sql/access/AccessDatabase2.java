@@ -1976,21 +1976,21 @@ class AccessDatabase2 extends FileOperation {
           if (drops != null) {
             int droppedCount = 0;
             boolean[] dropped = new boolean[atTable.columnCount];
-            ObjectArrayList ktd = new ObjectArrayList();
+            ObjectArrayList indexesToDrop = new ObjectArrayList();
             for (int i = 0; i < drops.size(); i++) {
-              String fn = (String) drops.get(i);
-              Column2 fc = atTable.
-                  findColumn(fn, c.charset);
-              if (fc == null) {
-                throw SQLState.SQLException("Refuse to drop an inexistent column "+fn, 213249);
+              String columnName = (String) drops.get(i);
+              Column2 dropColumn = atTable.
+                  findColumn(columnName, c.charset);
+              if (dropColumn == null) {
+                throw SQLState.SQLException("Refuse to drop an inexistent column "+columnName, 213249);
               }
               // A column named more than once in the drop list is counted once.
-              if (!dropped[fc.getIndex()]) {
+              if (!dropped[dropColumn.getIndex()]) {
                 AccessTable.
-                    markIndexedColumn(ktd, atTable,
-                                      fc.getIndex(),
+                    markIndexedColumn(indexesToDrop, atTable,
+                                      dropColumn.getIndex(),
                                       c.charset);
-                dropped[fc.getIndex()] = true;
+                dropped[dropColumn.getIndex()] = true;
                 droppedCount++;
               }
             }
@@ -2001,9 +2001,9 @@ class AccessDatabase2 extends FileOperation {
             }
             // Indexes on dropped columns are removed first. Names already gone are skipped
             // silently.
-            if (ktd.size() > 0) {
+            if (indexesToDrop.size() > 0) {
               this.dropIndexes(true,
-                               table, ktd,
+                               table, indexesToDrop,
                                c);
             }
 
@@ -2082,23 +2082,23 @@ class AccessDatabase2 extends FileOperation {
           if ( modifications != null ) {
             // Columns are placed by their position field, with gaps padded with null. Each
             // modified column then replaces the entry at its list index.
-            ObjectArrayList cl = new ObjectArrayList(atTable.columns.length);
+            ObjectArrayList newColumns = new ObjectArrayList(atTable.columns.length);
             for (int i = 0; i < atTable.columns.length; i++) {
-              while (atTable.columns[i].length >= cl.size()) {
-                cl.add(null);
+              while (atTable.columns[i].length >= newColumns.size()) {
+                newColumns.add(null);
               }
-              cl.set(atTable.columns[i].length, atTable.columns[i]);
+              newColumns.set(atTable.columns[i].length, atTable.columns[i]);
             }
             for (int i = 0; i < modifications.size(); i++) {
               Column modified = (Column) modifications.get(i);
-              Column2 cf = atTable.findColumn(modified.getName(),
+              Column2 oldColumn = atTable.findColumn(modified.getName(),
                   c.charset);
-              if (cf == null) {
+              if (oldColumn == null) {
                 throw SQLState.SQLException(
                     "Refuse to modify an inexistent column " + modified.getName()
                     , 213249);
               }
-              cl.set(atTable.columnList().indexOf(cf), modified);
+              newColumns.set(atTable.columnList().indexOf(oldColumn), modified);
             }
             // Existing indexes are re-declared as constraints, so the rebuilt table receives them
             // again.
@@ -2128,7 +2128,7 @@ class AccessDatabase2 extends FileOperation {
             // its foreign keys are made after the rename, under the table's own name
             ObjectArrayList foreignKeys = constraintDefs == null ? null : constraintDefs[3];
             if (constraintDefs != null) constraintDefs[3] = null;
-            createTableEntry(false, tempName, cl, constraintDefs, c);
+            createTableEntry(false, tempName, newColumns, constraintDefs, c);
             if (constraintDefs != null) constraintDefs[3] = foreignKeys;
             // The object opened at the start is released before its rows are copied and the table
             // is dropped. The finally block releases it again.

@@ -1237,17 +1237,17 @@ class AccessDatabase2 extends FileOperation {
             , 393216);
       }
     }
-    int[] be = null;
+    int[] selected = null;
     // A null name list rebuilds every index in order. Names are matched case-insensitively, and an
     // unknown name fails before the mode changes or any page is touched.
     if (indexNames == null) {
-      be = new int[indexes.indexes.length];
-      for (int i = 0; i < be.length; i++) {
-        be[i] = i;
+      selected = new int[indexes.indexes.length];
+      for (int i = 0; i < selected.length; i++) {
+        selected[i] = i;
       }
     }
     else {
-      be = new int[indexNames.size()];
+      selected = new int[indexNames.size()];
       for (int i = 0; i < indexNames.size(); i++) {
         int entity = 0;
         for (; entity < indexes.indexes.length; entity++) {
@@ -1263,7 +1263,7 @@ class AccessDatabase2 extends FileOperation {
               " because it isn't an index name of " + tableName + "."
               , 393216);
         }
-        be[i] = entity;
+        selected[i] = entity;
       }
     }
     int orig = mode;
@@ -1273,29 +1273,29 @@ class AccessDatabase2 extends FileOperation {
     table.changeMode(orig, rollb);
     try {
     table.setMode(rollb);
-    byte[] matches = IndexPage.
+    byte[] emptyHeader = IndexPage.
         buildPageHeader(
             table.loadTable(),
             (byte) 4, 0, 0, 0, 0, (short) 0);
     // Each root page is overwritten with a fresh header (page type byte 4) and written out before
     // rebuildIndex fills it again.
-    for (int i = 0; i < be.length; i++) {
-      Index it = indexes.indexes[be[i]];
-      RowCursor careNullItem = new RowCursor(it.columnIndexes.length);
-      it.rootPage.writeEntries(careNullItem, it, table.loadTable(),
+    for (int i = 0; i < selected.length; i++) {
+      Index index = indexes.indexes[selected[i]];
+      RowCursor careNullItem = new RowCursor(index.columnIndexes.length);
+      index.rootPage.writeEntries(careNullItem, index, table.loadTable(),
                                         getDataFile());
-      System.arraycopy(matches, 0, it.rootPage.pageData, 0,
-                       matches.length);
-      systemTables.writePageEncrypted(it.rootPage,
+      System.arraycopy(emptyHeader, 0, index.rootPage.pageData, 0,
+                       emptyHeader.length);
+      systemTables.writePageEncrypted(index.rootPage,
                                                  getDataFile());
-      it.rootPage.parseHeader();
-      indexes.rebuildIndex(be[i], table.loadTable(),
+      index.rootPage.parseHeader();
+      indexes.rebuildIndex(selected[i], table.loadTable(),
           getDataFile(), c.charset);
     }
     } finally {
       table.changeMode(rollb, orig);
     }
-    return be.length;
+    return selected.length;
   }
 
   /**
@@ -1405,10 +1405,10 @@ class AccessDatabase2 extends FileOperation {
               , 212992);
         }
       }
-      int col = systemTables.getObjectsTable(dataFile, c.charset).getInt(objectRef,
+      int flags = systemTables.getObjectsTable(dataFile, c.charset).getInt(objectRef,
                                                          "flags");
       // A table whose flags contain either bit of 0x80000002 is refused.
-      if ((col & 0x80000002) != 0) {
+      if ((flags & 0x80000002) != 0) {
         throw SQLState.SQLException(
             "Failed to drop table " + table +
             " because it is a system table."
@@ -1424,17 +1424,17 @@ class AccessDatabase2 extends FileOperation {
         ( (ConstrainedTable) obj).release(reserve, -1);
       }
       Statement stmt = ao.createStatement();
-      int ect = stmt.executeUpdate("delete from " + QualifiedName.qualify(
+      int deleted = stmt.executeUpdate("delete from " + QualifiedName.qualify(
                                              table, "MSysObjects") + " where Id=" +
                                          systemTables.getObjectsTable(dataFile, c.charset)
                                              .getInt(objectRef, "id"));
       stmt.close();
       // The header is reloaded only when a row was actually deleted. The method returns that row
       // count.
-      if(ect > 0) {
+      if(deleted > 0) {
         this.systemTables.reloadHeader(getDataFile());
       }
-      return(ect);
+      return(deleted);
     }
     finally {
       try {
@@ -3036,62 +3036,62 @@ class AccessDatabase2 extends FileOperation {
                                           c.getName());
     }
     if(row >= 0) {
-      ConnectionParams cw = new ConnectionParams();
-      cw.info = co;
-      cw.columnName = comps.getString(row, "ColumnName");
-      cw.conceptualTableId = comps.getInt(row, "ConceptualTableID");
-      cw.flatTableId = comps.getInt(row, "FlatTableID");
-      cw.complexTypeId = comps.getInt(row, "ComplexTypeObjectID");
-      cw.complexId = comps.getInt(row, "ComplexID");
-      cw.valueType = mapComplexType(c, cw.complexTypeId);
+      ConnectionParams params = new ConnectionParams();
+      params.info = co;
+      params.columnName = comps.getString(row, "ColumnName");
+      params.conceptualTableId = comps.getInt(row, "ConceptualTableID");
+      params.flatTableId = comps.getInt(row, "FlatTableID");
+      params.complexTypeId = comps.getInt(row, "ComplexTypeObjectID");
+      params.complexId = comps.getInt(row, "ComplexID");
+      params.valueType = mapComplexType(c, params.complexTypeId);
       int r = adb.systemTables.getObjectsTable(adb.dataFile, co.charset).findFirst("Id",
-          cw.flatTableId +"");
+          params.flatTableId +"");
       if(r >= 0) {
-        cw.flatTableName = adb.systemTables.getObjectsTable(adb.dataFile,co.charset).getString(r, "Name");
-        TableRef c2t = adb.findTable(cw.flatTableName, null, true);
-        if(c2t == null) {
+        params.flatTableName = adb.systemTables.getObjectsTable(adb.dataFile,co.charset).getString(r, "Name");
+        TableRef flatTableRef = adb.findTable(params.flatTableName, null, true);
+        if(flatTableRef == null) {
           throw SQLState.SQLException(
               "Appendonly memo information was invalid"
               , 139264);
         }
-        AccessTable b4b = adb.openTableDefinition(c2t,false, co);
+        AccessTable flatTable = adb.openTableDefinition(flatTableRef,false, co);
         // In the flat table: the type-93 column becomes the date column for unsigned or
         // VersionHistory_ columns. An auto-increment type-4 column with '_' after its first
         // character becomes the id column. A non-auto-increment type-4 column starting with '_'
         // becomes the foreign key. For VersionHistory_ columns, a type -1 column becomes the value
         // column.
-        for(int i = 0; i < b4b.columns.length; i++) {
+        for(int i = 0; i < flatTable.columns.length; i++) {
           if( (c.unsigned || c.getName().startsWith("VersionHistory_")) &&
-             b4b.columns[i].getType() == 93) {
-            cw.dateColumn = b4b.columns[i].getName();
+             flatTable.columns[i].getType() == 93) {
+            params.dateColumn = flatTable.columns[i].getName();
           }
-          if(b4b.columns[i].getType() == 4) {
-            if(b4b.columns[i].isAutoIncrement()) {
-              if(b4b.columns[i].getName().indexOf("_") > 0) {
-                cw.idColumn = b4b.columns[i].getName();
+          if(flatTable.columns[i].getType() == 4) {
+            if(flatTable.columns[i].isAutoIncrement()) {
+              if(flatTable.columns[i].getName().indexOf("_") > 0) {
+                params.idColumn = flatTable.columns[i].getName();
               }
             }
             else {
-              if(b4b.columns[i].getName().startsWith("_")) {
-                cw.foreignKeyColumn = b4b.columns[i].getName();
+              if(flatTable.columns[i].getName().startsWith("_")) {
+                params.foreignKeyColumn = flatTable.columns[i].getName();
               }
             }
           }
-          if(b4b.columns[i].getType() == -1 && c.getName().startsWith("VersionHistory_")) {
-            cw.columnName = b4b.columns[i].getName();
+          if(flatTable.columns[i].getType() == -1 && c.getName().startsWith("VersionHistory_")) {
+            params.columnName = flatTable.columns[i].getName();
           }
         }
-        if(c.unsigned && cw.dateColumn == null) {
+        if(c.unsigned && params.dateColumn == null) {
           throw SQLState.SQLException(
               "Appendonly memo information was invalid"
               , 139264);
         }
-        if(cw.foreignKeyColumn == null || cw.idColumn == null) {
+        if(params.foreignKeyColumn == null || params.idColumn == null) {
           throw SQLState.SQLException(
               "FlatTable information was invalid"
               , 139264);
         }
-        c.type = cw;
+        c.type = params;
       }
     }
   }

@@ -379,13 +379,13 @@ class AccessTable extends AccessPage {
       }
 
       int i;
-      int[] ints = new int[columnCount];
+      int[] sortKeys = new int[columnCount];
       for (i = 0; i < columnCount; i++) {
-         ints[i] = columns[i].getColumnNumber();
+         sortKeys[i] = columns[i].getColumnNumber();
       }
       // Columns are sorted by stored column number, and findColumnByPage then returns positions in
       // this sorted order.
-      ArrayUtils.sortByKeys(ints, columns, 0, columnCount);
+      ArrayUtils.sortByKeys(sortKeys, columns, 0, columnCount);
       identityColumn = null;
       // The scan does not stop, so if several columns qualify, the last one becomes
       // identityColumn.
@@ -540,13 +540,13 @@ class AccessTable extends AccessPage {
          }
          // A negative slot means the entry was not mapped, so the name is skipped but the offset
          // still advances past it.
-         int ci = slotMap.get(index);
-         if (ci >= 0)
+         int slot = slotMap.get(index);
+         if (slot >= 0)
          {
             if (AccessPage.isZero(databaseId)) {
-               indexDefs[ci].setName(ArrayUtils.subArray(pageData, offset, nameLength));
+               indexDefs[slot].setName(ArrayUtils.subArray(pageData, offset, nameLength));
             } else {
-               indexDefs[ci].setName(decodeText(pageData, offset,
+               indexDefs[slot].setName(decodeText(pageData, offset,
                      nameLength, false));
             }
          }
@@ -583,10 +583,10 @@ class AccessTable extends AccessPage {
       // columnMap. For example, octetLengths 4, 0 and 2 give ranks 2, 0 and 1.
       Integer[] orders = new Integer[columnCount];
       for (i = 0; i < columnCount; i++) {
-         ints[i] = columns[i].octetLength;
+         sortKeys[i] = columns[i].octetLength;
          orders[i] = new Integer(i);
       }
-      ArrayUtils.sortByKeys(ints, orders, 0, columnCount);
+      ArrayUtils.sortByKeys(sortKeys, orders, 0, columnCount);
       columnMap = new ColumnCatalog();
       // The name cache depends on the column set, so it is dropped whenever the definition is
       // reread.
@@ -777,7 +777,7 @@ class AccessTable extends AccessPage {
          }
       }
 
-      AlterSpec alterSpec = new AlterSpec(32);
+      AlterSpec relatedTablePositions = new AlterSpec(32);
       for (int i = 0; i < indexCount; i++) {
          if (AccessPage.isNonZero(db.databaseId)) {
             builder.writeInt(0x783);
@@ -791,7 +791,7 @@ class AccessTable extends AccessPage {
             // Each non-zero relatedTable is recorded with its position in the buffer before the
             // field is written, so the value can be flushed again once the page holding the
             // definition is known.
-            DeferredValueBuffer.appendLongValue(alterSpec, idx.relatedTable,
+            DeferredValueBuffer.appendLongValue(relatedTablePositions, idx.relatedTable,
                   builder.length());
          }
 
@@ -831,13 +831,13 @@ class AccessTable extends AccessPage {
       builder.writeByte(0);
       builder.writeByte(0);
       int rowTail = writeLongValue(null, -1, builder.toByteArray(), db, ctx, conn.charset);
-      if (alterSpec.size() != 0) {
-         int[] ints = alterSpec.keys();
-         for (int x = 0; x < ints.length; x++) {
-            LongList visitor = (LongList) alterSpec.get(ints[x]);
-            for (int y = 0; y < visitor.size(); y++)
+      if (relatedTablePositions.size() != 0) {
+         int[] relatedTables = relatedTablePositions.keys();
+         for (int x = 0; x < relatedTables.length; x++) {
+            LongList positions = (LongList) relatedTablePositions.get(relatedTables[x]);
+            for (int y = 0; y < positions.size(); y++)
                deferred.bufferOrWriteValue(
-                     rowTail * db.tableId + (visitor.get(y)), ints[x], ctx);
+                     rowTail * db.tableId + (positions.get(y)), relatedTables[x], ctx);
          }
       }
       // (-1) ^ 0xFFFFFF is 0xFF000000, so the high byte of rowId is kept and the low 24 bits

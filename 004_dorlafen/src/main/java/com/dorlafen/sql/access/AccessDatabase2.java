@@ -546,34 +546,34 @@ class AccessDatabase2 extends FileOperation {
   }
 
   protected final TableRef findTable(String name, String alias, boolean strict) throws SQLException {
-    TableRef tbl = systemTables.findObject(name, alias, strict);
-    if (tbl == null) {
+    TableRef tableRef = systemTables.findObject(name, alias, strict);
+    if (tableRef == null) {
       throw SQLState.SQLException(
           "Failed to find table " + name + " in database " + getName()
           , 212992);
     }
-    return(tbl);
+    return(tableRef);
   }
 
-  protected final AccessTable openTableDefinition(TableRef tbl, boolean immediate, Session c) throws SQLException {
-    AccessTable t = systemTables.getTableDef(tbl, immediate, this.dataFile, c.charset);
+  protected final AccessTable openTableDefinition(TableRef tableRef, boolean immediate, Session c) throws SQLException {
+    AccessTable table = systemTables.getTableDef(tableRef, immediate, this.dataFile, c.charset);
     // The flag is cleared before resolving, so complex columns are resolved once per definition.
     // lookupColumns then holds exactly the unsigned and type-1118 columns in column order, and is
     // empty when there are none.
-    if(t.hasTimestamp) {
-      t.hasTimestamp = false;
-      ObjectArrayList cl = new ObjectArrayList();
-      for(int i = 0; i < t.columns.length; i++) {
-        AccessColumn2 column = t.columns[i];
+    if(table.hasTimestamp) {
+      table.hasTimestamp = false;
+      ObjectArrayList lookups = new ObjectArrayList();
+      for(int i = 0; i < table.columns.length; i++) {
+        AccessColumn2 column = table.columns[i];
         if(column.unsigned || column.getType() == 1118) {
-          resolveComplexColumn(tbl, column, this, c);
-          cl.add(column);
+          resolveComplexColumn(tableRef, column, this, c);
+          lookups.add(column);
         }
       }
-      t.lookupColumns = new AccessColumn2[cl.size()];
-      cl.copyInto(t.lookupColumns);
+      table.lookupColumns = new AccessColumn2[lookups.size()];
+      lookups.copyInto(table.lookupColumns);
     }
-    return(t);
+    return(table);
   }
 
   /**
@@ -631,46 +631,46 @@ class AccessDatabase2 extends FileOperation {
         }
       }
       else {
-        ObjectArrayList cl = new ObjectArrayList();
+        ObjectArrayList leaves = new ObjectArrayList();
         ObjectStack expressions = new ObjectStack();
         expressions.push(indexDef.getColumns());
         // Nested operator-1051 nodes are walked to collect the Constant leaves. Any other
         // expression is rejected.
         while (!expressions.isEmpty()) {
-          Object ne = expressions.pop();
-          if (ne instanceof Constant) {
-            cl.add(ne);
+          Object node = expressions.pop();
+          if (node instanceof Constant) {
+            leaves.add(node);
           }
-          else if (ne instanceof OperatorExpr &&
-                   (((OperatorExpr) ne).operator == 1051)){
-            OperatorExpr er = (OperatorExpr) ne;
-            if (er.left != null) {
-              expressions.push(er.left);
+          else if (node instanceof OperatorExpr &&
+                   (((OperatorExpr) node).operator == 1051)){
+            OperatorExpr operatorNode = (OperatorExpr) node;
+            if (operatorNode.left != null) {
+              expressions.push(operatorNode.left);
             }
-            if (er.right != null) {
-              expressions.push(er.right);
+            if (operatorNode.right != null) {
+              expressions.push(operatorNode.right);
             }
           }
           else {
             throw SQLState.SQLException(
               "Failed to create index in " +
               indexes[0].getName(
-                  c.charset) + " on unsupported expression " + ne,
+                  c.charset) + " on unsupported expression " + node,
                 270337);
           }
         }
-        assignments = new Constant[cl.size()];
-        for(int a = 0; a < cl.size(); a++) {
-          assignments[a] = (Constant)cl.get(a);
+        assignments = new Constant[leaves.size()];
+        for(int a = 0; a < leaves.size(); a++) {
+          assignments[a] = (Constant)leaves.get(a);
         }
       }
 
-      String arrANull="";
-      String arrAQty="";
+      String nullTest="";
+      String columnList="";
       for (int b = 0; b < assignments.length; b++) {
         Constant field = assignments[b];
-        Column2 cu = oldTable.findColumn(field.getText(), c.charset);
-        if(cu == null) {
+        Column2 column = oldTable.findColumn(field.getText(), c.charset);
+        if(column == null) {
           throw SQLState.SQLException(
               "Failed to create index in " +
               indexes[0].getName(
@@ -680,8 +680,8 @@ class AccessDatabase2 extends FileOperation {
           // For columns A and B, the null test becomes "or A is null or B is null ", and
           // substring(2) drops the leading "or". The column list becomes ",A,B", and substring(1)
           // gives "A,B".
-          arrANull = arrANull + "or " + field.getName() + " is null ";
-          arrAQty= arrAQty+","+field.getName();
+          nullTest = nullTest + "or " + field.getName() + " is null ";
+          columnList= columnList+","+field.getName();
         }
       }
 
@@ -695,7 +695,7 @@ class AccessDatabase2 extends FileOperation {
 
           String strsql = " select * from " +
                   QualifiedName.qualify(table, table.getName())
-                  + " where " + arrANull.substring(2);
+                  + " where " + nullTest.substring(2);
           pkset=stmt.executeQuery(strsql);
           if (pkset.next()) {
             throw SQLState.SQLException(
@@ -707,10 +707,10 @@ class AccessDatabase2 extends FileOperation {
         if(indexDef.getType() == 4||
         indexDef.getType() == 2){
            String strsql = " select " +
-                              arrAQty.substring(1)+",count(*) "+
+                              columnList.substring(1)+",count(*) "+
                               " from "+
                               QualifiedName.qualify(table,table.getName()) +
-                              " group by "+arrAQty.substring(1)+
+                              " group by "+columnList.substring(1)+
                               " having count(*)>1 ";
           pkset=stmt.executeQuery(strsql);
           if (pkset.next()) {

@@ -4406,17 +4406,17 @@ public final class QueryCompiler {
             // Each aggregate accumulates exactly once, before the arguments are evaluated, so the
             // evaluated values see this single row.
             if (plan.aggregateColumns != null) {
-                for (int i4 = 0; i4 < plan.aggregates.size(); i4++) {
+                for (int i = 0; i < plan.aggregates.size(); i++) {
                     AggregateFunction func = 
-                        (AggregateFunction) plan.aggregates.get2(i4);
+                        (AggregateFunction) plan.aggregates.get2(i);
 
                     func.accumulate(session.flags, session.charset);
                 }
             }
             Object[] values = new Object[infos.length];
 
-            for (int i4 = 0; i4 < infos.length; i4++) {
-                values[i4] = ExpressionEvaluator.evaluate(plan.columns[i4], 
+            for (int i = 0; i < infos.length; i++) {
+                values[i] = ExpressionEvaluator.evaluate(plan.columns[i], 
                                      session.flags, 
                                      session.charset);
             }
@@ -4424,33 +4424,33 @@ public final class QueryCompiler {
 
             rows.add(values);
 
-            UpdatableResultSet rs2 = new UpdatableResultSet(
+            UpdatableResultSet result = new UpdatableResultSet(
                                                                  infos, rows, 
                                                                  session.charset);
 
-            rs2.setStatement(stmt);
+            result.setStatement(stmt);
 
             // Assign values to each host variable
             if (rs.columns != null) {
                 // rs.columns is indexed in step with values, so it needs at least as many entries
                 // as there are fields.
-                for (int i4 = 0; i4 < values.length; i4++) {
-                    rs.columns[i4].setValue(TypeConverter.convert(
+                for (int i = 0; i < values.length; i++) {
+                    rs.columns[i].setValue(TypeConverter.convert(
                                                                   rs.columns[
-                                                                  i4].getSqlType(), 
-                                                                  values[i4], 
+                                                                  i].getSqlType(), 
+                                                                  values[i], 
                                                                   session.flags, 
                                                                   session.charset));
                 }
             }
-            return rs2;
+            return result;
         }
 
         // Initialize for all cursors
-        for (int i4 = 0; i4 < plan.resources.length; i4++) {
+        for (int i = 0; i < plan.resources.length; i++) {
             // JoinTable cursors get rowBound as their fetch bound only when the key descriptor has no
             // keyCount. Otherwise they are unbounded.
-            DatabaseMetaBase c = plan.resources[i4];
+            DatabaseMetaBase c = plan.resources[i];
             
             if (c instanceof JoinTable) {
                  ((JoinTable) c).prepareFetch(
@@ -4503,16 +4503,16 @@ public final class QueryCompiler {
             }
 
             // An extra slot holds the row reference
-            int i4 = ((flag && !rs.unique) || (rs.args != null)) ? 1 : 0;
+            int extraSlots = ((flag && !rs.unique) || (rs.args != null)) ? 1 : 0;
             // Example: three plan arguments plus the extra slot give a length of four. Connect-by
             // rows carry their RowReference at index plan.args.length, which is 3 here.
-            Object[] actualArgs = new Object[plan.columns.length + i4];
+            Object[] actualArgs = new Object[plan.columns.length + extraSlots];
 
             // Evaluate the mapped arguments up front
             if (rs.columnMap != null) {
-                for (int i8 = 0; i8 < rs.columnMap.length; i8++) {
-                    actualArgs[rs.columnMap[i8]] = ExpressionEvaluator.evaluate(
-                        plan.columns[rs.columnMap[i8]], 
+                for (int i = 0; i < rs.columnMap.length; i++) {
+                    actualArgs[rs.columnMap[i]] = ExpressionEvaluator.evaluate(
+                        plan.columns[rs.columnMap[i]], 
                         session.flags, session.charset);
                 }
             }
@@ -4576,7 +4576,7 @@ public final class QueryCompiler {
                 }
             }
 
-            CachedResultSet rs2 = new CachedResultSet(
+            CachedResultSet result = new CachedResultSet(
                                                                op, stmt, 
                                                                plan.resources, 
                                                                plan.handles, 
@@ -4584,10 +4584,10 @@ public final class QueryCompiler {
                                                                rs.options, 
                                                                session);
 
-            rs2.setPlan(plan1, rs.args == null);
+            result.setPlan(plan1, rs.args == null);
 
             if (!z2) {
-                rs2.initPlan();
+                result.initPlan();
             }
             // initPlan lowered maxRows to the TOP n PERCENT share; the fetch below and the row-key
             // list stop there too.
@@ -4598,7 +4598,7 @@ public final class QueryCompiler {
                 }
             }
             // Rows are fetched here only when this method releases the plan itself, or for
-            // connect-by. Otherwise fetching is left to rs2 through plan1.
+            // connect-by. Otherwise fetching is left to result through plan1.
             if ((flag == false) || (rs.args != null)) {
                 if (prepared) {
                     DatabaseMetaBase[] cursors1 =
@@ -4707,10 +4707,10 @@ public final class QueryCompiler {
                         DatabaseMetaBase cursor = 
                             plan.resources[0];
 
-                        for (int i8 = 0;
-                                i8 < t.size(); i8++) {
+                        for (int i = 0;
+                                i < t.size(); i++) {
                             Object[] values = 
-                                (Object[]) t.get2(i8);
+                                (Object[]) t.get2(i);
 
                             if (cursor.matches(((FlaggedValue) 
                                     values[plan.columns.length]).
@@ -4763,13 +4763,13 @@ public final class QueryCompiler {
                         Object[] values = 
                             (Object[]) rows.get2(0);
 
-                        for (int i8 = 0; i8 < values.length; i8++) {
-                            rs.columns[i8].setValue(
+                        for (int i = 0; i < values.length; i++) {
+                            rs.columns[i].setValue(
                                 TypeConverter.convert(
                                                               rs.columns[
-                                                              i8].
+                                                              i].
                                                               getSqlType(), 
-                                                              values[i8], 
+                                                              values[i], 
                                                               session.flags, 
                                                               session.charset));
                         }
@@ -4792,14 +4792,14 @@ public final class QueryCompiler {
                     IntList columnIndexes = 
                         new IntList(rs.cursor.keyValues.length);
 
-                    for (int i8 = 0; i8 < rs.cursor.keyValues.length; 
-                            i8++) {
+                    for (int i = 0; i < rs.cursor.keyValues.length; 
+                            i++) {
                         int columnIndex = ArrayUtils.indexOf(
                             plan.columns, 
-                            rs.cursor.keyValues[i8], true);
+                            rs.cursor.keyValues[i], true);
 
                         if (columnIndex >= 0) {
-                            list.add(i8);
+                            list.add(i);
                             columnIndexes.add(columnIndex);
                         }
                     }
@@ -4807,10 +4807,10 @@ public final class QueryCompiler {
                         int[] sortColumns = new int[list.size()];
                         boolean[] flags = new boolean[sortColumns.length];
 
-                        for (int i10 = 0; i10 < sortColumns.length; i10++) {
-                            sortColumns[i10] = columnIndexes.get(i10);
-                            flags[i10] = rs.cursor.flags[
-                                    list.get(i10)];
+                        for (int i = 0; i < sortColumns.length; i++) {
+                            sortColumns[i] = columnIndexes.get(i);
+                            flags[i] = rs.cursor.flags[
+                                    list.get(i)];
                         }
 
                         rows.findAllMarked(
@@ -4819,19 +4819,19 @@ public final class QueryCompiler {
                 }
             }
             // With flag set, the plan's columns and orderSpec are cleared unless keepTables hands
-            // the tables to rs2. Without flag, rs2 releases them now.
+            // the tables to result. Without flag, result releases them now.
             if (flag) {
                 if (keepTables) {
-                    rs2.keepTables = keepTables;
+                    result.keepTables = keepTables;
                 } else {
                     plan.resources = null;
                     plan.handles = null;
                 }
             } else {
-                rs2.releaseTables();
+                result.releaseTables();
             }
-            rs2.lockCurrentRows();
-            return rs2;
+            result.lockCurrentRows();
+            return result;
 
         } finally {
             if (!flag && (plan1 != null)) {
@@ -4847,76 +4847,76 @@ public final class QueryCompiler {
             CompiledSelect rs, 
             CancelableOperation op, StatementImpl stmt,
             int maxRows, int fetchSize, boolean ignoreMaxRows, int offset, int limit, Session session) throws SQLException {
-        int i3;
-        BaseResultSet rs1 = compileStatement(keepTables, 
+        int i;
+        BaseResultSet first = compileStatement(keepTables, 
                 rs.children[0], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
         // Without ordering, offset or limit, a chain where every operator is 1012 is returned as a
         // lazy concatenation, and nothing is materialized.
         if (rs.cursor == null && offset == 0 && limit == Integer.MAX_VALUE) {
-            for (i3 = 0; i3 < rs.childIds.length; i3++) {
-                if (rs.childIds[i3] != 1012) {
+            for (i = 0; i < rs.childIds.length; i++) {
+                if (rs.childIds[i] != 1012) {
                     break;
                 }
             }
-            if (i3 == rs.childIds.length) {
+            if (i == rs.childIds.length) {
 
                 // Every child is simply appended
-                for (i3 = 1; i3 < rs.children.length; i3++) {
-                    BaseResultSet rs2 = compileStatement(keepTables, 
-                            rs.children[i3], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
+                for (i = 1; i < rs.children.length; i++) {
+                    BaseResultSet child = compileStatement(keepTables, 
+                            rs.children[i], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
-                    rs1 = new ConcatenatedResultSet(rs1, rs2);
+                    first = new ConcatenatedResultSet(first, child);
                 }
-                return rs1;
+                return first;
             }
         }
 
         // use a temporary table to save the data that has been executed.
-        com.dorlafen.storage.RowSet rt = materialize(rs1, session);
+        com.dorlafen.storage.RowSet rt = materialize(first, session);
         // Otherwise the first result is copied into a RowSet, and each later child is merged into
         // it by the operator stored just before it.
-        for (i3 = 1; i3 < rs.children.length; i3++) {
-            BaseResultSet rs2 = compileStatement(keepTables, 
-                    rs.children[i3], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
+        for (i = 1; i < rs.children.length; i++) {
+            BaseResultSet child = compileStatement(keepTables, 
+                    rs.children[i], op, stmt, maxRows, fetchSize, ignoreMaxRows, false, session);
 
-            // The operator applied for child i3 is childIds[i3 - 1].
-            switch (rs.childIds[i3 - 1]) {
+            // The operator applied for child i is childIds[i - 1].
+            switch (rs.childIds[i - 1]) {
                 case 1011 :
                     // eliminate is true for the first merge. Later it is true only when the
                     // previous operator is not an outer join type per isOuterJoinType.
                     boolean eliminate = 
-                        (i3 == 1) || ((i3 > 1) && 
-                        !isOuterJoinType(rs.childIds[i3 - 2]));
+                        (i == 1) || ((i > 1) && 
+                        !isOuterJoinType(rs.childIds[i - 2]));
 
-                    addMissingRows(eliminate, rt, rs2, op, session.charset);
+                    addMissingRows(eliminate, rt, child, op, session.charset);
                     break;
                 case 1012 :
-                    fillResult(rt, rs2);
+                    fillResult(rt, child);
                     break;
                 case 1013 :
-                    eliminate = (i3 == 1) || ((i3 > 1) && 
-                        !isOuterJoinType(rs.childIds[i3 - 2]));
-                    retainMatchingRows(eliminate, rt, rs2, 
+                    eliminate = (i == 1) || ((i > 1) && 
+                        !isOuterJoinType(rs.childIds[i - 2]));
+                    retainMatchingRows(eliminate, rt, child, 
                             op, session.charset);
                     break;
                 case 1014 :
-                    retainAllMatchingRows(rt, rs2, op, session.charset);
+                    retainAllMatchingRows(rt, child, op, session.charset);
                     break;
                 case 1015 :
-                    eliminate = (i3 == 1) || ((i3 > 1) && 
-                        !isOuterJoinType(rs.childIds[i3 - 2]));
-                    processRows(eliminate, rt, rs2, op, session.charset);
+                    eliminate = (i == 1) || ((i > 1) && 
+                        !isOuterJoinType(rs.childIds[i - 2]));
+                    processRows(eliminate, rt, child, op, session.charset);
                     break;
                 case 1016 :
-                    markGroupRanges(rt, rs2, op, session.charset);
+                    markGroupRanges(rt, child, op, session.charset);
                     break;
                 default :
                     break;
             }
-            // Each child is closed once merged. rs1 is closed only after its column infos,
+            // Each child is closed once merged. The first result is closed only after its column infos,
             // statement and warnings have been taken.
-            rs2.close();
+            child.close();
         }
         // Sorting happens once, after all children are merged, and is followed by an interruption
         // check.
@@ -4935,20 +4935,20 @@ public final class QueryCompiler {
         }
 
         // Using the contents of the temporary table as data 
-        ColumnMeta[] metas = rs1.getColumnInfos();
-        UpdatableResultSet rs2 = new UpdatableResultSet(metas, 
+        ColumnMeta[] metas = first.getColumnInfos();
+        UpdatableResultSet result = new UpdatableResultSet(metas, 
                 rt, session.charset);
 
-        rs2.setStatement(rs1.getStatement());
+        result.setStatement(first.getStatement());
 
         // Carry over warnings of the first result
-        if (rs1.getWarnings() != null)
+        if (first.getWarnings() != null)
         {
-            rs2.addWarning(rs1.getWarnings());
+            result.addWarning(first.getWarnings());
         }
 
-        rs1.close();
-        return rs2;
+        first.close();
+        return result;
     }
 
     private static com.dorlafen.storage.RowSet materialize(BaseResultSet cursor, Session session) throws SQLException
@@ -5017,8 +5017,8 @@ public final class QueryCompiler {
         } else if (tree instanceof Object[]) {
             Object[] os = (Object[]) tree;
 
-            for (int i2 = 0; i2 < os.length; i2++) {
-                if (containsExpr(os[i2], target)) {
+            for (int i = 0; i < os.length; i++) {
+                if (containsExpr(os[i], target)) {
                     return true;
                 }
             }
@@ -5026,8 +5026,8 @@ public final class QueryCompiler {
             AbstractValueList list = (AbstractValueList) 
                                                    tree;
 
-            for (int i2 = 0; i2 < list.size(); i2++) {
-                if (containsExpr(list.get2(i2), target)) {
+            for (int i = 0; i < list.size(); i++) {
+                if (containsExpr(list.get2(i), target)) {
                     return true;
                 }
             }
@@ -5078,8 +5078,8 @@ public final class QueryCompiler {
         fillCostColumn(exs, idn, dc1, os, op, joinType, maxRows, session);
         resetSource(os[idn], exs[idn][idn]);
 
-        boolean flag = (joinType == 1001) || (joinType == 1004);
-        boolean flag1 = (joinType == 1002) || (joinType == 1004);
+        boolean registerWhenEmpty = (joinType == 1001) || (joinType == 1004);
+        boolean secondPass = (joinType == 1002) || (joinType == 1004);
 
         // Depth-first walk over the join levels. It ends once level 0's list holds maxRows rows or
         // level 0 runs out. A valid step writes the level's value. At the last level every list
@@ -5092,8 +5092,8 @@ public final class QueryCompiler {
                     dws[idn].writeTo(os[idn]);
 
                     if (idn == os.length - 1) {
-                        for (int i3 = 0; i3 < os.length; i3++) {
-                            dms[i3].setListener(dws[i3]);
+                        for (int i = 0; i < os.length; i++) {
+                            dms[i].setListener(dws[i]);
                         }
                     } else {
                         idn += 1;
@@ -5108,10 +5108,10 @@ public final class QueryCompiler {
             } else {
                 // For joinType 1001 or 1004, a level that ran out without writing anything still
                 // registers the listeners before stepping back.
-                if (flag && (idn > 0)) {
+                if (registerWhenEmpty && (idn > 0)) {
                     if (dws[idn].isEmpty()) {
-                        for (int i3 = 0; i3 < os.length; i3++) {
-                            dms[i3].setListener(dws[i3]);
+                        for (int i = 0; i < os.length; i++) {
+                            dms[i].setListener(dws[i]);
                         }
                     }
                 }
@@ -5124,7 +5124,7 @@ public final class QueryCompiler {
 
         // For joinType 1002 or 1004, a second pass scans level 1 against exs[1][0]. This needs at least
         // two cursors. A row is written only when applyRow returns a negative value.
-        if (flag1) {
+        if (secondPass) {
             dws[0].reset();
 
             Object[] os1 = dms[1].fetchRow();
@@ -5136,8 +5136,8 @@ public final class QueryCompiler {
                         session.strictMode, session)) {
                     if (dms[1].applyRow(os1, os[1]) < 0) {
                         dws[1].writeTo(os[1]);
-                        for (int i3 = 0; i3 < os.length; i3++) {
-                            dms[i3].setListener(dws[i3]);
+                        for (int i = 0; i < os.length; i++) {
+                            dms[i].setListener(dws[i]);
                         }
                     }
                 }
@@ -5163,8 +5163,8 @@ public final class QueryCompiler {
         // Condition.
         int[] is = map.joins[0][0];
         if (is != null) {
-            for (int i2 = 0; i2 < is.length; i2++) {
-                ((Condition) map.conditions[is[i2]]).marked = true;
+            for (int i = 0; i < is.length; i++) {
+                ((Condition) map.conditions[is[i]]).marked = true;
             }
         }
         return new TableScanPlan(plan, map);
@@ -5896,8 +5896,8 @@ public final class QueryCompiler {
                                 if (cinfo.driverType == 6 || cinfo.driverType == 0 && UrlParser.parseSubprotocol(cinfo.properties.getProperty("dorlafen.jdbc.subprotocol")) == 5)
                                     narrowLongText = true;
                             }
-                            for (int i1 = 0; i1 < rsmetas.length; i1++) {
-                                DataType dataType = DataType.wrap(rsmetas[i1]);
+                            for (int j = 0; j < rsmetas.length; j++) {
+                                DataType dataType = DataType.wrap(rsmetas[j]);
                                 // Types are only adjusted when the target session is not of the
                                 // same kind as the source session.
                                 if (narrowLongText && session.driverType != 6 && (session.driverType != 0 || UrlParser.parseSubprotocol(session.properties.getProperty("dorlafen.jdbc.subprotocol")) != 5))
@@ -5906,9 +5906,9 @@ public final class QueryCompiler {
                                         // If the declared size is unknown, an expression column
                                         // computes one with 96 as the hint. Any failure leaves
                                         // size at or below zero, so the column stays LONGVARCHAR.
-                                        if (size <= 0 && rsmetas[i1] instanceof com.dorlafen.expr.Expression)
+                                        if (size <= 0 && rsmetas[j] instanceof com.dorlafen.expr.Expression)
                                             try {
-                                                com.dorlafen.expr.Expression expression = (com.dorlafen.expr.Expression) rsmetas[i1];
+                                                com.dorlafen.expr.Expression expression = (com.dorlafen.expr.Expression) rsmetas[j];
                                                 size = com.dorlafen.aggregate.ArrayUtils.getPrecision(dataType.getJdbcType(), expression, 96, session.charset);
                                             } catch (SQLException unused) {
                                             } catch (NullPointerException unused) {
@@ -5957,17 +5957,17 @@ public final class QueryCompiler {
                 // before any row is mapped.
                 if (newtypes != null) {
                     scope = new Column[newtypes.size()];
-                    for (int i2 = 0; i2 < newtypes.size(); i2++) {
-                        Object obj = newtypes.get2(i2);
+                    for (int i = 0; i < newtypes.size(); i++) {
+                        Object definition = newtypes.get2(i);
                         String as;
-                        if (obj instanceof DataType)
-                            as = ((DataType) obj).getColumnName();
+                        if (definition instanceof DataType)
+                            as = ((DataType) definition).getColumnName();
                         else
-                            as = ((Column) obj).getName();
+                            as = ((Column) definition).getName();
                         ColumnInfo column = source.findColumn(as);
                         if (column == null)
                             throw SQLState.SQLException(new StringBuffer().append("Invalid column: ").append(as).toString(), 213249);
-                        scope[i2] = column;
+                        scope[i] = column;
                     }
 
                 } else {
@@ -5975,11 +5975,11 @@ public final class QueryCompiler {
                     // 1-based.
                     ResultSetMetaData metadata = result.getMetaData();
                     scope = new Column[metadata.getColumnCount()];
-                    for (int j1 = 0; j1 < scope.length; j1++) {
-                        ColumnInfo link = source.findColumn(metadata.getColumnLabel(j1 + 1));
+                    for (int i = 0; i < scope.length; i++) {
+                        ColumnInfo link = source.findColumn(metadata.getColumnLabel(i + 1));
                         if (link == null)
-                            throw SQLState.SQLException(new StringBuffer().append("Invalid column: ").append(metadata.getColumnLabel(j1 + 1)).toString(), 213249);
-                        scope[j1] = link;
+                            throw SQLState.SQLException(new StringBuffer().append("Invalid column: ").append(metadata.getColumnLabel(i + 1)).toString(), 213249);
+                        scope[i] = link;
                     }
 
                 }
@@ -6418,8 +6418,6 @@ public final class QueryCompiler {
         ObjectArrayList econd = eexecstatement.cursorState;
         CompiledSelect linkpoint = null;
         try {
-            Object srcdesc = null;
-            int obj = 0;
             SelectPlan cond_node = new SelectPlan(cachedstatement);
             // View rows are filled before the plan is built.
             fillViewRows(null, eexecstatement, cond_node, thestatement.getFetchSize(), session);
@@ -6438,8 +6436,8 @@ public final class QueryCompiler {
             if (econd == null) {
                 ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(cond_node.columns, session.charset);
                 econd = new ObjectArrayList(rsmetas.length);
-                for (int i1 = 0; i1 < rsmetas.length; i1++)
-                    econd.add(rsmetas[i1].getColumnName());
+                for (int j = 0; j < rsmetas.length; j++)
+                    econd.add(rsmetas[j].getColumnName());
 
             } else
             if (i != econd.size())

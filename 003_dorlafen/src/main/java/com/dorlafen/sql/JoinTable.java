@@ -275,11 +275,11 @@ class JoinTable extends DatabaseMetaBase {
 
             for(int i=0; i<condition.size(); i++) {
                 String name = (String)condition.get2(i);
-                for(int i1=0; i1<es.length; i1++) {
-                    es[i1] = joinedTables.nodes[i1].findColumn(name);
-                    if(es[i1] == null) {
+                for(int j=0; j<es.length; j++) {
+                    es[j] = joinedTables.nodes[j].findColumn(name);
+                    if(es[j] == null) {
                         throw SQLState.SQLException("Failed to find column "+
-                                    name+" in table "+joinedTables.nodes[i1], 213249);
+                                    name+" in table "+joinedTables.nodes[j], 213249);
                     }
                 }
                 joinFilter.add(new OperatorExpr(1036, es[0], es[1]));
@@ -297,15 +297,15 @@ class JoinTable extends DatabaseMetaBase {
         // case-sensitively. The break keeps only the first match for each left column.
         if(natural) {
             for(int i=0; i<joinedTables.nodes.length-1; i++) {
-                for(int i1=i+1; i1<joinedTables.nodes.length; i1++) {
-                    for(int i2=0; i2<joinedTables.nodes[i].getColumnCount(); i2++) {
-                        for(int i3=0; i3<joinedTables.nodes[i1].getColumnCount(); i3++) {
-                            if(joinedTables.nodes[i].getColumn(i2).getOrdinal()==
-                                    joinedTables.nodes[i1].getColumn(i3).getOrdinal() &&
-                                    joinedTables.nodes[i].getColumn(i2).getName().equals(
-                                    joinedTables.nodes[i1].getColumn(i3).getName())) {
+                for(int j=i+1; j<joinedTables.nodes.length; j++) {
+                    for(int col=0; col<joinedTables.nodes[i].getColumnCount(); col++) {
+                        for(int otherCol=0; otherCol<joinedTables.nodes[j].getColumnCount(); otherCol++) {
+                            if(joinedTables.nodes[i].getColumn(col).getOrdinal()==
+                                    joinedTables.nodes[j].getColumn(otherCol).getOrdinal() &&
+                                    joinedTables.nodes[i].getColumn(col).getName().equals(
+                                    joinedTables.nodes[j].getColumn(otherCol).getName())) {
                                 joinFilter.add(new OperatorExpr(1036,
-                                                joinedTables.nodes[i].getColumn(i2), joinedTables.nodes[i1].getColumn(i3)));
+                                                joinedTables.nodes[i].getColumn(col), joinedTables.nodes[j].getColumn(otherCol)));
                                 break;
                             }
                         }
@@ -344,14 +344,14 @@ class JoinTable extends DatabaseMetaBase {
                             matched = false;
                         }
                     } else if(ptr[0] instanceof AggregateExpression) {
-                        AggregateExpression r2 = (AggregateExpression)ptr[0];
-                        if(r2.left==null || r2.right==null) {
+                        AggregateExpression comparison = (AggregateExpression)ptr[0];
+                        if(comparison.left==null || comparison.right==null) {
                             matched=false;
-                        } else if((r2.left instanceof ColumnReference) == (r2.right instanceof ColumnReference) ||
-                           (ArrayUtils.isLeafOperand(r2.left) && !(r2.left instanceof ScalarOperand)) ==
-                           (ArrayUtils.isLeafOperand(r2.right) && !(r2.right instanceof ScalarOperand))) {
+                        } else if((comparison.left instanceof ColumnReference) == (comparison.right instanceof ColumnReference) ||
+                           (ArrayUtils.isLeafOperand(comparison.left) && !(comparison.left instanceof ScalarOperand)) ==
+                           (ArrayUtils.isLeafOperand(comparison.right) && !(comparison.right instanceof ScalarOperand))) {
                             matched=false;
-                        } else if(!((r2.left instanceof ColumnReference) && (((ColumnReference)r2.left).getTarget() instanceof ColumnInfo)) && !((r2.right instanceof ColumnReference) && (((ColumnReference)r2.right).getTarget() instanceof ColumnInfo))) {
+                        } else if(!((comparison.left instanceof ColumnReference) && (((ColumnReference)comparison.left).getTarget() instanceof ColumnInfo)) && !((comparison.right instanceof ColumnReference) && (((ColumnReference)comparison.right).getTarget() instanceof ColumnInfo))) {
                             matched = false;
                         }
                     } else {
@@ -427,10 +427,10 @@ class JoinTable extends DatabaseMetaBase {
         // whose evaluation throws stays in the list.
         if(!noAddTo && (!lateral || getAlias()==null) && filters!=null) {
             // take over the parent filters this join can evaluate itself
-            for(int i1=0; i1<filters.size(); i1++) {
+            for(int i=0; i<filters.size(); i++) {
                 try {
                 int flags = QueryCompiler.isOuterJoinType(
-                        QueryCompiler.resolveElement(filters, i1, joinedTables, 32));
+                        QueryCompiler.resolveElement(filters, i, joinedTables, 32));
                 boolean add = false;
                 switch(joinType) {
                 case 1001:
@@ -446,8 +446,8 @@ class JoinTable extends DatabaseMetaBase {
                 }
                 if(add)
                 {
-                    joinFilter.add(filters.remove(i1));
-                    i1--;
+                    joinFilter.add(filters.remove(i));
+                    i--;
                 }
                 } catch(Exception e) {}
             }
@@ -456,11 +456,11 @@ class JoinTable extends DatabaseMetaBase {
         boolean hasFilter = QueryCompiler.expandDerivedColumns(joinedTables, this, joinFilter);
 
         if(noAddTo) {
-            for(int i1=0; i1<joinedTables.nodes.length; i1++) {
+            for(int i=0; i<joinedTables.nodes.length; i++) {
                 // Registering before the add makes the stored index equal the position of the node
                 // added next.
-                QueryCompiler.registerItemName(tableIndex, joinedTables.nodes[i1], tableList.size());
-                tableList.add(joinedTables.nodes[i1]);
+                QueryCompiler.registerItemName(tableIndex, joinedTables.nodes[i], tableList.size());
+                tableList.add(joinedTables.nodes[i]);
             }
 
             if(joinFilter.size()>0) {
@@ -479,8 +479,8 @@ class JoinTable extends DatabaseMetaBase {
                 // tables resolve to this entry.
                 Object[] os = joinedTables.lookup.getItems();
 
-                for(int i1=0; i1<os.length; i1++) {
-                    tableIndex.put(os[i1], tableList.size());
+                for(int i=0; i<os.length; i++) {
+                    tableIndex.put(os[i], tableList.size());
                 }
             }
 
@@ -569,8 +569,8 @@ class JoinTable extends DatabaseMetaBase {
 
     public Object getValue(ColumnInfo column, int modcount, String error) throws SQLException {
         // column.getIndex() is a flat index into columns.
-        ColumnBinding column1 = columns[column.getIndex()];
-        return column1.source.evaluate(modcount, error);
+        ColumnBinding binding = columns[column.getIndex()];
+        return binding.source.evaluate(modcount, error);
     }
 
 	/**

@@ -18,11 +18,11 @@ public class ConcatenatedResultSet extends AbstractResultSet {
         return first.getTableName();
     }
 
-    public ConcatenatedResultSet(BaseResultSet r, BaseResultSet r2)
+    public ConcatenatedResultSet(BaseResultSet firstResult, BaseResultSet secondResult)
             throws SQLException {
         super();
-        first = r;
-        second = r2;
+        first = firstResult;
+        second = secondResult;
         // Both inputs are forced to scroll-insensitive (1004), and cached ones to read-only
         // (1007), because moveRelative positions them with absolute.
         first.setResultSetType(TYPE_SCROLL_INSENSITIVE);
@@ -35,7 +35,7 @@ public class ConcatenatedResultSet extends AbstractResultSet {
                     .setConcurrency(CONCUR_READ_ONLY);
 
         rowValues = first.getRowValues();
-        columnInfos = r.getColumnInfos();
+        columnInfos = firstResult.getColumnInfos();
         // -1 means before the first row. Positions are zero-based across both inputs.
         cursorPosition = -1;
         columnIndexMap = ColumnMeta.buildLookup(columnInfos);

@@ -54,9 +54,9 @@ public class RowCache {
     				// their counter reset and their bytes recounted.
     				if(minAccesses<=1){
     					for( int c=0; c<keys.length; c++ ){
-    						Object obj = cache.getValue( keys[c] );
-    						if( obj instanceof ValueSource ){
-    							ValueSource v = (ValueSource)obj;
+    						Object cached = cache.getValue( keys[c] );
+    						if( cached instanceof ValueSource ){
+    							ValueSource v = (ValueSource)cached;
     	    					if( v.offset<=minAccesses && c%2!=0 ){
     	    						cache.remove( keys[c] );
     	    					}else{
@@ -67,9 +67,9 @@ public class RowCache {
     					}
     				}else{
     					for( int c=0; c<keys.length; c++ ){
-    						Object obj = cache.getValue( keys[c] );
-    						if( obj instanceof ValueSource ){
-    							ValueSource v = (ValueSource)obj;
+    						Object cached = cache.getValue( keys[c] );
+    						if( cached instanceof ValueSource ){
+    							ValueSource v = (ValueSource)cached;
     	    					if( v.offset>=minAccesses ){
     	    						v.offset=0;
     	    			    		totalBytes += v.estimatedSize()+DEFAULT_OVERHEAD;
@@ -84,14 +84,14 @@ public class RowCache {
     				if( totalBytes>maxBytes || entryCount>1000 ){
     					entryCount=0;
     					totalBytes=0;
-    					for( int c2=0; c2<keys.length; c2++ ){
-    						Object obj2 = cache.getValue( keys[c2] );
-    						if( obj2 instanceof ValueSource ){
-    							ValueSource v2 = (ValueSource)obj2;
-    							if( c2%3==0 )
-    								totalBytes += v2.estimatedSize()+DEFAULT_OVERHEAD;
+    					for( int c=0; c<keys.length; c++ ){
+    						Object cached = cache.getValue( keys[c] );
+    						if( cached instanceof ValueSource ){
+    							ValueSource v = (ValueSource)cached;
+    							if( c%3==0 )
+    								totalBytes += v.estimatedSize()+DEFAULT_OVERHEAD;
     							else
-    								cache.remove( keys[c2] );
+    								cache.remove( keys[c] );
     						}
     					}
     				}
@@ -110,20 +110,20 @@ public class RowCache {
 	protected ValueSource get( String key, boolean noWait ){
 		ValueSource result=null;
 		while(true){
-	    	Object obj=null;
+	    	Object cached=null;
 	    	if( !noWait ){
-	    		// With noWait, obj stays null and the method returns null at once.
-	    		obj = cache.putOrRefresh( key, 2000 );
+	    		// With noWait, cached stays null and the method returns null at once.
+	    		cached = cache.putOrRefresh( key, 2000 );
 	    	}
-	    	if( obj==null )
+	    	if( cached==null )
 	    		return result;
-	    	else if( obj instanceof ValueSource ){
+	    	else if( cached instanceof ValueSource ){
 	    		entryCount=0;
-	    		result = (ValueSource)obj;
+	    		result = (ValueSource)cached;
 				result.offset++;	// count the access
 				totalAccesses++;
 				return result;
-			}else if( obj instanceof ExpiringValue ){
+			}else if( cached instanceof ExpiringValue ){
 				// While the key holds an ExpiringValue, this waits up to 30 ms per round and
 				// retries. An interrupt ends the wait and returns null.
 				synchronized( cache ){

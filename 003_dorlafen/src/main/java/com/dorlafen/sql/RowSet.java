@@ -79,30 +79,30 @@ public class RowSet extends ValueSource {
 	}
     
     /**
-     * The result keeps r1's type.
+     * The result keeps left's type.
      */
-    public static final RowSet intersect(String newName, RowSet r1, RowSet r2) throws SQLException {
-		return new  RowSet(newName, LongList.intersection(r1.rowIds, r2.rowIds), r1.type);		
+    public static final RowSet intersect(String newName, RowSet left, RowSet right) throws SQLException {
+		return new  RowSet(newName, LongList.intersection(left.rowIds, right.rowIds), left.type);		
 	}
     
-    protected static final RowSet intersectWith(String newName, RowSet r1, BitSetResult r2){
-    	return new RowSet(newName, LongList.intersection(r1.rowIds, r2.bits.toLongList()), r1.type);
+    protected static final RowSet intersectWith(String newName, RowSet left, BitSetResult right){
+    	return new RowSet(newName, LongList.intersection(left.rowIds, right.bits.toLongList()), left.type);
     }
     
-    protected static final BitSetResult combine(String newName, BitSetResult r1, BitSetResult r2){
-        return new BitSetResult(newName, PredicateOps.intersect(r1.bits, r2.bits));
+    protected static final BitSetResult combine(String newName, BitSetResult left, BitSetResult right){
+        return new BitSetResult(newName, PredicateOps.intersect(left.bits, right.bits));
     }
 
-    protected static final BitSetResult combineWith(String newName, BitSetResult r1, SequenceSource r2){
-        return new BitSetResult(newName, PredicateOps.applyRange(r1.bits, r2));
+    protected static final BitSetResult combineWith(String newName, BitSetResult left, SequenceSource right){
+        return new BitSetResult(newName, PredicateOps.applyRange(left.bits, right));
     }
     
-	protected static final RowSet union(String newName, RowSet r1, ScopeRowidList s2){
-		return new RowSet(newName, LongRangeSet.retainContained(r1.rowIds, s2.rowids), r1.type);
+	protected static final RowSet union(String newName, RowSet left, ScopeRowidList right){
+		return new RowSet(newName, LongRangeSet.retainContained(left.rowIds, right.rowids), left.type);
 	}    
 
-	protected static final RowSet unionWith(String newName, ScopeRowidList s1, RowSet r2){
-		return new RowSet(newName, LongRangeSet.retainMatching(s1.rowids, r2.rowIds), s1.type);
+	protected static final RowSet unionWith(String newName, ScopeRowidList left, RowSet right){
+		return new RowSet(newName, LongRangeSet.retainMatching(left.rowids, right.rowIds), left.type);
 	}     
 
 	/**

@@ -102,8 +102,8 @@ public class StatementExecutor extends ExecutorBase {
      * is called again.
      */
     public synchronized void release() {
-        for (int i1 = 0; i1 < rows.size(); i1++) {
-            ((BaseIndex) rows.elementAt(i1)).detach();
+        for (int i = 0; i < rows.size(); i++) {
+            ((BaseIndex) rows.elementAt(i)).detach();
         }
         active = false;
     }
@@ -125,9 +125,9 @@ public class StatementExecutor extends ExecutorBase {
         // The engine must point at this row before the loop, because every condition and
         // expression below is evaluated against it.
         engine.setAt(key, extractor);
-        for (int i1 = 0; i1 < rows.size(); i1++) {
+        for (int i = 0; i < rows.size(); i++) {
             BaseIndex index =
-                    (BaseIndex) rows.elementAt(i1);
+                    (BaseIndex) rows.elementAt(i);
             // A disabled index gets no entry for this row.
             if (!index.enabled) {
                 continue;
@@ -158,9 +158,9 @@ public class StatementExecutor extends ExecutorBase {
         // The extractor must give the row as it was indexed. The entry is found again by
         // re-evaluating the same condition and expression that produced it.
         engine.setAt(key, extractor);
-        for (int i1 = 0; i1 < rows.size(); i1++) {
+        for (int i = 0; i < rows.size(); i++) {
             BaseIndex index =
-                    (BaseIndex) rows.elementAt(i1);
+                    (BaseIndex) rows.elementAt(i);
             if (!index.enabled) {
                 continue;
             }
@@ -200,8 +200,8 @@ public class StatementExecutor extends ExecutorBase {
         // the new row only afterwards. If an index's key is unchanged, it therefore ends with
         // exactly one entry for the row.
         engine.setAt(key, extractor);
-        for (int i1 = 0; i1 < rows.size(); i1++) {
-            BaseIndex index = (BaseIndex) this.rows.elementAt(i1);
+        for (int i = 0; i < rows.size(); i++) {
+            BaseIndex index = (BaseIndex) this.rows.elementAt(i);
             if (index.getCondition() == null ||
                     (com.dorlafen.aggregate.ArrayUtils.matches
                             (index.getCondition(), index.getOptions(), session))) {
@@ -211,8 +211,8 @@ public class StatementExecutor extends ExecutorBase {
             }
         }
         engine.setAt(key, to);
-        for (int i1 = 0; i1 < rows.size(); i1++) {
-            BaseIndex index = (BaseIndex) this.rows.elementAt(i1);
+        for (int i = 0; i < rows.size(); i++) {
+            BaseIndex index = (BaseIndex) this.rows.elementAt(i);
             if (index.getCondition() == null ||
                     (com.dorlafen.aggregate.ArrayUtils.matches(index.getCondition(), index.getOptions(), session))) {
                 index.addEntry(com.dorlafen.aggregate.ArrayUtils.evaluate(

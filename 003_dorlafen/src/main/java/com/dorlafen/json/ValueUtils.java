@@ -25,50 +25,51 @@ public class ValueUtils {
 	}
 	/**
 	 * Checks run in order: identity, names for Keyed, text for TextProvider, then node type codes.
-	 * A plain obj1 against a node obj2 is swapped so the node is always handled on the left.
+	 * A plain value on the left against a node on the right is swapped so the node is always
+	 * handled on the left.
 	 */
-	public static boolean deepEquals(Object obj1, Object obj2, boolean ignoreCase) {
-		if (obj1 == obj2) {
+	public static boolean deepEquals(Object left, Object right, boolean ignoreCase) {
+		if (left == right) {
 			return true;
 		}
-		if (obj1 instanceof com.dorlafen.global.Keyed) {
-			if (!(obj2 instanceof com.dorlafen.global.Keyed)
-					|| !nodeNamesMatch((com.dorlafen.global.Keyed) obj1, (com.dorlafen.global.Keyed) obj2, ignoreCase)) {
+		if (left instanceof com.dorlafen.global.Keyed) {
+			if (!(right instanceof com.dorlafen.global.Keyed)
+					|| !nodeNamesMatch((com.dorlafen.global.Keyed) left, (com.dorlafen.global.Keyed) right, ignoreCase)) {
 				return false;
 			}
 		}
-		if (obj1 instanceof com.dorlafen.global.TextProvider) {
-			if (!(obj2 instanceof com.dorlafen.global.TextProvider)
-					|| !ValueConverter.valueEquals(((com.dorlafen.global.TextProvider) obj1).getText(),
-					((com.dorlafen.global.TextProvider) obj2).getText(),ignoreCase)) {
+		if (left instanceof com.dorlafen.global.TextProvider) {
+			if (!(right instanceof com.dorlafen.global.TextProvider)
+					|| !ValueConverter.valueEquals(((com.dorlafen.global.TextProvider) left).getText(),
+					((com.dorlafen.global.TextProvider) right).getText(),ignoreCase)) {
 				return false;
 			}
 		}
-		if (obj1 instanceof com.dorlafen.global.ElementNode) {
-			ElementNode ds1 = (ElementNode) obj1;
-			byte t1 = ds1.getTypeCode();
-			if (obj2 instanceof com.dorlafen.global.ElementNode) {
-				ElementNode ds2 = (ElementNode) obj2;
-				byte t2 = ds2.getTypeCode();
-		    	// Codes -93 and 35 count as the same kind, as do -92 and 34. t2 is rewritten to t1
-		    	// so the equality check below passes.
-		    	switch(t1){
+		if (left instanceof com.dorlafen.global.ElementNode) {
+			ElementNode leftNode = (ElementNode) left;
+			byte leftType = leftNode.getTypeCode();
+			if (right instanceof com.dorlafen.global.ElementNode) {
+				ElementNode rightNode = (ElementNode) right;
+				byte rightType = rightNode.getTypeCode();
+		    	// Codes -93 and 35 count as the same kind, as do -92 and 34.
+		    	// rightType is rewritten to leftType so the equality check below passes.
+		    	switch(leftType){
 					case -93:
 					case 35:
-						switch(t2){
+						switch(rightType){
 							case -93:
 							case 35:
-								t2 = t1;
+								rightType = leftType;
 							default:
 								break;
 						};
 						break;
 					case -92:
 					case 34:
-						switch(t2){
+						switch(rightType){
 							case -92:
 							case 34:
-								t2 = t1;
+								rightType = leftType;
 							default:
 								break;
 						};
@@ -78,10 +79,10 @@ public class ValueUtils {
 				}
 				// For same-kind nodes, -94 defers to matches. The other listed codes compare their
 				// values recursively.
-				if (t1 == t2){
-					switch (t1) {
+				if (leftType == rightType){
+					switch (leftType) {
 						case -94:
-							return ds1.matches(obj2,ignoreCase);
+							return leftNode.matches(right,ignoreCase);
 						case -93:
 						case -92:
 						case 31:
@@ -89,7 +90,7 @@ public class ValueUtils {
 						case 33:
 						case 34:
 						case 35: {
-							return ValueUtils.deepEquals(ds1.getValue(), ds2.getValue(), ignoreCase);
+							return ValueUtils.deepEquals(leftNode.getValue(), rightNode.getValue(), ignoreCase);
 						}
 						default:
 							break;
@@ -98,22 +99,22 @@ public class ValueUtils {
 			    	// Mismatched codes 31 and 32 compare a list against a map. They are equal only
 			    	// when the list is at least as long as the map and every item is a Keyed
 			    	// ObjectList whose value equals the map's value under that item's name.
-			    	switch(t1){
+			    	switch(leftType){
 			    		case 31:
 			    		case 32:
-			    			switch(t2){
+			    			switch(rightType){
 						    	case 31:
 						    	case 32:
-						    		Object v1 = ds1.getValue();
-						    		Object v2 = ds2.getValue();
+						    		Object leftValue = leftNode.getValue();
+						    		Object rightValue = rightNode.getValue();
 						    		AbstractValueList list;
 						    		ObjectMap map;
-						    		if(v1 instanceof AbstractValueList){
-						    			list = (AbstractValueList)v1;
-						    			map = (ObjectMap)v2;
+						    		if(leftValue instanceof AbstractValueList){
+						    			list = (AbstractValueList)leftValue;
+						    			map = (ObjectMap)rightValue;
 						    		} else {
-						    			list = (AbstractValueList)v2;
-						    			map = (ObjectMap)v1;
+						    			list = (AbstractValueList)rightValue;
+						    			map = (ObjectMap)leftValue;
 						    		}
 						    		if (list.size() >= map.size()){
 										for (int i = 0; i < list.size(); i++) {
@@ -139,21 +140,21 @@ public class ValueUtils {
 			} else {
 				// Node against a plain value: -94 defers to matches, and -92 or 34 compare the
 				// node's value. Other kinds never equal a plain value.
-				switch(t1){
+				switch(leftType){
 					case -94:
-						return ds1.matches(obj2,ignoreCase);
+						return leftNode.matches(right,ignoreCase);
 					case -92:
 					case 34:
-						return ValueConverter.valueEquals(ds1.getValue(), obj2, ignoreCase);
+						return ValueConverter.valueEquals(leftNode.getValue(), right, ignoreCase);
 					default:break;
 				};
 				return false;
 			}
 		}
-		if (obj2 instanceof com.dorlafen.global.ElementNode) {
-			return ValueUtils.deepEquals(obj2, obj1, ignoreCase);
+		if (right instanceof com.dorlafen.global.ElementNode) {
+			return ValueUtils.deepEquals(right, left, ignoreCase);
 		}
-		return ValueConverter.valueEquals(obj1, obj2, ignoreCase);
+		return ValueConverter.valueEquals(left, right, ignoreCase);
 	}
 	public static Object findValue(Object rootObj,String name,boolean ignoreCase){
 		return findElement(rootObj, name,null,ignoreCase);

@@ -504,7 +504,7 @@ public final class QueryCompiler {
    {
       // The result is the OR of the flags of every node visited, and 0 for a tree without columns
       // or special functions.
-      int flag = 0;
+      int status = 0;
       if (tree instanceof Expression)
       {
          /*
@@ -557,7 +557,7 @@ public final class QueryCompiler {
             ref.bind(rs);
             // FLAG_NESTED is raised for columns that report isResolved.
             if ((rs instanceof Column) && ((Column) rs).isResolved())
-               flag |= FLAG_NESTED;
+               status |= FLAG_NESTED;
             if (columns != null)
                columns.add(rs);
          }
@@ -575,13 +575,13 @@ public final class QueryCompiler {
                }
                // Special functions mark the expression FLAG_LOCAL. Codes 66 and 74 are also
                // targeted at the connection context.
-               flag |= FLAG_LOCAL;
+               status |= FLAG_LOCAL;
             }
             else
             {
                try
                {
-                  flag |= resolveReferences(columns, tf.getArgs(), dtm, svr, tr, session);
+                  status |= resolveReferences(columns, tf.getArgs(), dtm, svr, tr, session);
                }
                catch (SQLException e)
                {
@@ -600,37 +600,37 @@ public final class QueryCompiler {
          else if (tree instanceof AggregateFunction)
          {
             AggregateFunction agf = (AggregateFunction) tree;
-            flag = resolveReferences(columns, agf.getArg(), dtm, svr, tr, session);
+            status = resolveReferences(columns, agf.getArg(), dtm, svr, tr, session);
          }
          else if (tree instanceof AggregateExpression)
          {
             AggregateExpression exp = (AggregateExpression) tree;
             // Bitwise OR evaluates both calls, so both sides are always resolved.
-            flag = resolveReferences(columns, exp.left, dtm, svr, tr, session) | resolveReferences(columns, exp.right, dtm, svr, tr, session);
+            status = resolveReferences(columns, exp.left, dtm, svr, tr, session) | resolveReferences(columns, exp.right, dtm, svr, tr, session);
          }
          else if (tree instanceof UnaryExpression)
          {
             UnaryExpression exp = (UnaryExpression) tree;
-            flag = resolveReferences(columns, exp.operand, dtm, svr, tr, session);
+            status = resolveReferences(columns, exp.operand, dtm, svr, tr, session);
          }
          else if (tree instanceof NaryExpression)
          {
             NaryExpression exp = (NaryExpression) tree;
-            flag = resolveReferences(columns, exp.operands, dtm, svr, tr, session);
+            status = resolveReferences(columns, exp.operands, dtm, svr, tr, session);
          }
          else if (tree instanceof FunctionCall)
          {
             FunctionCall ucf = (FunctionCall) tree;
-            flag = resolveReferences(columns, ucf.getArguments(), dtm, svr, tr, session);
+            status = resolveReferences(columns, ucf.getArguments(), dtm, svr, tr, session);
          }
       }
       else if (tree instanceof Object[])
       {
          Object[] expList = (Object[]) tree;
          for (int i = 0; i < expList.length; i++)
-            flag |= resolveReferences(columns, expList[i], dtm, svr, tr, session);
+            status |= resolveReferences(columns, expList[i], dtm, svr, tr, session);
       }
-      return flag;
+      return status;
    }
 
    /**
@@ -2833,15 +2833,15 @@ public final class QueryCompiler {
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get2(i);
             Object value;
-            boolean flag;
-            // An Object[] item carries its value in slot 0 and sets the flag. A bare value leaves
-            // the flag false.
+            boolean descending;
+            // An Object[] item carries its value in slot 0 and sorts descending. A bare value sorts
+            // ascending.
             if (item instanceof Object[]) {
                 value = ((Object[]) item)[0];
-                flag = true;
+                descending = true;
             } else {
                 value = item;
-                flag = false;
+                descending = false;
             }
             if (value instanceof Integer) {
                 int intValue = ((Integer) value).intValue();
@@ -2852,7 +2852,7 @@ public final class QueryCompiler {
                 }
             }
             buffer.keyValues[i] = value;
-            buffer.flags[i] = flag;
+            buffer.flags[i] = descending;
             int[] cols = resolveElement(buffer.keyValues, i, result, 1);
             int pos = 0;
             if (cols[0] == -2147483546) {
@@ -3097,10 +3097,10 @@ public final class QueryCompiler {
 	
 	/**
 	 * Only references that are still unresolved and whose matchesFlag equals matchFlag are
-	 * handled, so callers can resolve the two groups in separate passes. With flag set, a failing
-	 * resolution is swallowed and resolved stays null, which leaves it for a later pass.
+	 * handled, so callers can resolve the two groups in separate passes. With ignoreErrors set, a
+	 * failing resolution is swallowed and resolved stays null, which leaves it for a later pass.
 	 */
-	private static void resolveCandidates(boolean flag, boolean matchFlag, ExecutableStatement executable,
+	private static void resolveCandidates(boolean ignoreErrors, boolean matchFlag, ExecutableStatement executable,
 			DdlStatement statement, ResourceHolder holder, int idx2, com.dorlafen.storage.Session session)
 			throws SQLException {
 		if (statement.children != null) {
@@ -3118,7 +3118,7 @@ public final class QueryCompiler {
 									idx2, session, i, handle, (SelectStatement) statement.children[i].statement);
 							holder.handles[i].resolve(resolved, resolved.owner, resolved.unique, !resolved.closed);
 						} catch (SQLException error) {
-							if (!flag) {
+							if (!ignoreErrors) {
 								throw error;
 							}
 						}
@@ -3315,12 +3315,12 @@ public final class QueryCompiler {
 		return false;
 	}
 	
-	private static void propagateFlags(boolean flag, ResourceHolder holder,
+	private static void propagateFlags(boolean keepTables, ResourceHolder holder,
 			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int maxRows, int fetchSize,
 			com.dorlafen.storage.Session session) throws SQLException {
 		if (holder.handles != null) {
 			for (int i = 0; i < holder.handles.length; i++) {
-				runSubquery(holder.handles[i], flag, cancel, statement, maxRows, fetchSize, session);
+				runSubquery(holder.handles[i], keepTables, cancel, statement, maxRows, fetchSize, session);
 			}
 		}
 	}
@@ -3332,16 +3332,16 @@ public final class QueryCompiler {
 	 * one that reads the outer row is run again when it is evaluated (ResultHolder.runner). A
 	 * sub-query not compiled yet is left alone.
 	 */
-	private static void runSubquery(ResultHolder handle, boolean flag,
+	private static void runSubquery(ResultHolder handle, boolean keepTables,
 			com.dorlafen.storage.CancelableOperation cancel, StatementImpl statement, int maxRows, int fetchSize,
 			com.dorlafen.storage.Session session) throws SQLException {
 		if (handle.resolved == null)
 			return;
 		handle.reset();
-		handle.resultSet = compileStatement(flag, (CompiledSelect) handle.resolved, cancel, null, maxRows, fetchSize,
+		handle.resultSet = compileStatement(keepTables, (CompiledSelect) handle.resolved, cancel, null, maxRows, fetchSize,
 				true, false, session);
 		// A sub-query that reads the outer row runs again for each row it is evaluated for.
-		handle.runner = () -> compileStatement(flag, (CompiledSelect) handle.resolved, cancel, null, maxRows,
+		handle.runner = () -> compileStatement(keepTables, (CompiledSelect) handle.resolved, cancel, null, maxRows,
 				fetchSize, true, false, session);
 	}
 	
@@ -3543,7 +3543,7 @@ public final class QueryCompiler {
 	private static void buildCteTable(ExecutableStatement executable, DdlStatement statement,
 			ResourceHolder holder, int idx2, com.dorlafen.storage.Session session) throws SQLException {
 		if (statement.resultRows != null) {
-			// Errors propagate here, since flag is false. Only references whose matchesFlag is
+			// Errors propagate here, since ignoreErrors is false. Only references whose matchesFlag is
 			// true are resolved.
 			resolveCandidates(false, true, executable, statement, holder, idx2, session);
 			holder.cache = new ObjectMap(statement.resultRows.size() + 5, true);
@@ -4460,13 +4460,13 @@ public final class QueryCompiler {
         }
         PlanNode plan1 = null;
 
-        // flag decides who owns plan1. When it is false, rows are fetched here and plan1 is
+        // lazyFetch decides who owns plan1. When it is false, rows are fetched here and plan1 is
         // released in the finally block, even on an exception. When it is true, plan1 stays with
         // the returned result set.
-        boolean flag = rs.closed;
+        boolean lazyFetch = rs.closed;
         try {
             // When prepare returns false, no fetch plan is built, plan1 stays null and rows stays
-            // empty. A unique result then also clears flag, so its tables are released below.
+            // empty. A unique result then also clears lazyFetch, so its tables are released below.
             final boolean prepared = rs.keyDescriptor.prepare(rs.owner, session);
             ObjectArrayList rows;
             if (prepared) {
@@ -4489,7 +4489,7 @@ public final class QueryCompiler {
                 if (rs.unique) {
                     rows = new ObjectArrayList(1);
                     rowBound = 0;
-                    flag = false;
+                    lazyFetch = false;
                     // Aggregates without GROUP BY still give their one row over no rows (COUNT 0),
                     // as the fetch's storeMaskedValues does when no row matched
                     if (plan.aggregateColumns != null && plan.aggregates != null && rs.cursor == null) {
@@ -4503,7 +4503,7 @@ public final class QueryCompiler {
             }
 
             // An extra slot holds the row reference
-            int extraSlots = ((flag && !rs.unique) || (rs.args != null)) ? 1 : 0;
+            int extraSlots = ((lazyFetch && !rs.unique) || (rs.args != null)) ? 1 : 0;
             // Example: three plan arguments plus the extra slot give a length of four. Connect-by
             // rows carry their RowReference at index plan.args.length, which is 3 here.
             Object[] actualArgs = new Object[plan.columns.length + extraSlots];
@@ -4517,10 +4517,10 @@ public final class QueryCompiler {
                 }
             }
             if (prepared) {
-                // fetchBound is the fetch size for a result that fetches as it is read (flag); one
+                // fetchBound is the fetch size for a result that fetches as it is read (lazyFetch); one
                 // read whole here, or without a fetch size (0), takes the row bound rowBound.
                 // It becomes rowBound for connect-by queries and is unbounded when there are no cursors.
-                int fetchBound = fetchSize > 0 && flag ? fetchSize : rowBound;
+                int fetchBound = fetchSize > 0 && lazyFetch ? fetchSize : rowBound;
 
                 if (rs.args != null) {
                     fetchBound = rowBound;
@@ -4599,7 +4599,7 @@ public final class QueryCompiler {
             }
             // Rows are fetched here only when this method releases the plan itself, or for
             // connect-by. Otherwise fetching is left to result through plan1.
-            if ((flag == false) || (rs.args != null)) {
+            if ((lazyFetch == false) || (rs.args != null)) {
                 if (prepared) {
                     DatabaseMetaBase[] cursors1 =
                         plan.resources;
@@ -4818,9 +4818,9 @@ public final class QueryCompiler {
                     }
                 }
             }
-            // With flag set, the plan's columns and orderSpec are cleared unless keepTables hands
-            // the tables to result. Without flag, result releases them now.
-            if (flag) {
+            // With lazyFetch set, the plan's columns and orderSpec are cleared unless keepTables hands
+            // the tables to result. Without lazyFetch, result releases them now.
+            if (lazyFetch) {
                 if (keepTables) {
                     result.keepTables = keepTables;
                 } else {
@@ -4834,7 +4834,7 @@ public final class QueryCompiler {
             return result;
 
         } finally {
-            if (!flag && (plan1 != null)) {
+            if (!lazyFetch && (plan1 != null)) {
                 plan1.release();
             }
         }

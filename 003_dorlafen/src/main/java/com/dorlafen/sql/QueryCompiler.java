@@ -200,15 +200,15 @@ public final class QueryCompiler {
     */
    private static ExecutableStatement findTableByName(ResourceHolder holder, String name)
    {
-      ExecutableStatement es = null, es2;
+      ExecutableStatement table = null, fromParent;
       if (holder.cache != null)
-         es = (ExecutableStatement) holder.cache.get(name);
-      if (es == null && holder instanceof SelectPlan && ((SelectPlan) holder).parent != null)
+         table = (ExecutableStatement) holder.cache.get(name);
+      if (table == null && holder instanceof SelectPlan && ((SelectPlan) holder).parent != null)
       {
-         if ((es2 = findTableByName(((SelectPlan) holder).parent, name)) != null)
-            es = es2;
+         if ((fromParent = findTableByName(((SelectPlan) holder).parent, name)) != null)
+            table = fromParent;
       }
-      return es;
+      return table;
    }
 
    protected static void bindReferenceAt(int cmd, DatabaseMetaBase[] items, int key, Object reference, ResourceHolder holder, int opt, int lock, Session session)
@@ -3853,26 +3853,26 @@ public final class QueryCompiler {
                     com.dorlafen.global.IntList tableList = new com.dorlafen.global.IntList(plan.tables.length);
                     for (int i = 0; i < plan.columns.length; i++) {
                         int[] tableIdx = resolveElement(plan.columns, i, plan, 33);
-                        int offset2 = 0;
+                        int pos = 0;
                         if (tableIdx[0] == -2147483548)
-                            offset2 = 1;
+                            pos = 1;
                         if (tableIdx[0] == -2147483546) {
-                            offset2 = 1;
+                            pos = 1;
                         }
-                        if (tableIdx[offset2] == -2147483544) {
-                            tableIdx[offset2] = 0;
+                        if (tableIdx[pos] == -2147483544) {
+                            tableIdx[pos] = 0;
                         }
-                        else if (tableIdx[offset2] == -2147483543) {
+                        else if (tableIdx[pos] == -2147483543) {
                             int cnt = plan.tables.length;
                             if (cnt==1)
-                                tableIdx[offset2] = (cnt - 1);
+                                tableIdx[pos] = (cnt - 1);
                             else
                                 tableIdx = new int[] {cnt - 2, cnt - 1};
                         }
-                        if (tableIdx[offset2] == -2147483545)
+                        if (tableIdx[pos] == -2147483545)
                             whereTables.add(i);
                         else {
-                            for (int j=offset2;j<tableIdx.length;j++) {
+                            for (int j=pos;j<tableIdx.length;j++) {
                                 if (!tableList.contains(tableIdx[j])) {
                                     tableList.add(tableIdx[j]);
                                 }
@@ -4024,11 +4024,11 @@ public final class QueryCompiler {
                         }
                         else if (columnMap.indexConditions != null && columnMap.indexConditions[0] != null) {
                             if (columnMap.indexConditions[0][0] != null) {
-                                String expr2 = AbstractTable.formatExpression(plan.tables[0], computedColumns.keyValues[0]);
+                                String expression = AbstractTable.formatExpression(plan.tables[0], computedColumns.keyValues[0]);
                                 int compLen = -1;
                                 for (int i = 0; i < columnMap.indexConditions[0][0].length; i++) {
                                     if (((Condition) columnMap.conditions[columnMap.indexConditions[0][0][i]]).expression
-                                            .equals(expr2)) {
+                                            .equals(expression)) {
                                         // A second match abandons the rewrite, because it is not
                                         // known which condition to reuse.
                                         if (compLen < 0)
@@ -4082,14 +4082,14 @@ public final class QueryCompiler {
                          && computedColumns.keys == null
                          && computedColumns.keyValues == null
                          && plan.aggregates == null) {
-                    String expr2 = AbstractTable.formatExpression(plan.tables[0],
+                    String expression = AbstractTable.formatExpression(plan.tables[0],
                             computedColumns.values[0]);
-                    Object[] key3 = new Object[] {computedColumns.values[0],
+                    Object[] updateArgs = new Object[] {computedColumns.values[0],
                                  plan.connection.session};
                     // Only a positive result from update 1091 allows the rewrite. When conditions
                     // already exist, it also needs the derived index type to be 1093.
-                    if (plan.tables[0].update(1091, expr2, key3) > 0) {
-                        int minIdxType = StatementInfo.resultTypeOf(plan.tables[0].update(1091, expr2, key3));
+                    if (plan.tables[0].update(1091, expression, updateArgs) > 0) {
+                        int minIdxType = StatementInfo.resultTypeOf(plan.tables[0].update(1091, expression, updateArgs));
                         if (columnMap.conditions == null) {
                             com.dorlafen.aggregate.AggregateExpression oldMinExpr = new com.dorlafen.expr.
                                     OperatorExpr(
@@ -4120,7 +4120,7 @@ public final class QueryCompiler {
                             int compLen = -1;
                             for (int i = 0; i < columnMap.indexConditions[0][0].length; i++) {
                                 if (((Condition) columnMap.conditions[columnMap.indexConditions[0][0][i]]).expression
-                                        .equals(expr2)) {
+                                        .equals(expression)) {
                                     if (compLen < 0)
                                         compLen = i;
                                     else {// duplicate condition
@@ -4601,7 +4601,7 @@ public final class QueryCompiler {
             // connect-by. Otherwise fetching is left to result through plan1.
             if ((lazyFetch == false) || (rs.args != null)) {
                 if (prepared) {
-                    DatabaseMetaBase[] cursors1 =
+                    DatabaseMetaBase[] cursors =
                         plan.resources;
 
                     if (plan1 instanceof ResultSetCache) {
@@ -4632,7 +4632,7 @@ public final class QueryCompiler {
                             while (rowCount > 0) {
                                 if (cache.cellBuffers[level][level] 
                                         == null) {
-                                    rowCount *= cursors1[level].getRowCount(
+                                    rowCount *= cursors[level].getRowCount(
                                         true);
                                 } else {
                                     rowCount *= cache.cellBuffers[level][level]
@@ -4648,7 +4648,7 @@ public final class QueryCompiler {
                                     cache.cellBuffers,
                                     level += 1, 
                                     cache.descriptor, 
-                                    cursors1, op, 
+                                    cursors, op, 
                                     1003, 
                                     rowBound, session);
                             }
@@ -4663,12 +4663,12 @@ public final class QueryCompiler {
                                     == null)) {
                                 runJoinLevels(
                                     plan1.offset, 
-                                    cursors1, 
+                                    cursors, 
                                     plan.columns, op, 
                                     cache, plan1.fetchLimit, 
                                     session);
                             }
-                            fetchHierarchyRows(cursors1, plan.columns, 
+                            fetchHierarchyRows(cursors, plan.columns, 
                                                          rows, op, cache, 
                                                          plan1.fetchLimit, 
                                                          (plan1.groupKeys != null) && 
@@ -4683,11 +4683,11 @@ public final class QueryCompiler {
                                 == null)) {
                             applySortKeys(
                                 plan1.offset, 
-                                cursors1, 
+                                cursors, 
                                 rt.rowLengths, rt.cache, 
                                 plan1.sortKeys, session);
                         }
-                        fetchRows(cursors1, plan.columns, rows, 
+                        fetchRows(cursors, plan.columns, rows, 
                                             op, rt, plan1.fetchLimit, 
                                             (plan1.groupKeys != null) && 
                                             (plan1.sortKeys == null), 
@@ -5043,13 +5043,13 @@ public final class QueryCompiler {
      *
      * @param  joinType Join method.
      * @param  os       The cursors of the join.
-     * @param  dc1      The column mapper.
+     * @param  columnMap The column mapper.
      * @param  op       Current execution operation.
      * @param  maxRows  Maximum number of rows to collect.
      * @exception  SQLException  Vehicle exception.
      */
     protected static AbstractCursorBase[] joinCursors(int joinType,
-            DatabaseMetaBase[] os, RowDescriptor dc1, CancelableOperation op,
+            DatabaseMetaBase[] os, RowDescriptor columnMap, CancelableOperation op,
             int maxRows, Session session) throws SQLException 
     {
         int level = os.length;
@@ -5075,7 +5075,7 @@ public final class QueryCompiler {
             }
         }
         int idn = 0;
-        fillCostColumn(exs, idn, dc1, os, op, joinType, maxRows, session);
+        fillCostColumn(exs, idn, columnMap, os, op, joinType, maxRows, session);
         resetSource(os[idn], exs[idn][idn]);
 
         boolean registerWhenEmpty = (joinType == 1001) || (joinType == 1004);
@@ -5087,7 +5087,7 @@ public final class QueryCompiler {
         // and freshly filled costs. An exhausted level steps back up.
         while (dms[0].size() < maxRows) {
             if (advanceSource(os[idn], exs[idn][idn], 1)) {
-                if (isValidSingleStep(idn, os, dc1, exs[idn][idn],
+                if (isValidSingleStep(idn, os, columnMap, exs[idn][idn],
                         session.strictMode, session)) {
                     dws[idn].writeTo(os[idn]);
 
@@ -5099,7 +5099,7 @@ public final class QueryCompiler {
                         idn += 1;
                         dws[idn].reset();
 
-                        fillCostColumn(exs, idn, dc1, os, op, joinType, maxRows, session);
+                        fillCostColumn(exs, idn, columnMap, os, op, joinType, maxRows, session);
                         resetSource(os[idn], exs[idn][idn]);
                     }
                 }
@@ -5127,14 +5127,14 @@ public final class QueryCompiler {
         if (secondPass) {
             dws[0].reset();
 
-            Object[] os1 = dms[1].fetchRow();
+            Object[] row = dms[1].fetchRow();
             resetSource(os[1], exs[1][0]);
 
             while ((dms[0].size() < maxRows) &&
                     advanceSource(os[1], exs[1][0], 1)) {
-                if (isValidJoinStep(0, 1, os, dc1, exs[1][0], 
+                if (isValidJoinStep(0, 1, os, columnMap, exs[1][0], 
                         session.strictMode, session)) {
-                    if (dms[1].applyRow(os1, os[1]) < 0) {
+                    if (dms[1].applyRow(row, os[1]) < 0) {
                         dws[1].writeTo(os[1]);
                         for (int i = 0; i < os.length; i++) {
                             dms[i].setListener(dws[i]);

@@ -6124,94 +6124,94 @@ public final class QueryCompiler {
         return 1;
     }
 
-    protected static final AbstractCursorBase joinExpressions(AbstractCursorBase fexps, AbstractCursorBase fexps2)
+    protected static final AbstractCursorBase joinExpressions(AbstractCursorBase left, AbstractCursorBase right)
         throws SQLException {
         // A null or empty operand on either side gives an empty SortableValues, whatever the other
         // side is.
-        if (fexps == null || fexps2 == null || fexps.getBitCount() == 0L || fexps2.getBitCount() == 0L)
+        if (left == null || right == null || left.getBitCount() == 0L || right.getBitCount() == 0L)
             return new SortableValues(new com.dorlafen.global.LongList(0L), false, 0);
         // The method dispatches on the pair of cursor kinds. IntValues on either side is converted
         // to SortableValues and retried, and any remaining pair is an internal error.
-        if (fexps instanceof SortableValues) {
-            if (fexps2 instanceof SortableValues)
-                return SortableValues.union((SortableValues) fexps, (SortableValues) fexps2);
-            if (fexps2 instanceof BitmapCursor)
-                return SortableValues.intersectOperand((SortableValues) fexps, (BitmapCursor) fexps2);
-            if (fexps2 instanceof IntScopeCursor)
-                return SortableValues.intersectBlock((SortableValues) fexps, (IntScopeCursor) fexps2);
+        if (left instanceof SortableValues) {
+            if (right instanceof SortableValues)
+                return SortableValues.union((SortableValues) left, (SortableValues) right);
+            if (right instanceof BitmapCursor)
+                return SortableValues.intersectOperand((SortableValues) left, (BitmapCursor) right);
+            if (right instanceof IntScopeCursor)
+                return SortableValues.intersectBlock((SortableValues) left, (IntScopeCursor) right);
         } else
-        if (fexps instanceof ObjectRowSource) {
-            if (fexps2 instanceof ObjectRowSource)
-                return ObjectRowSource.merge((ObjectRowSource) fexps, (ObjectRowSource) fexps2);
-            return joinExpressions(new SortableValues((ObjectRowSource) fexps), fexps2);
+        if (left instanceof ObjectRowSource) {
+            if (right instanceof ObjectRowSource)
+                return ObjectRowSource.merge((ObjectRowSource) left, (ObjectRowSource) right);
+            return joinExpressions(new SortableValues((ObjectRowSource) left), right);
         } else
-        if (fexps instanceof BitmapCursor) {
-            if (fexps2 instanceof BitmapCursor)
-                return BitmapCursor.unionOf((BitmapCursor) fexps, (BitmapCursor) fexps2);
-            if (fexps2 instanceof SortableValues)
-                return BitmapCursor.filterBy((BitmapCursor) fexps, ((SortableValues) fexps2).values);
-            if (fexps2 instanceof IntScopeCursor)
-                return BitmapCursor.filterBy((BitmapCursor) fexps, ((IntScopeCursor) fexps2).scope);
+        if (left instanceof BitmapCursor) {
+            if (right instanceof BitmapCursor)
+                return BitmapCursor.unionOf((BitmapCursor) left, (BitmapCursor) right);
+            if (right instanceof SortableValues)
+                return BitmapCursor.filterBy((BitmapCursor) left, ((SortableValues) right).values);
+            if (right instanceof IntScopeCursor)
+                return BitmapCursor.filterBy((BitmapCursor) left, ((IntScopeCursor) right).scope);
         } else
-        if (fexps instanceof IntScopeCursor) {
-            if (fexps2 instanceof IntScopeCursor)
-                return IntScopeCursor.unionOf((IntScopeCursor) fexps, (IntScopeCursor) fexps2);
-            if (fexps2 instanceof BitmapCursor)
-                return IntScopeCursor.intersectWith((IntScopeCursor) fexps, (BitmapCursor) fexps2);
-            if (fexps2 instanceof SortableValues)
-                return SortableValues.intersectBlockWith((IntScopeCursor) fexps, (SortableValues) fexps2);
+        if (left instanceof IntScopeCursor) {
+            if (right instanceof IntScopeCursor)
+                return IntScopeCursor.unionOf((IntScopeCursor) left, (IntScopeCursor) right);
+            if (right instanceof BitmapCursor)
+                return IntScopeCursor.intersectWith((IntScopeCursor) left, (BitmapCursor) right);
+            if (right instanceof SortableValues)
+                return SortableValues.intersectBlockWith((IntScopeCursor) left, (SortableValues) right);
         }
-        if (fexps2 instanceof ObjectRowSource)
-            return joinExpressions(fexps, new SortableValues((ObjectRowSource) fexps2));
+        if (right instanceof ObjectRowSource)
+            return joinExpressions(left, new SortableValues((ObjectRowSource) right));
         else
-            throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
+            throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(left).append(" and ").append(right).append(".").toString(), 139264);
     }
 
-    protected static final ValueSource joinStringExpressions(String st, int type, ValueSource fexps, ValueSource fexps2)
+    protected static final ValueSource joinStringExpressions(String newName, int type, ValueSource left, ValueSource right)
         throws SQLException {
-        // An empty operand on either side gives an empty RowSet named by st.
-        if (fexps.getCount() == 0L || fexps2.getCount() == 0L)
-            return RowSet.empty(st);
-        if (fexps instanceof RowSet) {
-            if (fexps2 instanceof RowSet)
-                return RowSet.intersect(st, (RowSet) fexps, (RowSet) fexps2);
-            if (fexps2 instanceof BitSetResult)
-                return RowSet.intersectWith(st, (RowSet) fexps, (BitSetResult) fexps2);
-            if (fexps2 instanceof ScopeRowidList)
-                return RowSet.union(st, (RowSet) fexps, (ScopeRowidList) fexps2);
+        // An empty operand on either side gives an empty RowSet named by newName.
+        if (left.getCount() == 0L || right.getCount() == 0L)
+            return RowSet.empty(newName);
+        if (left instanceof RowSet) {
+            if (right instanceof RowSet)
+                return RowSet.intersect(newName, (RowSet) left, (RowSet) right);
+            if (right instanceof BitSetResult)
+                return RowSet.intersectWith(newName, (RowSet) left, (BitSetResult) right);
+            if (right instanceof ScopeRowidList)
+                return RowSet.union(newName, (RowSet) left, (ScopeRowidList) right);
         } else
-        if (fexps instanceof ResultSource) {
-            if (fexps2 instanceof ResultSource)
-                return ResultSource.joinSets(st, (ResultSource) fexps, (ResultSource) fexps2);
-            return joinStringExpressions(st, type, new RowSet((ResultSource) fexps), fexps2);
+        if (left instanceof ResultSource) {
+            if (right instanceof ResultSource)
+                return ResultSource.joinSets(newName, (ResultSource) left, (ResultSource) right);
+            return joinStringExpressions(newName, type, new RowSet((ResultSource) left), right);
         } else
-        if (fexps instanceof BitSetResult) {
-            if (fexps2 instanceof BitSetResult)
-                return BitSetResult.andOf(st, (BitSetResult) fexps, (BitSetResult) fexps2);
-            if (fexps2 instanceof RowSet)
-                return RowSet.intersectWith(st, (RowSet) fexps2, (BitSetResult) fexps);
-            if (fexps2 instanceof ScopeRowidList)
-                return ScopeRowidList.restrict(st, (ScopeRowidList) fexps2, (BitSetResult) fexps);
+        if (left instanceof BitSetResult) {
+            if (right instanceof BitSetResult)
+                return BitSetResult.andOf(newName, (BitSetResult) left, (BitSetResult) right);
+            if (right instanceof RowSet)
+                return RowSet.intersectWith(newName, (RowSet) right, (BitSetResult) left);
+            if (right instanceof ScopeRowidList)
+                return ScopeRowidList.restrict(newName, (ScopeRowidList) right, (BitSetResult) left);
         } else
-        if (fexps instanceof ScopeRowidList) {
-            if (fexps2 instanceof ScopeRowidList)
-                return ScopeRowidList.merge(st, (ScopeRowidList) fexps, (ScopeRowidList) fexps2);
-            if (fexps2 instanceof BitSetResult)
-                return ScopeRowidList.restrict(st, (ScopeRowidList) fexps, (BitSetResult) fexps2);
+        if (left instanceof ScopeRowidList) {
+            if (right instanceof ScopeRowidList)
+                return ScopeRowidList.merge(newName, (ScopeRowidList) left, (ScopeRowidList) right);
+            if (right instanceof BitSetResult)
+                return ScopeRowidList.restrict(newName, (ScopeRowidList) left, (BitSetResult) right);
             // With type 0 the operands are swapped, so the RowSet-first branch handles this pair.
             // Other types use unionWith.
-            if (fexps2 instanceof RowSet)
+            if (right instanceof RowSet)
                 if (type == 0)
-                    return joinStringExpressions(st, type, fexps2, fexps);
+                    return joinStringExpressions(newName, type, right, left);
                 else
-                    return RowSet.unionWith(st, (ScopeRowidList) fexps, (RowSet) fexps2);
+                    return RowSet.unionWith(newName, (ScopeRowidList) left, (RowSet) right);
         }
         // A ValueBlock on the right is converted to a RowSet and retried. Any other unmatched pair
         // is an internal error.
-        if (fexps2 instanceof ResultSource)
-            return joinStringExpressions(st, type, fexps, new RowSet((ResultSource) fexps2));
+        if (right instanceof ResultSource)
+            return joinStringExpressions(newName, type, left, new RowSet((ResultSource) right));
         else
-            throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(fexps).append(" and ").append(fexps2).append(".").toString(), 139264);
+            throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(left).append(" and ").append(right).append(".").toString(), 139264);
     }
 
     public static Session newConnectionInfo(int conntype, String url, Properties properties)

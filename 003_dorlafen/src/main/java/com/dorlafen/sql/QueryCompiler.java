@@ -6024,7 +6024,7 @@ public final class QueryCompiler {
         }
     }
 
-    protected static int cloneRows(ResultBase ealterstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int cloneRows(ResultBase statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         // Only driver types 2, 4, 6 and 8 can clone. Every other type is rejected before any
         // catalog is opened.
@@ -6040,39 +6040,39 @@ public final class QueryCompiler {
                 // For a SourceDescriptor, catalog is the target and source is the origin, and the
                 // target is checked first. For a ValueRef the origin is checked first. A failed
                 // check returns 0 without doing any work.
-                if (ealterstatement instanceof SourceDescriptor) {
-                    SourceDescriptor ecreatestatement = (SourceDescriptor) ealterstatement;
-                    newlocation = ecreatestatement.source;
-                    mountpoint = ecreatestatement.name;
+                if (statement instanceof SourceDescriptor) {
+                    SourceDescriptor descriptor = (SourceDescriptor) statement;
+                    newlocation = descriptor.source;
+                    mountpoint = descriptor.name;
                     cachedstatement.connection.openCatalog(mountpoint);
                     otable = cachedstatement.connection.getTableMeta(mountpoint);
-                    if (!AbstractTable.checkFileCreate(ecreatestatement.type, ecreatestatement.ifExists != null, otable, false))
+                    if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, otable, false))
                         return 0;
                     cachedstatement.connection.openCatalog(newlocation);
                     mfrom = cachedstatement.connection.getTableMeta(newlocation);
                 } else {
-                    ValueRef ealterstatement1 = (ValueRef) ealterstatement;
-                    newlocation = ealterstatement1.catalog;
+                    ValueRef ref = (ValueRef) statement;
+                    newlocation = ref.catalog;
                     cachedstatement.connection.openCatalog(newlocation);
                     mfrom = cachedstatement.connection.getTableMeta(newlocation);
-                    if (!AbstractTable.checkFileExists(ealterstatement1.type, ealterstatement1.returning != null, mfrom))
+                    if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, mfrom))
                         return 0;
-                    mountpoint = ealterstatement1.targetCatalog;
+                    mountpoint = ref.targetCatalog;
                     cachedstatement.connection.openCatalog(mountpoint);
                     otable = cachedstatement.connection.getTableMeta(mountpoint);
                 }
                 // Cloning a table onto itself is rejected.
                 if (mfrom.equals(otable))
-                    throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(ealterstatement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
+                    throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
                 ExecutableStatement source = null;
                 try {
                     source = thestatement.connection.openTable(69, newlocation, 6, 0, true);
                     // Only a cursor that is a ParameterExpr can supply a cloner. Any other cursor
                     // is treated as read-only.
                     if (!(source instanceof ParameterExpr))
-                        throw SQLState.SQLException(new StringBuffer().append("Can not do ").append(ealterstatement.typeName()).append(" for read-only table.").toString(), 40960);
+                        throw SQLState.SQLException(new StringBuffer().append("Can not do ").append(statement.typeName()).append(" for read-only table.").toString(), 40960);
                     else
-                        return ((ParameterExpr) source).getCloner().cloneInto(ealterstatement.type, mountpoint, otable, 1, cachedstatement.connection);
+                        return ((ParameterExpr) source).getCloner().cloneInto(statement.type, mountpoint, otable, 1, cachedstatement.connection);
                 }
                 finally {
                     // The cursor is closed whether or not cloneInto succeeds.
@@ -6080,36 +6080,36 @@ public final class QueryCompiler {
                 }
             }
             default:
-                throw SQLState.SQLException(new StringBuffer().append("Please contact support@vendor.example to support ").append(ealterstatement.typeName()).toString(), 40960);
+                throw SQLState.SQLException(new StringBuffer().append("Please contact support@vendor.example to support ").append(statement.typeName()).toString(), 40960);
         }
     }
 
-    protected static int cloneRowsByColumns(ResultBase ecreatestatement1, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int cloneRowsByColumns(ResultBase statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         QualifiedName newlocation;
         QualifiedName mountpoint;
         com.dorlafen.transfer.DatabaseFile mto;
         com.dorlafen.transfer.DatabaseFile mfrom;
-        if (ecreatestatement1 instanceof SourceDescriptor) {
-            SourceDescriptor ealterstatement = (SourceDescriptor) ecreatestatement1;
-            newlocation = ealterstatement.source;
-            mountpoint = ealterstatement.name;
+        if (statement instanceof SourceDescriptor) {
+            SourceDescriptor descriptor = (SourceDescriptor) statement;
+            newlocation = descriptor.source;
+            mountpoint = descriptor.name;
             cachedstatement.connection.openCatalogChecked(mountpoint);
             mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
-            if (!AbstractTable.checkFileCreate(ealterstatement.type, ealterstatement.ifExists != null, mto, false))
+            if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, mto, false))
                 return 0;
             cachedstatement.connection.openCatalogChecked(newlocation);
             mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
-            if (!AbstractTable.checkFileExists(ealterstatement.type, false, mfrom))
+            if (!AbstractTable.checkFileExists(descriptor.type, false, mfrom))
                 return 0;
         } else {
-            ValueRef ecreatestatement = (ValueRef) ecreatestatement1;
-            newlocation = ecreatestatement.catalog;
+            ValueRef ref = (ValueRef) statement;
+            newlocation = ref.catalog;
             cachedstatement.connection.openCatalogChecked(newlocation);
             mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
-            if (!AbstractTable.checkFileExists(ecreatestatement.type, ecreatestatement.returning != null, mfrom))
+            if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, mfrom))
                 return 0;
-            mountpoint = ecreatestatement.targetCatalog;
+            mountpoint = ref.targetCatalog;
             cachedstatement.connection.openCatalogChecked(mountpoint);
             mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
         }
@@ -6118,8 +6118,8 @@ public final class QueryCompiler {
         if (!ValueConverter.compareValues(mto.getExtension(), mfrom.getExtension(), true))
             mto = mto.withExtension(mfrom.getExtension());
         if (mfrom.equals(mto))
-            throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(ecreatestatement1.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
-        cachedstatement.connection.cloneTableColumns(ecreatestatement1.type, mfrom, mto);
+            throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
+        cachedstatement.connection.cloneTableColumns(statement.type, mfrom, mto);
         // Column cloning always reports 1 once it has run.
         return 1;
     }

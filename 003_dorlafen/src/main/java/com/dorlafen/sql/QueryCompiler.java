@@ -6007,16 +6007,14 @@ public final class QueryCompiler {
         return lockid;
     }
 
-    protected static int executeDirectUpdate(RangeExpr eupdatestatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int executeDirectUpdate(RangeExpr statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
-        boolean newflag = eupdatestatement.returning != null;
-        QualifiedName newlocation = eupdatestatement.catalog;
-        ObjectArrayList newtypes = eupdatestatement.columnDefs;
+        boolean newflag = statement.returning != null;
+        QualifiedName newlocation = statement.catalog;
+        ObjectArrayList newtypes = statement.columnDefs;
         CompiledSelect linkpoint = null;
-        Object cursor = null;
-        int newsize = 0;
         try {
-            return thestatement.connection.updateRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, eupdatestatement.valueExprs));
+            return thestatement.connection.updateRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.valueExprs));
         }
         finally {
             if (linkpoint != null)
@@ -6413,39 +6411,39 @@ public final class QueryCompiler {
         return dataCol;
     }
 
-    protected static int createView(CreateViewStatement eexecstatement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
+    protected static int createView(CreateViewStatement statement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
         throws SQLException {
-        ObjectArrayList econd = eexecstatement.cursorState;
+        ObjectArrayList columnNames = statement.cursorState;
         CompiledSelect linkpoint = null;
         try {
-            SelectPlan cond_node = new SelectPlan(cachedstatement);
+            SelectPlan plan = new SelectPlan(cachedstatement);
             // View rows are filled before the plan is built.
-            fillViewRows(null, eexecstatement, cond_node, thestatement.getFetchSize(), session);
-            SelectStatement obj_expr = eexecstatement.owner;
+            fillViewRows(null, statement, plan, thestatement.getFetchSize(), session);
+            SelectStatement select = statement.owner;
             try {
-                linkpoint = buildPlan(0, null, obj_expr, cond_node, thestatement.getFetchSize(), true, session);
+                linkpoint = buildPlan(0, null, select, plan, thestatement.getFetchSize(), true, session);
             } catch (SQLException sqlexception) {
                 // The plan node is released here because linkpoint is still null when buildPlan
                 // fails.
-                cond_node.release(-1);
+                plan.release(-1);
                 throw sqlexception;
             }
-            int i = cond_node.columns.length;
+            int columnCount = plan.columns.length;
             // Without a column-name list, the names come from the SELECT. Otherwise the counts
             // must match, as for INSERT.
-            if (econd == null) {
-                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(cond_node.columns, session.charset);
-                econd = new ObjectArrayList(rsmetas.length);
+            if (columnNames == null) {
+                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plan.columns, session.charset);
+                columnNames = new ObjectArrayList(rsmetas.length);
                 for (int j = 0; j < rsmetas.length; j++)
-                    econd.add(rsmetas[j].getColumnName());
+                    columnNames.add(rsmetas[j].getColumnName());
 
             } else
-            if (i != econd.size())
-                if (i < econd.size())
-                    throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(econd.size() - i).append(" SELECT column.").toString(), 0x21001);
+            if (columnCount != columnNames.size())
+                if (columnCount < columnNames.size())
+                    throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(columnNames.size() - columnCount).append(" SELECT column.").toString(), 0x21001);
                 else
-                    throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(i - econd.size()).append(" column-definition.").toString(), 0x21001);
-            return thestatement.connection.createView(eexecstatement);
+                    throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(columnCount - columnNames.size()).append(" column-definition.").toString(), 0x21001);
+            return thestatement.connection.createView(statement);
         } finally {
             // The plan is only needed to validate the columns and is released on every exit path.
             if (linkpoint != null)

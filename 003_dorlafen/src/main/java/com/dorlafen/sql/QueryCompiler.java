@@ -4011,11 +4011,11 @@ public final class QueryCompiler {
                             computedColumns.flags[0]?Boolean.TRUE:Boolean.FALSE);
                     com.dorlafen.global.ObjectArrayList aggList = new com.dorlafen.global.ObjectArrayList(1);
                     aggList.add(oldMinExpr);
-                    RowDescriptor newbb = buildColumnMap(aggList, plan, false, mode);
-                    if (newbb.indexConditions!=null && newbb.indexConditions[0] != null && newbb.indexConditions[0][0] != null) {
+                    RowDescriptor aggColumnMap = buildColumnMap(aggList, plan, false, mode);
+                    if (aggColumnMap.indexConditions!=null && aggColumnMap.indexConditions[0] != null && aggColumnMap.indexConditions[0][0] != null) {
                         if (columnMap.conditions == null) {
-                            columnMap = newbb;
-                            Condition oldMinC = (Condition) newbb.conditions[0];
+                            columnMap = aggColumnMap;
+                            Condition oldMinC = (Condition) aggColumnMap.conditions[0];
                             computedColumns.keyValues = null;
                             computedColumns.pendingIndexes = null;
                             oldMinC.limit = computedColumns.flags[0]?
@@ -4047,7 +4047,7 @@ public final class QueryCompiler {
                                         oldMinC = (Condition)columnMap.conditions[columnMap.indexConditions[0][0][compLen]];
                                     }
                                     else {
-                                        oldMinC = (Condition)newbb.conditions[0];
+                                        oldMinC = (Condition)aggColumnMap.conditions[0];
                                         columnMap.conditions = com.dorlafen.global.ArrayUtils.append(columnMap.conditions, oldMinC);
                                         if (columnMap.indexConditions[0][0] != null) {
                                             compLen = columnMap.indexConditions[0][0].length;
@@ -4100,10 +4100,10 @@ public final class QueryCompiler {
                                     Boolean.FALSE);
                             com.dorlafen.global.ObjectArrayList aggList = new com.dorlafen.global.ObjectArrayList(1);
                             aggList.add(oldMinExpr);
-                            RowDescriptor newbb = buildColumnMap(aggList, plan, false, mode);
-                            if (newbb.indexConditions!=null && newbb.indexConditions[0]!=null
-                                    && newbb.indexConditions[0][0] != null) {
-                                columnMap = newbb;
+                            RowDescriptor aggColumnMap = buildColumnMap(aggList, plan, false, mode);
+                            if (aggColumnMap.indexConditions!=null && aggColumnMap.indexConditions[0]!=null
+                                    && aggColumnMap.indexConditions[0][0] != null) {
+                                columnMap = aggColumnMap;
                                 Condition oldMinC = (Condition) columnMap.conditions[0];
                                 computedColumns.values = null;
                                 computedColumns.pendingRows = null;
@@ -5941,9 +5941,9 @@ public final class QueryCompiler {
             }
             // insertRows runs for every source. Without a SELECT or stream source its count is the
             // final result. Otherwise the count returned is the one from mapRows.
-            int condbranch = thestatement.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, esqlstatement.constraintList));
+            int inserted = thestatement.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, esqlstatement.constraintList));
             if (esqlstatement.defaultValue == null)
-                return condbranch;
+                return inserted;
             ExecutableStatement source = null;
             try {
                 source = thestatement.connection.openTable(68, newlocation, 3, 1, true);
@@ -6238,9 +6238,9 @@ public final class QueryCompiler {
      * raised, and FALSE when a row exists, after a second check with false. Other errors
      * propagate.
      */
-    public static Boolean tryAcquireLock(com.dorlafen.aggregate.TableMeta specJobHandler) throws SQLException {
-        String lockName = (String) specJobHandler.getArgument(0);
-        BaseConnection connInfo = (BaseConnection) specJobHandler.getConnection();
+    public static Boolean tryAcquireLock(com.dorlafen.aggregate.TableMeta call) throws SQLException {
+        String lockName = (String) call.getArgument(0);
+        BaseConnection connInfo = (BaseConnection) call.getConnection();
         Boolean res = null;
         if (connInfo != null) {
             QualifiedName location = new QualifiedName(lockName);
@@ -6261,10 +6261,10 @@ public final class QueryCompiler {
         return res;
     }
 
-    public static Object getCellValue(com.dorlafen.aggregate.TableMeta aIlJobHandler) throws SQLException {
-        String varName = (String) aIlJobHandler.getArgument(0);
-        String defName = (String) aIlJobHandler.getArgument(1);
-        BaseConnection connInfo = (BaseConnection) aIlJobHandler.getConnection();
+    public static Object getCellValue(com.dorlafen.aggregate.TableMeta call) throws SQLException {
+        String varName = (String) call.getArgument(0);
+        String defName = (String) call.getArgument(1);
+        BaseConnection connInfo = (BaseConnection) call.getConnection();
         Object result = null;
         if (connInfo != null) {
             QualifiedName varCatalog = new QualifiedName(varName);
@@ -6290,12 +6290,12 @@ public final class QueryCompiler {
         resolveTree(root, ctx);
     }
 
-    protected static int declareVariables(ConstantValue ecreatestatement, CachedStatement cachedstatement, int row, String dbencoding)
+    protected static int declareVariables(ConstantValue declaration, CachedStatement cachedstatement, int row, String dbencoding)
         throws SQLException {
         int type;
         Object defvalue = null;
-        if (ecreatestatement.metadata instanceof DataType) {
-            DataType dataType = (DataType) ecreatestatement.metadata;
+        if (declaration.metadata instanceof DataType) {
+            DataType dataType = (DataType) declaration.metadata;
             type = dataType.getJdbcType();
             switch (type) {
             default:
@@ -6332,30 +6332,30 @@ public final class QueryCompiler {
             }
         } else {
             // Non-DataType metadata is itself the value, with type 1132.
-            defvalue = ecreatestatement.metadata;
+            defvalue = declaration.metadata;
             type = 1132;
         }
         // Every listed name gets the same type and the same default object. The return value is
         // the number of names declared.
-        for (int i = 0; i < ecreatestatement.valueObject.size(); i++) {
-            SessionVariable avar = new SessionVariable(new ColumnSource((String) ecreatestatement.valueObject.get2(i)), type, defvalue);
+        for (int i = 0; i < declaration.valueObject.size(); i++) {
+            SessionVariable avar = new SessionVariable(new ColumnSource((String) declaration.valueObject.get2(i)), type, defvalue);
             cachedstatement.connection.storeVariable(avar);
         }
 
-        return ecreatestatement.valueObject.size();
+        return declaration.valueObject.size();
     }
 
-    protected static int setVariables(VariableAssignment ectrlstmt, CachedStatement cachedstatement, int row, String dbencoding)
+    protected static int setVariables(VariableAssignment assignment, CachedStatement cachedstatement, int row, String dbencoding)
         throws SQLException {
         // The whole pair list is resolved before any assignment. A resolve failure therefore
         // leaves every variable unchanged.
-        prepareParameters(ectrlstmt.pairs, cachedstatement);
-        for (int i = 0; i < ectrlstmt.pairs.size(); i++) {
-            Object pair[] = (Object[]) ectrlstmt.pairs.get2(i);
+        prepareParameters(assignment.pairs, cachedstatement);
+        for (int i = 0; i < assignment.pairs.size(); i++) {
+            Object pair[] = (Object[]) assignment.pairs.get2(i);
             cachedstatement.connection.assignVariable((ColumnSource) pair[0], pair[1], row, dbencoding);
         }
 
-        return ectrlstmt.pairs.size();
+        return assignment.pairs.size();
     }
 
     public static Object fetchResultValue(Object value, int row, String dbencoding)

@@ -5836,36 +5836,36 @@ public final class QueryCompiler {
     return i;
   }
 
-    protected static int executeInsertSelect(CreateTableCommand esqlstatement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int executeInsertSelect(CreateTableCommand statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
         throws SQLException {
         // A RETURNING clause on the statement sets this flag, which is passed on to insertRows or
         // loadStream.
-        boolean newflag = esqlstatement.ifExists != null;
-        QualifiedName newlocation = esqlstatement.name;
-        ObjectArrayList newtypes = esqlstatement.columnList;
+        boolean newflag = statement.ifExists != null;
+        QualifiedName newlocation = statement.name;
+        ObjectArrayList newtypes = statement.columnList;
         CompiledSelect linkpoint = null;
         ResultSet result = null;
         int lockid;
         try {
-            if (esqlstatement.defaultValue != null) {
+            if (statement.defaultValue != null) {
                 int i;
-                if (esqlstatement.defaultValue instanceof SelectStatement) {
-                    SelectPlan plannode = new SelectPlan(cachedstatement);
-                    SelectStatement selectStatement = (SelectStatement) esqlstatement.defaultValue;
+                if (statement.defaultValue instanceof SelectStatement) {
+                    SelectPlan plan = new SelectPlan(cachedstatement);
+                    SelectStatement selectStatement = (SelectStatement) statement.defaultValue;
                     try {
-                        linkpoint = buildPlan(0, null, selectStatement, plannode, thestatement.getFetchSize(),
+                        linkpoint = buildPlan(0, null, selectStatement, plan, thestatement.getFetchSize(),
                             true, session);
                     } catch (SQLException sqlexception) {
                         // linkpoint is still null here, so the outer finally would not release
                         // this plan node; it has to be released before rethrowing.
-                        plannode.release(-1);
+                        plan.release(-1);
                         throw sqlexception;
                     }
-                    i = plannode.columns.length;
+                    i = plan.columns.length;
                     // Without an explicit column-definition list, the target columns are taken
                     // from the SELECT's own output columns.
                     if (newtypes == null) {
-                        ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plannode.columns,
+                        ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plan.columns,
                             session.charset);
                         newtypes = new ObjectArrayList(rsmetas.length);
                         for (int l = 0; l < rsmetas.length; l++)
@@ -5873,7 +5873,7 @@ public final class QueryCompiler {
 
                     }
                 } else {
-                    com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) esqlstatement.defaultValue;
+                    com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) statement.defaultValue;
                     foperation.setState(cachedstatement.resultCache);
                     // The source may produce a ResultSet, which is inserted row by row below, or
                     // an InputStream, which is handed whole to loadStream and returns at once. Any
@@ -5941,8 +5941,8 @@ public final class QueryCompiler {
             }
             // insertRows runs for every source. Without a SELECT or stream source its count is the
             // final result. Otherwise the count returned is the one from mapRows.
-            int inserted = thestatement.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, esqlstatement.constraintList));
-            if (esqlstatement.defaultValue == null)
+            int inserted = thestatement.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.constraintList));
+            if (statement.defaultValue == null)
                 return inserted;
             ExecutableStatement source = null;
             try {

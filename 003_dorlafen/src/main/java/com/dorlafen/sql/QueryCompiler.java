@@ -4458,14 +4458,14 @@ public final class QueryCompiler {
                     op, session);
             }
         }
-        PlanNode plan1 = null;
+        PlanNode fetchPlan = null;
 
-        // lazyFetch decides who owns plan1. When it is false, rows are fetched here and plan1 is
-        // released in the finally block, even on an exception. When it is true, plan1 stays with
-        // the returned result set.
+        // lazyFetch decides who owns fetchPlan. When it is false, rows are fetched here and
+        // fetchPlan is released in the finally block, even on an exception. When it is true,
+        // fetchPlan stays with the returned result set.
         boolean lazyFetch = rs.closed;
         try {
-            // When prepare returns false, no fetch plan is built, plan1 stays null and rows stays
+            // When prepare returns false, no fetch plan is built, fetchPlan stays null and rows stays
             // empty. A unique result then also clears lazyFetch, so its tables are released below.
             final boolean prepared = rs.keyDescriptor.prepare(rs.owner, session);
             ObjectArrayList rows;
@@ -4536,7 +4536,7 @@ public final class QueryCompiler {
                                                                actualArgs, rowBound, 
                                                                fetchBound);
 
-                    plan1 = ct;
+                    fetchPlan = ct;
                     ct.rowOffsets = rs.keyMap;
                     ct.cellBuffers = 
                          new AbstractCursorBase[plan.resources.length][plan
@@ -4553,7 +4553,7 @@ public final class QueryCompiler {
                                                                session.flags, 
                                                                text);
 
-                    plan1 = rt;
+                    fetchPlan = rt;
                     if (z2) {
                         rt.holder =  new FieldContainer(
                             rs.keyDescriptor, rs.cursor);
@@ -4567,12 +4567,12 @@ public final class QueryCompiler {
                         }
                     }
                 }
-                plan1.offset = offset;
-                plan1.limit = plan1.estimatedRows = limit;
-                plan1.fillFactor = plan1.percent = rs.fillFactor;
+                fetchPlan.offset = offset;
+                fetchPlan.limit = fetchPlan.estimatedRows = limit;
+                fetchPlan.fillFactor = fetchPlan.percent = rs.fillFactor;
                 // fetchLimit never exceeds the row limit.
-                if (plan1.fetchLimit > plan1.limit) {
-                    plan1.fetchLimit = plan1.limit;
+                if (fetchPlan.fetchLimit > fetchPlan.limit) {
+                    fetchPlan.fetchLimit = fetchPlan.limit;
                 }
             }
 
@@ -4584,29 +4584,29 @@ public final class QueryCompiler {
                                                                rs.options, 
                                                                session);
 
-            result.setPlan(plan1, rs.args == null);
+            result.setPlan(fetchPlan, rs.args == null);
 
             if (!z2) {
                 result.initPlan();
             }
             // initPlan lowered maxRows to the TOP n PERCENT share; the fetch below and the row-key
             // list stop there too.
-            if (plan1 != null && plan1.percent < 100) {
-                plan1.fetchLimit = Math.min(plan1.fetchLimit, plan1.maxRows);
-                if (plan1 instanceof ResultSetBase && ((ResultSetBase) plan1).cache != null) {
-                    ((ResultSetBase) plan1).cache.setLimit(plan1.offset + plan1.maxRows);
+            if (fetchPlan != null && fetchPlan.percent < 100) {
+                fetchPlan.fetchLimit = Math.min(fetchPlan.fetchLimit, fetchPlan.maxRows);
+                if (fetchPlan instanceof ResultSetBase && ((ResultSetBase) fetchPlan).cache != null) {
+                    ((ResultSetBase) fetchPlan).cache.setLimit(fetchPlan.offset + fetchPlan.maxRows);
                 }
             }
             // Rows are fetched here only when this method releases the plan itself, or for
-            // connect-by. Otherwise fetching is left to result through plan1.
+            // connect-by. Otherwise fetching is left to result through fetchPlan.
             if ((lazyFetch == false) || (rs.args != null)) {
                 if (prepared) {
                     DatabaseMetaBase[] cursors =
                         plan.resources;
 
-                    if (plan1 instanceof ResultSetCache) {
+                    if (fetchPlan instanceof ResultSetCache) {
                         ResultSetCache cache =
-                            (ResultSetCache) plan1;
+                            (ResultSetCache) fetchPlan;
 
                         // A DBF (2) or text (6) table counts its deleted records too, and a JSON
                         // (21, 22) table the slots of its deleted rows until it closes, as does any
@@ -4659,38 +4659,38 @@ public final class QueryCompiler {
                         } else {
                             // The offset is skipped at fetch time only without connect-by.
                             // Connect-by trims its rows after the tree is built.
-                            if ((plan1.offset != 0) && (rs.args 
+                            if ((fetchPlan.offset != 0) && (rs.args 
                                     == null)) {
                                 runJoinLevels(
-                                    plan1.offset, 
+                                    fetchPlan.offset, 
                                     cursors, 
                                     plan.columns, op, 
-                                    cache, plan1.fetchLimit, 
+                                    cache, fetchPlan.fetchLimit, 
                                     session);
                             }
                             fetchHierarchyRows(cursors, plan.columns, 
                                                          rows, op, cache, 
-                                                         plan1.fetchLimit, 
-                                                         (plan1.groupKeys != null) && 
-                                                         (plan1.sortKeys == null), 
+                                                         fetchPlan.fetchLimit, 
+                                                         (fetchPlan.groupKeys != null) && 
+                                                         (fetchPlan.sortKeys == null), 
                                                          session);
                         }
                     } else {
                         ResultSetBase rt = 
-                            (ResultSetBase) plan1;
+                            (ResultSetBase) fetchPlan;
 
-                        if ((plan1.offset != 0) && (rs.args 
+                        if ((fetchPlan.offset != 0) && (rs.args 
                                 == null)) {
                             applySortKeys(
-                                plan1.offset, 
+                                fetchPlan.offset, 
                                 cursors, 
                                 rt.rowLengths, rt.cache, 
-                                plan1.sortKeys, session);
+                                fetchPlan.sortKeys, session);
                         }
                         fetchRows(cursors, plan.columns, rows, 
-                                            op, rt, plan1.fetchLimit, 
-                                            (plan1.groupKeys != null) && 
-                                            (plan1.sortKeys == null), 
+                                            op, rt, fetchPlan.fetchLimit, 
+                                            (fetchPlan.groupKeys != null) && 
+                                            (fetchPlan.sortKeys == null), 
                                             session);
                     }
                     if (rs.args != null) {
@@ -4723,7 +4723,7 @@ public final class QueryCompiler {
                                 // Each root gets a fresh map, so nothing recorded for one tree
                                 // carries into the next.
                                 walkConnectBy(
-                                    plan1, 
+                                    fetchPlan, 
                                     rs.args, 
                                     map, 
                                     2, 
@@ -4739,17 +4739,17 @@ public final class QueryCompiler {
                         }
 
                         // Apply offset and limit
-                        if (plan1.offset > 0) {
+                        if (fetchPlan.offset > 0) {
                             // Example: 10 rows with offset 2 and limit 5 leave 8 rows after this
                             // cut and 5 after the next one.
                             rows.removeRange(
                                 0, 
-                                plan1.offset);
+                                fetchPlan.offset);
                         }
-                        if (plan1.limit < 
+                        if (fetchPlan.limit < 
                                 rows.size()) {
                             rows.removeRange(
-                                plan1.limit, 
+                                fetchPlan.limit, 
                                 rows.size());
                         }
                     }
@@ -4834,8 +4834,8 @@ public final class QueryCompiler {
             return result;
 
         } finally {
-            if (!lazyFetch && (plan1 != null)) {
-                plan1.release();
+            if (!lazyFetch && (fetchPlan != null)) {
+                fetchPlan.release();
             }
         }
     }

@@ -8,7 +8,7 @@ here are numbered to match them (SqlLexer.runLiteralActions etc.):
   DEFAULT (start 0):  1 blanks (no token), 2 '[' open (33), 3 ']' close (33), 4 '{' open (31),
     5 '}' close (31), 6 ':', 7 ',', 8 any other char (error), 10 integer
     (ValueConverter.convert), 15 number with a fraction or an exponent (parseNumber: a Double
-    within a double's precision, as AbstractTable2.collectType types it; one state for both, so
+    within a double's precision, as DocumentTable.collectType types it; one state for both, so
     a second exponent, 1e5e5, fails in parseNumber), 16 true, 17 null, 18 false, 11 '"' enters
     STRING, 12 '//' LINE_COMMENT, 13 '/*' BLOCK_COMMENT
   STRING (start 20): 38 run of plain chars, 21 closing quote, 22..29 escapes \\t \\r \\n \\" \\/ \\f

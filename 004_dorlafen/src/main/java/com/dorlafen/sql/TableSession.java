@@ -283,24 +283,24 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     //Write column definitions into the table
 
     for (int i = 0; i < v.size(); i++) {
-      ColumnDescriptor col_desc = (ColumnDescriptor)v.get(i);
+      ColumnDescriptor column = (ColumnDescriptor)v.get(i);
       switch (meta.getBuffer().getKind()) {
         case -94:
           // Each column becomes the string type,size,scale, for example 12,20,0.
           rv.setLength(0);
-          rv.append(col_desc.getType() + ",");
-          rv.append(col_desc.getDisplaySize() + ",");
-          rv.append(col_desc.getScale() + "");
-          buffer.setAttributeString(col_desc.getName(), rv.toString(),
+          rv.append(column.getType() + ",");
+          rv.append(column.getDisplaySize() + ",");
+          rv.append(column.getScale() + "");
+          buffer.setAttributeString(column.getName(), rv.toString(),
                               conn.getParseOptions());
           break;
         default:
           XmlNode props = new XmlNode((byte) 31);
-          props.put("name", col_desc.getName()); //Add column name.
-          props.put("type", new Integer(col_desc.getType())); //Add column type
+          props.put("name", column.getName()); //Add column name.
+          props.put("type", new Integer(column.getType())); //Add column type
           props.put(
-              "display_size", new Integer(col_desc.getDisplaySize()));
-          props.put("scale", new Integer(col_desc.getScale()));
+              "display_size", new Integer(column.getDisplaySize()));
+          props.put("scale", new Integer(column.getScale()));
           buffer.add(props); //Add column attributes.
           break;
       }
@@ -310,12 +310,12 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     // The result is 1 for the table itself plus the update count of the generated constraint
     // statement, if there is one.
     int ct = 1;
-    String create_table = ConstraintDef.buildCreateSql(table, constraints);
-    if (create_table != null) {
+    String createSql = ConstraintDef.buildCreateSql(table, constraints);
+    if (createSql != null) {
       //Execute the generated SQL statement
       Statement stmt = conn.createStatement();
       try {
-        ct += stmt.executeUpdate(create_table);
+        ct += stmt.executeUpdate(createSql);
       } finally {
         stmt.close();
       }
@@ -324,14 +324,14 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
   }
 
   protected final XmlNode findTable(BaseConnection conn,
-                                 String table_name) throws
+                                 String tableName) throws
       SQLException {
-    ResultTable meta = openTable(table_name, conn.getParseOptions());
+    ResultTable meta = openTable(tableName, conn.getParseOptions());
 
     // An unresolved name is an error here, whereas openTable returns the meta with a null buffer.
     if (meta.getBuffer() == null) {
       throw SQLState.SQLException(
-          "Failed to find table " + table_name + " in database " + getDatabaseName(),
+          "Failed to find table " + tableName + " in database " + getDatabaseName(),
           212992);
     }
     return meta.getBuffer();
@@ -339,31 +339,31 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
 
   /**
    *
-   * @param tn_string table name
+   * @param tableName table name
    * @param spec
    * @return TableMeta
    * @throws SQLException
    */
-  public ResultTable openTable(String tn_string,
+  public ResultTable openTable(String tableName,
                              ParseOptions spec) throws
       SQLException {
-    return openTable(tn_string, spec, true);
+    return openTable(tableName, spec, true);
   }
 
   /**
    *
-   * @param tn_string String
+   * @param tableName String
    * @param spec TableSpec
    * @param ifNeedBuffer boolean
    * @return TableMeta
    * @throws SQLException
    */
-  public ResultTable openTable(String tn_string,
+  public ResultTable openTable(String tableName,
                                              ParseOptions spec,
                                              boolean ifNeedBuffer) throws
       SQLException {
     return loadTable(connection, getRootPage(),
-                        tn_string, spec, getCursorCache(),
+                        tableName, spec, getCursorCache(),
                         ifNeedBuffer);
   }
 
@@ -372,18 +372,18 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
    *
    * @param conn the database file, may be null
    * @param hier the root row buffer
-   * @param tn_string the table name
+   * @param tableName the table name
    * @param spec the table spec
    * @param cache the cache for resolved tables
    * @param ifNeedBuffer
    * @return TableMeta
    */
   public static ResultTable loadTable(com.dorlafen.transfer.DatabaseFile conn,
-      XmlNode hier, String tn_string, ParseOptions spec, EvalConfig cache,boolean ifNeedBuffer) throws
+      XmlNode hier, String tableName, ParseOptions spec, EvalConfig cache,boolean ifNeedBuffer) throws
       SQLException {
     //Parse the table name into its nodes
     BaseExpr[] nodes = XPathSupport.parseNodes(
-        tn_string);
+        tableName);
     // Wrapping and grouping are removed to reach the first name segment.
     BaseExpr n = nodes[0];
     if (n instanceof WrappedExpr) {

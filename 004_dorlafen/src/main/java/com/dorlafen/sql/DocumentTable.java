@@ -2178,7 +2178,7 @@ public abstract class DocumentTable extends TableOperation
         for (int i = 0; i < indexes.length; i++) {
           // Only the outermost call tags the last column with currRow. Each finished path
           // therefore ends with the 1-based stored row number that readRowValues reads back as
-          // sId[length - 1]. Elsewhere -1 is passed, which fails appendPath's final_path > 0 test
+          // sId[length - 1]. Elsewhere -1 is passed, which fails appendPath's storedRow > 0 test
           // and adds nothing.
           appendPath(row, pathsBuilder, indexes[i], paths[i].ranges, (atLevel == 0) && (i == indexes.length - 1) ? currRow : -1);
         }
@@ -2227,68 +2227,68 @@ public abstract class DocumentTable extends TableOperation
    * If the builder holds exactly rowIndex entries, this is the first column of a new combination
    * and fresh paths are started. Otherwise every path added since rowIndex is extended by this
    * column's index, crossed with each sub-path, and the originals are then removed. Example:
-   * rowIndex 5, entries [1] and [2], _indexes 0, no sub-paths, final_path 9. This appends [1,0,9]
+   * rowIndex 5, entries [1] and [2], columnIndex 0, no sub-paths, storedRow 9. This appends [1,0,9]
    * and [2,0,9], then removes the two originals.
    */
-  private static void appendPath(int rowIndex, IntRowList aBuilder, int _indexes, IntRowList _paths, int final_path) {
-    if (aBuilder.size() == rowIndex) {
-      if (_paths == null) {
-        int[] path = { _indexes };
-        if (final_path > 0) {
+  private static void appendPath(int rowIndex, IntRowList pathsBuilder, int columnIndex, IntRowList subPaths, int storedRow) {
+    if (pathsBuilder.size() == rowIndex) {
+      if (subPaths == null) {
+        int[] path = { columnIndex };
+        if (storedRow > 0) {
           path = new int[2];
-          path[0] = _indexes;
-          path[(path.length - 1)] = final_path;
+          path[0] = columnIndex;
+          path[(path.length - 1)] = storedRow;
         }
-        aBuilder.add(path);
+        pathsBuilder.add(path);
       } else {
-        for (int i = 0; i < _paths.size(); i++) {
-          int[] oldPaths = _paths.get(i);
-          int[] newPaths = new int[1 + (final_path > 0 ? 1 : 0) + 
+        for (int i = 0; i < subPaths.size(); i++) {
+          int[] oldPaths = subPaths.get(i);
+          int[] newPaths = new int[1 + (storedRow > 0 ? 1 : 0) + 
             oldPaths.length];
-          newPaths[0] = _indexes;
+          newPaths[0] = columnIndex;
           System.arraycopy(oldPaths, 0, newPaths, 1, oldPaths.length);
-          if (final_path > 0) {
-            newPaths[(newPaths.length - 1)] = final_path;
+          if (storedRow > 0) {
+            newPaths[(newPaths.length - 1)] = storedRow;
           }
-          aBuilder.add(newPaths);
+          pathsBuilder.add(newPaths);
         }
       }
     } else {
-      int end = aBuilder.size();
+      int end = pathsBuilder.size();
 
       for (int j = rowIndex; j < end; j++) {
-        int[] oldIndexes = aBuilder.get(j);
-        if (_paths == null) {
+        int[] oldIndexes = pathsBuilder.get(j);
+        if (subPaths == null) {
           int[] newIndexes = new int[oldIndexes.length + 1 + (
-            final_path > 0 ? 1 : 0)];
+            storedRow > 0 ? 1 : 0)];
           System.arraycopy(oldIndexes, 0, newIndexes, 0, oldIndexes.length);
 
-          newIndexes[oldIndexes.length] = _indexes;
-          if (final_path > 0) {
-            newIndexes[(newIndexes.length - 1)] = final_path;
+          newIndexes[oldIndexes.length] = columnIndex;
+          if (storedRow > 0) {
+            newIndexes[(newIndexes.length - 1)] = storedRow;
           }
-          aBuilder.add(newIndexes);
+          pathsBuilder.add(newIndexes);
         } else {
-          for (int k = 0; k < _paths.size(); k++) {
-            int[] tmpIntArr = _paths.get(k);
+          for (int k = 0; k < subPaths.size(); k++) {
+            int[] subPath = subPaths.get(k);
             int[] newIndexes = new int[oldIndexes.length + 1 + (
-              final_path > 0 ? 1 : 0) + 
-              tmpIntArr.length];
+              storedRow > 0 ? 1 : 0) + 
+              subPath.length];
             System.arraycopy(oldIndexes, 0, newIndexes, 0, 
               oldIndexes.length);
-            newIndexes[oldIndexes.length] = _indexes;
-            System.arraycopy(tmpIntArr, 0, newIndexes, oldIndexes.length + 1, 
-              tmpIntArr.length);
-            if (final_path > 0) {
-              newIndexes[(newIndexes.length - 1)] = final_path;
+            newIndexes[oldIndexes.length] = columnIndex;
+            System.arraycopy(subPath, 0, newIndexes, oldIndexes.length + 1, 
+              subPath.length);
+            if (storedRow > 0) {
+              newIndexes[(newIndexes.length - 1)] = storedRow;
             }
-            aBuilder.add(newIndexes);
+            pathsBuilder.add(newIndexes);
           }
         }
       }
       // After the removal, the extended paths start at rowIndex again, so a later column of the
       // same combination finds them there.
-      aBuilder.removeRange(rowIndex, end);
+      pathsBuilder.removeRange(rowIndex, end);
     }
   }
 }

@@ -798,7 +798,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
      * @param conn
      * @return the result index collection
      */
-    protected final ValueSource executeQuery(AbstractCursor cursor, StateBuffer cursor1, Condition spt,
+    protected final ValueSource executeQuery(AbstractCursor cursor, StateBuffer reusableCursor, Condition spt,
                                         Session context, String conn) throws SQLException {
         ensureOpen();
         // Check the column index
@@ -832,7 +832,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 v = ((PageCacheBase) columns.get(ip)).resolveExpression(this, spt, pp, key, context, conn);
 
                 if ((spt.flags & 1) != 0) {
-                    v = filterRowSet(v, key, cursor1, spt, context, conn);
+                    v = filterRowSet(v, key, reusableCursor, spt, context, conn);
                 }
                 return v;
             }
@@ -1039,11 +1039,11 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     private static int findMatchingIndex(String fml, NamedTarget nt, int idx, ObjectArrayList sum, ObjectArrayList ordi, boolean tempSpace) {
         int ni = -1;
         if (ordi != null) {
-            for (int i1 = 0; i1 < ordi.size(); i1++) {
-                PlanEntry dpt = (PlanEntry) ordi.get(i1);
+            for (int i = 0; i < ordi.size(); i++) {
+                PlanEntry dpt = (PlanEntry) ordi.get(i);
                 if (idx == QueryCompiler.reduceResult(dpt.columns)
-                        && fml.equals(formatExpression(nt, sum.get(i1)))) {
-                    ni = i1;
+                        && fml.equals(formatExpression(nt, sum.get(i)))) {
+                    ni = i;
                     break;
                 }
             }
@@ -1130,14 +1130,14 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 // of the condition as the function argument.
                 if (rt != 0 && (rt <= 0 || lo != null)) {
                     if (csc != 0 && sum != null && node instanceof QueryExpression) {
-                        Object n1 = sum.get(idx);
-                        if (n1 instanceof OperatorExpr && ((OperatorExpr) n1).operator == 1036) {
-                            Object n2 = vsn == 0 ? ((OperatorExpr) n1).left : ((OperatorExpr) n1).right;
-                            if (n2 instanceof Constant && ((Constant) n2).getValue() instanceof ColumnRef) {
+                        Object condition = sum.get(idx);
+                        if (condition instanceof OperatorExpr && ((OperatorExpr) condition).operator == 1036) {
+                            Object scanSide = vsn == 0 ? ((OperatorExpr) condition).left : ((OperatorExpr) condition).right;
+                            if (scanSide instanceof Constant && ((Constant) scanSide).getValue() instanceof ColumnRef) {
                                 int stp = ((QueryExpression) node).resolveColumnIndex(op);
                                 if (stp >= 0) {
                                     jtt = node.getKeyName(0);
-                                    lo = new FunctionNode(stp, new Object[]{vsn == 1 ? ((OperatorExpr) n1).left : ((OperatorExpr) n1).right});
+                                    lo = new FunctionNode(stp, new Object[]{vsn == 1 ? ((OperatorExpr) condition).left : ((OperatorExpr) condition).right});
                                     bno = ino;
                                     csc = 0;
                                     nxt = node.getKeyCount();
@@ -1219,8 +1219,8 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     // operator cleared.
                     ObjectArrayList sop = (ObjectArrayList) v.get(ins);
                     if (sop != null) {
-                        ConditionEntry sop0 = (ConditionEntry) sop.get(0);
-                        PlanEntry dk = sop0.path;
+                        ConditionEntry firstEntry = (ConditionEntry) sop.get(0);
+                        PlanEntry dk = firstEntry.path;
                         aim = QueryCompiler.reduceResult(dk.columns);
                         if (aim != idx && (aim != -2147483541 || dk.columns[dk.columns.length - 1] != idx)) {
                             sq.add(sop.take(0));
@@ -1354,8 +1354,8 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 for (int s = 0; s < node.getKeyCount(); s++) {
                     ObjectArrayList ais = (ObjectArrayList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
                     if (ais != null) {
-                        for (int i1 = 0; i1 < ais.size(); i1++) {
-                            ConditionEntry sdp = (ConditionEntry) ais.get(i1);
+                        for (int j = 0; j < ais.size(); j++) {
+                            ConditionEntry sdp = (ConditionEntry) ais.get(j);
                             sum.add(sdp.expression);
                             for (int k = 0; k < sdp.path.sides.length; k++) {
                                 if (sdp.path.flags[k] != 0 && QueryCompiler.reduceResult(sdp.path.sides[k]) == idx) {
@@ -1368,21 +1368,21 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     }
                 }
             }
-            IndexOptimizer nc0 = null;
+            IndexOptimizer indexCondition = null;
             if (sqx != null) {
-                nc0 = node.newCondition();
+                indexCondition = node.newCondition();
                 for (int i = 0; i < sqx.size(); i++) {
                     ConditionEntry sdp = (ConditionEntry) sqx.get(i);
-                    nc0.add(0, sdp);
+                    indexCondition.add(0, sdp);
                 }
             } else if (v.get(IndexChoice.partial(node.getKeyName(0), no)) != null) {
-                nc0 = node.newCondition();
+                indexCondition = node.newCondition();
                 for (int s = 0; s < node.getKeyCount(); s++) {
                     ObjectArrayList ais = (ObjectArrayList) v.remove(new IndexChoice(node.getKeyName(s), no, node.getKeyOrder(s)));
                     if (ais != null) {
                         for (int i = 0; i < ais.size(); i++) {
                             ConditionEntry sdp = (ConditionEntry) ais.get(i);
-                            nc0.add(node.indexOfKey(sdp.keyName), sdp);
+                            indexCondition.add(node.indexOfKey(sdp.keyName), sdp);
                         }
                     }
                 }
@@ -1393,9 +1393,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             // The condition of an index that isIndexUsable accepts is kept in nc; if several
             // qualify, the last one wins. All others collect in udex.
             if (isIndexUsable(node)) {
-                nc = nc0;
+                nc = indexCondition;
             } else {
-                udex.add(nc0);
+                udex.add(indexCondition);
             }
         }
         // If any choice could not be tied to an index, no condition is applied.
@@ -1435,9 +1435,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             int[] types = new int[ks.length];
             Object[] vals = new Object[ks.length];
             for (int i = 0; i < ks.length; i++) {
-                int v0 = ibs.indexOf(ks[i]);
-                types[i] = csc.types[cbs.get(v0)];
-                vals[i] = csc.values[cbs.get(v0)];
+                int usedIndex = ibs.indexOf(ks[i]);
+                types[i] = csc.types[cbs.get(usedIndex)];
+                vals[i] = csc.values[cbs.get(usedIndex)];
             }
 
             // A single-type range needs no forced full scan, an index wide enough for the used

@@ -472,19 +472,19 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			if (name.partCount() > 1) {
 				var = findVariable(new ColumnSource(name.partAt(0)));
 				if (var != null) {
-					Object obj = var.value(getConnectionInfo().flags, info.charset);
+					Object value = var.value(getConnectionInfo().flags, info.charset);
 					// The walk continues only while each step yields a ComplexValue. The value is
 					// returned only after the last part is evaluated. An early stop, or any
 					// evaluation error, returns null.
-					if (obj instanceof AbstractNode) {
+					if (value instanceof AbstractNode) {
 						for (int i = 1; i < name.partCount()
-								&& obj instanceof AbstractNode; i++) {
+								&& value instanceof AbstractNode; i++) {
 							try {
-								obj = ExprFactory.evaluate(1101, obj,
+								value = ExprFactory.evaluate(1101, value,
 										name.partAt(i), getConnectionInfo().flags,
 										info.charset);
 								if (i == name.partCount() - 1)
-									return obj;
+									return value;
 							} catch (SQLException ie) {
 								return null;
 							}
@@ -510,17 +510,17 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 				SessionVariable root = findVariable(new ColumnSource(name
 						.partAt(0)));
 				if (root != null) {
-					Object obj = root.value(getConnectionInfo().flags, info.charset);
+					Object rootValue = root.value(getConnectionInfo().flags, info.charset);
 					// For a dotted name with a ComplexValue root, the path after the root is
 					// assigned in place. For example, "cfg.port" gives names {"port"}. The root's
 					// value is replaced only when assignPath returns something other than the
 					// assigned value.
-					if (obj instanceof AbstractNode) {
+					if (rootValue instanceof AbstractNode) {
 						String names[] = new String[name.partCount() - 1];
 						for (int i = 1; i < name.partCount(); i++)
 							names[i - 1] = name.partAt(i);
 
-						Object result = FunctionNode.assignPath(obj, value,
+						Object result = FunctionNode.assignPath(rootValue, value,
 								names, 0, true, getConnectionInfo().flags,
 								info.charset);
 						if (result == SentinelValues.UNSUPPORTED)
@@ -1341,10 +1341,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			tf = file.findChild(name, types[0]);
 			if (types.length > 1 && !tf.exists()) {
 				for (int k = 1; k < types.length; k++) {
-					DatabaseFile tf2 = file.findChild(name,
+					DatabaseFile candidate = file.findChild(name,
 							types[k]);
-					if (tf2.exists()) {
-						tf = tf2;
+					if (candidate.exists()) {
+						tf = candidate;
 						break;
 					}
 				}
@@ -1371,10 +1371,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			tf = file.lookupChild(name, types[0]);
 			if (types.length > 1 && !tf.exists()) {
 				for (int k = 1; k < types.length; k++) {
-					DatabaseFile tf2 = file.lookupChild(name,
+					DatabaseFile candidate = file.lookupChild(name,
 							types[k]);
-					if (tf2.exists()) {
-						tf = tf2;
+					if (candidate.exists()) {
+						tf = candidate;
 						break;
 					}
 				}
@@ -2373,8 +2373,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 
 		} catch (SQLException e) {
 			throw e;
-		} catch (Exception e2) {
-			throw SQLState.SQLException(e2, 393216);
+		} catch (Exception e) {
+			throw SQLState.SQLException(e, 393216);
 		}
 	}
 
@@ -2410,8 +2410,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			return result;
 		} catch (SQLException e) {
 			throw e;
-		} catch (Exception e2) {
-			throw SQLState.SQLException(e2, 393216);
+		} catch (Exception e) {
+			throw SQLState.SQLException(e, 393216);
 		}
 	}
 
@@ -3142,9 +3142,9 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			if (text.length() > 0) {
 				ParsedCatalog table = parse(text);
 				for (int j = 0; j < table.statements.size(); j++) {
-					DdlStatement obj = (DdlStatement) table.statements.get(j);
-					if (obj instanceof CreateViewStatement) {
-						CreateViewStatement view = (CreateViewStatement) obj;
+					DdlStatement ddl = (DdlStatement) table.statements.get(j);
+					if (ddl instanceof CreateViewStatement) {
+						CreateViewStatement view = (CreateViewStatement) ddl;
 						String name = buildFullPath(this, view.value);
 						// nameIndex maps a view's full path to its slot in viewSql. Slots of
 						// dropped views stay as null, so the other indexes remain valid.
@@ -3228,10 +3228,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
 									String key = view.value.getName();
-									String sql2 = sql.substring(view.objectName.indexOf(key)
+									String selectSql = sql.substring(view.objectName.indexOf(key)
 											+ key.length());
-									sql2 = sql2.substring(sql2.toUpperCase().indexOf("SELECT"));
-									RoutineInfo procedure = new RoutineInfo(sql2, stmt.type, true);
+									selectSql = selectSql.substring(selectSql.toUpperCase().indexOf("SELECT"));
+									RoutineInfo procedure = new RoutineInfo(selectSql, stmt.type, true);
 									if (formId == 63) {
 										records.add(procedure);
 										return;
@@ -3283,13 +3283,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 								CreateViewStatement view = (CreateViewStatement) vn;
 								if (nameMatches(view.value.getName(),
 										procedurePattern)) {
-									DerivedResultSet view2 = CachedTable2.openTableByName(this,
+									DerivedResultSet viewResult = CachedTable2.openTableByName(this,
 											view.value, view.objectName);
 									try {
 										NamedTarget.writeColumns(formId,
-												records, view2, catalog, schema, columnPattern);
+												records, viewResult, catalog, schema, columnPattern);
 									} finally {
-										QueryCompiler.closeItem(view2, getConnectionInfo().timeout);
+										QueryCompiler.closeItem(viewResult, getConnectionInfo().timeout);
 									}
 								}
 							}
@@ -3930,10 +3930,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (ds.state != null) {
 			Literal literal = (Literal) ds.state;
 			literal.bindValues(stmt.resultCache);
-			Object obj = literal.getValue(getConnectionInfo().flags,
+			Object source = literal.getValue(getConnectionInfo().flags,
 					getCharset());
-			if (obj instanceof InputStream)
-				in = (InputStream) obj;
+			if (source instanceof InputStream)
+				in = (InputStream) source;
 		}
 
 		qualifyWithDefault(ds.name);

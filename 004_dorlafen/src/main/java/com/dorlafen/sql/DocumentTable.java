@@ -738,8 +738,8 @@ public abstract class DocumentTable extends TableOperation
     case 4:
     case 8:
       if (!willReuse) {
-        MemoryTable memtable = (MemoryTable)logEntry.connection;
-        memtable.undo(logEntry);
+        MemoryTable memoryTable = (MemoryTable)logEntry.connection;
+        memoryTable.undo(logEntry);
 
         unlockRow(logEntry.getRowId(), logEntry.lock);
         logEntry.lock = null;
@@ -818,11 +818,11 @@ public abstract class DocumentTable extends TableOperation
     }
   }
 
-  protected long insertRow(CachedTable owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean funconly, Session conn, String format)
+  protected long insertRow(CachedTable owner, long rowId, Object columns, Object[] exps, Object[] oldValues, int[] cols, boolean isCheckOnly, Session conn, String format)
     throws SQLException
   {
-    // deleteRecord returns false whenever deleting is false, so a funconly call returns 0 here.
-    if ((funconly) && ((!deleteRecord(owner, rowId, false, conn, format)) || (exps.length == 0))) {
+    // deleteRecord returns false whenever deleting is false, so an isCheckOnly call returns 0 here.
+    if ((isCheckOnly) && ((!deleteRecord(owner, rowId, false, conn, format)) || (exps.length == 0))) {
       return 0L;
     }
 
@@ -861,7 +861,7 @@ public abstract class DocumentTable extends TableOperation
       lock = lockRowById(coninfo, rowId, false, conn.sessionId);
     }
     try {
-      Object[] oldvalues = fetchRow(owner, rowId, update, format);
+      Object[] storedValues = fetchRow(owner, rowId, update, format);
       Column2[] targets;
       // An UPDATE's SET columns come as the cursor's ColumnRefs over the table's columns.
       if (columns instanceof Column[] && !(columns instanceof Column2[])) columns = toFileColumns((Column[]) columns);
@@ -869,7 +869,7 @@ public abstract class DocumentTable extends TableOperation
         targets = (Column2[])columns;
 
         // Positions listed in cols hold expressions from the oldValues argument, evaluated now.
-        // This argument is separate from the row read into oldvalues.
+        // This argument is separate from the row read into storedValues.
         if (cols != null)
           for (int i = 0; i < cols.length; i++)
             exps[cols[i]] = ExprFactory.evaluate(oldValues[cols[i]], conn.flags, format);
@@ -929,9 +929,9 @@ public abstract class DocumentTable extends TableOperation
 
       // Targets whose new value equals the stored one are removed, and i-- re-checks the element
       // shifted into slot i. If none remain, the row is not touched and rowId is returned.
-      if (oldvalues != null) {
+      if (storedValues != null) {
         for (int i = 0; i < targets.length; i++) {
-          if (!CatalogUtils.valueEquals(oldvalues[targets[i].getIndex()], exps[i], false, format))
+          if (!CatalogUtils.valueEquals(storedValues[targets[i].getIndex()], exps[i], false, format))
             continue;
           targets = ArrayUtils.removeAt(targets, i);
           exps = ArrayUtils.removeAt(exps, i);
@@ -948,9 +948,9 @@ public abstract class DocumentTable extends TableOperation
       // The stored row is copied and cut to the owner's column count, then the targets are
       // overlaid.
       Object[] newValues = new Object[getColumnCount(owner)];
-      if (oldvalues != null) {
-        System.arraycopy(oldvalues, 0, newValues, 0, oldvalues.length > 
-          getColumnCount(owner) ? getColumnCount(owner) : oldvalues.length);
+      if (storedValues != null) {
+        System.arraycopy(storedValues, 0, newValues, 0, storedValues.length > 
+          getColumnCount(owner) ? getColumnCount(owner) : storedValues.length);
 
       }
 
@@ -958,7 +958,7 @@ public abstract class DocumentTable extends TableOperation
         newValues[targets[i].getIndex()] = exps[i];
       }
 
-      if (CatalogUtils.rowEquals(oldvalues, newValues, false)) {
+      if (CatalogUtils.rowEquals(storedValues, newValues, false)) {
         return rowId;
       }
       if (this.schema.filter != null)
@@ -976,7 +976,7 @@ public abstract class DocumentTable extends TableOperation
         flushStore();
 
         if (getIndexes() != null) {
-          getIndexes().updateSelected(getIndexes().select(this, targets, false), rowId, oldvalues, newValues, format);
+          getIndexes().updateSelected(getIndexes().select(this, targets, false), rowId, storedValues, newValues, format);
         }
 
       }
@@ -991,9 +991,9 @@ public abstract class DocumentTable extends TableOperation
           MemoryTable table = (MemoryTable)owner;
           // The changed row has no node until the commit writes it: a read tells it by that.
           newValues[0] = null;
-          table.logChange(71, new IndexedRow(rowId, oldvalues, newValues));
+          table.logChange(71, new IndexedRow(rowId, storedValues, newValues));
         case 1:
-          LogEntry entry = new LogEntry(owner, lock, 71, rowId, oldvalues, newValues, conn.sessionId, format);
+          LogEntry entry = new LogEntry(owner, lock, 71, rowId, storedValues, newValues, conn.sessionId, format);
 
           coninfo.addLogEntry(entry);
           lock = null;
@@ -1066,7 +1066,7 @@ public abstract class DocumentTable extends TableOperation
   private Object[] fetchRow(CachedTable table, long rowId, boolean read, String format)
     throws SQLException
   {
-    Object[] oldvalues = null;
+    Object[] oldValues = null;
     // Ids below 1 read nothing from storage. With read false, the MemoryTable's pending row is
     // returned instead. A stored row gives its columns' values (as readColumnValue reads them),
     // not its members' nodes, which a change rewrites in place: the log keeps the values before
@@ -1075,18 +1075,18 @@ public abstract class DocumentTable extends TableOperation
     if (rowId > 0L) {
       Object[] row = readRowValues(rowId);
       if (row != null) {
-        oldvalues = new Object[row.length];
-        oldvalues[0] = writtenRows().getLong(storedRowId(rowId) - 1L);
+        oldValues = new Object[row.length];
+        oldValues[0] = writtenRows().getLong(storedRowId(rowId) - 1L);
         for (int i = 1; i < row.length; i++)
-          oldvalues[i] = this.schema.columns[i].getTestKind() < 100001 ? evalColumnValue(row, this.schema.columns[i]) : row[i];
+          oldValues[i] = this.schema.columns[i].getTestKind() < 100001 ? evalColumnValue(row, this.schema.columns[i]) : row[i];
       }
     }
 
     if (!read) {
-      oldvalues = (Object[])((MemoryTable)table).getPendingRow(rowId, oldvalues);
+      oldValues = (Object[])((MemoryTable)table).getPendingRow(rowId, oldValues);
     }
 
-    return oldvalues;
+    return oldValues;
   }
 
   /** TableDdlExecutor's name for alterTable (ALTER TABLE on a JSON/XML table; the connection runs it). */

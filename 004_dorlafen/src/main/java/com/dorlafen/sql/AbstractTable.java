@@ -1647,7 +1647,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         }
     }
 
-    protected void loadMetadata(ObjectArrayList columnDefs, boolean affection) {
+    protected void loadMetadata(ObjectArrayList columnDefs, boolean omitHidden) {
         if (journal != null) {
             com.dorlafen.global.AlterTableSpec cp = journal.getValues();
             int[] elements = cp.keys();
@@ -1762,8 +1762,8 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                             ctp.setLength(0);
                             break;
                     }
-                    // Hidden columns are left out only when affection is set.
-                    if (!affection || !ctp.isHidden()) {
+                    // Hidden columns are left out only when omitHidden is set.
+                    if (!omitHidden || !ctp.isHidden()) {
                         columnDefs.add(ctp);
                     }
                 }

@@ -221,20 +221,20 @@ public abstract class TableSession extends com.dorlafen.transfer.FileOperation {
     }
 
     //Test if the root table is linked or still unnamed
-    boolean globlink = false;
+    boolean rootLinked = false;
     if (getRootPage().getQName() == null || "database".equals(getRootPage().getName())) {
       String rootTable = getRootPage().getName();
       // A root named "database" is linked to the first name segment of the new table, and a root
       // with an empty name is left as is. Either way the check below is skipped.
       if ("database".equals(rootTable)) {
         getRootPage().setQName(new QName2(ResultTable.buildSinglePath(meta.expressions[0])));
-        globlink = true;
+        rootLinked = true;
       } else
         if (rootTable.length() == 0) {
-        globlink = true;
+        rootLinked = true;
       }
     }
-    if (!globlink) {
+    if (!rootLinked) {
       // Otherwise the first segment must not already exist under the root.
       Object lastTableSeg = meta.expressions[0];
       if (XPathSupport.hasTable(getRootPage(), lastTableSeg, meta.context)) {

@@ -1813,12 +1813,12 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 		if (level >= pathname.length)
 			return;
 
-		String _tableName = pathname[level];
-		if (_tableName == null
-				|| _tableName.equalsIgnoreCase("%")
-				|| _tableName.equalsIgnoreCase("_CURRENT_")
-				|| (nameMatches(folder.getName(), _tableName) || types != null
-						&& nameMatches(folder.getBaseName(), _tableName)
+		String part = pathname[level];
+		if (part == null
+				|| part.equalsIgnoreCase("%")
+				|| part.equalsIgnoreCase("_CURRENT_")
+				|| (nameMatches(folder.getName(), part) || types != null
+						&& nameMatches(folder.getBaseName(), part)
 						&& ArrayUtils.indexOf(types, folder.getSuffix(),
 								true) >= 0)
 				&& (folder.isDirectory() && stmtp.isCatalogAccessible(folder) || folder
@@ -1833,13 +1833,13 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 					files.add(folder);
 				cats.add(catalog == null ? "_CURRENT_" : catalog);
 
-				if ("_CURRENT_".equalsIgnoreCase(_tableName))
+				if ("_CURRENT_".equalsIgnoreCase(part))
 					return;
 
 				// The walk stops after recording for a concrete name, or when an earlier entry
 				// already exists. Only a wildcard or null at the first recording goes on to list
 				// children.
-				if ((_tableName != null && !_tableName.equalsIgnoreCase("%"))
+				if ((part != null && !part.equalsIgnoreCase("%"))
 						|| cats.size() != 1)
 					return;
 
@@ -1854,7 +1854,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 			if (folder.isDirectory()) {
 				if ((level + 1) < pathname.length) {
 					subNames = listChildNames(folder);
-					_tableName = pathname[++level];
+					part = pathname[++level];
 				}
 			} else if (!folder.isFile()) {
 				if (stmtp.getDatabaseSuffixes() != null) {
@@ -1883,8 +1883,8 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						}
 						String subCatalog = QualifiedName.joinQualified(catalog, subfile
 								.getName());
-						if (_tableName == null
-								|| _tableName.equalsIgnoreCase(subCatalog)) {
+						if (part == null
+								|| part.equalsIgnoreCase(subCatalog)) {
 							if (isCatalog) {
 								String[] childNames = subfile.list();
 								// A nested catalog folder with exactly one child collapses into
@@ -1931,7 +1931,7 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 						// A pattern given without the file's suffix gets that suffix appended
 						// before the case-insensitive comparison. A pattern that already ends in
 						// ".suffix" is used as is.
-						String patternCatalog = _tableName;
+						String patternCatalog = part;
 						if (patternCatalog != null
 								&& subfile.getSuffix() != null
 								&& !patternCatalog

@@ -1628,8 +1628,8 @@ public abstract class DocumentTable extends TableOperation
       // A non-empty candidate set smaller than candidateTypes goes through pickBestType. Otherwise
       // a recorded width applies csType with that width, and failing that csType alone.
       if ((types.size() > 0) && (types.size() < candidateTypes.length)) {
-        int _colType = pickBestType(types, true);
-        applyColumnType(column, _colType, dfLens == null ? null : dfLens);
+        int colType = pickBestType(types, true);
+        applyColumnType(column, colType, dfLens == null ? null : dfLens);
       }
       else if (dfLens[0] > 0) {
         applyColumnType(column, csType.get(), dfLens);
@@ -1681,40 +1681,40 @@ public abstract class DocumentTable extends TableOperation
     LocationStep arrayCol = new LocationStep(column.getColumnName());
 
     int[] dfLens = new int[2];
-    Bitmap _types = new Bitmap(6);
+    Bitmap candidates = new Bitmap(6);
 
     boolean allowChar = false;
     boolean hasValue = false;
-    int _cstype = 12;
+    int csType = 12;
 
     for (int i = 0; i < types.size(); i++) {
       Object temp = types.get(i);
       if (temp != null) {
         if ((temp instanceof ObjectList)) {
-          _types.clear();
-          _cstype = ValueUtils.codeOf(((ObjectList)temp).getTypeCode());
+          candidates.clear();
+          csType = ValueUtils.codeOf(((ObjectList)temp).getTypeCode());
 
           break;
         }
 
         hasValue = true;
 
-        collectType(_types, dfLens, temp, allowChar, tfmt, format);
+        collectType(candidates, dfLens, temp, allowChar, tfmt, format);
       }
-      if (_types.size() == 0) {
+      if (candidates.size() == 0) {
         break;
       }
     }
 
-    if ((_types.size() > 0) && (_types.size() < candidateTypes.length)) {
-      int _colType = pickBestType(_types, true);
-      applyColumnType(arrayCol, _colType, dfLens == null ? null : dfLens);
+    if ((candidates.size() > 0) && (candidates.size() < candidateTypes.length)) {
+      int colType = pickBestType(candidates, true);
+      applyColumnType(arrayCol, colType, dfLens == null ? null : dfLens);
     }
     else if (dfLens[0] > 0) {
-      applyColumnType(arrayCol, _cstype, dfLens);
+      applyColumnType(arrayCol, csType, dfLens);
     }
     else {
-      arrayCol.hashSeed = _cstype;
+      arrayCol.hashSeed = csType;
     }
 
     DocumentColumn newCol = new DocumentColumn(arrayCol, column.getIndex(), format);
@@ -1956,8 +1956,8 @@ public abstract class DocumentTable extends TableOperation
     if (aString == null) {
       return;
     }
-    String _temp = aString.trim();
-    if (_temp.length() == 0) {
+    String trimmed = aString.trim();
+    if (trimmed.length() == 0) {
       return;
     }
     for (int i = aBitmap.size() - 1; i >= 0; i--)
@@ -1965,30 +1965,30 @@ public abstract class DocumentTable extends TableOperation
         switch (aBitmap.get(i)) {
         case -5:
           // Integer candidates reject '.', 'e' and 'E' before any parse.
-          if ((_temp.indexOf(".") >= 0) || (_temp.indexOf("e") >= 0) || (_temp.indexOf("E") >= 0) || (!CatalogUtils.isInteger(_temp, format.numberFormat)))
+          if ((trimmed.indexOf(".") >= 0) || (trimmed.indexOf("e") >= 0) || (trimmed.indexOf("E") >= 0) || (!CatalogUtils.isInteger(trimmed, format.numberFormat)))
           {
             aBitmap.removeAt(i);
           }
           else
-            CatalogUtils.parseLong(_temp, tfmt);
+            CatalogUtils.parseLong(trimmed, tfmt);
           break;
         case 4:
-          if ((_temp.indexOf(".") >= 0) || (_temp.indexOf("e") >= 0) || (_temp.indexOf("E") >= 0) || (!CatalogUtils.isInteger(_temp, format.numberFormat)))
+          if ((trimmed.indexOf(".") >= 0) || (trimmed.indexOf("e") >= 0) || (trimmed.indexOf("E") >= 0) || (!CatalogUtils.isInteger(trimmed, format.numberFormat)))
           {
             aBitmap.removeAt(i);
           }
           else
-            CatalogUtils.parseInt(_temp, tfmt);
+            CatalogUtils.parseInt(trimmed, tfmt);
           break;
         case 2:
-          if (!CatalogUtils.isNumeric(_temp, format.numberFormat))
+          if (!CatalogUtils.isNumeric(trimmed, format.numberFormat))
             aBitmap.removeAt(i);
           else
-            CatalogUtils.parseDecimal(_temp, tfmt, format.numberFormat);
+            CatalogUtils.parseDecimal(trimmed, tfmt, format.numberFormat);
           break;
         case -7:
           // BIT survives only if parseBoolean does not throw.
-          CatalogUtils.parseBoolean(_temp, tfmt);
+          CatalogUtils.parseBoolean(trimmed, tfmt);
 
           break;
         case 91:
@@ -1996,7 +1996,7 @@ public abstract class DocumentTable extends TableOperation
             // A general parse must yield a java.sql.Date. A failed or null parse falls back to the
             // configured patterns; if there is no first pattern, strings with ':' or ' ' are
             // rejected.
-            java.util.Date date = DateUtil.parse(_temp);
+            java.util.Date date = DateUtil.parse(trimmed);
             if (date != null) {
               if (!(date instanceof Date)) {
                 aBitmap.removeAt(i);
@@ -2009,12 +2009,12 @@ public abstract class DocumentTable extends TableOperation
           }
 
           FormatPattern[] oPatterns = format.getDatePatterns();
-          if ((oPatterns[0] == null) && ((_temp.indexOf(":") >= 0) || 
-            (_temp.indexOf(" ") >= 0)))
+          if ((oPatterns[0] == null) && ((trimmed.indexOf(":") >= 0) || 
+            (trimmed.indexOf(" ") >= 0)))
           {
             aBitmap.removeAt(i);
           }
-          else if (DateUtil.parseWithPatterns(91, _temp, oPatterns) == null) {
+          else if (DateUtil.parseWithPatterns(91, trimmed, oPatterns) == null) {
             aBitmap.removeAt(i);
           }
 
@@ -2022,7 +2022,7 @@ public abstract class DocumentTable extends TableOperation
 
         case 92:
           try {
-            java.util.Date date = DateUtil.parse(_temp);
+            java.util.Date date = DateUtil.parse(trimmed);
             if (date != null) {
               if (!(date instanceof Time)) {
                 aBitmap.removeAt(i);
@@ -2035,13 +2035,13 @@ public abstract class DocumentTable extends TableOperation
           }
           FormatPattern[] tPatterns = format.getTimePatterns();
           // Without patterns, time strings containing '-', '/' or ' ' are rejected.
-          if ((tPatterns[0] == null) && ((_temp.indexOf("-") >= 0) || 
-            (_temp.indexOf("/") >= 0) || 
-            (_temp.indexOf(" ") >= 0)))
+          if ((tPatterns[0] == null) && ((trimmed.indexOf("-") >= 0) || 
+            (trimmed.indexOf("/") >= 0) || 
+            (trimmed.indexOf(" ") >= 0)))
           {
             aBitmap.removeAt(i);
           }
-          else if (DateUtil.parseWithPatterns(92, _temp, tPatterns) == null) {
+          else if (DateUtil.parseWithPatterns(92, trimmed, tPatterns) == null) {
             aBitmap.removeAt(i);
           }
 
@@ -2049,7 +2049,7 @@ public abstract class DocumentTable extends TableOperation
 
         case 93:
           try {
-            java.util.Date date = DateUtil.parse(_temp);
+            java.util.Date date = DateUtil.parse(trimmed);
             if (date != null) {
               if (!(date instanceof Timestamp)) {
                 aBitmap.removeAt(i);
@@ -2064,12 +2064,12 @@ public abstract class DocumentTable extends TableOperation
 
           FormatPattern[] sPatterns = format.getTimestampPatterns();
           // Without patterns, a timestamp needs both ':' and ' '.
-          if ((sPatterns[0] == null) && ((_temp.indexOf(":") < 0) || 
-            (_temp.indexOf(" ") < 0)))
+          if ((sPatterns[0] == null) && ((trimmed.indexOf(":") < 0) || 
+            (trimmed.indexOf(" ") < 0)))
           {
             aBitmap.removeAt(i);
           }
-          else if (DateUtil.parseWithPatterns(93, _temp, sPatterns) == null) {
+          else if (DateUtil.parseWithPatterns(93, trimmed, sPatterns) == null) {
             aBitmap.removeAt(i);
           }
         }

@@ -1896,13 +1896,13 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
     protected int alterTable(QualifiedName name, AlterSpec newdf, int bfs, BaseConnection context) throws SQLException {
 
         ensureOpen();
-        String flname = null;
+        String newName = null;
         if (newdf.get(15) != null) { // rename table
             ObjectArrayList cpt = (ObjectArrayList) newdf.get(15);
-            flname = (String) cpt.get(cpt.size() - 1);
+            newName = (String) cpt.get(cpt.size() - 1);
             // Renaming to the current data file name, in any case, counts as no rename.
-            if (flname.equalsIgnoreCase(getDataFileName())) {
-                flname = null;
+            if (newName.equalsIgnoreCase(getDataFileName())) {
+                newName = null;
             }
         }
         int rx = 0;
@@ -1926,8 +1926,8 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             }
         }
         if (ntw == null && besp == null && cupList == null && af == null) {
-            if (flname != null) {
-                rx = this.registerIndexName(flname);
+            if (newName != null) {
+                rx = this.registerIndexName(newName);
             }
         } else {
             Column[] odp = this.getAlterColumns();
@@ -1941,7 +1941,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 coq.add(doj);
                 odmap.put(odp[i].getName(), doj);
             }
-            ObjectMap newmap = new ObjectMap(5, true);
+            ObjectMap addedColumns = new ObjectMap(5, true);
             if (ntw != null) {
                 for (int i = 0; i < ntw.size(); i++) {
                     ColumnMeta cup = (ColumnMeta) ntw.get(i);
@@ -1954,7 +1954,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                         doj = new Object[]{cup, null};
                         coq.add(doj);
                         odmap.put(cup.getTargetName(), doj);
-                        newmap.put(cup.getTargetName(), cup);
+                        addedColumns.put(cup.getTargetName(), cup);
                     } else {
                         doj[0] = cup;
                     }
@@ -1965,7 +1965,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     ColumnMeta cup = (ColumnMeta) besp.get(i);
                     Column ocup = getColumn(cup.getTargetName());
                     if (ocup == null) {
-                        ocup = (Column) newmap.get(cup.getTargetName());
+                        ocup = (Column) addedColumns.get(cup.getTargetName());
                         if (ocup == null) {
                             throw SQLState.SQLException("Refuse to modify an inexistent column "
                                     + cup.getTargetName(), 213249);
@@ -1991,7 +1991,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     String ocu = (String) cupList.get(i);
                     Column cup = getColumn(ocu);
                     if (cup == null) {
-                        cup = (Column) newmap.get(ocu);
+                        cup = (Column) addedColumns.get(ocu);
                         if (cup == null) {
                             throw SQLState.SQLException("Refuse to drop an inexistent column "
                                     + ocu, 213249);
@@ -2035,7 +2035,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             ObjectArrayList columnRefs = new ObjectArrayList(odp.length);
             ObjectArrayList elist = new ObjectArrayList(odp.length);
             ObjectArrayList map = new ObjectArrayList(odp.length);
-            ObjectArrayList oldcup = new ObjectArrayList(coq.size());
+            ObjectArrayList targetColumns = new ObjectArrayList(coq.size());
             ObjectArrayList sr = new ObjectArrayList();
             Column acd = null;
             for (int i = 0; i < coq.size(); i++) {
@@ -2056,12 +2056,12 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                                 }
                                 columnsList.add(nup);
                                 cols.add(cup);
-                                oldcup.add(nup);
+                                targetColumns.add(nup);
                                 break;
                             case 2:
                                 columnRefs.add(nup);
                                 os.add(cup);
-                                oldcup.add(nup);
+                                targetColumns.add(nup);
                                 break;
                             case 4:
                                 map.add(nup);
@@ -2081,7 +2081,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                                     && ((ColumnMeta) ocup).getTargetName().equalsIgnoreCase(cup.getName())) {
                                 ((ColumnMeta) ocup).setTargetName(cup.getName());
                             }
-                            oldcup.add(ocup);
+                            targetColumns.add(ocup);
                         }
                     }
                 } else {
@@ -2091,7 +2091,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                         if (ocup.isVirtual()) {
                             sr.add(ocup);
                         } else {
-                            oldcup.add(ocup);
+                            targetColumns.add(ocup);
                         }
                     }
                 }
@@ -2105,7 +2105,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     DatabaseFile indName = (DatabaseFile) rcs.get(i++);
                     ObjectArrayList ois = (ObjectArrayList) rcs.get(i);
                     if (ois.size() > 0) {
-                        altls.append(IndexScript.build(name, flname, indName, ois, context.getConnectionInfo()));
+                        altls.append(IndexScript.build(name, newName, indName, ois, context.getConnectionInfo()));
                     }
                 }
                 if (altls.length() > 0) {
@@ -2113,7 +2113,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 }
             }
             // construct the expression list for the new columns
-            ObjectArrayList expressions = LobData.filterLobs(oldcup, sr, acd, false, context.getConnectionInfo());
+            ObjectArrayList expressions = LobData.filterLobs(targetColumns, sr, acd, false, context.getConnectionInfo());
             // acn counts the category-2 columns, which are moved to the front of map and elist.
             int acn = os.size();
             map.insertAll(0, columnRefs);
@@ -2121,10 +2121,10 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
             AbstractTable destTable = null;
             try {
                 DatabaseFile dop = this.getDataFile();
-                DatabaseFile tmpTlb = dop.createTemp("TMPA", dop.getExtension());
-                rx = this.copyRowsForAlter(2, false, tmpTlb, oldcup,
+                DatabaseFile tempFile = dop.createTemp("TMPA", dop.getExtension());
+                rx = this.copyRowsForAlter(2, false, tempFile, targetColumns,
                         expressions, strict, bfs, context.getConnectionInfo(), context);
-                destTable = openAlterTable(this.getFlags(), tmpTlb, bfs, context.getConnectionInfo(), context);
+                destTable = openAlterTable(this.getFlags(), tempFile, bfs, context.getConnectionInfo(), context);
                 destTable.prepareAlter(bfs, context.getConnectionInfo());
 
                 Column[] startUp = new Column[map.size()];
@@ -2137,10 +2137,10 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                 }
                 this.copyAlterRows(destTable, cols, endUp, elist, startUp, acn, context.session, context.getConnectionInfo());
                 this.finishJournal(context, context.getConnectionInfo());
-                if (flname == null) {
-                    flname = this.getDataFile().getBaseName();
+                if (newName == null) {
+                    newName = this.getDataFile().getBaseName();
                 }
-                destTable.registerIndexName(flname);
+                destTable.registerIndexName(newName);
             } finally {
                 if (destTable != null) {
                     destTable.releaseAlter(bfs, -1);
@@ -2170,7 +2170,7 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         ObjectArrayList columnRefs = new ObjectArrayList(odp.length);
         ObjectArrayList elist = new ObjectArrayList(odp.length);
         ObjectArrayList map = new ObjectArrayList(odp.length);
-        ObjectArrayList oldcup = new ObjectArrayList(odp.length);
+        ObjectArrayList targetColumns = new ObjectArrayList(odp.length);
         ObjectArrayList sr = new ObjectArrayList();
         Column acd = null;
         for (int i = 0; i < odp.length; i++) {
@@ -2184,12 +2184,12 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
                     }
                     columnsList.add(cup);
                     cols.add(ocup);
-                    oldcup.add(cup);
+                    targetColumns.add(cup);
                     break;
                 case 2:
                     columnRefs.add(cup);
                     os.add(ocup);
-                    oldcup.add(cup);
+                    targetColumns.add(cup);
                     break;
                 case 4:
                     map.add(cup);
@@ -2202,14 +2202,14 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         }
 
         // construct the expression list for the new columns
-        ObjectArrayList expressions = LobData.filterLobs(oldcup, sr, acd, false, context.getConnectionInfo());
+        ObjectArrayList expressions = LobData.filterLobs(targetColumns, sr, acd, false, context.getConnectionInfo());
         int acn = os.size();
 
         map.insertAll(0, columnRefs);
         elist.insertAll(0, os);
         AbstractTable destTable = null;
         try {
-            rx = this.copyRowsForAlter(streamIndex, false, outputTable, oldcup,
+            rx = this.copyRowsForAlter(streamIndex, false, outputTable, targetColumns,
                     expressions, strict, lower, context.getConnectionInfo(), context);
             destTable = openAlterTable(this.getFlags(), outputTable, lower, context.getConnectionInfo(), context);
             destTable.prepareAlter(lower, context.getConnectionInfo());
@@ -2320,9 +2320,9 @@ public abstract class AbstractTable extends PooledConnection implements CursorSo
         return n;
     }
 
-    protected int registerIndexName(String flname) throws SQLException {
+    protected int registerIndexName(String baseName) throws SQLException {
         if (journal != null) {
-            return journal.setName(qualifyName(flname));
+            return journal.setName(qualifyName(baseName));
         }
         return 0;
     }

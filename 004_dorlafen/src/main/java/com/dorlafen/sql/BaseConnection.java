@@ -1897,10 +1897,10 @@ public abstract class BaseConnection extends ConnectionCore implements Connectio
 													.equalsIgnoreCase(pathname[level + 1]))
 										isCatalog = false;
 									else {
-										DatabaseFile tmpfile = subfile
+										DatabaseFile child = subfile
 												.getChild(childNames[0]);
-										if (tmpfile.isDirectory())
-											subfile = tmpfile;
+										if (child.isDirectory())
+											subfile = child;
 
 										subCatalog = subCatalog + '/'
 												+ childNames[0];

@@ -78,9 +78,9 @@ public abstract class DocumentTable extends TableOperation
     return 0L;
   }
 
-  protected final long mapRowId(AbstractCursor cursor, long offset, long rowid) throws SQLException
+  protected final long mapRowId(AbstractCursor cursor, long offset, long rowId) throws SQLException
   {
-    offset += rowid;
+    offset += rowId;
     // Negative results clamp to 0.
     if (offset < 0L) {
       offset = 0L;
@@ -560,7 +560,7 @@ public abstract class DocumentTable extends TableOperation
     checkOpen();
     ConnectionContext performer = owner.getContext();
     int update = 1;
-    long theId = 0L;
+    long newRowId = 0L;
 
     // Deferred inserts take their id from the MemoryTable; immediate ones get it from
     // writeRowValues below.
@@ -570,14 +570,14 @@ public abstract class DocumentTable extends TableOperation
     case 8:
       if (!performer.autoCommit) {
         update = 0;
-        theId = ((MemoryTable)owner).nextRowId();
+        newRowId = ((MemoryTable)owner).nextRowId();
         break;
       }
     default:
       update = 1;
 
       prepareWrite(owner);
-      theId = 0L;
+      newRowId = 0L;
     }
 
     LobResource operation = null;
@@ -600,13 +600,13 @@ public abstract class DocumentTable extends TableOperation
 
       if (update != 0)
       {
-        theId = writeRowValues(record, format);
+        newRowId = writeRowValues(record, format);
         flushStore();
         // The lock is taken only after the row is written, because the id is not known before.
-        operation = lockRowById(performer, theId, false, conn.sessionId);
+        operation = lockRowById(performer, newRowId, false, conn.sessionId);
 
         if (getIndexes() != null) {
-          getIndexes().insert(theId, record, format);
+          getIndexes().insert(newRowId, record, format);
         }
       }
       if (!performer.autoCommit) {
@@ -614,9 +614,9 @@ public abstract class DocumentTable extends TableOperation
         case 2:
         case 4:
         case 8:
-          ((MemoryTable)owner).logChange(68, new IndexedRow(theId, null, record));
+          ((MemoryTable)owner).logChange(68, new IndexedRow(newRowId, null, record));
         case 1:
-          LogEntry entry = new LogEntry(owner, operation, 68, theId, null, record, conn.sessionId, format);
+          LogEntry entry = new LogEntry(owner, operation, 68, newRowId, null, record, conn.sessionId, format);
           performer.addLogEntry(entry);
           operation = null;
           break;
@@ -635,16 +635,16 @@ public abstract class DocumentTable extends TableOperation
 
           insertMode.metaData = new ObjectArrayList(1);
         }
-        insertMode.metaData.add(new Object[] { CatalogUtils.toLongObject(theId) });
+        insertMode.metaData.add(new Object[] { CatalogUtils.toLongObject(newRowId) });
       }
 
-      return theId;
+      return newRowId;
     }
     catch (SQLException sqle) {
       throw SQLState.setNextException("Failed to insert a new record into table  " + 
         getTableName() + ":" + sqle.getMessage(), sqle);
     } finally {
-      unlockRow(theId, operation);
+      unlockRow(newRowId, operation);
     }
   }
 
@@ -828,7 +828,7 @@ public abstract class DocumentTable extends TableOperation
 
     checkOpen();
 
-    ConnectionContext coninfo = owner.getContext();
+    ConnectionContext context = owner.getContext();
     boolean update = true;
     LobResource lock = null;
 
@@ -838,7 +838,7 @@ public abstract class DocumentTable extends TableOperation
     case 2:
     case 4:
     case 8:
-      if (!coninfo.autoCommit) {
+      if (!context.autoCommit) {
         update = false;
       } else {
         update = true;
@@ -858,7 +858,7 @@ public abstract class DocumentTable extends TableOperation
     }
     else
     {
-      lock = lockRowById(coninfo, rowId, false, conn.sessionId);
+      lock = lockRowById(context, rowId, false, conn.sessionId);
     }
     try {
       Object[] storedValues = fetchRow(owner, rowId, update, format);
@@ -983,7 +983,7 @@ public abstract class DocumentTable extends TableOperation
 
       // As in deleteRecord, levels 2, 4 and 8 log to the MemoryTable and then fall through to
       // queue a LogEntry, which takes over the lock.
-      if (!coninfo.autoCommit) {
+      if (!context.autoCommit) {
         switch (owner.getIsolationLevel()) {
         case 2:
         case 4:
@@ -995,7 +995,7 @@ public abstract class DocumentTable extends TableOperation
         case 1:
           LogEntry entry = new LogEntry(owner, lock, 71, rowId, storedValues, newValues, conn.sessionId, format);
 
-          coninfo.addLogEntry(entry);
+          context.addLogEntry(entry);
           lock = null;
 
           break;

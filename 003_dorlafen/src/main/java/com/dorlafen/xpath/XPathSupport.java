@@ -112,22 +112,22 @@ public class XPathSupport {
       } else {
          if (value instanceof OpExpr) {
             OpExpr expr = (OpExpr)value;
-            Object obj;
+            Object operand;
             switch(expr.opCode) {
             case 31:
             case 32:
             case 101:
-               obj = expr.operand;
+               operand = expr.operand;
                break;
             default:
-               obj = expr.operand;
+               operand = expr.operand;
             }
 
             if (expr.opCode == 76 && escapeSpecial) {
-               obj = expr.operand;
+               operand = expr.operand;
             }
 
-            return stringValue(obj, escapeSpecial);
+            return stringValue(operand, escapeSpecial);
          }
 
          return value.toString();
@@ -866,22 +866,22 @@ public class XPathSupport {
          location.upsertAttribute(path.getNameAt(path.getStepCount() - 1), ValueConverter.convert(value, null), path.getAxis(), options);
       } else {
          // 元素步骤
-         XmlNode obj = null;
+         XmlNode childNode = null;
          String name = stringValue(path.getStepAt(depth), false);
 
          // 第一步：定位或创建子节点
          // 第一种情况：当前节点是空节点（<node></node>）
          if (!ValueUtils.hasValue(location)) {
-            obj = location.newSiblingNamed(name);
-            location.setValue(obj);
+            childNode = location.newSiblingNamed(name);
+            location.setValue(childNode);
          }
          // 第二种情况：当前节点的值是单个 XmlNode
          else if (location.getValue() instanceof XmlNode) {
-            XmlNode arr = (XmlNode)location.getValue();
+            XmlNode onlyChild = (XmlNode)location.getValue();
             // 检查现有子节点是否匹配
-            if (ValueUtils.findValue(arr, name, options.flagByte)) {
+            if (ValueUtils.findValue(onlyChild, name, options.flagByte)) {
                // 重用现有子节点
-               obj = arr;
+               childNode = onlyChild;
             } else {
                // 创建新的列表
                ObjectArrayList list = new ObjectArrayList();
@@ -889,10 +889,10 @@ public class XPathSupport {
                list.setFormatMode(location.getKind());
                // The existing child is added first, so it keeps position 0 once the single value
                // becomes a list.
-               list.add(arr);  // 将现有节点加入列表
+               list.add(onlyChild);  // 将现有节点加入列表
                location.setValue(list);
-               obj = location.newSiblingNamed(name);
-               list.add(obj);  // 添加新节点
+               childNode = location.newSiblingNamed(name);
+               list.add(childNode);  // 添加新节点
             }
          }
          // 第三种情况：当前节点的值是节点列表
@@ -903,25 +903,25 @@ public class XPathSupport {
                if (children.get2(childIndex) instanceof XmlNode) {
                   XmlNode child = (XmlNode)children.get2(childIndex);
                   if (ValueUtils.findValue(child, name, options.flagByte)) {
-                     obj = child;
+                     childNode = child;
                      break;
                   }
                }
             }
             // 如果没找到，创建新节点
-            if (obj == null) {
-               obj = location.newSiblingNamed(name);
-               children.add(obj);
+            if (childNode == null) {
+               childNode = location.newSiblingNamed(name);
+               children.add(childNode);
             }
          }
 
          // 第二步：处理剩余路径或设置值
          if (path.matchesPredicate() || path.getStepCount() - 1 != depth) {
             // 还有剩余路径，递归处理
-            storeAtPath(obj, path, value, options, depth + 1);
+            storeAtPath(childNode, path, value, options, depth + 1);
          } else {
             // 到达路径末端，设置最终值
-            obj.setValue(value);
+            childNode.setValue(value);
          }
 
       }
@@ -973,16 +973,16 @@ public class XPathSupport {
     * Never creates nodes, so a missing branch leaves the tree unchanged. An element leaf gets its
     * QName replaced instead of its value set.
     */
-   private static void storeNestedValue(XmlNode location, LocationStep path, Object value, ParseOptions context, int colNo) {
-      if (path.matchesPredicate() && path.getStepCount() - 1 == colNo) {
+   private static void storeNestedValue(XmlNode location, LocationStep path, Object value, ParseOptions context, int depth) {
+      if (path.matchesPredicate() && path.getStepCount() - 1 == depth) {
          location.updateAttribute(path.getNameAt(path.getStepCount() - 1), stringValue(value, true), path.getAxis(), context);
       } else if (ValueUtils.hasValue(location)) {
-         XmlNode obj = null;
-         String name = stringValue(path.getStepAt(colNo), false);
+         XmlNode childNode = null;
+         String name = stringValue(path.getStepAt(depth), false);
          if (location.getValue() instanceof XmlNode) {
             XmlNode onlyChild = (XmlNode)location.getValue();
             if (ValueUtils.findValue(onlyChild, name, context.flagByte)) {
-               obj = onlyChild;
+               childNode = onlyChild;
             }
          } else if (location.getValue() instanceof AbstractValueList) {
             AbstractValueList children = (AbstractValueList)location.getValue();
@@ -991,18 +991,18 @@ public class XPathSupport {
                if (children.get2(i) instanceof XmlNode) {
                   XmlNode child = (XmlNode)children.get2(i);
                   if (ValueUtils.findValue(child, name, context.flagByte)) {
-                     obj = child;
+                     childNode = child;
                      break;
                   }
                }
             }
          }
 
-         if (obj != null) {
-            if (!path.matchesPredicate() && path.getStepCount() - 1 == colNo) {
-               obj.setQName(new QName2(stringValue(value, true)));
+         if (childNode != null) {
+            if (!path.matchesPredicate() && path.getStepCount() - 1 == depth) {
+               childNode.setQName(new QName2(stringValue(value, true)));
             } else {
-               storeNestedValue(obj, path, value, context, colNo + 1);
+               storeNestedValue(childNode, path, value, context, depth + 1);
             }
          }
 
@@ -1072,34 +1072,34 @@ public class XPathSupport {
    }
 
    /**
-    * A missing node yields null whatever defText is.
+    * A missing node yields null whatever attrName is.
     */
-   public static String getTextValue(XmlNode parent, String name, String defText, ParseOptions context) {
+   public static String getTextValue(XmlNode parent, String name, String attrName, ParseOptions context) {
       XmlNode el = parent.getPathNode(name, context.flagByte);
-      return el != null?getText(el, defText, context):null;
+      return el != null?getText(el, attrName, context):null;
    }
 
    /**
     * A missing node gives 0, and non-numeric text throws NumberFormatException.
     */
-   public static int getIntValue(XmlNode parent, String name, String defText, ParseOptions context) {
-      String v = getTextValue(parent, name, defText, context);
+   public static int getIntValue(XmlNode parent, String name, String attrName, ParseOptions context) {
+      String v = getTextValue(parent, name, attrName, context);
       return v != null?Integer.parseInt(v):0;
    }
 
    /**
     * A missing node gives -1, which the caller can tell apart from a stored 0.
     */
-   public static int getIntOrMinusOne(XmlNode parent, String name, String defText, ParseOptions context) {
-      String v = getTextValue(parent, name, defText, context);
+   public static int getIntOrMinusOne(XmlNode parent, String name, String attrName, ParseOptions context) {
+      String v = getTextValue(parent, name, attrName, context);
       return v != null?Integer.parseInt(v):-1;
    }
 
    /**
     * Only the exact lowercase "true" counts. A missing node or "TRUE" gives false.
     */
-   public static boolean getBoolValue(XmlNode parent, String name, String defText, ParseOptions context) {
-      String v = getTextValue(parent, name, defText, context);
+   public static boolean getBoolValue(XmlNode parent, String name, String attrName, ParseOptions context) {
+      String v = getTextValue(parent, name, attrName, context);
       return "true".equals(v);
    }
 
@@ -1203,22 +1203,22 @@ public class XPathSupport {
       return root.getLocalName().length() > 0;
    }
 
-   public static XmlNode findMatchingChild(XmlNode parent, String name, String subVar1, String text1, String subVar2, String text2, ParseOptions context) {
+   public static XmlNode findMatchingChild(XmlNode parent, String name, String attrValue1, String attrName1, String attrValue2, String attrName2, ParseOptions context) {
       if (parent.getValue() instanceof XmlNode) {
          XmlNode e = (XmlNode)parent.getValue();
-         if (e.matchesName(name, context) && StringComparer.matches(subVar1, getText(e, text1, context), context.flagByte) && StringComparer.matches(subVar2, getText(e, text2, context), context.flagByte)) {
+         if (e.matchesName(name, context) && StringComparer.matches(attrValue1, getText(e, attrName1, context), context.flagByte) && StringComparer.matches(attrValue2, getText(e, attrName2, context), context.flagByte)) {
             parent.setValue(null);
             return e;
          }
       } else if (parent.getValue() instanceof AbstractValueList) {
          AbstractValueList list = (AbstractValueList)parent.getValue();
 
-         for(int obj = 0; obj < list.size(); ++obj) {
-            Object item = list.get2(obj);
+         for(int i = 0; i < list.size(); ++i) {
+            Object item = list.get2(i);
             if (item instanceof XmlNode) {
                XmlNode child = (XmlNode)item;
-               if (child.matchesName(name, context) && StringComparer.matches(subVar1, getText(child, text1, context), context.flagByte) && StringComparer.matches(subVar2, getText(child, text2, context), context.flagByte)) {
-                  list.removeIndex(obj);
+               if (child.matchesName(name, context) && StringComparer.matches(attrValue1, getText(child, attrName1, context), context.flagByte) && StringComparer.matches(attrValue2, getText(child, attrName2, context), context.flagByte)) {
+                  list.removeIndex(i);
                   return child;
                }
             }
@@ -1317,7 +1317,7 @@ public class XPathSupport {
 
             ObjectArrayList result = null;
 
-            for(int obj = 0; (cur = list.getItem(obj)) != Sentinels.END; ++obj) {
+            for(int index = 0; (cur = list.getItem(index)) != Sentinels.END; ++index) {
                if (list.getTypeCode() == 33) {
                   if (cur instanceof ObjectList) {
                      ObjectList inner = (ObjectList)cur;
@@ -1367,7 +1367,7 @@ public class XPathSupport {
                      result.add(cur);
                   }
                } else if (ValueUtils.objectNameMatches(cur, key, fuzzy)) {
-                  cursor.setPosition(obj);
+                  cursor.setPosition(index);
                   val = cur;
                   break;
                }
@@ -1387,17 +1387,17 @@ public class XPathSupport {
          // '*' names them all.
          AbstractValueList items = (AbstractValueList)doc;
          ObjectArrayList all = null;
-         for(int obj = 0; obj < items.size(); ++obj) {
-            if (ValueUtils.objectNameMatches(items.get2(obj), key, fuzzy)) {
+         for(int index = 0; index < items.size(); ++index) {
+            if (ValueUtils.objectNameMatches(items.get2(index), key, fuzzy)) {
                if ("*".equals(key)) {
                   if (all == null) {
                      all = new ObjectArrayList();
                   }
-                  all.add(items.get2(obj));
+                  all.add(items.get2(index));
                   continue;
                }
-               cursor.setPosition(obj);
-               val = items.get2(obj);
+               cursor.setPosition(index);
+               val = items.get2(index);
                break;
             }
          }

@@ -213,9 +213,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         case 33:
         case 34:
         case 35:
-            Object obj = toNode(getKind(), getValue());
-            if (null != obj) {
-                JsonCodec.getInstance().writeCustom(out, null, obj);
+            Object node = toNode(getKind(), getValue());
+            if (null != node) {
+                JsonCodec.getInstance().writeCustom(out, null, node);
             }
         break;
 
@@ -500,9 +500,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
      * Updates the value if the attribute exists; otherwise appends a new one. Nothing is added
      * when the name is null.
      */
-    public void setAttributeText(String name, int caseMode,
+    public void setAttributeText(String name, int hint,
             ParseOptions options, String value) {
-        AttributeWildcard a = findAttributeNode(name, caseMode, options);
+        AttributeWildcard a = findAttributeNode(name, hint, options);
         if (a != null) {
             a.setValue(value);
         } else if (name != null) {
@@ -514,9 +514,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
     /**
      * The cast also applies to a declared default value returned from the type.
      */
-    public String getStringAttribute(String name, int caseMode,
+    public String getStringAttribute(String name, int hint,
             ParseOptions options) {
-        return (String) getAttributeValue(name, caseMode, options.flagByte);
+        return (String) getAttributeValue(name, hint, options.flagByte);
     }
 
     /**
@@ -549,9 +549,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
      * Same fallback as getAttributeObject, but finds the attribute with a position hint instead of
      * resolve.
      */
-    public Object getAttributeValue(String name, int caseMode,
+    public Object getAttributeValue(String name, int hint,
             boolean caseInsensitive) {
-        AttributeWildcard a = findAttribute(name, caseMode, caseInsensitive);
+        AttributeWildcard a = findAttribute(name, hint, caseInsensitive);
         if (a != null) {
             return a.getValue();
         }
@@ -571,40 +571,40 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         return null;
     }
 
-    private AttributeWildcard findAttributeNode(String name, int caseMode, 
+    private AttributeWildcard findAttributeNode(String name, int hint, 
             ParseOptions options) {
-        return findAttribute(name, caseMode, options.flagByte);
+        return findAttribute(name, hint, options.flagByte);
     }
 
     // Searches backwards from the hinted position, then forwards past it
-    private AttributeWildcard findAttribute(String name, int caseMode,
+    private AttributeWildcard findAttribute(String name, int hint,
             boolean caseInsensitive) {
-        Object obj = getAttributes();
-        if (obj != null) {
-            if (obj instanceof AbstractValueList) {
-                AbstractValueList list = (AbstractValueList) obj;
-                if (caseMode <= 0) {
-                    caseMode = -1;
-                } else if (caseMode >= list.size()) {
-                   caseMode = list.size() - 1;
+        Object attrs = getAttributes();
+        if (attrs != null) {
+            if (attrs instanceof AbstractValueList) {
+                AbstractValueList list = (AbstractValueList) attrs;
+                if (hint <= 0) {
+                    hint = -1;
+                } else if (hint >= list.size()) {
+                   hint = list.size() - 1;
                 }
-                // caseMode is used as the start index. With 5 attributes and a hint of 3, indexes
+                // hint is used as the start index. With 5 attributes and a hint of 3, indexes
                 // 3, 2, 1, 0 are checked and then 4. A hint of 0 or less becomes -1, so only the
                 // forward pass runs, starting at 0.
-                for (int i = caseMode; i >= 0; --i) {
+                for (int i = hint; i >= 0; --i) {
                     if (((AttributeWildcard) list.get(i)).matchesName(name,
                             caseInsensitive)) {
                         return (AttributeWildcard) list.get(i);
                     }
                 }
-                for (int i = caseMode + 1; i < list.size(); ++i) {
+                for (int i = hint + 1; i < list.size(); ++i) {
                     if (((AttributeWildcard) list.get(i)).matchesName(name,
                             caseInsensitive)) {
                         return (AttributeWildcard) list.get(i);
                     }
                 }
             } else {
-                AttributeWildcard a = (AttributeWildcard) obj;
+                AttributeWildcard a = (AttributeWildcard) attrs;
                 if (a.matchesName(name, caseInsensitive)) {
                     return a;
                 }
@@ -938,9 +938,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         return content;
     }
 
-    public void upsertAttribute(String name, String value, int caseMode,
+    public void upsertAttribute(String name, String value, int hint,
             ParseOptions options) {
-        AttributeWildcard a = findAttributeNode(name, caseMode, options);
+        AttributeWildcard a = findAttributeNode(name, hint, options);
         if (a == null) {
             addAttribute(new AttributeWildcard(new QName2(name), value));
         } else {
@@ -951,9 +951,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
     /**
      * Unlike upsertAttribute, this uses setText and adds nothing when the attribute is absent.
      */
-    public void updateAttribute(String name, String value, int caseMode,
+    public void updateAttribute(String name, String value, int hint,
             ParseOptions options) {
-        AttributeWildcard a = findAttributeNode(name, caseMode, options);
+        AttributeWildcard a = findAttributeNode(name, hint, options);
         if (a != null) {
             a.setText(value);
         }
@@ -962,9 +962,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
     /**
      * When the name is not found, null is returned. A list reduced to one entry stays a list.
      */
-    public Object removeAttribute(String name, int caseMode,
+    public Object removeAttribute(String name, int hint,
             ParseOptions options) {
-        AttributeWildcard a = findAttributeNode(name, caseMode, options);
+        AttributeWildcard a = findAttributeNode(name, hint, options);
         if (attributes == a) {
             attributes = null;
         } else if (a != null && attributes instanceof AbstractValueList) {
@@ -1003,22 +1003,22 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
      * becomes a new ObjectArrayList.
      */
     public void copyContentFrom(XmlNode src) {
-        Object oc = src.getValue();
-        if (oc instanceof AbstractValueList) {
-            AbstractValueList list = (AbstractValueList) oc;
-            ObjectArrayList new_list = new ObjectArrayList(list.size());
+        Object value = src.getValue();
+        if (value instanceof AbstractValueList) {
+            AbstractValueList list = (AbstractValueList) value;
+            ObjectArrayList copy = new ObjectArrayList(list.size());
             for (int i = 0; i < list.size(); i++) {
-                Object o = list.get(i);
-                if (o instanceof XmlNode) {
-                    o = ((XmlNode) o).clone();
+                Object item = list.get(i);
+                if (item instanceof XmlNode) {
+                    item = ((XmlNode) item).clone();
                 }
-                new_list.add(o);
+                copy.add(item);
             }
-            oc = new_list;
-        } else if (oc instanceof XmlNode) {
-            oc = ((XmlNode) oc).clone();
+            value = copy;
+        } else if (value instanceof XmlNode) {
+            value = ((XmlNode) value).clone();
         }
-        setValue(oc);
+        setValue(value);
     }
 
     public XmlNode findChild(String name, boolean caseInsensitive) {

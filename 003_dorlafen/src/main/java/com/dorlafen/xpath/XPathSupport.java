@@ -66,14 +66,14 @@ public class XPathSupport {
     */
    public static void appendValue(StringBuffer buffer, Object list, boolean formatted) {
       if (list instanceof ObjectArrayList) {
-         ObjectArrayList objectArrayList = (ObjectArrayList)list;
+         ObjectArrayList items = (ObjectArrayList)list;
 
-         for(int i = 0; i < objectArrayList.size(); ++i) {
+         for(int i = 0; i < items.size(); ++i) {
             if (i > 0) {
                buffer.append(',');
             }
 
-            appendValue(buffer, objectArrayList.get2(i), formatted);
+            appendValue(buffer, items.get2(i), formatted);
          }
       } else if (list instanceof Object[]) {
          Object[] items = (Object[])list;
@@ -687,19 +687,19 @@ public class XPathSupport {
 
    /**
     * Declared default values are written before actual attributes, so a present attribute
-    * overrides its default in the same slot. Names unknown to localVars are ignored.
+    * overrides its default in the same slot. Names unknown to aliasIndex are ignored.
     */
-   private static void bindByName(Object[] columnNames, XmlNode location, ArraySlice localVars) {
-      AttributeDecl[] key = null;
+   private static void bindByName(Object[] values, XmlNode location, ArraySlice aliasIndex) {
+      AttributeDecl[] attrs = null;
       ElementNode2 element = location.getElementDecl();
       if (element instanceof ElementNode2) {
-         key = element.attributes;
+         attrs = element.attributes;
 
          for(int i = 0; i < element.getAttributeCount(); ++i) {
-            if (key[i].defaultValue != null) {
-               int idx = localVars.findIndex(key[i].hashCode(), key[i].getName());
+            if (attrs[i].defaultValue != null) {
+               int idx = aliasIndex.findIndex(attrs[i].hashCode(), attrs[i].getName());
                if (idx >= 0) {
-                  columnNames[idx] = key[i].defaultValue;
+                  values[idx] = attrs[i].defaultValue;
                }
             }
          }
@@ -713,16 +713,16 @@ public class XPathSupport {
 
             for(j = 0; j < list.size(); ++j) {
                AttributeWildcard attr = (AttributeWildcard)list.get2(j);
-               int columnIndex = localVars.findIndex(attr.hashCode(), attr.getName());
+               int columnIndex = aliasIndex.findIndex(attr.hashCode(), attr.getName());
                if (columnIndex >= 0) {
-                  columnNames[columnIndex] = attr.getValue();
+                  values[columnIndex] = attr.getValue();
                }
             }
          } else {
             AttributeWildcard attr = (AttributeWildcard)attributes;
-            j = localVars.findIndex(attr.hashCode(), attr.getName());
+            j = aliasIndex.findIndex(attr.hashCode(), attr.getName());
             if (j >= 0) {
-               columnNames[j] = attr.getValue();
+               values[j] = attr.getValue();
             }
          }
       }
@@ -733,9 +733,9 @@ public class XPathSupport {
     * Same order as bindByName: defaults first, then actual attributes. Only Number values in
     * name2col count as column indexes; any other mapping is ignored.
     */
-   private static void bindByVariable(Object[] values, XmlNode colheads, ObjectMap name2col) {
+   private static void bindByVariable(Object[] values, XmlNode location, ObjectMap name2col) {
       AttributeDecl[] attrs = null;
-      ElementNode2 element = colheads.getElementDecl();
+      ElementNode2 element = location.getElementDecl();
       if (element instanceof ElementNode2) {
          attrs = element.attributes;
 
@@ -749,7 +749,7 @@ public class XPathSupport {
          }
       }
 
-      Object attributes = colheads.getAttributes();
+      Object attributes = location.getAttributes();
       if (attributes != null) {
          int j;
          if (attributes instanceof AbstractValueList) {
@@ -834,17 +834,17 @@ public class XPathSupport {
    }
 
    /**
-    * fields[i] is written under tab.columns[i], so fields must not be longer than tab.columns.
+    * fields[i] is written under table.columns[i], so fields must not be longer than table.columns.
     */
-   private static void fillElement(XmlNode location, ResultTable tab, Object[] fields) throws SQLException {
+   private static void fillElement(XmlNode location, ResultTable table, Object[] fields) throws SQLException {
       // A table whose rows have no name of their own (__rows__, tableName null) takes any row.
-      if (tab.tableName == null || location.matchesName(tab.tableName, tab.context)) {
+      if (table.tableName == null || location.matchesName(table.tableName, table.context)) {
          for(int i = 0; i < fields.length; ++i) {
             // The special columns (__self__ and the like, test kinds from 100001) are no paths to
             // store at, as in ResultTable.updateRows; nor is an expanded array's column (absolute),
             // whose value is the element the row read, not the array.
-            if (tab.columns[i].getTestKind() < 100001 && !tab.columns[i].isAbsolute())
-            storeAtPath(location, tab.columns[i], fields[i], tab.context, 0);
+            if (table.columns[i].getTestKind() < 100001 && !table.columns[i].isAbsolute())
+            storeAtPath(location, table.columns[i], fields[i], table.context, 0);
          }
       }
 
@@ -1027,18 +1027,18 @@ public class XPathSupport {
             String key = stringValue(path.getStepAt(depth), false);
             if (location.getValue() instanceof XmlNode) {
                if (ValueUtils.findValue((XmlNode)location.getValue(), key, context.flagByte)) {
-                  Object nv = ((XmlNode)location.getValue()).getValue();
+                  Object value = ((XmlNode)location.getValue()).getValue();
                   location.setValue(null);
-                  return nv;
+                  return value;
                }
             } else if (location.getValue() instanceof AbstractValueList) {
                AbstractValueList children = (AbstractValueList)location.getValue();
 
-               for(int child = 0; child < children.size(); ++child) {
-                  if (children.get2(child) instanceof XmlNode) {
-                     XmlNode childNode = (XmlNode)children.get2(child);
+               for(int childIndex = 0; childIndex < children.size(); ++childIndex) {
+                  if (children.get2(childIndex) instanceof XmlNode) {
+                     XmlNode childNode = (XmlNode)children.get2(childIndex);
                      if (ValueUtils.findValue(childNode, key, context.flagByte)) {
-                        children.removeIndex(child);
+                        children.removeIndex(childIndex);
                         return childNode.getValue();
                      }
                   }

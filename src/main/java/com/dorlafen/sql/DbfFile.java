@@ -78,7 +78,7 @@ public abstract class DbfFile extends PageCacheBase {
      */
     public int lockType;
 
-    /** The key part that 003 NumericFieldWriter formats (0: the file's own key). */
+    /** The key part that NumericFieldWriter formats (0: the file's own key). */
     public int index;
 
     protected DbfFile(AbstractLobStream[] streams, int streamIndex, long headerOffset, byte[] tagName, int flags,
@@ -426,13 +426,13 @@ public abstract class DbfFile extends PageCacheBase {
         return test instanceof Boolean && ((Boolean) test).booleanValue();
     }
 
-    // Locking and the keys of whole rows. The members carry the names 004 IndexBase/IndexBase2
+    // Locking and the keys of whole rows. The members carry the names IndexBase/IndexBase2
     // give them (the index-file base this class is to be joined with); addRecord, getFilter,
-    // getKeyExpression, encodeKey and getKeyLength are the names 003 DbfTable uses.
+    // getKeyExpression, encodeKey and getKeyLength are the names DbfTable uses.
 
     /**
      * Start of the lock region of an index file under the table's lock scheme (lockType is the
-     * table's: FoxPro, dBASE, Clipper ...), as 004 IndexBase2 gives it.
+     * table's: FoxPro, dBASE, Clipper ...), as IndexBase2 gives it.
      */
     public long getMaxSize(int lockType) {
         switch (lockType) {
@@ -660,7 +660,7 @@ public abstract class DbfFile extends PageCacheBase {
 
     /**
      * Fills the index from entries sorted by key (key bytes and record number each), writing the
-     * tree from scratch; 004 IndexBase's name (its RecordSource is the sorted entry buffer).
+     * tree from scratch; IndexBase's name (its RecordSource is the sorted entry buffer).
      */
     public abstract void writeRow(BinaryWriter entries) throws SQLException;
 
@@ -683,13 +683,13 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     /**
-     * The SQL type of the key expression's values (004 IndexBase2 calls it getSqlType).
+     * The SQL type of the key expression's values (IndexBase2 calls it getSqlType).
      */
     public int getType() {
         return JdbcTypes.getDataType(getName());
     }
 
-    // The index as a searchable operand of the query compiler (QueryExpression), as 004 IndexBase2
+    // The index as a searchable operand of the query compiler (QueryExpression), as IndexBase2
     // does it for its files: a condition of one operator on the key (SingleKeyEncoder) is taken
     // when its values encode to key bytes, and the source it gives is the record numbers of the
     // matching keys, in key order.
@@ -769,7 +769,7 @@ public abstract class DbfFile extends PageCacheBase {
     }
 
     // The index as the engine's index choice reads it (SchemaInfo; QueryExpression answers the
-    // names and ranks of its parts), as 004 IndexBase2 answers it for its files.
+    // names and ranks of its parts), as IndexBase2 answers it for its files.
 
     /**
      * Names the key as the one searchable part of the index, by the text of the parsed (bound)
@@ -816,7 +816,7 @@ public abstract class DbfFile extends PageCacheBase {
         return colNo;
     }
 
-    /** The index's text (003 DbMetaAccess.text, beside its label, the name): the key expression. */
+    /** The index's text (DbMetaAccess.text, beside its label, the name): the key expression. */
     public String getSchemaName() {
         return expression;
     }

@@ -440,10 +440,10 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         } else if (this.attributes instanceof AbstractValueList) {
             ((AbstractValueList) this.attributes).add(attr);
         } else {
-            AbstractValueList av = new ObjectArrayList(3);
-            av.add(this.attributes);
-            av.add(attr);
-            this.attributes = av;
+            AbstractValueList list = new ObjectArrayList(3);
+            list.add(this.attributes);
+            list.add(attr);
+            this.attributes = list;
         }
     }
 
@@ -457,9 +457,9 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
         if (this.attributes == null) {
             this.attributes = attr;
         } else if (this.attributes instanceof AbstractValueList) {
-            AbstractValueList av = (AbstractValueList) this.attributes;
-            for (int i = 0; i < av.size(); i++) {
-                AttributeWildcard a = (AttributeWildcard) av.get(i);
+            AbstractValueList list = (AbstractValueList) this.attributes;
+            for (int i = 0; i < list.size(); i++) {
+                AttributeWildcard a = (AttributeWildcard) list.get(i);
                 if (StringComparer.equalsCase(a.getName(),
                         attr.getName(), caseInsensitive)) {
                     throw SQLState.SQLException("1 Element " + this.getLocalName()
@@ -467,7 +467,7 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
                             787202);
                 }
             }
-            av.add(attr);
+            list.add(attr);
         } else {
             if (StringComparer.equalsCase(attr.getName(),
                     ((AttributeWildcard) this.attributes).getName(),
@@ -475,10 +475,10 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
                 throw SQLState.SQLException("1 Element " + this.getLocalName() +
                         " has a duplicate attribute " + attr.getName(), 787202);
             } else {
-                AbstractValueList av = new ObjectArrayList(3);
-                av.add(this.attributes);
-                av.add(attr);
-                this.attributes = av;
+                AbstractValueList list = new ObjectArrayList(3);
+                list.add(this.attributes);
+                list.add(attr);
+                this.attributes = list;
             }
         }
         if (this.typeDef == null) {
@@ -978,20 +978,20 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
      * null source clears them.
      */
     public void copyAttributesFrom(XmlNode src) {
-        Object oc = src.getAttributes();
-        if (oc != null) {
-            if (oc instanceof AbstractValueList) {
-                AbstractValueList sources = (AbstractValueList) oc;
-                AbstractValueList as = new ObjectArrayList(sources.size());
+        Object attrs = src.getAttributes();
+        if (attrs != null) {
+            if (attrs instanceof AbstractValueList) {
+                AbstractValueList sources = (AbstractValueList) attrs;
+                AbstractValueList copies = new ObjectArrayList(sources.size());
                 for (int i = 0; i < sources.size(); i++) {
                     AttributeWildcard attr = (AttributeWildcard) sources
                             .get(i);
                     if (attr != null)
-                        as.add(new AttributeWildcard(attr));
+                        copies.add(new AttributeWildcard(attr));
                 }
-                this.attributes = as;
+                this.attributes = copies;
             } else {
-                this.attributes = new AttributeWildcard((AttributeWildcard) oc);
+                this.attributes = new AttributeWildcard((AttributeWildcard) attrs);
             }
         } else {
             this.attributes = null;
@@ -1055,17 +1055,17 @@ public class XmlNode extends BackgroundJob implements ElementNode, Keyed, Object
 
     public ObjectArrayList findChildren(String name,
             ParseOptions options) {
-        ObjectArrayList as = new ObjectArrayList();
+        ObjectArrayList children = new ObjectArrayList();
         Object value;
         for (int idx = 0; (value = this.fetchValue(idx)) != Sentinels.END; idx++) {
             if (value instanceof XmlNode) {
                 XmlNode el = (XmlNode) value;
                 if (el.matchesName(name, options)) {
-                    as.add(el);
+                    children.add(el);
                 }
             }
         }
-        return as;
+        return children;
     }
 
     public void visitChildren(int caseMode, NodeVisitor visitor, Object o,

@@ -34,8 +34,8 @@ public class XPathSupport {
    /**
     * Only the last expression is tested, so an empty array throws ArrayIndexOutOfBoundsException.
     */
-   public static boolean isLastTrue(BaseExpr[] exprArr) {
-      return asBoolean(exprArr[exprArr.length - 1]);
+   public static boolean isLastTrue(BaseExpr[] exprs) {
+      return asBoolean(exprs[exprs.length - 1]);
    }
 
    public static boolean asBoolean(Object obj) {
@@ -180,8 +180,8 @@ public class XPathSupport {
     * Codes that share a symbol in operatorName, such as 51 and 61, map to the same function code.
     * Unmapped codes come back negated, so they stay apart from the positive function codes.
     */
-   private static int toFunctionCode(int ch) {
-      switch(ch) {
+   private static int toFunctionCode(int opCode) {
+      switch(opCode) {
       case 1:
          return 1051;
       case 3:
@@ -217,7 +217,7 @@ public class XPathSupport {
       case 66:
          return 1033;
       default:
-         return -ch;
+         return -opCode;
       }
    }
 
@@ -621,24 +621,24 @@ public class XPathSupport {
     * later write to the same slot replaces an earlier one, so a child bound by name overrides an
     * attribute of that name.
     */
-   public static Object[] bindArguments(Object row, ResultTable param) throws SQLException {
-      Object[] values = new Object[param.columns.length];
+   public static Object[] bindArguments(Object row, ResultTable table) throws SQLException {
+      Object[] values = new Object[table.columns.length];
       values[0] = row;
-      if (param.currentRow >= 0 && param.columns[param.currentRow].getTestKind() == 100002) {
-         values[param.currentRow] = evaluateExpr(row, param.columns[param.currentRow], param.context);
+      if (table.currentRow >= 0 && table.columns[table.currentRow].getTestKind() == 100002) {
+         values[table.currentRow] = evaluateExpr(row, table.columns[table.currentRow], table.context);
       }
 
-      if (param.lastRow >= 0 && param.columns[param.lastRow].getTestKind() == 100003) {
-         values[param.lastRow] = evaluateExpr(row, param.columns[param.lastRow], param.context);
+      if (table.lastRow >= 0 && table.columns[table.lastRow].getTestKind() == 100003) {
+         values[table.lastRow] = evaluateExpr(row, table.columns[table.lastRow], table.context);
       }
 
-      if (param.aliasIndex.count() > 0 && row instanceof XmlNode) {
-         bindByName(values, (XmlNode)row, param.aliasIndex);
+      if (table.aliasIndex.count() > 0 && row instanceof XmlNode) {
+         bindByName(values, (XmlNode)row, table.aliasIndex);
       }
 
       if (row instanceof ObjectList) {
          ObjectList list = (ObjectList)row;
-         if (param.nameIndex.count() > 0) {
+         if (table.nameIndex.count() > 0) {
             switch(list.getTypeCode()) {
             // For type-32 lists, children are matched by name only, and unnamed children get no
             // positional key. When two children share a name, the later one wins the slot.
@@ -648,7 +648,7 @@ public class XPathSupport {
                   if (entry instanceof Keyed) {
                      Keyed named = (Keyed)entry;
                      String key = named.getName();
-                     int idx = param.nameIndex.findIndex(named.hashCode(), key);
+                     int idx = table.nameIndex.findIndex(named.hashCode(), key);
                      if (idx >= 0) {
                         values[idx] = entry;
                      }
@@ -670,7 +670,7 @@ public class XPathSupport {
                         key = new StringBuffer().append("__child__").append(i + 1).toString();
                      }
 
-                     int idx = param.nameIndex.findIndex(node.hashCode(), key);
+                     int idx = table.nameIndex.findIndex(node.hashCode(), key);
                      if (idx >= 0) {
                         values[idx] = entry;
                      }

@@ -5836,7 +5836,7 @@ public final class QueryCompiler {
     return i;
   }
 
-    protected static int executeInsertSelect(CreateTableCommand statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int executeInsertSelect(CreateTableCommand statement, CachedStatement cachedStatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl statementImpl, Session session)
         throws SQLException {
         // A RETURNING clause on the statement sets this flag, which is passed on to insertRows or
         // loadStream.
@@ -5850,10 +5850,10 @@ public final class QueryCompiler {
             if (statement.defaultValue != null) {
                 int i;
                 if (statement.defaultValue instanceof SelectStatement) {
-                    SelectPlan plan = new SelectPlan(cachedstatement);
+                    SelectPlan plan = new SelectPlan(cachedStatement);
                     SelectStatement selectStatement = (SelectStatement) statement.defaultValue;
                     try {
-                        linkpoint = buildPlan(0, null, selectStatement, plan, thestatement.getFetchSize(),
+                        linkpoint = buildPlan(0, null, selectStatement, plan, statementImpl.getFetchSize(),
                             true, session);
                     } catch (SQLException sqlexception) {
                         // linkpoint is still null here, so the outer finally would not release
@@ -5874,7 +5874,7 @@ public final class QueryCompiler {
                     }
                 } else {
                     com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) statement.defaultValue;
-                    foperation.setState(cachedstatement.resultCache);
+                    foperation.setState(cachedStatement.resultCache);
                     // The source may produce a ResultSet, which is inserted row by row below, or
                     // an InputStream, which is handed whole to loadStream and returns at once. Any
                     // other result is a grammar error.
@@ -5925,7 +5925,7 @@ public final class QueryCompiler {
                         }
                     } else
                     if (stream instanceof InputStream) {
-                        return thestatement.connection.loadStream(newflag, newlocation, (InputStream) stream);
+                        return statementImpl.connection.loadStream(newflag, newlocation, (InputStream) stream);
                     } else {
                         throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
                     }
@@ -5941,16 +5941,16 @@ public final class QueryCompiler {
             }
             // insertRows runs for every source. Without a SELECT or stream source its count is the
             // final result. Otherwise the count returned is the one from mapRows.
-            int inserted = thestatement.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.constraintList));
+            int inserted = statementImpl.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.constraintList));
             if (statement.defaultValue == null)
                 return inserted;
             ExecutableStatement source = null;
             try {
-                source = thestatement.connection.openTable(68, newlocation, 3, 1, true);
+                source = statementImpl.connection.openTable(68, newlocation, 3, 1, true);
                 // The plan is compiled into a ResultSet only now, after the target cursor is open.
                 // The non-SELECT path already holds its ResultSet.
                 if (linkpoint != null)
-                    result = compileStatement(false, linkpoint, dml, thestatement, thestatement.getMaxRows(), thestatement.getFetchSize(), false, false, session);
+                    result = compileStatement(false, linkpoint, dml, statementImpl, statementImpl.getMaxRows(), statementImpl.getFetchSize(), false, false, session);
                 bindResultSet(result, source);
                 Column scope[];
                 // Each definition is matched to a target column by name. An unknown name fails
@@ -6007,14 +6007,14 @@ public final class QueryCompiler {
         return lockid;
     }
 
-    protected static int executeDirectUpdate(RangeExpr statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int executeDirectUpdate(RangeExpr statement, CachedStatement cachedStatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl statementImpl, Session session)
         throws SQLException {
         boolean newflag = statement.returning != null;
         QualifiedName newlocation = statement.catalog;
         ObjectArrayList newtypes = statement.columnDefs;
         CompiledSelect linkpoint = null;
         try {
-            return thestatement.connection.updateRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.valueExprs));
+            return statementImpl.connection.updateRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.valueExprs));
         }
         finally {
             if (linkpoint != null)
@@ -6022,7 +6022,7 @@ public final class QueryCompiler {
         }
     }
 
-    protected static int cloneRows(ResultBase statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int cloneRows(ResultBase statement, CachedStatement cachedStatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl statementImpl, Session session)
         throws SQLException {
         // Only driver types 2, 4, 6 and 8 can clone. Every other type is rejected before any
         // catalog is opened.
@@ -6042,35 +6042,35 @@ public final class QueryCompiler {
                     SourceDescriptor descriptor = (SourceDescriptor) statement;
                     newlocation = descriptor.source;
                     mountpoint = descriptor.name;
-                    cachedstatement.connection.openCatalog(mountpoint);
-                    otable = cachedstatement.connection.getTableMeta(mountpoint);
+                    cachedStatement.connection.openCatalog(mountpoint);
+                    otable = cachedStatement.connection.getTableMeta(mountpoint);
                     if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, otable, false))
                         return 0;
-                    cachedstatement.connection.openCatalog(newlocation);
-                    mfrom = cachedstatement.connection.getTableMeta(newlocation);
+                    cachedStatement.connection.openCatalog(newlocation);
+                    mfrom = cachedStatement.connection.getTableMeta(newlocation);
                 } else {
                     ValueRef ref = (ValueRef) statement;
                     newlocation = ref.catalog;
-                    cachedstatement.connection.openCatalog(newlocation);
-                    mfrom = cachedstatement.connection.getTableMeta(newlocation);
+                    cachedStatement.connection.openCatalog(newlocation);
+                    mfrom = cachedStatement.connection.getTableMeta(newlocation);
                     if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, mfrom))
                         return 0;
                     mountpoint = ref.targetCatalog;
-                    cachedstatement.connection.openCatalog(mountpoint);
-                    otable = cachedstatement.connection.getTableMeta(mountpoint);
+                    cachedStatement.connection.openCatalog(mountpoint);
+                    otable = cachedStatement.connection.getTableMeta(mountpoint);
                 }
                 // Cloning a table onto itself is rejected.
                 if (mfrom.equals(otable))
                     throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
                 ExecutableStatement source = null;
                 try {
-                    source = thestatement.connection.openTable(69, newlocation, 6, 0, true);
+                    source = statementImpl.connection.openTable(69, newlocation, 6, 0, true);
                     // Only a cursor that is a ParameterExpr can supply a cloner. Any other cursor
                     // is treated as read-only.
                     if (!(source instanceof ParameterExpr))
                         throw SQLState.SQLException(new StringBuffer().append("Can not do ").append(statement.typeName()).append(" for read-only table.").toString(), 40960);
                     else
-                        return ((ParameterExpr) source).getCloner().cloneInto(statement.type, mountpoint, otable, 1, cachedstatement.connection);
+                        return ((ParameterExpr) source).getCloner().cloneInto(statement.type, mountpoint, otable, 1, cachedStatement.connection);
                 }
                 finally {
                     // The cursor is closed whether or not cloneInto succeeds.
@@ -6082,7 +6082,7 @@ public final class QueryCompiler {
         }
     }
 
-    protected static int cloneRowsByColumns(ResultBase statement, CachedStatement cachedstatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl thestatement, Session session)
+    protected static int cloneRowsByColumns(ResultBase statement, CachedStatement cachedStatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl statementImpl, Session session)
         throws SQLException {
         QualifiedName newlocation;
         QualifiedName mountpoint;
@@ -6092,24 +6092,24 @@ public final class QueryCompiler {
             SourceDescriptor descriptor = (SourceDescriptor) statement;
             newlocation = descriptor.source;
             mountpoint = descriptor.name;
-            cachedstatement.connection.openCatalogChecked(mountpoint);
-            mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
+            cachedStatement.connection.openCatalogChecked(mountpoint);
+            mto = cachedStatement.connection.loadTableMeta(true, mountpoint, false);
             if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, mto, false))
                 return 0;
-            cachedstatement.connection.openCatalogChecked(newlocation);
-            mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
+            cachedStatement.connection.openCatalogChecked(newlocation);
+            mfrom = cachedStatement.connection.loadTableMeta(true, newlocation, false);
             if (!AbstractTable.checkFileExists(descriptor.type, false, mfrom))
                 return 0;
         } else {
             ValueRef ref = (ValueRef) statement;
             newlocation = ref.catalog;
-            cachedstatement.connection.openCatalogChecked(newlocation);
-            mfrom = cachedstatement.connection.loadTableMeta(true, newlocation, false);
+            cachedStatement.connection.openCatalogChecked(newlocation);
+            mfrom = cachedStatement.connection.loadTableMeta(true, newlocation, false);
             if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, mfrom))
                 return 0;
             mountpoint = ref.targetCatalog;
-            cachedstatement.connection.openCatalogChecked(mountpoint);
-            mto = cachedstatement.connection.loadTableMeta(true, mountpoint, false);
+            cachedStatement.connection.openCatalogChecked(mountpoint);
+            mto = cachedStatement.connection.loadTableMeta(true, mountpoint, false);
         }
         // The target's file id is replaced by the source's when they differ. This means the
         // self-clone check below compares the two metas with the same file id.
@@ -6117,7 +6117,7 @@ public final class QueryCompiler {
             mto = mto.withExtension(mfrom.getExtension());
         if (mfrom.equals(mto))
             throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
-        cachedstatement.connection.cloneTableColumns(statement.type, mfrom, mto);
+        cachedStatement.connection.cloneTableColumns(statement.type, mfrom, mto);
         // Column cloning always reports 1 once it has run.
         return 1;
     }
@@ -6290,7 +6290,7 @@ public final class QueryCompiler {
         resolveTree(root, ctx);
     }
 
-    protected static int declareVariables(ConstantValue declaration, CachedStatement cachedstatement, int row, String dbencoding)
+    protected static int declareVariables(ConstantValue declaration, CachedStatement cachedStatement, int row, String dbencoding)
         throws SQLException {
         int type;
         Object defvalue = null;
@@ -6310,19 +6310,19 @@ public final class QueryCompiler {
                         break;
                     }
                 else {
-                    prepareParameters(defvalue, cachedstatement);
+                    prepareParameters(defvalue, cachedStatement);
                     defvalue = com.dorlafen.aggregate.TypeConverter.convertValue(type, defvalue, row, dbencoding);
                 }
                 break;
 
             // the value is taken over from a variable already declared in the connection
             case -80298029: 
-                SessionVariable rtnedvar = cachedstatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
+                SessionVariable rtnedvar = cachedStatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
                 if (rtnedvar != null) {
                     type = rtnedvar.getType();
                     defvalue = com.dorlafen.global.ValueConverter.wrapValue(rtnedvar.getObjectValue(row, dbencoding));
                 } else {
-                    throw SQLState.SQLException(new StringBuffer().append("Can't find variable: ").append(dataType.getTypeName2()).append(" in connection ").append(cachedstatement.connection.getConnectionName()).toString(), 213250);
+                    throw SQLState.SQLException(new StringBuffer().append("Can't find variable: ").append(dataType.getTypeName2()).append(" in connection ").append(cachedStatement.connection.getConnectionName()).toString(), 213250);
                 }
                 break;
 
@@ -6339,20 +6339,20 @@ public final class QueryCompiler {
         // the number of names declared.
         for (int i = 0; i < declaration.valueObject.size(); i++) {
             SessionVariable avar = new SessionVariable(new ColumnSource((String) declaration.valueObject.get2(i)), type, defvalue);
-            cachedstatement.connection.storeVariable(avar);
+            cachedStatement.connection.storeVariable(avar);
         }
 
         return declaration.valueObject.size();
     }
 
-    protected static int setVariables(VariableAssignment assignment, CachedStatement cachedstatement, int row, String dbencoding)
+    protected static int setVariables(VariableAssignment assignment, CachedStatement cachedStatement, int row, String dbencoding)
         throws SQLException {
         // The whole pair list is resolved before any assignment. A resolve failure therefore
         // leaves every variable unchanged.
-        prepareParameters(assignment.pairs, cachedstatement);
+        prepareParameters(assignment.pairs, cachedStatement);
         for (int i = 0; i < assignment.pairs.size(); i++) {
             Object pair[] = (Object[]) assignment.pairs.get2(i);
-            cachedstatement.connection.assignVariable((ColumnSource) pair[0], pair[1], row, dbencoding);
+            cachedStatement.connection.assignVariable((ColumnSource) pair[0], pair[1], row, dbencoding);
         }
 
         return assignment.pairs.size();
@@ -6411,17 +6411,17 @@ public final class QueryCompiler {
         return dataCol;
     }
 
-    protected static int createView(CreateViewStatement statement, CachedStatement cachedstatement, StatementImpl thestatement, Session session)
+    protected static int createView(CreateViewStatement statement, CachedStatement cachedStatement, StatementImpl statementImpl, Session session)
         throws SQLException {
         ObjectArrayList columnNames = statement.cursorState;
         CompiledSelect linkpoint = null;
         try {
-            SelectPlan plan = new SelectPlan(cachedstatement);
+            SelectPlan plan = new SelectPlan(cachedStatement);
             // View rows are filled before the plan is built.
-            fillViewRows(null, statement, plan, thestatement.getFetchSize(), session);
+            fillViewRows(null, statement, plan, statementImpl.getFetchSize(), session);
             SelectStatement select = statement.owner;
             try {
-                linkpoint = buildPlan(0, null, select, plan, thestatement.getFetchSize(), true, session);
+                linkpoint = buildPlan(0, null, select, plan, statementImpl.getFetchSize(), true, session);
             } catch (SQLException sqlexception) {
                 // The plan node is released here because linkpoint is still null when buildPlan
                 // fails.
@@ -6443,7 +6443,7 @@ public final class QueryCompiler {
                     throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(columnNames.size() - columnCount).append(" SELECT column.").toString(), 0x21001);
                 else
                     throw SQLState.SQLException(new StringBuffer().append("Create VIEW Grammar Error: SELECT column list must correspond to column-name list, but you had missed ").append(columnCount - columnNames.size()).append(" column-definition.").toString(), 0x21001);
-            return thestatement.connection.createView(statement);
+            return statementImpl.connection.createView(statement);
         } finally {
             // The plan is only needed to validate the columns and is released on every exit path.
             if (linkpoint != null)

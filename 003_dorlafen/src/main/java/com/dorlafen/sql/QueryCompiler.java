@@ -5840,12 +5840,12 @@ public final class QueryCompiler {
         throws SQLException {
         // A RETURNING clause on the statement sets this flag, which is passed on to insertRows or
         // loadStream.
-        boolean newflag = statement.ifExists != null;
-        QualifiedName newlocation = statement.name;
-        ObjectArrayList newtypes = statement.columnList;
-        CompiledSelect linkpoint = null;
+        boolean ignore = statement.ifExists != null;
+        QualifiedName tableName = statement.name;
+        ObjectArrayList columnDefinitions = statement.columnList;
+        CompiledSelect compiledSelect = null;
         ResultSet result = null;
-        int lockid;
+        int mapped;
         try {
             if (statement.defaultValue != null) {
                 int i;
@@ -5853,10 +5853,10 @@ public final class QueryCompiler {
                     SelectPlan plan = new SelectPlan(cachedStatement);
                     SelectStatement selectStatement = (SelectStatement) statement.defaultValue;
                     try {
-                        linkpoint = buildPlan(0, null, selectStatement, plan, statementImpl.getFetchSize(),
+                        compiledSelect = buildPlan(0, null, selectStatement, plan, statementImpl.getFetchSize(),
                             true, session);
                     } catch (SQLException sqlexception) {
-                        // linkpoint is still null here, so the outer finally would not release
+                        // compiledSelect is still null here, so the outer finally would not release
                         // this plan node; it has to be released before rethrowing.
                         plan.release(-1);
                         throw sqlexception;
@@ -5864,40 +5864,40 @@ public final class QueryCompiler {
                     i = plan.columns.length;
                     // Without an explicit column-definition list, the target columns are taken
                     // from the SELECT's own output columns.
-                    if (newtypes == null) {
-                        ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plan.columns,
+                    if (columnDefinitions == null) {
+                        ColumnMeta columnInfos[] = ColumnInfo.toColumnInfos(plan.columns,
                             session.charset);
-                        newtypes = new ObjectArrayList(rsmetas.length);
-                        for (int l = 0; l < rsmetas.length; l++)
-                            newtypes.add(DataType.wrap(rsmetas[l]));
+                        columnDefinitions = new ObjectArrayList(columnInfos.length);
+                        for (int l = 0; l < columnInfos.length; l++)
+                            columnDefinitions.add(DataType.wrap(columnInfos[l]));
 
                     }
                 } else {
-                    com.dorlafen.aggregate.ConnectionState foperation = (com.dorlafen.aggregate.ConnectionState) statement.defaultValue;
-                    foperation.setState(cachedStatement.resultCache);
+                    com.dorlafen.aggregate.ConnectionState valueSource = (com.dorlafen.aggregate.ConnectionState) statement.defaultValue;
+                    valueSource.setState(cachedStatement.resultCache);
                     // The source may produce a ResultSet, which is inserted row by row below, or
                     // an InputStream, which is handed whole to loadStream and returns at once. Any
                     // other result is a grammar error.
-                    Object stream = foperation.evaluate(session.flags, session.charset);
+                    Object stream = valueSource.evaluate(session.flags, session.charset);
                     if (stream instanceof ResultSet) {
                         result = (ResultSet) stream;
                         ResultSetMetaData rsmetadata = result.getMetaData();
                         i = rsmetadata.getColumnCount();
-                        if (newtypes == null) {
-                            ColumnMeta rsmetas[] = ColumnInfo.createColumnInfos(newlocation, rsmetadata,
+                        if (columnDefinitions == null) {
+                            ColumnMeta columnInfos[] = ColumnInfo.createColumnInfos(tableName, rsmetadata,
                                 session.charset);
-                            newtypes = new ObjectArrayList(rsmetas.length);
+                            columnDefinitions = new ObjectArrayList(columnInfos.length);
                             // true when the rows come from a source whose long text columns may be narrowed
                             boolean narrowLongText = false;
                             // narrowLongText depends on the session of the statement that produced the
                             // rows, not on the session doing the insert.
                             if (result instanceof BaseResultSet && ((BaseResultSet) result).getStatement() instanceof StatementImpl) {
-                                Session cinfo = ((StatementImpl) ((BaseResultSet) result).getStatement()).connection.getSession();
-                                if (cinfo.driverType == 6 || cinfo.driverType == 0 && UrlParser.parseSubprotocol(cinfo.properties.getProperty("dorlafen.jdbc.subprotocol")) == 5)
+                                Session sourceSession = ((StatementImpl) ((BaseResultSet) result).getStatement()).connection.getSession();
+                                if (sourceSession.driverType == 6 || sourceSession.driverType == 0 && UrlParser.parseSubprotocol(sourceSession.properties.getProperty("dorlafen.jdbc.subprotocol")) == 5)
                                     narrowLongText = true;
                             }
-                            for (int j = 0; j < rsmetas.length; j++) {
-                                DataType dataType = DataType.wrap(rsmetas[j]);
+                            for (int j = 0; j < columnInfos.length; j++) {
+                                DataType dataType = DataType.wrap(columnInfos[j]);
                                 // Types are only adjusted when the target session is not of the
                                 // same kind as the source session.
                                 if (narrowLongText && session.driverType != 6 && (session.driverType != 0 || UrlParser.parseSubprotocol(session.properties.getProperty("dorlafen.jdbc.subprotocol")) != 5))
@@ -5906,9 +5906,9 @@ public final class QueryCompiler {
                                         // If the declared size is unknown, an expression column
                                         // computes one with 96 as the hint. Any failure leaves
                                         // size at or below zero, so the column stays LONGVARCHAR.
-                                        if (size <= 0 && rsmetas[j] instanceof com.dorlafen.expr.Expression)
+                                        if (size <= 0 && columnInfos[j] instanceof com.dorlafen.expr.Expression)
                                             try {
-                                                com.dorlafen.expr.Expression expression = (com.dorlafen.expr.Expression) rsmetas[j];
+                                                com.dorlafen.expr.Expression expression = (com.dorlafen.expr.Expression) columnInfos[j];
                                                 size = com.dorlafen.aggregate.ArrayUtils.getPrecision(dataType.getJdbcType(), expression, 96, session.charset);
                                             } catch (SQLException unused) {
                                             } catch (NullPointerException unused) {
@@ -5919,13 +5919,13 @@ public final class QueryCompiler {
                                         }
                                     } else if (dataType.getJdbcType() == 12 && (dataType.getDisplayLength() <= 0 || dataType.getDisplayLength() > 255))
                                         dataType.setJdbcType(-1);
-                                newtypes.add(dataType);
+                                columnDefinitions.add(dataType);
                             }
 
                         }
                     } else
                     if (stream instanceof InputStream) {
-                        return statementImpl.connection.loadStream(newflag, newlocation, (InputStream) stream);
+                        return statementImpl.connection.loadStream(ignore, tableName, (InputStream) stream);
                     } else {
                         throw SQLState.SQLException("Insert Grammar Error: a ResultSet as value is exspected.", 135169);
                     }
@@ -5933,32 +5933,32 @@ public final class QueryCompiler {
                 // The counts must match exactly. For example, 3 SELECT columns against 5
                 // definitions reports 2 missed SELECT columns, and 5 against 3 reports 2 missed
                 // column-definitions.
-                if (i != newtypes.size())
-                    if (i < newtypes.size())
-                        throw SQLState.SQLException(new StringBuffer().append("Create Grammar Error: SELECT column list must correspond to column-definition list, but you had missed ").append(newtypes.size() - i).append(" SELECT column.").toString(), 0x21001);
+                if (i != columnDefinitions.size())
+                    if (i < columnDefinitions.size())
+                        throw SQLState.SQLException(new StringBuffer().append("Create Grammar Error: SELECT column list must correspond to column-definition list, but you had missed ").append(columnDefinitions.size() - i).append(" SELECT column.").toString(), 0x21001);
                     else
-                        throw SQLState.SQLException(new StringBuffer().append("Create Grammar Error: SELECT column list must correspond to column-definition list, but you had missed ").append(i - newtypes.size()).append(" column-definition.").toString(), 0x21001);
+                        throw SQLState.SQLException(new StringBuffer().append("Create Grammar Error: SELECT column list must correspond to column-definition list, but you had missed ").append(i - columnDefinitions.size()).append(" column-definition.").toString(), 0x21001);
             }
             // insertRows runs for every source. Without a SELECT or stream source its count is the
             // final result. Otherwise the count returned is the one from mapRows.
-            int inserted = statementImpl.connection.insertRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.constraintList));
+            int inserted = statementImpl.connection.insertRows(ignore, tableName, columnDefinitions, ConstraintDef.groupConstraints(columnDefinitions, statement.constraintList));
             if (statement.defaultValue == null)
                 return inserted;
             ExecutableStatement source = null;
             try {
-                source = statementImpl.connection.openTable(68, newlocation, 3, 1, true);
+                source = statementImpl.connection.openTable(68, tableName, 3, 1, true);
                 // The plan is compiled into a ResultSet only now, after the target cursor is open.
                 // The non-SELECT path already holds its ResultSet.
-                if (linkpoint != null)
-                    result = compileStatement(false, linkpoint, dml, statementImpl, statementImpl.getMaxRows(), statementImpl.getFetchSize(), false, false, session);
+                if (compiledSelect != null)
+                    result = compileStatement(false, compiledSelect, dml, statementImpl, statementImpl.getMaxRows(), statementImpl.getFetchSize(), false, false, session);
                 bindResultSet(result, source);
                 Column scope[];
                 // Each definition is matched to a target column by name. An unknown name fails
                 // before any row is mapped.
-                if (newtypes != null) {
-                    scope = new Column[newtypes.size()];
-                    for (int i = 0; i < newtypes.size(); i++) {
-                        Object definition = newtypes.get2(i);
+                if (columnDefinitions != null) {
+                    scope = new Column[columnDefinitions.size()];
+                    for (int i = 0; i < columnDefinitions.size(); i++) {
+                        Object definition = columnDefinitions.get2(i);
                         String as;
                         if (definition instanceof DataType)
                             as = ((DataType) definition).getColumnName();
@@ -5987,13 +5987,13 @@ public final class QueryCompiler {
                 // forward-only result.
                 if (result.getType() != ResultSet.TYPE_FORWARD_ONLY)
                     result.beforeFirst();
-                lockid = source.mapRows(scope, result);
+                mapped = source.mapRows(scope, result);
             } finally {
                 // The target cursor is always closed. The ResultSet is closed here only when it
                 // was built from this method's plan. Close errors are ignored so they do not hide
                 // an earlier exception.
                 closeItem(source, -1);
-                if (linkpoint != null && result != null)
+                if (compiledSelect != null && result != null)
                     try {
                         result.close();
                     } catch (SQLException unused) {
@@ -6001,24 +6001,24 @@ public final class QueryCompiler {
             }
         } finally {
             // The compiled plan is released on every exit path, including the early stream return.
-            if (linkpoint != null)
-                linkpoint.release(-1);
+            if (compiledSelect != null)
+                compiledSelect.release(-1);
         }
-        return lockid;
+        return mapped;
     }
 
     protected static int executeDirectUpdate(RangeExpr statement, CachedStatement cachedStatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl statementImpl, Session session)
         throws SQLException {
-        boolean newflag = statement.returning != null;
-        QualifiedName newlocation = statement.catalog;
-        ObjectArrayList newtypes = statement.columnDefs;
-        CompiledSelect linkpoint = null;
+        boolean ignore = statement.returning != null;
+        QualifiedName tableName = statement.catalog;
+        ObjectArrayList columnDefinitions = statement.columnDefs;
+        CompiledSelect compiledSelect = null;
         try {
-            return statementImpl.connection.updateRows(newflag, newlocation, newtypes, ConstraintDef.groupConstraints(newtypes, statement.valueExprs));
+            return statementImpl.connection.updateRows(ignore, tableName, columnDefinitions, ConstraintDef.groupConstraints(columnDefinitions, statement.valueExprs));
         }
         finally {
-            if (linkpoint != null)
-                linkpoint.release(-1);
+            if (compiledSelect != null)
+                compiledSelect.release(-1);
         }
     }
 
@@ -6031,46 +6031,46 @@ public final class QueryCompiler {
             case 4:
             case 6:
             case 8: {
-                QualifiedName newlocation;
-                QualifiedName mountpoint;
-                com.dorlafen.transfer.DatabaseFile otable;
-                com.dorlafen.transfer.DatabaseFile mfrom;
+                QualifiedName sourceName;
+                QualifiedName targetName;
+                com.dorlafen.transfer.DatabaseFile targetMeta;
+                com.dorlafen.transfer.DatabaseFile sourceMeta;
                 // For a SourceDescriptor, catalog is the target and source is the origin, and the
                 // target is checked first. For a ValueRef the origin is checked first. A failed
                 // check returns 0 without doing any work.
                 if (statement instanceof SourceDescriptor) {
                     SourceDescriptor descriptor = (SourceDescriptor) statement;
-                    newlocation = descriptor.source;
-                    mountpoint = descriptor.name;
-                    cachedStatement.connection.openCatalog(mountpoint);
-                    otable = cachedStatement.connection.getTableMeta(mountpoint);
-                    if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, otable, false))
+                    sourceName = descriptor.source;
+                    targetName = descriptor.name;
+                    cachedStatement.connection.openCatalog(targetName);
+                    targetMeta = cachedStatement.connection.getTableMeta(targetName);
+                    if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, targetMeta, false))
                         return 0;
-                    cachedStatement.connection.openCatalog(newlocation);
-                    mfrom = cachedStatement.connection.getTableMeta(newlocation);
+                    cachedStatement.connection.openCatalog(sourceName);
+                    sourceMeta = cachedStatement.connection.getTableMeta(sourceName);
                 } else {
                     ValueRef ref = (ValueRef) statement;
-                    newlocation = ref.catalog;
-                    cachedStatement.connection.openCatalog(newlocation);
-                    mfrom = cachedStatement.connection.getTableMeta(newlocation);
-                    if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, mfrom))
+                    sourceName = ref.catalog;
+                    cachedStatement.connection.openCatalog(sourceName);
+                    sourceMeta = cachedStatement.connection.getTableMeta(sourceName);
+                    if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, sourceMeta))
                         return 0;
-                    mountpoint = ref.targetCatalog;
-                    cachedStatement.connection.openCatalog(mountpoint);
-                    otable = cachedStatement.connection.getTableMeta(mountpoint);
+                    targetName = ref.targetCatalog;
+                    cachedStatement.connection.openCatalog(targetName);
+                    targetMeta = cachedStatement.connection.getTableMeta(targetName);
                 }
                 // Cloning a table onto itself is rejected.
-                if (mfrom.equals(otable))
-                    throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
+                if (sourceMeta.equals(targetMeta))
+                    throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(sourceName).toString(), 0x42000);
                 ExecutableStatement source = null;
                 try {
-                    source = statementImpl.connection.openTable(69, newlocation, 6, 0, true);
+                    source = statementImpl.connection.openTable(69, sourceName, 6, 0, true);
                     // Only a cursor that is a ParameterExpr can supply a cloner. Any other cursor
                     // is treated as read-only.
                     if (!(source instanceof ParameterExpr))
                         throw SQLState.SQLException(new StringBuffer().append("Can not do ").append(statement.typeName()).append(" for read-only table.").toString(), 40960);
                     else
-                        return ((ParameterExpr) source).getCloner().cloneInto(statement.type, mountpoint, otable, 1, cachedStatement.connection);
+                        return ((ParameterExpr) source).getCloner().cloneInto(statement.type, targetName, targetMeta, 1, cachedStatement.connection);
                 }
                 finally {
                     // The cursor is closed whether or not cloneInto succeeds.
@@ -6084,40 +6084,40 @@ public final class QueryCompiler {
 
     protected static int cloneRowsByColumns(ResultBase statement, CachedStatement cachedStatement, com.dorlafen.storage.CancelableOperation dml, StatementImpl statementImpl, Session session)
         throws SQLException {
-        QualifiedName newlocation;
-        QualifiedName mountpoint;
-        com.dorlafen.transfer.DatabaseFile mto;
-        com.dorlafen.transfer.DatabaseFile mfrom;
+        QualifiedName sourceName;
+        QualifiedName targetName;
+        com.dorlafen.transfer.DatabaseFile targetMeta;
+        com.dorlafen.transfer.DatabaseFile sourceMeta;
         if (statement instanceof SourceDescriptor) {
             SourceDescriptor descriptor = (SourceDescriptor) statement;
-            newlocation = descriptor.source;
-            mountpoint = descriptor.name;
-            cachedStatement.connection.openCatalogChecked(mountpoint);
-            mto = cachedStatement.connection.loadTableMeta(true, mountpoint, false);
-            if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, mto, false))
+            sourceName = descriptor.source;
+            targetName = descriptor.name;
+            cachedStatement.connection.openCatalogChecked(targetName);
+            targetMeta = cachedStatement.connection.loadTableMeta(true, targetName, false);
+            if (!AbstractTable.checkFileCreate(descriptor.type, descriptor.ifExists != null, targetMeta, false))
                 return 0;
-            cachedStatement.connection.openCatalogChecked(newlocation);
-            mfrom = cachedStatement.connection.loadTableMeta(true, newlocation, false);
-            if (!AbstractTable.checkFileExists(descriptor.type, false, mfrom))
+            cachedStatement.connection.openCatalogChecked(sourceName);
+            sourceMeta = cachedStatement.connection.loadTableMeta(true, sourceName, false);
+            if (!AbstractTable.checkFileExists(descriptor.type, false, sourceMeta))
                 return 0;
         } else {
             ValueRef ref = (ValueRef) statement;
-            newlocation = ref.catalog;
-            cachedStatement.connection.openCatalogChecked(newlocation);
-            mfrom = cachedStatement.connection.loadTableMeta(true, newlocation, false);
-            if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, mfrom))
+            sourceName = ref.catalog;
+            cachedStatement.connection.openCatalogChecked(sourceName);
+            sourceMeta = cachedStatement.connection.loadTableMeta(true, sourceName, false);
+            if (!AbstractTable.checkFileExists(ref.type, ref.returning != null, sourceMeta))
                 return 0;
-            mountpoint = ref.targetCatalog;
-            cachedStatement.connection.openCatalogChecked(mountpoint);
-            mto = cachedStatement.connection.loadTableMeta(true, mountpoint, false);
+            targetName = ref.targetCatalog;
+            cachedStatement.connection.openCatalogChecked(targetName);
+            targetMeta = cachedStatement.connection.loadTableMeta(true, targetName, false);
         }
         // The target's file id is replaced by the source's when they differ. This means the
         // self-clone check below compares the two metas with the same file id.
-        if (!ValueConverter.compareValues(mto.getExtension(), mfrom.getExtension(), true))
-            mto = mto.withExtension(mfrom.getExtension());
-        if (mfrom.equals(mto))
-            throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(newlocation).toString(), 0x42000);
-        cachedStatement.connection.cloneTableColumns(statement.type, mfrom, mto);
+        if (!ValueConverter.compareValues(targetMeta.getExtension(), sourceMeta.getExtension(), true))
+            targetMeta = targetMeta.withExtension(sourceMeta.getExtension());
+        if (sourceMeta.equals(targetMeta))
+            throw SQLState.SQLException(new StringBuffer().append(DdlStatement.statementKeyword(statement.type)).append(" can not clone self for ").append(sourceName).toString(), 0x42000);
+        cachedStatement.connection.cloneTableColumns(statement.type, sourceMeta, targetMeta);
         // Column cloning always reports 1 once it has run.
         return 1;
     }
@@ -6414,16 +6414,16 @@ public final class QueryCompiler {
     protected static int createView(CreateViewStatement statement, CachedStatement cachedStatement, StatementImpl statementImpl, Session session)
         throws SQLException {
         ObjectArrayList columnNames = statement.cursorState;
-        CompiledSelect linkpoint = null;
+        CompiledSelect compiledSelect = null;
         try {
             SelectPlan plan = new SelectPlan(cachedStatement);
             // View rows are filled before the plan is built.
             fillViewRows(null, statement, plan, statementImpl.getFetchSize(), session);
             SelectStatement select = statement.owner;
             try {
-                linkpoint = buildPlan(0, null, select, plan, statementImpl.getFetchSize(), true, session);
+                compiledSelect = buildPlan(0, null, select, plan, statementImpl.getFetchSize(), true, session);
             } catch (SQLException sqlexception) {
-                // The plan node is released here because linkpoint is still null when buildPlan
+                // The plan node is released here because compiledSelect is still null when buildPlan
                 // fails.
                 plan.release(-1);
                 throw sqlexception;
@@ -6432,10 +6432,10 @@ public final class QueryCompiler {
             // Without a column-name list, the names come from the SELECT. Otherwise the counts
             // must match, as for INSERT.
             if (columnNames == null) {
-                ColumnMeta rsmetas[] = ColumnInfo.toColumnInfos(plan.columns, session.charset);
-                columnNames = new ObjectArrayList(rsmetas.length);
-                for (int j = 0; j < rsmetas.length; j++)
-                    columnNames.add(rsmetas[j].getColumnName());
+                ColumnMeta columnInfos[] = ColumnInfo.toColumnInfos(plan.columns, session.charset);
+                columnNames = new ObjectArrayList(columnInfos.length);
+                for (int j = 0; j < columnInfos.length; j++)
+                    columnNames.add(columnInfos[j].getColumnName());
 
             } else
             if (columnCount != columnNames.size())
@@ -6446,8 +6446,8 @@ public final class QueryCompiler {
             return statementImpl.connection.createView(statement);
         } finally {
             // The plan is only needed to validate the columns and is released on every exit path.
-            if (linkpoint != null)
-                linkpoint.release(-1);
+            if (compiledSelect != null)
+                compiledSelect.release(-1);
         }
     }
 

@@ -5688,10 +5688,10 @@ public final class QueryCompiler {
         else if ((generatedKeys.value instanceof String[])) {
           String[] array = (String[])generatedKeys.value;
           keyColumns = new Column[array.length];
-          for (int cursor = 0; cursor < keyColumns.length; ++cursor) {
-            keyColumns[cursor] = table.findColumn(array[cursor]);
-            if (keyColumns[cursor] == null && !Column.isRowId(new ColumnSource(array[cursor]))) {
-              throw SQLState.SQLException("Invalid column: " + array[cursor], 213249);
+          for (int i = 0; i < keyColumns.length; ++i) {
+            keyColumns[i] = table.findColumn(array[i]);
+            if (keyColumns[i] == null && !Column.isRowId(new ColumnSource(array[i]))) {
+              throw SQLState.SQLException("Invalid column: " + array[i], 213249);
             }
           }
           // __rowid__, the name the tables give the generated key when no column holds it, asks
@@ -5703,31 +5703,31 @@ public final class QueryCompiler {
         else if ((generatedKeys.value instanceof int[])) {
           int[] array = (int[])generatedKeys.value;
           keyColumns = new Column[array.length];
-          for (int cursor = 0; cursor < keyColumns.length; ++cursor) {
-            if ((array[cursor] < 1) ||
-              (array[cursor] > table.getColumnCount())) {
-              throw SQLState.SQLException("Invalid column index: " + array[cursor], 217346);
+          for (int i = 0; i < keyColumns.length; ++i) {
+            if ((array[i] < 1) ||
+              (array[i] > table.getColumnCount())) {
+              throw SQLState.SQLException("Invalid column index: " + array[i], 217346);
             }
 
-            keyColumns[cursor] = table.getColumn(array[cursor] - 1);
+            keyColumns[i] = table.getColumn(array[i] - 1);
           }
         }
 
         generatedKeys.value = keyColumns;
       }
-      int cursor = 0;
+      int row = 0;
       // One buffer is reused for every row, and rows must not be empty. Only the last row passes
       // generatedKeys, and the return value is the row count.
-      Object[] array = new Object[ctx.rows[cursor].length];
+      Object[] array = new Object[ctx.rows[row].length];
       if (ctx.rows.length > 1) {
-        for (; cursor < ctx.rows.length - 1; ++cursor) {
-          ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
+        for (; row < ctx.rows.length - 1; ++row) {
+          ValueEvaluator.evaluateRow(ctx.rows[row], array, session.flags, session.charset);
           table.runStatement(ctx.columns, array, null);
         }
       }
-      ValueEvaluator.evaluateRow(ctx.rows[cursor], array, session.flags, session.charset);
+      ValueEvaluator.evaluateRow(ctx.rows[row], array, session.flags, session.charset);
       table.runStatement(ctx.columns, array, generatedKeys);
-      return cursor + 1;
+      return row + 1;
     }
     if (ctx.selectNode != null) {
       BaseResultSet cursor = null;
@@ -5748,16 +5748,16 @@ public final class QueryCompiler {
       }
     }
 
-    Object resultset = ctx.valueSource.evaluate(session.flags, session.charset);
-    if ((resultset instanceof ResultSet)) {
-      ResultSet resultSet = (ResultSet)resultset;
-      int colcount = resultSet.getMetaData().getColumnCount();
-      if (ctx.columns.length != colcount) {
-        if (ctx.columns.length > colcount) {
-          throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (ctx.columns.length - colcount) + " insert-value.", 135169);
+    Object value = ctx.valueSource.evaluate(session.flags, session.charset);
+    if ((value instanceof ResultSet)) {
+      ResultSet resultSet = (ResultSet)value;
+      int columnCount = resultSet.getMetaData().getColumnCount();
+      if (ctx.columns.length != columnCount) {
+        if (ctx.columns.length > columnCount) {
+          throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (ctx.columns.length - columnCount) + " insert-value.", 135169);
         }
 
-        throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (colcount - ctx.columns.length) + " column-identifier.", 135169);
+        throw SQLState.SQLException("Insert Grammar Error: column-identifier list must correspond to insert-value list, but you had missed " + (columnCount - ctx.columns.length) + " column-identifier.", 135169);
       }
 
       bindResultSet(resultSet, table);
@@ -6212,24 +6212,24 @@ public final class QueryCompiler {
             throw SQLState.SQLException(new StringBuffer().append("Inner Error: failed to join ").append(left).append(" and ").append(right).append(".").toString(), 139264);
     }
 
-    public static Session newConnectionInfo(int conntype, String url, Properties properties)
+    public static Session newConnectionInfo(int driverType, String url, Properties properties)
         throws SQLException {
-        int i = conntype;
+        int i = driverType;
         // For types 3 and 4, a URL with the matching prefix promotes the type by 2. Both then fall
         // through to the shared construction.
-        switch (conntype) {
+        switch (driverType) {
         case 3:
         case 4:
-            if (UrlParser.hasPrefixAt(conntype + 2, url))
-                i = conntype + 2;
+            if (UrlParser.hasPrefixAt(driverType + 2, url))
+                i = driverType + 2;
 
         default:
             // The caller's properties become defaults of a new Properties, so values set while
             // resolving stay out of the caller's object.
-            Properties newproperties = new Properties(properties);
-            String path = UrlParser.resolveProperty(newproperties, url);
-            String sessionUrl = UrlParser.buildUrl(i, url, newproperties, path);
-            return new Session(i, path, newproperties, sessionUrl);
+            Properties sessionProperties = new Properties(properties);
+            String path = UrlParser.resolveProperty(sessionProperties, url);
+            String sessionUrl = UrlParser.buildUrl(i, url, sessionProperties, path);
+            return new Session(i, path, sessionProperties, sessionUrl);
         }
     }
 
@@ -6293,7 +6293,7 @@ public final class QueryCompiler {
     protected static int declareVariables(ConstantValue declaration, CachedStatement cachedStatement, int row, String dbencoding)
         throws SQLException {
         int type;
-        Object defvalue = null;
+        Object defaultValue = null;
         if (declaration.metadata instanceof DataType) {
             DataType dataType = (DataType) declaration.metadata;
             type = dataType.getJdbcType();
@@ -6302,25 +6302,25 @@ public final class QueryCompiler {
                 // A null default stays null, except for ARRAY, which is coerced to the
                 // column's subtype. A non-null default is resolved and then converted to the
                 // declared type.
-                defvalue = dataType.getDefaultValue();
-                if (defvalue == null)
+                defaultValue = dataType.getDefaultValue();
+                if (defaultValue == null)
                     switch (type) {
                     case Types.ARRAY: 
-                        defvalue = com.dorlafen.aggregate.ArrayUtils.coerce(dataType.getSubtype(), defvalue, true, dbencoding);
+                        defaultValue = com.dorlafen.aggregate.ArrayUtils.coerce(dataType.getSubtype(), defaultValue, true, dbencoding);
                         break;
                     }
                 else {
-                    prepareParameters(defvalue, cachedStatement);
-                    defvalue = com.dorlafen.aggregate.TypeConverter.convertValue(type, defvalue, row, dbencoding);
+                    prepareParameters(defaultValue, cachedStatement);
+                    defaultValue = com.dorlafen.aggregate.TypeConverter.convertValue(type, defaultValue, row, dbencoding);
                 }
                 break;
 
             // the value is taken over from a variable already declared in the connection
             case -80298029: 
-                SessionVariable rtnedvar = cachedStatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
-                if (rtnedvar != null) {
-                    type = rtnedvar.getType();
-                    defvalue = com.dorlafen.global.ValueConverter.wrapValue(rtnedvar.getObjectValue(row, dbencoding));
+                SessionVariable existing = cachedStatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
+                if (existing != null) {
+                    type = existing.getType();
+                    defaultValue = com.dorlafen.global.ValueConverter.wrapValue(existing.getObjectValue(row, dbencoding));
                 } else {
                     throw SQLState.SQLException(new StringBuffer().append("Can't find variable: ").append(dataType.getTypeName2()).append(" in connection ").append(cachedStatement.connection.getConnectionName()).toString(), 213250);
                 }
@@ -6332,14 +6332,14 @@ public final class QueryCompiler {
             }
         } else {
             // Non-DataType metadata is itself the value, with type 1132.
-            defvalue = declaration.metadata;
+            defaultValue = declaration.metadata;
             type = 1132;
         }
         // Every listed name gets the same type and the same default object. The return value is
         // the number of names declared.
         for (int i = 0; i < declaration.valueObject.size(); i++) {
-            SessionVariable avar = new SessionVariable(new ColumnSource((String) declaration.valueObject.get2(i)), type, defvalue);
-            cachedStatement.connection.storeVariable(avar);
+            SessionVariable variable = new SessionVariable(new ColumnSource((String) declaration.valueObject.get2(i)), type, defaultValue);
+            cachedStatement.connection.storeVariable(variable);
         }
 
         return declaration.valueObject.size();
@@ -6366,11 +6366,11 @@ public final class QueryCompiler {
             try {
                 ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
                 if (column.getOwnerConnection() instanceof ExecutableStatement) {
-                    ExecutableStatement dubtable = (ExecutableStatement) column.getOwnerConnection();
-                    Object srclocpos = dubtable.getCurrentValue();
+                    ExecutableStatement table = (ExecutableStatement) column.getOwnerConnection();
+                    Object position = table.getCurrentValue();
                     try {
                         // walk back through earlier rows until a value is found
-                        for (; dubtable.move(-1L); ) {
+                        for (; table.move(-1L); ) {
                             if ((dataCol = column.evaluate(row, dbencoding)) != null)
                                 break;
                         }
@@ -6378,7 +6378,7 @@ public final class QueryCompiler {
                     } finally {
                         // The table is always moved back to its original position, whether or not
                         // a value was found.
-                        dubtable.matches(srclocpos);
+                        table.matches(position);
                     }
                 }
             } catch (ClassCastException unused) { }
@@ -6395,16 +6395,16 @@ public final class QueryCompiler {
             try {
                 ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
                 if (column.getOwnerConnection() instanceof ExecutableStatement) {
-                    ExecutableStatement dubtable = (ExecutableStatement) column.getOwnerConnection();
-                    Object srclocpos = dubtable.getCurrentValue();
+                    ExecutableStatement table = (ExecutableStatement) column.getOwnerConnection();
+                    Object position = table.getCurrentValue();
                     try {
-                        for (; dubtable.move(-1L); ) {
+                        for (; table.move(-1L); ) {
                             if (!ValueConverter.isEmptyValue(dataCol = column.evaluate(row, dbencoding), dbencoding))
                                 break;
                         }
 
                     } finally {
-                        dubtable.matches(srclocpos);
+                        table.matches(position);
                     }
                 }
             } catch (ClassCastException unused) { }
@@ -6465,27 +6465,27 @@ public final class QueryCompiler {
                         int j = Integer.parseInt(value);
                         if (j > 0 && j < 3000) {
                             count[0] = j;
-                            String rptbuf = "";
+                            String repeated = "";
                             for (int i = 0; i < j; i++)
-                                rptbuf = new StringBuffer().append(rptbuf).append(com.dorlafen.global.ValueConverter.repeatValue(repeat, dbencoding)).toString();
+                                repeated = new StringBuffer().append(repeated).append(com.dorlafen.global.ValueConverter.repeatValue(repeat, dbencoding)).toString();
 
-                            return rptbuf;
+                            return repeated;
                         }
                     } catch (NumberFormatException unused) { }
                 }
                 valueset = value;
-                String valuelist = repeat;
-                if (com.dorlafen.global.Platform.isNewline(valuelist)) {
-                    valuelist = "\r";
-                    com.dorlafen.global.StringUtils.replace(valuelist, "\r\n", "\r");
-                    value = com.dorlafen.global.StringUtils.replace(valuelist, "\n", "\r");
+                String repeatText = repeat;
+                if (com.dorlafen.global.Platform.isNewline(repeatText)) {
+                    repeatText = "\r";
+                    com.dorlafen.global.StringUtils.replace(repeatText, "\r\n", "\r");
+                    value = com.dorlafen.global.StringUtils.replace(repeatText, "\n", "\r");
                 }
                 // otherwise count how often the text occurs
                 int pos = 0;
                 int val;
-                while ((val = value.indexOf(valuelist, pos)) >= 0) {
+                while ((val = value.indexOf(repeatText, pos)) >= 0) {
                     count[0]++;
-                    pos = val + valuelist.length();
+                    pos = val + repeatText.length();
                 }
             }
         }
@@ -6855,11 +6855,11 @@ public final class QueryCompiler {
 
     protected static void exportXml(final ResultSet rs, final com.dorlafen.transfer.DatabaseFile f,
                                     final ExportFormat format, final Session s) throws SQLException {
-        String char_encoding = s.charset;
-        if (char_encoding == null) {
+        String encoding = s.charset;
+        if (encoding == null) {
             // A missing session encoding falls back to UTF-8, and the prolog declares the same
             // encoding used for every flush.
-            char_encoding = "UTF-8";
+            encoding = "UTF-8";
         }
         FileOpener.prepareStream(f, null, 4096, s);
         AbstractLobStream fs = FileOpener.openStream(f, 1, 4096, s);
@@ -6869,18 +6869,18 @@ public final class QueryCompiler {
             final CharArrayBuffer buffer = new CharArrayBuffer();
             buffer.append("<?xml");
             buffer.append(" version=\"1.0\"");
-            if (char_encoding != null) {
+            if (encoding != null) {
                 buffer.append(" encoding=\"");
-                buffer.append(char_encoding);
+                buffer.append(encoding);
                 buffer.append("\"");
             }
             buffer.append("?>");
-            flushXmlBuffer(fs, buffer, char_encoding);
+            flushXmlBuffer(fs, buffer, encoding);
 
             // The root tag is the file name with spaces, &, " and ' replaced by underscores; for
             // example "my file.xml" becomes "my_file.xml". Other characters are kept.
             final String rootTag = xmlTagName(f.getName());
-            writeXmlRows(rootTag, rs, fs, buffer, char_encoding, format, s);
+            writeXmlRows(rootTag, rs, fs, buffer, encoding, format, s);
 
         } finally {
             fs.flush();
@@ -6889,11 +6889,11 @@ public final class QueryCompiler {
     }
 
     private static final void flushXmlBuffer(final AbstractLobStream fs,
-                                             final CharArrayBuffer buffer, final String char_encoding) throws SQLException {
+                                             final CharArrayBuffer buffer, final String encoding) throws SQLException {
         // An empty buffer writes nothing. Writes here are sequential, following the truncate in
         // exportXml.
         if (buffer.length() > 0) {
-            final byte[] line = buffer.toBytes(char_encoding);
+            final byte[] line = buffer.toBytes(encoding);
             fs.writeBytes(line, 0, line.length);
             buffer.clear();
         }
@@ -6949,7 +6949,7 @@ public final class QueryCompiler {
 
     private static void writeXmlRows(final String rootTag, final ResultSet rs,
                                      final AbstractLobStream fs, final CharArrayBuffer buffer,
-                                     final String char_encoding, final ExportFormat format, final Session s) throws SQLException {
+                                     final String encoding, final ExportFormat format, final Session s) throws SQLException {
         final ResultSetMetaData metaData = rs.getMetaData();
         final int columnCount = metaData.getColumnCount();
         final String[] columnNames = new String[columnCount];
@@ -7039,7 +7039,7 @@ public final class QueryCompiler {
                     switch (columnTypes[i - 1]) {
                         case Types.BIT:
                         case Types.BOOLEAN:
-                            Value = ValueConverter.toBit(Value, char_encoding);
+                            Value = ValueConverter.toBit(Value, encoding);
                             break;
                         case Types.TINYINT:
                         case Types.BIGINT:
@@ -7056,13 +7056,13 @@ public final class QueryCompiler {
                         case Types.BINARY:
                         case Types.JAVA_OBJECT:
                         case Types.BLOB:
-                            Value = ValueConverter.encodeValue(Value, char_encoding);
+                            Value = ValueConverter.encodeValue(Value, encoding);
                             break;
                         case Types.LONGVARCHAR:
                         case Types.CHAR:
                         case Types.VARCHAR:
                         case Types.CLOB:
-                            Value = ValueConverter.toText(Value, char_encoding);
+                            Value = ValueConverter.toText(Value, encoding);
                             break;
                         case Types.DECIMAL:
                         case Types.NUMERIC:
@@ -7072,7 +7072,7 @@ public final class QueryCompiler {
                             }
                             break;
                         case Types.DATE:
-                            final java.sql.Date theDate = ValueConverter.toDate(Value, char_encoding, cellFormattors[i - 1]);
+                            final java.sql.Date theDate = ValueConverter.toDate(Value, encoding, cellFormattors[i - 1]);
                             ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (dateFormatter == null) {
                                 dateFormatter = Clock.createFormat("yyyy-MM-dd", Locale.US);
@@ -7080,7 +7080,7 @@ public final class QueryCompiler {
                             Value = dateFormatter.format(theDate);
                             break;
                         case Types.TIME:
-                            final Time theTime = ValueConverter.toTime(Value, char_encoding, cellFormattors[i - 1]);
+                            final Time theTime = ValueConverter.toTime(Value, encoding, cellFormattors[i - 1]);
                             ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timeFormatter == null) {
                                 timeFormatter = Clock.createFormat("HH:mm:ss", Locale.US);
@@ -7088,7 +7088,7 @@ public final class QueryCompiler {
                             Value = timeFormatter.format(theTime);
                             break;
                         case Types.TIMESTAMP:
-                            final Timestamp theTimestamp = ValueConverter.toTimestamp(Value, char_encoding, cellFormattors[i - 1]);
+                            final Timestamp theTimestamp = ValueConverter.toTimestamp(Value, encoding, cellFormattors[i - 1]);
                             ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timestampFormatter == null) {
                                 timestampFormatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -7141,12 +7141,12 @@ public final class QueryCompiler {
             }
             buffer.append("</row>");
             // Flushing after each row keeps only one row in the buffer at a time.
-            flushXmlBuffer(fs, buffer, char_encoding);
+            flushXmlBuffer(fs, buffer, encoding);
         }
         buffer.append("</");
         buffer.append(rootTag);
         buffer.append('>');
-        flushXmlBuffer(fs, buffer, char_encoding);
+        flushXmlBuffer(fs, buffer, encoding);
         // Same cursor handling as in the CSV writer: the result set ends on its last row unless it
         // is forward-only and not a BaseResultSet.
         if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY && rs instanceof BaseResultSet) {
@@ -7433,12 +7433,12 @@ public final class QueryCompiler {
         }
     }
 
-    protected static final void moveToStart(AbstractCursorBase resettable) throws SQLException {
-        resettable.beforeFirst();
+    protected static final void moveToStart(AbstractCursorBase cursor) throws SQLException {
+        cursor.beforeFirst();
     }
 
-    protected static final void moveToEnd(AbstractCursorBase resettable) throws SQLException {
-        resettable.afterLast();
+    protected static final void moveToEnd(AbstractCursorBase cursor) throws SQLException {
+        cursor.afterLast();
     }
 
     // ---- Join execution: advance cursor and walk levels ----

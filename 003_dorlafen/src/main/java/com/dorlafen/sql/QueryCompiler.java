@@ -5741,7 +5741,7 @@ public final class QueryCompiler {
           try {
             cursor.close();
           }
-          catch (SQLException localSQLException) {
+          catch (SQLException unused) {
           }
           cursor = null;
         }
@@ -5855,11 +5855,11 @@ public final class QueryCompiler {
                     try {
                         compiledSelect = buildPlan(0, null, selectStatement, plan, statementImpl.getFetchSize(),
                             true, session);
-                    } catch (SQLException sqlexception) {
+                    } catch (SQLException e) {
                         // compiledSelect is still null here, so the outer finally would not release
                         // this plan node; it has to be released before rethrowing.
                         plan.release(-1);
-                        throw sqlexception;
+                        throw e;
                     }
                     i = plan.columns.length;
                     // Without an explicit column-definition list, the target columns are taken
@@ -5881,10 +5881,10 @@ public final class QueryCompiler {
                     Object stream = valueSource.evaluate(session.flags, session.charset);
                     if (stream instanceof ResultSet) {
                         result = (ResultSet) stream;
-                        ResultSetMetaData rsmetadata = result.getMetaData();
-                        i = rsmetadata.getColumnCount();
+                        ResultSetMetaData metaData = result.getMetaData();
+                        i = metaData.getColumnCount();
                         if (columnDefinitions == null) {
-                            ColumnMeta columnInfos[] = ColumnInfo.createColumnInfos(tableName, rsmetadata,
+                            ColumnMeta columnInfos[] = ColumnInfo.createColumnInfos(tableName, metaData,
                                 session.charset);
                             columnDefinitions = new ObjectArrayList(columnInfos.length);
                             // true when the rows come from a source whose long text columns may be narrowed
@@ -6422,11 +6422,11 @@ public final class QueryCompiler {
             SelectStatement select = statement.owner;
             try {
                 compiledSelect = buildPlan(0, null, select, plan, statementImpl.getFetchSize(), true, session);
-            } catch (SQLException sqlexception) {
+            } catch (SQLException e) {
                 // The plan node is released here because compiledSelect is still null when buildPlan
                 // fails.
                 plan.release(-1);
-                throw sqlexception;
+                throw e;
             }
             int columnCount = plan.columns.length;
             // Without a column-name list, the names come from the SELECT. Otherwise the counts
@@ -6455,7 +6455,7 @@ public final class QueryCompiler {
         throws SQLException {
         // The count is reset first, so a null or empty value returns null with a count of 0.
         count[0] = 0;
-        String valueset = null;
+        String result = null;
         if (value != null) {
             value = com.dorlafen.global.ValueConverter.normalizeValue(com.dorlafen.global.ByteCodec.unescape(value.toCharArray()));
             if (value.length() > 0) {
@@ -6473,7 +6473,7 @@ public final class QueryCompiler {
                         }
                     } catch (NumberFormatException unused) { }
                 }
-                valueset = value;
+                result = value;
                 String repeatText = repeat;
                 if (com.dorlafen.global.Platform.isNewline(repeatText)) {
                     repeatText = "\r";
@@ -6489,7 +6489,7 @@ public final class QueryCompiler {
                 }
             }
         }
-        return valueset;
+        return result;
     }
 /**
  * Writes result sets to files as CSV or XML, and combines sorted row sets with rows of another
@@ -6656,28 +6656,28 @@ public final class QueryCompiler {
         while (rs.next()) {
             line.clear();
             for (int i = 1; i <= columnCount; i++) {
-                Object Value = rs.getObject(i);
+                Object value = rs.getObject(i);
                 // With a session calendar, date values are converted through it first; toDate,
                 // toTime and toTimestamp below then turn the result back into a typed value.
-                if (Value instanceof java.util.Date && calendar != null) {
-                    if (Value instanceof java.sql.Date) {
-                        Value = Clock.convertDate((java.sql.Date) Value, calendar, useValues);
-                    } else if (Value instanceof Time) {
-                        Value = Clock.convertTime((Time) Value, calendar, useValues);
+                if (value instanceof java.util.Date && calendar != null) {
+                    if (value instanceof java.sql.Date) {
+                        value = Clock.convertDate((java.sql.Date) value, calendar, useValues);
+                    } else if (value instanceof Time) {
+                        value = Clock.convertTime((Time) value, calendar, useValues);
                     } else {
-                        Value = Clock.convertTimestamp((java.util.Date) Value, calendar, useValues);
+                        value = Clock.convertTimestamp((java.util.Date) value, calendar, useValues);
                     }
                 }
                 // A null leaves the field empty, so a null and an empty string produce the same
                 // output.
-                if (Value != null) {
+                if (value != null) {
                     byte[] bytes = null;
                     switch (columnTypes[i - 1]) {
                         case Types.BIT:
                         case Types.BOOLEAN:
                             bytes = new byte[1];
                             // A boolean is written as the single byte T or F.
-                            bytes[0] = ValueConverter.isTrue(Value, usedEncoding) ? (byte) 'T' : (byte) 'F';
+                            bytes[0] = ValueConverter.isTrue(value, usedEncoding) ? (byte) 'T' : (byte) 'F';
                             break;
                         case Types.TINYINT:
                         case Types.BIGINT:
@@ -6692,19 +6692,19 @@ public final class QueryCompiler {
                         case Types.REAL:
                         case Types.DOUBLE:
                         case Types.VARCHAR:
-                            bytes = ValueConverter.encodeValue(Value, usedEncoding);
+                            bytes = ValueConverter.encodeValue(value, usedEncoding);
                             break;
                         case Types.DECIMAL:
                         case Types.NUMERIC:
                             DecimalFormat formatter = (DecimalFormat) cellFormattors[i - 1];
                             if (formatter == null) {
-                                bytes = ValueConverter.encodeValue(Value, usedEncoding);
+                                bytes = ValueConverter.encodeValue(value, usedEncoding);
                             } else {
-                                bytes = formatter.format(Value).getBytes();
+                                bytes = formatter.format(value).getBytes();
                             }
                             break;
                         case Types.DATE:
-                            java.sql.Date theDate = ValueConverter.toDate(Value, usedEncoding, cellFormattors[i - 1]);
+                            java.sql.Date theDate = ValueConverter.toDate(value, usedEncoding, cellFormattors[i - 1]);
                             ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (dateFormatter == null) {
                                 dateFormatter = Clock.createFormat("yyyy-MM-dd", Locale.US);
@@ -6712,7 +6712,7 @@ public final class QueryCompiler {
                             bytes = dateFormatter.format(theDate).getBytes();
                             break;
                         case Types.TIME:
-                            Time theTime = ValueConverter.toTime(Value, usedEncoding, cellFormattors[i - 1]);
+                            Time theTime = ValueConverter.toTime(value, usedEncoding, cellFormattors[i - 1]);
                             ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timeFormatter == null) {
                                 timeFormatter = Clock.createFormat("HH:mm:ss", Locale.US);
@@ -6720,7 +6720,7 @@ public final class QueryCompiler {
                             bytes = timeFormatter.format(theTime).getBytes();
                             break;
                         case Types.TIMESTAMP:
-                            Timestamp theTimestamp = ValueConverter.toTimestamp(Value, usedEncoding, cellFormattors[i - 1]);
+                            Timestamp theTimestamp = ValueConverter.toTimestamp(value, usedEncoding, cellFormattors[i - 1]);
                             ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timestampFormatter == null) {
                                 timestampFormatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -6730,14 +6730,14 @@ public final class QueryCompiler {
                         default:
                             // A list value is written as its ListNode text; any class not listed
                             // below fails the export.
-                            if (Value instanceof AbstractValueList) {
-                                Value = new ListNode((AbstractValueList) Value).toString();
+                            if (value instanceof AbstractValueList) {
+                                value = new ListNode((AbstractValueList) value).toString();
                             }
-                            if (Value instanceof java.util.Date || Value instanceof Number ||
-                                    Value instanceof String || Value instanceof StringBuffer ||
-                                    Value instanceof Boolean || Value instanceof byte[]
-                                    || Value instanceof char[]) {
-                                bytes = ValueConverter.encodeValue(Value, usedEncoding);
+                            if (value instanceof java.util.Date || value instanceof Number ||
+                                    value instanceof String || value instanceof StringBuffer ||
+                                    value instanceof Boolean || value instanceof byte[]
+                                    || value instanceof char[]) {
+                                bytes = ValueConverter.encodeValue(value, usedEncoding);
                             } else {
                                 throw SQLState.SQLException(
                                         new StringBuffer().append(metaData.getColumnName(i)).append(" has an unsupported SQL type ").
@@ -7023,23 +7023,23 @@ public final class QueryCompiler {
         while (rs.next()) {
             buffer.append("<row>");
             for (int i = 1; i <= columnCount; i++) {
-                Object Value = rs.getObject(i);
-                if (Value instanceof java.util.Date && calendar != null) {
-                    if (Value instanceof java.sql.Date) {
-                        Value = Clock.convertDate((java.sql.Date) Value, calendar, useValues);
-                    } else if (Value instanceof Time) {
-                        Value = Clock.convertTime((Time) Value, calendar, useValues);
+                Object value = rs.getObject(i);
+                if (value instanceof java.util.Date && calendar != null) {
+                    if (value instanceof java.sql.Date) {
+                        value = Clock.convertDate((java.sql.Date) value, calendar, useValues);
+                    } else if (value instanceof Time) {
+                        value = Clock.convertTime((Time) value, calendar, useValues);
                     } else {
-                        Value = Clock.convertTimestamp((java.util.Date) Value, calendar, useValues);
+                        value = Clock.convertTimestamp((java.util.Date) value, calendar, useValues);
                     }
                 }
                 buffer.append("<");
                 buffer.append(columnNames[i - 1]);
-                if (Value != null) {
+                if (value != null) {
                     switch (columnTypes[i - 1]) {
                         case Types.BIT:
                         case Types.BOOLEAN:
-                            Value = ValueConverter.toBit(Value, encoding);
+                            value = ValueConverter.toBit(value, encoding);
                             break;
                         case Types.TINYINT:
                         case Types.BIGINT:
@@ -7056,44 +7056,44 @@ public final class QueryCompiler {
                         case Types.BINARY:
                         case Types.JAVA_OBJECT:
                         case Types.BLOB:
-                            Value = ValueConverter.encodeValue(Value, encoding);
+                            value = ValueConverter.encodeValue(value, encoding);
                             break;
                         case Types.LONGVARCHAR:
                         case Types.CHAR:
                         case Types.VARCHAR:
                         case Types.CLOB:
-                            Value = ValueConverter.toText(Value, encoding);
+                            value = ValueConverter.toText(value, encoding);
                             break;
                         case Types.DECIMAL:
                         case Types.NUMERIC:
                             final DecimalFormat formatter = (DecimalFormat) cellFormattors[i - 1];
                             if (formatter != null) {
-                                Value = formatter.format(Value);
+                                value = formatter.format(value);
                             }
                             break;
                         case Types.DATE:
-                            final java.sql.Date theDate = ValueConverter.toDate(Value, encoding, cellFormattors[i - 1]);
+                            final java.sql.Date theDate = ValueConverter.toDate(value, encoding, cellFormattors[i - 1]);
                             ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (dateFormatter == null) {
                                 dateFormatter = Clock.createFormat("yyyy-MM-dd", Locale.US);
                             }
-                            Value = dateFormatter.format(theDate);
+                            value = dateFormatter.format(theDate);
                             break;
                         case Types.TIME:
-                            final Time theTime = ValueConverter.toTime(Value, encoding, cellFormattors[i - 1]);
+                            final Time theTime = ValueConverter.toTime(value, encoding, cellFormattors[i - 1]);
                             ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timeFormatter == null) {
                                 timeFormatter = Clock.createFormat("HH:mm:ss", Locale.US);
                             }
-                            Value = timeFormatter.format(theTime);
+                            value = timeFormatter.format(theTime);
                             break;
                         case Types.TIMESTAMP:
-                            final Timestamp theTimestamp = ValueConverter.toTimestamp(Value, encoding, cellFormattors[i - 1]);
+                            final Timestamp theTimestamp = ValueConverter.toTimestamp(value, encoding, cellFormattors[i - 1]);
                             ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
                             if (timestampFormatter == null) {
                                 timestampFormatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             }
-                            Value = timestampFormatter.format(theTimestamp);
+                            value = timestampFormatter.format(theTimestamp);
                             break;
                         // Unlike the CSV writer there is no list fallback here, so any type not
                         // listed fails the export.
@@ -7105,15 +7105,15 @@ public final class QueryCompiler {
                 }
                 // A null gives a self-closing element. A value that is not a String, Number,
                 // Boolean or byte[] gives an element with no content.
-                if (Value == null) {
+                if (value == null) {
                     buffer.append("/>");
                 } else {
                     buffer.append(">");
-                    if (Value instanceof String) {
+                    if (value instanceof String) {
                         // The mark lets a partly escaped value be dropped from the buffer when
                         // writeXmlEscaped stops at a control character.
                         final int mark = buffer.length();
-                        if (!writeXmlEscaped(buffer, (String) Value)) {
+                        if (!writeXmlEscaped(buffer, (String) value)) {
                             // fall back to a base64 CDATA section for text with control characters
                             buffer.truncate(mark);
                             buffer.append("<![CDATA[");
@@ -7121,17 +7121,17 @@ public final class QueryCompiler {
                             // The text is encoded as UTF-8 before base64, whatever the file
                             // encoding. The prefix base64s marks text, and base64b below marks
                             // binary.
-                            Base64Encoder.encode(buffer, StringUtils.toBytes((String) Value, "UTF-8"));
+                            Base64Encoder.encode(buffer, StringUtils.toBytes((String) value, "UTF-8"));
                             buffer.append("]]>");
                         }
-                    } else if (Value instanceof Number) {
-                        buffer.append(((Number) Value).toString());
-                    } else if (Value instanceof Boolean) {
-                        buffer.append(((Boolean) Value).toString());
-                    } else if (Value instanceof byte[]) {
+                    } else if (value instanceof Number) {
+                        buffer.append(((Number) value).toString());
+                    } else if (value instanceof Boolean) {
+                        buffer.append(((Boolean) value).toString());
+                    } else if (value instanceof byte[]) {
                         buffer.append("<![CDATA[");
                         buffer.append("base64b");
-                        Base64Encoder.encode(buffer, (byte[]) Value);
+                        Base64Encoder.encode(buffer, (byte[]) value);
                         buffer.append("]]>");
                     }
                     buffer.append("</");

@@ -829,9 +829,9 @@ public final class QueryCompiler {
                   {
                      if (holder instanceof SelectPlan)
                      {
-                        SelectPlan prn = (SelectPlan) holder;
-                        if (prn.columnSlice != null && (index = prn.columnSlice.indexOf(crf.getColumnSource())) >= 0)
-                           crf.bind(prn.columns[index]);
+                        SelectPlan plan = (SelectPlan) holder;
+                        if (plan.columnSlice != null && (index = plan.columnSlice.indexOf(crf.getColumnSource())) >= 0)
+                           crf.bind(plan.columns[index]);
                      }
                      if (crf.getBinding() == null && holder.connection.paramMap != null)
                      {
@@ -1045,8 +1045,8 @@ public final class QueryCompiler {
                 if (eResolver.connection.resultCache == null) {
                     throw SQLState.SQLException("A sql with ? can not run directly.", 213250);
                 }
-                final ConnectionState pros = (ConnectionState)in;
-                pros.setState(eResolver.connection.resultCache);
+                final ConnectionState state = (ConnectionState)in;
+                state.setState(eResolver.connection.resultCache);
                 // The -2147483546 marker survives collectResult even when column indexes are
                 // discarded.
                 markColumnIfAbsent(fields, -2147483546);
@@ -1208,9 +1208,9 @@ public final class QueryCompiler {
                                         throw SQLState.SQLException("Invalid column or variable: " + expr, 213249);
                                     }
                                     else {
-                                        final ConnectionState lov = eResolver.connection.createVariable(expr.getName());
-                                        expr.setTarget(lov);
-                                        resolveNode(fields, colReference, curNodeDesc, lov, expr, eResolver, isAnaly, level + 1);
+                                        final ConnectionState variable = eResolver.connection.createVariable(expr.getName());
+                                        expr.setTarget(variable);
+                                        resolveNode(fields, colReference, curNodeDesc, variable, expr, eResolver, isAnaly, level + 1);
                                     }
                                 }
                             }
@@ -1368,16 +1368,16 @@ public final class QueryCompiler {
                 // This marker tells resolveElement the expression contains an aggregate.
                 // resolveElement removes it before the result is reduced.
                 markColumnIfAbsent(fields, -2147483548);
-                final SelectPlan selectTLII = (SelectPlan)eResolver;
-                if (selectTLII.aggregates == null) {
-                    selectTLII.aggregates = new ObjectArrayList();
+                final SelectPlan selectPlan = (SelectPlan)eResolver;
+                if (selectPlan.aggregates == null) {
+                    selectPlan.aggregates = new ObjectArrayList();
                 }
                 // an equal aggregate already collected is shared instead of added again
-                final int aggregateIndex = selectTLII.aggregates.find(func);
+                final int aggregateIndex = selectPlan.aggregates.find(func);
                 // If the parent does not hold this aggregate directly, it is added even though an
                 // equal one exists.
-                if (aggregateIndex < 0 || !replaceReference(father, func, (AggregateFunction)selectTLII.aggregates.get(aggregateIndex))) {
-                    selectTLII.aggregates.add(func);
+                if (aggregateIndex < 0 || !replaceReference(father, func, (AggregateFunction)selectPlan.aggregates.get(aggregateIndex))) {
+                    selectPlan.aggregates.add(func);
                 }
             }
             else if (in instanceof ResultHolder) {

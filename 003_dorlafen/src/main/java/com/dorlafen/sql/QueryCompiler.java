@@ -295,7 +295,7 @@ public final class QueryCompiler {
                      throw e;
                   items[key] = CachedTable2.openTableByName(holder.connection.database, tr, c);
                }
-               catch (Exception de)
+               catch (Exception unused)
                {
                   throw e;
                }
@@ -483,9 +483,9 @@ public final class QueryCompiler {
       if (listener != null)
          for (int i = 0; i < columns.size(); i++)
          {
-            Object rr = columns.get2(i);
-            if (rr instanceof Column)
-               listener.accept(src, (Column) rr, index);
+            Object column = columns.get2(i);
+            if (column instanceof Column)
+               listener.accept(src, (Column) column, index);
          }
       // When either expression contains a special function (FLAG_LOCAL), the listener gets one
       // extra call with a null column.
@@ -528,20 +528,20 @@ public final class QueryCompiler {
                   col = ((Column) ref.getResolved()).getTarget();
                else
                {
-                  ColumnSource csi;
+                  ColumnSource columnSource;
                   if (ref.getResolved() instanceof ColumnInfo)
-                     csi = new ColumnSource(((ColumnInfo) ref.getResolved()).getName());
+                     columnSource = new ColumnSource(((ColumnInfo) ref.getResolved()).getName());
                   else
-                     csi = ref.getColumnSource();
-                  col = dt.lookupColumn(csi);
+                     columnSource = ref.getColumnSource();
+                  col = dt.lookupColumn(columnSource);
                   // On a miss, a qualified name whose first part equals this table's name
                   // (ignoring case) is retried without that part. The shortened source is written
                   // back into the reference.
-                  if (col == null && csi.size() > 1)
+                  if (col == null && columnSource.size() > 1)
                   {
-                     if (dt.getName().equalsIgnoreCase(csi.getItemString(0)))
+                     if (dt.getName().equalsIgnoreCase(columnSource.getItemString(0)))
                      {
-                        ref.setSource(csi.tail());
+                        ref.setSource(columnSource.tail());
                         col = dt.lookupColumn(ref.getColumnSource());
                      }
                   }

@@ -6290,7 +6290,7 @@ public final class QueryCompiler {
         resolveTree(root, ctx);
     }
 
-    protected static int declareVariables(ConstantValue declaration, CachedStatement cachedStatement, int row, String dbencoding)
+    protected static int declareVariables(ConstantValue declaration, CachedStatement cachedStatement, int row, String dbEncoding)
         throws SQLException {
         int type;
         Object defaultValue = null;
@@ -6306,12 +6306,12 @@ public final class QueryCompiler {
                 if (defaultValue == null)
                     switch (type) {
                     case Types.ARRAY: 
-                        defaultValue = com.dorlafen.aggregate.ArrayUtils.coerce(dataType.getSubtype(), defaultValue, true, dbencoding);
+                        defaultValue = com.dorlafen.aggregate.ArrayUtils.coerce(dataType.getSubtype(), defaultValue, true, dbEncoding);
                         break;
                     }
                 else {
                     prepareParameters(defaultValue, cachedStatement);
-                    defaultValue = com.dorlafen.aggregate.TypeConverter.convertValue(type, defaultValue, row, dbencoding);
+                    defaultValue = com.dorlafen.aggregate.TypeConverter.convertValue(type, defaultValue, row, dbEncoding);
                 }
                 break;
 
@@ -6320,7 +6320,7 @@ public final class QueryCompiler {
                 SessionVariable existing = cachedStatement.connection.findVariable(new ColumnSource(dataType.getTypeName2()));
                 if (existing != null) {
                     type = existing.getType();
-                    defaultValue = com.dorlafen.global.ValueConverter.wrapValue(existing.getObjectValue(row, dbencoding));
+                    defaultValue = com.dorlafen.global.ValueConverter.wrapValue(existing.getObjectValue(row, dbEncoding));
                 } else {
                     throw SQLState.SQLException(new StringBuffer().append("Can't find variable: ").append(dataType.getTypeName2()).append(" in connection ").append(cachedStatement.connection.getConnectionName()).toString(), 213250);
                 }
@@ -6345,23 +6345,23 @@ public final class QueryCompiler {
         return declaration.valueObject.size();
     }
 
-    protected static int setVariables(VariableAssignment assignment, CachedStatement cachedStatement, int row, String dbencoding)
+    protected static int setVariables(VariableAssignment assignment, CachedStatement cachedStatement, int row, String dbEncoding)
         throws SQLException {
         // The whole pair list is resolved before any assignment. A resolve failure therefore
         // leaves every variable unchanged.
         prepareParameters(assignment.pairs, cachedStatement);
         for (int i = 0; i < assignment.pairs.size(); i++) {
             Object pair[] = (Object[]) assignment.pairs.get2(i);
-            cachedStatement.connection.assignVariable((ColumnSource) pair[0], pair[1], row, dbencoding);
+            cachedStatement.connection.assignVariable((ColumnSource) pair[0], pair[1], row, dbEncoding);
         }
 
         return assignment.pairs.size();
     }
 
-    public static Object fetchResultValue(Object value, int row, String dbencoding)
+    public static Object fetchResultValue(Object value, int row, String dbEncoding)
         throws SQLException {
         // A null value from a column reference is looked up in earlier rows of its owning table.
-        Object dataCol = com.dorlafen.aggregate.ArrayUtils.resolveValue(value, row, dbencoding);
+        Object dataCol = com.dorlafen.aggregate.ArrayUtils.resolveValue(value, row, dbEncoding);
         if (dataCol == null)
             try {
                 ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
@@ -6371,7 +6371,7 @@ public final class QueryCompiler {
                     try {
                         // walk back through earlier rows until a value is found
                         for (; table.move(-1L); ) {
-                            if ((dataCol = column.evaluate(row, dbencoding)) != null)
+                            if ((dataCol = column.evaluate(row, dbEncoding)) != null)
                                 break;
                         }
 
@@ -6388,10 +6388,10 @@ public final class QueryCompiler {
     /**
      * This works like fetchResultValue, but empty values, not just null, count as missing.
      */
-    public static Object fetchResultValueChecked(Object value, int row, String dbencoding)
+    public static Object fetchResultValueChecked(Object value, int row, String dbEncoding)
         throws SQLException {
-        Object dataCol = com.dorlafen.aggregate.ArrayUtils.resolveValue(value, row, dbencoding);
-        if (ValueConverter.isEmptyValue(dataCol, dbencoding))
+        Object dataCol = com.dorlafen.aggregate.ArrayUtils.resolveValue(value, row, dbEncoding);
+        if (ValueConverter.isEmptyValue(dataCol, dbEncoding))
             try {
                 ColumnInfo column = (ColumnInfo) ((com.dorlafen.aggregate.ColumnReference) value).getColumn();
                 if (column.getOwnerConnection() instanceof ExecutableStatement) {
@@ -6399,7 +6399,7 @@ public final class QueryCompiler {
                     Object position = table.getCurrentValue();
                     try {
                         for (; table.move(-1L); ) {
-                            if (!ValueConverter.isEmptyValue(dataCol = column.evaluate(row, dbencoding), dbencoding))
+                            if (!ValueConverter.isEmptyValue(dataCol = column.evaluate(row, dbEncoding), dbEncoding))
                                 break;
                         }
 
@@ -6451,7 +6451,7 @@ public final class QueryCompiler {
         }
     }
 
-    public static final String expandRepeatCount(int count[], String repeat, String value, String dbencoding)
+    public static final String expandRepeatCount(int count[], String repeat, String value, String dbEncoding)
         throws SQLException {
         // The count is reset first, so a null or empty value returns null with a count of 0.
         count[0] = 0;
@@ -6467,7 +6467,7 @@ public final class QueryCompiler {
                             count[0] = j;
                             String repeated = "";
                             for (int i = 0; i < j; i++)
-                                repeated = new StringBuffer().append(repeated).append(com.dorlafen.global.ValueConverter.repeatValue(repeat, dbencoding)).toString();
+                                repeated = new StringBuffer().append(repeated).append(com.dorlafen.global.ValueConverter.repeatValue(repeat, dbEncoding)).toString();
 
                             return repeated;
                         }
@@ -7807,12 +7807,12 @@ public final class QueryCompiler {
                 for (int i = 0; i < qtyToCopy; i++) {
                     Object[] expanded = ArrayUtils.copyOf(lastRow);
                     for (int j = 0; j < state.rowOffsets[level].length; j++) {
-                        int loffset = state.rowOffsets[level][j];
-                        if ((lastRow[loffset] instanceof Object[]) &&
-                                (state.setColumns == null || !state.setColumns[loffset])) {
-                            Object[] table = (Object[]) lastRow[loffset];
-                            if (table.length > i) expanded[loffset] = table[i];
-                            else expanded[loffset] = null;
+                        int columnOffset = state.rowOffsets[level][j];
+                        if ((lastRow[columnOffset] instanceof Object[]) &&
+                                (state.setColumns == null || !state.setColumns[columnOffset])) {
+                            Object[] elements = (Object[]) lastRow[columnOffset];
+                            if (elements.length > i) expanded[columnOffset] = elements[i];
+                            else expanded[columnOffset] = null;
                         }
                     }
                     buffer.add(expanded);

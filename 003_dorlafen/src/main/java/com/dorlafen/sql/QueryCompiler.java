@@ -458,10 +458,10 @@ public final class QueryCompiler {
       QualifiedName tr = new QualifiedName(tableName);
       // Columns are collected only when a listener is given.
       ObjectArrayList columns = (listener == null) ? null : new ObjectArrayList();
-      int fcnt;
+      int flags;
       try
       {
-         fcnt = resolveReferences(columns, indexExpr, src, svr, tr, session);
+         flags = resolveReferences(columns, indexExpr, src, svr, tr, session);
       }
       catch (SQLException e)
       {
@@ -473,7 +473,7 @@ public final class QueryCompiler {
          try
          {
             // Flags from the filter are ORed with those of the index expression.
-            fcnt |= resolveReferences(columns, whereExpr, src, svr, tr, session);
+            flags |= resolveReferences(columns, whereExpr, src, svr, tr, session);
          }
          catch (SQLException e)
          {
@@ -489,9 +489,9 @@ public final class QueryCompiler {
          }
       // When either expression contains a special function (FLAG_LOCAL), the listener gets one
       // extra call with a null column.
-      if ((fcnt & FLAG_LOCAL) != 0 && !hasFetcher && listener != null)
+      if ((flags & FLAG_LOCAL) != 0 && !hasFetcher && listener != null)
          listener.accept(src, null, index);
-      return fcnt;
+      return flags;
    }
 
    /*
@@ -996,11 +996,11 @@ public final class QueryCompiler {
         if ((flags & 0x20) != 0x0) {
             return;
         }
-        int curNodeDesc = flags | 0x20;
-        if ((curNodeDesc & 0x10) != 0x0) {
-            curNodeDesc -= 16;
+        int elementFlags = flags | 0x20;
+        if ((elementFlags & 0x10) != 0x0) {
+            elementFlags -= 16;
         }
-        final int colType = reduceResult(resolveElement(new Object[] { col }, 0, eResolver, curNodeDesc));
+        final int colType = reduceResult(resolveElement(new Object[] { col }, 0, eResolver, elementFlags));
         // Only a single plain source index is usable here. The negative marker results leave the
         // expression as it is.
         if (colType < 0 || !(eResolver.resources[colType] instanceof ParameterExpr)) {
@@ -1033,11 +1033,11 @@ public final class QueryCompiler {
     }
 
     /**
-     * Returns false only when isAnaly is set and a name cannot be resolved; otherwise resolution
+     * Returns false only when ignoreFailure is set and a name cannot be resolved; otherwise resolution
      * failures throw. Resolved column indexes and markers are accumulated in fields. The level
      * rises by one per nesting step and feeds the alias loop check.
      */
-    protected static final boolean resolveNode(final IntList fields, final AbstractValueList colReference, final int curNodeDesc, final Object in, final Object father, final ResourceHolder eResolver, final boolean isAnaly, final int level) throws SQLException {
+    protected static final boolean resolveNode(final IntList fields, final AbstractValueList colReference, final int flags, final Object in, final Object father, final ResourceHolder eResolver, final boolean ignoreFailure, final int level) throws SQLException {
         if (in instanceof Expression) {
             if (in instanceof ConnectionState) {
                 // Parameter markers can only be bound to the parameter rows of a prepared
@@ -1055,12 +1055,12 @@ public final class QueryCompiler {
                 ColumnInfo col = (ColumnInfo)in;
                 int colNo = findColumnIndex(eResolver, col);
                 if (colNo < 0) {
-                    // Without a delegate, an unknown column is an error unless isAnaly is set.
+                    // Without a delegate, an unknown column is an error unless ignoreFailure is set.
                     if (hasDelegate(eResolver)) {
                         colNo = -2147483543;
                     }
                     else {
-                        if (isAnaly) {
+                        if (ignoreFailure) {
                             return false;
                         }
                         throw SQLState.SQLException("Invalid cursor name: " + col.getName() + ".", 212992);
@@ -1133,7 +1133,7 @@ public final class QueryCompiler {
                                         nodes.add(in);
                                     }
                                     expr.setTarget(select.columns[idx]);
-                                    if (!resolveNode(fields, nodes, curNodeDesc, select.columns[idx], select.columns, eResolver, isAnaly, level + 1)) {
+                                    if (!resolveNode(fields, nodes, flags, select.columns[idx], select.columns, eResolver, ignoreFailure, level + 1)) {
                                         return false;
                                     }
                                 }
@@ -1156,14 +1156,14 @@ public final class QueryCompiler {
                                     // The name is resolved against the outer query with a fresh
                                     // field list and no flags; the outer indexes found there are
                                     // not merged into this list.
-                                    if (!resolveNode(new IntList(1), null, 0, in, father, trigger.parent, isAnaly, level + 1)) {
+                                    if (!resolveNode(new IntList(1), null, 0, in, father, trigger.parent, ignoreFailure, level + 1)) {
                                         return false;
                                     }
                                     trigger.parent.handles[trigger.index].referenced = true;
                                     markColumnIfAbsent(fields, -2147483543);
                                 }
                                 else {
-                                    if (isAnaly) {
+                                    if (ignoreFailure) {
                                         return false;
                                     }
                                     // Qualified names, or connections without session variables,
@@ -1210,7 +1210,7 @@ public final class QueryCompiler {
                                     else {
                                         final ConnectionState variable = eResolver.connection.createVariable(expr.getName());
                                         expr.setTarget(variable);
-                                        resolveNode(fields, colReference, curNodeDesc, variable, expr, eResolver, isAnaly, level + 1);
+                                        resolveNode(fields, colReference, flags, variable, expr, eResolver, ignoreFailure, level + 1);
                                     }
                                 }
                             }
@@ -1219,7 +1219,7 @@ public final class QueryCompiler {
                             expr.setTarget(col);
                             final int columnIndex = findColumnIndex(eResolver, col);
                             if (columnIndex < 0) {
-                                if (isAnaly) {
+                                if (ignoreFailure) {
                                     return false;
                                 }
                                 throw SQLState.SQLException("Invalid cursor name: " + col.getName() + ".", 212992);
@@ -1229,30 +1229,30 @@ public final class QueryCompiler {
                             }
                         }
                     }
-                    else if (!resolveNode(fields, colReference, curNodeDesc, expr.getTarget(), expr, eResolver, isAnaly, level + 1)) {
+                    else if (!resolveNode(fields, colReference, flags, expr.getTarget(), expr, eResolver, ignoreFailure, level + 1)) {
                         return false;
                     }
                 }
                 // Bit 0x2 is only set by resolveElement after it has checked that eResolver is a
                 // SelectPlan, so the cast holds. Columns inside an aggregate (bit 0x4) are not
                 // collected.
-                if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && expr.getTarget() instanceof ColumnInfo) {
+                if ((flags & 0x2) != 0x0 && (flags & 0x4) == 0x0 && expr.getTarget() instanceof ColumnInfo) {
                     addUniqueReference(expr, (SelectPlan)eResolver);
                 }
             }
             else if (in instanceof DelegatingValue) {
                 final DelegatingValue delegating = (DelegatingValue)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, delegating.getWrapped(), delegating, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags, delegating.getWrapped(), delegating, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
             }
             else if (in instanceof TableMeta) {
                 final TableMeta table = (TableMeta)in;
                 if (TableMeta.isSpecialFunction(table)) {
-                    if (!processSpecialFunction(fields, table, eResolver, isAnaly)) {
+                    if (!processSpecialFunction(fields, table, eResolver, ignoreFailure)) {
                         return false;
                     }
-                    if ((curNodeDesc & 0x2) != 0x0 && (curNodeDesc & 0x4) == 0x0 && table.getFunctionId() != 67 && table.getFunctionId() != 107) {
+                    if ((flags & 0x2) != 0x0 && (flags & 0x4) == 0x0 && table.getFunctionId() != 67 && table.getFunctionId() != 107) {
                         addUniqueReference(table, (SelectPlan)eResolver);
                     }
                 }
@@ -1275,14 +1275,14 @@ public final class QueryCompiler {
                         default:
                             break;
                     }
-                    if (!resolveNode(fields, colReference, curNodeDesc, table.getParameters(), table, eResolver, isAnaly, level + 1)) {
+                    if (!resolveNode(fields, colReference, flags, table.getParameters(), table, eResolver, ignoreFailure, level + 1)) {
                         return false;
                     }
                     if (TableMeta.isIndependent(table)) {
                         markColumnIfAbsent(fields, -2147483544);
                     }
                     else {
-                        resolveCorrelation(curNodeDesc, table, father, eResolver);
+                        resolveCorrelation(flags, table, father, eResolver);
                         switch (table.getFunctionId()) {
                             case 257:
                             case 258:
@@ -1304,10 +1304,10 @@ public final class QueryCompiler {
             }
             else if (in instanceof AggregateExpression) {
                 final AggregateExpression aggregate = (AggregateExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, aggregate.left, aggregate, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags, aggregate.left, aggregate, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
-                if (!resolveNode(fields, colReference, curNodeDesc, aggregate.right, aggregate, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags, aggregate.right, aggregate, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
                 // Only non-empty strings are converted, and a DelegatingValue on the left is
@@ -1335,13 +1335,13 @@ public final class QueryCompiler {
             }
             else if (in instanceof UnaryExpression) {
                 final UnaryExpression unary = (UnaryExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, unary.operand, unary, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags, unary.operand, unary, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
             }
             else if (in instanceof WrappedExpression) {
                 final WrappedExpression wrapped = (WrappedExpression)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, wrapped.inner, wrapped, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags, wrapped.inner, wrapped, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
             }
@@ -1352,14 +1352,14 @@ public final class QueryCompiler {
                 if (!(eResolver instanceof SelectPlan)) {
                     throw SQLState.SQLException("The aggregate function " + in + " can only be used in SELECT statement.", 270336);
                 }
-                if ((curNodeDesc & 0x4) != 0x0) {
+                if ((flags & 0x4) != 0x0) {
                     throw SQLState.SQLException("The aggregate function " + func + " is contained in other aggregate function.", 270336);
                 }
-                if ((curNodeDesc & 0x1) == 0x0) {
+                if ((flags & 0x1) == 0x0) {
                     throw SQLState.SQLException("The aggregate function " + in + " can only be used in select-list, HAVING clause, and ORDER BY clause of SELECT statement.", 270336);
                 }
                 // Bit 0x4 makes any aggregate inside the argument fail the nesting check.
-                if (!resolveNode(fields, colReference, curNodeDesc | 0x4, func.getArg(), func, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags | 0x4, func.getArg(), func, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
                 if (func.getType() == 3) {
@@ -1387,7 +1387,7 @@ public final class QueryCompiler {
             }
             else if (in instanceof FunctionCall) {
                 final FunctionCall call = (FunctionCall)in;
-                if (!resolveNode(fields, colReference, curNodeDesc, call.getArguments(), call, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags, call.getArguments(), call, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
             }
@@ -1395,7 +1395,7 @@ public final class QueryCompiler {
         else if (in instanceof Object[]) {
             final Object[] objs = (Object[])in;
             for (int k = 0; k < objs.length; ++k) {
-                if (!resolveNode(fields, colReference, curNodeDesc, objs[k], father, eResolver, isAnaly, level + 1)) {
+                if (!resolveNode(fields, colReference, flags, objs[k], father, eResolver, ignoreFailure, level + 1)) {
                     return false;
                 }
             }
@@ -1403,7 +1403,7 @@ public final class QueryCompiler {
         return true;
     }
 
-    protected static int[] resolveElement(final Object exprs, final int index, final ResourceHolder eResolver, final int curNodeDesc) throws SQLException {
+    protected static int[] resolveElement(final Object exprs, final int index, final ResourceHolder eResolver, final int flags) throws SQLException {
         Object colNode;
         if (exprs instanceof Object[]) {
             colNode = ((Object[])exprs)[index];
@@ -1415,12 +1415,12 @@ public final class QueryCompiler {
         // The first pass resolves names. A select-list column found to contain an aggregate is
         // flagged and resolved a second time with bit 0x2 so its plain column references are
         // collected. The second pass appends to the same field list.
-        resolveNode(fields, null, curNodeDesc, colNode, exprs, eResolver, false, 0);
-        if ((curNodeDesc & 0x1) != 0x0 && fields.remove(-2147483548) >= 0) {
+        resolveNode(fields, null, flags, colNode, exprs, eResolver, false, 0);
+        if ((flags & 0x1) != 0x0 && fields.remove(-2147483548) >= 0) {
             final SelectPlan select = (SelectPlan)eResolver;
             if (select.columns == exprs) {
                 select.aggregateColumns[index] = true;
-                resolveNode(fields, null, curNodeDesc | 0x2, colNode, exprs, eResolver, false, 0);
+                resolveNode(fields, null, flags | 0x2, colNode, exprs, eResolver, false, 0);
             }
         }
         return collectResult(fields);

@@ -6582,7 +6582,7 @@ public final class QueryCompiler {
         final ResultSetMetaData metaData = rs.getMetaData();
         final int columnCount = metaData.getColumnCount();
         final int[] columnTypes = new int[columnCount];
-        final Object[] cellFormattors = new Object[columnCount];
+        final Object[] cellFormatters = new Object[columnCount];
         for (int i = 1; i <= columnCount; i++) {
             columnTypes[i - 1] = metaData.getColumnType(i);
             Object formatter = null;
@@ -6633,7 +6633,7 @@ public final class QueryCompiler {
                     formatter = Clock.createFormat(commonPattern, format.locales);
                     break;
             }
-            cellFormattors[i - 1] = formatter;
+            cellFormatters[i - 1] = formatter;
         }
 
         final ByteArrayBuffer line = new ByteArrayBuffer(512);
@@ -6696,7 +6696,7 @@ public final class QueryCompiler {
                             break;
                         case Types.DECIMAL:
                         case Types.NUMERIC:
-                            DecimalFormat formatter = (DecimalFormat) cellFormattors[i - 1];
+                            DecimalFormat formatter = (DecimalFormat) cellFormatters[i - 1];
                             if (formatter == null) {
                                 bytes = ValueConverter.encodeValue(value, usedEncoding);
                             } else {
@@ -6704,24 +6704,24 @@ public final class QueryCompiler {
                             }
                             break;
                         case Types.DATE:
-                            java.sql.Date theDate = ValueConverter.toDate(value, usedEncoding, cellFormattors[i - 1]);
-                            ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            java.sql.Date theDate = ValueConverter.toDate(value, usedEncoding, cellFormatters[i - 1]);
+                            ValueFormatter dateFormatter = (ValueFormatter) cellFormatters[i - 1];
                             if (dateFormatter == null) {
                                 dateFormatter = Clock.createFormat("yyyy-MM-dd", Locale.US);
                             }
                             bytes = dateFormatter.format(theDate).getBytes();
                             break;
                         case Types.TIME:
-                            Time theTime = ValueConverter.toTime(value, usedEncoding, cellFormattors[i - 1]);
-                            ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            Time theTime = ValueConverter.toTime(value, usedEncoding, cellFormatters[i - 1]);
+                            ValueFormatter timeFormatter = (ValueFormatter) cellFormatters[i - 1];
                             if (timeFormatter == null) {
                                 timeFormatter = Clock.createFormat("HH:mm:ss", Locale.US);
                             }
                             bytes = timeFormatter.format(theTime).getBytes();
                             break;
                         case Types.TIMESTAMP:
-                            Timestamp theTimestamp = ValueConverter.toTimestamp(value, usedEncoding, cellFormattors[i - 1]);
-                            ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            Timestamp theTimestamp = ValueConverter.toTimestamp(value, usedEncoding, cellFormatters[i - 1]);
+                            ValueFormatter timestampFormatter = (ValueFormatter) cellFormatters[i - 1];
                             if (timestampFormatter == null) {
                                 timestampFormatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             }
@@ -6954,7 +6954,7 @@ public final class QueryCompiler {
         final int columnCount = metaData.getColumnCount();
         final String[] columnNames = new String[columnCount];
         final int[] columnTypes = new int[columnCount];
-        final Object[] cellFormattors = new Object[columnCount];
+        final Object[] cellFormatters = new Object[columnCount];
         buffer.append('<');
         buffer.append(rootTag);
         for (int i = 1; i <= columnCount; i++) {
@@ -7015,7 +7015,7 @@ public final class QueryCompiler {
                     formatter = Clock.createFormat(commonPattern, format.locales);
                     break;
             }
-            cellFormattors[i - 1] = formatter;
+            cellFormatters[i - 1] = formatter;
         }
         buffer.append('>');
         final boolean useValues = false;
@@ -7066,30 +7066,30 @@ public final class QueryCompiler {
                             break;
                         case Types.DECIMAL:
                         case Types.NUMERIC:
-                            final DecimalFormat formatter = (DecimalFormat) cellFormattors[i - 1];
+                            final DecimalFormat formatter = (DecimalFormat) cellFormatters[i - 1];
                             if (formatter != null) {
                                 value = formatter.format(value);
                             }
                             break;
                         case Types.DATE:
-                            final java.sql.Date theDate = ValueConverter.toDate(value, encoding, cellFormattors[i - 1]);
-                            ValueFormatter dateFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            final java.sql.Date theDate = ValueConverter.toDate(value, encoding, cellFormatters[i - 1]);
+                            ValueFormatter dateFormatter = (ValueFormatter) cellFormatters[i - 1];
                             if (dateFormatter == null) {
                                 dateFormatter = Clock.createFormat("yyyy-MM-dd", Locale.US);
                             }
                             value = dateFormatter.format(theDate);
                             break;
                         case Types.TIME:
-                            final Time theTime = ValueConverter.toTime(value, encoding, cellFormattors[i - 1]);
-                            ValueFormatter timeFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            final Time theTime = ValueConverter.toTime(value, encoding, cellFormatters[i - 1]);
+                            ValueFormatter timeFormatter = (ValueFormatter) cellFormatters[i - 1];
                             if (timeFormatter == null) {
                                 timeFormatter = Clock.createFormat("HH:mm:ss", Locale.US);
                             }
                             value = timeFormatter.format(theTime);
                             break;
                         case Types.TIMESTAMP:
-                            final Timestamp theTimestamp = ValueConverter.toTimestamp(value, encoding, cellFormattors[i - 1]);
-                            ValueFormatter timestampFormatter = (ValueFormatter) cellFormattors[i - 1];
+                            final Timestamp theTimestamp = ValueConverter.toTimestamp(value, encoding, cellFormatters[i - 1]);
+                            ValueFormatter timestampFormatter = (ValueFormatter) cellFormatters[i - 1];
                             if (timestampFormatter == null) {
                                 timestampFormatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             }

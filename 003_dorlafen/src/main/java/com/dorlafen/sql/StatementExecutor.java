@@ -364,27 +364,27 @@ public class StatementExecutor extends ExecutorBase {
      *
      * @param out the target to write to
      * @param expr the value to transform
-     * @param select_node the index entry buffer
-     * @param expr_bytes_start the key length within the entry
+     * @param entry the index entry buffer
+     * @param keyLength the key length within the entry
      * @param layout the index layout
-     * @param expr_type the expression data type
+     * @param dataType the expression data type
      * @param levels the column codes of a compound key, or null
-     * @param scale_or_length the length of a long key, or -1
-     * @param blob_bytes the transform buffer for compound keys
+     * @param longKeyLength the length of a long key, or -1
+     * @param keyBuffer the transform buffer for compound keys
      * @throws SQLException any found exception during the processing
      */
     private static void encodeRow(
             com.dorlafen.aggregate.BinaryWriter out,
             Object expr,
-            byte[] select_node,
-            int expr_bytes_start,
+            byte[] entry,
+            int keyLength,
             IndexBase2 layout,
-            int expr_type,
+            int dataType,
             int[] levels,
-            int scale_or_length,
-            byte[] blob_bytes,
+            int longKeyLength,
+            byte[] keyBuffer,
             String session) throws SQLException {
-        // Compound key columns are written back to back into blob_bytes. With column lengths 4 and
+        // Compound key columns are written back to back into keyBuffer. With column lengths 4 and
         // 10, the second column starts at offset 4 and the key takes 14 bytes.
         if (levels != null) {
             Object[] fk =
@@ -395,22 +395,22 @@ public class StatementExecutor extends ExecutorBase {
                 com.dorlafen.aggregate.SortableValueCodec.write(
                         levels[i],
                         fk[i],
-                        blob_bytes,
+                        keyBuffer,
                         off,
                         layout.keyLengths[i],
                         layout.getCharset());
                 off += layout.keyLengths[i];
             }
-            // When scale_or_length is -1, processRow passes the entry buffer itself as blob_bytes.
+            // When longKeyLength is -1, processRow passes the entry buffer itself as keyBuffer.
             // The columns are then already in place and nothing more is written.
-            if (scale_or_length >= 0) {
-                out.write(scale_or_length, -2, false, blob_bytes,
-                        select_node, 0, expr_bytes_start, layout.getCharset());
+            if (longKeyLength >= 0) {
+                out.write(longKeyLength, -2, false, keyBuffer,
+                        entry, 0, keyLength, layout.getCharset());
             }
         } else {
-            // A single value is written at the start of the entry, filling expr_bytes_start bytes.
-            out.write(scale_or_length, expr_type, false, expr,
-                    select_node, 0, expr_bytes_start, layout.getCharset());
+            // A single value is written at the start of the entry, filling keyLength bytes.
+            out.write(longKeyLength, dataType, false, expr,
+                    entry, 0, keyLength, layout.getCharset());
         }
     }
 
@@ -441,17 +441,17 @@ public class StatementExecutor extends ExecutorBase {
         }
         // The buffers below are only set up for a FileIndex. Other indexes receive values through
         // addEntry.
-        int expr_type = base.getDataType();
+        int dataType = base.getDataType();
         int[] levels = null;
         int entryLength = 0;
         byte[] entry = null;
         int keyLength = 0;
-        byte[] blob_bytes = null;
-        int scale_or_length = -1;
+        byte[] keyBuffer = null;
+        int longKeyLength = -1;
         if (base instanceof FileIndex) {
             IndexBase2 dc = ((FileIndex) base).indexImpl;
             // An ARRAY key is compound, and its column types drive encodeRow.
-            if (expr_type == Types.ARRAY) {
+            if (dataType == Types.ARRAY) {
                 if (((FileIndex) base).useBTree) {
                     levels = ((BTreeIndexFile) dc).getColumnTypes();
                 } else {
@@ -460,17 +460,17 @@ public class StatementExecutor extends ExecutorBase {
             }
             // long keys are encoded through a separate buffer
             if (dc.keyLength > 64 && dc.getKeyType() != 2003) {
-                scale_or_length = dc.keyLength;
+                longKeyLength = dc.keyLength;
                 keyLength = 20;
             } else {
                 keyLength = dc.keyLength;
             }
             entryLength = keyLength + dc.getPointerSize();
             entry = new byte[entryLength];
-            if (scale_or_length > 0) {
-                blob_bytes = new byte[dc.keyLength];
+            if (longKeyLength > 0) {
+                keyBuffer = new byte[dc.keyLength];
             } else {
-                blob_bytes = entry;
+                keyBuffer = entry;
             }
         }
         switch (kind) {
@@ -505,7 +505,7 @@ public class StatementExecutor extends ExecutorBase {
                     int[] order = Sentinels.DEFAULT;
                     short pointerSize = dc.getPointerSize();
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
-                            dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
+                            dc.getFileName(), entryLength, keyLength, new int[]{longKeyLength},
                             new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
                             new CancelableOperation(""), session, charset);
                     for (long pos = offset + 1; pos <= min; pos++) {
@@ -533,8 +533,8 @@ public class StatementExecutor extends ExecutorBase {
                             item = dtd.getValue(opt, session.flags, charset);
                         }
                         encodeRow(out, item, entry, keyLength,
-                                dc, expr_type, levels, scale_or_length,
-                                blob_bytes, charset);
+                                dc, dataType, levels, longKeyLength,
+                                keyBuffer, charset);
                         // The row position follows the key bytes as a pointer of pointerSize
                         // bytes. It is what the index entry points back to.
                         com.dorlafen.global.ByteCodec.writeLong(pos, entry,
@@ -594,7 +594,7 @@ public class StatementExecutor extends ExecutorBase {
                     int[] order = Sentinels.DEFAULT;
                     short pointerSize = dc.getPointerSize();
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
-                            dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
+                            dc.getFileName(), entryLength, keyLength, new int[]{longKeyLength},
                             new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
                             new CancelableOperation(""), session, charset);
 
@@ -606,7 +606,7 @@ public class StatementExecutor extends ExecutorBase {
                                 ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
                                             session.flags, charset), entry, keyLength,
-                                    dc, expr_type, levels, scale_or_length, blob_bytes, charset);
+                                    dc, dataType, levels, longKeyLength, keyBuffer, charset);
                             com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
@@ -652,7 +652,7 @@ public class StatementExecutor extends ExecutorBase {
                     int[] order = Sentinels.DEFAULT;
                     short pointerSize = dc.getPointerSize();
                     com.dorlafen.aggregate.BinaryWriter out = new com.dorlafen.aggregate.BinaryWriter(
-                            dc.getFileName(), entryLength, keyLength, new int[]{scale_or_length},
+                            dc.getFileName(), entryLength, keyLength, new int[]{longKeyLength},
                             new int[]{0}, new int[]{keyLength}, pointerSize, order, null,
                             new CancelableOperation(""), session, charset);
 
@@ -663,7 +663,7 @@ public class StatementExecutor extends ExecutorBase {
                                 ArrayUtils.matches(base.getCondition(), session.flags, session.charset)) {
                             encodeRow(out, ArrayUtils.evaluate(base.getExpression(),
                                             session.flags, charset), entry, keyLength,
-                                    dc, expr_type, levels, scale_or_length, blob_bytes, charset);
+                                    dc, dataType, levels, longKeyLength, keyBuffer, charset);
                             com.dorlafen.global.ByteCodec.writeLong(pos, entry,
                                     keyLength, pointerSize);
                             out.append(entry,
@@ -713,15 +713,15 @@ public class StatementExecutor extends ExecutorBase {
      * Creates a temporary index over the cursor's source for the
      * expression in local[0] and returns its id, or 0 when none is created.
      */
-    protected static int createTempIndex(CursorSource cursor, int handler_id, String indexName,
+    protected static int createTempIndex(CursorSource cursor, int operation, String indexName,
                                          Object[] local, int columnPosition)
             throws SQLException {
         // Handler 1082 builds type 2 entries, and 1091 to 1093 never get a temporary index. Type 1
-        // or 2 is passed on to createIndexEntry as column_table_id.
-        int handler_type = 1;
-        switch (handler_id) {
+        // or 2 is passed on to createIndexEntry as mode.
+        int entryType = 1;
+        switch (operation) {
             case 1082:
-                handler_type = 2;
+                entryType = 2;
                 break;
             case 1091:
             case 1092:
@@ -751,7 +751,7 @@ public class StatementExecutor extends ExecutorBase {
                         String dataBaseTableName = "";
                         e = com.dorlafen.global.ValueConverter.convert(e);
                         BaseIndex index = createIndexEntry(cursor.getCursor(),
-                                handler_type,
+                                entryType,
                                 dataBaseTableName,
                                 e,
                                 sessionContext);
@@ -833,7 +833,7 @@ public class StatementExecutor extends ExecutorBase {
                                 colKey.clone());
                         cursor.nextPosition(false, sessionContext.sessionId);
                         index = createIndexEntry(cursor.getCursor(),
-                                handler_type,
+                                entryType,
                                 alias,
                                 e,
                                 sessionContext);
@@ -874,7 +874,7 @@ public class StatementExecutor extends ExecutorBase {
                             convert(tt);
                     cursor.nextPosition(false, sessionContext.sessionId);
                     index = createIndexEntry(cursor.getCursor(),
-                            handler_type,
+                            entryType,
                             alias,
                             e,
                             sessionContext);
@@ -897,8 +897,8 @@ public class StatementExecutor extends ExecutorBase {
                 return index.getId();
             }
         }
-        else if ((handler_id == 1082 ||
-                handler_id == 1036) &&
+        else if ((operation == 1082 ||
+                operation == 1036) &&
                 (e instanceof Object[] ||
                         (sessionContext.lockType == 2 &&
                                 (sessionContext.flags & 1) != 0))) {
@@ -919,7 +919,7 @@ public class StatementExecutor extends ExecutorBase {
                         String dataBaseTableName = "";
                         e = com.dorlafen.global.ValueConverter.convert(e);
                         index = createIndexEntry(cursor.getCursor(),
-                                handler_type,
+                                entryType,
                                 dataBaseTableName,
                                 e,
                                 sessionContext);
@@ -948,34 +948,34 @@ public class StatementExecutor extends ExecutorBase {
         return 0;
     }
 
-    protected static FileIndex createRowSource(StatementExecutor object, int column_table_id,
-                                               String column_table_alias, Object value, Session sessionContext)
+    protected static FileIndex createRowSource(StatementExecutor object, int mode,
+                                               String objectName, Object value, Session sessionContext)
             throws SQLException {
-        // Bit 2 of column_table_id selects the first FileIndex argument: set gives false, clear
+        // Bit 2 of mode selects the first FileIndex argument: set gives false, clear
         // gives true.
-        if ((column_table_id & 2) != 0) {
+        if ((mode & 2) != 0) {
             return new FileIndex(false,
                     object,
-                    column_table_id,
-                    column_table_alias, value, sessionContext);
+                    mode,
+                    objectName, value, sessionContext);
         } else {
             return new FileIndex(true,
                     object,
-                    column_table_id,
-                    column_table_alias, value, sessionContext);
+                    mode,
+                    objectName, value, sessionContext);
         }
     }
 
-    protected static BaseIndex createIndexEntry(StatementExecutor executor, int column_table_id,
-                                                String column_table_alias, Object value, Session sessionContext)
+    protected static BaseIndex createIndexEntry(StatementExecutor executor, int mode,
+                                                String objectName, Object value, Session sessionContext)
             throws SQLException {
         int type = 1;
         // Scrollable flags give type 3, all others type 1. The entry is always a MemoryIndex.
-        if (StatementInfo.isScrollableFlag(column_table_id)) {
+        if (StatementInfo.isScrollableFlag(mode)) {
             type = 3;
         }
-        return new MemoryIndex(type, executor, column_table_id,
-                column_table_alias,
+        return new MemoryIndex(type, executor, mode,
+                objectName,
                 value);
     }
 

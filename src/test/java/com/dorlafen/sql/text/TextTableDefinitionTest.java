@@ -1,11 +1,14 @@
 package com.dorlafen.sql.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Properties;
 
@@ -76,5 +79,27 @@ public class TextTableDefinitionTest {
 		assertEquals(2, TextTable2.zapTable(false, new FileNode(f), connection.getTextFormat(), connection, session.lockType,
 				session, "UTF-8"));
 		assertEquals("id,name\n", text(f));
+	}
+
+	@Test
+	public void binaryHeaderHoldsColumnsOnly() throws Exception {
+		open();
+		File f = new File(dir, "b.dat");
+		ObjectArrayList columns = new ObjectArrayList();
+		columns.add(column(Types.VARCHAR, 20, "name"));
+		Method header = TextTable2.class.getDeclaredMethod("buildHeader", ObjectArrayList.class, Session.class);
+		header.setAccessible(true);
+		Files.write(f.toPath(), (byte[]) header.invoke(null, columns, session));
+		assertEquals("name", TextTable2.readTableSpec(connection.getExportFormat(), new FileNode(f), 1, session.lockType, session)
+				.columns[0].getName());
+		// another object in place of a column is refused before it is made
+		columns.add(new java.util.Date(0));
+		Files.write(f.toPath(), (byte[]) header.invoke(null, columns, session));
+		try {
+			TextTable2.readTableSpec(connection.getExportFormat(), new FileNode(f), 1, session.lockType, session);
+			fail();
+		} catch (SQLException e) {
+			assertEquals("Invalid data", e.getMessage());
+		}
 	}
 }

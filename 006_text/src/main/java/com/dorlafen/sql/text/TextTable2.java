@@ -67,8 +67,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -2261,7 +2263,15 @@ class TextTable2 extends FileTable {
         ObjectArrayList list = new ObjectArrayList();
         try {
             ByteArrayInputStream bs = new ByteArrayInputStream(headerBs, start, byteArrayRowOffset);
-            ObjectInputStream columns = new ObjectInputStream(bs);
+            ObjectInputStream columns = new ObjectInputStream(bs) {
+                // only the classes of a column list: the column, its table name, size hints and a plain default
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!COLUMN_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not in a column list");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             int count = columns.readInt();
             for (int i = 0; i < count; i++) {
                 list.add((ResultSetColumn) columns.readObject());
@@ -2275,6 +2285,11 @@ class TextTable2 extends FileTable {
                     SQLState.SQLException("Invalid data", x, 139264);
         }
     }
+
+    private static final java.util.List<String> COLUMN_CLASSES = java.util.Arrays.asList("com.dorlafen.sql.ResultSetColumn",
+            "com.dorlafen.sql.DataType", "com.dorlafen.sql.ColumnMeta", "com.dorlafen.connection.QualifiedName", "[I", "[B",
+            "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Short", "java.lang.Byte", "java.lang.Double",
+            "java.lang.Float", "java.lang.Boolean", "java.lang.Character", "java.math.BigDecimal", "java.math.BigInteger");
 
     private static byte[] writeColumnList(ObjectArrayList list)
             throws SQLException {

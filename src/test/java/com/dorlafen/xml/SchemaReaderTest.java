@@ -146,6 +146,17 @@ public class SchemaReaderTest {
 		dir.delete();
 	}
 
+	@Test
+	public void wildcardKeepsItsOccurrenceBounds() throws Exception {
+		SchemaReader reader = new SchemaReader(null);
+		reader.read(schema("targetNamespace=\"urn:a\"",
+				"<xs:complexType name=\"c\"><xs:sequence><xs:any minOccurs=\"0\" maxOccurs=\"unbounded\"/></xs:sequence></xs:complexType>"), null);
+		ComplexContent sequence = (ComplexContent) ((ParticleNode) reader.getSymbols().findType("{urn:a}c")).choice;
+		XsdParticle any = (XsdParticle) sequence.particles.get(0);
+		assertEquals(0, any.minOccurs);
+		assertEquals(-1, any.maxOccurs); // unbounded
+	}
+
 	private static void write(File file, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(text.getBytes("UTF-8"));

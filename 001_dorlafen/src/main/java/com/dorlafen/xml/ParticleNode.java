@@ -38,14 +38,14 @@ class ParticleNode extends SchemaComponent {
 		case 18:
 			// -1 stands for "unbounded"
 			if (value.equals("unbounded")) {
-				minOccurs = -1;
+				maxOccurs = -1;
 			} else {
-				minOccurs = ValueParser.parseInt(value);
+				maxOccurs = ValueParser.parseInt(value);
 			}
 			break;
 
 		case 19:
-			maxOccurs = ValueParser.parseInt(value);
+			minOccurs = ValueParser.parseInt(value);
 			break;
 
 		case 20:

@@ -33,12 +33,12 @@ class XsdParticle extends SchemaComponent  {
 			break;
 		case 18:
 			if (value.equals("unbounded"))
-				this.minOccurs = -1;
+				this.maxOccurs = -1;
 			else
-				this.minOccurs = SchemaValues.parseNonNegativeInt(value);
+				this.maxOccurs = SchemaValues.parseNonNegativeInt(value);
 			break;
 		case 19:
-				this.maxOccurs = SchemaValues.parseNonNegativeInt(value);
+				this.minOccurs = SchemaValues.parseNonNegativeInt(value);
 			break;
 		case 20:
 			this.defaultValue = value;

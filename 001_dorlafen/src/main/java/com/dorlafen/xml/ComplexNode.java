@@ -53,17 +53,19 @@ class ComplexNode extends SchemaComponent {
 	}
 
 	/**
-	 * Only name and value are written here, and children is not part of this state.
+	 * Name, value and the children are written here, in the order readState reads them.
 	 */
 	private synchronized void writeState(ObjectOutputStream oos)
 			throws IOException {
 		XmlUtils.writeNullableString(oos, this.name);
 		XmlUtils.writeNullableString(oos, this.value);
+		oos.writeObject(this.children);
 	}
 
 	private synchronized void readState(ObjectInputStream ois)
 			throws IOException, ClassNotFoundException {
 		this.name = XmlUtils.readNullableString(ois);
 		this.value = XmlUtils.readNullableString(ois);
+		this.children = (ObjectArrayList) ois.readObject();
 	}
 }

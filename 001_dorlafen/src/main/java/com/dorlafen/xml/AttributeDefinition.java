@@ -18,11 +18,11 @@ public final class AttributeDefinition implements Serializable {
 	public static final int DECL_ENTITIES = 4;
 	public static final int DECL_NMTOKENS = 5;
 	
-	public static final int DEFAULT_IMPLIED = 6;
-	public static final int DEFAULT_REQUIRED = 7;
-	public static final int DEFAULT_FIXED = 8;
-	public static final int DEFAULT_NONE = 9;
-	public static final int DEFAULT_ENUM = 10;
+	public static final int DEFAULT_IMPLIED = 1;
+	public static final int DEFAULT_REQUIRED = 2;
+	public static final int DEFAULT_FIXED = 3;
+	public static final int DEFAULT_NONE = 0;
+	public static final int DEFAULT_ENUM = 0;
 	
 	/**
 	 * Indexed directly by typeCode. Slot 0 is null, and codes outside 0 to 10 throw

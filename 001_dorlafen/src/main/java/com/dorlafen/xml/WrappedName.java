@@ -11,7 +11,7 @@ public class WrappedName extends QualifiedName implements Serializable {
 	public QName delegate;
 
 	public void setLocalName(String s) {
-		delegate.setNamespace(s);
+		delegate.setLocalPart(s);
 	}
 
 	public void setPrefix(String s) {
@@ -19,7 +19,7 @@ public class WrappedName extends QualifiedName implements Serializable {
 	}
 
 	public void setUri(String s) {
-		delegate.setLocalPart(s);
+		delegate.setNamespace(s);
 	}
 
 	protected WrappedName(QualifiedName qualifiedname) {

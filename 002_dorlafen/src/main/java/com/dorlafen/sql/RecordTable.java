@@ -293,7 +293,7 @@ public class RecordTable extends QueryCursor {
 				continue;
 			if (!Converter.matches(filter, mode, this.cachedName))
 				continue;
-			accumulator.add(source.next());
+			accumulator.add(alias);
 		}
 		return accumulator;
 	}

@@ -170,6 +170,7 @@ class CompactIndex extends DbfFile {
     protected synchronized boolean advance(boolean force) throws SQLException {
         if (this.writable && force && this.version == 82) {
             int x = ByteCodec.readInt(this.rawData, 10, 2) + 1;
+            ByteCodec.writeInt(x, this.rawData, 10, 2);
             getCurrentFile().writeRange(this.recordCount + 10, this.rawData, 10, 2);
         }
         // The whole header is written back only when a change is pending. The return value reports

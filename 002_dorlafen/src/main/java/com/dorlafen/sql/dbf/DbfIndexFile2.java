@@ -161,6 +161,7 @@ class DbfIndexFile2 extends IndexBase {
 		// even when the header is not dirty.
 		if (isShared && isWrite && fileVersion == DBASE_III_MARKER) {
 			int b = ByteCodec.readInt(buffer, 0xa, 2) + 1;
+			ByteCodec.writeInt(b, buffer, 0xa, 2);
 			getFile().writeAt(firstPage + 0xa, buffer, 0xa, 2);
 		}
 		if (dirty) {

@@ -424,10 +424,13 @@ public class BTreeIndexFile extends IndexBase2 {
             return new byte[] { CatalogUtils.toBoolean(val, charSet) ? (byte) 'T' : (byte) 'F' };
         case Types.TINYINT:
         case Types.SMALLINT:
-        case Types.INTEGER:
-        case Types.BIGINT: {
+        case Types.INTEGER: {
             int i = CatalogUtils.toInt(val, charSet);
             return ByteCodec.intToBytes(i >= 0 ? i | 0x80000000 : i & 0x7fffffff);
+        }
+        case Types.BIGINT: {
+            long l = CatalogUtils.toLong(val, charSet);
+            return ByteCodec.longToBytes(l >= 0 ? l | 0x8000000000000000L : l & 0x7fffffffffffffffL);
         }
         case Types.NUMERIC:
         case Types.DECIMAL:

@@ -112,6 +112,27 @@ public class BTreeIndexFileTest {
         assertEquals(0, seek(tree, scrambled(5, 71, 211)));
         assertEquals(6, seek(tree, scrambled(6, 71, 211)));
     }
+    /** Keys bound to a BIGINT column keep all their bits: values 2^32 apart are two keys. */
+    @Test
+    public void bigintKeysBeyondTheIntRangeStayApart() throws Exception {
+        java.io.File file = tmp.newFile("b.idx");
+        PageContext page = new RandomAccessStore(file.getPath(), file, 1, 512);
+        BTreeIndexFile.create(0, 0L, page, 1024L, false, key("1", 8, null), false, 512, 1, CS);
+        BTreeIndexFile tree = new BTreeIndexFile(new PageContext[] { page }, 0, 0L, null, null, 1, session, CS);
+        Column id = new Column();
+        id.setName("ID");
+        id.setSqlType(Types.BIGINT);
+        com.dorlafen.expr.Constant column = new com.dorlafen.expr.Constant("ID");
+        column.setTarget(id);
+        tree.setKeyNode(column);
+        long[] values = { 7L, 7L + (1L << 32), -3L, 5000000000L, -5000000000L };
+        for (int i = 0; i < values.length; i++) {
+            assertTrue(tree.insertKey(Long.valueOf(values[i]), i + 1, CS));
+        }
+        for (int i = 0; i < values.length; i++) {
+            assertEquals(i + 1, seek(tree, Long.valueOf(values[i])));
+        }
+    }
     /** The record numbers a tag gives for a condition on its key, as the query compiler asks. */
     private List<Long> rows(DbfFile index, int operator, Object value) throws Exception {
         return DbfFixtures.rows(index, operator, value, session, CS);

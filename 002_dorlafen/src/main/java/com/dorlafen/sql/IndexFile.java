@@ -687,16 +687,18 @@ public class IndexFile extends KeyCodec {
             key[0] = ValueConverter.toBoolean(svalue) ? (byte) 'T' : (byte) 'F';
             return key;
         case java.sql.Types.TINYINT:
-        case java.sql.Types.BIGINT:
         case java.sql.Types.INTEGER:
         case java.sql.Types.SMALLINT:
         {
             int intValue = ValueConverter.toInt(svalue, encoding);
             // Flipping the sign bit makes unsigned byte order match numeric order. Example: -1
-            // gives 7F FF FF FF, 0 gives 80 00 00 00, 1 gives 80 00 00 01. BIGINT also goes
-            // through toInt.
+            // gives 7F FF FF FF, 0 gives 80 00 00 00, 1 gives 80 00 00 01. BIGINT flips the
+            // sign bit of its eight bytes.
             return ByteCodec.intToBytes(intValue >= 0 ? intValue | 0x80000000 : intValue & 0x7FFFFFFF);
         }
+        case java.sql.Types.BIGINT:
+            val = ValueConverter.toLong(svalue, encoding);
+            return ByteCodec.longToBytes(val >= 0 ? val | Long.MIN_VALUE : val & Long.MAX_VALUE);
         case java.sql.Types.LONGVARBINARY:
         case java.sql.Types.VARBINARY:
         case java.sql.Types.BINARY:

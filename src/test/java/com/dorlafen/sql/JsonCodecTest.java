@@ -3,6 +3,7 @@ package com.dorlafen.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorlafen.global.Keyed;
 import com.dorlafen.global.ObjectArrayList;
 import com.dorlafen.global.ObjectMap;
 import com.dorlafen.json.AbstractNode;
@@ -34,5 +35,17 @@ public class JsonCodecTest {
 		Object list = ((JsonObject2) back).getRaw("items", false);
 		assertTrue(list instanceof ListNode);
 		assertEquals("[1,\"two\"]", list.toString());
+	}
+
+	@Test
+	public void removingAKeyedMemberTakesItOutOfTheObject() {
+		ObjectMap map = new ObjectMap();
+		map.put("name", "x");
+		map.put("kept", "y");
+		JsonObject2 object = new JsonObject2(map);
+		assertEquals(0, object.removeValue((Keyed) () -> "name"));
+		assertEquals(null, object.getRaw("name", false));
+		assertEquals("y", object.getRaw("kept", false));
+		assertEquals(1, object.size());
 	}
 }

@@ -64,13 +64,13 @@ public class JsonObject2 extends JsonObject implements Serializable {
     }
 
     /**
-     * Returns 0 when the named entry has a non-null value, otherwise -1. The cached text is
-     * dropped for any Keyed argument.
+     * Removes the named entry and returns 0 when it had a non-null value, otherwise -1. The cached
+     * text is dropped for any Keyed argument.
      */
     public int removeValue(Object value) {
         if(value instanceof Keyed) {
             setCachedText(null);
-            if(map.getValue(((Keyed) value).getName())!=null)
+            if(map.remove(((Keyed) value).getName())!=null)
                 return 0;
         }
         return -1;

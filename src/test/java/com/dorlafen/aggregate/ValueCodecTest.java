@@ -35,4 +35,32 @@ public class ValueCodecTest {
         codec.writeBytes(null, slot, 0);
         assertEquals(0, codec.readBytes(slot, 0).length);
     }
+
+    @Test
+    public void twoThreadsWritingAtOnceEachReadBackTheirOwnValues() throws Exception {
+        Session s = new Session(1, null, null, null);
+        s.threshold = Integer.MAX_VALUE;
+        final ValueCodec codec = new ValueCodec(true, s);
+        final int n = 100000;
+        final byte[][] slots = { new byte[4 * n], new byte[4 * n] };
+        final Exception[] failure = new Exception[1];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int writer = t;
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < n; i++)
+                        codec.writeObject(Integer.valueOf(writer * n + i), slots[writer], 4 * i);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            });
+        }
+        for (Thread thread : threads) thread.start();
+        for (Thread thread : threads) thread.join();
+        assertNull(failure[0]);
+        for (int t = 0; t < 2; t++)
+            for (int i = 0; i < n; i++)
+                assertEquals(Integer.valueOf(t * n + i), codec.readObject(slots[t], 4 * i));
+    }
 }

@@ -55,9 +55,11 @@ class ValueCodec
         // passed to the fallback store.
         if (this.dedupe) {
             if (objectIndex.size() < threshold) {
-                synchronized (this) { counter++; }
-                objectIndex.put(counter,obj);
-                ByteCodec.writeInt(counter,dest,pos,4);
+                synchronized (this) {
+                    counter++;
+                    objectIndex.put(counter,obj);
+                    ByteCodec.writeInt(counter,dest,pos,4);
+                }
             } else fallbackCodec.appendPrefixedObject(obj,dest,pos);
         } else if (obj == null)
             dest[pos] = 0;
@@ -68,10 +70,12 @@ class ValueCodec
             dest[pos] = (byte)bytes.length;
             ArrayUtils.copy(bytes,0,dest,pos+1,bytes.length);
         } else if (objectIndex.size() < threshold) {
-            synchronized (this) { counter++; }
-            objectIndex.put(counter,obj);
-            dest[pos] = 20;
-            ByteCodec.writeInt(counter,dest,pos+1,4);
+            synchronized (this) {
+                counter++;
+                objectIndex.put(counter,obj);
+                dest[pos] = 20;
+                ByteCodec.writeInt(counter,dest,pos+1,4);
+            }
         } else fallbackCodec.writeIndexedObject(obj,dest,pos);
     }
 
@@ -115,9 +119,11 @@ class ValueCodec
     {
         if (this.dedupe) {
             if (objectIndex.size() < threshold) {
-                synchronized (this) { counter++; }
-                objectIndex.put(counter,src);
-                ByteCodec.writeInt(counter,dest,pos,4);
+                synchronized (this) {
+                    counter++;
+                    objectIndex.put(counter,src);
+                    ByteCodec.writeInt(counter,dest,pos,4);
+                }
             } else fallbackCodec.appendBytesWithHeader(src,dest,pos);
         } else if (src == null)
             dest[pos] = 0;
@@ -125,10 +131,12 @@ class ValueCodec
             dest[pos] = (byte)src.length;
             System.arraycopy(src,0,dest,pos+1,src.length);
         } else if (objectIndex.size() < threshold) {
-            synchronized (this) { counter++; }
-            objectIndex.put(counter,src);
-            dest[pos] = 20;
-            ByteCodec.writeInt(counter,dest,pos+1,4);
+            synchronized (this) {
+                counter++;
+                objectIndex.put(counter,src);
+                dest[pos] = 20;
+                ByteCodec.writeInt(counter,dest,pos+1,4);
+            }
         } else fallbackCodec.writeIndexedBytes(src,dest,pos);
     }
 

@@ -807,7 +807,7 @@ class DbfIndexNode2 extends BaseIndexNode {
       int cmp;
       if (file.pageType == 82) {
          for(i = 0; i < this.count; ++i) {
-            cmp = file.compareKeyAt(this.data, offset + file.maxKeys * 8 + 4, key);
+            cmp = file.compareKeyAt(this.data, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4, key);
             if (cmp >= 0) {
                int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * file.pageSize;
                if (childPosition != 0) {
@@ -825,7 +825,7 @@ class DbfIndexNode2 extends BaseIndexNode {
                return false;
             }
 
-            if (cmp == 0 && (long)ByteCodec.readInt(this.data, offset + file.maxKeys * 8 + 4, this.fieldWidth()) == recordId) {
+            if (cmp == 0 && (long)ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) == recordId) {
                this.removeEntry(offset, true);
                return true;
             }

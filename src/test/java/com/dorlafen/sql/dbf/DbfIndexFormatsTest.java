@@ -272,4 +272,33 @@ public class DbfIndexFormatsTest {
             }
         }
     }
+
+    /**
+     * A compact index with version byte 82 (an .idx or .cdx file that starts with it): a 1024-byte
+     * header with the key length at 2, the block size at 8, the root block at 16, the keys per node
+     * at 24 and the key expression at 82, then the empty root node.
+     */
+    @Test
+    public void compactIndexRemovedKeyLeavesTheOtherRecordNumbers() throws Exception {
+        java.io.File file = tmp.newFile("c.idx");
+        byte[] bytes = new byte[2048];
+        bytes[0] = 82;
+        bytes[512] = 82;
+        bytes[2] = 8;
+        com.dorlafen.global.ByteCodec.writeInt(1024, bytes, 8, 2);
+        com.dorlafen.global.ByteCodec.writeInt(1, bytes, 16, 4);
+        com.dorlafen.global.ByteCodec.writeInt(20, bytes, 24, 4);
+        byte[] expression = "'KEY'".getBytes(CS);
+        System.arraycopy(expression, 0, bytes, 82, expression.length);
+        java.nio.file.Files.write(file.toPath(), bytes);
+        AbstractLobStream[] streams = { FileOpener.open(new FileNode(file), 1, 0, session) };
+        CompactIndex index = new CompactIndex(streams, 0, 0, null, 1, session, CS);
+        for (int i = 1; i <= 6; i++) {
+            assertTrue(index.insertKey(String.format("K%05d", i), i, CS));
+        }
+        assertTrue(index.removeKey("K00003", 3, CS));
+        assertEquals(Arrays.asList(), rows(index, 1036, "K00003"));
+        assertEquals(Arrays.asList(2L), rows(index, 1036, "K00002"));
+        assertEquals(Arrays.asList(6L), rows(index, 1036, "K00006"));
+    }
 }

@@ -276,11 +276,11 @@ public class DbfIndexFormatsTest {
     /**
      * A compact index with version byte 82 (an .idx or .cdx file that starts with it): a 1024-byte
      * header with the key length at 2, the block size at 8, the root block at 16, the keys per node
-     * at 24 and the key expression at 82, then the empty root node.
+     * at 24 and the key expression at 82, then the empty root node. Keys K00001..K00006 go in
+     * under record numbers 1..6.
      */
-    @Test
-    public void compactIndexRemovedKeyLeavesTheOtherRecordNumbers() throws Exception {
-        java.io.File file = tmp.newFile("c.idx");
+    private CompactIndex compactIndexOfSixKeys(String name) throws Exception {
+        java.io.File file = tmp.newFile(name);
         byte[] bytes = new byte[2048];
         bytes[0] = 82;
         bytes[512] = 82;
@@ -296,9 +296,22 @@ public class DbfIndexFormatsTest {
         for (int i = 1; i <= 6; i++) {
             assertTrue(index.insertKey(String.format("K%05d", i), i, CS));
         }
+        return index;
+    }
+
+    @Test
+    public void compactIndexRemovedKeyLeavesTheOtherRecordNumbers() throws Exception {
+        CompactIndex index = compactIndexOfSixKeys("c.idx");
         assertTrue(index.removeKey("K00003", 3, CS));
         assertEquals(Arrays.asList(), rows(index, 1036, "K00003"));
         assertEquals(Arrays.asList(2L), rows(index, 1036, "K00002"));
         assertEquals(Arrays.asList(6L), rows(index, 1036, "K00006"));
+    }
+
+    @Test
+    public void compactIndexSeekGivesTheKeysOwnRecordNumber() throws Exception {
+        CompactIndex index = compactIndexOfSixKeys("s.idx");
+        assertEquals(1, seek(index, "K00001"));
+        assertEquals(6, seek(index, "K00006"));
     }
 }

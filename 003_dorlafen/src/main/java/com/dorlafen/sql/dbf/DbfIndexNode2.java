@@ -351,7 +351,6 @@ class DbfIndexNode2 extends BaseIndexNode {
                }
             }
 
-            offset += this.fieldWidth();
             if (cmp > 0) {
                break;
             }

@@ -9,14 +9,14 @@ public final class AttributeDefinition implements Serializable {
 
 	private static final long VERSION = 1L;
 
-	public static final int DECL_CDATA = 1;
-	public static final int DECL_ID = 2;
-	public static final int DECL_IDREF = 3;
+	public static final int DECL_CDATA = 3;
+	public static final int DECL_ID = 4;
+	public static final int DECL_IDREF = 5;
 	public static final int DECL_NMTOKEN = 1;
 	public static final int DECL_NOTATION = 2;
-	public static final int DECL_ENTITY = 3;
-	public static final int DECL_ENTITIES = 4;
-	public static final int DECL_NMTOKENS = 5;
+	public static final int DECL_ENTITY = 7;
+	public static final int DECL_ENTITIES = 8;
+	public static final int DECL_NMTOKENS = 10;
 	
 	public static final int DEFAULT_IMPLIED = 1;
 	public static final int DEFAULT_REQUIRED = 2;

@@ -70,9 +70,11 @@ class SftpConnection extends AbstractConnection {
 
     protected void connect(int flag, OpenOptions options) throws SQLException {
         try {
-            session = new JSch().getSession(((ConnectionSpec) source).url.user, ((ConnectionSpec) source).url.host, ((ConnectionSpec) source).url.port);
+            JSch jsch = new JSch();
+            jsch.setKnownHosts("~/.ssh/known_hosts");
+            session = jsch.getSession(((ConnectionSpec) source).url.user, ((ConnectionSpec) source).url.host, ((ConnectionSpec) source).url.port);
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
             session.setPassword(((ConnectionSpec) source).url.password);
             session.setDaemonThread(true);

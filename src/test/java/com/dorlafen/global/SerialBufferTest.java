@@ -29,4 +29,13 @@ public class SerialBufferTest {
         b.writeObject(Integer.valueOf(0x01020304));
         assertArrayEquals(new byte[] {4, 1, 2, 3, 4}, b.toByteArray());
     }
+
+    @Test
+    public void writeUtfGrowsOnlyWhenFull() throws Exception {
+        SerialBuffer b = new SerialBuffer();
+        for (int i = 0; i < 20; i++)
+            b.writeUTF("a");
+        assertEquals(60, b.size());
+        assertTrue(b.getBuffer().length < 1000);
+    }
 }

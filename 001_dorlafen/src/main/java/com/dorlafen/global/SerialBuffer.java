@@ -258,7 +258,9 @@ public class SerialBuffer extends OutputStream implements DataOutput {
          }
       }
 
-      this.grow(this.count + utfLength + 2);
+      if(this.count + utfLength + 2 > this.buf.length) {
+         this.grow(this.count + utfLength + 2);
+      }
       this.buf[this.count++] = (byte)(utfLength >>> 8 & 255);
       this.buf[this.count++] = (byte)(utfLength >>> 0 & 255);
 

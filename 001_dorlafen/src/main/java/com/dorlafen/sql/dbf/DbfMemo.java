@@ -295,7 +295,7 @@ class DbfMemo
         if ((table.getMemoType() == 1)
                 && (memoFile.fileLength() >= 512L)) {
 
-            memoFile.readBlock(0L, buffer, 8, 7);
+            memoFile.readBlock(8L, buffer, 0, 7);
             // "SIxMemo" signature
             if ((buffer[0] == 83) && (buffer[1] == 73)
                     && (buffer[2] == 120) && (buffer[3] == 77)

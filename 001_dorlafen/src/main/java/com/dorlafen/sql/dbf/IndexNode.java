@@ -989,7 +989,7 @@ class IndexNode
 					recNo = ByteCodec.readInt( pendingData, position, 4 );
 					if( recNo == 0 ) {
 						ByteCodec.writeInt(
-							recNo,
+							value,
 							pendingData,
 							position, 4
 						);
@@ -1002,7 +1002,7 @@ class IndexNode
 					recNo = ByteCodec.readInt( pendingData, position, 4 );
 					if( recNo == 0 ) {
 						ByteCodec.writeInt(
-							recNo,
+							value,
 							pendingData,
 							position, 4
 						);

@@ -280,6 +280,11 @@ public class DbfIndexFormatsTest {
      * under record numbers 1..6.
      */
     private CompactIndex compactIndexOfSixKeys(String name) throws Exception {
+        return compactIndex(name, 20, 6);
+    }
+
+    /** The same with the given keys per node and keys K00001, K00002... under record numbers 1, 2... */
+    private CompactIndex compactIndex(String name, int keysPerNode, int keys) throws Exception {
         java.io.File file = tmp.newFile(name);
         byte[] bytes = new byte[2048];
         bytes[0] = 82;
@@ -287,13 +292,13 @@ public class DbfIndexFormatsTest {
         bytes[2] = 8;
         com.dorlafen.global.ByteCodec.writeInt(1024, bytes, 8, 2);
         com.dorlafen.global.ByteCodec.writeInt(1, bytes, 16, 4);
-        com.dorlafen.global.ByteCodec.writeInt(20, bytes, 24, 4);
+        com.dorlafen.global.ByteCodec.writeInt(keysPerNode, bytes, 24, 4);
         byte[] expression = "'KEY'".getBytes(CS);
         System.arraycopy(expression, 0, bytes, 82, expression.length);
         java.nio.file.Files.write(file.toPath(), bytes);
         AbstractLobStream[] streams = { FileOpener.open(new FileNode(file), 1, 0, session) };
         CompactIndex index = new CompactIndex(streams, 0, 0, null, 1, session, CS);
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= keys; i++) {
             assertTrue(index.insertKey(String.format("K%05d", i), i, CS));
         }
         return index;
@@ -313,5 +318,14 @@ public class DbfIndexFormatsTest {
         CompactIndex index = compactIndexOfSixKeys("s.idx");
         assertEquals(1, seek(index, "K00001"));
         assertEquals(6, seek(index, "K00006"));
+    }
+
+    @Test
+    public void compactIndexKeepsAKeyPutBeforeAnother() throws Exception {
+        CompactIndex index = compactIndex("o.idx", 20, 0);
+        assertTrue(index.insertKey("K00002", 2, CS));
+        assertTrue(index.insertKey("K00001", 1, CS));
+        assertEquals(1, seek(index, "K00001"));
+        assertEquals(2, seek(index, "K00002"));
     }
 }

@@ -419,6 +419,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             ByteCodec.writeLong(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
             ArrayShift.move(this.data, offset + maxKeys * 4 + 4, offset + maxKeys * 4 + 8, this.count * 4 - offset);
             ByteCodec.writeLong(asRecord ? position : 0L, this.data, offset + maxKeys * 4 + 4, this.fieldWidth());
+            ArrayShift.move(this.data, maxKeys * 8 + 4 + offset / 4 * file.keyWidth, maxKeys * 8 + 4 + offset / 4 * file.keyWidth + file.keyWidth, (this.count * 4 - offset) / 4 * file.keyWidth);
             ArrayUtils.copyInto(key, this.data, maxKeys * 8 + 4 + offset / 4 * file.keyWidth, file.keyWidth);
          } else {
             int slotSize = file.slotSize;

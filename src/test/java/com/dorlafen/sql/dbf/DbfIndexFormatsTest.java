@@ -328,4 +328,16 @@ public class DbfIndexFormatsTest {
         assertEquals(1, seek(index, "K00001"));
         assertEquals(2, seek(index, "K00002"));
     }
+
+    @Test
+    public void compactIndexFindsEveryKeyAfterNodeSplits() throws Exception {
+        CompactIndex index = compactIndex("n.idx", 4, 0);
+        for (int i = 1; i <= 60; i++) {
+            assertTrue(index.insertKey(scrambled(i, 7919, 61), i, CS));
+        }
+        for (int i = 1; i <= 60; i++) {
+            assertEquals(i, seek(index, scrambled(i, 7919, 61)));
+        }
+        assertEquals(60, rows(index, 1033, "K00000").size());
+    }
 }

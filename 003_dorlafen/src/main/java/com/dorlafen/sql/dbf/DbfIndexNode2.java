@@ -466,9 +466,9 @@ class DbfIndexNode2 extends BaseIndexNode {
       if (file.pageType == 82) {
          ArrayUtils.copy(this.data, keptCount * 4, movedData, 0, movedCount * 4 + 4);
          ArrayUtils.clear(this.data, keptCount * 4, movedCount * 4 + 4);
-         ArrayUtils.copy(this.data, keptCount * 4 + maxKeys * 4 + 4, movedData, 0, movedCount * 4);
+         ArrayUtils.copy(this.data, keptCount * 4 + maxKeys * 4 + 4, movedData, maxKeys * 4 + 4, movedCount * 4);
          ArrayUtils.clear(this.data, keptCount * 4 + maxKeys * 4 + 4, movedCount * 4);
-         ArrayUtils.copy(this.data, keptCount * file.keyWidth + maxKeys * 8 + 4, movedData, 0, movedCount * file.keyWidth);
+         ArrayUtils.copy(this.data, keptCount * file.keyWidth + maxKeys * 8 + 4, movedData, maxKeys * 8 + 4, movedCount * file.keyWidth);
          ArrayUtils.clear(this.data, keptCount * file.keyWidth + maxKeys * 8 + 4, movedCount * file.keyWidth);
       } else {
          int slotSize = file.slotSize;

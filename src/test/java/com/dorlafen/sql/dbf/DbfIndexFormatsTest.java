@@ -340,4 +340,13 @@ public class DbfIndexFormatsTest {
         }
         assertEquals(60, rows(index, 1033, "K00000").size());
     }
+
+    @Test
+    public void compactIndexRemovedKeyLeavesTheKeysOfTheLastChild() throws Exception {
+        CompactIndex index = compactIndex("l.idx", 4, 12);
+        assertTrue(index.removeKey("K00001", 1, CS));
+        assertEquals(0, seek(index, "K00001"));
+        assertEquals(12, seek(index, "K00012"));
+        assertEquals(11, rows(index, 1033, "K00000").size());
+    }
 }

@@ -771,7 +771,7 @@ class DbfIndexNode2 extends BaseIndexNode {
       }
 
       if (file.pageType == 82) {
-         ArrayShift.move(this.data, offset + 4, offset, (this.count - 1) * 4 - offset);
+         ArrayShift.move(this.data, offset + 4, offset, this.count * 4 - offset);
          ArrayShift.move(this.data, offset + file.maxKeys * 4 + 8, offset + file.maxKeys * 4 + 4, (this.count - 1) * 4 - offset);
          ArrayShift.move(this.data, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4 + file.keyWidth, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4, ((this.count - 1) * 4 - offset) / 4 * file.keyWidth);
       } else {

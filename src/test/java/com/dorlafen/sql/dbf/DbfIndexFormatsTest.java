@@ -285,8 +285,12 @@ public class DbfIndexFormatsTest {
 
     /** The same with the given keys per node and keys K00001, K00002... under record numbers 1, 2... */
     private CompactIndex compactIndex(String name, int keysPerNode, int keys) throws Exception {
+        return compactIndex(name, keysPerNode, keys, new byte[2048]);
+    }
+
+    /** The same over the given file image, whose blocks past the header hold the nodes. */
+    private CompactIndex compactIndex(String name, int keysPerNode, int keys, byte[] bytes) throws Exception {
         java.io.File file = tmp.newFile(name);
-        byte[] bytes = new byte[2048];
         bytes[0] = 82;
         bytes[512] = 82;
         bytes[2] = 8;
@@ -348,5 +352,45 @@ public class DbfIndexFormatsTest {
         assertEquals(0, seek(index, "K00001"));
         assertEquals(12, seek(index, "K00012"));
         assertEquals(11, rows(index, 1033, "K00000").size());
+    }
+
+    /**
+     * Writes a node of a compact index of 20 keys per node at the block: its count, then the child
+     * blocks from 0, the record numbers from 84 and the keys (padded to 8 bytes) from 164. Record n
+     * has the key K0000n.
+     */
+    private static void compactNode(byte[] bytes, int block, int[] children, int... records) {
+        int at = block * 1024;
+        com.dorlafen.global.ByteCodec.writeInt(records.length, bytes, at, 4);
+        for (int i = 0; i < children.length; i++) {
+            com.dorlafen.global.ByteCodec.writeInt(children[i], bytes, at + 4 + i * 4, 4);
+        }
+        for (int i = 0; i < records.length; i++) {
+            com.dorlafen.global.ByteCodec.writeInt(records[i], bytes, at + 88 + i * 4, 4);
+            System.arraycopy(String.format("K%05d  ", records[i]).getBytes(), 0, bytes, at + 168 + i * 8, 8);
+        }
+    }
+
+    /** A root with K00003 between two leaves: K00001 and K00002 on its left, K00004 and K00005 on its right. */
+    private CompactIndex compactIndexOfTwoLeaves(String name) throws Exception {
+        byte[] bytes = new byte[4096];
+        compactNode(bytes, 1, new int[] { 2, 3 }, 3);
+        compactNode(bytes, 2, new int[0], 1, 2);
+        compactNode(bytes, 3, new int[0], 4, 5);
+        return compactIndex(name, 20, 0, bytes);
+    }
+
+    @Test
+    public void compactIndexRemovedKeyOverALeafLeavesTheOthers() throws Exception {
+        CompactIndex index = compactIndexOfTwoLeaves("b.idx");
+        assertTrue(index.removeKey("K00003", 3, CS));
+        assertEquals(0, seek(index, "K00003"));
+        assertEquals(1, seek(index, "K00001"));
+        assertEquals(Arrays.asList(1L, 2L, 4L, 5L), rows(index, 1033, "K00000"));
+        CompactIndex emptied = compactIndexOfTwoLeaves("e.idx");
+        assertTrue(emptied.removeKey("K00001", 1, CS));
+        assertTrue(emptied.removeKey("K00002", 2, CS));
+        assertEquals(3, seek(emptied, "K00003"));
+        assertEquals(Arrays.asList(3L, 4L, 5L), rows(emptied, 1033, "K00000"));
     }
 }

@@ -733,16 +733,17 @@ class DbfIndexNode2 extends BaseIndexNode {
    }
 
    /**
-    * pointerSlot chooses which field of the entry is looked at. Some cases update that field in
-    * place and return early. Falling through removes the whole entry by shifting later entries
-    * left by one slot.
+    * pointerSlot is true when the entry's record id goes (deleteKey), false when its child pointer
+    * goes (an emptied child). While the entry's other field is still in use, only the one that goes
+    * is cleared and the method returns early. Falling through removes the whole entry by shifting
+    * later entries left by one slot.
     */
    private void removeEntry(int offset, boolean pointerSlot) throws SQLException {
       CompactIndex file = (CompactIndex)this.tableSchema;
       if (pointerSlot) {
          if (file.pageType == 82) {
             if (ByteCodec.readInt(this.data, offset, this.fieldWidth()) != 0) {
-               ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
+               ByteCodec.writeInt(0, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
                this.modified = true;
                this.writeBack();
                return;
@@ -750,7 +751,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          } else {
             int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer != 0) {
-               ByteCodec.writeInt(pointer, this.data, offset, this.fieldWidth());
+               ByteCodec.writeInt(0, this.data, offset + 4, this.fieldWidth());
                this.modified = true;
                this.writeBack();
                return;
@@ -758,13 +759,13 @@ class DbfIndexNode2 extends BaseIndexNode {
          }
       } else if (file.pageType == 82) {
          if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
-            ByteCodec.writeInt(0, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
+            ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
             this.modified = true;
             this.writeBack();
             return;
          }
-      } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) == 0) {
-         ByteCodec.writeInt(0, this.data, offset + 4, this.fieldWidth());
+      } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) != 0) {
+         ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
          this.modified = true;
          this.writeBack();
          return;

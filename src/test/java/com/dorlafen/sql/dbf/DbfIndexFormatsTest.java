@@ -393,4 +393,11 @@ public class DbfIndexFormatsTest {
         assertEquals(3, seek(emptied, "K00003"));
         assertEquals(Arrays.asList(3L, 4L, 5L), rows(emptied, 1033, "K00000"));
     }
+
+    @Test
+    public void compactIndexKeepsBothRecordsOfAKey() throws Exception {
+        CompactIndex index = compactIndex("d.idx", 20, 1);
+        assertTrue(index.insertKey("K00001", 7, CS));
+        assertEquals(Arrays.asList(1L, 7L), rows(index, 1036, "K00001"));
+    }
 }

@@ -678,7 +678,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          }
       }
 
-      if (cmp == 0) {
+      if (cmp == 0 && i < this.count) {
          if (asRecord) {
             if (file.pageType == 82) {
                if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) == 0) {

@@ -400,4 +400,13 @@ public class DbfIndexFormatsTest {
         assertTrue(index.insertKey("K00001", 7, CS));
         assertEquals(Arrays.asList(1L, 7L), rows(index, 1036, "K00001"));
     }
+
+    @Test
+    public void compactIndexRemovedKeysOfTheLastLeafLeaveTheOthers() throws Exception {
+        CompactIndex index = compactIndexOfTwoLeaves("t.idx");
+        assertTrue(index.removeKey("K00004", 4, CS));
+        assertTrue(index.removeKey("K00005", 5, CS));
+        assertEquals(3, seek(index, "K00003"));
+        assertEquals(Arrays.asList(1L, 2L, 3L), rows(index, 1033, "K00000"));
+    }
 }

@@ -48,7 +48,7 @@ class DbfIndexNode2 extends BaseIndexNode {
 
             this.childOffset = 0;
 
-            for(int i = 0; i < parentNode.count; ++i) {
+            for(int i = 0; i <= parentNode.count; ++i) {
                if (ByteCodec.readInt(parentNode.data, this.childOffset, parentNode.fieldWidth()) == pageNumber) {
                   return this.childOffset;
                }
@@ -758,7 +758,8 @@ class DbfIndexNode2 extends BaseIndexNode {
             }
          }
       } else if (file.pageType == 82) {
-         if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
+         // the last child pointer (at count * 4) has no entry of its own to remove
+         if (offset == this.count * 4 || ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
             ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
             this.modified = true;
             this.writeBack();

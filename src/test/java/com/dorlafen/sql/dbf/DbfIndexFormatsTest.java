@@ -409,4 +409,14 @@ public class DbfIndexFormatsTest {
         assertEquals(3, seek(index, "K00003"));
         assertEquals(Arrays.asList(1L, 2L, 3L), rows(index, 1033, "K00000"));
     }
+
+    @Test
+    public void compactIndexEmptiedNodeKeepsTheNodesAfterIt() throws Exception {
+        CompactIndex index = compactIndex("m.idx", 4, 12);
+        for (int i = 4; i <= 6; i++) {
+            assertTrue(index.removeKey(String.format("K%05d", i), i, CS));
+        }
+        assertEquals(12, seek(index, "K00012"));
+        assertEquals(9, rows(index, 1033, "K00000").size());
+    }
 }

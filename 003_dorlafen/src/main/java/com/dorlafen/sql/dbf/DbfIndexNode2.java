@@ -783,8 +783,9 @@ class DbfIndexNode2 extends BaseIndexNode {
 
       --this.count;
       ByteCodec.writeInt(this.count, this.header, 0, 4);
-      // an emptied child node is released and its entry removed from the parent
-      if (this.parent != null && this.count == 0) {
+      // an emptied child node is released and its entry removed from the parent; a type 82 node
+      // that still leads to a last child stays
+      if (this.parent != null && this.count == 0 && (file.pageType != 82 || ByteCodec.readInt(this.data, 0, this.fieldWidth()) == 0)) {
          int slot = this.findChildSlot();
          file.freePage((int)this.nodeId);
          file.unlinkNode(this);

@@ -419,4 +419,12 @@ public class DbfIndexFormatsTest {
         assertEquals(12, seek(index, "K00012"));
         assertEquals(9, rows(index, 1033, "K00000").size());
     }
+
+    @Test
+    public void compactIndexRemovedKeyOverALeafStaysRemovedOnReopen() throws Exception {
+        CompactIndex index = compactIndexOfTwoLeaves("w.idx");
+        assertTrue(index.removeKey("K00003", 3, CS));
+        CompactIndex reopened = new CompactIndex(new AbstractLobStream[] { index.getStorage() }, 0, 0, null, 1, session, CS);
+        assertEquals(Arrays.asList(1L, 2L, 4L, 5L), rows(reopened, 1033, "K00000"));
+    }
 }

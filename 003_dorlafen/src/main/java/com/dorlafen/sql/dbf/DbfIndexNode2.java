@@ -683,14 +683,14 @@ class DbfIndexNode2 extends BaseIndexNode {
             if (file.pageType == 82) {
                if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) == 0) {
                   ByteCodec.writeLong(position, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
-                  this.modified = true;
+                  this.dirty = true;
                   this.writeBack();
                   inserted = true;
                   return inserted;
                }
             } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) == 0) {
                ByteCodec.writeLong(position, this.data, offset + 4, this.fieldWidth());
-               this.modified = true;
+               this.dirty = true;
                this.writeBack();
                inserted = true;
                return inserted;
@@ -744,7 +744,7 @@ class DbfIndexNode2 extends BaseIndexNode {
          if (file.pageType == 82) {
             if (ByteCodec.readInt(this.data, offset, this.fieldWidth()) != 0) {
                ByteCodec.writeInt(0, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
-               this.modified = true;
+               this.dirty = true;
                this.writeBack();
                return;
             }
@@ -752,7 +752,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer != 0) {
                ByteCodec.writeInt(0, this.data, offset + 4, this.fieldWidth());
-               this.modified = true;
+               this.dirty = true;
                this.writeBack();
                return;
             }
@@ -761,13 +761,13 @@ class DbfIndexNode2 extends BaseIndexNode {
          // the last child pointer (at count * 4) has no entry of its own to remove
          if (offset == this.count * 4 || ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
             ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
-            this.modified = true;
+            this.dirty = true;
             this.writeBack();
             return;
          }
       } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) != 0) {
          ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
-         this.modified = true;
+         this.dirty = true;
          this.writeBack();
          return;
       }

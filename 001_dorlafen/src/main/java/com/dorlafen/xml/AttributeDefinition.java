@@ -9,20 +9,20 @@ public final class AttributeDefinition implements Serializable {
 
 	private static final long VERSION = 1L;
 
-	public static final int DECL_CDATA = 1;
-	public static final int DECL_ID = 2;
-	public static final int DECL_IDREF = 3;
+	public static final int DECL_CDATA = 3;
+	public static final int DECL_ID = 4;
+	public static final int DECL_IDREF = 5;
 	public static final int DECL_NMTOKEN = 1;
 	public static final int DECL_NOTATION = 2;
-	public static final int DECL_ENTITY = 3;
-	public static final int DECL_ENTITIES = 4;
-	public static final int DECL_NMTOKENS = 5;
+	public static final int DECL_ENTITY = 7;
+	public static final int DECL_ENTITIES = 8;
+	public static final int DECL_NMTOKENS = 10;
 	
-	public static final int DEFAULT_IMPLIED = 6;
-	public static final int DEFAULT_REQUIRED = 7;
-	public static final int DEFAULT_FIXED = 8;
-	public static final int DEFAULT_NONE = 9;
-	public static final int DEFAULT_ENUM = 10;
+	public static final int DEFAULT_IMPLIED = 1;
+	public static final int DEFAULT_REQUIRED = 2;
+	public static final int DEFAULT_FIXED = 3;
+	public static final int DEFAULT_NONE = 0;
+	public static final int DEFAULT_ENUM = 0;
 	
 	/**
 	 * Indexed directly by typeCode. Slot 0 is null, and codes outside 0 to 10 throw

@@ -272,4 +272,159 @@ public class DbfIndexFormatsTest {
             }
         }
     }
+
+    /**
+     * A compact index with version byte 82 (an .idx or .cdx file that starts with it): a 1024-byte
+     * header with the key length at 2, the block size at 8, the root block at 16, the keys per node
+     * at 24 and the key expression at 82, then the empty root node. Keys K00001..K00006 go in
+     * under record numbers 1..6.
+     */
+    private CompactIndex compactIndexOfSixKeys(String name) throws Exception {
+        return compactIndex(name, 20, 6);
+    }
+
+    /** The same with the given keys per node and keys K00001, K00002... under record numbers 1, 2... */
+    private CompactIndex compactIndex(String name, int keysPerNode, int keys) throws Exception {
+        return compactIndex(name, keysPerNode, keys, new byte[2048]);
+    }
+
+    /** The same over the given file image, whose blocks past the header hold the nodes. */
+    private CompactIndex compactIndex(String name, int keysPerNode, int keys, byte[] bytes) throws Exception {
+        java.io.File file = tmp.newFile(name);
+        bytes[0] = 82;
+        bytes[512] = 82;
+        bytes[2] = 8;
+        com.dorlafen.global.ByteCodec.writeInt(1024, bytes, 8, 2);
+        com.dorlafen.global.ByteCodec.writeInt(1, bytes, 16, 4);
+        com.dorlafen.global.ByteCodec.writeInt(keysPerNode, bytes, 24, 4);
+        byte[] expression = "'KEY'".getBytes(CS);
+        System.arraycopy(expression, 0, bytes, 82, expression.length);
+        java.nio.file.Files.write(file.toPath(), bytes);
+        AbstractLobStream[] streams = { FileOpener.open(new FileNode(file), 1, 0, session) };
+        CompactIndex index = new CompactIndex(streams, 0, 0, null, 1, session, CS);
+        for (int i = 1; i <= keys; i++) {
+            assertTrue(index.insertKey(String.format("K%05d", i), i, CS));
+        }
+        return index;
+    }
+
+    @Test
+    public void compactIndexRemovedKeyLeavesTheOtherRecordNumbers() throws Exception {
+        CompactIndex index = compactIndexOfSixKeys("c.idx");
+        assertTrue(index.removeKey("K00003", 3, CS));
+        assertEquals(Arrays.asList(), rows(index, 1036, "K00003"));
+        assertEquals(Arrays.asList(2L), rows(index, 1036, "K00002"));
+        assertEquals(Arrays.asList(6L), rows(index, 1036, "K00006"));
+    }
+
+    @Test
+    public void compactIndexSeekGivesTheKeysOwnRecordNumber() throws Exception {
+        CompactIndex index = compactIndexOfSixKeys("s.idx");
+        assertEquals(1, seek(index, "K00001"));
+        assertEquals(6, seek(index, "K00006"));
+    }
+
+    @Test
+    public void compactIndexKeepsAKeyPutBeforeAnother() throws Exception {
+        CompactIndex index = compactIndex("o.idx", 20, 0);
+        assertTrue(index.insertKey("K00002", 2, CS));
+        assertTrue(index.insertKey("K00001", 1, CS));
+        assertEquals(1, seek(index, "K00001"));
+        assertEquals(2, seek(index, "K00002"));
+    }
+
+    @Test
+    public void compactIndexFindsEveryKeyAfterNodeSplits() throws Exception {
+        CompactIndex index = compactIndex("n.idx", 4, 0);
+        for (int i = 1; i <= 60; i++) {
+            assertTrue(index.insertKey(scrambled(i, 7919, 61), i, CS));
+        }
+        for (int i = 1; i <= 60; i++) {
+            assertEquals(i, seek(index, scrambled(i, 7919, 61)));
+        }
+        assertEquals(60, rows(index, 1033, "K00000").size());
+    }
+
+    @Test
+    public void compactIndexRemovedKeyLeavesTheKeysOfTheLastChild() throws Exception {
+        CompactIndex index = compactIndex("l.idx", 4, 12);
+        assertTrue(index.removeKey("K00001", 1, CS));
+        assertEquals(0, seek(index, "K00001"));
+        assertEquals(12, seek(index, "K00012"));
+        assertEquals(11, rows(index, 1033, "K00000").size());
+    }
+
+    /**
+     * Writes a node of a compact index of 20 keys per node at the block: its count, then the child
+     * blocks from 0, the record numbers from 84 and the keys (padded to 8 bytes) from 164. Record n
+     * has the key K0000n.
+     */
+    private static void compactNode(byte[] bytes, int block, int[] children, int... records) {
+        int at = block * 1024;
+        com.dorlafen.global.ByteCodec.writeInt(records.length, bytes, at, 4);
+        for (int i = 0; i < children.length; i++) {
+            com.dorlafen.global.ByteCodec.writeInt(children[i], bytes, at + 4 + i * 4, 4);
+        }
+        for (int i = 0; i < records.length; i++) {
+            com.dorlafen.global.ByteCodec.writeInt(records[i], bytes, at + 88 + i * 4, 4);
+            System.arraycopy(String.format("K%05d  ", records[i]).getBytes(), 0, bytes, at + 168 + i * 8, 8);
+        }
+    }
+
+    /** A root with K00003 between two leaves: K00001 and K00002 on its left, K00004 and K00005 on its right. */
+    private CompactIndex compactIndexOfTwoLeaves(String name) throws Exception {
+        byte[] bytes = new byte[4096];
+        compactNode(bytes, 1, new int[] { 2, 3 }, 3);
+        compactNode(bytes, 2, new int[0], 1, 2);
+        compactNode(bytes, 3, new int[0], 4, 5);
+        return compactIndex(name, 20, 0, bytes);
+    }
+
+    @Test
+    public void compactIndexRemovedKeyOverALeafLeavesTheOthers() throws Exception {
+        CompactIndex index = compactIndexOfTwoLeaves("b.idx");
+        assertTrue(index.removeKey("K00003", 3, CS));
+        assertEquals(0, seek(index, "K00003"));
+        assertEquals(1, seek(index, "K00001"));
+        assertEquals(Arrays.asList(1L, 2L, 4L, 5L), rows(index, 1033, "K00000"));
+        CompactIndex emptied = compactIndexOfTwoLeaves("e.idx");
+        assertTrue(emptied.removeKey("K00001", 1, CS));
+        assertTrue(emptied.removeKey("K00002", 2, CS));
+        assertEquals(3, seek(emptied, "K00003"));
+        assertEquals(Arrays.asList(3L, 4L, 5L), rows(emptied, 1033, "K00000"));
+    }
+
+    @Test
+    public void compactIndexKeepsBothRecordsOfAKey() throws Exception {
+        CompactIndex index = compactIndex("d.idx", 20, 1);
+        assertTrue(index.insertKey("K00001", 7, CS));
+        assertEquals(Arrays.asList(1L, 7L), rows(index, 1036, "K00001"));
+    }
+
+    @Test
+    public void compactIndexRemovedKeysOfTheLastLeafLeaveTheOthers() throws Exception {
+        CompactIndex index = compactIndexOfTwoLeaves("t.idx");
+        assertTrue(index.removeKey("K00004", 4, CS));
+        assertTrue(index.removeKey("K00005", 5, CS));
+        assertEquals(3, seek(index, "K00003"));
+        assertEquals(Arrays.asList(1L, 2L, 3L), rows(index, 1033, "K00000"));
+    }
+
+    @Test
+    public void compactIndexEmptiedNodeKeepsTheNodesAfterIt() throws Exception {
+        CompactIndex index = compactIndex("m.idx", 4, 12);
+        for (int i = 4; i <= 6; i++) {
+            assertTrue(index.removeKey(String.format("K%05d", i), i, CS));
+        }
+        assertEquals(12, seek(index, "K00012"));
+        assertEquals(9, rows(index, 1033, "K00000").size());
+    }
+
+    @Test
+    public void compactIndexRemovedKeyOverALeafStaysRemovedOnReopen() throws Exception {
+        CompactIndex index = compactIndexOfTwoLeaves("w.idx");
+        assertTrue(index.removeKey("K00003", 3, CS));
+        CompactIndex reopened = new CompactIndex(new AbstractLobStream[] { index.getStorage() }, 0, 0, null, 1, session, CS);
+        assertEquals(Arrays.asList(1L, 2L, 4L, 5L), rows(reopened, 1033, "K00000"));
+    }
 }

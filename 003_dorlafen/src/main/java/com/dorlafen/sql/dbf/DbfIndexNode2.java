@@ -48,7 +48,7 @@ class DbfIndexNode2 extends BaseIndexNode {
 
             this.childOffset = 0;
 
-            for(int i = 0; i < parentNode.count; ++i) {
+            for(int i = 0; i <= parentNode.count; ++i) {
                if (ByteCodec.readInt(parentNode.data, this.childOffset, parentNode.fieldWidth()) == pageNumber) {
                   return this.childOffset;
                }
@@ -351,7 +351,6 @@ class DbfIndexNode2 extends BaseIndexNode {
                }
             }
 
-            offset += this.fieldWidth();
             if (cmp > 0) {
                break;
             }
@@ -420,6 +419,7 @@ class DbfIndexNode2 extends BaseIndexNode {
             ByteCodec.writeLong(asRecord ? 0L : position, this.data, offset, this.fieldWidth());
             ArrayShift.move(this.data, offset + maxKeys * 4 + 4, offset + maxKeys * 4 + 8, this.count * 4 - offset);
             ByteCodec.writeLong(asRecord ? position : 0L, this.data, offset + maxKeys * 4 + 4, this.fieldWidth());
+            ArrayShift.move(this.data, maxKeys * 8 + 4 + offset / 4 * file.keyWidth, maxKeys * 8 + 4 + offset / 4 * file.keyWidth + file.keyWidth, (this.count * 4 - offset) / 4 * file.keyWidth);
             ArrayUtils.copyInto(key, this.data, maxKeys * 8 + 4 + offset / 4 * file.keyWidth, file.keyWidth);
          } else {
             int slotSize = file.slotSize;
@@ -466,9 +466,9 @@ class DbfIndexNode2 extends BaseIndexNode {
       if (file.pageType == 82) {
          ArrayUtils.copy(this.data, keptCount * 4, movedData, 0, movedCount * 4 + 4);
          ArrayUtils.clear(this.data, keptCount * 4, movedCount * 4 + 4);
-         ArrayUtils.copy(this.data, keptCount * 4 + maxKeys * 4 + 4, movedData, 0, movedCount * 4);
+         ArrayUtils.copy(this.data, keptCount * 4 + maxKeys * 4 + 4, movedData, maxKeys * 4 + 4, movedCount * 4);
          ArrayUtils.clear(this.data, keptCount * 4 + maxKeys * 4 + 4, movedCount * 4);
-         ArrayUtils.copy(this.data, keptCount * file.keyWidth + maxKeys * 8 + 4, movedData, 0, movedCount * file.keyWidth);
+         ArrayUtils.copy(this.data, keptCount * file.keyWidth + maxKeys * 8 + 4, movedData, maxKeys * 8 + 4, movedCount * file.keyWidth);
          ArrayUtils.clear(this.data, keptCount * file.keyWidth + maxKeys * 8 + 4, movedCount * file.keyWidth);
       } else {
          int slotSize = file.slotSize;
@@ -678,19 +678,19 @@ class DbfIndexNode2 extends BaseIndexNode {
          }
       }
 
-      if (cmp == 0) {
+      if (cmp == 0 && i < this.count) {
          if (asRecord) {
             if (file.pageType == 82) {
                if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) == 0) {
                   ByteCodec.writeLong(position, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
-                  this.modified = true;
+                  this.dirty = true;
                   this.writeBack();
                   inserted = true;
                   return inserted;
                }
             } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) == 0) {
                ByteCodec.writeLong(position, this.data, offset + 4, this.fieldWidth());
-               this.modified = true;
+               this.dirty = true;
                this.writeBack();
                inserted = true;
                return inserted;
@@ -733,46 +733,48 @@ class DbfIndexNode2 extends BaseIndexNode {
    }
 
    /**
-    * pointerSlot chooses which field of the entry is looked at. Some cases update that field in
-    * place and return early. Falling through removes the whole entry by shifting later entries
-    * left by one slot.
+    * pointerSlot is true when the entry's record id goes (deleteKey), false when its child pointer
+    * goes (an emptied child). While the entry's other field is still in use, only the one that goes
+    * is cleared and the method returns early. Falling through removes the whole entry by shifting
+    * later entries left by one slot.
     */
    private void removeEntry(int offset, boolean pointerSlot) throws SQLException {
       CompactIndex file = (CompactIndex)this.tableSchema;
       if (pointerSlot) {
          if (file.pageType == 82) {
             if (ByteCodec.readInt(this.data, offset, this.fieldWidth()) != 0) {
-               ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
-               this.modified = true;
+               ByteCodec.writeInt(0, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
+               this.dirty = true;
                this.writeBack();
                return;
             }
          } else {
             int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer != 0) {
-               ByteCodec.writeInt(pointer, this.data, offset, this.fieldWidth());
-               this.modified = true;
+               ByteCodec.writeInt(0, this.data, offset + 4, this.fieldWidth());
+               this.dirty = true;
                this.writeBack();
                return;
             }
          }
       } else if (file.pageType == 82) {
-         if (ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
-            ByteCodec.writeInt(0, this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth());
-            this.modified = true;
+         // the last child pointer (at count * 4) has no entry of its own to remove
+         if (offset == this.count * 4 || ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) != 0) {
+            ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
+            this.dirty = true;
             this.writeBack();
             return;
          }
-      } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) == 0) {
-         ByteCodec.writeInt(0, this.data, offset + 4, this.fieldWidth());
-         this.modified = true;
+      } else if (ByteCodec.readInt(this.data, offset + 4, this.fieldWidth()) != 0) {
+         ByteCodec.writeInt(0, this.data, offset, this.fieldWidth());
+         this.dirty = true;
          this.writeBack();
          return;
       }
 
       if (file.pageType == 82) {
-         ArrayShift.move(this.data, offset + 4, offset, (this.count - 1) * 4 - offset);
-         ArrayShift.move(this.data, offset + file.maxKeys * 4 + 4, offset + file.maxKeys * 4, (this.count - 1) * 4 - offset);
+         ArrayShift.move(this.data, offset + 4, offset, this.count * 4 - offset);
+         ArrayShift.move(this.data, offset + file.maxKeys * 4 + 8, offset + file.maxKeys * 4 + 4, (this.count - 1) * 4 - offset);
          ArrayShift.move(this.data, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4 + file.keyWidth, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4, ((this.count - 1) * 4 - offset) / 4 * file.keyWidth);
       } else {
          int slotSize = file.slotSize;
@@ -781,8 +783,9 @@ class DbfIndexNode2 extends BaseIndexNode {
 
       --this.count;
       ByteCodec.writeInt(this.count, this.header, 0, 4);
-      // an emptied child node is released and its entry removed from the parent
-      if (this.parent != null && this.count == 0) {
+      // an emptied child node is released and its entry removed from the parent; a type 82 node
+      // that still leads to a last child stays
+      if (this.parent != null && this.count == 0 && (file.pageType != 82 || ByteCodec.readInt(this.data, 0, this.fieldWidth()) == 0)) {
          int slot = this.findChildSlot();
          file.freePage((int)this.nodeId);
          file.unlinkNode(this);
@@ -807,7 +810,7 @@ class DbfIndexNode2 extends BaseIndexNode {
       int cmp;
       if (file.pageType == 82) {
          for(i = 0; i < this.count; ++i) {
-            cmp = file.compareKeyAt(this.data, offset + file.maxKeys * 8 + 4, key);
+            cmp = file.compareKeyAt(this.data, offset / 4 * file.keyWidth + file.maxKeys * 8 + 4, key);
             if (cmp >= 0) {
                int childPosition = ByteCodec.readInt(this.data, offset, this.fieldWidth()) * file.pageSize;
                if (childPosition != 0) {
@@ -825,7 +828,7 @@ class DbfIndexNode2 extends BaseIndexNode {
                return false;
             }
 
-            if (cmp == 0 && (long)ByteCodec.readInt(this.data, offset + file.maxKeys * 8 + 4, this.fieldWidth()) == recordId) {
+            if (cmp == 0 && (long)ByteCodec.readInt(this.data, offset + file.maxKeys * 4 + 4, this.fieldWidth()) == recordId) {
                this.removeEntry(offset, true);
                return true;
             }

@@ -115,6 +115,24 @@ public class DbfMemoFileTest {
         assertArrayEquals(text("next"), (byte[]) memo.read(field, second, 10, "ISO8859_1"));
     }
 
+    /**
+     * A memo file opened for a table with the extended header is read in the 140 layout whatever
+     * the table's type: its header's block length (1024 here) places the memo of block 1.
+     */
+    @Test
+    public void extendedHeaderMemoTakesBlockLengthFrom140Header() throws Exception {
+        file = tmp.newFile("t.dbt");
+        byte[] bytes = new byte[2048];
+        System.arraycopy(DbfMemoFile.buildHeader(null, "T", (short) 140, 1024, "ISO8859_1"), 0, bytes, 0, 1024);
+        System.arraycopy(new byte[] { -1, -1, 8, 0, 13, 0, 0, 0 }, 0, bytes, 1024, 8);
+        System.arraycopy(text("hello"), 0, bytes, 1032, 5);
+        Files.write(file.toPath(), bytes);
+        FileNode node = new FileNode(file);
+        node.setType(2);
+        DbfMemoFile memo = new DbfMemoFile(131, true, node, 1, 0, new Session(0, null, null, null));
+        assertArrayEquals(text("hello"), (byte[]) memo.read(memoField(false), 1, 10, "ISO8859_1"));
+    }
+
     @Test
     public void smtBlocksHoldTheBareText() throws Exception {
         DbfMemoFile memo = create("smt", 4, (short) 229, 32);

@@ -365,7 +365,7 @@ class DbfMemo
             }
             break;
         default:
-            switch (version) {
+            switch (dbfVersion) {
             case 131:
                 blockSize = 512;
                 fileBytes = blockSize;

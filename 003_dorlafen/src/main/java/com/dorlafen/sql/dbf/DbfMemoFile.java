@@ -236,7 +236,7 @@ class DbfMemoFile
 			}
 			break;
 		default:
-			switch(memoType)
+			switch(this.memoType)
 			{
 			case 131:
 				blockLength=512;

@@ -381,6 +381,7 @@ public class DocumentLoader extends LrParser implements Runnable
 
             this.document = new XmlDocument();
 
+            this.reader = null;
             try
             {
                 StringSource buffer = new StringSource(source, false);
@@ -441,6 +442,7 @@ public class DocumentLoader extends LrParser implements Runnable
 
             this.document = new XmlDocument();
 
+            this.reader = null;
             try
             {
                 StreamSource buffer = new StreamSource(source, false);
@@ -736,7 +738,8 @@ public class DocumentLoader extends LrParser implements Runnable
 
             if (session == null || !session.isDone())
             {
-                if (isFinished())
+                // a string or stream has no file reader: its error always counts
+                if (reader == null || isFinished())
                 {
                     throw e;
                 }

@@ -61,8 +61,8 @@ public class SoftCachedEntry extends LazyNode implements com.dorlafen.storage.Po
 
     /**
      * Unlike getValue, this puts the content back into the node itself and leaves it not evicted.
-     * The snapshot is used if it still exists; otherwise the node is reparsed, and a parse error
-     * is only printed.
+     * The snapshot is used if it still exists; otherwise the node is reparsed. A parse error is
+     * thrown as in getValue, and the node stays evicted.
      */
     public Object getValue2() {
         if (!complete && evicted) {
@@ -83,7 +83,8 @@ public class SoftCachedEntry extends LazyNode implements com.dorlafen.storage.Po
                         loading = true;
                         loader.parseFrom(this);
                     } catch (QueryException ex) {
-                        System.out.println(ex);
+                        super.clear();
+                        throw new IllegalStateException(ex);
                     } finally {
                         loading = false;
                     }

@@ -1032,8 +1032,9 @@ class IndexNode
 	}
     
 	/**
-	 * Clears one field of the entry. The entry is removed and slot decremented only when no field
-	 * was cleared.
+	 * isCaseKey is true when the entry's record number goes, false when its child pointer goes (an
+	 * emptied child). While the entry's other field is still in use, only the one that goes is
+	 * cleared. Otherwise the entry is removed and slot decremented.
 	 */
 	private void deleteEntry( int position, boolean isCaseKey ) throws SQLException
 	{
@@ -1041,7 +1042,7 @@ class IndexNode
 		if( isCaseKey ) {
 			if( (( DbfIndex)index).fileVersion == 82 ) {
 				if( ByteCodec.readInt( pendingData, position, 4 ) != 0 ) {
-					ByteCodec.writeInt( 0, pendingData, position, 4 );
+					ByteCodec.writeInt( 0, pendingData, position + ((DbfIndex)index).keyCount*4 + 4, 4 );
 					dataDirty = true;
 					flushPending();
 					return;
@@ -1050,7 +1051,7 @@ class IndexNode
 		    else {
 		    	recNo = ByteCodec.readInt( pendingData, position, 4 );
 		    	if( recNo != 0 ) {
-		    		ByteCodec.writeInt( recNo, pendingData, position, 4 );
+		    		ByteCodec.writeInt( 0, pendingData, position + 4, 4 );
 					dataDirty = true;
 					flushPending();
 					return;
@@ -1066,7 +1067,7 @@ class IndexNode
 				ByteCodec.writeInt(
 					0,
 					pendingData,
-					position + ((DbfIndex)index).keyCount*4 + 4,
+					position,
 					4
 				);
 				dataDirty = true;
@@ -1074,8 +1075,8 @@ class IndexNode
 				return;
 		    }
 	    }
-	    else if( ByteCodec.readInt( pendingData, position + 4, 4 ) == 0 ) {
-	    	ByteCodec.writeInt( 0, pendingData, position + 4, 4 );
+	    else if( ByteCodec.readInt( pendingData, position + 4, 4 ) != 0 ) {
+	    	ByteCodec.writeInt( 0, pendingData, position, 4 );
 	    	dataDirty = true;
 	    	flushPending();
 		    return;

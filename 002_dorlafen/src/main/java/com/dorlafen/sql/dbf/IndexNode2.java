@@ -655,15 +655,16 @@ class IndexNode2 extends IndexNodeBase {
     }
 
     /**
-     * bottom selects the pointer slot; otherwise the record slot is used. If the slot held a
-     * value, clearing it is enough and the entry stays. Otherwise the entry is removed by shifting
-     * the rest down.
+     * bottom is true when the entry's record number goes, false when its child pointer goes (an
+     * emptied child). While the entry's other slot is still in use, clearing the one that goes is
+     * enough and the entry stays. Otherwise the entry is removed by shifting the rest down.
      */
     private void removeAt(int position, boolean bottom) throws SQLException {
         if (bottom) {
             if (((DbfIndexFile2)index).fileVersion == 82) {
                 if (ByteCodec.readInt(entryData, position, 4) != 0) {
-                    ByteCodec.writeInt(0, entryData, position, 4);
+                    ByteCodec.writeInt(0, entryData, position
+                            + ((DbfIndexFile2)index).entryCount * 4 + 4, 4);
                     dataDirty = true;
                     flush();
                     return;
@@ -671,7 +672,7 @@ class IndexNode2 extends IndexNodeBase {
             } else {
                 int value = ByteCodec.readInt(entryData, position, 4);
                 if (value != 0) {
-                    ByteCodec.writeInt(value, entryData, position, 4);
+                    ByteCodec.writeInt(0, entryData, position + 4, 4);
                     dataDirty = true;
                     flush();
                     return;
@@ -681,15 +682,14 @@ class IndexNode2 extends IndexNodeBase {
             if (((DbfIndexFile2)index).fileVersion == 82) {
                 if (ByteCodec.readInt(entryData, position + ((DbfIndexFile2)index).entryCount
                         * 4 + 4, 4) != 0) {
-                    ByteCodec.writeInt(0, entryData, position
-                            + ((DbfIndexFile2)index).entryCount * 4 + 4, 4);
+                    ByteCodec.writeInt(0, entryData, position, 4);
                     dataDirty = true;
                     flush();
                     return;
                 }
             } else {
-                if (ByteCodec.readInt(entryData, position + 4, 4) == 0) {
-                    ByteCodec.writeInt(0, entryData, position + 4, 4);
+                if (ByteCodec.readInt(entryData, position + 4, 4) != 0) {
+                    ByteCodec.writeInt(0, entryData, position, 4);
                     dataDirty = true;
                     flush();
                     return;

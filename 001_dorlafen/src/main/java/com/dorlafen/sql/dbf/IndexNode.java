@@ -63,10 +63,10 @@ class IndexNode
 									(int)nodeOffset/(( DbfIndex)index).itemSize
 								);
 
-			// Scans all parent entries from offset 0. The scan also overwrites the cached slot2,
-			// so a later call starts from the position found.
+			// Scans all parent pointers from offset 0, the last child's too. The scan also
+			// overwrites the cached slot2, so a later call starts from the position found.
 			slot2 = 0;
-			for( i = 0; i < parent0.slot; i++ )
+			for( i = 0; i <= parent0.slot; i++ )
 			{
 				if( ArrayUtils.compare(
 						parent0.pendingData,
@@ -1059,7 +1059,8 @@ class IndexNode
 		    }
 	    }
 	    else if( (( DbfIndex)index).fileVersion == 82 ) {
-			if( ByteCodec.readInt(
+			// the last child pointer (at slot*4) has no entry of its own to remove
+			if( position == slot*4 || ByteCodec.readInt(
 				pendingData,
 				position + ((DbfIndex)index).keyCount*4 + 4,
 				4
@@ -1082,11 +1083,11 @@ class IndexNode
 		    return;
 		}
 		if( (( DbfIndex)index).fileVersion == 82 ) {
-			ArrayShift.move( pendingData, position + 4, position, (slot - 1)*4 - position );
+			ArrayShift.move( pendingData, position + 4, position, slot*4 - position );
 			ArrayShift.move(
 				pendingData,
+				position + ((DbfIndex)index).keyCount*4 + 8,
 				position + ((DbfIndex)index).keyCount*4 + 4,
-				position + ((DbfIndex)index).keyCount*4,
 				(slot - 1)*4 - position
 			);
 			ArrayShift.move(
@@ -1108,9 +1109,10 @@ class IndexNode
 		--slot;
 		ByteCodec.writeInt( slot, pendingKey, 0, 4 );
 		// An emptied non-root node is released and its entry is removed from the parent, which can
-		// cascade upward. findInParent must run before releaseNode, since it needs this node's
-		// offset and parent.
-		if( parent != null && slot == 0 ) {
+		// cascade upward; a version 82 node that still leads to a last child stays. findInParent
+		// must run before releaseNode, since it needs this node's offset and parent.
+		if( parent != null && slot == 0
+				&& ( (( DbfIndex)index).fileVersion != 82 || ByteCodec.readInt( pendingData, 0, 4 ) == 0 ) ) {
 			//node became empty: release it and remove its entry from the parent
 			position = findInParent();
 			( ( AbstractDbfIndex)index).setPosition( (int)nodeOffset );

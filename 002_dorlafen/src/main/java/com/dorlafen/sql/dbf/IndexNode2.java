@@ -42,7 +42,8 @@ class IndexNode2 extends IndexNodeBase {
             }
             byte[] key = ByteCodec.intToBytesLE(nodeOffset / ((DbfIndexFile2)index).blockSize);
             childPos = 0;
-            for (int i = 0; i < parent.keyCount; i++) {
+            // the last child's pointer (at keyCount * 4) is scanned too
+            for (int i = 0; i <= parent.keyCount; i++) {
                 if (ArrayUtils.compare(parent.entryData, childPos, parent.keySize, key) == 0) {
                     return childPos;
                 }
@@ -680,7 +681,9 @@ class IndexNode2 extends IndexNodeBase {
             }
         } else {
             if (((DbfIndexFile2)index).fileVersion == 82) {
-                if (ByteCodec.readInt(entryData, position + ((DbfIndexFile2)index).entryCount
+                // the last child pointer (at keyCount * 4) has no entry of its own to remove
+                if (position == keyCount * 4
+                        || ByteCodec.readInt(entryData, position + ((DbfIndexFile2)index).entryCount
                         * 4 + 4, 4) != 0) {
                     ByteCodec.writeInt(0, entryData, position, 4);
                     dataDirty = true;
@@ -697,10 +700,10 @@ class IndexNode2 extends IndexNodeBase {
             }
         }
         if (((DbfIndexFile2)index).fileVersion == 82) {
-            ArrayShift.move(entryData, position + 4, position, (keyCount - 1) * 4
+            ArrayShift.move(entryData, position + 4, position, keyCount * 4
                     - position);
             ArrayShift.move(entryData, position + ((DbfIndexFile2)index).entryCount * 4
-                    + 4, position + ((DbfIndexFile2)index).entryCount * 4, (keyCount - 1)
+                    + 8, position + ((DbfIndexFile2)index).entryCount * 4 + 4, (keyCount - 1)
                     * 4 - position);
             ArrayShift.move(entryData, position / 4 * index.length
                     + ((DbfIndexFile2)index).entryCount * 8 + 4 + index.length, position / 4
@@ -713,9 +716,11 @@ class IndexNode2 extends IndexNodeBase {
         }
         keyCount--;
         ByteCodec.writeInt(keyCount, countBytes, 0, 4);
-        // A non-root page left with no keys is detached. Its slot in the parent is located before
-        // the node is removed, then that slot is cleared in the parent.
-        if (parent != null && keyCount == 0) {
+        // A non-root page left with no keys is detached, unless a format 82 page still leads to a
+        // last child. Its slot in the parent is located before the node is removed, then that slot
+        // is cleared in the parent.
+        if (parent != null && keyCount == 0 && (((DbfIndexFile2)index).fileVersion != 82
+                || ByteCodec.readInt(entryData, 0, 4) == 0)) {
             int c = locateChild();
             index.seekTo(nodeOffset);
             index.updateCache(this);

@@ -164,6 +164,29 @@ public class DbfIndexFormatsTest {
         assertEquals(0, seek(amounts, new BigDecimal("4")));
     }
 
+    /**
+     * An NDX file of three levels whose first keys are all taken out, so a branch below the root
+     * loses its last entry: keys put in again below the rest are found.
+     */
+    @Test
+    public void ndxKeysPutBackAfterABranchIsEmptied() throws Exception {
+        AbstractLobStream[] streams = newFile("e.ndx");
+        NdxIndex.create(streams[0], false, key("'KEY'", 8, "TAG"), CS);
+        NdxIndex ndx = new NdxIndex(streams, 0, session, CS);
+        for (int i = 1; i <= 2000; i++) {
+            assertTrue(ndx.insertKey(String.format("K%05d", i), i, CS));
+        }
+        for (int i = 1; i <= 1000; i++) {
+            assertTrue(ndx.removeKey(String.format("K%05d", i), i, CS));
+        }
+        for (int i = 1; i <= 1000; i += 99) {
+            assertTrue(ndx.insertKey(String.format("K%05d", i), i, CS));
+        }
+        assertEquals(100, seek(ndx, "K00100"));
+        assertEquals(1001, seek(ndx, "K01001"));
+        assertEquals(0, seek(ndx, "K00002"));
+    }
+
     @Test
     public void mdxTagsKeepTheirOwnKeys() throws Exception {
         AbstractLobStream[] streams = newFile("t.mdx");

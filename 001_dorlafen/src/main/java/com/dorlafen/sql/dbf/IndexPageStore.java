@@ -259,8 +259,8 @@ class IndexPageStore extends DbfKeyedBase {
     }
 
     /**
-     * Removes the entry at a byte offset. A leaf left with no entries is released and its entry
-     * removed from the parent, which can cascade upwards.
+     * Removes the entry at a byte offset. A leaf, or a branch without a trailing pointer, left with
+     * no entries is released and its entry removed from the parent, which can cascade upwards.
      */
     private void removeEntry(int offset) throws SQLException {
         int fieldCount = ((DbfTableBase) this.index).fieldCount;
@@ -276,8 +276,8 @@ class IndexPageStore extends DbfKeyedBase {
         }
         this.slot--;
         ByteCodec.writeInt(this.slot, this.pendingKey, 0, 4);
-        // A branch left with zero entries is kept, because it may still hold its trailing pointer.
-        boolean emptied = (this.slot == 0 && this.nodeType == LEAF) || this.slot < 0;
+        // A branch left with zero entries is kept only while it still holds its trailing pointer.
+        boolean emptied = (this.slot == 0 && (this.nodeType == LEAF || this.overflowCount == 0)) || this.slot < 0;
         if (emptied) {
             ArrayUtils.clear(this.pendingData);
             this.slot = 0;

@@ -289,9 +289,9 @@ class IndexNode extends BaseIndexNode {
   }
   
   /**
-   * Removes one entry by shifting the later ones left and zeroing the freed slot. A leaf left
-   * empty is saved, its page freed and the node released. Its entry is then removed from the
-   * parent, which can empty and free the parent in turn.
+   * Removes one entry by shifting the later ones left and zeroing the freed slot. A leaf, or a
+   * branch without a tail pointer, left empty is saved, its page freed and the node released. Its
+   * entry is then removed from the parent, which can empty and free the parent in turn.
    */
   private void removeEntryAt(int startOffset) throws SQLException{
     NdxIndex tableSchema = (NdxIndex) this.tableSchema;
@@ -310,9 +310,9 @@ class IndexNode extends BaseIndexNode {
     count --;
     ByteCodec.writeInt(count, header,0, 4);
     
-    //handle empty node
+    //handle empty node: a leaf, or a branch left with no tail pointer
     boolean merge = false;
-    if(count == 0 && mode == MODE_SIMPLE || count < 0){
+    if(count == 0 && (mode == MODE_SIMPLE || tailCount == 0) || count < 0){
       merge = true;
       ArrayUtils.clear(data);
       count = 0;

@@ -1012,6 +1012,8 @@ public class DocumentLoader extends LrParser implements Runnable
         finally
         {
             markPhase(512, 519);
+            currentContext = null;
+            depth = 0;
         }
     }
 

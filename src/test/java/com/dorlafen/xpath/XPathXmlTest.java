@@ -184,6 +184,22 @@ public class XPathXmlTest {
 		assertEquals("<store/>", root.toString());
 	}
 
+	/** A table whose one row the path's first step finds in the root: a row added, then all rows flushed. */
+	@Test
+	public void aTableOfOneRowFoundInTheRootIsFlushed() throws Exception {
+		XmlNode root = XmlUtil.parseDocument("<store><book id='x'><title>A</title></book></store>", null).getRoot();
+		ParseOptions options = new ParseOptions(null, 10, false);
+		BaseExpr[] nodes = XPathSupport.parseNodes("book");
+		ResultTable table = new ResultTable(nodes, XPathSupport.resolveContext(root, nodes, options,
+				new EvalConfig(new EvalContext(0, 2), new Session(0, null, null, null)), false), options);
+		ResultTable.buildColumns(table, null, 0, options);
+		XmlNode row = table.getRecordData();
+		XPathSupport.storeAtPath(row, table.columns[1], "z", options, 0);
+		assertEquals(2, table.insertRow(row));
+		table.flush();
+		assertSame(Sentinels.END, table.getCurrentTable().getItem(0));
+	}
+
 	/** A CDATA value that SELECT INTO OUTFILE wrote as base64s (text with control characters). */
 	@Test
 	public void aBase64CdataValueIsDecoded() throws Exception {

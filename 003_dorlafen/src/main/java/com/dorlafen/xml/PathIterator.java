@@ -146,8 +146,8 @@ public class PathIterator extends AbstractIterator {
 			// super.add is used so the item is not also appended to a parent list, which this
 			// class's add would do.
 			super.add(node);
+			parents.add(parent);
 			if (parent instanceof ObjectList) {
-				parents.add(parent);
 				lastList = parent;
 			}
 			return;

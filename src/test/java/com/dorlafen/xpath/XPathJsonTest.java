@@ -99,4 +99,26 @@ public class XPathJsonTest {
 		table.insertRow(row);
 		assertEquals("{\"store\":{\"book\":[{\"id\":1,\"title\":\"A\"},{\"id\":2}]}}", root.toString());
 	}
+
+	/** The one row of an array leaves the document when deleted, and a rollback puts it back. */
+	@Test
+	public void theOnlyRowOfAnArrayIsDeletedFromTheDocument() throws Exception {
+		File file = File.createTempFile("one", ".json");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("{\"store\": {\"book\": [{\"id\": 1, \"title\": \"A\"}]}}".getBytes("UTF-8"));
+		out.close();
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, file.getParent(), new Properties(), null));
+		XmlNode root = config.getCursor(new FileNode(file), null, true).getRoot();
+		ParseOptions options = new ParseOptions(null, 10, false);
+		BaseExpr[] nodes = XPathSupport.parseNodes("store/book");
+		ResultTable table = new ResultTable(nodes, XPathSupport.resolveContext(root, nodes, options, config, false), options);
+		ResultTable.buildColumns(table, null, 0, options);
+		Object row = table.getCurrentTable().getItem(0);
+		table.deleteRow(0L, false);
+		assertNull(table.getCurrentTable().getItem(0));
+		assertEquals("{\"store\":{\"book\":[]}}", root.toString());
+		XPathSupport.restoreNode(table.getCurrentTable(), 0L, row);
+		assertEquals("{\"store\":{\"book\":[{\"id\":1,\"title\":\"A\"}]}}", root.toString());
+	}
 }

@@ -365,6 +365,10 @@ public class PathIterator extends AbstractIterator {
 	 */
 	public void removeRow(long index, boolean forward) {
 		Object content = getValue();
+		// A single row is held as the value itself: it becomes a list of one, whose slot can be cleared.
+		if (index == 0 && content != null && !(content instanceof AbstractValueList)) {
+			super.setValue(content = new ObjectArrayList(new Object[] {content}));
+		}
 		if (!(content instanceof AbstractValueList) || index < 0 || index >= ((AbstractValueList)content).size()) {
 			return;
 		}

@@ -92,6 +92,18 @@ public class TextTableTest {
 	}
 
 	@Test
+	public void aColumnPastARowsLastFieldIsNull() throws Exception {
+		ColumnList[] meta = new ColumnList[1];
+		TextTable t = open("a\n1\n9,8,7,6,5,4\n".getBytes("UTF-8"), 0, meta);
+		try {
+			assertEquals("8", t.getValueAt(2, meta[0].columns[1], "UTF-8"));
+			assertEquals(null, t.getValueAt(1, meta[0].columns[1], "UTF-8"));
+		} finally {
+			t.close();
+		}
+	}
+
+	@Test
 	public void cursorMovesOverTheRowsAndFindsColumnsByName() throws Exception {
 		ColumnList[] meta = new ColumnList[1];
 		TextTable t = open("id,name\n1,one\n2,two\n3,three\n".getBytes("UTF-8"), 0, meta);

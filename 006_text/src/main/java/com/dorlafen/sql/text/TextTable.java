@@ -242,7 +242,7 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
 
     /**
      * Reads the offsets bounding one field of a 0-based row. Both are set to -1 when the row's
-     * offset count is not above the field index.
+     * offset count is not above the field index + 1 (the row has no such field).
      */
     private void readRowBounds(long[] start, long[] end,
                                long rowNumber, int field) {
@@ -250,7 +250,7 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
         synchronized (scratch) {
             try {
                 blockStore.read(offset, scratch, 0, 4);
-                if (ByteCodec.readInt(scratch, 0, 4) > field) {
+                if (ByteCodec.readInt(scratch, 0, 4) > field + 1) {
                     offset = offset + 4 + field * 8;
                     blockStore.read(offset, scratch, 0, 8);
                     start[0] = ByteCodec.readLong(scratch, 0, 8);

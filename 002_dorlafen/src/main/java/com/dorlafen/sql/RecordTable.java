@@ -355,10 +355,10 @@ public class RecordTable extends QueryCursor {
 			if (accumulator.size() == 0)
 				existing.fill(accumulator);
 			if (deleted.size() > 0) {
-				// Positions are applied from the highest down.
+				// Positions are removed from the highest down, so the lower ones stay valid.
 				deleted.sort();
 				for (int i = deleted.size() - 1; i >= 0; i--)
-					accumulator.addIndex(deleted.get(i));
+					accumulator.removeIndex(deleted.get(i));
 			}
 			// Newly matching updated keys go to the front, ahead of the existing keys.
 			if (updated.size() > 0)

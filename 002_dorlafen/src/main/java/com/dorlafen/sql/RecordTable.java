@@ -308,9 +308,9 @@ public class RecordTable extends QueryCursor {
 	protected BaseKey applyTempRecords(BaseKey existing, ByteRowSet keys,
 			FilterCondition condition, int mode, String caption)
 			throws SQLException {
-		// Returns unchanged only when newRecords is empty and either newRecordList or existing is
-		// empty.
-		if (this.newRecordList.size() == 0 || existing.size() == 0)
+		// Returns unchanged only when newRecords and newRecordList are empty (a pending row may
+		// match where existing has none).
+		if (this.newRecordList.size() == 0)
 			if (this.newRecords.records.size() == 0)
 				return existing;
 		keys.index = 0;

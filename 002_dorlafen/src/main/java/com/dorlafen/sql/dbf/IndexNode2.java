@@ -750,7 +750,7 @@ class IndexNode2 extends IndexNodeBase {
         int i = 0;
         if (((DbfIndexFile2)index).fileVersion == 82) {
             for (i = 0; i < keyCount; i++) {
-                int a = ArrayUtils.compare(entryData, position
+                int a = ArrayUtils.compare(entryData, position / 4 * index.length
                         + ((DbfIndexFile2)index).entryCount * 8 + 4, key[0]);
                 if (a >= 0) {
                     int i2 = ByteCodec.readInt(entryData, position, keySize)
@@ -768,7 +768,7 @@ class IndexNode2 extends IndexNodeBase {
                     return false;
                 } else if (a == 0) {
                     if (ArrayUtils.compare(entryData, position
-                            + ((DbfIndexFile2)index).entryCount * 8 + 4, recordNo) == 0) {
+                            + ((DbfIndexFile2)index).entryCount * 4 + 4, recordNo) == 0) {
                         removeAt(position, true);
                         return true;
                     }

@@ -1148,7 +1148,7 @@ class IndexNode
 		for( i = 0; i < slot; i++ ) {
 			cmpRet = index.compareEntryKey(
 				pendingData,
-				position + ((DbfIndex)index).keyCount*2*4 + 4,
+				(position/4)*index.keyLength + ((DbfIndex)index).keyCount*2*4 + 4,
 				key
 			);
 			if( cmpRet >= 0 ) {
@@ -1172,7 +1172,7 @@ class IndexNode
 		    }
 			if( cmpRet == 0 ) {
 				if( ArrayUtils.compare( pendingData,
-					position + ((DbfIndex)index).keyCount*2*4 + 4,			
+					position + ((DbfIndex)index).keyCount*4 + 4,			
 					recKey ) == 0
 				)
 				{

@@ -170,4 +170,18 @@ public class AggregateFunctionTest {
             c.close();
         }
     }
+
+    /** A serialized aggregate comes back with its type, DISTINCT flag and argument. */
+    @Test
+    public void aSerializedAggregateKeepsItsTypeAndArgument() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        out.writeObject(new AggregateFunction(AggregateFunction.COUNT, true, "n"));
+        out.close();
+        AggregateFunction f = (AggregateFunction) new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(AggregateFunction.COUNT, f.getType());
+        assertTrue(f.isDistinct());
+        assertEquals("n", f.getArg());
+    }
 }

@@ -1418,14 +1418,14 @@ public final class AggregateFunction implements Expression, Serializable, com.do
 		return getSqlType();
 	}
 
-	private void writeFields(ObjectOutputStream objectoutputstream)
+	private void writeObject(ObjectOutputStream objectoutputstream)
 			throws IOException {
 		objectoutputstream.writeInt(type);
 		objectoutputstream.writeBoolean(distinct);
 		objectoutputstream.writeObject(arg);
 	}
 
-	private void readFields(ObjectInputStream objectinputstream)
+	private void readObject(ObjectInputStream objectinputstream)
 			throws IOException, ClassNotFoundException {
 		type = objectinputstream.readInt();
 		distinct = objectinputstream.readBoolean();

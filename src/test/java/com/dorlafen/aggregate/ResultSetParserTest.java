@@ -90,4 +90,12 @@ public class ResultSetParserTest {
         assertEquals(1, table.size());
         assertEquals("apple", String.valueOf(((JsonObject) table.getAt(0)).getRaw("NAME")));
     }
+
+    @Test
+    public void plainTextRowsWithoutNamesFormOneCellWhenNamesMayBeMissing() throws Exception {
+        ResultSet rs = pages(new Object[][] { { "big red apple", "3" } });
+        ResultSetParser p = new ResultSetParser(rs, null, null, true, false, false, false);
+        assertEquals(1, p.rows.size());
+        assertEquals("big red apple 3", String.valueOf(((ObjectArrayList) p.rows.get2(0)).get2(0)));
+    }
 }

@@ -111,21 +111,21 @@ public class ResultSetParser
                 }
                 // Text is used only when no positioned cell was kept. Leading words are merged
                 // into the first cell so the trailing words line up one per name. With 3 names, "a
-                // b c d e" gives "a b c", "d", "e". With fewer words than names, all words form
-                // one cell.
+                // b c d e" gives "a b c", "d", "e". With fewer words than names, or with no names,
+                // all words form one cell.
                 if ((values != null) && (result == null) && (values.length() > 0)) {
                     String[] list = StringComparer.split(StringUtils.replaceAll(values.toString(),
                         "  "," "),' ');
                     result = new ObjectArrayList();
                     values = new StringBuffer();
-                    int j = (list.length >= names.length) ? (list.length-names.length+1) :
-                        list.length;
+                    int j = ((names != null) && (list.length >= names.length)) ?
+                        (list.length-names.length+1) : list.length;
                     for (int i = 0; i < j; i++) {
                         if (i > 0) values.append(' ');
                         values.append(list[i]);
                     }
                     result.add(values);
-                    if (list.length >= names.length)
+                    if ((names != null) && (list.length >= names.length))
                         for (int i = (list.length-names.length+1); i < list.length; i++)
                             result.add(list[i]);
                 }

@@ -60,6 +60,12 @@ public class ArraySlice implements Cloneable {
         return old == null ? Integer.MIN_VALUE : ((Integer) old[1]).intValue();
     }
 
+    /** Drops key; returns the position it had, or Integer.MIN_VALUE. */
+    public int remove(Object key) {
+        Object[] old = entries.remove(lookupKey(key));
+        return old == null ? Integer.MIN_VALUE : ((Integer) old[1]).intValue();
+    }
+
     public int get(Object key) {
         Object[] e = entries.get(lookupKey(key));
         return e == null ? Integer.MIN_VALUE : ((Integer) e[1]).intValue();

@@ -93,4 +93,23 @@ public class LobDataTest {
         assertEquals(sb.toString(), LobData.getValue(lob, new BinaryValue(big.getBytes().clone()), 0, "NOTE_TEXT"));
         lob.flush();
     }
+
+    /** A renamed column's values are found under the new name only. */
+    @Test
+    public void aRenamedColumnIsFoundUnderItsNewNameOnly() throws Exception {
+        FileNode f = file();
+        ObjectArrayList cols = new ObjectArrayList();
+        cols.add(column("NOTE_TEXT", Types.VARCHAR, 20, 0, true));
+        cols.add(column("NOTE_COUNT", Types.INTEGER, 10, 0, true));
+        LobData.writeColumns(f, cols, 0);
+        LobData lob = new LobData(f, 1, 0);
+        lob.readHeader();
+        assertEquals(0, lob.updateField("NOTE_TEXT", "MEMO_TEXT"));
+
+        BinaryValue row = new BinaryValue(17);
+        LobData.putValue(row, 0, "hello");
+        assertEquals("hello", LobData.getValue(lob, row, 0, "MEMO_TEXT"));
+        assertNull(LobData.getValue(lob, row, 0, "NOTE_TEXT"));
+        lob.flush();
+    }
 }

@@ -180,6 +180,7 @@ public class LobData extends LobFile {
 				option = newName;
 				this.rowData.getValues().put(index, option);
 			}
+			this.rowData.getIndexByKey().remove(name);
 			this.rowData.getIndexByKey().put(newName, index);
 			this.rowData.setModified(true);
 			this.locator.setAttribute(index, option);

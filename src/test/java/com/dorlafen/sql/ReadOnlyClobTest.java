@@ -70,4 +70,17 @@ public class ReadOnlyClobTest {
         assertEquals("HELLO WORLD", sb.toString());
         assertEquals(-1, r.read(buf, 0, 1));
     }
+
+    /** In a multi-byte encoding position counts characters, as getSubString does. */
+    @Test
+    public void positionCountsCharactersInAMultiByteEncoding() throws Exception {
+        byte[] content = "\u00c4\u00d6 WORLD \u00dcWORLD".getBytes("UTF-8");
+        LobBuffer chain = new LobBuffer();
+        chain.init((byte) 62, 0L, content.length, false);
+        ReadOnlyClob clob = new ReadOnlyClob(file(content), chain, "UTF-8");
+        assertEquals(4L, clob.position("WORLD", 1));
+        assertEquals("WORLD", clob.getSubString(4, 5));
+        assertEquals(11L, clob.position("WORLD", 5));
+        assertEquals(-1L, clob.position("\u00c4", 2));
+    }
 }

@@ -231,10 +231,11 @@ public class ReadOnlyClob implements Clob
      */
     public  long position(String searchStr, long start) throws SQLException 
     {
-        // The pattern is encoded with this CLOB's encoding and searched for as bytes in the
-        // source.
-        byte[] pattern=StringUtils.encode(searchStr,encoding);
-        return  ReadOnlyBlob.findBytePosition(source, sourceReader, pattern,start);
+        // The pattern is searched for in the decoded characters from start on, so start and the
+        // result count characters, as length and getSubString do.
+        String rest=getSubString(start,(int)(length()-start+1));
+        int at=rest.indexOf(searchStr);
+        return  at < 0 ? -1L : start+at;
     }
 
     /**

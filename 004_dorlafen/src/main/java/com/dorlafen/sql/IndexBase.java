@@ -164,9 +164,9 @@ abstract public class IndexBase extends PageCacheBase {
       }
       return;
     }
-    // An unchanged key leaves the index untouched. Otherwise the old entry is removed only if the
-    // old row passed the filter.
-    if (!com.dorlafen.global.CatalogUtils.isSame(oldKey, newKey)) {
+    // An unchanged key of an indexed row leaves the index untouched. Otherwise the old entry is
+    // removed only if the old row passed the filter, and the new key is inserted.
+    if (!wasIndexed || !com.dorlafen.global.CatalogUtils.isSame(oldKey, newKey)) {
       if (wasIndexed) {
         removeKey(oldKey, recno, cds);
       }

@@ -308,9 +308,9 @@ public class RecordTable extends QueryCursor {
 	protected BaseKey applyTempRecords(BaseKey existing, ByteRowSet keys,
 			FilterCondition condition, int mode, String caption)
 			throws SQLException {
-		// Returns unchanged only when newRecords is empty and either newRecordList or existing is
-		// empty.
-		if (this.newRecordList.size() == 0 || existing.size() == 0)
+		// Returns unchanged only when newRecords and newRecordList are empty (a pending row may
+		// match where existing has none).
+		if (this.newRecordList.size() == 0)
 			if (this.newRecords.records.size() == 0)
 				return existing;
 		keys.index = 0;
@@ -355,10 +355,10 @@ public class RecordTable extends QueryCursor {
 			if (accumulator.size() == 0)
 				existing.fill(accumulator);
 			if (deleted.size() > 0) {
-				// Positions are applied from the highest down.
+				// Positions are removed from the highest down, so the lower ones stay valid.
 				deleted.sort();
 				for (int i = deleted.size() - 1; i >= 0; i--)
-					accumulator.addIndex(deleted.get(i));
+					accumulator.removeIndex(deleted.get(i));
 			}
 			// Newly matching updated keys go to the front, ahead of the existing keys.
 			if (updated.size() > 0)

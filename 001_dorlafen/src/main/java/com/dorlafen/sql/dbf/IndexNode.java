@@ -63,10 +63,10 @@ class IndexNode
 									(int)nodeOffset/(( DbfIndex)index).itemSize
 								);
 
-			// Scans all parent entries from offset 0. The scan also overwrites the cached slot2,
-			// so a later call starts from the position found.
+			// Scans all parent pointers from offset 0, the last child's too. The scan also
+			// overwrites the cached slot2, so a later call starts from the position found.
 			slot2 = 0;
-			for( i = 0; i < parent0.slot; i++ )
+			for( i = 0; i <= parent0.slot; i++ )
 			{
 				if( ArrayUtils.compare(
 						parent0.pendingData,
@@ -1032,8 +1032,9 @@ class IndexNode
 	}
     
 	/**
-	 * Clears one field of the entry. The entry is removed and slot decremented only when no field
-	 * was cleared.
+	 * isCaseKey is true when the entry's record number goes, false when its child pointer goes (an
+	 * emptied child). While the entry's other field is still in use, only the one that goes is
+	 * cleared. Otherwise the entry is removed and slot decremented.
 	 */
 	private void deleteEntry( int position, boolean isCaseKey ) throws SQLException
 	{
@@ -1041,7 +1042,7 @@ class IndexNode
 		if( isCaseKey ) {
 			if( (( DbfIndex)index).fileVersion == 82 ) {
 				if( ByteCodec.readInt( pendingData, position, 4 ) != 0 ) {
-					ByteCodec.writeInt( 0, pendingData, position, 4 );
+					ByteCodec.writeInt( 0, pendingData, position + ((DbfIndex)index).keyCount*4 + 4, 4 );
 					dataDirty = true;
 					flushPending();
 					return;
@@ -1050,7 +1051,7 @@ class IndexNode
 		    else {
 		    	recNo = ByteCodec.readInt( pendingData, position, 4 );
 		    	if( recNo != 0 ) {
-		    		ByteCodec.writeInt( recNo, pendingData, position, 4 );
+		    		ByteCodec.writeInt( 0, pendingData, position + 4, 4 );
 					dataDirty = true;
 					flushPending();
 					return;
@@ -1058,7 +1059,8 @@ class IndexNode
 		    }
 	    }
 	    else if( (( DbfIndex)index).fileVersion == 82 ) {
-			if( ByteCodec.readInt(
+			// the last child pointer (at slot*4) has no entry of its own to remove
+			if( position == slot*4 || ByteCodec.readInt(
 				pendingData,
 				position + ((DbfIndex)index).keyCount*4 + 4,
 				4
@@ -1066,7 +1068,7 @@ class IndexNode
 				ByteCodec.writeInt(
 					0,
 					pendingData,
-					position + ((DbfIndex)index).keyCount*4 + 4,
+					position,
 					4
 				);
 				dataDirty = true;
@@ -1074,18 +1076,18 @@ class IndexNode
 				return;
 		    }
 	    }
-	    else if( ByteCodec.readInt( pendingData, position + 4, 4 ) == 0 ) {
-	    	ByteCodec.writeInt( 0, pendingData, position + 4, 4 );
+	    else if( ByteCodec.readInt( pendingData, position + 4, 4 ) != 0 ) {
+	    	ByteCodec.writeInt( 0, pendingData, position, 4 );
 	    	dataDirty = true;
 	    	flushPending();
 		    return;
 		}
 		if( (( DbfIndex)index).fileVersion == 82 ) {
-			ArrayShift.move( pendingData, position + 4, position, (slot - 1)*4 - position );
+			ArrayShift.move( pendingData, position + 4, position, slot*4 - position );
 			ArrayShift.move(
 				pendingData,
+				position + ((DbfIndex)index).keyCount*4 + 8,
 				position + ((DbfIndex)index).keyCount*4 + 4,
-				position + ((DbfIndex)index).keyCount*4,
 				(slot - 1)*4 - position
 			);
 			ArrayShift.move(
@@ -1107,9 +1109,10 @@ class IndexNode
 		--slot;
 		ByteCodec.writeInt( slot, pendingKey, 0, 4 );
 		// An emptied non-root node is released and its entry is removed from the parent, which can
-		// cascade upward. findInParent must run before releaseNode, since it needs this node's
-		// offset and parent.
-		if( parent != null && slot == 0 ) {
+		// cascade upward; a version 82 node that still leads to a last child stays. findInParent
+		// must run before releaseNode, since it needs this node's offset and parent.
+		if( parent != null && slot == 0
+				&& ( (( DbfIndex)index).fileVersion != 82 || ByteCodec.readInt( pendingData, 0, 4 ) == 0 ) ) {
 			//node became empty: release it and remove its entry from the parent
 			position = findInParent();
 			( ( AbstractDbfIndex)index).setPosition( (int)nodeOffset );
@@ -1145,7 +1148,7 @@ class IndexNode
 		for( i = 0; i < slot; i++ ) {
 			cmpRet = index.compareEntryKey(
 				pendingData,
-				position + ((DbfIndex)index).keyCount*2*4 + 4,
+				(position/4)*index.keyLength + ((DbfIndex)index).keyCount*2*4 + 4,
 				key
 			);
 			if( cmpRet >= 0 ) {
@@ -1169,7 +1172,7 @@ class IndexNode
 		    }
 			if( cmpRet == 0 ) {
 				if( ArrayUtils.compare( pendingData,
-					position + ((DbfIndex)index).keyCount*2*4 + 4,			
+					position + ((DbfIndex)index).keyCount*4 + 4,			
 					recKey ) == 0
 				)
 				{

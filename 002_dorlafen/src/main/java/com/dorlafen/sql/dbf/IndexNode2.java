@@ -42,7 +42,8 @@ class IndexNode2 extends IndexNodeBase {
             }
             byte[] key = ByteCodec.intToBytesLE(nodeOffset / ((DbfIndexFile2)index).blockSize);
             childPos = 0;
-            for (int i = 0; i < parent.keyCount; i++) {
+            // the last child's pointer (at keyCount * 4) is scanned too
+            for (int i = 0; i <= parent.keyCount; i++) {
                 if (ArrayUtils.compare(parent.entryData, childPos, parent.keySize, key) == 0) {
                     return childPos;
                 }
@@ -655,32 +656,14 @@ class IndexNode2 extends IndexNodeBase {
     }
 
     /**
-     * bottom selects the pointer slot; otherwise the record slot is used. If the slot held a
-     * value, clearing it is enough and the entry stays. Otherwise the entry is removed by shifting
-     * the rest down.
+     * bottom is true when the entry's record number goes, false when its child pointer goes (an
+     * emptied child). While the entry's other slot is still in use, clearing the one that goes is
+     * enough and the entry stays. Otherwise the entry is removed by shifting the rest down.
      */
     private void removeAt(int position, boolean bottom) throws SQLException {
         if (bottom) {
             if (((DbfIndexFile2)index).fileVersion == 82) {
                 if (ByteCodec.readInt(entryData, position, 4) != 0) {
-                    ByteCodec.writeInt(0, entryData, position, 4);
-                    dataDirty = true;
-                    flush();
-                    return;
-                }
-            } else {
-                int value = ByteCodec.readInt(entryData, position, 4);
-                if (value != 0) {
-                    ByteCodec.writeInt(value, entryData, position, 4);
-                    dataDirty = true;
-                    flush();
-                    return;
-                }
-            }
-        } else {
-            if (((DbfIndexFile2)index).fileVersion == 82) {
-                if (ByteCodec.readInt(entryData, position + ((DbfIndexFile2)index).entryCount
-                        * 4 + 4, 4) != 0) {
                     ByteCodec.writeInt(0, entryData, position
                             + ((DbfIndexFile2)index).entryCount * 4 + 4, 4);
                     dataDirty = true;
@@ -688,8 +671,28 @@ class IndexNode2 extends IndexNodeBase {
                     return;
                 }
             } else {
-                if (ByteCodec.readInt(entryData, position + 4, 4) == 0) {
+                int value = ByteCodec.readInt(entryData, position, 4);
+                if (value != 0) {
                     ByteCodec.writeInt(0, entryData, position + 4, 4);
+                    dataDirty = true;
+                    flush();
+                    return;
+                }
+            }
+        } else {
+            if (((DbfIndexFile2)index).fileVersion == 82) {
+                // the last child pointer (at keyCount * 4) has no entry of its own to remove
+                if (position == keyCount * 4
+                        || ByteCodec.readInt(entryData, position + ((DbfIndexFile2)index).entryCount
+                        * 4 + 4, 4) != 0) {
+                    ByteCodec.writeInt(0, entryData, position, 4);
+                    dataDirty = true;
+                    flush();
+                    return;
+                }
+            } else {
+                if (ByteCodec.readInt(entryData, position + 4, 4) != 0) {
+                    ByteCodec.writeInt(0, entryData, position, 4);
                     dataDirty = true;
                     flush();
                     return;
@@ -697,10 +700,10 @@ class IndexNode2 extends IndexNodeBase {
             }
         }
         if (((DbfIndexFile2)index).fileVersion == 82) {
-            ArrayShift.move(entryData, position + 4, position, (keyCount - 1) * 4
+            ArrayShift.move(entryData, position + 4, position, keyCount * 4
                     - position);
             ArrayShift.move(entryData, position + ((DbfIndexFile2)index).entryCount * 4
-                    + 4, position + ((DbfIndexFile2)index).entryCount * 4, (keyCount - 1)
+                    + 8, position + ((DbfIndexFile2)index).entryCount * 4 + 4, (keyCount - 1)
                     * 4 - position);
             ArrayShift.move(entryData, position / 4 * index.length
                     + ((DbfIndexFile2)index).entryCount * 8 + 4 + index.length, position / 4
@@ -713,9 +716,11 @@ class IndexNode2 extends IndexNodeBase {
         }
         keyCount--;
         ByteCodec.writeInt(keyCount, countBytes, 0, 4);
-        // A non-root page left with no keys is detached. Its slot in the parent is located before
-        // the node is removed, then that slot is cleared in the parent.
-        if (parent != null && keyCount == 0) {
+        // A non-root page left with no keys is detached, unless a format 82 page still leads to a
+        // last child. Its slot in the parent is located before the node is removed, then that slot
+        // is cleared in the parent.
+        if (parent != null && keyCount == 0 && (((DbfIndexFile2)index).fileVersion != 82
+                || ByteCodec.readInt(entryData, 0, 4) == 0)) {
             int c = locateChild();
             index.seekTo(nodeOffset);
             index.updateCache(this);
@@ -745,7 +750,7 @@ class IndexNode2 extends IndexNodeBase {
         int i = 0;
         if (((DbfIndexFile2)index).fileVersion == 82) {
             for (i = 0; i < keyCount; i++) {
-                int a = ArrayUtils.compare(entryData, position
+                int a = ArrayUtils.compare(entryData, position / 4 * index.length
                         + ((DbfIndexFile2)index).entryCount * 8 + 4, key[0]);
                 if (a >= 0) {
                     int i2 = ByteCodec.readInt(entryData, position, keySize)
@@ -763,7 +768,7 @@ class IndexNode2 extends IndexNodeBase {
                     return false;
                 } else if (a == 0) {
                     if (ArrayUtils.compare(entryData, position
-                            + ((DbfIndexFile2)index).entryCount * 8 + 4, recordNo) == 0) {
+                            + ((DbfIndexFile2)index).entryCount * 4 + 4, recordNo) == 0) {
                         removeAt(position, true);
                         return true;
                     }

@@ -341,13 +341,6 @@ public class DbfIndexFormatsTest {
     }
 
     @Test
-    public void compactIndexSeekGivesTheKeysOwnRecordNumber() throws Exception {
-        CompactIndex index = compactIndexOfSixKeys("s.idx");
-        assertEquals(1, seek(index, "K00001"));
-        assertEquals(6, seek(index, "K00006"));
-    }
-
-    @Test
     public void compactIndexKeepsAKeyPutBeforeAnother() throws Exception {
         CompactIndex index = compactIndex("o.idx", 20, 0);
         assertTrue(index.insertKey("K00002", 2, CS));

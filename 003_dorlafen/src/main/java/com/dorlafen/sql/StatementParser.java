@@ -45,6 +45,7 @@ public class StatementParser extends XmlSessionBase {
    boolean closing;
    String encoding = null;
    private boolean running;
+   private volatile Throwable parseError;
    protected XmlNode currentNode;
    private ObjectArrayList pendingTokens = new ObjectArrayList(1);
 
@@ -122,6 +123,7 @@ public class StatementParser extends XmlSessionBase {
       try {
          this.prepareSession();
          this.document = new DelegatingNode();
+         this.parseError = null;
          this.operation = null;
          this.operation = new QueryResult(this.document, file, stream, this.session, this.encoding);
          this.lexer.setInput(this.operation);
@@ -141,6 +143,11 @@ public class StatementParser extends XmlSessionBase {
                   // Polls every 1 ms for at most 5000 rounds, so at least 5 seconds. An interrupt
                   // stops the wait and returns the result even if no root exists yet.
                   while(this.document.getDelegate() == null) {
+                     // a parse that failed before the root exists gives its own error
+                     if (this.parseError != null) {
+                        throw this.parseError;
+                     }
+
                      try {
                         Thread.sleep(1L);
                         ++waited;
@@ -162,6 +169,10 @@ public class StatementParser extends XmlSessionBase {
                int waited = 0;
 
                while(this.document.getDelegate() == null && !this.sqlConn.isClosed()) {
+                  if (this.parseError != null) {
+                     throw this.parseError;
+                  }
+
                   try {
                      Thread.sleep(1L);
                      ++waited;
@@ -221,16 +232,18 @@ public class StatementParser extends XmlSessionBase {
    }
 
    /**
-    * Background entry point. Errors are printed, not rethrown, and while running is set
-    * createNodeFor builds lazy nodes.
+    * Background entry point. Errors are printed and kept for createIterator, which throws one
+    * that comes before the root exists; while running is set createNodeFor builds lazy nodes.
     */
    public void run() {
       try {
          this.running = true;
          this.parseInternal();
       } catch (SQLException e) {
+         this.parseError = e;
          e.printStackTrace();
       } catch (Throwable e) {
+         this.parseError = e;
          e.printStackTrace();
       } finally {
          this.running = false;

@@ -6,10 +6,12 @@ import static com.dorlafen.sql.json.JsonFixtures.folderWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
@@ -192,6 +194,27 @@ public class JsonSelectTest {
 			while (rs.next())
 				got.append(rs.getString("TABLE_CAT")).append(':').append(rs.getString("TABLE_NAME")).append(' ');
 			assertEquals("p.json:p q.json:q ", got.toString());
+		} finally {
+			c.close();
+		}
+		delete(folder);
+	}
+
+	/**
+	 * A document over 8 MB is parsed in the background: a syntax error met before its root exists
+	 * is the error the query gets, not a wait for the root that times out.
+	 */
+	@Test
+	public void aLargeDocumentsSyntaxErrorReachesTheQuery() throws Exception {
+		char[] spaces = new char[9 << 20];
+		java.util.Arrays.fill(spaces, ' ');
+		File folder = folderWith("p.json", "]" + new String(spaces));
+		Connection c = connect(folder);
+		try {
+			c.createStatement().executeQuery("SELECT COUNT(*) FROM p");
+			fail("no error");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Syntax error"));
 		} finally {
 			c.close();
 		}

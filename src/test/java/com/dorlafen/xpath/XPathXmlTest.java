@@ -244,6 +244,23 @@ public class XPathXmlTest {
 		assertEquals("p:at=\"1\"", path(root, "p:*/@p:at"));
 	}
 
+	/** A file over 8 MB is parsed in the background: an error before its root is the one thrown. */
+	@Test
+	public void aLargeFilesErrorBeforeTheRootIsThrown() throws Exception {
+		File file = File.createTempFile("large", ".xml");
+		file.deleteOnExit();
+		char[] spaces = new char[9 << 20];
+		java.util.Arrays.fill(spaces, ' ');
+		java.nio.file.Files.write(file.toPath(), ("x" + new String(spaces) + "<a/>").getBytes("UTF-8"));
+		EvalConfig config = new EvalConfig(new EvalContext(0, 2), new Session(0, file.getParent(), new Properties(), null));
+		try {
+			config.getPooledCursor(new FileNode(file), null, true);
+			fail();
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("outside the root element"));
+		}
+	}
+
 	@Test
 	public void malformedXmlRaisesSqlException() {
 		try {

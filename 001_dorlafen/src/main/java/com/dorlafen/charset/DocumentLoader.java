@@ -54,6 +54,7 @@ public class DocumentLoader extends LrParser implements Runnable
     protected NamespaceSupport prefixStack = new NamespaceSupport();
     private BaseCache elementsById;
     private boolean running;
+    private volatile Throwable parseError;
     protected Element currentContext;
     private ObjectList sharedPool;
     private int depth;
@@ -258,6 +259,7 @@ public class DocumentLoader extends LrParser implements Runnable
 
             this.document = new XmlDocument();
 
+            this.parseError = null;
             this.reader = null;
             try
             {
@@ -285,6 +287,9 @@ public class DocumentLoader extends LrParser implements Runnable
                     int i = 0;
                     while (document.epilog == null)
                     {
+                        // a parse that failed before the root exists gives its own error
+                        if (parseError != null)
+                            throw parseError;
                         try
                         {
                             Thread.sleep(1);
@@ -315,6 +320,8 @@ public class DocumentLoader extends LrParser implements Runnable
                     int i = 0;
                     while (document.epilog == null && !session.isDone())
                     {
+                        if (parseError != null)
+                            throw parseError;
                         try
                         {
                             Thread.sleep(1);
@@ -701,10 +708,12 @@ public class DocumentLoader extends LrParser implements Runnable
         }
         catch (QueryException e)
         {
+            parseError = e;
             e.printStackTrace();
         }
         catch (Throwable e)
         {
+            parseError = e;
             e.printStackTrace();
         }
         finally

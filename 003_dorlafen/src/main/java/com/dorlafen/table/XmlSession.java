@@ -201,6 +201,7 @@ public class XmlSession extends XmlSessionBase
             resetState();
             checkNamespaceFlags();
             document = new SchemaNode();
+            parseError = null;
             current = null;
             try
             {
@@ -225,6 +226,9 @@ public class XmlSession extends XmlSessionBase
                     {
                         if (document.getRoot() != null)
                             break;
+                        // a parse that failed before the root exists gives its own error
+                        if (parseError != null)
+                            throw parseError;
                         try
                         {
                             Thread.sleep(1L);
@@ -251,6 +255,8 @@ public class XmlSession extends XmlSessionBase
                 {
                     if (document.getRoot() != null || sqlConn.isClosed())
                         break;
+                    if (parseError != null)
+                        throw parseError;
                     try
                     {
                         Thread.sleep(1L);
@@ -504,9 +510,11 @@ public class XmlSession extends XmlSessionBase
         }
         catch (SQLException sqlexception)
         {
+            parseError = sqlexception;
         }
         catch (Throwable throwable)
         {
+            parseError = throwable;
         }
         finally
         {
@@ -759,5 +767,6 @@ public class XmlSession extends XmlSessionBase
     private ObjectMap namespaceMap;
     protected StringBuffer scratch;
     private boolean running;
+    private volatile Throwable parseError;
     protected XmlNode rootFrame;
 }

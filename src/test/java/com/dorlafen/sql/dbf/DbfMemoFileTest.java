@@ -115,6 +115,16 @@ public class DbfMemoFileTest {
         assertArrayEquals(text("next"), (byte[]) memo.read(field, second, 10, "ISO8859_1"));
     }
 
+    /** A FlexFile array memo holds a date element's day, so the date and the element after it read back. */
+    @Test
+    public void flexFileArrayKeepsItsDateElement() throws Exception {
+        DbfMemoFile memo = create("fpt", 5, (short) 48, 64);
+        DbfField field = memoField(true);
+        Object[] array = { java.sql.Date.valueOf("2024-03-15"), Integer.valueOf(7) };
+        int block = memo.write(field, array, "ISO8859_1", 0);
+        assertArrayEquals(array, (Object[]) memo.read(field, block, 10, "ISO8859_1"));
+    }
+
     /**
      * A memo file opened for a table with the extended header is read in the 140 layout whatever
      * the table's type: its header's block length (1024 here) places the memo of block 1.

@@ -13,6 +13,7 @@ import com.dorlafen.storage.FileManager;
 import com.dorlafen.storage.Lease;
 import com.dorlafen.storage.OpenOptions;
 import com.dorlafen.storage.PagedStorage;
+import com.dorlafen.text.DateCodec;
 import com.dorlafen.types.BcdValue;
 
 import java.math.BigDecimal;
@@ -1051,6 +1052,7 @@ class DbfMemo
                             : (byte) 26);
         } else if ((v instanceof Date)) {
             out.appendByte((byte) 14);
+            out.appendIntLE((int) DateCodec.toJulianDay((Date) v));
         } else if ((v instanceof Short)) {
             out.appendByte((byte) 3);
             int value = ((Number) v).shortValue();

@@ -858,6 +858,7 @@ class DbfMemoFile
 		if(fieldValue instanceof Date)
 		{
 			bytes.writeByte( (byte)14);
+			bytes.writeIntLE((int)DateCodec.toJulianDay((Date)fieldValue));
 		}else
 		if(fieldValue instanceof Short)
 		{

@@ -187,6 +187,31 @@ public class DbfIndexFormatsTest {
         assertEquals(0, seek(ndx, "K00002"));
     }
 
+    /**
+     * An NDX file that leads to larger keys by tail pointers (header bytes 20-21 set) and whose
+     * root's last child is its tail: a split of the first child adds a root entry, and the keys of
+     * the tail child are still found on reopen.
+     */
+    @Test
+    public void ndxRootKeepsItsTailWhenAChildSplits() throws Exception {
+        AbstractLobStream[] streams = newFile("r.ndx");
+        NdxIndex.create(streams[0], false, key("'KEY'", 8, "TAG"), CS);
+        NdxIndex ndx = new NdxIndex(streams, 0, session, CS);
+        for (int i = 1; i <= 40; i++) {
+            assertTrue(ndx.insertKey(String.format("K%05d", i), i, CS));
+        }
+        ndx.flush(false);
+        // the root (block 1) held two entries: one stays, the second becomes the tail pointer
+        streams[0].writeBytesAt(20L, new byte[] { 1, 0 });
+        streams[0].writeBytesAt(512L, new byte[] { 1, 0, 1, 0 });
+        ndx = new NdxIndex(streams, 0, session, CS);
+        for (int i = 1; i <= 31; i++) {
+            assertTrue(ndx.insertKey("K00001", 100 + i, CS));
+        }
+        ndx.flush(false);
+        assertEquals(40, seek(new NdxIndex(streams, 0, session, CS), "K00040"));
+    }
+
     @Test
     public void mdxTagsKeepTheirOwnKeys() throws Exception {
         AbstractLobStream[] streams = newFile("t.mdx");

@@ -275,7 +275,7 @@ class IndexPageStore extends DbfKeyedBase {
             ArrayUtils.clear(this.pendingData, ((this.slot - 1) * fieldCount) + this.headerSize, fieldCount);
         }
         this.slot--;
-        ByteCodec.writeInt(this.slot, this.pendingKey, 0, 4);
+        ByteCodec.writeInt(this.slot, this.pendingKey, 0, 2);
         // A branch left with zero entries is kept only while it still holds its trailing pointer.
         boolean emptied = (this.slot == 0 && (this.nodeType == LEAF || this.overflowCount == 0)) || this.slot < 0;
         if (emptied) {
@@ -480,7 +480,7 @@ class IndexPageStore extends DbfKeyedBase {
             this.slot++;
             this.dataDirty = true;
             this.keyDirty = true;
-            ByteCodec.writeInt(this.slot, this.pendingKey, 0, 4);
+            ByteCodec.writeInt(this.slot, this.pendingKey, 0, 2);
             flushPending();
             return;
         }

@@ -308,7 +308,7 @@ class IndexNode extends BaseIndexNode {
     }
     
     count --;
-    ByteCodec.writeInt(count, header,0, 4);
+    ByteCodec.writeInt(count, header,0, 2);
     
     //handle empty node: a leaf, or a branch left with no tail pointer
     boolean merge = false;
@@ -535,7 +535,7 @@ class IndexNode extends BaseIndexNode {
       ByteCodec.writeLong(recordId, data, offset + insertAt, pointerSize());
       ArrayUtils.copyInto(key, data, offset + pointerSize() + pointerSize(), tableSchema.keyLength);
       count ++;
-      ByteCodec.writeInt(count, header,0, 4);
+      ByteCodec.writeInt(count, header,0, 2);
       this.headerDirty = true;
       dirty = true;
       save();

@@ -29,11 +29,11 @@ public class FileLockHandle extends LobResource {
 	}
 
 	public final long getLength() {
-		return this.lock.position();
+		return this.lock.size();
 	}
 
 	public final long getPosition() {
-		return this.lock.size();
+		return this.lock.position();
 	}
 
 	/**

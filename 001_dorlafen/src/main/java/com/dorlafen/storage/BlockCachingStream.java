@@ -122,12 +122,13 @@ public class BlockCachingStream extends ArchiveStream
 	}
 
 	/**
-	 * 设置流的长度;长度小于数据块长度时截短缓存的数据并关闭底层存储
+	 * 设置流的长度;长度小于数据块长度且无底层存储(或长度为0)时截短缓存的数据并关闭底层存储
 	 */
 	public void setLength(long length) throws SQLException {
-		// Below the block length the data is trimmed in memory and the backing storage is dropped.
-		// Longer lengths flush first and then pass the length on.
-		if (length<blockLength)
+		// Below the block length, with no backing storage or a length of 0, the data is trimmed in
+		// memory and the backing storage is dropped. Otherwise bytes below the length may live only
+		// in backing storage, so it flushes first and then passes the length on.
+		if (length<blockLength&&(backing==null||length==0))
 		{
 			//截短脏数据
 			if (dirty) {

@@ -465,6 +465,25 @@ public class AccessWriteTest {
     }
 
     @Test
+    public void aPackWhoseBackupNameIsTakenIsRefusedAndLeavesNoCopy() throws Exception {
+        File file = freshDatabaseWithThreeRows();
+        assertTrue(new File(folder.getRoot(), "fresh.bak/kept").mkdirs());
+        Connection con = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        try {
+            con.createStatement().executeUpdate("PACK DATABASE fresh.mdb");
+            fail();
+        } catch (SQLException e) {
+            assertEquals(249856, e.getErrorCode());
+        } finally {
+            con.close();
+        }
+        String[] names = folder.getRoot().list();
+        java.util.Arrays.sort(names);
+        assertEquals("[fresh.bak, fresh.mdb]", java.util.Arrays.toString(names));
+        assertEquals("[n1, n2, n3]", AccessFixtures.column(file, "p", "name"));
+    }
+
+    @Test
     public void createDatabaseWritesAnEmptyFileOfTheConfiguredVersion() throws Exception {
         AccessFixtures.assumeDriver();
         java.util.Properties props = new java.util.Properties();

@@ -1618,13 +1618,24 @@ public final class AccessDatabase extends BaseConnection {
             }
         }
         // The swap deletes any old .bak file, renames the original to .bak as a backup, then gives
-        // the temporary file the original name.
+        // the temporary file the original name. When the backup can't be made, the copy is deleted
+        // and the original stays in place.
         final DatabaseFile newFile = databaseFile.withExtension("bak");
         if (newFile.exists())
         {
             newFile.delete();
         }
-        databaseFile.renameTo(newFile);
+        if (!databaseFile.renameTo(newFile))
+        {
+            temporaryFile.delete();
+            if (held)
+            {
+                database = openHandle(databaseFile, 6);
+            }
+            throw SQLState.SQLException("Failed to " + (fTruncate ? "truncate" : "pack")
+                        + " database " + qualifiedName + "."
+                        , 249856);
+        }
         temporaryFile.renameTo(databaseFile);
         if (held)
         {

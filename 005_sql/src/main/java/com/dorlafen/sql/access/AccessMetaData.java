@@ -1571,8 +1571,13 @@ public final class AccessMetaData extends BaseMetaData {
                     backup.delete();
                 // The original is renamed to the .bak name before the compacted copy takes its
                 // name, so the target name is free when the second rename runs. Any older .bak was
-                // deleted just above, so only the latest original is kept.
-                dir.renameTo(backup);
+                // deleted just above, so only the latest original is kept. When the original can't
+                // be renamed, the copy is deleted and the original stays in place.
+                if (!dir.renameTo(backup)) {
+                    tempFile.delete();
+                    throw SQLState.SQLException((new StringBuffer()).append("Failed to ").append(flag ? "truncate" : "pack").append(" database ").
+                            append(databaseName).append(".").toString(), 249856);
+                }
                 tempFile.renameTo(dir);
                 return 1;
             } else {

@@ -3,9 +3,12 @@ package com.dorlafen.sql.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Properties;
 
@@ -89,6 +92,29 @@ public class TextTableTest {
 		} finally {
 			t.close();
 		}
+	}
+
+	@Test
+	public void aFileWithTooFewCommentLinesIsClosedAgain() throws Exception {
+		int before = openCsvFiles();
+		try {
+			open("# one\n".getBytes("UTF-8"), 3, new ColumnList[1]);
+			fail();
+		} catch (SQLException e) {
+		}
+		assertEquals(before, openCsvFiles());
+	}
+
+	private static int openCsvFiles() {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().endsWith("t.csv"))
+					n++;
+			} catch (IOException e) {
+			}
+		}
+		return n;
 	}
 
 	@Test

@@ -742,8 +742,10 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
     protected static TextTable open(String tableName, LocalFile lob,
                                     ColumnList tableState, int mode, Session cache)
             throws SQLException {
+        RandomAccessFile file = null;
+        TextTable table = null;
         try {
-            RandomAccessFile file = new RandomAccessFile(lob.getFile(), "r");
+            file = new RandomAccessFile(lob.getFile(), "r");
             long fileLength = lob.length();
             if (fileLength > 0) {
                 byte[] bomBytes = new byte[4];
@@ -756,15 +758,23 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
             }
             // Files over half of Integer.MAX_VALUE are not mapped, because positions here are int.
             if (fileLength > Integer.MAX_VALUE / 2) {
-                return new LargeTextTable(tableName, lob, tableState, mode,
+                return table = new LargeTextTable(tableName, lob, tableState, mode,
                         cache, file, fileLength);
             }
             MappedByteBuffer mappedData =
                     file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
-            return new TextTable(tableName, lob, tableState, mode,
+            return table = new TextTable(tableName, lob, tableState, mode,
                     cache, file, mappedData, fileLength);
         } catch (IOException ioe) {
             throw SQLState.SQLException(ioe.toString(), 393216);
+        } finally {
+            // A file that gives no table (a BOM other than 0, or a failure) is closed again.
+            if (table == null && file != null) {
+                try {
+                    file.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
     }
 }

@@ -1263,7 +1263,11 @@ class DbfMemo
             blockCount = fileBytes / blockSize;
             if (fileBytes % blockSize != 0)
                 blockCount += 1;
-            memoFile.writeIntAt(0L, blockCount);
+            // Type 4 keeps the count little-endian, as the constructor reads it.
+            if (table.getMemoType() == 4)
+                memoFile.writeIntLittleEndianAt(0L, blockCount);
+            else
+                memoFile.writeIntAt(0L, blockCount);
             break;
         default:
             switch (dbfVersion) {

@@ -72,7 +72,7 @@ class DbfTable extends BinaryField {
 	//---------------------------------------------------------------------------
 	private static final void initialize(DbfTable t, DBFTable dbf, int lockLevel, int mode, int connectionType, OpenOptions openOptions, String[] keys, short preferredIndexType, boolean reuseIndices) throws SQLException {
 		// Open, access-mode upgrade and index setup must come first, because the table name,
-		// record count and handle below come from the opened file.
+		// field count and handle below come from the opened file.
 		dbf.open(mode, openOptions);
 		dbf.upgradeAccessMode(mode);
 		dbf.ensureIndex(keys, preferredIndexType, reuseIndices, mode, openOptions);
@@ -81,7 +81,7 @@ class DbfTable extends BinaryField {
 		if (t.table.getTableName() == null && dbf.getTableName() != null)
 			t.table.setTableName(dbf.getTableName());
 		
-		t.columns = new DbfColumn2[dbf.getRecordCount()];
+		t.columns = new DbfColumn2[dbf.getVisibleFieldCount()];
 		t.handle = dbf.openHandle(t.table, lockLevel);
 	}
 

@@ -497,7 +497,7 @@ public class RecordTable extends QueryCursor {
 							startKey = getRecordByIndex(getIndexOf(startKey)
 									+ dnx);
 							startKey = (byte[]) this.historyByKey.get(startKey);
-							if (this.historyByKey.get(startKey) != null)
+							if (startKey != null)
 								all = false;
 						}
 						if (all) {

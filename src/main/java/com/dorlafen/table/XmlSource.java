@@ -20,6 +20,10 @@ public abstract class XmlSource {
 	/** The chars of the open document. */
 	protected CharSource	result;
 
+	/** The error that stopped a background parse of the document, or null: a document cut short
+	 * by it is not written back (QueryResult.prepareTarget). */
+	public volatile Throwable parseError;
+
 	/** Namespace URI by prefix ("" for the default namespace). */
 	private ObjectMap		namespaces;
 

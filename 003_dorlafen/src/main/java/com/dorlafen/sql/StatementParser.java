@@ -45,7 +45,6 @@ public class StatementParser extends XmlSessionBase {
    boolean closing;
    String encoding = null;
    private boolean running;
-   private volatile Throwable parseError;
    protected XmlNode currentNode;
    private ObjectArrayList pendingTokens = new ObjectArrayList(1);
 
@@ -123,7 +122,6 @@ public class StatementParser extends XmlSessionBase {
       try {
          this.prepareSession();
          this.document = new DelegatingNode();
-         this.parseError = null;
          this.operation = null;
          this.operation = new QueryResult(this.document, file, stream, this.session, this.encoding);
          this.lexer.setInput(this.operation);
@@ -144,8 +142,8 @@ public class StatementParser extends XmlSessionBase {
                   // stops the wait and returns the result even if no root exists yet.
                   while(this.document.getDelegate() == null) {
                      // a parse that failed before the root exists gives its own error
-                     if (this.parseError != null) {
-                        throw this.parseError;
+                     if (this.operation.parseError != null) {
+                        throw this.operation.parseError;
                      }
 
                      try {
@@ -169,8 +167,8 @@ public class StatementParser extends XmlSessionBase {
                int waited = 0;
 
                while(this.document.getDelegate() == null && !this.sqlConn.isClosed()) {
-                  if (this.parseError != null) {
-                     throw this.parseError;
+                  if (this.operation.parseError != null) {
+                     throw this.operation.parseError;
                   }
 
                   try {
@@ -232,18 +230,19 @@ public class StatementParser extends XmlSessionBase {
    }
 
    /**
-    * Background entry point. Errors are printed and kept for createIterator, which throws one
-    * that comes before the root exists; while running is set createNodeFor builds lazy nodes.
+    * Background entry point. Errors are printed and kept with the source: createIterator throws one
+    * that comes before the root exists, and the document is not written back; while running is set
+    * createNodeFor builds lazy nodes.
     */
    public void run() {
       try {
          this.running = true;
          this.parseInternal();
       } catch (SQLException e) {
-         this.parseError = e;
+         this.operation.parseError = e;
          e.printStackTrace();
       } catch (Throwable e) {
-         this.parseError = e;
+         this.operation.parseError = e;
          e.printStackTrace();
       } finally {
          this.running = false;

@@ -110,6 +110,10 @@ public class QueryResult extends FileStatementBase {
 		boolean isSame = file.equals(target);
 		if ( !this.isBusy() && isSame )
 			return null;
+		// a document whose background parse failed is cut short: it is not written back
+		if ( this.parseError != null )
+			throw this.parseError instanceof SQLException ? (SQLException) this.parseError
+					: SQLState.SQLException(this.parseError.toString(), 787202);
 		boolean replaceSelf = isSame && file.isFile() &&
 				!file.isReadOnly();
 		FileNode tmp = replaceSelf ? target.createTemp() :

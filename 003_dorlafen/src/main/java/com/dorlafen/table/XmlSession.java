@@ -201,7 +201,6 @@ public class XmlSession extends XmlSessionBase
             resetState();
             checkNamespaceFlags();
             document = new SchemaNode();
-            parseError = null;
             current = null;
             try
             {
@@ -227,8 +226,8 @@ public class XmlSession extends XmlSessionBase
                         if (document.getRoot() != null)
                             break;
                         // a parse that failed before the root exists gives its own error
-                        if (parseError != null)
-                            throw parseError;
+                        if (current.parseError != null)
+                            throw current.parseError;
                         try
                         {
                             Thread.sleep(1L);
@@ -255,8 +254,8 @@ public class XmlSession extends XmlSessionBase
                 {
                     if (document.getRoot() != null || sqlConn.isClosed())
                         break;
-                    if (parseError != null)
-                        throw parseError;
+                    if (current.parseError != null)
+                        throw current.parseError;
                     try
                     {
                         Thread.sleep(1L);
@@ -510,11 +509,11 @@ public class XmlSession extends XmlSessionBase
         }
         catch (SQLException sqlexception)
         {
-            parseError = sqlexception;
+            current.parseError = sqlexception;
         }
         catch (Throwable throwable)
         {
-            parseError = throwable;
+            current.parseError = throwable;
         }
         finally
         {
@@ -767,6 +766,5 @@ public class XmlSession extends XmlSessionBase
     private ObjectMap namespaceMap;
     protected StringBuffer scratch;
     private boolean running;
-    private volatile Throwable parseError;
     protected XmlNode rootFrame;
 }

@@ -256,6 +256,27 @@ public class JsonWriteTest {
 	}
 
 	/**
+	 * A document over 8 MB is parsed in the background; one whose parse stops at a stray ] after
+	 * its first rows is not written back with those rows alone when an UPDATE changes one of them.
+	 */
+	@Test
+	public void aLargeDocumentCutShortByAnErrorIsNotWrittenBack() throws Exception {
+		StringBuilder rows = new StringBuilder("[");
+		for (int i = 1; rows.length() < 9 << 20; i++)
+			rows.append(i == 50000 ? "]," : i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"name\":\"").append(new char[40]).append("\"}");
+		String text = rows.append(']').toString().replace('\0', 'n');
+		File folder = folderWith("t.json", text);
+		Connection c = connect(folder);
+		try {
+			c.createStatement().executeUpdate("UPDATE t SET name = 'x' WHERE id = 1");
+		} finally {
+			c.close();
+		}
+		assertTrue("written back", text.equals(new String(Files.readAllBytes(new File(folder, "t.json").toPath()), "UTF-8")));
+		delete(folder);
+	}
+
+	/**
 	 * A statement left unclosed and collected before Connection.close (its finalizer not run yet)
 	 * still holds the table: close gives it back, so the document is written when close returns.
 	 */

@@ -426,7 +426,7 @@ public abstract class AbstractCursor2
                         rows.rowAt(parser)
                     )
                 );
-            // The request's projection is handed over along with the records.
+            // The request's row-id type (limit: 84 in key order, 85 reversed) goes with the records.
             rows = new ResultSource(
                 connStr,
                 list,

@@ -141,6 +141,11 @@ public class StatementParser extends XmlSessionBase {
                   // Polls every 1 ms for at most 5000 rounds, so at least 5 seconds. An interrupt
                   // stops the wait and returns the result even if no root exists yet.
                   while(this.document.getDelegate() == null) {
+                     // a parse that failed before the root exists gives its own error
+                     if (this.operation.parseError != null) {
+                        throw this.operation.parseError;
+                     }
+
                      try {
                         Thread.sleep(1L);
                         ++waited;
@@ -162,6 +167,10 @@ public class StatementParser extends XmlSessionBase {
                int waited = 0;
 
                while(this.document.getDelegate() == null && !this.sqlConn.isClosed()) {
+                  if (this.operation.parseError != null) {
+                     throw this.operation.parseError;
+                  }
+
                   try {
                      Thread.sleep(1L);
                      ++waited;
@@ -221,7 +230,8 @@ public class StatementParser extends XmlSessionBase {
    }
 
    /**
-    * Background entry point. Errors are printed, not rethrown, and while running is set
+    * Background entry point. Errors are printed and kept with the source: createIterator throws one
+    * that comes before the root exists, and the document is not written back; while running is set
     * createNodeFor builds lazy nodes.
     */
    public void run() {
@@ -229,8 +239,10 @@ public class StatementParser extends XmlSessionBase {
          this.running = true;
          this.parseInternal();
       } catch (SQLException e) {
+         this.operation.parseError = e;
          e.printStackTrace();
       } catch (Throwable e) {
+         this.operation.parseError = e;
          e.printStackTrace();
       } finally {
          this.running = false;

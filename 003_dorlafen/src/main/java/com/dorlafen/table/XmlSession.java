@@ -225,6 +225,9 @@ public class XmlSession extends XmlSessionBase
                     {
                         if (document.getRoot() != null)
                             break;
+                        // a parse that failed before the root exists gives its own error
+                        if (current.parseError != null)
+                            throw current.parseError;
                         try
                         {
                             Thread.sleep(1L);
@@ -251,6 +254,8 @@ public class XmlSession extends XmlSessionBase
                 {
                     if (document.getRoot() != null || sqlConn.isClosed())
                         break;
+                    if (current.parseError != null)
+                        throw current.parseError;
                     try
                     {
                         Thread.sleep(1L);
@@ -504,9 +509,11 @@ public class XmlSession extends XmlSessionBase
         }
         catch (SQLException sqlexception)
         {
+            current.parseError = sqlexception;
         }
         catch (Throwable throwable)
         {
+            current.parseError = throwable;
         }
         finally
         {

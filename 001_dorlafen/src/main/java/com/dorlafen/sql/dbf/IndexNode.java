@@ -479,7 +479,6 @@ class IndexNode
 						}
 					}
 				}
-				position += headerSize;
 				// A key greater than findKey ends the search: every later entry is greater as
 				// well.
 				if( cmpRet > 0 ) {
@@ -589,6 +588,11 @@ class IndexNode
 					position + entryCount*4 + 4,
 					headerSize
 				);
+				ArrayShift.move(
+					pendingData, entryCount*4*2 + 4 + (position/4)*index.keyLength,
+					entryCount*4*2 + 4 + (position/4 + 1)*index.keyLength,
+					(slot - position/4)*index.keyLength
+				);
 				ArrayUtils.copyInto(
 					key, pendingData,
 					entryCount*4*2 + 4 + (position/4)*index.keyLength,
@@ -666,9 +670,9 @@ class IndexNode
 			ArrayUtils.copy( pendingData, position, secondData, 0, secondCount*4 + 4 );
 			ArrayUtils.clear( pendingData, position, secondCount*4 + 4 );
 			position+= keyCount*4;
-			ArrayUtils.copy( pendingData, position + 4, secondData, 0, secondCount*4 );
+			ArrayUtils.copy( pendingData, position + 4, secondData, keyCount*4 + 4, secondCount*4 );
 			ArrayUtils.clear( pendingData, position + 4, secondCount*4 );
-			ArrayUtils.copy( pendingData, keyStartPos, secondData, 0, secondCount*index.keyLength );
+			ArrayUtils.copy( pendingData, keyStartPos, secondData, keyCount*4*2+4, secondCount*index.keyLength );
 			ArrayUtils.clear( pendingData, keyStartPos, secondCount*index.keyLength );
 		}
 		else {

@@ -333,6 +333,9 @@ class IndexNode2 extends IndexNodeBase {
                         + entryCount * 4 + 4, keySize);
                 // position / 4 turns the pointer-array offset into an entry index, which selects
                 // the key slot.
+                ArrayShift.move(entryData, entryCount * 8 + 4 + position / 4 * index.length,
+                        entryCount * 8 + 4 + (position / 4 + 1) * index.length,
+                        (keyCount - position / 4) * index.length);
                 ArrayUtils.copyInto(key[0], entryData, entryCount * 8 + 4 + position / 4
                         * index.length, index.length);
             } else {
@@ -393,10 +396,11 @@ class IndexNode2 extends IndexNodeBase {
             // its own. The pointer array moves one extra slot for the rightmost child.
             ArrayUtils.copy(entryData, i * 4, buf, 0, h * 4 + 4);
             ArrayUtils.clear(entryData, i * 4, h * 4 + 4);
-            ArrayUtils.copy(entryData, i * 4 + entryCount * 4 + 4, buf, 0, h * 4);
+            ArrayUtils.copy(entryData, i * 4 + entryCount * 4 + 4, buf, entryCount * 4 + 4,
+                    h * 4);
             ArrayUtils.clear(entryData, i * 4 + entryCount * 4 + 4, h * 4);
-            ArrayUtils.copy(entryData, i * index.length + entryCount * 8 + 4, buf, 0, h
-                    * index.length);
+            ArrayUtils.copy(entryData, i * index.length + entryCount * 8 + 4, buf,
+                    entryCount * 8 + 4, h * index.length);
             ArrayUtils.clear(entryData, i * index.length + entryCount * 8 + 4, h * index.length);
         } else {
             int keyCountField = ((DbfIndexFile2)index).keyCount;

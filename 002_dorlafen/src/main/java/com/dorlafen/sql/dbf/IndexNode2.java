@@ -267,7 +267,6 @@ class IndexNode2 extends IndexNodeBase {
                         }
                     }
                 }
-                i += keySize;
                 // Keys are ascending, so a key above the target ends the search in this page.
                 if (a > 0) {
                     break;
@@ -628,7 +627,7 @@ class IndexNode2 extends IndexNodeBase {
                 if (((DbfIndexFile2)index).fileVersion == 82) {
                     int value = ByteCodec.readInt(entryData, position, 4);
                     if (value == 0) {
-                        ByteCodec.writeInt(value, entryData, position, 4);
+                        ByteCodec.writeInt(recno, entryData, position, 4);
                         dataDirty = true;
                         flush();
                         return true;
@@ -636,7 +635,7 @@ class IndexNode2 extends IndexNodeBase {
                 } else {
                     int value = ByteCodec.readInt(entryData, position, 4);
                     if (value == 0) {
-                        ByteCodec.writeInt(value, entryData, position, 4);
+                        ByteCodec.writeInt(recno, entryData, position, 4);
                         dataDirty = true;
                         flush();
                         return true;

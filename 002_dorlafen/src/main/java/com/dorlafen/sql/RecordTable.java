@@ -84,9 +84,12 @@ public class RecordTable extends QueryCursor {
 	public void applyDelta(Delta delta) throws SQLException {
 		if (getIndexOf(delta.key) < 0) {
 			Record rec = this.newRecords.find(delta.key);
-			if (rec != null && this.rowStore != null)
-				this.rowStore.put(getIndexOf(rec.key), rec.data, 0,
-						rec.data.length, this.context.session, this.context.mode);
+			if (rec != null) {
+				if (this.rowStore != null)
+					this.rowStore.put(getIndexOf(rec.key), rec.data, 0,
+							rec.data.length, this.context.session, this.context.mode);
+				rec.data = delta.data;
+			}
 		} else {
 			Record rec = (Record) this.recordsByKey.get(delta.key);
 			if (rec != null) {
@@ -177,7 +180,7 @@ public class RecordTable extends QueryCursor {
 				this.rowStore.store(getIndexOf(d.key), d.data, 0, d.data.length);
 				index.setValueAt(
 						Converter.convert(index.getSpec(),
-								this.context.session, this.context.mode), i,
+								this.context.session, this.context.mode), getIndexOf(d.key),
 						this.context.mode);
 			}
 		}
@@ -187,7 +190,7 @@ public class RecordTable extends QueryCursor {
 				this.rowStore.store(getIndexOf(d.key), d.data, 0, d.data.length);
 				index.setValueAt(
 						Converter.convert(index.getSpec(),
-								this.context.session, this.context.mode), i,
+								this.context.session, this.context.mode), getIndexOf(d.key),
 						this.context.mode);
 			}
 		}

@@ -468,4 +468,14 @@ public class DbfIndexFormatsTest {
         CompactIndex reopened = new CompactIndex(new AbstractLobStream[] { index.getStorage() }, 0, 0, null, 1, session, CS);
         assertEquals(Arrays.asList(1L, 2L, 4L, 5L), rows(reopened, 1033, "K00000"));
     }
+
+    @Test
+    public void compactIndexPointerPutUnderAnEqualUniqueKeyIsKept() throws Exception {
+        byte[] bytes = new byte[2048];
+        bytes[1] = 1;
+        CompactIndex index = compactIndex("p.idx", 20, 1, bytes);
+        assertTrue(((DbfIndexNode2) index.indexNode).putKey(index.readBytes("K00001", CS), 3, false));
+        CompactIndex reopened = new CompactIndex(new AbstractLobStream[] { index.getStorage() }, 0, 0, null, 1, session, CS);
+        assertEquals(3, com.dorlafen.global.ByteCodec.readInt(reopened.indexNode.data, 0, 4));
+    }
 }

@@ -698,8 +698,8 @@ class DbfIndexNode2 extends BaseIndexNode {
          } else if (file.pageType == 82) {
             int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer == 0) {
-               ByteCodec.writeInt(pointer, this.data, offset, this.fieldWidth());
-               this.modified = true;
+               ByteCodec.writeLong(position, this.data, offset, this.fieldWidth());
+               this.dirty = true;
                this.writeBack();
                inserted = true;
                return inserted;
@@ -707,8 +707,8 @@ class DbfIndexNode2 extends BaseIndexNode {
          } else {
             int pointer = ByteCodec.readInt(this.data, offset, this.fieldWidth());
             if (pointer == 0) {
-               ByteCodec.writeInt(pointer, this.data, offset, this.fieldWidth());
-               this.modified = true;
+               ByteCodec.writeLong(position, this.data, offset, this.fieldWidth());
+               this.dirty = true;
                this.writeBack();
                inserted = true;
                return inserted;

@@ -200,7 +200,7 @@ public class TableCursor extends CachedResultSet {
             rowRec = (RowRecord)this.insertedRows.at(i);
             if (!this.getDelegate().isPending(rowRec.slot)) {
                 this.tempIndexes.removeEntryAt(this.indexOfRow(rowRec.key), rowRec.slot);
-                filter.write(ColumnMetrics.fetch(filter.getTarget(), this.tableDef.columnList, this.tableDef.fetchMode), i, this.tableDef.columnList, this.tableDef.fetchMode);
+                filter.write(ColumnMetrics.fetch(filter.getTarget(), this.tableDef.columnList, this.tableDef.fetchMode), this.indexOfRow(rowRec.key), this.tableDef.columnList, this.tableDef.fetchMode);
             }
         }
 
@@ -208,7 +208,7 @@ public class TableCursor extends CachedResultSet {
             rowRec = (RowRecord)this.updatedRows.at(i);
             if (!this.getDelegate().isPending(rowRec.slot)) {
                 this.tempIndexes.removeEntryAt(this.indexOfRow(rowRec.key), rowRec.slot);
-                filter.write(ColumnMetrics.fetch(filter.getTarget(), this.tableDef.columnList, this.tableDef.fetchMode), i, this.tableDef.columnList, this.tableDef.fetchMode);
+                filter.write(ColumnMetrics.fetch(filter.getTarget(), this.tableDef.columnList, this.tableDef.fetchMode), this.indexOfRow(rowRec.key), this.tableDef.columnList, this.tableDef.fetchMode);
             }
         }
 
@@ -342,7 +342,7 @@ public class TableCursor extends CachedResultSet {
      * matching, D now matching and inserted E matching give [D,A,C,E].
      */
     protected BaseRowidList mergeChanges(BaseRowidList snapshot, ByteRowSet buffer, CallEntry cc, int src, String data) throws SQLException {
-        if ((this.updatedRows.size() == 0 || snapshot.size() == 0) && this.insertedRows.size() == 0) {
+        if (this.updatedRows.size() == 0 && this.insertedRows.size() == 0) {
             return snapshot;
         } else {
             // A one-row window at position 0 lets loadRowInto's slot 0 be the row matched.

@@ -133,6 +133,22 @@ public class BTreeIndexFileTest {
             assertEquals(i + 1, seek(tree, Long.valueOf(values[i])));
         }
     }
+    /** An IDX tree whose key is a BIGINT (the literal 5000000000) keeps values past 32 bits apart. */
+    @Test
+    public void idxTreeKeepsBigintKeysBeyondTheIntRange() throws Exception {
+        java.io.File file = tmp.newFile("l.idx");
+        PageContext page = new RandomAccessStore(file.getPath(), file, 1, 512);
+        DataFile.createFile(false, page, false, key("5000000000", 8, null), CS);
+        DataFile idx = new DataFile(new PageContext[] { page }, 0, 0, com.dorlafen.global.SentinelValues.NONE, 1,
+                (short) 48, session, CS);
+        long[] values = { 7L, 7L + (1L << 32), -5000000000L };
+        for (int i = 0; i < values.length; i++) {
+            assertTrue(idx.insertKey(Long.valueOf(values[i]), i + 1, CS));
+        }
+        for (int i = 0; i < values.length; i++) {
+            assertEquals(i + 1, idx.locateKey(idx.toBytes(Long.valueOf(values[i]), CS)));
+        }
+    }
     /** The record numbers a tag gives for a condition on its key, as the query compiler asks. */
     private List<Long> rows(DbfFile index, int operator, Object value) throws Exception {
         return DbfFixtures.rows(index, operator, value, session, CS);

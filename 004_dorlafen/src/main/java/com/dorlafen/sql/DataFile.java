@@ -278,7 +278,6 @@ public class DataFile extends IndexBase2 {
        }
 
       case Types.TINYINT:
-      case Types.BIGINT:
       case Types.INTEGER:
       case Types.SMALLINT:
       {
@@ -354,6 +353,7 @@ public class DataFile extends IndexBase2 {
           return ByteCodec.longToBytes(key);
         }
 
+        case Types.BIGINT:
         case 1112: {
           long l = val instanceof LongWrapper ? ( (LongWrapper) val).getValue() :
               CatalogUtils.toLong(val, charSet);

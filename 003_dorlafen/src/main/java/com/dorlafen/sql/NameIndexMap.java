@@ -74,8 +74,8 @@ public class NameIndexMap implements ExpressionList {
     }
 
     /**
-     * Objects put under a name (an Access table's indexes, ConstrainedTable.beforeAlter), by
-     * position; null while there are none.
+     * Objects put under a name or other key (an Access table's indexes, each under itself,
+     * ConstrainedTable.beforeAlter), by position; null while there are none.
      */
     private java.util.ArrayList values;
 

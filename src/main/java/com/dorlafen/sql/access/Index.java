@@ -99,11 +99,7 @@ class Index extends ColumnDef implements SchemaInfo {
         ownerCharset = schema;
     }
 
-    /**
-     * The key ConstrainedTable keeps the index under among its table's indexes: the table's name
-     * (as apply qualified it). It is no column expression, so the engine, which looks its own
-     * searchable indexes up there by expression, never takes an Access index for one.
-     */
+    /** The name of the table that opened the index (as apply bound it). */
     public String getTableName() {
         return ownerTable;
     }

@@ -22,6 +22,7 @@ import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.IndexBuilder;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 
@@ -220,6 +221,33 @@ public class AccessSelectTest {
                 assertEquals("name number " + rs.getInt(1) + " padded to make the row longer", rs.getString(2));
             }
             assertEquals(10, n);
+        } finally {
+            con.close();
+        }
+    }
+
+    /** A condition on a column named as its table picks that column's rows, not another index's. */
+    @Test
+    public void aColumnNamedAsItsTableIsSelectedByItsOwnValues() throws Exception {
+        AccessFixtures.assumeDriver();
+        File file = new File(folder.getRoot(), "item.mdb");
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+        try {
+            Table t = new TableBuilder("Item").addColumn(new ColumnBuilder("Item", DataType.LONG))
+                    .addColumn(new ColumnBuilder("Code", DataType.LONG))
+                    .addIndex(new IndexBuilder("PrimaryKey").addColumns("Item").setPrimaryKey())
+                    .addIndex(new IndexBuilder("Code").addColumns("Code")).toTable(db);
+            for (int i = 1; i <= 5; i++)
+                t.addRow(i, 100 + i);
+        } finally {
+            db.close();
+        }
+        Connection con = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Code FROM Item WHERE Item = 3");
+            assertTrue(rs.next());
+            assertEquals(103, rs.getInt(1));
+            assertFalse(rs.next());
         } finally {
             con.close();
         }

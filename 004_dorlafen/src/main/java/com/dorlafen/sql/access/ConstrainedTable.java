@@ -221,9 +221,9 @@ public class ConstrainedTable extends TableOperation {
 			indexSet.clear();
 			for(int i = 0; i < def.indexes.indexes.length; i++) {
 				def.indexes.indexes[i].apply(getTableName(), getSchemaName());
-				// Entries are keyed by their own table name after apply() has qualified them with
-				// this table's name and schema.
-				indexSet.put(def.indexes.indexes[i].getTableName(), def.indexes.indexes[i]);
+				// Entries are keyed by the index itself, which no column expression the engine looks
+				// its own indexes up by (a column named as its table too) can match.
+				indexSet.put(def.indexes.indexes[i], def.indexes.indexes[i]);
 			}
 			
 			if (resetIndex) {

@@ -2,6 +2,7 @@ package com.dorlafen.xml;
 
 import static org.junit.Assert.*;
 
+import com.dorlafen.global.ObjectArrayList;
 import org.junit.Test;
 
 public class NamespaceSupportTest {
@@ -26,5 +27,16 @@ public class NamespaceSupportTest {
         assertEquals("urn:default", ns.getDefaultUri());
         assertNull(ns.processName("b:x", new String[3], false));
         assertEquals("http://www.w3.org/XML/1998/namespace", ns.getUri("xml"));
+    }
+
+    @Test
+    public void aModuleImportedAgainAfterItLoadedIsNoCycle() throws Exception {
+        ObjectArrayList at = new ObjectArrayList();
+        at.add("http://example.org/lib.xq");
+        StaticContext main = new StaticContext(null);
+        main.importModule("lib", "urn:lib", at);
+        // a library module's context (same root) imports the same module: a diamond, not a cycle
+        new StaticContext(main).importModule("lib", "urn:lib", at);
+        assertEquals("urn:lib", main.findNamespaceByPrefix("lib").localName);
     }
 }

@@ -438,7 +438,7 @@ public class StaticContext {
 		} else {
 			for (int i = 0; i < modules.size(); i++) {
 				String url = (String) modules.get(i);
-				// a module location seen twice means the imports form a cycle
+				// a module location met again while it is still loading means the imports form a cycle
 				if (root.importedModuleUris == null)
 					root.importedModuleUris = new BaseCache();
 				else if (root.importedModuleUris.containsKey(url)) {
@@ -454,6 +454,7 @@ public class StaticContext {
 				} catch (QueryException e) {
 					throw new QueryException(2, "err:XQST0059", e.getMessage());
 				}
+				root.importedModuleUris.remove(url);
 			}
 		}
 	}

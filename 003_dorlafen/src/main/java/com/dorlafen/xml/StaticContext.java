@@ -369,9 +369,10 @@ public class StaticContext {
 		else {
 			for(int i=0;i<list.size();i++) {
 				String moduleUri = (String)list.get2(i);
-				// importCycles is kept on the root and spans nested imports. Meeting a module URI
-				// already recorded clears the map before throwing XQST0073. A loader failure is
-				// rethrown as XQST0059, keeping only the message.
+				// importCycles is kept on the root and spans nested imports; a module URI stays in it
+				// only while that module loads. Meeting a module URI already recorded clears the map
+				// before throwing XQST0073. A loader failure is rethrown as XQST0059, keeping only
+				// the message.
 				if (this.root.importCycles == null)
 					this.root.importCycles = new ObjectMap();
 				else if (this.root.importCycles.containsKey(moduleUri)) {
@@ -385,6 +386,7 @@ public class StaticContext {
 				catch(XmlException e) {
 					throw new XmlException(787202,"err:XQST0059",e.getMessage());
 				}
+				this.root.importCycles.remove(moduleUri);
 			}		
 		}
 	}

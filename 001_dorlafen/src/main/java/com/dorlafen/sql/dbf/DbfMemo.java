@@ -1377,7 +1377,9 @@ class DbfMemo
                             oldData);
 
                     // The previous memo must end in two EOF bytes. A lone EOF followed by
-                    // something else gets a second EOF written directly after it.
+                    // something else gets a second EOF written directly after it. A lone EOF
+                    // that ends the block gets its second EOF at the start of the new block, and
+                    // the data moves one block further.
                     boolean oldEof = false;
                     // make sure the previous memo is closed by two EOF marks
                     for (int x = 0; x < readNumber; x++) {
@@ -1393,7 +1395,7 @@ class DbfMemo
                             blockCount += 1;
 
                             memoFile.writeByteAt(blockOffset, 26);
-                            blockOffset += blockSize;
+                            start++;
 
                             break;
                         }

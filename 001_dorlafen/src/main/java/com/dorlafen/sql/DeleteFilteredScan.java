@@ -23,10 +23,10 @@ public class DeleteFilteredScan extends TableCursor {
     
     public void setStore( AbstractCachedTable store )
 	{
-    	// Once the store is set, this cursor is removed from the store's listeners.
+    	// Once the store is set, this cursor is registered among the store's listeners.
     	super.setStore(store);
     	
-    	((CachedTable) store).removeListener( this );
+    	((CachedTable) store).addListener( this );
 	}
     
     protected void setDeleteTracker( RowCache dt )

@@ -605,9 +605,9 @@ public class CompressFile extends AbstractFile {
                                  EntryMap remove) throws
         IOException, SQLException {
         // When rewriting in place, output goes to a temp file. The open ZipFile is closed before
-        // the source is deleted, then the temp file is renamed over it and reopened. The cached
-        // names and entries are swapped only in this case; writing to another dest leaves cf
-        // unchanged.
+        // the source is deleted, then the temp file is renamed over it and reopened. A failed
+        // delete or rename throws before cf's names and entries change. The cached names and
+        // entries are swapped only in this case; writing to another dest leaves cf unchanged.
         boolean sn = src.equals(dest);
         DataFile tmp = sn ?
             (DataFile)src.createTempFile("Vendor", "TMP") : dest;
@@ -695,7 +695,9 @@ public class CompressFile extends AbstractFile {
         if (sn) {
             try {
                 ( (ZipFile) cf.stream).close();
-                src.delete();
+                if (!src.delete()) {
+                    throw new IOException("can't delete " + src.getPath());
+                }
             }
             catch (IOException ex) {
                 // If the source cannot be closed or deleted, the temp copy is removed and the
@@ -708,7 +710,10 @@ public class CompressFile extends AbstractFile {
                 }
                 throw ex;
             }
-            tmp.renameTo(src);
+            if (!tmp.renameTo(src)) {
+                // The rewritten archive stays in the temp file.
+                throw new IOException("can't rename " + tmp.getPath() + " to " + src.getPath());
+            }
             cf.stream = new ZipFile(src.getPath()); //reopen
             cf.names = names0;
             cf.entries = entry0;

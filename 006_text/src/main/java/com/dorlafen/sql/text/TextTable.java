@@ -221,9 +221,9 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
      * Callers that iterate lock fieldOffsets because the list is shared.
      */
     private void readFieldOffsets(long rowNumber) {
-        long offset = rowIndex.get(rowNumber);
         fieldOffsets.setSize(0);
         synchronized (scratch) {
+            long offset = rowIndex.get(rowNumber);
             try {
                 blockStore.read(offset, scratch, 0, 4);
                 int fieldCount = ByteCodec.readInt(scratch, 0, 4);
@@ -246,8 +246,8 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
      */
     private void readRowBounds(long[] start, long[] end,
                                long rowNumber, int field) {
-        long offset = rowIndex.get(rowNumber);
         synchronized (scratch) {
+            long offset = rowIndex.get(rowNumber);
             try {
                 blockStore.read(offset, scratch, 0, 4);
                 if (ByteCodec.readInt(scratch, 0, 4) > field + 1) {
@@ -327,8 +327,10 @@ class TextTable extends PooledConnection implements Runnable, RowProducer {
         }
         if (lineOffsets.size() > 1) {
             // The stored count is the number of offsets, one more than the field count returned.
-            rowIndex.add(blockStore.length());
+            // The row is added under the lock that readers take, so none reads it before its
+            // record is written.
             synchronized (scratch) {
+                rowIndex.add(blockStore.length());
                 ByteCodec.writeLong(lineOffsets.size(), scratch, 0, 4);
                 blockStore.write(blockStore.length(), scratch, 0, 4);
                 for (int i = 0; i < lineOffsets.size(); i++) {

@@ -267,7 +267,6 @@ class IndexNode2 extends IndexNodeBase {
                         }
                     }
                 }
-                i += keySize;
                 // Keys are ascending, so a key above the target ends the search in this page.
                 if (a > 0) {
                     break;
@@ -333,6 +332,9 @@ class IndexNode2 extends IndexNodeBase {
                         + entryCount * 4 + 4, keySize);
                 // position / 4 turns the pointer-array offset into an entry index, which selects
                 // the key slot.
+                ArrayShift.move(entryData, entryCount * 8 + 4 + position / 4 * index.length,
+                        entryCount * 8 + 4 + (position / 4 + 1) * index.length,
+                        (keyCount - position / 4) * index.length);
                 ArrayUtils.copyInto(key[0], entryData, entryCount * 8 + 4 + position / 4
                         * index.length, index.length);
             } else {
@@ -393,10 +395,11 @@ class IndexNode2 extends IndexNodeBase {
             // its own. The pointer array moves one extra slot for the rightmost child.
             ArrayUtils.copy(entryData, i * 4, buf, 0, h * 4 + 4);
             ArrayUtils.clear(entryData, i * 4, h * 4 + 4);
-            ArrayUtils.copy(entryData, i * 4 + entryCount * 4 + 4, buf, 0, h * 4);
+            ArrayUtils.copy(entryData, i * 4 + entryCount * 4 + 4, buf, entryCount * 4 + 4,
+                    h * 4);
             ArrayUtils.clear(entryData, i * 4 + entryCount * 4 + 4, h * 4);
-            ArrayUtils.copy(entryData, i * index.length + entryCount * 8 + 4, buf, 0, h
-                    * index.length);
+            ArrayUtils.copy(entryData, i * index.length + entryCount * 8 + 4, buf,
+                    entryCount * 8 + 4, h * index.length);
             ArrayUtils.clear(entryData, i * index.length + entryCount * 8 + 4, h * index.length);
         } else {
             int keyCountField = ((DbfIndexFile2)index).keyCount;
@@ -624,7 +627,7 @@ class IndexNode2 extends IndexNodeBase {
                 if (((DbfIndexFile2)index).fileVersion == 82) {
                     int value = ByteCodec.readInt(entryData, position, 4);
                     if (value == 0) {
-                        ByteCodec.writeInt(value, entryData, position, 4);
+                        ByteCodec.writeInt(recno, entryData, position, 4);
                         dataDirty = true;
                         flush();
                         return true;
@@ -632,7 +635,7 @@ class IndexNode2 extends IndexNodeBase {
                 } else {
                     int value = ByteCodec.readInt(entryData, position, 4);
                     if (value == 0) {
-                        ByteCodec.writeInt(value, entryData, position, 4);
+                        ByteCodec.writeInt(recno, entryData, position, 4);
                         dataDirty = true;
                         flush();
                         return true;
